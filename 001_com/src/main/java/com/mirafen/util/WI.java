@@ -1,0 +1,1103 @@
+package com.mirafen.util;
+
+/**
+ * An abstract strategy for copying and disposing W_2's while cloning I_2's. This strategy changes
+ * depending upon what type of copy is being performed.
+ */
+public abstract class WI {
+    /**
+     * Introducing a new instance without knowing about its copy or dispose implementation. See
+     * {@link I_2#deepNewInstance(JI)}
+     */
+    private static WI NEW_INSTANCE = new WI() {
+        // Returns exactly the same CopyMethods as PRE_COPY, so isNewInstance() is the only way a
+        // caller can tell the two apart.
+        public boolean isNewInstance() {
+            return true;
+        }
+
+        public CopyMethod peculiar() {
+            return CopyMethod.SET_DST;
+        }
+
+        // During undo, identity members are preallocated like full members. Otherwise the existing
+        // destination is kept and recorded as in SET_DST.
+        public CopyMethod identity(JI context) {
+            return context.isUndo() ? CopyMethod.PREALLOCATE : CopyMethod.SET_DST;
+        }
+
+        public CopyMethod full() {
+            return CopyMethod.PREALLOCATE;
+        }
+
+        public CopyMethod borrowed() {
+            return CopyMethod.NO_OP;
+        }
+        
+        public CopyMethod borrowedFinal() {
+            return CopyMethod.FINAL_DST;
+        }
+    };
+
+    /**
+     * Performing the pre-copy phase, which preallocates the destinations of fully copied members.
+     */
+    private static WI PRE_COPY = new WI() {
+        public CopyMethod peculiar() {
+            return CopyMethod.SET_DST;
+        }
+
+        public CopyMethod identity(JI context) {
+            return context.isUndo() ? CopyMethod.PREALLOCATE : CopyMethod.SET_DST;
+        }
+
+        public CopyMethod full() {
+            return CopyMethod.PREALLOCATE;
+        }
+
+        public CopyMethod borrowed() {
+            return CopyMethod.NO_OP;
+        }
+
+        public CopyMethod borrowedFinal() {
+            return CopyMethod.FINAL_DST;
+        }
+    };
+
+    /**
+     * Performing a copy operation that will be used to set the destination copy.
+     */
+    private static WI SET_DST_COPY = new WI() {
+        public boolean isSetDstCopy() {
+            return true;
+        }
+
+        public CopyMethod peculiar() {
+            return CopyMethod.SET_DST;
+        }
+
+        // Unlike NEW_INSTANCE, PRE_COPY and COPY, undo does not change how identity members are
+        // handled here.
+        public CopyMethod identity(JI context) {
+            return CopyMethod.SET_DST;
+        }
+
+        public CopyMethod full() {
+            return CopyMethod.SET_DST;
+        }
+
+        public CopyMethod borrowed() {
+            // Only borrowed members get BORROWED_SET_DST. Unlike SET_DST, it accepts QF members
+            // and QF arrays instead of throwing.
+            return CopyMethod.BORROWED_SET_DST;
+        }
+
+        public CopyMethod borrowedFinal() {
+            return CopyMethod.FINAL_DST;
+        }
+    };
+
+    /**
+     * Copy strategy that copies the fields of the source into the destination.
+     */
+    private static WI COPY = new WI() {
+        public boolean isCopy() {
+            return true;
+        }
+
+        public CopyMethod peculiar() {
+            return CopyMethod.SET_DST;
+        }
+
+        // During undo, identity members get a full DEEP_COPY. Otherwise the destination is kept
+        // and recorded, as under SET_DST_COPY.
+        public CopyMethod identity(JI context) {
+            return context.isUndo() ? CopyMethod.DEEP_COPY : CopyMethod.SET_DST;
+        }
+
+        public CopyMethod full() {
+            return CopyMethod.DEEP_COPY;
+        }
+
+        // Borrowed members are shallow copied, so under COPY they must be I_2, B_2, QF or OF
+        // members, or QF or OF arrays. W_2 and AB members and arrays throw in SHALLOW.
+        public CopyMethod borrowed() {
+            return CopyMethod.SHALLOW;
+        }
+        
+        public CopyMethod borrowedFinal() {
+            return CopyMethod.FINAL_DST;
+        }
+    };
+
+    /**
+     * Hands the source members over directly, disposing of the destination members.
+     */
+    private static WI DIRECT = new WI() {
+        public CopyMethod peculiar() {
+            return CopyMethod.DIRECT;
+        }
+
+        public CopyMethod identity(JI context) {
+            return CopyMethod.DIRECT;
+        }
+
+        public CopyMethod full() {
+            return CopyMethod.DIRECT;
+        }
+
+        public CopyMethod borrowed() {
+            return CopyMethod.DIRECT;
+        }
+        
+        // Unlike every other strategy, borrowed members whose dst copy is final are left untouched
+        // here rather than routed to FINAL_DST.
+        public CopyMethod borrowedFinal() {
+            return CopyMethod.NO_OP;
+        }
+    };
+
+    /**
+     * Disposing of the target members.
+     */
+    private static WI DISPOSE = new WI() {
+        public boolean isDispose() {
+            return true;
+        }
+
+        // Only identity and full members reach DISPOSE_DST. Peculiar and borrowed members pass
+        // through NO_OP, which returns dst unchanged.
+        public CopyMethod peculiar() {
+            return CopyMethod.NO_OP;
+        }
+
+        public CopyMethod identity(JI context) {
+            return CopyMethod.DISPOSE_DST;
+        }
+
+        public CopyMethod full() {
+            return CopyMethod.DISPOSE_DST;
+        }
+
+        public CopyMethod borrowed() {
+            return CopyMethod.NO_OP;
+        }
+        
+        public CopyMethod borrowedFinal() {
+            return CopyMethod.NO_OP;
+        }
+    };
+
+    /** Only allow sub-strategies to the WI. */
+    private WI() {
+    }
+
+    /**
+     * Distinguishes calls that are introducing a new instance from calls that are copying.
+     * 
+     * @return true if is a creation of a new instance or false otherwise.
+     */
+    public boolean isNewInstance() {
+        return false;
+    }
+
+    /**
+     * Is this to be used to copy for the setting of the destination copy.
+     * 
+     * @return true if this is for setting the dst copy or false otherwise.
+     */
+    public boolean isSetDstCopy() {
+        return false;
+    }
+
+    /**
+     * Are the parameters to be copied.
+     * 
+     * @return true if this is for copying fields or false otherwise.
+     */
+    public boolean isCopy() {
+        return false;
+    }
+
+    /**
+     * Are the params to be disposed.
+     * 
+     * @return true if this is for disposing fields or false if this is not for disposing resources.
+     */
+    public boolean isDispose() {
+        return false;
+    }
+
+    /**
+     * The copying strategy to use for copying private and peculiar members.
+     */
+    public abstract CopyMethod peculiar();
+
+    /**
+     * The copying strategy to use for copying borrowed members when the dst copy is final.
+     */
+    public abstract CopyMethod borrowedFinal();
+
+
+    /**
+     * The copying strategy to use for copying identity members.
+     * 
+     * @param context the context in which this strategy is being used.
+     */
+    public abstract CopyMethod identity(JI context);
+
+    /**
+     * The copying strategy to use for copying fully copied members.
+     */
+    public abstract CopyMethod full();
+
+    /**
+     * The copying strategy to use for copying borrowed members.
+     */
+    public abstract CopyMethod borrowed();
+
+    /**
+     * Gets the NewInstanceMethodStrategy attribute of the WI class.
+     * 
+     * @return The NewInstanceMethodStrategy value
+     */
+    public static WI getNewInstanceMethodStrategy() {
+        return NEW_INSTANCE;
+    }
+
+    /**
+     * Gets the PreCopyMethodStrategy attribute of the WI class.
+     * 
+     * @return The PreCopyMethodStrategy value
+     */
+    public static WI getPreCopyMethodStrategy() {
+        return PRE_COPY;
+    }
+
+    /**
+     * Gets the SetDstCopyMethodStrategy attribute of the WI class.
+     * 
+     * @return The SetDstCopyMethodStrategy value
+     */
+    public static WI getSetDstCopyMethodStrategy() {
+        return SET_DST_COPY;
+    }
+
+    /**
+     * Gets the strategy to use to copy resources.
+     * 
+     * @return The CopyMethodStrategy value
+     */
+    public static WI getCopyMethodStrategy() {
+        return COPY;
+    }
+
+    /**
+     * Gets the Disposed strategy to use to dispose resources.
+     * 
+     * @return The DisposeMethodStrategy value
+     */
+    public static WI getDisposeMethodStrategy() {
+        return DISPOSE;
+    }
+
+    /**
+     * Sub-strategies used to copy the resources.
+     */
+    public static abstract class CopyMethod {
+        /**
+         * Set once per constant; only DEEP_COPY and DIRECT pass true. It decides what the
+         * inherited assign and int[] clone return: true yields the source value (for int[],
+         * BC.clone of it), false keeps the destination. For example, assign(3, 7, context) gives 3
+         * under DEEP_COPY and 7 under SET_DST.
+         */
+        private final boolean keepsSource;
+
+        /**
+         * Preallocates destinations for a later copy, creating new instances where no destination
+         * exists yet.
+         */
+        final static CopyMethod PREALLOCATE = new CopyMethod(false) {
+            public W_2 clone(W_2 src, W_2 dst, JI context) {
+                // PREALLOCATE returns W_2 members and W_2 or AB arrays as they are. Only AB, OF,
+                // I_2 and B_2 members are replaced or preallocated.
+                return dst;
+            }
+
+            // dst goes through BC.dispose before the result of BC.newInstance(src) replaces it, so
+            // the old destination is never returned.
+            public AB clone(AB src, AB dst, JI context) {
+                BC.dispose(dst, context);
+                return BC.newInstance(src, context);
+            }
+
+            public QF clone(QF src, QF dst, JI context) {
+                // QF members are only accepted in the borrowed role. Placing them as peculiar,
+                // identity or full members throws here, in SET_DST and in DEEP_COPY.
+                throw new UnsupportedOperationException("SharedConst only allowed for borrowed members");
+            }
+
+            public OF clone(OF src, OF dst, JI context) {
+                BC.dispose(dst, context);
+                return (OF) BC.newInstance(src, context);
+            }
+
+            public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
+                return dsts;
+            }
+
+            public AB[] clone(AB[] srcs, AB[] dsts, JI context) {
+                return dsts;
+            }
+
+            public QF[] clone(QF[] srcs, QF[] dsts, JI context) {
+                throw new UnsupportedOperationException("Need to implement this.");
+            }
+            
+            public OF[] clone(OF[] srcs, OF[] dsts, JI context) {
+                throw new UnsupportedOperationException("Need to implement this.");
+            }
+
+            public I_2 clone(I_2 src, I_2 dst, JI context) {
+                // There are three cases. With no destination, a new instance comes from
+                // src.deepNewInstance, or null if src is null too. A null source clears the
+                // existing dst. Otherwise dst is preallocated in place to match src. DEEP_COPY,
+                // SHALLOW and DIRECT repeat this shape.
+                if (dst == null) {
+                    dst = src != null ? (I_2) src.deepNewInstance(context) : null;
+                } else if (src == null) {
+                    dst.clear();
+                } else {
+                    dst.preallocateForCopy(src, context);
+                }
+                return dst;
+            }
+            
+            @Override
+            public B_2 clone(B_2 src, B_2 dst, JI context) {
+                // The cast to I_2 picks the I_2 overload at compile time. Without it, this call
+                // would re-enter this same method forever. The B_2 delegations in DEEP_COPY,
+                // SHALLOW and DIRECT rely on the same cast.
+                return (B_2) clone((I_2) src, (I_2) dst, context);
+            }
+
+            public void copy(I_2 src, I_2 dst, JI context) {
+                // Precondition: dst must be non-null whenever src is non-null. This holds for
+                // every copy(I_2) overload below. With both null, nothing happens.
+                if (src != null) {
+                    dst.preallocateForCopy(src, context);
+                } else if (dst != null) {
+                    dst.clear();
+                }
+            }
+
+            @Override
+            public void copy(B_2 src, B_2 dst, JI context) {
+                copy((I_2) src, (I_2) dst, context);
+            }
+        };
+
+        /**
+         * Keeps the destinations and records them as the destination copies of the sources.
+         */
+        final static CopyMethod SET_DST = new CopyMethod(false) {
+            public W_2 clone(W_2 src, W_2 dst, JI context) {
+                return dst;
+            }
+
+            public AB clone(AB src, AB dst, JI context) {
+                return dst;
+            }
+
+            public QF clone(QF src, QF dst, JI context) {
+                throw new UnsupportedOperationException("SharedConst only allowed for borrowed members");
+            }
+
+            public OF clone(OF src, OF dst, JI context) {
+                // Records dst as src's destination copy through BC; the returned reference is
+                // still the same dst.
+                BC.setDstCopy(src, dst, context);
+                return dst;
+            }
+
+            public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
+                return dsts;
+            }
+
+            public AB[] clone(AB[] srcs, AB[] dsts, JI context) {
+                return dsts;
+            }
+
+            public QF[] clone(QF[] srcs, QF[] dsts, JI context) {
+                throw new UnsupportedOperationException("Need to implement this.");
+            }
+            
+            public OF[] clone(OF[] srcs, OF[] dsts, JI context) {
+                throw new UnsupportedOperationException("Need to implement this.");
+            }
+            
+            public I_2 clone(I_2 src, I_2 dst, JI context) {
+                return dst;
+            }
+            
+            public B_2 clone(B_2 src, B_2 dst, JI context) {
+                // A null src records nothing; dst is returned either way.
+                if (src != null) {
+                    src.setDstCopy(dst, context);
+                }
+                return dst;
+            }
+
+            public void copy(I_2 src, I_2 dst, JI context) {
+            }
+
+            public void copy(B_2 src, B_2 dst, JI context) {
+                if (src != null) {
+                    src.setDstCopy(dst, context);
+                }
+            }
+        };
+
+        /**
+         * Copies the sources into the destinations, cloning where needed.
+         */
+        final static CopyMethod DEEP_COPY = new CopyMethod(true) {
+            public W_2 clone(W_2 src, W_2 dst, JI context) {
+                BC.dispose(dst, context);
+                return BC.clone(src, context);
+            }
+
+            public AB clone(AB src, AB dst, JI context) {
+                // With no existing dst, nothing is created and null is returned, even for a
+                // non-null src. Otherwise src is copied into dst in place.
+                if (dst != null) {
+                    dst.copy(src, context);
+                }
+                return dst;
+            }
+
+            public QF clone(QF src, QF dst, JI context) {
+                throw new UnsupportedOperationException("SharedConst only allowed for borrowed members");
+            }
+            
+            public OF clone(OF src, OF dst, JI context) {
+                return BC.makeCloneAndDispose(src, dst, context);
+            }
+
+            public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
+                return (W_2[]) BC.cloneAndDispose(srcs, dsts, context);
+            }
+
+            public AB[] clone(AB[] srcs, AB[] dsts, JI context) {
+                return (AB[]) BC.cloneAndDispose(srcs, dsts, context);
+            }
+
+            public QF[] clone(QF[] srcs, QF[] dsts, JI context) {
+                throw new UnsupportedOperationException("Need to implement this.");
+            }
+            
+            public OF[] clone(OF[] srcs, OF[] dsts, JI context) {
+                throw new UnsupportedOperationException("Need to implement this.");
+            }
+            
+            public I_2 clone(I_2 src, I_2 dst, JI context) {
+                if (dst == null) {
+                    dst = src != null ? (I_2) src.clone(context) : null;
+                } else if (src == null) {
+                    dst.clear();
+                } else {
+                    dst.copy(src, context);
+                }
+                return dst;
+            }
+            public B_2 clone(B_2 src, B_2 dst, JI context) {
+                return (B_2) clone((I_2) src, (I_2) dst, context);
+            }
+            
+            public void copy(I_2 src, I_2 dst, JI context) {
+                if (src != null) {
+                    dst.copy(src, context);
+                } else if (dst != null) {
+                    dst.clear();
+                }
+            }
+
+            @Override
+            public void copy(B_2 src, B_2 dst, JI context) {
+                copy((I_2) src, (I_2) dst, context);
+            }
+
+            public void copy(AB src, AB dst, JI context) {
+                // The inherited copy(AB) does nothing, so only the in-place copy below has an
+                // effect. A non-null src needs a non-null dst.
+                super.copy(src, dst, context);
+                if (src != null) {
+                    dst.copy(src, context);
+                } else if (dst != null) {
+                    dst.clear();
+                }
+            }
+
+            public void copy(QF src, QF dst, JI context) {
+                // Only records dst as src's destination copy; no contents are copied.
+                super.copy(src, dst, context);
+            }
+            
+            public void copy(OF src, OF dst, JI context) {
+                // The inherited copy records dst as src's destination copy before the contents are
+                // copied into it. A null src skips both steps and only clears dst.
+                super.copy(src, dst, context);
+                if (src != null) {
+                    dst.copy(src, context);
+                } else if (dst != null) {
+                    dst.clear();
+                }
+            }
+        };
+
+        /**
+         * Shallow copies borrowed members, resolving shared ones to their destination copies.
+         */
+        final static CopyMethod SHALLOW = new CopyMethod(false) {
+            public Object assign(Object src, Object dst, JI context) {
+                throw new UnsupportedOperationException();
+            }
+            
+            public boolean assign(boolean src, boolean dst, JI context) {
+                throw new UnsupportedOperationException();
+            }
+            
+            public short assign(short src, short dst, JI context) {
+                throw new UnsupportedOperationException();
+            }
+            
+            public int assign(int src, int dst, JI context) {
+                throw new UnsupportedOperationException();
+            }
+            
+            public double assign(double src, double dst, JI context) {
+                throw new UnsupportedOperationException();
+            }
+            
+            public int[] clone(int[] src, int[] dst, JI context) {
+                throw new UnsupportedOperationException();
+            }
+            
+            public W_2 clone(W_2 src, W_2 dst, JI context) {
+                throw new UnsupportedOperationException();
+            }
+
+            public AB clone(AB src, AB dst, JI context) {
+                throw new UnsupportedOperationException();
+            }
+            
+            public QF clone(QF src, QF dst, JI context) {
+                // The current dst is ignored; the result comes only from BC.getDstCopy for src.
+                // The array overloads likewise ignore dsts and return BC.shallowClone(srcs).
+                return BC.getDstCopy(src, context);
+            }
+            
+            public OF clone(OF src, OF dst, JI context) {
+                return (OF) BC.getDstCopy(src, context);
+            }
+
+            public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
+                throw new UnsupportedOperationException();
+            }
+
+            public AB[] clone(AB[] srcs, AB[] dsts, JI context) {
+                throw new UnsupportedOperationException();
+            }
+
+            public QF[] clone(QF[] srcs, QF[] dsts, JI context) {
+                return BC.shallowClone(srcs, context);
+            }
+            
+            public OF[] clone(OF[] srcs, OF[] dsts, JI context) {
+                return (OF[]) BC.shallowClone(srcs, context);
+            }
+
+            public I_2 clone(I_2 src, I_2 dst, JI context) {
+                if (dst == null) {
+                    // Uses shallowClone and shallowCopy, so nested members are not duplicated the
+                    // way DEEP_COPY duplicates them.
+                    dst = src != null ? (I_2) src.shallowClone(context) : null;
+                } else if (src == null) {
+                    dst.clear();
+                } else {
+                    dst.shallowCopy(src, context);
+                }
+                return dst;
+            }
+
+            
+            public B_2 clone(B_2 src, B_2 dst, JI context) {
+                return (B_2) clone((I_2) src, (I_2) dst, context);
+            }
+            
+            public void copy(I_2 src, I_2 dst, JI context) {
+                if (src != null) {
+                    dst.shallowCopy(src, context);
+                } else if (dst != null) {
+                    dst.clear();
+                }
+            }
+            
+            @Override
+            public void copy(B_2 src, B_2 dst, JI context) {
+                copy((I_2) src, (I_2) dst, context);
+            }
+            
+            public void copy(AB src, AB dst, JI context) {
+                throw new UnsupportedOperationException();
+            }
+            
+            public void copy(QF src, QF dst, JI context) {
+                throw new UnsupportedOperationException();
+            }
+            
+            public void copy(OF src, OF dst, JI context) {
+                throw new UnsupportedOperationException();
+            }
+        };
+
+        /**
+         * Hands the sources over directly, disposing of the previous destinations.
+         */
+        final static CopyMethod DIRECT = new CopyMethod(true) {
+            // Returns the same array object instead of the BC.clone copy that the inherited
+            // keepsSource path would make.
+            public int[] clone(int[] src, int[] dst, JI context) {
+                return  src;
+            }
+            
+            public W_2 clone(W_2 src, W_2 dst, JI context) {
+                BC.dispose(dst, context);
+                return src;
+            }
+
+            public AB clone(AB src, AB dst, JI context) {
+                BC.dispose(dst, context);
+                return src;
+            }
+
+            public QF clone(QF src, QF dst, JI context) {
+                BC.dispose(dst, context);
+                return src;
+            }
+            
+            public OF clone(OF src, OF dst, JI context) {
+                BC.dispose(dst, context);
+                return src;
+            }
+
+            public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
+                BC.dispose(dsts, context);
+                return srcs;
+            }
+
+            public AB[] clone(AB[] srcs, AB[] dsts, JI context) {
+                BC.dispose(dsts, context);
+                return srcs;
+            }
+
+            public QF[] clone(QF[] srcs, QF[] dsts, JI context) {
+                BC.dispose(dsts, context);
+                return srcs;
+            }
+            
+            public OF[] clone(OF[] srcs, OF[] dsts, JI context) {
+                BC.dispose(dsts, context);
+                return srcs;
+            }
+            
+            public I_2 clone(I_2 src, I_2 dst, JI context) {
+                // With no dst, src itself becomes the destination, so both sides share one
+                // instance.
+                if (dst == null) {
+                    dst = src;
+                } else if (src == null) {
+                    dst.clear();
+                } else {
+                    dst.directCopy(src, context);
+                }
+                
+                return dst;
+            }
+            
+            public B_2 clone(B_2 src, B_2 dst, JI context) {
+                return (B_2) clone((I_2) src, (I_2) dst, context);
+            }
+            
+            public void copy(I_2 src, I_2 dst, JI context) {
+                if (src != null) {
+                    dst.directCopy(src, context);
+                } else if (dst != null) {
+                    dst.clear();
+                }
+            }
+            
+            @Override
+            public void copy(B_2 src, B_2 dst, JI context) {
+                copy((I_2) src, (I_2) dst, context);
+            }
+            
+            // These empty overloads replace the inherited ones, so DIRECT records no destination
+            // copy for AB, QF or OF members.
+            public void copy(AB src, AB dst, JI context) {
+            }
+            
+            public void copy(QF src, QF dst, JI context) {
+            }
+
+            public void copy(OF src, OF dst, JI context) {
+            }
+        };
+
+        /**
+         * Keeps the destinations and records destination copies only for borrowed members.
+         */
+        final static CopyMethod BORROWED_SET_DST = new CopyMethod(false) {
+            public W_2 clone(W_2 src, W_2 dst, JI context) {
+                return dst;
+            }
+
+            public AB clone(AB src, AB dst, JI context) {
+                return dst;
+            }
+
+            public QF clone(QF src, QF dst, JI context) {
+                return dst;
+            }
+            
+            public OF clone(OF src, OF dst, JI context) {
+                return dst;
+            }
+
+            public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
+                return dsts;
+            }
+
+            public AB[] clone(AB[] srcs, AB[] dsts, JI context) {
+                return dsts;
+            }
+
+            public QF[] clone(QF[] srcs, QF[] dsts, JI context) {
+                return dsts;
+            }
+            
+            public OF[] clone(OF[] srcs, OF[] dsts, JI context) {
+                return dsts;
+            }
+            
+            public I_2 clone(I_2 src, I_2 dst, JI context) {
+                return dst;
+            }
+            
+            public B_2 clone(B_2 src, B_2 dst, JI context) {
+                // Only B_2 members record a destination copy here. Every other clone returns dst
+                // unchanged, and every other copy does nothing.
+                BC.setDstCopy(src, dst, context);
+                return dst;
+            }
+
+            public void copy(I_2 src, I_2 dst, JI context) {
+            }
+
+            public void copy(B_2 src, B_2 dst, JI context) {
+                BC.setDstCopy(src, dst, context);
+            }
+
+            public void copy(AB src, AB dst, JI context) {
+            }
+
+            public void copy(QF src, QF dst, JI context) {
+            }
+            
+            public void copy(OF src, OF dst, JI context) {
+            }
+        };
+        
+        /**
+         * Strategy that does nothing.
+         */
+        final static CopyMethod NO_OP = new CopyMethod(false) {
+            public W_2 clone(W_2 src, W_2 dst, JI context) {
+                return dst;
+            }
+
+            public AB clone(AB src, AB dst, JI context) {
+                return dst;
+            }
+
+            public QF clone(QF src, QF dst, JI context) {
+                return dst;
+            }
+            
+            public OF clone(OF src, OF dst, JI context) {
+                return dst;
+            }
+
+            public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
+                return dsts;
+            }
+
+            public AB[] clone(AB[] srcs, AB[] dsts, JI context) {
+                return dsts;
+            }
+
+            public QF[] clone(QF[] srcs, QF[] dsts, JI context) {
+                return dsts;
+            }
+            
+            public OF[] clone(OF[] srcs, OF[] dsts, JI context) {
+                return dsts;
+            }
+
+            public I_2 clone(I_2 src, I_2 dst, JI context) {
+                return dst;
+            }
+            
+            public B_2 clone(B_2 src, B_2 dst, JI context) {
+                return dst;
+            }
+
+            public void copy(I_2 src, I_2 dst, JI context) {
+            }
+            
+            public void copy(B_2 src, B_2 dst, JI context) {
+            }
+
+            public void copy(AB src, AB dst, JI context) {
+            }
+
+            public void copy(QF src, QF dst, JI context) {
+            }
+            
+            public void copy(OF src, OF dst, JI context) {
+            }
+        };
+
+        /**
+         * Used for borrowed members whose dst copy is final: only records a destination copy for
+         * shared members that have none yet.
+         */
+        final static CopyMethod FINAL_DST = new CopyMethod(false) {
+            public W_2 clone(W_2 src, W_2 dst, JI context) {
+                throw new UnsupportedOperationException();
+            }
+            
+            public AB clone(AB src, AB dst, JI context) {
+                throw new UnsupportedOperationException();
+            }
+
+            public QF clone(QF src, QF dst, JI context) {
+                throw new UnsupportedOperationException();
+            }
+            
+            public OF clone(OF src, OF dst, JI context) {
+                throw new UnsupportedOperationException();
+            }
+
+            public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
+                throw new UnsupportedOperationException();
+            }
+
+            public AB[] clone(AB[] srcs, AB[] dsts, JI context) {
+                throw new UnsupportedOperationException();
+            }
+
+            public QF[] clone(QF[] srcs, QF[] dsts, JI context) {
+                throw new UnsupportedOperationException();
+            }
+            
+            public OF[] clone(OF[] srcs, OF[] dsts, JI context) {
+                throw new UnsupportedOperationException();
+            }
+
+            public I_2 clone(I_2 src, I_2 dst, JI context) {
+                throw new UnsupportedOperationException();
+            }
+            
+            public B_2 clone(B_2 src, B_2 dst, JI context) {
+                throw new UnsupportedOperationException();
+            }
+
+            public void copy(I_2 src, I_2 dst, JI context) {
+                throw new UnsupportedOperationException();
+            }
+
+            public void copy(B_2 src, B_2 dst, JI context) {
+                throw new UnsupportedOperationException();
+            }
+
+            public void copy(AB src, AB dst, JI context) {
+            }
+            
+            public void copy(QF src, QF dst, JI context) {
+                // A destination copy already recorded for src is kept, so the first dst wins and
+                // later ones are ignored. A null src does nothing.
+                if (src != null && !src.hasDstCopy(context)) {
+                    src.setDstCopy(dst, context);
+                }
+            }
+            
+            public void copy(OF src, OF dst, JI context) {
+                // The casts pick the QF overload, so OF members follow the same
+                // first-recorded-wins rule. Without them, this method would call itself.
+                copy((QF) src, (QF) dst, context);
+            }
+        };
+        /**
+         * Strategy that only disposes the target.
+         */
+        final static CopyMethod DISPOSE_DST = new CopyMethod(false) {
+            public W_2 clone(W_2 src, W_2 dst, JI context) {
+                BC.dispose(dst, context);
+                return dst;
+            }
+            
+            public AB clone(AB src, AB dst, JI context) {
+                BC.dispose(dst, context);
+                return dst;
+            }
+
+            // QF members and arrays are returned without disposal, unlike OF ones; copy(QF) below
+            // is empty for the same reason.
+            public QF clone(QF src, QF dst, JI context) {
+                return dst;
+            }
+            
+            public OF clone(OF src, OF dst, JI context) {
+                BC.dispose(dst, context);
+                return dst;
+            }
+
+            public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
+                BC.dispose(dsts, context);
+                return dsts;
+            }
+
+            public AB[] clone(AB[] srcs, AB[] dsts, JI context) {
+                BC.dispose(dsts, context);
+                return dsts;
+            }
+
+            public QF[] clone(QF[] srcs, QF[] dsts, JI context) {
+                return dsts;
+            }
+            
+            public OF[] clone(OF[] srcs, OF[] dsts, JI context) {
+                BC.dispose(dsts, context);
+                return dsts;
+            }
+            
+            public I_2 clone(I_2 src, I_2 dst, JI context) {
+                // Every DISPOSE_DST clone hands back the same dst reference after BC.dispose; no
+                // replacement is created.
+                BC.dispose(dst, context);
+                return dst;
+            }
+            
+            public B_2 clone(B_2 src, B_2 dst, JI context) {
+                BC.dispose(dst, context);
+                return dst;
+            }
+
+            public void copy(I_2 src, I_2 dst, JI context) {
+                BC.dispose(dst, context);
+            }
+
+            public void copy(B_2 src, B_2 dst, JI context) {
+                BC.dispose(dst, context);
+            }
+
+            public void copy(AB src, AB dst, JI context) {
+                BC.dispose(dst, context);
+            }
+
+            public void copy(QF src, QF dst, JI context) {
+            }
+            
+            public void copy(OF src, OF dst, JI context) {
+                BC.dispose(dst, context);
+            }
+        };
+
+        private CopyMethod(boolean keepsSource) {
+            this.keepsSource = keepsSource;
+        }
+
+        /**
+         * All the primitive and Object assign overloads share this rule. SHALLOW overrides every
+         * one of them to throw, so a borrowed member under the COPY strategy must not be passed
+         * through assign.
+         */
+        public Object assign(Object src, Object dst, JI context) {
+            return keepsSource ? src : dst;
+        }
+        
+        public boolean assign(boolean src, boolean dst, JI context) {
+            return keepsSource ? src : dst;
+        }
+        
+        public short assign(short src, short dst, JI context) {
+            return keepsSource ? src : dst;
+        }
+        
+        public int assign(int src, int dst, JI context) {
+            return keepsSource ? src : dst;
+        }
+        
+        public double assign(double src, double dst, JI context) {
+            return keepsSource ? src : dst;
+        }
+        
+        public int[] clone(int[] src, int[] dst, JI context) {
+            return keepsSource ? BC.clone(src) : dst;
+        }
+        
+        public abstract W_2 clone(W_2 src, W_2 dst, JI context);
+
+        public abstract AB clone(AB src, AB dst, JI context);
+
+        public abstract QF clone(QF src, QF dst, JI context);
+        
+        public abstract OF clone(OF src, OF dst, JI context);
+
+        public abstract W_2[] clone(W_2[] srcs, W_2[] dsts, JI context);
+
+        public abstract AB[] clone(AB[] srcs, AB[] dsts, JI context);
+        
+        public abstract QF[] clone(QF[] srcs, QF[] dsts, JI context);
+        
+        public abstract OF[] clone(OF[] srcs, OF[] dsts, JI context);
+
+        public abstract I_2 clone(I_2 src, I_2 dst, JI context);
+
+        public abstract B_2 clone(B_2 src, B_2 dst, JI context);
+
+        public abstract void copy(I_2 src, I_2 dst, JI context);
+
+        public abstract void copy(B_2 src, B_2 dst, JI context);
+
+        public void copy(AB src, AB dst, JI context) {
+        }
+
+        /**
+         * PREALLOCATE and SET_DST inherit this, and DEEP_COPY reaches it through super for QF and
+         * OF. A null src is ignored.
+         */
+        public void copy(QF src, QF dst, JI context) {
+            if ( src != null ) {
+                src.setDstCopy(dst, context);
+            }
+        }
+        
+        public void copy(OF src, OF dst, JI context) {
+            if ( src != null ) {
+                src.setDstCopy(dst, context);
+            }
+        }
+    }
+}

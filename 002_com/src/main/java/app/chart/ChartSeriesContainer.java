@@ -1,0 +1,672 @@
+package app.chart;
+
+import com.mirafen.CellException;
+import com.mirafen.util.Array;
+
+abstract public class ChartSeriesContainer extends ChartElement 
+{
+	public com.mirafen.util.TypedList	 m_seriesInfos = new com.mirafen.util.TypedList( PointLabelGroup.class );
+	public boolean				m_bVertical;  
+	public PolylineSegments		m_dataLabelLinesInfo;
+
+	public ChartSeriesContainer( ChartContext db )
+	{
+		super( db );
+
+		m_dataLabelLinesInfo = new PolylineSegments( m_painter, 1073741844, (short)13, true, false );
+		// A new container has no series infos until the first checkInit builds them.
+		markForInit();
+	}
+
+	abstract public boolean checkType( short iType );
+	abstract public void drawElements( com.mirafen.paint.DeviceContext graphics, SelectionInfo selectionInfo );
+	abstract public PointLabelGroup createSeriesInfo( short iType );
+	abstract public void layout( com.mirafen.paint.DeviceContext dc );
+	abstract public boolean isPaintable();
+
+	@Override
+	public void add2PlotPaintRect( com.mirafen.paint.Bounds rcPaint )
+	{
+		for( int iSeries = getSize(); iSeries-- > 0; )
+		{
+			PointLabelGroup seriesInfo = getSeriesInfo( iSeries );
+			seriesInfo.add2PlotPaintRect( rcPaint );
+		}
+	}
+
+	public void checkInit()
+	{
+		// init runs once per markForInit call, but data label lines are reloaded on every call.
+		if( initPending )
+		{
+			init();
+			initPending = false;
+		}
+		updateDataLabelLines();
+	}
+
+	public void checkDataPointLabelsSelectionAPI( SelectionInfo selectionInfo )
+	{
+		switch( selectionInfo.getSelectionKind() )
+		{
+		case 10:
+		{
+			PointLabelGroup seriesInfo = getSelectedSeriesInfo( selectionInfo );
+			this.selectionInfo.setSeriesInfo( seriesInfo );
+			if( selectionInfo.checkAPISelection( this.selectionInfo ) )
+				seriesInfo.setSelectionInfo( this.selectionInfo );
+			break;
+		}
+		case 12:
+			selectionInfo.checkAPISelection( getSelectedPointInfo( selectionInfo ).labelInfo );
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void checkDataLabelLinesSelectionAPI( SelectionInfo selectionInfo )
+	{
+		m_dataLabelLinesInfo.checkSelectionAPI( selectionInfo );
+	}
+
+	public void checkSeriesSelectionAPI( SelectionInfo selectionInfo )
+	{
+		switch( selectionInfo.getSelectionKind() )
+		{
+		case 9:
+			selectionInfo.checkAPISelection( getSelectedSeriesInfo( selectionInfo ) );
+			break;
+		case 11:
+			selectionInfo.checkAPISelection( getSelectedPointInfo( selectionInfo ) );
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public boolean doInvalidateAfterOnScreenDrag()
+	{
+		return true;
+	}
+
+	public void init()
+	{
+		Plot plot = getPlot();
+		m_bVertical = plot.isVertical();
+		m_dataLabelLinesInfo.loadLabelPolylines( plot.getDataLabelLines() );
+		
+		Array arrayPlottableSeries = plot.getPlottableSeries( false );
+		boolean bChartLayer = null != m_painter.lookupLayer( (short)9 );
+
+		int iSeries;
+		final int iSizeNew = arrayPlottableSeries.getSize();
+
+		// The list is resized to the plottable series count. An entry kept at an index is reused
+		// only if it still accepts that series.
+		m_seriesInfos.setSize( iSizeNew, true );
+		for( iSeries = 0; iSeries < iSizeNew; iSeries++ )
+		{
+			Series sdSeries = (Series)arrayPlottableSeries.getObject( iSeries );
+
+			PointLabelGroup info = getSeriesInfo( iSeries );
+			if( null == info || !info.checkType( sdSeries ) )
+			{
+				// When a series info is replaced while layer 9 exists, the painter is flagged for
+				// a refresh.
+				if( bChartLayer )
+					m_painter.refreshPending = true;
+
+				info = createSeriesInfo( sdSeries.getType() );
+				m_seriesInfos.setObject( iSeries, info );
+			}
+			// Every entry is re-initialised, whether it was reused or newly created.
+			info.init( sdSeries );
+		}
+	}
+	 
+	public void	preLayoutAutoFirst( com.mirafen.paint.DeviceContext dc )
+	{
+		// Bounds start from the painter and shrink by these amounts. Auto layout then shifts them
+		// down by the title and plot heights and removes the legend height.
+		final int wCross = m_painter.m_iX72 + m_painter.m_iX144;
+		final int hCross = m_painter.m_iY72 + m_painter.m_iY144;
+		setBounds( m_painter );
+		grow( -wCross, -hCross);
+
+		if( m_painter.hasAutoLayout() )
+		{
+			AutoLayout auto = m_painter.getAutoLayout();
+			auto.layout( dc );
+
+			LayoutRegion sizeTitle  = auto.getRegion( 2 );
+			LayoutRegion sizeLegend = auto.getRegion( 0 );
+			LayoutRegion sizePlot   = auto.getRegion( 1 );
+
+			moveY( sizeTitle.height );
+
+			moveY( sizePlot.height );
+			height -= sizeLegend.height;
+		}
+	}
+
+	public void	preLayoutAutoLast( com.mirafen.paint.DeviceContext dc )
+	{
+	}
+	
+	@Override
+	public void view2Model()
+	{
+		Plot plot = getPlot();
+
+		if( m_painter.m_bAutoLayout )
+		{
+			// In auto layout, growth is reset to 1.0 before the base conversion runs.
+			plot.setPlotGrowth( 1.0, 1.0 );
+			super.view2Model();
+		}
+		else
+		{
+			final LocationModel location = getModelLocation();
+			final double dWidthOld = location.width;
+			final double dHeightOld = location.height;
+			super.view2Model();
+			final double dWidthNew = location.width;
+			final double dHeightNew = location.height;
+			// Growth scales by the ratio of new to old size. For example, width 200 to 300 with
+			// growth X 1.0 gives 1.5. Growth is left untouched when the size did not change.
+			if( dWidthOld != dWidthNew || dHeightOld != dHeightNew )
+				plot.setPlotGrowth( dWidthNew / dWidthOld * plot.getPlotGrowthX(), dHeightNew / dHeightOld * plot.getPlotGrowthY() );
+		}
+	}
+
+	@Override
+	void paintSelf( com.mirafen.paint.DeviceContext graphics )
+	{
+		com.mirafen.paint.ImageMap imageMap  = graphics.getImageMap();
+		com.mirafen.paint.ImageMap grandchild      = imageMap.addChild( ChartElementIds.ePlotElement );
+		grandchild.setCoordinates( this );
+		graphics.setImageMap( grandchild );
+		paintSeries( graphics );
+		graphics.collapseImageMap();
+	}
+
+	void paintSeries( com.mirafen.paint.DeviceContext graphics )
+	{
+		final int iSizeOfSeries = getSize();
+		for( int iSeries = 0; iSeries < iSizeOfSeries; iSeries++ )
+		{
+			PointLabelGroup clusterInfo = getSeriesInfo( iSeries );
+			if( clusterInfo.isPaintable() )
+			{
+				clusterInfo.paint( graphics );
+			}
+		}
+	}	
+
+	void layoutAndPaintAxis( com.mirafen.paint.DeviceContext dc )
+	{
+		// checkInit comes first so the series infos match the plot before layout. layoutPending is
+		// cleared only after layout and axis painting have both finished.
+		checkInit();
+		if( m_painter.layoutPending )
+		{
+			layout( dc );
+			com.mirafen.paint.Bounds rcPaint = getSeriesPaintRect( null );
+			paintAxis( rcPaint, getPlot().getAxisLocation(0) );
+			m_painter.layoutPending = false;
+		}
+	}
+
+	void draw( com.mirafen.paint.DeviceContext dc, SelectionInfo selectionInfo )
+	{
+		// A null device context runs selection checks instead of painting.
+		if( null == dc )
+		{
+			if( selectionInfo.isAPIMode() )
+			{
+				// In API mode, the elements are walked only when this container itself is not the
+				// selection.
+				if( !selectionInfo.checkAPISelection( this ) )
+				{
+					checkInit();
+					drawElements( dc, selectionInfo );
+				}
+			}
+			else
+			{
+				com.mirafen.paint.Bounds rcPaint = computePlotPaintRect( null );
+				boolean bPaint = m_painter.intersects( rcPaint );
+				if( bPaint )
+				{
+					selectSeriesBodiesAll( selectionInfo );
+					if( isPaintable() )
+						drawElements( dc, selectionInfo );
+				}
+			}
+		}
+		else
+		{
+			layoutAndPaintAxis( dc );
+			if( isPaintable() )
+			{
+				com.mirafen.paint.Bounds rcPaint = computePlotPaintRect( null );
+				if( m_painter.intersects( rcPaint ) )
+					drawElements( dc, selectionInfo );
+			}
+		}
+	}
+
+	void drawPointLabels( com.mirafen.paint.DeviceContext dc, SelectionInfo selectionInfo )
+	{
+		int iSeries;
+		final int iSizeOfSeries = getSize();
+
+		PointLabelGroup seriesInfo;
+
+		if( null == dc )
+		{
+			if( selectionInfo.isAPIMode() )
+				checkDataPointLabelsSelectionAPI( selectionInfo );
+			else
+			{
+				for( iSeries = 0; iSeries < iSizeOfSeries; iSeries++ )
+				{
+					seriesInfo = getSeriesInfo( iSeries );
+					if( seriesInfo.isPaintable() )
+					{
+						seriesInfo.checkLabelSelection( selectionInfo );
+					}
+				}
+			}
+		}
+		else
+		{
+			for( iSeries = 0; iSeries < iSizeOfSeries; iSeries++ )
+			{
+				seriesInfo = getSeriesInfo( iSeries );
+				if( seriesInfo.isPaintable() )
+				{
+					final int iPointCount = seriesInfo.getSize();
+					for( int iPoint = 0; iPoint < iPointCount; iPoint++ )
+					{
+						PointLabelInfo info = seriesInfo.getPointLabelInfo( iPoint );
+						info.draw( dc );
+					}
+				}
+			}
+		}
+	}
+
+	void drawDataLabelLines( com.mirafen.paint.DeviceContext dc, SelectionInfo selectionInfo )
+	{
+		m_dataLabelLinesInfo.draw( dc, selectionInfo );
+	}
+
+	void drawSeriesMarkers( com.mirafen.paint.DeviceContext dc, SelectionInfo selectionInfo )
+	{
+		int iSeries;
+		final int iSizeOfSeries = getSize();
+
+		PointLabelGroup seriesInfo;
+
+		if( null == dc )
+		{
+			if( !selectionInfo.isAPIMode() )
+				for( iSeries = 0; iSeries < iSizeOfSeries; iSeries++ )
+				{
+					seriesInfo = getSeriesInfo( iSeries );
+					if( seriesInfo.isPaintable() )
+					{
+						seriesInfo.checkMarkerSelection( selectionInfo );
+					}
+				}
+		}
+		else
+		{
+			for( iSeries = 0; iSeries < iSizeOfSeries; iSeries++ )
+			{
+				seriesInfo = getSeriesInfo( iSeries );
+				if( seriesInfo.isPaintable() )
+				{
+					seriesInfo.drawMarkers( dc );
+				}
+			}
+		}
+	}
+
+	void drawSeriesBodies( com.mirafen.paint.DeviceContext dc, SelectionInfo selectionInfo )
+	{
+		int iSeries;
+		final int iSizeOfSeries = getSize();
+
+		PointLabelGroup seriesInfo;
+
+		if( null == dc )
+		{
+			if( selectionInfo.isAPIMode() )
+				checkSeriesSelectionAPI( selectionInfo );
+			else
+			{
+				for( iSeries = 0; iSeries < iSizeOfSeries; iSeries++ )
+				{
+					seriesInfo = getSeriesInfo( iSeries );
+					if( seriesInfo.isPaintable() )
+					{
+						seriesInfo.checkBodySelection( selectionInfo );
+					}
+				}
+			}
+		}
+		else
+		{
+			for( iSeries = 0; iSeries < iSizeOfSeries; iSeries++ )
+			{
+				seriesInfo = getSeriesInfo( iSeries );
+				if( seriesInfo.isPaintable() )
+				{
+					// beginBody and endBody bracket each series body draw.
+					seriesInfo.beginBody( dc ); 
+					seriesInfo.draw( dc );
+					seriesInfo.endBody( dc );
+				}
+			}
+		}
+
+	}
+
+	void drawSeriesInfos( com.mirafen.paint.DeviceContext dc, SelectionInfo selectionInfo )
+	{
+		final int iSizeOfSeries = getSize();
+		for( int iSeries = 0; iSeries < iSizeOfSeries; iSeries++ )
+			getSeriesInfo( iSeries ).drawInfo( dc, selectionInfo );
+	}
+
+	int indexOfSeriesInfo( PointLabelGroup seriesInfo )
+	{
+		int iSeries = m_seriesInfos.find( seriesInfo );
+		return iSeries;
+	}
+
+	@Override
+	protected BackDrop getBackDrop()
+	{
+		return getPlot().getBackDrop();
+	} 
+
+	@Override
+	protected ChartLabel getLabel()
+	{
+		return null;
+	}
+
+	@Override
+	protected LocationModel getModelLocation()
+	{
+		return getPlot().getLocation();
+	}
+
+	@Override
+	com.mirafen.paint.Bounds fillPaintRect( com.mirafen.paint.Bounds rcPaint )
+	{
+		boolean bDone = false;
+		// While layout is pending, the view's device context is borrowed so the rect reflects the
+		// new layout. If none is available, the rect is computed without one.
+		if( m_painter.layoutPending )
+		{
+			ChartView view = getView();
+			if( view.ensureDC() )
+			{
+				rcPaint.copy( computePlotPaintRect( view.deviceContext ) );
+				view.releaseDC();
+				bDone = true;
+			}
+		}
+		if( !bDone )
+		{
+			rcPaint.copy( computePlotPaintRect( null ) );
+		}
+		return rcPaint;
+	}
+
+	com.mirafen.paint.Bounds getPaintRect()
+	{
+		// This returns the container itself, not a copy. Changing the returned bounds changes this
+		// element.
+		return this;
+	}
+
+	com.mirafen.paint.Bounds getSeriesPaintRect( Series seriesData ) 
+	{
+		// Every series shares the container's own bounds, whatever seriesData is.
+		return this;
+	}
+
+	PointLabelGroup getSeriesInfo( int iSeries )
+	{
+		return (PointLabelGroup)m_seriesInfos.getObject( iSeries );
+	}
+
+	PointLabelGroup findSeriesInfo( Series rdSeries )
+	{
+		for( int iSeries = getSize(); iSeries-- > 0; )
+		{
+			PointLabelGroup seriesInfo = getSeriesInfo( iSeries );
+			// Series are matched by reference identity. The result is null if none matches.
+			if( seriesInfo.m_series == rdSeries )
+				return seriesInfo;
+		}
+		return null;
+	}
+
+	/**
+	 * The result is 0 when there are no series.
+	 */
+	int getPointCount()
+	{
+		int iPoints = 0;
+		for( int iSeries = getSize(); iSeries-- > 0; )
+		{
+			PointLabelGroup seriesInfo = getSeriesInfo( iSeries );
+			iPoints += seriesInfo.pointCount();
+		}
+		return iPoints;
+	}
+
+	void markForInit()
+	{
+		initPending = true;
+	}
+
+	public int getSize()
+	{
+		return m_seriesInfos.getSize();
+	}
+
+	@Override
+	boolean hasBackground()
+	{
+		// no background plot spaces drawn
+		return false;
+	}
+
+	void layoutSeries( com.mirafen.paint.DeviceContext dc )
+	{
+		// for all series
+		final int iSizeOfSeries = getSize();
+		for( int iSeries = 0; iSeries < iSizeOfSeries; iSeries++ )
+		{
+			PointLabelGroup seriesInfo = getSeriesInfo( iSeries );
+			if( seriesInfo.isPaintable() )
+				seriesInfo.layout( dc );
+		}
+	}
+
+	void selectSeriesInfo( SelectionInfo selectionInfo, PointLabelGroup seriesInfo )
+	{
+		this.selectionInfo.setSeriesInfo( seriesInfo );
+		seriesInfo.setSelectionInfo( this.selectionInfo );
+		selectionInfo.setNewSelectable( this.selectionInfo );
+	}
+
+	@Override
+	void setAutoLayout( boolean bAutoLayout )
+	{
+		LocationModel location = getModelLocation();
+		location.setAutoLocation( bAutoLayout );
+		location.setAutoSize( bAutoLayout );
+	}
+
+	@Override
+	void applyAutoLayout( boolean bAutoLayout )
+	{
+		setAutoLayout( bAutoLayout );
+	}
+
+	/**
+	 * One SelectionInfo2 is reused for every selection, so setSeriesInfo replaces the previous
+	 * series.
+	 */
+	private SelectionInfo2 selectionInfo = new SelectionInfo2();
+	
+	private PointInfo getSelectedPointInfo(SelectionInfo selectionInfo)
+	{
+		PointLabelGroup seriesInfo = getSelectedSeriesInfo(selectionInfo);
+		int iPoint = selectionInfo.getCurSelectedIndex();
+    	DataPoint pointData = seriesInfo.m_series.getDataPoint(iPoint);
+    	
+    	// For a point that is not plottable, a fresh PointInfo is built and not kept.
+    	if (pointData.isPlottable())
+    	{
+			return seriesInfo.getPointInfo( iPoint );
+    	}
+    	else
+    	{
+    		PointInfo pointInfo = new PointInfo();
+    		pointInfo.setup(seriesInfo, pointData);
+    		return pointInfo;
+    	}
+	}
+	
+	private com.mirafen.paint.Bounds plotPaintRect = new com.mirafen.paint.Bounds();
+
+	/**
+	 * The result is the shared plotPaintRect field, so every call overwrites the previous result.
+	 * Callers that keep it must copy it, as fillPaintRect does.
+	 */
+	private com.mirafen.paint.Bounds computePlotPaintRect( com.mirafen.paint.DeviceContext deviceContext )
+	{
+		super.fillPaintRect( plotPaintRect );
+		add2PlotPaintRect( plotPaintRect );
+		// With a device context and validateData() returning 1, layout runs first. The series
+		// rects are then merged in again, because layout can change them.
+		if( null != deviceContext && 1 == getChart().validateData() )
+		{
+			layoutAndPaintAxis( deviceContext );
+			add2PlotPaintRect( plotPaintRect );
+		}
+		return plotPaintRect;
+	}
+
+	public ChartView getView()
+	{
+		return m_painter.getChartView();
+	}
+
+	public short getChartType()
+	{
+		return getChart().getChartType();
+	}
+
+	public ChartModel getChart()
+	{
+		return m_painter.getChartModel();
+	}
+
+	public Plot getPlot()
+	{
+		return m_painter.getPlotModel();
+	}
+
+	public PlotGroup getPrimaryPlotGroup()
+	{
+		return getPlot().getPrimaryPlotGroup();
+	}
+
+	public boolean do3Dimensional()
+	{
+		return getPlot().do3Dimensional();
+	}
+
+	/**
+	 * Series are matched by their series index, not by their position in the list. If none
+	 * matches, a temporary group is returned that is not stored in m_seriesInfos.
+	 */
+	private PointLabelGroup getSelectedSeriesInfo( SelectionInfo selectionInfo )
+	{
+		final int iSeriesBefore = getSize();
+		final int iSeries = selectionInfo.getActiveDrawingIndex();
+		for( int iSeriesOld = 0; iSeriesOld < iSeriesBefore; iSeriesOld++ )
+		{
+			PointLabelGroup seriesInfo = getSeriesInfo( iSeriesOld );
+			if( seriesInfo.m_series.getIndex() == iSeries )
+				return seriesInfo;
+		}
+
+		PointLabelGroup seriesInfoTemp = new PointLabelGroup();
+		Series series = getPlot().getSeriesFromID( iSeries );
+		seriesInfoTemp.setSeries( series );
+
+		return seriesInfoTemp;
+	}
+
+ 	private boolean initPending;
+
+ 	private void updateDataLabelLines()
+ 	{
+ 		if( getPlot().doDataLabelLines() )
+ 			m_dataLabelLinesInfo.loadLabelPolylines( this );
+ 		else
+ 			m_dataLabelLinesInfo.clear();
+ 	}
+ 	
+	public short getSelectedType()
+	{
+		return 3;
+	}
+
+	public Object getSelectedItem()
+	{
+		return this.getPlot();
+	}
+
+	/**
+	 * Dragging is disabled for pivot graphs.
+	 */
+	public boolean isSelectionDraggable()
+	{
+		return !m_painter.getChartModel().isPivotGraph();
+	}
+
+	public String getSelectedTip()
+	{
+		return m_painter.getRscString( 1073741834 );
+	}
+
+	public ElementFormat getSelectedFormat()
+	{
+		return getPlot().getFormat();
+	}
+
+	public void setSelectedFormat( ElementFormat fmt ) throws CellException
+	{
+		getPlot().setFormat( fmt );
+	}
+
+	@Override
+	public void delete()
+	{
+		getPlot().delete();
+	}
+}

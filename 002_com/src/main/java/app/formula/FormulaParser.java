@@ -1,0 +1,1555 @@
+package app.formula;
+
+import com.mirafen.CellException;
+import com.mirafen.ss.Book;
+import com.mirafen.ss.DefinedName;
+import com.mirafen.ss.IK;
+import com.mirafen.ss.QS;
+import com.mirafen.ss.RS;
+import com.mirafen.ss.Region;
+import com.mirafen.ss.Sheet;
+import com.mirafen.ss.TArea;
+import com.mirafen.ss.YS;
+import com.mirafen.ss.YZ;
+import com.mirafen.util.A_2;
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.DS;
+import com.mirafen.util.ES;
+import com.mirafen.util.IB;
+import com.mirafen.util.KC;
+import com.mirafen.util.VJ;
+import com.mirafen.util.FS;
+import com.mirafen.util.ValueFormat;
+import com.mirafen.util.WJ;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+class FormulaParser
+  extends BaseParser
+{
+  int formulaFlags;
+  boolean arrayMode;
+  FuncToken currentFunc;
+  VJ input;
+  boolean advanceFlag;
+  boolean r1c1;
+  boolean convertArea;
+  boolean resolveNames;
+  boolean absolute;
+  boolean allowTokens;
+  short argType;
+  boolean special;
+  TokenStream tokens;
+  ParserContext context;
+  ES weights;
+  short tokenId;
+  TArea area;
+  com.mirafen.ss.R_2 refInfo;
+  A_2 locale;
+  int nestingDepth;
+  IK nameMaps;
+  OpToken opCursor;
+  int supSheetIndex;
+  int sheetFirst;
+  short errorCode;
+  ExternSheet tableRef;
+  QS tokenIndex;
+  DS cellValue;
+  short resultIndex;
+  boolean areaFound;
+  DefinedName definedName;
+  ErrorName errorName;
+  StructRef structRef;
+  FuncTable funcTable;
+  FormulaParser parent;
+  com.mirafen.util.R_2 arrayColSep;
+  int returnType;
+  boolean aggregateCtx;
+  int offsetMode;
+  char[] listSepChars;
+  boolean lenient;
+  CharBuffer bookName;
+  com.mirafen.util.R_2 listSep;
+  boolean colCountEnabled = false;
+  com.mirafen.util.R_2 arrayRowSep;
+  
+  FormulaParser(ParserContext paramParserContext)
+  {
+    this.context = paramParserContext;
+    this.area = new TArea();
+    this.input = new VJ(this.context.m_group);
+    this.weights = this.input.m_wt;
+    this.bookName = new CharBuffer();
+    this.cellValue = new DS();
+    this.refInfo = new com.mirafen.ss.R_2();
+  }
+  
+  /**
+   * Only the first error code is kept, so the innermost failure is what gets reported. This method
+   * always throws, so no statement after a call to it ever runs.
+   */
+  void raiseError(short paramShort)
+    throws RS
+  {
+    if (this.errorCode == 0) {
+      this.errorCode = paramShort;
+    }
+    throw new RS(RS.eBadFormula);
+  }
+  
+  void rebuildNameMaps()
+  {
+    if (this.currentBook == null) {
+      return;
+    }
+    // Rebuilt on every parse, so tables added since the previous parse are found. When no table
+    // exists, nameMaps stays null and nextToken skips table references.
+    this.nameMaps = null;
+    int i = this.currentBook.getSheetCount();
+    ArrayList localArrayList = new ArrayList();
+    HashMap localHashMap = new HashMap();
+    for (int j = 0; j < i; j++) {
+      this.currentBook.getSheetImpl(j).getListObjects().getNameMaps(localArrayList, localHashMap);
+    }
+    if (localArrayList.size() > 0) {
+      this.nameMaps = new IK(localArrayList, localHashMap);
+    }
+  }
+  
+  void endOp(OpToken paramOpToken)
+  {
+    this.tokens.addOperator(paramOpToken, refFlags());
+  }
+  
+  BookReference parseFormula(VJ paramStringParser, int paramInt, short[] paramArrayOfShort, A_2 paramLocaleInfo)
+    throws RS
+  {
+    // -12288 selects lenient parsing of unterminated strings
+    if (paramInt == -12288)
+    {
+      paramInt = -paramInt;
+      this.lenient = true;
+    }
+    else
+    {
+      this.lenient = false;
+    }
+    this.formulaFlags = paramInt;
+    this.tokens = this.context._getFormulaBuilder();
+    try
+    {
+      rebuildNameMaps();
+      this.resultIndex = -1;
+      this.areaFound = false;
+      this.arrayMode = ((paramInt & 0x4000) != 0);
+      this.tokens.startTokens(this.arrayMode);
+      this.errorCode = 0;
+      this.input.copy(paramStringParser);
+      this.r1c1 = ((paramInt & 0x2000) != 0);
+      this.convertArea = ((paramInt & 0x100000) != 0);
+      this.absolute = ((paramInt & 0x200000) != 0);
+      this.resolveNames = ((paramInt & 0x10000) != 0);
+      this.argType = (this.r1c1 ? (short)64 : (short)32);
+      this.advanceFlag = ((paramInt & 0x1000) != 0);
+      this.special = false;
+      this.allowTokens = ((paramInt & 0x40000) != 0);
+      this.aggregateCtx = (!this.r1c1);
+      this.offsetMode = (this.r1c1 ? 0 : 1);
+      this.locale = paramLocaleInfo;
+      if (!IB.isAnyInternalLocale(this.locale.m_lcidFormat))
+      {
+        this.listSep = this.locale.m_ctListSeparator;
+        this.listSepChars = this.locale.m_listSepAsArray;
+        this.arrayColSep = this.locale.m_ctArrayColSeparator;
+        this.arrayRowSep = this.locale.m_ctArrayRowSeparator;
+      }
+      else
+      {
+        this.listSep = (this.arrayColSep = new com.mirafen.util.R_2(this.context.m_group, paramLocaleInfo.m_lcidUI, ','));
+        this.arrayRowSep = new com.mirafen.util.R_2(this.context.m_group, paramLocaleInfo.m_lcidUI, ';');
+        this.listSepChars = new char[1];
+        this.listSepChars[0] = ',';
+      }
+      this.funcTable = FuncTable.getFuncLists(this.context.m_group, paramLocaleInfo.m_lcidUI);
+      this.nestingDepth = 0;
+      if (!nextToken((short)0)) {
+        throw new RS(RS.eBadFormula);
+      }
+      parseExpr(9);
+      if (this.tokenId != 16393) {
+        throw new RS(RS.eBadFormula);
+      }
+      if ((paramInt & 0x8000) != 0) {
+        this.tokens.markFormulaFlag();
+      }
+      BookReference localBookReference1 = finishFormula();
+      return localBookReference1;
+    }
+    finally
+    {
+      if (this.tokens != null) {
+        this.context.release(this.tokens);
+      }
+      this.tokens = null;
+      if (paramArrayOfShort != null) {
+        paramArrayOfShort[0] = this.resultIndex;
+      }
+    }
+  }
+  
+  private BookReference finishFormula()
+    throws RS
+  {
+    BookReference localBookReference1 = (BookReference)this.tokens.finishTokens();
+    // When none of the low 11 flag bits are set, any parsed formula is accepted as it stands.
+    // Otherwise the result must fit one of the allowed reference kinds: 0x7 allows a cell, 0x6 an
+    // area, 0x4 a region, 0x10 base token 32, and 0x8 a constant.
+    if ((this.formulaFlags & 0x7FF) == 0) {
+      return localBookReference1;
+    }
+    checks:
+    {
+      // A leading name is accepted unevaluated only as a chain: after the first name, each
+      // following pair must be a name and then a token of type 16. Any other token breaks out to
+      // the evaluation below.
+      if ((localBookReference1.m_firstToken.isNameToken()) && ((this.formulaFlags & 0x800) == 0))
+      {
+        Token localToken2;
+        for (Token localToken1 = localBookReference1.m_firstToken.m_next; localToken1 != null; localToken1 = localToken2.m_next)
+        {
+          if (!localToken1.isNameToken()) {
+            break checks;
+          }
+          localToken2 = localToken1.m_next;
+          if ((localToken2 == null) || (localToken2.m_eToken != 16)) {
+            break checks;
+          }
+        }
+        Argument localArgument1 = (Argument)this.context.evaluate(localBookReference1, this.currentSheet, baseRow(), baseCol(), false);
+        if (localArgument1.isCell())
+        {
+          if ((this.formulaFlags & 0x7) != 0) {
+            return localBookReference1;
+          }
+        }
+        else if ((localArgument1.isArea()) || (localArgument1.isArea3d()))
+        {
+          if ((this.formulaFlags & 0x6) != 0) {
+            return localBookReference1;
+          }
+        }
+        else if ((localArgument1.isRegion()) && ((this.formulaFlags & 0x4) != 0))
+        {
+          return localBookReference1;
+        }
+      }
+      else if ((localBookReference1.m_firstToken.m_next == null) && (localBookReference1.m_firstToken.isReference()))
+      {
+        if (localBookReference1.m_firstToken.isRefToken())
+        {
+          if ((this.formulaFlags & 0x7) != 0) {
+            return localBookReference1;
+          }
+        }
+        else if (localBookReference1.m_firstToken.isAreaToken())
+        {
+          if ((this.formulaFlags & 0x6) != 0) {
+            return localBookReference1;
+          }
+        }
+        else if (localBookReference1.m_firstToken.getBaseToken() == 32)
+        {
+          if ((this.formulaFlags & 0x10) != 0) {
+            return localBookReference1;
+          }
+        }
+        else if (localBookReference1.isConstant())
+        {
+          if ((this.formulaFlags & 0x8) != 0) {
+            return localBookReference1;
+          }
+        }
+      }
+      else if ((localBookReference1.m_firstToken.isReference()) && ((this.formulaFlags & 0x4) != 0))
+      {
+        Token localToken2;
+        for (Token localToken1 = localBookReference1.m_firstToken.m_next; localToken1 != null; localToken1 = localToken2.m_next)
+        {
+          if (!localToken1.isReference()) {
+            break checks;
+          }
+          localToken2 = localToken1.m_next;
+          if ((localToken2 == null) || (!localToken2.isReference())) {
+            break checks;
+          }
+        }
+        return localBookReference1;
+      }
+    }
+    // The builder is released and nulled before evaluating, so the finally block in parseFormula
+    // cannot release it a second time. The evaluated result is rebuilt as a plain area or region
+    // formula. If the kind is not allowed, a generic error is thrown.
+    this.context.release(this.tokens);
+    this.tokens = null;
+    Object localObject = (Argument)this.context.evaluate(localBookReference1, this.currentSheet, baseRow(), baseCol(), false);
+    if (((Argument)localObject).isCell())
+    {
+      if ((this.formulaFlags & 0x7) != 0)
+      {
+        ((Argument)localObject).getArea(this.area);
+        return (BookReference)this.context.areaToFormula(((Argument)localObject).getSheet(), this.currentBook, this.area);
+      }
+    }
+    else if ((((Argument)localObject).isArea()) || (((Argument)localObject).isArea3d()))
+    {
+      if ((this.formulaFlags & 0x6) != 0)
+      {
+        ((Argument)localObject).getArea(this.area);
+        return (BookReference)this.context.areaToFormula(((Argument)localObject).getSheet(), this.currentBook, this.area);
+      }
+    }
+    else if ((((Argument)localObject).isRegion()) && ((this.formulaFlags & 0x4) != 0))
+    {
+      Region localRegion1 = ((Argument)localObject).getRegion();
+      return (BookReference)this.context.regionToFormula(((Argument)localObject).getSheet(), this.currentBook, localRegion1);
+    }
+    throw new RS(KC.eGeneric);
+  }
+  
+  /**
+   * Moves to the operand after an operator or open parenthesis. A close or separator found there
+   * raises error 1.
+   */
+  void checkArgEnd()
+    throws RS
+  {
+    nextToken((short)0);
+    if ((this.tokenId == 16386) || (this.tokenId == 16387)) {
+      raiseError((short)1);
+    }
+  }
+  
+  /**
+   * Parses by precedence climbing. Level 9 is the loosest and level 0 is a single operand. Binary
+   * operators at one level loop left to right, and their right operand is parsed one level
+   * tighter. A unary operator recurses at its own level, so repeated prefixes nest.
+   */
+  void parseExpr(int paramInt)
+    throws RS
+  {
+    if ((this.tokenId == 16388) && (paramInt == this.opCursor.precedence) && (this.opCursor.unary))
+    {
+      OpToken localOpToken = this.opCursor;
+      checkArgEnd();
+      parseExpr(paramInt);
+      endOp(localOpToken);
+      // Class 32 marks a reference result and 64 marks a value result. Enclosing calls read
+      // returnType to tell the two apart.
+      this.returnType = (!localOpToken.returnsReference ? 64 : 32);
+    }
+    else
+    {
+      if (paramInt > 0)
+      {
+        parseExpr(paramInt - 1);
+      }
+      else
+      {
+        int i = this.offsetMode;
+        // Inside an operand of an operator, offsetMode 1 becomes 2 and 0 stays 0. The saved value
+        // is restored afterwards, so the change does not leak into sibling operands.
+        this.offsetMode = (this.offsetMode != 0 ? 2 : 0);
+        parseToken();
+        this.offsetMode = i;
+      }
+      while ((this.tokenId == 16388) && (paramInt == this.opCursor.precedence))
+      {
+        OpToken localOpToken = this.opCursor;
+        if (localOpToken.postfix)
+        {
+          endOp(localOpToken);
+          this.returnType = (!localOpToken.returnsReference ? 64 : 32);
+          nextToken((short)1);
+        }
+        else
+        {
+          int j = this.offsetMode;
+          this.offsetMode = (this.offsetMode != 0 ? 2 : 0);
+          checkArgEnd();
+          if (paramInt > 0) {
+            parseExpr(paramInt - 1);
+          } else {
+            parseToken();
+          }
+          this.offsetMode = j;
+          endOp(localOpToken);
+          this.returnType = (!localOpToken.returnsReference ? 64 : 32);
+        }
+      }
+    }
+  }
+  
+  int refFlags()
+  {
+    return 0;
+  }
+  
+  void resolveCellFormat(Sheet paramSheet)
+  {
+    if ((paramSheet == null) || (this.areaFound)) {
+      return;
+    }
+    // Relative parts are stored as offsets from the base cell. Adding the base back and masking to
+    // 20 bits for rows (14 bits for columns) gives the absolute cell. Only the first format found
+    // is kept, because areaFound stops later lookups.
+    int i = this.refInfo.isRow1Relative() ? baseRow() + this.area.getRow1() & 0xFFFFF : this.area.getRow1();
+    int j = this.refInfo.isCol1Relative() ? baseCol() + this.area.getCol1() & 0x3FFF : this.area.getCol1();
+    YZ localCell = paramSheet.getCell(i, j);
+    if (localCell != null)
+    {
+      ValueFormat localValueFormat = localCell.getValueFormat();
+      this.resultIndex = ((short)paramSheet.m_book.findValueFormat(localValueFormat));
+      this.areaFound = (this.resultIndex >= 0);
+    }
+  }
+  
+  /**
+   * Only fills resultIndex when no format has been found yet. Format indexes 18 and 19 are
+   * replaced by the locale's preferred time format, with false and true passed respectively.
+   */
+  void resolveFormat()
+  {
+    if ((this.currentFunc != null) && (this.resultIndex < 0))
+    {
+      this.resultIndex = this.currentFunc.formatIndex;
+      switch (this.resultIndex)
+      {
+      case 18: 
+        this.resultIndex = this.currentBook.getGroup().getExtendedLocaleInfo().getPreferredTimeFormatIndex(false);
+        break;
+      case 19: 
+        this.resultIndex = this.currentBook.getGroup().getExtendedLocaleInfo().getPreferredTimeFormatIndex(true);
+      }
+    }
+  }
+  
+  void parseToken()
+    throws RS
+  {
+    int i = 1;
+    int id = this.tokenId >= 16385 ? this.tokenId : getBaseTokenId(this.tokenId);
+    tokenSwitch:
+    switch (id)
+    {
+    case 35: 
+      addNameToken(false);
+      this.returnType = 32;
+      break;
+    case 2176: 
+      this.tokens.addIndexToken(this.tokenId, this.tokenIndex.getCurrentIndex(), refFlags());
+      this.returnType = 64;
+      break;
+    case 2464: 
+      this.tokens.addStructToken(this.structRef, this.tokenId, refFlags());
+      this.returnType = 32;
+      break;
+    case 33: 
+    case 34: 
+      resolveFormat();
+      parseFunction();
+      break;
+    case 2688: 
+      this.returnType = 64;
+      break;
+    case 57: 
+      addNameToken(true);
+      this.returnType = 32;
+      break;
+    case 6424: 
+      {
+        int j = 0;
+        int k = 0;
+        int m = 0;
+        int n = 0;
+        int i1 = this.nameMaps.listIndex;
+        int i2 = this.nameMaps.columns;
+        int i3 = this.nameMaps.rowType;
+        int i4 = this.nameMaps.colFirst;
+        int i5 = this.nameMaps.colLast;
+        this.tokens.addTableRef(this.tableRef, i1, i2, i3, i4, i5, this.area.getRow1(), this.area.getCol1(), this.area.getRow2(), this.area.getCol2(), !this.absolute && j != 0, !this.absolute && m != 0, !this.absolute && k != 0, !this.absolute && n != 0, (short)59, refFlags());
+        this.returnType = 32;
+        break;
+      }
+    case 58: 
+    case 60: 
+      this.tokens.addRef3d(this.tableRef, this.area.getRow1(), this.area.getCol1(), !this.absolute && this.refInfo.isRow1Relative(), !this.absolute && this.refInfo.isCol1Relative(), this.tokenId, refFlags());
+      
+      this.returnType = 32;
+      if ((this.tableRef.supBook.book != null) && (this.supSheetIndex >= 0) && (this.supSheetIndex < this.tableRef.supBook.book.getSheetCount()))
+      {
+        Sheet localSheet = this.tableRef.supBook.book.getSheetImpl(this.supSheetIndex);
+        resolveCellFormat(localSheet);
+      }
+      break;
+    case 59: 
+      this.tokens.addArea3d(this.tableRef, this.area.getRow1(), this.area.getCol1(), this.area.getRow2(), this.area.getCol2(), !this.absolute && this.refInfo.isRow1Relative(), !this.absolute && this.refInfo.isCol1Relative(), !this.absolute && this.refInfo.isRow2Relative(), !this.absolute && this.refInfo.isCol2Relative(), this.tokenId, refFlags());
+      
+      this.returnType = 32;
+      this.returnType = 32;
+      if ((this.tableRef.supBook.book != null) && (this.supSheetIndex >= 0) && (this.supSheetIndex < this.tableRef.supBook.book.getSheetCount()))
+      {
+        Sheet localSheet = this.tableRef.supBook.book.getSheetImpl(this.supSheetIndex);
+        resolveCellFormat(localSheet);
+      }
+      break;
+    case 37: 
+      this.tokens.addArea(this.area.getRow1(), this.area.getCol1(), this.area.getRow2(), this.area.getCol2(), !this.absolute && this.refInfo.isRow1Relative(), !this.absolute && this.refInfo.isCol1Relative(), !this.absolute && this.refInfo.isRow2Relative(), !this.absolute && this.refInfo.isCol2Relative(), this.tokenId, refFlags());
+      
+      this.returnType = 32;
+      resolveCellFormat(this.currentSheet);
+      break;
+    case 16385: 
+      {
+        // nestingDepth is cleared inside the group, so a list separator there is read as an
+        // operator rather than as an argument separator. The saved depth is restored once the
+        // group is closed.
+        int i1 = this.nestingDepth;
+        this.nestingDepth = 0;
+        nextToken((short)0);
+        if (this.tokenId == 16386) {
+          raiseError((short)1);
+        }
+        parseExpr(9);
+        if (this.tokenId != 16386) {
+          raiseError((short)2);
+        }
+        this.tokens.addParen();
+        this.nestingDepth = i1;
+        break;
+      }
+    // Rows may only grow the grid as constants arrive. The first row fixes the column count, and
+    // every later row must match it. For example, {1,2;3,4} gives a width of 2, and a second row
+    // of 3 items raises error 1. Weight 125 ends the literal.
+    case 16392: 
+      {
+        if (this.tokenIndex != null) {
+          raiseError((short)18);
+        }
+        int i1 = 0;
+        int i2 = 0;
+        int i3 = 0;
+        FS localFS = new FS();
+        for (;;)
+        {
+          nextToken((short)0);
+          switch (this.tokenId)
+          {
+          case 23: 
+          case 28: 
+          case 29: 
+          case 31: 
+            if ((i1 >= localFS.getRowCount()) || (i3 >= localFS.getColCount())) {
+              localFS.setSize(i1 + 1, i3 + 1);
+            }
+            localFS.getValue(i1, i3).copy(this.cellValue);
+            i3++;
+            this.input.clipWhiteSpace();
+            short s1 = this.input.getNextWeight();
+            if (s1 != this.arrayColSep.m_nWeight)
+            {
+              if ((s1 != this.arrayRowSep.m_nWeight) && (s1 != 125))
+              {
+                raiseError((short)1);
+                continue;
+              }
+              if (i1++ == 0) {
+                i2 = i3;
+              } else if (i3 != i2) {
+                raiseError((short)1);
+              }
+              if (s1 == 125)
+              {
+                this.tokens.addArray(localFS, true, adjustTokenType(this.currentFunc, (short)64), refFlags());
+                
+                this.returnType = 96;
+                // This leaves the switch with i still 1, so the token after the array is read as
+                // in operator position.
+                break tokenSwitch;
+              }
+              i3 = 0;
+            }
+            continue;
+          default: 
+            raiseError((short)1);
+            return;
+          }
+        }
+      }
+    case 16386: 
+    case 16387: 
+      // A close or a separator is left as the current token, because the enclosing parseExpr or
+      // parseFunction must see it.
+      i = 0;
+      break;
+    case 36: 
+      this.tokens.addRef(this.area.getRow1(), this.area.getCol1(), !this.absolute && this.refInfo.isRow1Relative(), !this.absolute && this.refInfo.isCol1Relative(), this.tokenId, refFlags());
+      
+      this.returnType = 32;
+      resolveCellFormat(this.currentSheet);
+      break;
+    case 23: 
+    case 28: 
+    case 29: 
+    case 31: 
+      this.tokens.putTokenValue(this.cellValue, refFlags());
+      this.returnType = 64;
+      break;
+    default: 
+      raiseError((short)1);
+    }
+    if (i != 0) {
+      nextToken((short)1);
+    }
+  }
+  
+  void addNameToken(boolean paramBoolean)
+  {
+    if (!paramBoolean) {
+      this.tokens.addToken(new DefinedNameToken(this.definedName, this.tokenId, refFlags()), 1);
+    } else {
+      this.tokens.addToken(new FieldSettings(this.tableRef.supBook, this.definedName, this.errorName, this.tokenId, refFlags()), 1);
+    }
+  }
+  
+  /**
+   * i marks a function called by name (number 255). j marks the name sumifs, whose arguments are
+   * all parsed as references. Argument slot properties are looked up by their 1-based position k +
+   * 1.
+   */
+  void parseFunction()
+    throws RS
+  {
+    FuncToken localFuncToken = this.currentFunc;
+    int i = localFuncToken.m_eFuncNum == 255 ? 1 : 0;
+    int j = (localFuncToken.m_eFuncNum == 255) && (this.definedName != null) && (this.definedName.getName() != null) && (this.definedName.getName().equalsIgnoreCase("sumifs")) ? 1 : 0;
+    short s1 = localFuncToken.m_eFuncNum;
+    int k = 0;
+    short s3 = this.tokenId;
+    this.nestingDepth += 1;
+    short s4 = this.argType;
+    if ((this.tokenIndex != null) && (localFuncToken.restricted)) {
+      raiseError((short)18);
+    }
+    if ((!nextToken((short)0)) || (this.tokenId != 16385)) {
+      raiseError((short)3);
+    }
+    for (;;)
+    {
+      if (j != 0) {
+        this.argType = 32;
+      } else {
+        this.argType = localFuncToken.getArgType(k + 1);
+      }
+      this.special = localFuncToken.getSpecial(k + 1);
+      int n = this.offsetMode;
+      if (localFuncToken.getAggregate(k + 1)) {
+        this.offsetMode = 1;
+      } else if (this.offsetMode == 1) {
+        this.offsetMode = 2;
+      }
+      boolean bool = this.aggregateCtx;
+      this.aggregateCtx = ((!this.r1c1) || ((this.arrayMode) && (((this.aggregateCtx) || (localFuncToken.getAggregate(k + 1))))));
+      if (localFuncToken.kind == 2)
+      {
+        this.offsetMode = 0;
+        this.aggregateCtx = false;
+      }
+      if (!nextToken((short)0)) {
+        break;
+      }
+      // An empty last argument after a separator gets a missing-argument token (22). A call with
+      // no arguments at all adds nothing, so f() counts zero arguments.
+      if (this.tokenId == 16386)
+      {
+        if (k != 0)
+        {
+          k++;
+          this.tokens.addSimpleToken((short)22, refFlags(), 1);
+        }
+        if ((i == 0) && (k < localFuncToken.m_nMinArgs)) {
+          break;
+        }
+      }
+      else if ((i == 0) && (k == localFuncToken.maxArgs))
+      {
+        raiseError((short)2);
+      }
+      else
+      {
+        // A separator right after another separator, or right after the open parenthesis, records
+        // a missing argument. This is only allowed while more arguments fit.
+        if ((this.tokenId == 16387) && ((i != 0) || (k + 1 < localFuncToken.maxArgs))) {
+          this.tokens.addSimpleToken((short)22, refFlags(), 1);
+        } else {
+          parseExpr(9);
+        }
+        k++;
+      }
+      this.aggregateCtx = bool;
+      this.offsetMode = n;
+      // Functions 1 and 100 get an attribute token after each argument. After the first argument
+      // this is the if or choose attribute, and after later arguments it is a skip attribute.
+      if ((s1 == 1) || (s1 == 100)) {
+        if (k != 1) {
+          this.tokens.addSkipAttr();
+        } else if (s1 == 1) {
+          this.tokens.addIfAttr();
+        } else {
+          this.tokens.addChooseAttr();
+        }
+      }
+      if (this.tokenId != 16387) {
+        break;
+      }
+      if ((i == 0) && (k == localFuncToken.maxArgs)) {
+        raiseError((short)2);
+      }
+    }
+    if (i == 0) {
+      if (k < localFuncToken.m_nMinArgs) {
+        raiseError((short)7);
+      } else if (k > localFuncToken.maxArgs) {
+        raiseError((short)2);
+      }
+    }
+    if (this.tokenId != 16386) {
+      raiseError((short)2);
+    }
+    // A fixed argument count needs no count in the token. Functions called by name count one extra
+    // argument for the name token that parseDefinedName pushed before the arguments.
+    if ((i == 0) && (localFuncToken.m_nMinArgs == localFuncToken.maxArgs))
+    {
+      this.tokens.addFunc(s1, s3, refFlags());
+      this.returnType = localFuncToken.getReturnType();
+    }
+    else
+    {
+      if (i != 0) {
+        k++;
+      }
+      this.tokens.addFuncVar(s1, k, s3, refFlags());
+      this.returnType = localFuncToken.getReturnType();
+    }
+    this.argType = s4;
+    this.special = false;
+    this.nestingDepth -= 1;
+    // Nested calls overwrite currentFunc, so this function is put back before the caller
+    // continues.
+    this.currentFunc = localFuncToken;
+  }
+  
+  /**
+   * paramShort 0 means an operand is expected and 1 means an operator is expected. Numbers, names
+   * and references are only tried in operand position. In operator position, a space followed by
+   * something that is not an operator becomes operator 15. The input is rewound to one character
+   * past the start, so only the space is consumed.
+   */
+  boolean nextToken(short paramShort)
+    throws RS
+  {
+    FuncToken localFuncToken = this.currentFunc;
+    int i = this.input.m_nNext;
+    boolean bool2 = (paramShort == 1) && (this.input.clipChar((short)32));
+    this.input.clipWhiteSpace();
+    boolean bool1 = true;
+    short s1 = this.input.getNextWeightWithoutAdvance();
+    label:
+    {
+      if ((paramShort == 0) && (this.input.clipDouble(this.locale.m_ctDecimalSeparator)))
+      {
+        this.cellValue.setValue(this.input.m_nDouble);
+        this.tokenId = 31;
+      }
+      else if ((s1 == this.listSep.m_nWeight) && (this.nestingDepth != 0))
+      {
+        this.tokenId = 16387;
+        this.input.advance();
+      }
+      else if (s1 == 123)
+      {
+        this.tokenId = 16392;
+        this.input.advance();
+      }
+      else if (s1 == 40)
+      {
+        if (bool2)
+        {
+          this.tokenId = 16388;
+          this.opCursor = OpToken.getOp((short)15);
+          this.input.m_nNext = (i + 1);
+        }
+        else
+        {
+          this.tokenId = 16385;
+          this.input.advance();
+        }
+      }
+      else if (s1 == 41)
+      {
+        this.tokenId = 16386;
+        this.input.advance();
+      }
+      else if (s1 == 34)
+      {
+        this.input.advance();
+        CharBuffer localCharBuffer = this.cellValue.makeEmptyText(0);
+        for (;;)
+        {
+          s1 = this.input.getNextWeight();
+          if (s1 == 0)
+          {
+            if (!this.lenient)
+            {
+              this.input.m_nNext = i;
+              raiseError((short)5);
+            }
+          }
+          else if (s1 == 34)
+          {
+            // a doubled quote stands for one quote character
+            if (this.input.getNextWeightWithoutAdvance() != 34)
+            {
+              this.tokenId = 23;
+              break;
+            }
+            this.input.advance();
+          }
+          else if (localCharBuffer.m_nLength > 255)
+          {
+            this.input.m_nNext = i;
+            raiseError((short)6);
+          }
+          localCharBuffer.append(this.input.getCharFromOffset(-1));
+        }
+      }
+      else
+      {
+        // With allowTokens, a '#' is only taken as a number when a second '#' and a base32 double
+        // follow. Otherwise the position is restored and the '#' is parsed normally.
+        if ((this.allowTokens) && (s1 == 35))
+        {
+          int j = this.input.m_nNext++;
+          if ((this.input.clipChar((short)35)) && (this.input.clipBase32EncodedDouble()))
+          {
+            this.cellValue.setValue(this.input.m_nDouble);
+            this.tokenId = 31;
+            break label;
+          }
+          this.input.m_nNext = j;
+        }
+        if (s1 != 0)
+        {
+          // A letter is never matched as an operator. The operand attempts run in a fixed order:
+          // built-in names, sheet-qualified references, plain areas, table references, then
+          // defined names. The first success wins, so a text that two of them could read goes to
+          // the earlier one. A set tokenIndex turns off sheet references, areas and defined names.
+          if ((this.weights.isLetter(s1)) || (!matchOperator(paramShort)))
+          {
+            if (paramShort == 0)
+            {
+              if ((matchBuiltinName()) || ((this.tokenIndex == null) && (parseSheetRef())) || ((this.tokenIndex == null) && (parseArea(false))) || ((this.nameMaps != null) && (parseTableRef(this.currentBook, null))) || ((this.tokenIndex == null) && (parseDefinedName(this.currentBook, null)))) {
+                break label;
+              }
+              if ((this.tokenIndex != null) && (this.tokenIndex.getNextIndexToken(this.input)))
+              {
+                this.tokenId = this.tokenIndex.getCurrentTokenID();
+                break label;
+              }
+              if (this.cellValue.getErrorToken(this.input))
+              {
+                this.tokenId = 28;
+                break label;
+              }
+            }
+            else if (bool2)
+            {
+              this.tokenId = 16388;
+              this.opCursor = OpToken.getOp((short)15);
+              this.input.m_nNext = (i + 1);
+              break label;
+            }
+            this.input.m_nNext = i;
+            raiseError((short)1);
+            this.tokenId = 16393;
+            bool1 = false;
+          }
+        }
+        else
+        {
+          this.tokenId = 16393;
+          bool1 = false;
+        }
+      }
+    }
+    // Every token passes through adjustTokenType here, so its class bits already fit the argument
+    // slot it fills.
+    this.tokenId = adjustTokenType(localFuncToken, this.tokenId);
+    return bool1;
+  }
+  
+  /**
+   * Moves a token between the classes held in bits 0x60: adding 32 turns 64 into 96, and
+   * subtracting 32 turns 64 into 32. For example, token 68 becomes 100 or 36. Function tokens 65
+   * and 66 also depend on the current function's return class.
+   */
+  short adjustTokenType(FuncToken paramFuncToken, short paramShort)
+  {
+    if ((paramShort & 0x60) == 64)
+    {
+      boolean bool = (paramShort == 65) || (paramShort == 66);
+      if ((this.r1c1) && (!this.arrayMode))
+      {
+        if ((this.argType == 96) && ((!bool) || (this.currentFunc.returnClass == 96)))
+        {
+          paramShort = (short)(paramShort + 32);
+        }
+        else if ((this.argType == 32) && ((!bool) || (this.currentFunc.returnClass == 32)))
+        {
+          paramShort = (short)(paramShort - 32);
+          // A bare 32 left by the subtraction is replaced by 64 or 96, depending on offsetMode.
+          if (paramShort == 32) {
+            paramShort = this.offsetMode == 0 ? (short)64 : (short)96;
+          }
+        }
+        else if ((this.argType == 64) && (!bool) && (this.offsetMode == 2))
+        {
+          paramShort = (short)(paramShort + 32);
+        }
+        else if ((paramShort == 64) && (!bool) && (this.offsetMode != 0))
+        {
+          paramShort = 96;
+        }
+      }
+      else if (((bool) && (this.currentFunc.kind != 2) && ((this.aggregateCtx) || ((this.argType == 96) && ((this.currentFunc.returnClass == 96) || (this.currentFunc.returnClass == 79))))) || ((!bool) && ((this.offsetMode == 2) || (this.argType == 96) || ((paramShort == 64) && (this.offsetMode == 1)) || (this.special)))) {
+        paramShort = (short)(paramShort + 32);
+      } else if ((this.argType == 32) && ((!bool) || ((bool) && (this.currentFunc.kind == 2))) && (((this.offsetMode == 0) && (paramShort != 64)) || (this.offsetMode == 1))) {
+        paramShort = (short)(paramShort - 32);
+      }
+    }
+    return paramShort;
+  }
+  
+  /**
+   * Operators are tried in list order, and the first full match whose unary flag fits the expected
+   * position wins. An operator that is a prefix of another must therefore come after it in the
+   * list.
+   */
+  boolean matchOperator(short paramShort)
+  {
+    this.opCursor = OpToken.first;
+    while (this.opCursor != null)
+    {
+      char[] arrayOfChar = this.opCursor.m_eOpToken != 16 ? this.opCursor.chars : this.listSepChars;
+      int i = 0;
+      while ((i != arrayOfChar.length) && (this.weights.getParseWeight(arrayOfChar[i]) == this.input.getWeightFromOffset(i))) {
+        i++;
+      }
+      if ((i == arrayOfChar.length) && (paramShort != 0 ? !this.opCursor.unary : this.opCursor.unary))
+      {
+        this.input.skip(i);
+        this.tokenId = 16388;
+        return true;
+      }
+      this.opCursor = this.opCursor.next;
+    }
+    return false;
+  }
+  
+  /**
+   * Offset 0 was already matched by the caller, so comparison starts at 1. Whitespace before '('
+   * is consumed, but the parenthesis itself is left for parseFunction.
+   */
+  boolean matchBuiltin(FuncToken paramFuncToken, WJ paramWJ)
+  {
+    int i = 1;
+    short s1;
+    for (;;)
+    {
+      s1 = this.input.getWeightFromOffset(i);
+      if (i == paramWJ.m_weights.length) {
+        break;
+      }
+      if (paramWJ.m_weights[i] != s1) {
+        return false;
+      }
+      i++;
+    }
+    boolean bool = this.weights.isLetterOrDigit(s1);
+    while (this.input.isWhiteSpaceAtOffset(i)) {
+      i++;
+    }
+    if (this.input.getWeightFromOffset(i) != 40)
+    {
+      // Without a parenthesis, functions 34 and 35 become the constants true and false. This only
+      // happens when no letter or digit follows, so a longer identifier is not cut short.
+      if (!bool) {
+        if (paramFuncToken.m_eFuncNum == 34)
+        {
+          this.cellValue.setValue(true);
+          this.tokenId = 29;
+          this.input.skip(i);
+          return true;
+        }
+        if (paramFuncToken.m_eFuncNum == 35)
+        {
+          this.cellValue.setValue(false);
+          this.tokenId = 29;
+          this.input.skip(i);
+          return true;
+        }
+      }
+      return false;
+    }
+    this.currentFunc = paramFuncToken;
+    this.tokenId = (paramFuncToken.variableArgs ? (short)66 : (short)65);
+    this.input.skip(i);
+    return true;
+  }
+  
+  boolean matchBuiltinName()
+  {
+    short s1 = this.input.getNextWeightWithoutAdvance();
+    WJ[] arrayOfWJ = this.funcTable.m_builtInNames;
+    FuncToken[] arrayOfFuncToken = this.funcTable.m_builtInFuncs;
+    int i;
+    // This relies on both name tables being sorted by first weight. The scan stops at the first
+    // entry whose first weight differs, after any entries that matched. The locale table is only
+    // tried when the built-in table fails.
+    builtIn:
+    for (i = 0; i < arrayOfWJ.length; i++) {
+      if (s1 <= arrayOfWJ[i].m_weights[0]) {
+        while (i < arrayOfWJ.length)
+        {
+          if (s1 != arrayOfWJ[i].m_weights[0]) {
+            break builtIn;
+          }
+          if (matchBuiltin(arrayOfFuncToken[i], arrayOfWJ[i])) {
+            return true;
+          }
+          i++;
+        }
+      }
+    }
+    arrayOfWJ = this.funcTable.m_localebuiltInNames;
+    arrayOfFuncToken = this.funcTable.m_localebuiltInFuncs;
+    for (i = 0; i < arrayOfWJ.length; i++) {
+      if (s1 <= arrayOfWJ[i].m_weights[0]) {
+        while (i < arrayOfWJ.length)
+        {
+          if (s1 != arrayOfWJ[i].m_weights[0]) {
+            return false;
+          }
+          if (matchBuiltin(arrayOfFuncToken[i], arrayOfWJ[i])) {
+            return true;
+          }
+          i++;
+        }
+      }
+    }
+    return false;
+  }
+  
+  private SupSheet findSupSheet(SupBook paramSupBook, VJ paramStringParser) {
+	    for (int i = 0; i < paramSupBook.getSupSheetCount(); i++)
+	    {
+	      SupSheet localSupSheet = paramSupBook.getSupSheet(i);
+	      int j = paramStringParser.m_nNext;
+	      if ((localSupSheet != null) && (paramStringParser.clipToken(localSupSheet.name))) {
+	        // A sheet name counts only when the input ends or ':' follows it. This keeps a name
+	        // that is a prefix of another sheet name from matching.
+	        switch (paramStringParser.getNextCharWithoutAdvance())
+	        {
+	        case '\000': 
+	        case ':': 
+	          return localSupSheet;
+	        default: 
+	          paramStringParser.m_nNext = j;
+	        }
+	      }
+	    }
+	    return null;
+	  }
+  
+  private SupBook findSupBookByName(String paramString)
+  {
+    SupBook localSupBook = this.context.findSupBook(paramString);
+    if (localSupBook != null) {
+      return localSupBook;
+    }
+    VJ localStringParser = this.context.m_group.getStringParser(paramString);
+    // A name that is not an integer yields null. The integer 0 means the current book, and other
+    // integers are looked up as book indexes before a new external book is made. Each path
+    // releases the pooled parser exactly once.
+    if (!localStringParser.clipInt())
+    {
+      this.context.m_group.release(localStringParser);
+      localSupBook = null;
+    }
+    else
+    {
+      if (localStringParser.m_nInt == 0)
+      {
+        localSupBook = this.context.makeSupBook(this.currentBook, false, null, this.currentBook);
+        this.context.m_group.release(localStringParser);
+        return localSupBook;
+      }
+      localSupBook = this.context.findSupBook(localStringParser.m_nInt);
+      if (localSupBook != null)
+      {
+        this.context.m_group.release(localStringParser);
+        return localSupBook;
+      }
+      this.context.m_group.release(localStringParser);
+      localSupBook = this.context.makeSupBook(null, false, paramString, this.currentBook);
+    }
+    return localSupBook;
+  }
+  
+  private SupBook findSupBookForBook(Book paramBook) {
+	    SupBook localSupBook = this.context.findSupBookFor(paramBook);
+	    if (localSupBook == null)
+	    {
+	      // All sheet names are added in order, so sheet indexes in the new book line up with the
+	      // book's own sheets.
+	      localSupBook = this.context.makeSupBook(paramBook, false, null, this.currentBook);
+	      for (int i = 0; i < paramBook.getSheetCount(); i++) {
+	        localSupBook.addSheet(paramBook.getSheet(i).getName());
+	      }
+	      this.context.checkSupBooks();
+	    }
+	    return localSupBook;
+	  }
+  
+  private SupBook parseSupBookRef(VJ paramStringParser)
+  {
+    SupBook localSupBook = null;
+    int i = 0;
+    int j = paramStringParser.m_nNext;
+    int k = paramStringParser.findChar((short)91);
+    if (k >= 0)
+    {
+      paramStringParser.getString(0, k);
+      int m = paramStringParser.findChar((short)93);
+      if (m < 0) {
+        return null;
+      }
+      int n = k + 1;
+      String str2 = paramStringParser.getString(n, m - n);
+      Book localBook = this.context.books.findBook(str2);
+      if (localBook != null) {
+        localSupBook = findSupBookForBook(localBook);
+      }
+      if (localSupBook == null)
+      {
+        localSupBook = findSupBookByName(str2);
+        if (localSupBook == null) {
+          return null;
+        }
+        i = 1;
+      }
+      paramStringParser.m_nNext = (m + 1);
+    }
+    else
+    {
+      localSupBook = findSupBookForBook(this.currentBook);
+    }
+    SupSheet localSupSheet1 = findSupSheet(localSupBook, paramStringParser);
+    if (localSupSheet1 == null)
+    {
+      // -1 marks an external book named in brackets without a matching sheet. -2 marks a whole
+      // text that names an open book with no sheet part.
+      if (i != 0)
+      {
+        this.sheetFirst = (this.supSheetIndex = -1);
+        return localSupBook;
+      }
+      Book localBook;
+      if ((paramStringParser.m_nNext == j) && ((localBook = this.context.books.findBook(paramStringParser)) != null))
+      {
+        this.sheetFirst = (this.supSheetIndex = -2);
+        return findSupBookForBook(localBook);
+      }
+      return null;
+    }
+    SupSheet localSupSheet2 = localSupSheet1;
+    if (!paramStringParser.atEnd())
+    {
+      if (paramStringParser.getNextWeightWithoutAdvance() != 58) {
+        throw new AssertionError();
+      }
+      paramStringParser.advance();
+      if ((localSupSheet2 = findSupSheet(localSupBook, paramStringParser)) == null) {
+        return null;
+      }
+    }
+    localSupBook.sheetMap.setNewIndexToIdentity();
+    this.supSheetIndex = localSupSheet1.getLegacyNewIndex();
+    this.sheetFirst = localSupSheet2.getLegacyNewIndex();
+    // The two indexes are swapped so that supSheetIndex is never greater than sheetFirst,
+    // whichever order the range was written in.
+    if (this.supSheetIndex > this.sheetFirst)
+    {
+      int i1 = this.supSheetIndex;
+      this.supSheetIndex = this.sheetFirst;
+      this.sheetFirst = i1;
+    }
+    return localSupBook;
+  }
+  
+  boolean parseArea(boolean paramBoolean)
+  {
+    if (this.refInfo.cvtArea(this.input, this.area, true))
+    {
+      if ((!paramBoolean) && (this.convertArea) && (this.currentSheet != null))
+      {
+        int i = this.currentSheet.getSheetNumber();
+        this.tableRef = this.context.getBookExternSheet(this.currentBook, i, i, this.currentBook);
+        
+        paramBoolean = true;
+      }
+      // paramBoolean means the reference already has a sheet prefix. convertArea also turns a
+      // plain reference into one on the current sheet.
+      this.tokenId = (paramBoolean ? (short)90 : (short)68);
+      // Relative parts are stored as offsets from the base cell, wrapped into 20 bits for rows and
+      // 14 for columns. For example, row 2 seen from base row 5 is stored as (2 - 5) & 0xFFFFF =
+      // 1048573.
+      if (!this.absolute)
+      {
+        if (this.refInfo.isRow1Relative()) {
+          this.area.setRow1(this.area.getRow1() - baseRow() & 0xFFFFF);
+        }
+        if (this.refInfo.isCol1Relative()) {
+          this.area.setCol1(this.area.getCol1() - baseCol() & 0x3FFF);
+        }
+      }
+      if (this.refInfo.isArea())
+      {
+        this.tokenId = (paramBoolean ? (short)91 : (short)69);
+        if (!this.absolute)
+        {
+          if (this.refInfo.isRow2Relative()) {
+            this.area.setRow2(this.area.getRow2() - baseRow() & 0xFFFFF);
+          }
+          if (this.refInfo.isCol2Relative()) {
+            this.area.setCol2(this.area.getCol2() - baseCol() & 0x3FFF);
+          }
+        }
+      }
+      return true;
+    }
+    return false;
+  }
+  
+  boolean parseSheetRef()
+  {
+    boolean bool3 = false;
+    int i = this.input.m_nNext;
+    boolean bool1 = this.input.clipChar((short)39);
+    this.bookName.clear();
+    for (;;)
+    {
+      short s = this.input.getNextWeight();
+      // Inside quotes, a doubled quote stands for one quote, and a quote followed by '!' ends the
+      // prefix. For example, 'It''s'!A1 collects It's.
+      if ((bool1) && (s == 39))
+      {
+        s = this.input.getNextWeight();
+        if (s == 39)
+        {
+          this.bookName.append('\'');
+          continue;
+        }
+        if (s != 33) {
+          break;
+        }
+        bool1 = false;
+      }
+      if ((!bool1) && (s == 33))
+      {
+        VJ localStringParser = this.context.m_group.getStringParser(this.bookName);
+        SupBook localSupBook = parseSupBookRef(localStringParser);
+        if (localSupBook == null)
+        {
+          int j = localStringParser.findChar((short)91);
+          int k = localStringParser.findChar((short)93);
+          // an unclosed '[' means the '!' still belongs to the book name
+          if ((j >= 0) && (k < 0))
+          {
+            this.context.m_group.release(localStringParser);
+            this.bookName.append(this.input.getCharFromOffset(-1));
+            continue;
+          }
+        }
+        this.context.m_group.release(localStringParser);
+        if (localSupBook != null)
+        {
+          this.tableRef = this.context.getSupBookExternSheet(localSupBook, this.supSheetIndex, this.sheetFirst);
+          // After a prefix, an area is tried first, then a name, then an error literal (token 60).
+          bool3 = (parseArea(true)) || (parseDefinedName(localSupBook.book, this.tableRef.supBook));
+          if ((!bool3) && (bool3 = this.cellValue.getErrorToken(this.input))) {
+            this.tokenId = 60;
+          }
+        }
+      }
+      else if (s != 0)
+      {
+        this.bookName.append(this.input.getCharFromOffset(-1));
+        continue;
+      }
+      break;
+    }
+    if (!bool3) {
+      // On failure the input is rewound, so the next attempt in nextToken starts from the same
+      // place.
+      this.input.m_nNext = i;
+    }
+    return bool3;
+  }
+  
+  private void addExternalName(String paramString, SupBook paramSupBook, Sheet paramSheet)
+  {
+    this.errorName = new ErrorName(this.context);
+    this.errorName.name = paramString;
+    this.errorName.sheetIndex = (paramSheet != null ? paramSheet.getSheetNumber() : -1);
+    paramSupBook.externNames.add(this.errorName);
+    this.tokenId = 89;
+  }
+  
+  boolean parseDefinedName(Book paramBook, SupBook paramSupBook)
+  {
+    boolean bool2 = false;
+    int i = 0;
+    short s1 = this.input.getNextWeightWithoutAdvance();
+    // Name characters are counted up to 255.
+    if ((s1 == 95) || (s1 == 92) || (this.weights.isLetter(s1))) {
+      do
+      {
+        s1 = this.input.getWeightFromOffset(++i);
+      } while (((this.weights.isLetterOrDigit(s1)) || (s1 == 95) || (s1 == 46) || (s1 == 92) || (s1 == 63) || (this.weights.isCombiningChar(s1))) && (i < 255));
+    }
+    if (i != 0)
+    {
+      String str = new String(this.input.m_chars, this.input.m_nNext, i);
+      Sheet localSheet = this.currentSheet;
+      // resolveNames qualifies a bare name with the current sheet.
+      if ((paramSupBook == null) && (this.resolveNames))
+      {
+        supSheetIndex = (this.sheetFirst = this.currentSheet.getSheetNumber());
+        this.tableRef = this.context.getBookExternSheet(paramBook, supSheetIndex, supSheetIndex, this.currentBook);
+        
+        paramSupBook = this.tableRef.supBook;
+      }
+      if (paramSupBook != null) {
+        // A sheet-scoped lookup happens only when the prefix names a single sheet. Otherwise only
+        // book-level names are looked up.
+        if ((supSheetIndex >= 0) && (supSheetIndex == sheetFirst) && (paramSupBook.book != null)) {
+          localSheet = paramSupBook.book.getSheetImpl(supSheetIndex);
+        } else {
+          localSheet = null;
+        }
+      }
+      // A null book occurs when an unknown external book was bracketed. Such names are only
+      // recorded when advanceFlag is set.
+      if (paramBook == null)
+      {
+        if (!this.advanceFlag) {
+          throw new AssertionError();
+        }
+        addExternalName(str, paramSupBook, localSheet);
+        this.input.skip(i);
+        this.input.clipWhiteSpace();
+        bool2 = true;
+      }
+      else
+      {
+        this.definedName = paramBook.findBestDefinedName(str, localSheet);
+        // With advanceFlag, an unknown name is created and then looked up again. A CellException
+        // leaves definedName null, and the name is then treated as not found.
+        if ((this.definedName == null) && (this.advanceFlag)) {
+          try
+          {
+            paramBook.setDefinedName(null, null, 0, 0, str, null, paramBook.getGroup().getBasicLocaleInfo(536870912));
+            
+            this.definedName = paramBook.findBestDefinedName(str, localSheet);
+          }
+          catch (CellException localCellException) {}
+        }
+        if (this.definedName != null)
+        {
+          this.input.skip(i);
+          if (paramSupBook != null)
+          {
+            DefinedName localDefinedName = this.definedName;
+            if (paramSupBook.book == this.currentBook)
+            {
+              this.errorName = null;
+            }
+            else
+            {
+              this.errorName = paramSupBook.addExternName(paramBook.getGroup(), str, localSheet != null ? localSheet.getSheetNumber() : -1);
+              
+              this.definedName = null;
+            }
+            // A book-level name must not carry a sheet range, so its extern sheet is replaced by
+            // the -2, -2 form.
+            if ((localDefinedName.m_sheet == null) && ((this.tableRef.firstSheet != -2) || (this.tableRef.lastSheet != -2))) {
+              this.tableRef = this.context.getBookExternSheet(paramSupBook.book, -2, -2, this.currentBook);
+            }
+            this.tokenId = 89;
+          }
+          else
+          {
+            this.tokenId = 67;
+          }
+          bool2 = true;
+          // A name followed by '(' becomes a call: the name token is pushed first, and tokenId 34
+          // makes parseToken parse the arguments.
+          if (this.input.getNextWeightWithoutAdvance() == 40) {
+            if (paramSupBook != null)
+            {
+              this.currentFunc = FuncToken.m_funcs[255];
+              addNameToken(true);
+            }
+            else if (((this.currentFunc = FuncToken.getAddin(this.funcTable, str, this.context.m_group)) == null) || (this.definedName.isKnownName()))
+            {
+              this.currentFunc = FuncToken.m_funcs[255];
+              addNameToken(false);
+            }
+            else
+            {
+              this.tokenId = 57;
+              this.tableRef = this.context.getSupBookExternSheet(this.context.makeSupBook(null, true, "", this.currentBook), -2, -2);
+              
+              this.errorName = this.tableRef.supBook.addExternName(paramBook.getGroup(), str, -1);
+              
+              this.definedName = null;
+              addNameToken(true);
+            }
+            this.tokenId = 34;
+          }
+        }
+        else if (paramSupBook == null)
+        {
+          this.input.skip(i);
+          this.input.clipWhiteSpace();
+          if (this.input.getNextWeightWithoutAdvance() == 40)
+          {
+            this.currentFunc = FuncToken.getAddin(this.funcTable, str, this.context.m_group);
+            if (this.currentFunc != null)
+            {
+              this.tokenId = 57;
+              this.tableRef = this.context.getSupBookExternSheet(this.context.makeSupBook(null, true, "", this.currentBook), -2, -2);
+              
+              this.errorName = this.tableRef.supBook.addExternName(paramBook.getGroup(), str, -1);
+              
+              this.definedName = null;
+              addNameToken(true);
+              bool2 = true;
+              this.tokenId = 34;
+            }
+          }
+        }
+      }
+    }
+    return bool2;
+  }
+  
+  boolean parseTableRef(Book paramBook, SupBook paramSupBook)
+  {
+    boolean bool2 = false;
+    int k = 1;
+    int i = this.input.m_nNext;
+    int j = 0;
+    int m = 0;
+    YS localTable = null;
+    short s1 = this.input.getNextWeightWithoutAdvance();
+    Sheet localSheet;
+    String str;
+    if (s1 == 91)
+    {
+      // A leading '[' is only read as a table reference when the current cell lies inside a table.
+      // That table is then used.
+      if (this.nameMaps.isContainCell(this.currentSheet, this.currentRow, this.currentCol))
+      {
+        localTable = this.nameMaps.getTable(this.currentSheet, this.currentRow, this.currentCol);
+        this.input.advance();
+        m = matchBrackets(this.input.m_nNext, this.input.m_nNext) - this.input.m_nNext;
+      }
+    }
+    else
+    {
+      if ((s1 == 95) || (s1 == 92) || (this.weights.isLetter(s1))) {
+        do
+        {
+          s1 = this.input.getWeightFromOffset(++j);
+        } while (((this.weights.isLetterOrDigit(s1)) || (s1 == 95) || (s1 == 46) || (s1 == 92) || (s1 == 63) || (this.weights.isCombiningChar(s1))) && (j < 255));
+      }
+      if (j != 0)
+      {
+        str = new String(this.input.m_chars, this.input.m_nNext, j);
+        localSheet = this.currentSheet;
+        if (paramBook != null)
+        {
+          localTable = this.nameMaps.getTable(str);
+          if (localTable != null)
+          {
+            this.input.skip(j);
+            bool2 = true;
+            this.input.clipSpaces();
+            if (this.input.getNextWeight() == 91) {
+              m = matchBrackets(this.input.m_nNext, this.input.m_nNext) - this.input.m_nNext;
+            }
+          }
+        }
+      }
+    }
+    if ((m >= 0) && (localTable != null))
+    {
+      localSheet = localTable.getWorksheet();
+      str = new String(this.input.m_chars, this.input.m_nNext, m);
+      VJ localStringParser = this.context.m_group.getStringParser(str);
+      TArea localTArea = this.nameMaps.cvtNams33Range(localTable, localStringParser, this.currentRow, this.currentCol);
+      this.area.set(localTArea.getRow1(), localTArea.getCol1(), localTArea.getRow2(), localTArea.getCol2());
+      bool2 = true;
+      int n = localSheet.getSheetNumber();
+      this.tableRef = this.context.getBookExternSheet(this.currentBook, n, n, this.currentBook);
+      
+      this.tokenId = 6424;
+      // m is measured from the current position, and the extra 1 also consumes the closing ']'.
+      this.input.skip(m + 1);
+    }
+    if (!bool2) {
+      this.input.m_nNext = i;
+    }
+    return bool2;
+  }
+  
+  // Locates the closing ']' starting from the given offsets, recursing into a nested '[' that comes first.
+  int matchBrackets(int paramInt1, int paramInt2)
+  {
+    int i = this.input.m_nNext;
+    this.input.m_nNext = paramInt1;
+    int j = this.input.findChar((short)91);
+    int k = j + 1;
+    this.input.m_nNext = paramInt2;
+    int m = this.input.findChar((short)93);
+    int n = m + 1;
+    if ((j > 0) && (j < m)) {
+      m = matchBrackets(k, n);
+    }
+    // The scan position is restored, so calling this method never moves the input.
+    this.input.m_nNext = i;
+    return m;
+  }
+}

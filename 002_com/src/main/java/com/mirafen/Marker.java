@@ -1,0 +1,7 @@
+package com.mirafen;
+
+/** 
+* Marker interface with no members.
+*/
+public interface Marker {
+}

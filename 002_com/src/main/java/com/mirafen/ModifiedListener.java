@@ -1,0 +1,12 @@
+package com.mirafen;
+
+import java.util.EventListener;
+
+public interface ModifiedListener extends EventListener{
+	
+	/**
+	 * Receives the action and the row and column range it changed.
+	 */
+	public void modified(ModifyActionEvent event);
+	
+}

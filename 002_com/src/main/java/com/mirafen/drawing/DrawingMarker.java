@@ -1,0 +1,7 @@
+package com.mirafen.drawing;
+
+/**
+ * Marker interface.
+ */
+public interface DrawingMarker {
+}

@@ -1,0 +1,52 @@
+package com.mirafen.paint;
+
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.CopyUtil;
+import com.mirafen.util.PropertySet;
+
+public abstract class PaletteHolder extends PropertySet 
+{
+    public PaletteHolder(PaletteProvider paletteSrc)
+    {
+        super(paletteSrc);
+        paletteSource = paletteSrc;
+    }
+    protected PaletteHolder(PaletteHolder ph,ComputeContext context) 
+    {
+    	super(ph,context);
+        // The palette source is mapped to its copy within the same context.
+        paletteSource = (PaletteProvider) CopyUtil.getDstCopy(ph.paletteSource,context);
+    }
+
+    protected final PaletteProvider paletteSource;
+
+    @Override
+    public void copy(CopySource src,ComputeContext context) {
+        super.copy(src, context);
+    }
+    
+    public final int getRGB(int index) 
+    {
+        return paletteSource.getPalette().getRGB(index);
+    }
+    
+    public final Palette getPalette()
+    {
+        return paletteSource.getPalette();
+    }
+    
+    /**
+     * Works in both directions on the given object. An index-only color gets its RGB from the
+     * palette, forced opaque. Otherwise the index returned for the RGB is recorded.
+     */
+    public void toPaletteIndex(ColorRef colorRef) {
+        if (colorRef.isIndexOnly()) {
+            // restore the RGB value
+            colorRef.setRGB(getPalette().getRGB(colorRef.getIndex()) | 0xFF000000,false);
+        } else {
+            int iColor = getPalette().asPaletteIndex(colorRef.getRGB(),1);
+            colorRef.setIndex(iColor);
+        }
+    }
+}

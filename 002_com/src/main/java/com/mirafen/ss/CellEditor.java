@@ -1,0 +1,363 @@
+package com.mirafen.ss;
+
+import editing.EditableTextControl;
+import editing.TextAreaControl;
+
+import com.mirafen.mvc.TextEditOwner;
+import com.mirafen.paint.Font;
+import com.mirafen.paint.LineText;
+import com.mirafen.paint.FontRunList;
+import com.mirafen.util.CharBuffer;
+
+/** Manages the state of the in-cell editor.
+ *
+ */
+class CellEditor
+    implements InCellEditor,  TextEditOwner
+{
+
+    /**
+     * Editing flag. isActive also requires a current editor.
+     */
+    private boolean active;
+
+    /** Editor for the whole cell text. */
+    EditableTextControl cellEditor;
+
+    private EditableTextControl currentEditor;
+
+    /** reference to main controller */
+    private Controller controller;
+
+    /** Text, font runs and alignment shared by all editors. */
+    private LineText lineText;
+
+
+    /** Multi-font text area used for editing inside the cell; created lazily. */
+    private TextAreaControl inCellTextArea;
+
+    /** editor that was current before the last switch */
+    private EditableTextControl previousEditor = null;
+
+    /**
+     * Cleared whenever switchEditor moves away from a current editor.
+     */
+    boolean textSynced;
+
+    boolean focusRequested;
+
+    int caretPosition;
+
+    int anchorPosition;
+
+    private Controller.SelectionState selectionState;
+
+    CellEditor(Controller controller)
+    {
+        this.controller = controller;
+        lineText = new LineText();
+        selectionState = controller.newSelectionState();
+    }
+
+    EditableTextControl getCurrentEditor()
+    {
+        return currentEditor;
+    }
+
+    void setCurrentEditor(EditableTextControl editor)
+    {
+        currentEditor = editor;
+    }
+
+    public TextAreaControl getMFTextArea()
+    {
+        return getInCellTextArea();
+    }
+
+    public boolean isCellEdit()
+    {
+        return true;
+    }
+
+    /**
+     * Focus is forwarded only while active, because currentEditor may be null otherwise.
+     */
+    public void requestFocus()
+    {
+        if (isActive())
+            currentEditor.requestFocus();
+    }
+
+    /**
+     * Font formatting is offered only for plain text and never for formulas.
+     */
+    public boolean usesFontFormat()
+    {
+        return isActive() && !isFormula();
+    }
+
+    public void rightClick(int x, int y)
+    {
+    }
+
+    void setEditing(boolean active_)
+    {
+        active = active_;
+    }
+
+    SSView getView()
+    {
+        return controller.sheetView;
+    }
+
+    boolean isActive()
+    {
+        return active && currentEditor != null;
+    }
+
+    /** Return whether the current editor edits the cell itself. */
+    boolean isEditingCell()
+    {
+        return isActive() &&
+            (currentEditor == cellEditor || currentEditor == inCellTextArea);
+    }
+
+    /** Return whether current editor represents formula. */
+    boolean isFormula()
+    {
+        // isEditingCell guarantees that currentEditor is non-null before charAt is called.
+        return isEditingCell() && currentEditor.charAt(0) == '=';
+    }
+
+    /** Whether the previous editor, or else the current one, is the cell editor. */
+    boolean isCurrentCellEditor()
+    {
+        // Once any switch has happened, the previous editor decides the answer.
+        return previousEditor != null ? previousEditor == cellEditor :
+            currentEditor != null && currentEditor == cellEditor;
+    }
+
+    /**
+     * Returns false when the editor, after mapping the native control to the text area, is already
+     * current. The old editor's text is saved into lineText before the new editor is synced from
+     * it. Passing null saves the text and leaves no current editor.
+     */
+    boolean switchEditor(EditableTextControl editor)
+    {
+        // The native control of the in-cell text area stands for the text area itself.
+        if (inCellTextArea != null &&
+            editor == inCellTextArea.getNativeTextArea())
+        {
+            editor = inCellTextArea;
+        }
+        if (editor == currentEditor)
+        {
+            return false;
+        }
+
+        if (currentEditor != null)
+        {
+            previousEditor = currentEditor;
+            textSynced = false;
+            // refreshFromEditor reads currentEditor, so it must run before the field is
+            // reassigned.
+            refreshFromEditor();
+        }
+        currentEditor = editor;
+        if (editor != null)
+        {
+            syncEditor(currentEditor);
+            editor.addListener(controller);
+        }
+        return true;
+    }
+
+    TextAreaControl getInCellTextArea()
+    {
+        return inCellTextArea;
+    }
+
+    /** Creates a text area through the view adapter when none is given. */
+    TextAreaControl ensureTextArea(TextAreaControl inCell, int options)
+    {
+        if (inCell == null)
+        {
+            inCell = ((SSViewFactory)getView().getAdapter()).
+                createInCellTextArea(controller.getSSView(), this, options, false);
+        }
+        return inCell;
+    }
+
+    /** Creates the in-cell text area once and links the given editor to it. */
+    TextAreaControl createTextArea(EditableTextControl editor, int options)
+    {
+        if (inCellTextArea == null)
+        {
+            inCellTextArea = ensureTextArea(null, options);
+            inCellTextArea.setWantsMouseEvents(false);
+
+            inCellTextArea.addListener(controller);
+            if (editor != null) {
+                inCellTextArea.addSync(editor);
+                editor.addListener(controller);
+            }
+        }
+        return inCellTextArea;
+    }
+
+    /**
+     * Detaches all listeners so the released area no longer notifies the controller. The next
+     * createTextArea builds a fresh one.
+     */
+    void releaseTextArea()
+    {
+        if (inCellTextArea != null) {
+            inCellTextArea.removeListener(controller);
+            inCellTextArea.removeAllListeners();
+            inCellTextArea = null;
+        }
+    }
+
+    @Override
+    public String toString()
+    {
+        return super.toString();
+    }
+
+    void resetEditor(Font font)
+    {
+        setText("");
+        setFont(font);
+        setHorizontalAlignment(1);
+        setWordWrap(true);
+    }
+
+    void setText(String text)
+    {
+        lineText.setText(text);
+    }
+
+    void setFont(Font font)
+    {
+        lineText.setFont(font);
+    }
+
+
+    /**
+     * A null list keeps the current runs.
+     */
+    void setRuns(FontRunList runs)
+    {
+        if (runs != null) {
+            lineText.setRuns(runs);
+        }
+    }
+
+    void setHorizontalAlignment(int align)
+    {
+        lineText.setHorizontalAlignment(align);
+    }
+
+    void setVerticalAlignment(int align)
+    {
+        lineText.setVerticalAlignment(align);
+    }
+
+    void setWordWrap(boolean wordWrap)
+    {
+        lineText.setWordWrap(wordWrap);
+    }
+
+    /**
+     * Text areas receive the full LineText, including font runs, while plain editors get only the
+     * text. When the cell editor is synced, the in-cell area is updated as well so the two stay
+     * the same.
+     */
+    void syncEditor(EditableTextControl editor)
+    {
+        if (editor instanceof TextAreaControl)
+        {
+            ((TextAreaControl)editor).set(lineText);
+        }
+        else
+            editor.setCheckedText(lineText.getText());
+
+        if (editor == cellEditor && inCellTextArea != null)
+        {
+            inCellTextArea.set(lineText);
+        }
+    }
+
+    void selectRange(int start, int end)
+    {
+        currentEditor.select(start, end);
+    }
+
+
+    /**
+     * Copies the showing editor's state back into lineText. Nothing happens if no editor is
+     * current or it is hidden. While the in-cell area exists, the cell editor's state is read from
+     * it so that font runs are kept.
+     */
+    void refreshFromEditor()
+    {
+        if (currentEditor == null || !currentEditor.isShowing())
+            return;
+
+        if (currentEditor == cellEditor)
+        {
+            if (inCellTextArea == null)
+                lineText.setText(cellEditor.getText());
+            else
+                inCellTextArea.get(lineText);
+        }
+        else if (currentEditor == inCellTextArea)
+        {
+            inCellTextArea.get(lineText);
+        }
+        else if (currentEditor instanceof TextAreaControl)
+        {
+            ((TextAreaControl)currentEditor).get(lineText);
+        }
+        else
+        {
+            lineText.setText(cellEditor.getText());
+        }
+    }
+
+    FontRunList getRuns()
+    {
+        return lineText.getRuns();
+    }
+
+    CharBuffer getCharBuffer()
+    {
+        return lineText.getCharBuffer();
+    }
+
+    public static String getEditorText(EditableTextControl editor)
+    {
+        return editor.getText();
+    }
+
+
+    /** Whether the text or font runs shown by the current editor
+     * differ from the stored text state.
+     */
+    boolean isModified()
+    {
+        if (currentEditor == null || !currentEditor.isShowing())
+            return false;
+
+        if (!getCharBuffer().equals(getEditorText(currentEditor)))
+            return true;
+
+        return inCellTextArea == null ? false :
+            !getRuns().equals( inCellTextArea.getRuns() );
+    }
+
+    Controller.SelectionState getSelectionState()
+    {
+        return selectionState;
+    }
+}

@@ -1,0 +1,76 @@
+package com.mirafen.ss;
+
+import com.mirafen.util.BaseArray;
+
+class DefinedNameList extends com.mirafen.util.PooledArray {
+	/**
+	 * Unsorted strategy, so names keep insertion order.
+	 */
+	private static CustomArrayStrategy strategy = new CustomArrayStrategy();
+
+	public DefinedNameList(int size) {
+		super(DefinedName.class, size, strategy);
+	}
+
+	public DefinedNameList() {
+		super(DefinedName.class, strategy);
+	}
+
+	DefinedName getDefinedName(int index) {
+		return (DefinedName) getObject(index);
+	}
+
+	@Override
+	protected com.mirafen.util.Copyable createInstance(com.mirafen.util.ComputeContext ctxt) {
+		return new DefinedNameList();
+	}
+
+	public static class CustomArrayStrategy extends com.mirafen.util.ArrayStrategies.ArrayStrategy
+			implements com.mirafen.util.PooledArray.Strategy {
+		@Override
+		public BaseArray.Strategy getInstanceCopy() {
+			return new CustomArrayStrategy();
+		}
+
+		@Override
+		protected boolean isSorted() {
+			return false;
+		}
+	}
+
+	void rebindNames(Sheet dstSheet, Sheet srcSheet, CopyInfo copyInfo) {
+		if (copyInfo == null)
+			copyInfo = new CopyInfo(srcSheet, dstSheet);
+		int i = getSize();
+		// Iterating downward lets delete(i) remove entries without skipping any.
+		while (i-- > 0) {
+			DefinedName name = getDefinedName(i);
+			// Every name is cleared first. Only names deleted below stay pending.
+			name.pending = false;
+			if (name.m_sheet == srcSheet) {
+				String nameStr = name.getName();
+				// A name scoped to srcSheet takes a clone of the formula of the same-named name on
+				// dstSheet. Without one, it is deleted and references to it are fixed up.
+				DefinedName nameClone = dstSheet.m_book.findDefinedName(nameStr, dstSheet);
+				if (nameClone == null) {
+					// Set before fixupRefsTo so the lookup skips this name.
+					name.pending = true; // make sure it is not found again.
+					delete(i, 1);
+					srcSheet.m_book.getCalcEngine().fixupRefsTo(name);
+				} else {
+					Formula fmla = nameClone.getFormula();
+					name.setFormula(fmla == null ? null : fmla.clone(copyInfo));
+				}
+			}
+		}
+
+		// Add all those definedNames with a sheet scope of the new dstSheet.
+		i = dstSheet.m_book.definedNames.getSize();
+		// Names scoped to dstSheet are then appended as clones.
+		while (i-- > 0) {
+			DefinedName name = dstSheet.m_book.definedNames.getDefinedName(i);
+			if (name.m_sheet == dstSheet)
+				add(name.clone(copyInfo));
+		}
+	}
+}

@@ -1,0 +1,127 @@
+package com.mirafen.ss;
+
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.SharedCopyBase;
+
+/**
+ * @exclude
+ */
+public class ListControl
+extends SharedCopyBase
+{
+	/**
+	 * Set from the copy context in sharedCopy. Every item query delegates here, so it must be set
+	 * before any of them is called.
+	 */
+	private PivotTable.Model model;
+	private short type;
+
+	protected ListControl(ListControl prop, ComputeContext context)
+	{
+		super(prop, context);
+	}
+
+	protected ListControl(PivotTable.Model model, short type)
+	{
+		setModel(model);
+		this.type = type;
+	}
+	
+	/**
+	 * A control built from a model alone has type 0.
+	 */
+	protected ListControl(PivotTable.Model model)
+	{
+		this(model, (short) 0);
+	}
+
+	public Copyable sharedNewInstance(ComputeContext context)
+	{
+		return new ListControl(this, context);
+	}
+
+	public void sharedCopy(CopySource source, ComputeContext context)
+	{
+		ListControl listControl = (ListControl) source;
+		type = listControl.type;
+		super.sharedCopy(source, context);
+		// The model is mapped through the copy context, so the copy refers to the destination
+		// model and not the source's.
+		model = (PivotTable.Model) Helpers.getDstCopy(listControl.model, context);
+	}
+
+	protected PivotTable.Model getModel()
+	{
+		return model;
+	}
+
+	protected void setModel(PivotTable.Model model)
+	{
+		this.model = model;
+	}
+
+	protected CharBuffer getItemText(int iIndex, boolean bBasic)
+	{
+		return model.superGetItemText(iIndex, bBasic);
+	}
+
+	protected int getMaxLines()
+	{
+		return model.superGetMaxLines();
+	}
+
+	protected int getMinWidth()
+	{
+		return model.superGetMinWidth();
+	}
+
+	protected int getNumItems()
+	{
+		return model.superGetNumItems();
+	}
+
+	/**
+	 * @return selected index
+	 */
+	protected int getSelection()
+	{
+		return model.superGetSelection();
+	}
+
+	protected short getType()
+	{
+		return type;
+	}
+
+	public void setType(short type)
+	{
+		this.type = type;
+	}
+
+	protected void recalc()
+	{
+		model.superRecalc();
+	}
+
+	/**
+	 * Set selection
+	 * @param iSel - selection index
+	 */
+	protected void setSelection(int iSel, boolean bQueryPaint)
+	{
+		// Only type 6 goes to multi-selection. Every other type, including the default 0, uses
+		// single selection.
+		if (type == 6)
+		{
+			// type 6 uses the model's own selection handling
+			model.setMultiSelection(iSel, bQueryPaint);
+		}
+		else
+		{
+			model.superSetSelection(iSel, bQueryPaint);
+		}
+	}
+}

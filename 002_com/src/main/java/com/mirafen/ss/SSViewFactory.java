@@ -1,0 +1,23 @@
+package com.mirafen.ss;
+
+import ui.InCellTextArea;
+
+import app.chart.ChartViewListener;
+import editbar.EditBarTextArea;
+import com.mirafen.drawing.ShapeFactory;
+import com.mirafen.mvc.EditorData;
+
+/**
+ * Supplies the edit-bar and in-cell text areas, combo popups and chart listener that a spreadsheet
+ * view needs.
+ */
+public interface SSViewFactory extends ShapeFactory {
+
+  public EditBarTextArea createEditBarTextArea(EditBar parent);
+
+  public InCellTextArea createInCellTextArea(SSView ownerView, EditorData nonWizData, int style, boolean loading);
+
+  public ComboBoxPopup createComboBoxPopup(ComboCell.View parent);
+
+  public ChartViewListener getChartViewListener();
+}

@@ -1,0 +1,35 @@
+package com.mirafen.ss;
+
+import com.mirafen.drawing.ShapeApi;
+import com.mirafen.drawing.ShapeImpl;
+import com.mirafen.util.ShapeException;
+
+/**
+ * @exclude Internal class, please ignore.
+ */
+public interface SheetDrawingHost extends ShapeApi
+{
+	/**
+	 * Add a chart to the sheet.
+	 *
+	 * @param   rect41Positioning 	position of chart
+	 *
+	 * @return   	ChartControl 		chart control
+	 *
+	 * @exception 	ShapeException 		if the chart could not be created 
+	 */
+	ChartControl addChart(ShapeAnchor rect41Positioning) throws ShapeException;
+
+	/**
+	 * Add a form control shape to the sheet.
+	 *
+	 * @param   iControlType 	type of control
+	 * @param   rect41Positioning 	position of control
+	 *
+	 * @return   	ShapeImpl 		shape
+	 *
+	 * @exception 	ShapeException 		if the control could not be created 
+	 */
+	ShapeImpl addFormControl(FormControlType iControlType, ShapeAnchor rect41Positioning) throws ShapeException;
+
+}

@@ -1,0 +1,32 @@
+package com.mirafen.ss;
+
+class Span
+{
+	int start;
+
+	int end; // inclusive
+
+	int startAux;
+
+	int endAux;
+
+	short stateBits;
+	
+	boolean active;
+
+	int getLength()
+	{
+		return end - start + 1;
+	}
+
+	void copy(Span span)
+	{
+		start = span.start;
+		end = span.end;
+		startAux = span.startAux;
+		endAux = span.endAux;
+		stateBits = span.stateBits;
+		active = span.active;
+
+	}
+}

@@ -1,0 +1,94 @@
+package com.mirafen.ss;
+
+import com.mirafen.CellException;
+import com.mirafen.drawing.ClientView;
+import com.mirafen.drawing.DrawingManager;
+import com.mirafen.drawing.ShapeDrawingModel;
+import com.mirafen.drawing.ShapeImpl;
+import com.mirafen.drawing.ShapeRegion;
+import com.mirafen.util.ShapeException;
+
+public class SpreadsheetFormControls extends ShapeDrawingModel {
+
+	/**
+	 * Public facade: converts FormControlType values to the short codes the outer model uses.
+	 */
+	public class API extends ShapeDrawingModel.API implements FormControlApi {
+
+		public ChartControl addChart(ShapeAnchor shapeAnchor) throws ShapeException {		
+			return (ChartControl) addFormControl(FormControlTypes.eControlChart, shapeAnchor);
+		}
+
+		public ShapeImpl addFormControl(FormControlType formType, ShapeAnchor shapeAnchor) throws ShapeException {
+			// The anchor is turned into a client anchor by the active drawing before the control
+			// is added.
+			return SpreadsheetFormControls.this.addFormControl(formType.getValue(), 
+					SpreadsheetFormControls.this.m_clientView.getActiveDrawing().getClient().getClientAnchor(null, shapeAnchor));
+		}
+
+		public ShapeAnchor createShapeAnchor(double midX, double midY, double width, double height) {
+			ShapeAnchorImpl shapeAnchorImpl = new ShapeAnchorImpl();				
+			shapeAnchorImpl.setBounds(midX, midY, width, height);
+			return shapeAnchorImpl;
+		}
+
+		public void drawFormControl(FormControlType form)
+		throws ShapeException {
+			SpreadsheetFormControls.this.drawFormControl(form.getValue());
+		}
+
+		public FormControlType getDrawingModeFormControl() throws CellException {
+			short formType = SpreadsheetFormControls.this.getDrawingModeFormControl();
+			return Helpers.getEFormControl(formType);
+		}
+
+
+	}
+
+	/**
+	 * Null until createAPI runs, so getAPI returns null before that.
+	 */
+	private API apiInstance;
+
+	public SpreadsheetFormControls(ClientView clientView){
+		super(clientView);
+	}
+
+	public ShapeImpl addFormControl(short formType, ShapeRegion shapeRegion) throws ShapeException {
+		// The check runs before the control is built. A refusal can only surface as an exception,
+		// so nothing is created then.
+		m_clientView.getActiveDrawingClient().checkAllowNewShapes();
+
+		FormControl shape= new FormControl(SSView.fromClientView(m_clientView), formType);
+
+		return m_clientView.getActiveDrawing().addFormControl(shape, shapeRegion);
+	}
+
+	@Override
+	public void createAPI() {
+		apiInstance = new API();		
+	}
+
+	public void drawFormControl(short form) throws ShapeException{
+		m_clientView.getActiveDrawingClient().checkAllowNewShapes();
+
+		// Starts interactive drawing; the shape is placed later by the drawing controller.
+		m_dgController.drawFormControl(new FormControl(SSView.fromClientView(m_clientView), form));		
+	}
+
+	@Override
+	public DrawingManager getAPI() {
+		return apiInstance;
+	}
+
+	/**
+	 * Returns -1 when no form control is being drawn, and callers must handle that value.
+	 */
+	public short getDrawingModeFormControl(){
+		// drawing mode type 2 means a form control is being drawn
+		if (m_dgController.getDrawingModeType() != 2)
+			return -1;
+		else
+			return m_dgController.getDrawingModeFormControlFactory().formType;
+	}
+}

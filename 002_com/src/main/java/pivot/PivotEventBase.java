@@ -1,0 +1,23 @@
+package pivot;
+
+import com.mirafen.paint.IntRect;
+import com.mirafen.ss.CopyAction;
+
+/**
+ * A CopyAction that also holds a pivot range. The constructor passes every other argument through
+ * unchanged.
+ */
+public class PivotEventBase extends CopyAction
+{
+  private PivotField2 pivotRange;
+
+  public PivotEventBase(Object source, event.SheetEvent.EAction action, event.SheetEvent.EContext context, int row, int col, IntRect rect)
+  {
+    super(source, action, context, row, col, rect);
+  }
+
+  protected void setPivotRange(PivotField2 pivotRange)
+  {
+    this.pivotRange = pivotRange;
+  }
+}

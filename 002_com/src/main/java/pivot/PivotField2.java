@@ -1,0 +1,457 @@
+package pivot;
+
+import com.mirafen.CellException;
+import com.mirafen.util.D_2;
+import com.mirafen.util.NC;
+
+/**
+ * This is the PivotField API object.
+ * Fields are atomic items within a PivotTable which are divided into
+ * Row Fields, Column Fields, Page Fields, Filter Fields and Data Fields.
+ * The PivotField API object allows the user to read and manipulate
+ * most aspects of the fields.
+ * 
+ */
+
+public interface PivotField2
+{
+
+	/**
+	 * This method adds a calculated item using Formula
+	 *
+	 * @param strName java.lang.String
+	 * @param formula String Formula
+	 * @return PivotItemApi
+	 * @exception PivotTableException
+	 * @exception InvalidNameException
+	 * @exception PivotRangeException
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract PivotItemApi addCalculatedItem(String strName,
+												   String formula) throws
+		PivotTableException, InvalidNameException, PivotRangeException,
+		CellException;
+
+	/**
+	 * This method adds a calculated item using a localised formula
+	 *
+	 * @param strName java.lang.String
+	 * @param strFormulaLocal formula - localised
+	 * @return PivotItemApi
+	 * @exception PivotRangeException
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract PivotItemApi addCalculatedItemLocal(String strName,
+		String strFormulaLocal) throws PivotRangeException, CellException;
+
+	/**
+	 * This method copies a field group definition
+	 *
+	 * @param groupdef FieldGroupDefAPI
+	 * @exception PivotException2
+	 * @exception PivotTableException
+	 * @exception PivotRangeException
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract void applyFieldGroupDef(FieldGroupDefAPI groupdef) throws
+		PivotRangeException, PivotTableException, PivotException2, CellException;
+
+	/**
+	 * This method returns true if field can be added to given area
+	 *
+	 * @param area AreaAPI
+	 * @return boolean
+	 */
+	public abstract boolean canAddToArea(AreaAPI area);
+
+	/**
+	 * This method throws an exception if a calculated item cannot be added
+	 *
+	 * @exception PivotTableException
+	 * @exception PivotRangeException
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract void checkCanAddCalculatedItem() throws PivotTableException,
+		PivotRangeException, CellException;
+
+	/**
+	 * This method throws an exception if the date group dialog cannot be shown
+	 *
+	 * @exception PivotRangeException
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract void checkCanShowDateGroupDialog() throws PivotRangeException,
+		CellException;
+
+	/**
+	 * This method throws an exception if the field settings dialog cannot be shown
+	 *
+	 * @exception PivotRangeException
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract void checkCanShowFieldSettings() throws PivotRangeException,
+		CellException;
+
+	/**
+	 * This method throws an exception if the field filter dialog cannot be shown
+	 *
+	 * @exception PivotRangeException
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract void checkCanShowItemFilterDlg() throws PivotRangeException,
+		CellException;
+
+	/**
+	 * This method throws an exception if the numeric group dialog cannot be shown
+	 *
+	 * @exception PivotRangeException
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract void checkCanShowNumericGroupDialog() throws
+		PivotRangeException, CellException;
+
+	/**
+	 * This method creates and returns a field group definition
+	 *
+	 * @return FieldGroupDefAPI
+	 * @exception PivotRangeException
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract FieldGroupDefAPI createFieldGroupDef() throws
+		PivotRangeException, CellException;
+
+	/**
+	 * This method deletes a calculated item by name
+	 *
+	 * @param strName java.lang.String
+	 * @exception PivotRangeException
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract void deleteCalculatedItem(String strName) throws
+		PivotRangeException, CellException;
+
+	/**
+	 * This method returns a calculated item by index
+	 *
+	 * @param nIndex int
+	 * @return PivotItemApi
+	 */
+	public abstract PivotItemApi getCalculatedItem(int nIndex);
+
+	/**
+	 * This method returns the number of calculated items in the field
+	 *
+	 * @return int
+	 */
+	public abstract int getCalculatedItemCount();
+
+	/**
+	 * This method returns true if the field has a calculated item
+	 *
+	 * @return boolean
+	 */
+	public abstract boolean hasCalculatedItem();
+
+	/**
+	 * This method gets a data field settings
+	 *
+	 * @return dfsDataFieldSettings
+	 */
+	public abstract DataFieldSettings getDataFieldSettings();
+
+	/**
+	 * This method returns and fills a field group def for the current field
+	 *
+	 * @return FieldGroupDefAPI
+	 */
+	public abstract FieldGroupDefAPI getFieldGroupDef();
+
+	/**
+	 * This method queries the field settings
+	 *
+	 * @return fsFieldSettings
+	 */
+	public abstract FieldSettings getFieldSettings();
+
+	/**
+	 * This method returns the formula for a formula field
+	 *
+	 * @return java.lang.String
+	 */
+	public abstract String getFormula();
+
+	/**
+	 * This method returns the localised formula for a formula field
+	 *
+	 * @return java.lang.String
+	 */
+	public abstract String getFormulaLocal();
+
+	/**
+	 * This method returns a specified item
+	 *
+	 * @param i int
+	 * @exception com.mirafen.util.NC
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract PivotItemApi getItem(int i) throws NC, CellException;
+
+	/**
+	 * This method returns an item by name
+	 *
+	 * @param strItem java.lang.String
+	 */
+	public abstract PivotItemApi getItem(String strItem);
+
+	/**
+	 * This method returns the number of items in the field
+	 *
+	 */
+	public abstract int getItemCount();
+
+	/**
+	 * This method queries the name of a field
+	 *
+	 * @return java.lang.String
+	 */
+	public abstract String getName();
+
+	/**
+	 * This method returns the field orientation
+	 *
+	 * @return EArea
+	 */
+	public abstract PivotRangeSource.EArea getOrientation();
+
+	/**
+	 * This method returns the field page item
+	 *
+	 * @return PivotItemApi
+	 * @exception PivotTableException
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract PivotItemApi getPage() throws PivotTableException,
+		CellException;
+
+	/**
+	 * This method returns page items that apply to the field.
+	 *
+	 * @return PivotItemApi array
+	 * @exception PivotTableException
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract PivotItemApi[] getPageItems() throws PivotTableException,
+		CellException;
+
+	/**
+	 * This method returns the position in a row or column group.
+	 *
+	 * @return int
+	 */
+	public abstract int getPosition();
+
+	/**
+	 * This method queries the source name of a field
+	 *
+	 * @return java.lang.String
+	 */
+	public abstract String getSourceName();
+
+	/**
+	 * This method returns a specific summary field.
+	 *
+	 * @return PivotField2
+	 * @exception PivotTableException
+	 * @exception com.mirafen.util.NC
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract PivotField2 getSummary(int nIndex) throws
+		PivotTableException, NC, CellException;
+
+	/**
+	 * This method returns the number of summary fields
+	 *
+	 * @return int
+	 */
+	public abstract int getSummaryCount();
+
+	/**
+	 * This method queries the summary settings
+	 *
+	 */
+	public abstract SummaryFieldSettings getSummaryFieldSettings();
+
+	/**
+	 * This method hides a field from the current view.
+	 *
+	 * @exception com.mirafen.util.D_2
+	 * @exception PivotRangeException
+	 * @exception PivotException2
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract void hide() throws D_2, PivotRangeException,
+			PivotException2, CellException;
+
+	/**
+	 *
+	 * @return PivotField4
+	 */
+	public abstract PivotField4 getField();
+
+	/**
+	 * This method returns true if a field is calculated
+	 */
+	public abstract boolean isCalculated();
+
+	/**
+	 * This method returns true if the field is a data field.
+	 *
+	 */
+	public abstract boolean isDataField();
+
+	/**
+	 * This method returns true if the field has been deleted.
+	 * 
+	 * 
+	 */
+	public abstract boolean isDeleted();
+
+	/**
+	 * This method returns true if the field is grouped.
+	 *
+	 */
+	public abstract boolean isGrouped();
+
+	/**
+	 * This method returns true if the field is an inner field.
+	 *
+	 */
+	public abstract boolean isInner();
+
+	/**
+	 * This method returns true if the field is a numeric field.
+	 *
+	 * @return boolean
+	 */
+	public abstract boolean isNumeric();
+
+	/**
+	 * This method returns true if the field is a summary field.
+	 * 
+	 * 
+	 */
+	public abstract boolean isSummary();
+
+	/**
+	 * This method sets the data field settings
+	 *
+	 * @param dfsDataFieldSettings DataFieldSettings
+	 * @exception PivotTableException
+	 * @exception PivotRangeException
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract void setDataFieldSettings(DataFieldSettings dfsDataFieldSettings) throws
+		PivotTableException, PivotRangeException, CellException;
+
+	/**
+	 * This method sets field settings
+	 *
+	 * @param fsFieldSettings FieldSettings
+	 * @exception PivotRangeException
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract void setFieldSettings(FieldSettings fsFieldSettings) throws
+		PivotRangeException, CellException;
+
+	/**
+	 * This method sets the formula of the field
+	 *
+	 * @param strFormulaR1C1 formula
+	 * @exception com.mirafen.util.D_2
+	 * @exception PivotTableException
+	 * @exception InvalidNameException
+	 * @exception PivotRangeException
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract void setFormula(String strFormulaR1C1) throws D_2,
+		PivotTableException, InvalidNameException, PivotRangeException,
+		CellException;
+
+	/**
+	 * This method sets the formula of the field using a localised formula
+	 *
+	 * @param strFormulaLocal formula - localised
+	 * @exception com.mirafen.util.D_2
+	 * @exception PivotTableException
+	 * @exception InvalidNameException
+	 * @exception PivotRangeException
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract void setFormulaLocal(String strFormulaLocal) throws
+		D_2, PivotTableException, InvalidNameException,
+		PivotRangeException, CellException;
+
+	/**
+	 * This method sets the name of a field.
+	 *
+	 * @param strName java.lang.String
+	 * @exception PivotRangeException
+	 * @exception InvalidItemNameException
+	 * @exception InvalidNameException
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract void setName(String strName) throws PivotRangeException,
+		InvalidItemNameException, InvalidNameException, CellException;
+
+	/**
+	 * This method sets the page field
+	 *
+	 * @param strItem java.lang.String
+	 * @exception PivotRangeException
+	 * @exception PivotTableException
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract void setPage(String strItem) throws PivotRangeException,
+		PivotTableException, CellException;
+
+	/**
+	 * This method sets the page field
+	 *
+	 * @param pi PivotItemApi
+	 * @exception PivotRangeException
+	 * @exception PivotTableException
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract void setPage(PivotItemApi pi) throws PivotRangeException,
+		PivotTableException, CellException;
+
+	/**
+	 * This method sets the row or column field position
+	 *
+	 * @param nPosition int
+	 * @exception com.mirafen.util.D_2
+	 * @exception PivotRangeException
+	 * @exception PivotTableException
+	 * @exception PivotException2
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract void setPosition(int nPosition) throws D_2,
+		PivotRangeException, PivotTableException, PivotException2, CellException;
+
+	/**
+	 * This method sets summary field settings
+	 *
+	 * @param sfsSummaryFieldSettings SummaryFieldSettings
+	 * @exception PivotRangeException
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract void setSummaryFieldSettings(SummaryFieldSettings sfsSummaryFieldSettings) throws
+		PivotRangeException, CellException;
+
+	/**
+	 * This method ungroups a grouped field.
+	 *
+	 * @exception com.mirafen.CellException
+	 */
+	public abstract void ungroup() throws CellException;
+}

@@ -1,0 +1,182 @@
+package pivot;
+
+import com.mirafen.util.Array;
+import com.mirafen.util.EB;
+
+public class RecordTable extends Array {
+    public RecordTable() {
+        super(PivotItem2.Array.class);
+        // 1000 buckets, matching the 0 to 999 range hashIndex returns.
+        setSize(1000, true);
+    }
+
+    /**
+     * Copying the table through the shared-copy path is not supported.
+     */
+    @Override
+    public final EB newInstance(com.mirafen.util.JI cxt) {
+        throw new UnsupportedOperationException();
+    }
+    @Override
+    protected void I(com.mirafen.util.W_2 source, com.mirafen.util.JI cxt, boolean array) {
+        throw new UnsupportedOperationException();
+    }
+    @Override
+    protected void setObjects(Object[] objs) {
+        super.setObjects(objs);
+        buckets= (PivotItem2.Array[]) objs;
+    }
+
+    private boolean overflowed;
+
+    // out-of-range keys switch lookups to a full record comparison
+    private int hashIndex(long key) {
+        // Once set, the flag stays until clear(), so every later lookup compares record contents
+        // too.
+        if (!overflowed && (key < 0 || key > 10000000000000L)) 
+            overflowed= true;
+        // The remainder keeps the key's sign, so it is folded to positive: 12345 gives 345, -7
+        // gives 7.
+        int hash = (int) (key % 1000);
+        return (hash >= 0) ? hash : -hash;        
+    }
+
+    public boolean add(PivotItem2 item) {
+        // Duplicates are rejected, returning false.
+        if (contains(item)) 
+            return false;
+        int hash = hashIndex(item.getAddress());
+        if (buckets[hash] == null)
+            buckets[hash] = new PivotItem2.Array();
+        buckets[hash].add(item);
+        return true;
+    }
+
+    @Override
+    public void clear() {
+        for (int i = getSize(); --i >= 0; ) {
+            PivotItem2.Array item = buckets[i];
+            if (item != null) 
+                item.clear();
+        }
+        overflowed= false;
+    }
+    
+    public boolean contains(PivotItem2 item) {
+        int hash = hashIndex(item.getAddress());
+        PivotItem2.Array a = buckets[hash];
+        if (a != null) {
+            for (int i = a.getSize(); --i >= 0; ) 
+                if (item.getAddress() == a.getItem(i).getAddress()
+                        && (!overflowed || sameRecord(item, a.getItem(i))))
+                    return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Equal when count, type and detail flag agree and each slot holds null in both or items with
+     * the same legacy index.
+     */
+    private static boolean sameRecord(PivotItem2 item1, PivotItem2 item2) {
+        if ((item1.getDataCount() == item2.getDataCount())
+                && (item1.getType() == item2.getType())
+                && (item1.isDetailOnly() == item2.isDetailOnly())) {
+            for (int i = 0; i < item1.getDataCount(); i++) {
+                PivotItem sitem1 = item1.getItem(i);
+                PivotItem sitem2 = item2.getItem(i);
+                if (sitem1 != null) {
+                    if (sitem2 == null)
+                        return false;
+                    if (sitem1.getLegacyNewIndex() != sitem2.getLegacyNewIndex())
+                        return false;
+                }
+                else if (sitem2 != null)
+                    return false;
+            }            
+            return true;
+        }
+        return false;
+    }
+    
+    public PivotItem2 find(long address, int count, short type, 
+            boolean lineItem, PivotItem2.Record record) {
+        int hash = hashIndex(address);
+        PivotItem2.Array a = buckets[hash];
+        if (a != null) {
+            for (int i = a.getSize(); --i >= 0; ) {
+                PivotItem2 item = a.getItem(i);
+                if (item.getAddress() == address) {
+                	// After overflow only ItemRef entries of the record are checked, by reference;
+                	// other entries are not compared.
+                	if (overflowed) {
+                		if (item.getDataCount() == count
+                				&& item.getType() == type
+                				&& lineItem == item.isNullBased()) {
+                			int j= 0;
+                			for (; j < count; j++) {
+                				PivotItem it= record.getItem(j);
+                				if ((it instanceof ItemRef) 
+                						&& it != item.getItem(j))
+                					break;
+                			}
+                			if (j >= count)
+                				return item;
+                		}
+                	}
+                    else
+                    	return item;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public java.util.Iterator iterator() {
+        return new Iterator();
+    }
+
+    public int size() {
+        int s= 0;
+        for (int i = getSize(); --i >= 0; ) {
+            PivotItem2.Array item = buckets[i];
+            if (item != null) 
+                s+= item.getSize();
+        }
+        return s;
+    }
+
+    public class Iterator implements java.util.Iterator {
+        private PivotItem2 nextRecord= null, current= null;
+        private int i, j= 0;
+
+        protected Iterator() {
+            for (i= 0; i < buckets.length; i++) 
+                if (buckets[i] != null) 
+                    nextRecord= buckets[i].getItem(j);
+        }
+
+        public Object next() {
+            current= nextRecord;
+            nextRecord= buckets[i].getItem(++j);
+            if (nextRecord == null) {
+                j= 0;
+                while (++i < buckets.length) 
+                    if (buckets[i] != null) 
+                        nextRecord= buckets[i].getItem(j);
+            }
+            return current;
+        }
+        
+        public boolean hasNext() {
+            return nextRecord != null;
+        }
+
+        public void remove() {
+            throw new UnsupportedOperationException();
+        }            
+    }
+        
+    private PivotItem2.Array[] buckets;
+}

@@ -1,0 +1,120 @@
+package app.filter;
+
+import com.mirafen.CellException;
+import com.mirafen.drawing.ShapeBase;
+import com.mirafen.spreadsheet.ComboBoxCell;
+import com.mirafen.spreadsheet.ComboPopupListener;
+import com.mirafen.spreadsheet.SheetUndoAction;
+import com.mirafen.util.CharBuffer;
+
+public class AutoFilterComboListener extends ComboPopupListener {
+
+	private final FilterCriteria filter;
+
+	public AutoFilterComboListener(FilterCriteria filter, ComboBoxCell.View v) {
+		super(v);
+		this.filter = filter;
+	}
+
+	private AutoFilterButtonHandler handler() {
+		return filter.getHandler();
+	}
+
+	/**
+	 * Returns true if we can show a popup.
+	 */
+	protected boolean canShowPopup() {
+		return filter.isFilterAllowed();
+	}
+
+	public void onSelection() {
+		super.onSelection();
+		int selectedIndex;
+		ComboBoxCell.View v = getView();
+		try {
+			selectedIndex = v.getComboBoxModel().getSelection();
+			switch (selectedIndex) {
+				 // Selection 1 shows all, 2 opens top-ten (only for numeric columns), 3 opens the
+				 // custom dialog, and higher indexes are list items.
+				 case 1:
+				 	filter.showAll();
+				 	break;
+				 case 2:
+				 	if (filter.hasNumericItem()) {
+						ShapeBase.Adapter adapter = v.m_fcv.getAdapter();
+						if (adapter.wantsUIEvents()) {
+							int x = adapter.getMouseX();
+							int y = adapter.getMouseY();
+							SheetUndoAction nh;
+						nh = new SheetUndoAction(v.m_fcv.getController(),
+							SheetUndoAction.eActionLBtnDown,
+							SheetUndoAction.eContextAutoFilterTopTen, x, y, v.getViewRect());
+							nh.m_iIndex = filter.columnCount();
+							adapter.fireUIEvent(nh);
+                        }
+				 	}
+				 	else {
+						// Without numeric items, the selection is put back on the show-all entry.
+						v.getComboBoxModel().setSelection(1, false);
+				 	}
+				 	break;
+				 case 3:
+					ShapeBase.Adapter adapter = v.m_fcv.getAdapter();
+					if (adapter.wantsUIEvents()) {
+						int x = adapter.getMouseX();
+						int y = adapter.getMouseY();
+						SheetUndoAction nh;
+                        nh = new SheetUndoAction(v.m_fcv.getController(),
+                            SheetUndoAction.eActionLBtnDown,
+                            SheetUndoAction.eContextAutoFilterCustom, x, y, v.getViewRect());
+                        nh.m_iIndex = filter.columnCount();
+                        adapter.fireUIEvent(nh);
+                    }
+                    break;
+				 default:
+					final AutoFilterButtonHandler handler = handler();
+					int max = handler.getLastItemIndex();
+					if (filter.isDeleteShape()) {
+						// When isDeleteShape is true, the last two indexes are not data items.
+						max -= 2;
+					}
+					if (selectedIndex <= max) {
+                        CharBuffer val = handler
+	                        .getItemText(filter.getShapeModel().getSelection(),
+	                    		false);
+						// Existing '~' is escaped only when wildcards are present. This runs
+						// before the '*' and '?' passes, so the tildes they add are not escaped
+						// again.
+						if (val.findChar(0, '*') > -1 || val.findChar(0, '?') > -1) {
+							// escape the existing escape
+							escapeWildcard(val, '~');
+						}
+						escapeWildcard(val, '*');
+						escapeWildcard(val, '?');
+					    filter.setFirstCriterion((short) 2, val.toString());
+					} else if (selectedIndex == max + 1) {
+						filter.setFirstCriterion((short) 2, null);
+					} else {
+						filter.setFirstCriterion((short) 5, null);
+					}
+			}
+		} catch (CellException ce) {
+			v.showError(ce);
+        }
+
+		// Runs even after an error, so no undo entry is left behind for the selection.
+		v.getController().clearUndoableEdits();
+	}
+
+	private static void escapeWildcard(CharBuffer val, char wild) {
+		int index = -1;
+		// After inserting '~' at index, the wildcard sits at index + 1. The next search starts
+		// past it: "a*b" becomes "a~*b" with the search resuming at 3.
+		while ((index = val.findChar(index + 1, wild)) > -1) {
+			val.insert('~', index);
+			// skip past the character that was just escaped
+			index++;
+		}
+	}
+
+}

@@ -1,0 +1,69 @@
+package app.peer;
+
+import com.mirafen.util.BF;
+import com.mirafen.util.CB;
+import com.mirafen.util.DB;
+import com.mirafen.util.FB;
+import com.mirafen.util.IC;
+
+public class StdUiResources extends BF implements BF.UIClassGroup {
+    protected static final String[] cursorNames = {"rscScrollUpCursor", "rscScrollDownCursor", "rscScrollLeftCursor", "rscScrollRightCursor", "rscScrollStatCursor", "rscScrollHStatCursor", "rscScrollVStatCursor", "rscSelectGridCursor", "rscPlaceObjectCursor", "rscMoveHBoundaryCursor", "rscMoveVBoundaryCursor", "rscSelectRowCursor", "rscSelectRowFromRightCursor", "rscSelectColumnCursor", "rscSelectColumnFromBelowCursor", "rscFillGridCursor", "rscMoveSelectionCursor", "rscMoveHSplitterCursor", "rscMoveVSplitterCursor", "rscMoveCursor", "rscRotateCursor", "rscRotatingCursor", "rscUnavailableCursor", "rscMoveDropCursor", "rscCopyDropCursor"};
+    protected static final String[] extraNames = new String[0];
+    private static final String[] localeData = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+    private static int resourceId = I();
+    private static FB localizedCache = new FB(4);
+    static Class stdUiCommonClass;
+
+    public String getResourceData(int index) {
+        int localeIndex = I(index, 1073741824);
+        return localeIndex >= 0 ? localeData[localeIndex] : null;
+    }
+
+    public StdUiResources() {
+        super(resourceId);
+    }
+
+    // Uses the group's locale object if present, otherwise the shared cache, creating and caching a new instance when neither has one.
+    public static StdUiResources getResources(IC group, int m_lcidUI) {
+        if (m_lcidUI == 0) m_lcidUI = CB.getDefault();
+
+        Object placeholder = null;
+        DB db = group != null ? group.getLocaleObj(resourceId, 0, m_lcidUI) : null;
+        StdUiResources resources;
+        if (db == null) {
+            synchronized (localizedCache) {
+                DB localizedDb = localizedCache.get(0, m_lcidUI);
+                if (localizedDb == null) {
+                    try {
+                        resources = (StdUiResources) ResourceFactory.createLocalizedInstance(stdUiCommonClass == null ? (stdUiCommonClass = loadClass("")) : stdUiCommonClass, m_lcidUI);
+                    } catch (Throwable e) {
+                        resources = new StdUiResources();
+                    }
+
+                    resources.m_lcidUI = m_lcidUI;
+                    localizedCache.add(resources);
+                } else resources = (StdUiResources) localizedDb;
+            }
+
+            if (group != null) group.addLocaleObj(resources);
+        } else resources = (StdUiResources) db;
+
+        return resources;
+    }
+
+    public static StdUiResources lockAndGetResources(IC group) {
+        group.getLock();
+        StdUiResources resources = getResources(group, group.getUILocale());
+        group.releaseLock();
+        return resources;
+    }
+
+    static Class loadClass(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
+        }
+    }
+
+}

@@ -1,0 +1,1068 @@
+package chart;
+
+import com.mirafen.CellException;
+import com.mirafen.drawing.DrawingModel;
+import com.mirafen.util.Array;
+import com.mirafen.util.BadArgumentException;
+import com.mirafen.util.Errors;
+import com.mirafen.util.LockableGroup;
+import com.mirafen.mvc.ViewBase;
+
+/**
+ * Facade over a ChartModel. Each public accessor brackets its work between one getLock and one
+ * releaseLock on the model. The no-argument overloads act on the current selection in the chart
+ * view. The overloads taking a type and an axis type or an index address parts of the model
+ * directly.
+ */
+public class ChartApi implements BasePivotReader {
+	private ChartModel model;
+
+
+	private ChartHost2 view;
+
+	public ChartApi(ChartModel model, LockableGroup owner) {
+		createModel(model, owner);
+	}
+
+	public ChartApi(ChartModel model, LockableGroup owner, ViewBase app) {
+		createModel(model, owner);
+		// Uses this.model, not the parameter, because createModel replaces a null model with a new
+		// one.
+		view = new ChartHost2(this.model, app);
+		view.setViewSource(new ViewSource());
+
+		// The view and controller are linked both ways: the controller is built around the view,
+		// then handed back to it. Only after that is the pair given to app.init.
+		ChartEditController controller = new ChartEditController(view);
+
+		controller.setControllerSource(new ControllerSource());
+
+		view.setController(controller);
+		app.init(view, controller);
+	}
+
+	public ChartFormat getAxisFormat(short type, int axisType) throws CellException {
+		getLock();
+		ChartFormat ret = getAxisHost(type, axisType).getFormat();
+		releaseLock();
+		return ret;
+	}
+
+	public void setAxisScaleMajorUnitAndInterval(short type, int axisType, short unit, int interval) throws CellException {
+		getLock();
+		getAxisScale(type, axisType).setMajorUnitAndInterval(unit, interval);
+		releaseLock();
+	}
+
+	public void setValueScaleDisplayUnit(short type, int axisType, short valueScaleDisplayUnit, short displayLogarithmicScale) throws CellException {
+		getLock();
+		AxisScale scale = getAxisScale(type, axisType);
+
+		// Only value scales take a display unit. For any other scale kind the call changes nothing
+		// and raises no error.
+		if (scale instanceof ValueScale) {
+			ValueScale valueScale = (ValueScale) scale;
+			valueScale.setValueScaleDisplayUnit(valueScaleDisplayUnit, displayLogarithmicScale);
+		}
+		releaseLock();
+	}
+
+	public void setAxisScaleMinorUnitAndInterval(short type, int axisType, short unit, int interval) throws CellException {
+		getLock();
+		getAxisScale(type, axisType).setMinorUnitAndInterval(unit, interval);
+		releaseLock();
+	}
+
+	/**
+	 * Works only while an axis is selected in the view. Otherwise it throws an invalid-selection
+	 * error.
+	 */
+	public int getAxisLengthRatio() throws CellException {
+		getLock();
+		int ret = getSelectedAxis().getLengthRatio();
+		releaseLock();
+		return ret;
+	}
+
+	public int getAxisLengthRatio(short type, int axisType) throws CellException {
+		getLock();
+		int ret = getAxisHost(type, axisType).getLengthRatio();
+		releaseLock();
+		return ret;
+	}
+
+	public double getAxisScaleMajorUnit(short type, int axisType) throws CellException {
+		getLock();
+		double ret = getAxisScale(type, axisType).getMajorUnit();
+		releaseLock();
+		return ret;
+	}
+
+	public double getAxisScaleMinorUnit(short type, int axisType) throws CellException {
+		getLock();
+		double ret = getAxisScale(type, axisType).getMinorUnit();
+		releaseLock();
+		return ret;
+	}
+
+	/**
+	 * Reads the scale of the selected axis, so it throws unless an axis is selected.
+	 */
+	public short getAxisScaleType() throws CellException {
+		getLock();
+		short ret = getSelectedAxisScale().getType();
+		releaseLock();
+		return ret;
+	}
+
+	public short getAxisScaleType(short type, int axisType) throws CellException {
+		getLock();
+		short ret = getAxisScale(type, axisType).getType();
+		releaseLock();
+		return ret;
+	}
+
+	public ChartFormat getAxisTitleFormat(short type, int axisType) throws CellException {
+		getLock();
+		ChartFormat ret = getAxisTitle(type, axisType).getFormat();
+		releaseLock();
+		return ret;
+	}
+
+	public int getBarGapRatio() {
+		getLock();
+		int ret = getPlotGroup().getBarGapRatio();
+		releaseLock();
+		return ret;
+	}
+
+	public ChartFormat getChartFormat() {
+		getLock();
+		ChartFormat ret = model.getFormat();
+		releaseLock();
+		return ret;
+	}
+
+	public ChartFormat getChartTitleFormat() {
+		getLock();
+		ChartFormat ret = getChartTitle().getFormat();
+		releaseLock();
+		return ret;
+	}
+
+	public short getChartType() {
+		getLock();
+		short ret = model.getChartType();
+		releaseLock();
+		return ret;
+	}
+
+	/**
+	 * Creates the view on first use, with no app, when the object was built by the two-argument
+	 * constructor. Selection-based methods get here through getSelectionInfo, so they also create
+	 * the view.
+	 */
+	public ChartHost2 getChartView() {
+		if (view == null) {
+			view = new ChartHost2(model, null);
+		}
+		return view;
+	}
+
+	public ChartFormat getDataLabelFormat(int type) throws CellException {
+		getLock();
+		ChartFormat ret = getDataLabelOwner(type).getFormat();
+		releaseLock();
+		return ret;
+	}
+
+	public ChartFormat getDataLabelFormat(int type, int idx) throws CellException {
+		getLock();
+		ChartFormat ret = getDataPointOwner(type, idx).getFormat();
+		releaseLock();
+		return ret;
+	}
+
+	public String getDataLabelText(int type, int idx) throws CellException {
+		getLock();
+		String ret = getDataPointOwner(type, idx).getStyle().getText();
+		releaseLock();
+		return ret;
+	}
+
+	public int getDataPointCount(int idx) throws CellException {
+
+		getLock();
+		int ret = getSeries(idx).getDataPointCount();
+		releaseLock();
+		return ret;
+	}
+
+	public int getDataPointExplosion(int type, int dataPointIndex) throws CellException {
+		getLock();
+		int ret = getDataPoint(type, dataPointIndex).getExplosion();
+		releaseLock();
+		return ret;
+	}
+
+	public ChartFormat getDataPointFormat(int type, int idx) throws CellException {
+		getLock();
+		ChartFormat ret = getDataPoint(type, idx).getFormat();
+		releaseLock();
+		return ret;
+	}
+
+	public ModelSourceApi getModelSource() {
+		getLock();
+		ModelSourceApi ret = model.getModelSource();
+		releaseLock();
+		return ret;
+	}
+
+	public DrawingModel getDrawing() {
+		getLock();
+		// getChartView may create the view here, while the lock is held.
+		DrawingModel ret = getChartView().getDrawingModel();
+		releaseLock();
+		return ret;
+	}
+
+	public ChartFormat getDropLinesFormat() {
+		getLock();
+		// Only the first stock plot group's drop lines are read.
+		StockPlotGroup spg = getPlotGroup().getFirstStockPlotGroup();
+		// With no stock plot group, a freshly created format is returned instead of null.
+		ChartFormat ret = spg == null ? model.createFormat() : spg.getStockDropLines().getFormat();
+		releaseLock();
+		return ret;
+	}
+
+	/**
+	 * Forwards to the model's lock, which the owner group passed to createModel is attached to
+	 * when the model is created here.
+	 */
+	public void getLock() {
+		model.getLock();
+	}
+
+	public ChartFormat getLegendFormat() {
+		getLock();
+		ChartFormat ret = getLegendLayout().getFormat();
+		releaseLock();
+		return ret;
+	}
+
+	public short getLegendPlacement() {
+		getLock();
+		short ret = getLegendLayout().getPlacement();
+		releaseLock();
+		return ret;
+	}
+
+	public ChartFormat getMajorGridFormat(short type, int axisType) throws CellException {
+		getLock();
+		ChartFormat ret = getAxisHost(type, axisType).getMajorGrid().getFormat();
+		releaseLock();
+		return ret;
+	}
+
+	public ChartFormat getMinorGridFormat(short type, int axisType) throws CellException {
+		getLock();
+		ChartFormat ret = getAxisHost(type, axisType).getMinorGrid().getFormat();
+		releaseLock();
+		return ret;
+	}
+
+	public short getPlotEmptyValuesType() {
+		getLock();
+		short ret = getPlotGroup().getEmptyValuesType();
+		releaseLock();
+		return ret;
+	}
+
+	public ChartFormat getPlotFormat() {
+		getLock();
+		ChartFormat ret = getPlotGroup().getFormat();
+		releaseLock();
+		return ret;
+	}
+
+	public int getSeriesCount() {
+		getLock();
+		int ret = getPlotGroup().getSeriesCount();
+		releaseLock();
+		return ret;
+	}
+
+	public int getExplosion() {
+		getLock();
+		int ret = getPlotGroup().getExplosion();
+		releaseLock();
+		return ret;
+	}
+
+	public ChartFormat getSeriesFormat(int idx) throws CellException {
+		getLock();
+		ChartFormat ret = getSeries(idx).getFormat();
+		releaseLock();
+		return ret;
+	}
+
+	/**
+	 * Tries three readings of the current selection in turn: a series (selection type 9), then a
+	 * data point (type 11), then an owner (type 12 or 10). Each branch releases the lock before
+	 * returning. If none of them matches, the exception from the last try reaches the caller.
+	 */
+	public short getSeriesType() throws CellException {
+		getLock();
+		try {
+			short ret = getSelectedSeries().getType();
+			releaseLock();
+			return ret;
+		} catch (CellException e) {
+			try {
+				short ret = getSelectedDataPoint().getSeriesType();
+				releaseLock();
+				return ret;
+			} catch (CellException e2) {
+				short ret = getSelectedOwner().getSeriesType();
+				releaseLock();
+				return ret;
+			}
+		}
+	}
+
+	public short getSeriesType(int idx) throws CellException {
+		getLock();
+		short ret = getSeries(idx).getType();
+		releaseLock();
+		return ret;
+	}
+
+	/**
+	 * Returns the number of Y axes.
+	 */
+	public int getYAxisCount() {
+		getLock();
+		int ret = getPlotGroup().getYAxisCount();
+		releaseLock();
+		return ret;
+	}
+
+	public boolean hasDrawing() {
+		getLock();
+		boolean ret = model.hasDrawing();
+		releaseLock();
+		return ret;
+	}
+
+	public boolean do3Dimensional() {
+		getLock();
+		boolean ret = getPlotGroup().do3Dimensional();
+		releaseLock();
+		return ret;
+	}
+
+	public boolean is3Dimensional() {
+		getLock();
+		boolean ret = getPlotGroup().is3Dimensional();
+		releaseLock();
+		return ret;
+	}
+
+	/**
+	 * Returns if antialiasing is enabled for drawing the chart.
+	 * 
+	 * @return true if chart is antialiased, false otherwise
+	 */
+	public boolean isAntialiasing() {
+		getLock();
+		boolean ret = model.isAntialiasing();
+		releaseLock();
+		return ret;
+	}
+
+	public boolean isAxisScaleAutoMajorUnit(short type, int index) throws CellException {
+		getLock();
+		boolean ret = getAxisScale(type, index).isAutoMajorUnit();
+		releaseLock();
+		return ret;
+	}
+
+	public boolean isAxisScaleAutoMinorUnit(short type, int index) throws CellException {
+		getLock();
+		boolean ret = getAxisScale(type, index).isAutoMinorUnit();
+		releaseLock();
+		return ret;
+	}
+
+	/**
+	 * Works on the selected axis and throws unless an axis is selected.
+	 */
+	public boolean isAxisVisible() throws CellException {
+		getLock();
+		boolean ret = getSelectedAxis().isVisible();
+		releaseLock();
+		return ret;
+	}
+
+	public boolean isAxisVisible(short type, int axisType) throws CellException {
+		getLock();
+		boolean ret = getAxisHost(type, axisType).isVisible();
+		releaseLock();
+		return ret;
+	}
+
+	public boolean isDropLinesVisible() {
+		getLock();
+		StockPlotGroup spg = getPlotGroup().getFirstStockPlotGroup();
+		// Reports false when there is no stock plot group, instead of failing.
+		boolean ret = spg == null ? false : spg.getStockDropLines().isVisible();
+		releaseLock();
+		return ret;
+	}
+
+	public boolean isLegendVisible() {
+		getLock();
+		boolean ret = getLegendLayout().isVisible();
+		releaseLock();
+		return ret;
+	}
+
+	public boolean isAxisScaleLogarithmic(short type, int axisType) throws CellException {
+		getLock();
+		boolean ret = getAxisScale(type, axisType).isLogarithmic();
+		releaseLock();
+		return ret;
+	}
+
+	public boolean isMajorGridVisible() throws CellException {
+		getLock();
+		boolean ret = getSelectedAxis().getMajorGrid().isVisible();
+		releaseLock();
+		return ret;
+	}
+
+	public boolean isMajorGridVisible(short type, int axisType) throws CellException {
+		getLock();
+		boolean ret = getAxisHost(type, axisType).getMajorGrid().isVisible();
+		releaseLock();
+		return ret;
+	}
+
+	public boolean isMinorGridVisible() throws CellException {
+		getLock();
+		boolean ret = getSelectedAxis().getMinorGrid().isVisible();
+		releaseLock();
+		return ret;
+	}
+
+	public boolean isMinorGridVisible(short type, int axisType) throws CellException {
+		getLock();
+		boolean ret = getAxisHost(type, axisType).getMinorGrid().isVisible();
+		releaseLock();
+		return ret;
+	}
+
+	public boolean isPlotStacked() {
+		getLock();
+		boolean ret = getPlotGroup().isStacked();
+		releaseLock();
+		return ret;
+	}
+
+	public boolean isPlotPercent() {
+		getLock();
+		boolean ret = getPlotGroup().isPercent();
+		releaseLock();
+		return ret;
+	}
+
+	public boolean isPlotVisibleValuesOnly() {
+		getLock();
+		// getModelSource takes the lock again while it is already held here.
+		boolean ret = getModelSource().isPlotVisibleValuesOnly();
+		releaseLock();
+		return ret;
+	}
+
+	public boolean isVarySeriesColors() {
+		getLock();
+		boolean ret = getPlotGroup().isVaryColors();
+		releaseLock();
+		return ret;
+	}
+
+	/**
+	 * Must be paired with an earlier getLock on the same model.
+	 */
+	public void releaseLock() {
+		model.releaseLock();
+	}
+
+	public void set3Dimensional(boolean b) {
+		getLock();
+		getPlotGroup().set3Dimensional(b, true);
+		releaseLock();
+	}
+
+	/**
+	 * Sets whether the chart scales the font size of text to fit the text
+	 * box.
+	 * 
+	 * @param enable
+	 *            true to scale the font size if there is not enough space,
+	 *            false to never scale the font size.
+	 */
+	public void setAllowFontScale(boolean enable) {
+		getLock();
+		model.setAllowFontScale(enable);
+		releaseLock();
+	}
+
+	/**
+	 * Enables or disables the ability of the user to select chart elements.
+	 * 
+	 * @param allowSelections
+	 *            true to enable user make selections on the chart.
+	 */
+	public void setAllowSelections(boolean allowSelections) {
+		getLock();
+		model.setAllowSelections(allowSelections);
+		releaseLock();
+	}
+
+	public void setAxisFormat(short type, int axisType, ChartFormat format) throws CellException {
+		getLock();
+		getAxisHost(type, axisType).setFormat(format);
+
+		releaseLock();
+	}
+
+	public void setAxisScaleIntersection(short type, int axisType, double intersection, boolean floating) throws CellException {
+		getLock();
+		getAxisScale(type, axisType).setIntersection(intersection, floating);
+		releaseLock();
+	}
+
+	/**
+	 * Sets the ratio on the selected axis, so it throws unless an axis is selected.
+	 */
+	public void setAxisLengthRatio(int ratio) throws CellException {
+		getLock();
+		getSelectedAxis().setLengthRatio(ratio);
+		releaseLock();
+	}
+
+	public void setAxisLengthRatio(short type, int axisType, int ratio) throws CellException {
+		getLock();
+		getAxisHost(type, axisType).setLengthRatio(ratio);
+		releaseLock();
+	}
+
+	public void setAxisScaleMajorUnit(short type, int axisType, double majorUnit) throws CellException {
+		getLock();
+		getAxisScale(type, axisType).setMajorUnit(majorUnit);
+		releaseLock();
+	}
+
+	public void setAxisScaleMinorUnit(short type, int axisType, double minorUnit) throws CellException {
+		getLock();
+		getAxisScale(type, axisType).setMinorUnit(minorUnit);
+		releaseLock();
+	}
+
+	public void setAxisScaleValueRange(short type, int axisType, double min, double max) throws CellException {
+		getLock();
+		getAxisScale(type, axisType).setMinAndMax(min, max);
+		releaseLock();
+	}
+
+	public void setAxisScaleAutoMajorUnit(short type, int axisType, boolean b) throws CellException {
+		getLock();
+		getAxisScale(type, axisType).setAutoMajorUnit(b);
+		releaseLock();
+	}
+
+	public void setAxisScaleAutoMaximum(short type, int axisType, boolean b) throws CellException {
+		getLock();
+		getAxisScale(type, axisType).setAutoMaximum(b);
+		releaseLock();
+	}
+
+	public void setAxisScaleAutoMinimum(short type, int axisType, boolean b) throws CellException {
+		getLock();
+		getAxisScale(type, axisType).setAutoMinimum(b);
+		releaseLock();
+	}
+
+	public void setAxisScaleAutoMinorUnit(short type, int axisType, boolean b) throws CellException {
+		getLock();
+		getAxisScale(type, axisType).setAutoMinorUnit(b);
+		releaseLock();
+	}
+
+	public void setAxisTitleFormat(short type, int axisType, ChartFormat format) throws CellException {
+		getLock();
+		getAxisTitle(type, axisType).setFormat(format);
+		releaseLock();
+	}
+
+	public void setAxisVisible(boolean b) throws CellException {
+		getLock();
+		getSelectedAxis().setVisible(b);
+		releaseLock();
+	}
+
+	public void setAxisVisible(short type, int axisType, boolean b) throws CellException {
+		getLock();
+		getAxisHost(type, axisType).setVisible(b);
+		releaseLock();
+	}
+
+	public void setBarGapRatio(int ratio) throws CellException {
+		// The argument is checked before the lock is taken, so a rejected ratio throws without
+		// touching the lock.
+		if (!ChartLimits.checkBarGapRatio(ratio))
+			throwBadArgument();
+
+		getLock();
+		getPlotGroup().setBarGapRatio(ratio);
+
+		releaseLock();
+	}
+
+	public void setChartFormat(ChartFormat format) throws CellException {
+		getLock();
+		model.setFormat(format);
+		releaseLock();
+	}
+
+	public void setChartTitleFormat(ChartFormat format) throws CellException {
+		getLock();
+		getChartTitle().setFormat(format);
+		releaseLock();
+	}
+
+	public void setChartType(short type) throws BadArgumentException {
+		// The type is checked before locking, so an invalid type throws without touching the lock.
+		if (!ChartLimits.checkChartType(type))
+			throwBadArgument();
+
+		getLock();
+		model.setChartType(type, true, true);
+		releaseLock();
+	}
+
+	/**
+	 * Replaces the view that getChartView and the selection methods use.
+	 */
+	public void setChartView(ChartHost2 view) {
+		this.view = view;
+	}
+
+	public void setDataLabelFormat(int type, ChartFormat format) throws CellException {
+
+		getLock();
+		getDataLabelOwner(type).setFormat(format);
+		releaseLock();
+	}
+
+	public void setDataLabelFormat(int type, int idx, ChartFormat format) throws CellException {
+
+		getLock();
+		getDataPointOwner(type, idx).setFormat(format);
+		releaseLock();
+	}
+
+	public void setDataLabelText(int type, int idx, String text, boolean constant) throws CellException {
+
+		getLock();
+		// The setter goes through createStyle, while getDataLabelText reads through getStyle.
+		getDataPointOwner(type, idx).createStyle().setText(text, constant);
+		releaseLock();
+	}
+
+	public void setDataPointExplosion(int type, int dataPointIndex, int explosion) throws CellException {
+
+		// The explosion is range-checked before the lock is taken.
+		if (!ChartLimits.checkDataPointExplosion(explosion))
+			throwBadArgument();
+
+		getLock();
+		getDataPoint(type, dataPointIndex).setExplosion(explosion);
+		releaseLock();
+	}
+
+	public void setDataPointFormat(int type, int idx, ChartFormat format) throws CellException {
+
+		getLock();
+		getDataPoint(type, idx).setFormat(format);
+		releaseLock();
+	}
+
+	public void setDropLinesFormat(ChartFormat format) throws CellException {
+
+		getLock();
+		// Applies to every stock plot group, while the getters read only the first one. With no
+		// stock plot groups this does nothing.
+		Array grp = getPlotGroup().getStockPlotGroups();
+		for (int i = 0; i < grp.getSize(); i++) {
+			StockPlotGroup spg = (StockPlotGroup) grp.getObject(i);
+			spg.getStockDropLines().setFormat(format);
+		}
+		releaseLock();
+	}
+
+	public void setDropLinesVisible(boolean b) {
+
+		getLock();
+		// Applies to every stock plot group. With none it does nothing.
+		Array grp = getPlotGroup().getStockPlotGroups();
+		for (int i = 0; i < grp.getSize(); i++) {
+			StockPlotGroup spg = (StockPlotGroup) grp.getObject(i);
+			spg.getStockDropLines().setVisible(b);
+		}
+		releaseLock();
+	}
+
+	public void setLegendFormat(ChartFormat format) throws CellException {
+
+		getLock();
+		getLegendLayout().setFormat(format);
+		releaseLock();
+	}
+
+	public void setLegendPlacement(short autoText) throws CellException {
+
+		// The placement is checked before the lock is taken.
+		if (!ChartLimits.checkLegendPlacement(autoText))
+			throwBadArgument();
+		getLock();
+
+		getLegendLayout().setPlacement(autoText);
+		releaseLock();
+	}
+
+	public void setLegendVisible(boolean b) {
+
+		getLock();
+		getLegendLayout().setVisible(b);
+		releaseLock();
+	}
+
+	public void setAxisScaleLogarithmic(short type, int axisType, boolean b) throws CellException {
+
+		getLock();
+		getAxisScale(type, axisType).setLogarithmic(b);
+		releaseLock();
+	}
+
+	public void setMajorGridFormat(short type, int axisType, ChartFormat format) throws CellException {
+
+		getLock();
+		getAxisHost(type, axisType).getMajorGrid().setFormat(format);
+		releaseLock();
+	}
+
+	public void setMajorGridVisible(boolean b) throws CellException {
+
+		getLock();
+		getSelectedAxis().getMajorGrid().setVisible(b);
+		releaseLock();
+	}
+
+	public void setMajorGridVisible(short type, int axisType, boolean b) throws CellException {
+
+		getLock();
+		getAxisHost(type, axisType).getMajorGrid().setVisible(b);
+		releaseLock();
+	}
+
+	public void setMinorGridFormat(short type, int axisType, ChartFormat format) throws CellException {
+
+		getLock();
+		getAxisHost(type, axisType).getMinorGrid().setFormat(format);
+		releaseLock();
+	}
+
+	public void setMinorGridVisible(boolean b) throws CellException {
+
+		getLock();
+		getSelectedAxis().getMinorGrid().setVisible(b);
+		releaseLock();
+	}
+
+	public void setMinorGridVisible(short type, int axisType, boolean b) throws CellException {
+
+		getLock();
+		getAxisHost(type, axisType).getMinorGrid().setVisible(b);
+		releaseLock();
+	}
+
+	public void setPlotPercent(boolean b) {
+
+		getLock();
+		getPlotGroup().setPercent(b);
+
+		releaseLock();
+	}
+
+	public void setPlotEmptyValuesType(short emptyValuesType) throws CellException {
+
+		// The empty-values type is checked before the lock is taken.
+		if (!ChartLimits.checkEmptyValuesType(emptyValuesType))
+			throwBadArgument();
+
+		getLock();
+		getPlotGroup().setEmptyValuesType(emptyValuesType);
+		releaseLock();
+	}
+
+	public void setPlotFormat(ChartFormat format) throws CellException {
+
+		getLock();
+		getPlotGroup().setFormat(format);
+
+		releaseLock();
+	}
+
+	public void setPlotStacked(boolean b) {
+
+		getLock();
+		getPlotGroup().setStacked(b);
+		releaseLock();
+	}
+
+	public void setPlotVisibleValuesOnly(boolean visible) {
+
+		getLock();
+		// getModelSource takes the lock again while it is already held here.
+		getModelSource().setPlotVisibleValuesOnly(visible);
+		releaseLock();
+	}
+
+	public void setExplosion(int explosion) throws CellException {
+
+		// The explosion is checked before the lock is taken.
+		if (!ChartLimits.checkExplosion(explosion))
+			throwBadArgument();
+
+		getLock();
+		getPlotGroup().setExplosion(explosion);
+		releaseLock();
+	}
+
+	public void setSeriesFormat(int idx, ChartFormat format) throws CellException {
+
+		getLock();
+		getSeries(idx).setFormat(format);
+		releaseLock();
+	}
+
+	public void setSeriesType(short type) throws CellException {
+
+		getLock();
+		Series series = getSelectedSeries();
+		// Unlike the plot-level setters, this check runs under the lock, because the allowed types
+		// are decided by the selected series itself.
+		if (!series.checkType(type))
+			throwBadArgument();
+		series.setType(type);
+
+		releaseLock();
+	}
+
+	public void setSeriesType(int idx, short type) throws CellException {
+
+		getLock();
+		Series series = getSeries(idx);
+		// The type is validated by the series found at idx, so the same type can be accepted for
+		// one series and rejected for another.
+		if (!series.checkType(type))
+			throwBadArgument();
+		series.setType(type);
+
+		releaseLock();
+	}
+
+	public void setSeriesYAxisIndex(int idx, int yAxisIndex) throws CellException {
+
+		getLock();
+		getSeries(idx).setYAxisIndex(yAxisIndex);
+		releaseLock();
+	}
+
+	/**
+	 * The scale type is set on the selected axis host, which throws unless an axis is selected.
+	 */
+	public void setAxisScaleType(short scaleType) throws CellException {
+
+		getLock();
+		getSelectedAxis().setScaleType(scaleType);
+		releaseLock();
+	}
+
+	public void setAxisScaleType(short type, int axisType, short scaleType) throws CellException {
+
+		getLock();
+		getAxisHost(type, axisType).setScaleType(scaleType);
+		releaseLock();
+	}
+
+	public void setYAxisCount(int count) throws CellException {
+
+		// The count is checked against ChartLimits before locking. Only then is the plot group
+		// asked to change its number of axes.
+		if (!ChartLimits.checkYAxisCount(count))
+			throwBadArgument();
+
+		getLock();
+		getPlotGroup().setAxesCountExtended(count, true);
+		releaseLock();
+	}
+
+	public void setVarySeriesColors(boolean b) {
+
+		getLock();
+		getPlotGroup().setVaryColors(b);
+		releaseLock();
+	}
+
+	// The current selection must be an axis (selection type 5).
+	private AxisHost2 getSelectedAxis() throws CellException {
+		ChartDrawOptions info = getSelectionInfo();
+		if (info.getCurSelectedType() != 5)
+			throwInvalidSelection();
+		// The cast relies on the selection type having been 5.
+		return (AxisHost2) info.getSelectedObject();
+	}
+
+	// The current selection must be of selection type 12 or 10.
+	private SeriesOwner getSelectedOwner() throws CellException {
+		ChartDrawOptions info = getSelectionInfo();
+		short type = info.getCurSelectedType();
+		if (type != 12 && type != 10)
+			throwInvalidSelection();
+
+		// The cast relies on the selection type having been 12 or 10.
+		return (SeriesOwner) info.getSelectedObject();
+	}
+
+	// The current selection must be a data point (selection type 11).
+	private DataPoint getSelectedDataPoint() throws CellException {
+		ChartDrawOptions info = getSelectionInfo();
+		if (info.getCurSelectedType() != 11)
+			throwInvalidSelection();
+		// The cast relies on the selection type having been 11.
+		return (DataPoint) info.getSelectedObject();
+	}
+
+	/**
+	 * Fails in the same way as getSelectedAxis when the selection is not an axis.
+	 */
+	private AxisScale getSelectedAxisScale() throws CellException {
+		return getSelectedAxis().getScale();
+	}
+
+	// The current selection must be a series (selection type 9).
+	private Series getSelectedSeries() throws CellException {
+		ChartDrawOptions info = getSelectionInfo();
+		if (info.getCurSelectedType() != 9)
+			throwInvalidSelection();
+		// The cast relies on the selection type having been 9.
+		return (Series) info.getSelectedObject();
+	}
+
+	private AxisHost2 getAxisHost(short type, int axisType) throws CellException {
+
+		return model.getAxisAPI(type, axisType);
+	}
+
+	private AxisTitle getAxisTitle(short type, int axisType) throws CellException {
+
+		return getAxisHost(type, axisType).getTitle();
+	}
+
+	private SeriesOwner getDataLabelOwner(int type) throws CellException {
+
+		// The int argument is used as a series index.
+		return getSeries(type).getDataLabel();
+	}
+
+	private SeriesOwner getDataPointOwner(int type, int idx) throws CellException {
+
+		// The data label is reached through the data point, so a bad type or index fails in
+		// getDataPoint.
+		return getDataPoint(type, idx).getDataLabel();
+	}
+
+	private DataPoint getDataPoint(int type, int dataPointIndex) throws CellException {
+
+		return model.getDataPointAPI(type, dataPointIndex);
+	}
+
+	private LegendLayout getLegendLayout() {
+
+		return model.getLegendAPI();
+	}
+
+	private AxisGroup getPlotGroup() {
+		return model.getPlotAPI();
+	}
+
+	private AxisScale getAxisScale(short type, int axisType) throws CellException {
+
+		return getAxisHost(type, axisType).getScale();
+	}
+
+	/**
+	 * Goes through getChartView, so calling this on an object without a view creates one.
+	 */
+	private ChartDrawOptions getSelectionInfo() {
+
+		return getChartView().getSelectionInfo();
+
+	}
+
+	private Series getSeries(int idx) throws CellException {
+
+		return model.getSeriesAPI(idx);
+	}
+
+	private AxisTitle getChartTitle() {
+
+		return model.getTitleAPI();
+	}
+
+	private static void throwBadArgument() throws BadArgumentException {
+		Errors.throwBadArgument();
+	}
+
+	private static void throwInvalidSelection() throws CellException {
+		Errors.throwInvalidSelection();
+	}
+
+	/**
+	 * If a model is passed in, it is adopted as is and the owner is ignored. Only when the model
+	 * is null is a new one built, and a null owner is then replaced by a new LockableGroup.
+	 */
+	private void createModel(ChartModel model, LockableGroup owner) {
+		this.model = model;
+		if (model != null)
+			return;
+
+		// The field is assigned before getLock below because getLock reaches the model through
+		// this field, not through the parameter.
+		this.model = model = new ChartModel();
+		if (owner == null)
+			owner = new LockableGroup();
+
+		// The model source is attached before init, so init runs with the source already in place
+		// and under the model's lock.
+		model.setModelSource(new ChartHost4(model, owner));
+		getLock();
+		model.init(true);
+		releaseLock();
+	}
+}

@@ -1,0 +1,130 @@
+package chart;
+
+import com.mirafen.mvc.PrintJob;
+import com.mirafen.mvc.ViewBase;
+import com.mirafen.paint.CellPoint;
+import com.mirafen.paint.DC;
+import com.mirafen.paint.LZ;
+import com.mirafen.paint.RegionRect;
+
+/**
+ * Prints one chart model on a single page. The model lock is held while pages are counted and
+ * while printing.
+ */
+public class ChartPrinter
+  extends PrintJob
+{
+  private ChartModel printable;
+  private ChartObject printView;
+  
+  public ChartPrinter(ChartModel paramChartModel, ViewBase paramViewBase, ChartHost2 paramChartHost2, Object paramObject)
+  {
+    super(paramViewBase, paramChartHost2, paramChartModel
+      .getPrintInfo(), false, paramObject);
+    printable = paramChartModel;
+    printView = new ChartObject(paramChartModel, paramChartHost2);
+  }
+  
+  public void getLock()
+  {
+    printable.getLock();
+  }
+  
+  public int getNumPages(DC paramDC)
+  {
+    getLock();
+    // The page count is always one.
+    int i = 1;
+    releaseLock();
+    return i;
+  }
+  
+  public RegionRect getPrintRect()
+  {
+    return new RegionRect(printView);
+  }
+  
+  public RegionRect getPrintClipRect()
+  {
+    return getPrintRect();
+  }
+  
+  // Converts twips (1/1440 inch) to device pixels.
+  private int toPixelsX(DC paramDC, int paramInt)
+  {
+    // The +0.5 rounds to the nearest pixel for non-negative input. For example, 1440 twips at 96
+    // pixels per inch gives 96.
+    return (int)(paramInt * paramDC
+      .getActualPixelsX() / 1440.0D + 0.5D);
+  }
+  
+  private int toPixelsY(DC paramDC, int paramInt)
+  {
+    return (int)(paramInt * paramDC
+      .getActualPixelsY() / 1440.0D + 0.5D);
+  }
+  
+  public void print(DC paramDC, int paramInt)
+  {
+    getLock();
+    // Margins and paper size come in points; k and m are the printable width and height in twips.
+    int i = convertPointstoTwips(getTopMargin());int j = 
+      convertPointstoTwips(getLeftMargin());
+    int k = 
+      convertPointstoTwips(getPaperWidth() - 
+      getLeftMargin() - getRightMargin());
+    int m = 
+      convertPointstoTwips(getPaperHeight() - 
+      getTopMargin() - 
+      getBottomMargin());
+    // If the margins leave no area, nothing is drawn, but the lock is still released.
+    if ((k > 0) && (m > 0))
+    {
+      int n = 0;int i1 = 0;
+      boolean bool1 = false;boolean bool2 = false;
+      PrintSettings localPrintSettings = printable.getPrintInfo();
+      // Default: the chart's own twips size, clipped to the area, with centering taken from the
+      // settings. 2: the largest size with the chart's aspect ratio, always centered. 3: the whole
+      // area.
+      switch (localPrintSettings.m_sPrintSize)
+      {
+      default: 
+        LZ localBounds1 = printable.getTwipsCoordinates();
+        n = Math.min(k, localBounds1.width);
+        i1 = Math.min(m, localBounds1.height);
+        bool2 = localPrintSettings.m_bHCenter;bool1 = localPrintSettings.m_bVCenter;
+        break;
+      case 2: 
+        CellPoint localCellPoint = new CellPoint(k, m);
+        LZ localBounds2 = printable.getTwipsCoordinates();
+        LZ.getAspectDimensions(localCellPoint, localBounds2.width, localBounds2.height);
+        n = localCellPoint.x;i1 = localCellPoint.y;bool2 = true;bool1 = true;
+        break;
+      case 3: 
+        n = k;
+        i1 = m;
+      }
+      if (bool2) {
+        // For example, an area 10000 twips wide and a chart 6000 wide give an offset of 2000.
+        j += (k - n) / 2;
+      }
+      if (bool1) {
+        i += (m - i1) / 2;
+      }
+      paramDC.setViewportOrg(toPixelsX(paramDC, j), toPixelsY(paramDC, i));
+      
+      // The whole view is invalidated and resized to the print size before it is drawn.
+      printView.invalidateAll();
+      printView.setSize(toPixelsX(paramDC, n), toPixelsY(paramDC, i1));
+      
+      printView.draw(paramDC);
+      super.print(paramDC, paramInt);
+    }
+    releaseLock();
+  }
+  
+  public void releaseLock()
+  {
+    printable.releaseLock();
+  }
+}

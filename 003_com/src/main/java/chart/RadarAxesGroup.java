@@ -1,0 +1,265 @@
+package chart;
+
+import com.mirafen.paint.DC;
+import com.mirafen.paint.LZ;
+import com.mirafen.util.Array;
+
+/**
+ * Layout and drawing group for radar charts, types 11 and 12. It keeps one JD entry per plot Y
+ * axis, and init creates those entries.
+ */
+class RadarAxesGroup
+  extends BaseChart
+{
+  private Array yAxes = new Array(
+    axisInfoClass == null ? (
+    axisInfoClass = loadClass("C.JD")) : axisInfoClass);
+  private LZ plotBounds = new LZ();
+  static Class axisInfoClass;
+  
+  RadarAxesGroup(ChartObject paramChartObject)
+  {
+    super(paramChartObject);
+  }
+  
+  public void add2PlotPaintRect(LZ paramBounds)
+  {
+    super.add2PlotPaintRect(paramBounds);
+    for (int i = getAxisCount(); i-- > 0;) {
+      getAxis(i).addPaintRect(paramBounds);
+    }
+  }
+  
+  public boolean checkType(short paramShort)
+  {
+    // Only types 11 (plain radar) and 12 (filled radar) belong here. createSeriesInfo and
+    // isPlainRadar test the same two codes.
+    return (paramShort == 11) || (paramShort == 12);
+  }
+  
+  public SeriesInfo createSeriesInfo(short paramShort)
+  {
+    switch (paramShort)
+    {
+    case 11: 
+      return new RadarSeries(m_painter);
+    case 12: 
+      return new FilledRadarSeries(m_painter);
+    }
+    // Returns null for any type that checkType rejects.
+    return null;
+  }
+  
+  public void drawElements(DC paramDC, ChartDrawOptions paramChartDrawOptions)
+  {
+    boolean bool = isPlainRadar();
+    // The one-argument backdrop is drawn only with a DC, but the per-axis passes below run even
+    // without one.
+    if (paramDC != null) {
+      drawBackDrop(paramDC);
+    }
+    drawBackDrop(paramDC, paramChartDrawOptions);
+    // Plain radar charts draw their axes below the series, filled ones above.
+    if (bool) {
+      drawYAxes(paramDC, paramChartDrawOptions);
+    }
+    drawSeries(paramDC, paramChartDrawOptions);
+    if (!bool) {
+      drawYAxes(paramDC, paramChartDrawOptions);
+    }
+    // Markers, data labels, selection and axis foregrounds come after both series and axes, so
+    // they land on top of them.
+    drawSeriesMarkers(paramDC, paramChartDrawOptions);
+    
+    drawDataLabels(paramDC, paramChartDrawOptions);
+    drawSelection(paramDC, paramChartDrawOptions);
+    drawForeground(paramDC, paramChartDrawOptions);
+  }
+  
+  public void init()
+  {
+    super.init();
+    AxisGroup localAxisGroup = getPlot();
+    int i = localAxisGroup.getYAxisCount();
+    int j = getAxisCount();
+    if (j != i)
+    {
+      // The loop below fills only the slots added by this resize. When the count shrinks it does
+      // nothing, and existing entries keep their state.
+      yAxes.setSize(i, true);
+      for (int k = j; k < i; k++) {
+        yAxes.setObject(k, new JD(m_painter));
+      }
+    }
+    // Runs on every init, so each entry is rebound to the plot's Y axis with the same index even
+    // when the count did not change.
+    for (int k = 0; k < i; k++) {
+      getAxis(k).setAxis(localAxisGroup.getYAxis(k));
+    }
+  }
+  
+  public boolean isPaintable()
+  {
+    // With no axes this returns true.
+    int i = getAxisCount();
+    for (int j = 0; j < i; j++) {
+      if (!getAxis(j).isPaintable()) {
+        return false;
+      }
+    }
+    return true;
+  }
+  
+  public void layout(DC paramDC)
+  {
+    // Labels are prepared even when layout is skipped because some axis is not paintable.
+    getAxisLabelInfo(paramDC);
+    if (isPaintable())
+    {
+      layoutPlotArea(paramDC);
+      int i = getAxisCount();
+      for (int j = 0; j < i; j++) {
+        getAxis(j).layout(paramDC);
+      }
+    }
+  }
+  
+  public void preLayoutAutoLast(DC paramDC)
+  {
+    // Saves the current bounds as the base that resetPlotBounds restores. fitLabelSpace depends on
+    // this having run first.
+    plotBounds.setBounds(this);
+    resetPlotBounds(true);
+  }
+  
+  // Shrinks the plot area so the largest axis label fits, by at most 35% per direction.
+  void fitLabelSpace(RadarAxis paramRadarAxis)
+  {
+    // Without auto layout the bounds are left exactly as they are.
+    if (m_painter.m_bAutoLayout) {
+      if ((paramRadarAxis.m_bVisible) && (paramRadarAxis.m_bLabelsVisible))
+      {
+        // Start again from the saved bounds so repeated calls do not compound the shrink.
+        // Normalization waits until after the shrink.
+        resetPlotBounds(false);
+        
+        int i = 0;int j = 0;
+        AxisLabelLevel localAxisLabelLevel = paramRadarAxis.getMainAxisLabelLevelInfo();
+        int k = localAxisLabelLevel.getAxisLabelInfoCount();
+        for (int m = 0; m < k; m++)
+        {
+          AxisLabelInfo localAxisLabelInfo = localAxisLabelLevel.getAxisLabelInfo(m);
+          // The m_iX144 and m_iY144 padding is added to every label before taking the maximum.
+          i = Math.max(i, localAxisLabelInfo.width + m_painter.m_iX144);
+          j = Math.max(j, localAxisLabelInfo.height + m_painter.m_iY144);
+        }
+        // Caps the shrink at 35% of the current size. For example, a width of 1000 allows 350,
+        // even if the widest label needs 400.
+        int m = Math.min(i, width * 35 / 100);
+        int n = Math.min(j, height * 35 / 100);
+        // If there is nothing to shrink, view2Model is skipped.
+        if ((m != 0) || (n != 0))
+        {
+          grow(-m, -n);
+          view2Model();
+        }
+        ChartObject.normalizeRect(this);
+      }
+      else
+      {
+        resetPlotBounds(true);
+      }
+    }
+  }
+  
+  JD getAxis(int paramInt)
+  {
+    return (JD)yAxes.getObject(paramInt);
+  }
+  
+  JD getAxisFor(Series paramSeries)
+  {
+    // The series' Y axis index must be below getAxisCount.
+    return getAxis(paramSeries.getYAxisIndex());
+  }
+  
+  int getAxisCount()
+  {
+    return yAxes.getSize();
+  }
+  
+  JD getFirstAxis()
+  {
+    // Needs at least one axis, which init provides once the plot has a Y axis.
+    return getAxis(0);
+  }
+  
+  boolean isFirstAxis(JD paramAxisInfo)
+  {
+    return paramAxisInfo == getFirstAxis();
+  }
+  
+  boolean isPlainRadar()
+  {
+    return getChartType() == 11;
+  }
+  
+  private void resetPlotBounds(boolean paramBoolean)
+  {
+    setBounds(plotBounds);
+    // Insets the saved bounds by m_iX72 + m_iX36 horizontally and by m_iY72 + m_iY36 vertically.
+    grow(-(m_painter.m_iX72 + m_painter.m_iX36), -(
+      m_painter.m_iY72 + m_painter.m_iY36));
+    // fitLabelSpace passes false so that it normalizes only once, after its own shrink.
+    if (paramBoolean) {
+      ChartObject.normalizeRect(this);
+    }
+  }
+  
+  private void drawYAxes(DC paramDC, ChartDrawOptions paramChartDrawOptions)
+  {
+    int i = getAxisCount();
+    for (int j = 0; j < i; j++) {
+      getAxis(j).drawAxis(paramDC, paramChartDrawOptions);
+    }
+  }
+  
+  private void drawBackDrop(DC paramDC, ChartDrawOptions paramChartDrawOptions)
+  {
+    int i = getAxisCount();
+    for (int j = 0; j < i; j++) {
+      getAxis(j).drawBackDrop(paramDC, paramChartDrawOptions);
+    }
+  }
+  
+  private void drawForeground(DC paramDC, ChartDrawOptions paramChartDrawOptions)
+  {
+    int i = getAxisCount();
+    for (int j = 0; j < i; j++) {
+      getAxis(j).drawForeground(paramDC, paramChartDrawOptions);
+    }
+  }
+  
+  private void getAxisLabelInfo(DC paramDC)
+  {
+    int i = getAxisCount();
+    for (int j = 0; j < i; j++) {
+      getAxis(j).prepareLabels(paramDC);
+    }
+  }
+  
+  // Resolves a class by name for the cached class reference above.
+  static Class loadClass(String paramString)
+  {
+    try
+    {
+      return Class.forName(paramString);
+    }
+    catch (ClassNotFoundException localClassNotFoundException)
+    {
+      throw (
+        (NoClassDefFoundError)new NoClassDefFoundError()
+        .initCause(localClassNotFoundException));
+    }
+  }
+}

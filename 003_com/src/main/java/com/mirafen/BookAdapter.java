@@ -1,0 +1,161 @@
+package com.mirafen;
+
+import app.peer.BaseControlAdapter;
+import app.peer.BoundedRangeAdapterImpl;
+import app.peer.ComboBoxPopupImpl;
+import app.peer.EditBarTextArea;
+import app.peer.MultiFontTextAreaFactory;
+import app.peer.MultiFontTextAreaImpl;
+import app.peer.ScrollbarImpl;
+import app.peer.TextAreaImpl;
+
+import chart.ChartViewListener;
+
+import ui.BoundedRangeAdapter;
+import ui.PanelComponent;
+import ui.Scrollbar;
+import ui.TextArea;
+import ui.TextAreaHost;
+import ui.UIEvent;
+import ui.UIEventSource;
+
+import com.mirafen.mvc.Controller2;
+import com.mirafen.mvc.PanelLayout;
+import com.mirafen.mvc.ViewBase;
+import com.mirafen.mvc.ViewRegion;
+import com.mirafen.spreadsheet.ComboBoxCell;
+import com.mirafen.spreadsheet.ComboBoxPopupHandle;
+import com.mirafen.spreadsheet.EditBar;
+import com.mirafen.spreadsheet.SheetUiFactory;
+
+import java.awt.AWTEvent;
+import java.awt.event.FocusEvent;
+
+/**
+ * Factory for the AWT-backed peers the spreadsheet UI asks for. The container is expected to be a
+ * View.
+ */
+public class BookAdapter extends BaseControlAdapter implements SheetUiFactory
+{
+
+    /**
+     * Converts APIObjects in this structure into internal versions.
+     */
+    @Override
+    public void convertUIEventSource(UIEvent e)
+    {
+        // Replaces the event's API-level source in place with the internal object.
+        e.m_source = getView2().getAPIObject(e.m_source);
+    }
+
+    public Scrollbar createScrollbar(boolean iscVertical)
+    {
+        return new ScrollbarImpl(owner, iscVertical);
+    }
+
+    public BoundedRangeAdapter createBoundedRangeAdapter(UIEventSource adaptee)
+    {
+        return new BoundedRangeAdapterImpl(adaptee);
+    }
+
+    public ComboBoxPopupHandle createComboBoxPopup(ComboBoxCell.View view)
+    {
+        // Only the popup handle is returned, and the ComboBoxPopupImpl wrapper is not kept.
+        return ((new ComboBoxPopupImpl(view))).m_ssPopup;
+    }
+
+    public EditBarTextArea createEditBarTextArea(EditBar editbar)
+    {
+        return new EditBarTextArea(getGroup(), editbar);
+    }
+
+    public PanelComponent createPanel(PanelLayout panel, Controller2 ctrl)
+    {
+        // Each panel gets its own new adapter, initialised with the given layout and controller.
+        Panel p = new Panel(new BookAdapter());
+        p.getAdapter().init(panel, ctrl);
+        return p;
+    }
+
+    public TextArea createTextArea(int iColAlign)
+    {
+        return new TextAreaImpl(iColAlign);
+    }
+
+    public TextAreaHost createInCellTextArea(
+            final com.mirafen.spreadsheet.View view,
+            ViewRegion region,
+            int iColAlign,
+            boolean bClip
+    )
+    {
+        // On every focus gain or loss the whole edit bar is repainted so that it matches the
+        // in-cell editor.
+        MultiFontTextAreaImpl textArea = new MultiFontTextAreaImpl(this, region, iColAlign)
+        {
+            @Override
+            protected void processEvent(AWTEvent event)
+            {
+                super.processEvent(event);
+                if (event instanceof FocusEvent)
+                {
+                    try
+                    {
+
+                        // The view lock is held while the edit bar is read and invalidated.
+                        // Exceptions are swallowed, and the finally block releases the lock.
+                        view.getLock();
+
+                        if (view.getBookViewInfo().isShowEditBar())
+                        {
+                            EditBar xbar = view.getEditBar();
+                            ViewBase vEditBar = xbar.getAdapter();
+                            xbar.invalidate(0, 0, vEditBar.getWidth(), vEditBar.getHeight());
+                        }
+                        view.releaseLock();
+                    }
+                    catch (Exception e)
+                    {
+                        // ignore...
+                    } finally
+                    {
+                        view.releaseLock();
+                    }
+                }
+            }
+        };
+        return new TextAreaHost(this, textArea, null/*MFTA*/);
+    }
+
+    public String editText(String sInitialText, String sFont, int nFontHeight, int nMinRows, int nRows, int nWidth)
+    {
+        // No modal text editing is offered, so this always returns null.
+        return null;
+    }
+
+    public TextAreaHost createMultiFontTextArea(ViewRegion region, int iColAlign, boolean bClip)
+    {
+        // A clipping text area comes from a factory that is also handed to the host; otherwise the
+        // host gets null in its place.
+        if (bClip)
+        {
+            MultiFontTextAreaFactory f = new MultiFontTextAreaFactory(this, region, iColAlign);
+            return new TextAreaHost(this, f.getMFTextArea(), f);
+        } else
+        {
+            MultiFontTextAreaImpl textArea = new MultiFontTextAreaImpl(this, region, iColAlign);
+            return new TextAreaHost(this, textArea, null/*MFTA*/);
+        }
+    }
+
+    public ChartViewListener getChartViewListener()
+    {
+        return getView2();
+    }
+
+    private View getView2()
+    {
+        // The cast requires the container to be a View.
+        return (View) getContainer();
+    }
+}

@@ -1,0 +1,3875 @@
+package com.mirafen;
+
+import chart.ChartSourceEvent;
+import chart.ChartViewListener;
+
+import com.mirafen.drawing.PictureShapeImpl;
+import com.mirafen.drawing.Shape;
+import com.mirafen.paint.DC;
+import com.mirafen.paint.Font;
+import com.mirafen.paint.Palette;
+import com.mirafen.spreadsheet.Action;
+import com.mirafen.spreadsheet.Book;
+import com.mirafen.spreadsheet.BookModel;
+import com.mirafen.spreadsheet.BookViewInfo;
+import com.mirafen.spreadsheet.ChartDrawingHost;
+import com.mirafen.spreadsheet.ChartObject;
+import com.mirafen.spreadsheet.ClientAnchorImpl;
+import com.mirafen.spreadsheet.ConditionalFormat;
+import com.mirafen.spreadsheet.Controller;
+import com.mirafen.spreadsheet.FindReplaceInfo;
+import com.mirafen.spreadsheet.HyperlinkRecord;
+import com.mirafen.spreadsheet.NullViewListener;
+import com.mirafen.spreadsheet.NumberFormat;
+import com.mirafen.spreadsheet.PrintInfo;
+import com.mirafen.spreadsheet.ReadInfo;
+import com.mirafen.spreadsheet.Resources;
+import com.mirafen.spreadsheet.Selection;
+import com.mirafen.spreadsheet.ShapeAnchorImpl;
+import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.spreadsheet.SheetViewInfo;
+import com.mirafen.spreadsheet.WriteInfo;
+import com.mirafen.util.LocaleUtil;
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.ObjectBase;
+import com.mirafen.util.LockableGroup;
+import com.mirafen.util.ModelException;
+
+import app.peer.BaseControlAdapter;
+import app.peer.ChartEvent;
+import app.peer.ChartListener;
+import ui.UIListener;
+
+import java.applet.Applet;
+import java.applet.AppletContext;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.datatransfer.Clipboard;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.lang.reflect.UndeclaredThrowableException;
+import java.net.URL;
+import java.util.EventListener;
+import java.util.Vector;
+
+import javax.swing.JFrame;
+
+public class View extends Panel
+  implements ChartViewListener, Serializable
+{
+  public static final short CANCEL = 2;
+  public static final short NO = 8;
+  public static final short OK = 1;
+  public static final short YES = 4;
+
+  public static final short CopyAll = 7;
+  public static final short CopyFormats = 4;
+  public static final short CopyFormulas = 1;
+  public static final short CopyValues = 2;
+
+  public static final short ClearDlg = 0;
+  public static final short ClearFormats = 1;
+  public static final short ClearCellValues = 2;
+  public static final short ClearAll = 7;
+
+  public static final short ShowAutomatic = 2;
+  public static final short ShowOff = 0;
+  public static final short ShowOn = 1;
+
+  public static final short SheetStateShown = 0;
+  public static final short SheetStateHidden = 1;
+  public static final short SheetStateVeryHidden = 2;
+
+  public static final short ShiftHorizontal = 1;
+  public static final short ShiftVertical = 2;
+  public static final short ShiftRows = 3;
+  public static final short ShiftColumns = 4;
+
+  public static final short TabsBottom = 1;
+  public static final short TabsOff = 0;
+  public static final short TabsTop = 2;
+
+  public static final short FileExcel97 = 11;
+
+  public static final short FileXLSX = 15;
+
+  public static final short FileExcel2007 = 16;
+
+  public static final short TypeEmpty = 0;
+  public static final short TypeNumber = 1;
+  public static final short TypeText = 2;
+  public static final short TypeLogical = 3;
+  public static final short TypeError = 4;
+  public static final long serialVersionUID = 1L;
+
+  protected transient com.mirafen.ss.View m_ssView;
+
+  protected transient Controller m_ssController;
+
+  private transient UIHelperListener helperListener;
+
+  private transient UIHelperListener extraUIListener;
+
+  private transient boolean uiListenersEnabled = true;
+
+  transient Vector startEditListeners;
+
+  transient Vector endEditListeners;
+
+  transient Vector cancelEditListeners;
+
+  transient Vector validationFailedListeners;
+
+  transient Vector selectionChangedListeners;
+
+  transient Vector startRecalcListeners;
+
+  transient Vector endRecalcListeners;
+
+  transient Vector viewChangedListeners;
+
+  transient Vector modifiedListeners;
+
+  transient Vector objectListeners;
+
+  transient Vector updateListeners;
+
+  transient Vector chartListeners;
+
+  transient Vector hyperlinkHandlers;
+
+  protected BookModel m_bookModel;
+
+  protected transient ListenerAdapter m_listenerAdapter;
+
+  public View()
+  {
+    this(null, null);
+
+    getLock();
+
+    setShowEditBar(false);
+
+    releaseLock();
+  }
+
+  public View(View paramView)
+  {
+    this(paramView != null ? paramView.getModelBook() : null, null);
+  }
+
+  public View(Book paramBook, LockableGroup paramLockableGroup)
+  {
+    super(new BookAdapter());
+    try
+    {
+      LocaleUtil.setDefaultLocaleInfoFactory();
+      init(paramBook, paramLockableGroup, false);
+    }
+    catch (IOException localIOException)
+    {
+      throw new UndeclaredThrowableException(localIOException);
+    }
+  }
+
+  protected void init(Book paramBook, LockableGroup paramLockableGroup, boolean paramBoolean)
+    throws IOException
+  {
+    if (paramBook == null) {
+      paramBook = new Book(paramLockableGroup);
+    }
+
+    paramBook.getLock();
+
+    if (paramBoolean) {
+      super.init(new BookAdapter());
+    }
+    else if (!paramBook.isInited()) {
+      paramBook.init();
+      paramBook.onNewBook();
+    }
+
+    this.view = (this.m_ssView = new com.mirafen.ss.View(paramBook, this.adapter));
+
+    this.m_ssController = new Controller(this.m_ssView);
+
+    this.view.setController(this.m_ssController);
+
+    this.adapter.setContainer(this);
+    this.adapter.init(this.m_ssView, this.m_ssController);
+
+    this.m_ssView.addViewListener(this.m_listenerAdapter=createListenerAdapter());
+    this.m_ssController.addControllerListener(this.m_listenerAdapter);
+
+    book().addBookListener(this.m_listenerAdapter);
+
+    this.m_bookModel = new BookModel(this.m_ssView, this.m_ssController);
+
+    initUIListeners();
+
+    paramBook.releaseLock();
+  }
+
+  protected ListenerAdapter createListenerAdapter()
+  {
+    return new ListenerAdapter();
+  }
+
+  protected final Book book() { return this.m_ssView.getBook(); }
+
+  public void addCancelEditListener(CancelEditListener paramCancelEditListener) {
+    getLock();
+    try
+    {
+      this.cancelEditListeners = appendListener(this.cancelEditListeners, paramCancelEditListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public void addColPageBreak(int paramInt)
+    throws CellException
+  {
+    this.m_bookModel.addColPageBreak(paramInt);
+  }
+
+  public void addEndEditListener(EndEditListener paramEndEditListener) {
+    getLock();
+    try
+    {
+      this.endEditListeners = appendListener(this.endEditListeners, paramEndEditListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public void addEndRecalcListener(EndRecalcListener paramEndRecalcListener) {
+    getLock();
+    try
+    {
+      this.endRecalcListeners = appendListener(this.endRecalcListeners, paramEndRecalcListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  Vector appendListener(Vector paramVector, EventListener paramEventListener)
+  {
+    getLock();
+    try
+    {
+      Vector localVector1 = paramVector;
+      if (localVector1 == null) {
+        localVector1 = new Vector(1);
+      }
+      localVector1.addElement(paramEventListener);
+
+      Vector localVector2 = localVector1;
+
+      return localVector2;
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public void addModifiedListener(ModifiedListener paramModifiedListener)
+  {
+    getLock();
+    try
+    {
+      flushModifiedEvents();
+      this.modifiedListeners = appendListener(this.modifiedListeners, paramModifiedListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public GRObject addObject(short paramShort, double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4)
+    throws CellException
+  {
+    return this.m_bookModel.addObject(paramShort, paramDouble1, paramDouble2, paramDouble3, paramDouble4);
+  }
+
+  public void addObjectListener(ObjectListener paramObjectListener)
+  {
+    getLock();
+    try
+    {
+      this.objectListeners = appendListener(this.objectListeners, paramObjectListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public void addPageBreak()
+    throws CellException
+  {
+    this.m_bookModel.addPageBreak();
+  }
+
+  protected GRObject addPicture(double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4, URL paramURL)
+    throws CellException
+  {
+    return this.m_bookModel.addPicture(paramDouble1, paramDouble2, paramDouble3, paramDouble4, paramURL);
+  }
+
+  public GRObject addPicture(double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4, String paramString)
+    throws CellException
+  {
+    return this.m_bookModel.addPicture(paramDouble1, paramDouble2, paramDouble3, paramDouble4, paramString);
+  }
+
+  protected GRObject addPictureX(double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4, byte[] paramArrayOfByte)
+    throws CellException
+  {
+    return this.m_bookModel.addPicture(paramDouble1, paramDouble2, paramDouble3, paramDouble4, paramArrayOfByte);
+  }
+
+  protected GRObject addPolygon(double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4, Point[] paramArrayOfPoint, boolean paramBoolean)
+    throws CellException
+  {
+    return this.m_bookModel.addPolygon(paramDouble1, paramDouble2, paramDouble3, paramDouble4, paramArrayOfPoint, paramBoolean);
+  }
+
+  public void addSelection(GRObject paramGRObject)
+  {
+    this.m_bookModel.addSelection(paramGRObject);
+  }
+
+  public GRObject getFirstObject()
+  {
+    return this.m_bookModel.getFirstObject();
+  }
+
+  protected GRObject getObject(int paramInt)
+  {
+    return this.m_bookModel.getObject(paramInt);
+  }
+
+  protected GRObject getObject(String paramString)
+  {
+    return this.m_bookModel.getObject(paramString);
+  }
+
+  public GRObject getSelectedObject(int paramInt)
+    throws CellException
+  {
+    return this.m_bookModel.getSelectedObject(paramInt);
+  }
+
+  public void removeObject(GRObject paramGRObject)
+    throws CellException
+  {
+    this.m_bookModel.removeObject(paramGRObject);
+  }
+
+  public int getSelectedObjectCount()
+  {
+    return this.m_bookModel.getSelectedObjectCount();
+  }
+
+  protected String getSelectionX()
+  {
+    return this.m_bookModel.getSelection();
+  }
+
+  protected void setSelection(GRObject paramGRObject)
+  {
+    this.m_bookModel.setSelection(paramGRObject);
+  }
+
+  public void addRowPageBreak(int paramInt)
+    throws CellException
+  {
+    this.m_bookModel.addRowPageBreak(paramInt);
+  }
+
+  public void addSelection(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    throws CellException
+  {
+    this.m_bookModel.addSelection(paramInt1, paramInt2, paramInt3, paramInt4);
+  }
+
+  public void addSelectionChangedListener(SelectionChangedListener paramSelectionChangedListener)
+  {
+    getLock();
+    try
+    {
+      this.selectionChangedListeners = appendListener(this.selectionChangedListeners, paramSelectionChangedListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public void addStartEditListener(StartEditListener paramStartEditListener) {
+    getLock();
+    try
+    {
+      this.startEditListeners = appendListener(this.startEditListeners, paramStartEditListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public void addStartRecalcListener(StartRecalcListener paramStartRecalcListener) {
+    getLock();
+    try
+    {
+      this.startRecalcListeners = appendListener(this.startRecalcListeners, paramStartRecalcListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public void addUpdateListener(UpdateListener paramUpdateListener)
+  {
+    getLock();
+    try
+    {
+      this.updateListeners = appendListener(this.updateListeners, paramUpdateListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public void addValidationFailedListener(ValidationFailedListener paramValidationFailedListener) {
+    getLock();
+    try
+    {
+      this.validationFailedListeners = appendListener(this.validationFailedListeners, paramValidationFailedListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public void addViewChangedListener(ViewChangedListener paramViewChangedListener) {
+    getLock();
+    try
+    {
+      this.viewChangedListeners = appendListener(this.viewChangedListeners, paramViewChangedListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public void attach(Book paramBook)
+  {
+    this.m_bookModel.attach(paramBook);
+  }
+
+  public void attach(View paramView)
+  {
+    this.m_bookModel.attach(paramView.getBookModel());
+  }
+
+  public void attach(String paramString)
+    throws CellException
+  {
+    this.m_bookModel.attach(paramString);
+  }
+
+  public void cancelEdit()
+  {
+    this.m_bookModel.cancelEdit();
+  }
+
+  public int charWidthToTwips(int paramInt)
+    throws CellException
+  {
+    return this.m_bookModel.charWidthToTwips(paramInt);
+  }
+
+  public void checkRecalc()
+  {
+    this.m_bookModel.checkRecalc();
+  }
+
+  public static int color2RGB(Color paramColor)
+  {
+    return paramColor.getRed() << 16 | paramColor.getGreen() << 8 | paramColor.getBlue();
+  }
+
+  public void childIsActive()
+  {
+    getLock();
+    try
+    {
+      getAdapter().childIsActive();
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public void clearRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4, short paramShort)
+    throws CellException
+  {
+    this.m_bookModel.clearRange(paramInt1, paramInt2, paramInt3, paramInt4, paramShort);
+  }
+
+  public Object clone()
+  {
+    return new View(this);
+  }
+
+  public void copyAll(View paramView)
+    throws CellException
+  {
+    getLock();
+    try
+    {
+      this.m_ssView.copyAll(paramView.getBookModel().getSSView());
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public void copyAllToBook(Book paramBook)
+    throws CellException
+  {
+    this.m_bookModel.copyAllToBook(paramBook);
+  }
+
+  public void copyDataFromArray(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, double[][] paramArrayOfDouble)
+    throws CellException
+  {
+    this.m_bookModel.copyDataFromArray(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramArrayOfDouble);
+  }
+
+  public void copyDataToArray(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, double[][] paramArrayOfDouble)
+    throws CellException
+  {
+    this.m_bookModel.copyDataToArray(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramArrayOfDouble);
+  }
+
+  public void copyRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, View paramView, int paramInt6, int paramInt7, int paramInt8, int paramInt9, int paramInt10)
+    throws CellException
+  {
+    this.m_bookModel.copyRange(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramView.getBookModel(), paramInt6, paramInt7, paramInt8, paramInt9, paramInt10, (short)7);
+  }
+
+  public void copyRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, View paramView, int paramInt6, int paramInt7, int paramInt8, int paramInt9, int paramInt10, short paramShort)
+    throws CellException
+  {
+    this.m_bookModel.copyRange(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramView.getBookModel(), paramInt6, paramInt7, paramInt8, paramInt9, paramInt10, paramShort);
+  }
+
+  public void copyRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4, View paramView, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
+    throws CellException
+  {
+    this.m_bookModel.copyRange(paramInt1, paramInt2, paramInt3, paramInt4, paramView.getBookModel(), paramInt5, paramInt6, paramInt7, paramInt8, (short)7);
+  }
+
+  public void copyRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4, View paramView, int paramInt5, int paramInt6, int paramInt7, int paramInt8, short paramShort)
+    throws CellException
+  {
+    this.m_bookModel.copyRange(paramInt1, paramInt2, paramInt3, paramInt4, paramView.getBookModel(), paramInt5, paramInt6, paramInt7, paramInt8, paramShort);
+  }
+
+  public void deleteAutoFillItems(int paramInt)
+    throws CellException
+  {
+    this.m_bookModel.deleteAutoFillItems(paramInt);
+  }
+
+  public void deleteDefinedName(String paramString) throws CellException
+  {
+    this.m_bookModel.deleteDefinedName(paramString);
+  }
+
+  public void deleteRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4, short paramShort)
+    throws CellException
+  {
+    this.m_bookModel.deleteRange(paramInt1, paramInt2, paramInt3, paramInt4, paramShort);
+  }
+
+  public void deleteSheets(int paramInt1, int paramInt2)
+    throws CellException
+  {
+    this.m_bookModel.deleteSheets(paramInt1, paramInt2);
+  }
+
+  public void destroy()
+  {
+    if ((this.m_ssView == null) || (this.m_ssView.getGroup() == null)) {
+      super.destroy();
+    }
+    getLock();
+
+    LockableGroup localLockableGroup = this.m_bookModel.getBook().getGroup();
+
+    this.m_ssView.removeViewListener(this.m_listenerAdapter);
+
+    this.m_ssController.removeControllerListener(this.m_listenerAdapter);
+
+    this.m_bookModel.book().removeBookListener(this.m_listenerAdapter);
+
+    clearUIListeners();
+
+    super.destroy();
+
+    localLockableGroup.releaseLock();
+  }
+
+  private void initUIListeners() {
+    if (this.uiListenersEnabled) {
+      this.helperListener = new UIHelperListener(this);
+      addUIListener(this.helperListener);
+      // The additional listener class is optional and only used when it is on the class path.
+      try {
+        Object[] arrayOfObject = { this };
+
+        this.extraUIListener = ((UIHelperListener)ObjectBase.getInstance(Class.forName("com.mirafen.N"), arrayOfObject));
+        addUIListener(this.extraUIListener);
+      }
+      catch (ClassNotFoundException localClassNotFoundException) {
+      }
+    }
+  }
+
+  public void addUIListener(UIListener paramUIListener)
+  {
+    getAdapter().addUIListener(paramUIListener);
+  }
+
+  private void clearUIListeners()
+  {
+    if (this.extraUIListener != null) {
+      removeUIListener(this.extraUIListener);
+      this.extraUIListener.destroy();
+      this.extraUIListener = null;
+    }
+    if (this.helperListener != null) {
+      removeUIListener(this.helperListener);
+      this.helperListener.destroy();
+      this.helperListener = null;
+    }
+  }
+
+  protected void removeUIListener(UIListener paramUIListener)
+  {
+    getAdapter().removeUIListener(paramUIListener);
+  }
+
+  public void draw(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int[] paramArrayOfInt1, int[] paramArrayOfInt2, int paramInt7, int paramInt8, int paramInt9, int paramInt10)
+    throws CellException
+  {
+    getLock();
+
+    DC localDC = this.adapter.getDC(paramGraphics);
+
+    if (localDC == null)
+    {
+      throwCellError((short)1);
+    }
+
+    PrintInfo localPrintInfo = this.m_bookModel
+      .getBookModelImpl().printInfo();
+
+    this.m_ssView.createOverlaysForPrinter();
+
+    this.m_ssView.draw(localDC, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramArrayOfInt1, paramArrayOfInt2, paramInt7, paramInt8, paramInt9, paramInt10, true, true, localPrintInfo
+      .isNoColor(), localPrintInfo
+      .getScale(), localPrintInfo
+      .isHCenter(), localPrintInfo
+      .isVCenter(), (localPrintInfo
+      .isShowGridLines()) || (localPrintInfo
+      .isShowRowHeading()) || (localPrintInfo
+      .isShowColHeading()));
+
+    this.adapter.release(localDC);
+
+    releaseLock();
+  }
+
+  final void throwCellError(short paramShort) throws CellException
+  {
+    throw new CellException(paramShort);
+  }
+
+  public void editClear(short paramShort) throws CellException {
+    clearCells(paramShort, true);
+  }
+
+  // The low three bits select what to clear; with none of them set the user is asked first.
+  void clearCells(short paramShort, boolean paramBoolean)
+    throws CellException
+  {
+    getLock();
+
+    if ((paramShort & 0x7) != 0) {
+      try {
+        if ((paramShort & (0x7 ^ 0xFFFFFFFF)) != 0) {
+          throwCellError((short)2);
+        }
+
+        getAction().checkLocked(paramBoolean ? (short)15 : (short)14);
+        for (int i = 0; i < this.m_bookModel.getSelectionCount(); i++) {
+          getAction().clearRange(selection().getAreaConst(i), false, (short)6, paramShort, true);
+        }
+
+      }
+      catch (RuntimeException localRuntimeException)
+      {
+        throw new CellException(localRuntimeException);
+      }
+      releaseLock();
+    }
+    else {
+      Resources localResources = Resources.getResources(this.m_bookModel.getBook().getGroup());
+
+      if (this.m_bookModel.getSelectionCount() == 0) {
+        releaseLock();
+        return;
+      }
+
+      int j = messageBox(localResources.getString(1073741887), localResources.getString(1073741888), (short)12);
+
+      if (j == 4) {
+        clearCells((short)7, paramBoolean);
+      }
+
+      releaseLock();
+    }
+  }
+
+  Action getAction() {
+    return this.m_ssController.getAction();
+  }
+
+  Selection selection() {
+    return this.m_ssView.getSelection();
+  }
+
+  Palette getPalette() {
+    return this.m_ssView.getPalette();
+  }
+
+  SheetViewInfo getViewInfo() {
+    return this.m_ssView.getSheetViewInfo();
+  }
+
+  public void editCopy() throws CellException
+  {
+    this.m_bookModel.editCopy();
+  }
+
+  public void editCopyDown()
+    throws CellException
+  {
+    this.m_bookModel.editCopyDown();
+  }
+
+  public void editCopyRight()
+    throws CellException
+  {
+    this.m_bookModel.editCopyRight();
+  }
+
+  public void editCut()
+    throws CellException
+  {
+    this.m_bookModel.editCut();
+  }
+
+  public void editDelete(short paramShort)
+    throws CellException
+  {
+    this.m_bookModel.editDelete(paramShort);
+  }
+
+  public void editDeleteSheets()
+    throws CellException
+  {
+    this.m_bookModel.editDeleteSheets();
+  }
+
+  public void editInsert(short paramShort)
+    throws CellException
+  {
+    this.m_bookModel.editInsert(paramShort);
+  }
+
+  public void editInsertSheets()
+    throws CellException
+  {
+    this.m_bookModel.editInsertSheets();
+  }
+
+  public void editPaste()
+    throws CellException
+  {
+    this.m_bookModel.editPaste();
+  }
+
+  public void editPaste(short paramShort) throws CellException
+  {
+    this.m_bookModel.editPaste(paramShort);
+  }
+
+  public void editPasteSpecial(short paramShort)
+    throws CellException
+  {
+    if ((paramShort & (0x7 ^ 0xFFFFFFFF)) != 0) {
+      throwCellError((short)2);
+    }
+
+    editPaste(paramShort);
+  }
+
+  public void endEdit()
+    throws CellException
+  {
+    this.m_bookModel.endEdit();
+  }
+
+  public void SetErrorText(int paramInt, String paramString) throws CellException
+  {
+    this.m_bookModel.SetErrorText(paramInt, paramString);
+  }
+
+  public String errorNumberToText(int paramInt) throws CellException
+  {
+    return this.m_bookModel.errorNumberToText(paramInt);
+  }
+
+  public void exportPDF(String paramString) throws CellException, IOException
+  {
+    PdfOptions localPdfOptions = new PdfOptions();
+    FileOutputStream localFileOutputStream = new FileOutputStream(paramString);
+    PdfStream localPdfStream = new PdfStream(localFileOutputStream, localPdfOptions);
+    PdfPrinter localPdfPrinter = new PdfPrinter(this, localPdfStream, 0);
+    localPdfPrinter.filePrint(null);
+    localFileOutputStream.close();
+  }
+
+  public void exportPDF(OutputStream paramOutputStream) throws CellException {
+    PdfOptions localPdfOptions = new PdfOptions();
+    PdfStream localPdfStream = new PdfStream(paramOutputStream, localPdfOptions);
+    PdfPrinter localPdfPrinter = new PdfPrinter(this, localPdfStream, 0);
+    localPdfPrinter.filePrint(null);
+  }
+
+  public void filePrint(boolean paramBoolean) throws CellException {
+    filePrint(paramBoolean, null);
+  }
+
+  public void filePrint(boolean paramBoolean, Object paramObject) throws CellException {
+    this.m_bookModel.filePrint(paramBoolean, paramObject);
+  }
+
+  public FindReplaceInfo findFirst(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, String paramString, int paramInt7)
+    throws CellException
+  {
+    return this.m_bookModel.findFirst(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramString, paramInt7);
+  }
+
+  public FindReplaceInfo findFirst(int paramInt1, int paramInt2, int paramInt3, int paramInt4, String paramString, int paramInt5)
+    throws CellException
+  {
+    return this.m_bookModel.findFirst(paramInt1, paramInt2, paramInt3, paramInt4, paramString, paramInt5);
+  }
+
+  public FindReplaceInfo findFirst(String paramString, int paramInt) throws CellException
+  {
+    return this.m_bookModel.findFirst(paramString, paramInt);
+  }
+
+  public FindReplaceInfo findNext(String paramString, int paramInt) throws CellException
+  {
+    return this.m_bookModel.findNext(paramString, paramInt);
+  }
+
+  public FindReplaceInfo findNext(String paramString, int paramInt, FindReplaceInfo paramFindReplaceInfo)
+  {
+    return this.m_bookModel.findNext(paramString, paramInt, paramFindReplaceInfo);
+  }
+
+  public void flushModifiedEvents()
+  {
+    this.m_bookModel.flushModifiedEvents();
+  }
+
+  public String formatRCNr(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+    throws CellException
+  {
+    getLock();
+    try {
+      return formatRCNr(paramInt1, paramInt2, paramBoolean) + ":" + formatRCNr(paramInt3, paramInt4, paramBoolean);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public String formatRCNr(int paramInt1, int paramInt2, boolean paramBoolean) throws CellException
+  {
+    return this.m_bookModel.formatRCNr(paramInt1, paramInt2, paramBoolean);
+  }
+
+  public RangeRef formulaToRangeRef(String paramString)
+    throws CellException
+  {
+    return this.m_bookModel.formulaToRangeRef(paramString);
+  }
+
+  public RangeRef formulaToRangeRefLocal(String paramString)
+    throws CellException
+  {
+    return this.m_bookModel.formulaToRangeRefLocal(paramString);
+  }
+
+  public CellRef getActiveCell()
+    throws CellException
+  {
+    return this.m_bookModel.getActiveCell();
+  }
+
+  public int getActiveCol()
+  {
+    return this.m_bookModel.getActiveCol();
+  }
+
+  public int getActiveRow()
+  {
+    return this.m_bookModel.getActiveRow();
+  }
+
+  public String getAutoFillItems(int paramInt) throws CellException
+  {
+    return this.m_bookModel.getAutoFillItems(paramInt);
+  }
+
+  public int getAutoFillItemsCount()
+  {
+    return this.m_bookModel.getAutoFillItemsCount();
+  }
+
+  public Color getBackColor()
+  {
+    getLock();
+
+    Color localColor = indexToColor(getViewInfo().getBackColor());
+
+    releaseLock();
+
+    return localColor;
+  }
+
+  public CellFormat getCellFormat() {
+    return new CellFormat(this.m_bookModel.getCellFormat());
+  }
+
+  public CellFormat getCellFormat(int paramInt1, int paramInt2, int paramInt3, int paramInt4) throws CellException
+  {
+    return new CellFormat(this.m_bookModel.getCellFormat(paramInt1, paramInt2, paramInt3, paramInt4));
+  }
+
+  public CellFormat getCellFormat(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+    throws CellException
+  {
+    return new CellFormat(this.m_bookModel.getCellFormat(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6));
+  }
+
+  public void getCellFormat(CellFormat paramCellFormat)
+  {
+    this.m_bookModel.getCellFormat(paramCellFormat.getFormat());
+  }
+
+  public void getCellFormat(CellFormat paramCellFormat, int paramInt1, int paramInt2, int paramInt3, int paramInt4) throws CellException {
+    this.m_bookModel.getCellFormat(paramCellFormat.getFormat(), paramInt1, paramInt2, paramInt3, paramInt4);
+  }
+
+  public void getCellFormat(CellFormat paramCellFormat, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+    throws CellException
+  {
+    this.m_bookModel.getCellFormat(paramCellFormat.getFormat(), paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
+  }
+
+  public String getClip() throws CellException
+  {
+    return this.m_bookModel.getClip();
+  }
+
+  public String getClipValues() throws CellException {
+    return this.m_bookModel.getClipValues();
+  }
+
+  public static Clipboard getClipboard() {
+    return BaseControlAdapter.s_clipboardAdapter.getClipboard();
+  }
+
+  public int getCol()
+    throws CellException
+  {
+    return this.m_bookModel.getCol();
+  }
+
+  public String getColText(int paramInt) throws CellException
+  {
+    return this.m_bookModel.getColText(paramInt);
+  }
+
+  public int getColWidth(int paramInt)
+    throws CellException
+  {
+    return this.m_bookModel.getColWidth(paramInt);
+  }
+
+  public int getColWidthTwips(int paramInt)
+    throws CellException
+  {
+    return this.m_bookModel.getColWidthTwips(paramInt);
+  }
+
+  public short getColWidthUnits()
+  {
+    return this.m_bookModel.getColWidthUnits();
+  }
+
+  public int getDefaultColWidth()
+  {
+    return this.m_bookModel.getDefaultColWidth();
+  }
+
+  public void setColOutlineLevel(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+    throws Exception
+  {
+    this.m_bookModel.setColOutlineLevel(paramInt1, paramInt2, paramInt3, paramBoolean);
+  }
+
+  public int getColOutlineLevel(int paramInt) throws Exception {
+    return this.m_bookModel.getColOutlineLevel(paramInt);
+  }
+
+  public void setSummaryColsBeforeDetail(boolean paramBoolean) {
+    this.m_bookModel.setColSummaryBeforeDetail(paramBoolean);
+  }
+
+  public boolean isSummaryColsBeforeDetail() {
+    return this.m_bookModel.isColSummaryBeforeDetail();
+  }
+
+  public String getDefaultFontName()
+  {
+    return this.m_bookModel.getDefaultFontName();
+  }
+
+  public int getDefaultFontSize()
+  {
+    return this.m_bookModel.getDefaultFontSize();
+  }
+
+  public int getDefaultRowHeight()
+  {
+    return this.m_bookModel.getDefaultRowHeight();
+  }
+
+  public String getDefinedName(int paramInt) throws CellException
+  {
+    return this.m_bookModel.getDefinedName(paramInt);
+  }
+
+  public String getDefinedName(String paramString) throws CellException {
+    return this.m_bookModel.getDefinedName(paramString);
+  }
+
+  public int getDefinedNameCount() {
+    return this.m_bookModel.getDefinedNameCount();
+  }
+
+  public String getDefinedNameLocal(String paramString) throws CellException {
+    return this.m_bookModel.getDefinedNameLocal(paramString);
+  }
+
+  public String getEntry()
+    throws CellException
+  {
+    return this.m_bookModel.getEntry(getActiveRow(), getActiveCol());
+  }
+
+  public String getEntry(int paramInt1, int paramInt2) throws CellException {
+    return this.m_bookModel.getEntry(paramInt1, paramInt2);
+  }
+
+  public String getEntry(int paramInt1, int paramInt2, int paramInt3)
+    throws CellException
+  {
+    return this.m_bookModel.getEntry(paramInt1, paramInt2, paramInt3);
+  }
+
+  public String getEntry(String paramString) throws CellException
+  {
+    return this.m_bookModel.getEntry(paramString);
+  }
+
+  public Color getExtraColor()
+  {
+    getLock();
+
+    Color localColor = indexToColor(getViewInfo().getExtraColor());
+
+    releaseLock();
+
+    return localColor;
+  }
+
+  public String getFileName()
+  {
+    return this.m_bookModel.getFileName();
+  }
+
+  public NumberFormat getFirstNumberFormat()
+    throws CellException
+  {
+    return this.m_bookModel.getFirstNumberFormat();
+  }
+
+  public int getFixedCol()
+  {
+    return this.m_bookModel.getFixedCol();
+  }
+
+  public int getFixedCols()
+  {
+    return this.m_bookModel.getFixedCols();
+  }
+
+  public int getFixedRow()
+  {
+    return this.m_bookModel.getFixedRow();
+  }
+
+  public int getFixedRows()
+  {
+    return this.m_bookModel.getFixedRows();
+  }
+
+  public String getFormattedText()
+    throws CellException
+  {
+    return this.m_bookModel.getFormattedText(getActiveRow(), getActiveCol());
+  }
+
+  public String getFormattedText(int paramInt1, int paramInt2)
+    throws CellException
+  {
+    return this.m_bookModel.getFormattedText(paramInt1, paramInt2);
+  }
+
+  public String getFormattedText(int paramInt1, int paramInt2, int paramInt3)
+    throws CellException
+  {
+    return this.m_bookModel.getFormattedText(paramInt1, paramInt2, paramInt3);
+  }
+
+  public String getFormula()
+    throws CellException
+  {
+    return this.m_bookModel.getFormula(getActiveRow(), getActiveCol());
+  }
+
+  public String getFormula(int paramInt1, int paramInt2)
+    throws CellException
+  {
+    return this.m_bookModel.getFormula(paramInt1, paramInt2);
+  }
+
+  public String getFormula(int paramInt1, int paramInt2, int paramInt3)
+    throws CellException
+  {
+    return this.m_bookModel.getFormula(paramInt1, paramInt2, paramInt3);
+  }
+
+  public String getFormulaLocal() throws CellException
+  {
+    return this.m_bookModel.getFormulaLocal(getActiveRow(), getActiveCol());
+  }
+
+  public String getFormulaLocal(int paramInt1, int paramInt2)
+    throws CellException
+  {
+    return this.m_bookModel.getFormulaLocal(paramInt1, paramInt2);
+  }
+
+  public String getFormulaLocal(int paramInt1, int paramInt2, int paramInt3) throws CellException
+  {
+    return this.m_bookModel.getFormulaLocal(paramInt1, paramInt2, paramInt3);
+  }
+
+  public String getGroup()
+  {
+    return this.m_bookModel.getGroup();
+  }
+
+  public int getHeaderHeight() {
+    return this.m_bookModel.getHeaderHeight();
+  }
+
+  public int getHeaderWidth() {
+    return this.m_bookModel.getHeaderWidth();
+  }
+
+  public int getIterationMax() {
+    return this.m_bookModel.getIterationMax();
+  }
+
+  public double getIterationMaxChange() {
+    return this.m_bookModel.getIterationMaxChange();
+  }
+
+  public int getLastCol() {
+    return this.m_bookModel.getLastCol();
+  }
+
+  public int getLastColForRow(int paramInt) throws CellException {
+    return this.m_bookModel.getLastColForRow(paramInt);
+  }
+
+  public int getLastRow() {
+    return this.m_bookModel.getLastRow();
+  }
+
+  public int getLeftCol() throws CellException
+  {
+    return this.m_bookModel.getLeftCol();
+  }
+
+  public void getLock()
+  {
+    this.m_bookModel.getLock();
+  }
+
+  public int getMaxCol()
+  {
+    return this.m_bookModel.getMaxCol();
+  }
+
+  public int getMaxRow()
+  {
+    return this.m_bookModel.getMaxRow();
+  }
+
+  public int getMinCol()
+  {
+    return this.m_bookModel.getMinCol();
+  }
+
+  public int getMinRow()
+  {
+    return this.m_bookModel.getMinRow();
+  }
+
+  public short getMode()
+  {
+    return this.m_bookModel.getMode();
+  }
+
+  public int getNextColPageBreak(int paramInt) throws CellException {
+    return this.m_bookModel.getNextColPageBreak(paramInt);
+  }
+
+  public NumberFormat getNextNumberFormat(NumberFormat paramNumberFormat) throws CellException {
+    return this.m_bookModel.getNextNumberFormat(paramNumberFormat);
+  }
+
+  public int getNextRowPageBreak(int paramInt) throws CellException {
+    return this.m_bookModel.getNextRowPageBreak(paramInt);
+  }
+
+  public double getNumber()
+    throws CellException
+  {
+    return this.m_bookModel.getNumber();
+  }
+
+  public double getNumber(int paramInt1, int paramInt2) throws CellException
+  {
+    return this.m_bookModel.getNumber(paramInt1, paramInt2);
+  }
+
+  public double getNumber(int paramInt1, int paramInt2, int paramInt3)
+    throws CellException
+  {
+    return this.m_bookModel.getNumber(paramInt1, paramInt2, paramInt3);
+  }
+
+  public Color getPaletteEntry(int paramInt)
+    throws CellException
+  {
+    if ((paramInt < 0) || (paramInt > 55)) {
+      throw new CellException((short)2);
+    }
+
+    getLock();
+    try
+    {
+      return paletteColor(paramInt + 8);
+    }
+    finally {
+      releaseLock();
+    }
+  }
+
+  public JFrame getParentFrame()
+  {
+    JFrame localJFrame = null;
+
+    if (localJFrame == null) {
+      for (Component localComponent = this; (localComponent = localComponent.getParent()) != null; ) {
+        if (localComponent instanceof JFrame) {
+          localJFrame = (JFrame)localComponent;
+          break;
+        }
+      }
+    }
+    return localJFrame;
+  }
+
+  public short getPolyEditMode()
+  {
+    return this.m_bookModel.getPolyEditMode();
+  }
+
+  public String getPrintArea() throws CellException
+  {
+    return this.m_bookModel.getPrintArea();
+  }
+
+  public String getPrintAreaLocal() throws CellException {
+    return this.m_bookModel.getPrintAreaLocal();
+  }
+
+  public double getPrintBottomMargin() {
+    return this.m_bookModel.getPrintBottomMargin();
+  }
+
+  public String getPrintFooter() {
+    return this.m_bookModel.getPrintFooter();
+  }
+
+  public double getPrintFooterMargin() {
+    return this.m_bookModel.getPrintFooterMargin();
+  }
+
+  public String getPrintHeader() {
+    return this.m_bookModel.getPrintHeader();
+  }
+
+  public double getPrintHeaderMargin() {
+    return this.m_bookModel.getPrintHeaderMargin();
+  }
+
+  public double getPrintLeftMargin() {
+    return this.m_bookModel.getPrintLeftMargin();
+  }
+
+  public double getPrintRightMargin() {
+    return this.m_bookModel.getPrintRightMargin();
+  }
+
+  public int getPrintScale() {
+    return this.m_bookModel.getPrintScale();
+  }
+
+  public int getPrintScaleFitHPages() {
+    return this.m_bookModel.getPrintScaleFitHPages();
+  }
+
+  public int getPrintScaleFitVPages() {
+    return this.m_bookModel.getPrintScaleFitVPages();
+  }
+
+  public String getPrintTitles() throws CellException {
+    return this.m_bookModel.getPrintTitles();
+  }
+
+  public String getPrintTitlesLocal() throws CellException {
+    return this.m_bookModel.getPrintTitlesLocal();
+  }
+
+  public double getPrintTopMargin() {
+    return this.m_bookModel.getPrintTopMargin();
+  }
+
+  public int getRow()
+    throws CellException
+  {
+    return this.m_bookModel.getRow();
+  }
+
+  public int getRowHeight(int paramInt) throws CellException {
+    return this.m_bookModel.getRowHeight(paramInt);
+  }
+
+  protected String getRowText(int paramInt) throws CellException {
+    return this.m_bookModel.getRowText(paramInt);
+  }
+
+  public int getSelEndCol()
+    throws CellException
+  {
+    return this.m_bookModel.getSelEndCol();
+  }
+
+  public int getSelEndRow()
+    throws CellException
+  {
+    return this.m_bookModel.getSelEndRow();
+  }
+
+  public int getSelStartCol()
+    throws CellException
+  {
+    return this.m_bookModel.getSelStartCol();
+  }
+
+  public int getSelStartRow()
+    throws CellException
+  {
+    return this.m_bookModel.getSelStartRow();
+  }
+
+  public RangeRef getSelection()
+    throws CellException
+  {
+    return this.m_bookModel.getSelection(0);
+  }
+
+  public RangeRef getSelection(int paramInt)
+    throws CellException
+  {
+    return this.m_bookModel.getSelection(paramInt);
+  }
+
+  public int getSelectionCount()
+  {
+    return this.m_bookModel.getSelectionCount();
+  }
+
+  public String getSelectionLocal()
+  {
+    return this.m_bookModel.getSelectionLocal();
+  }
+
+  public int getSheet()
+  {
+    return this.m_bookModel.getSheet();
+  }
+
+  public String getSheetName(int paramInt) throws CellException
+  {
+    return this.m_bookModel.getSheetName(paramInt);
+  }
+
+  public void copySheet(int paramInt) throws Exception {
+    this.m_bookModel.copySheet(paramInt);
+  }
+
+  public int getSheetHiddenState()
+  {
+    return this.m_bookModel.sheet().getHiddenState();
+  }
+
+  public void setSheetHidden(int paramInt) throws CellException {
+    this.m_bookModel.sheet().setHiddenState((short)paramInt);
+  }
+
+  protected SheetViewInfo getSheetViewInfo()
+  {
+    return this.m_bookModel.getSheetViewInfo();
+  }
+
+  public short getShowHScrollBar()
+  {
+    return this.m_bookModel.getShowHScrollBar();
+  }
+
+  public short getShowSelections()
+  {
+    return this.m_bookModel.getShowSelections();
+  }
+
+  public short getShowTabs()
+  {
+    return this.m_bookModel.getShowTabs();
+  }
+
+  public short getShowVScrollBar()
+  {
+    return this.m_bookModel.getShowVScrollBar();
+  }
+
+  public String getTabbedText(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+    throws CellException
+  {
+    return this.m_bookModel.getTabbedText(paramInt1, paramInt2, paramInt3, paramInt4, paramBoolean);
+  }
+
+  public String getText()
+    throws CellException
+  {
+    return this.m_bookModel.getText(getActiveRow(), getActiveCol());
+  }
+
+  public String getText(int paramInt1, int paramInt2)
+    throws CellException
+  {
+    return this.m_bookModel.getText(paramInt1, paramInt2);
+  }
+
+  public String getText(int paramInt1, int paramInt2, int paramInt3) throws CellException
+  {
+    return this.m_bookModel.getText(paramInt1, paramInt2, paramInt3);
+  }
+
+  protected String getTopLeftText() {
+    return this.m_bookModel.getTopLeftText();
+  }
+
+  public int getTopRow()
+    throws CellException
+  {
+    return this.m_bookModel.getTopRow();
+  }
+
+  public short getType()
+    throws CellException
+  {
+    return this.m_bookModel.getType();
+  }
+
+  public short getType(int paramInt1, int paramInt2)
+    throws CellException
+  {
+    return this.m_bookModel.getType(paramInt1, paramInt2);
+  }
+
+  public short getType(int paramInt1, int paramInt2, int paramInt3) throws CellException
+  {
+    return this.m_bookModel.getType(paramInt1, paramInt2, paramInt3);
+  }
+
+  public static String getVersionString()
+  {
+    return "    Mirafen 3.0.3  \n\n Copyright 2003-2010 Mirafen.";
+  }
+
+  public int getViewScale() {
+    return this.m_bookModel.getViewScale();
+  }
+
+  public void setViewScale(int paramInt) throws CellException {
+    this.m_bookModel.setViewScale(paramInt);
+  }
+
+  public String getWorkbookName()
+  {
+    return this.m_bookModel.getWorkbookName();
+  }
+
+  Color paletteColor(int paramInt) {
+    int i = getPalette().getRGB(paramInt);
+
+    return new Color(i >> 16 & 0xFF, i >> 8 & 0xFF, i & 0xFF);
+  }
+
+  public void initWorkbook()
+    throws CellException, OutOfMemoryError
+  {
+    this.m_bookModel.initWorkbook();
+  }
+
+  public void insertRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4, short paramShort)
+    throws CellException
+  {
+    this.m_bookModel.insertRange(paramInt1, paramInt2, paramInt3, paramInt4, paramShort);
+  }
+
+  public void insertSheets(int paramInt1, int paramInt2) throws CellException
+  {
+    this.m_bookModel.insertSheets(paramInt1, paramInt2);
+  }
+
+  protected boolean isAllowArrows() {
+    return this.m_bookModel.isAllowArrows();
+  }
+
+  public boolean isAllowAutoFill() {
+    return this.m_bookModel.isAllowAutoFill();
+  }
+
+  public boolean isAllowDelete() {
+    return this.m_bookModel.isAllowDelete();
+  }
+
+  protected boolean isAllowEditHeaders() {
+    return this.m_bookModel.isAllowEditHeaders();
+  }
+
+  public boolean isAllowFillRange() {
+    return this.m_bookModel.isAllowFillRange();
+  }
+
+  protected boolean isAllowFormulas() {
+    return this.m_bookModel.isAllowFormulas();
+  }
+
+  public boolean isAllowInCellEditing() {
+    return this.m_bookModel.isAllowInCellEditing();
+  }
+
+  public boolean isAllowMoveRange() {
+    return this.m_bookModel.isAllowMoveRange();
+  }
+
+  public boolean isAllowObjSelections() {
+    return this.m_bookModel.isAllowObjSelections();
+  }
+
+  public boolean isAllowResize() {
+    return this.m_bookModel.isAllowResize();
+  }
+
+  public boolean isAllowSelections() {
+    return this.m_bookModel.isAllowSelections();
+  }
+
+  protected boolean isAllowTabs() {
+    return this.m_bookModel.isAllowTabs();
+  }
+
+  public boolean isAutoRecalc() {
+    return this.m_bookModel.isAutoRecalc();
+  }
+
+  public boolean isBorder() {
+    return this.m_bookModel.isBorder();
+  }
+
+  public boolean isCanEditPaste() {
+    return canEditPaste();
+  }
+
+  public boolean isCanEditPasteSpecial() {
+    return canEditPasteSpecial();
+  }
+
+  public boolean isColHeaderSelected() {
+    return this.m_bookModel.isColHeaderSelected();
+  }
+
+  public boolean isColHidden(int paramInt) throws CellException {
+    return this.m_bookModel.isColHidden(paramInt);
+  }
+
+  public boolean isDefaultRowHeightAutomatic() {
+    return this.m_bookModel.isDefaultRowHeightAutomatic();
+  }
+
+  public boolean isEnableProtection() {
+    return this.m_bookModel.isEnableProtection();
+  }
+
+  public void setEnableProtection(boolean paramBoolean) {
+    this.m_bookModel.setEnableProtection(paramBoolean);
+  }
+
+  public boolean isSheetProtected(int paramInt) throws Exception {
+    return this.m_bookModel.isSheetProtected(paramInt);
+  }
+
+  public void setSheetProtected(int paramInt, boolean paramBoolean, String paramString)
+    throws Exception
+  {
+    int i = paramBoolean ? 17408 : -2147483648;
+    this.m_bookModel.setSheetProtection(paramInt, paramBoolean, paramString, i);
+  }
+
+  public boolean isEnterMovesDown() {
+    return this.m_bookModel.isEnterMovesDown();
+  }
+
+  public boolean isFormatPaintMode() {
+    return this.m_bookModel.isFormatPaintMode();
+  }
+
+  public boolean isIterationEnabled() {
+    return this.m_bookModel.isIterationEnabled();
+  }
+
+  public boolean isLogical()
+    throws CellException
+  {
+    return this.m_bookModel.isLogical(getActiveRow(), getActiveCol());
+  }
+
+  public boolean isLogical(int paramInt1, int paramInt2) throws CellException
+  {
+    return this.m_bookModel.isLogical(paramInt1, paramInt2);
+  }
+
+  public boolean isLogical(int paramInt1, int paramInt2, int paramInt3)
+    throws CellException
+  {
+    return this.m_bookModel.isLogical(paramInt1, paramInt2, paramInt3);
+  }
+
+  public boolean isPrecisionAsDisplayed() {
+    return this.m_bookModel.isPrecisionAsDisplayed();
+  }
+
+  public boolean isPrintColHeading() {
+    return this.m_bookModel.isPrintColHeading();
+  }
+
+  public boolean isPrintGridLines() {
+    return this.m_bookModel.isPrintGridLines();
+  }
+
+  public boolean isPrintHCenter() {
+    return this.m_bookModel.isPrintHCenter();
+  }
+
+  public boolean isPrintLandscape() {
+    return this.m_bookModel.isPrintLandscape();
+  }
+
+  public boolean isPrintLeftToRight() {
+    return this.m_bookModel.isPrintLeftToRight();
+  }
+
+  public boolean isPrintNoColor() {
+    return this.m_bookModel.isPrintNoColor();
+  }
+
+  public boolean isPrintRowHeading() {
+    return this.m_bookModel.isPrintRowHeading();
+  }
+
+  public boolean isPrintScaleFitToPage() {
+    return this.m_bookModel.isPrintScaleFitToPage();
+  }
+
+  public boolean isPrintVCenter() {
+    return this.m_bookModel.isPrintVCenter();
+  }
+
+  public boolean isRepaint() {
+    return this.m_bookModel.isRepaint();
+  }
+
+  public boolean isRowHeaderSelected() {
+    return this.m_bookModel.isRowHeaderSelected();
+  }
+
+  public boolean isRowHeightAutomatic(int paramInt) throws CellException {
+    return this.m_bookModel.isRowHeightAutomatic(paramInt);
+  }
+
+  public boolean isRowHidden(int paramInt) throws CellException {
+    return this.m_bookModel.isRowHidden(paramInt);
+  }
+
+  protected boolean isRowMode() {
+    return this.m_bookModel.isRowMode();
+  }
+
+  public boolean isScrollToLastRC() {
+    return this.m_bookModel.isScrollToLastRC();
+  }
+
+  public boolean isSheetSelected(int paramInt) throws CellException {
+    return this.m_bookModel.isSheetSelected(paramInt);
+  }
+
+  public boolean isShowColHeading() {
+    return this.m_bookModel.isShowColHeading();
+  }
+
+  public boolean isShowEditBar() {
+    return this.m_bookModel.isShowEditBar();
+  }
+
+  protected boolean isShowEditBarCellRef() {
+    return this.m_bookModel.isShowEditBarCellRef();
+  }
+
+  public boolean isShowFormulas() {
+    return this.m_bookModel.isShowFormulas();
+  }
+
+  public boolean isShowGridLines() {
+    return this.m_bookModel.isShowGridLines();
+  }
+
+  public boolean isShowRowHeading() {
+    return this.m_bookModel.isShowRowHeading();
+  }
+
+  public boolean isShowTypeMarkers() {
+    return this.m_bookModel.isShowTypeMarkers();
+  }
+
+  public boolean isShowZeroValues() {
+    return this.m_bookModel.isShowZeroValues();
+  }
+
+  public boolean isTopLeftHeaderSelected() {
+    return this.m_bookModel.isTopLeftHeaderSelected();
+  }
+
+  public int messageBox(String paramString1, String paramString2, short paramShort)
+  {
+    getLock();
+
+    int i = getAdapter().messageBox(paramString1, paramString2, paramShort);
+
+    releaseLock();
+
+    return i;
+  }
+
+  public void moveRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+    throws CellException
+  {
+    this.m_bookModel.moveRange(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
+  }
+
+  public void objectBringToFront()
+  {
+    this.m_bookModel.objectBringToFront();
+  }
+
+  public short objectPosToPixels(double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4, Rectangle paramRectangle)
+    throws CellException
+  {
+    return this.m_bookModel.objectPosToPixels(paramDouble1, paramDouble2, paramDouble3, paramDouble4, paramRectangle);
+  }
+
+  public short objectPosToTwips(double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4, Rectangle paramRectangle)
+    throws CellException
+  {
+    return this.m_bookModel.objectPosToTwips(paramDouble1, paramDouble2, paramDouble3, paramDouble4, paramRectangle);
+  }
+
+  public void objectSendToBack()
+  {
+    this.m_bookModel.objectSendToBack();
+  }
+
+  public short rangeToPixels(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Rectangle paramRectangle)
+    throws CellException
+  {
+    return this.m_bookModel.rangeToPixels(paramInt1, paramInt2, paramInt3, paramInt4, paramRectangle);
+  }
+
+  public short rangeToTwips(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Rectangle paramRectangle)
+    throws CellException
+  {
+    return this.m_bookModel.rangeToTwips(paramInt1, paramInt2, paramInt3, paramInt4, paramRectangle);
+  }
+
+  public void readXLSX(String paramString)
+    throws Exception
+  {
+    this.m_bookModel.readXLSX(paramString);
+  }
+
+  public void readXLSX(InputStream paramInputStream) throws Exception {
+    this.m_bookModel.readXLSX(paramInputStream);
+  }
+
+  public void writeXLSX(String paramString) throws Exception {
+    this.m_bookModel.writeXLSX(paramString);
+  }
+
+  public void writeXLSX(OutputStream paramOutputStream) throws Exception {
+    this.m_bookModel.writeXLSX(paramOutputStream);
+  }
+
+  public short read(InputStream paramInputStream)
+    throws IOException, CellException
+  {
+    return this.m_bookModel.read(paramInputStream);
+  }
+
+  public short read(InputStream paramInputStream, String paramString)
+    throws IOException, CellException
+  {
+    return this.m_bookModel.read(paramInputStream, new ReadInfo(paramString)).getFileType();
+  }
+
+  public short read(String paramString)
+    throws IOException, CellException
+  {
+    return this.m_bookModel.read(paramString);
+  }
+
+  public short read(String paramString1, String paramString2) throws IOException, CellException {
+    return this.m_bookModel.read(paramString1, new ReadInfo(paramString2)).getFileType();
+  }
+
+  public short readFromBlob(byte[] paramArrayOfByte) throws CellException, IOException {
+    return this.m_bookModel.readFromBlob(paramArrayOfByte);
+  }
+
+  public short readURL(String paramString) throws IOException, CellException {
+    return this.m_bookModel.readURL(paramString);
+  }
+
+  public short readURL(URL paramURL) throws IOException, CellException {
+    return this.m_bookModel.readURL(paramURL, new ReadInfo()).getFileType();
+  }
+
+  public short readURL(String paramString1, String paramString2)
+    throws Exception
+  {
+    return this.m_bookModel.readURL(paramString1, new ReadInfo(paramString2)).getFileType();
+  }
+
+  protected short readURL(String paramString1, int paramInt, String paramString2)
+    throws IOException, CellException
+  {
+    return this.m_bookModel.readURL(paramString1, paramInt, paramString2);
+  }
+
+  public void recalc() throws CellException {
+    this.m_bookModel.recalc();
+  }
+
+  public void releaseLock()
+  {
+    this.m_bookModel.releaseLock();
+  }
+
+  public void removeCancelEditListener(CancelEditListener paramCancelEditListener) {
+    getLock();
+    try
+    {
+      removeListener(this.cancelEditListeners, paramCancelEditListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public void removeColPageBreak(int paramInt)
+    throws CellException
+  {
+    this.m_bookModel.removeColPageBreak(paramInt);
+  }
+
+  public void removeEndEditListener(EndEditListener paramEndEditListener) {
+    getLock();
+    try
+    {
+      removeListener(this.endEditListeners, paramEndEditListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public void removeEndRecalcListener(EndRecalcListener paramEndRecalcListener) {
+    getLock();
+    try
+    {
+      removeListener(this.endRecalcListeners, paramEndRecalcListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  void removeListener(Vector paramVector, EventListener paramEventListener)
+  {
+    getLock();
+    try
+    {
+      paramVector.removeElement(paramEventListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public void removeModifiedListener(ModifiedListener paramModifiedListener)
+  {
+    getLock();
+    try
+    {
+      flushModifiedEvents();
+      removeListener(this.modifiedListeners, paramModifiedListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public void removeObjectListener(ObjectListener paramObjectListener)
+  {
+    getLock();
+    try
+    {
+      removeListener(this.objectListeners, paramObjectListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public void removePageBreak()
+    throws CellException
+  {
+    this.m_bookModel.removePageBreak();
+  }
+
+  public void removeRowPageBreak(int paramInt)
+    throws CellException
+  {
+    this.m_bookModel.removeRowPageBreak(paramInt);
+  }
+
+  public void removeSelectionChangedListener(SelectionChangedListener paramSelectionChangedListener)
+  {
+    getLock();
+    try
+    {
+      removeListener(this.selectionChangedListeners, paramSelectionChangedListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public void removeStartEditListener(StartEditListener paramStartEditListener) {
+    getLock();
+    try
+    {
+      removeListener(this.startEditListeners, paramStartEditListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public void removeStartRecalcListener(StartRecalcListener paramStartRecalcListener) {
+    getLock();
+    try
+    {
+      removeListener(this.startRecalcListeners, paramStartRecalcListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public void removeUpdateListener(UpdateListener paramUpdateListener)
+  {
+    getLock();
+    try
+    {
+      removeListener(this.updateListeners, paramUpdateListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public void removeValidationFailedListener(ValidationFailedListener paramValidationFailedListener) {
+    getLock();
+    try
+    {
+      removeListener(this.validationFailedListeners, paramValidationFailedListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public void removeViewChangedListener(ViewChangedListener paramViewChangedListener) {
+    getLock();
+    try
+    {
+      removeListener(this.viewChangedListeners, paramViewChangedListener);
+    }
+    finally
+    {
+      releaseLock();
+    }
+  }
+
+  public boolean replace(String paramString1, String paramString2, int paramInt, FindReplaceInfo paramFindReplaceInfo)
+    throws CellException
+  {
+    return this.m_bookModel.replace(paramString1, paramString2, paramInt, paramFindReplaceInfo);
+  }
+
+  public void rewindLock(int paramInt) {
+    getView().rewindLock(paramInt);
+  }
+
+  public static Color rgb2Color(int paramInt) {
+    return new Color(paramInt >> 16 & 0xFF, paramInt >> 8 & 0xFF, paramInt & 0xFF);
+  }
+
+  public void saveWindowInfo() {
+    this.m_bookModel.saveViewInfo();
+  }
+
+  public void setActiveCell(int paramInt1, int paramInt2)
+    throws CellException
+  {
+    this.m_bookModel.setActiveCell(paramInt1, paramInt2);
+  }
+
+  protected void setAllowArrows(boolean paramBoolean) {
+    this.m_bookModel.setAllowArrows(paramBoolean);
+  }
+
+  public void setAllowAutoFill(boolean paramBoolean) {
+    this.m_bookModel.setAllowAutoFill(paramBoolean);
+  }
+
+  public void setAllowDelete(boolean paramBoolean) {
+    this.m_bookModel.setAllowDelete(paramBoolean);
+  }
+
+  protected void setAllowEditHeaders(boolean paramBoolean) {
+    this.m_bookModel.setAllowEditHeaders(paramBoolean);
+  }
+
+  public void setAllowFillRange(boolean paramBoolean) {
+    this.m_bookModel.setAllowFillRange(paramBoolean);
+  }
+
+  public void setAllowFormulas(boolean paramBoolean) {
+    this.m_bookModel.setAllowFormulas(paramBoolean);
+  }
+
+  public void setAllowInCellEditing(boolean paramBoolean) {
+    this.m_bookModel.setAllowInCellEditing(paramBoolean);
+  }
+
+  public void setAllowMoveRange(boolean paramBoolean) {
+    this.m_bookModel.setAllowMoveRange(paramBoolean);
+  }
+
+  public void setAllowObjectSelections(boolean paramBoolean)
+  {
+    this.m_bookModel.setAllowObjectSelections(paramBoolean);
+  }
+
+  public void setAllowResize(boolean paramBoolean) {
+    this.m_bookModel.setAllowResize(paramBoolean);
+  }
+
+  public void setAllowSelections(boolean paramBoolean) {
+    this.m_bookModel.setAllowSelections(paramBoolean);
+  }
+
+  public void setAllowTabs(boolean paramBoolean) {
+    this.m_bookModel.setAllowTabs(paramBoolean);
+  }
+
+  public void setAutoFillItems(int paramInt, String paramString)
+    throws CellException
+  {
+    this.m_bookModel.setAutoFillItems(paramInt, paramString);
+  }
+
+  public void setAutoRecalc(boolean paramBoolean) {
+    this.m_bookModel.setAutoRecalc(paramBoolean);
+  }
+
+  public void setBackColor(Color paramColor)
+  {
+    getLock();
+
+    int i = getPalette().getNearestPaletteIndex(paramColor.getRGB(), 1);
+
+    getViewInfo().setBackColor(i);
+
+    releaseLock();
+  }
+
+  public void setBorder(boolean paramBoolean) {
+    this.m_bookModel.setBorder(paramBoolean);
+  }
+
+  public void setBoundsWithClip(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
+  {
+    setBounds(paramInt1, paramInt2, paramInt3, paramInt4);
+  }
+
+  public void setCellFormat(CellFormat paramCellFormat)
+    throws CellException
+  {
+    this.m_bookModel.setCellFormat(paramCellFormat.getFormat());
+  }
+
+  public void setCellFormat(CellFormat paramCellFormat, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    throws CellException
+  {
+    this.m_bookModel.setCellFormat(paramCellFormat.getFormat(), paramInt1, paramInt2, paramInt3, paramInt4);
+  }
+
+  public void setCellFormat(CellFormat paramCellFormat, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+    throws CellException
+  {
+    this.m_bookModel.setCellFormat(paramCellFormat.getFormat(), paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
+  }
+
+  public void setClip(String paramString)
+    throws CellException
+  {
+    this.m_bookModel.setClip(paramString);
+  }
+
+  public void setClipValues(String paramString) throws CellException {
+    this.m_bookModel.setClipValues(paramString);
+  }
+
+  public static void setClipboard(Clipboard paramClipboard) {
+    BaseControlAdapter.s_clipboardAdapter.setClipboard(paramClipboard);
+  }
+
+  public void setCol(int paramInt)
+    throws CellException
+  {
+    this.m_bookModel.setCol(paramInt);
+  }
+
+  public void setColHeaderSelected(boolean paramBoolean) {
+    this.m_bookModel.setColHeaderSelected(paramBoolean);
+  }
+
+  public void setColHidden(int paramInt1, int paramInt2, boolean paramBoolean)
+    throws CellException
+  {
+    this.m_bookModel.setColHidden(paramInt1, paramInt2, paramBoolean);
+  }
+
+  public void setColHidden(int paramInt, boolean paramBoolean)
+    throws CellException
+  {
+    this.m_bookModel.setColHidden(paramInt, paramBoolean);
+  }
+
+  public void setColText(int paramInt, String paramString) throws CellException
+  {
+    this.m_bookModel.setColText(paramInt, paramString);
+  }
+
+  public void setColWidth(int paramInt1, int paramInt2)
+    throws CellException
+  {
+    this.m_bookModel.setColWidth(paramInt1, paramInt2);
+  }
+
+  public void setColWidth(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+    throws CellException
+  {
+    this.m_bookModel.setColWidth(paramInt1, paramInt2, paramInt3, paramBoolean);
+  }
+
+  public void setColWidthAuto(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+    throws CellException
+  {
+    this.m_bookModel.setColWidthAuto(paramInt2, paramInt4, paramInt3, paramInt4, paramBoolean);
+  }
+
+  public void setColWidthTwips(int paramInt1, int paramInt2)
+    throws CellException
+  {
+    this.m_bookModel.setColWidthTwips(paramInt1, paramInt2);
+  }
+
+  public void setColWidthTwips(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+    throws CellException
+  {
+    this.m_bookModel.setColWidthTwips(paramInt1, paramInt2, paramInt3, paramBoolean);
+  }
+
+  public void setColWidthUnits(short paramShort)
+    throws CellException
+  {
+    this.m_bookModel.setColWidthUnits(paramShort);
+  }
+
+  public void setDefaultColWidth(int paramInt)
+    throws CellException
+  {
+    this.m_bookModel.setDefaultColWidth(paramInt);
+  }
+
+  public void setDefaultFont(String paramString, int paramInt) {
+    this.m_bookModel.setDefaultFont(paramString, paramInt);
+  }
+
+  public void setDefaultFontName(String paramString)
+  {
+    this.m_bookModel.setDefaultFontName(paramString);
+  }
+
+  public void setDefaultFontSize(int paramInt)
+  {
+    this.m_bookModel.setDefaultFontSize(paramInt);
+  }
+
+  public void setDefaultRowHeight(int paramInt)
+    throws CellException
+  {
+    this.m_bookModel.setDefaultRowHeight(paramInt);
+  }
+
+  public void setDefaultRowHeightAutomatic(boolean paramBoolean)
+    throws CellException
+  {
+    this.m_bookModel.setDefaultRowHeightAutomatic(paramBoolean);
+  }
+
+  public void setDefinedName(String paramString1, String paramString2)
+    throws CellException
+  {
+    this.m_bookModel.setDefinedName(paramString1, paramString2);
+  }
+
+  public void setDefinedNameLocal(String paramString1, String paramString2) throws CellException {
+    this.m_bookModel.setDefinedNameLocal(paramString1, paramString2);
+  }
+
+  public void setEnterMovesDown(boolean paramBoolean) {
+    this.m_bookModel.setEnterMovesDown(paramBoolean);
+  }
+
+  public void setTextAsValue(int paramInt1, int paramInt2, int paramInt3, String paramString)
+    throws CellException
+  {
+    this.m_bookModel.setEntry(paramInt1, paramInt2, paramInt3, paramString);
+  }
+
+  public void setTextAsValue(int paramInt1, int paramInt2, String paramString)
+    throws CellException
+  {
+    this.m_bookModel.setEntry(paramInt1, paramInt2, paramString);
+  }
+
+  public void setTextAsValue(String paramString) throws CellException
+  {
+    this.m_bookModel.setEntry(getActiveRow(), getActiveCol(), paramString);
+  }
+
+  public void setTextAsValue(String paramString1, String paramString2) throws CellException
+  {
+    this.m_bookModel.setEntry(paramString1, paramString2);
+  }
+
+  public void setExtraColor(Color paramColor)
+  {
+    getLock();
+
+    int i = getPalette().getNearestPaletteIndex(paramColor.getRGB(), 2);
+
+    getViewInfo().setExtraColor(i);
+
+    releaseLock();
+  }
+
+  protected void setFileName(String paramString)
+    throws IOException
+  {
+    this.m_bookModel.setFileName(paramString);
+  }
+
+  public void setFixedCol(int paramInt)
+    throws CellException
+  {
+    this.m_bookModel.setFixedCol(paramInt);
+  }
+
+  public void setFixedCols(int paramInt)
+    throws CellException
+  {
+    this.m_bookModel.setFixedCols(paramInt);
+  }
+
+  public void setFixedCols(int paramInt1, int paramInt2)
+    throws CellException
+  {
+    this.m_bookModel.setFixedCols(paramInt1, paramInt2);
+  }
+
+  public void setFixedRow(int paramInt)
+    throws CellException
+  {
+    this.m_bookModel.setFixedRow(paramInt);
+  }
+
+  public void setFixedRows(int paramInt)
+    throws CellException
+  {
+    this.m_bookModel.setFixedRows(paramInt);
+  }
+
+  public void setFixedRows(int paramInt1, int paramInt2)
+    throws CellException
+  {
+    this.m_bookModel.setFixedRows(paramInt1, paramInt2);
+  }
+
+  public void setFormatPaintMode(boolean paramBoolean)
+    throws CellException
+  {
+    this.m_bookModel.setFormatPaintMode(paramBoolean);
+  }
+
+  public void setFormula(int paramInt1, int paramInt2, int paramInt3, String paramString)
+    throws CellException
+  {
+    this.m_bookModel.setFormula(paramInt1, paramInt2, paramInt3, paramString);
+  }
+
+  public void setFormula(int paramInt1, int paramInt2, String paramString)
+    throws CellException
+  {
+    this.m_bookModel.setFormula(paramInt1, paramInt2, paramString);
+  }
+
+  public void setArrayFormula(int paramInt1, int paramInt2, int paramInt3, int paramInt4, String paramString) throws CellException
+  {
+    this.m_bookModel.enterArrayFormula(paramInt1, paramInt2, paramInt3, paramInt4, paramString);
+  }
+
+  public void setFormula(String paramString) throws CellException
+  {
+    this.m_bookModel.setFormula(paramString);
+  }
+
+  public void setFormulaLocal(int paramInt1, int paramInt2, int paramInt3, String paramString)
+    throws CellException
+  {
+    this.m_bookModel.setFormulaLocal(paramInt1, paramInt2, paramInt3, paramString);
+  }
+
+  public void setFormulaLocal(int paramInt1, int paramInt2, String paramString) throws CellException {
+    this.m_bookModel.setFormulaLocal(paramInt1, paramInt2, paramString);
+  }
+
+  public void setFormulaLocal(String paramString) throws CellException {
+    this.m_bookModel.setFormulaLocal(paramString);
+  }
+
+  public void setGroup(String paramString)
+    throws CellException
+  {
+    this.m_bookModel.setGroup(paramString);
+  }
+
+  public void setHeaderHeight(int paramInt) throws CellException {
+    this.m_bookModel.setHeaderHeight(paramInt);
+  }
+
+  public void setHeaderSelection(boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3) {
+    this.m_bookModel.setHeaderSelection(paramBoolean1, paramBoolean2, paramBoolean3);
+  }
+
+  public void setHeaderWidth(int paramInt) throws CellException {
+    this.m_bookModel.setHeaderWidth(paramInt);
+  }
+
+  public void setIterationEnabled(boolean paramBoolean) {
+    this.m_bookModel.setIterationEnabled(paramBoolean);
+  }
+
+  public void setIterationMax(int paramInt) {
+    this.m_bookModel.setIterationMax(paramInt);
+  }
+
+  public void setIterationMaxChange(double paramDouble) {
+    this.m_bookModel.setIterationMaxChange(paramDouble);
+  }
+
+  public void setLeftCol(int paramInt) throws CellException {
+    this.m_bookModel.setLeftCol(paramInt);
+  }
+
+  public void setLogical(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean) throws CellException {
+    this.m_bookModel.setLogical(paramInt1, paramInt2, paramInt3, paramBoolean);
+  }
+
+  public void setLogical(int paramInt1, int paramInt2, boolean paramBoolean)
+    throws CellException
+  {
+    this.m_bookModel.setLogical(paramInt1, paramInt2, paramBoolean);
+  }
+
+  public void setLogical(boolean paramBoolean) throws CellException
+  {
+    this.m_bookModel.setLogical(getActiveRow(), getActiveCol(), paramBoolean);
+  }
+
+  public void setMaxCol(int paramInt)
+    throws CellException
+  {
+    this.m_bookModel.setMaxCol(paramInt);
+  }
+
+  public void setMaxRow(int paramInt)
+    throws CellException
+  {
+    this.m_bookModel.setMaxRow(paramInt);
+  }
+
+  public void setMinCol(int paramInt) throws CellException {
+    this.m_bookModel.setMinCol(paramInt);
+  }
+
+  public void setMinRow(int paramInt) throws CellException {
+    this.m_bookModel.setMinRow(paramInt);
+  }
+
+  public void setMode(short paramShort) throws CellException {
+    this.m_bookModel.setMode(paramShort);
+  }
+
+  public int getNumSheets()
+  {
+    return this.m_bookModel.getNumSheets();
+  }
+
+  public int getSheetsCount()
+  {
+    return this.m_bookModel.getNumSheets();
+  }
+
+  public void setNumSheets(int paramInt) throws CellException {
+    this.m_bookModel.setNumSheets(paramInt);
+  }
+
+  public void setSheetsCount(int paramInt) throws CellException
+  {
+    this.m_bookModel.setNumSheets(paramInt);
+  }
+
+  public void setNumber(double paramDouble) throws CellException
+  {
+    this.m_bookModel.setNumber(getActiveRow(), getActiveCol(), paramDouble);
+  }
+
+  public void setNumber(int paramInt1, int paramInt2, double paramDouble) throws CellException
+  {
+    this.m_bookModel.setNumber(paramInt1, paramInt2, paramDouble);
+  }
+
+  public void setNumber(int paramInt1, int paramInt2, int paramInt3, double paramDouble)
+    throws CellException
+  {
+    this.m_bookModel.setNumber(paramInt1, paramInt2, paramInt3, paramDouble);
+  }
+
+  public void setPaletteEntry(int paramInt, Color paramColor)
+    throws CellException
+  {
+    this.m_bookModel.setPaletteRGB(paramInt, paramColor.getRed(), paramColor.getGreen(), paramColor.getBlue());
+  }
+
+  public void setPolyEditMode(short paramShort) throws CellException {
+    this.m_bookModel.setPolyEditMode(paramShort);
+  }
+
+  public void setPrecisionAsDisplayed(boolean paramBoolean) {
+    this.m_bookModel.setPrecisionAsDisplayed(paramBoolean);
+  }
+
+  public void setPrintArea()
+    throws CellException
+  {
+    this.m_bookModel.setPrintArea();
+  }
+
+  public void setPrintArea(String paramString)
+    throws CellException
+  {
+    this.m_bookModel.setPrintArea(paramString);
+  }
+
+  public void setPrintAreaLocal(String paramString)
+    throws CellException
+  {
+    this.m_bookModel.setPrintAreaLocal(paramString);
+  }
+
+  public void setPrintBottomMargin(double paramDouble) {
+    this.m_bookModel.setPrintBottomMargin(paramDouble);
+  }
+
+  public void setPrintColHeading(boolean paramBoolean) {
+    this.m_bookModel.setPrintColHeading(paramBoolean);
+  }
+
+  public void setPrintFooter(String paramString) {
+    this.m_bookModel.setPrintFooter(paramString);
+  }
+
+  public void setPrintFooterMargin(double paramDouble) {
+    this.m_bookModel.setPrintFooterMargin(paramDouble);
+  }
+
+  public void setPrintGridLines(boolean paramBoolean) {
+    this.m_bookModel.setPrintGridLines(paramBoolean);
+  }
+
+  public void setPrintHCenter(boolean paramBoolean) {
+    this.m_bookModel.setPrintHCenter(paramBoolean);
+  }
+
+  public void setPrintHeader(String paramString) {
+    this.m_bookModel.setPrintHeader(paramString);
+  }
+
+  public void setPrintHeaderMargin(double paramDouble) {
+    this.m_bookModel.setPrintHeaderMargin(paramDouble);
+  }
+
+  public void setPrintLandscape(boolean paramBoolean) {
+    this.m_bookModel.setPrintLandscape(paramBoolean);
+  }
+
+  public void setPrintLeftMargin(double paramDouble) {
+    this.m_bookModel.setPrintLeftMargin(paramDouble);
+  }
+
+  public void setPrintLeftToRight(boolean paramBoolean) {
+    this.m_bookModel.setPrintLeftToRight(paramBoolean);
+  }
+
+  public void setPrintNoColor(boolean paramBoolean) {
+    this.m_bookModel.setPrintNoColor(paramBoolean);
+  }
+
+  public void setPrintRightMargin(double paramDouble) {
+    this.m_bookModel.setPrintRightMargin(paramDouble);
+  }
+
+  public void setPrintRowHeading(boolean paramBoolean) {
+    this.m_bookModel.setPrintRowHeading(paramBoolean);
+  }
+
+  public void setPrintScale(int paramInt) throws CellException {
+    this.m_bookModel.setPrintScale(paramInt);
+  }
+
+  public void setPrintScale(int paramInt1, boolean paramBoolean, int paramInt2, int paramInt3) throws CellException
+  {
+    this.m_bookModel.setPrintScale(paramInt1, paramBoolean, paramInt2, paramInt3);
+  }
+
+  public void setPrintScaleFitHPages(int paramInt) throws CellException
+  {
+    this.m_bookModel.setPrintScaleFitHPages(paramInt);
+  }
+
+  public void setPrintScaleFitToPage(boolean paramBoolean) {
+    this.m_bookModel.setPrintScaleFitToPage(paramBoolean);
+  }
+
+  public void setPrintScaleFitVPages(int paramInt) throws CellException
+  {
+    this.m_bookModel.setPrintScaleFitVPages(paramInt);
+  }
+
+  public void setPrintTitles() throws CellException
+  {
+    this.m_bookModel.setPrintTitles();
+  }
+
+  public void setPrintTitles(String paramString) throws CellException {
+    this.m_bookModel.setPrintTitles(paramString);
+  }
+
+  public void setPrintTitlesLocal(String paramString) throws CellException {
+    this.m_bookModel.setPrintTitlesLocal(paramString);
+  }
+
+  public void setPrintTopMargin(double paramDouble) {
+    this.m_bookModel.setPrintTopMargin(paramDouble);
+  }
+
+  public void setPrintVCenter(boolean paramBoolean) {
+    this.m_bookModel.setPrintVCenter(paramBoolean);
+  }
+
+  public void setPrintPaperSize(int paramInt1, int paramInt2) throws CellException
+  {
+    this.m_bookModel.setPrintPaperSize(paramInt1, paramInt2);
+  }
+
+  public void setRepaint(boolean paramBoolean) {
+    this.m_bookModel.setRepaint(paramBoolean);
+  }
+
+  public void setRow(int paramInt)
+    throws CellException
+  {
+    this.m_bookModel.setRow(paramInt);
+  }
+
+  public void setRowHeaderSelected(boolean paramBoolean) {
+    this.m_bookModel.setRowHeaderSelected(paramBoolean);
+  }
+
+  public void setRowHeight(int paramInt1, int paramInt2)
+    throws CellException
+  {
+    this.m_bookModel.setRowHeight(paramInt1, paramInt2);
+  }
+
+  public void setRowHeight(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean1, boolean paramBoolean2)
+    throws CellException
+  {
+    this.m_bookModel.setRowHeight(paramInt1, paramInt2, paramInt3, paramBoolean1, paramBoolean2);
+  }
+
+  public void setRowHeightAuto(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+    throws CellException
+  {
+    this.m_bookModel.setRowHeightAuto(paramInt1, paramInt2, paramInt3, paramInt4, paramBoolean);
+  }
+
+  public void setRowHeightAutomatic(int paramInt, boolean paramBoolean) throws CellException {
+    this.m_bookModel.setRowHeightAutomatic(paramInt, paramBoolean);
+  }
+
+  public void setRowHidden(int paramInt1, int paramInt2, boolean paramBoolean)
+    throws CellException
+  {
+    this.m_bookModel.setRowHidden(paramInt1, paramInt2, paramBoolean);
+  }
+
+  public void setRowHidden(int paramInt, boolean paramBoolean)
+    throws CellException
+  {
+    this.m_bookModel.setRowHidden(paramInt, paramBoolean);
+  }
+
+  protected void setRowMode(boolean paramBoolean) {
+    this.m_bookModel.setRowMode(paramBoolean);
+  }
+
+  public void setRowText(int paramInt, String paramString) throws CellException {
+    this.m_bookModel.setRowText(paramInt, paramString);
+  }
+
+  public void setRowOutlineLevel(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+    throws Exception
+  {
+    this.m_bookModel.setRowOutlineLevel(paramInt1, paramInt2, paramInt3, paramBoolean);
+  }
+
+  public int getRowOutlineLevel(int paramInt) throws Exception {
+    return this.m_bookModel.getRowOutlineLevel(paramInt);
+  }
+
+  public void setSummaryRowsBeforeDetail(boolean paramBoolean)
+  {
+    this.m_bookModel.setRowSummaryBeforeDetail(paramBoolean);
+  }
+
+  public boolean isSummaryRowsBeforeDetail() {
+    return this.m_bookModel.isRowSummaryBeforeDetail();
+  }
+
+  public void setScrollToLastRC(boolean paramBoolean) {
+    this.m_bookModel.setScrollToLastRC(paramBoolean);
+  }
+
+  public void setSelEndCol(int paramInt)
+    throws CellException
+  {
+    this.m_bookModel.setSelEndCol(paramInt);
+  }
+
+  public void setSelEndRow(int paramInt)
+    throws CellException
+  {
+    this.m_bookModel.setSelEndRow(paramInt);
+  }
+
+  public void setSelStartCol(int paramInt)
+    throws CellException
+  {
+    this.m_bookModel.setSelStartCol(paramInt);
+  }
+
+  public void setSelStartRow(int paramInt)
+    throws CellException
+  {
+    this.m_bookModel.setSelStartRow(paramInt);
+  }
+
+  public void setSelection(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    throws CellException
+  {
+    this.m_bookModel.setSelection(paramInt1, paramInt2, paramInt3, paramInt4);
+  }
+
+  public void setSelection(RangeRef paramRangeRef)
+    throws CellException
+  {
+    this.m_bookModel.setSelection(paramRangeRef);
+  }
+
+  public void setSelection(String paramString)
+    throws CellException
+  {
+    this.m_bookModel.setSelection(paramString);
+  }
+
+  public void setSelectionLocal(String paramString)
+    throws CellException
+  {
+    this.m_bookModel.setSelectionLocal(paramString);
+  }
+
+  public void setSheet(int paramInt) throws CellException {
+    this.m_bookModel.setSheet(paramInt);
+  }
+
+  public void setSheetName(int paramInt, String paramString) throws CellException {
+    this.m_bookModel.setSheetName(paramInt, paramString);
+  }
+
+  public void setSheetSelected(int paramInt, boolean paramBoolean) throws CellException {
+    this.m_bookModel.setSheetSelected(paramInt, paramBoolean);
+  }
+
+  public void setShowColHeading(boolean paramBoolean) {
+    this.m_bookModel.setShowColHeading(paramBoolean);
+  }
+
+  public void setShowEditBar(boolean paramBoolean) {
+    this.m_bookModel.setShowEditBar(paramBoolean);
+  }
+
+  protected void setShowEditBarCellRef(boolean paramBoolean) {
+    this.m_bookModel.setShowEditBarCellRef(paramBoolean);
+  }
+
+  public void setShowFormulas(boolean paramBoolean) {
+    this.m_bookModel.setShowFormulas(paramBoolean);
+  }
+
+  public void setShowGridLines(boolean paramBoolean) {
+    this.m_bookModel.setShowGridLines(paramBoolean);
+  }
+
+  public void setShowHScrollBar(short paramShort) throws CellException {
+    this.m_bookModel.setShowHScrollBar(paramShort);
+  }
+
+  public void setShowRowHeading(boolean paramBoolean) {
+    this.m_bookModel.setShowRowHeading(paramBoolean);
+  }
+
+  public void setShowSelections(short paramShort) throws CellException {
+    this.m_bookModel.setShowSelections(paramShort);
+  }
+
+  public void setShowTabs(short paramShort) throws CellException {
+    this.m_bookModel.setShowTabs(paramShort);
+  }
+
+  public void setShowTypeMarkers(boolean paramBoolean) {
+    this.m_bookModel.setShowTypeMarkers(paramBoolean);
+  }
+
+  public void setShowVScrollBar(short paramShort) throws CellException {
+    this.m_bookModel.setShowVScrollBar(paramShort);
+  }
+
+  public void setShowZeroValues(boolean paramBoolean)
+  {
+    this.m_bookModel.setShowZeroValues(paramBoolean);
+  }
+
+  public RangeRef setTabbedText(int paramInt1, int paramInt2, boolean paramBoolean, String paramString)
+    throws CellException
+  {
+    return this.m_bookModel.setTabbedText(paramInt1, paramInt2, paramBoolean, paramString);
+  }
+
+  public void setText(int paramInt1, int paramInt2, int paramInt3, String paramString)
+    throws CellException
+  {
+    this.m_bookModel.setText(paramInt1, paramInt2, paramInt3, paramString);
+  }
+
+  public void setText(int paramInt1, int paramInt2, String paramString)
+    throws CellException
+  {
+    this.m_bookModel.setText(paramInt1, paramInt2, paramString);
+  }
+
+  public void setText(String paramString)
+    throws CellException
+  {
+    this.m_bookModel.setText(getActiveRow(), getActiveCol(), paramString);
+  }
+
+  protected void setTopLeftHeaderSelected(boolean paramBoolean) {
+    this.m_bookModel.setTopLeftHeaderSelected(paramBoolean);
+  }
+
+  protected void setTopLeftText(String paramString) throws CellException
+  {
+    this.m_bookModel.setTopLeftText(paramString);
+  }
+
+  public void setTopRow(int paramInt)
+    throws CellException
+  {
+    this.m_bookModel.setTopRow(paramInt);
+  }
+
+  public void setWorkbookName(String paramString)
+  {
+    this.m_bookModel.setWorkbookName(paramString);
+  }
+
+  public void showActiveCell()
+    throws CellException
+  {
+    this.m_bookModel.showActiveCell();
+  }
+
+  public void showError(String paramString)
+  {
+    messageBox(paramString, "Mirafen", (short)513);
+  }
+
+  public void showError(Throwable paramThrowable)
+  {
+    showError(paramThrowable.getMessage());
+  }
+
+  public void sort(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, int[] paramArrayOfInt) throws CellException
+  {
+    this.m_bookModel.sort(paramInt1, paramInt2, paramInt3, paramInt4, paramBoolean, paramArrayOfInt);
+  }
+
+  public void sort3(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, int paramInt5, int paramInt6, int paramInt7)
+    throws CellException
+  {
+    this.m_bookModel.sort3(paramInt1, paramInt2, paramInt3, paramInt4, paramBoolean, paramInt5, paramInt6, paramInt7);
+  }
+
+  public void startEdit(boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3)
+  {
+    this.m_bookModel.startEdit(paramBoolean1, paramBoolean2, paramBoolean3);
+  }
+
+  public int twipsToCharWidth(int paramInt)
+    throws CellException
+  {
+    return this.m_bookModel.twipsToCharWidth(paramInt);
+  }
+
+  public CellRef twipsToRC(int paramInt1, int paramInt2)
+  {
+    return this.m_bookModel.twipsToRC(paramInt1, paramInt2);
+  }
+
+  public int unwindLock()
+  {
+    return getView().unwindLock();
+  }
+
+  protected void write(OutputStream paramOutputStream, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, short paramShort)
+    throws IOException, CellException
+  {
+    this.m_bookModel.write(paramOutputStream, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramShort);
+  }
+
+  protected void write(OutputStream paramOutputStream, short paramShort) throws IOException, CellException
+  {
+    this.m_bookModel.write(paramOutputStream, paramShort);
+  }
+
+  protected void write(String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, short paramShort)
+    throws IOException, CellException
+  {
+    this.m_bookModel.write(paramString, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramShort);
+  }
+
+  public void write(String paramString, short paramShort) throws IOException, CellException
+  {
+    this.m_bookModel.write(paramString, paramShort);
+  }
+
+  public byte[] writeToBlob() throws IOException, CellException {
+    return this.m_bookModel.writeToBlob();
+  }
+
+  public void writeURL(String paramString, short paramShort) throws IOException, CellException {
+    this.m_bookModel.write(paramString, paramShort);
+  }
+
+  public void writeURL(URL paramURL, short paramShort) throws IOException, CellException {
+    this.m_bookModel.writeURL(paramURL, paramShort);
+  }
+
+  public void write(String paramString)
+    throws IOException, CellException
+  {
+    this.m_bookModel.write(paramString, (short)11);
+  }
+
+  public void writeCSV(String paramString)
+    throws IOException, CellException
+  {
+    this.m_bookModel.write(paramString, (short)3);
+  }
+
+  public void write(String paramString1, String paramString2)
+    throws IOException, CellException
+  {
+    this.m_bookModel.write(paramString1, new WriteInfo((short)11, 0, paramString2, null, (short)2));
+  }
+
+  public void write(OutputStream paramOutputStream) throws IOException, CellException
+  {
+    this.m_bookModel.write(paramOutputStream, (short)11);
+  }
+
+  public void writeCSV(OutputStream paramOutputStream) throws IOException, CellException
+  {
+    this.m_bookModel.write(paramOutputStream, (short)3);
+  }
+
+  public void write(OutputStream paramOutputStream, String paramString)
+    throws IOException, CellException
+  {
+    this.m_bookModel.write(paramOutputStream, new WriteInfo((short)11, 0, paramString, null, (short)2));
+  }
+
+  public void addHyperlink(int paramInt1, int paramInt2, int paramInt3, int paramInt4, String paramString1, int paramInt5, String paramString2)
+    throws CellException
+  {
+    this.m_bookModel.addHyperlink(this.m_bookModel.getSheet(), paramInt1, paramInt2, paramInt3, paramInt4, paramString1, paramInt5, paramString2);
+  }
+
+  public HyperLink[] getHyperlinks(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    HyperlinkRecord[] arrayOfHyperlinkRecord = this.m_bookModel.getHyperlinks(paramInt1, paramInt2, paramInt3, paramInt4);
+
+    HyperLink[] arrayOfHyperLink = new HyperLink[arrayOfHyperlinkRecord.length];
+
+    for (int i = 0; i < arrayOfHyperlinkRecord.length; i++) {
+      arrayOfHyperLink[i] = new HyperLink(arrayOfHyperlinkRecord[i]);
+    }
+
+    return arrayOfHyperLink;
+  }
+
+  public HyperLink[] getHyperlinks(int paramInt) throws CellException
+  {
+    HyperlinkRecord[] arrayOfHyperlinkRecord = this.m_bookModel.getHyperlinks(paramInt);
+
+    HyperLink[] arrayOfHyperLink = new HyperLink[arrayOfHyperlinkRecord.length];
+
+    for (int i = 0; i < arrayOfHyperlinkRecord.length; i++) {
+      arrayOfHyperLink[i] = new HyperLink(arrayOfHyperlinkRecord[i]);
+    }
+
+    return arrayOfHyperLink;
+  }
+
+  public HyperLink getHyperlink(int paramInt1, int paramInt2) throws Exception
+  {
+    HyperlinkRecord[] arrayOfHyperlinkRecord = this.m_bookModel.getHyperlinks(paramInt1, paramInt2, paramInt1, paramInt2);
+
+    if ((arrayOfHyperlinkRecord == null) || (arrayOfHyperlinkRecord.length == 0)) {
+      return null;
+    }
+    return new HyperLink(arrayOfHyperlinkRecord[0]);
+  }
+
+  public void removeHyperlink(HyperLink paramHyperLink) throws CellException
+  {
+    this.m_bookModel.removeHyperlink(paramHyperLink.getHyperlinkRecord());
+  }
+
+  public void setConditionalFormats(ConditionFormat[] paramArrayOfConditionFormat) throws CellException
+  {
+    ConditionalFormat[] arrayOfConditionalFormat = new ConditionalFormat[paramArrayOfConditionFormat.length];
+
+    for (int i = 0; i < paramArrayOfConditionFormat.length; i++) {
+      arrayOfConditionalFormat[i] = paramArrayOfConditionFormat[i].getConditionalFormat();
+    }
+    this.m_bookModel.setConditionalFormats(arrayOfConditionalFormat);
+  }
+
+  public ConditionFormat CreateConditionFormat()
+  {
+    ConditionalFormat localConditionalFormat = new ConditionalFormat(this.m_bookModel.getBook().getSheet(this.m_bookModel.getSheet()));
+
+    return new ConditionFormat(localConditionalFormat);
+  }
+
+  public void setDataValidation(DataValidation paramDataValidation) throws Exception
+  {
+    this.m_bookModel.setDataValidation(paramDataValidation.getValidationImpl());
+  }
+
+  public DataValidation CreateDataValidation()
+  {
+    return new DataValidation(this.m_bookModel.CreateDataValidation());
+  }
+
+  public DataValidation getValidation(int paramInt1, int paramInt2) {
+    return new DataValidation(this.m_bookModel.getValidation(paramInt1, paramInt2));
+  }
+
+  public void setTextSelection(int paramInt1, int paramInt2) throws Exception
+  {
+    this.m_bookModel.setTextSelection(paramInt1, paramInt2);
+  }
+
+  public void setTabFont(String paramString, int paramInt, boolean paramBoolean1, boolean paramBoolean2)
+  {
+    Font localFont = new Font(paramString, paramInt, paramBoolean1, paramBoolean2);
+
+    this.m_ssView.getTabFont().copy(localFont);
+  }
+
+  public void setChartSheet(int paramInt)
+    throws CellException
+  {
+    this.m_bookModel.checkSheet(paramInt).initChartSheet();
+  }
+
+  public void moveSheet(int paramInt)
+    throws ModelException
+  {
+    this.m_bookModel.moveSheet(paramInt);
+  }
+
+  public boolean canEditPaste()
+  {
+    return this.m_bookModel.canEditPaste();
+  }
+
+  public boolean canEditPasteSpecial() {
+    return this.m_bookModel.canEditPasteSpecial();
+  }
+
+  protected BookModel getBookModel() {
+    return this.m_bookModel;
+  }
+
+  private ChartEvent newChartEvent(ChartSourceEvent paramChartSourceEvent)
+  {
+    return new ChartEvent(new JChart(paramChartSourceEvent.getChartModel()));
+  }
+
+  private ChartListener getListener(int paramInt)
+  {
+    return (ChartListener)this.chartListeners.elementAt(paramInt);
+  }
+
+  private int listenerCount()
+  {
+    return this.chartListeners != null ? this.chartListeners.size() : 0;
+  }
+
+  private boolean hasListeners() {
+    return listenerCount() > 0;
+  }
+
+  protected Object getAPIObject(Object paramObject)
+  {
+    Object localObject = this.m_bookModel.getBookModelImpl().getAPIObject(paramObject);
+    if (localObject == this.m_bookModel) {
+      localObject = this;
+    }
+    return localObject;
+  }
+
+  public void selectionChanged(ChartSourceEvent paramChartSourceEvent)
+  {
+    if (hasListeners()) {
+      ChartEvent localChartEvent = newChartEvent(paramChartSourceEvent);
+
+      for (int i = 0; i < listenerCount(); i++)
+        getListener(i).selectionChanged(localChartEvent);
+    }
+  }
+
+  public void viewChanged(ChartSourceEvent paramChartSourceEvent)
+  {
+    if (hasListeners()) {
+      ChartEvent localChartEvent = newChartEvent(paramChartSourceEvent);
+
+      for (int i = 0; i < listenerCount(); i++)
+        getListener(i).viewChanged(localChartEvent);
+    }
+  }
+
+  public PictureShape addPicture(double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4, byte[] paramArrayOfByte) throws Exception
+  {
+    return new PictureShape(this.m_bookModel.addPicture(paramDouble1, paramDouble2, paramDouble3, paramDouble4, paramArrayOfByte), (short)3);
+  }
+
+  public PictureShape getPictureShape(int paramInt) throws Exception
+  {
+    GRObject localGRObject = this.m_bookModel.getFirstObject();
+
+    while (localGRObject != null) {
+      if ((localGRObject.getShapeImpl() instanceof PictureShapeImpl)) {
+        if (paramInt < 0) {
+          throw new Exception("No Picture found");
+        }
+        if (paramInt-- <= 0) {
+          return new PictureShape(localGRObject, (short)3);
+        }
+      }
+
+      localGRObject = localGRObject.getNextObject();
+    }
+
+    throw new Exception("No chart found");
+  }
+
+  public void removePicture(int paramInt) throws Exception
+  {
+    GRObject localGRObject = this.m_bookModel.getFirstObject();
+
+    while (localGRObject != null) {
+      if ((localGRObject.getShapeImpl() instanceof PictureShapeImpl)) {
+        if (paramInt < 0) {
+          throw new Exception("No image found");
+        }
+        if (paramInt-- <= 0) {
+          this.m_bookModel.removeObject(localGRObject);
+          return;
+        }
+      }
+
+      localGRObject = localGRObject.getNextObject();
+    }
+
+    throw new Exception("No image found");
+  }
+
+  public int getPictureCount()
+  {
+    GRObject localGRObject = this.m_bookModel.getFirstObject();
+    int i = 0;
+
+    while (localGRObject != null) {
+      if ((localGRObject.getShapeImpl() instanceof PictureShapeImpl)) {
+        i++;
+      }
+
+      localGRObject = localGRObject.getNextObject();
+    }
+    return i;
+  }
+
+  public ChartShape addChart(double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4) throws Exception
+  {
+    GRChart localGRChart = (GRChart)this.m_bookModel.addObject((short)4, paramDouble1, paramDouble2, paramDouble3, paramDouble4);
+
+    ChartObject.API localAPI = localGRChart.getFcChart();
+    return new ChartShape(localAPI);
+  }
+
+  public ChartShape addChartSheet(int paramInt) throws Exception
+  {
+    Sheet localSheet = this.m_bookModel.getBook().getSheet(paramInt);
+    this.m_bookModel.setSheet(paramInt);
+    localSheet.setSheetType((short)1);
+    ChartDrawingHost localChartDrawingHost = this.m_bookModel.getDrawing();
+
+    ChartObject.API localAPI = localChartDrawingHost.addChart(localChartDrawingHost.createShapeAnchor(0, 19, 6, 29));
+    return new ChartShape(localAPI);
+  }
+
+  public ChartShape getChart(int paramInt) throws Exception
+  {
+    GRObject localGRObject = this.m_bookModel.getFirstObject();
+
+    while (localGRObject != null) {
+      if ((localGRObject instanceof GRChart)) {
+        if (paramInt < 0) {
+          throw new Exception("No chart found");
+        }
+        if (paramInt-- <= 0) {
+          GRChart localGRChart = (GRChart)localGRObject;
+
+          return new ChartShape(localGRChart.getFcChart());
+        }
+      }
+
+      localGRObject = localGRObject.getNextObject();
+    }
+
+    throw new Exception("No chart found");
+  }
+
+  public void removeChart(int paramInt) throws Exception
+  {
+    GRObject localGRObject = this.m_bookModel.getFirstObject();
+
+    while (localGRObject != null) {
+      if ((localGRObject instanceof GRChart)) {
+        if (paramInt < 0) {
+          throw new Exception("No chart found");
+        }
+        if (paramInt-- <= 0) {
+          this.m_bookModel.removeObject(localGRObject);
+          return;
+        }
+      }
+
+      localGRObject = localGRObject.getNextObject();
+    }
+
+    throw new Exception("No chart found");
+  }
+
+  public int getChartCount()
+  {
+    GRObject localGRObject = this.m_bookModel.getFirstObject();
+    int i = 0;
+
+    while (localGRObject != null) {
+      if ((localGRObject instanceof GRChart)) {
+        i++;
+      }
+
+      localGRObject = localGRObject.getNextObject();
+    }
+    return i;
+  }
+
+  Color indexToColor(int paramInt) {
+    int i = getPalette().getRGB(paramInt);
+
+    return new Color(Palette.getRValue(i), Palette.getGValue(i), Palette.getBValue(i));
+  }
+
+  public Book getModelBook()
+  {
+    return this.m_bookModel.getBook();
+  }
+
+  public Sheet getSelSheet() {
+    return this.m_bookModel.getBook().getSheet(this.m_bookModel.getSheet());
+  }
+
+  protected BookViewInfo getBookViewInfo() {
+    return this.m_bookModel.getBookViewInfo();
+  }
+
+  protected Controller getSSController() {
+    return this.m_ssController;
+  }
+
+  public BookAdapter getBookAdapter() {
+    return (BookAdapter)getSSView().getAdapter();
+  }
+
+  protected com.mirafen.ss.View getSSView() {
+    return this.m_ssView;
+  }
+
+  protected BookModel getBM() {
+    return this.m_bookModel;
+  }
+
+  public void addPicture(InputStream paramInputStream) throws CellException {
+    ClientAnchorImpl localClientAnchorImpl = new ClientAnchorImpl();
+    localClientAnchorImpl.m_bDontSize = true;
+
+    int i = getActiveRow();
+    int j = getActiveCol();
+    localClientAnchorImpl.set(i, j, i - 1, j - 1);
+
+    Shape localShape = this.m_bookModel.getDrawing().addPicture(paramInputStream, new ShapeAnchorImpl(localClientAnchorImpl, getSSView().getSheet()));
+
+    this.m_bookModel.getDrawing().clearSelection();
+    this.m_bookModel.getDrawing().setSelection(localShape);
+  }
+
+  public void paint(Graphics paramGraphics) {
+    super.paint(paramGraphics);
+  }
+
+  protected class ListenerAdapter extends NullViewListener
+  {
+    private final View outerView;
+
+    // Text after the last '#', i.e. the cell reference part of a link.
+    private String getFragment(String paramString)
+    {
+      int i = paramString.lastIndexOf("#");
+
+      if (i < 0) {
+        return null;
+      }
+
+      String str = paramString.substring(i + 1);
+      return str.length() >= 1 ? str : null;
+    }
+
+    // Text before the last '#', i.e. the document part of a link.
+    private String getBaseName(String paramString)
+    {
+      int i = paramString.lastIndexOf("#");
+
+      if (i < 0) {
+        return paramString;
+      }
+
+      String str = paramString.substring(0, i);
+      return str.length() >= 1 ? str : null;
+    }
+
+    private void selectRange(String paramString, View paramView)
+      throws CellException
+    {
+      if ((paramString == null) || (paramString.equals(""))) {
+        return;
+      }
+
+      paramView.setSelection(paramString);
+
+      RangeRef localRangeRef = paramView.formulaToRangeRef(paramString);
+
+      if ((localRangeRef != null) && (
+        (localRangeRef.getRow1() != localRangeRef.getRow2()) || 
+        (localRangeRef.getCol1() != localRangeRef.getCol2())))
+      {
+        paramView.setActiveCell(localRangeRef.getRow2(), localRangeRef.getCol2());
+
+        paramView.showActiveCell();
+
+        paramView.setActiveCell(localRangeRef.getRow1(), localRangeRef.getCol1());
+      }
+
+      paramView.showActiveCell();
+    }
+
+    private String fileName(String paramString)
+    {
+      if (paramString == null) {
+        return null;
+      }
+      int i = paramString.lastIndexOf(File.separator);
+
+      if (i > -1) {
+        return paramString.substring(i + 1); } return paramString;
+    }
+
+    private String parentDir(String paramString)
+    {
+      if (paramString == null) {
+        return null;
+      }
+      File localFile = new File(paramString);
+      if (localFile.exists())
+        return localFile.getParent();
+      return null;
+    }
+
+    private void openHyperlink(String paramString)
+    {
+      View localView = this.outerView;
+
+      if (paramString == null) {
+        return;
+      }
+      String str1 = this.outerView.m_bookModel.getBook().getName();
+      String str2 = fileName(str1);
+      String str3 = parentDir(str1);
+
+      if ((str2 != null) && (str2.equalsIgnoreCase(paramString))) {
+        try {
+          localView.attach(paramString);
+          return;
+        }
+        catch (Exception localException1)
+        {
+        }
+
+      }
+
+      if (paramString.lastIndexOf(".xls") >= 0) {
+        String str4 = getBaseName(paramString);
+
+        int j = str4.length() - 4;
+
+        if (str4.lastIndexOf(".xls") == j)
+          try {
+            if ((parentDir(str4) == null) && (str3 != null)) {
+              str4 = str3 + File.separator + str4;
+            }
+
+            boolean bool = (str2 != null) && (str2.equalsIgnoreCase(paramString));
+
+            localView.attach(str4);
+            if ((localView != null) && (getFragment(paramString) != null)) {
+              selectRange(getFragment(paramString), localView);
+            }
+            if (localView != null)
+              return;
+          }
+          catch (Exception localException2)
+          {
+          }
+      }
+      try
+      {
+        Applet localApplet = findApplet(localView);
+
+        if (localApplet != null) {
+          AppletContext localAppletContext = localApplet.getAppletContext();
+          if (localAppletContext != null) {
+            String str5 = paramString;
+
+            if (paramString.startsWith("www.")) {
+              str5 = "http://" + paramString;
+            }
+            localAppletContext.showDocument(new URL(localApplet.getDocumentBase(), str5));
+            return;
+          }
+        }
+      }
+      catch (Exception localException3) {
+      }
+      try {
+        String str6 = bracketText(paramString);
+
+        if (paramString.startsWith("#")) {
+          str6 = str2;
+
+          paramString = paramString.substring(1);
+        }
+
+        if (str6 != null) {
+          if ((parentDir(str6) == null) && (str3 != null)) {
+            str6 = str3 + File.separator + str6;
+          }
+          boolean bool2 = (str1 != null) && (str1.equalsIgnoreCase(str6));
+
+          localView.attach(str6);
+          if (localView != null) {
+            selectRange(textAfterBracket(paramString), localView);
+            return;
+          }
+        }
+      }
+      catch (Exception localException4) {
+      }
+      try {
+        Runtime localRuntime = Runtime.getRuntime();
+
+        if (localRuntime != null) {
+          localRuntime.exec(new String[] { "HyperlinkHelper", paramString });
+          return;
+        }
+      }
+      catch (Exception localException5) {
+      }
+      try {
+        Runtime localRuntime2 = Runtime.getRuntime();
+
+        if (localRuntime2 != null)
+          localRuntime2.exec(new String[] { "rundll32", "url.dll,FileProtocolHandler", 
+            getBaseName(paramString) });
+      }
+      catch (Exception localException6)
+      {
+      }
+    }
+
+    // Workbook name written between '[' and ']' in a link, if any.
+    private String bracketText(String paramString) {
+      int i = paramString.indexOf("[");
+
+      if (i < 0) {
+        return null;
+      }
+      int j = paramString.indexOf("]");
+
+      if ((j >= 0) && (j - i > 1)) {
+        return paramString.substring(i + 1, j);
+      }
+      return null;
+    }
+
+    private String textAfterBracket(String paramString) {
+      if (bracketText(paramString) != null) {
+        return paramString.substring(paramString.indexOf("]") + 1);
+      }
+      return paramString;
+    }
+
+    public boolean hyperlinkClicked(String paramString, int paramInt)
+    {
+      View localView = this.outerView;
+
+      if (this.outerView.hyperlinkHandlers != null) {
+        HyperlinkEvent localHyperlinkEvent = new HyperlinkEvent(localView, paramString, paramInt);
+        for (int i = this.outerView.hyperlinkHandlers.size() - 1; i >= 0; i--) {
+          if (((HyperlinkHandler)this.outerView.hyperlinkHandlers.elementAt(i)).hyperlinkClicked(localHyperlinkEvent))
+            return true;
+        }
+      }
+      if ((paramInt < 0) && (bracketText(paramString) != null)) {
+        paramInt = 0;
+      }
+
+      switch (paramInt)
+      {
+      case 0:
+        try
+        {
+          String str = bracketText(paramString);
+
+          if (str != null) {
+            paramString = textAfterBracket(paramString);
+            localView.attach(str);
+          }
+
+          if (localView != null) {
+            selectRange(paramString, localView);
+          }
+        }
+        catch (Exception localException)
+        {
+        }
+        break;
+
+      default:
+        openHyperlink(paramString);
+      }
+
+      return true;
+    }
+
+    public void cancelEdit() {
+      if (this.outerView.cancelEditListeners != null) {
+        CancelEditEvent localCancelEditEvent = new CancelEditEvent(this.outerView);
+
+        for (int i = 0; i < this.outerView.cancelEditListeners.size(); i++)
+          ((CancelEditListener)this.outerView.cancelEditListeners.elementAt(i)).cancelEdit(localCancelEditEvent);
+      }
+    }
+
+    public boolean endEdit(CharBuffer paramCharBuffer, boolean paramBoolean) {
+      if (this.outerView.endEditListeners != null) {
+        EndEditEvent localEndEditEvent = new EndEditEvent(this.outerView, paramCharBuffer);
+
+        for (int i = 0; i < this.outerView.endEditListeners.size(); i++)
+          ((EndEditListener)this.outerView.endEditListeners.elementAt(i)).endEdit(localEndEditEvent);
+        paramBoolean = localEndEditEvent.isCanceled();
+      }
+      return paramBoolean;
+    }
+
+    public void endRecalc(boolean paramBoolean) {
+      if (this.outerView.endRecalcListeners != null) {
+        EndRecalcEvent localEndRecalcEvent = new EndRecalcEvent(this.outerView, paramBoolean);
+
+        for (int i = 0; i < this.outerView.endRecalcListeners.size(); i++)
+          ((EndRecalcListener)this.outerView.endRecalcListeners.elementAt(i)).endRecalc(localEndRecalcEvent);
+      }
+    }
+
+    public void modified()
+    {
+      if (this.outerView.modifiedListeners != null) {
+        ModifiedEvent localModifiedEvent = new ModifiedEvent(this.outerView);
+        for (int i = 0; i < this.outerView.modifiedListeners.size(); i++)
+          ((ModifiedListener)this.outerView.modifiedListeners.elementAt(i)).modified(localModifiedEvent);
+      }
+    }
+
+    public void bookInited()
+    {
+      this.outerView.m_bookModel.clearDrawingModel();
+    }
+
+    private Applet findApplet(Component paramComponent)
+    {
+      for (Object localObject = paramComponent; 
+        localObject != null; localObject = ((Component)localObject).getParent()) {
+        if ((localObject instanceof Applet)) {
+          return (Applet)localObject;
+        }
+      }
+      return null;
+    }
+
+    public void selectionChanged() {
+      if (this.outerView.selectionChangedListeners != null) {
+        SelectionChangedEvent localSelectionChangedEvent = new SelectionChangedEvent(this.outerView);
+        for (int i = 0; i < this.outerView.selectionChangedListeners.size(); i++)
+          ((SelectionChangedListener)this.outerView.selectionChangedListeners.elementAt(i)).selectionChanged(localSelectionChangedEvent);
+      }
+    }
+
+    public boolean startEdit(CharBuffer paramCharBuffer, boolean paramBoolean) {
+      if (this.outerView.startEditListeners != null) {
+        StartEditEvent localStartEditEvent = new StartEditEvent(this.outerView, paramCharBuffer);
+        for (int i = 0; i < this.outerView.startEditListeners.size(); i++)
+          ((StartEditListener)this.outerView.startEditListeners.elementAt(i)).startEdit(localStartEditEvent);
+        paramBoolean = localStartEditEvent.isCanceled();
+      }
+      return paramBoolean;
+    }
+
+    public void objectClicked(GRObject paramGRObject)
+    {
+      if (this.outerView.objectListeners != null) {
+        ObjectEvent localObjectEvent = new ObjectEvent(this.outerView, paramGRObject);
+        for (int i = 0; i < this.outerView.objectListeners.size(); i++)
+          ((ObjectListener)this.outerView.objectListeners.elementAt(i)).objectClicked(localObjectEvent);
+      }
+    }
+
+    public void objectDblClicked(GRObject paramGRObject)
+    {
+      if (this.outerView.objectListeners != null) {
+        ObjectEvent localObjectEvent = new ObjectEvent(this.outerView, paramGRObject);
+        for (int i = 0; i < this.outerView.objectListeners.size(); i++)
+          ((ObjectListener)this.outerView.objectListeners.elementAt(i)).objectDblClicked(localObjectEvent);
+      }
+    }
+
+    public void objectGotFocus(GRObject paramGRObject)
+    {
+      if (this.outerView.objectListeners != null) {
+        ObjectEvent localObjectEvent = new ObjectEvent(this.outerView, paramGRObject);
+        for (int i = 0; i < this.outerView.objectListeners.size(); i++)
+          ((ObjectListener)this.outerView.objectListeners.elementAt(i)).objectGotFocus(localObjectEvent);
+      }
+    }
+
+    public void objectLostFocus(GRObject paramGRObject)
+    {
+      if (this.outerView.objectListeners != null) {
+        ObjectEvent localObjectEvent = new ObjectEvent(this.outerView, paramGRObject);
+        for (int i = 0; i < this.outerView.objectListeners.size(); i++)
+          ((ObjectListener)this.outerView.objectListeners.elementAt(i)).objectLostFocus(localObjectEvent);
+      }
+    }
+
+    public void objectValueChanged(GRObject paramGRObject) {
+      if (this.outerView.objectListeners != null) {
+        ObjectEvent localObjectEvent = new ObjectEvent(this.outerView, paramGRObject);
+        for (int i = 0; i < this.outerView.objectListeners.size(); i++)
+          ((ObjectListener)this.outerView.objectListeners.elementAt(i)).objectValueChanged(localObjectEvent);
+      }
+    }
+
+    public void startRecalc()
+    {
+      if (this.outerView.startRecalcListeners != null) {
+        StartRecalcEvent localStartRecalcEvent = new StartRecalcEvent(this.outerView);
+
+        for (int i = 0; i < this.outerView.startRecalcListeners.size(); i++)
+          ((StartRecalcListener)this.outerView.startRecalcListeners.elementAt(i)).startRecalc(localStartRecalcEvent);
+      }
+    }
+
+    public short validationFailed(Sheet paramSheet, int paramInt1, int paramInt2, short paramShort, CharBuffer paramCharBuffer1, CharBuffer paramCharBuffer2)
+    {
+      if (this.outerView.validationFailedListeners != null) {
+        ValidationFailedEvent localValidationFailedEvent = new ValidationFailedEvent(this.outerView, paramCharBuffer1, paramSheet
+          .getSheetNumber(), paramInt1, paramInt2, paramCharBuffer2, paramShort);
+
+        for (int i = 0; i < this.outerView.validationFailedListeners.size(); i++)
+          ((ValidationFailedListener)this.outerView.validationFailedListeners.elementAt(i)).validationFailed(localValidationFailedEvent);
+        paramShort = localValidationFailedEvent.getAction();
+      }
+      return paramShort;
+    }
+
+    public void viewChanged() {
+      if (this.outerView.viewChangedListeners != null) {
+        ViewChangedEvent localViewChangedEvent = new ViewChangedEvent(this.outerView);
+        for (int i = 0; i < this.outerView.viewChangedListeners.size(); i++)
+          ((ViewChangedListener)this.outerView.viewChangedListeners.elementAt(i)).viewChanged(localViewChangedEvent);
+      }
+    }
+
+    public void viewUpdate() {
+      if (this.outerView.updateListeners != null) {
+        UpdateEvent localUpdateEvent = new UpdateEvent(this.outerView);
+        for (int i = 0; i < this.outerView.updateListeners.size(); i++)
+          ((UpdateListener)this.outerView.updateListeners.elementAt(i)).update(localUpdateEvent);
+      }
+    }
+
+    public Object getBookModel()
+    {
+      return this.outerView.m_bookModel;
+    }
+
+    public ListenerAdapter() {
+      super();
+      this.outerView = View.this;
+    }
+  }
+}

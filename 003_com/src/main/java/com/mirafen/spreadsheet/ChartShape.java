@@ -1,0 +1,910 @@
+package com.mirafen.spreadsheet;
+
+import chart.ChartApi;
+import chart.ChartHolder;
+import chart.ChartModel;
+import chart.DataSource;
+
+import com.mirafen.CellException;
+import com.mirafen.drawing.ClientAnchor;
+import com.mirafen.drawing.Drawing;
+import com.mirafen.drawing.DrawingGroupImpl;
+import com.mirafen.drawing.DrawingHost;
+import com.mirafen.drawing.DrawingUtil;
+import com.mirafen.drawing.ShapeImpl;
+import com.mirafen.mvc.DrawingClient;
+import com.mirafen.paint.Font;
+import com.mirafen.paint.Palette;
+import com.mirafen.util.Array;
+import com.mirafen.util.ArrayValue;
+import com.mirafen.util.CopyableNode;
+import com.mirafen.util.FormatType;
+import com.mirafen.util.LockableGroup;
+import com.mirafen.util.ModelException;
+import com.mirafen.util.UndoContext;
+import com.mirafen.util.ValueFormat;
+
+/**
+ * A drawing shape that holds a chart. It owns the chart model and its data source. As the chart's
+ * host it supplies fonts, value formats, the palette and undo by forwarding to the book of its
+ * sheet.
+ */
+public class ChartShape extends ControlShape implements ChartHolder
+{
+    boolean sizeWithWindow;
+    boolean plotVisibleValuesOnly;
+    /**
+     * isRangeData treats getType() 0 as range data, and every other type counts as a pivot graph,
+     * so the cast getters depend on this value.
+     */
+    ChartDataBase dataSource;
+    /**
+     * Built lazily by getChartModel and reused after that.
+     */
+    ChartApi chartModel;
+    ChartModel chart = new ChartModel(this);
+    /**
+     * Holds the highest object id given to an inner shape so far. initNewShape pre-increments it,
+     * and onAddShape raises it to any larger id it meets.
+     */
+    int addSeries = 0;
+    /**
+     * Inner shapes are indexed by object id. A deleted shape leaves a null slot, so the other ids
+     * keep their positions.
+     */
+    public Array m_shapes = new Array(ShapeImpl.class);
+    protected ShapeImpl.API createAPI()
+    {
+        return new API();
+    }
+
+    public ChartShape(Sheet sheet, ClientAnchor anchor)
+    {
+        super(sheet, anchor,(short)5);
+        // Only the public constructors run initialize. The copy constructor leaves the data source
+        // and flags for copyFrom to set.
+        initialize();
+    }
+
+    public ChartShape(Sheet sheet, com.mirafen.drawing.ShapeBase.Stub stub)
+    {
+        super(sheet, stub ,(short)5);
+        initialize();
+    }
+
+    /**
+     * Builds an empty copy. The data source, chart state and flags are filled in afterwards by
+     * copyFrom.
+     */
+    protected ChartShape(ChartShape chartShape, UndoContext undoInfo)
+    {
+        super(chartShape, undoInfo);
+    }
+
+    protected CopyableNode createCopy(UndoContext undoInfo)
+    {
+        return new ChartShape(this, undoInfo);
+    }
+
+    /**
+     * Reads from the shape passed as dst and writes into this one. The data source is cloned with
+     * a copy context tied to the drawing group of dst.
+     */
+    protected void copyFrom(ArrayValue dst, UndoContext undoInfo)
+    {
+        super.copyFrom(dst, undoInfo);
+        ChartShape r = (ChartShape)dst;
+        CopyContext copyInfo = CopyContext.getCopyInfo(undoInfo, r.m_dg);
+        dataSource = (ChartDataBase)Helpers.clone(r.dataSource, copyInfo);
+        chart.copy(r.chart, copyInfo);
+        plotVisibleValuesOnly = r.plotVisibleValuesOnly;
+        sizeWithWindow = r.sizeWithWindow;
+    }
+
+    /**
+     * Type 1 gives series-backed data, and any other value gives range data.
+     */
+    private ChartDataBase createDataSource(short type)
+    {
+        return type == 1 ? new ChartSeriesModel(this)
+                        : new ChartRangeData(this);
+    }
+
+    private void initialize()
+    {
+        // A new chart always starts with range data.
+        dataSource = createDataSource((short)0);
+        chart.init(true);
+        plotVisibleValuesOnly = true;
+        sizeWithWindow = false;
+    }
+
+    public void addSeries() throws EditException, ModelException
+    {
+        getRangeDataChecked().addSeries();
+    }
+
+    public String getAxisTitle(short axis, int index) throws ChartException
+    {
+        return dataSource.getAxisTitle(axis, index);
+    }
+
+    public String getCategoryFormula() throws EditException, ModelException
+    {
+        return getRangeDataChecked().getCategoryFormula();
+    }
+
+    public String getCategoryFormulaLocal() throws EditException, ModelException
+    {
+        return getRangeDataChecked().getCategoryFormulaLocal();
+    }
+
+    public ChartModel getChart()
+    {
+        return chart;
+    }
+
+    /**
+     * Created on first use and cached, so later calls return the same wrapper.
+     */
+    public ChartApi getChartModel()
+    {
+        if (chartModel == null)
+            chartModel = new ChartApi(chart, null);
+        return chartModel;
+    }
+
+    public short getChartType()
+    {
+        return getChartModel().getChartType();
+    }
+
+    public Drawing getInnerDrawing()
+    {
+        return chart.getDrawingImpl();
+    }
+
+    /**
+     * Returns null rather than throwing when the chart is a pivot graph. The getRangeDataChecked
+     * paths throw instead.
+     */
+    public String getLinkRange()
+    {
+        ChartRangeData chartRange = getRangeData();
+        return chartRange != null ? chartRange.buildFormulaText(false) : null;
+    }
+
+    public String getLinkRangeLocal()
+    {
+        ChartRangeData chartRange = getRangeData();
+        return chartRange != null ? chartRange.buildFormulaText(true) : null;
+    }
+
+    public String getSeriesName(int index) throws EditException, ChartException
+    {
+        return getRangeDataChecked().getSeriesName(index);
+    }
+
+    public String getSeriesNameLocal(int index) throws EditException,
+                    ChartException
+    {
+        return getRangeDataChecked().getSeriesNameLocal(index);
+    }
+
+    public String getTitle()
+    {
+        return dataSource.getTitle();
+    }
+
+    public String getSeriesXValueFormula(int index) throws EditException,
+                    ChartException, ModelException
+    {
+        return getRangeDataChecked().getSeriesXValueFormula(index);
+    }
+
+    public String getSeriesXValueFormulaLocal(int index) throws EditException,
+                    ChartException, ModelException
+    {
+        return getRangeDataChecked().getSeriesXValueFormulaLocal(index);
+    }
+
+    public String getSeriesYValueFormula(int index) throws EditException,
+                    ChartException
+    {
+        return getRangeDataChecked().getSeriesYValueFormula(index);
+    }
+
+    public String getSeriesYValueFormulaLocal(int index) throws EditException,
+                    ChartException
+    {
+        return getRangeDataChecked().getSeriesYValueFormulaLocal(index);
+    }
+
+    public String getSeriesSizeValueFormula(int index) throws EditException,
+                    ChartException, ModelException
+    {
+        return getRangeDataChecked().getSeriesSizeValueFormula(index);
+    }
+
+    public String getSeriesSizeValueFormulaLocal(int index)
+                    throws EditException, ChartException, ModelException
+    {
+        return getRangeDataChecked().getSeriesSizeValueFormulaLocal(index);
+    }
+
+    public boolean hasInnerDrawing()
+    {
+        return chart.hasDrawing();
+    }
+
+    /**
+     * Always false for a pivot graph.
+     */
+    public boolean isSeriesInRows()
+    {
+        ChartRangeData chartRange = getRangeData();
+        return chartRange != null ? chartRange.isSeriesInRows() : false;
+    }
+
+    public void removeSeries(int index) throws EditException, ChartException,
+                    ModelException
+    {
+        getRangeDataChecked().removeSeries(index);
+    }
+
+    public void setAxisTitle(short axis, int index, String title)
+                    throws ChartException, ModelException
+    {
+        dataSource.setAxisTitle(axis, index, title);
+    }
+
+    public void setCategoryFormula(String range) throws EditException,
+                    ChartException, ModelException
+    {
+        getRangeDataChecked().setCategoryFormula(range);
+    }
+
+    public void setCategoryFormulaLocal(String range) throws EditException,
+                    ChartException, ModelException
+    {
+        getRangeDataChecked().setCategoryFormulaLocal(range);
+    }
+
+    public void setChartType(short chartType) throws ChartException,
+                    CellException
+    {
+        getChartModel().setChartType(chartType);
+    }
+
+    public void setLinkRange(String range, boolean isLinkRange)
+                    throws EditException, ChartException
+    {
+        getRangeDataChecked().setLinkRange(range, isLinkRange);
+    }
+
+    public void setLinkRangeLocal(String range, boolean isLinkRange)
+                    throws EditException, ChartException
+    {
+        getRangeDataChecked().setLinkRangeLocal(range, isLinkRange);
+    }
+
+    public void setSeriesName(int index, String seriesName)
+                    throws EditException, ChartException
+    {
+        getRangeDataChecked().setSeriesName(index, seriesName);
+    }
+
+    public void setSeriesNameLocal(int index, String seriesName)
+                    throws EditException, ChartException
+    {
+        getRangeDataChecked().setSeriesNameLocal(index, seriesName);
+    }
+
+    public void setTitle(String title) throws ChartException
+    {
+        dataSource.setTitle(title);
+    }
+
+    public void setSeriesXValueFormula(int index, String range)
+                    throws EditException, ChartException, ModelException
+    {
+        getRangeDataChecked().setSeriesXValueFormula(index, range);
+    }
+
+    public void setSeriesXValueFormulaLocal(int index, String range)
+                    throws EditException, ChartException, ModelException
+    {
+        getRangeDataChecked().setSeriesXValueFormulaLocal(index, range);
+    }
+
+    public void setSeriesYValueFormula(int index, String range)
+                    throws EditException, ChartException
+    {
+        getRangeDataChecked().setSeriesYValueFormula(index, range);
+    }
+
+    public void setSeriesYValueFormulaLocal(int index, String range)
+                    throws EditException, ChartException
+    {
+        getRangeDataChecked().setSeriesYValueFormulaLocal(index, range);
+    }
+
+    public void setSeriesSizeValueFormula(int index, String range)
+                    throws EditException, ChartException, ModelException
+    {
+        getRangeDataChecked().setSeriesSizeValueFormula(index, range);
+    }
+
+    public void setSeriesSizeValueFormulaLocal(int index, String range)
+                    throws EditException, ChartException, ModelException
+    {
+        getRangeDataChecked().setSeriesSizeValueFormulaLocal(index, range);
+    }
+
+    public static ChartShape fromFcChart(API fcChart)
+    {
+        return fcChart.getFcChartImpl();
+    }
+
+    public CompiledFormula getFormula(int index)
+    {
+        return dataSource.getFormula(index);
+    }
+
+    public FormulaHolder getFormulaContainer(int index)
+    {
+        return dataSource.getFormulaContainer(index);
+    }
+
+    public int getFormulaCount()
+    {
+        return dataSource.getFormulaCount();
+    }
+
+    protected String getDefaultName()
+    {
+        ResourcesWrapper resources = R.ResourceAccess.getResources(this.getGroup());
+        // The default name is a resource message filled with this shape's number.
+        return resources.formatString(1073741827, Integer.toString(getShapeNbr()));
+
+    }
+
+    public DrawingClient getModel()
+    {
+        return chart;
+    }
+
+    /**
+     * Returns null when the chart uses range data.
+     */
+    public ChartSeriesModel getPivotData()
+    {
+        return isPivotGraph() ? (ChartSeriesModel)dataSource : null;
+    }
+
+    public ChartRangeData getRangeData()
+    {
+        return isRangeData() ? (ChartRangeData)dataSource : null;
+    }
+
+    /**
+     * Throws EditException with eInvalidObject for a pivot graph. This makes every range-only
+     * operation fail loudly instead of dereferencing null.
+     */
+    public ChartRangeData getRangeDataChecked() throws EditException
+    {
+        if (!isRangeData())
+            throw new EditException(EditException.eInvalidObject);
+        return getRangeData();
+    }
+
+    public com.mirafen.paint.Bounds getTwipsCoordinates()
+    {
+        return chart.getTwipsCoordinates();
+    }
+
+    /**
+     * Only type 0 counts as range data. isPivotGraph is defined as the negation of this.
+     */
+    public boolean isRangeData()
+    {
+        return dataSource.getType() == 0;
+    }
+
+    public boolean isSizeWith()
+    {
+        return sizeWithWindow;
+    }
+
+    public boolean isXValueScale()
+    {
+        return chart.isXValueScale();
+    }
+
+    public boolean usesSizeValues()
+    {
+        return chart.usesSizeValues();
+    }
+
+    public void parseSelection(Selection selection)
+    {
+        dataSource.parseSelection(selection);
+    }
+
+    public void recalc()
+    {
+        dataSource.recalc();
+    }
+
+    void refreshData()
+    {
+        dataSource.refresh();
+    }
+
+    /**
+     * A CellException from the data source is swallowed, so callers never see it.
+     */
+    public void setDefaults()
+    {
+        try
+        {
+            dataSource.setDefaults();
+        }
+        catch (CellException ignore)
+        {}
+    }
+
+    public Object getChartModelLink()
+    {
+        return getAPI();
+    }
+
+    public DataSource getDataSource()
+    {
+        return dataSource.getDataSource();
+    }
+
+    public Font getDefaultFont()
+    {
+        return m_sheet.m_book.getDefaultFont();
+    }
+
+    public ValueFormat getDefaultValueFormat()
+    {
+        return m_sheet.m_book.getDefaultValueFormat();
+    }
+
+    public DrawingGroupImpl getDrawingGroupImpl()
+    {
+        return m_sheet.m_book.getDrawingGroupImpl();
+    }
+
+    public LockableGroup getGroup()
+    {
+        return m_sheet.m_book.getGroup();
+    }
+
+    public Palette getPalette()
+    {
+        return m_sheet.m_book.getPalette();
+    }
+
+    public ChartSeriesModel getPivotGraphSource()
+    {
+        return getPivotData();
+    }
+
+    public DrawingGroupClient getUndoClient(DrawingHost group)
+    {
+        return m_sheet.m_book.getUndoClient(group);
+    }
+
+    public int getValueFormatCount()
+    {
+        return m_sheet.m_book.getValueFormatCount();
+    }
+
+    public String[] getValueFormats(int index, FormatType type)
+    {
+        return m_sheet.m_book.getValueFormats(index, type);
+    }
+
+    /**
+     * Gives the shape the next object id and attaches it through m_cd. The counter starts at 0 and
+     * is pre-incremented, so the first id is 1.
+     */
+    public void initNewShape(ShapeImpl shape)
+    {
+        ShapeObject so = new ShapeObject(shape);
+        so.objectId = ++addSeries;
+        shape.m_cd = so;
+    }
+
+    public boolean isChartSheet()
+    {
+        return m_sheet.isChartSheet();
+    }
+
+    public boolean isDrawingClient()
+    {
+        return true;
+    }
+
+    public boolean isPlotVisibleValuesOnly()
+    {
+        return plotVisibleValuesOnly;
+    }
+
+    public boolean isPivotGraph()
+    {
+        return !isRangeData();
+    }
+
+    /**
+     * On an ordinary sheet a chart is always resizable. On a chart sheet it is resizable only
+     * while it sizes with the window.
+     */
+    public boolean isResizable()
+    {
+        return !isChartSheet() || isSizeWithWindow();
+    }
+
+    public boolean isSizeWithWindow()
+    {
+        return sizeWithWindow;
+    }
+
+    public com.mirafen.paint.Font makeFont(com.mirafen.paint.Font font)
+    {
+        return m_sheet.m_book.newFont(font);
+    }
+
+    public ValueFormat makeValueFormat(ValueFormat sstValueFormat)
+    {
+        return m_sheet.m_book.newValueFormat(sstValueFormat);
+    }
+
+    public void modified()
+    {
+        m_dg.setModified();
+    }
+
+    /**
+     * Grows the table so the id fits and then stores the shape; for example, id 4 needs size 5.
+     * The counter is raised so that initNewShape never hands out an id that was loaded.
+     */
+    public void onAddShape(ShapeImpl shape)
+    {
+        ShapeObject so = shape.m_cd;
+        m_shapes.growSize(so.objectId+1);
+        m_shapes.setObject(so.objectId, shape);
+        if(so.objectId>addSeries)
+            addSeries= so.objectId;
+    }
+
+    /**
+     * Only the slot is cleared. The counter is left alone, so initNewShape does not reuse the id.
+     */
+    public void onDeleteShape(ShapeImpl shape)
+    {
+        ShapeObject so = shape.m_cd;
+        m_shapes.setObject(so.objectId, null);
+    }
+
+    public void onGroupShape(ShapeImpl s)
+    {
+    }
+
+    public void onPlacingShape(ShapeImpl s)
+    {
+    }
+
+    public void onPlacedShape(ShapeImpl s)
+    {
+    }
+
+    public void onUngroupShape(ShapeImpl s)
+    {
+    }
+
+    /**
+     * Compares by identity, so passing the current object again does not invalidate the chart
+     * data. The argument must be a ChartDataBase, or the cast throws ClassCastException.
+     */
+    public void setDataSource(DataSource data)
+    {
+        if (dataSource != data)
+        {
+            dataSource = (ChartDataBase)data;
+            chart.invalidateData();
+        }
+    }
+
+    public void setFontsAsUsed()
+    {
+        chart.setFontsAsUsed();
+    }
+
+    /**
+     * Refreshes the data source only when the value actually changes.
+     */
+    public void setPlotVisibleValuesOnly(boolean plotVisibleValuesOnly)
+    {
+        if (this.plotVisibleValuesOnly != plotVisibleValuesOnly)
+        {
+            this.plotVisibleValuesOnly = plotVisibleValuesOnly;
+            dataSource.refresh();
+        }
+    }
+
+    /**
+     * Does nothing unless the chart sits on a chart sheet and the value changes.
+     */
+    public void setSizeWithWindow(boolean sizeWithWindow)
+    {
+        if (isChartSheet() && this.sizeWithWindow != sizeWithWindow)
+        {
+            this.sizeWithWindow = sizeWithWindow;
+            // Switching this off restores the default twips size before the chart sheet is
+            // reinitialized. The book is notified only after that.
+            if (!sizeWithWindow)
+                chart.setTwipsDimensionsDefault();
+            m_sheet.initChartSheet();
+            m_sheet.m_book.notifyModified(8, 128, m_sheet.getSheetNumber(),
+                            1073741824, 32768, m_sheet.getSheetNumber(), -2, -2);
+        }
+    }
+
+    /**
+     * Public wrapper that takes the shape's lock around each call into the outer shape.
+     */
+    public class API extends ShapeImpl.API
+    {
+        public void addSeries() throws ModelException
+        {
+            getLock();
+            ChartShape.this.addSeries();
+            releaseLock();
+        }
+
+        public String getAxisTitle(short axis, int index) throws ChartException
+        {
+            getLock();
+            String ret = ChartShape.this.getAxisTitle(axis, index);
+            releaseLock();
+            return ret;
+        }
+
+        public String getCategoryFormula() throws EditException, ModelException
+        {
+            getLock();
+            String ret = ChartShape.this.getCategoryFormula();
+            releaseLock();
+            return ret;
+        }
+
+        public ChartApi getChartModel()
+        {
+            getLock();
+            ChartApi ret = ChartShape.this.getChartModel();
+            releaseLock();
+            return ret;
+        }
+
+        public short getChartType()
+        {
+            getLock();
+            short ret = ChartShape.this.getChartType();
+            releaseLock();
+            return ret;
+        }
+
+        /**
+         * Returns the outer shape without taking the lock.
+         */
+        public ChartShape getFcChartImpl()
+        {
+            return ChartShape.this;
+        }
+
+        public String getLinkRange()
+        {
+            getLock();
+            String ret = ChartShape.this.getLinkRange();
+            releaseLock();
+            return ret;
+        }
+
+        public String getSeriesName(int index) throws EditException,
+                        ChartException
+        {
+            getLock();
+            String ret = ChartShape.this.getSeriesName(index);
+            releaseLock();
+            return ret;
+        }
+
+        public String getTitle()
+        {
+            getLock();
+            String ret = ChartShape.this.getTitle();
+            releaseLock();
+            return ret;
+        }
+
+        public String getSeriesXValueFormula(int index) throws EditException,
+                        ChartException, ModelException
+        {
+            getLock();
+            String ret = ChartShape.this.getSeriesXValueFormula(index);
+            releaseLock();
+            return ret;
+        }
+
+        public String getSeriesYValueFormula(int index) throws EditException,
+                        ChartException
+        {
+            getLock();
+            String ret = ChartShape.this.getSeriesYValueFormula(index);
+            releaseLock();
+            return ret;
+        }
+
+        public String getSeriesSizeValueFormula(int index)
+                        throws EditException, ChartException, ModelException
+        {
+            getLock();
+            String ret = ChartShape.this.getSeriesSizeValueFormula(index);
+            releaseLock();
+            return ret;
+        }
+
+        public boolean isSeriesInRows()
+        {
+            getLock();
+            boolean ret = ChartShape.this.isSeriesInRows();
+            releaseLock();
+            return ret;
+        }
+
+        public void removeSeries(int index) throws ChartException, ModelException
+        {
+            getLock();
+            ChartShape.this.removeSeries(index);
+            releaseLock();
+        }
+
+        public void setAxisTitle(short axis, int index, String title)
+                        throws ChartException, ModelException
+        {
+            getLock();
+            ChartShape.this.setAxisTitle(axis, index, title);
+            releaseLock();
+        }
+
+        public void setCategoryFormula(String range) throws ChartException, ModelException
+        {
+            getLock();
+            try
+            {
+                ChartShape.this.setCategoryFormula(range);
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public void setChartType(short chartType) throws CellException
+        {
+            getLock();
+            try
+            {
+                ChartShape.this.setChartType(chartType);
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public void setLinkRange(String range, boolean isLinkRange)
+                        throws EditException, ChartException
+        {
+            getLock();
+            try
+            {
+                ChartShape.this.setLinkRange(range, isLinkRange);
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public void setSeriesName(int index, String seriesName)
+                        throws EditException, ChartException
+        {
+            getLock();
+            try
+            {
+                ChartShape.this.setSeriesName(index, seriesName);
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public void setTitle(String title) throws ChartException
+        {
+            getLock();
+            ChartShape.this.setTitle(title);
+            releaseLock();
+        }
+
+        public void setSeriesXValueFormula(int index, String range)
+                        throws ChartException, ModelException
+        {
+            getLock();
+            try
+            {
+                ChartShape.this.setSeriesXValueFormula(index, range);
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public void setSeriesYValueFormula(int index, String range)
+                        throws EditException, ChartException
+        {
+            getLock();
+            try
+            {
+                ChartShape.this.setSeriesYValueFormula(index, range);
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public void setSeriesSizeValueFormula(int index, String range)
+                        throws ChartException, ModelException
+        {
+            getLock();
+            ChartShape.this.setSeriesSizeValueFormula(index, range);
+            releaseLock();
+        }
+
+        public Sheet getSheet()
+        {
+            getLock();
+            Sheet ret = ChartShape.this.getSheet();
+            releaseLock();
+            return ret;
+        }
+
+        /**
+         * Copies this chart into the shape behind destinationShape while holding the locks of
+         * both. The copy context maps this sheet to the destination sheet and is set up with both
+         * drawing groups before the copy runs.
+         */
+        public void copy(ChartShape.API destinationShape) throws CellException
+        {
+            getLock();
+            destinationShape.getLock();
+            Sheet dstSheet = destinationShape.getSheet();
+            ShapeImpl dstShapeImpl = destinationShape.getFcChartImpl();
+            ChartShape srcShapeImpl = getFcChartImpl();
+            CopyContext copyInfo = new CopyContext(ChartShape.this.m_sheet, dstSheet);
+            DrawingUtil.initCopyInfo(copyInfo, dstShapeImpl.m_dg, srcShapeImpl.m_dg);
+            srcShapeImpl.copy(dstShapeImpl, copyInfo);
+            destinationShape.releaseLock();
+        }
+
+
+    }
+}

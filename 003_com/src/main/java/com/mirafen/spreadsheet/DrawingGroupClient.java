@@ -1,0 +1,63 @@
+package com.mirafen.spreadsheet;
+
+import com.mirafen.drawing.Drawing;
+import com.mirafen.drawing.DrawingHost;
+import com.mirafen.drawing.ShapeImpl;
+
+/**
+ * Registers a drawing host with its book so that the book can visit the
+ * formulas of the host's shapes.
+ */
+public class DrawingGroupClient implements FormulaVisitor
+{
+    /**
+     * Also used in die to find the book again, so it must keep pointing at the same host.
+     */
+    DrawingHost drawingHost;
+
+    /**
+     * Construction registers this client with the book that owns the host's drawing group. die
+     * removes it again.
+     */
+    public DrawingGroupClient(DrawingHost drawingHost)
+    {
+        this.drawingHost = drawingHost;
+        Book book = Book.fromDrawingGroupClient(this.drawingHost.getDrawingGroup().m_client);
+        book.addDrawingGroupClient(this);
+    }
+
+    /**
+     * Does work only when sharedFormulas is true. In that case it marks the object of every inner
+     * shape as used for formulaType. The other flags are not read.
+     */
+    public void visitAllFormulas(boolean sharedFormulas, boolean visitRanges, boolean doSort, short formulaType)
+                    throws InterruptedException
+    {
+        if (sharedFormulas)
+        {
+            int i = drawingHost.getDrawingCount();
+            while (i-- > 0)
+            {
+                Drawing drawing = drawingHost.getDrawing(i);
+                int j = drawing.getPatriarchGroupShape().m_shapes.getSize();
+                while (j-- > 0)
+                {
+                    Object s = drawing.getPatriarchGroupShape().m_shapes.getObject(j);
+                    // Slots may be null, and shapes may have no m_cd. Both cases are skipped.
+                    if (s != null)
+                    {
+                        ShapeObject so = ((ShapeImpl) s).m_cd;
+                        if (so != null)
+                            so.markUsed(formulaType);
+                    }
+                }
+            }
+        }
+    }
+
+    public void die()
+    {
+        Book book = Book.fromDrawingGroupClient(drawingHost.getDrawingGroup().m_client);
+        book.removeDrawingGroupClient(this);
+    }
+}

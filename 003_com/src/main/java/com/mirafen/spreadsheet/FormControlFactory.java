@@ -1,0 +1,43 @@
+package com.mirafen.spreadsheet;
+
+import com.mirafen.drawing.ClientAnchor;
+import com.mirafen.drawing.ShapeBase;
+
+/**
+ * Internal class for creating form controls.
+ */
+public class FormControlFactory extends com.mirafen.util.ObjectBase implements RichDrawingObject {
+    View view;
+    short type;
+
+    FormControlFactory(View view, short type) {
+        this.view = view;
+        this.type = type;
+    }
+
+    /**
+     * Type 20 gives a combo box and type 5 a chart built from the current selection; any other
+     * type returns null.
+     */
+    public ShapeBase createFormControl(ClientAnchor anchor) {
+        switch (type) {
+            case 20:
+                return new ComboBoxCell(activeSheet(), anchor);
+
+            case 5: {
+                ChartShape chartShape = new ChartShape(activeSheet(), anchor);
+                chartShape.setDefaults();
+                chartShape.parseSelection(view.getSelection());
+                return chartShape;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * New shapes go on the sheet the view currently shows.
+     */
+    private Sheet activeSheet() {
+        return view.getSheet();
+    }
+}

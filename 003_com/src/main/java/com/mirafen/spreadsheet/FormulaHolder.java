@@ -1,0 +1,14 @@
+package com.mirafen.spreadsheet;
+
+/**
+ * Anything that owns a compiled formula on a sheet.
+ */
+public interface FormulaHolder
+{
+  CompiledFormula getFormula();
+  Sheet getSheet();
+  CompiledFormula swapFormula(CompiledFormula formula);
+
+  public void setLastChangeCount(int lastChangeCount);
+  public boolean hasChangeCount();
+}

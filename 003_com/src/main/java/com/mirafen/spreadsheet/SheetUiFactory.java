@@ -1,0 +1,18 @@
+package com.mirafen.spreadsheet;
+
+import chart.ChartViewListener;
+import com.mirafen.drawing.DrawingUiFactory;
+import com.mirafen.mvc.ViewRegion;
+import editor.TextAreaHost;
+import app.peer.EditBarTextArea;
+
+/**
+ * Creates the sheet's UI pieces: combo popups, edit bar, in-cell text areas and chart listener.
+ */
+public interface SheetUiFactory extends DrawingUiFactory
+{
+	public ComboBoxPopupHandle createComboBoxPopup(ComboBoxCell.View view);
+	public EditBarTextArea createEditBarTextArea(EditBar editBar);
+	public TextAreaHost createInCellTextArea(View v, ViewRegion rView, int cRow, boolean rightToLeftOrientation);
+	public ChartViewListener getChartViewListener();
+}

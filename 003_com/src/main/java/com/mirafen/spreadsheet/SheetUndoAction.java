@@ -1,0 +1,48 @@
+package com.mirafen.spreadsheet;
+
+import ui.UIEvent;
+
+import com.mirafen.mvc.MouseTracker;
+import com.mirafen.paint.RegionRect;
+
+public class SheetUndoAction extends UIEvent {
+
+	public static final EContext eContextCells = new EContext(),
+								 eContextRows = new EContext(),
+								 eContextCols = new EContext(),
+								 eContextDragCells = new EContext(),
+								 eContextFillCells = new EContext(),
+								 eContextSheetTabs = new EContext(),
+								 eContextAutoFilterTopTen = new EContext(),
+								 eContextAutoFilterCustom = new EContext(),
+								 eContextPivotRange = new EContext(),
+								 eContextPivotRangeFilter = new EContext();
+
+	protected Book		book;
+	protected RangeSelection copy;
+
+	/**
+	 * mt must be a ControlShape2. The selection starts out over the view's group.
+	 */
+	private SheetUndoAction(MouseTracker mt, EAction action) {
+		super(mt, action);
+		ControlShape2 cs = (ControlShape2)mt;
+		book = cs.getSSView().getBook();
+		copy = new RangeSelection(cs.getSSView().getGroup());
+	}
+
+	/**
+	 * The ranges of rs are copied into the action's own selection.
+	 */
+	public SheetUndoAction(MouseTracker mt, EAction action, RangeSelection rs) {
+		this(mt, action);
+		copy.copy(rs, book.getNullCopyInfo());
+	}
+
+	/**
+	 * book and copy stay null on this path.
+	 */
+	public SheetUndoAction(Object source, EAction action, EContext context, int slideAdder, int exceptID, RegionRect exceptArea) {
+		super(source, action, context, slideAdder, exceptID, exceptArea);
+	} // constr.
+}

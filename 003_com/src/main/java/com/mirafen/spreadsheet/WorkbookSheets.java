@@ -1,0 +1,30 @@
+package com.mirafen.spreadsheet;
+
+/**
+ * @hidden
+ * @exclude
+ */
+
+public interface WorkbookSheets
+{
+	int getSelectedSheetCount();
+
+	Sheet getActiveSheet();
+
+	SheetView getActiveSheetView();
+
+	Book getBook();
+
+	SheetView getSheetView(Sheet sheet)
+		throws com.mirafen.spreadsheet.ChartException;
+
+	/**
+	 * Views are addressed by index; an index out of range raises IndexException.
+	 */
+	SheetView getSheetView(int view)
+		throws com.mirafen.util.IndexException;
+
+	void selectAllSheets();
+
+	void ungroupSheets();
+}

@@ -1,0 +1,305 @@
+package pivot;
+
+import com.mirafen.spreadsheet.Book;
+import com.mirafen.spreadsheet.KZ;
+import com.mirafen.spreadsheet.LS;
+import com.mirafen.spreadsheet.LZ;
+import com.mirafen.spreadsheet.XB;
+import com.mirafen.util.A_2;
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.JC;
+import com.mirafen.util.KB;
+import com.mirafen.util.SI;
+import com.mirafen.util.X_2;
+import com.mirafen.util.YJ;
+import com.mirafen.util.ZJ;
+
+/**
+ * Base for calculated fields and items. It holds a compiled formula and the names that formula
+ * refers to.
+ */
+public abstract class CalculatedBase extends ZJ
+{
+  static Class calculatedBaseClass;
+  protected NameReference.Array items;
+  private LZ formula;
+
+  /**
+   * Superclass state is copied first. The formula is then cloned in the copy context, with null
+   * staying null, and the name array is mapped to its copy in the same context. The context must
+   * be an XB whenever the source has a formula.
+   */
+  public void I(X_2 paramArrayValue, SI paramUndoContext)
+  {
+    CalculatedBase localCalculatedBase = (CalculatedBase)paramArrayValue;
+
+    super.I(paramArrayValue, paramUndoContext);
+
+    this.formula = (localCalculatedBase.formula != null ? localCalculatedBase.formula.clone((XB)paramUndoContext) : null);
+
+    this.items = ((NameReference.Array)JC.getDstCopy(localCalculatedBase.items, paramUndoContext));
+  }
+
+  protected CalculatedBase(CalculatedBase paramCalculatedBase, SI paramUndoContext)
+  {
+    super(paramCalculatedBase, paramUndoContext);
+  }
+
+  protected CalculatedBase(LZ paramCompiledFormula, NameReference.Array paramArray)
+  {
+    this.formula = paramCompiledFormula;
+
+    this.items = paramArray;
+  }
+
+  public LZ getFormula()
+  {
+    return this.formula;
+  }
+
+  protected void setFormula(LZ paramCompiledFormula)
+  {
+    this.formula = paramCompiledFormula;
+  }
+
+  public int getNameCount()
+  {
+    return this.items.getSize();
+  }
+
+  public NameReference getName(int paramInt)
+  {
+    return this.items.getItem(paramInt);
+  }
+
+  protected NameReference.Array getNameArray()
+  {
+    return this.items;
+  }
+
+  protected CharBuffer getFormulaText(Series paramSeries, A_2 paramA_2)
+  {
+    return getFormulaText(paramSeries, paramA_2, true);
+  }
+
+  /**
+   * The flag decides whether the text starts with '='. reparseFormulas passes false so the parser
+   * gets the bare expression. The series gets this object as formula owner before unparse receives
+   * that series.
+   */
+  protected CharBuffer getFormulaText(Series paramSeries, A_2 paramA_2, boolean paramBoolean)
+  {
+    CharBuffer localCharBuffer = paramBoolean ? new CharBuffer('=') : new CharBuffer();
+
+    Book localBook = paramSeries.getPivotFieldSet().getBook();
+
+    paramSeries.setFormulaOwner(this);
+
+    localCharBuffer.append(localBook.m_cache.getCalcEngine().unparse(this.formula, localBook, paramSeries, paramA_2));
+
+    return localCharBuffer;
+  }
+
+  /**
+   * Renders with the basic locale info of the book's group.
+   */
+  protected CharBuffer getLocalFormulaText(Series paramSeries)
+  {
+    A_2 localA_2 = paramSeries.getPivotFieldSet().getBook().getGroup().getBasicLocaleInfo();
+
+    return getFormulaText(paramSeries, localA_2);
+  }
+
+  protected static class Field extends CalculatedBase
+  {
+    private PivotCacheField pivotField;
+
+    public KB D(SI paramUndoContext)
+    {
+      return new Field(this, paramUndoContext);
+    }
+
+    public void I(X_2 paramArrayValue, SI paramUndoContext)
+    {
+      CalculatedBase.Field localField = (CalculatedBase.Field)paramArrayValue;
+
+      super.I(paramArrayValue, paramUndoContext);
+
+      this.pivotField = ((PivotCacheField)JC.getDstCopy(localField.pivotField, paramUndoContext));
+    }
+
+    /**
+     * Superclass order comes first; the pivot field's comparison only breaks ties.
+     */
+    public int compare(X_2 paramArrayValue, SI paramUndoContext)
+    {
+      int i = super.compare(paramArrayValue, paramUndoContext);
+
+      if (i == 0)
+      {
+        CalculatedBase.Field localField = (CalculatedBase.Field)paramArrayValue;
+
+        i = this.pivotField.compare(localField, paramUndoContext);
+      }
+
+      return i;
+    }
+
+    protected Field(Field paramField, SI paramUndoContext)
+    {
+      super(paramField, paramUndoContext);
+    }
+
+    protected Field(FieldRecord paramFieldRecord, LZ paramCompiledFormula, NameReference.Array paramArray)
+    {
+      super(paramCompiledFormula, paramArray);
+
+      setPivotField(paramFieldRecord);
+    }
+
+    protected PivotCacheField getPivotField()
+    {
+      return this.pivotField;
+    }
+
+    protected void setPivotField(PivotCacheField paramPivotCacheField)
+    {
+      this.pivotField = paramPivotCacheField;
+    }
+
+    /**
+     * Every name is rewritten with the same source reference of the pivot field.
+     */
+    protected void updateNames()
+    {
+      for (int i = 0; i < getNameCount(); i++) {
+        getName(i).writeValue(this.pivotField.getSourceRef());
+      }
+    }
+
+    /**
+     * The cache is prepared before the field is looked up by its legacy new index.
+     */
+    protected CharBuffer getFieldName(Series paramSeries)
+    {
+      PivotFieldSet localPivotFieldSet = paramSeries.getPivotFieldSet();
+
+      localPivotFieldSet.getCache().prepare();
+
+      return localPivotFieldSet.getFieldAt(getPivotField().getLegacyNewIndex()).getName();
+    }
+  }
+
+  protected static class Item extends CalculatedBase
+    implements PivotAreaRule.Data
+  {
+    public KB D(SI paramUndoContext)
+    {
+      return new Item(this, paramUndoContext);
+    }
+
+    public void I(X_2 paramArrayValue, SI paramUndoContext)
+    {
+      super.I(paramArrayValue, paramUndoContext);
+    }
+
+    protected Item(Item paramItem, SI paramUndoContext)
+    {
+      super(paramItem, paramUndoContext);
+    }
+
+    protected Item(LZ paramCompiledFormula, NameReference.Array paramArray)
+    {
+      super(paramCompiledFormula, paramArray);
+    }
+
+    /**
+     * Resolves each name against the stream, from last to first.
+     */
+    protected void applyToItems(RecordStream paramRecordStream)
+    {
+      int i = getNameCount();
+      while (i-- > 0)
+        this.items.getItem(i).resolveIndex(paramRecordStream);
+    }
+
+    /**
+     * Names that are clear and point at the given cell are marked as errors. Only if at least one
+     * was marked is the formula rendered without '=' and parsed again. A parse failure keeps the
+     * previous compiled formula.
+     */
+    protected void reparseFormulas(Cell paramCell, Series paramSeries)
+    {
+      boolean bool = false;
+
+      for (int i = 0; i < getNameCount(); i++)
+      {
+        NameReference localNameReference = getName(i);
+        if ((localNameReference.isClear()) && (localNameReference.getNameRef() == paramCell))
+        {
+          bool = true;
+          localNameReference.setNameError(true);
+        }
+      }
+
+      if (bool)
+      {
+        Book localBook = paramSeries.getPivotFieldSet().getBook();
+        A_2 localA_2 = localBook.getGroup().getBasicLocaleInfo();
+        KZ localCalcEngine = localBook.getCalcEngine();
+        try
+        {
+          LZ localCompiledFormula = localCalcEngine.parse(getFormulaText(paramSeries, localA_2, false), localBook, paramSeries, null, localA_2);
+
+          setFormula(localCompiledFormula);
+        }
+        catch (LS localException)
+        {
+        }
+      }
+    }
+  }
+
+  /**
+   * Typed array of calculated entries. The element class is loaded once and cached in the static
+   * field.
+   */
+  public static class Array extends com.mirafen.util.Array
+  {
+    private CalculatedBase[] elements;
+
+    public Array()
+    {
+      super(CalculatedBase.calculatedBaseClass == null ? (CalculatedBase.calculatedBaseClass = YJ.classForName("O.UB")) : CalculatedBase.calculatedBaseClass);
+    }
+
+    /**
+     * Keeps a typed view of the backing store so getElement needs no cast.
+     */
+    protected void I(Object[] paramArrayOfObject)
+    {
+      super.I(paramArrayOfObject);
+
+      this.elements = ((CalculatedBase[])paramArrayOfObject);
+    }
+
+    protected CalculatedBase getElement(int paramInt)
+    {
+      return this.elements[paramInt];
+    }
+
+    /**
+     * Every element must have a non-null formula here.
+     */
+    protected void markAllUsed()
+    {
+      for (int i = 0; i < getSize(); i++)
+        getElement(i).formula.setUsed();
+    }
+
+    public KB newInstance(SI paramUndoContext)
+    {
+      return new Array();
+    }
+  }
+}

@@ -1,0 +1,519 @@
+package pivot;
+
+import com.mirafen.CellException;
+import com.mirafen.spreadsheet.Book;
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.GroupMember;
+import com.mirafen.util.InvalidArgumentException;
+import com.mirafen.util.InvalidStateException;
+import com.mirafen.util.LegendStyle;
+import com.mirafen.util.LockableGroup;
+import com.mirafen.util.NullValueException;
+import com.mirafen.util.NumberFormatImpl;
+import com.mirafen.util.NumberFormatSettings;
+import com.mirafen.util.ResourceException;
+import com.mirafen.util.ValueFormat;
+
+/**
+ * A data field of a pivot table. It holds the name, summary function, calculation, base field,
+ * base item and number format, and copies them to and from a FieldEntry. Every accessor locks the
+ * owning group, so all members of one group share a single lock.
+ */
+public class DataField extends GroupMember implements CalculatedField, LegendStyle
+{
+  //--------------------------------------------------------------------------------------------------------------------
+  DataField(LockableGroup group)
+  {
+    m_group = group;
+    // New data fields sum their values. The calculation and number format stay null until
+    // readEntry or a setter fills them.
+    m_function = EFunctionType.eSum;
+  }
+
+
+  //--------------------------------------------------------------------------------------------------------------------
+  public void getLock()
+  {
+    // Locking goes to the group, so holding it also blocks every other member of the same group.
+    m_group.getLock();
+  }
+
+
+  //--------------------------------------------------------------------------------------------------------------------
+  public void releaseLock()
+  {
+    m_group.releaseLock();
+  }
+
+
+  //--------------------------------------------------------------------------------------------------------------------
+  public LockableGroup getGroup()
+  {
+    return m_group;
+  }
+
+
+  //--------------------------------------------------------------------------------------------------------------------
+  public String getName()
+  {
+    getLock();
+    String name = m_name;
+    releaseLock();
+    return name;
+  }
+  
+  
+  //--------------------------------------------------------------------------------------------------------------------
+  private void verifyUniqueName(ItemBase entry)
+    throws PivotFieldException
+  {
+    // The lookup reuses the shared m_nameBuffer. Finding the entry itself is allowed, so rewriting
+    // a field under its own name does not count as a duplicate.
+    ItemBase other = entry.getFieldSet().find(m_nameBuffer.init(m_name));
+    if (other == null || other == entry)
+      return;
+
+    throw new PivotFieldException(PivotFieldException.eDuplicateFieldName);
+  }
+  
+  
+  //--------------------------------------------------------------------------------------------------------------------
+  public void setName(String name)
+    throws PivotNameException
+  {
+    getLock();
+    // Null and empty names are rejected with eInvalidFieldName.
+    if (name == null || name.length() == 0)
+    {
+      throw new PivotNameException(PivotNameException.eInvalidFieldName);
+    }
+
+    m_name = name;
+    releaseLock();
+  }
+ 
+
+  //--------------------------------------------------------------------------------------------------------------------
+  public EFunctionType getFunction()
+  {
+    getLock();
+    EFunctionType function = m_function;
+    releaseLock();
+    return function;
+  }
+  
+
+  //--------------------------------------------------------------------------------------------------------------------
+  public void setFunction(EFunctionType function)
+    throws InvalidArgumentException
+  {
+    getLock();
+    m_function = function;
+    releaseLock();
+  }
+  
+
+  //--------------------------------------------------------------------------------------------------------------------
+  public ECalculationType getCalculation()
+  {
+    getLock();
+    ECalculationType calculation = m_calculation;
+    releaseLock();
+    return calculation;
+  }
+  
+  
+  //--------------------------------------------------------------------------------------------------------------------
+  private static boolean isPercentType(int calcType)
+  {
+    // The values are ECalculationType codes. These five calculations display their results as
+    // percentages.
+    switch(calcType)
+    {
+      case 5: // Percent of Row
+      case 6: // Percent of Column
+      case 7: // Percent of Total
+      case 3: // Percent Difference From
+      case 2: // Percent Of
+        return true;
+    }
+    
+    return false;
+  }
+  
+
+  //--------------------------------------------------------------------------------------------------------------------
+  public void setCalculation(ECalculationType calculation)
+    throws ResourceException, InvalidArgumentException
+  {
+    getLock();
+    // Entering a percent calculation sets "0.00%" only when the old calculation was not a percent
+    // one, so a chosen percent format survives a move between percent types. Leaving percent types
+    // resets the format to "General". For example, going from percent of row to percent of total
+    // keeps the format, while going from percent of row to difference from resets it.
+    if (isPercentType(calculation.getValue()))
+    {
+      if (!isPercentType(m_calculation.getValue()))
+        m_numberFormat.setCustomFormat("0.00%");
+    }
+    else if (isPercentType(m_calculation.getValue()))
+    {
+      m_numberFormat.setCustomFormat("General");
+    }
+
+    m_calculation = calculation;
+    releaseLock();
+  }
+  
+  
+  //--------------------------------------------------------------------------------------------------------------------
+  public boolean allowBaseFields()
+  {
+    getLock();
+    // Normal, the three percent-of-row/column/total types and index use no base field. Difference
+    // from, percent of, percent difference from and running total in do use one.
+    switch(m_calculation.getValue())
+    {
+      case 0:  // normal
+      case 5:  // percent of row
+      case 6:  // percent of col
+      case 7:  // percent of tot
+      case 8:  // index
+      {
+        releaseLock();
+        return false;
+      }
+    }
+
+    releaseLock();
+    return true;
+  }
+
+  
+  //--------------------------------------------------------------------------------------------------------------------
+  public String getCurrentBaseField()
+  {
+    getLock();
+    // Null when no base field is chosen.
+    String name = (m_baseField != null) ? m_baseField.getName().toString() : null;
+    releaseLock();
+    return name;
+  }
+  
+  
+  //--------------------------------------------------------------------------------------------------------------------
+  public String getBaseField(int index)
+    throws InvalidArgumentException
+  {
+    getLock();
+    int n = getBaseFieldCount();
+    if (index >= 0 || index < n)
+    { 
+      String name = m_baseFields.get(index).getName().toString();
+      releaseLock();
+      return name;
+    }
+    
+    throw new InvalidArgumentException();
+  }
+  
+  
+  //--------------------------------------------------------------------------------------------------------------------
+  public int getBaseFieldCount()
+  {
+    getLock();
+    int size = m_baseFields.getSize();
+    releaseLock();
+    return size;
+  }
+  
+
+  //--------------------------------------------------------------------------------------------------------------------
+  public void setCurrentBaseField(String name)
+  {
+    getLock();
+    // A name not in m_baseFields clears the base field. It also clears the base item and the
+    // previous/next choice, so no stale item outlives its field.
+    int index = m_baseFields.indexOf(m_nameBuffer.init(name));
+    m_baseField = (index != -1) ? (PivotField)m_baseFields.get(index) : null;
+    if (m_baseField == null)
+    {
+      m_derivedTypeNext = false;
+      m_derivedTypePrev = false;
+      m_baseItem = null;
+    }
+    
+    releaseLock();
+  }
+  
+  
+  //--------------------------------------------------------------------------------------------------------------------
+  public boolean allowBaseItems()
+  {
+    // Always false, although setCurrentBaseItem still accepts items.
+    getLock();
+    releaseLock();
+    return false;
+  }
+  
+
+  //--------------------------------------------------------------------------------------------------------------------
+  public String getCurrentBaseItem()
+  {
+    getLock();
+    String prev = m_previous;
+    releaseLock();
+    return prev;
+  }
+  
+  
+  //--------------------------------------------------------------------------------------------------------------------
+  public String getBaseItem(int index)
+    throws InvalidArgumentException
+  {
+    getLock();
+    int n = getBaseItemCount();
+    if (index >= 0 || index < n)
+    { 
+      String prev = m_previous;
+      releaseLock();
+      return prev;
+    }
+    
+    throw new InvalidArgumentException();
+  }
+  
+  
+  //--------------------------------------------------------------------------------------------------------------------
+  public int getBaseItemCount()
+  {
+    getLock();
+    m_baseField.refreshItems();
+    // The count is the visible items plus two entries for "previous" and "next". With 5 items, 1
+    // of them hidden, this gives 2 + 5 - 1 = 6. A base field must be set first.
+    int n = 2 + m_baseField.getItemCount() - m_baseField.getHiddenItemCount();
+    releaseLock();
+    return n;
+  }
+  
+
+  //--------------------------------------------------------------------------------------------------------------------
+  public void setCurrentBaseItem(String itemName)
+    throws PivotItemException, InvalidStateException
+  {
+    getLock();
+    if (itemName == null)
+    {
+      throw new PivotItemException(PivotItemException.eGeneric);
+    }
+    else if (m_baseField == null)
+    {
+      throw new InvalidStateException();
+    }
+
+    // Real item names win. Only a name that matches no item is compared, ignoring case, with the
+    // localized previous/next labels. On success exactly one of previous, next or a base item is
+    // selected.
+    int index = m_baseField.indexOfItem(new CharBuffer(itemName));
+    if (index == -1)
+    {
+      if (getGroup().equalsIgnoreCase(itemName, m_previous))
+      {
+        m_derivedTypePrev = true;
+        m_derivedTypeNext = false;
+        m_baseItem = null;
+      }
+      else if (getGroup().equalsIgnoreCase(itemName, m_next))
+      {
+        m_derivedTypePrev = false;
+        m_derivedTypeNext = true;
+        m_baseItem = null;
+      }
+      else
+      {
+        throw new PivotItemException(PivotItemException.eGeneric);
+      }
+    }
+    else
+    {
+      m_derivedTypePrev = false;
+      m_derivedTypeNext = false;
+      m_baseItem = m_baseField.getItem(index);
+    }
+    
+    releaseLock();
+  }
+
+ 
+  //--------------------------------------------------------------------------------------------------------------------
+  public void setNumberFormat(NumberFormatSettings format)
+    throws NullValueException
+  {
+    getLock();
+    if (format == null)
+      throw new NullValueException();
+    
+    // The settings must be a NumberFormatImpl, or the cast throws ClassCastException.
+    m_numberFormat = (NumberFormatImpl)format;
+    releaseLock();
+  }
+
+
+  //--------------------------------------------------------------------------------------------------------------------
+  public NumberFormatSettings getNumberFormat()
+  {
+    getLock();
+    NumberFormatImpl fmt = m_numberFormat;
+    releaseLock();
+    return fmt;
+  }
+
+  
+  //--------------------------------------------------------------------------------------------------------------------
+  protected void writeEntry(FieldEntry entry)
+    throws CellException
+  { 
+    PivotFieldSet fields = entry.getFieldSet();
+    // The duplicate check runs first, so a clashing name throws before the entry is changed.
+    verifyUniqueName(entry);
+    
+    entry.setName(new CharBuffer(m_name));
+    entry.setFunctionType(m_function.getValue());
+    entry.setCalculationType(m_calculation.getValue());
+    entry.setValueFormat(fields.getBook().newValueFormat(m_numberFormat.getValueFormatObject()));
+    entry.setBaseField(m_baseField);
+    
+    // base item index -1 stands for the previous item, -2 for the next item
+    if (m_derivedTypePrev)
+      entry.setBaseItemIndex(-1);
+    else if (m_derivedTypeNext)
+      entry.setBaseItemIndex(-2);
+    else
+      entry.setBaseItem(m_baseItem);
+  }
+  
+  
+  //--------------------------------------------------------------------------------------------------------------------
+  private static ECalculationType calculationOf(int version7CalculationType)
+  {
+    // Maps stored calculation codes 0 to 8 to their constants. Any other code falls back to
+    // normal.
+    switch(version7CalculationType)
+    {
+      case 0: return ECalculationType.eNormal;
+      case 1: return ECalculationType.eDifferenceFrom;
+      case 2: return ECalculationType.ePercentOf;
+      case 3: return ECalculationType.ePercentDifferenceFrom;
+      case 4: return ECalculationType.eRunningTotalIn;
+      case 5: return ECalculationType.ePercentOfRow;
+      case 6: return ECalculationType.ePercentOfColumn;
+      case 7: return ECalculationType.ePercentOfTotal;
+      case 8: return ECalculationType.eIndex;
+    }
+    
+    return ECalculationType.eNormal;
+  }
+  
+  
+  //--------------------------------------------------------------------------------------------------------------------
+  private static EFunctionType functionOf(int version7CalculationType)
+  {
+    // Indexes s_functions directly, so a code outside 0 to 10 throws
+    // ArrayIndexOutOfBoundsException.
+    return s_functions[version7CalculationType];
+  }
+
+  
+  //--------------------------------------------------------------------------------------------------------------------
+  protected void readEntry(FieldEntry entry)
+  { 
+    PivotFieldSet fields = entry.getFieldSet();
+    m_name = entry.getName(true).toString();
+    m_function = functionOf(entry.getFunctionType());
+    m_calculation = calculationOf(entry.getCalculationType());
+    // A base field is read only for difference from, percent of, percent difference from and
+    // running total in.
+    switch(m_calculation.getValue())
+    {
+      case 1:    
+      case 3:
+      case 2:
+      case 4:
+        m_baseField = fields.get(entry.getBaseFieldEntry().getCacheField().getLegacyNewIndex());
+        break;
+      default:
+        m_baseField = null;
+    }
+    
+    // A base item is read only for the first three. Running total keeps its base field but no
+    // item. The index -2 means next and -1 means previous, matching writeEntry.
+    switch(m_calculation.getValue())
+    {
+      case 1:
+      case 3:
+      case 2:
+      {
+        m_derivedTypePrev = false;
+        m_derivedTypeNext = false;
+        m_baseItem = null;
+        
+        if (entry.getBaseItemIndex() == -2)
+        {
+          m_derivedTypeNext = true;
+        }
+        else if (entry.getBaseItemIndex() == -1)
+        {
+          m_derivedTypePrev = true;
+        }
+        else
+        {
+          m_baseItem = entry.getBaseItem();
+        }
+        break;
+      }
+        
+      default:
+      {
+        m_baseItem = null;
+      }
+    }
+    
+    // The candidate base fields are rebuilt from every field of the set, in field order, replacing
+    // the earlier list.
+    final int fieldCount = fields.getFieldCount();
+    m_baseFields.clear();
+
+    for (int i = 0; i < fieldCount; i++)
+    {
+      PivotField field = fields.get(i);
+      m_baseFields.add(field);
+    }
+    
+    Book book = fields.getBook();
+    // A fresh format owned by this field gets a clone of the entry's value format, so edits here
+    // do not reach the entry until writeEntry.
+    m_numberFormat = new NumberFormatImpl(this);
+    ValueFormat valueFormat = (ValueFormat)entry.getValueFormat().clone(book.getNullCopyInfo());
+    m_numberFormat.setValueFormatObject(valueFormat);
+  }
+
+  
+  //--------------------------------------------------------------------------------------------------------------------
+  private final LockableGroup m_group;
+  private final ItemBase.Array m_baseFields = new ItemBase.Array();
+  /**
+   * The previous/next labels come from localized resources and are matched ignoring case in
+   * setCurrentBaseItem.
+   */
+  private final String m_previous = PivotResources.getResources(getGroup()).getString(1073741887);
+  private final String m_next = PivotResources.getResources(getGroup()).getString(1073741888);
+  private final CharBuffer m_nameBuffer = new CharBuffer();
+  private String m_name;
+  private EFunctionType m_function;
+  private boolean m_derivedTypeNext;
+  private boolean m_derivedTypePrev;
+  private ECalculationType m_calculation;
+  private PivotField m_baseField;
+  private CacheFieldInfo m_baseItem;
+  private NumberFormatImpl m_numberFormat;
+}

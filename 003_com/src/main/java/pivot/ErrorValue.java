@@ -1,0 +1,67 @@
+package pivot;
+
+import com.mirafen.util.CS;
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.IC;
+import com.mirafen.util.KB;
+import com.mirafen.util.SI;
+import com.mirafen.util.X_2;
+
+public class ErrorValue extends DerivedItem {
+	private final int errorCode;
+
+	ErrorValue(int errorCode, boolean fromExcel) {
+		// Codes read from Excel are converted once here. Copies then pass false so the stored code
+		// is not converted twice.
+		this.errorCode = fromExcel?com.mirafen.spreadsheet.XZ.cvtFromExcelError((short)errorCode):errorCode;
+	}
+
+	public KB sharedNewInstance(SI undoCtx) {
+		return new ErrorValue(this.errorCode, false);
+	}
+
+	protected Object getKey() {
+		// Equal codes give equal keys.
+		return new Integer(this.errorCode);
+	}
+
+	public int compare(X_2 item) {
+		int returnVal;
+		if(item instanceof ErrorValue) {
+			ErrorValue other = (ErrorValue)item;
+			// Error values order by code, before base items and after any other item.
+			returnVal = this.errorCode - other.errorCode;
+		} else if(item instanceof BaseItem) {
+			returnVal = -1;
+		} else {
+			returnVal = 1;
+		}
+
+		return returnVal;
+	}
+
+	protected CharBuffer getValueAsCharBuffer(IC info) {
+		CharBuffer buf = new CharBuffer();
+		buf.init(CS.getValueErrorToken((short)this.errorCode, info));
+		return buf;
+	}
+
+	protected int getErrorCode() {
+		return this.errorCode;
+	}
+
+	protected void getValueInValue(CS value) {
+		value.setError(this.errorCode);
+	}
+
+	protected int getSortingPriority() {
+		return 4;
+	}
+
+	protected int compare(IC info, DerivedItem item, boolean isAscending, boolean caseSensitive) {
+		ErrorValue other = (ErrorValue)item;
+		// Returns 1 when this code is smaller and -1 when larger. isAscending and caseSensitive
+		// are not consulted.
+		return this.errorCode != other.errorCode?(this.errorCode <= other.errorCode?1:-1):0;
+	}
+}

@@ -1,0 +1,181 @@
+package pivot;
+
+import com.mirafen.util.Array;
+import com.mirafen.util.CharBuffer;
+
+/**
+ * Collects the data field names and item values behind a cell of a pivot table.
+ * 
+ */
+public class FieldItemList extends com.mirafen.util.ObjectBase
+  implements FieldListSource {
+  private PivotFieldSet source;
+  private CharBuffer summaryName;
+  private Array names;
+  private PivotField.Array fields;
+  private Array itemValues;
+  private boolean[] dateTimeFlags;
+  private boolean badRef;
+
+  /**
+   * Construct a FieldItemList for the given PivotFieldSet.
+   * 
+   * @param fieldSet PivotFieldSet
+   */
+  public FieldItemList(PivotFieldSet fieldSet) {
+    source = fieldSet;
+    names = new Array(charBufferClass == null ? (charBufferClass = loadClass("com.mirafen.util.CharBuffer"))
+                                               : charBufferClass);
+    itemValues = new Array(valueClass == null ? (valueClass = loadClass("com.mirafen.util.CS"))
+                                               : valueClass);
+    fields = new PivotField.Array();
+  }
+
+  /**
+   * Initialize the list for the given row and column
+   * 
+   * @param row int
+   * @param column int
+   */
+  public void init(int row, int column) {
+    names.clear();
+    itemValues.clear();
+    fields.clear();
+    // Date flags are reallocated all false on each call.
+    dateTimeFlags = new boolean[50];
+    summaryName=null;
+    badRef = false;
+
+    PivotCache cache = source.getCache();
+    FieldCollection rowFields = source.getRowFields();
+    FieldCollection columnFields = source.getColumnFields();
+    // Only cells in the data area with at least one data field are filled. Elsewhere the lists
+    // stay empty and summaryName null.
+    if ((row >= source.getFirstDataRow() && column >= source.getFirstDataColumn() && cache.isDataCell(row, column)) && 
+        cache.getDataFieldCount() > 0) {
+      // From here row and column are relative to the first data cell.
+      row -= source.getFirstDataRow();
+      column -= source.getFirstDataColumn();
+      ItemRecord rowRecord = rowFields.getRecord(row);
+      ItemRecord columnRecord = columnFields.getRecord(column);
+      if (rowRecord.isBlank()) {
+        return;
+      }
+      // The summary name is taken from the data field on the data axis. Without a data axis it is
+      // the first data field's base field name.
+      if (rowFields.isDataAxis()) {
+          summaryName = cache.getDataField(rowRecord.getDataIndex()).getName();
+      }
+      else if (columnFields.isDataAxis()) {
+          summaryName = cache.getDataField(columnRecord.getDataIndex()).getName();
+      }
+      else {
+          summaryName = cache.getDataField(0).getBaseField().getName();
+      }
+      // Grand totals, and subtotals with other than exactly one function or with a custom
+      // function, mark the reference bad and leave the lists empty.
+      if (rowRecord.isGrandTotal() || rowRecord.isSubtotal() &&
+          (((FieldSubtotal) rowFields.getFieldAt(rowRecord.getItemCount() - 1)).getSubtotalCount() != 1 ||
+          ((FieldSubtotal) rowFields.getFieldAt(rowRecord.getItemCount() - 1)).getSubtotalType() == FieldSettings.ESubtotalType.eCustom) ||
+          columnRecord.isGrandTotal() || columnRecord.isSubtotal() &&
+          (((FieldSubtotal) columnFields.getFieldAt(columnRecord.getItemCount() - 1)).getSubtotalCount() != 1 ||
+          ((FieldSubtotal) columnFields.getFieldAt(columnRecord.getItemCount() - 1)).getSubtotalType() == FieldSettings.ESubtotalType.eCustom)) {
+        badRef = true;
+        return;
+      }
+      // Collect the value items of the row record first, then of the column record.
+      ItemRecord record = rowRecord;
+      FieldCollection axisFields = rowFields;
+      // Total records contribute no items.
+      for (int axis = 0; axis < 2; axis++) {
+        if (!axisFields.isTotalRecord(record)) {
+          for (int i = 0; i < record.getItemCount(); i++) {
+            PivotAbstractItem item = record.getItem(i);
+            if (item instanceof ValueItem && !item.isNullItem()) {
+              ValueItem valueItem = (ValueItem) item;
+              FieldSubtotal subtotal = (FieldSubtotal) axisFields.getFieldAt(i);
+              fields.add(subtotal);
+              names.add(subtotal.getName());
+              com.mirafen.util.CS cs = new com.mirafen.util.CS();
+              valueItem.copyValueTo(cs);
+              if (valueItem.getSource() != null && valueItem.getSource() instanceof BaseItem) {
+                // The index is the size before the add, which is where this value is about to go.
+                dateTimeFlags[itemValues.getSize()] = true;
+              }
+              itemValues.add(cs);
+            }
+          }
+        }
+        record = columnRecord;
+        axisFields = columnFields;
+      }
+      // prepare runs before the sort reads getLegacyNewIndex.
+      source.prepare();
+
+      // See if any are out of order
+      int size = fields.getSize();
+      boolean flag = false;
+      do {
+        flag = false;
+        for (int i = 1; i < size; i++) {
+          // Names, values and date flags swap with the fields, so each index matches across all
+          // four lists. flag serves as the swap temporary, then is set true to force another pass.
+          if ((fields.getField(i)).getLegacyNewIndex() < (fields.getField(i -1)).getLegacyNewIndex()) {
+            // Swap the entry with the previous one
+            Object object = fields.getObject(i);
+            fields.setObject(i,fields.getObject(i-1));
+            fields.setObject(i-1, object);
+            object = names.getObject(i);
+            names.setObject(i,names.getObject(i-1));
+            names.setObject(i-1,object);
+            object = itemValues.getObject(i);
+            itemValues.setObject(i, itemValues.getObject(i-1));
+            itemValues.setObject(i-1,object);
+            flag = dateTimeFlags[i];
+            dateTimeFlags[i] = dateTimeFlags[i-1];
+            dateTimeFlags[i-1] = flag;
+            flag = true;
+          }
+        }
+      } while (flag);
+    }
+  }
+
+  public CharBuffer getSummaryName() {
+    return summaryName;
+  }
+
+  public int getNameCount() {
+    return names.getSize();
+  }
+
+  public CharBuffer getFieldName(int index) {
+    return (CharBuffer) names.getObject(index);
+  }
+
+  public com.mirafen.util.CS getItemValue(int index) {
+    return (com.mirafen.util.CS) itemValues.getObject(index);
+  }
+
+  /**
+   * Indexes outside 0 to 49 report false.
+   */
+  public boolean isDateTime(int index) {
+    return index >=0 && index < 50 ? dateTimeFlags[index] : false;
+  }
+
+  public boolean isBadRef() {
+    return badRef;
+  }
+
+  static Class loadClass(String className) {
+    try {
+      return Class.forName(className);
+    } catch (ClassNotFoundException e) {
+      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
+    }
+  }
+
+  static Class charBufferClass;
+  static Class valueClass;
+}

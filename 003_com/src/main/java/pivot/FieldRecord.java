@@ -1,0 +1,108 @@
+package pivot;
+
+import com.mirafen.util.ArrayValue;
+import com.mirafen.util.CopyUtil;
+import com.mirafen.util.CopyableNode;
+import com.mirafen.util.UndoContext;
+
+//-----------------------------------------------------------------------------
+public class FieldRecord extends PivotCacheField
+{
+  //---------------------------------------------------------------------------
+  protected FieldRecord(FieldRecord    other, UndoContext si)
+  {
+    super(other, si);
+  }
+
+
+  //---------------------------------------------------------------------------
+  protected FieldRecord(RecordStream stream)
+  {
+    super(stream);
+    // After the stream is read, the field is flagged as holding all unique text items, with no
+    // number or date values.
+    setAllItems(true);
+    setUniqueItems(true);
+    setTextField(true);
+    setNumberField(false);
+    setNonDates(true);
+  }
+  
+  
+  //---------------------------------------------------------------------------
+  public CopyableNode sharedNewInstance(UndoContext si)
+  {
+    return new FieldRecord(this, si);
+  }
+
+
+  //---------------------------------------------------------------------------
+  public void sharedCopy(ArrayValue n, UndoContext si)
+  {
+    FieldRecord other = (FieldRecord)n;
+    // The base copy runs first. The layout field is then mapped to its copy in the same
+    // UndoContext, so the copy points at the copied layout.
+    super.sharedCopy(n, si);
+    m_field = (PivotLayout.Field)CopyUtil.getDstCopy(other.m_field, si);
+  }
+
+
+  //---------------------------------------------------------------------------
+  protected PivotLayout.Field getField()
+  {
+    return m_field;
+  }
+  
+
+  //---------------------------------------------------------------------------
+  protected void setField(PivotLayout.Field field)
+  {
+    m_field = field;
+  }
+  
+
+  //---------------------------------------------------------------------------
+  protected int getGroupItemCount()
+  {
+    return 0;
+  }
+  
+
+  //---------------------------------------------------------------------------
+  protected DerivedItem getGroupRecord(int itemIndex)
+  {
+    return null;
+  }
+  
+
+  //---------------------------------------------------------------------------
+  protected DerivedItem getGroupItem(int itemIndex)
+  {
+    return null;
+  }
+  
+
+  //---------------------------------------------------------------------------
+  protected int getDerivedItemCount()
+  {
+    return 0;
+  }
+  
+
+  //---------------------------------------------------------------------------
+  protected DerivedItem getDerivedRecord(int i)
+  {
+    return null;
+  }
+  
+
+  //---------------------------------------------------------------------------
+  protected DerivedItem getDerivedItem(int index)
+  {
+    return null;
+  }
+  
+
+  //---------------------------------------------------------------------------
+  private PivotLayout.Field m_field;
+}

@@ -1,0 +1,13 @@
+package pivot;
+
+/**
+ * Gives the field, range and merged area that a pivot area belongs to.
+ */
+public abstract interface PivotAreaSource
+{
+  public abstract PivotTable getField();
+
+  public abstract ViewSource getPivotRange();
+
+  public abstract MergedArea getArea();
+}

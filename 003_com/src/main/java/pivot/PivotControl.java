@@ -1,0 +1,80 @@
+package pivot;
+
+import com.mirafen.CellException;
+import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.util.D_2;
+
+/**
+ * Actions on the pivot area under the current selection. Moves, grouping and showing or hiding
+ * detail act on the field passed in.
+ */
+public abstract interface PivotControl
+{
+  public abstract PivotTable getField()
+    throws PivotStateException, CellException;
+
+  public abstract void move(EMoveType paramEMoveType, PivotTable paramPivotTable)
+    throws D_2, PivotErrors2, PivotRangeException, PivotStateException, CellException;
+
+  public abstract boolean isPivotSelection();
+
+  public abstract boolean isPivotLabelSelection();
+
+  public abstract boolean isPivotDataSelection();
+
+  public abstract void setPivotSelectionType(boolean paramBoolean1, boolean paramBoolean2)
+    throws PivotStateException;
+
+  public abstract void group(PivotTable paramPivotTable)
+    throws PivotRangeException, PivotStateException, CellException;
+
+  public abstract void ungroup(PivotTable paramPivotTable)
+    throws PivotRangeException, PivotStateException, CellException;
+
+  public abstract boolean canShowHideDetail(int paramInt1, int paramInt2);
+
+  public abstract void showDetail(PivotTable paramPivotTable)
+    throws PivotRangeException, PivotStateException, CellException;
+
+  public abstract Sheet showDetail(int paramInt1, int paramInt2)
+    throws PivotRangeException, PivotStateException, CellException;
+
+  public abstract void hideDetail(PivotTable paramPivotTable)
+    throws PivotRangeException, PivotStateException, CellException;
+
+  public abstract void showInnerDetail(PivotTable paramPivotTable1, PivotTable paramPivotTable2)
+    throws D_2, PivotErrors2, PivotRangeException, PivotStateException, CellException;
+
+  public abstract PivotItem[] getItems(PivotTable paramPivotTable)
+    throws PivotStateException, CellException;
+
+  /**
+   * Takes the same move type and field as move, so a caller can check a move before making it.
+   */
+  public abstract boolean canMove(EMoveType paramEMoveType, PivotTable paramPivotTable)
+    throws PivotRangeException, CellException;
+
+  public abstract boolean containsDataLine();
+
+  public abstract boolean containsFieldTitle();
+
+  public abstract boolean containsGrandTotal();
+
+  public abstract boolean containsSubtotal();
+
+  public abstract boolean containsBlankLine();
+
+  public abstract void hide()
+    throws D_2, PivotRangeException, PivotStateException, CellException;
+
+  /**
+   * Each move type is its own instance, so comparing by reference tells the four apart.
+   */
+  public static final class EMoveType extends com.mirafen.util.DF
+  {
+    public static final EMoveType eToBeginning = new EMoveType();
+    public static final EMoveType eToPrevious = new EMoveType();
+    public static final EMoveType eToNext = new EMoveType();
+    public static final EMoveType eToEnd = new EMoveType();
+  }
+}

@@ -1,0 +1,73 @@
+package pivot;
+
+import com.mirafen.spreadsheet.Region;
+import com.mirafen.spreadsheet.Selection;
+import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.spreadsheet.SheetUndoAction;
+import com.mirafen.spreadsheet.TArea;
+
+class PivotDragTool
+	extends SheetMouseTool
+{
+	PivotDragTool(SpreadsheetControl pSpreadsheet, short nContains)
+	{
+		// Area kind 3 hit-tests on the column offset; every other kind uses the row offset.
+		super(pSpreadsheet, nContains != 3 ? (short) 27 : (short) 26, SheetUndoAction.eContextPivotRange);
+		contains = nContains;
+	}
+
+	public boolean hit()
+	{
+		if (isInCells()) {
+	  		Sheet pSheet = spreadsheet.getBookView().getSheet();
+			int nRanges = pSheet.getPivotRangeCount();
+
+			// Ranges and areas are scanned from last to first. On a hit, pivotRange and down keep
+			// the found position for down().
+			while (nRanges-- > 0)
+			{
+				pivotRange = pSheet.getPivotRangeImpl(nRanges);
+				Region pRegion = pivotRange.getArea(contains).getRegion();
+
+				down = pRegion.getAreaCount();
+
+				while (down-- > 0)
+				{
+					TArea pArea = pRegion.getArea(down);
+					// only the leading part of a field's cell counts as a hit
+					if (pArea.contains(hitCell.getRow(), hitCell.getCol()))
+						if (!(contains != 3 ? hitCell.getRowEx() > pArea.getRow1() + 0.4 : hitCell.getColEx() > pArea.getCol1() + 0.25))
+							return true;
+				}
+			}
+		}
+
+		// Cleared on a miss, so down() never sees a stale range.
+		pivotRange = null;
+
+		return false;
+	}
+
+	public boolean down()
+	{
+		// select the item
+		Selection pWorkbookSelection = getSSView().getSelection();
+		PivotSelection pPivotFieldSelectionEntry = spreadsheet.getPivotView().getSelection();
+
+		PivotField pPivotField = pivotRange.getArea(contains).getField(down);
+
+		// Button 1 always selects the field. Other buttons select it only when the cell is outside
+		// the workbook selection and the field is not already selected, so an existing selection
+		// is kept.
+		if (getButton() == 1 || !pWorkbookSelection.contains(hitCell.getRow(), hitCell.getCol()) && !pPivotFieldSelectionEntry.isSelected(pPivotField))
+			pPivotFieldSelectionEntry.select(pPivotField);
+
+		super.down();
+
+		return true;
+	}
+
+	private PivotFieldSet pivotRange;
+	private short contains;
+	private int down;
+}

@@ -1,0 +1,19 @@
+package pivot;
+
+import com.mirafen.util.ChangeListener;
+
+/**
+ * Registration points for the three listener kinds a pivot reports to.
+ */
+public interface PivotEvents {
+
+  public void addErrorListener(
+    PivotErrorListener pivotErrorListener);
+
+  public void addDecisionListener(
+    PivotDecisionListener pivotDecisionListener);
+
+  public void addChangeListener(
+    ChangeListener changeListener);
+
+}

@@ -1,0 +1,1441 @@
+package pivot;
+
+import app.filter.AutoFilterApi;
+
+import com.mirafen.CellException;
+import com.mirafen.spreadsheet.CellFormat;
+import com.mirafen.spreadsheet.EE;
+import com.mirafen.spreadsheet.LZ;
+import com.mirafen.spreadsheet.Region;
+import com.mirafen.spreadsheet.SE;
+import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.spreadsheet.TAreaConst;
+import com.mirafen.spreadsheet.YA;
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.D_2;
+import com.mirafen.util.KB;
+import com.mirafen.util.SI;
+import com.mirafen.util.X_2;
+import com.mirafen.util.ZJ;
+
+import java.util.Arrays;
+
+public class PivotSelectionHook extends YA implements RuleOwner {
+
+    private RuleSet ruleSet;
+    private final transient PivotAbstractItem.Array selectedItems = new PivotAbstractItem.Array();//scratch collection
+    private SSAPI ssRangeApi;
+    private API api;
+    private PivotAreaRule[] rules = new PivotAreaRule[4];
+    private int ruleCount = 0;
+    private PivotFieldSet pivotRange = null;
+
+    public PivotSelectionHook(SE se) {
+        super(se);
+    }
+
+    public KB D(SI si) {
+        return new PivotSelectionHook((SE) getSSRange().getDstCopy(si));
+    }
+
+    /**
+     * The rule array keeps the source's capacity, and only the first ruleCount slots are cloned.
+     * Those slots must be non-null in the source.
+     */
+    public void I(X_2 source, SI si) {
+        PivotSelectionHook other = (PivotSelectionHook) source;
+        if (other.api != null) {
+            other.api.setDstCopy(getAPI(), si);
+        }
+        this.ruleCount = other.ruleCount;
+        this.rules = new PivotAreaRule[other.rules.length];
+        for (int i = 0; i < this.ruleCount; i++) {
+            this.rules[i] = (PivotAreaRule) other.rules[i].clone(si);
+        }
+
+        super.I(source, si);
+
+        this.pivotRange = (PivotFieldSet) com.mirafen.util.JC.getDstCopy(other.pivotRange, si);
+    }
+
+    /**
+     * Returning false switches showDetailAt and hideSelected to their enumerator-based paths.
+     */
+    protected boolean isAreaBased() {
+        return true;
+    }
+
+    /**
+     * Returns 2 when both corners of the selection's bounding box lie in one area of a pivot
+     * range, and 1 when the selection only overlaps one. Only 2 sets pivotRange. Only single-sheet
+     * selections are examined.
+     */
+    public short checkSSRange() {
+        pivotRange = null;
+        // 2: the selection lies inside a pivot range, 1: the selection overlaps one
+        int status = 0;
+        SE ssRange = this.getSSRange();
+        if (ssRange.getSheetCount() == 1) {
+            int row1 = ssRange.getRow1();
+            int col1 = ssRange.getCol1();
+            int row2 = ssRange.getRow2();
+            int col2 = ssRange.getCol2();
+
+            Sheet sheet = ssRange.getSheet(0);
+            // The scan stops at the first pivot range that gives a nonzero status. Within that
+            // range's areas, a later area can still raise 1 to 2, but 2 is never lowered.
+            for (int i1 = 0; i1 < sheet.getPivotRangeCount() && (status == 0); i1++) {
+                PivotFieldSet pivotRangeImpl = sheet.getPivotRangeImpl(i1);
+                if (pivotRangeImpl != null) {
+                    Region region = pivotRangeImpl.getRegion();
+                    for (int i2 = 0; i2 < region.getAreaCount(); i2++) {
+                        TAreaConst areaConst = region.getAreaConst(i2);
+                        if (areaConst.contains(row1, col1) && areaConst.contains(row2, col2)) {
+                            pivotRange = pivotRangeImpl;
+                            status = 2;
+                        } else if (areaConst.intersects(row1, col1, row2, col2)) {
+                            for (int i3 = 0; i3 < ssRange.getAreaCount() && status == 0; i3++) {
+                                if (areaConst.intersects(ssRange.getAreaConst(i3))) {
+                                    status = 1;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return (short) status;
+    }
+
+    /**
+     * Rebuilds the rules from scratch. A pivot range found by checkSSRange is the only source of
+     * rules. Otherwise every pivot range on the single sheet is asked about every selected area.
+     */
+    public void onValidate() {
+        clearRules();
+        SE ssRange = this.getSSRange();
+        if (pivotRange != null) {
+            for (int i = 0; i < ssRange.getAreaCount(); i++) {
+                pivotRange.getRules(this, ssRange.getAreaConst(i));
+            }
+        } else if (ssRange.getSheetCount() == 1) {
+            Sheet sheet = ssRange.getSheet(0);
+            for (int i = 0; i < sheet.getPivotRangeCount(); i++) {
+                PivotFieldSet pivotRangeImpl = sheet.getPivotRangeImpl(i);
+                for (int i1 = 0; i1 < ssRange.getAreaCount(); i1++) {
+                    pivotRangeImpl.getRules(this, ssRange.getAreaConst(i1));
+                }
+            }
+        }
+    }
+
+    RuleSet getRuleSet() {
+        if (ruleSet == null) {
+            ruleSet = new RuleSet();
+        }
+        return ruleSet;
+    }
+
+    /**
+     * Areas are cleared first, so the range ends up exactly the union the rules produce. The rule
+     * set is reset afterwards so its state does not carry into the next update.
+     */
+    public void updateSSRange() {
+        RuleSet set = getRuleSet();
+        SE ssRange = this.getSSRange();
+        ssRange.clearAreas();
+        for (int i = 0; i < getRuleCount(); i++) {
+            set.applyRule(getRule(i), ssRange);
+        }
+        ssRange.checkHooks();
+        set.reset();
+    }
+
+    public void checkLegal() {
+    }
+
+    protected RuleEnumerator createEnumerator() {
+        return ArrayValue.create(getSSRange().getGroup(), this);
+    }
+
+    /**
+     * Difference of the first and last selected field indices. Example: fields 2 to 4 gives 2, a
+     * single title gives 0. Callers reject spans above 1.
+     */
+    private int getSelectedFieldSpan(RuleEnumerator ed) {
+        if (ed.isFieldTitles()) {
+            return ed.getLastSelectedFieldIndex() - ed.getFirstSelectedFieldIndex();
+        }
+        return 0;
+    }
+
+    /**
+     * A summary field is looked up through the pivot range's summary field. Exactly one distinct
+     * selected item is required, otherwise a reorder error is thrown.
+     */
+    private PivotAbstractItem getSingleSelectedItem(PivotField df) throws PivotException {
+        PivotAbstractItem.Array array = getSelectedItems((PivotField) (df.isSummary() ? getPivotRange().getSummaryField() : df));
+        if (array != null && array.getSize() == 1) {
+            return array.get(0);//only one item can be reordered at a time
+        }
+        throw new PivotException(PivotException.eCannotReorder);
+    }
+
+    private boolean selectionContainsFieldTitle() {
+        validate();
+        RuleEnumerator ed = createEnumerator();
+        ed.start();
+        return ed.isFieldTitles();
+    }
+
+    private boolean selectionContainsDataLine() {
+        validate();
+        RuleEnumerator ed = createEnumerator();
+        ed.start();
+        return !ed.isFieldTitles() && ed.next();
+
+    }
+
+    /**
+     * Each of these tests validates and walks a fresh enumerator, so calling several in a row
+     * walks the selection several times.
+     */
+    private boolean selectionContainsBlankLine() {
+        validate();
+        RuleEnumerator ed = createEnumerator();
+        ed.start();
+        if (ed.isFieldTitles()) {
+            return false;
+        }
+        while (ed.next()) {
+            if (ed.getItemType() == 14) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean selectionContainsGrandTotal() {
+        validate();
+        RuleEnumerator ed = createEnumerator();
+        ed.start();
+        if (ed.isFieldTitles()) {
+            return false;
+        }
+        while (ed.next()) {
+            if (ed.getItemType() == 13) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean selectionContainsSubtotal() {
+        validate();
+        RuleEnumerator ed = createEnumerator();
+        ed.start();
+        if (ed.isFieldTitles()) {
+            return false;
+        }
+        while (ed.next()) {
+            // Any item type other than 0, 14 and 13 counts here. Like the two tests above, this
+            // returns false for a field-title selection.
+            if (ed.getItemType() != 0 && ed.getItemType() != 14 && ed.getItemType() != 13) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private PivotAbstractItem getLastItem(PivotField df) {
+
+        FieldCollection axis = (FieldCollection) df.getArea();
+        SE ssRange = this.getSSRange();
+        // Only the top-left cell of the selection decides which line is used as the reference.
+        ItemRecord line = axis.getLineItemAt(ssRange.getRow1(), ssRange.getCol1());
+        ValueItem valueItem = axis.getLastItem(df, line);
+        if (valueItem != null) {
+            return valueItem;
+        }
+        return null;
+    }
+
+    private PivotAbstractItem getNextItem(PivotField df) {
+
+        FieldCollection axis = (FieldCollection) df.getArea();
+        SE ssRange = this.getSSRange();
+        ItemRecord line = axis.getLineItemAt(ssRange.getRow1(), ssRange.getCol1());
+        ValueItem valueItem = axis.getNextItem(df, line);
+        if (valueItem != null) {
+            return valueItem;
+        }
+        return null;
+    }
+
+    private PivotAbstractItem getPreviousItem(PivotField df) {
+
+        FieldCollection axis = (FieldCollection) df.getArea();
+        SE ssRange = this.getSSRange();
+        ItemRecord line = axis.getLineItemAt(ssRange.getRow1(), ssRange.getCol1());
+
+        ValueItem valueItem = axis.getPreviousItem(df, line);
+        if (valueItem != null) {
+            return valueItem;
+        }
+        return null;
+    }
+
+    private void moveToBeginning(PivotField df) throws D_2, PivotErrors2, PivotException, CellException {
+        if (selectionContainsFieldTitle()) {
+            df.moveToBeginning();
+            return;
+        }
+        PivotAbstractItem item = getSingleSelectedItem(df);
+        item.setPosition(0);
+
+    }
+
+    /**
+     * Summary items use their own move. Other items take the position of the last item, and
+     * nothing moves when there is none.
+     */
+    private void moveToEnd(PivotField df) throws D_2, PivotErrors2, PivotException, CellException {
+        if (selectionContainsFieldTitle()) {
+            df.moveToEnd();
+            return;
+        }
+        PivotAbstractItem item = getSingleSelectedItem(df);
+        if (item.isSummary()) {
+            ((FieldEntry) item).moveToEnd();
+            return;
+        }
+        PivotAbstractItem target = getLastItem(df);
+        if (target != null) {
+            item.setPosition(target.getPosition());
+        }
+
+    }
+
+    private void moveToNext(PivotField df) throws D_2, PivotErrors2, PivotException, CellException {
+        if (selectionContainsFieldTitle()) {
+            df.moveToNext();
+            return;
+        }
+        PivotAbstractItem item = getSingleSelectedItem(df);
+        if (item.isSummary()) {
+            ((FieldEntry) item).moveToNext();
+            return;
+        }
+        PivotAbstractItem target = getNextItem(df);
+        if (target != null) {
+            item.setPosition(target.getPosition());
+        }
+
+    }
+
+    private void moveToPrevious(PivotField df) throws D_2, PivotErrors2, PivotException, CellException {
+        if (selectionContainsFieldTitle()) {
+            df.moveToPrevious();
+            return;
+        }
+        PivotAbstractItem item = getSingleSelectedItem(df);
+        if (item.isSummary()) {
+            ((FieldEntry) item).moveToPrevious();
+            return;
+        }
+        PivotAbstractItem target = getPreviousItem(df);
+        if (target != null) {
+            item.setPosition(target.getPosition());
+        }
+
+    }
+
+    /**
+     * Returns the shared selectedItems array, so its contents are replaced by the next call.
+     * Duplicates are dropped and first-seen order is kept. Throws when df is not part of the
+     * selection or field titles are selected.
+     */
+    private PivotAbstractItem.Array getSelectedItems(PivotField df) throws PivotException {
+
+        //get PivotItems and copy them to a temporary collection
+        validate();
+        selectedItems.clear();
+        RuleEnumerator ed = createEnumerator();
+        ed.start();
+
+        int fieldIndex = ed.getFieldIndex(df);
+
+        if (fieldIndex < 0 || ed.isFieldTitles()) {
+            throw new PivotException(PivotException.eFieldRequired);
+        }
+        while (ed.next()) {
+            PivotAbstractItem item = ed.getItem(fieldIndex);
+            if (selectedItems.find(item) == -1) {
+                selectedItems.add(item);
+            }
+        }
+
+        return selectedItems;
+    }
+
+    /**
+     * For an innermost field, the field one position before it is collapsed instead. Example:
+     * innermost at position 2 collapses the field at position 1. A locked field or position 0
+     * returns quietly rather than throwing.
+     */
+    private void collapse(PivotField df) throws PivotException {
+        validate();
+        if (df.isSummary()) {
+            throw new PivotException(PivotException.eCannotShowHideDetail);
+        }
+
+        if (df.isInnermost()) {
+            if (df.isLocked()) {
+                return;
+            }
+            int position = df.getPosition();
+            if (position == 0) {
+                return;
+            }
+            df = ((FieldSubtotal) df).getArea().getField(position - 1);
+            if (df.isLocked()) {
+                return;
+            }
+        }
+
+        //collapse selections
+        RuleEnumerator ed = createEnumerator();
+        ed.start();
+        if (ed.isFieldTitles()) {
+            if (getSelectedFieldSpan(ed) > 1) {
+                throw new PivotException(PivotException.eCannotShowHideDetail);
+            }
+            FieldSubtotal subtotalField = (FieldSubtotal) df;
+            for (int i = 0, count = subtotalField.getExpandableItemCount(); i < count; i++) {
+                subtotalField.getExpandableItem(i).setCollapsed(true);
+            }
+        } else {
+            int fieldIndex = ed.getFieldIndex(df);
+            // These checks run their own enumerators, so ed stays at its start for the loop below.
+            if (fieldIndex < 0 || selectionContainsBlankLine() || this.selectionContainsSubtotal() || this.selectionContainsGrandTotal()) {
+                throw new PivotException(PivotException.eCannotShowHideDetail);
+            }
+            while (ed.next()) {
+                ed.getItem(fieldIndex).setShowDetail(false);
+                ed.getLineItem().setCollapsed(true);
+            }
+        }
+
+        this.getPivotRange().refresh();
+
+    }
+
+    /**
+     * Unlike collapse, a locked field throws here instead of returning quietly.
+     */
+    private void expand(PivotField df) throws PivotException {
+        validate();
+
+        if (df.isLocked() || df.isSummary()) {
+            throw new PivotException(PivotException.eCannotShowHideDetail);
+        }
+
+        //expand selections
+        RuleEnumerator ed = createEnumerator();
+        ed.start();
+        if (ed.isFieldTitles()) {
+            if (getSelectedFieldSpan(ed) > 1) {
+                throw new PivotException(PivotException.eCannotShowHideDetail);
+            }
+            FieldSubtotal subtotalField = (FieldSubtotal) df;
+            for (int i = 0, count = subtotalField.getExpandableItemCount(); i < count; i++) {
+                subtotalField.getExpandableItem(i).setCollapsed(false);
+            }
+        } else {
+            int fieldIndex = ed.getFieldIndex(df);
+            if (fieldIndex < 0) {
+                throw new PivotException(PivotException.eCannotShowHideDetail);
+            }
+            while (ed.next()) {
+                ((ValueItem) ed.getItem(fieldIndex)).setCollapsed(false);
+                ed.getLineItem().setCollapsed(false);
+            }
+
+        }
+
+        this.getPivotRange().refresh();
+    }
+
+    private boolean isInDataLayout(int row, int col) {
+        PivotFieldSet pivotRange = getPivotRange();
+        if (pivotRange.isDataFieldOnAxis()) {
+            FieldRef.LayoutInfo layoutInfo = pivotRange.getDataArea().getLayoutInfo(1);
+            return layoutInfo != null && layoutInfo.getArea().contains(row, col);
+        }
+        return false;
+    }
+
+    private boolean canToggleDetail(int row, int col) {
+        return getSSRange().contains(row, col) && !selectionContainsBlankLine() && !selectionContainsSubtotal() && !selectionContainsGrandTotal() && !isInDataLayout(row, col);
+    }
+
+    /**
+     * A data-area cell yields a new detail sheet. Any other cell expands the field under it and
+     * returns the pivot's own sheet.
+     */
+    private Sheet showDetailAt(int row, int col) throws PivotException, CellException {
+        validate();
+
+        if (!canToggleDetail(row, col)) {
+            throw new PivotException(PivotException.eCannotShowHideDetail);
+        }
+        PivotFieldSet pivotRange = this.getPivotRange();
+        if (isAreaBased()) {
+            FieldRef area = pivotRange.getAreaAt(row, col);
+            if (area == null) {
+                throw new PivotException(PivotException.eCannotShowHideDetail);
+            }
+
+            if (area.isDataArea()) {
+                return pivotRange.createDetailSheet(row, col);
+            }
+            expand(area.getField(row, col));
+            return pivotRange.getSheet();
+        }
+        // Reached only when isAreaBased is overridden to return false.
+        RuleEnumerator ed = createEnumerator();
+        ed.start();
+        PivotField field = ed.getField(ed.getFirstSelectedFieldIndex());
+        expand(field);
+        return pivotRange.getSheet();
+
+    }
+
+    /**
+     * Every item's detail is switched off before the selection is expanded. After that, the inner
+     * field is moved into df's area.
+     */
+    private void expandInner(PivotField df, PivotField inner) throws D_2, PivotErrors2, PivotException, CellException {
+        validate();
+
+        //collapse selections
+        for (int i = 0, count = df.getAbstractItemCount(); i < count; i++) {
+            df.getAbstractItem(i).setShowDetail(false);
+        }
+
+        //expand selections
+        expand(df);
+
+        //move the field
+        FieldRef area = df.getArea();
+        if (area != null) {
+            area.moveField(inner.getArea(), inner, -1);
+        }
+
+        this.getPivotRange().refresh();
+    }
+
+    private void appendAll(PivotAbstractItem.Array array, PivotAbstractItem.Array target) {
+        for (int i = 0, size = array.getSize(); i < size; i++) {
+            target.add(array.get(i));
+        }
+    }
+
+    /**
+     * Returns true as soon as the items span more than one field, and for an empty array. Items of
+     * a single ordinary field are refused when they are all of its items. Example: 3 items
+     * selected of a 3-item field gives false, 2 of 3 gives true. An error while counting refuses
+     * the hide.
+     */
+    private boolean canHideItems(PivotAbstractItem.Array array) {
+
+        PivotCache.DataField dataField = getPivotRange().getDataArea().getDataField();
+        PivotField df = null;
+        int size = array.getSize();
+        for (int i = 0; i < size; i++) {
+            PivotAbstractItem item = array.get(i);
+            if (item.isSummary()) {
+                if (df == null) {
+                    df = dataField;
+                } else if (df != dataField) {
+                    return true;
+                }
+            } else {
+                ValueItem valueItem = (ValueItem) item;
+                if (df == null) {
+                    df = valueItem.getField();
+                } else if (df != valueItem.getField()) {
+                    return true;
+                }
+            }
+        }
+        // all items of one field may not be hidden together
+        if (df != null && df != dataField) {
+            FieldSubtotal subtotalField = (FieldSubtotal) df;
+            try {
+                return subtotalField.getItemCount() != size;
+            } catch (PivotErrors2 e) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void hideItems(PivotAbstractItem.Array array) throws D_2, CellException {
+        PivotCache dataArea = getPivotRange().getDataArea();
+        for (int i = 0, size = array.getSize(); i < size; i++) {
+            PivotAbstractItem item = array.get(i);
+            if (item.isSummary()) {
+                dataArea.hideItem((FieldEntry) item);
+            } else {
+                ((ValueItem) item).setHidden(true);
+            }
+        }
+    }
+
+    /**
+     * An automatic subtotal is switched off entirely. Otherwise only this line's function is
+     * removed, and the type drops to none once no subtotals remain. Grand totals are switched off
+     * on the side matching the axis.
+     */
+    private void hideTotals(ItemRecord.Array array, FieldCollection axis) throws CellException {
+
+        PivotFieldSet pivotRange = getPivotRange();
+        for (int i = 0, size = array.getSize(); i < size; i++) {
+            ItemRecord line = array.get(i);
+            if (line.isSubtotal() || line.isCustomSubtotal()) {
+                FieldSubtotal subtotalField = (FieldSubtotal) axis.getField(line.getFieldIndex());
+                if (subtotalField.getSubtotalType() == SubtotalKind.ESubtotalType.eAutomatic) {
+                    subtotalField.setSubtotalType(SubtotalKind.ESubtotalType.eNone);
+                } else {
+                    subtotalField.setSubtotal(line.getSubtotalFunction(), false);
+                    if (!subtotalField.hasSubtotals()) {
+                        subtotalField.setSubtotalType(SubtotalKind.ESubtotalType.eNone);
+                    }
+                }
+            } else if (line.isFieldTotal()) {
+                ((FieldSubtotal) axis.getField(line.getFieldIndex())).setShowTotals(false);
+            } else if (line.isGrandTotal()) {
+                if (axis.isRowArea()) {
+                    pivotRange.setRowGrandTotals(false);
+                } else {
+                    pivotRange.setColumnGrandTotals(false);
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Hides what a one-area selection on a row or column axis covers. Item lines give items to
+     * hide, and other lines give totals to switch off. Nothing in the pivot changes until the
+     * whole selection is walked and canHideItems has accepted the collected items.
+     */
+    private void hideSelection(RuleEnumerator ed) throws D_2, PivotException, CellException {
+
+        SE ssRange = this.getSSRange();
+
+        if (ssRange.getSheetCount() == 0) {
+            throw new PivotException(PivotException.eGeneric);
+        }
+        if (ssRange.getSheetCount() > 1) {
+            throw new PivotException(PivotException.eNoMultipleSheets);
+        }
+        if (ssRange.getAreaCount() > 1) {
+            throw new PivotException(PivotException.eOnlyOneArea);
+        }
+
+        ed.start();
+        PivotFieldSet pivotRange = getPivotRange();
+        FieldRef pivotArea = ed.getPivotArea();
+        PivotCache dataArea = pivotRange.getDataArea();
+        if (pivotArea == null || pivotArea == dataArea) {
+            throw new PivotException(PivotException.eCannotHide);
+        }
+        // A selection on the page area returns quietly, with no exception and no change.
+        if (pivotArea == pivotRange.getPageArea()) {
+            return;
+        }
+        FieldCollection axis = (FieldCollection) pivotArea;
+        PivotAbstractItem item;
+        PivotAbstractItem pending;
+
+        ValueItem valueItem;
+        ItemRecord itemLine = null;
+
+        int lastSelectedFieldIndex = ed.getLastSelectedFieldIndex();
+        int previousFieldIndex = lastSelectedFieldIndex;
+
+        int fieldIndex;
+        int lineItemIndex = -1;
+        int firstFieldIndex = -1;
+        int lineItemCount;
+        ItemRecord.Array totalLines = new ItemRecord.Array();
+        PivotAbstractItem.Array hiddenItems = new PivotAbstractItem.Array();
+        PivotAbstractItem.Array pendingItems = new PivotAbstractItem.Array();
+
+        // collecting is 1 while a run of items is gathered in pendingItems, and 0 otherwise.
+        // itemLine is the item line that started the current run, so it is never null while
+        // collecting is 1.
+        int collecting = 0;
+        boolean first = true;
+
+        // collect the items to hide and the total lines whose totals are switched off
+        while (ed.next()) {
+            ItemRecord lineItem = ed.getLineItem();
+            lineItemIndex = ed.getLineItemIndex();
+            item = lineItem.getItem(lastSelectedFieldIndex);
+            boolean take = (collecting == 0);
+            if (collecting != 0) {
+                int lineFieldIndex = lineItem.getFieldIndex();
+                // A line with a lower field index than the last selected field, different from the
+                // previous line's field, ends the deeper part of a run. Pending items of higher
+                // fields are dropped and this line's item for that field is added.
+                if (lineFieldIndex < lastSelectedFieldIndex && lineFieldIndex != previousFieldIndex) {
+
+                    PivotField df = pivotArea.getField(lineFieldIndex);
+                    // Walks pendingItems from the end and deletes entries until one belongs to df.
+                    // If none does, the list ends up empty. Example: pending items of fields 0, 1
+                    // and 2 with df at field 1 leaves the items of fields 0 and 1.
+                    for (int size = pendingItems.getSize(); size-- > 0;) {
+                        pending = pendingItems.get(size);
+                        if (pending.isSummary()) {
+                            if (df == dataArea.getDataField()) {
+                                break;
+                            }
+                        } else {
+                            valueItem = (ValueItem) pending;
+                            if (df == valueItem.getField()) {
+                                break;
+                            }
+                        }
+                        pendingItems.delete(size, 1);
+                    }
+                    pendingItems.add(lineItem.getItem(lineFieldIndex));
+                    // Once that field index is at or below the field of the run's item line, the
+                    // run is complete. Its items move to hiddenItems, and this line may start a
+                    // new run if it is an item line.
+                    if (lineFieldIndex <= itemLine.getFieldIndex()) {
+                        collecting = 0;
+                        appendAll(pendingItems, hiddenItems);
+                        pendingItems.clear();
+                        take = lineItem.isItemLine();
+                    }
+
+                } else if (lineItem.isItemLine() && lastSelectedFieldIndex >= lineItem.getFieldIndex() && lastSelectedFieldIndex >= firstFieldIndex) {
+                    pendingItems.add(item);
+                }
+            } else {
+                // firstFieldIndex is the field of a line met while no run is open. Lower field
+                // indices are never added after that.
+                firstFieldIndex = lineItem.getFieldIndex();
+            }
+            // The very first line is taken even when its field index is above the last selected
+            // field.
+            if (take && (lastSelectedFieldIndex >= lineItem.getFieldIndex() || first)) {
+                if (lineItem.isItemLine()) {
+                    collecting = 1;
+                    itemLine = lineItem;
+                    pendingItems.add(item);
+                } else {
+                    totalLines.add(lineItem);
+                }
+            }
+            previousFieldIndex = lineItem.getFieldIndex();
+            first = false;
+        }
+
+        // A run still open when the selection ends is closed by scanning the lines after the
+        // selection. The field index of those lines decides which lower field's item joins the
+        // run.
+        if (collecting != 0) {
+            int nextFieldIndex = -1;
+            // When the selection ends on the axis's last line, nextFieldIndex is 0.
+            if ((lineItemCount = axis.getLineItemCount()) != (lineItemIndex + 1)) {
+                for (int index = lineItemIndex + 1; index < lineItemCount; index++) {
+                    int lineFieldIndex = axis.getLineItem(index).getFieldIndex();
+                    if (nextFieldIndex < 0) {
+                        nextFieldIndex = lineFieldIndex;
+                    } else if (lineFieldIndex < nextFieldIndex && lineFieldIndex >= firstFieldIndex) {
+                        nextFieldIndex = lineFieldIndex;
+                    } else {
+                        break;
+                    }
+                    if (nextFieldIndex == lastSelectedFieldIndex) {
+                        break;
+                    }
+                }
+            } else {
+                nextFieldIndex = 0;
+            }
+
+            // Example: last selected field 2, firstFieldIndex 0 and the next line at field 1.
+            // Pending items of higher fields are dropped, and the field-1 item of the last
+            // selected line is added.
+            if ((fieldIndex = nextFieldIndex) < lastSelectedFieldIndex && fieldIndex >= firstFieldIndex) {
+                PivotField df = pivotArea.getField(fieldIndex);
+                for (int size = pendingItems.getSize(); size-- > 0;) {
+                    pending = pendingItems.get(size);
+                    if (pending.isSummary()) {
+                        if (df == dataArea.getDataField()) {
+                            break;
+                        }
+                    } else {
+                        valueItem = (ValueItem) pending;
+                        if (df == valueItem.getField()) {
+                            break;
+                        }
+                    }
+                    pendingItems.delete(size, 1);
+                }
+                itemLine = axis.getLineItem(lineItemIndex);
+                pendingItems.add(itemLine.getItem(fieldIndex));
+            }
+            appendAll(pendingItems, hiddenItems);
+        }
+        // This check runs before hideItems and hideTotals, so a rejected selection leaves the
+        // pivot unchanged.
+        if (!canHideItems(hiddenItems)) {
+            throw new PivotException(PivotException.eCannotHide);
+        }
+        hideItems(hiddenItems);
+        hideTotals(totalLines, axis);
+
+    }
+
+    private void hideSelected() throws D_2, PivotException, CellException {
+        validate();
+        RuleEnumerator ed = createEnumerator();
+        ed.start();
+        if (ed.isFieldTitles()) {
+            for (int i = ed.getFirstSelectedFieldIndex(), lastSelectedFieldIndex = ed.getLastSelectedFieldIndex(); i <= lastSelectedFieldIndex; i++) {
+                ed.getField(i).hide();
+            }
+        } else if (isAreaBased()) {
+            hideSelection(ed);
+        } else {
+            int firstSelectedFieldIndex = ed.getFirstSelectedFieldIndex();
+            while (ed.next()) {
+                PivotAbstractItem item = ed.getItem(firstSelectedFieldIndex);
+                if (item.isSummary()) {
+                    ((FieldEntry) item).hide();
+                } else {
+                    item.setVisibility(false);
+                }
+            }
+        }
+        getPivotRange().refresh();
+    }
+
+    /**
+     * A lone data field can never move. For a summary field, the index is taken from the axis when
+     * data fields are on it, otherwise from the data area.
+     */
+    private boolean canMoveField(PivotControl.EMoveType type, PivotField df) {
+        validate();
+        RuleEnumerator ed = createEnumerator();
+        PivotFieldSet pivotRange = getPivotRange();
+        ed.start();
+        FieldRef pivotArea = ed.getPivotArea();
+        if (pivotArea == null) {
+            return false;
+        }
+        if (df.isSummary() && pivotRange.getDataArea().getDataFieldCount() == 1) {
+            return false;
+        }
+        int i = df.isSummary() ? pivotRange.isDataFieldOnAxis() ? ed.getDataFieldIndex() : pivotRange.getDataArea().indexOf(df) : ed.getFieldIndex(df);
+        if (ed.isFieldTitles()) {
+            if (getSelectedFieldSpan(ed) > 1) {
+                return false;
+            }
+            if (i != ed.getFirstSelectedFieldIndex()) {
+                return false;
+            }
+            return df.canMove(type);
+        } else {
+            // Data selections move only on area types 1 and 2. Exactly one line of item type 0
+            // must be selected.
+            if (pivotArea.getType() != 1 && pivotArea.getType() != 2) {
+                return false;
+            }
+            if (!ed.next()) {
+                return false;
+            }
+            PivotAbstractItem item = ed.getItem(i);
+            if (ed.getItemType() != 0) {
+                return false;
+            }
+
+            if (ed.next()) {
+                //cannot move if more than one item
+                return false;
+            }
+            if (item.isSummary()) {
+                return ((FieldEntry) item).canMove(type);
+            }
+            // Moves toward the start need a previous item, and moves toward the end need a next
+            // item.
+            if (type == PivotControl.EMoveType.eToBeginning || type == PivotControl.EMoveType.eToPrevious) {
+                return getPreviousItem(df) != null;
+            }
+            if (type == PivotControl.EMoveType.eToEnd || type == PivotControl.EMoveType.eToNext) {
+                return getNextItem(df) != null;
+            }
+        }
+        return false;
+    }
+
+    private void moveField(PivotControl.EMoveType type, PivotField df) throws D_2, PivotErrors2, PivotException, CellException {
+        validate();
+        if (type == PivotControl.EMoveType.eToBeginning) {
+            moveToBeginning(df);
+        } else if (type == PivotControl.EMoveType.eToEnd) {
+            moveToEnd(df);
+        } else if (type == PivotControl.EMoveType.eToPrevious) {
+            moveToPrevious(df);
+        } else if (type == PivotControl.EMoveType.eToNext) {
+            moveToNext(df);
+        }
+        getPivotRange().refresh();
+
+    }
+
+    /**
+     * Consumes the rest of ed and returns the distinct derived items in first-seen order.
+     */
+    private DerivedItem.Array collectDerivedItems(RuleEnumerator ed, int i) {
+
+        DerivedItem.Array array = new DerivedItem.Array();
+        while (ed.next()) {
+            DerivedItem derivedItem = ((ValueItem) ed.getItem(i)).getDerivedItem();
+            if (array.find(derivedItem) == -1) {
+                array.add(derivedItem);
+            }
+        }
+        return array;
+
+    }
+
+    private void groupField(PivotField df) throws PivotException, CellException {
+        validate();
+
+        if (df.getGroupBase() != null || df.isLocked() || df.isSummary() || df.getArea() == getPivotRange().getPageArea()) {
+            throw new PivotException(PivotException.eCannotGroup);
+        }
+        RuleEnumerator ed = createEnumerator();
+        ed.start();
+        if (ed.isFieldTitles()) {
+            throw new PivotException(PivotException.eCannotGroup);
+        }
+
+        int fieldIndex = ed.getFieldIndex(df);
+        if (fieldIndex < 0) {
+            throw new PivotException(PivotException.eCannotGroup);
+        }
+
+        DerivedItem.Array derivedItems = collectDerivedItems(ed, fieldIndex);
+        // Grouping needs at least two distinct derived items.
+        if (derivedItems.getSize() <= 1) {
+            throw new PivotException(PivotException.eCannotGroup);
+        }
+        ((FieldSubtotal) df).getGrouping().group(derivedItems);
+
+    }
+
+    private void ungroupField(PivotField df) throws PivotException, CellException {
+        validate();
+
+        if (df.isLocked() || df.isSummary()) {
+            throw new PivotException(PivotException.eCannotUngroup);
+        }
+
+        FieldSubtotal subtotalField = (FieldSubtotal) df;
+        // A field that already has a group base is ungrouped entirely, whatever is selected. A
+        // title selection spanning more than two fields returns quietly, unlike grouping, which
+        // throws.
+        if (df.getGroupBase() != null) {
+            subtotalField.ungroupAll();
+        } else {
+            RuleEnumerator ed = createEnumerator();
+            ed.start();
+
+            int fieldIndex = ed.getFieldIndex(df);
+            if (fieldIndex < 0) {
+                throw new PivotException(PivotException.eCannotUngroup);
+            }
+
+            if (ed.isFieldTitles()) {
+                if (getSelectedFieldSpan(ed) > 1) {
+                    return;
+                }
+                subtotalField.ungroupAll();
+            } else {
+
+                DerivedItem.Array derivedItems = collectDerivedItems(ed, fieldIndex);
+                if (derivedItems.getSize() < 1) {
+                    throw new PivotException(PivotException.eCannotUngroup);
+                }
+
+                ((FieldSubtotal) df).getGrouping().ungroup(derivedItems);
+
+            }
+        }
+
+    }
+
+    /**
+     * Assumes rule 0 is set whenever the hook is controlling.
+     */
+    boolean isFirstRuleActive() {
+        return isControlling() && getRule(0).isActive();
+    }
+
+    boolean hasDataSelection() {
+        validate();
+        return isControlling() && !getRule(0).isNoData();
+    }
+
+    boolean hasLabelSelection() {
+        validate();
+        return isControlling() && !getRule(0).isNoHeader();
+    }
+
+    /**
+     * Rule types 5 and 6 accept only both flags false. Other types need at least one flag true.
+     * Without control, only both false is accepted.
+     */
+    boolean canSetSelectionType(boolean showLabels, boolean showData) {
+        validate();
+        if (isControlling()) {
+            switch (getRule(0).getType()) {
+                case 5:
+                case 6:
+                    return !(showLabels | showData);
+                default:
+                    return showLabels | showData;
+            }
+        }
+        return !(showLabels | showData);
+    }
+
+    void setSelectionType(boolean showLabels, boolean showData) {
+        validate();
+        if (isControlling()) {
+            PivotAreaRule rule = getRule(0);
+            switch (rule.getType()) {
+                case 5:
+                case 6:
+                    break;
+
+                default:
+
+                    rule.setNoHeader(!showLabels);
+                    rule.setNoData(!showData);
+
+                    // The range is recomputed from the changed rule.
+                    invalidateSSRange();
+                    break;
+
+            }
+        }
+    }
+
+    public PivotAreaRule getRule(int i) {
+        return this.rules[i];
+    }
+
+    public int getRuleCount() {
+        return this.ruleCount;
+    }
+
+    /**
+     * i may be at most ruleCount, because the count grows by one per call. Capacity doubles, for
+     * example from 4 to 8 when the fifth rule is added.
+     */
+    public void setRule(int i, PivotAreaRule cs) {
+        if (i >= ruleCount) {
+            if (++ruleCount > rules.length) {
+                growRules();
+            }
+        }
+        rules[i] = cs;
+    }
+
+    public void addRule(PivotAreaRule cs) {
+        setRule(ruleCount, cs);
+    }
+
+    public void clear() {
+        super.clear();
+        clearRules();
+        pivotRange = null;
+    }
+
+    public void clearRules() {
+        // Slots are nulled so removed rules are no longer referenced.
+        Arrays.fill(rules, null);
+        ruleCount = 0;
+    }
+
+    public void clearRulesAndAdd(PivotAreaRule cs) {
+        clearRules();
+        addRule(cs);
+    }
+
+    protected void growRules() {
+        PivotAreaRule[] grown = new PivotAreaRule[rules.length * 2];
+        System.arraycopy(rules, 0, grown, 0, rules.length);
+        rules = grown;
+    }
+
+    /**
+     * validate runs first, so the result matches the current selection. It is null unless
+     * checkSSRange found the selection inside a pivot range or setPivotRange set one.
+     */
+    public final PivotFieldSet getPivotRange() {
+        validate();
+        return pivotRange;
+    }
+
+    public final void setPivotRange(PivotFieldSet pivotRange) {
+        this.pivotRange = pivotRange;
+    }
+
+    /**
+     * Returns null when there are no rules. Throws when the rules refer to different fields.
+     */
+    public PivotField getField() throws PivotException {
+        validate();
+
+        PivotField df = null;
+        for (int i = 0, ruleCount = this.getRuleCount(); i < ruleCount; i++) {
+            if (df == null) {
+                df = (PivotField) this.getRule(i).getField();
+            } else if (df != (PivotField) getRule(i).getField()) {
+                throw new PivotException(PivotException.eNoMultipleFields);
+            }
+        }
+
+        return df;
+    }
+
+    public EE getSSRangeAPI() {
+        if (ssRangeApi == null) {
+            ssRangeApi = new SSAPI(getSSRange());
+        }
+        return ssRangeApi;
+    }
+
+    public API getAPI() {
+        if (api == null) {
+            api = new API();
+        }
+        return api;
+    }
+
+    /**
+     * Cell-editing calls on a pivot selection do nothing: formats and entries come back null and
+     * setEntry returns 0.
+     */
+    protected class SSAPI extends SE.HookAPIImpl {
+
+        protected KB D(SI si) {
+            return ((PivotSelectionHook) getDstCopy(si)).new SSAPI((SE) I.getDstCopy(si));
+        }
+
+        protected void I(X_2 source, SI si) {
+            super.I(source, si);
+        }
+
+        public void advancedFilter(LZ criteria, boolean unique, boolean copy, LZ destination) {
+        }
+
+        public AutoFilterApi autoFilter() {
+            return null;
+        }
+
+        public CellFormat getCellFormat() {
+            return null;
+        }
+
+        public CellFormat getCellFormat(int row, int col) {
+            return null;
+        }
+
+        public String getEntry() {
+            return null;
+        }
+
+        public void setCellFormat(CellFormat format) {
+        }
+
+        public int setEntry(CharBuffer buffer) {
+            return 0;
+        }
+
+        public int setEntry(CharBuffer buffer, com.mirafen.paint.MI runs) throws PivotException, CellException {
+            return 0;
+        }
+
+        protected SSAPI(SE se) {
+            super(se);
+        }
+    }
+
+    /**
+     * Every operation runs between getLock and releaseLock on the selection's range. Changes are
+     * wrapped in one undo group, begun only after the checks pass.
+     */
+    protected class API extends ZJ implements PivotControl {
+
+        protected KB D(SI si) {
+            return ((PivotSelectionHook) getDstCopy(si)).new API();
+        }
+
+        protected void I(X_2 source, SI si) {
+            super.I(source, si);
+        }
+
+        public void getLock() {
+            outer.getSSRange().getLock();
+        }
+
+        public void releaseLock() {
+            outer.getSSRange().releaseLock();
+        }
+
+        public boolean containsBlankLine() {
+            getLock();
+            boolean result = outer.selectionContainsBlankLine();
+            releaseLock();
+            return result;
+        }
+
+        public boolean containsDataLine() {
+            getLock();
+            boolean result = outer.selectionContainsDataLine();
+            releaseLock();
+            return result;
+        }
+
+        public boolean containsFieldTitle() {
+            getLock();
+            boolean result = outer.selectionContainsFieldTitle();
+            releaseLock();
+            return result;
+        }
+
+        public boolean containsGrandTotal() {
+            getLock();
+            boolean result = outer.selectionContainsGrandTotal();
+            releaseLock();
+            return result;
+        }
+
+        public boolean containsSubtotal() {
+            getLock();
+            boolean result = outer.selectionContainsSubtotal();
+            releaseLock();
+            return result;
+        }
+
+        public PivotTable getField() throws PivotException {
+            getLock();
+            PivotField field = outer.getField();
+            PivotTable fieldAPI = field != null ? field.getFieldAPI() : null;
+            releaseLock();
+            return fieldAPI;
+        }
+
+        public ItemApi[] getItems(PivotTable tc) throws PivotException {
+            getLock();
+            ItemApi[] items = ValueItem.toApi(outer.getSelectedItems(PivotField.fromAPI(tc)));
+            releaseLock();
+            return items;
+        }
+
+        public void group(PivotTable tc) throws PivotRangeException, PivotException, CellException {
+            getLock();
+            if (outer.getPivotRange().isInvalid()) {
+                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+            }
+            if (tc == null) {
+                throw new PivotException(PivotException.eFieldRequired);
+            }
+            PivotFieldSet pivotRange = outer.getPivotRange();
+            // Grouping begins its undo group on the pivot range's source, the other operations on
+            // the pivot range itself.
+            UndoGroup undo = UndoGroup.begin(pivotRange.getSource(), pivotRange.getBook());
+            outer.groupField(PivotField.fromAPI(tc));
+            undo.end();
+            undo.commit();
+            releaseLock();
+        }
+
+        public void ungroup(PivotTable tc) throws PivotRangeException, PivotException, CellException {
+            getLock();
+            if (outer.getPivotRange().isInvalid()) {
+                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+            }
+            if (tc == null) {
+                throw new PivotException(PivotException.eFieldRequired);
+            }
+            PivotFieldSet pivotRange = outer.getPivotRange();
+            UndoGroup undo = UndoGroup.begin(pivotRange.getSource(), pivotRange.getBook());
+            outer.ungroupField(PivotField.fromAPI(tc));
+            undo.end();
+            undo.commit();
+            releaseLock();
+        }
+
+        public boolean canShowHideDetail(int row, int col) {
+            getLock();
+            boolean result = outer.canToggleDetail(row, col);
+            releaseLock();
+            return result;
+        }
+
+        public void hideDetail(PivotTable tc) throws PivotRangeException, PivotException, CellException {
+            getLock();
+            if (outer.getPivotRange().isInvalid()) {
+                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+            }
+            if (tc == null) {
+                throw new PivotException(PivotException.eFieldRequired);
+            }
+            PivotFieldSet pivotRange = outer.getPivotRange();
+            UndoGroup undo = UndoGroup.begin(pivotRange, pivotRange.getBook());
+            outer.collapse(PivotField.fromAPI(tc));
+            undo.end();
+            undo.commit();
+            releaseLock();
+        }
+
+        public void showDetail(PivotTable tc) throws PivotRangeException, PivotException, CellException {
+            getLock();
+            if (outer.getPivotRange().isInvalid()) {
+                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+            }
+            if (tc == null) {
+                throw new PivotException(PivotException.eFieldRequired);
+            }
+            PivotFieldSet pivotRange = outer.getPivotRange();
+            UndoGroup undo = UndoGroup.begin(pivotRange, pivotRange.getBook());
+            outer.expand(PivotField.fromAPI(tc));
+            undo.end();
+            undo.commit();
+            releaseLock();
+        }
+
+        public Sheet showDetail(int row, int col) throws PivotRangeException, PivotException, CellException {
+            getLock();
+            if (outer.getPivotRange().isInvalid()) {
+                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+            }
+            PivotFieldSet pivotRange = outer.getPivotRange();
+            UndoGroup undo = UndoGroup.begin(pivotRange, pivotRange.getBook());
+            Sheet sheet = outer.showDetailAt(row, col);
+            undo.end();
+            Sheet sheet1 = sheet;
+            undo.commit();
+            releaseLock();
+            return sheet1;
+        }
+
+        public void showInnerDetail(PivotTable tc, PivotTable inner) throws D_2, PivotErrors2, PivotRangeException, PivotException, CellException {
+            getLock();
+            if (outer.getPivotRange().isInvalid()) {
+                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+            }
+            if (tc == null || inner == null) {
+                throw new PivotException(PivotException.eFieldRequired);
+            }
+            // A calculated inner field is rejected before any undo group begins.
+            if (inner.isCalculated()) {
+                throw new CopyContext(CopyContext.eGeneric);
+            }
+            PivotFieldSet pivotRange = outer.getPivotRange();
+            UndoGroup undo = UndoGroup.begin(pivotRange, pivotRange.getBook());
+            outer.expandInner(PivotField.fromAPI(tc), PivotField.fromAPI(inner));
+            undo.end();
+            undo.commit();
+            releaseLock();
+        }
+
+        public boolean canMove(PivotControl.EMoveType type, PivotTable tc) throws PivotRangeException {
+            getLock();
+            // A null field is reported as an invalid pivot range. This check does not test the
+            // range itself for validity.
+            if (tc == null) {
+                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+            }
+            boolean result = outer.canMoveField(type, PivotField.fromAPI(tc));
+            releaseLock();
+            return result;
+        }
+
+        public void move(PivotControl.EMoveType type, PivotTable tc) throws D_2, PivotErrors2, PivotRangeException, PivotException, CellException {
+            getLock();
+            if (outer.getPivotRange().isInvalid()) {
+                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+            }
+            if (tc == null) {
+                throw new PivotException(PivotException.eFieldRequired);
+            }
+            PivotFieldSet pivotRange = outer.getPivotRange();
+            UndoGroup undo = UndoGroup.begin(pivotRange, pivotRange.getBook());
+            outer.moveField(type, PivotField.fromAPI(tc));
+            undo.end();
+            undo.commit();
+            releaseLock();
+        }
+
+        public void hide() throws D_2, PivotRangeException, PivotException, CellException {
+            getLock();
+            if (outer.getPivotRange().isInvalid()) {
+                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+            }
+            PivotFieldSet pivotRange = outer.getPivotRange();
+            UndoGroup undo = UndoGroup.begin(pivotRange, pivotRange.getBook());
+            outer.hideSelected();
+            undo.end();
+            undo.commit();
+            releaseLock();
+        }
+
+        public boolean isPivotDataSelection() {
+            getLock();
+            boolean hasDataSelection = outer.hasDataSelection();
+            releaseLock();
+            return hasDataSelection;
+        }
+
+        public boolean isPivotLabelSelection() {
+            getLock();
+            boolean hasLabelSelection = outer.hasLabelSelection();
+            releaseLock();
+            return hasLabelSelection;
+        }
+
+        public boolean isPivotSelection() {
+            getLock();
+            boolean controlling = outer.isControlling();
+            releaseLock();
+            return controlling;
+        }
+
+        public void setPivotSelectionType(boolean showLabels, boolean showData) throws PivotException {
+            getLock();
+            // Checked first, so a refused combination changes no rule.
+            if (!outer.canSetSelectionType(showLabels, showData)) {
+                throw new PivotException(PivotException.eGeneric);
+            }
+            outer.setSelectionType(showLabels, showData);
+            releaseLock();
+        }
+        private final PivotSelectionHook outer = PivotSelectionHook.this;
+
+        protected API() {
+        }
+    }
+}

@@ -1,0 +1,249 @@
+package pivot;
+
+import com.mirafen.util.CS;
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.GC;
+import com.mirafen.util.JS;
+import com.mirafen.util.KB;
+import com.mirafen.util.SI;
+import com.mirafen.util.UF;
+import com.mirafen.util.X_2;
+import com.mirafen.util.YJ;
+
+public class QD extends UF {
+	private int index;
+	private double doubleValue;
+	private double errorValue;
+	private boolean nameError;
+	private boolean itemReference;
+	private boolean positional;
+	private int itemIndex;
+	private boolean relative;
+	private PivotCacheField sheetRef;
+	private DerivedItem nameRef;
+	static Class nameReferenceClass;
+
+	public boolean isNameError() {
+		return this.nameError;
+	}
+
+	public void setNameError(boolean nameError) {
+		this.nameError = nameError;
+	}
+
+	protected PivotCacheField getSheetRef() {
+		return this.sheetRef;
+	}
+
+	protected void setSheetRef(PivotCacheField nameCacheItem) {
+		this.sheetRef = nameCacheItem;
+	}
+
+	protected void setIndex(int index) {
+		this.index = index;
+	}
+
+	protected boolean isItemReference() {
+		return this.itemReference;
+	}
+
+	protected void setItemReference(boolean itemReference) {
+		this.itemReference = itemReference;
+	}
+
+	protected boolean isPositional() {
+		return this.positional;
+	}
+
+	protected void setPositional(boolean positional) {
+		this.positional = positional;
+	}
+
+	protected DerivedItem getNameRef() {
+		return this.nameRef;
+	}
+
+	protected void setNameRef(DerivedItem nameRef) {
+		this.nameRef = nameRef;
+	}
+
+	protected int getItemIndex() {
+		return this.itemIndex;
+	}
+
+	protected void setItemIndex(int itemIndex) {
+		this.itemIndex = itemIndex;
+	}
+
+	protected boolean isRelative() {
+		return this.relative;
+	}
+
+	protected void setRelative(boolean relative) {
+		this.relative = relative;
+	}
+
+	protected void setDoubleValue(double value) {
+		// Clearing the error code keeps an earlier error from masking the new value, since 0 means
+		// no error.
+		this.doubleValue = value;
+		this.errorValue = 0.0D;
+	}
+
+	protected void setErrorValue(double code) {
+		this.errorValue = code;
+	}
+
+	public KB sharedNewInstance(SI ctx) {
+		return new QD();
+	}
+
+	public void sharedCopy(X_2 srcObj, SI ctx) {
+		QD source = (QD)srcObj;
+		this.nameError = source.nameError;
+		this.itemReference = source.itemReference;
+		this.positional = source.positional;
+		this.itemIndex = source.itemIndex;
+		this.relative = source.relative;
+		// Flags are set before the base copy. Field and item references are then mapped through
+		// ctx.
+		super.sharedCopy(srcObj, ctx);
+		this.sheetRef = source.sheetRef != null?(PivotCacheField)source.sheetRef.getDstCopy(ctx):null;
+		this.nameRef = source.nameRef != null?(DerivedItem)source.nameRef.getDstCopy(ctx):null;
+	}
+
+	protected void reset() {
+		// index, itemIndex and the stored values are kept.
+		this.nameError = false;
+		this.sheetRef = null;
+		this.itemReference = false;
+		this.positional = false;
+		this.nameRef = null;
+		this.relative = false;
+	}
+
+	protected void resolveIndex(VZ cache) {
+		this.sheetRef = cache.getCacheField(this.index);
+		// Only named item references resolve an item. Positional ones keep just itemIndex.
+		if(this.isItemReference() && !this.isPositional()) {
+			this.setNameRef(this.sheetRef.getItem(this.getItemIndex()));
+		}
+
+	}
+
+	protected void writeValue(CS cellValue) {
+		// A name error outranks a stored error code, which outranks the number.
+		if(this.nameError) {
+			cellValue.setError((short)4);
+		} else if(this.errorValue != 0.0D) {
+			cellValue.setError((int)this.errorValue);
+		} else {
+			cellValue.setValue(this.doubleValue);
+		}
+
+	}
+
+	// writes the field name, followed by "[item]" or a "[position]" when the reference names an item
+	protected void appendReference(BJ range, JS io, CharBuffer buf) {
+		// The buffer holds only this reference afterwards.
+		buf.clear();
+		if(this.nameError) {
+			buf.append(CS.getValueErrorToken((short)5, range.getLocaleContext(), range.getLocaleContext().getBasicLocaleInfo().m_lcidUI));
+		} else {
+			FieldSubtotal field = range.getField(this.sheetRef.getLegacyNewIndex());
+			CharBuffer name = field.getName();
+			if(!this.isItemReference()) {
+				// Quoted when the name needs quotes or does not start with a letter.
+				boolean quote = io.needsQuotes(name) || !io.isLetter(io.getParseWeight(name.charAt(0)));
+				if(quote) {
+					buf.append('\'');
+				}
+
+				buf.concat3dPart(io, name, quote);
+				if(quote) {
+					buf.append('\'');
+				}
+			} else {
+				CharBuffer itemName = null;
+				boolean ambiguous = false;
+				if(!this.isPositional()) {
+					itemName = field.getItem(this.getNameRef().getLegacyNewIndex()).getName();
+
+					for(int i = 0; i < range.getFieldCount(); ++i) {
+						FieldSubtotal otherField = range.getField(i);
+						// An item name that also appears in any other field forces the
+						// "field[item]" form.
+						if(otherField != field && otherField.indexOfItem(itemName) != -1) {
+							ambiguous = true;
+							break;
+						}
+					}
+
+					// an item name unique across fields is written alone
+					if(!ambiguous) {
+						buf.append('\'');
+						buf.concat3dPart(io, itemName, true);
+						buf.append('\'');
+						return;
+					}
+				}
+
+				boolean quote = io.needsQuotes(name) || !io.isLetter(io.getParseWeight(name.charAt(0)));
+				if(quote) {
+					buf.append('\'');
+				}
+
+				buf.concat3dPart(io, name, quote);
+				if(quote) {
+					buf.append('\'');
+				}
+
+				buf.append('[');
+				if(!this.isPositional()) {
+					boolean quoteItem = io.needsQuotes(itemName) || !io.isLetter(io.getParseWeight(itemName.charAt(0)));
+					if(quoteItem) {
+						buf.append('\'');
+					}
+
+					buf.concat3dPart(io, itemName, quoteItem);
+					if(quoteItem) {
+						buf.append('\'');
+					}
+				} else {
+					// itemIndex is zero-based. Index 2 is written "3", or "+3" when relative; a
+					// negative relative index carries its own sign.
+					if(this.isRelative() && this.itemIndex >= 0) {
+						buf.append('+');
+					}
+
+					range.getLocaleContext().append(this.itemIndex + 1, buf, range.getLocaleContext().getBasicLocaleInfo().m_ctDecimalSeparator);
+				}
+
+				buf.append(']');
+			}
+		}
+
+	}
+
+	public static class Array extends GC {
+		private QD[] items;
+
+		protected KB I(SI ctx) {
+			return new QD.Array();
+		}
+
+		protected void I(Object[] items) {
+			super.I(items);
+			// Keeps a typed view of each backing array so I(int) needs no cast.
+			this.items = (QD[])items;
+		}
+
+		protected QD I(int index) {
+			return this.items[index];
+		}
+
+		public Array() {
+			super(QD.nameReferenceClass == null?(QD.nameReferenceClass = YJ.classForName("O.QD")):QD.nameReferenceClass);
+		}
+	}
+}

@@ -1,0 +1,1395 @@
+package com.mirafen.drawing;
+
+import com.mirafen.CellException;
+import com.mirafen.paint.HZ;
+import com.mirafen.ss.PZ;
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.UD;
+import com.mirafen.util.ZC;
+
+import java.lang.ref.ReferenceQueue;
+import java.lang.ref.WeakReference;
+
+public class ShapeImpl extends MC implements IB {
+	/**
+	 * Reference queues are kept per ZC group rather than per shape, so the weak view refs of all
+	 * shapes in one group are enqueued on the same queue.
+	 */
+	private static final ReferenceQueueFactory referenceQueues = new ReferenceQueueFactory();
+
+	private static class ReferenceQueueFactory extends com.mirafen.util.CC {
+		@Override
+		protected Object initialValue(ZC ZCVar) {
+			return new ReferenceQueue<>();
+		}
+	}
+
+	boolean addPending = false;
+	private API api;
+	private WeakShapeViewRef headViewRef = null;
+	com.mirafen.paint.GI paintInfo;
+	boolean deleted = false;
+	boolean transientShape;
+	public com.mirafen.ss.RC m_cd;
+	public com.mirafen.ss.TC m_ct;
+	public short m_eType;
+	public short m_eShape = -1;
+	public boolean m_bFlipH = false;
+	public boolean m_bFlipV = false;
+	HZ bounds = new HZ(0, 0, 21600, 21600);
+	private A_2 clientAnchor;
+	private HZ childAnchor;
+	final JZ handle;
+	public final II_2 m_dg;
+	private BZ parentGroup;
+	public boolean m_visible;
+	private byte linkedFormulaBuffer[];
+	private PZ linkedCalcFormula;
+	private com.mirafen.paint.IZ fillColorInfo;
+	public String macroCode4XML;
+
+	/**
+	 * Views are held weakly, so a shape never keeps a view alive. Each shape keeps a doubly linked
+	 * list of these refs, with the newest ref at headViewRef.
+	 */
+	class WeakShapeViewRef extends WeakReference {
+		HB view() {
+			return (HB) get();
+		}
+
+		WeakShapeViewRef getNext() {
+			return next;
+		}
+
+		/**
+		 * This is a no-op when called a second time: links are cleared, and the ref is no longer
+		 * head once unlinked. So a ref removed by removeShapeView can still be polled from the
+		 * queue later without harm.
+		 */
+		void unlink() {
+			if (headViewRef == this) {
+				headViewRef = next;
+			}
+			if (previous != null)
+				previous.next = next;
+
+			if (next != null) {
+				next.previous = previous;
+			}
+			next = null;
+			previous = null;
+		}
+
+		private WeakShapeViewRef previous;
+		private WeakShapeViewRef next;
+
+		/**
+		 * Registering with the group queue lets purgeQueue drop the ref once its view is
+		 * collected. The constructor links the ref in at the head of the owner's list.
+		 */
+		WeakShapeViewRef(HB sv) {
+			super(sv, referenceQueue());
+			if ((next = headViewRef) != null) {
+				next.previous = this;
+			}
+			headViewRef = this;
+		}
+
+	}
+
+	/**
+	 * Copy a shape.
+	 * 
+	 * @param copy
+	 *            the shape to copy.
+	 * @param info
+	 *            the copy information (for cloning objects).
+	 */
+	protected ShapeImpl(ShapeImpl copy, com.mirafen.util.JI info) {
+		// The visibility set here is overwritten by sharedCopy, which copies the source's flag.
+		super(copy, info);
+
+		transientShape = copy.transientShape;
+
+		// copy the drawing reference
+		m_dg = (II_2) EZ.getDstCopy(copy.m_dg, info);
+
+		// copy client data
+		m_cd = (com.mirafen.ss.RC) EZ.newInstance(copy.m_cd, info);
+
+		// copy the client textbox
+		m_ct = (com.mirafen.ss.TC) EZ.newInstance(copy.m_ct, info);
+
+		// copy the share handle
+		handle = (JZ) EZ.getDstCopy(copy.handle, info);
+
+		// copy the parent group shape
+		parentGroup = (BZ) EZ.getDstCopy(copy.parentGroup, info);
+
+		// shape is visible
+		m_visible = true;
+	}
+
+	/**
+	 * Create a shape.
+	 * 
+	 * @param drawing
+	 *            the parent drawing.
+	 * @param type
+	 *            the type of shape.
+	 */
+	ShapeImpl(II_2 drawing, short type) {
+		this(drawing, type, false);
+	}
+
+	ShapeImpl(II_2 drawing, short type, boolean transientShape) {
+		this(drawing, drawing.getPatriarchGroupShape(), type, transientShape);
+	}
+
+	/**
+	 * Create a shape with an anchor.
+	 * 
+	 * @param drawing
+	 *            the parent drawing.
+	 * @param anchor
+	 *            the anchor coordinates.
+	 * @param type
+	 *            the type of shape
+	 */
+	ShapeImpl(II_2 drawing, A_2 anchor, short type) {
+		this(drawing, anchor, type, false);
+	}
+
+	ShapeImpl(II_2 drawing, A_2 anchor, short type, boolean transientShape) {
+
+		this(drawing, type, transientShape);
+
+		// The anchor is cloned, so the caller's object is not shared with the shape.
+		initClientAnchor((A_2) anchor.clone(null));
+	}
+
+	/**
+	 * Create a sub shape.
+	 * 
+	 * @param drawing
+	 *            the (inner) drawing.
+	 * @param parentGroupShape
+	 *            an existing <code>ParentGroupShape</code> object.
+	 * @param type
+	 *            the type of shape.
+	 */
+	ShapeImpl(II_2 drawing, BZ parentGroupShape, short type) {
+		this(drawing, parentGroupShape, type, false);
+	}
+
+	/**
+	 * Construct a sub shape using a reference to an existing <code>JZ</code> and
+	 * initialize it with a <code>ParentGroupShape</code> container.
+	 * 
+	 * @param drawing
+	 *            the parent drawing.
+	 * @param shape
+	 *            the shape handle.
+	 * @param parentGroupShape
+	 *            the container holding the shape.
+	 * @param type
+	 *            the shape type.
+	 */
+	ShapeImpl(II_2 drawing, JZ shape, BZ parentGroupShape, short type) {
+		this(drawing, shape, parentGroupShape, type, false);
+	}
+
+	ShapeImpl(II_2 drawing, int ix, BZ parentGroupShape, short type, UD cnc)
+			throws Exception {
+		this(drawing, drawing.I(ix, cnc), parentGroupShape, type, false);
+	}
+
+	/**
+	 * Construct a sub shape and initialize it with a <code>ParentGroupShape</code>
+	 * container.
+	 * @param drawing
+	 *            the parent drawing.
+	 * @param parentGroupShape
+	 *            the container holding the shape.
+	 * @param type
+	 *            the shape type.
+	 */
+	ShapeImpl(II_2 drawing, BZ parentGroupShape, short type, boolean transientShape) {
+		this(drawing, drawing.getHandleFactory().I(), parentGroupShape, type, transientShape);
+	}
+
+	/**
+	 * Construct a sub shape using a reference to an existing <code>JZ</code> and
+	 * initialize it with a <code>ParentGroupShape</code> container.
+	 * 
+	 * @param drawing
+	 *            the parent drawing.
+	 * @param shape
+	 *            the shape handle.
+	 * @param parentGroupShape
+	 *            the container holding the shape.
+	 * @param type
+	 *            the shape type.
+	 */
+	ShapeImpl(II_2 drawing, JZ shape, BZ parentGroupShape, short type,
+			boolean transientShape) {
+		this.transientShape = transientShape;
+
+		m_dg = drawing;
+
+		// keep the shape handle
+		this.handle = shape;
+
+		// set shape type
+		this.m_eType = type;
+
+		parentGroup = parentGroupShape;
+		// shape is visible
+		m_visible = true;
+	}
+
+	@Override
+	protected com.mirafen.util.EB sharedNewInstance(com.mirafen.util.JI info) {
+		return new ShapeImpl(this, info);
+	}
+
+	@Override
+	protected void sharedCopy(com.mirafen.util.W_2 copy, com.mirafen.util.JI info) {
+
+		ShapeImpl s = (ShapeImpl) copy;
+
+		m_cd = (com.mirafen.ss.RC) EZ.makeClone(s.m_cd, info);
+
+		m_ct = (com.mirafen.ss.TC) EZ.makeClone(s.m_ct, info);
+
+		m_eType = s.m_eType;
+		m_eShape = s.m_eShape;
+
+		m_bFlipH = s.m_bFlipH;
+		m_bFlipV = s.m_bFlipV;
+
+		bounds.copy(s.bounds);
+
+		// The anchors are cloned through the copy info, so the copy never shares anchor objects
+		// with the source.
+		clientAnchor = (A_2) EZ.clone(s.clientAnchor, info);
+		childAnchor = (HZ) EZ.clone(s.childAnchor, info);
+
+		super.sharedCopy(copy, info);
+
+		// The parent group is mapped to its counterpart in the copy, not cloned.
+		parentGroup = (BZ) EZ.getDstCopy(s.parentGroup, info);
+
+		m_visible = s.m_visible;
+
+	}
+
+	public void sharedCopy(ShapeImpl copy, com.mirafen.util.JI info) {
+		sharedCopy((com.mirafen.util.W_2) copy, info);
+	}
+
+	void markAddShape() {
+		// The pending flag goes on the shape returned by TI(), or on this shape when that is null.
+		ShapeImpl top = (ShapeImpl) TI();
+		if (top == null)
+			addPending = true;
+		else
+			top.addPending = true;
+	}
+
+	void restoreAddShape() {
+
+		// A pending add undoes an earlier deletion.
+		if (addPending) {
+			addPending = true;
+			deleted = false;
+		}
+
+	}
+
+	void finishAddShape() {
+		// Consumes the pending flag. A shape with no pending add is invalidated and marked deleted
+		// instead.
+		if (addPending) {
+			addPending = false;
+		} else {
+			invalidate();
+			deleted = true;
+		}
+
+	}
+
+	public void bringForward() throws com.mirafen.util.D_2, CellException {
+		parentGroup.bringForward(this);
+	}
+
+	public void bringToFront() throws com.mirafen.util.D_2, CellException {
+		parentGroup.bringToFront(this);
+	}
+
+	protected API createAPI() {
+		return new API();
+	}
+
+	/**
+	 * Delete this object.
+	 */
+	public void delete() throws com.mirafen.util.D_2, CellException {
+		// check that changes are allowed
+		m_dg.getClient().checkAllowChanges(this);
+
+		m_dg.deleteShape(this);
+	}
+
+	/**
+	 * Delete this object without checking whether changes are allowed.
+	 */
+	public void deleteNoCheck() throws CellException {
+
+		m_dg.deleteShape(this);
+	}
+
+	/**
+	 * Flips the shape in it's parent group horizontally about a vertical axis that
+	 * divides its bounding rectangle in half. Flipping an object does not change
+	 * its position.
+	 */
+	public void flipHorizontal() throws com.mirafen.util.D_2 {
+		m_dg.getClient().checkAllowChanges(this);
+		// Invalidating before toggling repaints the old area; the layout is invalidated after, for
+		// the new state.
+		invalidate();
+		m_bFlipH = !m_bFlipH;
+		invalidateObjLayout();
+	}
+
+	/**
+	 * Flips the shape in it's parent group vertically about a horizontal axis that
+	 * divides its bounding rectangle in half. Flipping an object does not change
+	 * its position.
+	 */
+	public void flipVertical() throws com.mirafen.util.D_2 {
+		m_dg.getClient().checkAllowChanges(this);
+		invalidate();
+		m_bFlipV = !m_bFlipV;
+		invalidateObjLayout();
+	}
+
+	public static ShapeImpl fromShape(Shape shape) {
+
+		// The shape must be an API instance created by a ShapeImpl, or the cast fails.
+		return ((API) shape).getShapeImpl();
+	}
+
+	/**
+	 * Return the shape object.
+	 */
+	public Shape getAPI() {
+		// Created lazily, once per shape, so repeated calls return the same API object.
+		if (api == null) {
+			api = createAPI();
+		}
+		return api;
+	}
+
+	/**
+	 * Get the AutoShape type of this object.
+	 * 
+	 * @return the AutoShape type.
+	 */
+	public short getAutoShapeType() {
+
+		return m_eShape;
+	}
+
+	/**
+	 * Get the child anchor of this shape.
+	 * 
+	 * @return the child anchor or null if there is none.
+	 */
+	public HZ getChildAnchorReadOnly() {
+
+		return childAnchor;
+	}
+
+	/**
+	 * Get the client anchor of this shape. This returns a direct reference to
+	 * the client anchor, so it can be modified directly. The client is notified
+	 * that the shape is being placed.
+	 * 
+	 * @return the client anchor.
+	 */
+	public A_2 getClientAnchor() {
+		return getClientAnchor(true);
+	}
+
+	public A_2 getClientAnchor(boolean check) {
+		if (check)
+			m_dg.getClient().onPlacingShape(this);
+		return clientAnchor;
+	}
+
+	/**
+	 * <p>
+	 * Returns the client anchor without notifying the client. Use
+	 * <code>setClientAnchor(A_2 anchor)</code> to set the new anchor.
+	 * </p>
+	 **/
+	public A_2 getClientAnchorReadOnly() {
+
+		return clientAnchor;
+	}
+
+	/**
+	 * Get the client data object.
+	 * 
+	 * @return the client data.
+	 */
+	public com.mirafen.ss.RC getClientData() {
+
+		return m_cd;
+	}
+
+	/**
+	 * Get the ID of this object.
+	 * 
+	 * @return the ID.
+	 */
+	public int getID() {
+
+		return handle.I();
+	}
+
+	public II_2 getInnerDrawing() {
+		return null;
+	}
+
+	public String getName() {
+		CharBuffer CharBuffer = new CharBuffer();
+
+		getName(CharBuffer);
+
+		return CharBuffer.toString();
+
+	}
+
+	public CharBuffer getName(CharBuffer CharBuffer) {
+		// getString may return a different buffer than the one passed in, so callers must use the
+		// returned buffer.
+		CharBuffer = getString((short) 896, CharBuffer);
+		if (CharBuffer.getLength() == 0) {
+			// An empty stored name falls back to the default, which is "" in this class.
+			CharBuffer.append(getDefaultName());
+		}
+		return CharBuffer;
+	}
+
+	protected String getDefaultName() {
+		return "";
+	}
+
+	protected int getShapeNbr() {
+
+		// return the shape number.
+		return m_dg.m_dgg.I(this);
+	}
+
+	protected ZC getGroup() {
+
+		return getDrawingGroup().getGroup();
+	}
+
+	protected X_2 getDrawingGroup() {
+
+		return m_dg.m_dgg;
+	}
+
+	public void setName(CharBuffer name) {
+		putString((short) 896, name);
+	}
+
+	public void setName(String name) {
+		putString((short) 896, name);
+	}
+
+	/**
+	 * Get the original anchor size of the object in pixels. This function uses the
+	 * client anchor, not the basic bounds of the object.
+	 * 
+	 * @param sz
+	 *            object to receive size in pixels.
+	 */
+	public void getOriginalSizePixels(com.mirafen.paint.HI sz) {
+		m_dg.getClient().getSizePixels(clientAnchor, sz);
+	}
+
+	/**
+	 * Get the original anchor size of the object in EMUs. This function uses the
+	 * client anchor, not the basic bounds of the object.
+	 * 
+	 * @param sz
+	 *            object to receive size in EMUs.
+	 */
+	public void getOriginalSizeEMUs(com.mirafen.paint.HI sz) {
+		m_dg.getClient().getSizeEMUs(clientAnchor, sz);
+	}
+
+	/**
+	 * Get the parent group shape.
+	 * 
+	 * @return the parent group to which this belongs, or null for the patriarch.
+	 */
+	public BZ getParentGroupShape() {
+
+		return parentGroup;
+	}
+
+	/**
+	 * Get the shape type.
+	 */
+	public short getType() {
+		return m_eType;
+	}
+
+	public int getZOrderPosition() throws CellException {
+		return m_dg.getZOrderPosition(this);
+	}
+
+	/**
+	 * Return true if this shape has an inner drawing.
+	 **/
+	public boolean hasInnerDrawing() {
+
+		return false;
+	}
+
+	/**
+	 * Initialize the client anchor of this shape.
+	 * 
+	 * @param anchor
+	 *            the anchor coordinates.
+	 */
+	public void initClientAnchor(A_2 anchor) {
+
+		clientAnchor = anchor;
+
+	}
+
+	/**
+	 * Initialize the child anchor of this shape.
+	 * 
+	 * @param anchor
+	 *            the anchor rectangle.
+	 */
+	public void initChildAnchor(HZ anchor) {
+
+		childAnchor = anchor;
+
+	}
+
+	@Override
+	public void invalidate() {
+
+		super.invalidate();
+
+		for (WeakShapeViewRef sv = firstViewRef(); sv != null; sv = sv.getNext()) {
+			sv.view().invalidate();
+		}
+
+	}
+
+	public void invalidateObjLayout() {
+		for (WeakShapeViewRef sv = firstViewRef(); sv != null; sv = sv.getNext()) {
+			sv.view().invalidateView();
+		}
+		m_dg.invalidateObjLayout();
+
+	}
+
+	/**
+	 * Return true if changes are allowed to the shape.
+	 */
+	public boolean isAllowChanges() {
+		try {
+			// Any Throwable raised by the permission check is reported as false rather than
+			// propagated.
+			m_dg.getClient().checkAllowChanges(this);
+		} catch (Throwable e) {
+			return false;
+		}
+		return true;
+	}
+
+	public boolean isAllowChangeType() {
+
+		// Only type 1 shapes with AutoShape type 0, 1 or 3 may change type.
+		if (m_eType == 1) {
+
+			switch (m_eShape) {
+
+			case 0:
+			case 1:
+			case 3:
+
+				return true;
+			}
+
+		}
+
+		return false;
+	}
+
+	/**
+	 * Return true if selection is allowed for this shape.
+	 */
+	public boolean isAllowSelection() {
+
+		try {
+			m_dg.getClient().checkAllowSelection(this, (short) 0);
+		} catch (Throwable e) {
+			return false;
+		}
+		return true;
+	}
+
+	public boolean isAllowTransform() {
+		return !getBool((short) 119);
+	}
+
+	/**
+	 * Returns true if this shape can contain formatted text.
+	 * 
+	 * @return true if this shape can contain text.
+	 */
+	public boolean isAllowText() {
+
+		return false;
+	}
+
+	/**
+	 * Return true if the object is a group.
+	 */
+	public boolean isGroup() {
+
+		return m_eType == 4;
+	}
+
+	/**
+	 * Return true if this is a patriarch group shape, detected because
+	 * <code>getParentGroupShape()</code> returns null.
+	 * @return true if this is a patriarch shape.
+	 * @see #getParentGroupShape()
+	 */
+	public boolean isPatriarchGroup() {
+
+		return getParentGroupShape() == null;
+	}
+
+	public boolean isTopLevel() {
+
+		// The short-circuit keeps parentGroup from being dereferenced for the patriarch, whose
+		// parent is null. True for the patriarch and its direct children only.
+		return isPatriarchGroup() || parentGroup.isPatriarchGroup();
+	}
+
+	/**
+	 * Return true if the shape has a client or child anchor.
+	 */
+	public boolean hasAnchor() {
+
+		return clientAnchor != null || childAnchor != null;
+
+	}
+
+	public boolean hasClientTextbox() {
+		return m_ct != null;
+	}
+
+	/**
+	 * Get the text that is displayed for this shape.
+	 */
+	public String getText() {
+
+		return hasClientTextbox() ? m_ct.getText() : null;
+	}
+
+	/**
+	 * Set the parent group shape object.
+	 * 
+	 * @param parentGroup
+	 *            the parent group container.
+	 */
+	public void setParentGroupShape(BZ parentGroup) {
+
+		this.parentGroup = parentGroup;
+	}
+
+	/**
+	 * Set the text to display for this shape if supported.
+	 */
+	public void setText(String text) {
+
+		// Text is ignored unless the subclass allows it; in this class it never does.
+		if (isAllowText()) {
+
+			createClientTextbox();
+
+			m_ct.setText(text);
+
+			invalidateObjLayout();
+		}
+
+	}
+
+	public void createClientTextbox() {
+		// The textbox is created at most once; an existing one is kept along with its text.
+		if (!hasClientTextbox()) {
+			m_ct = m_dg.getClient().createClientTextbox();
+
+			putInt((short) 139, 2);
+		}
+
+	}
+
+	public boolean isDeleted() {
+		return deleted;
+	}
+
+	/**
+	 * Return true if the shape is flipped horizontally.
+	 */
+	public boolean isHorizontalFlip() {
+
+		return m_bFlipH;
+	}
+
+	/**
+	 * Return true if this shape is flipped vertically.
+	 */
+	public boolean isVerticalFlip() {
+
+		return m_bFlipV;
+	}
+
+	public boolean isTransient() {
+		return transientShape;
+	}
+
+	public void setTransient(boolean b) {
+		transientShape = b;
+	}
+
+	public boolean isHitTestAsFilled() {
+		return hasClientTextbox()
+				|| getBool((short) 443)
+				|| getBool((short) 447);
+	}
+
+	public short pickSelectionType(short sizeAllowed, short currentType,
+			boolean isSelected) {
+		// Only a current type of 0 is promoted, and only when sizeAllowed is 1. Any other input is
+		// returned unchanged.
+		if (currentType == 0
+				&& sizeAllowed == 1) {
+			currentType = sizeAllowed;
+		}
+		return currentType;
+	}
+
+	/**
+	 * Release the anchor of this shape. The coordinates of the shape are unchanged.
+	 * 
+	 * @see #initClientAnchor(A_2)
+	 */
+	public void releaseClientAnchor() {
+
+		releaseClientAnchor(true);
+
+	}
+
+	public void releaseClientAnchor(boolean check) {
+		if (check)
+			m_dg.getClient().onPlacedShape(this);
+	}
+
+	/**
+	 * Gathers every shape whose regroup ID equals the item's new ID into a new group. The group is
+	 * inserted at the index of the last member found, and the regroup item is consumed.
+	 */
+	public BZ regroupShapes(CZ ctx) throws com.mirafen.util.D_2,
+			NZ, CellException {
+		
+		// get the regroup ID
+		int id = getRegroupID();
+		
+		// get the regroup item
+		OC item = m_dg.getRegroupItem(id);
+
+		// create group of the items
+		BZ group = new BZ(m_dg);
+
+		int ix = m_dg.getShapeCount();
+
+		for (int i = 0; i < m_dg.getShapeCount(); i++) {
+			ShapeImpl child = m_dg.getShapeImpl(i);
+
+			if (item.m_fridNew == child.getRegroupID()) {
+
+				ix = i;
+				// Removing at i and then decrementing keeps the next shape, which has moved down
+				// to index i, from being skipped. The loop bound is re-read on each pass because
+				// the list shrinks. For example, with members at 2 and 5, the first is removed at
+				// 2, the second is found at 4, and ix ends as 4.
+				m_dg.getPatriarchGroupShape().m_shapes.delete(i--, 1);
+
+				group.addShape(child, ctx);
+			}
+		}
+		
+		// When nothing matched, nothing has been removed, so the throw leaves the drawing
+		// unchanged.
+		if(group.getShapeCount() == 0) {
+			throw new NZ(NZ.eRegroupUnavailable);
+		}
+
+		// insert the group where its last member was
+		m_dg.addShape(group, ix);
+
+		// remove the regroup item
+		m_dg.removeRegroupItem(item);
+
+		// restore old ID
+		if (item.m_fridOld > 0) {
+			group.setRegroupID(item.m_fridOld);
+		}
+
+		// the IDs differ
+		if (id > 0 && id != item.m_fridNew) {
+			// reattempt the regroup
+			group = regroupShapes(ctx);
+		}
+
+		return group;
+	}
+
+	/**
+	 * Sends the shapes in it's parent group backward in the z-order.
+	 */
+	public void sendBackward() throws com.mirafen.util.D_2, CellException {
+		parentGroup.sendBackward(this);
+	}
+
+	/**
+	 * Sends the shapes in it's parent group to the back of the z-order.
+	 */
+	public void sendToBack() throws com.mirafen.util.D_2, CellException {
+		parentGroup.sendToBack(this);
+	}
+
+	/**
+	 * Set the AutoShape type of this object.
+	 * @param type the AutoShape type constant.
+	 */
+	public void setAutoShapeType(short type) {
+
+		m_eShape = type;
+
+		invalidateObjLayout();
+	}
+
+	/**
+	 * Sets the child anchor rectangle.
+	 * When changing the anchor of a shape, this sets the child anchor. To set
+	 * the client anchor you need to use <code>setClientAnchor()</code>. Setting
+	 * the anchor will clear the client anchor.
+	 * 
+	 * @param anchor a rectangle object describing the anchor rectangle of the shape.
+	 * @see #setClientAnchor(A_2)
+	 */
+	public void setChildAnchor(HZ anchor) {
+
+		// The given rectangle is kept by reference, and the client anchor is cleared.
+		childAnchor = anchor;
+		clientAnchor = null;
+
+	}
+
+	/**
+	 * Sets the child anchor coordinates.
+	 * 
+	 * @param left
+	 *            the left coordinate of the anchor.
+	 * @param top
+	 *            the top coordinate of the anchor.
+	 * @param right
+	 *            the right coordinate of the anchor.
+	 * @param bottom
+	 *            the bottom coordinate of the anchor.
+	 */
+	public void setChildAnchor(int left, int top, int right, int bottom) {
+
+		// An existing child anchor is reused and updated in place.
+		if (childAnchor == null)
+			childAnchor = new HZ();
+
+		childAnchor.set(left, top, right, bottom);
+		clientAnchor = null;
+	}
+
+	/**
+	 * Set the client anchor of this shape by copying the given anchor. The child
+	 * anchor is cleared.
+	 * 
+	 * @param pos
+	 *            the anchor of this shape relative to the spreadsheet objects.
+	 * @see #initClientAnchor(A_2)
+	 */
+	public void setClientAnchor(A_2 pos) throws com.mirafen.util.D_2 {
+
+		// The permission check comes before any change, so a refused change leaves the anchor
+		// untouched. Invalidating first repaints the old area. The placing and placed
+		// notifications bracket the actual change.
+		m_dg.getClient().checkAllowChanges(this);
+		invalidate();
+		m_dg.getClient().onPlacingShape(this);
+
+		// The caller's anchor is copied, never kept. An existing anchor is updated in place, so
+		// references returned by getClientAnchor see the new position.
+		if (clientAnchor == null)
+			clientAnchor = (A_2) pos.clone(m_dg.m_dgg.getNullCopyInfo());
+
+		else
+			clientAnchor.copy(pos, m_dg.m_dgg.getNullCopyInfo());
+
+		m_dg.getClient().onPlacedShape(this);
+
+		// Client and child anchors are exclusive: setting one clears the other.
+		childAnchor = null;
+		invalidateObjLayout();
+	}
+
+	/**
+	 * Set the client anchor of this shape to the given object without copying it.
+	 **/
+	public void setClientAnchorDirect(A_2 anchor) throws com.mirafen.util.D_2 {
+
+		m_dg.getClient().checkAllowChanges(this);
+		invalidate();
+		m_dg.getClient().onPlacingShape(this);
+		// Unlike setClientAnchor, this keeps the caller's object, so later changes to it move the
+		// shape.
+		clientAnchor = anchor;
+		m_dg.getClient().onPlacedShape(this);
+
+		childAnchor = null;
+		invalidateObjLayout();
+	}
+
+	/**
+	 * Get the shape rotation angle.
+	 * @return the rotation in radians.
+	 */
+	public double getRotation() {
+
+		// The rotation is stored in degrees and returned in radians. For example, a stored 90
+		// gives 90 * 2π / 360 ≈ 1.5708.
+		return getDouble((short) 4) * 6.283185307179586 / 360.0;
+	}
+
+	/**
+	 * Set the shape rotation angle.
+	 * @param rotation the rotation in radians.
+	 */
+	public void setRotation(double rotation) {
+
+		// Invalidating before the change repaints the area the shape covered at its old angle.
+		invalidate();
+
+		// Converts back to degrees before storing. For example, π gives 180.
+		putDouble((short) 4, rotation * 360.0 / 6.283185307179586);
+
+		invalidateObjLayout();
+	}
+
+	/**
+	 * Get the shape regroup ID.
+	 * @return the regroup ID.
+	 */
+	public int getRegroupID() {
+
+		return getInt((short) 904);
+	}
+
+	/**
+	 * Set the shape regroup ID. This links multiple shapes together that
+	 * were originally grouped.
+	 * 
+	 * @param id the regroup ID.
+	 */
+	public void setRegroupID(int id) {
+
+		putInt((short) 904, id);
+	}
+
+	/**
+	 * Apply a z-order operation and return the new z-order position.
+	 */
+	public short setZOrder(short op) throws com.mirafen.util.D_2, CellException {
+
+		// Unknown op codes leave the order unchanged but still return the current position.
+		switch (op) {
+
+		case 0:
+			bringForward();
+			break;
+
+		case 1:
+			bringToFront();
+			break;
+
+		case 2:
+			sendBackward();
+			break;
+
+		case 3:
+			sendToBack();
+			break;
+		}
+
+		// The position is narrowed to short.
+		return (short) getZOrderPosition();
+	}
+
+	public void ungroupShapes(CZ ctx) throws com.mirafen.util.D_2, CellException {
+	}
+
+	/**
+	 * Returns true if this is a shape that supports an arrow
+	 * format.
+	 * 
+	 * @return true if this is a shape that supports an arrow
+	 * format.
+	 */
+	public boolean usesArrowFormat() {
+
+		return getBool((short) 507);
+	}
+
+	/**
+	 * Returns true if this is a shape that supports a fill
+	 * format.
+	 * 
+	 * @return true if this is a shape that supports a fill
+	 * format.
+	 */
+	public boolean usesFillFormat() {
+
+		return getBool((short) 383);
+	}
+
+	/**
+	 * Returns true if this is a shape that supports a line
+	 * format.
+	 * 
+	 * @return true if this is a shape that supports a line
+	 * format.
+	 */
+	public boolean usesLineFormat() {
+
+		return getBool((short) 380);
+	}
+
+
+	boolean allowsResize() {
+
+		return false;
+	}
+
+
+	boolean isSelectable() {
+
+		return true;
+	}
+
+	public void addShapeView(HB v) {
+		// Collected views are dropped first, so the list does not grow with dead refs.
+		purgeQueue();
+		// The constructor links the new ref into the list itself, so the result does not need to
+		// be stored.
+		new WeakShapeViewRef(v);
+	}
+
+	public void removeShapeView(HB v) {
+		purgeQueue();
+		// The view must have been added with addShapeView and not yet removed, because findViewRef
+		// returns null otherwise.
+		findViewRef(v).unlink();
+	}
+
+	WeakShapeViewRef firstViewRef() {
+		// Purging first keeps the refs of views already enqueued out of the traversal in
+		// invalidate and invalidateObjLayout.
+		purgeQueue();
+		return headViewRef;
+	}
+
+	public void setFontsAsUsed() {
+		if (hasClientTextbox()) {
+			m_ct.setFontsAsUsed();
+		}
+	}
+
+	private WeakShapeViewRef findViewRef(HB sv) {
+		for (WeakShapeViewRef ref = headViewRef; ref != null; ref = ref.next) {
+			if (sv == ref.get()) {
+				return ref;
+			}
+		}
+		return null;
+	}
+
+	// unlink views that have been garbage collected
+	private void purgeQueue() {
+		WeakShapeViewRef ref;
+		ReferenceQueue referenceQueue = referenceQueue();
+		// The queue is shared by every shape in the same group, so this may unlink refs owned by
+		// other shapes. Because WeakShapeViewRef is an inner class, unlink always edits the list
+		// of the shape that created the ref.
+		while ((ref = (WeakShapeViewRef) referenceQueue.poll()) != null) {
+			ref.unlink();
+		}
+	}
+
+	private ReferenceQueue referenceQueue() {
+		return (ReferenceQueue) referenceQueues.get(getGroup());
+	}
+
+	public byte[] getLinkedFormulaBuffer() {
+		return linkedFormulaBuffer;
+	}
+
+	public PZ getLinkedCalcformula() {
+		return linkedCalcFormula;
+	}
+
+	public void setLinkedFormulaBuffer(byte[] linkedFormulaBuffer, PZ linkedCalcFormula) {
+		this.linkedFormulaBuffer = linkedFormulaBuffer;
+		this.linkedCalcFormula = linkedCalcFormula;
+	}
+
+	public int getFillColor() {
+		// fillColorInfo keeps the exact RGB passed to setFillColor, because the palette-mapped
+		// value stored in the property may not round-trip. Without that record, the color is
+		// derived from the stored property through the palette.
+		if (fillColorInfo != null && !fillColorInfo.isIndexOnly()) {
+			return fillColorInfo.getRGB();
+		} else {
+			int i = getInt((short) 385);
+			return EZ.getRGB(m_dg.m_dgg.m_client.getPalette(), i, i);
+		}
+	}
+
+	public void setFillColor(int i) {
+		int i1 = EZ.getMsoColor(m_dg.m_dgg.m_client.getPalette(), i);
+		// Both the requested RGB and its palette mapping are kept. getFillColor returns the RGB
+		// unless the info is index-only.
+		fillColorInfo = new com.mirafen.paint.IZ(i, i1);
+		putInt((short) 385, i1);
+	}
+
+	public int getLineColor() {
+		int i = getInt((short) 448);
+		return EZ.getRGB(m_dg.m_dgg.m_client.getPalette(), i, i);
+	}
+
+	public void setLineColor(int i) {
+		putInt((short) 448, EZ
+				.getMsoColor(m_dg.m_dgg.m_client.getPalette(), i));
+	}
+
+	public int getLineWidth() {
+		return getInt((short) 459);
+	}
+
+	public void setLineWidth(int i) {
+		putInt((short) 459, i);
+	}
+
+	public class API implements Shape {
+
+		public void bringForward() throws com.mirafen.util.D_2, CellException {
+			ShapeImpl.this.bringForward();
+		}
+
+		public void bringToFront() throws com.mirafen.util.D_2, CellException {
+			ShapeImpl.this.bringToFront();
+		}
+
+		public boolean canChangeType() {
+			return getShapeImpl().isAllowChangeType();
+		}
+
+		public boolean canFlip() {
+			return getShapeImpl().isAllowTransform();
+		}
+
+		public boolean canRegroup() {
+			return m_dg.hasRegroupItems();
+		}
+
+		public boolean canUngroup() {
+			try {
+				return getType() == GB.eGroup;
+			}
+			catch(CellException e) {
+				return false;
+			}
+		}
+
+		public void delete() throws com.mirafen.util.D_2, TB, CellException {
+
+			// Deletion through the API is refused for shapes inside a nested group.
+			if (!ShapeImpl.this.isTopLevel())
+				throw new TB(TB.eNotSupportedByGroupedShape);
+
+			ShapeImpl.this.delete();
+		}
+
+		public void flipHorizontal() throws com.mirafen.util.D_2, TB {
+
+			if (!ShapeImpl.this.isAllowTransform())
+				throw new TB(TB.eNotSupportedByObject);
+
+			ShapeImpl.this.flipHorizontal();
+		}
+
+		public void flipVertical() throws com.mirafen.util.D_2, TB {
+
+			if (!ShapeImpl.this.isAllowTransform())
+				throw new TB(TB.eNotSupportedByObject);
+
+			ShapeImpl.this.flipVertical();
+		}
+
+		public JI getAutoShapeType() throws CellException {
+			return EZ.getEAutoShape(ShapeImpl.this.getAutoShapeType());
+		}
+
+		public XI getFormat() {
+			try {
+				IZ format = m_dg.getClient().createShapeFormat(m_dg.m_dgg);
+				format.put(ShapeImpl.this);
+				return (XI) format;
+			} catch (CellException e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		public int getID() {
+			return ShapeImpl.this.getID();
+		}
+
+		public void getLock() {
+			m_dg.getLock();
+		}
+
+		public String getName() {
+			return ShapeImpl.this.getName(null).toString();
+		}
+
+		public YC getShapeAnchor() {
+			return m_dg.getClient().getShapeAnchor(clientAnchor);
+		}
+
+		public ShapeImpl getShapeImpl() {
+			return ShapeImpl.this;
+		}
+
+		public String getText() {
+			return ShapeImpl.this.getText();
+		}
+
+		public SI getType() throws CellException {
+			return EZ.getEShape(ShapeImpl.this.getType());
+		}
+
+		public int getZOrderPosition() throws CellException {
+			return ShapeImpl.this.getZOrderPosition();
+		}
+
+		public boolean hasText() {
+			return ShapeImpl.this.hasClientTextbox();
+		}
+
+		public boolean isAllowChanges() {
+			return ShapeImpl.this.isAllowChanges();
+		}
+
+		public boolean isAllowSelection() {
+			return ShapeImpl.this.isAllowSelection();
+		}
+
+		public boolean isAllowText() {
+			return ShapeImpl.this.isAllowText();
+		}
+
+		public boolean isHorizontalFlip() {
+			return ShapeImpl.this.isHorizontalFlip();
+		}
+
+		public boolean isVerticalFlip() {
+			return ShapeImpl.this.isVerticalFlip();
+		}
+
+		public void releaseLock() {
+			m_dg.releaseLock();
+		}
+
+		public void sendBackward() throws com.mirafen.util.D_2, CellException {
+			ShapeImpl.this.sendBackward();
+		}
+
+		public void sendToBack() throws com.mirafen.util.D_2, CellException {
+			ShapeImpl.this.sendToBack();
+		}
+
+		public void setAutoShapeType(JI op) {
+			ShapeImpl.this.setAutoShapeType(op.getValue());
+		}
+
+		public void setFormat(XI format) {
+			((IZ) format).get(ShapeImpl.this);
+			m_dg.setModified();
+		}
+
+		public void setName(String name) {
+			ShapeImpl.this.setName(name);
+		}
+
+		public void setRotation(double rot) throws com.mirafen.util.D_2, TB {
+
+			// The permission check runs before the transform check, so a read-only drawing fails
+			// with its own exception first.
+			m_dg.getClient().checkAllowChanges(ShapeImpl.this);
+			if (!ShapeImpl.this.isAllowTransform())
+				throw new TB(TB.eNotSupportedByObject);
+
+			ShapeImpl.this.setRotation(rot);
+		}
+
+		public void setShapeAnchor(YC anchor) throws com.mirafen.util.D_2, VC {
+			ShapeImpl.this.setClientAnchorDirect(m_dg
+					.getClient().getClientAnchor(clientAnchor, anchor));
+		}
+
+		public void setText(String text) {
+			ShapeImpl.this.setText(text);
+		}
+
+		public short setZOrder(AI op) throws com.mirafen.util.D_2, CellException {
+			return ShapeImpl.this.setZOrder(op.getValue());
+		}
+	}
+
+}

@@ -1,0 +1,165 @@
+package com.mirafen.ss;
+
+import C.II_2;
+
+import com.mirafen.paint.KZ;
+
+/**
+ * Prints a chart sheet as exactly one page, so calculatePageCount has nothing to do.
+ */
+public class ChartSheetPrinter implements UH
+{
+	private com.mirafen.Z_2 printer;
+	private Sheet sheet;
+	private II_2 chart;
+	private C.DB chartView;
+
+	public ChartSheetPrinter(com.mirafen.Z_2 printer, YF chartSheet)
+	{
+		this.printer = printer;
+		this.sheet = chartSheet.getSheet();
+		this.chart = chartSheet.getChart();
+		this.chartView = new C.DB(chart, chartSheet.getChartModel().getChartView());
+	}
+
+	public void getLock()
+	{
+		chart.getLock();
+	}
+
+	public void releaseLock()
+	{
+		chart.releaseLock();
+	}
+
+	public Sheet getSheet()
+	{
+		return this.sheet;
+	}
+
+	public void calculatePageCount(com.mirafen.drawing.P_2 g)
+	{
+	}
+
+	public int getPageCount()
+	{
+		return 1;
+	}
+
+	public com.mirafen.mvc.PrintInfo getPrintInfo()
+	{
+		return chart.getPrintInfo();
+	}
+
+	public boolean isChartSheet()
+	{
+		return true;
+	}
+
+	public int print(com.mirafen.drawing.P_2 g, int preferwidth, int preferheight)
+	{
+		// The chart lock is held for the whole draw and released in finally, even if an exception
+		// is thrown.
+		getLock();
+		try
+		{
+			C.CD printInfo = chart.getPrintInfo();
+
+			// Margins come in points and are turned into twips. The size is the printable extent
+			// minus both margins.
+			int top = com.mirafen.Z_2.convertPointstoTwips(printer.getTopMargin());
+			int left = com.mirafen.Z_2.convertPointstoTwips(printer.getLeftMargin());
+			int width = com.mirafen.Z_2.convertPointstoTwips(
+				printer.getPrintableWidth() - printer.getLeftMargin() - printer.getRightMargin());
+			
+			int height = com.mirafen.Z_2.convertPointstoTwips(
+				printer.getPrintableHeight() - printer.getTopMargin() - printer.getBottomMargin());
+
+			// A zero or negative printable area stops printing.
+			if (width <= 0 || height <= 0)
+				throw new AssertionError("com.mirafen.chart.Printer found no size to print to");
+
+			int printwidth, printheight;
+			boolean centerHorizontally, centerVertically;
+			switch (printInfo.m_sPrintSize)
+			{
+				case 3: // fill the printable area
+					printwidth = (int) width;
+					printheight = (int) height;
+					centerHorizontally = false;
+					centerVertically = false;
+					break;
+				// Fits the chart inside the area, keeps its proportions, and always centers it.
+				case 2: // keep the chart's aspect ratio
+				{
+					com.mirafen.paint.UI preferSize;
+					preferSize = new com.mirafen.paint.UI((int) width, (int) height);
+					KZ h = chart.getTwipsCoordinates();
+					KZ.getAspectDimensions(preferSize, h.width, h.height);
+					printwidth = preferSize.x;
+					printheight = preferSize.y;
+					centerHorizontally = true;
+					centerVertically = true;
+					break;
+				}
+				// Uses the chart's own size, clipped to the area. Centering follows the print
+				// settings.
+				default:
+				{
+					KZ h = chart.getTwipsCoordinates();
+					printwidth = Math.min((int)width, h.width);
+					printheight = Math.min((int)height, h.height);
+					centerHorizontally = printInfo.m_bHCenter;
+					centerVertically = printInfo.m_bVCenter;
+					break;
+				}
+			}
+
+			// Splits the slack evenly: a width of 10000 and a print width of 6000 move left by
+			// 2000.
+			if (centerHorizontally)
+				left += (width - printwidth) / 2;
+			if (centerVertically)
+				top += (height - printheight) / 2;
+
+			g.setViewportOrg(
+				toPixelsX(g,left), 
+				toPixelsY(g,top));
+				
+			chartView.invalidateAll();
+			chartView.setSize(
+					widthToPixels(g, printwidth),
+					heightToPixels(g, printheight));
+
+			chartView.draw(g);
+
+			return 0;
+
+		} finally
+		{
+			releaseLock();
+		}
+	}
+
+	private int toPixelsX(com.mirafen.drawing.P_2 g, int width)
+	{
+		// There are 1440 twips per inch, and adding 0.5 rounds. 2880 twips at 96 gives 192.
+		return (int) ((double) width * g.getActualPixelsX() / 1440.0d + 0.5d);
+	}
+
+	private int toPixelsY(com.mirafen.drawing.P_2 g, int height)
+	{
+		return (int) ((double) height * g.getActualPixelsY() / 1440.0d + 0.5d);
+	}
+
+	private int widthToPixels(com.mirafen.drawing.P_2 g, int width)
+	{
+		return (int) ((double) width * g.getActualPixelsX() / 1440.0d + 0.5d);
+	}
+
+	private int heightToPixels(com.mirafen.drawing.P_2 g, int height)
+	{
+		return (int) ((double) height * g.getActualPixelsY() / 1440.0d + 0.5d);
+	}
+
+}

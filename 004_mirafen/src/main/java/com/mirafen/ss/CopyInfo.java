@@ -1,0 +1,192 @@
+package com.mirafen.ss;
+
+import com.mirafen.util.JI;
+
+/**
+ * The CopyInfo class contains information used when copying between books,
+ * sheets or cells.
+ */
+public abstract class CopyInfo extends JI
+{
+	//---Instance fields---
+
+	private Sheet dstSheet;
+	private Sheet srcSheet;
+	private Book srcBook;
+	private Book m_book;
+	private CC srcCell;
+	private CC dstCell;
+	private int bookFlag;
+	private int sheetFlag = 1;
+	private int cellFlag;
+	private short copyType;
+
+	//---Constructors---
+
+	public CopyInfo()
+	{
+		this(null);
+	}
+
+	protected CopyInfo(JI source)
+	{
+		super(source);
+		bookFlag = 1;
+		copyType = 0;
+
+		if (source != null)
+		{
+			// Carries the undo mode over from the source, and save wins if both are set. Bit 15 is
+			// the short's sign bit, so an undo-save copyType reads as -32768.
+			if (source.isUndoSave()) copyType |= 1 << 15;
+			else if (source.isUndoRollback()) copyType |= 1 << 14;
+		}
+	}
+
+	public CopyInfo(Book book, Book srcBook)
+	{
+		this();
+
+		init(book, srcBook);
+	}
+
+	public CopyInfo(Sheet dstSheet, Sheet sheet)
+	{
+		this();
+
+		init(dstSheet, sheet);
+	}
+
+	//---Instance methods---
+
+	public void copy(CopyInfo copyInfo)
+	{
+		// The cell fields and cellFlag are not copied.
+		dstSheet = copyInfo.dstSheet;
+		srcSheet = copyInfo.srcSheet;
+		srcBook = copyInfo.srcBook;
+		m_book = copyInfo.m_book;
+		bookFlag = copyInfo.bookFlag;
+		sheetFlag = copyInfo.sheetFlag;
+		copyType = copyInfo.copyType;
+	}
+
+	/**
+	 * Return true if copying between different workbooks.<br>
+	 *
+	 * @return If copying between different workbooks.
+	 */
+	public boolean isCopyBetweenBooks()
+	{
+		// Any copyType bit, including the undo bits, makes all three between-checks false.
+		return copyType == 0 && bookFlag == 0;
+	}
+
+	/**
+	 * Return true if copying between different sheets.<br>
+	 *
+	 * @return If copying between different sheets.
+	 */
+	public boolean isCopyBetweenSheets()
+	{
+		return copyType == 0 && sheetFlag == 0;
+	}
+
+	/**
+	 * Return true if copying between different cells.<br>
+	 *
+	 * @return If copying between different cells.
+	 */
+	public boolean isCopyBetweenCells()
+	{
+		return copyType == 0 && cellFlag == 0;
+	}
+
+	/**
+	 * Return true if the workbook is not known.
+	 *
+	 * @return If the workbook is not known.
+	 */
+	public final boolean isNullCopyInfo()
+	{
+		return m_book == null;
+	}
+
+	protected void init(Book dstBook, Book srcBook)
+	{
+		this.srcBook = srcBook;
+		m_book = dstBook;
+		sheetFlag = 0;
+		// Each flag is 1 when source and destination are the same object and 0 when they differ.
+		bookFlag = this.srcBook == m_book ? 1 : 0;
+
+		// The source book is told about the destination only when the two books differ.
+		if (srcBook != dstBook) srcBook.setDstCopy(dstBook, this);
+	}
+
+	protected void init(Sheet dstSheet, Sheet srcSheet)
+	{
+		init(dstSheet.m_book, srcSheet.m_book);
+		this.srcSheet = srcSheet;
+		this.dstSheet = dstSheet;
+
+		// The book init above has set sheetFlag to 0, so a same-sheet copy restores it here.
+		if (srcSheet == dstSheet) sheetFlag = 1;
+		else srcSheet.setDstCopy(dstSheet, this);
+	}
+
+	protected void init(CC dstCell, CC srcCell)
+	{
+		init(dstCell.m_sheet, srcCell.m_sheet);
+		this.srcCell = srcCell;
+		this.dstCell = dstCell;
+		cellFlag = srcCell != dstCell ? 0 : 1;
+	}
+
+	protected void reset()
+	{
+		dstCell = null;
+		srcCell = null;
+		cellFlag = 1;
+	}
+
+	protected short getCopyType()
+	{
+		return copyType;
+	}
+
+	public void setCopyType(short copyType)
+	{
+		this.copyType = copyType;
+	}
+
+	public boolean isUndoSave()
+	{
+		return (copyType & (1 << 15)) != 0;
+	}
+
+	public boolean isUndoRollback()
+	{
+		return (copyType & (1 << 14)) != 0;
+	}
+
+	public Sheet getDstSheet()
+	{
+		return dstSheet;
+	}
+
+	public Sheet getSrcSheet()
+	{
+		return srcSheet;
+	}
+
+	public Book getSrcBook()
+	{
+		return srcBook;
+	}
+
+	public Book getDstBook()
+	{
+		return m_book;
+	}
+}

@@ -1,0 +1,28 @@
+package com.mirafen.ss;
+
+import com.mirafen.util.JI;
+
+public class CopyLockedWrapper extends com.mirafen.mvc.Q_2
+{
+    final transient KF owner;
+
+    public CopyLockedWrapper(KF owner)
+    {
+        super(owner);
+        this.owner = owner;
+    }
+
+    /**
+     * Copying is not supported, and both copy hooks throw.
+     */
+    protected com.mirafen.util.EB sharedNewInstance(JI context)
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    protected void sharedCopy(com.mirafen.util.W_2 obj, JI context)
+    {
+        throw new UnsupportedOperationException();
+    }
+
+}
