@@ -26,147 +26,147 @@ public class PivotErrors2
   public static final CellException.EType eAllItemsHidden =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass, 1073741841);
   public static final CellException.EType eCannotChangeThisPart =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass, 1073741829);
   public static final CellException.EType eNoFormulasAllowed =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass, 1073741828);
   public static final CellException.EType eNoNullName =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass, 1073741827);
   public static final CellException.EType eNotAnItem =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass, 1073741830);
   public static final CellException.EType ePartialChange =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass, 1073741826);
   public static final CellException.EType eMustUngroup =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass, 1073741845);
   public static final CellException.EType eFieldUsedMultipleTimes =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass, 1073741865);
   public static final CellException.EType eCannotUseCustomSubtotals =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass, 1073741864);
   public static final CellException.EType eBadFormula =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass, 1073741847);
   public static final CellException.EType eTooManyItems =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass, 1073741860);
   public static final CellException.EType eTooManyColumnItems =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass, 1073741861);
   public static final CellException.EType eTooManyRowsColumns =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass, 1073741867);
   public static final CellException.EType eCircularFields =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass, 1073741868);
   public static final CellException.EType eFieldNotInPageArea =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass, 1073741870);
   public static final CellException.EType eFieldNotCalcField =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass, 1073741871);
   public static final CellException.EType eFieldNotCalcItem =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass, 1073741872);
   public static final CellException.EType eItemFormulaWithIndexName =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass, 1073741869);
   public static final CellException.EType ePivotRangesOverlap =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass, 1073741874);
   public static final CellException.EType eNotOverwritingValues =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass,
                             1073741875);
   public static final CellException.EType eCantMoveItemsWhenSorting =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass, 1073741876);
   public static final CellException.EType eEndingLessThanStart =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass, 1073741838);
   public static final CellException.EType eIncrementNotPositive =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass,
                             1073741839);
   public static final CellException.EType eCannotSummarizeCalcField =
     new CellException.EType(PivotErrors2.resourcesClass==null
                             ?
-                            (PivotErrors2.resourcesClass = loadClass("O.XJ"))
+                            (PivotErrors2.resourcesClass = loadClass("pivot.PivotResources"))
                             :
                             PivotErrors2.resourcesClass, 1073741877);
   // Resource class holding the messages, loaded lazily by name

@@ -12,7 +12,7 @@ public class PivotRangeException extends InvalidStateException
    * NoClassDefFoundError is raised during class initialization.
    */
   public static final CellException.EType eInvalidPivotRange = new CellException.EType(
-    pivotResourcesClass != null ? pivotResourcesClass : (pivotResourcesClass = classForName("O.XJ")),
+    pivotResourcesClass != null ? pivotResourcesClass : (pivotResourcesClass = classForName("pivot.PivotResources")),
     1073741866);
 
   public PivotRangeException()

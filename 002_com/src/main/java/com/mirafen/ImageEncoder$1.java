@@ -1,8 +1,0 @@
-package com.mirafen;
-
-/**
- * Holds no fields or methods; it is an empty class.
- */
-class ImageEncoder$1
-{
-}

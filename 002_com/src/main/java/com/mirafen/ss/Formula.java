@@ -1,0 +1,5 @@
+package com.mirafen.ss;
+
+public class Formula
+{
+}

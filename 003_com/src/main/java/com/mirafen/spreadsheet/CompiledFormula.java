@@ -1,0 +1,5 @@
+package com.mirafen.spreadsheet;
+
+public class CompiledFormula
+{
+}
