@@ -108,6 +108,32 @@ public class DateTimeValue extends CacheValue
             + ((((int)packed >> 16 & 0xFF) * 60.0 + ((int)packed >> 8 & 0xFF)) * 60.0 + ((int)packed & 0xFF)) / 86400.0;
     }
 
+    /**
+     * Year, month, day, hour, minute and second of a serial date of the 1900 date system.
+     */
+    protected static int[] toParts(double serial)
+    {
+        long days = (long) Math.floor(serial);
+        long seconds = Math.round((serial - days) * 86400.0);
+        if (seconds >= 86400)
+        {
+            days++;
+            seconds -= 86400;
+        }
+        java.time.LocalDate date = java.time.LocalDate.of(1899, 12, 30).plusDays(days);
+        return new int[] { date.getYear(), date.getMonthValue(), date.getDayOfMonth(),
+                (int) (seconds / 3600), (int) (seconds / 60 % 60), (int) (seconds % 60) };
+    }
+
+    /**
+     * A serial date as month/day/year.
+     */
+    protected static String toText(double serial)
+    {
+        int[] parts = toParts(serial);
+        return parts[1] + "/" + parts[2] + "/" + parts[0];
+    }
+
     //********************************************************************************
     //
     // Conversion functions

@@ -1321,7 +1321,7 @@ public class PivotCache extends XF
     }
 
     void setFieldFormula(CharBuffer name, CharBuffer formula, IndexTokenParser p, com.mirafen.util.A_2 localeInfo)
-        throws FieldNotInPageException, DuplicateNameException, CellException
+        throws PivotTableException, DuplicateNameException, CellException
     {
         DataItemFormula tf = null;
         CacheField field = findField(name);
@@ -1376,7 +1376,7 @@ public class PivotCache extends XF
                                     if(j > level)
                                         break;
                                     if(index == refStack[j])
-                                        throw new FieldNotInPageException(FieldNotInPageException.eCircularFields);
+                                        throw new PivotTableException(PivotTableException.eCircularFields);
                                     j++;
                                 } while(true);
                                 // On a formula-field reference, this level's scan position is
@@ -1449,7 +1449,7 @@ public class PivotCache extends XF
         return fields.find(ref);
     }
 
-    protected ArrayItems.LastRelevantEvaluator createLastRelevantEvaluator(PivotTable pivot)
+    protected ArrayItems.LastRelevantEvaluator createLastRelevantEvaluator(PivotRangeImpl pivot)
     {
         return calcNames.new LastRelevantEvaluator(pivot);
     }

@@ -15,9 +15,9 @@ import com.mirafen.util.PasteException;
 import com.mirafen.util.ValueFormat;
 
 /**
- * Represents a data field in a PivotTable.
+ * Represents a data field in a PivotRangeImpl.
  */
-public class PivotDataField extends FormatOwner implements SummaryFieldSettings, GroupMember
+public class PivotDataField extends FormatOwner implements CalculatedField, GroupMember
 {
     private final CellGroup  group;
 
@@ -27,10 +27,10 @@ public class PivotDataField extends FormatOwner implements SummaryFieldSettings,
     private final String           baseNext;
     private final CharBuffer       nameBuffer = new CharBuffer();
 	private	      String           name;
-	private	      SubtotalFunction.EFunctionType function;
+	private	      FieldSettings.EFunctionType function;
 	private	      boolean          isPrevious;
 	private	      boolean          isNext;
-	private	      SummaryFieldSettings.ECalculationType calculation;
+	private	      CalculatedField.ECalculationType calculation;
 	private	      FieldItems       baseField;
 	private	      CalculatedItem       baseItem;
 	private	      CellFormat2 numberFormat;
@@ -40,7 +40,7 @@ public class PivotDataField extends FormatOwner implements SummaryFieldSettings,
 	    this.group = group;	
 	    basePrevious = PivotResources.getResources( getGroup() ).getString( 1073741887 );
 	    baseNext = PivotResources.getResources( getGroup() ).getString( 1073741888 );
-	    function   = SubtotalFunction.EFunctionType.eSum;
+	    function   = FieldSettings.EFunctionType.eSum;
 	}
 	
 	public CellGroup getGroup()
@@ -69,10 +69,10 @@ public class PivotDataField extends FormatOwner implements SummaryFieldSettings,
 	 * @param name the data field name.
 	 */
 	public void setName( String name ) 
-		throws InvalidItemNameException
+		throws PivotNameException
 	{
 		if ( name == null || name.length() == 0 )
-			throw new InvalidItemNameException( InvalidItemNameException.eInvalidFieldName );
+			throw new PivotNameException( PivotNameException.eInvalidFieldName );
 		
 		this.name = name;
 	}	
@@ -81,7 +81,7 @@ public class PivotDataField extends FormatOwner implements SummaryFieldSettings,
 	 * Returns the summary by which the data field's values are calculated.
 	 * @return the function type.
 	 */
-	public SubtotalFunction.EFunctionType getFunction()
+	public FieldSettings.EFunctionType getFunction()
 	{
 	    return function;
 	}
@@ -90,7 +90,7 @@ public class PivotDataField extends FormatOwner implements SummaryFieldSettings,
 	 * Sets the summary by which the data field's values are calculated.
 	 * @param function the function type.
 	 */
-	public void setFunction( SubtotalFunction.EFunctionType function )
+	public void setFunction( FieldSettings.EFunctionType function )
 		throws InvalidArgumentException
 	{
 		this.function = function;		
@@ -98,11 +98,11 @@ public class PivotDataField extends FormatOwner implements SummaryFieldSettings,
 
     /**
      * Returns how a reference calculation or comparison occurs in a data field of a 
-     * PivotTable.
+     * PivotRangeImpl.
      * 
      * @return the type of the calculation occurring.
      */
-    public SummaryFieldSettings.ECalculationType getCalculation()
+    public CalculatedField.ECalculationType getCalculation()
     {
         return calculation;
     }
@@ -123,11 +123,11 @@ public class PivotDataField extends FormatOwner implements SummaryFieldSettings,
     }
     /**
      * Specifies how a reference calculation or comparison occurs in a data field of a 
-     * PivotTable.
+     * PivotRangeImpl.
      * 
      * @param calculation the type of the calculation to occur.
      */
-    public void setCalculation( SummaryFieldSettings.ECalculationType calculation )
+    public void setCalculation( CalculatedField.ECalculationType calculation )
     	throws InvalidFormatException, InvalidArgumentException
     {
     	if ( needsPercentFormat( calculation.getValue() ) )
@@ -366,7 +366,7 @@ public class PivotDataField extends FormatOwner implements SummaryFieldSettings,
     protected void saveTo( PivotSummary summaryField )
     	throws CellException
     {
-        PivotTable pivotTable = summaryField.getTable();
+        PivotRangeImpl pivotTable = summaryField.getTable();
             
         checkNameUnique( summaryField );           
        
@@ -384,66 +384,66 @@ public class PivotDataField extends FormatOwner implements SummaryFieldSettings,
 			summaryField.setBaseItemRef( baseItem );
     }
 	
-    private static SummaryFieldSettings.ECalculationType calculationOf( int calType )
+    private static CalculatedField.ECalculationType calculationOf( int calType )
     {
         switch ( calType )
         {
             case 0:            
-                return SummaryFieldSettings.ECalculationType.eNormal;
+                return CalculatedField.ECalculationType.eNormal;
             
             case 1:            
-                return SummaryFieldSettings.ECalculationType.eDifferenceFrom;
+                return CalculatedField.ECalculationType.eDifferenceFrom;
             
             case 2:            
-                return SummaryFieldSettings.ECalculationType.ePercentOf;
+                return CalculatedField.ECalculationType.ePercentOf;
             
             case 3:            
-                return SummaryFieldSettings.ECalculationType.ePercentDifferenceFrom;
+                return CalculatedField.ECalculationType.ePercentDifferenceFrom;
             
             case 4:            
-                return SummaryFieldSettings.ECalculationType.eRunningTotalIn;
+                return CalculatedField.ECalculationType.eRunningTotalIn;
             
             case 5:            
-                return SummaryFieldSettings.ECalculationType.ePercentOfRow;
+                return CalculatedField.ECalculationType.ePercentOfRow;
             
             case 6:            
-                return SummaryFieldSettings.ECalculationType.ePercentOfColumn;
+                return CalculatedField.ECalculationType.ePercentOfColumn;
             
             case 7:            
-                return SummaryFieldSettings.ECalculationType.ePercentOfTotal;
+                return CalculatedField.ECalculationType.ePercentOfTotal;
             
             case 8:            
-                return SummaryFieldSettings.ECalculationType.eIndex;                
+                return CalculatedField.ECalculationType.eIndex;                
             default:                        
-                return SummaryFieldSettings.ECalculationType.eNormal;
+                return CalculatedField.ECalculationType.eNormal;
         }
     }    
     
-    private static SubtotalFunction.EFunctionType functionOf( int function )
+    private static FieldSettings.EFunctionType functionOf( int function )
     {
         return s_functions[function];
     }
     
     protected void loadFrom( PivotSummary summaryField )
     {
-    	PivotTable rangeOrTable = summaryField.getTable();
+    	PivotRangeImpl rangeOrTable = summaryField.getTable();
 		
         name        = summaryField.buildName( true ).toString();
         function    = functionOf( summaryField.getSubtotalType() );
         calculation = calculationOf( summaryField.getCalculationType() );
         
-        if ( calculation == SummaryFieldSettings.ECalculationType.eDifferenceFrom || 
-             calculation == SummaryFieldSettings.ECalculationType.ePercentDifferenceFrom || 
-             calculation == SummaryFieldSettings.ECalculationType.ePercentOf ||
-             calculation == SummaryFieldSettings.ECalculationType.eRunningTotalIn )
+        if ( calculation == CalculatedField.ECalculationType.eDifferenceFrom || 
+             calculation == CalculatedField.ECalculationType.ePercentDifferenceFrom || 
+             calculation == CalculatedField.ECalculationType.ePercentOf ||
+             calculation == CalculatedField.ECalculationType.eRunningTotalIn )
         	baseField = rangeOrTable.
 			   fieldAt( summaryField.getBaseFieldRef().getField().getLegacyNewIndex() );    
         else
 			baseField = null;
 		
-		if ( calculation == SummaryFieldSettings.ECalculationType.eDifferenceFrom || 
-		     calculation == SummaryFieldSettings.ECalculationType.ePercentDifferenceFrom || 
-		     calculation == SummaryFieldSettings.ECalculationType.ePercentOf )
+		if ( calculation == CalculatedField.ECalculationType.eDifferenceFrom || 
+		     calculation == CalculatedField.ECalculationType.ePercentDifferenceFrom || 
+		     calculation == CalculatedField.ECalculationType.ePercentOf )
 		{
 			
 			isNext     = false;

@@ -157,7 +157,7 @@ public interface PivotField2
 	 *
 	 * @return dfsDataFieldSettings
 	 */
-	public abstract DataFieldSettings getDataFieldSettings();
+	public abstract PivotItems getDataFieldSettings();
 
 	/**
 	 * This method returns and fills a field group def for the current field
@@ -279,7 +279,7 @@ public interface PivotField2
 	 * This method queries the summary settings
 	 *
 	 */
-	public abstract SummaryFieldSettings getSummaryFieldSettings();
+	public abstract CalculatedField getSummaryFieldSettings();
 
 	/**
 	 * This method hides a field from the current view.
@@ -345,12 +345,12 @@ public interface PivotField2
 	/**
 	 * This method sets the data field settings
 	 *
-	 * @param dfsDataFieldSettings DataFieldSettings
+	 * @param dfsDataFieldSettings PivotItems
 	 * @exception PivotTableException
 	 * @exception PivotRangeException
 	 * @exception com.mirafen.CellException
 	 */
-	public abstract void setDataFieldSettings(DataFieldSettings dfsDataFieldSettings) throws
+	public abstract void setDataFieldSettings(PivotItems dfsDataFieldSettings) throws
 		PivotTableException, PivotRangeException, CellException;
 
 	/**
@@ -396,12 +396,12 @@ public interface PivotField2
 	 *
 	 * @param strName java.lang.String
 	 * @exception PivotRangeException
-	 * @exception InvalidItemNameException
+	 * @exception PivotNameException
 	 * @exception InvalidNameException
 	 * @exception com.mirafen.CellException
 	 */
 	public abstract void setName(String strName) throws PivotRangeException,
-		InvalidItemNameException, InvalidNameException, CellException;
+		PivotNameException, InvalidNameException, CellException;
 
 	/**
 	 * This method sets the page field
@@ -441,11 +441,11 @@ public interface PivotField2
 	/**
 	 * This method sets summary field settings
 	 *
-	 * @param sfsSummaryFieldSettings SummaryFieldSettings
+	 * @param sfsSummaryFieldSettings CalculatedField
 	 * @exception PivotRangeException
 	 * @exception com.mirafen.CellException
 	 */
-	public abstract void setSummaryFieldSettings(SummaryFieldSettings sfsSummaryFieldSettings) throws
+	public abstract void setSummaryFieldSettings(CalculatedField sfsSummaryFieldSettings) throws
 		PivotRangeException, CellException;
 
 	/**

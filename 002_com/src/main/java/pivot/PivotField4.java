@@ -451,7 +451,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
       }
     }
 
-    public DataFieldSettings getDataFieldSettings() {
+    public PivotItems getDataFieldSettings() {
       if (getField().isDeleted()) {
         throw new ObjectDeletedException();
       }
@@ -670,7 +670,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
       return getField().getSummaryCount2();
     }
 
-    public SummaryFieldSettings getSummaryFieldSettings() {
+    public CalculatedField getSummaryFieldSettings() {
       if (getField().isDeleted()) {
         throw new ObjectDeletedException();
       }
@@ -761,7 +761,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
       getTable().unlock();
     }
 
-    public void setDataFieldSettings(DataFieldSettings dataFieldSet) throws CellException {
+    public void setDataFieldSettings(PivotItems dataFieldSet) throws CellException {
       PivotUpdateScope usc;
 
       getLock();
@@ -866,7 +866,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
       // The rules are checked in order: deleted, stale cache, null name, duplicate name. The name
       // changes only if all of them pass.
       if (nameA == null) {
-        throw new InvalidItemNameException(InvalidItemNameException.eInvalidFieldName);
+        throw new PivotNameException(PivotNameException.eInvalidFieldName);
       }
 
       CharBuffer buffer = new CharBuffer(nameA);
@@ -880,7 +880,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
      * @param fieldSettings
      * @throws CellException
      */
-    public void setSummaryFieldSettings(SummaryFieldSettings fieldSettings) throws CellException {
+    public void setSummaryFieldSettings(CalculatedField fieldSettings) throws CellException {
       PivotUpdateScope usc;
 
       getLock();
@@ -1037,7 +1037,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
   /**
    * Reference back to pivot table
    */
-  private final PivotTable pivotTable;
+  private final PivotRangeImpl pivotTable;
 
   /**
    * The area that this field is assigned to.
@@ -1058,7 +1058,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
    */
   private ComboCell duplicateField;
 
-  protected final PivotTable getTable() {
+  protected final PivotRangeImpl getTable() {
     return pivotTable;
   }
 
@@ -1146,7 +1146,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
   /**
    * @param fieldTable
    */
-  PivotField4(PivotTable fieldTable) {
+  PivotField4(PivotRangeImpl fieldTable) {
     pivotTable = fieldTable;
     area = null;
     rowField = false;
@@ -1159,7 +1159,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
    * @param fieldTable
    * @param name
    */
-  PivotField4(PivotTable fieldTable, CharBuffer name) {
+  PivotField4(PivotRangeImpl fieldTable, CharBuffer name) {
     this(fieldTable);
     // This stores the caller's buffer as is, while setName(CharBuffer) copies it on first use.
     fieldName = name;
@@ -1369,7 +1369,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
     }
   }
 
-  protected abstract void bindTable(PivotTable table);
+  protected abstract void bindTable(PivotRangeImpl table);
 
   protected boolean isAutoSortable() {
     return false;
@@ -1506,11 +1506,11 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
    * The operations from here on are unsupported at this level and throw NotSupportedException.
    * hasCalculatedItem2 and isGrouped2 report false instead.
    */
-  protected DataFieldSettings getDataFieldSettings2() {
+  protected PivotItems getDataFieldSettings2() {
     throw new NotSupportedException();
   }
 
-  protected void setDataFieldSettings(DataFieldSettings fieldSettings) throws PivotTableException {
+  protected void setDataFieldSettings(PivotItems fieldSettings) throws PivotTableException {
     throw new NotSupportedException();
   }
 
@@ -1522,15 +1522,15 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
     throw new NotSupportedException();
   }
 
-  protected SummaryFieldSettings getSummaryFieldSettings2() {
+  protected CalculatedField getSummaryFieldSettings2() {
     throw new NotSupportedException();
   }
 
-  protected void checkAction(SummaryFieldSettings summaryFieldSettings) throws PivotTableException {
+  protected void checkAction(CalculatedField summaryFieldSettings) throws PivotTableException {
     throw new NotSupportedException();
   }
 
-  protected void applyAction(SummaryFieldSettings settings) throws CellException {
+  protected void applyAction(CalculatedField settings) throws CellException {
     throw new NotSupportedException();
   }
 
@@ -1609,7 +1609,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
   }
 
   protected void hideField() throws CellException {
-    PivotTable table = getTable();
+    PivotRangeImpl table = getTable();
     PivotArea area = getArea2();
 
     // A summary with the row-field flag but no area is removed from the data field area. A field

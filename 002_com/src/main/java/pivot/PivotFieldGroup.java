@@ -1,13 +1,22 @@
 package pivot;
 
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.CopySource;
 
-public class PivotFieldGroup extends Calculated
+public class PivotFieldGroup extends Calculated implements GroupInfo
 {
     private final CacheValue.Array children = new CacheValue.Array();
+    private CacheField base;
+    private CacheField nextMember;
+    private CacheField nextBase;
+    private boolean defaultInitialValue;
+    private boolean defaultFinalValue;
+    private double initialValue;
+    private double finalValue;
+    private double increment;
     
     protected PivotFieldGroup( CharBuffer key )
     {
@@ -44,4 +53,102 @@ public class PivotFieldGroup extends Calculated
     {
         children.add( child );
     }      
+
+    /**
+     * Makes this the range grouping of a field: the base values from initialValue to finalValue
+     * by increment; a default bound follows the smallest or largest value.
+     */
+    protected void setRange(CacheField base, boolean defaultInitialValue, boolean defaultFinalValue,
+            double initialValue, double finalValue, double increment)
+    {
+        this.base = base;
+        this.defaultInitialValue = defaultInitialValue;
+        this.defaultFinalValue = defaultFinalValue;
+        this.initialValue = initialValue;
+        this.finalValue = finalValue;
+        this.increment = increment;
+    }
+
+    protected void setBounds(double initialValue, double finalValue)
+    {
+        this.initialValue = initialValue;
+        this.finalValue = finalValue;
+    }
+
+    public boolean useDefaultInitialValue()
+    {
+        return defaultInitialValue;
+    }
+
+    public boolean useDefaultFinalValue()
+    {
+        return defaultFinalValue;
+    }
+
+    public double getInitialValue()
+    {
+        return initialValue;
+    }
+
+    public double getFinalValue()
+    {
+        return finalValue;
+    }
+
+    public double getIncrement()
+    {
+        return increment;
+    }
+
+    public CacheField getFirstBase()
+    {
+        return base;
+    }
+
+    public CacheField getNextBase()
+    {
+        return nextBase;
+    }
+
+    protected void setNextBase(CacheField nextBase)
+    {
+        this.nextBase = nextBase;
+    }
+
+    public CacheField getNextMember()
+    {
+        return nextMember;
+    }
+
+    protected void setNextMember(CacheField nextMember)
+    {
+        this.nextMember = nextMember;
+    }
+
+    public boolean isRangeGrouping()
+    {
+        return base != null;
+    }
+
+    /**
+     * The name of the group a number falls in: the values below the initial value and above the
+     * final value make a group each, the others one group for each increment.
+     */
+    protected String groupName(CellGroup group, double v)
+    {
+        if (v < initialValue)
+            return "<" + format(group, initialValue);
+        if (v > finalValue)
+            return ">" + format(group, finalValue);
+        double first = initialValue + Math.floor((v - initialValue) / increment) * increment;
+        boolean whole = initialValue == Math.rint(initialValue) && increment == Math.rint(increment);
+        return format(group, first) + "-" + format(group, first + increment - (whole ? 1 : 0));
+    }
+
+    private static String format(CellGroup group, double d)
+    {
+        CharBuffer text = new CharBuffer();
+        formatNumber(group, text, d);
+        return text.toString();
+    }
 }

@@ -308,7 +308,7 @@ public interface PivotItem extends ListElement
 
         // A null name is rejected before any buffer is built.
         if (name == null)
-          throw new InvalidItemNameException(InvalidItemNameException.eInvalidItemName);
+          throw new PivotNameException(PivotNameException.eInvalidItemName);
 
         CharBuffer buffer = new CharBuffer(name);
 

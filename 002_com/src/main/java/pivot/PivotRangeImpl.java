@@ -431,6 +431,12 @@ public class PivotRangeImpl extends BJ implements
     protected PivotCacheSet getPivotCacheSet() {
         return book.getPivotGroupImpl();
     }
+    /**
+     * A change to what the ranges of a book share lays out every range of the book.
+     */
+    protected PivotCacheSet getRootTable() {
+        return getPivotCacheSet();
+    }
     protected void acquireLock() {
         book.getLock();
     }
@@ -1075,7 +1081,7 @@ public class PivotRangeImpl extends BJ implements
     /**
      * Uses the same offset as findFieldIndexByBuffer, so the data field gives -1.
      */
-    public int findFieldIndex( FieldKey val ) {
+    public int findFieldIndex( PivotField val ) {
         int answer = fields.find( val );
         if ( answer > -1 ) {
             answer--;
@@ -2543,7 +2549,7 @@ public class PivotRangeImpl extends BJ implements
 
         FormulaItemParser source = exchangeNameSource( null );
 
-        CharBuffer text = ((PivotFormula.Item)getCache().getCalcName( idx ).getItem())
+        CharBuffer text = ((Formula.Item)getCache().getCalcName( idx ).getItem())
                 .toText( source, which );
 
         releaseNameSource( source );
@@ -2755,7 +2761,7 @@ public class PivotRangeImpl extends BJ implements
         CacheField fff = fi.getParentRef() != null ? fi.getParentRef().getOwner().getCacheField() : fi.getCacheField();
 
         if ( fff instanceof DataItemFormula ) {
-            PivotFormula.Field l = ( (DataItemFormula)fff ).getFormulaField();
+            Formula.Field l = ( (DataItemFormula)fff ).getFormulaField();
 
             for ( int z = 0; z < n; z++ ) {
 
@@ -3301,7 +3307,7 @@ public class PivotRangeImpl extends BJ implements
         } catch ( CellException ex ) {
         }
     }
-    public AreaEnum getAPI() {
+    public PivotRangeSource getAPI() {
         if ( apiInstance == null ) {
             this.apiInstance = new API();
         }
@@ -3309,7 +3315,7 @@ public class PivotRangeImpl extends BJ implements
         return apiInstance;
     }
 
-    public static PivotRangeImpl fromAPI( AreaEnum pr ) {
+    public static PivotRangeImpl fromAPI( PivotRangeSource pr ) {
         return ((API)pr).getPivotRangeImpl();
     }
     public void setIsDataOnRows( boolean value ) {
@@ -3820,7 +3826,7 @@ public class PivotRangeImpl extends BJ implements
         return getColumnPageCountValue();
     }
 
-    public class API implements AreaEnum {
+    public class API implements PivotRangeSource {
 
         public final void getLock() {
 
@@ -3835,7 +3841,7 @@ public class PivotRangeImpl extends BJ implements
         /**
          * The UndoScope is committed before the field API is taken, and closed after.
          */
-        private FieldAPIInterface addFieldInternal( String name, String formula, A_2 which )
+        private PivotField2 addFieldInternal( String name, String formula, A_2 which )
                 throws CellException {
 
             getPivotRangeImpl().checkPivotRange();
@@ -3844,15 +3850,15 @@ public class PivotRangeImpl extends BJ implements
             FieldItems item = PivotRangeImpl.this.addFormulaField( new CharBuffer(name), new CharBuffer(formula), which );
 
             scope.commit();
-            FieldAPIInterface field = item.getFieldAPI();
+            PivotField2 field = item.getFieldAPI();
             scope.close();
 
             return field;
         }
-        public FieldAPIInterface addCalculatedField( String name, String formula )
+        public PivotField2 addCalculatedField( String name, String formula )
                 throws CellException {
 
-            FieldAPIInterface field = null;
+            PivotField2 field = null;
 
             getLock();
 
@@ -3867,10 +3873,10 @@ public class PivotRangeImpl extends BJ implements
 
             return field;
         }
-        public FieldAPIInterface addCalculatedFieldLocal( String name, String formula )
+        public PivotField2 addCalculatedFieldLocal( String name, String formula )
                 throws CellException {
 
-            FieldAPIInterface field = null;
+            PivotField2 field = null;
 
             getLock();
 
@@ -3921,7 +3927,7 @@ public class PivotRangeImpl extends BJ implements
             }
 
         }
-        public PivotAreaAPI getArea( AreaEnum.EArea area ) {
+        public AreaAPI getArea( PivotRangeSource.EArea area ) {
             return getPivotRangeImpl().getArea( area.getValue() ).getAPI();
         }
         public Book getBook() {
@@ -3935,7 +3941,7 @@ public class PivotRangeImpl extends BJ implements
 
             return getPivotRangeImpl().countCalculatedFields();
         }
-        public FieldAPIInterface getCalculatedField( int index ) {
+        public PivotField2 getCalculatedField( int index ) {
 
             // index counts calculated fields only.
             if ( ( index < 0 ) ||
@@ -3950,11 +3956,11 @@ public class PivotRangeImpl extends BJ implements
             return getPivotRangeImpl().fieldCount();
         }
 
-        public FieldAPIInterface getDataField() {
+        public PivotField2 getDataField() {
 
             return getPivotRangeImpl().dataField().getFieldAPI();
         }
-        public FieldAPIInterface getField( int index ) {
+        public PivotField2 getField( int index ) {
 
             // index excludes the data field, which getDataField returns.
             if ( ( index < 0 ) ||
@@ -3965,9 +3971,9 @@ public class PivotRangeImpl extends BJ implements
 
             return getPivotRangeImpl().fieldAt( index ).getFieldAPI();
         }
-        public FieldAPIInterface getField( String name ) {
+        public PivotField2 getField( String name ) {
 
-            FieldAPIInterface field = null;
+            PivotField2 field = null;
             FieldItems item = PivotRangeImpl.this.findFieldByName( name );
 
             if ( item != null ) {
@@ -4140,106 +4146,106 @@ public class PivotRangeImpl extends BJ implements
             }
 
         }
-        public AreaEnum.EAutoFormat getAutoFormat() {
+        public PivotRangeSource.EAutoFormat getAutoFormat() {
 
-            AreaEnum.EAutoFormat answer;
+            PivotRangeSource.EAutoFormat answer;
 
             // 1 to 10 are report formats, 11 to 20 table formats, 21 is none, and any other id is
             // classic.
             switch ( getPivotRangeImpl().formatStateGetter().getFormatId() ) {
 
                 case 1:
-                    answer = AreaEnum.EAutoFormat.eReport1;
+                    answer = PivotRangeSource.EAutoFormat.eReport1;
                     break;
 
                 case 2:
-                    answer = AreaEnum.EAutoFormat.eReport2;
+                    answer = PivotRangeSource.EAutoFormat.eReport2;
                     break;
 
                 case 3:
-                    answer = AreaEnum.EAutoFormat.eReport3;
+                    answer = PivotRangeSource.EAutoFormat.eReport3;
                     break;
 
                 case 4:
-                    answer = AreaEnum.EAutoFormat.eReport4;
+                    answer = PivotRangeSource.EAutoFormat.eReport4;
                     break;
 
                 case 5:
-                    answer = AreaEnum.EAutoFormat.eReport5;
+                    answer = PivotRangeSource.EAutoFormat.eReport5;
                     break;
 
                 case 6:
-                    answer = AreaEnum.EAutoFormat.eReport6;
+                    answer = PivotRangeSource.EAutoFormat.eReport6;
                     break;
 
                 case 7:
-                    answer = AreaEnum.EAutoFormat.eReport7;
+                    answer = PivotRangeSource.EAutoFormat.eReport7;
                     break;
 
                 case 8:
-                    answer = AreaEnum.EAutoFormat.eReport8;
+                    answer = PivotRangeSource.EAutoFormat.eReport8;
                     break;
 
                 case 9:
-                    answer = AreaEnum.EAutoFormat.eReport9;
+                    answer = PivotRangeSource.EAutoFormat.eReport9;
                     break;
 
                 case 10:
-                    answer = AreaEnum.EAutoFormat.eReport10;
+                    answer = PivotRangeSource.EAutoFormat.eReport10;
                     break;
 
                 case 11:
-                    answer = AreaEnum.EAutoFormat.eTable1;
+                    answer = PivotRangeSource.EAutoFormat.eTable1;
                     break;
 
                 case 12:
-                    answer = AreaEnum.EAutoFormat.eTable2;
+                    answer = PivotRangeSource.EAutoFormat.eTable2;
                     break;
 
                 case 13:
-                    answer = AreaEnum.EAutoFormat.eTable3;
+                    answer = PivotRangeSource.EAutoFormat.eTable3;
                     break;
 
                 case 14:
-                    answer = AreaEnum.EAutoFormat.eTable4;
+                    answer = PivotRangeSource.EAutoFormat.eTable4;
                     break;
 
                 case 15:
-                    answer = AreaEnum.EAutoFormat.eTable5;
+                    answer = PivotRangeSource.EAutoFormat.eTable5;
                     break;
 
                 case 16:
-                    answer = AreaEnum.EAutoFormat.eTable6;
+                    answer = PivotRangeSource.EAutoFormat.eTable6;
                     break;
 
                 case 17:
-                    answer = AreaEnum.EAutoFormat.eTable7;
+                    answer = PivotRangeSource.EAutoFormat.eTable7;
                     break;
 
                 case 18:
-                    answer = AreaEnum.EAutoFormat.eTable8;
+                    answer = PivotRangeSource.EAutoFormat.eTable8;
                     break;
 
                 case 19:
-                    answer = AreaEnum.EAutoFormat.eTable9;
+                    answer = PivotRangeSource.EAutoFormat.eTable9;
                     break;
 
                 case 20:
-                    answer = AreaEnum.EAutoFormat.eTable10;
+                    answer = PivotRangeSource.EAutoFormat.eTable10;
                     break;
 
                 case 21:
-                    answer = AreaEnum.EAutoFormat.eNone;
+                    answer = PivotRangeSource.EAutoFormat.eNone;
                     break;
 
                 default:
-                    answer = AreaEnum.EAutoFormat.eClassic;
+                    answer = PivotRangeSource.EAutoFormat.eClassic;
                     break;
             }
 
             return answer;
         }
-        public void setAutoFormat( AreaEnum.EAutoFormat value ) throws CellException {
+        public void setAutoFormat( PivotRangeSource.EAutoFormat value ) throws CellException {
 
             getLock();
             try {
@@ -4257,7 +4263,7 @@ public class PivotRangeImpl extends BJ implements
             }
 
         }
-        public AreaEnum applyDefinition( Definition val )
+        public PivotRangeSource applyDefinition( Definition val )
                 throws CellException {
 
             getLock();
@@ -4271,7 +4277,7 @@ public class PivotRangeImpl extends BJ implements
 
                 scope.commitWith( pr );
 
-                AreaEnum v = pr.getAPI();
+                PivotRangeSource v = pr.getAPI();
                 scope.close();
 
                 return v;

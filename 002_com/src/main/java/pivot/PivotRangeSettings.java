@@ -63,11 +63,11 @@ public class PivotRangeSettings implements PivotTableSettings
 	 * name ignoring case, so changing only the letter case is allowed even though the container
 	 * already holds that name.
 	 */
-	public void setName(String newName) throws InvalidItemNameException, InvalidNameException
+	public void setName(String newName) throws PivotNameException, InvalidNameException
 	{
 		final CellGroup group = context.getWorkbookContext().getGroup();
 		if (group.equalsIgnoreCase(newName, ""))
-			throw new InvalidItemNameException(InvalidItemNameException.eInvalidPivotRangeName);
+			throw new PivotNameException(PivotNameException.eInvalidPivotRangeName);
 		if (!group.equalsIgnoreCase(newName, name) && context.getRangeContainer().getPivotRangeImpl(new CharBuffer(newName)) != null)
 			throw new InvalidNameException(InvalidNameException.eDuplicatePivotRangeName);
 
@@ -148,7 +148,7 @@ public class PivotRangeSettings implements PivotTableSettings
 
 	public void setPageWrapCount(int pageWrapCount) throws PivotException
 	{
-		if (pageWrapCount < 0 && pageWrapCount > 255)
+		if (pageWrapCount < 0 || pageWrapCount > 255)
 			throw new PivotException(PivotException.ePageWrapCountInvalid);
 		this.pageWrapCount = pageWrapCount;
 	}

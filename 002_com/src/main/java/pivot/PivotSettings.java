@@ -298,7 +298,7 @@ public class PivotSettings extends ArrayUtil
    */
   protected ArrayItems createLabelItems()
   {
-    return new LabelItems(this, pivotRangeField.getRowArea(), pivotRangeField.needsRowLabels());
+    return new LabelItems(this, pivotRangeField.rowAreaGetter(), pivotRangeField.needsRowLabels());
   }
 
   protected ArrayItems createSimpleItems()

@@ -13,7 +13,7 @@ public abstract class PivotStyle extends ArrayItems
      * Read from the settings once at construction. Every CellFormat2 created by this style is
      * bound to it.
      */
-    private final PivotTable pivotRange;
+    private final PivotRangeImpl pivotRange;
     private final boolean indented;
     private final boolean topSubtotals;
     private final PivotStyle.EBlankLines blankLines;
@@ -61,7 +61,7 @@ public abstract class PivotStyle extends ArrayItems
         throw new UnsupportedOperationException();
     }
 
-    public final PivotTable getPivotRange() {
+    public final PivotRangeImpl getPivotRange() {
         return this.pivotRange;
     }
 

@@ -14,7 +14,7 @@ import com.mirafen.util.TypedArray;
 import com.mirafen.util.ValueFormat;
 import com.mirafen.util.CellGroup;
 
-import pivot.DataFieldSettingsAPI.EFunctionType;
+import pivot.FieldSettings.EFunctionType;
 import pivot.PivotField3.EMoveType;
 
 import java.util.EventListener;
@@ -360,7 +360,7 @@ public class PivotSummary extends PivotField4 implements PivotItem, SharedCopyab
     }
 
     @Override
-    protected SummaryFieldSettings getSummaryFieldSettings2() {
+    protected CalculatedField getSummaryFieldSettings2() {
         // Returns a fresh snapshot. Edits to it take effect only through applyAction.
         final PivotDataField dataField = new PivotDataField(getGroup());
         dataField.loadFrom(this);
@@ -368,14 +368,14 @@ public class PivotSummary extends PivotField4 implements PivotItem, SharedCopyab
     }
 
     @Override
-    protected void applyAction(SummaryFieldSettings settings) throws CellException {
+    protected void applyAction(CalculatedField settings) throws CellException {
         ((PivotDataField) settings).saveTo(this);
         // Saving is followed by a refresh of the whole table.
         getTable().refresh();
     }
 
     @Override
-    protected void checkAction(SummaryFieldSettings settings) throws PivotTableException {
+    protected void checkAction(CalculatedField settings) throws PivotTableException {
         // A summary of a calculated field accepts only Sum. Any other function throws.
         if (sourceField.isCalculated()) {
             if (settings.getFunction() != EFunctionType.eSum)

@@ -38,7 +38,7 @@ public abstract interface PivotTableSettings
   public abstract void setErrorString(String errorString);
 
   public abstract void setName(String name)
-    throws InvalidNameException, InvalidItemNameException, CellException;
+    throws InvalidNameException, PivotNameException, CellException;
 
   public abstract void setNullString(String nullString);
 

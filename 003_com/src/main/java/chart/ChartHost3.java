@@ -4,7 +4,7 @@ import com.mirafen.drawing.DrawingContainer;
 import com.mirafen.drawing.DrawingManager;
 import com.mirafen.drawing.DrawingView;
 import com.mirafen.drawing.DrawingViewHost;
-import com.mirafen.drawing.ShapeHandle;
+import com.mirafen.drawing.ShapeView;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.mvc.ViewBase;
 import com.mirafen.paint.DC;
@@ -21,7 +21,7 @@ public interface ChartHost3 {
 
    void deleteChart();
 
-   ShapeHandle createShapeView(ShapeImpl shape, ViewBase view);
+   ShapeView createShapeView(ShapeImpl shape, ViewBase view);
 
    DrawingManager createDrawingModelImpl(DrawingContainer container);
 

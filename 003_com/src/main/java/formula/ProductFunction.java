@@ -1,6 +1,7 @@
 package formula;
 
 import com.mirafen.util.CellValue;
+import com.mirafen.util.LockableGroup;
 
 final class ProductFunction extends CellFunction {
     void init() {

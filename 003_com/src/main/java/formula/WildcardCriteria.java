@@ -1,6 +1,7 @@
 package formula;
 
 import com.mirafen.util.CellValue;
+import com.mirafen.util.LockableGroup;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.NumberFormatBuffer;
 import com.mirafen.util.WeightTableBase;

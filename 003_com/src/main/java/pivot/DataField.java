@@ -65,7 +65,7 @@ public class DataField extends GroupMember implements CalculatedField, LegendSty
   
   //--------------------------------------------------------------------------------------------------------------------
   private void verifyUniqueName(ItemBase entry)
-    throws PivotFieldException
+    throws InvalidNameException
   {
     // The lookup reuses the shared m_nameBuffer. Finding the entry itself is allowed, so rewriting
     // a field under its own name does not count as a duplicate.
@@ -73,7 +73,7 @@ public class DataField extends GroupMember implements CalculatedField, LegendSty
     if (other == null || other == entry)
       return;
 
-    throw new PivotFieldException(PivotFieldException.eDuplicateFieldName);
+    throw new InvalidNameException(InvalidNameException.eDuplicateFieldName);
   }
   
   

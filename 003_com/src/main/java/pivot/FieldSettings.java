@@ -53,4 +53,16 @@ public interface FieldSettings
     EFunctionType.eVar,
     EFunctionType.eVarp,
   };
+
+  /**
+   * Which subtotals a field shows: none, the automatic one, or the functions chosen for it.
+   */
+  public final static class ESubtotalType extends ErrorTypeBase
+  {
+    protected ESubtotalType(short value)  { super(value); }
+
+    public static final ESubtotalType eNone      = new ESubtotalType((short)0);
+    public static final ESubtotalType eAutomatic = new ESubtotalType((short)1);
+    public static final ESubtotalType eCustom    = new ESubtotalType((short)2);
+  }
 }

@@ -5,7 +5,7 @@ package pivot;
  */
 public abstract interface PivotAreaSource
 {
-  public abstract PivotTable getField();
+  public abstract PivotField2 getField();
 
   public abstract ViewSource getPivotRange();
 

@@ -10,10 +10,10 @@ import com.mirafen.util.D_2;
  */
 public abstract interface PivotControl
 {
-  public abstract PivotTable getField()
+  public abstract PivotField2 getField()
     throws PivotStateException, CellException;
 
-  public abstract void move(EMoveType paramEMoveType, PivotTable paramPivotTable)
+  public abstract void move(EMoveType paramEMoveType, PivotField2 paramPivotTable)
     throws D_2, PivotErrors2, PivotRangeException, PivotStateException, CellException;
 
   public abstract boolean isPivotSelection();
@@ -25,33 +25,33 @@ public abstract interface PivotControl
   public abstract void setPivotSelectionType(boolean paramBoolean1, boolean paramBoolean2)
     throws PivotStateException;
 
-  public abstract void group(PivotTable paramPivotTable)
+  public abstract void group(PivotField2 paramPivotTable)
     throws PivotRangeException, PivotStateException, CellException;
 
-  public abstract void ungroup(PivotTable paramPivotTable)
+  public abstract void ungroup(PivotField2 paramPivotTable)
     throws PivotRangeException, PivotStateException, CellException;
 
   public abstract boolean canShowHideDetail(int paramInt1, int paramInt2);
 
-  public abstract void showDetail(PivotTable paramPivotTable)
+  public abstract void showDetail(PivotField2 paramPivotTable)
     throws PivotRangeException, PivotStateException, CellException;
 
   public abstract Sheet showDetail(int paramInt1, int paramInt2)
     throws PivotRangeException, PivotStateException, CellException;
 
-  public abstract void hideDetail(PivotTable paramPivotTable)
+  public abstract void hideDetail(PivotField2 paramPivotTable)
     throws PivotRangeException, PivotStateException, CellException;
 
-  public abstract void showInnerDetail(PivotTable paramPivotTable1, PivotTable paramPivotTable2)
+  public abstract void showInnerDetail(PivotField2 paramPivotTable1, PivotField2 paramPivotTable2)
     throws D_2, PivotErrors2, PivotRangeException, PivotStateException, CellException;
 
-  public abstract PivotItem[] getItems(PivotTable paramPivotTable)
+  public abstract PivotItem[] getItems(PivotField2 paramPivotTable)
     throws PivotStateException, CellException;
 
   /**
    * Takes the same move type and field as move, so a caller can check a move before making it.
    */
-  public abstract boolean canMove(EMoveType paramEMoveType, PivotTable paramPivotTable)
+  public abstract boolean canMove(EMoveType paramEMoveType, PivotField2 paramPivotTable)
     throws PivotRangeException, CellException;
 
   public abstract boolean containsDataLine();

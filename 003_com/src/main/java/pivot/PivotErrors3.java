@@ -10,7 +10,7 @@ public class PivotErrors3 extends SourceErrors
    * The class is looked up by name the first time this is initialized, then cached in the static
    * field.
    */
-  public static final CellException.EType eExternalQueryFailed = new CellException.EType(class$com$mirafen$ss$pivot$Resources == null ? (class$com$mirafen$ss$pivot$Resources = class$("O.XJ")) : class$com$mirafen$ss$pivot$Resources, 0x4000001E);
+  public static final CellException.EType eExternalQueryFailed = new CellException.EType(class$com$mirafen$ss$pivot$Resources == null ? (class$com$mirafen$ss$pivot$Resources = class$("pivot.PivotResources")) : class$com$mirafen$ss$pivot$Resources, 0x4000001E);
 
   static Class class$(String string)
   {

@@ -12,15 +12,15 @@ public class PivotNameException extends InvalidValueException
    * ones reuse the cached class. The numbers are resource keys.
    */
   public static final CellException.EType eInvalidItemName = new CellException.EType(
-    pivotResourcesClass != null ? pivotResourcesClass : (pivotResourcesClass = classForName("O.XJ")), 
+    pivotResourcesClass != null ? pivotResourcesClass : (pivotResourcesClass = classForName("pivot.PivotResources")), 
     1073741837);
 
   public static final CellException.EType eInvalidFieldName= new CellException.EType(
-    pivotResourcesClass != null ? pivotResourcesClass : (pivotResourcesClass = classForName("O.XJ")), 
+    pivotResourcesClass != null ? pivotResourcesClass : (pivotResourcesClass = classForName("pivot.PivotResources")), 
     1073741836);
 
   public static final CellException.EType eInvalidPivotRangeName = new CellException.EType(
-    pivotResourcesClass != null ? pivotResourcesClass : (pivotResourcesClass = classForName("O.XJ")), 
+    pivotResourcesClass != null ? pivotResourcesClass : (pivotResourcesClass = classForName("pivot.PivotResources")), 
     1073741844);
 
   public PivotNameException(CellException.EType type)

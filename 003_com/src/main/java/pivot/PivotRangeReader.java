@@ -499,15 +499,15 @@ public class PivotRangeReader extends BasePivotReader
         // subtotals.
         if( grbitSub == 0 )
         {
-            currentField.setSubtotalType(SubtotalTypes.ESubtotalType.eNone);
+            currentField.setSubtotalType(FieldSettings.ESubtotalType.eNone);
         }
         else if ( grbitSub == 1)
          {
-            currentField.setSubtotalType(SubtotalTypes.ESubtotalType.eAutomatic);
+            currentField.setSubtotalType(FieldSettings.ESubtotalType.eAutomatic);
         }
         else
          {
-            currentField.setSubtotalType(SubtotalTypes.ESubtotalType.eCustom);
+            currentField.setSubtotalType(FieldSettings.ESubtotalType.eCustom);
 
             BitIterator is = new BitIterator( grbitSub);
 

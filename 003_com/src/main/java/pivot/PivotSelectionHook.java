@@ -1239,22 +1239,22 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             return result;
         }
 
-        public PivotTable getField() throws PivotException {
+        public PivotField2 getField() throws PivotException {
             getLock();
             PivotField field = outer.getField();
-            PivotTable fieldAPI = field != null ? field.getFieldAPI() : null;
+            PivotField2 fieldAPI = field != null ? field.getFieldAPI() : null;
             releaseLock();
             return fieldAPI;
         }
 
-        public ItemApi[] getItems(PivotTable tc) throws PivotException {
+        public ItemApi[] getItems(PivotField2 tc) throws PivotException {
             getLock();
             ItemApi[] items = ValueItem.toApi(outer.getSelectedItems(PivotField.fromAPI(tc)));
             releaseLock();
             return items;
         }
 
-        public void group(PivotTable tc) throws PivotRangeException, PivotException, CellException {
+        public void group(PivotField2 tc) throws PivotRangeException, PivotException, CellException {
             getLock();
             if (outer.getPivotRange().isInvalid()) {
                 throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -1272,7 +1272,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             releaseLock();
         }
 
-        public void ungroup(PivotTable tc) throws PivotRangeException, PivotException, CellException {
+        public void ungroup(PivotField2 tc) throws PivotRangeException, PivotException, CellException {
             getLock();
             if (outer.getPivotRange().isInvalid()) {
                 throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -1295,7 +1295,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             return result;
         }
 
-        public void hideDetail(PivotTable tc) throws PivotRangeException, PivotException, CellException {
+        public void hideDetail(PivotField2 tc) throws PivotRangeException, PivotException, CellException {
             getLock();
             if (outer.getPivotRange().isInvalid()) {
                 throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -1311,7 +1311,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             releaseLock();
         }
 
-        public void showDetail(PivotTable tc) throws PivotRangeException, PivotException, CellException {
+        public void showDetail(PivotField2 tc) throws PivotRangeException, PivotException, CellException {
             getLock();
             if (outer.getPivotRange().isInvalid()) {
                 throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -1342,7 +1342,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             return sheet1;
         }
 
-        public void showInnerDetail(PivotTable tc, PivotTable inner) throws D_2, PivotErrors2, PivotRangeException, PivotException, CellException {
+        public void showInnerDetail(PivotField2 tc, PivotField2 inner) throws D_2, PivotErrors2, PivotRangeException, PivotException, CellException {
             getLock();
             if (outer.getPivotRange().isInvalid()) {
                 throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -1362,7 +1362,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             releaseLock();
         }
 
-        public boolean canMove(PivotControl.EMoveType type, PivotTable tc) throws PivotRangeException {
+        public boolean canMove(PivotControl.EMoveType type, PivotField2 tc) throws PivotRangeException {
             getLock();
             // A null field is reported as an invalid pivot range. This check does not test the
             // range itself for validity.
@@ -1374,7 +1374,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             return result;
         }
 
-        public void move(PivotControl.EMoveType type, PivotTable tc) throws D_2, PivotErrors2, PivotRangeException, PivotException, CellException {
+        public void move(PivotControl.EMoveType type, PivotField2 tc) throws D_2, PivotErrors2, PivotRangeException, PivotException, CellException {
             getLock();
             if (outer.getPivotRange().isInvalid()) {
                 throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);

@@ -13,7 +13,7 @@ import com.mirafen.spreadsheet.SheetUndoAction;
 public class PivotViewListener implements SelectionCallback
 {
   //--------------------------------------------------------------------------------------------------------------------
-  public PivotViewListener(PivotTable table, ComboBoxCell.View view)
+  public PivotViewListener(PivotField2 table, ComboBoxCell.View view)
   {
     m_pivotTable = table;
     m_listView = view;
@@ -74,7 +74,7 @@ public class PivotViewListener implements SelectionCallback
   
   
   //--------------------------------------------------------------------------------------------------------------------
-  final PivotTable m_pivotTable;
+  final PivotField2 m_pivotTable;
   final ComboBoxCell.View m_listView;
   final RegionRect m_bounds = new RegionRect();
 }

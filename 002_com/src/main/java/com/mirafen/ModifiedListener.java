@@ -7,6 +7,6 @@ public interface ModifiedListener extends EventListener{
 	/**
 	 * Receives the action and the row and column range it changed.
 	 */
-	public void modified(ModifyActionEvent event);
+	public void modified(ModifiedEvent event);
 	
 }

@@ -78,10 +78,10 @@ public class SS extends AS {
         if (!YC.isKindOfRegionalLocale(locale))
             locale = 1415342;
 
-        ZB obj = (workbook != null) ? workbook.getLocaleObj(getObjType(), locale, locale) : null;
+        LocaleObject obj = (workbook != null) ? workbook.getLocaleObj(getObjType(), locale, locale) : null;
         if (obj == null) {
             try {
-                stringTable = (SS) I.createLocalizedInstance(SS.class, locale);
+                stringTable = (SS) LocalizedFactory.createLocalizedInstance(SS.class, locale);
             }
             catch (Throwable t) {
                 stringTable = new SS();

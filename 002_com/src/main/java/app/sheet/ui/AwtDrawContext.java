@@ -1,8 +1,8 @@
 package app.sheet.ui;
 
 import com.mirafen.drawing.MZ;
-import com.mirafen.drawing.O_2;
-import com.mirafen.drawing.ZB;
+import com.mirafen.drawing.PaintContext;
+import com.mirafen.drawing.ShapeGeometry;
 import com.mirafen.mvc.Z_2;
 import com.mirafen.paint.BI;
 import com.mirafen.paint.Brush;
@@ -10,6 +10,7 @@ import com.mirafen.paint.CI;
 import com.mirafen.paint.DC;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.HZ;
+import com.mirafen.paint.IntRect;
 import com.mirafen.paint.KZ;
 import com.mirafen.paint.LI;
 import com.mirafen.paint.RZ;
@@ -48,9 +49,9 @@ import java.awt.image.BufferedImage;
 import java.util.Locale;
 
 /**
- * Implementation of {@link O_2} for the AWT package by way of Swing objects.
+ * Implementation of {@link PaintContext} for the AWT package by way of Swing objects.
  */
-public class AwtDrawContext extends O_2 {
+public class AwtDrawContext extends PaintContext {
 
   /**
    * Component this paint context is associated with.
@@ -1341,7 +1342,7 @@ public class AwtDrawContext extends O_2 {
   }
 
   @Override
-  public void fillShape(ZB shape, HZ rect) {
+  public void fillShape(ShapeGeometry shape, IntRect rect) {
     if (this.m_curBrush.isHollow()) {
       return;
     }
@@ -1357,7 +1358,7 @@ public class AwtDrawContext extends O_2 {
   }
 
   @Override
-  public void drawShape(ZB shape, HZ rect) {
+  public void drawShape(ShapeGeometry shape, IntRect rect) {
     if (this.m_curPen.isNull()) {
       return;
     }

@@ -337,7 +337,9 @@ public class EscherDrawingReader extends ArrayUtil
       case -3816:
         if (this.m_dg == null) fail();
         for (int k = 0; k < this.recInstance; k++) {
-          this.m_dg.addRegroupItem(new RegroupItem(readShort(), readShort()), this);
+          // The record holds the new ID first, as the writer writes it.
+          short fridNew = readShort();
+          this.m_dg.addRegroupItem(new RegroupItem(readShort(), fridNew), this);
         }
 
       }

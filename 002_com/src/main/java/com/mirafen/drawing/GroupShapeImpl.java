@@ -38,7 +38,7 @@ public class GroupShapeImpl extends ShapeImpl {
 
 	GroupShapeImpl(ShapeDrawing drawing) {
 
-		super(drawing, drawing.getShapeIdGenerator().nextShapeId(), drawing.getPatriarchGroupShape(), (short) 4, false);
+		super(drawing, drawing.getPictureCache().nextID(), drawing.getPatriarchGroupShape(), (short) 4, false);
 		m_shapes = new Array(ShapeImpl.class);
 		coordinateSpace = new IntRect();
 		
@@ -56,7 +56,7 @@ public class GroupShapeImpl extends ShapeImpl {
 
 	GroupShapeImpl(ShapeDrawing drawing, GroupShapeImpl parent) {
 
-		super(drawing, drawing.getShapeIdGenerator().nextShapeId(), parent, (short) 4, false);
+		super(drawing, drawing.getPictureCache().nextID(), parent, (short) 4, false);
 		m_shapes = new Array(ShapeImpl.class);
 		coordinateSpace = new IntRect();
 

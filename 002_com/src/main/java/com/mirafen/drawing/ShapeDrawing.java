@@ -474,7 +474,7 @@ public class ShapeDrawing extends BorrowableBase
 
     public class ApiImpl implements ShapeApi
     {
-        public ShapeImpl addShape(AutoShapeKind autoShapeKind, ClientAnchorRequest anchorRequest) throws ShapeException
+        public ShapeImpl addShape(AutoShapeType autoShapeKind, ShapeAnchor anchorRequest) throws ShapeException
         {
             DrawingClient client = getClient();
             // The client builds the anchor from the request; no existing anchor is passed.
@@ -482,14 +482,14 @@ public class ShapeDrawing extends BorrowableBase
             return addAutoShape(autoShapeKind.getValue(), anchorImpl);
         }
 
-        public ShapeImpl addPicture(byte[] imageData, ClientAnchorRequest anchorRequest) throws ShapeException, MissingImageMapException
+        public ShapeImpl addPicture(byte[] imageData, ShapeAnchor anchorRequest) throws ShapeException, MissingImageMapException
         {
             DrawingClient client = getClient();
             ShapeRegion anchorImpl = client.getClientAnchor(null, anchorRequest);
             return ShapeDrawing.this.addPicture(imageData, anchorImpl);
         }
 
-        public ShapeImpl addPicture(InputStream in, ClientAnchorRequest anchorRequest)  throws ShapeException, MissingImageMapException
+        public ShapeImpl addPicture(InputStream in, ShapeAnchor anchorRequest)  throws ShapeException, MissingImageMapException
         {
             DrawingClient client = getClient();
             ShapeRegion anchorImpl = client.getClientAnchor(null, anchorRequest);

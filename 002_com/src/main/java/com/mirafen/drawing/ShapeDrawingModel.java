@@ -328,7 +328,7 @@ public class ShapeDrawingModel extends ArrayUtil {
      */
     public class API implements DrawingManager {
 
-        public ShapeImpl addShape(AutoShapeKind eType, ClientAnchorRequest request) throws ShapeException {
+        public ShapeImpl addShape(AutoShapeType eType, ShapeAnchor request) throws ShapeException {
 
             getLock();
             try {
@@ -340,7 +340,7 @@ public class ShapeDrawingModel extends ArrayUtil {
             }
         }
 
-        public ShapeImpl addPicture(byte[] data, ClientAnchorRequest request) throws ShapeException, MissingImageMapException {
+        public ShapeImpl addPicture(byte[] data, ShapeAnchor request) throws ShapeException, MissingImageMapException {
             getLock();
             try {
                 return ShapeDrawingModel.this.addPicture(data,
@@ -350,7 +350,7 @@ public class ShapeDrawingModel extends ArrayUtil {
             }
         }
 
-        public ShapeImpl addPicture(InputStream is, ClientAnchorRequest request) throws ShapeException, MissingImageMapException {
+        public ShapeImpl addPicture(InputStream is, ShapeAnchor request) throws ShapeException, MissingImageMapException {
             getLock();
             try {
                 return ShapeDrawingModel.this.addPicture(is,
@@ -378,7 +378,7 @@ public class ShapeDrawingModel extends ArrayUtil {
             }
         }
 
-        public void drawShape(AutoShapeKind eType) throws ShapeException {
+        public void drawShape(AutoShapeType eType) throws ShapeException {
             getLock();
             try {
                 ShapeDrawingModel.this.drawShape(eType.getValue());
@@ -489,7 +489,7 @@ public class ShapeDrawingModel extends ArrayUtil {
             return ShapeDrawingModel.this;
         }
 
-        public AutoShapeKind getDrawingModeShape() throws CellException {
+        public AutoShapeType getDrawingModeShape() throws CellException {
             getLock();
             try {
                 return ShapeUtils.getEAutoShape(ShapeDrawingModel.this.getDrawingModeShape());

@@ -2,6 +2,8 @@ package com.mirafen.drawing;
 
 import com.mirafen.paint.Palette;
 import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopyUtil;
+import com.mirafen.util.Copyable;
 import com.mirafen.util.UtilityBase;
 
 public class ShapeUtils extends UtilityBase implements DrawingMarker, LineStyle {
@@ -23,6 +25,24 @@ public class ShapeUtils extends UtilityBase implements DrawingMarker, LineStyle 
         src.setDstCopy(dst, cpy);
 
         src.m_dgg.setDstCopy(dst.m_dgg, cpy);
+    }
+
+    /** The copy made of src in this copy, made now if there is none yet. */
+    public static Object getDstCopy(Object src, ComputeContext context) {
+        return CopyUtil.getDstCopy(src, context);
+    }
+
+    public static Copyable newInstance(Copyable src, ComputeContext context) {
+        return CopyUtil.newInstance(src, context);
+    }
+
+    public static Copyable clone(Copyable src, ComputeContext context) {
+        return CopyUtil.clone(src, context);
+    }
+
+    /** A full copy of src, or null when there is nothing to copy. */
+    public static Copyable makeClone(Copyable src, ComputeContext context) {
+        return CopyUtil.clone(src, context);
     }
 
     /**
@@ -89,7 +109,7 @@ public class ShapeUtils extends UtilityBase implements DrawingMarker, LineStyle 
         }
     }
 
-    public final static AutoShapeKind
+    public final static AutoShapeType
                            getEAutoShape(short eAutoShape) throws
                            com.mirafen.util.MissingImageMapException {
         switch (eAutoShape) {

@@ -4,7 +4,7 @@ import com.mirafen.paint.IntRect;
 import com.mirafen.paint.TransformMatrix;
 import com.mirafen.paint.IntPoint;
 
-public class ViewPane implements PaneHost, AutoShapeType
+public class ViewPane implements PaneHost, AutoShapeTypes
 {
     public DrawingView m_view;
     public int m_nPane;

@@ -7,14 +7,14 @@ public class NameException
 	extends CodedException
 {
 	/**
-	 * Both error types are reported under ErrorSource and differ only in their code.
+	 * Both error types are reported under UiResources and differ only in their code.
 	 */
 	public static final CellException.EType eInvalidSheetName =	new CellException.EType(
-		ErrorSource.class,
+		UiResources.class,
 		1073741859);
 
 	public static final CellException.EType eInvalidCodeName =	new CellException.EType(
-		ErrorSource.class,
+		UiResources.class,
 		1073741860);
 		
   public NameException(CellException.EType eType)

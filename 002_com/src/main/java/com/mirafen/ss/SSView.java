@@ -15,7 +15,7 @@ import scroll.ScrollbarModelBase;
 import com.mirafen.BookAdapter;
 import com.mirafen.CellException;
 import com.mirafen.GRObject;
-import com.mirafen.ModifyInfo;
+import com.mirafen.ModifyActionEvent;
 import com.mirafen.drawing.ClientAnchor;
 import com.mirafen.drawing.ClientController;
 import com.mirafen.drawing.ClientPainter;
@@ -374,12 +374,12 @@ public final class SSView extends TabStrip implements FormulaContext {
 		relayoutPanes(false);
 	}
 
-	public boolean richStartModified(ModifyInfo.ModifyAction action, int startRow, int startColumn, int endRow,
+	public boolean richStartModified(ModifyActionEvent.ModifyAction action, int startRow, int startColumn, int endRow,
 			int endColumn, int selStartRow, int selStartColumn, int selEndRow, int selEndColumn, int rows, int cols) {
 		return false;
 	}
 
-	public void richEndModified(ModifyInfo.ModifyAction action, int startRow, int startColumn, int endRow,
+	public void richEndModified(ModifyActionEvent.ModifyAction action, int startRow, int startColumn, int endRow,
 			int endColumn, int selStartRow, int selStartColumn, int selEndRow, int selEndColumn, int rows, int cols) {
 	}
 

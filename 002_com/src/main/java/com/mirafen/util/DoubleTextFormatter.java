@@ -28,7 +28,7 @@ public class DoubleTextFormatter {
 
 	}
 
-	public void append(CharBuffer result, DecimalSymbols defaultLocale) {
+	public void append(CharBuffer result, CharacterInfo defaultLocale) {
 		append(result, defaultLocale.m_ch);
 	}
 
@@ -47,12 +47,12 @@ public class DoubleTextFormatter {
 		appendExponent(result);
 	}
 
-	public void appendDoubleToBuf(double d, int precision, CharBuffer buf, DecimalSymbols symbols) {
+	public void appendDoubleToBuf(double d, int precision, CharBuffer buf, CharacterInfo symbols) {
 		doubleToDigits(d, precision, 21, 14, true, 0);
 		append(buf, symbols);
 	}
 
-	public void appendDoubleToBuf(double d, CharBuffer buf, DecimalSymbols symbols) {
+	public void appendDoubleToBuf(double d, CharBuffer buf, CharacterInfo symbols) {
 		appendDoubleToBuf(d, buf, symbols.m_ch);
 	}
 

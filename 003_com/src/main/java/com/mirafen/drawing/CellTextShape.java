@@ -28,8 +28,8 @@ public class CellTextShape extends ShapeImpl {
     }
 
     public CellTextShape(
-            Drawing dg,
-            ClientAnchor clientAnchor,
+            ShapeDrawing dg,
+            ShapeRegion clientAnchor,
             short eShape) {
         // The base class always receives kind 1 here; eShape is the subtype that drives names,
         // properties and text rules.
@@ -42,9 +42,9 @@ public class CellTextShape extends ShapeImpl {
 
 
     public CellTextShape(
-            Drawing dg,
+            ShapeDrawing dg,
             int grpindex,
-            GroupShape group,
+            GroupShapeImpl group,
             short eShape,
             RecordSource td)
             throws Exception {
@@ -112,7 +112,7 @@ public class CellTextShape extends ShapeImpl {
      * with getMsoColor. Any subtype not listed takes the default branch.
      */
     public void initProperties() {
-        Drawing dg = m_dg;
+        ShapeDrawing dg = m_dg;
 
         DrawingGroup dgg = dg.m_dgg;
 

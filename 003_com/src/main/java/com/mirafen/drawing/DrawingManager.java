@@ -154,9 +154,9 @@ public class DrawingManager extends ObjectBase {
             return shapeType;
         }
 
-        public ShapeSettings getDrawingModeType() throws CellException {
+        public ShapeFlagValue getDrawingModeType() throws CellException {
             getLock();
-            ShapeSettings eShape = DrawingUtil.getEShape(DrawingManager.this.getDrawingModeType());
+            ShapeFlagValue eShape = DrawingUtil.getEShape(DrawingManager.this.getDrawingModeType());
             releaseLock();
             return eShape;
         }
@@ -406,10 +406,10 @@ public class DrawingManager extends ObjectBase {
     public DrawingGroup m_dgg;
     public DrawingView m_view;
     public DrawingController m_dgController;
-    public PdfStream m_clientView;
+    public ClientView m_clientView;
     private API api;
 
-    public DrawingManager(PdfStream client) {
+    public DrawingManager(ClientView client) {
         m_clientView = client;
         // The client lock is held while the view, group and controller are read and the API is
         // created.
@@ -435,25 +435,25 @@ public class DrawingManager extends ObjectBase {
         throw new UnsupportedOperationException();
     }
 
-    public ShapeImpl addShape(short eShape, ClientAnchor cc) throws OperationDeniedException {
+    public ShapeImpl addShape(short eShape, ShapeRegion cc) throws OperationDeniedException {
         // Shapes are only added when the active drawing client allows new shapes. Pictures skip
         // this check.
         m_clientView.getActiveDrawingClient().checkAllowNewShapes();
-        Drawing dg = m_clientView.getActiveDrawing();
+        ShapeDrawing dg = m_clientView.getActiveDrawing();
         ShapeImpl shape = dg.addAutoShape(eShape, cc);
 
         return shape;
     }
 
-    public ShapeImpl addPicture(byte bs[], ClientAnchor anchor) throws OperationDeniedException, InvalidValueException {
-        Drawing dg = m_clientView.getActiveDrawing();
+    public ShapeImpl addPicture(byte bs[], ShapeRegion anchor) throws OperationDeniedException, InvalidValueException {
+        ShapeDrawing dg = m_clientView.getActiveDrawing();
         ShapeImpl shape = dg.addPicture(bs, anchor);
 
         return shape;
     }
 
-    public ShapeImpl addPicture(InputStream in, ClientAnchor anchor) throws OperationDeniedException, InvalidValueException {
-        Drawing dg = m_clientView.getActiveDrawing();
+    public ShapeImpl addPicture(InputStream in, ShapeRegion anchor) throws OperationDeniedException, InvalidValueException {
+        ShapeDrawing dg = m_clientView.getActiveDrawing();
         ShapeImpl shape = dg.addPicture(in, anchor);
 
         return shape;

@@ -10,8 +10,8 @@ public class DrawingUtil extends ObjectFactory implements ShapeConstants, ColorC
 	/**
 	 * Returns a fresh context that maps both the drawing and its drawing group from src to dst.
 	 */
-	public static UndoContext getCopyInfo(Drawing src,
-                                          Drawing dst)
+	public static UndoContext getCopyInfo(ShapeDrawing src,
+                                          ShapeDrawing dst)
 	{
 		UndoContext udc = new UndoContext();
 		
@@ -20,8 +20,8 @@ public class DrawingUtil extends ObjectFactory implements ShapeConstants, ColorC
 		return udc;
 	}
 	public static void initCopyInfo(UndoContext udc,
-                                    Drawing src,
-                                    Drawing dst)
+                                    ShapeDrawing src,
+                                    ShapeDrawing dst)
 	{
 		src.setDstCopy(dst, udc);
 		src.m_dgg.setDstCopy(dst.m_dgg, udc);
@@ -76,10 +76,10 @@ public class DrawingUtil extends ObjectFactory implements ShapeConstants, ColorC
 		return true;
 	}
 	
-	public final static ShapeSettings getEShape(short eShape)
+	public final static ShapeFlagValue getEShape(short eShape)
 		throws InvalidValueException
 	{
-		ShapeSettings retval;
+		ShapeFlagValue retval;
 		
 		// -1 gives null. 0 and any other unlisted value throw InvalidValueException.
 		switch(eShape)
@@ -91,22 +91,22 @@ public class DrawingUtil extends ObjectFactory implements ShapeConstants, ColorC
 		 }
 		 case 1 :
 		 {
-			 retval = ShapeTypes.eAutoShape;
+			 retval = PaneHost.eAutoShape;
 			 break;
 		 }
 		 case 2 :
 		 {
-			 retval = ShapeTypes.eFormControl;
+			 retval = PaneHost.eFormControl;
 			 break;
 		 }
 		 case 3 :
 		 {
-			 retval = ShapeTypes.ePicture;
+			 retval = PaneHost.ePicture;
 			 break;
 		 }
 		 case 4 :
 		 {
-			 retval = ShapeTypes.eGroup;
+			 retval = PaneHost.eGroup;
 			 break;
 		 }		 
 		 default :

@@ -6,16 +6,16 @@ package com.mirafen.drawing;
 public class ShapeListPainter extends ShapeDrawer
 {
     // doesn't need to do anything
-    void fillShape(AnchorList graphics, ShapeHandle shv)
+    void fillShape(AnchorList graphics, ShapeView shv)
     {
     }
 
     // paints every shape view of the list
-    void drawExtras(AnchorList graphics, ShapeHandle shv)
+    void drawExtras(AnchorList graphics, ShapeView shv)
     {
         // shv must be a ShapeListView. Children are painted with their own painters in list order
         // until getNext returns null.
-        ShapeHandle shv2 = ((ShapeListView)shv).getFirstShapeView();
+        ShapeView shv2 = ((ShapeListView)shv).getFirstShapeView();
         while (shv2 != null)
         {
             shv2.getShapePainter().paintShape(graphics, shv2);
@@ -24,7 +24,7 @@ public class ShapeListPainter extends ShapeDrawer
     }
 
     // doesn't need to do anything
-    void outlineShape(AnchorList graphics, ShapeHandle shv)
+    void outlineShape(AnchorList graphics, ShapeView shv)
     {
     }
 

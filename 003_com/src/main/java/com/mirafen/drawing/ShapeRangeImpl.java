@@ -318,7 +318,7 @@ public class ShapeRangeImpl extends Array
 		{
 
 			getLock ();
-			ClientAnchor clientAnchor = owner.getClientAnchor ();
+			ShapeRegion clientAnchor = owner.getClientAnchor ();
 
 			ShapeAnchor result = owner.container.getClient().getShapeAnchor (clientAnchor);
 
@@ -352,11 +352,11 @@ public class ShapeRangeImpl extends Array
 
 		}
 
-		public ShapeSettings getType () throws CellException
+		public ShapeFlagValue getType () throws CellException
 		{
 
 			getLock();
-			ShapeSettings result = lastShape ().getAPI ().getType ();
+			ShapeFlagValue result = lastShape ().getAPI ().getType ();
 
 			releaseLock ();
 			return result;
@@ -606,7 +606,7 @@ public class ShapeRangeImpl extends Array
 		 * This call does not take the lock itself; getShape takes it for each shape. Any
 		 * CellException gives false.
 		 */
-		public boolean isTypeInRange (ShapeSettings type)
+		public boolean isTypeInRange (ShapeFlagValue type)
 		{
 			try
 			{
@@ -620,7 +620,7 @@ public class ShapeRangeImpl extends Array
 			return false;
 		}
 		
-		public boolean isRangeAllType (ShapeSettings type)
+		public boolean isRangeAllType (ShapeFlagValue type)
 		{
 			try
 			{
@@ -657,9 +657,9 @@ public class ShapeRangeImpl extends Array
 				// This ID is used unless every shape is a picture, or every shape is an auto
 				// shape.
 				int resStringID = 1073741839;
-				if (isRangeAllType (ShapeTypes.ePicture))
+				if (isRangeAllType (PaneHost.ePicture))
 					resStringID = 1073741840;
-				else if (isRangeAllType (ShapeTypes.eAutoShape))
+				else if (isRangeAllType (PaneHost.eAutoShape))
 				{
 					if (isRangeAllAutoShapeType (AutoShapeTypes.eShapeTextBox))
 						resStringID = 1073741842;
@@ -697,14 +697,14 @@ public class ShapeRangeImpl extends Array
 	//************************************************************************
 
 	ShapeImpl [] shapes;
-	Drawing container;
+	ShapeDrawing container;
 	
 	private API api;
 
 	public CopyableNode newInstance (UndoContext context)
 	{
 		// The copy is empty and tied to the destination drawing for this undo context.
-		return new ShapeRangeImpl ((Drawing) container.getDstCopy (context));
+		return new ShapeRangeImpl ((ShapeDrawing) container.getDstCopy (context));
 	}
 
 	/**
@@ -738,7 +738,7 @@ public class ShapeRangeImpl extends Array
 	// Public Methods
 	//************************************************************************
 
-	public ShapeRangeImpl (Drawing container)
+	public ShapeRangeImpl (ShapeDrawing container)
 	{
 
 		// The ShapeImpl class is looked up once, cached, and used as the Array element type.
@@ -760,12 +760,12 @@ public class ShapeRangeImpl extends Array
 
 	public ShapeRange getAPI () { return api; }
 
-	public ClientAnchor getClientAnchor ()
+	public ShapeRegion getClientAnchor ()
 	{
 
 		// The first anchor is cloned so that union does not change the shape's own anchor. At
 		// least one shape is required.
-		ClientAnchor result = (ClientAnchor) shapes[0].getClientAnchorReadOnly ().clone (container.m_dgg.getNullCopyInfo ());
+		ShapeRegion result = (ShapeRegion) shapes[0].getClientAnchorReadOnly ().clone (container.m_dgg.getNullCopyInfo ());
 
 		for (int i = 1; i < getSize (); i ++)
 		{
@@ -778,14 +778,14 @@ public class ShapeRangeImpl extends Array
 
 	}
 
-	public ShapeImpl groupShapes (GroupingContext context) throws com.mirafen.util.NotAllowedException, CellException 
+	public ShapeImpl groupShapes (AnchorUpdater context) throws com.mirafen.util.NotAllowedException, CellException 
 	{
 
  		// Permission is checked before anything is removed from the drawing.
  		container.getClient ().checkAllowNewShapes ();
 
 		int proposedZOrder = container.getShapeCount ();
-		GroupShape result = new GroupShape (container);
+		GroupShapeImpl result = new GroupShapeImpl (container);
 
 		for (int i = 0; i < container.getShapeCount (); i ++)
 		{
@@ -815,7 +815,7 @@ public class ShapeRangeImpl extends Array
 
 	}
 
-	public ShapeImpl regroupShapes (GroupingContext context) throws com.mirafen.util.NotAllowedException, CellException
+	public ShapeImpl regroupShapes (AnchorUpdater context) throws com.mirafen.util.NotAllowedException, CellException
 	{
 
 		ShapeImpl topShape = null;
@@ -852,7 +852,7 @@ public class ShapeRangeImpl extends Array
 
 	}
 
-	public void ungroupShapes (GroupingContext context) throws com.mirafen.util.NotAllowedException, CellException
+	public void ungroupShapes (AnchorUpdater context) throws com.mirafen.util.NotAllowedException, CellException
 	{
 
 		// Walks the whole backing array, not just getSize(), so empty slots are skipped.

@@ -22,7 +22,7 @@ public class ShapeSelection extends CopyableBase {
      * Starts true so the first query reconciles the selection against the drawing.
      */
     boolean needsUpdate = true;
-    Drawing drawing;
+    ShapeDrawing drawing;
 
     ShapeImpl focus = null;
     /**
@@ -51,7 +51,7 @@ public class ShapeSelection extends CopyableBase {
         final ShapeSelection other = (ShapeSelection)arrayValue;
         this.selectionType = other.selectionType;
         super.copyFrom(arrayValue, undoContext);
-        this.drawing = (Drawing)DrawingUtil.getDstCopy(other.drawing, undoContext);
+        this.drawing = (ShapeDrawing)DrawingUtil.getDstCopy(other.drawing, undoContext);
         this.shapes.shallowCopy(other.shapes, undoContext);
         this.focus = (ShapeImpl)DrawingUtil.getDstCopy(other.focus, undoContext);
         // After an undo the copied state is taken as already reconciled. Any other copy is
@@ -217,7 +217,7 @@ public class ShapeSelection extends CopyableBase {
         }
     }
 
-    public void toggleSelection(final ShapeHandle shapeHandle, final short type) throws PermissionException {
+    public void toggleSelection(final ShapeView shapeHandle, final short type) throws PermissionException {
         this.update();
         this.checkSelectionAllowed(shapeHandle.getShape(), type);
         if (this.isSelected(shapeHandle.getShape())) {
@@ -252,7 +252,7 @@ public class ShapeSelection extends CopyableBase {
                             this.selectionType = 0;
                             this.focus = null;
                         }
-                        GroupShape parentGroupShape = null;
+                        GroupShapeImpl parentGroupShape = null;
                         // The parent is read before the shape leaves the list. Only a top-level,
                         // non-patriarch parent replaces it.
                         if (!shapeImpl.isTopLevel()) {

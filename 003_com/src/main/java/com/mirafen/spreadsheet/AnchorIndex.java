@@ -5,6 +5,8 @@ import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.UndoContext;
 
+import com.mirafen.ss.TArea;
+import com.mirafen.ss.TAreaConst;
 /** An index of cell anchors. */
 public class AnchorIndex extends RectangleIndex {
     public static interface Item extends RectangleIndex.Item {

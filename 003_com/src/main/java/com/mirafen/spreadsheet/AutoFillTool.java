@@ -5,6 +5,8 @@ import com.mirafen.mvc.MouseTracker;
 import com.mirafen.paint.ItemIndex;
 import com.mirafen.paint.RegionRect;
 
+import com.mirafen.ss.TArea;
+import com.mirafen.ss.TAreaConst;
 /**
  * Drag tool for the fill handle: hit() finds the handle and records the source, move() extends the
  * selection, and up() copies and fills the new cells.

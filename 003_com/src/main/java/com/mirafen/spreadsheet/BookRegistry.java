@@ -15,6 +15,7 @@ import com.mirafen.util.ThreadLocalValue;
 import com.mirafen.util.UndoContext;
 import com.mirafen.util.UnsupportedFeature;
 
+import com.mirafen.ss.TArea;
 /**
  * Registry of the open books in one LockableGroup. It also serves as a do-nothing CalcEngine when
  * no other engine class can be loaded.

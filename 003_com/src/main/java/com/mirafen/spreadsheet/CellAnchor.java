@@ -4,6 +4,8 @@ import com.mirafen.paint.ItemIndex;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.UndoContext;
 
+import com.mirafen.ss.TArea;
+import com.mirafen.ss.TAreaConst;
 /**
  * A rectangle of cells that something is attached to, such as a merged cell, shape or pivot range,
  * with hooks that decide how it reacts when cells are moved, copied, cleared or resized.

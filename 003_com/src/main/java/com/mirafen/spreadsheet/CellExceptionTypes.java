@@ -1,5 +1,7 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.UiResources;
+
 import com.mirafen.CellException;
 import com.mirafen.util.TypedException;
 
@@ -20,16 +22,16 @@ public class CellExceptionTypes extends TypedException
   /**
    * A sheet with the same name already exists in the workbook.
    */
-  public static final CellException.EType eDuplicateSheetName  = new CellException.EType( OE.class, 1073741833, (short) 50);
+  public static final CellException.EType eDuplicateSheetName  = new CellException.EType( UiResources.class, 1073741833, (short) 50);
   
   /**
    * The code name is already in use.
    */
-  public static final CellException.EType eDuplicateCodeName  = new CellException.EType( OE.class, 1073741834 );
+  public static final CellException.EType eDuplicateCodeName  = new CellException.EType( UiResources.class, 1073741834 );
 
   /**
    * A drawing object with the same name already exists.
    */
-  public static final CellException.EType eDuplicateObjectName  = new CellException.EType( OE.class, 1073741854 );
+  public static final CellException.EType eDuplicateObjectName  = new CellException.EType( UiResources.class, 1073741854 );
 
 }

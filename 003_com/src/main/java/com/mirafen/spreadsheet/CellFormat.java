@@ -21,6 +21,8 @@ import com.mirafen.util.PropertyGroup;
 import com.mirafen.util.PropertySet;
 import com.mirafen.util.UndoContext;
 
+import com.mirafen.ss.TArea;
+import com.mirafen.ss.TAreaConst;
 public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 {
 	public static final short eBorderNone = 0;
 	public static final short eBorderThin = 1;

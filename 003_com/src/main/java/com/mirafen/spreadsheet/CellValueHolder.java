@@ -3,6 +3,7 @@ package com.mirafen.spreadsheet;
 import com.mirafen.paint.FontRuns;
 import com.mirafen.util.CharBuffer;
 
+import com.mirafen.ss.TArea;
 /**
 * Provides a cell value store.
 */

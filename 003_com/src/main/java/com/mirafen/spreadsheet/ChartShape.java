@@ -6,8 +6,8 @@ import chart.ChartModel;
 import chart.DataSource;
 
 import com.mirafen.CellException;
-import com.mirafen.drawing.ClientAnchor;
-import com.mirafen.drawing.Drawing;
+import com.mirafen.drawing.ShapeRegion;
+import com.mirafen.drawing.ShapeDrawing;
 import com.mirafen.drawing.DrawingGroupImpl;
 import com.mirafen.drawing.DrawingHost;
 import com.mirafen.drawing.DrawingUtil;
@@ -58,7 +58,7 @@ public class ChartShape extends ControlShape implements ChartHolder
         return new API();
     }
 
-    public ChartShape(Sheet sheet, ClientAnchor anchor)
+    public ChartShape(Sheet sheet, ShapeRegion anchor)
     {
         super(sheet, anchor,(short)5);
         // Only the public constructors run initialize. The copy constructor leaves the data source
@@ -159,7 +159,7 @@ public class ChartShape extends ControlShape implements ChartHolder
         return getChartModel().getChartType();
     }
 
-    public Drawing getInnerDrawing()
+    public ShapeDrawing getInnerDrawing()
     {
         return chart.getDrawingImpl();
     }

@@ -13,9 +13,9 @@ import com.mirafen.drawing.DrawingContainer;
 import com.mirafen.drawing.DrawingManager;
 import com.mirafen.drawing.DrawingUndo;
 import com.mirafen.drawing.DrawingView;
-import com.mirafen.drawing.PdfStream;
+import com.mirafen.drawing.ClientView;
 import com.mirafen.drawing.ShapeFlags;
-import com.mirafen.drawing.ShapeHandle;
+import com.mirafen.drawing.ShapeView;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.drawing.ShapeLayout;
 import com.mirafen.drawing.ShapeSelection;
@@ -222,12 +222,12 @@ public class ChartShapeView extends ViewContext implements ChartHost3{
     }
   }
   
-  public DrawingManager createDrawingModelImpl(PdfStream pdfStream) {
+  public DrawingManager createDrawingModelImpl(ClientView pdfStream) {
     return new DrawingModelImpl(pdfStream);
   }
   
-  public ShapeHandle createShapeView(ShapeImpl shape, com.mirafen.mvc.ViewBase viewBase) {
-    ShapeHandle view;
+  public ShapeView createShapeView(ShapeImpl shape, com.mirafen.mvc.ViewBase viewBase) {
+    ShapeView view;
     // 32767 is Short.MAX_VALUE, the same code as FormControlTypes.eControlFieldButton.
     switch (((ControlShape) shape).m_eControl) {
     case 32767:
@@ -245,7 +245,7 @@ public class ChartShapeView extends ViewContext implements ChartHost3{
    * Created once and cached. The stream's client controller must be a ChartEditController, or the
    * cast throws.
    */
-  public DrawingView getDrawingView(DrawingContainer container, PdfStream pdfStream) {
+  public DrawingView getDrawingView(DrawingContainer container, ClientView pdfStream) {
     if (drawingView == null) {
       drawingView = new DrawingView(container, pdfStream);
       ChartEditController controller = (ChartEditController) 

@@ -32,20 +32,20 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
         super(cbc, context);
     }
 
-    public ComboBoxCell(Sheet sheet, com.mirafen.drawing.ClientAnchor ca) {
+    public ComboBoxCell(Sheet sheet, com.mirafen.drawing.ShapeRegion ca) {
         this(sheet, ca, false);
     }
 
-    public ComboBoxCell(Sheet sheet, com.mirafen.drawing.ClientAnchor ca, boolean linkToSheet) {
+    public ComboBoxCell(Sheet sheet, com.mirafen.drawing.ShapeRegion ca, boolean linkToSheet) {
         // 20 is the shape type the stub constructor also passes.
         this(sheet, ca, (short) 20, linkToSheet);
     }
 
-    ComboBoxCell(Sheet sheet, com.mirafen.drawing.ClientAnchor anchor, short plot, boolean linkToSheet) {
+    ComboBoxCell(Sheet sheet, com.mirafen.drawing.ShapeRegion anchor, short plot, boolean linkToSheet) {
         this(sheet, sheet.getDrawingImpl(), anchor, plot, linkToSheet);
     }
 
-    ComboBoxCell(Sheet sheet, com.mirafen.drawing.Drawing drawing, com.mirafen.drawing.ClientAnchor ca, short type, boolean linkToSheet) {
+    ComboBoxCell(Sheet sheet, com.mirafen.drawing.ShapeDrawing drawing, com.mirafen.drawing.ShapeRegion ca, short type, boolean linkToSheet) {
         /* call base class */
         super(sheet, drawing, ca, type, linkToSheet);
 

@@ -29,6 +29,8 @@ import com.mirafen.util.MessageCodes;
 
 import java.awt.Toolkit;
 
+import com.mirafen.ss.TArea;
+import com.mirafen.ss.TAreaConst;
 /**
  * Handles keyboard, mouse, wheel and sheet-tab input for a spreadsheet view and owns its editing
  * session. Editing is active exactly when activeTextArea is non-null; currentEdit is set only

@@ -1,6 +1,6 @@
 package com.mirafen.spreadsheet;
 
-import com.mirafen.drawing.Drawing;
+import com.mirafen.drawing.ShapeDrawing;
 import com.mirafen.drawing.DrawingHost;
 import com.mirafen.drawing.ShapeImpl;
 
@@ -38,7 +38,7 @@ public class DrawingGroupClient implements FormulaVisitor
             int i = drawingHost.getDrawingCount();
             while (i-- > 0)
             {
-                Drawing drawing = drawingHost.getDrawing(i);
+                ShapeDrawing drawing = drawingHost.getDrawing(i);
                 int j = drawing.getPatriarchGroupShape().m_shapes.getSize();
                 while (j-- > 0)
                 {

@@ -2,8 +2,8 @@ package com.mirafen.spreadsheet;
 
 import com.mirafen.CellException;
 import com.mirafen.GRObject;
-import com.mirafen.drawing.ClientAnchor;
-import com.mirafen.drawing.Drawing;
+import com.mirafen.drawing.ShapeRegion;
+import com.mirafen.drawing.ShapeDrawing;
 import com.mirafen.drawing.ShapeBase;
 import com.mirafen.mvc.Controller2;
 import com.mirafen.mvc.ViewBase;
@@ -38,7 +38,7 @@ public class FieldCheckButton extends ComboBoxCell
 	 * @param context       Internal
 	 * @param anchor        Anchor of the control.
 	 */
-	public FieldCheckButton(Sheet sheet, ControlContext context, ClientAnchor anchor)
+	public FieldCheckButton(Sheet sheet, ControlContext context, ShapeRegion anchor)
 	{
 		this(sheet, context, anchor, false);
 	}
@@ -48,7 +48,7 @@ public class FieldCheckButton extends ComboBoxCell
 	 * @param drawing       Parent drawing
 	 * @param anchor        Anchor of the control.
 	 */
-	public FieldCheckButton(Sheet sheet, Drawing drawing, ClientAnchor anchor, boolean deleted)
+	public FieldCheckButton(Sheet sheet, ShapeDrawing drawing, ShapeRegion anchor, boolean deleted)
 	{
 		super(sheet, drawing, anchor, (short) 32763, deleted);
 		((Model)getModel()).setType(2);

@@ -7,6 +7,8 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.NumberFormatBuffer;
 import com.mirafen.util.WeightTableBase;
 
+import com.mirafen.ss.TArea;
+import com.mirafen.ss.TAreaConst;
 /**
  * Walks a set of rectangles on one or more sheets cell by cell, looking for text and optionally
  * replacing it. The walk wraps around the region and across sheets, and it stops when it comes

@@ -1,6 +1,6 @@
 package com.mirafen.spreadsheet;
 
-import com.mirafen.drawing.ClientAnchor;
+import com.mirafen.drawing.ShapeRegion;
 import com.mirafen.drawing.ShapeBase;
 
 /**
@@ -19,7 +19,7 @@ public class FormControlFactory extends com.mirafen.util.ObjectBase implements R
      * Type 20 gives a combo box and type 5 a chart built from the current selection; any other
      * type returns null.
      */
-    public ShapeBase createFormControl(ClientAnchor anchor) {
+    public ShapeBase createFormControl(ShapeRegion anchor) {
         switch (type) {
             case 20:
                 return new ComboBoxCell(activeSheet(), anchor);

@@ -1,5 +1,7 @@
 package com.mirafen.spreadsheet;
 
+
+import com.mirafen.ss.TArea;
 /**
  * Applies a format change to a range of a sheet or to a single format.
  * The change itself is defined by the subclass.

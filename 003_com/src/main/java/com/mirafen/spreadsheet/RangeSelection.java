@@ -31,6 +31,8 @@ import java.io.OutputStream;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.util.Arrays;
 
+import com.mirafen.ss.TArea;
+import com.mirafen.ss.TAreaConst;
 public class RangeSelection extends AbstractRange implements RangeSource
 {
 

@@ -1,6 +1,8 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.CellException;
+import com.mirafen.ss.TArea;
+import com.mirafen.ss.TAreaConst;
 
 /**
  * Rows {@link #ROWS} or Columns {@link #COLUMNS}
@@ -99,26 +101,26 @@ public abstract class RowColumnAxis
     }
 
     @Override
-	void checkRange(TArea area, final int nRow1, final int nRow2)
+	public void checkRange(TArea area, final int nRow1, final int nRow2)
 			throws CellException
     {
       area.checkRows(nRow1, nRow2);
     }
 
     @Override
-	void setFirst(TArea ai, int value)
+	public void setFirst(TArea ai, int value)
     {
       ai.setRow1(value);
     }
 
     @Override
-	void setLast(TArea ai, int value)
+	public void setLast(TArea ai, int value)
     {
       ai.setRow2(value);
     }
 
     @Override
-	void setRange(TArea ai, int firstline, int lastline)
+	public void setRange(TArea ai, int firstline, int lastline)
     {
       ai.setRows(firstline, lastline);
     }
@@ -220,26 +222,26 @@ public abstract class RowColumnAxis
     }
 
     @Override
-	void checkRange(TArea area, final int nCol1, final int nCol2)
+	public void checkRange(TArea area, final int nCol1, final int nCol2)
 			throws CellException
     {
       area.checkCols(nCol1, nCol2);
     }
 
     @Override
-	void setFirst(TArea ai, int value)
+	public void setFirst(TArea ai, int value)
     {
       ai.setCol1(value);
     }
 
     @Override
-	void setLast(TArea ai, int value)
+	public void setLast(TArea ai, int value)
     {
       ai.setCol2(value);
     }
 
     @Override
-	void setRange(TArea ai, int firstblock, int lastblock)
+	public void setRange(TArea ai, int firstblock, int lastblock)
     {
       ai.setCols(firstblock, lastblock);
     }
@@ -295,13 +297,13 @@ public abstract class RowColumnAxis
   /**
    * Delegates to checkRows or checkCols, which may throw CellException for the given bounds.
    */
-  abstract void checkRange(TArea ai, int first, int last) throws CellException;
+  public abstract void checkRange(TArea ai, int first, int last) throws CellException;
 
-  abstract void setFirst(TArea ai, int value);
+  public abstract void setFirst(TArea ai, int value);
 
-  abstract void setLast(TArea ai, int value);
+  public abstract void setLast(TArea ai, int value);
 
-  abstract void setRange(TArea ai, int firstblock, int lastblock);
+  public abstract void setRange(TArea ai, int firstblock, int lastblock);
 
   abstract void clearArea(TArea ai);
 }

@@ -2,8 +2,8 @@ package com.mirafen.spreadsheet;
 
 import com.mirafen.GRChart;
 import com.mirafen.GRObject;
-import com.mirafen.drawing.ClientAnchor;
-import com.mirafen.drawing.GroupShape;
+import com.mirafen.drawing.ShapeRegion;
+import com.mirafen.drawing.GroupShapeImpl;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.LongPoint;
 import com.mirafen.paint.LongRect;
@@ -188,7 +188,7 @@ public class ShapeObject extends CopyableBase implements RichDrawingObject, Rang
 	 * differs. The anchor must be a ClientAnchorImpl or the cast fails.
 	 */
 	ClientAnchorImpl getClientAnchor() {
-		ClientAnchor anchor = shapeImpl.getClientAnchorReadOnly();
+		ShapeRegion anchor = shapeImpl.getClientAnchorReadOnly();
 		if (fromDrawingClient != anchor)
 			fromDrawingClient = (ClientAnchorImpl)anchor;
 
@@ -213,7 +213,7 @@ public class ShapeObject extends CopyableBase implements RichDrawingObject, Rang
 			for (int i = getFormulaCount(); i-- > 0;)
 				getFormula(i).setUsed();
 		else {
-			final GroupShape gr = (GroupShape)shapeImpl;
+			final GroupShapeImpl gr = (GroupShapeImpl)shapeImpl;
 			final int n = gr.getShapeCount();
 			for (int i = 0; i < n; i++)
 				gr.getShapeImpl(i).m_cd.markUsed(typ);

@@ -12,10 +12,10 @@ public class SheetExceptionTypes extends TypedException
     static Class<?> resourcesClass;
 
     public static final CellException.EType eInvalidSheetName = new CellException.EType(
-                    resourcesClass == null ? (resourcesClass = loadClass("com.mirafen.ss.OE")) : resourcesClass,
+                    resourcesClass == null ? (resourcesClass = loadClass("com.mirafen.ss.UiResources")) : resourcesClass,
                     1073741859);
     public static final CellException.EType eInvalidCodeName = new CellException.EType(
-                    resourcesClass == null ? (resourcesClass = loadClass("com.mirafen.ss.OE")) : resourcesClass,
+                    resourcesClass == null ? (resourcesClass = loadClass("com.mirafen.ss.UiResources")) : resourcesClass,
                     1073741860);
 
     public SheetExceptionTypes(CellException.EType exceptionType)

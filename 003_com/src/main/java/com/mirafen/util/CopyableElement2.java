@@ -5,6 +5,11 @@ public interface CopyableElement2
 {
     public final ArrayStrategy s_arrayStrategy = new ArrayStrategy();
 
+    /**
+     * Whether the element keeps its index in a copy, so that its copy stands in the same slot.
+     */
+    boolean isCopyIndex();
+
     class ArrayStrategy extends IndexedCopyable. ArrayStrategy
             implements NameCollection.Strategy
     {

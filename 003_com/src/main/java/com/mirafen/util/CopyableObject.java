@@ -13,7 +13,7 @@ public class CopyableObject extends CopyableBase {
 	 */
 	protected final CopyableNode duplicate(SI context){		
 		CopyableObject node = (CopyableObject)newInstanceEx(context);
-		node.copyEx(this, context, XI.getNewInstanceMethodStrategy());
+		node.copyEx(this, context, CopyStrategy.getNewInstanceMethodStrategy());
 		return node;
 	}
 	/**
@@ -30,7 +30,7 @@ public class CopyableObject extends CopyableBase {
 		if( shallowCopy && obj != null){
 			CopyableObject node = (CopyableObject)obj;
 			// let the target node pull its state from this one
-			node.copyEx(this, context, XI.getSetDstCopyMethodStrategy());
+			node.copyEx(this, context, CopyStrategy.getSetDstCopyMethodStrategy());
 		}
 		else{
 			super.copyTo(obj, context, shallowCopy);
@@ -41,24 +41,24 @@ public class CopyableObject extends CopyableBase {
 	 * Reaches the base copyTo without calling the overridden copyTo, which would call copyEx again
 	 * and loop.
 	 */
-	private final void copyBase(Persistable obj, SI context, boolean shallowCopy){
+	private final void copyBase(Persistable obj, UndoContext context, boolean shallowCopy){
 		super.copyTo(obj, context, shallowCopy);
 	}
 	protected final void preCopy(ArrayValue obj, SI context){		
-		copyEx(obj, context, XI.getPreCopyMethodStrategy());
+		copyEx(obj, context, CopyStrategy.getPreCopyMethodStrategy());
 	}
 	protected final void copy2(ArrayValue obj, SI context){		
-		copyEx(obj, context, XI.getCopyMethodStrategy());
+		copyEx(obj, context, CopyStrategy.getCopyMethodStrategy());
 	}
 	
 	protected final void dispose(){		
 		SI context = SI.getCopyInfo();
-		copyEx(this, context, XI.getDisposeMethodStrategy());					
+		copyEx(this, context, CopyStrategy.getDisposeMethodStrategy());					
 		context.release();
 	}
 		
 	// Runs the base-class operation selected by the strategy.
-	protected void copyEx(ArrayValue p, SI context, XI strategy){
+	protected void copyEx(ArrayValue p, UndoContext context, CopyStrategy strategy){
 		// The cast runs for every strategy, so p must be a CopyableObject even on branches that
 		// never use obj.
 		CopyableObject obj = (CopyableObject)p;		
@@ -87,17 +87,17 @@ public class CopyableObject extends CopyableBase {
 			return cl;
 		}
 	}
-static Class class$com$mirafen$util$X;
-static Class class$com$mirafen$util$SI;
-static Class class$com$mirafen$util$XI;
+static Class class$com$mirafen$util$ArrayValue;
+static Class class$com$mirafen$util$UndoContext;
+static Class class$com$mirafen$util$CopyStrategy;
 /**
  * Resolved during class initialization; a missing class makes initialization fail with
  * NoClassDefFoundError.
  */
 private static Class copyEx[] = {
-        class$com$mirafen$util$X == null ? (class$com$mirafen$util$X = loadClass("com.mirafen.util.X")) : class$com$mirafen$util$X, 
-        class$com$mirafen$util$SI == null ? (class$com$mirafen$util$SI = loadClass("com.mirafen.util.SI")) : class$com$mirafen$util$SI, 
-        class$com$mirafen$util$XI == null ? (class$com$mirafen$util$XI = loadClass("com.mirafen.util.XI")) : class$com$mirafen$util$XI
+        class$com$mirafen$util$ArrayValue == null ? (class$com$mirafen$util$ArrayValue = loadClass("com.mirafen.util.ArrayValue")) : class$com$mirafen$util$ArrayValue, 
+        class$com$mirafen$util$UndoContext == null ? (class$com$mirafen$util$UndoContext = loadClass("com.mirafen.util.UndoContext")) : class$com$mirafen$util$UndoContext, 
+        class$com$mirafen$util$CopyStrategy == null ? (class$com$mirafen$util$CopyStrategy = loadClass("com.mirafen.util.CopyStrategy")) : class$com$mirafen$util$CopyStrategy
     };
 
 static Class loadClass(String s)

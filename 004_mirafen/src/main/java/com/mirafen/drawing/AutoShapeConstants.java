@@ -5,27 +5,27 @@ package com.mirafen.drawing;
  * eShapeOval, eShapeLine, eShapeTextBox, eShapeComment, eShapePolylon, eShapeArc.
  */
 public interface AutoShapeConstants 
-   extends IB
+   extends ShapeConstants
 {
 /** Rectangle **/     
-final static JI	eShapeRectangle 		= new JI( (short)0 );
+final static AutoShapeType	eShapeRectangle 		= new AutoShapeType( (short)0 );
 
 /** Oval **/
-final static JI	eShapeOval 			= new JI( (short)1 );
+final static AutoShapeType	eShapeOval 			= new AutoShapeType( (short)1 );
 
 /** Line **/
-final static JI	eShapeLine 			= new JI( (short)2 );
+final static AutoShapeType	eShapeLine 			= new AutoShapeType( (short)2 );
 
 /** Text box **/
-final static JI	eShapeTextBox 		= new JI( (short)3 );
+final static AutoShapeType	eShapeTextBox 		= new AutoShapeType( (short)3 );
 
 /** Comment **/
-public final static JI   eShapeComment   = new JI( (short)4 );
+public final static AutoShapeType   eShapeComment   = new AutoShapeType( (short)4 );
 
 /** Polylon **/
-public final static JI   eShapePolylon   = new JI( (short)9 );
+public final static AutoShapeType   eShapePolylon   = new AutoShapeType( (short)9 );
 
 /** Arc **/
-public final static JI   eShapeArc 		= new JI( (short)19 );
+public final static AutoShapeType   eShapeArc 		= new AutoShapeType( (short)19 );
 
 }

@@ -4,7 +4,6 @@ import com.mirafen.CellException;
 import com.mirafen.paint.Palette;
 import com.mirafen.ss.ShapeAnchorImpl;
 import com.mirafen.ss.TG;
-import com.mirafen.util.UD;
 
 /**
  * Implementation of auto-shape (e.g. box, comment, etc).
@@ -20,7 +19,7 @@ public class AutoShapeImpl
 	/**
 	 * Constructor for cloning.
 	 */
-	protected	AutoShapeImpl( AutoShapeImpl other, com.mirafen.util.JI map )
+	protected	AutoShapeImpl( AutoShapeImpl other, ComputeContext map )
 	{
 		super( other, map );
 	}
@@ -28,7 +27,7 @@ public class AutoShapeImpl
 	/**
 	 * Constructor for creation of an anchored shape.
 	 */
-	public	AutoShapeImpl( II_2 parent, A_2 anAnchor, short shapeClassNbr )
+	public	AutoShapeImpl( ShapeDrawing parent, ShapeRegion anAnchor, short shapeClassNbr )
 	{
 		super( parent, anAnchor, (short)1 );
 		// The type is set only after the base constructor returns, so text boxes and comments get
@@ -39,7 +38,7 @@ public class AutoShapeImpl
 	/**
 	 * Constructor for reading from native file.
 	 */
-	public	AutoShapeImpl( II_2 parent, int anchorNbr, BZ anchorSet, short shapeClassNbr, UD dgContainer ) 
+	public	AutoShapeImpl( ShapeDrawing parent, int anchorNbr, GroupShapeImpl anchorSet, short shapeClassNbr, LoadContext dgContainer ) 
 		throws Exception
 	{
 		super( parent, anchorNbr, anchorSet, (short)1, dgContainer );
@@ -47,12 +46,12 @@ public class AutoShapeImpl
 	}    
 	
 
-	protected com.mirafen.util.EB sharedNewInstance( com.mirafen.util.JI map )
+	protected Copyable sharedNewInstance( ComputeContext map )
 	{
 		return new AutoShapeImpl( this, map );
 	}
 
-	protected void sharedCopy( com.mirafen.util.W_2 other, com.mirafen.util.JI map )
+	protected void sharedCopy( CopySource other, ComputeContext map )
 	{
 		super.sharedCopy(other, map);
 		// other must be an AutoShapeImpl, or this cast throws ClassCastException.
@@ -102,36 +101,36 @@ public class AutoShapeImpl
 				this.putInt( (short)324, 4 );
 				this.putBool( (short)383, false );
 				this.putBool( (short)443, false );
-				this.putInt( (short)448, EZ.getMsoColor(palette, 0) );
+				this.putInt( (short)448, ShapeUtils.getMsoColor(palette, 0) );
 				this.putBool( (short)507, true );
 				break;
 
 			case 4:
-				this.putInt( (short)385, EZ.getMsoColor(palette, 1) );
-				this.putInt( (short)448, EZ.getMsoColor(palette, 0) );
+				this.putInt( (short)385, ShapeUtils.getMsoColor(palette, 1) );
+				this.putInt( (short)448, ShapeUtils.getMsoColor(palette, 0) );
 				this.putInt( (short)447, 1048592 );
 				this.putInt( (short)959, 131074 );
 				
 				break;
 			case 9:
 				this.putBool( (short)188, true );
-				this.putInt( (short)385, EZ.getMsoColor(palette, 1) );
-				this.putInt( (short)448, EZ.getMsoColor(palette, 0) );
+				this.putInt( (short)385, ShapeUtils.getMsoColor(palette, 1) );
+				this.putInt( (short)448, ShapeUtils.getMsoColor(palette, 0) );
 				
 				this.S();
 				break;
 			case 19:
 				this.putBool( (short)188, true );
-				this.putInt( (short)385, EZ.getMsoColor(palette, 1) );
+				this.putInt( (short)385, ShapeUtils.getMsoColor(palette, 1) );
 				this.putInt( (short)447, 1048576 );
-				this.putInt( (short)448, EZ.getMsoColor(palette, 0) );
+				this.putInt( (short)448, ShapeUtils.getMsoColor(palette, 0) );
 				break;
 			default:
 				this.putBool( (short)188, true );
 			
-				this.putInt( (short)385, EZ.getMsoColor(palette, 1) );
+				this.putInt( (short)385, ShapeUtils.getMsoColor(palette, 1) );
 				
-				this.putInt( (short)448, EZ.getMsoColor(palette, 0) );
+				this.putInt( (short)448, ShapeUtils.getMsoColor(palette, 0) );
 		}
 	}
 	

@@ -12,12 +12,12 @@ public class
 	DrawingModelImpl
 	extends		BD
 {
-	public X_2			m_dgg;
-	public UB				m_view;
-	public O_2	m_dgController;
+	public DrawingGroup			m_dgg;
+	public DrawingView				m_view;
+	public DrawingController	m_dgController;
 
 	// backpointer to the view's drawing view client for the view.
-	public L_2		m_clientView;
+	public ClientView		m_clientView;
 	
 	private API		api;
 	
@@ -25,7 +25,7 @@ public class
 	 * The view lock is held while the view, drawing group and controller are read, and is released
 	 * in finally even if createAPI throws.
 	 */
-	public DrawingModelImpl( L_2 aClientView )
+	public DrawingModelImpl( ClientView aClientView )
 	{
 		m_clientView = aClientView;
 		
@@ -36,7 +36,7 @@ public class
 			
 			m_dgg = m_view.Z;
 			
-			m_dgController = ( O_2 )m_view.getController();
+			m_dgController = ( DrawingController )m_view.getController();
 			
 			createAPI();
 		}
@@ -49,17 +49,17 @@ public class
 	/**
 	 * A drawing model cannot be cloned or copied; both calls always throw.
 	 */
-	public final com.mirafen.util.EB newInstance( com.mirafen.util.JI map ) 
+	public final Copyable newInstance( ComputeContext map ) 
 	{
 		throw new UnsupportedOperationException();
 	}
 	
-	public final void copy( com.mirafen.util.W_2 srcElement, com.mirafen.util.JI map ) 
+	public final void copy( CopySource srcElement, ComputeContext map ) 
 	{
 		throw new UnsupportedOperationException();
 	}
 		
-	public ShapeImpl addShape( short shapeType, A_2 anchor ) 
+	public ShapeImpl addShape( short shapeType, ShapeRegion anchor ) 
 		throws com.mirafen.util.D_2
 	{
 		// The permission check throws when new shapes are not allowed, so nothing is added in that
@@ -69,13 +69,13 @@ public class
 		return m_clientView.getActiveDrawing().addAutoShape( shapeType, anchor );
 	}
 
-	public ShapeImpl addPicture( byte[] pictureData, A_2 anchor ) 
+	public ShapeImpl addPicture( byte[] pictureData, ShapeRegion anchor ) 
 		throws com.mirafen.util.D_2, com.mirafen.util.KC
 	{
 		return m_clientView.getActiveDrawing().addPicture( pictureData, anchor );
 	}
 
-	public ShapeImpl addPicture( InputStream pictureData, A_2 anchor ) 
+	public ShapeImpl addPicture( InputStream pictureData, ShapeRegion anchor ) 
 		throws com.mirafen.util.D_2, com.mirafen.util.KC
 	{
 		return m_clientView.getActiveDrawing().addPicture( pictureData, anchor );
@@ -99,12 +99,12 @@ public class
 		m_dgController.drawShape( shapeType );
 	}	
 			
-	public CI getAPI()
+	public APIObject getAPI()
 	{
 		return this.api;
 	}
 	
-	public ShapeImpl groupShapes( EB selection ) 
+	public ShapeImpl groupShapes( ShapeRangeImpl selection ) 
 		throws com.mirafen.util.D_2, CellException
 	{
 		return selection.groupShapes( m_view );
@@ -151,7 +151,7 @@ public class
 		 m_dgController.setSelectionMode( state );
 	}
 
-	public UB  getView()
+	public DrawingView  getView()
 	{
 		return m_view;
 	}
@@ -178,7 +178,7 @@ public class
     private static boolean isClipboardSupported( com.mirafen.mvc.F_2 clipboard )
     {
         return
-            clipboard.isDataFlavorSupported( M_2.eShapeFlavor ) ||
+            clipboard.isDataFlavorSupported( ShapeClipboardData.eShapeFlavor ) ||
             clipboard.isDataFlavorSupported( com.mirafen.mvc.S_2.eImageFlavor );
     }
 
@@ -215,7 +215,7 @@ public class
 
 	private boolean isEditingTextbox()
 	{
-		UC selection = m_view.getSelection();
+		ShapeSelection selection = m_view.getSelection();
 		
 		// True only when exactly one shape is selected and its client textbox is the one being
 		// edited.
@@ -238,40 +238,40 @@ public class
 		}
 	}
 	
-	public ShapeImpl regroupShapes( EB selection ) 
+	public ShapeImpl regroupShapes( ShapeRangeImpl selection ) 
 		throws com.mirafen.util.D_2, CellException
 	{
 		return selection.regroupShapes( m_view );
 	}
 
-	public void ungroupShapes( EB selection ) 
+	public void ungroupShapes( ShapeRangeImpl selection ) 
 		throws com.mirafen.util.D_2, CellException
 	{
 		selection.ungroupShapes( m_view );
 	}
     
-	private QB createInsDelShapeEdit( int id )
+	private UndoableShapeEdit createInsDelShapeEdit( int id )
 	{
 		// Returns null when the controller wants no undo edit; callers pass that null on to
 		// fireUndoableEdit unchanged.
 		if ( m_dgController.wantsUndoableEdit() )
 		{
-			return QB.getInsDelShapeEdit( m_view, id );
+			return UndoableShapeEdit.getInsDelShapeEdit( m_view, id );
 		}
 		
 		return null;
 	}
 	
-	private void fireUndoableEdit( QB edit )
+	private void fireUndoableEdit( UndoableShapeEdit edit )
 	{
 		m_dgController.fireUndoableEdit( edit );
 	}
     
     // inner-classes
     //
-	public class API   implements FI
+	public class API   implements DrawingModel
     {
-        public Shape addShape( JI shapeType, YC anchor ) throws com.mirafen.util.D_2
+        public Shape addShape( AutoShapeType shapeType, ShapeAnchor anchor ) throws com.mirafen.util.D_2
         {
             this.getLock();
 			try
@@ -288,7 +288,7 @@ public class
 			}
         }
         
-		public Shape addPicture( byte[] pictureData, YC anchor ) throws com.mirafen.util.D_2, com.mirafen.util.KC
+		public Shape addPicture( byte[] pictureData, ShapeAnchor anchor ) throws com.mirafen.util.D_2, com.mirafen.util.KC
 		{
 			this.getLock();
 			try
@@ -304,7 +304,7 @@ public class
 		}
 
 
-		public Shape addPicture( InputStream pictureData, YC anchor ) throws com.mirafen.util.D_2, com.mirafen.util.KC
+		public Shape addPicture( InputStream pictureData, ShapeAnchor anchor ) throws com.mirafen.util.D_2, com.mirafen.util.KC
 		{
 			this.getLock();
 			try
@@ -345,7 +345,7 @@ public class
 			}
         }
         
-        public void drawShape( JI eShape ) throws com.mirafen.util.D_2
+        public void drawShape( AutoShapeType eShape ) throws com.mirafen.util.D_2
         {
             this.getLock();
 			try
@@ -391,7 +391,7 @@ public class
 			}
         }
         
-        public SB findShapes( int[] ids )
+        public ShapeRange findShapes( int[] ids )
         {
             this.getLock();
 			try
@@ -404,7 +404,7 @@ public class
 			}
         }
         
-        public SB getAllShapes()
+        public ShapeRange getAllShapes()
         {
             this.getLock();
 			try
@@ -448,14 +448,14 @@ public class
 			}
         }
 
-        public Shape groupShapes( SB selection ) throws com.mirafen.util.D_2, CellException
+        public Shape groupShapes( ShapeRange selection ) throws com.mirafen.util.D_2, CellException
         {
             this.getLock();
 			try
 			{
 				// The new group becomes the selection. If setSelection throws, the group already
 				// exists.
-				Shape groupedShape = ( DrawingModelImpl.this.groupShapes( EB.fromShapeRange( selection ) ) ).getAPI();
+				Shape groupedShape = ( DrawingModelImpl.this.groupShapes( ShapeRangeImpl.fromShapeRange( selection ) ) ).getAPI();
                 
                 // select the new shape
                 this.setSelection( groupedShape );
@@ -499,13 +499,13 @@ public class
             return DrawingModelImpl.this;
         }
         
-        public JI getDrawingModeShape()
+        public AutoShapeType getDrawingModeShape()
         	throws CellException
         {
             this.getLock();
 			try
 			{
-				return EZ.getEAutoShape( DrawingModelImpl.this.getDrawingModeShape() );
+				return ShapeUtils.getEAutoShape( DrawingModelImpl.this.getDrawingModeShape() );
 			}
 			finally
 			{
@@ -513,13 +513,13 @@ public class
 			}
         }
         
-        public SI getDrawingModeType()
+        public ShapeFlagValue getDrawingModeType()
         	throws CellException
         {
             this.getLock();
 			try
 			{
-				return EZ.getEShape( DrawingModelImpl.this.getDrawingModeType() );
+				return ShapeUtils.getEShape( DrawingModelImpl.this.getDrawingModeType() );
 			}
 			finally
 			{
@@ -527,12 +527,12 @@ public class
 			}
         }
         
-        public SB getSelectedShapes()
+        public ShapeRange getSelectedShapes()
         {
             this.getLock();
 			try
 			{
-				return new EB( m_view.getSelection() ).getAPI();
+				return new ShapeRangeImpl( m_view.getSelection() ).getAPI();
 			}
 			finally
 			{
@@ -553,8 +553,8 @@ public class
 			}
         }
         
-        public Shape regroupShapes( SB selection ) 
-        	throws com.mirafen.util.D_2, TB, CellException
+        public Shape regroupShapes( ShapeRange selection ) 
+        	throws com.mirafen.util.D_2, ShapeException, CellException
         {
             this.getLock();
 			try
@@ -562,11 +562,11 @@ public class
 				// Empty ranges and ranges that cannot regroup are rejected before any change.
 				if ( !selection.canRegroup() || selection.getShapeCount() == 0 )
 				{
-					throw new TB( TB.eNotSupportedByObject );
+					throw new ShapeException( ShapeException.eNotSupportedByObject );
 				}
 					
 				Shape groupedShape = 
-						( DrawingModelImpl.this.regroupShapes( EB.fromShapeRange( selection ) ) ).getAPI();
+						( DrawingModelImpl.this.regroupShapes( ShapeRangeImpl.fromShapeRange( selection ) ) ).getAPI();
 				
 				// select the shape
 				this.setSelection( groupedShape );
@@ -604,7 +604,7 @@ public class
 			}
         }
         
-        public void setSelection( SB shapes ) throws com.mirafen.util.D_2, CellException
+        public void setSelection( ShapeRange shapes ) throws com.mirafen.util.D_2, CellException
         {
             this.getLock();
 			try
@@ -643,18 +643,18 @@ public class
 			}
         }
         
-        public void ungroupShapes( SB selection ) 
-        	throws com.mirafen.util.D_2, TB, CellException
+        public void ungroupShapes( ShapeRange selection ) 
+        	throws com.mirafen.util.D_2, ShapeException, CellException
         {
             this.getLock();
 			try
 			{
 				if ( !selection.canUngroup() )
 				{
-					throw new TB( TB.eNotSupportedByObject );
+					throw new ShapeException( ShapeException.eNotSupportedByObject );
 				}
 					
-				DrawingModelImpl.this.ungroupShapes( EB.fromShapeRange( selection ) );
+				DrawingModelImpl.this.ungroupShapes( ShapeRangeImpl.fromShapeRange( selection ) );
 			}
 			finally
 			{
@@ -782,10 +782,10 @@ public class
 			
 					// The edit is created before the shapes are removed and fired only after the
 					// clipboard is set. If the cut throws, no edit is fired.
-					QB edit = createInsDelShapeEdit(1073741826);
+					UndoableShapeEdit edit = createInsDelShapeEdit(1073741826);
 					
-					M_2	transferable =
-							new M_2( m_view );
+					ShapeClipboardData	transferable =
+							new ShapeClipboardData( m_view );
 					
 					// remove shapes
 					transferable.cut( m_view );
@@ -815,7 +815,7 @@ public class
 				}
 				else
 				{
-					M_2	transferable = new M_2( m_view );
+					ShapeClipboardData	transferable = new ShapeClipboardData( m_view );
 					
 					transferable.copy( m_view );
 					
@@ -842,18 +842,18 @@ public class
 				{
 					m_view.C.getActiveDrawingClient().checkAllowNewShapes();
 			
-					QB edit = createInsDelShapeEdit(1073741827);
+					UndoableShapeEdit edit = createInsDelShapeEdit(1073741827);
 					
 					com.mirafen.mvc.F_2 clipboard = 
 							m_view.getAdapter().getClipboardAdapter();
 					
 					// Native shapes take precedence over an image when both flavors are on the
 					// clipboard.
-					if ( clipboard.isDataFlavorSupported( M_2.eShapeFlavor ) )
+					if ( clipboard.isDataFlavorSupported( ShapeClipboardData.eShapeFlavor ) )
 					{
-						M_2 transfer =
-								( M_2 )clipboard.getContents( 
-									M_2.eShapeFlavor );
+						ShapeClipboardData transfer =
+								( ShapeClipboardData )clipboard.getContents( 
+									ShapeClipboardData.eShapeFlavor );
 					
 						transfer.paste( m_view );
 					}
@@ -864,7 +864,7 @@ public class
 								( com.mirafen.mvc.A_2 )clipboard.getContents( 
 									com.mirafen.mvc.S_2.eImageFlavor );
 						
-						M_2.pasteImage( m_view, img.getImageBytes() );
+						ShapeClipboardData.pasteImage( m_view, img.getImageBytes() );
 					}
 					
 					// The undo edit is fired only after the paste has completed.

@@ -1,25 +1,28 @@
 package com.mirafen.drawing;
 
 import com.mirafen.CellException;
-import com.mirafen.paint.HZ;
-import com.mirafen.ss.PZ;
+import com.mirafen.paint.IntRect;
+import com.mirafen.ss.Formula;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.UD;
-import com.mirafen.util.ZC;
+import com.mirafen.util.CellGroup;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.GroupLocal;
 
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 
-public class ShapeImpl extends MC implements IB {
+public class ShapeImpl extends PropertySet implements ShapeConstants {
 	/**
-	 * Reference queues are kept per ZC group rather than per shape, so the weak view refs of all
+	 * Reference queues are kept per CellGroup group rather than per shape, so the weak view refs of all
 	 * shapes in one group are enqueued on the same queue.
 	 */
 	private static final ReferenceQueueFactory referenceQueues = new ReferenceQueueFactory();
 
-	private static class ReferenceQueueFactory extends com.mirafen.util.CC {
+	private static class ReferenceQueueFactory extends GroupLocal {
 		@Override
-		protected Object initialValue(ZC ZCVar) {
+		protected Object initialValue(CellGroup group) {
 			return new ReferenceQueue<>();
 		}
 	}
@@ -27,25 +30,27 @@ public class ShapeImpl extends MC implements IB {
 	boolean addPending = false;
 	private API api;
 	private WeakShapeViewRef headViewRef = null;
-	com.mirafen.paint.GI paintInfo;
+	com.mirafen.paint.PaintState paintInfo;
 	boolean deleted = false;
 	boolean transientShape;
-	public com.mirafen.ss.RC m_cd;
-	public com.mirafen.ss.TC m_ct;
+	public com.mirafen.ss.ShapeWrapper m_cd;
+	public com.mirafen.ss.ClientTextbox m_ct;
 	public short m_eType;
 	public short m_eShape = -1;
 	public boolean m_bFlipH = false;
 	public boolean m_bFlipV = false;
-	HZ bounds = new HZ(0, 0, 21600, 21600);
-	private A_2 clientAnchor;
-	private HZ childAnchor;
-	final JZ handle;
-	public final II_2 m_dg;
-	private BZ parentGroup;
+	private final RotatedBounds transform = new RotatedBounds();
+	private java.util.ArrayList preservePicRels;
+	IntRect bounds = new IntRect(0, 0, 21600, 21600);
+	private ShapeRegion clientAnchor;
+	private IntRect childAnchor;
+	final IdentifiedItem handle;
+	public final ShapeDrawing m_dg;
+	private GroupShapeImpl parentGroup;
 	public boolean m_visible;
 	private byte linkedFormulaBuffer[];
-	private PZ linkedCalcFormula;
-	private com.mirafen.paint.IZ fillColorInfo;
+	private com.mirafen.ss.Formula linkedCalcFormula;
+	private com.mirafen.paint.ColorRef fillColorInfo;
 	public String macroCode4XML;
 
 	/**
@@ -53,8 +58,8 @@ public class ShapeImpl extends MC implements IB {
 	 * list of these refs, with the newest ref at headViewRef.
 	 */
 	class WeakShapeViewRef extends WeakReference {
-		HB view() {
-			return (HB) get();
+		ShapeView view() {
+			return (ShapeView) get();
 		}
 
 		WeakShapeViewRef getNext() {
@@ -87,7 +92,7 @@ public class ShapeImpl extends MC implements IB {
 		 * Registering with the group queue lets purgeQueue drop the ref once its view is
 		 * collected. The constructor links the ref in at the head of the owner's list.
 		 */
-		WeakShapeViewRef(HB sv) {
+		WeakShapeViewRef(ShapeView sv) {
 			super(sv, referenceQueue());
 			if ((next = headViewRef) != null) {
 				next.previous = this;
@@ -105,26 +110,26 @@ public class ShapeImpl extends MC implements IB {
 	 * @param info
 	 *            the copy information (for cloning objects).
 	 */
-	protected ShapeImpl(ShapeImpl copy, com.mirafen.util.JI info) {
+	protected ShapeImpl(ShapeImpl copy, ComputeContext info) {
 		// The visibility set here is overwritten by sharedCopy, which copies the source's flag.
 		super(copy, info);
 
 		transientShape = copy.transientShape;
 
 		// copy the drawing reference
-		m_dg = (II_2) EZ.getDstCopy(copy.m_dg, info);
+		m_dg = (ShapeDrawing) ShapeUtils.getDstCopy(copy.m_dg, info);
 
 		// copy client data
-		m_cd = (com.mirafen.ss.RC) EZ.newInstance(copy.m_cd, info);
+		m_cd = (com.mirafen.ss.ShapeWrapper) ShapeUtils.newInstance(copy.m_cd, info);
 
 		// copy the client textbox
-		m_ct = (com.mirafen.ss.TC) EZ.newInstance(copy.m_ct, info);
+		m_ct = (com.mirafen.ss.ClientTextbox) ShapeUtils.newInstance(copy.m_ct, info);
 
 		// copy the share handle
-		handle = (JZ) EZ.getDstCopy(copy.handle, info);
+		handle = (IdentifiedItem) ShapeUtils.getDstCopy(copy.handle, info);
 
 		// copy the parent group shape
-		parentGroup = (BZ) EZ.getDstCopy(copy.parentGroup, info);
+		parentGroup = (GroupShapeImpl) ShapeUtils.getDstCopy(copy.parentGroup, info);
 
 		// shape is visible
 		m_visible = true;
@@ -138,11 +143,11 @@ public class ShapeImpl extends MC implements IB {
 	 * @param type
 	 *            the type of shape.
 	 */
-	ShapeImpl(II_2 drawing, short type) {
+	ShapeImpl(ShapeDrawing drawing, short type) {
 		this(drawing, type, false);
 	}
 
-	ShapeImpl(II_2 drawing, short type, boolean transientShape) {
+	ShapeImpl(ShapeDrawing drawing, short type, boolean transientShape) {
 		this(drawing, drawing.getPatriarchGroupShape(), type, transientShape);
 	}
 
@@ -156,16 +161,16 @@ public class ShapeImpl extends MC implements IB {
 	 * @param type
 	 *            the type of shape
 	 */
-	ShapeImpl(II_2 drawing, A_2 anchor, short type) {
+	ShapeImpl(ShapeDrawing drawing, ShapeRegion anchor, short type) {
 		this(drawing, anchor, type, false);
 	}
 
-	ShapeImpl(II_2 drawing, A_2 anchor, short type, boolean transientShape) {
+	ShapeImpl(ShapeDrawing drawing, ShapeRegion anchor, short type, boolean transientShape) {
 
 		this(drawing, type, transientShape);
 
 		// The anchor is cloned, so the caller's object is not shared with the shape.
-		initClientAnchor((A_2) anchor.clone(null));
+		initClientAnchor((ShapeRegion) anchor.clone(null));
 	}
 
 	/**
@@ -178,12 +183,12 @@ public class ShapeImpl extends MC implements IB {
 	 * @param type
 	 *            the type of shape.
 	 */
-	ShapeImpl(II_2 drawing, BZ parentGroupShape, short type) {
+	ShapeImpl(ShapeDrawing drawing, GroupShapeImpl parentGroupShape, short type) {
 		this(drawing, parentGroupShape, type, false);
 	}
 
 	/**
-	 * Construct a sub shape using a reference to an existing <code>JZ</code> and
+	 * Construct a sub shape using a reference to an existing <code>IdentifiedItem</code> and
 	 * initialize it with a <code>ParentGroupShape</code> container.
 	 * 
 	 * @param drawing
@@ -195,13 +200,13 @@ public class ShapeImpl extends MC implements IB {
 	 * @param type
 	 *            the shape type.
 	 */
-	ShapeImpl(II_2 drawing, JZ shape, BZ parentGroupShape, short type) {
+	ShapeImpl(ShapeDrawing drawing, IdentifiedItem shape, GroupShapeImpl parentGroupShape, short type) {
 		this(drawing, shape, parentGroupShape, type, false);
 	}
 
-	ShapeImpl(II_2 drawing, int ix, BZ parentGroupShape, short type, UD cnc)
+	ShapeImpl(ShapeDrawing drawing, int ix, GroupShapeImpl parentGroupShape, short type, LoadContext cnc)
 			throws Exception {
-		this(drawing, drawing.I(ix, cnc), parentGroupShape, type, false);
+		this(drawing, new IdentifiedItem(ix), parentGroupShape, type, false);
 	}
 
 	/**
@@ -214,12 +219,16 @@ public class ShapeImpl extends MC implements IB {
 	 * @param type
 	 *            the shape type.
 	 */
-	ShapeImpl(II_2 drawing, BZ parentGroupShape, short type, boolean transientShape) {
-		this(drawing, drawing.getHandleFactory().I(), parentGroupShape, type, transientShape);
+	ShapeImpl(ShapeDrawing drawing, GroupShapeImpl parentGroupShape, short type, boolean transientShape) {
+		this(drawing, new IdentifiedItem(drawing.getPictureCache().nextID()), parentGroupShape, type, transientShape);
+	}
+
+	ShapeImpl(ShapeDrawing drawing, int id, GroupShapeImpl parentGroupShape, short type, boolean transientShape) {
+		this(drawing, new IdentifiedItem(id), parentGroupShape, type, transientShape);
 	}
 
 	/**
-	 * Construct a sub shape using a reference to an existing <code>JZ</code> and
+	 * Construct a sub shape using a reference to an existing <code>IdentifiedItem</code> and
 	 * initialize it with a <code>ParentGroupShape</code> container.
 	 * 
 	 * @param drawing
@@ -231,7 +240,7 @@ public class ShapeImpl extends MC implements IB {
 	 * @param type
 	 *            the shape type.
 	 */
-	ShapeImpl(II_2 drawing, JZ shape, BZ parentGroupShape, short type,
+	ShapeImpl(ShapeDrawing drawing, IdentifiedItem shape, GroupShapeImpl parentGroupShape, short type,
 			boolean transientShape) {
 		this.transientShape = transientShape;
 
@@ -249,18 +258,18 @@ public class ShapeImpl extends MC implements IB {
 	}
 
 	@Override
-	protected com.mirafen.util.EB sharedNewInstance(com.mirafen.util.JI info) {
+	protected Copyable sharedNewInstance(ComputeContext info) {
 		return new ShapeImpl(this, info);
 	}
 
 	@Override
-	protected void sharedCopy(com.mirafen.util.W_2 copy, com.mirafen.util.JI info) {
+	protected void sharedCopy(CopySource copy, ComputeContext info) {
 
 		ShapeImpl s = (ShapeImpl) copy;
 
-		m_cd = (com.mirafen.ss.RC) EZ.makeClone(s.m_cd, info);
+		m_cd = (com.mirafen.ss.ShapeWrapper) ShapeUtils.makeClone(s.m_cd, info);
 
-		m_ct = (com.mirafen.ss.TC) EZ.makeClone(s.m_ct, info);
+		m_ct = (com.mirafen.ss.ClientTextbox) ShapeUtils.makeClone(s.m_ct, info);
 
 		m_eType = s.m_eType;
 		m_eShape = s.m_eShape;
@@ -269,35 +278,37 @@ public class ShapeImpl extends MC implements IB {
 		m_bFlipV = s.m_bFlipV;
 
 		bounds.copy(s.bounds);
+		transform.copy(s.transform, info);
 
 		// The anchors are cloned through the copy info, so the copy never shares anchor objects
 		// with the source.
-		clientAnchor = (A_2) EZ.clone(s.clientAnchor, info);
-		childAnchor = (HZ) EZ.clone(s.childAnchor, info);
+		clientAnchor = (ShapeRegion) ShapeUtils.clone(s.clientAnchor, info);
+		childAnchor = (IntRect) ShapeUtils.clone(s.childAnchor, info);
 
 		super.sharedCopy(copy, info);
 
 		// The parent group is mapped to its counterpart in the copy, not cloned.
-		parentGroup = (BZ) EZ.getDstCopy(s.parentGroup, info);
+		parentGroup = (GroupShapeImpl) ShapeUtils.getDstCopy(s.parentGroup, info);
 
 		m_visible = s.m_visible;
 
 	}
 
-	public void sharedCopy(ShapeImpl copy, com.mirafen.util.JI info) {
-		sharedCopy((com.mirafen.util.W_2) copy, info);
+	public void sharedCopy(ShapeImpl copy, ComputeContext info) {
+		sharedCopy((CopySource) copy, info);
 	}
 
-	void markAddShape() {
-		// The pending flag goes on the shape returned by TI(), or on this shape when that is null.
-		ShapeImpl top = (ShapeImpl) TI();
+	void setAddPending() {
+		// The pending flag goes on the original this shape was copied from, or on this shape when
+		// it is no copy.
+		ShapeImpl top = (ShapeImpl) getOriginal();
 		if (top == null)
 			addPending = true;
 		else
 			top.addPending = true;
 	}
 
-	void restoreAddShape() {
+	void restoreShape() {
 
 		// A pending add undoes an earlier deletion.
 		if (addPending) {
@@ -307,7 +318,7 @@ public class ShapeImpl extends MC implements IB {
 
 	}
 
-	void finishAddShape() {
+	void markDeleted() {
 		// Consumes the pending flag. A shape with no pending add is invalidated and marked deleted
 		// instead.
 		if (addPending) {
@@ -407,7 +418,7 @@ public class ShapeImpl extends MC implements IB {
 	 * 
 	 * @return the child anchor or null if there is none.
 	 */
-	public HZ getChildAnchorReadOnly() {
+	public IntRect getChildAnchorReadOnly() {
 
 		return childAnchor;
 	}
@@ -419,11 +430,11 @@ public class ShapeImpl extends MC implements IB {
 	 * 
 	 * @return the client anchor.
 	 */
-	public A_2 getClientAnchor() {
+	public ShapeRegion getClientAnchor() {
 		return getClientAnchor(true);
 	}
 
-	public A_2 getClientAnchor(boolean check) {
+	public ShapeRegion getClientAnchor(boolean check) {
 		if (check)
 			m_dg.getClient().onPlacingShape(this);
 		return clientAnchor;
@@ -432,10 +443,10 @@ public class ShapeImpl extends MC implements IB {
 	/**
 	 * <p>
 	 * Returns the client anchor without notifying the client. Use
-	 * <code>setClientAnchor(A_2 anchor)</code> to set the new anchor.
+	 * <code>setClientAnchor(ShapeRegion anchor)</code> to set the new anchor.
 	 * </p>
 	 **/
-	public A_2 getClientAnchorReadOnly() {
+	public ShapeRegion getClientAnchorReadOnly() {
 
 		return clientAnchor;
 	}
@@ -445,7 +456,7 @@ public class ShapeImpl extends MC implements IB {
 	 * 
 	 * @return the client data.
 	 */
-	public com.mirafen.ss.RC getClientData() {
+	public com.mirafen.ss.ShapeWrapper getClientData() {
 
 		return m_cd;
 	}
@@ -457,10 +468,10 @@ public class ShapeImpl extends MC implements IB {
 	 */
 	public int getID() {
 
-		return handle.I();
+		return handle.getID();
 	}
 
-	public II_2 getInnerDrawing() {
+	public ShapeDrawing getInnerDrawing() {
 		return null;
 	}
 
@@ -485,21 +496,36 @@ public class ShapeImpl extends MC implements IB {
 	}
 
 	protected String getDefaultName() {
+		return getDefaultName(getID() - 1);
+	}
+
+	/**
+	 * The default name of a shape of this kind with the given number; subclasses name their
+	 * kind.
+	 */
+	public String getDefaultName(int number) {
 		return "";
+	}
+
+	/**
+	 * The default name is built from the ID minus one, so ID 3 yields getDefaultName(2).
+	 */
+	public void initDefaultName() {
+		setName(getDefaultName(getID() - 1));
 	}
 
 	protected int getShapeNbr() {
 
 		// return the shape number.
-		return m_dg.m_dgg.I(this);
+		return m_dg.m_dgg.getShapeNumber(this);
 	}
 
-	protected ZC getGroup() {
+	protected CellGroup getGroup() {
 
 		return getDrawingGroup().getGroup();
 	}
 
-	protected X_2 getDrawingGroup() {
+	protected DrawingGroup getDrawingGroup() {
 
 		return m_dg.m_dgg;
 	}
@@ -519,7 +545,7 @@ public class ShapeImpl extends MC implements IB {
 	 * @param sz
 	 *            object to receive size in pixels.
 	 */
-	public void getOriginalSizePixels(com.mirafen.paint.HI sz) {
+	public void getOriginalSizePixels(com.mirafen.paint.LongSize sz) {
 		m_dg.getClient().getSizePixels(clientAnchor, sz);
 	}
 
@@ -530,7 +556,7 @@ public class ShapeImpl extends MC implements IB {
 	 * @param sz
 	 *            object to receive size in EMUs.
 	 */
-	public void getOriginalSizeEMUs(com.mirafen.paint.HI sz) {
+	public void getOriginalSizeEMUs(com.mirafen.paint.LongSize sz) {
 		m_dg.getClient().getSizeEMUs(clientAnchor, sz);
 	}
 
@@ -539,7 +565,7 @@ public class ShapeImpl extends MC implements IB {
 	 * 
 	 * @return the parent group to which this belongs, or null for the patriarch.
 	 */
-	public BZ getParentGroupShape() {
+	public GroupShapeImpl getParentGroupShape() {
 
 		return parentGroup;
 	}
@@ -569,7 +595,7 @@ public class ShapeImpl extends MC implements IB {
 	 * @param anchor
 	 *            the anchor coordinates.
 	 */
-	public void initClientAnchor(A_2 anchor) {
+	public void initClientAnchor(ShapeRegion anchor) {
 
 		clientAnchor = anchor;
 
@@ -581,7 +607,7 @@ public class ShapeImpl extends MC implements IB {
 	 * @param anchor
 	 *            the anchor rectangle.
 	 */
-	public void initChildAnchor(HZ anchor) {
+	public void initChildAnchor(IntRect anchor) {
 
 		childAnchor = anchor;
 
@@ -592,14 +618,14 @@ public class ShapeImpl extends MC implements IB {
 
 		super.invalidate();
 
-		for (WeakShapeViewRef sv = firstViewRef(); sv != null; sv = sv.getNext()) {
+		for (WeakShapeViewRef sv = getFirstViewRef(); sv != null; sv = sv.getNext()) {
 			sv.view().invalidate();
 		}
 
 	}
 
 	public void invalidateObjLayout() {
-		for (WeakShapeViewRef sv = firstViewRef(); sv != null; sv = sv.getNext()) {
+		for (WeakShapeViewRef sv = getFirstViewRef(); sv != null; sv = sv.getNext()) {
 			sv.view().invalidateView();
 		}
 		m_dg.invalidateObjLayout();
@@ -719,7 +745,7 @@ public class ShapeImpl extends MC implements IB {
 	 * @param parentGroup
 	 *            the parent group container.
 	 */
-	public void setParentGroupShape(BZ parentGroup) {
+	public void setParentGroupShape(GroupShapeImpl parentGroup) {
 
 		this.parentGroup = parentGroup;
 	}
@@ -771,6 +797,36 @@ public class ShapeImpl extends MC implements IB {
 		return m_bFlipV;
 	}
 
+	public void setHorizontalFlip(boolean horizontalFlip) {
+		m_bFlipH = horizontalFlip;
+		transform.setFlipHorizontal(horizontalFlip);
+	}
+
+	public void setVerticalFlip(boolean verticalFlip) {
+		m_bFlipV = verticalFlip;
+		transform.setFlipVertical(verticalFlip);
+	}
+
+	public RotatedBounds getTransform() {
+		return transform;
+	}
+
+	public void setTransform(RotatedBounds bounds) {
+		transform.copy(bounds, m_dg.m_dgg.getNullCopyInfo());
+	}
+
+	/** The rotation as stored, in degrees. */
+	public double getRotationInDegrees() {
+		return getDouble((short) 4);
+	}
+
+	public void setRotationInDegrees(double angle) {
+		invalidate();
+		putDouble((short) 4, angle);
+		transform.setRotationInDegrees(angle);
+		invalidateObjLayout();
+	}
+
 	public boolean isTransient() {
 		return transientShape;
 	}
@@ -799,7 +855,7 @@ public class ShapeImpl extends MC implements IB {
 	/**
 	 * Release the anchor of this shape. The coordinates of the shape are unchanged.
 	 * 
-	 * @see #initClientAnchor(A_2)
+	 * @see #initClientAnchor(ShapeRegion)
 	 */
 	public void releaseClientAnchor() {
 
@@ -816,17 +872,17 @@ public class ShapeImpl extends MC implements IB {
 	 * Gathers every shape whose regroup ID equals the item's new ID into a new group. The group is
 	 * inserted at the index of the last member found, and the regroup item is consumed.
 	 */
-	public BZ regroupShapes(CZ ctx) throws com.mirafen.util.D_2,
-			NZ, CellException {
+	public GroupShapeImpl regroupShapes(AnchorUpdater ctx) throws com.mirafen.util.D_2,
+			DrawingException, CellException {
 		
 		// get the regroup ID
 		int id = getRegroupID();
 		
 		// get the regroup item
-		OC item = m_dg.getRegroupItem(id);
+		RegroupItem item = m_dg.getRegroupItem(id);
 
 		// create group of the items
-		BZ group = new BZ(m_dg);
+		GroupShapeImpl group = new GroupShapeImpl(m_dg);
 
 		int ix = m_dg.getShapeCount();
 
@@ -849,7 +905,7 @@ public class ShapeImpl extends MC implements IB {
 		// When nothing matched, nothing has been removed, so the throw leaves the drawing
 		// unchanged.
 		if(group.getShapeCount() == 0) {
-			throw new NZ(NZ.eRegroupUnavailable);
+			throw new DrawingException(DrawingException.eRegroupUnavailable);
 		}
 
 		// insert the group where its last member was
@@ -904,9 +960,9 @@ public class ShapeImpl extends MC implements IB {
 	 * the anchor will clear the client anchor.
 	 * 
 	 * @param anchor a rectangle object describing the anchor rectangle of the shape.
-	 * @see #setClientAnchor(A_2)
+	 * @see #setClientAnchor(ShapeRegion)
 	 */
-	public void setChildAnchor(HZ anchor) {
+	public void setChildAnchor(IntRect anchor) {
 
 		// The given rectangle is kept by reference, and the client anchor is cleared.
 		childAnchor = anchor;
@@ -930,7 +986,7 @@ public class ShapeImpl extends MC implements IB {
 
 		// An existing child anchor is reused and updated in place.
 		if (childAnchor == null)
-			childAnchor = new HZ();
+			childAnchor = new IntRect();
 
 		childAnchor.set(left, top, right, bottom);
 		clientAnchor = null;
@@ -942,9 +998,9 @@ public class ShapeImpl extends MC implements IB {
 	 * 
 	 * @param pos
 	 *            the anchor of this shape relative to the spreadsheet objects.
-	 * @see #initClientAnchor(A_2)
+	 * @see #initClientAnchor(ShapeRegion)
 	 */
-	public void setClientAnchor(A_2 pos) throws com.mirafen.util.D_2 {
+	public void setClientAnchor(ShapeRegion pos) throws com.mirafen.util.D_2 {
 
 		// The permission check comes before any change, so a refused change leaves the anchor
 		// untouched. Invalidating first repaints the old area. The placing and placed
@@ -956,7 +1012,7 @@ public class ShapeImpl extends MC implements IB {
 		// The caller's anchor is copied, never kept. An existing anchor is updated in place, so
 		// references returned by getClientAnchor see the new position.
 		if (clientAnchor == null)
-			clientAnchor = (A_2) pos.clone(m_dg.m_dgg.getNullCopyInfo());
+			clientAnchor = (ShapeRegion) pos.clone(m_dg.m_dgg.getNullCopyInfo());
 
 		else
 			clientAnchor.copy(pos, m_dg.m_dgg.getNullCopyInfo());
@@ -971,7 +1027,7 @@ public class ShapeImpl extends MC implements IB {
 	/**
 	 * Set the client anchor of this shape to the given object without copying it.
 	 **/
-	public void setClientAnchorDirect(A_2 anchor) throws com.mirafen.util.D_2 {
+	public void setClientAnchorDirect(ShapeRegion anchor) throws com.mirafen.util.D_2 {
 
 		m_dg.getClient().checkAllowChanges(this);
 		invalidate();
@@ -1060,7 +1116,7 @@ public class ShapeImpl extends MC implements IB {
 		return (short) getZOrderPosition();
 	}
 
-	public void ungroupShapes(CZ ctx) throws com.mirafen.util.D_2, CellException {
+	public void ungroupShapes(AnchorUpdater ctx) throws com.mirafen.util.D_2, CellException {
 	}
 
 	/**
@@ -1111,7 +1167,16 @@ public class ShapeImpl extends MC implements IB {
 		return true;
 	}
 
-	public void addShapeView(HB v) {
+	boolean isSelectionLocked() {
+		return false;
+	}
+
+	/** Whether the shape is a group, so that ungrouping it is possible. */
+	public boolean canUngroup() {
+		return getType() == 4;
+	}
+
+	public void addShapeView(ShapeView v) {
 		// Collected views are dropped first, so the list does not grow with dead refs.
 		purgeQueue();
 		// The constructor links the new ref into the list itself, so the result does not need to
@@ -1119,14 +1184,14 @@ public class ShapeImpl extends MC implements IB {
 		new WeakShapeViewRef(v);
 	}
 
-	public void removeShapeView(HB v) {
+	public void removeShapeView(ShapeView v) {
 		purgeQueue();
 		// The view must have been added with addShapeView and not yet removed, because findViewRef
 		// returns null otherwise.
 		findViewRef(v).unlink();
 	}
 
-	WeakShapeViewRef firstViewRef() {
+	WeakShapeViewRef getFirstViewRef() {
 		// Purging first keeps the refs of views already enqueued out of the traversal in
 		// invalidate and invalidateObjLayout.
 		purgeQueue();
@@ -1139,7 +1204,7 @@ public class ShapeImpl extends MC implements IB {
 		}
 	}
 
-	private WeakShapeViewRef findViewRef(HB sv) {
+	private WeakShapeViewRef findViewRef(ShapeView sv) {
 		for (WeakShapeViewRef ref = headViewRef; ref != null; ref = ref.next) {
 			if (sv == ref.get()) {
 				return ref;
@@ -1168,11 +1233,11 @@ public class ShapeImpl extends MC implements IB {
 		return linkedFormulaBuffer;
 	}
 
-	public PZ getLinkedCalcformula() {
+	public com.mirafen.ss.Formula getLinkedCalcformula() {
 		return linkedCalcFormula;
 	}
 
-	public void setLinkedFormulaBuffer(byte[] linkedFormulaBuffer, PZ linkedCalcFormula) {
+	public void setLinkedFormulaBuffer(byte[] linkedFormulaBuffer, com.mirafen.ss.Formula linkedCalcFormula) {
 		this.linkedFormulaBuffer = linkedFormulaBuffer;
 		this.linkedCalcFormula = linkedCalcFormula;
 	}
@@ -1185,25 +1250,25 @@ public class ShapeImpl extends MC implements IB {
 			return fillColorInfo.getRGB();
 		} else {
 			int i = getInt((short) 385);
-			return EZ.getRGB(m_dg.m_dgg.m_client.getPalette(), i, i);
+			return ShapeUtils.getRGB(m_dg.m_dgg.m_client.getPalette(), i, i);
 		}
 	}
 
 	public void setFillColor(int i) {
-		int i1 = EZ.getMsoColor(m_dg.m_dgg.m_client.getPalette(), i);
+		int i1 = ShapeUtils.getMsoColor(m_dg.m_dgg.m_client.getPalette(), i);
 		// Both the requested RGB and its palette mapping are kept. getFillColor returns the RGB
 		// unless the info is index-only.
-		fillColorInfo = new com.mirafen.paint.IZ(i, i1);
+		fillColorInfo = new com.mirafen.paint.ColorRef(i, i1);
 		putInt((short) 385, i1);
 	}
 
 	public int getLineColor() {
 		int i = getInt((short) 448);
-		return EZ.getRGB(m_dg.m_dgg.m_client.getPalette(), i, i);
+		return ShapeUtils.getRGB(m_dg.m_dgg.m_client.getPalette(), i, i);
 	}
 
 	public void setLineColor(int i) {
-		putInt((short) 448, EZ
+		putInt((short) 448, ShapeUtils
 				.getMsoColor(m_dg.m_dgg.m_client.getPalette(), i));
 	}
 
@@ -1213,6 +1278,131 @@ public class ShapeImpl extends MC implements IB {
 
 	public void setLineWidth(int i) {
 		putInt((short) 459, i);
+	}
+
+	public RWShapeImpl getRWShape() {
+		return new RWShapeImpl();
+	}
+
+	/**
+	 * Read/write view over the outer shape. The line setters turn the line visible, and
+	 * setFillColor turns the fill visible.
+	 */
+	public class RWShapeImpl {
+
+		protected RWShapeImpl() {
+			super();
+		}
+
+		public void setName(String name) {
+			ShapeImpl.this.setName(name);
+		}
+
+		public int getType() {
+			return ShapeImpl.this.getType();
+		}
+
+		/**
+		 * An autoshape type of 3 is reported as 0 here.
+		 */
+		public int getAutoShapeType() {
+			if (ShapeImpl.this.m_eShape == 3)
+				return 0;
+			return ShapeImpl.this.getAutoShapeType();
+		}
+
+		/**
+		 * Has no effect while the autoshape type is 3.
+		 */
+		public void setAutoShapeType(short eShape) {
+			if (ShapeImpl.this.m_eShape == 3)
+				return;
+			ShapeImpl.this.setAutoShapeType(eShape);
+		}
+
+		public int getBWMode() {
+			return ShapeImpl.this.getInt((short) 772);
+		}
+
+		public void setBWMode(int bw) {
+			ShapeImpl.this.putInt((short) 772, bw);
+		}
+
+		public boolean isFillVisible() {
+			return ShapeImpl.this.getBool((short) 443);
+		}
+
+		public void setFillVisible(boolean visible) {
+			ShapeImpl.this.putBool((short) 443, visible);
+		}
+
+		/**
+		 * Always resolves the stored property through the palette.
+		 */
+		public int getFillColor() {
+			int rgCol = ShapeImpl.this.getInt((short) 385);
+			return ShapeUtils.getRGB(ShapeImpl.this.m_dg.m_dgg.m_client.getPalette(), rgCol, rgCol);
+		}
+
+		public void setFillColor(int fillColor) {
+			int msoColor = ShapeUtils.getMsoColor(ShapeImpl.this.m_dg.m_dgg.m_client.getPalette(), fillColor);
+			ShapeImpl.this.putInt((short) 385, msoColor);
+			this.setFillVisible(true);
+		}
+
+		public boolean isLineVisible() {
+			return ShapeImpl.this.getBool((short) 508);
+		}
+
+		public void setLineVisible(boolean lineVisible) {
+			ShapeImpl.this.putBool((short) 508, lineVisible);
+		}
+
+		public void setLineColor(int lineColor) {
+			int msoColor = ShapeUtils.getMsoColor(ShapeImpl.this.m_dg.m_dgg.m_client.getPalette(), lineColor);
+			ShapeImpl.this.putInt((short) 448, msoColor);
+			this.setLineVisible(true);
+		}
+
+		public int getLineWidth() {
+			return ShapeImpl.this.getInt((short) 459);
+		}
+
+		public void setLineWidth(int lineWidth) {
+			ShapeImpl.this.putInt((short) 459, lineWidth);
+			this.setLineVisible(true);
+		}
+
+		public int getMiterLimit() {
+			return ShapeImpl.this.getInt((short) 460);
+		}
+
+		public void setMiterLimit(int miterLimit) {
+			ShapeImpl.this.putInt((short) 460, miterLimit);
+			this.setLineVisible(true);
+		}
+
+		public double getOpacity() {
+			return ShapeImpl.this.getDouble((short) 386);
+		}
+
+		public void setOpacity(double opacity) {
+			ShapeImpl.this.putDouble((short) 386, opacity);
+		}
+
+		public RotatedBounds getTransform() {
+			return ShapeImpl.this.getTransform();
+		}
+	}
+
+	/**
+	 * Created lazily, so the first call allocates an empty list.
+	 */
+	public java.util.ArrayList getPreservePicRels() {
+		if (this.preservePicRels == null) {
+			this.preservePicRels = new java.util.ArrayList();
+		}
+		return this.preservePicRels;
 	}
 
 	public class API implements Shape {
@@ -1239,47 +1429,47 @@ public class ShapeImpl extends MC implements IB {
 
 		public boolean canUngroup() {
 			try {
-				return getType() == GB.eGroup;
+				return getType() == PaneHost.eGroup;
 			}
 			catch(CellException e) {
 				return false;
 			}
 		}
 
-		public void delete() throws com.mirafen.util.D_2, TB, CellException {
+		public void delete() throws com.mirafen.util.D_2, ShapeException, CellException {
 
 			// Deletion through the API is refused for shapes inside a nested group.
 			if (!ShapeImpl.this.isTopLevel())
-				throw new TB(TB.eNotSupportedByGroupedShape);
+				throw new ShapeException(ShapeException.eNotSupportedByGroupedShape);
 
 			ShapeImpl.this.delete();
 		}
 
-		public void flipHorizontal() throws com.mirafen.util.D_2, TB {
+		public void flipHorizontal() throws com.mirafen.util.D_2, ShapeException {
 
 			if (!ShapeImpl.this.isAllowTransform())
-				throw new TB(TB.eNotSupportedByObject);
+				throw new ShapeException(ShapeException.eNotSupportedByObject);
 
 			ShapeImpl.this.flipHorizontal();
 		}
 
-		public void flipVertical() throws com.mirafen.util.D_2, TB {
+		public void flipVertical() throws com.mirafen.util.D_2, ShapeException {
 
 			if (!ShapeImpl.this.isAllowTransform())
-				throw new TB(TB.eNotSupportedByObject);
+				throw new ShapeException(ShapeException.eNotSupportedByObject);
 
 			ShapeImpl.this.flipVertical();
 		}
 
-		public JI getAutoShapeType() throws CellException {
-			return EZ.getEAutoShape(ShapeImpl.this.getAutoShapeType());
+		public AutoShapeType getAutoShapeType() throws CellException {
+			return ShapeUtils.getEAutoShape(ShapeImpl.this.getAutoShapeType());
 		}
 
-		public XI getFormat() {
+		public ShapeFormat getFormat() {
 			try {
-				IZ format = m_dg.getClient().createShapeFormat(m_dg.m_dgg);
+				ShapeFormatImpl2 format = m_dg.getClient().createShapeFormat(m_dg.m_dgg);
 				format.put(ShapeImpl.this);
-				return (XI) format;
+				return (ShapeFormat) format;
 			} catch (CellException e) {
 				e.printStackTrace();
 			}
@@ -1298,7 +1488,7 @@ public class ShapeImpl extends MC implements IB {
 			return ShapeImpl.this.getName(null).toString();
 		}
 
-		public YC getShapeAnchor() {
+		public ShapeAnchor getShapeAnchor() {
 			return m_dg.getClient().getShapeAnchor(clientAnchor);
 		}
 
@@ -1310,8 +1500,8 @@ public class ShapeImpl extends MC implements IB {
 			return ShapeImpl.this.getText();
 		}
 
-		public SI getType() throws CellException {
-			return EZ.getEShape(ShapeImpl.this.getType());
+		public ShapeFlagValue getType() throws CellException {
+			return ShapeUtils.getEShape(ShapeImpl.this.getType());
 		}
 
 		public int getZOrderPosition() throws CellException {
@@ -1354,12 +1544,12 @@ public class ShapeImpl extends MC implements IB {
 			ShapeImpl.this.sendToBack();
 		}
 
-		public void setAutoShapeType(JI op) {
+		public void setAutoShapeType(AutoShapeType op) {
 			ShapeImpl.this.setAutoShapeType(op.getValue());
 		}
 
-		public void setFormat(XI format) {
-			((IZ) format).get(ShapeImpl.this);
+		public void setFormat(ShapeFormat format) {
+			((ShapeFormatImpl2) format).get(ShapeImpl.this);
 			m_dg.setModified();
 		}
 
@@ -1367,18 +1557,18 @@ public class ShapeImpl extends MC implements IB {
 			ShapeImpl.this.setName(name);
 		}
 
-		public void setRotation(double rot) throws com.mirafen.util.D_2, TB {
+		public void setRotation(double rot) throws com.mirafen.util.D_2, ShapeException {
 
 			// The permission check runs before the transform check, so a read-only drawing fails
 			// with its own exception first.
 			m_dg.getClient().checkAllowChanges(ShapeImpl.this);
 			if (!ShapeImpl.this.isAllowTransform())
-				throw new TB(TB.eNotSupportedByObject);
+				throw new ShapeException(ShapeException.eNotSupportedByObject);
 
 			ShapeImpl.this.setRotation(rot);
 		}
 
-		public void setShapeAnchor(YC anchor) throws com.mirafen.util.D_2, VC {
+		public void setShapeAnchor(ShapeAnchor anchor) throws com.mirafen.util.D_2, AnchorException {
 			ShapeImpl.this.setClientAnchorDirect(m_dg
 					.getClient().getClientAnchor(clientAnchor, anchor));
 		}
@@ -1387,7 +1577,7 @@ public class ShapeImpl extends MC implements IB {
 			ShapeImpl.this.setText(text);
 		}
 
-		public short setZOrder(AI op) throws com.mirafen.util.D_2, CellException {
+		public short setZOrder(ZOrder op) throws com.mirafen.util.D_2, CellException {
 			return ShapeImpl.this.setZOrder(op.getValue());
 		}
 	}

@@ -1,12 +1,13 @@
 package com.mirafen.ss;
 
+import com.mirafen.util.ComputeContext;
 import com.mirafen.util.JI;
 
 /**
  * The CopyInfo class contains information used when copying between books,
  * sheets or cells.
  */
-public abstract class CopyInfo extends JI
+public class CopyInfo extends JI
 {
 	//---Instance fields---
 
@@ -14,12 +15,17 @@ public abstract class CopyInfo extends JI
 	private Sheet srcSheet;
 	private Book srcBook;
 	private Book m_book;
-	private CC srcCell;
-	private CC dstCell;
+	private SheetCell srcCell;
+	private SheetCell dstCell;
 	private int bookFlag;
 	private int sheetFlag = 1;
 	private int cellFlag;
 	private short copyType;
+	private boolean localName;
+	private boolean fromDrawingClient;
+	private boolean copyEntireBook;
+	private boolean useClient = true;
+	private LockResult undoRegion;
 
 	//---Constructors---
 
@@ -41,6 +47,16 @@ public abstract class CopyInfo extends JI
 			if (source.isUndoSave()) copyType |= 1 << 15;
 			else if (source.isUndoRollback()) copyType |= 1 << 14;
 		}
+	}
+
+	/**
+	 * A context that is not already a CopyInfo is wrapped here, and the copy is marked as coming
+	 * from a drawing client.
+	 */
+	protected CopyInfo(ComputeContext rhs)
+	{
+		super(rhs, true);
+		fromDrawingClient = true;
 	}
 
 	public CopyInfo(Book book, Book srcBook)
@@ -135,7 +151,7 @@ public abstract class CopyInfo extends JI
 		else srcSheet.setDstCopy(dstSheet, this);
 	}
 
-	protected void init(CC dstCell, CC srcCell)
+	protected void init(SheetCell dstCell, SheetCell srcCell)
 	{
 		init(dstCell.m_sheet, srcCell.m_sheet);
 		this.srcCell = srcCell;
@@ -189,4 +205,134 @@ public abstract class CopyInfo extends JI
 	{
 		return m_book;
 	}
+
+	public void setBooks(Book dstBook, Book srcBook)
+	{
+		init(dstBook, srcBook);
+	}
+
+	public void setSheets(Sheet dstSheet, Sheet srcSheet)
+	{
+		init(dstSheet, srcSheet);
+	}
+
+	/**
+	 * Brackets the copy of one cell: beginCopy names the destination and source cells, endCopy
+	 * forgets them again.
+	 */
+	public void beginCopy(SheetCell dstCell, SheetCell srcCell)
+	{
+		init(dstCell, srcCell);
+	}
+
+	public void endCopy()
+	{
+		reset();
+	}
+
+	public boolean isCopyBetweenCalcEngines()
+	{
+		// Calc engines are compared by reference.
+		return this.isCopyBetweenBooks()
+				&& getSrcBook().m_cache.calcEngine != getDstBook().m_cache.calcEngine;
+	}
+
+	public void setCopyEntireBook()
+	{
+		copyEntireBook = true;
+	}
+
+	public boolean isCopyEntireBook()
+	{
+		return copyEntireBook;
+	}
+
+	public void setUndoInfo(LockResult undo)
+	{
+		this.undoRegion = undo;
+	}
+
+	public boolean isUndoRegion()
+	{
+		// The 0x3fff mask drops the two top bits that getCopyInfo uses for undo save (-32768) and
+		// rollback (16384), leaving the copy kind.
+		return (getCopyType() & 0x3fff) == 2;
+	}
+
+	public boolean isUndoNonCell()
+	{
+		return (getCopyType() & 0x3fff) == 3;
+	}
+
+	public boolean isLocalName()
+	{
+		return localName;
+	}
+
+    /**
+     * @exclude Set true if this is for local name
+     * 
+     */
+	public boolean setIsLocalName(boolean localName)
+	{
+		this.localName = localName;
+		return this.localName;
+	}
+
+	public LockResult getUndoRegion()
+	{
+        return this.undoRegion;
+	}
+	
+
+    /**
+     * Returns cc itself when it is already a CopyInfo, so its settings are kept.
+     */
+    public static CopyInfo getCopyInfo(ComputeContext cc, com.mirafen.drawing.ShapeDrawing clientDrawing) 
+    {
+        if (cc instanceof CopyInfo)
+        {
+            return (CopyInfo) cc;
+        } 
+        else
+        {
+            CopyInfo info = new CopyInfo(cc);
+            
+            // The sheets are set only when the destination copy of the drawing has a different
+            // client than the source drawing.
+            if (clientDrawing != null && clientDrawing.getClient() != ((FormControlDrawing)clientDrawing.getDstCopy(cc)).getClient())
+            {
+                info.setSheets(Sheet.fromDrawingClient(((FormControlDrawing)clientDrawing.getDstCopy(cc)).getClient()), Sheet.fromDrawingClient(clientDrawing.getClient()));
+            }
+       
+            // Undo save wins over rollback; with neither set, the copy type is 0.
+            info.setCopyType(cc.isUndoSave() ? (short) -32768 : (short) (cc.isUndoRollback()
+                    ? 16384 : 0));
+            return info;
+        }
+    }
+    
+    /**
+     * Checks if the calc engine of the destination book is resolving 
+     * data extensions.
+     *   
+     * @return true if we are resolving data extensions 
+     */
+    public boolean isResolvingDataExtensions()
+    {
+        // Gives false when there is no destination book or no calc engine.
+        final Book dstBook = getDstBook();
+        
+        if (dstBook != null)
+        {
+            final CalcEngine calcEngine = dstBook.getCalcEngine();
+            
+            if (calcEngine != null)
+            {
+                return calcEngine.isResolvingDataExtensions();
+            }
+        }
+        
+        return false;
+    }
 }

@@ -1,0 +1,122 @@
+package com.mirafen.util;
+
+/**
+ * The copy helpers of the WI copy strategies: the CopyHelper statics, and the typed forms that the
+ * strategies call for W_2, AB, QF, OF, I_2 and B_2 members and arrays.
+ */
+public class BC extends CopyHelper
+{
+    /**
+     * Empties obj, an AB, I_2 or CopyableNode being disposed of; anything else holds nothing to
+     * give back.
+     */
+    public static void dispose(Object obj, JI context)
+    {
+        if (obj instanceof AB)
+            ((AB) obj).clear();
+        else if (obj instanceof I_2)
+            ((I_2) obj).clear();
+        else if (obj instanceof CopyableNode)
+            ((CopyableNode) obj).clear();
+    }
+
+    /**
+     * Disposes of each element of objs; a null array is skipped.
+     */
+    public static void dispose(Object[] objs, JI context)
+    {
+        if (objs == null)
+            return;
+        for (int i = 0; i < objs.length; i++)
+            dispose(objs[i], context);
+    }
+
+    /**
+     * A new empty instance of src for context, or null for null.
+     */
+    public static AB newInstance(AB src, JI context)
+    {
+        return src == null ? null : (AB) src.newInstance(context);
+    }
+
+    /**
+     * A filled copy of src, or null for null.
+     */
+    public static W_2 clone(W_2 src, JI context)
+    {
+        if (src == null)
+            return null;
+        if (src instanceof I_2)
+            return ((I_2) src).clone(context);
+        return (W_2) ((Copyable) src).clone((ComputeContext) context);
+    }
+
+    public static int[] clone(int[] src)
+    {
+        return src == null ? null : (int[]) src.clone();
+    }
+
+    /**
+     * Records dst as the copy of src in context; a null src records nothing.
+     */
+    public static void setDstCopy(OF src, OF dst, JI context)
+    {
+        if (src != null)
+            src.setDstCopy(dst, context);
+    }
+
+    /**
+     * Records dst as the copy of src in context; a null src records nothing.
+     */
+    public static void setDstCopy(B_2 src, B_2 dst, JI context)
+    {
+        if (src != null)
+            src.setDstCopy(dst, context);
+    }
+
+    /**
+     * Disposes of dst and returns a filled copy of src (null for null).
+     */
+    public static OF makeCloneAndDispose(OF src, OF dst, JI context)
+    {
+        dispose(dst, context);
+        return (OF) clone((W_2) src, context);
+    }
+
+    /**
+     * Disposes of dsts and returns an array of the same class as srcs holding a copy of each
+     * element (null for a null srcs).
+     */
+    public static W_2[] cloneAndDispose(W_2[] srcs, W_2[] dsts, JI context)
+    {
+        dispose(dsts, context);
+        if (srcs == null)
+            return null;
+        W_2[] result = (W_2[]) srcs.clone();
+        for (int i = 0; i < srcs.length; i++)
+            result[i] = clone(srcs[i], context);
+        return result;
+    }
+
+    /**
+     * The copy of the shared src in context (made and recorded on first use); null for null.
+     */
+    public static QF getDstCopy(QF src, JI context)
+    {
+        return src == null ? null : (QF) src.getDstCopy(context);
+    }
+
+    /**
+     * An array of the same class as srcs holding the copy of each shared element in context
+     * (null for a null srcs).
+     */
+    public static QF[] shallowClone(QF[] srcs, JI context)
+    {
+        if (srcs == null)
+            return null;
+        QF[] result = (QF[]) srcs.clone();
+        for (int i = 0; i < srcs.length; i++)
+            result[i] = getDstCopy(srcs[i], context);
+        return result;
+    }
+}

@@ -1,0 +1,17 @@
+package com.mirafen.util;
+
+/**
+ * Base of the cell-by-cell format overrides of this part: an object copied in the JI form
+ * (newInstance(JI), copy(W_2, JI)) that compares equal by its override fields (equals(W_2)).
+ */
+public abstract class CD extends BD implements AB
+{
+    protected CD()
+    {
+    }
+
+    /**
+     * Whether other holds the same overrides as this object.
+     */
+    public abstract boolean equals(W_2 other);
+}

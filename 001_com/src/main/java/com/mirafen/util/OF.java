@@ -1,0 +1,9 @@
+package com.mirafen.util;
+
+/**
+ * A shared object that is also copied in place: recorded once per context like a QF, and
+ * filled and cleared like an AB.
+ */
+public interface OF extends QF, AB
+{
+}

@@ -1,0 +1,43 @@
+package com.mirafen.util;
+
+import java.lang.reflect.UndeclaredThrowableException;
+
+/**
+ * A typed array that copies in the JI form: sharedNewInstance makes an empty array of the same
+ * class for a copy, and copy(W_2, JI) takes the elements over through the copy strategy of the
+ * element type.
+ */
+public class SC extends Array implements AB
+{
+    public SC(Class componentType)
+    {
+        super(componentType);
+    }
+
+    /**
+     * An empty array of this array's class and element type.
+     */
+    protected AB sharedNewInstance(JI context)
+    {
+        try {
+            return (AB) ObjectBase.getInstance(getClass(), new Object[0]);
+        } catch (UndeclaredThrowableException noDefault) {
+            return (AB) ObjectBase.getInstance(getClass(), new Object[] {getComponentType()});
+        }
+    }
+
+    public Copyable newInstance(ComputeContext context)
+    {
+        return newInstance(JI.of(context));
+    }
+
+    public EB newInstance(JI context)
+    {
+        return sharedNewInstance(context);
+    }
+
+    public void copy(W_2 source, JI context)
+    {
+        copy((ArrayValue) source, (UndoContext) context);
+    }
+}

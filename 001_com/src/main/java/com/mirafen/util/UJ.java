@@ -1,0 +1,17 @@
+package com.mirafen.util;
+
+/**
+ * The string parser under the name that the formula parser of this part uses.
+ */
+public class UJ extends VJ
+{
+    public UJ(CellGroup group)
+    {
+        super(group);
+    }
+
+    public UJ(LockableGroup group)
+    {
+        super(group);
+    }
+}

@@ -1,0 +1,12 @@
+package com.mirafen.util;
+
+/**
+ * Base of the shared, formatted pivot objects of this part (pivot fields and their items): a
+ * shared object copied once per context; see BJ.
+ */
+public abstract class VF extends BJ
+{
+    protected VF()
+    {
+    }
+}

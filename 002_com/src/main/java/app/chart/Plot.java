@@ -1,0 +1,6 @@
+package app.chart;
+
+// SKELETON-H9
+public class Plot
+{
+}

@@ -1,0 +1,6 @@
+package com.mirafen.drawing;
+
+// SKELETON-H9
+public class ClientController
+{
+}

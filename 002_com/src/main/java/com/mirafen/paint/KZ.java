@@ -1,0 +1,20 @@
+package com.mirafen.paint;
+
+/**
+ * The name that some files give Bounds.
+ */
+public class KZ extends Bounds {
+
+	private static final long serialVersionUID = 1L;
+
+	public KZ() {
+	}
+
+	public KZ(int x, int y, int width, int height) {
+		super(x, y, width, height);
+	}
+
+	public KZ(Bounds other) {
+		super(other);
+	}
+}

@@ -1,0 +1,20 @@
+package com.mirafen.paint;
+
+/**
+ * The name that some files give Bounds.
+ */
+public class LZ extends Bounds {
+
+	private static final long serialVersionUID = 1L;
+
+	public LZ() {
+	}
+
+	public LZ(int x, int y, int width, int height) {
+		super(x, y, width, height);
+	}
+
+	public LZ(Bounds other) {
+		super(other);
+	}
+}

@@ -1,0 +1,75 @@
+package com.mirafen.paint;
+
+import com.mirafen.util.CharBuffer;
+
+/**
+ * A rich text: its characters and the layout of its spans, as text boxes, comments and the cell
+ * editor hold it.
+ */
+public class LineText {
+
+	private final CharBuffer text = new CharBuffer();
+	private final TextSpans style = new TextSpans();
+
+	public String getText() {
+		return text.toString();
+	}
+
+	public void setText(String value) {
+		text.init(value == null ? "" : value);
+	}
+
+	/** The characters themselves; changes to the buffer change the text. */
+	public CharBuffer getCharBuffer() {
+		return text;
+	}
+
+	public TextSpans getStyle() {
+		return style;
+	}
+
+	public FontRunList getRuns() {
+		return style.getRuns();
+	}
+
+	public void setRuns(FontRunList runs) {
+		style.setRuns(runs);
+	}
+
+	/** Gives the whole text one font. */
+	public void setFont(Font font) {
+		FontRunList runs = new FontRunList();
+		runs.setFont(font);
+		style.setRuns(runs);
+	}
+
+	/** The font of the run at the index; null when the text has no runs. */
+	public Font getFont(int index) {
+		FontRunList runs = style.getRuns();
+		return runs == null || runs.isEmpty() ? null : runs.getFont(index);
+	}
+
+	public int getHorizontalAlignment() {
+		return style.getHorizontalAlignment();
+	}
+
+	public void setHorizontalAlignment(int align) {
+		style.setHorizontalAlignment(align);
+	}
+
+	public int getVerticalAlignment() {
+		return style.getVerticalAlignment();
+	}
+
+	public void setVerticalAlignment(int align) {
+		style.setVerticalAlignment(align);
+	}
+
+	public boolean isWordWrap() {
+		return style.isWordWrap();
+	}
+
+	public void setWordWrap(boolean wordWrap) {
+		style.setWordWrap(wordWrap);
+	}
+}

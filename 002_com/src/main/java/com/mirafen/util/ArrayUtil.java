@@ -1,0 +1,80 @@
+package com.mirafen.util;
+
+import java.io.File;
+
+/**
+ * Base of the small copyable values (colors, fonts, runs, settings): a subclass makes its empty
+ * copy in newInstance and takes a source's state over in copy. Either form of each may be
+ * overridden, the ComputeContext one or the UndoContext one; each reaches the other. Also holds
+ * the array helpers that such values use.
+ */
+public abstract class ArrayUtil implements Copyable, ArrayValue {
+
+    public ArrayUtil() {
+    }
+
+    /**
+     * The copy constructor of the subclasses; the state itself is taken over by copy.
+     */
+    protected ArrayUtil(ArrayUtil source, ComputeContext context) {
+    }
+
+    public Copyable newInstance(ComputeContext context) {
+        return (Copyable) newInstance(JI.of(context));
+    }
+
+    public CopyableNode newInstance(UndoContext context) {
+        return (CopyableNode) newInstance((ComputeContext) context);
+    }
+
+    public void copy(CopySource source, ComputeContext context) {
+        copy((ArrayValue) source, JI.of(context));
+    }
+
+    public void copy(ArrayValue source, UndoContext context) {
+        copy((CopySource) source, (ComputeContext) context);
+    }
+
+    /**
+     * Copies src into dst slot by slot: a destination of the source's class is filled in place,
+     * any other slot gets a clone of the source element, and a null source empties the slot.
+     */
+    public static void copy(Object[] src, Object[] dst, ComputeContext context) {
+        int n = Math.min(src.length, dst.length);
+        for (int i = 0; i < n; i++) {
+            Object s = src[i];
+            if (s == null)
+                dst[i] = null;
+            else if (dst[i] != null && dst[i].getClass() == s.getClass())
+                ((Copyable) dst[i]).copy((CopySource) s, context);
+            else
+                dst[i] = ((Copyable) s).clone(context);
+        }
+    }
+
+    public static int[] clone(int[] array) {
+        return array == null ? null : array.clone();
+    }
+
+    /**
+     * A copy of array with the new length; elements past the old length are 0.
+     */
+    public static int[] realloc(int[] array, int size) {
+        int[] result = new int[size];
+        if (array != null)
+            System.arraycopy(array, 0, result, 0, Math.min(array.length, size));
+        return result;
+    }
+
+    public static void memset(byte[] array, int offset, int count, byte value) {
+        java.util.Arrays.fill(array, offset, offset + count, value);
+    }
+
+    /**
+     * Deletes the file; true when it is gone afterwards.
+     */
+    public static boolean deleteFile(String path) {
+        File file = new File(path);
+        return file.delete() || !file.exists();
+    }
+}

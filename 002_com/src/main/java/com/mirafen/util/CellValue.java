@@ -1,0 +1,341 @@
+package com.mirafen.util;
+
+/**
+ * One cell value: empty, a number, text, a logical or an error. m_eType tells which; a number, a
+ * logical (0 or 1) and an error code (1 #NULL! to 7 #N/A) live in m_nNumber, text in m_text.
+ */
+public class CellValue extends ArrayUtil implements CopyableNode {
+    public static final byte eEmpty = 0;
+    public static final byte eNumber = 1;
+    public static final byte eText = 2;
+    public static final byte eLogical = 3;
+    public static final byte eError = 4;
+
+    /** The error tokens by error code; code 0 is no error. */
+    private static final String[] ERROR_TOKENS = {"", "#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A"};
+    /** The codes that xls records store for the errors, by error code. */
+    private static final byte[] EXCEL_ERRORS = {0, 0x00, 0x07, 0x0F, 0x17, 0x1D, 0x24, 0x2A};
+
+    public byte m_eType;
+    public double m_nNumber;
+    public CharBuffer m_text;
+
+    public CellValue() {
+    }
+
+    protected CellValue(CellValue src, ComputeContext context) {
+        super(src, context);
+    }
+
+    public Copyable newInstance(ComputeContext context) {
+        return new CellValue();
+    }
+
+    public void copy(CopySource src, ComputeContext context) {
+        copy((CellValue) src);
+    }
+
+    /**
+     * A copy of this value for an undo; the base keeps the value itself.
+     */
+    protected CopySource createCopy(ComputeContext context) {
+        CellValue copy = (CellValue) newInstance(context);
+        copy.copy(this, context);
+        return copy;
+    }
+
+    public void copy(CellValue src) {
+        if (src == null) {
+            clear();
+            return;
+        }
+        setValueDirect(src.m_eType, src.m_text, src.m_nNumber);
+    }
+
+    /**
+     * Sets type, text and number as given; text is copied into this value's own buffer.
+     */
+    protected void setValueDirect(int type, CharBuffer text, double number) {
+        m_eType = (byte) type;
+        m_nNumber = number;
+        if (type == eText) {
+            if (m_text == null)
+                m_text = new CharBuffer();
+            m_text.copy(text);
+        }
+    }
+
+    // ---- type ----
+
+    public byte getType() {
+        return m_eType;
+    }
+
+    public boolean isEmpty() {
+        return m_eType == eEmpty;
+    }
+
+    public boolean isNumber() {
+        return m_eType == eNumber;
+    }
+
+    public boolean isText() {
+        return m_eType == eText;
+    }
+
+    public boolean isLogical() {
+        return m_eType == eLogical;
+    }
+
+    public boolean isError() {
+        return m_eType == eError;
+    }
+
+    /**
+     * A number, or a logical where logicals count as numbers.
+     */
+    public boolean isValue() {
+        return m_eType == eNumber || m_eType == eLogical && isLogicalShownAsNumeric();
+    }
+
+    /**
+     * The format of the value; null means the General format.
+     */
+    public ValueFormat getValueFormat() {
+        return null;
+    }
+
+    /**
+     * Whether logicals show as 1 and 0 rather than TRUE and FALSE.
+     */
+    public boolean isLogicalShownAsNumeric() {
+        return false;
+    }
+
+    // ---- setting ----
+
+    public void clear() {
+        m_eType = eEmpty;
+        m_nNumber = 0;
+        if (m_text != null)
+            m_text.clear();
+    }
+
+    /**
+     * Drops the spare room of the text buffer.
+     */
+    public void shrink() {
+        if (m_text != null)
+            m_text.shrink();
+    }
+
+    public void setEmpty() {
+        clear();
+    }
+
+    public void setValue(double number) {
+        m_eType = eNumber;
+        m_nNumber = number;
+    }
+
+    public void setZero() {
+        setValue(0.0);
+    }
+
+    public boolean isZero() {
+        return m_eType == eNumber && m_nNumber == 0;
+    }
+
+    public void setValue(boolean logical) {
+        m_eType = eLogical;
+        m_nNumber = logical ? 1 : 0;
+    }
+
+    public void setValue(CharSequence text) {
+        if (text == null) {
+            clear();
+            return;
+        }
+        m_eType = eText;
+        m_nNumber = 0;
+        if (m_text == null)
+            m_text = new CharBuffer();
+        m_text.init(text);
+    }
+
+    public void setValue(CellValue value) {
+        copy(value);
+    }
+
+    public void setText(CharSequence text) {
+        setValue(text);
+    }
+
+    /**
+     * Takes buffer itself as the text of the value.
+     */
+    public void setCharBuffer(CharBuffer buffer) {
+        m_eType = eText;
+        m_nNumber = 0;
+        m_text = buffer;
+    }
+
+    /**
+     * Makes the value an empty text and returns its buffer, of at least capacity chars.
+     */
+    public CharBuffer makeEmptyText(int capacity) {
+        setCharBuffer(new CharBuffer(capacity));
+        return m_text;
+    }
+
+    public void setError(short code) {
+        m_eType = eError;
+        m_nNumber = code;
+    }
+
+    /**
+     * Sets the error from its xls record code; an unknown code gives #VALUE!.
+     */
+    public void setExcelError(byte excelCode) {
+        for (short code = 1; code < EXCEL_ERRORS.length; code++) {
+            if (EXCEL_ERRORS[code] == excelCode) {
+                setError(code);
+                return;
+            }
+        }
+        setError((short) 3);
+    }
+
+    // ---- reading ----
+
+    public double getNumber() {
+        return m_nNumber;
+    }
+
+    public boolean getLogical() {
+        return m_nNumber != 0;
+    }
+
+    /**
+     * The value as a logical: text TRUE and FALSE in any case count too.
+     */
+    public boolean getLogical(Object group) {
+        if (m_eType == eText && m_text != null)
+            return m_text.equalsIgnoreCase("TRUE");
+        return getLogical();
+    }
+
+    public short getError() {
+        return m_eType == eError ? (short) m_nNumber : 0;
+    }
+
+    public byte getExcelError() {
+        short code = getError();
+        return code > 0 && code < EXCEL_ERRORS.length ? EXCEL_ERRORS[code] : 0;
+    }
+
+    /**
+     * The token of an error code: #NULL!, #DIV/0!, #VALUE!, #REF!, #NAME?, #NUM! or #N/A.
+     */
+    public static String getValueErrorToken(short code, Object group, int localeId) {
+        return code > 0 && code < ERROR_TOKENS.length ? ERROR_TOKENS[code] : ERROR_TOKENS[3];
+    }
+
+    public static String getValueErrorToken(short code, Object group) {
+        return getValueErrorToken(code, group, 0);
+    }
+
+    /**
+     * Writes the value as plain text: a number in General format, TRUE or FALSE, the error
+     * token or the text itself; empty writes nothing.
+     */
+    public void getText(CharBuffer out, Object group) {
+        out.clear();
+        switch (m_eType) {
+            case eNumber:
+                new DoubleTextFormatter().appendDoubleToBuf(m_nNumber, out, '.');
+                break;
+            case eText:
+                if (m_text != null)
+                    out.append(m_text);
+                break;
+            case eLogical:
+                if (isLogicalShownAsNumeric())
+                    out.append(getLogical() ? '1' : '0');
+                else
+                    out.append(getLogical() ? "TRUE" : "FALSE");
+                break;
+            case eError:
+                out.append(getValueErrorToken(getError(), group, 0));
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void getText(CharBuffer out) {
+        getText(out, null);
+    }
+
+    /**
+     * Writes the value as its format shows it; without a format, as plain text.
+     */
+    public void getFormattedText(CharBuffer out, Object group) {
+        ValueFormat format = getValueFormat();
+        if (format != null && out instanceof FormatOutput && group instanceof CellGroup)
+            format.format((CellGroup) group, this, (FormatOutput) out);
+        else
+            getText(out, group);
+    }
+
+    /**
+     * Reads text as a number: digits with an optional sign, decimal point, exponent and a
+     * trailing percent sign, white space around it allowed. On success the value becomes that
+     * number; otherwise it is left as it was and false is returned.
+     */
+    public boolean stringToNumber(Object group, CharSequence text, Object format) {
+        if (text == null)
+            return false;
+        String s = text.toString().trim();
+        boolean percent = s.endsWith("%");
+        if (percent)
+            s = s.substring(0, s.length() - 1).trim();
+        if (s.isEmpty() || !s.matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?"))
+            return false;
+        double number = Double.parseDouble(s);
+        setValue(percent ? number / 100 : number);
+        return true;
+    }
+
+    /**
+     * Orders values as a sort does: numbers, then text, logicals and errors, with empty values
+     * last; text compares without regard to case.
+     */
+    public int compare(CellValue other, Object collation) {
+        int rank = sortRank(), otherRank = other == null ? sortRank(eEmpty) : other.sortRank();
+        if (rank != otherRank)
+            return rank < otherRank ? -1 : 1;
+        switch (m_eType) {
+            case eText:
+                return CharBuffer.compareText(m_text != null ? m_text : "", other.m_text != null ? other.m_text : "", true);
+            case eEmpty:
+                return 0;
+            default:
+                return Double.compare(m_nNumber, other.m_nNumber);
+        }
+    }
+
+    private int sortRank() {
+        return sortRank(m_eType);
+    }
+
+    private static int sortRank(byte type) {
+        return type == eEmpty ? 9 : type;
+    }
+
+    public String toString() {
+        CharBuffer out = new CharBuffer();
+        getText(out, null);
+        return out.toString();
+    }
+}

@@ -1,0 +1,15 @@
+package com.mirafen.util;
+
+/**
+ * A separator character of the locale information (decimal, thousands, auto-fill), under the
+ * name that the 002 part uses for CharHolder.
+ */
+public class CharacterInfo extends CharHolder {
+
+    public CharacterInfo() {
+    }
+
+    public CharacterInfo(char ch) {
+        super(ch);
+    }
+}

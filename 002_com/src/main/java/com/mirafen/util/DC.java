@@ -1,0 +1,8 @@
+package com.mirafen.util;
+
+/**
+ * The copy helpers under the name that the filter code calls them by.
+ */
+public class DC extends BC
+{
+}

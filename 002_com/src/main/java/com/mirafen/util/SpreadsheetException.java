@@ -1,0 +1,26 @@
+package com.mirafen.util;
+
+import com.mirafen.CellException;
+import com.mirafen.ss.UiResources;
+
+/**
+ * Thrown by workbook operations.
+ */
+public class SpreadsheetException extends CellException
+{
+    /**
+     * The generic type of CellException; without an argument this one is used.
+     */
+    public final static EType eGeneric = CellException.eGeneric;
+    public final static EType ePartialArrayFormula = new EType(UiResources.class, 1073741839);
+
+    public SpreadsheetException()
+    {
+        this(eGeneric);
+    }
+
+    public SpreadsheetException(EType type)
+    {
+        super(type);
+    }
+}

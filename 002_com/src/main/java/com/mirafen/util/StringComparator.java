@@ -1,0 +1,31 @@
+package com.mirafen.util;
+
+/**
+ * Compares and hashes text by the compare weights of a locale's weight table.
+ */
+public class StringComparator implements MJ
+{
+    private final WeightTableBase weightTable;
+
+    public StringComparator(WeightTableBase weightTable)
+    {
+        this.weightTable = weightTable;
+    }
+
+    public int compare(char[] s1, int count1, char[] s2, int count2, boolean ignoreCase)
+    {
+        return weightTable.compare(s1, count1, s2, count2, ignoreCase);
+    }
+
+    /**
+     * A hash that agrees with compare ignoring case: texts that compare equal hash alike.
+     */
+    public int hashCode(char[] chars, int count)
+    {
+        int mask = WeightTableBase.getCompareMask(true, false);
+        int h = 0;
+        for (int i = 0; i < count; i++)
+            h = 31 * h + (weightTable.getCompareWeight(chars[i]) & mask);
+        return h;
+    }
+}

@@ -1,0 +1,26 @@
+package com.mirafen.util;
+
+import com.mirafen.CellException;
+import com.mirafen.ss.UiResources;
+
+/**
+ * Thrown by view operations.
+ */
+public class ViewException extends CellException
+{
+    /**
+     * The generic type of CellException; without an argument this one is used.
+     */
+    public final static EType eGeneric = CellException.eGeneric;
+    public final static EType eFreezePanesConflict = new EType(UiResources.class, 1073741835);
+
+    public ViewException()
+    {
+        this(eGeneric);
+    }
+
+    public ViewException(EType type)
+    {
+        super(type);
+    }
+}

@@ -1,0 +1,25 @@
+package com.mirafen.util;
+
+import java.util.Locale;
+
+/**
+ * The cell group (locales, lock and locale objects shared by the books of a group) under the
+ * name that the callers of this part use.
+ */
+public class ZC extends CellGroup
+{
+    public ZC()
+    {
+        super();
+    }
+
+    public ZC(int uiLocale, int formatLocale)
+    {
+        super(uiLocale, formatLocale);
+    }
+
+    public ZC(Locale uiLocale, Locale formatLocale)
+    {
+        super(uiLocale, formatLocale);
+    }
+}

@@ -1,0 +1,6 @@
+package drawingml;
+
+// SKELETON-H9
+public class ColorReader
+{
+}

@@ -1,0 +1,6 @@
+package pivot;
+
+public class AnchorHelper
+{
+  AnchorHelper(PivotRangeImpl r){}
+}

@@ -1,0 +1,810 @@
+package pivot;
+
+import com.mirafen.util.CellGroup;
+import com.mirafen.util.CellValue;
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.SharedFormatBase;
+import com.mirafen.util.ValueFormat;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * A column of a pivot cache: its name, the value of each record and the distinct values (the
+ * items) those records hold. A grouped field takes its items from the values of its base field:
+ * ranges of numbers or dates, or date parts. During a refresh the items of the last refresh are
+ * kept, so items that come again stay the same objects and their old indexes can be mapped onto
+ * the new ones.
+ */
+public class CacheField extends SharedFormatBase implements PivotField
+{
+    private final PivotCache owner;
+    private CharBuffer name;
+    private ValueFormat valueFormat;
+
+    private CacheValue.Array items = new CacheValue.Array();
+    private CacheValue.Array previousItems;
+    private final HashMap<Object, CacheValue> keys = new HashMap<Object, CacheValue>();
+    private final ArrayList<CacheValue> records = new ArrayList<CacheValue>();
+    private final CacheValue.Array calcValues = new CacheValue.Array();
+    private int[] remap;
+
+    private PivotFieldGroup fieldGroup;
+    private CacheValue[] groupOfItem;
+    private CacheValue.Array groupItems;
+    private CacheField sourceField;
+
+    private boolean modified;
+    private boolean usedByTable;
+    private boolean usedByFormula;
+    private boolean used;
+    private boolean hasUsedItems;
+    private boolean usedIndexFlag;
+    private boolean uninitializedIndexFlag;
+    private boolean deleted;
+
+    protected CacheField(PivotCache owner)
+    {
+        this.owner = owner;
+    }
+
+    protected CacheField(PivotCache owner, CharBuffer name)
+    {
+        this(owner);
+        this.name = name;
+    }
+
+    public Copyable sharedNewInstance(ComputeContext context)
+    {
+        return new CacheField((PivotCache) owner.getDstCopy(context));
+    }
+
+    public void sharedCopy(CopySource source, ComputeContext context)
+    {
+        CacheField src = (CacheField) source;
+        name = src.name != null ? new CharBuffer(src.name) : null;
+        valueFormat = src.valueFormat;
+        items.clear();
+        keys.clear();
+        for (int i = 0; i < src.items.getSize(); i++)
+        {
+            CacheValue v = (CacheValue) src.items.get(i).getDstCopy(context);
+            items.add(v);
+            if (v.getKey() != null)
+                keys.put(v.getKey(), v);
+        }
+        records.clear();
+        for (int i = 0; i < src.records.size(); i++)
+            records.add((CacheValue) src.records.get(i).getDstCopy(context));
+        calcValues.clear();
+        for (int i = 0; i < src.calcValues.getSize(); i++)
+            calcValues.add(src.calcValues.get(i).getDstCopy(context));
+        used = src.used;
+        usedByTable = src.usedByTable;
+        usedByFormula = src.usedByFormula;
+        hasUsedItems = src.hasUsedItems;
+        super.sharedCopy(source, context);
+    }
+
+    public PivotCache getOwner()
+    {
+        return owner;
+    }
+
+    // ------------------------------------------------------------------ name and format
+
+    public CharBuffer getName()
+    {
+        return name;
+    }
+
+    public void setName(CharBuffer name)
+    {
+        this.name = name;
+    }
+
+    /**
+     * The name shown for the field's items in a drill-down or a label.
+     */
+    public String getCaption()
+    {
+        return name != null ? name.toString() : "";
+    }
+
+    public ValueFormat getValueFormat()
+    {
+        return valueFormat;
+    }
+
+    public void setValueFormat(ValueFormat valueFormat)
+    {
+        this.valueFormat = valueFormat;
+    }
+
+    public boolean isDeleted()
+    {
+        return deleted;
+    }
+
+    protected void setDeleted()
+    {
+        deleted = true;
+    }
+
+    public boolean isFormulaField()
+    {
+        return false;
+    }
+
+    // ------------------------------------------------------------------ items
+
+    /**
+     * The items the field shows: its values, or the groups they fall in.
+     */
+    private CacheValue.Array shownItems()
+    {
+        return fieldGroup != null && groupItems != null ? groupItems : items;
+    }
+
+    public int getItemCount()
+    {
+        return shownItems().getSize();
+    }
+
+    public CacheValue getItem(int index)
+    {
+        return shownItems().get(index);
+    }
+
+    public CacheValue getCacheValue(int index)
+    {
+        return shownItems().get(index);
+    }
+
+    public CacheValue getCacheItem(int index)
+    {
+        return shownItems().get(index);
+    }
+
+    public PivotItem getAbstractItem(int index)
+    {
+        return shownItems().get(index);
+    }
+
+    /**
+     * The position of the item whose text is text, or -1.
+     */
+    public int indexOfValue(CharBuffer text)
+    {
+        CellGroup group = owner.getBookGroup();
+        for (int i = 0; i < getItemCount(); i++)
+        {
+            CharBuffer itemText = getItem(i).getValueAsCharBuffer(group);
+            if (itemText != null && itemText.toString().equalsIgnoreCase(text.toString()))
+                return i;
+        }
+        return -1;
+    }
+
+    /**
+     * The values of the calculated items of the field.
+     */
+    public int getCalcValueCount()
+    {
+        return calcValues.getSize();
+    }
+
+    public CacheValue getCalcValue(int index)
+    {
+        return calcValues.get(index);
+    }
+
+    protected Calculated addCalculatedItem(CharBuffer itemName)
+    {
+        Calculated value = new Calculated(itemName, true);
+        value.setField(this);
+        calcValues.add(value);
+        items.add(value);
+        value.setLegacyNewIndex(items.getSize() - 1);
+        return value;
+    }
+
+    protected void removeCalculatedItem(Calculated value)
+    {
+        calcValues.remove(value);
+        items.remove(value);
+        collectValues();
+    }
+
+    // ------------------------------------------------------------------ records
+
+    public int getRecordCount()
+    {
+        return sourceField != null ? sourceField.getRecordCount() : records.size();
+    }
+
+    /**
+     * The item of a record: its own value, or the group that value falls in.
+     */
+    public CacheValue getValue(int record)
+    {
+        if (fieldGroup != null && sourceField != null)
+            return groupOf(sourceField.getDataValue(record));
+        CacheValue value = records.get(record);
+        return groupOfItem != null && value.getLegacyNewIndex() < groupOfItem.length ? groupOfItem[value.getLegacyNewIndex()] : value;
+    }
+
+    /**
+     * The value of a record as it stands in the source.
+     */
+    public CacheValue getDataValue(int record)
+    {
+        if (sourceField != null)
+            return sourceField.getDataValue(record);
+        return records.get(record);
+    }
+
+    public PivotField getFieldAt(int offset)
+    {
+        int index = getLegacyNewIndex() + offset;
+        return index >= 0 && index < owner.getFieldCount() ? owner.getField2(index) : null;
+    }
+
+    // ------------------------------------------------------------------ refresh
+
+    protected void startRefresh()
+    {
+        modified = false;
+    }
+
+    protected void finishRefresh()
+    {
+        if (fieldGroup != null)
+            regroup();
+    }
+
+    /**
+     * Keeps the items of the last refresh to be found again, and empties the records.
+     */
+    public void clearItems()
+    {
+        previousItems = items;
+        items = new CacheValue.Array();
+        keys.clear();
+        records.clear();
+        groupOfItem = null;
+        modified = true;
+    }
+
+    public void beginItems()
+    {
+        remap = null;
+    }
+
+    protected void reuse()
+    {
+        deleted = false;
+    }
+
+    public void addBoolean(boolean value, boolean append)
+    {
+        add(new BooleanValue(value), append);
+    }
+
+    public void addDouble(double value, boolean append)
+    {
+        add(new NumberValue(value), append);
+    }
+
+    public void addDateTime(int year, int month, int day, int hour, int minute, int second, boolean append)
+    {
+        add(new DateTimeValue(year, month, day, hour, minute, second), append);
+    }
+
+    public void addText(CharBuffer value, boolean append)
+    {
+        add(new Calculated(new CharBuffer(value)), append);
+    }
+
+    public void addError(int errorCode, boolean calculated, boolean append)
+    {
+        add(new ErrorItem((short) errorCode), append);
+    }
+
+    public void addEmpty(boolean append)
+    {
+        add(new EmptyPivotValue(), append);
+    }
+
+    /**
+     * Finds the value among the items, then among the items of the last refresh, and only then
+     * takes the new value as an item.
+     */
+    private CacheValue add(CacheValue value, boolean append)
+    {
+        CacheValue item = find(items, value);
+        if (item == null)
+        {
+            item = previousItems != null ? find(previousItems, value) : null;
+            if (item == null)
+                item = value;
+            item.setField(this);
+            items.add(item);
+            item.setLegacyNewIndex(items.getSize() - 1);
+            if (item.getKey() != null)
+                keys.put(item.getKey(), item);
+        }
+        if (append)
+            records.add(item);
+        modified = true;
+        return item;
+    }
+
+    private CacheValue find(CacheValue.Array list, CacheValue value)
+    {
+        Object key = value.getKey();
+        if (key != null && list == items)
+            return keys.get(key);
+        for (int i = 0; i < list.getSize(); i++)
+        {
+            CacheValue other = list.get(i);
+            if (other.getClass() == value.getClass() && !other.isCalculated()
+                    && (key != null ? key.equals(other.getKey()) : other.compare(value) == 0))
+                return other;
+        }
+        return null;
+    }
+
+    public boolean isModified()
+    {
+        return modified;
+    }
+
+    /**
+     * Numbers the items by their position.
+     */
+    public void collectValues()
+    {
+        for (int i = 0; i < items.getSize(); i++)
+            items.get(i).setLegacyNewIndex(i);
+    }
+
+    protected void completeValues()
+    {
+        if (fieldGroup != null)
+            regroup();
+    }
+
+    protected void buildItems()
+    {
+        for (int i = 0; i < calcValues.getSize(); i++)
+        {
+            if (items.find(calcValues.get(i)) < 0)
+                items.add(calcValues.get(i));
+        }
+        collectValues();
+    }
+
+    protected void linkItems()
+    {
+        for (CacheField f = fieldGroup != null ? fieldGroup.getNextMember() : null; f != null;
+                f = f.fieldGroup != null ? f.fieldGroup.getNextMember() : null)
+            f.regroup();
+    }
+
+    protected void checkItems()
+    {
+        hasUsedItems = hasUsedItems && items.getSize() > 0;
+    }
+
+    protected void updateIndex()
+    {
+        collectValues();
+    }
+
+    /**
+     * Maps the index each item had in the last refresh onto its index now; items that are gone
+     * map to -1.
+     */
+    public void remapIndexes()
+    {
+        if (previousItems == null)
+            return;
+        remap = new int[previousItems.getSize()];
+        for (int i = 0; i < remap.length; i++)
+            remap[i] = items.find(previousItems.get(i));
+    }
+
+    public int getNewIndex(int oldIndex)
+    {
+        if (remap == null)
+            return oldIndex;
+        return oldIndex >= 0 && oldIndex < remap.length ? remap[oldIndex] : -1;
+    }
+
+    public void endRefresh()
+    {
+        previousItems = null;
+        modified = false;
+    }
+
+    // ------------------------------------------------------------------ use
+
+    public void setUsedByTable(boolean used)
+    {
+        usedByTable = used;
+    }
+
+    public void setUsedByFormula(boolean used)
+    {
+        usedByFormula = used;
+    }
+
+    public void setUsed()
+    {
+        used = true;
+    }
+
+    public boolean isUsed()
+    {
+        return used || usedByTable || usedByFormula;
+    }
+
+    /**
+     * A field no range or formula uses keeps no items.
+     */
+    public void clearUnused()
+    {
+        items.clear();
+        keys.clear();
+        calcValues.clear();
+    }
+
+    public boolean hasUsedItems()
+    {
+        return hasUsedItems;
+    }
+
+    public void setHasUsedItems(boolean hasUsedItems)
+    {
+        this.hasUsedItems = hasUsedItems;
+    }
+
+    public void setUsedIndexFlag()
+    {
+        usedIndexFlag = true;
+        uninitializedIndexFlag = false;
+    }
+
+    public boolean isUsedIndexFlag()
+    {
+        return usedIndexFlag;
+    }
+
+    public void setUninitializedIndexFlag()
+    {
+        uninitializedIndexFlag = true;
+        usedIndexFlag = false;
+    }
+
+    public boolean isUninitializedIndexFlag()
+    {
+        return uninitializedIndexFlag;
+    }
+
+    protected void clearIndexFlags()
+    {
+        usedIndexFlag = false;
+        uninitializedIndexFlag = false;
+    }
+
+    /**
+     * Formula fields take their values anew from their formulas; fields of the source have none.
+     */
+    protected void updateFormulas(IndexTokenParser parser)
+    {
+        if (isFormulaField())
+            clearItems();
+    }
+
+    // ------------------------------------------------------------------ grouping
+
+    public GroupInfo getGroupInfo()
+    {
+        return fieldGroup;
+    }
+
+    public GroupInfo getGrouping()
+    {
+        return fieldGroup;
+    }
+
+    public PivotFieldGroup getFieldGroup()
+    {
+        return fieldGroup;
+    }
+
+    public boolean isGrouped()
+    {
+        return fieldGroup != null;
+    }
+
+    /**
+     * True for a field made by a grouping, whose values come from another field.
+     */
+    public boolean isDerived()
+    {
+        return sourceField != null;
+    }
+
+    public CacheField getSourceField()
+    {
+        return sourceField;
+    }
+
+    /**
+     * Groups the numbers of the field into ranges of increment from start to end; a default bound
+     * is taken from the smallest or largest value.
+     */
+    public void setNumericGrouping(boolean defaultStart, boolean defaultEnd, double start, double end, double increment)
+    {
+        PivotFieldGroup group = new PivotFieldGroup(name != null ? new CharBuffer(name) : new CharBuffer());
+        group.setRange(this, defaultStart, defaultEnd, start, end, increment);
+        fieldGroup = group;
+        regroup();
+    }
+
+    /**
+     * Groups the dates of the field by the date parts in flags (see GroupItem.DATE_TYPE_FLAGS):
+     * the field itself takes the smallest part, and each larger part becomes a new field of the
+     * cache, chained to this one as a member.
+     */
+    public void setDateGrouping(int flags, boolean defaultStart, boolean defaultEnd, double start, double end, double increment)
+        throws com.mirafen.CellException
+    {
+        owner.fireStartGroup(this);
+        GroupItem last = null;
+        for (int part = 0; part < GroupItem.DATE_TYPE_FLAGS.length; part++)
+        {
+            if ((flags & GroupItem.DATE_TYPE_FLAGS[part]) == 0)
+                continue;
+            CacheField field;
+            if (last == null)
+                field = this;
+            else
+            {
+                field = owner.newField(false);
+                field.setName(new CharBuffer(partName(part)));
+                field.sourceField = this;
+            }
+            GroupItem group = new GroupItem(new CharBuffer(partName(part)), part + 1);
+            group.setRange(this, defaultStart, defaultEnd, start, end, increment);
+            if (last != null)
+                last.setNextMember(field);
+            field.fieldGroup = group;
+            field.regroup();
+            last = group;
+        }
+        owner.fireFinishGroup(this);
+    }
+
+    private String partName(int part)
+    {
+        String[] titles = PivotResources.getResources(owner.getBookGroup()).getStringArray(1073741886);
+        return part < titles.length ? titles[part] : Integer.toString(part + 1);
+    }
+
+    /**
+     * Takes the grouping off the field and drops the fields the grouping made.
+     */
+    public void removeGrouping()
+    {
+        if (fieldGroup == null)
+            return;
+        for (CacheField f = fieldGroup.getNextMember(); f != null;)
+        {
+            CacheField next = f.fieldGroup != null ? f.fieldGroup.getNextMember() : null;
+            f.fieldGroup = null;
+            f.setDeleted();
+            owner.removeField(f);
+            f = next;
+        }
+        fieldGroup = null;
+        groupOfItem = null;
+        groupItems = null;
+        collectValues();
+        try
+        {
+            owner.fireFinishUngroup(this);
+        }
+        catch (com.mirafen.CellException e)
+        {
+            // the ranges lay themselves out again when they validate
+        }
+    }
+
+    /**
+     * Builds the group items from the values of the base field. Default bounds follow the
+     * smallest and largest number.
+     */
+    private void regroup()
+    {
+        CacheField base = sourceField != null ? sourceField : this;
+        CacheValue.Array values = base.items;
+        base.collectValues();
+        double min = Double.POSITIVE_INFINITY, max = Double.NEGATIVE_INFINITY;
+        for (int i = 0; i < values.getSize(); i++)
+        {
+            CacheValue v = values.get(i);
+            if (v.isNumeric())
+            {
+                min = Math.min(min, v.getDoubleValue());
+                max = Math.max(max, v.getDoubleValue());
+            }
+        }
+        if (min != Double.POSITIVE_INFINITY)
+            fieldGroup.setBounds(fieldGroup.useDefaultInitialValue() ? min : fieldGroup.getInitialValue(),
+                    fieldGroup.useDefaultFinalValue() ? max : fieldGroup.getFinalValue());
+        HashMap<String, PivotFieldGroup> groups = new HashMap<String, PivotFieldGroup>();
+        groupItems = new CacheValue.Array();
+        CacheValue[] map = new CacheValue[values.getSize()];
+        for (int i = 0; i < values.getSize(); i++)
+        {
+            CacheValue v = values.get(i);
+            if (!v.isNumeric())
+            {
+                map[i] = v;
+                continue;
+            }
+            String label = fieldGroup.groupName(owner.getBookGroup(), v.getDoubleValue());
+            PivotFieldGroup g = groups.get(label);
+            if (g == null)
+            {
+                g = new PivotFieldGroup(new CharBuffer(label));
+                g.setField(this);
+                groups.put(label, g);
+                groupItems.add(g);
+            }
+            g.addChild(v);
+            map[i] = g;
+        }
+        for (int i = 0; i < groupItems.getSize(); i++)
+            groupItems.get(i).setLegacyNewIndex(i);
+        groupOfItem = base == this ? map : null;
+    }
+
+    private CacheValue groupOf(CacheValue value)
+    {
+        if (!value.isNumeric())
+            return value;
+        String label = fieldGroup.groupName(owner.getBookGroup(), value.getDoubleValue());
+        for (int i = 0; i < shownItems().getSize(); i++)
+        {
+            CacheValue item = shownItems().get(i);
+            if (item instanceof PivotFieldGroup && ((PivotFieldGroup) item).getBuffer().toString().equals(label))
+                return item;
+        }
+        return value;
+    }
+
+    /**
+     * An error value of a cell of the source.
+     */
+    private static class ErrorItem extends CacheValue
+    {
+        private final short code;
+
+        ErrorItem(short code)
+        {
+            this.code = code;
+        }
+
+        public Copyable sharedNewInstance(ComputeContext context)
+        {
+            return new ErrorItem(code);
+        }
+
+        protected Object getKey()
+        {
+            return null;
+        }
+
+        public int compare(CopySource other)
+        {
+            return other instanceof ErrorItem ? code - ((ErrorItem) other).code : 1;
+        }
+
+        protected CharBuffer getValueAsCharBuffer(CellGroup group)
+        {
+            return new CharBuffer(ERROR_TEXTS[Math.max(0, Math.min(code, ERROR_TEXTS.length - 1))]);
+        }
+
+        protected void getValueInValue(CellValue value)
+        {
+            value.setError(code);
+        }
+
+        protected int getSortingPriority()
+        {
+            return 4;
+        }
+
+        protected int compare(CellGroup group, CacheValue other, boolean sortNumericStringAsNumber, boolean caseSensitive)
+        {
+            int d = code - ((ErrorItem) other).code;
+            return d < 0 ? -1 : (d > 0 ? 1 : 0);
+        }
+
+        private static final String[] ERROR_TEXTS = { "#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A" };
+    }
+
+    /**
+     * The fields of a cache, found by name.
+     */
+    public static class Array extends com.mirafen.util.Array
+    {
+        public Array()
+        {
+            super(CacheField.class);
+        }
+
+        public CacheField getField(int index)
+        {
+            return (CacheField) getObject(index);
+        }
+
+        public int indexOf(CharBuffer name)
+        {
+            return indexOf(name, -1);
+        }
+
+        /**
+         * The first field after position after whose name is name, ignoring case, or -1.
+         */
+        public int indexOf(CharBuffer name, int after)
+        {
+            for (int i = after + 1; i < getSize(); i++)
+            {
+                CharBuffer n = getField(i).getName();
+                if (n != null && n.toString().equalsIgnoreCase(name.toString()))
+                    return i;
+            }
+            return -1;
+        }
+
+        public void setNewIndexToUnused()
+        {
+            for (int i = 0; i < getSize(); i++)
+            {
+                getField(i).setLegacyNewIndex(-1);
+                getField(i).clearIndexFlags();
+            }
+        }
+
+        public void setNewIndexToIdentity()
+        {
+            for (int i = 0; i < getSize(); i++)
+                getField(i).setLegacyNewIndex(i);
+        }
+
+        /**
+         * Drops, from position from on, the fields no column of the refresh took and that are no
+         * formula fields.
+         */
+        public void compact(int from)
+        {
+            for (int i = getSize(); --i >= from;)
+            {
+                CacheField f = getField(i);
+                if (!f.isUsedIndexFlag() && !f.isUninitializedIndexFlag() && !f.isFormulaField())
+                {
+                    f.setDeleted();
+                    delete(i, 1);
+                }
+            }
+        }
+    }
+}

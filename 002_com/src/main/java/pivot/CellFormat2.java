@@ -1,0 +1,110 @@
+package pivot;
+
+import com.mirafen.ss.CustomCellFormat;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.Copyable;
+
+/**
+ * The format a layout style lays on a part of a pivot range: a partial cell format on the range's
+ * sheet, with the inside borders that an area format carries besides the outer sides.
+ */
+public class CellFormat2 extends CustomCellFormat implements PivotRule.Data
+{
+    private final PivotRangeImpl pivotRange;
+
+    private boolean horizontalInsideBorderDefined;
+    private boolean verticalInsideBorderDefined;
+    private short horizontalInsideBorderStyle;
+    private short verticalInsideBorderStyle;
+    private short horizontalInsideBorderColor;
+    private short verticalInsideBorderColor;
+
+    public CellFormat2(PivotRangeImpl pivotRange)
+    {
+        super(pivotRange.getSheet());
+        this.pivotRange = pivotRange;
+    }
+
+    public PivotRangeImpl getPivotRange()
+    {
+        return pivotRange;
+    }
+
+    public Copyable newInstance(ComputeContext context)
+    {
+        return new CellFormat2((PivotRangeImpl) pivotRange.getDstCopy(context));
+    }
+
+    public void copy(CopySource source, ComputeContext context)
+    {
+        super.copy(source, context);
+        CellFormat2 other = (CellFormat2) source;
+        horizontalInsideBorderDefined = other.horizontalInsideBorderDefined;
+        verticalInsideBorderDefined = other.verticalInsideBorderDefined;
+        horizontalInsideBorderStyle = other.horizontalInsideBorderStyle;
+        verticalInsideBorderStyle = other.verticalInsideBorderStyle;
+        horizontalInsideBorderColor = other.horizontalInsideBorderColor;
+        verticalInsideBorderColor = other.verticalInsideBorderColor;
+    }
+
+    public boolean isHorizontalInsideBorderDefined()
+    {
+        return horizontalInsideBorderDefined;
+    }
+
+    public void setIsHorizontalInsideBorderDefined(boolean defined)
+    {
+        horizontalInsideBorderDefined = defined;
+    }
+
+    public boolean isVerticalInsideBorderDefined()
+    {
+        return verticalInsideBorderDefined;
+    }
+
+    public void setIsVerticalInsideBorderDefined(boolean defined)
+    {
+        verticalInsideBorderDefined = defined;
+    }
+
+    public short getHorizontalInsideBorderStyle()
+    {
+        return horizontalInsideBorderStyle;
+    }
+
+    public void setHorizontalInsideBorderStyle(int style)
+    {
+        horizontalInsideBorderStyle = (short) style;
+    }
+
+    public short getVerticalInsideBorderStyle()
+    {
+        return verticalInsideBorderStyle;
+    }
+
+    public void setVerticalInsideBorderStyle(int style)
+    {
+        verticalInsideBorderStyle = (short) style;
+    }
+
+    public short getHorizontalInsideBorderColor()
+    {
+        return horizontalInsideBorderColor;
+    }
+
+    public void setHorizontalInsideBorderColor(int color)
+    {
+        horizontalInsideBorderColor = (short) color;
+    }
+
+    public short getVerticalInsideBorderColor()
+    {
+        return verticalInsideBorderColor;
+    }
+
+    public void setVerticalInsideBorderColor(int color)
+    {
+        verticalInsideBorderColor = (short) color;
+    }
+}

@@ -1,0 +1,137 @@
+package pivot;
+
+import com.mirafen.ss.Book;
+import com.mirafen.ss.MZ;
+import com.mirafen.util.A_2;
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.SharedFormatBase;
+
+/**
+ * A formula of a pivot cache: a compiled formula and the field and item names it refers to, in
+ * the order they occur. A Field formula computes a calculated field, an Item formula a calculated
+ * item.
+ */
+public abstract class Formula extends SharedFormatBase
+{
+    private MZ formula;
+    protected ReferenceToken.Array names;
+
+    protected Formula(MZ formula, ReferenceToken.Array names)
+    {
+        this.formula = formula;
+        this.names = names;
+    }
+
+    public void sharedCopy(CopySource source, ComputeContext context)
+    {
+        Formula src = (Formula) source;
+        formula = src.formula;
+        names = src.names != null ? (ReferenceToken.Array) src.names.getDstCopy(context) : null;
+        super.sharedCopy(source, context);
+    }
+
+    public MZ getFormula()
+    {
+        return formula;
+    }
+
+    protected void setFormula(MZ formula)
+    {
+        this.formula = formula;
+    }
+
+    public int getNameCount()
+    {
+        return names != null ? names.getSize() : 0;
+    }
+
+    public ReferenceToken getName(int index)
+    {
+        return names.getItem(index);
+    }
+
+    /**
+     * The formula as text, with a leading '=': the names are spelt by source.
+     */
+    public CharBuffer toText(IndexTokenParser source, A_2 localeInfo)
+    {
+        CharBuffer text = new CharBuffer('=');
+        source.loadNames(this);
+        Book book = source.getBook();
+        text.append(book.getCalcEngine().unparse(formula, book, source, localeInfo));
+        return text;
+    }
+
+    /**
+     * The formula of a calculated field, kept by the field it computes.
+     */
+    public static class Field extends Formula
+    {
+        private CacheField owner;
+
+        public Field(CacheField owner, MZ formula, ReferenceToken.Array names)
+        {
+            super(formula, names);
+            this.owner = owner;
+        }
+
+        public Copyable sharedNewInstance(ComputeContext context)
+        {
+            return new Field(owner != null ? (CacheField) owner.getDstCopy(context) : null, getFormula(), null);
+        }
+
+        public CacheField getOwner()
+        {
+            return owner;
+        }
+
+        public void setOwner(CacheField owner)
+        {
+            this.owner = owner;
+        }
+    }
+
+    /**
+     * The formula of a calculated item, kept as the data of a calculated-items rule.
+     */
+    public static class Item extends Formula implements PivotRule.Data
+    {
+        public Item(MZ formula, ReferenceToken.Array names)
+        {
+            super(formula, names);
+        }
+
+        public Copyable sharedNewInstance(ComputeContext context)
+        {
+            return new Item(getFormula(), null);
+        }
+
+        /**
+         * Points the names at the fields and items of cache, after a refresh or a read.
+         */
+        public void bind(PivotCache cache)
+        {
+            for (int i = 0; i < getNameCount(); i++)
+                getName(i).bindCache(cache);
+        }
+    }
+
+    /**
+     * The field formulas of a cache.
+     */
+    public static class Array extends com.mirafen.util.Array
+    {
+        public Array()
+        {
+            super(Formula.class);
+        }
+
+        public Formula getEntry(int index)
+        {
+            return (Formula) getObject(index);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package pivot;
+
+public abstract class PivotArea
+{
+
+}

@@ -1,0 +1,6 @@
+package pivot;
+
+abstract class PivotFilter
+{
+
+}

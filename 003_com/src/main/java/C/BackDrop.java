@@ -1,0 +1,6 @@
+package C;
+
+// SKELETON-H9
+public class BackDrop
+{
+}

@@ -1,0 +1,6 @@
+package chart;
+
+// SKELETON-H9
+public class TextFormat
+{
+}

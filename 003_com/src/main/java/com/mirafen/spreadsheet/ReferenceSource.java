@@ -1,0 +1,14 @@
+package com.mirafen.spreadsheet;
+
+/**
+ * The place a formula is entered or evaluated for when no cell is given: the sheet and the
+ * active cell of an edit.
+ */
+public interface ReferenceSource
+{
+    Sheet getSheet();
+
+    int getActiveRow();
+
+    int getActiveCol();
+}

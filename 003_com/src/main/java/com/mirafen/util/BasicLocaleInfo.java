@@ -1,0 +1,13 @@
+package com.mirafen.util;
+
+/**
+ * The number conventions of a format locale (separators, metric units) under the name that the
+ * 003 part uses for LocaleInfo.
+ */
+public class BasicLocaleInfo extends LocaleInfo
+{
+    public BasicLocaleInfo(int formatLocale, int uiLocale)
+    {
+        super(formatLocale, uiLocale);
+    }
+}

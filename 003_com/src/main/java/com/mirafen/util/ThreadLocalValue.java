@@ -1,0 +1,42 @@
+package com.mirafen.util;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * A value kept once per LockableGroup, made by initialValue the first time a group asks for it.
+ */
+public abstract class ThreadLocalValue
+{
+    private final Map values = new WeakHashMap();
+
+    protected abstract Object initialValue(LockableGroup group);
+
+    /**
+     * The value of group (null stands for no group), made on first use.
+     */
+    public Object get(LockableGroup group)
+    {
+        synchronized (values) {
+            if (values.containsKey(group))
+                return values.get(group);
+        }
+        Object value = initialValue(group);
+        synchronized (values) {
+            if (values.containsKey(group))
+                return values.get(group);
+            values.put(group, value);
+        }
+        return value;
+    }
+
+    /**
+     * Drops the value of group, so the next get makes a new one.
+     */
+    public void remove(LockableGroup group)
+    {
+        synchronized (values) {
+            values.remove(group);
+        }
+    }
+}

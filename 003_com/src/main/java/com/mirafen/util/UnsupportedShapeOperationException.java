@@ -1,0 +1,17 @@
+package com.mirafen.util;
+
+/**
+ * Thrown by a shape operation that this shape does not support.
+ */
+public class UnsupportedShapeOperationException extends RuntimeException
+{
+    public UnsupportedShapeOperationException()
+    {
+        super();
+    }
+
+    public UnsupportedShapeOperationException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,45 @@
+package com.mirafen.util;
+
+/**
+ * Base of the objects of this part that copy themselves in the D/I form: D(SI) makes the empty
+ * copy and I(X_2, SI) fills it. It is an ObjectBase, so the CopyableNode calls newInstance and
+ * copy run through D and I, and the base part of I records the filled object as the copy of its
+ * source, so every holder of the source finds the same copy.
+ */
+public abstract class ZJ extends ObjectBase implements KB
+{
+    protected ZJ()
+    {
+    }
+
+    /**
+     * A copy of src made in context: recorded there as src's copy before the subclass fills it.
+     */
+    protected ZJ(ZJ src, SI context)
+    {
+        super(src, context);
+    }
+
+    /**
+     * The empty copy of this object for context.
+     */
+    protected abstract KB D(SI context);
+
+    /**
+     * Fills this object from src; subclasses copy their own state and then call this.
+     */
+    protected void I(X_2 src, SI context)
+    {
+        super.copy(src, context);
+    }
+
+    public CopyableNode newInstance(UndoContext context)
+    {
+        return D(SI.of(context));
+    }
+
+    public void copy(ArrayValue src, UndoContext context)
+    {
+        I((X_2) src, SI.of(context));
+    }
+}

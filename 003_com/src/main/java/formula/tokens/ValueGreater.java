@@ -1,0 +1,36 @@
+package formula.tokens;
+
+import formula.Evaluator;
+import formula.FormulaWriter;
+import formula.OperatorToken;
+import formula.PlotApi;
+import formula.ReferenceToken;
+
+/**
+ * A value reference with the > operator folded in: the cell's value is the right operand of
+ * the operator, whose left operand is already on the stack.
+ */
+public class ValueGreater extends ValueToken {
+    public ValueGreater(int attr) {
+        super(attr);
+    }
+
+    protected ReferenceToken newInstance() {
+        return new ValueGreater(getAttributes());
+    }
+
+    public void evaluate(Evaluator calc) throws InterruptedException {
+        super.evaluate(calc);
+        OperatorToken.apply(calc, OperatorToken.GREATER);
+    }
+
+    public void unparse(PlotApi api) {
+        super.unparse(api);
+        OperatorToken.unparse(api, OperatorToken.GREATER);
+    }
+
+    public void write(FormulaWriter writer) {
+        super.write(writer);
+        OperatorToken.write(writer, OperatorToken.GREATER);
+    }
+}

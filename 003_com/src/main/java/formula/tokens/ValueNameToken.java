@@ -1,0 +1,36 @@
+package formula.tokens;
+
+import formula.Evaluator;
+import formula.FormulaWriter;
+import formula.OperatorToken;
+import formula.PlotApi;
+import formula.ReferenceToken;
+
+/**
+ * A value reference with the , operator folded in: the cell's value is the right operand of
+ * the operator, whose left operand is already on the stack.
+ */
+public class ValueNameToken extends ValueToken {
+    public ValueNameToken(int attr) {
+        super(attr);
+    }
+
+    protected ReferenceToken newInstance() {
+        return new ValueNameToken(getAttributes());
+    }
+
+    public void evaluate(Evaluator calc) throws InterruptedException {
+        super.evaluate(calc);
+        OperatorToken.apply(calc, OperatorToken.UNION);
+    }
+
+    public void unparse(PlotApi api) {
+        super.unparse(api);
+        OperatorToken.unparse(api, OperatorToken.UNION);
+    }
+
+    public void write(FormulaWriter writer) {
+        super.write(writer);
+        OperatorToken.write(writer, OperatorToken.UNION);
+    }
+}

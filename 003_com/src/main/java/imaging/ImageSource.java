@@ -1,0 +1,6 @@
+package imaging;
+
+// SKELETON-H9
+public class ImageSource
+{
+}

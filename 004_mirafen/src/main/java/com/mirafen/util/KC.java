@@ -1,0 +1,20 @@
+package com.mirafen.util;
+
+import com.mirafen.CellException;
+
+/**
+ * Thrown when an object that a call needs (an image map, a named shape, a pending selection)
+ * is not there.
+ */
+public class KC extends MissingImageMapException
+{
+    public KC()
+    {
+        super();
+    }
+
+    public KC(CellException.EType type)
+    {
+        super(type);
+    }
+}
