@@ -1,6 +1,146 @@
 package chart;
 
-// SKELETON-H9
+/**
+ * The scale of a date axis: its base time unit, the major and minor units (an interval of a
+ * time unit), its limits, and the label offset. A unit or limit that is set is no longer
+ * automatic.
+ */
 public class TimeScale
 {
+    private int offset = -1;
+    private short baseUnit;
+    private boolean autoBaseUnit = true;
+    private short majorUnitType;
+    private int majorUnitInterval = 1;
+    private boolean autoMajorUnit = true;
+    private short minorUnitType;
+    private int minorUnitInterval = 1;
+    private boolean autoMinorUnit = true;
+    private double maximum;
+    private boolean autoMaximum = true;
+    private double minimum;
+    private boolean autoMinimum = true;
+
+    /** The distance of the labels from the axis, or -1 for the default. */
+    public int getOffset()
+    {
+        return offset;
+    }
+
+    public void setOffset(int offset)
+    {
+        this.offset = offset;
+    }
+
+    public short getBaseUnit()
+    {
+        return baseUnit;
+    }
+
+    public void setBaseUnit(short unit)
+    {
+        baseUnit = unit;
+        autoBaseUnit = false;
+    }
+
+    public boolean isAutoBaseUnit()
+    {
+        return autoBaseUnit;
+    }
+
+    public short getMajorUnitType()
+    {
+        return majorUnitType;
+    }
+
+    public void setMajorUnit(short unit)
+    {
+        majorUnitType = unit;
+        autoMajorUnit = false;
+    }
+
+    public int getMajorUnitInterval()
+    {
+        return majorUnitInterval;
+    }
+
+    public void setMajorUnitInterval(int interval)
+    {
+        majorUnitInterval = interval;
+        autoMajorUnit = false;
+    }
+
+    public boolean isAutoMajorUnit()
+    {
+        return autoMajorUnit;
+    }
+
+    public short getMinorUnitType()
+    {
+        return minorUnitType;
+    }
+
+    public void setMinorUnit(short unit)
+    {
+        minorUnitType = unit;
+        autoMinorUnit = false;
+    }
+
+    public int getMinorUnitInterval()
+    {
+        return minorUnitInterval;
+    }
+
+    public void setMinorUnitInterval(int interval)
+    {
+        minorUnitInterval = interval;
+        autoMinorUnit = false;
+    }
+
+    public boolean isAutoMinorUnit()
+    {
+        return autoMinorUnit;
+    }
+
+    public double getMaximum()
+    {
+        return maximum;
+    }
+
+    public void setMaximum(double maximum)
+    {
+        this.maximum = maximum;
+        autoMaximum = false;
+    }
+
+    public boolean isAutoMaximum()
+    {
+        return autoMaximum;
+    }
+
+    public void setAutoMaximum(boolean auto)
+    {
+        autoMaximum = auto;
+    }
+
+    public double getMinimum()
+    {
+        return minimum;
+    }
+
+    public void setMinimum(double minimum)
+    {
+        this.minimum = minimum;
+        autoMinimum = false;
+    }
+
+    public boolean isAutoMinimum()
+    {
+        return autoMinimum;
+    }
+
+    public void setAutoMinimum(boolean auto)
+    {
+        autoMinimum = auto;
+    }
 }

@@ -1,6 +1,13 @@
 package pivot;
 
+/**
+ * The public face of an area of a pivot range: the row, column, page or data area.
+ */
 public interface AreaAPI
 {
+    PivotRangeSource.EArea getType();
 
+    int getFieldCount();
+
+    PivotField2 getField(int index);
 }

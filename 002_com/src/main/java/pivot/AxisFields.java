@@ -1,6 +1,500 @@
 package pivot;
 
+import com.mirafen.CellException;
+import com.mirafen.ss.TArea;
+import com.mirafen.ss.TAreaConst;
+import com.mirafen.util.JI;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+
+/**
+ * The row area (type 1) or the column area (type 2) of a pivot range. Its fields, outer to inner,
+ * make the lines of the axis: one line for each combination of items the records hold, a
+ * subtotal line after (or before) the lines of each item of an outer field, and a grand total
+ * line at the end. The data fields, when there are several, can stand on an axis as a field of
+ * their own, and then each line repeats for each data field.
+ */
 public class AxisFields extends PivotArea
 {
+    private final ArrayList<PivotItem2> lines = new ArrayList<PivotItem2>();
+    private final HashMap<String, PivotItem2> collected = new HashMap<String, PivotItem2>();
+    private final TArea labelArea = new TArea(-1, -1, -1, -1);
+    private boolean complete = true;
+    private boolean calcPending;
 
+    public AxisFields(PivotRangeImpl range, boolean rows)
+    {
+        super(range, rows ? (short) 1 : (short) 2);
+    }
+
+    private boolean isRowAxis()
+    {
+        return getType() == 1;
+    }
+
+    public PivotRangeImpl getPivotRange()
+    {
+        return getRange();
+    }
+
+    public int indexOf(FieldItems field)
+    {
+        return super.indexOf(field);
+    }
+
+    public int indexOfField(PivotField4 field)
+    {
+        return super.indexOf(field);
+    }
+
+    public PivotField4 getFieldItems(int index)
+    {
+        return getField(index);
+    }
+
+    public void addField(PivotArea from, DataFieldArea.DataField dataField, int position) throws CellException
+    {
+        super.addField(from, dataField, position);
+    }
+
+    public void removeField(FieldItems field, boolean update) throws CellException
+    {
+        detachField(field);
+        if (update)
+            getRange().update();
+    }
+
+    public void update()
+    {
+        getRange().update();
+    }
+
+    // ------------------------------------------------------------------ data field on the axis
+
+    public boolean containsDataField()
+    {
+        return getDataFieldPosition() >= 0;
+    }
+
+    /**
+     * The position of the data fields among the fields of the axis, or -1.
+     */
+    public int getDataFieldPosition()
+    {
+        for (int i = 0; i < getFieldCount(); i++)
+            if (getField(i) instanceof DataFieldArea.DataField)
+                return i;
+        return -1;
+    }
+
+    /**
+     * The position of the innermost item field, the one the lines end with.
+     */
+    public int getFieldIndex()
+    {
+        for (int i = getFieldCount(); --i >= 0;)
+            if (getField(i) instanceof FieldItems)
+                return i;
+        return -1;
+    }
+
+    // ------------------------------------------------------------------ collecting the records
+
+    public void resetItems()
+    {
+        lines.clear();
+        collected.clear();
+    }
+
+    /**
+     * Brings the items of each field in line with the cache.
+     */
+    public void initItems()
+    {
+        for (int i = 0; i < getFieldCount(); i++)
+            if (getField(i) instanceof FieldItems)
+                ((FieldItems) getField(i)).prepare();
+    }
+
+    public void beginCollect()
+    {
+        initItems();
+        resetItems();
+    }
+
+    public void endCollect()
+    {
+        lines.clear();
+        lines.addAll(collected.values());
+        collected.clear();
+    }
+
+    /**
+     * Every record the range lets through has a place on the axis.
+     */
+    public boolean acceptsRecord(PivotRangeImpl.CacheRecord record)
+    {
+        return true;
+    }
+
+    /**
+     * Files a record: finds or makes its line, the subtotal lines of its outer items and the
+     * grand total line, and returns them, so the record adds its value to the cells of each.
+     */
+    public PivotItem.Array addRecord(PivotRangeImpl.CacheRecord record, int dataFields, boolean totals)
+    {
+        PivotItem.Array touched = new PivotItem.Array();
+        int count = getFieldCount();
+        int dataPosition = getDataFieldPosition();
+        PivotItem[] parts = new PivotItem[count];
+        for (int i = 0; i < count; i++)
+        {
+            PivotField4 field = getField(i);
+            if (field instanceof FieldItems)
+            {
+                FieldItems f = (FieldItems) field;
+                CacheValue value = (CacheValue) record.getObject(f.getCacheField().getLegacyNewIndex());
+                parts[i] = f.getItemForIndex(value.getLegacyNewIndex());
+            }
+        }
+        int repeats = dataPosition >= 0 ? Math.max(1, dataFields) : 1;
+        DataFieldArea.DataField dataField = getRange().dataField();
+        for (int d = 0; d < repeats; d++)
+        {
+            if (dataPosition >= 0 && d < dataField.getItemCount())
+                parts[dataPosition] = dataField.getItem(d);
+            touched.add(line(parts, count, (short) 0, dataPosition >= 0 ? d : -1));
+            if (!totals)
+                continue;
+            for (int k = count - 1; k >= 1; k--)
+            {
+                PivotField4 field = getField(k - 1);
+                if (field instanceof FieldItems && ((FieldItems) field).getSubtotalCount() > 0 && k - 1 != dataPosition)
+                    touched.add(line(parts, k, subtotalType((FieldItems) field), dataPosition >= 0 && dataPosition < k ? d : -1));
+            }
+            if (count > 0 && wantsGrandTotal())
+                touched.add(line(parts, dataPosition == 0 ? 1 : 0, (short) 13, dataPosition >= 0 ? d : -1));
+        }
+        return touched;
+    }
+
+    private boolean wantsGrandTotal()
+    {
+        return isRowAxis() ? getRange().isWantColGrand() : getRange().isWantRowGrand();
+    }
+
+    private static short subtotalType(FieldItems field)
+    {
+        int function = field.getFunction().getType().getValue();
+        return PivotItem2.codeAt(function);
+    }
+
+    private PivotItem2 line(PivotItem[] parts, int length, short type, int dataIndex)
+    {
+        StringBuilder key = new StringBuilder().append(type).append(':').append(dataIndex);
+        for (int i = 0; i < length; i++)
+            key.append(':').append(System.identityHashCode(parts[i]));
+        String k = key.toString();
+        PivotItem2 line = collected.get(k);
+        if (line == null)
+        {
+            line = new PivotItem2(0L, false, false, type, length, dataIndex >= 0, Math.max(0, dataIndex));
+            for (int i = 0; i < length; i++)
+                line.addItem(parts[i]);
+            if (dataIndex >= 0)
+                line.setDataFieldIndex(dataIndex);
+            collected.put(k, line);
+        }
+        return line;
+    }
+
+    /**
+     * Orders the lines by the order of the items of each field; a subtotal line follows the lines
+     * it totals (or precedes them when its field wants subtotals on top), and the grand total
+     * comes last.
+     */
+    public void sortItems()
+    {
+        Collections.sort(lines, new Comparator<PivotItem2>()
+        {
+            public int compare(PivotItem2 a, PivotItem2 b)
+            {
+                if (a.getType() == 13 || b.getType() == 13)
+                    return a.getType() == b.getType() ? 0 : (a.getType() == 13 ? 1 : -1);
+                int n = Math.min(a.getItemTotal(), b.getItemTotal());
+                for (int i = 0; i < n; i++)
+                {
+                    int pa = positionOf(i, a.getItem(i));
+                    int pb = positionOf(i, b.getItem(i));
+                    if (pa != pb)
+                        return pa < pb ? -1 : 1;
+                }
+                if (a.getItemTotal() == b.getItemTotal())
+                    return 0;
+                PivotItem2 shorter = a.getItemTotal() < b.getItemTotal() ? a : b;
+                PivotField4 field = getField(shorter.getItemTotal() - 1);
+                boolean top = field instanceof FieldItems && ((FieldItems) field).wantTopSubtotals()
+                        && getRange().getOptions().isIndented2();
+                int shorterFirst = top ? -1 : 1;
+                return shorter == a ? shorterFirst : -shorterFirst;
+            }
+        });
+    }
+
+    private int positionOf(int fieldIndex, PivotItem item)
+    {
+        PivotField4 field = getField(fieldIndex);
+        if (item == null)
+            return -1;
+        if (field instanceof DataFieldArea.DataField)
+            return ((DataFieldArea.DataField) field).indexOf((PivotSummary) item);
+        return ((FieldItems) field).indexOfItem((PivotItem) item);
+    }
+
+    /**
+     * Counts for each line how many of its leading items repeat those of the line before, so a
+     * label is written once for the lines it heads, and the data count of each line.
+     */
+    public void buildTotals(boolean totals)
+    {
+        PivotItem2 previous = null;
+        for (int i = 0; i < lines.size(); i++)
+        {
+            PivotItem2 line = lines.get(i);
+            int repeated = 0;
+            if (previous != null && line.getType() == 0)
+                while (repeated < Math.min(line.getItemTotal(), previous.getItemTotal()) - 1
+                        && line.getItem(repeated) == previous.getItem(repeated))
+                    repeated++;
+            line.setRepeatedCount(repeated);
+            line.updateDataCount(this);
+            previous = line;
+        }
+    }
+
+    public void setCalcPending(boolean calcPending)
+    {
+        this.calcPending = calcPending;
+    }
+
+    /**
+     * Adds a line for each calculated item of the inner field that no record filled.
+     */
+    public void applyCalcItems()
+    {
+        int inner = getFieldIndex();
+        if (inner < 0 || !calcPending)
+            return;
+        FieldItems field = (FieldItems) getField(inner);
+        for (int i = 0; i < field.getItemCount(); i++)
+        {
+            ItemRef item = field.getItem(i);
+            if (!item.isCalculatedItem() || item.isHidden())
+                continue;
+            boolean found = false;
+            for (int l = 0; l < lines.size() && !found; l++)
+                found = lines.get(l).getItemTotal() > inner && lines.get(l).getItem(inner) == item;
+            if (!found)
+            {
+                PivotItem2 line = new PivotItem2(0L, false, false, (short) 0, inner + 1, false, 0);
+                for (int k = 0; k < inner; k++)
+                    line.addItem(getField(k) instanceof FieldItems ? ((FieldItems) getField(k)).getNullItem() : null);
+                line.addItem(item);
+                lines.add(line);
+            }
+        }
+        calcPending = false;
+        sortItems();
+    }
+
+    public void setComplete(boolean complete)
+    {
+        this.complete = complete;
+    }
+
+    public boolean isComplete()
+    {
+        return complete;
+    }
+
+    // ------------------------------------------------------------------ lines
+
+    public int getItemCount()
+    {
+        return lines.size();
+    }
+
+    public PivotItem getItem(int index)
+    {
+        return lines.get(index);
+    }
+
+    public PivotItem2 getLine(int index)
+    {
+        return lines.get(index);
+    }
+
+    public PivotItem2 getLineItem(int index)
+    {
+        return lines.get(index);
+    }
+
+    public int getLineCount()
+    {
+        return lines.size();
+    }
+
+    public boolean isTotalLine(PivotItem2 line)
+    {
+        return line.getType() != 0;
+    }
+
+    /**
+     * A line shows while it is visible and each of its outer items shows its detail.
+     */
+    public boolean isShown(PivotItem line)
+    {
+        if (!line.isVisible())
+            return false;
+        if (line instanceof PivotItem2)
+        {
+            PivotItem2 l = (PivotItem2) line;
+            for (int i = 0; i < l.getItemTotal() - 1; i++)
+                if (l.getItem(i) != null && !l.getItem(i).isShowingDetail())
+                    return false;
+        }
+        return true;
+    }
+
+    /**
+     * The item of field on line lineIndex, or null.
+     */
+    public PivotItem getItemAt(PivotField4 field, int lineIndex)
+    {
+        int f = indexOf(field);
+        if (f < 0 || lineIndex < 0 || lineIndex >= lines.size())
+            return null;
+        PivotItem2 line = lines.get(lineIndex);
+        return f < line.getItemTotal() ? line.getItem(f) : null;
+    }
+
+    /**
+     * The line at a cell of the axis, or -1.
+     */
+    public int getItemIndexAt(int row, int col)
+    {
+        if (!isInArea(row, col))
+            return -1;
+        return isRowAxis() ? row - labelArea.getRow1() : col - labelArea.getCol1();
+    }
+
+    public int getFirstLineItemIndex(TAreaConst area)
+    {
+        int first = isRowAxis() ? area.getRow1() - labelArea.getRow1() : area.getCol1() - labelArea.getCol1();
+        return Math.max(0, Math.min(first, lines.size() - 1));
+    }
+
+    public int getLastLineItemIndex(TAreaConst area)
+    {
+        int last = isRowAxis() ? area.getRow2() - labelArea.getRow1() : area.getCol2() - labelArea.getCol1();
+        return Math.max(0, Math.min(last, lines.size() - 1));
+    }
+
+    // ------------------------------------------------------------------ cells
+
+    /**
+     * Rows of the row axis run down from the data row, its labels fill the columns left of the
+     * data; columns of the column axis run right from the data column, its labels fill the rows
+     * above the data.
+     */
+    public void layout()
+    {
+        PivotRangeImpl range = getRange();
+        TArea bounds = range.getBounds();
+        int n = Math.max(1, lines.size());
+        if (isRowAxis())
+            labelArea.set(range.getDataRow(), bounds.getCol1(), range.getDataRow() + n - 1,
+                    Math.max(bounds.getCol1(), range.getDataColumn() - 1));
+        else
+            labelArea.set(range.getHeaderRow(), range.getDataColumn(),
+                    Math.max(range.getHeaderRow(), range.getDataRow() - 1), range.getDataColumn() + n - 1);
+        selectionArea.copy(labelArea);
+    }
+
+    public void finishLayout()
+    {
+        for (int i = 0; i < lines.size(); i++)
+            lines.get(i).updateDataCount(this);
+    }
+
+    /**
+     * Writes the labels of the lines and the names of the fields above them.
+     */
+    public void populateCells()
+    {
+        PivotRangeImpl range = getRange();
+        for (int i = 0; i < lines.size(); i++)
+            lines.get(i).render(i, range, labelArea, !isRowAxis());
+        AnchorHelper formats = range.deleteAnchorHelperGet();
+        for (int f = 0; f < getFieldCount(); f++)
+        {
+            int row = isRowAxis() ? Math.max(0, labelArea.getRow1() - 1) : Math.max(0, labelArea.getRow1() - 1);
+            int col = isRowAxis() ? labelArea.getCol1() + f : labelArea.getCol1() + f;
+            if (getField(f).getName() != null)
+                range.getSheet().setTextAndFormat(row, col, getField(f).getName(), formats.getCellFormat(row, col), false);
+        }
+    }
+
+    /**
+     * Takes the filter buttons of the fields off the sheet.
+     */
+    public void release()
+    {
+        for (int i = 0; i < getFieldCount(); i++)
+            getField(i).release();
+    }
+
+    public boolean isInArea(int row, int col)
+    {
+        return labelArea.getRow1() >= 0 && row >= labelArea.getRow1() && row <= labelArea.getRow2()
+                && col >= labelArea.getCol1() && col <= labelArea.getCol2();
+    }
+
+    /**
+     * True when the cells touch the labels of the axis, which only the range writes.
+     */
+    public boolean checkLocked(int row1, int col1, int row2, int col2)
+    {
+        return labelArea.getRow1() >= 0 && row1 <= labelArea.getRow2() && row2 >= labelArea.getRow1()
+                && col1 <= labelArea.getCol2() && col2 >= labelArea.getCol1();
+    }
+
+    /**
+     * The row area hides the sheet's gridlines while it has fields laid out in outline form.
+     */
+    public boolean hidesGridlines()
+    {
+        for (int i = 0; i < getFieldCount(); i++)
+            if (getField(i) instanceof FieldItems && ((FieldItems) getField(i)).wantOutline() && getFieldCount() > 1)
+                return true;
+        return false;
+    }
+
+    /**
+     * Adds a line item rule for the lines the range covers.
+     */
+    public void getRules(ArrayItems list, TAreaConst range)
+    {
+        if (checkLocked(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2()))
+            list.addRule(PivotRule.createLineItemRule(getRange()));
+    }
+
+    public void copy(AxisFields source, JI context)
+    {
+        super.copy(source, context);
+        labelArea.copy(source.labelArea);
+    }
 }

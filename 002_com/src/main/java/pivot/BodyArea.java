@@ -1,6 +1,227 @@
 package pivot;
 
+import com.mirafen.CellException;
+import com.mirafen.ss.Region;
+import com.mirafen.ss.Sheet;
+import com.mirafen.ss.TArea;
+import com.mirafen.ss.TAreaConst;
+
+import java.util.ArrayList;
+
+/**
+ * The page area of a pivot range: the fields that filter the whole range by one item each. Its
+ * fields stand above the table, each as a name cell followed by the cell showing the item chosen
+ * or "(All)", laid out over then down or down then over in blocks of the range's page count.
+ */
 public class BodyArea extends PivotArea
 {
+    /**
+     * The name cell of each page field, by field position, after the last layout.
+     */
+    private final ArrayList<TArea> pages = new ArrayList<TArea>();
 
+    public BodyArea(PivotRangeImpl range)
+    {
+        super(range, (short) 3);
+    }
+
+    public int indexOf(FieldItems field)
+    {
+        return super.indexOf(field);
+    }
+
+    public FieldItems getItems(int pageIndex)
+    {
+        return (FieldItems) getField(pageIndex);
+    }
+
+    /**
+     * A page field that shows one item lets through only the records of that item.
+     */
+    public boolean includes(FieldItems field, ItemRef item)
+    {
+        ItemRef selected = field.getSelectedItem();
+        return selected == null ? !item.isHidden() : selected == item;
+    }
+
+    public void removeField(FieldItems field, boolean update) throws CellException
+    {
+        detachField(field);
+        if (update)
+            getRange().update();
+    }
+
+    public void resetPages()
+    {
+        pages.clear();
+    }
+
+    public void clearPages()
+    {
+        Sheet sheet = getRange().getSheet();
+        for (int i = 0; i < pages.size(); i++)
+        {
+            TArea page = pages.get(i);
+            sheet.clearRange(page.getRow1(), page.getCol1(), page.getRow2(), page.getCol2() + 1, (short) 7);
+        }
+    }
+
+    public void releaseAll()
+    {
+        for (int i = 0; i < getFieldCount(); i++)
+            getField(i).release();
+        pages.clear();
+    }
+
+    /**
+     * The name cell of a page field, or null before the first layout.
+     */
+    public TArea getLayoutInfo(int pageIndex)
+    {
+        return pageIndex < pages.size() ? pages.get(pageIndex) : null;
+    }
+
+    public Region getPageRegion()
+    {
+        Region region = new Region();
+        for (int i = 0; i < pages.size(); i++)
+            region.add(pages.get(i));
+        return region;
+    }
+
+    public Region getRegion()
+    {
+        return getPageRegion();
+    }
+
+    /**
+     * Places the page fields above the table: page rows end one row above the table, and each
+     * page takes a name and an item column, with a spacer column between pages.
+     */
+    public void layout()
+    {
+        pages.clear();
+        PivotRangeImpl range = getRange();
+        int count = getFieldCount();
+        if (count == 0)
+        {
+            selectionArea.set(-1, -1, -1, -1);
+            return;
+        }
+        int pageRows = Math.max(1, range.getRowPageCount());
+        int pageColumns = Math.max(1, range.getColumnPageCount());
+        int top = range.getBounds().getRow1() - 1 - pageRows;
+        int left = range.getBounds().getCol1();
+        for (int i = 0; i < count; i++)
+        {
+            int r, c;
+            if (range.isNameSourceFlag())
+            {
+                r = i / pageColumns;
+                c = i % pageColumns;
+            }
+            else
+            {
+                c = i / pageRows;
+                r = i % pageRows;
+            }
+            int row = Math.max(0, top + r);
+            int col = left + c * 3;
+            pages.add(new TArea(row, col, row, col));
+        }
+        TArea first = pages.get(0);
+        selectionArea.set(first.getRow1(), first.getCol1(), first.getRow1(), first.getCol1() + 1);
+        for (int i = 1; i < pages.size(); i++)
+        {
+            TArea page = pages.get(i);
+            selectionArea.set(Math.min(selectionArea.getRow1(), page.getRow1()), Math.min(selectionArea.getCol1(), page.getCol1()),
+                    Math.max(selectionArea.getRow2(), page.getRow2()), Math.max(selectionArea.getCol2(), page.getCol2() + 1));
+        }
+    }
+
+    /**
+     * Moves the laid-out pages by rows and columns.
+     */
+    public void offsetPages(int rows, int cols)
+    {
+        for (int i = 0; i < pages.size(); i++)
+        {
+            TArea page = pages.get(i);
+            page.set(page.getRow1() + rows, page.getCol1() + cols, page.getRow2() + rows, page.getCol2() + cols);
+        }
+        if (selectionArea.getRow1() >= 0)
+            selectionArea.set(selectionArea.getRow1() + rows, selectionArea.getCol1() + cols,
+                    selectionArea.getRow2() + rows, selectionArea.getCol2() + cols);
+    }
+
+    /**
+     * Writes each page field's name and the item it shows.
+     */
+    public void populateCells()
+    {
+        PivotRangeImpl range = getRange();
+        Sheet sheet = range.getSheet();
+        AnchorHelper formats = range.deleteAnchorHelperGet();
+        String all = PivotResources.getResources(range.getBook().getGroup()).getString(1073741884);
+        for (int i = 0; i < pages.size() && i < getFieldCount(); i++)
+        {
+            FieldItems field = getItems(i);
+            TArea page = pages.get(i);
+            int row = page.getRow1(), col = page.getCol1();
+            sheet.setTextAndFormat(row, col, field.getName(), formats.getCellFormat(row, col), false);
+            ItemRef selected = field.getSelectedItem();
+            if (selected != null)
+                sheet.setTextAndFormat(row, col + 1, selected.getName(), formats.getCellFormat(row, col + 1), false);
+            else
+                sheet.setTextAndFormat(row, col + 1, new com.mirafen.util.CharBuffer(all), formats.getCellFormat(row, col + 1), false);
+        }
+    }
+
+    /**
+     * Adds a field title rule for each page the range covers.
+     */
+    public void getRules(ArrayItems list, TAreaConst range)
+    {
+        for (int i = 0; i < pages.size() && i < getFieldCount(); i++)
+        {
+            TArea page = pages.get(i);
+            if (range.getRow1() <= page.getRow2() && range.getRow2() >= page.getRow1()
+                    && range.getCol1() <= page.getCol2() + 1 && range.getCol2() >= page.getCol1())
+                list.addRule(PivotRule.createFieldTitleRule(getRange(), getField(i)));
+        }
+    }
+
+    public void finishPages()
+    {
+        for (int i = 0; i < getFieldCount(); i++)
+            getItems(i).prepare();
+    }
+
+    public boolean isInArea(int row, int col)
+    {
+        for (int i = 0; i < pages.size(); i++)
+        {
+            TArea page = pages.get(i);
+            if (row == page.getRow1() && col >= page.getCol1() && col <= page.getCol2() + 1)
+                return true;
+        }
+        return false;
+    }
+
+    public boolean ownsCell(int row, int col)
+    {
+        return isInArea(row, col);
+    }
+
+    public boolean intersects(TAreaConst area)
+    {
+        for (int i = 0; i < pages.size(); i++)
+        {
+            TArea page = pages.get(i);
+            if (area.getRow1() <= page.getRow2() && area.getRow2() >= page.getRow1()
+                    && area.getCol1() <= page.getCol2() + 1 && area.getCol2() >= page.getCol1())
+                return true;
+        }
+        return false;
+    }
 }

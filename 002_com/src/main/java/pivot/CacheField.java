@@ -45,6 +45,7 @@ public class CacheField extends SharedFormatBase implements PivotField
     private boolean usedIndexFlag;
     private boolean uninitializedIndexFlag;
     private boolean deleted;
+    private boolean visibleField = true;
 
     protected CacheField(PivotCache owner)
     {
@@ -59,7 +60,7 @@ public class CacheField extends SharedFormatBase implements PivotField
 
     public Copyable sharedNewInstance(ComputeContext context)
     {
-        return new CacheField((PivotCache) owner.getDstCopy(context));
+        return new CacheField((PivotCache) owner.getDstCopy(com.mirafen.util.JI.of(context)));
     }
 
     public void sharedCopy(CopySource source, ComputeContext context)
@@ -127,6 +128,19 @@ public class CacheField extends SharedFormatBase implements PivotField
     public boolean isDeleted()
     {
         return deleted;
+    }
+
+    /**
+     * Whether the ranges over the cache show this field in their field lists.
+     */
+    public boolean isVisibleField()
+    {
+        return visibleField;
+    }
+
+    public void setVisibleField(boolean visibleField)
+    {
+        this.visibleField = visibleField;
     }
 
     protected void setDeleted()
@@ -543,6 +557,23 @@ public class CacheField extends SharedFormatBase implements PivotField
     public CacheField getSourceField()
     {
         return sourceField;
+    }
+
+    /**
+     * A field whose items are values of the source: neither a calculated field nor a field made
+     * by a grouping.
+     */
+    public boolean isDetailField()
+    {
+        return !isFormulaField() && sourceField == null;
+    }
+
+    /**
+     * A field made by a grouping that has since been taken off shows no more.
+     */
+    public boolean isHiddenField()
+    {
+        return sourceField != null && fieldGroup == null;
     }
 
     /**

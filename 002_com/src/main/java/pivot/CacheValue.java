@@ -39,6 +39,11 @@ public abstract class CacheValue extends SharedFormatBase implements PivotItem
         return getDoubleValue();
     }
 
+    public double getNumber()
+    {
+        return getDoubleValue();
+    }
+
     public void checkName(CharBuffer name)
     {
         throw new NotSupportedException();

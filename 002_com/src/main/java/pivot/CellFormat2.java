@@ -1,6 +1,7 @@
 package pivot;
 
 import com.mirafen.ss.CustomCellFormat;
+import com.mirafen.ss.PE;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
 import com.mirafen.util.Copyable;
@@ -106,5 +107,23 @@ public class CellFormat2 extends CustomCellFormat implements PivotRule.Data
     public void setVerticalInsideBorderColor(int color)
     {
         verticalInsideBorderColor = (short) color;
+    }
+
+    /**
+     * Lays the format on the cells of a rule: the properties this format defines replace those
+     * of the cells, the others stay.
+     */
+    public void apply(PE cells)
+    {
+        cells.getRangeAPI().setCellFormat(getCellFormat());
+    }
+
+    /**
+     * Keeps the number format of this format when the book drops formats nothing uses.
+     */
+    public void markUsed()
+    {
+        if (getValueFormat() != null)
+            getValueFormat().setUsed();
     }
 }

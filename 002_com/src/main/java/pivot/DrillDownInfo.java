@@ -39,10 +39,10 @@ public class DrillDownInfo extends com.mirafen.util.BD
 		DataFieldArea dataArea = pivot.dataFieldAreaGetter();
 		AxisFields rowArea = pivot.rowAreaGetter();
 		AxisFields colArea = pivot.columnAreaGetter();
-		if (row < pivot.getFirstDataRow() || col < pivot.getFirstDataColumn() || !dataArea.contains(row, col) || dataArea.getFieldCount() <= 0)
+		if (row < pivot.getDataRow() || col < pivot.getDataColumn() || !dataArea.contains(row, col) || dataArea.getFieldCount() <= 0)
 			return;
-		int r = row - pivot.getFirstDataRow();
-		int c = col - pivot.getFirstDataColumn();
+		int r = row - pivot.getDataRow();
+		int c = col - pivot.getDataColumn();
 		PivotItem2 rowItem = rowArea.getLine(r);
 		PivotItem2 colItem = colArea.getLine(c);
 		if (rowItem.hasLabel())

@@ -29,7 +29,7 @@ public abstract class Formula extends SharedFormatBase
     {
         Formula src = (Formula) source;
         formula = src.formula;
-        names = src.names != null ? (ReferenceToken.Array) src.names.getDstCopy(context) : null;
+        names = src.names != null ? (ReferenceToken.Array) src.names.getDstCopy(com.mirafen.util.JI.of(context)) : null;
         super.sharedCopy(source, context);
     }
 
@@ -91,6 +91,31 @@ public abstract class Formula extends SharedFormatBase
         public void setOwner(CacheField owner)
         {
             this.owner = owner;
+        }
+
+        /**
+         * The fields and items the formula names.
+         */
+        public ReferenceToken.Array getReferences()
+        {
+            return names;
+        }
+
+        /**
+         * Points the names at the fields of the cache again, after its fields changed.
+         */
+        public void refresh()
+        {
+            for (int i = 0; i < getNameCount(); i++)
+                getName(i).bindCache(owner.getOwner());
+        }
+
+        /**
+         * The name of the calculated field the formula computes.
+         */
+        public CharBuffer toName(FormulaItemParser source)
+        {
+            return owner != null && owner.getName() != null ? owner.getName() : new CharBuffer();
         }
     }
 

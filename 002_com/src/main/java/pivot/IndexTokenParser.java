@@ -478,7 +478,7 @@ public class IndexTokenParser extends com.mirafen.util.BD implements QS
 	void handleName(final CharBuffer charBuffer) throws PivotException {
 	}
 	
-	Localizable getCurrentTarget() {
+	CacheField getCurrentTarget() {
 		return this.getIndex(this.clearContents).getSheetRef();
 	}
 	

@@ -216,7 +216,7 @@ class ItemFilter extends PivotFilter
 	PivotField4 resolveField(PivotRangeImpl range)
 	{
 		if (cache.isCacheBased())
-			return range.findField((CacheField)pivotField);
+			return range.findFieldFor((CacheField)pivotField);
 		else
 			return (PivotField4)pivotField;
 	}

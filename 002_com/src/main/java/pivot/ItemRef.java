@@ -220,6 +220,14 @@ public class ItemRef extends SharedFormatBase implements PivotItem
         return missing;
     }
 
+    /**
+     * An item whose records a drill-down leaves out: hidden, or no longer in the source.
+     */
+    public boolean isExcluded()
+    {
+        return hidden || missing;
+    }
+
     public void setIsMissing(boolean missing)
     {
         this.missing = missing;

@@ -1,6 +1,332 @@
 package pivot;
 
+import com.mirafen.CellException;
+import com.mirafen.ss.Region;
+import com.mirafen.ss.TArea;
+import com.mirafen.ss.TAreaConst;
+import com.mirafen.util.JI;
+
+import java.util.ArrayList;
+
+/**
+ * An area of a pivot range that fields are placed in, in order: the row area (type 1), the
+ * column area (2), the page area (3) or the data area (4). After a layout it knows the cells it
+ * covers.
+ */
 public abstract class PivotArea
 {
+    private final PivotRangeImpl range;
+    private final short type;
+    protected final ArrayList<PivotField4> fields = new ArrayList<PivotField4>();
+    protected final TArea selectionArea = new TArea(-1, -1, -1, -1);
+    private int hideCount;
+    private transient API api;
 
+    protected PivotArea(PivotRangeImpl range, short type)
+    {
+        this.range = range;
+        this.type = type;
+    }
+
+    public final short getType()
+    {
+        return type;
+    }
+
+    public PivotRangeImpl getRange()
+    {
+        return range;
+    }
+
+    public PivotRangeImpl getOwner()
+    {
+        return range;
+    }
+
+    public int getFieldCount()
+    {
+        return fields.size();
+    }
+
+    public int getCount()
+    {
+        return fields.size();
+    }
+
+    public PivotField4 getField(int index)
+    {
+        return fields.get(index);
+    }
+
+    public PivotField4 getFieldAt(int index)
+    {
+        return fields.get(index);
+    }
+
+    public int indexOf(PivotField4 field)
+    {
+        return fields.indexOf(field);
+    }
+
+    public boolean hasFields()
+    {
+        return !fields.isEmpty();
+    }
+
+    /**
+     * The position of the innermost field, the one nearest the data.
+     */
+    public int getInnerIndex()
+    {
+        return fields.size() - 1;
+    }
+
+    /**
+     * Places field at position (at the end for -1 or a position past the end), taking it out of
+     * the area it stood in first.
+     */
+    public void addField(PivotArea from, PivotField field, int position) throws CellException
+    {
+        PivotField4 f = (PivotField4) field;
+        PivotArea current = from != null ? from : f.getArea2();
+        if (current != null)
+            current.detachField(f);
+        if (position < 0 || position > fields.size())
+            position = fields.size();
+        fields.add(position, f);
+        f.setArea(this);
+        onFieldAdded(f);
+        range.update();
+    }
+
+    /**
+     * Moves field from this area to position in to.
+     */
+    public void moveField(PivotArea to, PivotField4 field, int position) throws CellException
+    {
+        to.addField(this, field, position);
+    }
+
+    public void removeField(PivotField4 field) throws CellException
+    {
+        detachField(field);
+        range.update();
+    }
+
+    /**
+     * Takes the field out of the area without laying the range out again.
+     */
+    public void detachField(PivotField4 field)
+    {
+        if (fields.remove(field))
+        {
+            field.setArea(null);
+            onFieldRemoved(field);
+        }
+    }
+
+    protected void onFieldAdded(PivotField4 field) throws CellException
+    {
+    }
+
+    protected void onFieldRemoved(PivotField4 field)
+    {
+    }
+
+    /**
+     * True when the area shows the item of a record: a page field showing one item lets only the
+     * records with that item through; the other areas take all visible items.
+     */
+    public boolean includes(FieldItems field, ItemRef item)
+    {
+        return !item.isHidden();
+    }
+
+    /**
+     * The cells the area covers after the last layout.
+     */
+    public TArea getSelectionArea()
+    {
+        return selectionArea;
+    }
+
+    public Region getRegion()
+    {
+        Region region = new Region();
+        if (selectionArea.getRow1() >= 0)
+            region.add(selectionArea);
+        return region;
+    }
+
+    public boolean isInArea(int row, int col)
+    {
+        return selectionArea.getRow1() >= 0 && row >= selectionArea.getRow1() && row <= selectionArea.getRow2()
+                && col >= selectionArea.getCol1() && col <= selectionArea.getCol2();
+    }
+
+    public boolean ownsCell(int row, int col)
+    {
+        return isInArea(row, col);
+    }
+
+    /**
+     * An empty area shows a frame to drop fields into.
+     */
+    public boolean isDropZone()
+    {
+        return fields.isEmpty();
+    }
+
+    /**
+     * The frame a selection painter draws round the area: 1 for a drop zone, 0 for an area with
+     * fields.
+     */
+    public int getFrameStyle()
+    {
+        return isDropZone() ? 1 : 0;
+    }
+
+    /**
+     * While hidden, the area draws no frame; hide and show nest.
+     */
+    public int getHideCount()
+    {
+        return hideCount;
+    }
+
+    public void hide()
+    {
+        hideCount++;
+    }
+
+    public void show()
+    {
+        if (hideCount > 0)
+            hideCount--;
+    }
+
+    /**
+     * Takes the fields and the laid-out cells of source, an area of the range this range is a
+     * copy of.
+     */
+    public void copy(PivotArea source, JI context)
+    {
+        fields.clear();
+        for (int i = 0; i < source.fields.size(); i++)
+        {
+            PivotField4 f = (PivotField4) source.fields.get(i).getDstCopy(context);
+            fields.add(f);
+            f.setArea(this);
+        }
+        selectionArea.copy(source.selectionArea);
+    }
+
+    // ------------------------------------------------------------------ iterating a selection
+
+    public boolean intersects(TAreaConst area)
+    {
+        return selectionArea.getRow1() >= 0 && area.getRow1() <= selectionArea.getRow2() && area.getRow2() >= selectionArea.getRow1()
+                && area.getCol1() <= selectionArea.getCol2() && area.getCol2() >= selectionArea.getCol1();
+    }
+
+    /**
+     * True when the lines of the area can be walked over the selected cells: they lie inside the
+     * area, which has fields.
+     */
+    public boolean canIterate(TAreaConst area)
+    {
+        return hasFields() && area.getRow1() >= selectionArea.getRow1() && area.getRow2() <= selectionArea.getRow2()
+                && area.getCol1() >= selectionArea.getCol1() && area.getCol2() <= selectionArea.getCol2();
+    }
+
+    /**
+     * True when the selected cells are field titles: the cells of the row above the area, one
+     * for each field.
+     */
+    public boolean isFieldTitle(TAreaConst area)
+    {
+        int titleRow = selectionArea.getRow1() - 1;
+        return hasFields() && titleRow >= 0 && area.getRow1() == titleRow && area.getRow2() == titleRow
+                && area.getCol1() >= selectionArea.getCol1() && area.getCol2() < selectionArea.getCol1() + getFieldCount();
+    }
+
+    public boolean iterationConflicts(TAreaConst area)
+    {
+        return intersects(area) && !canIterate(area);
+    }
+
+    /**
+     * The cells of the area a double click does not act on: the field titles.
+     */
+    public Region getExcludedRegion()
+    {
+        Region region = new Region();
+        int titleRow = selectionArea.getRow1() - 1;
+        if (hasFields() && titleRow >= 0)
+            region.add(new TArea(titleRow, selectionArea.getCol1(), titleRow, selectionArea.getCol1() + getFieldCount() - 1));
+        return region;
+    }
+
+    public int getFieldIndex(PivotField4 field)
+    {
+        return indexOf(field);
+    }
+
+    public int getDataFieldIndex()
+    {
+        for (int i = 0; i < getFieldCount(); i++)
+            if (getField(i) instanceof DataFieldArea.DataField)
+                return i;
+        return -1;
+    }
+
+    /**
+     * The first and last field whose cells the selection covers.
+     */
+    public int getFirstFieldIndex(TAreaConst area)
+    {
+        int index = getType() == 2 ? area.getRow1() - selectionArea.getRow1() : area.getCol1() - selectionArea.getCol1();
+        return Math.max(0, Math.min(index, getFieldCount() - 1));
+    }
+
+    public int getLastFieldIndex(TAreaConst area)
+    {
+        int index = getType() == 2 ? area.getRow2() - selectionArea.getRow1() : area.getCol2() - selectionArea.getCol1();
+        return Math.max(0, Math.min(index, getFieldCount() - 1));
+    }
+
+    public AreaAPI getAPI()
+    {
+        if (api == null)
+            api = new API();
+        return api;
+    }
+
+    public static PivotArea fromAPI(AreaAPI area)
+    {
+        return area != null ? ((API) area).getArea() : null;
+    }
+
+    protected class API implements AreaAPI
+    {
+        PivotArea getArea()
+        {
+            return PivotArea.this;
+        }
+
+        public PivotRangeSource.EArea getType()
+        {
+            return PivotRangeSource.EArea.fromType(type);
+        }
+
+        public int getFieldCount()
+        {
+            return PivotArea.this.getFieldCount();
+        }
+
+        public PivotField2 getField(int index)
+        {
+            return PivotArea.this.getField(index).getFieldAPI();
+        }
+    }
 }

@@ -379,9 +379,9 @@ public class PivotCacheSet extends com.mirafen.util.SharedObject implements Pivo
 	 */
 	protected void changed(PivotRangeImpl pr)
 	{
-		final TAreaConst area = pr.getTableArea().getBounds();
+		final TAreaConst area = pr.getBounds();
 
-		final int col1  = pr.getFirstDataCol() - 1;
+		final int col1  = pr.getDataColumn() - 1;
 		final int col2  = area.getCol2();
 
 		final Sheet st = pr.getSheet();
@@ -407,7 +407,7 @@ public class PivotCacheSet extends com.mirafen.util.SharedObject implements Pivo
 			// slot for each column from first to col2.
 			final int[] widths = new int[ col2 - col1 ];
 
-			final int first = pr.getFirstDataCol();
+			final int first = pr.getDataColumn();
 
 			for (int col = first
 					; col <= col2; col++)

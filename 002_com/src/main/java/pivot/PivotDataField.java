@@ -32,7 +32,7 @@ public class PivotDataField extends FormatOwner implements CalculatedField, Grou
 	private	      boolean          isNext;
 	private	      CalculatedField.ECalculationType calculation;
 	private	      FieldItems       baseField;
-	private	      CalculatedItem       baseItem;
+	private	      ItemRef       baseItem;
 	private	      CellFormat2 numberFormat;
 
 	PivotDataField( CellGroup group )

@@ -41,7 +41,7 @@ class PivotDblClickAction extends MouseAction
     {
       pivotRange = sheet.getPivotRangeImpl( i );
 
-      FieldArea area = pivotRange.getArea(context);
+      PivotArea area = pivotRange.getArea(context);
       r = area.getExcludedRegion();
 
       // A hit inside an excluded area ends the whole search with false, even if an earlier range

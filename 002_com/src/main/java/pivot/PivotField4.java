@@ -582,7 +582,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
     }
 
     public void getLock() {
-      getTable().lock();
+      getTable().acquireLock();
     }
 
     /**
@@ -758,7 +758,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
     }
 
     public void releaseLock() {
-      getTable().unlock();
+      getTable().releaseLock();
     }
 
     public void setDataFieldSettings(PivotItems dataFieldSet) throws CellException {

@@ -1,6 +1,74 @@
 package pivot;
 
-abstract class PivotFilter
-{
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.EB;
+import com.mirafen.util.JI;
+import com.mirafen.util.W_2;
 
+/**
+ * One condition of a pivot rule: which items of one field the rule takes. A filter is matched
+ * against the lines of the axes and the records of the cache; its mode tells how the rule uses
+ * it.
+ */
+abstract class PivotFilter implements EB
+{
+    private int mode;
+
+    public abstract EB newInstance(JI context);
+
+    public void copy(W_2 source, JI context)
+    {
+        mode = ((PivotFilter) source).mode;
+    }
+
+    void setMode(int mode)
+    {
+        this.mode = mode;
+    }
+
+    int getMode()
+    {
+        return mode;
+    }
+
+    /**
+     * True when the field of the filter is gone, so the rule no longer applies.
+     */
+    abstract boolean isUnused();
+
+    /**
+     * Marks the items of the range that the filter takes; true when the filter takes some.
+     */
+    abstract boolean hitItems(PivotRangeImpl range);
+
+    abstract boolean appliesToLineItems(PivotRangeImpl range, int rowLine, int columnLine);
+
+    abstract PivotField getAbstractField();
+
+    protected abstract boolean isItemBased();
+
+    abstract boolean matches(PivotFilter other);
+
+    abstract boolean anyMatch(PivotField field, PivotItem item);
+
+    abstract void setItemsUsed();
+
+    abstract CharBuffer getName(PivotRangeImpl range);
+
+    abstract boolean meetsCriteria(AxisFields axis, PivotItem2.Record record, int index);
+
+    abstract void finishRead();
+
+    boolean isItemFilter()
+    {
+        return isItemBased();
+    }
+
+    /**
+     * A filter that picks by position rather than by item.
+     */
+    boolean isPositional()
+    {
+        return !isItemBased();
+    }
 }

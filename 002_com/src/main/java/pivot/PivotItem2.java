@@ -1,11 +1,13 @@
 package pivot;
 
-import mathutil.NumberComparator;
+import com.mirafen.paint.NumberComparator;
 
 import com.mirafen.ss.CellFormat2;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.CharBuffer;
+import com.mirafen.util.LocaleInfo;
 import com.mirafen.util.TextFormatter;
 import com.mirafen.util.ValueFormat;
 import com.mirafen.util.SharedFormatBase;
@@ -14,7 +16,7 @@ import com.mirafen.util.SharedFormatBase;
  * Holds a list of pivot items plus flag bits and counts; render writes it as one line of cells, a
  * column when vertical is true and a row otherwise.
  */
-public class PivotItem2 extends SharedFormatBase {
+public class PivotItem2 extends SharedFormatBase implements PivotItem {
     private long address;
     private int formatString;
     private boolean customSubtotal;
@@ -790,7 +792,7 @@ public class PivotItem2 extends SharedFormatBase {
 
         if (index == this.dataCount && this.isDetailOnly()) {
             if (useDataField) {
-                return summary.getOwner().getDataField().getItem(this.readDataFieldIndex()) == summary;
+                return summary.getTable().dataField().getItem(this.readDataFieldIndex()) == summary;
             }
 
             // If no summary follows dataCount, the match from the loop stands.
@@ -866,7 +868,7 @@ public class PivotItem2 extends SharedFormatBase {
             if (this.isNullBased()) {
                 count = this.getItemTotal();
             } else {
-                DataFieldArea.DataField dataField = axis.getOwner().getDataField();
+                DataFieldArea.DataField dataField = axis.getOwner().dataField();
                 // This is -1 when the data field is on another axis, so no index matches it.
                 int dataPosition = dataField.getAxis() == axis ? dataField.getAxis().getDataFieldPosition() : -1;
                 int index = this.getRepeatedCount();
@@ -984,4 +986,132 @@ public class PivotItem2 extends SharedFormatBase {
             super(PivotItem.class);
         }
     }
+
+    // The line as an item of its axis: it is named by its innermost item and can't be renamed,
+    // moved or given a formula; it hides with its items.
+
+    public PivotItem getPart(int index) {
+        return this.getItem(index);
+    }
+
+    public int getPartCount() {
+        return this.getItemTotal();
+    }
+
+    public boolean isGrandTotal() {
+        return this.type == 13;
+    }
+
+    public boolean isSubtotal() {
+        return this.type != 0 && this.type != 13 && this.type != 14;
+    }
+
+    public void checkName(CharBuffer name) throws InvalidNameException {
+        throw new com.mirafen.util.NotSupportedException();
+    }
+
+    public CharBuffer getName() {
+        PivotItem inner = this.getItemTotal() > 0 ? this.getItem(this.getItemTotal() - 1) : null;
+        return inner != null ? inner.getName() : null;
+    }
+
+    public CharBuffer getSourceName() {
+        PivotItem inner = this.getItemTotal() > 0 ? this.getItem(this.getItemTotal() - 1) : null;
+        return inner != null ? inner.getSourceName() : null;
+    }
+
+    public boolean isCalculated() {
+        PivotItem inner = this.getItemTotal() > 0 ? this.getItem(this.getItemTotal() - 1) : null;
+        return inner != null && inner.isCalculated();
+    }
+
+    public boolean isHit() {
+        return this.hasFlag(HIT);
+    }
+
+    public void setHit() {
+        this.setFlagBit(true, HIT);
+    }
+
+    public void clearHit() {
+        this.setFlagBit(false, HIT);
+    }
+
+    public boolean isNullItem() {
+        return this.isNullBased();
+    }
+
+    /**
+     * A line shows its detail while each of its items does.
+     */
+    public boolean isShowingDetail() {
+        for (int i = 0; i < this.getItemTotal(); i++) {
+            PivotItem item = this.getItem(i);
+            if (item != null && !item.isShowingDetail())
+                return false;
+        }
+        return true;
+    }
+
+    public boolean isSummary() {
+        return this.isSummary2();
+    }
+
+    /**
+     * A line is visible unless it is suppressed or one of its items is hidden.
+     */
+    public boolean isVisible() {
+        if (this.isSuppressed() || this.hasFlag(16384))
+            return false;
+        for (int i = 0; i < this.getItemTotal(); i++) {
+            PivotItem item = this.getItem(i);
+            if (item != null && !item.isVisible())
+                return false;
+        }
+        return true;
+    }
+
+    public String getFormula(LocaleInfo localeInfo) {
+        return null;
+    }
+
+    public CellGroup getGroup() {
+        PivotItem inner = this.getItemTotal() > 0 ? this.getItem(this.getItemTotal() - 1) : null;
+        return inner != null ? inner.getGroup() : null;
+    }
+
+    public int getPosition() {
+        return this.getRepeatedCount();
+    }
+
+    public void setFormula(String formula, LocaleInfo localeInfo) {
+        throw new com.mirafen.util.NotSupportedException();
+    }
+
+    public void setName(CharBuffer name) {
+        throw new com.mirafen.util.NotSupportedException();
+    }
+
+    public void setPosition(int position) {
+        throw new com.mirafen.util.NotSupportedException();
+    }
+
+    public void setShowDetail(boolean showDetail) {
+        for (int i = 0; i < this.getItemTotal(); i++) {
+            PivotItem item = this.getItem(i);
+            if (item != null)
+                item.setShowDetail(showDetail);
+        }
+    }
+
+    public void setVisibility(boolean visible) {
+        this.setSuppressed(!visible);
+    }
+
+    public PivotItemApi getItemAPI() {
+        PivotItem inner = this.getItemTotal() > 0 ? this.getItem(this.getItemTotal() - 1) : null;
+        return inner != null ? inner.getItemAPI() : null;
+    }
+
+    private static final int HIT = 0x10000;
 }

@@ -30,7 +30,7 @@ public class PivotLineIterator extends PivotCursor implements PivotIterator
 
   private int areaIndex;
 
-  private FieldArea pivotArea;
+  private PivotArea pivotArea;
 
   private boolean fieldTitles;
 
@@ -110,7 +110,7 @@ public class PivotLineIterator extends PivotCursor implements PivotIterator
 
         for (int j = 0; pivotArea == null && j < pivotRange.getAreaCount();
              j++) {
-          FieldArea area;
+          PivotArea area;
 
           if ((area = pivotRange.getArea(j)).intersects(sourceRange)
               && (area.canIterate(sourceRange) || area.isFieldTitle(sourceRange)))
@@ -125,7 +125,7 @@ public class PivotLineIterator extends PivotCursor implements PivotIterator
         TAreaConst sourceRange = sourceRanges.getAreaConst(i);
 
         for (int j = 0; valid && j < pivotRange.getAreaCount(); j++) {
-          FieldArea area;
+          PivotArea area;
 
           // Every other area must not conflict with any selected range, or the whole iteration is
           // invalid.
@@ -202,7 +202,7 @@ public class PivotLineIterator extends PivotCursor implements PivotIterator
     return false;
   }
 
-  FieldArea getPivotArea()
+  PivotArea getPivotArea()
   {
     return pivotArea;
   }

@@ -365,6 +365,12 @@ public class PivotRangeImpl extends BJ implements
 
         getCellGroup().addReleaseLockListener( this );
     }
+    /**
+     * A change to a field or item lays the range out again when the lock is given back.
+     */
+    protected void update() {
+        addPending( 2 );
+    }
     protected void markAllPending() {
 
         // 65535 sets every bit, which validate treats as a full rebuild from the cache.
@@ -434,6 +440,9 @@ public class PivotRangeImpl extends BJ implements
     /**
      * A change to what the ranges of a book share lays out every range of the book.
      */
+    protected PivotSettings getOptions() {
+        return settings;
+    }
     protected PivotCacheSet getRootTable() {
         return getPivotCacheSet();
     }
@@ -1269,7 +1278,7 @@ public class PivotRangeImpl extends BJ implements
 
         int n = arrayItemCount();
         for ( int i = 0; i < n; i++ ) {
-            PivotField2 field = (PivotField2)arrayItemAt( i ).getFormat();
+            CellFormat2 field = (CellFormat2)arrayItemAt( i ).getFormat();
             field.markUsed();
         }
     }
@@ -1935,7 +1944,7 @@ public class PivotRangeImpl extends BJ implements
             computer.reset();
             computer.collect( c, lockHelper );
 
-            ( (PivotField2)( c.getFormat() ) ).apply( lockHelper );
+            ( (CellFormat2)( c.getFormat() ) ).apply( lockHelper );
         }
     }
     private void applyFormatItems() throws CellException {
@@ -1968,7 +1977,7 @@ public class PivotRangeImpl extends BJ implements
         int recordCount = cache.getRowIndex();
 
         // An invalid cache leaves the current cells and layout as they are.
-        if (!cache.isValid()) {
+        if (!cache.isCurrent()) {
             return;
         }
 
@@ -2193,7 +2202,7 @@ public class PivotRangeImpl extends BJ implements
      * outermost in, and stops after the first item that does not show detail. A grand total fills
      * nothing.
      */
-    private void fillFromAxis( PivotArea area, PivotItem item, CacheRecord record ) {
+    private void fillFromAxis( PivotArea area, PivotItem2 item, CacheRecord record ) {
 
         if ( item.isSubtotal() ) {
 
@@ -2253,8 +2262,8 @@ public class PivotRangeImpl extends BJ implements
         int rowIdx = rowArea.getItemIndexAt( row, col );
         int columnIdx = columnArea.getItemIndexAt( row, col );
 
-        PivotItem rowItem = rowArea.getItem( rowIdx );
-        PivotItem columnItem = columnArea.getItem( columnIdx );
+        PivotItem2 rowItem = rowArea.getLine( rowIdx );
+        PivotItem2 columnItem = columnArea.getLine( columnIdx );
 
         int fieldCount = cache.getCacheFieldCount();
         CacheRecord v = new CacheRecord();
@@ -2517,8 +2526,8 @@ public class PivotRangeImpl extends BJ implements
         s.clear();
     }
 
-    public GroupNameSource getBuilderNameSource() {
-        return new BuilderNameSource( this );
+    public BuilderNameSource getBuilderNameSource() {
+        return new DrillDownInfo( this );
     }
 
     // called with null to take a parser from the pool, with a parser to put it back
@@ -2776,7 +2785,7 @@ public class PivotRangeImpl extends BJ implements
         }
     }
 
-    public void getRules( final RuleList list, TAreaConst range ) {
+    public void getRules( final ArrayItems list, TAreaConst range ) {
 
         // There are no rules before the body area has layout info.
         if ( bodyAreaGetter().getLayoutInfo( 0 ) == null ) {
@@ -3231,21 +3240,21 @@ public class PivotRangeImpl extends BJ implements
 
             ValueFormat defaultFormat = getBook().getDefaultValueFormat();
 
-            FieldRef.Array v = ( (DataItemFormula)field.getCacheField() ).
+            ReferenceToken.Array v = ( (DataItemFormula)field.getCacheField() ).
                     getFormulaField().
                     getReferences();
             ValueFormat answer = null;
 
             for ( int i = 0; i < v.getSize(); i++ ) {
 
-                FieldRef fieldRef = v.get( i );
+                ReferenceToken fieldRef = v.getItem( i );
 
                 if ( fieldRef.isNameError() ) {
 
                     continue;
                 }
 
-                ValueFormat temp = fieldAt( fieldRef.getField().getLegacyNewIndex() ).getValueFormat();
+                ValueFormat temp = fieldAt( fieldRef.getSheetRef().getLegacyNewIndex() ).getValueFormat();
 
                 if ( ( temp != null ) &&
                         ( temp != defaultFormat ) ) {
@@ -3299,7 +3308,7 @@ public class PivotRangeImpl extends BJ implements
         return val != null ? ( (Anchor)val ).getPivotRange() : null;
     }
     protected boolean cacheInvalid() {
-        return !getCache().isValid();
+        return !getCache().isCurrent();
     }
     public void onRelease() {
         try {
@@ -4071,7 +4080,7 @@ public class PivotRangeImpl extends BJ implements
                         attachUndo ? PivotRangeImpl.this.getPivotCacheSet() : null,
                         PivotRangeImpl.this.getBook() );
 
-                PivotRangeImpl.this.getCache().removeFormula( index, source );
+                PivotRangeImpl.this.getCache().refreshCalcName( index, source );
 
                 scope.commit();
                 scope.close();

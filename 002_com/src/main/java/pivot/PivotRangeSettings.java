@@ -252,8 +252,8 @@ public class PivotRangeSettings implements PivotTableSettings
 		assert src.getName() != null;
 		this.name = src.getName().toString();
 
-		this.displayErrorString = src.displayErrorString();
-		this.displayNullString = src.displayNullString();
+		this.displayErrorString = src.useErrorCaption();
+		this.displayNullString = src.useMissingCaption();
 
 		final CharBuffer errorCaption = src.getErrorCaptionBuffer();
 		// The captions are copied into Strings; a missing caption becomes null.
@@ -262,21 +262,21 @@ public class PivotRangeSettings implements PivotTableSettings
 		final CharBuffer missingCaption = src.getMissingCaptionBuffer();
 		this.nullString = (missingCaption != null) ? missingCaption.toString() : null;
 
-		this.pageWrapCount = src.getPageWrapCount();
-		this.drillDownEnabled = src.isDrillDownEnabled();
+		this.pageWrapCount = src.getDefaultNameIndex();
+		this.drillDownEnabled = src.isDrillingEnabled();
 		this.preserveFormatting = src.preserveFormatting();
-		this.subtotalHiddenPageItems = src.subtotalHiddenPageItems();
-		this.useAcrossPageLayout = src.useAcrossPageLayout();
-		this.useAutoFormat = src.useAutoFormat();
-		this.wantMergedLabels = src.wantMergedLabels();
-		this.wantRowGrandTotal = src.wantRowGrandTotal();
-		this.wantColumnGrandTotal = src.wantColumnGrandTotal();
-		this.alwaysDisplayItems = src.alwaysDisplayItems();
+		this.subtotalHiddenPageItems = src.subtotalHiddenItems();
+		this.useAcrossPageLayout = src.pageOverThenDown();
+		this.useAutoFormat = src.useAutoFormatting();
+		this.wantMergedLabels = src.wantMergedItems();
+		this.wantRowGrandTotal = src.wantRowGrandTotals();
+		this.wantColumnGrandTotal = src.wantColumnGrandTotals();
+		this.alwaysDisplayItems = src.showItems();
 
 		// These two settings live on the range's format state, not on the range itself. saveTo
 		// writes them back to the same place.
-		this.wantPrintedTitles = src.formatStateGetter().wantPrintedTitles();
-		this.repeatLabelsWhenPrinting = src.formatStateGetter().repeatLabelsWhenPrinting();
+		this.wantPrintedTitles = src.formatStateGetter().wantFieldPrintTitles();
+		this.repeatLabelsWhenPrinting = src.formatStateGetter().wantItemPrintTitles();
 	}
 
 	/**
@@ -287,23 +287,23 @@ public class PivotRangeSettings implements PivotTableSettings
 	{
 		assert dst != null;
 
-		dst.setName(name);
-		dst.setDisplayErrorString(this.displayErrorString);
-		dst.setDisplayNullString(this.displayNullString);
-		dst.setErrorString(this.errorString);
-		dst.setNullString(this.nullString);
-		dst.setPageWrapCount(this.pageWrapCount);
-		dst.setDrillDownEnabled(this.drillDownEnabled);
-		dst.setPreserveFormatting(this.preserveFormatting);
-		dst.setSubtotalHiddenPageItems(this.subtotalHiddenPageItems);
-		dst.setUseAcrossPageLayout(this.useAcrossPageLayout);
-		dst.setUseAutoFormat(this.useAutoFormat);
-		dst.setWantRowGrandTotal(this.wantRowGrandTotal);
-		dst.setWantColumnGrandTotal(this.wantColumnGrandTotal);
-		dst.setWantMergedLabels(this.wantMergedLabels);
-		dst.setAlwaysDisplayItems(this.alwaysDisplayItems);
+		dst.setCacheName(name);
+		dst.setUseErrorCaption(this.displayErrorString);
+		dst.setUseMissingCaption(this.displayNullString);
+		dst.setErrorCaptionText(this.errorString);
+		dst.setMissingCaptionText(this.nullString);
+		dst.setDefaultNameIndex(this.pageWrapCount);
+		dst.setIsDrillingEnabled(this.drillDownEnabled);
+		dst.setResultFlag(this.preserveFormatting);
+		dst.setSubtotalHiddenItems(this.subtotalHiddenPageItems);
+		dst.setPageOverThenDown(this.useAcrossPageLayout);
+		dst.setUseAutoFormatting(this.useAutoFormat);
+		dst.setWantRowGrandTotals(this.wantRowGrandTotal);
+		dst.setWantColumnGrandTotals(this.wantColumnGrandTotal);
+		dst.setWantMergedItems(this.wantMergedLabels);
+		dst.setShowItems(this.alwaysDisplayItems);
 
-		dst.formatStateGetter().setWantPrintedTitles(this.wantPrintedTitles);
-		dst.formatStateGetter().setRepeatLabelsWhenPrinting(this.repeatLabelsWhenPrinting);
+		dst.formatStateGetter().setWantFieldPrintTitles(this.wantPrintedTitles);
+		dst.formatStateGetter().setWantItemPrintTitles(this.repeatLabelsWhenPrinting);
 	}
 }

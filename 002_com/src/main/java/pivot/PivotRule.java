@@ -571,6 +571,48 @@ public class PivotRule extends BJ {
         return buf;
     }
     
+	/**
+	 * Drops the filters whose field is gone, after the fields of the cache changed.
+	 */
+	void refreshFilters() {
+		int kept = 0;
+		for (int i = 0; i < filterCount; i++)
+			if (!filters[i].isUnused())
+				filters[kept++] = filters[i];
+		for (int i = kept; i < filterCount; i++)
+			filters[i] = null;
+		filterCount = kept;
+	}
+
+	/**
+	 * The data the rule carries: the formula of a calculated item, or the format of a format rule.
+	 */
+	Data getItemData() {
+		return data;
+	}
+
+	Data getItem() {
+		return data;
+	}
+
+	Data getFormat() {
+		return data;
+	}
+
+	/**
+	 * A rule on the items of fields, as opposed to a rule on a part of the range.
+	 */
+	boolean isItemRule() {
+		return type == 1;
+	}
+
+	/**
+	 * The name of the rule as a formula refers to it: the names of its items.
+	 */
+	CharBuffer getName(PivotRangeImpl range) {
+		return describe(range);
+	}
+
 	void setLegacyIndex(int n) {
 		this.legacyIndex= n;
 	}

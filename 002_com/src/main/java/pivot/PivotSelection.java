@@ -163,7 +163,7 @@ public class PivotSelection extends PivotContext
    */
   private void addLineItemFilters(PivotRule rule, FieldItems sel)
   {
-    CellPositionBodyArea area = getPivotRange().bodyAreaGetter();
+    BodyArea area = getPivotRange().bodyAreaGetter();
 
     for(int i=area.getFieldCount(); --i>=0; )
     {

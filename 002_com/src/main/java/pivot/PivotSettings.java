@@ -42,6 +42,8 @@ public class PivotSettings extends ArrayUtil
   private short layoutMode;
   private boolean classic;
   private String layoutName;
+  private boolean fieldPrintTitles;
+  private boolean itemPrintTitles;
   private final PivotRangeImpl pivotRangeField;
 
   /**
@@ -79,6 +81,8 @@ public class PivotSettings extends ArrayUtil
     setLayoutMode(field.layoutMode);
     classic = field.classic;
     layoutName= field.layoutName;
+    fieldPrintTitles = field.fieldPrintTitles;
+    itemPrintTitles = field.itemPrintTitles;
 
     super.copy(source, ctrl);
   }
@@ -283,6 +287,97 @@ public class PivotSettings extends ArrayUtil
   protected String getLayoutName()
   {
     return layoutName;
+  }
+
+  /**
+   * The automatic format is the layout mode: 1 to 10 are the report formats, 11 to 20 the table
+   * formats, 21 none and 0 classic.
+   */
+  protected void setFormat(short formatId)
+  {
+    setLayoutMode(formatId);
+  }
+
+  protected int getFormatId()
+  {
+    return layoutMode;
+  }
+
+  protected boolean isReportStyle()
+  {
+    return isCompactLayout();
+  }
+
+  protected boolean isTableStyle()
+  {
+    return isOutlineLayout();
+  }
+
+  /**
+   * Turning the automatic format off goes back to the classic layout.
+   */
+  protected void clearFormatState()
+  {
+    resetLayout();
+  }
+
+  /**
+   * Whether the fields of the format are indented, and whether their subtotals stand on top.
+   */
+  protected boolean getFieldLayoutFlag()
+  {
+    return strategy.isIndented();
+  }
+
+  protected boolean getFieldNameFlag()
+  {
+    return strategy.wantTopSubtotals();
+  }
+
+  /**
+   * The caption of the data: the name given to the layout, or null for the default text.
+   */
+  protected String getCaption()
+  {
+    return layoutName;
+  }
+
+  /**
+   * The format rules of the row labels, the column labels and the data, applied in that order.
+   */
+  protected ArrayItems getRowRules()
+  {
+    return createLabelItems();
+  }
+
+  protected ArrayItems getColumnRules()
+  {
+    return createSimpleItems();
+  }
+
+  protected ArrayItems getDataRules()
+  {
+    return getStrategy();
+  }
+
+  protected boolean wantFieldPrintTitles()
+  {
+    return fieldPrintTitles;
+  }
+
+  protected void setWantFieldPrintTitles(boolean value)
+  {
+    fieldPrintTitles = value;
+  }
+
+  protected boolean wantItemPrintTitles()
+  {
+    return itemPrintTitles;
+  }
+
+  protected void setWantItemPrintTitles(boolean value)
+  {
+    itemPrintTitles = value;
   }
 
   /**

@@ -241,7 +241,7 @@ public class PivotViewParser
       else
         obj = this.createBlankColumnHeaderRule.fieldAt(fieldIndex);
 
-    this.createDataItemsRule = new ItemFilter(this.createDataAreaRule, (PivotFieldRef)obj, flag);
+    this.createDataItemsRule = new ItemFilter(this.createDataAreaRule, (PivotField)obj, flag);
 
     if (this.createDataAreaRule.isCacheBased())
       this.createDataItemsRule.setLegacyIndex(fieldIndex);

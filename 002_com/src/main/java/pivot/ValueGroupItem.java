@@ -22,7 +22,7 @@ public class ValueGroupItem extends PivotItemBase
 		return new ValueGroupItem(
 				(CacheField) getCacheField().getDstCopy(r), 
 				getNumDerivedItems(),
-				getCacheField().getOwner().getDim2Entries());
+				getDim2Entries());
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class ValueGroupItem extends PivotItemBase
 	@Override
 	public final void setInitialValue(double v)
 	{
-		long l = DateTimeValue.packDateTime(getCacheField().getOwner().getDateBase(), v);
+		long l = DateTimeValue.packDateTime(getCacheField().getOwner().getBookGroup(), v);
 		initialValueBits = l;
 	}
 	
@@ -84,7 +84,7 @@ public class ValueGroupItem extends PivotItemBase
 	@Override
 	public final void setFinalValue(double v)
 	{
-		final long l = DateTimeValue.packDateTime(getCacheField().getOwner().getDateBase(), v);
+		final long l = DateTimeValue.packDateTime(getCacheField().getOwner().getBookGroup(), v);
 		
 		finalValueBits = l;
 	}

@@ -1,5 +1,8 @@
 package C;
 
+import chart.AxisHost2;
+import chart.AxisScale;
+import chart.ChartLimits;
 import com.mirafen.CellException;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableNode;

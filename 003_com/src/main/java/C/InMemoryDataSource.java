@@ -1,5 +1,10 @@
 package C;
 
+import chart.ChartHolder;
+import chart.ChartLimits;
+import chart.ChartModel;
+import chart.DataSource;
+import chart.Series;
 import com.mirafen.util.Array;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CS;

@@ -1,5 +1,8 @@
 package C;
 
+import chart.ChartFormat;
+import chart.ChartLimits;
+import app.chart.SeriesMarkerData;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.InvalidArgumentException;
@@ -369,7 +372,7 @@ public class MarkerFormat extends com.mirafen.paint.PropertyFormat {
      * Nothing is written unless the format is used and its type is defined. Automatic writes only
      * the auto flag. Otherwise only the properties flagged as defined are exported.
      */
-    void exportTo(MarkerSpec markerSpec){
+    void exportTo(SeriesMarkerData markerSpec){
         if(!isUsed() || !isDefineProp(eType)){
             return;
         }
@@ -399,7 +402,7 @@ public class MarkerFormat extends com.mirafen.paint.PropertyFormat {
         }
     }
 
-    void importFrom(MarkerSpec markerSpec) throws InvalidArgumentException{
+    void importFrom(SeriesMarkerData markerSpec) throws InvalidArgumentException{
         // All properties are flagged as defined first, even when the spec is automatic or none.
         setDefineProp(eType, true);
         setDefineProp(eStyle, true);

@@ -1,5 +1,8 @@
 package C;
 
+import chart.BackDrop;
+import chart.ChartFormat;
+import chart.ChartModel;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.UndoContext;

@@ -7,6 +7,7 @@ import com.mirafen.spreadsheet.Cell;
 import com.mirafen.spreadsheet.CellFormat2;
 import com.mirafen.spreadsheet.ChartException;
 import com.mirafen.spreadsheet.CompiledFormula;
+import com.mirafen.spreadsheet.DefinedName;
 import com.mirafen.spreadsheet.ParsedFormulaElement;
 import com.mirafen.spreadsheet.RangeValue;
 import com.mirafen.spreadsheet.ReferenceSource;
@@ -464,10 +465,95 @@ public class H implements CalcEngine
     }
 
     /**
+     * A defined name in a formula: it evaluates the name's formula for the cell being calculated
+     * and reads the cells that formula reads. A name whose formula leads back to itself gives
+     * #REF!, one without a formula #NAME?.
+     */
+    static final class NameToken extends Token
+    {
+        private final DefinedName name;
+        private final String text;
+        private boolean evaluating;
+
+        NameToken(DefinedName name, String text)
+        {
+            super((short) 0x23, 0);
+            this.name = name;
+            this.text = text;
+        }
+
+        public Token clone(com.mirafen.spreadsheet.CopyContext context)
+        {
+            return new NameToken(name, text);
+        }
+
+        public boolean equals(Token token)
+        {
+            return super.equals(token) && ((NameToken) token).name == name;
+        }
+
+        public void evaluate(Evaluator calc) throws InterruptedException
+        {
+            calc.m_calcToken = m_next;
+            CompiledFormula formula = name.getFormula();
+            StackValue value = calc.getPreIncVal();
+            if (formula == null)
+                value.setError((short) 5);
+            else if (evaluating)
+                value.setError((short) 4);
+            else
+            {
+                evaluating = true;
+                try
+                {
+                    value.copy((RangeValue) new Evaluator(calc.m_calcEngine).evaluate(firstToken(formula), calc.m_sheet,
+                            calc.m_iRelativeRowOffset, calc.m_iRelativeColOffset));
+                }
+                finally
+                {
+                    evaluating = false;
+                }
+            }
+        }
+
+        public void look(Evaluator calc) throws InterruptedException
+        {
+            calc.m_lookToken = m_next;
+            CompiledFormula formula = name.getFormula();
+            if (formula == null || evaluating)
+                return;
+            evaluating = true;
+            try
+            {
+                for (StackValue ref : new Evaluator(calc.m_calcEngine).look(firstToken(formula), calc.m_sheet,
+                        calc.m_iRelativeRowOffset, calc.m_iRelativeColOffset))
+                {
+                    if (ref.m_eType == StackValue.e3DReference)
+                        calc.check3DRef(ref.m_book, ref.m_firstSheet, ref.m_row1, ref.m_col1, ref.m_lastSheet, ref.m_row2,
+                                ref.m_col2);
+                    else
+                        calc.checkArea(ref.m_sheet, ref.m_row1, ref.m_col1, ref.m_row2, ref.m_col2);
+                }
+            }
+            finally
+            {
+                evaluating = false;
+            }
+        }
+
+        public void unparse(PlotApi api)
+        {
+            api.push();
+            api.m_bufs[api.m_iBuf].append(text);
+        }
+    }
+
+    /**
      * Reads formula text: operators by their precedence, numbers, text in double quotes, TRUE and
      * FALSE, error values, references such as A1, $B$2, A1:C3 and Sheet2!A1 or 'My sheet'!A1:B2,
-     * and calls of the functions FunctionInfo knows. Anything else is refused with eBadFormula; a
-     * name that is neither a function nor a reference gives #NAME? when evaluated.
+     * defined names, and calls of the functions FunctionInfo knows. Anything else is refused with
+     * eBadFormula; a name that is neither a function, a reference nor a defined name gives #NAME?
+     * when evaluated.
      */
     static final class Parser
     {
@@ -741,6 +827,18 @@ public class H implements CalcEngine
             if (pos == start)
                 fail();
             String name = text.substring(start, pos);
+            // A span of sheets, Sheet1:Sheet3!A1, names its first and last sheet.
+            if (pos < text.length() && text.charAt(pos) == ':')
+            {
+                int end = pos + 1;
+                while (end < text.length() && isNameChar(text.charAt(end)))
+                    end++;
+                if (end > pos + 1 && end < text.length() && text.charAt(end) == '!')
+                {
+                    name = text.substring(start, end);
+                    pos = end;
+                }
+            }
             if (pos < text.length() && text.charAt(pos) == '(' && !isCell(name))
             {
                 pos++;
@@ -764,6 +862,12 @@ public class H implements CalcEngine
             {
                 pos = start;
                 cell(null);
+                return;
+            }
+            DefinedName definedName = book != null ? book.findBestDefinedName(name, sheet) : null;
+            if (definedName != null)
+            {
+                sink.writeOperand(new NameToken(definedName, name));
                 return;
             }
             CellValue value = new CellValue();

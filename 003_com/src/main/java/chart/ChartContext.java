@@ -1,6 +1,8 @@
 package chart;
 
-// SKELETON-H9
-public class ChartContext
+/**
+ * Marks the classes that hold settings shared by the charts of a book.
+ */
+public interface ChartContext
 {
 }

@@ -1,9 +1,9 @@
 package chart;
 
-import com.mirafen.drawing.EscherPropertySet;
+import com.mirafen.drawing.PropertySet;
 import com.mirafen.drawing.FillFormatImpl;
-import com.mirafen.drawing.FormatHolder;
-import com.mirafen.drawing.PatternImage;
+import com.mirafen.drawing.DrawingGroupProvider;
+import com.mirafen.drawing.ImageData;
 import com.mirafen.paint.FormatBase;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.BytesKey;
@@ -22,9 +22,9 @@ public class ChartFillFormat extends FillFormatImpl {
     private boolean auto;
     private int foreColor;
     private int backColor;
-    private PatternImage backColorIndex;
+    private ImageData backColorIndex;
 
-    public ChartFillFormat(FormatHolder formatHolder) {
+    public ChartFillFormat(DrawingGroupProvider formatHolder) {
         super(formatHolder);
     }
 
@@ -91,7 +91,7 @@ public class ChartFillFormat extends FillFormatImpl {
         
         super.copy(node, returnArray);
 
-        // Both copies share the same PatternImage object.
+        // Both copies share the same ImageData object.
         this.backColorIndex = ((ChartFillFormat) node).backColorIndex;
     }
     
@@ -176,20 +176,20 @@ public class ChartFillFormat extends FillFormatImpl {
         // If no pattern matches, backColorIndex stays unchanged.
         for(int i = 0; i < m_patterns.length; ++i ) {
             if( pattern == m_patterns[i] ) {
-                backColorIndex = new PatternImage(getDrawingCache().getPattern(i));
+                backColorIndex = new ImageData(getDrawingCache().getPattern(i));
                 break;
             }
         }
     }
     
-    protected void putPatternImageProperties(EscherPropertySet props) {
+    protected void putPatternImageProperties(PropertySet props) {
 
         if (props.isComplexValue((short)390)) {
         
             byte[] buff = props.getByteBufferDirect((short)390).array();
             BytesKey key = new BytesKey(buff, 8);
             
-            backColorIndex = new PatternImage(getDrawingCache().getTexture(key));
+            backColorIndex = new ImageData(getDrawingCache().getTexture(key));
             // getPatternIndex must return a valid index into m_patterns for this key.
             m_pattern = m_patterns[getDrawingCache().getPatternIndex(key)];
     
@@ -198,7 +198,7 @@ public class ChartFillFormat extends FillFormatImpl {
     
     }
 
-    protected void getPatternImageProperties(EscherPropertySet props) {
+    protected void getPatternImageProperties(PropertySet props) {
 
         int imgFormat = backColorIndex.getEscherFormat();
     

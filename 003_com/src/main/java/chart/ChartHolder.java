@@ -1,6 +1,9 @@
 package chart;
 
-// SKELETON-H9
+/**
+ * An object that holds a chart.
+ */
 public interface ChartHolder
 {
+    ChartModel getChart();
 }

@@ -1,6 +1,6 @@
 package chart;
 
-import com.mirafen.drawing.DrawingGroupImpl;
+import com.mirafen.drawing.DrawingGroup;
 import com.mirafen.drawing.ShapeHost;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.Font;
@@ -22,7 +22,7 @@ import com.mirafen.util.ValueFormat;
  * pivot graph. It has no undo client, and its shape callbacks do nothing.
  */
 class ChartHost4 extends CopyableObject implements ChartHolder {
-    private DrawingGroupImpl drawingGroup;
+    private DrawingGroup drawingGroup;
     private LockableGroup lockableGroup;
     private Font defaultFont;
     private Palette palette;
@@ -76,10 +76,10 @@ class ChartHost4 extends CopyableObject implements ChartHolder {
         return  this.defaultValueFormat;
     }
 
-    public DrawingGroupImpl getDrawingGroupImpl() {
+    public DrawingGroup getDrawingGroupImpl() {
         // Created on first use.
         if (this.drawingGroup == null)
-            this.drawingGroup = new DrawingGroupImpl(this.chart);
+            this.drawingGroup = new DrawingGroup(this.chart);
 
         return this.drawingGroup;
     }

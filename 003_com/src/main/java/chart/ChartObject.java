@@ -1434,7 +1434,7 @@ implements com.mirafen.drawing.G_2
 		chartModel.setFormat(format);
 	}
 
-	public com.mirafen.drawing.A_2 getClientAnchor(com.mirafen.drawing.A_2 pictureAnchor, long left, long top, long right, long bottom)
+	public com.mirafen.drawing.ShapeRegion getClientAnchor(com.mirafen.drawing.ShapeRegion pictureAnchor, long left, long top, long right, long bottom)
 	{
 		ChartAnchor di = pictureAnchor != null ?
 			(ChartAnchor)pictureAnchor.clone(null) :
@@ -1443,7 +1443,7 @@ implements com.mirafen.drawing.G_2
 		return di;
 	}
 
-	public com.mirafen.drawing.A_2 getClientAnchorForEditPaste(com.mirafen.drawing.A_2 a)
+	public com.mirafen.drawing.ShapeRegion getClientAnchorForEditPaste(com.mirafen.drawing.ShapeRegion a)
 	{
 		return a;
 	}
@@ -1477,7 +1477,7 @@ implements com.mirafen.drawing.G_2
 		getClientRect(rt);
 	}
 
-	public void getRect(com.mirafen.drawing.A_2 anchor, com.mirafen.paint.GI rt)
+	public void getRect(com.mirafen.drawing.ShapeRegion anchor, com.mirafen.paint.GI rt)
 	{
 		ChartAnchor di = (ChartAnchor)anchor;
 
@@ -1514,7 +1514,7 @@ implements com.mirafen.drawing.G_2
 		return inDrawingClient;
 	}
 
-	public boolean isInView(com.mirafen.drawing.A_2 a, int colTopLeft, double dyRowTopLeft)
+	public boolean isInView(com.mirafen.drawing.ShapeRegion a, int colTopLeft, double dyRowTopLeft)
 	{
 		return true;
 	}

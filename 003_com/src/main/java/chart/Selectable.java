@@ -1,6 +1,8 @@
 package chart;
 
-// SKELETON-H9
+/**
+ * A chart element that can be selected.
+ */
 public interface Selectable
 {
 }

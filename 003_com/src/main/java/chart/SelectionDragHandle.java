@@ -1,6 +1,8 @@
 package chart;
 
-// SKELETON-H9
+/**
+ * A handle of a chart selection that can be dragged.
+ */
 public interface SelectionDragHandle
 {
 }

@@ -1,5 +1,6 @@
 package chart;
 
+import app.chart.SeriesMarkerData;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.NumberFormatBuffer;
@@ -59,7 +60,7 @@ public class SeriesLegendEntry extends LegendItem {
         return this.source.getAxisRange();
     }
 
-    public MarkerSpec getMarker() {
+    public SeriesMarkerData getMarker() {
         return null;
     }
 

@@ -1,6 +1,7 @@
 package formula;
 
 import com.mirafen.util.CellArray;
+import com.mirafen.util.ValueArray;
 import com.mirafen.util.CellValue;
 
 /**
@@ -20,7 +21,7 @@ class ArgumentHelper {
         int rows = array.getRowCount(), cols = array.getColCount();
         if (rows == 1)
             return;
-        CellArray row = new CellArray();
+        CellArray row = new ValueArray();
         row.setSize(1, rows * cols);
         CellValue[] dst = row.getRow(0);
         for (int r = 0; r < rows; r++) {

@@ -1,6 +1,7 @@
 package formula;
 
 import com.mirafen.util.CellArray;
+import com.mirafen.util.ValueArray;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
 
@@ -127,7 +128,7 @@ public class OperatorToken extends Token {
                 op.copy(result);
             } else {
                 int rows = op.m_roArray.getRowCount(), cols = op.m_roArray.getColCount();
-                CellArray out = new CellArray();
+                CellArray out = new ValueArray();
                 out.setSize(rows, cols);
                 for (int r = 0; r < rows; r++)
                     for (int c = 0; c < cols; c++)
@@ -153,7 +154,7 @@ public class OperatorToken extends Token {
             left.copy(result);
             return;
         }
-        CellArray out = new CellArray();
+        CellArray out = new ValueArray();
         out.setSize(rows, cols);
         for (int r = 0; r < rows; r++)
             for (int c = 0; c < cols; c++)

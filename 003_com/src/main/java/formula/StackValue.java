@@ -59,7 +59,7 @@ public class StackValue extends CellValue implements RangeValue {
      */
     public void makeRWArray(int rows, int cols) {
         if (m_rwArray == null)
-            m_rwArray = new CellArray();
+            m_rwArray = new ValueArray();
         m_rwArray.setSize(rows, cols);
         for (int row = 0; row < rows; row++) {
             CellValue[] values = m_rwArray.getRow(row);
@@ -79,7 +79,7 @@ public class StackValue extends CellValue implements RangeValue {
             return;
         }
         if (m_scratch == null)
-            m_scratch = new CellArray();
+            m_scratch = new ValueArray();
         if (isReference()) {
             Sheet sheet = m_eType == eReference ? m_sheet : m_book.getSheetImpl(m_firstSheet);
             // A whole row or column is read only as far as the sheet holds cells.
@@ -107,7 +107,7 @@ public class StackValue extends CellValue implements RangeValue {
         checkROArray();
         if (m_roArray != m_rwArray) {
             if (m_rwArray == null)
-                m_rwArray = new CellArray();
+                m_rwArray = new ValueArray();
             m_rwArray.copy(m_roArray);
         }
         m_roArray = m_rwArray;
@@ -295,9 +295,13 @@ public class StackValue extends CellValue implements RangeValue {
         return isReference() ? new RangeRef(m_row1, m_col1, m_row2, m_col2) : null;
     }
 
+    /**
+     * The elements as checkROArray reads them; the arrays of stack values are all made as
+     * ValueArray.
+     */
     public ValueArray getROArray() {
         checkROArray();
-        return m_roArray;
+        return (ValueArray) m_roArray;
     }
 
     public ValueArray getEitherArray() {
@@ -373,7 +377,7 @@ public class StackValue extends CellValue implements RangeValue {
         m_col2 = other.m_col2;
         if (other.m_eType == eArray) {
             if (m_rwArray == null)
-                m_rwArray = new CellArray();
+                m_rwArray = new ValueArray();
             m_rwArray.copy(other.m_rwArray);
         }
     }

@@ -68,6 +68,13 @@ public class TokenSink {
         writeToken(new ExternalCellRefToken(externSheet, iRow, iCol, bRowRelative, bColRelative, nBaseToken, attr), 1);
     }
 
+    /**
+     * An operand token of the parser's own, such as a defined name; it pushes one value.
+     */
+    public void writeOperand(Token token) {
+        writeToken(token, 1);
+    }
+
     public void putTokenValue(CellValue value, int attr) {
         writeToken(ParseContext.literal(value, attr), 1);
     }

@@ -21,7 +21,7 @@ import com.mirafen.util.ZJ;
 public abstract class CalculatedBase extends ZJ
 {
   static Class calculatedBaseClass;
-  protected NameReference.Array items;
+  protected ReferenceToken.Array items;
   private LZ formula;
 
   /**
@@ -37,7 +37,7 @@ public abstract class CalculatedBase extends ZJ
 
     this.formula = (localCalculatedBase.formula != null ? localCalculatedBase.formula.clone((XB)paramUndoContext) : null);
 
-    this.items = ((NameReference.Array)JC.getDstCopy(localCalculatedBase.items, paramUndoContext));
+    this.items = ((ReferenceToken.Array)JC.getDstCopy(localCalculatedBase.items, paramUndoContext));
   }
 
   protected CalculatedBase(CalculatedBase paramCalculatedBase, SI paramUndoContext)
@@ -45,7 +45,7 @@ public abstract class CalculatedBase extends ZJ
     super(paramCalculatedBase, paramUndoContext);
   }
 
-  protected CalculatedBase(LZ paramCompiledFormula, NameReference.Array paramArray)
+  protected CalculatedBase(LZ paramCompiledFormula, ReferenceToken.Array paramArray)
   {
     this.formula = paramCompiledFormula;
 
@@ -67,12 +67,12 @@ public abstract class CalculatedBase extends ZJ
     return this.items.getSize();
   }
 
-  public NameReference getName(int paramInt)
+  public ReferenceToken getName(int paramInt)
   {
     return this.items.getItem(paramInt);
   }
 
-  protected NameReference.Array getNameArray()
+  protected ReferenceToken.Array getNameArray()
   {
     return this.items;
   }
@@ -112,7 +112,7 @@ public abstract class CalculatedBase extends ZJ
 
   protected static class Field extends CalculatedBase
   {
-    private PivotCacheField pivotField;
+    private CacheField pivotField;
 
     public KB D(SI paramUndoContext)
     {
@@ -125,7 +125,7 @@ public abstract class CalculatedBase extends ZJ
 
       super.I(paramArrayValue, paramUndoContext);
 
-      this.pivotField = ((PivotCacheField)JC.getDstCopy(localField.pivotField, paramUndoContext));
+      this.pivotField = ((CacheField)JC.getDstCopy(localField.pivotField, paramUndoContext));
     }
 
     /**
@@ -150,19 +150,19 @@ public abstract class CalculatedBase extends ZJ
       super(paramField, paramUndoContext);
     }
 
-    protected Field(FieldRecord paramFieldRecord, LZ paramCompiledFormula, NameReference.Array paramArray)
+    protected Field(FieldRecord paramFieldRecord, LZ paramCompiledFormula, ReferenceToken.Array paramArray)
     {
       super(paramCompiledFormula, paramArray);
 
       setPivotField(paramFieldRecord);
     }
 
-    protected PivotCacheField getPivotField()
+    protected CacheField getPivotField()
     {
       return this.pivotField;
     }
 
-    protected void setPivotField(PivotCacheField paramPivotCacheField)
+    protected void setPivotField(CacheField paramPivotCacheField)
     {
       this.pivotField = paramPivotCacheField;
     }
@@ -182,7 +182,7 @@ public abstract class CalculatedBase extends ZJ
      */
     protected CharBuffer getFieldName(Series paramSeries)
     {
-      PivotFieldSet localPivotFieldSet = paramSeries.getPivotFieldSet();
+      PivotRangeImpl localPivotFieldSet = paramSeries.getPivotFieldSet();
 
       localPivotFieldSet.getCache().prepare();
 
@@ -191,7 +191,7 @@ public abstract class CalculatedBase extends ZJ
   }
 
   protected static class Item extends CalculatedBase
-    implements PivotAreaRule.Data
+    implements PivotRule.Data
   {
     public KB D(SI paramUndoContext)
     {
@@ -208,7 +208,7 @@ public abstract class CalculatedBase extends ZJ
       super(paramItem, paramUndoContext);
     }
 
-    protected Item(LZ paramCompiledFormula, NameReference.Array paramArray)
+    protected Item(LZ paramCompiledFormula, ReferenceToken.Array paramArray)
     {
       super(paramCompiledFormula, paramArray);
     }
@@ -216,7 +216,7 @@ public abstract class CalculatedBase extends ZJ
     /**
      * Resolves each name against the stream, from last to first.
      */
-    protected void applyToItems(RecordStream paramRecordStream)
+    protected void applyToItems(PivotCache paramRecordStream)
     {
       int i = getNameCount();
       while (i-- > 0)
@@ -234,7 +234,7 @@ public abstract class CalculatedBase extends ZJ
 
       for (int i = 0; i < getNameCount(); i++)
       {
-        NameReference localNameReference = getName(i);
+        ReferenceToken localNameReference = getName(i);
         if ((localNameReference.isClear()) && (localNameReference.getNameRef() == paramCell))
         {
           bool = true;

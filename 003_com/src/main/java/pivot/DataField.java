@@ -16,7 +16,7 @@ import com.mirafen.util.ValueFormat;
 
 /**
  * A data field of a pivot table. It holds the name, summary function, calculation, base field,
- * base item and number format, and copies them to and from a FieldEntry. Every accessor locks the
+ * base item and number format, and copies them to and from a PivotSummary. Every accessor locks the
  * owning group, so all members of one group share a single lock.
  */
 public class DataField extends GroupMember implements CalculatedField, LegendStyle
@@ -64,12 +64,12 @@ public class DataField extends GroupMember implements CalculatedField, LegendSty
   
   
   //--------------------------------------------------------------------------------------------------------------------
-  private void verifyUniqueName(ItemBase entry)
+  private void verifyUniqueName(PivotField4 entry)
     throws InvalidNameException
   {
     // The lookup reuses the shared m_nameBuffer. Finding the entry itself is allowed, so rewriting
     // a field under its own name does not count as a duplicate.
-    ItemBase other = entry.getFieldSet().find(m_nameBuffer.init(m_name));
+    PivotField4 other = entry.getFieldSet().find(m_nameBuffer.init(m_name));
     if (other == null || other == entry)
       return;
 
@@ -370,10 +370,10 @@ public class DataField extends GroupMember implements CalculatedField, LegendSty
 
   
   //--------------------------------------------------------------------------------------------------------------------
-  protected void writeEntry(FieldEntry entry)
+  protected void writeEntry(PivotSummary entry)
     throws CellException
   { 
-    PivotFieldSet fields = entry.getFieldSet();
+    PivotRangeImpl fields = entry.getFieldSet();
     // The duplicate check runs first, so a clashing name throws before the entry is changed.
     verifyUniqueName(entry);
     
@@ -425,9 +425,9 @@ public class DataField extends GroupMember implements CalculatedField, LegendSty
 
   
   //--------------------------------------------------------------------------------------------------------------------
-  protected void readEntry(FieldEntry entry)
+  protected void readEntry(PivotSummary entry)
   { 
-    PivotFieldSet fields = entry.getFieldSet();
+    PivotRangeImpl fields = entry.getFieldSet();
     m_name = entry.getName(true).toString();
     m_function = functionOf(entry.getFunctionType());
     m_calculation = calculationOf(entry.getCalculationType());
@@ -500,7 +500,7 @@ public class DataField extends GroupMember implements CalculatedField, LegendSty
   
   //--------------------------------------------------------------------------------------------------------------------
   private final LockableGroup m_group;
-  private final ItemBase.Array m_baseFields = new ItemBase.Array();
+  private final PivotField4.Array m_baseFields = new PivotField4.Array();
   /**
    * The previous/next labels come from localized resources and are matched ignoring case in
    * setCurrentBaseItem.

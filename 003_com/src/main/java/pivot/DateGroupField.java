@@ -55,7 +55,7 @@ public class DateGroupField extends FieldBase {
     private final AutomaticFormat grouping;
     static Class derivedItemClass;
 
-    public DateGroupField(PivotCacheField field, PivotCacheField baseField, int index, int cacheIndex) {
+    public DateGroupField(CacheField field, CacheField baseField, int index, int cacheIndex) {
         super(field, baseField, index, cacheIndex);
         initialDateTime = new DateTimeValue();
         itemDateTime = new DateTimeValue();
@@ -79,7 +79,7 @@ public class DateGroupField extends FieldBase {
 
     @Override
     public CopyableNode copy(com.mirafen.util.UndoContext undoContext) {
-        return new DateGroupField((PivotCacheField) getField().getDstCopy(undoContext), (PivotCacheField) getBaseField().getDstCopy(undoContext), getNumDerivedItems(), getField().getFieldList().getRecordCount());
+        return new DateGroupField((CacheField) getField().getDstCopy(undoContext), (CacheField) getBaseField().getDstCopy(undoContext), getNumDerivedItems(), getField().getFieldList().getRecordCount());
     }
 
     @Override
@@ -453,7 +453,7 @@ public class DateGroupField extends FieldBase {
             } catch (PivotErrors2 e) {
             }
         }
-        PivotCacheField field = getField();
+        CacheField field = getField();
         // An unbound field joins the child chain once. The first date group becomes the base
         // grouping's child and links to the base field; later ones link after the last child.
         if (!field.isBound()) {
@@ -541,10 +541,10 @@ public class DateGroupField extends FieldBase {
     protected void ungroup() {
         // A secondary date group undoes the grouping on its base field. The chain is walked by
         // reading each removed field's next child.
-        PivotCacheField field = isPrimary() ? getField() : getBaseField();
+        CacheField field = isPrimary() ? getField() : getBaseField();
         FieldList fieldList = field.getFieldList();
         field.resetItems();
-        PivotCacheField child = field.getGrouping().getChildField();
+        CacheField child = field.getGrouping().getChildField();
         while (child != null) {
             fieldList.removeField(child);
             child = child.getGrouping().getChildField();
@@ -571,7 +571,7 @@ public class DateGroupField extends FieldBase {
                 if (i >= fieldCount) {
                     break;
                 }
-                PivotCacheField field = getField().getFieldList().getFieldAt(i);
+                CacheField field = getField().getFieldList().getFieldAt(i);
                 if (field == getField()) {
                     i++;
                 } else if (stringComparator.compare(candidate.m_chars, candidate.m_nLength, field.getName().m_chars, field.getName().m_nLength, true) == 0) {

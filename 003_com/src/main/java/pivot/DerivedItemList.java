@@ -10,7 +10,7 @@ import com.mirafen.util.UndoContext;
 public class DerivedItemList extends FieldObserver
 {
   //---------------------------------------------------------------------------
-  DerivedItemList(PivotCacheField field)
+  DerivedItemList(CacheField field)
   {
     // Observer of a cache field whose base items and derived items are both the field's own items.
     super(field, null);
@@ -21,7 +21,7 @@ public class DerivedItemList extends FieldObserver
   public CopyableNode copy(UndoContext si)
   {
     // The copy is bound to the destination copy of the field within the same UndoContext.
-    return new DerivedItemList((PivotCacheField)getField().getDstCopy(si));
+    return new DerivedItemList((CacheField)getField().getDstCopy(si));
   }
   
 
@@ -33,14 +33,14 @@ public class DerivedItemList extends FieldObserver
 
 
   //---------------------------------------------------------------------------
-  protected DerivedItem getBaseItem(int index)
+  protected CacheValue getBaseItem(int index)
   {
     return getField().getItem(index);
   }
 
 
   //---------------------------------------------------------------------------
-  protected DerivedItem getBaseRecord(int itemIndex)
+  protected CacheValue getBaseRecord(int itemIndex)
   {
     return getField().getRecord(itemIndex);
   }
@@ -54,14 +54,14 @@ public class DerivedItemList extends FieldObserver
   
 
   //---------------------------------------------------------------------------
-  protected DerivedItem getDerivedItem(int index)
+  protected CacheValue getDerivedItem(int index)
   {
     return getField().getItem(index);
   }
 
 
   //---------------------------------------------------------------------------
-  protected DerivedItem getDerivedRecord(int itemIndex)
+  protected CacheValue getDerivedRecord(int itemIndex)
   {
     return getField().getRecord(itemIndex);
   }
@@ -75,7 +75,7 @@ public class DerivedItemList extends FieldObserver
   
 
   //---------------------------------------------------------------------------
-  protected DerivedItem findDerivedItem(CellValue item, LockableGroup group)
+  protected CacheValue findDerivedItem(CellValue item, LockableGroup group)
   {
     // Never finds a match, so no derived item can be found by value.
     return null;
@@ -92,7 +92,7 @@ public class DerivedItemList extends FieldObserver
     // either case.
     if (sheetIndex > 0)
     {
-      PivotCacheField source = getField().getCache().getField(sheetIndex);
+      CacheField source = getField().getCache().getField(sheetIndex);
       setSourceField(source);
       syncWith(source);
       source.getDependents().add(getField());
@@ -111,7 +111,7 @@ public class DerivedItemList extends FieldObserver
   //---------------------------------------------------------------------------
   protected void resetEntries2(boolean resetNext)
   {
-    PivotCacheField field = getField();
+    CacheField field = getField();
     int n = getNumBaseItems();
     // Snapshots each item's legacy index before refresh so restoreIndexes can write it back.
     // restoreIndexes needs this snapshot, and no more items than were saved.
@@ -128,7 +128,7 @@ public class DerivedItemList extends FieldObserver
   //---------------------------------------------------------------------------
   protected void restoreIndexes()
   {
-    PivotCacheField field = getField();
+    CacheField field = getField();
     int n = getNumBaseItems();
     for (int i = 0; i < n; i++)
     {

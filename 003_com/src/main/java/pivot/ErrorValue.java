@@ -7,7 +7,7 @@ import com.mirafen.util.KB;
 import com.mirafen.util.SI;
 import com.mirafen.util.X_2;
 
-public class ErrorValue extends DerivedItem {
+public class ErrorValue extends CacheValue {
 	private final int errorCode;
 
 	ErrorValue(int errorCode, boolean fromExcel) {
@@ -58,7 +58,7 @@ public class ErrorValue extends DerivedItem {
 		return 4;
 	}
 
-	protected int compare(IC info, DerivedItem item, boolean isAscending, boolean caseSensitive) {
+	protected int compare(IC info, CacheValue item, boolean isAscending, boolean caseSensitive) {
 		ErrorValue other = (ErrorValue)item;
 		// Returns 1 when this code is smaller and -1 when larger. isAscending and caseSensitive
 		// are not consulted.

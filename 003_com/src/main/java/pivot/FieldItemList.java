@@ -9,7 +9,7 @@ import com.mirafen.util.CharBuffer;
  */
 public class FieldItemList extends com.mirafen.util.ObjectBase
   implements FieldListSource {
-  private PivotFieldSet source;
+  private PivotRangeImpl source;
   private CharBuffer summaryName;
   private Array names;
   private PivotField.Array fields;
@@ -18,11 +18,11 @@ public class FieldItemList extends com.mirafen.util.ObjectBase
   private boolean badRef;
 
   /**
-   * Construct a FieldItemList for the given PivotFieldSet.
+   * Construct a FieldItemList for the given PivotRangeImpl.
    * 
-   * @param fieldSet PivotFieldSet
+   * @param fieldSet PivotRangeImpl
    */
-  public FieldItemList(PivotFieldSet fieldSet) {
+  public FieldItemList(PivotRangeImpl fieldSet) {
     source = fieldSet;
     names = new Array(charBufferClass == null ? (charBufferClass = loadClass("com.mirafen.util.CharBuffer"))
                                                : charBufferClass);
@@ -47,8 +47,8 @@ public class FieldItemList extends com.mirafen.util.ObjectBase
     badRef = false;
 
     PivotCache cache = source.getCache();
-    FieldCollection rowFields = source.getRowFields();
-    FieldCollection columnFields = source.getColumnFields();
+    AxisFields rowFields = source.getRowFields();
+    AxisFields columnFields = source.getColumnFields();
     // Only cells in the data area with at least one data field are filled. Elsewhere the lists
     // stay empty and summaryName null.
     if ((row >= source.getFirstDataRow() && column >= source.getFirstDataColumn() && cache.isDataCell(row, column)) && 
@@ -56,8 +56,8 @@ public class FieldItemList extends com.mirafen.util.ObjectBase
       // From here row and column are relative to the first data cell.
       row -= source.getFirstDataRow();
       column -= source.getFirstDataColumn();
-      ItemRecord rowRecord = rowFields.getRecord(row);
-      ItemRecord columnRecord = columnFields.getRecord(column);
+      PivotItem2 rowRecord = rowFields.getRecord(row);
+      PivotItem2 columnRecord = columnFields.getRecord(column);
       if (rowRecord.isBlank()) {
         return;
       }
@@ -75,25 +75,25 @@ public class FieldItemList extends com.mirafen.util.ObjectBase
       // Grand totals, and subtotals with other than exactly one function or with a custom
       // function, mark the reference bad and leave the lists empty.
       if (rowRecord.isGrandTotal() || rowRecord.isSubtotal() &&
-          (((FieldSubtotal) rowFields.getFieldAt(rowRecord.getItemCount() - 1)).getSubtotalCount() != 1 ||
-          ((FieldSubtotal) rowFields.getFieldAt(rowRecord.getItemCount() - 1)).getSubtotalType() == FieldSettings.ESubtotalType.eCustom) ||
+          (((FieldItems) rowFields.getFieldAt(rowRecord.getItemCount() - 1)).getSubtotalCount() != 1 ||
+          ((FieldItems) rowFields.getFieldAt(rowRecord.getItemCount() - 1)).getSubtotalType() == FieldSettings.ESubtotalType.eCustom) ||
           columnRecord.isGrandTotal() || columnRecord.isSubtotal() &&
-          (((FieldSubtotal) columnFields.getFieldAt(columnRecord.getItemCount() - 1)).getSubtotalCount() != 1 ||
-          ((FieldSubtotal) columnFields.getFieldAt(columnRecord.getItemCount() - 1)).getSubtotalType() == FieldSettings.ESubtotalType.eCustom)) {
+          (((FieldItems) columnFields.getFieldAt(columnRecord.getItemCount() - 1)).getSubtotalCount() != 1 ||
+          ((FieldItems) columnFields.getFieldAt(columnRecord.getItemCount() - 1)).getSubtotalType() == FieldSettings.ESubtotalType.eCustom)) {
         badRef = true;
         return;
       }
       // Collect the value items of the row record first, then of the column record.
-      ItemRecord record = rowRecord;
-      FieldCollection axisFields = rowFields;
+      PivotItem2 record = rowRecord;
+      AxisFields axisFields = rowFields;
       // Total records contribute no items.
       for (int axis = 0; axis < 2; axis++) {
         if (!axisFields.isTotalRecord(record)) {
           for (int i = 0; i < record.getItemCount(); i++) {
-            PivotAbstractItem item = record.getItem(i);
-            if (item instanceof ValueItem && !item.isNullItem()) {
-              ValueItem valueItem = (ValueItem) item;
-              FieldSubtotal subtotal = (FieldSubtotal) axisFields.getFieldAt(i);
+            PivotItem item = record.getItem(i);
+            if (item instanceof ItemRef && !item.isNullItem()) {
+              ItemRef valueItem = (ItemRef) item;
+              FieldItems subtotal = (FieldItems) axisFields.getFieldAt(i);
               fields.add(subtotal);
               names.add(subtotal.getName());
               com.mirafen.util.CS cs = new com.mirafen.util.CS();

@@ -6,7 +6,7 @@ import com.mirafen.util.CopyableNode;
 import com.mirafen.util.UndoContext;
 
 //-----------------------------------------------------------------------------
-public class FieldRecord extends PivotCacheField
+public class FieldRecord extends CacheField
 {
   //---------------------------------------------------------------------------
   protected FieldRecord(FieldRecord    other, UndoContext si)
@@ -16,7 +16,7 @@ public class FieldRecord extends PivotCacheField
 
 
   //---------------------------------------------------------------------------
-  protected FieldRecord(RecordStream stream)
+  protected FieldRecord(PivotCache stream)
   {
     super(stream);
     // After the stream is read, the field is flagged as holding all unique text items, with no
@@ -69,14 +69,14 @@ public class FieldRecord extends PivotCacheField
   
 
   //---------------------------------------------------------------------------
-  protected DerivedItem getGroupRecord(int itemIndex)
+  protected CacheValue getGroupRecord(int itemIndex)
   {
     return null;
   }
   
 
   //---------------------------------------------------------------------------
-  protected DerivedItem getGroupItem(int itemIndex)
+  protected CacheValue getGroupItem(int itemIndex)
   {
     return null;
   }
@@ -90,14 +90,14 @@ public class FieldRecord extends PivotCacheField
   
 
   //---------------------------------------------------------------------------
-  protected DerivedItem getDerivedRecord(int i)
+  protected CacheValue getDerivedRecord(int i)
   {
     return null;
   }
   
 
   //---------------------------------------------------------------------------
-  protected DerivedItem getDerivedItem(int index)
+  protected CacheValue getDerivedItem(int index)
   {
     return null;
   }

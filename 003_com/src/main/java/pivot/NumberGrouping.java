@@ -17,7 +17,7 @@ public class NumberGrouping extends FieldBase
 	/**
 		Creates a number grouping for the given cache field.
 	*/
-	public NumberGrouping(PivotCacheField pivotCacheField, int nIncrement, int nTransformCode)
+	public NumberGrouping(CacheField pivotCacheField, int nIncrement, int nTransformCode)
 	{
 		// Marks the cache field as grouped; resetEntries2 ungroups whenever this flag has been
 		// cleared.
@@ -27,7 +27,7 @@ public class NumberGrouping extends FieldBase
 
 	public CopyableNode sharedNewInstance(UndoContext pUndoContext)
 	{
-		return new NumberGrouping((PivotCacheField) getCacheField().getDstCopy(pUndoContext), getNumDerivedItems(), getCacheField().getPivotCache().getTransformCode());
+		return new NumberGrouping((CacheField) getCacheField().getDstCopy(pUndoContext), getNumDerivedItems(), getCacheField().getPivotCache().getTransformCode());
 	}
 
 	public void sharedCopy(ArrayValue pSrc, UndoContext pUndoContext)
@@ -75,7 +75,7 @@ public class NumberGrouping extends FieldBase
 		finalValue = dFinalValue;
 	}
 
-	protected DerivedItem findDerivedItem(CellValue pValue, LockableGroup pSheetGroup)
+	protected CacheValue findDerivedItem(CellValue pValue, LockableGroup pSheetGroup)
 	{
 		// Values that are not numbers never belong to a range, so they get no derived item.
 		if (!pValue.isNumber())
@@ -318,7 +318,7 @@ public class NumberGrouping extends FieldBase
 	 * the end belongs to the last range, not to ">". Example: start 0, increment 10, value 25
 	 * gives 2.5, truncated to 2, plus 1 = item 3.
 	 */
-	protected DerivedItem findItemForValue(double dValue)
+	protected CacheValue findItemForValue(double dValue)
 	{
 		if (dValue < getInitialValue())
 		{

@@ -9,7 +9,7 @@ import com.mirafen.util.CopyableNode;
 import com.mirafen.util.LockableGroup;
 import com.mirafen.util.UndoContext;
 
-public class NumberItem extends DerivedItem 
+public class NumberItem extends CacheValue 
 {
 	NumberItem(double dValue)
 	{
@@ -79,7 +79,7 @@ public class NumberItem extends DerivedItem
 		return 1;
 	}
 
-	protected int compare(LockableGroup pSheetGroup, DerivedItem pDerivedItem, boolean bHideBlankRows, boolean bHideErrorRows)
+	protected int compare(LockableGroup pSheetGroup, CacheValue pDerivedItem, boolean bHideBlankRows, boolean bHideErrorRows)
 	{
 		// The caller must pass a NumberItem; any other type fails with ClassCastException.
 		NumberItem pNumberItem = (NumberItem) pDerivedItem;

@@ -75,7 +75,7 @@ public class NumberItemList extends RecordListBase
 		m_nFlags |= 8;
 	}
 
-	protected boolean makeItemList(PivotCacheField pCacheField, boolean bSubsequentAdds)
+	protected boolean makeItemList(CacheField pCacheField, boolean bSubsequentAdds)
 	{
 		// Once the cap has been exceeded, later builds fail at once unless bSubsequentAdds is set.
 		if (m_bTooLarge && !bSubsequentAdds)
@@ -110,7 +110,7 @@ public class NumberItemList extends RecordListBase
 		return true;
 	}
 
-	protected DerivedItem getItemFromRecord(int nRecordId)
+	protected CacheValue getItemFromRecord(int nRecordId)
 	{
 		if (nRecordId < 0 || nRecordId >= m_values.getSize())
 			return null;
@@ -144,7 +144,7 @@ public class NumberItemList extends RecordListBase
 		// doesn't need to do anything
 	}
 
-	protected void setFlags(PivotCacheField pCacheField)
+	protected void setFlags(CacheField pCacheField)
 	{
 		if (m_values.getSize() > 0)
 		{
@@ -171,7 +171,7 @@ public class NumberItemList extends RecordListBase
 	{
 	}
 
-	private DoubleList m_values = new PivotCacheField.CacheDoubleArray();
+	private DoubleList m_values = new CacheField.CacheDoubleArray();
 
 	private NumberItem m_pNumberItem;
 	private BlankItem nanItem_;

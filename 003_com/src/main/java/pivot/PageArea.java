@@ -21,7 +21,7 @@ import com.mirafen.util.X_2;
  * Page area of a pivot. Each field takes a title cell and a value cell to its right, and fields
  * sit on a grid with a stride of three columns.
  */
-public class PageArea extends FieldRef
+public class PageArea extends PivotArea
   implements com.mirafen.spreadsheet.PB
 {
   private final com.mirafen.util.Array anchors = new com.mirafen.util.Array(anchorClass == null ? (anchorClass = loadClass("O.TD")) : anchorClass);
@@ -32,13 +32,13 @@ public class PageArea extends FieldRef
    */
   private int anchorCount;
   private CharBuffer addLabel;
-  private FieldRef.LayoutInfo layoutInfo = null;
+  private PivotArea.LayoutInfo layoutInfo = null;
   static Class anchorClass;
 
   /**
    * An error from attaching is swallowed, so the caller gets no sign of failure.
    */
-  public void add(ItemBase paramItemBase)
+  public void add(PivotField4 paramItemBase)
   {
     try
     {
@@ -49,14 +49,14 @@ public class PageArea extends FieldRef
     }
   }
 
-  PageArea(PivotFieldSet paramPivotFieldSet)
+  PageArea(PivotRangeImpl paramPivotFieldSet)
   {
     super(paramPivotFieldSet, 1073741891);
   }
 
   protected KB D(SI paramUndoContext)
   {
-    return new PageArea((PivotFieldSet)getPivotFieldSet().getDstCopy(paramUndoContext));
+    return new PageArea((PivotRangeImpl)getPivotFieldSet().getDstCopy(paramUndoContext));
   }
 
   protected void I(X_2 paramArrayValue, SI paramUndoContext)
@@ -82,7 +82,7 @@ public class PageArea extends FieldRef
     int i = getFieldCount();
     while (--i >= 0)
     {
-      ItemBase localItemBase = getFieldAt(i);
+      PivotField4 localItemBase = getFieldAt(i);
 
       localItemBase.resetState();
 
@@ -128,7 +128,7 @@ public class PageArea extends FieldRef
   {
     super.layoutCells();
 
-    PivotFieldSet localPivotFieldSet = getPivotFieldSet();
+    PivotRangeImpl localPivotFieldSet = getPivotFieldSet();
 
     TArea localTArea = localPivotFieldSet.getBounds();
 
@@ -181,7 +181,7 @@ public class PageArea extends FieldRef
     this.layoutInfo = createLayoutInfo(getSelectionArea(), true, localPivotFieldSet.getMaxWidth(), 1, 3, bool);
   }
 
-  protected FieldRef.LayoutInfo getLayoutInfo(int paramInt)
+  protected PivotArea.LayoutInfo getLayoutInfo(int paramInt)
   {
     return this.layoutInfo;
   }
@@ -261,7 +261,7 @@ public class PageArea extends FieldRef
    * columns match; the third column of each stride matches nothing. Needs layoutInfo to be
    * non-null.
    */
-  protected ItemBase getField(int paramInt1, int paramInt2)
+  protected PivotField4 getField(int paramInt1, int paramInt2)
   {
     TArea localTArea = this.layoutInfo.getArea();
     if (localTArea.contains(paramInt1, paramInt2))
@@ -291,7 +291,7 @@ public class PageArea extends FieldRef
   /**
    * Anchors go before the field set changes. The attached field's selected item is cleared.
    */
-  protected void attachField(ItemBase paramItemBase)
+  protected void attachField(PivotField4 paramItemBase)
     throws D_2, PivotErrors2, CellException
   {
     deleteAnchors();
@@ -308,12 +308,12 @@ public class PageArea extends FieldRef
    * owner and no items is reset. The update flag is applied here only after ownership is set,
    * which is why the superclass always gets false.
    */
-  protected void insertField(FieldRef paramFieldRef, ItemBase paramItemBase, int paramInt, boolean paramBoolean)
+  protected void insertField(PivotArea paramFieldRef, PivotField4 paramItemBase, int paramInt, boolean paramBoolean)
     throws D_2, PivotErrors2, CellException
   {
     deleteAnchors();
 
-    FieldRef localFieldRef = paramItemBase.getOwner();
+    PivotArea localFieldRef = paramItemBase.getOwner();
 
     super.insertField(paramFieldRef, paramItemBase, paramInt, false);
 
@@ -333,7 +333,7 @@ public class PageArea extends FieldRef
     getPivotFieldSet().refresh();
   }
 
-  protected void removeField(ItemBase paramItemBase, boolean paramBoolean)
+  protected void removeField(PivotField4 paramItemBase, boolean paramBoolean)
     throws D_2, CellException
   {
     // Anchors go before the field is removed; the field then has no owner.
@@ -341,7 +341,7 @@ public class PageArea extends FieldRef
 
     super.removeField(paramItemBase, false);
 
-    FieldRef localFieldRef = null;
+    PivotArea localFieldRef = null;
 
     paramItemBase.setOwner(localFieldRef);
 
@@ -434,7 +434,7 @@ public class PageArea extends FieldRef
     int i = getFieldCount();
     while (--i >= 0)
     {
-      ItemBase localItemBase = getFieldAt(i);
+      PivotField4 localItemBase = getFieldAt(i);
 
       if (localItemBase.getRule() != null)
       {
@@ -610,7 +610,7 @@ public class PageArea extends FieldRef
    * count. At most one such item may exist, and it must be the entry at the same index in the
    * second array; anything else returns false.
    */
-  protected boolean validateItems(ItemBase.Array paramArray, CacheFieldInfo.Array paramArray1)
+  protected boolean validateItems(PivotField4.Array paramArray, CacheFieldInfo.Array paramArray1)
   {
     for (int i = 0; i < paramArray.getSize(); i++)
     {
@@ -652,14 +652,14 @@ public class PageArea extends FieldRef
       {
         TArea localTArea = localRegion.getArea(j);
         if (paramTAreaConst.contains(localTArea))
-          paramHook.addRule(PivotAreaRule.createFieldTitleRule(getPivotFieldSet(), getFieldAt(j)));
+          paramHook.addRule(PivotRule.createFieldTitleRule(getPivotFieldSet(), getFieldAt(j)));
 
         if (paramTAreaConst.contains(localTArea.getRow1(), localTArea.getCol1() + 1))
         {
           PivotField localPivotField = (PivotField)getFieldAt(j);
           CacheFieldInfo localCacheFieldInfo = localPivotField.getCacheInfo();
 
-          PivotAreaRule localPivotAreaRule = PivotAreaRule.createDataItemsRule(getPivotFieldSet(), false, false, false);
+          PivotRule localPivotAreaRule = PivotRule.createDataItemsRule(getPivotFieldSet(), false, false, false);
 
           PivotDataItems localPivotDataItems = new PivotDataItems(localPivotAreaRule, localPivotField, true);
 
@@ -712,7 +712,7 @@ public class PageArea extends FieldRef
       return ((PageArea)this.pageArea.getDstCopy(paramUndoContext)).new Anchor(localSheet, getRow1(), getCol1(), getRow2(), getCol2(), this.ruleIndex);
     }
 
-    public PivotFieldSet getPivotRange()
+    public PivotRangeImpl getPivotRange()
     {
       return this.pageArea.getPivotFieldSet();
     }
@@ -742,7 +742,7 @@ public class PageArea extends FieldRef
         throw new PivotErrors2(PivotErrors2.eNoFormulasAllowed);
       }
       CharBuffer localCharBuffer = this.pageArea.getWorkBuffer();
-      PivotFieldSet localPivotFieldSet = getPivotRange();
+      PivotRangeImpl localPivotFieldSet = getPivotRange();
 
       paramFormatHolder.getValue().getText(localCharBuffer, localPivotFieldSet.getLocale());
 

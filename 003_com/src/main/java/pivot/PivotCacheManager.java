@@ -38,14 +38,14 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 	 * false.
 	 */
 	private final VetoableEvent pivotRangeTooLarge = new VetoableEvent(this) {
-		protected void dispatch(PivotDecisionListener l) throws AF {
+		protected void dispatch(DecisionListener l) throws AF {
 			if(!l.onPivotRangeTooLarge()) {
 				throw new PivotErrors();
 			}
 		}
 	};
 	private final VetoableEvent valueOverwrite = new VetoableEvent(this) {
-		protected void dispatch(PivotDecisionListener l) throws AF {
+		protected void dispatch(DecisionListener l) throws AF {
 			if(!l.onValueOverwrite()) {
 				throw new PivotErrors();
 			}
@@ -253,7 +253,7 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 		this.errorListeners.addListener(l);
 	}
 
-	public void addDecisionListener(PivotDecisionListener l) {
+	public void addDecisionListener(DecisionListener l) {
 		this.decisionListeners.addListener(l);
 	}
 
@@ -422,12 +422,12 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 		}
 
 		protected void notifyListener(EventListener listener, EventObject e) throws AF {
-			((PivotCacheManager.VetoableEvent)e).dispatch((PivotDecisionListener)listener);
+			((PivotCacheManager.VetoableEvent)e).dispatch((DecisionListener)listener);
 		}
 	}
 
 	private abstract static class VetoableEvent extends EventObject {
-		protected void dispatch(PivotDecisionListener listener) throws AF {
+		protected void dispatch(DecisionListener listener) throws AF {
 		}
 
 		protected VetoableEvent(PivotCacheManager r) {
@@ -439,7 +439,7 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 		final String oldName;
 		final String newName;
 
-		protected void dispatch(PivotDecisionListener l) throws AF {
+		protected void dispatch(DecisionListener l) throws AF {
 			if(!l.onPageItemRename(this.oldName, this.newName)) {
 				throw new PivotErrors();
 			}
@@ -494,7 +494,7 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 			this.releaseLock();
 		}
 
-		public void addDecisionListener(PivotDecisionListener l) {
+		public void addDecisionListener(DecisionListener l) {
 			this.getLock();
 			this.getOwner().addDecisionListener(l);
 			this.releaseLock();

@@ -23,7 +23,7 @@ public class PivotCacheWriter
   }
 
 
-  public Relationships write( final RecordStream stream, final StringWriter writer, final OpcPackage opc ) throws IOException
+  public Relationships write( final PivotCache stream, final StringWriter writer, final OpcPackage opc ) throws IOException
   {
 
     final XmlWriter out = new XmlWriter( writer );
@@ -98,7 +98,7 @@ public class PivotCacheWriter
     return XmlUtil.encodeXML( String.valueOf( value ) );
   }
 
-  private boolean isUnknownSourceType( final RecordStream stream )
+  private boolean isUnknownSourceType( final PivotCache stream )
   {
     return sourceTypeName( stream.getSourceType() ) == null;
   }
@@ -126,7 +126,7 @@ public class PivotCacheWriter
     }
   }
 
-  private void writeCacheSource( final RecordStream stream, final XmlWriter out ) throws IOException
+  private void writeCacheSource( final PivotCache stream, final XmlWriter out ) throws IOException
   {
     out.write("<cacheSource ");
     final int t = stream.getSourceType();
@@ -153,20 +153,20 @@ public class PivotCacheWriter
     out.write("</cacheSource>");
   }
 
-  private void writeCacheFields( final RecordStream stream, final XmlWriter out ) throws IOException
+  private void writeCacheFields( final PivotCache stream, final XmlWriter out ) throws IOException
   {
     out.write("<cacheFields ");
     int count = stream.getFieldCount();
     out.write("count=\"" + count + "\">");
     for(int i = 0; i < count; i++)
     {
-      final PivotCacheField field = stream.getField(i);
+      final CacheField field = stream.getField(i);
       writeCacheField(field, out);
     }
     out.write("</cacheFields>");
   }
 
-  private void writeCacheField( final PivotCacheField field, final XmlWriter out ) throws IOException
+  private void writeCacheField( final CacheField field, final XmlWriter out ) throws IOException
   {
     // Called before any getter on the field is read.
     field.prepare();
@@ -194,7 +194,7 @@ public class PivotCacheWriter
     out.write("</cacheField>");
   }
 
-  private void writeFieldGroup( final PivotCacheField field, final XmlWriter out ) throws IOException
+  private void writeFieldGroup( final CacheField field, final XmlWriter out ) throws IOException
   {
     out.write("<fieldGroup ");
     {
@@ -228,7 +228,7 @@ public class PivotCacheWriter
 
   }
 
-  private void writeGroupItems( final PivotCacheField field, final XmlWriter out ) throws IOException
+  private void writeGroupItems( final CacheField field, final XmlWriter out ) throws IOException
   {
     out.write("<groupItems ");
     if ( field.isTextGroup() )
@@ -249,14 +249,14 @@ public class PivotCacheWriter
       out.write("count=\"" + count + "\" >");
       for(int i = 0; i < count; i++ )
       {
-        final DerivedItem item = field.getGroupLabel( i );
+        final CacheValue item = field.getGroupLabel( i );
         writeItem(item, out);
       }
     }
     out.write("</groupItems>");
   }
 
-  private void writeRangePr( final PivotCacheField field, final XmlWriter out ) throws IOException
+  private void writeRangePr( final CacheField field, final XmlWriter out ) throws IOException
   {
     out.write("<rangePr ");
     out.write("autoStart=\"" + (field.wantAutoStart() ? "1" : "0" ) + "\" ");
@@ -317,7 +317,7 @@ public class PivotCacheWriter
     }
   }
 
-  private void writeDiscreteItems( final PivotCacheField field, final XmlWriter out ) throws IOException
+  private void writeDiscreteItems( final CacheField field, final XmlWriter out ) throws IOException
   {
     out.write("<discretePr ");
     int count = field.getDiscreteItemCount();
@@ -331,7 +331,7 @@ public class PivotCacheWriter
     out.write("</discretePr>");
   }
 
-  private void writeSharedItems( final PivotCacheField field, final XmlWriter out ) throws IOException
+  private void writeSharedItems( final CacheField field, final XmlWriter out ) throws IOException
   {
     int count = field.getItemCount();
     // A field with zero or fewer items gets no sharedItems element at all.
@@ -370,7 +370,7 @@ public class PivotCacheWriter
       out.write(" count=\"" + count + "\">");
       for(int i = 0; i < count; i++)
       {
-        final DerivedItem item = field.getItem(i);
+        final CacheValue item = field.getItem(i);
         item.setGroup(book.getGroup());
         writeItem(item, out);
       }
@@ -386,7 +386,7 @@ public class PivotCacheWriter
    * The tag is taken from the first type check that matches, in the order n, s, d, b, m, e. An
    * item of no known type is written as an empty e element with no v.
    */
-  private void writeItem(final DerivedItem item, final XmlWriter out) throws IOException
+  private void writeItem(final CacheValue item, final XmlWriter out) throws IOException
   {
     String tag;
     if ( item.isNumber() )
@@ -457,7 +457,7 @@ public class PivotCacheWriter
     out.write("</" + tag + ">");
   }
 
-  private void writeCalculatedItems( final RecordStream stream, final XmlWriter out  ) throws IOException
+  private void writeCalculatedItems( final PivotCache stream, final XmlWriter out  ) throws IOException
   {
     // When the count is zero or negative, no calculatedItems element is written.
     if ( 0 < calculatedItemCount )
@@ -472,7 +472,7 @@ public class PivotCacheWriter
     }
   }
 
-  private void writeCalculatedItem( final RecordStream stream, final XmlWriter out, final int index ) throws IOException
+  private void writeCalculatedItem( final PivotCache stream, final XmlWriter out, final int index ) throws IOException
   {
   // calculated item content is not written
   }

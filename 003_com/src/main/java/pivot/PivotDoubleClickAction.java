@@ -27,7 +27,7 @@ class PivotDoubleClickAction extends VE {
 		} else {
 			Sheet sheet = this.host.getView().getSheet();
 			int pivotTableCount = sheet.getPivotRangeCount();
-			FieldRef range;
+			PivotArea range;
 
 			// Ranges are tried last to first. A hit in any excluded area of the range being tried
 			// rejects the cell at once, without trying further ranges.

@@ -67,7 +67,7 @@ class PivotDragTool
 		return true;
 	}
 
-	private PivotFieldSet pivotRange;
+	private PivotRangeImpl pivotRange;
 	private short contains;
 	private int down;
 }

@@ -12,6 +12,11 @@ public class PivotErrors3 extends SourceErrors
    */
   public static final CellException.EType eExternalQueryFailed = new CellException.EType(class$com$mirafen$ss$pivot$Resources == null ? (class$com$mirafen$ss$pivot$Resources = class$("pivot.PivotResources")) : class$com$mirafen$ss$pivot$Resources, 0x4000001E);
 
+  public PivotErrors3(CellException.EType type)
+  {
+    super(type);
+  }
+
   static Class class$(String string)
   {
     try

@@ -11,7 +11,7 @@ public interface PivotEvents {
     PivotErrorListener pivotErrorListener);
 
   public void addDecisionListener(
-    PivotDecisionListener pivotDecisionListener);
+    DecisionListener pivotDecisionListener);
 
   public void addChangeListener(
     ChangeListener changeListener);

@@ -237,7 +237,7 @@ public class PivotRangeReader extends BasePivotReader
 
         setAddItem((short)1);
 
-        setAddItemIndex(new RecordStream(book));
+        setAddItemIndex(new PivotCache(book));
         short streamId = getAddFilter().getShort();
 
         //register the cache with the pivot group before its records are read
@@ -539,7 +539,7 @@ public class PivotRangeReader extends BasePivotReader
             }
         }
 
-        FieldRef fieldRef = null;
+        PivotArea fieldRef = null;
 
         // Row takes precedence over column, and column over page. With none of these bits set, the
         // field gets a null reference.
@@ -762,7 +762,7 @@ public class PivotRangeReader extends BasePivotReader
         short size = getAddFilter().getShort();
         CharBuffer cb = ( size != -1 ) ? new CharBuffer(getAddFilter().readString(size)) : null;
 
-        FieldEntry ie = getFieldSet().getDataFieldRef().createFieldEntry( field, grbitTxt, iCache, cb);
+        PivotSummary ie = getFieldSet().getDataFieldRef().createFieldEntry( field, grbitTxt, iCache, cb);
 
         // Only iCache values 1 to 4 reference a field item, and ix must then be below the field
         // count.
@@ -829,7 +829,7 @@ public class PivotRangeReader extends BasePivotReader
 
             int flags = getAddFilter().readExcelWordOrSXInt();
 
-            ItemRecord record = itm.createRecord( rowNum, index, items );
+            PivotItem2 record = itm.createRecord( rowNum, index, items );
             record.setFlags( flags );
             // Bits 1 to 8 of the flags hold the index. Worked example: flags 0x0A gives (0x0A &
             // 0x1FE) >> 1 = 5.
@@ -839,7 +839,7 @@ public class PivotRangeReader extends BasePivotReader
             for( int c = 0; c < numItems; c++ )
             {
                 int index2 = getAddFilter().readExcelShortOrSXIntWithMinMaxValues();
-                ItemBase ba = itm.getField(c);
+                PivotField4 ba = itm.getField(c);
 
                 // Non-data positions past the record's own item count take the field's default
                 // item, and the stored index is ignored.

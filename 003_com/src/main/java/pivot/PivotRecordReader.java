@@ -9,11 +9,11 @@ public class PivotRecordReader {
   private RecordReader reader;
   private short areaKind;
   private FieldList fieldList;
-  private PivotAreaRule currentRule;
+  private PivotRule currentRule;
   private int itemCount;     //# values in filter
   private int filterTotal;     // total #filters in pivot area rule
   private PivotDataItems currentItems;
-  private PivotFieldSet fieldSet;
+  private PivotRangeImpl fieldSet;
 
   public PivotRecordReader() {
   }
@@ -34,7 +34,7 @@ public class PivotRecordReader {
     return this.fieldList;
   }
 
-  protected final PivotFieldSet getFieldSet() {
+  protected final PivotRangeImpl getFieldSet() {
     return this.fieldSet;
   }
 
@@ -50,7 +50,7 @@ public class PivotRecordReader {
     this.fieldList = fieldList;
   }
 
-  protected void setFieldSet(PivotFieldSet pivotFieldSet) {
+  protected void setFieldSet(PivotRangeImpl pivotFieldSet) {
     this.fieldSet = pivotFieldSet;
   }
 
@@ -66,7 +66,7 @@ public class PivotRecordReader {
    * returned. Clearing the current rule and items first keeps a previous area's state from leaking
    * into this one.
    */
-  protected PivotAreaRule readDataArea() throws CellFileException, IOException {
+  protected PivotRule readDataArea() throws CellFileException, IOException {
     this.currentRule = null;
     this.currentItems = null;
     if (this.areaKind != 14 && this.areaKind != 22 && this.areaKind != -1) {
@@ -102,29 +102,29 @@ public class PivotRecordReader {
         case 1:
         {
           if (separateRowColHeadings) {
-            this.currentRule = PivotAreaRule.createDataItemsRule(this
+            this.currentRule = PivotRule.createDataItemsRule(this
                 .fieldList, hasBlanks, separateRowColHeadings);
             this.currentRule.setExtraFieldIndex(sXVDTypeNo);
           }
-          else this.currentRule = PivotAreaRule.createDataItemsRule(
+          else this.currentRule = PivotRule.createDataItemsRule(
               this.fieldSet, hasBlanks, false, separateRowColHeadings);
           break;
         }
         case 2:
         {
-          this.currentRule = PivotAreaRule.createDataAreaRule(
+          this.currentRule = PivotRule.createDataAreaRule(
               this.fieldSet, hasBlanks);
           break;
         }
         case 3:
         {
-          this.currentRule = PivotAreaRule.createPivotRangeRule(
+          this.currentRule = PivotRule.createPivotRangeRule(
               this.fieldSet);
           break;
         }
         case 4:
         {
-          this.currentRule = PivotAreaRule.createTopLeftRule(this.
+          this.currentRule = PivotRule.createTopLeftRule(this.
               fieldSet, hasBlanks);
           break;
         }
@@ -133,13 +133,13 @@ public class PivotRecordReader {
           PivotField column_Item = sXVDTypeNo == 254 ?
               this.fieldSet.getDataField()
               : this.fieldSet.getField(sXVDTypeNo);
-          this.currentRule = PivotAreaRule.createFieldTitleRule(
+          this.currentRule = PivotRule.createFieldTitleRule(
               this.fieldSet, column_Item);
           break;
         }
         case 6:
         {
-          this.currentRule = PivotAreaRule.createBlankColumnHeaderRule(
+          this.currentRule = PivotRule.createBlankColumnHeaderRule(
               this.fieldSet, hasBlanks);
           break;
         }
@@ -245,7 +245,7 @@ public class PivotRecordReader {
       for (int index = 0; index < this.itemCount; ++index) {
         int shortValue = this.getReader().
             readExcelShortOrSXIntWithMinMaxValues();
-        PivotAbstractItem abstractItem = df.getAbstractItem(shortValue);
+        PivotItem abstractItem = df.getAbstractItem(shortValue);
         this.currentItems.addItem(abstractItem);
       }
     }

@@ -23,12 +23,12 @@ import java.util.Arrays;
 public class PivotSelectionHook extends YA implements RuleOwner {
 
     private RuleSet ruleSet;
-    private final transient PivotAbstractItem.Array selectedItems = new PivotAbstractItem.Array();//scratch collection
+    private final transient PivotItem.Array selectedItems = new PivotItem.Array();//scratch collection
     private SSAPI ssRangeApi;
     private API api;
-    private PivotAreaRule[] rules = new PivotAreaRule[4];
+    private PivotRule[] rules = new PivotRule[4];
     private int ruleCount = 0;
-    private PivotFieldSet pivotRange = null;
+    private PivotRangeImpl pivotRange = null;
 
     public PivotSelectionHook(SE se) {
         super(se);
@@ -48,14 +48,14 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             other.api.setDstCopy(getAPI(), si);
         }
         this.ruleCount = other.ruleCount;
-        this.rules = new PivotAreaRule[other.rules.length];
+        this.rules = new PivotRule[other.rules.length];
         for (int i = 0; i < this.ruleCount; i++) {
-            this.rules[i] = (PivotAreaRule) other.rules[i].clone(si);
+            this.rules[i] = (PivotRule) other.rules[i].clone(si);
         }
 
         super.I(source, si);
 
-        this.pivotRange = (PivotFieldSet) com.mirafen.util.JC.getDstCopy(other.pivotRange, si);
+        this.pivotRange = (PivotRangeImpl) com.mirafen.util.JC.getDstCopy(other.pivotRange, si);
     }
 
     /**
@@ -85,7 +85,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             // The scan stops at the first pivot range that gives a nonzero status. Within that
             // range's areas, a later area can still raise 1 to 2, but 2 is never lowered.
             for (int i1 = 0; i1 < sheet.getPivotRangeCount() && (status == 0); i1++) {
-                PivotFieldSet pivotRangeImpl = sheet.getPivotRangeImpl(i1);
+                PivotRangeImpl pivotRangeImpl = sheet.getPivotRangeImpl(i1);
                 if (pivotRangeImpl != null) {
                     Region region = pivotRangeImpl.getRegion();
                     for (int i2 = 0; i2 < region.getAreaCount(); i2++) {
@@ -121,7 +121,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         } else if (ssRange.getSheetCount() == 1) {
             Sheet sheet = ssRange.getSheet(0);
             for (int i = 0; i < sheet.getPivotRangeCount(); i++) {
-                PivotFieldSet pivotRangeImpl = sheet.getPivotRangeImpl(i);
+                PivotRangeImpl pivotRangeImpl = sheet.getPivotRangeImpl(i);
                 for (int i1 = 0; i1 < ssRange.getAreaCount(); i1++) {
                     pivotRangeImpl.getRules(this, ssRange.getAreaConst(i1));
                 }
@@ -154,7 +154,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
     public void checkLegal() {
     }
 
-    protected RuleEnumerator createEnumerator() {
+    protected PivotLineIterator createEnumerator() {
         return ArrayValue.create(getSSRange().getGroup(), this);
     }
 
@@ -162,7 +162,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      * Difference of the first and last selected field indices. Example: fields 2 to 4 gives 2, a
      * single title gives 0. Callers reject spans above 1.
      */
-    private int getSelectedFieldSpan(RuleEnumerator ed) {
+    private int getSelectedFieldSpan(PivotLineIterator ed) {
         if (ed.isFieldTitles()) {
             return ed.getLastSelectedFieldIndex() - ed.getFirstSelectedFieldIndex();
         }
@@ -173,8 +173,8 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      * A summary field is looked up through the pivot range's summary field. Exactly one distinct
      * selected item is required, otherwise a reorder error is thrown.
      */
-    private PivotAbstractItem getSingleSelectedItem(PivotField df) throws PivotException {
-        PivotAbstractItem.Array array = getSelectedItems((PivotField) (df.isSummary() ? getPivotRange().getSummaryField() : df));
+    private PivotItem getSingleSelectedItem(PivotField df) throws PivotException {
+        PivotItem.Array array = getSelectedItems((PivotField) (df.isSummary() ? getPivotRange().getSummaryField() : df));
         if (array != null && array.getSize() == 1) {
             return array.get(0);//only one item can be reordered at a time
         }
@@ -183,14 +183,14 @@ public class PivotSelectionHook extends YA implements RuleOwner {
 
     private boolean selectionContainsFieldTitle() {
         validate();
-        RuleEnumerator ed = createEnumerator();
+        PivotLineIterator ed = createEnumerator();
         ed.start();
         return ed.isFieldTitles();
     }
 
     private boolean selectionContainsDataLine() {
         validate();
-        RuleEnumerator ed = createEnumerator();
+        PivotLineIterator ed = createEnumerator();
         ed.start();
         return !ed.isFieldTitles() && ed.next();
 
@@ -202,7 +202,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      */
     private boolean selectionContainsBlankLine() {
         validate();
-        RuleEnumerator ed = createEnumerator();
+        PivotLineIterator ed = createEnumerator();
         ed.start();
         if (ed.isFieldTitles()) {
             return false;
@@ -217,7 +217,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
 
     private boolean selectionContainsGrandTotal() {
         validate();
-        RuleEnumerator ed = createEnumerator();
+        PivotLineIterator ed = createEnumerator();
         ed.start();
         if (ed.isFieldTitles()) {
             return false;
@@ -232,7 +232,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
 
     private boolean selectionContainsSubtotal() {
         validate();
-        RuleEnumerator ed = createEnumerator();
+        PivotLineIterator ed = createEnumerator();
         ed.start();
         if (ed.isFieldTitles()) {
             return false;
@@ -247,38 +247,38 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         return false;
     }
 
-    private PivotAbstractItem getLastItem(PivotField df) {
+    private PivotItem getLastItem(PivotField df) {
 
-        FieldCollection axis = (FieldCollection) df.getArea();
+        AxisFields axis = (AxisFields) df.getArea();
         SE ssRange = this.getSSRange();
         // Only the top-left cell of the selection decides which line is used as the reference.
-        ItemRecord line = axis.getLineItemAt(ssRange.getRow1(), ssRange.getCol1());
-        ValueItem valueItem = axis.getLastItem(df, line);
+        PivotItem2 line = axis.getLineItemAt(ssRange.getRow1(), ssRange.getCol1());
+        ItemRef valueItem = axis.getLastItem(df, line);
         if (valueItem != null) {
             return valueItem;
         }
         return null;
     }
 
-    private PivotAbstractItem getNextItem(PivotField df) {
+    private PivotItem getNextItem(PivotField df) {
 
-        FieldCollection axis = (FieldCollection) df.getArea();
+        AxisFields axis = (AxisFields) df.getArea();
         SE ssRange = this.getSSRange();
-        ItemRecord line = axis.getLineItemAt(ssRange.getRow1(), ssRange.getCol1());
-        ValueItem valueItem = axis.getNextItem(df, line);
+        PivotItem2 line = axis.getLineItemAt(ssRange.getRow1(), ssRange.getCol1());
+        ItemRef valueItem = axis.getNextItem(df, line);
         if (valueItem != null) {
             return valueItem;
         }
         return null;
     }
 
-    private PivotAbstractItem getPreviousItem(PivotField df) {
+    private PivotItem getPreviousItem(PivotField df) {
 
-        FieldCollection axis = (FieldCollection) df.getArea();
+        AxisFields axis = (AxisFields) df.getArea();
         SE ssRange = this.getSSRange();
-        ItemRecord line = axis.getLineItemAt(ssRange.getRow1(), ssRange.getCol1());
+        PivotItem2 line = axis.getLineItemAt(ssRange.getRow1(), ssRange.getCol1());
 
-        ValueItem valueItem = axis.getPreviousItem(df, line);
+        ItemRef valueItem = axis.getPreviousItem(df, line);
         if (valueItem != null) {
             return valueItem;
         }
@@ -290,7 +290,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             df.moveToBeginning();
             return;
         }
-        PivotAbstractItem item = getSingleSelectedItem(df);
+        PivotItem item = getSingleSelectedItem(df);
         item.setPosition(0);
 
     }
@@ -304,12 +304,12 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             df.moveToEnd();
             return;
         }
-        PivotAbstractItem item = getSingleSelectedItem(df);
+        PivotItem item = getSingleSelectedItem(df);
         if (item.isSummary()) {
-            ((FieldEntry) item).moveToEnd();
+            ((PivotSummary) item).moveToEnd();
             return;
         }
-        PivotAbstractItem target = getLastItem(df);
+        PivotItem target = getLastItem(df);
         if (target != null) {
             item.setPosition(target.getPosition());
         }
@@ -321,12 +321,12 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             df.moveToNext();
             return;
         }
-        PivotAbstractItem item = getSingleSelectedItem(df);
+        PivotItem item = getSingleSelectedItem(df);
         if (item.isSummary()) {
-            ((FieldEntry) item).moveToNext();
+            ((PivotSummary) item).moveToNext();
             return;
         }
-        PivotAbstractItem target = getNextItem(df);
+        PivotItem target = getNextItem(df);
         if (target != null) {
             item.setPosition(target.getPosition());
         }
@@ -338,12 +338,12 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             df.moveToPrevious();
             return;
         }
-        PivotAbstractItem item = getSingleSelectedItem(df);
+        PivotItem item = getSingleSelectedItem(df);
         if (item.isSummary()) {
-            ((FieldEntry) item).moveToPrevious();
+            ((PivotSummary) item).moveToPrevious();
             return;
         }
-        PivotAbstractItem target = getPreviousItem(df);
+        PivotItem target = getPreviousItem(df);
         if (target != null) {
             item.setPosition(target.getPosition());
         }
@@ -355,12 +355,12 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      * Duplicates are dropped and first-seen order is kept. Throws when df is not part of the
      * selection or field titles are selected.
      */
-    private PivotAbstractItem.Array getSelectedItems(PivotField df) throws PivotException {
+    private PivotItem.Array getSelectedItems(PivotField df) throws PivotException {
 
         //get PivotItems and copy them to a temporary collection
         validate();
         selectedItems.clear();
-        RuleEnumerator ed = createEnumerator();
+        PivotLineIterator ed = createEnumerator();
         ed.start();
 
         int fieldIndex = ed.getFieldIndex(df);
@@ -369,7 +369,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             throw new PivotException(PivotException.eFieldRequired);
         }
         while (ed.next()) {
-            PivotAbstractItem item = ed.getItem(fieldIndex);
+            PivotItem item = ed.getItem(fieldIndex);
             if (selectedItems.find(item) == -1) {
                 selectedItems.add(item);
             }
@@ -397,20 +397,20 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             if (position == 0) {
                 return;
             }
-            df = ((FieldSubtotal) df).getArea().getField(position - 1);
+            df = ((FieldItems) df).getArea().getField(position - 1);
             if (df.isLocked()) {
                 return;
             }
         }
 
         //collapse selections
-        RuleEnumerator ed = createEnumerator();
+        PivotLineIterator ed = createEnumerator();
         ed.start();
         if (ed.isFieldTitles()) {
             if (getSelectedFieldSpan(ed) > 1) {
                 throw new PivotException(PivotException.eCannotShowHideDetail);
             }
-            FieldSubtotal subtotalField = (FieldSubtotal) df;
+            FieldItems subtotalField = (FieldItems) df;
             for (int i = 0, count = subtotalField.getExpandableItemCount(); i < count; i++) {
                 subtotalField.getExpandableItem(i).setCollapsed(true);
             }
@@ -441,13 +441,13 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         }
 
         //expand selections
-        RuleEnumerator ed = createEnumerator();
+        PivotLineIterator ed = createEnumerator();
         ed.start();
         if (ed.isFieldTitles()) {
             if (getSelectedFieldSpan(ed) > 1) {
                 throw new PivotException(PivotException.eCannotShowHideDetail);
             }
-            FieldSubtotal subtotalField = (FieldSubtotal) df;
+            FieldItems subtotalField = (FieldItems) df;
             for (int i = 0, count = subtotalField.getExpandableItemCount(); i < count; i++) {
                 subtotalField.getExpandableItem(i).setCollapsed(false);
             }
@@ -457,7 +457,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
                 throw new PivotException(PivotException.eCannotShowHideDetail);
             }
             while (ed.next()) {
-                ((ValueItem) ed.getItem(fieldIndex)).setCollapsed(false);
+                ((ItemRef) ed.getItem(fieldIndex)).setCollapsed(false);
                 ed.getLineItem().setCollapsed(false);
             }
 
@@ -467,9 +467,9 @@ public class PivotSelectionHook extends YA implements RuleOwner {
     }
 
     private boolean isInDataLayout(int row, int col) {
-        PivotFieldSet pivotRange = getPivotRange();
+        PivotRangeImpl pivotRange = getPivotRange();
         if (pivotRange.isDataFieldOnAxis()) {
-            FieldRef.LayoutInfo layoutInfo = pivotRange.getDataArea().getLayoutInfo(1);
+            PivotArea.LayoutInfo layoutInfo = pivotRange.getDataArea().getLayoutInfo(1);
             return layoutInfo != null && layoutInfo.getArea().contains(row, col);
         }
         return false;
@@ -489,9 +489,9 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         if (!canToggleDetail(row, col)) {
             throw new PivotException(PivotException.eCannotShowHideDetail);
         }
-        PivotFieldSet pivotRange = this.getPivotRange();
+        PivotRangeImpl pivotRange = this.getPivotRange();
         if (isAreaBased()) {
-            FieldRef area = pivotRange.getAreaAt(row, col);
+            PivotArea area = pivotRange.getAreaAt(row, col);
             if (area == null) {
                 throw new PivotException(PivotException.eCannotShowHideDetail);
             }
@@ -503,7 +503,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             return pivotRange.getSheet();
         }
         // Reached only when isAreaBased is overridden to return false.
-        RuleEnumerator ed = createEnumerator();
+        PivotLineIterator ed = createEnumerator();
         ed.start();
         PivotField field = ed.getField(ed.getFirstSelectedFieldIndex());
         expand(field);
@@ -527,7 +527,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         expand(df);
 
         //move the field
-        FieldRef area = df.getArea();
+        PivotArea area = df.getArea();
         if (area != null) {
             area.moveField(inner.getArea(), inner, -1);
         }
@@ -535,7 +535,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         this.getPivotRange().refresh();
     }
 
-    private void appendAll(PivotAbstractItem.Array array, PivotAbstractItem.Array target) {
+    private void appendAll(PivotItem.Array array, PivotItem.Array target) {
         for (int i = 0, size = array.getSize(); i < size; i++) {
             target.add(array.get(i));
         }
@@ -547,13 +547,13 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      * selected of a 3-item field gives false, 2 of 3 gives true. An error while counting refuses
      * the hide.
      */
-    private boolean canHideItems(PivotAbstractItem.Array array) {
+    private boolean canHideItems(PivotItem.Array array) {
 
         PivotCache.DataField dataField = getPivotRange().getDataArea().getDataField();
         PivotField df = null;
         int size = array.getSize();
         for (int i = 0; i < size; i++) {
-            PivotAbstractItem item = array.get(i);
+            PivotItem item = array.get(i);
             if (item.isSummary()) {
                 if (df == null) {
                     df = dataField;
@@ -561,7 +561,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
                     return true;
                 }
             } else {
-                ValueItem valueItem = (ValueItem) item;
+                ItemRef valueItem = (ItemRef) item;
                 if (df == null) {
                     df = valueItem.getField();
                 } else if (df != valueItem.getField()) {
@@ -571,7 +571,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         }
         // all items of one field may not be hidden together
         if (df != null && df != dataField) {
-            FieldSubtotal subtotalField = (FieldSubtotal) df;
+            FieldItems subtotalField = (FieldItems) df;
             try {
                 return subtotalField.getItemCount() != size;
             } catch (PivotErrors2 e) {
@@ -581,14 +581,14 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         return true;
     }
 
-    private void hideItems(PivotAbstractItem.Array array) throws D_2, CellException {
+    private void hideItems(PivotItem.Array array) throws D_2, CellException {
         PivotCache dataArea = getPivotRange().getDataArea();
         for (int i = 0, size = array.getSize(); i < size; i++) {
-            PivotAbstractItem item = array.get(i);
+            PivotItem item = array.get(i);
             if (item.isSummary()) {
-                dataArea.hideItem((FieldEntry) item);
+                dataArea.hideItem((PivotSummary) item);
             } else {
-                ((ValueItem) item).setHidden(true);
+                ((ItemRef) item).setHidden(true);
             }
         }
     }
@@ -598,13 +598,13 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      * removed, and the type drops to none once no subtotals remain. Grand totals are switched off
      * on the side matching the axis.
      */
-    private void hideTotals(ItemRecord.Array array, FieldCollection axis) throws CellException {
+    private void hideTotals(PivotItem2.Array array, AxisFields axis) throws CellException {
 
-        PivotFieldSet pivotRange = getPivotRange();
+        PivotRangeImpl pivotRange = getPivotRange();
         for (int i = 0, size = array.getSize(); i < size; i++) {
-            ItemRecord line = array.get(i);
+            PivotItem2 line = array.get(i);
             if (line.isSubtotal() || line.isCustomSubtotal()) {
-                FieldSubtotal subtotalField = (FieldSubtotal) axis.getField(line.getFieldIndex());
+                FieldItems subtotalField = (FieldItems) axis.getField(line.getFieldIndex());
                 if (subtotalField.getSubtotalType() == SubtotalKind.ESubtotalType.eAutomatic) {
                     subtotalField.setSubtotalType(SubtotalKind.ESubtotalType.eNone);
                 } else {
@@ -614,7 +614,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
                     }
                 }
             } else if (line.isFieldTotal()) {
-                ((FieldSubtotal) axis.getField(line.getFieldIndex())).setShowTotals(false);
+                ((FieldItems) axis.getField(line.getFieldIndex())).setShowTotals(false);
             } else if (line.isGrandTotal()) {
                 if (axis.isRowArea()) {
                     pivotRange.setRowGrandTotals(false);
@@ -631,7 +631,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      * hide, and other lines give totals to switch off. Nothing in the pivot changes until the
      * whole selection is walked and canHideItems has accepted the collected items.
      */
-    private void hideSelection(RuleEnumerator ed) throws D_2, PivotException, CellException {
+    private void hideSelection(PivotLineIterator ed) throws D_2, PivotException, CellException {
 
         SE ssRange = this.getSSRange();
 
@@ -646,8 +646,8 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         }
 
         ed.start();
-        PivotFieldSet pivotRange = getPivotRange();
-        FieldRef pivotArea = ed.getPivotArea();
+        PivotRangeImpl pivotRange = getPivotRange();
+        PivotArea pivotArea = ed.getPivotArea();
         PivotCache dataArea = pivotRange.getDataArea();
         if (pivotArea == null || pivotArea == dataArea) {
             throw new PivotException(PivotException.eCannotHide);
@@ -656,12 +656,12 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         if (pivotArea == pivotRange.getPageArea()) {
             return;
         }
-        FieldCollection axis = (FieldCollection) pivotArea;
-        PivotAbstractItem item;
-        PivotAbstractItem pending;
+        AxisFields axis = (AxisFields) pivotArea;
+        PivotItem item;
+        PivotItem pending;
 
-        ValueItem valueItem;
-        ItemRecord itemLine = null;
+        ItemRef valueItem;
+        PivotItem2 itemLine = null;
 
         int lastSelectedFieldIndex = ed.getLastSelectedFieldIndex();
         int previousFieldIndex = lastSelectedFieldIndex;
@@ -670,9 +670,9 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         int lineItemIndex = -1;
         int firstFieldIndex = -1;
         int lineItemCount;
-        ItemRecord.Array totalLines = new ItemRecord.Array();
-        PivotAbstractItem.Array hiddenItems = new PivotAbstractItem.Array();
-        PivotAbstractItem.Array pendingItems = new PivotAbstractItem.Array();
+        PivotItem2.Array totalLines = new PivotItem2.Array();
+        PivotItem.Array hiddenItems = new PivotItem.Array();
+        PivotItem.Array pendingItems = new PivotItem.Array();
 
         // collecting is 1 while a run of items is gathered in pendingItems, and 0 otherwise.
         // itemLine is the item line that started the current run, so it is never null while
@@ -682,7 +682,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
 
         // collect the items to hide and the total lines whose totals are switched off
         while (ed.next()) {
-            ItemRecord lineItem = ed.getLineItem();
+            PivotItem2 lineItem = ed.getLineItem();
             lineItemIndex = ed.getLineItemIndex();
             item = lineItem.getItem(lastSelectedFieldIndex);
             boolean take = (collecting == 0);
@@ -704,7 +704,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
                                 break;
                             }
                         } else {
-                            valueItem = (ValueItem) pending;
+                            valueItem = (ItemRef) pending;
                             if (df == valueItem.getField()) {
                                 break;
                             }
@@ -781,7 +781,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
                             break;
                         }
                     } else {
-                        valueItem = (ValueItem) pending;
+                        valueItem = (ItemRef) pending;
                         if (df == valueItem.getField()) {
                             break;
                         }
@@ -805,7 +805,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
 
     private void hideSelected() throws D_2, PivotException, CellException {
         validate();
-        RuleEnumerator ed = createEnumerator();
+        PivotLineIterator ed = createEnumerator();
         ed.start();
         if (ed.isFieldTitles()) {
             for (int i = ed.getFirstSelectedFieldIndex(), lastSelectedFieldIndex = ed.getLastSelectedFieldIndex(); i <= lastSelectedFieldIndex; i++) {
@@ -816,9 +816,9 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         } else {
             int firstSelectedFieldIndex = ed.getFirstSelectedFieldIndex();
             while (ed.next()) {
-                PivotAbstractItem item = ed.getItem(firstSelectedFieldIndex);
+                PivotItem item = ed.getItem(firstSelectedFieldIndex);
                 if (item.isSummary()) {
-                    ((FieldEntry) item).hide();
+                    ((PivotSummary) item).hide();
                 } else {
                     item.setVisibility(false);
                 }
@@ -833,10 +833,10 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      */
     private boolean canMoveField(PivotControl.EMoveType type, PivotField df) {
         validate();
-        RuleEnumerator ed = createEnumerator();
-        PivotFieldSet pivotRange = getPivotRange();
+        PivotLineIterator ed = createEnumerator();
+        PivotRangeImpl pivotRange = getPivotRange();
         ed.start();
-        FieldRef pivotArea = ed.getPivotArea();
+        PivotArea pivotArea = ed.getPivotArea();
         if (pivotArea == null) {
             return false;
         }
@@ -861,7 +861,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             if (!ed.next()) {
                 return false;
             }
-            PivotAbstractItem item = ed.getItem(i);
+            PivotItem item = ed.getItem(i);
             if (ed.getItemType() != 0) {
                 return false;
             }
@@ -871,7 +871,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
                 return false;
             }
             if (item.isSummary()) {
-                return ((FieldEntry) item).canMove(type);
+                return ((PivotSummary) item).canMove(type);
             }
             // Moves toward the start need a previous item, and moves toward the end need a next
             // item.
@@ -903,11 +903,11 @@ public class PivotSelectionHook extends YA implements RuleOwner {
     /**
      * Consumes the rest of ed and returns the distinct derived items in first-seen order.
      */
-    private DerivedItem.Array collectDerivedItems(RuleEnumerator ed, int i) {
+    private CacheValue.Array collectDerivedItems(PivotLineIterator ed, int i) {
 
-        DerivedItem.Array array = new DerivedItem.Array();
+        CacheValue.Array array = new CacheValue.Array();
         while (ed.next()) {
-            DerivedItem derivedItem = ((ValueItem) ed.getItem(i)).getDerivedItem();
+            CacheValue derivedItem = ((ItemRef) ed.getItem(i)).getDerivedItem();
             if (array.find(derivedItem) == -1) {
                 array.add(derivedItem);
             }
@@ -922,7 +922,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         if (df.getGroupBase() != null || df.isLocked() || df.isSummary() || df.getArea() == getPivotRange().getPageArea()) {
             throw new PivotException(PivotException.eCannotGroup);
         }
-        RuleEnumerator ed = createEnumerator();
+        PivotLineIterator ed = createEnumerator();
         ed.start();
         if (ed.isFieldTitles()) {
             throw new PivotException(PivotException.eCannotGroup);
@@ -933,12 +933,12 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             throw new PivotException(PivotException.eCannotGroup);
         }
 
-        DerivedItem.Array derivedItems = collectDerivedItems(ed, fieldIndex);
+        CacheValue.Array derivedItems = collectDerivedItems(ed, fieldIndex);
         // Grouping needs at least two distinct derived items.
         if (derivedItems.getSize() <= 1) {
             throw new PivotException(PivotException.eCannotGroup);
         }
-        ((FieldSubtotal) df).getGrouping().group(derivedItems);
+        ((FieldItems) df).getGrouping().group(derivedItems);
 
     }
 
@@ -949,14 +949,14 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             throw new PivotException(PivotException.eCannotUngroup);
         }
 
-        FieldSubtotal subtotalField = (FieldSubtotal) df;
+        FieldItems subtotalField = (FieldItems) df;
         // A field that already has a group base is ungrouped entirely, whatever is selected. A
         // title selection spanning more than two fields returns quietly, unlike grouping, which
         // throws.
         if (df.getGroupBase() != null) {
             subtotalField.ungroupAll();
         } else {
-            RuleEnumerator ed = createEnumerator();
+            PivotLineIterator ed = createEnumerator();
             ed.start();
 
             int fieldIndex = ed.getFieldIndex(df);
@@ -971,12 +971,12 @@ public class PivotSelectionHook extends YA implements RuleOwner {
                 subtotalField.ungroupAll();
             } else {
 
-                DerivedItem.Array derivedItems = collectDerivedItems(ed, fieldIndex);
+                CacheValue.Array derivedItems = collectDerivedItems(ed, fieldIndex);
                 if (derivedItems.getSize() < 1) {
                     throw new PivotException(PivotException.eCannotUngroup);
                 }
 
-                ((FieldSubtotal) df).getGrouping().ungroup(derivedItems);
+                ((FieldItems) df).getGrouping().ungroup(derivedItems);
 
             }
         }
@@ -1021,7 +1021,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
     void setSelectionType(boolean showLabels, boolean showData) {
         validate();
         if (isControlling()) {
-            PivotAreaRule rule = getRule(0);
+            PivotRule rule = getRule(0);
             switch (rule.getType()) {
                 case 5:
                 case 6:
@@ -1040,7 +1040,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         }
     }
 
-    public PivotAreaRule getRule(int i) {
+    public PivotRule getRule(int i) {
         return this.rules[i];
     }
 
@@ -1052,7 +1052,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      * i may be at most ruleCount, because the count grows by one per call. Capacity doubles, for
      * example from 4 to 8 when the fifth rule is added.
      */
-    public void setRule(int i, PivotAreaRule cs) {
+    public void setRule(int i, PivotRule cs) {
         if (i >= ruleCount) {
             if (++ruleCount > rules.length) {
                 growRules();
@@ -1061,7 +1061,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         rules[i] = cs;
     }
 
-    public void addRule(PivotAreaRule cs) {
+    public void addRule(PivotRule cs) {
         setRule(ruleCount, cs);
     }
 
@@ -1077,13 +1077,13 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         ruleCount = 0;
     }
 
-    public void clearRulesAndAdd(PivotAreaRule cs) {
+    public void clearRulesAndAdd(PivotRule cs) {
         clearRules();
         addRule(cs);
     }
 
     protected void growRules() {
-        PivotAreaRule[] grown = new PivotAreaRule[rules.length * 2];
+        PivotRule[] grown = new PivotRule[rules.length * 2];
         System.arraycopy(rules, 0, grown, 0, rules.length);
         rules = grown;
     }
@@ -1092,12 +1092,12 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      * validate runs first, so the result matches the current selection. It is null unless
      * checkSSRange found the selection inside a pivot range or setPivotRange set one.
      */
-    public final PivotFieldSet getPivotRange() {
+    public final PivotRangeImpl getPivotRange() {
         validate();
         return pivotRange;
     }
 
-    public final void setPivotRange(PivotFieldSet pivotRange) {
+    public final void setPivotRange(PivotRangeImpl pivotRange) {
         this.pivotRange = pivotRange;
     }
 
@@ -1249,7 +1249,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
 
         public ItemApi[] getItems(PivotField2 tc) throws PivotException {
             getLock();
-            ItemApi[] items = ValueItem.toApi(outer.getSelectedItems(PivotField.fromAPI(tc)));
+            ItemApi[] items = ItemRef.toApi(outer.getSelectedItems(PivotField.fromAPI(tc)));
             releaseLock();
             return items;
         }
@@ -1262,7 +1262,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             if (tc == null) {
                 throw new PivotException(PivotException.eFieldRequired);
             }
-            PivotFieldSet pivotRange = outer.getPivotRange();
+            PivotRangeImpl pivotRange = outer.getPivotRange();
             // Grouping begins its undo group on the pivot range's source, the other operations on
             // the pivot range itself.
             UndoGroup undo = UndoGroup.begin(pivotRange.getSource(), pivotRange.getBook());
@@ -1280,7 +1280,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             if (tc == null) {
                 throw new PivotException(PivotException.eFieldRequired);
             }
-            PivotFieldSet pivotRange = outer.getPivotRange();
+            PivotRangeImpl pivotRange = outer.getPivotRange();
             UndoGroup undo = UndoGroup.begin(pivotRange.getSource(), pivotRange.getBook());
             outer.ungroupField(PivotField.fromAPI(tc));
             undo.end();
@@ -1303,7 +1303,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             if (tc == null) {
                 throw new PivotException(PivotException.eFieldRequired);
             }
-            PivotFieldSet pivotRange = outer.getPivotRange();
+            PivotRangeImpl pivotRange = outer.getPivotRange();
             UndoGroup undo = UndoGroup.begin(pivotRange, pivotRange.getBook());
             outer.collapse(PivotField.fromAPI(tc));
             undo.end();
@@ -1319,7 +1319,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             if (tc == null) {
                 throw new PivotException(PivotException.eFieldRequired);
             }
-            PivotFieldSet pivotRange = outer.getPivotRange();
+            PivotRangeImpl pivotRange = outer.getPivotRange();
             UndoGroup undo = UndoGroup.begin(pivotRange, pivotRange.getBook());
             outer.expand(PivotField.fromAPI(tc));
             undo.end();
@@ -1332,7 +1332,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             if (outer.getPivotRange().isInvalid()) {
                 throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
             }
-            PivotFieldSet pivotRange = outer.getPivotRange();
+            PivotRangeImpl pivotRange = outer.getPivotRange();
             UndoGroup undo = UndoGroup.begin(pivotRange, pivotRange.getBook());
             Sheet sheet = outer.showDetailAt(row, col);
             undo.end();
@@ -1354,7 +1354,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             if (inner.isCalculated()) {
                 throw new CopyContext(CopyContext.eGeneric);
             }
-            PivotFieldSet pivotRange = outer.getPivotRange();
+            PivotRangeImpl pivotRange = outer.getPivotRange();
             UndoGroup undo = UndoGroup.begin(pivotRange, pivotRange.getBook());
             outer.expandInner(PivotField.fromAPI(tc), PivotField.fromAPI(inner));
             undo.end();
@@ -1382,7 +1382,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             if (tc == null) {
                 throw new PivotException(PivotException.eFieldRequired);
             }
-            PivotFieldSet pivotRange = outer.getPivotRange();
+            PivotRangeImpl pivotRange = outer.getPivotRange();
             UndoGroup undo = UndoGroup.begin(pivotRange, pivotRange.getBook());
             outer.moveField(type, PivotField.fromAPI(tc));
             undo.end();
@@ -1395,7 +1395,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             if (outer.getPivotRange().isInvalid()) {
                 throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
             }
-            PivotFieldSet pivotRange = outer.getPivotRange();
+            PivotRangeImpl pivotRange = outer.getPivotRange();
             UndoGroup undo = UndoGroup.begin(pivotRange, pivotRange.getBook());
             outer.hideSelected();
             undo.end();

@@ -19,8 +19,8 @@ public class QD extends UF {
 	private boolean positional;
 	private int itemIndex;
 	private boolean relative;
-	private PivotCacheField sheetRef;
-	private DerivedItem nameRef;
+	private CacheField sheetRef;
+	private CacheValue nameRef;
 	static Class nameReferenceClass;
 
 	public boolean isNameError() {
@@ -31,11 +31,11 @@ public class QD extends UF {
 		this.nameError = nameError;
 	}
 
-	protected PivotCacheField getSheetRef() {
+	protected CacheField getSheetRef() {
 		return this.sheetRef;
 	}
 
-	protected void setSheetRef(PivotCacheField nameCacheItem) {
+	protected void setSheetRef(CacheField nameCacheItem) {
 		this.sheetRef = nameCacheItem;
 	}
 
@@ -59,11 +59,11 @@ public class QD extends UF {
 		this.positional = positional;
 	}
 
-	protected DerivedItem getNameRef() {
+	protected CacheValue getNameRef() {
 		return this.nameRef;
 	}
 
-	protected void setNameRef(DerivedItem nameRef) {
+	protected void setNameRef(CacheValue nameRef) {
 		this.nameRef = nameRef;
 	}
 
@@ -108,8 +108,8 @@ public class QD extends UF {
 		// Flags are set before the base copy. Field and item references are then mapped through
 		// ctx.
 		super.sharedCopy(srcObj, ctx);
-		this.sheetRef = source.sheetRef != null?(PivotCacheField)source.sheetRef.getDstCopy(ctx):null;
-		this.nameRef = source.nameRef != null?(DerivedItem)source.nameRef.getDstCopy(ctx):null;
+		this.sheetRef = source.sheetRef != null?(CacheField)source.sheetRef.getDstCopy(ctx):null;
+		this.nameRef = source.nameRef != null?(CacheValue)source.nameRef.getDstCopy(ctx):null;
 	}
 
 	protected void reset() {
@@ -150,7 +150,7 @@ public class QD extends UF {
 		if(this.nameError) {
 			buf.append(CS.getValueErrorToken((short)5, range.getLocaleContext(), range.getLocaleContext().getBasicLocaleInfo().m_lcidUI));
 		} else {
-			FieldSubtotal field = range.getField(this.sheetRef.getLegacyNewIndex());
+			FieldItems field = range.getField(this.sheetRef.getLegacyNewIndex());
 			CharBuffer name = field.getName();
 			if(!this.isItemReference()) {
 				// Quoted when the name needs quotes or does not start with a letter.
@@ -170,7 +170,7 @@ public class QD extends UF {
 					itemName = field.getItem(this.getNameRef().getLegacyNewIndex()).getName();
 
 					for(int i = 0; i < range.getFieldCount(); ++i) {
-						FieldSubtotal otherField = range.getField(i);
+						FieldItems otherField = range.getField(i);
 						// An item name that also appears in any other field forces the
 						// "field[item]" form.
 						if(otherField != field && otherField.indexOfItem(itemName) != -1) {

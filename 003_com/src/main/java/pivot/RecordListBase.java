@@ -16,11 +16,11 @@ abstract class RecordListBase extends ZJ {
 
 	protected abstract void add();
 
-	protected abstract DerivedItem getItemFromRecord(int index);
+	protected abstract CacheValue getItemFromRecord(int index);
 
-	protected abstract boolean makeItemList(PivotCacheField field, boolean flag);
+	protected abstract boolean makeItemList(CacheField field, boolean flag);
 
-	protected abstract void setFlags(PivotCacheField field);
+	protected abstract void setFlags(CacheField field);
 
 	protected abstract void releaseItem();
 

@@ -12,7 +12,7 @@ import com.mirafen.util.UndoContext;
  * A string item for a pivot field. One buffer serves as the key, the comparison value and the cell
  * value.
  */
-public class StringSharedItem extends DerivedItem
+public class StringSharedItem extends CacheValue
 {
 
   StringSharedItem(final CharBuffer key)
@@ -96,7 +96,7 @@ public class StringSharedItem extends DerivedItem
     return 2;
   }
 
-  protected int compare(final LockableGroup keys, final DerivedItem refItem, final boolean withNulls , final boolean caseIsRelevant)
+  protected int compare(final LockableGroup keys, final CacheValue refItem, final boolean withNulls , final boolean caseIsRelevant)
   {
     // refItem must be a StringSharedItem, or the cast fails.
     final StringSharedItem s = (StringSharedItem) refItem;

@@ -1,6 +1,24 @@
 package app.chart;
 
-// SKELETON-H9
+import com.mirafen.drawing.ClientView;
+import com.mirafen.drawing.DrawingGroup;
+import com.mirafen.drawing.DrawingView;
+import com.mirafen.drawing.ShapeDrawingModel;
+import com.mirafen.drawing.ShapeImpl;
+import com.mirafen.drawing.ShapeView;
+import com.mirafen.mvc.ViewAdapter;
+
+/**
+ * The shape that shows a chart on a sheet, as the chart's view sees it: it makes the drawing
+ * model, drawing view and shape views of the shapes drawn on the chart.
+ */
 public interface ChartHost
 {
+    ShapeDrawingModel createDrawingModelImpl(ClientView clientView);
+
+    DrawingView getDrawingView(DrawingGroup drawingGroup, ClientView clientView);
+
+    ShapeView createShapeView(ShapeImpl shape, ViewAdapter viewAdapter);
+
+    boolean isDrawingClient();
 }

@@ -10,7 +10,7 @@ import java.awt.print.PrinterJob;
  * A ChartView renders a chart on a runtime device context.
  */
 public class ChartView extends com.mirafen.mvc.QI implements
-        ChartListener, com.mirafen.drawing.L_2 {
+        ChartListener, com.mirafen.drawing.ClientView {
 
     private ChartModel model;
 
@@ -20,7 +20,7 @@ public class ChartView extends com.mirafen.mvc.QI implements
 
     private ViewEvent viewEvent;
 
-    private com.mirafen.drawing.BI shapeDrawingModel;
+    private com.mirafen.drawing.ShapeDrawingModel shapeDrawingModel;
 
     private boolean hasShapeView;
 
@@ -38,7 +38,7 @@ public class ChartView extends com.mirafen.mvc.QI implements
      * The view listens to the model only when an adapter is given. destroy() checks the same flag
      * before unregistering.
      */
-    public ChartView(ChartModel model, com.mirafen.mvc.Z_2 viewAdapter) {
+    public ChartView(ChartModel model, com.mirafen.mvc.ViewAdapter viewAdapter) {
         super(model, viewAdapter);
         this.hasShapeView = viewAdapter != null;
         this.model = model;
@@ -48,16 +48,16 @@ public class ChartView extends com.mirafen.mvc.QI implements
     }
 
     @Override
-    protected com.mirafen.util.EB sharedNewInstance(com.mirafen.util.JI context) {
+    protected com.mirafen.util.Copyable sharedNewInstance(com.mirafen.util.ComputeContext context) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    protected void sharedCopy(com.mirafen.util.W_2 source, com.mirafen.util.JI context) {
+    protected void sharedCopy(com.mirafen.util.CopySource source, com.mirafen.util.ComputeContext context) {
         throw new UnsupportedOperationException();
     }
 
-    public void clientCopy(com.mirafen.util.W_2 source, com.mirafen.util.JI context) {
+    public void clientCopy(com.mirafen.util.CopySource source, com.mirafen.util.ComputeContext context) {
         throw new UnsupportedOperationException();
     }
 
@@ -78,7 +78,7 @@ public class ChartView extends com.mirafen.mvc.QI implements
         super.destroy();
     }
 
-    public com.mirafen.drawing.ZI_2 getDrawingModel() {
+    public com.mirafen.drawing.ShapeDrawingModel getDrawingModel() {
         ensureDrawingModel();
         return shapeDrawingModel.getAPI();
     }
@@ -358,14 +358,14 @@ public class ChartView extends com.mirafen.mvc.QI implements
     }
 
     public void checkAllowSelection(ShapeImpl s, short selectionType)
-            throws com.mirafen.util.D_2 {
+            throws com.mirafen.util.ShapeException {
     }
 
-    public com.mirafen.drawing.Y_2 getActiveDrawing() {
-        return (com.mirafen.drawing.Y_2) model.getDrawing();
+    public com.mirafen.drawing.ShapeDrawing getActiveDrawing() {
+        return (com.mirafen.drawing.ShapeDrawing) model.getDrawing();
     }
 
-    public com.mirafen.drawing.V_2 getActiveDrawingClient() {
+    public com.mirafen.drawing.DrawingClient getActiveDrawingClient() {
         return model;
     }
 
@@ -373,23 +373,23 @@ public class ChartView extends com.mirafen.mvc.QI implements
         return 3;
     }
 
-    public com.mirafen.drawing.G_2 getClientPainter(int dummy) {
+    public com.mirafen.drawing.ClientPainter getClientPainter(int dummy) {
         ChartContext db = getRenderer();
         db.setView(this);
         return db;
     }
 
-    public com.mirafen.drawing.E_2 getClientController() {
+    public com.mirafen.drawing.ClientController getClientController() {
         return (ChartController) getController();
     }
 
-    public com.mirafen.drawing.YC getDrawingSelection() {
+    public com.mirafen.drawing.SelectionManager getDrawingSelection() {
         return getSelectionInfo().getDrawingSelection();
     }
 
-    public com.mirafen.drawing.XB getDrawingView() {
+    public com.mirafen.drawing.DrawingView getDrawingView() {
         return viewSource.getDrawingView(
-                ((com.mirafen.drawing.Y_2) model.getDrawing()).m_dgg, this);
+                ((com.mirafen.drawing.ShapeDrawing) model.getDrawing()).m_dgg, this);
     }
 
     @Override
@@ -406,12 +406,12 @@ public class ChartView extends com.mirafen.mvc.QI implements
         return 3;
     }
 
-    public void getPaneBounds(int viewIndex, com.mirafen.paint.HZ pBounds) {
+    public void getPaneBounds(int viewIndex, com.mirafen.paint.IntRect pBounds) {
         ChartContext db = getRenderer();
         pBounds.set(0, 0, db.width, db.height);
     }
 
-    public com.mirafen.drawing.VB getUndoableObject() {
+    public com.mirafen.drawing.UndoableObject getUndoableObject() {
         return null;
     }
 
@@ -440,11 +440,11 @@ public class ChartView extends com.mirafen.mvc.QI implements
         return viewIndex == 3;
     }
 
-    public com.mirafen.drawing.LB newShapeView(ShapeImpl shape, com.mirafen.mvc.Z_2 viewAdapter) {
+    public com.mirafen.drawing.ShapeView newShapeView(ShapeImpl shape, com.mirafen.mvc.ViewAdapter viewAdapter) {
         return viewSource.createShapeView(shape, viewAdapter);
     }
 
-    public void release(com.mirafen.drawing.LB view) {
+    public void release(com.mirafen.drawing.ShapeView view) {
     }
 
     @Override

@@ -1,6 +1,11 @@
 package app.chart;
 
-// SKELETON-H9
+/**
+ * Told when the selection or the view of a chart view changes.
+ */
 public interface ChartViewListener
 {
+    void selectionChanged(ViewEvent event);
+
+    void viewChanged(ViewEvent event);
 }

@@ -1,5 +1,6 @@
 package app.chart;
 
+import com.mirafen.util.CopyUtil;
 import com.mirafen.paint.Brush;
 import com.mirafen.util.ArrayUtil;
 import com.mirafen.util.ByteReader;
@@ -69,13 +70,13 @@ public class FillFormat extends ArrayUtil {
         this.gradientString=copy.gradientString;
         
         //copy other compUtil object
-        this.propertySet = (com.mirafen.drawing.PropertySet) Copies.clone(copy.propertySet, context);
+        this.propertySet = (com.mirafen.drawing.PropertySet) CopyUtil.clone(copy.propertySet, context);
         
         //copy parent
         super.copy(source, context);
         
         //copy other compUtil object
-        this.chartModel = (ChartModel) Copies.getDstCopy(copy.chartModel, context);
+        this.chartModel = (ChartModel) CopyUtil.getDstCopy(copy.chartModel, context);
         
         //clear transient objects
         clearCachedBrush();

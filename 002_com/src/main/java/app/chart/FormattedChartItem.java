@@ -1,5 +1,6 @@
 package app.chart;
 
+import com.mirafen.util.CopyUtil;
 import com.mirafen.CellException;
 import com.mirafen.paint.ColorRef;
 import com.mirafen.util.ComputeContext;
@@ -41,7 +42,7 @@ public abstract class FormattedChartItem extends SharedCopyable {
         FormattedChartItem copy = (FormattedChartItem) source;
         
         //copy the line formatting
-        m_line = (LineStyle) Copies.clone(copy.m_line, context);
+        m_line = (LineStyle) CopyUtil.clone(copy.m_line, context);
         
         //copy parent
         super.sharedCopy(source, context);

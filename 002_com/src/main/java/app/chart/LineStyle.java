@@ -1,6 +1,88 @@
 package app.chart;
 
-// SKELETON-H9
-public class LineStyle
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.Copyable;
+
+/**
+ * The line of a chart item: automatic, none, or a pattern with a color (a palette index, 0 for
+ * the default) and a weight (0 for the default).
+ */
+public class LineStyle implements Copyable
 {
+    /** Line patterns. */
+    private static final short ePatternSolid = 0;
+    private static final short ePatternNone = 5;
+
+    private boolean auto;
+    private short pattern;
+    private int color;
+    private int weight;
+
+    public LineStyle()
+    {
+        resetTo(true);
+    }
+
+    /** Whether there is no line. */
+    public boolean isNull()
+    {
+        return !auto && pattern == ePatternNone;
+    }
+
+    public void setAuto()
+    {
+        auto = true;
+        pattern = ePatternSolid;
+    }
+
+    public void setNone()
+    {
+        auto = false;
+        pattern = ePatternNone;
+    }
+
+    /** Back to the default line: automatic, or none. */
+    public void resetTo(boolean automatic)
+    {
+        color = 0;
+        weight = 0;
+        if (automatic)
+            setAuto();
+        else
+            setNone();
+    }
+
+    public void init(LineStyle src)
+    {
+        auto = src.auto;
+        pattern = src.pattern;
+        color = src.color;
+        weight = src.weight;
+    }
+
+    public int getColor()
+    {
+        return color;
+    }
+
+    public int getWeight()
+    {
+        return weight;
+    }
+
+    public void setWeight(int weight)
+    {
+        this.weight = weight;
+    }
+
+    public Copyable newInstance(ComputeContext context)
+    {
+        return new LineStyle();
+    }
+
+    public void copy(CopySource source, ComputeContext context)
+    {
+        init((LineStyle) source);
+    }
 }

@@ -1,6 +1,161 @@
 package app.chart;
 
-// SKELETON-H9
+/**
+ * Where a chart element stands: automatic, or placed by its edge (x, y) or by an offset from its
+ * automatic place, and sized automatically or by its width and height. Values are fractions of
+ * the chart. The inner flag places the plot area by its inside rather than by its frame.
+ */
 public class LocationModel
 {
+    public double x;
+    public double y;
+    public double width;
+    public double height;
+    private double xOffset;
+    private double yOffset;
+    private boolean usesOffset;
+    private boolean inner;
+    private boolean autoLocation = true;
+    private boolean autoSize = true;
+
+    /** Back to an automatic place and size. */
+    public void init(boolean inner)
+    {
+        x = 0;
+        y = 0;
+        width = 0;
+        height = 0;
+        xOffset = 0;
+        yOffset = 0;
+        usesOffset = false;
+        this.inner = inner;
+        autoLocation = true;
+        autoSize = true;
+    }
+
+    public void setAutoLocation(boolean autoLocation)
+    {
+        this.autoLocation = autoLocation;
+    }
+
+    public void setAutoSize(boolean autoSize)
+    {
+        this.autoSize = autoSize;
+    }
+
+    public RWLocation getRWLocation()
+    {
+        return new RWLocation();
+    }
+
+    /** Reads and writes the location as a layout of a chart file does. */
+    public class RWLocation
+    {
+        public boolean isAutoLocation()
+        {
+            return autoLocation;
+        }
+
+        public boolean isAutoSize()
+        {
+            return autoSize;
+        }
+
+        public boolean usesOffset()
+        {
+            return usesOffset;
+        }
+
+        public boolean isInner()
+        {
+            return inner;
+        }
+
+        public void setInner(boolean value)
+        {
+            inner = value;
+        }
+
+        public double getX()
+        {
+            return x;
+        }
+
+        public void setX(double value)
+        {
+            x = value;
+            usesOffset = false;
+            autoLocation = false;
+        }
+
+        public double getY()
+        {
+            return y;
+        }
+
+        public void setY(double value)
+        {
+            y = value;
+            usesOffset = false;
+            autoLocation = false;
+        }
+
+        public double getXOffset()
+        {
+            return xOffset;
+        }
+
+        public void setXOffset(double value)
+        {
+            xOffset = value;
+            usesOffset = true;
+            autoLocation = false;
+        }
+
+        public double getYOffset()
+        {
+            return yOffset;
+        }
+
+        public void setYOffset(double value)
+        {
+            yOffset = value;
+            usesOffset = true;
+            autoLocation = false;
+        }
+
+        public double getWidth()
+        {
+            return width;
+        }
+
+        public void setWidth(double value)
+        {
+            width = value;
+            autoSize = false;
+        }
+
+        public double getHeight()
+        {
+            return height;
+        }
+
+        public void setHeight(double value)
+        {
+            height = value;
+            autoSize = false;
+        }
+
+        /** Sets the width from the right edge; the left edge is set first. */
+        public void setRight(double right)
+        {
+            setWidth(right - x);
+        }
+
+        /** Sets the height from the bottom edge; the top edge is set first. */
+        public void setBottom(double bottom)
+        {
+            setHeight(bottom - y);
+        }
+    }
 }

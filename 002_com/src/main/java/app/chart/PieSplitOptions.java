@@ -1,5 +1,6 @@
 package app.chart;
 
+import com.mirafen.util.CopyUtil;
 import com.mirafen.util.ArrayUtil;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
@@ -57,7 +58,7 @@ public class PieSplitOptions extends ArrayUtil {
         super.copy(source, context);
         
         //copy other compUtil object
-        owner = (PlotGroup) Copies.getDstCopy(copy.owner, context);
+        owner = (PlotGroup) CopyUtil.getDstCopy(copy.owner, context);
     }
     
     public int getGapRatio() {

@@ -27,7 +27,7 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.K_2 {
 
     private boolean regionPending;
 
-    private com.mirafen.drawing.YC drawingSelection;
+    private com.mirafen.drawing.SelectionManager drawingSelection;
 
     private int[] selectionParams = new int[2];
 
@@ -41,14 +41,14 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.K_2 {
     }
 
     @Override
-    public com.mirafen.util.EB sharedNewInstance(
-            com.mirafen.util.JI context) {
+    public com.mirafen.util.Copyable sharedNewInstance(
+            com.mirafen.util.ComputeContext context) {
         throw new UnsupportedOperationException("Need to implement this?");
     }
 
     @Override
-    public void sharedCopy(com.mirafen.util.W_2 source,
-            com.mirafen.util.JI context) {
+    public void sharedCopy(com.mirafen.util.CopySource source,
+            com.mirafen.util.ComputeContext context) {
         throw new UnsupportedOperationException("Need to implement this?");
     }
 
@@ -193,9 +193,9 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.K_2 {
         return hasSelected() ? selected.getSelectedTip() : null;
     }
 
-    com.mirafen.drawing.YC getDrawingSelection() {
+    com.mirafen.drawing.SelectionManager getDrawingSelection() {
         if (drawingSelection == null) {
-            drawingSelection = new com.mirafen.drawing.YC(this);
+            drawingSelection = new com.mirafen.drawing.SelectionManager(this);
         }
         return drawingSelection;
     }
@@ -319,7 +319,7 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.K_2 {
     public void drawingSelectionChanged() {
     }
 
-    public com.mirafen.drawing.Y_2 getDrawing() {
+    public com.mirafen.drawing.ShapeDrawing getDrawing() {
         return view.getActiveDrawing();
     }
 

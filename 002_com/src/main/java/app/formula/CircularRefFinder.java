@@ -1,10 +1,10 @@
 package app.formula;
 
 import com.mirafen.ss.Book;
-import com.mirafen.ss.CG;
+import com.mirafen.ss.CellArray;
 import com.mirafen.ss.Helpers;
 import com.mirafen.ss.Sheet;
-import com.mirafen.ss.YZ;
+import com.mirafen.ss.SheetCell;
 
 import java.util.HashMap;
 
@@ -112,9 +112,9 @@ public class CircularRefFinder {
             }
         }else if (cb instanceof External3DAreaToken){
             External3DAreaToken fb = (External3DAreaToken) cb;
-            short externSheet1 = fb.m_externSheet.m_iFirstSheet;
-            short externSheet2 = fb.m_externSheet.m_iLastSheet;
-            Book book = fb.m_externSheet.m_supBook.m_book;
+            short externSheet1 = fb.m_externSheet.firstSheet;
+            short externSheet2 = fb.m_externSheet.lastSheet;
+            Book book = fb.m_externSheet.supBook.book;
             // An area in an unresolved book, or with a negative sheet index, is not followed.
             if (book == null || externSheet1 < 0 || externSheet2 < 0) {
                 return;
@@ -140,14 +140,14 @@ public class CircularRefFinder {
             visitRef(tb.m_iRow, tb.m_bRowRelative, tb.m_iCol, tb.m_bColRelative);
         }else if (cb instanceof External3DRefToken){
             External3DRefToken ub = (External3DRefToken) cb;
-            Book book = ub.m_externSheet.m_supBook.m_book;
+            Book book = ub.m_externSheet.supBook.book;
             if (book == null) {
                 return;
             }
             int iRow = ub.m_bRowRelative ? ub.m_iRow + m_iFormulaRow & 0xFFFFF : ub.m_iRow;
             int iCol = ub.m_bColRelative ? ub.m_iCol + m_iFormulaCol & 0x3FFF : ub.m_iCol;
-            short externSheet1 = ub.m_externSheet.m_iFirstSheet;
-            short externSheet2 = ub.m_externSheet.m_iLastSheet;
+            short externSheet1 = ub.m_externSheet.firstSheet;
+            short externSheet2 = ub.m_externSheet.lastSheet;
             if (externSheet1 < 0 || externSheet2 < 0) {
                 return;
             }
@@ -253,17 +253,17 @@ public class CircularRefFinder {
 
         int iRow = iRow1;
         while (iRow <= iRow2){
-            CG row = sheet.m_rows.get (iRow);
+            CellArray row = sheet.m_rows.get (iRow);
             if (row != null){
                 int iColEnd = iCol2;
-                YZ[] cells = row.m_cells;
+                SheetCell[] cells = row.m_cells;
                 int iColCount = row.getColCount();
                 if (iColEnd >= iColCount) {
                     iColEnd = iColCount -1;
                 }
                 int iCol = iCol1;
                 while (iCol <= iColEnd){
-                    YZ cell = cells[iCol];
+                    SheetCell cell = cells[iCol];
                     if (cell != null && cell.isFormula ()){
                         visitFormulaCell ((FormulaCell)cell, iRow, iCol);
                     }
@@ -285,7 +285,7 @@ public class CircularRefFinder {
 
     private void visitCell(Sheet sheet, int iRow, int iCol) {
 
-        YZ cell = sheet.getCell(iRow, iCol);
+        SheetCell cell = sheet.getCell(iRow, iCol);
         if (cell != null && cell.isFormula ()){
             visitFormulaCell ((FormulaCell)cell, iRow, iCol);
         }

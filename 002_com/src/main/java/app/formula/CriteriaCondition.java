@@ -1,10 +1,10 @@
 package app.formula;
 
-import com.mirafen.ss.BS;
+import com.mirafen.ss.CellFormat2;
 import com.mirafen.ss.Book;
-import com.mirafen.ss.MZ;
+import com.mirafen.ss.Formula;
 import com.mirafen.ss.Sheet;
-import com.mirafen.ss.YZ;
+import com.mirafen.ss.SheetCell;
 import com.mirafen.util.BD;
 import com.mirafen.util.DS;
 import com.mirafen.util.IB;
@@ -172,7 +172,7 @@ class CriteriaCondition extends BD
      * @param entrFormu Formula to use as a criterion.
      * @param nCol Column in the database table on which it applies.
      */
-    protected void setFormulaCriterion(MZ entrFormu, short nCol)
+    protected void setFormulaCriterion(Formula entrFormu, short nCol)
     {
         conditionType = 6;
         // The formula must be a BookReference, or the cast throws.
@@ -253,10 +253,10 @@ class CriteriaCondition extends BD
             /* Handle font (9) and fill (10) color criteria */
             if((conditionType == 9)||(conditionType == 10)){
                 // Get color or resulting column and compare
-                YZ cell = sheet.getCell(row, this.column);
+                SheetCell cell = sheet.getCell(row, this.column);
                 if(cell == null)
                     return false;
-                BS frm = cell.getFormat();
+                CellFormat2 frm = cell.getFormat();
                 if(frm == null)
                     return false;
                 Book book = sheet.getBook();
@@ -309,7 +309,7 @@ class CriteriaCondition extends BD
                 return false;
 
             /* Get cell type and check if equal, add the cases for Lotus ! */
-            YZ cell = sheet.getCell(row, this.column);
+            SheetCell cell = sheet.getCell(row, this.column);
             // An empty cell matches only "<>" with non-empty text, or "=" with empty text.
             if((cell == null) || (cell.isEmpty()))
                 /* If cell is empty, "<>" matches a non-empty text and "=" matches an empty text */

@@ -3,7 +3,7 @@ package app.formula;
 import com.mirafen.CellException;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.DefinedName;
-import com.mirafen.ss.ID;
+import com.mirafen.ss.CopyInfo;
 import com.mirafen.util.ZC;
 
 /**
@@ -19,7 +19,7 @@ public class DefinedNameToken extends Token{
      * destination book. A copy not between sheets keeps the name. Otherwise it looks for a name
      * scoped to the destination sheet, then a global name, and only then creates one.
      */
-    static DefinedName resolveCopy(DefinedName namePtg, ID copyInfo)
+    static DefinedName resolveCopy(DefinedName namePtg, CopyInfo copyInfo)
     {
         if (copyInfo.isCopyEntireBook()) {
             // whole-book copy: take the destination book's name with the same index
@@ -72,7 +72,7 @@ public class DefinedNameToken extends Token{
     }
 
     @Override
-    public Token clone(ID copyInfo)
+    public Token clone(CopyInfo copyInfo)
     {
 
         // Only the name is remapped; token code and attributes carry over unchanged.
@@ -239,7 +239,7 @@ public class DefinedNameToken extends Token{
     }
 
     @Override
-    public boolean needsCopyWithinGroup(ID copyInfo)
+    public boolean needsCopyWithinGroup(CopyInfo copyInfo)
     {
         return (copyInfo.isCopyBetweenBooks());
     }

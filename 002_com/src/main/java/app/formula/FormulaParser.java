@@ -5,7 +5,7 @@ import com.mirafen.ss.Book;
 import com.mirafen.ss.DefinedName;
 import com.mirafen.ss.IK;
 import com.mirafen.ss.QS;
-import com.mirafen.ss.RS;
+import com.mirafen.ss.FormulaParseException;
 import com.mirafen.ss.Region;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
@@ -90,12 +90,12 @@ class FormulaParser
    * always throws, so no statement after a call to it ever runs.
    */
   void raiseError(short paramShort)
-    throws RS
+    throws FormulaParseException
   {
     if (this.errorCode == 0) {
       this.errorCode = paramShort;
     }
-    throw new RS(RS.eBadFormula);
+    throw new FormulaParseException(FormulaParseException.eBadFormula);
   }
   
   void rebuildNameMaps()
@@ -123,7 +123,7 @@ class FormulaParser
   }
   
   BookReference parseFormula(VJ paramStringParser, int paramInt, short[] paramArrayOfShort, A_2 paramLocaleInfo)
-    throws RS
+    throws FormulaParseException
   {
     // -12288 selects lenient parsing of unterminated strings
     if (paramInt == -12288)
@@ -174,11 +174,11 @@ class FormulaParser
       this.funcTable = FuncTable.getFuncLists(this.context.m_group, paramLocaleInfo.m_lcidUI);
       this.nestingDepth = 0;
       if (!nextToken((short)0)) {
-        throw new RS(RS.eBadFormula);
+        throw new FormulaParseException(FormulaParseException.eBadFormula);
       }
       parseExpr(9);
       if (this.tokenId != 16393) {
-        throw new RS(RS.eBadFormula);
+        throw new FormulaParseException(FormulaParseException.eBadFormula);
       }
       if ((paramInt & 0x8000) != 0) {
         this.tokens.markFormulaFlag();
@@ -199,7 +199,7 @@ class FormulaParser
   }
   
   private BookReference finishFormula()
-    throws RS
+    throws FormulaParseException
   {
     BookReference localBookReference1 = (BookReference)this.tokens.finishTokens();
     // When none of the low 11 flag bits are set, any parsed formula is accepted as it stands.
@@ -314,7 +314,7 @@ class FormulaParser
       Region localRegion1 = ((Argument)localObject).getRegion();
       return (BookReference)this.context.regionToFormula(((Argument)localObject).getSheet(), this.currentBook, localRegion1);
     }
-    throw new RS(KC.eGeneric);
+    throw new FormulaParseException(KC.eGeneric);
   }
   
   /**
@@ -322,7 +322,7 @@ class FormulaParser
    * raises error 1.
    */
   void checkArgEnd()
-    throws RS
+    throws FormulaParseException
   {
     nextToken((short)0);
     if ((this.tokenId == 16386) || (this.tokenId == 16387)) {
@@ -336,7 +336,7 @@ class FormulaParser
    * tighter. A unary operator recurses at its own level, so repeated prefixes nest.
    */
   void parseExpr(int paramInt)
-    throws RS
+    throws FormulaParseException
   {
     if ((this.tokenId == 16388) && (paramInt == this.opCursor.precedence) && (this.opCursor.unary))
     {
@@ -435,7 +435,7 @@ class FormulaParser
   }
   
   void parseToken()
-    throws RS
+    throws FormulaParseException
   {
     int i = 1;
     int id = this.tokenId >= 16385 ? this.tokenId : getBaseTokenId(this.tokenId);
@@ -628,7 +628,7 @@ class FormulaParser
    * 1.
    */
   void parseFunction()
-    throws RS
+    throws FormulaParseException
   {
     FuncToken localFuncToken = this.currentFunc;
     int i = localFuncToken.m_eFuncNum == 255 ? 1 : 0;
@@ -756,7 +756,7 @@ class FormulaParser
    * past the start, so only the space is consumed.
    */
   boolean nextToken(short paramShort)
-    throws RS
+    throws FormulaParseException
   {
     FuncToken localFuncToken = this.currentFunc;
     int i = this.input.m_nNext;

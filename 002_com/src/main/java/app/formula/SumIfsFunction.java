@@ -1,6 +1,6 @@
 package app.formula;
 
-import com.mirafen.ss.YZ;
+import com.mirafen.ss.SheetCell;
 import com.mirafen.util.DS;
 import com.mirafen.util.FS;
 
@@ -107,7 +107,7 @@ public class SumIfsFunction extends FuncToken{
                                 continue;
                             }
 
-                            YZ sheetCell = sumRange.m_sheet.getCell(sumRange.getRow1()+offsetRow, sumRange.getCol1()+offSetCol);
+                            SheetCell sheetCell = sumRange.m_sheet.getCell(sumRange.getRow1()+offsetRow, sumRange.getCol1()+offSetCol);
 
                             // Empty and non-number cells add nothing. The first error cell sets
                             // that error and ends the scan for this criteria element.

@@ -1,6 +1,6 @@
 package com.mirafen;
 
-import com.mirafen.drawing.AutoShape;
+import com.mirafen.drawing.AutoShapeImpl;
 import com.mirafen.drawing.FillFormat;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.drawing.ShapeRegion;
@@ -15,7 +15,7 @@ import java.awt.Color;
 
 /**
  * Wraps a drawing shape that carries a cell comment. The row, column and author accessors cast the
- * shape to AutoShape, so they throw ClassCastException for any other shape kind.
+ * shape to AutoShapeImpl, so they throw ClassCastException for any other shape kind.
  */
 public class CommentShape {
 	
@@ -30,32 +30,32 @@ public class CommentShape {
 
 	public short getRow()
 	{
-	    return ((AutoShape)shape).getRow();
+	    return ((AutoShapeImpl)shape).getRow();
 	}
 	
 	public void setRow( short row)
 	{
-		((AutoShape)shape).setRow(row);
+		((AutoShapeImpl)shape).setRow(row);
 	}
 	
 	public short getCol()
 	{
-	    return ((AutoShape)shape).getCol();
+	    return ((AutoShapeImpl)shape).getCol();
 	}
 	
 	public void setCol( short col)
 	{
-		((AutoShape)shape).setCol(col);
+		((AutoShapeImpl)shape).setCol(col);
 	}
 
 	public String getAuthor()
 	{
-		return ((AutoShape)shape).getAuthor();
+		return ((AutoShapeImpl)shape).getAuthor();
 	}
 	
 	public void setAuthor( String author)
 	{
-		((AutoShape)shape).setAuthor(author);
+		((AutoShapeImpl)shape).setAuthor(author);
 	}
 
     public String getText()

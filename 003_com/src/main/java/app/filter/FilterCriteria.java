@@ -13,7 +13,7 @@ import com.mirafen.spreadsheet.CopyContext;
 import com.mirafen.spreadsheet.RangeSource;
 import com.mirafen.spreadsheet.Sheet;
 import com.mirafen.spreadsheet.SheetException;
-import com.mirafen.spreadsheet.TArea;
+import com.mirafen.ss.TArea;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;

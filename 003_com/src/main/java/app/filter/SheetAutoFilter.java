@@ -2,7 +2,7 @@ package app.filter;
 
 import com.mirafen.CellException;
 import com.mirafen.RangeRef;
-import com.mirafen.drawing.Drawing;
+import com.mirafen.drawing.ShapeDrawing;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.spreadsheet.AreaAnchor;
 import com.mirafen.spreadsheet.BinaryReader;
@@ -20,7 +20,7 @@ import com.mirafen.spreadsheet.Region;
 import com.mirafen.spreadsheet.SelectionCallback;
 import com.mirafen.spreadsheet.Sheet;
 import com.mirafen.spreadsheet.SheetErrorTypes;
-import com.mirafen.spreadsheet.TArea;
+import com.mirafen.ss.TArea;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CopyableNode;
@@ -522,7 +522,7 @@ public class SheetAutoFilter extends CopyableObject implements Runnable, RangeSo
             int iCol, count = 0;
             ShapeImpl shape;
             ControlShape cc;
-            Drawing dd;
+            ShapeDrawing dd;
 
             // Walk the shapes backwards, looking for AutoFilter combo boxes.
             dd = sheet.getDrawingImpl();

@@ -2,11 +2,10 @@ package sheet.hyperlink;
 
 import com.mirafen.CellException;
 import com.mirafen.paint.EZ;
-import com.mirafen.spreadsheet.GS;
 import com.mirafen.spreadsheet.Helpers;
 import com.mirafen.spreadsheet.M_2;
 import com.mirafen.spreadsheet.Q_2;
-import com.mirafen.spreadsheet.Region;
+import com.mirafen.ss.Region;
 import com.mirafen.spreadsheet.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.TAreaConst;
@@ -750,7 +749,7 @@ public class Hyperlink extends ZJ {
         }
     }
 
-    public class API implements GS {
+    public class API implements com.mirafen.ss.Hyperlink {
         private final Hyperlink outer = Hyperlink.this;
 
         protected API() {
@@ -811,7 +810,7 @@ public class Hyperlink extends ZJ {
         return c;
     }
 
-    public GS getAPI() {
+    public com.mirafen.ss.Hyperlink getAPI() {
         // Created on first use; api is transient, so after deserialization it is created again.
         if (api == null)
             api = new API();
@@ -821,7 +820,7 @@ public class Hyperlink extends ZJ {
     /**
      * The argument must be an API from this class, otherwise ClassCastException.
      */
-    public static Hyperlink fromAPI(GS api) {
+    public static Hyperlink fromAPI(com.mirafen.ss.Hyperlink api) {
         return ((API) api).getOwner();
     }
 

@@ -4,18 +4,17 @@ import com.mirafen.drawing.MZ;
 import com.mirafen.drawing.PaintContext;
 import com.mirafen.drawing.ShapeGeometry;
 import com.mirafen.mvc.Z_2;
-import com.mirafen.paint.BI;
 import com.mirafen.paint.Brush;
-import com.mirafen.paint.CI;
+import com.mirafen.paint.Bounds;
+import com.mirafen.paint.PolyPath;
+import com.mirafen.paint.TransformMatrix;
+import com.mirafen.paint.ScreenPreferences;
+import com.mirafen.paint.ImageData;
+import com.mirafen.paint.IconData;
+import com.mirafen.paint.LineText;
 import com.mirafen.paint.DC;
 import com.mirafen.paint.Font;
-import com.mirafen.paint.HZ;
 import com.mirafen.paint.IntRect;
-import com.mirafen.paint.KZ;
-import com.mirafen.paint.LI;
-import com.mirafen.paint.RZ;
-import com.mirafen.paint.VI;
-import com.mirafen.paint.YI;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.HJ;
 import com.mirafen.util.IB;
@@ -95,16 +94,16 @@ public class AwtDrawContext extends PaintContext {
   private Arc2D.Double                 pieArc;
 
   private Image                        textureImage;
-  private LI                           lineText;
+  private LineText                           lineText;
 
   /**
    * Reusable bounds buffer.
    */
-  private KZ                           boundsBuffer;
+  private Bounds                           boundsBuffer;
 
   private CharBuffer                   charBuffer;
 
-  private HZ                           scratchRect;
+  private IntRect                           scratchRect;
 
   private Shape[]                      clipStack;
   private Composite[]                  alphaComposites;
@@ -132,10 +131,10 @@ public class AwtDrawContext extends PaintContext {
   public AwtDrawContext() {
     this.opacity = 1;
     textureName = null;
-    this.lineText = new LI();
-    this.boundsBuffer = new KZ();
+    this.lineText = new LineText();
+    this.boundsBuffer = new Bounds();
     this.charBuffer = new CharBuffer();
-    this.scratchRect = new HZ();
+    this.scratchRect = new IntRect();
     // Room for 8 nested clip saves.
     this.clipStack = new Shape[8];
     // One cached composite per hundredth of opacity, covering 0.00 to 1.00.
@@ -287,9 +286,9 @@ public class AwtDrawContext extends PaintContext {
   }
 
   @Override
-  public void fillPolygon(VI polyPath) {
+  public void fillPolygon(PolyPath polyPath) {
     if (!this.m_curBrush.isHollow()) {
-      KZ bounds = polyPath.getBounds();
+      Bounds bounds = polyPath.getBounds();
       applyFillPaint(
         bounds.x, bounds.y,
         bounds.x + bounds.width, bounds.y + bounds.height);
@@ -481,7 +480,7 @@ public class AwtDrawContext extends PaintContext {
   }
 
   @Override
-  public void framePolygon(VI polyPath) {
+  public void framePolygon(PolyPath polyPath) {
     if (!this.m_curPen.isNull()) {
       applyPen();
       this.graphics.drawPolygon(polyPath.xpoints, polyPath.ypoints, polyPath.npoints);
@@ -504,7 +503,7 @@ public class AwtDrawContext extends PaintContext {
   }
 
   @Override
-  public KZ getClipBounds() {
+  public Bounds getClipBounds() {
     Rectangle clip = this.graphics.getClipBounds();
     if (clip != null) {
       this.boundsBuffer.x = clip.x;
@@ -777,7 +776,7 @@ public class AwtDrawContext extends PaintContext {
   }
 
   @Override
-  public RZ getTransform() {
+  public TransformMatrix getTransform() {
     return this.transformWrapper;
   }
 
@@ -790,7 +789,7 @@ public class AwtDrawContext extends PaintContext {
    * @param group the group that the preferences are stored for
    */
   public static void initResolution(Component component, ZC group) {
-    YI screenPreferences = YI.getPreferences(group);
+    ScreenPreferences screenPreferences = ScreenPreferences.getPreferences(group);
     if (!screenPreferences.hasBeenSet()) {
       try {
         int resolution;
@@ -841,8 +840,8 @@ public class AwtDrawContext extends PaintContext {
     }
     // initResolution above has already filled the preferences unless running headless.
     setPixelRes(
-      YI.getPreferences(group).getScreenResolutionX(),
-      YI.getPreferences(group).getScreenResolutionY());
+      ScreenPreferences.getPreferences(group).getScreenResolutionX(),
+      ScreenPreferences.getPreferences(group).getScreenResolutionY());
 
     this.fontCache = FontCache.forGroup(group);
     getSwingAdapter().initColors();
@@ -1051,7 +1050,7 @@ public class AwtDrawContext extends PaintContext {
   }
 
   @Override
-  public RZ setTransform(RZ transform) {
+  public TransformMatrix setTransform(TransformMatrix transform) {
     TransformWrapper prevTransform = this.transformWrapper;
 
     // Accepts only a TransformWrapper or null; other types throw ClassCastException.
@@ -1376,7 +1375,7 @@ public class AwtDrawContext extends PaintContext {
    * Draws the image, or a crossed placeholder box if it is not loaded.
    */
   @Override
-  public void drawImage(MZ image, HZ rect) {
+  public void drawImage(MZ image, IntRect rect) {
     ImageWrapper imageWrapper;
 
     imageWrapper = (ImageWrapper) image;
@@ -1400,7 +1399,7 @@ public class AwtDrawContext extends PaintContext {
   }
 
   @Override
-  public void drawImage(BI image, HZ rect) {
+  public void drawImage(ImageData image, IntRect rect) {
     Image awtImage = ((AwtImageWrapper) image).getImage();
     this.graphics.drawImage(awtImage, rect.left, rect.top,
       rect.getWidth(), rect.getHeight(),
@@ -1415,7 +1414,7 @@ public class AwtDrawContext extends PaintContext {
    * @param top - the screen top of where to draw the icon, in device units
    */
   @Override
-  public void drawIcon(CI icon, int left, int top) {
+  public void drawIcon(IconData icon, int left, int top) {
     ((IconWrapper) icon).getIcon()
       .paintIcon(
         ((ChartRenderer) m_Adapter).getContainer(),

@@ -5,9 +5,9 @@ import com.mirafen.util.MissingImageMapException;
 /**
  * Internal interface for fields used during cropping. 
  */
-public interface CropProperties extends com.mirafen.drawing.PropertySet
+public interface CropProperties extends com.mirafen.util.PropertySet
 {
-public static final class EProperty extends com.mirafen.drawing.PropertySet.EProperty
+public static final class EProperty extends com.mirafen.util.PropertySet.EProperty
 {
 	/**
 	 * The counter starts at 0, is shared by all crop properties, and is not synchronised.

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class EscherDrawingReader extends ArrayUtil
-  implements RecoveryContext, ImageFormats, DrawingMarker
+  implements RecoveryContext, ImageFormats, DrawingMarker, LoadContext
 {
   public DrawingGroup m_dgg;
   public ShapeDrawing m_dg;
@@ -207,7 +207,7 @@ public class EscherDrawingReader extends ArrayUtil
       case -4089:
         byte b = readByte();
         if ((b < 0) || (b >= s_imageFormats.length)) fail();
-        ImageTypes.ImageFormatType format = s_imageFormats[b];
+        int format = s_imageFormats[b];
         UniqueId identifier1 = new UniqueId();
         UniqueId identifier2 = new UniqueId();
         skip(1);
@@ -604,20 +604,20 @@ public class EscherDrawingReader extends ArrayUtil
   {
     switch (shapeType) {
     case 3:
-      return new AutoShape(this.m_dg, shapeId, this.m_spgr, (short)1, this);
+      return new AutoShapeImpl(this.m_dg, shapeId, this.m_spgr, (short)1, this);
     case 1:
-      return new AutoShape(this.m_dg, shapeId, this.m_spgr, (short)0, this);
+      return new AutoShapeImpl(this.m_dg, shapeId, this.m_spgr, (short)0, this);
     case 75:
       return new PictureShape(this.m_dg, shapeId, this.m_spgr, this);
     case 20:
-      return new AutoShape(this.m_dg, shapeId, this.m_spgr, (short)2, this);
+      return new AutoShapeImpl(this.m_dg, shapeId, this.m_spgr, (short)2, this);
     case 0:
-      return new AutoShape(this.m_dg, shapeId, this.m_spgr, (short)9, this);
+      return new AutoShapeImpl(this.m_dg, shapeId, this.m_spgr, (short)9, this);
     case 19:
-      return new AutoShape(this.m_dg, shapeId, this.m_spgr, (short)19, this);
+      return new AutoShapeImpl(this.m_dg, shapeId, this.m_spgr, (short)19, this);
     case 109:
     case 202:
-      return new AutoShape(this.m_dg, shapeId, this.m_spgr, (short)3, this);
+      return new AutoShapeImpl(this.m_dg, shapeId, this.m_spgr, (short)3, this);
     case 201:
       ShapeBase.Stub stub = new ShapeBase.Stub(this.m_dg, shapeId, this.m_spgr, this);
       stub.setShapeNumber(this.shapeIds.resolveShapeId(shapeId), this);

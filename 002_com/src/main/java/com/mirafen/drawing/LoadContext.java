@@ -1,6 +1,8 @@
 package com.mirafen.drawing;
 
-// SKELETON-H9
-public class LoadContext
+/**
+ * The reader that is loading a drawing, handed to the shapes it makes.
+ */
+public interface LoadContext
 {
 }

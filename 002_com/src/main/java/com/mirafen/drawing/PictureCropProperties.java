@@ -7,7 +7,7 @@ import com.mirafen.util.Copyable;
 import com.mirafen.util.CopySource;
 import com.mirafen.util.DefinedPropertySet;
 import com.mirafen.util.MissingImageMapException;
-import com.mirafen.drawing.PropertySet;
+import com.mirafen.util.PropertySet;
 
 /**
  * A CropProperties implementation for PictureShape cropping.

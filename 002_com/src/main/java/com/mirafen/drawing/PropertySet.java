@@ -43,6 +43,7 @@ public class PropertySet extends SharedObject
     }
 
     private final TreeMap<Short, Value> properties = new TreeMap<Short, Value>();
+    private PropertySet original;
 
     public PropertySet()
     {
@@ -51,6 +52,21 @@ public class PropertySet extends SharedObject
     protected PropertySet(PropertySet that, ComputeContext context)
     {
         super(that, context);
+        original = that;
+    }
+
+    /** The set this one was copied from, or null when it is no copy. */
+    public PropertySet getOriginal()
+    {
+        return original;
+    }
+
+    /**
+     * Hook for subclasses that show the properties somewhere, run when what is shown must be
+     * drawn again; a bare set shows nothing, so it does nothing here.
+     */
+    public void invalidate()
+    {
     }
 
     @Override
@@ -200,6 +216,20 @@ public class PropertySet extends SharedObject
     public PropertySet putByteBufferDirect(short id, ByteBuffers.Output data)
     {
         return putBytes(id, data.toByteArray());
+    }
+
+    /** A new little-endian buffer of the given size for the complex value of a property. */
+    public ByteBuffer initByteBuffer(short id, int size)
+    {
+        return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    /** Stores the bytes of the buffer up to its position as the complex value of a property. */
+    public PropertySet putByteBufferDirect(short id, ByteBuffer data)
+    {
+        byte[] bytes = new byte[data.position()];
+        System.arraycopy(data.array(), data.arrayOffset(), bytes, 0, bytes.length);
+        return putBytes(id, bytes);
     }
 
     public PropertySet putBytes(short id, byte[] bytes)

@@ -1,6 +1,14 @@
 package com.mirafen.drawing;
 
-// SKELETON-H9
+/**
+ * Told what happens to the drop-down list of a combo box: shown at a size, an item chosen, or
+ * closed without a choice.
+ */
 public interface SelectionListener
 {
+    void onShow(int itemWidth, int listHeight);
+
+    void onSelection();
+
+    void onCancel();
 }

@@ -24,20 +24,20 @@ public class SelectionManager extends SharedObject {
      */
     boolean updatePending;
     short selectionType; // 0 if the selection is empty.
-    final SelectionListener selectionListener;
+    final SelectionHost selectionListener;
 
     ShapeDrawing drawing;
     Array selectedShapes = new Array(ShapeImpl.class);
     ShapeImpl focusShape = null;
 
-    public SelectionManager(SelectionListener selectionListener) {
+    public SelectionManager(SelectionHost selectionListener) {
         this.selectionListener = selectionListener;
         drawing = selectionListener.getDrawing();
     }
 
     protected SelectionManager(SelectionManager smSrc, ComputeContext ji) {
         super(smSrc, ji);
-        selectionListener = (SelectionListener)CopyHelper.getDstCopy(smSrc.selectionListener, ji);
+        selectionListener = (SelectionHost)CopyHelper.getDstCopy(smSrc.selectionListener, ji);
     }
 
     @Override

@@ -130,7 +130,7 @@ public class ShapeDrawing extends BorrowableBase
     public ShapeImpl addAutoShape(short akt, ShapeRegion anchor) throws ShapeException {
         // The client may refuse new shapes by throwing before anything is created.
         getClient().checkAllowNewShapes();
-        AutoShape autoShape = new AutoShape(this, anchor, akt);
+        AutoShapeImpl autoShape = new AutoShapeImpl(this, anchor, akt);
         autoShape.initProperties();
         addShape(autoShape);
         ShapeImpl result = autoShape;

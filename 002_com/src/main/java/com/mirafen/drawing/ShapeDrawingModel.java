@@ -68,9 +68,9 @@ public class ShapeDrawingModel extends ArrayUtil {
 
 
     /**
-     * Adds an AutoShape to the drawing.
+     * Adds an AutoShapeImpl to the drawing.
      *
-     * @param eType        The AutoShape type.
+     * @param eType        The AutoShapeImpl type.
      * @param clientAnchor The position and size of the shape.
      * @return the newly created shape model
      */
@@ -163,7 +163,7 @@ public class ShapeDrawingModel extends ArrayUtil {
     }
 
     /**
-     * @return the AutoShape shape of the current drawing mode.
+     * @return the AutoShapeImpl shape of the current drawing mode.
      */
     public short getDrawingModeShape() {
         return m_dgController.getDrawingModeShape();

@@ -1,4 +1,169 @@
 package com.mirafen.mvc;
 
+import com.mirafen.paint.Bounds;
+import com.mirafen.paint.DeviceContext;
+import com.mirafen.paint.Font;
+import com.mirafen.paint.IconData;
+import com.mirafen.paint.TransformMatrix;
+import com.mirafen.util.LocaleInfo;
+
+import java.awt.Dialog;
+import java.awt.Dimension;
+
+/**
+ * Joins a view and its controller to the window system that shows them: the adapter hands out
+ * device contexts, reports the mouse and keyboard state, repaints, and hosts child controls. Each
+ * window system, and each view nested in another, has its own subclass.
+ */
 public abstract class ViewAdapter {
+
+	/** The size the view asks for; nested adapters take it from their host's rectangle. */
+	protected int preferredWidth;
+	protected int preferredHeight;
+	/** False for an adapter that forwards to the adapter of an enclosing view. */
+	protected boolean standalone = true;
+
+	private ViewInfo view;
+	private ControllerInfo controller;
+
+	/** Joins the view and its controller to this adapter. */
+	public void init(ViewInfo view, ControllerInfo controller) {
+		this.view = view;
+		this.controller = controller;
+	}
+
+	public ViewInfo getView() {
+		return view;
+	}
+
+	public ControllerInfo getController() {
+		return controller;
+	}
+
+	public boolean isStandalone() {
+		return standalone;
+	}
+
+	public Dimension getPreferredSize() {
+		return new Dimension(preferredWidth, preferredHeight);
+	}
+
+	public abstract boolean isRepaint();
+
+	public abstract void setRepaint(boolean repaint);
+
+	/** Handles a click that no object of the view took; true when it was handled. */
+	public abstract boolean userClick();
+
+	public abstract void userMove();
+
+	/** True for an adapter that forwards to the adapter of an enclosing view. */
+	public abstract boolean hasClient();
+
+	/** The adapter of the enclosing view, for an adapter that has one. */
+	public abstract ViewAdapter getClient();
+
+	/** Writes the view's rectangle into bounds. */
+	public abstract void getBounds(Bounds bounds);
+
+	public abstract int getWidth();
+
+	public abstract int getHeight();
+
+	public abstract int getMouseButton();
+
+	public abstract int getMouseX();
+
+	public abstract int getMouseY();
+
+	public abstract int getScreenMouseX();
+
+	public abstract int getScreenMouseY();
+
+	public abstract boolean isMouseClick();
+
+	public abstract boolean isMouseDown();
+
+	public abstract boolean isAltDown();
+
+	public abstract boolean isControlDown();
+
+	public abstract boolean isShiftDown();
+
+	public abstract boolean isScrollLock();
+
+	public abstract boolean isPopupTrigger();
+
+	public abstract boolean isFocus();
+
+	public abstract boolean isActive();
+
+	public abstract boolean isDisplayable();
+
+	public abstract boolean isShowing();
+
+	/** A device context to paint the view with; hand it back through release. */
+	public abstract DeviceContext getDC();
+
+	public abstract void release(DeviceContext dc);
+
+	public abstract TransformMatrix createTransform();
+
+	public abstract void repaint(int x, int y, int width, int height);
+
+	public abstract void requestFocus();
+
+	public abstract void setBounds(int x, int y, int width, int height);
+
+	public abstract void setVisible(boolean visible);
+
+	/** Shows a message and returns the button the user chose. */
+	public abstract int messageBox(String messageText, String title, short messageType);
+
+	/** Asks the user for a text; null when the user cancels. */
+	public abstract String editText(String title, String text, int type, int maxLength, int x, int y);
+
+	public abstract void doModal(Dialog dialog);
+
+	/** Adds a child control, opaque or not, at the given place in the painting order. */
+	public abstract void add(Object control, boolean opaque, int order);
+
+	public abstract void remove(Object control, boolean opaque);
+
+	public abstract void addListeners(Object object);
+
+	public abstract void removeListeners(Object object);
+
+	public abstract void childIsActive();
+
+	public abstract short setCursor(short kind);
+
+	public abstract void deleteCursor(short kind);
+
+	public abstract boolean isInvertOnDrag();
+
+	/** Updates the window system's controls after the view has changed, once events allow. */
+	public abstract void updateGUILater();
+
+	public abstract int getUILocale();
+
+	public abstract LocaleInfo getBasicLocaleInfo();
+
+	public abstract int getTextHeight(Font font);
+
+	public abstract ClipboardAdapter getClipboardAdapter();
+
+	/** Starts the timer of the scroll mode. */
+	public abstract void setTimer();
+
+	public abstract void killTimer();
+
+	/** Places the anchor of the scroll mode; kind 0 scrolls both ways, 1 across, 2 down. */
+	public abstract void setAnchor(int x, int y, short kind);
+
+	public abstract void drawScrollAnchor(int x, int y);
+
+	public abstract boolean wantsUIEvents();
+
+	public abstract void checkController();
 }

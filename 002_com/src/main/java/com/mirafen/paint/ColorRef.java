@@ -88,6 +88,11 @@ public class ColorRef implements Cloneable {
 		return indexed ? index == c.index : rgb == c.rgb && index == c.index;
 	}
 
+	/** The same as equals, under the name that the border code uses. */
+	public boolean Equal(ColorRef other) {
+		return equals(other);
+	}
+
 	public int hashCode() {
 		return indexed ? index : rgb * 31 + index;
 	}

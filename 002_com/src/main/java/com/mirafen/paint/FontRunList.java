@@ -20,7 +20,7 @@ public class FontRunList extends ArrayUtil {
 	/** A list of the given runs, taken in their order. */
 	public FontRunList(FontRun[] fontRuns) {
 		for (FontRun run : fontRuns) {
-			add(run.m_font, run.m_iPos);
+			addFont(run.m_font, run.m_iPos);
 		}
 	}
 
@@ -87,7 +87,7 @@ public class FontRunList extends ArrayUtil {
 			return false;
 		}
 		count = 0;
-		add(font, 0);
+		addFont(font, 0);
 		return true;
 	}
 
@@ -110,9 +110,9 @@ public class FontRunList extends ArrayUtil {
 			}
 		}
 		count = kept;
-		add(font, start);
+		addFont(font, start);
 		if (after != null && end < textLength && !runAtEnd) {
-			add(after, end);
+			addFont(after, end);
 		}
 		return true;
 	}
@@ -121,7 +121,7 @@ public class FontRunList extends ArrayUtil {
 	public boolean setFonts(Font[] fonts, int[] positions) {
 		count = 0;
 		for (int i = 0; i < fonts.length; i++) {
-			add(fonts[i], positions[i]);
+			addFont(fonts[i], positions[i]);
 		}
 		return true;
 	}
@@ -129,7 +129,7 @@ public class FontRunList extends ArrayUtil {
 	/**
 	 * Inserts a run in position order; a run already starting at the position takes the new font.
 	 */
-	public void add(Font font, int pos) {
+	public void addFont(Font font, int pos) {
 		int i = 0;
 		while (i < count && runs[i].m_iPos < pos) {
 			i++;

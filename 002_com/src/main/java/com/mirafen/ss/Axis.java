@@ -117,7 +117,7 @@ public abstract class Axis
 		@Override
 		void resetBounds(TArea ta)
 		{
-			ta.resetRows();
+			ta.swapRows();
 		}
 	};
 
@@ -234,7 +234,7 @@ public abstract class Axis
 		@Override
 		void resetBounds(TArea ta)
 		{
-			ta.resetCols();
+			ta.swapCols();
 		}
 	};
 

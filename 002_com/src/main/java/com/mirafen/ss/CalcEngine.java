@@ -3,6 +3,7 @@ package com.mirafen.ss;
 import app.filter.Database;
 import app.formula.SupBook;
 import com.mirafen.util.CellGroup;
+import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.LocaleInfo;
@@ -44,6 +45,7 @@ public interface CalcEngine extends Copyable
     void invalidateSupBooks();
     boolean isNeedsRecalc(Book book);
     Formula numberToFormula(double value) throws FormulaParseException;
+    Formula valueToFormula(CellValue value) throws FormulaParseException;
     Formula nameToFormula(DefinedName name);
     Formula nameToFormula(Book sourceBook, Book currentBook, DefinedName name);
     Formula parse(String text, Book book, Sheet sheet, int getSheetRow, int getSheetColumn, int formulaFlags, short[] tableIndex, LocaleInfo locale) throws FormulaParseException;

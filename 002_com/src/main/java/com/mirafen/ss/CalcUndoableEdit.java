@@ -12,7 +12,7 @@ public class CalcUndoableEdit extends UndoableEdit
 		super(view, name);
 		
 		if (hasBook)
-			m_bookEdit = m_book.getCalcEngine().getUndoableBookEdit(m_book);
+			calc = book.getCalcEngine().getUndoableBookEdit(book);
 	}
 	
 	// EXTENSION.

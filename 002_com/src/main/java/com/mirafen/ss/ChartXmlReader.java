@@ -24,10 +24,10 @@ import app.chart.Series;
 import app.chart.SeriesMarkerData;
 import chart.StockBars;
 import app.chart.TextLabel;
-import chart.ThreeDFormat;
+import chart.View3DSettings;
 import chart.TickLabelScale;
 import chart.TimeScale;
-import chart.Trendline;
+import chart.TrendLine;
 import chart.ValueScale;
 
 import drawingml.ColorReader;
@@ -469,7 +469,7 @@ public class ChartXmlReader
 		Element view3DEle = XmlUtil.getChildNodeByTagName(chartEle, "c:view3D");
 		if(view3DEle != null)
 		{
-			ThreeDFormat view3d = chartControl.getChart().getPlot().getThreed();
+			View3DSettings view3d = chartControl.getChart().getPlot().getThreed();
 			this.readView3D(view3d, view3DEle);
 		}
 		
@@ -1518,7 +1518,7 @@ public class ChartXmlReader
 				}
 				else if(nodename.equalsIgnoreCase("c:trendline"))
 				{
-					Trendline trendLine = series.addTrendline();
+					TrendLine trendLine = series.addTrendline();
 					this.readTrendline(trendLine,  childEle);
 				}
 				else if(nodename.equalsIgnoreCase("c:invertIfNegative"))
@@ -1776,7 +1776,7 @@ public class ChartXmlReader
 		}
 	}
 
-	private void readTrendline(Trendline trendLine, Element trendlineEle) throws CellException
+	private void readTrendline(TrendLine trendLine, Element trendlineEle) throws CellException
 	{
 		trendLine.setDisplayEquation(true);
 		trendLine.setDisplayRSquared(true);
@@ -2783,7 +2783,7 @@ public class ChartXmlReader
 	}
 
 
-	private void readView3D(ThreeDFormat view3d, Element node)
+	private void readView3D(View3DSettings view3d, Element node)
 	{
 		
 	}

@@ -22,9 +22,9 @@ import app.chart.Series;
 import app.chart.SeriesMarkerData;
 import chart.SeriesScale;
 import app.chart.TextLabel;
-import chart.ThreeDFormat;
+import chart.View3DSettings;
 import chart.TimeScale;
-import chart.Trendline;
+import chart.TrendLine;
 import chart.UpDownBar;
 import chart.ValueScale;
 
@@ -1211,7 +1211,7 @@ public class ChartXmlWriter {
 		return "";
 	}
 
-	private void writeTrendline(Trendline trendline, XmlWriter xmlWriter) {
+	private void writeTrendline(TrendLine trendline, XmlWriter xmlWriter) {
 
 		xmlWriter.startElement("c:trendline");
 
@@ -2168,7 +2168,7 @@ public class ChartXmlWriter {
 		h.writeElement("c:grouping", "val", s);
 	}
 	
-	private void writeView3D(ThreeDFormat three, XmlWriter h) {
+	private void writeView3D(View3DSettings three, XmlWriter h) {
 //	    	  <c:rotX val="[-90, 90]"/>			# Elevation
 //	    	  <c:hPercent val="[5, 500]"/>		# Height %
 //	    	  <c:rotY val="[0, 360]"/>			# Rotation 

@@ -20,12 +20,12 @@ public class CommentShapeSerializer extends ShapeSerializer {
 
     /**
      * Writes one note shape as VML, including its client-data anchor block. The shape must be an
-     * AutoShape.
+     * AutoShapeImpl.
      */
     @Override
     public void Serialize(StringWriter writer, ShapeImpl shape, DrawingPartWriter level)
     {	
-        com.mirafen.drawing.AutoShape autoShape = (com.mirafen.drawing.AutoShape)shape;
+        com.mirafen.drawing.AutoShapeImpl autoShape = (com.mirafen.drawing.AutoShapeImpl)shape;
         ShapeFormatImpl shapeFormat = (ShapeFormatImpl)((Sheet.fromDrawingClient(shape.m_dg.getClient()).getDrawingClient()).createShapeFormat(shape.m_dg.m_dgg));
 
         try
@@ -65,7 +65,7 @@ public class CommentShapeSerializer extends ShapeSerializer {
      */
     private void GetAnchorValue(StringWriter builder, ShapeImpl shape)
     {
-        com.mirafen.drawing.AutoShape autoShape = (com.mirafen.drawing.AutoShape)shape;
+        com.mirafen.drawing.AutoShapeImpl autoShape = (com.mirafen.drawing.AutoShapeImpl)shape;
         short row = autoShape.getRow();
         short col = autoShape.getCol();
         String anchor = GetAnchorValue(shape);

@@ -3,7 +3,7 @@ package com.mirafen.ss;
 import XmlHelper.OpcPackage;
 
 import com.mirafen.CellException;
-import com.mirafen.drawing.AutoShape;
+import com.mirafen.drawing.AutoShapeImpl;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.LineText;
@@ -52,8 +52,8 @@ public class CommentsPartWriter
             ShapeImpl shapeImpl = sheet.getDrawingImpl().getShapeImpl(i);
             // This is the same shape test as in writeAuthors, so the author of every comment
             // written here was considered there.
-            if( shapeImpl instanceof AutoShape && shapeImpl.m_eShape == 0x4 ) {
-                AutoShape autoShape = (AutoShape)shapeImpl;
+            if( shapeImpl instanceof AutoShapeImpl && shapeImpl.m_eShape == 0x4 ) {
+                AutoShapeImpl autoShape = (AutoShapeImpl)shapeImpl;
                 String author = autoShape.getAuthor();
                 short row = autoShape.getRow();
                 short col =autoShape.getCol();
@@ -83,7 +83,7 @@ public class CommentsPartWriter
    * give "Hello" and " world". Without a client text box, nothing is written and <text> stays
    * empty.
    */
-  private void writeRichText(AutoShape autoShape, StringWriter sw, StyleSerializer bm)
+  private void writeRichText(AutoShapeImpl autoShape, StringWriter sw, StyleSerializer bm)
   {
     if (!autoShape.hasClientTextbox()) {
       return;
@@ -144,8 +144,8 @@ public class CommentsPartWriter
         stringWriter.write("<authors>");
         for (int i = 0; i < count; i++) {
             ShapeImpl shapeImpl = sheet.getDrawingImpl().getShapeImpl(i);
-            if( shapeImpl instanceof AutoShape && shapeImpl.m_eShape == 0x4 ) {
-                AutoShape autoShape = (AutoShape)shapeImpl;
+            if( shapeImpl instanceof AutoShapeImpl && shapeImpl.m_eShape == 0x4 ) {
+                AutoShapeImpl autoShape = (AutoShapeImpl)shapeImpl;
                 String author = autoShape.getAuthor();
                 if( author != null  && !authorIds.containsKey(author) )
                 {

@@ -138,7 +138,7 @@ public class DrawingPartWriter {
 
 			// get the shape with the same coordinates
 
-			com.mirafen.drawing.AutoShape shape = findCommentShape(sheet, area.getRow1(), area.getCol1());
+			com.mirafen.drawing.AutoShapeImpl shape = findCommentShape(sheet, area.getRow1(), area.getCol1());
 			// set the author
 			shape.setAuthor((String) arrayList.get(Integer.parseInt(XmlUtil.getAttribute(comment, "authorId"))));
 
@@ -177,17 +177,17 @@ public class DrawingPartWriter {
 
 	}
 
-	private com.mirafen.drawing.AutoShape findCommentShape(Sheet sheet, int row, int col) {
+	private com.mirafen.drawing.AutoShapeImpl findCommentShape(Sheet sheet, int row, int col) {
 		FormControlDrawing drawing = sheet.getDrawingImpl();
 		int nShapes = drawing.getShapeCount();
 		for (int i = 0; i < nShapes; i++) {
 			ShapeImpl shapeImpl = drawing.getShapeImpl(i);
-			if (shapeImpl instanceof com.mirafen.drawing.AutoShape && shapeImpl.m_eShape == 4) {
-				short nRow = ((com.mirafen.drawing.AutoShape) shapeImpl).getRow();
-				short nCol = ((com.mirafen.drawing.AutoShape) shapeImpl).getCol();
+			if (shapeImpl instanceof com.mirafen.drawing.AutoShapeImpl && shapeImpl.m_eShape == 4) {
+				short nRow = ((com.mirafen.drawing.AutoShapeImpl) shapeImpl).getRow();
+				short nCol = ((com.mirafen.drawing.AutoShapeImpl) shapeImpl).getCol();
 
 				if (row == nRow && col == nCol) {
-					return (com.mirafen.drawing.AutoShape) shapeImpl;
+					return (com.mirafen.drawing.AutoShapeImpl) shapeImpl;
 				}
 			}
 		}
@@ -811,7 +811,7 @@ public class DrawingPartWriter {
 
 			// Comment notes are identified as AutoShapes with m_eShape 4, the same test
 			// findCommentShape uses when reading.
-			if (shape instanceof com.mirafen.drawing.AutoShape && shape.m_eShape == 4) {
+			if (shape instanceof com.mirafen.drawing.AutoShapeImpl && shape.m_eShape == 4) {
 
 				// add the note type
 				CommentShapeSerializer cdms = new CommentShapeSerializer();
@@ -890,7 +890,7 @@ public class DrawingPartWriter {
 			if (shape.isTransient()) {
 				continue;
 			}
-			if (shape instanceof com.mirafen.drawing.AutoShape && shape.m_eShape == 4) {
+			if (shape instanceof com.mirafen.drawing.AutoShapeImpl && shape.m_eShape == 4) {
 				result++;
 			}
 			if (shape instanceof ComboCell) {

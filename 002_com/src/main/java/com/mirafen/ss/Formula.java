@@ -78,8 +78,7 @@ public class Formula
     }
 
     /**
-     * Makes this an array formula that fills the range. The engine is told, as the cells that the
-     * array covers now depend on this formula.
+     * Makes this an array formula that fills the range.
      */
     public void setArrayRange(CalcEngine engine, int row1, int col1, int row2, int col2)
     {
@@ -88,8 +87,6 @@ public class Formula
         arrayCol1 = Math.min(col1, col2);
         arrayRow2 = Math.max(row1, row2);
         arrayCol2 = Math.max(col1, col2);
-        if (engine != null && refSheet != null)
-            engine.invalidateOrder(refSheet.m_book);
     }
 
     public int getArrayRow1()
@@ -110,6 +107,15 @@ public class Formula
     public int getArrayCol2()
     {
         return arrayCol2;
+    }
+
+    /**
+     * Whether the formula makes its cell a link; a formula of this base class holds no call of
+     * HYPERLINK, its engine's subclasses tell.
+     */
+    public boolean isHyperlink()
+    {
+        return false;
     }
 
     public boolean isReference()

@@ -16,7 +16,7 @@ public final class FormulaCellIterator
 	private int 		lastRow = -1;
 	private int 		lastCol = -1;
 	private int 		row, col;
-	private SheetRow cd;
+	private CellArray cd;
 
 	// Conditional-formatting info
 	private int 		objectCount = -1;
@@ -24,7 +24,7 @@ public final class FormulaCellIterator
 	private int			objectIndex;
 	private int			itemIndex;
 	private int			partIndex;
-	private ConditionalFormatInfo conditionalFormatObject;
+	private NB conditionalFormatObject;
 	private ConditionalFormat conditionalFormat;
 
 	// Drawing info

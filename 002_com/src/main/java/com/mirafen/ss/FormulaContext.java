@@ -31,9 +31,31 @@ public interface FormulaContext
 
 	void objectValueChanged(GRObject object);
 
+	/**
+	 * Fits the columns of the range to their contents; true when the listener did it.
+	 */
+	boolean setColumnWidthAuto(Sheet sheet, int row1, int col1, int row2, int col2, boolean insert)
+			throws com.mirafen.CellException;
+
+	/**
+	 * Fits the rows of the range to their contents; true when the listener did it.
+	 */
+	boolean setRowHeightAuto(Sheet sheet, int row1, int col1, int row2, int col2, boolean changeRows)
+			throws com.mirafen.CellException;
+
+	/**
+	 * The model of the book as the listener shows it, or null.
+	 */
+	Object getBookModel();
+
 	void startRecalc();
 
 	void endRecalc(boolean success);
+
+	/**
+	 * Called when a copy or cut is over, so that the view stops showing it.
+	 */
+	void endClipboard();
 
 	/**
 	 * Called before a rich edit such as a move or fill; true when the listener handled it.
@@ -83,11 +105,30 @@ public interface FormulaContext
 		{
 		}
 
+		public boolean setColumnWidthAuto(Sheet sheet, int row1, int col1, int row2, int col2, boolean insert)
+		{
+			return false;
+		}
+
+		public boolean setRowHeightAuto(Sheet sheet, int row1, int col1, int row2, int col2, boolean changeRows)
+		{
+			return false;
+		}
+
+		public Object getBookModel()
+		{
+			return null;
+		}
+
 		public void startRecalc()
 		{
 		}
 
 		public void endRecalc(boolean success)
+		{
+		}
+
+		public void endClipboard()
 		{
 		}
 

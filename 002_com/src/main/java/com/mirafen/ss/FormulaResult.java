@@ -1,7 +1,7 @@
 package com.mirafen.ss;
 
 import com.mirafen.RangeRef;
-import com.mirafen.util.CellValue;
+import com.mirafen.util.DS;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
 import com.mirafen.util.Copyable;
@@ -10,7 +10,7 @@ import com.mirafen.util.Copyable;
  * The value a formula evaluates to: a number, text, logical or error as a cell value, and, when
  * the formula ends in a reference, the sheet and area it refers to.
  */
-public class FormulaResult extends CellValue
+public class FormulaResult extends DS
 {
 	private boolean reference;
 	private Sheet sheet;
@@ -89,6 +89,38 @@ public class FormulaResult extends CellValue
 	public int getCol2()
 	{
 		return col2;
+	}
+
+	/**
+	 * Whether the value is a logical or number that counts as true.
+	 */
+	public boolean isTrue()
+	{
+		return (isLogical() || isNumber()) && getLogical();
+	}
+
+	public boolean isCell()
+	{
+		return reference && row1 == row2 && col1 == col2;
+	}
+
+	public boolean isArea()
+	{
+		return reference && !isCell();
+	}
+
+	public boolean isRegion()
+	{
+		return reference;
+	}
+
+	/**
+	 * The referenced area and its sheet as a region, or null when the result is no reference.
+	 */
+	public Region getRegion()
+	{
+		Region region = new Region();
+		return getRegion(region) ? region : null;
 	}
 
 	/**

@@ -7,6 +7,10 @@ package com.mirafen.ss;
 public class RelatedBooks
 {
 	protected final Book book;
+	/**
+	 * The change count when cells were last cleared; 0 until then.
+	 */
+	public int m_iCellsClearedChangeCount;
 	private int changeCount;
 	private boolean lookAtStableCells;
 
@@ -33,7 +37,17 @@ public class RelatedBooks
 	 */
 	public void clearedCells()
 	{
+		m_iCellsClearedChangeCount = getNewChangeCount();
 		setLookAtStableCells();
+	}
+
+	/**
+	 * The book's values are out of date: the next recalc looks at every cell again.
+	 */
+	public void invalidateRecalc()
+	{
+		setLookAtStableCells();
+		book.m_cache.getCalcEngine().invalidateRecalc(book);
 	}
 
 	public void setLookAtStableCells()

@@ -2851,8 +2851,8 @@ public final class SSView extends TabStrip implements FormulaContext {
 		getSheetViewInfo().getSelection().setSelection(region);
 	}
 
-	public void setSelection(Expression exp) throws CellException {
-		EvalResult result = getBook().getCalcEngine().evaluate(exp, getSheet(), getActiveRow(), getActiveCol(), false);
+	public void setSelection(Formula exp) throws CellException {
+		FormulaResult result = getBook().getCalcEngine().evaluate(exp, getSheet(), getActiveRow(), getActiveCol(), false);
 		setSheet(result.getSheet());
 		if (result.isCell()) {
 			getSelection().setSelection(result.getRow1(), result.getCol1());

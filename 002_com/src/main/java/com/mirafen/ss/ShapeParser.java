@@ -1,6 +1,6 @@
 package com.mirafen.ss;
 
-import com.mirafen.drawing.AutoShape;
+import com.mirafen.drawing.AutoShapeImpl;
 import com.mirafen.paint.ImageWrapper;
 import com.mirafen.paint.IntRect;
 import com.mirafen.util.ShapeException;
@@ -27,7 +27,7 @@ public class ShapeParser
         FormControlDrawing fcd = sheet.getDrawingImpl();
         // The shape is added first so that the style, anchor and client data can be applied to it.
         // It is deleted again below if no client data is found.
-        AutoShape shape = (AutoShape)fcd.addAutoShape((short) 4,
+        AutoShapeImpl shape = (AutoShapeImpl)fcd.addAutoShape((short) 4,
                 new ClientAnchorImpl());
         addAutoShape(shape,element);
         applyOptions(shape,element);
@@ -44,7 +44,7 @@ public class ShapeParser
             catch(com.mirafen.util.MissingImageMapException e){}//do nothing
         }
     }
-    private void applyTextBox(AutoShape textBox,Element element)
+    private void applyTextBox(AutoShapeImpl textBox,Element element)
     {
         Element textboxElement = getChildNodeByTagName(element,"v:textbox");
         
@@ -57,7 +57,7 @@ public class ShapeParser
         Hashtable styles = parseStyle(styleVal);
         applyTextFlow(textBox,styles);
     }
-    private void applyTextFlow(AutoShape textBox,Hashtable styles)
+    private void applyTextFlow(AutoShapeImpl textBox,Hashtable styles)
     {
         String flow = (String)styles.get("mso-layout-flow-alt");
         String otherflow = (String)styles.get("layout-flow");
@@ -68,7 +68,7 @@ public class ShapeParser
         }
     }
     
-    private boolean parseClientData(AutoShape shape, Element element)
+    private boolean parseClientData(AutoShapeImpl shape, Element element)
     {
         // With no x:ClientData this returns false and the caller deletes the shape. Row and Column
         // text must be integers, or NumberFormatException leaves ParseShape. Each value is cast to
@@ -166,7 +166,7 @@ public class ShapeParser
      * right offset, row2, bottom offset. Fewer items or a non-number throws; the exception is
      * printed, and the anchor keeps whatever was set before the failure.
      */
-    private void parseAnchor(AutoShape shape, Element anchorElement)
+    private void parseAnchor(AutoShapeImpl shape, Element anchorElement)
     {
         try
         {
@@ -203,18 +203,18 @@ public class ShapeParser
         }
     }
     
-    private void applyOptions(AutoShape shape,Element element)
+    private void applyOptions(AutoShapeImpl shape,Element element)
     {
         
     }
-    private void addAutoShape(AutoShape shape,Element element)
+    private void addAutoShape(AutoShapeImpl shape,Element element)
     {
         String styleVal =  getAttribute(element,"style");      
         Hashtable style = parseStyle(styleVal);
         applyVisibility(shape,style);
     }
     
-    private void applyVisibility(AutoShape shape,Hashtable styles)
+    private void applyVisibility(AutoShapeImpl shape,Hashtable styles)
     {
         String vis = (String)styles.get("visibility");
         if(vis!=null)

@@ -34,13 +34,12 @@ import com.mirafen.util.Variant;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import hyperlinks.HyperlinkCollection;
 import com.mirafen.drawing.ShapeDrawing;
 import com.mirafen.util.CellGroup;
 import app.filter.DataFilter;
 import io.ByteOutput;
-import links.CellLinks;
-import links.LinkEntry;
+import hyperlink.CellLinks;
+import hyperlink.HyperlinkImpl;
 import app.formula.CircularRefFinder;
 import app.formula.FormulaCell;
 import com.mirafen.drawing.DrawingGroup;
@@ -51,7 +50,7 @@ import objects.EmbeddedObject;
 import com.mirafen.util.SheetException;
 import common.CharSource;
 import common.Filters;
-import links.HyperlinkSet;
+import hyperlink.HyperlinkSet;
 import com.mirafen.paint.ColorRef;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.Iterators;
@@ -133,7 +132,7 @@ public class Sheet extends SheetBase implements ChartAccess
    public final Book m_book;
    int bookIndex;
    int dirtyRowEnd;
-   CellEntry cellEntry;
+   EntryInfo cellEntry;
    int colCount2;
    int colOffset;
    int logicalYDpi;
@@ -163,7 +162,7 @@ public class Sheet extends SheetBase implements ChartAccess
    public CellArray.Array m_rows;
    private final SheetCell.Factory cellFactory;
    int rowSpan;
-   public final ConditionalFormatInfo.Array m_conditionalFormatInfos;
+   public final NB.Array m_conditionalFormatInfos;
    private ObjectHolder drawingHolder;
    private ObjectHolder hfDrawingHolder;
    private com.mirafen.util.Array pendingList;
@@ -614,7 +613,7 @@ public class Sheet extends SheetBase implements ChartAccess
         // format.
         if (formatIndex >= 0) {
             //There is a conditional format.
-            ConditionalFormatInfo format = getConditionalFormatInfo(formatIndex);
+            NB format = getConditionalFormatInfo(formatIndex);
             return format.getFormats(getBook().getNullCopyInfo());
         } else if (formatIndex == -1) {
             return new ConditionalFormat[0];
@@ -641,7 +640,7 @@ public class Sheet extends SheetBase implements ChartAccess
         // also touches it after a full match has been found.
         int index = -1;
         for (int i = getConditionalFormatInfoCount() - 1; i >= 0; i--) {
-            ConditionalFormatInfo format = getConditionalFormatInfo(i);
+            NB format = getConditionalFormatInfo(i);
             if (format.intersectsBounds(row1, col1, row2, col2)) {
                 //The CF covers all or a portion of the given range.
                 //Find the last CF area that intersects the given range; it must
@@ -703,7 +702,7 @@ public class Sheet extends SheetBase implements ChartAccess
      * @param format the conditional format info to be removed
      * @see #getConditionalFormats
      */
-    public void removeConditionalFormat(ConditionalFormatInfo format)
+    public void removeConditionalFormat(NB format)
     {
         m_conditionalFormatInfos.remove(format);
     }
@@ -743,7 +742,7 @@ public class Sheet extends SheetBase implements ChartAccess
         updateRows(r1, r2, false, true);
         //Removes the given area from every conditional format that overlaps it.
         for (int i = getConditionalFormatInfoCount() - 1; i >= 0; i--) {
-            ConditionalFormatInfo conditionalFormatInfo = getConditionalFormatInfo(i);
+            NB conditionalFormatInfo = getConditionalFormatInfo(i);
             if (conditionalFormatInfo.intersectsBounds(r1, c1, r2, c2)) {
                 // Only formats whose bounds touch the area are changed. Each one loses just the
                 // overlapping part.
@@ -759,14 +758,14 @@ public class Sheet extends SheetBase implements ChartAccess
      * @param id the copy info
      * @see #setConditionalFormats
      */
-    public void addConditionalFormats(ConditionalFormatInfo.Array array, com.mirafen.util.ComputeContext id)
+    public void addConditionalFormats(NB.Array array, com.mirafen.util.ComputeContext id)
     {
         // The context must be a CopyInfo, or the cast throws ClassCastException.
         CopyInfo info = (CopyInfo) id;
 
         for (java.util.Iterator iter = array.iterator(); iter.hasNext(); )
         {
-            ConditionalFormatInfo conditionalFormat = (ConditionalFormatInfo) iter.next();
+            NB conditionalFormat = (NB) iter.next();
 
             // Each info is applied through setConditionalFormats, so it replaces whatever formats
             // its areas already had on this sheet.
@@ -1891,10 +1890,10 @@ public class Sheet extends SheetBase implements ChartAccess
       // is not requested.
       checkLocked(row, col, row, col, (short) 8);
       if (prepareAnchors()) {
-         CellEntry cl = newCellEntry();
+         EntryInfo cl = appendEntry();
          cl.m_value.setValue(value);
          // A true result means an anchor has taken the value, and no cell is written.
-         if (processAnchorEntry(row, col, cl, true)) {
+         if (handleAnchorEntry(row, col, cl, true)) {
             return;
          }
       }
@@ -1934,9 +1933,9 @@ public class Sheet extends SheetBase implements ChartAccess
       // Only the extended-anchor lock check (bit 8) runs here, as in setLogical.
       checkLocked(row, col, row, col, (short) 8);
       if (prepareAnchors()) {
-         CellEntry cl = newCellEntry();
+         EntryInfo cl = appendEntry();
          cl.m_value.setValue(value);
-         if (processAnchorEntry(row, col, cl, true)) {
+         if (handleAnchorEntry(row, col, cl, true)) {
             return;
          }
       }
@@ -2102,9 +2101,9 @@ public class Sheet extends SheetBase implements ChartAccess
          throw new CellException((short) 25);
       }
       if (prepareAnchors()) {
-         CellEntry cl = newCellEntry();
+         EntryInfo cl = appendEntry();
          cl.m_value.setText(text);
-         if (processAnchorEntry(row, col, cl, true)) {
+         if (handleAnchorEntry(row, col, cl, true)) {
             return;
          }
       }
@@ -3519,7 +3518,7 @@ public class Sheet extends SheetBase implements ChartAccess
         }
 
         if (s == null) {
-            HyperlinkCollection hl = getHyperlinks(row, col, row, col);
+            HyperlinkSet hl = getHyperlinks(row, col, row, col);
 
             // A cell without a formula hyperlink must carry exactly one hyperlink in its
             // single-cell range; the return after throwBadArgument is reached only if that call
@@ -3558,7 +3557,7 @@ public class Sheet extends SheetBase implements ChartAccess
         }
 
         if (s == null) {
-            HyperlinkCollection hl = getHyperlinks(row, col, row, col);
+            HyperlinkSet hl = getHyperlinks(row, col, row, col);
 
             if (hl == null || hl.getHyperlinkCount() != 1) {
                 throwBadArgument();
@@ -3582,7 +3581,7 @@ public class Sheet extends SheetBase implements ChartAccess
             }
         }
 
-        HyperlinkCollection hl = getHyperlinks(row, col, row, col);
+        HyperlinkSet hl = getHyperlinks(row, col, row, col);
 
         if (hl == null || hl.getHyperlinkCount() != 1) {
             throwBadArgument();
@@ -3645,7 +3644,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
         // Whether the start cell reports true decides the second phase: only then is the run
         // extended to its last reporting cell.
-        boolean bFull = arraycopy(row0, col0);
+        boolean bFull = isValueAt(row0, col0);
 
         int row = row0 + rowDir;
         int col = col0 + colDir;
@@ -3654,7 +3653,7 @@ public class Sheet extends SheetBase implements ChartAccess
         search:
         if (row >= 0 && row <= 1048575 && col >= 0 && col <= 16383) {
 
-            if (!arraycopy(row, col)) {
+            if (!isValueAt(row, col)) {
 
                 // skip empty cells up to the next filled one
                 while (true) {
@@ -3662,7 +3661,7 @@ public class Sheet extends SheetBase implements ChartAccess
                     col += colDir;
 
                     if (row < 0 || row > 1048575 || col < 0 ||
-                        col > 16383 || arraycopy(row, col)) {
+                        col > 16383 || isValueAt(row, col)) {
                         break search;
                     }
 
@@ -3683,7 +3682,7 @@ public class Sheet extends SheetBase implements ChartAccess
                     col += colDir;
 
                     if (row < 0 || row > 1048575 || col < 0 ||
-                        col > 16383 || !arraycopy(row, col)) {
+                        col > 16383 || !isValueAt(row, col)) {
                         break;
                     }
                     if (row >= nSize && rowDir != 0) {
@@ -4073,7 +4072,7 @@ public class Sheet extends SheetBase implements ChartAccess
         loop:
         while (c-- > 0) {
 
-            ConditionalFormatInfo cfd = m_conditionalFormatInfos.get(c);
+            NB cfd = m_conditionalFormatInfos.get(c);
 
             if (cfd.boundsContain(row, col)) {
 
@@ -4212,7 +4211,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
 
     public boolean isBasicHyperlink(int row, int col) {
-        HyperlinkCollection hl = getHyperlinks(row, col, row, col);
+        HyperlinkSet hl = getHyperlinks(row, col, row, col);
         return hl != null && hl.getHyperlinkCount() == 1;
     }
 
@@ -4461,7 +4460,7 @@ public class Sheet extends SheetBase implements ChartAccess
 	private final SheetCell.Factory borrowedFinal = new SheetCell.Factory();
 
 
-	private com.mirafen.util.Array cancel = new LinkEntry.Array();
+	private com.mirafen.util.Array cancel = new HyperlinkImpl.Array();
 
 	private com.mirafen.util.Array charAt;
 
@@ -4515,11 +4514,11 @@ public class Sheet extends SheetBase implements ChartAccess
 
 		if (!isArrayFormula && prepareAnchors())
 		{
-			CellEntry fm = append();
+			EntryInfo fm = appendEntry();
 			fm.setFormula(formula);
 			// A nonzero result from ROWS means the formula was fully handled and nothing more is
 			// applied.
-			if (ROWS(row, col, fm, true))
+			if (handleAnchorEntry(row, col, fm, true))
 				return 0;
 		}
 
@@ -5822,15 +5821,15 @@ public class Sheet extends SheetBase implements ChartAccess
     }
 
 
-    public CellEntry getEntryDirect() {
+    public EntryInfo getEntryDirect() {
         return cellEntry;
     }
 
 
-    CellEntry appendEntry() {
+    EntryInfo appendEntry() {
 
         if (cellEntry == null) {
-            cellEntry = new CellEntry();
+            cellEntry = new EntryInfo();
         }
 
         cellEntry.clear();
@@ -5953,7 +5952,7 @@ public class Sheet extends SheetBase implements ChartAccess
         m_book.incrementCheckRecalc();
         // The size change is bracketed by endChange and beginChange. The check-recalc counter is
         // raised for the whole call and lowered at the end.
-        endChange(false, true, 0, col1);
+        prepareChange(false, true, 0, col1);
         m_colInfo.setSize(col1, col2, width, relevantWidth, false);
         invalidateAll(false, true);
         beginChange(false, true, 0, col1);
@@ -5963,7 +5962,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
     //======================================================================
     public void setDefaultColWidth(int col) throws SheetException {
-        endChange(false, true, 0, 0);
+        prepareChange(false, true, 0, 0);
         m_colInfo.setDefaultSize(col, false);
         invalidateAll(false, true);
         beginChange(false, true, 0, 0);
@@ -5973,7 +5972,7 @@ public class Sheet extends SheetBase implements ChartAccess
     //======================================================================
     public void setColHidden(int col1, int col2, boolean toHide)
             throws CellException {
-        endChange(false, true, 0, col1);
+        prepareChange(false, true, 0, col1);
         m_colInfo.setHidden(col1, col2, toHide);
         invalidateAll(false, true);
         beginChange(false, true, 0, col1);
@@ -5999,7 +5998,7 @@ public class Sheet extends SheetBase implements ChartAccess
         m_book.incrementCheckRecalc();
         // The size change is bracketed by endChange and beginChange. The check-recalc counter is
         // raised for the whole call and lowered at the end.
-        endChange(true, false, row1, 0);
+        prepareChange(true, false, row1, 0);
         m_rowInfo.setSize(row1, row2, height, changedPropertiesIndex,
                 markAsModified);
         invalidateAll(false, markAsModified);
@@ -6009,7 +6008,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
 
     void setRowDefault(int height, boolean hidden) throws SheetException {
-        endChange(true, false, 0, 0);
+        prepareChange(true, false, 0, 0);
         m_rowInfo.setDefaultSize(height, hidden);
         invalidateAll(false, hidden);
         beginChange(true, false, 0, 0);
@@ -6035,7 +6034,7 @@ public class Sheet extends SheetBase implements ChartAccess
             throws CellException {
         // endChange here is paired with beginChange in the finally block, so the two stay balanced
         // even when hiding throws.
-        endChange(true, false, row1, 0);
+        prepareChange(true, false, row1, 0);
 
         try {
             m_rowInfo.setHidden(row1, row2, toHide);
@@ -6294,11 +6293,11 @@ public class Sheet extends SheetBase implements ChartAccess
             return;
         }
 
-        ConditionalFormatInfo format = null;
+        NB format = null;
 
         for (int i = 0, count = getConditionalFormatInfoCount();
              i < count; i++) {
-            ConditionalFormatInfo conditionalFormatInfo = getConditionalFormatInfo(i);
+            NB conditionalFormatInfo = getConditionalFormatInfo(i);
 
             // An existing entry with equal formats is reused. Its region is replaced by the new
             // areas, not added to.
@@ -6309,7 +6308,7 @@ public class Sheet extends SheetBase implements ChartAccess
         }
 
         if (format == null) {
-            format = ConditionalFormatInfo.create(this);
+            format = NB.create(this);
 
             for (int i = 0; i < formats.length; i++) {
                 format.add(formats[i]);
@@ -6336,7 +6335,7 @@ public class Sheet extends SheetBase implements ChartAccess
         }
 
         // Always appends a new entry, even when an equal set of formats already exists.
-        ConditionalFormatInfo format = ConditionalFormatInfo.create(this);
+        NB format = NB.create(this);
 
         for (int i = 0; i < formats.length; i++) {
             format.add(formats[i]);
@@ -6907,25 +6906,25 @@ public class Sheet extends SheetBase implements ChartAccess
   }
 
 
-  public void addConditionalFormatInfo(ConditionalFormatInfo cfi)
+  public void addConditionalFormatInfo(NB cfi)
   {
     m_conditionalFormatInfos.add(cfi);
   }
 
 
-  public ConditionalFormatInfo getConditionalFormatInfo(int index)
+  public NB getConditionalFormatInfo(int index)
   {
     return m_conditionalFormatInfos.get(index);
   }
 
 
-  public ConditionalFormatInfo getConditionalFormatInfo(TAreaConst tArea)
+  public NB getConditionalFormatInfo(TAreaConst tArea)
   {
     // Returns the first info that covers the area, or null.
     int count = getConditionalFormatInfoCount();
     for(int index = 0; index < count; index++)
     {
-      ConditionalFormatInfo info = getConditionalFormatInfo(index);
+      NB info = getConditionalFormatInfo(index);
       if (info.covers(tArea))
         return info;
     }
@@ -6939,7 +6938,7 @@ public class Sheet extends SheetBase implements ChartAccess
   }
 
 
-  void updateConditionalRows(ConditionalFormatInfo cfi, boolean eraseAll)
+  void updateConditionalRows(NB cfi, boolean eraseAll)
   {
     int outsideCounter = cfi.getAreaCount();
     // Areas are visited from last to first, and only their rows are updated.
@@ -6951,7 +6950,7 @@ public class Sheet extends SheetBase implements ChartAccess
   }
 
 
-  public LinkEntry addHyperlink(int row1, int col1, int row2, int col2, String linkString,
+  public HyperlinkImpl addHyperlink(int row1, int col1, int row2, int col2, String linkString,
       int type, String toolTipString, boolean formatCells, boolean mayOverlap) throws CellException
   {
     Helpers.checkRowsAndCols(row1, col1, row2, col2);
@@ -6960,10 +6959,10 @@ public class Sheet extends SheetBase implements ChartAccess
     if (type < -1 || type > 5)
       throw new IllegalArgumentException();
     if ((type == 3  || type == 4)
-        && LinkEntry.getFileName(linkString) == null)
+        && HyperlinkImpl.getFileName(linkString) == null)
       throw new FormulaParseException(FormulaParseException.eGeneric);
 
-    LinkEntry le = new LinkEntry(this, row1, col1, row2, col2, type,
+    HyperlinkImpl le = new HyperlinkImpl(this, row1, col1, row2, col2, type,
             linkString, toolTipString);
     insertHyperlink(le, mayOverlap);
 
@@ -6975,7 +6974,7 @@ public class Sheet extends SheetBase implements ChartAccess
   }
 
 
-  public LinkEntry addHyperlink(int row1, int col1, int row2, int col2, String linkString,
+  public HyperlinkImpl addHyperlink(int row1, int col1, int row2, int col2, String linkString,
       int type, String toolTipString) throws CellException
   {
     return addHyperlink(row1, col1, row2, col2, linkString, type, toolTipString, true, false);
@@ -6988,9 +6987,9 @@ public class Sheet extends SheetBase implements ChartAccess
   }
 
 
-  public LinkEntry getHyperlink(int index)
+  public HyperlinkImpl getHyperlink(int index)
   {
-    return (LinkEntry)hyperlinks.getObject(index);
+    return (HyperlinkImpl)hyperlinks.getObject(index);
   }
 
 
@@ -7030,14 +7029,14 @@ public class Sheet extends SheetBase implements ChartAccess
           {
             public boolean select(Object obj)
             {
-              return ((LinkEntry)obj).getBounds().intersects(row1, col1, row2, col2);
+              return ((HyperlinkImpl)obj).getBounds().intersects(row1, col1, row2, col2);
             }
           });
 
     TArea cutRegion = new TArea(row1, col1, row2, col2);
     while (it.hasNext())
     {
-      LinkEntry link = (LinkEntry)it.next();
+      HyperlinkImpl link = (HyperlinkImpl)it.next();
       removeHyperlink(link);
       // Parts of the link outside the cut area are added back with the same target and tooltip.
       // Failures are ignored.
@@ -7083,7 +7082,7 @@ public class Sheet extends SheetBase implements ChartAccess
   }
 
 
-  public void removeHyperlink(LinkEntry link)
+  public void removeHyperlink(HyperlinkImpl link)
   {
     if (hyperlinks.find(link) >= 0)
     {
@@ -7095,10 +7094,10 @@ public class Sheet extends SheetBase implements ChartAccess
   }
 
 
-  private void insertHyperlink(final LinkEntry link,
+  private void insertHyperlink(final HyperlinkImpl link,
       boolean mayOverlap)
   {
-    LinkEntry ret = link;
+    HyperlinkImpl ret = link;
     // The new link is joined with existing links equal to it. If coalescing merges areas, links
     // that are not kept as they are get removed, and the merged areas are added again as new
     // links.
@@ -7108,13 +7107,13 @@ public class Sheet extends SheetBase implements ChartAccess
           {
             public boolean select(Object obj)
             {
-              return link.equals((LinkEntry)obj);
+              return link.equals((HyperlinkImpl)obj);
             }
           });
       Region linkRegion = new Region(link.getBounds());
       while(it.hasNext())
       {
-        LinkEntry clash = (LinkEntry)it.next();
+        HyperlinkImpl clash = (HyperlinkImpl)it.next();
         linkRegion.add(clash.getBounds());
       }
 
@@ -7161,7 +7160,7 @@ public class Sheet extends SheetBase implements ChartAccess
   }
 
 
-  public void addHyperlink(LinkEntry link)
+  public void addHyperlink(HyperlinkImpl link)
   {
     insertHyperlink(link, false);
   }
@@ -9072,7 +9071,7 @@ public class Sheet extends SheetBase implements ChartAccess
             }
             int copyValues = (this.checkCopy & 2) != 0 ? 1 : 0;
             int copyFormats = (this.checkCopy & 4) != 0 ? 1 : 0;
-            CopyContext context = new CopyContext(Sheet.this, fromSheet);
+            CopyInfo context = new CopyInfo(Sheet.this, fromSheet);
             // Every cell touched below is stamped with this change count.
             int newChangeCount = Sheet.this.m_book.m_relatedBooks.getNewChangeCount();
             // Before formulas are read across calc engines, the source engine runs

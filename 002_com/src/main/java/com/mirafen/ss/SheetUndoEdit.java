@@ -9,7 +9,7 @@ public class SheetUndoEdit extends UndoableEdit
 	{
 		super(view, name);
 		// obtain the calc engine's undoable edit for the sheet.
-		sheetEdit = book.getCalcEngine().getUndoableSheetEdit(
+		calc = book.getCalcEngine().getUndoableSheetEdit(
 				book, sheet);
 	}
 

@@ -1182,9 +1182,9 @@ public class TArea extends TAreaConst implements CopyableNode, AnchorIndex.Item,
          * Keeps a typed view of the backing store for get. The array passed in must really be a
          * TArea[], or the cast throws.
          */
-        protected void setArray(Object arrayOfTArea[])
+        protected void setElements(Object arrayOfTArea[])
         {
-            super.setArray(arrayOfTArea);
+            super.setElements(arrayOfTArea);
             elements = (TArea[]) arrayOfTArea;
         }
 

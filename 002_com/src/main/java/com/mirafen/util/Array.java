@@ -7,7 +7,7 @@ import java.util.Comparator;
  * The growable array of the model: an ObjectArray whose element type defaults to Object, with
  * positional access and sorting.
  */
-public class Array extends ObjectArray {
+public class Array extends ObjectArray implements ArrayFormat {
 
     public Array() {
         super(Object.class);

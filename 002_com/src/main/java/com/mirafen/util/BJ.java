@@ -1,12 +1,13 @@
 package com.mirafen.util;
 
 /**
- * Base of the shared objects of the filter, pivot and chart code (column filters, data filters,
- * pivot ranges and rules, chart selections): each is copied once per context. sharedNewInstance
- * makes the empty copy and sharedCopy fills it; getDstCopy hands out the copy recorded in the
- * context, making it on first request, so every holder of this object gets the same copy.
+ * A SharedObject written in the JI form, the base of the shared objects of the filter, pivot and
+ * chart code (column filters, data filters, pivot ranges and rules, chart selections): each is
+ * copied once per context. sharedNewInstance(JI) makes the empty copy and sharedCopy(W_2, JI)
+ * fills it; the ComputeContext forms of SharedObject run through them, so a copy started from
+ * either side runs the same code.
  */
-public abstract class BJ implements EB, CopyTarget
+public abstract class BJ extends SharedObject implements EB
 {
     protected BJ()
     {
@@ -23,35 +24,43 @@ public abstract class BJ implements EB, CopyTarget
      */
     protected void sharedCopy(W_2 source, JI context)
     {
-        if (source != null && source != this)
-            context.addDstCopy(source, this);
+        super.sharedCopy((CopySource) source, (ComputeContext) context);
+    }
+
+    protected Copyable sharedNewInstance(ComputeContext context)
+    {
+        return sharedNewInstance(JI.of(context));
+    }
+
+    protected void sharedCopy(CopySource source, ComputeContext context)
+    {
+        sharedCopy((W_2) source, JI.of(context));
     }
 
     public EB newInstance(JI context)
     {
-        return sharedNewInstance(context);
+        return (EB) newInstance((ComputeContext) context);
     }
 
     public void copy(W_2 source, JI context)
     {
-        sharedCopy(source, context);
+        copy((CopySource) source, (ComputeContext) context);
     }
 
     /**
-     * The copy of this object in context. The first request makes it, records it and only then
-     * fills it, so members that lead back to this object find the copy under way.
+     * The copy of this object in context. The first request makes it (recording it in the context
+     * before it is filled, so members that lead back to this object find the copy under way) and
+     * fills it.
      */
-    public DstCopy getDstCopy(ComputeContext context)
+    public Object getDstCopy(ComputeContext context)
     {
         Object copy = context.getDstCopy(this);
         if (copy == null) {
-            JI ji = JI.of(context);
-            EB made = newInstance(ji);
-            context.addDstCopy(this, made);
-            made.copy(this, ji);
+            Copyable made = newInstance(context);
+            made.copy(this, context);
             copy = made;
         }
-        return (DstCopy) copy;
+        return copy;
     }
 
     /**
@@ -67,5 +76,6 @@ public abstract class BJ implements EB, CopyTarget
      */
     protected void V()
     {
+        destroy();
     }
 }

@@ -4,7 +4,7 @@ package com.mirafen.util;
  * One cell value: empty, a number, text, a logical or an error. m_eType tells which; a number, a
  * logical (0 or 1) and an error code (1 #NULL! to 7 #N/A) live in m_nNumber, text in m_text.
  */
-public class CellValue extends ArrayUtil implements CopyableNode {
+public class CellValue extends ArrayUtil implements CopyableNode, CellContent {
     public static final byte eEmpty = 0;
     public static final byte eNumber = 1;
     public static final byte eText = 2;

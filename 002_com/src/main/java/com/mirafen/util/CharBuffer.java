@@ -337,6 +337,23 @@ public class CharBuffer extends ArrayUtil implements CopyableNode, CharSequence,
     }
 
     /**
+     * Inserts count copies of c at pos.
+     */
+    public CharBuffer insert(char c, int pos, int count) {
+        return repeatChar(c, pos, count);
+    }
+
+    /**
+     * Replaces the count chars at pos by len chars of chars from start.
+     */
+    public CharBuffer replace(char[] chars, int start, int len, int pos, int count) {
+        delete(pos, count);
+        openGap(pos, len);
+        System.arraycopy(chars, start, m_chars, pos, len);
+        return this;
+    }
+
+    /**
      * Removes count chars from pos.
      */
     public CharBuffer delete(int pos, int count) {

@@ -6,17 +6,18 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * The formatting conventions of a locale beyond its separators: the built-in value formats, in
- * the order of the book's value format list (general, eight number, four currency, two percent,
- * scientific, two fraction, four date, four time and one date-time format), and whether times
- * show in 24-hour form.
+ * The formatting conventions of a locale beyond its separators: the built-in value formats by
+ * their ids 0 to 49 (ids 23 to 36 are reserved and hidden), which are also their positions in a
+ * book's value format list, and whether times show in 24-hour form.
  */
 public class ExtendedLocaleInfo extends LocaleInfo
 {
     private static final int classGroupId = nextClassGroupId();
 
-    /** The position of the first time format in m_valueFormats: h:mm AM/PM. */
-    private static final int FIRST_TIME_FORMAT = 22;
+    /** The id of the first time format: h:mm AM/PM. */
+    private static final int FIRST_TIME_FORMAT = 18;
+    /** The id of the first format after the reserved ones: #,##0_);(#,##0). */
+    private static final int FIRST_TAIL_FORMAT = 37;
 
     public final String[] m_valueFormats;
     public final boolean[] m_valueFormatHidden;
@@ -30,20 +31,32 @@ public class ExtendedLocaleInfo extends LocaleInfo
         String c = currency.length() == 1 ? currency : "\"" + currency + "\"";
         DateFormat time = DateFormat.getTimeInstance(DateFormat.SHORT, locale);
         m_b24Hour = !(time instanceof SimpleDateFormat) || ((SimpleDateFormat) time).toPattern().indexOf('a') < 0;
-        m_valueFormats = new String[] {
-            "General",
-            "0", "0.00", "#,##0", "#,##0.00",
-            "#,##0_);(#,##0)", "#,##0_);[Red](#,##0)", "#,##0.00_);(#,##0.00)", "#,##0.00_);[Red](#,##0.00)",
+        String[] formats = new String[50];
+        String[] known = {
+            "General", "0", "0.00", "#,##0", "#,##0.00",
             c + "#,##0_);(" + c + "#,##0)", c + "#,##0_);[Red](" + c + "#,##0)",
             c + "#,##0.00_);(" + c + "#,##0.00)", c + "#,##0.00_);[Red](" + c + "#,##0.00)",
-            "0%", "0.00%",
-            "0.00E+00",
-            "# ?/?", "# ??/??",
+            "0%", "0.00%", "0.00E+00", "# ?/?", "# ??/??",
             "m/d/yy", "d-mmm-yy", "d-mmm", "mmm-yy",
-            "h:mm AM/PM", "h:mm:ss AM/PM", "h:mm", "h:mm:ss",
-            "m/d/yy h:mm",
+            "h:mm AM/PM", "h:mm:ss AM/PM", "h:mm", "h:mm:ss", "m/d/yy h:mm",
         };
-        m_valueFormatHidden = new boolean[m_valueFormats.length];
+        System.arraycopy(known, 0, formats, 0, known.length);
+        String[] tail = {
+            "#,##0_);(#,##0)", "#,##0_);[Red](#,##0)", "#,##0.00_);(#,##0.00)", "#,##0.00_);[Red](#,##0.00)",
+            "_(* #,##0_);_(* (#,##0);_(* \"-\"_);_(@_)",
+            "_(" + c + "* #,##0_);_(" + c + "* (#,##0);_(" + c + "* \"-\"_);_(@_)",
+            "_(* #,##0.00_);_(* (#,##0.00);_(* \"-\"??_);_(@_)",
+            "_(" + c + "* #,##0.00_);_(" + c + "* (#,##0.00);_(" + c + "* \"-\"??_);_(@_)",
+            "mm:ss", "[h]:mm:ss", "mm:ss.0", "##0.0E+0", "@",
+        };
+        System.arraycopy(tail, 0, formats, FIRST_TAIL_FORMAT, tail.length);
+        m_valueFormats = formats;
+        m_valueFormatHidden = new boolean[formats.length];
+        // the reserved ids between the date-time format and the tail show as General, hidden
+        for (int i = known.length; i < FIRST_TAIL_FORMAT; i++) {
+            formats[i] = "General";
+            m_valueFormatHidden[i] = true;
+        }
     }
 
     public static int getObjType()
@@ -52,7 +65,8 @@ public class ExtendedLocaleInfo extends LocaleInfo
     }
 
     /**
-     * The position in m_valueFormats of the locale's time format, with or without seconds.
+     * The id of the locale's time format, with or without seconds: h:mm or h:mm:ss where times
+     * show in 24-hour form, else the AM/PM forms.
      */
     public int getPreferredTimeFormatIndex(boolean withSeconds)
     {

@@ -149,6 +149,63 @@ public class StringUtil {
 
   public static class SimpleCommaDelimitedTokenizer implements Enumeration {
 
+    /**
+     * Splits s at commas. Within double quotes a comma is kept, and a backslash keeps the next
+     * character as it is; the quotes themselves are dropped.
+     */
+    public SimpleCommaDelimitedTokenizer(String s) {
+      enumeration = split(s);
+    }
+
+    private static Enumeration split(String s) {
+      if (s == null || s.length() == 0) {
+        /**
+         * Empty enumeration: nextElement always throws.
+         */
+        return new Enumeration() {
+          public Object nextElement() {throw new NoSuchElementException();}
+
+          public boolean hasMoreElements() {return false;}
+        };
+      }
+      final String strings[] = new String[s.length() + 1];
+      int n = 0;
+      StringBuilder token = new StringBuilder();
+      SplitState state = SplitState.PLAIN;
+      for (int i = 0; i < s.length(); i++) {
+        char c = s.charAt(i);
+        if (state == SplitState.ESCAPED) {
+          token.append(c);
+          state = SplitState.QUOTED;
+        } else if (state == SplitState.QUOTED) {
+          if (c == '"')
+            state = SplitState.PLAIN;
+          else if (c == '\\')
+            state = SplitState.ESCAPED;
+          else
+            token.append(c);
+        } else if (c == ',') {
+          strings[n++] = token.toString();
+          token.setLength(0);
+        } else if (c == '"') {
+          state = SplitState.QUOTED;
+        } else {
+          token.append(c);
+        }
+      }
+      strings[n++] = token.toString();
+      final int count = n;
+      return new Enumeration() {
+        /**
+         * Returns strings only up to count, which can be below the array length.
+         */
+        public Object nextElement() {return strings[position++];}
+
+        public boolean hasMoreElements() {return position < count;}
+        private int position;
+      };
+    }
+
     public boolean hasMoreElements() {
       return enumeration.hasMoreElements();
     }

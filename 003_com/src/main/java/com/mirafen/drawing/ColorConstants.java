@@ -1,6 +1,8 @@
 package com.mirafen.drawing;
 
-// SKELETON-H9
+/**
+ * Marks the classes that convert the colors of drawings between palette and RGB forms.
+ */
 public interface ColorConstants
 {
 }

@@ -1,6 +1,8 @@
 package com.mirafen.drawing;
 
-// SKELETON-H9
+/**
+ * A controller that edits the drawing shown in it.
+ */
 public interface DrawingEditHost
 {
 }

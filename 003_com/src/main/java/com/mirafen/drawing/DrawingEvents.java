@@ -1,6 +1,8 @@
 package com.mirafen.drawing;
 
-// SKELETON-H9
+/**
+ * Receives the events of a drawing.
+ */
 public interface DrawingEvents
 {
 }

@@ -1,6 +1,8 @@
 package com.mirafen.drawing;
 
-// SKELETON-H9
+/**
+ * Makes the objects that show drawings in a view.
+ */
 public interface DrawingFactory
 {
 }

@@ -1,6 +1,8 @@
 package com.mirafen.drawing;
 
-// SKELETON-H9
+/**
+ * An object that a drawing can hold.
+ */
 public interface DrawingObject
 {
 }

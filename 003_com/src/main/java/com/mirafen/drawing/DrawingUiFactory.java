@@ -1,6 +1,8 @@
 package com.mirafen.drawing;
 
-// SKELETON-H9
+/**
+ * Makes the user interface objects of drawings.
+ */
 public interface DrawingUiFactory
 {
 }

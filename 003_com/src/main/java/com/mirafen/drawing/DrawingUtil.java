@@ -2,11 +2,33 @@ package com.mirafen.drawing;
 
 import com.mirafen.paint.Palette;
 import com.mirafen.util.InvalidValueException;
+import com.mirafen.util.CopyableNode;
 import com.mirafen.util.ObjectFactory;
 import com.mirafen.util.UndoContext;
 
-public class DrawingUtil extends ObjectFactory implements ShapeConstants, ColorConstants
+public class DrawingUtil implements ShapeConstants, ColorConstants
 {
+	// ObjectFactory is final, so its copy helpers are handed on rather than inherited.
+	public static Object getDstCopy(Object obj, UndoContext undoContext)
+	{
+		return ObjectFactory.getDstCopy(obj, undoContext);
+	}
+
+	public static Object clone(Object obj, UndoContext undoContext)
+	{
+		return ObjectFactory.clone(obj, undoContext);
+	}
+
+	public static Object makeClone(Object obj, UndoContext undoContext)
+	{
+		return ObjectFactory.clone(obj, undoContext);
+	}
+
+	public static CopyableNode newInstance(CopyableNode obj, UndoContext undoContext)
+	{
+		return ObjectFactory.newInstance(obj, undoContext);
+	}
+
 	/**
 	 * Returns a fresh context that maps both the drawing and its drawing group from src to dst.
 	 */

@@ -1,6 +1,11 @@
 package com.mirafen.drawing;
 
-// SKELETON-H9
-public class PaletteOwner
+import com.mirafen.paint.Palette;
+
+/**
+ * An object whose colors are resolved through a palette.
+ */
+public interface PaletteOwner
 {
+    Palette getPalette();
 }

@@ -1,6 +1,12 @@
 package com.mirafen.drawing;
 
-// SKELETON-H9
-public class SelectionHost
+/**
+ * What a selection of shapes reports to: the drawing whose shapes it selects, which is told
+ * when the selection changes.
+ */
+public interface SelectionHost
 {
+    ShapeDrawing getDrawing();
+
+    void drawingSelectionChanged();
 }

@@ -1,6 +1,8 @@
 package com.mirafen.drawing;
 
-// SKELETON-H9
-public class ShapeFormatOwner
+/**
+ * What a shape format belongs to: the drawing group whose pictures and palette its fill uses.
+ */
+public interface ShapeFormatOwner extends DrawingGroupProvider
 {
 }

@@ -1,6 +1,8 @@
 package com.mirafen.drawing;
 
-// SKELETON-H9
+/**
+ * Reads and writes a group of properties of shapes.
+ */
 public interface ShapePropertyAccessor
 {
 }

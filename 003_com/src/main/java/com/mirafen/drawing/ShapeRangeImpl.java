@@ -254,7 +254,7 @@ public class ShapeRangeImpl extends Array
 			{
 
 				// Any CellException while building or loading the format makes this return null.
-				result = owner.container.getClient ().createShapeFormat (owner.container.m_dgg);
+				result = (ShapeFormatImpl2) owner.container.getClient ().createShapeFormat (owner.container.m_dgg);
 				result.loadFrom (owner);
 
 			} catch (CellException ex) { result = null; }

@@ -93,6 +93,12 @@ public class CellAddress extends CellRef
         col -= other.getCol();
     }
 
+    /** Sets this to the difference of two addresses, a less b. */
+    public void subtract(CellRef a, CellRef b)
+    {
+        set(a.getRow() - b.getRow(), a.getCol() - b.getCol());
+    }
+
     public CellAddress cloneTCell()
     {
         return new CellAddress(row, col);

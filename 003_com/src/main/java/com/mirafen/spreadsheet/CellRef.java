@@ -1,42 +1,11 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.CellPointConst;
+
 /**
- * The read-only side of a cell address: its row and column. CellAddress adds the setters.
+ * The name that this package gives com.mirafen.ss.CellPointConst, the read-only side of a cell
+ * address. CellAddress adds the setters.
  */
-public abstract class CellRef
+public abstract class CellRef extends CellPointConst
 {
-    public abstract int getRow();
-
-    public abstract int getCol();
-
-    /**
-     * Rows run 0..0x3fffffff, as in TArea.
-     */
-    public boolean isRowInvalid()
-    {
-        return getRow() < 0 || getRow() > 0x3fffffff;
-    }
-
-    /**
-     * Columns run 0..0x7fff, as in TArea.
-     */
-    public boolean isColInvalid()
-    {
-        return getCol() < 0 || getCol() > 0x7fff;
-    }
-
-    public boolean isInvalid()
-    {
-        return isRowInvalid() || isColInvalid();
-    }
-
-    public boolean equals(Object other)
-    {
-        return other instanceof CellRef && ((CellRef) other).getRow() == getRow() && ((CellRef) other).getCol() == getCol();
-    }
-
-    public int hashCode()
-    {
-        return getRow() * 31 + getCol();
-    }
 }

@@ -8,7 +8,7 @@ import chart.DataSource;
 import com.mirafen.CellException;
 import com.mirafen.drawing.ShapeRegion;
 import com.mirafen.drawing.ShapeDrawing;
-import com.mirafen.drawing.DrawingGroupImpl;
+import com.mirafen.drawing.DrawingGroup;
 import com.mirafen.drawing.DrawingHost;
 import com.mirafen.drawing.DrawingUtil;
 import com.mirafen.drawing.ShapeImpl;
@@ -474,7 +474,7 @@ public class ChartShape extends ControlShape implements ChartHolder
         return m_sheet.m_book.getDefaultValueFormat();
     }
 
-    public DrawingGroupImpl getDrawingGroupImpl()
+    public DrawingGroup getDrawingGroupImpl()
     {
         return m_sheet.m_book.getDrawingGroupImpl();
     }

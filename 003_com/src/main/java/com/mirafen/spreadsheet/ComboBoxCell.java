@@ -167,7 +167,7 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
         }
     }
 
-    public Formula getFormula(int index) {
+    public CompiledFormula getFormula(int index) {
         return model.getFormulaAt(index);
     }
 
@@ -184,7 +184,7 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
 
         try {
             // Parse failures are printed and leave the existing link formula unchanged.
-            Formula formula = book.m_cache.getCalcEngine().parse(cellLink, book, null, 0, 0, 12288, null, book.getGroup().getBasicLocaleInfo());
+            CompiledFormula formula = book.m_cache.getCalcEngine().parse(cellLink, book, null, 0, 0, 12288, null, book.getGroup().getBasicLocaleInfo());
             model.setDataFormula(formula, true);
         } catch (ChartException ex) {
             ex.printStackTrace();
@@ -197,7 +197,7 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
         Book book = m_sheet.getBook();
 
         try {
-            Formula formula = model.getDataFormula();
+            CompiledFormula formula = model.getDataFormula();
 
             return book.getCalcEngine().unparse(formula, book, null, 0, 0, book.getGroup().getBasicLocaleInfo()).toString();
         } catch (Exception ex2) {
@@ -210,7 +210,7 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
 
         try {
             // Parse failures are printed and leave the existing item formula unchanged.
-            Formula formula = book.m_cache.getCalcEngine().parse(cellLink, book, null, 0, 0, 12288, null, book.getGroup().getBasicLocaleInfo());
+            CompiledFormula formula = book.m_cache.getCalcEngine().parse(cellLink, book, null, 0, 0, 12288, null, book.getGroup().getBasicLocaleInfo());
             model.setItemFormula(formula, true);
         } catch (ChartException ex) {
             ex.printStackTrace();
@@ -223,7 +223,7 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
         Book book = m_sheet.getBook();
 
         try {
-            Formula formula = model.getItemFormula();
+            CompiledFormula formula = model.getItemFormula();
 
             return book.getCalcEngine().unparse(formula, book, null, 0, 0, book.getGroup().getBasicLocaleInfo()).toString();
         } catch (Exception ex2) {

@@ -1,5 +1,7 @@
 package com.mirafen.spreadsheet;
 
+
+import com.mirafen.ss.Region;
 public interface GroupingResolver {
   
     GroupingResolver resolve(Region region);

@@ -7,6 +7,7 @@ import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
 
 import com.mirafen.ss.TArea;
+import com.mirafen.ss.Region;
 /**
  * A value that may be a cell, area, region, array, number, text, logical or empty; the is* methods
  * tell which.

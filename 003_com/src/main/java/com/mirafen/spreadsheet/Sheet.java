@@ -58,6 +58,7 @@ import com.mirafen.util.SourceData;
 
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.TAreaConst;
+import com.mirafen.ss.Region;
 public class Sheet extends CopyableObject implements RangeSource
 {
 	// Scratch area reused by the query methods of this sheet.
@@ -3439,7 +3440,7 @@ public class Sheet extends CopyableObject implements RangeSource
                 return c.toString();
             }
         }
-        Hyperlinks.SingleCellLinks singlecelllinks = getHyperlinks(row, col, row, col);
+        SingleCellLinks singlecelllinks = getHyperlinks(row, col, row, col);
         if(singlecelllinks!=null && singlecelllinks.getHyperlinkCount()==1)
             return singlecelllinks.getHyperlink(0).getQualifiedLink();
 
@@ -3462,7 +3463,7 @@ public class Sheet extends CopyableObject implements RangeSource
             }
         }
 
-        Hyperlinks.SingleCellLinks singlecelllinks = getHyperlinks(row, col, row, col);
+        SingleCellLinks singlecelllinks = getHyperlinks(row, col, row, col);
         if(singlecelllinks!=null && singlecelllinks.getHyperlinkCount()==1)
             return singlecelllinks.getHyperlink(0).getToolTipText();
         throwBadArgument();
@@ -3481,7 +3482,7 @@ public class Sheet extends CopyableObject implements RangeSource
             if(compiledformula!=null && compiledformula.isHyperlink())
                 return -1;
         }
-        Hyperlinks.SingleCellLinks singlecelllinks = getHyperlinks(row, col, row, col);
+        SingleCellLinks singlecelllinks = getHyperlinks(row, col, row, col);
         if(singlecelllinks!=null && singlecelllinks.getHyperlinkCount()==1)
             return singlecelllinks.getHyperlink(0).getQualifiedType();
 
@@ -3936,7 +3937,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
 
     public boolean isBasicHyperlink(int row, int col) {
-        Hyperlinks.SingleCellLinks singlecelllinks = getHyperlinks(row, col, row, col);
+        SingleCellLinks singlecelllinks = getHyperlinks(row, col, row, col);
         return singlecelllinks != null && singlecelllinks.getHyperlinkCount()==1;
    }
 
@@ -6001,15 +6002,15 @@ public class Sheet extends CopyableObject implements RangeSource
    }
 
 
-   public HyperlinkSupport.Hyperlink addHyperlink(int row1, int col1, int row2, int col2, String name, int type, String text, boolean applyFormat, boolean mergeAdjacent) throws CellException {
+   public Hyperlink addHyperlink(int row1, int col1, int row2, int col2, String name, int type, String text, boolean applyFormat, boolean mergeAdjacent) throws CellException {
       Helpers.checkRowsAndCols(row1, col1, row2, col2);
       // The name must be non-empty and the type must be in -1..5, otherwise
       // IllegalArgumentException is thrown. Types 3 and 4 also need a file name.
       if (name != null && name.length() >= 1 && type >= -1 && type <= 5) {
-         if ((type == 3 || type == 4) && HyperlinkSupport.Hyperlink.getFileName(name) == null) {
+         if ((type == 3 || type == 4) && Hyperlink.getFileName(name) == null) {
             throw new ChartException(ChartException.eGeneric);
          } else {
-            HyperlinkSupport.Hyperlink link = new HyperlinkSupport.Hyperlink(this, row1, col1, row2, col2, type, name, text);
+            Hyperlink link = new Hyperlink(this, row1, col1, row2, col2, type, name, text);
             this.insertHyperlink(link, mergeAdjacent);
             if (applyFormat) {
                this.applyHyperlinkFormat(row1, col1, row2, col2);
@@ -6023,7 +6024,7 @@ public class Sheet extends CopyableObject implements RangeSource
    }
 
 
-   public HyperlinkSupport.Hyperlink addHyperlink(int row1, int col1, int row2, int col2, String name, int type, String text) throws CellException {
+   public Hyperlink addHyperlink(int row1, int col1, int row2, int col2, String name, int type, String text) throws CellException {
       return this.addHyperlink(row1, col1, row2, col2, name, type, text, true, false);
    }
 
@@ -6033,17 +6034,17 @@ public class Sheet extends CopyableObject implements RangeSource
    }
 
 
-   public HyperlinkSupport.Hyperlink getHyperlink(int index) {
-      return (HyperlinkSupport.Hyperlink)this.hyperlinks.getObject(index);
+   public Hyperlink getHyperlink(int index) {
+      return (Hyperlink)this.hyperlinks.getObject(index);
    }
 
 
-   public HyperlinkApi[] getHyperlinks() {
+   public com.mirafen.ss.Hyperlink[] getHyperlinks() {
       // Returns null, not an empty array, when there are no links.
-      HyperlinkApi[] result = null;
+      com.mirafen.ss.Hyperlink[] result = null;
       int count = this.getHyperlinkCount();
       if (count > 0) {
-         result = new HyperlinkApi[count];
+         result = new com.mirafen.ss.Hyperlink[count];
 
          for(int i = 0; i < count; ++i) {
             result[i] = this.getHyperlink(i).getAPI();
@@ -6054,12 +6055,12 @@ public class Sheet extends CopyableObject implements RangeSource
    }
 
 
-   public HyperlinkSupport.SingleCellLinks getHyperlinks(int row1, int col1, int row2, int col2) {
-      return HyperlinkSupport.SingleCellLinks.getHyperlinks(this, row1, col1, row2, col2);
+   public SingleCellLinks getHyperlinks(int row1, int col1, int row2, int col2) {
+      return SingleCellLinks.getHyperlinks(this, row1, col1, row2, col2);
    }
 
 
-   public HyperlinkSupport.SingleCellLinks getHyperlinks(TAreaConst area) {
+   public SingleCellLinks getHyperlinks(TAreaConst area) {
       return this.getHyperlinks(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2());
    }
 
@@ -6068,14 +6069,14 @@ public class Sheet extends CopyableObject implements RangeSource
    private void doRemoveHyperlinks(boolean keepOutside, final int row1, final int col1, final int row2, final int col2) {
       java.util.Iterator it = Iterators.select(this.hyperlinks.iterator(), new Iterators.Selector() {
          public boolean select(Object o) {
-            return ((HyperlinkSupport.Hyperlink)o).getBounds().intersects(row1, col1, row2, col2);
+            return ((Hyperlink)o).getBounds().intersects(row1, col1, row2, col2);
          }
       });
       TArea area = new TArea(row1, col1, row2, col2);
 
-      HyperlinkSupport.Hyperlink link;
+      Hyperlink link;
       while(it.hasNext()) {
-         link = (HyperlinkSupport.Hyperlink)it.next();
+         link = (Hyperlink)it.next();
          this.removeHyperlink(link);
          // Each remaining piece is added through the seven-argument addHyperlink, which reapplies
          // the hyperlink format. A piece that throws is silently dropped.
@@ -6113,7 +6114,7 @@ public class Sheet extends CopyableObject implements RangeSource
    /**
     * Does nothing for a link not in the list.
     */
-   public void removeHyperlink(HyperlinkSupport.Hyperlink link) {
+   public void removeHyperlink(Hyperlink link) {
       if (this.hyperlinks.find(link) >= 0) {
          this.hyperlinks.remove(link);
       }
@@ -6122,18 +6123,18 @@ public class Sheet extends CopyableObject implements RangeSource
 
 
    // With mergeAdjacent, equal links whose areas coalesce are rebuilt over the merged areas
-   private void insertHyperlink(HyperlinkSupport.Hyperlink link, boolean mergeAdjacent) {
-      HyperlinkSupport.Hyperlink toAdd = link;
+   private void insertHyperlink(Hyperlink link, boolean mergeAdjacent) {
+      Hyperlink toAdd = link;
       if (mergeAdjacent) {
          java.util.Iterator it = Iterators.select(this.hyperlinks.iterator(), new Iterators.Selector() {
             public boolean select(Object object) {
-               return link.equals((HyperlinkSupport.Hyperlink)object);
+               return link.equals((Hyperlink)object);
             }
          });
          Region region = new Region(link.getBounds());
 
          while(it.hasNext()) {
-            HyperlinkSupport.Hyperlink other = (HyperlinkSupport.Hyperlink)it.next();
+            Hyperlink other = (Hyperlink)it.next();
             TAreaConst bounds = other.getBounds();
             region.add(bounds);
          }
@@ -6179,7 +6180,7 @@ public class Sheet extends CopyableObject implements RangeSource
    }
 
 
-   public void addHyperlink(HyperlinkSupport.Hyperlink link) {
+   public void addHyperlink(Hyperlink link) {
       this.insertHyperlink(link, false);
    }
 

@@ -113,7 +113,7 @@ public class NB extends ObjectBase {
 
 	public void add(ConditionalFormat format) {
 
-		CopyContext c = new CopyContext(sheet, format.getSheet());
+		CopyInfo c = new CopyInfo(sheet, format.getSheet());
 		ConditionalFormat cloned = (ConditionalFormat) format.clone(c);
 		formats.add(cloned);
 
@@ -334,7 +334,7 @@ public class NB extends ObjectBase {
 	}
 
 	public CopyableNode newInstance(UndoContext c) {
-		CopyContext uc = (CopyContext) c;
+		CopyInfo uc = (CopyInfo) c;
 		// During undo or a copy between sheets, the new region belongs to the destination sheet.
 		Sheet sheet = (uc.isUndo() || uc.isCopyBetweenSheets()) ? uc
 				.getDstSheet() : getSheet();
@@ -344,7 +344,7 @@ public class NB extends ObjectBase {
 	public void copy(ArrayValue src, UndoContext c) {
 		super.copy(src, c);
 		NB value = (NB) src;
-		CopyContext uc = (CopyContext) c;
+		CopyInfo uc = (CopyInfo) c;
 		typeTwoFormat = value.typeTwoFormat;
 		formats.copy(value.formats, uc);
 		anchorRegion.copy(value.anchorRegion, c);
@@ -376,7 +376,7 @@ public class NB extends ObjectBase {
 
 	}
 
-	protected ConditionalFormat[] cloneFormats(CopyContext uc) {
+	protected ConditionalFormat[] cloneFormats(CopyInfo uc) {
 
 		int n = formats.getSize();
 
@@ -480,7 +480,7 @@ public class NB extends ObjectBase {
 
 		protected com.mirafen.util.ArrayValue _clone(UndoContext c) {
 
-			CopyContext cc = (CopyContext) c;
+			CopyInfo cc = (CopyInfo) c;
 
 			Sheet sheet = (cc.isUndo() || cc.isCopyBetweenSheets()) ? cc
 					.getDstSheet() : getOwner().getSheet();
@@ -509,7 +509,7 @@ public class NB extends ObjectBase {
 
 		public CellAnchor cloneAtOffset(UndoContext c, int dr, int dc) {
 
-			CopyContext cc = (CopyContext) c;
+			CopyInfo cc = (CopyInfo) c;
 
 			Sheet sheet = (cc.isUndo() || cc.isCopyBetweenSheets()) ? cc
 					.getDstSheet() : getOwner().getSheet();
@@ -573,7 +573,7 @@ public class NB extends ObjectBase {
 
 		public CellAnchor getClonedAnchor(UndoContext c) {
 
-			CopyContext cc = (CopyContext) c;
+			CopyInfo cc = (CopyInfo) c;
 
 			TArea rect = getRangeDirect();
 
@@ -698,16 +698,16 @@ public class NB extends ObjectBase {
 					: NB.classRef);
 		}
 
-		protected void setObjects(Object[] objects) {
+		protected void setElements(Object[] objects) {
 
-			super.setObjects(objects);
+			super.setElements(objects);
 
 			// This keeps the typed view in step with the base array's storage.
 			items = (NB[]) objects;
 
 		}
 
-		protected NB get(int i) {
+		public NB get(int i) {
 
 			return items[i];
 

@@ -4,7 +4,7 @@ package com.mirafen.util;
  * The number conventions of a format locale (separators, metric units) under the name that the
  * 003 part uses for LocaleInfo.
  */
-public class BasicLocaleInfo extends LocaleInfo
+public class BasicLocaleInfo extends FormulaOptions
 {
     public BasicLocaleInfo(int formatLocale, int uiLocale)
     {

@@ -48,6 +48,35 @@ public abstract class ListenerList
         listeners = NONE;
     }
 
+    /**
+     * Registers the listener of registration.
+     */
+    public void add(ListenerRegistration registration)
+    {
+        addListener(registration.getListener());
+    }
+
+    public void remove(ListenerRegistration registration)
+    {
+        removeListener(registration.getListener());
+    }
+
+    /**
+     * Takes over src's listeners, each as its copy in the context when it was copied.
+     */
+    public void copy(ListenerList src, ComputeContext context)
+    {
+        EventListener[] from = src.getListeners();
+        EventListener[] to = new EventListener[from.length];
+        for (int i = 0; i < from.length; i++) {
+            Object copy = context != null ? context.getDstCopy(from[i]) : null;
+            to[i] = copy instanceof EventListener ? (EventListener) copy : from[i];
+        }
+        synchronized (this) {
+            listeners = to;
+        }
+    }
+
     protected synchronized EventListener[] getListeners()
     {
         return listeners;

@@ -495,6 +495,13 @@ public class ObjectArray extends ObjectBase implements Copyable {
    }
 
    protected void setElements(Object[] newElements) {
+      this.setObjects(newElements);
+   }
+
+   /**
+    * Every new backing array passes here; subclasses override it to keep a typed view of it.
+    */
+   protected void setObjects(Object[] newElements) {
       this.elements = newElements;
    }
 

@@ -6,7 +6,7 @@ package com.mirafen.util;
  * copy run through D and I, and the base part of I records the filled object as the copy of its
  * source, so every holder of the source finds the same copy.
  */
-public abstract class ZJ extends ObjectBase implements KB
+public abstract class ZJ extends ObjectBase implements KB, PF
 {
     protected ZJ()
     {
@@ -41,5 +41,28 @@ public abstract class ZJ extends ObjectBase implements KB
     public void copy(ArrayValue src, UndoContext context)
     {
         I((X_2) src, SI.of(context));
+    }
+
+    /**
+     * Records dst as the copy of this object in context, and maps this object's parts onto dst's
+     * (see I(PF, SI, boolean)).
+     */
+    public void setDstCopy(Object dst, UndoContext context)
+    {
+        super.setDstCopy(dst, context);
+        if (dst instanceof PF)
+            I((PF) dst, SI.of(context), true);
+    }
+
+    public void setDstCopy(Shareable dst, ComputeContext context)
+    {
+        setDstCopy((Object) dst, (UndoContext) SI.of(context));
+    }
+
+    /**
+     * Maps the parts of this object onto those of dst in context; the base has no parts.
+     */
+    protected void I(PF dst, SI context, boolean deep)
+    {
     }
 }

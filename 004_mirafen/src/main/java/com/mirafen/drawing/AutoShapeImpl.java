@@ -4,6 +4,9 @@ import com.mirafen.CellException;
 import com.mirafen.paint.Palette;
 import com.mirafen.ss.ShapeAnchorImpl;
 import com.mirafen.ss.TG;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.Copyable;
 
 /**
  * Implementation of auto-shape (e.g. box, comment, etc).

@@ -30,7 +30,7 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 	boolean addPending = false;
 	private API api;
 	private WeakShapeViewRef headViewRef = null;
-	com.mirafen.paint.PaintState paintInfo;
+	com.mirafen.paint.GI paintInfo;
 	boolean deleted = false;
 	boolean transientShape;
 	public com.mirafen.ss.ShapeWrapper m_cd;
@@ -41,7 +41,7 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 	public boolean m_bFlipV = false;
 	private final RotatedBounds transform = new RotatedBounds();
 	private java.util.ArrayList preservePicRels;
-	IntRect bounds = new IntRect(0, 0, 21600, 21600);
+	IntRect defaultBounds = new IntRect(0, 0, 21600, 21600);
 	private ShapeRegion clientAnchor;
 	private IntRect childAnchor;
 	final IdentifiedItem handle;
@@ -277,7 +277,7 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 		m_bFlipH = s.m_bFlipH;
 		m_bFlipV = s.m_bFlipV;
 
-		bounds.copy(s.bounds);
+		defaultBounds.copy(s.defaultBounds);
 		transform.copy(s.transform, info);
 
 		// The anchors are cloned through the copy info, so the copy never shares anchor objects
@@ -1467,7 +1467,7 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 
 		public ShapeFormat getFormat() {
 			try {
-				ShapeFormatImpl2 format = m_dg.getClient().createShapeFormat(m_dg.m_dgg);
+				ShapeFormatImpl2 format = (ShapeFormatImpl2) m_dg.getClient().createShapeFormat(m_dg.m_dgg);
 				format.put(ShapeImpl.this);
 				return (ShapeFormat) format;
 			} catch (CellException e) {

@@ -1,0 +1,5 @@
+package app.formula;
+
+public class BaseParser
+{
+}

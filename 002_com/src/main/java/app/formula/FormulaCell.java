@@ -1,0 +1,54 @@
+package app.formula;
+
+import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.Formula;
+import com.mirafen.ss.Sheet;
+import com.mirafen.ss.SheetCell;
+
+/**
+ * A cell that holds a formula of this engine, with the row and column it stands at; its value
+ * is the formula's last result.
+ */
+public class FormulaCell extends SheetCell
+{
+    /** SheetCell's bit that marks a formula cell. */
+    private static final short FORMULA_CELL = 8192;
+
+    public BookReference m_formula;
+    public int m_iRow;
+    public int m_iCol;
+
+    public FormulaCell(Sheet sheet, CellFormat2 format, int row, int col, BookReference formula)
+    {
+        super(sheet, format);
+        m_iRow = row;
+        m_iCol = col;
+        m_formula = formula;
+        m_nBits |= FORMULA_CELL;
+    }
+
+    public Formula getFormula()
+    {
+        return m_formula;
+    }
+
+    public void setFormula(Formula formula)
+    {
+        m_formula = (BookReference) formula;
+    }
+
+    public int getRow()
+    {
+        return m_iRow;
+    }
+
+    public int getCol()
+    {
+        return m_iCol;
+    }
+
+    public boolean isArrayFormula()
+    {
+        return m_formula != null && m_formula.isArrayFormula();
+    }
+}

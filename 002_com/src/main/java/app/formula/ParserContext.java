@@ -1,0 +1,1068 @@
+package app.formula;
+
+import app.filter.Database;
+import com.mirafen.ss.Book;
+import com.mirafen.ss.BookManager;
+import com.mirafen.ss.CalcEngine;
+import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.DefinedName;
+import com.mirafen.ss.Extractor;
+import com.mirafen.ss.Formula;
+import com.mirafen.ss.FormulaContext;
+import com.mirafen.ss.FormulaParseException;
+import com.mirafen.ss.FormulaResult;
+import com.mirafen.ss.FormulaToken;
+import com.mirafen.ss.FormulaWriter;
+import com.mirafen.ss.LockResult;
+import com.mirafen.ss.NameResolver;
+import com.mirafen.ss.NameSource;
+import com.mirafen.ss.RelatedBooks;
+import com.mirafen.ss.Sheet;
+import com.mirafen.ss.SheetCell;
+import com.mirafen.ss.SheetReference;
+import com.mirafen.ss.TArea;
+import com.mirafen.ss.UndoableEdit;
+import com.mirafen.util.CellGroup;
+import com.mirafen.util.CellValue;
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.DS;
+import com.mirafen.util.LocaleInfo;
+import com.mirafen.util.StringParser;
+import com.mirafen.util.WeightTableBase;
+import com.mirafen.util.ZC;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The part of the formula engine that needs no calculation: it parses formula text into tokens,
+ * writes them back as text, keeps the books that formulas refer to, and hands out formula cells.
+ * BookManager falls back to it when calc.FormulaEngine can't be made; evaluation then gives no
+ * result.
+ */
+public class ParserContext implements CalcEngine
+{
+    public ZC m_group;
+    public BookManager m_manager;
+    /** The books formulas refer to, by index. */
+    public final List<SupBook> books = new ArrayList<>();
+
+    public void init(BookManager manager, CellGroup group)
+    {
+        m_manager = manager;
+        m_group = group instanceof ZC ? (ZC) group : null;
+    }
+
+    // ---- books that formulas refer to ----
+
+    public SupBook findSupBook(String name)
+    {
+        for (SupBook supBook : books)
+            if (name.equalsIgnoreCase(supBook.name) || (supBook.book != null && name.equalsIgnoreCase(supBook.book.getName())))
+                return supBook;
+        return null;
+    }
+
+    public SupBook findSupBook(int index)
+    {
+        return index >= 0 && index < books.size() ? books.get(index) : null;
+    }
+
+    public SupBook findSupBookFor(Book book)
+    {
+        for (SupBook supBook : books)
+            if (supBook.book == book)
+                return supBook;
+        return null;
+    }
+
+    /**
+     * The book's entry, made when there is none: for the open book, else for the name.
+     */
+    public SupBook makeSupBook(Book book, boolean addIn, String name, Book currentBook)
+    {
+        SupBook supBook = book != null ? findSupBookFor(book) : findSupBook(name);
+        if (supBook == null)
+        {
+            supBook = new SupBook(book, book != null ? book.getName() : name);
+            books.add(supBook);
+        }
+        return supBook;
+    }
+
+    public ExternSheet getSupBookExternSheet(SupBook supBook, int firstSheet, int lastSheet)
+    {
+        return new ExternSheet(supBook, (short) firstSheet, (short) lastSheet);
+    }
+
+    /**
+     * Links the entries of books that are open now to those books, by name.
+     */
+    public void checkSupBooks()
+    {
+        if (m_manager == null)
+            return;
+        for (SupBook supBook : books)
+            if (supBook.book == null && supBook.name != null)
+                supBook.book = m_manager.findBook(supBook.name);
+    }
+
+    public void invalidateSupBooks()
+    {
+        for (SupBook supBook : books)
+            if (supBook.name != null)
+                supBook.book = null;
+        checkSupBooks();
+    }
+
+    // ---- parsing ----
+
+    public Formula parse(String text, Book book, Sheet sheet, int row, int col, int formulaFlags,
+            short[] tableIndex, LocaleInfo locale) throws FormulaParseException
+    {
+        return new Parser(text, book, sheet, row, col).parseFormula();
+    }
+
+    public Formula parse(StringParser parser, Book book, Sheet sheet, int row, int col, int formulaFlags,
+            short[] tableIndex, LocaleInfo locale) throws FormulaParseException
+    {
+        return parse(new String(parser.m_chars, parser.m_nNext, parser.getNrCharsLeft()), book, sheet, row, col,
+                formulaFlags, tableIndex, locale);
+    }
+
+    public Formula parse(StringParser parser, com.mirafen.ss.TableReferenceResolver resolver, Book book, Sheet sheet,
+            int row, int col, int formulaFlags, short[] tableIndex, LocaleInfo locale) throws FormulaParseException
+    {
+        return parse(parser, book, sheet, row, col, formulaFlags, tableIndex, locale);
+    }
+
+    public Formula parse(CharBuffer buffer, Book book, Sheet sheet, int row, int col, int formulaFlags,
+            short[] tableIndex, LocaleInfo locale) throws FormulaParseException
+    {
+        return parse(buffer.toString(), book, sheet, row, col, formulaFlags, tableIndex, locale);
+    }
+
+    public Formula parse(CharBuffer buffer, Book book, FormulaContext editContext, short[] referenceNameIndex,
+            LocaleInfo locale) throws FormulaParseException
+    {
+        Sheet sheet = book.getSheet(0);
+        return parse(buffer.toString(), book, sheet, 0, 0, 0, referenceNameIndex, locale);
+    }
+
+    public Formula numberToFormula(double value) throws FormulaParseException
+    {
+        DS number = new DS();
+        number.setValue(value);
+        return new I.MI(new ValueToken(number));
+    }
+
+    public Formula valueToFormula(CellValue value) throws FormulaParseException
+    {
+        return new I.MI(new ValueToken(value));
+    }
+
+    public Formula nameToFormula(DefinedName name)
+    {
+        return new I.MI(new DefinedNameToken(name, (short) 0x23, 0));
+    }
+
+    public Formula nameToFormula(Book sourceBook, Book currentBook, DefinedName name)
+    {
+        return nameToFormula(name);
+    }
+
+    public CharBuffer unparse(boolean resolve, Formula formula, Book book, Sheet sheet, int row, int column,
+            LocaleInfo locale)
+    {
+        return unparse(formula, book, sheet, row, column, locale);
+    }
+
+    public CharBuffer unparse(Formula formula, Book book, Sheet sheet, int row, int column, LocaleInfo locale)
+    {
+        UnparseState state = new UnparseState(row, column, 64);
+        for (Token t = ((BookReference) formula).m_firstToken; t != null; t = t.m_next)
+            t.unparse(state);
+        return state.m_iBuf >= 0 ? new CharBuffer(state.m_bufs[0]) : new CharBuffer();
+    }
+
+    public CharBuffer unparse(Formula formula, Book book, Sheet sheet, int row, int column, LocaleInfo locale,
+            int parseSettings)
+    {
+        return unparse(formula, book, sheet, row, column, locale);
+    }
+
+    public CharBuffer unparse(Formula formula, Book book, Sheet sheet, int row, int column, LocaleInfo locale,
+            int parseSettings, FormulaToken range)
+    {
+        return unparse(formula, book, sheet, row, column, locale);
+    }
+
+    public CharBuffer unparse(Formula formula, Book book, FormulaContext fc, LocaleInfo locale)
+    {
+        return unparse(formula, book, null, 0, 0, locale);
+    }
+
+    public String getFunctionName(int index, short pageName)
+    {
+        for (FuncToken func : FuncTable.getFuncLists(m_group).m_builtInFuncs.values())
+            if (func.m_eFuncNum == pageName)
+                return func.name;
+        return null;
+    }
+
+    public boolean isValidNameFirstChar(WeightTableBase wt, short iChar)
+    {
+        return Character.isLetter((char) iChar) || iChar == '_' || iChar == '\\';
+    }
+
+    public boolean isValidNameChar(WeightTableBase wt, short iChar)
+    {
+        return Character.isLetterOrDigit((char) iChar) || iChar == '_' || iChar == '.' || iChar == '\\';
+    }
+
+    // ---- cells ----
+
+    /**
+     * The factory of the cells that hold formulas: they are FormulaCells, which a plain cell is
+     * not.
+     */
+    public SheetCell.Factory getCellFactory()
+    {
+        return new SheetCell.Factory()
+        {
+            protected SheetCell create(Sheet sheet, CellFormat2 format, int row, int col)
+            {
+                return new FormulaCell(sheet, format, row, col, null);
+            }
+
+            protected boolean isPlain(SheetCell cell)
+            {
+                return cell instanceof FormulaCell;
+            }
+        };
+    }
+
+    public SheetCell getFormulaCell(Sheet sheet, CellFormat2 format, int row, int col, Formula formula)
+    {
+        return new FormulaCell(sheet, format, row, col, (BookReference) formula);
+    }
+
+    public RelatedBooks getRelatedBooks(Book book)
+    {
+        return new BookGroup(book);
+    }
+
+    // ---- evaluation: none without calc.FormulaEngine ----
+
+    public FormulaResult evaluate(Formula formula, Sheet sheet, int row, int col, boolean global)
+    {
+        return null;
+    }
+
+    public FormulaResult evaluate(Formula formula, Sheet sheet, int row, int col, boolean global, boolean recalc)
+    {
+        return evaluate(formula, sheet, row, col, global);
+    }
+
+    /**
+     * Parses and evaluates the text; text that is no formula gives null.
+     */
+    public FormulaResult evaluate(String formula, Sheet sheet, int row, int col, boolean global, LocaleInfo locale)
+    {
+        try
+        {
+            return evaluate(parse(formula, sheet.m_book, sheet, row, col, 0, null, locale), sheet, row, col, global);
+        }
+        catch (FormulaParseException e)
+        {
+            return null;
+        }
+    }
+
+    public FormulaResult evaluate(Formula formula, Sheet sheet, FormulaContext fc)
+    {
+        return evaluate(formula, sheet, 0, 0, false);
+    }
+
+    public FormulaResult getValue()
+    {
+        return new Argument();
+    }
+
+    public void recalc(Book book, boolean needsDependees, boolean forceNoReset) throws InterruptedException
+    {
+        // Nothing is calculated without calc.FormulaEngine.
+    }
+
+    public void recalc(Sheet sheet, int row, int col)
+    {
+        // Nothing is calculated without calc.FormulaEngine.
+    }
+
+    public void checkRecalc(Book book, boolean bStart, boolean bDirty) throws InterruptedException
+    {
+        recalc(book, false, false);
+    }
+
+    public boolean isNeedsRecalc(Book book)
+    {
+        return false;
+    }
+
+    public void invalidateOrder(Book book)
+    {
+        // The order is worked out anew on each recalculation.
+    }
+
+    public void invalidateRecalc(Book book)
+    {
+        // Each recalculation calculates every formula.
+    }
+
+    public void checkInvokeLater(Book book)
+    {
+        try
+        {
+            checkRecalc(book, true, false);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    // ---- moving cells and sheets ----
+
+    /**
+     * References keep their place: relative ones move with their cell, and absolute ones are not
+     * rewritten when cells move elsewhere.
+     */
+    public void fixup(Book book, int row1, int col1, int row2, int col2, int rowOffset, int colOffset, Book fromBook,
+            int newRow1, int newCol1, int newRow2, int newCol2, int rowInsert, int colInsert, int cascadedChanges)
+    {
+        checkSupBooks();
+    }
+
+    public void fixupRefsTo(DefinedName name)
+    {
+        checkSupBooks();
+    }
+
+    public void fixupSheets(Book book, int[] newSheetIndexes)
+    {
+        SupBook supBook = findSupBookFor(book);
+        if (supBook == null)
+            return;
+        for (SupBook other : books)
+            other.sheetMap.clear();
+    }
+
+    public void fixupSheets(Book book, int offset, int index, int count)
+    {
+        fixupSheets(book, null);
+    }
+
+    public void fixupCopySheets(Book dstBook, Book srcBook, Sheet[] srcSheets)
+    {
+        makeSupBook(dstBook, false, null, dstBook);
+    }
+
+    // ---- the rest of the engine's duties ----
+
+    public void checkGC(boolean excessPermGen)
+    {
+        gc();
+    }
+
+    public void gc()
+    {
+        books.removeIf(supBook -> supBook.book == null && supBook.externNames.isEmpty() && supBook.sheetMap.isEmpty());
+    }
+
+    public void scheduleGC()
+    {
+        gc();
+    }
+
+    public void checkSharedFields()
+    {
+        // No shared fields are kept apart from the formulas.
+    }
+
+    public void checkEverything()
+    {
+        checkSupBooks();
+        checkSharedFields();
+    }
+
+    public void invalidateSharedFields()
+    {
+        // Nothing is cached about shared fields.
+    }
+
+    public void invalidateSharedGroupings()
+    {
+        // Nothing is cached about groupings.
+    }
+
+    public void invalidateSharedVirtualNames()
+    {
+        // Nothing is cached about virtual names.
+    }
+
+    public void invalidateAllDataExtensions()
+    {
+        invalidateSharedFields();
+        invalidateSharedGroupings();
+        invalidateSharedVirtualNames();
+    }
+
+    public void setEverythingToUnused()
+    {
+        // The formulas hold their own used marks.
+    }
+
+    public boolean isResolvingDataExtensions()
+    {
+        return false;
+    }
+
+    public NameSource makeNewFieldSource(NameSource nrSource)
+    {
+        return nrSource;
+    }
+
+    public NameSource makeNewGroupingSource(NameSource nrSource)
+    {
+        return nrSource;
+    }
+
+    public NameSource makeNewVirtualNameSource(NameSource nrSource)
+    {
+        return nrSource;
+    }
+
+    public NameResolver[] getUsedVirtualReferences()
+    {
+        return new NameResolver[0];
+    }
+
+    public void beginResolveDataExtensions(NameResolver.BuilderListener nrListener, NameSource backingDbSource,
+            NameSource metaDbSource, NameSource defaultDbSource)
+    {
+        // Data extensions resolve no names in this engine.
+    }
+
+    public void endResolveDataExtensions()
+    {
+        // Data extensions resolve no names in this engine.
+    }
+
+    public void beginDataExtensionFixup(NameSource backingDbSource, NameSource metaDbSource, NameSource defaultDbSource)
+    {
+        // Data extensions resolve no names in this engine.
+    }
+
+    public void endDataExtensionFixup()
+    {
+        // Data extensions resolve no names in this engine.
+    }
+
+    public boolean isFixingUpDataExtensions()
+    {
+        return false;
+    }
+
+    public Extractor getReader(Book book, short readerType, boolean refChanged)
+    {
+        return this::checkSupBooks;
+    }
+
+    public FormulaWriter getWriter(Book book, short writerType, boolean refChanged)
+    {
+        return this::checkSupBooks;
+    }
+
+    public void release(FormulaResult value)
+    {
+        // Results are not pooled.
+    }
+
+    public void release(SheetCell cell)
+    {
+        // Cells are not pooled.
+    }
+
+    public void release(Extractor reader)
+    {
+        // Readers are not pooled.
+    }
+
+    public void release(FormulaWriter writer)
+    {
+        // Writers are not pooled.
+    }
+
+    public SheetReference getConsolidationRange(Sheet sheet, Formula formula, boolean sumFunctions,
+            boolean averageFunctions)
+    {
+        return null;
+    }
+
+    public SheetReference getConsolidationRange(Book book, String sheet, TArea range)
+    {
+        return null;
+    }
+
+    public UndoableEdit getUndoableBookEdit(Book book)
+    {
+        return null;
+    }
+
+    public UndoableEdit getUndoableSheetEdit(Book book, LockResult area)
+    {
+        return null;
+    }
+
+    public Database createDatabase()
+    {
+        return null;
+    }
+
+    public SupBook makeExternalBook()
+    {
+        SupBook supBook = new SupBook(null, null);
+        books.add(supBook);
+        return supBook;
+    }
+
+    public SupBook addExternalBook(SupBook ourBooks, Book book)
+    {
+        return makeSupBook(book, false, null, book);
+    }
+
+    /**
+     * A literal value in a formula: a number, text, logical, error or missing argument.
+     */
+    static final class ValueToken extends Token
+    {
+        private final DS value = new DS();
+
+        ValueToken(CellValue value)
+        {
+            super(tokenId(value), 0);
+            this.value.copy(value);
+        }
+
+        private static short tokenId(CellValue value)
+        {
+            switch (value.getType())
+            {
+                case CellValue.eNumber:
+                    return 0x1F;
+                case CellValue.eText:
+                    return 0x17;
+                case CellValue.eLogical:
+                    return 0x1D;
+                case CellValue.eError:
+                    return 0x1C;
+                default:
+                    return 0x16;
+            }
+        }
+
+        public Token clone(com.mirafen.ss.CopyInfo copyInfo)
+        {
+            return new ValueToken(value);
+        }
+
+        public boolean equals(Token token)
+        {
+            return super.equals(token) && ((ValueToken) token).value.compare(value, null) == 0;
+        }
+
+        public void evaluate(EvalState evalState) throws InterruptedException
+        {
+            evalState.m_calcToken = m_next;
+            evalState.getPreIncVal().copy(value);
+        }
+
+        public void unparse(UnparseState unparseState)
+        {
+            CharBuffer buf = unparseState.m_bufs[++unparseState.m_iBuf];
+            if (value.isText())
+                buf.append('"' + value.m_text.toString().replace("\"", "\"\"") + '"');
+            else if (!value.isEmpty())
+            {
+                CharBuffer text = new CharBuffer();
+                value.getText(text);
+                buf.append(text);
+            }
+        }
+    }
+
+    /**
+     * Reads formula text: operators by their precedence, numbers, text in double quotes, TRUE and
+     * FALSE, error values, references such as A1, $B$2, A1:C3 and Sheet2!A1 or 'My sheet'!A1:B2,
+     * defined names and calls of the functions of FuncTable. Anything else is refused with
+     * eBadFormula; an unknown function or name gives #NAME? when evaluated.
+     */
+    final class Parser
+    {
+        private final String text;
+        private final Book book;
+        private final Sheet sheet;
+        private final int baseRow;
+        private final int baseCol;
+        private int pos;
+        private Token first;
+        private Token last;
+
+        Parser(String text, Book book, Sheet sheet, int row, int col)
+        {
+            this.text = text;
+            this.book = book;
+            this.sheet = sheet;
+            this.baseRow = row;
+            this.baseCol = col;
+        }
+
+        BookReference parseFormula() throws FormulaParseException
+        {
+            skipSpaces();
+            if (pos < text.length() && text.charAt(pos) == '=')
+                pos++;
+            skipSpaces();
+            if (pos >= text.length())
+                fail();
+            expression(8);
+            skipSpaces();
+            if (pos < text.length())
+                fail();
+            BookReference formula = new I.MI(first);
+            if (first != null && first.m_next == null)
+                setReference(formula, first);
+            return formula;
+        }
+
+        /**
+         * Records the place of a formula that is one reference, for the cell it is parsed for.
+         */
+        private void setReference(BookReference formula, Token token)
+        {
+            if (token instanceof AreaToken)
+            {
+                AreaToken a = (AreaToken) token;
+                Sheet on = sheet;
+                if (a instanceof External3DAreaToken)
+                {
+                    ExternSheet x = ((External3DAreaToken) a).m_externSheet;
+                    if (x.supBook.book == null || x.firstSheet < 0)
+                        return;
+                    on = x.supBook.book.getSheetImpl(x.firstSheet);
+                }
+                formula.setReference(on, a.m_bRow1Relative ? a.m_iRow1 + baseRow & 0xFFFFF : a.m_iRow1,
+                        a.m_bCol1Relative ? a.m_iCol1 + baseCol & 0x3FFF : a.m_iCol1,
+                        a.m_bRow2Relative ? a.m_iRow2 + baseRow & 0xFFFFF : a.m_iRow2,
+                        a.m_bCol2Relative ? a.m_iCol2 + baseCol & 0x3FFF : a.m_iCol2);
+            }
+            else if (token instanceof RefToken)
+            {
+                RefToken r = (RefToken) token;
+                Sheet on = sheet;
+                if (r instanceof External3DRefToken)
+                {
+                    ExternSheet x = ((External3DRefToken) r).m_externSheet;
+                    if (x.supBook.book == null || x.firstSheet < 0)
+                        return;
+                    on = x.supBook.book.getSheetImpl(x.firstSheet);
+                }
+                int row = r.m_bRowRelative ? r.m_iRow + baseRow & 0xFFFFF : r.m_iRow;
+                int col = r.m_bColRelative ? r.m_iCol + baseCol & 0x3FFF : r.m_iCol;
+                formula.setReference(on, row, col, row, col);
+            }
+        }
+
+        private void add(Token token)
+        {
+            if (last == null)
+                first = token;
+            else
+                last.m_next = token;
+            last = token;
+        }
+
+        /**
+         * An expression whose binary operators bind at level or tighter; levels as OpToken's.
+         */
+        private void expression(int level) throws FormulaParseException
+        {
+            if (level == 2)
+            {
+                OpToken unary = matchOperator(true);
+                if (unary != null)
+                {
+                    expression(2);
+                    add(unary.copyToken());
+                    return;
+                }
+                expression(1);
+                return;
+            }
+            if (level == 0)
+            {
+                primary();
+                return;
+            }
+            expression(level - 1);
+            for (;;)
+            {
+                int mark = pos;
+                OpToken op = matchOperator(false);
+                if (op == null || op.precedence != level || op.m_eOpToken == OpToken.INTERSECT
+                        || op.m_eOpToken == OpToken.UNION)
+                {
+                    pos = mark;
+                    return;
+                }
+                if (!op.postfix)
+                    expression(level == 1 ? 0 : level - 1);
+                add(op.copyToken());
+            }
+        }
+
+        private OpToken matchOperator(boolean unary)
+        {
+            skipSpaces();
+            for (OpToken op = OpToken.first; op != null; op = op.next)
+            {
+                if (op.unary == unary && text.startsWith(new String(op.chars), pos) && op.chars[0] != ' ')
+                {
+                    pos += op.chars.length;
+                    return op;
+                }
+            }
+            return null;
+        }
+
+        private void primary() throws FormulaParseException
+        {
+            skipSpaces();
+            if (pos >= text.length())
+                fail();
+            char c = text.charAt(pos);
+            if (c == '(')
+            {
+                pos++;
+                expression(8);
+                expect(')');
+            }
+            else if (c == '"')
+                string();
+            else if (Character.isDigit(c) || c == '.')
+                number();
+            else if (c == '#')
+                error();
+            else if (c == '\'')
+                reference(quotedSheet());
+            else
+                word();
+        }
+
+        private void number() throws FormulaParseException
+        {
+            int start = pos;
+            while (pos < text.length() && (Character.isDigit(text.charAt(pos)) || text.charAt(pos) == '.'))
+                pos++;
+            if (pos < text.length() && (text.charAt(pos) == 'E' || text.charAt(pos) == 'e'))
+            {
+                int mark = pos++;
+                if (pos < text.length() && (text.charAt(pos) == '+' || text.charAt(pos) == '-'))
+                    pos++;
+                if (pos < text.length() && Character.isDigit(text.charAt(pos)))
+                    while (pos < text.length() && Character.isDigit(text.charAt(pos)))
+                        pos++;
+                else
+                    pos = mark;
+            }
+            DS value = new DS();
+            try
+            {
+                value.setValue(Double.parseDouble(text.substring(start, pos)));
+            }
+            catch (NumberFormatException e)
+            {
+                fail();
+            }
+            add(new ValueToken(value));
+        }
+
+        private void string() throws FormulaParseException
+        {
+            StringBuilder s = new StringBuilder();
+            pos++;
+            for (;;)
+            {
+                if (pos >= text.length())
+                    fail();
+                char c = text.charAt(pos++);
+                if (c == '"')
+                {
+                    if (pos < text.length() && text.charAt(pos) == '"')
+                        pos++;
+                    else
+                        break;
+                }
+                s.append(c);
+            }
+            DS value = new DS();
+            value.setValue(s.toString());
+            add(new ValueToken(value));
+        }
+
+        private void error() throws FormulaParseException
+        {
+            for (short code = 1; code <= 7; code++)
+            {
+                String token = CellValue.getValueErrorToken(code, null);
+                if (text.regionMatches(true, pos, token, 0, token.length()))
+                {
+                    pos += token.length();
+                    DS value = new DS();
+                    value.setError(code);
+                    add(new ValueToken(value));
+                    return;
+                }
+            }
+            fail();
+        }
+
+        private String quotedSheet() throws FormulaParseException
+        {
+            StringBuilder s = new StringBuilder();
+            pos++;
+            for (;;)
+            {
+                if (pos >= text.length())
+                    fail();
+                char c = text.charAt(pos++);
+                if (c == '\'')
+                {
+                    if (pos < text.length() && text.charAt(pos) == '\'')
+                        pos++;
+                    else
+                        break;
+                }
+                s.append(c);
+            }
+            expect('!');
+            return s.toString();
+        }
+
+        private void word() throws FormulaParseException
+        {
+            int start = pos;
+            while (pos < text.length() && isNameChar(text.charAt(pos)))
+                pos++;
+            if (pos == start)
+                fail();
+            String name = text.substring(start, pos);
+            // A span of sheets, Sheet1:Sheet3!A1, names its first and last sheet.
+            if (pos < text.length() && text.charAt(pos) == ':')
+            {
+                int end = pos + 1;
+                while (end < text.length() && isNameChar(text.charAt(end)))
+                    end++;
+                if (end > pos + 1 && end < text.length() && text.charAt(end) == '!')
+                {
+                    name = text.substring(start, end);
+                    pos = end;
+                }
+            }
+            if (pos < text.length() && text.charAt(pos) == '(' && !isCell(name))
+            {
+                pos++;
+                function(name);
+                return;
+            }
+            if (pos < text.length() && text.charAt(pos) == '!')
+            {
+                pos++;
+                reference(name);
+                return;
+            }
+            if (name.equalsIgnoreCase("TRUE") || name.equalsIgnoreCase("FALSE"))
+            {
+                DS value = new DS();
+                value.setValue(name.equalsIgnoreCase("TRUE"));
+                add(new ValueToken(value));
+                return;
+            }
+            if (isCell(name))
+            {
+                pos = start;
+                area(null);
+                return;
+            }
+            DefinedName definedName = book != null ? book.findDefinedName(name, sheet) : null;
+            if (definedName == null && book != null)
+                definedName = book.findDefinedName(name);
+            if (definedName != null)
+            {
+                add(new DefinedNameToken(definedName, (short) 0x23, 0));
+                return;
+            }
+            DS value = new DS();
+            value.setError((short) 5);
+            add(new ValueToken(value));
+        }
+
+        private void function(String name) throws FormulaParseException
+        {
+            FuncToken func = FuncTable.getFuncLists(m_group).m_builtInFuncs.get(name.toUpperCase());
+            int count = 0;
+            skipSpaces();
+            if (!accept(')'))
+            {
+                do
+                {
+                    skipSpaces();
+                    if (pos < text.length() && (text.charAt(pos) == ',' || text.charAt(pos) == ')'))
+                        add(new ValueToken(new DS()));
+                    else
+                        expression(8);
+                    count++;
+                }
+                while (accept(','));
+                expect(')');
+            }
+            if (func == null)
+                func = new FuncToken(name.toUpperCase(), -1, false, 255, 0, 255, (short) -1);
+            if (count < func.m_nMinArgs || count > func.maxArgs)
+                fail();
+            add(func.call(count));
+        }
+
+        private void reference(String sheetName) throws FormulaParseException
+        {
+            int colon = sheetName.indexOf(':');
+            int firstSheet = sheetIndex(colon < 0 ? sheetName : sheetName.substring(0, colon));
+            int lastSheet = colon < 0 ? firstSheet : sheetIndex(sheetName.substring(colon + 1));
+            area(getSupBookExternSheet(makeSupBook(book, false, null, book), firstSheet, lastSheet));
+        }
+
+        private int sheetIndex(String name) throws FormulaParseException
+        {
+            for (int i = 0; book != null && i < book.getSheetCount(); i++)
+                if (book.getSheetImpl(i).getName().equalsIgnoreCase(name))
+                    return i;
+            fail();
+            return -1;
+        }
+
+        /**
+         * A cell or, with a second cell after ':', an area; on the sheets of externSheet when it
+         * is given.
+         */
+        private void area(ExternSheet externSheet) throws FormulaParseException
+        {
+            int[] a = cell();
+            skipSpaces();
+            int mark = pos;
+            if (accept(':') && pos < text.length() && (isNameChar(text.charAt(pos)) || text.charAt(pos) == '$'))
+            {
+                int start = pos;
+                while (pos < text.length() && isNameChar(text.charAt(pos)))
+                    pos++;
+                boolean cell2 = isCell(text.substring(start, pos));
+                pos = start;
+                if (cell2)
+                {
+                    int[] b = cell();
+                    short id = (short) (externSheet == null ? 0x25 : 0x3B);
+                    boolean r1 = a[2] != 0, c1 = a[3] != 0, r2 = b[2] != 0, c2 = b[3] != 0;
+                    int row1 = offset(a[0], r1, baseRow, 0xFFFFF), col1 = offset(a[1], c1, baseCol, 0x3FFF);
+                    int row2 = offset(b[0], r2, baseRow, 0xFFFFF), col2 = offset(b[1], c2, baseCol, 0x3FFF);
+                    add(externSheet == null
+                            ? new AreaToken(row1, col1, row2, col2, r1, c1, r2, c2, id, 0)
+                            : new External3DAreaToken(externSheet, row1, col1, row2, col2, r1, c1, r2, c2, id, 0));
+                    return;
+                }
+            }
+            pos = mark;
+            boolean r = a[2] != 0, c = a[3] != 0;
+            int row = offset(a[0], r, baseRow, 0xFFFFF), col = offset(a[1], c, baseCol, 0x3FFF);
+            add(externSheet == null
+                    ? new RefToken(row, col, r, c, (short) 0x24, 0)
+                    : new External3DRefToken(externSheet, row, col, r, c, (short) 0x3A, 0));
+        }
+
+        private int offset(int value, boolean relative, int base, int mask)
+        {
+            return relative ? (value - base) & mask : value;
+        }
+
+        /**
+         * Reads a cell such as $A$1: row, column, and 1 for a relative row and column.
+         */
+        private int[] cell() throws FormulaParseException
+        {
+            skipSpaces();
+            boolean absCol = accept('$');
+            int col = 0, letters = 0;
+            while (pos < text.length() && Character.isLetter(text.charAt(pos)) && letters < 3)
+            {
+                col = col * 26 + (Character.toUpperCase(text.charAt(pos++)) - 'A' + 1);
+                letters++;
+            }
+            boolean absRow = accept('$');
+            int row = 0, digits = 0;
+            while (pos < text.length() && Character.isDigit(text.charAt(pos)))
+            {
+                row = row * 10 + (text.charAt(pos++) - '0');
+                digits++;
+            }
+            if (letters == 0 || digits == 0 || row == 0 || col > 0x4000 || row > 0x100000)
+                fail();
+            return new int[] {row - 1, col - 1, absRow ? 0 : 1, absCol ? 0 : 1};
+        }
+
+        private boolean isCell(String name)
+        {
+            return name.matches("\\$?[A-Za-z]{1,3}\\$?[0-9]+");
+        }
+
+        private boolean isNameChar(char c)
+        {
+            return Character.isLetterOrDigit(c) || c == '_' || c == '.' || c == '$' || c == '\\';
+        }
+
+        private boolean accept(char c)
+        {
+            skipSpaces();
+            if (pos < text.length() && text.charAt(pos) == c)
+            {
+                pos++;
+                return true;
+            }
+            return false;
+        }
+
+        private void expect(char c) throws FormulaParseException
+        {
+            if (!accept(c))
+                fail();
+        }
+
+        private void skipSpaces()
+        {
+            while (pos < text.length() && text.charAt(pos) == ' ')
+                pos++;
+        }
+
+        private void fail() throws FormulaParseException
+        {
+            throw new FormulaParseException(FormulaParseException.eBadFormula);
+        }
+    }
+}

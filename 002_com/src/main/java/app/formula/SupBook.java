@@ -1,0 +1,51 @@
+package app.formula;
+
+import com.mirafen.ss.Book;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A book that formulas refer to: the open book when there is one, else only its name, with the
+ * sheets and external names the formulas use.
+ */
+public class SupBook
+{
+    public Book book;
+    public final String name;
+    /** Sheet index by sheet name, upper case. */
+    public final Map<String, Integer> sheetMap = new HashMap<>();
+    public final List<String> externNames = new ArrayList<>();
+    private final List<SupSheet> sheets = new ArrayList<>();
+
+    public SupBook(Book book, String name)
+    {
+        this.book = book;
+        this.name = name;
+    }
+
+    /**
+     * Adds a sheet by name and returns its index; a sheet already there keeps its index.
+     */
+    public int addSheet(String sheetName)
+    {
+        Integer index = sheetMap.get(sheetName.toUpperCase());
+        if (index != null)
+            return index;
+        sheets.add(new SupSheet(sheetName, sheets.size()));
+        sheetMap.put(sheetName.toUpperCase(), sheets.size() - 1);
+        return sheets.size() - 1;
+    }
+
+    public SupSheet getSupSheet(int index)
+    {
+        return sheets.get(index);
+    }
+
+    public int getSupSheetCount()
+    {
+        return sheets.size();
+    }
+}

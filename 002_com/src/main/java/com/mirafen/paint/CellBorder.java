@@ -1,0 +1,72 @@
+package com.mirafen.paint;
+
+/**
+ * The borders of a cell format: for the top, left, bottom and right edges and the diagonal, a
+ * line style (0 for none) and a color, and which diagonals are drawn.
+ */
+public class CellBorder {
+
+	public int m_nTopStyle;
+	public ColorRef m_nTopColor = new ColorRef(0);
+	public int m_nLeftStyle;
+	public ColorRef m_nLeftColor = new ColorRef(0);
+	public int m_nBottomStyle;
+	public ColorRef m_nBottomColor = new ColorRef(0);
+	public int m_nRightStyle;
+	public ColorRef m_nRightColor = new ColorRef(0);
+	public int m_nDiagonalStyle;
+	public ColorRef m_nDiagonalColor = new ColorRef(0);
+	public boolean m_bDiagonalUp;
+	public boolean m_bDiagonalDown;
+
+	/** Sets each edge's style and color, the colors given as palette indexes. */
+	public void set(int topStyle, int topColor, int leftStyle, int leftColor, int bottomStyle, int bottomColor,
+			int rightStyle, int rightColor, int diagonalStyle, int diagonalColor, boolean diagonalUp,
+			boolean diagonalDown) {
+		m_nTopStyle = topStyle;
+		m_nTopColor = new ColorRef(topColor);
+		m_nLeftStyle = leftStyle;
+		m_nLeftColor = new ColorRef(leftColor);
+		m_nBottomStyle = bottomStyle;
+		m_nBottomColor = new ColorRef(bottomColor);
+		m_nRightStyle = rightStyle;
+		m_nRightColor = new ColorRef(rightColor);
+		m_nDiagonalStyle = diagonalStyle;
+		m_nDiagonalColor = new ColorRef(diagonalColor);
+		m_bDiagonalUp = diagonalUp;
+		m_bDiagonalDown = diagonalDown;
+	}
+
+	/** Takes the borders of the other; the colors are copied, not shared. */
+	public void copy(CellBorder other) {
+		m_nTopStyle = other.m_nTopStyle;
+		m_nTopColor = new ColorRef(other.m_nTopColor);
+		m_nLeftStyle = other.m_nLeftStyle;
+		m_nLeftColor = new ColorRef(other.m_nLeftColor);
+		m_nBottomStyle = other.m_nBottomStyle;
+		m_nBottomColor = new ColorRef(other.m_nBottomColor);
+		m_nRightStyle = other.m_nRightStyle;
+		m_nRightColor = new ColorRef(other.m_nRightColor);
+		m_nDiagonalStyle = other.m_nDiagonalStyle;
+		m_nDiagonalColor = new ColorRef(other.m_nDiagonalColor);
+		m_bDiagonalUp = other.m_bDiagonalUp;
+		m_bDiagonalDown = other.m_bDiagonalDown;
+	}
+
+	public boolean equals(Object o) {
+		if (!(o instanceof CellBorder)) {
+			return false;
+		}
+		CellBorder b = (CellBorder) o;
+		return m_nTopStyle == b.m_nTopStyle && m_nTopColor.equals(b.m_nTopColor)
+				&& m_nLeftStyle == b.m_nLeftStyle && m_nLeftColor.equals(b.m_nLeftColor)
+				&& m_nBottomStyle == b.m_nBottomStyle && m_nBottomColor.equals(b.m_nBottomColor)
+				&& m_nRightStyle == b.m_nRightStyle && m_nRightColor.equals(b.m_nRightColor)
+				&& m_nDiagonalStyle == b.m_nDiagonalStyle && m_nDiagonalColor.equals(b.m_nDiagonalColor)
+				&& m_bDiagonalUp == b.m_bDiagonalUp && m_bDiagonalDown == b.m_bDiagonalDown;
+	}
+
+	public int hashCode() {
+		return ((m_nTopStyle * 31 + m_nLeftStyle) * 31 + m_nBottomStyle) * 31 + m_nRightStyle;
+	}
+}

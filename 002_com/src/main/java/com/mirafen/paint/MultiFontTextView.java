@@ -1,0 +1,263 @@
+package com.mirafen.paint;
+
+import com.mirafen.mvc.ViewAdapter;
+import com.mirafen.util.CellGroup;
+import com.mirafen.util.CharBuffer;
+
+/**
+ * Lays out and draws text whose characters take several fonts, given as font runs: one line after
+ * another, broken at line feeds and, with DC.WORDBREAK, at spaces to fit the width, and aligned in
+ * the rectangle by the DC alignment flags.
+ */
+public class MultiFontTextView {
+
+	private final ViewAdapter adapter;
+	private final CellGroup group;
+	private final ReadingOrderResolver readingOrderResolver = new ReadingOrderResolver();
+
+	public MultiFontTextView(ViewAdapter adapter, CellGroup group) {
+		this.adapter = adapter;
+		this.group = group;
+	}
+
+	public ViewAdapter getAdapter() {
+		return adapter;
+	}
+
+	public ReadingOrderResolver getReadingOrderResolver() {
+		return readingOrderResolver;
+	}
+
+	/** Finds the reading order of a text from its first letter of a strong direction. */
+	public class ReadingOrderResolver {
+
+		/**
+		 * 2 when the first letter of a strong direction reads right to left, 1 when it reads left
+		 * to right; without such a letter, the direction of the user interface language.
+		 */
+		public int resolveContextReadingOrder(char[] chars, int start, int length) {
+			for (int i = start; i < start + length; i++) {
+				switch (Character.getDirectionality(chars[i])) {
+				case Character.DIRECTIONALITY_RIGHT_TO_LEFT:
+				case Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC:
+					return 2;
+				case Character.DIRECTIONALITY_LEFT_TO_RIGHT:
+					return 1;
+				default:
+					break;
+				}
+			}
+			return isRightToLeftLocale() ? 2 : 1;
+		}
+
+		private boolean isRightToLeftLocale() {
+			if (group == null) {
+				return false;
+			}
+			int language = group.getUILocale() & 0x3ff;
+			return language == 0x01 || language == 0x0d; // Arabic, Hebrew
+		}
+	}
+
+	/** Draws the text on one line from x, y, each run in its font. */
+	public void textOut(DC dc, int x, int y, CharBuffer text, int offset, int length, FontRunList runs, long flags) {
+		Font saved = new Font(dc.getCurrentFont());
+		int end = offset + length;
+		int pos = offset;
+		while (pos < end) {
+			int next = nextRunStart(runs, pos, end);
+			selectFont(dc, runs, pos);
+			dc.drawChars(text, pos, next - pos, x, y + dc.getTextAscent());
+			x += dc.getTextExtentX(text, pos, next - pos);
+			pos = next;
+		}
+		dc.setFont(saved);
+	}
+
+	public void drawText(DC dc, LineText lineText, IntRect rc, long flags) {
+		drawText(dc, lineText.getCharBuffer(), rc, lineText.getStyle(), flags);
+	}
+
+	/** Draws the text with the runs and the alignments of the spans, unless flags give their own. */
+	public void drawText(DC dc, CharBuffer text, IntRect rc, TextSpans spans, long flags) {
+		if ((flags & (DC.LEFT | DC.CENTER | DC.RIGHT)) == 0 && !spans.isHorizontalAlignmentAuto()) {
+			switch (spans.getHorizontalAlignment()) {
+			case 2:
+				flags |= DC.CENTER;
+				break;
+			case 3:
+				flags |= DC.RIGHT;
+				break;
+			default:
+				flags |= DC.LEFT;
+				break;
+			}
+		}
+		if ((flags & (DC.TOP | DC.VCENTER | DC.BOTTOM)) == 0 && !spans.isVerticalAlignmentAuto()) {
+			switch (spans.getVerticalAlignment()) {
+			case 1:
+				flags |= DC.VCENTER;
+				break;
+			case 2:
+				flags |= DC.BOTTOM;
+				break;
+			default:
+				flags |= DC.TOP;
+				break;
+			}
+		}
+		if (spans.isWordWrap()) {
+			flags |= DC.WORDBREAK;
+		}
+		drawText(dc, text, rc, flags, spans.getRuns());
+	}
+
+	/**
+	 * Lays the text out in the rectangle. With DC.CALCRECT nothing is drawn: rc.bottom receives the
+	 * bottom of the text and, with DC.CALCWIDTH, rc.right its right edge.
+	 */
+	public void drawText(DC dc, CharBuffer text, IntRect rc, long flags, FontRunList runs) {
+		if (runs == null || runs.isEmpty()) {
+			dc.drawText(text, rc, flags);
+			return;
+		}
+		Font saved = new Font(dc.getCurrentFont());
+		int length = text.getLength();
+		int maxWidth = rc.getWidth();
+		boolean wrap = (flags & DC.WORDBREAK) != 0 && (flags & DC.SINGLELINE) == 0;
+
+		// break into lines: starts, ends, widths and heights
+		java.util.List<int[]> lines = new java.util.ArrayList<int[]>();
+		int lineStart = 0;
+		while (lineStart <= length) {
+			int lineEnd = lineStart;
+			int lastBreak = -1;
+			int width = 0;
+			while (lineEnd < length && text.m_chars[lineEnd] != '\n') {
+				int w = charWidth(dc, text, runs, lineEnd);
+				if (wrap && width + w > maxWidth && lineEnd > lineStart) {
+					break;
+				}
+				if (text.m_chars[lineEnd] == ' ') {
+					lastBreak = lineEnd;
+				}
+				width += w;
+				lineEnd++;
+			}
+			boolean endedWithBreak = lineEnd < length && text.m_chars[lineEnd] == '\n';
+			int next;
+			if (lineEnd < length && !endedWithBreak && lastBreak > lineStart) {
+				lineEnd = lastBreak;
+				next = lastBreak + 1;
+			} else {
+				next = endedWithBreak ? lineEnd + 1 : lineEnd;
+			}
+			lines.add(new int[] { lineStart, lineEnd, measure(dc, text, runs, lineStart, lineEnd),
+				lineHeight(dc, runs, lineStart, lineEnd) });
+			if (next >= length && !endedWithBreak) {
+				break;
+			}
+			lineStart = next;
+		}
+
+		int totalHeight = 0;
+		int widest = 0;
+		for (int[] line : lines) {
+			totalHeight += line[3];
+			widest = Math.max(widest, line[2]);
+		}
+		if ((flags & DC.CALCRECT) != 0) {
+			rc.bottom = rc.top + totalHeight;
+			if ((flags & DC.CALCWIDTH) != 0) {
+				rc.right = rc.left + widest;
+			}
+			dc.setFont(saved);
+			return;
+		}
+
+		int y = rc.top;
+		if ((flags & DC.VCENTER) != 0) {
+			y += (rc.getHeight() - totalHeight) / 2;
+		} else if ((flags & DC.BOTTOM) != 0) {
+			y = rc.bottom - totalHeight;
+		}
+		for (int[] line : lines) {
+			int x = rc.left;
+			if ((flags & DC.CENTER) != 0) {
+				x += (maxWidth - line[2]) / 2;
+			} else if ((flags & DC.RIGHT) != 0) {
+				x = rc.right - line[2];
+			}
+			int ascent = lineAscent(dc, runs, line[0], line[1]);
+			int pos = line[0];
+			while (pos < line[1]) {
+				int next = nextRunStart(runs, pos, line[1]);
+				selectFont(dc, runs, pos);
+				dc.drawChars(text, pos, next - pos, x, y + ascent);
+				x += dc.getTextExtentX(text, pos, next - pos);
+				pos = next;
+			}
+			y += line[3];
+		}
+		dc.setFont(saved);
+	}
+
+	private static int nextRunStart(FontRunList runs, int pos, int end) {
+		if (runs == null) {
+			return end;
+		}
+		int i = runs.findFontForPos(pos) + 1;
+		if (i < runs.getNumFonts() && runs.getFontPos(i) < end) {
+			return Math.max(runs.getFontPos(i), pos + 1);
+		}
+		return end;
+	}
+
+	private static void selectFont(DC dc, FontRunList runs, int pos) {
+		if (runs != null && !runs.isEmpty()) {
+			Font font = runs.getFont(runs.findFontForPos(pos));
+			if (font != null) {
+				dc.setFont(font);
+			}
+		}
+	}
+
+	private static int charWidth(DC dc, CharBuffer text, FontRunList runs, int pos) {
+		selectFont(dc, runs, pos);
+		return dc.getTextExtentX(text, pos, 1);
+	}
+
+	private static int measure(DC dc, CharBuffer text, FontRunList runs, int start, int end) {
+		int width = 0;
+		int pos = start;
+		while (pos < end) {
+			int next = nextRunStart(runs, pos, end);
+			selectFont(dc, runs, pos);
+			width += dc.getTextExtentX(text, pos, next - pos);
+			pos = next;
+		}
+		return width;
+	}
+
+	private static int lineHeight(DC dc, FontRunList runs, int start, int end) {
+		int height = 0;
+		int pos = start;
+		do {
+			selectFont(dc, runs, pos);
+			height = Math.max(height, dc.getTextHeight());
+			pos = nextRunStart(runs, pos, end);
+		} while (pos < end);
+		return height;
+	}
+
+	private static int lineAscent(DC dc, FontRunList runs, int start, int end) {
+		int ascent = 0;
+		int pos = start;
+		do {
+			selectFont(dc, runs, pos);
+			ascent = Math.max(ascent, dc.getTextAscent());
+			pos = nextRunStart(runs, pos, end);
+		} while (pos < end);
+		return ascent;
+	}
+}

@@ -1,0 +1,18 @@
+package com.mirafen.ss;
+
+import com.mirafen.spreadsheet.CellAddress;
+
+/**
+ * A changeable cell address under the name that its callers give it: a cell or an offset that a drag tracks.
+ */
+public class CellPos extends CellAddress
+{
+    public CellPos()
+    {
+    }
+
+    public CellPos(int row, int col)
+    {
+        super(row, col);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mirafen.util;
+
+/**
+ * The listeners of a source's events (the pivot cache's), under the name that the pivot cache
+ * uses: an EventDispatcher that is copied in the JI form together with its owner, taking over the
+ * source list's listeners as their copies in the same context.
+ */
+public abstract class JB extends EventDispatcher implements AB
+{
+    protected JB(Class listenerType)
+    {
+        super(listenerType);
+    }
+
+    public int size()
+    {
+        return getListeners().length;
+    }
+
+    /**
+     * An empty list of this list's class.
+     */
+    public EB newInstance(JI context)
+    {
+        return (EB) ObjectBase.getInstance(getClass(), new Object[0]);
+    }
+
+    public void copy(W_2 source, JI context)
+    {
+        copy((ListenerList) source, (ComputeContext) context);
+    }
+}

@@ -1,0 +1,8 @@
+package com.mirafen.util;
+
+/**
+ * The PropertyHolder under the name that the palette providers and fill formats use.
+ */
+public interface PropertyOwner extends PropertyHolder
+{
+}

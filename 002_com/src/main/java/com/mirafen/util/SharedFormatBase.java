@@ -1,0 +1,33 @@
+package com.mirafen.util;
+
+/**
+ * A shared value kept once in an IndexedArray of its book, such as a cell format, value format or
+ * font: compare tells whether two of them are alike (0) so the array hands out the one it holds.
+ */
+public abstract class SharedFormatBase extends SharedObject
+{
+    public SharedFormatBase()
+    {
+    }
+
+    protected SharedFormatBase(SharedFormatBase src, ComputeContext context)
+    {
+        super(src, context);
+    }
+
+    /**
+     * 0 when other is alike, else not 0.
+     */
+    public int compare(CopySource other)
+    {
+        return compare(other, null);
+    }
+
+    /**
+     * By default only the object itself is alike.
+     */
+    public int compare(CopySource other, ComputeContext context)
+    {
+        return other == this ? 0 : 1;
+    }
+}

@@ -1,0 +1,86 @@
+package com.mirafen.util;
+
+/**
+ * Base of the objects that several owners share. Within one copy operation the object is copied
+ * once: newInstance hands back the copy already recorded in the context, else sharedNewInstance
+ * makes one, and copy runs sharedCopy. The base shares the object itself: unless a subclass makes
+ * a new instance, its copy is the same object.
+ */
+public abstract class SharedObject extends ArrayUtil implements Shareable, GroupObject
+{
+    public SharedObject()
+    {
+    }
+
+    /**
+     * Copy constructor: records this object as the copy of src.
+     */
+    protected SharedObject(SharedObject src, ComputeContext context)
+    {
+        super(src, context);
+        if (src != null && context != null)
+            context.addDstCopy(src, this);
+    }
+
+    public Copyable newInstance(ComputeContext context)
+    {
+        Object copy = context != null ? context.getDstCopy(this) : null;
+        if (copy != null)
+            return (Copyable) copy;
+        Copyable made = sharedNewInstance(context);
+        if (context != null)
+            context.addDstCopy(this, made);
+        return made;
+    }
+
+    public void copy(CopySource source, ComputeContext context)
+    {
+        if (source != this)
+            sharedCopy(source, context);
+    }
+
+    protected Copyable sharedNewInstance(ComputeContext context)
+    {
+        return this;
+    }
+
+    /**
+     * The base part of a copy: records this object as the copy of source.
+     */
+    protected void sharedCopy(CopySource source, ComputeContext context)
+    {
+        if (context != null)
+            context.addDstCopy(source, this);
+    }
+
+    /**
+     * Maps this object onto dst in the context, and its parts onto dst's parts.
+     */
+    public void setDstCopy(Shareable dst, ComputeContext context)
+    {
+        context.addDstCopy(this, dst);
+        copyDstReferences(dst, context, true);
+    }
+
+    /**
+     * Maps the parts of this object onto those of dst; the base has no parts.
+     */
+    protected void copyDstReferences(Shareable dst, ComputeContext context, boolean deep)
+    {
+    }
+
+    /**
+     * Drops what the object holds; the base holds nothing.
+     */
+    public void clear()
+    {
+    }
+
+    /**
+     * Ends the object's life: by default it is cleared.
+     */
+    protected void destroy()
+    {
+        clear();
+    }
+}

@@ -1,0 +1,11 @@
+package com.mirafen.util;
+
+/**
+ * Base of the constants that are compared by identity, one instance a value.
+ */
+public abstract class TypeSafeEnum
+{
+    protected TypeSafeEnum()
+    {
+    }
+}

@@ -1,0 +1,16 @@
+package com.mirafen.util;
+
+import java.util.EventListener;
+
+/**
+ * The link of a listener (its owner, the pivot range) to the source it listens to (the pivot
+ * cache), under the name that the pivot range uses: setSource moves the registration to another
+ * source, and a copy links the owner's copy to the source's copy in the same context.
+ */
+public class VC extends ListenerRegistration
+{
+    public VC(EventListener owner)
+    {
+        super(owner);
+    }
+}

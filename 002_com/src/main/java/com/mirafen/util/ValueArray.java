@@ -1,0 +1,17 @@
+package com.mirafen.util;
+
+/**
+ * The CellArray under the name that the chart readers and writers and the formula engine use
+ * for the values of a range.
+ */
+public class ValueArray extends CellArray
+{
+    public ValueArray()
+    {
+    }
+
+    public ValueArray(int rows, int cols)
+    {
+        super(rows, cols);
+    }
+}

@@ -1,0 +1,98 @@
+package com.mirafen.util;
+
+/**
+ * Base of the shared objects that copy themselves through a WI strategy (the pivot cache):
+ * newInstanceEx makes the empty object and I(source, context, strategy) carries out each phase of
+ * a copy (new instance, pre-copy, copy, setting the destination copy, dispose) member by member.
+ * Each object is copied once per context: getDstCopy hands out the copy recorded there.
+ */
+public abstract class XF implements EB
+{
+    protected XF()
+    {
+    }
+
+    /**
+     * A copy of source made in context: recorded there as source's copy before it is filled.
+     */
+    protected XF(XF source, JI context)
+    {
+        if (source != null && context != null)
+            context.addDstCopy(source, this);
+    }
+
+    /**
+     * The empty object of a copy.
+     */
+    protected abstract EB newInstanceEx(JI context);
+
+    /**
+     * Carries out one phase of a copy of source into this object; subclasses handle their members
+     * through the strategy's CopyMethods and then call this, which records this object as the copy
+     * of source unless the phase disposes.
+     */
+    protected void I(W_2 source, JI context, WI strategy)
+    {
+        if (!strategy.isDispose() && source != null && source != this)
+            context.addDstCopy(source, this);
+    }
+
+    /**
+     * The new object of a copy, with its members preallocated.
+     */
+    public EB newInstance(JI context)
+    {
+        XF node = (XF) newInstanceEx(context);
+        node.I(this, context, WI.getNewInstanceMethodStrategy());
+        return node;
+    }
+
+    public void copy(W_2 source, JI context)
+    {
+        I(source, context, WI.getCopyMethodStrategy());
+    }
+
+    /**
+     * Preallocates the members of this object for a copy of source.
+     */
+    public void preCopy(W_2 source, JI context)
+    {
+        I(source, context, WI.getPreCopyMethodStrategy());
+    }
+
+    /**
+     * The copy of this object in context; the first request makes it, records it and fills it.
+     */
+    public Object getDstCopy(JI context)
+    {
+        Object copy = context.getDstCopy(this);
+        if (copy == null) {
+            EB made = newInstance(context);
+            context.addDstCopy(this, made);
+            made.copy(this, context);
+            copy = made;
+        }
+        return copy;
+    }
+
+    /**
+     * Records dst as the copy of this object in context, letting each member record its own.
+     */
+    public void setDstCopy(XF dst, JI context)
+    {
+        dst.I(this, context, WI.getSetDstCopyMethodStrategy());
+    }
+
+    /**
+     * Ends the life of this object's members.
+     */
+    public void dispose()
+    {
+        JI context = new JI();
+        try {
+            I(this, context, WI.getDisposeMethodStrategy());
+        } finally {
+            context.release();
+        }
+    }
+}

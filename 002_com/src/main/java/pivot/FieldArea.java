@@ -1,6 +1,0 @@
-package pivot;
-
-public class FieldArea
-{
-
-}

@@ -1,6 +1,0 @@
-package C;
-
-// SKELETON-H9
-public class BackDrop
-{
-}

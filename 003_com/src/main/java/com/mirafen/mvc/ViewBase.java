@@ -1,0 +1,4 @@
+package com.mirafen.mvc;
+
+public abstract class ViewBase {
+}

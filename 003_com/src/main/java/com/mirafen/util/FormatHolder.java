@@ -1,0 +1,19 @@
+package com.mirafen.util;
+
+import com.mirafen.CellException;
+
+/**
+ * An exception identified by the error code of its type, under the name the 003 pivot errors use
+ * for CodedException.
+ */
+public class FormatHolder extends CodedException
+{
+    public FormatHolder()
+    {
+    }
+
+    public FormatHolder(CellException.EType type)
+    {
+        super(type);
+    }
+}

@@ -1,0 +1,50 @@
+package com.mirafen.util;
+
+/**
+ * The table of shared objects (a SharedArray) under the name that the pivot cache manager and the
+ * pivot name references use, with its short-named hooks: I(SI) makes the empty table of a copy,
+ * and I(Object[]) is told of each new backing array, so subclasses can keep a typed view of it.
+ */
+public class GC extends SharedArray implements KB
+{
+    public GC(Class componentType)
+    {
+        super(componentType);
+    }
+
+    /**
+     * The empty table of a copy: a table of this class for the same element type.
+     */
+    protected KB I(SI context)
+    {
+        if (getClass() == GC.class)
+            return new GC(getComponentType());
+        return (KB) ObjectBase.getInstance(getClass(), new Object[0]);
+    }
+
+    public CopyableNode newInstance(UndoContext context)
+    {
+        return I(SI.of(context));
+    }
+
+    /**
+     * Makes this table hold the copies, in context, of src's elements.
+     */
+    public void copy(GC src, SI context)
+    {
+        copy((SharedArray) src, (ComputeContext) context);
+    }
+
+    protected void setElements(Object[] newElements)
+    {
+        I(newElements);
+    }
+
+    /**
+     * Takes newElements as the backing array; subclasses keep their typed view and call this.
+     */
+    protected void I(Object[] newElements)
+    {
+        super.setElements(newElements);
+    }
+}

@@ -1,0 +1,9 @@
+package com.mirafen.util;
+
+/**
+ * An object whose listeners a ListenerRegistration registers and unregisters.
+ */
+public interface ListenerSource
+{
+    EventDispatcher getListenerList();
+}

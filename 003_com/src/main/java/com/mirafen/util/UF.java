@@ -1,0 +1,58 @@
+package com.mirafen.util;
+
+/**
+ * A SharedObject written in the SI form, the base of the shared pivot objects of this part (the
+ * name references of calculated items): sharedNewInstance(SI) makes the empty copy and
+ * sharedCopy(X_2, SI) fills it; the ComputeContext forms of SharedObject run through them.
+ */
+public abstract class UF extends SharedObject implements KB
+{
+    protected UF()
+    {
+    }
+
+    /**
+     * The empty copy of this object for context.
+     */
+    protected abstract KB sharedNewInstance(SI context);
+
+    /**
+     * Fills this object from source; subclasses copy their own state and call this, which records
+     * this object as the copy of source.
+     */
+    protected void sharedCopy(X_2 source, SI context)
+    {
+        super.sharedCopy((CopySource) source, (ComputeContext) context);
+    }
+
+    protected Copyable sharedNewInstance(ComputeContext context)
+    {
+        return (Copyable) sharedNewInstance(SI.of(context));
+    }
+
+    protected void sharedCopy(CopySource source, ComputeContext context)
+    {
+        sharedCopy((X_2) source, SI.of(context));
+    }
+
+    /**
+     * The copy of this object in context, made and recorded on first request.
+     */
+    public Object getDstCopy(ComputeContext context)
+    {
+        Object copy = context.getDstCopy(this);
+        if (copy == null) {
+            Copyable made = newInstance(context);
+            made.copy(this, context);
+            copy = made;
+        }
+        return copy;
+    }
+
+    /**
+     * Gives back spare storage; the base holds no storage, so there is nothing to shrink.
+     */
+    public void shrink()
+    {
+    }
+}

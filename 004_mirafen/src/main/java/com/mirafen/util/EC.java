@@ -1,0 +1,9 @@
+package com.mirafen.util;
+
+/**
+ * The base object of the information blocks of this part (such as the external name
+ * information): a BD.
+ */
+public class EC extends BD
+{
+}
