@@ -64,7 +64,7 @@ class RZ extends CZ {
     AS charClassifier; 
     CharBuffer sheetName; 
     BS valueBuf; 
-    com.mirafen.ss.T_2 refFlags; 
+    com.mirafen.ss.RangeParser refFlags; 
 
     /**
      * Host interface
@@ -98,7 +98,7 @@ class RZ extends CZ {
         charClassifier = input.m_wt;
         sheetName = new CharBuffer();
         valueBuf = new BS();
-        refFlags = new com.mirafen.ss.T_2();
+        refFlags = new com.mirafen.ss.RangeParser();
     }
 
     /**

@@ -347,6 +347,40 @@ public class AxisFields extends PivotArea
         return lines.size();
     }
 
+    /**
+     * The line of the axis the named fields and items pick: each field of the axis that is named
+     * must show its item on the line, and the line goes no deeper than the fields named; a line
+     * ending before a named field is its subtotal, which must be of function. -1 when no line
+     * matches; 0 for an axis without fields.
+     */
+    public int findOffset(DataFunction function, PivotField.Array fields, ItemRef.Array items)
+    {
+        if (getFieldCount() == 0)
+            return 0;
+        int depth = 0;
+        for (int f = 0; f < getFieldCount(); f++)
+            if (fields.find(getField(f)) >= 0)
+                depth = f + 1;
+        for (int l = 0; l < lines.size(); l++)
+        {
+            PivotItem2 line = lines.get(l);
+            if (depth == 0 ? line.getType() != 13 : line.getItemTotal() != depth || line.getType() == 13)
+                continue;
+            boolean match = true;
+            for (int f = 0; f < depth && match; f++)
+            {
+                int named = fields.find(getField(f));
+                match = named < 0 || line.getItem(f) == items.get(named);
+            }
+            if (match && depth < getFieldCount() && line.getType() != 0 && function != null
+                    && line.getType() != PivotItem2.codeAt(function.getType().getValue()))
+                match = false;
+            if (match)
+                return l;
+        }
+        return -1;
+    }
+
     public boolean isTotalLine(PivotItem2 line)
     {
         return line.getType() != 0;

@@ -191,6 +191,22 @@ public class BodyArea extends PivotArea
         }
     }
 
+    /**
+     * True when the pages let through the named items: a page field named among fields must show
+     * all its items or the item named with it.
+     */
+    public boolean matchesPages(PivotField.Array fields, ItemRef.Array items)
+    {
+        for (int i = 0; i < getFieldCount(); i++)
+        {
+            FieldItems page = getItems(i);
+            int named = fields.find(page);
+            if (named >= 0 && page.getSelectedItem() != null && page.getSelectedItem() != items.get(named))
+                return false;
+        }
+        return true;
+    }
+
     public void finishPages()
     {
         for (int i = 0; i < getFieldCount(); i++)

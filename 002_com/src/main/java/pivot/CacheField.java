@@ -153,6 +153,21 @@ public class CacheField extends SharedFormatBase implements PivotField
         return false;
     }
 
+    public boolean isDataField()
+    {
+        return false;
+    }
+
+    public boolean isSummary()
+    {
+        return false;
+    }
+
+    public boolean isCalculated()
+    {
+        return isFormulaField();
+    }
+
     // ------------------------------------------------------------------ items
 
     /**
@@ -719,6 +734,294 @@ public class CacheField extends SharedFormatBase implements PivotField
                 return item;
         }
         return value;
+    }
+
+    // ------------------------------------------------------------------ what a file writes
+
+    public int getIndex()
+    {
+        return getLegacyNewIndex();
+    }
+
+    public ValueFormat getNumberFormat()
+    {
+        return valueFormat;
+    }
+
+    /**
+     * Numbers the items before they are written.
+     */
+    public void prepare()
+    {
+        collectValues();
+    }
+
+    public boolean hasFormula()
+    {
+        return isFormulaField();
+    }
+
+    /**
+     * The formula of a calculated field as the file writes it, without '='.
+     */
+    public String getFormula00()
+    {
+        if (!(this instanceof DataItemFormula) || ((DataItemFormula) this).getFormulaField() == null)
+            return null;
+        Formula.Field formula = ((DataItemFormula) this).getFormulaField();
+        IndexTokenParser parser = new IndexTokenParser(owner, false);
+        String text = formula.toText(parser, owner.getBookGroup().getBasicLocaleInfo()).toString();
+        return text.startsWith("=") ? text.substring(1) : text;
+    }
+
+    /**
+     * The field keeps a list of its values: fields of the source do, calculated fields don't.
+     */
+    public boolean hasSharedItems()
+    {
+        return !isFormulaField();
+    }
+
+    /**
+     * A field of the source, as opposed to a field a grouping made.
+     */
+    public boolean isSourceField()
+    {
+        return sourceField == null;
+    }
+
+    /**
+     * The next field of the same grouping, and its position.
+     */
+    public boolean hasParent()
+    {
+        return fieldGroup != null && fieldGroup.getNextMember() != null;
+    }
+
+    public int getParent()
+    {
+        return hasParent() ? fieldGroup.getNextMember().getLegacyNewIndex() : -1;
+    }
+
+    /**
+     * The position of the field whose values are grouped.
+     */
+    public int getBase00()
+    {
+        return (sourceField != null ? sourceField : this).getLegacyNewIndex();
+    }
+
+    public boolean isDateGroup()
+    {
+        return fieldGroup instanceof GroupItem;
+    }
+
+    /**
+     * A grouping of named items rather than of ranges of values.
+     */
+    public boolean isTextGroup()
+    {
+        return fieldGroup != null && !fieldGroup.isRangeGrouping();
+    }
+
+    /**
+     * The date part of a date grouping, counted from 0 for seconds to 6 for years.
+     */
+    public int getGroupBy()
+    {
+        return fieldGroup instanceof GroupItem ? ((GroupItem) fieldGroup).getDateType() - 1 : -1;
+    }
+
+    public double getGroupInterval()
+    {
+        return fieldGroup != null ? fieldGroup.getIncrement() : 1.0;
+    }
+
+    public boolean wantAutoStart()
+    {
+        return fieldGroup != null && fieldGroup.useDefaultInitialValue();
+    }
+
+    public boolean wantAutoEnd()
+    {
+        return fieldGroup != null && fieldGroup.useDefaultFinalValue();
+    }
+
+    public double getStartNum()
+    {
+        return fieldGroup != null ? fieldGroup.getInitialValue() : getMinValue();
+    }
+
+    public double getEndNum()
+    {
+        return fieldGroup != null ? fieldGroup.getFinalValue() : getMaxValue();
+    }
+
+    public java.util.Calendar getStartDate()
+    {
+        return calendar(getStartNum());
+    }
+
+    public java.util.Calendar getEndDate()
+    {
+        return calendar(getEndNum());
+    }
+
+    private static java.util.Calendar calendar(double serial)
+    {
+        int[] p = DateTimeValue.toParts(serial);
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.clear();
+        c.set(p[0], p[1] - 1, p[2], p[3], p[4], p[5]);
+        return c;
+    }
+
+    /**
+     * The group of each item of the base field, by the position of the group.
+     */
+    public int getDiscreteItemCount()
+    {
+        return groupOfItem != null ? groupOfItem.length : 0;
+    }
+
+    public int getDiscreteItem(int index)
+    {
+        return groupOfItem[index].getLegacyNewIndex();
+    }
+
+    public int getGroupLabelCount()
+    {
+        return groupItems != null ? groupItems.getSize() : 0;
+    }
+
+    public CacheValue getGroupLabel(int index)
+    {
+        return groupItems.get(index);
+    }
+
+    private boolean contains(Class<?> kind)
+    {
+        for (int i = 0; i < items.getSize(); i++)
+            if (kind.isInstance(items.get(i)))
+                return true;
+        return false;
+    }
+
+    public boolean containsBlank()
+    {
+        return contains(EmptyPivotValue.class);
+    }
+
+    public boolean containsDate()
+    {
+        return contains(DateTimeValue.class);
+    }
+
+    public boolean containsNumber()
+    {
+        return contains(NumberValue.class);
+    }
+
+    public boolean containsString()
+    {
+        return contains(Calculated.class);
+    }
+
+    /**
+     * True when every number is a whole number.
+     */
+    public boolean containsInteger()
+    {
+        boolean any = false;
+        for (int i = 0; i < items.getSize(); i++)
+        {
+            CacheValue v = items.get(i);
+            if (v instanceof NumberValue)
+            {
+                if (v.getDoubleValue() != Math.rint(v.getDoubleValue()))
+                    return false;
+                any = true;
+            }
+        }
+        return any;
+    }
+
+    public boolean containsNonDate()
+    {
+        for (int i = 0; i < items.getSize(); i++)
+            if (!(items.get(i) instanceof DateTimeValue))
+                return true;
+        return items.getSize() == 0;
+    }
+
+    /**
+     * True when the field holds texts, or anything besides numbers and dates.
+     */
+    public boolean containsSemiMixedTypes()
+    {
+        for (int i = 0; i < items.getSize(); i++)
+        {
+            CacheValue v = items.get(i);
+            if (!(v instanceof NumberValue) && !(v instanceof DateTimeValue))
+                return true;
+        }
+        return items.getSize() == 0;
+    }
+
+    /**
+     * True when the values are of more than one kind, empty cells aside.
+     */
+    public boolean containsMixedTypes()
+    {
+        Class<?> kind = null;
+        for (int i = 0; i < items.getSize(); i++)
+        {
+            CacheValue v = items.get(i);
+            if (v instanceof EmptyPivotValue)
+                continue;
+            if (kind == null)
+                kind = v.getClass();
+            else if (kind != v.getClass())
+                return true;
+        }
+        return false;
+    }
+
+    public double getMinValue()
+    {
+        double min = Double.NaN;
+        for (int i = 0; i < items.getSize(); i++)
+            if (items.get(i).isNumeric() && !(items.get(i).getDoubleValue() >= min))
+                min = items.get(i).getDoubleValue();
+        return min;
+    }
+
+    public double getMaxValue()
+    {
+        double max = Double.NaN;
+        for (int i = 0; i < items.getSize(); i++)
+            if (items.get(i).isNumeric() && !(items.get(i).getDoubleValue() <= max))
+                max = items.get(i).getDoubleValue();
+        return max;
+    }
+
+    /**
+     * The first and last date, as the file writes them (yyyy-mm-ddThh:mm:ss).
+     */
+    public String getMinDate()
+    {
+        return isoDate(getMinValue());
+    }
+
+    public String getMaxDate()
+    {
+        return isoDate(getMaxValue());
+    }
+
+    private static String isoDate(double serial)
+    {
+        int[] p = DateTimeValue.toParts(serial);
+        return String.format("%04d-%02d-%02dT%02d:%02d:%02d", p[0], p[1], p[2], p[3], p[4], p[5]);
     }
 
     /**

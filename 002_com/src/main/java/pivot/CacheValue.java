@@ -44,6 +44,68 @@ public abstract class CacheValue extends SharedFormatBase implements PivotItem
         return getDoubleValue();
     }
 
+    // The kind of the value, as a file writes it.
+
+    public boolean isNumber()
+    {
+        return this instanceof NumberValue;
+    }
+
+    public boolean isString()
+    {
+        return this instanceof Calculated;
+    }
+
+    public boolean isDate()
+    {
+        return this instanceof DateTimeValue;
+    }
+
+    public boolean isBoolean()
+    {
+        return this instanceof BooleanValue;
+    }
+
+    public boolean isBlank()
+    {
+        return this instanceof EmptyPivotValue;
+    }
+
+    public boolean isError()
+    {
+        return !isNumber() && !isString() && !isDate() && !isBoolean() && !isBlank();
+    }
+
+    public double getNumberValue()
+    {
+        return getDoubleValue();
+    }
+
+    public String getStringValue()
+    {
+        CharBuffer text = getValueAsCharBuffer(getGroup());
+        return text != null ? text.toString() : null;
+    }
+
+    public boolean getBooleanValue()
+    {
+        return this instanceof BooleanValue && ((BooleanValue) this).getValue();
+    }
+
+    public java.util.Calendar getDateValue()
+    {
+        int[] p = DateTimeValue.toParts(getDoubleValue());
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.clear();
+        c.set(p[0], p[1] - 1, p[2], p[3], p[4], p[5]);
+        return c;
+    }
+
+    public String getErrorValue()
+    {
+        return getStringValue();
+    }
+
     public void checkName(CharBuffer name)
     {
         throw new NotSupportedException();

@@ -510,7 +510,7 @@ public class DataFieldArea extends PivotArea
             return summaries.size();
         }
 
-        protected boolean isDataField()
+        public boolean isDataField()
         {
             return true;
         }

@@ -59,6 +59,14 @@ public class FieldItems extends PivotField4
     private boolean visibleField = true;
     private boolean used;
     private int formulaPosition = -1;
+    /**
+     * 0 keeps the order the items were given in, 1 sorts them ascending, 2 descending.
+     */
+    private short sortType = 1;
+    private int autoShowRankBy = -1;
+    private int numFmtId;
+    private String subtotalCaption;
+    private String uniqueMemberProperty;
 
     protected FieldItems(PivotRangeImpl table, CacheField cacheField)
     {
@@ -142,7 +150,7 @@ public class FieldItems extends PivotField4
         return cacheField.isFormulaField();
     }
 
-    protected boolean isCalculated()
+    public boolean isCalculated()
     {
         return isFormulaField();
     }
@@ -381,12 +389,13 @@ public class FieldItems extends PivotField4
         }
         for (int i = 0; i < cacheField.getItemCount(); i++)
             findItem(cacheField.getItem(i));
-        if (!dataSourceOrder)
+        if (!dataSourceOrder && sortType != 0)
             sortItems();
     }
 
     private void sortItems()
     {
+        final boolean descending = sortType == 2;
         final com.mirafen.util.CellGroup group = getGroup();
         java.util.ArrayList<ItemRef> list = new java.util.ArrayList<ItemRef>();
         for (int i = 0; i < items.getSize(); i++)
@@ -397,7 +406,8 @@ public class FieldItems extends PivotField4
             {
                 if (a.getValue() == null || b.getValue() == null)
                     return a.getValue() == null ? (b.getValue() == null ? 0 : 1) : -1;
-                return CacheValue.compareValues(group, a.getValue(), b.getValue(), false, false);
+                int c = CacheValue.compareValues(group, a.getValue(), b.getValue(), false, false);
+                return descending ? -c : c;
             }
         });
         items.clear();
@@ -1084,6 +1094,62 @@ public class FieldItems extends PivotField4
     public void setShowPropertyTip(boolean on)
     {
         showPropertyTip = on;
+    }
+
+    public short getSortType()
+    {
+        return sortType;
+    }
+
+    /**
+     * Sorts the items of the field ascending (1) or descending (2), or keeps their order (0).
+     */
+    public void setSortType(short sortType)
+    {
+        this.sortType = sortType;
+    }
+
+    /**
+     * The data field whose values rank the items an automatic show keeps, or -1.
+     */
+    public int getAutoShowRankBy()
+    {
+        return autoShowRankBy;
+    }
+
+    public void setAutoShowRankBy(int dataField)
+    {
+        autoShowRankBy = dataField;
+    }
+
+    public int getNumFmtId()
+    {
+        return numFmtId;
+    }
+
+    public void setNumFmtId(int numFmtId)
+    {
+        this.numFmtId = numFmtId;
+    }
+
+    public String getSubtotalCaption()
+    {
+        return subtotalCaption;
+    }
+
+    public void setSubtotalCaption(String caption)
+    {
+        subtotalCaption = caption;
+    }
+
+    public String getUniqueMemberProperty()
+    {
+        return uniqueMemberProperty;
+    }
+
+    public void setUniqueMemberProperty(String property)
+    {
+        uniqueMemberProperty = property;
     }
 
     public int getFormulaPosition()

@@ -55,14 +55,14 @@ public class FormulaItemParser extends IndexTokenParser
 		fields.clearContents();
 		items.clearContents();
 		currentField = null;
-		VJ parser = getContext().getStringParser(buf);
+		VJ parser = getBookGroup().getStringParser(buf);
 		boolean isGood;
 		try
 		{
 		do
 		{
 			pending.clear();
-			resetTokens();
+			clearIndexes();
 			isGood = false;
 			try
 			{
@@ -114,7 +114,7 @@ public class FormulaItemParser extends IndexTokenParser
 		}
 		finally{
 			// The string parser is returned to the context on every exit path.
-			getContext().release(parser);
+			getBookGroup().release(parser);
 		}
 	}
 

@@ -1545,6 +1545,14 @@ public class PivotCache extends XF
         return getRowIndex();
     }
 
+    /**
+     * True when the cache holds records to be saved with it.
+     */
+    public boolean hasRecords()
+    {
+        return getRowIndex() > 0;
+    }
+
     public int getCalculatedItemCount()
     {
         return getCalcNameCount();

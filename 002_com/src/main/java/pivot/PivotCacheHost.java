@@ -1,6 +1,6 @@
 package pivot;
 
-import com.mirafen.util.JI;
+import com.mirafen.util.ComputeContext;
 
 /**
  * What holds the fields a pivot rule names: a pivot cache, for rules on cache fields, or a pivot
@@ -16,5 +16,5 @@ public interface PivotCacheHost
     /**
      * The copy of this host made in the copy the context carries out.
      */
-    Object getDstCopy(JI context);
+    Object getDstCopy(ComputeContext context);
 }

@@ -1323,15 +1323,15 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
     return duplicateField;
   }
 
-  protected boolean isSummary() {
+  public boolean isSummary() {
     return false;
   }
 
-  protected boolean isDataField() {
+  public boolean isDataField() {
     return false;
   }
 
-  protected boolean isCalculated() {
+  public boolean isCalculated() {
     return false;
   }
 

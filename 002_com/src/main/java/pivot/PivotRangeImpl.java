@@ -314,7 +314,7 @@ public class PivotRangeImpl extends BJ implements
             anchor.deleteAnchor( sheet, true );
             sheet.removePivotRange( this );
 
-            getPivotCacheSet().clearCaches();
+            getPivotCacheSet().compactCaches();
 
             if (reload) {
                 sheet.clearRange( anchor.getRow1(), anchor.getCol1(), anchor.getRow2(), anchor.getCol2(), (short) 7 );
@@ -366,10 +366,11 @@ public class PivotRangeImpl extends BJ implements
         getCellGroup().addReleaseLockListener( this );
     }
     /**
-     * A change to a field or item lays the range out again when the lock is given back.
+     * A change to a field or item (moved, hidden, sorted, renamed) builds the range again from
+     * its cache when the lock is given back.
      */
     protected void update() {
-        addPending( 2 );
+        markAllPending();
     }
     protected void markAllPending() {
 
@@ -1114,7 +1115,7 @@ public class PivotRangeImpl extends BJ implements
     /**
      * val counts calculated fields only, from 0. Returns null when fewer exist.
      */
-    private PivotField findCalculatedField( int val ) {
+    private FieldItems findCalculatedField( int val ) {
         int count = 0;
 
         for ( int i = 0, n = fieldCount(); i < n; i++ ) {
@@ -2265,7 +2266,7 @@ public class PivotRangeImpl extends BJ implements
         PivotItem2 rowItem = rowArea.getLine( rowIdx );
         PivotItem2 columnItem = columnArea.getLine( columnIdx );
 
-        int fieldCount = cache.getCacheFieldCount();
+        int fieldCount = cache.getFieldCount();
         CacheRecord v = new CacheRecord();
         CacheRecord v2 = new CacheRecord();
         v.setSize( fieldCount, true );
@@ -2457,7 +2458,7 @@ public class PivotRangeImpl extends BJ implements
         }
 
         for ( int i = 0; i < fields.getSize(); i++ ) {
-            PivotArea a = ( fields.get( i ) ).getArea();
+            PivotArea a = ( (PivotField4)fields.get( i ) ).getArea2();
 
             if ( a != bodyArea && a != rowArea && a != columnArea ) {
                 return errorValue;
@@ -2538,13 +2539,13 @@ public class PivotRangeImpl extends BJ implements
             if ( nameSourcePool == null ) {
                 p = new FormulaItemParser( this );
             } else {
-                nameSourcePool = nameSourcePool.getNext();
+                nameSourcePool = nameSourcePool.getParent();
             }
 
             return p;
         }
 
-        s.setNext( nameSourcePool );
+        s.setParent( nameSourcePool );
         nameSourcePool = s;
         return null;
     }
@@ -3676,7 +3677,7 @@ public class PivotRangeImpl extends BJ implements
     }
 
     int getCacheRefreshVersion() {
-        return getCache().getRefreshVersion();
+        return getCache().getRefreshedVersion();
     }
 
     public boolean showItems() {

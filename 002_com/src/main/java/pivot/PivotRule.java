@@ -627,7 +627,7 @@ public class PivotRule extends BJ {
 	    	super.setObjects(objs);
 	        rules= (PivotRule[]) objs;   
 	    }
-	    protected PivotRule get(int i) {
+	    public PivotRule get(int i) {
 	        return rules[i];
 	    }
 		public Array() { super(PivotRule.class); }

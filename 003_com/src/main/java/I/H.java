@@ -419,7 +419,9 @@ public class H implements CalcEngine
 
     public Cell getFormulaCell(Sheet sheet, CellFormat2 format, int row, int col, CompiledFormula formula)
     {
-        return new Cell(sheet, format);
+        Cell cell = new Cell(sheet, format);
+        cell.setFormula(formula);
+        return cell;
     }
 
     public void invalidateSupBooks()
@@ -690,14 +692,53 @@ public class H implements CalcEngine
                 range();
         }
 
+        /**
+         * References joined by ':' bind tighter than their intersection by spaces.
+         */
         private void range() throws ChartException
         {
-            primary();
-            while (accept(':'))
+            area();
+            while (intersection())
             {
+                area();
+                sink.writeOperator(OperatorToken.INTERSECT, 0);
+            }
+        }
+
+        private void area() throws ChartException
+        {
+            primary();
+            for (;;)
+            {
+                int mark = pos;
+                if (!accept(':'))
+                {
+                    pos = mark;
+                    return;
+                }
                 primary();
                 sink.writeOperator(OperatorToken.RANGE, 0);
             }
+        }
+
+        /**
+         * Whether spaces stand between two references here, as in A1:B3 B2:C4, which is their
+         * intersection; the spaces are passed.
+         */
+        private boolean intersection()
+        {
+            if (pos >= text.length() || text.charAt(pos) != ' ')
+                return false;
+            int next = pos;
+            while (next < text.length() && text.charAt(next) == ' ')
+                next++;
+            if (next == text.length())
+                return false;
+            char c = text.charAt(next);
+            if (!Character.isLetter(c) && c != '$' && c != '\'' && c != '(')
+                return false;
+            pos = next;
+            return true;
         }
 
         private void primary() throws ChartException

@@ -5,8 +5,8 @@ import com.mirafen.RangeRef;
 import com.mirafen.spreadsheet.Book;
 import com.mirafen.spreadsheet.RangeSelection;
 import com.mirafen.spreadsheet.RangeValue;
-import com.mirafen.spreadsheet.Region;
 import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.ss.Region;
 import com.mirafen.ss.TArea;
 import com.mirafen.util.Array;
 import com.mirafen.util.CellArray;
@@ -261,12 +261,14 @@ public class StackValue extends CellValue implements RangeValue {
         return getSheet();
     }
 
+    /**
+     * Sets reg to the referenced area; getSheet tells its sheet.
+     */
     public boolean getRegion(Region reg) {
         if (!isReference())
             return false;
         reg.clear();
-        reg.m_sheet = getSheet();
-        reg.add(new TArea(m_row1, m_col1, m_row2, m_col2));
+        reg.add(m_row1, m_col1, m_row2, m_col2);
         return true;
     }
 

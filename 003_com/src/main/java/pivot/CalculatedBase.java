@@ -270,7 +270,7 @@ public abstract class CalculatedBase extends ZJ
 
     public Array()
     {
-      super(CalculatedBase.calculatedBaseClass == null ? (CalculatedBase.calculatedBaseClass = YJ.classForName("O.UB")) : CalculatedBase.calculatedBaseClass);
+      super(CalculatedBase.calculatedBaseClass == null ? (CalculatedBase.calculatedBaseClass = YJ.classForName("pivot.CalculatedBase")) : CalculatedBase.calculatedBaseClass);
     }
 
     /**

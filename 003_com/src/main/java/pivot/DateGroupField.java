@@ -62,12 +62,12 @@ public class DateGroupField extends FieldBase {
         cellValue = new com.mirafen.util.CS((byte) 1, 0.0);
         rebuilding = false;
         rebuildOnRefresh = false;
-        entries = new Array(derivedItemClass == null ? (derivedItemClass = loadClass("O.XZ")) : derivedItemClass);
-        minuteEntries = new Array(derivedItemClass == null ? (derivedItemClass = loadClass("O.XZ")) : derivedItemClass);
-        hourEntries = new Array(derivedItemClass == null ? (derivedItemClass = loadClass("O.XZ")) : derivedItemClass);
-        dayEntries = new Array(derivedItemClass == null ? (derivedItemClass = loadClass("O.XZ")) : derivedItemClass);
-        monthEntries = new Array(derivedItemClass == null ? (derivedItemClass = loadClass("O.XZ")) : derivedItemClass);
-        quarterEntries = new Array(derivedItemClass == null ? (derivedItemClass = loadClass("O.XZ")) : derivedItemClass);
+        entries = new Array(derivedItemClass == null ? (derivedItemClass = loadClass("pivot.CacheValue")) : derivedItemClass);
+        minuteEntries = new Array(derivedItemClass == null ? (derivedItemClass = loadClass("pivot.CacheValue")) : derivedItemClass);
+        hourEntries = new Array(derivedItemClass == null ? (derivedItemClass = loadClass("pivot.CacheValue")) : derivedItemClass);
+        dayEntries = new Array(derivedItemClass == null ? (derivedItemClass = loadClass("pivot.CacheValue")) : derivedItemClass);
+        monthEntries = new Array(derivedItemClass == null ? (derivedItemClass = loadClass("pivot.CacheValue")) : derivedItemClass);
+        quarterEntries = new Array(derivedItemClass == null ? (derivedItemClass = loadClass("pivot.CacheValue")) : derivedItemClass);
         getField().setGrouped(true);
         if (baseField != null) {
             this.grouping = (AutomaticFormat) baseField.getGrouping();
@@ -105,7 +105,7 @@ public class DateGroupField extends FieldBase {
      * item. Month and quarter values are already one-based. Years count from the start year, which
      * needs initialDateTime filled by finishRead. Other types decode the date bits.
      */
-    protected XZ findDerivedItem(com.mirafen.util.CS cs, LockableGroup group) {
+    protected CacheValue findDerivedItem(com.mirafen.util.CS cs, LockableGroup group) {
         short s = (short) cs.m_nNumber;
         switch (this.groupType) {
             case 1:
@@ -424,7 +424,7 @@ public class DateGroupField extends FieldBase {
     }
 
     private void addEntry(CharBuffer charBuffer, Array array) {
-        XZ item = getField().addDerivedItem(charBuffer, true);
+        CacheValue item = getField().addDerivedItem(charBuffer, true);
         this.entries.add(item);
         array.add(item);
     }
@@ -432,7 +432,7 @@ public class DateGroupField extends FieldBase {
     private void markUsed(Array array) {
         int size = array.getSize();
         for (int i = 0; i < size; i++) {
-            XZ item = (XZ) array.getObject(i);
+            CacheValue item = (CacheValue) array.getObject(i);
             item.setUsedIndexFlag();
             this.entries.add(item);
         }
@@ -481,15 +481,15 @@ public class DateGroupField extends FieldBase {
         }
     }
 
-    private XZ entryAt(int i) {
-        return (XZ) this.entries.getObject(i);
+    private CacheValue entryAt(int i) {
+        return (CacheValue) this.entries.getObject(i);
     }
 
     /**
      * Packed bits hold the second at bit 0, minute at 8, hour at 16, day at 24, month at 32 and
      * year from 48.
      */
-    private XZ findEntry(long bits, double number, boolean clamp) {
+    private CacheValue findEntry(long bits, double number, boolean clamp) {
         // Days are compared after flooring, so any time on the final day still counts as inside
         // the range.
         if (clamp) {

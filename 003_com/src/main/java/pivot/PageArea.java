@@ -661,7 +661,7 @@ public class PageArea extends PivotArea
 
           PivotRule localPivotAreaRule = PivotRule.createDataItemsRule(getPivotFieldSet(), false, false, false);
 
-          PivotDataItems localPivotDataItems = new PivotDataItems(localPivotAreaRule, localPivotField, true);
+          ItemFilter localPivotDataItems = new ItemFilter(localPivotAreaRule, localPivotField, true);
 
           if (localCacheFieldInfo != null)
             localPivotDataItems.addItem(localCacheFieldInfo);

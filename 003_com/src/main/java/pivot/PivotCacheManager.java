@@ -71,8 +71,8 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 		this.changeListeners = new Q_2(this.getAPI());
 		this.book = book;
 		// element classes are resolved by name once and cached
-		this.caches = new GC(recordStreamClass == null? (recordStreamClass = loadClass("O.VZ")):recordStreamClass);
-		this.pivotRanges = new Array(pivotFieldSetClass == null? (pivotFieldSetClass = loadClass("O.BJ")):pivotFieldSetClass);
+		this.caches = new GC(recordStreamClass == null? (recordStreamClass = loadClass("pivot.PivotCache")):recordStreamClass);
+		this.pivotRanges = new Array(pivotFieldSetClass == null? (pivotFieldSetClass = loadClass("pivot.PivotRangeImpl")):pivotFieldSetClass);
 	}
 
 	public KB D(SI undoCtx) {
@@ -115,25 +115,25 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 		return this.caches.getSize();
 	}
 
-	public VZ getCacheImpl(int index) {
-		return (VZ)this.caches.getObject(index);
+	public PivotCache getCacheImpl(int index) {
+		return (PivotCache)this.caches.getObject(index);
 	}
 
 	/**
 	 * Does not reset indexes; the no-argument overload does.
 	 */
-	public void addCache(VZ cache) {
+	public void addCache(PivotCache cache) {
 		this.caches.add(cache);
 	}
 
-	public VZ addCache() {
-		VZ cache = new VZ(this.book);
+	public PivotCache addCache() {
+		PivotCache cache = new PivotCache(this.book);
 		this.addCache(cache);
 		this.resetIndexes();
 		return cache;
 	}
 
-	public void clearCache(VZ cache) {
+	public void clearCache(PivotCache cache) {
 		int index = this.caches.find(cache);
 		this.caches.clear(index);
 	}
@@ -142,7 +142,7 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 		JC.setDstCopy(this.caches, list != null?((PivotCacheManager)list).caches:null, ctx);
 	}
 
-	public VZ makeCopy(PivotCacheManager old, VZ cache) {
+	public PivotCache makeCopy(PivotCacheManager old, PivotCache cache) {
 		// A cache already in this book is returned as is. Otherwise it is copied through a context
 		// from its book to this one.
 		if(cache.getBook() == this.getBook()) {
@@ -150,7 +150,7 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 		} else {
 			XB ctx = new XB(this.getBook(), cache.getBook());
 			old.setDstCopy(this, ctx);
-			return (VZ)this.caches.makeCopy(cache, ctx);
+			return (PivotCache)this.caches.makeCopy(cache, ctx);
 		}
 	}
 
@@ -163,7 +163,7 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 				return;
 			}
 
-			VZ cache = (VZ)this.caches.getObject(count);
+			PivotCache cache = (PivotCache)this.caches.getObject(count);
 			// Empty slots are skipped.
 			if(cache != null) {
 				cache.visitAllFormulas(srcSheetRefs, dstSheetRefs, srcNameRefs, dstNameRefs, newSheetIndex);
@@ -189,7 +189,7 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 				return;
 			}
 
-			VZ cache = (VZ)this.caches.getObject(count);
+			PivotCache cache = (PivotCache)this.caches.getObject(count);
 			if(cache != null && cache.isUnusedIndexFlag()) {
 				// Only caches flagged unused get I() before the list itself is compacted.
 				cache.I();
@@ -211,19 +211,19 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 				return;
 			}
 
-			VZ cache = (VZ)this.caches.getObject(count);
+			PivotCache cache = (PivotCache)this.caches.getObject(count);
 			if(cache != null && cache.isInUse()) {
 				cache.setUsedIndexFlag();
 			}
 		}
 	}
 
-	public BJ getPivotRange(OB location) {
+	public PivotRangeImpl getPivotRange(OB location) {
 		// Sheets are searched from last to first; the first match wins. Returns null when no
 		// sheet, or no sheet at all, has a range there.
 		int count = this.book.getSheetCount();
 
-		BJ pr;
+		PivotRangeImpl pr;
 		do {
 			--count;
 			if(count < 0) {
@@ -273,7 +273,7 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 				return;
 			}
 
-			((BJ)this.pivotRanges.getObject(count)).validate();
+			((PivotRangeImpl)this.pivotRanges.getObject(count)).validate();
 		}
 	}
 
@@ -328,7 +328,7 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 
 	}
 
-	public void onChanged(BJ range) {
+	public void onChanged(PivotRangeImpl range) {
 		try {
 			if(range.isAutoFit()) {
 				// Autofit runs before change listeners so they see the adjusted sizes.
@@ -343,7 +343,7 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 	}
 
 	// autofits the table area, lets the range adjust the widths and applies them in runs of equal width
-	protected void autoFit(BJ range) {
+	protected void autoFit(PivotRangeImpl range) {
 		TAreaConst totalRange = range.getTableArea().getBounds();
 		// For firstColumn 3 and col2 6, colStart is 2. The array then holds 4 widths, for columns
 		// 3 to 6.
@@ -399,11 +399,11 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 		return this.api;
 	}
 
-	public VZ getRWPivotCache(int index) {
+	public PivotCache getRWPivotCache(int index) {
 		return this.getCacheImpl(index);
 	}
 
-	public void remove(VZ cache) {
+	public void remove(PivotCache cache) {
 		// Only flags the cache; it is dropped by the next compact().
 		cache.setUnusedIndexFlag();
 	}

@@ -9,7 +9,7 @@ import com.mirafen.spreadsheet.VE;
 
 class PivotDoubleClickAction extends VE {
 	private ActionHost host;
-	private BJ pivotRange;
+	private PivotRangeImpl pivotRange;
 	private short areaType;
 	private int areaIndex;
 

@@ -96,7 +96,7 @@ public class PivotRangeReader extends BasePivotReader
         setAddItem((short)0); //initial state
         this.book = book;
         // The class is looked up on the first construction and reused afterwards.
-        this.pivotRanges = new Array( ((pivotRangeImplClass == null) ? (pivotRangeImplClass = classForName("O.BJ")) : pivotRangeImplClass) );
+        this.pivotRanges = new Array( ((pivotRangeImplClass == null) ? (pivotRangeImplClass = classForName("pivot.PivotRangeImpl")) : pivotRangeImplClass) );
         setAddItemIndex(null);
     }
 

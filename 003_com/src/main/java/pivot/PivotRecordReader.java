@@ -12,7 +12,7 @@ public class PivotRecordReader {
   private PivotRule currentRule;
   private int itemCount;     //# values in filter
   private int filterTotal;     // total #filters in pivot area rule
-  private PivotDataItems currentItems;
+  private ItemFilter currentItems;
   private PivotRangeImpl fieldSet;
 
   public PivotRecordReader() {
@@ -198,8 +198,8 @@ public class PivotRecordReader {
     PivotField df = this.currentRule.isCacheBased() ? null : (
         sXVDTypeNo != -2 ? this.fieldSet.getField(sXVDTypeNo) :
         this.fieldSet.getDataField());
-    PivotDataItems pivotDataItems = this.currentItems = new
-        PivotDataItems(this.currentRule,
+    ItemFilter pivotDataItems = this.currentItems = new
+        ItemFilter(this.currentRule,
                        (PivotFieldBase) df, isDuplicateField);
     if (this.currentRule.isCacheBased()) {
       pivotDataItems.setCacheFieldIndex(sXVDTypeNo);

@@ -1265,7 +1265,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             PivotRangeImpl pivotRange = outer.getPivotRange();
             // Grouping begins its undo group on the pivot range's source, the other operations on
             // the pivot range itself.
-            UndoGroup undo = UndoGroup.begin(pivotRange.getSource(), pivotRange.getBook());
+            PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange.getSource(), pivotRange.getBook());
             outer.groupField(PivotField.fromAPI(tc));
             undo.end();
             undo.commit();
@@ -1281,7 +1281,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
                 throw new PivotException(PivotException.eFieldRequired);
             }
             PivotRangeImpl pivotRange = outer.getPivotRange();
-            UndoGroup undo = UndoGroup.begin(pivotRange.getSource(), pivotRange.getBook());
+            PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange.getSource(), pivotRange.getBook());
             outer.ungroupField(PivotField.fromAPI(tc));
             undo.end();
             undo.commit();
@@ -1304,7 +1304,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
                 throw new PivotException(PivotException.eFieldRequired);
             }
             PivotRangeImpl pivotRange = outer.getPivotRange();
-            UndoGroup undo = UndoGroup.begin(pivotRange, pivotRange.getBook());
+            PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
             outer.collapse(PivotField.fromAPI(tc));
             undo.end();
             undo.commit();
@@ -1320,7 +1320,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
                 throw new PivotException(PivotException.eFieldRequired);
             }
             PivotRangeImpl pivotRange = outer.getPivotRange();
-            UndoGroup undo = UndoGroup.begin(pivotRange, pivotRange.getBook());
+            PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
             outer.expand(PivotField.fromAPI(tc));
             undo.end();
             undo.commit();
@@ -1333,7 +1333,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
                 throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
             }
             PivotRangeImpl pivotRange = outer.getPivotRange();
-            UndoGroup undo = UndoGroup.begin(pivotRange, pivotRange.getBook());
+            PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
             Sheet sheet = outer.showDetailAt(row, col);
             undo.end();
             Sheet sheet1 = sheet;
@@ -1355,7 +1355,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
                 throw new CopyContext(CopyContext.eGeneric);
             }
             PivotRangeImpl pivotRange = outer.getPivotRange();
-            UndoGroup undo = UndoGroup.begin(pivotRange, pivotRange.getBook());
+            PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
             outer.expandInner(PivotField.fromAPI(tc), PivotField.fromAPI(inner));
             undo.end();
             undo.commit();
@@ -1383,7 +1383,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
                 throw new PivotException(PivotException.eFieldRequired);
             }
             PivotRangeImpl pivotRange = outer.getPivotRange();
-            UndoGroup undo = UndoGroup.begin(pivotRange, pivotRange.getBook());
+            PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
             outer.moveField(type, PivotField.fromAPI(tc));
             undo.end();
             undo.commit();
@@ -1396,7 +1396,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
                 throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
             }
             PivotRangeImpl pivotRange = outer.getPivotRange();
-            UndoGroup undo = UndoGroup.begin(pivotRange, pivotRange.getBook());
+            PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
             outer.hideSelected();
             undo.end();
             undo.commit();

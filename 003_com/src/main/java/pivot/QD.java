@@ -144,7 +144,7 @@ public class QD extends UF {
 	}
 
 	// writes the field name, followed by "[item]" or a "[position]" when the reference names an item
-	protected void appendReference(BJ range, JS io, CharBuffer buf) {
+	protected void appendReference(PivotRangeImpl range, JS io, CharBuffer buf) {
 		// The buffer holds only this reference afterwards.
 		buf.clear();
 		if(this.nameError) {
@@ -243,7 +243,7 @@ public class QD extends UF {
 		}
 
 		public Array() {
-			super(QD.nameReferenceClass == null?(QD.nameReferenceClass = YJ.classForName("O.QD")):QD.nameReferenceClass);
+			super(QD.nameReferenceClass == null?(QD.nameReferenceClass = YJ.classForName("pivot.QD")):QD.nameReferenceClass);
 		}
 	}
 }

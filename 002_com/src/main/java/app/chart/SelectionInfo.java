@@ -9,7 +9,7 @@ import com.mirafen.util.BJ;
  * The candidate becomes the selection only in applyPending, which commitSelection and
  * setCurSelectedType call.
  */
-public class SelectionInfo extends BJ implements com.mirafen.drawing.K_2 {
+public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHost {
     public int m_x;
     public int m_y;
 

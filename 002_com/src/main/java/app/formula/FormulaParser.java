@@ -10,11 +10,11 @@ import com.mirafen.ss.Region;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.YS;
-import com.mirafen.ss.YZ;
+import com.mirafen.ss.SheetCell;
 import com.mirafen.util.A_2;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DS;
-import com.mirafen.util.ES;
+import com.mirafen.util.WeightTableBase;
 import com.mirafen.util.IB;
 import com.mirafen.util.KC;
 import com.mirafen.util.VJ;
@@ -42,10 +42,10 @@ class FormulaParser
   boolean special;
   TokenStream tokens;
   ParserContext context;
-  ES weights;
+  WeightTableBase weights;
   short tokenId;
   TArea area;
-  com.mirafen.ss.R_2 refInfo;
+  com.mirafen.ss.RangeParser refInfo;
   A_2 locale;
   int nestingDepth;
   IK nameMaps;
@@ -82,7 +82,7 @@ class FormulaParser
     this.weights = this.input.m_wt;
     this.bookName = new CharBuffer();
     this.cellValue = new DS();
-    this.refInfo = new com.mirafen.ss.R_2();
+    this.refInfo = new com.mirafen.ss.RangeParser();
   }
   
   /**
@@ -405,7 +405,7 @@ class FormulaParser
     // is kept, because areaFound stops later lookups.
     int i = this.refInfo.isRow1Relative() ? baseRow() + this.area.getRow1() & 0xFFFFF : this.area.getRow1();
     int j = this.refInfo.isCol1Relative() ? baseCol() + this.area.getCol1() & 0x3FFF : this.area.getCol1();
-    YZ localCell = paramSheet.getCell(i, j);
+    SheetCell localCell = paramSheet.getCell(i, j);
     if (localCell != null)
     {
       ValueFormat localValueFormat = localCell.getValueFormat();

@@ -31,6 +31,8 @@ public class OpToken extends Token
     public static final short UNION = 16;
     public static final short RANGE = 17;
     public static final short GREATER = 18;
+    /** Parentheses around an operand; not in the table, the parser writes them itself. */
+    public static final short PARENTHESES = 19;
 
     public static OpToken first;
 
@@ -43,7 +45,7 @@ public class OpToken extends Token
     public OpToken next;
 
     private static final short[] FILE_CODES = {0, 0x09, 0x13, 0x12, 0x14, 0x07, 0x05, 0x06, 0x03, 0x04, 0x08,
-            0x0B, 0x0E, 0x0A, 0x0C, 0x0F, 0x10, 0x11, 0x0D};
+            0x0B, 0x0E, 0x0A, 0x0C, 0x0F, 0x10, 0x11, 0x0D, 0x15};
 
     OpToken(short op, String text, int precedence, boolean unary, boolean postfix, boolean returnsReference)
     {
@@ -85,6 +87,14 @@ public class OpToken extends Token
     }
 
     /**
+     * The token of parentheses around the operand before it, which keep them in the text.
+     */
+    static OpToken parentheses()
+    {
+        return new OpToken(PARENTHESES, "()", 0, false, true, false);
+    }
+
+    /**
      * The table entry of the operator code.
      */
     public static OpToken getOp(short op)
@@ -116,6 +126,8 @@ public class OpToken extends Token
     public void evaluate(EvalState evalState) throws InterruptedException
     {
         evalState.m_calcToken = m_next;
+        if (m_eOpToken == PARENTHESES)
+            return;
         if (unary || postfix)
         {
             Argument op = evalState.m_val;
@@ -349,7 +361,15 @@ public class OpToken extends Token
     public void unparse(UnparseState unparseState)
     {
         String text = new String(chars);
-        if (unary)
+        if (m_eOpToken == PARENTHESES)
+        {
+            CharBuffer operand = new CharBuffer(unparseState.m_bufs[unparseState.m_iBuf]);
+            unparseState.m_bufs[unparseState.m_iBuf].clear();
+            unparseState.m_bufs[unparseState.m_iBuf].append('(');
+            unparseState.m_bufs[unparseState.m_iBuf].append(operand);
+            unparseState.m_bufs[unparseState.m_iBuf].append(')');
+        }
+        else if (unary)
         {
             CharBuffer operand = new CharBuffer(unparseState.m_bufs[unparseState.m_iBuf]);
             unparseState.m_bufs[unparseState.m_iBuf].clear();

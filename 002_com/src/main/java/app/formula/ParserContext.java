@@ -14,8 +14,6 @@ import com.mirafen.ss.FormulaResult;
 import com.mirafen.ss.FormulaToken;
 import com.mirafen.ss.FormulaWriter;
 import com.mirafen.ss.LockResult;
-import com.mirafen.ss.NameResolver;
-import com.mirafen.ss.NameSource;
 import com.mirafen.ss.RelatedBooks;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SheetCell;
@@ -202,14 +200,6 @@ public class ParserContext implements CalcEngine
         return unparse(formula, book, null, 0, 0, locale);
     }
 
-    public String getFunctionName(int index, short pageName)
-    {
-        for (FuncToken func : FuncTable.getFuncLists(m_group).m_builtInFuncs.values())
-            if (func.m_eFuncNum == pageName)
-                return func.name;
-        return null;
-    }
-
     public boolean isValidNameFirstChar(WeightTableBase wt, short iChar)
     {
         return Character.isLetter((char) iChar) || iChar == '_' || iChar == '\\';
@@ -348,13 +338,14 @@ public class ParserContext implements CalcEngine
         checkSupBooks();
     }
 
+    /**
+     * The book's sheets moved: the sheet indexes its entry kept by name no longer hold.
+     */
     public void fixupSheets(Book book, int[] newSheetIndexes)
     {
         SupBook supBook = findSupBookFor(book);
-        if (supBook == null)
-            return;
-        for (SupBook other : books)
-            other.sheetMap.clear();
+        if (supBook != null)
+            supBook.sheetMap.clear();
     }
 
     public void fixupSheets(Book book, int offset, int index, int count)
@@ -427,52 +418,6 @@ public class ParserContext implements CalcEngine
         return false;
     }
 
-    public NameSource makeNewFieldSource(NameSource nrSource)
-    {
-        return nrSource;
-    }
-
-    public NameSource makeNewGroupingSource(NameSource nrSource)
-    {
-        return nrSource;
-    }
-
-    public NameSource makeNewVirtualNameSource(NameSource nrSource)
-    {
-        return nrSource;
-    }
-
-    public NameResolver[] getUsedVirtualReferences()
-    {
-        return new NameResolver[0];
-    }
-
-    public void beginResolveDataExtensions(NameResolver.BuilderListener nrListener, NameSource backingDbSource,
-            NameSource metaDbSource, NameSource defaultDbSource)
-    {
-        // Data extensions resolve no names in this engine.
-    }
-
-    public void endResolveDataExtensions()
-    {
-        // Data extensions resolve no names in this engine.
-    }
-
-    public void beginDataExtensionFixup(NameSource backingDbSource, NameSource metaDbSource, NameSource defaultDbSource)
-    {
-        // Data extensions resolve no names in this engine.
-    }
-
-    public void endDataExtensionFixup()
-    {
-        // Data extensions resolve no names in this engine.
-    }
-
-    public boolean isFixingUpDataExtensions()
-    {
-        return false;
-    }
-
     public Extractor getReader(Book book, short readerType, boolean refChanged)
     {
         return this::checkSupBooks;
@@ -481,26 +426,6 @@ public class ParserContext implements CalcEngine
     public FormulaWriter getWriter(Book book, short writerType, boolean refChanged)
     {
         return this::checkSupBooks;
-    }
-
-    public void release(FormulaResult value)
-    {
-        // Results are not pooled.
-    }
-
-    public void release(SheetCell cell)
-    {
-        // Cells are not pooled.
-    }
-
-    public void release(Extractor reader)
-    {
-        // Readers are not pooled.
-    }
-
-    public void release(FormulaWriter writer)
-    {
-        // Writers are not pooled.
     }
 
     public SheetReference getConsolidationRange(Sheet sheet, Formula formula, boolean sumFunctions,
@@ -714,6 +639,17 @@ public class ParserContext implements CalcEngine
                 primary();
                 return;
             }
+            if (level == 1)
+            {
+                // References joined by ':' bind tighter than their intersection by spaces.
+                rangeChain();
+                while (intersection())
+                {
+                    rangeChain();
+                    add(OpToken.getOp(OpToken.INTERSECT).copyToken());
+                }
+                return;
+            }
             expression(level - 1);
             for (;;)
             {
@@ -729,6 +665,43 @@ public class ParserContext implements CalcEngine
                     expression(level == 1 ? 0 : level - 1);
                 add(op.copyToken());
             }
+        }
+
+        private void rangeChain() throws FormulaParseException
+        {
+            primary();
+            for (;;)
+            {
+                int mark = pos;
+                OpToken op = matchOperator(false);
+                if (op == null || op.m_eOpToken != OpToken.RANGE)
+                {
+                    pos = mark;
+                    return;
+                }
+                primary();
+                add(op.copyToken());
+            }
+        }
+
+        /**
+         * Whether spaces stand between two references here, as in A1:B3 B2:C4, which is their
+         * intersection; the spaces are passed.
+         */
+        private boolean intersection()
+        {
+            if (pos >= text.length() || text.charAt(pos) != ' ')
+                return false;
+            int next = pos;
+            while (next < text.length() && text.charAt(next) == ' ')
+                next++;
+            if (next == text.length())
+                return false;
+            char c = text.charAt(next);
+            if (!Character.isLetter(c) && c != '$' && c != '\'' && c != '(')
+                return false;
+            pos = next;
+            return true;
         }
 
         private OpToken matchOperator(boolean unary)
@@ -756,6 +729,7 @@ public class ParserContext implements CalcEngine
                 pos++;
                 expression(8);
                 expect(')');
+                add(OpToken.parentheses());
             }
             else if (c == '"')
                 string();

@@ -1,6 +1,7 @@
 package app.formula;
 
 import com.mirafen.ss.Book;
+import com.mirafen.util.CellGroup;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,7 +18,7 @@ public class SupBook
     public final String name;
     /** Sheet index by sheet name, upper case. */
     public final Map<String, Integer> sheetMap = new HashMap<>();
-    public final List<String> externNames = new ArrayList<>();
+    public final List<ErrorName> externNames = new ArrayList<>();
     private final List<SupSheet> sheets = new ArrayList<>();
 
     public SupBook(Book book, String name)
@@ -37,6 +38,22 @@ public class SupBook
         sheets.add(new SupSheet(sheetName, sheets.size()));
         sheetMap.put(sheetName.toUpperCase(), sheets.size() - 1);
         return sheets.size() - 1;
+    }
+
+    /**
+     * Keeps a name the book's formulas use that the book does not define, for the sheet of the
+     * index (-1 for the whole book).
+     */
+    public ErrorName addExternName(CellGroup group, String externName, int sheetIndex)
+    {
+        for (ErrorName known : externNames)
+            if (known.name.equalsIgnoreCase(externName) && known.sheetIndex == sheetIndex)
+                return known;
+        ErrorName added = new ErrorName(null);
+        added.name = externName;
+        added.sheetIndex = sheetIndex;
+        externNames.add(added);
+        return added;
     }
 
     public SupSheet getSupSheet(int index)

@@ -2,7 +2,6 @@ package com.mirafen;
 
 import picture.ImageFormat;
 
-import com.mirafen.drawing.PictureShapeImpl;
 import com.mirafen.drawing.ShapeImpl;
 
 /**
@@ -42,8 +41,8 @@ public class PictureShape
   public byte[] getPictureData() throws Exception {
     // Any shape that is not a PictureShapeImpl, including null, makes this throw.
     ShapeImpl shape = getGRObject().getShapeImpl();
-    if (shape instanceof PictureShapeImpl) {
-      PictureShapeImpl object = (PictureShapeImpl) shape;
+    if (shape instanceof com.mirafen.drawing.PictureShape) {
+      com.mirafen.drawing.PictureShape object = (com.mirafen.drawing.PictureShape) shape;
       return object.getImage();
     }
     throw new Exception("No image found");
@@ -58,8 +57,8 @@ public class PictureShape
    **/
   public int getPictureType() throws Exception {
     ShapeImpl shape = getGRObject().getShapeImpl();
-    if (shape instanceof PictureShapeImpl) {
-      PictureShapeImpl object = (PictureShapeImpl) shape;
+    if (shape instanceof com.mirafen.drawing.PictureShape) {
+      com.mirafen.drawing.PictureShape object = (com.mirafen.drawing.PictureShape) shape;
       byte[] image = object.getImage();
 
       // The type is detected from the image bytes starting at offset 0, so it always describes the

@@ -1,6 +1,5 @@
 package com.mirafen;
 
-import com.mirafen.drawing.PictureShapeImpl;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.ss.ChartControl;
 import com.mirafen.ss.ShapeAnchor;
@@ -69,7 +68,7 @@ public class ShapeObj {
    */
   protected static ShapeObj getNextShapeObj(GRObject nextObject) {
     ShapeImpl shape = nextObject.getShapeImpl();
-    if (shape instanceof PictureShapeImpl) {
+    if (shape instanceof com.mirafen.drawing.PictureShape) {
       return new PictureShape(nextObject, (short) 3);
     }
     if (shape instanceof ChartControl) {

@@ -1,22 +1,22 @@
 package sheet.hyperlink;
 
 import com.mirafen.CellException;
-import com.mirafen.paint.EZ;
+import com.mirafen.paint.RectangleIndex;
+import com.mirafen.spreadsheet.AreaAnchor;
+import com.mirafen.spreadsheet.CellAnchor;
+import com.mirafen.spreadsheet.CopyContext;
 import com.mirafen.spreadsheet.Helpers;
-import com.mirafen.spreadsheet.M_2;
-import com.mirafen.spreadsheet.Q_2;
 import com.mirafen.ss.Region;
 import com.mirafen.spreadsheet.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.TAreaConst;
-import com.mirafen.spreadsheet.XB;
+import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.KB;
 import com.mirafen.util.QJ;
-import com.mirafen.util.SI;
+import com.mirafen.util.UndoContext;
 import com.mirafen.util.SJ;
-import com.mirafen.util.X_2;
-import com.mirafen.util.ZJ;
+import com.mirafen.util.CopyableNode;
+import com.mirafen.util.ObjectBase;
 
 import java.io.File;
 import java.io.InputStream;
@@ -30,7 +30,7 @@ import java.net.URL;
  *  <p> Copying active areas enables links to be propagated through copy
  *  paste.</p>
  */
-public class Hyperlink extends ZJ {
+public class Hyperlink extends ObjectBase {
     private final TArea scratchArea = new TArea();
     private final Sheet sheet;
     private final AnchorRegion anchorRegion;
@@ -58,26 +58,26 @@ public class Hyperlink extends ZJ {
         initCellText();
     }
 
-    public KB D(SI undoContext) {
-        XB copyContext = (XB) undoContext;
+    public CopyableNode newInstance(UndoContext undoContext) {
+        CopyContext copyContext = (CopyContext) undoContext;
         Sheet sheet = copyContext.isUndo() || copyContext.isCopyBetweenSheets()? copyContext.getDstSheet() : getSheet();
         return new Hyperlink(sheet);
     }
 
-    public void I(X_2 object, SI si) {
+    public void copy(ArrayValue object, UndoContext si) {
         Hyperlink other = (Hyperlink) object;
         type = other.type;
         linkString = other.linkString;
         toolTip = other.toolTip;
         anchorRegion.copy(other.anchorRegion, si);
-        super.I(object, si);
+        super.copy(object, si);
     }
 
     /**
      * Areas are not compared, only type, link and tool tip. Passing an argument that is not a
      * Hyperlink throws ClassCastException.
      */
-    public boolean equals(X_2 object) {
+    public boolean equals(ArrayValue object) {
         Hyperlink other = (Hyperlink) object;
         return type == other.type && QJ.equals(linkString, other.linkString) && QJ.equals(toolTip, other.toolTip);
     }
@@ -586,7 +586,7 @@ public class Hyperlink extends ZJ {
     }
 
 
-    public class Anchor extends Q_2 {
+    public class Anchor extends AreaAnchor {
         private final Hyperlink outer = Hyperlink.this;
 
         private Hyperlink getHyperlink() {
@@ -597,8 +597,8 @@ public class Hyperlink extends ZJ {
          * Only a copy on the same sheet creates and registers a new Hyperlink; other destinations
          * return null.
          */
-        protected X_2 _clone(SI si) {
-            XB copyContext = (XB) si;
+        protected ArrayValue _clone(UndoContext si) {
+            CopyContext copyContext = (CopyContext) si;
             Sheet sheet = copyContext.isUndo() || copyContext.isCopyBetweenSheets()? copyContext.getDstSheet() : getHyperlink().getSheet();
             Sheet dstSheet = sheet;
             if (dstSheet == getHyperlink().getSheet()) {
@@ -615,8 +615,8 @@ public class Hyperlink extends ZJ {
          * the shifted range is built in the shared scratchArea and added there, and the new anchor
          * is then cleared from the sheet. Returns null when the sheet rejects it.
          */
-        public M_2 cloneAtOffset(SI si, int row, int col) {
-            XB copyContext = (XB) si;
+        public CellAnchor cloneAtOffset(UndoContext si, int row, int col) {
+            CopyContext copyContext = (CopyContext) si;
             Sheet sheet = copyContext.isUndo() || copyContext.isCopyBetweenSheets()? copyContext.getDstSheet() : getHyperlink().getSheet();
             Sheet dstSheet = sheet;
             if (dstSheet == getHyperlink().getSheet()) {
@@ -645,8 +645,8 @@ public class Hyperlink extends ZJ {
             }
         }
 
-        public M_2 getClonedAnchor(SI si) {
-            XB copyContext = (XB) si;
+        public CellAnchor getClonedAnchor(UndoContext si) {
+            CopyContext copyContext = (CopyContext) si;
             TArea range = getRangeDirect();
             Sheet sheet = copyContext.getDstSheet();
             Anchor anchor1 = (Anchor) sheet.getHyperlinks(range).getHyperlink(0).getArea(0);
@@ -667,7 +667,7 @@ public class Hyperlink extends ZJ {
          * This anchor leaves the region if it is still there, and then the whole hyperlink is
          * removed from the sheet.
          */
-        protected void C() {
+        protected void onAnchorDeleted() {
             if (outer.anchorRegion.hasArea(this))
                 outer.anchorRegion.removeArea(this);
             getHyperlink().getSheet().removeHyperlink(getHyperlink());
@@ -677,7 +677,7 @@ public class Hyperlink extends ZJ {
          * This anchor's range is replaced by the pieces that fragment returns, each added as a new
          * anchor. The new anchors are returned.
          */
-        protected TArea.Array I(int row1, int col1, int row2, int col2) {
+        protected TArea.Array collectAnchors(int row1, int col1, int row2, int col2) {
 
             TArea.Array fragment = getRangeDirect().fragment(row1, col1, row2, col2);
             outer.anchorRegion.subtract(getRangeDirect());
@@ -698,7 +698,7 @@ public class Hyperlink extends ZJ {
          * The range is saved before coalescing so the lookup uses it as it was. Returns null when
          * more than one area is left after coalescing.
          */
-        protected M_2 B() {
+        protected CellAnchor getParentAnchor() {
             outer.scratchArea.copy(getRangeDirect());
             outer.anchorRegion.coalesce();
             if (outer.areaCount() > 1) return null;
@@ -712,7 +712,7 @@ public class Hyperlink extends ZJ {
 
     private class AnchorIterator {
         private final Hyperlink outer = Hyperlink.this;
-        private final EZ.Iterator iterator;
+        private final RectangleIndex.Iterator iterator;
         private Anchor pending;
 
         /**
@@ -829,13 +829,13 @@ public class Hyperlink extends ZJ {
     public static class Array extends com.mirafen.util.Array {
         private Hyperlink[] elements;
 
-        public KB newInstance(SI context) {
+        public CopyableNode newInstance(UndoContext context) {
             Array copy = new Array();
             return copy;
         }
 
-        protected void I(Object[] elements) {
-            super.I(elements);
+        protected void setElements(Object[] elements) {
+            super.setElements(elements);
             this.elements = (Hyperlink[]) elements;
         }
 

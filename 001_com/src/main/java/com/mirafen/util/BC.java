@@ -119,4 +119,17 @@ public class BC extends CopyHelper
             result[i] = getDstCopy(srcs[i], context);
         return result;
     }
+
+    /**
+     * Fills dsts with srcs' elements, each as its copy in context when it has one there, else the
+     * element itself; as many as both arrays hold.
+     */
+    public static void shallowCopy(Object[] srcs, Object[] dsts, JI context)
+    {
+        int n = Math.min(srcs.length, dsts.length);
+        for (int i = 0; i < n; i++) {
+            Object copy = srcs[i] != null ? context.getDstCopy(srcs[i]) : null;
+            dsts[i] = copy != null ? copy : srcs[i];
+        }
+    }
 }

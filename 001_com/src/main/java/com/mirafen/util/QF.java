@@ -2,9 +2,16 @@ package com.mirafen.util;
 
 /**
  * A shared constant of the WI copy strategies: copied once per context and borrowed after that,
- * so every member that holds it gets the copy recorded for it (hasDstCopy, setDstCopy and
- * getDstCopy of CopyTarget).
+ * so every member that holds it gets the copy recorded for it (hasDstCopy and getDstCopy of
+ * CopyTarget, setDstCopy here).
  */
 public interface QF extends CopyTarget, W_2
 {
+    /**
+     * Records dst as the copy of this constant in context.
+     */
+    default void setDstCopy(QF dst, JI context)
+    {
+        context.addDstCopy(this, dst);
+    }
 }

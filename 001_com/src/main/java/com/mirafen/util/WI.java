@@ -2,9 +2,10 @@ package com.mirafen.util;
 
 /**
  * An abstract strategy for copying and disposing W_2's while cloning I_2's. This strategy changes
- * depending upon what type of copy is being performed.
+ * depending upon what type of copy is being performed. It is the CopyStrategy (and CopyOperation)
+ * of the ComputeContext side as well: calls made with a ComputeContext reach the JI forms.
  */
-public abstract class WI {
+public abstract class WI extends CopyOperation {
     /**
      * Introducing a new instance without knowing about its copy or dispose implementation. See
      * {@link I_2#deepNewInstance(JI)}
@@ -246,6 +247,10 @@ public abstract class WI {
      */
     public abstract CopyMethod identity(JI context);
 
+    public CopyMethod identity(ComputeContext context) {
+        return identity(JI.of(context));
+    }
+
     /**
      * The copying strategy to use for copying fully copied members.
      */
@@ -304,7 +309,7 @@ public abstract class WI {
     /**
      * Sub-strategies used to copy the resources.
      */
-    public static abstract class CopyMethod {
+    public static abstract class CopyMethod extends CopyStrategy.CopyMethod {
         /**
          * Set once per constant; only DEEP_COPY and DIRECT pass true. It decides what the
          * inherited assign and int[] clone return: true yields the source value (for int[],
@@ -1028,6 +1033,71 @@ public abstract class WI {
             this.keepsSource = keepsSource;
         }
 
+        // The ComputeContext forms of CopyStrategy.CopyMethod run the JI forms. clone and copy pick
+        // the overload by the class of the member (the source, or the destination when there is
+        // no source); a Copyable of the ComputeContext side is seen as an AB, or as a QF when it
+        // is shared (a CopyTarget or Shareable); anything else is assigned.
+
+        public Object assign(Object src, Object dst, ComputeContext context) {
+            return assign(src, dst, JI.of(context));
+        }
+
+        public boolean assign(boolean src, boolean dst, ComputeContext context) {
+            return assign(src, dst, JI.of(context));
+        }
+
+        public short assign(short src, short dst, ComputeContext context) {
+            return assign(src, dst, JI.of(context));
+        }
+
+        public int assign(int src, int dst, ComputeContext context) {
+            return assign(src, dst, JI.of(context));
+        }
+
+        public double assign(double src, double dst, ComputeContext context) {
+            return assign(src, dst, JI.of(context));
+        }
+
+        public Object clone(Object src, Object dst, ComputeContext context) {
+            JI ji = JI.of(context);
+            Object kind = src != null ? src : dst;
+            if (kind instanceof OF) return clone((OF) src, (OF) dst, ji);
+            if (kind instanceof B_2) return clone((B_2) src, (B_2) dst, ji);
+            if (kind instanceof I_2) return clone((I_2) src, (I_2) dst, ji);
+            if (kind instanceof AB) return clone((AB) src, (AB) dst, ji);
+            if (kind instanceof QF) return clone((QF) src, (QF) dst, ji);
+            if (kind instanceof W_2) return clone((W_2) src, (W_2) dst, ji);
+            if (kind instanceof OF[]) return clone((OF[]) src, (OF[]) dst, ji);
+            if (kind instanceof AB[]) return clone((AB[]) src, (AB[]) dst, ji);
+            if (kind instanceof QF[]) return clone((QF[]) src, (QF[]) dst, ji);
+            if (kind instanceof W_2[]) return clone((W_2[]) src, (W_2[]) dst, ji);
+            if (kind instanceof int[]) return clone((int[]) src, (int[]) dst, ji);
+            if (kind instanceof Copyable) {
+                boolean shared = Held.isShared(kind);
+                Held s = Held.of((Copyable) src, shared), d = Held.of((Copyable) dst, shared);
+                return Held.target(shared ? clone((QF) s, (QF) d, ji) : clone((AB) s, (AB) d, ji));
+            }
+            return assign(src, dst, ji);
+        }
+
+        public void copy(Object src, Object dst, ComputeContext context) {
+            JI ji = JI.of(context);
+            Object kind = src != null ? src : dst;
+            if (kind instanceof OF) copy((OF) src, (OF) dst, ji);
+            else if (kind instanceof B_2) copy((B_2) src, (B_2) dst, ji);
+            else if (kind instanceof I_2) copy((I_2) src, (I_2) dst, ji);
+            else if (kind instanceof AB) copy((AB) src, (AB) dst, ji);
+            else if (kind instanceof QF) copy((QF) src, (QF) dst, ji);
+            else if (kind instanceof Copyable) {
+                boolean shared = Held.isShared(kind);
+                Held s = Held.of((Copyable) src, shared), d = Held.of((Copyable) dst, shared);
+                if (shared)
+                    copy((QF) s, (QF) d, ji);
+                else
+                    copy((AB) s, (AB) d, ji);
+            }
+        }
+
         /**
          * All the primitive and Object assign overloads share this rule. SHALLOW overrides every
          * one of them to throw, so a borrowed member under the COPY strategy must not be passed
@@ -1098,6 +1168,71 @@ public abstract class WI {
             if ( src != null ) {
                 src.setDstCopy(dst, context);
             }
+        }
+    }
+
+    /**
+     * A Copyable of the ComputeContext side seen as a fully copied member (AB), so the
+     * CopyMethods treat it like their own members: newInstance, copy and clear act on the target.
+     */
+    private static class Held implements AB {
+        final Copyable target;
+
+        Held(Copyable target) {
+            this.target = target;
+        }
+
+        static boolean isShared(Object o) {
+            return o instanceof CopyTarget || o instanceof Shareable;
+        }
+
+        static Held of(Copyable target, boolean shared) {
+            if (target == null)
+                return null;
+            return shared ? new HeldShared(target) : new Held(target);
+        }
+
+        static Object target(Object o) {
+            return o instanceof Held ? ((Held) o).target : o;
+        }
+
+        public EB newInstance(JI context) {
+            Copyable made = target.newInstance(context);
+            return of(made, isShared(made));
+        }
+
+        public void copy(W_2 source, JI context) {
+            target.copy(((Held) source).target, context);
+        }
+
+        public void clear() {
+            if (target instanceof CopyableNode)
+                ((CopyableNode) target).clear();
+            else if (target instanceof SharedObject)
+                ((SharedObject) target).clear();
+        }
+    }
+
+    /**
+     * A shared Copyable seen as a QF: its destination copy is the one the context records for the
+     * target.
+     */
+    private static final class HeldShared extends Held implements QF {
+        HeldShared(Copyable target) {
+            super(target);
+        }
+
+        public boolean hasDstCopy(ComputeContext context) {
+            return context.hasDstCopy(target);
+        }
+
+        public void setDstCopy(QF copy, JI context) {
+            context.addDstCopy(target, target(copy));
+        }
+
+        public DstCopy getDstCopy(ComputeContext context) {
+            Object copy = CopyUtil.getDstCopy(target, context);
+            return copy instanceof Copyable ? (DstCopy) of((Copyable) copy, true) : null;
         }
     }
 }

@@ -2,7 +2,7 @@ package com.mirafen.drawing;
 
 import com.mirafen.paint.LRect;
 import com.mirafen.paint.LSize;
-import com.mirafen.util.CopyTarget;
+import com.mirafen.util.BorrowingClient;
 import com.mirafen.util.ShapeData;
 import com.mirafen.util.ShapeException;
 
@@ -11,7 +11,7 @@ import com.mirafen.util.ShapeException;
  * cells (anchors, sizes in pixels and EMUs), making drawings, textboxes and formats, and being
  * told of changes to its shapes.
  */
-public interface DrawingClient extends CopyTarget
+public interface DrawingClient extends BorrowingClient
 {
     void checkAllowNewShapes() throws ShapeException;
 

@@ -127,6 +127,12 @@ public class DrawingGroup implements CopyTarget
         return shape.getID();
     }
 
+    /** Records dst as the copy of this group, so the drawings copied with it join it. */
+    public void setDstCopy(DrawingGroup dst, ComputeContext context)
+    {
+        context.setDstCopy(this, dst);
+    }
+
     public Copyable newInstance(ComputeContext context)
     {
         return new DrawingGroup(m_client);

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class EscherDrawingReader extends ArrayUtil
-  implements RecoveryContext, ImageFormats, DrawingMarker, LoadContext
+  implements RecoveryContext, ImageFormats, DrawingMarker, com.mirafen.util.RecordInput, com.mirafen.util.ShapeData
 {
   public DrawingGroup m_dgg;
   public ShapeDrawing m_dg;
@@ -339,7 +339,7 @@ public class EscherDrawingReader extends ArrayUtil
         for (int k = 0; k < this.recInstance; k++) {
           // The record holds the new ID first, as the writer writes it.
           short fridNew = readShort();
-          this.m_dg.addRegroupItem(new RegroupItem(readShort(), fridNew), this);
+          this.m_dg.attachRegroupItem(new RegroupItem(readShort(), fridNew), null);
         }
 
       }
@@ -369,7 +369,7 @@ public class EscherDrawingReader extends ArrayUtil
           k = 1;
           int m = readInt();
           this.m_spgr = new GroupShapeImpl(this.m_dg, m, null, this);
-          this.m_dg.setTopGroup(this.m_spgr, this);
+          this.m_dg.setPatriarchGroup(this.m_spgr, null);
 
           if ((readInt() & 0x7) != 5)
             fail();
@@ -510,7 +510,7 @@ public class EscherDrawingReader extends ArrayUtil
       }
     }
 
-    this.m_sp.getParentGroupShape().addShape(this.m_sp, false);
+    this.m_sp.getParentGroupShape().appendShape(this.m_sp, false);
 
     exitRecord(i);
   }

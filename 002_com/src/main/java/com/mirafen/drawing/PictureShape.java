@@ -4,7 +4,6 @@ import com.mirafen.paint.IntRect;
 import com.mirafen.paint.LongSize;
 import com.mirafen.ss.ListBoxControl;
 import com.mirafen.util.ComputeContext;
-import com.mirafen.drawing.LoadContext;
 
 import java.io.InputStream;
 
@@ -50,7 +49,7 @@ public class PictureShape extends ShapeImpl {
     }
 
     public PictureShape(ShapeDrawing dg, int id, GroupShapeImpl group,
-                        LoadContext context) throws Exception {
+                        com.mirafen.util.RecordInput context) throws Exception {
         // Type code 3 is the value getEShape maps to PaneHost.ePicture.
         super(dg, id, group, (short) 3, false);
         initDefaultName();

@@ -110,6 +110,15 @@ public class ShapeCollection extends com.mirafen.util.Array {
             getShape(i).sendToBack();
     }
 
+    /** The public view of a range holding the shapes of this collection. */
+    public ShapeRange getAPI() {
+        ShapeRangeImpl range = new ShapeRangeImpl(this.drawing);
+        for (int i = 0; i < getSize(); i++) {
+            range.add(getObject(i));
+        }
+        return range.getAPI();
+    }
+
     public ShapeCollection(ShapeDrawing drawing) {
         super(ShapeImpl.class);
 

@@ -1,5 +1,6 @@
 package com.mirafen.drawing;
 
+import com.mirafen.paint.CopyHelper;
 import com.mirafen.CellException;
 import com.mirafen.paint.IntRect;
 import com.mirafen.ss.ClientAnchorImpl;

@@ -1,7 +1,7 @@
 package com.mirafen.mvc;
 
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DeviceContext;
+import com.mirafen.paint.DC;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.IconData;
 import com.mirafen.paint.TransformMatrix;
@@ -32,12 +32,14 @@ public abstract class ViewAdapter {
 		this.controller = controller;
 	}
 
-	public ViewInfo getView() {
-		return view;
+	/** The view joined to this adapter; the views that adapters show are BaseViews. */
+	public BaseView getView() {
+		return (BaseView) view;
 	}
 
-	public ControllerInfo getController() {
-		return controller;
+	/** The controller joined to this adapter; the controllers of views are Controllers. */
+	public Controller getController() {
+		return (Controller) controller;
 	}
 
 	public boolean isStandalone() {
@@ -103,9 +105,9 @@ public abstract class ViewAdapter {
 	public abstract boolean isShowing();
 
 	/** A device context to paint the view with; hand it back through release. */
-	public abstract DeviceContext getDC();
+	public abstract DC getDC();
 
-	public abstract void release(DeviceContext dc);
+	public abstract void release(DC dc);
 
 	public abstract TransformMatrix createTransform();
 
@@ -152,6 +154,14 @@ public abstract class ViewAdapter {
 	public abstract int getTextHeight(Font font);
 
 	public abstract ClipboardAdapter getClipboardAdapter();
+
+	/**
+	 * A scrollbar for the view to add as a child; an adapter that shows no window controls gives
+	 * one that only keeps its values.
+	 */
+	public Controls.Scrollbar createScrollbar(boolean vertical) {
+		return ViewToolkit.createScrollbar(vertical);
+	}
 
 	/** Starts the timer of the scroll mode. */
 	public abstract void setTimer();

@@ -1,11 +1,13 @@
 package com.mirafen.paint;
 
 import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.Copyable;
 
 /**
  * A rectangle kept as position and size, with the helpers that the painters and layouts use.
  */
-public class Bounds extends java.awt.Rectangle {
+public class Bounds extends java.awt.Rectangle implements Copyable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -48,6 +50,19 @@ public class Bounds extends java.awt.Rectangle {
 
 	public void copy(Bounds other, ComputeContext context) {
 		set(other);
+	}
+
+	/** An empty rectangle of the same class. */
+	@Override
+	public Copyable newInstance(ComputeContext context) {
+		Bounds b = (Bounds) clone();
+		b.clear();
+		return b;
+	}
+
+	@Override
+	public void copy(CopySource source, ComputeContext context) {
+		set((Bounds) source);
 	}
 
 	public void clear() {

@@ -1,23 +1,10 @@
 package com.mirafen.paint;
 
 /**
- * The borders of a cell format: for the top, left, bottom and right edges and the diagonal, a
- * line style (0 for none) and a color, and which diagonals are drawn.
+ * The borders of a cell format, with the operations that set, copy and compare them.
  */
-public class CellBorder {
+public class CellBorder extends CellBorderInfo {
 
-	public int m_nTopStyle;
-	public ColorRef m_nTopColor = new ColorRef(0);
-	public int m_nLeftStyle;
-	public ColorRef m_nLeftColor = new ColorRef(0);
-	public int m_nBottomStyle;
-	public ColorRef m_nBottomColor = new ColorRef(0);
-	public int m_nRightStyle;
-	public ColorRef m_nRightColor = new ColorRef(0);
-	public int m_nDiagonalStyle;
-	public ColorRef m_nDiagonalColor = new ColorRef(0);
-	public boolean m_bDiagonalUp;
-	public boolean m_bDiagonalDown;
 
 	/** Sets each edge's style and color, the colors given as palette indexes. */
 	public void set(int topStyle, int topColor, int leftStyle, int leftColor, int bottomStyle, int bottomColor,

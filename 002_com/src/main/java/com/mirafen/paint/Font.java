@@ -110,6 +110,18 @@ public class Font implements Cloneable {
 		m_bItalic = italic;
 	}
 
+	/** Sets every attribute but the color; height in twips. */
+	public void setFont(int height, boolean bold, boolean italic, boolean underline, boolean strikeout,
+			boolean outline, boolean shadow, int charSet, String name, int family) {
+		setFont(height, name, bold, italic);
+		m_bUnderline = underline;
+		m_bStrikeout = strikeout;
+		m_bOutline = outline;
+		m_bShadow = shadow;
+		m_iCharSet = charSet;
+		m_iFamily = family;
+	}
+
 	public void copy(Font other) {
 		m_name = other.m_name;
 		m_nHeight = other.m_nHeight;

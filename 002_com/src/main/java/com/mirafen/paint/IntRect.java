@@ -1,12 +1,14 @@
 package com.mirafen.paint;
 
 import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.Copyable;
 
 /**
  * A rectangle of int coordinates kept as its four edges. The right and bottom edges are exclusive:
  * a point lies inside when left &lt;= x &lt; right and top &lt;= y &lt; bottom.
  */
-public class IntRect implements Cloneable {
+public class IntRect implements Cloneable, Copyable {
 
 	public int left;
 	public int top;
@@ -50,6 +52,19 @@ public class IntRect implements Cloneable {
 
 	public void copy(IntRect other, ComputeContext context) {
 		copy(other);
+	}
+
+	/** An empty rectangle of the same class. */
+	@Override
+	public Copyable newInstance(ComputeContext context) {
+		IntRect r = clone();
+		r.clear();
+		return r;
+	}
+
+	@Override
+	public void copy(CopySource source, ComputeContext context) {
+		copy((IntRect) source);
 	}
 
 	public void clear() {

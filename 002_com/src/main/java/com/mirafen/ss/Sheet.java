@@ -66,13 +66,13 @@ import app.filter.FilterApi;
 import pivot.PivotRangeImpl;
 import pivot.PivotRangeSource;
 import pivot.PivotResources;
-import com.mirafen.drawing.AutoShape;
+import com.mirafen.drawing.AutoShapeImpl;
 import com.mirafen.util.MissingImageMapException;
 import com.mirafen.paint.AreaCollection;
 import com.mirafen.util.SpreadsheetException;
 import com.mirafen.util.UtilException;
 import com.mirafen.util.WrappedException;
-import com.mirafen.drawing.ClientAnchorRequest;
+import com.mirafen.drawing.ShapeAnchor;
 import com.mirafen.drawing.ShapeFormat;
 import com.mirafen.drawing.ShapeRegion;
 import com.mirafen.paint.LSize;
@@ -614,7 +614,7 @@ public class Sheet extends SheetBase implements ChartAccess
         if (formatIndex >= 0) {
             //There is a conditional format.
             NB format = getConditionalFormatInfo(formatIndex);
-            return format.getFormats(getBook().getNullCopyInfo());
+            return format.cloneFormats(getBook().getNullCopyInfo());
         } else if (formatIndex == -1) {
             return new ConditionalFormat[0];
         } else {
@@ -641,7 +641,7 @@ public class Sheet extends SheetBase implements ChartAccess
         int index = -1;
         for (int i = getConditionalFormatInfoCount() - 1; i >= 0; i--) {
             NB format = getConditionalFormatInfo(i);
-            if (format.intersectsBounds(row1, col1, row2, col2)) {
+            if (format.intersects(row1, col1, row2, col2)) {
                 //The CF covers all or a portion of the given range.
                 //Find the last CF area that intersects the given range; it must
                 //contain the whole range, else the range has no single CF.
@@ -743,7 +743,7 @@ public class Sheet extends SheetBase implements ChartAccess
         //Removes the given area from every conditional format that overlaps it.
         for (int i = getConditionalFormatInfoCount() - 1; i >= 0; i--) {
             NB conditionalFormatInfo = getConditionalFormatInfo(i);
-            if (conditionalFormatInfo.intersectsBounds(r1, c1, r2, c2)) {
+            if (conditionalFormatInfo.intersects(r1, c1, r2, c2)) {
                 // Only formats whose bounds touch the area are changed. Each one loses just the
                 // overlapping part.
                 conditionalFormatInfo.remove(r1, c1, r2, c2);
@@ -770,8 +770,8 @@ public class Sheet extends SheetBase implements ChartAccess
             // Each info is applied through setConditionalFormats, so it replaces whatever formats
             // its areas already had on this sheet.
             setConditionalFormats(
-                    conditionalFormat.getFormats(info),
-                    conditionalFormat.getAreas());
+                    conditionalFormat.cloneFormats(info),
+                    conditionalFormat.getAreaConsts());
         }
     }
 
@@ -4074,7 +4074,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
             NB cfd = m_conditionalFormatInfos.get(c);
 
-            if (cfd.boundsContain(row, col)) {
+            if (cfd.containsCell(row, col)) {
 
                 int prnCount = cfd.getAreaCount();
                 while (prnCount-- > 0) {
@@ -6925,7 +6925,7 @@ public class Sheet extends SheetBase implements ChartAccess
     for(int index = 0; index < count; index++)
     {
       NB info = getConditionalFormatInfo(index);
-      if (info.covers(tArea))
+      if (info.contains2(tArea))
         return info;
     }
     return null;
@@ -8621,7 +8621,7 @@ public class Sheet extends SheetBase implements ChartAccess
         int shapeCount = this.getDrawingImpl().getShapeCount();
         for (int i = 0; i < shapeCount; i++) {
             ShapeImpl shape = this.getDrawingImpl().getShapeImpl(i);
-            if (shape instanceof AutoShape) {
+            if (shape instanceof AutoShapeImpl) {
                 // shape type 4 is a cell comment
                 if (shape.m_eShape == 4) {
                     commentsCount++;
@@ -8638,7 +8638,7 @@ public class Sheet extends SheetBase implements ChartAccess
         // be checked.
         while (shapeCount > 0) {
             ShapeImpl shape = this.getDrawingImpl().getShapeImpl(--shapeCount);
-            if (shape instanceof AutoShape) {
+            if (shape instanceof AutoShapeImpl) {
                 if (shape.m_eShape == 4) {
                     this.getDrawingImpl().deleteShape(shape);
                 }
@@ -8680,7 +8680,7 @@ public class Sheet extends SheetBase implements ChartAccess
             anchor.checkPartialChange(params);
             if (processAnchors) {
                 if (anchor.fragmentOnPartialChange()) {
-                    fragmenter.add(anchor);
+                    fragmenter.track(anchor);
                 }
             }
         }
@@ -8835,7 +8835,7 @@ public class Sheet extends SheetBase implements ChartAccess
             for (CellAnchor a = this.dyingAnchors; a != null; a = a.getNextHit()) {
                 a.deleteAnchor(Sheet.this, false);
             }
-            this.fragmenter.apply();
+            this.fragmenter.finishFragments();
 
             Sheet.this.shrink();
 
@@ -8921,7 +8921,7 @@ public class Sheet extends SheetBase implements ChartAccess
                         }
                     }
                     iterator.release();
-                } while (this.fragmenter.fragment(iRow1, iCol1, iRow2, iCol2));
+                } while (this.fragmenter.fragmentRange(iRow1, iCol1, iRow2, iCol2));
             }
 
             // Runs after the anchor checks and before any change, so a locked range fails with the
@@ -8938,41 +8938,19 @@ public class Sheet extends SheetBase implements ChartAccess
 
 
     private class Fragmenter extends CellAnchor.Fragmenter {
+        /**
+         * Fragmenting can leave conditional-format regions duplicated, so they are deduplicated,
+         * but only when at least one fragment existed. The count is read before the base finish,
+         * which may empty it.
+         */
         @Override
-        protected void apply() {
-            // The moved count is read before the base apply runs. Conditional formats are
-            // refreshed only when at least one anchor moved.
-            boolean somethingHasMoved = this.getMovedCount() > 0;
-
-            super.apply();
-
-            if (somethingHasMoved) {
-                Sheet.this.m_conditionalFormatInfos.update();
+        protected void finishFragments() {
+            boolean hadFragments = this.getFragmentCount() > 0;
+            super.finishFragments();
+            if (hadFragments) {
+                Sheet.this.m_conditionalFormatInfos.removeDuplicates();
             }
         }
-        // Conditional formats are refreshed only when fragmenting had hits to work on.
-        @Override
-        protected void fragment() {
-            // The count is read before the base fragment runs, so the refresh decision rests on
-            // the hits present going in.
-            int hitCount = this.getHitCount();
-            boolean justDidWork = hitCount > 0;
-            super.fragment();
-            if (justDidWork) {
-                Sheet.this.m_conditionalFormatInfos.refresh();
-            }
-
-        }
-      @Override
-      protected void flush() {
-         // The count is taken before super.flush(), which may empty it. Conditional formats are
-         // refreshed only when some anchor was fragmented.
-         boolean hadFragments = this.getCount() > 0;
-         super.flush();
-         if (hadFragments) {
-            Sheet.this.m_conditionalFormatInfos.update();
-         }
-      }
 
 
     }
@@ -9035,7 +9013,7 @@ public class Sheet extends SheetBase implements ChartAccess
         private void addPartialHit(CellAnchor anchor) throws SpreadsheetException {
             anchor.checkPartialChange(this.clearedCells);
             if (anchor.fragmentOnPartialChange()) {
-                this.checkPartialChange.addHit(anchor);
+                this.checkPartialChange.track(anchor);
             }
         }
 
@@ -9388,7 +9366,7 @@ public class Sheet extends SheetBase implements ChartAccess
             int done = 1;
             // Anchors queued as partial hits are split here. Conditional formats are refreshed
             // only if there were any.
-            this.checkPartialChange.fragment();
+            this.checkPartialChange.finishFragments();
             if (done == 0) {
                 Sheet.this.m_book.refresh();
             }
@@ -9550,7 +9528,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
                         targetIterator.release();
                     }
-                } while (this.checkPartialChange.refragment(pattern2, pattern));
+                } while (this.checkPartialChange.fragmentAreas(pattern2, pattern));
             }
 
             if (1 == 0) {
@@ -9694,14 +9672,14 @@ public class Sheet extends SheetBase implements ChartAccess
 		private void applyShear(CellAnchor anchor) throws UtilException {
 			anchor.checkShear(m_params);
 			if (anchor.fragmentOnPartialChange()) {
-				m_fragmenter.fragment(anchor);
+				m_fragmenter.track(anchor);
 			}
 		}
 
 		private void applyPartialChange(CellAnchor anchor) throws UtilException {
 			anchor.checkPartialChange(m_params);
 			if (anchor.fragmentOnPartialChange()) {
-				m_fragmenter.fragment(anchor);
+				m_fragmenter.track(anchor);
 			}
 		}
 
@@ -10019,7 +9997,7 @@ public class Sheet extends SheetBase implements ChartAccess
 			} finally {
 				// Runs even if the move fails, so queued fragments are flushed and no anchor keeps
 				// its hit chain.
-				m_fragmenter.flush();
+				m_fragmenter.finishFragments();
 				releaseAnchors();
 				Sheet.this.m_book.compactAndShrink();
 			}
@@ -10178,7 +10156,7 @@ public class Sheet extends SheetBase implements ChartAccess
                                     this.floatHits = anchor;
                                  }
                               } else if (anchor.fragmentOnPartialChange()) {
-                                 this.fragmenter.add(anchor);
+                                 this.fragmenter.track(anchor);
                               } else {
                                  anchor.checkSize(this.params);
                                  anchor.setNextHit(this.sizeHits);
@@ -10338,7 +10316,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
                      it.release();
                   }
-               } while(this.fragmenter.fragment(area, areaNew));
+               } while(this.fragmenter.fragmentAreas(area, areaNew));
 
                return;
             }
@@ -10476,7 +10454,7 @@ public class Sheet extends SheetBase implements ChartAccess
          return clientAnchor;
       }
 
-      public ShapeRegion getClientAnchor(ShapeRegion dst, ClientAnchorRequest anchor) {
+      public ShapeRegion getClientAnchor(ShapeRegion dst, ShapeAnchor anchor) {
          // A given dst is filled in place, and a new anchor is made only when dst is null.
          if (dst == null) {
             dst = new ClientAnchorImpl((ShapeAnchorImpl)anchor, Sheet.this);
@@ -10487,7 +10465,7 @@ public class Sheet extends SheetBase implements ChartAccess
          return dst;
       }
 
-      public ClientAnchorRequest getShapeAnchor(ShapeRegion region) {
+      public ShapeAnchor getShapeAnchor(ShapeRegion region) {
          return new ShapeAnchorImpl((ClientAnchorImpl)region, Sheet.this);
       }
 

@@ -33,6 +33,13 @@ public class Array extends ObjectArray implements ArrayFormat {
         super(src, undoContext);
     }
 
+    /**
+     * The elements, in an array of the element type.
+     */
+    public Object[] toArray() {
+        return java.util.Arrays.copyOf(elements, getSize());
+    }
+
     public Object get(int index) {
         return getObject(index);
     }

@@ -9,6 +9,12 @@ import java.io.File;
  * the array helpers that such values use.
  */
 public abstract class ArrayUtil implements Copyable, ArrayValue {
+    private static final int UNUSED = -1, UNINITIALIZED = -2;
+    /**
+     * The object's index in its shared table: its new position (used) when 0 or more, else
+     * UNUSED (a compaction drops it) or UNINITIALIZED.
+     */
+    private int m_newIndex = UNUSED;
 
     public ArrayUtil() {
     }
@@ -33,6 +39,51 @@ public abstract class ArrayUtil implements Copyable, ArrayValue {
 
     public void copy(ArrayValue source, UndoContext context) {
         copy((CopySource) source, (ComputeContext) context);
+    }
+
+    // the index flags that a SharedArray compaction reads
+
+    public boolean isUnusedIndexFlag() {
+        return m_newIndex == UNUSED;
+    }
+
+    public boolean isUsedIndexFlag() {
+        return m_newIndex >= 0;
+    }
+
+    public boolean isUninitializedIndexFlag() {
+        return m_newIndex == UNINITIALIZED;
+    }
+
+    public void setUnusedIndexFlag() {
+        m_newIndex = UNUSED;
+    }
+
+    public void setUninitializedIndexFlag() {
+        m_newIndex = UNINITIALIZED;
+    }
+
+    /**
+     * Marks the object used, at index 0 until it is given its position.
+     */
+    public void setUsedIndexFlag() {
+        if (m_newIndex < 0)
+            m_newIndex = 0;
+    }
+
+    /**
+     * Sets the object's new position in its table, which marks it used.
+     */
+    public void setNewIndex(int index) {
+        m_newIndex = index;
+    }
+
+    public int getNewIndex() {
+        return m_newIndex;
+    }
+
+    public int getLegacyNewIndex() {
+        return m_newIndex;
     }
 
     /**

@@ -14,9 +14,13 @@ public abstract class BJ extends SharedObject implements EB
     }
 
     /**
-     * The empty copy of this object for context.
+     * The empty copy of this object for context. Subclasses written in either form override
+     * theirs; without an override the object is shared, its copy being itself.
      */
-    protected abstract EB sharedNewInstance(JI context);
+    protected EB sharedNewInstance(JI context)
+    {
+        return (EB) super.sharedNewInstance((ComputeContext) context);
+    }
 
     /**
      * Fills this object from source; subclasses copy their own state and call this, which records

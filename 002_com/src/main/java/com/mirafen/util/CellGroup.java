@@ -712,7 +712,7 @@ public final CollationWeightTable getWeightTable()
  * Returns a StringParser object associated with this CellGroup.
  * @return com.mirafen.util.StringParser
  */
-public StringParser getStringParser()
+public VJ getStringParser()
 {
     // The pools are singly linked through m_next and are not synchronized; parsers come back
     // through release. A popped parser is detached so the rest of the chain is not reachable from
@@ -722,15 +722,15 @@ public StringParser getStringParser()
     {
         parserPool = tmp.m_next;
         tmp.m_next = null;
-        return tmp;
+        return (VJ) tmp;
     }
-    return new StringParser(this);
+    return new VJ(this);
 }
 
 /**
  * get a StringParser initialized with a String
  */
-public StringParser getStringParser(String initStr)
+public VJ getStringParser(String initStr)
 {
     StringParser tmp = initParserPool;
     if (tmp != null)
@@ -740,10 +740,10 @@ public StringParser getStringParser(String initStr)
     }
     else
     {
-        tmp = new StringParser(this);
+        tmp = new VJ(this);
     }
     tmp.init(initStr);
-    return tmp;
+    return (VJ) tmp;
 }
 
 public void release(StringParser tmp)
@@ -766,9 +766,9 @@ public void release(StringParser tmp)
 /**
  * get a StringParser initialized with a character array
  */
-public StringParser getStringParser(char[] chars, int offset, int length)
+public VJ getStringParser(char[] chars, int offset, int length)
 {
-    StringParser parser = getStringParser();
+    VJ parser = getStringParser();
     parser.init(chars, offset, length);
     return parser;
 }
@@ -776,9 +776,9 @@ public StringParser getStringParser(char[] chars, int offset, int length)
 /**
  * get a StringParser initialized with a StringParser
  */
-public StringParser getStringParser(StringParser init)
+public VJ getStringParser(StringParser init)
 {
-    StringParser parser = getStringParser();
+    VJ parser = getStringParser();
     parser.copy(init);
     return parser;
 }
@@ -786,9 +786,9 @@ public StringParser getStringParser(StringParser init)
 /**
  * get a StringParser initialized with a CharBuffer
  */
-public StringParser getStringParser(CharBuffer initStr)
+public VJ getStringParser(CharBuffer initStr)
 {
-    StringParser tmp = getStringParser();
+    VJ tmp = getStringParser();
     tmp.init(initStr);
     return tmp;
 }

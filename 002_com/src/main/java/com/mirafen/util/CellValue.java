@@ -273,6 +273,15 @@ public class CellValue extends ArrayUtil implements CopyableNode, CellContent {
         }
     }
 
+    /**
+     * Appends the value's plain text to out, keeping what out holds.
+     */
+    public void appendValue(CharBuffer out, Object group, LocaleInfo localeInfo) {
+        CharBuffer text = new CharBuffer();
+        getText(text, group);
+        out.append(text);
+    }
+
     public void getText(CharBuffer out) {
         getText(out, null);
     }
@@ -323,6 +332,64 @@ public class CellValue extends ArrayUtil implements CopyableNode, CellContent {
             default:
                 return Double.compare(m_nNumber, other.m_nNumber);
         }
+    }
+
+    /**
+     * The sort order of a sort: numbers, text, logicals, errors, then empty values, each kind in
+     * its own order. With numericTextAsNumber, text that reads as a number sorts as that number;
+     * text compares without regard to case, and with caseSensitive texts equal but for case then
+     * order by their chars.
+     */
+    public int compare(Object group, CellValue other, boolean numericTextAsNumber, boolean caseSensitive) {
+        int result = 0;
+        for (int pass = 0; pass < 3 && result == 0; pass++)
+            result = multiPassCompare(pass, group, other, numericTextAsNumber, caseSensitive);
+        return result;
+    }
+
+    /**
+     * One pass of a sort over several keys, so that each pass runs over all keys before the next
+     * one: pass 0 orders by kind of value, pass 1 by value regardless of case, pass 2 by the case
+     * of equal texts (only with caseSensitive).
+     */
+    public int multiPassCompare(int pass, Object group, CellValue other, boolean numericTextAsNumber, boolean caseSensitive) {
+        CellValue a = numericTextAsNumber ? asNumber(this, group) : this;
+        CellValue b = numericTextAsNumber ? asNumber(other, group) : other;
+        switch (pass) {
+            case 0:
+                return Integer.compare(a.sortRank(), b.sortRank());
+            case 1:
+                return a.sortRank() != b.sortRank() ? Integer.compare(a.sortRank(), b.sortRank()) : a.compare(b, group);
+            default:
+                if (!caseSensitive || a.m_eType != eText || b.m_eType != eText)
+                    return 0;
+                return Integer.signum(CharBuffer.compareText(a.m_text, b.m_text, false));
+        }
+    }
+
+    /**
+     * v itself, or for text that reads as a number a value holding that number.
+     */
+    private static CellValue asNumber(CellValue v, Object group) {
+        if (v == null || v.m_eType != eText || v.m_text == null)
+            return v;
+        CellValue number = new CellValue();
+        return number.stringToNumber(group, v.m_text, null) ? number : v;
+    }
+
+    /**
+     * The value as a number: numbers and logicals as they are, text that reads as a number as
+     * that number, anything else 0.
+     */
+    public double getNumber(Object group) {
+        if (m_eType == eNumber || m_eType == eLogical)
+            return m_nNumber;
+        CellValue number = asNumber(this, group);
+        return number != this ? number.m_nNumber : 0;
+    }
+
+    public int compare(CellValue other) {
+        return compare(other, null);
     }
 
     private int sortRank() {

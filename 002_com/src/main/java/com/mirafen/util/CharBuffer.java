@@ -128,6 +128,11 @@ public class CharBuffer extends ArrayUtil implements CopyableNode, CharSequence,
         return append(text);
     }
 
+    public CharBuffer init(char c) {
+        m_nLength = 0;
+        return append(c);
+    }
+
     public CharBuffer init(char[] chars, int start, int count) {
         m_nLength = 0;
         return append(chars, start, count);
@@ -187,6 +192,13 @@ public class CharBuffer extends ArrayUtil implements CopyableNode, CharSequence,
             if (m_chars[i] == '\r' || m_chars[i] == '\n')
                 return i;
         return -1;
+    }
+
+    /**
+     * Bit i of the chars read as a bit set, 16 bits a char from the low bit up.
+     */
+    public boolean getBit(int i) {
+        return ((m_chars[i / 16] >> (i % 16)) & 1) != 0;
     }
 
     /**
@@ -264,8 +276,26 @@ public class CharBuffer extends ArrayUtil implements CopyableNode, CharSequence,
         return append(value ? "TRUE" : "FALSE");
     }
 
+    /**
+     * Appends a logical as the group shows it: TRUE or FALSE.
+     */
+    public CharBuffer append(boolean value, Object group) {
+        return append(value);
+    }
+
     public CharBuffer append(Object value) {
         return append(String.valueOf(value));
+    }
+
+    /**
+     * Appends value in decimal, padded with zeros on the left to width digits.
+     */
+    public CharBuffer appendZeroFill(int value, int width) {
+        String digits = Integer.toString(Math.abs(value));
+        if (value < 0)
+            append('-');
+        repeatChar('0', width - digits.length());
+        return append(digits);
     }
 
     /**
@@ -351,6 +381,15 @@ public class CharBuffer extends ArrayUtil implements CopyableNode, CharSequence,
         openGap(pos, len);
         System.arraycopy(chars, start, m_chars, pos, len);
         return this;
+    }
+
+    /**
+     * Replaces the chars from start up to end by text.
+     */
+    public CharBuffer replace(int start, int end, CharSequence text) {
+        String t = text.toString();
+        delete(start, end - start);
+        return insert(t, start);
     }
 
     /**

@@ -14,6 +14,8 @@ public class ComputeContext {
     private final IdentityHashMap<Object, Integer> handles = new IdentityHashMap<>();
     private final ArrayList<Object> sources = new ArrayList<>();
     private final ArrayList<Object> copies = new ArrayList<>();
+    /** The number of recorded copies at each beginIteration not yet ended. */
+    private final ArrayList<Integer> iterations = new ArrayList<>();
     private Object opHandle;
     private int hint;
     private Object subset;
@@ -53,6 +55,7 @@ public class ComputeContext {
     }
 
     protected void reset() {
+        iterations.clear();
         handles.clear();
         sources.clear();
         copies.clear();
@@ -108,6 +111,22 @@ public class ComputeContext {
         sources.add(src);
         copies.add(dst);
         return sources.size() - 1;
+    }
+
+    /**
+     * Starts one repeat of the same copy; the copies recorded from here to endIteration are
+     * forgotten then, so the next repeat makes fresh ones.
+     */
+    public void beginIteration() {
+        iterations.add(sources.size());
+    }
+
+    public void endIteration() {
+        int mark = iterations.remove(iterations.size() - 1);
+        for (int i = sources.size() - 1; i >= mark; i--) {
+            handles.remove(sources.remove(i));
+            copies.remove(i);
+        }
     }
 
     public void setDstCopy(Object src, Object dst) {

@@ -10,10 +10,6 @@ public interface CopyTarget extends DstCopy {
         return context.hasDstCopy(this);
     }
 
-    default void setDstCopy(DstCopy copy, ComputeContext context) {
-        context.addDstCopy(this, copy);
-    }
-
     /**
      * The copy recorded in context, made and recorded first when there is none.
      */

@@ -53,9 +53,11 @@ public class DateTimeParts {
     // ---- number to parts ----
 
     /**
-     * Fills the parts that flags name (DATE, TIME) from m_nNumber.
+     * Fills the parts that flags name (DATE, TIME; 0 for both) from m_nNumber.
      */
     public void numberToDateTime(int flags) {
+        if (flags == 0)
+            flags = DATE | TIME;
         double number = m_nNumber;
         // seconds are rounded, so 0.99999999 of a day is the next day's midnight
         long seconds = Math.round(number * 86400);
@@ -78,6 +80,11 @@ public class DateTimeParts {
             m_nMinute = (int) (time / 60 % 60);
             m_nSecond = (int) (time % 60);
         }
+    }
+
+    public void numberToDateTime(double number, int flags) {
+        m_nNumber = number;
+        numberToDateTime(flags);
     }
 
     public void numberToDateTime(Object localeInfo, double number, int flags) {

@@ -21,7 +21,11 @@ public class ExtendedLocaleInfo extends LocaleInfo
 
     public final String[] m_valueFormats;
     public final boolean[] m_valueFormatHidden;
+    /** Which of m_valueFormats show a currency. */
+    public final boolean[] m_valueFormatIsCurrency;
     public final boolean m_b24Hour;
+    public final CharacterInfo m_ctTimeSeparator;
+    private final String[] shortMonths;
 
     public ExtendedLocaleInfo(int formatLocale, int uiLocale)
     {
@@ -52,10 +56,42 @@ public class ExtendedLocaleInfo extends LocaleInfo
         System.arraycopy(tail, 0, formats, FIRST_TAIL_FORMAT, tail.length);
         m_valueFormats = formats;
         m_valueFormatHidden = new boolean[formats.length];
+        m_valueFormatIsCurrency = new boolean[formats.length];
+        for (int i = 0; i < formats.length; i++)
+            m_valueFormatIsCurrency[i] = formats[i] != null && formats[i].contains(c);
+        String pattern = time instanceof SimpleDateFormat ? ((SimpleDateFormat) time).toPattern() : "h:mm";
+        int hour = Math.max(pattern.indexOf('h'), pattern.indexOf('H'));
+        m_ctTimeSeparator = new CharacterInfo(hour >= 0 && hour + 1 < pattern.length() && pattern.charAt(hour + 1) != 'h'
+                && pattern.charAt(hour + 1) != 'H' ? pattern.charAt(hour + 1) : ':');
+        shortMonths = java.text.DateFormatSymbols.getInstance(locale).getShortMonths();
         // the reserved ids between the date-time format and the tail show as General, hidden
         for (int i = known.length; i < FIRST_TAIL_FORMAT; i++) {
             formats[i] = "General";
             m_valueFormatHidden[i] = true;
+        }
+    }
+
+    /**
+     * The short name of month 1 to 12.
+     */
+    public String getShortMonthName(int month)
+    {
+        return shortMonths[month - 1];
+    }
+
+    /**
+     * The format that automatic formatting gives a kind of value: 12 an hour, 13 a day of a
+     * month, 14 a month, 15 a year, 16 and 17 a whole date; any other kind the short date.
+     */
+    public String getAutomaticFormat(short kind)
+    {
+        switch (kind)
+        {
+            case 12: return m_b24Hour ? "h" : "h AM/PM";
+            case 13: return "d-mmm";
+            case 14: return "mmm";
+            case 15: return "yyyy";
+            default: return m_valueFormats[14];
         }
     }
 

@@ -117,6 +117,22 @@ public class SharedArray extends ObjectArray
     }
 
     /**
+     * The entry of this table that stands for element, an entry of src: the one already recorded
+     * in context, else the alike entry or a new copy (makeNew), recorded now.
+     */
+    public Object getCopy(SharedArray src, Object element, ComputeContext context)
+    {
+        if (element == null)
+            return null;
+        Object copy = context.getDstCopy(element);
+        if (copy == null) {
+            copy = makeNew((Copyable) element);
+            context.addDstCopy(element, copy);
+        }
+        return copy;
+    }
+
+    /**
      * Adds a copy of src made in context and returns it.
      */
     public Object makeCopy(Copyable src, ComputeContext context)

@@ -4,7 +4,7 @@ package com.mirafen.util;
  * A shared value kept once in an IndexedArray of its book, such as a cell format, value format or
  * font: compare tells whether two of them are alike (0) so the array hands out the one it holds.
  */
-public abstract class SharedFormatBase extends SharedObject
+public abstract class SharedFormatBase extends SharedObject implements Trackable
 {
     public SharedFormatBase()
     {
@@ -13,6 +13,14 @@ public abstract class SharedFormatBase extends SharedObject
     protected SharedFormatBase(SharedFormatBase src, ComputeContext context)
     {
         super(src, context);
+    }
+
+    /**
+     * Marks this object used, so the next compaction of its table keeps it.
+     */
+    public void setUsed()
+    {
+        setUsedIndexFlag();
     }
 
     /**

@@ -54,6 +54,20 @@ public abstract class SharedObject extends ArrayUtil implements Shareable, Group
     }
 
     /**
+     * The copy of this object in context; the first request makes it, records it and fills it.
+     */
+    public Object getDstCopy(ComputeContext context)
+    {
+        Object copy = context.getDstCopy(this);
+        if (copy == null) {
+            Copyable made = newInstance(context);
+            made.copy(this, context);
+            copy = made;
+        }
+        return copy;
+    }
+
+    /**
      * Maps this object onto dst in the context, and its parts onto dst's parts.
      */
     public void setDstCopy(Shareable dst, ComputeContext context)

@@ -195,6 +195,14 @@ public class StringParser
     }
 
     /**
+     * Moves past the next character when it has the weight of ch.
+     */
+    public boolean clipChar(char ch)
+    {
+        return clipChar(m_wt.getParseWeight(ch));
+    }
+
+    /**
      * Moves past s when the text at the cursor is s, exactly; m_nFound is where s started.
      */
     public boolean clipString(String s)

@@ -63,13 +63,14 @@ public abstract class XF implements EB
     /**
      * The copy of this object in context; the first request makes it, records it and fills it.
      */
-    public Object getDstCopy(JI context)
+    public Object getDstCopy(ComputeContext context)
     {
         Object copy = context.getDstCopy(this);
         if (copy == null) {
-            EB made = newInstance(context);
+            JI ji = JI.of(context);
+            EB made = newInstance(ji);
             context.addDstCopy(this, made);
-            made.copy(this, context);
+            made.copy(this, ji);
             copy = made;
         }
         return copy;

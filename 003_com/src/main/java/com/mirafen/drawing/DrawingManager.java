@@ -106,7 +106,7 @@ public class DrawingManager extends ObjectBase {
 
         public Shape getShape(int nid) {
             getLock();
-            Shape shape = m_clientView.getActiveDrawing().getShape(nid);
+            Shape shape = m_clientView.getActiveDrawing().getShape(nid).getAPI();
             releaseLock();
             return shape;
         }

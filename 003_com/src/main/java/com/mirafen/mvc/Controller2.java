@@ -1,4 +1,15 @@
 package com.mirafen.mvc;
 
-public abstract class Controller2 {
+/**
+ * The controllers of the workbook views and their panels.
+ */
+public abstract class Controller2 extends BaseController {
+
+	protected Controller2(PanelLayout view) {
+		super(view);
+	}
+
+	public PanelLayout getPanel() {
+		return (PanelLayout) getView();
+	}
 }

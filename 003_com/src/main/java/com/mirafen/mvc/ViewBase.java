@@ -1,4 +1,39 @@
 package com.mirafen.mvc;
 
-public abstract class ViewBase {
+/**
+ * The adapters of the workbook views: an adapter holds its panel and the panel's controller, and
+ * the size that the window system gave it.
+ */
+public abstract class ViewBase extends ViewAdapter {
+
+	protected PanelLayout view;
+	protected Controller2 controller;
+	/** The size of the adapter's area, as last laid out. */
+	protected int boundWidth;
+	protected int boundHeight;
+	protected boolean destroyed;
+
+	/** Joins the panel and its controller to this adapter. */
+	public void init(PanelLayout view, Controller2 controller) {
+		super.init(view, controller);
+		this.view = view;
+		this.controller = controller;
+	}
+
+	@Override
+	public PanelLayout getView() {
+		return view;
+	}
+
+	@Override
+	public Controller2 getController() {
+		return controller;
+	}
+
+	/** Lets go of the panel and its controller. */
+	public void destroy() {
+		destroyed = true;
+		view = null;
+		controller = null;
+	}
 }

@@ -173,6 +173,20 @@ public class CompiledFormula
             if (moved != null)
                 copy.refSheet = moved;
         }
+        // The engine's tokens are copied one by one, so that the copy's can change apart.
+        if (copy.tokens != null && copy.tokens.length > 0 && copy.tokens[0] instanceof formula.Token)
+        {
+            formula.Token last = null;
+            for (formula.Token t = (formula.Token) tokens[0]; t != null; t = t.m_next)
+            {
+                formula.Token c = t.clone(info);
+                if (last == null)
+                    copy.tokens[0] = c;
+                else
+                    last.m_next = c;
+                last = c;
+            }
+        }
         return copy;
     }
 

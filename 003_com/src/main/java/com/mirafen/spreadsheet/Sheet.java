@@ -3,7 +3,7 @@ package com.mirafen.spreadsheet;
 import com.mirafen.CellException;
 import com.mirafen.GRObject;
 import com.mirafen.RangeRef;
-import com.mirafen.drawing.Drawing;
+import com.mirafen.drawing.ShapeDrawing;
 import com.mirafen.drawing.DrawingClient;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.LongPoint;
@@ -41,7 +41,7 @@ import com.mirafen.paint.SpatialIndex;
 import com.mirafen.util.ModelException;
 import com.mirafen.paint.FontRuns;
 import com.mirafen.paint.RegionIndex;
-import com.mirafen.drawing.ClientAnchor;
+import com.mirafen.drawing.ShapeRegion;
 import com.mirafen.drawing.DrawingDocument;
 import com.mirafen.drawing.ShapeAnchor;
 import com.mirafen.drawing.ShapeFormatImpl2;
@@ -828,17 +828,17 @@ public class Sheet extends CopyableObject implements RangeSource
 	}
 
 	/**
-	 * Get the Drawing object which contains the Graphic Objects in the
+	 * Get the ShapeDrawing object which contains the Graphic Objects in the
 	 * worksheet.
 	 * 
 	 * @see Sheet#getNextGRObject(int)
 	 * @see Sheet#getFirstGRObject()
-	 * @return The Drawing object containing the Graphic Objects in the
+	 * @return The ShapeDrawing object containing the Graphic Objects in the
 	 *         worksheet.
 	 * @see GRObject
 	 * 
 	 */
-	public Drawing getDrawing()
+	public ShapeDrawing getDrawing()
 	{
 		return getDrawingImpl().getAPI();
 	}
@@ -3692,7 +3692,7 @@ public class Sheet extends CopyableObject implements RangeSource
             getActiveRange(tarea);
             TArea tarea1 = new TArea();
             if (hasDrawing()) {
-                Drawing drawing = getDrawingImpl();
+                ShapeDrawing drawing = getDrawingImpl();
                 for (int i = 0; i < drawing.getShapeCount(); i++) {
                     ClientAnchorImpl anchor = (ClientAnchorImpl)drawing.getShapeImpl(i).getClientAnchorReadOnly();
                     if (anchor.getRow2() > tarea1.getRow2())
@@ -4829,7 +4829,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
     if (bForce) {
       if (hasDrawing()) {
-        Drawing drawingImpl = getDrawingImpl();
+        ShapeDrawing drawingImpl = getDrawingImpl();
         for (int i = 0; i < drawingImpl.getShapeCount(); i++) {
           ShapeImpl shape = drawingImpl.getShapeImpl(i);
           if (shape.m_cd != null)
@@ -4863,7 +4863,7 @@ public class Sheet extends CopyableObject implements RangeSource
     }
 
     if (hasDrawing()) {
-      Drawing drawingImpl = getDrawingImpl();
+      ShapeDrawing drawingImpl = getDrawingImpl();
       for (int i = 0; i < drawingImpl.getShapeCount(); i++) {
         drawingImpl.getShapeImpl(i).m_cd.setFormulasUsed();
       }
@@ -6316,18 +6316,18 @@ public class Sheet extends CopyableObject implements RangeSource
     }
 
 
-    public void addPivotRange(Pivot.PivotFieldSet pivotFieldSet) {
+    public void addPivotRange(pivot.PivotRangeImpl pivotFieldSet) {
         this.pivotRanges.add(pivotFieldSet);
     }
 
 
-    public void removePivotRange(Pivot.PivotFieldSet pivotFieldSet) {
+    public void removePivotRange(pivot.PivotRangeImpl pivotFieldSet) {
         this.pivotRanges.remove(pivotFieldSet);
     }
 
 
-    public Pivot.PivotFieldSet getPivotRangeImpl(int n) {
-        return (Pivot.PivotFieldSet)this.pivotRanges.getObject(n);
+    public pivot.PivotRangeImpl getPivotRangeImpl(int n) {
+        return (pivot.PivotRangeImpl)this.pivotRanges.getObject(n);
     }
 
 
@@ -6335,13 +6335,13 @@ public class Sheet extends CopyableObject implements RangeSource
      * Matches names case-insensitively and scans from the last range to the first, so with
      * duplicate names the most recently added range wins. A null name gives null.
      */
-    public Pivot.PivotFieldSet getPivotRangeImpl(CharBuffer stringBuffer) {
+    public pivot.PivotRangeImpl getPivotRangeImpl(CharBuffer stringBuffer) {
         if (stringBuffer == null) {
             return null;
         }
         int n = this.pivotRanges.getSize();
         while (--n >= 0) {
-            Pivot.PivotFieldSet pivotFieldSet2 = (Pivot.PivotFieldSet)this.pivotRanges.getObject(n);
+            pivot.PivotRangeImpl pivotFieldSet2 = (pivot.PivotRangeImpl)this.pivotRanges.getObject(n);
             if (!pivotFieldSet2.getName().equalsIgnoreCase(stringBuffer)) continue;
             return pivotFieldSet2;
         }
@@ -6363,14 +6363,14 @@ public class Sheet extends CopyableObject implements RangeSource
      * The anchor index is searched first; only if that finds nothing are the page areas scanned,
      * last to first.
      */
-    public Pivot.PivotFieldSet getPivotRange(TAreaConst tAreaConst) {
-        Pivot.PivotFieldSet pivotFieldSet2 = Pivot.PivotFieldSet.fromAnchor((CellAnchor)this.m_anchors.findItem(tAreaConst, CellAnchor.ePivotRange));
+    public pivot.PivotRangeImpl getPivotRange(TAreaConst tAreaConst) {
+        pivot.PivotRangeImpl pivotFieldSet2 = pivot.PivotRangeImpl.fromAnchor((CellAnchor)this.m_anchors.findItem(tAreaConst, CellAnchor.ePivotRange));
         if (pivotFieldSet2 != null) {
             return pivotFieldSet2;
         }
         int n = this.pivotRanges.getSize();
         while (--n >= 0) {
-            Pivot.PivotFieldSet pivotFieldSet3 = (Pivot.PivotFieldSet)this.pivotRanges.getObject(n);
+            pivot.PivotRangeImpl pivotFieldSet3 = (pivot.PivotRangeImpl)this.pivotRanges.getObject(n);
             if (!pivotFieldSet3.pageAreaContains(tAreaConst)) continue;
             return pivotFieldSet3;
         }
@@ -6378,10 +6378,10 @@ public class Sheet extends CopyableObject implements RangeSource
     }
 
 
-    public Pivot.PivotFieldSet getPivotRange(PivotSource pivotSource) {
+    public pivot.PivotRangeImpl getPivotRange(PivotSource pivotSource) {
         int n = this.pivotRanges.getSize();
         while (--n >= 0) {
-            Pivot.PivotFieldSet pivotFieldSet2 = (Pivot.PivotFieldSet)this.pivotRanges.getObject(n);
+            pivot.PivotRangeImpl pivotFieldSet2 = (pivot.PivotRangeImpl)this.pivotRanges.getObject(n);
             if (!pivotFieldSet2.isUsing(pivotSource)) continue;
             return pivotFieldSet2;
         }
@@ -6395,7 +6395,7 @@ public class Sheet extends CopyableObject implements RangeSource
     public void getPivotRanges(com.mirafen.util.Array array) {
         int n = this.pivotRanges.getSize();
         while (--n >= 0) {
-            array.add((Pivot.PivotFieldSet)this.pivotRanges.getObject(n));
+            array.add((pivot.PivotRangeImpl)this.pivotRanges.getObject(n));
         }
     }
 
@@ -6768,7 +6768,7 @@ public class Sheet extends CopyableObject implements RangeSource
     public void rcVisibilityChanged() {
         if (this.hasDrawing()) {
             ShapeImpl shapeImpl;
-            Drawing drawing = this.getDrawingImpl();
+            ShapeDrawing drawing = this.getDrawingImpl();
             for (int i = 0; i < drawing.getShapeCount(); ++i) {
                 shapeImpl = drawing.getShapeImpl(i);
                 if (!(shapeImpl instanceof ControlShape)) continue;
@@ -7405,9 +7405,9 @@ public class Sheet extends CopyableObject implements RangeSource
   }
 
   
-  public Pivot.PivotFieldSet makePivotRange()
+  public pivot.PivotRangeImpl makePivotRange()
   {
-    return new Pivot.PivotFieldSet(m_book, this);
+    return new pivot.PivotRangeImpl(m_book, this);
   }
 
   
@@ -9574,23 +9574,23 @@ public class Sheet extends CopyableObject implements RangeSource
         public void checkAllowChanges(ShapeImpl si) throws LockedCellException {
         }
 
-        public Drawing createDrawing(DrawingDocument doc) {
+        public ShapeDrawing createDrawing(DrawingDocument doc) {
             return new ControlContext(this, doc);
         }
 
-        public Drawing createDrawing(DrawingDocument doc,
+        public ShapeDrawing createDrawing(DrawingDocument doc,
                 int vt, SourceData s) {
             return new ControlContext(this, doc, vt, s);
         }
 
-        public ClientAnchor getClientAnchor(long left, long up, long right,
+        public ShapeRegion getClientAnchor(long left, long up, long right,
                 long bottom) {
             ClientAnchorImpl anchor = new ClientAnchorImpl();
             Sheet.this.emusToRange(anchor, left, up, right, bottom);
             return anchor;
         }
 
-        public ClientAnchor getClientAnchor(ClientAnchor fillIn, ShapeAnchor sa) {
+        public ShapeRegion getClientAnchor(ShapeRegion fillIn, ShapeAnchor sa) {
             if (fillIn == null) {
                 return new ClientAnchorImpl((ShapeAnchorImpl) sa, Sheet.this);
             } else {
@@ -9599,11 +9599,11 @@ public class Sheet extends CopyableObject implements RangeSource
             }
         }
 
-        public ShapeAnchor getShapeAnchor(ClientAnchor a) {
+        public ShapeAnchor getShapeAnchor(ShapeRegion a) {
             return new ShapeAnchorImpl((ClientAnchorImpl) a, Sheet.this);
         }
 
-        public void getRectPixels(ClientAnchor ea, LRect r) {
+        public void getRectPixels(ShapeRegion ea, LRect r) {
             ClientAnchorImpl ir = (ClientAnchorImpl) ea;
             r.top = Sheet.this.m_rowInfo.getLPosPixels(ir.getRow1(), ir.m_nR1);
             r.bottom = Sheet.this.m_rowInfo.getLPosPixels(ir.getRow2(), ir.m_nR2);
@@ -9614,7 +9614,7 @@ public class Sheet extends CopyableObject implements RangeSource
         /**
          * Example: 1440 twips (one inch) times 635 gives 914400 EMUs.
          */
-        public void getRectEMUs(ClientAnchor ea, LRect r) {
+        public void getRectEMUs(ShapeRegion ea, LRect r) {
             ClientAnchorImpl ir = (ClientAnchorImpl) ea;
             // 635 EMUs per twip
             r.top = Sheet.this.m_rowInfo.getLPosTwips(ir.getRow1(), ir.m_nR1) * 635L;
@@ -9627,24 +9627,24 @@ public class Sheet extends CopyableObject implements RangeSource
          * m_tmpLRect is scratch space shared by the size getters and setters. Its contents are
          * only meaningful until the next such call.
          */
-        public void getSizePixels(ClientAnchor ea, LSize size) {
+        public void getSizePixels(ShapeRegion ea, LSize size) {
             getRectPixels(ea, Sheet.this.m_tmpLRect);
             size.cx = Sheet.this.m_tmpLRect.getWidth();
             size.cy = Sheet.this.m_tmpLRect.getHeight();
         }
 
-        public void getSizeEMUs(ClientAnchor ea, LSize size) {
+        public void getSizeEMUs(ShapeRegion ea, LSize size) {
             getRectEMUs(ea, Sheet.this.m_tmpLRect);
             size.cx = Sheet.this.m_tmpLRect.getWidth();
             size.cy = Sheet.this.m_tmpLRect.getHeight();
         }
 
-        public void setRectPixels(ClientAnchor ea, LRect r) {
+        public void setRectPixels(ShapeRegion ea, LRect r) {
             ClientAnchorImpl ir = (ClientAnchorImpl) ea;
             Sheet.this.pixelsToRange(ir, r.left, r.top, r.right, r.bottom);
         }
 
-        public void setRectEMUs(ClientAnchor ea, LRect r) {
+        public void setRectEMUs(ShapeRegion ea, LRect r) {
             ClientAnchorImpl ir = (ClientAnchorImpl) ea;
             Sheet.this.emusToRange(ir, r.left, r.top, r.right, r.bottom);
         }
@@ -9653,14 +9653,14 @@ public class Sheet extends CopyableObject implements RangeSource
          * The top-left corner stays fixed and only right and bottom move. Example: left 100, cx 50
          * gives right 150.
          */
-        public void setSizePixels(ClientAnchor ea, long cx, long cy) {
+        public void setSizePixels(ShapeRegion ea, long cx, long cy) {
             getRectPixels(ea, Sheet.this.m_tmpLRect);
             Sheet.this.m_tmpLRect.right = Sheet.this.m_tmpLRect.left + cx;
             Sheet.this.m_tmpLRect.bottom = Sheet.this.m_tmpLRect.top + cy;
             setRectPixels(ea, Sheet.this.m_tmpLRect);
         }
 
-        public void setSizeEMUs(ClientAnchor ea, long cx, long cy) {
+        public void setSizeEMUs(ShapeRegion ea, long cx, long cy) {
             getRectEMUs(ea, Sheet.this.m_tmpLRect);
             Sheet.this.m_tmpLRect.right = Sheet.this.m_tmpLRect.left + cx;
             Sheet.this.m_tmpLRect.bottom = Sheet.this.m_tmpLRect.top + cy;

@@ -1,20 +1,17 @@
 package com.mirafen.spreadsheet;
 
-import com.mirafen.CellException;
-
 /**
- * Thrown when a sheet can't carry out an operation.
+ * The name that the 003 files give com.mirafen.util.SheetException: thrown when a sheet can't carry
+ * out an operation. The error types are those of the util class.
  */
-public class SheetException extends CellException
+public class SheetException extends com.mirafen.util.SheetException
 {
-    public static final CellException.EType eGeneric = CellException.eGeneric;
-
     public SheetException()
     {
-        this(eGeneric);
+        super();
     }
 
-    public SheetException(CellException.EType type)
+    public SheetException(EType type)
     {
         super(type);
     }

@@ -228,6 +228,16 @@ public class NB extends ObjectBase {
 
 	}
 
+	/**
+	 * Replaces the areas of this info with those of the region.
+	 */
+	public void setRegion(Region region) {
+
+		anchorRegion.clear();
+		addRegion(region, true);
+
+	}
+
 	protected void addRegion(Region region) {
 
 		addRegion(region, true);

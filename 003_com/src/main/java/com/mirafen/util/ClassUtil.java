@@ -6,14 +6,13 @@ package com.mirafen.util;
 public class ClassUtil {
 
     /**
-     * The class of that name; a missing class is an error, as a missing class that the code
-     * names is.
+     * The class of that name, or null when it cannot be loaded.
      */
     public static Class classForName(String name) {
         try {
             return Class.forName(name);
         } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError(name).initCause(e);
+            return null;
         }
     }
 }

@@ -7,7 +7,9 @@ package com.mirafen.util;
 public class ConstantArray {
     private static final CellValue[] NO_VALUES = new CellValue[0];
 
-    protected CellValue[][] m_rows = new CellValue[0][];
+    /** The rows; those from getRowCount() on are kept for reuse. */
+    public CellValue[][] m_rows = new CellValue[0][];
+    protected int m_nRows;
     protected int m_nCols;
 
     public ConstantArray() {
@@ -18,7 +20,7 @@ public class ConstantArray {
     }
 
     public int getRowCount() {
-        return m_rows.length;
+        return m_nRows;
     }
 
     public int getColCount() {
@@ -26,11 +28,12 @@ public class ConstantArray {
     }
 
     public boolean isEmpty() {
-        return m_rows.length == 0 || m_nCols == 0;
+        return m_nRows == 0 || m_nCols == 0;
     }
 
     /**
-     * The values of one row; the array is the array's own, so changes to its values show.
+     * The values of one row, also of a row kept beyond getRowCount(); the array is the array's
+     * own, so changes to its values show.
      */
     public CellValue[] getRow(int row) {
         return row < m_rows.length ? m_rows[row] : NO_VALUES;
@@ -42,18 +45,23 @@ public class ConstantArray {
 
     /**
      * Makes the array rows by cols, keeping the values that stay inside; new places are empty
-     * values.
+     * values. Rows beyond the new count stay allocated, so a larger size brings them back.
      */
     protected void resize(int rows, int cols) {
-        CellValue[][] newRows = new CellValue[rows][];
-        for (int r = 0; r < rows; r++) {
-            CellValue[] row = new CellValue[cols];
+        CellValue[][] newRows = rows > m_rows.length ? new CellValue[rows][] : m_rows;
+        for (int r = 0; r < newRows.length; r++) {
             CellValue[] old = r < m_rows.length ? m_rows[r] : NO_VALUES;
+            if (r >= rows && old.length >= cols) {
+                newRows[r] = old;
+                continue;
+            }
+            CellValue[] row = new CellValue[cols];
             for (int c = 0; c < cols; c++)
                 row[c] = c < old.length ? old[c] : new CellValue();
             newRows[r] = row;
         }
         m_rows = newRows;
+        m_nRows = rows;
         m_nCols = cols;
     }
 }

@@ -46,7 +46,7 @@ public class CopyableBase extends ObjectBase implements Copyable {
     /**
      * The base part: records this object as the copy of src.
      */
-    public void copyFrom(ArrayValue src, UndoContext context) {
+    protected void copyFrom(ArrayValue src, UndoContext context) {
         super.copy(src, context);
     }
 

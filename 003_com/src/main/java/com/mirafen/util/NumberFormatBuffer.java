@@ -69,6 +69,20 @@ public class NumberFormatBuffer extends CharBuffer {
    }
 
    /**
+    * Takes out every carriage return and line feed, shifting the recorded positions after each.
+    */
+   public void removeCRLFs() {
+      for(int i = this.m_nLength; --i >= 0; ) {
+         char c = this.m_chars[i];
+         if (c == '\r' || c == '\n') {
+            System.arraycopy(this.m_chars, i + 1, this.m_chars, i, this.m_nLength - i - 1);
+            --this.m_nLength;
+            this.adjustIndexes(i + 1, -1);
+         }
+      }
+   }
+
+   /**
     * Shifts every recorded position at or after nPos by nAdj, keeping markers aligned with the
     * text after an insert (positive) or removal (negative).
     */

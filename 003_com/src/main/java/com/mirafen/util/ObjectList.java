@@ -6,6 +6,8 @@ package com.mirafen.util;
 public class ObjectList extends ObjectArray
 {
     private boolean sorted;
+    /** The collation of the last sort, which findItem searches by. */
+    private Object collation;
 
     public ObjectList(Class componentType)
     {
@@ -40,5 +42,40 @@ public class ObjectList extends ObjectArray
             System.arraycopy(values, 0, getObjects(), 0, values.length);
         }
         this.sorted = sorted;
+        this.collation = collation;
+    }
+
+    public int addItem(CellValue value)
+    {
+        sorted = false;
+        return add(value);
+    }
+
+    /**
+     * The index of the first value that compares equal to value, or -1; a sorted list is searched
+     * by halves.
+     */
+    public int findItem(CellValue value)
+    {
+        if (!sorted) {
+            for (int i = 0; i < getSize(); i++) {
+                if (getObjectFast(i) != null && value.compare((CellValue) getObjectFast(i), collation) == 0)
+                    return i;
+            }
+            return -1;
+        }
+        int lo = 0, hi = getSize() - 1, found = -1;
+        while (lo <= hi) {
+            int mid = (lo + hi) >>> 1;
+            int c = ((CellValue) getObjectFast(mid)).compare(value, collation);
+            if (c < 0) {
+                lo = mid + 1;
+            } else {
+                if (c == 0)
+                    found = mid;
+                hi = mid - 1;
+            }
+        }
+        return found;
     }
 }

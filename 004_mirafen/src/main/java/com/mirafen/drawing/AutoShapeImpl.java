@@ -41,7 +41,7 @@ public class AutoShapeImpl
 	/**
 	 * Constructor for reading from native file.
 	 */
-	public	AutoShapeImpl( ShapeDrawing parent, int anchorNbr, GroupShapeImpl anchorSet, short shapeClassNbr, LoadContext dgContainer ) 
+	public	AutoShapeImpl( ShapeDrawing parent, int anchorNbr, GroupShapeImpl anchorSet, short shapeClassNbr, com.mirafen.util.RecordInput dgContainer ) 
 		throws Exception
 	{
 		super( parent, anchorNbr, anchorSet, (short)1, dgContainer );

@@ -204,7 +204,7 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 		this(drawing, shape, parentGroupShape, type, false);
 	}
 
-	ShapeImpl(ShapeDrawing drawing, int ix, GroupShapeImpl parentGroupShape, short type, LoadContext cnc)
+	ShapeImpl(ShapeDrawing drawing, int ix, GroupShapeImpl parentGroupShape, short type, com.mirafen.util.RecordInput cnc)
 			throws Exception {
 		this(drawing, new IdentifiedItem(ix), parentGroupShape, type, false);
 	}
@@ -1165,6 +1165,24 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 	boolean isSelectable() {
 
 		return true;
+	}
+
+	/**
+	 * Counts this shape's uses of the group's pictures, its own picture and the texture of its
+	 * fill, into their use counts; the group resets the counts before the shapes count them.
+	 */
+	public void setRefCounts(DrawingGroup group) {
+		countPictureUse(group, (short) 260);
+		countPictureUse(group, (short) 390);
+	}
+
+	private void countPictureUse(DrawingGroup group, short property) {
+		if (isBlipIDValue(property)) {
+			// Picture IDs are one more than their index in the picture table.
+			int index = getInt(property) - 1;
+			if (index >= 0 && index < group.m_imageTable.getSize())
+				group.m_imageTable.getImage(index).size++;
+		}
 	}
 
 	boolean isSelectionLocked() {

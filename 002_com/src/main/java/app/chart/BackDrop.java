@@ -1,6 +1,0 @@
-package app.chart;
-
-// SKELETON-H9
-public class BackDrop
-{
-}

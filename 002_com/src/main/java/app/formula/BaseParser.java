@@ -1,5 +1,0 @@
-package app.formula;
-
-public class BaseParser
-{
-}

@@ -1,0 +1,75 @@
+package com.mirafen.mvc;
+
+import com.mirafen.paint.Bounds;
+import com.mirafen.util.ComputeContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A view that holds window system controls, such as scrollbars, as its children and lays them out:
+ * the layout is made again, by layoutView, the next time checkLayout runs after it was
+ * invalidated.
+ */
+public abstract class ContainerView extends BaseView {
+
+	private final List<Object> children = new ArrayList<Object>();
+	private boolean layoutValid;
+
+	protected ContainerView(Model model, ViewAdapter adapter) {
+		super(model, adapter);
+	}
+
+	protected ContainerView(ContainerView source, ComputeContext context) {
+		super(source, context);
+	}
+
+	/** Adds a child control, opaque or not, above those added before it. */
+	public void add(Object control, boolean opaque) {
+		children.add(control);
+		if (getAdapter() != null) {
+			getAdapter().add(control, opaque, children.size() - 1);
+		}
+	}
+
+	public void remove(Object control, boolean opaque) {
+		if (children.remove(control) && getAdapter() != null) {
+			getAdapter().remove(control, opaque);
+		}
+	}
+
+	public int getChildCount() {
+		return children.size();
+	}
+
+	/** The area of the view in its own coordinates: from 0,0, the adapter's size. */
+	public void getClientRect(Bounds bounds) {
+		ViewAdapter adapter = getAdapter();
+		if (adapter != null) {
+			bounds.setBounds(0, 0, adapter.getWidth(), adapter.getHeight());
+		} else {
+			bounds.clear();
+		}
+	}
+
+	/** Places the children and the parts of the view in the client area. */
+	public abstract void layoutView();
+
+	/** Makes the layout again when it was invalidated since it was last made. */
+	public void checkLayout() {
+		if (!layoutValid) {
+			layoutValid = true;
+			layoutView();
+		}
+	}
+
+	/** Marks the layout as out of date and the view for repainting. */
+	public void invalidateLayout() {
+		layoutValid = false;
+		invalidate();
+	}
+
+	public boolean isLayoutValid() {
+		return layoutValid;
+	}
+}

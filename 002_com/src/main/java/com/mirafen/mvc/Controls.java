@@ -1,0 +1,41 @@
+package com.mirafen.mvc;
+
+import java.awt.Dimension;
+
+/**
+ * The window system controls that the views place as their children.
+ */
+public final class Controls {
+
+	private Controls() {
+	}
+
+	/** A scrollbar of a view. */
+	public interface Scrollbar extends EditorComponent {
+
+		Dimension getPreferredSize();
+
+		void setVisible(boolean visible);
+
+		boolean isVisible();
+
+		int getValue();
+
+		void setValue(int value);
+
+		int getMinimum();
+
+		int getMaximum();
+
+		/** The extent of the visible part, in the scrollbar's units. */
+		int getVisibleAmount();
+
+		void setValues(int value, int visibleAmount, int minimum, int maximum);
+	}
+
+	/** A control placed inside a view, such as the cell editor or a scrollbar. */
+	public interface EditorComponent {
+
+		void setBounds(int x, int y, int width, int height);
+	}
+}

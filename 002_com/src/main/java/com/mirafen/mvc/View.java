@@ -1,0 +1,9 @@
+package com.mirafen.mvc;
+
+/**
+ * A view of a model, as its adapter and the shapes that host it hold it.
+ */
+public interface View extends ViewInfo {
+
+	ViewAdapter getAdapter();
+}

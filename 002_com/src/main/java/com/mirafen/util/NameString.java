@@ -1,0 +1,8 @@
+package com.mirafen.util;
+
+/**
+ * A name as a NameResolver gives it back.
+ */
+public interface NameString
+{
+}

@@ -1,0 +1,46 @@
+package com.mirafen.util;
+
+/**
+ * Base of the sheets of the 002 model: a sheet is copied once per operation, newInstanceEx makes
+ * the empty copy, and copyEx carries out one phase of a copy member by member.
+ */
+public abstract class SheetBase extends SharedObject
+{
+    protected SheetBase()
+    {
+    }
+
+    protected SheetBase(SheetBase src, ComputeContext context)
+    {
+        super(src, context);
+    }
+
+    /**
+     * The empty sheet of a copy.
+     */
+    protected abstract Copyable newInstanceEx(ComputeContext context);
+
+    protected Copyable sharedNewInstance(ComputeContext context)
+    {
+        return newInstanceEx(context);
+    }
+
+    /**
+     * The base part of one phase of a copy of source: the copy and set-copy phases record this
+     * sheet as source's copy, the dispose phase clears it.
+     */
+    protected void copyEx(Copyable source, CopyRequest request, CopyOperation op)
+    {
+        if (op.isDispose())
+            clear();
+        else if ((op.isCopy() || op.isSetDstCopy()) && source != this)
+            request.addDstCopy(source, this);
+    }
+
+    /**
+     * Trims spare storage; the base keeps none.
+     */
+    public void shrink()
+    {
+    }
+}

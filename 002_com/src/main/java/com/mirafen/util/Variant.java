@@ -1,0 +1,8 @@
+package com.mirafen.util;
+
+/**
+ * A cell value held in a ValueTable.
+ */
+public class Variant extends CellValue
+{
+}

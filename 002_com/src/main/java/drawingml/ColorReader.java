@@ -1,6 +1,0 @@
-package drawingml;
-
-// SKELETON-H9
-public class ColorReader
-{
-}

@@ -1,6 +1,0 @@
-package imaging;
-
-// SKELETON-H9
-public class ImageLoader
-{
-}

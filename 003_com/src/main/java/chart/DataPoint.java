@@ -1,6 +1,0 @@
-package chart;
-
-// SKELETON-H9
-public class DataPoint
-{
-}

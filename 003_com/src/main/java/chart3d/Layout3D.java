@@ -1,6 +1,0 @@
-package chart3d;
-
-// SKELETON-H9
-public class Layout3D
-{
-}

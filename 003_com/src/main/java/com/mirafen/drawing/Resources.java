@@ -1,6 +1,0 @@
-package com.mirafen.drawing;
-
-// SKELETON-H9
-public class Resources
-{
-}

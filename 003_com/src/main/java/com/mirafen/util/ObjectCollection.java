@@ -1,0 +1,8 @@
+package com.mirafen.util;
+
+/**
+ * The ObjectHolder under the name that the 003 sheet uses for its check objects.
+ */
+public class ObjectCollection extends ObjectHolder
+{
+}

@@ -1,0 +1,8 @@
+package com.mirafen.util;
+
+/**
+ * The ReadContext under the name that the text shapes use.
+ */
+public interface RecordSource extends ReadContext
+{
+}

@@ -1,0 +1,8 @@
+package com.mirafen.util;
+
+/**
+ * The source of the data that a sheet takes over.
+ */
+public interface SourceData
+{
+}

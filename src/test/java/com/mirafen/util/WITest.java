@@ -1,0 +1,129 @@
+package com.mirafen.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class WITest
+{
+    /** A fully copied member: newInstance, copy in place and clear. */
+    static class Box implements AB
+    {
+        int value;
+
+        Box(int value)
+        {
+            this.value = value;
+        }
+
+        public EB newInstance(JI context)
+        {
+            return new Box(0);
+        }
+
+        public void copy(W_2 source, JI context)
+        {
+            value = ((Box) source).value;
+        }
+
+        public void clear()
+        {
+            value = 0;
+        }
+    }
+
+    /** A shared constant: borrowed, copied once per context. */
+    static class Shared implements QF
+    {
+        public Copyable newInstance(ComputeContext context)
+        {
+            return new Shared();
+        }
+
+        public void copy(CopySource source, ComputeContext context)
+        {
+        }
+    }
+
+    static class Undo extends JI
+    {
+        public boolean isUndoSave()
+        {
+            return true;
+        }
+    }
+
+    @Test
+    void copyStrategyCopiesFullMembersInPlaceAndKeepsSourceValues()
+    {
+        WI copy = WI.getCopyMethodStrategy();
+        JI context = new JI();
+        Box src = new Box(7);
+        Box dst = new Box(3);
+
+        assertSame(dst, copy.full().clone(src, dst, context));
+        assertEquals(7, dst.value);
+        assertEquals(3, copy.full().assign(3, 9, context));
+        // A set-destination copy keeps what the destination holds.
+        assertEquals(9, WI.getSetDstCopyMethodStrategy().full().assign(3, 9, context));
+        assertTrue(copy.isCopy());
+        assertFalse(copy.isNewInstance());
+    }
+
+    @Test
+    void newInstancePreallocatesIdentityMembersOnlyUnderUndo()
+    {
+        WI newInstance = WI.getNewInstanceMethodStrategy();
+        Box src = new Box(5);
+        Box dst = new Box(2);
+
+        // A plain copy keeps the destination; under undo a new instance replaces it and the old
+        // one is cleared.
+        assertSame(dst, newInstance.identity(new JI()).clone(src, dst, new JI()));
+        Box made = (Box) newInstance.identity(new Undo()).clone(src, dst, new Undo());
+        assertNotSame(dst, made);
+        assertEquals(0, dst.value);
+        assertTrue(newInstance.isNewInstance());
+        assertFalse(WI.getPreCopyMethodStrategy().isNewInstance());
+    }
+
+    @Test
+    void sharedConstantsAreBorrowedAndTheirFirstDestinationWins()
+    {
+        JI context = new JI();
+        Shared src = new Shared();
+        Shared first = new Shared();
+        Shared second = new Shared();
+
+        WI.CopyMethod finalDst = WI.getCopyMethodStrategy().borrowedFinal();
+        finalDst.copy(src, first, context);
+        finalDst.copy(src, second, context);
+        assertSame(first, context.getDstCopy(src));
+
+        // Borrowed under COPY, a shared member resolves to the copy recorded for it.
+        assertSame(first, WI.getCopyMethodStrategy().borrowed().clone(src, null, context));
+        // Outside the borrowed role a shared constant is refused.
+        assertThrows(UnsupportedOperationException.class,
+                () -> WI.getCopyMethodStrategy().full().clone(src, second, context));
+    }
+
+    @Test
+    void disposeClearsIdentityAndFullMembersOnly()
+    {
+        WI dispose = WI.getDisposeMethodStrategy();
+        JI context = new JI();
+        Box full = new Box(4);
+        Box borrowed = new Box(6);
+
+        dispose.full().copy(null, full, context);
+        dispose.borrowed().copy(null, borrowed, context);
+        assertEquals(0, full.value);
+        assertEquals(6, borrowed.value);
+        assertTrue(dispose.isDispose());
+    }
+}
