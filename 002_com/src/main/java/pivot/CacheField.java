@@ -42,8 +42,6 @@ public class CacheField extends SharedFormatBase implements PivotField
     private boolean usedByFormula;
     private boolean used;
     private boolean hasUsedItems;
-    private boolean usedIndexFlag;
-    private boolean uninitializedIndexFlag;
     private boolean deleted;
     private boolean visibleField = true;
 
@@ -237,7 +235,7 @@ public class CacheField extends SharedFormatBase implements PivotField
         value.setField(this);
         calcValues.add(value);
         items.add(value);
-        value.setLegacyNewIndex(items.getSize() - 1);
+        value.setNewIndex(items.getSize() - 1);
         return value;
     }
 
@@ -276,7 +274,7 @@ public class CacheField extends SharedFormatBase implements PivotField
         return records.get(record);
     }
 
-    public PivotField getFieldAt(int offset)
+    public CacheField getFieldAt(int offset)
     {
         int index = getLegacyNewIndex() + offset;
         return index >= 0 && index < owner.getFieldCount() ? owner.getField2(index) : null;
@@ -362,7 +360,7 @@ public class CacheField extends SharedFormatBase implements PivotField
                 item = value;
             item.setField(this);
             items.add(item);
-            item.setLegacyNewIndex(items.getSize() - 1);
+            item.setNewIndex(items.getSize() - 1);
             if (item.getKey() != null)
                 keys.put(item.getKey(), item);
         }
@@ -398,7 +396,7 @@ public class CacheField extends SharedFormatBase implements PivotField
     public void collectValues()
     {
         for (int i = 0; i < items.getSize(); i++)
-            items.get(i).setLegacyNewIndex(i);
+            items.get(i).setNewIndex(i);
     }
 
     protected void completeValues()
@@ -500,34 +498,6 @@ public class CacheField extends SharedFormatBase implements PivotField
     public void setHasUsedItems(boolean hasUsedItems)
     {
         this.hasUsedItems = hasUsedItems;
-    }
-
-    public void setUsedIndexFlag()
-    {
-        usedIndexFlag = true;
-        uninitializedIndexFlag = false;
-    }
-
-    public boolean isUsedIndexFlag()
-    {
-        return usedIndexFlag;
-    }
-
-    public void setUninitializedIndexFlag()
-    {
-        uninitializedIndexFlag = true;
-        usedIndexFlag = false;
-    }
-
-    public boolean isUninitializedIndexFlag()
-    {
-        return uninitializedIndexFlag;
-    }
-
-    protected void clearIndexFlags()
-    {
-        usedIndexFlag = false;
-        uninitializedIndexFlag = false;
     }
 
     /**
@@ -718,7 +688,7 @@ public class CacheField extends SharedFormatBase implements PivotField
             map[i] = g;
         }
         for (int i = 0; i < groupItems.getSize(); i++)
-            groupItems.get(i).setLegacyNewIndex(i);
+            groupItems.get(i).setNewIndex(i);
         groupOfItem = base == this ? map : null;
     }
 
@@ -1112,16 +1082,13 @@ public class CacheField extends SharedFormatBase implements PivotField
         public void setNewIndexToUnused()
         {
             for (int i = 0; i < getSize(); i++)
-            {
-                getField(i).setLegacyNewIndex(-1);
-                getField(i).clearIndexFlags();
-            }
+                getField(i).setUnusedIndexFlag();
         }
 
         public void setNewIndexToIdentity()
         {
             for (int i = 0; i < getSize(); i++)
-                getField(i).setLegacyNewIndex(i);
+                getField(i).setNewIndex(i);
         }
 
         /**

@@ -140,7 +140,7 @@ public class DataFieldArea extends PivotArea
         return field instanceof FieldItems ? indexOf((FieldItems) field) : summaries.indexOf(field);
     }
 
-    public PivotField findField(String name)
+    public PivotSummary findField(String name)
     {
         int index = findDataFieldByName(new CharBuffer(name));
         return index >= 0 ? summaries.get(index) : null;

@@ -99,7 +99,7 @@ public class DrillDownInfo extends com.mirafen.util.BD
 		{
 			boolean dirty = false;
 			for (int i = 1; i < count; i++)
-				if (fields.getField(i).getLegacyNewIndex() < fields.getField(i - 1).getLegacyNewIndex())
+				if (fields.itemAt(i).getLegacyNewIndex() < fields.itemAt(i - 1).getLegacyNewIndex())
 				{
 					Object tmp = fields.getObject(i);
 					fields.setObject(i, fields.getObject(i - 1));

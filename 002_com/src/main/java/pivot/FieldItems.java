@@ -130,7 +130,7 @@ public class FieldItems extends PivotField4
     /**
      * The field of the cache this field shows.
      */
-    public PivotField getField()
+    public CacheField getField()
     {
         return cacheField;
     }

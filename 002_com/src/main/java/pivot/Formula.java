@@ -2,7 +2,7 @@ package pivot;
 
 import com.mirafen.ss.Book;
 import com.mirafen.ss.MZ;
-import com.mirafen.util.A_2;
+import com.mirafen.util.LocaleInfo;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
@@ -56,7 +56,7 @@ public abstract class Formula extends SharedFormatBase
     /**
      * The formula as text, with a leading '=': the names are spelt by source.
      */
-    public CharBuffer toText(IndexTokenParser source, A_2 localeInfo)
+    public CharBuffer toText(IndexTokenParser source, LocaleInfo localeInfo)
     {
         CharBuffer text = new CharBuffer('=');
         source.loadNames(this);

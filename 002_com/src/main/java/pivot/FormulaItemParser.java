@@ -36,6 +36,48 @@ public class FormulaItemParser extends IndexTokenParser
 		parent = p;
 	}
 
+	/**
+	 * What the names parsed are looked up as: calculated mode takes names of calculated items and
+	 * fields, field and item modes take fields and their items.
+	 */
+	private boolean calcMode;
+	private boolean fieldMode;
+	private boolean itemMode;
+
+	void setCalcMode(boolean calcMode)
+	{
+		this.calcMode = calcMode;
+	}
+
+	void setFieldMode(boolean fieldMode)
+	{
+		this.fieldMode = fieldMode;
+	}
+
+	void setItemMode(boolean itemMode)
+	{
+		this.itemMode = itemMode;
+	}
+
+	boolean isCalcMode()
+	{
+		return calcMode;
+	}
+
+	boolean isFieldMode()
+	{
+		return fieldMode;
+	}
+
+	/**
+	 * Items may be named by position ('#' followed by the position) only where items are looked
+	 * up.
+	 */
+	boolean allowsHashPrefix()
+	{
+		return itemMode;
+	}
+
 	private boolean isNotSupported()
 	{
 		return notSupported;

@@ -55,9 +55,40 @@ public class IndexTokenParser extends com.mirafen.util.BD implements QS
 	}
 	
 	final ReferenceToken getIndex(final int n) {
-		return this.indexes.getToken(n);
+		return this.indexes.getItem(n);
 	}
 	
+	/**
+	 * What a formula parsed with this parser may name: fields, items, cells of the sheet.
+	 */
+	private boolean allowFields = true;
+	private boolean allowItems = true;
+	private boolean allowCells = true;
+
+	final void setAllowFields(final boolean allow) {
+		this.allowFields = allow;
+	}
+
+	final void setAllowItems(final boolean allow) {
+		this.allowItems = allow;
+	}
+
+	final void setAllowCells(final boolean allow) {
+		this.allowCells = allow;
+	}
+
+	final boolean allowsFields() {
+		return this.allowFields;
+	}
+
+	final boolean allowsItems() {
+		return this.allowItems;
+	}
+
+	final boolean allowsCells() {
+		return this.allowCells;
+	}
+
 	final void clearIndexes() {
 		this.indexes.clearContents();
 	}
@@ -478,7 +509,7 @@ public class IndexTokenParser extends com.mirafen.util.BD implements QS
 	void handleName(final CharBuffer charBuffer) throws PivotException {
 	}
 	
-	CacheField getCurrentTarget() {
+	PivotField getCurrentTarget() {
 		return this.getIndex(this.clearContents).getSheetRef();
 	}
 	

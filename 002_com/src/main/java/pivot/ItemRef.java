@@ -329,11 +329,11 @@ public class ItemRef extends SharedFormatBase implements PivotItem
         return item != null ? ((API) item).getItemRef() : null;
     }
 
-    public static PivotItemApi[] toItemApis(Array items)
+    public static PivotItemApi[] toItemApis(PivotItem.Array items)
     {
         PivotItemApi[] apis = new PivotItemApi[items.getSize()];
         for (int i = 0; i < apis.length; i++)
-            apis[i] = items.get(i).getItemAPI();
+            apis[i] = ((PivotItem) items.getObject(i)).getItemAPI();
         return apis;
     }
 

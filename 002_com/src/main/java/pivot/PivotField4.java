@@ -1111,7 +1111,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
   public void setDeleted() {
     // No shown code clears this flag. The table is told after the flag is set.
     deleted = true;
-    pivotTable.onFieldDeleted();
+    pivotTable.update();
   }
 
   protected abstract void release();
@@ -1122,7 +1122,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
   private int hitMask;
 
   final public CellGroup getGroup() {
-    return getTable().getGroup();
+    return getTable().getCellGroup();
   }
 
   protected final Book getBook2() {

@@ -61,6 +61,14 @@ public interface PivotItem extends ListElement
   public abstract PivotItemApi getItemAPI();
 
   /**
+   * The position the item takes in its table, and the mark that it is used; every item keeps
+   * them through its copy base.
+   */
+  public abstract int getLegacyNewIndex();
+
+  public abstract void setUsedIndexFlag();
+
+  /**
    * A typed view of an ObjectArray whose items field mirrors the backing array.
    */
   public static class Array extends ObjectArray
@@ -152,7 +160,7 @@ public interface PivotItem extends ListElement
 
     public void getLock()
     {
-      getPivotRange().lock();
+      getPivotRange().acquireLock();
     }
 
     public String getName()
@@ -248,7 +256,7 @@ public interface PivotItem extends ListElement
 
     public void releaseLock()
     {
-      getPivotRange().unlock();
+      getPivotRange().releaseLock();
     }
 
     /**

@@ -435,7 +435,7 @@ public class PivotItem2 extends SharedFormatBase implements PivotItem {
             if (this.isNullBased() && other.isNullBased()) {
                 // Null-based items are ordered by the legacy index of their last data item, so
                 // both need a dataCount of at least 1.
-                int lastDiff = this.items.getItem(this.getDataCount() - 1).getLegacyNewIndex() - other.items.getItem(other.getDataCount() - 1).getLegacyNewIndex();
+                int lastDiff = this.items.itemAt(this.getDataCount() - 1).getLegacyNewIndex() - other.items.itemAt(other.getDataCount() - 1).getLegacyNewIndex();
                 if (lastDiff < 0) {
                     return -1;
                 } else if (lastDiff > 0) {
@@ -471,8 +471,8 @@ public class PivotItem2 extends SharedFormatBase implements PivotItem {
                 }
 
                 for(index = 0; index < size; ++index) {
-                    PivotItem mine = this.items.getItem(index);
-                    PivotItem theirs = other.items.getItem(index);
+                    PivotItem mine = this.items.itemAt(index);
+                    PivotItem theirs = other.items.itemAt(index);
                     // Positions where both items are null are skipped. Neither side is null-based
                     // in this branch, so a null item sorts before a non-null one at the same
                     // position.
@@ -674,7 +674,7 @@ public class PivotItem2 extends SharedFormatBase implements PivotItem {
                                     } else if (this.type == 1) {
                                         text = TextFormatter.formatString(pivot.clearContentsTextValue(), item.getName().toString(), summary.buildName(true).toString());
                                     } else {
-                                        String fieldText = TextFormatter.formatString(pivot.cloneText((short) (this.type - 2)), summary.getField().getSource().getName().toString());
+                                        String fieldText = TextFormatter.formatString(pivot.cloneText((short) (this.type - 2)), summary.getSourceField().getName().toString());
                                         text = TextFormatter.formatString(pivot.clearContentsTextValue(), item.getName().toString(), fieldText);
                                     }
                                 } else {
@@ -744,7 +744,7 @@ public class PivotItem2 extends SharedFormatBase implements PivotItem {
     }
 
     protected PivotItem getItem(int index) {
-        return this.items.getItem(index);
+        return this.items.itemAt(index);
     }
 
     protected long getAddress() {
@@ -775,7 +775,7 @@ public class PivotItem2 extends SharedFormatBase implements PivotItem {
             item = this.getItem(index);
             if (index < refs.getSize()) {
                 if (item instanceof ItemRef) {
-                    if (refs.getItem(index) != null && item != refs.getItem(index)) {
+                    if (refs.get(index) != null && item != refs.get(index)) {
                         break;
                     }
                 } else if (item != summary) {

@@ -249,7 +249,7 @@ public class PivotLineIterator extends PivotCursor implements PivotIterator
 
   short getItemType()
   {
-    return lineItem.getItemType();
+    return lineItem.getType();
   }
 
   int getFirstSelectedFieldIndex()
@@ -264,6 +264,6 @@ public class PivotLineIterator extends PivotCursor implements PivotIterator
 
   int getMaxViewIndex()
   {
-    return lineItem.getMaxViewIndex();
+    return lineItem.getDataCount();
   }
 }

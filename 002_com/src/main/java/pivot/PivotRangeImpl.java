@@ -1370,7 +1370,7 @@ public class PivotRangeImpl extends BJ implements
      * The data field is matched first, ignoring case, then the other fields, then names known only
      * to the data field area.
      */
-    protected PivotField findField( CharBuffer name ) {
+    protected PivotField4 findField( CharBuffer name ) {
 
         DataFieldArea.DataField df = dataField();
 

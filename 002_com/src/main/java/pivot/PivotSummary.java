@@ -103,7 +103,7 @@ public class PivotSummary extends PivotField4 implements PivotItem, SharedCopyab
 
         // This format holds only until release, which replaces it with the workbook format at
         // valueFormatIndex.
-        valueFormat = fieldItems.hasValueFormat() ? getTable().getValueFormat(fieldItems) : getTable()
+        valueFormat = fieldItems.hasValueFormat() ? getTable().valueFormatOf(fieldItems) : getTable()
                 .getBook().getDefaultValueFormat();
     }
 
@@ -175,7 +175,7 @@ public class PivotSummary extends PivotField4 implements PivotItem, SharedCopyab
 
     protected void setSubtotalType(short type) throws PivotException {
         // complex summaries are not allowed together with calculated items
-        if (sourceField.getRange().getCache().getCalcItemCount() > 0) {
+        if (sourceField.getRange().getCache().getCalculatedItemCount() > 0) {
             if ((type == 2) || (type >= 7))
                 throw new PivotException(
                         PivotException.eNoComplexSummariesAndCalcItems);
@@ -232,7 +232,7 @@ public class PivotSummary extends PivotField4 implements PivotItem, SharedCopyab
     }
 
     private void loadValueFormat() {
-        valueFormat = getWorkbook().getValueFormat(valueFormatIndex);
+        valueFormat = getBook2().getValueFormat(valueFormatIndex);
     }
 
     @Override
@@ -297,6 +297,22 @@ public class PivotSummary extends PivotField4 implements PivotItem, SharedCopyab
     protected void setDuplicateField(PivotRangeImpl range) {
         if (calculationType != 0)
             range.getBook().getValueFormat(calculationType).setUsed();
+    }
+
+    /**
+     * A summary is the only item of itself.
+     */
+    @Override
+    protected int indexOfItem(PivotItem item) {
+        return item == this ? 0 : -1;
+    }
+
+    /**
+     * Binding the summary to its table checks its base field against the table's fields.
+     */
+    @Override
+    protected void bindTable(PivotRangeImpl table) {
+        validateBaseField();
     }
 
     /**
@@ -371,7 +387,7 @@ public class PivotSummary extends PivotField4 implements PivotItem, SharedCopyab
     protected void applyAction(CalculatedField settings) throws CellException {
         ((PivotDataField) settings).saveTo(this);
         // Saving is followed by a refresh of the whole table.
-        getTable().refresh();
+        getTable().refreshData();
     }
 
     @Override

@@ -287,7 +287,7 @@ public class GRObject extends ObjectBase
 			ChartAttributes font = getFormat().m_font;
 			
 			if (font.isDefineProp(UnderlineStyles.eColor)) {
-				fontColor = font.getColor();
+				fontColor = font.getColor().toColorValue();
 			}
 			else {
 				fontColor = -1;
@@ -308,7 +308,7 @@ public class GRObject extends ObjectBase
 			ChartAttributes font = getFormatForCell(startCP, endCP).m_font;
 			
 			if (font.isDefineProp(UnderlineStyles.eColor)) {
-				fontColor = font.getColor();
+				fontColor = font.getColor().toColorValue();
 			}
 			else {
 				fontColor = -1;

@@ -10,7 +10,7 @@ import com.mirafen.paint.Font;
 import com.mirafen.paint.Palette;
 import com.mirafen.spreadsheet.Action;
 import com.mirafen.spreadsheet.Book;
-import com.mirafen.spreadsheet.BookModel;
+import com.mirafen.ss.SpreadsheetModel;
 import com.mirafen.spreadsheet.BookViewInfo;
 import com.mirafen.spreadsheet.ChartDrawingHost;
 import com.mirafen.spreadsheet.ChartObject;
@@ -109,7 +109,7 @@ public class View extends Panel
   public static final short TypeError = 4;
   public static final long serialVersionUID = 1L;
 
-  protected transient com.mirafen.ss.View m_ssView;
+  protected transient com.mirafen.ss.SSView m_ssView;
 
   protected transient Controller m_ssController;
 
@@ -145,7 +145,7 @@ public class View extends Panel
 
   transient Vector hyperlinkHandlers;
 
-  protected BookModel m_bookModel;
+  protected SpreadsheetModel m_bookModel;
 
   protected transient ListenerAdapter m_listenerAdapter;
 
@@ -196,7 +196,7 @@ public class View extends Panel
       paramBook.onNewBook();
     }
 
-    this.view = (this.m_ssView = new com.mirafen.ss.View(paramBook, this.adapter));
+    this.view = (this.m_ssView = new com.mirafen.ss.SSView(paramBook, this.adapter));
 
     this.m_ssController = new Controller(this.m_ssView);
 
@@ -210,7 +210,7 @@ public class View extends Panel
 
     book().addBookListener(this.m_listenerAdapter);
 
-    this.m_bookModel = new BookModel(this.m_ssView, this.m_ssController);
+    this.m_bookModel = new SpreadsheetModel(this.m_ssView, this.m_ssController);
 
     initUIListeners();
 
@@ -3211,7 +3211,7 @@ public class View extends Panel
     return this.m_bookModel.canEditPasteSpecial();
   }
 
-  protected BookModel getBookModel() {
+  protected SpreadsheetModel getBookModel() {
     return this.m_bookModel;
   }
 
@@ -3428,11 +3428,11 @@ public class View extends Panel
     return (BookAdapter)getSSView().getAdapter();
   }
 
-  protected com.mirafen.ss.View getSSView() {
+  protected com.mirafen.ss.SSView getSSView() {
     return this.m_ssView;
   }
 
-  protected BookModel getBM() {
+  protected SpreadsheetModel getBM() {
     return this.m_bookModel;
   }
 

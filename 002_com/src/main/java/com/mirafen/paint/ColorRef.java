@@ -88,6 +88,14 @@ public class ColorRef implements Cloneable {
 		return indexed ? index == c.index : rgb == c.rgb && index == c.index;
 	}
 
+	/**
+	 * The color as one color value: the palette index of an index-only color, else the RGB value
+	 * with its alpha byte set, which Palette tells apart from an index.
+	 */
+	public int toColorValue() {
+		return indexed ? index : rgb | 0xFF000000;
+	}
+
 	/** The same as equals, under the name that the border code uses. */
 	public boolean Equal(ColorRef other) {
 		return equals(other);

@@ -1,5 +1,7 @@
 package com.mirafen.ss;
 
+import com.mirafen.spreadsheet.Controller;
+
 import com.mirafen.CellException;
 import com.mirafen.paint.DeviceContext;
 

@@ -1,5 +1,7 @@
 package com.mirafen.ss;
 
+import com.mirafen.spreadsheet.Controller;
+
 import hyperlink.Hyperlink;
 import hyperlink.HyperlinkSet;
 
@@ -515,14 +517,14 @@ public final class SSView extends TabStrip implements FormulaContext {
 						if (view != null && view != this && view.getController() != null
 								&& ((Controller) view.getController()).getEditState().isFormula()) {
 							// another view is editing a formula: share its edit state
-							controller.curEdit = ((Controller) view.getController()).editState;
-						} else if (controller.curEdit != null) {
+							controller.currentEdit = ((Controller) view.getController()).editState;
+						} else if (controller.currentEdit != null) {
 							controller.setCurCellEdit(edit.isCurrentCellEditor() && controller.editState.cellEditor != null
 									? edit.cellEditor : edit.getInCellTextArea());
 						}
 					}
-				} else if (controller != null && controller.curEdit != controller.editState) {
-					controller.curEdit = null;
+				} else if (controller != null && controller.currentEdit != controller.editState) {
+					controller.currentEdit = null;
 				}
 
 				if (controller != null) {

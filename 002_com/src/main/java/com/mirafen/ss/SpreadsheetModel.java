@@ -1,5 +1,7 @@
 package com.mirafen.ss;
 
+import com.mirafen.spreadsheet.Controller;
+
 import io.ByteInputStream;
 import io.FileSource;
 import io.MemoryStream;

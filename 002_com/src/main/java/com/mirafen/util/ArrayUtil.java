@@ -41,6 +41,13 @@ public abstract class ArrayUtil implements Copyable, ArrayValue {
         copy((CopySource) source, (ComputeContext) context);
     }
 
+    /**
+     * A filled copy made through the ComputeContext form.
+     */
+    public ArrayValue clone(UndoContext context) {
+        return (ArrayValue) clone((ComputeContext) context);
+    }
+
     // the index flags that a SharedArray compaction reads
 
     public boolean isUnusedIndexFlag() {
@@ -84,6 +91,10 @@ public abstract class ArrayUtil implements Copyable, ArrayValue {
 
     public int getLegacyNewIndex() {
         return m_newIndex;
+    }
+
+    public void setLegacyNewIndex(int index) {
+        setNewIndex(index);
     }
 
     /**

@@ -160,14 +160,20 @@ public class CharBuffer extends ArrayUtil implements CopyableNode, CharSequence,
         return substring(start, end);
     }
 
-    public String substring(int start) {
+    /**
+     * A new buffer holding the chars from start on.
+     */
+    public CharBuffer substring(int start) {
         return substring(start, m_nLength);
     }
 
-    public String substring(int start, int end) {
+    /**
+     * A new buffer holding the chars from start up to end.
+     */
+    public CharBuffer substring(int start, int end) {
         if (start < 0 || end > m_nLength || start > end)
             throw new StringIndexOutOfBoundsException("begin " + start + ", end " + end + ", length " + m_nLength);
-        return new String(m_chars, start, end - start);
+        return new CharBuffer(m_chars, start, end - start);
     }
 
     public String toString() {

@@ -1,7 +1,5 @@
 package com.mirafen.util;
 
-import com.mirafen.ss.Book;
-
 /**
  * A cursor over a run of characters for the reference, formula and format parsers. The text is
  * m_chars from the start position up to m_nLength (an index into m_chars, not a count); m_nNext is
@@ -37,12 +35,6 @@ public class StringParser
     public StringParser(CellGroup group)
     {
         m_wt = group != null ? group.getWeightTable() : WeightTableBase.getWeightTable(null);
-    }
-
-    public StringParser(Book book, CharBuffer text)
-    {
-        this(book.getGroup());
-        init(text);
     }
 
     public void init(String s)

@@ -1,5 +1,7 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.SSView;
+
 import com.mirafen.CellException;
 import com.mirafen.mvc.MouseTracker;
 import com.mirafen.paint.ItemIndex;
@@ -15,7 +17,7 @@ class AutoFillTool extends MouseTracker implements RangeSource
 {
   public boolean down()
   {
-    View view = (View)controller.getView();
+    SSView view = (SSView)controller.getView();
     clone = view.getPane(getX(), getY());
     view.setAutoScrollPane(clone);
     autoFill = view.getSelection().clone(view.getSheetViewInfo());
@@ -47,12 +49,12 @@ class AutoFillTool extends MouseTracker implements RangeSource
   {
     boolean hit = false;
     Controller controller = (Controller)this.controller;
-    View view = (View)getView();
+    SSView view = (SSView)getView();
     Selection selection = view.getSelection();
     RegionRect box = new RegionRect();
     if (view.getSheetViewInfo().isAllowFillRange()
       && selection.isShowableSelection()
-      && !View.isFillSuppressed()
+      && !SSView.isFillSuppressed()
       && !controller.isEditing()
       && selection.getAreaCount() == 1)
     {
@@ -87,7 +89,7 @@ class AutoFillTool extends MouseTracker implements RangeSource
     if (!isClick())
     {
       moved = true;
-      View view = (View)getView();
+      SSView view = (SSView)getView();
       CellAddress topLeft = view.getSelection().activeCell.cloneTCell();
       int pane = clone;
       if (view.getSheetViewInfo().isFrozenPanes()) // limit pane changes
@@ -132,7 +134,7 @@ class AutoFillTool extends MouseTracker implements RangeSource
   public boolean up()
   {
     Controller controller = (Controller)this.controller;
-    View view = controller.view;
+    SSView view = controller.view;
     view.resetAutoScrollPane();
     // the newly filled part of the selection
     TArea[] areas = view.getSelection().getAreaConst(0).subtract(sourceArea);

@@ -1,5 +1,7 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.SSView;
+
 import track.PdfOptions;
 
 import pivot.PivotFieldSet;
@@ -39,7 +41,7 @@ import com.mirafen.ss.TAreaConst;
 @SuppressWarnings("all")
 public class Controller extends com.mirafen.mvc.ControllerBase implements RangeSource, ui.TextAreaListener, ui.TextAreaSizer, com.mirafen.drawing.TextboxEditSupport {
 
-	final transient View view;
+	final transient SSView view;
 	transient MouseTracker scrollTracker;
 	transient MouseTracker columnResizeTracker;
 	transient MouseTracker rowResizeTracker;
@@ -52,8 +54,8 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	transient RegionRect cellRect;
 	transient CellAddress editAnchor;
 	transient boolean layoutDirty;
-	transient EditState editState;
-	transient EditState currentEdit;
+	public transient EditState editState;
+	public transient EditState currentEdit;
 	transient boolean textOnly;
 	transient boolean formulaArray;
 	transient boolean autoFillPending;
@@ -105,7 +107,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	final static transient int[] nextPane;
 	final static transient int[] previousPane;
 	
-	public Controller(View view) {
+	public Controller(SSView view) {
 		super(view);
 		this.editorBounds = new Bounds();
 		this.wheelRemainder = 0;
@@ -318,7 +320,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		sheets[1] = lastSelectedSheet;
 	}
 	
-	public View getSSView() {
+	public SSView getSSView() {
 		return view;
 	}
 	
@@ -741,8 +743,8 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 			int activePane = view.getPane(mouseX, mouseY);
 			if (activePane >= 0) {
 				if (painterFor(activePane, 127).paneRect.ptInRect(mouseX, mouseY)) {
-					View thisView = (View)getView();
-					View curEditView = (View)currentBook().m_cache.getCurrentBookListener();
+					SSView thisView = (SSView)getView();
+					SSView curEditView = (SSView)currentBook().m_cache.getCurrentBookListener();
 					Controller curEditController = (curEditView != null ? (Controller)curEditView.getController() : null);
 					if (getSheetViewInfo().isAllowSelections()) {
 						if (consumed = true) {

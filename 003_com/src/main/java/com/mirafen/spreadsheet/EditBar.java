@@ -1,5 +1,7 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.SSView;
+
 import app.peer.EditBarTextArea;
 import ui.TextArea;
 
@@ -279,7 +281,7 @@ public class EditBar extends com.mirafen.mvc.PanelLayout
     private boolean showCellRef;
     private final CharBuffer spareText2 = new CharBuffer();
     private final Controller controller;
-    private final View view;
+    private final SSView view;
 
     void refreshLayout()
     {

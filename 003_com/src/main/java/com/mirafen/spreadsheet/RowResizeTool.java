@@ -1,5 +1,7 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.SSView;
+
 import com.mirafen.CellException;
 import com.mirafen.paint.DC;
 
@@ -28,7 +30,7 @@ class RowResizeTool extends ControlShape2 {
      * row is fitted; otherwise every whole-row area is. Row -1 is never auto-fitted.
      */
     public boolean dblClk() {
-        View view = (View) getView();
+        SSView view = (SSView) getView();
         try {
             if (isRowSelected()) {
                 int n = row;
@@ -62,7 +64,7 @@ class RowResizeTool extends ControlShape2 {
             return false;
         }
 
-        View view = (View) getView();
+        SSView view = (SSView) getView();
         int mouseX = getX();
         int mouseY = getY();
         LineList rowList;
@@ -154,7 +156,7 @@ class RowResizeTool extends ControlShape2 {
     public boolean up() {
         invert();
         Controller controller = (Controller) this.controller;
-        View view = controller.view;
+        SSView view = controller.view;
         int resolution = view.getPainter(view.getActivePane(), 127).m_metrics.pixelsPerInch;
         // convert pixels to twips (1440 per inch)
         int miniTwips = rowHeight + (rowTop - rowBottom);
@@ -225,7 +227,7 @@ class RowResizeTool extends ControlShape2 {
      */
     boolean isRowSelected() {
         boolean rowSelected = true;
-        Selection selection = ((View) getView()).getSelection();
+        Selection selection = ((SSView) getView()).getSelection();
         for (int i = 0; i < selection.getAreaCount(); i++) {
             if (selection.getAreaConst(i).isWholeRows()) {
                 int row1 = selection.getAreaConst(i).getRow1();

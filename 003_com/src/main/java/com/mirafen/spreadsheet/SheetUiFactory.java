@@ -13,6 +13,6 @@ public interface SheetUiFactory extends DrawingUiFactory
 {
 	public ComboBoxPopupHandle createComboBoxPopup(ComboBoxCell.View view);
 	public EditBarTextArea createEditBarTextArea(EditBar editBar);
-	public TextAreaHost createInCellTextArea(View v, ViewRegion rView, int cRow, boolean rightToLeftOrientation);
+	public TextAreaHost createInCellTextArea(com.mirafen.ss.SSView v, ViewRegion rView, int cRow, boolean rightToLeftOrientation);
 	public ChartViewListener getChartViewListener();
 }

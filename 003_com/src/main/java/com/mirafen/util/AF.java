@@ -3,9 +3,10 @@ package com.mirafen.util;
 import com.mirafen.CellException;
 
 /**
- * Thrown by a listener to veto the change it is told of.
+ * Thrown by a listener to veto the change it is told of (the pivot cache manager's decision
+ * listeners throw PivotErrors, one of these).
  */
-public class AF extends VetoException
+public class AF extends CodedException
 {
     public AF()
     {
@@ -15,5 +16,10 @@ public class AF extends VetoException
     public AF(CellException.EType type)
     {
         super(type);
+    }
+
+    public AF(CellException.EType type, Throwable cause)
+    {
+        super(type, cause);
     }
 }

@@ -137,6 +137,14 @@ public class CollationBase extends LocaleObject {
         return s.matches("[A-Z]{1,3}[0-9]+") || s.matches("R[0-9]*C[0-9]*");
     }
 
+    /**
+     * Whether a character of that parse weight forces a name into quotes: anything but a letter,
+     * a digit, an underscore, a period or a combining mark.
+     */
+    public boolean needsQuotes(short weight) {
+        return !isLetterOrDigit(weight) && weight != '_' && weight != '.' && !isCombiningChar(weight);
+    }
+
     // ---- compare weights ----
 
     /**
