@@ -1,6 +1,6 @@
 package com.mirafen;
 
-import app.sheet.ui.ChartRenderer;
+import app.peer.BaseControlAdapter;
 import ui.DragDropEvent;
 import ui.DragDropListener;
 import ui.DragDropSupport;
@@ -15,7 +15,7 @@ import com.mirafen.ss.Book;
 import com.mirafen.ss.CalcUndoableEdit;
 import com.mirafen.ss.SSView;
 import com.mirafen.ss.SheetUndoEdit;
-import com.mirafen.ss.UndoableGlobalEdit;
+import com.mirafen.spreadsheet.UndoableGlobalEdit;
 import com.mirafen.ss.UndoableSheetEdit;
 
 import java.awt.AWTEvent;
@@ -46,7 +46,7 @@ public class Panel extends JPanel
    * Supplies painting, locking, layout, tooltips and the controller for this panel. It is set by
    * init and stays null until then when the no-argument constructor is used.
    */
-  protected transient ChartRenderer adapter;
+  protected transient BaseControlAdapter adapter;
   /**
    * Kept in step with focus events in processEvent and read back by isFocus.
    */
@@ -69,7 +69,7 @@ public class Panel extends JPanel
   public Panel() {
   }
 
-  public Panel(ChartRenderer _ViewAdapter) {
+  public Panel(BaseControlAdapter _ViewAdapter) {
     constructLate(_ViewAdapter);
   }
 
@@ -78,7 +78,7 @@ public class Panel extends JPanel
    *
    * @param _ViewAdapter ViewAdapter
    */
-  protected void constructLate(ChartRenderer _ViewAdapter) {
+  protected void constructLate(BaseControlAdapter _ViewAdapter) {
     // Binds the adapter before the panel registers for tooltips, because
     // getToolTipText(MouseEvent) does not check for null.
     init(_ViewAdapter);
@@ -397,7 +397,7 @@ public class Panel extends JPanel
     return viewData;
   }
 
-  protected void init(ChartRenderer _ViewAdapter) {
+  protected void init(BaseControlAdapter _ViewAdapter) {
     // no layout manager
     setLayout(null);
     // The adapter is stored before setContainer, so any callback from the adapter to this panel

@@ -3,7 +3,6 @@ package com.mirafen;
 import chart.ChartSourceEvent;
 import chart.ChartViewListener;
 
-import com.mirafen.drawing.PictureShapeImpl;
 import com.mirafen.drawing.Shape;
 import com.mirafen.paint.DC;
 import com.mirafen.paint.Font;
@@ -146,6 +145,8 @@ public class View extends Panel
   transient Vector hyperlinkHandlers;
 
   protected SpreadsheetModel m_bookModel;
+
+  private boolean m_showContextMenus = true;
 
   protected transient ListenerAdapter m_listenerAdapter;
 
@@ -1973,6 +1974,28 @@ public class View extends Panel
     this.m_bookModel.recalc();
   }
 
+  /** Recalculates every formula of the workbook, whether or not it is marked as needing it. */
+  public void recalcAll()
+  {
+    getLock();
+    try {
+      this.m_ssView.getBook().recalcAllNow();
+    } finally {
+      releaseLock();
+    }
+  }
+
+  /** Whether right clicks open the view's context menus (the filter menus among them). */
+  public boolean isShowContextMenus()
+  {
+    return this.m_showContextMenus;
+  }
+
+  public void setShowContextMenus(boolean paramBoolean)
+  {
+    this.m_showContextMenus = paramBoolean;
+  }
+
   public void releaseLock()
   {
     this.m_bookModel.releaseLock();
@@ -3273,7 +3296,7 @@ public class View extends Panel
     GRObject localGRObject = this.m_bookModel.getFirstObject();
 
     while (localGRObject != null) {
-      if ((localGRObject.getShapeImpl() instanceof PictureShapeImpl)) {
+      if ((localGRObject.getShapeImpl() instanceof com.mirafen.drawing.PictureShape)) {
         if (paramInt < 0) {
           throw new Exception("No Picture found");
         }
@@ -3293,7 +3316,7 @@ public class View extends Panel
     GRObject localGRObject = this.m_bookModel.getFirstObject();
 
     while (localGRObject != null) {
-      if ((localGRObject.getShapeImpl() instanceof PictureShapeImpl)) {
+      if ((localGRObject.getShapeImpl() instanceof com.mirafen.drawing.PictureShape)) {
         if (paramInt < 0) {
           throw new Exception("No image found");
         }
@@ -3315,7 +3338,7 @@ public class View extends Panel
     int i = 0;
 
     while (localGRObject != null) {
-      if ((localGRObject.getShapeImpl() instanceof PictureShapeImpl)) {
+      if ((localGRObject.getShapeImpl() instanceof com.mirafen.drawing.PictureShape)) {
         i++;
       }
 

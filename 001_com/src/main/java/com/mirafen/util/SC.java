@@ -40,4 +40,13 @@ public class SC extends Array implements AB
     {
         copy((ArrayValue) source, (UndoContext) context);
     }
+
+    /**
+     * Takes over source's elements (this overload settles which form a call with an SC and a JI
+     * means).
+     */
+    public void copy(SC source, JI context)
+    {
+        copy((W_2) source, context);
+    }
 }

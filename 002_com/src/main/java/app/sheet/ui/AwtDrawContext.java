@@ -1,5 +1,7 @@
 package app.sheet.ui;
 
+import app.peer.BaseControlAdapter;
+
 import com.mirafen.drawing.MZ;
 import com.mirafen.drawing.PaintContext;
 import com.mirafen.drawing.ShapeGeometry;
@@ -630,12 +632,12 @@ public class AwtDrawContext extends PaintContext {
 
   /**
    * Returns the adapter associated with this paint context if it is a
-   * {@link ChartRenderer}, otherwise throws a {@link ClassCastException}.
+   * {@link BaseControlAdapter}, otherwise throws a {@link ClassCastException}.
    * 
    * @return the adapter associated with this paint context
    */
-  public ChartRenderer getSwingAdapter() {
-    return (ChartRenderer) m_Adapter;
+  public BaseControlAdapter getSwingAdapter() {
+    return (BaseControlAdapter) m_Adapter;
   }
 
   /**
@@ -817,8 +819,8 @@ public class AwtDrawContext extends PaintContext {
 
     super.init(component, graphics, adapter, isPrinting, group);
 
-    if (adapter instanceof ChartRenderer) {
-      selLineColor = ((ChartRenderer) adapter).getSelLineColor();
+    if (adapter instanceof BaseControlAdapter) {
+      selLineColor = ((BaseControlAdapter) adapter).getSelLineColor();
     }
 
     initResolution((Component) component, group);
@@ -1417,7 +1419,7 @@ public class AwtDrawContext extends PaintContext {
   public void drawIcon(IconData icon, int left, int top) {
     ((IconWrapper) icon).getIcon()
       .paintIcon(
-        ((ChartRenderer) m_Adapter).getContainer(),
+        ((BaseControlAdapter) m_Adapter).getContainer(),
         this.graphics, left, top);
   }
 

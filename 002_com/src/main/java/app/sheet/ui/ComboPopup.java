@@ -1,5 +1,7 @@
 package app.sheet.ui;
 
+import app.peer.BaseControlAdapter;
+
 import com.mirafen.P_2;
 import com.mirafen.ss.HJ;
 import com.mirafen.ss.ZB;
@@ -60,7 +62,7 @@ public class ComboPopup extends PopupBase
 
       addPopupMenuListener(popupAdapter);
 
-      Container parent = ((ChartRenderer) comboView.m_fcv.getClientAdapter()).getContainer();
+      Container parent = ((BaseControlAdapter) comboView.m_fcv.getClientAdapter()).getContainer();
 
       this.setBorder(BorderFactory.createLineBorder(new Color(popupAdapter.getPalette()
         .getRGB(4))));

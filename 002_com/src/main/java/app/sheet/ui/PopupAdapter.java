@@ -1,5 +1,7 @@
 package app.sheet.ui;
 
+import app.peer.BaseControlAdapter;
+
 import com.mirafen.ss.ZB;
 import com.mirafen.util.ZC;
 
@@ -9,7 +11,7 @@ import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
 public class PopupAdapter
-   extends ChartRenderer
+   extends BaseControlAdapter
    implements PopupMenuListener
 {
    ComboPopup popup;

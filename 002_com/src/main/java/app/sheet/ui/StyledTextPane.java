@@ -1,7 +1,9 @@
 package app.sheet.ui;
 
-import edit.EditableTextControl;
-import edit.EditListener;
+import app.peer.BaseControlAdapter;
+
+import ui.TextArea;
+import ui.TextAreaListener;
 
 import com.mirafen.mvc.NI;
 import com.mirafen.mvc.Z_2;
@@ -46,7 +48,7 @@ import javax.swing.text.StyledDocument;
  * caret moves and right-clicks.
  */
 public class StyledTextPane extends JTextPane
-   implements EditableTextControl,
+   implements TextArea,
               DocumentListener,
               CaretListener,
               MouseListener
@@ -55,7 +57,7 @@ public class StyledTextPane extends JTextPane
 
    public static final long serialVersionUID = 1L;
    private transient Rectangle m_clip = new Rectangle();
-   private transient ChartRenderer adapter;
+   private transient BaseControlAdapter adapter;
    private transient Font currentFont = null;
    private transient int zoom = 100;
    private transient Font defaultFont;
@@ -77,7 +79,7 @@ public class StyledTextPane extends JTextPane
    {
       setEtchedBorder();
 
-      this.adapter = (ChartRenderer) pAdapter;
+      this.adapter = (BaseControlAdapter) pAdapter;
 
       adapter.initColors();
 
@@ -596,7 +598,7 @@ public class StyledTextPane extends JTextPane
 
    // Listener support
 
-   private int indexOfListener(EditListener listener)
+   private int indexOfListener(TextAreaListener listener)
    {
       if (listeners != null)
       {
@@ -613,9 +615,9 @@ public class StyledTextPane extends JTextPane
 
    /**
     * Duplicates are matched by identity and ignored. The pane hooks itself to the document, the
-    * caret and the mouse only while at least one EditListener is registered.
+    * caret and the mouse only while at least one TextAreaListener is registered.
     */
-   public void addListener(EditListener listener)
+   public void addListener(TextAreaListener listener)
    {
       if (indexOfListener(listener) < 0)
       {
@@ -630,7 +632,7 @@ public class StyledTextPane extends JTextPane
       }
    }
 
-   public void removeListener(EditListener listener)
+   public void removeListener(TextAreaListener listener)
    {
       if (indexOfListener(listener) >= 0)
       {
@@ -676,7 +678,7 @@ public class StyledTextPane extends JTextPane
             adapter.getLock();
             for (int i = 0; i < listeners.size(); ++i)
             {
-               EditListener listener = (EditListener) listeners.elementAt(i);
+               TextAreaListener listener = (TextAreaListener) listeners.elementAt(i);
                listener.update(this, type, start, length);
             }
          }
@@ -865,7 +867,7 @@ public class StyledTextPane extends JTextPane
       return 1;
    }
 
-   public void syncTo(EditableTextControl sync)
+   public void syncTo(TextArea sync)
    {
       // Shares the other control's document; null gives a fresh empty one.
       setDocument(sync != null ? ((JTextComponent) sync.getNativeTextComponent())

@@ -29,7 +29,7 @@ import com.mirafen.dialog.PasteSpecialDlg;
 import com.mirafen.dialog.RowHeightDlg;
 import com.mirafen.dialog.SortDlg;
 import com.mirafen.ss.SSView;
-import com.mirafen.ss.UndoableGlobalEdit;
+import com.mirafen.spreadsheet.UndoableGlobalEdit;
 import com.mirafen.util.ComponentAddedListener;
 import com.mirafen.util.LastFirstFocusTraversalPolicy;
 import com.mirafen.util.ViewBuffer;

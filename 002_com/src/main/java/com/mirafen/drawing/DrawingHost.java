@@ -1,7 +1,7 @@
 package com.mirafen.drawing;
 
 import com.mirafen.paint.DeviceContext;
-import com.mirafen.paint.DocRect;
+import com.mirafen.paint.LongRect;
 import com.mirafen.paint.IntPoint;
 import com.mirafen.paint.IntRect;
 import com.mirafen.ss.ClientTextbox;
@@ -22,7 +22,7 @@ public interface DrawingHost {
     ShapeRegion getClientAnchorForEditPaste(ShapeRegion in);
 
     //Gets the current visible area that is being drawn.
-    void getCurrentRect(DocRect rcg);
+    void getCurrentRect(LongRect rcg);
 
     //Gets the client area in the host.
     void getClientRect(IntRect out);
@@ -31,7 +31,7 @@ public interface DrawingHost {
     void getDrawingClipRect(IntRect out);
 
     //Gets the bounds of the document.
-    void getDocBounds(DocRect rcg);
+    void getDocBounds(LongRect rcg);
 
     //Gets the bounds of the document.
     void getDocBounds(IntRect out);
@@ -40,7 +40,7 @@ public interface DrawingHost {
     boolean isInView(ShapeRegion rr, int boundstype, double mul);
 
     //Gets the rectangle covered by the given anchor.
-    void getRect(ShapeRegion ret, DocRect ret2);
+    void getRect(ShapeRegion ret, LongRect ret2);
 
     //Snap a position to the grid.
     void snapToGrid(IntPoint pt);

@@ -2,7 +2,7 @@ package com.mirafen.drawing;
 
 import com.mirafen.paint.IntPoint;
 
-public class SelectionTool extends DuplicateNameException
+public class SelectionTool extends ShapeTracker
 {
   SelectionTool(DrawingController controller)
   {

@@ -42,15 +42,15 @@ abstract class ShapeRenderer {
 
             // The popped matrix stays in the array and is overwritten by the next push, so the
             // caller must use it before pushing again. An empty stack returns null.
-            return objects[--depth];
+            return getObjects()[--depth];
         }
 
         public void push(Object obj ) {
             TransformMatrix pushed = (TransformMatrix) obj;
             growSize(depth+1);
-            TransformMatrix trans = (TransformMatrix)objects[depth];
+            TransformMatrix trans = (TransformMatrix)getObjects()[depth];
             if (trans == null)
-                objects[depth] = trans = ShapeRenderer.this.context.getAdapter().createTransform();
+                getObjects()[depth] = trans = ShapeRenderer.this.context.getAdapter().createTransform();
             depth++;
             trans.copy(pushed);
         }

@@ -1,6 +1,6 @@
 package com.mirafen.drawing;
 
-import com.mirafen.paint.IntRect;
+import com.mirafen.paint.RegionRect;
 import com.mirafen.util.ShapeException;
 
 class TextBoxTool extends DrawingTool {
@@ -21,7 +21,7 @@ class TextBoxTool extends DrawingTool {
         // Only shapes with a client textbox are selected and opened for text editing.
         if(shape.hasClientTextbox()) {
             dv.getSelection().setSelection(shape, (short)5);
-            dv.getClientController().startEditTextbox(shape.m_ct, new IntRect());
+            dv.getClientController().startEditTextbox(shape.m_ct, new RegionRect());
         }
 
     }

@@ -1,6 +1,6 @@
 package com.mirafen.drawing;
 
-import com.mirafen.mvc.ContentView;
+import com.mirafen.mvc.ContainerView;
 import com.mirafen.paint.Bounds;
 
 /**
@@ -31,7 +31,7 @@ class ViewShapeRenderer extends ShapeRenderer {
             paintContext.setAntialiasing((short) 0);
 
         // lay out the view
-        ContentView view = shapeView.getView();
+        ContainerView view = (ContainerView) shapeView.getView();
         // The layout is checked before the client rectangle is read and the view is painted.
         view.checkLayout();
 

@@ -1,6 +1,7 @@
 package com.mirafen.mvc;
 
 import com.mirafen.paint.Bounds;
+import com.mirafen.paint.IntRect;
 import com.mirafen.util.ComputeContext;
 
 import java.util.ArrayList;
@@ -15,6 +16,8 @@ public abstract class ContainerView extends BaseView {
 
 	private final List<Object> children = new ArrayList<Object>();
 	private boolean layoutValid;
+	/** The controller that the view hands its input to; null while it has none. */
+	protected ViewController controllerRef;
 
 	protected ContainerView(Model model, ViewAdapter adapter) {
 		super(model, adapter);
@@ -22,6 +25,15 @@ public abstract class ContainerView extends BaseView {
 
 	protected ContainerView(ContainerView source, ComputeContext context) {
 		super(source, context);
+	}
+
+	public void setController(ViewController controller) {
+		controllerRef = controller;
+	}
+
+	@Override
+	public ViewController getController() {
+		return controllerRef;
 	}
 
 	/** Adds a child control, opaque or not, above those added before it. */
@@ -71,5 +83,38 @@ public abstract class ContainerView extends BaseView {
 
 	public boolean isLayoutValid() {
 		return layoutValid;
+	}
+
+	/** Called when the adapter's size changed: the layout is made again. */
+	public void onResize() {
+		invalidateLayout();
+	}
+
+	/**
+	 * Called when the adapter moved; the view's own coordinates don't change, so the base has
+	 * nothing to do.
+	 */
+	public void onMove() {
+	}
+
+	/** Called when the model changed: the whole view is repainted. */
+	public void changed() {
+		invalidate();
+	}
+
+	/** Brings the window controls up to date with the view; the base makes the layout. */
+	public void updateGUI() {
+		checkLayout();
+	}
+
+	/** Scrolls the part of a pane in the rectangle by dx and dy; the base repaints it. */
+	protected void scrollWindow(int pane, int dx, int dy, IntRect rect) {
+		invalidate(rect);
+	}
+
+	/** Tells the user of the failure. */
+	public void showError(Exception e) {
+		String message = e.getMessage();
+		messageBox(message != null ? message : e.toString(), null, (short) 0);
 	}
 }

@@ -1808,7 +1808,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         for (int k = getSheetCount(); --k >= 0; ) {
             Sheet sheet = sheetList.get(k);
             for (int j = sheet.getConditionalFormatInfoCount(); --j >= 0; )
-                sheet.recalcConditionalFormat(sheet.getConditionalFormatInfo(j), recalcFormats);
+                sheet.updateConditionalRows(sheet.getConditionalFormatInfo(j), recalcFormats);
 
             if (sheet.hasDataFilter())
                 sheet.getDataFilter().recalc();

@@ -2,7 +2,7 @@ package com.mirafen.ss;
 
 import com.mirafen.spreadsheet.Controller;
 
-import editing.EditableTextControl;
+import ui.TextArea;
 import editing.TextAreaControl;
 
 import com.mirafen.mvc.TextEditOwner;
@@ -24,9 +24,9 @@ class CellEditor
     private boolean active;
 
     /** Editor for the whole cell text. */
-    EditableTextControl cellEditor;
+    TextArea cellEditor;
 
-    private EditableTextControl currentEditor;
+    private TextArea currentEditor;
 
     /** reference to main controller */
     private Controller controller;
@@ -39,7 +39,7 @@ class CellEditor
     private TextAreaControl inCellTextArea;
 
     /** editor that was current before the last switch */
-    private EditableTextControl previousEditor = null;
+    private TextArea previousEditor = null;
 
     /**
      * Cleared whenever switchEditor moves away from a current editor.
@@ -61,12 +61,12 @@ class CellEditor
         selectionState = controller.newSelectionState();
     }
 
-    EditableTextControl getCurrentEditor()
+    TextArea getCurrentEditor()
     {
         return currentEditor;
     }
 
-    void setCurrentEditor(EditableTextControl editor)
+    void setCurrentEditor(TextArea editor)
     {
         currentEditor = editor;
     }
@@ -144,7 +144,7 @@ class CellEditor
      * current. The old editor's text is saved into lineText before the new editor is synced from
      * it. Passing null saves the text and leaves no current editor.
      */
-    boolean switchEditor(EditableTextControl editor)
+    boolean switchEditor(TextArea editor)
     {
         // The native control of the in-cell text area stands for the text area itself.
         if (inCellTextArea != null &&
@@ -191,7 +191,7 @@ class CellEditor
     }
 
     /** Creates the in-cell text area once and links the given editor to it. */
-    TextAreaControl createTextArea(EditableTextControl editor, int options)
+    TextAreaControl createTextArea(TextArea editor, int options)
     {
         if (inCellTextArea == null)
         {
@@ -275,7 +275,7 @@ class CellEditor
      * text. When the cell editor is synced, the in-cell area is updated as well so the two stay
      * the same.
      */
-    void syncEditor(EditableTextControl editor)
+    void syncEditor(TextArea editor)
     {
         if (editor instanceof TextAreaControl)
         {
@@ -337,7 +337,7 @@ class CellEditor
         return lineText.getCharBuffer();
     }
 
-    public static String getEditorText(EditableTextControl editor)
+    public static String getEditorText(TextArea editor)
     {
         return editor.getText();
     }

@@ -33,9 +33,9 @@ import chart.ValueScale;
 import drawingml.ColorReader;
 import drawingml.ColorTransform;
 
-import ooxml.OpcPackage;
-import ooxml.PackageRelationship;
-import ooxml.XmlUtil;
+import opc.OpcPackage;
+import opc.PackageRelationship;
+import xml.XmlUtil;
 
 import com.mirafen.CellException;
 import com.mirafen.drawing.ShapeFormat;
@@ -170,7 +170,7 @@ public class ChartXmlReader
 			
 			book = Sheet.fromDrawingClient(this.chartControl.m_dg.getClient()).getBook();
 			
-			byte[] chart = opcp.GetPart(name);
+			java.io.InputStream chart = opcp.GetPart(name);
 			
 			Document document = XmlUtil.parseXML(chart);
 			
@@ -278,7 +278,7 @@ public class ChartXmlReader
 		{
 			try
 			{
-				byte[] chart = opcp.GetPart(target);
+				java.io.InputStream chart = opcp.GetPart(target);
 				
 				Document document = XmlUtil.parseXML(chart);
 				if(document == null)

@@ -1,6 +1,6 @@
 package com.mirafen.ss;
 
-import XmlHelper.OpcPackage;
+import opc.OpcPackage;
 
 import com.mirafen.CellException;
 import com.mirafen.drawing.AutoShapeImpl;

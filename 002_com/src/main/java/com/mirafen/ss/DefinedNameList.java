@@ -46,7 +46,7 @@ class DefinedNameList extends com.mirafen.util.PooledArray {
 		while (i-- > 0) {
 			DefinedName name = getDefinedName(i);
 			// Every name is cleared first. Only names deleted below stay pending.
-			name.pending = false;
+			name.flagged = false;
 			if (name.m_sheet == srcSheet) {
 				String nameStr = name.getName();
 				// A name scoped to srcSheet takes a clone of the formula of the same-named name on
@@ -54,7 +54,7 @@ class DefinedNameList extends com.mirafen.util.PooledArray {
 				DefinedName nameClone = dstSheet.m_book.findDefinedName(nameStr, dstSheet);
 				if (nameClone == null) {
 					// Set before fixupRefsTo so the lookup skips this name.
-					name.pending = true; // make sure it is not found again.
+					name.flagged = true; // make sure it is not found again.
 					delete(i, 1);
 					srcSheet.m_book.getCalcEngine().fixupRefsTo(name);
 				} else {
@@ -71,6 +71,32 @@ class DefinedNameList extends com.mirafen.util.PooledArray {
 			DefinedName name = dstSheet.m_book.definedNames.getDefinedName(i);
 			if (name.m_sheet == dstSheet)
 				add(name.clone(copyInfo));
+		}
+	}
+
+	/**
+	 * Copies the names scoped to srcSheet into this list as names scoped to dstSheet. A name of
+	 * the same text already scoped to dstSheet is replaced. The source names are collected first,
+	 * so this also works when both sheets are in the book that holds this list.
+	 */
+	void copySheetNames(Sheet srcSheet, Sheet dstSheet, CopyInfo copyInfo) {
+		if (copyInfo == null)
+			copyInfo = new CopyInfo(dstSheet, srcSheet);
+		DefinedNameList source = srcSheet.m_book.definedNames;
+		java.util.ArrayList<DefinedName> names = new java.util.ArrayList<DefinedName>();
+		for (int i = 0; i < source.getSize(); i++) {
+			DefinedName name = source.getDefinedName(i);
+			if (name.m_sheet == srcSheet)
+				names.add(name);
+		}
+		for (DefinedName name : names) {
+			DefinedName existing = dstSheet.m_book.findDefinedName(name.getName(), dstSheet);
+			if (existing != null && existing.m_sheet == dstSheet) {
+				int k = find(existing);
+				if (k >= 0)
+					delete(k, 1);
+			}
+			add(name.clone(copyInfo));
 		}
 	}
 }

@@ -3,13 +3,13 @@ package com.mirafen.ss;
 import opc.PackageRelationships;
 import opc.OpcPackage;
 import opc.PackageRelationship;
-import opc.XmlUtil;
+import xml.XmlUtil;
 
 import app.filter.FilterControlHandler;
 
 import imaging.ImageLoader;
 
-import xml.XmlException;
+import xmlreader.XmlException;
 
 import com.mirafen.CellException;
 import com.mirafen.drawing.DrawingMLProcessor;

@@ -49,6 +49,11 @@ public class EntryInfo implements Copyable
         return m_formula != null;
     }
 
+    public boolean is123Prefix()
+    {
+        return m_b123Prefix;
+    }
+
     public short getValueFormatIndex()
     {
         return m_valueFormatIndex[0];

@@ -1162,7 +1162,7 @@ public class Sheet extends SheetBase implements ChartAccess
 	 */
 	public int getLastDataCol()
 	{
-		computeDataRange(m_tmpArea, true);
+		computeUsedArea(m_tmpArea, true);
 		return m_tmpArea.getCol2();
 	}
 
@@ -1189,7 +1189,7 @@ public class Sheet extends SheetBase implements ChartAccess
 	 */
 	public int getLastDataRow()
 	{
-		computeDataRange(m_tmpArea, true);
+		computeUsedArea(m_tmpArea, true);
 		return m_tmpArea.getRow2();
 	}
 
@@ -1664,12 +1664,12 @@ public class Sheet extends SheetBase implements ChartAccess
 	public void setColOutlineLevel(int col1, int col2, int nOutlineLevel, boolean bCollapse)
 		throws CellException
 	{
-		// The level change is bracketed by begin and end outline updates for the same column, and
+		// The level change is bracketed by prepareChange and beginChange for the same column, and
 		// the whole sheet is invalidated in between.
-		beginOutlineUpdate(false, true, 0, col1);
+		prepareChange(false, true, 0, col1);
 		m_colInfo.setOutlineLevel(col1, col2, nOutlineLevel, bCollapse);
 		invalidateAll(false, true);
-		endOutlineUpdate(false, true, 0, col1);
+		beginChange(false, true, 0, col1);
 	}
 
 	/**
@@ -1994,7 +1994,7 @@ public class Sheet extends SheetBase implements ChartAccess
       if (text == null) {
          cellNames.shrink();
       }
-      invalidateRow(row, true, false);
+      updateRows(row, row, true, false);
    }
 
 
@@ -2950,7 +2950,7 @@ public class Sheet extends SheetBase implements ChartAccess
                     throw new ValidationException(ValidationException.
                             eNoFormulaWithRule);
                 }
-                int recalcMode = calcFormulaIndex(iRow, iCol,
+                int recalcMode = setFormulaAndFormat(iRow, iCol,
                         entryInfo.getFormula(),
                         entryInfo.getValueFormatIndex());
 
@@ -4354,7 +4354,7 @@ public class Sheet extends SheetBase implements ChartAccess
         }
 
         if (n.isHyperlink()) {
-            checkForInterrupt(row,
+            applyHyperlinkFormat(row,
                               col,
                               row,
                               col);
@@ -4409,7 +4409,7 @@ public class Sheet extends SheetBase implements ChartAccess
         }
 
         if (n.isHyperlink()) {
-            checkForInterrupt(row,
+            applyHyperlinkFormat(row,
                               col,
                               row,
                               col);
@@ -4516,13 +4516,13 @@ public class Sheet extends SheetBase implements ChartAccess
 		{
 			EntryInfo fm = appendEntry();
 			fm.setFormula(formula);
-			// A nonzero result from ROWS means the formula was fully handled and nothing more is
-			// applied.
+			// A true result from handleAnchorEntry means the formula was fully handled and nothing
+			// more is applied.
 			if (handleAnchorEntry(row, col, fm, true))
 				return 0;
 		}
 
-		return applyFormula(row, col, formula, getNumRefs ? add[0]
+		return setFormulaAndFormat(row, col, formula, getNumRefs ? add[0]
 				: -1);
 
 	}
@@ -4764,7 +4764,7 @@ public class Sheet extends SheetBase implements ChartAccess
 			{
 				int[] sortIndices = new int[toInc];
 				System.arraycopy(SetPicture, 0, sortIndices, 0, toInc);
-				calcRCFromLPosTwips(sortIndices, SetPicture, 0, toInc);
+				mergeSort(sortIndices, SetPicture, 0, toInc);
 			}
 
 			RelatedBooks bi = m_book.m_relatedBooks;
@@ -4824,7 +4824,7 @@ public class Sheet extends SheetBase implements ChartAccess
 									lookAtStableCells |= removeNotNeeded;
 								}
 
-								addOldPicture(start_rows + i, col, cell);
+								setCellDirect(start_rows + i, col, cell);
 
 								if (sl != null)
 								{
@@ -4860,7 +4860,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
 								}
 
-								addOldPicture(start_rows + i, col, cell);
+								setCellDirect(start_rows + i, col, cell);
 
 								// Rows are shrunk only while placing the last column, so each row
 								// is shrunk once, after all of its cells are placed.
@@ -6611,7 +6611,7 @@ public class Sheet extends SheetBase implements ChartAccess
             if (skipFormulas)
             {
               row2.ensureSize(range.getCol2());
-              cell = new SheetCell(this, getFormatAt(row, col));
+              cell = new SheetCell(this, getCellFormat2(row, col));
               cell.setLastChangeCount(theirChange);
               // The text stays a string when it is zero-padded, when the cell's value format is of
               // type 8, or when it does not parse as a number. A number format found while parsing
@@ -9103,7 +9103,7 @@ public class Sheet extends SheetBase implements ChartAccess
                 anchor.deleteAnchor(Sheet.this, false);
             }
             Sheet.this.syncAnchors();
-            Sheet.this.updateLayout();
+            Sheet.this.refreshLayout();
             Sheet.this.updateRows(this.copyArea.getRow1(), this.copyArea.getRow2(), false, true);
             // When target and source heights match, trailing rows past getRow2() on both sheets
             // are not walked. Example: source 10-19 with its sheet at row 16 gives 3, and target
@@ -9119,7 +9119,7 @@ public class Sheet extends SheetBase implements ChartAccess
                 }
             }
             if (rowCount > 0) {
-                Sheet.this.growRows(this.copyArea.getRow1() + rowCount - 1, true);
+                Sheet.this.ensureRowCapacity(this.copyArea.getRow1() + rowCount - 1, true);
             }
             CalcEngine calcEngine = Sheet.this.m_book.getCalcEngine();
             // Walk backwards when the target overlaps the end of the source, so source cells are read first.
@@ -9370,7 +9370,7 @@ public class Sheet extends SheetBase implements ChartAccess
             if (done == 0) {
                 Sheet.this.m_book.refresh();
             }
-            Sheet.this.updateLayout();
+            Sheet.this.refreshLayout();
             if (formulasReplaced != 0) {
                 Sheet.this.m_book.recalc();
             }

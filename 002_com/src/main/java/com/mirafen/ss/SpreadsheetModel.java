@@ -21,7 +21,7 @@ import compound.CompoundFile;
 
 import opc.OpcPackage;
 
-import app.sheet.ui.ChartRenderer;
+import app.peer.BaseControlAdapter;
 import app.sheet.ui.ClipboardManager;
 
 import filter.AutoFilterRange;
@@ -5372,9 +5372,9 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
    }
 
    private boolean isClipboardChanged() {
-      // The adapter must be a ChartRenderer whose clipboard adapter is a ClipboardManager; any
+      // The adapter must be a BaseControlAdapter whose clipboard adapter is a ClipboardManager; any
       // other adapter type fails the cast.
-      ClipboardManager mgr = (ClipboardManager) ((ChartRenderer) view.getAdapter()).getClipboardAdapter();
+      ClipboardManager mgr = (ClipboardManager) ((BaseControlAdapter) view.getAdapter()).getClipboardAdapter();
       return mgr.isChanged();
    }
 

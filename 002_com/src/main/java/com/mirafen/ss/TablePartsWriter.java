@@ -1,6 +1,6 @@
 package com.mirafen.ss;
 
-import ooxml.OpcPackage;
+import opc.OpcPackage;
 
 import com.mirafen.CellException;
 import com.mirafen.RangeRef;

@@ -8,9 +8,9 @@ import java.util.Hashtable;
 
 import org.w3c.dom.Element;
 
-import xmlhelper.OpcPackage;
-import xmlhelper.PackageRelationship;
-import xmlhelper.XmlUtil;
+import opc.OpcPackage;
+import opc.PackageRelationship;
+import xml.XmlUtil;
 
 public class VmlShapeParser
 {

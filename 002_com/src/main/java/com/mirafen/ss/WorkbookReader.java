@@ -1,14 +1,14 @@
 package com.mirafen.ss;
 
-import xmlstream.ElementReader;
-import xmlstream.XmlException;
+import xmlreader.ElementReader;
+import xmlreader.XmlException;
 
 import com.mirafen.paint.ColorRef;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.HexUtil;
-import xmlhelper.OpcPackage;
-import xmlhelper.PackageRelationship;
-import xmlhelper.XmlUtil;
+import opc.OpcPackage;
+import opc.PackageRelationship;
+import xml.XmlUtil;
 import com.mirafen.util.CopySource;
 import com.mirafen.util.SharedFormatBase;
 import com.mirafen.util.ValueFormat;
@@ -463,7 +463,7 @@ public abstract class WorkbookReader
 			// With StAX present, any non-zero mode other than 2 leaves worker null.
 			if (mode == 2)
 			{
-				worker = new StaxWorkbookReader(archive, context);
+				worker = new DM(archive, context);
 			}
 		}
 		else

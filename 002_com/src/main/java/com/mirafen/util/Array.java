@@ -5,9 +5,10 @@ import java.util.Comparator;
 
 /**
  * The growable array of the model: an ObjectArray whose element type defaults to Object, with
- * positional access and sorting.
+ * positional access and sorting. Subclasses written in the JI form make their copies in
+ * newInstance(JI) and fill them in I(W_2, JI, boolean).
  */
-public class Array extends ObjectArray implements ArrayFormat {
+public class Array extends ObjectArray implements ArrayFormat, EB {
 
     public Array() {
         super(Object.class);
@@ -47,8 +48,53 @@ public class Array extends ObjectArray implements ArrayFormat {
     /**
      * An empty array of the same element type.
      */
-    public Copyable newInstance(ComputeContext context) {
+    public EB newInstance(JI context) {
         return new Array(getComponentType());
+    }
+
+    public Copyable newInstance(ComputeContext context) {
+        return newInstance(JI.of(context));
+    }
+
+    public CopyableNode newInstance(UndoContext context) {
+        return (CopyableNode) newInstance(JI.of(context));
+    }
+
+    /**
+     * Copies src into this array, deep or shallow, through the element type's strategy.
+     */
+    protected void I(W_2 source, JI context, boolean deep) {
+        super.copyFrom((ArrayValue) source, context, deep);
+    }
+
+    protected void copyFrom(ArrayValue src, UndoContext context, boolean deep) {
+        copyFrom((CopySource) src, (ComputeContext) context, deep);
+    }
+
+    /**
+     * The copy of src into this array that copy and shallowCopy run; subclasses that copy more
+     * state override it.
+     */
+    protected void copyFrom(CopySource src, ComputeContext context, boolean deep) {
+        if (src instanceof W_2)
+            I((W_2) src, JI.of(context), deep);
+        else
+            super.copyFrom((ArrayValue) src, JI.of(context), deep);
+    }
+
+    /**
+     * Takes over the elements of src themselves, or the copies the context holds of them.
+     */
+    public void shallowCopy(CopySource src, ComputeContext context) {
+        shallowCopy((ArrayValue) src, JI.of(context));
+    }
+
+    /**
+     * Copies src into this array; more specific than the ObjectArray and JI forms, which both
+     * take an Array with a JI.
+     */
+    public void copy(Array src, JI context) {
+        copy((ArrayValue) src, (UndoContext) context);
     }
 
     /**

@@ -69,4 +69,13 @@ public class BD extends ArrayUtil implements EB
     {
         return true;
     }
+
+    /**
+     * Fills this object from source (the JI form; this overload settles which form a call with a
+     * BD and a JI means).
+     */
+    public void copy(BD source, JI context)
+    {
+        copy((W_2) source, context);
+    }
 }

@@ -82,4 +82,13 @@ public abstract class BJ extends SharedObject implements EB
     {
         destroy();
     }
+
+    /**
+     * Fills this object from source (the JI form; this overload settles which form a call with a
+     * BJ and a JI means).
+     */
+    public void copy(BJ source, JI context)
+    {
+        copy((W_2) source, context);
+    }
 }

@@ -29,4 +29,13 @@ public abstract class JB extends EventDispatcher implements AB
     {
         copy((ListenerList) source, (ComputeContext) context);
     }
+
+    /**
+     * Takes over source's listeners (this overload settles which form a call with a JB and a JI
+     * means).
+     */
+    public void copy(JB source, JI context)
+    {
+        copy((W_2) source, context);
+    }
 }

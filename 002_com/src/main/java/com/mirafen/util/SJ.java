@@ -130,6 +130,16 @@ public class SJ extends ObjectList
         return at;
     }
 
+    public int findItem(CellValue value)
+    {
+        return findItem((Object) value);
+    }
+
+    public int addItem(CellValue value)
+    {
+        return addItem((Object) value);
+    }
+
     /**
      * Makes this list hold src's items (their copies in context) and take over its order.
      */

@@ -4,9 +4,10 @@ package com.mirafen.util;
  * Base of the shared objects that copy themselves through a WI strategy (the pivot cache):
  * newInstanceEx makes the empty object and I(source, context, strategy) carries out each phase of
  * a copy (new instance, pre-copy, copy, setting the destination copy, dispose) member by member.
- * Each object is copied once per context: getDstCopy hands out the copy recorded there.
+ * Each object is copied once per context: getDstCopy hands out the copy recorded there. It is an
+ * ArrayUtil, so a SharedArray can hold it and mark it used or unused.
  */
-public abstract class XF implements EB
+public abstract class XF extends ArrayUtil implements EB
 {
     protected XF()
     {
@@ -17,8 +18,35 @@ public abstract class XF implements EB
      */
     protected XF(XF source, JI context)
     {
+        super(source, context);
         if (source != null && context != null)
             context.addDstCopy(source, this);
+    }
+
+    public Copyable newInstance(ComputeContext context)
+    {
+        return newInstance(JI.of(context));
+    }
+
+    public void copy(CopySource source, ComputeContext context)
+    {
+        copy((W_2) source, JI.of(context));
+    }
+
+    /**
+     * Marks this object used in the table that holds it, so compacting the table keeps it.
+     */
+    public void setUsed()
+    {
+        setUsedIndexFlag();
+    }
+
+    /**
+     * Ends the life of this object's members; see dispose.
+     */
+    public void V()
+    {
+        dispose();
     }
 
     /**
@@ -95,5 +123,14 @@ public abstract class XF implements EB
         } finally {
             context.release();
         }
+    }
+
+    /**
+     * Fills this object from source (the JI form; this overload settles which form a call with an
+     * XF and a JI means).
+     */
+    public void copy(XF source, JI context)
+    {
+        copy((W_2) source, context);
     }
 }

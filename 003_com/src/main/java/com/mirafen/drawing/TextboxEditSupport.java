@@ -1,8 +1,9 @@
 package com.mirafen.drawing;
 
 /**
- * A controller that edits the text of textboxes.
+ * A controller that edits the text of textboxes: the name under which the sheet controller
+ * is the drawing's ClientController.
  */
-public interface TextboxEditSupport
+public interface TextboxEditSupport extends ClientController
 {
 }

@@ -7,9 +7,9 @@ package com.mirafen.mvc;
 public abstract class MouseTracker extends Mouser {
 
 	/** The controller that owns the tracker. */
-	protected final Controller2 m_owner;
+	protected final BaseController m_owner;
 
-	protected MouseTracker(Controller2 controller, short cursor, boolean autoRepeat) {
+	protected MouseTracker(BaseController controller, short cursor, boolean autoRepeat) {
 		super(controller, cursor, autoRepeat);
 		m_owner = controller;
 	}

@@ -9,7 +9,7 @@ import com.mirafen.util.UndoContext;
  * The font attributes of the workbook formats: a FontStyle whose owner gives the palette, copied
  * in the workbook's undo contexts.
  */
-public class PaintAttributes extends FontStyle implements CopyableNode {
+public class PaintAttributes extends FontFormat implements CopyableNode {
 
 	public PaintAttributes(CacheInfo owner) {
 		super(owner);

@@ -12,8 +12,8 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Element;
 
-import xml.DomUtil;
-import xml.Relationships;
+import xml.XmlUtil;
+import opc.Relationships;
 
 /**
  * Reads combo box controls from VML shape elements.
@@ -38,19 +38,19 @@ public class ShapeXmlParser extends ShapeXmlReader {
 		ComboBoxCell comboBox = (ComboBoxCell)shape;
 		
 		// A missing FmlaLink, FmlaRange or Anchor child leaves that property unchanged.
-		Element el = DomUtil.getChildNodeByTagName(element, "x:FmlaLink");
+		Element el = XmlUtil.getChildNodeByTagName(element, "x:FmlaLink");
 		if (el != null)
 		{
-			comboBox.setCellLink(DomUtil.getValue(el));
+			comboBox.setCellLink(XmlUtil.getValue(el));
 		}
 		
-		el = DomUtil.getChildNodeByTagName(element, "x:FmlaRange");
+		el = XmlUtil.getChildNodeByTagName(element, "x:FmlaRange");
 		if (el != null)
 		{
-			comboBox.setRange( DomUtil.getValue(el));
+			comboBox.setRange( XmlUtil.getValue(el));
 		}
 		
-		el = DomUtil.getChildNodeByTagName(element, "x:Anchor");
+		el = XmlUtil.getChildNodeByTagName(element, "x:Anchor");
 		if (el != null)
 		{
 			applyAnchor(comboBox, el);
@@ -107,14 +107,14 @@ public class ShapeXmlParser extends ShapeXmlReader {
 			e.printStackTrace();
 		}
 	
-		boolean applyStyle = DomUtil.hasAttribute(shape,"style");
+		boolean applyStyle = XmlUtil.hasAttribute(shape,"style");
 	
 		if (applyStyle)
 		{
-			applyStyle(DomUtil.getAttribute(shape, "style"),comboBox);
+			applyStyle(XmlUtil.getAttribute(shape, "style"),comboBox);
 		}
 	
-		Element clientData = DomUtil.getChildNodeByTagName(shape, "x:ClientData");
+		Element clientData = XmlUtil.getChildNodeByTagName(shape, "x:ClientData");
 		
 		int entLevel = 1;
 	

@@ -19,21 +19,21 @@ public class ShapeXmlReader {
   protected boolean readShapeElement(Element elem, ShapeImpl sh) {
     ClientTextbox ct = sh.m_ct;
     // These options are looked up but not applied.
-    XmlTools.DomUtil.getChildNodeByTagName(elem, "x:MoveWithCells");
-    XmlTools.DomUtil.getChildNodeByTagName(elem, "x:SizeWithCells");
-    Element lockName = XmlTools.DomUtil.getChildNodeByTagName(elem, "x:Anchor");
+    XmlTools.XmlUtil.getChildNodeByTagName(elem, "x:MoveWithCells");
+    XmlTools.XmlUtil.getChildNodeByTagName(elem, "x:SizeWithCells");
+    Element lockName = XmlTools.XmlUtil.getChildNodeByTagName(elem, "x:Anchor");
     if (lockName != null) {
       applyAnchor(sh, lockName);
     }
-    XmlTools.DomUtil.getChildNodeByTagName(elem, "x:LockText");
-    lockName = XmlTools.DomUtil.getChildNodeByTagName(elem, "x:TextHAlign");
+    XmlTools.XmlUtil.getChildNodeByTagName(elem, "x:LockText");
+    lockName = XmlTools.XmlUtil.getChildNodeByTagName(elem, "x:TextHAlign");
     if (lockName != null) {
-      String textHAlign = XmlTools.DomUtil.getValue(lockName);
+      String textHAlign = XmlTools.XmlUtil.getValue(lockName);
       ct.getMFText().setHorizontalAlignment(this.parseHorizontalAlignment(textHAlign));
     }
-    lockName = XmlTools.DomUtil.getChildNodeByTagName(elem, "x:TextVAlign");
+    lockName = XmlTools.XmlUtil.getChildNodeByTagName(elem, "x:TextVAlign");
     if (lockName != null) {
-      String textVAlign = XmlTools.DomUtil.getValue(lockName);
+      String textVAlign = XmlTools.XmlUtil.getValue(lockName);
       ct.getMFText().setVerticalAlignment(this.parseVerticalAlignment(textVAlign));
     }
     this.readShapeExtras(elem, sh);
@@ -82,7 +82,7 @@ public class ShapeXmlReader {
   }
 
   protected void readStyle(Element elem, ShapeImpl sh) {
-    String style = XmlTools.DomUtil.getAttribute(elem, "style");
+    String style = XmlTools.XmlUtil.getAttribute(elem, "style");
     HashMap map = this.parseStyle(style);
     this.applyStyle(sh, map);
   }
@@ -134,7 +134,7 @@ public class ShapeXmlReader {
    */
   protected void applyAnchor(ShapeImpl sh, Element elem) {
     try {
-      String valueStr = XmlTools.DomUtil.getValue(elem);
+      String valueStr = XmlTools.XmlUtil.getValue(elem);
       valueStr = valueStr.trim();
       String[] nums = valueStr.split(",");
       ClientAnchorImpl anchor = (ClientAnchorImpl) sh.getClientAnchor();
@@ -185,12 +185,12 @@ public class ShapeXmlReader {
   }
 
   protected void readTextFlow(Element elem, ShapeImpl sh) {
-    if (XmlTools.DomUtil.hasAttribute(elem, "style")) {
-      String styleStr = XmlTools.DomUtil.getAttribute(elem, "style");
+    if (XmlTools.XmlUtil.hasAttribute(elem, "style")) {
+      String styleStr = XmlTools.XmlUtil.getAttribute(elem, "style");
       HashMap map = this.parseStyle(styleStr);
       this.applyTextFlow(sh, map);
     }
-    Element div = XmlTools.DomUtil.getChildNodeByTagName(elem, "div");
+    Element div = XmlTools.XmlUtil.getChildNodeByTagName(elem, "div");
     if (div != null) {
       this.readDivText(div, sh);
     }
@@ -202,7 +202,7 @@ public class ShapeXmlReader {
   }
 
   private void readDivText(Element div, ShapeImpl sh) {
-    Element font = XmlTools.DomUtil.getChildNodeByTagName(div, "font");
+    Element font = XmlTools.XmlUtil.getChildNodeByTagName(div, "font");
     if (font != null) {
       this.applyFont(font, sh);
     }
@@ -216,18 +216,18 @@ public class ShapeXmlReader {
       ct = sh.m_ct;
     }
     Font font = ct.getMFText().getFont(0);
-    if (XmlTools.DomUtil.hasAttribute(elem, "face")) {
-      String family = XmlTools.DomUtil.getAttribute(elem, "face");
+    if (XmlTools.XmlUtil.hasAttribute(elem, "face")) {
+      String family = XmlTools.XmlUtil.getAttribute(elem, "face");
       font.setFontName(family);
     }
-    if (XmlTools.DomUtil.hasAttribute(elem, "size")) {
-      double fSize = Double.parseDouble(XmlTools.DomUtil.getAttribute(elem, "size"));
+    if (XmlTools.XmlUtil.hasAttribute(elem, "size")) {
+      double fSize = Double.parseDouble(XmlTools.XmlUtil.getAttribute(elem, "size"));
       // The point size is truncated, so "10.5" becomes 10. A non-numeric size throws
       // NumberFormatException.
       short size = (short) (int) fSize;
       font.setSize(size);
     }
-    String text = XmlTools.DomUtil.getValue(elem);
+    String text = XmlTools.XmlUtil.getValue(elem);
     sh.setText(text);
     // Font text is always aligned with code 1, the value parseVerticalAlignment gives for "Top".
     sh.m_ct.getMFText().setVerticalAlignment(1);

@@ -26,7 +26,7 @@ public class VmlShapeParser
 	 */
 	public void ParseShapeType(Element sourceShape, Sheet sheet, ShapeContext ctx) throws Axis
 	{		
-		String shapeTypeId = XmlTools.DomUtil.getAttribute(sourceShape, "id");
+		String shapeTypeId = XmlTools.XmlUtil.getAttribute(sourceShape, "id");
 		sheet.getDrawingImpl();
 		String descr = "201";
 
@@ -106,10 +106,10 @@ public class VmlShapeParser
 	private void applyImageRelations(ComboBoxCell combo, Element sourceShape, 
 	  Hashtable drawRels) {
 	
-	  Element e = XmlTools.DomUtil.getChildNodeByTagName(sourceShape, "v:imagedata");
+	  Element e = XmlTools.XmlUtil.getChildNodeByTagName(sourceShape, "v:imagedata");
 	  if (e == null)
 	    return;
-	    String id = XmlTools.DomUtil.getAttribute(e, "o:relid");
+	    String id = XmlTools.XmlUtil.getAttribute(e, "o:relid");
 	    if (id != null) {
 	      // The relation found under o:relid is copied into the shape's own relation map under the
 	      // same id.
@@ -121,21 +121,21 @@ public class VmlShapeParser
 
 	private String getObjectType(Element sourceShape) {
 
-	  Element child = XmlTools.DomUtil.getChildNodeByTagName(sourceShape, "x:ClientData");
+	  Element child = XmlTools.XmlUtil.getChildNodeByTagName(sourceShape, "x:ClientData");
 
 		if (child == null)
 			return null;
 
-		return XmlTools.DomUtil.getAttribute(child, "ObjectType");
+		return XmlTools.XmlUtil.getAttribute(child, "ObjectType");
 	}
 
 	private void parseTextbox(ComboBoxCell combo, Element sourceShape) 
 	{
-		Element child = XmlTools.DomUtil.getChildNodeByTagName(sourceShape, "v:textbox");
+		Element child = XmlTools.XmlUtil.getChildNodeByTagName(sourceShape, "v:textbox");
 		if (child == null)
 			return;
 		
-	  String style = XmlTools.DomUtil.getAttribute(child, "style");
+	  String style = XmlTools.XmlUtil.getAttribute(child, "style");
 	  Hashtable properties = convertShapeOffsetsFromEmus(style);
 	  ParseShape(combo, properties);
 		
@@ -154,9 +154,9 @@ public class VmlShapeParser
 
 	private void ParseShapeType(ComboBoxCell combo, Element sourceShape) 
 	{
-		Element child = XmlTools.DomUtil.getChildNodeByTagName(sourceShape, "x:ClientData");
+		Element child = XmlTools.XmlUtil.getChildNodeByTagName(sourceShape, "x:ClientData");
 
-		String objectType = XmlTools.DomUtil.getAttribute(child, "ObjectType");
+		String objectType = XmlTools.XmlUtil.getAttribute(child, "ObjectType");
 		if (objectType != null)
 		{
 		  ShapeObject clientData = combo.m_cd;
@@ -171,14 +171,14 @@ public class VmlShapeParser
 		}
 			
 
-		XmlTools.DomUtil.getChildNodeByTagName(child, "x:MoveWithCells");
-		XmlTools.DomUtil.getChildNodeByTagName(child, "x:SizeWithCells");
+		XmlTools.XmlUtil.getChildNodeByTagName(child, "x:MoveWithCells");
+		XmlTools.XmlUtil.getChildNodeByTagName(child, "x:SizeWithCells");
 
-		Element shapeAnchorElement = XmlTools.DomUtil.getChildNodeByTagName(child, "x:Anchor");
+		Element shapeAnchorElement = XmlTools.XmlUtil.getChildNodeByTagName(child, "x:Anchor");
 		parseAnchor(combo, shapeAnchorElement);
 			 				
-		XmlTools.DomUtil.getChildNodeByTagName(child, "x:TextHAlign");
-		XmlTools.DomUtil.getChildNodeByTagName(child, "x:TextVAlign");
+		XmlTools.XmlUtil.getChildNodeByTagName(child, "x:TextHAlign");
+		XmlTools.XmlUtil.getChildNodeByTagName(child, "x:TextVAlign");
 
 	}
 
@@ -216,7 +216,7 @@ public class VmlShapeParser
 	{
 		try 
 		{
-			String shapeBounds = XmlTools.DomUtil.getValue(shapeAnchorElement).trim();
+			String shapeBounds = XmlTools.XmlUtil.getValue(shapeAnchorElement).trim();
 
 			String[] data = shapeBounds.split(",");
 
@@ -264,7 +264,7 @@ public class VmlShapeParser
 
 	private void bottom(ComboBoxCell comboEditControl, Element sourceShape) 
 	{
-	  String style = XmlTools.DomUtil.getAttribute(sourceShape, "style");
+	  String style = XmlTools.XmlUtil.getAttribute(sourceShape, "style");
 		Hashtable properties = convertShapeOffsetsFromEmus(style);
 		checkAllowNewShapes(comboEditControl, properties);
 		

@@ -1,8 +1,8 @@
 package com.mirafen.spreadsheet;
 
-import XmlTools.DomUtil;
-import XmlTools.Relationship;
-import XmlTools.Relationships;
+import xml.XmlUtil;
+import opc.Relationship;
+import opc.Relationships;
 
 import com.mirafen.CellException;
 import com.mirafen.drawing.CellTextShape;
@@ -57,7 +57,7 @@ public class XlsxDrawingHandler
 
     Relationships sheetRelations;
 
-    XmlTools.OpcPackage opcPackage;
+    opc.OpcPackage opcPackage;
     String drawingPath;
     int drawingCounter;
     int spareCounter;
@@ -114,7 +114,7 @@ public class XlsxDrawingHandler
      * author and formatted text onto the matching comment shape. Any exception is printed and ends
      * the parse.
      */
-    public void ParseComments(XmlTools.OpcPackage opcPackage,
+    public void ParseComments(opc.OpcPackage opcPackage,
             SheetView sheetContext, String sheetFileName, XlsxPartReader rPrReader)
     {
         this.sheetContext = sheetContext;
@@ -125,14 +125,14 @@ public class XlsxDrawingHandler
 
         try
         {
-            Document doc = DomUtil.parseXML(
+            Document doc = XmlUtil.parseXML(
                                 opcPackage.GetPart("/" + sheetPart));
             Element rootElem = doc.getDocumentElement();
 
             // Authors are read first because each comment refers to one by its zero-based position
             // in the authors list.
             ArrayList authors = readAuthors(rootElem);
-            parseCommentList(DomUtil.getChildNodeByTagName(rootElem,
+            parseCommentList(XmlUtil.getChildNodeByTagName(rootElem,
                              "commentList"), authors, rPrReader);
         }
         catch (Exception ex)
@@ -144,12 +144,12 @@ public class XlsxDrawingHandler
     private void parseCommentList(Element commentList, ArrayList authors, XlsxPartReader rPrReader)
         throws CellException
     {
-        NodeList cmntNodes = DomUtil.getChildNodesByTagName(commentList,
+        NodeList cmntNodes = XmlUtil.getChildNodesByTagName(commentList,
             "comment");
         for (int i = 0; i < cmntNodes.getLength(); i++)
         {
             Element commentElem = (Element) cmntNodes.item(i);
-            String ref = DomUtil.getAttribute(commentElem, "ref");
+            String ref = XmlUtil.getAttribute(commentElem, "ref");
             // Moves the selection to the comment's cell so that getRow and getCol below return
             // that cell.
             sheetContext.setSelection(ref);
@@ -163,14 +163,14 @@ public class XlsxDrawingHandler
 
             // authorId indexes the list from readAuthors. A missing or out-of-range value throws
             // and stops the remaining comments.
-            int authId = Integer.parseInt(DomUtil.getAttribute(commentElem,
+            int authId = Integer.parseInt(XmlUtil.getAttribute(commentElem,
                 "authorId"));
             cellText.setAuthor((String) authors.get(authId));
             FormattedText fasComment = cellText.m_ct.getMFText();
 
-            Element textElem = DomUtil.getChildNodeByTagName(commentElem,
+            Element textElem = XmlUtil.getChildNodeByTagName(commentElem,
                 "text");
-            NodeList rtNodes = DomUtil.getChildNodesByTagName(textElem,
+            NodeList rtNodes = XmlUtil.getChildNodesByTagName(textElem,
                 "r");
 
             int length = rtNodes.getLength();
@@ -180,7 +180,7 @@ public class XlsxDrawingHandler
             {
                 xwFontPositions[j] = new DrawingClient();
                 Element rtElem = (Element) rtNodes.item(j);
-                Element rPrElem = DomUtil.getChildNodeByTagName(rtElem,
+                Element rPrElem = XmlUtil.getChildNodeByTagName(rtElem,
                     "rPr");
                 // Each run gets its own font, parsed from its rPr and registered with the book
                 // before the run refers to it.
@@ -191,7 +191,7 @@ public class XlsxDrawingHandler
                 // Each run starts where the buffer ended before its text is appended. For example,
                 // runs "Ann:" and " note" on an empty buffer get positions 0 and 4.
                 xwFontPositions[j].m_iPos = buff.length();
-                buff.append(DomUtil.getValue(DomUtil.getChildNodeByTagName(rtElem,
+                buff.append(XmlUtil.getValue(XmlUtil.getChildNodeByTagName(rtElem,
                     "t")));
             }
 
@@ -234,14 +234,14 @@ public class XlsxDrawingHandler
     private ArrayList readAuthors(Element root)
     {
         ArrayList authors = new ArrayList();
-        Element authorsElem = DomUtil.getChildNodeByTagName(root,
+        Element authorsElem = XmlUtil.getChildNodeByTagName(root,
                                                             "authors");
-        NodeList authorNodes = DomUtil.getChildNodesByTagName(authorsElem,
+        NodeList authorNodes = XmlUtil.getChildNodesByTagName(authorsElem,
             "author");
         for (int i = 0; i < authorNodes.getLength(); i++)
         {
             Element authorElem = (Element) authorNodes.item(i);
-            String value = DomUtil.getValue(authorElem);
+            String value = XmlUtil.getValue(authorElem);
             authors.add(value);
         }
         return authors;
@@ -251,7 +251,7 @@ public class XlsxDrawingHandler
      * Reads the sheet's VML part, resolved under xl/worksheets/, and creates shapes through the
      * parser that matches each shapetype. Any exception is printed and ends the parse.
      */
-    public void ParseVmlShapes(XmlTools.OpcPackage opcPackage,
+    public void ParseVmlShapes(opc.OpcPackage opcPackage,
             SheetView sheetContext, String sheetFileName)
     {
         this.sheetContext = sheetContext;
@@ -266,7 +266,7 @@ public class XlsxDrawingHandler
             Hashtable relTable = readRelationships(opcPackage,
                 "/" + relationsPart);
 
-            Document doc = DomUtil.parseXML(
+            Document doc = XmlUtil.parseXML(
                 opcPackage.GetPart("/" + sheetPart));
             Element rootElem = doc.getDocumentElement();
 
@@ -284,17 +284,17 @@ public class XlsxDrawingHandler
 
     }
 
-    private void parseVmlShapeElements(XmlTools.OpcPackage opcPackage,
+    private void parseVmlShapeElements(opc.OpcPackage opcPackage,
         Element context, Hashtable relTable) throws DrawingException
     {
-        NodeList shapeNodes = DomUtil.getChildNodesByTagName(context,
+        NodeList shapeNodes = XmlUtil.getChildNodesByTagName(context,
             "v:shape");
         for (int i = 0; i < shapeNodes.getLength(); i++)
         {
             Element shapeElem = (Element) shapeNodes.item(i);
             Sheet sheet = sheetContext.sheetImpl();
             // Drops the first character of the type reference to get the key used in shapeTypeMap.
-            String id = DomUtil.getAttribute(shapeElem, "type")
+            String id = XmlUtil.getAttribute(shapeElem, "type")
                 .substring(1);
             String sptNr = (String)shapeTypeMap.get(id);
             // Shapes whose shapetype is unknown, or has an o:spt not handled below, are skipped.
@@ -327,12 +327,12 @@ public class XlsxDrawingHandler
     private void parseShapeTypes(Element rootElem) throws DrawingException
     {
         Sheet sheet = sheetContext.sheetImpl();
-        NodeList shapeTypes = DomUtil.getChildNodesByTagName(rootElem,
+        NodeList shapeTypes = XmlUtil.getChildNodesByTagName(rootElem,
             "v:shapetype");
         for (int i = 0; i < shapeTypes.getLength(); i++)
         {
             Element shapeType = (Element) shapeTypes.item(i);
-            String spt = DomUtil.getAttribute(shapeType, "o:spt");
+            String spt = XmlUtil.getAttribute(shapeType, "o:spt");
             if(spt != null)
             {
                 if(spt.equalsIgnoreCase("202"))
@@ -360,7 +360,7 @@ public class XlsxDrawingHandler
      * order rather than in document order. Any exception is printed and stops the remaining
      * anchors.
      */
-    public void ParseDrawings(XmlTools.OpcPackage opcPackage,
+    public void ParseDrawings(opc.OpcPackage opcPackage,
         SheetView sheetContext, String sheetFileName)
     {
         this.sheetContext = sheetContext;
@@ -378,12 +378,12 @@ public class XlsxDrawingHandler
             Hashtable relTable = loadRelationships(opcPackage,
                 "/" + relationsPart);
 
-            Document doc = DomUtil.parseXML(
+            Document doc = XmlUtil.parseXML(
                 opcPackage.GetPart("/" + sheetPart));
             Element rootElem = doc.getDocumentElement();
 
             // iterate through anchor elements and parse the drawing shapes
-            NodeList shapeNodes = DomUtil.getChildNodesByTagName(rootElem,
+            NodeList shapeNodes = XmlUtil.getChildNodesByTagName(rootElem,
                 "xdr:twoCellAnchor");
             for (int i = 0; i < shapeNodes.getLength(); i++)
             {
@@ -392,7 +392,7 @@ public class XlsxDrawingHandler
                 parseAnchor(opcPackage, anchorElem, relTable);
             }
 
-            NodeList oneNodes = DomUtil.getChildNodesByTagName(rootElem,
+            NodeList oneNodes = XmlUtil.getChildNodesByTagName(rootElem,
                 "xdr:oneCellAnchor");
 
             for (int i = 0; i < oneNodes.getLength(); i++)
@@ -401,7 +401,7 @@ public class XlsxDrawingHandler
                 parseAnchor(opcPackage, anchorElem, relTable);
             }
 
-            NodeList absNodes = DomUtil.getChildNodesByTagName(rootElem,
+            NodeList absNodes = XmlUtil.getChildNodesByTagName(rootElem,
                 "xdr:absoluteAnchor");
 
             for (int i = 0; i < absNodes.getLength(); i++)
@@ -420,14 +420,14 @@ public class XlsxDrawingHandler
      * Maps each relationship Id to its Target string. Returns null when the part can't be parsed
      * into a document. If reading fails midway, it returns whatever was collected so far.
      */
-    private Hashtable loadRelationships(XmlTools.OpcPackage opcPackage,
+    private Hashtable loadRelationships(opc.OpcPackage opcPackage,
         String partName)
     {
         Hashtable relTable = new Hashtable();
 
         try
         {
-            Document doc = DomUtil.parseXML(opcPackage.GetPart(partName));
+            Document doc = XmlUtil.parseXML(opcPackage.GetPart(partName));
             if (doc == null)
             {
                 // return null to indicate no relations
@@ -435,14 +435,14 @@ public class XlsxDrawingHandler
             }
 
             Element rootElem = doc.getDocumentElement();
-            NodeList relNodes = DomUtil.getChildNodesByTagName(rootElem,
+            NodeList relNodes = XmlUtil.getChildNodesByTagName(rootElem,
                 "Relationship");
             for (int i = 0; i < relNodes.getLength(); i++)
             {
                 Element relElem = (Element) relNodes.item(i);
-                String type = DomUtil.getAttribute(relElem, "Type");
-                String id = DomUtil.getAttribute(relElem, "Id");
-                String target = DomUtil.getAttribute(relElem, "Target");
+                String type = XmlUtil.getAttribute(relElem, "Type");
+                String id = XmlUtil.getAttribute(relElem, "Id");
+                String target = XmlUtil.getAttribute(relElem, "Target");
                 relTable.put(id, target);
             }
         }
@@ -458,14 +458,14 @@ public class XlsxDrawingHandler
      * Same walk as loadRelationships, but each Id maps to a Relationship that holds both target
      * and type.
      */
-    private Hashtable readRelationships(XmlTools.OpcPackage opcPackage,
+    private Hashtable readRelationships(opc.OpcPackage opcPackage,
         String partName)
     {
         Hashtable relTable = new Hashtable();
 
         try
         {
-            Document doc = DomUtil.parseXML(opcPackage.GetPart(partName));
+            Document doc = XmlUtil.parseXML(opcPackage.GetPart(partName));
             if (doc == null)
             {
                 // return null to indicate no relations
@@ -473,14 +473,14 @@ public class XlsxDrawingHandler
             }
 
             Element rootElem = doc.getDocumentElement();
-            NodeList relNodes = DomUtil.getChildNodesByTagName(rootElem,
+            NodeList relNodes = XmlUtil.getChildNodesByTagName(rootElem,
                 "Relationship");
             for (int i = 0; i < relNodes.getLength(); i++)
             {
                 Element relElem = (Element) relNodes.item(i);
-                String type = DomUtil.getAttribute(relElem, "Type");
-                String id = DomUtil.getAttribute(relElem, "Id");
-                String target = DomUtil.getAttribute(relElem, "Target");
+                String type = XmlUtil.getAttribute(relElem, "Type");
+                String id = XmlUtil.getAttribute(relElem, "Id");
+                String target = XmlUtil.getAttribute(relElem, "Target");
                 relTable.put(id, new Relationship(target, type));
             }
         }
@@ -496,7 +496,7 @@ public class XlsxDrawingHandler
      * Absolute anchors carry no from/to cells, so the anchor starts cleared with zero offsets and
      * only an optional xdr:ext size. Only chart graphic frames are handled here.
      */
-    private void parseAbsoluteAnchor(XmlTools.OpcPackage opcPackage,
+    private void parseAbsoluteAnchor(opc.OpcPackage opcPackage,
         Element anchorElem, Hashtable relTable) throws CellException
     {
         Sheet sheet = sheetContext.sheetImpl();
@@ -507,36 +507,36 @@ public class XlsxDrawingHandler
         // clear the client anchor
         clientAnchor.clear();
 
-        Element extElem = DomUtil.getChildNodeByTagName(anchorElem,
+        Element extElem = XmlUtil.getChildNodeByTagName(anchorElem,
             "xdr:ext");
         Extent windowExtent = new Extent();
         if(extElem != null)
         {
-            windowExtent.cx = DomUtil.getAttributeAsInt(extElem,
+            windowExtent.cx = XmlUtil.getAttributeAsInt(extElem,
                                                         "cx");
-            windowExtent.cy = DomUtil.getAttributeAsInt(extElem,
+            windowExtent.cy = XmlUtil.getAttributeAsInt(extElem,
                                                         "cy");
         }
         
-        Element graphicFrameElem = DomUtil.getChildNodeByTagName(anchorElem,
+        Element graphicFrameElem = XmlUtil.getChildNodeByTagName(anchorElem,
                                 "xdr:graphicFrame");
         if(graphicFrameElem != null)
         {
-            Element graphicElem = DomUtil.getChildNodeByTagName(
+            Element graphicElem = XmlUtil.getChildNodeByTagName(
                                                     graphicFrameElem,
                                                     "a:graphic");
             if(graphicElem != null)
             {
-                Element graphicDataElem = DomUtil.getChildNodeByTagName(
+                Element graphicDataElem = XmlUtil.getChildNodeByTagName(
                                                     graphicElem,
                                                     "a:graphicData");
                 if(graphicDataElem != null)
                 {
-                    Element chartElem = DomUtil.getChildNodeByTagName(graphicDataElem,
+                    Element chartElem = XmlUtil.getChildNodeByTagName(graphicDataElem,
                                                        "c:chart");
                     if(chartElem != null)
                     {
-                        String rId = DomUtil.getAttribute(chartElem,
+                        String rId = XmlUtil.getAttribute(chartElem,
                                 "r:id");
                         String relPath = (String)relTable.get(rId);
 
@@ -574,16 +574,16 @@ public class XlsxDrawingHandler
      * Builds one shape from a two-cell or one-cell anchor. Only the first matching content is
      * used: a picture returns early, then a chart frame returns, then an sp shape is handled.
      */
-    private void parseAnchor(XmlTools.OpcPackage opcPackage, Element anchorElem,
+    private void parseAnchor(opc.OpcPackage opcPackage, Element anchorElem,
         Hashtable relTable) throws CellException
     {
         ShapeImpl shapeImpl = null;
 
         Sheet sheet = sheetContext.sheetImpl();
 
-        String editAs = DomUtil.getAttribute(anchorElem, "editAs");
+        String editAs = XmlUtil.getAttribute(anchorElem, "editAs");
 
-        Element fromAnc = DomUtil.getChildNodeByTagName(anchorElem, "xdr:from");
+        Element fromAnc = XmlUtil.getChildNodeByTagName(anchorElem, "xdr:from");
 
         // clear the offset rect
         clientAnchor.clear();
@@ -596,25 +596,25 @@ public class XlsxDrawingHandler
             parseFromAnchor(clientAnchor, offsetRect, fromAnc);
         }
 
-        Element toElem = DomUtil.getChildNodeByTagName(anchorElem,
+        Element toElem = XmlUtil.getChildNodeByTagName(anchorElem,
             "xdr:to");
         if (toElem != null)
         {
             parseToAnchor(clientAnchor, offsetRect, toElem);
         }
 
-        Element extElem = DomUtil.getChildNodeByTagName(anchorElem,
+        Element extElem = XmlUtil.getChildNodeByTagName(anchorElem,
             "xdr:ext");
         Extent windowExtent = new Extent();
         if(extElem != null)
         {
-            windowExtent.cx = DomUtil.getAttributeAsInt(extElem,
+            windowExtent.cx = XmlUtil.getAttributeAsInt(extElem,
                 "cx");
-            windowExtent.cy = DomUtil.getAttributeAsInt(extElem,
+            windowExtent.cy = XmlUtil.getAttributeAsInt(extElem,
                 "cy");
         }
 
-        Element picture = DomUtil.getChildNodeByTagName(anchorElem,
+        Element picture = XmlUtil.getChildNodeByTagName(anchorElem,
             "xdr:pic");
         if (picture != null)
         {
@@ -643,23 +643,23 @@ public class XlsxDrawingHandler
             return;
         }
 
-        Element frame = DomUtil.getChildNodeByTagName(anchorElem,
+        Element frame = XmlUtil.getChildNodeByTagName(anchorElem,
             "xdr:graphicFrame");
         if(frame != null)
         {
-            Element graphicElem = DomUtil.getChildNodeByTagName(frame,
+            Element graphicElem = XmlUtil.getChildNodeByTagName(frame,
                 "a:graphic");
             if(graphicElem != null)
             {
-                Element graphicDataElem = DomUtil.getChildNodeByTagName(
+                Element graphicDataElem = XmlUtil.getChildNodeByTagName(
                               graphicElem, "a:graphicData");
                 if(graphicDataElem != null)
                 {
-                    Element chart = DomUtil.getChildNodeByTagName(graphicDataElem,
+                    Element chart = XmlUtil.getChildNodeByTagName(graphicDataElem,
                                         "c:chart");
                     if(chart != null)
                     {
-                        String rId = DomUtil.getAttribute(chart,
+                        String rId = XmlUtil.getAttribute(chart,
                                              "r:id");
                         String relPath = (String)relTable.get(rId);
                         // create a new ChartShape
@@ -693,7 +693,7 @@ public class XlsxDrawingHandler
             }
             return;
         }
-        Element spElem = DomUtil.getChildNodeByTagName(anchorElem, "xdr:sp");
+        Element spElem = XmlUtil.getChildNodeByTagName(anchorElem, "xdr:sp");
         if(spElem != null)
         {
             // A shape marked txBox="1" is created as a text box and its text is parsed afterwards.
@@ -747,7 +747,7 @@ public class XlsxDrawingHandler
             }
         }
 
-        Element clientData = DomUtil.getChildNodeByTagName(anchorElem, "xdr:clientData");
+        Element clientData = XmlUtil.getChildNodeByTagName(anchorElem, "xdr:clientData");
     }
 
     /**
@@ -755,16 +755,16 @@ public class XlsxDrawingHandler
      */
     private boolean isTextBox(Element spElem)
     {
-       Element ndElem = DomUtil.getChildNodeByTagName(spElem,
+       Element ndElem = XmlUtil.getChildNodeByTagName(spElem,
                                         "xdr:nvSpPr");
        if(ndElem == null) {return false;}
-       ndElem = DomUtil.getChildNodeByTagName(ndElem,
+       ndElem = XmlUtil.getChildNodeByTagName(ndElem,
                                         "xdr:cNvSpPr");
        if(ndElem == null) {return false;}
    
-       if(DomUtil.hasAttribute(ndElem, "txBox"))
+       if(XmlUtil.hasAttribute(ndElem, "txBox"))
        {
-           String value = DomUtil.getAttribute(ndElem, "txBox");
+           String value = XmlUtil.getAttribute(ndElem, "txBox");
            if(value.equalsIgnoreCase("1")) { return true; }
        }
        return false;       
@@ -774,26 +774,26 @@ public class XlsxDrawingHandler
      * Resolves the blip's namespaced r:embed id through relTable and loads that image part.
      * nvPicPr, cNvPr, blipFill and blip are expected to be present.
      */
-    private ShapeImpl parsePicture(XmlTools.OpcPackage opcPackage,
+    private ShapeImpl parsePicture(opc.OpcPackage opcPackage,
                                    Element pictureElem, Hashtable relTable) throws DrawingException
     {
-        Element nvPicPr = DomUtil.getChildNodeByTagName(pictureElem,
+        Element nvPicPr = XmlUtil.getChildNodeByTagName(pictureElem,
                                                         "xdr:nvPicPr");
-        Element cNvPrElem = DomUtil.getChildNodeByTagName(nvPicPr,
+        Element cNvPrElem = XmlUtil.getChildNodeByTagName(nvPicPr,
                                                           "xdr:cNvPr");
-        String id = DomUtil.getAttribute(cNvPrElem, "id");
-        String name = DomUtil.getAttribute(cNvPrElem, "name");
-        String descr = DomUtil.getAttribute(cNvPrElem, "descr");
+        String id = XmlUtil.getAttribute(cNvPrElem, "id");
+        String name = XmlUtil.getAttribute(cNvPrElem, "name");
+        String descr = XmlUtil.getAttribute(cNvPrElem, "descr");
 
-        Element cNvPicPrElem = DomUtil.getChildNodeByTagName(nvPicPr,
+        Element cNvPicPrElem = XmlUtil.getChildNodeByTagName(nvPicPr,
                                                              "xdr:cNvPicPr");
 
-        Element blipFill = DomUtil.getChildNodeByTagName(pictureElem,
+        Element blipFill = XmlUtil.getChildNodeByTagName(pictureElem,
                                                          "xdr:blipFill");
-        Element blipElem = DomUtil.getChildNodeByTagName(blipFill,
+        Element blipElem = XmlUtil.getChildNodeByTagName(blipFill,
                                                          "a:blip");
 
-        String embedId = DomUtil.getAttributeNS(blipElem,
+        String embedId = XmlUtil.getAttributeNS(blipElem,
                                                 "embed",
                                                 "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
 
@@ -836,7 +836,7 @@ public class XlsxDrawingHandler
      * at the current scratch anchor. If the part can't be read, the exception is printed and null
      * is returned.
      */
-    private ShapeImpl addPictureShape(XmlTools.OpcPackage opcPackage, String target)
+    private ShapeImpl addPictureShape(opc.OpcPackage opcPackage, String target)
     {
         String partName = XlsxPartReader.CombinePath("xl/drawings/", target);
         try
@@ -964,7 +964,7 @@ public class XlsxDrawingHandler
      * holds the sheet's single chart. The chart, image and relationship parts collected along the
      * way are written afterwards.
      */
-    public void SerializeChartSheetDrawings(XmlTools.OpcPackage opcPackage,
+    public void SerializeChartSheetDrawings(opc.OpcPackage opcPackage,
             SheetView sheetContext, Sheet sheet) throws IOException, CellException
     {
         this.sheetContext = sheetContext;
@@ -1004,7 +1004,7 @@ public class XlsxDrawingHandler
      * Writes the sheet's drawing part from all non-transient shapes except comment shapes, which
      * SerializeVmlDrawings writes.
      */
-    public void SerializeDrawings(XmlTools.OpcPackage opcPackage, SheetView sheetContext,
+    public void SerializeDrawings(opc.OpcPackage opcPackage, SheetView sheetContext,
                                   Sheet sheet) throws IOException, CellException
     {
         this.sheetContext = sheetContext;
@@ -1240,7 +1240,7 @@ public class XlsxDrawingHandler
      * directly with the xml element, without an XML declaration. Control relationships go to the
      * VML part's own .rels.
      */
-    public void SerializeVmlDrawings(XmlTools.OpcPackage opcPackage, Sheet sheet,
+    public void SerializeVmlDrawings(opc.OpcPackage opcPackage, Sheet sheet,
                                      String vmlDrPath) throws IOException, CellException
     {
         this.opcPackage = opcPackage;
@@ -1346,7 +1346,7 @@ public class XlsxDrawingHandler
      * Writes header/footer pictures to a VML part, repeating the shapetype before every picture.
      * Relationships come from sheetRelations, which this method leaves unchanged.
      */
-    public void SerializeVmlHFDrawings(XmlTools.OpcPackage opcPackage,
+    public void SerializeVmlHFDrawings(opc.OpcPackage opcPackage,
             Sheet sheet, ShapeCollection shapes, String vmlHFDrPath)
             throws IOException, CellException
     {
@@ -1386,7 +1386,7 @@ public class XlsxDrawingHandler
      * comment's authorId from authorIds, which writeAuthors fills. authorIds is cleared first so
      * that ids restart at 0 for each comments part.
      */
-    public void SerializeCommentNotes(XmlTools.OpcPackage opcPackage,
+    public void SerializeCommentNotes(opc.OpcPackage opcPackage,
             Sheet sheet, String commPath, XlsxWriter uk)
             throws IOException, CellException
     {
@@ -1565,18 +1565,18 @@ public class XlsxDrawingHandler
     private void readCellPoint(CellPoint point, CellPoint offset,
         Element pointNode)
     {
-        Element colElem = DomUtil.getChildNodeByTagName(pointNode,
+        Element colElem = XmlUtil.getChildNodeByTagName(pointNode,
             "xdr:col");
-        point.x = Integer.parseInt(DomUtil.getValue(colElem));
+        point.x = Integer.parseInt(XmlUtil.getValue(colElem));
 
-        colElem = DomUtil.getChildNodeByTagName(pointNode,
+        colElem = XmlUtil.getChildNodeByTagName(pointNode,
             "xdr:colOff");
-        offset.x = Integer.parseInt(DomUtil.getValue(colElem));
+        offset.x = Integer.parseInt(XmlUtil.getValue(colElem));
 
-        colElem = DomUtil.getChildNodeByTagName(pointNode, "xdr:row");
-        point.y = Integer.parseInt(DomUtil.getValue(colElem));
+        colElem = XmlUtil.getChildNodeByTagName(pointNode, "xdr:row");
+        point.y = Integer.parseInt(XmlUtil.getValue(colElem));
 
-        colElem = DomUtil.getChildNodeByTagName(pointNode, "xdr:rowOff");
-        offset.y = Integer.parseInt(DomUtil.getValue(colElem));
+        colElem = XmlUtil.getChildNodeByTagName(pointNode, "xdr:rowOff");
+        offset.y = Integer.parseInt(XmlUtil.getValue(colElem));
     }
 }

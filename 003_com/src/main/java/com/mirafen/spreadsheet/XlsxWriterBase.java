@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 abstract public class XlsxWriterBase {
 
-    XmlTools.OpcPackage bookSource;
+    opc.OpcPackage bookSource;
     WriterContext writerContext;
     XlsxSerializer serializer;
 
@@ -125,7 +125,7 @@ abstract public class XlsxWriterBase {
     /**
      * The serializer is handed this object before a subclass constructor has run.
      */
-    public XlsxWriterBase(XmlTools.OpcPackage book, WriterContext context) {
+    public XlsxWriterBase(opc.OpcPackage book, WriterContext context) {
         bookSource = book;
         writerContext = context;
         serializer = new XlsxSerializer(this);

@@ -64,6 +64,17 @@ public class CopyableBase extends ObjectBase implements Copyable {
     }
 
     /**
+     * Makes array hold count arrays of componentType: arrays already in it are kept, missing
+     * ones are made, and any beyond count are dropped.
+     */
+    protected static void setArrayOfArrays(Array array, Class componentType, int count) {
+        array.setSize(count, false);
+        for (int i = 0; i < count; i++)
+            if (!(array.getObject(i) instanceof Array))
+                array.setObject(i, new Array(componentType));
+    }
+
+    /**
      * Lets go of what this object holds.
      */
     protected void dispose() {

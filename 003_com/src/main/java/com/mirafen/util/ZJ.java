@@ -65,4 +65,13 @@ public abstract class ZJ extends ObjectBase implements KB, PF
     protected void I(PF dst, SI context, boolean deep)
     {
     }
+
+    /**
+     * Records dst as the copy of this object in context (this overload settles which form a call
+     * with a ZJ and an undo context means).
+     */
+    public void setDstCopy(ZJ dst, UndoContext context)
+    {
+        setDstCopy((Object) dst, context);
+    }
 }

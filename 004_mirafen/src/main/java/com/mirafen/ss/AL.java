@@ -1,6 +1,9 @@
 package com.mirafen.ss;
 
-import ZI.D_2;
+import opc.OpcPackage;
+import opc.PackageRelationship;
+import xml.XmlUtil;
+import opc.PackageRelationships;
 
 import com.mirafen.CellException;
 import com.mirafen.drawing.KZ;
@@ -43,10 +46,10 @@ public class AL {
      */
     private HZ rect = new HZ();
     private ClientAnchorImpl anchor = new ClientAnchorImpl();
-    private CZ context;
-    D_2 pendingRels;
-    D_2 drawingRels;
-    ZI.G_2 pkg;
+    private SpreadsheetModel context;
+    PackageRelationships pendingRels;
+    PackageRelationships drawingRels;
+    OpcPackage pkg;
     String contentName;
     int drawingIndex;
     int shapeIndex;
@@ -65,15 +68,15 @@ public class AL {
     Hashtable chartRelLists = new Hashtable<>();
     Hashtable shapeTypeIds = new Hashtable<>();
     int commentIndex;
-    protected ML director;
+    protected WorkbookReader director;
     
-    public AL(ML bookDirector) {
+    public AL(WorkbookReader bookDirector) {
         director = bookDirector;
-        pendingRels = new D_2();
-        drawingRels = new D_2();
+        pendingRels = new PackageRelationships();
+        drawingRels = new PackageRelationships();
     }
     
-    public ML getXlsxDirector() {
+    public WorkbookReader getXlsxDirector() {
         return this.director;
     }
     
@@ -82,15 +85,15 @@ public class AL {
      * Any exception is printed and stops the remaining comments. The shapes must already exist in
      * the sheet's drawing, so the VML part that creates them has to be parsed first.
      */
-    public void ParseComments(ZI.G_2 pkg, CZ cx, String src, ML bookDirector) {
+    public void ParseComments(OpcPackage pkg, SpreadsheetModel cx, String src, WorkbookReader bookDirector) {
         context = cx;
         String base = "/xl/";
         String dir = "";
-        String src1 = ML.CombinePath("xl/worksheets/", src);
+        String src1 = WorkbookReader.CombinePath("xl/worksheets/", src);
         try {
-            Element root = ZI.J_2.parseXML(pkg.GetPart("/" + src1)).getDocumentElement();
+            Element root = XmlUtil.parseXML(pkg.GetPart("/" + src1)).getDocumentElement();
             ArrayList authors = readAuthors(root);
-            addCommentTexts(ZI.J_2.getChildNodeByTagName(root, "commentList"), authors, bookDirector);
+            addCommentTexts(XmlUtil.getChildNodeByTagName(root, "commentList"), authors, bookDirector);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -100,30 +103,30 @@ public class AL {
      * Each comment is matched to its shape by the top-left cell of its ref. Its rich text is
      * rebuilt as one character buffer plus one run per r element.
      */
-    private void addCommentTexts(Element parent, ArrayList authors, ML bookDirector) throws CellException {
+    private void addCommentTexts(Element parent, ArrayList authors, WorkbookReader bookDirector) throws CellException {
         Book book = context.getBook();
         Font defaultFont = book.getDefaultFont();
-        NodeList list = ZI.J_2.getChildNodesByTagName(parent, "comment");
+        NodeList list = XmlUtil.getChildNodesByTagName(parent, "comment");
         for(int i = 0; i < list.getLength(); i++) {
             Element comment = (Element) list.item(i);
-            String refStr = ZI.J_2.getAttribute(comment, "ref");
+            String refStr = XmlUtil.getAttribute(comment, "ref");
             TArea area = new com.mirafen.util.ZS().getArea(refStr);
             com.mirafen.drawing.C_2 shape = findCommentShape(area.getRow1(), area.getCol1());
             // authorId is a zero-based index into the authors list in document order. A missing or
             // out-of-range id throws, which ends the whole comments parse.
-            int authorId = Integer.parseInt(ZI.J_2.getAttribute(comment, "authorId"));
+            int authorId = Integer.parseInt(XmlUtil.getAttribute(comment, "authorId"));
             String authStr = (String) authors.get(authorId);
             shape.setAuthor(authStr);
             LI textString = shape.m_ct.getMFText();
-            Element textElement = ZI.J_2.getChildNodeByTagName(comment, "text");
-            NodeList runs = ZI.J_2.getChildNodesByTagName(textElement, "r");
+            Element textElement = XmlUtil.getChildNodeByTagName(comment, "text");
+            NodeList runs = XmlUtil.getChildNodesByTagName(textElement, "r");
             int runLen = runs.getLength();
             CharBuffer charBuffer = textString.getCharBuffer();
             com.mirafen.paint.W_2[] wrs = new com.mirafen.paint.W_2[runLen];
             for(int k = 0; k < runs.getLength(); k++) {
                 com.mirafen.paint.W_2 wr = wrs[k] = new com.mirafen.paint.W_2();
                 Element irun = (Element) runs.item(k);
-                Element rPr = ZI.J_2.getChildNodeByTagName(irun, "rPr");
+                Element rPr = XmlUtil.getChildNodeByTagName(irun, "rPr");
                 // Each run starts from a copy of the workbook default font and overlays its rPr,
                 // so properties a run leaves out keep the default values.
                 Font font = new Font((ZC) null);
@@ -134,8 +137,8 @@ public class AL {
                 // A run records where its text starts in the shared buffer. For runs "Note:" and "
                 // ok", the positions are 0 and 5.
                 wr.m_iPos = charBuffer.length();
-                Element tElem = ZI.J_2.getChildNodeByTagName(irun, "t");
-                String string = ZI.J_2.getValue(tElem);
+                Element tElem = XmlUtil.getChildNodeByTagName(irun, "t");
+                String string = XmlUtil.getValue(tElem);
                 charBuffer.append(string);
             }
             
@@ -169,11 +172,11 @@ public class AL {
      */
     private ArrayList readAuthors(Element parent) {
         final ArrayList authors = new ArrayList();
-        final Element authorsElem = ZI.J_2.getChildNodeByTagName(parent, "authors");
-        final NodeList list = ZI.J_2.getChildNodesByTagName(authorsElem, "author");
+        final Element authorsElem = XmlUtil.getChildNodeByTagName(parent, "authors");
+        final NodeList list = XmlUtil.getChildNodesByTagName(authorsElem, "author");
         for(int i = 0; i < list.getLength(); ++i) {
             final Element authorElem = (Element)list.item(i);
-            final String authorStr = ZI.J_2.getValue(authorElem);
+            final String authorStr = XmlUtil.getValue(authorElem);
             authors.add(authorStr);
         }
         return authors;
@@ -183,14 +186,14 @@ public class AL {
      * Parses a VML drawing part. bPass1 true skips sptId 75 shapes and header/footer shapes, which
      * are handled only on the later pass.
      */
-    public void ParseVmlShapes(final ZI.G_2 pkg, final CZ cx, final String src, final boolean bPass1) {
+    public void ParseVmlShapes(final OpcPackage pkg, final SpreadsheetModel cx, final String src, final boolean bPass1) {
         context = cx;
         String idx = "";
         final String src3 = PL.CombinePath("xl/worksheets/", src);
         try {
             final String path = PL.GetCorrespondingRelations(src3);
             final Hashtable rels = ReadRelationPart(pkg, "/" + path);
-            final Element root = ZI.J_2.parseXML(pkg.GetPart("/" + src3)).getDocumentElement();
+            final Element root = XmlUtil.parseXML(pkg.GetPart("/" + src3)).getDocumentElement();
             // The shapelayout element is kept as raw XML on the sheet and written back unchanged
             // by SerializeVmlDrawings.
             this.setShapeLayout(root);
@@ -209,13 +212,13 @@ public class AL {
      * type attribute, or whose type is not in shapeTypeIds, are skipped. Any id other than 202 and
      * 75 goes to WK.
      */
-    private void parseShapes(final ZI.G_2 pkg, final Element parent, final Hashtable rels, final boolean bPass1) throws com.mirafen.util.D_2 {
+    private void parseShapes(final OpcPackage pkg, final Element parent, final Hashtable rels, final boolean bPass1) throws com.mirafen.util.D_2 {
         final Sheet sheet = this.context.sheetImpl();
         final Book book = this.context.bookImpl();
-        final NodeList nodes = ZI.J_2.getChildNodesByTagName(parent, "v:shape");
+        final NodeList nodes = XmlUtil.getChildNodesByTagName(parent, "v:shape");
         for(int i = 0; i < nodes.getLength(); ++i) {
             final Element shapeElem = (Element)nodes.item(i);
-            final String type = ZI.J_2.getAttribute(shapeElem, "type");
+            final String type = XmlUtil.getAttribute(shapeElem, "type");
             if(type != null && type.length() != 0) {
                 // Drops the first character of the type reference so it matches a key in
                 // shapeTypeIds.
@@ -274,7 +277,7 @@ public class AL {
     }
     
     private void setShapeLayout(final Element parent) throws com.mirafen.util.D_2 {
-        final Element layoutElem = ZI.J_2.getElementByLocalName(parent, "shapelayout");
+        final Element layoutElem = XmlUtil.getElementByLocalName(parent, "shapelayout");
         final String sElem = this.serializeElement(layoutElem);
         this.context.sheetImpl().shapelayoutElementString = sElem;
     }
@@ -305,10 +308,10 @@ public class AL {
      */
     private void parseShapeTypes(final Element parent) throws com.mirafen.util.D_2 {
         final Sheet pi = this.context.sheetImpl();
-        final NodeList nodes = ZI.J_2.getChildNodesByTagName(parent, "v:shapetype");
+        final NodeList nodes = XmlUtil.getChildNodesByTagName(parent, "v:shapetype");
         for(int i = 0; i < nodes.getLength(); ++i) {
             final Element shapeTypeElem = (Element)nodes.item(i);
-            final String sptId = ZI.J_2.getAttribute(shapeTypeElem, "o:spt");
+            final String sptId = XmlUtil.getAttribute(shapeTypeElem, "o:spt");
             if(sptId != null) {
                 if(sptId.equalsIgnoreCase("202")) {
                     final AB shape = new AB();
@@ -333,7 +336,7 @@ public class AL {
      * Parses a DrawingML drawing part. Anchors are handled in group order, all twoCellAnchor
      * elements first, then oneCellAnchor, then absoluteAnchor, not in document order.
      */
-    public void ParseDrawings(final ZI.G_2 pkg, final CZ cx, final String src) {
+    public void ParseDrawings(final OpcPackage pkg, final SpreadsheetModel cx, final String src) {
         context = cx;
         String idx = "/xl/";
         String src2 = "";
@@ -344,21 +347,21 @@ public class AL {
             final Hashtable rels = this.readRelations(pkg, "/" + path);
             Document document2 = null;
             Element root = null;
-            document2 = ZI.J_2.parseXML(pkg.GetPart("/" + src3));
+            document2 = XmlUtil.parseXML(pkg.GetPart("/" + src3));
             root = document2.getDocumentElement();
-            final NodeList nodes = ZI.J_2.getChildNodesByTagName(root, "xdr:twoCellAnchor");
+            final NodeList nodes = XmlUtil.getChildNodesByTagName(root, "xdr:twoCellAnchor");
             for(int i = 0; i < nodes.getLength(); ++i) {
                 final Element anchorElem = (Element)nodes.item(i);
                 this.parseTwoCellAnchor(pkg, anchorElem, rels);
             }
-            final NodeList oneCellNodes = ZI.J_2.getChildNodesByTagName(root, "xdr:oneCellAnchor");
+            final NodeList oneCellNodes = XmlUtil.getChildNodesByTagName(root, "xdr:oneCellAnchor");
             for(int j = 0; j < oneCellNodes.getLength(); ++j) {
                 final Element anchorElem = (Element)oneCellNodes.item(j);
                 // A oneCellAnchor has no xdr:to, so only the start cell and the xdr:ext size set
                 // the anchor.
                 this.parseTwoCellAnchor(pkg, anchorElem, rels);
             }
-            final NodeList absoluteAnchorNodes = ZI.J_2.getChildNodesByTagName(root, "xdr:absoluteAnchor");
+            final NodeList absoluteAnchorNodes = XmlUtil.getChildNodesByTagName(root, "xdr:absoluteAnchor");
             for(int j = 0; j < absoluteAnchorNodes.getLength(); ++j) {
                 final Element anchorElem = (Element)absoluteAnchorNodes.item(j);
                 this.parseAbsoluteAnchor(pkg, anchorElem, rels);
@@ -374,19 +377,19 @@ public class AL {
      * document. Other failures print and return what was read so far. A repeated Id keeps the
      * later target.
      */
-    private Hashtable readRelations(final ZI.G_2 pkg, final String path) {
+    private Hashtable readRelations(final OpcPackage pkg, final String path) {
         final Hashtable rels = new Hashtable();
         try {
-            final Document doc = ZI.J_2.parseXML(pkg.GetPart(path));
+            final Document doc = XmlUtil.parseXML(pkg.GetPart(path));
             if(doc == null) {
                 return null;
             }
-            final NodeList children = ZI.J_2.getChildNodesByTagName(doc.getDocumentElement(), "Relationship");
+            final NodeList children = XmlUtil.getChildNodesByTagName(doc.getDocumentElement(), "Relationship");
             for(int i = 0; i < children.getLength(); ++i) {
                 final Element relElem = (Element)children.item(i);
-                final String type = ZI.J_2.getAttribute(relElem, "Type");
-                final String id = ZI.J_2.getAttribute(relElem, "Id");
-                final String target = ZI.J_2.getAttribute(relElem, "Target");
+                final String type = XmlUtil.getAttribute(relElem, "Type");
+                final String id = XmlUtil.getAttribute(relElem, "Id");
+                final String target = XmlUtil.getAttribute(relElem, "Target");
                 rels.put(id, target);
             }
             Object drawType = null;
@@ -401,22 +404,22 @@ public class AL {
      * Like readRelations, but each value is a B_2 carrying target, type, Id and whether TargetMode
      * is External, compared case-insensitively.
      */
-    public static Hashtable ReadRelationPart(final ZI.G_2 pkg, final String path) {
+    public static Hashtable ReadRelationPart(final OpcPackage pkg, final String path) {
         final Hashtable rels = new Hashtable();
         try {
-            final Document doc = ZI.J_2.parseXML(pkg.GetPart(path));
+            final Document doc = XmlUtil.parseXML(pkg.GetPart(path));
             if(doc == null) {
                 return null;
             }
-            final NodeList children = ZI.J_2.getChildNodesByTagName(doc.getDocumentElement(), "Relationship");
+            final NodeList children = XmlUtil.getChildNodesByTagName(doc.getDocumentElement(), "Relationship");
             for(int i = 0; i < children.getLength(); ++i) {
                 final Element relElem = (Element)children.item(i);
-                final String type = ZI.J_2.getAttribute(relElem, "Type");
-                final String id = ZI.J_2.getAttribute(relElem, "Id");
-                final String target = ZI.J_2.getAttribute(relElem, "Target");
-                final String targetMode = ZI.J_2.getAttribute(relElem, "TargetMode");
+                final String type = XmlUtil.getAttribute(relElem, "Type");
+                final String id = XmlUtil.getAttribute(relElem, "Id");
+                final String target = XmlUtil.getAttribute(relElem, "Target");
+                final String targetMode = XmlUtil.getAttribute(relElem, "TargetMode");
                 final boolean isExternal = targetMode != null && targetMode.equalsIgnoreCase("External");
-                rels.put(id, new ZI.B_2(target, type, id, isExternal));
+                rels.put(id, new PackageRelationship(target, type, id, isExternal));
             }
             Object drawType = null;
         }
@@ -430,26 +433,26 @@ public class AL {
      * Only charts are read from an absolute anchor; any other content is ignored. The position
      * comes from the reset offsets and the size from xdr:ext.
      */
-    private void parseAbsoluteAnchor(final ZI.G_2 pkg, final Element shapeNode, final Hashtable rels) throws CellException {
+    private void parseAbsoluteAnchor(final OpcPackage pkg, final Element shapeNode, final Hashtable rels) throws CellException {
         final Sheet sheet = this.context.sheetImpl();
         rect.left = 0;
         rect.top = 0;
         anchor.clear();
-        final Element extNode = ZI.J_2.getChildNodeByTagName(shapeNode, "xdr:ext");
+        final Element extNode = XmlUtil.getChildNodeByTagName(shapeNode, "xdr:ext");
         final com.mirafen.paint.NZ sz = new com.mirafen.paint.NZ();
         if(extNode != null) {
-            sz.cx = ZI.J_2.getAttributeAsInt(extNode, "cx");
-            sz.cy = ZI.J_2.getAttributeAsInt(extNode, "cy");
+            sz.cx = XmlUtil.getAttributeAsInt(extNode, "cx");
+            sz.cy = XmlUtil.getAttributeAsInt(extNode, "cy");
         }
-        final Element graphicFrame = ZI.J_2.getChildNodeByTagName(shapeNode, "xdr:graphicFrame");
+        final Element graphicFrame = XmlUtil.getChildNodeByTagName(shapeNode, "xdr:graphicFrame");
         if(graphicFrame != null) {
-            final Element graphic = ZI.J_2.getChildNodeByTagName(graphicFrame, "a:graphic");
+            final Element graphic = XmlUtil.getChildNodeByTagName(graphicFrame, "a:graphic");
             if(graphic != null) {
-                final Element graphicData = ZI.J_2.getChildNodeByTagName(graphic, "a:graphicData");
+                final Element graphicData = XmlUtil.getChildNodeByTagName(graphic, "a:graphicData");
                 if(graphicData != null) {
-                    final Element chartElem = ZI.J_2.getChildNodeByTagName(graphicData, "c:chart");
+                    final Element chartElem = XmlUtil.getChildNodeByTagName(graphicData, "c:chart");
                     if(chartElem != null) {
-                        final String id = ZI.J_2.getAttribute(chartElem, "r:id");
+                        final String id = XmlUtil.getAttribute(chartElem, "r:id");
                         final String relAttr = (String)rels.get(id);
                         final YF chart = (YF)this.context.addObject((short)4, 0.0, 0.0, 1.0, 1.0).getShapeImpl();
                         chart.m_dg.convertShapeOffsetsFromEmus(anchor, rect);
@@ -480,10 +483,10 @@ public class AL {
      * Handles both twoCellAnchor and oneCellAnchor. Content is tried in the order pic,
      * graphicFrame, sp, and the first one present is the only one read.
      */
-    private void parseTwoCellAnchor(final ZI.G_2 pkg, final Element shapeNode, final Hashtable rels) throws CellException {
+    private void parseTwoCellAnchor(final OpcPackage pkg, final Element shapeNode, final Hashtable rels) throws CellException {
         final Sheet sheet = this.context.sheetImpl();
-        final String editAs = ZI.J_2.getAttribute(shapeNode, "editAs");
-        Element node = ZI.J_2.getChildNodeByTagName(shapeNode, "xdr:from");
+        final String editAs = XmlUtil.getAttribute(shapeNode, "editAs");
+        Element node = XmlUtil.getChildNodeByTagName(shapeNode, "xdr:from");
         // Clear the shared anchor and offsets so values from the previous anchor cannot leak into
         // this one.
         anchor.clear();
@@ -491,30 +494,30 @@ public class AL {
         if(node != null) {
             this.readFromAnchor(anchor, rect, node);
         }
-        node = ZI.J_2.getChildNodeByTagName(shapeNode, "xdr:to");
+        node = XmlUtil.getChildNodeByTagName(shapeNode, "xdr:to");
         if(node != null) {
             this.readToAnchor(anchor, rect, node);
         }
-        final Element extNode = ZI.J_2.getChildNodeByTagName(shapeNode, "xdr:ext");
+        final Element extNode = XmlUtil.getChildNodeByTagName(shapeNode, "xdr:ext");
         final com.mirafen.paint.NZ sz = new com.mirafen.paint.NZ();
         if(extNode != null) {
-            sz.cx = ZI.J_2.getAttributeAsInt(extNode, "cx");
-            sz.cy = ZI.J_2.getAttributeAsInt(extNode, "cy");
+            sz.cx = XmlUtil.getAttributeAsInt(extNode, "cx");
+            sz.cy = XmlUtil.getAttributeAsInt(extNode, "cy");
         }
-        final Element nvpicPr = ZI.J_2.getChildNodeByTagName(shapeNode, "xdr:pic");
+        final Element nvpicPr = XmlUtil.getChildNodeByTagName(shapeNode, "xdr:pic");
         if(nvpicPr != null) {
             final com.mirafen.drawing.JC jc = (com.mirafen.drawing.JC)this.parsePicture(pkg, nvpicPr, rels, sz, editAs, sheet);
             return;
         }
-        final Element graphicFrame = ZI.J_2.getChildNodeByTagName(shapeNode, "xdr:graphicFrame");
+        final Element graphicFrame = XmlUtil.getChildNodeByTagName(shapeNode, "xdr:graphicFrame");
         if(graphicFrame != null) {
-            final Element graphic = ZI.J_2.getChildNodeByTagName(graphicFrame, "a:graphic");
+            final Element graphic = XmlUtil.getChildNodeByTagName(graphicFrame, "a:graphic");
             if(graphic != null) {
-                final Element graphicData = ZI.J_2.getChildNodeByTagName(graphic, "a:graphicData");
+                final Element graphicData = XmlUtil.getChildNodeByTagName(graphic, "a:graphicData");
                 if(graphicData != null) {
-                    final Element chartElem = ZI.J_2.getChildNodeByTagName(graphicData, "c:chart");
+                    final Element chartElem = XmlUtil.getChildNodeByTagName(graphicData, "c:chart");
                     if(chartElem != null) {
-                        final String id = ZI.J_2.getAttribute(chartElem, "r:id");
+                        final String id = XmlUtil.getAttribute(chartElem, "r:id");
                         final String relAttr = (String)rels.get(id);
                         final YF chart = new YF(sheet, new ClientAnchorImpl());
                         sheet.getDrawingImpl().addShape(chart);
@@ -537,7 +540,7 @@ public class AL {
             // examined.
             return;
         }
-        final Element nvSpPr = ZI.J_2.getChildNodeByTagName(shapeNode, "xdr:sp");
+        final Element nvSpPr = XmlUtil.getChildNodeByTagName(shapeNode, "xdr:sp");
         if(nvSpPr != null) {
             final boolean isTextBox = this.isTextBox(nvSpPr);
             final boolean hasCustomGeometry = this.hasCustomGeometry(nvSpPr);
@@ -582,33 +585,33 @@ public class AL {
                 sheetDirector.ParseTextBox(shape, nvSpPr);
             }
         }
-        final Element clientDataNode = ZI.J_2.getChildNodeByTagName(shapeNode, "xdr:clientData");
+        final Element clientDataNode = XmlUtil.getChildNodeByTagName(shapeNode, "xdr:clientData");
     }
     
     /**
      * True only when cNvSpPr has txBox equal to "1"; any missing level in the path gives false.
      */
     private boolean isTextBox(final Element sp) {
-        final Element nvSpPr = ZI.J_2.getChildNodeByTagName(sp, "xdr:nvSpPr");
+        final Element nvSpPr = XmlUtil.getChildNodeByTagName(sp, "xdr:nvSpPr");
         if(nvSpPr == null) {
             return false;
         }
-        final Element nvPr = ZI.J_2.getChildNodeByTagName(nvSpPr, "xdr:cNvSpPr");
+        final Element nvPr = XmlUtil.getChildNodeByTagName(nvSpPr, "xdr:cNvSpPr");
         if(nvPr == null) {
             return false;
         }
-        if(ZI.J_2.hasAttribute(nvPr, "txBox") && ZI.J_2.getAttribute(nvPr, "txBox").equalsIgnoreCase("1")) {
+        if(XmlUtil.hasAttribute(nvPr, "txBox") && XmlUtil.getAttribute(nvPr, "txBox").equalsIgnoreCase("1")) {
             return true;
         }
         return false;
     }
     
     private boolean hasCustomGeometry(final Element sp) {
-        final Element spPr = ZI.J_2.getChildNodeByTagName(sp, "xdr:spPr");
+        final Element spPr = XmlUtil.getChildNodeByTagName(sp, "xdr:spPr");
         if(spPr == null) {
             return false;
         }
-        final Element custGeom = ZI.J_2.getChildNodeByTagName(spPr, "a:custGeom");
+        final Element custGeom = XmlUtil.getChildNodeByTagName(spPr, "a:custGeom");
         return custGeom != null;
     }
     
@@ -617,17 +620,17 @@ public class AL {
      * editAs placement. Returns null if anything fails, including a missing relationship or image
      * part.
      */
-    private ShapeImpl parsePicture(final ZI.G_2 pkg, final Element nvpicPr, final Hashtable rels, final com.mirafen.paint.NZ sz, final String editAs, final Sheet sheet) throws com.mirafen.util.D_2 {
-        final String macro = ZI.J_2.getAttribute(nvpicPr, "macro");
-        final Element nvPr = ZI.J_2.getChildNodeByTagName(nvpicPr, "xdr:nvPicPr");
-        final Element cNvPr = ZI.J_2.getChildNodeByTagName(nvPr, "xdr:cNvPr");
-        final String id = ZI.J_2.getAttribute(cNvPr, "id");
-        final String name = ZI.J_2.getAttribute(cNvPr, "name");
-        final String descr = ZI.J_2.getAttribute(cNvPr, "descr");
-        final Element cNvPicPr = ZI.J_2.getChildNodeByTagName(nvPr, "xdr:cNvPicPr");
-        final Element blipFill = ZI.J_2.getChildNodeByTagName(nvpicPr, "xdr:blipFill");
-        final Element blip = ZI.J_2.getChildNodeByTagName(blipFill, "a:blip");
-        final String blipRelId = ZI.J_2.getAttributeNS(blip, "embed", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+    private ShapeImpl parsePicture(final OpcPackage pkg, final Element nvpicPr, final Hashtable rels, final com.mirafen.paint.NZ sz, final String editAs, final Sheet sheet) throws com.mirafen.util.D_2 {
+        final String macro = XmlUtil.getAttribute(nvpicPr, "macro");
+        final Element nvPr = XmlUtil.getChildNodeByTagName(nvpicPr, "xdr:nvPicPr");
+        final Element cNvPr = XmlUtil.getChildNodeByTagName(nvPr, "xdr:cNvPr");
+        final String id = XmlUtil.getAttribute(cNvPr, "id");
+        final String name = XmlUtil.getAttribute(cNvPr, "name");
+        final String descr = XmlUtil.getAttribute(cNvPr, "descr");
+        final Element cNvPicPr = XmlUtil.getChildNodeByTagName(nvPr, "xdr:cNvPicPr");
+        final Element blipFill = XmlUtil.getChildNodeByTagName(nvpicPr, "xdr:blipFill");
+        final Element blip = XmlUtil.getChildNodeByTagName(blipFill, "a:blip");
+        final String blipRelId = XmlUtil.getAttributeNS(blip, "embed", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
         final String src6 = (String)rels.get(blipRelId);
         // Image targets in drawing relationships are resolved against xl/drawings/.
         final String mediaPath = PL.CombinePath("xl/drawings/", src6);
@@ -817,7 +820,7 @@ public class AL {
      * Writes the drawing part of a chart sheet, holding only the sheet's chart. The chart, picture
      * and relationship parts collected while serializing are written afterwards.
      */
-    public void SerializeChartSheetDrawings(final ZI.G_2 pkg, final CZ cx, final Sheet sheet) throws IOException, CellException {
+    public void SerializeChartSheetDrawings(final OpcPackage pkg, final SpreadsheetModel cx, final Sheet sheet) throws IOException, CellException {
         context = cx;
         this.pkg = pkg;
         final String id = String.valueOf(this.drawingIndex);
@@ -845,7 +848,7 @@ public class AL {
      * Writes the current drawing part for a sheet. Transient shapes are skipped. Shapes with
      * m_eShape 4 go to the VML part instead of this one.
      */
-    public void SerializeDrawings(final ZI.G_2 pkg, final CZ cx, final Sheet sheet) throws IOException, CellException {
+    public void SerializeDrawings(final OpcPackage pkg, final SpreadsheetModel cx, final Sheet sheet) throws IOException, CellException {
         context = cx;
         this.pkg = pkg;
         final String id = String.valueOf(this.drawingIndex);
@@ -910,7 +913,7 @@ public class AL {
         while(chartNameIt.hasNext()) {
             final String rel = (String)chartNameIt.next();
             final StringWriter chartWriter = (StringWriter)this.chartWriters.get(rel);
-            final ZI.B_2 relation = (ZI.B_2)this.drawingRels.getRelations().get(rel);
+            final PackageRelationship relation = (PackageRelationship)this.drawingRels.getRelations().get(rel);
             final String path = relation.getTarget();
             try {
                 // Relation targets are absolute with a leading '/', which part names here omit.
@@ -936,7 +939,7 @@ public class AL {
                         relWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
                         relWriter.write("<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">");
                         for(int j = 0; j < pkgRels.size(); ++j) {
-                            final ZI.B_2 partRelation = (ZI.B_2)pkgRels.get(j);
+                            final PackageRelationship partRelation = (PackageRelationship)pkgRels.get(j);
                             relWriter.write("<Relationship Id=\"" + rel + "\" " + "Type=\"" + partRelation.getType() + "\" " + "Target=\"" + partRelation.getTarget() + "\" ");
                             if(partRelation.IsExternal()) {
                                 relWriter.write("TargetMode=\"External\" ");
@@ -965,7 +968,7 @@ public class AL {
         while(pictNameIt.hasNext()) {
             final String rel = (String)pictNameIt.next();
             final com.mirafen.drawing.JC picture = (com.mirafen.drawing.JC)this.pictureShapes.get(rel);
-            final ZI.B_2 relation = (ZI.B_2)this.drawingRels.getRelations().get(rel);
+            final PackageRelationship relation = (PackageRelationship)this.drawingRels.getRelations().get(rel);
             final String path = relation.getTarget();
             try {
                 final String pictureName = path.substring(1);
@@ -1001,7 +1004,7 @@ public class AL {
             final Iterator it = ht.keySet().iterator();
             while(it.hasNext()) {
                 final String rel = (String)it.next();
-                final ZI.B_2 relation = (ZI.B_2)ht.get(rel);
+                final PackageRelationship relation = (PackageRelationship)ht.get(rel);
                 stringWriter.write("<Relationship Id=\"" + rel + "\" " + "Type=\"" + relation.getType() + "\" " + "Target=\"" + relation.getTarget() + "\" ");
                 if(relation.IsExternal()) {
                     stringWriter.write("TargetMode=\"External\" ");
@@ -1018,7 +1021,7 @@ public class AL {
      * Writes the rels part next to partName when rels is not empty. Unlike writeDrawingRels, it
      * does not clear rels.
      */
-    private void writeRelations(final D_2 rels, final String partName) throws IOException, CellException {
+    private void writeRelations(final PackageRelationships rels, final String partName) throws IOException, CellException {
         if(rels.getCount() > 0) {
             final int slash = partName.lastIndexOf(47);
             String relsEntry = partName.substring(0, slash) + "/_rels/" + partName.substring(slash + 1) + ".rels";
@@ -1030,7 +1033,7 @@ public class AL {
             final Iterator it = ht.keySet().iterator();
             while(it.hasNext()) {
                 final String rel = (String)it.next();
-                final ZI.B_2 relation = (ZI.B_2)ht.get(rel);
+                final PackageRelationship relation = (PackageRelationship)ht.get(rel);
                 stringWriter.write("<Relationship Id=\"" + rel + "\" " + "Type=\"" + relation.getType() + "\" " + "Target=\"" + relation.getTarget() + "\" ");
                 if(relation.IsExternal()) {
                     stringWriter.write("TargetMode=\"External\" ");
@@ -1046,7 +1049,7 @@ public class AL {
      * Writes the VML part holding comment shapes and form controls. It collects the controls'
      * relationships into a rels part beside it.
      */
-    public void SerializeVmlDrawings(final ZI.G_2 pkg, final Sheet sheet, final String partName) throws IOException, CellException {
+    public void SerializeVmlDrawings(final OpcPackage pkg, final Sheet sheet, final String partName) throws IOException, CellException {
         this.pkg = pkg;
         final Book book = sheet.m_book;
         pkg.RegisterDefaultContentTypes("vml", "application/vnd.openxmlformats-officedocument.vmlDrawing");
@@ -1067,7 +1070,7 @@ public class AL {
         final DF drawing = sheet.getDrawingImpl();
         final int n = drawing.getShapeCount();
         final HashMap rIdMap = this.director.B;
-        final D_2 rels = new D_2();
+        final PackageRelationships rels = new PackageRelationships();
         for(int i = 0; i < n; ++i) {
             final ShapeImpl shape = drawing.getShapeImpl(i);
             if(!shape.isTransient()) {
@@ -1084,7 +1087,7 @@ public class AL {
                             // Each control relation is also recorded in the director's map, keyed
                             // by sheet name plus the original Id.
                             for(final String oldRid : (Set<String>)shapeRelIdMap.keySet()) {
-                                final ZI.B_2 rel = (ZI.B_2)shapeRelIdMap.get(oldRid);
+                                final PackageRelationship rel = (PackageRelationship)shapeRelIdMap.get(oldRid);
                                 rels.Add(oldRid, rel);
                                 if(!rIdMap.containsKey(oldRid)) {
                                     rIdMap.put(sheet.getName() + oldRid, rel);
@@ -1128,8 +1131,8 @@ public class AL {
         final DF drawing = sheet.getDrawingImpl();
         final int n = drawing.getShapeCount();
         final HashMap rIdMap = this.director.B;
-        D_2 rels = null;
-        rels = new D_2();
+        PackageRelationships rels = null;
+        rels = new PackageRelationships();
         int count = 0;
         for(int i = 0; i < n; ++i) {
             final ShapeImpl shape = drawing.getShapeImpl(i);
@@ -1152,7 +1155,7 @@ public class AL {
      * Writes a VML part with one shape type and one shape per header/footer picture. It then
      * writes the relations and picture parts and clears drawingRels.
      */
-    public void SerializeVmlHFDrawings(final ZI.G_2 pkg, final Sheet sheet, final QS shapes, final String partName) throws IOException, CellException {
+    public void SerializeVmlHFDrawings(final OpcPackage pkg, final Sheet sheet, final QS shapes, final String partName) throws IOException, CellException {
         this.pkg = pkg;
         pkg.RegisterDefaultContentTypes("vml", "application/vnd.openxmlformats-officedocument.vmlDrawing");
         final OutputStream os = pkg.CreateNewEntry(partName);
@@ -1205,14 +1208,14 @@ public class AL {
      */
     private void readPoint(final com.mirafen.paint.UI cellPt, final com.mirafen.paint.UI offsetPt, final Element pointElement) {
         Element valueElem = null;
-        valueElem = ZI.J_2.getChildNodeByTagName(pointElement, "xdr:col");
-        final int col = Integer.parseInt(ZI.J_2.getValue(valueElem));
-        valueElem = ZI.J_2.getChildNodeByTagName(pointElement, "xdr:colOff");
-        final int colOff = Integer.parseInt(ZI.J_2.getValue(valueElem));
-        valueElem = ZI.J_2.getChildNodeByTagName(pointElement, "xdr:row");
-        final int row = Integer.parseInt(ZI.J_2.getValue(valueElem));
-        valueElem = ZI.J_2.getChildNodeByTagName(pointElement, "xdr:rowOff");
-        final int rowOff = Integer.parseInt(ZI.J_2.getValue(valueElem));
+        valueElem = XmlUtil.getChildNodeByTagName(pointElement, "xdr:col");
+        final int col = Integer.parseInt(XmlUtil.getValue(valueElem));
+        valueElem = XmlUtil.getChildNodeByTagName(pointElement, "xdr:colOff");
+        final int colOff = Integer.parseInt(XmlUtil.getValue(valueElem));
+        valueElem = XmlUtil.getChildNodeByTagName(pointElement, "xdr:row");
+        final int row = Integer.parseInt(XmlUtil.getValue(valueElem));
+        valueElem = XmlUtil.getChildNodeByTagName(pointElement, "xdr:rowOff");
+        final int rowOff = Integer.parseInt(XmlUtil.getValue(valueElem));
         cellPt.x = col;
         offsetPt.x = colOff;
         cellPt.y = row;

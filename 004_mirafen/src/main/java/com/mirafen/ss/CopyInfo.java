@@ -211,6 +211,14 @@ public class CopyInfo extends JI
 		init(dstBook, srcBook);
 	}
 
+	/**
+	 * Records dst as the copy of src, so that references to src are copied across to dst.
+	 */
+	public void mapSheet(Sheet src, Sheet dst)
+	{
+		setDstCopy(src, dst);
+	}
+
 	public void setSheets(Sheet dstSheet, Sheet srcSheet)
 	{
 		init(dstSheet, srcSheet);

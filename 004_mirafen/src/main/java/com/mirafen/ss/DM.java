@@ -1,10 +1,13 @@
 package com.mirafen.ss;
 
+import opc.OpcPackage;
+import opc.PackageRelationship;
+import xml.XmlUtil;
 import I.MI;
 
 import O.JF;
 
-import ZI.D_2;
+import opc.PackageRelationships;
 
 import com.mirafen.CellException;
 import com.mirafen.util.CharBuffer;
@@ -43,7 +46,7 @@ import java.net.URLDecoder;
  * Reads the workbook-level parts of an xlsx package: the theme, the workbook relationships and
  * xl/workbook.xml.
  */
-public class DM extends ML
+public class DM extends WorkbookReader
 {
 	public enum Element4Workbook
 	{
@@ -159,8 +162,10 @@ public class DM extends ML
 
 	private DM.ArrayFormulaInfo[] CodeName;
 	private ArrayList CombinePath;
+	/** Reads the comments, VML shapes and drawings of the sheets. */
+	private final AL C = new AL(this);
 
-	public DM(ZI.G_2 arcParent, CZ reader)
+	public DM(OpcPackage arcParent, SpreadsheetModel reader)
 	{
 		super(arcParent, reader);
 		
@@ -184,7 +189,7 @@ public class DM extends ML
 	public ValueFormat getDxfValueFormat(int key)
 	{
 		ValueFormat valueFormat = (ValueFormat)this.$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Style.get(key);
-		Book book = Z.bookImpl();
+		Book book = context.bookImpl();
 		
 		if (valueFormat != null)
 			return valueFormat;
@@ -204,7 +209,7 @@ public class DM extends ML
 	public ValueFormat getDxfValueFormat(int key, String formatString)
 	{
 		ValueFormat valueFormat = (ValueFormat)this.$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Style.get(key);
-		Book book = Z.bookImpl();
+		Book book = context.bookImpl();
 		
 		if (valueFormat != null)
 			return valueFormat;
@@ -246,7 +251,7 @@ public class DM extends ML
 			this.CombinePath();		
 			this.ParseComments();  			
 						
-			Z.bookImpl().C();
+			context.bookImpl().C();
 
 		
 		} catch (Exception e) {
@@ -265,8 +270,8 @@ public class DM extends ML
 
 		try {
 			
-			this.Add = ZI.J_2.parseXML(
-				I.GetPart("/xl/theme/theme1.xml")
+			this.Add = XmlUtil.parseXML(
+				archive.GetPart("/xl/theme/theme1.xml")
 				);
 		Element e = this.Add.getDocumentElement();
 		this.BorderColorIndex.I(e);		
@@ -280,7 +285,7 @@ public class DM extends ML
 			);
 
 			String s = writer.toString();
-			Z.bookImpl().setThemeContent(s);
+			context.bookImpl().setThemeContent(s);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -336,7 +341,7 @@ public class DM extends ML
 	 */
 	private Hashtable $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Style() {
 
-		Book book = Z.bookImpl();
+		Book book = context.bookImpl();
 		book.vbaProject_bin = null;
 	
 		try {
@@ -345,7 +350,7 @@ public class DM extends ML
 			
 			for (java.util.Enumeration e = relationship.keys(); e.hasMoreElements() ;) {
 				 String key = (String)e.nextElement(); 				
-				 ZI.B_2 relation = (ZI.B_2)relationship.get(key);
+				 PackageRelationship relation = (PackageRelationship)relationship.get(key);
 				 
 				 String type = relation.getType();
 				 
@@ -356,8 +361,8 @@ public class DM extends ML
 					// "vbaProject.bin" becomes "/xl/vbaProject.bin".
 					if (!relTarget.startsWith("/xl/"))
 						relTarget = "/xl/" + relTarget;
-					ZipEntry zipEntry = I.GetZipEntry(relTarget);
-					InputStream xml = I.GetPart(relTarget);
+					ZipEntry zipEntry = archive.GetZipEntry(relTarget);
+					InputStream xml = archive.GetPart(relTarget);
 					// The buffer size comes from available(). The loop stops when read returns 0
 					// or -1, and it returns 0 once the buffer is full.
 					int numberBytes = xml.available() ;
@@ -370,7 +375,7 @@ public class DM extends ML
 						c += nbytes;
 					}
 				
-					book.vbaProject_bin = new ML.ZipArchiveItem(zipEntry.getName(), data);
+					book.vbaProject_bin = new WorkbookReader.ZipArchiveItem(zipEntry.getName(), data);
 		 		} else 
 				if (type.equalsIgnoreCase("http://schemas.openxmlformats.org/officeDocument/2006/relationships/connections")) {
 					String id = relation.getID();
@@ -418,23 +423,23 @@ public class DM extends ML
 	 * A missing part gives an empty result. A parse error is swallowed and returns the relations
 	 * read up to that point. The reader is closed on every path.
 	 */
-	private D_2 $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Relations(String partPath)
+	private PackageRelationships $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Relations(String partPath)
 	{
-		D_2 relations = new D_2();
-		X.F_2 xmlReader = null;
+		PackageRelationships relations = new PackageRelationships();
+		xmlreader.ElementReader xmlReader = null;
 		
-		Book book = Z.bookImpl();
+		Book book = context.bookImpl();
 
 		try
 		{
-			InputStream xml = I.GetPart(partPath);
+			InputStream xml = archive.GetPart(partPath);
 		
 			if (xml == null)
 				return relations;
 			
-			X.J_2 factory = new X.J_2();
+			xmlreader.TokenMapProvider factory = new xmlreader.TokenMapProvider();
 			
-			X.Z_2 namespaces = new X.Z_2("http://schemas.openxmlformats.org/package/2006/relationships");
+			xmlreader.ReadContext namespaces = new xmlreader.ReadContext("http://schemas.openxmlformats.org/package/2006/relationships");
 	
 			
 			xmlReader = factory.createXMLReader(namespaces, Element4Relations.class, Attribute4Relations.class, xml, book.B);
@@ -480,7 +485,7 @@ public class DM extends ML
 							// external link.
 							boolean externalLink = (targetMode != null && targetMode.equalsIgnoreCase("External")) ;			
 							
-							ZI.B_2 rel = new ZI.B_2(target,type,id, externalLink);
+							PackageRelationship rel = new PackageRelationship(target,type,id, externalLink);
 
 							relations.Add(id, rel);							
 						}
@@ -511,26 +516,26 @@ public class DM extends ML
 	{	
 		relations.size();
 		ArrayList names = new ArrayList();
-		Book book = Z.bookImpl();
+		Book book = context.bookImpl();
 			
 		if (setInfoOnly) {
 			// The active tab and F are reset only on the first pass, so the definedNames pass
 			// keeps them.
 			this.BorderStyle = 0;
-			this.F = null ;
+			this.substitutions = null ;
 		}
 		
 		
 		try
 			{
-			InputStream xml = I.GetPart("/xl/workbook.xml");
-			X.J_2 factory = new X.J_2();
-			X.Z_2 namespaces = new X.Z_2("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
+			InputStream xml = archive.GetPart("/xl/workbook.xml");
+			xmlreader.TokenMapProvider factory = new xmlreader.TokenMapProvider();
+			xmlreader.ReadContext namespaces = new xmlreader.ReadContext("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
 			
 			namespaces.add("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");	
 			namespaces.add("mc", "http://schemas.openxmlformats.org/markup-compatibility/2006");	
 					
-			X.F_2 xmlReader = factory.createXMLReader(namespaces, Element4Workbook.class, Attribute4Workbook.class, xml, book.B);
+			xmlreader.ElementReader xmlReader = factory.createXMLReader(namespaces, Element4Workbook.class, Attribute4Workbook.class, xml, book.B);
 
 
 			Iterator iter = xmlReader.childElements().iterator();
@@ -608,7 +613,7 @@ public class DM extends ML
 								
 								// An r:id missing from relations throws when its target is read,
 								// which also makes the method return null.
-								ZI.B_2 relation = (ZI.B_2)relations.get(r_id);
+								PackageRelationship relation = (PackageRelationship)relations.get(r_id);
 								
 								// The path is added even when the relation has no type, so the
 								// returned array can list more entries than sheets made.
@@ -662,7 +667,7 @@ public class DM extends ML
 
 		
 	
-	private void $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Style(X.F_2 xmlReader, Book book) throws X.D_2, CellException, FileNotFoundException
+	private void $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Style(xmlreader.ElementReader xmlReader, Book book) throws xmlreader.XmlException, CellException, FileNotFoundException
 	{
 		Book.CalcPr calcPr = book.getCalcPr();			
 		
@@ -699,7 +704,7 @@ public class DM extends ML
 
 
 	
-	private void $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Workbook(X.F_2 xmlReader, Book book) throws X.D_2, CellException, FileNotFoundException
+	private void $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Workbook(xmlreader.ElementReader xmlReader, Book book) throws xmlreader.XmlException, CellException, FileNotFoundException
 	{
 		Book.FileVersion fileVersion = book.getFileVersion();
 		
@@ -738,7 +743,7 @@ public class DM extends ML
 		}
 	}
 	
-	private void Add(X.F_2 xmlReader, Book book) throws X.D_2, CellException, FileNotFoundException
+	private void Add(xmlreader.ElementReader xmlReader, Book book) throws xmlreader.XmlException, CellException, FileNotFoundException
 	{
 		
 		Iterator iterAttribute = xmlReader.attributes().iterator();
@@ -760,7 +765,7 @@ public class DM extends ML
 	 * Each workbookView gets defaults first. The active tab is reset per view, and BorderStyle
 	 * keeps the active tab of the last view.
 	 */
-	private void B(X.F_2 xmlReader, Book book) throws X.D_2, CellException, FileNotFoundException
+	private void B(xmlreader.ElementReader xmlReader, Book book) throws xmlreader.XmlException, CellException, FileNotFoundException
 	{
 		
 		Iterator iterAttribute;
@@ -834,7 +839,7 @@ public class DM extends ML
 				// The window is passed as corners rather than as a size. For example, xWindow 120
 				// with windowWidth 28800 gives a right edge of 28920. A tabRatio of 600 becomes
 				// 0.6.
-				Z.getBookViewInfo().init(
+				context.getBookViewInfo().init(
 					xWindow,
 					yWindow,
 					xWindow + windowWidth,
@@ -854,7 +859,7 @@ public class DM extends ML
 	 * Protection is applied only when lockStructure or lockWindows is true; a password alone is
 	 * ignored. A password that is not hex throws NumberFormatException to the caller.
 	 */
-	private void BorderColorIndex(X.F_2 xmlReader, Book book) throws X.D_2, CellException, FileNotFoundException
+	private void BorderColorIndex(xmlreader.ElementReader xmlReader, Book book) throws xmlreader.XmlException, CellException, FileNotFoundException
 	{
 		boolean lockStructure = false;
 		boolean lockWindows = false;
@@ -965,8 +970,8 @@ public class DM extends ML
 	/**
 	 * Read the defined names from the "definedName" elements.
 	 */
-	private void BorderStyle(X.F_2 reader, Book book)
-			throws X.D_2, CellException, FileNotFoundException {
+	private void BorderStyle(xmlreader.ElementReader reader, Book book)
+			throws xmlreader.XmlException, CellException, FileNotFoundException {
 		Iterator names = reader.childElements(Element4Workbook.definedName).iterator();
 		while (names.hasNext()) {
 			String Name = null;
@@ -1019,7 +1024,7 @@ public class DM extends ML
 					int index = 0;
 					index++;
 				}
-				nameFormula = I(nameFormula);
+				nameFormula = resolveIndexReferences(nameFormula);
 				if (nameFormula == null || nameFormula.indexOf("#REF") != -1) {
 					nameFormula = "#REF!";
 				}
@@ -1052,12 +1057,12 @@ public class DM extends ML
 	 * @throws SAXException
 	 * @throws IOException
 	 */
-	private void BuildVersion(X.F_2 reader, 
-			Book book, Hashtable relations) throws X.D_2,
+	private void BuildVersion(xmlreader.ElementReader reader, 
+			Book book, Hashtable relations) throws xmlreader.XmlException,
 			CellException, IOException, SAXException, ParserConfigurationException {
 
-		if (F == null)
-			F = new Hashtable();
+		if (substitutions == null)
+			substitutions = new Hashtable();
 
 		int count = 1;
 		// read in external references
@@ -1073,7 +1078,7 @@ public class DM extends ML
 				Attribute4Workbook key = (Attribute4Workbook) iter.next();
 				switch (key) {
 				case r_id:
-					ZI.B_2 relation = (ZI.B_2) relations.get(reader.getText());
+					PackageRelationship relation = (PackageRelationship) relations.get(reader.getText());
 					String fileName = relation.getTarget();
 					if (!fileName.startsWith("/xl/"))
 						fileName = "/xl/" + fileName;
@@ -1084,10 +1089,10 @@ public class DM extends ML
 							+ "/_rels/" + fileName.substring(index + 1)
 							+ ".rels";
 
-					D_2 extRelations = $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Relations(relationsFile);
+					PackageRelationships extRelations = $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Relations(relationsFile);
 					fileName = fill(fileName, extRelations);
 					String target = String.valueOf(count++);
-					F.put(target, fileName);
+					substitutions.put(target, fileName);
 					break;
 				}
 
@@ -1103,7 +1108,7 @@ public class DM extends ML
 	 * @param reader X reader for the workbook.
 	 * @param book The Sheet book being read.
 	 */
-	private void CodeName(X.F_2 reader, Book book, Hashtable relations)
+	private void CodeName(xmlreader.ElementReader reader, Book book, Hashtable relations)
 			throws Exception {
 		ArrayList pivotCacheRelations = new ArrayList();
 		ArrayList keys = new ArrayList();
@@ -1146,21 +1151,21 @@ public class DM extends ML
 			O.CC pivotCache = book.getPivotCache(count);
 
 			String RID = (String) pivotCacheRelations.get(count);
-			ZI.B_2 rel = (ZI.B_2) relations.get(RID);
+			PackageRelationship rel = (PackageRelationship) relations.get(RID);
 
 			String path = CombinePath("xl/", rel.getTarget());
 			String relPath = GetCorrespondingRelations(path);
 
-			D_2 relationships = $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Relations("/"
+			PackageRelationships relationships = $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Relations("/"
 					+ relPath);
 			// read the pivot data from the pivot part
-			Element relationElem = ZI.J_2
-					.parseXML(I.GetPart("/" + path))
+			Element relationElem = XmlUtil
+					.parseXML(archive.GetPart("/" + path))
 					.getDocumentElement();
 			
 			// remove cache not used successfully
 	        if (BuildVersion.read(pivotCache, relationElem, relationships,
-			I, "/" + path) == null) {
+			archive, "/" + path) == null) {
 	        	book.removePivotCache(pivotCache);
 	            BuildVersion.removeCache((Integer) keys.get(count));
 	        }
@@ -1176,12 +1181,12 @@ public class DM extends ML
 
 		try {
 			
-			InputStream is = I.GetPart("/xl/styles.xml");
+			InputStream is = archive.GetPart("/xl/styles.xml");
 			if (is != null) {
 				
 				// new XMLReader to read styles.
-				X.J_2 xmlFactory = new X.J_2();
-				X.Z_2 nsMapping = new X.Z_2(
+				xmlreader.TokenMapProvider xmlFactory = new xmlreader.TokenMapProvider();
+				xmlreader.ReadContext nsMapping = new xmlreader.ReadContext(
 						"http://schemas.openxmlformats.org/spreadsheetml/2006/main");
 				nsMapping
 						.add("r",
@@ -1189,7 +1194,7 @@ public class DM extends ML
 				nsMapping
 						.add("mc",
 								"http://schemas.openxmlformats.org/markup-compatibility/2006");
-				X.F_2 reader = xmlFactory
+				xmlreader.ElementReader reader = xmlFactory
 						.createXMLReader(nsMapping, DM.Element4Style.class,
 								DM.Attribute4Style.class, is, null);
 
@@ -1235,8 +1240,8 @@ public class DM extends ML
 	 * @throws com.mirafen.util.MC
 	 *             Thrown if the file isn't well formed for the part.
 	 */
-	private void ConvertColorByTint(X.F_2 reader)
-			throws X.D_2, com.mirafen.util.MC {
+	private void ConvertColorByTint(xmlreader.ElementReader reader)
+			throws xmlreader.XmlException, com.mirafen.util.MC {
 		int count = 0;
 		Iterator i = reader
 				.childElements(Element4Style.indexedColors).iterator();
@@ -1256,12 +1261,12 @@ public class DM extends ML
 				} else {
 					throw new AssertionError();
 				}
-				String rgb = ZI.J_2.getAttribute(reader,
+				String rgb = XmlUtil.getAttribute(reader,
 						Attribute4Style.rgb);
 
 				if (rgb != null) {
 					int rgbVal = (int) Long.parseLong(rgb, 16);
-					Z.getBook().getPalette().setRGB(count++, rgbVal);
+					context.getBook().getPalette().setRGB(count++, rgbVal);
 				}
 			}
 		}
@@ -1271,7 +1276,7 @@ public class DM extends ML
 	/**
 	 * Read the NumFmts.
 	 */
-	private void FindRelationByContentType(X.F_2 reader) throws X.D_2 {
+	private void FindRelationByContentType(xmlreader.ElementReader reader) throws xmlreader.XmlException {
 		Iterator i = reader.childElements(Element4Style.numFmt).iterator();
 
 		// Attributes of the numFmt elements
@@ -1309,7 +1314,7 @@ public class DM extends ML
 
 			}
 			if (nIndex != -1) {
-				Book nBook = Z.bookImpl();
+				Book nBook = context.bookImpl();
 				for (int m = 0; m <= nIndex; m++) {
 					ValueFormat temp = nBook.getValueFormat(m);
 
@@ -1318,7 +1323,7 @@ public class DM extends ML
 					}
 				}
 
-				ValueFormat nFmt = Z.bookImpl().getValueFormat(nIndex);
+				ValueFormat nFmt = context.bookImpl().getValueFormat(nIndex);
 				com.mirafen.util.A_2 cinfo = nBook.getGroup().getBasicLocaleInfo(
 						1073741825);
 				com.mirafen.util.VJ parser = new com.mirafen.util.VJ(nBook.getGroup(),
@@ -1332,7 +1337,7 @@ public class DM extends ML
 	/**
 	 * A list of the fonts used in the document.
 	 */
-	private void FindRelationByContentTypes(X.F_2 reader) throws X.D_2,
+	private void FindRelationByContentTypes(xmlreader.ElementReader reader) throws xmlreader.XmlException,
 			CellException {
 		Iterator i = reader.childElements(DM.Element4Style.font).iterator();
 		while (i.hasNext()) {
@@ -1340,7 +1345,7 @@ public class DM extends ML
 			Font font = new Font((ZC) null);
 			font.m_name = "Arial";// initialize
 
-			X.F_2 subreader = reader.getSubReader(null,
+			xmlreader.ElementReader subreader = reader.getSubReader(null,
 					DM.Element4Sheet.class, DM.Attribute4Sheet.class);
 			contains(subreader, font);
 			$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Relations.add(font);
@@ -1348,7 +1353,7 @@ public class DM extends ML
 		if ($SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Relations.size() >= 1) {
 
 			Font defaultNewFont = ((Font) $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Relations.get(0));
-			Z.setDefaultFont(defaultNewFont.m_name, defaultNewFont
+			context.setDefaultFont(defaultNewFont.m_name, defaultNewFont
 					.m_nHeight);
 		}
 	}
@@ -1356,7 +1361,7 @@ public class DM extends ML
 	/**
 	 * Read the list of used fills.
 	 */
-	private void FindRelationsByContentTypes(X.F_2 reader) throws X.D_2 {
+	private void FindRelationsByContentTypes(xmlreader.ElementReader reader) throws xmlreader.XmlException {
 		Iterator i = reader.childElements(Element4Style.fill)
 				.iterator();
 
@@ -1373,24 +1378,24 @@ public class DM extends ML
 
 				switch (currentElem) {
 				case patternFill:
-					String pattern = ZI.J_2.getAttribute(reader,
+					String pattern = XmlUtil.getAttribute(reader,
 							Attribute4Style.patternType);
 
-					data.I = StringToFillPattern(pattern);
+					data.fillPattern = StringToFillPattern(pattern);
 
 					Iterator colorIter = reader.childElements().iterator();
 
 					while (colorIter.hasNext()) {
 						Element4Style currentColorElem = (Element4Style) colorIter
 								.next();
-						X.F_2 subreader;
+						xmlreader.ElementReader subreader;
 						switch (currentColorElem) {
 						case fgColor:
 							subreader = reader.getSubReader(null,
 									DM.Element4Sheet.class,
 									DM.Attribute4Sheet.class);
 
-							data.Z = color(subreader);
+							data.foregroundColor = color(subreader);
 
 							break;
 						case bgColor:
@@ -1398,7 +1403,7 @@ public class DM extends ML
 									DM.Element4Sheet.class,
 									DM.Attribute4Sheet.class);
 
-							data.C = color(subreader);
+							data.backgroundColor = color(subreader);
 							break;
 						}
 					}
@@ -1417,8 +1422,8 @@ public class DM extends ML
 	/**
 	 * Read a gradient fill.
 	 */
-	private void GetCorrespondingRelations(X.F_2 reader, FillPatternData data)
-			throws X.D_2 {
+	private void GetCorrespondingRelations(xmlreader.ElementReader reader, FillPatternData data)
+			throws xmlreader.XmlException {
 		double top = 0.0;
 		double bottom = 0.0;
 		double left = 0.0;
@@ -1458,7 +1463,7 @@ public class DM extends ML
 
 			while (colorIter.hasNext()) {
 				colorIter.next();
-				X.F_2 subreader = reader.getSubReader(null,
+				xmlreader.ElementReader subreader = reader.getSubReader(null,
 						Element4Sheet.class, Attribute4Sheet.class);
 
 				colorList.add(color(subreader));
@@ -1499,15 +1504,15 @@ public class DM extends ML
 
 		// Only two colors are passed through to the fill, so the
 		// first two colors in the color list are used.
-		data.Z = (com.mirafen.paint.IZ) colorList.get(0);
-		data.C = (com.mirafen.paint.IZ) colorList.get(1);
-		data.I = 51;
+		data.foregroundColor = (com.mirafen.paint.IZ) colorList.get(0);
+		data.backgroundColor = (com.mirafen.paint.IZ) colorList.get(1);
+		data.fillPattern = 51;
 	}
 
 	/**
 	 * Read the list of borders used in the file.
 	 */
-	private void GetPart(X.F_2 reader) throws X.D_2 {
+	private void GetPart(xmlreader.ElementReader reader) throws xmlreader.XmlException {
 		Iterator i = reader.childElements(Element4Style.border)
 				.iterator();
 
@@ -1568,10 +1573,10 @@ public class DM extends ML
 	 * @param data
 	 * @param nBorder
 	 */
-	private void GetZipEntry(X.F_2 reader, BordersData data,
-			int nBorder) throws X.D_2 {
+	private void GetZipEntry(xmlreader.ElementReader reader, BordersData data,
+			int nBorder) throws xmlreader.XmlException {
 
-		String style = ZI.J_2.getAttribute(reader, Attribute4Style.style);
+		String style = XmlUtil.getAttribute(reader, Attribute4Style.style);
 		if (style != null && !style.equalsIgnoreCase("none")) {
 
 			data.BorderStyle[nBorder] = $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Sheet(style);
@@ -1581,7 +1586,7 @@ public class DM extends ML
 
 		while (colorIter.hasNext()) {
 			Element4Style currentElem = (Element4Style) colorIter.next();
-			X.F_2 subreader = reader.getSubReader(null,
+			xmlreader.ElementReader subreader = reader.getSubReader(null,
 					DM.Element4Sheet.class, DM.Attribute4Sheet.class);
 			data.BorderColorIndex[nBorder] = color(subreader);
 		}
@@ -1596,8 +1601,8 @@ public class DM extends ML
 	 * @param m_bDiagonalUp
 	 * @param m_bDiagonalDown
 	 */
-	private void GradientStyle(X.F_2 reader, BordersData data, boolean m_bDiagonalUp, boolean m_bDiagonalDown) throws X.D_2 {
-		String style = ZI.J_2.getAttribute(reader, Attribute4Style.style);
+	private void GradientStyle(xmlreader.ElementReader reader, BordersData data, boolean m_bDiagonalUp, boolean m_bDiagonalDown) throws xmlreader.XmlException {
+		String style = XmlUtil.getAttribute(reader, Attribute4Style.style);
 		
 		if (style != null && !style.equalsIgnoreCase("none")) {
 			data.BorderStyle[4] = $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Sheet(style);
@@ -1607,7 +1612,7 @@ public class DM extends ML
 		Iterator iter = reader.childElements(Element4Style.color).iterator();
 		while (iter.hasNext()) {
 			Element4Style currentElem = (Element4Style) iter.next();
-			X.F_2 subreader = reader.getSubReader(null,
+			xmlreader.ElementReader subreader = reader.getSubReader(null,
 					DM.Element4Sheet.class, DM.Attribute4Sheet.class);
 			data.BorderColorIndex[4] = color(subreader);
 		}
@@ -1618,10 +1623,10 @@ public class DM extends ML
 	/**
 	 * Read the cell formats (xf) of the Book.
 	 */
-	private void GradientVariant(X.F_2 reader) throws CellException,
-			X.D_2 {
+	private void GradientVariant(xmlreader.ElementReader reader) throws CellException,
+			xmlreader.XmlException {
 
-		Book book = Z.bookImpl();
+		Book book = context.bookImpl();
 
 		Iterator i = reader.childElements(Element4Style.xf).iterator();
 		while (i.hasNext()) {
@@ -1670,11 +1675,11 @@ public class DM extends ML
 
 
     // parses an <xf> tag into the given cell format
-    private AS IsFirstSymbolApostrophe(X.F_2 xr , AS cf) throws CellException , X.D_2 {
+    private AS IsFirstSymbolApostrophe(xmlreader.ElementReader<Element4Style, Attribute4Style> xr , AS cf) throws CellException , xmlreader.XmlException {
 
 	// Returns cf itself. Only attributes that are present change it, and every other field keeps
 	// its earlier value.
-	Book book = Z.bookImpl();
+	Book book = context.bookImpl();
 	
 	String numFmtIdText = null;//kept as string so that the id is looked up in the custom formats by its text.
 	String fontIdText = null;
@@ -1765,20 +1770,20 @@ public class DM extends ML
 	    // the pattern.
 	    int fillID = Integer.parseInt(fillIdText);
 
-	    ML.FillPatternData fpd = (ML.FillPatternData) $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Workbook.get(fillID);
+	    WorkbookReader.FillPatternData fpd = (WorkbookReader.FillPatternData) $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Workbook.get(fillID);
 	    cf.gradientStyle = fpd.GradientStyle;
 	    cf.gradientVar = fpd.GradientVariant;
-	    cf.setPattern(fpd.I, fpd.Z, fpd.C);
+	    cf.setPattern(fpd.fillPattern, fpd.foregroundColor, fpd.backgroundColor);
 	    cf.m_bUsePattern = true;
 	}
 
 	if (borderIdText != null){
 	    cf.m_bUseBorder = true;
-	    Z.bookImpl().getPalette();
+	    context.bookImpl().getPalette();
 
 	    // borderId indexes the border list the same way.
 	    int borderID = Integer.parseInt(borderIdText);
-	    ML.BordersData bd = (ML.BordersData) $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Relations.get(borderID);
+	    WorkbookReader.BordersData bd = (WorkbookReader.BordersData) $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Relations.get(borderID);
 	    
 	    // BorderStyle and BorderColorIndex share slots: 0 top, 1 bottom, 2 left, 3 right, 4
 	    // diagonal. A style of 0 leaves that side of cf untouched, including its color.
@@ -1845,7 +1850,7 @@ public class DM extends ML
     }
 
     // parses an <alignment> tag into the given cell format
-    private void KKLI( X.F_2 xr, AS cf) throws CellException , X.D_2 {
+    private void KKLI( xmlreader.ElementReader<Element4Style, Attribute4Style> xr, AS cf) throws CellException , xmlreader.XmlException {
 
 
 	// Set even when the tag has no recognized attribute.
@@ -1923,13 +1928,13 @@ public class DM extends ML
 
     
     //parse <dxfs> tag
-    private void LastEdited(X.F_2 xr) throws CellException, X.D_2 {
+    private void LastEdited(xmlreader.ElementReader<Element4Style, Attribute4Style> xr) throws CellException, xmlreader.XmlException {
 
 
-	Sheet sheet =  Z.sheetImpl();
+	Sheet sheet =  context.sheetImpl();
 
 	// The count attribute is read but not used, so the list grows by the actual <dxf> children.
-	ZI.J_2.getAttribute(xr, Attribute4Style.count);
+	XmlUtil.getAttribute(xr, Attribute4Style.count);
 
 	// Each dxf is appended in document order, so its position in the list equals its zero-based
 	// index among the <dxf> children.
@@ -1943,7 +1948,7 @@ public class DM extends ML
     } 
     
     //parse <dxf> tag
-    private void LowestEdited(X.F_2 xr,  DD dks) throws CellException, X.D_2 {
+    private void LowestEdited(xmlreader.ElementReader<Element4Style, Attribute4Style> xr,  DD dks) throws CellException, xmlreader.XmlException {
 
 	
 	// Every part found sets its own Defined flag, which marks exactly what this dxf overrides.
@@ -2054,14 +2059,14 @@ public class DM extends ML
 					dks.setFontUnderline((short)1);
 					break;
 				case strike:
-					boolean strikeout = I(xr, Attribute4Style.val, true);
+					boolean strikeout = readBooleanAttribute(xr, Attribute4Style.val, true);
 					dks.setIsFontStrikeoutDefined(true);
 					dks.setIsFontStrikeout(strikeout);
 					break;
 				case color:
 					dks.setIsFontColorDefined( true);
 
-					X.F_2 c = xr.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
+					xmlreader.ElementReader c = xr.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
 					dks.setFontColor( color(c));
 
 					break;
@@ -2078,7 +2083,7 @@ public class DM extends ML
 					dks.setIsFillPatternDefined(true);
 
 					// A patternFill without patternType is stored as pattern 1.
-					String patternType = ZI.J_2.getAttribute(xr, Attribute4Style.patternType);
+					String patternType = XmlUtil.getAttribute(xr, Attribute4Style.patternType);
 					if (patternType != null){
 					    dks.setFillPattern((byte)StringToFillPattern(patternType));
 					}
@@ -2092,7 +2097,7 @@ public class DM extends ML
 					for (Element4Style subsubEl : xr.childElements()) {
 					    switch (subsubEl) {
 						case fgColor:
-							X.F_2 c = xr.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
+							xmlreader.ElementReader c = xr.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
 							colorFG = color(c);
 							break;
 						case bgColor:
@@ -2163,7 +2168,7 @@ public class DM extends ML
 					for (Element4Style sub2El : xr.childElements()) {
 					    switch (sub2El) {
 						case color:
-							X.F_2 c = xr.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
+							xmlreader.ElementReader c = xr.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
 							com.mirafen.paint.IZ leftColor = color( c);
 							dks.getBorder().m_nLeftColor = leftColor;
 					    }
@@ -2179,7 +2184,7 @@ public class DM extends ML
 					for (Element4Style sub2El : xr.childElements()) {
 					    switch (sub2El) {
 						case color:
-							X.F_2 c = xr.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
+							xmlreader.ElementReader c = xr.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
 							com.mirafen.paint.IZ rightColor = color( c);
 							dks.getBorder().m_nRightColor = rightColor;
 					    }
@@ -2195,7 +2200,7 @@ public class DM extends ML
 					for (Element4Style sub2El : xr.childElements()) {
 					    switch (sub2El) {
 						case color:
-							X.F_2 c = xr.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
+							xmlreader.ElementReader c = xr.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
 							com.mirafen.paint.IZ topColor = color(c);
 							dks.getBorder().m_nTopColor = topColor;
 					    }
@@ -2211,7 +2216,7 @@ public class DM extends ML
 					for (Element4Style sub2El : xr.childElements()) {
 					    switch (sub2El) {
 						case color:
-							X.F_2 c = xr.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
+							xmlreader.ElementReader c = xr.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
 							com.mirafen.paint.IZ bottomColor = color( c);
 							dks.getBorder().m_nBottomColor = bottomColor;
 					    }
@@ -2279,7 +2284,7 @@ public class DM extends ML
      * full sheet XML. Stored formulas are parsed only after both passes, and then the sheet saved
      * in BorderStyle is made current again.
      */
-    private void ParseComments() throws CellException, IOException, X.D_2, SAXException, ParserConfigurationException
+    private void ParseComments() throws CellException, IOException, xmlreader.XmlException, SAXException, ParserConfigurationException
     {
         boolean firstPassFlag = true;
 
@@ -2289,7 +2294,7 @@ public class DM extends ML
         // The array position is used as the sheet index, so part names must be in sheet order.
         for(int Index = 0;Index < zElementToParse.length;Index++)
         {
-            Z.setSheet(Index);
+            context.setSheet(Index);
 
             available(zElementToParse[Index], firstPassFlag);
         }
@@ -2302,7 +2307,7 @@ public class DM extends ML
 
         for(int Index = 0;Index < zElementToParse.length;Index++)
         {
-            Z.setSheet(Index);
+            context.setSheet(Index);
 
             available(zElementToParse[Index], firstPassFlag);
         }
@@ -2311,16 +2316,16 @@ public class DM extends ML
         // formulas are parsed.
         ParseDrawings();
 
-        Z.setSheet(BorderStyle);
+        context.setSheet(BorderStyle);
 
-        Z.saveViewInfo();
+        context.saveViewInfo();
     }
 
-    private void ParseDrawings() throws CellException, IOException, X.D_2, SAXException, ParserConfigurationException {
+    private void ParseDrawings() throws CellException, IOException, xmlreader.XmlException, SAXException, ParserConfigurationException {
 		// A null or empty list means there is nothing to parse.
 		if (CombinePath != null && CombinePath.size() > 0) {
 			
-			Book book = Z.bookImpl();
+			Book book = context.bookImpl();
 			FK fk = new FK(book);
 			for (int i = 0; i < CombinePath.size(); i++) {
 				FormulaInfo formulaInfo =  (FormulaInfo) CombinePath.get(i);
@@ -2428,7 +2433,7 @@ public class DM extends ML
 	/**
 	 * Reads one pivot cache for each pivot table relation. A sheet without relations is skipped.
 	 */
-	private void S(Sheet sheet, D_2 sheetRelations)
+	private void S(Sheet sheet, PackageRelationships sheetRelations)
 			throws CellException, IOException, SAXException,
 			ParserConfigurationException {
 		  if (sheetRelations == null)
@@ -2449,7 +2454,7 @@ public class DM extends ML
 	           // The cache's relations are loaded before its XML is read.
 	           this.$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Relations("/" + cacheRelations);
 
-	           pivotRangeReader1.read(pivotRange1, ZI.J_2.parseXML(I.GetPart("/" + cachePath)).getDocumentElement());
+	           pivotRangeReader1.read(pivotRange1, XmlUtil.parseXML(archive.GetPart("/" + cachePath)).getDocumentElement());
 	       }
 	}
 	
@@ -2659,11 +2664,11 @@ public class DM extends ML
         return(angle);
     }
 
-    private void available(String zElement, boolean firstPassFlag) throws CellException, X.D_2, IOException, SAXException, ParserConfigurationException {
+    private void available(String zElement, boolean firstPassFlag) throws CellException, xmlreader.XmlException, IOException, SAXException, ParserConfigurationException {
     	Sheet sheet = null;
 
 		 try {
-			sheet = Z.sheetImpl();
+			sheet = context.sheetImpl();
 			
 	        /*
 	         * the spreadsheet ml part you are going to load
@@ -2692,7 +2697,7 @@ public class DM extends ML
 	        /*
 	        * Get the right relations file for the current sheet.
 	        */
-	        D_2 sheetRelations = this.$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Relations(relPartName);
+	        PackageRelationships sheetRelations = this.$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Relations(relPartName);
 	
 	        /*
 	        * The first pass only reads the table parts of the sheet.
@@ -2707,7 +2712,7 @@ public class DM extends ML
 	        /*
 	         * get the sheet you will load
 	         */        
-	        sheetStream = I.GetPart(zElement);
+	        sheetStream = archive.GetPart(zElement);
 	
 	/*******************************************************************************************************
 	 * Continues second pass parsing.
@@ -2717,14 +2722,14 @@ public class DM extends ML
 	        /*
 	* Create the XML reader for the sheet part
 	*/
-			X.J_2 readerFactory = new X.J_2();
+			xmlreader.TokenMapProvider readerFactory = new xmlreader.TokenMapProvider();
 			// The main namespace is the default. The "r" and "mc" prefixes are registered so the
 			// reader can resolve relationship and markup compatibility attributes.
-			X.Z_2 namespaces = new X.Z_2("http://schemas.openxmlformats.org/spreadsheetml/2006/main" );
+			xmlreader.ReadContext namespaces = new xmlreader.ReadContext("http://schemas.openxmlformats.org/spreadsheetml/2006/main" );
 			namespaces.add("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships" );
 			namespaces.add("mc", "http://schemas.openxmlformats.org/markup-compatibility/2006" );
 	
-			X.F_2 sheetReader = readerFactory.createXMLReader(namespaces, Element4Sheet.class, Attribute4Sheet.class, sheetStream, null);
+			xmlreader.ElementReader sheetReader = readerFactory.createXMLReader(namespaces, Element4Sheet.class, Attribute4Sheet.class, sheetStream, null);
 			
 			int lockSheetProtection = 0;
 			
@@ -2868,20 +2873,20 @@ public class DM extends ML
 	 * Each control keeps its relation ID and relation. Its target path is added to the book's
 	 * preserve list so that part is retained.
 	 */
-	private void bookImpl(Sheet sheet, D_2 sheetRelations) throws CellException, IOException, SAXException, ParserConfigurationException {
+	private void bookImpl(Sheet sheet, PackageRelationships sheetRelations) throws CellException, IOException, SAXException, ParserConfigurationException {
 		if (sheetRelations == null)
 			return;
 
-		ArrayList<ZI.B_2> controlList = sheetRelations
+		ArrayList<PackageRelationship> controlList = sheetRelations
 				.FindRelationsByContentTypes("http://schemas.openxmlformats.org/officeDocument/2006/relationships/tableSingleCells");
-		ML.Control control;
+		WorkbookReader.Control control;
 		String controlPartName;
-		for (ZI.B_2 relation : controlList) {
-			control = new ML.Control();
+		for (PackageRelationship relation : controlList) {
+			control = new WorkbookReader.Control();
 
-			control.Z = relation.getID();
+			control.controlType = relation.getID();
 
-			control.B = relation;
+			control.controlProperties = relation;
 
 			sheet.getControls().add(control);
 			
@@ -2894,23 +2899,23 @@ public class DM extends ML
 	 * Only reads table parts, which happens in the first pass. A table whose part stream is null
 	 * is skipped.
 	 */
-	private void border(Sheet sheet, D_2 sheetRelations) throws CellException, IOException, SAXException, ParserConfigurationException, X.D_2 {
+	private void border(Sheet sheet, PackageRelationships sheetRelations) throws CellException, IOException, SAXException, ParserConfigurationException, xmlreader.XmlException {
 		if (sheetRelations == null)
 			return;
 
-		Book book = Z.bookImpl();
-		ArrayList<ZI.B_2> tableList = sheetRelations.FindRelationsByContentTypes("http://schemas.openxmlformats.org/officeDocument/2006/relationships/table");
+		Book book = context.bookImpl();
+		ArrayList<PackageRelationship> tableList = sheetRelations.FindRelationsByContentTypes("http://schemas.openxmlformats.org/officeDocument/2006/relationships/table");
 
-        for(ZI.B_2 currentRel : tableList) {
+        for(PackageRelationship currentRel : tableList) {
             String tablePath = CombinePath("xl/worksheets", currentRel.getTarget());
 
-	        String tableRelations = PL.GetCorrespondingRelations(tablePath);
+	        String tableRelations = GetCorrespondingRelations(tablePath);
 
-	        D_2 relationFile = this.$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Relations("/" + tableRelations);
+	        PackageRelationships relationFile = this.$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Relations("/" + tableRelations);
 
 			Hashtable rels = relationFile.getRelations();
 			
-            InputStream tableStream = I.GetPart("/" + tablePath);
+            InputStream tableStream = archive.GetPart("/" + tablePath);
 
             if(tableStream != null)
             {
@@ -2936,10 +2941,10 @@ public class DM extends ML
 
 
 
-	private void calcId( X.F_2 a_element ) throws CellException, X.D_2
+	private void calcId( xmlreader.ElementReader a_element ) throws CellException, xmlreader.XmlException
 	{
-		final Sheet sheet = Z.sheetImpl();
-		final Book book = Z.bookImpl();
+		final Sheet sheet = context.sheetImpl();
+		final Book book = context.bookImpl();
 
 		final com.mirafen.util.ZS refParser = new com.mirafen.util.ZS();
 		
@@ -3274,7 +3279,7 @@ public class DM extends ML
 		}
 	}
 
-	private CC calcOnSave( Sheet sheet, X.F_2 a_element, ArrayList formulaList, BK cell, Map formulaMap ) throws com.mirafen.util.MC, IOException, XS, X.D_2
+	private CC calcOnSave( Sheet sheet, xmlreader.ElementReader a_element, ArrayList formulaList, BK cell, Map formulaMap ) throws com.mirafen.util.MC, IOException, XS, xmlreader.XmlException
 	{
 		int attributeTag2 = -1;
 		TArea ref = null;
@@ -3283,7 +3288,7 @@ public class DM extends ML
 		
 		final com.mirafen.util.ZS refParser = new com.mirafen.util.ZS();
 
-		final Book book = Z.bookImpl();
+		final Book book = context.bookImpl();
 
 		java.util.Iterator cellTagIterator = a_element.attributes().iterator();
 		while( cellTagIterator.hasNext() )
@@ -3341,7 +3346,7 @@ public class DM extends ML
 				return cc;
 			}
 			
-			fs = I( fs );
+			fs = resolveIndexReferences( fs );
 			if( fs == null || fs.indexOf("#REF") != -1 )
 			{
 				fs = "#REF!";
@@ -3415,9 +3420,9 @@ public class DM extends ML
 		return cc;
 	}
 	
-	private void childElements( X.F_2 a_element ) throws CellException, X.D_2
+	private void childElements( xmlreader.ElementReader a_element ) throws CellException, xmlreader.XmlException
 	{
-		Sheet sheet = Z.sheetImpl();
+		Sheet sheet = context.sheetImpl();
 
 		java.util.Iterator attributeIter = a_element.attributes().iterator();
 		while( attributeIter.hasNext() )
@@ -3438,9 +3443,9 @@ public class DM extends ML
 		}
 	}
 	
-	private void clear( X.F_2 a_element ) throws CellException, X.D_2
+	private void clear( xmlreader.ElementReader a_element ) throws CellException, xmlreader.XmlException
 	{
-		Sheet sheet = Z.sheetImpl();
+		Sheet sheet = context.sheetImpl();
 		
 		java.util.Iterator attributeIter = a_element.attributes().iterator();
 		while( attributeIter.hasNext() )
@@ -3463,9 +3468,9 @@ public class DM extends ML
 		}
 	}
 	
-	private void clearAllComments( X.F_2 a_element, Sheet sheet ) throws CellException, X.D_2
+	private void clearAllComments( xmlreader.ElementReader a_element, Sheet sheet ) throws CellException, xmlreader.XmlException
 	{
-		final SheetViewInfo sheetViewInfo = Z.getSheetViewInfo();
+		final SheetViewInfo sheetViewInfo = context.getSheetViewInfo();
 		final com.mirafen.util.ZS refParser = new com.mirafen.util.ZS();
 
 		java.util.Iterator elements = a_element.childElements().iterator();
@@ -3525,7 +3530,7 @@ public class DM extends ML
 								break;
 							case zoomScale:
 								nZoom = a_element.getInt();
-								Z.getSheetViewInfo().I( (short)nZoom, (UD)null );
+								context.getSheetViewInfo().I( (short)nZoom, (UD)null );
 								break;
 							case view:
 								String view = a_element.getText();
@@ -3644,9 +3649,9 @@ public class DM extends ML
 		}
 	}
 	
-	private void close( X.F_2 a_element ) throws CellException, X.D_2
+	private void close( xmlreader.ElementReader a_element ) throws CellException, xmlreader.XmlException
 	{
-		final Sheet sheet = Z.sheetImpl();
+		final Sheet sheet = context.sheetImpl();
 
 		java.util.Iterator attributeIter = a_element.attributes().iterator();
 		while( attributeIter.hasNext() )
@@ -3685,7 +3690,7 @@ public class DM extends ML
 	
 	
 	/// parses the attributes of a color element into a color
-	com.mirafen.paint.IZ color(X.F_2 xMLStreamReader) throws X.D_2 {
+	com.mirafen.paint.IZ color(xmlreader.ElementReader xMLStreamReader) throws xmlreader.XmlException {
 
 		int index = 0;
 		String auto = null;
@@ -3729,21 +3734,21 @@ public class DM extends ML
 				// long and narrowed. For example, "FFFF0000" gives 4294901760, which becomes
 				// -65536 as an int.
 				rgbColor = (int) Long.parseLong(rgb, 16);
-				index = Z.getBook().getPalette().getNearestPaletteIndex(rgbColor, 8);
+				index = context.getBook().getPalette().getNearestPaletteIndex(rgbColor, 8);
 			}
 			// A theme attribute overrides rgb when both are present, because both rgbColor and
 			// index are reassigned here.
 			if (theme != null) {
 				rgbColor = BorderColorIndex.getThemeColor(Integer.parseInt(theme)).getRGB();
-				index = Z.getBook().getPalette().getNearestPaletteIndex(rgbColor, 8);
+				index = context.getBook().getPalette().getNearestPaletteIndex(rgbColor, 8);
 			}
 			if (tint != null) {
 				double d = Double.parseDouble(tint);
 				double d1 = (1.0 - d);
-				int red = (int) Z.getBook().getPalette().getRed(index);
-				int green = (int) Z.getBook().getPalette().getGreen(index);
-				int blue = (int) Z.getBook().getPalette().getBlue(index);
-				int integer = Z.getBook().getPalette().getRGB(index);
+				int red = (int) context.getBook().getPalette().getRed(index);
+				int green = (int) context.getBook().getPalette().getGreen(index);
+				int blue = (int) context.getBook().getPalette().getBlue(index);
+				int integer = context.getBook().getPalette().getRGB(index);
 				// The tint is applied to the explicit rgb or theme color when there is one.
 				// Otherwise it is applied to the palette color at index, which is 0 if neither
 				// attribute was given.
@@ -3751,8 +3756,8 @@ public class DM extends ML
 					integer = rgbColor;
 				}
 				Color color = new Color(integer);
-				int newRgbVal = ML.ConvertColorByTint(new Color(integer), d).getRGB();
-				index = Z.getBook().getPalette().getNearestPaletteIndex(newRgbVal, 8);
+				int newRgbVal = WorkbookReader.ConvertColorByTint(new Color(integer), d).getRGB();
+				index = context.getBook().getPalette().getNearestPaletteIndex(newRgbVal, 8);
 				return new com.mirafen.paint.IZ(newRgbVal, index);
 			}
 			return new com.mirafen.paint.IZ(rgbColor, index);
@@ -3765,7 +3770,7 @@ public class DM extends ML
 	}
 	
 	/// parses a shared string item into rich text
-	private com.mirafen.paint.KI concurrentCalc(X.F_2 xMLStreamReader) throws X.D_2, CellException	{
+	private com.mirafen.paint.KI concurrentCalc(xmlreader.ElementReader xMLStreamReader) throws xmlreader.XmlException, CellException	{
 		com.mirafen.paint.KI rich = new com.mirafen.paint.KI();
 		java.util.Iterator iterator = xMLStreamReader.attributes().iterator();
 		while (iterator.hasNext()) {
@@ -3808,7 +3813,7 @@ public class DM extends ML
 	}
 	
 	
-	private void connections_xml(X.F_2 xMLStreamReader, com.mirafen.paint.KI rich, com.mirafen.paint.W_2 highlightRange) throws X.D_2, CellException	{
+	private void connections_xml(xmlreader.ElementReader xMLStreamReader, com.mirafen.paint.KI rich, com.mirafen.paint.W_2 highlightRange) throws xmlreader.XmlException, CellException	{
 		java.util.Iterator iterator = xMLStreamReader.attributes().iterator();
 		while (iterator.hasNext()) {
 			switch ((Attribute4Sheet) iterator.next()) {
@@ -3816,7 +3821,7 @@ public class DM extends ML
 		}
 
 		
-		Book book = Z.getBook();
+		Book book = context.getBook();
 		
 		Font newFont = new Font((ZC) null);
 		newFont.copy(book.getDefaultFont());
@@ -3852,7 +3857,7 @@ public class DM extends ML
 	}
 	
 	
-	private void contains(X.F_2 xMLStreamReader, Font newFont) throws X.D_2, CellException	{
+	private void contains(xmlreader.ElementReader xMLStreamReader, Font newFont) throws xmlreader.XmlException, CellException	{
 		java.util.Iterator iterator = xMLStreamReader.attributes().iterator();
 		while (iterator.hasNext()) {
 			switch ((Attribute4Sheet) iterator.next()) {
@@ -3935,7 +3940,7 @@ public class DM extends ML
 					newFont.m_bItalic = true;
 					break;
 				case strike:
-					newFont.m_bStrikeout = I(xMLStreamReader, Attribute4Sheet.val, true);
+					newFont.m_bStrikeout = readBooleanAttribute(xMLStreamReader, Attribute4Sheet.val, true);
 					break;
 				case u: {
 					for (java.util.Iterator t = xMLStreamReader.attributes().iterator(); t.hasNext();) {
@@ -3996,9 +4001,9 @@ public class DM extends ML
 	}
 	
 	
-	private void containsKey(X.F_2 xMLStreamReader) throws X.D_2, CellException	{
+	private void containsKey(xmlreader.ElementReader xMLStreamReader) throws xmlreader.XmlException, CellException	{
 	
-		Sheet sheet = Z.sheet();
+		Sheet sheet = context.sheet();
 		
 		java.util.Iterator iterator = xMLStreamReader.childElements().iterator();
 		while (iterator.hasNext()) {
@@ -4031,9 +4036,9 @@ public class DM extends ML
 	}
 	
 	
-	private void copy(X.F_2 xMLStreamReader) throws X.D_2, CellException	{
-		Sheet sheet = Z.sheet();
-		Book book = Z.bookImpl();
+	private void copy(xmlreader.ElementReader xMLStreamReader) throws xmlreader.XmlException, CellException	{
+		Sheet sheet = context.sheet();
+		Book book = context.bookImpl();
 		
 		java.util.Iterator iterator = xMLStreamReader.childElements().iterator();
 		while (iterator.hasNext()) {
@@ -4105,9 +4110,9 @@ public class DM extends ML
 	}
 	
 	
-	private void count(X.F_2 xMLStreamReader) throws X.D_2, CellException	{
+	private void count(xmlreader.ElementReader xMLStreamReader) throws xmlreader.XmlException, CellException	{
 
-		PrintInfo pi = Z.sheetImpl().getPrintInfo();
+		PrintInfo pi = context.sheetImpl().getPrintInfo();
 
 		for (java.util.Iterator iterator2 = xMLStreamReader.attributes().iterator(); iterator2.hasNext();) {
 			switch ((Attribute4Sheet) iterator2.next()) {
@@ -4140,15 +4145,15 @@ public class DM extends ML
 	/// reads the shared strings part into the shared string table
 	private	void createXMLReader()	{
 
-		X.F_2 xMLStreamReader = null;
+		xmlreader.ElementReader xMLStreamReader = null;
 
 		try {
-	    	InputStream is = I.GetPart("/xl/sharedStrings.xml");
+	    	InputStream is = archive.GetPart("/xl/sharedStrings.xml");
 
 			if (is != null) {
 
-	    		X.J_2 facty = new X.J_2();
-	    		X.Z_2 t_1 = new X.Z_2("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
+	    		xmlreader.TokenMapProvider facty = new xmlreader.TokenMapProvider();
+	    		xmlreader.ReadContext t_1 = new xmlreader.ReadContext("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
 
 	    		t_1.add("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
 	    		t_1.add("mc", "http://schemas.openxmlformats.org/markup-compatibility/2006");
@@ -4188,10 +4193,10 @@ public class DM extends ML
 	}
 	
 	
-	private void cvtNams2Range(X.F_2 xMLStreamReader) throws X.D_2, CellException {
+	private void cvtNams2Range(xmlreader.ElementReader xMLStreamReader) throws xmlreader.XmlException, CellException {
 		
 		
-		M.D_2 dataFilter = Z.sheetImpl().getDataFilter();
+		M.D_2 dataFilter = context.sheetImpl().getDataFilter();
 		java.util.Iterator iterator = xMLStreamReader.attributes().iterator();
 		while (iterator.hasNext()) {
 			switch ((Attribute4Sheet) iterator.next()) {
@@ -4216,7 +4221,7 @@ public class DM extends ML
 	
 	
 	/// Gets the auto filter of the filter column and initializes it from the filter conditions in the xml.
-	private void decode(X.F_2 xMLStreamReader, M.D_2 dataFilter) throws X.D_2, CellException {
+	private void decode(xmlreader.ElementReader xMLStreamReader, M.D_2 dataFilter) throws xmlreader.XmlException, CellException {
 		M.M_2 autoFilter = null;
 
 		java.util.Iterator iterator = xMLStreamReader.attributes().iterator();
@@ -4252,7 +4257,7 @@ public class DM extends ML
 	}
 	
 	
-	private void definedName(M.M_2 autoFilter, X.F_2 xMLStreamReader) throws X.D_2, CellException {
+	private void definedName(M.M_2 autoFilter, xmlreader.ElementReader xMLStreamReader) throws xmlreader.XmlException, CellException {
 		int[] operators = {0, 0};
 		String[] filterValues = {null, null};
 		boolean filterOnOr = false;
@@ -4306,7 +4311,7 @@ public class DM extends ML
 	
 	
 	
-	private void definedNames(M.M_2 autoFilter, X.F_2 xMLStreamReader) throws X.D_2, CellException {
+	private void definedNames(M.M_2 autoFilter, xmlreader.ElementReader xMLStreamReader) throws xmlreader.XmlException, CellException {
 		java.util.Iterator iterator = xMLStreamReader.attributes().iterator();
 		boolean blank = false;
 		while (iterator.hasNext()) {
@@ -4385,7 +4390,7 @@ public class DM extends ML
      * Reads a top-ten style filter. Absent attributes leave a top filter, counted by items rather
      * than percent, with rank 0.
      */
-    private void dxf(M.M_2 filter, X.F_2 element) throws X.D_2, CellException {
+    private void dxf(M.M_2 filter, xmlreader.ElementReader element) throws xmlreader.XmlException, CellException {
         double filterValue = 0.0D;
         boolean isPercent = false;
         boolean isTop = true;
@@ -4421,7 +4426,7 @@ public class DM extends ML
      * Turns a dxfId reference into a filter on cell fill colour or, failing that, font colour.
      * With no dxfId, or a style defining neither colour, the filter is left unchanged.
      */
-    private void eAny(M.M_2 filter, X.F_2 element) throws X.D_2, CellException {
+    private void eAny(M.M_2 filter, xmlreader.ElementReader element) throws xmlreader.XmlException, CellException {
         Iterator iterator = element.attributes().iterator();
 
         while (iterator.hasNext()) {
@@ -4455,8 +4460,8 @@ public class DM extends ML
     /**
      * Reads print options. Only attributes that are present change the print settings.
      */
-    private void eBetween(X.F_2 element) throws X.D_2, CellException {
-        PrintInfo printInfo = Z.sheetImpl().getPrintInfo();
+    private void eBetween(xmlreader.ElementReader element) throws xmlreader.XmlException, CellException {
+        PrintInfo printInfo = context.sheetImpl().getPrintInfo();
         Iterator iterator = element.attributes().iterator();
 
         while (iterator.hasNext()) {
@@ -4488,7 +4493,7 @@ public class DM extends ML
      * Reads page setup and stores every value, defaults included, so earlier settings are always
      * overwritten.
      */
-    private void eDate(X.F_2 element) throws X.D_2, CellException {
+    private void eDate(xmlreader.ElementReader element) throws xmlreader.XmlException, CellException {
         // Used when an attribute is absent: paper code 1, 100% scale, numbering from page 1, fit
         // to 1 by 1 page, one copy and colour printing. The empty page order and orientation texts
         // select down-then-over order and portrait below.
@@ -4501,7 +4506,7 @@ public class DM extends ML
         boolean noColor = false;
         String pageOrderText = "";
         String orientationText = "";
-        PrintInfo printInfo = Z.sheetImpl().getPrintInfo();
+        PrintInfo printInfo = context.sheetImpl().getPrintInfo();
         Iterator iterator = element.attributes().iterator();
 
         while (iterator.hasNext()) {
@@ -4562,8 +4567,8 @@ public class DM extends ML
     /**
      * Reads header and footer flags first, then the header and footer texts.
      */
-    private void eDecimal(X.F_2 element) throws X.D_2, CellException {
-        PrintInfo printInfo = Z.sheetImpl().getPrintInfo();
+    private void eDecimal(xmlreader.ElementReader element) throws xmlreader.XmlException, CellException {
+        PrintInfo printInfo = context.sheetImpl().getPrintInfo();
         PrintInfo.OOHeaderFooter headerFooter = printInfo.getHeaderFooter();
         Iterator iterator = element.attributes().iterator();
 
@@ -4619,19 +4624,19 @@ public class DM extends ML
 
     }
 
-    private void eEqual(X.F_2 element) throws X.D_2, CellException {
+    private void eEqual(xmlreader.ElementReader element) throws xmlreader.XmlException, CellException {
         // Row and column page breaks share one reader; only the target break list differs.
-        eGreater(Z.sheetImpl().getPrintInfo().getRowBreaks(), element);
+        eGreater(context.sheetImpl().getPrintInfo().getRowBreaks(), element);
     }
 
-    private void eFormula(X.F_2 element) throws X.D_2, CellException {
-        eGreater(Z.sheetImpl().getPrintInfo().getColBreaks(), element);
+    private void eFormula(xmlreader.ElementReader element) throws xmlreader.XmlException, CellException {
+        eGreater(context.sheetImpl().getPrintInfo().getColBreaks(), element);
     }
 
     /**
      * Replaces the whole break list with the ids found in the brk children.
      */
-    private void eGreater(NA breaks, X.F_2 element) throws X.D_2, CellException {
+    private void eGreater(NA breaks, xmlreader.ElementReader element) throws xmlreader.XmlException, CellException {
         int count = 0;
         int manualCount = 0;
         Iterator iterator = element.attributes().iterator();
@@ -4688,8 +4693,8 @@ public class DM extends ML
     /**
      * Each hyperlink child adds one link covering the range in its ref.
      */
-    private void eGreaterOrEqual(X.F_2 element, D_2 relations) throws X.D_2, CellException {
-        Sheet sheet = Z.sheet();
+    private void eGreaterOrEqual(xmlreader.ElementReader element, PackageRelationships relations) throws xmlreader.XmlException, CellException {
+        Sheet sheet = context.sheet();
         Iterator childIterator = element.childElements().iterator();
 
         while (childIterator.hasNext()) {
@@ -4770,8 +4775,8 @@ public class DM extends ML
     /**
      * Reads one conditional formatting block, whose cfRule children all apply to the same ranges.
      */
-    private void eInfo(X.F_2 element) throws X.D_2, CellException {
-        Sheet sheet = Z.sheetImpl();
+    private void eInfo(xmlreader.ElementReader element) throws xmlreader.XmlException, CellException {
+        Sheet sheet = context.sheetImpl();
         String sqref = null;
         boolean pivot = false;
         Iterator iterator = element.attributes().iterator();
@@ -4845,7 +4850,7 @@ public class DM extends ML
     /**
      * Reads one cfRule. Row and col are the base cell for its relative formulas.
      */
-    private void eInteger(X.F_2 element, ConditionalFormat format, int row, int col) throws X.D_2, CellException {
+    private void eInteger(xmlreader.ElementReader element, ConditionalFormat format, int row, int col) throws xmlreader.XmlException, CellException {
         Iterator iterator = element.attributes().iterator();
 
         while (iterator.hasNext()) {
@@ -4908,7 +4913,7 @@ public class DM extends ML
     /**
      * Reads a colour scale as a list of value points, each later given its colour.
      */
-    private void eLess(X.F_2 element, XC colorScale) throws X.D_2, CellException {
+    private void eLess(xmlreader.ElementReader element, XC colorScale) throws xmlreader.XmlException, CellException {
         ArrayList criteria = colorScale.getCriteria();
         // Cleared first, so the list holds only the value points of this element.
         criteria.clear();
@@ -4939,7 +4944,7 @@ public class DM extends ML
      * Reads one value point. The type text is mapped through addNames, while the value is kept as
      * raw text and is null when absent.
      */
-    private void eLessOrEqual(X.F_2 element, KB valuePoint) throws X.D_2, CellException {
+    private void eLessOrEqual(xmlreader.ElementReader element, KB valuePoint) throws xmlreader.XmlException, CellException {
         String type = null;
         String value = null;
         Iterator iterator = element.attributes().iterator();
@@ -4966,7 +4971,7 @@ public class DM extends ML
      * Reads a data bar: length limits, value display, bar colour and its minimum and maximum
      * points.
      */
-    private void eNotBetween(X.F_2 element, HD dataBar) throws X.D_2, CellException {
+    private void eNotBetween(xmlreader.ElementReader element, HD dataBar) throws xmlreader.XmlException, CellException {
         int pointIndex = 0;
         Iterator iterator = element.attributes().iterator();
 
@@ -5024,7 +5029,7 @@ public class DM extends ML
     /**
      * Reads an icon set: options from attributes, then its value points.
      */
-    private void eNotEqual(X.F_2 element, VS iconSet) throws X.D_2, CellException {
+    private void eNotEqual(xmlreader.ElementReader element, VS iconSet) throws xmlreader.XmlException, CellException {
         Iterator iterator = element.attributes().iterator();
 
         while (iterator.hasNext()) {
@@ -5074,8 +5079,8 @@ public class DM extends ML
      * Reads the data validation block. The prompt box settings are read once for the block, and
      * each dataValidation child becomes its own record.
      */
-    private void eStop(X.F_2 element) throws X.D_2, CellException {
-        Sheet sheet = Z.sheetImpl();
+    private void eStop(xmlreader.ElementReader element) throws xmlreader.XmlException, CellException {
+        Sheet sheet = context.sheetImpl();
         GD validations = new GD();
         Iterator iterator = element.attributes().iterator();
 
@@ -5452,15 +5457,15 @@ public class DM extends ML
      * The comments part is then read, or the comments are dropped. Attributes other than r:id are
      * ignored.
      */
-    private void eTextLength(X.F_2 xmlReader, D_2 relations) throws X.D_2, CellException {
-        Sheet sheet = Z.sheetImpl();
+    private void eTextLength(xmlreader.ElementReader xmlReader, PackageRelationships relations) throws xmlreader.XmlException, CellException {
+        Sheet sheet = context.sheetImpl();
         for (java.util.Iterator e = xmlReader.attributes().iterator(); e.hasNext();) {
             switch ((Attribute4Sheet) e.next()) {
                 case r_id:
                     String path = relations.getTarget(xmlReader.getText());
 
                     // VML shapes are linked to comment
-                    C.ParseVmlShapes(I, Z, path, true);
+                    C.ParseVmlShapes(archive, context, path, true);
 
                     // The comments part is parsed only when the VML pass left comments on the
                     // sheet. If the sheet has no comments relation, those comments have no text to
@@ -5468,7 +5473,7 @@ public class DM extends ML
                     if (sheet.getCommentsCount() > 0) {
                         path = relations.FindRelationByContentType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/comments");
                         if (path != null) {
-                            C.ParseComments(I, Z, path, this);
+                            C.ParseComments(archive, context, path, this);
                         } else {
                             sheet.clearAllComments();
                         }
@@ -5482,14 +5487,14 @@ public class DM extends ML
      * Same r:id lookup as the comment-linked case, but the VML shapes are loaded without tying
      * them to comments, and the comments part is not touched.
      */
-    private void eTime(X.F_2 xmlReader, D_2 relations) throws X.D_2, CellException {
+    private void eTime(xmlreader.ElementReader xmlReader, PackageRelationships relations) throws xmlreader.XmlException, CellException {
         for (java.util.Iterator e = xmlReader.attributes().iterator(); e.hasNext();) {
             switch ((Attribute4Sheet) e.next()) {
                 case r_id:
                     String path = relations.getTarget(xmlReader.getText());
 
                     // VML shapes not linked to comments
-                    C.ParseVmlShapes(I, Z, path, false);
+                    C.ParseVmlShapes(archive, context, path, false);
                     break;
             }
         }
@@ -5499,18 +5504,18 @@ public class DM extends ML
      * Resolves r:id through the sheet relations and loads the drawings part it points to. Other
      * attributes are ignored.
      */
-    private void eUser(X.F_2 xmlReader, D_2 relations) throws X.D_2, CellException {
+    private void eUser(xmlreader.ElementReader xmlReader, PackageRelationships relations) throws xmlreader.XmlException, CellException {
         for (java.util.Iterator e = xmlReader.attributes().iterator(); e.hasNext();) {
             switch ((Attribute4Sheet) e.next()) {
                 case r_id:
                     String path = relations.getTarget(xmlReader.getText());
-                    C.ParseDrawings(I, Z, path);
+                    C.ParseDrawings(archive, context, path);
                     break;
             }
         }
     }
 
-    private void eWarning(Sheet sheet, X.F_2 xmlReader) throws X.D_2, CellException {
+    private void eWarning(Sheet sheet, xmlreader.ElementReader xmlReader) throws xmlreader.XmlException, CellException {
         Sheet.RWSheetImpl prot = sheet.getRWSheet();
 
         // Set only when the objects attribute appears, so the check after the loop can tell an
@@ -5566,7 +5571,7 @@ public class DM extends ML
                     // The password is read as hexadecimal and narrowed to 16 bits, so values above
                     // 0x7FFF come out negative. For example, "CC3D" gives 52285, which is stored
                     // as -13251.
-                    prot.setProtectionPassword((short) ZI.J_2.getHexInt(xmlReader.getText()));
+                    prot.setProtectionPassword((short) XmlUtil.getHexInt(xmlReader.getText()));
                     break;
 
                 case pivotTables:
@@ -5614,7 +5619,7 @@ public class DM extends ML
      * control for its fallback and then one per choice relation id. Each plain control element
      * adds one control.
      */
-    private void equalsIgnoreCase(Sheet sheet, X.F_2 xmlReader, D_2 relations) throws X.D_2, CellException {
+    private void equalsIgnoreCase(Sheet sheet, xmlreader.ElementReader xmlReader, PackageRelationships relations) throws xmlreader.XmlException, CellException {
         Element4Sheet element = null;
         Attribute4Sheet attribute = null;
 
@@ -5633,8 +5638,8 @@ public class DM extends ML
                     // The choice relation ids are gathered into the map as a side effect, and the
                     // fallback text is returned.
                     String fallback = xmlReader.getElementText(e0, choices);
-                    ML.Control control = new ML.Control();
-                    control.D = fallback;
+                    WorkbookReader.Control control = new WorkbookReader.Control();
+                    control.controlValue = fallback;
                     // The fallback control is added before the choice controls, so within one
                     // block it always comes first in the list.
                     sheet.getControls().add(control);
@@ -5642,9 +5647,9 @@ public class DM extends ML
                     sheet.setUseAlternateContent(true);
                     for (java.util.Iterator e = choices.keySet().iterator(); e.hasNext();) {
                         String relId = (String) e.next();
-                        control = new ML.Control();
-                        control.Z = relId;
-                        control.B = relations.getRelation(control.Z);
+                        control = new WorkbookReader.Control();
+                        control.controlType = relId;
+                        control.controlProperties = relations.getRelation(control.controlType);
                         sheet.getControls().add(control);
                     }
                 }
@@ -5653,21 +5658,21 @@ public class DM extends ML
                 // Attributes missing from the element leave the control's fields at their
                 // defaults. The control is added even when it has no r:id.
                 case control: {
-                    ML.Control control = new ML.Control();
+                    WorkbookReader.Control control = new WorkbookReader.Control();
                     for (java.util.Iterator e = xmlReader.attributes().iterator(); e.hasNext();) {
                         attribute = (Attribute4Sheet) e.next();
                         switch (attribute) {
                             case r_id:
-                                control.Z = xmlReader.getText();
-                                control.B = relations.getRelation(control.Z);
+                                control.controlType = xmlReader.getText();
+                                control.controlProperties = relations.getRelation(control.controlType);
                                 break;
 
                             case name:
-                                control.C = xmlReader.getText();
+                                control.controlName = xmlReader.getText();
                                 break;
 
                             case shapeId:
-                                control.I = xmlReader.getInt();
+                                control.controlIndex = xmlReader.getInt();
                                 break;
                         }
                     }
@@ -5681,7 +5686,7 @@ public class DM extends ML
     /**
      * loads table settings
      */
-    private void externalReference(Sheet sheet, X.F_2 xmlReader, D_2 relations) throws X.D_2, CellException, IOException {
+    private void externalReference(Sheet sheet, xmlreader.ElementReader xmlReader, PackageRelationships relations) throws xmlreader.XmlException, CellException, IOException {
         // Loads the sheet's table parts. The count attribute defaults to 0 when absent.
         Element4Sheet element = null;
         Attribute4Sheet attribute = null;
@@ -5689,7 +5694,7 @@ public class DM extends ML
         int count = 0;
         int currentCount = sheet.getListObjects().getSize();
 
-        Book book = Z.bookImpl();
+        Book book = context.bookImpl();
 
         for (java.util.Iterator e0 = xmlReader.attributes().iterator(); e0.hasNext();) {
             attribute = (Attribute4Sheet) e0.next();
@@ -5717,11 +5722,11 @@ public class DM extends ML
                             case r_id:
                                 // parse xml for tablePart
                                 String target = CombinePath("xl/worksheets/", relations.getRelation(xmlReader.getText()).getTarget());
-                                String tpath = PL.GetCorrespondingRelations(target);
-                                D_2 dictionary = $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Relations("/" + tpath);
+                                String tpath = GetCorrespondingRelations(target);
+                                PackageRelationships dictionary = $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Relations("/" + tpath);
                                 Hashtable part_rels = dictionary.getRelations();
 
-                                InputStream entryStream = I.GetPart("/" + target);
+                                InputStream entryStream = archive.GetPart("/" + target);
                                 // A table part missing from the package is skipped and no error is
                                 // raised.
                                 if (entryStream != null) {
@@ -5741,23 +5746,23 @@ public class DM extends ML
      * Reads an external link part and registers each externalBook it holds with the calculation
      * engine. Returns the path of the last externalBook, or null when there is none.
      */
-    private String fill(String partName, D_2 relations) throws CellException, X.D_2, IOException, SAXException, ParserConfigurationException {
+    private String fill(String partName, PackageRelationships relations) throws CellException, xmlreader.XmlException, IOException, SAXException, ParserConfigurationException {
         String bookPath = null;
 
         try {
 
-            Book book = Z.bookImpl();
+            Book book = context.bookImpl();
             OZ engine = book.getCalcEngine();
 
-            InputStream entryStream = I.GetPart(partName);
+            InputStream entryStream = archive.GetPart(partName);
 
-            X.J_2 factory = new X.J_2();
-            X.Z_2 map = new X.Z_2("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
+            xmlreader.TokenMapProvider factory = new xmlreader.TokenMapProvider();
+            xmlreader.ReadContext map = new xmlreader.ReadContext("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
             map.add(
                     "r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
             map.add(
                     "mc", "http://schemas.openxmlformats.org/markup-compatibility/2006");
-            X.F_2 xmlReader = factory.createXMLReader(map, Element4Sheet.class, Attribute4Sheet.class, entryStream, null);
+            xmlreader.ElementReader xmlReader = factory.createXMLReader(map, Element4Sheet.class, Attribute4Sheet.class, entryStream, null);
 
             Element4Sheet element = null;
 
@@ -5781,8 +5786,8 @@ public class DM extends ML
      * Builds an external book from the r:id target, the sheet names and the defined names, then
      * registers it with the engine. Returns the resolved path, which is also the book's name.
      */
-    private String fixClr(X.F_2 xmlReader, Book book,
-            OZ engine, D_2 relations) throws X.D_2, CellException {
+    private String fixClr(xmlreader.ElementReader xmlReader, Book book,
+            OZ engine, PackageRelationships relations) throws xmlreader.XmlException, CellException {
         Element4Sheet element = null;
 
         I.YC.RWExternalBook bookImpl = engine.makeExternalBook().getRWExternalBook();
@@ -5811,7 +5816,7 @@ public class DM extends ML
             }
         }
 
-        String bookPath = I.getZipFilePath();
+        String bookPath = archive.getZipFilePath();
         // A target starting with "/" is kept as it is. Other targets are resolved only when the
         // package was read from a file path, since the base folder comes from that path.
         if (bookPath != null && !path.startsWith("/")) {
@@ -5871,7 +5876,7 @@ public class DM extends ML
      * Appends the val attribute of each sheetName child in document order. Other child elements
      * and attributes are ignored.
      */
-    private void get(X.F_2 xmlReader, ArrayList sheetNames) throws X.D_2, CellException {
+    private void get(xmlreader.ElementReader xmlReader, ArrayList sheetNames) throws xmlreader.XmlException, CellException {
         Element4Sheet element = null;
         for (java.util.Iterator elements = xmlReader.childElements().iterator(); elements.hasNext();) {
             element = (Element4Sheet) elements.next();
@@ -5897,8 +5902,8 @@ public class DM extends ML
      * Appends the name attribute of each definedName child in document order. Other attributes of
      * a defined name are not kept.
      */
-    private void getAbsolutePath(X.F_2 xmlReader,
-            ArrayList definedNames) throws X.D_2, CellException {
+    private void getAbsolutePath(xmlreader.ElementReader xmlReader,
+            ArrayList definedNames) throws xmlreader.XmlException, CellException {
         Element4Sheet element = null;
         for (java.util.Iterator elements = xmlReader.childElements().iterator(); elements.hasNext();) {
             element = (Element4Sheet) elements.next();

@@ -1,0 +1,89 @@
+package com.mirafen.dialog;
+
+import com.mirafen.View;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.DefaultListModel;
+import javax.swing.JButton;
+import javax.swing.JList;
+import javax.swing.JScrollPane;
+import javax.swing.JTextField;
+import javax.swing.event.ListSelectionEvent;
+
+/**
+ * Insert / Name: the workbook's defined names. Picking a name shows its formula; Add defines the
+ * name typed with the formula typed (the selection when none is), Delete removes it, OK defines it
+ * and closes.
+ */
+public class DefinedNameDlg extends BaseDialog {
+
+    private final DefaultListModel<String> names = new DefaultListModel<>();
+    private final JList<String> list = new JList<>(names);
+    private final JTextField name;
+    private final JTextField formula;
+    private final JButton btAdd = new JButton("Add");
+    private final JButton btDelete = new JButton("Delete");
+
+    public DefinedNameDlg(View view) throws Exception {
+        super(view, "Define Name", true);
+        name = textField("", 20);
+        formula = textField("=" + view.getSelection(), 20);
+        fillNames();
+        list.addListSelectionListener(this);
+        addRow("Name:", name, 0);
+        grid.insert(this, getContentPane(), new JScrollPane(list), 1, 1);
+        addRow("Refers to:", formula, 2);
+        addButtons(2);
+        grid.insertHN(this, getContentPane(), btAdd, 2, 2);
+        grid.insertHN(this, getContentPane(), btDelete, 2, 3);
+    }
+
+    private void fillNames() throws Exception {
+        names.clear();
+        int n = view.getDefinedNameCount();
+        for (int i = 0; i < n; i++) {
+            names.addElement(view.getDefinedName(i));
+        }
+    }
+
+    public void valueChanged(ListSelectionEvent evt) {
+        String selected = list.getSelectedValue();
+        if (selected != null) {
+            name.setText(selected);
+            try {
+                formula.setText("=" + view.getDefinedName(selected));
+            } catch (Exception e) {
+                formula.setText("");
+            }
+        }
+    }
+
+    public void actionPerformed(ActionEvent evt) {
+        try {
+            if (evt.getSource() == btAdd) {
+                apply();
+                fillNames();
+                return;
+            }
+            if (evt.getSource() == btDelete) {
+                view.deleteDefinedName(name.getText().trim());
+                fillNames();
+                name.setText("");
+                return;
+            }
+        } catch (Exception e) {
+            view.messageBox(e.getMessage(), getTitle(), (short) 1);
+            return;
+        }
+        super.actionPerformed(evt);
+    }
+
+    protected void apply() throws Exception {
+        String text = formula.getText().trim();
+        if (text.startsWith("=")) {
+            text = text.substring(1);
+        }
+        view.setDefinedName(name.getText().trim(), text);
+    }
+}

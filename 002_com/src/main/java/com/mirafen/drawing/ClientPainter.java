@@ -1,0 +1,5 @@
+package com.mirafen.drawing;
+
+public interface ClientPainter extends DrawingHost
+{
+}

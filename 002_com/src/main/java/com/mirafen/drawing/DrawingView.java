@@ -1,0 +1,297 @@
+package com.mirafen.drawing;
+
+import com.mirafen.mvc.Controller;
+import com.mirafen.mvc.ViewAdapter;
+import com.mirafen.paint.DC;
+import com.mirafen.paint.IntPoint;
+import com.mirafen.paint.IntRect;
+import com.mirafen.ss.FormControl;
+import com.mirafen.util.ShapeException;
+
+/**
+ * The view of the shapes of the active drawing, laid over the view of its client (a sheet, a
+ * chart): one pane of shape views for each pane of the client, the renderers of the kinds of
+ * shapes, and the drawing controller that the client hands in.
+ */
+public class DrawingView extends com.mirafen.mvc.BaseView
+{
+    public final DrawingGroup drawingGroup;
+
+    /** The view that shows the drawing. */
+    public final ClientView clientView;
+
+    /** Gives the active drawing. */
+    final ClientView drawingOwner;
+
+    /** Allows or refuses the selection of a shape. */
+    final ClientView selectionChecker;
+
+    private final ViewPane[] panes = new ViewPane[4];
+
+    private DrawingController controller;
+
+    private final ShapeRenderer shapeRenderer;
+
+    private final ShapeListPainter groupRenderer;
+
+    private final CroppedPictureRenderer pictureRenderer;
+
+    private final ViewShapeRenderer hostedViewRenderer;
+
+    private final ShapePainter framePainter;
+
+    public DrawingView(DrawingGroup drawingGroup, ClientView clientView)
+    {
+        super(null, clientView.getAdapter());
+        this.drawingGroup = drawingGroup;
+        this.clientView = clientView;
+        this.drawingOwner = clientView;
+        this.selectionChecker = clientView;
+        this.shapeRenderer = new ShapeRenderer(this) { };
+        this.groupRenderer = new ShapeListPainter(this);
+        this.pictureRenderer = new CroppedPictureRenderer(this);
+        this.hostedViewRenderer = new ViewShapeRenderer(this);
+        this.framePainter = new ShapePainter(this);
+    }
+
+    @Override
+    public void getLock()
+    {
+        clientView.getLock();
+    }
+
+    @Override
+    public void releaseLock()
+    {
+        clientView.releaseLock();
+    }
+
+    @Override
+    public Controller getController()
+    {
+        return controller;
+    }
+
+    public void setController(DrawingController controller)
+    {
+        this.controller = controller;
+    }
+
+    public ClientController getClientController()
+    {
+        return clientView.getClientController();
+    }
+
+    public ClientPainter getClientPainter(int pane)
+    {
+        return clientView.getClientPainter(pane);
+    }
+
+    public SelectionManager getSelection()
+    {
+        return clientView.getDrawingSelection();
+    }
+
+    public DC getDC()
+    {
+        return getAdapter().getDC();
+    }
+
+    public void release(DC dc)
+    {
+        getAdapter().release(dc);
+    }
+
+    /** The pane of the client's pane number, built on first use; null without a drawing. */
+    public ViewPane getPane(int pane)
+    {
+        if (panes[pane] == null && clientView.hasActiveDrawing())
+            panes[pane] = new ViewPane(this, pane);
+        return panes[pane];
+    }
+
+    /** The painter of the frames that tools draw for the shape kind nResID. */
+    ShapePainter getShapePainter(short nResID, short bcFront)
+    {
+        return framePainter;
+    }
+
+    /** The renderer for the kind of shape that the view shows. */
+    ShapeRenderer getRenderer(ShapeView view)
+    {
+        if (view instanceof GroupView)
+            return groupRenderer;
+        if (view.getView() instanceof com.mirafen.mvc.ContainerView)
+            return hostedViewRenderer;
+        if (view.getShape() instanceof PictureShape)
+            return pictureRenderer;
+        return shapeRenderer;
+    }
+
+    /**
+     * A new view for the shape: groups get a group view, form controls and charts the view that
+     * the client makes for them, other shapes a plain shape view.
+     */
+    ShapeView newShapeView(ShapeImpl shape)
+    {
+        if (shape.isGroup())
+            return new GroupView();
+        if (shape instanceof ShapeBase) {
+            ShapeBase.Adapter adapter = new ShapeBase.Adapter(getAdapter());
+            ShapeView view = clientView.newShapeView(shape, adapter);
+            if (view != null)
+                return view;
+        }
+        return new ShapeView();
+    }
+
+    /** The view of the shape in the active pane; null when the shape has none there. */
+    public ShapeView findShapeView(ShapeImpl shape)
+    {
+        ViewPane pane = getPane(clientView.getActivePane());
+        return pane == null ? null : pane.shapeTree.findShapeView(shape);
+    }
+
+    /** The topmost shape view under the point in the pane; null when none is hit. */
+    public ShapeView hitShapeView(int pane, int x, int y)
+    {
+        ViewPane p = getPane(pane);
+        if (p == null || !p.isInDrawingClient(x, y))
+            return null;
+        return p.shapeTree.hitShapeView(x, y);
+    }
+
+    /**
+     * Paints the shapes of every visible pane over the client, each clipped to its pane.
+     */
+    @Override
+    public void paint(DC dc, int x, int y, int width, int height)
+    {
+        if (!clientView.hasActiveDrawing())
+            return;
+        PaintContext pc = (PaintContext) dc;
+        IntRect bounds = new IntRect();
+        for (int i = 0; i < panes.length; i++) {
+            if (!clientView.isVisiblePane(i))
+                continue;
+            ViewPane pane = getPane(i);
+            clientView.getPaneBounds(i, bounds);
+            IntRect clip = pane.getClipRect();
+            pc.saveClip(clip);
+            pane.setPainter(pc);
+            try {
+                for (ShapeView v = pane.getFirstShapeView(); v != null; v = v.next)
+                    v.getShapePainter().paint(pc, v);
+                paintSelection(pc, pane);
+            } finally {
+                pane.clearPainter();
+                pc.restoreClip();
+            }
+        }
+    }
+
+    private void paintSelection(PaintContext pc, ViewPane pane)
+    {
+        SelectionManager sm = getSelection();
+        if (sm == null)
+            return;
+        for (int i = 0; i < sm.getSelectionCount(); i++) {
+            ShapeView v = pane.shapeTree.findShapeView(sm.getSelection(i));
+            if (v == null)
+                continue;
+            IntRect r = v.getBoundsInto(new IntRect());
+            pc.setPen(1, 1, 4);
+            pc.frameRect(r.left, r.top, r.getWidth(), r.getHeight());
+            for (int k = 1; k < v.getSizers().length; k++) {
+                IntPoint s = v.getSizers()[k];
+                pc.frameRect(s.x - 3, s.y - 3, 7, 7);
+            }
+        }
+    }
+
+    /** Repaints the handles of the selected shapes. */
+    public void invalidateSelection()
+    {
+        SelectionManager sm = getSelection();
+        if (sm == null)
+            return;
+        for (ViewPane pane : panes) {
+            if (pane == null)
+                continue;
+            for (int i = 0; i < sm.getSelectionCount(); i++) {
+                ShapeView v = pane.shapeTree.findShapeView(sm.getSelection(i));
+                if (v != null)
+                    v.invalidate();
+            }
+        }
+    }
+
+    /** The zoom of the client changed: every pane lays its shapes out again. */
+    public void viewScaleChanged()
+    {
+        for (ViewPane pane : panes) {
+            if (pane != null)
+                pane.onViewScaleChanged();
+        }
+        invalidate();
+    }
+
+    /** The shapes of the drawing changed: the panes build their views again. */
+    public void refreshLayout()
+    {
+        for (ViewPane pane : panes) {
+            if (pane != null)
+                pane.rebuildAndInvalidate();
+        }
+    }
+
+    /** The API object of a shape view's controller; null when no view has one. */
+    public Object getAPIObject(Object kind)
+    {
+        for (ViewPane pane : panes) {
+            if (pane == null)
+                continue;
+            Object api = pane.getAPIObject(kind);
+            if (api != null)
+                return api;
+        }
+        return null;
+    }
+
+    /** The client anchor of the rectangle spanned by two points of the active pane. */
+    ShapeRegion anchorFor(IntPoint start, IntPoint end)
+    {
+        ViewPane pane = getPane(clientView.getActivePane());
+        return pane.getClientPainter().getClientAnchor(null,
+                Math.min(start.x, end.x), Math.min(start.y, end.y),
+                Math.max(start.x, end.x), Math.max(start.y, end.y));
+    }
+
+    /**
+     * Adds an auto shape of the given type over the rectangle that the tool dragged; with
+     * allowFlip, a drag up or to the left flips it.
+     */
+    public ShapeImpl createShape(IntPoint start, IntPoint end, int modifiers, short shapeType, boolean allowFlip)
+            throws ShapeException
+    {
+        ShapeImpl shape = clientView.getActiveDrawing().addAutoShape(shapeType, anchorFor(start, end));
+        if (allowFlip) {
+            if (end.x < start.x)
+                shape.m_bFlipH = true;
+            if (end.y < start.y)
+                shape.m_bFlipV = true;
+        }
+        refreshLayout();
+        return shape;
+    }
+
+    /** Adds the form control that the factory makes over the rectangle that the tool dragged. */
+    public ShapeImpl createFormControl(IntPoint start, IntPoint end, int modifiers, FormControl factory)
+            throws ShapeException
+    {
+        ShapeImpl shape = clientView.getActiveDrawing().addFormControl(factory, anchorFor(start, end));
+        getSelection().setSelection(shape, (short) 5);
+        refreshLayout();
+        return shape;
+    }
+}

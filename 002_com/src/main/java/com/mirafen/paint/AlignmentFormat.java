@@ -1,0 +1,134 @@
+package com.mirafen.paint;
+
+import com.mirafen.CellException;
+import com.mirafen.util.BadArgumentException;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.MissingImageMapException;
+import com.mirafen.util.PropertyBag;
+
+/**
+ * The alignment settings of a format: horizontal and vertical alignment, word wrap and
+ * orientation. Every setter also marks its property as defined, and combine takes only the
+ * properties that the other format defines.
+ */
+public class AlignmentFormat extends PaletteHolder implements Alignment {
+
+	protected EHorizontal horizontalAlignment = eHorizontalLeft;
+	protected EVertical verticalAlignment = eVerticalBottom;
+	protected boolean wordWrap;
+	/** The rotation of the text in degrees, from -90 to 90. */
+	protected int orientation;
+
+	public AlignmentFormat(PaletteProvider paletteProvider) {
+		super(paletteProvider);
+	}
+
+	protected AlignmentFormat(AlignmentFormat source, ComputeContext context) {
+		super(source, context);
+	}
+
+	@Override
+	public void init() {
+		super.init();
+		horizontalAlignment = eHorizontalLeft;
+		verticalAlignment = eVerticalBottom;
+		wordWrap = false;
+		orientation = 0;
+	}
+
+	@Override
+	public Copyable newInstance(ComputeContext context) {
+		return new AlignmentFormat(this, context);
+	}
+
+	@Override
+	public void copy(CopySource source, ComputeContext context) {
+		AlignmentFormat other = (AlignmentFormat) source;
+		horizontalAlignment = other.horizontalAlignment;
+		verticalAlignment = other.verticalAlignment;
+		wordWrap = other.wordWrap;
+		orientation = other.orientation;
+		super.copy(source, context);
+	}
+
+	public EHorizontal getHorizontalAlignment() {
+		return horizontalAlignment;
+	}
+
+	public void setHorizontalAlignment(EHorizontal alignment) {
+		horizontalAlignment = alignment;
+		setDefineProp(eHorizontalAlignment, true);
+	}
+
+	public EVertical getVerticalAlignment() {
+		return verticalAlignment;
+	}
+
+	public void setVerticalAlignment(EVertical alignment) {
+		verticalAlignment = alignment;
+		setDefineProp(eVerticalAlignment, true);
+	}
+
+	public boolean isWordWrap() {
+		return wordWrap;
+	}
+
+	public void setWordWrap(boolean wordWrap) {
+		this.wordWrap = wordWrap;
+		setDefineProp(eWordWrap, true);
+	}
+
+	public int getOrientation() {
+		return orientation;
+	}
+
+	public void setOrientation(int degrees) {
+		orientation = Math.max(-90, Math.min(degrees, 90));
+		setDefineProp(eOrientation, true);
+	}
+
+	/** The horizontal alignment of the cell code; a code without one is a bad argument. */
+	public EHorizontal getEHorizontal(short code) throws CellException {
+		switch (code) {
+		case 1:
+			return eHorizontalLeft;
+		case 2:
+			return eHorizontalCenter;
+		case 3:
+			return eHorizontalRight;
+		case 5:
+			return eHorizontalJustify;
+		case 7:
+			return eHorizontalDistributed;
+		default:
+			throw new BadArgumentException();
+		}
+	}
+
+	/** Only alignment properties belong to this set. */
+	public void validateProperty(PropertyBag.EProperty property) throws MissingImageMapException {
+		if (!(property instanceof PaintAlignment.EProperty)) {
+			throw new MissingImageMapException();
+		}
+	}
+
+	/** Takes the properties that the other format defines. */
+	public void combine(AlignmentFormat other) {
+		if (other.isDefined()) {
+			if (other.isDefined(eHorizontalAlignment)) {
+				setHorizontalAlignment(other.horizontalAlignment);
+			}
+			if (other.isDefined(eVerticalAlignment)) {
+				setVerticalAlignment(other.verticalAlignment);
+			}
+			if (other.isDefined(eWordWrap)) {
+				setWordWrap(other.wordWrap);
+			}
+			if (other.isDefined(eOrientation)) {
+				setOrientation(other.orientation);
+			}
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package stream;
+
+import java.io.IOException;
+
+/** Bytes that a writer puts out in order, to memory, a file or a stream. */
+public interface DataSink
+{
+    void write(byte[] buffer, int offset, int len) throws IOException;
+
+    boolean isSeekable();
+
+    void seek(long position) throws IOException;
+
+    long getPosition() throws IOException;
+
+    void release() throws IOException;
+}

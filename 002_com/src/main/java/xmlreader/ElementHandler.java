@@ -1,0 +1,18 @@
+package xmlreader;
+
+import app.xml.XmlElement;
+import app.xml.XmlElementReader;
+
+import com.mirafen.util.D_2;
+import com.mirafen.util.MC;
+
+import java.io.IOException;
+
+/**
+ * Reads a child element itself while a generic element tree is built; returning null lets the
+ * child be read generically.
+ */
+public interface ElementHandler
+{
+    XmlElement handleElement(XmlElementReader reader, XmlElement parent, String name) throws XmlException, MC, IOException, D_2;
+}

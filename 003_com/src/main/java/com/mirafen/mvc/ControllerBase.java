@@ -1,0 +1,25 @@
+package com.mirafen.mvc;
+
+/**
+ * The base of the controllers of the workbook's container views, whose mousers are mouse
+ * trackers.
+ */
+public abstract class ControllerBase extends ViewController {
+
+	protected ControllerBase(ContainerView view) {
+		super(view);
+	}
+
+	/**
+	 * Puts into slot 0 the first tracker that the pointer hits among those the controller holds,
+	 * and tells whether there was one.
+	 */
+	protected boolean hitTest(MouseTracker[] trackerRef) {
+		Mouser[] found = new Mouser[1];
+		if (findMouser(found) && found[0] instanceof MouseTracker) {
+			trackerRef[0] = (MouseTracker) found[0];
+			return true;
+		}
+		return false;
+	}
+}
