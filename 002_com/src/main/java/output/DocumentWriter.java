@@ -1,8 +1,6 @@
 package output;
 
-/**
- * A writer of a whole document to its target: write writes it, close lets the target go.
- */
+/** Writes a document to its target. */
 public interface DocumentWriter
 {
     boolean write() throws Exception;

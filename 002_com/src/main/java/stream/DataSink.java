@@ -13,5 +13,8 @@ public interface DataSink
 
     long getPosition() throws IOException;
 
+    /** Hands on what was written so far. */
+    void flush() throws IOException;
+
     void release() throws IOException;
 }

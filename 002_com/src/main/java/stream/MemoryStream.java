@@ -91,6 +91,10 @@ public class MemoryStream implements DataSource, DataSink
         }
     }
 
+    public void flush()
+    {
+    }
+
     public byte[] toByteArray()
     {
         return Arrays.copyOf(data, length);

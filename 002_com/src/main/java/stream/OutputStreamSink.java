@@ -34,6 +34,11 @@ public class OutputStreamSink implements DataSink
         return buffer().getPosition();
     }
 
+    /** The bytes stay in memory until release, where a writer can still patch them. */
+    public void flush()
+    {
+    }
+
     /** Writes what was collected to the stream and flushes it; a second release does nothing. */
     public void release() throws IOException
     {

@@ -65,6 +65,10 @@ public class RandomAccessStream implements DataSource, DataSink
         return file.length();
     }
 
+    public void flush()
+    {
+    }
+
     public void release() throws IOException
     {
         file.close();

@@ -6,7 +6,7 @@ import com.mirafen.drawing.DrawingView;
 import com.mirafen.mvc.Controller2;
 import com.mirafen.mvc.MouseTracker;
 import com.mirafen.paint.RegionRect;
-import com.mirafen.spreadsheet.ClientTextbox;
+import com.mirafen.ss.ClientTextbox;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.UndoContext;
 

@@ -119,6 +119,9 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 	private transient Cursor[] cursors;
 	private transient RepaintManager repaintManager;
 	private transient UIComponent mouseComponent;
+
+	/** Whether text is drawn antialiased; the panel sets it, and its text areas read it. */
+	public boolean m_bTextAntialiasing;
 	private transient Palette palette;
 	private transient LayoutRunnable layoutTask;
 	private transient ListenerRegistry listeners;

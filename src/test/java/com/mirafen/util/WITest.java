@@ -126,4 +126,20 @@ class WITest
         assertEquals(6, borrowed.value);
         assertTrue(dispose.isDispose());
     }
+
+    @Test
+    void computeContextCallsRunTheSameStrategiesOnCopyablesOfTheOtherForm()
+    {
+        CopyStrategy copy = CopyStrategy.getCopyMethodStrategy();
+        ComputeContext context = new ComputeContext();
+        DS src = new DS();
+        src.setValue(4.5);
+        DS dst = new DS();
+
+        assertSame(WI.getCopyMethodStrategy(), copy);
+        copy.full().copy(src, dst, context);
+        assertEquals(4.5, dst.getNumber());
+        assertEquals(4.5, copy.full().assign(4.5, 1.0, context));
+        assertEquals(1.0, CopyStrategy.getSetDstCopyMethodStrategy().full().assign(4.5, 1.0, context));
+    }
 }

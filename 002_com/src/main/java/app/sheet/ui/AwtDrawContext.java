@@ -5,7 +5,7 @@ import app.peer.BaseControlAdapter;
 import com.mirafen.drawing.MZ;
 import com.mirafen.drawing.PaintContext;
 import com.mirafen.drawing.ShapeGeometry;
-import com.mirafen.mvc.Z_2;
+import com.mirafen.mvc.ViewAdapter;
 import com.mirafen.paint.Brush;
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.PolyPath;
@@ -20,7 +20,7 @@ import com.mirafen.paint.IntRect;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.HJ;
 import com.mirafen.util.IB;
-import com.mirafen.util.ZC;
+import com.mirafen.util.CellGroup;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -790,7 +790,7 @@ public class AwtDrawContext extends PaintContext {
    *          resolution, or null to use the default toolkit
    * @param group the group that the preferences are stored for
    */
-  public static void initResolution(Component component, ZC group) {
+  public static void initResolution(Component component, CellGroup group) {
     ScreenPreferences screenPreferences = ScreenPreferences.getPreferences(group);
     if (!screenPreferences.hasBeenSet()) {
       try {
@@ -814,7 +814,7 @@ public class AwtDrawContext extends PaintContext {
   }
 
   @Override
-  public void init(Object component, Object graphics, Z_2 adapter, boolean isPrinting, ZC group) {
+  public void init(Object component, Object graphics, ViewAdapter adapter, boolean isPrinting, CellGroup group) {
     int primaryFound = -1;
 
     super.init(component, graphics, adapter, isPrinting, group);

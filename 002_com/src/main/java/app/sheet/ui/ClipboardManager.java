@@ -1,5 +1,7 @@
 package app.sheet.ui;
 
+import app.peer.JdkAdapter;
+
 import com.mirafen.ImageEncoder;
 import com.mirafen.mvc.ClipboardAdapter;
 import com.mirafen.mvc.ClipboardData;
@@ -114,7 +116,7 @@ public class ClipboardManager implements ClipboardAdapter {
             }
 
             //Handles imageFlavor or anything else.
-            if (f == JdkAdapterHolder.getJDKAdapter().getImageFlavor()) {
+            if (f == JdkAdapter.getJDKAdapter().getImageFlavor()) {
                 ImageClipboardData retr = new ImageClipboardData();
 
                 java.awt.Image image = (java.awt.Image) data;
@@ -162,7 +164,7 @@ public class ClipboardManager implements ClipboardAdapter {
         if (flavor == DataFlavors.eStringFlavor) {
             return DataFlavor.stringFlavor;
         } else if (flavor == DataFlavors.eImageFlavor) {
-            return JdkAdapterHolder.getJDKAdapter().getImageFlavor();
+            return JdkAdapter.getJDKAdapter().getImageFlavor();
         } else {
             return new DataFlavor(flavor.getRepresentationClass(), flavor.getPresentation());
         }

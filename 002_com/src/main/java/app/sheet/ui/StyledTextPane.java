@@ -6,7 +6,7 @@ import ui.TextArea;
 import ui.TextAreaListener;
 
 import com.mirafen.mvc.NI;
-import com.mirafen.mvc.Z_2;
+import com.mirafen.mvc.ViewAdapter;
 import com.mirafen.paint.DC;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.HZ;
@@ -75,7 +75,7 @@ public class StyledTextPane extends JTextPane
    private transient Object viewData;
    private transient Vector listeners;
 
-   public StyledTextPane(Z_2 pAdapter, NI pContextMenuHandler, int backColor)
+   public StyledTextPane(ViewAdapter pAdapter, NI pContextMenuHandler, int backColor)
    {
       setEtchedBorder();
 

@@ -10,6 +10,7 @@ import com.mirafen.SpreadsheetEventType;
 import com.mirafen.View;
 import com.mirafen.mvc.UndoAdapter;
 import com.mirafen.mvc.UndoableEdit;
+import com.mirafen.tools.ToolbarStd;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -59,7 +60,7 @@ public class DesignerPanel extends JPanel implements ModifiedListener, UndoAdapt
         this.isApplication = isApplication;
         this.spreadsheetAdapter = spreadsheetAdapter;
 
-        toolbars[STANDARD] = new JToolBar();
+        toolbars[STANDARD] = new ToolbarStd(view);
         btNew = button(toolbars[STANDARD], "New");
         btOpen = button(toolbars[STANDARD], "Open");
         btSave = button(toolbars[STANDARD], "Save");

@@ -1,6 +1,7 @@
 package com.mirafen.drawing;
 
 import com.mirafen.mvc.ViewAdapter;
+import com.mirafen.paint.Geometry;
 import com.mirafen.paint.IntPoint;
 import com.mirafen.paint.PolyPath;
 import com.mirafen.paint.TransformMatrix;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * The drawings of a book and what they share: the picture table, the fill texture cache, the
  * most recently used colors and the lock of the book's group.
  */
-public class DrawingGroup implements CopyTarget
+public class DrawingGroup implements CopyTarget, com.mirafen.util.GroupObject
 {
     /** The copy subset that copies drawings with their cells. */
     public static final Object COPY_SUBSET = new Object();

@@ -13,7 +13,7 @@ import com.mirafen.util.ShapeException;
  * chart): one pane of shape views for each pane of the client, the renderers of the kinds of
  * shapes, and the drawing controller that the client hands in.
  */
-public class DrawingView extends com.mirafen.mvc.BaseView
+public class DrawingView extends com.mirafen.mvc.BaseView implements AnchorUpdater
 {
     public final DrawingGroup drawingGroup;
 
@@ -293,5 +293,24 @@ public class DrawingView extends com.mirafen.mvc.BaseView
         getSelection().setSelection(shape, (short) 5);
         refreshLayout();
         return shape;
+    }
+
+    /** A shape joining a group keeps its place: its pixel rectangle becomes its child anchor. */
+    public void initChildAnchor(ShapeImpl shape)
+    {
+        ShapeView v = findShapeView(shape);
+        if (v != null)
+            shape.initChildAnchor(new IntRect(v.getRC()));
+    }
+
+    /** A shape leaving its group keeps its place: its pixel rectangle becomes its client anchor. */
+    public void updateClientAnchor(ShapeImpl shape)
+    {
+        ShapeView v = findShapeView(shape);
+        if (v == null)
+            return;
+        IntRect rc = v.getRC();
+        ViewPane pane = getPane(clientView.getActivePane());
+        shape.initClientAnchor(pane.getClientPainter().getClientAnchor(null, rc.left, rc.top, rc.right, rc.bottom));
     }
 }

@@ -284,4 +284,58 @@ public class ImageData
         if (fill.getName() != null)
             properties.putString((short) 391, fill.getName());
     }
+
+    private ImageDrawable drawable;
+
+    /**
+     * The picture as an image to draw, decoded once: PNG, JPEG and bitmaps decode; a metafile,
+     * which nothing here can render, draws as an empty picture of its size.
+     */
+    public ImageDrawable getImageAdapter(com.mirafen.mvc.ViewAdapter adapter)
+    {
+        if (drawable == null) {
+            java.awt.Image image = null;
+            byte[] bytes = format == eFormatDIB ? toBitmapFile(data) : data;
+            if (bytes != null && !isFormatMetafile(format)) {
+                try {
+                    image = ImageIO.read(new ByteArrayInputStream(bytes));
+                } catch (IOException e) {
+                    image = null;
+                }
+            }
+            if (image == null)
+                image = new BufferedImage(Math.max(1, pixelWidth), Math.max(1, pixelHeight), BufferedImage.TYPE_INT_ARGB);
+            drawable = new ImageDrawable(image);
+        }
+        return drawable;
+    }
+
+    /** A device-independent bitmap with the 14-byte file header put back before it. */
+    private static byte[] toBitmapFile(byte[] dib)
+    {
+        if (dib == null || dib.length < 16)
+            return dib;
+        int headerSize = readInt(dib, 0);
+        int bitCount = (dib[14] & 0xFF) | (dib[15] & 0xFF) << 8;
+        int colorsUsed = dib.length >= 36 ? readInt(dib, 32) : 0;
+        int compression = dib.length >= 20 ? readInt(dib, 16) : 0;
+        int colors = colorsUsed != 0 ? colorsUsed : (bitCount <= 8 ? 1 << bitCount : 0);
+        int masks = compression == 3 && headerSize == 40 ? 12 : 0;
+        int offset = 14 + headerSize + colors * 4 + masks;
+        byte[] file = new byte[dib.length + 14];
+        file[0] = 'B';
+        file[1] = 'M';
+        writeInt(file, 2, file.length);
+        writeInt(file, 10, offset);
+        System.arraycopy(dib, 0, file, 14, dib.length);
+        return file;
+    }
+
+    private static void writeInt(byte[] b, int at, int value)
+    {
+        b[at] = (byte) value;
+        b[at + 1] = (byte) (value >> 8);
+        b[at + 2] = (byte) (value >> 16);
+        b[at + 3] = (byte) (value >> 24);
+    }
 }

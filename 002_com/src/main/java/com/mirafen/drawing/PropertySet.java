@@ -127,6 +127,13 @@ public class PropertySet extends SharedObject
             properties.put(e.getKey(), e.getValue().copy());
     }
 
+    /** Sets every property of src in this set as well, over the values this set has. */
+    public void add(PropertySet src)
+    {
+        for (Map.Entry<Short, Value> e : src.properties.entrySet())
+            properties.put(e.getKey(), e.getValue().copy());
+    }
+
     public void removeProperty(short id)
     {
         properties.remove(id);

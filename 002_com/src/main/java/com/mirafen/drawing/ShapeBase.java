@@ -49,7 +49,7 @@ abstract public class ShapeBase extends ShapeImpl
         // cache and are placed in the patriarch group.
         super(
             drawing,
-            drawing.getPictureCache().nextShapeId(),
+            drawing.getPictureCache().nextID(),
             drawing.getPatriarchGroupShape(),
             (short) 2,
             makeEmpty);
@@ -62,7 +62,7 @@ abstract public class ShapeBase extends ShapeImpl
         ShapeDrawing drawing,
         GroupShapeImpl parent)
     {
-        super(drawing, drawing.getPictureCache().nextShapeId(), parent, (short) 2, false);
+        super(drawing, drawing.getPictureCache().nextID(), parent, (short) 2, false);
 
     }
 
@@ -90,7 +90,7 @@ abstract public class ShapeBase extends ShapeImpl
         boolean isVerticalFlip = copyFrom.isVerticalFlip();
         setVerticalFlip(isVerticalFlip);
 
-        int nRotation = copyFrom.getRotation();
+        double nRotation = copyFrom.getRotation();
         setRotation(nRotation);
 
         defaultBounds.copy(copyFrom.defaultBounds);

@@ -33,7 +33,7 @@ public class ShapeDrawingModel extends ArrayUtil {
      */
     public ClientView m_clientView;
 
-    private DrawingManager api;
+    private com.mirafen.ss.DrawingAPI api;
 
     /**
      * Creates the model for the given client view.
@@ -111,7 +111,7 @@ public class ShapeDrawingModel extends ArrayUtil {
     }
 
     /**
-     * Allocates a DrawingManager API instance.
+     * Allocates a DrawingAPI instance.
      */
     public void createAPI() {
         api = new API();
@@ -126,9 +126,9 @@ public class ShapeDrawingModel extends ArrayUtil {
     }
 
     /**
-     * @return the DrawingManager API object.
+     * @return the DrawingAPI object.
      */
-    public DrawingManager getAPI() {
+    public com.mirafen.ss.DrawingAPI getAPI() {
         return api;
     }
 
@@ -326,7 +326,7 @@ public class ShapeDrawingModel extends ArrayUtil {
      * others that lock again, such as groupShapes calling setSelection, so the lock must allow
      * re-entry by the same thread.
      */
-    public class API implements DrawingManager {
+    public class API implements com.mirafen.ss.DrawingAPI {
 
         public ShapeImpl addShape(AutoShapeType eType, ShapeAnchor request) throws ShapeException {
 

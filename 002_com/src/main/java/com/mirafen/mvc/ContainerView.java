@@ -18,14 +18,21 @@ public abstract class ContainerView extends BaseView {
 	private boolean layoutValid;
 	/** The controller that the view hands its input to; null while it has none. */
 	protected ViewController controllerRef;
+	/** The adapter the view uses where no window shows it. */
+	protected AdapterStub adapterStub;
 
 	protected ContainerView(Model model, ViewAdapter adapter) {
 		super(model, adapter);
+		adapterStub = createAdapterStub();
 	}
 
 	protected ContainerView(ContainerView source, ComputeContext context) {
 		super(source, context);
+		adapterStub = createAdapterStub();
 	}
+
+	/** Makes the adapter the view uses where no window shows it; called by the constructors. */
+	protected abstract AdapterStub createAdapterStub();
 
 	public void setController(ViewController controller) {
 		controllerRef = controller;

@@ -5,6 +5,7 @@ import com.mirafen.paint.DC;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.IconData;
 import com.mirafen.paint.TransformMatrix;
+import com.mirafen.util.DeviceBitmap;
 import com.mirafen.util.LocaleInfo;
 
 import java.awt.Dialog;
@@ -141,6 +142,12 @@ public abstract class ViewAdapter {
 	public abstract short setCursor(short kind);
 
 	public abstract void deleteCursor(short kind);
+
+	/** Makes a cursor of the bitmap and returns its kind, for setCursor and deleteCursor. */
+	public abstract short createCursor(DeviceBitmap bitmap, int type);
+
+	/** Makes an icon of the given size of the bitmap. */
+	public abstract IconData createImageIcon(DeviceBitmap bitmap, int width, int height);
 
 	public abstract boolean isInvertOnDrag();
 

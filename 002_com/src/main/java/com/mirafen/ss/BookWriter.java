@@ -1,7 +1,7 @@
 package com.mirafen.ss;
 
 import output.DocumentWriter;
-import output.OutputTarget;
+import stream.DataSink;
 
 import com.mirafen.util.ArrayUtil;
 
@@ -40,7 +40,7 @@ public boolean write() throws Exception
 public abstract void close() throws Exception;
 
 // STATICS
-    static BookWriter create(Book book, OutputTarget out, WriteContext context)  throws Exception 
+    static BookWriter create(Book book, DataSink out, WriteContext context)  throws Exception 
     {
         // Every target gets a BinaryBookWriter, and no other subclass is chosen here.
         return new BinaryBookWriter(book, out, context);

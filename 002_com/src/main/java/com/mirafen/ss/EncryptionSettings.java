@@ -63,21 +63,21 @@ public class EncryptionSettings
      * save options. Encryption is set before the passwords are validated, so an over-long password
      * throws after the options are partly changed. The modify password is checked first.
      */
-    WriteContext applyTo(CalculatedItem source) throws CellException
+    WriteContext getWriteContext(CalculatedItem source) throws CellException
     {
         WriteContext tc = source.getDocumentSaveOptions();
 
         tc.setCodePage(codePage);
 
         DocumentEncryption encryption = DocumentEncryption.forLength(length);
-            tc.getEncryptionOptions().setDocumentEncryption(encryption);
-            tc.getEncryptionOptions().setModifyPassword(validatePassword(modifyPassword));
-            tc.getEncryptionOptions().setOpenPassword(validatePassword(openPassword));
+            tc.getProtection().setDocumentEncryption(encryption);
+            tc.getProtection().setModifyPassword(validatePassword(modifyPassword));
+            tc.getProtection().setOpenPassword(validatePassword(openPassword));
 
         return tc;
     }
 
-    FileFormat resolveProvider() throws CellException
+    FileFormat getFileFormat() throws CellException
     {
         // An unknown provider code fails with error 45 instead of returning null.
         FileFormat provider = FileFormat.findByCode(providerType);

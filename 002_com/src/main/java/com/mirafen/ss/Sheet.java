@@ -2635,7 +2635,7 @@ public class Sheet extends SheetBase implements ChartAccess
         Sheet s = (Sheet) source;
         s.addGRObject();
         CopyInfo ciEx = (request instanceof CopyInfo) ? (CopyInfo) request : new CopyInfo(request);
-        ciEx.bindSheets(this, s);
+        ciEx.setSheets(this, s);
         boolean copyCells = !ciEx.isUndoNonCell();
         boolean copyRange = ciEx.isUndoRegion();
         boolean subset = request.getSubset() == null;
@@ -3067,7 +3067,7 @@ public class Sheet extends SheetBase implements ChartAccess
                         row.clear(iCol);
                         row.setCell(iCol, preLockedCell);
 
-                        short sret = book.validateEntry(this,
+                        short sret = book.notifyValidationFailed(this,
                                 iRow, iCol,
                                 (short) 1,
                                 entry,
@@ -3124,7 +3124,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
                     RichText entryOldTxtRuns = new RichText(entry, RichText.getTextRuns(entry));
 
-                    short sret = book.validateEntry(this,
+                    short sret = book.notifyValidationFailed(this,
                             iRow, iCol,
                             (short) 1,
                             entry,

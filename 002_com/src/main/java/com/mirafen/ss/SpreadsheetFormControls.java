@@ -2,7 +2,6 @@ package com.mirafen.ss;
 
 import com.mirafen.CellException;
 import com.mirafen.drawing.ClientView;
-import com.mirafen.drawing.DrawingManager;
 import com.mirafen.drawing.ShapeDrawingModel;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.drawing.ShapeRegion;
@@ -77,7 +76,7 @@ public class SpreadsheetFormControls extends ShapeDrawingModel {
 	}
 
 	@Override
-	public DrawingManager getAPI() {
+	public DrawingAPI getAPI() {
 		return apiInstance;
 	}
 

@@ -1,6 +1,7 @@
 package com.mirafen.ss;
 
 import opc.OpcPackage;
+import xml.XmlUtil;
 
 import com.mirafen.CellException;
 import com.mirafen.RangeRef;
@@ -124,15 +125,15 @@ public class TablePartsWriter
               s.write("<tableColumn id=\"" + colId + "\" ");
               // Column names, unique names, labels and formulas are XML-escaped. The stored
               // columnPr XML is written raw.
-              s.write("name=\"" + XmlEscaper.encodeXML(colName) + "\" ");
+              s.write("name=\"" + XmlUtil.encodeXML(colName) + "\" ");
               if(uniqueName!=null)
               {
-                  s.write("uniqueName=\"" + XmlEscaper.encodeXML(uniqueName) + "\" ");
+                  s.write("uniqueName=\"" + XmlUtil.encodeXML(uniqueName) + "\" ");
               }
 
               if(totalRowLabel!=null)
               {
-                  s.write("totalsRowLabel=\"" + XmlEscaper.encodeXML(totalRowLabel) + "\" ");
+                  s.write("totalsRowLabel=\"" + XmlUtil.encodeXML(totalRowLabel) + "\" ");
               }
               
               // "none", in any case, omits the attribute.
@@ -145,7 +146,7 @@ public class TablePartsWriter
 
               if(calculatedColFormula!=null)
               {
-                  s.write("<calculatedColumnFormula>" + XmlEscaper.encodeXML(calculatedColFormula) + "</calculatedColumnFormula>");
+                  s.write("<calculatedColumnFormula>" + XmlUtil.encodeXML(calculatedColFormula) + "</calculatedColumnFormula>");
               }
               if(columnPr!=null)
               {

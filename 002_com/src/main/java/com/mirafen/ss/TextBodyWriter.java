@@ -1,5 +1,6 @@
 package com.mirafen.ss;
 
+import xml.XmlUtil;
 import com.mirafen.paint.ColorRef;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.FontRunList;
@@ -61,7 +62,7 @@ public class TextBodyWriter
 	 * Sets textSource so that currentFont(), fontColor() and hasDefaultFont() read from the label.
 	 * Unlike the other overloads, this one writes no enclosing xdr:txBody element.
 	 */
-	public void writeTextContainer( Chart.ChartLabel label, XmlWriter xml )
+	public void writeTextContainer( app.chart.ChartLabel label, XmlWriter xml )
 	{
 		this.textSource = label;
 		LineText lineText = new LineText();
@@ -93,18 +94,18 @@ public class TextBodyWriter
 
 	private boolean hasDefaultFont()
 	{
-		if ( textSource instanceof Chart.ChartLabel )
-			return ( ( Chart.ChartLabel ) textSource ).isDefaultFont();
+		if ( textSource instanceof app.chart.ChartLabel )
+			return ( ( app.chart.ChartLabel ) textSource ).isDefaultFont();
 
 		return false;
 	}
 
 	private Font currentFont()
 	{
-		if ( textSource instanceof Chart.ChartLabel )
+		if ( textSource instanceof app.chart.ChartLabel )
 		{
 
-			return ( ( Chart.ChartLabel ) textSource ).getFont();
+			return ( ( app.chart.ChartLabel ) textSource ).getFont();
 
 		}
 		else if ( textSource instanceof LineText )
@@ -115,16 +116,16 @@ public class TextBodyWriter
 
 	private Font parentFont()
 	{
-		if ( textSource instanceof Chart.ChartLabel )
-			return ( ( Chart.ChartLabel ) textSource ).getParentFont();
+		if ( textSource instanceof app.chart.ChartLabel )
+			return ( ( app.chart.ChartLabel ) textSource ).getParentFont();
 
 		return null;
 	}
 
 	private ColorRef fontColor()
 	{
-		if ( textSource instanceof Chart.ChartLabel )
-			return ( ( Chart.ChartLabel ) textSource ).getFont().getColor();
+		if ( textSource instanceof app.chart.ChartLabel )
+			return ( ( app.chart.ChartLabel ) textSource ).getFont().getColor();
 		else if ( textSource instanceof LineText )
 			return ( ( LineText ) textSource ).getFont( 0 ).getColor();
 

@@ -1,6 +1,6 @@
 package com.mirafen.tools;
 
-import app.sheet.ui.JdkAdapterHolder;
+import app.peer.JdkAdapter;
 
 import java.awt.AWTEvent;
 import java.awt.BasicStroke;
@@ -296,7 +296,7 @@ public class CheckBoxScrollPane
         super.processMouseEvent(paramMouseEvent);
         // A left-button press also moves the keyboard highlight to this row.
         if (paramMouseEvent.getID() == MouseEvent.MOUSE_PRESSED
-            && JdkAdapterHolder.getJDKAdapter().getButton(paramMouseEvent) == MouseEvent.BUTTON1) {
+            && JdkAdapter.getJDKAdapter().getButton(paramMouseEvent) == MouseEvent.BUTTON1) {
           setHighlight(index);
           requestFocus();
         }
@@ -351,7 +351,7 @@ public class CheckBoxScrollPane
       Item(int paramInt, String paramString) {
         index = paramInt;
         setText(paramString);
-        JdkAdapterHolder.getJDKAdapter().setFocusable(this, false);
+        JdkAdapter.getJDKAdapter().setFocusable(this, false);
         setMargin(new Insets(0, 0, 0, 0));
         addActionListener(Panel.this);
         enableEvents(AWTEvent.MOUSE_EVENT_MASK);
@@ -526,10 +526,10 @@ public class CheckBoxScrollPane
     setViewportView(panel = new Panel());
     panel.setFont(getFont());
     // The scroll bars cannot take focus, so keyboard focus stays on the pane.
-    JdkAdapterHolder.getJDKAdapter().setFocusable(getHorizontalScrollBar(), false);
-    JdkAdapterHolder.getJDKAdapter().setFocusable(getVerticalScrollBar(), false);
+    JdkAdapter.getJDKAdapter().setFocusable(getHorizontalScrollBar(), false);
+    JdkAdapter.getJDKAdapter().setFocusable(getVerticalScrollBar(), false);
 
-    JdkAdapterHolder.getJDKAdapter().setFocusable(this, true);
+    JdkAdapter.getJDKAdapter().setFocusable(this, true);
 
     // The two masks are distinct bits, so + gives the same result as |.
     enableEvents(AWTEvent.FOCUS_EVENT_MASK + AWTEvent.KEY_EVENT_MASK);

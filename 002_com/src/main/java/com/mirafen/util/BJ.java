@@ -70,7 +70,7 @@ public abstract class BJ extends SharedObject implements EB
     /**
      * Gives back what this object holds; see V.
      */
-    public void dispose()
+    protected void dispose()
     {
         V();
     }

@@ -10,9 +10,16 @@ public abstract class PropertySet extends SharedObject implements PropertyHolder
 {
     private final BitSet defined = new BitSet();
     private boolean allDefined;
+    /** The object these properties belong to, which has the last word on them; may be null. */
+    private PropertyOwner propertyOwner;
 
     public PropertySet()
     {
+    }
+
+    protected PropertySet(PropertyOwner owner)
+    {
+        propertyOwner = owner;
     }
 
     /**
@@ -23,6 +30,7 @@ public abstract class PropertySet extends SharedObject implements PropertyHolder
         super(src, context);
         defined.or(src.defined);
         allDefined = src.allDefined;
+        propertyOwner = src.propertyOwner;
     }
 
     protected void sharedCopy(CopySource source, ComputeContext context)
@@ -62,11 +70,13 @@ public abstract class PropertySet extends SharedObject implements PropertyHolder
     }
 
     /**
-     * By default every property is accepted.
+     * By default a property is accepted when the owner, if any, accepts it.
      */
     public void validateProperty(EProperty property) throws com.mirafen.CellException
     {
         if (property == null)
             throw new InvalidArgumentException();
+        if (propertyOwner != null && propertyOwner != this)
+            propertyOwner.validateProperty(property);
     }
 }

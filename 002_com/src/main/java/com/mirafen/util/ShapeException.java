@@ -1,7 +1,6 @@
 package com.mirafen.util;
 
 import com.mirafen.CellException;
-import com.mirafen.ss.UiResources;
 
 /**
  * Thrown by drawing and shape operations.
@@ -12,11 +11,11 @@ public class ShapeException extends CellException
      * The generic type of CellException; without an argument this one is used.
      */
     public final static EType eGeneric = CellException.eGeneric;
-    public final static EType eNotSupportedByShapeRange = new EType(UiResources.class, 1073741855);
-    public final static EType eNotSupportedByObject = new EType(UiResources.class, 1073741855);
-    public final static EType eNotSupportedByGroupedShape = new EType(UiResources.class, 1073741855);
-    public final static EType eBookIsProtected = new EType(UiResources.class, 1073741847);
-    public final static EType eSheetIsProtected = new EType(UiResources.class, 1073741837);
+    public final static EType eNotSupportedByShapeRange = new EType(LocalizedResources.resourceClass("com.mirafen.ss.UiResources"), 1073741855);
+    public final static EType eNotSupportedByObject = new EType(LocalizedResources.resourceClass("com.mirafen.ss.UiResources"), 1073741855);
+    public final static EType eNotSupportedByGroupedShape = new EType(LocalizedResources.resourceClass("com.mirafen.ss.UiResources"), 1073741855);
+    public final static EType eBookIsProtected = new EType(LocalizedResources.resourceClass("com.mirafen.ss.UiResources"), 1073741847);
+    public final static EType eSheetIsProtected = new EType(LocalizedResources.resourceClass("com.mirafen.ss.UiResources"), 1073741837);
 
     public ShapeException()
     {

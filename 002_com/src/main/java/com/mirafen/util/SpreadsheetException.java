@@ -1,7 +1,6 @@
 package com.mirafen.util;
 
 import com.mirafen.CellException;
-import com.mirafen.ss.UiResources;
 
 /**
  * Thrown by workbook operations.
@@ -12,7 +11,7 @@ public class SpreadsheetException extends CellException
      * The generic type of CellException; without an argument this one is used.
      */
     public final static EType eGeneric = CellException.eGeneric;
-    public final static EType ePartialArrayFormula = new EType(UiResources.class, 1073741839);
+    public final static EType ePartialArrayFormula = new EType(LocalizedResources.resourceClass("com.mirafen.ss.UiResources"), 1073741839);
 
     public SpreadsheetException()
     {

@@ -1,6 +1,7 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.drawing.ShapeImpl;
+import com.mirafen.ss.ClientTextbox;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.LongRect;
 import com.mirafen.paint.RegionRect;

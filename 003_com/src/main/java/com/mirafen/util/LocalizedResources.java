@@ -29,6 +29,19 @@ public abstract class LocalizedResources extends LocaleObject
         super(classGroupId);
     }
 
+    /**
+     * The resource class of that name, looked up when first needed so that error types can name
+     * the resources of other packages; a missing class is an error.
+     */
+    static Class resourceClass(String className)
+    {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw (NoClassDefFoundError) new NoClassDefFoundError(className).initCause(e);
+        }
+    }
+
     public static int allocateClassId()
     {
         return nextClassGroupId();

@@ -16,7 +16,7 @@ public class NameSpace
 {
     private final CollationBase store;
     private final LockableGroup group;
-    private final NameCollection names = new NameCollection(TB.class);
+    private final NameCollection names = new NameCollection(Name.class);
     private final ListenerList listeners = new ListenerList();
 
     /**
@@ -59,7 +59,7 @@ public class NameSpace
         private Name currentName;
 
         public ListenerList()
-            {super(VB.class);}
+            {super(NameListener.class);}
 
         private final NameListener.Event addedEvent = new AddedEvent(this);
         private final NameListener.Event removedEvent = new RemovedEvent(this);
@@ -219,7 +219,7 @@ public class NameSpace
         private Array aliases;
 
         {
-            aliases = new Array(PB.class);
+            aliases = new Array(Alias.class);
         }
 
         public String get()

@@ -1136,7 +1136,7 @@ public class DM extends WorkbookReader
 				throw new com.mirafen.util.MC();
 			}
 			// create a CC
-			O.CC pivotCache = book.makePivotCache();
+			pivot.PivotCache pivotCache = book.makePivotCache();
 			BuildVersion.add(cacheID, pivotCache);
 
 			keys.add(Integer.valueOf(cacheID));
@@ -1148,7 +1148,7 @@ public class DM extends WorkbookReader
 		}
 
 		for (int count = 0; count < pivotCacheRelations.size(); count++) {
-			O.CC pivotCache = book.getPivotCache(count);
+			pivot.PivotCache pivotCache = book.getPivotCache(count);
 
 			String RID = (String) pivotCacheRelations.get(count);
 			PackageRelationship rel = (PackageRelationship) relations.get(RID);
@@ -2347,7 +2347,7 @@ public class DM extends WorkbookReader
 		}
 	}
     
-	private CC ParseTablePart(Book m_book, Sheet m_sheet,
+	private SheetCell ParseTablePart(Book m_book, Sheet m_sheet,
 			FK parser, String formulaText, int m_row, int m_column) throws XS {
 		ZC group = m_book.getGroup();
 		boolean isCalcContext = parser.hasTables();
@@ -2397,8 +2397,8 @@ public class DM extends WorkbookReader
 
 		// Read before newCalcCell builds the formula cell at the same position, so the earlier
 		// cell's contents can still be copied onto the new one.
-		CC cellA = m_sheet.initRow(m_row).getCell(m_column);
-		CC cellB = m_sheet.newCalcCell(m_row, m_column, isCellA, isWriting, bTable);
+		SheetCell cellA = m_sheet.initRow(m_row).getCell(m_column);
+		SheetCell cellB = m_sheet.newCalcCell(m_row, m_column, isCellA, isWriting, bTable);
 		cellB.setFormula(formula);
 
 		if (cellA != null)
@@ -2446,7 +2446,7 @@ public class DM extends WorkbookReader
 
 	       for(String pivotTableId : pivotTableList)
 	       {
-	           O.HJ pivotRange1 = sheet.makePivotRange();
+	           pivot.PivotRangeImpl pivotRange1 = sheet.makePivotRange();
 	           MJ pivotRangeReader1 = new MJ(this, sheet, BuildVersion);
 	           String pivotName = "";
 	           String cachePath = CombinePath("xl/pivotCache/", pivotTableId);
@@ -2587,9 +2587,9 @@ public class DM extends WorkbookReader
         return newArray;
     }
 
-    private CC addSheets(Sheet sheet, int row, int col, MI formula)
+    private SheetCell addSheets(Sheet sheet, int row, int col, MI formula)
     {
-        CC cell1 = sheet.newCalcCell(row, col, false, true, false);
+        SheetCell cell1 = sheet.newCalcCell(row, col, false, true, false);
 
         cell1.setFormula(formula);
 
@@ -3081,7 +3081,7 @@ public class DM extends WorkbookReader
 									}
 								}
 
-						        CC cc = null;
+						        SheetCell cc = null;
 							
 								BK cell;
 								
@@ -3215,7 +3215,7 @@ public class DM extends WorkbookReader
 								{
 									if( cc == null )
 									{
-										cc = new CC( sheet, cellFormat );
+										cc = new SheetCell( sheet, cellFormat );
 									}
 
 									switch( cellType )
@@ -3259,7 +3259,7 @@ public class DM extends WorkbookReader
 
 								if( cc == null )
 								{
-				        			cc = new CC( sheet, cellFormat );
+				        			cc = new SheetCell( sheet, cellFormat );
 						        }
 						        else
 						        {
@@ -3279,7 +3279,7 @@ public class DM extends WorkbookReader
 		}
 	}
 
-	private CC calcOnSave( Sheet sheet, xmlreader.ElementReader a_element, ArrayList formulaList, BK cell, Map formulaMap ) throws com.mirafen.util.MC, IOException, XS, xmlreader.XmlException
+	private SheetCell calcOnSave( Sheet sheet, xmlreader.ElementReader a_element, ArrayList formulaList, BK cell, Map formulaMap ) throws com.mirafen.util.MC, IOException, XS, xmlreader.XmlException
 	{
 		int attributeTag2 = -1;
 		TArea ref = null;
@@ -3311,7 +3311,7 @@ public class DM extends WorkbookReader
 		
 		String fs = a_element.getText();
 
-		CC cc = null;
+		SheetCell cc = null;
 
 		if( type == 3 && attributeTag2 < formulaList.size() )
 		{

@@ -4,7 +4,7 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.IB;
 import com.mirafen.util.XJ;
 
-public class FileInfo implements VB
+public class FileInfo implements ChartAccess
 {
 	//---Instance fields---
 
@@ -19,7 +19,7 @@ public class FileInfo implements VB
 	String savePasswordUser;
 	String autoSavePassword;
 	String savePasswordAlt;
-	RD encryptPassword;
+	EncryptionMode encryptPassword;
 
 	//---Constructors---
 
@@ -45,7 +45,7 @@ public class FileInfo implements VB
 
 			savePasswordAlt = null;
 			autoSavePassword = null;
-			encryptPassword = RD.AUTO;
+			encryptPassword = EncryptionMode.AUTO;
 		}
 		else
 		{
@@ -75,7 +75,7 @@ public class FileInfo implements VB
 		writeProtected = false;
 		savePasswordHash = 0;
 		savePasswordUser = null;
-		encryptPassword = RD.AUTO;
+		encryptPassword = EncryptionMode.AUTO;
 	}
 
 	//---Instance methods---
@@ -145,6 +145,6 @@ public class FileInfo implements VB
 		// returned length is hashed.
 		byte[] data = new byte[password.length() * 2];
 		int length = tc.fromUnicode(data, cb, 0, cb.m_nLength);
-		return OF.encryptPassword(data, length, true) == savePasswordHash;
+		return PasswordCrypto.encryptPassword(data, length, true) == savePasswordHash;
 	}
 }

@@ -11,7 +11,7 @@ import C.QC;
 import C.QI;
 import C.VD;
 
-import O.CJ;
+import pivot.PivotRangeSource;
 
 import com.mirafen.CellException;
 import com.mirafen.util.CharBuffer;
@@ -117,7 +117,7 @@ public class HC {
         // a pivot source object exists, so both can appear.
         if (pivotSourceText != null)
             out.write(pivotSourceText, true);
-        CJ pivotSource = chartSource.getChart().getPivotSource();
+        PivotRangeSource pivotSource = chartSource.getChart().getPivotSource();
 
         Sheet sheet = Sheet.fromDrawingClient(chartSource.m_dg.getClient());
         if (pivotSource!=null)

@@ -1,0 +1,113 @@
+package com.mirafen.ss;
+
+import com.mirafen.drawing.ShapeImpl;
+import com.mirafen.paint.Font;
+import com.mirafen.paint.FontRunList;
+import com.mirafen.paint.LineText;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.Copyable;
+
+/**
+ * The text of a shape's textbox on a sheet: the formatted text, with the protection flags of the
+ * text and the book whose font table its fonts belong to.
+ */
+public class ClientTextbox implements Copyable
+{
+    /** Shape property that keeps the reading order of the text (0 context, 1 left to right, 2 right to left). */
+    static final short kReadingOrderProperty = 139;
+
+    public LineText text = new LineText();
+
+    /** The text can't be changed while the sheet is protected. */
+    public boolean locked = true;
+
+    public boolean lockText = true;
+
+    /** Set on a protected sheet: the textbox may not be selected. */
+    public boolean disabled;
+
+    /** The reading order of the text, as the format dialog shows it. */
+    public int readingOrder;
+
+    private Book book;
+
+    public void setBook(Book book)
+    {
+        this.book = book;
+    }
+
+    public Book getBook()
+    {
+        return book;
+    }
+
+    public LineText getMFText()
+    {
+        return text;
+    }
+
+    public String getText()
+    {
+        return text.getText();
+    }
+
+    public void setText(String value)
+    {
+        text.setText(value);
+    }
+
+    /** Takes the reading order from the shape's properties. */
+    public void getReadingOrder(ShapeImpl shape)
+    {
+        readingOrder = shape.getInt(kReadingOrderProperty);
+    }
+
+    /** Writes the reading order into the shape's properties. */
+    public void setReadingOrder(ShapeImpl shape)
+    {
+        shape.putInt(kReadingOrderProperty, readingOrder);
+    }
+
+    /** Puts the fonts of the text into the book's font table, so that a save writes them. */
+    public void setFontsAsUsed()
+    {
+        FontRunList runs = text.getRuns();
+        if (book == null || runs == null || runs.isEmpty())
+            return;
+        int n = runs.getNumFonts();
+        Font[] fonts = new Font[n];
+        int[] positions = new int[n];
+        for (int i = 0; i < n; i++) {
+            fonts[i] = book.newFont(runs.getFont(i));
+            positions[i] = runs.getFontPos(i);
+        }
+        runs.setFonts(fonts, positions);
+    }
+
+    @Override
+    public Copyable newInstance(ComputeContext context)
+    {
+        return new ClientTextbox();
+    }
+
+    @Override
+    public void copy(CopySource source, ComputeContext context)
+    {
+        ClientTextbox src = (ClientTextbox) source;
+        text.setText(src.text.getText());
+        if (src.text.getRuns() != null) {
+            FontRunList runs = new FontRunList();
+            runs.copy(src.text.getRuns());
+            text.setRuns(runs);
+        }
+        text.setHorizontalAlignment(src.text.getHorizontalAlignment());
+        text.setVerticalAlignment(src.text.getVerticalAlignment());
+        text.setWordWrap(src.text.isWordWrap());
+        locked = src.locked;
+        lockText = src.lockText;
+        disabled = src.disabled;
+        readingOrder = src.readingOrder;
+        book = src.book;
+    }
+}
