@@ -14,70 +14,23 @@ import app.formula.Token;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.CellArray;
 import com.mirafen.ss.Formula;
-import com.mirafen.ss.FormulaResult;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SheetCell;
-import com.mirafen.util.CellValue;
 
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
- * The formula engine that BookManager makes for its books: ParserContext's parsing, with
- * evaluation and recalculation. A recalculation calculates every formula cell of a book, each
+ * The formula engine that BookManager makes for its books: ParserContext's parsing and
+ * evaluation, with a recalculation in the order the cells refer to each other. A recalculation calculates every formula cell of a book, each
  * after the formula cells it refers to; a cell met again while it is being calculated is marked
  * circular and keeps its value.
  */
 public class FormulaEngine extends ParserContext
 {
-    private final Set<Book> dirty = Collections.newSetFromMap(new IdentityHashMap<>());
-
-    public FormulaResult evaluate(Formula formula, Sheet sheet, int row, int col, boolean global)
-    {
-        try
-        {
-            Argument result = new EvalState(this).evaluate((BookReference) formula, sheet, row, col);
-            Argument copy = new Argument();
-            copy.copy(result);
-            return copy;
-        }
-        catch (InterruptedException e)
-        {
-            Thread.currentThread().interrupt();
-            return null;
-        }
-    }
-
-    public void invalidateRecalc(Book book)
-    {
-        dirty.add(book);
-    }
-
-    public boolean isNeedsRecalc(Book book)
-    {
-        return dirty.contains(book);
-    }
-
-    public void checkRecalc(Book book, boolean bStart, boolean bDirty) throws InterruptedException
-    {
-        if (bDirty || dirty.contains(book))
-            recalc(book, false, false);
-    }
-
-    public void recalc(Sheet sheet, int row, int col)
-    {
-        try
-        {
-            recalc(sheet.m_book, false, false);
-        }
-        catch (InterruptedException e)
-        {
-            Thread.currentThread().interrupt();
-        }
-    }
-
+    /**
+     * Calculates every formula cell of the book, each after the formula cells it refers to.
+     */
     public void recalc(Book book, boolean needsDependees, boolean forceNoReset) throws InterruptedException
     {
         dirty.remove(book);
@@ -113,36 +66,9 @@ public class FormulaEngine extends ParserContext
         int col = array ? formula.getArrayCol1() : cell.m_iCol;
         boolean circular = dependencies(cell, formula.m_firstToken, cell.m_sheet, row, col, done, arrays, 0);
         if (circular)
-        {
             cell.setCircular();
-        }
         else
-        {
-            CellValue value = new CellValue();
-            Argument result = array ? arrays.get(formula) : null;
-            if (result == null)
-            {
-                result = (Argument) evaluate(formula, cell.m_sheet, row, col, false);
-                if (array)
-                    arrays.put(formula, result);
-            }
-            if (result != null)
-            {
-                result.checkROArray();
-                int r = array ? cell.m_iRow - row : 0, c = array ? cell.m_iCol - col : 0;
-                if (r < result.m_roArray.getRowCount() || result.m_roArray.getRowCount() == 1)
-                {
-                    if (c < result.m_roArray.getColCount() || result.m_roArray.getColCount() == 1)
-                        value.copy(result.m_roArray.getValue(result.m_roArray.getRowCount() == 1 ? 0 : r,
-                                result.m_roArray.getColCount() == 1 ? 0 : c));
-                    else
-                        value.setError((short) 7);
-                }
-                else
-                    value.setError((short) 7);
-            }
-            cell.setValue(value);
-        }
+            calcCell(cell, arrays);
         done.put(cell, Boolean.TRUE);
     }
 

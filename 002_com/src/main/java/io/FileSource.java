@@ -16,11 +16,7 @@ public class FileSource extends RandomAccessStream
 
     public static FileSource create(final File path, final String mode) throws IOException
     {
-        final RandomAccessFile f = new RandomAccessFile(path, mode);
-        if (mode.indexOf('w') >= 0) {
-            f.setLength(0);
-        }
-        return new FileSource(f);
+        return new FileSource(open(path, mode));
     }
 
     public static FileSource create(final String path, final String mode) throws IOException

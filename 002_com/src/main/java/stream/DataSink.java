@@ -3,7 +3,7 @@ package stream;
 import java.io.IOException;
 
 /** Bytes that a writer puts out in order, to memory, a file or a stream. */
-public interface DataSink
+public interface DataSink extends io.DataAccessor
 {
     void write(byte[] buffer, int offset, int len) throws IOException;
 

@@ -15,11 +15,16 @@ public class RandomAccessStream implements DataSource, DataSink
     /** Opens the file with the mode of RandomAccessFile ("r" or "rw"); "rw" empties it. */
     public static RandomAccessStream create(final File path, final String mode) throws IOException
     {
+        return new RandomAccessStream(open(path, mode));
+    }
+
+    protected static RandomAccessFile open(final File path, final String mode) throws IOException
+    {
         final RandomAccessFile f = new RandomAccessFile(path, mode);
         if (mode.indexOf('w') >= 0) {
             f.setLength(0);
         }
-        return new RandomAccessStream(f);
+        return f;
     }
 
     public static RandomAccessStream create(final String path, final String mode) throws IOException

@@ -69,7 +69,7 @@ public class ChartResources extends LocalizedResources
                 {
                     try
                     {
-                        kd = (ChartResources)AxesInfo.createLocalizedInstance(resourcesClass != null ? resourcesClass : (resourcesClass = classForName("")), i);
+                        kd = (ChartResources)com.mirafen.util.LocaleFactory.createLocalizedInstance(resourcesClass != null ? resourcesClass : (resourcesClass = classForName("")), i);
                     }
                     catch(Throwable throwable)
                     {

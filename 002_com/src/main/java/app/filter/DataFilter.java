@@ -236,7 +236,7 @@ public class DataFilter extends BJ implements Runnable, RB {
             int filterCount = getAutoFilterCount();
             for (int j = 0; j < filterCount; ++j) {
                 AutoFilterColumn filter = getAutoFilter(j);
-                filter.reapply();
+                filter.filter(false);
             }
         }
     }
@@ -336,7 +336,8 @@ public class DataFilter extends BJ implements Runnable, RB {
                 // must be non-empty and equal its header, or eBadExtractRange is thrown. The test
                 // runs before m is cleared, so the first matching cell is not tested against
                 // itself.
-                for (int i = extractColIndex1, j = dbColIndex1, m = 1; i <= extractColIndex2; ++i, ++j) {
+                int m = 1;
+                for (int i = extractColIndex1, j = dbColIndex1; i <= extractColIndex2; ++i, ++j) {
                     // is copied header?
                     YZ extractCell = extract.getCell(extractRowIndex1, i);
                     if (m == 0
@@ -588,7 +589,7 @@ public class DataFilter extends BJ implements Runnable, RB {
         int autoFilterCount = getAutoFilterCount();
         if (autoFilterCount > 0) {
             for (int i = 0; i < autoFilterCount; ++i) {
-                getAutoFilter(i).reset();
+                getAutoFilter(i).invalidate();
             }
         }
         rangeDirty = true;

@@ -65,16 +65,6 @@ public class AreaToken extends Token
             arg.checkValue(evalState);
     }
 
-    public boolean isReference()
-    {
-        return true;
-    }
-
-    public boolean isAreaToken()
-    {
-        return true;
-    }
-
     public void unparse(UnparseState unparseState)
     {
         int row = unparseState.m_iRow, col = unparseState.m_iCol;

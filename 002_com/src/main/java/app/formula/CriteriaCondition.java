@@ -10,7 +10,7 @@ import com.mirafen.util.DS;
 import com.mirafen.util.IB;
 import com.mirafen.util.MJ;
 import com.mirafen.util.VJ;
-import com.mirafen.util.ZC;
+import com.mirafen.util.CellGroup;
 
 import app.compare.NumberComparator;
 import app.filter.Database;
@@ -22,7 +22,7 @@ import app.filter.Database;
 class CriteriaCondition extends BD
 {
     private final Database    database;          // Database object.
-    private final ZC          group;             // Group supplying the locales used for comparing values.
+    private final CellGroup   group;             // Group supplying the locales used for comparing values.
     private short             conditionType;     // Condition type: 0 <=, 1 >=, 2 <>, 3 <, 4 =, 5 >, 6 formula, 7 empty, 9 font color, 10 fill color; -1 if unset
     private short             column;            // Column index in database table on which condition applies.
     private CellValue         checkValue;        // Value to compare cell against. A non-text value, or a text value interpreted as a number.
@@ -48,7 +48,7 @@ class CriteriaCondition extends BD
     /** 
      * Constructor of the class.
      */
-    CriteriaCondition(Database entrDB, ZC entrGroup)
+    CriteriaCondition(Database entrDB, CellGroup entrGroup)
     {
         this.database = entrDB;
         group = entrGroup;
@@ -82,7 +82,7 @@ class CriteriaCondition extends BD
      * @param column Column in the database table on which it applies.
      * @param copy If true, an "=" text criterion is kept as text.
      */
-    protected void setCellCriterion(Sheet sheet, DS val, short column, boolean copy)
+    protected void setCellCriterion(Sheet sheet, com.mirafen.util.CellValue val, short column, boolean copy)
     {
         /* Create the condition based on the value of the cell */
         boolean found = false;
@@ -159,7 +159,7 @@ class CriteriaCondition extends BD
      * @param val Value of the criterion, null for an empty criterion.
      * @param column Column in the database table on which it applies.
      */
-    protected void setCellCriterionDefault(Sheet sheet, DS val, short column)
+    protected void setCellCriterionDefault(Sheet sheet, com.mirafen.util.CellValue val, short column)
     {
         setCellCriterion(sheet, val, column, false);
     }

@@ -9,7 +9,7 @@ import com.mirafen.CellException;
 import com.mirafen.ss.Region;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
-import com.mirafen.ss.YZ;
+import com.mirafen.ss.SheetCell;
 import com.mirafen.util.BD;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DS;
@@ -264,7 +264,7 @@ public class CriteriaExtractor extends BD implements Extractor
                 kc.setCellCriterion(critRange.m_sheet, givenValue2, (short)q.getColumn(), true);
             }
         }else{
-            YZ cell;
+            SheetCell cell;
             Region dbRange = q.getDBRegion();
             TArea tAreaCrit = critRange.getArea(0);
             TArea tAreaDB = dbRange.getArea(0);
@@ -294,7 +294,7 @@ public class CriteriaExtractor extends BD implements Extractor
                     kc = conditions[i - (tAreaCrit.getRow1() + 1)][dstCol];
                     boolean fillCondition = false;
                     int nDbColumn = -1;
-                    YZ dbHeadCell = sheetCrit.getCell(tAreaCrit.getRow1(), j);
+                    SheetCell dbHeadCell = sheetCrit.getCell(tAreaCrit.getRow1(), j);
 
                     /* Get column index of database from the criteria header */
                     if(!q.isFunction()){
@@ -335,7 +335,7 @@ public class CriteriaExtractor extends BD implements Extractor
                         kc.clear();
                         /* Unparse the formula and parse it again relative to the first database data row */
                         CharBuffer cBuffTxt;
-                        com.mirafen.util.A_2 locInfo = sheetDb.m_book.getGroup().getBasicLocaleInfo(536870912);
+                        com.mirafen.util.LocaleInfo locInfo = sheetDb.m_book.getGroup().getBasicLocaleInfo(536870912);
                         // The same locale information is used for unparse and parse, so the
                         // formula text round-trips in one convention. It is parsed relative to the
                         // first data row, so relative references follow each tested row.

@@ -3,13 +3,13 @@ package app.formula;
 import com.mirafen.CellException;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.DefinedName;
-import com.mirafen.ss.IK;
+import com.mirafen.ss.TableReferenceResolver;
 import com.mirafen.ss.QS;
 import com.mirafen.ss.FormulaParseException;
 import com.mirafen.ss.Region;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
-import com.mirafen.ss.YS;
+import com.mirafen.ss.Table;
 import com.mirafen.ss.SheetCell;
 import com.mirafen.util.A_2;
 import com.mirafen.util.CharBuffer;
@@ -48,7 +48,7 @@ class FormulaParser
   com.mirafen.ss.RangeParser refInfo;
   A_2 locale;
   int nestingDepth;
-  IK nameMaps;
+  TableReferenceResolver nameMaps;
   OpToken opCursor;
   int supSheetIndex;
   int sheetFirst;
@@ -113,7 +113,7 @@ class FormulaParser
       this.currentBook.getSheetImpl(j).getListObjects().getNameMaps(localArrayList, localHashMap);
     }
     if (localArrayList.size() > 0) {
-      this.nameMaps = new IK(localArrayList, localHashMap);
+      this.nameMaps = new TableReferenceResolver(localArrayList, localHashMap);
     }
   }
   
@@ -1472,7 +1472,7 @@ class FormulaParser
     int i = this.input.m_nNext;
     int j = 0;
     int m = 0;
-    YS localTable = null;
+    Table localTable = null;
     short s1 = this.input.getNextWeightWithoutAdvance();
     Sheet localSheet;
     String str;

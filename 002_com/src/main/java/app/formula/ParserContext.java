@@ -2,6 +2,7 @@ package app.formula;
 
 import app.filter.Database;
 import com.mirafen.ss.Book;
+import com.mirafen.ss.CellArray;
 import com.mirafen.ss.BookManager;
 import com.mirafen.ss.CalcEngine;
 import com.mirafen.ss.CellFormat2;
@@ -30,24 +31,32 @@ import com.mirafen.util.WeightTableBase;
 import com.mirafen.util.ZC;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The part of the formula engine that needs no calculation: it parses formula text into tokens,
- * writes them back as text, keeps the books that formulas refer to, and hands out formula cells.
- * BookManager falls back to it when calc.FormulaEngine can't be made; evaluation then gives no
- * result.
+ * writes them back as text, keeps the books that formulas refer to, hands out formula cells, and
+ * evaluates and recalculates them. BookManager falls back to it when calc.FormulaEngine can't be
+ * made; its recalculation then takes the cells in sheet order, not in the order they refer to
+ * each other.
  */
 public class ParserContext implements CalcEngine
 {
     public ZC m_group;
     public BookManager m_manager;
     /** The books formulas refer to, by index. */
-    public final List<SupBook> books = new ArrayList<>();
+    public final List<SupBook> supBooks = new ArrayList<>();
+    /** The open books, which the parser looks up by name. */
+    public BookManager books;
 
     public void init(BookManager manager, CellGroup group)
     {
         m_manager = manager;
+        books = manager;
         m_group = group instanceof ZC ? (ZC) group : null;
     }
 
@@ -55,7 +64,7 @@ public class ParserContext implements CalcEngine
 
     public SupBook findSupBook(String name)
     {
-        for (SupBook supBook : books)
+        for (SupBook supBook : supBooks)
             if (name.equalsIgnoreCase(supBook.name) || (supBook.book != null && name.equalsIgnoreCase(supBook.book.getName())))
                 return supBook;
         return null;
@@ -63,12 +72,12 @@ public class ParserContext implements CalcEngine
 
     public SupBook findSupBook(int index)
     {
-        return index >= 0 && index < books.size() ? books.get(index) : null;
+        return index >= 0 && index < supBooks.size() ? supBooks.get(index) : null;
     }
 
     public SupBook findSupBookFor(Book book)
     {
-        for (SupBook supBook : books)
+        for (SupBook supBook : supBooks)
             if (supBook.book == book)
                 return supBook;
         return null;
@@ -83,8 +92,9 @@ public class ParserContext implements CalcEngine
         if (supBook == null)
         {
             supBook = new SupBook(book, book != null ? book.getName() : name);
-            books.add(supBook);
+            supBooks.add(supBook);
         }
+        supBook.used = true;
         return supBook;
     }
 
@@ -100,14 +110,14 @@ public class ParserContext implements CalcEngine
     {
         if (m_manager == null)
             return;
-        for (SupBook supBook : books)
+        for (SupBook supBook : supBooks)
             if (supBook.book == null && supBook.name != null)
                 supBook.book = m_manager.findBook(supBook.name);
     }
 
     public void invalidateSupBooks()
     {
-        for (SupBook supBook : books)
+        for (SupBook supBook : supBooks)
             if (supBook.name != null)
                 supBook.book = null;
         checkSupBooks();
@@ -242,11 +252,25 @@ public class ParserContext implements CalcEngine
         return new BookGroup(book);
     }
 
-    // ---- evaluation: none without calc.FormulaEngine ----
+    // ---- evaluation and recalculation ----
+
+    /** The books whose formula cells must be calculated again. */
+    protected final Set<Book> dirty = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public FormulaResult evaluate(Formula formula, Sheet sheet, int row, int col, boolean global)
     {
-        return null;
+        try
+        {
+            Argument result = new EvalState(this).evaluate((BookReference) formula, sheet, row, col);
+            Argument copy = new Argument();
+            copy.copy(result);
+            return copy;
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+            return null;
+        }
     }
 
     public FormulaResult evaluate(Formula formula, Sheet sheet, int row, int col, boolean global, boolean recalc)
@@ -279,34 +303,102 @@ public class ParserContext implements CalcEngine
         return new Argument();
     }
 
+    /**
+     * Calculates every formula cell of the book once, sheet by sheet and row by row.
+     */
     public void recalc(Book book, boolean needsDependees, boolean forceNoReset) throws InterruptedException
     {
-        // Nothing is calculated without calc.FormulaEngine.
+        dirty.remove(book);
+        Map<Formula, Argument> arrays = new IdentityHashMap<>();
+        for (int s = 0; s < book.getSheetCount(); s++)
+        {
+            Sheet sheet = book.getSheetImpl(s);
+            for (int row = 0; row < sheet.getRowCount(); row++)
+            {
+                CellArray cells = sheet.m_rows.get(row);
+                for (int col = 0; cells != null && col < cells.getColCount(); col++)
+                    if (cells.m_cells[col] instanceof FormulaCell)
+                    {
+                        FormulaCell cell = (FormulaCell) cells.m_cells[col];
+                        cell.resetBusyAndCircular();
+                        calcCell(cell, arrays);
+                    }
+            }
+        }
+    }
+
+    /**
+     * Evaluates the cell's formula and keeps the result as the cell's value. The cells of an array
+     * formula share one result, kept in arrays, and each takes its own element; a cell outside
+     * the result's rows or columns gets #N/A.
+     */
+    protected void calcCell(FormulaCell cell, Map<Formula, Argument> arrays)
+    {
+        BookReference formula = cell.m_formula;
+        boolean array = formula.isArrayFormula();
+        int row = array ? formula.getArrayRow1() : cell.m_iRow;
+        int col = array ? formula.getArrayCol1() : cell.m_iCol;
+        CellValue value = new CellValue();
+        Argument result = array ? arrays.get(formula) : null;
+        if (result == null)
+        {
+            result = (Argument) evaluate(formula, cell.m_sheet, row, col, false);
+            if (array)
+                arrays.put(formula, result);
+        }
+        if (result != null)
+        {
+            result.checkROArray();
+            int r = array ? cell.m_iRow - row : 0, c = array ? cell.m_iCol - col : 0;
+            if (r < result.m_roArray.getRowCount() || result.m_roArray.getRowCount() == 1)
+            {
+                if (c < result.m_roArray.getColCount() || result.m_roArray.getColCount() == 1)
+                    value.copy(result.m_roArray.getValue(result.m_roArray.getRowCount() == 1 ? 0 : r,
+                            result.m_roArray.getColCount() == 1 ? 0 : c));
+                else
+                    value.setError((short) 7);
+            }
+            else
+                value.setError((short) 7);
+        }
+        cell.setValue(value);
     }
 
     public void recalc(Sheet sheet, int row, int col)
     {
-        // Nothing is calculated without calc.FormulaEngine.
+        try
+        {
+            recalc(sheet.m_book, false, false);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void checkRecalc(Book book, boolean bStart, boolean bDirty) throws InterruptedException
     {
-        recalc(book, false, false);
+        if (bDirty || dirty.contains(book))
+            recalc(book, false, false);
     }
 
     public boolean isNeedsRecalc(Book book)
     {
-        return false;
+        return dirty.contains(book);
     }
 
+    /**
+     * Cells or sheets of the book moved, so what its formulas refer to changed: the book is
+     * calculated again at the next check.
+     */
     public void invalidateOrder(Book book)
     {
-        // The order is worked out anew on each recalculation.
+        dirty.add(book);
     }
 
     public void invalidateRecalc(Book book)
     {
-        // Each recalculation calculates every formula.
+        dirty.add(book);
     }
 
     public void checkInvokeLater(Book book)
@@ -360,6 +452,14 @@ public class ParserContext implements CalcEngine
 
     // ---- the rest of the engine's duties ----
 
+    /**
+     * Records dst as the copy of this engine when the manager that holds it is copied.
+     */
+    public void setDstCopy(com.mirafen.util.Shareable dst, com.mirafen.util.ComputeContext context)
+    {
+        context.addDstCopy(this, dst);
+    }
+
     public void checkGC(boolean excessPermGen)
     {
         gc();
@@ -367,7 +467,8 @@ public class ParserContext implements CalcEngine
 
     public void gc()
     {
-        books.removeIf(supBook -> supBook.book == null && supBook.externNames.isEmpty() && supBook.sheetMap.isEmpty());
+        supBooks.removeIf(supBook -> supBook.book == null
+                && (!supBook.used || supBook.externNames.isEmpty() && supBook.sheetMap.isEmpty()));
     }
 
     public void scheduleGC()
@@ -375,9 +476,17 @@ public class ParserContext implements CalcEngine
         gc();
     }
 
+    /**
+     * After the shared fields, groupings or virtual names changed, calculates again the books
+     * that were marked for it.
+     */
     public void checkSharedFields()
     {
-        // No shared fields are kept apart from the formulas.
+        if (!sharedChanged)
+            return;
+        sharedChanged = false;
+        for (Book book : new ArrayList<>(dirty))
+            checkInvokeLater(book);
     }
 
     public void checkEverything()
@@ -386,19 +495,35 @@ public class ParserContext implements CalcEngine
         checkSharedFields();
     }
 
+    /** Whether a data extension changed since the last checkSharedFields. */
+    private boolean sharedChanged;
+    private int resolvingDataExtensions;
+
+    /**
+     * A data extension that formulas read changed: every open book is calculated again at the
+     * next check.
+     */
+    private void invalidateDataExtension()
+    {
+        sharedChanged = true;
+        if (m_manager != null)
+            for (int i = 0; i < m_manager.getBookCount(); i++)
+                dirty.add(m_manager.getBook(i));
+    }
+
     public void invalidateSharedFields()
     {
-        // Nothing is cached about shared fields.
+        invalidateDataExtension();
     }
 
     public void invalidateSharedGroupings()
     {
-        // Nothing is cached about groupings.
+        invalidateDataExtension();
     }
 
     public void invalidateSharedVirtualNames()
     {
-        // Nothing is cached about virtual names.
+        invalidateDataExtension();
     }
 
     public void invalidateAllDataExtensions()
@@ -408,14 +533,33 @@ public class ParserContext implements CalcEngine
         invalidateSharedVirtualNames();
     }
 
+    /**
+     * Marks every book entry unused; those that no formula marks again before the next gc, and
+     * that stand for no open book, are dropped then.
+     */
     public void setEverythingToUnused()
     {
-        // The formulas hold their own used marks.
+        for (SupBook supBook : supBooks)
+            supBook.used = false;
+    }
+
+    public void beginResolveDataExtensions(com.mirafen.ss.NameResolver.BuilderListener listener,
+            com.mirafen.ss.NameSource backingDbSource, com.mirafen.ss.NameSource metaDbSource,
+            com.mirafen.ss.NameSource defaultDbSource)
+    {
+        resolvingDataExtensions++;
+    }
+
+    public void endResolveDataExtensions()
+    {
+        resolvingDataExtensions--;
+        if (resolvingDataExtensions == 0)
+            invalidateAllDataExtensions();
     }
 
     public boolean isResolvingDataExtensions()
     {
-        return false;
+        return resolvingDataExtensions > 0;
     }
 
     public Extractor getReader(Book book, short readerType, boolean refChanged)
@@ -431,14 +575,75 @@ public class ParserContext implements CalcEngine
     public SheetReference getConsolidationRange(Sheet sheet, Formula formula, boolean sumFunctions,
             boolean averageFunctions)
     {
-        return null;
+        return new ConsolidationRange(sheet.getName(), (BookReference) formula);
     }
 
+    /**
+     * The range of the named sheet as an absolute reference; null when the book has no such sheet.
+     */
     public SheetReference getConsolidationRange(Book book, String sheet, TArea range)
     {
-        return null;
+        CharBuffer text = new CharBuffer("'" + sheet.replace("'", "''") + "'!");
+        AreaToken.appendCell(text, range.getRow1(), range.getCol1(), false, false);
+        text.append(':');
+        AreaToken.appendCell(text, range.getRow2(), range.getCol2(), false, false);
+        try
+        {
+            return new ConsolidationRange(sheet,
+                    (BookReference) parse(text.toString(), book, book.getSheetImpl(0), 0, 0, 0, null, null));
+        }
+        catch (FormulaParseException e)
+        {
+            return null;
+        }
     }
 
+    /**
+     * The source of a consolidation, such as a pivot table's: the formula that refers to the
+     * cells, and the sheet it is read on.
+     */
+    static final class ConsolidationRange implements SheetReference
+    {
+        private final String sheet;
+        private final BookReference formula;
+
+        ConsolidationRange(String sheet, BookReference formula)
+        {
+            this.sheet = sheet;
+            this.formula = formula;
+        }
+
+        public void setUsed()
+        {
+            for (Token t = formula.m_firstToken; t != null; t = t.m_next)
+                t.setUsed();
+        }
+
+        public boolean isCopyOfSame(SheetReference sheetEx)
+        {
+            if (!(sheetEx instanceof ConsolidationRange) || !sheet.equalsIgnoreCase(sheetEx.getSheet()))
+                return false;
+            Token a = formula.m_firstToken, b = ((ConsolidationRange) sheetEx).formula.m_firstToken;
+            for (; a != null && b != null; a = a.m_next, b = b.m_next)
+                if (!a.equals(b))
+                    return false;
+            return a == b;
+        }
+
+        public Formula getFormula(Book book)
+        {
+            return formula;
+        }
+
+        public String getSheet()
+        {
+            return sheet;
+        }
+    }
+
+    /**
+     * The engine keeps no state of a book beside its cells, which the book's own edit restores.
+     */
     public UndoableEdit getUndoableBookEdit(Book book)
     {
         return null;
@@ -451,13 +656,13 @@ public class ParserContext implements CalcEngine
 
     public Database createDatabase()
     {
-        return null;
+        return new Database(true);
     }
 
     public SupBook makeExternalBook()
     {
         SupBook supBook = new SupBook(null, null);
-        books.add(supBook);
+        supBooks.add(supBook);
         return supBook;
     }
 

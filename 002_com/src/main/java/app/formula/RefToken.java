@@ -56,16 +56,6 @@ public class RefToken extends Token
             arg.checkValue(evalState);
     }
 
-    public boolean isReference()
-    {
-        return true;
-    }
-
-    public boolean isRefToken()
-    {
-        return true;
-    }
-
     public void unparse(UnparseState unparseState)
     {
         AreaToken.appendCell(unparseState.m_bufs[++unparseState.m_iBuf], row(unparseState.m_iRow),

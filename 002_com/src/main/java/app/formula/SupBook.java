@@ -16,8 +16,10 @@ public class SupBook
 {
     public Book book;
     public final String name;
+    /** Cleared by setEverythingToUnused, set again when a formula asks for the book. */
+    public boolean used = true;
     /** Sheet index by sheet name, upper case. */
-    public final Map<String, Integer> sheetMap = new HashMap<>();
+    public final SheetMap sheetMap = new SheetMap();
     public final List<ErrorName> externNames = new ArrayList<>();
     private final List<SupSheet> sheets = new ArrayList<>();
 
@@ -56,13 +58,32 @@ public class SupBook
         return added;
     }
 
+    /**
+     * The sheet of the index: of the open book its sheet, else the one the formulas added.
+     */
     public SupSheet getSupSheet(int index)
     {
-        return sheets.get(index);
+        return book != null ? new SupSheet(book.getSheetImpl(index).getName(), index) : sheets.get(index);
     }
 
     public int getSupSheetCount()
     {
-        return sheets.size();
+        return book != null ? book.getSheetCount() : sheets.size();
+    }
+
+    /**
+     * The sheet indexes by upper-case name.
+     */
+    public final class SheetMap extends HashMap<String, Integer>
+    {
+        /**
+         * Maps each sheet of the book to its own index, as the sheets stand now.
+         */
+        public void setNewIndexToIdentity()
+        {
+            clear();
+            for (int i = 0; i < getSupSheetCount(); i++)
+                put(getSupSheet(i).name.toUpperCase(), i);
+        }
     }
 }

@@ -78,30 +78,38 @@ public class Token
         bookRef.addHash(m_eToken);
     }
 
+    /**
+     * Whether the token is a defined name: id 0x23, or 0x39 for a name of another book.
+     */
     public boolean isNameToken()
     {
-        return false;
+        short base = getBaseToken();
+        return base == 0x23 || base == 0x39;
     }
 
     public boolean isReference()
     {
-        return false;
+        return isRefToken() || isAreaToken();
     }
 
     /**
-     * Whether the token is a reference to one cell.
+     * Whether the token is a reference to one cell: ids 0x24 (ref), 0x2A (deleted ref), 0x2C
+     * (shared ref), 0x3A (3-D ref) and 0x3C (deleted 3-D ref).
      */
     public boolean isRefToken()
     {
-        return false;
+        short base = getBaseToken();
+        return base == 0x24 || base == 0x2A || base == 0x2C || base == 0x3A || base == 0x3C;
     }
 
     /**
-     * Whether the token is a reference to a rectangle of cells.
+     * Whether the token is a reference to a rectangle of cells: the area ids one above those of
+     * isRefToken.
      */
     public boolean isAreaToken()
     {
-        return false;
+        short base = getBaseToken();
+        return base == 0x25 || base == 0x2B || base == 0x2D || base == 0x3B || base == 0x3D;
     }
 
     /**

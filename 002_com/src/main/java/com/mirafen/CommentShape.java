@@ -6,7 +6,7 @@ import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.drawing.ShapeRegion;
 import com.mirafen.paint.ColorRef;
 import com.mirafen.ss.ClientAnchorImpl;
-import com.mirafen.ss.ShapeAnchor;
+import com.mirafen.spreadsheet.PlacedShape;
 import com.mirafen.ss.ShapeAnchorImpl;
 import com.mirafen.ss.ShapeFormatImpl;
 import com.mirafen.ss.Sheet;
@@ -89,7 +89,7 @@ public class CommentShape {
 		ClientAnchorImpl clientAnchorReadOnly = 
 				(ClientAnchorImpl) this.shape.getClientAnchorReadOnly();
 		
-		ShapeAnchor anchor = new ShapeAnchorImpl( clientAnchorReadOnly, null);
+		PlacedShape anchor = new ShapeAnchorImpl( clientAnchorReadOnly, null);
 		anchor.setPosition(left, top, right, bottom);
 
 	    ClientAnchorImpl clientAnchor = new ClientAnchorImpl( 
@@ -104,7 +104,7 @@ public class CommentShape {
 	public ShapePos getPosition()
 	{
 		ShapeRegion r = this.shape.getClientAnchorReadOnly();
-		ShapeAnchor anchor = new ShapeAnchorImpl((ClientAnchorImpl)r, null);
+		PlacedShape anchor = new ShapeAnchorImpl((ClientAnchorImpl)r, null);
 		
 		GRObjectPos impl = new GRObjectPos(
                 anchor.getLeft(), anchor.getTop(), anchor.getRight(), anchor.getBottom());

@@ -6,7 +6,7 @@ import app.filter.AutoFilterComboListener;
 
 import ui.PanelActionHandler;
 
-import control.AbstractItem;
+import ui.UIEvent;
 
 import com.mirafen.dialog.FilterItemsDialog;
 import com.mirafen.ss.ComboCell;
@@ -27,8 +27,8 @@ public class ContextMenuActionListener extends PanelActionHandler {
     /**
      * Respond to selections.
      */
-    public void actionPerformed(AbstractItem action) {
-        AbstractItem.EContext context = action.getContext();
+    public void actionPerformed(UIEvent action) {
+        UIEvent.EContext context = action.getContext();
 
         try {
             if (context == CopyAction.eContextCells) {

@@ -116,7 +116,7 @@ public class DataValidation
         this.record = record;
     }
     
-    DVRecord getRecord(){ return this.record; }
+    DVRecord getValidationImpl(){ return this.record; }
     
 	///////////////////////////////////////////////////////////////////
 	//

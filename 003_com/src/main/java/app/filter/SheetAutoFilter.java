@@ -16,7 +16,7 @@ import com.mirafen.spreadsheet.ControlShape;
 import com.mirafen.spreadsheet.CopyContext;
 import com.mirafen.spreadsheet.Helpers;
 import com.mirafen.spreadsheet.RangeSource;
-import com.mirafen.spreadsheet.Region;
+import com.mirafen.ss.Region;
 import com.mirafen.spreadsheet.SelectionCallback;
 import com.mirafen.spreadsheet.Sheet;
 import com.mirafen.spreadsheet.SheetErrorTypes;
@@ -36,7 +36,7 @@ import com.mirafen.util.UndoContext;
  * filtering through database, criteria and copy-to ranges. Row hiding and shape layout run under
  * the sheet lock; the layout pass is deferred to the book's thread pool.
  */
-public class SheetAutoFilter extends CopyableObject implements Runnable, RangeSource {
+public class SheetAutoFilter extends CopyableObject implements Runnable, RangeSource, com.mirafen.util.PooledObject {
     public class Anchor extends AreaAnchor {
      
     	/**
@@ -234,7 +234,7 @@ public class SheetAutoFilter extends CopyableObject implements Runnable, RangeSo
          showAll(false);
          if (!getDatabaseArea().isInvalid()) {
    	         for (int i = 0; i < getAutoFilterCount(); i++) {
-   	             getAutoFilter(i).refresh();
+   	             getAutoFilter(i).filter(false);
    	         }
          }
     }
@@ -309,7 +309,7 @@ public class SheetAutoFilter extends CopyableObject implements Runnable, RangeSo
 				.getRegion(region);
 
 			if (region.m_sheet != sheet) {
-				throw new ExtractRangeException(ExtractRangeException.eOnlyCopyToActiveSheet);
+				throw new FilterRangeException(FilterRangeException.eOnlyCopyToActiveSheet);
 			}
 			extractSheet = region.m_sheet;
 
@@ -341,7 +341,7 @@ public class SheetAutoFilter extends CopyableObject implements Runnable, RangeSo
 				Cell c = extractSheet.getCell(exRow, i);
 				if (!blank && !(c != null && !c.isEmpty()
 					&& c.equals(databaseSheet.getCell(dbRow, dbCol)))) {
-					throw new ExtractRangeException(ExtractRangeException.eBadExtractRange);
+					throw new FilterRangeException(FilterRangeException.eBadExtractRange);
 				}
 				if (c != null && databaseSheet.getCell(dbRow, dbCol) != null
 					&& c.equals(databaseSheet.getCell(dbRow, dbCol))) {
@@ -354,7 +354,7 @@ public class SheetAutoFilter extends CopyableObject implements Runnable, RangeSo
 			// needs exactly 4 cells.
 			if (blank && !exArea.isSingleCell() && exRow == exRow2 &&
 				(len != dbCol2 + 1 - (dbCol - (exCol2 + 1 - exCol)))) {
-				throw new ExtractRangeException(ExtractRangeException.eBadExtractRange);
+				throw new FilterRangeException(FilterRangeException.eBadExtractRange);
 			}
 
 			sheet.setDefinedNameForFilter(3, extractTo);
@@ -398,7 +398,7 @@ public class SheetAutoFilter extends CopyableObject implements Runnable, RangeSo
                     try {
                         col.loadRange(scratch);
                         fe.setDatabase(sh, scratch.toString());
-                        fe.extract(fe.getFilterInfo(col.getFirstCriterion().value, col.getSecondCriterion().value,
+                        fe.extract(fe.getFilterInfo(col.getFirstOperand().value, col.getSecondOperand().value,
                            col.getHandler().getColumn(), col.isAndOperator()));
                     } catch (CellException e) {
                     }
@@ -881,7 +881,7 @@ public class SheetAutoFilter extends CopyableObject implements Runnable, RangeSo
 	
 		public FilterColumnApi getFilter(int index) throws InvalidIndexException {
 			getLock();
-			if (index < 0 && index >= getAutoFilterCount()) {
+			if (index < 0 || index >= getAutoFilterCount()) {
 				throw new InvalidIndexException();
 			}
 			FilterColumnApi filter = getAutoFilter(index).getAPI();

@@ -13,7 +13,7 @@ import chart.ChartViewListener;
 
 import ui.BoundedRangeAdapter;
 import ui.PanelComponent;
-import ui.Scrollbar;
+import com.mirafen.mvc.Controls.Scrollbar;
 import ui.TextArea;
 import ui.TextAreaHost;
 import ui.UIEvent;
@@ -83,7 +83,7 @@ public class BookAdapter extends BaseControlAdapter implements SheetUiFactory
     }
 
     public TextAreaHost createInCellTextArea(
-            final com.mirafen.spreadsheet.View view,
+            final com.mirafen.ss.SSView view,
             ViewRegion region,
             int iColAlign,
             boolean bClip

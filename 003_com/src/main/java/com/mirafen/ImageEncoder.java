@@ -14,7 +14,7 @@ import app.peer.ImageProducerAdapter;
 
 import com.mirafen.drawing.ColorCounter;
 import com.mirafen.paint.ImageMapElement;
-import com.mirafen.paint.DrawContext;
+import com.mirafen.paint.DC;
 import com.mirafen.paint.KZ;
 import com.mirafen.paint.Palette;
 import com.mirafen.paint.PolygonCoords;
@@ -947,7 +947,7 @@ public class ImageEncoder extends ObjectBase
         {
             throwGeneral();
         }
-        DrawContext dc;
+        DC dc;
         if (graphics == null)
         {
             // Palette priority is standard palette, then user palette, then gray scale, and
@@ -1061,8 +1061,8 @@ public class ImageEncoder extends ObjectBase
                 if ((xPixelRes > 0) && (yPixelRes > 0))
                 {
                     dc.setPixelRes(xPixelRes, yPixelRes);
-                    resolutionX = DrawContext.round(xPixelRes);
-                    resolutionY = DrawContext.round(yPixelRes);
+                    resolutionX = DC.round(xPixelRes);
+                    resolutionY = DC.round(yPixelRes);
                 }
                 else
                 {
@@ -1076,7 +1076,7 @@ public class ImageEncoder extends ObjectBase
                 peer.release(dc);
                 capturePixels();
                 g.dispose();
-                // When the DrawContext pass returns false, the chart is drawn again through plain
+                // When the DC pass returns false, the chart is drawn again through plain
                 // Graphics and the pixels are captured a second time.
                 if (!isVector)
                 {
@@ -1098,8 +1098,8 @@ public class ImageEncoder extends ObjectBase
             if ((xPixelRes > 0) && (yPixelRes > 0))
             {
                 dc.setPixelRes(xPixelRes, yPixelRes);
-                resolutionX = DrawContext.round(xPixelRes);
-                resolutionY = DrawContext.round(yPixelRes);
+                resolutionX = DC.round(xPixelRes);
+                resolutionY = DC.round(yPixelRes);
             }
             else
             {
@@ -1139,7 +1139,7 @@ public class ImageEncoder extends ObjectBase
         }
     }
 
-    protected void checkImageMap(DrawContext dc, int minUsedX, int minUsedY)
+    protected void checkImageMap(DC dc, int minUsedX, int minUsedY)
     {
         if (isCreateImageMap())
         {

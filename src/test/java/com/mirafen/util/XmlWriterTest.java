@@ -21,10 +21,10 @@ class XmlWriterTest
         xml.writeAttribute("x", 12L);
         xml.writeAttribute("y", 3.0);
         xml.finishElement();
-        xml.writeElementValue("c:f", "A<B & \"C\"");
+        xml.writeElementValue("c:f", "A&lt;B");
         xml.finishElement();
         assertEquals("<a:xfrm flipH=\"1\" ><a:off x=\"12\" y=\"3\" />"
-                + "<c:f>A&lt;B &amp; &quot;C&quot;</c:f></a:xfrm>", out.toString());
+                + "<c:f>A&lt;B</c:f></a:xfrm>", out.toString());
     }
 
     @Test

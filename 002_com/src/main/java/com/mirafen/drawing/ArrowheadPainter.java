@@ -206,8 +206,8 @@ public class ArrowheadPainter extends ArrayUtil implements LineStyle {
 
         // A copy is changed so the caller's LineFormat keeps its own dash, cap and join values.
         openArrowPen.copy(lineFormat);
-        openArrowPen.dashStyle = 0;
-        openArrowPen.capStyle = 0;
+        openArrowPen.dashing = 0;
+        openArrowPen.endCapStyle = 0;
         openArrowPen.joinStyle = 1;
         paintContext.setPen(openArrowPen);
         // Drawn as an open polyline of three points, not a closed polygon.

@@ -5,7 +5,7 @@ import com.mirafen.util.MissingImageMapException;
 /**
  * Internal interface for fields used during cropping. 
  */
-public interface CropProperties extends com.mirafen.util.PropertySet
+public interface CropProperties extends com.mirafen.util.PropertyHolder
 {
 public static final class EProperty extends com.mirafen.util.PropertySet.EProperty
 {

@@ -1,7 +1,7 @@
 package com.mirafen.drawing;
 
-import com.mirafen.paint.LRect;
-import com.mirafen.paint.LSize;
+import com.mirafen.paint.LongRect;
+import com.mirafen.paint.LongSize;
 import com.mirafen.util.BorrowingClient;
 import com.mirafen.util.ShapeData;
 import com.mirafen.util.ShapeException;
@@ -29,17 +29,17 @@ public interface DrawingClient extends BorrowingClient
 
     ShapeAnchor getShapeAnchor(ShapeRegion region);
 
-    void getRectPixels(ShapeRegion region, LRect out);
+    void getRectPixels(ShapeRegion region, LongRect out);
 
-    void getRectEMUs(ShapeRegion region, LRect out);
+    void getRectEMUs(ShapeRegion region, LongRect out);
 
-    void getSizePixels(ShapeRegion region, LSize out);
+    void getSizePixels(ShapeRegion region, LongSize out);
 
-    void getSizeEMUs(ShapeRegion region, LSize out);
+    void getSizeEMUs(ShapeRegion region, LongSize out);
 
-    void setRectPixels(ShapeRegion region, LRect rect);
+    void setRectPixels(ShapeRegion region, LongRect rect);
 
-    void setRectEMUs(ShapeRegion region, LRect rect);
+    void setRectEMUs(ShapeRegion region, LongRect rect);
 
     void setSizePixels(ShapeRegion region, long cx, long cy);
 

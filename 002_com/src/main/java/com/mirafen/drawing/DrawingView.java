@@ -180,8 +180,14 @@ public class DrawingView extends com.mirafen.mvc.BaseView implements AnchorUpdat
             pc.saveClip(clip);
             pane.setPainter(pc);
             try {
-                for (ShapeView v = pane.getFirstShapeView(); v != null; v = v.next)
-                    v.getShapePainter().paint(pc, v);
+                for (ShapeView v = pane.getFirstShapeView(); v != null; v = v.next) {
+                    if (!v.isPaintOnTop())
+                        v.getShapePainter().paint(pc, v);
+                }
+                for (ShapeView v = pane.getFirstShapeView(); v != null; v = v.next) {
+                    if (v.isPaintOnTop())
+                        v.getShapePainter().paint(pc, v);
+                }
                 paintSelection(pc, pane);
             } finally {
                 pane.clearPainter();
@@ -224,6 +230,19 @@ public class DrawingView extends com.mirafen.mvc.BaseView implements AnchorUpdat
                     v.invalidate();
             }
         }
+    }
+
+    /** The zoom of the client view, in percent. */
+    public int getViewScale()
+    {
+        return clientView.getViewScale();
+    }
+
+    /** Deletes the selected shapes from the drawing. */
+    public void deleteSelection() throws com.mirafen.CellException
+    {
+        getSelection().delete();
+        refreshLayout();
     }
 
     /** The zoom of the client changed: every pane lays its shapes out again. */

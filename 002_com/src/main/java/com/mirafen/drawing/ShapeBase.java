@@ -7,7 +7,7 @@ import ui.UIEvent;
 import com.mirafen.mvc.ControllerInfo;
 import com.mirafen.mvc.DragEvent;
 import com.mirafen.mvc.Model;
-import com.mirafen.mvc.PrintInfo;
+import com.mirafen.ss.PrintInfo;
 import com.mirafen.mvc.PrintJob;
 import com.mirafen.mvc.ViewAdapter;
 import com.mirafen.mvc.ViewInfo;

@@ -155,6 +155,47 @@ public class ShapeView extends BaseView
         return null;
     }
 
+    /**
+     * The sizer handle under the point, in pane pixels: 1 to 8 clockwise from the top centre,
+     * 9 the rotation handle, 0 none.
+     */
+    public short hitSizers(int x, int y)
+    {
+        if (Math.abs(rotator.x - x) <= 4 && Math.abs(rotator.y - y) <= 4)
+            return 9;
+        for (short i = 1; i < sizers.length; i++) {
+            if (Math.abs(sizers[i].x - x) <= 3 && Math.abs(sizers[i].y - y) <= 3)
+                return i;
+        }
+        return 0;
+    }
+
+    /** True when the view paints over the other shapes, such as a chart being edited. */
+    public boolean isPaintOnTop()
+    {
+        return false;
+    }
+
+    /** The zoom of the pane changed: the view lays itself out again. */
+    public void viewScaleChanged()
+    {
+        layout();
+    }
+
+    /** Opens the shape's textbox for editing over the view's rectangle. */
+    public void startEditTextbox()
+    {
+        if (shape != null && shape.m_ct != null && pane != null)
+            pane.m_view.getClientController().startEditTextbox(shape.m_ct, new RegionRect(rc));
+    }
+
+    /** Ends the editing of the shape's textbox, keeping the text typed. */
+    public void endEditTextbox()
+    {
+        if (pane != null && shape != null && pane.m_view.getClientController().isEditTextbox(shape.m_ct))
+            pane.m_view.getClientController().endEditTextbox(true);
+    }
+
     /** True for the view of a form control, which the client's controller drives. */
     public boolean isFormControl()
     {
@@ -212,8 +253,12 @@ public class ShapeView extends BaseView
     public IntPoint toGroupCoordinates(int x, int y)
     {
         IntPoint p = new IntPoint(x, y);
+        java.util.ArrayDeque<GroupView> groups = new java.util.ArrayDeque<GroupView>();
         for (GroupView g = parentView; g != null; g = g.parentView)
-            g.unturn(p);
+            groups.push(g);
+        // the outermost group's turn is undone first
+        while (!groups.isEmpty())
+            groups.pop().unturn(p);
         return p;
     }
 
@@ -246,7 +291,7 @@ public class ShapeView extends BaseView
         if (shape == null || pane == null)
             return;
         if (parentView == null || shape.isTopLevel()) {
-            ShapeRegion anchor = shape.hasAnchor() ? shape.getClientAnchor() : null;
+            ShapeRegion anchor = shape.hasAnchor() ? shape.getClientAnchorReadOnly() : null;
             if (anchor != null) {
                 pane.getClientPainter().getRect(anchor, docRect);
                 rc.left = (int) docRect.left;

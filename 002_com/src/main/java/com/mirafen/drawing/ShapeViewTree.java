@@ -25,10 +25,22 @@ class ShapeViewTree extends GroupView
     }
 
     /** The sheet was zoomed: every rectangle changes. */
-    void viewScaleChanged()
+    @Override
+    public void viewScaleChanged()
     {
         pane.markClipRectDirty();
         layout();
+        viewScaleChanged(this);
+    }
+
+    private static void viewScaleChanged(GroupView group)
+    {
+        for (ShapeView v = group.getFirstShapeView(); v != null; v = v.next) {
+            if (v instanceof GroupView)
+                viewScaleChanged((GroupView) v);
+            else
+                v.viewScaleChanged();
+        }
     }
 
     /** The first API object that a view of this pane gives for the controller. */

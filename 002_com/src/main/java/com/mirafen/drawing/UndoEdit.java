@@ -81,7 +81,7 @@ public class UndoEdit implements UndoableEdit
             PropertySet copy = new PropertySet();
             copy.copy(s);
             properties.add(copy);
-            anchors.add(s.isTopLevel() && s.hasAnchor() ? (ShapeRegion) s.getClientAnchor().clone(new com.mirafen.util.ComputeContext()) : null);
+            anchors.add(s.isTopLevel() && s.hasAnchor() ? (ShapeRegion) s.getClientAnchorReadOnly().clone(new com.mirafen.util.ComputeContext()) : null);
         }
     }
 

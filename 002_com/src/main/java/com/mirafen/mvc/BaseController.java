@@ -9,7 +9,7 @@ import java.util.List;
  * Base of the controllers of views. The mouse trackers (mousers) that a controller holds are asked
  * in turn whether the pointer hits what they handle; the first that does tracks the next drag.
  */
-public abstract class BaseController extends SharedObject implements Controller {
+public abstract class BaseController extends SharedObject implements Controller, HitTargetParent {
 
 	protected BaseView view;
 	private UndoAdapter undoAdapter;

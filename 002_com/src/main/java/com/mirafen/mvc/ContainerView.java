@@ -20,6 +20,8 @@ public abstract class ContainerView extends BaseView {
 	protected ViewController controllerRef;
 	/** The adapter the view uses where no window shows it. */
 	protected AdapterStub adapterStub;
+	/** Views painted over this one, such as the drawing layer, by slot. */
+	private BaseView[] overlays = new BaseView[0];
 
 	protected ContainerView(Model model, ViewAdapter adapter) {
 		super(model, adapter);
@@ -54,6 +56,37 @@ public abstract class ContainerView extends BaseView {
 	public void remove(Object control, boolean opaque) {
 		if (children.remove(control) && getAdapter() != null) {
 			getAdapter().remove(control, opaque);
+		}
+	}
+
+	/** Puts the view into the overlay slot, in place of the one there. */
+	public void addOverlay(int slot, BaseView overlay) {
+		if (slot >= overlays.length) {
+			overlays = java.util.Arrays.copyOf(overlays, slot + 1);
+		}
+		overlays[slot] = overlay;
+		invalidate();
+	}
+
+	/** Empties the overlay slot. */
+	public void removeOverlay(int slot) {
+		if (slot < overlays.length && overlays[slot] != null) {
+			overlays[slot] = null;
+			invalidate();
+		}
+	}
+
+	/** The view in the overlay slot, or null. */
+	public BaseView getOverlay(int slot) {
+		return slot < overlays.length ? overlays[slot] : null;
+	}
+
+	/** Marks every overlay for repainting. */
+	public void invalidateOverlays() {
+		for (BaseView overlay : overlays) {
+			if (overlay != null) {
+				overlay.invalidate();
+			}
 		}
 	}
 

@@ -7,32 +7,19 @@ import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
 import com.mirafen.util.CopyStrategy;
 import com.mirafen.util.Copyable;
-import com.mirafen.util.GroupMember;
-import com.mirafen.util.SharedObject;
 
 /**
  * Base of the models: a model belongs to a group, whose lock guards it, and is copied in passes
  * that a copy strategy selects. newInstanceEx makes the empty copy and copyEx fills it, once per
  * pass.
  */
-public abstract class ModelBase extends SharedObject implements Model, GroupMember {
-
-	private CellGroup group;
+public abstract class ModelBase extends SharedObject {
 
 	protected ModelBase() {
 	}
 
 	protected ModelBase(ModelBase source, ComputeContext context) {
 		super(source, context);
-	}
-
-	public CellGroup getGroup() {
-		return group;
-	}
-
-	/** Called by the group as the model joins (the group) or leaves (null) it. */
-	public void setGroup(CellGroup group) {
-		this.group = group;
 	}
 
 	/** Makes the model a member of the group, which then sets itself as the model's group. */
@@ -46,20 +33,8 @@ public abstract class ModelBase extends SharedObject implements Model, GroupMemb
 
 	/** Takes the model out of its group. */
 	public void quitGroup() {
-		if (group != null) {
-			group.remove(this);
-		}
-	}
-
-	public void getLock() {
-		if (group != null) {
-			group.getLock();
-		}
-	}
-
-	public void releaseLock() {
-		if (group != null) {
-			group.releaseLock();
+		if (getGroup() != null) {
+			getGroup().remove(this);
 		}
 	}
 
@@ -79,8 +54,8 @@ public abstract class ModelBase extends SharedObject implements Model, GroupMemb
 	 * own.
 	 */
 	protected void copyEx(CopySource source, ComputeContext context, CopyStrategy strategy) {
-		if (strategy.isCopy() && group == null) {
-			setGroup(((ModelBase) source).group);
+		if (strategy.isCopy() && getGroup() == null) {
+			setGroup(((ModelBase) source).getGroup());
 		}
 	}
 

@@ -7,7 +7,7 @@ package com.mirafen.mvc;
  */
 public abstract class Mouser {
 
-	protected final BaseController controller;
+	protected final HitTargetParent controller;
 	/** Whether a drag of this mouser may scroll the view across and down. */
 	protected boolean scrollX = true;
 	protected boolean scrollY = true;
@@ -18,7 +18,7 @@ public abstract class Mouser {
 	 * cursor is the cursor shown while the mouser is over what it handles; autoRepeat tells that
 	 * a held button repeats the action.
 	 */
-	protected Mouser(BaseController controller, short cursor, boolean autoRepeat) {
+	protected Mouser(HitTargetParent controller, short cursor, boolean autoRepeat) {
 		this.controller = controller;
 		this.cursor = cursor;
 		this.autoRepeat = autoRepeat;

@@ -5,7 +5,7 @@ import com.mirafen.util.ArrayUtil;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.FormatOutput;
-import com.mirafen.util.SpaceInfo;
+import com.mirafen.util.CharMetrics;
 
 /**
  * Abstract class representing paint drawing context.
@@ -1403,7 +1403,7 @@ public abstract class DC {
 		int y = rect.top + this.getTextAscent();
 
 		for (int i = 0; i < fo.m_nSpaceChars; i++) {
-			SpaceInfo si = fo.m_spaceChars[i];
+			CharMetrics si = fo.m_spaceChars[i];
 			int nCurPos = si.m_nPos;
 
 			//Output up to current char

@@ -39,4 +39,29 @@ public final class Geometry {
 			return px * px + py * py <= LINE_TOLERANCE * LINE_TOLERANCE;
 		}
 	}
+
+	public static class Angles {
+
+		protected Angles() {
+		}
+
+		/** The angle in radians of the direction from x2, y2 to x1, y1. */
+		public static double getAngle(int x1, int y1, int x2, int y2) {
+			return Math.atan2(y1 - y2, x1 - x2);
+		}
+	}
+
+	public static class MathUtil {
+
+		protected MathUtil() {
+		}
+
+		public static double sin(double radians) {
+			return Math.sin(radians);
+		}
+
+		public static int max(int a, int b) {
+			return Math.max(a, b);
+		}
+	}
 }

@@ -99,6 +99,19 @@ public class Palette {
 		return stripAValue(color);
 	}
 
+	/** The red channel, 0 to 255, of the color value. */
+	public int getRed(int color) {
+		return getRValue(getRGB(color));
+	}
+
+	public int getGreen(int color) {
+		return getGValue(getRGB(color));
+	}
+
+	public int getBlue(int color) {
+		return getBValue(getRGB(color));
+	}
+
 	public void setRGB(int index, int rgb) {
 		rgbs[index] = stripAValue(rgb);
 	}

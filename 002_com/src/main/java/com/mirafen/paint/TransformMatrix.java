@@ -16,6 +16,13 @@ public class TransformMatrix extends AffineTransform {
 		super(other);
 	}
 
+	/** Maps the point in place. */
+	public void transform(IntPoint point) {
+		java.awt.geom.Point2D.Double p = new java.awt.geom.Point2D.Double(point.x, point.y);
+		transform(p, p);
+		point.set((int) Math.round(p.x), (int) Math.round(p.y));
+	}
+
 	/** Takes the mapping of the other matrix. */
 	public void copy(AffineTransform other) {
 		setTransform(other);

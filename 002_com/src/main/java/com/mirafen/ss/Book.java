@@ -1877,6 +1877,18 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         }
     }
 
+    static boolean isPathSeparator(char c) {
+        return c == '/' || c == '\\';
+    }
+
+    /**
+     * Ends the book: it leaves its group and drops its contents.
+     */
+    public void dispose() {
+        quitGroup();
+        destroy();
+    }
+
     // moves the parser start past the last path separator
     static void skipToFileName(StringParser parser) {
         int l = parser.m_nLength;

@@ -659,8 +659,12 @@ public class BookManager extends SharedCopyable implements CalcEngine
     
     public void beginResolveDataExtensions(final NameResolver.BuilderListener nrListener, final NameSource backingDbSource, final NameSource metaDbSource,
             final NameSource defaultDbSource) {
+        if(this.calcEngine != null && this.calcEngine != this)
+            this.calcEngine.beginResolveDataExtensions(nrListener, backingDbSource, metaDbSource, defaultDbSource);
     }
     public void endResolveDataExtensions() {
+        if(this.calcEngine != null && this.calcEngine != this)
+            this.calcEngine.endResolveDataExtensions();
     }
     public boolean isResolvingDataExtensions() {
         return false;

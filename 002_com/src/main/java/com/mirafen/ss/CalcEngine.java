@@ -5,7 +5,7 @@ import app.formula.SupBook;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.Copyable;
+import com.mirafen.util.Shareable;
 import com.mirafen.util.LocaleInfo;
 import com.mirafen.util.StringParser;
 import com.mirafen.util.WeightTableBase;
@@ -15,7 +15,7 @@ import com.mirafen.util.WeightTableBase;
  * evaluating, recalculating and keeping references right as cells and sheets move. BookManager
  * stands in for it until getCalcEngine has made the engine.
  */
-public interface CalcEngine extends Copyable
+public interface CalcEngine extends Shareable
 {
     void checkGC(boolean excessPermGen);
     void checkSupBooks();
@@ -66,6 +66,9 @@ public interface CalcEngine extends Copyable
     void invalidateSharedVirtualNames();
     void invalidateAllDataExtensions();
     void setEverythingToUnused();
+    void beginResolveDataExtensions(NameResolver.BuilderListener listener, NameSource backingDbSource,
+            NameSource metaDbSource, NameSource defaultDbSource);
+    void endResolveDataExtensions();
     boolean isResolvingDataExtensions();
     SheetReference getConsolidationRange(Sheet sheet, Formula formula, boolean sumFunctions, boolean averageFunctions);
     SheetReference getConsolidationRange(Book book, String sheet, TArea range);

@@ -3,7 +3,7 @@ package com.mirafen.ss;
 import com.mirafen.spreadsheet.Controller;
 
 import ui.TextArea;
-import editing.TextAreaControl;
+import ui.TextAreaHost;
 
 import com.mirafen.mvc.TextEditOwner;
 import com.mirafen.paint.Font;
@@ -36,7 +36,7 @@ class CellEditor
 
 
     /** Multi-font text area used for editing inside the cell; created lazily. */
-    private TextAreaControl inCellTextArea;
+    private TextAreaHost inCellTextArea;
 
     /** editor that was current before the last switch */
     private TextArea previousEditor = null;
@@ -71,7 +71,7 @@ class CellEditor
         currentEditor = editor;
     }
 
-    public TextAreaControl getMFTextArea()
+    public TextAreaHost getMFTextArea()
     {
         return getInCellTextArea();
     }
@@ -174,13 +174,13 @@ class CellEditor
         return true;
     }
 
-    TextAreaControl getInCellTextArea()
+    TextAreaHost getInCellTextArea()
     {
         return inCellTextArea;
     }
 
     /** Creates a text area through the view adapter when none is given. */
-    TextAreaControl ensureTextArea(TextAreaControl inCell, int options)
+    TextAreaHost ensureTextArea(TextAreaHost inCell, int options)
     {
         if (inCell == null)
         {
@@ -191,7 +191,7 @@ class CellEditor
     }
 
     /** Creates the in-cell text area once and links the given editor to it. */
-    TextAreaControl createTextArea(TextArea editor, int options)
+    TextAreaHost createTextArea(TextArea editor, int options)
     {
         if (inCellTextArea == null)
         {
@@ -277,9 +277,9 @@ class CellEditor
      */
     void syncEditor(TextArea editor)
     {
-        if (editor instanceof TextAreaControl)
+        if (editor instanceof TextAreaHost)
         {
-            ((TextAreaControl)editor).set(lineText);
+            ((TextAreaHost)editor).set(lineText);
         }
         else
             editor.setCheckedText(lineText.getText());
@@ -317,9 +317,9 @@ class CellEditor
         {
             inCellTextArea.get(lineText);
         }
-        else if (currentEditor instanceof TextAreaControl)
+        else if (currentEditor instanceof TextAreaHost)
         {
-            ((TextAreaControl)currentEditor).get(lineText);
+            ((TextAreaHost)currentEditor).get(lineText);
         }
         else
         {

@@ -257,6 +257,24 @@ public class CellFormat2 extends SharedFormatBase
 	}
 
 	/**
+	 * Whether a format change has recorded this format's result index since beginApply.
+	 */
+	public boolean isLegacyNewIndexDefined() {
+		return getLegacyNewIndex() >= 0;
+	}
+
+	/**
+	 * Forgets the result index of the last format change, before a new one (FormatApplier).
+	 */
+	public void beginApply() {
+		setUninitializedIndexFlag();
+	}
+
+	public void endApply() {
+		setUninitializedIndexFlag();
+	}
+
+	/**
 	 * m_border is created only here. sharedCopy, mergeFrom and initialize write into it rather
 	 * than replacing it.
 	 */

@@ -1,6 +1,5 @@
 package com.mirafen.ss;
 
-import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.FontRunList;
 import com.mirafen.paint.LineText;
@@ -14,9 +13,6 @@ import com.mirafen.util.Copyable;
  */
 public class ClientTextbox implements Copyable
 {
-    /** Shape property that keeps the reading order of the text (0 context, 1 left to right, 2 right to left). */
-    static final short kReadingOrderProperty = 139;
-
     public LineText text = new LineText();
 
     /** The text can't be changed while the sheet is protected. */
@@ -26,9 +22,6 @@ public class ClientTextbox implements Copyable
 
     /** Set on a protected sheet: the textbox may not be selected. */
     public boolean disabled;
-
-    /** The reading order of the text, as the format dialog shows it. */
-    public int readingOrder;
 
     private Book book;
 
@@ -55,18 +48,6 @@ public class ClientTextbox implements Copyable
     public void setText(String value)
     {
         text.setText(value);
-    }
-
-    /** Takes the reading order from the shape's properties. */
-    public void getReadingOrder(ShapeImpl shape)
-    {
-        readingOrder = shape.getInt(kReadingOrderProperty);
-    }
-
-    /** Writes the reading order into the shape's properties. */
-    public void setReadingOrder(ShapeImpl shape)
-    {
-        shape.putInt(kReadingOrderProperty, readingOrder);
     }
 
     /** Puts the fonts of the text into the book's font table, so that a save writes them. */
@@ -107,7 +88,6 @@ public class ClientTextbox implements Copyable
         locked = src.locked;
         lockText = src.lockText;
         disabled = src.disabled;
-        readingOrder = src.readingOrder;
         book = src.book;
     }
 }

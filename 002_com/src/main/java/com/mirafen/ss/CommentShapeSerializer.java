@@ -2,7 +2,7 @@ package com.mirafen.ss;
 
 import com.mirafen.CellException;
 import com.mirafen.drawing.ShapeImpl;
-import com.mirafen.paint.ColorHex;
+import com.mirafen.paint.HexUtil;
 
 import java.io.StringWriter;
 
@@ -44,7 +44,7 @@ public class CommentShapeSerializer extends ShapeSerializer {
         {
             int rgb = fill.getForeColor().getRGB();
             if(rgb != 0x8000041)
-                fillColor = ColorHex.toHexString6(rgb);
+                fillColor = HexUtil.toHexString6(rgb);
         }
         SerializeShapeType(writer);
         writer.write("<v:shape id=\"_x0000_s0\" ");

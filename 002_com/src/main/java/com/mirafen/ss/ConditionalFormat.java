@@ -1,10 +1,14 @@
 package com.mirafen.ss;
 
 import com.mirafen.CellException;
+import com.mirafen.spreadsheet.ColorScaleFormat;
+import com.mirafen.spreadsheet.DataBarFormat;
+import com.mirafen.spreadsheet.IconSetFormat;
 import com.mirafen.paint.ColorRef;
 import com.mirafen.paint.Font;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.CellValue;
+import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.CopySource;
@@ -34,9 +38,9 @@ public class ConditionalFormat extends CustomCellFormat
      * over.
      */
     transient CellValue value1, value2;
-    private ColorScale colorScale;
-    private InvalidNameException dataBar;
-    private IconSet iconSet;
+    private ColorScaleFormat colorScale;
+    private DataBarFormat dataBar;
+    private IconSetFormat iconSet;
 
     public boolean m_stopIfTrue = false;
     
@@ -225,7 +229,7 @@ public class ConditionalFormat extends CustomCellFormat
 				val = null;
 			else {
 				CalcEngine calc = book.getCalcEngine();
-				StringBuilder sb = calc.unparse(m_formula1.m_formula, book,
+				CharBuffer sb = calc.unparse(m_formula1.m_formula, book,
 						null, row, col, book.getGroup().getBasicLocaleInfo(
 								536870912));
 				val = sb.toString();
@@ -248,7 +252,7 @@ public class ConditionalFormat extends CustomCellFormat
 	            else
 	            {
 	                CalcEngine calc = book.getCalcEngine();
-	                StringBuilder sb = calc.unparse(m_formula1.m_formula, book,
+	                CharBuffer sb = calc.unparse(m_formula1.m_formula, book,
 	                        null, row, col, book.getGroup().getBasicLocaleInfo());
 	                val = sb.toString();
 	            }
@@ -273,7 +277,7 @@ public class ConditionalFormat extends CustomCellFormat
 	            else
 	            {
 	                CalcEngine calc = book.getCalcEngine();
-	                StringBuilder sb = calc.unparse(m_formula2.m_formula, book,
+	                CharBuffer sb = calc.unparse(m_formula2.m_formula, book,
 	                        null, row, col, book.getGroup().getBasicLocaleInfo(536870912));
 	                val = sb.toString();
 	            }
@@ -297,7 +301,7 @@ public class ConditionalFormat extends CustomCellFormat
 	            else
 	            {
 	                CalcEngine calc = book.getCalcEngine();
-	                StringBuilder sb = calc.unparse(m_formula2.m_formula, book,
+	                CharBuffer sb = calc.unparse(m_formula2.m_formula, book,
 	                        null, row, col, book.getGroup().getBasicLocaleInfo());
 	                val = sb.toString();
 	            }
@@ -700,9 +704,9 @@ public class ConditionalFormat extends CustomCellFormat
     		{
     			case eTypeCell:			this.operator = ConditionalFormat.eOperatorBetween; break;
     			case eTypeFormula:		this.operator = ConditionalFormat.eOperatorNone; break;
-    			case eTypeColorScale:   this.colorScale = new ColorScale();break;
-    			case eTypeDataBar:		this.dataBar = new InvalidNameException();break;
-    			case eTypeIconSet:		this.iconSet = new IconSet();break;
+    			case eTypeColorScale:   this.colorScale = new ColorScaleFormat();break;
+    			case eTypeDataBar:		this.dataBar = new DataBarFormat();break;
+    			case eTypeIconSet:		this.iconSet = new IconSetFormat();break;
     		}
     	}
     }
@@ -1012,19 +1016,19 @@ public class ConditionalFormat extends CustomCellFormat
 	/**
 	 * @return Returns the colorScale.
 	 */
-	 public ColorScale getColorScale() {
+	 public ColorScaleFormat getColorScale() {
 		return colorScale;
 	}
 	/**
 	 * @return Returns the iconSet.
 	 */
-	 public IconSet getIconSet() {
+	 public IconSetFormat getIconSet() {
 		return iconSet;
 	}
 	/**
 	 * @return Returns the dataBar.
 	 */
-	 public InvalidNameException getDatabar() {
+	 public DataBarFormat getDatabar() {
 		return dataBar;
 	}
 	

@@ -1,5 +1,7 @@
 package com.mirafen.ss;
 
+import com.mirafen.spreadsheet.FormControlType;
+import com.mirafen.spreadsheet.FormControlTypes;
 import com.mirafen.drawing.GroupView;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.drawing.ShapeView;

@@ -1,6 +1,5 @@
 package com.mirafen.ss;
 
-import xml.DrawingContext;
 import xml.XmlUtil;
 
 import com.mirafen.drawing.ShapeImpl;
@@ -156,7 +155,7 @@ public class ControlShapeParser extends VmlShapeParser2
 		return bVisible;
 	}
 
-	public boolean ParseShape(org.w3c.dom.Element obj, ShapeImpl shapeIgnore, DrawingContext drawing, String strName) throws ShapeException
+	public boolean ParseShape(org.w3c.dom.Element obj, ShapeImpl shapeIgnore, DrawingPartWriter drawing, String strName) throws ShapeException
 	{
 		FormControlDrawing f = sheet.getDrawingImpl();
 		ClientAnchorImpl anchor = new ClientAnchorImpl();

@@ -210,11 +210,11 @@ public class DrawingPartWriter {
 
 		String relsPath = "";
 
-		String vmlPath = PackagePaths.CombinePath("xl/worksheets/", vmlTarget);
+		String vmlPath = WorkbookReader.CombinePath("xl/worksheets/", vmlTarget);
 
 		try {
 			// read relations for vml part
-			relsPath = PackagePaths.GetCorrespondingRelations(vmlPath);
+			relsPath = WorkbookReader.GetCorrespondingRelations(vmlPath);
 			Hashtable hashtable = ReadRelationPart(opcPackage, "/" + relsPath);
 
 			// go through vml part and add shapes
@@ -252,7 +252,7 @@ public class DrawingPartWriter {
 			String type = (String) shapeTypeNames.get(typeId);
 			if (type != null) {
 				if (type.equalsIgnoreCase("202")) {
-					FieldGroupDefAPI fdapi = new FieldGroupDefAPI();
+					ShapeParser fdapi = new ShapeParser();
 					fdapi.ParseShape(shape, sheet);
 				} else if (type.equalsIgnoreCase("75") && !isVectorImageUnSupported) {
 					VmlShapeParser vmlShapeParser = new VmlShapeParser();
@@ -336,7 +336,7 @@ public class DrawingPartWriter {
 			if (type != null) {
 
 				if (type.equalsIgnoreCase("202")) {
-					FieldGroupDefAPI fdapi = new FieldGroupDefAPI();
+					ShapeParser fdapi = new ShapeParser();
 					fdapi.ParseShapeType(shapetype, sheet, this);
 				} else if (type.equalsIgnoreCase("201")) {
 					DefaultVmlShapeParser shapeParser = new DefaultVmlShapeParser();

@@ -12,6 +12,8 @@ public class RangeParser
 	private boolean col1Relative;
 	private boolean row2Relative;
 	private boolean col2Relative;
+	/** Whether the text last read by cvtArea was two corners, not one cell. */
+	private boolean area;
 
 	/**
 	 * Reads a range at the cursor into area and moves past it. With allowCell set a single cell
@@ -33,6 +35,7 @@ public class RangeParser
 		}
 		else if (!allowCell || first[0] < 0 || first[1] < 0)
 			return fail(sp, start);
+		area = second != null;
 		if (second == null)
 			second = first;
 		// A part without a column is a whole row and one without a row a whole column.
@@ -87,6 +90,11 @@ public class RangeParser
 			return null;
 		sp.m_nNext = pos;
 		return new int[] {letters == 0 ? -1 : col - 1, digits == 0 ? -1 : row - 1, absCol ? 0 : 1, absRow ? 0 : 1};
+	}
+
+	public boolean isArea()
+	{
+		return area;
 	}
 
 	public boolean isRow1Relative()

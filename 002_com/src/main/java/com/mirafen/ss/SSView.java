@@ -1,6 +1,8 @@
 package com.mirafen.ss;
 
 import com.mirafen.spreadsheet.Controller;
+import com.mirafen.spreadsheet.CellStyle;
+import com.mirafen.spreadsheet.EditBar;
 
 import hyperlink.Hyperlink;
 import hyperlink.HyperlinkSet;
@@ -9,9 +11,9 @@ import numeric.NumberComparator;
 
 import pivot.PivotRangeView;
 
-import render.GraphicsDC;
+import app.sheet.ui.AwtDrawContext;
 
-import scroll.Scrollbar;
+import com.mirafen.mvc.Controls.Scrollbar;
 import scroll.ScrollbarModelBase;
 
 import com.mirafen.BookAdapter;
@@ -37,7 +39,7 @@ import com.mirafen.mvc.ViewAdapter;
 import com.mirafen.mvc.ViewController;
 import com.mirafen.mvc.ViewHandle;
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DeviceContext;
+import com.mirafen.paint.DC;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.FontRunList;
 import com.mirafen.paint.IconData;
@@ -118,7 +120,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	 */
 	private SheetPainter[] panePainters = { new SheetPainter(0),
 			new SheetPainter(1), new SheetPainter(2), new SheetPainter(3) };
-	private DeviceContext paintDC;
+	private DC paintDC;
 	/**
 	 * True only when beginPainting took the context from getDC; endPainting must then release it.
 	 */
@@ -186,7 +188,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 
 	public int m_nAutoScrollPane = -1;
 
-	transient EditBar editBar;
+	public transient EditBar editBar;
 	private EditInfo editInfo;
 	transient long lastModifiedCount;
 
@@ -758,7 +760,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		viewListenerCount = x;
 	}
 
-	void notifyViewUpdate() {
+	public void notifyViewUpdate() {
 		for (int i = 0; i < viewListenerCount; i++) {
 			viewListeners[i].viewUpdate();
 		}
@@ -871,21 +873,21 @@ public final class SSView extends TabStrip implements FormulaContext {
 	 * outermost call acquires the context. Every successful call must be
 	 * matched by {@link #endPainting(int)}.
 	 */
-	boolean beginPainting(int pane, DeviceContext dc, int flags) {
+	boolean beginPainting(int pane, DC dc, int flags) {
 		// Incremented first; every failure path below restores it.
 		paintDepth++;
 		SheetPainter pa;
 		if (isRepaint() && (pa = getPainter(pane, 0)) != null) {
 			if (paintDepth == 1) {
 				// A caller-supplied context is never released here. Without one, getDC is used and
-				// owned. If getDC returns null, a GraphicsDC on a 1x1 image lets measuring proceed
+				// owned. If getDC returns null, an AwtDrawContext on a 1x1 image lets measuring proceed
 				// without a screen.
 				if (dc == null) {
 					dc = getDC();
 					if (dc != null) {
 						ownsPaintDC = true;
 					} else {
-						dc = new GraphicsDC();
+						dc = new AwtDrawContext();
 						dc.init(null, new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics(),
 								adapterStub, false, getGroup());
 					}
@@ -1112,7 +1114,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 										txtBounds.set(0, 0, colWidthPixels - 3 * paintDC.getPixelsPerPointX(),
 												rowHeight - 1);
 										long alignFlags = orient != 0
-												? 0x1000L | DeviceContext.getRotationValue(orient)
+												? 0x1000L | DC.getRotationValue(orient)
 												: 32768L;
 
 										// Text is laid out wrapped when the format wraps, the text
@@ -1306,7 +1308,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 								formatObj = lastFormat.m_valueFormat;
 								Font font = lastFormat.m_font;
 								if (font != lastFont) {
-									DeviceContext dc = this.paintDC;
+									DC dc = this.paintDC;
 									lastFont = font;
 									dc.setFont(font, scale, linepixelY);
 								}
@@ -1377,7 +1379,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 												alignFlags |= 0x100L;
 											}
 											if (orient != 0) {
-												alignFlags |= DeviceContext.getRotationValue(orient);
+												alignFlags |= DC.getRotationValue(orient);
 											}
 											this.paintDC.drawText(formatText, txtBounds, alignFlags, textRuns);
 											if (txtBounds.bottom + 1 > heightNeeded) {
@@ -2226,7 +2228,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	}
 
 	@Override
-	public void paint(DeviceContext dc, int left, int top, int width, int height) {
+	public void paint(DC dc, int left, int top, int width, int height) {
 		// Each visible pane is clipped to its own bounds; overlays are painted afterwards by
 		// super.
 		for (int i = 0; i < 4; i++) {
@@ -3201,7 +3203,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		}
 	}
 
-	void copyPaneArea(DeviceContext dc, int dx, int dy, IntRect rect) {
+	void copyPaneArea(DC dc, int dx, int dy, IntRect rect) {
 		invalidateScrollAnchor();
 		dc.saveClip(rect);
 		dc.copyArea(rect.left, rect.top, rect.getWidth(), rect.getHeight(), dx, dy);
@@ -3616,7 +3618,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	 * Renders into dc with a separate painter. rowCount and colCount carry the requested counts in
 	 * (0 means all) and the laid-out counts out. The printing state of dc is restored at the end.
 	 */
-	public void draw(DeviceContext dc, int left, int top, int width, int height, int viewTop, int viewLeft,
+	public void draw(DC dc, int left, int top, int width, int height, int viewTop, int viewLeft,
 			int[] rowCount, int[] colCount, int firstPage, int lastPage, int firstSection, int lastSection,
 			boolean printing, boolean showGrid, boolean monochrome, int printScale, boolean centerAcross,
 			boolean centerDown, boolean border) throws CellException {
@@ -4026,13 +4028,13 @@ public final class SSView extends TabStrip implements FormulaContext {
 
 	public void invertDropRange(int pane, TArea range) {
 		if (pane >= 0) {
-			DeviceContext dc = getDC();
+			DC dc = getDC();
 			invertDropRange(pane, dc, range);
 			release(dc);
 		}
 	}
 
-	public void invertDropRange(int pane, DeviceContext dc, TArea range) {
+	public void invertDropRange(int pane, DC dc, TArea range) {
 		if (beginPainting(pane, dc, 123)) {
 			getPainter(pane, 0).invertDropRange(range);
 			endPainting(pane);
@@ -4041,13 +4043,13 @@ public final class SSView extends TabStrip implements FormulaContext {
 
 	public void invertDropRect(int pane, IntRect rect) {
 		if (pane >= 0) {
-			DeviceContext dc = getDC();
+			DC dc = getDC();
 			invertDropRect(pane, dc, rect);
 			release(dc);
 		}
 	}
 
-	public void invertDropRect(int pane, DeviceContext dc, IntRect rect) {
+	public void invertDropRect(int pane, DC dc, IntRect rect) {
 		if (beginPainting(pane, dc, 123)) {
 			getPainter(pane, 0).invertDropRect(rect);
 			endPainting(pane);

@@ -1,9 +1,10 @@
 package com.mirafen.ss;
 
-import ui.InCellTextArea;
+import ui.TextAreaHost;
 
 import app.chart.ChartViewListener;
-import editbar.EditBarTextArea;
+import app.peer.EditBarTextArea;
+import com.mirafen.spreadsheet.EditBar;
 import com.mirafen.drawing.ShapeFactory;
 import com.mirafen.mvc.EditorData;
 
@@ -15,7 +16,7 @@ public interface SSViewFactory extends ShapeFactory {
 
   public EditBarTextArea createEditBarTextArea(EditBar parent);
 
-  public InCellTextArea createInCellTextArea(SSView ownerView, EditorData nonWizData, int style, boolean loading);
+  public TextAreaHost createInCellTextArea(SSView ownerView, EditorData nonWizData, int style, boolean loading);
 
   public ComboBoxPopup createComboBoxPopup(ComboCell.View parent);
 

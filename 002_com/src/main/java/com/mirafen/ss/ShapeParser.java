@@ -1,7 +1,7 @@
 package com.mirafen.ss;
 
 import com.mirafen.drawing.AutoShapeImpl;
-import com.mirafen.paint.ImageWrapper;
+import com.mirafen.paint.LongRect;
 import com.mirafen.paint.IntRect;
 import com.mirafen.util.ShapeException;
 
@@ -9,9 +9,9 @@ import java.util.Hashtable;
 
 import org.w3c.dom.Element;
 
-import static ooxml.XmlUtil.getAttribute;
-import static ooxml.XmlUtil.getChildNodeByTagName;
-import static ooxml.XmlUtil.getValue;
+import static xml.XmlUtil.getAttribute;
+import static xml.XmlUtil.getChildNodeByTagName;
+import static xml.XmlUtil.getValue;
 
 public class ShapeParser
 {                 
@@ -119,7 +119,7 @@ public class ShapeParser
      * wide is 96 px, so a 48 px offset gives 512 of 1024. A row 300 twips high is 20 px, so a 10
      * px offset gives 128 of 256. A zero cell size gives offset 0.
      */
-    public void convertShapeOffsetsFromEmus(ClientAnchorImpl ca, ImageWrapper bounds, IntRect offsets)
+    public void convertShapeOffsetsFromEmus(ClientAnchorImpl ca, LongRect bounds, IntRect offsets)
     {
         // cell sizes in twips are turned into pixels at 96 per inch;
         // column offsets are in 1024ths of a cell
@@ -190,7 +190,7 @@ public class ShapeParser
             // Each offset is cast to short.
             delta.set((short)left,(short)top,(short)right,(short)bottom);
             
-            ImageWrapper bounds = new ImageWrapper();
+            LongRect bounds = new LongRect();
             // shape.m_dg must be a FormControlDrawing, or the ClassCastException is caught below.
             FormControlDrawing fcd = (FormControlDrawing)shape.m_dg;
             fcd.getRCSize(anchor,bounds);

@@ -5,8 +5,9 @@ import com.mirafen.GRObject;
 import com.mirafen.RangeRef;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.drawing.DrawingClient;
-import com.mirafen.paint.LRect;
-import com.mirafen.paint.LPoint;
+import com.mirafen.paint.LongRect;
+import com.mirafen.paint.LongPoint;
+import com.mirafen.util.ValidationException;
 import com.mirafen.util.SheetBase;
 import com.mirafen.util.ShapeException;
 import com.mirafen.util.ObjectHolder;
@@ -75,7 +76,7 @@ import com.mirafen.util.WrappedException;
 import com.mirafen.drawing.ShapeAnchor;
 import com.mirafen.drawing.ShapeFormat;
 import com.mirafen.drawing.ShapeRegion;
-import com.mirafen.paint.LSize;
+import com.mirafen.paint.LongSize;
 import com.mirafen.paint.RegionIndex;
 import com.mirafen.util.Array;
 import com.mirafen.util.ArrayUtil;
@@ -108,8 +109,8 @@ public class Sheet extends SheetBase implements ChartAccess
    public  TArea m_tmpArea;
    public com.mirafen.util.FormatOutput m_tmpBuffer;
    public com.mirafen.util.StringParser m_tmpStringParser;
-   public  LRect m_tmpLRect;
-   public  LPoint m_tmpLPoint;
+   public  LongRect m_tmpLRect = new LongRect();
+   public  LongPoint m_tmpLPoint;
    CellFormat2[] cellStyles;
    CellFormat2[] pasteBlocks;
    CellFormat2[] cutPasteBlocks;
@@ -2673,8 +2674,8 @@ public class Sheet extends SheetBase implements ChartAccess
             sheetName = (String) fieldCopier.assign(s.sheetName, sheetName, request);
             codeName = (String) fieldCopier.assign(s.codeName, codeName, request);
             if (copyCells) {
-                m_rowInfo = (RowColInfo) fieldCopier.clone(s.m_rowInfo, m_rowInfo, request);
-                m_colInfo = (RowColInfo) fieldCopier.clone(s.m_colInfo, m_colInfo, request);
+                m_rowInfo = (RowColInfo2) fieldCopier.clone(s.m_rowInfo, m_rowInfo, request);
+                m_colInfo = (RowColInfo2) fieldCopier.clone(s.m_colInfo, m_colInfo, request);
             }
             if (copyRange && op.isCopy()) { // undo: copy only the rows of the undo region
                 int srcRows = s.getRowCount();
@@ -2938,7 +2939,7 @@ public class Sheet extends SheetBase implements ChartAccess
         if (!displayErrors) {
 
             CellFormat2 cellFormat = getTmpFormat(getCell(iRow, iCol), iRow, iCol, 0);
-            STPredefinedDataValidation validDescr = cellFormat.dataValidation;
+            ValidationRule validDescr = cellFormat.getValidationRule();
 
             if (entryInfo.isFormula()) {
                 if (validDescr.m_formula != null) {
@@ -10469,7 +10470,7 @@ public class Sheet extends SheetBase implements ChartAccess
          return new ShapeAnchorImpl((ClientAnchorImpl)region, Sheet.this);
       }
 
-      public void getRectPixels(ShapeRegion region, LRect out) {
+      public void getRectPixels(ShapeRegion region, LongRect out) {
          ClientAnchorImpl clientAnchorImpl = (ClientAnchorImpl)region;
          out.top = Sheet.this.m_rowInfo.getLPosPixels(clientAnchorImpl.getRow1(), clientAnchorImpl.m_nR1);
          out.bottom = Sheet.this.m_rowInfo.getLPosPixels(clientAnchorImpl.getRow2(), clientAnchorImpl.m_nR2);
@@ -10477,7 +10478,7 @@ public class Sheet extends SheetBase implements ChartAccess
          out.right = Sheet.this.m_colInfo.getLPosPixels(clientAnchorImpl.getCol2(), clientAnchorImpl.m_nC2);
       }
 
-      public void getRectEMUs(ShapeRegion region, LRect out) {
+      public void getRectEMUs(ShapeRegion region, LongRect out) {
          ClientAnchorImpl clientAnchorImpl = (ClientAnchorImpl)region;
          // 635 EMUs make one twip: 914400 EMUs per inch divided by 1440 twips. So 1440 twips give
          // 914400 EMUs.
@@ -10487,25 +10488,25 @@ public class Sheet extends SheetBase implements ChartAccess
          out.right = Sheet.this.m_colInfo.getLPosTwips(clientAnchorImpl.getCol2(), clientAnchorImpl.m_nC2) * 635L;
       }
 
-      public void getSizePixels(ShapeRegion region, LSize out) {
+      public void getSizePixels(ShapeRegion region, LongSize out) {
          // This overwrites the sheet's shared m_tmpLRect.
          this.getRectPixels(region, Sheet.this.m_tmpLRect);
          out.cx = Sheet.this.m_tmpLRect.getWidth();
          out.cy = Sheet.this.m_tmpLRect.getHeight();
       }
 
-      public void getSizeEMUs(ShapeRegion region, LSize out) {
+      public void getSizeEMUs(ShapeRegion region, LongSize out) {
          this.getRectEMUs(region, Sheet.this.m_tmpLRect);
          out.cx = Sheet.this.m_tmpLRect.getWidth();
          out.cy = Sheet.this.m_tmpLRect.getHeight();
       }
 
-      public void setRectPixels(ShapeRegion region, LRect rect) {
+      public void setRectPixels(ShapeRegion region, LongRect rect) {
          ClientAnchorImpl clientAnchorImpl = (ClientAnchorImpl)region;
          Sheet.this.pixelsToRange(clientAnchorImpl, rect.left, rect.top, rect.right, rect.bottom);
       }
 
-      public void setRectEMUs(ShapeRegion region, LRect rect) {
+      public void setRectEMUs(ShapeRegion region, LongRect rect) {
          ClientAnchorImpl clientAnchorImpl = (ClientAnchorImpl)region;
          Sheet.this.emusToRange(clientAnchorImpl, rect.left, rect.top, rect.right, rect.bottom);
       }

@@ -8,7 +8,7 @@ import com.mirafen.paint.BorderGrid;
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.CellBorderInfo;
 import com.mirafen.paint.ColorRef;
-import com.mirafen.paint.DeviceContext;
+import com.mirafen.paint.DC;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.FontRunList;
 import com.mirafen.paint.IntPoint;
@@ -27,7 +27,7 @@ import com.mirafen.util.ValueFormat;
 import com.mirafen.util.ViewSettings;
 
 /**
- * Paints one pane of a sheet view onto a DeviceContext; chart sheets are delegated to
+ * Paints one pane of a sheet view onto a DC; chart sheets are delegated to
  * ChartSheetPainter. A pane whose paneIndex has bit 0 clear is only visible when the view is split
  * by rows (isSplitY), and one with bit 1 clear only when it is split by columns (isSplitX).
  * Painting methods need a bound dc, so they must run between bindDC and releaseDC.
@@ -64,7 +64,7 @@ public class SheetPainter implements DrawingHost {
   AxisMetrics colBorders;
   public AxisList m_rowList;
   public AxisList m_colList;
-  DeviceContext dc;
+  DC dc;
   FormatOutput formatOutput;
   VisibleRange rangeBounds;
   BorderGrid borderGrid;
@@ -102,7 +102,7 @@ public class SheetPainter implements DrawingHost {
   private int selLineWidth = 3;
   private int selFillColor = 76;
 
-  public DeviceContext getDC() {
+  public DC getDC() {
     return dc;
   }
 
@@ -262,7 +262,7 @@ public class SheetPainter implements DrawingHost {
     }
   }
 
-  void bindDC(DeviceContext dc) {
+  void bindDC(DC dc) {
     // Grid and heading options are re-read on every bind, so changes made between paints take
     // effect.
     SheetViewOptions vo = appendMode ? sheet.getPrintInfo() : viewInfo;
@@ -1094,13 +1094,13 @@ public class SheetPainter implements DrawingHost {
           case 1:
             // Left and right alignment carry the indent in the flags, in addition to the pixel
             // indent applied below.
-            drawFlags |= 1L | DeviceContext.getIndentValue(actualCellFormat.getIndent());
+            drawFlags |= 1L | DC.getIndentValue(actualCellFormat.getIndent());
             break;
           case 2:
             drawFlags |= 2L;
             break;
           case 3:
-            drawFlags |= 4L | DeviceContext.getIndentValue(actualCellFormat.getIndent());
+            drawFlags |= 4L | DC.getIndentValue(actualCellFormat.getIndent());
             break;
           case 4:
             drawFlags |= 2L;
@@ -1146,7 +1146,7 @@ public class SheetPainter implements DrawingHost {
         }
         // Any rotation leads to the drawText paths below instead of the simple textOut.
         if (cRA != 0)
-          drawFlags |= DeviceContext.getRotationValue(cRA);
+          drawFlags |= DC.getRotationValue(cRA);
         // Usable width: the span capped at 30000, inclusive, minus four border widths and one
         // space. For example, a span of 0..63 with border 1 and a 3-pixel space gives 64 - 4 - 3 =
         // 57.
@@ -2844,7 +2844,7 @@ public class SheetPainter implements DrawingHost {
   public void snapToGrid(IntRect r) {
   }
 
-  public void paintTextbox(DeviceContext dc, ClientTextbox ctb, IntRect r) {
+  public void paintTextbox(DC dc, ClientTextbox ctb, IntRect r) {
     // Text boxes are drawn without antialiasing, and the previous mode is restored afterwards.
     short oldMode = dc.getAntialiasing();
     dc.setAntialiasing((short) 0);

@@ -16,7 +16,7 @@ import com.mirafen.mvc.OverlayPrinter;
 import com.mirafen.mvc.PrintInfo;
 import com.mirafen.mvc.UnitConverter;
 import com.mirafen.paint.ColorRef;
-import com.mirafen.paint.DeviceContext;
+import com.mirafen.paint.DC;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.FontRunList;
 import com.mirafen.paint.IntRect;
@@ -319,7 +319,7 @@ public class SheetPrinter implements ClientPainterProvider, PrintableSheet
 		return rc;
 	}
 
-	private void printOverlays(DeviceContext dc, int pageIndex)
+	private void printOverlays(DC dc, int pageIndex)
 	{
 		// Overlays print in the order their printers were created.
 		for (Iterator iter = overlayPrinters.iterator(); iter.hasNext(); )
@@ -497,7 +497,7 @@ public class SheetPrinter implements ClientPainterProvider, PrintableSheet
 		if (headerImage != null && headerImage.hasImage())
 		{
 			int height, width;
-			DeviceContext dc;
+			DC dc;
 
 			dc = printPainter.getDC();
 			ImageData imageData;
@@ -984,7 +984,7 @@ public class SheetPrinter implements ClientPainterProvider, PrintableSheet
 		printPainter.clientRect.bottom = printPainter.m_rowList.pageExtent = marginRect.bottom - marginRect.top;
 	}
 
-    public int getNumPages(DeviceContext dc) {
+    public int getNumPages(DC dc) {
         return getNumPages((PaintContext)dc);
     }
 }

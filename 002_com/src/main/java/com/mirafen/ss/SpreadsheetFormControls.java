@@ -1,9 +1,12 @@
 package com.mirafen.ss;
 
+import com.mirafen.spreadsheet.FormControlType;
+import com.mirafen.spreadsheet.FormControlTypes;
 import com.mirafen.CellException;
 import com.mirafen.drawing.ClientView;
 import com.mirafen.drawing.ShapeDrawingModel;
 import com.mirafen.drawing.ShapeImpl;
+import com.mirafen.drawing.ShapeAnchor;
 import com.mirafen.drawing.ShapeRegion;
 import com.mirafen.util.ShapeException;
 

@@ -59,14 +59,14 @@ public class TableParser
     throws XmlException, CellException
     {
         CalcEngine calcEngine = book.getCalcEngine();
-        CellGroup semaphore = book.cellGroup;
+        CellGroup semaphore = book.getGroup();
 
         TokenMapProvider<Element4Table, Attribute4Table> tokenMapProvider = new TokenMapProvider<Element4Table, Attribute4Table>();
         String xmlns = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
         ReadContext context = new ReadContext(xmlns);
         context.add("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
 
-        ElementReader<Element4Table, Attribute4Table> reader = tokenMapProvider.createXMLReader(context, Element4Table.class, Attribute4Table.class, is, book.cellGroup);
+        ElementReader<Element4Table, Attribute4Table> reader = tokenMapProvider.createXMLReader(context, Element4Table.class, Attribute4Table.class, is, book.getGroup());
 
         String tableName = null;
         RangeRef ref = null;

@@ -29,7 +29,7 @@ public class TextBoxShapeSerializer extends DrawingShapeWriter
 		// Children are written in a fixed order: anchor position, then the shape, then client
 		// data.
 		writer.write("<xdr:twoCellAnchor editAs=\"oneCell\">");
-		writeAnchor1(shape, writer, drawingPartWriter);
+		writeAnchor(shape, writer, drawingPartWriter);
 		writer.write("<xdr:sp macro=\"\" textlink=\"\">");
 		writeNvSpPr(writer, shape, drawingPartWriter);
 		writeShapeProperties(writer,  shape, drawingPartWriter);

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.util.Hashtable;
 
 import org.w3c.dom.Element;
+import xml.XmlUtil;
 
 /**
  * This class loads the theme colors of a theme element. The underlying
@@ -54,19 +55,19 @@ public class ThemeColors
         {
             return;
         }
-        if ( XmlSupport.XmlUtil.hasAttribute( element, "name" ) == true )
+        if ( XmlUtil.hasAttribute( element, "name" ) == true )
         {
-            themeName = XmlSupport.XmlUtil.getAttribute( element, "name" );
+            themeName = XmlUtil.getAttribute( element, "name" );
         }
         
-        Element themeNode = XmlSupport.XmlUtil.getChildNodeByTagName( element, "a:themeElements" );
-        Element clrSchemeNode = XmlSupport.XmlUtil.getChildNodeByTagName( themeNode, "a:clrScheme" );
-        if ( XmlSupport.XmlUtil.hasAttribute( clrSchemeNode, "name" ) == true )
+        Element themeNode = XmlUtil.getChildNodeByTagName( element, "a:themeElements" );
+        Element clrSchemeNode = XmlUtil.getChildNodeByTagName( themeNode, "a:clrScheme" );
+        if ( XmlUtil.hasAttribute( clrSchemeNode, "name" ) == true )
         {
-            colorSchemeName = XmlSupport.XmlUtil.getAttribute( clrSchemeNode, "name" );
+            colorSchemeName = XmlUtil.getAttribute( clrSchemeNode, "name" );
         }
         
-        Element dk1Node = XmlSupport.XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:dk1" );
+        Element dk1Node = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:dk1" );
         if ( dk1Node != null )
         {
             Color color = parseColor( dk1Node );
@@ -74,7 +75,7 @@ public class ThemeColors
             colorMap.put( "dk1", color );
         }
         
-        Element lt1Node = XmlSupport.XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:lt1" );
+        Element lt1Node = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:lt1" );
         if ( lt1Node != null )
         {
             Color color = parseColor( lt1Node );
@@ -82,7 +83,7 @@ public class ThemeColors
             colorMap.put( "lt1", parseColor( lt1Node ) );
         }
         
-        Element dk2Node = XmlSupport.XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:dk2" );
+        Element dk2Node = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:dk2" );
         if ( dk2Node != null )
         {
             Color color = parseColor( dk2Node );
@@ -90,7 +91,7 @@ public class ThemeColors
             colorMap.put( "dk2", color );
         }
         
-        Element lt2Node = XmlSupport.XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:lt2" );
+        Element lt2Node = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:lt2" );
         if ( lt2Node != null )
         {
             Color color = parseColor( lt2Node );
@@ -98,7 +99,7 @@ public class ThemeColors
             colorMap.put( "lt2", color );
         }
         
-        Element accent1Node = XmlSupport.XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:accent1" );
+        Element accent1Node = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:accent1" );
         if ( accent1Node != null )
         {
             Color color = parseColor( accent1Node );
@@ -106,7 +107,7 @@ public class ThemeColors
             colorMap.put( "accent1", color );
         }
         
-        Element accent2Node = XmlSupport.XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:accent2" );
+        Element accent2Node = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:accent2" );
         if ( accent2Node != null )
         {
             Color color = parseColor( accent2Node );
@@ -114,7 +115,7 @@ public class ThemeColors
             colorMap.put( "accent2", color );
         }
         
-        Element accent3Node = XmlSupport.XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:accent3" );
+        Element accent3Node = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:accent3" );
         if ( accent3Node != null )
         {
             Color color = parseColor( accent3Node );
@@ -122,7 +123,7 @@ public class ThemeColors
             colorMap.put( "accent3", color );
         }
         
-        Element accent4Node = XmlSupport.XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:accent4" );
+        Element accent4Node = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:accent4" );
         if ( accent4Node != null )
         {
             Color color = parseColor( accent4Node );
@@ -130,7 +131,7 @@ public class ThemeColors
             colorMap.put( "accent4", color );
         }
         
-        Element accent5Node = XmlSupport.XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:accent5" );
+        Element accent5Node = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:accent5" );
         if ( accent5Node != null )
         {
             Color color = parseColor( accent5Node );
@@ -138,7 +139,7 @@ public class ThemeColors
             colorMap.put( "accent5", color );
         }
         
-        Element accent6Node = XmlSupport.XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:accent6" );
+        Element accent6Node = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:accent6" );
         if ( accent6Node != null )
         {
             Color color = parseColor( accent6Node );
@@ -146,7 +147,7 @@ public class ThemeColors
             colorMap.put( "accent6", color );
         }
         
-        Element hlinkNode = XmlSupport.XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:hlink" );
+        Element hlinkNode = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:hlink" );
         if ( hlinkNode != null )
         {
             Color color = parseColor( hlinkNode );
@@ -154,7 +155,7 @@ public class ThemeColors
             colorMap.put( "hlink", color );
         }
         
-        Element folHlinkNode = XmlSupport.XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:folHlink" );
+        Element folHlinkNode = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:folHlink" );
         if ( folHlinkNode != null )
         {
             Color color = parseColor( folHlinkNode );
@@ -177,10 +178,10 @@ public class ThemeColors
      */
     private Color parseColor( Element node )
     {
-        Element sysClrNode = XmlSupport.XmlUtil.getChildNodeByTagName( node, "a:sysClr" );
+        Element sysClrNode = XmlUtil.getChildNodeByTagName( node, "a:sysClr" );
         if ( sysClrNode != null )
         {
-            String value = XmlSupport.XmlUtil.getAttribute( sysClrNode, "val" );
+            String value = XmlUtil.getAttribute( sysClrNode, "val" );
             if ( value.equalsIgnoreCase("window") == true  )
             {
                 return new Color(0xFFFFFF);
@@ -196,10 +197,10 @@ public class ThemeColors
         }
         else
         {
-            Element srgbClrNode = XmlSupport.XmlUtil.getChildNodeByTagName( node, "a:srgbClr" );
+            Element srgbClrNode = XmlUtil.getChildNodeByTagName( node, "a:srgbClr" );
             if ( srgbClrNode != null )
             {
-                String value = XmlSupport.XmlUtil.getAttribute( srgbClrNode, "val" );
+                String value = XmlUtil.getAttribute( srgbClrNode, "val" );
                 long  longval = Long.parseLong( value, 16 );
                 int lInt = (int) longval;
                 Color color = new Color(lInt);

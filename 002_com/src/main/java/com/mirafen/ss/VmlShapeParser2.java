@@ -2,7 +2,7 @@ package com.mirafen.ss;
 
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.Font;
-import com.mirafen.paint.GI;
+import com.mirafen.paint.LongRect;
 import com.mirafen.paint.IntRect;
 import com.mirafen.paint.TextSpans;
 
@@ -178,7 +178,7 @@ public class VmlShapeParser2 {
 	 * * 1024 / 64 = 512. A zero side gives offset 0 instead of a division. Column sizes are cut to
 	 * int and all results are narrowed to short.
 	 */
-	public void convertShapeOffsetsFromEmus(ClientAnchorImpl clientAnchor, GI rectRC, IntRect rcOutput)
+	public void convertShapeOffsetsFromEmus(ClientAnchorImpl clientAnchor, LongRect rectRC, IntRect rcOutput)
 	{
 		if (rectRC.left == 0)	clientAnchor.m_nC1 = 0;
 		else	clientAnchor.m_nC1 = (short)(int)((rcOutput.left * 1024.) / (int)((rectRC.left / 1440.) * 96));
@@ -230,7 +230,7 @@ public class VmlShapeParser2 {
 
 			rcOutput.set(left, top, right, bottom);
 
-			GI rectRC = new GI();
+			LongRect rectRC = new LongRect();
 
 			((FormControlDrawing)shapeImpl.m_dg).getRCSize(clientAnchor, rectRC);
 			convertShapeOffsetsFromEmus(clientAnchor, rectRC, rcOutput);

@@ -4,14 +4,14 @@ import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 /**
- * The number conventions of a format locale: decimal and thousands separators, the separator of
- * auto-fill lists, and whether the locale measures in metric units.
+ * The number conventions of a format locale: the formula separators of A_2 (the decimal
+ * separator among them), the thousands separator, the separator of auto-fill lists, and whether
+ * the locale measures in metric units.
  */
-public class LocaleInfo extends LocaleObject
+public class LocaleInfo extends A_2
 {
     private static final int classGroupId = nextClassGroupId();
 
-    public final CharacterInfo m_ctDecimalSeparator;
     public final CharacterInfo m_ctThousandsSeparator;
     /** Separates the items of a list, such as the auto-fill lists: ';' where ',' is the decimal separator. */
     public final CharacterInfo m_ctAutoFillSeparator;
@@ -24,13 +24,10 @@ public class LocaleInfo extends LocaleObject
 
     protected LocaleInfo(int classGroupId, int formatLocale, int uiLocale)
     {
-        super(classGroupId);
-        m_lcidFormat = formatLocale;
-        m_lcidUI = uiLocale;
+        super(classGroupId, formatLocale, uiLocale);
         Locale locale = LocaleUtils.toLocale(formatLocale);
         DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(locale);
         char decimal = symbols.getDecimalSeparator();
-        m_ctDecimalSeparator = new CharacterInfo(decimal);
         m_ctThousandsSeparator = new CharacterInfo(symbols.getGroupingSeparator());
         m_ctAutoFillSeparator = new CharacterInfo(decimal == ',' ? ';' : ',');
         String country = locale.getCountry();

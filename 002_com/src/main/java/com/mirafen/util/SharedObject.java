@@ -6,7 +6,7 @@ package com.mirafen.util;
  * makes one, and copy runs sharedCopy. The base shares the object itself: unless a subclass makes
  * a new instance, its copy is the same object.
  */
-public abstract class SharedObject extends ArrayUtil implements Shareable, GroupObject
+public abstract class SharedObject extends ArrayUtil implements Shareable, GroupObject, CopyableNode
 {
     public SharedObject()
     {
@@ -91,10 +91,41 @@ public abstract class SharedObject extends ArrayUtil implements Shareable, Group
     }
 
     /**
+     * Trims spare storage; the base keeps none.
+     */
+    public void shrink()
+    {
+    }
+
+    /**
      * Ends the object's life: by default it is cleared.
      */
     protected void destroy()
     {
         clear();
+    }
+
+    /**
+     * Throws the CellException of error code.
+     */
+    protected void throwSXException(short code) throws com.mirafen.CellException
+    {
+        throw new com.mirafen.CellException(code);
+    }
+
+    /**
+     * Throws the error of an argument that is not valid.
+     */
+    protected void throwBadArgument() throws com.mirafen.CellException
+    {
+        throw new BadArgumentException();
+    }
+
+    /**
+     * Throws the error of a call that failed for no more particular reason.
+     */
+    protected void throwGeneral() throws com.mirafen.CellException
+    {
+        throw new GeneralException();
     }
 }

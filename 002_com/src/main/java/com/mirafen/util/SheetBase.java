@@ -36,11 +36,4 @@ public abstract class SheetBase extends SharedObject
         else if ((op.isCopy() || op.isSetDstCopy()) && source != this)
             request.addDstCopy(source, this);
     }
-
-    /**
-     * Trims spare storage; the base keeps none.
-     */
-    public void shrink()
-    {
-    }
 }

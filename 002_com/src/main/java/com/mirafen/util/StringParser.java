@@ -6,9 +6,9 @@ package com.mirafen.util;
  * the index of the next character. m_weights holds the parse weight of each character from the
  * group's weight table. The clip methods read a token at the cursor, move past it and leave a
  * number in m_nInt or m_nDouble; when the token is not there they return false and the cursor
- * stays.
+ * stays. As a CharSequence it is the text left from the cursor on.
  */
-public class StringParser
+public class StringParser implements CharSequence
 {
     public char[] m_chars;
     public short[] m_weights;
@@ -212,6 +212,22 @@ public class StringParser
     }
 
     /**
+     * Moves past the characters whose weights are token, when they are next.
+     */
+    public boolean clipToken(short[] token)
+    {
+        if (m_nLength - m_nNext < token.length)
+            return false;
+        for (int i = 0; i < token.length; i++) {
+            if (m_weights[m_nNext + i] != token[i])
+                return false;
+        }
+        m_nFound = m_nNext;
+        m_nNext += token.length;
+        return true;
+    }
+
+    /**
      * Moves past token when the text at the cursor is token, ignoring case.
      */
     public boolean clipToken(String token)
@@ -269,6 +285,30 @@ public class StringParser
         m_nInt = (int) (negative ? -value : value);
         m_nNext = i;
         return true;
+    }
+
+    /**
+     * Reads an integer into m_nInt only when it lies within min..max.
+     */
+    public boolean clipInt(int min, int max)
+    {
+        int start = m_nNext, old = m_nInt;
+        if (clipInt() && m_nInt >= min && m_nInt <= max)
+            return true;
+        m_nNext = start;
+        m_nInt = old;
+        return false;
+    }
+
+    /**
+     * Moves past spaces and tabs; tells whether there were any.
+     */
+    public boolean clipWhiteSpace()
+    {
+        int start = m_nNext;
+        while (m_nNext < m_nLength && (m_chars[m_nNext] == ' ' || m_chars[m_nNext] == '\t'))
+            m_nNext++;
+        return m_nNext > start;
     }
 
     /**
@@ -382,10 +422,25 @@ public class StringParser
     }
 
     /**
-     * The whole text, from its start.
+     * The text left, from the cursor to the end.
      */
     public String toString()
     {
-        return m_chars == null ? "" : new String(m_chars, m_nStart, m_nLength - m_nStart);
+        return m_chars == null ? "" : new String(m_chars, m_nNext, m_nLength - m_nNext);
+    }
+
+    public int length()
+    {
+        return m_nLength - m_nNext;
+    }
+
+    public char charAt(int index)
+    {
+        return m_chars[m_nNext + index];
+    }
+
+    public CharSequence subSequence(int start, int end)
+    {
+        return new String(m_chars, m_nNext + start, end - start);
     }
 }

@@ -14,4 +14,12 @@ public class ValueArray extends CellArray
     {
         super(rows, cols);
     }
+
+    /**
+     * Whether the values span several rows and several columns, as category labels in levels.
+     */
+    public boolean isMultipleLevels()
+    {
+        return getRowCount() > 1 && getColCount() > 1;
+    }
 }

@@ -11,7 +11,8 @@ import java.util.Date;
  * Writes XML to a Writer element by element. startElement leaves the start tag open for
  * writeAttribute; the next child, text or finishElement closes it, and finishElement writes "/>"
  * for an element that got no content. Each attribute is followed by a space, so attributes also
- * fit between raw pieces given to write(String).
+ * fit between raw pieces given to write(String). Values and text are written as given: callers
+ * encode what may hold markup characters (XmlUtil.encodeXML).
  */
 public class XmlWriter
 {
@@ -70,7 +71,7 @@ public class XmlWriter
 
     public void writeAttribute(String name, String value)
     {
-        write(name + "=\"" + encode(value) + "\" ");
+        write(name + "=\"" + value + "\" ");
     }
 
     public void writeAttribute(String name, long value)
@@ -85,6 +86,14 @@ public class XmlWriter
     {
         writeAttribute(name, value == Math.rint(value) && Math.abs(value) < 1e15
                 ? String.valueOf((long) value) : String.valueOf(value));
+    }
+
+    /**
+     * Writes the attribute as 1 or 0.
+     */
+    public void writeAttribute(String name, boolean value)
+    {
+        writeAttribute(name, value ? "1" : "0");
     }
 
     /**
@@ -121,7 +130,7 @@ public class XmlWriter
     public void writeElementValue(String name, String value)
     {
         closeStartTag();
-        write("<" + name + ">" + encode(value) + "</" + name + ">");
+        write("<" + name + ">" + value + "</" + name + ">");
     }
 
     /**
@@ -139,36 +148,6 @@ public class XmlWriter
             startTagOpen = false;
             write(">");
         }
-    }
-
-    /**
-     * Escapes the characters that may not stand as they are in text or attribute values.
-     */
-    public static String encode(String s)
-    {
-        if (s == null)
-            return "";
-        StringBuilder sb = null;
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            String rep;
-            switch (c) {
-                case '&': rep = "&amp;"; break;
-                case '<': rep = "&lt;"; break;
-                case '>': rep = "&gt;"; break;
-                case '"': rep = "&quot;"; break;
-                default: rep = null;
-            }
-            if (rep != null && sb == null)
-                sb = new StringBuilder(s.substring(0, i));
-            if (sb != null) {
-                if (rep != null)
-                    sb.append(rep);
-                else
-                    sb.append(c);
-            }
-        }
-        return sb != null ? sb.toString() : s;
     }
 
     /**

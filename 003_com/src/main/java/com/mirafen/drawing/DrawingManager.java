@@ -333,9 +333,9 @@ public class DrawingManager extends ObjectBase {
                 // Taken before the cut and fired after the clipboard is set. It is null when the
                 // controller wants no undoable edits, and that null is still passed to
                 // fireUndoEdit.
-                UndoableShapeEdit ude = createUndoEdit(1073741826);
+                UndoEdit ude = createUndoEdit(1073741826);
 
-                Anchor anchor = new Anchor(m_view);
+                ShapeClipboardData anchor = new ShapeClipboardData(m_view);
                 anchor.cut(m_view);
 
                 m_view.getAdapter().getClipboardAdapter().setContents(anchor);
@@ -356,7 +356,7 @@ public class DrawingManager extends ObjectBase {
                 m_view.getClientController().getEditTextboxArea().copy(null);
             }
             else {
-                Anchor anchor = new Anchor(m_view);
+                ShapeClipboardData anchor = new ShapeClipboardData(m_view);
                 anchor.copy(m_view);
 
                 m_view.getAdapter().getClipboardAdapter().setContents(anchor);
@@ -377,19 +377,19 @@ public class DrawingManager extends ObjectBase {
             else {
                 m_view.clientView.getActiveDrawingClient().checkAllowNewShapes();
 
-                UndoableShapeEdit ude = createUndoEdit(1073741827);
+                UndoEdit ude = createUndoEdit(1073741827);
 
                 ClipboardAdapter clipboard = m_view.getAdapter().getClipboardAdapter();
 
                 // Shape data wins over an image. Otherwise the clipboard is read as an image
                 // without checking the flavor.
-                if (clipboard.isDataFlavorSupported(Anchor.eShapeFlavor)) {
-                    Anchor anchor = (Anchor) clipboard.getContents(Anchor.eShapeFlavor);
+                if (clipboard.isDataFlavorSupported(ShapeClipboardData.eShapeFlavor)) {
+                    ShapeClipboardData anchor = (ShapeClipboardData) clipboard.getContents(ShapeClipboardData.eShapeFlavor);
                     anchor.paste(m_view);
                 }
                 else {
                     ImageData da = (ImageData) clipboard.getContents(DataFlavors.eImageFlavor);
-                    Anchor.pasteImage(m_view, da.getImageBytes());
+                    ShapeClipboardData.pasteImage(m_view, da.getImageBytes());
                 }
 
                 fireUndoEdit(ude);
@@ -528,7 +528,7 @@ public class DrawingManager extends ObjectBase {
     }
 
     private static boolean isClipboardImageOrShape(ClipboardAdapter clipboard) {
-        return clipboard.isDataFlavorSupported(Anchor.eShapeFlavor) || clipboard.isDataFlavorSupported(DataFlavors.eImageFlavor);
+        return clipboard.isDataFlavorSupported(ShapeClipboardData.eShapeFlavor) || clipboard.isDataFlavorSupported(DataFlavors.eImageFlavor);
     }
 
     public boolean canEditPaste() {
@@ -559,7 +559,7 @@ public class DrawingManager extends ObjectBase {
 
     // true while the textbox of the single selected shape is being edited
     private boolean isEditingTextbox() {
-        ShapeSelection selection = m_view.getSelection();
+        SelectionManager selection = m_view.getSelection();
 
         // Only an exactly single selection can be in text edit mode.
         return selection.getSelectionCount() == 1 && m_view.getClientController().isEditTextbox(selection.getSelection(0).m_ct);
@@ -577,17 +577,17 @@ public class DrawingManager extends ObjectBase {
         shapeRange.ungroupShapes(m_view);
     }
 
-    private UndoableShapeEdit createUndoEdit(int id) {
-        UndoableShapeEdit ude = null;
+    private UndoEdit createUndoEdit(int id) {
+        UndoEdit ude = null;
 
         if (m_dgController.wantsUndoableEdit()) {
-            ude = UndoableShapeEdit.getInsDelShapeEdit(m_view, id);
+            ude = UndoEdit.getInsDelShapeEdit(m_view, id);
         }
 
         return ude;
     }
 
-    private void fireUndoEdit(UndoableShapeEdit ude) {
+    private void fireUndoEdit(UndoEdit ude) {
         m_dgController.fireUndoableEdit(ude);
     }
 }

@@ -2,6 +2,7 @@ package com.mirafen.drawing;
 
 import com.mirafen.CellException;
 import com.mirafen.util.Array;
+import com.mirafen.util.Resources;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.UndoContext;
 
@@ -711,7 +712,7 @@ public class ShapeRangeImpl extends Array
 	 * Non-focus shapes keep their selection order and the focus goes last, so lastShape() returns
 	 * it. With no focus, only the selection order is used.
 	 */
-	void loadSelection (ShapeSelection selection)
+	void loadSelection (SelectionManager selection)
 	{
 		clear ();
 
@@ -748,7 +749,7 @@ public class ShapeRangeImpl extends Array
 
 	}
 
-	public ShapeRangeImpl (ShapeSelection selection)
+	public ShapeRangeImpl (SelectionManager selection)
 	{
 
 		super (shapeImplClass == null ? (shapeImplClass = classForName("com.mirafen.drawing.ShapeImpl")) : shapeImplClass);

@@ -2,7 +2,7 @@ package com.mirafen.drawing;
 
 import com.mirafen.CellException;
 
-public interface ShapeSize extends com.mirafen.util.PropertySet
+public interface ShapeSize extends com.mirafen.util.PropertyHolder
 {
 	
 	/**

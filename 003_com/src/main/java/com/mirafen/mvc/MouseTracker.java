@@ -7,9 +7,9 @@ package com.mirafen.mvc;
 public abstract class MouseTracker extends Mouser {
 
 	/** The controller that owns the tracker. */
-	protected final BaseController m_owner;
+	protected final HitTargetParent m_owner;
 
-	protected MouseTracker(BaseController controller, short cursor, boolean autoRepeat) {
+	protected MouseTracker(HitTargetParent controller, short cursor, boolean autoRepeat) {
 		super(controller, cursor, autoRepeat);
 		m_owner = controller;
 	}

@@ -1,5 +1,9 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.Action;
+import com.mirafen.ss.Selection;
+import com.mirafen.ss.Sheet;
+
 import com.mirafen.ss.SSView;
 
 import com.mirafen.CellException;

@@ -11,14 +11,14 @@ import chart.DataSource;
 
 import com.mirafen.drawing.DrawingContainer;
 import com.mirafen.drawing.DrawingManager;
-import com.mirafen.drawing.DrawingUndo;
+import com.mirafen.drawing.UndoEdit;
 import com.mirafen.drawing.DrawingView;
 import com.mirafen.drawing.ClientView;
 import com.mirafen.drawing.ShapeFlags;
 import com.mirafen.drawing.ShapeView;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.drawing.ShapeLayout;
-import com.mirafen.drawing.ShapeSelection;
+import com.mirafen.drawing.SelectionManager;
 import com.mirafen.mvc.Controller2;
 import com.mirafen.mvc.PanelLayout;
 import com.mirafen.paint.Extent;
@@ -164,7 +164,7 @@ public class ChartShapeView extends ViewContext implements ChartHost3{
 	
 	private com.mirafen.mvc.UndoableEdit createPropertiesEdit(int type) {
     if (m_controller.wantsUndoableEdit())
-      return  DrawingUndo.getPropertiesEdit(getPainter().m_view, type);
+      return  UndoEdit.getPropertiesEdit(getPainter().m_view, type);
     else
       return null;
 	}
@@ -174,7 +174,7 @@ public class ChartShapeView extends ViewContext implements ChartHost3{
 	}
 
 	private boolean checkAllowSelection() {
-	  final ShapeSelection selection = getPainter().m_view.getSelection();
+	  final SelectionManager selection = getPainter().m_view.getSelection();
 	  return selection.getSelectionCount() == 1 && selection.getSelection(0) == getShape();
 	}
 	

@@ -33,6 +33,12 @@ import java.awt.Toolkit;
 
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.TAreaConst;
+import com.mirafen.ss.Action;
+import com.mirafen.ss.Book;
+import com.mirafen.ss.BookViewInfo;
+import com.mirafen.ss.Selection;
+import com.mirafen.ss.Sheet;
+import com.mirafen.ss.SheetViewInfo;
 /**
  * Handles keyboard, mouse, wheel and sheet-tab input for a spreadsheet view and owns its editing
  * session. Editing is active exactly when activeTextArea is non-null; currentEdit is set only
@@ -72,7 +78,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	private boolean draggingCells;
 
 	/** Selection and sheet state saved when an edit starts, restored when it ends. */
-	class SelectionState {
+	public class SelectionState {
 		/**
 		 * Set only while finishEdit switches back to the saved sheet; commitEditing does nothing
 		 * while it is set.
@@ -1007,7 +1013,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		return false;
 	}
 	
-	void hyperlinkClicked2(String link, int linkType) {
+	public void hyperlinkClicked2(String link, int linkType) {
 		// Listeners are asked from last to first; the first to return true stops the walk.
 		for (int i = listenerCount - 1; i >= 0; i--) {
 			if (listeners[i].hyperlinkClicked(link, linkType)) return;
@@ -1321,7 +1327,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		}
 	}
 	
-	EditState getEditState() {
+	public EditState getEditState() {
 		if (editState == null) editState = new EditState(this);
 		return editState;
 	}
@@ -1760,7 +1766,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		return false;
 	}
 	
-	void focusEditor() {
+	public void focusEditor() {
 		if (view.isActive() && view.isFocus() && isEditing()) activeTextArea.requestFocus();
 	}
 	

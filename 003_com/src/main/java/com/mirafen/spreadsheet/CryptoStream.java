@@ -3,6 +3,8 @@ package com.mirafen.spreadsheet;
 import com.mirafen.spreadsheet.Crypto.Md5Helper;
 import com.mirafen.spreadsheet.Crypto.Rc4Cipher;
 import com.mirafen.spreadsheet.Crypto.StreamCipher;
+import com.mirafen.spreadsheet.Crypto.XorStream;
+import com.mirafen.ss.PasswordCrypto;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.Axis;
 import com.mirafen.util.CharBuffer;
@@ -121,19 +123,19 @@ public class CryptoStream extends ObjectBase implements StreamCipher, Cloneable
 
 					int foo = textConverter.fromUnicode(passOEM, cb, 0, cb.m_nLength);
 
-					short wPasswordOEMHash = XorPassword.encryptPassword(passOEM, foo, true) ;
+					short wPasswordOEMHash = PasswordCrypto.encryptPassword(passOEM, foo, true) ;
 
 					// The hash is checked before the key, so a wrong password fails before any key
 					// stream is built.
 					if ( wPasswordHash != wPasswordOEMHash ) 
 						throw new LockedCellException();
 
-					short wPasswordOEM = XorPassword.getKey(passOEM, foo); 
+					short wPasswordOEM = PasswordCrypto.getKey(passOEM, foo); 
 
 					if ( wPassword != wPasswordOEM ) 
 						throw new LockedCellException();
 				
-					byte xorArray[] = XorPassword.getKeyStream(wPassword, passOEM, foo);
+					byte xorArray[] = PasswordCrypto.getKeyStream(wPassword, passOEM, foo);
 
 					streamCipher = new XorStream(xorArray, xorArray.length);
 					resetKeyBlock();
@@ -259,8 +261,8 @@ public class CryptoStream extends ObjectBase implements StreamCipher, Cloneable
 
 			int foo = textConverter.fromUnicode(passOEM, cb, 0, cb.m_nLength);
 
-			short wPasswordHash = XorPassword.encryptPassword(passOEM, foo, true) ;
-			short wPasswordOEM = XorPassword.getKey(passOEM, foo); 
+			short wPasswordHash = PasswordCrypto.encryptPassword(passOEM, foo, true) ;
+			short wPasswordOEM = PasswordCrypto.getKey(passOEM, foo); 
 
 			int offset = 0;
 
@@ -278,7 +280,7 @@ public class CryptoStream extends ObjectBase implements StreamCipher, Cloneable
 			filePassBytes[offset++] = (byte)wPasswordHash;
 			filePassBytes[offset++] = (byte)(wPasswordHash>>>8);
 
-			byte[] keyBytes = XorPassword.getKeyStream(wPasswordOEM, passOEM, foo);
+			byte[] keyBytes = PasswordCrypto.getKeyStream(wPasswordOEM, passOEM, foo);
 
 			streamCipher = new XorStream(keyBytes, keyBytes.length);
 			resetKeyBlock();
@@ -474,6 +476,19 @@ public class CryptoStream extends ObjectBase implements StreamCipher, Cloneable
 		// This restarts the key stream at block 0.
 		blockCounter = 0;
 		resetKeyBlock();
+	}
+
+	/** A copy with its own cipher state, as StreamCipher requires. */
+	public Object clone()
+	{
+		try
+		{
+			return super.clone();
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public CopyableNode newInstance(UndoContext undoContext)

@@ -2,6 +2,7 @@ package com.mirafen.spreadsheet;
 
 
 import com.mirafen.ss.TArea;
+import com.mirafen.ss.Region;
 import com.mirafen.CellException;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ObjectBase;

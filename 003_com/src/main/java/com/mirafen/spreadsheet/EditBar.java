@@ -1,5 +1,7 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.BookViewInfo;
+
 import com.mirafen.ss.SSView;
 
 import app.peer.EditBarTextArea;

@@ -4,8 +4,9 @@ import com.mirafen.CellException;
 import com.mirafen.util.FileRecoveryHandler;
 
 import ole.BookFinishListener;
-import ole.OleStorage;
-import ole.SeekableStream;
+import com.mirafen.ss.FileFormat;
+import io.Storage;
+import stream.DataSource;
 
 class ExcelBookReader implements FileRecoveryHandler, BookFinishListener
 {
@@ -15,14 +16,14 @@ class ExcelBookReader implements FileRecoveryHandler, BookFinishListener
 		return fileRecovery.getRecoverableFileException() != null ? fileRecovery.getRecoverableFileException().getCookie() : null;
 	}
 	
-	public ExcelBookReader(Book book, SeekableStream stream, RecoveryContext fileRecovery) throws Exception
+	public ExcelBookReader(Book book, DataSource stream, RecoveryContext fileRecovery) throws Exception
 	{
 		this.book = book;
 		this.fileRecovery = fileRecovery;
 		// Rewinds so the storage is opened from the start of the stream.
 		stream.seek(0);
 		
-		storage =  StorageSupport.StorageFactory.openStorage(stream, 16);
+		storage =  compound.CompoundFile.openStorage(stream, 16);
 	}
 	
 	FileFormat readBook() throws Exception
@@ -31,7 +32,7 @@ class ExcelBookReader implements FileRecoveryHandler, BookFinishListener
 		boolean dirty = true;
 		// Opened before the try, so a failure here leaves the book untouched and there is no
 		// stream to release.
-		SeekableStream s = openWorkbookStream();
+		DataSource s = openWorkbookStream();
 		BinaryReader r = null;
 		
 		try 
@@ -75,7 +76,7 @@ class ExcelBookReader implements FileRecoveryHandler, BookFinishListener
 		}
 	}
 
-	SeekableStream openWorkbookStream() throws Exception
+	DataSource openWorkbookStream() throws Exception
 	{
 		try
 		{
@@ -96,6 +97,6 @@ class ExcelBookReader implements FileRecoveryHandler, BookFinishListener
 
 	FileFormat fileFormat = FileFormat.EXCEL_97_WORKBOOK;
 	Book book;
-	final OleStorage storage;
+	final Storage storage;
 	final RecoveryContext fileRecovery;
 }

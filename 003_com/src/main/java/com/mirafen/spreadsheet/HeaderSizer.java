@@ -1,5 +1,9 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.Book;
+import com.mirafen.ss.Sheet;
+import com.mirafen.ss.SheetViewInfo;
+
 public class HeaderSizer {
     int index;
     private Sheet sheet;

@@ -1,5 +1,8 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.Action;
+import com.mirafen.ss.Selection;
+
 import com.mirafen.ss.SSView;
 
 import com.mirafen.CellException;

@@ -3,7 +3,7 @@ package com.mirafen.spreadsheet;
 import chart.ChartViewListener;
 import com.mirafen.drawing.DrawingUiFactory;
 import com.mirafen.mvc.ViewRegion;
-import editor.TextAreaHost;
+import ui.TextAreaHost;
 import app.peer.EditBarTextArea;
 
 /**

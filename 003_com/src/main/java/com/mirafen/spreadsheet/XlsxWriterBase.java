@@ -1,7 +1,7 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.paint.ColorValue;
-import com.mirafen.paint.PdfOptions;
+import com.mirafen.paint.HexUtil;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.ComparableEntry;
 
@@ -139,9 +139,9 @@ abstract public class XlsxWriterBase {
      */
     public static void SerializeRgbColor(StringWriter sb, String element, int rgb) {
         if ((rgb & 0xff000000) != 0)
-            sb.write("<" + element + " rgb=\"" + PdfOptions.toHexString8(rgb) + "\" />");
+            sb.write("<" + element + " rgb=\"" + HexUtil.toHexString8(rgb) + "\" />");
         else
-            sb.write("<" + element + " rgb=\"" + PdfOptions.toHexString6(rgb) + "\" />");
+            sb.write("<" + element + " rgb=\"" + HexUtil.toHexString6(rgb) + "\" />");
     }
 
     /**
@@ -157,9 +157,9 @@ abstract public class XlsxWriterBase {
         else {
             int rgb = color.getRGB();
             if ((rgb & 0xff000000) != 0)
-                sb.write("rgb=\"" + PdfOptions.toHexString8(rgb));
+                sb.write("rgb=\"" + HexUtil.toHexString8(rgb));
             else
-                sb.write("rgb=\"" + PdfOptions.toHexString6(rgb));
+                sb.write("rgb=\"" + HexUtil.toHexString6(rgb));
         }
         sb.write("\" />");
     }

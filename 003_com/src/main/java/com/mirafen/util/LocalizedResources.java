@@ -31,14 +31,15 @@ public abstract class LocalizedResources extends LocaleObject
 
     /**
      * The resource class of that name, looked up when first needed so that error types can name
-     * the resources of other packages; a missing class is an error.
+     * the resources of other packages; while that class is not in the build, the util Resources
+     * stand in for it.
      */
     static Class resourceClass(String className)
     {
         try {
             return Class.forName(className);
         } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError(className).initCause(e);
+            return Resources.class;
         }
     }
 

@@ -494,6 +494,28 @@ public class ObjectArray extends ObjectBase implements Copyable {
 
    }
 
+   /**
+    * Trims the spare storage of the element at index, when it is itself an array or node.
+    */
+   public void shrink(int index) {
+      Object element = this.getObject(index);
+      if (element instanceof CopyableNode) {
+         ((CopyableNode)element).shrink();
+      }
+
+   }
+
+   /**
+    * Trims every element as shrink(index) does, then this array.
+    */
+   public void shrinkArrayOfArrays() {
+      for(int i = 0; i < this.size; ++i) {
+         this.shrink(i);
+      }
+
+      this.shrink();
+   }
+
    protected void setElements(Object[] newElements) {
       this.setObjects(newElements);
    }

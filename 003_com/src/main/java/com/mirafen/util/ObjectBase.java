@@ -130,4 +130,28 @@ public class ObjectBase implements Persistable, CopyableNode
         if (type == byte.class) return Byte.class;
         return Character.class;
     }
+
+    /**
+     * Throws the CellException of error code.
+     */
+    protected void throwSXException(short code) throws com.mirafen.CellException
+    {
+        throw new com.mirafen.CellException(code);
+    }
+
+    /**
+     * Throws the error of an argument that is not valid.
+     */
+    protected void throwBadArgument() throws com.mirafen.CellException
+    {
+        throw new BadArgumentException();
+    }
+
+    /**
+     * Throws the error of a call that failed for no more particular reason.
+     */
+    protected void throwGeneral() throws com.mirafen.CellException
+    {
+        throw new GeneralException();
+    }
 }

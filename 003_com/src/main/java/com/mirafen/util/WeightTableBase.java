@@ -1,7 +1,7 @@
 package com.mirafen.util;
 
 public class WeightTableBase
-extends CollationBase {
+extends JS {
     static Class class$com$mirafen$util$WeightTable;
 
     @Override

@@ -3,7 +3,7 @@ package com.mirafen.drawing;
 import com.mirafen.CellException;
 import com.mirafen.paint.Palette;
 import com.mirafen.ss.ShapeAnchorImpl;
-import com.mirafen.ss.TG;
+import com.mirafen.spreadsheet.PlacedShape;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
 import com.mirafen.util.Copyable;
@@ -88,7 +88,7 @@ public class AutoShapeImpl
 				break;
 		}
 		
-		return F.I_2.getResources( getGroup() ).formatString( resid, Integer.toString(getShapeNbr()) );
+		return ResourceHolder.INSTANCE.getResources( getGroup() ).formatString( resid, Integer.toString(getShapeNbr()) );
 				
 	}
 	
@@ -120,7 +120,7 @@ public class AutoShapeImpl
 				this.putInt( (short)385, ShapeUtils.getMsoColor(palette, 1) );
 				this.putInt( (short)448, ShapeUtils.getMsoColor(palette, 0) );
 				
-				this.S();
+				this.add(ShapeGeometry.defaultProperties[0]); // the default path of a polyline
 				break;
 			case 19:
 				this.putBool( (short)188, true );
@@ -195,7 +195,7 @@ public class AutoShapeImpl
 		// only printed, so the author stays set even when the anchor update fails.
 		try {
 			ShapeAnchorImpl anchor = ( ShapeAnchorImpl )this.getAPI().getShapeAnchor();				
-			anchor.setPlacementStyle(TG.eMoveAndSize);
+			anchor.setPlacementStyle(PlacedShape.eMoveAndSize);
 			this.getAPI().setShapeAnchor(anchor);			
 		} catch (CellException e) {
 			e.printStackTrace();

@@ -2,6 +2,9 @@ package com.mirafen.drawing;
 
 import com.mirafen.CellException;
 import com.mirafen.util.BD;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.Copyable;
 
 import java.io.InputStream;
 
@@ -34,7 +37,7 @@ public class
 		{
 			m_view = m_clientView.getDrawingView();
 			
-			m_dgg = m_view.Z;
+			m_dgg = m_view.drawingGroup;
 			
 			m_dgController = ( DrawingController )m_view.getController();
 			
@@ -157,14 +160,14 @@ public class
 	}
 	
     public static boolean canEditPaste( DrawingModelImpl drawing,
-        com.mirafen.mvc.F_2 clipboardAdapter )
+        com.mirafen.mvc.ClipboardAdapter clipboardAdapter )
     {
         return isValidClipboardForEditPaste( drawing, clipboardAdapter );
     }
 
     public static boolean isValidClipboardForEditPaste(
         DrawingModelImpl        drawing,
-        com.mirafen.mvc.F_2      clipboardAdapter )
+        com.mirafen.mvc.ClipboardAdapter      clipboardAdapter )
     {
         // With no drawing, only the clipboard flavors decide.
         if ( drawing == null )
@@ -175,11 +178,11 @@ public class
         return drawing.isValidClipboardForEditPaste();
     }
 
-    private static boolean isClipboardSupported( com.mirafen.mvc.F_2 clipboard )
+    private static boolean isClipboardSupported( com.mirafen.mvc.ClipboardAdapter clipboard )
     {
         return
             clipboard.isDataFlavorSupported( ShapeClipboardData.eShapeFlavor ) ||
-            clipboard.isDataFlavorSupported( com.mirafen.mvc.S_2.eImageFlavor );
+            clipboard.isDataFlavorSupported( com.mirafen.mvc.DataFlavors.eImageFlavor );
     }
 
     public boolean canEditPaste()
@@ -198,13 +201,13 @@ public class
         // into the textbox
         if ( isEditingTextbox() )
         {
-			return m_view.getAdapter().getClipboardAdapter().isDataFlavorSupported( com.mirafen.mvc.S_2.eStringFlavor );
+			return m_view.getAdapter().getClipboardAdapter().isDataFlavorSupported( com.mirafen.mvc.DataFlavors.eStringFlavor );
         }
         else 
         {
             // With nothing selected, pasting also needs the client to allow pasting shapes.
             if ( m_view.getSelection().getSelectionCount() <= 0 &&
-                !m_view.C.canEditPasteShapes() )
+                !m_view.clientView.canEditPasteShapes() )
             {
                 return false;
             }
@@ -215,7 +218,7 @@ public class
 
 	private boolean isEditingTextbox()
 	{
-		ShapeSelection selection = m_view.getSelection();
+		SelectionManager selection = m_view.getSelection();
 		
 		// True only when exactly one shape is selected and its client textbox is the one being
 		// edited.
@@ -250,19 +253,19 @@ public class
 		selection.ungroupShapes( m_view );
 	}
     
-	private UndoableShapeEdit createInsDelShapeEdit( int id )
+	private UndoEdit createInsDelShapeEdit( int id )
 	{
 		// Returns null when the controller wants no undo edit; callers pass that null on to
 		// fireUndoableEdit unchanged.
 		if ( m_dgController.wantsUndoableEdit() )
 		{
-			return UndoableShapeEdit.getInsDelShapeEdit( m_view, id );
+			return UndoEdit.getInsDelShapeEdit( m_view, id );
 		}
 		
 		return null;
 	}
 	
-	private void fireUndoableEdit( UndoableShapeEdit edit )
+	private void fireUndoableEdit( UndoEdit edit )
 	{
 		m_dgController.fireUndoableEdit( edit );
 	}
@@ -427,7 +430,7 @@ public class
             this.getLock();
 			try
 			{
-				return m_clientView.getActiveDrawing().getShape( index );
+				return m_clientView.getActiveDrawing().getShape( index ).getAPI();
 			}
 			finally
 			{
@@ -687,9 +690,9 @@ public class
 				ShapeImpl si = ShapeImpl.fromShape( shape );
 
 				// Shapes without this part are silently left as they are.
-				if ( si.E() != null )
+				if ( si.getFirstViewRef() != null )
 				{
-					si.E().I().endEditTextbox();
+					si.getFirstViewRef().getTextboxController().endEditTextbox();
 				}
 			}
 			finally
@@ -707,11 +710,11 @@ public class
 				ShapeImpl si = ShapeImpl.fromShape( shape );
 
 				// check if allow selection
-				m_view.C.checkAllowSelection( si, (short)5 );
+				m_view.clientView.checkAllowSelection( si, (short)5 );
 				
-				if ( si.E() != null )
+				if ( si.getFirstViewRef() != null )
 				{
-					si.E().I().startEditTextbox();
+					si.getFirstViewRef().getTextboxController().startEditTextbox();
 				}
 			}
 			finally
@@ -778,11 +781,11 @@ public class
 				}
 				else
 				{
-					m_view.C.getActiveDrawingClient().checkAllowNewShapes();
+					m_view.clientView.getActiveDrawingClient().checkAllowNewShapes();
 			
 					// The edit is created before the shapes are removed and fired only after the
 					// clipboard is set. If the cut throws, no edit is fired.
-					UndoableShapeEdit edit = createInsDelShapeEdit(1073741826);
+					UndoEdit edit = createInsDelShapeEdit(1073741826);
 					
 					ShapeClipboardData	transferable =
 							new ShapeClipboardData( m_view );
@@ -840,11 +843,11 @@ public class
 				}
 				else
 				{
-					m_view.C.getActiveDrawingClient().checkAllowNewShapes();
+					m_view.clientView.getActiveDrawingClient().checkAllowNewShapes();
 			
-					UndoableShapeEdit edit = createInsDelShapeEdit(1073741827);
+					UndoEdit edit = createInsDelShapeEdit(1073741827);
 					
-					com.mirafen.mvc.F_2 clipboard = 
+					com.mirafen.mvc.ClipboardAdapter clipboard = 
 							m_view.getAdapter().getClipboardAdapter();
 					
 					// Native shapes take precedence over an image when both flavors are on the
@@ -860,9 +863,9 @@ public class
 					else
 					{
 						// check for image in the clipboard
-						com.mirafen.mvc.A_2 img = 
-								( com.mirafen.mvc.A_2 )clipboard.getContents( 
-									com.mirafen.mvc.S_2.eImageFlavor );
+						com.mirafen.mvc.ImageClipboardData img = 
+								( com.mirafen.mvc.ImageClipboardData )clipboard.getContents( 
+									com.mirafen.mvc.DataFlavors.eImageFlavor );
 						
 						ShapeClipboardData.pasteImage( m_view, img.getImageBytes() );
 					}

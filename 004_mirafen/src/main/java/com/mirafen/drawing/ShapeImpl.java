@@ -62,6 +62,11 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 			return (ShapeView) get();
 		}
 
+		/** The view that edits the shape's text in place; null once the view is gone. */
+		ShapeView getTextboxController() {
+			return view();
+		}
+
 		WeakShapeViewRef getNext() {
 			return next;
 		}

@@ -111,7 +111,7 @@ public class AL {
             Element comment = (Element) list.item(i);
             String refStr = XmlUtil.getAttribute(comment, "ref");
             TArea area = new com.mirafen.util.ZS().getArea(refStr);
-            com.mirafen.drawing.C_2 shape = findCommentShape(area.getRow1(), area.getCol1());
+            com.mirafen.drawing.AutoShapeImpl shape = findCommentShape(area.getRow1(), area.getCol1());
             // authorId is a zero-based index into the authors list in document order. A missing or
             // out-of-range id throws, which ends the whole comments parse.
             int authorId = Integer.parseInt(XmlUtil.getAttribute(comment, "authorId"));
@@ -151,16 +151,16 @@ public class AL {
      * Returns the first shape in drawing order whose m_eShape is 4 and whose row and column equal
      * the given cell. Returns null when none matches.
      */
-    private com.mirafen.drawing.C_2 findCommentShape(final int row, final int col) {
-        DF drawingImpl = context.sheetImpl().getDrawingImpl();
+    private com.mirafen.drawing.AutoShapeImpl findCommentShape(final int row, final int col) {
+        FormControlDrawing drawingImpl = context.sheetImpl().getDrawingImpl();
         final int n = drawingImpl.getShapeCount();
         for(int i = 0; i < n; i++) {
             final ShapeImpl shapeImpl = drawingImpl.getShapeImpl(i);
-            if((shapeImpl instanceof com.mirafen.drawing.C_2) && (shapeImpl.m_eShape == 4)) {
-                final short shapeRow = ((com.mirafen.drawing.C_2)shapeImpl).getRow();
-                final short shapeCol = ((com.mirafen.drawing.C_2)shapeImpl).getCol();
+            if((shapeImpl instanceof com.mirafen.drawing.AutoShapeImpl) && (shapeImpl.m_eShape == 4)) {
+                final short shapeRow = ((com.mirafen.drawing.AutoShapeImpl)shapeImpl).getRow();
+                final short shapeCol = ((com.mirafen.drawing.AutoShapeImpl)shapeImpl).getCol();
                 if(row == shapeRow && col == shapeCol) {
-                    return (com.mirafen.drawing.C_2)shapeImpl;
+                    return (com.mirafen.drawing.AutoShapeImpl)shapeImpl;
                 }
             }
         }
@@ -189,9 +189,9 @@ public class AL {
     public void ParseVmlShapes(final OpcPackage pkg, final SpreadsheetModel cx, final String src, final boolean bPass1) {
         context = cx;
         String idx = "";
-        final String src3 = PL.CombinePath("xl/worksheets/", src);
+        final String src3 = WorkbookReader.CombinePath("xl/worksheets/", src);
         try {
-            final String path = PL.GetCorrespondingRelations(src3);
+            final String path = WorkbookReader.GetCorrespondingRelations(src3);
             final Hashtable rels = ReadRelationPart(pkg, "/" + path);
             final Element root = XmlUtil.parseXML(pkg.GetPart("/" + src3)).getDocumentElement();
             // The shapelayout element is kept as raw XML on the sheet and written back unchanged
@@ -226,11 +226,11 @@ public class AL {
                 final String sptId = (String)this.shapeTypeIds.get(typeId);
                 if(sptId != null) {
                     if(sptId.equalsIgnoreCase("202")) {
-                        final AB shape = new AB();
+                        final ShapeParser shape = new ShapeParser();
                         shape.ParseShape(shapeElem, sheet);
                     }
                     else if(sptId.equalsIgnoreCase("75") && !bPass1) {
-                        final LS shape2 = new LS();
+                        final VmlShapeParser shape2 = new VmlShapeParser();
                         shape2.ParseShape(pkg, shapeElem, sheet, rels);
                     }
                     else if(sptId.equalsIgnoreCase("201")) {
@@ -248,7 +248,7 @@ public class AL {
         // header/footer drawing, only on the final pass.
         final QS headerFooterShapes = sheet.getHeaderFooterShapes();
         if(!bPass1 && headerFooterShapes.getSize() > 0) {
-            final DF drawing = sheet.getHFDrawingImpl();
+            final FormControlDrawing drawing = sheet.getHFDrawingImpl();
             for(int j = 0; j < headerFooterShapes.getSize(); ++j) {
                 final com.mirafen.drawing.JC shape = headerFooterShapes.get(j);
                 drawing.addShape(shape);
@@ -314,7 +314,7 @@ public class AL {
             final String sptId = XmlUtil.getAttribute(shapeTypeElem, "o:spt");
             if(sptId != null) {
                 if(sptId.equalsIgnoreCase("202")) {
-                    final AB shape = new AB();
+                    final ShapeParser shape = new ShapeParser();
                     shape.ParseShapeType(shapeTypeElem, pi, this);
                 }
                 else if(sptId.equalsIgnoreCase("201")) {
@@ -325,7 +325,7 @@ public class AL {
                     if(!sptId.equalsIgnoreCase("75")) {
                         continue;
                     }
-                    final LS shape3 = new LS();
+                    final VmlShapeParser shape3 = new VmlShapeParser();
                     shape3.ParseShapeType(shapeTypeElem, pi, this);
                 }
             }
@@ -340,10 +340,10 @@ public class AL {
         context = cx;
         String idx = "/xl/";
         String src2 = "";
-        final String src3 = PL.CombinePath("xl/worksheets/", src);
+        final String src3 = WorkbookReader.CombinePath("xl/worksheets/", src);
         try {
             final int slash = src.lastIndexOf('/');
-            final String path = PL.GetCorrespondingRelations(src3);
+            final String path = WorkbookReader.GetCorrespondingRelations(src3);
             final Hashtable rels = this.readRelations(pkg, "/" + path);
             Document document2 = null;
             Element root = null;
@@ -550,7 +550,7 @@ public class AL {
                 spt = 5;
             }
             final ShapeImpl shape = this.context.addObject((short)spt, 0.0, 0.0, 1.0, 1.0).getShapeImpl();
-            final com.mirafen.drawing.C_2 drawingObject = (com.mirafen.drawing.C_2)shape;
+            final com.mirafen.drawing.AutoShapeImpl drawingObject = (com.mirafen.drawing.AutoShapeImpl)shape;
             drawingObject.m_dg.convertShapeOffsetsFromEmus(anchor, rect);
             if(sz.cx != 0 && sz.cy != 0) {
                 final double EMUTOPIX = 0.00010498687664041995;
@@ -633,7 +633,7 @@ public class AL {
         final String blipRelId = XmlUtil.getAttributeNS(blip, "embed", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
         final String src6 = (String)rels.get(blipRelId);
         // Image targets in drawing relationships are resolved against xl/drawings/.
-        final String mediaPath = PL.CombinePath("xl/drawings/", src6);
+        final String mediaPath = WorkbookReader.CombinePath("xl/drawings/", src6);
         try {
             final InputStream imgInputStream = pkg.GetPart("/" + mediaPath);
             final int size = imgInputStream.available();
@@ -830,7 +830,7 @@ public class AL {
         stringWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
         stringWriter.write("<xdr:wsDr " + "xmlns:xdr=\"http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing\" " + "xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\">");
         final YF chart = sheet.getChartSheetFcChartImpl();
-        final DF drawingImpl = sheet.getDrawingImpl();
+        final FormControlDrawing drawingImpl = sheet.getDrawingImpl();
         final int n = drawingImpl.getShapeCount();
         final KC chartSerializer = new KC();
         chartSerializer.SerializeChartSheet(stringWriter, chart, this);
@@ -857,18 +857,18 @@ public class AL {
         final StringWriter stringWriter = new StringWriter();
         stringWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
         stringWriter.write("<xdr:wsDr " + "xmlns:xdr=\"http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing\" " + "xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\">");
-        final DF drawingImpl = sheet.getDrawingImpl();
+        final FormControlDrawing drawingImpl = sheet.getDrawingImpl();
         final int n = drawingImpl.getShapeCount();
         for(int i = 0; i < n; ++i) {
             final ShapeImpl shape = sheet.getDrawingImpl().getShapeImpl(i);
             if(!shape.isTransient()) {
-                if(shape instanceof com.mirafen.drawing.C_2) {
+                if(shape instanceof com.mirafen.drawing.AutoShapeImpl) {
                     if(shape.m_eShape == 4) {
                         continue;
                     }
                     // A shape with stored sp XML is written from that XML; otherwise only a C_2
                     // with m_eShape 3 is written, through LK.
-                    if((((com.mirafen.drawing.C_2)shape).getOpenXMLStringBuffer() != null)) {
+                    if((((com.mirafen.drawing.AutoShapeImpl)shape).getOpenXMLStringBuffer() != null)) {
                         try {
                             final U_2 shapeSerializer = new U_2();
                             shapeSerializer.Serialize(stringWriter, shape, this);
@@ -1067,21 +1067,21 @@ public class AL {
                 stringWriter.write(shapelayoutElement);
             }
         }
-        final DF drawing = sheet.getDrawingImpl();
+        final FormControlDrawing drawing = sheet.getDrawingImpl();
         final int n = drawing.getShapeCount();
         final HashMap rIdMap = this.director.B;
         final PackageRelationships rels = new PackageRelationships();
         for(int i = 0; i < n; ++i) {
             final ShapeImpl shape = drawing.getShapeImpl(i);
             if(!shape.isTransient()) {
-                if((shape instanceof com.mirafen.drawing.C_2) && shape.m_eShape == 4) {
+                if((shape instanceof com.mirafen.drawing.AutoShapeImpl) && shape.m_eShape == 4) {
                     final EB shapeSerializer = new EB();
                     shapeSerializer.Serialize(stringWriter, shape, this);
                 }
-                if(shape instanceof OJ) {
+                if(shape instanceof ComboCell) {
                     YG shapeSerializer2 = null;
-                    final OJ drawsObject = (OJ)shape;
-                    if(!drawsObject.isUsedByFilter() && !(((OJ.Model)drawsObject.getModel()).getHandler() instanceof M.J_2)) {
+                    final ComboCell drawsObject = (ComboCell)shape;
+                    if(!drawsObject.isUsedByFilter() && !(((ComboCell.Model)drawsObject.getModel()).getHandler() instanceof app.filter.FilterControlHandler)) {
                         final HashMap shapeRelIdMap = drawsObject.getDrawsRels();
                         if(shapeRelIdMap != null && shapeRelIdMap.size() > 0) {
                             // Each control relation is also recorded in the director's map, keyed
@@ -1128,7 +1128,7 @@ public class AL {
      * controls that pass the same filter checks.
      */
     private int countVisibleShapes(final Sheet sheet) {
-        final DF drawing = sheet.getDrawingImpl();
+        final FormControlDrawing drawing = sheet.getDrawingImpl();
         final int n = drawing.getShapeCount();
         final HashMap rIdMap = this.director.B;
         PackageRelationships rels = null;
@@ -1137,12 +1137,12 @@ public class AL {
         for(int i = 0; i < n; ++i) {
             final ShapeImpl shape = drawing.getShapeImpl(i);
             if(!shape.isTransient()) {
-                if((shape instanceof com.mirafen.drawing.C_2) && shape.m_eShape == 4) {
+                if((shape instanceof com.mirafen.drawing.AutoShapeImpl) && shape.m_eShape == 4) {
                     ++count;
                 }
-                if(shape instanceof OJ) {
-                    final OJ drawsObject = (OJ)shape;
-                    if(!drawsObject.isUsedByFilter() && !(((OJ.Model)drawsObject.getModel()).getHandler() instanceof M.J_2)) {
+                if(shape instanceof ComboCell) {
+                    final ComboCell drawsObject = (ComboCell)shape;
+                    if(!drawsObject.isUsedByFilter() && !(((ComboCell.Model)drawsObject.getModel()).getHandler() instanceof app.filter.FilterControlHandler)) {
                         ++count;
                     }
                 }

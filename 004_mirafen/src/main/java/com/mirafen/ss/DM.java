@@ -155,7 +155,7 @@ public class DM extends WorkbookReader
 	private ArrayList $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Workbook;
 
 	private Document Add = null;
-	private FM BorderColorIndex = new FM();	
+	private ThemeColors BorderColorIndex = new ThemeColors();	
 		
 	private int BorderStyle;
 	private JF BuildVersion;
@@ -219,7 +219,7 @@ public class DM extends WorkbookReader
 				ValueFormat vf = new ValueFormat() ;
 	
 					 
-				com.mirafen.util.A_2 formatLocale = book.getGroup().getBasicLocaleInfo(1073741825);
+				com.mirafen.util.LocaleInfo formatLocale = book.getGroup().getBasicLocaleInfo(1073741825);
 				com.mirafen.util.VJ vp = 
 					new com.mirafen.util.VJ(book.getGroup(), new CharBuffer(formatString));
 			
@@ -274,7 +274,7 @@ public class DM extends WorkbookReader
 				archive.GetPart("/xl/theme/theme1.xml")
 				);
 		Element e = this.Add.getDocumentElement();
-		this.BorderColorIndex.I(e);		
+		this.BorderColorIndex.loadTheme(e);		
 		
 		StringWriter writer = new StringWriter();
 		
@@ -301,7 +301,7 @@ public class DM extends WorkbookReader
 	}
 
 	@Override
-	public FM getTheme() {
+	public ThemeColors getTheme() {
 		return this.BorderColorIndex;
 	}
 
@@ -442,7 +442,7 @@ public class DM extends WorkbookReader
 			xmlreader.ReadContext namespaces = new xmlreader.ReadContext("http://schemas.openxmlformats.org/package/2006/relationships");
 	
 			
-			xmlReader = factory.createXMLReader(namespaces, Element4Relations.class, Attribute4Relations.class, xml, book.B);
+			xmlReader = factory.createXMLReader(namespaces, Element4Relations.class, Attribute4Relations.class, xml, book.getGroup());
 
 					
 			Iterator iter = xmlReader.childElements().iterator();
@@ -535,7 +535,7 @@ public class DM extends WorkbookReader
 			namespaces.add("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");	
 			namespaces.add("mc", "http://schemas.openxmlformats.org/markup-compatibility/2006");	
 					
-			xmlreader.ElementReader xmlReader = factory.createXMLReader(namespaces, Element4Workbook.class, Attribute4Workbook.class, xml, book.B);
+			xmlreader.ElementReader xmlReader = factory.createXMLReader(namespaces, Element4Workbook.class, Attribute4Workbook.class, xml, book.getGroup());
 
 
 			Iterator iter = xmlReader.childElements().iterator();
@@ -1324,7 +1324,7 @@ public class DM extends WorkbookReader
 				}
 
 				ValueFormat nFmt = context.bookImpl().getValueFormat(nIndex);
-				com.mirafen.util.A_2 cinfo = nBook.getGroup().getBasicLocaleInfo(
+				com.mirafen.util.LocaleInfo cinfo = nBook.getGroup().getBasicLocaleInfo(
 						1073741825);
 				com.mirafen.util.VJ parser = new com.mirafen.util.VJ(nBook.getGroup(),
 						new CharBuffer(formatCode));
@@ -1736,7 +1736,7 @@ public class DM extends WorkbookReader
 	    if (customValueFormat != null){
 		ValueFormat vft = new ValueFormat(0, false);
 		
-		com.mirafen.util.A_2 locale = book.getGroup().getBasicLocaleInfo(1073741825);
+		com.mirafen.util.LocaleInfo locale = book.getGroup().getBasicLocaleInfo(1073741825);
 		
 		com.mirafen.util.VJ jr2 =
 			new com.mirafen.util.VJ(book.getGroup(),
@@ -2326,7 +2326,7 @@ public class DM extends WorkbookReader
 		if (CombinePath != null && CombinePath.size() > 0) {
 			
 			Book book = context.bookImpl();
-			FK fk = new FK(book);
+			TableReferenceResolver fk = new TableReferenceResolver(book);
 			for (int i = 0; i < CombinePath.size(); i++) {
 				FormulaInfo formulaInfo =  (FormulaInfo) CombinePath.get(i);
 				int sheetindex = formulaInfo.sheetIndex;
@@ -2335,7 +2335,7 @@ public class DM extends WorkbookReader
 				String formula = formulaInfo.formula;
 				
 				Sheet sheet = book.getSheetImpl(sheetindex);
-				// One bad formula is skipped without stopping the rest. The shared FK is cleared
+				// One bad formula is skipped without stopping the rest. The shared TableReferenceResolver is cleared
 				// only after the whole list is processed.
 				try {
 					ParseTablePart(book, sheet, fk, formula, row, col);
@@ -2348,13 +2348,13 @@ public class DM extends WorkbookReader
 	}
     
 	private SheetCell ParseTablePart(Book m_book, Sheet m_sheet,
-			FK parser, String formulaText, int m_row, int m_column) throws XS {
-		ZC group = m_book.getGroup();
+			TableReferenceResolver parser, String formulaText, int m_row, int m_column) throws FormulaParseException {
+		com.mirafen.util.CellGroup group = m_book.getGroup();
 		boolean isCalcContext = parser.hasTables();
 		com.mirafen.util.VJ tokenizer = null;
-		PZ formula = null;
+		Formula formula = null;
 		tokenizer = group.getStringParser();
-		OZ programmer = m_book.getCalcEngine();
+		CalcEngine programmer = m_book.getCalcEngine();
 		
 		try {
 			if (isCalcContext)
@@ -2382,7 +2382,7 @@ public class DM extends WorkbookReader
 					group.getBasicLocaleInfo(1073741828));
 			}
 		}
-		catch (XS e)
+		catch (FormulaParseException e)
 		{
 			throw e;
 		} finally {
@@ -2919,7 +2919,7 @@ public class DM extends WorkbookReader
 
             if(tableStream != null)
             {
-            	EK tableReader = new EK();
+            	TableParser tableReader = new TableParser();
             	tableReader.ParseTablePart(tableStream, book, sheet, rels);
             }
         }
@@ -3028,7 +3028,7 @@ public class DM extends WorkbookReader
 						continue loopElements;
 					}
 
-					SG rowElements = sheet.initRow( rowIndex-1 );
+					CellArray rowElements = sheet.initRow( rowIndex-1 );
 					
 					final int ROWS_LIMIT = 5000;
 					final int rowCount = sheet.m_rows.getSize();
@@ -3083,7 +3083,7 @@ public class DM extends WorkbookReader
 
 						        SheetCell cc = null;
 							
-								BK cell;
+								CellOffset cell;
 								
 								try 
 								{
@@ -3240,9 +3240,9 @@ public class DM extends WorkbookReader
 										{
 											// the value is an index into the workbook's string list
 											CharBuffer soBuf = (CharBuffer)$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Workbook.get((int)d);
-											if( soBuf instanceof com.mirafen.paint.KI )
+											if( soBuf instanceof com.mirafen.paint.RichCharBuffer )
 											{
-												cc.setMFCharBuffer( (com.mirafen.paint.KI)soBuf );
+												cc.setMFCharBuffer( (com.mirafen.paint.RichCharBuffer)soBuf );
 											}
 											else
 											{
@@ -3279,7 +3279,7 @@ public class DM extends WorkbookReader
 		}
 	}
 
-	private SheetCell calcOnSave( Sheet sheet, xmlreader.ElementReader a_element, ArrayList formulaList, BK cell, Map formulaMap ) throws com.mirafen.util.MC, IOException, XS, xmlreader.XmlException
+	private SheetCell calcOnSave( Sheet sheet, xmlreader.ElementReader a_element, ArrayList formulaList, CellOffset cell, Map formulaMap ) throws com.mirafen.util.MC, IOException, FormulaParseException, xmlreader.XmlException
 	{
 		int attributeTag2 = -1;
 		TArea ref = null;
@@ -3359,13 +3359,13 @@ public class DM extends WorkbookReader
 			}
 			
 			final com.mirafen.util.VJ parser = book.getGroup().getStringParser( fs );
-			final OZ calcEngine = book.getCalcEngine();
+			final CalcEngine calcEngine = book.getCalcEngine();
 			MI formulaInfo = null;
 			try 
 			{
 				formulaInfo = (MI)calcEngine.parse(parser, book, sheet, cell.getRow(), cell.getCol(), 0x3000 | (type == 0 ? 16384 : 0) | 0x400000, null, book.getGroup().getBasicLocaleInfo( 1073741828 ) );
 			}
-			catch( XS e )
+			catch( FormulaParseException e )
 			{
 				if( CombinePath == null )
 				{
@@ -3524,7 +3524,7 @@ public class DM extends WorkbookReader
 								bShowFormulas = a_element.getBoolean();
 								break;
 							case topLeftCell:
-								BK cell = refParser.getCell( a_element.getText() );
+								CellOffset cell = refParser.getCell( a_element.getText() );
 								topLeftRow = cell.getRow();
 								topLeftColumn = cell.getCol();
 								break;
@@ -3584,7 +3584,7 @@ public class DM extends WorkbookReader
 											break;
 										case topLeftCell:
 											{
-												BK paneCell = refParser.getCell( a_element.getText() );
+												CellOffset paneCell = refParser.getCell( a_element.getText() );
 												topLeftRow2 = paneCell.getRow();
 												topLeftColumn2 = paneCell.getCol();
 											}
@@ -3607,7 +3607,7 @@ public class DM extends WorkbookReader
 								break;
 							
 							case selection:
-				        		BK activeCell = null;
+				        		CellOffset activeCell = null;
 				        		TArea selectedRange = null;
 
 				        		java.util.Iterator attributeIter3 = a_element.attributes().iterator();
@@ -3686,7 +3686,7 @@ public class DM extends WorkbookReader
 	// cell formats by style index, shared string table
 	
 
-	private FM BorderColorIndex = new FM();
+	private ThemeColors BorderColorIndex = new ThemeColors();
 	
 	
 	/// parses the attributes of a color element into a color
@@ -3770,8 +3770,8 @@ public class DM extends WorkbookReader
 	}
 	
 	/// parses a shared string item into rich text
-	private com.mirafen.paint.KI concurrentCalc(xmlreader.ElementReader xMLStreamReader) throws xmlreader.XmlException, CellException	{
-		com.mirafen.paint.KI rich = new com.mirafen.paint.KI();
+	private com.mirafen.paint.RichCharBuffer concurrentCalc(xmlreader.ElementReader xMLStreamReader) throws xmlreader.XmlException, CellException	{
+		com.mirafen.paint.RichCharBuffer rich = new com.mirafen.paint.RichCharBuffer();
 		java.util.Iterator iterator = xMLStreamReader.attributes().iterator();
 		while (iterator.hasNext()) {
 			switch ((Attribute4Sheet) iterator.next()) {
@@ -3813,7 +3813,7 @@ public class DM extends WorkbookReader
 	}
 	
 	
-	private void connections_xml(xmlreader.ElementReader xMLStreamReader, com.mirafen.paint.KI rich, com.mirafen.paint.W_2 highlightRange) throws xmlreader.XmlException, CellException	{
+	private void connections_xml(xmlreader.ElementReader xMLStreamReader, com.mirafen.paint.RichCharBuffer rich, com.mirafen.paint.W_2 highlightRange) throws xmlreader.XmlException, CellException	{
 		java.util.Iterator iterator = xMLStreamReader.attributes().iterator();
 		while (iterator.hasNext()) {
 			switch ((Attribute4Sheet) iterator.next()) {
@@ -4165,7 +4165,7 @@ public class DM extends WorkbookReader
 	    			switch ((Element4Sheet) iterator.next()) {
 
 	    				case si: {
-	    					com.mirafen.paint.KI rich = concurrentCalc(xMLStreamReader);
+	    					com.mirafen.paint.RichCharBuffer rich = concurrentCalc(xMLStreamReader);
 	    					if (rich.getTextRuns().isEmpty()) {
 	    						// Each si adds exactly one entry. This keeps list positions equal
 	    						// to shared string indexes. Plain items are stored as CharBuffer
@@ -4196,7 +4196,7 @@ public class DM extends WorkbookReader
 	private void cvtNams2Range(xmlreader.ElementReader xMLStreamReader) throws xmlreader.XmlException, CellException {
 		
 		
-		M.D_2 dataFilter = context.sheetImpl().getDataFilter();
+		app.filter.DataFilter dataFilter = context.sheetImpl().getDataFilter();
 		java.util.Iterator iterator = xMLStreamReader.attributes().iterator();
 		while (iterator.hasNext()) {
 			switch ((Attribute4Sheet) iterator.next()) {
@@ -4221,8 +4221,8 @@ public class DM extends WorkbookReader
 	
 	
 	/// Gets the auto filter of the filter column and initializes it from the filter conditions in the xml.
-	private void decode(xmlreader.ElementReader xMLStreamReader, M.D_2 dataFilter) throws xmlreader.XmlException, CellException {
-		M.M_2 autoFilter = null;
+	private void decode(xmlreader.ElementReader xMLStreamReader, app.filter.DataFilter dataFilter) throws xmlreader.XmlException, CellException {
+		app.filter.AutoFilterColumn autoFilter = null;
 
 		java.util.Iterator iterator = xMLStreamReader.attributes().iterator();
 		
@@ -4257,7 +4257,7 @@ public class DM extends WorkbookReader
 	}
 	
 	
-	private void definedName(M.M_2 autoFilter, xmlreader.ElementReader xMLStreamReader) throws xmlreader.XmlException, CellException {
+	private void definedName(app.filter.AutoFilterColumn autoFilter, xmlreader.ElementReader xMLStreamReader) throws xmlreader.XmlException, CellException {
 		int[] operators = {0, 0};
 		String[] filterValues = {null, null};
 		boolean filterOnOr = false;
@@ -4311,7 +4311,7 @@ public class DM extends WorkbookReader
 	
 	
 	
-	private void definedNames(M.M_2 autoFilter, xmlreader.ElementReader xMLStreamReader) throws xmlreader.XmlException, CellException {
+	private void definedNames(app.filter.AutoFilterColumn autoFilter, xmlreader.ElementReader xMLStreamReader) throws xmlreader.XmlException, CellException {
 		java.util.Iterator iterator = xMLStreamReader.attributes().iterator();
 		boolean blank = false;
 		while (iterator.hasNext()) {
@@ -4390,7 +4390,7 @@ public class DM extends WorkbookReader
      * Reads a top-ten style filter. Absent attributes leave a top filter, counted by items rather
      * than percent, with rank 0.
      */
-    private void dxf(M.M_2 filter, xmlreader.ElementReader element) throws xmlreader.XmlException, CellException {
+    private void dxf(app.filter.AutoFilterColumn filter, xmlreader.ElementReader element) throws xmlreader.XmlException, CellException {
         double filterValue = 0.0D;
         boolean isPercent = false;
         boolean isTop = true;
@@ -4426,7 +4426,7 @@ public class DM extends WorkbookReader
      * Turns a dxfId reference into a filter on cell fill colour or, failing that, font colour.
      * With no dxfId, or a style defining neither colour, the filter is left unchanged.
      */
-    private void eAny(M.M_2 filter, xmlreader.ElementReader element) throws xmlreader.XmlException, CellException {
+    private void eAny(app.filter.AutoFilterColumn filter, xmlreader.ElementReader element) throws xmlreader.XmlException, CellException {
         Iterator iterator = element.attributes().iterator();
 
         while (iterator.hasNext()) {
@@ -4636,7 +4636,7 @@ public class DM extends WorkbookReader
     /**
      * Replaces the whole break list with the ids found in the brk children.
      */
-    private void eGreater(NA breaks, xmlreader.ElementReader element) throws xmlreader.XmlException, CellException {
+    private void eGreater(PageBreakList breaks, xmlreader.ElementReader element) throws xmlreader.XmlException, CellException {
         int count = 0;
         int manualCount = 0;
         Iterator iterator = element.attributes().iterator();
@@ -5730,7 +5730,7 @@ public class DM extends WorkbookReader
                                 // A table part missing from the package is skipped and no error is
                                 // raised.
                                 if (entryStream != null) {
-                                    EK reader = new EK();
+                                    TableParser reader = new TableParser();
                                     reader.ParseTablePart(entryStream, book, sheet, part_rels);
                                 }
                                 break;
@@ -5752,7 +5752,7 @@ public class DM extends WorkbookReader
         try {
 
             Book book = context.bookImpl();
-            OZ engine = book.getCalcEngine();
+            CalcEngine engine = book.getCalcEngine();
 
             InputStream entryStream = archive.GetPart(partName);
 
@@ -5787,7 +5787,7 @@ public class DM extends WorkbookReader
      * registers it with the engine. Returns the resolved path, which is also the book's name.
      */
     private String fixClr(xmlreader.ElementReader xmlReader, Book book,
-            OZ engine, PackageRelationships relations) throws xmlreader.XmlException, CellException {
+            CalcEngine engine, PackageRelationships relations) throws xmlreader.XmlException, CellException {
         Element4Sheet element = null;
 
         I.YC.RWExternalBook bookImpl = engine.makeExternalBook().getRWExternalBook();

@@ -51,7 +51,7 @@ public class HC {
     static int AXIS_Z = 2;
 
     public void SerializeChart(StringWriter sw, YF chartSourceIn) {
-        com.mirafen.util.HB out = new com.mirafen.util.HB(sw);
+        com.mirafen.util.XmlWriter out = new com.mirafen.util.XmlWriter(sw);
 
         Sheet sheet = Sheet.fromDrawingClient(chartSourceIn.m_dg.getClient());
         this.book = sheet.getBook();
@@ -98,20 +98,20 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeAlternateContent(YF chart, com.mirafen.util.HB out) {
+    private void writeAlternateContent(YF chart, com.mirafen.util.XmlWriter out) {
         String stringXmlChart = chart.getChart().getAlternateContent();
         if (stringXmlChart != null)
             out.write(stringXmlChart, true);
     }
 
-    private void writeUserShapes(YF chart, com.mirafen.util.HB out) {
+    private void writeUserShapes(YF chart, com.mirafen.util.XmlWriter out) {
         // The user shapes relationship must be registered under the fixed id rId1 for this
         // reference to resolve.
         if (chart.getChart().getUserShapeRel() != null)
             out.writeElement("c:userShapes", "r:id", "rId1");
     }
 
-    private void writePivotSource(YF chartSource, com.mirafen.util.HB out) {
+    private void writePivotSource(YF chartSource, com.mirafen.util.XmlWriter out) {
         String pivotSourceText = chartSource.getChart().getPivotSourceText();
         // Stored raw pivot source text is written first. A c:pivotSource element follows whenever
         // a pivot source object exists, so both can appear.
@@ -130,27 +130,27 @@ public class HC {
         }
     }
 
-    private void writePivotExtensions(YF chart, com.mirafen.util.HB out) {
+    private void writePivotExtensions(YF chart, com.mirafen.util.XmlWriter out) {
         if (chart.getChart().getPivotSource() != null) {
             // The pivot options extension is written only for charts with a pivot source.
             out.write("<c:extLst><c:ext uri=\"{781A3756-C4B2-4CAC-9D66-4F8BD8637D16}\" xmlns:c14=\"http://schemas.microsoft.com/office/drawing/2007/8/2/chart\"><c14:pivotOptions><c14:dropZoneFilter val=\"1\" /><c14:dropZoneCategories val=\"1\" /><c14:dropZoneData val=\"1\" /><c14:dropZoneSeries val=\"1\" /><c14:dropZonesVisible val=\"1\" /></c14:pivotOptions></c:ext></c:extLst>");
         }
     }
 
-    private void writePivotFormats(YF chart, com.mirafen.util.HB out) {
+    private void writePivotFormats(YF chart, com.mirafen.util.XmlWriter out) {
         String pivotFmtsText = chart.getChart().getPivotFmtsText();
         if (pivotFmtsText != null)
             out.write(pivotFmtsText, true);
     }
 
-    private void writePrintSettings(C.CD info, com.mirafen.util.HB out) {
+    private void writePrintSettings(C.CD info, com.mirafen.util.XmlWriter out) {
         out.write("<c:printSettings>");
         writePageMargins(info, out);
         writePageSetup(info, out);
         out.write("</c:printSettings>");
     }
 
-    private void writePageMargins(C.CD info, com.mirafen.util.HB out) {
+    private void writePageMargins(C.CD info, com.mirafen.util.XmlWriter out) {
         out.write("<c:pageMargins ");
         out.write("b=\"" + info.getBottomMargin() + "\" ");
         out.write("l=\"" + info.getLeftMargin() + "\" ");
@@ -161,7 +161,7 @@ public class HC {
         out.write("/>");
     }
 
-    private void writePageSetup(C.CD info, com.mirafen.util.HB out) {
+    private void writePageSetup(C.CD info, com.mirafen.util.XmlWriter out) {
         out.write("<c:pageSetup ");
         // Each page setup attribute is left out at its default: letter paper, first page number of
         // 1 or less, and a single copy.
@@ -192,7 +192,7 @@ public class HC {
         out.write("/>");
     }
 
-    private void writeChart(YF chartSourceIn, com.mirafen.util.HB out) {
+    private void writeChart(YF chartSourceIn, com.mirafen.util.XmlWriter out) {
         out.startElement("c:chart");
 
         String titleForm = ((WF) this.dataSource).getTitle();
@@ -242,7 +242,7 @@ public class HC {
         }
     }
 
-    private void writeTitle(C.JF title, com.mirafen.util.HB out, String titleForm) {
+    private void writeTitle(C.JF title, com.mirafen.util.XmlWriter out, String titleForm) {
 
         // The title is written when a title formula is non-empty or the title is visible; either
         // one suffices.
@@ -261,7 +261,7 @@ public class HC {
         }
     }
 
-    private void writePlotArea(C.UB pArea, com.mirafen.util.HB out) {
+    private void writePlotArea(C.UB pArea, com.mirafen.util.XmlWriter out) {
         out.startElement("c:plotArea");
         writeLayout(pArea.m_label, out);
 
@@ -343,12 +343,12 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeChartShapes(II_2 root, com.mirafen.util.HB out) {
+    private void writeChartShapes(II_2 root, com.mirafen.util.XmlWriter out) {
 
     }
 
 
-    private void writeLayout(C.NZ title, com.mirafen.util.HB out) {
+    private void writeLayout(C.NZ title, com.mirafen.util.XmlWriter out) {
         out.startElement("c:layout");
         // If checkLocation returns false, clearLocation runs after the layout is written. Keep
         // both calls around the reads of getLocation.
@@ -405,7 +405,7 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeScatterChart(C.TB chartGroup, com.mirafen.util.HB out) {
+    private void writeScatterChart(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
         out.startElement("c:scatterChart");
 
         // Scatter groups always get the lineMarker style.
@@ -424,7 +424,7 @@ public class HC {
     /**
      * Doughnut groups get no axis ids.
      */
-    private void writeDoughnutChart(C.TB chartGroup, com.mirafen.util.HB out) {
+    private void writeDoughnutChart(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
         out.startElement("c:doughnutChart");
 
         writeVaryColors(chartGroup, out);
@@ -440,7 +440,7 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeBubbleChart(C.TB chartGroup, com.mirafen.util.HB out) {
+    private void writeBubbleChart(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
         out.startElement("c:bubbleChart");
 
         writeVaryColors(chartGroup, out);
@@ -457,7 +457,7 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeOfPieChart(C.TB chartGroup, com.mirafen.util.HB out) {
+    private void writeOfPieChart(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
         // With an automatic split, the split type is written as "auto" and no split position
         // follows.
         boolean isAuto = chartGroup.isBOPPOPAutoSplit();
@@ -525,7 +525,7 @@ public class HC {
 
     }
 
-    private void writePieChart(C.TB chartGroup, com.mirafen.util.HB out) {
+    private void writePieChart(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
         // A 3D pie gets no first slice angle.
         boolean threeD = is3D;
 
@@ -538,7 +538,7 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeLineChart(C.TB chartGroup, com.mirafen.util.HB out) {
+    private void writeLineChart(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
         boolean threeD = is3D;
         // The group counts as stock when doPercent() is true. Stock groups skip grouping and
         // varyColors.
@@ -582,7 +582,7 @@ public class HC {
 
     }
 
-    private void writeRadarChart(C.TB chartGroup, com.mirafen.util.HB out) {
+    private void writeRadarChart(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
         boolean threeD = is3D;
         boolean stock = chartGroup.doPercent();
 
@@ -599,7 +599,7 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeSurfaceChart(C.TB chartGroup, com.mirafen.util.HB out) {
+    private void writeSurfaceChart(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
         // Surface charts take 3D from the group's is3Dimensional, not from the plot-wide flag.
         boolean threeD = chartGroup.is3Dimensional();
         boolean stock = chartGroup.doPercent();
@@ -632,7 +632,7 @@ public class HC {
         }
     }
 
-    private void writeAreaChart(C.TB chartGroup, com.mirafen.util.HB out) {
+    private void writeAreaChart(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
         boolean threeD = chartGroup.do3Dimensional();
         out.startElement(threeD ? "c:area3DChart" : "c:areaChart");
         writeGrouping(chartGroup, out);
@@ -653,7 +653,7 @@ public class HC {
 
     }
 
-    private void writeBarChart(C.TB chartGroup, com.mirafen.util.HB out, boolean isColumnChart) {
+    private void writeBarChart(C.TB chartGroup, com.mirafen.util.XmlWriter out, boolean isColumnChart) {
         // Unlike writeGrouping, bar grouping can also be clustered.
         boolean threeD = chartGroup.do3Dimensional();
         out.startElement(threeD ? "c:bar3DChart" : "c:barChart");
@@ -693,20 +693,20 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeVaryColors(C.TB chartGroup, com.mirafen.util.HB out) {
+    private void writeVaryColors(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
         if (chartGroup.isVaryColors()) {
             out.writeElement("c:varyColors", "val", "1");
         }
     }
 
-    private void writeGapWidth(C.TB chartGroup, com.mirafen.util.HB out) {
+    private void writeGapWidth(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
         int gapWidth = chartGroup.getGapWidth();
         // A gap width of 150 is left out.
         if (gapWidth != 150)
             out.writeElement("c:gapWidth", "val", String.valueOf(gapWidth));
     }
 
-    private void writeSeries(C.TB chartGroup, com.mirafen.util.HB out) {
+    private void writeSeries(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
         int nSeries = chartGroup.getSeriesCount();
         for (int i = 0; i < nSeries; i++) {
             C.RD series = chartGroup.getSeries(i);
@@ -718,7 +718,7 @@ public class HC {
      * Children follow the schema's c:ser sequence: idx, order, tx, spPr, type-specific settings,
      * points, labels, trendlines, error bars, data, then shape and smooth.
      */
-    private void writeSeriesElement(C.RD series, com.mirafen.util.HB out) {
+    private void writeSeriesElement(C.RD series, com.mirafen.util.XmlWriter out) {
         short chartType = series.getType();
 
         out.startElement("c:ser");
@@ -838,7 +838,7 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeStringRef(String formula, com.mirafen.util.HB out) {
+    private void writeStringRef(String formula, com.mirafen.util.XmlWriter out) {
         out.startElement("c:strRef");
         out.writeElementValue("c:f", AM.encodeXML(formula));
         out.finishElement();
@@ -847,7 +847,7 @@ public class HC {
     /**
      * The marker is picked by the series index, also when it is called for a single data point.
      */
-    private void writeMarker(QC marker, com.mirafen.util.HB out,int index) {
+    private void writeMarker(QC marker, com.mirafen.util.XmlWriter out,int index) {
         QC.RWMarkerImpl markerStyle = marker.getRWMarker(index);
 
         if (!markerStyle.isAuto()) {
@@ -903,7 +903,7 @@ public class HC {
      * A c:dPt element is written only for points that override explosion, invertIfNegative, marker
      * or fill and line. idx is the point's position in the series.
      */
-    private void writeDataPoints(C.RD series, com.mirafen.util.HB out) {
+    private void writeDataPoints(C.RD series, com.mirafen.util.XmlWriter out) {
         QI dataPoint;
         int i, dataPointCount = series.getDataPointCount();
         for (i = 0; i < dataPointCount; i++) {
@@ -943,7 +943,7 @@ public class HC {
      * Labels are written when the series label has a non-zero style type or any point has its own
      * label or style.
      */
-    private void writeDataLabels(C.RD series, com.mirafen.util.HB out) {
+    private void writeDataLabels(C.RD series, com.mirafen.util.XmlWriter out) {
         boolean writeLabels = false;
         MI title = series.getDataLabel();
         if (title.getStyleImpl().m_sType != 0) {
@@ -984,7 +984,7 @@ public class HC {
         }
     }
 
-    private void writeLines(String name, C.JC lines, com.mirafen.util.HB out) {
+    private void writeLines(String name, C.JC lines, com.mirafen.util.XmlWriter out) {
         if (lines.isVisible()) {
             out.startElement(name);
             writeSpPr(lines.getRWLine(), out);
@@ -992,7 +992,7 @@ public class HC {
         }
     }
 
-    private void writeDataLabel(C.RD series, int j, com.mirafen.util.HB out) {
+    private void writeDataLabel(C.RD series, int j, com.mirafen.util.XmlWriter out) {
         QI point = series.getDataPointImpl(j);
         if (point.m_dataLabel.hasLabel() || point.m_dataLabel.hasStyle()) {
             out.startElement("c:dLbl");
@@ -1009,7 +1009,7 @@ public class HC {
         }
     }
 
-    private void writeLabelFlags(MI lbl, com.mirafen.util.HB out) {
+    private void writeLabelFlags(MI lbl, com.mirafen.util.XmlWriter out) {
 
         if (lbl.hasLabel())
             writeNumberFormat(lbl.getLabelImpl(), out);
@@ -1053,7 +1053,7 @@ public class HC {
         }
     }
 
-    private void writeNumberFormat(C.NZ title, com.mirafen.util.HB out) {
+    private void writeNumberFormat(C.NZ title, com.mirafen.util.XmlWriter out) {
 
         if (!title.isDefaultValueFormat()) {
             out.startElement("c:numFmt");
@@ -1070,13 +1070,13 @@ public class HC {
         }
     }
 
-    private void writeDeleteTrue(com.mirafen.util.HB out) {
+    private void writeDeleteTrue(com.mirafen.util.XmlWriter out) {
         out.startElement("c:delete");
         out.writeAttribute("val", "1");
         out.finishElement();
     }
 
-    private void writeDelete(com.mirafen.util.HB out, boolean deleted) {
+    private void writeDelete(com.mirafen.util.XmlWriter out, boolean deleted) {
         out.startElement("c:delete");
         out.writeAttribute("val", deleted ? "1" : "0");
         out.finishElement();
@@ -1088,7 +1088,7 @@ public class HC {
      * in a chart group therefore match the c:axId of the axis elements as long as both go through
      * getAxisId.
      */
-    private void writeAxisIds(C.TB chartGroup, com.mirafen.util.HB out) {
+    private void writeAxisIds(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
         C.C_2 axes = chartGroup.getAxes();
 
         out.startElement("c:axId");
@@ -1141,7 +1141,7 @@ public class HC {
         }
     }
 
-    private void writeTrendline(C.AF trendline, com.mirafen.util.HB out) {
+    private void writeTrendline(C.AF trendline, com.mirafen.util.XmlWriter out) {
         out.startElement("c:trendline");
         out.writeElementValue("c:name", trendline.getName());
 
@@ -1201,7 +1201,7 @@ public class HC {
         }
     }
 
-    private void writeErrBars(C.CZ errPlus, C.CZ errMinus, String dir, com.mirafen.util.HB out) {
+    private void writeErrBars(C.CZ errPlus, C.CZ errMinus, String dir, com.mirafen.util.XmlWriter out) {
         boolean plus = errPlus.isVisible(), minus = errMinus.isVisible();
         if (plus || minus) {
             out.startElement("c:errBars");
@@ -1231,7 +1231,7 @@ public class HC {
      * the element is left out entirely. numFormat is the format kind read from the data source,
      * not a format code.
      */
-    private void writeSeriesData(C.RD series, String name, int column, String numFormat, com.mirafen.util.HB out) {
+    private void writeSeriesData(C.RD series, String name, int column, String numFormat, com.mirafen.util.XmlWriter out) {
         int seriesIndex = series.getIndex();
         if (!writeLiteral(series, name, seriesIndex, column, numFormat, out)) {
             DJ dataSourceNew = (DJ) dataSource;
@@ -1254,14 +1254,14 @@ public class HC {
         }
     }
 
-    private void writeMultiLevelRef(String formula, com.mirafen.util.HB out) {
+    private void writeMultiLevelRef(String formula, com.mirafen.util.XmlWriter out) {
         out.startElement("c:multiLvlStrRef");
         out.writeElementValue("c:f", AM.encodeXML(formula));
         out.finishElement();
 
     }
 
-    private void writeNumRef(String formula, com.mirafen.util.HB out) {
+    private void writeNumRef(String formula, com.mirafen.util.XmlWriter out) {
         out.startElement("c:numRef");
         out.writeElementValue("c:f", AM.encodeXML(formula));
         // The numeric cache is written empty, so no cached values travel with the reference.
@@ -1274,7 +1274,7 @@ public class HC {
      * Returns false without writing anything when the data source has no literal values for this
      * series and column.
      */
-    private boolean writeLiteral(C.RD series, String name, int seriesIndex, int column, String numFormat, com.mirafen.util.HB out) {
+    private boolean writeLiteral(C.RD series, String name, int seriesIndex, int column, String numFormat, com.mirafen.util.XmlWriter out) {
         DJ dataSourceNew = (DJ) dataSource;
         com.mirafen.util.FS values = dataSourceNew.getValueArray(seriesIndex, column);
         if (values != null) {
@@ -1334,7 +1334,7 @@ public class HC {
         }
     }
 
-    private void writeLegend(C.PZ legend, com.mirafen.util.HB out) {
+    private void writeLegend(C.PZ legend, com.mirafen.util.XmlWriter out) {
         if (legend.isVisible()) {
             out.startElement("c:legend");
             out.startElement("c:legendPos");
@@ -1364,7 +1364,7 @@ public class HC {
 
     }
 
-    private void writeLegendEntry(C.UZ entry, int pos, com.mirafen.util.HB out) {
+    private void writeLegendEntry(C.UZ entry, int pos, com.mirafen.util.XmlWriter out) {
         boolean visible = entry.isVisible();
         // Entries that are visible and have no label of their own are not written. idx is the
         // entry's position in the legend.
@@ -1387,17 +1387,17 @@ public class HC {
         }
     }
 
-    private void writeShapeProps(C.P_2 props, com.mirafen.util.HB out) {
+    private void writeShapeProps(C.P_2 props, com.mirafen.util.XmlWriter out) {
         C.DD wrapper = new C.DD(null,props.getFill(), props.getLineStyle());
         writeSpPr(wrapper, out);
     }
 
-    private void writeShapeProps(C.NZ props, com.mirafen.util.HB out) {
+    private void writeShapeProps(C.NZ props, com.mirafen.util.XmlWriter out) {
         C.DD wrapper = new C.DD(null,props.getFill(), props.getLineStyle());
         writeSpPr(wrapper, out);
     }
 
-    private void writeSpPr(com.mirafen.drawing.NC wrapper, com.mirafen.util.HB out) {
+    private void writeSpPr(com.mirafen.drawing.NC wrapper, com.mirafen.util.XmlWriter out) {
         // spPr is written only when a used fill or a used line is not automatic. Once written, an
         // automatic line inside it still produces the fixed thin black line from writeLine.
         if ((wrapper.isFillUsed() && !wrapper.getFill().isAuto()) || (wrapper.isLineUsed() && (!wrapper.getPen().isAuto()))) {
@@ -1411,7 +1411,7 @@ public class HC {
         }
     }
 
-    private void writeShadow(com.mirafen.drawing.NC wrapper, com.mirafen.util.HB out) {
+    private void writeShadow(com.mirafen.drawing.NC wrapper, com.mirafen.util.XmlWriter out) {
         if (wrapper.isShadow()) {
             out.startElement("a:effectLst");
             out.startElement("a:outerShdw");
@@ -1424,7 +1424,7 @@ public class HC {
         }
     }
 
-    private void writeFill(com.mirafen.paint.EZ fill, com.mirafen.util.HB out) {
+    private void writeFill(com.mirafen.paint.EZ fill, com.mirafen.util.XmlWriter out) {
         // Fills that are not solid, pattern or transparent write nothing.
         if (fill.isAuto())
             return;
@@ -1437,12 +1437,12 @@ public class HC {
 
     }
 
-    private void writeNoFill(com.mirafen.util.HB out) {
+    private void writeNoFill(com.mirafen.util.XmlWriter out) {
         out.startElement("a:noFill");
         out.finishElement();
     }
 
-    private void writeSolidFillEz(com.mirafen.paint.EZ fill, com.mirafen.util.HB out) {
+    private void writeSolidFillEz(com.mirafen.paint.EZ fill, com.mirafen.util.XmlWriter out) {
 
         String gradient = fill.getGradientString();
         if (gradient != null) {
@@ -1463,7 +1463,7 @@ public class HC {
         }
     }
 
-    protected void writeColor(com.mirafen.paint.IZ style, com.mirafen.util.HB out) {
+    protected void writeColor(com.mirafen.paint.IZ style, com.mirafen.util.XmlWriter out) {
         out.startElement("a:solidFill");
         out.startElement("a:srgbClr");
         if (style.isIndexOnly())
@@ -1474,7 +1474,7 @@ public class HC {
         out.finishElement();
     }
 
-    protected void writeSolidFillIndex(int foregroundColor, com.mirafen.util.HB out) {
+    protected void writeSolidFillIndex(int foregroundColor, com.mirafen.util.XmlWriter out) {
         out.startElement("a:solidFill");
         out.startElement("a:srgbClr");
         out.writeAttribute("val", getHexColor(foregroundColor));
@@ -1482,7 +1482,7 @@ public class HC {
         out.finishElement();
     }
 
-    protected void writeSolidFillAlpha(int foregroundColor, double trans, com.mirafen.util.HB out) {
+    protected void writeSolidFillAlpha(int foregroundColor, double trans, com.mirafen.util.XmlWriter out) {
         // DrawingML alpha is in thousandths of a percent. An opacity of 0.75 gives 75000.
         int alpha = (int) (trans * 100000);
         out.startElement("a:solidFill");
@@ -1497,7 +1497,7 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeColorElement(String name, int foregroundColor, com.mirafen.util.HB out) {
+    private void writeColorElement(String name, int foregroundColor, com.mirafen.util.XmlWriter out) {
         out.startElement(name);
         out.startElement("a:srgbClr");
         out.writeAttribute("val", getHexColor(foregroundColor));
@@ -1514,7 +1514,7 @@ public class HC {
         return buff.toString();
     }
 
-    private void writePatternFill(com.mirafen.paint.EZ props, com.mirafen.util.HB out) {
+    private void writePatternFill(com.mirafen.paint.EZ props, com.mirafen.util.XmlWriter out) {
         out.startElement("a:pattFill");
         String fillPattern = getPatternName(props.getPattern());
         out.writeAttribute("prst", fillPattern);
@@ -1630,7 +1630,7 @@ public class HC {
         }
     }
 
-    private void writeLine(com.mirafen.paint.GZ lineProp, com.mirafen.util.HB out) {
+    private void writeLine(com.mirafen.paint.GZ lineProp, com.mirafen.util.XmlWriter out) {
 
         if (!lineProp.isAuto()) {
             out.startElement("a:ln");
@@ -1721,7 +1721,7 @@ public class HC {
      * CellException is printed and not rethrown, and whatever was already written stays in the
      * output.
      */
-    private void writeAxisPair(C.C_2 axisPair, com.mirafen.util.HB out) {
+    private void writeAxisPair(C.C_2 axisPair, com.mirafen.util.XmlWriter out) {
         try {
             boolean primary = axisPair.isPrimary();
             if (primary) {
@@ -1738,7 +1738,7 @@ public class HC {
         }
     }
 
-    private void writeAxis(C.C_2 axisPair, int axisDimension, int crossingDimension, com.mirafen.util.HB out) throws CellException {
+    private void writeAxis(C.C_2 axisPair, int axisDimension, int crossingDimension, com.mirafen.util.XmlWriter out) throws CellException {
 
         D_2 currentAxis;
         D_2 crossingAxis;
@@ -1979,13 +1979,13 @@ public class HC {
     }
 
 
-    private void writeOrientation(LD scale, com.mirafen.util.HB out) {
+    private void writeOrientation(LD scale, com.mirafen.util.XmlWriter out) {
         String orientation;
         orientation = scale.isReverseOrder() ? "maxMin" : "minMax";
         out.writeElement("c:orientation", "val", orientation);
     }
 
-    private void writeValueScaling(C.NF scale, com.mirafen.util.HB out) {
+    private void writeValueScaling(C.NF scale, com.mirafen.util.XmlWriter out) {
         try {
 
             // Logarithmic scales always use base 10.
@@ -2002,7 +2002,7 @@ public class HC {
         }
     }
 
-    private void writeTimeScaling(C.FF scale, com.mirafen.util.HB out) {
+    private void writeTimeScaling(C.FF scale, com.mirafen.util.XmlWriter out) {
         try {
             writeOrientation(scale, out);
             if (!scale.isAutoMaximum())
@@ -2062,7 +2062,7 @@ public class HC {
         }
     }
 
-    private void writeCrosses(D_2 axis, boolean primary, com.mirafen.util.HB out) throws CellException {
+    private void writeCrosses(D_2 axis, boolean primary, com.mirafen.util.XmlWriter out) throws CellException {
         // The crossing settings come from the scale of the crossing axis, not of the axis being
         // written.
         LD scale = axis.getScale();
@@ -2095,7 +2095,7 @@ public class HC {
             return null;
     }
 
-    private void writeTitleText(C.NZ title, com.mirafen.util.HB out, String titleForm) {
+    private void writeTitleText(C.NZ title, com.mirafen.util.XmlWriter out, String titleForm) {
         // a formula title is written as a string reference
         if ((title instanceof JF) && ((JF) title).isFormula() && titleForm != null) {
             out.startElement("c:tx");
@@ -2123,7 +2123,7 @@ public class HC {
     /**
      * This grouping never writes clustered; bar charts use their own logic.
      */
-    private void writeGrouping(C.TB chartGroup, com.mirafen.util.HB out) {
+    private void writeGrouping(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
         String grouping = "standard";
         if (chartGroup.isStacked()) {
             if (chartGroup.isPercent()) {
@@ -2136,7 +2136,7 @@ public class HC {
     }
 
 
-    private void writeView3D(BF threed, com.mirafen.util.HB out) {
+    private void writeView3D(BF threed, com.mirafen.util.XmlWriter out) {
         out.startElement("c:view3D");
 
         // rotX 15, hPercent 100 and rotY 20 are left out. With doUsePerspective true, rAngAx is
@@ -2167,7 +2167,7 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeUpDownBars(C.TB chartGroup, com.mirafen.util.HB out) {
+    private void writeUpDownBars(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
         // 3D groups never get up/down bars. Up bars precede down bars, with a fixed gap width of
         // 150.
         if (chartGroup.do3Dimensional()) return;
@@ -2182,7 +2182,7 @@ public class HC {
         }
     }
 
-    private void writeUpBars(C.TB chartGroup, com.mirafen.util.HB out) {
+    private void writeUpBars(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
         boolean visible = chartGroup.isUpDownBarsVisible();
         // Callers must check isUpDownBarsVisible first; otherwise an AssertionError is thrown.
         if (!visible) throw new AssertionError();
@@ -2191,7 +2191,7 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeDownBars(C.TB chartGroup, com.mirafen.util.HB out) {
+    private void writeDownBars(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
         boolean visible = chartGroup.isUpDownBarsVisible();
         if (!visible) throw new AssertionError();
         out.startElement("c:downBars");
@@ -2200,7 +2200,7 @@ public class HC {
     }
 
 
-    private void writeTxPr(C.NZ nz, com.mirafen.util.HB out) {
+    private void writeTxPr(C.NZ nz, com.mirafen.util.XmlWriter out) {
         boolean normalRotation = nz.getTextStyle().getOrientationValue() == 0;
         boolean emptyTextStyle = normalRotation && nz.isDefaultFont();
         // txPr is written when text is set, the rotation is non-zero or the font is not the
@@ -2213,7 +2213,7 @@ public class HC {
 
     }
 
-    private void writeTextProps(C.NZ nz, com.mirafen.util.HB out) {
+    private void writeTextProps(C.NZ nz, com.mirafen.util.XmlWriter out) {
         // Each call creates its own KK for this book and this serializer.
         KK writer = new KK(this.book, this);
 

@@ -31,8 +31,8 @@ public abstract class YG
         int r2 = backendAnchor.getRow2();
         int c1 = backendAnchor.getCol1();
         int c2 = backendAnchor.getCol2();
-        com.mirafen.paint.GI rect = new com.mirafen.paint.GI();
-        DF dgContainer = (DF)sp.m_dg;
+        com.mirafen.paint.LongRect rect = new com.mirafen.paint.LongRect();
+        FormControlDrawing dgContainer = (FormControlDrawing)sp.m_dg;
         dgContainer.getRCSize(backendAnchor, rect);
         // The cell size in twips becomes pixels at 96 per 1440, truncated. The offset is a
         // fraction in 1024ths of column width, or 256ths of row height below. For example, 1440

@@ -1,0 +1,101 @@
+package app.filter;
+
+import com.mirafen.ss.ListControl;
+import com.mirafen.ss.PivotTable;
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.DS;
+
+/**
+ * The list handler of an autofilter drop-down button: the button's list is the filter column's
+ * values, and it remembers the sheet column it filters and the item chosen (-1: show all).
+ */
+public class FilterControlHandler extends ListControl
+{
+    private int column;
+    private int selectedIndex = -1;
+    private transient AutoFilterColumn filterColumn;
+
+    protected FilterControlHandler(FilterControlHandler src, ComputeContext context)
+    {
+        super(src, context);
+    }
+
+    public FilterControlHandler(PivotTable.Model model)
+    {
+        super(model);
+    }
+
+    public Copyable sharedNewInstance(ComputeContext context)
+    {
+        return new FilterControlHandler(this, context);
+    }
+
+    public void sharedCopy(CopySource source, ComputeContext context)
+    {
+        FilterControlHandler src = (FilterControlHandler) source;
+        column = src.column;
+        selectedIndex = src.selectedIndex;
+        super.sharedCopy(source, context);
+    }
+
+    public int getColumn()
+    {
+        return column;
+    }
+
+    public void setColumn(int column)
+    {
+        this.column = column;
+    }
+
+    public void setFilterColumn(AutoFilterColumn filterColumn)
+    {
+        this.filterColumn = filterColumn;
+    }
+
+    public int getSelectedIndex()
+    {
+        return selectedIndex;
+    }
+
+    public void setSelectedIndex(int index)
+    {
+        this.selectedIndex = index;
+    }
+
+    /** Whether no item is chosen, so the column shows all its rows. */
+    public boolean isShowAll()
+    {
+        return selectedIndex < 0;
+    }
+
+    protected int getNumItems()
+    {
+        return filterColumn == null ? 0 : filterColumn.getNumUniqueValues();
+    }
+
+    protected CharBuffer getItemText(int index, boolean basic)
+    {
+        CharBuffer text = new CharBuffer();
+        if (filterColumn != null) {
+            DS value = filterColumn.getValue(index);
+            if (value != null) {
+                value.getText(text, filterColumn.getGroup());
+            }
+        }
+        return text;
+    }
+
+    protected int getSelection()
+    {
+        return selectedIndex;
+    }
+
+    protected void setSelection(int index, boolean queryPaint)
+    {
+        selectedIndex = index;
+    }
+}

@@ -1,0 +1,12 @@
+package com.mirafen.mvc;
+
+/**
+ * What the mousers (hit targets) of a view belong to: the controller of the view, whose adapter
+ * reports the pointer.
+ */
+public interface HitTargetParent {
+
+	ViewAdapter getAdapter();
+
+	BaseView getView();
+}

@@ -1,0 +1,21 @@
+package com.mirafen.ss;
+
+import com.mirafen.util.VJ;
+
+/**
+ * Reads the index tokens of a formula that refers to fields and items by name, such as a pivot
+ * table's calculated field: the parser asks it for the next one when nothing else matched.
+ */
+public interface QS
+{
+    /**
+     * Reads the field or item name at the parser's position; true, and past it, when there is one.
+     */
+    boolean getNextIndexToken(VJ parser);
+
+    /** The token id of the name last read. */
+    short getCurrentTokenID();
+
+    /** The index of the field or item last read. */
+    int getCurrentIndex();
+}

@@ -1,0 +1,501 @@
+package com.mirafen.ss;
+
+import com.mirafen.drawing.SelectionHost;
+import com.mirafen.drawing.SelectionManager;
+import com.mirafen.drawing.ShapeDrawing;
+import com.mirafen.spreadsheet.CellAddress;
+import com.mirafen.spreadsheet.CellRef;
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.LocaleInfo;
+
+/**
+ * The selection of one pane of a sheet view: the selected areas on the view's sheet, the active
+ * cell and the anchor cell that an extended selection started from, whether whole rows, columns
+ * or the sheet were picked through the headings, the extra range that tools such as the pivot
+ * table mark beside it, and the selected shapes.
+ */
+public class Selection extends LockResult implements SelectionHost
+{
+    private final SheetViewInfo owner;
+
+    /** The cell that entries go to. */
+    public final CellAddress activeCell = new CellAddress();
+
+    /** The corner that an extended selection moves: the one opposite the active cell. */
+    public final CellAddress extentCell = new CellAddress();
+
+    private final Region extraRange = new Region();
+
+    private boolean rowHeaderSelected;
+
+    private boolean colHeaderSelected;
+
+    private boolean topLeftHeaderSelected;
+
+    private SelectionManager drawingSelection;
+
+    /** The selected characters of the active cell's text, start and end; -1 for none. */
+    private int textStart = -1;
+
+    private int textEnd = -1;
+
+    /** True while the selected range is dragged to a new place. */
+    public boolean moving;
+
+    public Selection(SheetViewInfo owner)
+    {
+        super(owner.getSheet().getGroup());
+        this.owner = owner;
+        add(owner.getSheet());
+        add(0, 0);
+    }
+
+    /**
+     * A copy of this selection for another view info.
+     */
+    public Selection clone(SheetViewInfo newOwner)
+    {
+        Selection copy = new Selection(newOwner);
+        copy.copy(this, null);
+        return copy;
+    }
+
+    /**
+     * Takes over the areas, the active and anchor cells and the heading flags of another
+     * selection.
+     */
+    public void copy(Selection source, ComputeContext context)
+    {
+        super.copy(source, context);
+        if (getSheetCount() == 0)
+            add(owner.getSheet());
+        activeCell.copy(source.activeCell);
+        extentCell.copy(source.extentCell);
+        rowHeaderSelected = source.rowHeaderSelected;
+        colHeaderSelected = source.colHeaderSelected;
+        topLeftHeaderSelected = source.topLeftHeaderSelected;
+        extraRange.clear();
+        for (int i = 0; i < source.extraRange.getAreaCount(); i++)
+            extraRange.add(source.extraRange.getAreaConst(i));
+        textStart = source.textStart;
+        textEnd = source.textEnd;
+    }
+
+    /**
+     * Empties the areas, the heading flags, the extra range and the shape selection; the sheet
+     * stays.
+     */
+    @Override
+    public void clear()
+    {
+        clearAreas();
+        rowHeaderSelected = colHeaderSelected = topLeftHeaderSelected = false;
+        extraRange.clear();
+        textStart = textEnd = -1;
+        clearDrawingSelection();
+    }
+
+    private void changed()
+    {
+        owner.modified();
+    }
+
+    // ---- the active cell
+
+    public int getActiveRow()
+    {
+        return activeCell.getRow();
+    }
+
+    public int getActiveCol()
+    {
+        return activeCell.getCol();
+    }
+
+    public CellRef getActiveCellConst()
+    {
+        return activeCell;
+    }
+
+    public int getActiveAnchorRow()
+    {
+        return extentCell.getRow();
+    }
+
+    public int getActiveAnchorCol()
+    {
+        return extentCell.getCol();
+    }
+
+    public int getExtentRow()
+    {
+        return extentCell.getRow();
+    }
+
+    public int getExtentCol()
+    {
+        return extentCell.getCol();
+    }
+
+    /**
+     * True when no cell is selected.
+     */
+    public boolean isEmptySelection()
+    {
+        return getAreaCount() == 0;
+    }
+
+    /**
+     * Moves the active cell to the next cell of the selection, along the row (horizontal) or
+     * down the column, backward or forward, going on to the next area at an area's end. A
+     * selection of one cell moves as a whole.
+     */
+    public void advanceActiveCell(boolean horizontal, boolean backward)
+    {
+        int step = backward ? -1 : 1;
+        if (getAreaCount() == 0 || isSingleCell())
+        {
+            int row = getActiveRow() + (horizontal ? 0 : step);
+            int col = getActiveCol() + (horizontal ? step : 0);
+            setSelection(row, col, row, col, row, col, row, col);
+            return;
+        }
+        int index = 0;
+        for (int i = 0; i < getAreaCount(); i++)
+        {
+            if (getAreaConst(i).contains(getActiveRow(), getActiveCol(), getActiveRow(), getActiveCol()))
+            {
+                index = i;
+                break;
+            }
+        }
+        TAreaConst area = getAreaConst(index);
+        int row = getActiveRow();
+        int col = getActiveCol();
+        if (horizontal)
+        {
+            col += step;
+            if (col > area.getCol2() || col < area.getCol1())
+            {
+                col = backward ? area.getCol2() : area.getCol1();
+                row += step;
+            }
+        }
+        else
+        {
+            row += step;
+            if (row > area.getRow2() || row < area.getRow1())
+            {
+                row = backward ? area.getRow2() : area.getRow1();
+                col += step;
+            }
+        }
+        if (!area.contains(row, col, row, col))
+        {
+            index = (index + step + getAreaCount()) % getAreaCount();
+            area = getAreaConst(index);
+            row = backward ? area.getRow2() : area.getRow1();
+            col = backward ? area.getCol2() : area.getCol1();
+        }
+        activeCell.set(row, col);
+        changed();
+    }
+
+    /**
+     * Stretches the last area from the active cell to row and col, which become the extent cell.
+     */
+    public void extend(int row, int col)
+    {
+        row = clamp(row, owner.getMaxRow());
+        col = clamp(col, owner.getMaxCol());
+        int last = getAreaCount() - 1;
+        TArea area = last >= 0 ? getArea(last) : add(row, col);
+        area.set(Math.min(getActiveRow(), row), Math.min(getActiveCol(), col), Math.max(getActiveRow(), row),
+                Math.max(getActiveCol(), col));
+        extentCell.set(row, col);
+        rowHeaderSelected = colHeaderSelected = topLeftHeaderSelected = false;
+        changed();
+    }
+
+    /**
+     * Takes over another selection without telling the view.
+     */
+    public void silentCopy(Selection source, ComputeContext context)
+    {
+        copy(source, context);
+    }
+
+    /**
+     * Moves the active cell. A cell outside the selected areas becomes the whole selection.
+     */
+    public void setActiveCell(int row, int col)
+    {
+        if (getAreaCount() == 0 || !contains(row, col))
+        {
+            setSelection(row, col, row, col, row, col, row, col);
+            return;
+        }
+        activeCell.set(row, col);
+        extentCell.set(row, col);
+        changed();
+    }
+
+    /**
+     * The active cell as a range of its own.
+     */
+    public LockResult getActiveCellRange()
+    {
+        return new LockResult(owner.getSheet(), new TArea(getActiveRow(), getActiveCol(), getActiveRow(), getActiveCol()));
+    }
+
+    // ---- the areas
+
+    public boolean contains(int row, int col)
+    {
+        return getRegion().contains(row, col);
+    }
+
+    public boolean setSelection(int row, int col)
+    {
+        return setSelection(row, col, row, col, row, col, row, col);
+    }
+
+    public boolean setSelection(int row1, int col1, int row2, int col2)
+    {
+        return setSelection(row1, col1, row2, col2, row1, col1, row2, col2);
+    }
+
+    /**
+     * Makes the selection one area with the given active and anchor cells, kept within the
+     * sheet's bounds. Returns whether anything changed.
+     */
+    public boolean setSelection(int row1, int col1, int row2, int col2, int activeRow, int activeCol, int anchorRow,
+            int anchorCol)
+    {
+        int maxRow = owner.getMaxRow();
+        int maxCol = owner.getMaxCol();
+        int r1 = clamp(Math.min(row1, row2), maxRow);
+        int r2 = clamp(Math.max(row1, row2), maxRow);
+        int c1 = clamp(Math.min(col1, col2), maxCol);
+        int c2 = clamp(Math.max(col1, col2), maxCol);
+        int ar = clamp(activeRow, maxRow);
+        int ac = clamp(activeCol, maxCol);
+        boolean same = getAreaCount() == 1 && getRow1() == r1 && getCol1() == c1 && getRow2() == r2
+                && getCol2() == c2 && getActiveRow() == ar && getActiveCol() == ac
+                && getActiveAnchorRow() == anchorRow && getActiveAnchorCol() == anchorCol;
+        if (same)
+            return false;
+        clearAreas();
+        add(r1, c1, r2, c2);
+        activeCell.set(ar, ac);
+        extentCell.set(anchorRow, anchorCol);
+        rowHeaderSelected = colHeaderSelected = topLeftHeaderSelected = false;
+        changed();
+        return true;
+    }
+
+    private static int clamp(int value, int max)
+    {
+        return value < 0 ? 0 : (value > max ? max : value);
+    }
+
+    /**
+     * Makes the areas of the region the selection; the active cell goes to the first area's top
+     * left cell.
+     */
+    public void setSelection(Region region)
+    {
+        if (region == null || region.getAreaCount() == 0)
+            return;
+        clearAreas();
+        for (int i = 0; i < region.getAreaCount(); i++)
+            add(region.getAreaConst(i));
+        TAreaConst first = region.getAreaConst(0);
+        activeCell.set(first.getRow1(), first.getCol1());
+        extentCell.set(first.getRow1(), first.getCol1());
+        rowHeaderSelected = colHeaderSelected = topLeftHeaderSelected = false;
+        changed();
+    }
+
+    /**
+     * Adds an area to the selection.
+     */
+    public void addSelection(TAreaConst area)
+    {
+        add(area);
+        changed();
+    }
+
+    /**
+     * Widens each area to whole rows.
+     */
+    void setToRowMode()
+    {
+        for (int i = 0; i < getAreaCount(); i++)
+        {
+            TArea area = getArea(i);
+            area.setCol1(0);
+            area.setCol2(owner.getMaxCol());
+        }
+    }
+
+    /**
+     * The areas as reference text, such as "A1:B2,D4", in the locale's list separator.
+     */
+    public CharBuffer areasToText(LocaleInfo locale)
+    {
+        return areasToText(locale, new CharBuffer());
+    }
+
+    /**
+     * Appends the areas' reference text to text and returns it.
+     */
+    public CharBuffer areasToText(LocaleInfo locale, CharBuffer text)
+    {
+        char separator = locale != null ? locale.m_ctAutoFillSeparator.m_ch : ',';
+        for (int i = 0; i < getAreaCount(); i++)
+        {
+            TAreaConst area = getAreaConst(i);
+            if (i > 0)
+                text.append(separator);
+            Helpers.formatArea(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), false, false, false, false,
+                    false, text);
+        }
+        return text;
+    }
+
+    /**
+     * Whether the view shows the cell selection.
+     */
+    public boolean isShowableSelection()
+    {
+        return owner.getShowSelections() != 0 && getAreaCount() > 0;
+    }
+
+    /**
+     * A protected sheet that lets no locked cell be selected gives up the heading selections.
+     */
+    public void checkProtection()
+    {
+        Sheet sheet = owner.getSheet();
+        if (sheet.isProtected() && sheet.isCellLocked(getActiveRow(), getActiveCol()))
+        {
+            rowHeaderSelected = colHeaderSelected = topLeftHeaderSelected = false;
+            changed();
+        }
+    }
+
+    // ---- headings
+
+    public boolean isRowHeaderSelected()
+    {
+        return rowHeaderSelected;
+    }
+
+    public void setRowHeaderSelected(boolean selected)
+    {
+        rowHeaderSelected = selected;
+        changed();
+    }
+
+    public boolean isColHeaderSelected()
+    {
+        return colHeaderSelected;
+    }
+
+    public void setColHeaderSelected(boolean selected)
+    {
+        colHeaderSelected = selected;
+        changed();
+    }
+
+    public boolean isTopLeftHeaderSelected()
+    {
+        return topLeftHeaderSelected;
+    }
+
+    public void setTopLeftHeaderSelected(boolean selected)
+    {
+        topLeftHeaderSelected = selected;
+        changed();
+    }
+
+    public void setHeadersSelected(boolean rows, boolean cols, boolean all)
+    {
+        rowHeaderSelected = rows;
+        colHeaderSelected = cols;
+        topLeftHeaderSelected = all;
+        changed();
+    }
+
+    // ---- extra range and text
+
+    /**
+     * The cells that a tool marks beside the selection, such as the parts of a pivot table that
+     * belong to the selected field.
+     */
+    public Region getExtraRange()
+    {
+        return extraRange;
+    }
+
+    /**
+     * Tells the view that the selection or its extra range was changed from outside.
+     */
+    public void checkHooks()
+    {
+        changed();
+    }
+
+    /**
+     * Tells the view to show the selection again, as after a drag.
+     */
+    public void refresh()
+    {
+        changed();
+    }
+
+    public void setTextSelection(Sheet sheet, int start, int end)
+    {
+        textStart = start;
+        textEnd = end;
+        changed();
+    }
+
+    // ---- shapes
+
+    public SelectionManager getDrawingSelection()
+    {
+        if (drawingSelection == null)
+            drawingSelection = new SelectionManager(this);
+        return drawingSelection;
+    }
+
+    /**
+     * Drops the shape selection; the next getDrawingSelection makes a new one for the sheet's
+     * current drawing.
+     */
+    public void destroyDrawingSelection()
+    {
+        drawingSelection = null;
+    }
+
+    void clearDrawingSelection()
+    {
+        if (drawingSelection != null)
+            drawingSelection.clearSelection();
+    }
+
+    @Override
+    public ShapeDrawing getDrawing()
+    {
+        return owner.getSheet().getDrawingImpl();
+    }
+
+    @Override
+    public void drawingSelectionChanged()
+    {
+        changed();
+    }
+}

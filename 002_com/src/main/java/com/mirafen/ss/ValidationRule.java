@@ -1,0 +1,62 @@
+package com.mirafen.ss;
+
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.SharedFormatBase;
+
+/**
+ * A data validation rule that cell formats share through the book's rule table: the formula an
+ * entry must satisfy and the message shown when it does not. The book's rule 0 is the empty rule
+ * of cells without validation.
+ */
+public class ValidationRule extends SharedFormatBase
+{
+    /** The condition an entry must meet; null for no validation. */
+    public Formula m_formula;
+
+    /** The text shown when an entry fails, or null for the default message. */
+    public String errorMessage;
+
+    public ValidationRule()
+    {
+    }
+
+    @Override
+    public Copyable sharedNewInstance(ComputeContext context)
+    {
+        return new ValidationRule();
+    }
+
+    @Override
+    public void sharedCopy(CopySource source, ComputeContext context)
+    {
+        ValidationRule rule = (ValidationRule) source;
+        m_formula = rule.m_formula;
+        errorMessage = rule.errorMessage;
+    }
+
+    @Override
+    public int compare(CopySource other, ComputeContext context)
+    {
+        return equals(other) ? 0 : 1;
+    }
+
+    @Override
+    public boolean equals(Object other)
+    {
+        if (other == this)
+            return true;
+        if (!(other instanceof ValidationRule))
+            return false;
+        ValidationRule rule = (ValidationRule) other;
+        return (m_formula == null ? rule.m_formula == null : m_formula.equals(rule.m_formula))
+                && (errorMessage == null ? rule.errorMessage == null : errorMessage.equals(rule.errorMessage));
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return (m_formula != null ? m_formula.hashCode() : 0) * 31 + (errorMessage != null ? errorMessage.hashCode() : 0);
+    }
+}

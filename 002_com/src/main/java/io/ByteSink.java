@@ -1,0 +1,6 @@
+package io;
+
+/** A sink of bytes, as a sheet writes its text to. */
+public interface ByteSink extends ByteOutput
+{
+}
