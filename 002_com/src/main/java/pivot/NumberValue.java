@@ -6,7 +6,7 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
-import com.mirafen.paint.NumberComparator;
+import app.compare.NumberComparator;
 
 public class NumberValue extends CacheValue
 {

@@ -1,7 +1,9 @@
 package pivot;
 
 import com.mirafen.CellException;
+import com.mirafen.ss.CopyPasteException;
 import com.mirafen.ss.FormulaParseException;
+import com.mirafen.ss.UiResources;
 
 /**
  * Each error type takes its message from PivotResources under its numeric key, so constants with
@@ -25,5 +27,16 @@ public class PivotException extends FormulaParseException {
 
     public static final CellException.EType ePageWrapCountInvalid = new CellException.EType(PivotResources.class, 1073741842);
     public static final CellException.EType eInvalidSourceReference = new CellException.EType(PivotResources.class, 1073741873);
+
+    // The field and selection errors that the selection hook throws under this name.
+    public static final CellException.EType eNoMultipleFields = PivotException2.eNoMultipleFields;
+    public static final CellException.EType eFieldRequired = PivotException2.eFieldRequired;
+    public static final CellException.EType eCannotGroup = PivotException2.eCannotGroup;
+    public static final CellException.EType eCannotUngroup = PivotException2.eCannotUngroup;
+    public static final CellException.EType eCannotShowHideDetail = PivotException2.eCannotShowHideDetail;
+    public static final CellException.EType eCannotReorder = PivotException2.eCannotReorder;
+    public static final CellException.EType eCannotHide = PivotException2.eCannotHide;
+    public static final CellException.EType eOnlyOneArea = CopyPasteException.eOnlyOneArea;
+    public static final CellException.EType eNoMultipleSheets = new CellException.EType(UiResources.class, 1073741840, (short) 35);
 
 }

@@ -3,6 +3,7 @@ package pivot;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.LocaleObject;
 import com.mirafen.util.LocaleObjectCache;
+import com.mirafen.util.LocaleFactory;
 import com.mirafen.util.LocaleUtils;
 import com.mirafen.util.LocalizedResources;
 
@@ -159,6 +160,15 @@ public class PivotResources extends LocalizedResources implements LocalizedResou
 		return rscPivot;
 	}
 	
+    /**
+     * The lines of resource id as a list; the empty list when the resource has no text.
+     */
+    public String[] getStringArray( int id )
+    {
+        String s = getString( id );
+        return s.length() == 0 ? emptyArray : s.split( "\n" );
+    }
+
     @Override
     public String getResourceData( int index ) 
     {

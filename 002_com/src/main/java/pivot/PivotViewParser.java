@@ -49,6 +49,14 @@ public class PivotViewParser
     return this.createBlankColumnHeaderRule;
   }
 
+  /**
+   * The pivot range being read: the range reader's name of the rule range.
+   */
+  protected final PivotRangeImpl getFieldSet()
+  {
+    return this.createBlankColumnHeaderRule;
+  }
+
   protected void setAddFilter(RecordReader reader)
   {
     this.addFilter = reader;

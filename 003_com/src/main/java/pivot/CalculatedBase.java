@@ -1,10 +1,10 @@
 package pivot;
 
-import com.mirafen.spreadsheet.Book;
+import com.mirafen.ss.Book;
 import com.mirafen.spreadsheet.KZ;
 import com.mirafen.spreadsheet.LS;
 import com.mirafen.spreadsheet.LZ;
-import com.mirafen.spreadsheet.XB;
+import com.mirafen.spreadsheet.CopyContext;
 import com.mirafen.util.A_2;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.JC;
@@ -27,7 +27,7 @@ public abstract class CalculatedBase extends ZJ
   /**
    * Superclass state is copied first. The formula is then cloned in the copy context, with null
    * staying null, and the name array is mapped to its copy in the same context. The context must
-   * be an XB whenever the source has a formula.
+   * be an CopyContext whenever the source has a formula.
    */
   public void I(X_2 paramArrayValue, SI paramUndoContext)
   {
@@ -35,7 +35,7 @@ public abstract class CalculatedBase extends ZJ
 
     super.I(paramArrayValue, paramUndoContext);
 
-    this.formula = (localCalculatedBase.formula != null ? localCalculatedBase.formula.clone((XB)paramUndoContext) : null);
+    this.formula = (localCalculatedBase.formula != null ? localCalculatedBase.formula.clone((CopyContext)paramUndoContext) : null);
 
     this.items = ((ReferenceToken.Array)JC.getDstCopy(localCalculatedBase.items, paramUndoContext));
   }

@@ -1,7 +1,7 @@
 package pivot;
 
 import com.mirafen.CellException;
-import com.mirafen.spreadsheet.Book;
+import com.mirafen.ss.Book;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.GroupMember;
 import com.mirafen.util.InvalidArgumentException;

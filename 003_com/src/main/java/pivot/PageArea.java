@@ -4,12 +4,12 @@ import com.mirafen.CellException;
 import com.mirafen.spreadsheet.AF;
 import com.mirafen.spreadsheet.M_2;
 import com.mirafen.spreadsheet.R_2;
-import com.mirafen.spreadsheet.Region;
+import com.mirafen.ss.Region;
 import com.mirafen.spreadsheet.Sheet;
-import com.mirafen.spreadsheet.TArea;
-import com.mirafen.spreadsheet.TAreaConst;
+import com.mirafen.ss.TArea;
+import com.mirafen.ss.TAreaConst;
 import com.mirafen.spreadsheet.WJ;
-import com.mirafen.spreadsheet.XB;
+import com.mirafen.spreadsheet.CopyContext;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.D_2;
 import com.mirafen.util.KB;
@@ -62,7 +62,7 @@ public class PageArea extends PivotArea
   protected void I(X_2 paramArrayValue, SI paramUndoContext)
   {
     PageArea localPageArea = (PageArea)paramArrayValue;
-    XB localCopyContext = (XB)paramUndoContext;
+    CopyContext localCopyContext = (CopyContext)paramUndoContext;
 
     this.anchorCount = localPageArea.anchorCount;
 
@@ -704,7 +704,7 @@ public class PageArea extends PivotArea
 
     public KB newInstance(SI paramUndoContext)
     {
-      XB localCopyContext = (XB)paramUndoContext;
+      CopyContext localCopyContext = (CopyContext)paramUndoContext;
       // Copying between sheets or undoing uses the destination sheet; any other copy keeps the
       // anchor's own sheet.
       Sheet localSheet = localCopyContext.isCopyBetweenSheets() == true ? localCopyContext.getDstSheet() : !localCopyContext.isUndo() == true ? I() : localCopyContext.getDstSheet();
@@ -719,7 +719,7 @@ public class PageArea extends PivotArea
 
     public M_2 getClonedAnchor(SI paramUndoContext)
     {
-      XB localCopyContext = (XB)paramUndoContext;
+      CopyContext localCopyContext = (CopyContext)paramUndoContext;
 
       // Finds the anchor in the copied page area's list at position ruleIndex.
       return (Anchor)((PageArea)this.pageArea.getDstCopy(localCopyContext)).anchors.getObject(this.ruleIndex);

@@ -1,11 +1,11 @@
 package pivot;
 
 import com.mirafen.CellException;
-import com.mirafen.spreadsheet.Book;
+import com.mirafen.ss.Book;
 import com.mirafen.spreadsheet.OB;
 import com.mirafen.spreadsheet.Sheet;
-import com.mirafen.spreadsheet.TAreaConst;
-import com.mirafen.spreadsheet.XB;
+import com.mirafen.ss.TAreaConst;
+import com.mirafen.spreadsheet.CopyContext;
 import com.mirafen.util.AF;
 import com.mirafen.util.Array;
 import com.mirafen.util.DS;
@@ -76,7 +76,7 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 	}
 
 	public KB D(SI undoCtx) {
-		XB ctx = (XB)undoCtx;
+		CopyContext ctx = (CopyContext)undoCtx;
 		// The new manager is bound to the destination book for undo and for copies between books,
 		// otherwise to this book. Caches are filled later by I, not here.
 		Book newBook = !ctx.isUndo() && !ctx.isCopyBetweenBooks()?this.getBook():ctx.getDstBook();
@@ -148,7 +148,7 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 		if(cache.getBook() == this.getBook()) {
 			return cache;
 		} else {
-			XB ctx = new XB(this.getBook(), cache.getBook());
+			CopyContext ctx = new CopyContext(this.getBook(), cache.getBook());
 			old.setDstCopy(this, ctx);
 			return (PivotCache)this.caches.makeCopy(cache, ctx);
 		}

@@ -4,7 +4,7 @@ import opc.Relationship;
 import opc.Relationships;
 import opc.OpcPackage;
 
-import com.mirafen.spreadsheet.Book;
+import com.mirafen.ss.Book;
 import com.mirafen.spreadsheet.XmlUtil;
 import com.mirafen.util.XmlWriter;
 

@@ -3,7 +3,7 @@ package pivot;
 import ui.UIEvent;
 
 import com.mirafen.spreadsheet.NH;
-import com.mirafen.spreadsheet.Region;
+import com.mirafen.ss.Region;
 import com.mirafen.spreadsheet.Sheet;
 import com.mirafen.spreadsheet.VE;
 

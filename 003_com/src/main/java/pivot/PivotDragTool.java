@@ -1,10 +1,10 @@
 package pivot;
 
-import com.mirafen.spreadsheet.Region;
+import com.mirafen.ss.Region;
 import com.mirafen.spreadsheet.Selection;
 import com.mirafen.spreadsheet.Sheet;
 import com.mirafen.spreadsheet.SheetUndoAction;
-import com.mirafen.spreadsheet.TArea;
+import com.mirafen.ss.TArea;
 
 class PivotDragTool
 	extends SheetMouseTool

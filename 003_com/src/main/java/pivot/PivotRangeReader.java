@@ -2,7 +2,7 @@ package pivot;
 
 import com.mirafen.CellException;
 import com.mirafen.spreadsheet.BinaryReader;
-import com.mirafen.spreadsheet.Book;
+import com.mirafen.ss.Book;
 import com.mirafen.spreadsheet.BookReader;
 import com.mirafen.spreadsheet.ComboBoxCell;
 import com.mirafen.spreadsheet.DataProducer;
@@ -20,7 +20,7 @@ import java.util.Iterator;
 /**
  * A SubReader to process the pivotRange child records.
  */
-public class PivotRangeReader extends BasePivotReader
+public class PivotRangeReader extends PivotViewParser
 	implements BookReader.SubReader, BookFinishListener
 {
     /**

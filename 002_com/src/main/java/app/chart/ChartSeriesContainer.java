@@ -19,9 +19,9 @@ abstract public class ChartSeriesContainer extends ChartElement
 	}
 
 	abstract public boolean checkType( short iType );
-	abstract public void drawElements( com.mirafen.paint.DeviceContext graphics, SelectionInfo selectionInfo );
+	abstract public void drawElements( com.mirafen.paint.DC graphics, SelectionInfo selectionInfo );
 	abstract public PointLabelGroup createSeriesInfo( short iType );
-	abstract public void layout( com.mirafen.paint.DeviceContext dc );
+	abstract public void layout( com.mirafen.paint.DC dc );
 	abstract public boolean isPaintable();
 
 	@Override
@@ -126,7 +126,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 		}
 	}
 	 
-	public void	preLayoutAutoFirst( com.mirafen.paint.DeviceContext dc )
+	public void	preLayoutAutoFirst( com.mirafen.paint.DC dc )
 	{
 		// Bounds start from the painter and shrink by these amounts. Auto layout then shifts them
 		// down by the title and plot heights and removes the legend height.
@@ -151,7 +151,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 		}
 	}
 
-	public void	preLayoutAutoLast( com.mirafen.paint.DeviceContext dc )
+	public void	preLayoutAutoLast( com.mirafen.paint.DC dc )
 	{
 	}
 	
@@ -182,7 +182,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 	}
 
 	@Override
-	void paintSelf( com.mirafen.paint.DeviceContext graphics )
+	void paintSelf( com.mirafen.paint.DC graphics )
 	{
 		com.mirafen.paint.ImageMap imageMap  = graphics.getImageMap();
 		com.mirafen.paint.ImageMap grandchild      = imageMap.addChild( ChartElementIds.ePlotElement );
@@ -192,7 +192,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 		graphics.collapseImageMap();
 	}
 
-	void paintSeries( com.mirafen.paint.DeviceContext graphics )
+	void paintSeries( com.mirafen.paint.DC graphics )
 	{
 		final int iSizeOfSeries = getSize();
 		for( int iSeries = 0; iSeries < iSizeOfSeries; iSeries++ )
@@ -205,7 +205,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 		}
 	}	
 
-	void layoutAndPaintAxis( com.mirafen.paint.DeviceContext dc )
+	void layoutAndPaintAxis( com.mirafen.paint.DC dc )
 	{
 		// checkInit comes first so the series infos match the plot before layout. layoutPending is
 		// cleared only after layout and axis painting have both finished.
@@ -219,7 +219,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 		}
 	}
 
-	void draw( com.mirafen.paint.DeviceContext dc, SelectionInfo selectionInfo )
+	void draw( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
 	{
 		// A null device context runs selection checks instead of painting.
 		if( null == dc )
@@ -258,7 +258,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 		}
 	}
 
-	void drawPointLabels( com.mirafen.paint.DeviceContext dc, SelectionInfo selectionInfo )
+	void drawPointLabels( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
 	{
 		int iSeries;
 		final int iSizeOfSeries = getSize();
@@ -299,12 +299,12 @@ abstract public class ChartSeriesContainer extends ChartElement
 		}
 	}
 
-	void drawDataLabelLines( com.mirafen.paint.DeviceContext dc, SelectionInfo selectionInfo )
+	void drawDataLabelLines( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
 	{
 		m_dataLabelLinesInfo.draw( dc, selectionInfo );
 	}
 
-	void drawSeriesMarkers( com.mirafen.paint.DeviceContext dc, SelectionInfo selectionInfo )
+	void drawSeriesMarkers( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
 	{
 		int iSeries;
 		final int iSizeOfSeries = getSize();
@@ -336,7 +336,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 		}
 	}
 
-	void drawSeriesBodies( com.mirafen.paint.DeviceContext dc, SelectionInfo selectionInfo )
+	void drawSeriesBodies( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
 	{
 		int iSeries;
 		final int iSizeOfSeries = getSize();
@@ -376,7 +376,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 
 	}
 
-	void drawSeriesInfos( com.mirafen.paint.DeviceContext dc, SelectionInfo selectionInfo )
+	void drawSeriesInfos( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
 	{
 		final int iSizeOfSeries = getSize();
 		for( int iSeries = 0; iSeries < iSizeOfSeries; iSeries++ )
@@ -491,7 +491,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 		return false;
 	}
 
-	void layoutSeries( com.mirafen.paint.DeviceContext dc )
+	void layoutSeries( com.mirafen.paint.DC dc )
 	{
 		// for all series
 		final int iSizeOfSeries = getSize();
@@ -555,7 +555,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 	 * The result is the shared plotPaintRect field, so every call overwrites the previous result.
 	 * Callers that keep it must copy it, as fillPaintRect does.
 	 */
-	private com.mirafen.paint.Bounds computePlotPaintRect( com.mirafen.paint.DeviceContext deviceContext )
+	private com.mirafen.paint.Bounds computePlotPaintRect( com.mirafen.paint.DC deviceContext )
 	{
 		super.fillPaintRect( plotPaintRect );
 		add2PlotPaintRect( plotPaintRect );

@@ -34,21 +34,21 @@ class RadarGroup {
         }
     }
 
-    void drawAxes( com.mirafen.paint.DeviceContext pc, SelectionInfo si ) {
+    void drawAxes( com.mirafen.paint.DC pc, SelectionInfo si ) {
         int count = size();
         for( int i = 0; i < count; i++ ) {
             getGroup( i ).drawAxis( pc, si );
         }
     }
 
-    void drawGrids( com.mirafen.paint.DeviceContext pc, SelectionInfo si ) {
+    void drawGrids( com.mirafen.paint.DC pc, SelectionInfo si ) {
         int count = size();
         for( int i = 0; i < count; i++ ) {
             getGroup( i ).drawGrid( pc, si );
         }
     }
 
-    void drawAllLabels( com.mirafen.paint.DeviceContext pc, SelectionInfo si ) {
+    void drawAllLabels( com.mirafen.paint.DC pc, SelectionInfo si ) {
         centerAxis.drawLabels( pc, si );
         int count = size();
         for( int i = 0; i < count; i++ ) {
@@ -153,7 +153,7 @@ class RadarGroup {
         return (size() > 0 && firstItem().getLength2D() > 0);
     }
 
-    void layoutAll( com.mirafen.paint.DeviceContext dc ) {
+    void layoutAll( com.mirafen.paint.DC dc ) {
         centerAxis.layout( dc );
         int count = size();
         for( int i = 0; i < count; i++ ) {
@@ -161,7 +161,7 @@ class RadarGroup {
         }
     }
 
-    void layoutRadar( com.mirafen.paint.DeviceContext dc ) {
+    void layoutRadar( com.mirafen.paint.DC dc ) {
         centerAxis.initScale( dc );
 
         DrawAxis drawAxis = drawAxis();

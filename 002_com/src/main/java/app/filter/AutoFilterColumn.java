@@ -6,18 +6,18 @@ import com.mirafen.CellException;
 import com.mirafen.Filter;
 import com.mirafen.paint.Palette;
 import com.mirafen.ss.AI;
-import com.mirafen.ss.BS;
+import com.mirafen.ss.CellFormat2;
 import com.mirafen.ss.Book;
-import com.mirafen.ss.CG;
+import com.mirafen.ss.CellArray;
 import com.mirafen.ss.ClientAnchorImpl;
 import com.mirafen.ss.EI;
-import com.mirafen.ss.HJ;
-import com.mirafen.ss.ID;
+import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.CopyInfo;
 import com.mirafen.ss.L_2;
 import com.mirafen.ss.RB;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
-import com.mirafen.ss.YZ;
+import com.mirafen.ss.SheetCell;
 import com.mirafen.util.BD;
 import com.mirafen.util.BJ;
 import com.mirafen.util.CharBuffer;
@@ -30,7 +30,7 @@ import com.mirafen.util.NZ;
 import com.mirafen.util.SJ;
 import com.mirafen.util.U_2;
 import com.mirafen.util.W_2;
-import com.mirafen.util.ZC;
+import com.mirafen.util.CellGroup;
 
 import java.util.Arrays;
 
@@ -69,7 +69,7 @@ public class AutoFilterColumn extends BJ implements RB {
 	private FilterControlHandler handler;
 
 	/** the filter button */
-	private HJ filterButton;
+	private ComboCell filterButton;
 
 	/** api interface */
 	private transient API api;
@@ -194,7 +194,7 @@ public class AutoFilterColumn extends BJ implements RB {
 		super.sharedCopy(source, copyContext);
 
 		// The button and handler resolve to their destination copies.
-		filterButton = (HJ) DC.getDstCopy(other.filterButton, copyContext);
+		filterButton = (ComboCell) DC.getDstCopy(other.filterButton, copyContext);
 		handler = (FilterControlHandler) DC.getDstCopy(other.handler, copyContext);
 	}
 
@@ -213,7 +213,7 @@ public class AutoFilterColumn extends BJ implements RB {
 		return getSheet().getBook();
 	}
 
-	public ZC getGroup() {
+	public CellGroup getGroup() {
 		return getBook().getGroup();
 	}
 
@@ -323,12 +323,12 @@ public class AutoFilterColumn extends BJ implements RB {
 		return anchor.getCol1();
 	}
 
-	protected HJ getFilterButton() {
+	protected ComboCell getFilterButton() {
 		return filterButton;
 	}
 
-	protected HJ.Model getFilterModel() {
-		return (HJ.Model) filterButton.getModel();
+	protected ComboCell.Model getFilterModel() {
+		return (ComboCell.Model) filterButton.getModel();
 	}
 
 	protected FilterControlHandler getFilterHandler() {
@@ -449,7 +449,7 @@ public class AutoFilterColumn extends BJ implements RB {
 		includeBlanks = value;
 	}
 
-	protected void attachFilterButton(HJ button) {
+	protected void attachFilterButton(ComboCell button) {
 		filterButton = button;
 
 		getFilterHandler().setFilterColumn(this);
@@ -482,9 +482,9 @@ public class AutoFilterColumn extends BJ implements RB {
 		da.setCol2(col + 1);
 		da.m_bDontMove = true;
 
-		HJ button = new HJ(getSheet(), da);
+		ComboCell button = new ComboCell(getSheet(), da);
 		button.setUsedByFilter(true);
-		HJ.Model model = (HJ.Model) button.getModel();
+		ComboCell.Model model = (ComboCell.Model) button.getModel();
 		model.setType(2);
 		model.setHandler(handler);
 		model.setUse3dShading(true);
@@ -1285,8 +1285,8 @@ public class AutoFilterColumn extends BJ implements RB {
 	private void collectColors(DS cv, int collectColorIndex) {
 		getSheet();
 		Palette palette = getBook().getPalette();
-		if (cv != null && cv instanceof YZ) {
-			BS format = ((YZ) cv).getFormat();
+		if (cv != null && cv instanceof SheetCell) {
+			CellFormat2 format = ((SheetCell) cv).getFormat();
 			if (format != null) {
 				// A cell without a fill pattern counts as fill 0, which distinctColors drops.
 				int rgbp = format.m_nFillPattern == 0 ? 0 : format.m_nFGColor.getRGB();
@@ -1373,7 +1373,7 @@ public class AutoFilterColumn extends BJ implements RB {
 			// in the destination sheet's data filter.
 			if (context.isUndo())
 				return this;
-			ID copyInfo = (ID) context;
+			CopyInfo copyInfo = (CopyInfo) context;
 			DataFilter cf = copyInfo.getDstSheet().getDataFilter();
 			return cf.getAutoFilter(AutoFilterColumn.this.dataFilter.indexOfAutoFilter(AutoFilterColumn.this)).anchor;
 		}
@@ -1660,9 +1660,9 @@ public class AutoFilterColumn extends BJ implements RB {
 		index.setAllowDuplicates(false);
 		int nItemsInList = filterRange.getNrRows();
 		int nColsInList = filter.getNrCols();
-		YZ[][] cache = new YZ[nItemsInList][nColsInList]; //cache
+		SheetCell[][] cache = new SheetCell[nItemsInList][nColsInList]; //cache
 		for (int i = 0; i < nItemsInList; i++) {
-			cache[i] = new YZ[nColsInList];
+			cache[i] = new SheetCell[nColsInList];
 		}
 		int[] rows = new int[nItemsInList];
 		int[] toIndex = new int[nItemsInList - 1];
@@ -1675,7 +1675,7 @@ public class AutoFilterColumn extends BJ implements RB {
 			if (tbl.isRowHidden(row))
 				rows[i - 1] = -1;
 			else {
-				YZ cell = tbl.getCell(row, handler.getColumn());
+				SheetCell cell = tbl.getCell(row, handler.getColumn());
 				index.addItem(cell);
 				rows[i - 1] = row;
 				toText(cell);
@@ -1687,7 +1687,7 @@ public class AutoFilterColumn extends BJ implements RB {
 			if (tbl.isRowHidden(row))
 				toIndex[i - 1] = -1;
 			else {
-				YZ cell = tbl.getCell(row, handler.getColumn());
+				SheetCell cell = tbl.getCell(row, handler.getColumn());
 				int lastRow = index.findItem(cell);
 				int count = index.getSize();
 				if (isAsc)
@@ -1724,7 +1724,7 @@ public class AutoFilterColumn extends BJ implements RB {
 		for (int i = 1; i < nItemsInList; i++) {
 			int row = row1 + i;
 			if (!tbl.isRowHidden(row)) {
-				CG rec = tbl.getRow(row);
+				CellArray rec = tbl.getRow(row);
 				for (int k = 0; k < nColsInList; k++) {
 					rec.setCell(k, cache[i - 1][k]);
 				}

@@ -8,9 +8,9 @@ import com.mirafen.drawing.Y_2;
 import com.mirafen.ss.AI;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.EI;
-import com.mirafen.ss.HJ;
+import com.mirafen.ss.ComboCell;
 import com.mirafen.ss.Helpers;
-import com.mirafen.ss.ID;
+import com.mirafen.ss.CopyInfo;
 import com.mirafen.ss.IS;
 import com.mirafen.ss.LG;
 import com.mirafen.ss.L_2;
@@ -20,9 +20,9 @@ import com.mirafen.ss.RB;
 import com.mirafen.ss.Region;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
-import com.mirafen.ss.VC;
-import com.mirafen.ss.WC;
-import com.mirafen.ss.YZ;
+import com.mirafen.ss.ListControl;
+import com.mirafen.ss.SelectionListener;
+import com.mirafen.ss.SheetCell;
 import com.mirafen.util.BD;
 import com.mirafen.util.BJ;
 import com.mirafen.util.CharBuffer;
@@ -90,12 +90,12 @@ public class DataFilter extends BJ implements Runnable, RB {
         public L_2 getClonedAnchor(JI context) {
             L_2 ca;
 
-            // Undo reuses this anchor. Any other context must be an ID, and the destination
+            // Undo reuses this anchor. Any other context must be a CopyInfo, and the destination
             // sheet's filter anchor is used.
             if (context.isUndo()) {
                 ca = this;
             } else {
-                ID ci = (ID) context;
+                CopyInfo ci = (CopyInfo) context;
                 ca = ci.getDstSheet().getDataFilter().anchor;
             }
             return ca;
@@ -339,7 +339,7 @@ public class DataFilter extends BJ implements Runnable, RB {
                 int m = 1;
                 for (int i = extractColIndex1, j = dbColIndex1; i <= extractColIndex2; ++i, ++j) {
                     // is copied header?
-                    YZ extractCell = extract.getCell(extractRowIndex1, i);
+                    SheetCell extractCell = extract.getCell(extractRowIndex1, i);
                     if (m == 0
                             && (extractCell == null || extractCell.isEmpty() || !extractCell.equals(db.getCell(
                                     dbRowIndex, j)))) {
@@ -430,7 +430,7 @@ public class DataFilter extends BJ implements Runnable, RB {
      *         will be set up for a matching autofilter. If no associated filter
      *         is found <code>null</code> will be returned.
      */
-    public WC getComboBoxListener(HJ.View cb) {
+    public SelectionListener getComboBoxListener(ComboCell.View cb) {
         AutoFilterComboListener selectionListener = null;
         // Searches from the last column and stops at the first button match. Returns null if no
         // column matches.
@@ -490,7 +490,7 @@ public class DataFilter extends BJ implements Runnable, RB {
             int row2 = area.getRow2();
             // exclude a subtotal row at the bottom
             for (int j = area.getCol1(); j <= area.getCol2(); ++j) {
-                YZ cell = sheet.getCell(row2, j);
+                SheetCell cell = sheet.getCell(row2, j);
                 if (cell != null) {
                     if (cell.hasSubtotal()) {
                         // skip bottom row
@@ -551,8 +551,8 @@ public class DataFilter extends BJ implements Runnable, RB {
                 if (shape.m_eType == 2) {
                     IS sheetObjectImpl = (IS)shape;
                     if (sheetObjectImpl.m_eControl == 20) {
-                        HJ comboBox = (HJ)sheetObjectImpl;
-                        VC handler = ((HJ.Model)comboBox.getModel()).getHandler();
+                        ComboCell comboBox = (ComboCell)sheetObjectImpl;
+                        ListControl handler = ((ComboCell.Model)comboBox.getModel()).getHandler();
                         if (handler instanceof FilterControlHandler) {
                             FilterControlHandler heading = (FilterControlHandler)handler;
                             int columnIndex = heading.getColumn() - area.getCol1();

@@ -51,6 +51,12 @@ public class FilterControlHandler extends ListControl
         this.column = column;
     }
 
+    /** Binds the handler to its drop-down button's model. */
+    public void setModel(PivotTable.Model model)
+    {
+        super.setModel(model);
+    }
+
     public void setFilterColumn(AutoFilterColumn filterColumn)
     {
         this.filterColumn = filterColumn;

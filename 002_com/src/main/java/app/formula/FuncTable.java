@@ -4,31 +4,83 @@ import com.mirafen.util.CellValue;
 import com.mirafen.util.FS;
 import com.mirafen.util.ZC;
 
+import com.mirafen.util.VJ;
+import com.mirafen.util.WJ;
+import com.mirafen.util.WeightTableBase;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.Supplier;
 
 /**
- * The functions and function names known to the formulas of a group: the built-in ones by their
- * names, and the same in the group's locale. getFuncLists makes the table of a group once, with
- * the built-in functions in it.
+ * The functions and function names known to the formulas of a group: the built-in ones, their
+ * names as weighted strings sorted by their first weight (as the parser scans them) beside the
+ * functions in the same order, and the same in the group's locale. The built-in functions are
+ * made once, and FuncToken.m_funcs holds them by number; getFuncLists makes the table of a group
+ * and locale once.
  */
 public class FuncTable
 {
-    public final Map<String, FuncToken> m_builtInFuncs = new HashMap<>();
-    public final Map<String, String> m_builtInNames = new HashMap<>();
-    public final Map<String, FuncToken> m_localebuiltInFuncs = new HashMap<>();
-    public final Map<String, String> m_localebuiltInNames = new HashMap<>();
+    public final WJ[] m_builtInNames;
+    public final FuncToken[] m_builtInFuncs;
+    public final WJ[] m_localebuiltInNames;
+    public final FuncToken[] m_localebuiltInFuncs;
 
-    private static final Map<ZC, FuncTable> tables = new WeakHashMap<>();
+    private static final Map<ZC, Map<Integer, FuncTable>> tables = new WeakHashMap<>();
+    private static final List<FuncToken> builtIns = new ArrayList<>();
 
-    public static synchronized FuncTable getFuncLists(ZC group)
+    public static synchronized FuncTable getFuncLists(ZC group, int lcid)
     {
-        return tables.computeIfAbsent(group, g -> new FuncTable());
+        return tables.computeIfAbsent(group, g -> new HashMap<>()).computeIfAbsent(lcid,
+                l -> new FuncTable(new VJ(group).m_wt));
     }
 
-    private FuncTable()
+    public static FuncTable getFuncLists(ZC group)
+    {
+        return getFuncLists(group, 0);
+    }
+
+    /**
+     * The built-in function of the name, in either list, or null.
+     */
+    public FuncToken find(String name)
+    {
+        for (int i = 0; i < m_builtInFuncs.length; i++)
+            if (m_builtInFuncs[i].name.equalsIgnoreCase(name))
+                return m_builtInFuncs[i];
+        for (int i = 0; i < m_localebuiltInFuncs.length; i++)
+            if (m_localebuiltInFuncs[i].name.equalsIgnoreCase(name))
+                return m_localebuiltInFuncs[i];
+        return null;
+    }
+
+    private FuncTable(WeightTableBase wt)
+    {
+        WJ[] names = new WJ[builtIns.size()];
+        for (int i = 0; i < names.length; i++)
+            names[i] = new WJ(wt, builtIns.get(i).name);
+        Integer[] order = new Integer[names.length];
+        for (int i = 0; i < order.length; i++)
+            order[i] = i;
+        Arrays.sort(order, Comparator.comparingInt(i -> names[i].m_weights[0]));
+        m_builtInNames = new WJ[names.length];
+        m_builtInFuncs = new FuncToken[names.length];
+        for (int i = 0; i < order.length; i++)
+        {
+            m_builtInNames[i] = names[order[i]];
+            m_builtInFuncs[i] = builtIns.get(order[i]);
+        }
+        // The function names are the same in every locale.
+        m_localebuiltInNames = new WJ[0];
+        m_localebuiltInFuncs = new FuncToken[0];
+    }
+
+    static
     {
         add(aggregate("SUM", 4, 0, () -> new Accumulator()
         {
@@ -103,18 +155,33 @@ public class FuncTable
                     condition.setValue(false);
             }
         });
-        SumIfsFunction sumIfs = new SumIfsFunction((byte) 0, "SUMIFS", 1073742169, 3, 255);
-        sumIfs.setAllRefArgs();
-        add(sumIfs);
-        add(new AverageIfFunction((byte) 0, "AVERAGEIF", 1073742168, 2, 3));
-        add(new AverageIfsFunction((byte) 0, "AVERAGEIFS", 1073742168, 3, 255));
-        add(new CountIfsFunction((byte) 0, "COUNTIFS", 1073742170, 2, 255));
+        // Number 255: a function called by name, whose first argument is the function that the
+        // name gives (a defined name such as SUMIFS gives its function object).
+        FuncToken.m_funcs[255] = new FuncToken("", -1, false, 255, 1, 255, (short) -1)
+        {
+            public void evaluate(EvalState evalState, int argCnt)
+            {
+                Argument first = evalState.m_val;
+                if (first.m_eType != Argument.eFunction || first.m_func == null)
+                {
+                    short error = first.isError() ? first.getError() : 5;
+                    first.clearReference();
+                    first.setError(error);
+                    return;
+                }
+                FuncToken func = first.m_func;
+                evalState.m_val = first.getNext();
+                func.evaluate(evalState, argCnt - 1);
+                first.copy(evalState.m_val);
+                evalState.m_val = first;
+            }
+        };
     }
 
-    private void add(FuncToken func)
+    private static void add(FuncToken func)
     {
-        m_builtInFuncs.put(func.name.toUpperCase(), func);
-        m_builtInNames.put(func.name.toUpperCase(), func.name);
+        builtIns.add(func);
+        FuncToken.m_funcs[func.m_eFuncNum] = func;
     }
 
     /**

@@ -23,8 +23,8 @@ public class FuncToken extends Token
     public short returnClass;
     public boolean m_bAlwaysCalc;
     public int m_iFuncFlags;
-    /** The functions of the same name in other locales, when there are some. */
-    public FuncToken[] m_funcs;
+    /** The built-in functions by number; 255 calls a function by name. FuncTable fills it. */
+    public static final FuncToken[] m_funcs = new FuncToken[512];
     private final short[] argTypes;
     private final boolean[] aggregate;
     private final boolean[] special;
@@ -134,9 +134,7 @@ public class FuncToken extends Token
      */
     public static FuncToken getAddin(FuncTable lists, String name, ZC group)
     {
-        FuncToken func = lists.m_builtInFuncs.get(name.toUpperCase());
-        if (func == null)
-            func = lists.m_localebuiltInFuncs.get(name.toUpperCase());
+        FuncToken func = lists.find(name);
         return func != null && func.m_eFuncNum == 255 ? func : null;
     }
 

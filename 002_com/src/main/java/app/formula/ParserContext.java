@@ -15,6 +15,7 @@ import com.mirafen.ss.FormulaResult;
 import com.mirafen.ss.FormulaToken;
 import com.mirafen.ss.FormulaWriter;
 import com.mirafen.ss.LockResult;
+import com.mirafen.ss.Region;
 import com.mirafen.ss.RelatedBooks;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SheetCell;
@@ -98,6 +99,14 @@ public class ParserContext implements CalcEngine
         return supBook;
     }
 
+    /**
+     * The sheets of the book as a formula of currentBook names them.
+     */
+    public ExternSheet getBookExternSheet(Book book, int firstSheet, int lastSheet, Book currentBook)
+    {
+        return getSupBookExternSheet(makeSupBook(book, false, null, currentBook), firstSheet, lastSheet);
+    }
+
     public ExternSheet getSupBookExternSheet(SupBook supBook, int firstSheet, int lastSheet)
     {
         return new ExternSheet(supBook, (short) firstSheet, (short) lastSheet);
@@ -124,6 +133,53 @@ public class ParserContext implements CalcEngine
     }
 
     // ---- parsing ----
+
+    /** The builder the parser last gave back, made again only when two parses overlap. */
+    private TokenStream freeBuilder;
+
+    TokenStream _getFormulaBuilder()
+    {
+        TokenStream builder = freeBuilder != null ? freeBuilder : new TokenStream();
+        freeBuilder = null;
+        return builder;
+    }
+
+    void release(TokenStream builder)
+    {
+        freeBuilder = builder;
+    }
+
+    /**
+     * The formula that is the area of the sheet, absolute, as a formula of currentBook names it.
+     */
+    public Formula areaToFormula(Sheet sheet, Book currentBook, TArea area)
+    {
+        int n = sheet.getSheetNumber();
+        ExternSheet externSheet = getBookExternSheet(sheet.m_book, n, n, currentBook);
+        Token token = area.getRow1() == area.getRow2() && area.getCol1() == area.getCol2()
+                ? new External3DRefToken(externSheet, area.getRow1(), area.getCol1(), false, false, (short) 0x3A, 0)
+                : new External3DAreaToken(externSheet, area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(),
+                        false, false, false, false, (short) 0x3B, 0);
+        BookReference formula = new I.MI(token);
+        formula.setReference(sheet, area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2());
+        return formula;
+    }
+
+    /**
+     * The formula that is the region's areas joined by the union operator.
+     */
+    public Formula regionToFormula(Sheet sheet, Book currentBook, Region region)
+    {
+        BookReference formula = (BookReference) areaToFormula(sheet, currentBook, region.getArea(0));
+        Token last = formula.m_firstToken;
+        for (int i = 1; i < region.getAreaCount(); i++)
+        {
+            last.m_next = ((BookReference) areaToFormula(sheet, currentBook, region.getArea(i))).m_firstToken;
+            last.m_next.m_next = OpToken.getOp(OpToken.UNION).copyToken();
+            last = last.m_next.m_next;
+        }
+        return formula;
+    }
 
     public Formula parse(String text, Book book, Sheet sheet, int row, int col, int formulaFlags,
             short[] tableIndex, LocaleInfo locale) throws FormulaParseException
@@ -1098,7 +1154,7 @@ public class ParserContext implements CalcEngine
 
         private void function(String name) throws FormulaParseException
         {
-            FuncToken func = FuncTable.getFuncLists(m_group).m_builtInFuncs.get(name.toUpperCase());
+            FuncToken func = FuncTable.getFuncLists(m_group).find(name);
             int count = 0;
             skipSpaces();
             if (!accept(')'))

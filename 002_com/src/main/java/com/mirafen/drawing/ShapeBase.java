@@ -12,7 +12,7 @@ import com.mirafen.mvc.PrintJob;
 import com.mirafen.mvc.ViewAdapter;
 import com.mirafen.mvc.ViewInfo;
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DeviceContext;
+import com.mirafen.paint.DC;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.IconData;
 import com.mirafen.paint.IntRect;
@@ -382,12 +382,12 @@ abstract public class ShapeBase extends ShapeImpl
         TransformMatrix savedTransform = null;
 
         @Override
-        public DeviceContext getDC()
+        public DC getDC()
         {
             if (combinedTransform == null)
                 combinedTransform = createTransform();
 
-            DeviceContext dc = client.getDC();
+            DC dc = client.getDC();
             // Without a host transform the device context is returned unchanged. getDC and release
             // must be paired, because a second getDC before release overwrites savedTransform.
             if (host.getTransform() != null)
@@ -422,7 +422,7 @@ abstract public class ShapeBase extends ShapeImpl
         }
 
         @Override
-        public void release(DeviceContext dc)
+        public void release(DC dc)
         {
             // The client transform is restored before the context is handed back to the client.
             if (savedTransform != null)

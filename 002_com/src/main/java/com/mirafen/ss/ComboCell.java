@@ -31,7 +31,7 @@ public class ComboCell extends SheetDrawingObject implements HitTestableShape {
 	/**
 		An ComboBox view.
 	*/
-	public static class View extends com.mirafen.drawing.ShapeView {
+	public static class View extends com.mirafen.mvc.PanelLayout {
 		
 		/**
 			Destroy this view.
@@ -151,7 +151,7 @@ public class ComboCell extends SheetDrawingObject implements HitTestableShape {
 		 * typeOffset.
 		 */
 		@Override
-		public void paint(com.mirafen.paint.DeviceContext dc, int x, int y, int w, int h) {
+		public void paint(com.mirafen.paint.DC dc, int x, int y, int w, int h) {
 			int bx = 1;
 			int B = getViewRect().getHeight()-bx*2;
 			
@@ -161,7 +161,7 @@ public class ComboCell extends SheetDrawingObject implements HitTestableShape {
 			if (type != 2) {
 				// B is already fixed at height-2, so the 3D border only moves the button further
 				// left and up.
-				if (((ComboCell.Model)getModel()).is3D()) {
+				if (((ComboCell.Model)getModel()).uses3DShading()) {
 					dc.paintThick3dRect(0, 0, getViewRect().getWidth(), getViewRect().getHeight(), false, 1);
 					bx = 2;
 				}
@@ -219,7 +219,7 @@ public class ComboCell extends SheetDrawingObject implements HitTestableShape {
 		com.mirafen.paint.Bounds textBounds = new com.mirafen.paint.Bounds();
 		
 		void drawItemText(
-			com.mirafen.paint.DeviceContext dc, 
+			com.mirafen.paint.DC dc, 
 			int x, int y, int w, int h) {
 			// Skips only when both sizes are zero.
 			if (w == 0 && h == 0)
@@ -253,7 +253,7 @@ public class ComboCell extends SheetDrawingObject implements HitTestableShape {
 		 * The smallest of the view width, the view height and one default row height in pixels.
 		 */
 		protected int buttonSize() {
-			return Utils.IntMath.min(getViewRect().getWidth(), getViewRect().getHeight(), getMaxSimpleSize());
+			return com.mirafen.paint.IntMath.min(getViewRect().getWidth(), getViewRect().getHeight(), getMaxSimpleSize());
 		}
 		
 		/**
@@ -322,7 +322,7 @@ public class ComboCell extends SheetDrawingObject implements HitTestableShape {
 	/**
 		Hit testing controller for  combo boxes.
 	*/
-	public static class Controller extends com.mirafen.mvc.ShapeController {
+	public static class Controller extends com.mirafen.mvc.Controller2 {
 
 		View view;
 
@@ -337,8 +337,8 @@ public class ComboCell extends SheetDrawingObject implements HitTestableShape {
 		}		
 		
 		@Override
-		protected boolean hitMouser(Mouser[] pp) {
-			boolean b = super.hitMouser(pp);
+		protected boolean findMouser(Mouser[] pp) {
+			boolean b = super.findMouser(pp);
 			if (!b) {
 				if (createClickerMouser.hit()) {
 					pp[0] = createClickerMouser;

@@ -13,7 +13,7 @@ public class RangeParser
 	private boolean row2Relative;
 	private boolean col2Relative;
 	/** Whether the text last read by cvtArea was two corners, not one cell. */
-	private boolean area;
+	private boolean twoCorners;
 
 	/**
 	 * Reads a range at the cursor into area and moves past it. With allowCell set a single cell
@@ -35,7 +35,7 @@ public class RangeParser
 		}
 		else if (!allowCell || first[0] < 0 || first[1] < 0)
 			return fail(sp, start);
-		area = second != null;
+		twoCorners = second != null;
 		if (second == null)
 			second = first;
 		// A part without a column is a whole row and one without a row a whole column.
@@ -94,7 +94,7 @@ public class RangeParser
 
 	public boolean isArea()
 	{
-		return area;
+		return twoCorners;
 	}
 
 	public boolean isRow1Relative()

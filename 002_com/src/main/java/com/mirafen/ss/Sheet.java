@@ -2308,6 +2308,32 @@ public class Sheet extends SheetBase implements ChartAccess
    }
 
 
+   /**
+    * True when an array formula within the range reaches outside it, so that a copy of the range
+    * would take only part of it.
+    */
+   boolean hasPartialArrayFormula(int row1, int col1, int row2, int col2) {
+      int lastRow = Math.min(row2, getRowCount() - 1);
+      for (int row = Math.max(row1, 0); row <= lastRow; row++) {
+         CellArray cells = m_rows.get(row);
+         if (cells == null) {
+            continue;
+         }
+         int lastCol = Math.min(col2, cells.getColCount() - 1);
+         for (int col = Math.max(col1, 0); col <= lastCol; col++) {
+            SheetCell cell = cells.m_cells[col];
+            if (cell != null && cell.isArrayFormula()) {
+               Formula formula = cell.getFormula();
+               if (formula.getArrayRow1() < row1 || formula.getArrayRow2() > row2 || formula.getArrayCol1() < col1 || formula.getArrayCol2() > col2) {
+                  return true;
+               }
+            }
+         }
+      }
+      return false;
+   }
+
+
    public void checkAllowed(int what) throws ShapeException {
       if (!isAllowed(what)) {
          throw new ShapeException(ShapeException.eSheetIsProtected);
@@ -2345,7 +2371,7 @@ public class Sheet extends SheetBase implements ChartAccess
    public void cleanupClear() {
       // Safe to call with no pending clear. Anchor hits are reset before the instance is dropped.
       if (m_clearInstance != null) {
-         m_clearInstance.resetAnchorHits();
+         m_clearInstance.release();
          m_clearInstance = null;
       }
    }
@@ -2364,7 +2390,7 @@ public class Sheet extends SheetBase implements ChartAccess
     * Does 2nd half of clear.
     */
    public void finishClear() {
-      m_clearInstance.performClear();
+      m_clearInstance.execute();
       cleanupClear();
    }
 
@@ -2441,7 +2467,7 @@ public class Sheet extends SheetBase implements ChartAccess
     * Performs the second half of copy after lock checking.
     */
    public void finishCopyRange() throws ShapeException, EditException, FormulaParseException, CopyPasteException {
-      m_copyInstance.performCopy();
+      m_copyInstance.doCopy();
       cleanupCopyRange();
    }
 
@@ -5476,7 +5502,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
             // Conditional formats are visited from last to first.
             for (int i = count; --i >= 0; ) {
-                getConditionalFormatInfo(i).visitFormulas();
+                getConditionalFormatInfo(i).setAllFormulasAsUsed();
             }
 
             for (int i=0;i<getValidationCount();i++) {
@@ -7659,7 +7685,7 @@ public class Sheet extends SheetBase implements ChartAccess
                                     false, (short) 7, true, true);
                             // The cells are written to the destination first. Only then is the
                             // source area on the other sheet cleared.
-                            clip.getSheet().cutPasteBlocks(clip.getRow1(), clip.getCol1(), clip.getRow2(), clip.getCol2(),
+                            clip.getSheet().clearAndFinish(clip.getRow1(), clip.getCol1(), clip.getRow2(), clip.getCol2(),
                                     false, (short) 0, (short) 7, false, true, true, true);
                         }
                         m_book.notifyEndRichModified(
@@ -9753,7 +9779,7 @@ public class Sheet extends SheetBase implements ChartAccess
 				TArea[] fragments = boundsNew.subtract(bounds);
 				for (int i = 0; i < fragments.length; ++ i) {
 					TArea fragment = fragments[i];
-					cutPasteRange(fragment.getRow1(), fragment.getCol1(), fragment.getRow2(), fragment.getCol2(), fragment.isWholeRows(), ((short) (6)), ((short) (7)), false, false, true, false);
+					clearAndFinish(fragment.getRow1(), fragment.getCol1(), fragment.getRow2(), fragment.getCol2(), fragment.isWholeRows(), ((short) (6)), ((short) (7)), false, false, true, false);
 				}
 				// Rows at or past the row count hold no cells, so the walk stops at the last
 				// existing row.
@@ -9879,7 +9905,7 @@ public class Sheet extends SheetBase implements ChartAccess
 					fragments = bounds.subtract(boundsNew);
 					for (int i = 0; i < fragments.length; ++ i) {
 						TArea fragment = fragments[i];
-						cutPasteRange(fragment.getRow1(), fragment.getCol1(), fragment.getRow2(), fragment.getCol2(), fragment.isWholeRows(), ((short) (0)), ((short) (7)), true, false, true, false);
+						clearAndFinish(fragment.getRow1(), fragment.getCol1(), fragment.getRow2(), fragment.getCol2(), fragment.isWholeRows(), ((short) (0)), ((short) (7)), true, false, true, false);
 					}
 				}
 				for (CellAnchor it = m_movedAnchors; it != null; it = it.getNextHit()) {
@@ -10074,6 +10100,25 @@ public class Sheet extends SheetBase implements ChartAccess
 
       private final CellAnchor.Fragmenter fragmenter = Sheet.this.new Fragmenter();
 
+      /**
+       * An anchor wholly beyond the insert edge moves with the shift when it moves with cells,
+       * and otherwise floats.
+       */
+      private void shiftAnchor(CellAnchor anchor) throws EditException {
+         if (anchor.movesWithCells()) {
+            anchor.checkMove(this.params);
+            anchor.setNextHit(this.moveHits);
+            this.moveHits = anchor;
+         } else if (anchor.floatsOverCells()) {
+            anchor.setNextHit(this.floatHits);
+            this.floatHits = anchor;
+         }
+      }
+
+      private void checkAnchorPartialChange(CellAnchor anchor) throws EditException {
+         anchor.checkPartialChange(this.params);
+      }
+
 
       _Move(int startRow, int startCol, int endRow, int endCol, int rowShift, int colShift, boolean insert, boolean delete, boolean checkMove, boolean checkPartialChange, int flags) throws EditException {
          // Zero shift in both directions makes the whole constructor a no-op, including
@@ -10146,10 +10191,10 @@ public class Sheet extends SheetBase implements ChartAccess
                            // band across it straddle the insertion point and may size, fragment or
                            // float.
                            if (columnOperation ? anchor.getCol1() >= startCol : anchor.getRow1() >= startRow) {
-                              Sheet.this.shiftAnchor(anchor);
+                              shiftAnchor(anchor);
                            } else if (columnOperation ? anchor.getCol1() < startCol && anchor.getRow1() >= startRow && anchor.getRow2() <= endRow : anchor.getRow1() < startRow && anchor.getCol1() >= startCol && anchor.getCol2() <= endCol) {
                               if (!anchor.sizesWithCells(columnOperation)) {
-                                 Sheet.this.checkAnchorPartialChange(anchor);
+                                 checkAnchorPartialChange(anchor);
                                  if (anchor.floatsOverCells()) {
                                     // Hit lists are singly linked through setNextHit, newest
                                     // first. An anchor is pushed onto at most one list per pass.
@@ -10164,7 +10209,7 @@ public class Sheet extends SheetBase implements ChartAccess
                                  this.sizeHits = anchor;
                               }
                            } else {
-                              Sheet.this.checkAnchorPartialChange(anchor);
+                              checkAnchorPartialChange(anchor);
                            }
                         } else if (!anchor.isContainedBy(startRow, startCol, columnOperation ? endRowNew : 1048575, columnOperation ? 16383 : endColNew)) {
                         } else {
@@ -10218,25 +10263,25 @@ public class Sheet extends SheetBase implements ChartAccess
                               this.dieHits = anchor;
                            }
                         } else {
-                           Sheet.this.checkAnchorPartialChange(anchor);
+                           checkAnchorPartialChange(anchor);
                         }
                      } else if (!containedOld && !containedNew) {
                         if (columnOperation ? anchor.getCol1() >= startColNew : anchor.getRow1() >= startRowNew) {
-                           Sheet.this.shiftAnchor(anchor);
+                           shiftAnchor(anchor);
                         } else if (columnOperation ? anchor.getCol1() < startColNew && anchor.getRow1() >= startRowNew && anchor.getRow2() <= endRowNew : anchor.getRow1() < startRowNew && anchor.getCol1() >= startColNew && anchor.getCol2() <= endColNew) {
                            if (anchor.sizesWithCells(columnOperation)) {
                               anchor.checkSize(this.params);
                               anchor.setNextHit(this.sizeHits);
                               this.sizeHits = anchor;
                            } else {
-                              Sheet.this.checkAnchorPartialChange(anchor);
+                              checkAnchorPartialChange(anchor);
                               if (anchor.floatsOverCells()) {
                                  anchor.setNextHit(this.floatHits);
                                  this.floatHits = anchor;
                               }
                            }
                         } else {
-                           Sheet.this.checkAnchorPartialChange(anchor);
+                           checkAnchorPartialChange(anchor);
                         }
                      } else if (containedOld) {
                         if (anchor.movesWithCells()) {
@@ -10254,7 +10299,7 @@ public class Sheet extends SheetBase implements ChartAccess
                            anchor.setNextHit(this.sizeMoveHits);
                            this.sizeMoveHits = anchor;
                         } else if (!anchor.floatsOverCells()) {
-                           Sheet.this.checkAnchorPartialChange(anchor);
+                           checkAnchorPartialChange(anchor);
                         } else {
                            if (anchor.movesWithCells()) {
                               anchor.checkMove(this.params);

@@ -5,7 +5,7 @@ package com.mirafen.util;
  * hands back the copy already recorded in the context, else sharedNewInstance makes one; copy
  * runs copyFrom, which by default runs sharedCopy.
  */
-public abstract class SharedCopyable extends CopyableBase
+public abstract class SharedCopyable extends CopyableBase implements Shareable
 {
     public SharedCopyable()
     {
@@ -26,6 +26,11 @@ public abstract class SharedCopyable extends CopyableBase
         return made;
     }
 
+    public CopyableNode newInstance(UndoContext context)
+    {
+        return (CopyableNode) newInstance((ComputeContext) context);
+    }
+
     public void copy(CopySource source, ComputeContext context)
     {
         copyFrom((CopyableBase) source, context, false);
@@ -37,6 +42,14 @@ public abstract class SharedCopyable extends CopyableBase
     }
 
     protected abstract Copyable sharedNewInstance(ComputeContext context);
+
+    /**
+     * Maps this object onto dst in the context.
+     */
+    public void setDstCopy(Shareable dst, ComputeContext context)
+    {
+        context.addDstCopy(this, dst);
+    }
 
     /**
      * The base part of a copy: records this object as the copy of source.

@@ -102,7 +102,7 @@ public class CellTextShape extends ShapeImpl {
                 break;
         }
 
-        return DrawingStrings.provider.getResources(getGroup()).formatString(
+        return ResourceHolder.INSTANCE.getResources(getGroup()).formatString(
                 strnbr,
                 Integer.toString(getShapeNbr()));
     }

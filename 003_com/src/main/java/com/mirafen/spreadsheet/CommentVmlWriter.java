@@ -18,7 +18,7 @@ public class CommentVmlWriter extends VmlShapeWriter
 	/**
 	 * Writes a hidden comment shape: a textbox with a shadow, followed by its client data.
 	 */
-	public void Serialize( StringWriter writer, ShapeImpl impl, VmlContext context )
+	public void Serialize( StringWriter writer, ShapeImpl impl, XlsxDrawingHandler context )
 	{
 		SerializeShapeType( writer ); //write the common part
 		

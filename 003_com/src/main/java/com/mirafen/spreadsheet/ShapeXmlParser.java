@@ -1,5 +1,6 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.ClientAnchorImpl;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.util.DrawingException;
 

@@ -1,5 +1,7 @@
 package com.mirafen.spreadsheet;
 
+import xml.XmlUtil;
+import com.mirafen.ss.ClientAnchorImpl;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.ss.ClientTextbox;
 import com.mirafen.paint.Font;
@@ -20,21 +22,21 @@ public class ShapeXmlReader {
   protected boolean readShapeElement(Element elem, ShapeImpl sh) {
     ClientTextbox ct = sh.m_ct;
     // These options are looked up but not applied.
-    XmlTools.XmlUtil.getChildNodeByTagName(elem, "x:MoveWithCells");
-    XmlTools.XmlUtil.getChildNodeByTagName(elem, "x:SizeWithCells");
-    Element lockName = XmlTools.XmlUtil.getChildNodeByTagName(elem, "x:Anchor");
+    XmlUtil.getChildNodeByTagName(elem, "x:MoveWithCells");
+    XmlUtil.getChildNodeByTagName(elem, "x:SizeWithCells");
+    Element lockName = XmlUtil.getChildNodeByTagName(elem, "x:Anchor");
     if (lockName != null) {
       applyAnchor(sh, lockName);
     }
-    XmlTools.XmlUtil.getChildNodeByTagName(elem, "x:LockText");
-    lockName = XmlTools.XmlUtil.getChildNodeByTagName(elem, "x:TextHAlign");
+    XmlUtil.getChildNodeByTagName(elem, "x:LockText");
+    lockName = XmlUtil.getChildNodeByTagName(elem, "x:TextHAlign");
     if (lockName != null) {
-      String textHAlign = XmlTools.XmlUtil.getValue(lockName);
+      String textHAlign = XmlUtil.getValue(lockName);
       ct.getMFText().setHorizontalAlignment(this.parseHorizontalAlignment(textHAlign));
     }
-    lockName = XmlTools.XmlUtil.getChildNodeByTagName(elem, "x:TextVAlign");
+    lockName = XmlUtil.getChildNodeByTagName(elem, "x:TextVAlign");
     if (lockName != null) {
-      String textVAlign = XmlTools.XmlUtil.getValue(lockName);
+      String textVAlign = XmlUtil.getValue(lockName);
       ct.getMFText().setVerticalAlignment(this.parseVerticalAlignment(textVAlign));
     }
     this.readShapeExtras(elem, sh);
@@ -83,7 +85,7 @@ public class ShapeXmlReader {
   }
 
   protected void readStyle(Element elem, ShapeImpl sh) {
-    String style = XmlTools.XmlUtil.getAttribute(elem, "style");
+    String style = XmlUtil.getAttribute(elem, "style");
     HashMap map = this.parseStyle(style);
     this.applyStyle(sh, map);
   }
@@ -135,7 +137,7 @@ public class ShapeXmlReader {
    */
   protected void applyAnchor(ShapeImpl sh, Element elem) {
     try {
-      String valueStr = XmlTools.XmlUtil.getValue(elem);
+      String valueStr = XmlUtil.getValue(elem);
       valueStr = valueStr.trim();
       String[] nums = valueStr.split(",");
       ClientAnchorImpl anchor = (ClientAnchorImpl) sh.getClientAnchor();
@@ -186,12 +188,12 @@ public class ShapeXmlReader {
   }
 
   protected void readTextFlow(Element elem, ShapeImpl sh) {
-    if (XmlTools.XmlUtil.hasAttribute(elem, "style")) {
-      String styleStr = XmlTools.XmlUtil.getAttribute(elem, "style");
+    if (XmlUtil.hasAttribute(elem, "style")) {
+      String styleStr = XmlUtil.getAttribute(elem, "style");
       HashMap map = this.parseStyle(styleStr);
       this.applyTextFlow(sh, map);
     }
-    Element div = XmlTools.XmlUtil.getChildNodeByTagName(elem, "div");
+    Element div = XmlUtil.getChildNodeByTagName(elem, "div");
     if (div != null) {
       this.readDivText(div, sh);
     }
@@ -203,7 +205,7 @@ public class ShapeXmlReader {
   }
 
   private void readDivText(Element div, ShapeImpl sh) {
-    Element font = XmlTools.XmlUtil.getChildNodeByTagName(div, "font");
+    Element font = XmlUtil.getChildNodeByTagName(div, "font");
     if (font != null) {
       this.applyFont(font, sh);
     }
@@ -217,18 +219,18 @@ public class ShapeXmlReader {
       ct = sh.m_ct;
     }
     Font font = ct.getMFText().getFont(0);
-    if (XmlTools.XmlUtil.hasAttribute(elem, "face")) {
-      String family = XmlTools.XmlUtil.getAttribute(elem, "face");
+    if (XmlUtil.hasAttribute(elem, "face")) {
+      String family = XmlUtil.getAttribute(elem, "face");
       font.setFontName(family);
     }
-    if (XmlTools.XmlUtil.hasAttribute(elem, "size")) {
-      double fSize = Double.parseDouble(XmlTools.XmlUtil.getAttribute(elem, "size"));
+    if (XmlUtil.hasAttribute(elem, "size")) {
+      double fSize = Double.parseDouble(XmlUtil.getAttribute(elem, "size"));
       // The point size is truncated, so "10.5" becomes 10. A non-numeric size throws
       // NumberFormatException.
       short size = (short) (int) fSize;
       font.setSize(size);
     }
-    String text = XmlTools.XmlUtil.getValue(elem);
+    String text = XmlUtil.getValue(elem);
     sh.setText(text);
     // Font text is always aligned with code 1, the value parseVerticalAlignment gives for "Top".
     sh.m_ct.getMFText().setVerticalAlignment(1);

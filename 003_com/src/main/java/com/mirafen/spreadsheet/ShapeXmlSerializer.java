@@ -12,7 +12,7 @@ public class ShapeXmlSerializer extends ShapeXmlWriter {
 	 * Writes nothing for a shape with no stored OpenXML buffer. sh must be a CellTextShape, and
 	 * the stored buffer is written verbatim between the anchor and the clientData element.
 	 */
-	public void Serialize(StringWriter writer, ShapeImpl sh, ShapeContext ctx) 
+	public void Serialize(StringWriter writer, ShapeImpl sh, XlsxDrawingHandler ctx) 
 	{
 		CellTextShape cts = (CellTextShape) sh;
 		String buf = cts.getOpenXMLStringBuffer();
@@ -29,7 +29,7 @@ public class ShapeXmlSerializer extends ShapeXmlWriter {
 	}
 
 
-	protected void writeClientData(StringWriter writer, ShapeImpl shapelocal, ShapeContext context2) {
+	protected void writeClientData(StringWriter writer, ShapeImpl shapelocal, XlsxDrawingHandler context2) {
 		CharBuffer tmp = new CharBuffer();
 		String id = String.valueOf(shapelocal.getClientData().getID());
     String name = shapelocal.getName(tmp).toString();

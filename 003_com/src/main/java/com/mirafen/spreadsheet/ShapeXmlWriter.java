@@ -1,5 +1,6 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.ClientAnchorImpl;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.RegionRect;
 import com.mirafen.util.CharBuffer;
@@ -8,7 +9,7 @@ import java.io.StringWriter;
 
 public class ShapeXmlWriter extends DrawingXmlSerializer 
 {
-	public void Serialize(StringWriter stringWriter, ShapeImpl shape, ShapeWriteContext ctx)
+	public void Serialize(StringWriter stringWriter, ShapeImpl shape, XlsxDrawingHandler ctx)
 	{
 		
 	}
@@ -17,7 +18,7 @@ public class ShapeXmlWriter extends DrawingXmlSerializer
 	 * The shape name fills both the name and descr attributes. The id comes from the shape's
 	 * client data.
 	 */
-	protected void writeClientData(StringWriter stringWriter, ShapeImpl shape, ShapeWriteContext ctx)
+	protected void writeClientData(StringWriter stringWriter, ShapeImpl shape, XlsxDrawingHandler ctx)
 	{
 		CharBuffer charBuffer = new CharBuffer();
 		String id = String.valueOf(shape.getClientData().getID());
@@ -28,7 +29,7 @@ public class ShapeXmlWriter extends DrawingXmlSerializer
 	/**
 	 * Converts the anchor offsets to EMUs, then writes the start cell before the end cell.
 	 */
-	protected void writeAnchor(ShapeImpl shape, StringWriter stringWriter, ShapeWriteContext ctx)
+	protected void writeAnchor(ShapeImpl shape, StringWriter stringWriter, XlsxDrawingHandler ctx)
 	{	    
 	    ClientAnchorImpl anchor = (ClientAnchorImpl)shape.getClientAnchor();
 	    RegionRect rcEmus = new RegionRect();

@@ -1,5 +1,7 @@
 package com.mirafen.spreadsheet;
 
+import xml.XmlUtil;
+import com.mirafen.ss.ClientAnchorImpl;
 import com.mirafen.paint.PaintSize;
 import com.mirafen.paint.RegionRect;
 import com.mirafen.util.Axis;
@@ -24,13 +26,13 @@ public class VmlShapeParser
 	/**
 	 * Every shape type id is stored with the same fixed description "201".
 	 */
-	public void ParseShapeType(Element sourceShape, Sheet sheet, ShapeContext ctx) throws Axis
+	public void ParseShapeType(Element sourceShape, Sheet sheet, XlsxDrawingHandler ctx) throws Axis
 	{		
-		String shapeTypeId = XmlTools.XmlUtil.getAttribute(sourceShape, "id");
+		String shapeTypeId = XmlUtil.getAttribute(sourceShape, "id");
 		sheet.getDrawingImpl();
 		String descr = "201";
 
-		ctx.types.put(shapeTypeId, descr);
+		ctx.shapeTypeMap.put(shapeTypeId, descr);
 	}
 
 	// parse vml drawing shapes
@@ -106,14 +108,14 @@ public class VmlShapeParser
 	private void applyImageRelations(ComboBoxCell combo, Element sourceShape, 
 	  Hashtable drawRels) {
 	
-	  Element e = XmlTools.XmlUtil.getChildNodeByTagName(sourceShape, "v:imagedata");
+	  Element e = XmlUtil.getChildNodeByTagName(sourceShape, "v:imagedata");
 	  if (e == null)
 	    return;
-	    String id = XmlTools.XmlUtil.getAttribute(e, "o:relid");
+	    String id = XmlUtil.getAttribute(e, "o:relid");
 	    if (id != null) {
 	      // The relation found under o:relid is copied into the shape's own relation map under the
 	      // same id.
-	      XmlTools.Relationship rel = (XmlTools.Relationship) drawRels.get(id);	    
+	      opc.Relationship rel = (opc.Relationship) drawRels.get(id);	    
 	      combo.getDrawsRels().put(id, rel);
 	    }
     
@@ -121,21 +123,21 @@ public class VmlShapeParser
 
 	private String getObjectType(Element sourceShape) {
 
-	  Element child = XmlTools.XmlUtil.getChildNodeByTagName(sourceShape, "x:ClientData");
+	  Element child = XmlUtil.getChildNodeByTagName(sourceShape, "x:ClientData");
 
 		if (child == null)
 			return null;
 
-		return XmlTools.XmlUtil.getAttribute(child, "ObjectType");
+		return XmlUtil.getAttribute(child, "ObjectType");
 	}
 
 	private void parseTextbox(ComboBoxCell combo, Element sourceShape) 
 	{
-		Element child = XmlTools.XmlUtil.getChildNodeByTagName(sourceShape, "v:textbox");
+		Element child = XmlUtil.getChildNodeByTagName(sourceShape, "v:textbox");
 		if (child == null)
 			return;
 		
-	  String style = XmlTools.XmlUtil.getAttribute(child, "style");
+	  String style = XmlUtil.getAttribute(child, "style");
 	  Hashtable properties = convertShapeOffsetsFromEmus(style);
 	  ParseShape(combo, properties);
 		
@@ -154,9 +156,9 @@ public class VmlShapeParser
 
 	private void ParseShapeType(ComboBoxCell combo, Element sourceShape) 
 	{
-		Element child = XmlTools.XmlUtil.getChildNodeByTagName(sourceShape, "x:ClientData");
+		Element child = XmlUtil.getChildNodeByTagName(sourceShape, "x:ClientData");
 
-		String objectType = XmlTools.XmlUtil.getAttribute(child, "ObjectType");
+		String objectType = XmlUtil.getAttribute(child, "ObjectType");
 		if (objectType != null)
 		{
 		  ShapeObject clientData = combo.m_cd;
@@ -171,14 +173,14 @@ public class VmlShapeParser
 		}
 			
 
-		XmlTools.XmlUtil.getChildNodeByTagName(child, "x:MoveWithCells");
-		XmlTools.XmlUtil.getChildNodeByTagName(child, "x:SizeWithCells");
+		XmlUtil.getChildNodeByTagName(child, "x:MoveWithCells");
+		XmlUtil.getChildNodeByTagName(child, "x:SizeWithCells");
 
-		Element shapeAnchorElement = XmlTools.XmlUtil.getChildNodeByTagName(child, "x:Anchor");
+		Element shapeAnchorElement = XmlUtil.getChildNodeByTagName(child, "x:Anchor");
 		parseAnchor(combo, shapeAnchorElement);
 			 				
-		XmlTools.XmlUtil.getChildNodeByTagName(child, "x:TextHAlign");
-		XmlTools.XmlUtil.getChildNodeByTagName(child, "x:TextVAlign");
+		XmlUtil.getChildNodeByTagName(child, "x:TextHAlign");
+		XmlUtil.getChildNodeByTagName(child, "x:TextVAlign");
 
 	}
 
@@ -216,7 +218,7 @@ public class VmlShapeParser
 	{
 		try 
 		{
-			String shapeBounds = XmlTools.XmlUtil.getValue(shapeAnchorElement).trim();
+			String shapeBounds = XmlUtil.getValue(shapeAnchorElement).trim();
 
 			String[] data = shapeBounds.split(",");
 
@@ -264,7 +266,7 @@ public class VmlShapeParser
 
 	private void bottom(ComboBoxCell comboEditControl, Element sourceShape) 
 	{
-	  String style = XmlTools.XmlUtil.getAttribute(sourceShape, "style");
+	  String style = XmlUtil.getAttribute(sourceShape, "style");
 		Hashtable properties = convertShapeOffsetsFromEmus(style);
 		checkAllowNewShapes(comboEditControl, properties);
 		

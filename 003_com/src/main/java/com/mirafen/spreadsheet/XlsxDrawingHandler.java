@@ -1,5 +1,6 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.ClientAnchorImpl;
 import xml.XmlUtil;
 import opc.Relationship;
 import opc.Relationships;

@@ -669,15 +669,15 @@ public class AL {
             // only, "absolute" to free floating, and "twoCell" or any other value to move and
             // size.
             if(editAs != null) {
-                TG.EPlacement placement = TG.eMoveAndSize;
+                com.mirafen.spreadsheet.PlacedShape.EPlacement placement = com.mirafen.spreadsheet.PlacedShape.eMoveAndSize;
                 if(editAs.equalsIgnoreCase("oneCell")) {
-                    placement = TG.eMove;
+                    placement = com.mirafen.spreadsheet.PlacedShape.eMove;
                 }
                 else if(editAs.equalsIgnoreCase("twoCell")) {
-                    placement = TG.eMoveAndSize;
+                    placement = com.mirafen.spreadsheet.PlacedShape.eMoveAndSize;
                 }
                 else if(editAs.equalsIgnoreCase("absolute")) {
-                    placement = TG.eFreeFloating;
+                    placement = com.mirafen.spreadsheet.PlacedShape.eFreeFloating;
                 }
                 shapeAnchor.setPlacementStyle(placement);
                 shape.getAPI().setShapeAnchor(shapeAnchor);

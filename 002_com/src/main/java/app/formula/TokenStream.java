@@ -1,0 +1,218 @@
+package app.formula;
+
+import com.mirafen.ss.Formula;
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.DS;
+import com.mirafen.util.FS;
+
+/**
+ * Builds the token chain of a formula as FormulaParser reads it: operands and operators come in
+ * the order they are evaluated, each appended to the chain. finishTokens hands out the formula.
+ */
+class TokenStream
+{
+    private Token first;
+    private Token last;
+    private boolean marked;
+
+    /**
+     * Begins a formula; an array formula's tokens are the same as a plain one's.
+     */
+    void startTokens(boolean arrayMode)
+    {
+        first = last = null;
+        marked = false;
+    }
+
+    /**
+     * Marks the formula being built as used, as formulas that the books keep are.
+     */
+    void markFormulaFlag()
+    {
+        marked = true;
+    }
+
+    Formula finishTokens()
+    {
+        BookReference formula = new I.MI(first);
+        if (marked)
+            formula.setUsed();
+        first = last = null;
+        return formula;
+    }
+
+    /**
+     * Appends the token; count is how many operands it leaves, which the chain need not keep.
+     */
+    void addToken(Token token, int count)
+    {
+        if (last == null)
+            first = token;
+        else
+            last.m_next = token;
+        last = token;
+    }
+
+    /**
+     * A token that carries nothing but its id, such as the missing argument (22).
+     */
+    void addSimpleToken(short tokenId, int flags, int count)
+    {
+        DS missing = new DS();
+        addToken(tokenId == 22 ? new ParserContext.ValueToken(missing) : new Token(tokenId, flags), count);
+    }
+
+    void putTokenValue(DS value, int flags)
+    {
+        addToken(new ParserContext.ValueToken(value), 1);
+    }
+
+    void addOperator(OpToken op, int flags)
+    {
+        addToken(op.copyToken(), op.unary || op.postfix ? 0 : -1);
+    }
+
+    void addParen()
+    {
+        addToken(OpToken.parentheses(), 0);
+    }
+
+    void addRef(int row, int col, boolean rowRelative, boolean colRelative, short tokenId, int flags)
+    {
+        addToken(new RefToken(row, col, rowRelative, colRelative, tokenId, flags), 1);
+    }
+
+    void addArea(int row1, int col1, int row2, int col2, boolean row1Relative, boolean col1Relative,
+            boolean row2Relative, boolean col2Relative, short tokenId, int flags)
+    {
+        addToken(new AreaToken(row1, col1, row2, col2, row1Relative, col1Relative, row2Relative, col2Relative,
+                tokenId, flags), 1);
+    }
+
+    void addRef3d(ExternSheet sheet, int row, int col, boolean rowRelative, boolean colRelative, short tokenId,
+            int flags)
+    {
+        addToken(new External3DRefToken(sheet, row, col, rowRelative, colRelative, tokenId, flags), 1);
+    }
+
+    void addArea3d(ExternSheet sheet, int row1, int col1, int row2, int col2, boolean row1Relative,
+            boolean col1Relative, boolean row2Relative, boolean col2Relative, short tokenId, int flags)
+    {
+        addToken(new External3DAreaToken(sheet, row1, col1, row2, col2, row1Relative, col1Relative, row2Relative,
+                col2Relative, tokenId, flags), 1);
+    }
+
+    /**
+     * A reference to a table's part, read as the area that the part covers now.
+     */
+    void addTableRef(ExternSheet sheet, int listIndex, int columns, int rowType, int colFirst, int colLast,
+            int row1, int col1, int row2, int col2, boolean row1Relative, boolean col1Relative,
+            boolean row2Relative, boolean col2Relative, short tokenId, int flags)
+    {
+        addArea3d(sheet, row1, col1, row2, col2, row1Relative, col1Relative, row2Relative, col2Relative, tokenId,
+                flags);
+    }
+
+    void addStructToken(StructRef ref, short tokenId, int flags)
+    {
+        addArea3d(ref.sheet, ref.area.getRow1(), ref.area.getCol1(), ref.area.getRow2(), ref.area.getCol2(), false,
+                false, false, false, (short) 0x3B, flags);
+    }
+
+    /**
+     * A field or item of a calculated field's formula, by its index.
+     */
+    void addIndexToken(short tokenId, int index, int flags)
+    {
+        addToken(new Token(tokenId, index), 1);
+    }
+
+    void addArray(FS values, boolean constant, short tokenId, int flags)
+    {
+        addToken(new ArrayToken(values, tokenId), 1);
+    }
+
+    /** IF's attribute: the jump past the value-if-true. */
+    void addIfAttr()
+    {
+        addToken(new Token((short) 0x19, 0x02), 0);
+    }
+
+    /** CHOOSE's attribute: the jump table over its values. */
+    void addChooseAttr()
+    {
+        addToken(new Token((short) 0x19, 0x04), 0);
+    }
+
+    /** The jump past the rest of an IF or CHOOSE once a value is taken. */
+    void addSkipAttr()
+    {
+        addToken(new Token((short) 0x19, 0x08), 0);
+    }
+
+    /**
+     * A call of a built-in function of fixed argument count, by number.
+     */
+    void addFunc(short funcNum, short tokenId, int flags)
+    {
+        FuncToken func = FuncToken.m_funcs[funcNum];
+        addToken(func.call(func.m_nMinArgs), 1);
+    }
+
+    void addFuncVar(short funcNum, int argCount, short tokenId, int flags)
+    {
+        addToken(FuncToken.m_funcs[funcNum].call(argCount), 1);
+    }
+
+    /**
+     * An array constant such as {1,2;3,4}.
+     */
+    static final class ArrayToken extends Token
+    {
+        private final FS values = new FS();
+
+        ArrayToken(FS values, short tokenId)
+        {
+            super(tokenId, 0);
+            this.values.copy(values);
+        }
+
+        public Token clone(com.mirafen.ss.CopyInfo copyInfo)
+        {
+            return new ArrayToken(values, m_eToken);
+        }
+
+        public void evaluate(EvalState evalState) throws InterruptedException
+        {
+            evalState.m_calcToken = m_next;
+            Argument arg = evalState.getPreIncVal();
+            arg.makeRWArray(values.getRowCount(), values.getColCount());
+            arg.m_rwArray.copy(values);
+        }
+
+        public void unparse(UnparseState unparseState)
+        {
+            CharBuffer buf = unparseState.m_bufs[++unparseState.m_iBuf];
+            buf.append('{');
+            for (int r = 0; r < values.getRowCount(); r++)
+                for (int c = 0; c < values.getColCount(); c++)
+                {
+                    if (r > 0 && c == 0)
+                        buf.append(';');
+                    else if (c > 0)
+                        buf.append(',');
+                    CharBuffer text = new CharBuffer();
+                    DS value = new DS();
+                    value.copy(values.getValue(r, c));
+                    if (value.isText())
+                        buf.append('"' + value.m_text.toString().replace("\"", "\"\"") + '"');
+                    else
+                    {
+                        value.getText(text);
+                        buf.append(text);
+                    }
+                }
+            buf.append('}');
+        }
+    }
+}
