@@ -1,7 +1,6 @@
 package pivot;
 
 import com.mirafen.CellException;
-import com.mirafen.ss.QB;
 import com.mirafen.util.BJ;
 import com.mirafen.util.EB;
 import com.mirafen.util.JI;
@@ -13,7 +12,7 @@ import com.mirafen.util.W_2;
  * database connections, so a refresh from the source fails with eExternalQueryFailed and leaves
  * the cache as it is.
  */
-public class ExternalDataSource extends BJ implements QB
+public class ExternalDataSource extends BJ implements com.mirafen.ss.ReferenceBase
 {
     private PivotCache cache;
     private String connectionId;

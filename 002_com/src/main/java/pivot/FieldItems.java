@@ -15,6 +15,14 @@ import com.mirafen.util.ValueFormat;
  */
 public class FieldItems extends PivotField4
 {
+    /**
+     * The field behind an API wrapper, for the callers that hold fields with items.
+     */
+    public static FieldItems fromAPI(PivotField2 pivotField)
+    {
+        return (FieldItems) PivotField4.fromAPI(pivotField);
+    }
+
     private final CacheField cacheField;
     private final ItemRef.Array items = new ItemRef.Array();
     private ItemRef pageItem;
@@ -309,6 +317,16 @@ public class FieldItems extends PivotField4
     public int indexOf(CharBuffer name)
     {
         return indexOfItem(name);
+    }
+
+    /**
+     * The position of the item that shows value, as a formula names an item by a cell value.
+     */
+    public int indexOfItem(com.mirafen.util.DS value)
+    {
+        CharBuffer text = new CharBuffer();
+        value.getText(text, getGroup());
+        return indexOfItem(text);
     }
 
     protected int indexOfItem(PivotItem item)

@@ -1,7 +1,6 @@
 package pivot;
 
 import com.mirafen.ss.Book;
-import com.mirafen.ss.MZ;
 import com.mirafen.util.LocaleInfo;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ComputeContext;
@@ -16,10 +15,10 @@ import com.mirafen.util.SharedFormatBase;
  */
 public abstract class Formula extends SharedFormatBase
 {
-    private MZ formula;
+    private com.mirafen.ss.Formula formula;
     protected ReferenceToken.Array names;
 
-    protected Formula(MZ formula, ReferenceToken.Array names)
+    protected Formula(com.mirafen.ss.Formula formula, ReferenceToken.Array names)
     {
         this.formula = formula;
         this.names = names;
@@ -33,12 +32,12 @@ public abstract class Formula extends SharedFormatBase
         super.sharedCopy(source, context);
     }
 
-    public MZ getFormula()
+    public com.mirafen.ss.Formula getFormula()
     {
         return formula;
     }
 
-    protected void setFormula(MZ formula)
+    protected void setFormula(com.mirafen.ss.Formula formula)
     {
         this.formula = formula;
     }
@@ -72,7 +71,7 @@ public abstract class Formula extends SharedFormatBase
     {
         private CacheField owner;
 
-        public Field(CacheField owner, MZ formula, ReferenceToken.Array names)
+        public Field(CacheField owner, com.mirafen.ss.Formula formula, ReferenceToken.Array names)
         {
             super(formula, names);
             this.owner = owner;
@@ -124,7 +123,7 @@ public abstract class Formula extends SharedFormatBase
      */
     public static class Item extends Formula implements PivotRule.Data
     {
-        public Item(MZ formula, ReferenceToken.Array names)
+        public Item(com.mirafen.ss.Formula formula, ReferenceToken.Array names)
         {
             super(formula, names);
         }
@@ -157,6 +156,20 @@ public abstract class Formula extends SharedFormatBase
         public Formula getEntry(int index)
         {
             return (Formula) getObject(index);
+        }
+
+        /**
+         * Marks the tokens of every formula in the list as used, so that the names they refer to
+         * are kept when the book is saved.
+         */
+        public void markUsed()
+        {
+            for (int i = 0; i < getSize(); i++)
+            {
+                Formula f = getEntry(i);
+                if (f != null && f.getFormula() != null)
+                    f.getFormula().setUsed();
+            }
         }
     }
 }

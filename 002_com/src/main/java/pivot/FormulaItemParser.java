@@ -220,6 +220,20 @@ public class FormulaItemParser extends IndexTokenParser
 		return ok;
 	}
 
+	/**
+	 * The range's name lookup reads a GETPIVOTDATA-style name with parseItems and takes its value
+	 * with getBodyEntry, under these names.
+	 */
+	boolean parseName(CharBuffer name)
+	{
+		return parseItems(name);
+	}
+
+	com.mirafen.util.DS getResult()
+	{
+		return getBodyEntry();
+	}
+
 	com.mirafen.util.DS getBodyEntry()
 	{
 		return getPivot().findBodyEntry((PivotSummary)currentField, fields, items);

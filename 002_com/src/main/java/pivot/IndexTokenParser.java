@@ -46,7 +46,7 @@ public class IndexTokenParser extends com.mirafen.util.BD implements QS
 		return this.context.getBook();
 	}
 	
-	final ZC getBookGroup() {
+	final com.mirafen.util.CellGroup getBookGroup() {
 		return this.getBook().getGroup();
 	}
 	

@@ -28,12 +28,20 @@ public abstract class PivotArea
         this.type = type;
     }
 
-    public final short getType()
+    public short getType()
     {
         return type;
     }
 
     public PivotRangeImpl getRange()
+    {
+        return range;
+    }
+
+    /**
+     * The range of the area under the page area's name.
+     */
+    public PivotRangeImpl getPivotFieldSet()
     {
         return range;
     }

@@ -3,10 +3,6 @@ package pivot;
 import com.mirafen.CellException;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.DefinedName;
-import com.mirafen.ss.KZ;
-import com.mirafen.ss.LZ;
-import com.mirafen.ss.MZ;
-import com.mirafen.ss.QB;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.util.CharBuffer;
@@ -204,9 +200,9 @@ public class PivotCache extends XF
             throws CellException
         {
             final CharBuffer formulaCB = new CharBuffer(formula);
-            com.mirafen.util.A_2 localeInfo = getBookGroup().getBasicLocaleInfo();
+            com.mirafen.util.LocaleInfo localeInfo = getBookGroup().getBasicLocaleInfo();
             IndexTokenParser tokenParser = new IndexTokenParser(PivotCache.this, false);
-            MZ f = null;
+            com.mirafen.ss.Formula f = null;
             if(formula != null)
                 f = getBook().getCalcEngine().parse(formulaCB, getBook(), tokenParser, null, localeInfo);
             Formula.Item data = new Formula.Item(f, tokenParser.cloneIndexes());
@@ -494,9 +490,9 @@ public class PivotCache extends XF
     }
 
     /**
-     * Takes a KZ source as source kind 0 without going through setProducer.
+     * Takes a SheetReference source as source kind 0 without going through setProducer.
      */
-    public PivotCache(Book book, KZ source)
+    public PivotCache(Book book, com.mirafen.ss.SheetReference source)
     {
         this(book);
         sourceKind = 0;
@@ -535,7 +531,7 @@ public class PivotCache extends XF
         cm.copy(other.calcNames, calcNames, context);
         calcEngine = (ExternalDataSource)cm.clone(other.calcEngine, calcEngine, context);
         super.I(source, context, copier);
-        producer = (QB)copier.borrowed().clone(other.producer, producer, context);
+        producer = (com.mirafen.ss.ReferenceBase)copier.borrowed().clone(other.producer, producer, context);
     }
 
     /**
@@ -552,7 +548,7 @@ public class PivotCache extends XF
         switch(sourceKind)
         {
         case 0:
-            return !((KZ)producer).isCopyOfSame((KZ)other.producer) ? 1 : 0;
+            return !((com.mirafen.ss.SheetReference)producer).isCopyOfSame((com.mirafen.ss.SheetReference)other.producer) ? 1 : 0;
 
         case 3:
             return ((ExternalDataSource)producer).compare((ExternalDataSource)other.producer, context);
@@ -571,6 +567,14 @@ public class PivotCache extends XF
             producer = null;
             calcEngine = null;
         }
+    }
+
+    /**
+     * Lets go of a cache that no pivot range uses any more: its source is dropped.
+     */
+    public void release()
+    {
+        releaseProducer();
     }
 
     protected boolean hasListeners()
@@ -717,21 +721,21 @@ public class PivotCache extends XF
         fields.preAllocate(count);
     }
 
-    protected QB getProducer()
+    protected com.mirafen.ss.ReferenceBase getProducer()
     {
         return producer;
     }
 
     /**
-     * calcEngine is cleared first, so it aliases the producer only for external sources. A KZ
+     * calcEngine is cleared first, so it aliases the producer only for external sources. A SheetReference
      * producer gives source kind 0, and an external source gives kind 3 plus a link back to this
      * cache. Any other producer keeps the previous kind.
      */
-    public void setProducer(QB producer)
+    public void setProducer(com.mirafen.ss.ReferenceBase producer)
     {
         this.producer = producer;
         calcEngine = null;
-        if(producer instanceof KZ)
+        if(producer instanceof com.mirafen.ss.SheetReference)
             setSourceKind((short)0);
         else
         if(producer instanceof ExternalDataSource)
@@ -747,7 +751,7 @@ public class PivotCache extends XF
         return book;
     }
 
-    protected final ZC getBookGroup()
+    protected final com.mirafen.util.CellGroup getBookGroup()
     {
         return getBook().getGroup();
     }
@@ -930,7 +934,7 @@ public class PivotCache extends XF
     {
         if(producer != null)
             if(getSourceKind() == 0)
-                ((KZ)producer).setUsed();
+                ((com.mirafen.ss.SheetReference)producer).setUsed();
         for(int i = 0; i < calcNames.getCount(); i++)
         {
             Formula.Item h = (Formula.Item)getCalcName(i).getItemData();
@@ -1341,7 +1345,7 @@ public class PivotCache extends XF
         p.setAllowFields(true);
         p.setAllowItems(false);
         p.setAllowCells(false);
-        MZ f = getBook().getCalcEngine().parse(formula, getBook(), p, null, localeInfo);
+        com.mirafen.ss.Formula f = getBook().getCalcEngine().parse(formula, getBook(), p, null, localeInfo);
         Formula.Field rule = new Formula.Field(null, f, p.cloneIndexes());
         if(tf != null)
         {
@@ -1503,8 +1507,8 @@ public class PivotCache extends XF
     public void setSheetSource(DefinedName name)
         throws com.mirafen.ss.TS, com.mirafen.util.KC
     {
-        LZ calcEngine = getBook().getCalcEngine();
-        MZ fl = calcEngine.nameToFormula(name);
+        com.mirafen.ss.CalcEngine calcEngine = getBook().getCalcEngine();
+        com.mirafen.ss.Formula fl = calcEngine.nameToFormula(name);
         Sheet sheet = name.m_sheet;
         // A name with no sheet is resolved against the first sheet.
         if(sheet == null)
@@ -1598,7 +1602,7 @@ public class PivotCache extends XF
     {
         TArea ref = new TArea();
         if(getSourceKind() == 0)
-            ((KZ)getProducer()).getFormula(getBook()).getRange(ref);
+            ((com.mirafen.ss.SheetReference)getProducer()).getFormula(getBook()).getRange(ref);
         return ref;
     }
 
@@ -1609,7 +1613,7 @@ public class PivotCache extends XF
     {
         String rv;
         if(getSourceKind() == 0)
-            rv = ((KZ)getProducer()).getSheet();
+            rv = ((com.mirafen.ss.SheetReference)getProducer()).getSheet();
         else
             rv = getBook().getSheet(0).getName();
         return rv;
@@ -1688,6 +1692,6 @@ public class PivotCache extends XF
      */
     private ExternalDataSource calcEngine;
     private final Book book;
-    private QB producer;
+    private com.mirafen.ss.ReferenceBase producer;
 
 }

@@ -2,9 +2,9 @@ package pivot;
 
 import com.mirafen.CellException;
 import com.mirafen.ss.Book;
+import com.mirafen.ss.CellPos;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
-import com.mirafen.ss.XH;
 
 /**
  * The definition of a pivot range: the sheet and cell it stands at, the sheet range it is built
@@ -14,13 +14,13 @@ import com.mirafen.ss.XH;
 public class PivotDefinition implements Definition
 {
     private final Sheet rangeContainer;
-    private final XH location;
+    private final CellPos location;
     private final Sheet sourceSheet;
     private final TArea sourceRange;
     private PivotRangeImpl source;
     private PivotRangeSettings settings;
 
-    public PivotDefinition(Sheet rangeContainer, XH location, Sheet sourceSheet, TArea sourceRange)
+    public PivotDefinition(Sheet rangeContainer, CellPos location, Sheet sourceSheet, TArea sourceRange)
     {
         this.rangeContainer = rangeContainer;
         this.location = location;
@@ -41,7 +41,7 @@ public class PivotDefinition implements Definition
         return rangeContainer.getBook();
     }
 
-    public XH getLocation()
+    public CellPos getLocation()
     {
         return location;
     }

@@ -60,6 +60,18 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
       return entries[p];
     }
 
+    /**
+     * The field at index p and the index of the field named name: the names the data field's
+     * base-field list uses for itemAt and indexOfName.
+     */
+    public PivotField4 get(int p) {
+      return itemAt(p);
+    }
+
+    public int indexOf(CharBuffer name) {
+      return indexOfName(name);
+    }
+
     protected int indexOfName(CharBuffer name) {
       PivotField4 field;
       int i;

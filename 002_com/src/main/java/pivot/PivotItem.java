@@ -103,6 +103,14 @@ public interface PivotItem extends ListElement
       return this.items[i];
     }
 
+    /**
+     * The item at i, under the name the selection hook uses.
+     */
+    public PivotItem get(int i)
+    {
+      return itemAt(i);
+    }
+
     public Array()
     {
       super(PivotItem.class);

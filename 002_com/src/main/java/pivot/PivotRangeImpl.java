@@ -3,7 +3,7 @@ package pivot;
 import resources.ResourceUtil;
 
 import com.mirafen.CellException;
-import com.mirafen.ss.BS;
+
 import com.mirafen.ss.Book;
 import com.mirafen.ss.CellFormat;
 import com.mirafen.ss.ID;
@@ -11,20 +11,18 @@ import com.mirafen.ss.JE;
 import com.mirafen.ss.JZ;
 import com.mirafen.ss.L_2;
 import com.mirafen.ss.LF;
-import com.mirafen.ss.MZ;
 import com.mirafen.ss.PE;
 import com.mirafen.ss.Q_2;
-import com.mirafen.ss.QB;
-import com.mirafen.ss.RB;
-import com.mirafen.ss.RI;
+import com.mirafen.util.ReleaseListener;
+
 import com.mirafen.ss.Region;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.TAreaConst;
 import com.mirafen.ss.WC;
-import com.mirafen.ss.XH;
-import com.mirafen.ss.YZ;
-import com.mirafen.util.A_2;
+
+
+import com.mirafen.util.LocaleInfo;
 import com.mirafen.util.Array;
 import com.mirafen.util.BJ;
 import com.mirafen.util.CharBuffer;
@@ -37,11 +35,11 @@ import com.mirafen.util.ValueFormat;
 import com.mirafen.util.W_2;
 import com.mirafen.util.XD;
 import com.mirafen.util.XI;
-import com.mirafen.util.ZC;
+import com.mirafen.util.CellGroup;
 
 public class PivotRangeImpl extends BJ implements
         PivotCache.Listener,
-        RB,
+        ReleaseListener,
         PivotIterator,
         XD,
         PivotCacheHost,
@@ -431,7 +429,7 @@ public class PivotRangeImpl extends BJ implements
         return book;
     }
 
-    protected ZC getCellGroup() {
+    protected CellGroup getCellGroup() {
         return book.getGroup();
     }
 
@@ -718,7 +716,7 @@ public class PivotRangeImpl extends BJ implements
     protected final MJ getComparator() {
         return getCache().getStringComparator();
     }
-    public boolean isUsing( QB val ) {
+    public boolean isUsing( com.mirafen.ss.ReferenceBase val ) {
         return getCache().getProducer() == val;
     }
     public CharBuffer getName() {
@@ -835,7 +833,7 @@ public class PivotRangeImpl extends BJ implements
     private PivotDefinition createDefinition() {
 
         TArea bounds = getBounds();
-        XH location = new XH( bounds.getRow1(), bounds.getCol1() );
+        com.mirafen.ss.CellPos location = new com.mirafen.ss.CellPos( bounds.getRow1(), bounds.getCol1() );
 
         PivotDefinition val = new PivotDefinition( getSheet(), location, getSheet(), bounds );
         val.setSource( this );
@@ -1488,18 +1486,18 @@ public class PivotRangeImpl extends BJ implements
     private boolean hasCells( int row1, int col1, int row2, int col2 ) throws PivotTableException {
         boolean hasValues = false;
 
-        RI ir = new RI( sheet, row1, col1, row2, col2 );
+        com.mirafen.ss.CellIterator ir = new com.mirafen.ss.CellIterator( sheet, row1, col1, row2, col2 );
 
 
         if ( ir.getFirst() ) {
             do {
-                YZ cell = ir.m_cell;
+                com.mirafen.ss.SheetCell cell = ir.m_cell;
 
                 if (!cell.isEmpty()) {
                     hasValues = true;
 
                     if (cell.isFormula() && cell.isArrayFormula()) {
-                        MZ formula = cell.getFormula();
+                        com.mirafen.ss.Formula formula = cell.getFormula();
 
                         if ( formula.getArrayRow1() < row1 ||
                                 formula.getArrayRow2() > row2 ||
@@ -2277,7 +2275,7 @@ public class PivotRangeImpl extends BJ implements
         fillFromAxis( columnArea, columnItem, v );
         fillFromBodyArea( v );
 
-        ZC zc = getCellGroup();
+        CellGroup zc = getCellGroup();
         int sheetIdx = sheet.getSheetNumber();
         book.insertSheets( sheetIdx, 1 );
 
@@ -2484,6 +2482,33 @@ public class PivotRangeImpl extends BJ implements
         return errorValue;
     }
 
+    /**
+     * The value of the data field summary at the items of fields, as a calculated item's formula
+     * reads it: lookupValue with the summary's function. A summary that is not in the data area
+     * gives the error value.
+     */
+    public DS findBodyEntry( PivotSummary summary, PivotField4.Array fields, ItemRef.Array items ) {
+        DataFunction function = null;
+
+        if ( summary != null ) {
+            int index = dataFieldArea.findDataFieldByName( summary.getName() );
+
+            if ( index < 0 ) {
+                return errorValue;
+            }
+
+            function = dataFieldArea.getDataFunction( index );
+        }
+
+        PivotField.Array list = new PivotField.Array();
+
+        for ( int i = 0; i < fields.getSize(); i++ ) {
+            list.add( fields.get( i ) );
+        }
+
+        return lookupValue( function, list, items );
+    }
+
     public DS lookupName( CharBuffer name, DS returnValue ) {
         FormulaItemParser p = getPTNameSource( false );
 
@@ -2555,7 +2580,7 @@ public class PivotRangeImpl extends BJ implements
         return getCache().getCalcName( index ).getName( this );
     }
 
-    protected CharBuffer formulaTextOf( int idx, A_2 which ) {
+    protected CharBuffer formulaTextOf( int idx, LocaleInfo which ) {
 
         FormulaItemParser source = exchangeNameSource( null );
 
@@ -2647,7 +2672,7 @@ public class PivotRangeImpl extends BJ implements
     }
 
     protected FieldItems addFormulaField( CharBuffer name,
-            CharBuffer val2, A_2 which ) throws CellException {
+            CharBuffer val2, LocaleInfo which ) throws CellException {
 
         FormulaItemParser source = exchangeNameSource( null );
 
@@ -3293,11 +3318,11 @@ public class PivotRangeImpl extends BJ implements
                 getBook().getValueFormat( 14 ) :
                     getBook().getValueFormat( 22 ) );
 
-        YZ c = sheet.newCell( outRow, z, false, true, true );
+        com.mirafen.ss.SheetCell c = sheet.newCell( outRow, z, false, true, true );
 
         // The cell's format is cloned with only the value format replaced, then registered with
         // the book.
-        BS newFormat = (BS)c.m_format.clone( getBook()
+        com.mirafen.ss.CellFormat2 newFormat = (com.mirafen.ss.CellFormat2)c.m_format.clone( getBook()
                 .getNullCopyInfo() );
 
         newFormat.m_valueFormat = vf;
@@ -3310,6 +3335,51 @@ public class PivotRangeImpl extends BJ implements
     }
     protected boolean cacheInvalid() {
         return !getCache().isCurrent();
+    }
+    // The names the selection hook, the page area and the readers use for the members above.
+    public boolean isInvalid() {
+        return cacheInvalid();
+    }
+    public int getFieldCount() {
+        return fieldCount();
+    }
+    public FieldItems getField( int index ) {
+        return fieldAt( index );
+    }
+    public FieldItems getFieldAt( int index ) {
+        return fieldAt( index );
+    }
+    public CellGroup getLocale() {
+        return getCellGroup();
+    }
+    public CellGroup getLocaleContext() {
+        return getCellGroup();
+    }
+    /**
+     * Builds the range again from its cache when the lock is given back.
+     */
+    public void refresh() {
+        update();
+    }
+    /**
+     * True when the column widths are fitted to the cells each time the range is laid out: the
+     * auto format flag.
+     */
+    public boolean isAutoFit() {
+        return isAutoFormat();
+    }
+    /**
+     * The data column widths last fitted to the range, from its first data column on.
+     */
+    public void setColWidths( int[] widths ) {
+        colWidths = widths;
+    }
+    private int[] colWidths;
+    public void setRowGrandTotals( boolean val ) {
+        setWantRowGrandTotals( val );
+    }
+    public void setColumnGrandTotals( boolean val ) {
+        setWantColumnGrandTotals( val );
     }
     public void onRelease() {
         try {
@@ -3684,6 +3754,17 @@ public class PivotRangeImpl extends BJ implements
         return isFormulaFlag();
     }
 
+    /**
+     * The page area and the item filters count hidden page items as shown when this is set.
+     */
+    public boolean isShowAll() {
+        return showItems();
+    }
+
+    public boolean isShowAllItems() {
+        return showItems();
+    }
+
     public boolean wantShowMultipleLabel() {
         return true;
     }
@@ -3851,7 +3932,7 @@ public class PivotRangeImpl extends BJ implements
         /**
          * The UndoScope is committed before the field API is taken, and closed after.
          */
-        private PivotField2 addFieldInternal( String name, String formula, A_2 which )
+        private PivotField2 addFieldInternal( String name, String formula, LocaleInfo which )
                 throws CellException {
 
             getPivotRangeImpl().checkPivotRange();

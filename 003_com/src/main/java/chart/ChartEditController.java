@@ -59,7 +59,7 @@ public class ChartEditController
     return super.releaseTrackers(paramArrayOfMouseTracker);
   }
   
-  public boolean keyPressed(U.DrawingShape paramDrawingShape, int paramInt)
+  public boolean keyPressed(ui.UIComponent paramDrawingShape, int paramInt)
   {
     // Key presses on drawing shapes are never handled here.
     return false;
@@ -72,7 +72,7 @@ public class ChartEditController
   
   public void endEditTextbox(boolean paramBoolean) {}
   
-  public U.TextAreaHost getEditTextboxArea()
+  public ui.TextAreaHost getEditTextboxArea()
   {
     return null;
   }
@@ -82,7 +82,7 @@ public class ChartEditController
     return false;
   }
   
-  public boolean isEditTextbox(U.DrawingShape paramDrawingShape)
+  public boolean isEditTextbox(ui.UIComponent paramDrawingShape)
   {
     return false;
   }

@@ -1,9 +1,9 @@
 package pivot;
 
 import com.mirafen.ss.Book;
-import com.mirafen.spreadsheet.KZ;
+import com.mirafen.ss.CalcEngine;
 import com.mirafen.spreadsheet.LS;
-import com.mirafen.spreadsheet.LZ;
+import com.mirafen.ss.Formula;
 import com.mirafen.spreadsheet.CopyContext;
 import com.mirafen.util.A_2;
 import com.mirafen.util.CharBuffer;
@@ -22,7 +22,7 @@ public abstract class CalculatedBase extends ZJ
 {
   static Class calculatedBaseClass;
   protected ReferenceToken.Array items;
-  private LZ formula;
+  private Formula formula;
 
   /**
    * Superclass state is copied first. The formula is then cloned in the copy context, with null
@@ -45,19 +45,19 @@ public abstract class CalculatedBase extends ZJ
     super(paramCalculatedBase, paramUndoContext);
   }
 
-  protected CalculatedBase(LZ paramCompiledFormula, ReferenceToken.Array paramArray)
+  protected CalculatedBase(Formula paramCompiledFormula, ReferenceToken.Array paramArray)
   {
     this.formula = paramCompiledFormula;
 
     this.items = paramArray;
   }
 
-  public LZ getFormula()
+  public Formula getFormula()
   {
     return this.formula;
   }
 
-  protected void setFormula(LZ paramCompiledFormula)
+  protected void setFormula(Formula paramCompiledFormula)
   {
     this.formula = paramCompiledFormula;
   }
@@ -150,7 +150,7 @@ public abstract class CalculatedBase extends ZJ
       super(paramField, paramUndoContext);
     }
 
-    protected Field(FieldRecord paramFieldRecord, LZ paramCompiledFormula, ReferenceToken.Array paramArray)
+    protected Field(FieldRecord paramFieldRecord, Formula paramCompiledFormula, ReferenceToken.Array paramArray)
     {
       super(paramCompiledFormula, paramArray);
 
@@ -208,7 +208,7 @@ public abstract class CalculatedBase extends ZJ
       super(paramItem, paramUndoContext);
     }
 
-    protected Item(LZ paramCompiledFormula, ReferenceToken.Array paramArray)
+    protected Item(Formula paramCompiledFormula, ReferenceToken.Array paramArray)
     {
       super(paramCompiledFormula, paramArray);
     }
@@ -246,10 +246,10 @@ public abstract class CalculatedBase extends ZJ
       {
         Book localBook = paramSeries.getPivotFieldSet().getBook();
         A_2 localA_2 = localBook.getGroup().getBasicLocaleInfo();
-        KZ localCalcEngine = localBook.getCalcEngine();
+        CalcEngine localCalcEngine = localBook.getCalcEngine();
         try
         {
-          LZ localCompiledFormula = localCalcEngine.parse(getFormulaText(paramSeries, localA_2, false), localBook, paramSeries, null, localA_2);
+          Formula localCompiledFormula = localCalcEngine.parse(getFormulaText(paramSeries, localA_2, false), localBook, paramSeries, null, localA_2);
 
           setFormula(localCompiledFormula);
         }

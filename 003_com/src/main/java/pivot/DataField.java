@@ -235,7 +235,7 @@ public class DataField extends GroupMember implements CalculatedField, LegendSty
     // A name not in m_baseFields clears the base field. It also clears the base item and the
     // previous/next choice, so no stale item outlives its field.
     int index = m_baseFields.indexOf(m_nameBuffer.init(name));
-    m_baseField = (index != -1) ? (PivotField)m_baseFields.get(index) : null;
+    m_baseField = (index != -1) ? (FieldItems)m_baseFields.get(index) : null;
     if (m_baseField == null)
     {
       m_derivedTypeNext = false;
@@ -485,7 +485,7 @@ public class DataField extends GroupMember implements CalculatedField, LegendSty
 
     for (int i = 0; i < fieldCount; i++)
     {
-      PivotField field = fields.get(i);
+      FieldItems field = fields.get(i);
       m_baseFields.add(field);
     }
     
@@ -513,7 +513,7 @@ public class DataField extends GroupMember implements CalculatedField, LegendSty
   private boolean m_derivedTypeNext;
   private boolean m_derivedTypePrev;
   private ECalculationType m_calculation;
-  private PivotField m_baseField;
+  private FieldItems m_baseField;
   private CacheFieldInfo m_baseItem;
   private NumberFormatImpl m_numberFormat;
 }

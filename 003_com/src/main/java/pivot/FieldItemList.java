@@ -12,7 +12,7 @@ public class FieldItemList extends com.mirafen.util.ObjectBase
   private PivotRangeImpl source;
   private CharBuffer summaryName;
   private Array names;
-  private PivotField.Array fields;
+  private FieldItems.Array fields;
   private Array itemValues;
   private boolean[] dateTimeFlags;
   private boolean badRef;
@@ -28,7 +28,7 @@ public class FieldItemList extends com.mirafen.util.ObjectBase
                                                : charBufferClass);
     itemValues = new Array(valueClass == null ? (valueClass = loadClass("com.mirafen.util.CS"))
                                                : valueClass);
-    fields = new PivotField.Array();
+    fields = new FieldItems.Array();
   }
 
   /**

@@ -1,7 +1,7 @@
 package pivot;
 
 /**
- * View of a PivotField list.
+ * View of a FieldItems list.
  * 
  */
 public interface FieldListView {

@@ -2,14 +2,14 @@ package pivot;
 
 import com.mirafen.CellException;
 import com.mirafen.util.ErrorTypeBase;
-import com.mirafen.util.NumberFormatSettings;
+import com.mirafen.util.NumberFormatInfo;
 
 public interface FieldSettings
 {
   public String getName();
-  public NumberFormatSettings getNumberFormat();
+  public NumberFormatInfo getNumberFormat();
   public void setName(String string) throws PivotNameException, CellException;
-  public void setNumberFormat(NumberFormatSettings numberFormat) throws PivotItemException, CellException;
+  public void setNumberFormat(NumberFormatInfo numberFormat) throws PivotItemException, CellException;
 
  
   /**

@@ -87,7 +87,7 @@ public class PageArea extends PivotArea
       localItemBase.resetState();
 
       if (!localItemBase.isValid()) {
-        ((PivotField)localItemBase).clearSelection();
+        ((FieldItems)localItemBase).clearSelection();
       }
     }
   }
@@ -111,7 +111,7 @@ public class PageArea extends PivotArea
    * A field with no selected item shows every item that is not hidden, or every item when show-all
    * is set. A field with a selected item shows only that item.
    */
-  protected boolean isItemVisible(PivotField paramPivotField, CacheFieldInfo paramCacheFieldInfo)
+  protected boolean isItemVisible(FieldItems paramPivotField, CacheFieldInfo paramCacheFieldInfo)
   {
     CacheFieldInfo localCacheFieldInfo = paramPivotField.getCacheInfo();
 
@@ -227,22 +227,22 @@ public class PageArea extends PivotArea
   /**
    * The row below the selection area also counts as a conflict.
    */
-  protected boolean iterationConflicts(TAreaConst paramTAreaConst)
+  public boolean iterationConflicts(TAreaConst paramTAreaConst)
   {
     return (getFieldCount() > 0) && (paramTAreaConst.intersects(getSelectionArea().getRow1(), getSelectionArea().getCol1(), getSelectionArea().getRow2() + 1, getSelectionArea().getCol2()));
   }
 
-  protected boolean canIterate(TAreaConst paramTAreaConst)
+  public boolean canIterate(TAreaConst paramTAreaConst)
   {
     return false;
   }
 
-  protected boolean isFieldTitle(TAreaConst paramTAreaConst)
+  public boolean isFieldTitle(TAreaConst paramTAreaConst)
   {
     return getField(paramTAreaConst.getRow1(), paramTAreaConst.getCol1()) != null;
   }
 
-  protected int getFirstFieldIndex(TAreaConst paramTAreaConst)
+  public int getFirstFieldIndex(TAreaConst paramTAreaConst)
   {
     return getFieldIndex(getField(paramTAreaConst.getRow1(), paramTAreaConst.getCol1()));
   }
@@ -251,7 +251,7 @@ public class PageArea extends PivotArea
    * Returns the same index as getFirstFieldIndex, because only the top-left cell of the selection
    * decides the field.
    */
-  protected int getLastFieldIndex(TAreaConst paramTAreaConst)
+  public int getLastFieldIndex(TAreaConst paramTAreaConst)
   {
     return getFieldIndex(getField(paramTAreaConst.getRow1(), paramTAreaConst.getCol1()));
   }
@@ -300,7 +300,7 @@ public class PageArea extends PivotArea
 
     paramItemBase.setOwner(this);
 
-    ((PivotField)paramItemBase).setItemInfo((CacheFieldInfo)null);
+    ((FieldItems)paramItemBase).setItemInfo((CacheFieldInfo)null);
   }
 
   /**
@@ -317,7 +317,7 @@ public class PageArea extends PivotArea
 
     super.insertField(paramFieldRef, paramItemBase, paramInt, false);
 
-    PivotField localPivotField = (PivotField)paramItemBase;
+    FieldItems localPivotField = (FieldItems)paramItemBase;
     localPivotField.setOwner(this);
 
     if ((localFieldRef == null) && (localPivotField.getItemCount() == 0)) {
@@ -349,7 +349,7 @@ public class PageArea extends PivotArea
       paramItemBase.update();
   }
 
-  protected short getType()
+  public short getType()
   {
     return 3;
   }
@@ -491,7 +491,7 @@ public class PageArea extends PivotArea
         i1 = localTArea.getCol1() + m / j * 3;
       }
 
-      PivotField localPivotField = (PivotField)getFieldAt(m);
+      FieldItems localPivotField = (FieldItems)getFieldAt(m);
 
       if (i1 <= 255)
       {
@@ -614,7 +614,7 @@ public class PageArea extends PivotArea
   {
     for (int i = 0; i < paramArray.getSize(); i++)
     {
-      PivotField localPivotField = (PivotField)paramArray.getItem(i);
+      FieldItems localPivotField = (FieldItems)paramArray.getItem(i);
       if (localPivotField.getOwner() != this) {
         continue;
       }
@@ -656,7 +656,7 @@ public class PageArea extends PivotArea
 
         if (paramTAreaConst.contains(localTArea.getRow1(), localTArea.getCol1() + 1))
         {
-          PivotField localPivotField = (PivotField)getFieldAt(j);
+          FieldItems localPivotField = (FieldItems)getFieldAt(j);
           CacheFieldInfo localCacheFieldInfo = localPivotField.getCacheInfo();
 
           PivotRule localPivotAreaRule = PivotRule.createDataItemsRule(getPivotFieldSet(), false, false, false);
@@ -749,7 +749,7 @@ public class PageArea extends PivotArea
       if (localCharBuffer.isEmpty()) {
         throw new PivotErrors2(PivotErrors2.eNoNullName);
       }
-      PivotField localPivotField1 = (PivotField)this.pageArea.getField(paramInt1, paramInt2);
+      FieldItems localPivotField1 = (FieldItems)this.pageArea.getField(paramInt1, paramInt2);
 
       localPivotFieldSet.refresh();
       if (paramInt2 == getCol1())
@@ -767,7 +767,7 @@ public class PageArea extends PivotArea
         {
           int k = this.pageArea.getFieldIndex(localPivotField1);
 
-          PivotField localPivotField2 = localPivotFieldSet.getFieldAt(i);
+          FieldItems localPivotField2 = localPivotFieldSet.getFieldAt(i);
 
           if (localPivotField2 != localPivotField1)
             this.pageArea.moveField(null, localPivotField2, k);

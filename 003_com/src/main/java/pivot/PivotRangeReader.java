@@ -37,7 +37,7 @@ public class PivotRangeReader extends PivotViewParser
     /**
      * The pivot field currently being processed
      */
-    private PivotField currentField;
+    private FieldItems currentField;
 
     /**
      * The index of the pivot field we are parsing now
@@ -725,7 +725,7 @@ public class PivotRangeReader extends PivotViewParser
             if( fieldIdx < 0 || fieldIdx >= getFieldSet().getFieldCount() )
                 BookReader.throwCorruptFile();
 
-            PivotField field = getFieldSet().getItem( fieldIdx );
+            FieldItems field = getFieldSet().getItem( fieldIdx );
             pageArea.attachField(field);
             field.setPageItem( getAddFilter().getShort() );
             field.setComboBox((ComboBoxCell)sheet.getShape( getAddFilter().getWord() ));
@@ -753,7 +753,7 @@ public class PivotRangeReader extends PivotViewParser
         if( fieldIdx < 0 || fieldIdx >= getFieldSet().getFieldCount() )
             BookReader.throwCorruptFile();
 
-        PivotField field = getFieldSet().getItem( fieldIdx );
+        FieldItems field = getFieldSet().getItem( fieldIdx );
         short grbitTxt = getAddFilter().getShort();
         int iCache = getAddFilter().getWord();
         int ix = getAddFilter().getWord();
@@ -1117,7 +1117,7 @@ public class PivotRangeReader extends PivotViewParser
         // Walks the fields from last to first. An index of -1 leaves the link null.
         while( --i >= 0 )
         {
-            PivotField field = getFieldSet().getItem(i);
+            FieldItems field = getFieldSet().getItem(i);
             int idx1 = field.getSourceIndex(false);
             int idx2 = field.getOtherIndex(false);
 

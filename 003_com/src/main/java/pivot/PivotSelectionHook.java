@@ -173,8 +173,8 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      * A summary field is looked up through the pivot range's summary field. Exactly one distinct
      * selected item is required, otherwise a reorder error is thrown.
      */
-    private PivotItem getSingleSelectedItem(PivotField df) throws PivotException {
-        PivotItem.Array array = getSelectedItems((PivotField) (df.isSummary() ? getPivotRange().getSummaryField() : df));
+    private PivotItem getSingleSelectedItem(FieldItems df) throws PivotException {
+        PivotItem.Array array = getSelectedItems((FieldItems) (df.isSummary() ? getPivotRange().getSummaryField() : df));
         if (array != null && array.getSize() == 1) {
             return array.get(0);//only one item can be reordered at a time
         }
@@ -247,7 +247,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         return false;
     }
 
-    private PivotItem getLastItem(PivotField df) {
+    private PivotItem getLastItem(FieldItems df) {
 
         AxisFields axis = (AxisFields) df.getArea();
         SE ssRange = this.getSSRange();
@@ -260,7 +260,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         return null;
     }
 
-    private PivotItem getNextItem(PivotField df) {
+    private PivotItem getNextItem(FieldItems df) {
 
         AxisFields axis = (AxisFields) df.getArea();
         SE ssRange = this.getSSRange();
@@ -272,7 +272,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         return null;
     }
 
-    private PivotItem getPreviousItem(PivotField df) {
+    private PivotItem getPreviousItem(FieldItems df) {
 
         AxisFields axis = (AxisFields) df.getArea();
         SE ssRange = this.getSSRange();
@@ -285,7 +285,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         return null;
     }
 
-    private void moveToBeginning(PivotField df) throws D_2, PivotErrors2, PivotException, CellException {
+    private void moveToBeginning(FieldItems df) throws D_2, PivotErrors2, PivotException, CellException {
         if (selectionContainsFieldTitle()) {
             df.moveToBeginning();
             return;
@@ -299,7 +299,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      * Summary items use their own move. Other items take the position of the last item, and
      * nothing moves when there is none.
      */
-    private void moveToEnd(PivotField df) throws D_2, PivotErrors2, PivotException, CellException {
+    private void moveToEnd(FieldItems df) throws D_2, PivotErrors2, PivotException, CellException {
         if (selectionContainsFieldTitle()) {
             df.moveToEnd();
             return;
@@ -316,7 +316,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
 
     }
 
-    private void moveToNext(PivotField df) throws D_2, PivotErrors2, PivotException, CellException {
+    private void moveToNext(FieldItems df) throws D_2, PivotErrors2, PivotException, CellException {
         if (selectionContainsFieldTitle()) {
             df.moveToNext();
             return;
@@ -333,7 +333,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
 
     }
 
-    private void moveToPrevious(PivotField df) throws D_2, PivotErrors2, PivotException, CellException {
+    private void moveToPrevious(FieldItems df) throws D_2, PivotErrors2, PivotException, CellException {
         if (selectionContainsFieldTitle()) {
             df.moveToPrevious();
             return;
@@ -355,7 +355,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      * Duplicates are dropped and first-seen order is kept. Throws when df is not part of the
      * selection or field titles are selected.
      */
-    private PivotItem.Array getSelectedItems(PivotField df) throws PivotException {
+    private PivotItem.Array getSelectedItems(FieldItems df) throws PivotException {
 
         //get PivotItems and copy them to a temporary collection
         validate();
@@ -383,7 +383,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      * innermost at position 2 collapses the field at position 1. A locked field or position 0
      * returns quietly rather than throwing.
      */
-    private void collapse(PivotField df) throws PivotException {
+    private void collapse(FieldItems df) throws PivotException {
         validate();
         if (df.isSummary()) {
             throw new PivotException(PivotException.eCannotShowHideDetail);
@@ -433,7 +433,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
     /**
      * Unlike collapse, a locked field throws here instead of returning quietly.
      */
-    private void expand(PivotField df) throws PivotException {
+    private void expand(FieldItems df) throws PivotException {
         validate();
 
         if (df.isLocked() || df.isSummary()) {
@@ -505,7 +505,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         // Reached only when isAreaBased is overridden to return false.
         PivotLineIterator ed = createEnumerator();
         ed.start();
-        PivotField field = ed.getField(ed.getFirstSelectedFieldIndex());
+        FieldItems field = ed.getField(ed.getFirstSelectedFieldIndex());
         expand(field);
         return pivotRange.getSheet();
 
@@ -515,7 +515,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      * Every item's detail is switched off before the selection is expanded. After that, the inner
      * field is moved into df's area.
      */
-    private void expandInner(PivotField df, PivotField inner) throws D_2, PivotErrors2, PivotException, CellException {
+    private void expandInner(FieldItems df, FieldItems inner) throws D_2, PivotErrors2, PivotException, CellException {
         validate();
 
         //collapse selections
@@ -550,7 +550,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
     private boolean canHideItems(PivotItem.Array array) {
 
         PivotCache.DataField dataField = getPivotRange().getDataArea().getDataField();
-        PivotField df = null;
+        FieldItems df = null;
         int size = array.getSize();
         for (int i = 0; i < size; i++) {
             PivotItem item = array.get(i);
@@ -693,7 +693,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
                 // fields are dropped and this line's item for that field is added.
                 if (lineFieldIndex < lastSelectedFieldIndex && lineFieldIndex != previousFieldIndex) {
 
-                    PivotField df = pivotArea.getField(lineFieldIndex);
+                    FieldItems df = pivotArea.getField(lineFieldIndex);
                     // Walks pendingItems from the end and deletes entries until one belongs to df.
                     // If none does, the list ends up empty. Example: pending items of fields 0, 1
                     // and 2 with df at field 1 leaves the items of fields 0 and 1.
@@ -773,7 +773,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             // Pending items of higher fields are dropped, and the field-1 item of the last
             // selected line is added.
             if ((fieldIndex = nextFieldIndex) < lastSelectedFieldIndex && fieldIndex >= firstFieldIndex) {
-                PivotField df = pivotArea.getField(fieldIndex);
+                FieldItems df = pivotArea.getField(fieldIndex);
                 for (int size = pendingItems.getSize(); size-- > 0;) {
                     pending = pendingItems.get(size);
                     if (pending.isSummary()) {
@@ -831,7 +831,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      * A lone data field can never move. For a summary field, the index is taken from the axis when
      * data fields are on it, otherwise from the data area.
      */
-    private boolean canMoveField(PivotControl.EMoveType type, PivotField df) {
+    private boolean canMoveField(PivotControl.EMoveType type, FieldItems df) {
         validate();
         PivotLineIterator ed = createEnumerator();
         PivotRangeImpl pivotRange = getPivotRange();
@@ -885,7 +885,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         return false;
     }
 
-    private void moveField(PivotControl.EMoveType type, PivotField df) throws D_2, PivotErrors2, PivotException, CellException {
+    private void moveField(PivotControl.EMoveType type, FieldItems df) throws D_2, PivotErrors2, PivotException, CellException {
         validate();
         if (type == PivotControl.EMoveType.eToBeginning) {
             moveToBeginning(df);
@@ -916,7 +916,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
 
     }
 
-    private void groupField(PivotField df) throws PivotException, CellException {
+    private void groupField(FieldItems df) throws PivotException, CellException {
         validate();
 
         if (df.getGroupBase() != null || df.isLocked() || df.isSummary() || df.getArea() == getPivotRange().getPageArea()) {
@@ -942,7 +942,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
 
     }
 
-    private void ungroupField(PivotField df) throws PivotException, CellException {
+    private void ungroupField(FieldItems df) throws PivotException, CellException {
         validate();
 
         if (df.isLocked() || df.isSummary()) {
@@ -1104,14 +1104,14 @@ public class PivotSelectionHook extends YA implements RuleOwner {
     /**
      * Returns null when there are no rules. Throws when the rules refer to different fields.
      */
-    public PivotField getField() throws PivotException {
+    public FieldItems getField() throws PivotException {
         validate();
 
-        PivotField df = null;
+        FieldItems df = null;
         for (int i = 0, ruleCount = this.getRuleCount(); i < ruleCount; i++) {
             if (df == null) {
-                df = (PivotField) this.getRule(i).getField();
-            } else if (df != (PivotField) getRule(i).getField()) {
+                df = (FieldItems) this.getRule(i).getField();
+            } else if (df != (FieldItems) getRule(i).getField()) {
                 throw new PivotException(PivotException.eNoMultipleFields);
             }
         }
@@ -1241,7 +1241,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
 
         public PivotField2 getField() throws PivotException {
             getLock();
-            PivotField field = outer.getField();
+            FieldItems field = outer.getField();
             PivotField2 fieldAPI = field != null ? field.getFieldAPI() : null;
             releaseLock();
             return fieldAPI;
@@ -1249,7 +1249,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
 
         public ItemApi[] getItems(PivotField2 tc) throws PivotException {
             getLock();
-            ItemApi[] items = ItemRef.toApi(outer.getSelectedItems(PivotField.fromAPI(tc)));
+            ItemApi[] items = ItemRef.toApi(outer.getSelectedItems(FieldItems.fromAPI(tc)));
             releaseLock();
             return items;
         }
@@ -1266,7 +1266,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             // Grouping begins its undo group on the pivot range's source, the other operations on
             // the pivot range itself.
             PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange.getSource(), pivotRange.getBook());
-            outer.groupField(PivotField.fromAPI(tc));
+            outer.groupField(FieldItems.fromAPI(tc));
             undo.end();
             undo.commit();
             releaseLock();
@@ -1282,7 +1282,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             }
             PivotRangeImpl pivotRange = outer.getPivotRange();
             PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange.getSource(), pivotRange.getBook());
-            outer.ungroupField(PivotField.fromAPI(tc));
+            outer.ungroupField(FieldItems.fromAPI(tc));
             undo.end();
             undo.commit();
             releaseLock();
@@ -1305,7 +1305,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             }
             PivotRangeImpl pivotRange = outer.getPivotRange();
             PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
-            outer.collapse(PivotField.fromAPI(tc));
+            outer.collapse(FieldItems.fromAPI(tc));
             undo.end();
             undo.commit();
             releaseLock();
@@ -1321,7 +1321,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             }
             PivotRangeImpl pivotRange = outer.getPivotRange();
             PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
-            outer.expand(PivotField.fromAPI(tc));
+            outer.expand(FieldItems.fromAPI(tc));
             undo.end();
             undo.commit();
             releaseLock();
@@ -1356,7 +1356,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             }
             PivotRangeImpl pivotRange = outer.getPivotRange();
             PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
-            outer.expandInner(PivotField.fromAPI(tc), PivotField.fromAPI(inner));
+            outer.expandInner(FieldItems.fromAPI(tc), FieldItems.fromAPI(inner));
             undo.end();
             undo.commit();
             releaseLock();
@@ -1369,7 +1369,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             if (tc == null) {
                 throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
             }
-            boolean result = outer.canMoveField(type, PivotField.fromAPI(tc));
+            boolean result = outer.canMoveField(type, FieldItems.fromAPI(tc));
             releaseLock();
             return result;
         }
@@ -1384,7 +1384,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             }
             PivotRangeImpl pivotRange = outer.getPivotRange();
             PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
-            outer.moveField(type, PivotField.fromAPI(tc));
+            outer.moveField(type, FieldItems.fromAPI(tc));
             undo.end();
             undo.commit();
             releaseLock();

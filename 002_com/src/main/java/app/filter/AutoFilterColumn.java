@@ -13,11 +13,13 @@ import com.mirafen.ss.ClientAnchorImpl;
 import com.mirafen.ss.EI;
 import com.mirafen.ss.ComboCell;
 import com.mirafen.ss.CopyInfo;
-import com.mirafen.ss.L_2;
-import com.mirafen.ss.RB;
+import com.mirafen.ss.AreaAnchor;
+import com.mirafen.ss.CellAnchor;
+import com.mirafen.spreadsheet.RangeSource;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.SheetCell;
+import com.mirafen.util.ComputeContext;
 import com.mirafen.util.BD;
 import com.mirafen.util.BJ;
 import com.mirafen.util.CharBuffer;
@@ -37,7 +39,7 @@ import java.util.Arrays;
 /**
  * An auto-filter on one column of a data filter.
  */
-public class AutoFilterColumn extends BJ implements RB {
+public class AutoFilterColumn extends BJ implements RangeSource {
 
 	/** If this filter was copied. */
 	private transient boolean copied;
@@ -602,8 +604,8 @@ public class AutoFilterColumn extends BJ implements RB {
 			m.put((byte) operand.operandKind);// content type
 			m.put((byte) operand.operandType);// operand type
 			boolean isError = operand.value.isError();
-			m.put((byte) com.mirafen.ss.T_2.b2i(isError));
-			m.put(isError ? (byte) operand.value.getExcelError() : (byte) com.mirafen.ss.T_2.b2i(operand.value.getLogical()));
+			m.put((byte) com.mirafen.spreadsheet.BooleanUtil.b2i(isError));
+			m.put(isError ? (byte) operand.value.getExcelError() : (byte) com.mirafen.spreadsheet.BooleanUtil.b2i(operand.value.getLogical()));
 			// fill the rest with zeros
 			m.putZeros(2 + 4);
 			break;
@@ -1356,7 +1358,7 @@ public class AutoFilterColumn extends BJ implements RB {
 		return Double.toString(d);
 	}
 
-	public class Anchor extends com.mirafen.ss.P_2 {
+	public class Anchor extends AreaAnchor {
 
 		Anchor(Sheet tbl) {
 			super(tbl,
@@ -1368,7 +1370,7 @@ public class AutoFilterColumn extends BJ implements RB {
 		}
 
 		@Override
-		public L_2 getClonedAnchor(JI context) {
+		public CellAnchor getClonedAnchor(ComputeContext context) {
 			// Undo keeps the same anchor. A copy uses the anchor of the column at the same index
 			// in the destination sheet's data filter.
 			if (context.isUndo())
@@ -1380,7 +1382,7 @@ public class AutoFilterColumn extends BJ implements RB {
 
 		/** Moves the handler to the anchor's column. */
 		@Override
-		protected void Z() {
+		protected void onAnchorInserted() {
 			int col = getCol1();
 			// Keeps the handler's column in step when the anchor moves.
 			if (AutoFilterColumn.this.handler != null)
@@ -1389,7 +1391,7 @@ public class AutoFilterColumn extends BJ implements RB {
 
 		/** Marks the filter as copied. */
 		@Override
-		protected void C() {
+		protected void onAnchorDeleted() {
 			AutoFilterColumn.this.copied = true;
 		}
 

@@ -4,25 +4,26 @@ import com.mirafen.CellException;
 import com.mirafen.Filter;
 import com.mirafen.RangeRef;
 import com.mirafen.drawing.ShapeImpl;
-import com.mirafen.drawing.Y_2;
+import com.mirafen.drawing.ShapeDrawing;
 import com.mirafen.ss.AI;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.EI;
 import com.mirafen.ss.ComboCell;
 import com.mirafen.ss.Helpers;
 import com.mirafen.ss.CopyInfo;
-import com.mirafen.ss.IS;
-import com.mirafen.ss.LG;
-import com.mirafen.ss.L_2;
-import com.mirafen.ss.MZ;
-import com.mirafen.ss.P_2;
-import com.mirafen.ss.RB;
+import com.mirafen.ss.SheetDrawingObject;
+import com.mirafen.spreadsheet.SheetErrorTypes;
+import com.mirafen.ss.CellAnchor;
+import com.mirafen.ss.Formula;
+import com.mirafen.ss.AreaAnchor;
+import com.mirafen.spreadsheet.RangeSource;
 import com.mirafen.ss.Region;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.ListControl;
 import com.mirafen.ss.SelectionListener;
 import com.mirafen.ss.SheetCell;
+import com.mirafen.util.ComputeContext;
 import com.mirafen.util.BD;
 import com.mirafen.util.BJ;
 import com.mirafen.util.CharBuffer;
@@ -35,7 +36,7 @@ import com.mirafen.util.W_2;
 /**
  * Filter for a sheet.
  */
-public class DataFilter extends BJ implements Runnable, RB {
+public class DataFilter extends BJ implements Runnable, RangeSource {
 
     // sheet to which data filter belongs.
     private final transient Sheet sheet;
@@ -71,8 +72,8 @@ public class DataFilter extends BJ implements Runnable, RB {
     private final TArea currentRange = new TArea();
 
     private transient Database plainFilter;
-    private transient MZ databaseRef;
-    private transient MZ criteriaRef;
+    private transient Formula databaseRef;
+    private transient Formula criteriaRef;
     private transient ExtractFilter extractFilter;
     private transient FilterWorker filterWorker;
     private transient API api;
@@ -80,15 +81,15 @@ public class DataFilter extends BJ implements Runnable, RB {
     /**
      * Cell anchor that represents a filter.
      */
-    public class Anchor extends P_2 {
+    public class Anchor extends AreaAnchor {
         @Override
         public void addSize(int r, int c) {
             // does nothing.
         }
 
         @Override
-        public L_2 getClonedAnchor(JI context) {
-            L_2 ca;
+        public CellAnchor getClonedAnchor(ComputeContext context) {
+            CellAnchor ca;
 
             // Undo reuses this anchor. Any other context must be a CopyInfo, and the destination
             // sheet's filter anchor is used.
@@ -102,7 +103,7 @@ public class DataFilter extends BJ implements Runnable, RB {
         }
 
         @Override
-        protected void Z() {
+        protected void onAnchorInserted() {
             // Keeps headerRow on the anchor's first row and defers the column repair to the thread
             // pool instead of running it inline.
             headerRow = getRow1();
@@ -110,7 +111,7 @@ public class DataFilter extends BJ implements Runnable, RB {
         }
 
         @Override
-        protected void C() {
+        protected void onAnchorDeleted() {
             try {
                 // Keeps the anchor and swallows CellException, so this hook never throws.
                 clearFilters(false);
@@ -280,13 +281,13 @@ public class DataFilter extends BJ implements Runnable, RB {
         }
     }
 
-    public void extract(MZ criteria, MZ headings, MZ location,
+    public void extract(Formula criteria, Formula headings, Formula location,
             boolean copySource, boolean value) throws CellException {
         stopAutoFilter();
 
         // When copying to the source, the first reference must lie on this sheet.
         if (copySource && sheet != criteria.get3dSheet()) {
-            throw new LG();
+            throw new SheetErrorTypes();
         }
 
         // The first argument is kept as the database reference and the second as the criteria
@@ -541,7 +542,7 @@ public class DataFilter extends BJ implements Runnable, RB {
         int s;
         if ((s = getAutoFilterCount()) > 0) {
             int j = 0;
-            Y_2 drawing = sheet.getDrawingImpl();
+            ShapeDrawing drawing = sheet.getDrawingImpl();
             // Shapes are walked from last to first. Each combo box with a FilterControlHandler is
             // bound to the column at its handler column minus the database's first column; for
             // example, first column 2 and handler column 4 give index 2. The walk stops once every
@@ -549,7 +550,7 @@ public class DataFilter extends BJ implements Runnable, RB {
             for (int i = drawing.getShapeCount() - 1; i >= 0; --i) {
                 ShapeImpl shape = drawing.getShapeImpl(i);
                 if (shape.m_eType == 2) {
-                    IS sheetObjectImpl = (IS)shape;
+                    SheetDrawingObject sheetObjectImpl = (SheetDrawingObject)shape;
                     if (sheetObjectImpl.m_eControl == 20) {
                         ComboCell comboBox = (ComboCell)sheetObjectImpl;
                         ListControl handler = ((ComboCell.Model)comboBox.getModel()).getHandler();

@@ -142,6 +142,10 @@ public class Database implements ExtractOutput
     {
         ExtractQuery q = newQuery();
         q.setFixedValues(value1, value2, column, join);
+        // the given values stand for a criteria range on the database's own sheet
+        if (q.getCriteriaRegion().m_sheet == null) {
+            q.getCriteriaRegion().m_sheet = database.m_sheet;
+        }
         return q;
     }
 

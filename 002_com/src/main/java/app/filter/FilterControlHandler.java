@@ -1,7 +1,7 @@
 package app.filter;
 
 import com.mirafen.ss.ListControl;
-import com.mirafen.ss.PivotTable;
+import com.mirafen.ss.ComboCell;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.Copyable;
@@ -23,7 +23,7 @@ public class FilterControlHandler extends ListControl
         super(src, context);
     }
 
-    public FilterControlHandler(PivotTable.Model model)
+    public FilterControlHandler(ComboCell.Model model)
     {
         super(model);
     }
@@ -52,7 +52,7 @@ public class FilterControlHandler extends ListControl
     }
 
     /** Binds the handler to its drop-down button's model. */
-    public void setModel(PivotTable.Model model)
+    public void setModel(ComboCell.Model model)
     {
         super.setModel(model);
     }

@@ -4,7 +4,7 @@ import com.mirafen.CellException;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.DefinedName;
 import com.mirafen.ss.CopyInfo;
-import com.mirafen.util.ZC;
+import com.mirafen.util.CellGroup;
 
 /**
  * Formula token that refers to a defined name. Evaluation uses the name's formula, or else treats
@@ -166,7 +166,7 @@ public class DefinedNameToken extends Token{
     }
 
     private void applyAddin(EvalState evalState, DefinedName definedName) {
-        ZC group  = evalState.m_calcEngine.m_group;
+        CellGroup group  = evalState.m_calcEngine.m_group;
 
         FuncToken newFuncToken = FuncToken.getAddin (FuncTable.getFuncLists(group), definedName.getName(), group);
         if (newFuncToken != null){
@@ -176,7 +176,7 @@ public class DefinedNameToken extends Token{
 
     private FuncToken findAddin (EvalState evalState, String funcName){
 
-        ZC group  = evalState.m_calcEngine.m_group;
+        CellGroup group  = evalState.m_calcEngine.m_group;
 
         return FuncToken.getAddin (FuncTable.getFuncLists(group), funcName, group);
 

@@ -755,6 +755,27 @@ class FormulaParser
    * something that is not an operator becomes operator 15. The input is rewound to one character
    * past the start, so only the space is consumed.
    */
+  /**
+   * Reads a field or item name of tokenIndex; a name that it refuses makes the formula bad.
+   */
+  private boolean nextIndexToken()
+    throws FormulaParseException
+  {
+    try
+    {
+      return this.tokenIndex.getNextIndexToken(this.input);
+    }
+    catch (FormulaParseException localFormulaParseException)
+    {
+      throw localFormulaParseException;
+    }
+    catch (CellException localCellException)
+    {
+      raiseError((short)1);
+      return false;
+    }
+  }
+  
   boolean nextToken(short paramShort)
     throws FormulaParseException
   {
@@ -861,7 +882,7 @@ class FormulaParser
               if ((matchBuiltinName()) || ((this.tokenIndex == null) && (parseSheetRef())) || ((this.tokenIndex == null) && (parseArea(false))) || ((this.nameMaps != null) && (parseTableRef(this.currentBook, null))) || ((this.tokenIndex == null) && (parseDefinedName(this.currentBook, null)))) {
                 break label;
               }
-              if ((this.tokenIndex != null) && (this.tokenIndex.getNextIndexToken(this.input)))
+              if ((this.tokenIndex != null) && (nextIndexToken()))
               {
                 this.tokenId = this.tokenIndex.getCurrentTokenID();
                 break label;

@@ -2,7 +2,7 @@ package app.formula;
 
 import com.mirafen.util.CellValue;
 import com.mirafen.util.FS;
-import com.mirafen.util.ZC;
+import com.mirafen.util.CellGroup;
 
 import com.mirafen.util.VJ;
 import com.mirafen.util.WJ;
@@ -31,16 +31,16 @@ public class FuncTable
     public final WJ[] m_localebuiltInNames;
     public final FuncToken[] m_localebuiltInFuncs;
 
-    private static final Map<ZC, Map<Integer, FuncTable>> tables = new WeakHashMap<>();
+    private static final Map<CellGroup, Map<Integer, FuncTable>> tables = new WeakHashMap<>();
     private static final List<FuncToken> builtIns = new ArrayList<>();
 
-    public static synchronized FuncTable getFuncLists(ZC group, int lcid)
+    public static synchronized FuncTable getFuncLists(CellGroup group, int lcid)
     {
         return tables.computeIfAbsent(group, g -> new HashMap<>()).computeIfAbsent(lcid,
                 l -> new FuncTable(new VJ(group).m_wt));
     }
 
-    public static FuncTable getFuncLists(ZC group)
+    public static FuncTable getFuncLists(CellGroup group)
     {
         return getFuncLists(group, 0);
     }
@@ -155,6 +155,17 @@ public class FuncTable
                     condition.setValue(false);
             }
         });
+        // TRUE() and FALSE(); without parentheses the parser reads their names as the logical
+        // constants.
+        for (boolean logical : new boolean[] {true, false})
+            add(new FuncToken(logical ? "TRUE" : "FALSE", logical ? 34 : 35, false, 255, 0, 0, (short) -1)
+            {
+                public void evaluate(EvalState evalState, int argCnt)
+                {
+                    evalState.m_val.clearReference();
+                    evalState.m_val.setValue(logical);
+                }
+            });
         // Number 255: a function called by name, whose first argument is the function that the
         // name gives (a defined name such as SUMIFS gives its function object).
         FuncToken.m_funcs[255] = new FuncToken("", -1, false, 255, 1, 255, (short) -1)

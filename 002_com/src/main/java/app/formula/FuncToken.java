@@ -1,7 +1,7 @@
 package app.formula;
 
 import com.mirafen.ss.CopyInfo;
-import com.mirafen.util.ZC;
+import com.mirafen.util.CellGroup;
 
 /**
  * A worksheet function, and the token that calls it: its name, number (255 for an add-in), how
@@ -132,7 +132,7 @@ public class FuncToken extends Token
     /**
      * The add-in function of the name registered for the group, or null.
      */
-    public static FuncToken getAddin(FuncTable lists, String name, ZC group)
+    public static FuncToken getAddin(FuncTable lists, String name, CellGroup group)
     {
         FuncToken func = lists.find(name);
         return func != null && func.m_eFuncNum == 255 ? func : null;
@@ -182,12 +182,20 @@ public class FuncToken extends Token
     public void unparse(UnparseState unparseState)
     {
         com.mirafen.util.CharBuffer text = new com.mirafen.util.CharBuffer();
-        text.append(name.toUpperCase());
-        text.append('(');
         int first = unparseState.m_iBuf - argCount + 1;
-        for (int i = 0; i < argCount; i++)
+        // A function called by name (number 255) has the name as its first argument.
+        boolean byName = m_eFuncNum == 255 && name.isEmpty() && argCount > 0;
+        if (byName)
         {
-            if (i > 0)
+            text.append(unparseState.m_bufs[first]);
+            unparseState.m_bufs[first].clear();
+        }
+        else
+            text.append(name.toUpperCase());
+        text.append('(');
+        for (int i = byName ? 1 : 0; i < argCount; i++)
+        {
+            if (i > (byName ? 1 : 0))
                 text.append(',');
             text.append(unparseState.m_bufs[first + i]);
             unparseState.m_bufs[first + i].clear();

@@ -28,8 +28,8 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DS;
 import com.mirafen.util.LocaleInfo;
 import com.mirafen.util.StringParser;
+import com.mirafen.util.VJ;
 import com.mirafen.util.WeightTableBase;
-import com.mirafen.util.ZC;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The part of the formula engine that needs no calculation: it parses formula text into tokens,
+ * The formula engine of a book manager: it parses formula text into tokens with FormulaParser,
  * writes them back as text, keeps the books that formulas refer to, hands out formula cells, and
  * evaluates and recalculates them. BookManager falls back to it when calc.FormulaEngine can't be
  * made; its recalculation then takes the cells in sheet order, not in the order they refer to
@@ -47,7 +47,7 @@ import java.util.Set;
  */
 public class ParserContext implements CalcEngine
 {
-    public ZC m_group;
+    public CellGroup m_group;
     public BookManager m_manager;
     /** The books formulas refer to, by index. */
     public final List<SupBook> supBooks = new ArrayList<>();
@@ -58,7 +58,7 @@ public class ParserContext implements CalcEngine
     {
         m_manager = manager;
         books = manager;
-        m_group = group instanceof ZC ? (ZC) group : null;
+        m_group = group;
     }
 
     // ---- books that formulas refer to ----
@@ -181,17 +181,34 @@ public class ParserContext implements CalcEngine
         return formula;
     }
 
+    /**
+     * Parses the text of a formula, with or without its leading '='.
+     */
     public Formula parse(String text, Book book, Sheet sheet, int row, int col, int formulaFlags,
             short[] tableIndex, LocaleInfo locale) throws FormulaParseException
     {
-        return new Parser(text, book, sheet, row, col).parseFormula();
+        VJ input = new VJ(m_group);
+        input.init(text.startsWith("=") ? text.substring(1) : text);
+        return parse(input, book, sheet, row, col, formulaFlags, tableIndex, locale);
     }
 
+    /**
+     * Parses the formula at the parser's position for the cell (row, col) of the sheet; relative
+     * references are kept as offsets from that cell. With no locale the group's is taken.
+     */
     public Formula parse(StringParser parser, Book book, Sheet sheet, int row, int col, int formulaFlags,
             short[] tableIndex, LocaleInfo locale) throws FormulaParseException
     {
-        return parse(new String(parser.m_chars, parser.m_nNext, parser.getNrCharsLeft()), book, sheet, row, col,
-                formulaFlags, tableIndex, locale);
+        VJ input = parser instanceof VJ ? (VJ) parser : new VJ(m_group);
+        if (input != parser)
+            input.copy(parser);
+        FormulaParser formulaParser = new FormulaParser(this);
+        formulaParser.currentBook = book;
+        formulaParser.currentSheet = sheet;
+        formulaParser.currentRow = row;
+        formulaParser.currentCol = col;
+        return formulaParser.parseFormula(input, formulaFlags, tableIndex,
+                locale != null ? locale : m_group.getBasicLocaleInfo());
     }
 
     public Formula parse(StringParser parser, com.mirafen.ss.TableReferenceResolver resolver, Book book, Sheet sheet,
@@ -211,6 +228,28 @@ public class ParserContext implements CalcEngine
     {
         Sheet sheet = book.getSheet(0);
         return parse(buffer.toString(), book, sheet, 0, 0, 0, referenceNameIndex, locale);
+    }
+
+    /**
+     * Parses a formula of the book's first sheet that may also name the fields and items that
+     * tokenIndex reads.
+     */
+    public Formula parse(CharBuffer buffer, Book book, com.mirafen.ss.QS tokenIndex, short[] referenceNameIndex,
+            LocaleInfo locale) throws FormulaParseException
+    {
+        VJ input = new VJ(m_group);
+        input.init(buffer);
+        FormulaParser formulaParser = new FormulaParser(this);
+        formulaParser.currentBook = book;
+        formulaParser.currentSheet = book.getSheetImpl(0);
+        formulaParser.tokenIndex = tokenIndex;
+        return formulaParser.parseFormula(input, 0, referenceNameIndex,
+                locale != null ? locale : m_group.getBasicLocaleInfo());
+    }
+
+    public CharBuffer unparse(Formula formula, Book book, com.mirafen.ss.QS tokenIndex, LocaleInfo locale)
+    {
+        return unparse(formula, book, book.getSheetImpl(0), 0, 0, locale);
     }
 
     public Formula numberToFormula(double value) throws FormulaParseException
@@ -784,520 +823,6 @@ public class ParserContext implements CalcEngine
                 value.getText(text);
                 buf.append(text);
             }
-        }
-    }
-
-    /**
-     * Reads formula text: operators by their precedence, numbers, text in double quotes, TRUE and
-     * FALSE, error values, references such as A1, $B$2, A1:C3 and Sheet2!A1 or 'My sheet'!A1:B2,
-     * defined names and calls of the functions of FuncTable. Anything else is refused with
-     * eBadFormula; an unknown function or name gives #NAME? when evaluated.
-     */
-    final class Parser
-    {
-        private final String text;
-        private final Book book;
-        private final Sheet sheet;
-        private final int baseRow;
-        private final int baseCol;
-        private int pos;
-        private Token first;
-        private Token last;
-
-        Parser(String text, Book book, Sheet sheet, int row, int col)
-        {
-            this.text = text;
-            this.book = book;
-            this.sheet = sheet;
-            this.baseRow = row;
-            this.baseCol = col;
-        }
-
-        BookReference parseFormula() throws FormulaParseException
-        {
-            skipSpaces();
-            if (pos < text.length() && text.charAt(pos) == '=')
-                pos++;
-            skipSpaces();
-            if (pos >= text.length())
-                fail();
-            expression(8);
-            skipSpaces();
-            if (pos < text.length())
-                fail();
-            BookReference formula = new I.MI(first);
-            if (first != null && first.m_next == null)
-                setReference(formula, first);
-            return formula;
-        }
-
-        /**
-         * Records the place of a formula that is one reference, for the cell it is parsed for.
-         */
-        private void setReference(BookReference formula, Token token)
-        {
-            if (token instanceof AreaToken)
-            {
-                AreaToken a = (AreaToken) token;
-                Sheet on = sheet;
-                if (a instanceof External3DAreaToken)
-                {
-                    ExternSheet x = ((External3DAreaToken) a).m_externSheet;
-                    if (x.supBook.book == null || x.firstSheet < 0)
-                        return;
-                    on = x.supBook.book.getSheetImpl(x.firstSheet);
-                }
-                formula.setReference(on, a.m_bRow1Relative ? a.m_iRow1 + baseRow & 0xFFFFF : a.m_iRow1,
-                        a.m_bCol1Relative ? a.m_iCol1 + baseCol & 0x3FFF : a.m_iCol1,
-                        a.m_bRow2Relative ? a.m_iRow2 + baseRow & 0xFFFFF : a.m_iRow2,
-                        a.m_bCol2Relative ? a.m_iCol2 + baseCol & 0x3FFF : a.m_iCol2);
-            }
-            else if (token instanceof RefToken)
-            {
-                RefToken r = (RefToken) token;
-                Sheet on = sheet;
-                if (r instanceof External3DRefToken)
-                {
-                    ExternSheet x = ((External3DRefToken) r).m_externSheet;
-                    if (x.supBook.book == null || x.firstSheet < 0)
-                        return;
-                    on = x.supBook.book.getSheetImpl(x.firstSheet);
-                }
-                int row = r.m_bRowRelative ? r.m_iRow + baseRow & 0xFFFFF : r.m_iRow;
-                int col = r.m_bColRelative ? r.m_iCol + baseCol & 0x3FFF : r.m_iCol;
-                formula.setReference(on, row, col, row, col);
-            }
-        }
-
-        private void add(Token token)
-        {
-            if (last == null)
-                first = token;
-            else
-                last.m_next = token;
-            last = token;
-        }
-
-        /**
-         * An expression whose binary operators bind at level or tighter; levels as OpToken's.
-         */
-        private void expression(int level) throws FormulaParseException
-        {
-            if (level == 2)
-            {
-                OpToken unary = matchOperator(true);
-                if (unary != null)
-                {
-                    expression(2);
-                    add(unary.copyToken());
-                    return;
-                }
-                expression(1);
-                return;
-            }
-            if (level == 0)
-            {
-                primary();
-                return;
-            }
-            if (level == 1)
-            {
-                // References joined by ':' bind tighter than their intersection by spaces.
-                rangeChain();
-                while (intersection())
-                {
-                    rangeChain();
-                    add(OpToken.getOp(OpToken.INTERSECT).copyToken());
-                }
-                return;
-            }
-            expression(level - 1);
-            for (;;)
-            {
-                int mark = pos;
-                OpToken op = matchOperator(false);
-                if (op == null || op.precedence != level || op.m_eOpToken == OpToken.INTERSECT
-                        || op.m_eOpToken == OpToken.UNION)
-                {
-                    pos = mark;
-                    return;
-                }
-                if (!op.postfix)
-                    expression(level == 1 ? 0 : level - 1);
-                add(op.copyToken());
-            }
-        }
-
-        private void rangeChain() throws FormulaParseException
-        {
-            primary();
-            for (;;)
-            {
-                int mark = pos;
-                OpToken op = matchOperator(false);
-                if (op == null || op.m_eOpToken != OpToken.RANGE)
-                {
-                    pos = mark;
-                    return;
-                }
-                primary();
-                add(op.copyToken());
-            }
-        }
-
-        /**
-         * Whether spaces stand between two references here, as in A1:B3 B2:C4, which is their
-         * intersection; the spaces are passed.
-         */
-        private boolean intersection()
-        {
-            if (pos >= text.length() || text.charAt(pos) != ' ')
-                return false;
-            int next = pos;
-            while (next < text.length() && text.charAt(next) == ' ')
-                next++;
-            if (next == text.length())
-                return false;
-            char c = text.charAt(next);
-            if (!Character.isLetter(c) && c != '$' && c != '\'' && c != '(')
-                return false;
-            pos = next;
-            return true;
-        }
-
-        private OpToken matchOperator(boolean unary)
-        {
-            skipSpaces();
-            for (OpToken op = OpToken.first; op != null; op = op.next)
-            {
-                if (op.unary == unary && text.startsWith(new String(op.chars), pos) && op.chars[0] != ' ')
-                {
-                    pos += op.chars.length;
-                    return op;
-                }
-            }
-            return null;
-        }
-
-        private void primary() throws FormulaParseException
-        {
-            skipSpaces();
-            if (pos >= text.length())
-                fail();
-            char c = text.charAt(pos);
-            if (c == '(')
-            {
-                pos++;
-                expression(8);
-                expect(')');
-                add(OpToken.parentheses());
-            }
-            else if (c == '"')
-                string();
-            else if (Character.isDigit(c) || c == '.')
-                number();
-            else if (c == '#')
-                error();
-            else if (c == '\'')
-                reference(quotedSheet());
-            else
-                word();
-        }
-
-        private void number() throws FormulaParseException
-        {
-            int start = pos;
-            while (pos < text.length() && (Character.isDigit(text.charAt(pos)) || text.charAt(pos) == '.'))
-                pos++;
-            if (pos < text.length() && (text.charAt(pos) == 'E' || text.charAt(pos) == 'e'))
-            {
-                int mark = pos++;
-                if (pos < text.length() && (text.charAt(pos) == '+' || text.charAt(pos) == '-'))
-                    pos++;
-                if (pos < text.length() && Character.isDigit(text.charAt(pos)))
-                    while (pos < text.length() && Character.isDigit(text.charAt(pos)))
-                        pos++;
-                else
-                    pos = mark;
-            }
-            DS value = new DS();
-            try
-            {
-                value.setValue(Double.parseDouble(text.substring(start, pos)));
-            }
-            catch (NumberFormatException e)
-            {
-                fail();
-            }
-            add(new ValueToken(value));
-        }
-
-        private void string() throws FormulaParseException
-        {
-            StringBuilder s = new StringBuilder();
-            pos++;
-            for (;;)
-            {
-                if (pos >= text.length())
-                    fail();
-                char c = text.charAt(pos++);
-                if (c == '"')
-                {
-                    if (pos < text.length() && text.charAt(pos) == '"')
-                        pos++;
-                    else
-                        break;
-                }
-                s.append(c);
-            }
-            DS value = new DS();
-            value.setValue(s.toString());
-            add(new ValueToken(value));
-        }
-
-        private void error() throws FormulaParseException
-        {
-            for (short code = 1; code <= 7; code++)
-            {
-                String token = CellValue.getValueErrorToken(code, null);
-                if (text.regionMatches(true, pos, token, 0, token.length()))
-                {
-                    pos += token.length();
-                    DS value = new DS();
-                    value.setError(code);
-                    add(new ValueToken(value));
-                    return;
-                }
-            }
-            fail();
-        }
-
-        private String quotedSheet() throws FormulaParseException
-        {
-            StringBuilder s = new StringBuilder();
-            pos++;
-            for (;;)
-            {
-                if (pos >= text.length())
-                    fail();
-                char c = text.charAt(pos++);
-                if (c == '\'')
-                {
-                    if (pos < text.length() && text.charAt(pos) == '\'')
-                        pos++;
-                    else
-                        break;
-                }
-                s.append(c);
-            }
-            expect('!');
-            return s.toString();
-        }
-
-        private void word() throws FormulaParseException
-        {
-            int start = pos;
-            while (pos < text.length() && isNameChar(text.charAt(pos)))
-                pos++;
-            if (pos == start)
-                fail();
-            String name = text.substring(start, pos);
-            // A span of sheets, Sheet1:Sheet3!A1, names its first and last sheet.
-            if (pos < text.length() && text.charAt(pos) == ':')
-            {
-                int end = pos + 1;
-                while (end < text.length() && isNameChar(text.charAt(end)))
-                    end++;
-                if (end > pos + 1 && end < text.length() && text.charAt(end) == '!')
-                {
-                    name = text.substring(start, end);
-                    pos = end;
-                }
-            }
-            if (pos < text.length() && text.charAt(pos) == '(' && !isCell(name))
-            {
-                pos++;
-                function(name);
-                return;
-            }
-            if (pos < text.length() && text.charAt(pos) == '!')
-            {
-                pos++;
-                reference(name);
-                return;
-            }
-            if (name.equalsIgnoreCase("TRUE") || name.equalsIgnoreCase("FALSE"))
-            {
-                DS value = new DS();
-                value.setValue(name.equalsIgnoreCase("TRUE"));
-                add(new ValueToken(value));
-                return;
-            }
-            if (isCell(name))
-            {
-                pos = start;
-                area(null);
-                return;
-            }
-            DefinedName definedName = book != null ? book.findDefinedName(name, sheet) : null;
-            if (definedName == null && book != null)
-                definedName = book.findDefinedName(name);
-            if (definedName != null)
-            {
-                add(new DefinedNameToken(definedName, (short) 0x23, 0));
-                return;
-            }
-            DS value = new DS();
-            value.setError((short) 5);
-            add(new ValueToken(value));
-        }
-
-        private void function(String name) throws FormulaParseException
-        {
-            FuncToken func = FuncTable.getFuncLists(m_group).find(name);
-            int count = 0;
-            skipSpaces();
-            if (!accept(')'))
-            {
-                do
-                {
-                    skipSpaces();
-                    if (pos < text.length() && (text.charAt(pos) == ',' || text.charAt(pos) == ')'))
-                        add(new ValueToken(new DS()));
-                    else
-                        expression(8);
-                    count++;
-                }
-                while (accept(','));
-                expect(')');
-            }
-            if (func == null)
-                func = new FuncToken(name.toUpperCase(), -1, false, 255, 0, 255, (short) -1);
-            if (count < func.m_nMinArgs || count > func.maxArgs)
-                fail();
-            add(func.call(count));
-        }
-
-        private void reference(String sheetName) throws FormulaParseException
-        {
-            int colon = sheetName.indexOf(':');
-            int firstSheet = sheetIndex(colon < 0 ? sheetName : sheetName.substring(0, colon));
-            int lastSheet = colon < 0 ? firstSheet : sheetIndex(sheetName.substring(colon + 1));
-            area(getSupBookExternSheet(makeSupBook(book, false, null, book), firstSheet, lastSheet));
-        }
-
-        private int sheetIndex(String name) throws FormulaParseException
-        {
-            for (int i = 0; book != null && i < book.getSheetCount(); i++)
-                if (book.getSheetImpl(i).getName().equalsIgnoreCase(name))
-                    return i;
-            fail();
-            return -1;
-        }
-
-        /**
-         * A cell or, with a second cell after ':', an area; on the sheets of externSheet when it
-         * is given.
-         */
-        private void area(ExternSheet externSheet) throws FormulaParseException
-        {
-            int[] a = cell();
-            skipSpaces();
-            int mark = pos;
-            if (accept(':') && pos < text.length() && (isNameChar(text.charAt(pos)) || text.charAt(pos) == '$'))
-            {
-                int start = pos;
-                while (pos < text.length() && isNameChar(text.charAt(pos)))
-                    pos++;
-                boolean cell2 = isCell(text.substring(start, pos));
-                pos = start;
-                if (cell2)
-                {
-                    int[] b = cell();
-                    short id = (short) (externSheet == null ? 0x25 : 0x3B);
-                    boolean r1 = a[2] != 0, c1 = a[3] != 0, r2 = b[2] != 0, c2 = b[3] != 0;
-                    int row1 = offset(a[0], r1, baseRow, 0xFFFFF), col1 = offset(a[1], c1, baseCol, 0x3FFF);
-                    int row2 = offset(b[0], r2, baseRow, 0xFFFFF), col2 = offset(b[1], c2, baseCol, 0x3FFF);
-                    add(externSheet == null
-                            ? new AreaToken(row1, col1, row2, col2, r1, c1, r2, c2, id, 0)
-                            : new External3DAreaToken(externSheet, row1, col1, row2, col2, r1, c1, r2, c2, id, 0));
-                    return;
-                }
-            }
-            pos = mark;
-            boolean r = a[2] != 0, c = a[3] != 0;
-            int row = offset(a[0], r, baseRow, 0xFFFFF), col = offset(a[1], c, baseCol, 0x3FFF);
-            add(externSheet == null
-                    ? new RefToken(row, col, r, c, (short) 0x24, 0)
-                    : new External3DRefToken(externSheet, row, col, r, c, (short) 0x3A, 0));
-        }
-
-        private int offset(int value, boolean relative, int base, int mask)
-        {
-            return relative ? (value - base) & mask : value;
-        }
-
-        /**
-         * Reads a cell such as $A$1: row, column, and 1 for a relative row and column.
-         */
-        private int[] cell() throws FormulaParseException
-        {
-            skipSpaces();
-            boolean absCol = accept('$');
-            int col = 0, letters = 0;
-            while (pos < text.length() && Character.isLetter(text.charAt(pos)) && letters < 3)
-            {
-                col = col * 26 + (Character.toUpperCase(text.charAt(pos++)) - 'A' + 1);
-                letters++;
-            }
-            boolean absRow = accept('$');
-            int row = 0, digits = 0;
-            while (pos < text.length() && Character.isDigit(text.charAt(pos)))
-            {
-                row = row * 10 + (text.charAt(pos++) - '0');
-                digits++;
-            }
-            if (letters == 0 || digits == 0 || row == 0 || col > 0x4000 || row > 0x100000)
-                fail();
-            return new int[] {row - 1, col - 1, absRow ? 0 : 1, absCol ? 0 : 1};
-        }
-
-        private boolean isCell(String name)
-        {
-            return name.matches("\\$?[A-Za-z]{1,3}\\$?[0-9]+");
-        }
-
-        private boolean isNameChar(char c)
-        {
-            return Character.isLetterOrDigit(c) || c == '_' || c == '.' || c == '$' || c == '\\';
-        }
-
-        private boolean accept(char c)
-        {
-            skipSpaces();
-            if (pos < text.length() && text.charAt(pos) == c)
-            {
-                pos++;
-                return true;
-            }
-            return false;
-        }
-
-        private void expect(char c) throws FormulaParseException
-        {
-            if (!accept(c))
-                fail();
-        }
-
-        private void skipSpaces()
-        {
-            while (pos < text.length() && text.charAt(pos) == ' ')
-                pos++;
-        }
-
-        private void fail() throws FormulaParseException
-        {
-            throw new FormulaParseException(FormulaParseException.eBadFormula);
         }
     }
 }

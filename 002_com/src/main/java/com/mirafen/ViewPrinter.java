@@ -2,7 +2,7 @@ package com.mirafen;
 
 import com.mirafen.drawing.PaintContext;
 import com.mirafen.mvc.PrintSource;
-import com.mirafen.mvc.PrintJobHandle;
+import com.mirafen.mvc.PrintJob;
 import com.mirafen.paint.DC;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.ChartPrinter;
@@ -33,7 +33,7 @@ public class ViewPrinter implements PrintSource
 	private ArrayList	pages;
 	private boolean		preview = false;
 	private PrinterJob 	printerJob;
-	private PrintJobHandle	jobHandle;
+	private PrintJob	jobHandle;
 	private SSView		ssView;
 	/**
 	 * Supplies the print info behind the margin, paper and orientation getters. checkRecalc, print

@@ -1,6 +1,7 @@
 package app.filter;
 
 import com.mirafen.CellException;
+import util.ColorTable;
 import com.mirafen.spreadsheet.AreaAnchor;
 import com.mirafen.spreadsheet.BinaryReader;
 import com.mirafen.spreadsheet.BinaryWriter;
@@ -596,7 +597,7 @@ public class FilterCriteria extends UndoableNode implements RangeSource
 	private int[] computeItemCounts() {
 		// Example: formatted texts [a, a, b, c, c, c] leave values as [a, b, c] and return [2, 1,
 		// 3]. An empty list returns [0] and a one-item list returns [1].
-		final Vectors.IntVector counts = new Vectors.IntVector();
+		final ColorTable counts = new ColorTable();
 		counts.realloc(this.values.getSize());
 		if (this.values.getSize() > 1) {
 			int i = 0;

@@ -24,7 +24,7 @@ import com.mirafen.paint.Transform;
 import com.mirafen.util.BasicLocaleInfo;
 import com.mirafen.util.Bitmap;
 import com.mirafen.util.KeyedCache;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.ThreadPool;
 
 import imaging.ImageSource;
@@ -145,7 +145,7 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		transient boolean queued;
 		public void run()
 		{
-			LockableGroup group;
+			CellGroup group;
 			
 			for ( ; ; )
 			{
@@ -374,7 +374,7 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 	public void destroy()
 	{
 		ThreadPool pool;
-		LockableGroup group = getGroup();
+		CellGroup group = getGroup();
 		
 		if ( group != null )
 		{
@@ -415,7 +415,7 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		if ( layoutTask == null )
 			layoutTask = new LayoutRunnable();
 			
-		LockableGroup group = getGroup();
+		CellGroup group = getGroup();
 		if ( group != null )
 		{
 			ThreadPool threadPool = group.getThreadPool();
@@ -1746,7 +1746,7 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 	// takes the group lock unless destroyed; the caller releases it
 	boolean acquireLock()
 	{
-		LockableGroup group;
+		CellGroup group;
 		
 		for ( ; ; )
 		{

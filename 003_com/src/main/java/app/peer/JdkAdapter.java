@@ -2,6 +2,8 @@ package app.peer;
 
 import app.sheet.ui.AwtDrawContext;
 
+import com.mirafen.mvc.PrintJob;
+import com.mirafen.mvc.PrintSource;
 import com.mirafen.mvc.ViewBase;
 import com.mirafen.paint.DC;
 import com.mirafen.util.CellGroup;
@@ -45,6 +47,14 @@ public class JdkAdapter {
         AwtDrawContext dc = new AwtDrawContext();
         dc.init(component, graphics, adapter, false, group);
         return dc;
+    }
+
+    /**
+     * A job that prints the source's pages through a Java printer job (the canvas, when it is
+     * one); the adapter's lock, of the group given, guards the painting.
+     */
+    public PrintJob createPrintJob(PrintSource source, Component container, ViewBase adapter, CellGroup group, Object canvas) {
+        return new PrintJob(source, adapter, canvas);
     }
 
     /** Frees what a context of getDC holds. */

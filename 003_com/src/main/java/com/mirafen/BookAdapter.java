@@ -4,10 +4,9 @@ import app.peer.BaseControlAdapter;
 import app.peer.BoundedRangeAdapterImpl;
 import app.peer.ComboBoxPopupImpl;
 import app.peer.EditBarTextArea;
-import app.peer.MultiFontTextAreaFactory;
-import app.peer.MultiFontTextAreaImpl;
 import app.peer.ScrollbarImpl;
-import app.peer.TextAreaImpl;
+import app.sheet.ui.EditorScrollPane;
+import app.sheet.ui.StyledTextPane;
 
 import chart.ChartViewListener;
 
@@ -50,7 +49,7 @@ public class BookAdapter extends BaseControlAdapter implements SheetUiFactory
 
     public Scrollbar createScrollbar(boolean iscVertical)
     {
-        return new ScrollbarImpl(owner, iscVertical);
+        return new ScrollbarImpl(this, iscVertical);
     }
 
     public BoundedRangeAdapter createBoundedRangeAdapter(UIEventSource adaptee)
@@ -79,7 +78,7 @@ public class BookAdapter extends BaseControlAdapter implements SheetUiFactory
 
     public TextArea createTextArea(int iColAlign)
     {
-        return new TextAreaImpl(iColAlign);
+        return new StyledTextPane(this, null, iColAlign);
     }
 
     public TextAreaHost createInCellTextArea(
@@ -91,7 +90,7 @@ public class BookAdapter extends BaseControlAdapter implements SheetUiFactory
     {
         // On every focus gain or loss the whole edit bar is repainted so that it matches the
         // in-cell editor.
-        MultiFontTextAreaImpl textArea = new MultiFontTextAreaImpl(this, region, iColAlign)
+        StyledTextPane textArea = new StyledTextPane(this, region, iColAlign)
         {
             @Override
             protected void processEvent(AWTEvent event)
@@ -139,11 +138,11 @@ public class BookAdapter extends BaseControlAdapter implements SheetUiFactory
         // host gets null in its place.
         if (bClip)
         {
-            MultiFontTextAreaFactory f = new MultiFontTextAreaFactory(this, region, iColAlign);
+            EditorScrollPane f = new EditorScrollPane(this, region, iColAlign);
             return new TextAreaHost(this, f.getMFTextArea(), f);
         } else
         {
-            MultiFontTextAreaImpl textArea = new MultiFontTextAreaImpl(this, region, iColAlign);
+            StyledTextPane textArea = new StyledTextPane(this, region, iColAlign);
             return new TextAreaHost(this, textArea, null/*MFTA*/);
         }
     }

@@ -170,4 +170,30 @@ public class CellFormat {
 	public void setPattern(short pattern) {
 		format.setPattern(pattern);
 	}
+
+	/** The number format's text, such as 0.00% or General. */
+	public String getValueFormat() {
+		return format.getValueFormat();
+	}
+
+	public void setValueFormat(String valueFormat) throws CellException {
+		format.setValueFormat(valueFormat);
+	}
+
+	public boolean isWordWrap() {
+		return format.isWordWrap();
+	}
+
+	public void setWordWrap(boolean wordWrap) {
+		format.setWordWrap(wordWrap);
+	}
+
+	/** The fill's foreground color as an RGB value. */
+	public int getPatternFG() {
+		return format.getPatternFG();
+	}
+
+	public void setPatternFG(int rgb) {
+		format.setPatternFG(rgb);
+	}
 }

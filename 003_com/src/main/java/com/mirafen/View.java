@@ -112,9 +112,9 @@ public class View extends Panel
 
   protected transient Controller m_ssController;
 
-  private transient UIHelperListener helperListener;
+  private transient ContextMenuActionListener helperListener;
 
-  private transient UIHelperListener extraUIListener;
+  private transient ContextMenuActionListener extraUIListener;
 
   private transient boolean uiListenersEnabled = true;
 
@@ -648,13 +648,13 @@ public class View extends Panel
 
   private void initUIListeners() {
     if (this.uiListenersEnabled) {
-      this.helperListener = new UIHelperListener(this);
+      this.helperListener = new ContextMenuActionListener(this);
       addUIListener(this.helperListener);
       // The additional listener class is optional and only used when it is on the class path.
       try {
         Object[] arrayOfObject = { this };
 
-        this.extraUIListener = ((UIHelperListener)ObjectBase.getInstance(Class.forName("com.mirafen.N"), arrayOfObject));
+        this.extraUIListener = ((ContextMenuActionListener)ObjectBase.getInstance(Class.forName("com.mirafen.N"), arrayOfObject));
         addUIListener(this.extraUIListener);
       }
       catch (ClassNotFoundException localClassNotFoundException) {

@@ -21,7 +21,7 @@ public class EditorScrollPane extends JScrollPane implements EditorComponent {
     private StyledTextPane textArea;
     private transient Rectangle clipBounds = new Rectangle();
 
-    public EditorScrollPane(ViewAdapter viewAdapterIn, com.mirafen.mvc.ComponentAdapter componentAdapterIn, int typeIn) {
+    public EditorScrollPane(ViewAdapter viewAdapterIn, com.mirafen.mvc.ViewRegion componentAdapterIn, int typeIn) {
         super();
         textArea = new StyledTextPane(viewAdapterIn, componentAdapterIn, typeIn);
         setViewportView(textArea);

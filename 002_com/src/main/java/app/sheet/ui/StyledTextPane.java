@@ -5,7 +5,7 @@ import app.peer.BaseControlAdapter;
 import ui.TextArea;
 import ui.TextAreaListener;
 
-import com.mirafen.mvc.NI;
+import com.mirafen.mvc.ViewRegion;
 import com.mirafen.mvc.ViewAdapter;
 import com.mirafen.paint.DC;
 import com.mirafen.paint.Font;
@@ -62,7 +62,7 @@ public class StyledTextPane extends JTextPane
    private transient int zoom = 100;
    private transient Font defaultFont;
    private transient boolean focused;
-   private transient NI contextMenuHandler;
+   private transient ViewRegion contextMenuHandler;
    private transient int resolution = -1;
    private transient Font lastInputFont = null;
    /**
@@ -75,7 +75,7 @@ public class StyledTextPane extends JTextPane
    private transient Object viewData;
    private transient Vector listeners;
 
-   public StyledTextPane(ViewAdapter pAdapter, NI pContextMenuHandler, int backColor)
+   public StyledTextPane(ViewAdapter pAdapter, ViewRegion pContextMenuHandler, int backColor)
    {
       setEtchedBorder();
 

@@ -180,13 +180,13 @@ public class DrawingView extends com.mirafen.mvc.BaseView implements AnchorUpdat
             pc.saveClip(clip);
             pane.setPainter(pc);
             try {
-                for (ShapeView v = pane.getFirstShapeView(); v != null; v = v.next) {
-                    if (!v.isPaintOnTop())
-                        v.getShapePainter().paint(pc, v);
-                }
-                for (ShapeView v = pane.getFirstShapeView(); v != null; v = v.next) {
-                    if (v.isPaintOnTop())
-                        v.getShapePainter().paint(pc, v);
+                // bottom views first, then the others in z-order, then those on top
+                for (int layer = 0; layer < 3; layer++) {
+                    for (ShapeView v = pane.getFirstShapeView(); v != null; v = v.next) {
+                        int own = v.isPaintOnBottom() ? 0 : v.isPaintOnTop() ? 2 : 1;
+                        if (own == layer)
+                            v.getShapePainter().paint(pc, v);
+                    }
                 }
                 paintSelection(pc, pane);
             } finally {

@@ -98,7 +98,7 @@ public class ImageData
     }
 
     /** The format of picture file bytes, from their first bytes. */
-    static int detectFormat(byte[] b)
+    public static int detectFormat(byte[] b)
     {
         if (b == null || b.length < 4)
             return eFormatError;

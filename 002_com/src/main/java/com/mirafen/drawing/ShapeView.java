@@ -1,7 +1,6 @@
 package com.mirafen.drawing;
 
 import com.mirafen.mvc.BaseView;
-import com.mirafen.mvc.Model;
 import com.mirafen.mvc.View;
 import com.mirafen.mvc.ViewAdapter;
 import com.mirafen.paint.IntPoint;
@@ -45,13 +44,6 @@ public class ShapeView extends BaseView
 
     public ShapeView()
     {
-        for (int i = 0; i < sizers.length; i++)
-            sizers[i] = new IntPoint();
-    }
-
-    public ShapeView(Model model, ViewAdapter adapter)
-    {
-        super(model, adapter);
         for (int i = 0; i < sizers.length; i++)
             sizers[i] = new IntPoint();
     }
@@ -172,6 +164,12 @@ public class ShapeView extends BaseView
 
     /** True when the view paints over the other shapes, such as a chart being edited. */
     public boolean isPaintOnTop()
+    {
+        return false;
+    }
+
+    /** True when the view paints under the other shapes, such as a combo box of a cell. */
+    public boolean isPaintOnBottom()
     {
         return false;
     }

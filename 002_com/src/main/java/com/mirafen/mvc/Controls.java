@@ -2,6 +2,8 @@ package com.mirafen.mvc;
 
 import java.awt.Dimension;
 
+import javax.swing.BoundedRangeModel;
+
 /**
  * The window system controls that the views place as their children.
  */
@@ -31,6 +33,12 @@ public final class Controls {
 		int getVisibleAmount();
 
 		void setValues(int value, int visibleAmount, int minimum, int maximum);
+
+		/** Takes its range from the model (the view's), which it reads and writes from now on. */
+		void setScrollbarModel(BoundedRangeModel model);
+
+		/** True while the user drags the thumb. */
+		boolean getValueIsAdjusting();
 	}
 
 	/** A control placed inside a view, such as the cell editor or a scrollbar. */

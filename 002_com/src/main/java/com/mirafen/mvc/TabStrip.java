@@ -473,6 +473,20 @@ public abstract class TabStrip extends ContainerView {
         invalidate(splitRect);
     }
 
+    /**
+     * A scrollbar of the view moved (event 0 and 1 a step on or back, 2 and 3 a page, 4 a drag of
+     * the thumb, 5 its release at a value). The scrollbars of the view's own panes are the
+     * subclasses' to follow; here the scrollbars are drawn again.
+     */
+    public void scrollbarChanged(Controls.Scrollbar scrollbar, int scrollEvent) {
+        invalidateScrollbars();
+    }
+
+    /** The user let go of a scrollbar's thumb. */
+    public void scrollbarReleased(Controls.Scrollbar scrollbar) {
+        invalidateScrollbars();
+    }
+
     public void invalidateScrollbars() {
     }
 

@@ -5,11 +5,16 @@ import com.mirafen.paint.DC;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.IconData;
 import com.mirafen.paint.TransformMatrix;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.DeviceBitmap;
 import com.mirafen.util.LocaleInfo;
 
 import java.awt.Dialog;
 import java.awt.Dimension;
+import java.util.Vector;
+
+import ui.UIEvent;
+import ui.UIListener;
 
 /**
  * Joins a view and its controller to the window system that shows them: the adapter hands out
@@ -26,6 +31,10 @@ public abstract class ViewAdapter {
 
 	private ViewInfo view;
 	private ControllerInfo controller;
+	/** Set once destroy has run; the adapter takes no lock and hands out nothing afterwards. */
+	protected boolean destroyed;
+	/** The listeners that hear the user's actions on the view before the view acts itself. */
+	private final Vector<UIListener> uiListeners = new Vector<UIListener>();
 
 	/** Joins the view and its controller to this adapter. */
 	public void init(ViewInfo view, ControllerInfo controller) {
@@ -38,9 +47,73 @@ public abstract class ViewAdapter {
 		return (BaseView) view;
 	}
 
+	/** The view joined to this adapter, whatever its kind. */
+	public ViewInfo getViewInfo() {
+		return view;
+	}
+
 	/** The controller joined to this adapter; the controllers of views are Controllers. */
 	public Controller getController() {
 		return (Controller) controller;
+	}
+
+	/** The group of the view's model, whose lock guards the view too. */
+	public CellGroup getGroup() {
+		BaseView v = getView();
+		return v != null ? v.getGroup() : null;
+	}
+
+	public void getLock() {
+		BaseView v = getView();
+		if (v != null) {
+			v.getLock();
+		}
+	}
+
+	public void releaseLock() {
+		BaseView v = getView();
+		if (v != null) {
+			v.releaseLock();
+		}
+	}
+
+	public boolean isDestroyed() {
+		return destroyed;
+	}
+
+	/** Ends the adapter's life; its UI listeners are dropped. */
+	public void destroy() {
+		destroyed = true;
+		uiListeners.clear();
+	}
+
+	public void addUIListener(UIListener listener) {
+		if (!uiListeners.contains(listener)) {
+			uiListeners.add(listener);
+		}
+	}
+
+	public void removeUIListener(UIListener listener) {
+		uiListeners.remove(listener);
+	}
+
+	protected boolean hasUIListeners() {
+		return !uiListeners.isEmpty();
+	}
+
+	/** Replaces the event's source by the object the listeners know; the base keeps it. */
+	public void convertUIEventSource(UIEvent event) {
+	}
+
+	/**
+	 * Hands the event to the UI listeners in the order they were added, until one consumes it.
+	 */
+	public void fireUIEvent(UIEvent event) {
+		convertUIEventSource(event);
+		Object[] listeners = uiListeners.toArray();
+		for (int i = 0; i < listeners.length && !event.isConsumed(); i++) {
+			((UIListener) listeners[i]).actionPerformed(event);
+		}
 	}
 
 	public boolean isStandalone() {
@@ -168,6 +241,16 @@ public abstract class ViewAdapter {
 	 */
 	public Controls.Scrollbar createScrollbar(boolean vertical) {
 		return ViewToolkit.createScrollbar(vertical);
+	}
+
+	/** A job that prints the source's pages on the printer job given as canvas (or a new one). */
+	public PrintJob createPrintJob(PrintSource source, Object canvas) {
+		return new PrintJob(source, this, canvas);
+	}
+
+	/** A job that shows the source's pages before they are printed; none where no window shows it. */
+	public PrintJob createPreviewJob(PrintSource source) {
+		return null;
 	}
 
 	/** Starts the timer of the scroll mode. */

@@ -31,6 +31,7 @@ public final class ViewToolkit {
 		private int visibleAmount;
 		private int minimum;
 		private int maximum;
+		private javax.swing.BoundedRangeModel model;
 
 		DetachedScrollbar(boolean vertical) {
 			this.vertical = vertical;
@@ -79,6 +80,18 @@ public final class ViewToolkit {
 			this.minimum = minimum;
 			this.maximum = Math.max(minimum, maximum);
 			setValue(value);
+		}
+
+		/** Takes the model's range now; the values are kept here afterwards. */
+		public void setScrollbarModel(javax.swing.BoundedRangeModel model) {
+			this.model = model;
+			if (model != null) {
+				setValues(model.getValue(), model.getExtent(), model.getMinimum(), model.getMaximum());
+			}
+		}
+
+		public boolean getValueIsAdjusting() {
+			return model != null && model.getValueIsAdjusting();
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.mirafen.ss;
 
+import com.mirafen.spreadsheet.Controller;
 import com.mirafen.CellException;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.EditException;

@@ -1753,7 +1753,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
 
     }
 
-    void notifyObjectValueChanged(GRObject object) {
+    public void notifyObjectValueChanged(GRObject object) {
         if (!isInited())
             return;
         for (int k = 0; k < bookListenerCount; k++)
@@ -3403,6 +3403,17 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         // width. Example: with '0' 7 pixels wide at a resolution of 96, 2560 (10 characters)
         // converts to 1050 twips, and 1050 twips converts back to 2560.
         return inTwips ? (int) ((((double) zeroCharWidth / 256D) / ((double) getScreenResolutionY2() / 1440D)) * (double) width + 0.5D) : (int) (((double) getScreenResolutionY2() / 1440D) / ((double) zeroCharWidth / 256D) * (double) width + 0.5D);
+    }
+
+    /**
+     * The screen's dots per inch across, from the group's screen preferences.
+     */
+    public int getHorizontalDpi() {
+        return getScreenResolutionX2();
+    }
+
+    public int getVerticalDpi() {
+        return getScreenResolutionY2();
     }
 
     int getScreenResolutionX2() {

@@ -338,7 +338,7 @@ public class BookManager extends SharedCopyable implements CalcEngine
                 if (book.m_bNeverRecalc)
                     continue;
 
-                if (book.matchesName(parser, iPrevPri > 0) )
+                if (book.matchesBookName(parser, iPrevPri > 0) )
                     return book;
             }
 

@@ -2,8 +2,8 @@ package com.mirafen.ss;
 
 import app.chart.ChartModel;
 
-import com.mirafen.mvc.MvcController;
-import com.mirafen.mvc.MvcView;
+import com.mirafen.mvc.Controller;
+import com.mirafen.mvc.View;
 import com.mirafen.mvc.ViewAdapter;
 
 /**
@@ -28,13 +28,13 @@ public class ButtonChartView extends ComboBoxCellView
 	}
 
 	@Override
-	MvcController createController(MoveTypeEnum createType)
+	Controller createController(SheetDrawingObject createType)
 	{
 		return new ChartFieldButton.Controller((ChartFieldButton.View)m_view);
 	}
 
 	@Override
-	MvcView createView(MoveTypeEnum createType)
+	View createView(SheetDrawingObject createType)
 	{
 		return new ChartFieldButton.View(this);
 	}

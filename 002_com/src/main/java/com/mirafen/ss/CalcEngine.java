@@ -53,6 +53,8 @@ public interface CalcEngine extends Shareable
     Formula parse(StringParser parser, TableReferenceResolver resolver, Book book, Sheet sheet, int getSheetRow, int getSheetColumn, int formulaFlags, short[] tableIndex, LocaleInfo locale) throws FormulaParseException;
     Formula parse(CharBuffer buffer, Book book, Sheet sheet, int getSheetRow, int getSheetColumn, int formulaFlags, short[] tableIndex, LocaleInfo locale) throws FormulaParseException;
     Formula parse(CharBuffer formulaBuffer, Book book, FormulaContext editContext, short[] referenceNameIndex, LocaleInfo locale) throws FormulaParseException;
+    /** A formula that may name the fields and items that tokenIndex reads, as a pivot table's calculated field. */
+    Formula parse(CharBuffer formulaBuffer, Book book, QS tokenIndex, short[] referenceNameIndex, LocaleInfo locale) throws FormulaParseException;
     void recalc(Book book, boolean needsDependees, boolean forceNoReset) throws InterruptedException;
     void recalc(Sheet sheet, int row, int col);
     void scheduleGC();
@@ -61,6 +63,7 @@ public interface CalcEngine extends Shareable
     CharBuffer unparse(Formula formula, Book book, Sheet sheet, int row, int column, LocaleInfo locale, int parseSettings);
     CharBuffer unparse(Formula formula, Book book, Sheet sheet, int row, int column, LocaleInfo locale, int parseSettings, FormulaToken range);
     CharBuffer unparse(Formula formula, Book book, FormulaContext fc, LocaleInfo locale);
+    CharBuffer unparse(Formula formula, Book book, QS tokenIndex, LocaleInfo locale);
     void invalidateSharedFields();
     void invalidateSharedGroupings();
     void invalidateSharedVirtualNames();

@@ -15,7 +15,7 @@ import com.mirafen.util.CharBuffer;
  *
  */
 class CellEditor
-    implements InCellEditor,  TextEditOwner
+    implements EditInfo,  TextEditOwner
 {
 
     /**
@@ -109,7 +109,7 @@ class CellEditor
 
     SSView getView()
     {
-        return controller.sheetView;
+        return controller.getSSView();
     }
 
     boolean isActive()

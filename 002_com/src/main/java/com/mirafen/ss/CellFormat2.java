@@ -86,8 +86,8 @@ public class CellFormat2 extends SharedFormatBase
 		gradientStyle = oldFormat.gradientStyle;
 		gradientVar = oldFormat.gradientVar;
 		// deep
-		m_nFGColor = oldFormat.m_nFGColor.copy();
-		m_nBGColor = oldFormat.m_nBGColor.copy();
+		m_nFGColor = oldFormat.m_nFGColor.clone();
+		m_nBGColor = oldFormat.m_nBGColor.clone();
 		// shallow
 		horizontalAlignment = oldFormat.horizontalAlignment;
 		indent = oldFormat.indent;

@@ -21,10 +21,10 @@ public class ChartFieldButton extends ComboCell
     // Accessing members.
     //------------------------------------------------------------------------------
 
-	public Charts.ChartModel getChart()
+	public app.chart.ChartModel getChart()
 	{
 		// The drawing client of a chart field button must be a ChartModel, or this cast fails.
-		return (Charts.ChartModel) m_dg.getClient();
+		return (app.chart.ChartModel) m_dg.getClient();
 	}
 
 	public String getFieldName()
@@ -69,7 +69,7 @@ public class ChartFieldButton extends ComboCell
 
 		public static int kMargin = 2;
 		
-		public Charts.ChartModel getChart()
+		public app.chart.ChartModel getChart()
 		{
 			return (getChartView().getChart());
 		}
@@ -157,7 +157,7 @@ public class ChartFieldButton extends ComboCell
 		{
 			// The arrow fits the view less kMargin, capped at getMaxSimpleSize(). A 60×18 view
 			// gives min(58, 16, max).
-			return (Util.NumberComparator.min(getViewRect().getWidth()-kMargin,
+			return (com.mirafen.paint.IntMath.min(getViewRect().getWidth()-kMargin,
 				getViewRect().getHeight()-kMargin, getMaxSimpleSize()));
 		}
 		

@@ -265,14 +265,14 @@ public class ChartXmlReader
 		
 		String rId = XmlUtil.getAttribute(userEle, "r:id");
 		
-		String partName = RelationUtil.GetCorrespondingRelations(name);
+		String partName = WorkbookReader.GetCorrespondingRelations(name);
 		Hashtable tables = xlsxContext.ReadRelationPart(opcp, partName);
 		PackageRelationship usershapeRel = (PackageRelationship)tables.get(rId);
 		chartControl.getChart().setUserShapeRel(usershapeRel);
 		
 		String target = usershapeRel.getTarget();
 		target = WorkbookReader.getAbsolutePath(target);
-		String xmlName = RelationUtil.GetCorrespondingRelations(target);
+		String xmlName = WorkbookReader.GetCorrespondingRelations(target);
 		
 		if(target != null)
 		{
@@ -1712,7 +1712,7 @@ public class ChartXmlReader
 		if(multiLvlEle != null)
 		{
 			String formula = this.readReferenceText(multiLvlEle);
-			xlsxContext.getXlsxDirector().resolveFormula(formula);
+			xlsxContext.getXlsxDirector().resolveIndexReferences(formula);
 			dataSource.setValueFormula(series.getIndex(), DATA_CATEGORIES, this.readReferenceText(multiLvlEle));
 		}
 		
@@ -1720,7 +1720,7 @@ public class ChartXmlReader
 		if(strRef != null)
 		{
 			String str = this.readReferenceText(strRef);
-			str = this.xlsxContext.getXlsxDirector().resolveFormula(str);
+			str = this.xlsxContext.getXlsxDirector().resolveIndexReferences(str);
 			dataSource.setValueFormula(series.getIndex(), DATA_CATEGORIES, str);
 		}
 		
@@ -1765,7 +1765,7 @@ public class ChartXmlReader
 		{
 			String values = this.readReferenceText(numRefEle);
 			
-			values = xlsxContext.getXlsxDirector().resolveFormula(values);
+			values = xlsxContext.getXlsxDirector().resolveIndexReferences(values);
 			dataSource.setValueFormula(series.getIndex(), dataType, values);
 		}
 		
@@ -2236,7 +2236,7 @@ public class ChartXmlReader
 		if(strRefEle != null)
 		{
 			String value = this.readReferenceText(strRefEle);
-			value = this.xlsxContext.getXlsxDirector().resolveFormula(value);
+			value = this.xlsxContext.getXlsxDirector().resolveIndexReferences(value);
 			dataSource.setValueFormula(series.getIndex(), DATA_NAME, value);
 		}
 		

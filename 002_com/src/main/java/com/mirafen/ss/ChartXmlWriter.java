@@ -1,5 +1,6 @@
 package com.mirafen.ss;
 
+import xml.XmlUtil;
 import chart.Axis;
 import chart.AxisGroup;
 import app.chart.BackDrop;

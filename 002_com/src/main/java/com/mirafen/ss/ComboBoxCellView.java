@@ -7,13 +7,13 @@ public class ComboBoxCellView extends ControlShape {
 	}
 
 	@Override
-	com.mirafen.mvc.ObjectController createController(SheetDrawingObject model) {
+	com.mirafen.mvc.Controller createController(SheetDrawingObject model) {
 		// Controller and view are both built around ComboCell.View. m_view must be of that type.
 		return new ComboCell.Controller((ComboCell.View) m_view);
 	}
 
 	@Override
-	com.mirafen.mvc.ObjectView createView(SheetDrawingObject model) {
+	com.mirafen.mvc.View createView(SheetDrawingObject model) {
 		return new ComboCell.View(this);
 	}
 

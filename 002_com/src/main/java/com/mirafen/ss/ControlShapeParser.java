@@ -54,13 +54,13 @@ public class ControlShapeParser extends VmlShapeParser2
 		boolean bVisible = true;
 		ComboCell cell = (ComboCell) shape;
 		ComboCell.Model model = (ComboCell.Model)cell.getModel();
-		ControlData cd = cell.m_cd;
+		ShapeWrapper cd = cell.m_cd;
 		ClientAnchorImpl anchor = (ClientAnchorImpl) cell.getClientAnchor();
 
 		if (XmlUtil.getAttribute(nodeClientData, "ObjectType").equalsIgnoreCase("List"))
 		{
 			cell.m_eControl = 18;
-			cd.objectType = 18;
+			cd.objectCode = 18;
 		}
 		anchor.m_bDontMove = anchor.m_bDontSize = true;
 		org.w3c.dom.Element nodeMoveWithCells= XmlUtil.getChildNodeByTagName(nodeClientData, "x:MoveWithCells");

@@ -1,32 +1,32 @@
 package com.mirafen.ss;
 
-import ui.AbstractItem;
+import ui.UIEvent;
 
 import com.mirafen.mvc.HitTarget;
 
-public class CopyAction extends AbstractItem {
+public class CopyAction extends UIEvent {
 	/**
 	 * Contexts are distinct instances and are compared by identity.
 	 */
-	public static final AbstractItem.EContext eContextCells = new AbstractItem.EContext();
+	public static final UIEvent.EContext eContextCells = new UIEvent.EContext();
 
-	public static final AbstractItem.EContext eContextRows = new AbstractItem.EContext();
+	public static final UIEvent.EContext eContextRows = new UIEvent.EContext();
 
-	public static final AbstractItem.EContext eContextCols = new AbstractItem.EContext();
+	public static final UIEvent.EContext eContextCols = new UIEvent.EContext();
 
-	public static final AbstractItem.EContext eContextDragCells = new AbstractItem.EContext();
+	public static final UIEvent.EContext eContextDragCells = new UIEvent.EContext();
 
-	public static final AbstractItem.EContext eContextFillCells = new AbstractItem.EContext();
+	public static final UIEvent.EContext eContextFillCells = new UIEvent.EContext();
 
-	public static final AbstractItem.EContext eContextSheetTabs = new AbstractItem.EContext();
+	public static final UIEvent.EContext eContextSheetTabs = new UIEvent.EContext();
 
-	public static final AbstractItem.EContext eContextAutoFilterTopTen = new AbstractItem.EContext();
+	public static final UIEvent.EContext eContextAutoFilterTopTen = new UIEvent.EContext();
 
-	public static final AbstractItem.EContext eContextAutoFilterCustom = new AbstractItem.EContext();
+	public static final UIEvent.EContext eContextAutoFilterCustom = new UIEvent.EContext();
 
-	public static final AbstractItem.EContext eContextPivotRange = new AbstractItem.EContext();
+	public static final UIEvent.EContext eContextPivotRange = new UIEvent.EContext();
 
-	public static final AbstractItem.EContext eContextPivotRangeFilter = new AbstractItem.EContext();
+	public static final UIEvent.EContext eContextPivotRangeFilter = new UIEvent.EContext();
 
 	protected com.mirafen.ss.Book book;
 
@@ -35,7 +35,7 @@ public class CopyAction extends AbstractItem {
 	/**
 	 * da must be a PaneHitTarget. Book and lock state come from its view.
 	 */
-	private CopyAction(HitTarget da, AbstractItem.EAction eAction) {
+	private CopyAction(HitTarget da, UIEvent.EAction eAction) {
 		super(da, eAction);
 
 		SSView ssView = ((PaneHitTarget) da).getSSView();
@@ -43,13 +43,13 @@ public class CopyAction extends AbstractItem {
 		this.copy = new LockResult(ssView.getGroup());
 	}
 
-	public CopyAction(HitTarget da, AbstractItem.EAction eAction, LockResult copy) {
+	public CopyAction(HitTarget da, UIEvent.EAction eAction, LockResult copy) {
 		this(da, eAction);
 		// The action holds its own LockResult filled from the argument, not the caller's instance.
 		this.copy.copy(copy, this.book.getNullCopyInfo());
 	}
 
-	public CopyAction(Object da, AbstractItem.EAction eAction, AbstractItem.EContext eContext, int oldValue,
+	public CopyAction(Object da, UIEvent.EAction eAction, UIEvent.EContext eContext, int oldValue,
 			int newValue, com.mirafen.paint.IntRect rObject) {
 		// This form leaves book and copy null.
 		super(da, eAction, eContext, oldValue, newValue, rObject);

@@ -20,6 +20,28 @@ class DefinedNameList extends com.mirafen.util.PooledArray {
 		return (DefinedName) getObject(index);
 	}
 
+	/**
+	 * Puts the names in alphabetical order, ignoring case, by the group's string comparator;
+	 * names that compare equal keep their order.
+	 */
+	void sort(com.mirafen.util.CompareContext context) {
+		final com.mirafen.util.StringComparator comparator = context.getGroup().getStringComparator();
+		int n = getSize();
+		DefinedName[] names = new DefinedName[n];
+		for (int i = 0; i < n; i++)
+			names[i] = getDefinedName(i);
+		java.util.Arrays.sort(names, new java.util.Comparator<DefinedName>() {
+			@Override
+			public int compare(DefinedName a, DefinedName b) {
+				char[] s1 = a.getName().toCharArray();
+				char[] s2 = b.getName().toCharArray();
+				return comparator.compare(s1, s1.length, s2, s2.length, true);
+			}
+		});
+		for (int i = 0; i < n; i++)
+			setObject(i, names[i]);
+	}
+
 	@Override
 	protected com.mirafen.util.Copyable createInstance(com.mirafen.util.ComputeContext ctxt) {
 		return new DefinedNameList();

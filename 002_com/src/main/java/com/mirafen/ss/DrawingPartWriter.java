@@ -159,7 +159,7 @@ public class DrawingPartWriter {
 				// that copy.
 				Font font1 = new Font((CellGroup) null);
 				font1.copy(font);
-				xlsxDirector.parseFont(xmlNodeRPr, font1);
+				xlsxDirector.readFont(xmlNodeRPr, font1);
 
 				Font font2 = book.newFont(font1);
 				fontRun[j].m_font = font2;

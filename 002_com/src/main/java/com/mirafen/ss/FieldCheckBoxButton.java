@@ -191,8 +191,8 @@ public class FieldCheckBoxButton extends ComboCell {
 			FieldCheckBoxButton cksFcButton = buttonHost.getFcFieldButton();
 			cksFcButton.toggleState();
 			shapeDrawingView.invalidate();
-			if (svc instanceof com.mirafen.ss.Controller) {
-				((com.mirafen.ss.Controller) svc).
+			if (svc instanceof com.mirafen.spreadsheet.Controller) {
+				((com.mirafen.spreadsheet.Controller) svc).
 							notifyObjClicked(new GRObject(cksFcButton));
 			}
 			checkCell.actionPerformed(getView());

@@ -1,7 +1,7 @@
 package com.mirafen.ss;
 
 import com.mirafen.drawing.ShapeImpl;
-import com.mirafen.paint.Rect;
+import com.mirafen.paint.LongRect;
 
 import java.io.StringWriter;
 
@@ -13,7 +13,7 @@ public class FormControlVmlWriter extends ShapeSerializer {
 		ComboCell shp = (ComboCell) parent;
 
 		ClientAnchorImpl clanch = (ClientAnchorImpl) shp.getClientAnchor();
-		Rect rect = new Rect();
+		LongRect rect = new LongRect();
 		shp.m_dg.getClient().getRectPixels(clanch, rect);
 
 		// The type reference must match the shapetype id written by SerializeShapeType.
@@ -37,7 +37,7 @@ public class FormControlVmlWriter extends ShapeSerializer {
 		// object type 18 is a list box, 20 a combo box
 		boolean isList = false;
 		String ObjectType = "Drop";
-		if (cd.objectType == 18) {
+		if (cd.objectCode == 18) {
 			isList = true;
 			ObjectType = "List";
 		}
@@ -105,7 +105,7 @@ public class FormControlVmlWriter extends ShapeSerializer {
 
 		// Only list boxes get Multi (1) or Extend (2). Everything else is Single.
 		String log="Single";
-		if (cd.objectType == 18) {
+		if (cd.objectCode == 18) {
 			if (lnksel == 1)
 				log = "Multi";
 			else if (lnksel == 2)
@@ -116,7 +116,7 @@ public class FormControlVmlWriter extends ShapeSerializer {
 		// Lists the 1-based indexes of selected items, comma-separated. For example, selections
 		// {false, true, true} give "2,3". Nothing is written when no item is selected.
 		String sel ="";
-		if (cd.objectType == 18 && lnksel != 0) {
+		if (cd.objectCode == 18 && lnksel != 0) {
 			boolean first = true;
 			for (int i=0, n=selections.length; i<n; i++) {
 				if (selections[i]) {
@@ -132,7 +132,7 @@ public class FormControlVmlWriter extends ShapeSerializer {
 		vmlWriter.write("<x:LCT>Normal</x:LCT>");
 
 		// Drop style and line count are written only for combo boxes.
-		if (cd.objectType == 20) {
+		if (cd.objectCode == 20) {
 			vmlWriter.write("<x:DropStyle>Combo</x:DropStyle>");
 			vmlWriter.write("<x:DropLines>" + maxLines + "</x:DropLines>");
 		}

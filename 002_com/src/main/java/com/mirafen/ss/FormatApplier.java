@@ -206,8 +206,8 @@ public abstract class FormatApplier {
           int REF21 = 21;
           for (int i = REF21; i < m_book.getFormatCount(); i++) {
             CellFormat2 tempcf = m_book.getFormat(i);
-            if (tempcf != sheet.m_rowFormat && tempcf != sheet.m_colFormat
-                && tempcf != sheet.m_sheetFormat) {
+            if (tempcf != sheet.bsCellV && tempcf != sheet.bsCellW
+                && tempcf != sheet.baseFormat) {
               changeFormat(tempcf);
             }
           }
@@ -310,40 +310,40 @@ public abstract class FormatApplier {
            */
           CellIterator iterator = new CellIterator(sheet, area);
 
-          if (iterator.first()) {
+          if (iterator.getFirst()) {
             do {
-              row = iterator.row;
-              col = iterator.col;
-              currentCell = iterator.cell;
-              CellFormat2 from = iterator.cell.m_format;
+              row = iterator.m_nRow;
+              col = iterator.m_nCol;
+              currentCell = iterator.m_cell;
+              CellFormat2 from = iterator.m_cell.m_format;
               CellFormat2 to = findFormat(from);
-              iterator.cell.setFormat(to);
+              iterator.m_cell.setFormat(to);
 
               boolean bPrecisionAsDisplay = false;
 
               if (from.m_valueFormat != to.m_valueFormat) {
                 bCellValueFormatsChanged = true;
                 bPrecisionAsDisplay = bAsDisplayed
-                    && iterator.cell.isNumber();
+                    && iterator.m_cell.isNumber();
               }
 
               // An empty cell left with only the default format is removed from its row. The
               // emptied rows are cleaned up once after the loop, not during it.
-              if (!iterator.cell.isExtendedCell()) {
-                if (iterator.cell.isEmpty()
-                    && iterator.cell.m_format == m_book.getDefaultFormat()) {
+              if (!iterator.m_cell.isExtendedCell()) {
+                if (iterator.m_cell.isEmpty()
+                    && iterator.m_cell.m_format == m_book.getDefaultFormat()) {
                   /*
                    * the empty cell now only holds the default format, so
                    * drop it from the row; empty rows are cleaned up later.
                    */
-                  iterator.rowInfo.clear(col);
+                  iterator.m_row.clear(col);
                   bEmptyCellCleanUpNeeded = true;
                 } else if (bPrecisionAsDisplay) {
                   to.m_valueFormat.setPrecisionAsDisplayed(m_book
-                      .getGroup(), iterator.cell);
+                      .getGroup(), iterator.m_cell);
                 }
               }
-            } while (iterator.next());
+            } while (iterator.getNext());
           }
         } else {
           /*

@@ -16,7 +16,7 @@ extends SharedCopyBase
 	 * Set from the copy context in sharedCopy. Every item query delegates here, so it must be set
 	 * before any of them is called.
 	 */
-	private PivotTable.Model model;
+	private ComboCell.Model model;
 	private short type;
 
 	protected ListControl(ListControl prop, ComputeContext context)
@@ -24,7 +24,7 @@ extends SharedCopyBase
 		super(prop, context);
 	}
 
-	protected ListControl(PivotTable.Model model, short type)
+	protected ListControl(ComboCell.Model model, short type)
 	{
 		setModel(model);
 		this.type = type;
@@ -33,7 +33,7 @@ extends SharedCopyBase
 	/**
 	 * A control built from a model alone has type 0.
 	 */
-	protected ListControl(PivotTable.Model model)
+	protected ListControl(ComboCell.Model model)
 	{
 		this(model, (short) 0);
 	}
@@ -50,15 +50,15 @@ extends SharedCopyBase
 		super.sharedCopy(source, context);
 		// The model is mapped through the copy context, so the copy refers to the destination
 		// model and not the source's.
-		model = (PivotTable.Model) Helpers.getDstCopy(listControl.model, context);
+		model = (ComboCell.Model) Helpers.getDstCopy(listControl.model, context);
 	}
 
-	protected PivotTable.Model getModel()
+	protected ComboCell.Model getModel()
 	{
 		return model;
 	}
 
-	protected void setModel(PivotTable.Model model)
+	protected void setModel(ComboCell.Model model)
 	{
 		this.model = model;
 	}

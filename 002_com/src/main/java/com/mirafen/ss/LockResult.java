@@ -120,6 +120,15 @@ public class LockResult implements AreaSet
         return areas.getArea(index);
     }
 
+    /**
+     * Copies area index into out and returns out.
+     */
+    public TArea getArea(int index, TArea out)
+    {
+        out.copy(getAreaConst(index));
+        return out;
+    }
+
     public TArea.Array getAreas()
     {
         return areas.getAreas();

@@ -11,7 +11,7 @@ public interface QS
     /**
      * Reads the field or item name at the parser's position; true, and past it, when there is one.
      */
-    boolean getNextIndexToken(VJ parser);
+    boolean getNextIndexToken(VJ parser) throws com.mirafen.CellException;
 
     /** The token id of the name last read. */
     short getCurrentTokenID();

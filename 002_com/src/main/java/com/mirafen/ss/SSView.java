@@ -4068,7 +4068,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		return editInfo;
 	}
 
-	void setEditInfo(EditInfo editInfo) {
+	public void setEditInfo(EditInfo editInfo) {
 		this.editInfo = editInfo;
 	}
 

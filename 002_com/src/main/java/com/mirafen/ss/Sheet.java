@@ -25,7 +25,6 @@ import com.mirafen.paint.RichText;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.CopyOperation;
 import com.mirafen.util.CopyRequest;
-import com.mirafen.util.LocaleContext;
 import com.mirafen.util.ObjectTable;
 import com.mirafen.util.OperationException;
 import com.mirafen.util.StringParser;
@@ -188,7 +187,6 @@ public class Sheet extends SheetBase implements ChartAccess
    private int arrayFormulaState;
    private ArrayList changeList;
    private boolean recalcFlag;
-   private RowColSet rowColSet;
    public String shapelayoutElementString;
    private NameTable nameTable;
 
@@ -334,21 +332,21 @@ public class Sheet extends SheetBase implements ChartAccess
 	}
 
     /**
-     * Applies AutoFilling to the sheet.
+     * Continues a series of the book's auto-fill lists from one cell (AutoFiller.fillSeries).
      *
-     * @param rowFrom the starting source row
-     * @param colFrom the starting source column
-     * @param rowTo the ending source row
-     * @param colTo the ending source column
-     * @param rowFill the starting fill (destination) row
-     * @param colFill the starting fill (destination) column
-     * @param flags the initial auto filler flags
-     * @exception CellException
+     * @param rowFrom the row of the last source cell
+     * @param colFrom the column of the last source cell
+     * @param rowTo the number of cells to fill downward
+     * @param colTo the number of cells to fill to the right
+     * @param rowFill how many rows back the source reaches
+     * @param colFill how many columns back the source reaches
+     * @param flags how many source cells must follow the series
+     * @exception CellException with error 1 when the source follows no series
      */
     public void autoFill(int rowFrom, int colFrom, int rowTo, int colTo, int rowFill, int colFill, int flags)
             throws CellException
     {
-        m_book.getAutoFiller().fill(this, rowFrom, colFrom, rowTo, colTo, rowFill, colFill, flags);
+        m_book.getAutoFiller().fillSeries(this, rowFrom, colFrom, rowTo, colTo, rowFill, colFill, flags);
     }
 
     /**
@@ -2808,7 +2806,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
 
     public EntryInfo parseEntry(String entry, int iRow, int iCol, int flags,
-                                EntryInfo entryInfo, LocaleContext context)
+                                EntryInfo entryInfo, LocaleInfo context)
             throws CellException {
 
         return parseEntry_Exception(new CharBuffer(entry), iRow, iCol, flags,
@@ -2819,7 +2817,7 @@ public class Sheet extends SheetBase implements ChartAccess
     public EntryInfo parseEntry_Exception(CharBuffer entry, int iRow,
                                           int iCol, int flags,
                                           EntryInfo entryInfo,
-                                          LocaleContext context)
+                                          LocaleInfo context)
             throws CellException {
         try {
             return parseEntry(entry, iRow, iCol, flags, entryInfo, context);
@@ -2833,7 +2831,7 @@ public class Sheet extends SheetBase implements ChartAccess
                                 int iCol,
                                 int flags,
                                 EntryInfo entryInfo,
-                                LocaleContext context)
+                                LocaleInfo context)
             throws EntryParseException {
         StringParser parser = this.getGroup().getStringParser(entry);
         if (entryInfo == null)
@@ -2939,7 +2937,7 @@ public class Sheet extends SheetBase implements ChartAccess
     }
 
 
-    public int enter(FormulaContext popup, LocaleContext ALCID, int iRow, int iCol,
+    public int enter(FormulaContext popup, LocaleInfo ALCID, int iRow, int iCol,
                      CharBuffer entry)
             throws CellException {
         checkLocked(iRow, iCol, iRow, iCol, (short) 8);
@@ -6407,7 +6405,7 @@ public class Sheet extends SheetBase implements ChartAccess
         }
     }
 
-  CellFormatBase[] cellFormatBases;
+  CellFormat2[] cellFormatBases;
 
   TArea sheetArea;
 
@@ -6430,12 +6428,6 @@ public class Sheet extends SheetBase implements ChartAccess
   private ObjectPool positionPool;
 
   private boolean stateFlag;
-
-  CellFormatBase topLeftHeaderFormat;
-
-  CellFormatBase rowHeaderFormat;
-
-  CellFormatBase colHeaderFormat;
 
   CellFormat hyperlinkFormat;
 
@@ -6840,11 +6832,11 @@ public class Sheet extends SheetBase implements ChartAccess
 
   void setRefCell(String s) throws CellException
   {
-    EvalResult result = m_book.getCalcEngine().evaluate(s, this, 0,0,
+    FormulaResult result = m_book.getCalcEngine().evaluate(s, this, 0,0,
        false, m_book.getGroup().getBasicLocaleInfo());
     // Accepts one cell, or an area exactly one row by one column, on a known sheet.
     if ((!result.isCell() && (!result.isArea() ||
-         result.getRowCount() != 1 || result.getColCount() != 1)) ||
+         result.getRow2() != result.getRow1() || result.getCol2() != result.getCol1())) ||
         result.getSheet() == null)
       throwBadArgument();
     else
@@ -6862,21 +6854,24 @@ public class Sheet extends SheetBase implements ChartAccess
   }
 
 
-  public CellFormatBase getTopLeftHeaderFormat()
+  public CellFormat2 getTopLeftHeaderFormat()
   {
-    return topLeftHeaderFormat;
+    // ensureDefaultFormats keeps the heading formats in baseFormat, bsCellV and bsCellW.
+    return baseFormat;
   }
 
 
-  public CellFormatBase getRowHeaderFormat()
+  public CellFormat2 getRowHeaderFormat()
   {
-    return rowHeaderFormat;
+    // ensureDefaultFormats keeps the heading formats in baseFormat, bsCellV and bsCellW.
+    return bsCellV;
   }
 
 
-  public CellFormatBase getColHeaderFormat()
+  public CellFormat2 getColHeaderFormat()
   {
-    return colHeaderFormat;
+    // ensureDefaultFormats keeps the heading formats in baseFormat, bsCellV and bsCellW.
+    return bsCellW;
   }
 
 
@@ -7340,7 +7335,6 @@ public class Sheet extends SheetBase implements ChartAccess
   }
 
 
-    CellBlock[] cellBlocks;
 
     private _Move moveState;
 
@@ -8876,7 +8870,7 @@ public class Sheet extends SheetBase implements ChartAccess
         }
 
         void release() {
-            AnchorCollection.clearAnchorHits(this.dyingAnchors);
+            AnchorUtil.clearAnchorHits(this.dyingAnchors);
             this.params = null;
         }
 
@@ -9407,9 +9401,9 @@ public class Sheet extends SheetBase implements ChartAccess
          * Releases all three chains through AnchorCollection and drops the copy parameters.
          */
         void releaseHits() {
-            AnchorCollection.clearAnchorHits(this.clearAnchorHits);
-            AnchorCollection.clearAnchorHits(this.clearHits);
-            AnchorCollection.clearAnchorHits(this.clearValue);
+            AnchorUtil.clearAnchorHits(this.clearAnchorHits);
+            AnchorUtil.clearAnchorHits(this.clearHits);
+            AnchorUtil.clearAnchorHits(this.clearValue);
             this.clearedCells = null;
         }
 
@@ -10379,9 +10373,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
     private _Clear m_clear;
 
-    SheetEntry[] m_entries;
 
-    SheetEntry[] m_extraEntries;
 
     TArea m_range;
 
@@ -10424,13 +10416,13 @@ public class Sheet extends SheetBase implements ChartAccess
       }
 
       public boolean hasDstCopy(ComputeContext context) {
-         return Sheet.this.hasDstCopy(context);
+         return context.hasDstCopy(Sheet.this);
       }
 
       public CopyTarget getDstCopy(ComputeContext context) {
          // If the sheet already has a copy in this context, that copy's client is reused.
          // Otherwise this client is cloned.
-         return Sheet.this.hasDstCopy(context) ? ((Sheet)Sheet.this.getDstCopy(context)).getDrawingClient() : (DrawingClientImpl)this.clone(context);
+         return context.hasDstCopy(Sheet.this) ? ((Sheet)Sheet.this.getDstCopy(context)).getDrawingClient() : (DrawingClientImpl)this.clone(context);
       }
 
       public void setDstCopy(CopyTarget copy, ComputeContext context) {
@@ -10672,10 +10664,6 @@ public class Sheet extends SheetBase implements ChartAccess
          return new ShapeFormatImpl(Sheet.this, dg);
       }
    }
-
-	Row row[];
-
-	int rowCount;
 
 
 	public class CacheSheet extends SharedFormatBase {

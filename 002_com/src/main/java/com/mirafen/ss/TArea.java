@@ -13,7 +13,7 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.UndoContext;
 
-public class TArea extends TAreaConst implements CopyableNode, AnchorIndex.Item, Rangeable, CellPositioner
+public class TArea extends TAreaConst implements CopyableNode, com.mirafen.util.Copyable, AnchorIndex.Item, Rangeable, CellPositioner
 {
 
     /**

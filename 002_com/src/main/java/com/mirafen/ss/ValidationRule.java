@@ -3,6 +3,7 @@ package com.mirafen.ss;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
 import com.mirafen.util.Copyable;
+import com.mirafen.util.LocaleInfo;
 import com.mirafen.util.SharedFormatBase;
 
 /**
@@ -20,6 +21,16 @@ public class ValidationRule extends SharedFormatBase
 
     public ValidationRule()
     {
+    }
+
+    /**
+     * The rule's formula as text, as it reads for the cell at row and col; empty for no rule.
+     */
+    public String getFormulaText(Book book, int row, int col, LocaleInfo locale)
+    {
+        if (m_formula == null)
+            return "";
+        return book.getCalcEngine().unparse(m_formula, book, (Sheet) null, row, col, locale).toString();
     }
 
     @Override

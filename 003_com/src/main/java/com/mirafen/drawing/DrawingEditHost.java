@@ -1,8 +1,9 @@
 package com.mirafen.drawing;
 
 /**
- * A controller that edits the drawing shown in it.
+ * The controller of a chart's view as the drawing's ClientController: the name under which the
+ * chart edit controller takes part in textbox editing.
  */
-public interface DrawingEditHost
+public interface DrawingEditHost extends ClientController
 {
 }

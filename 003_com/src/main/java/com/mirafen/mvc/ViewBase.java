@@ -11,7 +11,6 @@ public abstract class ViewBase extends ViewAdapter {
 	/** The size of the adapter's area, as last laid out. */
 	protected int boundWidth;
 	protected int boundHeight;
-	protected boolean destroyed;
 
 	/** Joins the panel and its controller to this adapter. */
 	public void init(PanelLayout view, Controller2 controller) {
@@ -31,8 +30,9 @@ public abstract class ViewBase extends ViewAdapter {
 	}
 
 	/** Lets go of the panel and its controller. */
+	@Override
 	public void destroy() {
-		destroyed = true;
+		super.destroy();
 		view = null;
 		controller = null;
 	}

@@ -675,7 +675,7 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
 
         protected int buttonSize() {
             // The button is no larger than either side of the rect or one default row in pixels.
-            return MathUtil.Ints.min(getViewRect().getWidth(), getViewRect().getHeight(), getMaxSimpleSize());
+            return com.mirafen.paint.IntMath.min(getViewRect().getWidth(), getViewRect().getHeight(), getMaxSimpleSize());
         }
 
         public View(ViewContext fcv) {

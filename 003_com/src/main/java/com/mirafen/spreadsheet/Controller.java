@@ -1980,7 +1980,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		textboxEditor.startEdit(textbox, bounds);
 	}
 	
-	SelectionState newSelectionState() {
+	public SelectionState newSelectionState() {
 		return new SelectionState();
 	}
 	

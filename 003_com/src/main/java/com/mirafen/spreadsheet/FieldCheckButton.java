@@ -286,7 +286,7 @@ public class FieldCheckButton extends ComboBoxCell
 		{
 			// Smallest of the width and height less kMargin, capped at getMaxSimpleSize. For
 			// example, a 40x20 view gives min(38, 18, max).
-			return MathUtil.IntMath.min(
+			return com.mirafen.paint.IntMath.min(
 				getViewRect().getWidth() - kMargin,
 				getViewRect().getHeight() - kMargin,
 				getMaxSimpleSize());

@@ -72,7 +72,7 @@ public class ShapeXmlParser extends ShapeXmlReader {
 	
 	public boolean ParseShape( Element shape , ShapeImpl shapeImpl,Relationships rel, String rootPath) throws DrawingException
 	{
-		ControlContext drawing = sheet.getDrawingImpl();
+		com.mirafen.ss.FormControlDrawing drawing = sheet.getDrawingImpl();
 		ClientAnchorImpl anchor = new ClientAnchorImpl();
 		
 		// Checked before the combo box is created, so a refusal throws before anything is added to

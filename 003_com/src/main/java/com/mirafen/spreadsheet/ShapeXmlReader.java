@@ -157,7 +157,7 @@ public class ShapeXmlReader {
       short dy2 = (short) Integer.parseInt(nums[7].trim());
       rcArg1.set(dx1, dy1, dx2, dy2);
       LongRect size = new LongRect();
-      ControlContext sheet = (ControlContext) sh.m_dg;
+      com.mirafen.ss.FormControlDrawing sheet = (com.mirafen.ss.FormControlDrawing) sh.m_dg;
       // Runs after the cell indexes are set, because the sizes are looked up for this anchor.
       sheet.getRCSize(anchor, size);
       this.convertShapeOffsetsFromEmus(anchor, size, rcArg1);

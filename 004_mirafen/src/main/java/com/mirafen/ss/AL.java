@@ -6,7 +6,7 @@ import xml.XmlUtil;
 import opc.PackageRelationships;
 
 import com.mirafen.CellException;
-import com.mirafen.drawing.KZ;
+import com.mirafen.drawing.ImageData;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.HZ;
@@ -131,7 +131,7 @@ public class AL {
                 // so properties a run leaves out keep the default values.
                 Font font = new Font((ZC) null);
                 font.copy(defaultFont);
-                bookDirector.I(rPr, font);
+                bookDirector.readFont(rPr, font);
                 Font refFont = book.newFont(font);
                 wr.m_font = refFont;
                 // A run records where its text starts in the shared buffer. For runs "Note:" and "
@@ -250,16 +250,16 @@ public class AL {
         if(!bPass1 && headerFooterShapes.getSize() > 0) {
             final FormControlDrawing drawing = sheet.getHFDrawingImpl();
             for(int j = 0; j < headerFooterShapes.getSize(); ++j) {
-                final com.mirafen.drawing.JC shape = headerFooterShapes.get(j);
+                final com.mirafen.drawing.PictureShape shape = headerFooterShapes.get(j);
                 drawing.addShape(shape);
-                final KZ im = shape.getImageObj();
+                final ImageData im = shape.getImageObj();
                 int w = -1;
                 int h = -1;
                 // With a zero width or height, the image size is left out and the anchor keeps its
                 // parsed values.
                 if(im != null && im.m_nWidth != 0 && im.m_nHeight != 0) {
-                    w = J.J_2.EMU2Pixels(im.m_nWidth);
-                    h = J.J_2.EMU2Pixels(im.m_nHeight);
+                    w = imaging.ImageLoader.EMU2Pixels(im.m_nWidth);
+                    h = imaging.ImageLoader.EMU2Pixels(im.m_nHeight);
                 }
                 final ClientAnchorImpl anchor = (ClientAnchorImpl)shape.getClientAnchor();
                 // For header/footer pictures, col1 and row1 of the anchor carry the pixel width
@@ -506,7 +506,7 @@ public class AL {
         }
         final Element nvpicPr = XmlUtil.getChildNodeByTagName(shapeNode, "xdr:pic");
         if(nvpicPr != null) {
-            final com.mirafen.drawing.JC jc = (com.mirafen.drawing.JC)this.parsePicture(pkg, nvpicPr, rels, sz, editAs, sheet);
+            final com.mirafen.drawing.PictureShape jc = (com.mirafen.drawing.PictureShape)this.parsePicture(pkg, nvpicPr, rels, sz, editAs, sheet);
             return;
         }
         final Element graphicFrame = XmlUtil.getChildNodeByTagName(shapeNode, "xdr:graphicFrame");
@@ -643,7 +643,7 @@ public class AL {
             // fewer bytes.
             for(int offs = 0; offs < size && (n = imgInputStream.read(arr, offs, size - offs)) >= 0; offs += n) {}
             imgInputStream.close();
-            final com.mirafen.drawing.JC shape = (com.mirafen.drawing.JC)this.context.addPicture(0.0, 0.0, 1.0, 1.0, arr).getShapeImpl();
+            final com.mirafen.drawing.PictureShape shape = (com.mirafen.drawing.PictureShape)this.context.addPicture(0.0, 0.0, 1.0, 1.0, arr).getShapeImpl();
             if(name != null) {
                 shape.setName(name);
             }
@@ -884,7 +884,7 @@ public class AL {
                 }
                 // Checked for every non-transient shape, so a C_2 written above still reaches this
                 // test.
-                if(shape instanceof com.mirafen.drawing.JC) {
+                if(shape instanceof com.mirafen.drawing.PictureShape) {
                     final KI shapeSerializer3 = new KI();
                     shapeSerializer3.Serialize(stringWriter, shape, this);
                 }
@@ -967,7 +967,7 @@ public class AL {
         final Iterator pictNameIt = this.pictureShapes.keySet().iterator();
         while(pictNameIt.hasNext()) {
             final String rel = (String)pictNameIt.next();
-            final com.mirafen.drawing.JC picture = (com.mirafen.drawing.JC)this.pictureShapes.get(rel);
+            final com.mirafen.drawing.PictureShape picture = (com.mirafen.drawing.PictureShape)this.pictureShapes.get(rel);
             final PackageRelationship relation = (PackageRelationship)this.drawingRels.getRelations().get(rel);
             final String path = relation.getTarget();
             try {
@@ -1164,7 +1164,7 @@ public class AL {
         stringWriter.write(" xmlns:o=\"urn:schemas-microsoft-com:office:office\"");
         stringWriter.write(" xmlns:x=\"urn:schemas-microsoft-com:office:excel\">");
         for(int i = 0, n = shapes.getSize(); i < n; ++i) {
-            final com.mirafen.drawing.JC shape = shapes.get(i);
+            final com.mirafen.drawing.PictureShape shape = shapes.get(i);
             final MS shapeSerializer2 = new MS();
             shapeSerializer2.SerializeShapeType(stringWriter);
             shapeSerializer2.Serialize(stringWriter, shape, this);

@@ -916,7 +916,6 @@ public class DM extends WorkbookReader
 
 	
 	
-	private JF BuildVersion;
 	
 	/**
 	 * Ranges that have array formulas.
@@ -1632,12 +1631,12 @@ public class DM extends WorkbookReader
 		while (i.hasNext()) {
 			i.next();
 			
-			AS xfData = new AS();
+			CellFormat2 xfData = new CellFormat2();
 			xfData.m_eVAlignment = 2;
 			xfData.m_bLocked = true;
 			xfData.m_bHidden = false;
 			xfData.setFont(book.getFont(0));
-			xfData.I(book.getValueFormat(0));
+			xfData.setValueFormat(book.getValueFormat(0));
 			xfData.setValidationRule(book.getValidationRule(0));
 			IsFirstSymbolApostrophe(reader, xfData);
 
@@ -1675,7 +1674,7 @@ public class DM extends WorkbookReader
 
 
     // parses an <xf> tag into the given cell format
-    private AS IsFirstSymbolApostrophe(xmlreader.ElementReader<Element4Style, Attribute4Style> xr , AS cf) throws CellException , xmlreader.XmlException {
+    private CellFormat2 IsFirstSymbolApostrophe(xmlreader.ElementReader<Element4Style, Attribute4Style> xr , CellFormat2 cf) throws CellException , xmlreader.XmlException {
 
 	// Returns cf itself. Only attributes that are present change it, and every other field keeps
 	// its earlier value.
@@ -1743,10 +1742,10 @@ public class DM extends WorkbookReader
 			      new CharBuffer(customValueFormat));
 
 		vft.parse(book.getGroup(),jr2, null, locale);
-		cf.I(book.newValueFormat(vft));
+		cf.setValueFormat(book.newValueFormat(vft));
 	    }
 	    else{
-		cf.I(book.getValueFormat(Integer.parseInt(numFmtIdText)));
+		cf.setValueFormat(book.getValueFormat(Integer.parseInt(numFmtIdText)));
 	    }
 	}
 	
@@ -1850,7 +1849,7 @@ public class DM extends WorkbookReader
     }
 
     // parses an <alignment> tag into the given cell format
-    private void KKLI( xmlreader.ElementReader<Element4Style, Attribute4Style> xr, AS cf) throws CellException , xmlreader.XmlException {
+    private void KKLI( xmlreader.ElementReader<Element4Style, Attribute4Style> xr, CellFormat2 cf) throws CellException , xmlreader.XmlException {
 
 
 	// Set even when the tag has no recognized attribute.
@@ -1941,14 +1940,14 @@ public class DM extends WorkbookReader
 	for (Element4Style f : xr.childElements(Element4Style.dxf)){
 		
 	    // Each differential format is created against the sheet that is current at parse time.
-	    DD dks = new DD(sheet);
+	    CustomCellFormat dks = new CustomCellFormat(sheet);
 	    LowestEdited(xr, dks);
 	    $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Style.add( dks);
 	}
     } 
     
     //parse <dxf> tag
-    private void LowestEdited(xmlreader.ElementReader<Element4Style, Attribute4Style> xr,  DD dks) throws CellException, xmlreader.XmlException {
+    private void LowestEdited(xmlreader.ElementReader<Element4Style, Attribute4Style> xr,  CustomCellFormat dks) throws CellException, xmlreader.XmlException {
 
 	
 	// Every part found sets its own Defined flag, which marks exactly what this dxf overrides.
@@ -2277,7 +2276,6 @@ public class DM extends WorkbookReader
 			this.formula = formula;
 		}
 	}
-	private JF BuildVersion;
 
     /**
      * Sheets are read in two passes. The first reads only table parts, and the second reads the
@@ -3043,7 +3041,7 @@ public class DM extends WorkbookReader
 
 	        		if( bCustomHeight || bCustomFormat || bHidden || bCollapsed || outlineLevel != 0 )
 					{
-			        	AS rowFormat = book.newFormat( (AS)$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Sheet.get( bCustomFormat ? atrributeTag : 0 ) );
+			        	CellFormat2 rowFormat = book.newFormat( (CellFormat2)$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Sheet.get( bCustomFormat ? atrributeTag : 0 ) );
 						
 			        	sheet.setRowInfo( rowIndex-1, rowIndex-1, !bCustomHeight, !bCustomHeight && sheet.getDefaultRowHeight() == rowHeight, rowHeight, rowFormat, outlineLevel, bCollapsed, bHidden );
 					}
@@ -3101,15 +3099,15 @@ public class DM extends WorkbookReader
 			            			cellType = arraycopy(type);
 								}
 
-				        		AS cellFormat;
+				        		CellFormat2 cellFormat;
 			        			
 				        		if( formatMap.containsKey( atrributeTag2 ) )
 								{
-									cellFormat = (AS)formatMap.get( new Integer(atrributeTag2) );
+									cellFormat = (CellFormat2)formatMap.get( new Integer(atrributeTag2) );
 								}
 				        		else
 				        		{
-				        			AS format2;
+				        			CellFormat2 format2;
 				        			
       								if( atrributeTag2 >= $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Sheet.size() )
       								{
@@ -3117,7 +3115,7 @@ public class DM extends WorkbookReader
       								}
       								else
       								{
-      									format2 = (AS)$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Sheet.get( atrributeTag2 );
+      									format2 = (CellFormat2)$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Sheet.get( atrributeTag2 );
       								}
       								cellFormat = book.newFormat( format2 );
 									formatMap.put( new Integer(atrributeTag2), cellFormat );
@@ -3686,7 +3684,6 @@ public class DM extends WorkbookReader
 	// cell formats by style index, shared string table
 	
 
-	private ThemeColors BorderColorIndex = new ThemeColors();
 	
 	
 	/// parses the attributes of a color element into a color
@@ -4101,7 +4098,7 @@ public class DM extends WorkbookReader
 					if (min > 0 && max > 0) {
 						// colStyle indexes the cell format list and defaults to 0 when no style
 						// attribute is given.
-						sheet.I(min - 1, max - 1, false, (int) (icumulative * 256), book.newFormat((AS) $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Sheet.get(colStyle)), outlineLevel, collapsed, hidden);
+						sheet.I(min - 1, max - 1, false, (int) (icumulative * 256), book.newFormat((CellFormat2) $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Sheet.get(colStyle)), outlineLevel, collapsed, hidden);
 					}
 				} 
 				break;
@@ -4438,7 +4435,7 @@ public class DM extends WorkbookReader
                         // dxfId is an index into the differential style list. A non-numeric value
                         // throws NumberFormatException, and an index past the end throws
                         // IndexOutOfBoundsException.
-                        DD style = (DD) this.$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Style.get(Integer.parseInt(text));
+                        CustomCellFormat style = (CustomCellFormat) this.$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Style.get(Integer.parseInt(text));
                         // 8: filter by cell colour, 4: filter by font colour
                         if (style.isPatternFGDefined()) {
                             filter.setFilterCriteria(8, style.getFGColor().getRGB());
@@ -4862,7 +4859,7 @@ public class DM extends WorkbookReader
                 case dxfId: {
                     String text = element.getText();
                     if (text != null) {
-                        format.setCustomFormat((DD) this.$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Style.get(Integer.parseInt(text)));
+                        format.setCustomFormat((CustomCellFormat) this.$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Style.get(Integer.parseInt(text)));
                     }
                     break;
                 }
@@ -4913,7 +4910,7 @@ public class DM extends WorkbookReader
     /**
      * Reads a colour scale as a list of value points, each later given its colour.
      */
-    private void eLess(xmlreader.ElementReader element, XC colorScale) throws xmlreader.XmlException, CellException {
+    private void eLess(xmlreader.ElementReader element, com.mirafen.spreadsheet.ColorScaleFormat colorScale) throws xmlreader.XmlException, CellException {
         ArrayList criteria = colorScale.getCriteria();
         // Cleared first, so the list holds only the value points of this element.
         criteria.clear();
@@ -4971,7 +4968,7 @@ public class DM extends WorkbookReader
      * Reads a data bar: length limits, value display, bar colour and its minimum and maximum
      * points.
      */
-    private void eNotBetween(xmlreader.ElementReader element, HD dataBar) throws xmlreader.XmlException, CellException {
+    private void eNotBetween(xmlreader.ElementReader element, com.mirafen.spreadsheet.DataBarFormat dataBar) throws xmlreader.XmlException, CellException {
         int pointIndex = 0;
         Iterator iterator = element.attributes().iterator();
 
@@ -5029,7 +5026,7 @@ public class DM extends WorkbookReader
     /**
      * Reads an icon set: options from attributes, then its value points.
      */
-    private void eNotEqual(xmlreader.ElementReader element, VS iconSet) throws xmlreader.XmlException, CellException {
+    private void eNotEqual(xmlreader.ElementReader element, com.mirafen.spreadsheet.IconSetFormat iconSet) throws xmlreader.XmlException, CellException {
         Iterator iterator = element.attributes().iterator();
 
         while (iterator.hasNext()) {

@@ -1,0 +1,83 @@
+package app.formula;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.mirafen.CellException;
+import com.mirafen.ss.Book;
+import com.mirafen.ss.Sheet;
+import com.mirafen.util.CellValue;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The formula jobs, entered in cells as a user types them.
+ */
+class FormulaJobsTest
+{
+    private static double number(Sheet sheet, int row, int col)
+    {
+        CellValue value = new CellValue();
+        sheet.getValue(row, col, value);
+        return value.getNumber();
+    }
+
+    private static Sheet sheetWithColumnA(Book book, double... values) throws Exception
+    {
+        Sheet sheet = book.getSheet(0);
+        for (int i = 0; i < values.length; i++)
+            sheet.setNumber(i, 0, values[i]);
+        return sheet;
+    }
+
+    @Test
+    void formulaIsParsedShownEvaluatedAndRecalculated() throws Exception
+    {
+        Book book = new Book();
+        Sheet sheet = sheetWithColumnA(book, 1, 2, 3);
+        sheet.setEntry(0, 1, "=SUM(A1:A3)*2");
+        sheet.setEntry(1, 1, "=IF(B1>0,\"yes\",\"no\")");
+        book.recalc();
+        assertEquals("SUM(A1:A3)*2", sheet.getFormula(0, 1).replaceFirst("^=", ""));
+        assertEquals(12, number(sheet, 0, 1));
+        assertEquals("yes", sheet.getText(1, 1));
+
+        sheet.setNumber(0, 0, 10);
+        book.recalc();
+        assertEquals(30, number(sheet, 0, 1));
+    }
+
+    @Test
+    void functionsGiveTheirResults() throws Exception
+    {
+        Book book = new Book();
+        Sheet sheet = sheetWithColumnA(book, 2, 3, 4);
+        sheet.setEntry(0, 1, "=PRODUCT(A1:A3)");
+        sheet.setEntry(1, 1, "=MAX(A1:A3,7)");
+        sheet.setEntry(2, 1, "=SUMIFS(A1:A3,A1:A3,\">2\")");
+        book.recalc();
+        assertEquals(24, number(sheet, 0, 1));
+        assertEquals(7, number(sheet, 1, 1));
+        assertEquals(7, number(sheet, 2, 1));
+    }
+
+    @Test
+    void errorsAndCircularReferencesAreReported() throws Exception
+    {
+        Book book = new Book();
+        Sheet sheet = book.getSheet(0);
+        assertThrows(CellException.class, () -> sheet.setFormula(0, 0, "SUM(1,"));
+
+        sheet.setEntry(0, 1, "=1/0");
+        sheet.setEntry(0, 2, "=NoSuchName");
+        sheet.setEntry(1, 0, "=B2");
+        sheet.setEntry(1, 1, "=A2");
+        book.recalc();
+        assertEquals("#DIV/0!", sheet.getText(0, 1));
+        assertEquals("#NAME?", sheet.getText(0, 2));
+
+        CircularRefFinder finder = new CircularRefFinder(sheet);
+        finder.startFind((FormulaCell) sheet.getCell(1, 0), 1, 0);
+        assertFalse(finder.getCircular().isEmpty());
+    }
+}
