@@ -119,7 +119,7 @@ public class IndexTokenParser extends com.mirafen.util.BD implements QS
 	}
 	
 	final void setIndexes(final ReferenceToken.Array array) {
-		this.indexes.copy(array, null);
+		this.indexes.copy(array, (com.mirafen.util.ComputeContext) null);
 	}
 	
 	final boolean isAdvance() {
@@ -565,7 +565,7 @@ public class IndexTokenParser extends com.mirafen.util.BD implements QS
 		this.getIndex(n).writeResult(cellValue);
 	}
 	
-	public void getUnparseText(final int n, final com.mirafen.util.AS collationWeightTable, final CharBuffer charBuffer) {
+	public void getUnparseText(final int n, final com.mirafen.util.CollationWeightTable collationWeightTable, final CharBuffer charBuffer) {
 		this.getIndex(n).formatReference(this, collationWeightTable, charBuffer);
 	}
 	

@@ -1324,7 +1324,7 @@ public class PivotCache extends XF
         fireCacheChanged();
     }
 
-    void setFieldFormula(CharBuffer name, CharBuffer formula, IndexTokenParser p, com.mirafen.util.A_2 localeInfo)
+    void setFieldFormula(CharBuffer name, CharBuffer formula, IndexTokenParser p, com.mirafen.util.LocaleInfo localeInfo)
         throws PivotTableException, DuplicateNameException, CellException
     {
         DataItemFormula tf = null;

@@ -2,7 +2,7 @@ package pivot;
 
 import com.mirafen.CellException;
 import com.mirafen.ss.Book;
-import com.mirafen.ss.CellPosition;
+import com.mirafen.ss.CellPos;
 import com.mirafen.ss.CopyInfo;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TAreaConst;
@@ -199,7 +199,7 @@ public class PivotCacheSet extends com.mirafen.util.SharedObject implements Pivo
      * Scans sheets from last to first and returns the first match, or null when no sheet has a
      * range at xy.
      */
-    public PivotRangeImpl getPivotRange(CellPosition xy) {
+    public PivotRangeImpl getPivotRange(CellPos xy) {
         for (int s = book.getSheetCount() ; --s >= 0;) {
             PivotRangeImpl cr = book.getSheet(s).getPivotRange(xy);
 

@@ -707,7 +707,7 @@ public class PivotRangeImpl extends BJ implements
     public PivotCache getCache() {
         return (PivotCache) sourceHolder.getSource();
     }
-    protected void setCache( PivotCache cache ) {
+    public void setCache( PivotCache cache ) {
     	// A null cache is ignored, so the previous cache stays.
     	if ( cache != null ) {
     		sourceHolder.setSource( cache );
@@ -719,10 +719,16 @@ public class PivotRangeImpl extends BJ implements
     public boolean isUsing( com.mirafen.ss.ReferenceBase val ) {
         return getCache().getProducer() == val;
     }
+    /**
+     * True when the cell lies in one of the range's areas, its page fields included.
+     */
+    public boolean isUsing( com.mirafen.ss.CellPos cell ) {
+        return containsCell( cell.getRow(), cell.getCol() );
+    }
     public CharBuffer getName() {
         return cacheName;
     }
-    protected void setCacheName( String val ) {
+    public void setCacheName( String val ) {
         cacheName = val != null ? new CharBuffer(val) : null;
     }
 
@@ -3649,7 +3655,7 @@ public class PivotRangeImpl extends BJ implements
         // count.
         return createField( getCache().getField2( fieldCount() ) );
     }
-    void registerPivotRange() {
+    public void registerPivotRange() {
 
         getSheet().addPivotRange( this );
 

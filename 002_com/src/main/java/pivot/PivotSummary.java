@@ -173,7 +173,7 @@ public class PivotSummary extends PivotField4 implements PivotItem {
         return subtotalType;
     }
 
-    protected void setSubtotalType(short type) throws PivotException {
+    public void setSubtotalType(short type) throws PivotException {
         // complex summaries are not allowed together with calculated items
         if (sourceField.getRange().getCache().getCalculatedItemCount() > 0) {
             if ((type == 2) || (type >= 7))

@@ -187,6 +187,8 @@ public class FuncTable
                 evalState.m_val = first;
             }
         };
+        // As an add-in's, its arguments are handed on as references; the function reads them.
+        FuncToken.m_funcs[255].setAllRefArgs();
     }
 
     private static void add(FuncToken func)
@@ -202,7 +204,7 @@ public class FuncTable
      */
     private static FuncToken aggregate(String name, int ident, int minArgs, Supplier<Accumulator> accumulator)
     {
-        return new FuncToken(name, ident, true, 255, minArgs, 255, (short) -1)
+        FuncToken func = new FuncToken(name, ident, true, 255, minArgs, 255, (short) -1)
         {
             public void evaluate(EvalState evalState, int argCnt)
             {
@@ -224,6 +226,10 @@ public class FuncTable
                 acc.finish(result);
             }
         };
+        // The arguments are taken as references, so that a range gives all its cells.
+        func.setAllRefArgs();
+        func.setAllAggregate();
+        return func;
     }
 
     private static short addValues(EvalState evalState, Argument arg, Accumulator acc)

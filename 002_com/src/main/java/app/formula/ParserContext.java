@@ -761,9 +761,15 @@ public class ParserContext implements CalcEngine
         return supBook;
     }
 
-    public SupBook addExternalBook(SupBook ourBooks, Book book)
+    /**
+     * Registers an external book that the book's formulas refer to, read from the book's file:
+     * the book itself gets its entry, and the external one is linked when it is open.
+     */
+    public SupBook addExternalBook(SupBook externalBook, Book book)
     {
-        return makeSupBook(book, false, null, book);
+        makeSupBook(book, false, null, book);
+        checkSupBooks();
+        return externalBook;
     }
 
     /**

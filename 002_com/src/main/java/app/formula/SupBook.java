@@ -15,7 +15,7 @@ import java.util.Map;
 public class SupBook
 {
     public Book book;
-    public final String name;
+    public String name;
     /** Cleared by setEverythingToUnused, set again when a formula asks for the book. */
     public boolean used = true;
     /** Sheet index by sheet name, upper case. */
@@ -61,6 +61,14 @@ public class SupBook
     /**
      * The sheet of the index: of the open book its sheet, else the one the formulas added.
      */
+    /**
+     * The entry as a file reader fills it.
+     */
+    public I.YC.RWExternalBook getRWExternalBook()
+    {
+        return new I.YC.RWExternalBook(this);
+    }
+
     public SupSheet getSupSheet(int index)
     {
         return book != null ? new SupSheet(book.getSheetImpl(index).getName(), index) : sheets.get(index);

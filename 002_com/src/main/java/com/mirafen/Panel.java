@@ -40,7 +40,8 @@ import control.LockableView;
 */
 public class Panel extends JPanel
     implements LockableView,
-               DragDropTarget {
+               DragDropTarget,
+               ui.PanelComponent {
   public static final long serialVersionUID = 1L;
   /**
    * Supplies painting, locking, layout, tooltips and the controller for this panel. It is set by
@@ -216,7 +217,7 @@ public class Panel extends JPanel
    * 
    * @return ViewAdapter
    */
-  public com.mirafen.mvc.ViewAdapter getAdapter() {
+  public BaseControlAdapter getAdapter() {
     return adapter;
   }
 

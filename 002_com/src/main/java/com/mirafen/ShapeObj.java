@@ -1,7 +1,6 @@
 package com.mirafen;
 
 import com.mirafen.drawing.ShapeImpl;
-import com.mirafen.ss.ChartControl;
 import com.mirafen.ss.ShapeAnchor;
 
 /**
@@ -64,21 +63,21 @@ public class ShapeObj {
 
   /**
    * Picks the wrapper from the shape implementation: PictureShapeImpl gives a PictureShape,
-   * ChartControl gives a ChartShape, and anything else gives a plain ShapeObj.
+   * com.mirafen.spreadsheet.ChartShape gives a ChartShape, and anything else gives a plain ShapeObj.
    */
   protected static ShapeObj getNextShapeObj(GRObject nextObject) {
     ShapeImpl shape = nextObject.getShapeImpl();
     if (shape instanceof com.mirafen.drawing.PictureShape) {
       return new PictureShape(nextObject, (short) 3);
     }
-    if (shape instanceof ChartControl) {
-      // Assumes an object with a ChartControl shape is a GRChart; any other GRObject type throws
+    if (shape instanceof com.mirafen.spreadsheet.ChartShape) {
+      // Assumes an object with a com.mirafen.spreadsheet.ChartShape shape is a GRChart; any other GRObject type throws
       // ClassCastException.
-      ChartControl chart = ( (GRChart) nextObject).getFcChart();
+      com.mirafen.spreadsheet.ChartShape chart = ( (GRChart) nextObject).getFcChart();
       return new ChartShape(chart);
     }
-    if (shape instanceof ChartControl) {
-      ChartControl chart = ( (GRChart) nextObject).getFcChart();
+    if (shape instanceof com.mirafen.spreadsheet.ChartShape) {
+      com.mirafen.spreadsheet.ChartShape chart = ( (GRChart) nextObject).getFcChart();
       return new ChartShape(chart);
     }
 

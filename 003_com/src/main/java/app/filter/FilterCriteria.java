@@ -910,8 +910,8 @@ public class FilterCriteria extends UndoableNode implements RangeSource
         private FilterCriteria[] items;
         
         @Override
-        protected void setItems(final Object[] items) {
-            super.setItems(items);
+        protected void setObjects(final Object[] items) {
+            super.setObjects(items);
             this.items = (FilterCriteria[])items;
         }
         

@@ -25,6 +25,9 @@ import com.mirafen.util.BasicLocaleInfo;
 import com.mirafen.util.Bitmap;
 import com.mirafen.util.KeyedCache;
 import com.mirafen.util.CellGroup;
+import ui.DragDropEvent;
+import ui.DragDropListener;
+import ui.DragDropTarget;
 import com.mirafen.util.ThreadPool;
 
 import imaging.ImageSource;
@@ -112,7 +115,7 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 	private transient long dragTime;
 	private transient short cursorIndex = -1;
 	private transient short requestedCursor = -1;
-	private transient MouseInfo dragInfo;
+	private transient DragDropEvent dragInfo;
 	private transient InputEvent lastEvent;
 	private transient Color[] paletteColors;
 	private transient boolean colorsLoaded = false;
@@ -176,19 +179,19 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 	 * Wraps a DropTarget. The controller's forced mouser is set for the event and ended on every
 	 * path. IDs 1 to 4 map to drop, dragOver, dragEnter and dragExit. Any other ID returns null.
 	 */
-	class DefaultDropTarget implements CacheInfo
+	class DefaultDropTarget implements DragDropTarget
 	{
 		DropTarget dropTarget;
 		
-		public void addDragDropListener( DrawingClient drawingClient )
+		public void addDragDropListener( DragDropListener drawingClient )
 		{
 		}
 		
-		public void removeDragDropListener( DrawingClient drawingClient )
+		public void removeDragDropListener( DragDropListener drawingClient )
 		{
 		}
 		
-		public Cursor processDragDropEvent( MouseInfo mouseInfo )
+		public Cursor processDragDropEvent( DragDropEvent mouseInfo )
 		{
 			controller.beginForcedMouser( dropTarget );
 			
@@ -687,7 +690,7 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		return screenY;
 	}
 
-	public boolean getStatus( MouseInfo mouseInfo, InputEvent event )
+	public boolean getStatus( DragDropEvent mouseInfo, InputEvent event )
 	{
 		popup = false;
 		boolean bResult = false;
@@ -931,6 +934,46 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		return s_clipboardAdapter;
 	}
 	
+	/** The palette index of the selection's line, which the draw contexts paint it with. */
+	private int selLineColor = 4;
+
+	/**
+	 * Sets the color (a palette index) of the selection's line and repaints the view; the painter
+	 * draws the whole line, so start and end change nothing.
+	 */
+	public void setSelLine( int color, int start, int end )
+	{
+		selLineColor = color;
+		if ( getContainer() != null )
+			getContainer().repaint();
+	}
+
+	public int getSelLineColor()
+	{
+		return selLineColor;
+	}
+
+	/**
+	 * The tip at the mouse: the tip of the hyperlink under it, in a sheet view; null elsewhere.
+	 */
+	public String getToolTipText()
+	{
+		Object info = getViewInfo();
+		if ( info instanceof com.mirafen.ss.SSView )
+		{
+			com.mirafen.ss.SSView ssView = (com.mirafen.ss.SSView) info;
+			if ( ssView.isHyperlink( getMouseX(), getMouseY() ) )
+				return ssView.getHyperlinkToolTipText();
+		}
+		return null;
+	}
+
+	/** UI events are made only while someone listens to them. */
+	public boolean wantsUIEvents()
+	{
+		return hasUIListeners();
+	}
+
 	/**
 	 * getStatus is called first so the mouse position is current for the tip.
 	 */
@@ -1174,9 +1217,9 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		// gives 13 pixels.
 		int iDesiredSize = round( iResolution * font.m_nHeight, 1440 );
 		
-		FontHelper cachedFonts = FontHelper.forGroup( getGroup() );
-		CachedFont cachedFont = cachedFonts.getCachedFont( font.m_name, iDesiredSize, font.m_bBold, font.m_bItalic );
-		java.awt.Font jdkFont = cachedFont.awtFont;
+		app.sheet.ui.FontCache cachedFonts = app.sheet.ui.FontCache.forGroup( getGroup() );
+		app.sheet.ui.FontHolder cachedFont = cachedFonts.getCachedFont( font.m_name, iDesiredSize, font.m_bBold, font.m_bItalic );
+		java.awt.Font jdkFont = cachedFont.font;
 
 		FontMetrics metrics = toolKit.getFontMetrics( jdkFont );
 
@@ -1286,7 +1329,7 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 	/**
 	 * IDs 1, 3 and 4 map to released, entered and exited. ID 2 and unknown IDs stay MOUSE_DRAGGED.
 	 */
-	private MouseEvent toMouseEvent( MouseInfo mouseInfo )
+	private MouseEvent toMouseEvent( DragDropEvent mouseInfo )
 	{
 		int nID = mouseInfo.getID();
 		int nMouse = MouseEvent.MOUSE_DRAGGED;
@@ -1310,13 +1353,13 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		}
 
 		MouseEvent mouseEvent = mouseInfo.getCause();
-		CacheInfo cacheInfo= mouseInfo.getTarget();
+		DragDropTarget cacheInfo= mouseInfo.getTarget();
 		
 		return JdkAdapter.getJDKAdapter().createMouseEvent( (cacheInfo instanceof Component) ? (Component)cacheInfo : getContainer(),
 				nMouse, mouseEvent, mouseInfo.getX(), mouseInfo.getY() );
 	}
 
-	public Cursor dragOver( MouseInfo mouseInfo )
+	public Cursor dragOver( DragDropEvent mouseInfo )
 	{
 		if ( controller != null )
 		{
@@ -1330,7 +1373,7 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		return null;
 	}
 
-	public Cursor drop( MouseInfo mouseInfo )
+	public Cursor drop( DragDropEvent mouseInfo )
 	{
 		if ( controller != null )
 		{
@@ -1347,7 +1390,7 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		return null;
 	}
 
-	public Cursor dragEnter( MouseInfo mouseInfo )
+	public Cursor dragEnter( DragDropEvent mouseInfo )
 	{
 		if ( controller != null )
 		{
@@ -1361,7 +1404,7 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		return null;
 	}
 
-	public Cursor dragExit( MouseInfo mouseInfo )
+	public Cursor dragExit( DragDropEvent mouseInfo )
 	{
 		if ( controller != null )
 		{

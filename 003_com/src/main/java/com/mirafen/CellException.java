@@ -187,6 +187,8 @@ public class CellException extends Exception
     private String description = null;
     private short errorCode;
     private final EType type;
+    /** The title of the error box that shows this exception, as a failed validation gives it. */
+    private String errorBoxTitle;
 
     //------------------------------------------------------------------------------
     // constructors
@@ -238,6 +240,20 @@ public class CellException extends Exception
     public CellException(String shortMessage)
     {
         this((short) 1, shortMessage);
+    }
+
+    /**
+     * Creates a new CellException with the text and the title of its error box.
+     */
+    public CellException(String errorBoxText, String errorBoxTitle)
+    {
+        this(errorBoxText);
+        this.errorBoxTitle = errorBoxTitle;
+    }
+
+    public String getErrorBoxTitle()
+    {
+        return errorBoxTitle;
     }
 
     /**

@@ -15,7 +15,7 @@ import app.peer.ImageProducerAdapter;
 import com.mirafen.drawing.ColorCounter;
 import com.mirafen.paint.ImageMapElement;
 import com.mirafen.paint.DC;
-import com.mirafen.paint.KZ;
+import com.mirafen.paint.IntRect;
 import com.mirafen.paint.Palette;
 import com.mirafen.paint.PolygonCoords;
 import com.mirafen.util.Array;
@@ -2630,7 +2630,7 @@ public class ImageEncoder extends ObjectBase
     {
         for (int i = regions.getSize() - 1; i >= 0; i--)
         {
-            final KZ rect = (KZ) regions.getObject(i);
+            final IntRect rect = (IntRect) regions.getObject(i);
             if (rect.bottom == y && rect.left == x1 && rect.right == x2)
             {
                 // extend the region of the previous row by this row
@@ -2638,7 +2638,7 @@ public class ImageEncoder extends ObjectBase
                 return;
             }
         }
-        regions.add(new KZ(x1, y, x2, y + 1));
+        regions.add(new IntRect(x1, y, x2, y + 1));
     }
 
     /**
@@ -2652,7 +2652,7 @@ public class ImageEncoder extends ObjectBase
             return;
         }
         int pos;
-        final Array regions = new Array(regionRectClass == null ? (regionRectClass = loadClass("com.mirafen.paint.KZ")) : regionRectClass);
+        final Array regions = new Array(regionRectClass == null ? (regionRectClass = loadClass("com.mirafen.paint.IntRect")) : regionRectClass);
         pos = 0;
         if (imageData.m_iImage == null)
         {
@@ -2727,7 +2727,7 @@ public class ImageEncoder extends ObjectBase
         final double yf = 1.0 / imageData.m_nHeight;
         for (int i = 0; i < regionCount; i++)
         {
-            final KZ r = (KZ) regions.getObject(i);
+            final IntRect r = (IntRect) regions.getObject(i);
             final double left = r.left * xf;
             final double right = r.right * xf;
             // PostScript y grows upwards, so rows are flipped. With height 100, rows 10 to 20

@@ -1402,7 +1402,7 @@ public class AwtDrawContext extends PaintContext {
 
   @Override
   public void drawImage(ImageData image, IntRect rect) {
-    Image awtImage = ((AwtImageWrapper) image).getImage();
+    Image awtImage = image.getImage();
     this.graphics.drawImage(awtImage, rect.left, rect.top,
       rect.getWidth(), rect.getHeight(),
       null);
@@ -1417,7 +1417,7 @@ public class AwtDrawContext extends PaintContext {
    */
   @Override
   public void drawIcon(IconData icon, int left, int top) {
-    ((IconWrapper) icon).getIcon()
+    new javax.swing.ImageIcon(icon.getImage())
       .paintIcon(
         ((BaseControlAdapter) m_Adapter).getContainer(),
         this.graphics, left, top);

@@ -3,7 +3,6 @@ package app.sheet.ui;
 import app.peer.BaseControlAdapter;
 
 import com.mirafen.ss.ZB;
-import com.mirafen.util.ZC;
 
 import java.awt.Point;
 
@@ -76,7 +75,7 @@ public class PopupAdapter
 
    public void popupMenuWillBecomeInvisible(PopupMenuEvent ev)
    {
-      ZC group = this.getGroup();
+      com.mirafen.util.CellGroup group = this.getGroup();
 
       group.getLock();
       try
@@ -105,5 +104,11 @@ public class PopupAdapter
    public void ensureIndexIsVisible(int nIndex)
    {
       popup.ensureIndexIsVisible(nIndex);
+   }
+
+   /** A panel of the popup shows its part through a book adapter of its own, as the book's do. */
+   public ui.PanelComponent createPanel(com.mirafen.mvc.PanelLayout panel, com.mirafen.mvc.Controller2 controller)
+   {
+      return new com.mirafen.BookAdapter().createPanel(panel, controller);
    }
 }

@@ -6,4 +6,7 @@ package com.mirafen.mvc;
 public interface View extends ViewInfo {
 
 	ViewAdapter getAdapter();
+
+	/** Ends the view's life; a shape that hosts it destroys it when the shape goes. */
+	void destroy();
 }

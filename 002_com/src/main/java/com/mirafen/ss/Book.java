@@ -3406,6 +3406,13 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
     }
 
     /**
+     * The collation weight table of the book's group, as its string parsers use it.
+     */
+    public WeightTableBase getWeightTable() {
+        return getGroup() != null ? getGroup().getWeightTable() : WeightTableBase.getWeightTable(null);
+    }
+
+    /**
      * The screen's dots per inch across, from the group's screen preferences.
      */
     public int getHorizontalDpi() {

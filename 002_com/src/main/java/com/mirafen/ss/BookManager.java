@@ -622,6 +622,16 @@ public class BookManager extends SharedCopyable implements CalcEngine
     public CharBuffer unparse(final Formula formula, final Book book, final FormulaContext fc, final LocaleInfo locale) {
         return null;
     }
+
+    public Formula parse(final CharBuffer formulaBuffer, final Book book, final QS tokenIndex,
+        final short[] referenceNameIndex, final LocaleInfo locale)
+                throws FormulaParseException {
+                throw new FormulaParseException(FormulaParseException.eBadFormula);
+    }
+
+    public CharBuffer unparse(final Formula formula, final Book book, final QS tokenIndex, final LocaleInfo locale) {
+        return null;
+    }
     public void invalidateSharedFields() {
         if(this.calcEngine != null && this.calcEngine != this)
             this.calcEngine.invalidateSharedFields();

@@ -42,6 +42,15 @@ public class BookViewInfo implements WorkbookView
 
     private boolean minimized;
 
+    /** The edit bar: its rows when open, the row of its split, whether it is down to one row, and the width of its cell reference box in pixels. */
+    private int editBarRows;
+
+    private int editBarSplitRow;
+
+    private boolean editBarMinimized;
+
+    private int editBarPositionWidth;
+
     /** The window rectangle in twips. */
     private int viewLeft, viewTop, viewRight, viewBottom;
 
@@ -74,6 +83,10 @@ public class BookViewInfo implements WorkbookView
         scrollToLastRC = false;
         minimized = false;
         viewLeft = viewTop = viewRight = viewBottom = 0;
+        editBarRows = 4;
+        editBarSplitRow = 1;
+        editBarMinimized = true;
+        editBarPositionWidth = 0;
     }
 
     /**
@@ -125,6 +138,10 @@ public class BookViewInfo implements WorkbookView
         viewTop = info.viewTop;
         viewRight = info.viewRight;
         viewBottom = info.viewBottom;
+        editBarRows = info.editBarRows;
+        editBarSplitRow = info.editBarSplitRow;
+        editBarMinimized = info.editBarMinimized;
+        editBarPositionWidth = info.editBarPositionWidth;
         copyViewState(info, context);
     }
 
@@ -498,6 +515,49 @@ public class BookViewInfo implements WorkbookView
     public void setShowTypeMarkers(boolean show)
     {
         showTypeMarkers = show;
+        notifyModified();
+    }
+
+    public boolean isEditBarMinimized()
+    {
+        return editBarMinimized;
+    }
+
+    public void setEditBarMinimized(boolean minimized)
+    {
+        editBarMinimized = minimized;
+        notifyModified();
+    }
+
+    public int getEditBarRows()
+    {
+        return editBarRows;
+    }
+
+    public int getEditBarSplitRow()
+    {
+        return editBarSplitRow;
+    }
+
+    /**
+     * Sets the rows of the open edit bar, the row of its split and whether it is minimized.
+     */
+    public void setEditBarSizes(int rows, int splitRow, boolean minimized)
+    {
+        editBarRows = rows;
+        editBarSplitRow = splitRow;
+        editBarMinimized = minimized;
+        notifyModified();
+    }
+
+    public int getEditBarPositionWidth()
+    {
+        return editBarPositionWidth;
+    }
+
+    public void setEditBarPositionWidth(int width)
+    {
+        editBarPositionWidth = width;
         notifyModified();
     }
 

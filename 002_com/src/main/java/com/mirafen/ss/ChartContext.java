@@ -6,7 +6,7 @@ import app.chart.Plot;
 import com.mirafen.paint.Palette;
 
 class ChartContext implements ChartAccess {
-  ChartControl control;
+  com.mirafen.spreadsheet.ChartShape control;
   Plot plot;
   app.chart.ChartModel chart;
   Palette palette;
@@ -15,7 +15,7 @@ class ChartContext implements ChartAccess {
   private app.chart.LocationModel locationModel;
   private com.mirafen.paint.Bounds bounds;
 
-  ChartContext(ChartControl chartControl, boolean value) {
+  ChartContext(com.mirafen.spreadsheet.ChartShape chartControl, boolean value) {
      control = chartControl;
      flag = value;
      chart = control.chart;

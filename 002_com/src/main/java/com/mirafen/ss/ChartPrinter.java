@@ -19,7 +19,7 @@ public class ChartPrinter implements PrintableSheet {
     private ChartModel chart;
     private ChartContext chartPainter;
 
-    public ChartPrinter(ViewPrinter host, ChartControl control) {
+    public ChartPrinter(ViewPrinter host, com.mirafen.spreadsheet.ChartShape control) {
 
         this.host = host;
         sheet = control.getSheet();

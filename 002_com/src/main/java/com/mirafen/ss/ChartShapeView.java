@@ -41,8 +41,8 @@ public app.chart.ChartModelBase getChartModel(){
    }
    return chartModel;
 }
-public ChartControl getFcChartImpl(){
-   return(ChartControl)getShape();
+public com.mirafen.spreadsheet.ChartShape getFcChartImpl(){
+   return(com.mirafen.spreadsheet.ChartShape)getShape();
 }
 @Override
 public short hitSizers(int x, int y){
@@ -168,7 +168,7 @@ public void deleteTitle(){
  * Deletes the specified series of data.
  */
 public void deleteSeries(int seriesNumber){
-   ChartControl chartImpl = getFcChartImpl();
+   com.mirafen.spreadsheet.ChartShape chartImpl = getFcChartImpl();
    app.chart.DataSource dsrc = chartImpl.getDataSource();
    if(dsrc.getSeriesCount() > 1 &&
       !chartImpl.isPivotGraph()){

@@ -268,7 +268,7 @@ public class DrawingPartWriter {
 		}
 
 		// add header footer images
-		PictureShapeList headerFooterShapes = sheet.getHeaderFooterShapes();
+		HeaderFooterShapes headerFooterShapes = sheet.getHeaderFooterShapes();
 		if (!isVectorImageUnSupported && headerFooterShapes.getSize() > 0) {
 			// set drawing and add shapes
 			FormControlDrawing drawing = sheet.getHFDrawingImpl();
@@ -910,7 +910,7 @@ public class DrawingPartWriter {
 		return result;
 	}
 
-	public void SerializeVmlHFDrawings(OpcPackage opcPackage, Sheet sheetImp, PictureShapeList hfShapes, String partUri) throws IOException, CellException {
+	public void SerializeVmlHFDrawings(OpcPackage opcPackage, Sheet sheetImp, HeaderFooterShapes hfShapes, String partUri) throws IOException, CellException {
 
 		builder = opcPackage;
 
@@ -960,7 +960,7 @@ public class DrawingPartWriter {
 		for (int i = 0; i < sheetCount; i++) {
 			Sheet xlsketImp = m_book.getSheet(i);
 
-			PictureShapeList hfShapes = xlsketImp.getHeaderFooterShapes();
+			HeaderFooterShapes hfShapes = xlsketImp.getHeaderFooterShapes();
 			int hfCount = hfShapes.getSize();
 
 			int shapeCount = xlsketImp.getDrawingImpl().getShapeCount();

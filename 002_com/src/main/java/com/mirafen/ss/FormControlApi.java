@@ -12,7 +12,7 @@ import com.mirafen.util.ShapeException;
  */
 public interface FormControlApi extends DrawingAPI
 {
-    ChartControl addChart(ShapeAnchor shapeAnchor) throws ShapeException;
+    com.mirafen.spreadsheet.ChartShape addChart(ShapeAnchor shapeAnchor) throws ShapeException;
 
     ShapeImpl addFormControl(FormControlType formType, ShapeAnchor shapeAnchor) throws ShapeException;
 

@@ -51,7 +51,7 @@ public class FormControlDrawing extends ShapeDrawing implements SheetElement
         switch(nControl)
         {
         case 5 :
-            ChartControl chart = new ChartControl(Sheet.fromDrawingClient(getClient()), shapeLocation);
+            com.mirafen.spreadsheet.ChartShape chart = new com.mirafen.spreadsheet.ChartShape(Sheet.fromDrawingClient(getClient()), shapeLocation);
             
             // Defaults are set before the chart is added to the drawing.
             chart.setDefaults();
@@ -89,10 +89,10 @@ public class FormControlDrawing extends ShapeDrawing implements SheetElement
 
     public class API extends ShapeDrawing.API implements SheetDrawingHost
     {
-        public ChartControl addChart(final ShapeAnchor shapeRegion) throws ShapeException
+        public com.mirafen.spreadsheet.ChartShape addChart(final ShapeAnchor shapeRegion) throws ShapeException
         {
-            // The cast relies on the chart type producing a ChartControl in addFormControl.
-            return (ChartControl) addFormControl(FormControlTypes.eControlChart, shapeRegion);
+            // The cast relies on the chart type producing a com.mirafen.spreadsheet.ChartShape in addFormControl.
+            return (com.mirafen.spreadsheet.ChartShape) addFormControl(FormControlTypes.eControlChart, shapeRegion);
         }
         
         public ShapeImpl addFormControl(

@@ -479,7 +479,7 @@ public class ListBoxControl extends SharedObject {
         CharBuffer selectedString = getItemText(selectedIndex, true);
         linkCell.putCellValue(cellRow, cellCol, selectedString);
         // Listeners are notified only after the text has been written.
-        getSheet().getBook().fireObjectChanged(new GRObject(formControl));
+        getSheet().getBook().notifyObjectValueChanged(new GRObject(formControl));
       } catch (CellException e) {
         linkCell = null;
       }

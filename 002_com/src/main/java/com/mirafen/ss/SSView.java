@@ -20,7 +20,7 @@ import com.mirafen.BookAdapter;
 import com.mirafen.CellException;
 import com.mirafen.GRObject;
 import com.mirafen.ModifyActionEvent;
-import com.mirafen.drawing.ClientAnchor;
+import com.mirafen.drawing.ShapeRegion;
 import com.mirafen.drawing.ClientController;
 import com.mirafen.drawing.ClientPainter;
 import com.mirafen.drawing.ClientView;
@@ -4008,7 +4008,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	 * Centred over the middle half of the pane, at least 331 by 196 pixels. For example, an
 	 * 800x600 pane gives 200,150 to 600,450.
 	 */
-	public ClientAnchor getDefaultFCChartClientAnchor() {
+	public ShapeRegion getDefaultFCChartClientAnchor() {
 		SheetViewInfo svi = getSheetViewInfo();
 		SheetPainter painter = getPainter(svi.isFrozenPanes()
 				? svi.isSplitX() ? (int) (byte) (svi.isSplitY() ? 0 : 1) : 2 : 3, 123);

@@ -449,6 +449,26 @@ public class Selection extends LockResult implements SelectionHost
     }
 
     /**
+     * Brings the areas and the active and extent cells back within the view's bounds, as after
+     * the sheet's size changed; an empty selection becomes the active cell.
+     */
+    public void revalidate()
+    {
+        int maxRow = owner.getMaxRow();
+        int maxCol = owner.getMaxCol();
+        for (int i = 0; i < getAreaCount(); i++)
+        {
+            TArea area = getArea(i);
+            area.set(clamp(area.getRow1(), maxRow), clamp(area.getCol1(), maxCol), clamp(area.getRow2(), maxRow),
+                    clamp(area.getCol2(), maxCol));
+        }
+        activeCell.set(clamp(getActiveRow(), maxRow), clamp(getActiveCol(), maxCol));
+        extentCell.set(clamp(getExtentRow(), maxRow), clamp(getExtentCol(), maxCol));
+        if (getAreaCount() == 0)
+            add(getActiveRow(), getActiveCol());
+    }
+
+    /**
      * Tells the view to show the selection again, as after a drag.
      */
     public void refresh()

@@ -116,15 +116,15 @@ public class ShapeWrapper extends SharedCopyable implements SheetElement, ChartA
 	}
 	
 	/**
-	 * Built once and cached. A ChartControl gets a GRChart, and anything else gets a GRObject over
+	 * Built once and cached. A com.mirafen.spreadsheet.ChartShape gets a GRChart, and anything else gets a GRObject over
 	 * the shape. Later changes to drawingObject do not change the cached object.
 	 */
 	public GRObject getGRObject()
 	{
 		if (grObject == null)
 		{
-			if (drawingObject != null && drawingObject instanceof ChartControl)
-				grObject = new GRChart((ChartControl) drawingObject);
+			if (drawingObject != null && drawingObject instanceof com.mirafen.spreadsheet.ChartShape)
+				grObject = new GRChart((com.mirafen.spreadsheet.ChartShape) drawingObject);
 			else
 				grObject = new GRObject(shape);
 		}

@@ -7488,7 +7488,7 @@ public class Sheet extends SheetBase implements ChartAccess
     }
 
 
-    public PivotRangeImpl getPivotRange(CellPosition paramCellOffset) {
+    public PivotRangeImpl getPivotRange(CellPos paramCellOffset) {
         int cnt = pivotRanges.getSize();
         while (--cnt >= 0) {
             PivotRangeImpl pivotRangeImpl = (PivotRangeImpl) pivotRanges.getObject(cnt);

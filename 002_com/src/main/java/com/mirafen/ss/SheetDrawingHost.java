@@ -14,11 +14,11 @@ public interface SheetDrawingHost extends ShapeApi
 	 *
 	 * @param   rect41Positioning 	position of chart
 	 *
-	 * @return   	ChartControl 		chart control
+	 * @return   	com.mirafen.spreadsheet.ChartShape 		chart control
 	 *
 	 * @exception 	ShapeException 		if the chart could not be created 
 	 */
-	ChartControl addChart(ShapeAnchor rect41Positioning) throws ShapeException;
+	com.mirafen.spreadsheet.ChartShape addChart(ShapeAnchor rect41Positioning) throws ShapeException;
 
 	/**
 	 * Add a form control shape to the sheet.

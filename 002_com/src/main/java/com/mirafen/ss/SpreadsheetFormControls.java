@@ -17,8 +17,8 @@ public class SpreadsheetFormControls extends ShapeDrawingModel {
 	 */
 	public class API extends ShapeDrawingModel.API implements FormControlApi {
 
-		public ChartControl addChart(ShapeAnchor shapeAnchor) throws ShapeException {		
-			return (ChartControl) addFormControl(FormControlTypes.eControlChart, shapeAnchor);
+		public com.mirafen.spreadsheet.ChartShape addChart(ShapeAnchor shapeAnchor) throws ShapeException {		
+			return (com.mirafen.spreadsheet.ChartShape) addFormControl(FormControlTypes.eControlChart, shapeAnchor);
 		}
 
 		public ShapeImpl addFormControl(FormControlType formType, ShapeAnchor shapeAnchor) throws ShapeException {

@@ -14,6 +14,14 @@ public abstract class BJ extends SharedObject implements EB
     }
 
     /**
+     * Copy constructor: records this object as the copy of source.
+     */
+    protected BJ(BJ source, JI context)
+    {
+        super(source, context);
+    }
+
+    /**
      * The empty copy of this object for context. Subclasses written in either form override
      * theirs; without an override the object is shared, its copy being itself.
      */

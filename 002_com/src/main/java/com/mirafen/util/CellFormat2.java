@@ -8,7 +8,7 @@ import java.util.Locale;
  * Cell format holding a value format and a sample value.<br>
  * Most of the preset format setters are not supported and do nothing.
  */
-public class CellFormat2 extends FormatBase implements FormatSpec
+public class CellFormat2 extends FormatBase implements FormatSpec, NumberFormatInfo
 {
 
 

@@ -9,6 +9,8 @@ import java.util.BitSet;
 public abstract class PropertySet extends SharedObject implements PropertyHolder
 {
     private final BitSet defined = new BitSet();
+    /** The properties that have been set, defined or not since: a merge keeps these. */
+    private final BitSet used = new BitSet();
     private boolean allDefined;
     /** The object these properties belong to, which has the last word on them; may be null. */
     private PropertyOwner propertyOwner;
@@ -20,6 +22,18 @@ public abstract class PropertySet extends SharedObject implements PropertyHolder
     protected PropertySet(PropertyOwner owner)
     {
         propertyOwner = owner;
+        init();
+    }
+
+    /**
+     * Sets the default values: no property is in use or defined. Subclasses set their default
+     * values after calling this.
+     */
+    public void init()
+    {
+        defined.clear();
+        used.clear();
+        allDefined = false;
     }
 
     /**
@@ -29,6 +43,7 @@ public abstract class PropertySet extends SharedObject implements PropertyHolder
     {
         super(src, context);
         defined.or(src.defined);
+        used.or(src.used);
         allDefined = src.allDefined;
         propertyOwner = src.propertyOwner;
     }
@@ -38,8 +53,52 @@ public abstract class PropertySet extends SharedObject implements PropertyHolder
         PropertySet src = (PropertySet) source;
         defined.clear();
         defined.or(src.defined);
+        used.clear();
+        used.or(src.used);
         allDefined = src.allDefined;
         super.sharedCopy(source, context);
+    }
+
+    /**
+     * 0 when source has the same properties in use and defined, else 1: an equality test of the
+     * flags; subclasses compare their values after it.
+     */
+    public int compare(CopySource source, ComputeContext context)
+    {
+        PropertySet src = (PropertySet) source;
+        return allDefined == src.allDefined && defined.equals(src.defined) && used.equals(src.used) ? 0 : 1;
+    }
+
+    /**
+     * Whether the property has been set, whether it stayed defined or not.
+     */
+    public boolean isUseProp(EProperty property)
+    {
+        return allDefined || used.get(property.getPosition());
+    }
+
+    /**
+     * Whether any property is in use.
+     */
+    public boolean isUsed()
+    {
+        return allDefined || !used.isEmpty();
+    }
+
+    /**
+     * Whether the property is defined here.
+     */
+    public boolean isDefined(EProperty property)
+    {
+        return isDefineProp(property);
+    }
+
+    /**
+     * Whether any property is defined here.
+     */
+    public boolean isDefined()
+    {
+        return allDefined || !defined.isEmpty();
     }
 
     public boolean isDefineProp(EProperty property)
@@ -47,9 +106,14 @@ public abstract class PropertySet extends SharedObject implements PropertyHolder
         return allDefined || defined.get(property.getPosition());
     }
 
+    /**
+     * Defines the property or not; either way it is in use from now on.
+     */
     public void setDefineProp(EProperty property, boolean define)
     {
-        defined.set(property.getPosition(), define);
+        int position = property.getPosition();
+        defined.set(position, define);
+        used.set(position);
     }
 
     /**
@@ -59,6 +123,7 @@ public abstract class PropertySet extends SharedObject implements PropertyHolder
     {
         allDefined = define;
         defined.clear();
+        used.clear();
     }
 
     /**

@@ -19,6 +19,15 @@ public class VJ extends StringParser
         super(group);
     }
 
+    /**
+     * A parser of group over text, its cursor at the start.
+     */
+    public VJ(CellGroup group, CharBuffer text)
+    {
+        super(group);
+        init(text);
+    }
+
     private static boolean isWhiteSpace(char ch)
     {
         return ch == ' ' || ch == '\t' || ch == '\r' || ch == '\n';

@@ -1,11 +1,41 @@
 package com.mirafen.mvc;
 
+import com.mirafen.paint.IntRect;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The views of the workbook: the sheet view, the edit bar and the views of controls on sheets.
+ * Such a view may hold window system controls (a check box, a text field) as its children.
  */
 public abstract class PanelLayout extends BaseView {
 
+	/** The controller of the view, which the subclasses make and set. */
+	protected Controller2 controller;
+	private final List<Object> children = new ArrayList<Object>();
+
 	protected PanelLayout(Model model, ViewAdapter adapter) {
 		super(model, adapter);
+	}
+
+	/** Adds a child control, opaque or not, above those added before it. */
+	public void add(Object control, boolean opaque) {
+		children.add(control);
+		if (getAdapter() != null) {
+			getAdapter().add(control, opaque, children.size() - 1);
+		}
+	}
+
+	public void remove(Object control, boolean opaque) {
+		if (children.remove(control) && getAdapter() != null) {
+			getAdapter().remove(control, opaque);
+		}
+	}
+
+	/** The view's area, from its top-left corner, as large as its adapter. */
+	public IntRect getViewRect() {
+		ViewAdapter adapter = getAdapter();
+		return adapter != null ? new IntRect(0, 0, adapter.getWidth(), adapter.getHeight()) : new IntRect(0, 0, 0, 0);
 	}
 }

@@ -29,6 +29,9 @@ public abstract class ViewBase extends ViewAdapter {
 		return controller;
 	}
 
+	/** A window system panel, with an adapter of its own, that shows the given part of the view. */
+	public abstract ui.PanelComponent createPanel(PanelLayout panel, Controller2 controller);
+
 	/** Lets go of the panel and its controller. */
 	@Override
 	public void destroy() {

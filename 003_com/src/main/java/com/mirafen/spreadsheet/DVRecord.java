@@ -440,7 +440,9 @@ public class DVRecord extends ObjectBase {
    * Add area.
    */
   protected void add(Region area) {
-    areas.add(area);
+    for (int i = 0; i < area.getAreaCount(); i++) {
+      areas.add(area.getAreaConst(i));
+    }
   }
 
   /**
@@ -633,8 +635,8 @@ public class DVRecord extends ObjectBase {
       return new Array();
     }
 
-    protected void setItems(Object[] items) {
-      super.setItems(items);
+    protected void setObjects(Object[] items) {
+      super.setObjects(items);
       // The items must be a DVRecord array, or this cast throws.
       records = (DVRecord[]) items;
     }

@@ -4,7 +4,7 @@ public class CopyableObject extends CopyableBase {
 	
 	public CopyableObject(){
 	}	
-	protected CopyableObject(CopyableObject obj, SI ctx){
+	protected CopyableObject(CopyableObject obj, UndoContext ctx){
 		super(obj, ctx);
 	}	
 	/**

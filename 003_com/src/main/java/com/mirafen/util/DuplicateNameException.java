@@ -1,13 +1,11 @@
 package com.mirafen.util;
 
-import com.mirafen.CellException;
-
 /**
  * Thrown when a name is already in use.
  */
-public class DuplicateNameException extends CellException
+public class DuplicateNameException extends InvalidNameException
 {
-    public final static EType eGeneric = CellException.eGeneric;
+    public final static EType eGeneric = InvalidNameException.eGeneric;
     public final static EType eCalcName = new EType(DuplicateNameException.class, 1073742200);
 
     public DuplicateNameException()
@@ -22,6 +20,7 @@ public class DuplicateNameException extends CellException
 
     public DuplicateNameException(EType type, Throwable cause)
     {
-        super(type, cause);
+        super(type);
+        initCause(cause);
     }
 }

@@ -134,6 +134,14 @@ public class ObjectBase implements Persistable, CopyableNode
     /**
      * Throws the CellException of error code.
      */
+    /**
+     * The class that name maps to, loaded by name; one that cannot be loaded throws.
+     */
+    protected static Class getMapperClass(String name) throws ClassNotFoundException
+    {
+        return Class.forName(name);
+    }
+
     protected void throwSXException(short code) throws com.mirafen.CellException
     {
         throw new com.mirafen.CellException(code);

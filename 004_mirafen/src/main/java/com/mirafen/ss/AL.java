@@ -246,7 +246,7 @@ public class AL {
         }
         // Header/footer pictures collected while parsing move into the sheet's separate
         // header/footer drawing, only on the final pass.
-        final QS headerFooterShapes = sheet.getHeaderFooterShapes();
+        final HeaderFooterShapes headerFooterShapes = sheet.getHeaderFooterShapes();
         if(!bPass1 && headerFooterShapes.getSize() > 0) {
             final FormControlDrawing drawing = sheet.getHFDrawingImpl();
             for(int j = 0; j < headerFooterShapes.getSize(); ++j) {
@@ -1155,7 +1155,7 @@ public class AL {
      * Writes a VML part with one shape type and one shape per header/footer picture. It then
      * writes the relations and picture parts and clears drawingRels.
      */
-    public void SerializeVmlHFDrawings(final OpcPackage pkg, final Sheet sheet, final QS shapes, final String partName) throws IOException, CellException {
+    public void SerializeVmlHFDrawings(final OpcPackage pkg, final Sheet sheet, final HeaderFooterShapes shapes, final String partName) throws IOException, CellException {
         this.pkg = pkg;
         pkg.RegisterDefaultContentTypes("vml", "application/vnd.openxmlformats-officedocument.vmlDrawing");
         final OutputStream os = pkg.CreateNewEntry(partName);

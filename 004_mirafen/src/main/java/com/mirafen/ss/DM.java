@@ -686,8 +686,8 @@ public class DM extends WorkbookReader
 					
   			case calcOnSave:
 					{
-						// calcOnSave is stored both in calcPr and in book.M.
-						book.M = calcPr.calcOnSave = xmlReader.getBoolean();
+						// calcOnSave is stored both in calcPr and in book.needsSaveRecalc.
+						book.needsSaveRecalc = calcPr.calcOnSave = xmlReader.getBoolean();
 						break;
   					}
 
@@ -898,7 +898,7 @@ public class DM extends WorkbookReader
 					true,
 					null,
 					(lockStructure ? Integer.MIN_VALUE : 0) | (lockWindows ? 1073741824 : 0));
-			book.G = (short) wrkBookProtPassword;
+			book.protectionPasswordHash = (short) wrkBookProtPassword;
 		}
 	}
 
@@ -3370,7 +3370,7 @@ public class DM extends WorkbookReader
 					CombinePath = new ArrayList();
 				}
 				
-				CombinePath.add( new FormulaInfo( sheet.E, cell.getRow(), cell.getCol(), fs ) );
+				CombinePath.add( new FormulaInfo( sheet.getSheetNumber(), cell.getRow(), cell.getCol(), fs ) );
 
 				throw e;
 			}

@@ -348,7 +348,7 @@ public class HC {
     }
 
 
-    private void writeLayout(C.NZ title, com.mirafen.util.XmlWriter out) {
+    private void writeLayout(app.chart.ChartLabel title, com.mirafen.util.XmlWriter out) {
         out.startElement("c:layout");
         // If checkLocation returns false, clearLocation runs after the layout is written. Keep
         // both calls around the reads of getLocation.
@@ -1053,7 +1053,7 @@ public class HC {
         }
     }
 
-    private void writeNumberFormat(C.NZ title, com.mirafen.util.XmlWriter out) {
+    private void writeNumberFormat(app.chart.ChartLabel title, com.mirafen.util.XmlWriter out) {
 
         if (!title.isDefaultValueFormat()) {
             out.startElement("c:numFmt");
@@ -1392,7 +1392,7 @@ public class HC {
         writeSpPr(wrapper, out);
     }
 
-    private void writeShapeProps(C.NZ props, com.mirafen.util.XmlWriter out) {
+    private void writeShapeProps(app.chart.ChartLabel props, com.mirafen.util.XmlWriter out) {
         C.DD wrapper = new C.DD(null,props.getFill(), props.getLineStyle());
         writeSpPr(wrapper, out);
     }
@@ -2095,7 +2095,7 @@ public class HC {
             return null;
     }
 
-    private void writeTitleText(C.NZ title, com.mirafen.util.XmlWriter out, String titleForm) {
+    private void writeTitleText(app.chart.ChartLabel title, com.mirafen.util.XmlWriter out, String titleForm) {
         // a formula title is written as a string reference
         if ((title instanceof JF) && ((JF) title).isFormula() && titleForm != null) {
             out.startElement("c:tx");
@@ -2200,7 +2200,7 @@ public class HC {
     }
 
 
-    private void writeTxPr(C.NZ nz, com.mirafen.util.XmlWriter out) {
+    private void writeTxPr(app.chart.ChartLabel nz, com.mirafen.util.XmlWriter out) {
         boolean normalRotation = nz.getTextStyle().getOrientationValue() == 0;
         boolean emptyTextStyle = normalRotation && nz.isDefaultFont();
         // txPr is written when text is set, the rotation is non-zero or the font is not the
@@ -2213,7 +2213,7 @@ public class HC {
 
     }
 
-    private void writeTextProps(C.NZ nz, com.mirafen.util.XmlWriter out) {
+    private void writeTextProps(app.chart.ChartLabel nz, com.mirafen.util.XmlWriter out) {
         // Each call creates its own KK for this book and this serializer.
         KK writer = new KK(this.book, this);
 
