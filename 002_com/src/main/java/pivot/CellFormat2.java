@@ -1,7 +1,6 @@
 package pivot;
 
 import com.mirafen.ss.CustomCellFormat;
-import com.mirafen.ss.PE;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
 import com.mirafen.util.Copyable;
@@ -113,7 +112,7 @@ public class CellFormat2 extends CustomCellFormat implements PivotRule.Data
      * Lays the format on the cells of a rule: the properties this format defines replace those
      * of the cells, the others stay.
      */
-    public void apply(PE cells)
+    public void apply(com.mirafen.ss.LockResult cells)
     {
         cells.getRangeAPI().setCellFormat(getCellFormat());
     }

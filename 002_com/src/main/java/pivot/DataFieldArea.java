@@ -208,7 +208,10 @@ public class DataFieldArea extends PivotArea
     public void markUsed(PivotRangeImpl range)
     {
         for (int i = 0; i < summaries.size(); i++)
+        {
             summaries.get(i).getSourceField().setUsed();
+            summaries.get(i).setDuplicateField(range);
+        }
     }
 
     public void update()

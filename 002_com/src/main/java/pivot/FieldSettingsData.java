@@ -1,7 +1,7 @@
 package pivot;
 
 import com.mirafen.CellException;
-import com.mirafen.util.NumberFormatSettings;
+import com.mirafen.util.NumberFormatInfo;
 
 /**
  * The settings of a row, column or page field as the field settings dialog edits them: the name,
@@ -15,7 +15,7 @@ public class FieldSettingsData implements FieldSettings
      */
     private final boolean[] subtotals = new boolean[11];
     private String name;
-    private NumberFormatSettings numberFormat;
+    private NumberFormatInfo numberFormat;
     private boolean automaticSubtotal;
     private boolean showAllItems;
 
@@ -36,12 +36,12 @@ public class FieldSettingsData implements FieldSettings
         this.name = name;
     }
 
-    public NumberFormatSettings getNumberFormat()
+    public NumberFormatInfo getNumberFormat()
     {
         return numberFormat;
     }
 
-    public void setNumberFormat(NumberFormatSettings numberFormat)
+    public void setNumberFormat(NumberFormatInfo numberFormat)
     {
         this.numberFormat = numberFormat;
     }

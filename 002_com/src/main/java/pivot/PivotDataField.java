@@ -19,7 +19,7 @@ import com.mirafen.util.ValueFormat;
  */
 public class PivotDataField extends FormatOwner implements CalculatedField, GroupMember
 {
-    private final CellGroup  group;
+    private CellGroup  group;
 
     private final PivotField4.Array items 
         = new PivotField4.Array();    
@@ -43,6 +43,14 @@ public class PivotDataField extends FormatOwner implements CalculatedField, Grou
 	    function   = FieldSettings.EFunctionType.eSum;
 	}
 	
+	/**
+	 * The group the data field settings belong to; a CellGroup sets it when it takes them in.
+	 */
+	public void setGroup( CellGroup group )
+	{
+	    this.group = group;
+	}
+
 	public CellGroup getGroup()
 	{
 	    return group;

@@ -1230,6 +1230,26 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
     this.area = area;
   }
 
+  /**
+   * Orders this field, as an item of the data field, against another item: by position. The
+   * summary field overrides it to sort first.
+   */
+  protected int compareItems(PivotItem item) {
+    return getPosition() - item.getPosition();
+  }
+
+  /**
+   * Marks what the field uses in the book when the range is marked used; the summary field
+   * also keeps its value format.
+   */
+  protected void setDuplicateField(PivotRangeImpl range) {
+    setUsed();
+  }
+
+  public String getName000() {
+    return getName().toString();
+  }
+
   public int getPosition() {
     // A summary with the row-field flag takes its index in the table's data field list. Every
     // other field takes its index in its own area, or 0 when it has no area.

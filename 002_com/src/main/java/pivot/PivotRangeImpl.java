@@ -7,11 +7,9 @@ import com.mirafen.CellException;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.CellFormat;
 import com.mirafen.ss.ID;
-import com.mirafen.ss.JE;
 import com.mirafen.ss.JZ;
 import com.mirafen.ss.L_2;
 import com.mirafen.ss.LF;
-import com.mirafen.ss.PE;
 import com.mirafen.ss.Q_2;
 import com.mirafen.util.ReleaseListener;
 
@@ -61,7 +59,7 @@ public class PivotRangeImpl extends BJ implements
 
     private final CharBuffer nameBuffer;
     private final TArea scratchArea;
-    private final PE lockHelper;
+    private final com.mirafen.ss.LockResult lockHelper;
     private FormulaItemParser nameSourcePool;
 
     private String formulaText;
@@ -179,7 +177,7 @@ public class PivotRangeImpl extends BJ implements
         nameBuffer = new CharBuffer();
         scratchArea = new TArea();
         // getSheet() needs the sheet field assigned above.
-        lockHelper = new PE( getSheet() );
+        lockHelper = new com.mirafen.ss.LockResult( getSheet() );
         regionArea = new Region();
 
         arrayItems = new ArrayItems();
@@ -4030,9 +4028,9 @@ public class PivotRangeImpl extends BJ implements
         public Book getBook() {
             return getPivotRangeImpl().getBook();
         }
-        public JE getBounds() {
+        public com.mirafen.ss.SelectionRange getBounds() {
 
-            return new PE( PivotRangeImpl.this.getSheet(), PivotRangeImpl.this.getBounds() ).getRangeAPI();
+            return new com.mirafen.ss.LockResult( PivotRangeImpl.this.getSheet(), PivotRangeImpl.this.getBounds() ).getRangeAPI();
         }
         public int getCalculatedFieldCount() {
 

@@ -1,6 +1,5 @@
 package pivot;
 
-import com.mirafen.ss.PE;
 import com.mirafen.ss.Region;
 import com.mirafen.ss.Selection;
 import com.mirafen.ss.TArea;
@@ -65,7 +64,7 @@ public class PivotRangeRuleHelper
     /**
      * Adds the cells of the rule to the cell set a format is applied to.
      */
-    public void collect(PivotRule rule, PE target)
+    public void collect(PivotRule rule, com.mirafen.ss.LockResult target)
     {
         int first = areas.size();
         findAreas(rule);

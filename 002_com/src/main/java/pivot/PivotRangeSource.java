@@ -2,7 +2,6 @@ package pivot;
 
 import com.mirafen.CellException;
 import com.mirafen.ss.Book;
-import com.mirafen.ss.JE;
 import com.mirafen.ss.Sheet;
 
 /**
@@ -29,7 +28,7 @@ public interface PivotRangeSource
 
   Book getBook();
 
-  JE getBounds();
+  com.mirafen.ss.SelectionRange getBounds();
 
   int getCalculatedFieldCount();
 

@@ -1,6 +1,6 @@
 package com.mirafen;
 
-import com.mirafen.ss.ShapeAnchor;
+import com.mirafen.spreadsheet.PlacedShape;
 import com.mirafen.ss.ShapeFormatImpl;
 
 /**
@@ -76,14 +76,14 @@ public class ShapeFormat {
 
     // Maps the anchor placement to the public codes 0, 1 and 2. Any other placement, including
     // null, gives -1.
-    ShapeAnchor.EPlacement placementStyle = impl.properties().getPlacementStyle();
-    if (placementStyle == ShapeAnchor.eFreeFloating) {
+    PlacedShape.EPlacement placementStyle = impl.properties().getPlacementStyle();
+    if (placementStyle == PlacedShape.eFreeFloating) {
       return 0;
     }
-    if (placementStyle == ShapeAnchor.eMove) {
+    if (placementStyle == PlacedShape.eMove) {
       return 1;
     }
-    if (placementStyle == ShapeAnchor.eMoveAndSize) {
+    if (placementStyle == PlacedShape.eMoveAndSize) {
       return 2;
     }
     return -1;
@@ -106,13 +106,13 @@ public class ShapeFormat {
   public void setPlacementStyle(int placementStyle) {
 
     // Values other than 0, 1 and 2 leave the placement unchanged and raise no error.
-    if (placementStyle == 0) impl.properties().setPlacementStyle(ShapeAnchor.
+    if (placementStyle == 0) impl.properties().setPlacementStyle(PlacedShape.
         eFreeFloating);
 
-    if (placementStyle == 1) impl.properties().setPlacementStyle(ShapeAnchor.
+    if (placementStyle == 1) impl.properties().setPlacementStyle(PlacedShape.
         eMove);
 
-    if (placementStyle == 2) impl.properties().setPlacementStyle(ShapeAnchor.
+    if (placementStyle == 2) impl.properties().setPlacementStyle(PlacedShape.
         eMoveAndSize);
 
   }

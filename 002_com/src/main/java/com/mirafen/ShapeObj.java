@@ -1,7 +1,7 @@
 package com.mirafen;
 
 import com.mirafen.drawing.ShapeImpl;
-import com.mirafen.ss.ShapeAnchor;
+import com.mirafen.spreadsheet.PlacedShape;
 
 /**
  * ShapeObj the base class for objects on the spreadsheet.
@@ -139,7 +139,7 @@ public class ShapeObj {
   public double getLeft() {
     // The cast assumes the anchor is a ShapeAnchor; the other edge getters make the same
     // assumption.
-    return ( (ShapeAnchor) grObject.getShape().getShapeAnchor()).getLeft();
+    return ( (PlacedShape) grObject.getShape().getShapeAnchor()).getLeft();
   }
 
   /**
@@ -148,7 +148,7 @@ public class ShapeObj {
    * @return double   The right edge of the shape.
    **/
   public double getRight() {
-    return ( (ShapeAnchor) grObject.getShape().getShapeAnchor()).getRight();
+    return ( (PlacedShape) grObject.getShape().getShapeAnchor()).getRight();
   }
 
   /**
@@ -157,7 +157,7 @@ public class ShapeObj {
    * @return double   The top edge of the shape.
    **/
   public double getTop() {
-    return ( (ShapeAnchor) grObject.getShape().getShapeAnchor()).getTop();
+    return ( (PlacedShape) grObject.getShape().getShapeAnchor()).getTop();
   }
 
   /**
@@ -166,7 +166,7 @@ public class ShapeObj {
    * @return double   The bottom edge of the shape.
    **/
   public double getBottom() {
-    return ( (ShapeAnchor) grObject.getShape().getShapeAnchor()).getBottom();
+    return ( (PlacedShape) grObject.getShape().getShapeAnchor()).getBottom();
   }
 
   /**
@@ -183,7 +183,7 @@ public class ShapeObj {
       throws Exception {
     // The anchor is changed and then set back on the shape, so the change takes effect whether or
     // not getShapeAnchor returns a copy.
-    ShapeAnchor shapeAnchor = (ShapeAnchor) grObject.getShape().getShapeAnchor();
+    PlacedShape shapeAnchor = (PlacedShape) grObject.getShape().getShapeAnchor();
     shapeAnchor.setPosition(leftMargin, topMargin, rightMargin, bottomMargin);
     grObject.getShape().setShapeAnchor(shapeAnchor);
   }

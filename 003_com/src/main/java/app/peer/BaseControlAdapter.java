@@ -32,7 +32,7 @@ import com.mirafen.util.ThreadPool;
 
 import imaging.ImageSource;
 
-import ui.Panel;
+import ui.PanelComponent;
 import ui.TextArea;
 import ui.UIComponent;
 
@@ -665,9 +665,9 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		return getView().getPalette();
 	}
 
-	public Panel getPanel()
+	public PanelComponent getPanel()
 	{
-		return (Panel)container;
+		return (PanelComponent)container;
 	}
 
 	public Dimension getPreferredSize()

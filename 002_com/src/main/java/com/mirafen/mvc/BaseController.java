@@ -15,6 +15,10 @@ public abstract class BaseController extends SharedObject implements Controller,
 	private UndoAdapter undoAdapter;
 	private final List<Mouser> mousers = new ArrayList<Mouser>();
 	private Mouser mouser;
+	/** The mouser that takes every press while set (a drop target during a drag), or null. */
+	private Mouser forcedMouser;
+	/** What is dragged over the view from elsewhere, while a drag lasts. */
+	private Object dragSource;
 
 	protected BaseController(BaseView view) {
 		this.view = view;
@@ -58,6 +62,10 @@ public abstract class BaseController extends SharedObject implements Controller,
 	 * Puts into slot 0 the first mouser that the pointer hits, and tells whether there was one.
 	 */
 	protected boolean findMouser(Mouser[] found) {
+		if (forcedMouser != null) {
+			found[0] = forcedMouser;
+			return true;
+		}
 		for (Mouser m : mousers) {
 			if (m.hit()) {
 				found[0] = m;
@@ -93,5 +101,99 @@ public abstract class BaseController extends SharedObject implements Controller,
 		Mouser ending = mouser;
 		mouser = null;
 		return ending != null && ending.up();
+	}
+
+	/** Makes the mouser take the presses and drags until endForcedMouser (a drop target). */
+	public void beginForcedMouser(Mouser forced) {
+		forcedMouser = forced;
+	}
+
+	public void endForcedMouser() {
+		forcedMouser = null;
+	}
+
+	/** True while no mouser of the controller's own is tracking the pointer. */
+	public boolean isDefaultMouser() {
+		return mouser == null || mouser == forcedMouser;
+	}
+
+	public Object getDragSource() {
+		return dragSource;
+	}
+
+	public void setDragSource(Object source) {
+		dragSource = source;
+	}
+
+	/**
+	 * Called as a drag goes on or stops outside the usual events: a tracker whose drag has
+	 * stopped (the button is up) ends.
+	 */
+	public void checkMouser(boolean dragging) {
+		if (!dragging && mouser != null) {
+			mouseUp();
+		}
+	}
+
+	/*
+	 * The events that the window system's adapter hands on, with the component (the view, a text
+	 * area, a control) that received them. Each returns true when the controller took the event;
+	 * the subclasses handle keys, focus and the wheel, the base the pointer through its mousers.
+	 */
+
+	public boolean mouseDown(ui.UIComponent dispatcher, int x, int y) {
+		return mouseDown();
+	}
+
+	public boolean mouseMove(ui.UIComponent dispatcher, int x, int y) {
+		return mouseMove();
+	}
+
+	public boolean mouseUp(ui.UIComponent dispatcher, int x, int y) {
+		return mouseUp();
+	}
+
+	/** A double click goes to a tracking mouser that wants it, else it is a press. */
+	public boolean mouseDblClk(ui.UIComponent dispatcher, int x, int y) {
+		if (mouser instanceof MouseTracker && ((MouseTracker) mouser).wantDblClk()) {
+			return ((MouseTracker) mouser).dblClk();
+		}
+		return mouseDown();
+	}
+
+	public boolean mouseEntered(ui.UIComponent dispatcher, int x, int y) {
+		return false;
+	}
+
+	public boolean mouseExited(ui.UIComponent dispatcher, int x, int y) {
+		return false;
+	}
+
+	public boolean keyPressed(ui.UIComponent dispatcher, int keyCode) {
+		return false;
+	}
+
+	public boolean keyReleased(ui.UIComponent dispatcher, int keyCode) {
+		return false;
+	}
+
+	public boolean keyTyped(ui.UIComponent dispatcher, char ch) {
+		return false;
+	}
+
+	public boolean focusGained(ui.UIComponent dispatcher) {
+		return false;
+	}
+
+	public boolean focusLost(ui.UIComponent dispatcher) {
+		return false;
+	}
+
+	/** The wheel turned by delta notches; the views that scroll follow it. */
+	public void scrollWheel(int delta, int stepSize, int unit) {
+	}
+
+	/** The text of a text area of the view changed; the controllers that edit follow it. */
+	public void textValueChanged(ui.TextArea textArea) {
 	}
 }

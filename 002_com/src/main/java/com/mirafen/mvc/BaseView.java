@@ -175,4 +175,44 @@ public abstract class BaseView extends SharedObject implements View {
 		adapter = null;
 		model = null;
 	}
+
+	/*
+	 * What the window system's adapter tells the view. A plain view repaints when it is resized
+	 * or shown; the views with children, panes or a selection (ContainerView, the sheet view)
+	 * override the rest.
+	 */
+
+	public void onResize() {
+		invalidate();
+	}
+
+	public void onShow() {
+		invalidate();
+	}
+
+	public void onMove() {
+	}
+
+	public void onHide() {
+	}
+
+	/** Lays the children out again if the layout was invalidated; a plain view has none. */
+	public void checkLayout() {
+	}
+
+	/** Brings the window system's controls up to date with the view; a plain view has none. */
+	public void updateGUI() {
+	}
+
+	/** Paints the selection over what paint painted; a plain view shows none. */
+	public void paintSelections(DC dc, int x, int y, int width, int height) {
+	}
+
+	/** Forgets the cached scroll test of checkScroll. */
+	public void invalidateCheckScroll() {
+	}
+
+	/** Scrolls the view while the mouser drags beyond its edges; a plain view does not scroll. */
+	public void checkScroll(Mouser mouser, int x, int y) {
+	}
 }

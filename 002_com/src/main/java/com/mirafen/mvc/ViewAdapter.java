@@ -116,6 +116,16 @@ public abstract class ViewAdapter {
 		}
 	}
 
+	/** The component that the mouse acts on now (the view, or a text area in it); null for none. */
+	public ui.UIComponent getMouseComponent() {
+		return null;
+	}
+
+	/** The window system panel that shows the view; an adapter that shows no window has none. */
+	public ui.PanelComponent getPanel() {
+		return null;
+	}
+
 	public boolean isStandalone() {
 		return standalone;
 	}

@@ -1,5 +1,8 @@
 package com.mirafen.ss;
 
+import com.mirafen.spreadsheet.PlacedShape;
+import com.mirafen.spreadsheet.FormControlType;
+import com.mirafen.spreadsheet.FormControlTypes;
 import com.mirafen.drawing.DrawingClient;
 import com.mirafen.drawing.DrawingGroup;
 import com.mirafen.drawing.ShapeDrawing;
@@ -11,7 +14,6 @@ import com.mirafen.util.ComputeContext;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.CopySource;
 import com.mirafen.util.ShapeException;
-import com.mirafen.util.UpdatableData;
 
 public class FormControlDrawing extends ShapeDrawing implements SheetElement
 {
@@ -21,7 +23,7 @@ public class FormControlDrawing extends ShapeDrawing implements SheetElement
     }
 
     public FormControlDrawing(DrawingClient client,
-            DrawingGroup drawingGroup, int streamId, UpdatableData updatableData)
+            DrawingGroup drawingGroup, int streamId, com.mirafen.util.DibGroup updatableData)
     {
         super(client, drawingGroup, streamId, updatableData);
     }
@@ -82,14 +84,14 @@ public class FormControlDrawing extends ShapeDrawing implements SheetElement
     }
     
     @Override
-    protected ShapeDrawing.API createApi()
+    protected ShapeDrawing.ApiImpl createApi()
     {
         return new API();
     }
 
-    public class API extends ShapeDrawing.API implements SheetDrawingHost
+    public class API extends ShapeDrawing.ApiImpl implements SheetDrawingHost
     {
-        public com.mirafen.spreadsheet.ChartShape addChart(final ShapeAnchor shapeRegion) throws ShapeException
+        public com.mirafen.spreadsheet.ChartShape addChart(final PlacedShape shapeRegion) throws ShapeException
         {
             // The cast relies on the chart type producing a com.mirafen.spreadsheet.ChartShape in addFormControl.
             return (com.mirafen.spreadsheet.ChartShape) addFormControl(FormControlTypes.eControlChart, shapeRegion);
@@ -97,7 +99,7 @@ public class FormControlDrawing extends ShapeDrawing implements SheetElement
         
         public ShapeImpl addFormControl(
                 final FormControlType control,
-                final ShapeAnchor shapeRegion) throws ShapeException
+                final PlacedShape shapeRegion) throws ShapeException
         {
             return FormControlDrawing.this.addFormControl(
                     control.getValue(), 

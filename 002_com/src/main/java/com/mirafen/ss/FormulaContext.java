@@ -38,6 +38,14 @@ public interface FormulaContext
 			throws com.mirafen.CellException;
 
 	/**
+	 * Fits the columns of a locked range to their contents (Sheet.setColWidthAuto); by default
+	 * through the form above, over the range's first area.
+	 */
+	default void setColumnWidthAuto(Sheet sheet, LockResult range) throws com.mirafen.CellException {
+		setColumnWidthAuto(sheet, range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), false);
+	}
+
+	/**
 	 * Fits the rows of the range to their contents; true when the listener did it.
 	 */
 	boolean setRowHeightAuto(Sheet sheet, int row1, int col1, int row2, int col2, boolean changeRows)

@@ -1,8 +1,8 @@
 package com.mirafen.ss;
 
-import com.mirafen.util.MissingImageMapException;
+import com.mirafen.util.PositionException;
 
-public class ShapeAnchorImpl extends CellRange implements ShapeAnchor
+public class ShapeAnchorImpl extends CellRange implements com.mirafen.spreadsheet.PlacedShape
 {
     public boolean m_bDontMove;
     public boolean m_bDontSize;
@@ -82,22 +82,22 @@ public class ShapeAnchorImpl extends CellRange implements ShapeAnchor
         }
     }
 
-    public void setPosition(double left, double top, double right, double bottom) throws MissingImageMapException
+    public void setPosition(double left, double top, double right, double bottom) throws PositionException
     {
         // Both checks run before any field changes, so an invalid range leaves the anchor
-        // untouched. Any failure from the range check is reported as MissingImageMapException.
+        // untouched. Any failure from the range check is reported as PositionException.
         try
         {
             Helpers.checkRowsAndCols((int) top, (int) left, (int) bottom, (int) right);
         }
         catch (Exception e)
         {
-            throw new MissingImageMapException();
+            throw new PositionException();
         }
 
         if (left > right || top > bottom)
         {
-            throw new MissingImageMapException();
+            throw new PositionException();
         }
 
         // whole part is the cell, fraction is the offset within it

@@ -679,7 +679,7 @@ public class Sheet extends SheetBase implements ChartAccess
         // Old formats are removed from the areas before the new ones are applied, so the result
         // replaces them rather than merges with them.
         removeConditionalFormats(ranges);
-        applyConditionalFormats(formats, ranges);
+        addConditionalFormats(formats, ranges);
     }
 
     /**
@@ -5713,8 +5713,8 @@ public class Sheet extends SheetBase implements ChartAccess
 
             // The format is registered in the book and read back by index, so all three fields
             // share the book's stored instance.
-            int defaultFormatIndex = m_book.m_formats.makeNewIndex(
-                    defaultFormat);
+            int defaultFormatIndex = m_book.m_formats.find(
+                    m_book.newFormat(defaultFormat));
             defaultFormat = m_book.getFormat(defaultFormatIndex);
             bsCellV = defaultFormat;
             bsCellW = defaultFormat;
@@ -6893,7 +6893,7 @@ public class Sheet extends SheetBase implements ChartAccess
         if (cell == null)
           cell = newCell(row, col, false, true,
                                false);
-        cell.m_format = m_book.m_formats.intern(cell.m_format, true);
+        cell.m_format = m_book.newFormat(cell.m_format);
       }
     }
     MergedCellShape mcs = new MergedCellShape(this, row1, col1, row2, col2);
@@ -9357,7 +9357,7 @@ public class Sheet extends SheetBase implements ChartAccess
                             this.pattern.getNrRows(), fromSheet.m_rowInfo, this.checkLocked, context);
                 }
                 if (copyValues != 0) {
-                    Sheet.this.cellNames.copyFrom(this.copyArea.getRow1(), this.copyArea.getRow2(), fromSheet.cellNames,
+                    Sheet.this.cellNames.copyTextRange(this.copyArea.getRow1(), this.copyArea.getRow2(), fromSheet.cellNames,
                             this.pattern.getRow1(), this.pattern.getNrRows());
                 }
                 wholeCount++;
@@ -9368,7 +9368,7 @@ public class Sheet extends SheetBase implements ChartAccess
                             this.pattern.getNrCols(), fromSheet.m_colInfo, this.checkLocked, context);
                 }
                 if (copyValues != 0) {
-                    Sheet.this.cellStyles2.copyFrom(this.copyArea.getCol1(), this.copyArea.getCol2(), fromSheet.cellStyles2,
+                    Sheet.this.cellStyles2.copyTextRange(this.copyArea.getCol1(), this.copyArea.getCol2(), fromSheet.cellStyles2,
                             this.pattern.getCol1(), this.pattern.getNrCols());
                 }
                 wholeCount++;
@@ -9860,8 +9860,8 @@ public class Sheet extends SheetBase implements ChartAccess
 					Sheet.this.m_rowInfo.relocate(m_startRow + m_rowDelta, m_startRow, m_endRow - m_startRow + 1);
 				}
 				if (isWholeCols) {
-					Sheet.this.cellStyles.move(m_startCol, m_startCol + m_colDelta, m_endCol - m_startCol + 1);
-					Sheet.this.cellStyles.shrink();
+					Sheet.this.cellStyles2.move(m_startCol, m_startCol + m_colDelta, m_endCol - m_startCol + 1);
+					Sheet.this.cellStyles2.shrink();
 					Sheet.this.m_colInfo.relocate(m_startCol + m_colDelta, m_startCol, m_endCol - m_startCol + 1);
 				}
 				// Restores the clamped bounds, since the walk above may have swapped their ends.

@@ -1,5 +1,8 @@
 package com.mirafen.ss;
 
+import com.mirafen.spreadsheet.PlacedShape;
+import com.mirafen.spreadsheet.FormControlType;
+import com.mirafen.spreadsheet.FormControlTypes;
 import com.mirafen.drawing.ShapeApi;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.util.ShapeException;
@@ -18,7 +21,7 @@ public interface SheetDrawingHost extends ShapeApi
 	 *
 	 * @exception 	ShapeException 		if the chart could not be created 
 	 */
-	com.mirafen.spreadsheet.ChartShape addChart(ShapeAnchor rect41Positioning) throws ShapeException;
+	com.mirafen.spreadsheet.ChartShape addChart(PlacedShape rect41Positioning) throws ShapeException;
 
 	/**
 	 * Add a form control shape to the sheet.
@@ -30,6 +33,6 @@ public interface SheetDrawingHost extends ShapeApi
 	 *
 	 * @exception 	ShapeException 		if the control could not be created 
 	 */
-	ShapeImpl addFormControl(FormControlType iControlType, ShapeAnchor rect41Positioning) throws ShapeException;
+	ShapeImpl addFormControl(FormControlType iControlType, PlacedShape rect41Positioning) throws ShapeException;
 
 }

@@ -10,6 +10,8 @@ import java.util.Locale;
  */
 public class CellFormat2 extends FormatBase implements FormatSpec, NumberFormatInfo
 {
+    /** The format property of FormatSpec, the one this class defines and uses. */
+    public static final FormatSpec.EProperty eFormat = FormatSpec.eFormat;
 
 
     // Attributes.

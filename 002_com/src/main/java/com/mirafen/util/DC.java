@@ -5,14 +5,4 @@ package com.mirafen.util;
  */
 public class DC extends BC
 {
-    /**
-     * A new copy of obj in context: null stays null, a Copyable is cloned, anything else is
-     * shared.
-     */
-    public static Object clone(Object obj, JI context)
-    {
-        if (obj instanceof Copyable)
-            return ((Copyable) obj).clone(context);
-        return obj;
-    }
 }

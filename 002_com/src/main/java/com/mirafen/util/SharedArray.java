@@ -23,6 +23,19 @@ public class SharedArray extends ObjectArray
         super(componentType, initialSize, copyStrategy);
     }
 
+    /**
+     * The empty copy of this table for context; subclasses make one of their own class.
+     */
+    protected Copyable newArrayInstance(ComputeContext context)
+    {
+        return super.createInstance(context);
+    }
+
+    protected Copyable createInstance(ComputeContext context)
+    {
+        return newArrayInstance(context);
+    }
+
     private ArrayUtil element(int i)
     {
         return (ArrayUtil) getObjectFast(i);

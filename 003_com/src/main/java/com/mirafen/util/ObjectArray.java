@@ -145,6 +145,24 @@ public class ObjectArray extends ObjectBase implements Copyable {
       return new ObjectArray(this.getComponentType());
    }
 
+   /**
+    * The empty copy that newInstance(ComputeContext) makes; subclasses make one of their own class.
+    */
+   protected Copyable createInstance(ComputeContext context) {
+      return (Copyable)this.newInstance(JI.of(context));
+   }
+
+   public Copyable newInstance(ComputeContext context) {
+      return this.createInstance(context);
+   }
+
+   /**
+    * The ComputeContext form of shallowCopy(ArrayValue, UndoContext).
+    */
+   public final void shallowCopy(ArrayValue src, ComputeContext context) {
+      this.shallowCopy(src, JI.of(context));
+   }
+
    public CopyableNode deepNewInstance(UndoContext undoContext) {
       throw new UnsupportedOperationException();
    }

@@ -10,7 +10,7 @@ import com.mirafen.drawing.ImageData;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.HZ;
-import com.mirafen.paint.LI;
+import com.mirafen.paint.LineText;
 import com.mirafen.paint.MI;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ZC;
@@ -117,7 +117,7 @@ public class AL {
             int authorId = Integer.parseInt(XmlUtil.getAttribute(comment, "authorId"));
             String authStr = (String) authors.get(authorId);
             shape.setAuthor(authStr);
-            LI textString = shape.m_ct.getMFText();
+            LineText textString = shape.m_ct.getMFText();
             Element textElement = XmlUtil.getChildNodeByTagName(comment, "text");
             NodeList runs = XmlUtil.getChildNodesByTagName(textElement, "r");
             int runLen = runs.getLength();
@@ -234,11 +234,11 @@ public class AL {
                         shape2.ParseShape(pkg, shapeElem, sheet, rels);
                     }
                     else if(sptId.equalsIgnoreCase("201")) {
-                        final WK shape3 = new WK();
+                        final DefaultVmlShapeParser shape3 = new DefaultVmlShapeParser();
                         shape3.ParseShape(shapeElem, sheet, rels);
                     }
                     else {
-                        final WK shape3 = new WK();
+                        final DefaultVmlShapeParser shape3 = new DefaultVmlShapeParser();
                         shape3.ParseShape(shapeElem, sheet, rels);
                     }
                 }
@@ -318,7 +318,7 @@ public class AL {
                     shape.ParseShapeType(shapeTypeElem, pi, this);
                 }
                 else if(sptId.equalsIgnoreCase("201")) {
-                    final WK shape2 = new WK();
+                    final DefaultVmlShapeParser shape2 = new DefaultVmlShapeParser();
                     shape2.ParseShapeType(shapeTypeElem, pi, this);
                 }
                 else {
@@ -454,7 +454,7 @@ public class AL {
                     if(chartElem != null) {
                         final String id = XmlUtil.getAttribute(chartElem, "r:id");
                         final String relAttr = (String)rels.get(id);
-                        final YF chart = (YF)this.context.addObject((short)4, 0.0, 0.0, 1.0, 1.0).getShapeImpl();
+                        final ChartControl chart = (ChartControl)this.context.addObject((short)4, 0.0, 0.0, 1.0, 1.0).getShapeImpl();
                         chart.m_dg.convertShapeOffsetsFromEmus(anchor, rect);
                         // A zero cx or cy leaves the anchor size to the cell range.
                         if(sz.cx != 0 && sz.cy != 0) {
@@ -471,7 +471,7 @@ public class AL {
                             anchor.fixup(sheet);
                         }
                         chart.setClientAnchor(anchor);
-                        final GC chartParser = new GC();
+                        final ChartXmlReader chartParser = new ChartXmlReader();
                         chartParser.Parse(this, chart, pkg, this.getAbsolutePath(relAttr));
                     }
                 }
@@ -519,7 +519,7 @@ public class AL {
                     if(chartElem != null) {
                         final String id = XmlUtil.getAttribute(chartElem, "r:id");
                         final String relAttr = (String)rels.get(id);
-                        final YF chart = new YF(sheet, new ClientAnchorImpl());
+                        final ChartControl chart = new YF(sheet, new ClientAnchorImpl());
                         sheet.getDrawingImpl().addShape(chart);
                         chart.m_dg.convertShapeOffsetsFromEmus(anchor, rect);
                         if(sz.cx != 0 && sz.cy != 0) {
@@ -531,7 +531,7 @@ public class AL {
                             anchor.fixup(sheet);
                         }
                         chart.setClientAnchor(anchor);
-                        final GC chartParser = new GC();
+                        final ChartXmlReader chartParser = new ChartXmlReader();
                         chartParser.Parse(this, chart, pkg, this.getAbsolutePath(relAttr));
                     }
                 }
@@ -664,7 +664,7 @@ public class AL {
                 this.anchor.fixup(sheet);
             }
             shape.setClientAnchor(this.anchor);
-            final TG shapeAnchor = (TG)shape.getAPI().getShapeAnchor();
+            final com.mirafen.spreadsheet.PlacedShape shapeAnchor = (com.mirafen.spreadsheet.PlacedShape)shape.getAPI().getShapeAnchor();
             // Without editAs the placement stays as addPicture set it. "oneCell" maps to move
             // only, "absolute" to free floating, and "twoCell" or any other value to move and
             // size.
@@ -829,10 +829,10 @@ public class AL {
         final StringWriter stringWriter = new StringWriter();
         stringWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
         stringWriter.write("<xdr:wsDr " + "xmlns:xdr=\"http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing\" " + "xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\">");
-        final YF chart = sheet.getChartSheetFcChartImpl();
+        final ChartControl chart = sheet.getChartSheetFcChartImpl();
         final FormControlDrawing drawingImpl = sheet.getDrawingImpl();
         final int n = drawingImpl.getShapeCount();
-        final KC chartSerializer = new KC();
+        final ChartSheetDrawingWriter chartSerializer = new ChartSheetDrawingWriter();
         chartSerializer.SerializeChartSheet(stringWriter, chart, this);
         stringWriter.write("</xdr:wsDr>");
         os.write(stringWriter.toString().getBytes("UTF-8"));
@@ -878,7 +878,7 @@ public class AL {
                         }
                     }
                     else if(shape.m_eShape == 3) {
-                        final LK shapeSerializer2 = new LK();
+                        final TextBoxShapeSerializer shapeSerializer2 = new TextBoxShapeSerializer();
                         shapeSerializer2.Serialize(stringWriter, shape, this);
                     }
                 }
@@ -889,10 +889,10 @@ public class AL {
                     shapeSerializer3.Serialize(stringWriter, shape, this);
                 }
                 else {
-                    if(!(shape instanceof YF)) {
+                    if(!(shape instanceof ChartControl)) {
                         continue;
                     }
-                    final KC chartSerializer = new KC();
+                    final ChartSheetDrawingWriter chartSerializer = new ChartSheetDrawingWriter();
                     chartSerializer.Serialize(stringWriter, shape, this);
                 }
             }
@@ -1069,17 +1069,17 @@ public class AL {
         }
         final FormControlDrawing drawing = sheet.getDrawingImpl();
         final int n = drawing.getShapeCount();
-        final HashMap rIdMap = this.director.B;
+        final HashMap rIdMap = this.director.bookVMLDrawingRelations;
         final PackageRelationships rels = new PackageRelationships();
         for(int i = 0; i < n; ++i) {
             final ShapeImpl shape = drawing.getShapeImpl(i);
             if(!shape.isTransient()) {
                 if((shape instanceof com.mirafen.drawing.AutoShapeImpl) && shape.m_eShape == 4) {
-                    final EB shapeSerializer = new EB();
+                    final CommentShapeSerializer shapeSerializer = new CommentShapeSerializer();
                     shapeSerializer.Serialize(stringWriter, shape, this);
                 }
                 if(shape instanceof ComboCell) {
-                    YG shapeSerializer2 = null;
+                    ShapeSerializer shapeSerializer2 = null;
                     final ComboCell drawsObject = (ComboCell)shape;
                     if(!drawsObject.isUsedByFilter() && !(((ComboCell.Model)drawsObject.getModel()).getHandler() instanceof app.filter.FilterControlHandler)) {
                         final HashMap shapeRelIdMap = drawsObject.getDrawsRels();
@@ -1100,17 +1100,17 @@ public class AL {
                         // Otherwise only control types 20, 18 and 11 are written, and other
                         // controls are left out.
                         if(drawsObject.getOpenXMLStringBuffer() != null && !book.m_bInlineCellTextMode) {
-                            final XK shapeSerializer3 = new XK();
+                            final RawVmlShapeSerializer shapeSerializer3 = new RawVmlShapeSerializer();
                             shapeSerializer3.Serialize(stringWriter, shape, this);
                         }
                         else if(drawsObject.m_eControl == 20 || drawsObject.m_eControl == 18) {
                             // Each of these controls writes its shape type right before its shape.
-                            shapeSerializer2 = new JB();
+                            shapeSerializer2 = new FormControlVmlWriter();
                             shapeSerializer2.SerializeShapeType(stringWriter);
                             shapeSerializer2.Serialize(stringWriter, shape, this);
                         }
                         else if(drawsObject.m_eControl == 11) {
-                            shapeSerializer2 = new NC();
+                            shapeSerializer2 = new VmlShapeSerializer();
                             shapeSerializer2.SerializeShapeType(stringWriter);
                             shapeSerializer2.Serialize(stringWriter, shape, this);
                         }
@@ -1130,7 +1130,7 @@ public class AL {
     private int countVisibleShapes(final Sheet sheet) {
         final FormControlDrawing drawing = sheet.getDrawingImpl();
         final int n = drawing.getShapeCount();
-        final HashMap rIdMap = this.director.B;
+        final HashMap rIdMap = this.director.bookVMLDrawingRelations;
         PackageRelationships rels = null;
         rels = new PackageRelationships();
         int count = 0;
@@ -1165,7 +1165,7 @@ public class AL {
         stringWriter.write(" xmlns:x=\"urn:schemas-microsoft-com:office:excel\">");
         for(int i = 0, n = shapes.getSize(); i < n; ++i) {
             final com.mirafen.drawing.PictureShape shape = shapes.get(i);
-            final MS shapeSerializer2 = new MS();
+            final HeaderFooterVmlSerializer shapeSerializer2 = new HeaderFooterVmlSerializer();
             shapeSerializer2.SerializeShapeType(stringWriter);
             shapeSerializer2.Serialize(stringWriter, shape, this);
         }

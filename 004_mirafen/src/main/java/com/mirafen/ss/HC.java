@@ -4,7 +4,7 @@ import C.BF;
 import C.CB;
 import C.D_2;
 import C.II_2;
-import C.JF;
+import app.chart.TextLabel;
 import C.LD;
 import C.MI;
 import C.QC;
@@ -31,7 +31,7 @@ public class HC {
      * Set at the start of SerializeChart and read by every writer method; none of these methods
      * may run before it.
      */
-    private YF chartSource;
+    private ChartControl chartSource;
     private C.UI dataSource;
     private Book book;
     private boolean is3D; // according to the plot
@@ -50,7 +50,7 @@ public class HC {
     static int AXIS_Y = 1;
     static int AXIS_Z = 2;
 
-    public void SerializeChart(StringWriter sw, YF chartSourceIn) {
+    public void SerializeChart(StringWriter sw, ChartControl chartSourceIn) {
         com.mirafen.util.XmlWriter out = new com.mirafen.util.XmlWriter(sw);
 
         Sheet sheet = Sheet.fromDrawingClient(chartSourceIn.m_dg.getClient());
@@ -98,20 +98,20 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeAlternateContent(YF chart, com.mirafen.util.XmlWriter out) {
+    private void writeAlternateContent(ChartControl chart, com.mirafen.util.XmlWriter out) {
         String stringXmlChart = chart.getChart().getAlternateContent();
         if (stringXmlChart != null)
             out.write(stringXmlChart, true);
     }
 
-    private void writeUserShapes(YF chart, com.mirafen.util.XmlWriter out) {
+    private void writeUserShapes(ChartControl chart, com.mirafen.util.XmlWriter out) {
         // The user shapes relationship must be registered under the fixed id rId1 for this
         // reference to resolve.
         if (chart.getChart().getUserShapeRel() != null)
             out.writeElement("c:userShapes", "r:id", "rId1");
     }
 
-    private void writePivotSource(YF chartSource, com.mirafen.util.XmlWriter out) {
+    private void writePivotSource(ChartControl chartSource, com.mirafen.util.XmlWriter out) {
         String pivotSourceText = chartSource.getChart().getPivotSourceText();
         // Stored raw pivot source text is written first. A c:pivotSource element follows whenever
         // a pivot source object exists, so both can appear.
@@ -130,27 +130,27 @@ public class HC {
         }
     }
 
-    private void writePivotExtensions(YF chart, com.mirafen.util.XmlWriter out) {
+    private void writePivotExtensions(ChartControl chart, com.mirafen.util.XmlWriter out) {
         if (chart.getChart().getPivotSource() != null) {
             // The pivot options extension is written only for charts with a pivot source.
             out.write("<c:extLst><c:ext uri=\"{781A3756-C4B2-4CAC-9D66-4F8BD8637D16}\" xmlns:c14=\"http://schemas.microsoft.com/office/drawing/2007/8/2/chart\"><c14:pivotOptions><c14:dropZoneFilter val=\"1\" /><c14:dropZoneCategories val=\"1\" /><c14:dropZoneData val=\"1\" /><c14:dropZoneSeries val=\"1\" /><c14:dropZonesVisible val=\"1\" /></c14:pivotOptions></c:ext></c:extLst>");
         }
     }
 
-    private void writePivotFormats(YF chart, com.mirafen.util.XmlWriter out) {
+    private void writePivotFormats(ChartControl chart, com.mirafen.util.XmlWriter out) {
         String pivotFmtsText = chart.getChart().getPivotFmtsText();
         if (pivotFmtsText != null)
             out.write(pivotFmtsText, true);
     }
 
-    private void writePrintSettings(C.CD info, com.mirafen.util.XmlWriter out) {
+    private void writePrintSettings(chart.PrintInfo info, com.mirafen.util.XmlWriter out) {
         out.write("<c:printSettings>");
         writePageMargins(info, out);
         writePageSetup(info, out);
         out.write("</c:printSettings>");
     }
 
-    private void writePageMargins(C.CD info, com.mirafen.util.XmlWriter out) {
+    private void writePageMargins(chart.PrintInfo info, com.mirafen.util.XmlWriter out) {
         out.write("<c:pageMargins ");
         out.write("b=\"" + info.getBottomMargin() + "\" ");
         out.write("l=\"" + info.getLeftMargin() + "\" ");
@@ -161,12 +161,12 @@ public class HC {
         out.write("/>");
     }
 
-    private void writePageSetup(C.CD info, com.mirafen.util.XmlWriter out) {
+    private void writePageSetup(chart.PrintInfo info, com.mirafen.util.XmlWriter out) {
         out.write("<c:pageSetup ");
         // Each page setup attribute is left out at its default: letter paper, first page number of
         // 1 or less, and a single copy.
         short paperSize = info.getPaperSize();
-        if (paperSize != C.CD.kPaperLetter)
+        if (paperSize != chart.PrintInfo.kPaperLetter)
             out.write("paperSize=\"" + paperSize + "\" ");
         int startPageNumber = info.getStartPageNumber();
         if (startPageNumber > 1)
@@ -192,7 +192,7 @@ public class HC {
         out.write("/>");
     }
 
-    private void writeChart(YF chartSourceIn, com.mirafen.util.XmlWriter out) {
+    private void writeChart(ChartControl chartSourceIn, com.mirafen.util.XmlWriter out) {
         out.startElement("c:chart");
 
         String titleForm = ((WF) this.dataSource).getTitle();
@@ -242,7 +242,7 @@ public class HC {
         }
     }
 
-    private void writeTitle(C.JF title, com.mirafen.util.XmlWriter out, String titleForm) {
+    private void writeTitle(app.chart.TextLabel title, com.mirafen.util.XmlWriter out, String titleForm) {
 
         // The title is written when a title formula is non-empty or the title is visible; either
         // one suffices.
@@ -261,7 +261,7 @@ public class HC {
         }
     }
 
-    private void writePlotArea(C.UB pArea, com.mirafen.util.XmlWriter out) {
+    private void writePlotArea(app.chart.Plot pArea, com.mirafen.util.XmlWriter out) {
         out.startElement("c:plotArea");
         writeLayout(pArea.m_label, out);
 
@@ -270,7 +270,7 @@ public class HC {
         boolean writeAxes = true;
         int nChartGroups = pArea.getPlotGroups(false).getSize();
         for (int i = 0; i < nChartGroups; i++) {
-            C.TB chartGroup = (C.TB) pArea.getPlotGroups(false).getObject(i);
+            app.chart.PlotGroup chartGroup = (app.chart.PlotGroup) pArea.getPlotGroups(false).getObject(i);
             switch (chartGroup.getType()) {
                 case 0:
                 case 4: {
@@ -405,7 +405,7 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeScatterChart(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
+    private void writeScatterChart(app.chart.PlotGroup chartGroup, com.mirafen.util.XmlWriter out) {
         out.startElement("c:scatterChart");
 
         // Scatter groups always get the lineMarker style.
@@ -424,7 +424,7 @@ public class HC {
     /**
      * Doughnut groups get no axis ids.
      */
-    private void writeDoughnutChart(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
+    private void writeDoughnutChart(app.chart.PlotGroup chartGroup, com.mirafen.util.XmlWriter out) {
         out.startElement("c:doughnutChart");
 
         writeVaryColors(chartGroup, out);
@@ -440,7 +440,7 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeBubbleChart(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
+    private void writeBubbleChart(app.chart.PlotGroup chartGroup, com.mirafen.util.XmlWriter out) {
         out.startElement("c:bubbleChart");
 
         writeVaryColors(chartGroup, out);
@@ -457,7 +457,7 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeOfPieChart(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
+    private void writeOfPieChart(app.chart.PlotGroup chartGroup, com.mirafen.util.XmlWriter out) {
         // With an automatic split, the split type is written as "auto" and no split position
         // follows.
         boolean isAuto = chartGroup.isBOPPOPAutoSplit();
@@ -493,7 +493,7 @@ public class HC {
                     out.startElement("c:custSplit");
                     // Lists the indices of the first series' points for which isCustomSplit holds.
                     // For example, points 3 and 5 give two secondPiePt entries.
-                    C.RD series = chartGroup.getSeries(0);
+                    app.chart.Series series = chartGroup.getSeries(0);
                     int dataPointCount = series.getDataPointCount();
                     for (int i = 0; i < dataPointCount; i++) {
                         if (chartGroup.isCustomSplit(i))
@@ -525,7 +525,7 @@ public class HC {
 
     }
 
-    private void writePieChart(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
+    private void writePieChart(app.chart.PlotGroup chartGroup, com.mirafen.util.XmlWriter out) {
         // A 3D pie gets no first slice angle.
         boolean threeD = is3D;
 
@@ -538,7 +538,7 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeLineChart(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
+    private void writeLineChart(app.chart.PlotGroup chartGroup, com.mirafen.util.XmlWriter out) {
         boolean threeD = is3D;
         // The group counts as stock when doPercent() is true. Stock groups skip grouping and
         // varyColors.
@@ -582,7 +582,7 @@ public class HC {
 
     }
 
-    private void writeRadarChart(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
+    private void writeRadarChart(app.chart.PlotGroup chartGroup, com.mirafen.util.XmlWriter out) {
         boolean threeD = is3D;
         boolean stock = chartGroup.doPercent();
 
@@ -599,7 +599,7 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeSurfaceChart(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
+    private void writeSurfaceChart(app.chart.PlotGroup chartGroup, com.mirafen.util.XmlWriter out) {
         // Surface charts take 3D from the group's is3Dimensional, not from the plot-wide flag.
         boolean threeD = chartGroup.is3Dimensional();
         boolean stock = chartGroup.doPercent();
@@ -632,7 +632,7 @@ public class HC {
         }
     }
 
-    private void writeAreaChart(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
+    private void writeAreaChart(app.chart.PlotGroup chartGroup, com.mirafen.util.XmlWriter out) {
         boolean threeD = chartGroup.do3Dimensional();
         out.startElement(threeD ? "c:area3DChart" : "c:areaChart");
         writeGrouping(chartGroup, out);
@@ -653,7 +653,7 @@ public class HC {
 
     }
 
-    private void writeBarChart(C.TB chartGroup, com.mirafen.util.XmlWriter out, boolean isColumnChart) {
+    private void writeBarChart(app.chart.PlotGroup chartGroup, com.mirafen.util.XmlWriter out, boolean isColumnChart) {
         // Unlike writeGrouping, bar grouping can also be clustered.
         boolean threeD = chartGroup.do3Dimensional();
         out.startElement(threeD ? "c:bar3DChart" : "c:barChart");
@@ -693,23 +693,23 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeVaryColors(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
+    private void writeVaryColors(app.chart.PlotGroup chartGroup, com.mirafen.util.XmlWriter out) {
         if (chartGroup.isVaryColors()) {
             out.writeElement("c:varyColors", "val", "1");
         }
     }
 
-    private void writeGapWidth(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
+    private void writeGapWidth(app.chart.PlotGroup chartGroup, com.mirafen.util.XmlWriter out) {
         int gapWidth = chartGroup.getGapWidth();
         // A gap width of 150 is left out.
         if (gapWidth != 150)
             out.writeElement("c:gapWidth", "val", String.valueOf(gapWidth));
     }
 
-    private void writeSeries(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
+    private void writeSeries(app.chart.PlotGroup chartGroup, com.mirafen.util.XmlWriter out) {
         int nSeries = chartGroup.getSeriesCount();
         for (int i = 0; i < nSeries; i++) {
-            C.RD series = chartGroup.getSeries(i);
+            app.chart.Series series = chartGroup.getSeries(i);
             writeSeriesElement(series, out);
         }
     }
@@ -718,7 +718,7 @@ public class HC {
      * Children follow the schema's c:ser sequence: idx, order, tx, spPr, type-specific settings,
      * points, labels, trendlines, error bars, data, then shape and smooth.
      */
-    private void writeSeriesElement(C.RD series, com.mirafen.util.XmlWriter out) {
+    private void writeSeriesElement(app.chart.Series series, com.mirafen.util.XmlWriter out) {
         short chartType = series.getType();
 
         out.startElement("c:ser");
@@ -783,18 +783,18 @@ public class HC {
 
         int nTrendLine = series.getTrendLineCount();
         for (int i = 0; i < nTrendLine; i++) {
-            C.AF trendline = series.getTrendLineImpl(i);
+            chart.TrendLine trendline = series.getTrendLineImpl(i);
             writeTrendline(trendline, out);
         }
 
         // Y error bars come before X. Indexes 2 and 3 hold plus and minus Y, and 0 and 1 hold plus
         // and minus X.
-        C.CZ errPlusY = series.getErrorBarsImpl(2);
-        C.CZ errMinusY = series.getErrorBarsImpl(3);
+        chart.ErrorBar errPlusY = series.getErrorBarsImpl(2);
+        chart.ErrorBar errMinusY = series.getErrorBarsImpl(3);
         writeErrBars(errPlusY, errMinusY, "y", out);
 
-        C.CZ errPlusX = series.getErrorBarsImpl(0);
-        C.CZ errMinusX = series.getErrorBarsImpl(1);
+        chart.ErrorBar errPlusX = series.getErrorBarsImpl(0);
+        chart.ErrorBar errMinusX = series.getErrorBarsImpl(1);
         writeErrBars(errPlusX, errMinusX, "x", out);
 
         // Category or x values come from column 2, values or y values from column 1, and bubble
@@ -847,7 +847,7 @@ public class HC {
     /**
      * The marker is picked by the series index, also when it is called for a single data point.
      */
-    private void writeMarker(QC marker, com.mirafen.util.XmlWriter out,int index) {
+    private void writeMarker(app.chart.SeriesMarkerData marker, com.mirafen.util.XmlWriter out,int index) {
         QC.RWMarkerImpl markerStyle = marker.getRWMarker(index);
 
         if (!markerStyle.isAuto()) {
@@ -903,7 +903,7 @@ public class HC {
      * A c:dPt element is written only for points that override explosion, invertIfNegative, marker
      * or fill and line. idx is the point's position in the series.
      */
-    private void writeDataPoints(C.RD series, com.mirafen.util.XmlWriter out) {
+    private void writeDataPoints(app.chart.Series series, com.mirafen.util.XmlWriter out) {
         QI dataPoint;
         int i, dataPointCount = series.getDataPointCount();
         for (i = 0; i < dataPointCount; i++) {
@@ -911,7 +911,7 @@ public class HC {
             // A point without a backdrop is skipped even if it has an explosion or a marker.
             if (!dataPoint.hasBackDrop())
                 continue;
-            com.mirafen.drawing.NC wrapper = new C.DD(null, dataPoint.getBackDropImpl().getFill(), dataPoint.getBackDropImpl().getLineStyle());
+            com.mirafen.drawing.ShapeFormat wrapper = new C.DD(null, dataPoint.getBackDropImpl().getFill(), dataPoint.getBackDropImpl().getLineStyle());
             if (dataPoint.hasExplosion() || dataPoint.hasInvertNegative() || dataPoint.hasMarker() || !wrapper.isDefaultFormat()) {
                 out.startElement("c:dPt");
                 out.startElement("c:idx");
@@ -943,7 +943,7 @@ public class HC {
      * Labels are written when the series label has a non-zero style type or any point has its own
      * label or style.
      */
-    private void writeDataLabels(C.RD series, com.mirafen.util.XmlWriter out) {
+    private void writeDataLabels(app.chart.Series series, com.mirafen.util.XmlWriter out) {
         boolean writeLabels = false;
         MI title = series.getDataLabel();
         if (title.getStyleImpl().m_sType != 0) {
@@ -992,7 +992,7 @@ public class HC {
         }
     }
 
-    private void writeDataLabel(C.RD series, int j, com.mirafen.util.XmlWriter out) {
+    private void writeDataLabel(app.chart.Series series, int j, com.mirafen.util.XmlWriter out) {
         QI point = series.getDataPointImpl(j);
         if (point.m_dataLabel.hasLabel() || point.m_dataLabel.hasStyle()) {
             out.startElement("c:dLbl");
@@ -1088,7 +1088,7 @@ public class HC {
      * in a chart group therefore match the c:axId of the axis elements as long as both go through
      * getAxisId.
      */
-    private void writeAxisIds(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
+    private void writeAxisIds(app.chart.PlotGroup chartGroup, com.mirafen.util.XmlWriter out) {
         C.C_2 axes = chartGroup.getAxes();
 
         out.startElement("c:axId");
@@ -1141,7 +1141,7 @@ public class HC {
         }
     }
 
-    private void writeTrendline(C.AF trendline, com.mirafen.util.XmlWriter out) {
+    private void writeTrendline(chart.TrendLine trendline, com.mirafen.util.XmlWriter out) {
         out.startElement("c:trendline");
         out.writeElementValue("c:name", trendline.getName());
 
@@ -1201,7 +1201,7 @@ public class HC {
         }
     }
 
-    private void writeErrBars(C.CZ errPlus, C.CZ errMinus, String dir, com.mirafen.util.XmlWriter out) {
+    private void writeErrBars(chart.ErrorBar errPlus, chart.ErrorBar errMinus, String dir, com.mirafen.util.XmlWriter out) {
         boolean plus = errPlus.isVisible(), minus = errMinus.isVisible();
         if (plus || minus) {
             out.startElement("c:errBars");
@@ -1210,7 +1210,7 @@ public class HC {
             out.writeElement("c:errBarType", "val", (plus && minus) ? "both" : ((plus) ? "plus" : "minus"));
             // When both bars are visible, source, value, end cap and line are all taken from the
             // plus bar.
-            C.CZ error = (plus) ? errPlus : errMinus;
+            chart.ErrorBar error = (plus) ? errPlus : errMinus;
             out.writeElement("c:errValType", "val", getErrValType(error.getSource()));
 
             boolean noEndCap = error.isTeeTop();
@@ -1231,7 +1231,7 @@ public class HC {
      * the element is left out entirely. numFormat is the format kind read from the data source,
      * not a format code.
      */
-    private void writeSeriesData(C.RD series, String name, int column, String numFormat, com.mirafen.util.XmlWriter out) {
+    private void writeSeriesData(app.chart.Series series, String name, int column, String numFormat, com.mirafen.util.XmlWriter out) {
         int seriesIndex = series.getIndex();
         if (!writeLiteral(series, name, seriesIndex, column, numFormat, out)) {
             DJ dataSourceNew = (DJ) dataSource;
@@ -1274,7 +1274,7 @@ public class HC {
      * Returns false without writing anything when the data source has no literal values for this
      * series and column.
      */
-    private boolean writeLiteral(C.RD series, String name, int seriesIndex, int column, String numFormat, com.mirafen.util.XmlWriter out) {
+    private boolean writeLiteral(app.chart.Series series, String name, int seriesIndex, int column, String numFormat, com.mirafen.util.XmlWriter out) {
         DJ dataSourceNew = (DJ) dataSource;
         com.mirafen.util.FS values = dataSourceNew.getValueArray(seriesIndex, column);
         if (values != null) {
@@ -1334,7 +1334,7 @@ public class HC {
         }
     }
 
-    private void writeLegend(C.PZ legend, com.mirafen.util.XmlWriter out) {
+    private void writeLegend(chart.Legend legend, com.mirafen.util.XmlWriter out) {
         if (legend.isVisible()) {
             out.startElement("c:legend");
             out.startElement("c:legendPos");
@@ -1346,7 +1346,7 @@ public class HC {
             int nLegendEntries = legend.getItemCount();
             for(int i=0; i < nLegendEntries; i++)
             {
-                C.UZ entry = legend.getItemImpl(i);
+                chart.LegendItem entry = legend.getItemImpl(i);
                 writeLegendEntry(entry, i, out);
             }
             writeLayout(legend, out);
@@ -1364,7 +1364,7 @@ public class HC {
 
     }
 
-    private void writeLegendEntry(C.UZ entry, int pos, com.mirafen.util.XmlWriter out) {
+    private void writeLegendEntry(chart.LegendItem entry, int pos, com.mirafen.util.XmlWriter out) {
         boolean visible = entry.isVisible();
         // Entries that are visible and have no label of their own are not written. idx is the
         // entry's position in the legend.
@@ -1397,7 +1397,7 @@ public class HC {
         writeSpPr(wrapper, out);
     }
 
-    private void writeSpPr(com.mirafen.drawing.NC wrapper, com.mirafen.util.XmlWriter out) {
+    private void writeSpPr(com.mirafen.drawing.ShapeFormat wrapper, com.mirafen.util.XmlWriter out) {
         // spPr is written only when a used fill or a used line is not automatic. Once written, an
         // automatic line inside it still produces the fixed thin black line from writeLine.
         if ((wrapper.isFillUsed() && !wrapper.getFill().isAuto()) || (wrapper.isLineUsed() && (!wrapper.getPen().isAuto()))) {
@@ -1411,7 +1411,7 @@ public class HC {
         }
     }
 
-    private void writeShadow(com.mirafen.drawing.NC wrapper, com.mirafen.util.XmlWriter out) {
+    private void writeShadow(com.mirafen.drawing.ShapeFormat wrapper, com.mirafen.util.XmlWriter out) {
         if (wrapper.isShadow()) {
             out.startElement("a:effectLst");
             out.startElement("a:outerShdw");
@@ -1424,7 +1424,7 @@ public class HC {
         }
     }
 
-    private void writeFill(com.mirafen.paint.EZ fill, com.mirafen.util.XmlWriter out) {
+    private void writeFill(com.mirafen.paint.FillFormat fill, com.mirafen.util.XmlWriter out) {
         // Fills that are not solid, pattern or transparent write nothing.
         if (fill.isAuto())
             return;
@@ -1442,7 +1442,7 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeSolidFillEz(com.mirafen.paint.EZ fill, com.mirafen.util.XmlWriter out) {
+    private void writeSolidFillEz(com.mirafen.paint.FillFormat fill, com.mirafen.util.XmlWriter out) {
 
         String gradient = fill.getGradientString();
         if (gradient != null) {
@@ -1514,7 +1514,7 @@ public class HC {
         return buff.toString();
     }
 
-    private void writePatternFill(com.mirafen.paint.EZ props, com.mirafen.util.XmlWriter out) {
+    private void writePatternFill(com.mirafen.paint.FillFormat props, com.mirafen.util.XmlWriter out) {
         out.startElement("a:pattFill");
         String fillPattern = getPatternName(props.getPattern());
         out.writeAttribute("prst", fillPattern);
@@ -2097,7 +2097,7 @@ public class HC {
 
     private void writeTitleText(app.chart.ChartLabel title, com.mirafen.util.XmlWriter out, String titleForm) {
         // a formula title is written as a string reference
-        if ((title instanceof JF) && ((JF) title).isFormula() && titleForm != null) {
+        if ((title instanceof app.chart.TextLabel) && ((app.chart.TextLabel) title).isFormula() && titleForm != null) {
             out.startElement("c:tx");
             out.startElement("c:strRef");
             out.startElement("c:f");
@@ -2123,7 +2123,7 @@ public class HC {
     /**
      * This grouping never writes clustered; bar charts use their own logic.
      */
-    private void writeGrouping(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
+    private void writeGrouping(app.chart.PlotGroup chartGroup, com.mirafen.util.XmlWriter out) {
         String grouping = "standard";
         if (chartGroup.isStacked()) {
             if (chartGroup.isPercent()) {
@@ -2167,7 +2167,7 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeUpDownBars(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
+    private void writeUpDownBars(app.chart.PlotGroup chartGroup, com.mirafen.util.XmlWriter out) {
         // 3D groups never get up/down bars. Up bars precede down bars, with a fixed gap width of
         // 150.
         if (chartGroup.do3Dimensional()) return;
@@ -2182,7 +2182,7 @@ public class HC {
         }
     }
 
-    private void writeUpBars(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
+    private void writeUpBars(app.chart.PlotGroup chartGroup, com.mirafen.util.XmlWriter out) {
         boolean visible = chartGroup.isUpDownBarsVisible();
         // Callers must check isUpDownBarsVisible first; otherwise an AssertionError is thrown.
         if (!visible) throw new AssertionError();
@@ -2191,7 +2191,7 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeDownBars(C.TB chartGroup, com.mirafen.util.XmlWriter out) {
+    private void writeDownBars(app.chart.PlotGroup chartGroup, com.mirafen.util.XmlWriter out) {
         boolean visible = chartGroup.isUpDownBarsVisible();
         if (!visible) throw new AssertionError();
         out.startElement("c:downBars");

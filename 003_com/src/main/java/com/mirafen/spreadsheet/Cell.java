@@ -1,0 +1,16 @@
+package com.mirafen.spreadsheet;
+
+import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.Sheet;
+import com.mirafen.ss.SheetCell;
+
+/**
+ * A cell of a sheet under the name that 003's com.mirafen.spreadsheet files use: the same class
+ * as com.mirafen.ss.SheetCell.
+ */
+public class Cell extends SheetCell {
+
+    public Cell(Sheet sheet, CellFormat2 format) {
+        super(sheet, format);
+    }
+}
