@@ -520,6 +520,25 @@ public class FieldItems extends PivotField4
         return pageItem;
     }
 
+    /**
+     * The page item under the page area's names: the item shown, null for all items; set as the
+     * field enters or leaves the page area.
+     */
+    public ItemRef getCacheInfo()
+    {
+        return pageItem;
+    }
+
+    public void setItemInfo(ItemRef item)
+    {
+        pageItem = item;
+    }
+
+    public ItemRef getItemAt(int index)
+    {
+        return getItem(index);
+    }
+
     protected PivotItem getPageItem() throws PivotTableException
     {
         checkInPage();

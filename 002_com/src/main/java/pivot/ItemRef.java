@@ -83,6 +83,14 @@ public class ItemRef extends SharedFormatBase implements PivotItem
         return value;
     }
 
+    /**
+     * The cache value the item shows, under the name the page area uses.
+     */
+    public CacheValue getBaseItem()
+    {
+        return getCacheValue();
+    }
+
     public CacheValue getValue()
     {
         return value;
@@ -375,6 +383,11 @@ public class ItemRef extends SharedFormatBase implements PivotItem
         public ItemRef get(int index)
         {
             return (ItemRef) getObject(index);
+        }
+
+        public ItemRef getItem(int index)
+        {
+            return get(index);
         }
     }
 }

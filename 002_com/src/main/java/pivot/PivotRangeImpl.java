@@ -3353,6 +3353,9 @@ public class PivotRangeImpl extends BJ implements
     public FieldItems getFieldAt( int index ) {
         return fieldAt( index );
     }
+    public FieldItems getItem( int index ) {
+        return fieldAt( index );
+    }
     public CellGroup getLocale() {
         return getCellGroup();
     }

@@ -514,6 +514,6 @@ public class DataField extends GroupMember implements CalculatedField, LegendSty
   private boolean m_derivedTypePrev;
   private ECalculationType m_calculation;
   private FieldItems m_baseField;
-  private CacheFieldInfo m_baseItem;
+  private ItemRef m_baseItem;
   private NumberFormatImpl m_numberFormat;
 }

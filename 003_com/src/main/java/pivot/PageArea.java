@@ -111,9 +111,9 @@ public class PageArea extends PivotArea
    * A field with no selected item shows every item that is not hidden, or every item when show-all
    * is set. A field with a selected item shows only that item.
    */
-  protected boolean isItemVisible(FieldItems paramPivotField, CacheFieldInfo paramCacheFieldInfo)
+  protected boolean isItemVisible(FieldItems paramPivotField, ItemRef paramCacheFieldInfo)
   {
-    CacheFieldInfo localCacheFieldInfo = paramPivotField.getCacheInfo();
+    ItemRef localCacheFieldInfo = paramPivotField.getCacheInfo();
 
     return ((localCacheFieldInfo == null) && ((!paramCacheFieldInfo.isHidden()) || (getPivotFieldSet().isShowAll()))) || ((localCacheFieldInfo != null) && (localCacheFieldInfo == paramCacheFieldInfo));
   }
@@ -300,7 +300,7 @@ public class PageArea extends PivotArea
 
     paramItemBase.setOwner(this);
 
-    ((FieldItems)paramItemBase).setItemInfo((CacheFieldInfo)null);
+    ((FieldItems)paramItemBase).setItemInfo((ItemRef)null);
   }
 
   /**
@@ -324,7 +324,7 @@ public class PageArea extends PivotArea
       localPivotField.reset();
     }
 
-    localPivotField.setItemInfo((CacheFieldInfo)null);
+    localPivotField.setItemInfo((ItemRef)null);
 
     if (paramBoolean) {
       paramItemBase.update();
@@ -519,7 +519,7 @@ public class PageArea extends PivotArea
         }
         else
         {
-          CacheFieldInfo localCacheFieldInfo = localPivotField.getCacheInfo();
+          ItemRef localCacheFieldInfo = localPivotField.getCacheInfo();
 
           localCharBuffer.init(localCacheFieldInfo.getName());
 
@@ -610,7 +610,7 @@ public class PageArea extends PivotArea
    * count. At most one such item may exist, and it must be the entry at the same index in the
    * second array; anything else returns false.
    */
-  protected boolean validateItems(PivotField4.Array paramArray, CacheFieldInfo.Array paramArray1)
+  protected boolean validateItems(PivotField4.Array paramArray, ItemRef.Array paramArray1)
   {
     for (int i = 0; i < paramArray.getSize(); i++)
     {
@@ -618,11 +618,11 @@ public class PageArea extends PivotArea
       if (localPivotField.getOwner() != this) {
         continue;
       }
-      CacheFieldInfo localCacheFieldInfo1 = null;
+      ItemRef localCacheFieldInfo1 = null;
 
       for (int j = 0; j < localPivotField.getItemCount(); j++)
       {
-        CacheFieldInfo localCacheFieldInfo2 = localPivotField.getItemAt(j);
+        ItemRef localCacheFieldInfo2 = localPivotField.getItemAt(j);
 
         if ((!localCacheFieldInfo2.isVisible()) || (localCacheFieldInfo2.isHidden()) || (localCacheFieldInfo2.isLocked())) {
           continue;
@@ -657,7 +657,7 @@ public class PageArea extends PivotArea
         if (paramTAreaConst.contains(localTArea.getRow1(), localTArea.getCol1() + 1))
         {
           FieldItems localPivotField = (FieldItems)getFieldAt(j);
-          CacheFieldInfo localCacheFieldInfo = localPivotField.getCacheInfo();
+          ItemRef localCacheFieldInfo = localPivotField.getCacheInfo();
 
           PivotRule localPivotAreaRule = PivotRule.createDataItemsRule(getPivotFieldSet(), false, false, false);
 
@@ -780,11 +780,11 @@ public class PageArea extends PivotArea
         {
           if (localCharBuffer.compare(localPivotFieldSet.getLocale(), this.pageArea.getAddLabel(), true) == 0)
           {
-            localPivotField1.setItemInfo((CacheFieldInfo)null);
+            localPivotField1.setItemInfo((ItemRef)null);
           }
           else
           {
-            CacheFieldInfo localCacheFieldInfo = localPivotField1.getCacheInfo();
+            ItemRef localCacheFieldInfo = localPivotField1.getCacheInfo();
             if (localCacheFieldInfo == null) {
               throw new PivotErrors2(PivotErrors2.eNotAnItem);
             }

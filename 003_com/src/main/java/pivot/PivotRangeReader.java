@@ -577,7 +577,7 @@ public class PivotRangeReader extends PivotViewParser
         if( (ifmt & 8) != 0 && !(currentField.getFields().getField(seed).isCalculated()) )
             ((CalcField)currentField.getFields().getField(seed)).setCalculated(true);
 
-        CacheFieldInfo ii = currentField.createValueItem( grbitSub, seed, cb );
+        ItemRef ii = currentField.createValueItem( grbitSub, seed, cb );
         ii.setOption1((ifmt & 1) != 0);
         ii.setOption2((ifmt & 2) != 0);
         ii.setOption3((ifmt & 8) != 0);

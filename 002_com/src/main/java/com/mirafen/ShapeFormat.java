@@ -1,7 +1,7 @@
 package com.mirafen;
 
 import com.mirafen.spreadsheet.PlacedShape;
-import com.mirafen.ss.ShapeFormatImpl;
+import com.mirafen.spreadsheet.ShapeFormatImpl;
 
 /**
  * The ShapeFormat object for a ShapeObj contains

@@ -5,6 +5,7 @@ import com.mirafen.drawing.ImageHandle;
 import com.mirafen.drawing.ModelSource;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.mvc.DropTarget;
+import com.mirafen.mvc.ViewAdapter;
 import com.mirafen.mvc.HyperlinkHandler;
 import com.mirafen.mvc.MouseTracker;
 import com.mirafen.mvc.PanelLayout;
@@ -934,6 +935,139 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		return s_clipboardAdapter;
 	}
 	
+	/** False while painting is held back (during a batch of changes). */
+	private transient boolean repaintEnabled = true;
+	/** The timer of the scroll mode, and the anchor that the mode scrolls around. */
+	private transient javax.swing.Timer scrollTimer;
+	private transient int anchorKind;
+
+	public boolean isRepaint()
+	{
+		return repaintEnabled;
+	}
+
+	/** Turning painting back on repaints the whole view. */
+	public void setRepaint( boolean repaint )
+	{
+		repaintEnabled = repaint;
+		if ( repaint && container != null )
+			container.repaint();
+	}
+
+	/** A click that no object of the view took: a Swing view has no host to hand it to. */
+	public boolean userClick()
+	{
+		return false;
+	}
+
+	/** A move over no object of the view: the cursor goes back to the view's own. */
+	public void userMove()
+	{
+		if ( container != null )
+			container.setCursor( Cursor.getDefaultCursor() );
+	}
+
+	/** True for an adapter nested in the view of another; a Swing adapter shows its own window. */
+	public boolean hasClient()
+	{
+		return !standalone;
+	}
+
+	/** The Swing adapter forwards to no enclosing view's adapter. */
+	public ViewAdapter getClient()
+	{
+		return null;
+	}
+
+	/** Asks for a text in a dialog over the view; null when the user cancels. */
+	public String editText( String title, String text, int type, int maxLength, int x, int y )
+	{
+		Object answer = javax.swing.JOptionPane.showInputDialog( container, title, title,
+				javax.swing.JOptionPane.PLAIN_MESSAGE, null, null, text );
+		if ( answer == null )
+			return null;
+		String result = answer.toString();
+		return maxLength > 0 && result.length() > maxLength ? result.substring( 0, maxLength ) : result;
+	}
+
+	/** A child control (a text area, a scrollbar) took the input: the view keeps its window active. */
+	public void childIsActive()
+	{
+		if ( !s_bChildIsAlwaysActive && container != null && !container.isFocusOwner() )
+			container.repaint();
+	}
+
+	/**
+	 * Starts the timer of the scroll mode: each tick, the sheet view scrolls by how far the mouse
+	 * is from the anchor.
+	 */
+	public void setTimer()
+	{
+		if ( scrollTimer == null )
+		{
+			scrollTimer = new javax.swing.Timer( 50, new java.awt.event.ActionListener()
+			{
+				public void actionPerformed( java.awt.event.ActionEvent e )
+				{
+					Object info = getViewInfo();
+					if ( info instanceof com.mirafen.ss.SSView && acquireLock() )
+					{
+						try
+						{
+							((com.mirafen.ss.SSView) info).variableScroll( getMouseX(), getMouseY() );
+						}
+						finally
+						{
+							releaseLock();
+						}
+					}
+				}
+			} );
+		}
+		scrollTimer.start();
+	}
+
+	public void killTimer()
+	{
+		if ( scrollTimer != null )
+			scrollTimer.stop();
+		if ( container != null )
+			container.repaint();
+	}
+
+	/** The anchor of the scroll mode; kind 0 scrolls both ways, 1 across, 2 down. */
+	public void setAnchor( int x, int y, short kind )
+	{
+		anchorKind = kind;
+	}
+
+	/** Draws the anchor of the scroll mode: a circle with arrows on the axes it scrolls along. */
+	public void drawScrollAnchor( int x, int y )
+	{
+		java.awt.Graphics g = container != null ? container.getGraphics() : null;
+		if ( g == null )
+			return;
+		try
+		{
+			g.setColor( Color.black );
+			g.drawOval( x - 13, y - 13, 26, 26 );
+			if ( anchorKind != 2 )
+			{
+				g.fillPolygon( new int[] { x - 10, x - 5, x - 5 }, new int[] { y, y - 4, y + 4 }, 3 );
+				g.fillPolygon( new int[] { x + 10, x + 5, x + 5 }, new int[] { y, y - 4, y + 4 }, 3 );
+			}
+			if ( anchorKind != 1 )
+			{
+				g.fillPolygon( new int[] { x, x - 4, x + 4 }, new int[] { y - 10, y - 5, y - 5 }, 3 );
+				g.fillPolygon( new int[] { x, x - 4, x + 4 }, new int[] { y + 10, y + 5, y + 5 }, 3 );
+			}
+		}
+		finally
+		{
+			g.dispose();
+		}
+	}
+
 	/** The palette index of the selection's line, which the draw contexts paint it with. */
 	private int selLineColor = 4;
 

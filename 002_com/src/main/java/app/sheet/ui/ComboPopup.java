@@ -3,8 +3,8 @@ package app.sheet.ui;
 import app.peer.BaseControlAdapter;
 
 import com.mirafen.P_2;
-import com.mirafen.ss.HJ;
-import com.mirafen.ss.ZB;
+import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.ListSelectionAdjuster;
 
 import java.awt.Color;
 import java.awt.Container;
@@ -19,21 +19,21 @@ public class ComboPopup extends PopupBase
 {
    protected transient PopupAdapter popupAdapter;
 
-   public ZB m_ssPopup;
+   public ListSelectionAdjuster m_ssPopup;
 
    /**
     * The popup opens one pixel above the combo's bottom edge and is right-aligned with it. Its
     * width is the larger of the combo width and the model's minimum width, and its height is at
     * least 13.
     */
-   protected void initPopup(HJ.View comboView)
+   protected void initPopup(ComboCell.View comboView)
    {
-      this.listView = new ZB.View(comboView, popupAdapter);
-      ZB.Controller ctrl = new ZB.Controller(this.listView);
+      this.listView = new ListSelectionAdjuster.View(comboView, popupAdapter);
+      ListSelectionAdjuster.Controller ctrl = new ListSelectionAdjuster.Controller(this.listView);
       this.listView.setController(ctrl);
 
-      this.popupAdapter.init(this, (ZB.View) this.listView, ctrl);
-      this.m_ssPopup = new ZB((ZB.View) this.listView, ctrl);
+      this.popupAdapter.init(this, (ListSelectionAdjuster.View) this.listView, ctrl);
+      this.m_ssPopup = new ListSelectionAdjuster((ListSelectionAdjuster.View) this.listView, ctrl);
 
       int y = comboView.m_fcv.getRC().bottom - 1;
 
@@ -84,7 +84,7 @@ public class ComboPopup extends PopupBase
 
    private JScrollPane scrollPane;
 
-   public ComboPopup(HJ.View comboView)
+   public ComboPopup(ComboCell.View comboView)
    {
       super(new PopupAdapter());
 

@@ -2,7 +2,7 @@ package app.sheet.ui;
 
 import app.peer.BaseControlAdapter;
 
-import com.mirafen.ss.ZB;
+import com.mirafen.ss.ListSelectionAdjuster;
 
 import java.awt.Point;
 
@@ -15,9 +15,9 @@ public class PopupAdapter
 {
    ComboPopup popup;
 
-   ZB.View cancel;
+   ListSelectionAdjuster.View cancel;
 
-   ZB.Controller destroy;
+   ListSelectionAdjuster.Controller destroy;
 
    public void destroy()
    {
@@ -37,8 +37,8 @@ public class PopupAdapter
    }
 
    public void init(ComboPopup pPopup,
-     ZB.View pCancel,
-     ZB.Controller pDestroy)
+     ListSelectionAdjuster.View pCancel,
+     ListSelectionAdjuster.Controller pDestroy)
    {
       super.init(pCancel, pDestroy); // base class
 

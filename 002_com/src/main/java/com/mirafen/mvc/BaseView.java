@@ -19,6 +19,7 @@ public abstract class BaseView extends SharedObject implements View {
 	private Model model;
 	private ViewAdapter adapter;
 	private boolean destroyed;
+	private Controller ownController;
 
 	protected BaseView() {
 	}
@@ -50,9 +51,17 @@ public abstract class BaseView extends SharedObject implements View {
 		this.adapter = adapter;
 	}
 
-	/** The controller that the adapter joined to this view. */
+	/** The controller set on the view, or else the one that the adapter joined to it. */
 	public Controller getController() {
+		if (ownController != null) {
+			return ownController;
+		}
 		return adapter != null ? (Controller) adapter.getController() : null;
+	}
+
+	/** Gives the view its controller (a popup list's view, before its adapter joins them). */
+	public void setController(Controller controller) {
+		ownController = controller;
 	}
 
 	/** The group of the model, whose lock guards the view too. */

@@ -2,15 +2,19 @@ package com.mirafen.paint;
 
 import com.mirafen.mvc.ViewAdapter;
 import com.mirafen.util.CellGroup;
+import com.mirafen.util.ArrayUtil;
 import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.Copyable;
 import com.mirafen.util.LockableGroup;
 
 /**
  * A font of the workbook: face name, height in twips (twentieths of a point), style flags and
  * color. The group, when there is one, gives the locale that the local sans serif and the height
- * adjustment follow.
+ * adjustment follow. A book keeps its fonts in a shared table, which drops the fonts that no
+ * format marks used (setUsed) when it is compacted.
  */
-public class Font implements Cloneable {
+public class Font extends ArrayUtil implements Cloneable {
 
 	/** The face that the platform maps to the sans serif font of the user's locale. */
 	public static final String LOCAL_SANS_SERIF = "SansSerif";
@@ -142,6 +146,21 @@ public class Font implements Cloneable {
 
 	public Font clone(ComputeContext context) {
 		return new Font(this);
+	}
+
+	public Copyable newInstance(ComputeContext context) {
+		return new Font();
+	}
+
+	public void copy(CopySource source, ComputeContext context) {
+		copy((Font) source);
+	}
+
+	/**
+	 * Marks this font used in its book's font table, so that compacting the table keeps it.
+	 */
+	public void setUsed() {
+		setUsedIndexFlag();
 	}
 
 	public String getName() {

@@ -169,6 +169,13 @@ public class RTree implements CopyableNode, Copyable {
             return true;
         }
 
+        /**
+         * Moves to the following item and returns it, or null at the end.
+         */
+        public Item getNext() {
+            return next() ? get() : null;
+        }
+
         public Item get() {
             return position >= 0 && position < count ? matches[position] : null;
         }

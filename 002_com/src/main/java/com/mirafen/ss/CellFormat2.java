@@ -278,7 +278,7 @@ public class CellFormat2 extends SharedFormatBase
 	 * m_border is created only here. sharedCopy, mergeFrom and initialize write into it rather
 	 * than replacing it.
 	 */
-	CellFormat2() {
+	public CellFormat2() {
 		m_border = new com.mirafen.paint.CellBorder();
 	}
 

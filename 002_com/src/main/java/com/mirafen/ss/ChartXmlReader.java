@@ -15,7 +15,7 @@ import app.chart.DataPoint;
 import chart.ErrorBar;
 import chart.Legend;
 import chart.LegendEntry;
-import chart.LineFormat;
+import app.chart.FormattedChartItem;
 import app.chart.LocationModel;
 import app.chart.Plot;
 import app.chart.PlotGroup;
@@ -1054,7 +1054,7 @@ public class ChartXmlReader
 		Element dropLineEle = XmlUtil.getChildNodeByTagName(groupEle, "c:dropLines");
 		if(dropLineEle != null)
 		{
-			LineFormat.RWLineImpl dropLine = plotGroup.getStockDropLines().getRWLine();
+			FormattedChartItem.RWLineImpl dropLine = plotGroup.getStockDropLines().getRWLine();
 			this.readLine(dropLine, dropLineEle);
 		}
 		
@@ -1144,7 +1144,7 @@ public class ChartXmlReader
 		Element SerLinesEle = XmlUtil.getChildNodeByTagName(groupEle, "c:serLines");
 		if(SerLinesEle != null)
 		{
-			LineFormat.RWLineImpl serLine = plotGroup.getSeriesLines().getRWLine();
+			FormattedChartItem.RWLineImpl serLine = plotGroup.getSeriesLines().getRWLine();
 			this.readLine(serLine, SerLinesEle);
 		}
 		
@@ -1172,7 +1172,7 @@ public class ChartXmlReader
 		Element hiLowLinesEle = XmlUtil.getChildNodeByTagName(groupEle, "c:hiLowLines");
 		if(hiLowLinesEle != null)
 		{
-			LineFormat.RWLineImpl serLine = plotGroup.getStockHighLowLines().getRWLine();
+			FormattedChartItem.RWLineImpl serLine = plotGroup.getStockHighLowLines().getRWLine();
 			this.readLine(serLine, hiLowLinesEle);
 		}
 		
@@ -1442,7 +1442,7 @@ public class ChartXmlReader
 		this.readBackDrop(frame, downBarsEle);
 	}
 	
-	private void readLine(LineFormat.RWLineImpl line, Element lineEle)
+	private void readLine(FormattedChartItem.RWLineImpl line, Element lineEle)
 	{
 		line.setVisible(true);
 
@@ -2337,14 +2337,14 @@ public class ChartXmlReader
 		Element majorGridLinesEle = XmlUtil.getChildNodeByTagName(axisEle, "c:majorGridlines");
 		if(majorGridLinesEle != null)
 		{
-			LineFormat.RWLineImpl grid = axis.getMajorGrid().getRWLine();
+			FormattedChartItem.RWLineImpl grid = axis.getMajorGrid().getRWLine();
 			this.readLine(grid, majorGridLinesEle);
 		}
 		
 		Element minorGridLinesEle = XmlUtil.getChildNodeByTagName(axisEle, "c:minorGridlines");
 		if(minorGridLinesEle != null)
 		{
-			LineFormat.RWLineImpl grid = axis.getMinorGrid().getRWLine();
+			FormattedChartItem.RWLineImpl grid = axis.getMinorGrid().getRWLine();
 			this.readLine(grid, minorGridLinesEle);
 		}
 		

@@ -22,6 +22,15 @@ public class LockResult implements AreaSet
     }
 
     /**
+     * An empty range on one sheet.
+     */
+    public LockResult(Sheet sheet)
+    {
+        this(sheet.getGroup());
+        sheets.add(sheet);
+    }
+
+    /**
      * A range of one area on one sheet.
      */
     public LockResult(Sheet sheet, TAreaConst area)

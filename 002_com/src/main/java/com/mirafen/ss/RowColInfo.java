@@ -1,7 +1,7 @@
 package com.mirafen.ss;
 
 /**
- * One run of rows or of columns, firstRC to lastRC, that share one size, the hidden, collapsed and
+ * One run of rows or of columns, startRC to endRC, that share one size, the hidden, collapsed and
  * custom-size flags, one outline level and one format. The runs of a sheet's rows (or columns)
  * are chained through next and prev, in order, and together cover every row (or column);
  * RowColInfo2 heads the chain and holds the defaults.
@@ -13,9 +13,9 @@ public class RowColInfo {
 
     RowColInfo prev;
 
-    int firstRC;
+    int startRC;
 
-    int lastRC;
+    int endRC;
 
     /** The size in twips: a column's width or a row's height. */
     public int width;
@@ -48,8 +48,8 @@ public class RowColInfo {
     /** A run with the attributes of src over first to last. */
     RowColInfo(RowColInfo src, int first, int last) {
         owner = src.owner;
-        firstRC = first;
-        lastRC = last;
+        startRC = first;
+        endRC = last;
         setAttributes(src);
     }
 
@@ -73,11 +73,11 @@ public class RowColInfo {
     }
 
     public int getFirstRC() {
-        return firstRC;
+        return startRC;
     }
 
     public int getLastRC() {
-        return lastRC;
+        return endRC;
     }
 
     /** The run before this one, or null for the first run. */
@@ -122,7 +122,4 @@ public class RowColInfo {
         return collapsed;
     }
 
-    public int getLevel() {
-        return level;
-    }
 }

@@ -38,7 +38,7 @@ public class RowColInfo2 extends RowColInfo {
     /** Whether a group's summary row (or column) follows its details. */
     public boolean summaryBelow = true;
 
-    /** The number of runs. */
+    /** The last index: the last row or the last column. */
     public int count;
 
     /** The run that moveFirst and moveNext stand on. */
@@ -59,12 +59,14 @@ public class RowColInfo2 extends RowColInfo {
         this.isRow = isRow;
         this.owner = this;
         this.max = isRow ? 1048575 : 16383;
+        this.count = max;
         clear();
     }
 
     /** Sets the last index, the default sizes and one run over all indices. */
     public void initDefaults(int max, int size, int defaultWidth, boolean isRow) {
         this.max = max;
+        this.count = max;
         this.defaultSize = size;
         this.defaultWidth = defaultWidth;
         this.width = size;
@@ -78,7 +80,6 @@ public class RowColInfo2 extends RowColInfo {
         info.prev = null;
         info.next = null;
         next = info;
-        count = 1;
         current = null;
     }
 
@@ -95,7 +96,7 @@ public class RowColInfo2 extends RowColInfo {
         if (i > max)
             i = max;
         RowColInfo info = next;
-        while (info.next != null && info.lastRC < i)
+        while (info.next != null && info.endRC < i)
             info = info.next;
         return info;
     }
@@ -114,16 +115,15 @@ public class RowColInfo2 extends RowColInfo {
     /** Makes index i the first of a run and returns that run. */
     private RowColInfo split(int i) {
         RowColInfo info = getInfo(i);
-        if (info.firstRC == i)
+        if (info.startRC == i)
             return info;
-        RowColInfo tail = new RowColInfo(info, i, info.lastRC);
-        info.lastRC = i - 1;
+        RowColInfo tail = new RowColInfo(info, i, info.endRC);
+        info.endRC = i - 1;
         tail.next = info.next;
         tail.prev = info;
         if (info.next != null)
             info.next.prev = tail;
         info.next = tail;
-        count++;
         return tail;
     }
 
@@ -139,20 +139,17 @@ public class RowColInfo2 extends RowColInfo {
     /** Joins neighbouring runs with the same attributes. */
     public void normalize() {
         RowColInfo info = next;
-        int n = info != null ? 1 : 0;
         while (info != null && info.next != null) {
             RowColInfo following = info.next;
             if (info.sameAttributes(following)) {
-                info.lastRC = following.lastRC;
+                info.endRC = following.endRC;
                 info.next = following.next;
                 if (following.next != null)
                     following.next.prev = info;
             } else {
                 info = following;
-                n++;
             }
         }
-        count = n;
     }
 
     /** Joins the runs after the file's row and column records are read. */
@@ -178,7 +175,7 @@ public class RowColInfo2 extends RowColInfo {
     }
 
     public void setSize(int first, int last, int size, boolean custom, boolean markModified) {
-        for (RowColInfo info = range(first, last); info != null && info.firstRC <= last; info = info.next) {
+        for (RowColInfo info = range(first, last); info != null && info.startRC <= last; info = info.next) {
             info.width = size;
             info.customSize = custom;
             info.heightAutomatic = !custom;
@@ -201,7 +198,7 @@ public class RowColInfo2 extends RowColInfo {
     }
 
     public void setHidden(int first, int last, boolean hidden) {
-        for (RowColInfo info = range(first, last); info != null && info.firstRC <= last; info = info.next)
+        for (RowColInfo info = range(first, last); info != null && info.startRC <= last; info = info.next)
             info.hidden = hidden;
         normalize();
     }
@@ -212,7 +209,7 @@ public class RowColInfo2 extends RowColInfo {
     }
 
     public void setFormat(int first, int last, CellFormat2 format) {
-        for (RowColInfo info = range(first, last); info != null && info.firstRC <= last; info = info.next)
+        for (RowColInfo info = range(first, last); info != null && info.startRC <= last; info = info.next)
             info.format = format;
         normalize();
     }
@@ -220,7 +217,7 @@ public class RowColInfo2 extends RowColInfo {
     /** Sets the attributes of first to last as a file record gives them. */
     public void setInfo(int first, int last, boolean hidden, boolean custom, int flags, CellFormat2 format,
                         int xfIndex, boolean b, boolean fileFormatVersion) {
-        for (RowColInfo info = range(first, last); info != null && info.firstRC <= last; info = info.next) {
+        for (RowColInfo info = range(first, last); info != null && info.startRC <= last; info = info.next) {
             info.hidden = hidden;
             info.customSize = custom;
             info.flags = flags;
@@ -234,7 +231,7 @@ public class RowColInfo2 extends RowColInfo {
     public void applyFormats(int first, int last, FormatApplier applier) {
         if (first > last)
             return;
-        for (RowColInfo info = range(first, last); info != null && info.firstRC <= last; info = info.next)
+        for (RowColInfo info = range(first, last); info != null && info.startRC <= last; info = info.next)
             info.format = applier.findFormat(info.getFormat());
         normalize();
     }
@@ -252,6 +249,21 @@ public class RowColInfo2 extends RowColInfo {
 
     public int getOutlineLevel(int i) {
         return getInfo(i).level;
+    }
+
+    /** The outline level of index i. */
+    public int getLevel(int i) {
+        return getInfo(i).level;
+    }
+
+    /** The index just before the run that holds rc, or -1 when that run starts at 0. */
+    public int findGroup(int rc) {
+        return getInfo(rc).startRC - 1;
+    }
+
+    /** The index just after the run that holds rc; above count when that run ends the sheet. */
+    public int findGroupEnd(int rc) {
+        return getInfo(rc).endRC + 1;
     }
 
     /** 0 for no outline, 1 for a detail row (or column), 2 for a summary that has a group beside it. */
@@ -272,7 +284,7 @@ public class RowColInfo2 extends RowColInfo {
             info.width = c;
             info.hidden = flag;
         } else {
-            for (RowColInfo info = range(a, b); info != null && info.firstRC <= b; info = info.next) {
+            for (RowColInfo info = range(a, b); info != null && info.startRC <= b; info = info.next) {
                 info.level = c;
                 info.collapsed = flag;
             }
@@ -313,7 +325,7 @@ public class RowColInfo2 extends RowColInfo {
             return i;
         int groupFirst = step < 0 ? first : i + 1;
         int groupLast = step < 0 ? i - 1 : last;
-        for (RowColInfo info = range(groupFirst, groupLast); info != null && info.firstRC <= groupLast; info = info.next) {
+        for (RowColInfo info = range(groupFirst, groupLast); info != null && info.startRC <= groupLast; info = info.next) {
             if (!expand)
                 info.hidden = true;
             else if (info.level == level + 1 || !info.hidden)
@@ -329,7 +341,7 @@ public class RowColInfo2 extends RowColInfo {
         for (RowColInfo info = next; info != null; info = info.next)
             info.hidden = info.level > level;
         for (RowColInfo info = next; info != null; info = info.next) {
-            int j = groupSide(summaryBelow ? info.lastRC : info.firstRC);
+            int j = groupSide(summaryBelow ? info.endRC : info.startRC);
             info.collapsed = j >= 0 && getInfo(j).level > info.level && getInfo(j).hidden;
         }
         normalize();
@@ -345,9 +357,9 @@ public class RowColInfo2 extends RowColInfo {
 
     private long getLPos(int i, int off, boolean pixels) {
         long pos = 0;
-        for (RowColInfo info = next; info != null && info.firstRC < i; info = info.next) {
-            int last = Math.min(info.lastRC, i - 1);
-            pos += sizeOf(info, pixels) * (last - info.firstRC + 1);
+        for (RowColInfo info = next; info != null && info.startRC < i; info = info.next) {
+            int last = Math.min(info.endRC, i - 1);
+            pos += sizeOf(info, pixels) * (last - info.startRC + 1);
         }
         return pos + off;
     }
@@ -367,14 +379,14 @@ public class RowColInfo2 extends RowColInfo {
         long rest = pos < 0 ? 0 : pos;
         for (RowColInfo info = next; info != null; info = info.next) {
             long size = sizeOf(info, pixels);
-            int n = info.lastRC - info.firstRC + 1;
+            int n = info.endRC - info.startRC + 1;
             if (size > 0 && rest < size * n) {
-                i = info.firstRC + (int) (rest / size);
-                rest -= (i - info.firstRC) * size;
+                i = info.startRC + (int) (rest / size);
+                rest -= (i - info.startRC) * size;
                 break;
             }
             rest -= size * n;
-            i = info.lastRC;
+            i = info.endRC;
             if (info.next == null)
                 rest = sizeOf(info, pixels);
         }
@@ -408,8 +420,8 @@ public class RowColInfo2 extends RowColInfo {
         int srcLast = Math.min(max, src + count - 1);
         RowColInfo moved = null;
         RowColInfo tail = null;
-        for (RowColInfo info = range(src, srcLast); info != null && info.firstRC <= srcLast; info = info.next) {
-            RowColInfo copy = new RowColInfo(info, info.firstRC - src + dst, info.lastRC - src + dst);
+        for (RowColInfo info = range(src, srcLast); info != null && info.startRC <= srcLast; info = info.next) {
+            RowColInfo copy = new RowColInfo(info, info.startRC - src + dst, info.endRC - src + dst);
             if (tail == null)
                 moved = copy;
             else
@@ -422,13 +434,13 @@ public class RowColInfo2 extends RowColInfo {
         defaults.customSize = false;
         defaults.hidden = false;
         defaults.collapsed = false;
-        for (RowColInfo info = range(src, srcLast); info != null && info.firstRC <= srcLast; info = info.next)
+        for (RowColInfo info = range(src, srcLast); info != null && info.startRC <= srcLast; info = info.next)
             info.setAttributes(defaults);
         for (RowColInfo copy = moved; copy != null; copy = copy.next) {
-            if (copy.firstRC > max)
+            if (copy.startRC > max)
                 break;
-            int last = Math.min(max, copy.lastRC);
-            for (RowColInfo info = range(copy.firstRC, last); info != null && info.firstRC <= last; info = info.next)
+            int last = Math.min(max, copy.endRC);
+            for (RowColInfo info = range(copy.startRC, last); info != null && info.startRC <= last; info = info.next)
                 info.setAttributes(copy);
         }
         normalize();
@@ -443,6 +455,7 @@ public class RowColInfo2 extends RowColInfo {
     /** Takes the defaults and outline settings of src ahead of a copy from its sheet. */
     public void prepareCopy(RowColInfo2 src) {
         max = src.max;
+        count = src.count;
         defaultSize = src.defaultSize;
         defaultWidth = src.defaultWidth;
         defaultAutoSize = src.defaultAutoSize;
@@ -458,9 +471,8 @@ public class RowColInfo2 extends RowColInfo {
         format = mapFormat(src.format, context);
         customFlag = src.customFlag;
         RowColInfo tail = null;
-        int n = 0;
         for (RowColInfo info = src.next; info != null; info = info.next) {
-            RowColInfo copy = new RowColInfo(info, info.firstRC, info.lastRC);
+            RowColInfo copy = new RowColInfo(info, info.startRC, info.endRC);
             copy.owner = this;
             copy.format = mapFormat(info.format, context);
             copy.prev = tail;
@@ -469,9 +481,7 @@ public class RowColInfo2 extends RowColInfo {
             else
                 tail.next = copy;
             tail = copy;
-            n++;
         }
-        count = n;
         current = null;
     }
 

@@ -971,7 +971,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	 * Flags the range so the attention pass measures only its cells, then unflags it. The rows and
 	 * columns are clipped to the sheet's last used row and column.
 	 */
-	public void setColumnWidthAuto(Sheet sheet, CellRangeSet range) throws CellException {
+	public void setColumnWidthAuto(Sheet sheet, LockResult range) throws CellException {
 		Sheet sheetImpl = sheet;
 		sheetImpl.setAttentionFlag(range, true);
 		int row2 = NumberComparator.min(sheetImpl.getLastRow(), range.getRow2());
@@ -1572,7 +1572,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	/**
 	 * Selected sheets plus the active sheet, which is always included.
 	 */
-	CellRangeSet collectSheets(CellRangeSet out) {
+	LockResult collectSheets(LockResult out) {
 		out.beginSheetRefresh();
 		out.clearSheets();
 		BookViewInfo bvi = getBookViewInfo();
@@ -1586,12 +1586,12 @@ public final class SSView extends TabStrip implements FormulaContext {
 		return out;
 	}
 
-	CellRangeSet collectSelection(CellRangeSet out) {
+	LockResult collectSelection(LockResult out) {
 		out.copy(getSelection(), m_book.getNullCopyInfo());
 		return out;
 	}
 
-	CellRangeSet collectActiveCell(CellRangeSet out) {
+	LockResult collectActiveCell(LockResult out) {
 		out.clearAreas();
 		out.add(getSelection().getActiveCellRange().getAreaConst(0));
 		return out;
@@ -1601,7 +1601,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	 * A selection takes precedence over the active cell. The undo adapter is passed only when undo
 	 * is requested and a controller exists.
 	 */
-	CellRangeSet prepareLock(CellRangeSet out, boolean undo, boolean sheets,
+	LockResult prepareLock(LockResult out, boolean undo, boolean sheets,
 			boolean selection, boolean activeCell) {
 		out.setInfo(getController() != null && undo ? getController().getUndoAdapter() : null, this);
 		if (selection) {
@@ -1628,9 +1628,9 @@ public final class SSView extends TabStrip implements FormulaContext {
 		return getSheetViewInfo().getSelection(pane);
 	}
 
-	public CellRangeSet getSelectedRange(CellRangeSet out) {
+	public LockResult getSelectedRange(LockResult out) {
 		if (out == null) {
-			out = new CellRangeSet(getGroup());
+			out = new LockResult(getGroup());
 		}
 		out.copy(getSelection(), m_book.getNullCopyInfo());
 		out.beginSheetRefresh();

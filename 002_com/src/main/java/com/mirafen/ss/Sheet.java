@@ -961,11 +961,11 @@ public class Sheet extends SheetBase implements ChartAccess
 	public String getEntry (String hyperlink)
 		throws CellException
 	{
-        // resolveReference fills refSheet, refRow and refCol. They are read before
-        // releaseReference, and only between those two calls.
-        resolveReference(hyperlink);
+        // setRefCell fills refSheet, refRow and refCol. They are read before clearRefCell, and
+        // only between those two calls.
+        setRefCell(hyperlink);
         String entry = refSheet.getEntry(refRow, refCol);
-		releaseReference();
+		clearRefCell();
 		return entry;
 	}
 
@@ -1864,11 +1864,11 @@ public class Sheet extends SheetBase implements ChartAccess
     * Sets the text, date or formula for the given cells.
     */
    public void setEntry(String range, String entry) throws CellException {
-      // resolveRange fills m_refSheet, m_refRow and m_refCol. Only that one cell receives the
-      // entry, and the range is released afterwards.
-      resolveRange(range);
-      m_refSheet.setEntry(m_refRow, m_refCol, entry);
-      releaseRange();
+      // setRefCell fills refSheet, refRow and refCol. Only that one cell receives the entry, and
+      // the reference is released afterwards.
+      setRefCell(range);
+      refSheet.setEntry(refRow, refCol, entry);
+      clearRefCell();
    }
 
 
@@ -5087,7 +5087,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
 		// The converter is needed only for byte output; with text given it stays null and all byte
 		// writes are skipped.
-		TextConverter cvt = text != null ? null : LocaleUtils
+		TextConverter cvt = text != null ? null : com.mirafen.util.LocaleUtil
 				.getTextConverter(encoding);
 
 		TArea RANGEC = new TArea(top, left, bottom, right);
@@ -7396,10 +7396,10 @@ public class Sheet extends SheetBase implements ChartAccess
      * The chart of a chart sheet is taken to be shape 0. Any failure to get or cast it yields
      * null.
      */
-    public ChartControl getChartSheetFcChartImpl() {
+    public com.mirafen.spreadsheet.ChartShape getChartSheetFcChartImpl() {
         if (isChartSheet() && hasDrawing()) {
             try {
-                return (ChartControl) getDrawingImpl().getShapeImpl(0);
+                return (com.mirafen.spreadsheet.ChartShape) getDrawingImpl().getShapeImpl(0);
             } catch (Exception e) {
                 return null;
             }
@@ -8583,8 +8583,8 @@ public class Sheet extends SheetBase implements ChartAccess
     }
 
 
-    public Pivot.PivotRangeImpl makePivotRange() {
-        return new Pivot.PivotRangeImpl(this.m_book, this);
+    public pivot.PivotRangeImpl makePivotRange() {
+        return new pivot.PivotRangeImpl(this.m_book, this);
     }
 
 
@@ -10661,7 +10661,7 @@ public class Sheet extends SheetBase implements ChartAccess
       }
 
       public ShapeFormat createShapeFormat(DrawingGroup dg) {
-         return new ShapeFormatImpl(Sheet.this, dg);
+         return new com.mirafen.spreadsheet.ShapeFormatImpl(Sheet.this, dg);
       }
    }
 

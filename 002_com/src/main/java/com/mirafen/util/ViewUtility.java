@@ -12,11 +12,11 @@ import com.mirafen.View;
 import com.mirafen.designer.LocalDesignerInfo;
 import com.mirafen.designer.LocalDesignerInfo.MessageIndex;
 import com.mirafen.mvc.UndoableEdit;
-import com.mirafen.ss.Controller;
+import com.mirafen.spreadsheet.Controller;
 import com.mirafen.ss.Helpers;
 import com.mirafen.ss.SSView;
 import com.mirafen.spreadsheet.Sheet;
-import com.mirafen.ss.UndoableGlobalEdit;
+import com.mirafen.spreadsheet.UndoableGlobalEdit;
 
 import java.awt.Component;
 import java.awt.datatransfer.Clipboard;

@@ -1,6 +1,7 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.paint.SpatialIndex;
+import com.mirafen.paint.RTree;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.UndoContext;
@@ -180,14 +181,14 @@ public class AreaAnchor extends TArea implements CellAnchor {
     return dead;
   }
 
-  public void rtOnAdd(SpatialIndex list) {
+  public void rtOnAdd(RTree list) {
     super.rtOnAdd(list);
     if (list == sheet.m_anchors) {
       onSheet = true;
     }
   }
 
-  public void rtOnRemove(SpatialIndex list) {
+  public void rtOnRemove(RTree list) {
     super.rtOnRemove(list);
     if (list == sheet.m_anchors) {
       onSheet = false;

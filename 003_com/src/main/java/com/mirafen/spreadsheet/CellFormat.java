@@ -1,5 +1,6 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.CellFormat2;
 import com.mirafen.CellException;
 import com.mirafen.paint.AnchorTree;
 import com.mirafen.paint.BaseFormat;

@@ -1,5 +1,6 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.CellFormat2;
 import com.mirafen.paint.FontRuns;
 import com.mirafen.util.CharBuffer;
 

@@ -1,5 +1,6 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.CellFormat2;
 import com.mirafen.CellException;
 import com.mirafen.GRObject;
 import com.mirafen.RangeRef;
@@ -206,9 +207,9 @@ public class Sheet extends CopyableObject implements RangeSource
 
 	public final com.mirafen.util.Array m_shapes;
 
-	public final AnchorList m_anchors;
+	public final AnchorIndex m_anchors;
 
-	public final AnchorList m_anchorsEx;
+	public final AnchorIndex m_anchorsEx;
 
 	boolean extraFlag;
 

@@ -37,7 +37,7 @@ public class ChartSheetPrinter implements UH
 		return this.sheet;
 	}
 
-	public void calculatePageCount(com.mirafen.drawing.P_2 g)
+	public void calculatePageCount(com.mirafen.drawing.PaintContext g)
 	{
 	}
 
@@ -56,7 +56,7 @@ public class ChartSheetPrinter implements UH
 		return true;
 	}
 
-	public int print(com.mirafen.drawing.P_2 g, int preferwidth, int preferheight)
+	public int print(com.mirafen.drawing.PaintContext g, int preferwidth, int preferheight)
 	{
 		// The chart lock is held for the whole draw and released in finally, even if an exception
 		// is thrown.
@@ -141,23 +141,23 @@ public class ChartSheetPrinter implements UH
 		}
 	}
 
-	private int toPixelsX(com.mirafen.drawing.P_2 g, int width)
+	private int toPixelsX(com.mirafen.drawing.PaintContext g, int width)
 	{
 		// There are 1440 twips per inch, and adding 0.5 rounds. 2880 twips at 96 gives 192.
 		return (int) ((double) width * g.getActualPixelsX() / 1440.0d + 0.5d);
 	}
 
-	private int toPixelsY(com.mirafen.drawing.P_2 g, int height)
+	private int toPixelsY(com.mirafen.drawing.PaintContext g, int height)
 	{
 		return (int) ((double) height * g.getActualPixelsY() / 1440.0d + 0.5d);
 	}
 
-	private int widthToPixels(com.mirafen.drawing.P_2 g, int width)
+	private int widthToPixels(com.mirafen.drawing.PaintContext g, int width)
 	{
 		return (int) ((double) width * g.getActualPixelsX() / 1440.0d + 0.5d);
 	}
 
-	private int heightToPixels(com.mirafen.drawing.P_2 g, int height)
+	private int heightToPixels(com.mirafen.drawing.PaintContext g, int height)
 	{
 		return (int) ((double) height * g.getActualPixelsY() / 1440.0d + 0.5d);
 	}

@@ -1,0 +1,139 @@
+package com.mirafen.spreadsheet;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+import com.mirafen.util.CharBuffer;
+
+/**
+ * Writes the records of a binary (BIFF8) workbook stream: start begins a record of a type, the
+ * put... methods add little-endian values to its body and write sends it, as a record of at most
+ * 8224 bytes followed by CONTINUE records for the rest.
+ */
+public class BinaryWriter
+{
+    /** The most bytes one record body holds. */
+    static final int MAX_RECORD = 8224;
+
+    private final OutputStream out;
+    private final ByteArrayOutputStream body = new ByteArrayOutputStream();
+    private int recordType;
+    private String prepared = "";
+
+    public BinaryWriter(OutputStream out)
+    {
+        this.out = out;
+    }
+
+    /** Begins a record of the given type. */
+    public void start(int type)
+    {
+        recordType = type;
+        body.reset();
+    }
+
+    public void put(byte value)
+    {
+        body.write(value);
+    }
+
+    public void putShort(short value)
+    {
+        body.write(value & 0xFF);
+        body.write((value >> 8) & 0xFF);
+    }
+
+    public void putInt(int value)
+    {
+        putShort((short) value);
+        putShort((short) (value >> 16));
+    }
+
+    public void putDouble(double value)
+    {
+        long bits = Double.doubleToLongBits(value);
+        putInt((int) bits);
+        putInt((int) (bits >> 32));
+    }
+
+    public void putZeros(int count)
+    {
+        for (int i = 0; i < count; i++)
+        {
+            body.write(0);
+        }
+    }
+
+    /** Forgets the prepared string. */
+    public void clearPrepareString()
+    {
+        prepared = "";
+    }
+
+    /** Keeps a string for writeString; returns its character count. */
+    public int prepareString(CharBuffer text)
+    {
+        return prepareString(text == null ? "" : text.toString());
+    }
+
+    public int prepareString(String text)
+    {
+        prepared = text == null ? "" : text;
+        return prepared.length();
+    }
+
+    /**
+     * Adds the prepared string: an option byte, 1 when the characters need 16 bits, and the
+     * characters.
+     */
+    public void writeString()
+    {
+        boolean wide = false;
+        for (int i = 0; i < prepared.length(); i++)
+        {
+            if (prepared.charAt(i) > 0xFF)
+            {
+                wide = true;
+                break;
+            }
+        }
+        body.write(wide ? 1 : 0);
+        byte[] chars = prepared.getBytes(wide ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1);
+        body.write(chars, 0, chars.length);
+    }
+
+    /** Adds a string with its 16 bit character count. */
+    public void putString(String text)
+    {
+        putShort((short) prepareString(text));
+        writeString();
+    }
+
+    /** Sends the current record. */
+    public void write() throws IOException
+    {
+        byte[] data = body.toByteArray();
+        int type = recordType;
+        int offset = 0;
+        do
+        {
+            int len = Math.min(MAX_RECORD, data.length - offset);
+            header(type, len);
+            out.write(data, offset, len);
+            offset += len;
+            type = BinaryReader.CONTINUE;
+        }
+        while (offset < data.length);
+        body.reset();
+    }
+
+    private void header(int type, int len) throws IOException
+    {
+        out.write(type & 0xFF);
+        out.write((type >> 8) & 0xFF);
+        out.write(len & 0xFF);
+        out.write((len >> 8) & 0xFF);
+    }
+}
