@@ -12,7 +12,7 @@ import com.mirafen.util.Array;
  * Layout and painting of the chart legend. Item objects are kept in step with the legend model
  * lazily, through markDirty() and refreshIfDirty().
  */
-class Legend extends ChartBase {
+public class Legend extends ChartBase {
    static Class itemClass;
    Array items;
    private boolean dirty;

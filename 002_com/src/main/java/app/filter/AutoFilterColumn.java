@@ -5,12 +5,12 @@ import util.ColorTable;
 import com.mirafen.CellException;
 import com.mirafen.Filter;
 import com.mirafen.paint.Palette;
-import com.mirafen.ss.AI;
+import com.mirafen.spreadsheet.BinaryReader;
 import com.mirafen.ss.CellFormat2;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.CellArray;
 import com.mirafen.ss.ClientAnchorImpl;
-import com.mirafen.ss.EI;
+import com.mirafen.spreadsheet.BinaryWriter;
 import com.mirafen.ss.ComboCell;
 import com.mirafen.ss.CopyInfo;
 import com.mirafen.ss.AreaAnchor;
@@ -364,7 +364,7 @@ public class AutoFilterColumn extends BJ implements RangeSource {
 		dirty = true;
 	}
 
-	protected void readCriteria(AI input) throws Exception {
+	protected void readCriteria(BinaryReader input) throws Exception {
 		int flags = input.getShort();
 		int textLength1 = readOperand(input, firstCriterion);
 		int textLength2 = readOperand(input, secondCriterion);
@@ -394,7 +394,7 @@ public class AutoFilterColumn extends BJ implements RangeSource {
 
 	}
 
-	private int readOperand(AI m, DOPER operand) throws Exception {
+	private int readOperand(BinaryReader m, DOPER operand) throws Exception {
 		int textLength = 0;
 		operand.operandKind = m.get();
 		operand.operandType = m.get();
@@ -518,7 +518,7 @@ public class AutoFilterColumn extends BJ implements RangeSource {
 		}
 	}
 
-	protected void writeCriteria(EI m, int recordSize) throws Exception {
+	protected void writeCriteria(BinaryWriter m, int recordSize) throws Exception {
 		// first check, if needed at all
 		if (firstCriterion.operandKind == 0
 				&& secondCriterion.operandKind == 0) {
@@ -570,7 +570,7 @@ public class AutoFilterColumn extends BJ implements RangeSource {
 		m.write();
 	}
 
-	private int writeOperand(EI m, DOPER operand) throws Exception {
+	private int writeOperand(BinaryWriter m, DOPER operand) throws Exception {
 		int textLength1 = 0;
 		switch (operand.operandKind) {
 		case 0:

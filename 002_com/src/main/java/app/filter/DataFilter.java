@@ -5,9 +5,9 @@ import com.mirafen.Filter;
 import com.mirafen.RangeRef;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.drawing.ShapeDrawing;
-import com.mirafen.ss.AI;
+import com.mirafen.spreadsheet.BinaryReader;
 import com.mirafen.ss.Book;
-import com.mirafen.ss.EI;
+import com.mirafen.spreadsheet.BinaryWriter;
 import com.mirafen.ss.ComboCell;
 import com.mirafen.ss.Helpers;
 import com.mirafen.ss.CopyInfo;
@@ -613,7 +613,7 @@ public class DataFilter extends BJ implements Runnable, RangeSource {
         return result;
     }
 
-    public void read(AI ai) throws Exception {
+    public void read(BinaryReader ai) throws Exception {
         // The leading short selects which column reads the criteria that follow.
         getAutoFilter(ai.getShort()).readCriteria(ai);
     }
@@ -851,7 +851,7 @@ public class DataFilter extends BJ implements Runnable, RangeSource {
         resetState();
     }
 
-    public void write(EI bb) throws Exception {
+    public void write(BinaryWriter bb) throws Exception {
         int n;
         if ((n = getAutoFilterCount()) > 0) {
             // Nothing is written without columns. Otherwise the count comes first, then each

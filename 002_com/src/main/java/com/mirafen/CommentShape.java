@@ -8,7 +8,7 @@ import com.mirafen.paint.ColorRef;
 import com.mirafen.ss.ClientAnchorImpl;
 import com.mirafen.spreadsheet.PlacedShape;
 import com.mirafen.ss.ShapeAnchorImpl;
-import com.mirafen.ss.ShapeFormatImpl;
+import com.mirafen.spreadsheet.ShapeFormatImpl;
 import com.mirafen.ss.Sheet;
 
 import java.awt.Color;

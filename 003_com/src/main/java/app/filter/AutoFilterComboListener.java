@@ -5,15 +5,91 @@ import com.mirafen.drawing.ShapeBase;
 import com.mirafen.spreadsheet.ComboBoxCell;
 import com.mirafen.spreadsheet.ComboPopupListener;
 import com.mirafen.spreadsheet.SheetUndoAction;
+import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.ListSelectionAdjuster;
+import com.mirafen.ss.PopupSelectionListener;
 import com.mirafen.util.CharBuffer;
 
-public class AutoFilterComboListener extends ComboPopupListener {
+/**
+ * The listener of an autofilter drop-down button. It serves both sheet models: a FilterCriteria
+ * with its ComboBoxCell view, and an AutoFilterColumn with its ComboCell view (DataFilter).
+ */
+public class AutoFilterComboListener extends ComboPopupListener implements PopupSelectionListener {
 
 	private final FilterCriteria filter;
+
+	private final AutoFilterColumn column;
+
+	private final ComboCell.View cellView;
+
+	/** The open list of a DataFilter button; null while it is closed. */
+	private ListSelectionAdjuster cellPopup;
 
 	public AutoFilterComboListener(FilterCriteria filter, ComboBoxCell.View v) {
 		super(v);
 		this.filter = filter;
+		this.column = null;
+		this.cellView = null;
+	}
+
+	public AutoFilterComboListener(AutoFilterColumn column, ComboCell.View v) {
+		super(null);
+		this.filter = null;
+		this.column = column;
+		this.cellView = v;
+	}
+
+	/** The filter column of a DataFilter button; null for a FilterCriteria button. */
+	public AutoFilterColumn getFilter() {
+		return column;
+	}
+
+	public ListSelectionAdjuster getPopup() {
+		return cellPopup;
+	}
+
+	public void onCancel() {
+		if (column == null)
+			super.onCancel();
+		cellPopup = null;
+	}
+
+	/** A DataFilter button opens its list when the sheet allows filtering. */
+	public void onShow(int x, int y) {
+		if (column == null) {
+			super.onShow(x, y);
+		} else if (cellPopup != null) {
+			return;
+		} else if (column.isSortAllowed()) {
+			cellPopup = cellView.m_fcv.getClientAdapter().createComboBoxPopup(cellView);
+		} else {
+			cellView.onCancel();
+		}
+	}
+
+	/**
+	 * A DataFilter button's list holds the column's values, then the blank item: -1 shows all, a
+	 * value keeps the rows equal to it, the blank item keeps the blank rows.
+	 */
+	private void onColumnSelection() {
+		try {
+			int selectedIndex = column.getFilterHandler().getSelection();
+			if (selectedIndex < 0) {
+				column.showAll();
+			} else if (selectedIndex < column.getNumUniqueValues()) {
+				CharBuffer val = column.getFilterHandler().getItemText(selectedIndex, false);
+				if (val.findChar(0, '*') > -1 || val.findChar(0, '?') > -1) {
+					escapeWildcard(val, '~');
+				}
+				escapeWildcard(val, '*');
+				escapeWildcard(val, '?');
+				column.setFilter2((short) 2, val.toString());
+			} else {
+				column.setFilter2((short) 2, null);
+			}
+		} catch (CellException ce) {
+			cellView.m_fcv.m_ssView.showError(ce);
+		}
 	}
 
 	private AutoFilterButtonHandler handler() {
@@ -28,6 +104,10 @@ public class AutoFilterComboListener extends ComboPopupListener {
 	}
 
 	public void onSelection() {
+		if (column != null) {
+			onColumnSelection();
+			return;
+		}
 		super.onSelection();
 		int selectedIndex;
 		ComboBoxCell.View v = getView();

@@ -8,7 +8,7 @@ import com.mirafen.spreadsheet.BinaryWriter;
 import com.mirafen.spreadsheet.Book;
 import com.mirafen.spreadsheet.BooleanUtil;
 import com.mirafen.spreadsheet.CellAnchor;
-import com.mirafen.spreadsheet.ClientAnchorImpl;
+import com.mirafen.ss.ClientAnchorImpl;
 import com.mirafen.spreadsheet.ComboBoxCell;
 import com.mirafen.spreadsheet.CopyContext;
 import com.mirafen.spreadsheet.RangeSource;

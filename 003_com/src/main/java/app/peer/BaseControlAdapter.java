@@ -72,7 +72,7 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 	public final static long serialVersionUID = 1;
 
 	// statics
-	public static ClipboardAdapter s_clipboardAdapter = new ClipboardAdapter();
+	public static app.sheet.ui.ClipboardManager s_clipboardAdapter = new app.sheet.ui.ClipboardManager();
 	public static boolean s_bChildIsAlwaysActive;
 	public static Color scWindow;
 	public static Color scWindowText;
@@ -2088,7 +2088,15 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 	
 	private MouseTracker mouser()
 	{
-		return controller.getMouser();
+		return (MouseTracker) controller.getMouser();
+	}
+
+	/** The view's layout is made again at its next checkLayout. */
+	void invalidateLayout()
+	{
+		Object info = getViewInfo();
+		if ( info instanceof com.mirafen.mvc.ContainerView )
+			((com.mirafen.mvc.ContainerView) info).invalidateLayout();
 	}
 	
 	private Object dragSource()
@@ -2226,6 +2234,21 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		return index;
 	}
     
+	/** The cursor of the drawing client's bitmap, as createCursor(Bitmap, int) makes it. */
+	public short createCursor( com.mirafen.util.DeviceBitmap bitmap, int pixel )
+	{
+		return createCursor( (Bitmap) bitmap, pixel );
+	}
+
+	/** An icon of the bitmap at the size asked. */
+	public com.mirafen.paint.IconData createImageIcon( com.mirafen.util.DeviceBitmap bitmap, int width, int height )
+	{
+		java.awt.Image image = bitmap.toImage();
+		if ( width > 0 && height > 0 && (width != bitmap.getWidth() || height != bitmap.getHeight()) )
+			image = image.getScaledInstance( width, height, java.awt.Image.SCALE_SMOOTH );
+		return new com.mirafen.paint.IconData( image, width, height );
+	}
+
 	public void deleteCursor( short cursor )
     {
     	// Built-in slots below 39 are never cleared.

@@ -108,7 +108,7 @@ public class BookAdapter extends BaseControlAdapter implements SheetUiFactory
                         if (view.getBookViewInfo().isShowEditBar())
                         {
                             EditBar xbar = view.getEditBar();
-                            ViewBase vEditBar = xbar.getAdapter();
+                            com.mirafen.mvc.ViewAdapter vEditBar = xbar.getAdapter();
                             xbar.invalidate(0, 0, vEditBar.getWidth(), vEditBar.getHeight());
                         }
                         view.releaseLock();

@@ -1,6 +1,7 @@
 package com.mirafen;
 
 import com.mirafen.paint.ColorRef;
+import com.mirafen.paint.Font;
 import com.mirafen.paint.FontFormat;
 import com.mirafen.paint.FontStyleSpec;
 import com.mirafen.paint.PaintAlignment;
@@ -48,6 +49,13 @@ public class CellFormat {
 	public void setProtection(boolean locked, boolean hidden) {
 		format.setLocked(locked);
 		format.setHidden(hidden);
+	}
+
+	/** A font with the font settings that this format defines, as a run of rich text takes it. */
+	public Font getFont() {
+		Font result = new Font();
+		font().get(result);
+		return result;
 	}
 
 	public boolean isFontBold() {

@@ -24,7 +24,7 @@ import java.io.IOException;
 /**
  * This class uses the computer's clipboard to transfer data.
  */
-public class ClipboardManager implements ClipboardAdapter {
+public class ClipboardManager implements com.mirafen.mvc.HyperlinkHandler {
     private Clipboard clipboard;
     private FlavorListener flavorListener;
     private boolean changed = false;

@@ -196,4 +196,22 @@ public abstract class BaseController extends SharedObject implements Controller,
 	/** The text of a text area of the view changed; the controllers that edit follow it. */
 	public void textValueChanged(ui.TextArea textArea) {
 	}
+
+	/* The state of the keys and of the focus, as the adapter reports it for the current event. */
+
+	public boolean isControlDown() {
+		return getAdapter().isControlDown();
+	}
+
+	public boolean isShiftDown() {
+		return getAdapter().isShiftDown();
+	}
+
+	public boolean isAltDown() {
+		return getAdapter().isAltDown();
+	}
+
+	public boolean isScrollLock() {
+		return getAdapter().isScrollLock();
+	}
 }

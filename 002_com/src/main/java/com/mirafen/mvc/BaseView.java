@@ -224,4 +224,19 @@ public abstract class BaseView extends SharedObject implements View {
 	/** Scrolls the view while the mouser drags beyond its edges; a plain view does not scroll. */
 	public void checkScroll(Mouser mouser, int x, int y) {
 	}
+
+	public void requestFocus() {
+		if (adapter != null) {
+			adapter.requestFocus();
+		}
+	}
+
+	public boolean isFocus() {
+		return adapter != null && adapter.isFocus();
+	}
+
+	/** Tells the user of a failure in a message box. */
+	public void showError(String message) {
+		messageBox(message, null, (short) 0);
+	}
 }

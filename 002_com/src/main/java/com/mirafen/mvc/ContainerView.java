@@ -53,6 +53,14 @@ public abstract class ContainerView extends BaseView {
 		}
 	}
 
+	/** Adds a child control at the given place in the adapter's painting order. */
+	public void add(Object control, boolean opaque, int order) {
+		children.add(control);
+		if (getAdapter() != null) {
+			getAdapter().add(control, opaque, order);
+		}
+	}
+
 	public void remove(Object control, boolean opaque) {
 		if (children.remove(control) && getAdapter() != null) {
 			getAdapter().remove(control, opaque);
@@ -153,6 +161,18 @@ public abstract class ContainerView extends BaseView {
 	}
 
 	/** Tells the user of the failure. */
+	/** Whether a frame is drawn round the view; a plain container has none. */
+	public boolean isBorder() {
+		return false;
+	}
+
+	/**
+	 * Makes the overlay views (the drawing layer) that printing paints over the view, if the view
+	 * has not made them yet; a plain container has no overlays of its own to make.
+	 */
+	public void createOverlaysForPrinter() {
+	}
+
 	public void showError(Exception e) {
 		String message = e.getMessage();
 		messageBox(message != null ? message : e.toString(), null, (short) 0);

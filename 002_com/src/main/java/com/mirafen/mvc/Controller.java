@@ -15,4 +15,7 @@ public interface Controller extends ControllerInfo {
 	UndoAdapter getUndoAdapter();
 
 	void setUndoAdapter(UndoAdapter undoAdapter);
+
+	/** The view that the controller handles the input of. */
+	BaseView getView();
 }

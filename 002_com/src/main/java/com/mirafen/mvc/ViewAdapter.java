@@ -77,6 +77,14 @@ public abstract class ViewAdapter {
 		}
 	}
 
+	/** Takes the view's lock again as many times as the group's unwindLock freed it. */
+	public void rewindLock(int depth) {
+		BaseView v = getView();
+		if (v != null) {
+			v.rewindLock(depth);
+		}
+	}
+
 	public boolean isDestroyed() {
 		return destroyed;
 	}

@@ -37,8 +37,6 @@ public class Font extends ArrayUtil implements Cloneable {
 	public boolean m_bNeverEverUse;
 	public ColorRef m_color = new ColorRef(0);
 
-	private int legacyNewIndex = -1;
-
 	public Font() {
 	}
 
@@ -231,19 +229,6 @@ public class Font extends ArrayUtil implements Cloneable {
 
 	public void setColor(ColorRef color) {
 		m_color = color;
-	}
-
-	/** True while the font has not been given its index in a book's font table. */
-	public boolean isUnusedIndexFlag() {
-		return legacyNewIndex < 0;
-	}
-
-	public int getLegacyNewIndex() {
-		return legacyNewIndex;
-	}
-
-	public void setLegacyNewIndex(int index) {
-		legacyNewIndex = index;
 	}
 
 	/** 0 when the other font looks the same as this one, 1 when it differs. */

@@ -43,6 +43,16 @@ public class LineText {
 		style.setRuns(runs);
 	}
 
+	/** Gives the characters from start up to end the font; the others keep theirs. */
+	public void setFont(Font font, int start, int end) {
+		FontRunList runs = style.getRuns();
+		if (runs == null) {
+			runs = new FontRunList();
+			style.setRuns(runs);
+		}
+		runs.setFont(font, start, end - start, text.length());
+	}
+
 	/** The font of the run at the index; null when the text has no runs. */
 	public Font getFont(int index) {
 		FontRunList runs = style.getRuns();
@@ -71,5 +81,10 @@ public class LineText {
 
 	public void setWordWrap(boolean wordWrap) {
 		style.setWordWrap(wordWrap);
+	}
+
+	/** The kind of orientation of the text, as its style gives it. */
+	public int getOrientationType() {
+		return style.getOrientationType();
 	}
 }

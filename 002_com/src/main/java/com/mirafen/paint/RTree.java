@@ -15,11 +15,11 @@ import java.util.IdentityHashMap;
  * Rectangles are half-open: right and bottom lie one past the last cell, so rectangles that only
  * touch along an edge do not meet.
  * <p>
- * The items are kept in one node per item type, each node with the bounding rectangle of its
- * items, so a search skips the nodes of other types and the nodes that lie outside the rectangle.
+ * The items are kept in one node per item type, so a search by type skips the other types; each
+ * item's rectangle is read when a search is made, so an item's rectangle stays current.
  * The names SpatialIndex, AreaIndex, RangeIndex, RegionIndex, AreaCollection, AnchorSet,
- * Iterators, AnchorList and RectangleIndex that callers use are subclasses of this class, so one
- * index and one iterator serve every name.
+ * Iterators, AnchorList, ItemIndex, AnchorTree and RectangleIndex that callers use are subclasses
+ * of this class, one chain in that order, so one index and one iterator serve every name.
  */
 public class RTree implements CopyableNode, Copyable {
 
@@ -66,13 +66,11 @@ public class RTree implements CopyableNode, Copyable {
     }
 
     /**
-     * The items of one type, with the bounding rectangle of them all.
+     * The items of one type, in the order they were added.
      */
     public static class Node {
         private final Item.EType type;
         private final ArrayList<Item> items = new ArrayList<Item>();
-        private final LongRect bounds = new LongRect();
-        private boolean boundsValid = true;
 
         Node(Item.EType type) {
             this.type = type;
@@ -90,26 +88,7 @@ public class RTree implements CopyableNode, Copyable {
             return items.get(index);
         }
 
-        /**
-         * The bounding rectangle of the node's items; empty (all edges 0) when it has none.
-         */
-        public LongRect getBounds() {
-            if (!boundsValid) {
-                for (int i = 0; i < items.size(); i++) {
-                    addBounds(items.get(i), i == 0);
-                }
-                if (items.isEmpty()) {
-                    bounds.set(0, 0, 0, 0);
-                }
-                boundsValid = true;
-            }
-            return bounds;
-        }
-
         void add(Item item) {
-            if (boundsValid) {
-                addBounds(item, items.isEmpty());
-            }
             items.add(item);
         }
 
@@ -120,21 +99,6 @@ public class RTree implements CopyableNode, Copyable {
                     break;
                 }
             }
-            boundsValid = false;
-        }
-
-        private void addBounds(Item item, boolean first) {
-            if (first) {
-                item.rtGetRect(bounds);
-            } else {
-                item.rtUnion(bounds);
-            }
-        }
-
-        boolean mayMeet(LongRect rect) {
-            LongRect b = getBounds();
-            return !items.isEmpty() && rect.left < b.right && rect.top < b.bottom
-                    && rect.right > b.left && rect.bottom > b.top;
         }
     }
 
@@ -291,8 +255,7 @@ public class RTree implements CopyableNode, Copyable {
     }
 
     /**
-     * Adds the item under its current rectangle; an item already in the index stays once. Its
-     * rectangle must not change while it is in the index: delete it, change it, insert it again.
+     * Adds the item; an item already in the index stays once.
      */
     public void insert(Item item) {
         if (itemNodes.containsKey(item)) {
@@ -346,7 +309,7 @@ public class RTree implements CopyableNode, Copyable {
         Item found = null;
         for (int n = 0; n < nodes.size(); n++) {
             Node node = nodes.get(n);
-            if ((type != null && node.type != type) || !node.mayMeet(rect)) {
+            if (type != null && node.type != type) {
                 continue;
             }
             for (int i = 0; i < node.items.size(); i++) {
@@ -421,14 +384,9 @@ public class RTree implements CopyableNode, Copyable {
             if (type != null && node.type != type) {
                 continue;
             }
-            boolean meets1 = node.mayMeet(rect1);
-            boolean meets2 = rect2 != null && node.mayMeet(rect2);
-            if (!meets1 && !meets2) {
-                continue;
-            }
             for (int i = 0; i < node.items.size(); i++) {
                 Item item = node.items.get(i);
-                if ((meets1 && item.rtIntersects(rect1)) || (meets2 && item.rtIntersects(rect2))) {
+                if (item.rtIntersects(rect1) || (rect2 != null && item.rtIntersects(rect2))) {
                     found.add(item);
                 }
             }

@@ -40,6 +40,11 @@ public class RichCharBuffer extends CharBuffer {
 		return m_textRuns;
 	}
 
+	/** The runs of text when it is a rich text, else null. */
+	public static FontRunList getTextRuns(CharBuffer text) {
+		return text instanceof RichCharBuffer ? ((RichCharBuffer) text).m_textRuns : null;
+	}
+
 	public void setTextRuns(FontRunList textRuns) {
 		m_textRuns = textRuns;
 	}

@@ -1877,6 +1877,13 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         }
     }
 
+    /**
+     * False for a book that never recalculates, such as an undo copy.
+     */
+    public boolean isRecalcAllowed() {
+        return !m_bNeverRecalc;
+    }
+
     static boolean isPathSeparator(char c) {
         return c == '/' || c == '\\';
     }

@@ -252,7 +252,7 @@ public class BookManager extends SharedCopyable implements CalcEngine
 
     Array books;
 
-    BookListener bookListener;
+    FormulaContext bookListener;
 
     CopyInfo copyInfo;    
 
@@ -357,7 +357,7 @@ public class BookManager extends SharedCopyable implements CalcEngine
         return this.books.getSize();
     }
 
-    public BookListener getCurrentBookListener() {
+    public FormulaContext getCurrentBookListener() {
         return this.bookListener;
     }
 

@@ -287,7 +287,7 @@ public class CellFormat2 extends SharedFormatBase
 	 * field 0. sharedIndex is cut to a short, and the pattern and color indices to a byte. used3
 	 * to used8 set the use flags in order, from m_bUseFormat to m_bUseLockedAndHidden.
 	 */
-	void initialize(Font font, // Font used by format
+	public void initialize(Font font, // Font used by format
 			ValueFormat valFormat, // ValueFormat used by format
 			ValidationRule validationRule, boolean locked, // write protected?
 			boolean hidden, // is formula hidden?
@@ -394,7 +394,7 @@ public class CellFormat2 extends SharedFormatBase
 	 * Groups whose flag is clear in baseFormat keep their current values here. Shrink-to-fit
 	 * travels with the alignment group.
 	 */
-	void mergeFrom(CellFormat2 baseFormat) {
+	public void mergeFrom(CellFormat2 baseFormat) {
 		if (baseFormat.m_bUseFormat) {
 			this.m_bUseFormat = true;
 			this.m_valueFormat = baseFormat.m_valueFormat;

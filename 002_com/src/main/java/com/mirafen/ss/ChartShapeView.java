@@ -31,10 +31,10 @@ public boolean isPrivateState(){
    return getFcChartImpl().isChartSheet() || getChartSelectionInfo().isSelection();
 }
 public app.chart.ChartModel getChart(){
-   return getFcChartImpl().chart;
+   return getFcChartImpl().getChart();
 }
-public app.chart.ChartModelBase getChartModel(){
-   app.chart.ChartModelBase chartModel =  getFcChartImpl().getChartModel();
+public chart.ChartApi getChartModel(){
+   chart.ChartApi chartModel =  getFcChartImpl().getChartModel();
    ChartView chartView = getChartView();
    if(chartView != null){
       chartModel.setChartView(chartView);
@@ -169,7 +169,7 @@ public void deleteTitle(){
  */
 public void deleteSeries(int seriesNumber){
    com.mirafen.spreadsheet.ChartShape chartImpl = getFcChartImpl();
-   app.chart.DataSource dsrc = chartImpl.getDataSource();
+   chart.DataSource dsrc = chartImpl.getDataSource();
    if(dsrc.getSeriesCount() > 1 &&
       !chartImpl.isPivotGraph()){
       com.mirafen.mvc.UndoableEdit edit = createPropertiesEdit(1073741828);

@@ -7,7 +7,7 @@ import app.chart.BackDrop;
 import chart.CategoryScale;
 import app.chart.ChartLabel;
 import app.chart.ChartModel;
-import app.chart.ChartModelBase;
+import chart.ChartApi;
 import chart.ChartPrintInfo;
 import app.chart.ChartSelection;
 import chart.ChartShapeFormat;
@@ -40,7 +40,7 @@ import xml.XmlUtil;
 import com.mirafen.CellException;
 import com.mirafen.drawing.ShapeFormat;
 import com.mirafen.paint.ColorRef;
-import com.mirafen.paint.FillFormat;
+import com.mirafen.paint.Fill;
 import com.mirafen.paint.PenFormat;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
@@ -69,7 +69,7 @@ import org.w3c.dom.NodeList;
 public class ChartXmlReader 
 {
 	ChartDataSource dataSource;
-	ChartModelBase chartModel;
+	ChartApi chartModel;
 	
 	private final Vector orderedSeries = new Vector();
 	private short chartType = -1;
@@ -100,7 +100,7 @@ public class ChartXmlReader
 		}
 	}
 	
-	private ChartControl chartControl;
+	private com.mirafen.spreadsheet.ChartShape chartControl;
 	private Book book;
 	private DrawingPartWriter xlsxContext;
 	
@@ -161,7 +161,7 @@ public class ChartXmlReader
 	}
 	
 	
-	public void Parse(DrawingPartWriter drawingWriter, ChartControl chartControl, OpcPackage opcp, String name)
+	public void Parse(DrawingPartWriter drawingWriter, com.mirafen.spreadsheet.ChartShape chartControl, OpcPackage opcp, String name)
 	{
 		try
 		{
@@ -189,7 +189,7 @@ public class ChartXmlReader
 		}
 	}
 	
-	private void readChart(Element ele, ChartControl chartControl, OpcPackage opcp, String name) throws CellException
+	private void readChart(Element ele, com.mirafen.spreadsheet.ChartShape chartControl, OpcPackage opcp, String name) throws CellException
 	{
 		dataSource = (ChartDataSource) chartControl.getDataSource();
 		chartModel = chartControl.getChartModel();
@@ -219,7 +219,7 @@ public class ChartXmlReader
 		this.readUserShapes(chartControl, ele, opcp, name);
 	}
 	
-	private void readAlternateContent(ChartControl chartControl, Element mcsEle)
+	private void readAlternateContent(com.mirafen.spreadsheet.ChartShape chartControl, Element mcsEle)
 	{
 		if(mcsEle != null)
 		{
@@ -257,7 +257,7 @@ public class ChartXmlReader
 		}
 	}
 	
-	private void readUserShapes(ChartControl chartControl, Element ele, OpcPackage opcp, String name) throws MissingImageMapException
+	private void readUserShapes(com.mirafen.spreadsheet.ChartShape chartControl, Element ele, OpcPackage opcp, String name) throws MissingImageMapException
 	{
 		Element userEle = XmlUtil.getChildNodeByTagName(ele, "c:userShapes");
 		if(userEle == null)
@@ -361,7 +361,7 @@ public class ChartXmlReader
 		}
 	}
 	
-	private void readPivotSource(ChartControl chartControl, Element pivotSourceEle) throws CellException
+	private void readPivotSource(com.mirafen.spreadsheet.ChartShape chartControl, Element pivotSourceEle) throws CellException
 	{
 		if(pivotSourceEle == null)
 			return;
@@ -387,7 +387,7 @@ public class ChartXmlReader
 		}
 	}
 	
-	private void readPivotFormats(ChartControl chartControl, Element pivotFmtsEle) throws CellException
+	private void readPivotFormats(com.mirafen.spreadsheet.ChartShape chartControl, Element pivotFmtsEle) throws CellException
 	{
 		if(pivotFmtsEle == null)
 			return;
@@ -413,7 +413,7 @@ public class ChartXmlReader
 		}
 	}
 
-	private void parseChartElements(ChartControl chartControl, Element chartEle) throws CellException
+	private void parseChartElements(com.mirafen.spreadsheet.ChartShape chartControl, Element chartEle) throws CellException
 	{
 		Element pivotFmts = XmlUtil.getChildNodeByTagName(chartEle, "c:pivotFmts");
 		if(pivotFmts != null)
@@ -454,7 +454,7 @@ public class ChartXmlReader
 		Element plotVisOnlyEle = XmlUtil.getChildNodeByTagName(chartEle, "c:plotVisOnly");
 		if(plotVisOnlyEle != null)
 		{
-			ChartModelBase chartModel = chartControl.getChartModel();
+			ChartApi chartModel = chartControl.getChartModel();
 			chartModel.setPlotVisibleValuesOnly(XmlUtil.getAttributeAsBoolean(plotVisOnlyEle, "val"));
 		}
 		
@@ -462,7 +462,7 @@ public class ChartXmlReader
 		if(dispBlanksAsEle != null)
 		{
 			String val = XmlUtil.getAttribute(dispBlanksAsEle, "val");
-			ChartModelBase chartModel = chartControl.getChartModel();
+			ChartApi chartModel = chartControl.getChartModel();
 			chartModel.setPlotEmptyValuesType(this.parseDispBlanks(val));
 		}
 		
@@ -3044,7 +3044,7 @@ public class ChartXmlReader
 			ColorReader reader = new ColorReader(this.xlsxContext.getXlsxDirector());
 			int color = reader.readColor(ele);
 			
-			FillFormat fill = shapeFormat.getFill();
+			Fill fill = shapeFormat.getFill();
 			fill.setSolid(color);
 			
 			fill.setTransparent(1.0f - reader.getTransformValue(ColorTransform.ALPHA) / 100000.0f);
@@ -3176,7 +3176,7 @@ public class ChartXmlReader
 			backColor = this.readPatternColor(backEle);
 		}
 		
-		FillFormat fill = shapeFormat.getFill();
+		Fill fill = shapeFormat.getFill();
 		fill.setPattern(type, foreColor, backColor);
 	}
 
@@ -3415,7 +3415,7 @@ public class ChartXmlReader
 		color = clrReader.readSolidFill(gradientEle);
 		int clr = chartControl.getPalette().getNearestPaletteIndex(color, 0);
 		
-		FillFormat fill = shapeFormat.getFill();
+		Fill fill = shapeFormat.getFill();
 		fill.setSolid(clr);
 		
 		try

@@ -2,14 +2,14 @@ package com.mirafen.ss;
 
 import xml.XmlUtil;
 import chart.Axis;
-import chart.AxisGroup;
+import chart.Axes;
 import app.chart.BackDrop;
 import chart.BasicShapeFormat;
 import app.chart.ChartLabel;
 import app.chart.ChartModel;
 import app.chart.ChartSelection;
 import app.chart.DataPoint;
-import app.chart.DataSource;
+import chart.DataSource;
 import chart.ErrorBar;
 import app.chart.FormattedChartItem;
 import chart.Legend;
@@ -26,7 +26,7 @@ import app.chart.TextLabel;
 import chart.View3DSettings;
 import chart.TimeScale;
 import chart.TrendLine;
-import chart.UpDownBar;
+import chart.StockBars;
 import chart.ValueScale;
 
 import pivot.PivotRangeSource;
@@ -34,7 +34,7 @@ import pivot.PivotRangeSource;
 import com.mirafen.CellException;
 import com.mirafen.drawing.ShapeFormat;
 import com.mirafen.paint.ColorRef;
-import com.mirafen.paint.FillFormat;
+import com.mirafen.paint.Fill;
 import com.mirafen.paint.LineFormat;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.CellValue;
@@ -47,7 +47,7 @@ import com.mirafen.util.XmlWriter;
 import java.io.StringWriter;
 
 public class ChartXmlWriter {
-	private ChartControl _ChartControl;
+	private com.mirafen.spreadsheet.ChartShape _ChartControl;
 	private DataSource _DataSource;
 	private Book _book;
 	private boolean _3d;
@@ -64,7 +64,7 @@ public class ChartXmlWriter {
 	 *	@param sw StringWriter to serialize to.
 	 *	@param cc ChartControl - The Chart control object.
 	 */
-	public void SerializeChart(StringWriter sw, ChartControl cc) {
+	public void SerializeChart(StringWriter sw, com.mirafen.spreadsheet.ChartShape cc) {
 		XmlWriter xmlWriter = new XmlWriter(sw);
 
 		Sheet sheet = Sheet.fromDrawingClient(cc.m_dg.getClient());
@@ -120,18 +120,18 @@ public class ChartXmlWriter {
 		xmlWriter.finishElement();
 	}
 
-	private void writeAlternateContent(ChartControl cc, XmlWriter xmlWriter) {
+	private void writeAlternateContent(com.mirafen.spreadsheet.ChartShape cc, XmlWriter xmlWriter) {
 		String str = cc.getChart().getAlternateContent();
 		if (str != null)
 			xmlWriter.write(str, true);
 	}
 
-	private void writeUserShapes(ChartControl cc, XmlWriter xmlWriter) {
+	private void writeUserShapes(com.mirafen.spreadsheet.ChartShape cc, XmlWriter xmlWriter) {
 		if (cc.getChart().getUserShapeRel() != null)
 			xmlWriter.writeElement("c:userShapes", "r:id", "rId1");
 	}
 
-	private void writePivotSource(ChartControl cc, XmlWriter xmlWriter) {		
+	private void writePivotSource(com.mirafen.spreadsheet.ChartShape cc, XmlWriter xmlWriter) {		
 		String str = cc.getChart().getPivotSourceText();
 		if (str != null)
 			xmlWriter.write(str, true);
@@ -150,7 +150,7 @@ public class ChartXmlWriter {
 		}		
 	}
 
-	private void writePivotExtensions(ChartControl cc, XmlWriter xmlWriter) {
+	private void writePivotExtensions(com.mirafen.spreadsheet.ChartShape cc, XmlWriter xmlWriter) {
 		PivotRangeSource pivotSource = cc.getChart().getPivotSource();
 		if (pivotSource != null) {
 			xmlWriter.write("<c:extLst>" +
@@ -161,7 +161,7 @@ public class ChartXmlWriter {
 		}
 	}
 
-	private void writePivotFormats(ChartControl cc, XmlWriter xmlWriter) {
+	private void writePivotFormats(com.mirafen.spreadsheet.ChartShape cc, XmlWriter xmlWriter) {
 		String str = cc.getChart().getPivotFmtsText();
 		if (str != null)
 			xmlWriter.write(str, true);
@@ -221,7 +221,7 @@ public class ChartXmlWriter {
 		h.write("/>"); 
 	}
 
-	private void writeChartBody(ChartControl chartControl,
+	private void writeChartBody(com.mirafen.spreadsheet.ChartShape chartControl,
 			XmlWriter xmlWriter) {
 		
 		xmlWriter.startElement("c:chart");
@@ -1160,7 +1160,7 @@ public class ChartXmlWriter {
 	}
 
 	private void writeAxIds(PlotGroup ag, XmlWriter xmlWriter) {
-		AxisGroup axes = ag.getAxes();
+		Axes axes = ag.getAxes();
 
 		xmlWriter.startElement("c:axId");		
 		xmlWriter.writeAttribute("val", axisId(axes, ChartXmlWriter.AXIS_X));
@@ -1182,7 +1182,7 @@ public class ChartXmlWriter {
 	static int AXIS_Y = 1;
 	static int AXIS_Z = 2;
 
-	private int axisId(AxisGroup axes, int nDim) {
+	private int axisId(Axes axes, int nDim) {
 		
 		switch (nDim) {
 			// Axis ids are the hash codes of the axis objects, so the c:axId entries written by
@@ -1539,7 +1539,7 @@ public class ChartXmlWriter {
 		}
 	}
 
-	private void writeFill(FillFormat sp, XmlWriter h) {
+	private void writeFill(Fill sp, XmlWriter h) {
 		if (sp.isAuto())
 			return;
 		
@@ -1559,7 +1559,7 @@ public class ChartXmlWriter {
 		h.finishElement();
 	}
 
-	private void writeSolidFill(FillFormat sp, XmlWriter h) {
+	private void writeSolidFill(Fill sp, XmlWriter h) {
 		String sGradientColor = sp.getGradientString();
 		if (sGradientColor != null)
 		{
@@ -1648,7 +1648,7 @@ public class ChartXmlWriter {
 		return cb.toString();
 	}
 
-	private void writePatternFill(FillFormat sp, XmlWriter h) {
+	private void writePatternFill(Fill sp, XmlWriter h) {
 		h.startElement("a:pattFill");			
     	h.writeAttribute("prst", patternName(sp.getPattern()));
     	writeColorElement("a:fgClr", sp.getForegroundColor(), h);
@@ -1796,7 +1796,7 @@ public class ChartXmlWriter {
 
 	// Write the axes of an axis group. A primary group writes X then Y (and Z if used),
 	// a secondary group writes Y then X.
-	private void writeAxes(AxisGroup axes, XmlWriter h) {
+	private void writeAxes(Axes axes, XmlWriter h) {
 		try {
 			// A primary group writes X, then Y, then Z when it uses one. A secondary group writes
 			// Y before X. Each axis is paired with the axis it crosses. A CellException stops the
@@ -1815,7 +1815,7 @@ public class ChartXmlWriter {
 		
 	}
 	
-	private void writeAxis(AxisGroup axes, int nAxis, int nCross, XmlWriter h) throws CellException {
+	private void writeAxis(Axes axes, int nAxis, int nCross, XmlWriter h) throws CellException {
 		short atype;	
 		
 		Axis xa;
@@ -2080,7 +2080,7 @@ public class ChartXmlWriter {
 		return null;
 	}
 	
-	private String axisPosition(AxisGroup axes, int nAxis) {
+	private String axisPosition(Axes axes, int nAxis) {
 		if (nAxis == ChartXmlWriter.AXIS_Y) {
 			boolean pa = axes.isPrimary();
 			// A vertical Y axis is placed left for the primary group and right for the secondary.
@@ -2231,7 +2231,7 @@ public class ChartXmlWriter {
 		if (ag.isUpDownBarsVisible())
 		{
 			xmlWriter.startElement("c:upBars");
-			writeBackDropFill((UpDownBar) ag.getStockUpBars(), xmlWriter);
+			writeBackDropFill((StockBars) ag.getStockUpBars(), xmlWriter);
 			xmlWriter.finishElement();
 		} else
 		{
@@ -2244,7 +2244,7 @@ public class ChartXmlWriter {
 		if (ag.isUpDownBarsVisible())
 		{
 			xmlWriter.startElement("c:downBars");
-			writeBackDropFill((UpDownBar) ag.getStockDownBars(), xmlWriter);
+			writeBackDropFill((StockBars) ag.getStockDownBars(), xmlWriter);
 			xmlWriter.finishElement();
 		}
 		else

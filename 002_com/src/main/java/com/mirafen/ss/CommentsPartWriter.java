@@ -27,7 +27,7 @@ public class CommentsPartWriter
      * Writes one sheet's comments part. Author ids are cleared first so they restart at "0" for
      * each sheet instead of carrying over from the previous sheet.
      */
-    public void SerializeCommentNotes(OpcPackage opcPackage, Sheet sheet, String commentVml, StyleSerializer bm) throws IOException, CellException{
+    public void SerializeCommentNotes(OpcPackage opcPackage, Sheet sheet, String commentVml, XlsxWriter bm) throws IOException, CellException{
         authorIds.clear();
         OutputStream out = opcPackage.CreatePart(commentVml, "application/vnd.openxmlformats-officedocument.spreadsheetml.comments+xml");
         StringWriter buff = new StringWriter();
@@ -45,7 +45,7 @@ public class CommentsPartWriter
         out.write(xml.getBytes("UTF-8"));
     }
 
-    private void writeCommentList(StringWriter stringWriter, Sheet sheet, StyleSerializer bm) {
+    private void writeCommentList(StringWriter stringWriter, Sheet sheet, XlsxWriter bm) {
         int count = sheet.getDrawingImpl().getShapeCount();
         stringWriter.write("<commentList>");
         for (int i = 0; i < count; i++) {
@@ -83,7 +83,7 @@ public class CommentsPartWriter
    * give "Hello" and " world". Without a client text box, nothing is written and <text> stays
    * empty.
    */
-  private void writeRichText(AutoShapeImpl autoShape, StringWriter sw, StyleSerializer bm)
+  private void writeRichText(AutoShapeImpl autoShape, StringWriter sw, XlsxWriter bm)
   {
     if (!autoShape.hasClientTextbox()) {
       return;
@@ -124,7 +124,7 @@ public class CommentsPartWriter
                         sw.write(
                             "<t>");
                     }
-            sw.write(StyleSerializer.encodeXML(optimizedText));
+            sw.write(XlsxWriter.encodeXML(optimizedText));
             sw.write(
                 "</t>");
       sw.write(
@@ -154,11 +154,11 @@ public class CommentsPartWriter
                     // so readers keep it. The length check keeps charAt off an empty name.
                     if (author.length() > 0 && (author.charAt(0) <= 32 || author.charAt(author.length() - 1) <= 32))
                     {
-                        stringWriter.write(" xml:space=\"preserve\">" + StyleSerializer.encodeXML( author ));
+                        stringWriter.write(" xml:space=\"preserve\">" + XlsxWriter.encodeXML( author ));
                     }
                     else
                     {
-                        stringWriter.write(">" + StyleSerializer.encodeXML( author ));
+                        stringWriter.write(">" + XlsxWriter.encodeXML( author ));
                     }
                     stringWriter.write("</author>");
                     authorIds.put(author,String.valueOf(authorIndex++));

@@ -956,25 +956,25 @@ public class ConditionalFormat extends CustomCellFormat
             if (isTopBorderDefined())
             {
                 format.m_border.m_nTopStyle = getBorder().m_nTopStyle;
-                format.m_border.m_nTopColor = getBorder().m_nTopColor;
+                format.m_border.m_nTopColor = new ColorRef(getBorder().m_nTopColor);
             }
 
             if (isLeftBorderDefined())
             {
                 format.m_border.m_nLeftStyle = getBorder().m_nLeftStyle;
-                format.m_border.m_nLeftColor = getBorder().m_nLeftColor;
+                format.m_border.m_nLeftColor = new ColorRef(getBorder().m_nLeftColor);
             }
 
             if (isBottomBorderDefined())
             {
                 format.m_border.m_nBottomStyle = getBorder().m_nBottomStyle;
-                format.m_border.m_nBottomColor = getBorder().m_nBottomColor;
+                format.m_border.m_nBottomColor = new ColorRef(getBorder().m_nBottomColor);
             }
 
             if (isRightBorderDefined())
             {
                 format.m_border.m_nRightStyle = getBorder().m_nRightStyle;
-                format.m_border.m_nRightColor = getBorder().m_nRightColor;
+                format.m_border.m_nRightColor = new ColorRef(getBorder().m_nRightColor);
             }
             
             format.m_bUseBorder = true;

@@ -70,6 +70,13 @@ public abstract class FormatApplier {
     return cf;
   }
 
+  /**
+   * Applies the change over the area given at construction.
+   */
+  public void apply(boolean bAutoRecalc) {
+    applyChanges(bAutoRecalc);
+  }
+
   void applyRange(Sheet sheet, int nFirstRow, int nFirstCol, int nLastRow,
       int nLastCol, boolean bAutoRecalc) {
     area.set(nFirstRow, nFirstCol, nLastRow, nLastCol);

@@ -55,16 +55,16 @@ public class ListSelectionAdjuster extends ArrayUtil
       * Now scroll up or down if necessary.
       */
       ViewAdapter adapter = this.view.getAdapter();
-      if ((adapter instanceof Adapters.PopupAdapter))
+      if ((adapter instanceof app.sheet.ui.PopupAdapter))
       {
         // Moving down past row 8 scrolls so that row - 7 stays in view. Moving up scrolls only
         // while at least 8 items remain below the row.
         if ((row > 8) && (direction > 0))
-          ((Adapters.PopupAdapter) adapter).ensureIndexIsVisible(row - 7 + 0);
+          ((app.sheet.ui.PopupAdapter) adapter).ensureIndexIsVisible(row - 7 + 0);
         else if ((row > 1)
                 && (numItems - row >= 8)
                 && (direction < 0))
-          ((Adapters.PopupAdapter) adapter).ensureIndexIsVisible(row + 0);
+          ((app.sheet.ui.PopupAdapter) adapter).ensureIndexIsVisible(row + 0);
       }
 
     }

@@ -9,7 +9,7 @@ import com.mirafen.util.EditException;
  * partial edits.
  */
 @SuppressWarnings("serial")
-public class MergedCellShape extends MergedArea {
+public class MergedCellShape extends AreaAnchor {
 
 	public MergedCellShape(Sheet sheet, int lRow, int lCol, int lRow2, int lCol2){
 		super(sheet, lRow, lCol, lRow2, lCol2, eMergedCell, 60);
@@ -20,7 +20,7 @@ public class MergedCellShape extends MergedArea {
 		// A copy between sheets attaches to the destination sheet. Otherwise it stays on the same
 		// owner sheet with the same corners.
 		CopyInfo ci = (CopyInfo) computeContext;
-		Sheet sheet = (ci.isCopyBetweenSheets()) ? ci.getDstSheet() : getOwnerSheet();
+		Sheet sheet = (ci.isCopyBetweenSheets()) ? ci.getDstSheet() : getSheet2();
 		return new MergedCellShape(sheet, getRow1(), getCol1(), getRow2(), getCol2());
 	}
 
@@ -36,7 +36,7 @@ public class MergedCellShape extends MergedArea {
 	}
 	
 	@Override
-	public void checkPartialChange(RangeObject.Params p) throws EditException {
+	public void checkPartialChange(Params p) throws EditException {
 		// Any partial change to a merged range is always rejected.
 		throw new EditException(EditException.ePartialMergedCell);
 	}

@@ -54,9 +54,12 @@ public class RowColInfo2 extends RowColInfo {
 
     public int E;
 
-    public RowColInfo2(Sheet sheet, boolean isRow) {
+    /**
+     * The rows of sheet, or its columns when columns is true.
+     */
+    public RowColInfo2(Sheet sheet, boolean columns) {
         this.sheet = sheet;
-        this.isRow = isRow;
+        this.isRow = !columns;
         this.owner = this;
         this.max = isRow ? 1048575 : 16383;
         this.count = max;

@@ -2257,7 +2257,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		}
 	}
 
-	void setActivePaneWithCell(int pane, RowCol ref) {
+	void setActivePaneWithCell(int pane, com.mirafen.spreadsheet.CellAddress ref) {
 		SheetViewInfo viewInfo = getSheetViewInfo();
 		viewInfo.setPane(pane);
 		ref.set(viewInfo.getSelection().getActiveRow(), viewInfo.getSelection().getActiveCol());
@@ -2826,7 +2826,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		if (twips.x != svi.getSplitX() || twips.y != svi.getSplitY()) {
 			int paneFlags = visiblePaneMask();
 			IntPoint split = svi.getSplit();
-			RowCol rc = new RowCol();
+			com.mirafen.spreadsheet.CellAddress rc = new com.mirafen.spreadsheet.CellAddress();
 			if (split.x == 0 && x != 0) {
 				if (!getPainter(3, 123).m_colList.hitTest(x + clientRect.x, rc, true)) {
 					rc.col = svi.getLeftColInPane(3);
@@ -3503,7 +3503,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	 * Twips to pixels with rounding, (x * ppi + 720) / 1440. For example, 1440 at 96 dpi gives 96.
 	 * Points in the header area return -1.
 	 */
-	public void twipsToRC(int x, int y, RowCol rc) {
+	public void twipsToRC(int x, int y, com.mirafen.spreadsheet.CellAddress rc) {
 		int activePane = getSheetViewInfo().getActivePane();
 		if (beginPainting(activePane, null, 123)) {
 			SheetPainter pa = panePainters[activePane];
@@ -3520,7 +3520,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		}
 	}
 
-	public void pixelsToRC(int pane, int x, int y, RowCol rc) {
+	public void pixelsToRC(int pane, int x, int y, com.mirafen.spreadsheet.CellAddress rc) {
 		if (beginPainting(pane, null, 123)) {
 			SheetPainter pa = panePainters[pane];
 			pa.pixelsToRC(x, y, rc, true, true);
@@ -3943,7 +3943,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		hyperlinkType = -1;
 		SheetPainter painter = getPainter(getPane(x, y), 127);
 		if (painter.bounds.contains(x, y)) {
-			RowCol rc = new RowCol();
+			com.mirafen.spreadsheet.CellAddress rc = new com.mirafen.spreadsheet.CellAddress();
 			if (painter.m_colList.hitTest(x, rc, false) && painter.m_rowList.hitTest(y, rc, false)) {
 				Sheet sheet = getSheet();
 				int row = rc.getRow();

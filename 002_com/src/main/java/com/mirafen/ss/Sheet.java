@@ -21,7 +21,7 @@ import com.mirafen.util.LocaleInfo;
 import com.mirafen.util.LocaleUtils;
 import com.mirafen.drawing.GroupInfo;
 import com.mirafen.paint.RangeIndex;
-import com.mirafen.paint.RichText;
+import com.mirafen.paint.RichCharBuffer;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.CopyOperation;
 import com.mirafen.util.CopyRequest;
@@ -896,6 +896,17 @@ public class Sheet extends SheetBase implements ChartAccess
 	{
 		 // The options argument is not used here.
 		 drawingHolder.setObject(drawing);
+    }
+
+    /**
+     * Gives this sheet a copy of the source sheet's drawing; the context maps the source sheet
+     * to this one, so the copied shapes anchor here.
+     */
+    void copyDrawing(Sheet source, ComputeContext context)
+    {
+        source.setDstCopy(this, context);
+        if (source.hasDrawing())
+            drawingHolder.setObject(source.getDrawingImpl().clone(context));
     }
 
     public final void deleteDrawing()
@@ -2307,6 +2318,35 @@ public class Sheet extends SheetBase implements ChartAccess
 
 
    /**
+    * Trims the rows row1 to row2 after cells were removed from them (FormatApplier drops cells
+    * left empty with the default format).
+    */
+   void cleanUpEmptyCells(int row1, int row2) {
+      int lastRow = Math.min(row2, getRowCount() - 1);
+      for (int row = Math.max(row1, 0); row <= lastRow; row++) {
+         if (m_rows.get(row) != null) {
+            m_rows.shrink(row);
+         }
+      }
+   }
+
+
+   /**
+    * The source cell's formula, copied for the cell at row and col of this sheet as one repeat
+    * of the copy: what the context copies for it is forgotten afterwards, so the next cell of a
+    * tiled paste gets copies of its own.
+    */
+   Formula beginIteration(int row, int col, SheetCell srcCell, CopyInfo context) {
+      context.beginIteration();
+      try {
+         return srcCell.getFormula().clone(context);
+      } finally {
+         context.endIteration();
+      }
+   }
+
+
+   /**
     * True when an array formula within the range reaches outside it, so that a copy of the range
     * would take only part of it.
     */
@@ -2898,7 +2938,7 @@ public class Sheet extends SheetBase implements ChartAccess
                                 entryInfo.
                                         m_valueFormatIndex)) {
                     entryInfo.m_value.setValue(parser);
-                    entryInfo.m_runs = RichText.getTextRuns(entry);
+                    entryInfo.m_runs = RichCharBuffer.getTextRuns(entry);
 
                     parser.restart();
                     entryInfo.m_bWordWrap = parser.findChar((short) '\n') >= 0;
@@ -3147,7 +3187,7 @@ public class Sheet extends SheetBase implements ChartAccess
                     row.clear(iCol);
                     row.setCell(iCol, preLockedCell);
 
-                    RichText entryOldTxtRuns = new RichText(entry, RichText.getTextRuns(entry));
+                    RichCharBuffer entryOldTxtRuns = new RichCharBuffer(entry, RichCharBuffer.getTextRuns(entry));
 
                     short sret = book.notifyValidationFailed(this,
                             iRow, iCol,
@@ -9057,7 +9097,7 @@ public class Sheet extends SheetBase implements ChartAccess
             }
         }
 
-        private void doCopy() throws OperationException, SpreadsheetException, FormulaException {
+        private void doCopy() throws OperationException, SpreadsheetException, FormulaParseException {
             Sheet fromSheet = this.sourceSheet;
             Sheet toSheet = this.destSheet;
             int i = 0;
@@ -9192,7 +9232,7 @@ public class Sheet extends SheetBase implements ChartAccess
                             ? copyFormats != 0 ? Sheet.this.m_book.getDefaultFormat() : Sheet.this.getTmpFormat(dstRowIndex, dstCol, 0)
                             : dstCell.getFormat();
                     CellFormat2 newFormat = oldFormat;
-                    TextRuns textRuns = null;
+                    com.mirafen.paint.FontRunList textRuns = null;
                     boolean checkLocked = this.checkLocked;
                     if (copyFormats != 0) {
                         // An empty source cell supplies its own book's default format, which is
@@ -9445,7 +9485,7 @@ public class Sheet extends SheetBase implements ChartAccess
                     SheetCell lastCell = Sheet.this.getCell(pattern.getRow2(), pattern.getCol2());
                     if (firstCell != null && lastCell != null && firstCell.m_format.m_bMergeCells && lastCell.m_format.m_bMergeCells) {
                         AreaCollection.Iterator it = Sheet.this.getMergedCellsIterator(pattern.getRow1(), pattern.getCol1(), pattern.getRow2(), pattern.getCol2());
-                        MergedArea area = (MergedArea) it.getNext();
+                        AreaAnchor area = (AreaAnchor) it.getNext();
                         if (area != null && area.equals(pattern)) {
                             // & -5 clears the formats bit (4) from checkCopy, and & -2 clears bit
                             // 1 from dieFlags. Pasting one cell onto the very merged area it
@@ -9708,7 +9748,7 @@ public class Sheet extends SheetBase implements ChartAccess
 		 * Returns at once if already done or if the block is empty (start after end on either
 		 * axis).
 		 */
-		void performMove() throws CellException, UtilException, RangeException {
+		void performMove() throws CellException, UtilException {
 			if (m_done) {
 				return;
 			}

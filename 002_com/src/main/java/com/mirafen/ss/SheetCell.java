@@ -292,6 +292,16 @@ public class SheetCell extends CellValue {
     }
 
     /**
+     * Writes the cell's number at offset as an 8-byte IEEE double, low byte first.
+     */
+    private void getBytesFromDouble(byte[] out, int offset) {
+        long bits = Double.doubleToLongBits(m_nNumber);
+        for (int k = 0; k < 8; k++) {
+            out[offset + k] = (byte) (bits >>> (8 * k));
+        }
+    }
+
+    /**
      * Fills 8 bytes at nOffset. Numbers are written as a double. Otherwise bytes 0-5 are zeroed
      * and bytes 6-7 set to 0xFF. Byte 0 tags logical (1) or error (2), with the value in byte 2.
      * Text and empty cells keep tag 0.
@@ -504,7 +514,7 @@ public class SheetCell extends CellValue {
         return m_format.isKeepFlag();
     }
 
-    public void setEntry(CellEntry pEntry) {
+    public void setEntry(EntryInfo pEntry) {
 
         CellValue value = pEntry.m_value;
         FontRunList textRuns_ = pEntry.m_runs;

@@ -59,7 +59,7 @@ public class TextBoxShapeSerializer extends DrawingShapeWriter
 
 		// The fill is rebuilt from the shape's fill color on every call rather than taken from a
 		// stored fill format.
-		TextShapes.FillFormat fillFormat = new TextShapes.FillFormat();
+		app.chart.FillFormat fillFormat = new app.chart.FillFormat();
 		fillFormat.setSolid(shape.getFillColor(), 0);
 		writeFill(fillFormat, writer);  
 
@@ -79,7 +79,7 @@ public class TextBoxShapeSerializer extends DrawingShapeWriter
 		writer.write("</xdr:nvSpPr>");
 	}
 
-	private void writeFill(com.mirafen.ss.TextShapes.FillFormat fill, StringWriter writer)
+	private void writeFill(app.chart.FillFormat fill, StringWriter writer)
 	{
 		// An auto fill writes nothing. So does a brush that is neither solid, pattern nor hollow.
 		if (!fill.isAuto())
@@ -182,7 +182,7 @@ public class TextBoxShapeSerializer extends DrawingShapeWriter
 		return buffer.toString();
 	}
 
-	private void writePatternFill(com.mirafen.ss.TextShapes.FillFormat fillFormat, StringWriter writer)
+	private void writePatternFill(app.chart.FillFormat fillFormat, StringWriter writer)
 	{
 		writer.write("<a:pattFill prst=\"");
 		writer.write(prstPattern(patternType(fillFormat.getBrush())) + "\">");

@@ -13,14 +13,14 @@ public class UndoableEdit implements com.mirafen.mvc.UndoableEdit
     /** can be null. */
     SSView view;
 
-    Book book;
+    protected Book book;
 
     /** The selected range when the edit was made; the copies restore it. */
     LockResult sheet;
     String name;
     Book copy;
     /** The calc engine's own edit, swapped with the book; can be null. */
-    UndoableEdit calc;
+    protected UndoableEdit calc;
     private com.mirafen.mvc.UndoableEdit die;
     private boolean disposed;
     Object viewState;

@@ -193,6 +193,10 @@ public class CellValue extends ArrayUtil implements CopyableNode, CellContent {
         m_nNumber = code;
     }
 
+    public void setError(int code) {
+        setError((short) code);
+    }
+
     /**
      * Sets the error from its xls record code; an unknown code gives #VALUE!.
      */

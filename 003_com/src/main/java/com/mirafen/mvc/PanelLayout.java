@@ -1,5 +1,6 @@
 package com.mirafen.mvc;
 
+import com.mirafen.paint.Bounds;
 import com.mirafen.paint.IntRect;
 
 import java.util.ArrayList;
@@ -15,8 +16,39 @@ public abstract class PanelLayout extends BaseView {
 	protected Controller2 controller;
 	private final List<Object> children = new ArrayList<Object>();
 
+	/** Set when the layout must be made again at the next checkLayout. */
+	protected boolean refreshLayoutNeeded = true;
+
+	/**
+	 * The view shows through the adapter that wrapAdapter makes of the one given (a panel of its
+	 * own, for the edit bar).
+	 */
 	protected PanelLayout(Model model, ViewAdapter adapter) {
 		super(model, adapter);
+		if (adapter instanceof ViewBase) {
+			setAdapter(wrapAdapter((ViewBase) adapter));
+		}
+	}
+
+	/** The adapter the view shows through; the base shows through the one given. */
+	protected ViewBase wrapAdapter(ViewBase adapter) {
+		return adapter;
+	}
+
+	public void invalidateLayout() {
+		refreshLayoutNeeded = true;
+	}
+
+	/** The subclasses lay out when refreshLayoutNeeded was set, which this clears. */
+	@Override
+	public void checkLayout() {
+		refreshLayoutNeeded = false;
+	}
+
+	/** The view's area, from its top-left corner. */
+	public void getClientRect(Bounds bounds) {
+		ViewAdapter adapter = getAdapter();
+		bounds.setBounds(0, 0, adapter != null ? adapter.getWidth() : 0, adapter != null ? adapter.getHeight() : 0);
 	}
 
 	/** Adds a child control, opaque or not, above those added before it. */

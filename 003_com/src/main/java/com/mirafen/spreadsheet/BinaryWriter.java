@@ -21,6 +21,8 @@ public class BinaryWriter
     private final ByteArrayOutputStream body = new ByteArrayOutputStream();
     private int recordType;
     private String prepared = "";
+    /** Where the characters of each string of the record lie: start, end, and 1 when wide. */
+    private final java.util.List<int[]> strings = new java.util.ArrayList<int[]>();
 
     public BinaryWriter(OutputStream out)
     {
@@ -32,6 +34,7 @@ public class BinaryWriter
     {
         recordType = type;
         body.reset();
+        strings.clear();
     }
 
     public void put(byte value)
@@ -101,6 +104,7 @@ public class BinaryWriter
         }
         body.write(wide ? 1 : 0);
         byte[] chars = prepared.getBytes(wide ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1);
+        strings.add(new int[] {body.size(), body.size() + chars.length, wide ? 1 : 0});
         body.write(chars, 0, chars.length);
     }
 
@@ -111,22 +115,47 @@ public class BinaryWriter
         writeString();
     }
 
-    /** Sends the current record. */
+    /**
+     * Sends the current record. Where a CONTINUE record starts inside the characters of a string,
+     * it begins with the string's option byte, and a wide character is not cut in two.
+     */
     public void write() throws IOException
     {
         byte[] data = body.toByteArray();
         int type = recordType;
         int offset = 0;
+        int flag = -1;
         do
         {
-            int len = Math.min(MAX_RECORD, data.length - offset);
-            header(type, len);
+            int len = Math.min(MAX_RECORD - (flag >= 0 ? 1 : 0), data.length - offset);
+            int end = offset + len;
+            int nextFlag = -1;
+            for (int[] string : strings)
+            {
+                if (end < data.length && string[0] < end && end < string[1])
+                {
+                    if (string[2] == 1 && (end - string[0]) % 2 != 0)
+                    {
+                        end--;
+                        len--;
+                    }
+                    nextFlag = string[2];
+                    break;
+                }
+            }
+            header(type, len + (flag >= 0 ? 1 : 0));
+            if (flag >= 0)
+            {
+                out.write(flag);
+            }
             out.write(data, offset, len);
-            offset += len;
-            type = BinaryReader.CONTINUE;
+            offset = end;
+            flag = nextFlag;
+            type = com.mirafen.ss.RecordReader.CONTINUE;
         }
         while (offset < data.length);
         body.reset();
+        strings.clear();
     }
 
     private void header(int type, int len) throws IOException

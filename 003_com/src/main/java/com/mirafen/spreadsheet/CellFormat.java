@@ -1,6 +1,7 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.ValidationRule;
 import com.mirafen.CellException;
 import com.mirafen.paint.AnchorTree;
 import com.mirafen.paint.BaseFormat;
@@ -76,7 +77,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 	Cell currentCell;
 	CellFormat2 currentFormat;
 	Font tmpFont;
-	ValidationRuleData tmpValidation;
+	ValidationRule tmpValidation;
 	boolean checkEveryFormat;
 	// border sides to reset on neighbouring cells: 1 top, 2 left, 4 bottom, 8 right
 	int changeMask;
@@ -767,7 +768,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 					currentFormat.m_nBGColor.getIndex());
 			setValueFormat(currentFormat.m_valueFormat);
 			setValueFormatSampleValue(currentCell);
-			ValidationRuleData validationruledata = currentFormat.m_validationRule;
+			ValidationRule validationruledata = currentFormat.getValidationRule();
 			validationFormat.setRule(validationruledata.m_formula, currentRow, currentCol);
 			validationFormat.setText(validationruledata.m_text);
 			protectionFormat.setHidden(currentFormat.m_bHidden);
@@ -872,7 +873,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 			addPattern((short) currentFormat.m_nFillPattern, currentFormat.m_nFGColor.getIndex(),
 					currentFormat.m_nBGColor.getIndex());
 			addValueFormat(currentFormat.m_valueFormat);
-			ValidationRuleData validationruledata = currentFormat.m_validationRule;
+			ValidationRule validationruledata = currentFormat.getValidationRule();
 			// Null-aware comparison. The rule becomes undefined when exactly one side is null, or
 			// when both are present and not equal.
 			if (validationFormat.isDefined(ValidationProperty.eRule)
@@ -1711,13 +1712,13 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 						&& fillFormat.isDefineProp(FillProperty.ePivotRangeButton))
 					cellformat2.m_isPivotRangeButton = fillFormat.isPivotRangeButton();
 				if (validationFormat.isUsed()) {
-					ValidationRuleData validationruledata = cellformat2.m_validationRule;
+					ValidationRule validationruledata = cellformat2.getValidationRule();
 					// Same interning as mapFont. Only properties defined here replace the cell's
 					// rule formula and text. tmpValidation is released once the book has taken it
 					// as a new entry.
 					if (validationruledata.isUnusedIndexFlag()) {
 						if (tmpValidation == null)
-							tmpValidation = new ValidationRuleData();
+							tmpValidation = new ValidationRule();
 						tmpValidation.m_formula = validationFormat.isDefined(ValidationProperty.eRule)
 								? validationFormat.getRuleFormula()
 								: validationruledata.m_formula;
@@ -1730,7 +1731,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 						if (k >= i)
 							tmpValidation = null;
 					}
-					cellformat2.m_validationRule = book.getValidationRule(validationruledata.getLegacyNewIndex());
+					cellformat2.setValidationRule(book.getValidationRule(validationruledata.getLegacyNewIndex()));
 				}
 				// Inside a multi-row area, a horizontal inside border is stored as the bottom of
 				// the upper cell. So interior cells take the inside style as their bottom and have

@@ -1,6 +1,7 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.CellException;
+import com.mirafen.ss.ClientAnchorImpl;
 import com.mirafen.mvc.DrawingClient;
 import com.mirafen.mvc.MouseTracker;
 import com.mirafen.paint.DC;
@@ -56,7 +57,7 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
         items = new DelimitedStringList(';');
     }
 
-    ComboBoxCell(Sheet sheet, com.mirafen.drawing.ShapeRecord.Stub stub) {
+    ComboBoxCell(Sheet sheet, com.mirafen.drawing.ShapeBase.Stub stub) {
         super(sheet, stub, (short) 20);
 
         model = new Model(this);
@@ -690,8 +691,8 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
             m_comboBox.addView(this);
 
             m_listener = m_fcv.m_ssView.getComboBoxListener(this);
-            m_controller = new Controller(this);
-            m_controller.setUndoAdapter(m_fcv.m_ssView.getController().getUndoAdapter());
+            controller = new Controller(this);
+            controller.setUndoAdapter(m_fcv.m_ssView.getController().getUndoAdapter());
 
             // The font face follows the UI locale.
             String paintFontName = com.mirafen.util.LocaleUtil.getUIFont(getGroup().getUILocale());

@@ -18,8 +18,17 @@ import com.mirafen.util.CopyableNode;
 import com.mirafen.util.UndoContext;
 
 public class EditBar extends com.mirafen.mvc.PanelLayout
-    implements Minimizable
+    implements Minimizable, ui.TextAreaListener
 {
+
+    /** A change of the text may change its rows, so the bar is laid out again. */
+    public void update(TextArea textArea, int type, int start, int length)
+    {
+        if (type != 4)
+        {
+            refreshLayout();
+        }
+    }
 
     private BookViewInfo viewInfo()
     {

@@ -71,10 +71,10 @@ public interface FormulaReader
     void readSharedVRef(int firstRow, int lastRow);
 
     /**
-     * Reads from ole and returns the resulting Format. It may fail with a CellFileException or an
+     * Reads from ole and returns the resulting range source. It may fail with a CellFileException or an
      * IOException.
      */
-    Format readConsolidationRange(BinaryReader ole, boolean paletteInit)
+    com.mirafen.ss.SheetReference readConsolidationRange(BinaryReader ole, boolean paletteInit)
         throws CellFileException, IOException;
 
     /**

@@ -8,7 +8,7 @@ import com.mirafen.util.CharBuffer;
 /**
  * Listener implementation whose methods do nothing.
  */
-public class NullViewListener implements BookListener, EditListener, BookListener2 {
+public class NullViewListener implements BookListener, EditListener, BookListener2, com.mirafen.ss.ViewListener {
 
     public void bookInited() {
     }

@@ -1,13 +1,16 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.Book;
+import com.mirafen.ss.SSView;
+
 /**
  * Global edits also hold the calc engine's book edit, so every swap saves and rolls back
  * calculation steps too.
  */
-public class UndoableGlobalEdit extends UndoableEdit
+public class UndoableGlobalEdit extends com.mirafen.ss.UndoableEdit
 {
 
-	public UndoableGlobalEdit(View view2, String cleanupAfterSwapError)
+	public UndoableGlobalEdit(SSView view2, String cleanupAfterSwapError)
 	{
 		super(view2, cleanupAfterSwapError);
 		calc = book.getCalcEngine().getUndoableBookEdit(book);

@@ -22,12 +22,4 @@ public class CS extends CellValue
     {
         return new CS();
     }
-
-    /**
-     * Makes this value the error with the given code (1 #NULL! to 7 #N/A).
-     */
-    public void setError(int code)
-    {
-        setError((short) code);
-    }
 }

@@ -13,7 +13,7 @@ public class KeyedCache
     /**
      * A cache for the objects of group; the group's lock serializes its users.
      */
-    public KeyedCache(LockableGroup group)
+    public KeyedCache(CellGroup group)
     {
     }
 

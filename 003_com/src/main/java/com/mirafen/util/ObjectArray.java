@@ -149,6 +149,13 @@ public class ObjectArray extends ObjectBase implements Copyable {
     * The empty copy that newInstance(ComputeContext) makes; subclasses make one of their own class.
     */
    protected Copyable createInstance(ComputeContext context) {
+      return this.sharedNewInstance(context);
+   }
+
+   /**
+    * The same hook under the name that other subclasses override.
+    */
+   protected Copyable sharedNewInstance(ComputeContext context) {
       return (Copyable)this.newInstance(JI.of(context));
    }
 

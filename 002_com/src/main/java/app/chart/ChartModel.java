@@ -1,0 +1,184 @@
+package app.chart;
+
+import chart.Axis;
+import chart.DataSource;
+import opc.PackageRelationship;
+
+import java.util.ArrayList;
+
+/**
+ * The model of a chart as the file reader and writer and the chart views see it: its plot (axes,
+ * groups, series), its title, its chart type, the listeners of the chart and of its views, and
+ * the parts of a chart file that are kept as they were read (alternate content, pivot source and
+ * formats, data table text, user shapes).
+ * chart.ChartModel, the chart shape's model, extends it and gives it its data source.
+ */
+public abstract class ChartModel
+{
+    public Plot m_plot;
+    private TextLabel title;
+    private short chartType = -1;
+    private final ArrayList chartListeners = new ArrayList();
+    private final ArrayList viewListeners = new ArrayList();
+    private ChartView chartView;
+    private String alternateContent;
+    private String pivotSourceText;
+    private String pivotFmtsText;
+    private String dTableText;
+    private PackageRelationship userShapeRel;
+    private final ArrayList userShapesPic = new ArrayList();
+
+    public ChartModel()
+    {
+        m_plot = new Plot(this);
+    }
+
+    public Plot getPlot()
+    {
+        return m_plot;
+    }
+
+    /** The data the series read their points from; the chart shape's model gives it. */
+    public abstract DataSource getDataSource();
+
+    public TextLabel getTitle()
+    {
+        if (title == null)
+            title = new TextLabel(this);
+        return title;
+    }
+
+    public short getChartType()
+    {
+        return chartType;
+    }
+
+    /**
+     * Sets the chart type (5 a combination of groups); with notify, the chart listeners hear of
+     * it; with rebuild, the plot groups build their data again.
+     */
+    public void setChartType(short type, boolean notify, boolean rebuild)
+    {
+        chartType = type;
+        if (rebuild)
+        {
+            com.mirafen.util.Array groups = m_plot.getPlotGroups(false);
+            for (int i = 0; i < groups.getSize(); i++)
+                ((PlotGroup) groups.getObject(i)).invalidate(true);
+        }
+        if (notify)
+        {
+            for (int i = 0; i < getChartListenerCount(); i++)
+                getChartListener(i).chartChanged(null);
+        }
+    }
+
+    /** The category axis of the primary (0) or secondary (1) axes. */
+    public Axis getXAxis(int axesIndex)
+    {
+        return m_plot.getAxesImpl(axesIndex).getXAxisImpl();
+    }
+
+    public void addChartListener(ChartListener listener)
+    {
+        if (!chartListeners.contains(listener))
+            chartListeners.add(listener);
+    }
+
+    public void removeChartListener(ChartListener listener)
+    {
+        chartListeners.remove(listener);
+    }
+
+    public int getChartListenerCount()
+    {
+        return chartListeners.size();
+    }
+
+    public ChartListener getChartListener(int index)
+    {
+        return (ChartListener) chartListeners.get(index);
+    }
+
+    public void addViewListener(ChartViewListener listener)
+    {
+        if (!viewListeners.contains(listener))
+            viewListeners.add(listener);
+    }
+
+    public void removeViewListener(ChartViewListener listener)
+    {
+        viewListeners.remove(listener);
+    }
+
+    public int getViewListenerCount()
+    {
+        return viewListeners.size();
+    }
+
+    public ChartViewListener getViewListener(int index)
+    {
+        return (ChartViewListener) viewListeners.get(index);
+    }
+
+    public void setChartView(ChartView view)
+    {
+        chartView = view;
+    }
+
+    public String getAlternateContent()
+    {
+        return alternateContent;
+    }
+
+    public void setAlternateContent(String xml)
+    {
+        alternateContent = xml;
+    }
+
+    public String getPivotSourceText()
+    {
+        return pivotSourceText;
+    }
+
+    public void setPivotSourceText(String xml)
+    {
+        pivotSourceText = xml;
+    }
+
+    public String getPivotFmtsText()
+    {
+        return pivotFmtsText;
+    }
+
+    public void setPivotFmtsText(String xml)
+    {
+        pivotFmtsText = xml;
+    }
+
+    public String getDTableTextText()
+    {
+        return dTableText;
+    }
+
+    public void setDTableTextText(String xml)
+    {
+        dTableText = xml;
+    }
+
+    public PackageRelationship getUserShapeRel()
+    {
+        return userShapeRel;
+    }
+
+    public void setUserShapeRel(PackageRelationship rel)
+    {
+        userShapeRel = rel;
+    }
+
+    /** The relationships of the pictures of the chart's user shapes. */
+    public ArrayList getUserShapesPic()
+    {
+        return userShapesPic;
+    }
+}

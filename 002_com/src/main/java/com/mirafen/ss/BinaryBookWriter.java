@@ -1,0 +1,173 @@
+package com.mirafen.ss;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import com.mirafen.spreadsheet.BinaryWriter;
+
+import io.Storage;
+import stream.DataSink;
+
+/**
+ * Writes a Book as a BIFF8 Workbook stream in a compound document: the globals with a BOUNDSHEET
+ * record for each sheet, then each sheet's substream with its row heights, column widths and
+ * cell values, the records that CompoundReader reads back.
+ */
+class BinaryBookWriter extends BookWriter
+{
+    private final Storage storage;
+
+    public BinaryBookWriter(Book book, DataSink out, WriteContext context)
+    {
+        super(book, context);
+        storage = Storage.create(out);
+    }
+
+    @Override
+    public boolean write() throws Exception
+    {
+        boolean result = super.write();
+        int count = book.getSheetCount();
+        byte[][] sheets = new byte[count][];
+        for (int i = 0; i < count; i++)
+        {
+            sheets[i] = writeSheet(book.getSheet(i));
+        }
+        // the globals' length doesn't hang on the offsets, so a first pass measures it
+        int[] offsets = new int[count];
+        int globals = writeGlobals(offsets).length;
+        int offset = globals;
+        for (int i = 0; i < count; i++)
+        {
+            offsets[i] = offset;
+            offset += sheets[i].length;
+        }
+        OutputStream stream = storage.createStream("Workbook");
+        stream.write(writeGlobals(offsets));
+        for (byte[] sheet : sheets)
+        {
+            stream.write(sheet);
+        }
+        stream.close();
+        return result;
+    }
+
+    @Override
+    public void close() throws Exception
+    {
+        storage.release();
+    }
+
+    private byte[] writeGlobals(int[] offsets) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        BinaryWriter w = new BinaryWriter(out);
+        writeBof(w, 0x0005);
+        w.start(0x0042); // CODEPAGE: UTF-16
+        w.putShort((short) 1200);
+        w.write();
+        for (int i = 0; i < offsets.length; i++)
+        {
+            w.start(CompoundReader.BOUNDSHEET);
+            w.putInt(offsets[i]);
+            w.putShort((short) 0);
+            String name = book.getSheet(i).getName();
+            w.put((byte) w.prepareString(name));
+            w.writeString();
+            w.write();
+        }
+        w.start(CompoundReader.EOF);
+        w.write();
+        return out.toByteArray();
+    }
+
+    private byte[] writeSheet(Sheet sheet) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        BinaryWriter w = new BinaryWriter(out);
+        writeBof(w, 0x0010);
+        int lastRow = sheet.getLastRow();
+        int lastCol = sheet.getLastCol();
+        for (int col = 0; col <= lastCol; col++)
+        {
+            int width = sheet.getColWidth(col);
+            if (width != sheet.getDefaultColWidth())
+            {
+                w.start(CompoundReader.COLINFO);
+                w.putShort((short) col);
+                w.putShort((short) col);
+                w.putShort((short) width);
+                w.putShort((short) 15);
+                w.putZeros(4);
+                w.write();
+            }
+        }
+        for (int row = 0; row <= lastRow; row++)
+        {
+            int height = sheet.getRowHeight(row);
+            if (height != sheet.getDefaultRowHeight())
+            {
+                w.start(CompoundReader.ROW);
+                w.putShort((short) row);
+                w.putShort((short) 0);
+                w.putShort((short) (Math.max(sheet.getLastColForRow(row), 0) + 1));
+                w.putShort((short) height);
+                w.putZeros(4);
+                w.putShort((short) 0x0140); // the height was set, not fitted
+                w.putShort((short) 15);
+                w.write();
+            }
+        }
+        for (int row = 0; row <= lastRow; row++)
+        {
+            int last = sheet.getLastColForRow(row);
+            for (int col = 0; col <= last; col++)
+            {
+                writeCell(w, sheet, row, col);
+            }
+        }
+        w.start(CompoundReader.EOF);
+        w.write();
+        return out.toByteArray();
+    }
+
+    /** A number, text or logical value; errors and empty cells are left out. */
+    private static void writeCell(BinaryWriter w, Sheet sheet, int row, int col) throws Exception
+    {
+        int type = Math.abs(sheet.getType(row, col));
+        if (type < 1 || type > 3)
+        {
+            return;
+        }
+        w.start(type == 1 ? CompoundReader.NUMBER : type == 2 ? CompoundReader.LABEL : CompoundReader.BOOLERR);
+        w.putShort((short) row);
+        w.putShort((short) col);
+        w.putShort((short) 15);
+        if (type == 1)
+        {
+            w.putDouble(sheet.getNumber(row, col));
+        }
+        else if (type == 2)
+        {
+            w.putString(sheet.getText(row, col));
+        }
+        else
+        {
+            w.put((byte) (sheet.getLogical(row, col) ? 1 : 0));
+            w.put((byte) 0);
+        }
+        w.write();
+    }
+
+    private static void writeBof(BinaryWriter w, int type) throws IOException
+    {
+        w.start(CompoundReader.BOF);
+        w.putShort((short) 0x0600);
+        w.putShort((short) type);
+        w.putShort((short) 0x0DBB);
+        w.putShort((short) 0x07CC);
+        w.putZeros(8);
+        w.write();
+    }
+}

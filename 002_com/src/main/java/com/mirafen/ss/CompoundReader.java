@@ -1,0 +1,243 @@
+package com.mirafen.ss;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import com.mirafen.CellException;
+
+import io.Storage;
+import stream.DataSource;
+
+/**
+ * Reads a workbook from a compound document: the BIFF8 records of its Workbook stream (Book in
+ * older files) give the sheets with their names, the cell values (numbers, shared and inline
+ * text, logicals, the results of formulas), the row heights and the column widths.
+ */
+public class CompoundReader
+{
+    static final int BOF = 0x0809;
+    static final int EOF = 0x000A;
+    static final int BOUNDSHEET = 0x0085;
+    static final int SST = 0x00FC;
+    static final int FILEPASS = 0x002F;
+    static final int LABELSST = 0x00FD;
+    static final int LABEL = 0x0204;
+    static final int NUMBER = 0x0203;
+    static final int RK = 0x027E;
+    static final int MULRK = 0x00BD;
+    static final int BOOLERR = 0x0205;
+    static final int FORMULA = 0x0006;
+    static final int STRING = 0x0207;
+    static final int ROW = 0x0208;
+    static final int COLINFO = 0x007D;
+
+    /** What the read found beside the cells: text, properties, a failure that was recovered. */
+    static class Parser
+    {
+        String text;
+        Properties properties;
+        Exception recoverable;
+
+        String getText()
+        {
+            return text;
+        }
+
+        Properties getProperties()
+        {
+            return properties;
+        }
+
+        Exception getRecoverableFileException()
+        {
+            return recoverable;
+        }
+    }
+
+    final Book book;
+    final Parser parser = new Parser();
+    private final Storage storage;
+
+    CompoundReader(Book book, DataSource source, ReadSettings settings) throws Exception
+    {
+        this.book = book;
+        storage = Storage.open(source);
+        String name = storage.hasStream("Workbook") ? "Workbook" : "Book";
+        if (!storage.hasStream(name))
+        {
+            storage.release();
+            throw new CellException((short) 12);
+        }
+        book.init(true);
+        readWorkbook(book, new StreamRecordReader(storage.getStreamData(name)));
+    }
+
+    FileFormat getFileFormat()
+    {
+        return FileFormat.EXCEL_97_WORKBOOK;
+    }
+
+    void release() throws Exception
+    {
+        storage.release();
+    }
+
+    /** Reads the globals, then each sheet's substream, into the book. */
+    public static void readWorkbook(Book book, RecordReader r) throws Exception
+    {
+        List<String> names = new ArrayList<String>();
+        List<String> strings = new ArrayList<String>();
+        // the globals end at their EOF
+        while (r.readRecord() && r.getRecordType() != EOF)
+        {
+            switch (r.getRecordType())
+            {
+                case FILEPASS:
+                    throw new CellException((short) 12);
+                case BOUNDSHEET:
+                    r.skip(4);
+                    int type = r.getWord() >> 8;
+                    // worksheets only; charts and macro sheets aren't cells
+                    String sheetName = r.readShortString();
+                    if (type == 0)
+                        names.add(sheetName);
+                    break;
+                case SST:
+                    r.skip(4);
+                    int count = r.getInt();
+                    for (int i = 0; i < count && r.position < r.getLength(); i++)
+                        strings.add(r.readString());
+                    break;
+                default:
+                    break;
+            }
+        }
+        book.setNumSheets(Math.max(1, names.size()));
+        for (int i = 0; i < names.size(); i++)
+            book.getSheet(i).setName(names.get(i));
+        int sheet = -1;
+        while (r.readRecord())
+        {
+            if (r.getRecordType() == BOF)
+            {
+                r.skip(2);
+                int type = r.getWord();
+                if (type == 0x10)
+                    sheet++;
+                else
+                    skipSubstream(r);
+                continue;
+            }
+            if (sheet < 0 || sheet >= names.size())
+                continue;
+            readCell(r, book.getSheet(sheet), strings);
+        }
+    }
+
+    private static void skipSubstream(RecordReader r)
+    {
+        while (r.readRecord() && r.getRecordType() != EOF)
+        {
+        }
+    }
+
+    private static void readCell(RecordReader r, Sheet sheet, List<String> strings) throws Exception
+    {
+        int type = r.getRecordType();
+        if (type == ROW)
+        {
+            int row = r.getWord();
+            r.skip(4);
+            int height = r.getWord();
+            if ((height & 0x8000) == 0 && height != sheet.getDefaultRowHeight())
+                sheet.setRowHeight(row, row, height & 0x7FFF, true, false);
+            return;
+        }
+        if (type == COLINFO)
+        {
+            int col1 = r.getWord();
+            int col2 = Math.min(r.getWord(), 0x3FFF);
+            int width = r.getWord();
+            if (width != sheet.getDefaultColWidth())
+                sheet.setColWidth(col1, col2, width, true);
+            return;
+        }
+        if (type != LABELSST && type != LABEL && type != NUMBER && type != RK && type != MULRK
+                && type != BOOLERR && type != FORMULA)
+            return;
+        int row = r.getWord();
+        int col = r.getWord();
+        switch (type)
+        {
+            case LABELSST:
+                r.skip(2);
+                int index = r.getInt();
+                if (index >= 0 && index < strings.size())
+                    sheet.setText(row, col, strings.get(index));
+                break;
+            case LABEL:
+                r.skip(2);
+                sheet.setText(row, col, r.readString());
+                break;
+            case NUMBER:
+                r.skip(2);
+                sheet.setNumber(row, col, r.getDouble());
+                break;
+            case RK:
+                r.skip(2);
+                sheet.setNumber(row, col, r.getRK());
+                break;
+            case MULRK:
+                // xf and RK pairs up to the last column, which closes the record
+                int last = (r.getLength() - 6) / 6;
+                for (int i = 0; i < last; i++)
+                {
+                    r.skip(2);
+                    sheet.setNumber(row, col + i, r.getRK());
+                }
+                break;
+            case BOOLERR:
+                r.skip(2);
+                byte value = r.get();
+                if (r.get() == 0)
+                    sheet.setLogical(row, col, value != 0);
+                break;
+            case FORMULA:
+                r.skip(2);
+                readFormulaResult(r, sheet, row, col);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The result that a FORMULA record keeps: a double, or, where its last two bytes are 0xFFFF,
+     * a type byte: 0 text (in the STRING record that follows), 1 logical, 2 error, 3 empty text.
+     */
+    private static void readFormulaResult(RecordReader r, Sheet sheet, int row, int col) throws Exception
+    {
+        int start = r.position;
+        r.skip(6);
+        if (r.getWord() != 0xFFFF)
+        {
+            r.position = start;
+            sheet.setNumber(row, col, r.getDouble());
+            return;
+        }
+        r.position = start;
+        int kind = r.get();
+        r.skip(1);
+        byte value = r.get();
+        if (kind == 0 && r.peekRecord() == STRING)
+        {
+            r.readRecord();
+            sheet.setText(row, col, r.readString());
+        }
+        else if (kind == 1)
+            sheet.setLogical(row, col, value != 0);
+        else if (kind == 3)
+            sheet.setText(row, col, "");
+    }
+}
