@@ -1,6 +1,7 @@
 package chart;
 
 import com.mirafen.spreadsheet.ChartShape;
+import com.mirafen.util.LockableGroup;
 
 /**
  * The model of a chart shape (or of a chart made through ChartApi): the chart model that the file
@@ -25,6 +26,14 @@ public class ChartModel extends app.chart.ChartModel
     void setModelSource(ChartHost4 source)
     {
         modelSource = source;
+    }
+
+    @Override
+    protected LockableGroup getGroup()
+    {
+        if (owner != null)
+            return owner.getGroup();
+        return modelSource.getGroup();
     }
 
     @Override

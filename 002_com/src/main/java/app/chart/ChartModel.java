@@ -2,6 +2,7 @@ package app.chart;
 
 import chart.Axis;
 import chart.DataSource;
+import com.mirafen.util.LockableGroup;
 import opc.PackageRelationship;
 
 import java.util.ArrayList;
@@ -40,6 +41,20 @@ public abstract class ChartModel
 
     /** The data the series read their points from; the chart shape's model gives it. */
     public abstract DataSource getDataSource();
+
+    /** The group whose lock guards the chart (the workbook's, or the one ChartApi was given). */
+    protected abstract LockableGroup getGroup();
+
+    /** Takes the chart's lock; each getLock is paired with a releaseLock. */
+    public void getLock()
+    {
+        getGroup().getLock();
+    }
+
+    public void releaseLock()
+    {
+        getGroup().releaseLock();
+    }
 
     public TextLabel getTitle()
     {

@@ -17,17 +17,17 @@ import com.mirafen.spreadsheet.ClientAnchorImpl;
 import com.mirafen.ss.ConditionalFormat;
 import com.mirafen.spreadsheet.Controller;
 import com.mirafen.spreadsheet.FindReplaceInfo;
-import com.mirafen.spreadsheet.HyperlinkRecord;
+import com.mirafen.ss.Hyperlink;
 import com.mirafen.spreadsheet.NullViewListener;
 import com.mirafen.spreadsheet.NumberFormat;
-import com.mirafen.ss.PrintInfo;
+import com.mirafen.spreadsheet.PrintInfo;
 import com.mirafen.spreadsheet.ReadInfo;
-import com.mirafen.spreadsheet.Resources;
+import com.mirafen.util.Resources;
 import com.mirafen.ss.Selection;
 import com.mirafen.spreadsheet.ShapeAnchorImpl;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SheetViewInfo;
-import com.mirafen.spreadsheet.WriteInfo;
+import com.mirafen.ss.EncryptionSettings;
 import com.mirafen.util.LocaleUtil;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ObjectBase;
@@ -3104,7 +3104,7 @@ public class View extends Panel
   public void write(String paramString1, String paramString2)
     throws IOException, CellException
   {
-    this.m_bookModel.write(paramString1, new WriteInfo((short)11, 0, paramString2, null, (short)2));
+    this.m_bookModel.write(paramString1, new EncryptionSettings((short)11, 0, paramString2, null, (short)2));
   }
 
   public void write(OutputStream paramOutputStream) throws IOException, CellException
@@ -3120,7 +3120,7 @@ public class View extends Panel
   public void write(OutputStream paramOutputStream, String paramString)
     throws IOException, CellException
   {
-    this.m_bookModel.write(paramOutputStream, new WriteInfo((short)11, 0, paramString, null, (short)2));
+    this.m_bookModel.write(paramOutputStream, new EncryptionSettings((short)11, 0, paramString, null, (short)2));
   }
 
   public void addHyperlink(int paramInt1, int paramInt2, int paramInt3, int paramInt4, String paramString1, int paramInt5, String paramString2)
@@ -3131,7 +3131,7 @@ public class View extends Panel
 
   public HyperLink[] getHyperlinks(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
   {
-    HyperlinkRecord[] arrayOfHyperlinkRecord = this.m_bookModel.getHyperlinks(paramInt1, paramInt2, paramInt3, paramInt4);
+    Hyperlink[] arrayOfHyperlinkRecord = this.m_bookModel.getHyperlinks(paramInt1, paramInt2, paramInt3, paramInt4);
 
     HyperLink[] arrayOfHyperLink = new HyperLink[arrayOfHyperlinkRecord.length];
 
@@ -3144,7 +3144,7 @@ public class View extends Panel
 
   public HyperLink[] getHyperlinks(int paramInt) throws CellException
   {
-    HyperlinkRecord[] arrayOfHyperlinkRecord = this.m_bookModel.getHyperlinks(paramInt);
+    Hyperlink[] arrayOfHyperlinkRecord = this.m_bookModel.getHyperlinks(paramInt);
 
     HyperLink[] arrayOfHyperLink = new HyperLink[arrayOfHyperlinkRecord.length];
 
@@ -3157,7 +3157,7 @@ public class View extends Panel
 
   public HyperLink getHyperlink(int paramInt1, int paramInt2) throws Exception
   {
-    HyperlinkRecord[] arrayOfHyperlinkRecord = this.m_bookModel.getHyperlinks(paramInt1, paramInt2, paramInt1, paramInt2);
+    Hyperlink[] arrayOfHyperlinkRecord = this.m_bookModel.getHyperlinks(paramInt1, paramInt2, paramInt1, paramInt2);
 
     if ((arrayOfHyperlinkRecord == null) || (arrayOfHyperlinkRecord.length == 0)) {
       return null;

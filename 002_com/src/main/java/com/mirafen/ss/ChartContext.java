@@ -18,7 +18,7 @@ class ChartContext implements ChartAccess {
   ChartContext(com.mirafen.spreadsheet.ChartShape chartControl, boolean value) {
      control = chartControl;
      flag = value;
-     chart = control.chart;
+     chart = control.getChart();
      plot = chart.m_plot;
      palette = chart.getModelSource().getPalette();
      selectionModel = new ChartSelection(chart);

@@ -149,9 +149,11 @@ public class CompoundReader
         {
             int row = r.getWord();
             r.skip(4);
-            int height = r.getWord();
-            if ((height & 0x8000) == 0 && height != sheet.getDefaultRowHeight())
-                sheet.setRowHeight(row, row, height & 0x7FFF, true, false);
+            int height = r.getWord() & 0x7FFF;
+            r.skip(4);
+            // 0x40: the height was set rather than fitted to the row's cells
+            if ((r.getWord() & 0x40) != 0 && height != sheet.getDefaultRowHeight())
+                sheet.setRowHeight(row, row, height, true, false);
             return;
         }
         if (type == COLINFO)

@@ -11,4 +11,10 @@ public interface MJ
      * positive as s1 sorts before, with or after s2.
      */
     int compare(char[] s1, int count1, char[] s2, int count2, boolean ignoreCase);
+
+    /**
+     * Keeps the first length chars of text as the criterion that cells are compared with; true
+     * when there is one.
+     */
+    boolean preparse(char[] text, int length, boolean ignoreCase);
 }

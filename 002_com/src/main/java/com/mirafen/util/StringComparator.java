@@ -6,6 +6,9 @@ package com.mirafen.util;
 public class StringComparator implements MJ
 {
     private final WeightTableBase weightTable;
+    /** The criterion text that preparse keeps, and how it is to be compared. */
+    private char[] criterion = new char[0];
+    private boolean criterionIgnoresCase = true;
 
     public StringComparator(WeightTableBase weightTable)
     {
@@ -15,6 +18,13 @@ public class StringComparator implements MJ
     public int compare(char[] s1, int count1, char[] s2, int count2, boolean ignoreCase)
     {
         return weightTable.compare(s1, count1, s2, count2, ignoreCase);
+    }
+
+    public boolean preparse(char[] text, int length, boolean ignoreCase)
+    {
+        criterion = java.util.Arrays.copyOf(text, length);
+        criterionIgnoresCase = ignoreCase;
+        return length > 0;
     }
 
     /**

@@ -32,7 +32,6 @@ import java.io.IOException;
 import javax.xml.parsers.ParserConfigurationException;
 import org.xml.sax.SAXException;
 import O.MJ;
-import com.mirafen.util.UD;
 import java.util.Map;
 import java.awt.Color;
 import java.util.Arrays;
@@ -627,7 +626,7 @@ public class DM extends WorkbookReader
 									// skipped sheet leaves no gap.
 									Sheet cs  = book.makeSheet(iSheetLoop++, null);
 									cs.I(true);
-									cs.I(name,false,false);
+									cs.setNameInternal(name,false,false);
 									cs.setHiddenState((short)sheetState, null) ;
 									
 									if (value.equalsIgnoreCase("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartsheet"))
@@ -3528,7 +3527,7 @@ public class DM extends WorkbookReader
 								break;
 							case zoomScale:
 								nZoom = a_element.getInt();
-								context.getSheetViewInfo().I( (short)nZoom, (UD)null );
+								context.getSheetViewInfo().restoreScale( (short)nZoom, null );
 								break;
 							case view:
 								String view = a_element.getText();
@@ -3549,10 +3548,10 @@ public class DM extends WorkbookReader
 
 					if( bPageLayoutView || nZoom != 100 )
 					{
-						sheetViewInfo.I( (short)nZoom, bPageLayoutView );
+						sheetViewInfo.restoreScale( (short)nZoom, null );
 					}
 
-					sheetViewInfo.I( bShowFormulas, bShowGridLines, bShowRowColHeaders, false, bShowZeros, bGridLinesColor, bRightToLeft, false, false, bTabSelected, topLeftRow, topLeftColumn, null );
+					sheetViewInfo.restoreViewStateWithSheetNumber( bShowFormulas, bShowGridLines, bShowRowColHeaders, false, bShowZeros, bGridLinesColor, bRightToLeft, false, false, bTabSelected, topLeftRow, topLeftColumn, null );
 	
 			        java.util.Iterator elements3 = a_element.childElements().iterator();
 			        while( elements3.hasNext() )
@@ -3637,7 +3636,7 @@ public class DM extends WorkbookReader
 
 				        		if( activeCell != null )
 								{
-									sheetViewInfo.getSelection().setActive( activeCell.getRow(), activeCell.getCol() );
+									sheetViewInfo.getSelection().setActiveCell( activeCell.getRow(), activeCell.getCol() );
 								}
 
 								break;
@@ -4098,7 +4097,7 @@ public class DM extends WorkbookReader
 					if (min > 0 && max > 0) {
 						// colStyle indexes the cell format list and defaults to 0 when no style
 						// attribute is given.
-						sheet.I(min - 1, max - 1, false, (int) (icumulative * 256), book.newFormat((CellFormat2) $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Sheet.get(colStyle)), outlineLevel, collapsed, hidden);
+						sheet.setColumnFormat(min - 1, max - 1, false, (int) (icumulative * 256), book.newFormat((CellFormat2) $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Sheet.get(colStyle)), outlineLevel, collapsed, hidden);
 					}
 				} 
 				break;
@@ -4941,7 +4940,7 @@ public class DM extends WorkbookReader
      * Reads one value point. The type text is mapped through addNames, while the value is kept as
      * raw text and is null when absent.
      */
-    private void eLessOrEqual(xmlreader.ElementReader element, KB valuePoint) throws xmlreader.XmlException, CellException {
+    private void eLessOrEqual(xmlreader.ElementReader element, ConditionValue valuePoint) throws xmlreader.XmlException, CellException {
         String type = null;
         String value = null;
         Iterator iterator = element.attributes().iterator();
@@ -4999,7 +4998,7 @@ public class DM extends WorkbookReader
                     dataBar.setBarColor(new Color(this.color(element).getRGB()));
                     break;
                 case cfvo:
-                    KB valuePoint = new KB();
+                    ConditionValue valuePoint = new ConditionValue();
                     this.eLessOrEqual(element, valuePoint);
                     // The first value point sets the bar minimum and the second the maximum.
                     // Further points are parsed but dropped.
@@ -5050,14 +5049,14 @@ public class DM extends WorkbookReader
         }
 
         int pointIndex = 0;
-        KB[] iconCriteria = iconSet.getIconCriteria();
+        ConditionValue[] iconCriteria = iconSet.getIconCriteria();
         Iterator childIterator = element.childElements().iterator();
 
         while (childIterator.hasNext()) {
             Element4Sheet child = (Element4Sheet) childIterator.next();
             switch (child) {
                 case cfvo:
-                    KB valuePoint = new KB();
+                    ConditionValue valuePoint = new ConditionValue();
                     this.eLessOrEqual(element, valuePoint);
                     // Value points fill the icon criteria from index 0 in document order. More
                     // points than the array holds throws ArrayIndexOutOfBoundsException, and fewer
@@ -5078,7 +5077,7 @@ public class DM extends WorkbookReader
      */
     private void eStop(xmlreader.ElementReader element) throws xmlreader.XmlException, CellException {
         Sheet sheet = context.sheetImpl();
-        GD validations = new GD();
+        com.mirafen.spreadsheet.DataValidationRecord validations = new com.mirafen.spreadsheet.DataValidationRecord();
         Iterator iterator = element.attributes().iterator();
 
         while (iterator.hasNext()) {
