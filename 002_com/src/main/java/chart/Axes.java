@@ -27,6 +27,11 @@ public class Axes
         zAxis = new Axis(this, 2);
     }
 
+    public ChartModel getChart()
+    {
+        return chart;
+    }
+
     public boolean isPrimary()
     {
         return primary;

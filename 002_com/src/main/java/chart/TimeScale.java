@@ -1,11 +1,13 @@
 package chart;
 
+import com.mirafen.CellException;
+
 /**
  * The scale of a date axis: its base time unit, the major and minor units (an interval of a
  * time unit), its limits, and the label offset. A unit or limit that is set is no longer
  * automatic.
  */
-public class TimeScale
+public class TimeScale extends AxisScale
 {
     private int offset = -1;
     private short baseUnit;
@@ -20,6 +22,11 @@ public class TimeScale
     private boolean autoMaximum = true;
     private double minimum;
     private boolean autoMinimum = true;
+
+    public TimeScale()
+    {
+        super(DATE);
+    }
 
     /** The distance of the labels from the axis, or -1 for the default. */
     public int getOffset()
@@ -102,7 +109,7 @@ public class TimeScale
         return autoMinorUnit;
     }
 
-    public double getMaximum()
+    public double getMaximum() throws CellException
     {
         return maximum;
     }
@@ -123,7 +130,7 @@ public class TimeScale
         autoMaximum = auto;
     }
 
-    public double getMinimum()
+    public double getMinimum() throws CellException
     {
         return minimum;
     }

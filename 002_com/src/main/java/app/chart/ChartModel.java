@@ -63,6 +63,18 @@ public abstract class ChartModel
         return title;
     }
 
+    /** A new title label of this chart, such as an axis title. */
+    public TextLabel createTextLabel()
+    {
+        return new TextLabel(this);
+    }
+
+    /** A new label that follows the plot's label, such as the tick labels of an axis. */
+    public ChartLabel createPlotLabel()
+    {
+        return new LabelPosition(this, (short) 0);
+    }
+
     public short getChartType()
     {
         return chartType;

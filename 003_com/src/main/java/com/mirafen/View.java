@@ -19,7 +19,6 @@ import com.mirafen.spreadsheet.Controller;
 import com.mirafen.spreadsheet.FindReplaceInfo;
 import com.mirafen.ss.Hyperlink;
 import com.mirafen.spreadsheet.NullViewListener;
-import com.mirafen.spreadsheet.NumberFormat;
 import com.mirafen.spreadsheet.PrintInfo;
 import com.mirafen.spreadsheet.ReadInfo;
 import com.mirafen.util.Resources;
@@ -31,7 +30,7 @@ import com.mirafen.ss.EncryptionSettings;
 import com.mirafen.util.LocaleUtil;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ObjectBase;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.ModelException;
 
 import app.peer.BaseControlAdapter;
@@ -166,7 +165,7 @@ public class View extends Panel
     this(paramView != null ? paramView.getModelBook() : null, null);
   }
 
-  public View(Book paramBook, LockableGroup paramLockableGroup)
+  public View(Book paramBook, CellGroup paramLockableGroup)
   {
     super(new BookAdapter());
     try
@@ -180,7 +179,7 @@ public class View extends Panel
     }
   }
 
-  protected void init(Book paramBook, LockableGroup paramLockableGroup, boolean paramBoolean)
+  protected void init(Book paramBook, CellGroup paramLockableGroup, boolean paramBoolean)
     throws IOException
   {
     if (paramBook == null) {
@@ -631,7 +630,7 @@ public class View extends Panel
     }
     getLock();
 
-    LockableGroup localLockableGroup = this.m_bookModel.getBook().getGroup();
+    CellGroup localLockableGroup = this.m_bookModel.getBook().getGroup();
 
     this.m_ssView.removeViewListener(this.m_listenerAdapter);
 
@@ -776,7 +775,7 @@ public class View extends Panel
     return this.m_ssView.getSelection();
   }
 
-  Palette getPalette() {
+  public Palette getPalette() {
     return this.m_ssView.getPalette();
   }
 
@@ -890,7 +889,7 @@ public class View extends Panel
   }
 
   public void filePrint(boolean paramBoolean, Object paramObject) throws CellException {
-    this.m_bookModel.filePrint(paramBoolean, paramObject);
+    this.m_bookModel.filePrint(paramBoolean, (java.awt.print.PrinterJob) paramObject);
   }
 
   public FindReplaceInfo findFirst(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, String paramString, int paramInt7)

@@ -132,12 +132,22 @@ class BinaryBookWriter extends BookWriter
         return out.toByteArray();
     }
 
-    /** A number, text or logical value; errors and empty cells are left out. */
+    /**
+     * A number, text or logical value, or a formula that BiffFormula writes, with its result;
+     * errors and empty cells are left out.
+     */
     private static void writeCell(BinaryWriter w, Sheet sheet, int row, int col) throws Exception
     {
         int type = Math.abs(sheet.getType(row, col));
         if (type < 1 || type > 3)
         {
+            return;
+        }
+        SheetCell cell = sheet.getCell(row, col);
+        byte[] tokens = cell != null && cell.isFormula() ? BiffFormula.encode(sheet.getFormula(row, col)) : null;
+        if (tokens != null)
+        {
+            writeFormula(w, sheet, row, col, type, tokens);
             return;
         }
         w.start(type == 1 ? CompoundReader.NUMBER : type == 2 ? CompoundReader.LABEL : CompoundReader.BOOLERR);
@@ -158,6 +168,41 @@ class BinaryBookWriter extends BookWriter
             w.put((byte) 0);
         }
         w.write();
+    }
+
+    /** A FORMULA record with its result, and a STRING record after it for a text result. */
+    private static void writeFormula(BinaryWriter w, Sheet sheet, int row, int col, int type, byte[] tokens) throws Exception
+    {
+        w.start(CompoundReader.FORMULA);
+        w.putShort((short) row);
+        w.putShort((short) col);
+        w.putShort((short) 15);
+        if (type == 1)
+        {
+            w.putDouble(sheet.getNumber(row, col));
+        }
+        else
+        {
+            w.put((byte) (type == 2 ? 0 : 1));
+            w.put((byte) 0);
+            w.put((byte) (type == 3 && sheet.getLogical(row, col) ? 1 : 0));
+            w.putZeros(3);
+            w.putShort((short) -1);
+        }
+        w.putShort((short) 0x0002); // calculate on load
+        w.putZeros(4);
+        w.putShort((short) tokens.length);
+        for (byte b : tokens)
+        {
+            w.put(b);
+        }
+        w.write();
+        if (type == 2)
+        {
+            w.start(CompoundReader.STRING);
+            w.putString(sheet.getText(row, col));
+            w.write();
+        }
     }
 
     private static void writeBof(BinaryWriter w, int type) throws IOException

@@ -18,7 +18,7 @@ import app.chart.LocationModel;
 import app.chart.Plot;
 import app.chart.PlotGroup;
 import chart.PrintInfo;
-import chart.Scale;
+import chart.AxisScale;
 import app.chart.Series;
 import app.chart.SeriesMarkerData;
 import chart.SeriesScale;
@@ -2027,7 +2027,7 @@ public class ChartXmlWriter {
 		return null;
 	}
 
-	private void writeOrientation(Scale ct, XmlWriter h) {
+	private void writeOrientation(AxisScale ct, XmlWriter h) {
 		h.writeElement("c:orientation", "val", ct.isReverseOrder() ? "maxMin" : "minMax");
 	}
 	
@@ -2099,7 +2099,7 @@ public class ChartXmlWriter {
 	}
 
 	private void writeCrosses(Axis dx, boolean primary, XmlWriter h) throws CellException {
-		Scale sc = dx.getScale();
+		AxisScale sc = dx.getScale();
 		String sSpecialCross = crossesName(sc);
 		
 		// dx is the axis being crossed, not the axis being written. A secondary group always
@@ -2120,7 +2120,7 @@ public class ChartXmlWriter {
 			h.writeElement("c:crossBetween", "val", dx.getCategoryScaleImpl().isCrossBetween() ? "between" : "midCat");
 	}
 	
-	private String crossesName(Scale sc) {
+	private String crossesName(AxisScale sc) {
 		if (sc.isCrossMax())
 			return "max";
 		if (sc.m_bCrossMin)

@@ -12,7 +12,7 @@ import stream.DataSource;
 /**
  * Reads a workbook from a compound document: the BIFF8 records of its Workbook stream (Book in
  * older files) give the sheets with their names, the cell values (numbers, shared and inline
- * text, logicals, the results of formulas), the row heights and the column widths.
+ * text, logicals), the formulas with their results, the row heights and the column widths.
  */
 public class CompoundReader
 {
@@ -215,10 +215,23 @@ public class CompoundReader
     }
 
     /**
-     * The result that a FORMULA record keeps: a double, or, where its last two bytes are 0xFFFF,
+     * A FORMULA record: its tokens as the cell's formula where BiffFormula reads them, else its
+     * result alone. The result is a double, or, where its last two bytes are 0xFFFF,
      * a type byte: 0 text (in the STRING record that follows), 1 logical, 2 error, 3 empty text.
      */
     private static void readFormulaResult(RecordReader r, Sheet sheet, int row, int col) throws Exception
+    {
+        int start = r.position;
+        r.skip(14);
+        int length = r.getWord();
+        String formula = BiffFormula.decode(r.getData(), r.position, length);
+        r.position = start;
+        readResult(r, sheet, row, col);
+        if (formula != null)
+            sheet.setFormula(row, col, formula);
+    }
+
+    private static void readResult(RecordReader r, Sheet sheet, int row, int col) throws Exception
     {
         int start = r.position;
         r.skip(6);

@@ -1,0 +1,245 @@
+package chart;
+
+import app.chart.AxisLine;
+import app.chart.ChartLabel;
+import app.chart.ChartModel;
+import app.chart.FormattedChartItem;
+import app.chart.TextLabel;
+
+/**
+ * One axis of a set of axes: dimension 0 is the category (X) axis, 1 the value (Y) axis, 2 the
+ * series (Z) axis. It holds its scale (whose kind can change), its line, grid lines, tick marks,
+ * tick labels and title.
+ */
+public class Axis
+{
+    /** Tick mark styles: cross, inside, none, outside. */
+    public static final short TICK_CROSS = 0;
+    public static final short TICK_IN = 1;
+    public static final short TICK_NONE = 2;
+    public static final short TICK_OUT = 3;
+
+    /** The tick marks of one kind (major or minor) and, on the major ones, the label position. */
+    public static class Tick
+    {
+        private final short defaultStyle;
+        private short style;
+        private short labelPosition = 3;
+
+        Tick(short defaultStyle)
+        {
+            this.defaultStyle = defaultStyle;
+            style = defaultStyle;
+        }
+
+        public short getStyle()
+        {
+            return style;
+        }
+
+        public boolean isDefaultStyle()
+        {
+            return style == defaultStyle;
+        }
+
+        /** 0 none, 1 low, 2 high, 3 next to the axis. */
+        public short getLabelPosition()
+        {
+            return labelPosition;
+        }
+    }
+
+    private final Axes axes;
+    private final int type;
+    private AxisScale scale;
+    private final AxisLine line;
+    private final AxisLine majorGrid;
+    private final AxisLine minorGrid;
+    private final Tick majorTick = new Tick(TICK_OUT);
+    private final Tick minorTick = new Tick(TICK_NONE);
+    private TextLabel title;
+    private ChartLabel labels;
+    private boolean visible = true;
+    private Boolean axisAuto;
+    private Boolean noMultiLvlLbl;
+
+    public Axis(Axes axes, int type)
+    {
+        this.axes = axes;
+        this.type = type;
+        ChartModel chart = axes.getChart();
+        scale = AxisScale.create(type == 1 ? AxisScale.VALUE : type == 2 ? AxisScale.SERIES : AxisScale.CATEGORY);
+        line = new AxisLine(chart, true);
+        majorGrid = new AxisLine(chart, type == 1);
+        minorGrid = new AxisLine(chart, false);
+    }
+
+    public Axes getAxes()
+    {
+        return axes;
+    }
+
+    /** The dimension: 0 X, 1 Y, 2 Z. */
+    public int getType()
+    {
+        return type;
+    }
+
+    /** The Y axis stands upright unless a group on these axes is a horizontal bar chart (type 4), which lays it down and stands the X axis up. */
+    public boolean isVertical()
+    {
+        boolean horizontalBars = false;
+        for (int i = 0; i < axes.getPlotGroupCount(); i++)
+        {
+            if (axes.getPlotGroup(i).getType() == 4)
+                horizontalBars = true;
+        }
+        if (type == 1)
+            return !horizontalBars;
+        return type == 0 && horizontalBars;
+    }
+
+    public AxisScale getScale()
+    {
+        return scale;
+    }
+
+    /** Changes the kind of the scale (0 category, 1 value, 2 date, 3 series), keeping its direction and crossing. */
+    public void setScaleType(short scaleType)
+    {
+        if (scale.getType() == scaleType)
+            return;
+        AxisScale newScale = AxisScale.create(scaleType);
+        newScale.copyCrossing(scale);
+        scale = newScale;
+    }
+
+    public CategoryScale getCategoryScale()
+    {
+        return (CategoryScale) scale;
+    }
+
+    public CategoryScale getCategoryScaleImpl()
+    {
+        return getCategoryScale();
+    }
+
+    /** The scale of discrete items: a series scale, or a category scale, which is one. */
+    public SeriesScale getSeriesScale()
+    {
+        return (SeriesScale) scale;
+    }
+
+    public ValueScale getValueScale()
+    {
+        return (ValueScale) scale;
+    }
+
+    public ValueScale getValueScaleImpl()
+    {
+        return getValueScale();
+    }
+
+    public TimeScale getTimeScale()
+    {
+        return (TimeScale) scale;
+    }
+
+    public TimeScale getTimeScaleImpl()
+    {
+        return getTimeScale();
+    }
+
+    public boolean isVisible()
+    {
+        return visible;
+    }
+
+    public void setVisible(boolean visible)
+    {
+        this.visible = visible;
+    }
+
+    /** The line of the axis. */
+    public FormattedChartItem.RWLineImpl getRWLine()
+    {
+        return line.getRWLine();
+    }
+
+    public AxisLine getLine()
+    {
+        return line;
+    }
+
+    public AxisLine getMajorGrid()
+    {
+        return majorGrid;
+    }
+
+    public AxisLine getMinorGrid()
+    {
+        return minorGrid;
+    }
+
+    public Tick getMajorTick()
+    {
+        return majorTick;
+    }
+
+    public Tick getMinorTick()
+    {
+        return minorTick;
+    }
+
+    public void setMajorTickStyle(short style)
+    {
+        majorTick.style = style;
+    }
+
+    public void setMinorTickStyle(short style)
+    {
+        minorTick.style = style;
+    }
+
+    public void setTickLabelPosition(short position)
+    {
+        majorTick.labelPosition = position;
+    }
+
+    public TextLabel getTitle()
+    {
+        if (title == null)
+            title = axes.getChart().createTextLabel();
+        return title;
+    }
+
+    /** The tick labels: their font, fill and number format. */
+    public ChartLabel getLabels()
+    {
+        if (labels == null)
+            labels = axes.getChart().createPlotLabel();
+        return labels;
+    }
+
+    /** Whether category labels are taken as dates automatically; null when the file did not say. */
+    public Boolean getAxisAuto()
+    {
+        return axisAuto;
+    }
+
+    public void setAxisAuto(boolean auto)
+    {
+        axisAuto = Boolean.valueOf(auto);
+    }
+
+    /** Whether multi-level category labels are flattened; null when the file did not say. */
+    public Boolean getNoMultiLvlLbl()
+    {
+        return noMultiLvlLbl;
+    }
+
+    public void setNoMultiLvlLbl(boolean noMultiLevel)
+    {
+        noMultiLvlLbl = Boolean.valueOf(noMultiLevel);
+    }
+}

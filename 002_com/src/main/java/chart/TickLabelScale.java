@@ -1,0 +1,50 @@
+package chart;
+
+/**
+ * A scale of discrete items (categories or series): the distance of the labels from the axis and
+ * how many items lie between two labels and between two tick marks.
+ */
+public class TickLabelScale extends AxisScale
+{
+    private int offset = -1;
+    private int tickLabelFrequency = 1;
+    private int tickFrequency = 1;
+
+    protected TickLabelScale(short type)
+    {
+        super(type);
+    }
+
+    /** The distance of the labels from the axis, or -1 for the default. */
+    public int getOffset()
+    {
+        return offset;
+    }
+
+    public void setOffset(int offset)
+    {
+        this.offset = offset;
+    }
+
+    /** Every how many items a label is drawn. */
+    public int getTickLabelFrequency()
+    {
+        return tickLabelFrequency;
+    }
+
+    public void setTickLabelFrequency(int frequency)
+    {
+        tickLabelFrequency = Math.max(1, frequency);
+    }
+
+    /** Every how many items a tick mark is drawn. */
+    public int getTickFrequency()
+    {
+        return tickFrequency;
+    }
+
+    public void setTickFrequency(int frequency)
+    {
+        tickFrequency = Math.max(1, frequency);
+    }
+}

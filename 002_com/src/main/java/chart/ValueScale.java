@@ -1,0 +1,119 @@
+package chart;
+
+import com.mirafen.CellException;
+
+/**
+ * The scale of a value axis: linear or logarithmic, its limits and units (automatic until set),
+ * and its display unit (0 none, 1 to 9 the built-in hundreds to trillions, -1 a custom unit of
+ * displayUnitValue).
+ */
+public class ValueScale extends AxisScale
+{
+    private boolean logarithmic;
+    private double maximum;
+    private boolean autoMaximum = true;
+    private double minimum;
+    private boolean autoMinimum = true;
+    private double majorUnit;
+    private boolean autoMajorUnit = true;
+    private double minorUnit;
+    private boolean autoMinorUnit = true;
+    public short displayUnit;
+    public double displayUnitValue;
+
+    ValueScale()
+    {
+        super(VALUE);
+    }
+
+    public boolean isLogarithmic() throws CellException
+    {
+        return logarithmic;
+    }
+
+    public void setLogarithmic(boolean log)
+    {
+        logarithmic = log;
+    }
+
+    public double getMaximum() throws CellException
+    {
+        return maximum;
+    }
+
+    public void setMaximum(double max)
+    {
+        maximum = max;
+        autoMaximum = false;
+    }
+
+    public boolean isAutoMaximum()
+    {
+        return autoMaximum;
+    }
+
+    public void setAutoMaximum(boolean auto)
+    {
+        autoMaximum = auto;
+    }
+
+    public double getMinimum() throws CellException
+    {
+        return minimum;
+    }
+
+    public void setMinimum(double min)
+    {
+        minimum = min;
+        autoMinimum = false;
+    }
+
+    public boolean isAutoMinimum()
+    {
+        return autoMinimum;
+    }
+
+    public void setAutoMinimum(boolean auto)
+    {
+        autoMinimum = auto;
+    }
+
+    public double getMajorUnit()
+    {
+        return majorUnit;
+    }
+
+    public void setMajorUnit(double unit)
+    {
+        majorUnit = unit;
+        autoMajorUnit = false;
+    }
+
+    public boolean isAutoMajorUnit()
+    {
+        return autoMajorUnit;
+    }
+
+    public double getMinorUnit()
+    {
+        return minorUnit;
+    }
+
+    public void setMinorUnit(double unit)
+    {
+        minorUnit = unit;
+        autoMinorUnit = false;
+    }
+
+    public boolean isAutoMinorUnit()
+    {
+        return autoMinorUnit;
+    }
+
+    /** A built-in unit (custom value unused), or -1 and the custom unit's value. */
+    public void setValueScaleDisplayUnit(short unit, double customValue)
+    {
+        displayUnit = unit;
+        displayUnitValue = unit == -1 ? customValue : 0;
+    }
+}
