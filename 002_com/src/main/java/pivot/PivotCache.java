@@ -1505,7 +1505,7 @@ public class PivotCache extends XF
     }
 
     public void setSheetSource(DefinedName name)
-        throws com.mirafen.ss.TS, com.mirafen.util.KC
+        throws com.mirafen.ss.FormulaParseException, com.mirafen.util.KC
     {
         com.mirafen.ss.CalcEngine calcEngine = getBook().getCalcEngine();
         com.mirafen.ss.Formula fl = calcEngine.nameToFormula(name);

@@ -2,7 +2,11 @@ package app.chart;
 
 import chart.Axis;
 import chart.DataSource;
+import com.mirafen.util.CellGroup;
+import com.mirafen.util.CellValue;
+import com.mirafen.util.FormatOutput;
 import com.mirafen.util.LockableGroup;
+import com.mirafen.util.ValueFormat;
 import opc.PackageRelationship;
 
 import java.util.ArrayList;
@@ -17,6 +21,11 @@ import java.util.ArrayList;
 public abstract class ChartModel
 {
     public Plot m_plot;
+    /** The text format of the whole chart: the root that the other labels follow. */
+    public ChartLabel m_label;
+    /** The text format of the legend. */
+    public ChartLabel m_legend;
+    private int flags;
     private TextLabel title;
     private short chartType = -1;
     private final ArrayList chartListeners = new ArrayList();
@@ -31,7 +40,38 @@ public abstract class ChartModel
 
     public ChartModel()
     {
+        m_label = new ChartLabel(this);
+        m_legend = new ChartLabel(this);
         m_plot = new Plot(this);
+    }
+
+    /** A buffer to format a value of the chart into. */
+    public FormatOutput createBuffer()
+    {
+        return new FormatOutput();
+    }
+
+    /** Formats the value into the buffer with that format, or as the value shows itself when the format is null. */
+    public FormatOutput formatValue(CellValue value, ValueFormat format, FormatOutput buffer)
+    {
+        if (value == null)
+            return buffer;
+        Object group = getGroup();
+        if (format != null && group instanceof CellGroup)
+            format.format((CellGroup) group, value, buffer);
+        else
+            value.getFormattedText(buffer, group);
+        return buffer;
+    }
+
+    public int getFlags()
+    {
+        return flags;
+    }
+
+    public void setFlags(int flags)
+    {
+        this.flags = flags;
     }
 
     public Plot getPlot()

@@ -10,17 +10,17 @@ public class LabelPosition extends ChartLabel {
     }
 
     // used by sharedNewInstance
-    protected LabelPosition(LabelPosition model, com.mirafen.util.JI context) {
+    protected LabelPosition(LabelPosition model, com.mirafen.util.ComputeContext context) {
         super(model, context);
     }
 
     @Override
-    public com.mirafen.util.EB sharedNewInstance(com.mirafen.util.JI context) {
+    public com.mirafen.util.Copyable sharedNewInstance(com.mirafen.util.ComputeContext context) {
         return new LabelPosition(this, context);
     }
 
     @Override
-    public void sharedCopy(com.mirafen.util.W_2 src, com.mirafen.util.JI context) {
+    public void sharedCopy(com.mirafen.util.CopySource src, com.mirafen.util.ComputeContext context) {
         // The position is copied before the base copy.
         position = ((LabelPosition) src).position;
         super.sharedCopy(src, context);

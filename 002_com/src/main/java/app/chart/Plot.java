@@ -17,11 +17,14 @@ public class Plot
     private final LocationModel location = new LocationModel();
     private final LeaderLines dataLabelLines = new LeaderLines();
     private BackDrop backDrop;
+    /** The text format of the plot (axis and data labels follow it). */
+    public final ChartLabel m_label;
     private double growthX = 1.0;
     private double growthY = 1.0;
 
     public Plot(ChartModel chart)
     {
+        m_label = new ChartLabel(chart);
         m_chart = chart;
         location.init(true);
     }

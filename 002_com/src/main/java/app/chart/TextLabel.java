@@ -45,7 +45,7 @@ public class TextLabel extends ChartLabel {
     public String getText() {
         // Null until loadTitleValue has found a title value. The buffer filled by appendText is
         // not read here.
-        return (titleValue != null ? valueToBuffer(element.createBuffer()).toString() : null);
+        return (titleValue != null ? valueToBuffer(model.createBuffer()).toString() : null);
     }
 
     /**
@@ -53,23 +53,23 @@ public class TextLabel extends ChartLabel {
      */
     public boolean isVisible() {
         if ( titleValue == null ) return false;
-        return valueToBuffer(element.createBuffer()).getLength() > 0;
+        return valueToBuffer(model.createBuffer()).getLength() > 0;
     }
 
     @Override
     public FormatOutput valueToBuffer( FormatOutput strBuffer ) {
-        return element.formatValue( titleValue, null, strBuffer );
+        return model.formatValue( titleValue, null, strBuffer );
     }
 
     @Override
     ChartLabel getParentLabel() {
-        return element.m_label;
+        return model.m_label;
     }
 
     @Override
     void applyDefaultFlags() {
         int flags = 1536;
-        element.setFlags( flags );
+        model.setFlags( flags );
     }
 
     /**

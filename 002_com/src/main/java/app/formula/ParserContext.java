@@ -670,7 +670,7 @@ public class ParserContext implements CalcEngine
     public SheetReference getConsolidationRange(Sheet sheet, Formula formula, boolean sumFunctions,
             boolean averageFunctions)
     {
-        return new ConsolidationRange(sheet.getName(), (BookReference) formula);
+        return new ConsolidationRange(sheet.m_book, sheet.getName(), (BookReference) formula);
     }
 
     /**
@@ -684,7 +684,7 @@ public class ParserContext implements CalcEngine
         AreaToken.appendCell(text, range.getRow2(), range.getCol2(), false, false);
         try
         {
-            return new ConsolidationRange(sheet,
+            return new ConsolidationRange(book, sheet,
                     (BookReference) parse(text.toString(), book, book.getSheetImpl(0), 0, 0, 0, null, null));
         }
         catch (FormulaParseException e)
@@ -699,13 +699,73 @@ public class ParserContext implements CalcEngine
      */
     static final class ConsolidationRange implements SheetReference
     {
+        private final Book book;
         private final String sheet;
         private final BookReference formula;
 
-        ConsolidationRange(String sheet, BookReference formula)
+        ConsolidationRange(Book book, String sheet, BookReference formula)
         {
+            this.book = book;
             this.sheet = sheet;
             this.formula = formula;
+        }
+
+        /**
+         * Reads the range into the cache: its first row names the fields, and each row below it is
+         * a record. A sheet that no longer exists, or a range without a record row, is refused.
+         */
+        public void refresh(pivot.PivotCache cache) throws com.mirafen.CellException
+        {
+            Sheet source = book.findSheet(sheet);
+            AreaToken area = null;
+            for (Token t = formula.m_firstToken; t != null && area == null; t = t.m_next)
+                if (t instanceof AreaToken)
+                    area = (AreaToken) t;
+            if (source == null || area == null || area.m_iRow2 <= area.m_iRow1)
+                throw new pivot.InvalidSourceException();
+            int cols = area.m_iCol2 - area.m_iCol1 + 1;
+            CharBuffer[] names = new CharBuffer[cols];
+            com.mirafen.util.ValueFormat[] formats = new com.mirafen.util.ValueFormat[cols];
+            CellValue value = new CellValue();
+            for (int c = 0; c < cols; c++)
+            {
+                source.getValue(area.m_iRow1, area.m_iCol1 + c, value);
+                names[c] = new CharBuffer();
+                value.getText(names[c]);
+                SheetCell first = source.getCell(area.m_iRow1 + 1, area.m_iCol1 + c);
+                formats[c] = first == null ? null : first.getValueFormat();
+            }
+            cache.start(names, formats);
+            for (int r = area.m_iRow1 + 1; r <= area.m_iRow2; r++)
+            {
+                cache.startRow();
+                for (int c = 0; c < cols; c++)
+                {
+                    SheetCell cell = source.getCell(r, area.m_iCol1 + c);
+                    if (cell == null || cell.isEmpty())
+                        cache.putEmpty(c);
+                    else if (cell.isText())
+                        cache.putText(c, cell.m_text);
+                    else if (cell.isLogical())
+                        cache.putBoolean(c, cell.getLogical());
+                    else if (cell.isError())
+                        cache.putError(c, cell.getError());
+                    else if (cell.getValueFormat() != null && cell.getValueFormat().isDateOrTime())
+                        cache.putDateTime(c, cell.getNumber());
+                    else
+                        cache.putDouble(c, cell.getNumber());
+                }
+            }
+            cache.done(true);
+        }
+
+        /**
+         * After a workbook is read, the sheets the source refers to are marked in use, so they are
+         * kept with the book.
+         */
+        public void finishRead()
+        {
+            setUsed();
         }
 
         public void setUsed()

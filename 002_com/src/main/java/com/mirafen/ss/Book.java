@@ -1,5 +1,6 @@
 package com.mirafen.ss;
 
+import com.mirafen.spreadsheet.CellFormat;
 import stream.DataSink;
 import stream.DataSource;
 import stream.InputStreamSource;
@@ -1837,6 +1838,11 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         notifyModified(what, flags, firstSheet, firstRow, firstCol, lastSheet, lastRow, lastCol);
     }
 
+    /** Tells the book's views to draw it again, with no rows marked dirty. */
+    public void refresh() {
+        invalidate(0);
+    }
+
     public void invalidate(int what) {
         // Covers the whole book: sheets 0 to 0x3fff, rows 0 to 0xfffff and columns 0 to 0x3fff.
         // Every what bit set, as with -1, also marks all rows dirty.
@@ -3234,7 +3240,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         for (int k = 0; k < getSheetCount(); k++) {
             Sheet sheet = sheetList.get(k);
             SheetViewInfo viewInfo = sheet.getHeadlessSheetViewInfo();
-            BorderCache cache = new BorderCache(3, sheet, viewInfo, viewInfo, false, getTextLayout());
+            com.mirafen.spreadsheet.HeaderSizer cache = new com.mirafen.spreadsheet.HeaderSizer(3, sheet, viewInfo, viewInfo, false, getTextLayout());
             sheet.m_colInfo.width = (short) cache.convertColWidth(sheet.m_colInfo.width, inTwips);
             sheet.m_colInfo.defaultWidth = (short) cache.convertColWidth(sheet.m_colInfo.defaultWidth, inTwips);
             for (RowColInfo info = sheet.m_colInfo.next; info != null; info = info.next)

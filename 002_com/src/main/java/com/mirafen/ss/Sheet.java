@@ -1,5 +1,6 @@
 package com.mirafen.ss;
 
+import com.mirafen.spreadsheet.CellFormat;
 import com.mirafen.CellException;
 import com.mirafen.GRObject;
 import com.mirafen.RangeRef;
@@ -2406,6 +2407,15 @@ public class Sheet extends SheetBase implements ChartAccess
    }
 
 
+   /**
+    * Drops a clear or copy that an earlier edit left pending, before a new one is made.
+    */
+   private void prepareEdit() {
+      cleanupClear();
+      cleanupCopyRange();
+   }
+
+
    public void cleanupClear() {
       // Safe to call with no pending clear. Anchor hits are reset before the instance is dropped.
       if (m_clearInstance != null) {
@@ -2543,7 +2553,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
    @Override
    public void clear() {
-      releaseReferences(false);
+      clearSheet(false);
    }
 
 
@@ -3025,8 +3035,8 @@ public class Sheet extends SheetBase implements ChartAccess
                     SSView ss = (SSView) popup;
                     hm.keySet().iterator();
                     for (Map.Entry me : (Set<Map.Entry>) hm.entrySet()) {
-                        CalcChain.FormulaCell c1 = (CalcChain.FormulaCell) me.getKey();
-                        CalcChain.FormulaCell c2 = (CalcChain.FormulaCell) me.getValue();
+                        app.formula.FormulaCell c1 = (app.formula.FormulaCell) me.getKey();
+                        app.formula.FormulaCell c2 = (app.formula.FormulaCell) me.getValue();
                         cm += ' ' + Helpers.formatRCNr(c1.m_iRow, c1.m_iCol, false);
                         if (c1 != c2) {
                             cm += '-' + Helpers.formatRCNr(c2.m_iRow, c2.m_iCol, false);
@@ -3208,7 +3218,7 @@ public class Sheet extends SheetBase implements ChartAccess
                             break;
                         case 1:
                             if (strResult.getLength() == 0) {
-                                strResult.init(Resources.getResources(getBook().getGroup(), ALCID.m_lcidUI)
+                                strResult.init(com.mirafen.util.Messages.getResources(getBook().getGroup())
                                         .formatString(1073741857,
                                         validDescr.getFormulaText(book, iRow, iCol, book.getGroup().getBasicLocaleInfo())));
                             }
@@ -3505,10 +3515,10 @@ public class Sheet extends SheetBase implements ChartAccess
 
     public int getDefaultCharWidth(SheetViewInfo vi) {
         // A new BorderCache is built on every call.
-        BorderCache hc = new BorderCache(3, this, vi, vi, false,
+        com.mirafen.spreadsheet.HeaderSizer hc = new com.mirafen.spreadsheet.HeaderSizer(3, this, vi, vi, false,
                                     m_book.getTextLayout());
 
-        return hc.charWidth;
+        return hc.colScale;
     }
 
 
@@ -5052,7 +5062,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
 		SheetViewInfo vi = getViewInfo();
 
-		BorderCache BDJ = new BorderCache(3, this, vi, vi,
+		com.mirafen.spreadsheet.HeaderSizer BDJ = new com.mirafen.spreadsheet.HeaderSizer(3, this, vi, vi,
 				false, m_book.getTextLayout());
 
 		return BDJ.convertColWidth(width, isColWidth);
@@ -5359,10 +5369,11 @@ public class Sheet extends SheetBase implements ChartAccess
 		m_rowInfo = new RowColInfo2(this, false);
 		m_colInfo = new RowColInfo2(this, true);
 
-		addFormControl();
+		m_anchors = new AnchorCollection();
+		m_anchorsEx = new AnchorCollection();
+		initRowColInfo();
 
 		printInfo = new PrintInfo(this);
-		charAt();
 		refreshLayout();
 	}
 
@@ -5374,6 +5385,8 @@ public class Sheet extends SheetBase implements ChartAccess
 		this.checkEditCut = new SheetViewInfoCollection();
 
 		addAutoShape();
+		m_anchors = new AnchorCollection();
+		m_anchorsEx = new AnchorCollection();
 
 		if (!cc.isUndo())
 		{
@@ -5925,6 +5938,41 @@ public class Sheet extends SheetBase implements ChartAccess
     //======================================================================
     public void setModified() {
         m_book.modified(false);
+    }
+
+
+    /**
+     * The circular references that the formula at row, col takes part in, each keyed by the
+     * formula that refers back; null when the cell holds no formula.
+     */
+    HashMap findCircularReferences(int row, int col) {
+        SheetCell cell = getCell(row, col);
+        if (!(cell instanceof app.formula.FormulaCell)) {
+            return null;
+        }
+        app.formula.CircularRefFinder finder = new app.formula.CircularRefFinder(this);
+        finder.startFind((app.formula.FormulaCell) cell, row, col);
+        return finder.getCircular();
+    }
+
+
+    /** A cell was made or cells were shown again: the book is modified and its values are due. */
+    void notifyCellsChanged() {
+        m_book.modified(false);
+        m_book.invalidateRecalc();
+    }
+
+
+    /** Formulas that name this sheet, in this book or another, are computed again. */
+    void handleRename() {
+        m_book.invalidateSupBooks();
+        m_book.invalidateRecalc();
+    }
+
+
+    /** A changed evaluation mode makes every value of the book due again. */
+    void resetCalculation() {
+        m_book.invalidateRecalc();
     }
 
 
@@ -6853,7 +6901,7 @@ public class Sheet extends SheetBase implements ChartAccess
   void refreshLayout()
   {
     if (!suppressInvalidate)
-      m_book.invalidateLayout();
+      m_book.invalidateOrder();
   }
 
 
@@ -8902,8 +8950,8 @@ public class Sheet extends SheetBase implements ChartAccess
 
             Sheet.this.m_book.m_relatedBooks.clearedCells();
 
-            Sheet.this.refreshAfterClear();
-            Sheet.this.m_book.afterCellsChanged();
+            Sheet.this.refreshLayout();
+            Sheet.this.m_book.refresh();
 
             // Row updates run last, after cells, anchors and the book have been refreshed.
             Sheet.this.updateRows(this.firstRow, this.lastRow, false, true);
@@ -9163,7 +9211,7 @@ public class Sheet extends SheetBase implements ChartAccess
             for (CellAnchor anchor = this.clearAnchorHits; anchor != null; anchor = anchor.getNextHit()) {
                 anchor.deleteAnchor(Sheet.this, false);
             }
-            Sheet.this.syncAnchors();
+            Sheet.this.flushPending();
             Sheet.this.refreshLayout();
             Sheet.this.updateRows(this.copyArea.getRow1(), this.copyArea.getRow2(), false, true);
             // When target and source heights match, trailing rows past getRow2() on both sheets
@@ -10053,7 +10101,7 @@ public class Sheet extends SheetBase implements ChartAccess
 				if (m_recordChange && ((m_rowDelta | m_colDelta) != 0)) {
 					// Flag 128 marks an insert and flag 1 a delete, added to the caller's change
 					// flags.
-					recordBookChange(Sheet.this.m_book, Sheet.this.sheetIndex, m_startRows, m_startCol2, Sheet.this.sheetIndex, m_endRows, m_endCol2, Sheet.this.m_book, Sheet.this.sheetIndex, m_startRows + m_rowDelta, m_startCol2 + m_colDelta, Sheet.this.sheetIndex, m_endRows + m_rowDelta, m_endCol2 + m_colDelta, ((m_isInsert ? 128 : 0) | (m_isDelete ? (1) : 0)) | m_changeFlags, true);
+					fixupCalcEngine(Sheet.this.m_book, Sheet.this.sheetIndex, m_startRows, m_startCol2, Sheet.this.sheetIndex, m_endRows, m_endCol2, Sheet.this.m_book, Sheet.this.sheetIndex, m_startRows + m_rowDelta, m_startCol2 + m_colDelta, Sheet.this.sheetIndex, m_endRows + m_rowDelta, m_endCol2 + m_colDelta, ((m_isInsert ? 128 : 0) | (m_isDelete ? (1) : 0)) | m_changeFlags, true);
 				}
 			} finally {
 				// Runs even if the move fails, so queued fragments are flushed and no anchor keeps
@@ -10253,7 +10301,7 @@ public class Sheet extends SheetBase implements ChartAccess
                            // An anchor at the edge replicates only when prepending is in force and
                            // it replicates with cells. Otherwise it grows if it sizes with a
                            // prepend, then moves, then floats, in that order of preference.
-                           if (!col1Equal || !prependCells || !anchor.replicatesWithCells(Sheet.this.getReplicateInfo())) {
+                           if (!col1Equal || !prependCells || !anchor.replicatesWithCells((columnOperation ? Axis.COLUMNS : Axis.ROWS))) {
                               if (col1Equal && prependCells && anchor.sizesWithPrepend(columnOperation)) {
                                  anchor.checkSize(this.params);
                                  anchor.setNextHit(this.sizeHits);
@@ -10344,7 +10392,7 @@ public class Sheet extends SheetBase implements ChartAccess
                               this.floatHits = anchor;
                            }
                         }
-                     } else if (anchor.replicatesWithCells(Sheet.this.getReplicateInfo())) {
+                     } else if (anchor.replicatesWithCells((columnOperation ? Axis.COLUMNS : Axis.ROWS))) {
                         anchor.checkDie(this.params);
                         anchor.setNextHit(this.dieHits);
                         this.dieHits = anchor;
@@ -10381,7 +10429,7 @@ public class Sheet extends SheetBase implements ChartAccess
                         if (columnOperation ? anchor.isContainedBy(startRow, 0, endRow, startCol - 1) : anchor.isContainedBy(0, startCol, startRow - 1, endCol)) {
                            boolean appends = !replicate9 && anchor.appendsByDefault(columnOperation);
                            if (replicate10 || appends) {
-                              if (anchor.replicatesWithCells(Sheet.this.getReplicateInfo())) {
+                              if (anchor.replicatesWithCells((columnOperation ? Axis.COLUMNS : Axis.ROWS))) {
                                  anchor.checkReplicate(this.params);
                                  anchor.setNextHit(this.appendReplicateHits);
                                  this.appendReplicateHits = anchor;

@@ -1,7 +1,7 @@
 package com.mirafen.util;
 
 import com.mirafen.View;
-import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.ss.Sheet;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

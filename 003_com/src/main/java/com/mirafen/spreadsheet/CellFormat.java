@@ -1,6 +1,8 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.Book;
 import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.Sheet;
 import com.mirafen.ss.ValidationRule;
 import com.mirafen.CellException;
 import com.mirafen.paint.AnchorTree;

@@ -11,7 +11,8 @@ public class HeaderSizer {
     private HeadingSettings headings;
 
     private int defaultFont;
-    int rowScale, colScale;
+    int rowScale;
+    public int colScale;
     private boolean isRow;
 
     public int convertColWidth(int origVal, boolean pixels) {
@@ -82,7 +83,7 @@ public class HeaderSizer {
         this.index = index;
     }
 
-    HeaderSizer(int index, Sheet sheet, SheetViewInfo viewInfo, HeadingSettings headings, boolean isRow, com.mirafen.paint.TextMeasurer painter) {
+    public HeaderSizer(int index, Sheet sheet, SheetViewInfo viewInfo, HeadingSettings headings, boolean isRow, com.mirafen.paint.TextMeasurer painter) {
         this.index = index;
 
         Book book = sheet.getBook();

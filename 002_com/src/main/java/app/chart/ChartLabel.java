@@ -1,0 +1,158 @@
+package app.chart;
+
+import chart.DataSource;
+import com.mirafen.paint.Font;
+import com.mirafen.paint.TextSpans;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.CopyUtil;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.FormatOutput;
+import com.mirafen.util.SharedCopyable;
+import com.mirafen.util.ValueFormat;
+
+/**
+ * The text format of a part of a chart (the chart, the plot, the legend, a title, the tick
+ * labels of an axis): its font, text style, fill, border and number format. A label whose font
+ * is not set follows its parent label's; the chart's own label (ChartModel.m_label) is the root.
+ */
+public class ChartLabel extends SharedCopyable
+{
+    /** The chart this label belongs to. */
+    ChartModel model;
+    /** The own font, or null to follow the parent label. */
+    Font m_font;
+    TextSpans m_textStyle = new TextSpans();
+    FillFormat m_fill;
+    LineStyle m_line = new LineStyle();
+    /** The number format of the values shown, or null for the source's. */
+    public ValueFormat m_valueFormat;
+    /** Whether the number format follows the source cells. */
+    public boolean m_bValueFormatLinked = true;
+    /** Text read for the label. */
+    private final StringBuffer m_text = new StringBuffer();
+
+    public ChartLabel(ChartModel model)
+    {
+        this.model = model;
+        m_fill = new FillFormat(model);
+    }
+
+    protected ChartLabel(ChartLabel copy, ComputeContext context)
+    {
+        super(copy, context);
+    }
+
+    @Override
+    public Copyable sharedNewInstance(ComputeContext context)
+    {
+        return new ChartLabel(this, context);
+    }
+
+    @Override
+    public void sharedCopy(CopySource source, ComputeContext context)
+    {
+        ChartLabel copy = (ChartLabel) source;
+        model = (ChartModel) CopyUtil.getDstCopy(copy.model, context);
+        m_font = copy.m_font == null ? null : new Font(copy.m_font);
+        m_textStyle = new TextSpans();
+        m_textStyle.copy(copy.m_textStyle);
+        m_fill = (FillFormat) CopyUtil.clone(copy.m_fill, context);
+        m_line = (LineStyle) CopyUtil.clone(copy.m_line, context);
+        m_valueFormat = copy.m_valueFormat;
+        m_bValueFormatLinked = copy.m_bValueFormatLinked;
+        super.sharedCopy(source, context);
+    }
+
+    /** The label whose format this one follows: the chart's own label, none for that one. */
+    ChartLabel getParentLabel()
+    {
+        return model.m_label == this ? null : model.m_label;
+    }
+
+    /** Drops the own format, so that the label follows its parent again. */
+    void applyDefaultFlags()
+    {
+        m_font = null;
+        m_textStyle = new TextSpans();
+    }
+
+    /** The data the label's values come from. */
+    DataSource getSource()
+    {
+        return model.getDataSource();
+    }
+
+    /** The text read for the label, or null when it has none of its own. */
+    public String getText()
+    {
+        return m_text.length() > 0 ? m_text.toString() : null;
+    }
+
+    public void appendText(String str)
+    {
+        m_text.append(str);
+    }
+
+    /** Formats the label's text into the buffer. */
+    public FormatOutput valueToBuffer(FormatOutput strBuffer)
+    {
+        strBuffer.append(m_text.toString());
+        return strBuffer;
+    }
+
+    public boolean isDefaultFont()
+    {
+        return m_font == null;
+    }
+
+    /** The font in use: the own one, else the parent's. */
+    public Font getFont()
+    {
+        return m_font != null ? m_font : getParentFont();
+    }
+
+    /** Gives the label its own font. */
+    public void setFont(Font font)
+    {
+        m_font = font;
+    }
+
+    /** The parent label's font, or a default font at the root. */
+    public Font getParentFont()
+    {
+        ChartLabel parent = getParentLabel();
+        return parent != null ? parent.getFont() : new Font();
+    }
+
+    public TextSpans getTextStyle()
+    {
+        return m_textStyle;
+    }
+
+    public FillFormat getFill()
+    {
+        return m_fill;
+    }
+
+    public LineStyle getLineStyle()
+    {
+        return m_line;
+    }
+
+    public void setValueFormat(ValueFormat format)
+    {
+        m_valueFormat = format;
+    }
+
+    public void setValueFormatLinked(boolean linked)
+    {
+        m_bValueFormatLinked = linked;
+    }
+
+    /** True while the label shows the values in the source cells' format. */
+    public boolean isDefaultValueFormat()
+    {
+        return m_valueFormat == null;
+    }
+}
