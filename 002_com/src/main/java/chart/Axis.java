@@ -1,6 +1,6 @@
 package chart;
 
-import app.chart.AxisLine;
+import app.chart.ChartLine;
 import app.chart.ChartLabel;
 import app.chart.ChartModel;
 import app.chart.FormattedChartItem;
@@ -52,9 +52,9 @@ public class Axis
     private final Axes axes;
     private final int type;
     private AxisScale scale;
-    private final AxisLine line;
-    private final AxisLine majorGrid;
-    private final AxisLine minorGrid;
+    private final ChartLine line;
+    private final ChartLine majorGrid;
+    private final ChartLine minorGrid;
     private final Tick majorTick = new Tick(TICK_OUT);
     private final Tick minorTick = new Tick(TICK_NONE);
     private TextLabel title;
@@ -69,9 +69,9 @@ public class Axis
         this.type = type;
         ChartModel chart = axes.getChart();
         scale = AxisScale.create(type == 1 ? AxisScale.VALUE : type == 2 ? AxisScale.SERIES : AxisScale.CATEGORY);
-        line = new AxisLine(chart, true);
-        majorGrid = new AxisLine(chart, type == 1);
-        minorGrid = new AxisLine(chart, false);
+        line = new ChartLine(chart, true);
+        majorGrid = new ChartLine(chart, type == 1);
+        minorGrid = new ChartLine(chart, false);
     }
 
     public Axes getAxes()
@@ -166,17 +166,17 @@ public class Axis
         return line.getRWLine();
     }
 
-    public AxisLine getLine()
+    public ChartLine getLine()
     {
         return line;
     }
 
-    public AxisLine getMajorGrid()
+    public ChartLine getMajorGrid()
     {
         return majorGrid;
     }
 
-    public AxisLine getMinorGrid()
+    public ChartLine getMinorGrid()
     {
         return minorGrid;
     }

@@ -1,5 +1,8 @@
 package chart;
 
+import app.chart.LineStyle;
+import app.chart.RWLineBase;
+
 /**
  * The error bars of a series in one direction: whether they show, how their length is given
  * (the value type, such as a fixed value or a percentage) with its value, and whether their
@@ -11,6 +14,13 @@ public class ErrorBar
     private int valueType;
     private double value;
     private boolean showEndCap = true;
+    private final LineStyle line = new LineStyle();
+
+    /** The line of the bars, as the file reader and writer set and read it. */
+    public RWLineBase getRWLine()
+    {
+        return new RWLineBase(null, null, line);
+    }
 
     public boolean isVisible()
     {

@@ -539,7 +539,7 @@ public class FieldItems extends PivotField4
         return getItem(index);
     }
 
-    protected PivotItem getPageItem() throws PivotTableException
+    protected ItemRef getPageItem() throws PivotTableException
     {
         checkInPage();
         return pageItem;

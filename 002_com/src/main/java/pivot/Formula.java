@@ -65,6 +65,14 @@ public abstract class Formula extends SharedFormatBase
     }
 
     /**
+     * The formula as text in the book's own locale.
+     */
+    public CharBuffer toText(IndexTokenParser source)
+    {
+        return toText(source, source.getBook().getGroup().getBasicLocaleInfo());
+    }
+
+    /**
      * The formula of a calculated field, kept by the field it computes.
      */
     public static class Field extends Formula

@@ -49,5 +49,25 @@ interface PivotField extends PF {
             }
             return -1;
         }
+
+        public void setNewIndexToUnused() {
+            for (int i = 0; i < getSize(); i++)
+                ((com.mirafen.util.ArrayUtil) get(i)).setUnusedIndexFlag();
+        }
+
+        public void setNewIndexToIdentity() {
+            for (int i = 0; i < getSize(); i++)
+                ((com.mirafen.util.ArrayUtil) get(i)).setNewIndex(i);
+        }
+
+        /**
+         * Ends the life of the fields held, as a range that dies lets go of them, and empties the
+         * list.
+         */
+        public void dispose() {
+            for (int i = 0; i < getSize(); i++)
+                ((com.mirafen.util.SharedObject) get(i)).clear();
+            clear();
+        }
     }
 }

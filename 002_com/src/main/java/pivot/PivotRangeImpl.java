@@ -6,11 +6,11 @@ import com.mirafen.CellException;
 
 import com.mirafen.ss.Book;
 import com.mirafen.ss.CellFormat;
-import com.mirafen.ss.ID;
+import com.mirafen.ss.CopyInfo;
 import com.mirafen.ss.JZ;
-import com.mirafen.ss.L_2;
+import com.mirafen.ss.CellAnchor;
 import com.mirafen.ss.LF;
-import com.mirafen.ss.Q_2;
+import com.mirafen.ss.AreaAnchor;
 import com.mirafen.util.ReleaseListener;
 
 import com.mirafen.ss.Region;
@@ -206,7 +206,7 @@ public class PivotRangeImpl extends BJ implements
 
     @Override
     public EB sharedNewInstance( JI context ) {
-        ID info = (ID) context;
+        CopyInfo info = (CopyInfo) context;
         // A copy to another book or sheet, and any undo, builds the new range on the destination.
         // A plain copy stays on this book and sheet.
         Book targetBook = (info.isCopyBetweenBooks() || info.isUndo()) ? info.getDstBook() : book;
@@ -218,7 +218,7 @@ public class PivotRangeImpl extends BJ implements
     @Override
     public void sharedCopy( W_2 val, JI context ) {
         PivotRangeImpl source = (PivotRangeImpl) val;
-        ID info = (ID) context;
+        CopyInfo info = (CopyInfo) context;
 
         sourceHolder.copy( source.sourceHolder, context );
 
@@ -870,6 +870,32 @@ public class PivotRangeImpl extends BJ implements
     protected final DataFieldArea dataFieldAreaGetter() {
         return dataFieldArea;
     }
+
+    public DataFieldArea getDataFieldArea() {
+        return dataFieldArea;
+    }
+
+    public AxisFields getRowArea() {
+        return rowArea;
+    }
+
+    public AxisFields getColumnArea() {
+        return columnArea;
+    }
+
+    /** The page area: the body area holds the page fields. */
+    public BodyArea getPageArea() {
+        return bodyArea;
+    }
+
+    public DataFieldArea.DataField getDataField() {
+        return dataField();
+    }
+
+    /** A double-click on a data cell lists its source rows only while drilling is enabled. */
+    public boolean isDblClickEnabled() {
+        return isDrillingEnabled();
+    }
     /**
      * 1 is the row area, 2 the column area, 3 the body area and 4 the data field area. Any other
      * value gives null.
@@ -1408,22 +1434,22 @@ public class PivotRangeImpl extends BJ implements
              * Anchors of other kinds go to the default check.
              */
             @Override
-            protected boolean I( L_2 val, L_2.Params t ) throws XI {
+            protected boolean visit( CellAnchor val, CellAnchor.Params t ) throws XI {
 
-                L_2.EAnchorType type = val.getType();
+                CellAnchor.EAnchorType type = val.getType();
 
-                if ( type == L_2.ePivotRange ) {
+                if ( type == CellAnchor.ePivotRange ) {
 
                     return result;
 
-                } else if ( type == L_2.ePivotRangeBody ) {
+                } else if ( type == CellAnchor.ePivotRangeBody ) {
 
                     if ( ( (BodyAnchor)val ).getPivotRange() != PivotRangeImpl.this ) {
 
                         throw new PivotTableException( PivotTableException.ePivotRangesOverlap );
                     }
 
-                } else if ( type == L_2.ePivotRangePage ) {
+                } else if ( type == CellAnchor.ePivotRangePage ) {
 
                     if ( ( (BodyArea.Anchor)val ).getPivotRange() != PivotRangeImpl.this ) {
 
@@ -1438,7 +1464,7 @@ public class PivotRangeImpl extends BJ implements
 
                 } else {
 
-                    result = super.I( val, t );
+                    result = super.visit( val, t );
                 }
 
                 return result;
@@ -2884,11 +2910,11 @@ public class PivotRangeImpl extends BJ implements
     }
     protected void fireCircularReference() throws CellException {
 
-        getBook().getPivotGroupImpl().onError( PivotEvents.EType.eCircularReference );
+        getBook().getPivotGroupImpl().onError( PivotErrorListener.EType.eCircularReference );
     }
     protected void fireTooManyItems() throws CellException {
 
-        getBook().getPivotGroupImpl().onError( PivotEvents.EType.eTooManyItems );
+        getBook().getPivotGroupImpl().onError( PivotErrorListener.EType.eTooManyItems );
     }
     protected void fireChanged() throws CellException {
 
@@ -3334,7 +3360,7 @@ public class PivotRangeImpl extends BJ implements
         c.m_format = getBook().newFormat( newFormat );
         c.setValue( value );
     }
-    public static PivotRangeImpl fromAnchor( L_2 val ) {
+    public static PivotRangeImpl fromAnchor( CellAnchor val ) {
         return val != null ? ( (Anchor)val ).getPivotRange() : null;
     }
     protected boolean cacheInvalid() {
@@ -4419,14 +4445,14 @@ public class PivotRangeImpl extends BJ implements
             super( CacheValue.class );
         }
     }
-    public class Anchor extends Q_2 {
+    public class Anchor extends AreaAnchor {
 
         private boolean updating = false;
 
         @Override
         protected W_2 _clone( JI ci ) {
 
-            ID info = (ID)ci;
+            CopyInfo info = (CopyInfo)ci;
 
             PivotRangeImpl val = (PivotRangeImpl) (
                     PivotRangeImpl.this.clone( info ) );
@@ -4451,7 +4477,7 @@ public class PivotRangeImpl extends BJ implements
         }
 
         @Override
-        public void checkPartialChange( L_2.Params t )
+        public void checkPartialChange( CellAnchor.Params t )
                 throws PivotTableException {
 
             // Type 0 is allowed only when what is 4. Type 2 is allowed when what is 1. Any other
@@ -4491,7 +4517,7 @@ public class PivotRangeImpl extends BJ implements
         }
 
         @Override
-        public void checkShear( L_2.Params t )
+        public void checkShear( CellAnchor.Params t )
                 throws PivotTableException {
 
             // Shearing the range always fails.
@@ -4504,7 +4530,7 @@ public class PivotRangeImpl extends BJ implements
         }
 
         @Override
-        protected void Z() {
+        protected void onAnchorInserted() {
 
             // invalidRange is set while updateSelection re-initialises the anchor, and no move is
             // taken from the anchor during that time.
@@ -4535,7 +4561,7 @@ public class PivotRangeImpl extends BJ implements
             updating = false;
         }
         @Override
-        protected void C() {
+        protected void onAnchorDeleted() {
 
             PivotRangeImpl.this.die( false );
         }
@@ -4552,9 +4578,9 @@ public class PivotRangeImpl extends BJ implements
             PivotRangeImpl.this.bodyAreaGetter().offsetPages( row, col );
         }
         @Override
-        public L_2 getClonedAnchor( JI info ) {
+        public CellAnchor getClonedAnchor( com.mirafen.util.ComputeContext info ) {
 
-            ID ci = (ID)info;
+            CopyInfo ci = (CopyInfo)info;
             PivotRangeImpl val = (PivotRangeImpl) (
                     PivotRangeImpl.this.getDstCopy( info ) );
 
@@ -4588,14 +4614,14 @@ public class PivotRangeImpl extends BJ implements
         }
     }
 
-    protected class BodyAnchor extends Q_2 {
+    protected class BodyAnchor extends AreaAnchor {
 
         public PivotRangeImpl getPivotRange() {
 
             return PivotRangeImpl.this;
         }
         @Override
-        public L_2 getClonedAnchor( JI info ) {
+        public CellAnchor getClonedAnchor( com.mirafen.util.ComputeContext info ) {
 
             PivotRangeImpl val = (PivotRangeImpl) (
                     PivotRangeImpl.this.getDstCopy( info ) );
@@ -4655,7 +4681,7 @@ public class PivotRangeImpl extends BJ implements
             return false;
         }
         @Override
-        public void checkShear( L_2.Params t )
+        public void checkShear( CellAnchor.Params t )
                 throws PivotTableException {
 
             throw new PivotTableException( PivotTableException.ePartialChange );

@@ -8,7 +8,7 @@ import com.mirafen.util.TypedCellException;
  * each tied to PivotResources by a numeric id. The ids do not follow declaration order, so a new
  * constant's id cannot be derived from its position.
  */
-public class PivotTableException extends TypedCellException
+public class PivotTableException extends com.mirafen.util.EditException
 {
   public static final CellException.EType eAllItemsHidden = new CellException.EType(PivotResources.class, 1073741841);
   public static final CellException.EType eCannotChangeThisPart = new CellException.EType(PivotResources.class, 1073741829);

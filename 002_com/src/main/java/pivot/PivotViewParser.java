@@ -168,7 +168,7 @@ public class PivotViewParser
 
       break;
     case 5:
-      PivotField field;
+      PivotField4 field;
       // 254 selects the data field instead of a field by position.
       if (fieldIndex != 254)
         field = this.createBlankColumnHeaderRule.fieldAt(fieldIndex);

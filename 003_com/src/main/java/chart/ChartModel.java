@@ -1,6 +1,7 @@
 package chart;
 
 import com.mirafen.spreadsheet.ChartShape;
+import com.mirafen.util.CellValue;
 import com.mirafen.util.LockableGroup;
 
 /**
@@ -12,6 +13,8 @@ public class ChartModel extends app.chart.ChartModel
 {
     private final ChartShape owner;
     private ChartHost4 modelSource;
+    /** The value of the point whose data label is being laid out or drawn. */
+    private CellValue dataLabelValue;
 
     public ChartModel(ChartShape owner)
     {
@@ -42,5 +45,30 @@ public class ChartModel extends app.chart.ChartModel
         if (owner != null)
             return owner.getDataSource();
         return modelSource == null ? null : modelSource.getDataSource();
+    }
+
+    /** Whether the chart has axes: all types but pie (6), doughnut (7) and pie of pie (10). */
+    public boolean usesAxes()
+    {
+        short type = getChartType();
+        return type != 6 && type != 7 && type != 10;
+    }
+
+    /** Whether the series have a third range of values, the bubble sizes (type 9). */
+    public boolean usesSizeValues()
+    {
+        return getChartType() == 9;
+    }
+
+    /** The value of the point whose data label is being laid out or drawn. */
+    public CellValue getDataLabelValue()
+    {
+        return dataLabelValue;
+    }
+
+    /** Set by the label layout before it asks a label for its text. */
+    public void setDataLabelValue(CellValue value)
+    {
+        dataLabelValue = value;
     }
 }

@@ -11,7 +11,7 @@ import com.mirafen.util.UndoContext;
  */
 public class LabelTextStyle extends ObjectBase {
 
-	LabelTextStyle(SeriesOwner chart) {
+	public LabelTextStyle(SeriesOwner chart) {
 		this.chart = chart;
 	}
 

@@ -22,13 +22,15 @@ public class ChartLabel extends SharedCopyable
     ChartModel model;
     /** The own font, or null to follow the parent label. */
     Font m_font;
-    TextSpans m_textStyle = new TextSpans();
+    protected TextSpans m_textStyle = new TextSpans();
     FillFormat m_fill;
     LineStyle m_line = new LineStyle();
     /** The number format of the values shown, or null for the source's. */
     public ValueFormat m_valueFormat;
     /** Whether the number format follows the source cells. */
     public boolean m_bValueFormatLinked = true;
+    /** The manual place and size of the label, or null while it is placed automatically. */
+    protected LocationModel m_location;
     /** Text read for the label. */
     private final StringBuffer m_text = new StringBuffer();
 
@@ -61,6 +63,11 @@ public class ChartLabel extends SharedCopyable
         m_line = (LineStyle) CopyUtil.clone(copy.m_line, context);
         m_valueFormat = copy.m_valueFormat;
         m_bValueFormatLinked = copy.m_bValueFormatLinked;
+        if (copy.m_location != null)
+        {
+            m_location = new LocationModel();
+            copyLocation(copy.m_location, m_location);
+        }
         super.sharedCopy(source, context);
     }
 
@@ -154,5 +161,60 @@ public class ChartLabel extends SharedCopyable
     public boolean isDefaultValueFormat()
     {
         return m_valueFormat == null;
+    }
+
+    /** The label's location, made (automatic) when it has none. */
+    public LocationModel getLocation()
+    {
+        if (m_location == null)
+        {
+            m_location = new LocationModel();
+            m_location.init(false);
+        }
+        return m_location;
+    }
+
+    /** Makes sure the label has a location; true when it had one already. */
+    public boolean checkLocation()
+    {
+        boolean had = m_location != null;
+        getLocation();
+        return had;
+    }
+
+    /** The location to set, made when the label has none. */
+    public LocationModel.RWLocation createLocation()
+    {
+        return getLocation().getRWLocation();
+    }
+
+    /** Back to automatic placing. */
+    public void clearLocation()
+    {
+        m_location = null;
+    }
+
+    /** True while the fill is automatic and, when checkLine is set, the border is unformatted too. */
+    public boolean isDefaultBackDropFormat(boolean checkLine)
+    {
+        return m_fill.isAuto() && (!checkLine || m_line.isNull());
+    }
+
+    private static void copyLocation(LocationModel src, LocationModel dst)
+    {
+        LocationModel.RWLocation from = src.getRWLocation();
+        LocationModel.RWLocation to = dst.getRWLocation();
+        dst.init(from.isInner());
+        to.setX(from.getX());
+        to.setY(from.getY());
+        if (from.usesOffset())
+        {
+            to.setXOffset(from.getXOffset());
+            to.setYOffset(from.getYOffset());
+        }
+        to.setWidth(from.getWidth());
+        to.setHeight(from.getHeight());
+        dst.setAutoLocation(from.isAutoLocation());
+        dst.setAutoSize(from.isAutoSize());
     }
 }

@@ -28,7 +28,7 @@ public class DataPoint
     {
         this.series = series;
         this.index = index;
-        m_dataLabel = new ChartSelection(series.getChart());
+        m_dataLabel = new ChartSelection(series);
     }
 
     /** The Y value as the data source gives it, or null when there is none. */

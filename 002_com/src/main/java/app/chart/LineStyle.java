@@ -66,6 +66,28 @@ public class LineStyle implements Copyable
         return color;
     }
 
+    public void setColor(int color)
+    {
+        this.color = color;
+    }
+
+    public boolean isAuto()
+    {
+        return auto;
+    }
+
+    public short getPattern()
+    {
+        return pattern;
+    }
+
+    /** A set pattern makes the line no longer automatic. */
+    public void setPattern(short pattern)
+    {
+        auto = false;
+        this.pattern = pattern;
+    }
+
     public int getWeight()
     {
         return weight;

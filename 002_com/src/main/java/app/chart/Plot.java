@@ -1,6 +1,7 @@
 package app.chart;
 
 import chart.Axes;
+import chart.PlotWall;
 import com.mirafen.util.Array;
 
 import java.util.ArrayList;
@@ -17,6 +18,8 @@ public class Plot
     private final LocationModel location = new LocationModel();
     private final LeaderLines dataLabelLines = new LeaderLines();
     private BackDrop backDrop;
+    private PlotWall walls;
+    private PlotWall floor;
     /** The text format of the plot (axis and data labels follow it). */
     public final ChartLabel m_label;
     private double growthX = 1.0;
@@ -213,5 +216,21 @@ public class Plot
         {
             return m_chart;
         }
+    }
+
+    /** The back and side walls of a three-dimensional plot. */
+    public PlotWall getWalls()
+    {
+        if (walls == null)
+            walls = new PlotWall(m_chart);
+        return walls;
+    }
+
+    /** The floor of a three-dimensional plot. */
+    public PlotWall getFloor()
+    {
+        if (floor == null)
+            floor = new PlotWall(m_chart);
+        return floor;
     }
 }

@@ -120,6 +120,12 @@ public class PlotGroup
         return plotDataValid;
     }
 
+    /** Whether the series are stacked, to their sum or to a hundred percent. */
+    public boolean doStack()
+    {
+        return stacked || doPercent();
+    }
+
     public boolean isStacked()
     {
         return stacked;
@@ -181,6 +187,11 @@ public class PlotGroup
     {
         this.threeD = threeD;
         invalidate(true);
+    }
+
+    public boolean is3Dimensional()
+    {
+        return threeD;
     }
 
     public boolean do3Dimensional()

@@ -24,7 +24,8 @@ public class Series
     private final ArrayList points = new ArrayList();
     private DataPoint dummyPoint;
     private BackDrop backDrop;
-    private ChartSelection dataLabel;
+    /** The data labels of the series, made when first asked for. */
+    public ChartSelection m_dataLabel;
     private final ErrorBar[] errorBars = { new ErrorBar(), new ErrorBar(), new ErrorBar(), new ErrorBar() };
     private int explosion;
     private boolean invertNegative;
@@ -35,6 +36,7 @@ public class Series
     public Series(Plot plot)
     {
         this.plot = plot;
+        m_dataLabel = new ChartSelection(this);
     }
 
     public ChartModel getChart()
@@ -136,6 +138,12 @@ public class Series
     }
 
     /** The points changed: the group redraws, and rebuilds its data with buildPlotData. */
+    /** The chart group the series is drawn in. */
+    public PlotGroup getPlotGroup()
+    {
+        return group;
+    }
+
     public void update(boolean buildPlotData)
     {
         if (group != null)
@@ -152,9 +160,9 @@ public class Series
     /** The labels of all points of the series. */
     public ChartSelection getDataLabel()
     {
-        if (dataLabel == null)
-            dataLabel = new ChartSelection(getChart());
-        return dataLabel;
+        if (m_dataLabel == null)
+            m_dataLabel = new ChartSelection(this);
+        return m_dataLabel;
     }
 
     /** The label of one point. */

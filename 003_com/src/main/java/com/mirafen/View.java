@@ -13,14 +13,14 @@ import com.mirafen.ss.SpreadsheetModel;
 import com.mirafen.ss.BookViewInfo;
 import com.mirafen.spreadsheet.ChartDrawingHost;
 import com.mirafen.spreadsheet.ChartObject;
-import com.mirafen.spreadsheet.ClientAnchorImpl;
+import com.mirafen.ss.ClientAnchorImpl;
 import com.mirafen.ss.ConditionalFormat;
 import com.mirafen.spreadsheet.Controller;
 import com.mirafen.spreadsheet.FindReplaceInfo;
 import com.mirafen.ss.Hyperlink;
 import com.mirafen.spreadsheet.NullViewListener;
-import com.mirafen.spreadsheet.PrintInfo;
-import com.mirafen.spreadsheet.ReadInfo;
+import com.mirafen.ss.PrintInfo;
+import com.mirafen.ss.ReadOptions;
 import com.mirafen.util.Resources;
 import com.mirafen.ss.Selection;
 import com.mirafen.spreadsheet.ShapeAnchorImpl;
@@ -859,7 +859,7 @@ public class View extends Panel
 
   public void SetErrorText(int paramInt, String paramString) throws CellException
   {
-    this.m_bookModel.SetErrorText(paramInt, paramString);
+    this.m_bookModel.setErrorText(paramInt, paramString);
   }
 
   public String errorNumberToText(int paramInt) throws CellException
@@ -1932,7 +1932,7 @@ public class View extends Panel
   public short read(InputStream paramInputStream, String paramString)
     throws IOException, CellException
   {
-    return this.m_bookModel.read(paramInputStream, new ReadInfo(paramString)).getFileType();
+    return this.m_bookModel.read(paramInputStream, new ReadOptions(paramString)).getFileType();
   }
 
   public short read(String paramString)
@@ -1942,7 +1942,7 @@ public class View extends Panel
   }
 
   public short read(String paramString1, String paramString2) throws IOException, CellException {
-    return this.m_bookModel.read(paramString1, new ReadInfo(paramString2)).getFileType();
+    return this.m_bookModel.read(paramString1, new ReadOptions(paramString2)).getFileType();
   }
 
   public short readFromBlob(byte[] paramArrayOfByte) throws CellException, IOException {
@@ -1954,13 +1954,13 @@ public class View extends Panel
   }
 
   public short readURL(URL paramURL) throws IOException, CellException {
-    return this.m_bookModel.readURL(paramURL, new ReadInfo()).getFileType();
+    return this.m_bookModel.readURL(paramURL, new ReadOptions()).getFileType();
   }
 
   public short readURL(String paramString1, String paramString2)
     throws Exception
   {
-    return this.m_bookModel.readURL(paramString1, new ReadInfo(paramString2)).getFileType();
+    return this.m_bookModel.readURL(paramString1, new ReadOptions(paramString2)).getFileType();
   }
 
   protected short readURL(String paramString1, int paramInt, String paramString2)

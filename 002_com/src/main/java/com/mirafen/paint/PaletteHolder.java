@@ -3,9 +3,9 @@ package com.mirafen.paint;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
 import com.mirafen.util.CopyUtil;
-import com.mirafen.util.PropertySet;
+import com.mirafen.util.PropertyGroup;
 
-public abstract class PaletteHolder extends PropertySet 
+public abstract class PaletteHolder extends PropertyGroup 
 {
     public PaletteHolder(PaletteProvider paletteSrc)
     {

@@ -175,8 +175,8 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
     public int dropdownFontSize = -1;
     public boolean dropdownSorted = true;
     public String dropdownFontName = null;
-    private ZipArchive.ZipArchiveItem macroZipItem;
-    public ZipArchive.ZipArchiveItem vbaProject_bin;
+    private WorkbookReader.ZipArchiveItem macroZipItem;
+    public WorkbookReader.ZipArchiveItem vbaProject_bin;
     public String connections_xml;
     public String xmlMaps_xml;
     private String themeContent;
@@ -1190,7 +1190,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         EncryptionSettings settings = new EncryptionSettings().setCodePage(codePage & 0xffff);
         OutputStreamSink sink = new OutputStreamSink(outputstream);
         try {
-            boolean written = writeX(sheet, sink, FileFormat.forCode(type), settings.getWriteContext(document));
+            boolean written = writeX(sheet, sink, FileFormat.findByCode(type), settings.getWriteContext(document));
             sink.release();
             return written;
         }
@@ -3606,11 +3606,11 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         return hasPivotGroup() ? getPivotGroupImpl().getCacheCount() : 0;
     }
 
-    public void setMacroZipItem(ZipArchive.ZipArchiveItem zipitem) {
+    public void setMacroZipItem(WorkbookReader.ZipArchiveItem zipitem) {
         macroZipItem = zipitem;
     }
 
-    public ZipArchive.ZipArchiveItem getMacroZipItem() {
+    public WorkbookReader.ZipArchiveItem getMacroZipItem() {
         return macroZipItem;
     }
 

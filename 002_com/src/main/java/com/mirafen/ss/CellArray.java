@@ -14,7 +14,6 @@ public class CellArray extends com.mirafen.util.Array
 			return new Array();
 		}
 
-		@Override
 		protected boolean wantsPreallocateForUndo(ComputeContext ji)
 		{
 			return ! (ji instanceof CopyInfo) || !((CopyInfo) ji).isUndoRegion();
@@ -52,19 +51,18 @@ public class CellArray extends com.mirafen.util.Array
 		return new CellArray((Sheet) sheet.getDstCopy(ji));
 	}
 
-	@Override
 	protected boolean wantsPreallocateForUndo(ComputeContext ji)
 	{
 		return ! (ji instanceof CopyInfo) || !((CopyInfo) ji).isUndoRegion();
 	}
 
 	@Override
-	protected void restoreState(CopySource src, ComputeContext ji, boolean lowlevel)
+	protected void copyFrom(CopySource src, ComputeContext ji, boolean lowlevel)
 	{
 		CellArray srcArr = (CellArray) src;
 		if ( !lowlevel)
 		{
-			super.restoreState(src, ji, lowlevel);
+			super.copyFrom(src, ji, lowlevel);
 		}
 		else
 		{

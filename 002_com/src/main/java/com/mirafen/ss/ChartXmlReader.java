@@ -10,7 +10,7 @@ import app.chart.ChartModel;
 import chart.ChartApi;
 import chart.ChartPrintInfo;
 import app.chart.ChartSelection;
-import chart.ChartShapeFormat;
+import app.chart.RWLineBase;
 import app.chart.DataPoint;
 import chart.ErrorBar;
 import chart.Legend;
@@ -2972,13 +2972,13 @@ public class ChartXmlReader
 	
 	private void readBackDrop(BackDrop backdrop, Element backdropEle)
 	{
-		ShapeFormat shapeFormat = new ChartShapeFormat(null, backdrop.getFill(), backdrop.getLineStyle());
+		ShapeFormat shapeFormat = new RWLineBase(null, backdrop.getFill(), backdrop.getLineStyle());
 		this.readShapeProperties(shapeFormat, backdropEle);
 	}
 	
 	private void readLabelFill(ChartLabel chartLabel, Element labelEle)
 	{
-		ShapeFormat shapeFormat = new ChartShapeFormat(null, chartLabel.getFill(), chartLabel.getLineStyle());
+		ShapeFormat shapeFormat = new RWLineBase(null, chartLabel.getFill(), chartLabel.getLineStyle());
 		shapeFormat.setAuto();
 		this.readShapeProperties(shapeFormat, labelEle);
 	}

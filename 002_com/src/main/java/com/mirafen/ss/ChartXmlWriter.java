@@ -4,7 +4,7 @@ import xml.XmlUtil;
 import chart.Axis;
 import chart.Axes;
 import app.chart.BackDrop;
-import chart.BasicShapeFormat;
+import app.chart.RWLineBase;
 import app.chart.ChartLabel;
 import app.chart.ChartModel;
 import app.chart.ChartSelection;
@@ -963,7 +963,7 @@ public class ChartXmlWriter {
 			// marker or invert flag. A point with a backdrop is written only when one of those is
 			// set or its format is not default.
 			if (point.hasBackDrop()) {
-				ShapeFormat bf = new BasicShapeFormat(null, point
+				ShapeFormat bf = new RWLineBase(null, point
 						.getBackDropImpl().getFill(), point.getBackDropImpl().getLineStyle());
 				if (point.hasExplosion() || point.hasInvertNegative() || point.hasMarker() || !bf.isDefaultFormat() ) {
 					xmlWriter.startElement("c:dPt");
@@ -1480,12 +1480,12 @@ public class ChartXmlWriter {
 	}
 
 	private void writeBackDropFill(BackDrop backDrop, XmlWriter xmlWriter) {
-		ShapeFormat bf = new BasicShapeFormat(null, backDrop.getFill(), backDrop.getLineStyle());
+		ShapeFormat bf = new RWLineBase(null, backDrop.getFill(), backDrop.getLineStyle());
 		writeShapeProperties(bf, xmlWriter);
 	}
 
 	private void writeLabelFill(ChartLabel label, XmlWriter h) {
-		ShapeFormat bf = new BasicShapeFormat(null, label.getFill(), label.getLineStyle());
+		ShapeFormat bf = new RWLineBase(null, label.getFill(), label.getLineStyle());
 		writeShapeProperties(bf, h);
 	}
 

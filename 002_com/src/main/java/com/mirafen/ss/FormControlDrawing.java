@@ -22,10 +22,15 @@ public class FormControlDrawing extends ShapeDrawing implements SheetElement
         super(client, drawingGroup);
     }
 
+    /**
+     * A drawing that a reader reads: DrawingClient.createDrawing hands the reader on as the
+     * shape data. ShapeDrawing's form takes the free pictures' DibGroup, which a read drawing
+     * starts without.
+     */
     public FormControlDrawing(DrawingClient client,
-            DrawingGroup drawingGroup, int streamId, com.mirafen.util.DibGroup updatableData)
+            DrawingGroup drawingGroup, int streamId, com.mirafen.util.ShapeData reader)
     {
-        super(client, drawingGroup, streamId, updatableData);
+        super(client, drawingGroup, streamId, (com.mirafen.util.DibGroup) null);
     }
     
     protected FormControlDrawing(FormControlDrawing rhs, ComputeContext cc)

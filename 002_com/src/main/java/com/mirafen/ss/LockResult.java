@@ -40,6 +40,31 @@ public class LockResult implements AreaSet
         areas.add(area);
     }
 
+    /**
+     * The sheets and areas of a range that the API hands in, as a model range.
+     */
+    public static LockResult fromAPI(SelectionRange range)
+    {
+        try
+        {
+            LockResult result = new LockResult(range.getSheetCount() > 0 ? range.getSheet(0).getGroup() : null);
+            for (int i = 0; i < range.getSheetCount(); i++)
+            {
+                result.add(range.getSheet(i));
+            }
+            for (int i = 0; i < range.getAreaCount(); i++)
+            {
+                SelectionRange area = range.getArea(i);
+                result.add(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2());
+            }
+            return result;
+        }
+        catch (com.mirafen.CellException e)
+        {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     public CellGroup getGroup()
     {
         return group;

@@ -1650,11 +1650,11 @@ public final class SSView extends TabStrip implements FormulaContext {
 		return controller == null ? null : controller.getMouser();
 	}
 
-	void setAutoScrollPane(int pane) {
+	public void setAutoScrollPane(int pane) {
 		m_nAutoScrollPane = pane;
 	}
 
-	void clearAutoScrollPane() {
+	public void clearAutoScrollPane() {
 		m_nAutoScrollPane = -1;
 	}
 

@@ -5,9 +5,9 @@ import com.mirafen.GRObject;
 import com.mirafen.drawing.GroupShapeImpl;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.drawing.ShapeRegion;
-import com.mirafen.paint.Point;
+import com.mirafen.paint.LongPoint;
 import com.mirafen.paint.RTree;
-import com.mirafen.paint.Rect;
+import com.mirafen.paint.LongRect;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
@@ -796,34 +796,34 @@ public class ShapeWrapper extends SharedCopyable implements SheetElement, ChartA
 			return (getClientAnchor().rtGetArea());
 		}
 
-		public boolean rtContains( Point b )
+		public boolean rtContains( LongPoint b )
 		{
 		    return getClientAnchor().rtContains(b);
 		}
 
-		public void rtGetRect(Rect outRect)
+		public void rtGetRect(LongRect outRect)
 		{
 			ClientAnchorImpl anchor = getClientAnchor();
 			anchor.rtGetRect(outRect);
 		}
 		
-		public long rtGetUnionArea(Rect area)
+		public long rtGetUnionArea(LongRect area)
 		{
 			return (getClientAnchor().rtGetUnionArea(area));
 		}
 		
-		public void rtUnion(Rect io_rec)
+		public void rtUnion(LongRect io_rec)
 		{
 			ClientAnchorImpl anchor = getClientAnchor();
 			anchor.rtUnion(io_rec);
 		}
 		
-		public boolean rtIntersects( Rect rectB )
+		public boolean rtIntersects( LongRect rectB )
 		{
 			return getClientAnchor().rtIntersects(rectB);
 		}
 		
-		public boolean rtIsContainedBy( Rect rectB )
+		public boolean rtIsContainedBy( LongRect rectB )
 		{
 			return getClientAnchor().rtIsContainedBy(rectB);
 		}

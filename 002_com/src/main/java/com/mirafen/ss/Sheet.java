@@ -1,6 +1,7 @@
 package com.mirafen.ss;
 
 import com.mirafen.spreadsheet.CellFormat;
+import com.mirafen.mvc.ClipboardData;
 import com.mirafen.CellException;
 import com.mirafen.GRObject;
 import com.mirafen.RangeRef;
@@ -20,7 +21,6 @@ import com.mirafen.util.DataTable;
 import com.mirafen.util.EditException;
 import com.mirafen.util.LocaleInfo;
 import com.mirafen.util.LocaleUtils;
-import com.mirafen.drawing.GroupInfo;
 import com.mirafen.paint.RangeIndex;
 import com.mirafen.paint.RichCharBuffer;
 import com.mirafen.util.Copyable;
@@ -58,7 +58,6 @@ import com.mirafen.paint.Iterators;
 import com.mirafen.paint.Palette;
 import com.mirafen.util.InterruptException;
 import com.mirafen.util.ObjectPool;
-import app.DisplayContext;
 import com.mirafen.ModifyActionEvent;
 import com.mirafen.drawing.ShapeUtils;
 import com.mirafen.paint.AreaIndex;
@@ -1258,7 +1257,7 @@ public class Sheet extends SheetBase implements ChartAccess
         String temp = "Sheet%1";
         while (true)
         {
-            String name = R.Strings.formatString(temp, Integer.toString(i));
+            String name = com.mirafen.util.TextFormatter.formatString(temp, Integer.toString(i));
             // Code names and display names are checked against separate lookups, so a name may be
             // free in one and taken in the other.
             if ( (bNameSearch ? m_book.findSheetByCodeName(name) == null : m_book.findSheet(name) == null) )
@@ -2708,13 +2707,14 @@ public class Sheet extends SheetBase implements ChartAccess
     @Override
     protected void copyEx(Copyable source, CopyRequest request, CopyOperation op) {
         Sheet s = (Sheet) source;
-        s.addGRObject();
-        CopyInfo ciEx = (request instanceof CopyInfo) ? (CopyInfo) request : new CopyInfo(request);
+        s.ensureDefaultFormats();
+        com.mirafen.util.JI context = request;
+        CopyInfo ciEx = (context instanceof CopyInfo) ? (CopyInfo) context : new CopyInfo(request);
         ciEx.setSheets(this, s);
         boolean copyCells = !ciEx.isUndoNonCell();
         boolean copyRange = ciEx.isUndoRegion();
         boolean subset = request.getSubset() == null;
-        boolean inRange = subset || (request.getSubset() == GroupInfo.COPY_SUBSET);
+        boolean inRange = subset || (request.getSubset() == DrawingGroup.COPY_SUBSET);
 
         CopyOperation.CopyMethod fieldCopier;
         fieldCopier = op.borrowedFinal();
@@ -5441,7 +5441,7 @@ public class Sheet extends SheetBase implements ChartAccess
             for (int i = 0; i < drawing.getShapeCount(); i++) {
                 ShapeImpl shape = drawing.getShapeImpl(i);
 
-                shape.m_cd.markUsed();
+                shape.m_cd.applyFontsAsUsed();
             }
         }
 
@@ -5544,7 +5544,7 @@ public class Sheet extends SheetBase implements ChartAccess
                     ShapeImpl shape = drawing.getShapeImpl(i);
 
                     if (shape.m_cd != null) {
-                        shape.m_cd.visitFormulas(calcState);
+                        shape.m_cd.markFormulasUsed(calcState);
                     }
                 }
             }
@@ -6473,7 +6473,7 @@ public class Sheet extends SheetBase implements ChartAccess
         // content is released only after a paste that completes. Any exception stops here and is
         // not passed on.
         try {
-            pasteClip(range, content, respectOriginalShape, doEvents);
+            readText(range, content, respectOriginalShape, doEvents);
             content.release();
         } catch (Exception ex) {
         }
@@ -6486,7 +6486,7 @@ public class Sheet extends SheetBase implements ChartAccess
         ClipboardData.TextContent content = new ClipboardData.TextContent(text);
 
         try {
-            pasteClipDelimited(range, content, respectOriginalShape, doEvents,
+            pasteText(range, content, respectOriginalShape, doEvents,
                     limitingDelimiter);
             content.release();
         } catch (Exception ex) {
@@ -6520,6 +6520,13 @@ public class Sheet extends SheetBase implements ChartAccess
   CellFormat hyperlinkFormat;
 
   boolean suppressInvalidate;
+
+
+  /** A cache sheet invalidates nothing of its book: the book's views and calc order stay. */
+  void setCacheFlag(boolean cache)
+  {
+    suppressInvalidate = cache;
+  }
 
 
   void readText(final RangeRef range, CharSource source,
@@ -8215,7 +8222,7 @@ public class Sheet extends SheetBase implements ChartAccess
     }
 
 
-    void setDisplayFlag(boolean display, DisplayContext context) {
+    void setDisplayFlag(boolean display, Records.DrawingOptions context) {
         dirty = display;
     }
 
@@ -8810,7 +8817,7 @@ public class Sheet extends SheetBase implements ChartAccess
             // default format, so with preserveAutoFilters on a protected sheet cells are blanked
             // one by one rather than dropped.
             CellFormat2 format = this.preserveAutoFilters
-                    && Sheet.this.dirty ? Sheet.this.m_book.m_formats.derive(Sheet.this.m_book
+                    && Sheet.this.dirty ? Sheet.this.m_book.m_formats.getUnlockedFormat(Sheet.this.m_book
                     .getDefaultFormat()) : Sheet.this.m_book.getDefaultFormat();
 
             if (resetFormat) {
@@ -9297,10 +9304,10 @@ public class Sheet extends SheetBase implements ChartAccess
                             newFormat = (CellFormat2) newFormat.getDstCopy(context);
                         }
                         if (checkLocked) {
-                            newFormat = Sheet.this.m_book.m_formats.copyFormat(newFormat, false);
+                            newFormat = Sheet.this.m_book.m_formats.getMergedFormat(newFormat, false);
                         }
                         if (Sheet.this.dirty && this.checkMove) {
-                            newFormat = Sheet.this.m_book.m_formats.adjustFormat(newFormat);
+                            newFormat = Sheet.this.m_book.m_formats.getUnlockedFormat(newFormat);
                         }
                     }
                     int srcFormula = srcCell != null && srcCell.isFormula() ? 1 : 0;
@@ -10547,8 +10554,8 @@ public class Sheet extends SheetBase implements ChartAccess
          switch(thisPass) {
          case 0:
             ShapeWrapper shapeWrapper = shape.m_cd;
-            if (!shapeWrapper.locked) {
-               allow = Sheet.this.isAllowed(1) || !shapeWrapper.disabled;
+            if (!shapeWrapper.alwaysLocked) {
+               allow = Sheet.this.isAllowed(1) || shapeWrapper.enabled;
             }
             break;
          case 5:
@@ -10824,8 +10831,8 @@ public class Sheet extends SheetBase implements ChartAccess
 								// A destination sheet of the same class is updated in place;
 								// otherwise it is replaced with a new instance.
 								if(clone != null && clone.getClass() == srcSheet.getClass()) {
-									srcSheet.copyState(clone, newContext, false);
-									clone.copyFrom((CopySource)srcSheet, newContext);
+									srcSheet.copyDstReferences(clone, newContext, false);
+									clone.copy((CopySource)srcSheet, newContext);
 								}
 								else {
 									dstSheets[i] = clone = (Sheet)srcSheet.newInstance(newContext);

@@ -14,7 +14,7 @@ import com.mirafen.util.ValueFormat;
 /**
  * A cell value plus its shared format and a packed flag word.
  */
-public class SheetCell extends CellValue {
+public class SheetCell extends com.mirafen.util.DS {
 
     public final transient Sheet m_sheet;
 

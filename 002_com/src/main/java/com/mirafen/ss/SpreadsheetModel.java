@@ -599,6 +599,15 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
       CellException.setMessage(index, getBook().getGroup(), getBook().getGroup().getUILocale(), customMsg);
    }
 
+   public void setPaletteRGB(int index, int red, int green, int blue) throws CellException {
+      getLock();
+      try {
+         getBook().getPalette().setRGB(index, red, green, blue);
+      } finally {
+         releaseLock();
+      }
+   }
+
    public String errorNumberToText(int error) throws CellException {
       return errorNumberToText(error, getBook().getGroup().getUILocale());
    }

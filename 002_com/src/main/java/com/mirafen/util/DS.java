@@ -17,6 +17,14 @@ public class DS extends CellValue
         copy(src);
     }
 
+    /**
+     * The copy of src in context, as the copy constructors of its subclasses (ss.SheetCell) make it.
+     */
+    protected DS(CellValue src, ComputeContext context)
+    {
+        super(src, context);
+    }
+
     public Copyable newInstance(ComputeContext context)
     {
         return new DS();

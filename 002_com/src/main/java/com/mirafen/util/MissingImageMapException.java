@@ -1,16 +1,15 @@
 package com.mirafen.util;
 
-import com.mirafen.CellException;
-
 /**
- * Thrown when the image map of a drawing is missing.
+ * Thrown when a property, or a value of it such as a pattern code or a font size, is not valid
+ * for a format: the kind of PropertyException that the formats throw.
  */
-public class MissingImageMapException extends CellException
+public class MissingImageMapException extends PropertyException
 {
     /**
      * The generic type of CellException; without an argument this one is used.
      */
-    public final static EType eGeneric = CellException.eGeneric;
+    public final static EType eGeneric = PropertyException.eGeneric;
 
     public MissingImageMapException()
     {

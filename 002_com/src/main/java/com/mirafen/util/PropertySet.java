@@ -12,6 +12,7 @@ public abstract class PropertySet extends SharedObject implements PropertyHolder
     /** The properties that have been set, defined or not since: a merge keeps these. */
     private final BitSet used = new BitSet();
     private boolean allDefined;
+    private boolean allUsed;
     /** The object these properties belong to, which has the last word on them; may be null. */
     private PropertyOwner propertyOwner;
 
@@ -34,6 +35,7 @@ public abstract class PropertySet extends SharedObject implements PropertyHolder
         defined.clear();
         used.clear();
         allDefined = false;
+        allUsed = false;
     }
 
     /**
@@ -45,6 +47,7 @@ public abstract class PropertySet extends SharedObject implements PropertyHolder
         defined.or(src.defined);
         used.or(src.used);
         allDefined = src.allDefined;
+        allUsed = src.allUsed;
         propertyOwner = src.propertyOwner;
     }
 
@@ -56,6 +59,7 @@ public abstract class PropertySet extends SharedObject implements PropertyHolder
         used.clear();
         used.or(src.used);
         allDefined = src.allDefined;
+        allUsed = src.allUsed;
         super.sharedCopy(source, context);
     }
 
@@ -66,7 +70,7 @@ public abstract class PropertySet extends SharedObject implements PropertyHolder
     public int compare(CopySource source, ComputeContext context)
     {
         PropertySet src = (PropertySet) source;
-        return allDefined == src.allDefined && defined.equals(src.defined) && used.equals(src.used) ? 0 : 1;
+        return allDefined == src.allDefined && allUsed == src.allUsed && defined.equals(src.defined) && used.equals(src.used) ? 0 : 1;
     }
 
     /**
@@ -74,7 +78,24 @@ public abstract class PropertySet extends SharedObject implements PropertyHolder
      */
     public boolean isUseProp(EProperty property)
     {
-        return allDefined || used.get(property.getPosition());
+        return allDefined || allUsed || used.get(property.getPosition());
+    }
+
+    /**
+     * Puts the property in use or out of it; its defined flag stays.
+     */
+    public void setUseProp(EProperty property, boolean use)
+    {
+        used.set(property.getPosition(), use);
+    }
+
+    /**
+     * Puts every property in use, or none; the defined flags stay.
+     */
+    public void setAllUsed(boolean use)
+    {
+        allUsed = use;
+        used.clear();
     }
 
     /**
@@ -82,7 +103,7 @@ public abstract class PropertySet extends SharedObject implements PropertyHolder
      */
     public boolean isUsed()
     {
-        return allDefined || !used.isEmpty();
+        return allDefined || allUsed || !used.isEmpty();
     }
 
     /**

@@ -151,9 +151,22 @@ public class ColorCounter extends DC
     @Override
     public void drawImage(ImageData image, IntRect rect)
     {
-        if (image == null || image.getImage() == null)
+        if (image != null)
+            countPixels(image.getImage());
+    }
+
+    /** Counts the colors of the icon's pixels, as an image's. */
+    @Override
+    public void drawIcon(IconData icon, int x, int y)
+    {
+        if (icon != null)
+            countPixels(icon.getImage());
+    }
+
+    private void countPixels(java.awt.Image img)
+    {
+        if (img == null)
             return;
-        java.awt.Image img = image.getImage();
         int w = img.getWidth(null);
         int h = img.getHeight(null);
         if (w <= 0 || h <= 0)
@@ -169,8 +182,6 @@ public class ColorCounter extends DC
                     countRGB(argb & 0x00FFFFFF);
             }
     }
-
-    @Override public void drawIcon(IconData icon, int x, int y) { }
 
     @Override
     public void setClipRect(int left, int top, int width, int height)
@@ -194,7 +205,13 @@ public class ColorCounter extends DC
         }
     }
 
-    @Override public void clip(int[] xs, int[] ys, int count) { }
+    /** Narrows the clip to the bounds of the polygon, as a painting device clips to it. */
+    @Override
+    public void clip(int[] xs, int[] ys, int count)
+    {
+        java.awt.Rectangle r = clip.intersection(new java.awt.Polygon(xs, ys, count).getBounds());
+        setClipRect(r.x, r.y, Math.max(0, r.width), Math.max(0, r.height));
+    }
 
     private java.awt.FontMetrics fontMetrics()
     {

@@ -139,7 +139,7 @@ class AutoFillTool extends MouseTracker implements RangeSource
   {
     Controller controller = (Controller)this.controller;
     SSView view = controller.view;
-    view.resetAutoScrollPane();
+    view.clearAutoScrollPane();
     // the newly filled part of the selection
     TArea[] areas = view.getSelection().getAreaConst(0).subtract(sourceArea);
     view.getSheet();

@@ -27,6 +27,7 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.DateTimeParts;
 import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.MessageCodes;
 
 import java.awt.Toolkit;
@@ -39,6 +40,9 @@ import com.mirafen.ss.BookViewInfo;
 import com.mirafen.ss.Selection;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SheetViewInfo;
+import com.mirafen.ss.SheetPainter;
+import com.mirafen.ss.AxisList;
+import com.mirafen.ss.UiResources;
 /**
  * Handles keyboard, mouse, wheel and sheet-tab input for a spreadsheet view and owns its editing
  * session. Editing is active exactly when activeTextArea is non-null; currentEdit is set only
@@ -127,7 +131,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		scrollTracker = new ScrollTracker(this);
 		columnResizeTracker = new ColumnResizeTracker(this);
 		rowResizeTracker = new RowResizeTracker(this, false);
-		autoFillTracker = new AutoFillTracker(this);
+		autoFillTracker = new AutoFillTool(this);
 		formatPaintTracker = new FormatPaintTracker(this);
 		objectTracker = new ObjectTracker(this);
 		tabTracker = new TabTracker(this);
@@ -179,7 +183,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	public void editClear(short cellAreas, short recalcOption) throws LockedCellException, EditException, ChartException, CellException {
 		Selection selection = getSheetViewInfo().getSelection();
 		if ((cellAreas & 7) == 0) {
-			SheetResources resources = SheetResources.getResources(getBook().getGroup(), getAdapter().getUILocale());
+			UiResources resources = UiResources.getResources(getBook().getGroup(), getAdapter().getUILocale());
 			if (selection.getAreaCount() != 0) {
 				if (view.messageBox(resources.getString(1073741887), resources.getString(1073741888), (short)12) == 4) editClear((short)7, recalcOption);
 				return;
@@ -270,7 +274,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		return view.getBook();
 	}
 	
-	public LockableGroup getGroup() {
+	public CellGroup getGroup() {
 		return view.getGroup();
 	}
 	
@@ -375,7 +379,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		boolean consumed = super.keyPressed(dispatcher, keyCode);
 		if (consumed) return consumed;
 		if (isEditTextbox()) return false;
-		PainterBase painter = view.getPainter(view.getActivePane(), 127);
+		SheetPainter painter = view.getPainter(view.getActivePane(), 127);
 		boolean altDown = isAltDown();
 		if (!altDown) {
 			Sheet curSheet = sheet();
@@ -511,7 +515,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 							// The dialog is shown again until the commit succeeds. Cancelling the
 							// dialog cancels the edit.
 							do {
-								String s = getAdapter().editText(SheetResources.getResources(getBook().getGroup(), getAdapter().getUILocale()).getString(1073741891), editState.getTextArea().getText(), 6, 50, editState.getTextArea().getSelectionStart(), editState.getTextArea().getSelectionEnd());
+								String s = getAdapter().editText(UiResources.getResources(getBook().getGroup(), getAdapter().getUILocale()).getString(1073741891), editState.getTextArea().getText(), 6, 50, editState.getTextArea().getSelectionStart(), editState.getTextArea().getSelectionEnd());
 								if (s != null) editState.getTextArea().setCheckedText(s);
 								else {
 									cancelEdit();
@@ -521,7 +525,8 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 						}
 						break;
 					default:
-						CellAddress start = new CellAddress(bHasSelected1AreaShiftDown ? getSheetViewInfo().getSelection().extentCell : getSheetViewInfo().getSelection().getActiveCellConst());
+						com.mirafen.ss.CellOffset start = new com.mirafen.ss.CellOffset();
+						start.copy(bHasSelected1AreaShiftDown ? getSheetViewInfo().getSelection().extentCell : getSheetViewInfo().getSelection().getActiveCellConst());
 						// Navigation keys act only when selections are allowed, no matrix area is
 						// active, and either no cell edit is open or it was started in enter mode.
 						if (allowSelections && !isEditingMatrixSection() && (currentEdit == null || currentEdit.enterMode)) {
@@ -530,7 +535,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 								case 33:
 								case 34:
 									if (!sel1AreaWithCTRL) {
-										RowColList rowManager = painter.m_rowList;
+										AxisList rowManager = painter.m_rowList;
 										boolean pageUp = (keyCode == 33);
 										int firstRow = rowManager.getFirstVisible();
 										scrollBy(!sel1AreaWithCTRL, pageUp ? 3 : 2, 0, true);
@@ -672,7 +677,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	public boolean keyTyped(UIComponent dispatcher, char ch) {
 		if (super.keyTyped(dispatcher, ch)) return true;
 		if (isEditTextbox()) return false;
-		com.mirafen.util.WeightTableBase weightTable = com.mirafen.util.WeightTableBase.getWeightTable(getBook().getGroup());
+		com.mirafen.util.WeightTableBase weightTable = getBook().getGroup().getWeightTable();
 		if (isEditing() && activeTextArea == editState.getTextArea()) {
 			// When the caret sits directly before an automatically added trailing '%', typing '%'
 			// just steps over it. For example, "12%" with the caret at 2 moves the caret to 3 and
@@ -1066,7 +1071,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 						// looked up once, in the UI locale, and cached on this controller.
 						if (pivotRangeCount > 0 && r1 == r2 && c1 == c2) activePivotSet = activeSheet.getPivotRange(activeRange);
 						if (activePivotSet != null) {
-							LockableGroup group = getBook().getGroup();
+							CellGroup group = getBook().getGroup();
 							if (pivotDataName == null) {
 								pivotDataName = currentBook().getCalcEngine().getFunctionName(group.getBasicLocaleInfo().m_lcidUI, (short)358);
 							}
@@ -1269,7 +1274,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 			TArea progress = new TArea(selection.getAreaConst(0));
 			// A target overlapping the source is refused with a message and an AbortException.
 			if (new TArea().intersect(progress, source)) {
-				showError(SheetResources.getResources(getBook().getGroup(), getAdapter().getUILocale()).getString(1073741892));
+				showError(UiResources.getResources(getBook().getGroup(), getAdapter().getUILocale()).getString(1073741892));
 				throw new com.mirafen.util.AbortException();
 			}
 			Action action = getAction();
@@ -1293,7 +1298,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 				// With at least 100 positions, more than 100 without a cell prompts for
 				// confirmation. A dialog result of 2 returns without copying.
 				if (progressBarCells - cellCount > 100) {
-					SheetResources resources = SheetResources.getResources(getBook().getGroup(), getAdapter().getUILocale());
+					UiResources resources = UiResources.getResources(getBook().getGroup(), getAdapter().getUILocale());
 					if (view.messageBox(resources.formatString(1073741893, java.lang.Integer.toString(progressBarCells - cellCount)), resources.getString(1073741894), (short)3) == 2) return;
 				}
 			}
@@ -1522,7 +1527,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		SheetViewInfo viewInfo = getSheetViewInfo();
 		int targetPane = viewInfo.pickActivePane(row, col);
 		CellAddress reference = (extendSelection ? viewInfo.getSelection().extentCell : viewInfo.getSelection().activeCell);
-		PainterBase painter = painterFor(targetPane, 35);
+		SheetPainter painter = painterFor(targetPane, 35);
 		if (findLastInRow) {
 			row = painter.m_rowList.nextVisible(reference.getRow(), row);
 			col = painter.m_colList.nextVisible(reference.getCol(), col);
@@ -1629,7 +1634,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 					int preferredWidth = component.getPreferredSize().width;
 					if (cellRect.getWidth() < preferredWidth) cellRect.right = cellRect.left + (preferredWidth);
 					component.setMinSize(cellRect.left, cellRect.top, cellRect.right, cellRect.bottom);
-					PainterBase painter = view.getPainter(view.getActivePane(), 35);
+					SheetPainter painter = view.getPainter(view.getActivePane(), 35);
 					int maxLeft = painter.m_colList.startPos + 1;
 					int maxTop = painter.m_rowList.startPos + 1;
 					int maxRight = painter.m_colList.endPos + 1;
@@ -1778,15 +1783,15 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		return view.getSheet();
 	}
 	
-	PainterBase painterFor(int pane, int bounds) {
+	SheetPainter painterFor(int pane, int bounds) {
 		return view.getPainter(pane, bounds);
 	}
 	
-	PainterBase getActivePainter(int bounds) {
+	SheetPainter getActivePainter(int bounds) {
 		return painterFor(view.getActivePane(), bounds);
 	}
 	
-	PainterBase defaultPainter() {
+	SheetPainter defaultPainter() {
 		return getActivePainter(0);
 	}
 	
@@ -1885,7 +1890,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 			while (true) {
 				CharBuffer currentName = new CharBuffer();
 				view.getTabModel().getTabText(tab, currentName);
-				SheetResources resources = SheetResources.getResources(view.getGroup(), view.getAdapter().getUILocale());
+				UiResources resources = UiResources.getResources(view.getGroup(), view.getAdapter().getUILocale());
 				String newName = view.getAdapter().editText(resources.getString(1073741895), currentName.toString(), 1, 40, -1, -1);
 				if (newName == null) break;
 				else {
@@ -1949,7 +1954,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	}
 	
 	protected String getNewTabTooltipText(){
-		return SheetResources.getResources(getSSView().getGroup()).getString(1073741898);
+		return UiResources.getResources(getSSView().getGroup()).getString(1073741898);
 	}
 	
 	protected UIEvent.EContext getTabContext() {

@@ -1,6 +1,7 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.ss.Book;
+import com.mirafen.ss.RowColInfo;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SheetViewInfo;
 
@@ -8,7 +9,7 @@ public class HeaderSizer {
     int index;
     private Sheet sheet;
     private SheetViewInfo viewInfo;
-    private HeadingSettings headings;
+    private SheetViewInfo headings;
 
     private int defaultFont;
     int rowScale;
@@ -64,7 +65,7 @@ public class HeaderSizer {
         return leading ? ileDescAt.startPos + 1 : ileDescAt.endPos - 1;
     }
 
-    void setup(Sheet sheet, SheetViewInfo viewInfo, HeadingSettings headings, int defaultFont, int rowScale, int colScale, boolean isRow,
+    void setup(Sheet sheet, SheetViewInfo viewInfo, SheetViewInfo headings, int defaultFont, int rowScale, int colScale, boolean isRow,
             boolean isImport) {
         this.sheet = sheet;
         this.viewInfo = viewInfo;
@@ -83,7 +84,7 @@ public class HeaderSizer {
         this.index = index;
     }
 
-    public HeaderSizer(int index, Sheet sheet, SheetViewInfo viewInfo, HeadingSettings headings, boolean isRow, com.mirafen.paint.TextMeasurer painter) {
+    public HeaderSizer(int index, Sheet sheet, SheetViewInfo viewInfo, SheetViewInfo headings, boolean isRow, com.mirafen.paint.TextLayout painter) {
         this.index = index;
 
         Book book = sheet.getBook();

@@ -2,13 +2,16 @@ package com.mirafen.spreadsheet;
 
 import com.mirafen.CellException;
 import com.mirafen.GRObject;
+import com.mirafen.ModifyActionEvent;
 import com.mirafen.paint.Palette;
+import com.mirafen.ss.LockResult;
+import com.mirafen.ss.Sheet;
 import com.mirafen.util.CharBuffer;
 
 /**
  * Listener implementation whose methods do nothing.
  */
-public class NullViewListener implements BookListener, EditListener, BookListener2, com.mirafen.ss.ViewListener {
+public class NullViewListener implements com.mirafen.ss.FormulaContext, EditListener, BookListener2, com.mirafen.ss.ViewListener {
 
     public void bookInited() {
     }
@@ -96,7 +99,7 @@ public class NullViewListener implements BookListener, EditListener, BookListene
         return false;
     }
 
-    public void setColumnWidthAuto(Sheet sheet, RangeSelection range) throws CellException {
+    public void setColumnWidthAuto(Sheet sheet, LockResult range) throws CellException {
     }
 
     public void selectionChanged() {
@@ -119,5 +122,14 @@ public class NullViewListener implements BookListener, EditListener, BookListene
     }
 
     public void viewUpdate() {
+    }
+
+    public boolean richStartModified(ModifyActionEvent.ModifyAction action, int sheet, int row1, int col1, int row2,
+            int col2, int targetSheet, int targetRow1, int targetCol1, int targetRow2, int targetCol2) {
+        return false;
+    }
+
+    public void richEndModified(ModifyActionEvent.ModifyAction action, int sheet, int row1, int col1, int row2,
+            int col2, int targetSheet, int targetRow1, int targetCol1, int targetRow2, int targetCol2) {
     }
 }

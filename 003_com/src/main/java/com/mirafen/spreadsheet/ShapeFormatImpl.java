@@ -5,6 +5,7 @@ import com.mirafen.drawing.ShapeFormatImpl2;
 import com.mirafen.drawing.ShapeFormatOwner;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.Font;
+import com.mirafen.ss.Sheet;
 import com.mirafen.paint.FontRuns;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableNode;
@@ -17,7 +18,7 @@ public class ShapeFormatImpl extends ShapeFormatImpl2 implements ShapeFormat
 	ShapeAnchorProperty cleanup = new ShapeAnchorProperty(this);
 	ShapeProtection copy = new ShapeProtection(this, true);
 	
-	protected ShapeFormatImpl(Sheet w, ShapeFormatOwner t){super(t); this.sheet = w;}
+	public ShapeFormatImpl(Sheet w, ShapeFormatOwner t){super(t); this.sheet = w;}
 
 	public ChartAttributes m_font = new ChartAttributes(this);
 	AlignmentFormat getFont = new AlignmentFormat(this);

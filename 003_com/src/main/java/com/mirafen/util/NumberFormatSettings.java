@@ -70,14 +70,41 @@ public class NumberFormatSettings extends PropertyGroup implements NumberFormatI
      */
     public void setCustomFormat(String format) throws InvalidArgumentException
     {
+        setCustomFormat(format, true);
+    }
+
+    /**
+     * Parses format text in the default locale when local, else in the fixed locale 536870912
+     * that stored formats use, and takes the result.
+     */
+    public void setCustomFormat(String format, boolean local) throws InvalidArgumentException
+    {
         ValueFormat parsed = new ValueFormat();
         int[] badPos = new int[1];
         synchronized (NumberFormatSettings.class) {
-            if (parseGroup == null)
-                parseGroup = new CellGroup();
-            if (!parsed.parse(parseGroup, new CharBuffer(format), badPos, parseGroup.getBasicLocaleInfo()))
+            CellGroup group = getParseGroup();
+            LocaleInfo locale = local ? group.getBasicLocaleInfo() : group.getBasicLocaleInfo(536870912);
+            if (!parsed.parse(group, new CharBuffer(format), badPos, locale))
                 throw new InvalidArgumentException();
         }
         setValueFormatObject(parsed);
+    }
+
+    /**
+     * The format text, in the default locale when local, else in the fixed locale 536870912.
+     */
+    public String getCustomFormat(boolean local)
+    {
+        synchronized (NumberFormatSettings.class) {
+            CellGroup group = getParseGroup();
+            return valueFormat.unparse(group, local ? group.getBasicLocaleInfo() : group.getBasicLocaleInfo(536870912));
+        }
+    }
+
+    private static CellGroup getParseGroup()
+    {
+        if (parseGroup == null)
+            parseGroup = new CellGroup();
+        return parseGroup;
     }
 }

@@ -9,6 +9,11 @@ public abstract class PropertyGroup extends PropertySet
     {
     }
 
+    protected PropertyGroup(PropertyOwner owner)
+    {
+        super(owner);
+    }
+
     protected PropertyGroup(PropertyGroup src, ComputeContext context)
     {
         super(src, context);

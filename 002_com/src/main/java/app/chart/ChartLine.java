@@ -5,19 +5,19 @@ import com.mirafen.util.CopySource;
 import com.mirafen.util.CopyUtil;
 import com.mirafen.util.Copyable;
 
-/** A line of an axis: the axis line itself or its major or minor grid lines. */
-public class AxisLine extends FormattedChartItem
+/** A line of the chart: an axis line, its major or minor grid lines, the leader lines of data labels. */
+public class ChartLine extends FormattedChartItem
 {
     private ChartModel chart;
 
-    public AxisLine(ChartModel chart, boolean visible)
+    public ChartLine(ChartModel chart, boolean visible)
     {
         super();
         this.chart = chart;
         setVisible(visible);
     }
 
-    protected AxisLine(AxisLine copy, ComputeContext context)
+    protected ChartLine(ChartLine copy, ComputeContext context)
     {
         super(copy, context);
     }
@@ -25,13 +25,13 @@ public class AxisLine extends FormattedChartItem
     @Override
     public Copyable sharedNewInstance(ComputeContext context)
     {
-        return new AxisLine(this, context);
+        return new ChartLine(this, context);
     }
 
     @Override
     public void sharedCopy(CopySource source, ComputeContext context)
     {
-        chart = (ChartModel) CopyUtil.getDstCopy(((AxisLine) source).chart, context);
+        chart = (ChartModel) CopyUtil.getDstCopy(((ChartLine) source).chart, context);
         super.sharedCopy(source, context);
     }
 
