@@ -80,9 +80,9 @@ public class Axis
     }
 
     /** The dimension: 0 X, 1 Y, 2 Z. */
-    public int getType()
+    public short getType()
     {
-        return type;
+        return (short) type;
     }
 
     /** The Y axis stands upright unless a group on these axes is a horizontal bar chart (type 4), which lays it down and stands the X axis up. */

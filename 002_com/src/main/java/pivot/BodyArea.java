@@ -1,6 +1,8 @@
 package pivot;
 
 import com.mirafen.CellException;
+import com.mirafen.ss.AreaAnchor;
+import com.mirafen.ss.CellAnchor;
 import com.mirafen.ss.Region;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
@@ -16,9 +18,26 @@ import java.util.ArrayList;
 public class BodyArea extends PivotArea
 {
     /**
-     * The name cell of each page field, by field position, after the last layout.
+     * The name cell of each page field, by field position, after the last layout: each an anchor
+     * of the sheet, so that other ranges and edits find the page cells.
      */
     private final ArrayList<TArea> pages = new ArrayList<TArea>();
+
+    /**
+     * The anchor of a page field's cells on the sheet.
+     */
+    public class Anchor extends AreaAnchor
+    {
+        Anchor(int row, int col)
+        {
+            super(getRange().getSheet(), row, col, row, col, CellAnchor.ePivotRangePage, 255);
+        }
+
+        public PivotRangeImpl getPivotRange()
+        {
+            return getRange();
+        }
+    }
 
     public BodyArea(PivotRangeImpl range)
     {
@@ -53,6 +72,18 @@ public class BodyArea extends PivotArea
 
     public void resetPages()
     {
+        removePages();
+    }
+
+    /**
+     * Takes the page anchors off the sheet and forgets them.
+     */
+    private void removePages()
+    {
+        Sheet sheet = getRange().getSheet();
+        for (int i = 0; i < pages.size(); i++)
+            if (pages.get(i) instanceof Anchor)
+                ((Anchor) pages.get(i)).deleteAnchor(sheet, false);
         pages.clear();
     }
 
@@ -70,7 +101,7 @@ public class BodyArea extends PivotArea
     {
         for (int i = 0; i < getFieldCount(); i++)
             getField(i).release();
-        pages.clear();
+        removePages();
     }
 
     /**
@@ -100,7 +131,7 @@ public class BodyArea extends PivotArea
      */
     public void layout()
     {
-        pages.clear();
+        removePages();
         PivotRangeImpl range = getRange();
         int count = getFieldCount();
         if (count == 0)
@@ -127,7 +158,9 @@ public class BodyArea extends PivotArea
             }
             int row = Math.max(0, top + r);
             int col = left + c * 3;
-            pages.add(new TArea(row, col, row, col));
+            Anchor page = new Anchor(row, col);
+            page.insertAnchor(range.getSheet(), false);
+            pages.add(page);
         }
         TArea first = pages.get(0);
         selectionArea.set(first.getRow1(), first.getCol1(), first.getRow1(), first.getCol1() + 1);

@@ -66,6 +66,27 @@ public abstract class PivotArea
         return fields.get(index);
     }
 
+    /**
+     * A value typed into a cell of the area, handed on by the range's body anchor: true when the
+     * area takes the entry itself. The areas leave the cell to the sheet, as the page area does.
+     */
+    protected boolean onEntry(int row, int col, com.mirafen.ss.EntryInfo entry) throws CellException
+    {
+        return false;
+    }
+
+    /**
+     * The filter listener for the drop-down that view shows, when the drop-down is the filter
+     * button of one of this area's fields; else null.
+     */
+    public PivotFilterListener getFilterControl(com.mirafen.ss.ComboCell.View view)
+    {
+        for (int i = 0; i < fields.size(); i++)
+            if (view.m_comboBox != null && fields.get(i).getDuplicateField() == view.m_comboBox)
+                return new PivotFilterListener(fields.get(i).getFieldAPI(), view);
+        return null;
+    }
+
     public PivotField4 getFieldAt(int index)
     {
         return fields.get(index);

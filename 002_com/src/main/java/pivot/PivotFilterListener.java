@@ -10,7 +10,7 @@ import com.mirafen.ss.SelectionListener;
  *  Fires a pivot range filter UI event when the filter combo box is shown.
  *
  */
-public class PivotFilterListener implements SelectionListener
+public class PivotFilterListener implements com.mirafen.ss.PopupSelectionListener
 {  
 	final PivotField2 owner;
 	final ComboCell.View  view;
@@ -37,6 +37,15 @@ public class PivotFilterListener implements SelectionListener
  
     }
     
+    /**
+     * The filter's list is shown by the host, through the UI event of onShow; no popup of this
+     * listener's own is ever open.
+     */
+    public com.mirafen.ss.ListSelectionAdjuster getPopup()
+    {
+        return null;
+    }
+
     public void onShow( int itemWidth, int lbHeight )
     {   
         

@@ -7,9 +7,9 @@ import com.mirafen.CellException;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.CellFormat;
 import com.mirafen.ss.CopyInfo;
-import com.mirafen.ss.JZ;
+import com.mirafen.ss.BorderSettings;
 import com.mirafen.ss.CellAnchor;
-import com.mirafen.ss.LF;
+import com.mirafen.ss.EntryInfo;
 import com.mirafen.ss.AreaAnchor;
 import com.mirafen.util.ReleaseListener;
 
@@ -17,7 +17,6 @@ import com.mirafen.ss.Region;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.TAreaConst;
-import com.mirafen.ss.WC;
 
 
 import com.mirafen.util.LocaleInfo;
@@ -1189,9 +1188,9 @@ public class PivotRangeImpl extends BJ implements
      * Looks in the body area first, then rows, then columns. Returns null when none of them owns
      * the view.
      */
-    public WC getFilterControlListener( com.mirafen.ss.HJ.View val ) {
+    public com.mirafen.ss.SelectionListener getFilterControlListener( com.mirafen.ss.ComboCell.View val ) {
 
-        FilterControl answer = bodyAreaGetter().getFilterControl( val );
+        PivotFilterListener answer = bodyAreaGetter().getFilterControl( val );
 
         if ( answer == null ) {
 
@@ -2683,7 +2682,7 @@ public class PivotRangeImpl extends BJ implements
         format.setCellFormats( sheet, namedHeader, 0, namedHeader, 0 );
         format.setCellFormats( sheet, generatedHeader, 0, generatedHeader, 0 );
         format.setFontItalic( false );
-        format.border().setStyleAndColor( JZ.eBorderBottom, JZ.eBorderMedium, 0 );
+        format.border().setStyleAndColor( BorderSettings.eBorderBottom, BorderSettings.eBorderMedium, 0 );
         format.setCellFormats( sheet, namedHeader + 1, 0, namedHeader + 1, 2 );
         format.setCellFormats( sheet, 1, 0, 1, 2 );
 
@@ -4450,7 +4449,7 @@ public class PivotRangeImpl extends BJ implements
         private boolean updating = false;
 
         @Override
-        protected W_2 _clone( JI ci ) {
+        public com.mirafen.util.CopyableNode newInstance( com.mirafen.util.UndoContext ci ) {
 
             CopyInfo info = (CopyInfo)ci;
 
@@ -4661,7 +4660,7 @@ public class PivotRangeImpl extends BJ implements
 
         @Override
         public boolean onEntry( int row, int column,
-                LF entry, boolean commit )
+                EntryInfo entry, boolean commit )
                 throws CellException {
 
             // An entry inside the body anchor goes to the area under the cell, after a full

@@ -1,9 +1,25 @@
 package chart;
 
+import com.mirafen.drawing.DrawingGroup;
+import com.mirafen.paint.Palette;
+import com.mirafen.util.LockableGroup;
+
 /**
- * An object that holds a chart.
+ * An object that holds a chart: the chart's model source (the chart shape on a sheet, or the
+ * host that ChartApi makes), which gives it its data, palette, drawing group and lock, and hears
+ * that it was modified.
  */
 public interface ChartHolder
 {
     ChartModel getChart();
+
+    DataSource getDataSource();
+
+    Palette getPalette();
+
+    DrawingGroup getDrawingGroupImpl();
+
+    LockableGroup getGroup();
+
+    void modified();
 }

@@ -1,6 +1,7 @@
 package chart;
 
 import com.mirafen.spreadsheet.ChartShape;
+import com.mirafen.paint.Palette;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.LockableGroup;
 
@@ -37,6 +38,20 @@ public class ChartModel extends app.chart.ChartModel
         if (owner != null)
             return owner.getGroup();
         return modelSource.getGroup();
+    }
+
+    @Override
+    public ChartHolder getModelSource()
+    {
+        return owner != null ? owner : modelSource;
+    }
+
+    @Override
+    public Palette getPalette()
+    {
+        if (owner != null)
+            return owner.getPalette();
+        return modelSource.getPalette();
     }
 
     @Override

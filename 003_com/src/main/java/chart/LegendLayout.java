@@ -15,6 +15,8 @@ public class LegendLayout extends ChartLabel {
 	public boolean m_bVisible;
 	public boolean m_bVertical;
 	public short m_sPlacement;
+	/** Whether the legend lies over the plot; null when the file did not say. */
+	public Boolean bOverLay = null;
 	private short keyPlacement;
 	/**
 	 * Once true it stays true until validate() starts a rebuild.

@@ -7,7 +7,7 @@ public abstract interface PivotAreaSource
 {
   public abstract PivotField2 getField();
 
-  public abstract ViewSource getPivotRange();
+  public abstract PivotRangeSource getPivotRange();
 
-  public abstract MergedArea getArea();
+  public abstract AreaAPI getArea();
 }

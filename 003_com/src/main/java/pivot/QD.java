@@ -122,8 +122,8 @@ public class QD extends UF {
 		this.relative = false;
 	}
 
-	protected void resolveIndex(VZ cache) {
-		this.sheetRef = cache.getCacheField(this.index);
+	protected void resolveIndex(PivotCache cache) {
+		this.sheetRef = cache.getField2(this.index);
 		// Only named item references resolve an item. Positional ones keep just itemIndex.
 		if(this.isItemReference() && !this.isPositional()) {
 			this.setNameRef(this.sheetRef.getItem(this.getItemIndex()));

@@ -2,6 +2,7 @@ package app.chart;
 
 import chart.Axis;
 import chart.DataSource;
+import com.mirafen.paint.Palette;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.FormatOutput;
@@ -74,6 +75,12 @@ public abstract class ChartModel
         this.flags = flags;
     }
 
+    /** The text format of the whole chart. */
+    public ChartLabel getLabel()
+    {
+        return m_label;
+    }
+
     public Plot getPlot()
     {
         return m_plot;
@@ -81,6 +88,12 @@ public abstract class ChartModel
 
     /** The data the series read their points from; the chart shape's model gives it. */
     public abstract DataSource getDataSource();
+
+    /** The holder of the chart: the chart shape, or the host that ChartApi made. */
+    public abstract chart.ChartHolder getModelSource();
+
+    /** The palette that the chart's color indexes refer to (the workbook's). */
+    public abstract Palette getPalette();
 
     /** The group whose lock guards the chart (the workbook's, or the one ChartApi was given). */
     protected abstract LockableGroup getGroup();

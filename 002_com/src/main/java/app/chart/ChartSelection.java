@@ -14,6 +14,8 @@ import com.mirafen.util.ValueFormat;
  */
 public class ChartSelection implements SeriesOwner
 {
+    private final ChartModel chart;
+    /** The series the labels belong to; none for a chart's scratch settings. */
     private final Series series;
     private ChartLabel label;
     private LabelTextStyle style;
@@ -21,7 +23,24 @@ public class ChartSelection implements SeriesOwner
 
     public ChartSelection(Series series)
     {
+        this.chart = series.getChart();
         this.series = series;
+    }
+
+    /** Label settings of the chart that belong to no series, such as those a painter fills in. */
+    public ChartSelection(ChartModel chart)
+    {
+        this.chart = chart;
+        this.series = null;
+    }
+
+    /** Back to no settings of its own. */
+    public void init()
+    {
+        label = null;
+        style = null;
+        if (leaderLines != null)
+            leaderLines.setVisible(false);
     }
 
     /** Whether the labels have a text format of their own. */
@@ -39,7 +58,7 @@ public class ChartSelection implements SeriesOwner
     public ChartLabel getLabelImpl()
     {
         if (label == null)
-            label = new ChartLabel(series.getChart());
+            label = new ChartLabel(chart);
         return label;
     }
 
@@ -57,7 +76,7 @@ public class ChartSelection implements SeriesOwner
     public ChartLine getLeaderLines()
     {
         if (leaderLines == null)
-            leaderLines = new ChartLine(series.getChart(), false);
+            leaderLines = new ChartLine(chart, false);
         return leaderLines;
     }
 
@@ -99,13 +118,13 @@ public class ChartSelection implements SeriesOwner
     @Override
     public short getSeriesType()
     {
-        return series.getType();
+        return series != null ? series.getType() : chart.getChartType();
     }
 
     @Override
     public PlotGroup getPlotGroup()
     {
-        return series.getPlotGroup();
+        return series != null ? series.getPlotGroup() : chart.getPlot().getPrimaryPlotGroup();
     }
 
     @Override
@@ -117,34 +136,37 @@ public class ChartSelection implements SeriesOwner
     @Override
     public chart.ChartModel getChartModel()
     {
-        return (chart.ChartModel) series.getChart();
+        return (chart.ChartModel) chart;
     }
 
     @Override
     public boolean isTextHidden()
     {
         // Without a style of its own, a point follows its series; the series' labels show nothing until set.
-        return style != null ? style.m_sType == 0 : series.m_dataLabel == this || series.m_dataLabel.isTextHidden();
+        if (style != null)
+            return style.m_sType == 0;
+        return series == null || series.m_dataLabel == this || series.m_dataLabel.isTextHidden();
     }
 
     @Override
     public FormatOutput valueToBuffer(CellValue value)
     {
-        ChartModel chart = series.getChart();
-        ChartLabel format = label != null ? label : series.m_dataLabel.label;
+        ChartLabel format = label != null || series == null ? label : series.m_dataLabel.label;
         return chart.formatValue(value, format != null ? format.m_valueFormat : null, chart.createBuffer());
     }
 
     @Override
     public void clearStyle()
     {
-        if (series.m_dataLabel != this)
+        if (series != null && series.m_dataLabel != this)
             style = null;
     }
 
     @Override
     public void invalidateLabel()
     {
-        series.update(false);
+        PlotGroup group = getPlotGroup();
+        if (group != null)
+            group.invalidate(false);
     }
 }

@@ -268,7 +268,7 @@ public class ChartView extends com.mirafen.mvc.QI implements
     private void updateDrawingModel() {
     }
 
-    private ModelSource modelSource() {
+    private chart.ChartHolder modelSource() {
         return model.getModelSource();
     }
 

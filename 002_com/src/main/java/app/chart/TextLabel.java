@@ -79,6 +79,13 @@ public class TextLabel extends ChartLabel {
         titleValue = getSource().getTitleValue();
     }
 
+    /** Removes the title's text: it shows nothing until a title value is loaded again. */
+    public void delete() {
+        titleValue = null;
+        formula = false;
+        buffer.setLength( 0 );
+    }
+
     public void setFormula( boolean bFormula ) {
         formula = bFormula;
     }

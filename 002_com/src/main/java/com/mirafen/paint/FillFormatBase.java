@@ -1,6 +1,5 @@
 package com.mirafen.paint;
 
-import com.mirafen.ss.DrawingPatternUtil;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
 import com.mirafen.util.Copyable;
@@ -14,15 +13,23 @@ import com.mirafen.util.MissingImageMapException;
 public abstract class FillFormatBase extends PaletteHolder implements PatternFormat, Copyable
 {
     /**
+     * The brush style codes of the patterns in the order of the pattern images of the drawing
+     * cache, as ss.DrawingPatternUtil.m_patterns gives them.
+     */
+    private static final short[] PATTERN_IMAGE_CODES = { 19, 2, 13, 12, 36, 43, 44, 15, 18, 21, 14, 11, 37, 45,
+        27, 26, 17, 3, 7, 30, 33, 29, 40, 9, 4, 22, 8, 31, 32, 28, 46, 25, 16, 23, 34, 6, 42, 47, 10, 39, 20, 24,
+        35, 5, 41, 48, 49, 38 };
+
+    /**
      * The patterns in the order of the pattern images of the drawing cache.
      */
-    public static final EPattern[] m_patterns = new EPattern[DrawingPatternUtil.m_patterns.length];
+    public static final EPattern[] m_patterns = new EPattern[PATTERN_IMAGE_CODES.length];
 
     static
     {
         for (int i = 0; i < m_patterns.length; i++)
         {
-            m_patterns[i] = ePatterns[DrawingPatternUtil.m_patterns[i] - 2];
+            m_patterns[i] = ePatterns[PATTERN_IMAGE_CODES[i] - 2];
         }
     }
 
@@ -67,6 +74,18 @@ public abstract class FillFormatBase extends PaletteHolder implements PatternFor
     public abstract void setForeColorIndex(ColorRef foreColorIndex);
 
     public abstract void setBackColorIndex(ColorRef backColorIndex);
+
+    /** Sets the foreground color by its palette index. */
+    public void setForeColorIndex(int index)
+    {
+        setForeColorIndex(new ColorRef(index));
+    }
+
+    /** Sets the background color by its palette index. */
+    public void setBackColorIndex(int index)
+    {
+        setBackColorIndex(new ColorRef(index));
+    }
 
     public boolean isVisible()
     {

@@ -9,8 +9,10 @@ public abstract class PaletteHolder extends PropertyGroup
 {
     public PaletteHolder(PaletteProvider paletteSrc)
     {
-        super(paletteSrc);
+        // init() may read the palette, so it runs once the palette source is set
+        super(paletteSrc, false);
         paletteSource = paletteSrc;
+        init();
     }
     protected PaletteHolder(PaletteHolder ph,ComputeContext context) 
     {

@@ -97,6 +97,12 @@ public class Pen extends AbstractColor {
 		return auto;
 	}
 
+	/** The color an automatic pen shows: an automatic pen takes it, a pen of its own color keeps that. */
+	public void setDefaultColor(ColorRef colorRef) {
+		if (isAuto())
+			setColor(colorRef);
+	}
+
 	public void setAuto(boolean auto) {
 		this.auto = auto;
 	}

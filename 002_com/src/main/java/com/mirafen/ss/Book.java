@@ -2774,6 +2774,14 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         gc(true, true);
     }
 
+    /**
+     * Clears the marks that a format scan leaves on the book's formats.
+     */
+    public void clearFormatMarks() {
+        for (int k = getFormatCount(); --k >= 0; )
+            getFormat(k).clearMarks();
+    }
+
     void applyFormatsBegin() {
         for (int k = getFormatCount(); --k >= 0; )
             getFormat(k).beginApply();

@@ -199,6 +199,20 @@ public class CellArray extends com.mirafen.util.Array
 		return getSize();
 	}
 
+	/**
+	 * Whether the row stores a cell in any column from col1 to col2, both included.
+	 */
+	public boolean hasCellsInRange(int col1, int col2)
+	{
+		int last = Math.min(col2, getSize() - 1);
+		for (int col = Math.max(col1, 0); col <= last; col++)
+		{
+			if (m_cells[col] != null)
+				return true;
+		}
+		return false;
+	}
+
 	public void growCells(int col, boolean lowlevel)
 	{
 		if (col >= getSize())

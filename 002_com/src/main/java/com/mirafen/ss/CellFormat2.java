@@ -204,6 +204,34 @@ public class CellFormat2 extends SharedFormatBase
 
 	transient CellFormat2 cachedCopy;
 
+	/**
+	 * Marks of a format scan (spreadsheet.CellFormat): the format was compared already, for a
+	 * cell or as a row's format; Book.clearFormatMarks clears them before a scan.
+	 */
+	private transient boolean checked;
+	private transient boolean rowChecked;
+
+	public boolean isChecked() {
+		return checked;
+	}
+
+	public void setChecked() {
+		checked = true;
+	}
+
+	public boolean isRowChecked() {
+		return rowChecked;
+	}
+
+	public void setRowChecked() {
+		rowChecked = true;
+	}
+
+	void clearMarks() {
+		checked = false;
+		rowChecked = false;
+	}
+
 	public byte[] m_extData = null;
 
 	public boolean m_bExtXF = false;

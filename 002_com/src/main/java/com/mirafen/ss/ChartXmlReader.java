@@ -1,6 +1,7 @@
 package com.mirafen.ss;
 
 import chart.Axes;
+import com.mirafen.spreadsheet.ChartRangeData;
 import chart.Axis;
 import chart.AxisScale;
 import app.chart.BackDrop;
@@ -13,8 +14,8 @@ import app.chart.ChartSelection;
 import app.chart.RWLineBase;
 import app.chart.DataPoint;
 import chart.ErrorBar;
-import chart.Legend;
-import chart.LegendEntry;
+import chart.LegendLayout;
+import chart.LegendItem;
 import app.chart.FormattedChartItem;
 import app.chart.LocationModel;
 import app.chart.Plot;
@@ -68,7 +69,7 @@ import org.w3c.dom.NodeList;
 
 public class ChartXmlReader 
 {
-	ChartDataSource dataSource;
+	ChartRangeData dataSource;
 	ChartApi chartModel;
 	
 	private final Vector orderedSeries = new Vector();
@@ -191,7 +192,7 @@ public class ChartXmlReader
 	
 	private void readChart(Element ele, com.mirafen.spreadsheet.ChartShape chartControl, OpcPackage opcp, String name) throws CellException
 	{
-		dataSource = (ChartDataSource) chartControl.getDataSource();
+		dataSource = (ChartRangeData) chartControl.getDataSource();
 		chartModel = chartControl.getChartModel();
 		
 		Element styleEle = XmlUtil.getChildNodeByTagName(ele, "c:style");
@@ -446,7 +447,7 @@ public class ChartXmlReader
 		Element legendEle = XmlUtil.getChildNodeByTagName(chartEle, "c:legend");
 		if(legendEle != null)
 		{
-			Legend legend = chartControl.getChart().getLegend();
+			LegendLayout legend = chartControl.getChart().getLegend();
 			legend.setVisible(true);
 			this.readLegend(legend, legendEle);
 		}
@@ -636,7 +637,7 @@ public class ChartXmlReader
 		}
 	}
 	
-	private void readLegend(Legend legend, Element legendEle) 
+	private void readLegend(LegendLayout legend, Element legendEle) 
 	{
 		this.readLayout(legend, legendEle);
 		
@@ -646,7 +647,7 @@ public class ChartXmlReader
 			for(int i = 0; i < entries.getLength(); ++i)
 			{
 				Element lgdEntryEle = (Element) entries.item(i);
-				LegendEntry entry = legend.getItemImpl(i);
+				LegendItem entry = legend.getItemImpl(i);
 				this.readLegendEntry(entry, lgdEntryEle);
 			}
 		}
@@ -2910,7 +2911,7 @@ public class ChartXmlReader
 		return 0;
 	}
 
-	private void readLegendEntry(LegendEntry entry, Element legendEntryEle)
+	private void readLegendEntry(LegendItem entry, Element legendEntryEle)
 	{
 		if(entry == null)
 			return;
@@ -3438,7 +3439,7 @@ public class ChartXmlReader
 		}
 	}
 	
-	private void readLiteralValues(ChartDataSource dataSource, int index, int dataType, int valueType, Element ele) throws CellException
+	private void readLiteralValues(ChartRangeData dataSource, int index, int dataType, int valueType, Element ele) throws CellException
 	{
 		ValueArray array = new ValueArray();
 		

@@ -2,6 +2,8 @@ package com.mirafen.ss;
 
 import xml.XmlUtil;
 import chart.Axis;
+import com.mirafen.spreadsheet.ChartDataBase;
+import com.mirafen.spreadsheet.ChartRangeData;
 import chart.Axes;
 import app.chart.BackDrop;
 import app.chart.RWLineBase;
@@ -12,7 +14,7 @@ import app.chart.DataPoint;
 import chart.DataSource;
 import chart.ErrorBar;
 import app.chart.FormattedChartItem;
-import chart.Legend;
+import chart.LegendLayout;
 import chart.LegendItem;
 import app.chart.LocationModel;
 import app.chart.Plot;
@@ -72,7 +74,7 @@ public class ChartXmlWriter {
 
 		_DataSource = cc.getDataSource();
 		
-		((SheetDataSource)_DataSource).prepare();
+		((ChartRangeData)_DataSource).prepare();
 
 		// prepareForFile is called before any chart state is read for writing.
 		cc.getChart().prepareForFile();
@@ -226,12 +228,12 @@ public class ChartXmlWriter {
 		
 		xmlWriter.startElement("c:chart");
 		
-		String autoTitle = ((DataSourceBase)_DataSource).getTitle();
+		String autoTitle = ((ChartDataBase)_DataSource).getTitle();
 		
 		writeTitle(_ChartControl.getChart().getTitle(), xmlWriter, autoTitle);
 
 		// An empty or null data source title marks the automatic title as deleted.
-		if (StringUtil.isNullOrEmpty(((DataSourceBase)_DataSource).getTitle(), false)) {
+		if (StringUtil.isNullOrEmpty(((ChartDataBase)_DataSource).getTitle(), false)) {
 			xmlWriter.writeElement("c:autoTitleDeleted", "val", "1");
 		}
 
@@ -784,7 +786,7 @@ public class ChartXmlWriter {
 		xmlWriter.finishElement();
 		
 		// Check if Series Name present. 
-		SheetDataSource ds = (SheetDataSource)_DataSource;
+		ChartRangeData ds = (ChartRangeData)_DataSource;
 		String valueFormat = ds.getSeriesData(as.getIndex()).getRange(0).getFormula(true);
 		String formula = ds.getSeriesData(as.getIndex()).getName();
 		if ( StringUtil.isNotNullOrEmpty(valueFormat, false) || 
@@ -859,20 +861,20 @@ public class ChartXmlWriter {
 
 		// Write categories, either category, x Values, or Series values.
 		writeCategoryOrValues(as, labels, 2, 
-				((SheetDataSource)_DataSource).getValueType(0, 2), xmlWriter);
+				((ChartRangeData)_DataSource).getValueType(0, 2), xmlWriter);
 		
 		// Write y chart values
 		writeCategoryOrValues(as, (agType == 8)   || 
 				                  (agType == 9)    ? "c:yVal"   : "c:val",
 				                  1,                                        
-				                  ((SheetDataSource)_DataSource).getValueType(0, 1), 
+				                  ((ChartRangeData)_DataSource).getValueType(0, 1), 
 				                  xmlWriter);
 
 		// If a Bubble Chart...
 		if (agType == 9)
 		{
 			writeCategoryOrValues(as, "c:bubbleSize",  3, 
-					((SheetDataSource)_DataSource).getValueType(0, 3), xmlWriter);
+					((ChartRangeData)_DataSource).getValueType(0, 3), xmlWriter);
 		}
 
 		// If a Bubble, Radar, or Surface chart, write the Bubble3D element.
@@ -1325,13 +1327,13 @@ public class ChartXmlWriter {
 		if (writeLiteral(as, sType, nSeriesIndex, nAxis, sDataFormat, xmlWriter))
 			return;
 
-		String sValueFormat = ((SheetDataSource)_DataSource).getSeriesData(nSeriesIndex).getRange(nAxis).getFormula(true);
+		String sValueFormat = ((ChartRangeData)_DataSource).getSeriesData(nSeriesIndex).getRange(nAxis).getFormula(true);
 
 		// If there is a data source which is a reference to cells...
 		if (sValueFormat != null) { 
 			xmlWriter.startElement(sType);
 			
-			boolean bMultiLevel = ((SheetDataSource)_DataSource).isMultiLevelFormula(nSeriesIndex, nAxis);
+			boolean bMultiLevel = ((ChartRangeData)_DataSource).isMultiLevelFormula(nSeriesIndex, nAxis);
 			if (bMultiLevel) 
 				writeMultiLevelRef(sValueFormat, xmlWriter);
 			else {
@@ -1373,7 +1375,7 @@ public class ChartXmlWriter {
 			int nAxis, String sDataFormat, XmlWriter xmlWriter) {
 
 		// Determine if this is a literal series.
-		ValueArray dataValues = ((SheetDataSource)_DataSource).getValueArray(nSeriesIndex, nAxis);
+		ValueArray dataValues = ((ChartRangeData)_DataSource).getValueArray(nSeriesIndex, nAxis);
 
 		if (dataValues != null) {
 			xmlWriter.startElement(sType);
@@ -1403,7 +1405,7 @@ public class ChartXmlWriter {
 								cv.getNumber()));
 					} else if (sDataFormat.equalsIgnoreCase("text")) {							
 						CharBuffer ch = new CharBuffer();
-						cv.getText(ch, ((SheetDataSource)_DataSource).getFormatContext());							
+						cv.getText(ch, ((ChartRangeData)_DataSource).getFormatContext());							
 						xmlWriter.writeText(XmlUtil.encodeXML(ch.toString()));
 					}					
 					xmlWriter.finishElement();
@@ -1431,7 +1433,7 @@ public class ChartXmlWriter {
 		return null;
 	}
 	
-	private void writeLegend(Legend pz, XmlWriter h) {
+	private void writeLegend(LegendLayout pz, XmlWriter h) {
 		if (pz.isVisible()) {
 			h.startElement("c:legend");
 			
@@ -1880,8 +1882,8 @@ public class ChartXmlWriter {
 		writeOptionalLine("c:minorGridlines", xa.getMinorGrid(), h);		
 
 		String sAxisTitle = null;
-		if (_DataSource instanceof SheetDataSource)
-			sAxisTitle = ((SheetDataSource)_DataSource).getAxisTitle((short) nAxis, axes.isPrimary() ? 0 : 1);
+		if (_DataSource instanceof ChartRangeData)
+			sAxisTitle = ((ChartRangeData)_DataSource).getAxisTitle((short) nAxis, axes.isPrimary() ? 0 : 1);
 				
 		// Category axis titles are written only for the primary group.
 		if (atype != 0 || axes.isPrimary())

@@ -641,10 +641,10 @@ public class CustomCellFormat extends ArrayUtil {
      * italic, for example, is applied only when fontDefined, fontStyleDefined and
      * fontItalicDefined are all true.
      */
-    public com.mirafen.ss.CellFormat getCellFormat() {
+    public com.mirafen.spreadsheet.CellFormat getCellFormat() {
 
         com.mirafen.ss.Book book = getBook();
-        com.mirafen.ss.CellFormat cf = new com.mirafen.ss.CellFormat(book);
+        com.mirafen.spreadsheet.CellFormat cf = new com.mirafen.spreadsheet.CellFormat(book);
 
         try {
 

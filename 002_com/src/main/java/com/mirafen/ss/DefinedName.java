@@ -146,7 +146,7 @@ public class DefinedName extends SharedFormatBase implements FormulaContainer
     {
         int uniquifyNameIdx;
         DefinedName other = (DefinedName) copySource;
-        BookCopyContext info = (BookCopyContext) context;
+        CopyInfo info = (CopyInfo) context;
         // An undo rollback resets the change count to 0xffff, the same value the constructor sets.
         // It then invalidates recalculation for related books.
         if (context.isUndoRollback())

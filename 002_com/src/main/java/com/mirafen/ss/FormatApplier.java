@@ -176,7 +176,7 @@ public abstract class FormatApplier {
   }
 
   /**
-   * If anything throws, the formats created so far are rolled back. Rows or the book are still
+   * If anything throws, the formats created so far are left to the book's next garbage collection. Rows or the book are still
    * redrawn on both paths.
    */
   protected CellFormat2 applyChanges(boolean bAutoRecalc) {
@@ -406,7 +406,7 @@ public abstract class FormatApplier {
     } finally {
       applying = false;
       if (!ok) {
-        m_book.rollbackFormats();
+        m_book.scheduleGarbageCollection();
       }
       if (clearFormats != null) {
         m_book.invalidate(144);

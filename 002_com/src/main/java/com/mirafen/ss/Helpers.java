@@ -1,6 +1,8 @@
 package com.mirafen.ss;
 
-import com.mirafen.drawing.DrawingImpl;
+import com.mirafen.drawing.ShapeUtils;
+import com.mirafen.spreadsheet.FormControlType;
+import com.mirafen.spreadsheet.FormControlTypes;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CollationWeightTable;
 import com.mirafen.util.ComputeContext;
@@ -29,7 +31,7 @@ public class Helpers extends Utilities implements
 
     public static ComputeContext getCopyInfoForDrawing(Sheet src, Sheet dst)
     {
-        ComputeContext cc = DrawingImpl.getCopyInfo(
+        ComputeContext cc = ShapeUtils.getCopyInfo(
                 src.getDrawingImpl(),
                 dst.getDrawingImpl());
 
@@ -416,6 +418,14 @@ public class Helpers extends Utilities implements
         return url.openStream();
     }
 
+    /**
+     * The user information of a URL in the Base64 form that a Basic Authorization header carries.
+     */
+    private static String base64Encode(String text)
+    {
+        return java.util.Base64.getEncoder().encodeToString(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     public static String normalizePathForURL(String path)
     {
         return path.replace('\\', '/');
@@ -426,15 +436,15 @@ public class Helpers extends Utilities implements
      * parse, the unchanged path is treated as a file, resolved against the book's working file
      * when there is one.
      */
-    public static Resources.ResourceLocator processFilePath(Book book, String path) throws IOException
+    public static stream.ResourceLocator processFilePath(Book book, String path) throws IOException
     {
         try
         {
             URL url = new URL(normalizePathForURL(path));
-            return Resources.ResourceLocator.getARL(url);
+            return stream.ResourceLocator.getARL(url);
         } catch (MalformedURLException exp) 
         {
-            Resources.ResourceLocator arl = Resources.ResourceLocator.getARL(new File(path));
+            stream.ResourceLocator arl = stream.ResourceLocator.getARL(new File(path));
             // If book.getWorkingFile() is not null we should resolve the relative path
             return (book.getWorkingFile() != null) ? book.getWorkingFile().resolve(arl) : arl;
 

@@ -495,6 +495,15 @@ public final class SSView extends TabStrip implements FormulaContext {
 	 * applied again after painting, because the painting pass can queue more.
 	 */
 	@Override
+	/** A drawing context from the view's adapter; hand it back through release. */
+	DC getDC() {
+		return getAdapter().getDC();
+	}
+
+	void release(DC dc) {
+		getAdapter().release(dc);
+	}
+
 	public void updateGUI() {
 		if (!undoSave && !updating) {
 			updating = true;
@@ -1127,7 +1136,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 										paintDC.drawText(formatValue, txtBounds, alignFlags, textRuns);
 
 										int txtW = excessWidth + (txtBounds.right + paintDC.getTextDescent());
-										CellDecoration decoration = sheet.getCellDecoration(iter.m_nRow, iter.m_nCol);
+										HitTestableShape decoration = sheet.getCellDecoration(iter.m_nRow, iter.m_nCol);
 										if (decoration != null) {
 											// Decoration width is converted from twips to pixels
 											// with rounding.
@@ -1254,8 +1263,8 @@ public final class SSView extends TabStrip implements FormulaContext {
 		int linepixelY = this.paintDC.getLogPixelsY();
 
 		// tallest default font over the column range
-		RCInfo info;
-		// Steps by RCInfo runs, so each run of columns sharing an info is measured once.
+		RowColInfo info;
+		// Steps by RowColInfo runs, so each run of columns sharing an info is measured once.
 		for (int col = col1; col <= col2; col = info.getLastRC() + 1) {
 			info = sheet.m_colInfo.getInfo(col);
 			Font font = info.getFormat().getFont();
@@ -1284,7 +1293,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		int row = row1;
 		while (row <= row2) {
 			int rowHeight = 0;
-			RCInfo rowInfo = sheet.m_rowInfo.getInfo(row);
+			RowColInfo rowInfo = sheet.m_rowInfo.getInfo(row);
 			RowRecord rowRecord = null;
 			measure: {
 				if (!rowInfo.customSize) {
@@ -1398,7 +1407,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 								// The walk has passed col1, so the row is complete and its height
 								// is finalised.
 								if (lastCol < col1) {
-									CellDecoration decoration = sheet.getCellDecoration(row, lastCol);
+									HitTestableShape decoration = sheet.getCellDecoration(row, lastCol);
 									if (decoration != null) {
 										int decorationHeight = (int) ((double) decoration.getHeight()
 												* this.paintDC.getLogPixelsY() / 1440.0 + 0.5);
@@ -1488,7 +1497,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 				row = row2;
 			}
 			if (attention) {
-				RCInfo rowInfo = sheet.m_rowInfo.getInfo(row);
+				RowColInfo rowInfo = sheet.m_rowInfo.getInfo(row);
 				if (!rowInfo.attentionFlag) {
 					row = rowInfo.getFirstRC() - 1;
 				}
@@ -1741,14 +1750,14 @@ public final class SSView extends TabStrip implements FormulaContext {
 			if (colScrollDirty && mouser.isScrollX()) {
 				if (x <= painter.m_colList.fixedEnd) {
 					scrollTo(false, (pane & 2) == 0, 1, 0, true);
-				} else if (x >= painter.bounds.right) {
+				} else if (x >= painter.clientRect.right) {
 					scrollTo(false, (pane & 2) == 0, 0, 0, true);
 				}
 			}
 			if (rowScrollDirty && mouser.isScrollY()) {
 				if (y <= painter.m_rowList.fixedEnd) {
 					scrollTo(true, (pane & 1) == 0, 1, 0, true);
-				} else if (y >= painter.bounds.bottom) {
+				} else if (y >= painter.clientRect.bottom) {
 					scrollTo(true, (pane & 1) == 0, 0, 0, true);
 				}
 			}
@@ -1895,7 +1904,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 				if (painter.isReady()) {
 					AxisList list = vertical ? painter.m_rowList : painter.m_colList;
 					if (getAdapter().isRepaint()) {
-						updateView();
+						applyPendingUpdates();
 					}
 					int prevPos = list.getStart();
 					int resultPos = prevPos;
@@ -2184,7 +2193,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 				if (pa.zoom != 0 && pa.zoom != svi.getScale()) {
 					sheet.invalidateRowHeights(0, 1048575);
 				}
-				pa.init(sheet, getBookViewInfo(), this, getAdapter(), false, false);
+				pa.attach(sheet, getBookViewInfo(), this, getAdapter(), false, false);
 			}
 			refreshPending = false;
 		}
@@ -2200,7 +2209,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 					check = true;
 				}
 			}
-			if (check || pa.layoutCount == 0 || pa.needsUpdate(flags)) {
+			if (check || pa.layoutCount == 0 || pa.needsRefresh(flags)) {
 				if (!beginPainting(pane, null, flags)) {
 					return null;
 				}
@@ -2235,7 +2244,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 			if (isVisiblePane(i) && beginPainting(i, dc, kCheckAll)) {
 				SheetPainter painter = getPainter(i, 0);
 				scratchRect.set(left, top, left + width, top + height);
-				if (scratchRect.intersect(painter.bounds)) {
+				if (scratchRect.intersect(painter.clientRect)) {
 					dc.saveClip(scratchRect);
 					painter.paintSheet(left, top, width, height);
 					dc.restoreClip();
@@ -2247,10 +2256,10 @@ public final class SSView extends TabStrip implements FormulaContext {
 	}
 
 	public void setActivePane(int pane) {
-		setPaneAndReveal(pane, false);
+		setActivePane(pane, false);
 	}
 
-	void setPaneAndReveal(int pane, boolean reveal) {
+	public void setActivePane(int pane, boolean reveal) {
 		getSheetViewInfo().setPane(pane);
 		if (reveal) {
 			showActiveCell();
@@ -2268,7 +2277,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	}
 
 	public void showCell_old(int pane, int row, int col) {
-		updateView();
+		applyPendingUpdates();
 		for (int i = 0; i < 4; i++) {
 			if (beginPainting(i, null, kCheckAll) && i != (pane ^ 3) && isVisiblePane(i)) {
 				SheetPainter painter = getPainter(i, 0);
@@ -2292,7 +2301,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	 * column.
 	 */
 	public void showCell(int pane, int row, int col) {
-		updateView();
+		applyPendingUpdates();
 		for (int i = 0; i < 4; i++) {
 			// the pane diagonally opposite never shares rows or columns with the target pane
 			if (i != (pane ^ 3) && isVisiblePane(i) && beginPainting(i, null, kCheckAll)) {
@@ -2748,7 +2757,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		} else {
 			if (splitCols) {
 				if (svi.isFrozenPanes()) {
-					split.x = svi.isFrozenWithoutSplit() && split.x > 0 ? getPainter(1, 123).bounds.left : 0;
+					split.x = svi.isFrozenWithoutSplit() && split.x > 0 ? getPainter(1, 123).clientRect.left : 0;
 				} else if (split.x > 0) {
 					split.x = 0;
 				} else if (clientRect.width >= 21) {
@@ -2772,7 +2781,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 			}
 			if (splitRows) {
 				if (svi.isFrozenPanes()) {
-					split.y = svi.isFrozenWithoutSplit() && split.y > 0 ? getPainter(2, 123).bounds.top : 0;
+					split.y = svi.isFrozenWithoutSplit() && split.y > 0 ? getPainter(2, 123).clientRect.top : 0;
 				} else if (split.y > 0) {
 					split.y = 0;
 				} else if (clientRect.height >= 21) {
@@ -2978,7 +2987,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		int splitSocket = 7;
 		if (svi.isFrozenPanes()) {
 			SheetPainter painter = getPainter(3, 59);
-			painter.setBounds(clientRect);
+			painter.setClientRect(clientRect);
 			painter.m_colList.resetLayout();
 			painter.m_rowList.resetLayout();
 			if (split.x > 0) {
@@ -3031,7 +3040,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		for (int i = 0; i < 4; i++) {
 			SheetPainter pa = getPainter(i, 0);
 			if (pa != null) {
-				pa.setBounds(paneRects[i]);
+				pa.setClientRect(paneRects[i]);
 			}
 		}
 	}
@@ -3444,8 +3453,8 @@ public final class SSView extends TabStrip implements FormulaContext {
 	 * forceFullRepaint counts as dirty for all three checks.
 	 */
 	boolean hasTextDirty() {
-		return forceFullRepaint || panePainters[0].isTextDirty() || panePainters[1].isTextDirty()
-				|| panePainters[2].isTextDirty() || panePainters[3].isTextDirty();
+		return forceFullRepaint || panePainters[0].isFormatDirty() || panePainters[1].isFormatDirty()
+				|| panePainters[2].isFormatDirty() || panePainters[3].isFormatDirty();
 	}
 
 	boolean rowDirtyAny() {
@@ -3474,7 +3483,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		return false;
 	}
 
-	int getSelectedSheetCount2() {
+	public int getSelectedSheetCount() {
 		return getBookViewInfo().getSelectedSheetCount();
 	}
 
@@ -3507,8 +3516,8 @@ public final class SSView extends TabStrip implements FormulaContext {
 		int activePane = getSheetViewInfo().getActivePane();
 		if (beginPainting(activePane, null, 123)) {
 			SheetPainter pa = panePainters[activePane];
-			int px = (x * pa.pixelsPerInchX + 720) / 1440;
-			int py = (y * pa.pixelsPerInchY + 720) / 1440;
+			int px = (x * pa.scaledPixelsX + 720) / 1440;
+			int py = (y * pa.scaledPixelsY + 720) / 1440;
 			pa.pixelsToRC(px, py, rc, true, true);
 			if (px <= pa.m_colList.fixedEnd) {
 				rc.setCol(-1);
@@ -3555,8 +3564,8 @@ public final class SSView extends TabStrip implements FormulaContext {
 		SheetPainter painter = getPainter(getSheetViewInfo().getActivePane(), 0);
 		if (painter != null) {
 			// For example, 1440 twips at 96 dpi give 96 px.
-			split.x = (int) ((double) split.x * painter.pixelsPerInchX / 1440.0 + 0.5);
-			split.y = (int) ((double) split.y * painter.pixelsPerInchY / 1440.0 + 0.5);
+			split.x = (int) ((double) split.x * painter.scaledPixelsX / 1440.0 + 0.5);
+			split.y = (int) ((double) split.y * painter.scaledPixelsY / 1440.0 + 0.5);
 		}
 	}
 
@@ -3564,8 +3573,8 @@ public final class SSView extends TabStrip implements FormulaContext {
 	void pixelsToTwips(IntPoint split) {
 		SheetPainter painter = getPainter(getSheetViewInfo().getActivePane(), 59);
 		if (painter != null) {
-			split.x = (int) (split.x * 1440.0 / painter.pixelsPerInchX + 0.5);
-			split.y = (int) (split.y * 1440.0 / painter.pixelsPerInchY + 0.5);
+			split.x = (int) (split.x * 1440.0 / painter.scaledPixelsX + 0.5);
+			split.y = (int) (split.y * 1440.0 / painter.scaledPixelsY + 0.5);
 		}
 	}
 
@@ -3573,10 +3582,10 @@ public final class SSView extends TabStrip implements FormulaContext {
 	void convertPixelsToTwips(IntRect bounds) {
 		SheetPainter painter = getPainter(getSheetViewInfo().getActivePane(), 59);
 		if (painter != null) {
-			bounds.left = (int) (bounds.left * 1440.0 / painter.pixelsPerInchX + 0.5);
-			bounds.right = (int) (bounds.right * 1440.0 / painter.pixelsPerInchX + 0.5);
-			bounds.top = (int) (bounds.top * 1440.0 / painter.pixelsPerInchY + 0.5);
-			bounds.bottom = (int) (bounds.bottom * 1440.0 / painter.pixelsPerInchY + 0.5);
+			bounds.left = (int) (bounds.left * 1440.0 / painter.scaledPixelsX + 0.5);
+			bounds.right = (int) (bounds.right * 1440.0 / painter.scaledPixelsX + 0.5);
+			bounds.top = (int) (bounds.top * 1440.0 / painter.scaledPixelsY + 0.5);
+			bounds.bottom = (int) (bounds.bottom * 1440.0 / painter.scaledPixelsY + 0.5);
 		}
 	}
 
@@ -3627,7 +3636,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		int originalRowCount = rowCount[0];
 		int originalColCount = colCount[0];
 		SheetPainter painter = new SheetPainter();
-		painter.init(getSheet(), getBookViewInfo(), this, getAdapter(), printing, showGrid);
+		painter.attach(getSheet(), getBookViewInfo(), this, getAdapter(), printing, showGrid);
 		if (panePainters[3].palette != null) {
 			painter.palette = panePainters[3].palette;
 		}
@@ -3635,10 +3644,10 @@ public final class SSView extends TabStrip implements FormulaContext {
 		painter.zoom = printScale;
 		painter.reset();
 		painter.bindDC(dc);
-		IntRect bounds = painter.bounds;
+		IntRect bounds = painter.clientRect;
 		painter.m_colList.clipEnd = width;
 		bounds.right = width;
-		IntRect bounds1 = painter.bounds;
+		IntRect bounds1 = painter.clientRect;
 		painter.m_rowList.clipEnd = height;
 		bounds1.bottom = height;
 		painter.m_rowList.setPageRange(firstPage, lastPage);
@@ -3672,15 +3681,15 @@ public final class SSView extends TabStrip implements FormulaContext {
 		int clientLeft = left;
 		int clientTop = top;
 		if (centerAcross) {
-			clientLeft += (painter.bounds.right - contentRect.right) / 2;
+			clientLeft += (painter.clientRect.right - contentRect.right) / 2;
 		}
 		if (centerDown) {
-			clientTop += (painter.bounds.bottom - contentRect.bottom) / 2;
+			clientTop += (painter.clientRect.bottom - contentRect.bottom) / 2;
 		}
 		dc.setViewportOrg(clientLeft, clientTop);
-		painter.paintSheet(painter.bounds.left, painter.bounds.top, painter.bounds.getWidth(),
-				painter.bounds.getHeight());
-		paintOverlays(dc, painter, painter.bounds);
+		painter.paintSheet(painter.clientRect.left, painter.clientRect.top, painter.clientRect.getWidth(),
+				painter.clientRect.getHeight());
+		paintOverlays(dc, painter, painter.clientRect);
 		if (border) {
 			// Border lines are centred on the content edges using the painter's pen size.
 			int penX = painter.penWidth;
@@ -3784,7 +3793,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		do {
 			prev = pane;
 			pane = prev - 1;
-		} while (prev > 0 && (!isVisiblePane(pane) || !getPainter(pane, 0).bounds.contains(x, y)));
+		} while (prev > 0 && (!isVisiblePane(pane) || !getPainter(pane, 0).clientRect.contains(x, y)));
 		if (scrollable) {
 			pane = findNearestScrollingPane(pane, x, y);
 		}
@@ -3942,7 +3951,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		hyperlinkToolTip = null;
 		hyperlinkType = -1;
 		SheetPainter painter = getPainter(getPane(x, y), 127);
-		if (painter.bounds.contains(x, y)) {
+		if (painter.clientRect.contains(x, y)) {
 			com.mirafen.spreadsheet.CellAddress rc = new com.mirafen.spreadsheet.CellAddress();
 			if (painter.m_colList.hitTest(x, rc, false) && painter.m_rowList.hitTest(y, rc, false)) {
 				Sheet sheet = getSheet();

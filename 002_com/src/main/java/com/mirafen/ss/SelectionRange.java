@@ -1,6 +1,7 @@
 package com.mirafen.ss;
 
 import com.mirafen.CellException;
+import com.mirafen.spreadsheet.CellFormat;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,7 +32,7 @@ public abstract interface SelectionRange
   public abstract void advancedFilter(SelectionRange criteria, boolean copyTo, boolean unique, SelectionRange destination)
     throws CellException;
   
-  public abstract FilterModel.AutoFilterRange autoFilter()
+  public abstract filter.AutoFilterRange autoFilter()
     throws CellException;
   
   public abstract boolean contains(int row, int col)
@@ -66,7 +67,7 @@ public abstract interface SelectionRange
   public abstract String getEntry()
     throws CellException;
   
-  public abstract PivotModel.PivotRangeSpan getPivotRangeRange();
+  public abstract pivot.PivotControl getPivotRangeRange();
   
   public abstract int getRow1();
   

@@ -5360,6 +5360,16 @@ public class Sheet extends SheetBase implements ChartAccess
 		this.m_book = BO;
 		this.checkEditCut = new SheetViewInfoCollection();
 
+		// The final members that the field list leaves open; the drawing client is the one in
+		// 'assign', and the view infos are the collection in checkEditCut.
+		this.drawingClient = assign;
+		this.m_drawingClient = assign;
+		this.cellFactory = new SheetCell.Factory();
+		this.m_conditionalFormatInfos = new NB.Array();
+		this.viewInfos = this.checkEditCut;
+		this.m_shapes = new com.mirafen.util.Array(ShapeImpl.class);
+		this.m_datavValidations = new DVRecord.Array();
+
 		addAutoShape();
 
 		checkInvalidSheetName = hasInvalidSheetName;
@@ -5383,6 +5393,16 @@ public class Sheet extends SheetBase implements ChartAccess
 		super(src, cc);
 		m_book = (Book) src.m_book.getDstCopy(cc);
 		this.checkEditCut = new SheetViewInfoCollection();
+
+		// The final members that the field list leaves open; the drawing client is the one in
+		// 'assign', and the view infos are the collection in checkEditCut.
+		this.drawingClient = assign;
+		this.m_drawingClient = assign;
+		this.cellFactory = new SheetCell.Factory();
+		this.m_conditionalFormatInfos = new NB.Array();
+		this.viewInfos = this.checkEditCut;
+		this.m_shapes = new com.mirafen.util.Array(ShapeImpl.class);
+		this.m_datavValidations = new DVRecord.Array();
 
 		addAutoShape();
 		m_anchors = new AnchorCollection();

@@ -89,7 +89,7 @@ public class SheetPainter implements DrawingHost {
   IntRect clipRect;
   IntRect frameBounds;
   IntRect headerRect;
-  ActivePaneInfo activePaneInfo;
+  PaintInfo activePaneInfo;
   /**
    * Header font for row and column headings; paintHeaderRange derives a zoom-adjusted copy from
    * it.
@@ -169,7 +169,7 @@ public class SheetPainter implements DrawingHost {
     clipRect = new IntRect();
     frameBounds = new IntRect();
     headerRect = new IntRect();
-    activePaneInfo = new ActivePaneInfo();
+    activePaneInfo = new PaintInfo();
     areaRect = new IntRect();
     this.paneIndex = paneIndex;
     rowBorders = new AxisMetrics(paneIndex);
@@ -216,6 +216,24 @@ public class SheetPainter implements DrawingHost {
     auxRegion = new Region();
     formatOutput = new FormatOutput();
     rangeBounds = new VisibleRange();
+  }
+
+  /**
+   * True once attach has bound the painter to a sheet, so its axis lists and rectangles may be
+   * read.
+   */
+  boolean isReady() {
+    return sheet != null;
+  }
+
+  /** The first column the pane shows. */
+  int getColumnStart() {
+    return m_colList.getStart();
+  }
+
+  /** The first row the pane shows. */
+  int getRowStart() {
+    return m_rowList.getStart();
   }
 
   BookManager.Clipboard getClipboard() {
@@ -1667,7 +1685,7 @@ public class SheetPainter implements DrawingHost {
       while (true) {
         if (belowRow == 1048575)
           return;
-        RCInfo xa = rowBorders.getInfo(++belowRow);
+        RowColInfo xa = rowBorders.getInfo(++belowRow);
         if (xa.getSize() != 0)
           break;
         // A zero-size run is skipped in one step by jumping to its last row before the next
@@ -1749,7 +1767,7 @@ public class SheetPainter implements DrawingHost {
     if (!isAntialiasing() && m_rowList.count != 0 && m_colList.count != 0) {
       boolean drawn = false;
       if (false && ssView.getSheet().isAllowed(8192)) {
-        PivotTables.PivotRangeImpl sel = ssView.hasPivotRangeView() ? ssView.getPivotRangeView().getSelectedPivotRange() : null;
+        pivot.PivotRangeImpl sel = ssView.hasPivotRangeView() ? ssView.getPivotRangeView().getSelectedPivotRange() : null;
         if (sel != null) {
           for (int i = sel.getAreaCount() - 1; i >= 0; i--) {
             drawn |= drawSelectionBorders(sel.getArea(i).getSelectionArea());
@@ -1769,7 +1787,7 @@ public class SheetPainter implements DrawingHost {
   private void hideGridlinesForPivots(int rStart, int cStart, int rEnd, int cEnd) {
     int pivotRangeCount = sheet.getPivotRangeCount();
     for (int i = 0; i < pivotRangeCount; i++) {
-      PivotTables.PivotRangeImpl pivotRange = sheet.getPivotRangeImpl(i);
+      pivot.PivotRangeImpl pivotRange = sheet.getPivotRangeImpl(i);
       if (pivotRange.isHidingGridlines()) {
         TArea prArea = pivotRange.getBounds();
         // The area object is created once and reused.
@@ -2042,7 +2060,7 @@ public class SheetPainter implements DrawingHost {
           int start = span.start;
           if (span.endAux > r) {
             int group;
-            RCInfo xa;
+            RowColInfo xa;
             for (int rc = span.startAux; (group = ri.findGroup(rc)) >= 0; rc = xa.startRC) {
               xa = ri.getInfo(group);
               if (xa.level <= r) {
@@ -2108,7 +2126,7 @@ public class SheetPainter implements DrawingHost {
               int level = span1.endAux;
               int rc = span1.startAux;
               int group;
-              RCInfo xa;
+              RowColInfo xa;
               for (; level > r && (group = ri.findGroupEnd(rc)) <= ri.count; level = xa.level, rc = xa.endRC) {
                 xa = ri.getInfo(group);
               }

@@ -28,7 +28,7 @@ import filter.AutoFilterRange;
 
 import com.mirafen.CellException;
 import com.mirafen.CellRef;
-import com.mirafen.FindReplaceInfo;
+import com.mirafen.spreadsheet.FindReplaceInfo;
 import com.mirafen.GRObject;
 import com.mirafen.ModifyActionEvent;
 import com.mirafen.NumberFormat;
@@ -624,7 +624,7 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
       Sheet sheet = sheetImpl();
       if (sheet.isChartSheet()) {
          // A chart sheet prints its chart. A chart sheet without a chart raises error 21.
-         ChartControl ctl = sheet.getChartSheetFcChartImpl();
+         com.mirafen.spreadsheet.ChartShape ctl = sheet.getChartSheetFcChartImpl();
          if (ctl == null) {
             throw new CellException((short) 21);
          }
@@ -2571,7 +2571,7 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
    /**
     * Moves a chart to a chart sheet or to another sheet of its book.
     */
-   public void setChartLocation(ChartControl control, int sheetIndex, boolean newSheet, String sheetName)
+   public void setChartLocation(com.mirafen.spreadsheet.ChartShape control, int sheetIndex, boolean newSheet, String sheetName)
          throws CellException {
       // Four cases by source and target. A chart sheet asked for a new sheet is only renamed. A
       // chart sheet moved to another sheet has its chart moved, the old chart sheet deleted and
@@ -2583,7 +2583,7 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
             sheet.setName(sheetName);
          } else {
             // The chart is moved out before its old chart sheet is deleted.
-            ChartControl ctl = moveChartToSheet(control, sheetIndex);
+            com.mirafen.spreadsheet.ChartShape ctl = moveChartToSheet(control, sheetIndex);
             deleteSheets(sheet.getSheetNumber(), 1);
             ctl.setClientAnchor(view.getDefaultFCChartClientAnchor());
          }
@@ -2595,13 +2595,13 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
             insertSheets(index, 1);
             Sheet realSheet = sheet.m_book.getSheetImpl(index);
             realSheet.initChartSheet();
-            ChartControl ctl = moveChartToSheet(control, index);
+            com.mirafen.spreadsheet.ChartShape ctl = moveChartToSheet(control, index);
             // Renaming follows the move, so the name lands on the sheet that already holds the
             // chart.
             realSheet.setName(sheetName);
             ctl.initChartSheet();
          } else {
-            ChartControl ctl = moveChartToSheet(control, sheetIndex);
+            com.mirafen.spreadsheet.ChartShape ctl = moveChartToSheet(control, sheetIndex);
             if (ctl != null) {
                ctl.setClientAnchor(view.getDefaultFCChartClientAnchor());
             }
@@ -2616,13 +2616,13 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
     * Copies the chart into the target sheet's drawing and deletes the original. When sheetIndex is
     * already the chart's own sheet, nothing happens and null is returned.
     */
-   private ChartControl moveChartToSheet(ChartControl control, int sheetIndex) throws CellException {
+   private com.mirafen.spreadsheet.ChartShape moveChartToSheet(com.mirafen.spreadsheet.ChartShape control, int sheetIndex) throws CellException {
       Sheet srcSheet = control.m_sheet;
-      ChartControl dstCtl = null;
+      com.mirafen.spreadsheet.ChartShape dstCtl = null;
       if (sheetIndex != srcSheet.sheetIndex) {
          Sheet dstSheet = srcSheet.m_book.getSheetImpl(sheetIndex);
          ShapeDrawing dstDrawing = dstSheet.getDrawingImpl();
-         dstCtl = new ChartControl(dstSheet, dstDrawing.getPatriarchGroupShape());
+         dstCtl = new com.mirafen.spreadsheet.ChartShape(dstSheet, dstDrawing.getPatriarchGroupShape());
          dstCtl.copy(control, Helpers.getCopyInfoForDrawing(srcSheet, dstSheet));
          // The copy is added to the target drawing before the source is deleted. The source is
          // deleted only when it still has an m_cd.

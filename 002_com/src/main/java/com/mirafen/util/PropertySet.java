@@ -22,8 +22,18 @@ public abstract class PropertySet extends SharedObject implements PropertyHolder
 
     protected PropertySet(PropertyOwner owner)
     {
+        this(owner, true);
+    }
+
+    /**
+     * Without initNow the subclass calls init() itself, once the fields that its init reads are
+     * set.
+     */
+    protected PropertySet(PropertyOwner owner, boolean initNow)
+    {
         propertyOwner = owner;
-        init();
+        if (initNow)
+            init();
     }
 
     /**

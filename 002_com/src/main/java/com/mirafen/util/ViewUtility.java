@@ -15,7 +15,7 @@ import com.mirafen.mvc.UndoableEdit;
 import com.mirafen.spreadsheet.Controller;
 import com.mirafen.ss.Helpers;
 import com.mirafen.ss.SSView;
-import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.ss.Sheet;
 import com.mirafen.spreadsheet.UndoableGlobalEdit;
 
 import java.awt.Component;

@@ -233,6 +233,11 @@ public abstract class BaseFormat extends ObjectContainer implements CacheInfo
 
     // The values of one cell.
 
+    public void setFont(Font font)
+    {
+        getFontFormat().set(font);
+    }
+
     public void setFont(Font font, FontRunList runs)
     {
         getFontFormat().set(font, runs);

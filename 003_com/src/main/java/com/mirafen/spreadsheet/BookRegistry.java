@@ -797,13 +797,13 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 		return false;
 	}
 
-	public Format getConsolidationRange(Sheet sheet, CompiledFormula formula,
+	public com.mirafen.ss.SheetReference getConsolidationRange(Sheet sheet, CompiledFormula formula,
 		boolean showPageProperties, boolean showRowAndColumnHeadings)
 	{
 		throw new UnsupportedFeature();
 	}
 
-	public Format getConsolidationRange(Book book, String storageType,
+	public com.mirafen.ss.SheetReference getConsolidationRange(Book book, String storageType,
 		TArea area)
 	{
 		throw new UnsupportedFeature();

@@ -1,6 +1,9 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.ss.Book;
+import com.mirafen.ss.CellArray;
+import com.mirafen.ss.RowColInfo;
+import com.mirafen.ss.SheetCell;
 import com.mirafen.ss.CellFormat2;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.ValidationRule;
@@ -75,8 +78,8 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 	int endCol;
 	int currentRow;
 	int currentCol;
-	Row currentRowObject;
-	Cell currentCell;
+	CellArray currentRowObject;
+	SheetCell currentCell;
 	CellFormat2 currentFormat;
 	Font tmpFont;
 	ValidationRule tmpValidation;
@@ -710,7 +713,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		return validationFormat;
 	}
 
-	public com.mirafen.paint.AlignFormat getAlignFormat() {
+	public com.mirafen.paint.AlignmentFormat getAlignFormat() {
 		return alignmentFormat;
 	}
 
@@ -997,7 +1000,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 	}
 
 	CellFormat2 getFormatAt(int i, int j) {
-		Cell cell = sheet.getCell(i, j);
+		SheetCell cell = sheet.getCell(i, j);
 		return cell == null ? sheet.getTmpFormat(i, j, 1) : cell.getFormat();
 	}
 
@@ -1502,7 +1505,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 			values2Indexes();
 			int l = selection.getActiveRow();
 			int k1 = selection.getActiveCol();
-			Cell cell = sheet1.getCell(l, k1);
+			SheetCell cell = sheet1.getCell(l, k1);
 			int i1 = sheet1.getEntry(l, k1).length();
 			Font font = currentFormat.m_font;
 			FontRuns fontruns = cell.getTextRuns();

@@ -4,7 +4,7 @@ import com.mirafen.ss.SSView;
 
 import track.PdfOptions;
 
-import pivot.PivotFieldSet;
+import pivot.PivotRangeImpl;
 import pivot.PivotRangeController;
 
 import app.peer.EditBarTextArea;
@@ -43,6 +43,8 @@ import com.mirafen.ss.SheetViewInfo;
 import com.mirafen.ss.SheetPainter;
 import com.mirafen.ss.AxisList;
 import com.mirafen.ss.UiResources;
+import com.mirafen.ss.SheetCell;
+import com.mirafen.ss.CellFormat2;
 /**
  * Handles keyboard, mouse, wheel and sheet-tab input for a spreadsheet view and owns its editing
  * session. Editing is active exactly when activeTextArea is non-null; currentEdit is set only
@@ -753,7 +755,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 			if (!view.isActive() && view.getSheetViewInfo().getShowSelections() != 1) return consumed;
 			int activePane = view.getPane(mouseX, mouseY);
 			if (activePane >= 0) {
-				if (painterFor(activePane, 127).paneRect.ptInRect(mouseX, mouseY)) {
+				if (painterFor(activePane, 127).getRect().ptInRect(mouseX, mouseY)) {
 					SSView thisView = (SSView)getView();
 					SSView curEditView = (SSView)currentBook().m_cache.getCurrentBookListener();
 					Controller curEditController = (curEditView != null ? (Controller)curEditView.getController() : null);
@@ -850,8 +852,8 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 					catch (CellException e) {
 					}
 				}
-				Cell cell = sheet().getCell(view.getActiveRow(), view.getActiveCol());
-				CellFormat cellFormat = (cell == null ? sheet().getTmpFormat(view.getActiveRow(), view.getActiveCol(), 1) : cell.getFormat());
+				SheetCell cell = sheet().getCell(view.getActiveRow(), view.getActiveCol());
+				CellFormat2 cellFormat = (cell == null ? sheet().getTmpFormat(view.getActiveRow(), view.getActiveCol(), 1) : cell.getFormat());
 				byte color = 1;
 				// typing into a percent-formatted cell appends '%' when the text is numeric
 				if (containsKey && cellFormat.getValueFormat().getType() == 5) {
@@ -921,7 +923,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 						}
 						// The editor background uses the fill foreground colour only when a fill
 						// pattern is set; otherwise it stays 1.
-						if (cellFormat.m_nFillPattern != 0) color = cellFormat.m_nFGColor.getIndex();
+						if (cellFormat.m_nFillPattern != 0) color = (byte) cellFormat.m_nFGColor.getIndex();
 					}
 				}
 				// When formulas are not allowed, formula cells and edits started with '=' never
@@ -1064,7 +1066,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 						int r2 = activeRange.getRow2();
 						int c1 = activeRange.getCol1();
 						int c2 = activeRange.getCol2();
-						PivotFieldSet activePivotSet = null;
+						PivotRangeImpl activePivotSet = null;
 						int pivotRangeCount = activeSheet.getPivotRangeCount();
 						// A single cell inside a pivot range produces a pivot lookup formula
 						// instead of a plain reference. The data, date and time function names are
@@ -1174,7 +1176,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 							TAreaConst area = selection.getAreaConst(0);
 							int row = area.getRow1();
 							int col = area.getCol1();
-							Cell cell = sheet().getCell(row, col);
+							SheetCell cell = sheet().getCell(row, col);
 							// A selection that exactly matches a merged area is written as the
 							// reference of its top-left cell only.
 							if (cell != null && cell.m_format.m_bMergeCells && sheet().getMergedCell(row, col).equals(area)) {
@@ -1515,7 +1517,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 			if (getBookViewInfo().isSheetSelected(i)) {
 				Sheet sheet = currentBook().getSheet(i);
 				if (sheet.isProtected()) {
-					CellFormat format = sheet.getTmpFormat(sheet.getCell(activeRow, activeCol), activeRow, activeCol, 0);
+					CellFormat2 format = sheet.getTmpFormat(sheet.getCell(activeRow, activeCol), activeRow, activeCol, 0);
 					if (format.isLocked()) return true;
 				}
 			}
@@ -1734,7 +1736,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 					TAreaConst activeRegion = view.getSelection().getAreaConst(0);
 					action.enterArrayFormula(view, activeRegion.getRow1(), activeRegion.getCol1(), activeRegion.getRow2(), activeRegion.getCol2(), editedString);
 					if (formatFont != null) {
-						Cell cell = sheet().getCell(activeRow, activeCol);
+						SheetCell cell = sheet().getCell(activeRow, activeCol);
 						if (cell != null && !cell.m_format.m_font.equals(formatFont)) cell.setFont(formatFont);
 					}
 				}
@@ -1862,7 +1864,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		bounds.width = cellRect.right - cellRect.left;
 		bounds.height = cellRect.bottom - cellRect.top;
 		// The width is clipped so the editor never extends past the active pane's right edge.
-		if (bounds.right() > defaultPainter().paneRect.right) bounds.width = (defaultPainter().paneRect.right - bounds.x);
+		if (bounds.right() > defaultPainter().getRect().right) bounds.width = (defaultPainter().getRect().right - bounds.x);
 		editorBounds.setBounds(bounds);
 		view.releaseLock();
 		return true;

@@ -9,6 +9,11 @@ import com.mirafen.util.WeightTableBase;
 
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.TAreaConst;
+import com.mirafen.ss.Formula;
+import com.mirafen.ss.Selection;
+import com.mirafen.ss.Sheet;
+import com.mirafen.ss.Book;
+import com.mirafen.ss.SheetCell;
 /**
  * Walks a set of rectangles on one or more sheets cell by cell, looking for text and optionally
  * replacing it. The walk wraps around the region and across sheets, and it stops when it comes
@@ -62,8 +67,8 @@ public class FindReplaceInfo
 
     Book book;
     Sheet sheet;
-    Cell cell;
-    CompiledFormula formula;
+    SheetCell cell;
+    Formula formula;
     boolean arrayFormula;
     int col;
     int row;
@@ -93,7 +98,7 @@ public class FindReplaceInfo
     int[] matchEnd = new int[1];
     long foundCount;
     long replacedCount;
-    NumberFormatBuffer formulaText = new NumberFormatBuffer();
+    com.mirafen.util.FormatOutput formulaText = new com.mirafen.util.FormatOutput();
     CharBuffer        findText = new CharBuffer();
     CharBuffer        replaceText = new CharBuffer();
     RegionRect        regionBox=new RegionRect();
@@ -668,7 +673,7 @@ public class FindReplaceInfo
             // Case is ignored unless kMatchCase is set, and character width unless kMatchWidth is
             // set. A negative start means no match.
             matchStart = formulaText.findWildcard
-                ( WeightTableBase.getWeightTable(book.getGroup())
+                ( book.getGroup().getWeightTable()
                 ,  start, findText
                 ,  0, (flags &kMatchCase) == 0
                 ,  (flags&kMatchWidth) == 0

@@ -61,8 +61,8 @@ public class HeaderSizer {
     int lineEdge(int index, boolean leading) {
         RowColInfo ileDescAt = isRow ? sheet.getRowInfo(index) : sheet.getColInfo(index);
 
-        // Edges fall one unit inside the line's startPos..endPos span.
-        return leading ? ileDescAt.startPos + 1 : ileDescAt.endPos - 1;
+        // Edges fall one unit inside the line's first..last span.
+        return leading ? ileDescAt.getFirstRC() + 1 : ileDescAt.getLastRC() - 1;
     }
 
     void setup(Sheet sheet, SheetViewInfo viewInfo, SheetViewInfo headings, int defaultFont, int rowScale, int colScale, boolean isRow,

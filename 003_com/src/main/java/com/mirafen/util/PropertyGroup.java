@@ -14,6 +14,11 @@ public abstract class PropertyGroup extends PropertySet
         super(owner);
     }
 
+    protected PropertyGroup(PropertyOwner owner, boolean initNow)
+    {
+        super(owner, initNow);
+    }
+
     protected PropertyGroup(PropertyGroup src, ComputeContext context)
     {
         super(src, context);
