@@ -168,8 +168,18 @@ public abstract class CacheValue extends SharedFormatBase implements PivotItem
 
     public CellGroup getGroup()
     {
-        return field != null ? field.getOwner().getBookGroup() : null;
+        return field != null ? field.getOwner().getBookGroup() : group;
     }
+
+    /**
+     * The group a value outside any cache field is read in, such as one a writer formats.
+     */
+    public void setGroup(CellGroup group)
+    {
+        this.group = group;
+    }
+
+    private transient CellGroup group;
 
     public int getPosition()
     {

@@ -852,6 +852,11 @@ public class PivotCache extends XF
         return (CacheField)fields.getObject(i);
     }
 
+    protected CacheField getField(int i)
+    {
+        return getField2(i);
+    }
+
     protected CacheField newField(boolean formulaField)
     {
         CacheField field = formulaField ? new DataItemFormula(this) : new CacheField(this);

@@ -11,7 +11,7 @@ public class PivotEventBase extends CopyAction
 {
   private PivotField2 pivotRange;
 
-  public PivotEventBase(Object source, event.SheetEvent.EAction action, event.SheetEvent.EContext context, int row, int col, IntRect rect)
+  public PivotEventBase(Object source, ui.UIEvent.EAction action, ui.UIEvent.EContext context, int row, int col, IntRect rect)
   {
     super(source, action, context, row, col, rect);
   }

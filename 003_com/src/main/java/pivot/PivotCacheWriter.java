@@ -5,7 +5,7 @@ import opc.Relationships;
 import opc.OpcPackage;
 
 import com.mirafen.ss.Book;
-import com.mirafen.spreadsheet.XmlUtil;
+import xml.XmlUtil;
 import com.mirafen.util.XmlWriter;
 
 import java.io.IOException;

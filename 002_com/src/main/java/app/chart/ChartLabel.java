@@ -1,6 +1,7 @@
 package app.chart;
 
 import chart.DataSource;
+import com.mirafen.paint.ColorRef;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.TextSpans;
 import com.mirafen.util.ComputeContext;
@@ -123,6 +124,13 @@ public class ChartLabel extends SharedCopyable
     public void setFont(Font font)
     {
         m_font = font;
+    }
+
+    /** The palette index of the font's color. */
+    public int getFontColorIndex()
+    {
+        ColorRef color = getFont().getColor();
+        return color.isIndexOnly() ? color.getIndex() : model.getPalette().asPaletteIndex(color.getRGB(), 1);
     }
 
     /** The parent label's font, or a default font at the root. */

@@ -2,6 +2,7 @@ package app.chart;
 
 import chart.Axis;
 import chart.DataSource;
+import com.mirafen.CellException;
 import com.mirafen.paint.Palette;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.CellValue;
@@ -157,6 +158,25 @@ public abstract class ChartModel
     public Axis getXAxis(int axesIndex)
     {
         return m_plot.getAxesImpl(axesIndex).getXAxisImpl();
+    }
+
+    /** The axis of that dimension (0 X, 1 Y, 2 Z) of the primary (0) or secondary (1) axes. */
+    public Axis getAxisAPI(short type, int axesIndex) throws CellException
+    {
+        chart.Axes axes = axesIndex >= 0 && axesIndex < 2 ? m_plot.getAxesImpl(axesIndex) : null;
+        if (axes == null)
+            throw new CellException("No such axes: " + axesIndex);
+        switch (type)
+        {
+            case 0:
+                return axes.getXAxisImpl();
+            case 1:
+                return axes.getYAxisImpl();
+            case 2:
+                return axes.getZAxisImpl();
+            default:
+                throw new CellException("No such axis: " + type);
+        }
     }
 
     public void addChartListener(ChartListener listener)

@@ -137,7 +137,7 @@ public class MarkerFormat extends PaletteHolder
 	public void setSizeTwips( int iSize ) throws MissingImageMapException
 	{
 		// An invalid size throws before any state changes.
-		if( !MarkerMetrics.checkMarkerSize( iSize ) )
+		if( !chart.ChartLimits.checkMarkerSize( iSize ) )
 			throw new MissingImageMapException();
 
 		sizeTwips = iSize; 
@@ -211,7 +211,7 @@ public class MarkerFormat extends PaletteHolder
 			backColor = autoColor;
 
 		foreColor = autoColor;
-		sizeTwips = MarkerMetrics.getMarkerAutoSize();
+		sizeTwips = chart.ChartLimits.getMarkerAutoSize();
 		markerStyle = autoStyle;
 	}
 
@@ -311,7 +311,7 @@ public class MarkerFormat extends PaletteHolder
 		// backColor and autoColor refer to the same ColorRef here. An in-place change to one shows
 		// in the other.
 		markerStyle = autoStyle = eSquare;
-		sizeTwips = MarkerMetrics.getMarkerAutoSize();
+		sizeTwips = chart.ChartLimits.getMarkerAutoSize();
 		backColor = autoColor = new ColorRef(1);
 		foreColor = new ColorRef(0);
 	} 

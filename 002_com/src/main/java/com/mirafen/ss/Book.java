@@ -136,7 +136,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
     public CellFormatArray m_formats;
     final DefinedNameList definedNames;
     private Sheet.Array sheetList;
-    private ResourceLocator workingFile;
+    public ResourceLocator workingFile;
     private final LazyObject hfGroup;
     private final LazyObject drawingGroup;
     private final LazyObject pivotGroup;

@@ -1,5 +1,6 @@
 package com.mirafen.ss;
 
+import com.mirafen.util.NameRef;
 import com.mirafen.util.NameString;
 
 /**

@@ -90,7 +90,6 @@ public class PageBreakList extends ArrayUtil {
     }
   }
 
-  @Override
   public void clear() {
     breaks = null;
     count = 0;

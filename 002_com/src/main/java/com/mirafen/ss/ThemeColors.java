@@ -192,7 +192,7 @@ public class ThemeColors
             }
             else
             {
-                return Defaults.ChartRenderer.scText;                   
+                return app.peer.BaseControlAdapter.scText;                   
             }
         }
         else
