@@ -3,6 +3,7 @@ package app.chart;
 import chart.Axis;
 import chart.DataSource;
 import com.mirafen.CellException;
+import com.mirafen.paint.Bounds;
 import com.mirafen.paint.Palette;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.CellValue;
@@ -28,6 +29,8 @@ public abstract class ChartModel
     /** The text format of the legend. */
     public ChartLabel m_legend;
     private int flags;
+    /** The size of the chart in twips, as its layout last found it. */
+    public final Bounds m_twipsCoordinates = new Bounds();
     private TextLabel title;
     private short chartType = -1;
     private final ArrayList chartListeners = new ArrayList();
@@ -74,6 +77,17 @@ public abstract class ChartModel
     public void setFlags(int flags)
     {
         this.flags = flags;
+    }
+
+    public Bounds getTwipsCoordinates()
+    {
+        return m_twipsCoordinates;
+    }
+
+    /** Set by the chart's layout: the size it drew the chart at, in twips. */
+    public void setTwipsDimensions(int width, int height)
+    {
+        m_twipsCoordinates.setSize(width, height);
     }
 
     /** The text format of the whole chart. */

@@ -5,7 +5,6 @@ import app.filter.Database;
 import data.FilterProducer;
 import app.formula.ParserContext;
 import app.formula.SupBook;
-import app.sheet.ui.ChartRenderer;
 import app.sheet.ui.ClipboardManager;
 
 import com.mirafen.util.Array;
@@ -213,14 +212,14 @@ public class BookManager extends SharedCopyable implements CalcEngine
         }
 
         /**
-         * The view's adapter must be a ChartRenderer whose clipboard adapter is a
+         * The view's adapter (a ViewAdapter) must have a clipboard adapter that is a
          * ClipboardManager, or the casts throw ClassCastException. With no view, nothing counts as
          * a change.
          */
         private boolean viewChanged() {
             if (view != null)
                 return ((ClipboardManager)
-                    ((ChartRenderer)view.getAdapter()).
+                    ((com.mirafen.mvc.ViewAdapter)view.getAdapter()).
                         getClipboardAdapter()).isChanged();
             return false;
         }
