@@ -19,7 +19,7 @@ class AxisMetrics {
 
   int pixelsPerInch = 96;
 
-  int charWidth = 7;
+  int unitWidth = 7;
 
   AxisMetrics(int paneIndex) {
     this.paneIndex = paneIndex;
@@ -33,7 +33,7 @@ class AxisMetrics {
     this.pixelsPerInch = rows ? scaledPixelsY : scaledPixelsX;
     if (pixelsPerInch <= 0)
       pixelsPerInch = 96;
-    this.charWidth = defaultCharWidth > 0 ? defaultCharWidth : 7;
+    this.unitWidth = defaultCharWidth > 0 ? defaultCharWidth : 7;
     this.highResolution = highResolution;
   }
 
@@ -45,6 +45,16 @@ class AxisMetrics {
   boolean isHidden(int i) {
     RowColInfo ri = getInfo(i);
     return ri != null && ri.isHidden();
+  }
+
+  /** The size of index i in pixels, 0 when it is hidden. */
+  int getPixels(int i) {
+    return getSize(i);
+  }
+
+  /** The default size of this axis in pixels. */
+  int getDefaultPixels() {
+    return info == null ? 0 : toPixels(info.getDefaultSize());
   }
 
   /** The size of index i in pixels, 0 when it is hidden. */
@@ -63,7 +73,7 @@ class AxisMetrics {
       return 0;
     if (rows)
       return Math.max(1, (size * pixelsPerInch + 720) / 1440);
-    return Math.max(1, (size * charWidth + 128) / 256);
+    return Math.max(1, (size * unitWidth + 128) / 256);
   }
 
   /** The size of the heading band across this axis in pixels. */

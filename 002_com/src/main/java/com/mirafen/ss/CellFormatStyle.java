@@ -1,6 +1,7 @@
 package com.mirafen.ss;
 
 import com.mirafen.drawing.DrawingStyle;
+import com.mirafen.paint.FontFormat;
 
 /**
  * A cell format style made of alignment, font, property and protection
@@ -23,11 +24,11 @@ public interface CellFormatStyle extends DrawingStyle
 	 * Returns the miscellaneous formatting properties of this format style.
 	 * @return The miscellaneous formatting properties of this format style.
 	 */
-	public abstract FormatProperties properties();
+	public abstract com.mirafen.spreadsheet.PlaceableObject properties();
 
 	/**
 	 * Returns the protection section of this cell format style.
 	 * @return The protection section of this cell format style.
 	 */
-	public abstract ProtectionFormat protection();
+	public abstract ShapeProtection protection();
 }

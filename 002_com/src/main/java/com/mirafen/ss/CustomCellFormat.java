@@ -774,7 +774,7 @@ public class CustomCellFormat extends ArrayUtil {
 
                 // Locked and hidden apply only when protectDefined and their own flag are both
                 // set.
-                com.mirafen.ss.CellProtection cp = cf.protection();
+                com.mirafen.ss.ShapeProtection cp = cf.protection();
 
                 if (isLockedDefined()) {
                     cp.setLocked(isLocked());

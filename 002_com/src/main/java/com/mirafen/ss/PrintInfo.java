@@ -99,6 +99,14 @@ public class PrintInfo implements Copyable, ViewSettings
         setDefaultMargins();
     }
 
+    /**
+     * The page setup of a chart, which belongs to no sheet.
+     */
+    public PrintInfo()
+    {
+        this(null);
+    }
+
     private void setDefaultMargins()
     {
         leftMargin = rightMargin = 0.7;
@@ -221,6 +229,21 @@ public class PrintInfo implements Copyable, ViewSettings
         setModified(true);
     }
 
+    public short getScale()
+    {
+        return m_sScale;
+    }
+
+    public boolean isHCenter()
+    {
+        return m_bHCenter;
+    }
+
+    public boolean isVCenter()
+    {
+        return m_bVCenter;
+    }
+
     public boolean isNoColor()
     {
         return m_bNoColor;
@@ -264,6 +287,11 @@ public class PrintInfo implements Copyable, ViewSettings
     public int getStartPageNumber()
     {
         return firstPageNumber;
+    }
+
+    public void setStartPageNumber(int number)
+    {
+        setFirstPageNumber(number);
     }
 
     public boolean isAutoPageNumbering()
@@ -337,6 +365,36 @@ public class PrintInfo implements Copyable, ViewSettings
     {
         footerMargin = inches;
         setModified(true);
+    }
+
+    public void setLeftMargin(double inches)
+    {
+        setLeftPageMargin(inches);
+    }
+
+    public void setRightMargin(double inches)
+    {
+        setRightPageMargin(inches);
+    }
+
+    public void setTopMargin(double inches)
+    {
+        setTopPageMargin(inches);
+    }
+
+    public void setBottomMargin(double inches)
+    {
+        setBottomPageMargin(inches);
+    }
+
+    public void setHeaderMargin(double inches)
+    {
+        setHeaderPageMargin(inches);
+    }
+
+    public void setFooterMargin(double inches)
+    {
+        setFooterPageMargin(inches);
     }
 
     // ---- header and footer

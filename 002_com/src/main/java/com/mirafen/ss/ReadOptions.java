@@ -7,6 +7,20 @@ public class ReadOptions
     {
     }
 
+    /**
+     * Options to read a file encrypted with the given open password.
+     */
+    public ReadOptions(String openPassword)
+    {
+        this.openPassword = openPassword;
+    }
+
+    /** The password that opens an encrypted file, or null. */
+    public String getOpenPassword()
+    {
+        return openPassword;
+    }
+
     public ReadOptions setCodePage(final int codePage)
     {
         settings.setCodePage(codePage);
@@ -17,6 +31,8 @@ public class ReadOptions
     {
         return settings;
     }
+
+    private String openPassword;
 
     private final ReadSettings settings = new ReadSettings();
 }

@@ -107,6 +107,15 @@ public class Region implements CopyableNode, Copyable, AreaSet
     }
 
     /**
+     * Adds each area of the other region.
+     */
+    public void add(Region other)
+    {
+        for (int i = 0; i < other.getAreaCount(); i++)
+            add(other.getAreaConst(i));
+    }
+
+    /**
      * Adds the area object itself, not a new area with its bounds.
      */
     public void addDirect(TArea area)

@@ -1017,8 +1017,8 @@ public final class SSView extends TabStrip implements FormulaContext {
 			book.checkRecalc(true);
 
 			boolean changed = changeColumns;
-			AxisSizes cols = panePainters[sheetView.getActivePane()].colSizes;
-			AxisSizes rows = panePainters[sheetView.getActivePane()].rowSizes;
+			AxisMetrics cols = panePainters[sheetView.getActivePane()].colBorders;
+			AxisMetrics rows = panePainters[sheetView.getActivePane()].rowBorders;
 
 			int scale = sheetView.getScale();
 			int linepixelY = paintDC.getLogPixelsY();
@@ -1251,7 +1251,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 			clearDC = true;
 		}
 
-		AxisSizes cols = panePainters[svi.getActivePane()].colSizes;
+		AxisMetrics cols = panePainters[svi.getActivePane()].colBorders;
 		int startRow = row1;
 		sheet.beginAutoSize(true, false, startRow, 0);
 		Book book = sheet.m_book;

@@ -75,6 +75,32 @@ public class CellValue extends ArrayUtil implements CopyableNode, CellContent {
         return m_eType == eEmpty;
     }
 
+    /**
+     * Equal when the type and the value are the same: the number, logical or error code, or the text.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (o == this)
+            return true;
+        if (!(o instanceof CellValue))
+            return false;
+        CellValue other = (CellValue) o;
+        if (m_eType != other.m_eType)
+            return false;
+        if (m_eType == eText)
+            return String.valueOf(m_text).equals(String.valueOf(other.m_text));
+        return m_eType == eEmpty || Double.compare(m_nNumber, other.m_nNumber) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        if (m_eType == eText)
+            return 31 * eText + String.valueOf(m_text).hashCode();
+        if (m_eType == eEmpty)
+            return eEmpty;
+        return 31 * m_eType + Double.hashCode(m_nNumber);
+    }
+
     public boolean isNumber() {
         return m_eType == eNumber;
     }

@@ -475,6 +475,65 @@ public class CharBuffer extends ArrayUtil implements CopyableNode, CharSequence,
         return n1 - n2;
     }
 
+    /**
+     * The first match, from start on, of the wildcard pattern (from patternStart): '*' stands for
+     * any run of chars, the longest that lets the rest match; '?' for any one char; '~' takes the
+     * next char literally. The match's end goes to matchEnd[0]; -1 when there is none. The table
+     * is the collation of the group; chars are folded by case and full width as asked.
+     */
+    public int findWildcard(WeightTableBase table, int start, CharBuffer pattern, int patternStart,
+            boolean ignoreCase, boolean ignoreWidth, int[] matchEnd) {
+        for (int pos = Math.max(start, 0); pos <= m_nLength; pos++) {
+            int end = matchWildcard(pos, pattern, patternStart, ignoreCase, ignoreWidth);
+            if (end >= 0) {
+                if (matchEnd != null)
+                    matchEnd[0] = end;
+                return pos;
+            }
+        }
+        return -1;
+    }
+
+    /** The end of the longest match of the pattern's rest at pos, or -1. */
+    private int matchWildcard(int pos, CharBuffer pattern, int p, boolean ignoreCase, boolean ignoreWidth) {
+        int n = pattern.length();
+        while (p < n) {
+            char pc = pattern.charAt(p);
+            if (pc == '*') {
+                for (int k = m_nLength; k >= pos; k--) {
+                    int end = matchWildcard(k, pattern, p + 1, ignoreCase, ignoreWidth);
+                    if (end >= 0)
+                        return end;
+                }
+                return -1;
+            }
+            if (pos >= m_nLength)
+                return -1;
+            if (pc == '~' && p + 1 < n) {
+                pc = pattern.charAt(++p);
+            } else if (pc == '?') {
+                pos++;
+                p++;
+                continue;
+            }
+            if (foldChar(m_chars[pos], ignoreCase, ignoreWidth) != foldChar(pc, ignoreCase, ignoreWidth))
+                return -1;
+            pos++;
+            p++;
+        }
+        return pos;
+    }
+
+    private static char foldChar(char c, boolean ignoreCase, boolean ignoreWidth) {
+        if (ignoreWidth) {
+            if (c >= '\uFF01' && c <= '\uFF5E')
+                c = (char) (c - 0xFEE0);
+            else if (c == '\u3000')
+                c = ' ';
+        }
+        return ignoreCase ? Character.toLowerCase(Character.toUpperCase(c)) : c;
+    }
+
     public boolean equalsIgnoreCase(CharSequence other) {
         return other != null && compareText(this, other, true) == 0;
     }

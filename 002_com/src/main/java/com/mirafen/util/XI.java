@@ -6,7 +6,7 @@ import com.mirafen.ss.UiResources;
 /**
  * Thrown when an extract range or a pivot target area cannot take the result.
  */
-public class XI extends CellException
+public class XI extends EditException
 {
     /** rscBadExtractRange, index 21 of UiResources. */
     public final static EType eBadExtractRange = new EType(UiResources.class, 1073741845);

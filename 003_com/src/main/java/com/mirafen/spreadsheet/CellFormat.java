@@ -4,6 +4,7 @@ import com.mirafen.ss.Book;
 import com.mirafen.ss.CellArray;
 import com.mirafen.ss.RowColInfo;
 import com.mirafen.ss.SheetCell;
+import com.mirafen.ss.ShapeProtection;
 import com.mirafen.ss.CellFormat2;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.ValidationRule;
@@ -91,7 +92,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 	private FillSettings fillFormat;
 	private ChartAttributes fontFormat;
 	private NumberFormatSettings numberFormat;
-	private ProtectionFormat protectionFormat;
+	private ShapeProtection protectionFormat;
 	private ValidationSettings validationFormat;
 	FmtIter fmtIter = new FmtIter();
 	private ColorRef fgColor;
@@ -259,7 +260,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		fontFormat = new ChartAttributes(this);
 		numberFormat = new NumberFormatSettings(this);
 		borderFormat = new BorderSettings(this);
-		protectionFormat = new ProtectionFormat(this, false);
+		protectionFormat = new ShapeProtection(this, false);
 		validationFormat = new ValidationSettings(this);
 	}
 
@@ -429,7 +430,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 	protected void copyFrom(ArrayValue arrayvalue, UndoContext undocontext) {
 		CellFormat cellformat = (CellFormat) arrayvalue;
 		borderFormat = (BorderSettings) Helpers.clone(cellformat.borderFormat, undocontext);
-		protectionFormat = (ProtectionFormat) Helpers.clone(cellformat.protectionFormat, undocontext);
+		protectionFormat = (ShapeProtection) Helpers.clone(cellformat.protectionFormat, undocontext);
 		validationFormat = (ValidationSettings) Helpers.clone(cellformat.validationFormat, undocontext);
 		numberFormat = (NumberFormatSettings) Helpers.clone(cellformat.numberFormat, undocontext);
 		fontFormat = (ChartAttributes) Helpers.clone(cellformat.fontFormat, undocontext);
@@ -733,7 +734,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		return numberFormat;
 	}
 
-	public ProtectionFormat getProtectionFormat() {
+	public ShapeProtection getProtectionFormat() {
 		return protectionFormat;
 	}
 

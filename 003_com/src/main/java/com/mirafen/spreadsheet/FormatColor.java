@@ -3,10 +3,10 @@ package com.mirafen.spreadsheet;
 import java.awt.Color;
 
 /**
- * A named format with an RGB color.
+ * A condition value (type and value) with an RGB color: a point of a color scale.
  */
 
-public class FormatColor extends NamedFormat {
+public class FormatColor extends com.mirafen.ss.ConditionValue {
 
   /** The format color. */
   private Color formatColor;

@@ -5,6 +5,7 @@ import com.mirafen.drawing.ShapeFormatImpl2;
 import com.mirafen.drawing.ShapeFormatOwner;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.Font;
+import com.mirafen.ss.ShapeProtection;
 import com.mirafen.ss.Sheet;
 import com.mirafen.paint.FontRuns;
 import com.mirafen.util.ArrayValue;
@@ -51,7 +52,7 @@ public class ShapeFormatImpl extends ShapeFormatImpl2 implements ShapeFormat
 		return cleanup;
 	}
 
-	public ProtectionFormat protection()
+	public ShapeProtection protection()
 	{
 		return copy;
 	}
