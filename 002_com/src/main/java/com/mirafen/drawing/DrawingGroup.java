@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * The drawings of a book and what they share: the picture table, the fill texture cache, the
  * most recently used colors and the lock of the book's group.
  */
-public class DrawingGroup implements CopyTarget, com.mirafen.util.GroupObject
+public class DrawingGroup implements CopyTarget, com.mirafen.util.GroupObject, ShapeFormatOwner
 {
     /** The copy subset that copies drawings with their cells. */
     public static final Object COPY_SUBSET = new Object();
@@ -149,5 +149,23 @@ public class DrawingGroup implements CopyTarget, com.mirafen.util.GroupObject
         m_nMruPos = src.m_nMruPos;
         bHeaderFooter = src.bHeaderFooter;
         legacyAnchors = src.legacyAnchors;
+    }
+
+    public DrawingGroup getDrawingGroup()
+    {
+        return this;
+    }
+
+    /** The palette of the book that holds the drawings. */
+    public com.mirafen.paint.Palette getPalette()
+    {
+        return m_client.getPalette();
+    }
+
+    /** The group owns the formats of its shapes and accepts any property they hold. */
+    public void validateProperty(com.mirafen.util.PropertyHolder.EProperty property) throws com.mirafen.CellException
+    {
+        if (property == null)
+            throw new com.mirafen.util.InvalidArgumentException();
     }
 }

@@ -9,7 +9,7 @@ import com.mirafen.spreadsheet.CellAddress;
  * laid-out index has a Span (pixels start..end, inclusive, startAux = index, endAux = outline level)
  * and an Item; sizes come from the painter's AxisMetrics, so hidden indices are left out.
  */
-class AxisList {
+public class AxisList {
 
   /** The scroll position of the list: the first index after the frozen spans. */
   static class RCModel {
@@ -36,15 +36,18 @@ class AxisList {
   }
 
   /** One laid-out index: its position and size in pixels. */
-  static class Item {
+  public static class Item {
 
-    int index;
+    public int index;
 
-    int pos;
+    public int pos;
+
+    /** The last pixel of the index. */
+    public int end;
 
     int size;
 
-    int getSize() {
+    public int getSize() {
       return size;
     }
   }
@@ -68,7 +71,7 @@ class AxisList {
 
   int fixedExtent;
 
-  int minIndex;
+  public int minIndex;
 
   int maxIndex;
 
@@ -112,11 +115,14 @@ class AxisList {
   int headerEnd;
 
   /** The header band again, under the names the resize drags read. */
-  int start;
+  public int start;
 
-  int end;
+  public int end;
 
   int headingSize;
+
+  /** Where the header and grid begin, after the outline band. */
+  int gridStart;
 
   int frozenCount;
 
@@ -128,7 +134,13 @@ class AxisList {
 
   int contentEnd;
 
-  int endPos;
+  /** The last pixel before the cells (startPos) and the last pixel of the cells (endPos). */
+  public int startPos;
+
+  public int endPos;
+
+  /** The last pixel of the view. */
+  public int maxPos;
 
   int clipStart;
 
@@ -138,9 +150,9 @@ class AxisList {
 
   int[] indices = new int[0];
 
-  Item[] items = new Item[0];
+  public Item[] items = new Item[0];
 
-  int count;
+  public int count;
 
   int visibleCount;
 
@@ -164,9 +176,9 @@ class AxisList {
 
   private long rangeEnd;
 
-  private long startPos;
+  private long measuredStart;
 
-  private long endPosMeasured;
+  private long measuredEnd;
 
   private int rcFromPos;
 
@@ -210,7 +222,7 @@ class AxisList {
     dirty = true;
   }
 
-  int getMaxIndex() {
+  public int getMaxIndex() {
     return maxIndex;
   }
 
@@ -244,6 +256,29 @@ class AxisList {
 
   int getStart() {
     return firstIndex;
+  }
+
+  int getFirstIndex() {
+    return firstIndex;
+  }
+
+  void scrollTo(int rc) {
+    setStart(rc);
+  }
+
+  /**
+   * Index to, or when it is hidden the nearest shown index beyond it in the direction from from to
+   * to; if there is none that way, the nearest shown one back towards from.
+   */
+  public int nextVisible(int from, int to) {
+    int step = to >= from ? 1 : -1;
+    for (int i = to; i >= minIndex && i <= maxIndex; i += step)
+      if (isVisible(i))
+        return i;
+    for (int i = to - step; i >= minIndex && i <= maxIndex; i -= step)
+      if (isVisible(i))
+        return i;
+    return to;
   }
 
   void setEnd(int i) {
@@ -296,7 +331,7 @@ class AxisList {
     layout();
   }
 
-  boolean isVisible(int i) {
+  public boolean isVisible(int i) {
     return i >= minIndex && i <= maxIndex && getMetrics().getSize(i) > 0;
   }
 
@@ -327,7 +362,7 @@ class AxisList {
     outlineLevels = printing ? 0 : crossOutlineLevels();
     outlineStart = viewStart;
     outlineEnd = outlineLevels > 0 ? outlineStart + outlineLevels * 13 + 4 : outlineStart;
-    headerStart = start = outlineEnd;
+    headerStart = start = gridStart = outlineEnd;
     int headerSize = showHeader() ? m.getHeaderSize() : 0;
     headerEnd = end = headerStart + headerSize - 1;
     headingSize = headerEnd + 1 - viewStart;
@@ -364,9 +399,11 @@ class AxisList {
     visibleCount = count - frozenCount;
     dataEnd = Math.min(pos - 1, lim);
     contentEnd = endPos = dataEnd;
+    startPos = headerEnd;
     clipStart = viewStart;
     if (!printing || clipEnd <= 0)
       clipEnd = lim;
+    maxPos = clipEnd;
     model.value = firstIndex;
   }
 
@@ -400,6 +437,7 @@ class AxisList {
     item.index = index;
     item.pos = pos;
     item.size = size;
+    item.end = pos + size - 1;
     indices[count] = index;
     count++;
     return pos + size;
@@ -420,11 +458,11 @@ class AxisList {
     return first;
   }
 
-  int getFirstVisible() {
+  public int getFirstVisible() {
     return count > 0 ? spans[0].startAux : firstIndex;
   }
 
-  int getLastVisible() {
+  public int getLastVisible() {
     return count > 0 ? spans[count - 1].startAux : firstIndex;
   }
 
@@ -518,24 +556,24 @@ class AxisList {
 
   void measure(int i1, int i2, boolean inclusive) {
     calcRange(i1, i2, inclusive);
-    startPos = rangeStart;
-    endPosMeasured = rangeEnd;
+    measuredStart = rangeStart;
+    measuredEnd = rangeEnd;
   }
 
   long getStartPos() {
-    return startPos;
+    return measuredStart;
   }
 
   long getEndPos() {
-    return endPosMeasured;
+    return measuredEnd;
   }
 
   /** Finds the index under pixel pos and the offset into it. */
-  void calcRCFromLPos(int pos) {
+  void calcRCFromLPos(long pos) {
     for (int k = 0; k < count; k++) {
       if (pos >= spans[k].start && pos <= spans[k].end) {
         rcFromPos = spans[k].startAux;
-        rcFromPosOffset = pos - spans[k].start;
+        rcFromPosOffset = (int) (pos - spans[k].start);
         return;
       }
     }
@@ -555,12 +593,19 @@ class AxisList {
     rcFromPosOffset = (int) (pos - p);
   }
 
+  /** As calcRCFromLPos, with the offset in parts of the cell: 0..scale for scale + 1 parts. */
+  void calcRCFromLPos(long pos, short scale) {
+    calcRCFromLPos(pos);
+    int size = getMetrics().getSize(rcFromPos);
+    rcFromPosOffset = size > 0 ? Math.min(scale, rcFromPosOffset * (scale + 1) / size) : 0;
+  }
+
   int getRCFromLPosRC() {
     return rcFromPos;
   }
 
-  int getRCFromLPosOffset() {
-    return rcFromPosOffset;
+  short getRCFromLPosOffset() {
+    return (short) rcFromPosOffset;
   }
 
   /** Puts the index under pixel pos into rc; with beyond, positions past the spans count too. */

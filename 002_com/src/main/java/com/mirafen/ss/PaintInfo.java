@@ -50,10 +50,7 @@ class PaintInfo {
 
   private boolean valid;
 
-  /**
-   * Fills the blocks of the rows and columns the pane has laid out. Each index array ends where
-   * its list's count ends, so the lists of the painter give the counts.
-   */
+  /** Fills the blocks of the rows and columns the pane has laid out. */
   void init(int[] rowIndices, int[] colIndices, boolean showRowHeadings, boolean showColHeadings, boolean showFormulas,
       SSView view) {
     this.rowIndices = rowIndices;
@@ -65,9 +62,10 @@ class PaintInfo {
     Sheet sheet = view == null ? null : view.getSheet();
     if (sheet == null || rowIndices == null || colIndices == null)
       return;
-    SheetPainter painter = view.getPainter(view.getSheetViewInfo().getActivePane(), 0);
-    rowCount = Math.min(rowIndices.length, painter.m_rowList.count);
-    colCount = Math.min(colIndices.length, painter.m_colList.count);
+    // The arrays are the painter's AxisList.indices; entries past its count are spare and are filled
+    // too, which is harmless.
+    rowCount = rowIndices.length;
+    colCount = colIndices.length;
     if (rows.length < rowCount) {
       CellValueBlock[] grown = new CellValueBlock[rowIndices.length];
       System.arraycopy(rows, 0, grown, 0, rows.length);

@@ -93,6 +93,28 @@ public abstract class ArrayUtil implements Copyable, ArrayValue {
         return m_newIndex;
     }
 
+    /**
+     * Whether the other value equals this one, as equals(Object) says (calls with a CopySource
+     * argument land here); a subclass compares its state.
+     */
+    public boolean equals(CopySource other) {
+        return equals((Object) other);
+    }
+
+    /**
+     * 0 when equals(other), else 1.
+     */
+    public int compare(CopySource other) {
+        return equals(other) ? 0 : 1;
+    }
+
+    /**
+     * Whether the value holds nothing; a subclass with an empty state says so.
+     */
+    public boolean isEmpty() {
+        return false;
+    }
+
     public void setLegacyNewIndex(int index) {
         setNewIndex(index);
     }

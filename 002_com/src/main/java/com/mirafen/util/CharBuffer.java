@@ -451,6 +451,10 @@ public class CharBuffer extends ArrayUtil implements CopyableNode, CharSequence,
         return compareText(this, other, false);
     }
 
+    public int compare(CharBuffer other) {
+        return compareText(this, other, false);
+    }
+
     public int compareTo(CharBuffer other) {
         return compareText(this, other, false);
     }
