@@ -239,4 +239,9 @@ public abstract class BaseView extends SharedObject implements View {
 	public void showError(String message) {
 		messageBox(message, null, (short) 0);
 	}
+
+	/** Tells the user of a failed operation by its message. */
+	public void showError(Exception e) {
+		showError(e.getLocalizedMessage());
+	}
 }

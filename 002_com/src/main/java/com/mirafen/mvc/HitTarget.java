@@ -1,9 +1,9 @@
 package com.mirafen.mvc;
 
 /**
- * The name that the sheet's pane trackers give Mouser.
+ * The name that the sheet's pane trackers give MouseTracker (they may take double clicks).
  */
-public abstract class HitTarget extends Mouser {
+public abstract class HitTarget extends MouseTracker {
 
 	protected HitTarget(HitTargetParent parent, short cursor, boolean autoRepeat) {
 		super(parent, cursor, autoRepeat);

@@ -107,6 +107,21 @@ public class Pen extends AbstractColor {
 		this.auto = auto;
 	}
 
+	/** No line is drawn: the pen takes the null style and is no longer automatic. */
+	public void setTransparent() {
+		style = NULL_STYLE;
+		auto = false;
+	}
+
+	public boolean isTransparent() {
+		return isNull();
+	}
+
+	/** Whether the pen shows the default (automatic) color rather than one of its own. */
+	public boolean isDefaultColor() {
+		return auto;
+	}
+
 	@Override
 	public boolean isNull() {
 		return style == NULL_STYLE;

@@ -96,6 +96,11 @@ public class TextSpans {
 		wordWrap = other.wordWrap;
 	}
 
+	/** The copy under a copy context; the runs are shared, as copy(TextSpans) does. */
+	public void copy(TextSpans other, Object context) {
+		copy(other);
+	}
+
 	public FontRunList getRuns() {
 		return runs;
 	}
@@ -143,6 +148,12 @@ public class TextSpans {
 	public void setOrientation(int type, double degrees) {
 		orientationType = type;
 		orientationValue = degrees;
+		orientationAuto = false;
+	}
+
+	/** Sets the orientation type alone; the angle stays. */
+	public void setOrientationType(int type) {
+		orientationType = type;
 		orientationAuto = false;
 	}
 

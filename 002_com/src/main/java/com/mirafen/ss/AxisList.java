@@ -433,6 +433,8 @@ public class AxisList {
     span.startAux = index;
     RowColInfo ri = m.getInfo(index);
     span.endAux = ri == null ? 0 : ri.level;
+    PrintInfo pi = m.sheet == null ? null : m.sheet.getPrintInfo();
+    span.pageBreak = pi != null && (m.rows ? pi.getRowBreaks() : pi.getColBreaks()).isPageBreak(index + 1);
     Item item = items[count];
     item.index = index;
     item.pos = pos;
@@ -631,7 +633,7 @@ public class AxisList {
     return true;
   }
 
-  void applyOffset(int pos, CellOffset offset, boolean beyond) {
+  void applyOffset(int pos, CellAddress offset, boolean beyond) {
     hitTest(pos, offset, beyond);
   }
 

@@ -25,7 +25,7 @@ class AxisMetrics {
     this.paneIndex = paneIndex;
   }
 
-  void init(Sheet sheet, SheetViewInfo viewInfo, SheetViewOptions options, int scaledPixelsX, int scaledPixelsY,
+  void init(Sheet sheet, SheetViewInfo viewInfo, com.mirafen.util.ViewSettings options, int scaledPixelsX, int scaledPixelsY,
       int defaultCharWidth, boolean rows, boolean highResolution) {
     this.sheet = sheet;
     this.rows = rows;

@@ -15,4 +15,12 @@ public class CellPos extends CellAddress
     {
         super(row, col);
     }
+
+    /**
+     * Sets this to the cell at (row, col) moved by the offset.
+     */
+    public void add(int row, int col, CellAddress offset)
+    {
+        set(row + offset.row, col + offset.col);
+    }
 }

@@ -6,6 +6,7 @@ package com.mirafen.ss;
 class CellValueBlock {
    CellValue values[];
    CellValue head, tail;
+   int headCol, tailCol;      // the columns of head and tail (-1 when none is filled)
    short startRow, endRow;
    short startCol;  	       // the column the values start at.
 }

@@ -2,13 +2,13 @@ package com.mirafen.ss;
 
 import com.mirafen.spreadsheet.Controller;
 
-import com.mirafen.mvc.MouseHandler;
+import com.mirafen.mvc.MouseTracker;
 import com.mirafen.util.ShapeException;
 
 /**
  * Handles clicks on the row and column outline buttons.
  */
-class OutlineButtonHandler extends MouseHandler
+class OutlineButtonHandler extends MouseTracker
 {
     CellOffset hitInfo = new CellOffset();
 
@@ -40,12 +40,12 @@ class OutlineButtonHandler extends MouseHandler
             // The hit is reset to -1,-1 so that a miss leaves negative indices. A negative index
             // selects the level-button branch below.
             hitInfo.set(-1, -1);
-            painter.hitTest(x, y, hitInfo, false, false);
+            painter.applyCellOffset(x, y, hitInfo, false, false);
             // This is the column outline strip: at or right of the column grid start and above the
             // row grid start.
             if (x >= painter.m_colList.gridStart && y < painter.m_rowList.gridStart)
             {
-                int level = ( y - painter.m_colList == null ? 0 : y - painter.m_rowList.outlineStart - 
+                int level = (painter.m_colList == null ? 0 : y - painter.m_rowList.outlineStart - 
                     2) / 13;
                 if (hitInfo.col >= 0)
                 {
@@ -70,18 +70,18 @@ class OutlineButtonHandler extends MouseHandler
                             {
                                 if (view.isVisiblePane( pane))
                                 {
-                                    if (view.isPaneScrollable( pane, null, 
+                                    if (view.beginPainting( pane, null, 
                                         127))
                                     {
                                         SheetPainter p2 = view
                                             .getPainter(pane, 127);
-                                        view.preparePane(pane);
+                                        view.endPainting(pane);
                                         p2.m_colList.scrollTo( 
                                             firstHiddenColumn);
-                                        if (view.isPaneScrollable( pane, null, 
+                                        if (view.beginPainting( pane, null, 
                                             127))
                                         {
-                                            view.preparePane(pane);
+                                            view.endPainting(pane);
                                             p2.m_colList.scrollTo( 
                                                 hitInfo.col);
                                         }
@@ -122,18 +122,18 @@ class OutlineButtonHandler extends MouseHandler
                             {
                                 if (view.isVisiblePane( pane))
                                 {
-                                    if (view.isPaneScrollable( pane, null, 
+                                    if (view.beginPainting( pane, null, 
                                         127))
                                     {
                                         SheetPainter p2 = view
                                             .getPainter(pane, 127);
-                                        view.preparePane(pane);
+                                        view.endPainting(pane);
                                         p2.m_rowList.scrollTo( 
                                             firstHiddenRow);
-                                        if (view.isPaneScrollable( pane, null, 
+                                        if (view.beginPainting( pane, null, 
                                             127))
                                         {
-                                            view.preparePane(pane);
+                                            view.endPainting(pane);
                                             p2.m_rowList.scrollTo( 
                                                 hitInfo.row);
                                         }

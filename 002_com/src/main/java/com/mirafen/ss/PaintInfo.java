@@ -119,16 +119,21 @@ class PaintInfo {
     int first = colCount > 0 ? colIndices[0] : 0;
     int last = colCount > 0 ? colIndices[colCount - 1] : -1;
     block.head.clear();
+    block.headCol = block.tailCol = -1;
     for (int col = first - 1; col >= 0; col--) {
       fillCell(sheet, row, col, block.head);
-      if (!block.head.isEmpty())
+      if (!block.head.isEmpty()) {
+        block.headCol = col;
         break;
+      }
     }
     block.tail.clear();
     for (int col = last + 1; col <= Math.min(16383, last + 256); col++) {
       fillCell(sheet, row, col, block.tail);
-      if (!block.tail.isEmpty())
+      if (!block.tail.isEmpty()) {
+        block.tailCol = col;
         break;
+      }
     }
   }
 

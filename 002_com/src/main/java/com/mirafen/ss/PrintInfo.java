@@ -229,6 +229,55 @@ public class PrintInfo implements Copyable, ViewSettings
         setModified(true);
     }
 
+    public boolean isFitToPage()
+    {
+        return m_bFitToPage;
+    }
+
+    /**
+     * Fit to m_iFitWidth pages across and m_iFitHeight down instead of printing at the scale.
+     */
+    public void setFitToPage(boolean fit)
+    {
+        m_bFitToPage = fit;
+        setModified(true);
+    }
+
+    public int getFitWidth()
+    {
+        return m_iFitWidth;
+    }
+
+    public int getFitHeight()
+    {
+        return m_iFitHeight;
+    }
+
+    public void setFitWidth(int pages)
+    {
+        setFitToWidth(pages);
+    }
+
+    public void setFitHeight(int pages)
+    {
+        setFitToHeight(pages);
+    }
+
+    public void setHCenter(boolean center)
+    {
+        setHorizontalCentered(center);
+    }
+
+    public void setVCenter(boolean center)
+    {
+        setVerticalCentered(center);
+    }
+
+    public boolean isLeftToRight()
+    {
+        return m_bLeftToRight;
+    }
+
     public short getScale()
     {
         return m_sScale;
@@ -292,6 +341,15 @@ public class PrintInfo implements Copyable, ViewSettings
     public void setStartPageNumber(int number)
     {
         setFirstPageNumber(number);
+    }
+
+    /**
+     * Automatic numbering starts at 1; off, the first page takes the set first page number.
+     */
+    public void setAutoPageNumbering(boolean auto)
+    {
+        autoPageNumbering = auto;
+        setModified(true);
     }
 
     public boolean isAutoPageNumbering()
@@ -399,6 +457,16 @@ public class PrintInfo implements Copyable, ViewSettings
 
     // ---- header and footer
 
+    public String getHeader()
+    {
+        return headerText;
+    }
+
+    public String getFooter()
+    {
+        return footerText;
+    }
+
     public void setHeader(String text)
     {
         headerText = text;
@@ -463,6 +531,16 @@ public class PrintInfo implements Copyable, ViewSettings
     public boolean isShowColHeading(int paneIndex)
     {
         return showColHeadings;
+    }
+
+    public void setShowRowHeading(boolean show)
+    {
+        setShowRowHeadings(show);
+    }
+
+    public void setShowColHeading(boolean show)
+    {
+        setShowColHeadings(show);
     }
 
     public void setShowRowHeadings(boolean show)

@@ -67,7 +67,7 @@ class RowResizeDrag extends PaneHitTarget {
 	@Override
 	public boolean hit() {
 		// With Ctrl and Shift both held, this target never hits.
-		if (owner.isControlDown() && owner.isShiftDown()){
+		if (controller.isControlDown() && controller.isShiftDown()){
 			return false;
 		}
 
@@ -84,7 +84,7 @@ class RowResizeDrag extends PaneHitTarget {
 		if (paneIndex >= 0){
 			SheetPainter h = sheetView.getPainter(paneIndex, 127);
 			AxisList colList = h.m_colList;
-			if (!((Controller) owner).isEditing() && x >= colList.start && x <= colList.end) {
+			if (!controller.isEditing() && x >= colList.start && x <= colList.end) {
 
 				// check if y is within hit slop of a row boundary
 				AxisList rowList = h.m_rowList;
@@ -142,11 +142,11 @@ class RowResizeDrag extends PaneHitTarget {
 
 	public void invert() {
 		if (getView().getAdapter().isInvertOnDrag()) {
-			DC dc = getView().getDC();
+			DC dc = getSSView().getDC();
 			// Inverting the same line twice restores it, so move() erases the old line before
 			// drawing the new one.
 			dc.patInvert(0, boundaryY, 32000, 1);
-			getView().release(dc);
+			getSSView().release(dc);
 		}
 	}
 
@@ -170,9 +170,7 @@ class RowResizeDrag extends PaneHitTarget {
 	public boolean up() {
 		invert();
 
-		Controller controller = (Controller) owner;
-
-		SSView sheetView = controller.sheetView;
+		SSView sheetView = controller.getSSView();
 		int dpiy = sheetView.getPainter(sheetView.getActivePane(), 
 				127).metrics.dpi;
 

@@ -1223,6 +1223,11 @@ public final class SSView extends TabStrip implements FormulaContext {
 		return ScreenPreferences.getPreferences(getGroup()).getScreenResolutionY();
 	}
 
+	/** The text layout of the view's group, which the painters measure and draw cell text with. */
+	com.mirafen.paint.TextLayoutInfo getTextLayoutInfo() {
+		return com.mirafen.paint.TextLayoutInfo.getTextLayoutInfo(getGroup());
+	}
+
 	public void setRowHeightAuto(int row1, int col1, int row2, int col2,
 			boolean changeRows, boolean attention) throws CellException {
 		setRowHeightAuto(getSheet(), row1, col1, row2, col2, changeRows, attention);
@@ -3532,7 +3537,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	public void pixelsToRC(int pane, int x, int y, com.mirafen.spreadsheet.CellAddress rc) {
 		if (beginPainting(pane, null, 123)) {
 			SheetPainter pa = panePainters[pane];
-			pa.pixelsToRC(x, y, rc, true, true);
+			pa.applyCellOffset(x, y, rc, true, true);
 			if (x <= pa.m_colList.fixedEnd) {
 				rc.setCol(-1);
 			}

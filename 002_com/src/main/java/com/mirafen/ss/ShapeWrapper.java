@@ -71,7 +71,7 @@ public class ShapeWrapper extends SharedCopyable implements SheetElement, ChartA
 		alwaysLocked = false;
 	}
 
-	ShapeWrapper(ShapeImpl shape)
+	public ShapeWrapper(ShapeImpl shape)
 	{
 		this();
 		setShape(shape);

@@ -57,11 +57,13 @@ public class SheetPainter implements DrawingHost {
   boolean interrupted;
   int zoom;
   IntRect clientRect;
-  IntRect dropRect;
+  com.mirafen.paint.RegionRect dropRect;
   RectRegion region;
   Region auxRegion;
   AxisMetrics rowBorders;
   AxisMetrics colBorders;
+  /** The pane's scale as the resize tools and the model's width conversions read it. */
+  final Metrics metrics = new Metrics();
   public AxisList m_rowList;
   public AxisList m_colList;
   DC dc;
@@ -190,7 +192,7 @@ public class SheetPainter implements DrawingHost {
         // begin and end must stay paired.
         ssView.reentryGuard.begin();
         viewInfo.setTopRowInPane(SheetPainter.this.paneIndex, rc);
-        ssView.notifyScrollbars();
+        ssView.syncScrollViews();
         ssView.reentryGuard.end();
       }
     });
@@ -205,13 +207,13 @@ public class SheetPainter implements DrawingHost {
         if (ssView != null && viewInfo.getLeftColInPane(SheetPainter.this.paneIndex) != rc) {
           ssView.reentryGuard.begin();
           viewInfo.setLeftColInPane(SheetPainter.this.paneIndex, rc);
-          ssView.notifyScrollbars();
+          ssView.syncScrollViews();
           ssView.reentryGuard.end();
         }
       }
     });
     clientRect = new IntRect();
-    dropRect = new IntRect();
+    dropRect = new com.mirafen.paint.RegionRect();
     region = new RectRegion();
     auxRegion = new Region();
     formatOutput = new FormatOutput();
@@ -248,7 +250,7 @@ public class SheetPainter implements DrawingHost {
     this.sheet = sheet;
     this.book = sheet.m_book;
     this.bookViewInfo = info;
-    this.viewInfo = this.sheet.getViewInfo(bookViewInfo);
+    this.viewInfo = this.sheet.createViewInfo(bookViewInfo);
     this.ssView = view;
     this.viewAdapter = adapter;
     // An adapter may override the selection frame width and fill color.
@@ -283,7 +285,7 @@ public class SheetPainter implements DrawingHost {
   void bindDC(DC dc) {
     // Grid and heading options are re-read on every bind, so changes made between paints take
     // effect.
-    SheetViewOptions vo = appendMode ? sheet.getPrintInfo() : viewInfo;
+    ViewSettings vo = appendMode ? sheet.getPrintInfo() : viewInfo;
     showGridLines = vo.isShowGridLines();
     showRowHeadings = vo.isShowRowHeading(paneIndex);
     showColHeadings = vo.isShowColHeading(paneIndex);
@@ -332,8 +334,26 @@ public class SheetPainter implements DrawingHost {
       // Both AxisMetrics get the same options source, which is print setup in high-resolution
       // mode.
       ViewSettings vo = isAntialiasing() ? sheet.getPrintInfo() : viewInfo;
-      rowBorders.init(sheet, viewInfo, (SheetViewOptions) vo, scaledPixelsX, scaledPixelsY, defaultCharWidth, true, isAntialiasing());
-      colBorders.init(sheet, viewInfo, (SheetViewOptions) vo, scaledPixelsX, scaledPixelsY, defaultCharWidth, false, isAntialiasing());
+      rowBorders.init(sheet, viewInfo, vo, scaledPixelsX, scaledPixelsY, defaultCharWidth, true, isAntialiasing());
+      colBorders.init(sheet, viewInfo, vo, scaledPixelsX, scaledPixelsY, defaultCharWidth, false, isAntialiasing());
+      metrics.dpi = scaledPixelsY > 0 ? scaledPixelsY : 96;
+    }
+  }
+
+  /** The pane's vertical resolution and its column width conversion, from the last updateMetrics. */
+  class Metrics {
+    /** The vertical pixels per inch at the pane's zoom. */
+    int dpi = 96;
+
+    /**
+     * Converts a column width in 1/256 of the default character width to twips (toTwips), or twips
+     * back to 1/256 characters, through the pane's '0' width and horizontal resolution.
+     */
+    int convertColWidth(int width, boolean toTwips) {
+      int dpiX = scaledPixelsX > 0 ? scaledPixelsX : 96;
+      int charWidth = colBorders.unitWidth > 0 ? colBorders.unitWidth : 7;
+      return toTwips ? (int) (charWidth / 256.0 / (dpiX / 1440.0) * width + .5)
+          : (int) (dpiX / 1440.0 / (charWidth / 256.0) * width + .5);
     }
   }
 
@@ -2406,7 +2426,7 @@ public class SheetPainter implements DrawingHost {
                 dc.invert(region);
               }
             } else if (selection.getAreaCount() > 0 && activePane) {
-              CellRefConst activeCell = selection.getActiveCellConst();
+              com.mirafen.spreadsheet.CellRef activeCell = selection.getActiveCellConst();
               if (calcRectForLists(activeCell.getRow(), activeCell.getCol(), activeCell.getRow(), activeCell.getCol(), dropRect,
                   true, true)) {
                 region.setRectRgn(dropRect);
@@ -2704,7 +2724,7 @@ public class SheetPainter implements DrawingHost {
     return false;
   }
 
-  void applyCellOffset(int c, int b, CellOffset mo, boolean uppL, boolean ascending) {
+  void applyCellOffset(int c, int b, com.mirafen.spreadsheet.CellAddress mo, boolean uppL, boolean ascending) {
     m_rowList.applyOffset(b, mo, uppL);
     m_colList.applyOffset(c, mo, ascending);
   }
@@ -2828,11 +2848,11 @@ public class SheetPainter implements DrawingHost {
     } else {
       m_colList.calcRange(m_colList.minIndex, m_colList.maxIndex, true);
       // Long positions are clamped into int range.
-      r.left = (int) MathHelper.NumberComparator.max(m_colList.getRangeStart(), -2147483648L);
-      r.right = (int) MathHelper.NumberComparator.min(m_colList.getRangeEnd(), 2147483647L);
+      r.left = (int) Math.max(m_colList.getRangeStart(), -2147483648L);
+      r.right = (int) Math.min(m_colList.getRangeEnd(), 2147483647L);
       m_rowList.calcRange(m_rowList.minIndex, m_rowList.maxIndex, true);
-      r.top = (int) MathHelper.NumberComparator.max(m_rowList.getRangeStart(), -2147483648L);
-      r.bottom = (int) MathHelper.NumberComparator.min(m_rowList.getRangeEnd(), 2147483647L);
+      r.top = (int) Math.max(m_rowList.getRangeStart(), -2147483648L);
+      r.bottom = (int) Math.min(m_rowList.getRangeEnd(), 2147483647L);
     }
   }
 
@@ -2945,7 +2965,7 @@ public class SheetPainter implements DrawingHost {
     }
 
     void layoutChart() {
-      ChartControl ci = sheet.getChartSheetFcChartImpl();
+      com.mirafen.spreadsheet.ChartShape ci = sheet.getChartSheetFcChartImpl();
       if (ci != null) {
         // 360 twips is a quarter inch at 1440 twips per inch.
         hMargin = dc.twips2DeviceX(360);
@@ -3055,7 +3075,7 @@ public class SheetPainter implements DrawingHost {
       // A computed position of exactly -1 is treated as no change. Others are clamped to
       // minPos..maxPos.
       if (chg != -1) {
-        int bounded = MathHelper.NumberComparator.bound(minPos, chg, maxPos);
+        int bounded = util.MathUtil.bound(minPos, chg, maxPos);
         if (vertical) {
           viewInfo.setChartSheetVPosDirect(bounded);
         } else {
@@ -3066,7 +3086,7 @@ public class SheetPainter implements DrawingHost {
       }
     }
 
-    void fillScrollbars(ScrollAdapter.Scrollbar hScrollbar, ScrollAdapter.Scrollbar vScrollbar) {
+    void fillScrollbars(com.mirafen.mvc.Controls.Scrollbar hScrollbar, com.mirafen.mvc.Controls.Scrollbar vScrollbar) {
       hScrollbar.setValues(viewInfo.getChartSheetHPos(), clientRect.getWidth(), 0, bounds.width);
       vScrollbar.setValues(viewInfo.getChartSheetVPos(), clientRect.getHeight(), 0, bounds.height);
     }

@@ -14,6 +14,8 @@ class Span
 	
 	boolean active;
 
+	boolean pageBreak; // a manual page break after the span (before the next index)
+
 	int getLength()
 	{
 		return end - start + 1;
@@ -27,6 +29,7 @@ class Span
 		endAux = span.endAux;
 		stateBits = span.stateBits;
 		active = span.active;
+		pageBreak = span.pageBreak;
 
 	}
 }

@@ -28,7 +28,15 @@ public abstract class SharedFormatBase extends SharedObject implements Trackable
      */
     public int compare(CopySource other)
     {
-        return compare(other, null);
+        return compare(other, (ComputeContext) null);
+    }
+
+    /**
+     * The order of a sort under the context: by default alike (0) or not (1), as compare(other).
+     */
+    public int compare(CopySource other, CompareContext context)
+    {
+        return compare(other);
     }
 
     /**

@@ -5,6 +5,11 @@ import com.mirafen.ss.CellArray;
 import com.mirafen.ss.RowColInfo;
 import com.mirafen.ss.SheetCell;
 import com.mirafen.ss.ShapeProtection;
+import com.mirafen.ss.ProtectionProperties;
+import com.mirafen.ss.Action;
+import com.mirafen.ss.Selection;
+import com.mirafen.ss.CellRangeIterator;
+import com.mirafen.ss.MergedCellShape;
 import com.mirafen.ss.CellFormat2;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.ValidationRule;
@@ -16,6 +21,7 @@ import com.mirafen.paint.ColorRef;
 import com.mirafen.paint.FillFormat;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.FontFormat;
+import com.mirafen.paint.FontRunList;
 import com.mirafen.paint.FontRuns;
 import com.mirafen.paint.Palette;
 import com.mirafen.util.ArrayValue;
@@ -518,7 +524,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 				selection = action.selection;
 				for (int i = 0; i < selection.getAreaCount(); i++) {
 					TAreaConst tareaconst = selection.getAreaConst(i);
-					RowCellIterator rowcelliterator = new RowCellIterator(action.sheet, tareaconst.getRow1(),
+					CellRangeIterator rowcelliterator = new CellRangeIterator(action.getSheet(), tareaconst.getRow1(),
 							tareaconst.getCol1(), tareaconst.getRow2(), tareaconst.getCol2());
 					if (rowcelliterator.getFirst()) {
 						do {
@@ -676,7 +682,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 	public void values2Indexes() {
 		super.values2Indexes();
 		checkEveryFormat = isFontUsed() || isAlignmentUsed()
-				|| protectionFormat.isUsed() && protectionFormat.isDefined(ProtectionProperty.eHidden);
+				|| protectionFormat.isUsed() && protectionFormat.isDefined(ProtectionProperties.eHidden);
 		borderFormat.values2Indexes();
 		if (isFontUsed())
 			book.m_fonts.setNewIndexToUnused();
@@ -706,7 +712,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		return numberFormat;
 	}
 
-	public ProtectionProperty protection() {
+	public ProtectionProperties protection() {
 		return protectionFormat;
 	}
 
@@ -776,7 +782,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 			setValueFormatSampleValue(currentCell);
 			ValidationRule validationruledata = currentFormat.getValidationRule();
 			validationFormat.setRule(validationruledata.m_formula, currentRow, currentCol);
-			validationFormat.setText(validationruledata.m_text);
+			validationFormat.setText(validationruledata.errorMessage);
 			protectionFormat.setHidden(currentFormat.m_bHidden);
 			protectionFormat.setLocked(currentFormat.m_bLocked);
 		} catch (CellException _ex) {
@@ -886,16 +892,16 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 					&& (validationFormat.getRuleFormula() != null != (validationruledata.m_formula != null)
 							|| validationFormat.getRuleFormula() != null
 									&& !validationFormat.getRuleFormula().equals(validationruledata.m_formula)))
-				validationFormat.setDefined(ValidationProperty.eRule, false);
+				validationFormat.setDefineProp(ValidationProperty.eRule, false);
 			if (validationFormat.isDefined(ValidationProperty.eText)
-					&& (validationFormat.getText() != null != (validationruledata.m_text != null)
+					&& (validationFormat.getText() != null != (validationruledata.errorMessage != null)
 							|| validationFormat.getText() != null
-									&& !validationFormat.getText().equals(validationruledata.m_text)))
-				validationFormat.setDefined(ValidationProperty.eText, false);
+									&& !validationFormat.getText().equals(validationruledata.errorMessage)))
+				validationFormat.setDefineProp(ValidationProperty.eText, false);
 			if (protectionFormat.isHidden() != currentFormat.m_bHidden)
-				protectionFormat.setDefined(ProtectionProperty.eHidden, false);
+				protectionFormat.setDefineProp(ProtectionProperties.eHidden, false);
 			if (protectionFormat.isLocked() != currentFormat.m_bLocked)
-				protectionFormat.setDefined(ProtectionProperty.eLocked, false);
+				protectionFormat.setDefineProp(ProtectionProperties.eLocked, false);
 			BorderData borderdata = currentFormat.m_border;
 			// On the range's first row, the cell's top border is compared with the outer top
 			// border. If the cell has no top style, the bottom border of the row above is used
@@ -1127,10 +1133,10 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 			return BorderFormat.eBorderInsideHoriz;
 
 		case 32:
-			return ProtectionProperty.eHidden;
+			return ProtectionProperties.eHidden;
 
 		case 33:
-			return ProtectionProperty.eLocked;
+			return ProtectionProperties.eLocked;
 
 		case 34:
 			return CellFormatSpec.eMergeCells;
@@ -1319,7 +1325,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 			action.start();
 			book = action.book;
 			init();
-			book.startFormatScan();
+			book.clearFormatMarks();
 			Selection selection = action.selection;
 			activeRow = selection.getActiveRow();
 			activeCol = selection.getActiveCol();
@@ -1328,7 +1334,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 			if (!selection.hasTextSelection(sheet1)) {
 				flag = true;
 				while (action.getNext()) {
-					setSheet(action.sheet);
+					setSheet(action.getSheet());
 					for (int i = 0; i < selection.getAreaCount(); i++) {
 						TAreaConst tareaconst = selection.getAreaConst(i);
 						applyRange(tareaconst.getRow1(), tareaconst.getCol1(), tareaconst.getRow2(), tareaconst.getCol2(),
@@ -1339,15 +1345,15 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 					currentCol = currentRow = startCol = startRow = endCol = endRow = 0;
 					currentCell = null;
 					if (selection.isTopLeftHeaderSelected()) {
-						loadFormat(sheet.m_topLeftHeaderFormat, flag);
+						loadFormat(sheet.getTopLeftHeaderFormat(), flag);
 						flag = false;
 					}
 					if (selection.isRowHeaderSelected()) {
-						loadFormat(sheet.m_rowHeaderFormat, flag);
+						loadFormat(sheet.getRowHeaderFormat(), flag);
 						flag = false;
 					}
 					if (selection.isColHeaderSelected()) {
-						loadFormat(sheet.m_colHeaderFormat, flag);
+						loadFormat(sheet.getColHeaderFormat(), flag);
 						flag = false;
 					}
 				}
@@ -1372,7 +1378,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		void applyToSheets(RangeSelection rangeselection, int i, int j) throws CellException {
 			book = rangeselection.getSheet(0).m_book;
 			init();
-			book.startFormatScan();
+			book.clearFormatMarks();
 			boolean flag = true;
 			for (int k = 0; k < rangeselection.getSheetCount(); k++) {
 				setSheet(rangeselection.getSheet(k));
@@ -1386,15 +1392,15 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 				currentCol = currentRow = startCol = startRow = endCol = endRow = 0;
 				currentCell = null;
 				if (rangeselection.isTopLeftHeaderSelected()) {
-					loadFormat(sheet.m_topLeftHeaderFormat, flag);
+					loadFormat(sheet.getTopLeftHeaderFormat(), flag);
 					flag = false;
 				}
 				if (rangeselection.isRowHeaderSelected()) {
-					loadFormat(sheet.m_rowHeaderFormat, flag);
+					loadFormat(sheet.getRowHeaderFormat(), flag);
 					flag = false;
 				}
 				if (rangeselection.isColHeaderSelected()) {
-					loadFormat(sheet.m_colHeaderFormat, flag);
+					loadFormat(sheet.getColHeaderFormat(), flag);
 					flag = false;
 				}
 			}
@@ -1418,7 +1424,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 			setSheet(sheet1);
 			Helpers.checkRowsAndCols(i, j, k, l);
 			init();
-			book.startFormatScan();
+			book.clearFormatMarks();
 			applyRange(i, j, k, l, i, j, true);
 		}
 
@@ -1428,7 +1434,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 			book2.checkSheets(i, l);
 			setSheet(book2.getSheetImpl(i));
 			init();
-			book2.startFormatScan();
+			book2.clearFormatMarks();
 			for (int k1 = i; k1 <= l; k1++) {
 				setSheet(book2.getSheetImpl(k1));
 				// Only the first sheet seeds the format. Its top-left cell (j, k) serves as the
@@ -1470,7 +1476,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 				do {
 					if (!action.getNext())
 						break;
-					setSheet(action.sheet);
+					setSheet(action.getSheet());
 					// values2Indexes runs once per sheet here. setFromSelection and
 					// setRangeFromBook run it only for the first sheet.
 					values2Indexes();
@@ -1484,15 +1490,15 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 					currentCol = startCol = endCol = 0;
 					boolean flag = false;
 					if (selection.isTopLeftHeaderSelected()) {
-						sheet.m_topLeftHeaderFormat = applyFormatTo(sheet, sheet.m_topLeftHeaderFormat, checkEveryFormat);
+						sheet.setTopLeftHeaderFormat(applyFormatTo(sheet, sheet.getTopLeftHeaderFormat(), checkEveryFormat));
 						flag = true;
 					}
 					if (selection.isRowHeaderSelected()) {
-						sheet.m_rowHeaderFormat = applyFormatTo(sheet, sheet.m_rowHeaderFormat, checkEveryFormat);
+						sheet.setRowHeaderFormat(applyFormatTo(sheet, sheet.getRowHeaderFormat(), checkEveryFormat));
 						flag = true;
 					}
 					if (selection.isColHeaderSelected()) {
-						sheet.m_colHeaderFormat = applyFormatTo(sheet, sheet.m_colHeaderFormat, checkEveryFormat);
+						sheet.setColHeaderFormat(applyFormatTo(sheet, sheet.getColHeaderFormat(), checkEveryFormat));
 						flag = true;
 					}
 					if (flag)
@@ -1509,7 +1515,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 			SheetCell cell = sheet1.getCell(l, k1);
 			int i1 = sheet1.getEntry(l, k1).length();
 			Font font = currentFormat.m_font;
-			FontRuns fontruns = cell.getTextRuns();
+			FontRunList fontruns = cell.getTextRuns();
 			FontRuns fontruns1 = new FontRuns();
 			if (fontruns != null) {
 				fontruns1.copy(fontruns);
@@ -1562,15 +1568,15 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 				currentCol = startCol = endCol = 0;
 				boolean flag1 = false;
 				if (rangeselection.isTopLeftHeaderSelected()) {
-					sheet.m_topLeftHeaderFormat = applyFormatTo(sheet, sheet.m_topLeftHeaderFormat, checkEveryFormat);
+					sheet.setTopLeftHeaderFormat(applyFormatTo(sheet, sheet.getTopLeftHeaderFormat(), checkEveryFormat));
 					flag1 = true;
 				}
 				if (rangeselection.isRowHeaderSelected()) {
-					sheet.m_rowHeaderFormat = applyFormatTo(sheet, sheet.m_rowHeaderFormat, checkEveryFormat);
+					sheet.setRowHeaderFormat(applyFormatTo(sheet, sheet.getRowHeaderFormat(), checkEveryFormat));
 					flag1 = true;
 				}
 				if (rangeselection.isColHeaderSelected()) {
-					sheet.m_colHeaderFormat = applyFormatTo(sheet, sheet.m_colHeaderFormat, checkEveryFormat);
+					sheet.setColHeaderFormat(applyFormatTo(sheet, sheet.getColHeaderFormat(), checkEveryFormat));
 					flag1 = true;
 				}
 				if (flag1)
@@ -1610,7 +1616,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 				if (tmpFont == null)
 					tmpFont = new Font(book.getGroup());
 				tmpFont.copy(font);
-				getFont(tmpFont);
+				getFontFormat().get(tmpFont);
 				int i = book.getFontCount();
 				int j = book.m_fonts.makeNewIndex(tmpFont);
 				font.setLegacyNewIndex(j);
@@ -1657,8 +1663,8 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 				if (isFontUsed()) {
 					cellformat2.setFont(mapFont(cellformat2.m_font));
 					cellformat2.m_bUseFont = true;
-					if (iterCell != null) {
-						FontRuns fontruns1 = iterCell.getTextRuns();
+					if (currentCell != null) {
+						FontRunList fontruns1 = currentCell.getTextRuns();
 						if (fontruns1 != null) {
 							FontRuns fontruns2 = null;
 							int j = fontruns1.getNumFonts();
@@ -1675,7 +1681,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 							}
 							if (fontruns2 != null) {
 								fontruns2.cleanup();
-								iterCell.setTextRuns(fontruns2);
+								currentCell.setTextRuns(fontruns2);
 							}
 						}
 					}
@@ -1728,9 +1734,9 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 						tmpValidation.m_formula = validationFormat.isDefined(ValidationProperty.eRule)
 								? validationFormat.getRuleFormula()
 								: validationruledata.m_formula;
-						tmpValidation.m_text = validationFormat.isDefined(ValidationProperty.eText)
+						tmpValidation.errorMessage = validationFormat.isDefined(ValidationProperty.eText)
 								? validationFormat.getText()
-								: validationruledata.m_text;
+								: validationruledata.errorMessage;
 						int i = book.getValidationRuleCount();
 						int k = book.m_validationRules.makeNewIndex(tmpValidation);
 						validationruledata.setLegacyNewIndex(k);
@@ -1809,9 +1815,9 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 					cellformat2.m_bUseBorder = true;
 				}
 				if (protectionFormat.isUsed()) {
-					if (protectionFormat.isDefined(ProtectionProperty.eHidden))
+					if (protectionFormat.isDefined(ProtectionProperties.eHidden))
 						cellformat2.m_bHidden = protectionFormat.isHidden();
-					if (protectionFormat.isDefined(ProtectionProperty.eLocked))
+					if (protectionFormat.isDefined(ProtectionProperties.eLocked))
 						cellformat2.m_bLocked = protectionFormat.isLocked();
 					cellformat2.m_bUseLockedAndHidden = true;
 				}
@@ -1847,7 +1853,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 			// When merging, an array formula that overlaps the range and reaches outside it, or
 			// that starts at its top-left cell, stops the operation with an EditException.
 			if (alignmentFormat.isMergeCells()) {
-				RowCellIterator rowcelliterator = new RowCellIterator(sheet, i, j, k, l);
+				CellRangeIterator rowcelliterator = new CellRangeIterator(sheet, i, j, k, l);
 				if (rowcelliterator.getFirst()) {
 					do {
 						CompiledFormula compiledformula = rowcelliterator.m_cell.getFormula();
@@ -1921,7 +1927,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 						sheet.clearRange(i, j + 1, k, l, (short) 6);
 					if (k > i)
 						sheet.clearRange(i + 1, j, k, l, (short) 6);
-					MergedCellAnchor mergedcellanchor1 = new MergedCellAnchor(sheet, i, j, k, l);
+					MergedCellShape mergedcellanchor1 = new MergedCellShape(sheet, i, j, k, l);
 					mergedcellanchor1.insertAnchor(sheet, false);
 				}
 			}

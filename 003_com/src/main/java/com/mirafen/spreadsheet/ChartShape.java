@@ -12,9 +12,12 @@ import com.mirafen.drawing.DrawingGroup;
 import com.mirafen.drawing.DrawingHost;
 import com.mirafen.drawing.DrawingUtil;
 import com.mirafen.drawing.ShapeImpl;
-import com.mirafen.mvc.DrawingClient;
+import com.mirafen.mvc.Model;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.Palette;
+import com.mirafen.ss.ShapeWrapper;
+import com.mirafen.ss.Sheet;
+import com.mirafen.ss.SheetDrawingObject;
 import com.mirafen.util.Array;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableNode;
@@ -29,7 +32,7 @@ import com.mirafen.util.ValueFormat;
  * host it supplies fonts, value formats, the palette and undo by forwarding to the book of its
  * sheet.
  */
-public class ChartShape extends ControlShape implements ChartHolder
+public class ChartShape extends SheetDrawingObject implements ChartHolder
 {
     boolean sizeWithWindow;
     boolean plotVisibleValuesOnly;
@@ -63,6 +66,13 @@ public class ChartShape extends ControlShape implements ChartHolder
         super(sheet, anchor,(short)5);
         // Only the public constructors run initialize. The copy constructor leaves the data source
         // and flags for copyFrom to set.
+        initialize();
+    }
+
+    /** A chart placed in a group of the sheet's drawing, as a chart moved to another sheet is. */
+    public ChartShape(Sheet sheet, com.mirafen.drawing.GroupShapeImpl group)
+    {
+        super(sheet, group, (short)5);
         initialize();
     }
 
@@ -369,7 +379,7 @@ public class ChartShape extends ControlShape implements ChartHolder
 
     }
 
-    public DrawingClient getModel()
+    public Model getModel()
     {
         return chart;
     }
@@ -515,8 +525,8 @@ public class ChartShape extends ControlShape implements ChartHolder
      */
     public void initNewShape(ShapeImpl shape)
     {
-        ShapeObject so = new ShapeObject(shape);
-        so.objectId = ++addSeries;
+        ShapeWrapper so = new ShapeWrapper(shape);
+        so.m_nID = ++addSeries;
         shape.m_cd = so;
     }
 
@@ -575,11 +585,11 @@ public class ChartShape extends ControlShape implements ChartHolder
      */
     public void onAddShape(ShapeImpl shape)
     {
-        ShapeObject so = shape.m_cd;
-        m_shapes.growSize(so.objectId+1);
-        m_shapes.setObject(so.objectId, shape);
-        if(so.objectId>addSeries)
-            addSeries= so.objectId;
+        ShapeWrapper so = shape.m_cd;
+        m_shapes.growSize(so.m_nID+1);
+        m_shapes.setObject(so.m_nID, shape);
+        if(so.m_nID>addSeries)
+            addSeries= so.m_nID;
     }
 
     /**
@@ -587,8 +597,8 @@ public class ChartShape extends ControlShape implements ChartHolder
      */
     public void onDeleteShape(ShapeImpl shape)
     {
-        ShapeObject so = shape.m_cd;
-        m_shapes.setObject(so.objectId, null);
+        ShapeWrapper so = shape.m_cd;
+        m_shapes.setObject(so.m_nID, null);
     }
 
     public void onGroupShape(ShapeImpl s)

@@ -1,5 +1,9 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.ClientAnchorImpl;
+import com.mirafen.ss.SheetDrawingObject;
+import com.mirafen.ss.TArea;
+
 import com.mirafen.GRChart;
 import com.mirafen.GRObject;
 import com.mirafen.drawing.ShapeRegion;
@@ -18,14 +22,14 @@ import com.mirafen.util.UnsupportedCallException;
 import com.mirafen.util.WrappedRuntimeException;
 
 /**
- * A drawing object on a sheet. It wraps a ShapeImpl, holds a ControlShape when the shape is a
+ * A drawing object on a sheet. It wraps a ShapeImpl, holds a SheetDrawingObject when the shape is a
  * control, and exposes its placement as a CellAnchor through AnchorImpl.
  */
 public class ShapeObject extends CopyableBase implements RichDrawingObject, RangeSource {
 	private GRObject	grObject;
 	ShapeImpl			shapeImpl;
 	ClientAnchorImpl	fromDrawingClient;
-	ControlShape		controlShape;
+	SheetDrawingObject		controlShape;
 	int					objectId;
 	boolean				copyWithCells,
 						alwaysLocked,
@@ -59,7 +63,7 @@ public class ShapeObject extends CopyableBase implements RichDrawingObject, Rang
 	protected ShapeObject(ShapeObject src, UndoContext context) {
 		super(src, context);
 		shapeImpl = (ShapeImpl)src.shapeImpl.getDstCopy(context);
-		controlShape = (ControlShape)(src.controlShape != null ? src.controlShape.getDstCopy(context) : null);
+		controlShape = (SheetDrawingObject)(src.controlShape != null ? src.controlShape.getDstCopy(context) : null);
 	}
 
 	protected CopyableNode duplicate(UndoContext context) {
@@ -79,7 +83,7 @@ public class ShapeObject extends CopyableBase implements RichDrawingObject, Rang
 		dynamicSize = ds.dynamicSize;
 		floatsOverCells = ds.floatsOverCells;
 		shapeImpl = (ShapeImpl)Helpers.getDstCopy(shapeImpl, context);
-		controlShape = (ControlShape)Helpers.getDstCopy(controlShape, context);
+		controlShape = (SheetDrawingObject)Helpers.getDstCopy(controlShape, context);
 	} // copy
 
 	/**
@@ -149,7 +153,7 @@ public class ShapeObject extends CopyableBase implements RichDrawingObject, Rang
 
 	/**
 	 * Maps the drawing shape kind to a control type code. Any type or shape not matched keeps the
-	 * default 30. That includes type 2 when newImpl is not a ControlShape.
+	 * default 30. That includes type 2 when newImpl is not a SheetDrawingObject.
 	 */
 	void init(ShapeImpl newImpl) {
 		shapeImpl = newImpl;
@@ -172,8 +176,8 @@ public class ShapeObject extends CopyableBase implements RichDrawingObject, Rang
 				}
 				break;
 			case 2 :
-				if (newImpl instanceof ControlShape) {
-					controlShape = (ControlShape)newImpl;
+				if (newImpl instanceof SheetDrawingObject) {
+					controlShape = (SheetDrawingObject)newImpl;
 					controlType = controlShape.m_eControl;
 				}
 				break;
@@ -267,7 +271,7 @@ public class ShapeObject extends CopyableBase implements RichDrawingObject, Rang
 		public void copy(ArrayValue srcValue, UndoContext context) {
 			ShapeObject ds = ((AnchorImpl)srcValue).getOwner();
 			owner.shapeImpl.copy(ds.shapeImpl, context);
-			owner.controlShape = (ControlShape)(ds.controlShape != null ? ds.controlShape.getDstCopy(context) : null);
+			owner.controlShape = (SheetDrawingObject)(ds.controlShape != null ? ds.controlShape.getDstCopy(context) : null);
 		}
 
 		public EAnchorType getType() {
