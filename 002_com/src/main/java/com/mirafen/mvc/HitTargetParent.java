@@ -9,4 +9,14 @@ public interface HitTargetParent {
 	ViewAdapter getAdapter();
 
 	BaseView getView();
+
+	/** Whether Ctrl is held, as the adapter reports it. */
+	default boolean isControlDown() {
+		return getAdapter().isControlDown();
+	}
+
+	/** Whether Shift is held, as the adapter reports it. */
+	default boolean isShiftDown() {
+		return getAdapter().isShiftDown();
+	}
 }

@@ -56,6 +56,11 @@ public class FontRunList extends ArrayUtil {
 		return runs[index].m_font;
 	}
 
+	/** Gives run index another font; its position stays. */
+	public void setFont(int index, Font font) {
+		runs[index].m_font = font;
+	}
+
 	public int getFontPos(int index) {
 		return runs[index].m_iPos;
 	}

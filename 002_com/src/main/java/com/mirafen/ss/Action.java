@@ -364,7 +364,11 @@ public void checkAllowedSheetAction( int action  )throws ShapeException
          }
       return( false );
    }
-   public Sheet getSheet(){return sheet;}   
+   public Sheet getSheet(){return sheet;}
+
+   public Book getBook(){return book;}
+
+   public Selection getSelection(){return selection;}   
    
   
    /**

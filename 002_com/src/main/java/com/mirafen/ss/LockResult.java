@@ -3,6 +3,14 @@ package com.mirafen.ss;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.ComputeContext;
 
+import com.mirafen.CellException;
+import com.mirafen.spreadsheet.SheetErrorTypes;
+import stream.OutputStreamSink;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -260,6 +268,566 @@ public class LockResult implements AreaSet
         for (int i = 0; i < source.getAreaCount(); i++)
         {
             add(source.getAreaConst(i));
+        }
+    }
+
+    // ---- the API object
+
+    private API rangeApi;
+    private boolean rowHeaderSelected;
+    private boolean colHeaderSelected;
+    private boolean topLeftHeaderSelected;
+
+    /**
+     * The API object of this range, created on first use and reused afterwards.
+     */
+    public SelectionRange getRangeAPI()
+    {
+        if (rangeApi == null)
+        {
+            rangeApi = new API();
+        }
+        return rangeApi;
+    }
+
+    private void checkAreaIndex(int index)
+    {
+        if (index < 0 || index >= getAreaCount())
+        {
+            throw new IndexOutOfBoundsException("area " + index);
+        }
+    }
+
+    private void checkSheetIndex(int index)
+    {
+        if (index < 0 || index >= getSheetCount())
+        {
+            throw new IndexOutOfBoundsException("sheet " + index);
+        }
+    }
+
+    /**
+     * Text is read and entered only through a range of exactly one cell in one area.
+     */
+    private void checkOnlyOneCell() throws CellException
+    {
+        if (getAreaCount() != 1 || !first().isSingleCell())
+        {
+            throw new SheetErrorTypes(SheetErrorTypes.eOnlyOneCell);
+        }
+    }
+
+    /**
+     * Filters work on one area of one sheet.
+     */
+    private Sheet checkOneSheetOneArea() throws CellException
+    {
+        if (getSheetCount() > 1)
+        {
+            throw new SheetErrorTypes(SheetErrorTypes.eNoMultipleSheets);
+        }
+        if (getAreaCount() > 1)
+        {
+            throw new SheetErrorTypes(SheetErrorTypes.eOnlyOneArea);
+        }
+        return getSheet(0);
+    }
+
+    /**
+     * The API of the range: each call takes the group lock, checks its arguments, then works on
+     * the enclosing range and its sheets.
+     */
+    protected class API implements SelectionRange
+    {
+        final LockResult getOwner()
+        {
+            return LockResult.this;
+        }
+
+        public void getLock()
+        {
+            if (group != null)
+            {
+                group.getLock();
+            }
+        }
+
+        public void releaseLock()
+        {
+            if (group != null)
+            {
+                group.releaseLock();
+            }
+        }
+
+        public int addArea(int row1, int col1, int row2, int col2) throws CellException
+        {
+            getLock();
+            try
+            {
+                LockResult.this.add(row1, col1, row2, col2);
+                return LockResult.this.getAreaCount() - 1;
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public void addSheet(Sheet sheet) throws CellException
+        {
+            getLock();
+            try
+            {
+                // Sheets from another book are refused; the first sheet's book is the reference.
+                if (getSheetCount() > 0 && sheet.getBook() != LockResult.this.getSheet(0).getBook())
+                {
+                    throw new CellException();
+                }
+                LockResult.this.add(sheet);
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public void advancedFilter(SelectionRange criteria, boolean copyTo, boolean unique, SelectionRange destination)
+            throws CellException
+        {
+            getLock();
+            try
+            {
+                Sheet sheet = checkOneSheetOneArea();
+                LockResult src = LockResult.fromAPI(criteria);
+                LockResult dst = destination != null ? LockResult.fromAPI(destination) : null;
+                if (src.getAreaCount() != 1 || src.getSheetCount() != 1 || src.getSheet(0) != sheet
+                    || dst != null && (dst.getAreaCount() != 1 || dst.getSheetCount() != 1 || dst.getSheet(0) != sheet))
+                {
+                    throw new SheetErrorTypes(SheetErrorTypes.eOnlyOneArea);
+                }
+                // The book's engine is a ParserContext (BookManager creates it); CalcEngine
+                // doesn't declare areaToFormula.
+                app.formula.ParserContext engine = (app.formula.ParserContext) sheet.getBook().getCalcEngine();
+                Book book = sheet.getBook();
+                Formula list = engine.areaToFormula(sheet, book, LockResult.this.getArea(0, new TArea()));
+                Formula criteriaFormula = engine.areaToFormula(sheet, book, src.getArea(0, new TArea()));
+                Formula location = dst != null ? engine.areaToFormula(sheet, book, dst.getArea(0, new TArea())) : null;
+                sheet.getDataFilter().extract(list, criteriaFormula, location, copyTo, unique);
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public filter.AutoFilterRange autoFilter() throws CellException
+        {
+            getLock();
+            try
+            {
+                Sheet sheet = checkOneSheetOneArea();
+                TArea area = LockResult.this.getArea(0, new TArea());
+                // A single cell is grown to its data region, and an all-empty result is refused.
+                if (area.isSingleCell())
+                {
+                    sheet.growRange(area, 0);
+                    if (sheet.allCellsInRangeAreEmpty(area))
+                    {
+                        throw new SheetErrorTypes();
+                    }
+                }
+                else
+                {
+                    // A larger selection must intersect the sheet's active range.
+                    TArea active = new TArea();
+                    sheet.getActiveRange(active);
+                    if (!area.intersect(active))
+                    {
+                        throw new SheetErrorTypes();
+                    }
+                }
+                if (area.getNrCols() > 32767)
+                {
+                    throw new SheetErrorTypes();
+                }
+                // Any running auto filter is stopped before the new one starts.
+                app.filter.FilterApi running = sheet.getAutoFilter();
+                if (running != null)
+                {
+                    running.stop();
+                }
+                sheet.getDataFilter().startAutoFilter(area);
+                return sheet.getDataFilter().getAPI();
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public boolean contains(int row, int col) throws CellException
+        {
+            getLock();
+            try
+            {
+                return LockResult.this.getRegion().contains(row, col);
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public boolean contains(Sheet sheet)
+        {
+            getLock();
+            try
+            {
+                return sheets.contains(sheet);
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public SelectionRange getArea(int index) throws CellException
+        {
+            return getArea(null, index);
+        }
+
+        /**
+         * A range of area index on the sheets of this range. A given range is reused for it.
+         */
+        public SelectionRange getArea(SelectionRange range, int index) throws CellException
+        {
+            getLock();
+            try
+            {
+                checkAreaIndex(index);
+                LockResult result = range instanceof API ? ((API) range).getOwner() : new LockResult(group);
+                TAreaConst area = LockResult.this.getAreaConst(index);
+                result.clear();
+                for (Sheet sheet : sheets)
+                {
+                    result.add(sheet);
+                }
+                result.add(area);
+                return result.getRangeAPI();
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public int getAreaCount()
+        {
+            return LockResult.this.getAreaCount();
+        }
+
+        public com.mirafen.spreadsheet.CellFormat getCellFormat() throws CellException
+        {
+            getLock();
+            try
+            {
+                return new com.mirafen.spreadsheet.CellFormat(LockResult.this.getSheet(0), getRow1(), getCol1(), getRow2(), getCol2());
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public com.mirafen.spreadsheet.CellFormat getCellFormat(int row, int col) throws CellException
+        {
+            getLock();
+            try
+            {
+                return new com.mirafen.spreadsheet.CellFormat(LockResult.this.getSheet(0), row, col, row, col);
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public int getCol1()
+        {
+            return LockResult.this.getCol1();
+        }
+
+        public int getCol2()
+        {
+            return LockResult.this.getCol2();
+        }
+
+        public int getContainingArea(int row, int col) throws CellException
+        {
+            getLock();
+            try
+            {
+                for (int i = 0; i < LockResult.this.getAreaCount(); i++)
+                {
+                    if (LockResult.this.getAreaConst(i).contains(row, col))
+                    {
+                        return i;
+                    }
+                }
+                return -1;
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public String getEntry() throws CellException
+        {
+            getLock();
+            try
+            {
+                checkOnlyOneCell();
+                return LockResult.this.getSheet(0).getEntry(getRow1(), getCol1());
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        /**
+         * A model range carries no pivot selection hook: that is set on the view's selection.
+         */
+        public pivot.PivotControl getPivotRangeRange()
+        {
+            return null;
+        }
+
+        public int getRow1()
+        {
+            return LockResult.this.getRow1();
+        }
+
+        public int getRow2()
+        {
+            return LockResult.this.getRow2();
+        }
+
+        public Sheet getSheet(int index) throws CellException
+        {
+            getLock();
+            try
+            {
+                checkSheetIndex(index);
+                return LockResult.this.getSheet(index);
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public int getSheetCount()
+        {
+            return LockResult.this.getSheetCount();
+        }
+
+        public boolean isColHeaderSelected()
+        {
+            return colHeaderSelected;
+        }
+
+        public boolean isRowHeaderSelected()
+        {
+            return rowHeaderSelected;
+        }
+
+        public boolean isSheetProtected()
+        {
+            for (Sheet sheet : sheets)
+            {
+                if (sheet.isProtected())
+                {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        public boolean isTopLeftHeaderSelected()
+        {
+            return topLeftHeaderSelected;
+        }
+
+        public void removeArea(int index) throws CellException
+        {
+            getLock();
+            try
+            {
+                checkAreaIndex(index);
+                areas.removeArea(areas.getArea(index));
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public void removeSheet(int index) throws CellException
+        {
+            getLock();
+            try
+            {
+                checkSheetIndex(index);
+                // This call never removes the only remaining sheet.
+                if (getSheetCount() == 1)
+                {
+                    throw new SheetErrorTypes(SheetErrorTypes.eLastSheet);
+                }
+                sheets.remove(index);
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public void setArea(int row1, int col1, int row2, int col2) throws CellException
+        {
+            getLock();
+            try
+            {
+                // Only the new area remains.
+                LockResult.this.set(row1, col1, row2, col2);
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public void setCellFormat(com.mirafen.spreadsheet.CellFormat format) throws CellException
+        {
+            getLock();
+            try
+            {
+                for (Sheet sheet : sheets)
+                {
+                    for (int i = 0; i < LockResult.this.getAreaCount(); i++)
+                    {
+                        format.setCellFormats(sheet, LockResult.this.getAreaConst(i));
+                    }
+                }
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public void setColHeaderSelected(boolean selected)
+        {
+            colHeaderSelected = selected;
+        }
+
+        public int setEntry(String entry) throws CellException
+        {
+            getLock();
+            try
+            {
+                checkOnlyOneCell();
+                Sheet sheet = LockResult.this.getSheet(0);
+                return sheet.enter(null, sheet.getBook().getGroup().getBasicLocaleInfo(), getRow1(), getCol1(),
+                    new com.mirafen.util.CharBuffer().init(entry));
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public void setRowHeaderSelected(boolean selected)
+        {
+            rowHeaderSelected = selected;
+        }
+
+        /**
+         * Makes the range hold the one sheet given.
+         */
+        public void setSheet(Sheet sheet)
+        {
+            getLock();
+            try
+            {
+                clearSheets();
+                LockResult.this.add(sheet);
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
+        public void setTopLeftHeaderSelected(boolean selected)
+        {
+            topLeftHeaderSelected = selected;
+        }
+
+        public void write(File file, FileFormat format) throws CellException, IOException
+        {
+            OutputStream out = new FileOutputStream(file);
+            try
+            {
+                write(out, format);
+            }
+            finally
+            {
+                out.close();
+            }
+        }
+
+        /**
+         * The text formats write the cells of the one area; a workbook format writes the book.
+         */
+        public void write(OutputStream out, FileFormat format) throws CellException, IOException
+        {
+            getLock();
+            try
+            {
+                if (getAreaCount() != 1)
+                {
+                    throw new SheetErrorTypes(SheetErrorTypes.eOnlyOneArea);
+                }
+                Sheet sheet = LockResult.this.getSheet(0);
+                if (format.isExcelSpreadsheet())
+                {
+                    sheet.getBook().write(sheet, out, format, new WriteContext());
+                    return;
+                }
+                boolean unicode = format == FileFormat.UNICODE_TEXT || format == FileFormat.UNICODE_TEXT_VALUES_ONLY;
+                boolean valuesOnly = format == FileFormat.TABBED_TEXT_VALUES_ONLY || format == FileFormat.UNICODE_TEXT_VALUES_ONLY;
+                int codePage = unicode ? 1200 : new WriteContext().getCodePage();
+                OutputStreamSink sink = new OutputStreamSink(out);
+                try
+                {
+                    sheet.writeTabbedText(getRow1(), getCol1(), getRow2(), getCol2(), valuesOnly, sink, null, (short) codePage);
+                    sink.flush();
+                }
+                catch (CellException | IOException e)
+                {
+                    throw e;
+                }
+                catch (Exception e)
+                {
+                    throw new CellException((short) 19, e);
+                }
+            }
+            finally
+            {
+                releaseLock();
+            }
         }
     }
 }

@@ -4,13 +4,13 @@ import com.mirafen.spreadsheet.Controller;
 
 import com.mirafen.CellException;
 import com.mirafen.ModifyActionEvent;
-import com.mirafen.mvc.MouseTool;
+import com.mirafen.mvc.MouseTracker;
 
 /**
  * Drag-to-move/copy of the single selected range. Fields are allocated once in the constructor and
  * reset by hit() for each drag.
  */
-class RangeDragTool extends MouseTool implements ChartAccess {
+class RangeDragTool extends MouseTracker implements ChartAccess {
    boolean copyMode;
    CellPos offset;
    CellPos currentPoint;
@@ -44,7 +44,7 @@ class RangeDragTool extends MouseTool implements ChartAccess {
       SSView view = (SSView)owner.getView();
       Selection selection = view.getSelection();
       Controller controller = (Controller)owner;
-      com.mirafen.paint.PaintRect rect = new com.mirafen.paint.PaintRect();
+      com.mirafen.paint.IntRect rect = new com.mirafen.paint.IntRect();
       // Only a single-area selection can be dragged, and only when moving is allowed, nothing is
       // blocked and no cell is being edited.
       if(view.getSheetViewInfo().isAllowMoveRange() && selection.isShowableSelection() && !SSView.isBlocked() && !controller.isEditing() && selection.getAreaCount() == 1) {
@@ -57,7 +57,7 @@ class RangeDragTool extends MouseTool implements ChartAccess {
          int x = this.getX();
          int y = this.getY();
          int pane = view.getPane(x, y);
-         if(pane >= 0 && view.getPainter(pane, 127).getRangeRect(this.sourceArea.getRow1(), this.sourceArea.getCol1(), this.sourceArea.getRow2(), this.sourceArea.getCol2(), rect, true, true)) {
+         if(pane >= 0 && view.getPainter(pane, 127).calcRectIfInside(this.sourceArea.getRow1(), this.sourceArea.getCol1(), this.sourceArea.getRow2(), this.sourceArea.getCol2(), rect, true, true)) {
             // widen the border by a few pixels so the edge is easier to grab
             if(rect.left > x && rect.left - x < 4) {
                rect.left = x;
@@ -78,7 +78,7 @@ class RangeDragTool extends MouseTool implements ChartAccess {
                // clamped into the source area, so the offset is measured from a cell the range
                // contains.
                this.lastPoint.copy(this.anchorCell);
-               view.getPainter(pane, 0).pointToCell(x, y, this.lastPoint, false, false);
+               view.getPainter(pane, 0).applyCellOffset(x, y, this.lastPoint, false, false);
                areaConst.putCellInRange(this.lastPoint);
                this.currentPoint.copy(this.lastPoint);
                this.offset.set(0, 0);
@@ -96,7 +96,7 @@ class RangeDragTool extends MouseTool implements ChartAccess {
       // Nothing moves while the gesture still counts as a click.
       if(!this.isClick()) {
          this.currentPoint.copy(this.lastPoint);
-         view.getPainter(this.dragPane, 127).pointToCell(this.getX(), this.getY(), this.currentPoint, restrictRow, restrictCol);
+         view.getPainter(this.dragPane, 127).applyCellOffset(this.getX(), this.getY(), this.currentPoint, restrictRow, restrictCol);
          // Offset in cells from the grabbed cell; it is applied to every corner of the range.
          this.offset.subtract(this.currentPoint, this.lastPoint);
          CellPos corner = new CellPos();
@@ -143,7 +143,7 @@ class RangeDragTool extends MouseTool implements ChartAccess {
    public boolean up() {
       this.setCursor((short)29);
       Controller controller = (Controller)owner;
-      SSView view = controller.sheetView;
+      SSView view = controller.getSSView();
       Book book = view.getBook();
       Sheet sheet = view.getSheet();
       view.clearAutoScrollPane();

@@ -490,11 +490,6 @@ public final class SSView extends TabStrip implements FormulaContext {
 		}
 	}
 
-	/**
-	 * Does nothing beyond super for undo-save copies or re-entrant calls. Pending updates are
-	 * applied again after painting, because the painting pass can queue more.
-	 */
-	@Override
 	/** A drawing context from the view's adapter; hand it back through release. */
 	DC getDC() {
 		return getAdapter().getDC();
@@ -504,6 +499,11 @@ public final class SSView extends TabStrip implements FormulaContext {
 		getAdapter().release(dc);
 	}
 
+	/**
+	 * Does nothing beyond super for undo-save copies or re-entrant calls. Pending updates are
+	 * applied again after painting, because the painting pass can queue more.
+	 */
+	@Override
 	public void updateGUI() {
 		if (!undoSave && !updating) {
 			updating = true;
@@ -1898,7 +1898,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 			SheetPainter painter = getPainter(3, 0);
 			if (painter.isReady()) {
 				Scrollbar scrollbar = vertical ? vScrollbars[0] : hScrollbars[0];
-				painter.chartPainter.scroll(vertical, scrollEvent, requested, stepBy, scrollbar.getMinimum(),
+				painter.chartPainter.scrollChart(vertical, scrollEvent, requested, stepBy, scrollbar.getMinimum(),
 						scrollbar.getMaximum() - scrollbar.getVisibleAmount());
 			}
 		} else {
@@ -2403,7 +2403,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 
 	void paintChartSheet() {
 		if (isShowing() && isChartSheet()) {
-			getPainter(0, 0).chartPainter.syncScrollbars(hScrollbars[0], vScrollbars[0]);
+			getPainter(0, 0).chartPainter.fillScrollbars(hScrollbars[0], vScrollbars[0]);
 		}
 	}
 
@@ -3064,7 +3064,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 			invalidateLayout();
 			invalidateTabs();
 			for (int i = 0; i < 4; i++) {
-				panePainters[i].invalidateCache();
+				panePainters[i].reset();
 			}
 			invalidateOverlays();
 			invalidate(clientRect);
@@ -3135,7 +3135,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		for (int i = 0; i < 4; i++) {
 			SheetPainter pa = paneForPaint(i);
 			if (pa != null && pa.isReady()
-					&& pa.rangeToRect(top, left, bottom, right, scratchRect, extendColWidth, extendRowHeight)) {
+					&& pa.calcRectIfInside(top, left, bottom, right, scratchRect, extendColWidth, extendRowHeight)) {
 				if ((scratchRect.left -= 5) < pa.m_colList.headerEnd + 1) {
 					scratchRect.left = pa.m_colList.headerEnd + 1;
 				}
@@ -3155,7 +3155,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	void invalidateRowSpan(int startCol, int endCol) {
 		for (int i = 0; i < 4; i++) {
 			SheetPainter pa = paneForPaint(i);
-			if (pa != null && pa.isReady() && pa.rangeToRect(pa.m_rowList.origin.getValue(), startCol,
+			if (pa != null && pa.isReady() && pa.calcRectIfInside(pa.m_rowList.origin.getValue(), startCol,
 					pa.m_rowList.origin.getValue(), endCol, scratchRect, true, true)) {
 				scratchRect.top = pa.m_rowList.headerStart;
 				scratchRect.bottom = pa.m_rowList.headerEnd + 1;
@@ -3172,7 +3172,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	void invalidateColSpan(int startRow, int endRow) {
 		for (int i = 0; i < 4; i++) {
 			SheetPainter pa = paneForPaint(i);
-			if (pa != null && pa.isReady() && pa.rangeToRect(startRow, pa.m_colList.origin.getValue(), endRow,
+			if (pa != null && pa.isReady() && pa.calcRectIfInside(startRow, pa.m_colList.origin.getValue(), endRow,
 					pa.m_colList.origin.getValue(), scratchRect, true, true)) {
 				scratchRect.top -= 2;
 				scratchRect.bottom += 2;
@@ -3202,15 +3202,15 @@ public final class SSView extends TabStrip implements FormulaContext {
 			for (int i = 0; i < 4; i++) {
 				SheetPainter pa = paneForPaint(i);
 				if (pa != null && pa.isReady()) {
-					pa.relayout(this, recalc, true, true);
+					pa.invalidateChangedCells(this, recalc, true, true);
 					if (pa.m_rowList.frozenCount != 0) {
-						pa.relayout(this, recalc, false, true);
+						pa.invalidateChangedCells(this, recalc, false, true);
 					}
 					if (pa.m_colList.frozenCount != 0) {
-						pa.relayout(this, recalc, true, false);
+						pa.invalidateChangedCells(this, recalc, true, false);
 					}
 					if (pa.m_rowList.frozenCount != 0 && pa.m_colList.frozenCount != 0) {
-						pa.relayout(this, recalc, false, false);
+						pa.invalidateChangedCells(this, recalc, false, false);
 					}
 				}
 			}
@@ -3344,7 +3344,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 			scratchRect.left = rcDst[0];
 			scratchRect.right = rcDst[1];
 		}
-		pa.refreshSelection();
+		pa.updatePaintInfo();
 		boolean scrolled = false;
 		if (!forceFullRepaint && !pa.m_rowList.isDirty() && !pa.m_colList.isDirty()) {
 			if (colsDirty || rowsDirty) {
@@ -3434,7 +3434,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 			syncPending = true;
 			for (int i = 0; i < 4; i++) {
 				if (isVisiblePane(i)) {
-					getPainter(i, 123).refreshSelection();
+					getPainter(i, 123).updatePaintInfo();
 				}
 			}
 			updateGUILater();
@@ -3523,7 +3523,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 			SheetPainter pa = panePainters[activePane];
 			int px = (x * pa.scaledPixelsX + 720) / 1440;
 			int py = (y * pa.scaledPixelsY + 720) / 1440;
-			pa.pixelsToRC(px, py, rc, true, true);
+			pa.applyCellOffset(px, py, rc, true, true);
 			if (px <= pa.m_colList.fixedEnd) {
 				rc.setCol(-1);
 			}
@@ -3559,7 +3559,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		if (!beginPainting(pane, null, 123)) {
 			throw new InternalError();
 		}
-		int result = panePainters[pane].rangeToPixels(top, left, bottom, right, bounds, true, true);
+		int result = panePainters[pane].calcRectForRange(top, left, bottom, right, bounds, true, true);
 		endPainting(pane);
 		return result;
 	}
@@ -3697,8 +3697,8 @@ public final class SSView extends TabStrip implements FormulaContext {
 		paintOverlays(dc, painter, painter.clientRect);
 		if (border) {
 			// Border lines are centred on the content edges using the painter's pen size.
-			int penX = painter.penWidth;
-			int penY = painter.penHeight;
+			int penX = painter.borderX;
+			int penY = painter.borderY;
 			dc.blackness(contentRect.left - penX / 2, contentRect.top - penY / 2,
 					contentRect.right - contentRect.left + penX, penY);
 			dc.blackness(contentRect.left - penX / 2, contentRect.bottom - penY / 2,
@@ -3724,7 +3724,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	}
 
 	void refreshPane(int pane) {
-		getPainter(pane, 123).refreshSelection();
+		getPainter(pane, 123).updatePaintInfo();
 		if (hasDrawingView()) {
 			getDrawingView().invalidateSelection();
 		}

@@ -17,7 +17,8 @@ import com.mirafen.util.LocaleInfo;
  */
 public class Selection extends LockResult implements SelectionHost
 {
-    private final SheetViewInfo owner;
+    /** The view info of the pane that this selection belongs to. */
+    public final SheetViewInfo view;
 
     /** The cell that entries go to. */
     public final CellAddress activeCell = new CellAddress();
@@ -36,18 +37,18 @@ public class Selection extends LockResult implements SelectionHost
     private SelectionManager drawingSelection;
 
     /** The selected characters of the active cell's text, start and end; -1 for none. */
-    private int textStart = -1;
+    public int textSelStart = -1;
 
-    private int textEnd = -1;
+    public int textSelEnd = -1;
 
     /** True while the selected range is dragged to a new place. */
     public boolean moving;
 
-    public Selection(SheetViewInfo owner)
+    public Selection(SheetViewInfo view)
     {
-        super(owner.getSheet().getGroup());
-        this.owner = owner;
-        add(owner.getSheet());
+        super(view.getSheet().getGroup());
+        this.view = view;
+        add(view.getSheet());
         add(0, 0);
     }
 
@@ -69,7 +70,7 @@ public class Selection extends LockResult implements SelectionHost
     {
         super.copy(source, context);
         if (getSheetCount() == 0)
-            add(owner.getSheet());
+            add(view.getSheet());
         activeCell.copy(source.activeCell);
         extentCell.copy(source.extentCell);
         rowHeaderSelected = source.rowHeaderSelected;
@@ -78,8 +79,8 @@ public class Selection extends LockResult implements SelectionHost
         extraRange.clear();
         for (int i = 0; i < source.extraRange.getAreaCount(); i++)
             extraRange.add(source.extraRange.getAreaConst(i));
-        textStart = source.textStart;
-        textEnd = source.textEnd;
+        textSelStart = source.textSelStart;
+        textSelEnd = source.textSelEnd;
     }
 
     /**
@@ -92,13 +93,13 @@ public class Selection extends LockResult implements SelectionHost
         clearAreas();
         rowHeaderSelected = colHeaderSelected = topLeftHeaderSelected = false;
         extraRange.clear();
-        textStart = textEnd = -1;
+        textSelStart = textSelEnd = -1;
         clearDrawingSelection();
     }
 
     private void changed()
     {
-        owner.modified();
+        view.modified();
     }
 
     // ---- the active cell
@@ -207,8 +208,8 @@ public class Selection extends LockResult implements SelectionHost
      */
     public void extend(int row, int col)
     {
-        row = clamp(row, owner.getMaxRow());
-        col = clamp(col, owner.getMaxCol());
+        row = clamp(row, view.getMaxRow());
+        col = clamp(col, view.getMaxCol());
         int last = getAreaCount() - 1;
         TArea area = last >= 0 ? getArea(last) : add(row, col);
         area.set(Math.min(getActiveRow(), row), Math.min(getActiveCol(), col), Math.max(getActiveRow(), row),
@@ -246,7 +247,7 @@ public class Selection extends LockResult implements SelectionHost
      */
     public LockResult getActiveCellRange()
     {
-        return new LockResult(owner.getSheet(), new TArea(getActiveRow(), getActiveCol(), getActiveRow(), getActiveCol()));
+        return new LockResult(view.getSheet(), new TArea(getActiveRow(), getActiveCol(), getActiveRow(), getActiveCol()));
     }
 
     // ---- the areas
@@ -273,8 +274,8 @@ public class Selection extends LockResult implements SelectionHost
     public boolean setSelection(int row1, int col1, int row2, int col2, int activeRow, int activeCol, int anchorRow,
             int anchorCol)
     {
-        int maxRow = owner.getMaxRow();
-        int maxCol = owner.getMaxCol();
+        int maxRow = view.getMaxRow();
+        int maxCol = view.getMaxCol();
         int r1 = clamp(Math.min(row1, row2), maxRow);
         int r2 = clamp(Math.max(row1, row2), maxRow);
         int c1 = clamp(Math.min(col1, col2), maxCol);
@@ -336,7 +337,7 @@ public class Selection extends LockResult implements SelectionHost
         {
             TArea area = getArea(i);
             area.setCol1(0);
-            area.setCol2(owner.getMaxCol());
+            area.setCol2(view.getMaxCol());
         }
     }
 
@@ -370,7 +371,7 @@ public class Selection extends LockResult implements SelectionHost
      */
     public boolean isShowableSelection()
     {
-        return owner.getShowSelections() != 0 && getAreaCount() > 0;
+        return view.getShowSelections() != 0 && getAreaCount() > 0;
     }
 
     /**
@@ -378,7 +379,7 @@ public class Selection extends LockResult implements SelectionHost
      */
     public void checkProtection()
     {
-        Sheet sheet = owner.getSheet();
+        Sheet sheet = view.getSheet();
         if (sheet.isProtected() && sheet.isCellLocked(getActiveRow(), getActiveCol()))
         {
             rowHeaderSelected = colHeaderSelected = topLeftHeaderSelected = false;
@@ -454,8 +455,8 @@ public class Selection extends LockResult implements SelectionHost
      */
     public void revalidate()
     {
-        int maxRow = owner.getMaxRow();
-        int maxCol = owner.getMaxCol();
+        int maxRow = view.getMaxRow();
+        int maxCol = view.getMaxCol();
         for (int i = 0; i < getAreaCount(); i++)
         {
             TArea area = getArea(i);
@@ -478,9 +479,27 @@ public class Selection extends LockResult implements SelectionHost
 
     public void setTextSelection(Sheet sheet, int start, int end)
     {
-        textStart = start;
-        textEnd = end;
+        textSelStart = start;
+        textSelEnd = end;
         changed();
+    }
+
+    /**
+     * Whether characters of the active cell's text on the given sheet are selected: textSelStart
+     * to textSelEnd, both included.
+     */
+    public boolean hasTextSelection(Sheet sheet)
+    {
+        return sheet == view.getSheet() && textSelStart >= 0 && textSelEnd >= textSelStart;
+    }
+
+    /**
+     * 1 while the active cell's text on the given sheet is being edited (a text position is set),
+     * else 0.
+     */
+    public int getEditMode(Sheet sheet)
+    {
+        return sheet == view.getSheet() && textSelStart >= 0 ? 1 : 0;
     }
 
     // ---- shapes
@@ -510,7 +529,7 @@ public class Selection extends LockResult implements SelectionHost
     @Override
     public ShapeDrawing getDrawing()
     {
-        return owner.getSheet().getDrawingImpl();
+        return view.getSheet().getDrawingImpl();
     }
 
     @Override

@@ -6990,6 +6990,24 @@ public class Sheet extends SheetBase implements ChartAccess
   }
 
 
+  public void setTopLeftHeaderFormat(CellFormat2 format)
+  {
+    baseFormat = format;
+  }
+
+
+  public void setRowHeaderFormat(CellFormat2 format)
+  {
+    bsCellV = format;
+  }
+
+
+  public void setColHeaderFormat(CellFormat2 format)
+  {
+    bsCellW = format;
+  }
+
+
   public TArea getMergedCell(int row, int col)
   {
     return (TArea)m_anchors.findItem(row, col, CellAnchor.eMergedCell);

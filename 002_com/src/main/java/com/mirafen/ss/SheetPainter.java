@@ -32,7 +32,7 @@ import com.mirafen.util.ViewSettings;
  * by rows (isSplitY), and one with bit 1 clear only when it is split by columns (isSplitX).
  * Painting methods need a bound dc, so they must run between bindDC and releaseDC.
  */
-public class SheetPainter implements DrawingHost {
+public class SheetPainter implements com.mirafen.drawing.ClientPainter {
 
   int logPixelsX;
   int logPixelsY;
@@ -64,6 +64,8 @@ public class SheetPainter implements DrawingHost {
   AxisMetrics colBorders;
   /** The pane's scale as the resize tools and the model's width conversions read it. */
   final Metrics metrics = new Metrics();
+  /** How often updateLists laid the lists out since attach; 0 means the pane was never laid out. */
+  int layoutCount;
   public AxisList m_rowList;
   public AxisList m_colList;
   DC dc;
@@ -250,6 +252,7 @@ public class SheetPainter implements DrawingHost {
     this.sheet = sheet;
     this.book = sheet.m_book;
     this.bookViewInfo = info;
+    this.layoutCount = 0;
     this.viewInfo = this.sheet.createViewInfo(bookViewInfo);
     this.ssView = view;
     this.viewAdapter = adapter;
@@ -280,6 +283,19 @@ public class SheetPainter implements DrawingHost {
       // forces updateMetrics() on the next bindDC()
       scaledPixelsX = 0;
     }
+  }
+
+  /** Forgets the metrics and the layout, so the next bindDC measures again at the current zoom. */
+  void reset() {
+    scaledPixelsX = 0;
+    markListsDirty();
+    markFormatDirty();
+  }
+
+  /** Measures again at a changed zoom with the bound context and lays both lists out anew. */
+  void applyZoom() {
+    updateMetrics();
+    refreshLayout();
   }
 
   void bindDC(DC dc) {
@@ -600,6 +616,8 @@ public class SheetPainter implements DrawingHost {
       if ((i & 4) != 0)
         refreshColumnsIfDirty();
     }
+    if (painted)
+      layoutCount++;
     return painted;
   }
 
@@ -1096,7 +1114,7 @@ public class SheetPainter implements DrawingHost {
         short cRA = actualCellFormat.m_eOrientation;
         FontRunList fl = cell == null ? null : cell.textRuns;
         // low bits of drawFlags: 1 = left, 2 = center, 4 = right
-        switch (actualCellFormat.getTextAlignment()) {
+        switch (actualCellFormat.getHorizontalAlignment()) {
           // General alignment: numbers go right, other non-text values are centered, and text
           // follows the reading order.
           case 0:

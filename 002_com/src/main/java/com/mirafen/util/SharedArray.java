@@ -115,18 +115,42 @@ public class SharedArray extends ObjectArray
      */
     public Object makeNew(Copyable value)
     {
-        for (int i = 0; i < getSize(); i++) {
-            Object e = getObjectFast(i);
-            if (e == value || e != null && e.getClass() == value.getClass()
-                    && (value instanceof SharedFormatBase ? ((SharedFormatBase) value).compare((CopySource) e) == 0 : value.equals(e)))
-                return e;
-        }
+        int i = findAlike(value);
+        if (i >= 0)
+            return getObjectFast(i);
         ComputeContext context = ComputeContext.getCopyInfo();
         try {
             return makeCopy(value, context);
         } finally {
             context.release();
         }
+    }
+
+    /**
+     * The index of the element alike to value (as in makeNew), else -1.
+     */
+    private int findAlike(Copyable value)
+    {
+        for (int i = 0; i < getSize(); i++) {
+            Object e = getObjectFast(i);
+            if (e == value || e != null && e.getClass() == value.getClass()
+                    && (value instanceof SharedFormatBase ? ((SharedFormatBase) value).compare((CopySource) e) == 0 : value.equals(e)))
+                return i;
+        }
+        return -1;
+    }
+
+    /**
+     * The index of the element alike to value; when there is none, value itself is added and its
+     * new index (the old size) is returned.
+     */
+    public int makeNewIndex(Copyable value)
+    {
+        int i = findAlike(value);
+        if (i >= 0)
+            return i;
+        add(value);
+        return getSize() - 1;
     }
 
     /**

@@ -7,11 +7,11 @@ package com.mirafen.mvc;
 public abstract class MouseTracker extends Mouser {
 
 	/** The controller that owns the tracker. */
-	protected final HitTargetParent m_owner;
+	protected final HitTargetParent owner;
 
 	protected MouseTracker(HitTargetParent controller, short cursor, boolean autoRepeat) {
 		super(controller, cursor, autoRepeat);
-		m_owner = controller;
+		owner = controller;
 	}
 
 	/** True when a double click goes to dblClk instead of a second press. */

@@ -129,7 +129,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		if (i < 0)
 			return null;
 		action.start();
-		Selection selection = action.selection;
+		Selection selection = action.getSelection();
 		Sheet sheet = selection.view.getSheet();
 		int i1 = selection.textSelStart;
 		int j = selection.textSelEnd;
@@ -179,7 +179,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		if (i < 0)
 			return null;
 		action.start();
-		Selection selection = action.selection;
+		Selection selection = action.getSelection();
 		Sheet sheet = selection.view.getSheet();
 		int i1 = selection.textSelStart;
 		int j = selection.textSelEnd;
@@ -521,7 +521,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 			do {
 				if (!action.getNext())
 					break;
-				selection = action.selection;
+				selection = action.getSelection();
 				for (int i = 0; i < selection.getAreaCount(); i++) {
 					TAreaConst tareaconst = selection.getAreaConst(i);
 					CellRangeIterator rowcelliterator = new CellRangeIterator(action.getSheet(), tareaconst.getRow1(),
@@ -1323,10 +1323,10 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		 */
 		void applyToActions(Action action) throws CellException {
 			action.start();
-			book = action.book;
+			book = action.getBook();
 			init();
 			book.clearFormatMarks();
-			Selection selection = action.selection;
+			Selection selection = action.getSelection();
 			activeRow = selection.getActiveRow();
 			activeCol = selection.getActiveCol();
 			Sheet sheet1 = selection.view.getSheet();
@@ -1451,7 +1451,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		void setFromActions(Action action) throws CellException {
 			action.checkLocked((short) 32);
 			action.start();
-			Selection selection = action.selection;
+			Selection selection = action.getSelection();
 			Sheet sheet1 = selection.view.getSheet();
 			if (!selection.hasTextSelection(sheet1)) {
 				if (isAlignmentUsed() && isMergeCellsDefined() && align().isMergeCells()) {
