@@ -271,6 +271,52 @@ public class LockResult implements AreaSet
         }
     }
 
+    // ---- view, undo and sheet refresh
+
+    private com.mirafen.mvc.UndoAdapter undoAdapter;
+    private SSView view;
+    private int refreshDepth;
+
+    /**
+     * The undo adapter that edits through this range report to, null for no undo, and the view
+     * the range belongs to.
+     */
+    public final void setInfo(com.mirafen.mvc.UndoAdapter undoAdapter, SSView view)
+    {
+        this.undoAdapter = undoAdapter;
+        this.view = view;
+    }
+
+    public void clearInfo()
+    {
+        undoAdapter = null;
+        view = null;
+    }
+
+    public final boolean wantsUndoableEdit()
+    {
+        return undoAdapter != null;
+    }
+
+    /**
+     * Opens a change of the sheets; refreshes nest, and isRefreshing is true until the outermost
+     * one ends.
+     */
+    public void beginSheetRefresh()
+    {
+        refreshDepth++;
+    }
+
+    public void endSheetRefresh()
+    {
+        refreshDepth--;
+    }
+
+    public boolean isRefreshing()
+    {
+        return refreshDepth != 0;
+    }
+
     // ---- the API object
 
     private API rangeApi;
@@ -382,7 +428,7 @@ public class LockResult implements AreaSet
                 // Sheets from another book are refused; the first sheet's book is the reference.
                 if (getSheetCount() > 0 && sheet.getBook() != LockResult.this.getSheet(0).getBook())
                 {
-                    throw new CellException();
+                    throw new com.mirafen.util.GeneralException();
                 }
                 LockResult.this.add(sheet);
             }
@@ -761,7 +807,13 @@ public class LockResult implements AreaSet
             getLock();
             try
             {
+                // Switching to a sheet of another book than the view's drops the view and the
+                // undo adapter.
                 clearSheets();
+                if (view != null && view.getBook() != sheet.getBook())
+                {
+                    clearInfo();
+                }
                 LockResult.this.add(sheet);
             }
             finally

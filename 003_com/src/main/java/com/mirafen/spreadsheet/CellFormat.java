@@ -16,7 +16,7 @@ import com.mirafen.ss.ValidationRule;
 import com.mirafen.CellException;
 import com.mirafen.paint.AnchorTree;
 import com.mirafen.paint.BaseFormat;
-import com.mirafen.paint.BorderData;
+import com.mirafen.paint.CellBorder;
 import com.mirafen.paint.ColorRef;
 import com.mirafen.paint.FillFormat;
 import com.mirafen.paint.Font;
@@ -806,18 +806,18 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 	void setBorderFromCell() {
 		try {
 			borderFormat.setStyleAndColorIndex(BorderFormat.eBorderTop, (short) currentFormat.m_border.m_nTopStyle,
-					currentFormat.m_border.m_nTopColor);
+					currentFormat.m_border.m_nTopColor.getIndex());
 			borderFormat.setStyleAndColorIndex(BorderFormat.eBorderLeft, (short) currentFormat.m_border.m_nLeftStyle,
-					currentFormat.m_border.m_nLeftColor);
+					currentFormat.m_border.m_nLeftColor.getIndex());
 			if (borderFormat.getStyle(BorderFormat.eBorderTop) == BorderFormat.eBorderNone && currentRow > 0) {
 				CellFormat2 cellformat2 = getFormatAt(currentRow - 1, currentCol);
 				borderFormat.setStyleAndColorIndex(BorderFormat.eBorderTop, (short) cellformat2.m_border.m_nBottomStyle,
-						cellformat2.m_border.m_nBottomColor);
+						cellformat2.m_border.m_nBottomColor.getIndex());
 			}
 			if (borderFormat.getStyle(BorderFormat.eBorderLeft) == BorderFormat.eBorderNone && currentCol > 0) {
 				CellFormat2 cellformat2_1 = getFormatAt(currentRow, currentCol - 1);
 				borderFormat.setStyleAndColorIndex(BorderFormat.eBorderLeft,
-						(short) cellformat2_1.m_border.m_nRightStyle, cellformat2_1.m_border.m_nRightColor);
+						(short) cellformat2_1.m_border.m_nRightStyle, cellformat2_1.m_border.m_nRightColor.getIndex());
 			}
 			// Inside borders are only defined when the range spans more than one row or column.
 			// They take the corner cell's bottom and right borders as the starting value.
@@ -826,12 +826,12 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 			borderFormat.setDefined(BorderFormat.eBorderInsideHoriz, endRow > startRow);
 			if (endRow > startRow) {
 				borderFormat.setStyleAndColorIndex(BorderFormat.eBorderInsideHoriz,
-						(short) currentFormat.m_border.m_nBottomStyle, currentFormat.m_border.m_nBottomColor);
+						(short) currentFormat.m_border.m_nBottomStyle, currentFormat.m_border.m_nBottomColor.getIndex());
 			}
 			borderFormat.setDefined(BorderFormat.eBorderInsideVert, endCol > startCol);
 			if (endCol > startCol) {
 				borderFormat.setStyleAndColorIndex(BorderFormat.eBorderInsideVert,
-						(short) currentFormat.m_border.m_nRightStyle, currentFormat.m_border.m_nRightColor);
+						(short) currentFormat.m_border.m_nRightStyle, currentFormat.m_border.m_nRightColor.getIndex());
 			}
 			// Values loaded from the sheet are not changes. Clearing the changed flags keeps a
 			// later apply from rewriting these borders unless the caller sets them.
@@ -848,19 +848,19 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 	void setBottomRightBorder() {
 		try {
 			borderFormat.setStyleAndColorIndex(BorderFormat.eBorderBottom,
-					(short) currentFormat.m_border.m_nBottomStyle, currentFormat.m_border.m_nBottomColor);
+					(short) currentFormat.m_border.m_nBottomStyle, currentFormat.m_border.m_nBottomColor.getIndex());
 			borderFormat.setStyleAndColorIndex(BorderFormat.eBorderRight, (short) currentFormat.m_border.m_nRightStyle,
-					currentFormat.m_border.m_nRightColor);
+					currentFormat.m_border.m_nRightColor.getIndex());
 			if (borderFormat.getStyle(BorderFormat.eBorderBottom) == BorderFormat.eBorderNone
 					&& currentRow < 0x3fffffff) {
 				CellFormat2 cellformat2 = getFormatAt(currentRow + 1, currentCol);
 				borderFormat.setStyleAndColorIndex(BorderFormat.eBorderBottom, (short) cellformat2.m_border.m_nTopStyle,
-						cellformat2.m_border.m_nTopColor);
+						cellformat2.m_border.m_nTopColor.getIndex());
 			}
 			if (borderFormat.getStyle(BorderFormat.eBorderRight) == BorderFormat.eBorderNone && currentCol < 0x7fff) {
 				CellFormat2 cellformat2_1 = getFormatAt(currentRow, currentCol + 1);
 				borderFormat.setStyleAndColorIndex(BorderFormat.eBorderRight, (short) cellformat2_1.m_border.m_nLeftStyle,
-						cellformat2_1.m_border.m_nLeftColor);
+						cellformat2_1.m_border.m_nLeftColor.getIndex());
 			}
 			borderFormat.setAllChanged(false);
 		} catch (PropertyException _ex) {
@@ -902,40 +902,40 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 				protectionFormat.setDefineProp(ProtectionProperties.eHidden, false);
 			if (protectionFormat.isLocked() != currentFormat.m_bLocked)
 				protectionFormat.setDefineProp(ProtectionProperties.eLocked, false);
-			BorderData borderdata = currentFormat.m_border;
+			CellBorder borderdata = currentFormat.m_border;
 			// On the range's first row, the cell's top border is compared with the outer top
 			// border. If the cell has no top style, the bottom border of the row above is used
 			// instead. On other rows, a non-zero top style is checked against the inside
 			// horizontal border.
 			if (currentRow == startRow) {
 				short word0 = (short) borderdata.m_nTopStyle;
-				short word2 = (short) borderdata.m_nTopColor;
+				short word2 = (short) borderdata.m_nTopColor.getIndex();
 				if (word0 == 0 && currentRow > 0) {
 					CellFormat2 cellformat2 = getFormatAt(currentRow - 1, currentCol);
 					word0 = (short) cellformat2.m_border.m_nBottomStyle;
-					word2 = (short) cellformat2.m_border.m_nBottomColor;
+					word2 = (short) cellformat2.m_border.m_nBottomColor.getIndex();
 				}
 				if (!borderFormat.isSameStyle(BorderFormat.eBorderTop, word0)
 						|| borderFormat.getColorIndex(BorderFormat.eBorderTop) != word2)
 					borderFormat.setDefined(BorderFormat.eBorderTop, false);
 			} else if (borderdata.m_nTopStyle != 0
 					&& (!borderFormat.isSameStyle(BorderFormat.eBorderInsideHoriz, (short) borderdata.m_nTopStyle)
-							|| borderFormat.getColorIndex(BorderFormat.eBorderInsideHoriz) != borderdata.m_nTopColor))
+							|| borderFormat.getColorIndex(BorderFormat.eBorderInsideHoriz) != borderdata.m_nTopColor.getIndex()))
 				borderFormat.setDefined(BorderFormat.eBorderInsideHoriz, false);
 			// Rows above the last one contribute their bottom border to the inside horizontal
 			// border. The last row is checked against the outer bottom border, falling back to the
 			// top border of the next row.
 			if (currentRow < endRow) {
 				if (!borderFormat.isSameStyle(BorderFormat.eBorderInsideHoriz, (short) borderdata.m_nBottomStyle)
-						|| borderFormat.getColorIndex(BorderFormat.eBorderInsideHoriz) != borderdata.m_nBottomColor)
+						|| borderFormat.getColorIndex(BorderFormat.eBorderInsideHoriz) != borderdata.m_nBottomColor.getIndex())
 					borderFormat.setDefined(BorderFormat.eBorderInsideHoriz, false);
 			} else {
 				short word1 = (short) borderdata.m_nBottomStyle;
-				short word3 = (short) borderdata.m_nBottomColor;
+				short word3 = (short) borderdata.m_nBottomColor.getIndex();
 				if (word1 == 0 && currentRow < 0x3fffffff) {
 					CellFormat2 cellformat2_1 = getFormatAt(currentRow + 1, currentCol);
 					word1 = (short) cellformat2_1.m_border.m_nTopStyle;
-					word3 = (short) cellformat2_1.m_border.m_nTopColor;
+					word3 = (short) cellformat2_1.m_border.m_nTopColor.getIndex();
 				}
 				if (!borderFormat.isSameStyle(BorderFormat.eBorderBottom, word1)
 						|| borderFormat.getColorIndex(BorderFormat.eBorderBottom) != word3)
@@ -943,30 +943,30 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 			}
 			if (currentCol == startCol) {
 				short word4 = (short) borderdata.m_nLeftStyle;
-				short word6 = (short) borderdata.m_nLeftColor;
+				short word6 = (short) borderdata.m_nLeftColor.getIndex();
 				if (word4 == 0 && currentCol > 0) {
 					CellFormat2 cellformat2_2 = getFormatAt(currentRow, currentCol - 1);
 					word4 = (short) cellformat2_2.m_border.m_nRightStyle;
-					word6 = (short) cellformat2_2.m_border.m_nRightColor;
+					word6 = (short) cellformat2_2.m_border.m_nRightColor.getIndex();
 				}
 				if (!borderFormat.isSameStyle(BorderFormat.eBorderLeft, word4)
 						|| borderFormat.getColorIndex(BorderFormat.eBorderLeft) != word6)
 					borderFormat.setDefined(BorderFormat.eBorderLeft, false);
 			} else if (borderdata.m_nLeftStyle != 0
 					&& (!borderFormat.isSameStyle(BorderFormat.eBorderInsideVert, (short) borderdata.m_nLeftStyle)
-							|| borderFormat.getColorIndex(BorderFormat.eBorderInsideVert) != borderdata.m_nLeftColor))
+							|| borderFormat.getColorIndex(BorderFormat.eBorderInsideVert) != borderdata.m_nLeftColor.getIndex()))
 				borderFormat.setDefined(BorderFormat.eBorderInsideVert, false);
 			if (currentCol < endCol) {
 				if (!borderFormat.isSameStyle(BorderFormat.eBorderInsideVert, (short) borderdata.m_nRightStyle)
-						|| borderFormat.getColorIndex(BorderFormat.eBorderInsideVert) != borderdata.m_nRightColor)
+						|| borderFormat.getColorIndex(BorderFormat.eBorderInsideVert) != borderdata.m_nRightColor.getIndex())
 					borderFormat.setDefined(BorderFormat.eBorderInsideVert, false);
 			} else {
 				short word5 = (short) borderdata.m_nRightStyle;
-				short word7 = (short) borderdata.m_nRightColor;
+				short word7 = (short) borderdata.m_nRightColor.getIndex();
 				if (word5 == 0 && currentCol < 0x7fff) {
 					CellFormat2 cellformat2_3 = getFormatAt(currentRow, currentCol + 1);
 					word5 = (short) cellformat2_3.m_border.m_nLeftStyle;
-					word7 = (short) cellformat2_3.m_border.m_nLeftColor;
+					word7 = (short) cellformat2_3.m_border.m_nLeftColor.getIndex();
 				}
 				if (!borderFormat.isSameStyle(BorderFormat.eBorderRight, word5)
 						|| borderFormat.getColorIndex(BorderFormat.eBorderRight) != word7)
@@ -976,11 +976,11 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 			// same style and colour.
 			if (!borderFormat.isSameStyle(BorderFormat.eBorderDiagUp, (short) borderdata.m_nDiagonalStyle)
 					|| !borderdata.m_bDiagonalUp
-					|| borderFormat.getColorIndex(BorderFormat.eBorderDiagUp) != borderdata.m_nDiagonalColor)
+					|| borderFormat.getColorIndex(BorderFormat.eBorderDiagUp) != borderdata.m_nDiagonalColor.getIndex())
 				borderFormat.setDefined(BorderFormat.eBorderDiagUp, false);
 			if (!borderFormat.isSameStyle(BorderFormat.eBorderDiagDown, (short) borderdata.m_nDiagonalStyle)
 					|| !borderdata.m_bDiagonalDown
-					|| borderFormat.getColorIndex(BorderFormat.eBorderDiagDown) != borderdata.m_nDiagonalColor)
+					|| borderFormat.getColorIndex(BorderFormat.eBorderDiagDown) != borderdata.m_nDiagonalColor.getIndex())
 				borderFormat.setDefined(BorderFormat.eBorderDiagDown, false);
 		} catch (CellException _ex) {
 		}
@@ -1647,7 +1647,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		 * touched.
 		 */
 		public void changeFormat(CellFormat2 cellformat2) {
-			BorderData borderdata1;
+			CellBorder borderdata1;
 			if (changeMask != 0) {
 				borderdata1 = cellformat2.m_border;
 				if ((changeMask & 1) != 0)
@@ -1754,8 +1754,8 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 						if (borderFormat.isChangedAndDefined(BorderFormat.eBorderTop)) {
 							cellformat2.m_border.m_nTopStyle = (byte) borderFormat
 									.getStyle(BorderFormat.eBorderTop).getValue();
-							cellformat2.m_border.m_nTopColor = (byte) borderFormat
-									.getColorIndex(BorderFormat.eBorderTop);
+							cellformat2.m_border.m_nTopColor = new ColorRef((byte) borderFormat
+									.getColorIndex(BorderFormat.eBorderTop));
 						}
 					} else if (borderFormat.isChangedAndDefined(BorderFormat.eBorderInsideHoriz)) {
 						cellformat2.m_border.m_nTopStyle = (byte) BorderFormat.eBorderNone.getValue();
@@ -1764,21 +1764,21 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 						if (borderFormat.isChangedAndDefined(BorderFormat.eBorderInsideHoriz)) {
 							cellformat2.m_border.m_nBottomStyle = (byte) borderFormat
 									.getStyle(BorderFormat.eBorderInsideHoriz).getValue();
-							cellformat2.m_border.m_nBottomColor = (byte) borderFormat
-									.getColorIndex(BorderFormat.eBorderInsideHoriz);
+							cellformat2.m_border.m_nBottomColor = new ColorRef((byte) borderFormat
+									.getColorIndex(BorderFormat.eBorderInsideHoriz));
 						}
 					} else if (borderFormat.isChangedAndDefined(BorderFormat.eBorderBottom)) {
 						cellformat2.m_border.m_nBottomStyle = (byte) borderFormat.getStyle(BorderFormat.eBorderBottom)
 								.getValue();
-						cellformat2.m_border.m_nBottomColor = (byte) borderFormat
-								.getColorIndex(BorderFormat.eBorderBottom);
+						cellformat2.m_border.m_nBottomColor = new ColorRef((byte) borderFormat
+								.getColorIndex(BorderFormat.eBorderBottom));
 					}
 					if (firstCol == area.getCol1()) {
 						if (borderFormat.isChangedAndDefined(BorderFormat.eBorderLeft)) {
 							cellformat2.m_border.m_nLeftStyle = (byte) borderFormat.getStyle(BorderFormat.eBorderLeft)
 									.getValue();
-							cellformat2.m_border.m_nLeftColor = (byte) borderFormat
-									.getColorIndex(BorderFormat.eBorderLeft);
+							cellformat2.m_border.m_nLeftColor = new ColorRef((byte) borderFormat
+									.getColorIndex(BorderFormat.eBorderLeft));
 						}
 					} else if (borderFormat.isChangedAndDefined(BorderFormat.eBorderInsideVert)) {
 						cellformat2.m_border.m_nLeftStyle = (byte) BorderFormat.eBorderNone.getValue();
@@ -1787,14 +1787,14 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 						if (borderFormat.isChangedAndDefined(BorderFormat.eBorderInsideVert)) {
 							cellformat2.m_border.m_nRightStyle = (byte) borderFormat
 									.getStyle(BorderFormat.eBorderInsideVert).getValue();
-							cellformat2.m_border.m_nRightColor = (byte) borderFormat
-									.getColorIndex(BorderFormat.eBorderInsideVert);
+							cellformat2.m_border.m_nRightColor = new ColorRef((byte) borderFormat
+									.getColorIndex(BorderFormat.eBorderInsideVert));
 						}
 					} else if (borderFormat.isChangedAndDefined(BorderFormat.eBorderRight)) {
 						cellformat2.m_border.m_nRightStyle = (byte) borderFormat
 								.getStyle(BorderFormat.eBorderRight).getValue();
-						cellformat2.m_border.m_nRightColor = (byte) borderFormat
-								.getColorIndex(BorderFormat.eBorderRight);
+						cellformat2.m_border.m_nRightColor = new ColorRef((byte) borderFormat
+								.getColorIndex(BorderFormat.eBorderRight));
 					}
 					// Both diagonals share one style and colour slot. If both are defined, the
 					// down diagonal's style and colour are written last and win.
@@ -1802,15 +1802,15 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 						cellformat2.m_border.m_nDiagonalStyle = (byte) borderFormat
 								.getStyle(BorderFormat.eBorderDiagUp).getValue();
 						cellformat2.m_border.m_bDiagonalUp = true;
-						cellformat2.m_border.m_nDiagonalColor = (byte) borderFormat
-								.getColorIndex(BorderFormat.eBorderDiagUp);
+						cellformat2.m_border.m_nDiagonalColor = new ColorRef((byte) borderFormat
+								.getColorIndex(BorderFormat.eBorderDiagUp));
 					}
 					if (borderFormat.isChangedAndDefined(BorderFormat.eBorderDiagDown)) {
 						cellformat2.m_border.m_nDiagonalStyle = (byte) borderFormat
 								.getStyle(BorderFormat.eBorderDiagDown).getValue();
 						cellformat2.m_border.m_bDiagonalDown = true;
-						cellformat2.m_border.m_nDiagonalColor = (byte) borderFormat
-								.getColorIndex(BorderFormat.eBorderDiagDown);
+						cellformat2.m_border.m_nDiagonalColor = new ColorRef((byte) borderFormat
+								.getColorIndex(BorderFormat.eBorderDiagDown));
 					}
 					cellformat2.m_bUseBorder = true;
 				}
