@@ -293,11 +293,6 @@ public class LockResult implements AreaSet
         view = null;
     }
 
-    public final boolean wantsUndoableEdit()
-    {
-        return undoAdapter != null;
-    }
-
     /**
      * Opens a change of the sheets; refreshes nest, and isRefreshing is true until the outermost
      * one ends.

@@ -1629,7 +1629,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		return out;
 	}
 
-	public RangeAPI getActiveCellRange() {
+	public SelectionRange getActiveCellRange() {
 		return prepareLock(getSheetViewInfo().getSelection().getActiveCellRange(), true, true, false, false)
 				.getRangeAPI();
 	}

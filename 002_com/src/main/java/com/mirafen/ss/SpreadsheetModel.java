@@ -5035,9 +5035,9 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
       return apiBuffer;
    }
 
-   final RangeAPI cellRange(int row, int col) {
+   final SelectionRange cellRange(int row, int col) {
       // cellRange, sheetRange and formulaRange all refill the one selectedRange, so each call
-      // replaces what the previous one set up. A returned RangeAPI should be used before the next
+      // replaces what the previous one set up. A returned SelectionRange should be used before the next
       // such call.
       view.prepareRange(selectedRange, false, true, false, false);
       selectedRange.clearAreas();
@@ -5045,11 +5045,11 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
       return selectedRange.getRangeAPI();
    }
 
-   final RangeAPI sheetCellRange(int sheet, int row, int col) {
+   final SelectionRange sheetCellRange(int sheet, int row, int col) {
       return sheetRange(getBook().getSheet(sheet), row, col);
    }
 
-   final RangeAPI sheetRange(Sheet sheet, int row, int col) {
+   final SelectionRange sheetRange(Sheet sheet, int row, int col) {
       // Restricts selectedRange to the given sheet and a single cell. Unlike cellRange, it passes
       // false for the third prepareRange option.
       view.prepareRange(selectedRange, false, false, false, false);
@@ -5061,7 +5061,7 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
       return selectedRange.getRangeAPI();
    }
 
-   final RangeAPI formulaRange(String formula) throws FormulaParseException {
+   final SelectionRange formulaRange(String formula) throws FormulaParseException {
       // Evaluates the text as a formula at cell (0, 0) of the active sheet with the local locale.
       // A result that is not a range raises FormulaParseException; a range with no sheet gets the
       // active sheet.
