@@ -12,7 +12,7 @@ import com.mirafen.ss.SheetPrinter;
 import com.mirafen.ss.SSView;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
-import com.mirafen.ss.ChartControl;
+import com.mirafen.spreadsheet.ChartShape;
 
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
@@ -220,7 +220,7 @@ public class ViewPrinter implements PrintSource
 		{
 			if (sheet.isChartSheet ())
 			{
-				ChartControl chart = sheet.getChartSheetFcChartImpl ();
+				ChartShape chart = sheet.getChartSheetFcChartImpl ();
 				// A chart sheet without a chart contributes no pages.
 				if (chart != null)
 				{

@@ -3,7 +3,7 @@ package com.mirafen;
 import chart.ChartSourceEvent;
 import chart.ChartViewListener;
 
-import com.mirafen.drawing.Shape;
+import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.DC;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.Palette;
@@ -11,8 +11,7 @@ import com.mirafen.ss.Action;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.SpreadsheetModel;
 import com.mirafen.ss.BookViewInfo;
-import com.mirafen.spreadsheet.ChartDrawingHost;
-import com.mirafen.spreadsheet.ChartObject;
+import com.mirafen.ss.FormControlApi;
 import com.mirafen.ss.ClientAnchorImpl;
 import com.mirafen.ss.ConditionalFormat;
 import com.mirafen.spreadsheet.Controller;
@@ -23,7 +22,7 @@ import com.mirafen.ss.PrintInfo;
 import com.mirafen.ss.ReadOptions;
 import com.mirafen.util.Resources;
 import com.mirafen.ss.Selection;
-import com.mirafen.spreadsheet.ShapeAnchorImpl;
+import com.mirafen.ss.ShapeAnchorImpl;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SheetViewInfo;
 import com.mirafen.ss.EncryptionSettings;
@@ -3350,7 +3349,7 @@ public class View extends Panel
   {
     GRChart localGRChart = (GRChart)this.m_bookModel.addObject((short)4, paramDouble1, paramDouble2, paramDouble3, paramDouble4);
 
-    ChartObject.API localAPI = localGRChart.getFcChart();
+    com.mirafen.spreadsheet.ChartShape localAPI = localGRChart.getFcChart();
     return new ChartShape(localAPI);
   }
 
@@ -3359,9 +3358,9 @@ public class View extends Panel
     Sheet localSheet = this.m_bookModel.getBook().getSheet(paramInt);
     this.m_bookModel.setSheet(paramInt);
     localSheet.setSheetType((short)1);
-    ChartDrawingHost localChartDrawingHost = this.m_bookModel.getDrawing();
+    FormControlApi localChartDrawingHost = (FormControlApi)this.m_bookModel.getDrawing();
 
-    ChartObject.API localAPI = localChartDrawingHost.addChart(localChartDrawingHost.createShapeAnchor(0, 19, 6, 29));
+    com.mirafen.spreadsheet.ChartShape localAPI = localChartDrawingHost.addChart(localChartDrawingHost.createShapeAnchor(0, 19, 6, 29));
     return new ChartShape(localAPI);
   }
 
@@ -3466,7 +3465,7 @@ public class View extends Panel
     int j = getActiveCol();
     localClientAnchorImpl.set(i, j, i - 1, j - 1);
 
-    Shape localShape = this.m_bookModel.getDrawing().addPicture(paramInputStream, new ShapeAnchorImpl(localClientAnchorImpl, getSSView().getSheet()));
+    ShapeImpl localShape = this.m_bookModel.getDrawing().addPicture(paramInputStream, new ShapeAnchorImpl(localClientAnchorImpl, getSSView().getSheet()));
 
     this.m_bookModel.getDrawing().clearSelection();
     this.m_bookModel.getDrawing().setSelection(localShape);

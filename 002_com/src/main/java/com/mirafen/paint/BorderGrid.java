@@ -15,9 +15,9 @@ public class BorderGrid {
 	private static final int PIXEL_TWIPS = 15;
 
 	public byte[][] m_borderStylesX = new byte[0][];
-	public int[][] m_borderColorsX = new int[0][];
+	public byte[][] m_borderColorsX = new byte[0][];
 	public byte[][] m_borderStylesY = new byte[0][];
-	public int[][] m_borderColorsY = new int[0][];
+	public byte[][] m_borderColorsY = new byte[0][];
 	/** The device position of each column edge and each row edge. */
 	private int[] edgesX = new int[0];
 	private int[] edgesY = new int[0];
@@ -26,9 +26,9 @@ public class BorderGrid {
 	public void allocBorders(int columns, int rows) {
 		if (m_borderStylesX.length < rows || (rows > 0 && m_borderStylesX[0].length < columns)) {
 			m_borderStylesX = new byte[rows][columns];
-			m_borderColorsX = new int[rows][columns];
+			m_borderColorsX = new byte[rows][columns];
 			m_borderStylesY = new byte[rows][columns];
-			m_borderColorsY = new int[rows][columns];
+			m_borderColorsY = new byte[rows][columns];
 			edgesX = new int[columns];
 			edgesY = new int[rows];
 		} else {
@@ -44,7 +44,7 @@ public class BorderGrid {
 		edgesX[col] = x;
 		for (int r = row1; r <= row2; r++) {
 			m_borderStylesX[r][col] = (byte) style;
-			m_borderColorsX[r][col] = color;
+			m_borderColorsX[r][col] = (byte) color;
 		}
 	}
 
@@ -53,20 +53,20 @@ public class BorderGrid {
 		edgesY[row] = y;
 		for (int c = col1; c <= col2; c++) {
 			m_borderStylesY[row][c] = (byte) style;
-			m_borderColorsY[row][c] = color;
+			m_borderColorsY[row][c] = (byte) color;
 		}
 	}
 
 	/** The vertical line at column edge col on the row. */
 	public void setX(int col, int row, int style, ColorRef color) {
 		m_borderStylesX[row][col] = (byte) style;
-		m_borderColorsX[row][col] = color.getIndex();
+		m_borderColorsX[row][col] = (byte) color.getIndex();
 	}
 
 	/** The horizontal line at row edge row on the column. */
 	public void setY(int col, int row, int style, ColorRef color) {
 		m_borderStylesY[row][col] = (byte) style;
-		m_borderColorsY[row][col] = color.getIndex();
+		m_borderColorsY[row][col] = (byte) color.getIndex();
 	}
 
 	/** Removes the default gridline at column edge col on the row; a border stays. */
@@ -122,7 +122,7 @@ public class BorderGrid {
 		}
 	}
 
-	private static void drawLine(DC dc, int style, int color, int x1, int y1, int x2, int y2, boolean vertical) {
+	static void drawLine(DC dc, int style, int color, int x1, int y1, int x2, int y2, boolean vertical) {
 		if (style == 6) {
 			// double: two thin lines one pixel either side of the edge
 			dc.setPen(1, 0, color);

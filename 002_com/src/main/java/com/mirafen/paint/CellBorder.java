@@ -56,4 +56,33 @@ public class CellBorder extends CellBorderInfo {
 	public int hashCode() {
 		return ((m_nTopStyle * 31 + m_nLeftStyle) * 31 + m_nBottomStyle) * 31 + m_nRightStyle;
 	}
+
+	/**
+	 * Draws the borders around the rectangle from left, top to right, bottom; withDiagonals draws
+	 * the diagonals that are set, and withOuter the four edges.
+	 */
+	public void draw(DC dc, int left, int top, int right, int bottom, boolean withOuter, boolean withDiagonals) {
+		if (withOuter) {
+			if (m_nTopStyle > 0) {
+				BorderGrid.drawLine(dc, m_nTopStyle, m_nTopColor.getIndex(), left, top, right, top, false);
+			}
+			if (m_nBottomStyle > 0) {
+				BorderGrid.drawLine(dc, m_nBottomStyle, m_nBottomColor.getIndex(), left, bottom, right, bottom, false);
+			}
+			if (m_nLeftStyle > 0) {
+				BorderGrid.drawLine(dc, m_nLeftStyle, m_nLeftColor.getIndex(), left, top, left, bottom, true);
+			}
+			if (m_nRightStyle > 0) {
+				BorderGrid.drawLine(dc, m_nRightStyle, m_nRightColor.getIndex(), right, top, right, bottom, true);
+			}
+		}
+		if (withDiagonals && m_nDiagonalStyle > 0) {
+			if (m_bDiagonalDown) {
+				BorderGrid.drawLine(dc, m_nDiagonalStyle, m_nDiagonalColor.getIndex(), left, top, right, bottom, false);
+			}
+			if (m_bDiagonalUp) {
+				BorderGrid.drawLine(dc, m_nDiagonalStyle, m_nDiagonalColor.getIndex(), left, bottom, right, top, false);
+			}
+		}
+	}
 }

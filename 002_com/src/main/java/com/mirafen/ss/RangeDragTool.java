@@ -21,6 +21,10 @@ class RangeDragTool extends MouseTracker implements ChartAccess {
    TArea sourceArea;
    Selection savedSelection;
    int dragPane;
+   // A pointer past the last row or column of the drag pane, where autoscroll brings in the next
+   // cells, still names a cell, as SSView.pixelsToRC reads it.
+   boolean restrictRow = true;
+   boolean restrictCol = true;
 
    @Override
    public boolean down() {
@@ -47,7 +51,7 @@ class RangeDragTool extends MouseTracker implements ChartAccess {
       com.mirafen.paint.IntRect rect = new com.mirafen.paint.IntRect();
       // Only a single-area selection can be dragged, and only when moving is allowed, nothing is
       // blocked and no cell is being edited.
-      if(view.getSheetViewInfo().isAllowMoveRange() && selection.isShowableSelection() && !SSView.isBlocked() && !controller.isEditing() && selection.getAreaCount() == 1) {
+      if(view.getSheetViewInfo().isAllowMoveRange() && selection.isShowableSelection() && !SSView.alwaysFalse() && !controller.isEditing() && selection.getAreaCount() == 1) {
          TAreaConst areaConst = selection.getAreaConst(0);
          this.anchorCell.copy(selection.getActiveCellConst());
          this.topLeft.set(areaConst.getRow1(), areaConst.getCol1());

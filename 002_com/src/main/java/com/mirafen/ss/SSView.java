@@ -1,7 +1,7 @@
 package com.mirafen.ss;
 
 import com.mirafen.spreadsheet.Controller;
-import com.mirafen.spreadsheet.CellStyle;
+import com.mirafen.spreadsheet.CellFormat;
 import com.mirafen.spreadsheet.EditBar;
 
 import hyperlink.Hyperlink;
@@ -166,6 +166,8 @@ public final class SSView extends TabStrip implements FormulaContext {
 	transient boolean splitPending;
 	transient boolean sheetChanged;
 	transient boolean layoutDirty;
+	/** Makes the next repaint of a pane invalidate the whole client area instead of scrolling. */
+	transient boolean forceFullRepaint;
 
 	private String hyperlinkText = null;
 	private String hyperlinkToolTip = null;
@@ -1039,7 +1041,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 
 				int orgColWidth = cols.unitWidth;
 				IntRect txtBounds = null;
-				CellStyle lastFormat = null;
+				CellFormat2 lastFormat = null;
 				ValueFormat formatInfo = null;
 				FontRunList textRuns = null;
 				FormatOutput formatValue = new FormatOutput();
@@ -1064,7 +1066,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 									continue;
 								}
 							} else {
-								CellStyle format = allRows ? sheet.colHeadingFormat : iter.m_cell.getFormat();
+								CellFormat2 format = allRows ? sheet.colHeadingFormat : iter.m_cell.getFormat();
 								int rowHeight = rows.getPixels(iter.m_nRow);
 								int colWidthPixels = colWidths[col1 - firstCol];
 								// Cells merged across several columns are not measured, so they
@@ -1285,7 +1287,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		int minHeightTwips = (((maxTextHeight + 1) * 1440 + linepixelY / 2) / linepixelY * 100 + scale / 2) / scale;
 
 		Font lastFont = null;
-		CellStyle lastFormat = null;
+		CellFormat2 lastFormat = null;
 		ValueFormat formatObj = null;
 		FormatOutput formatText = new FormatOutput();
 		int rangeStart = row1;
@@ -1299,7 +1301,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		while (row <= row2) {
 			int rowHeight = 0;
 			RowColInfo rowInfo = sheet.m_rowInfo.getInfo(row);
-			RowRecord rowRecord = null;
+			CellArray rowRecord = null;
 			measure: {
 				if (!rowInfo.customSize) {
 					if (attention == rowInfo.attentionFlag) {
@@ -1310,11 +1312,11 @@ public final class SSView extends TabStrip implements FormulaContext {
 						if (lastCol > col2) {
 							lastCol = col2;
 						}
-						CellStyle format = rowInfo.getFormat();
+						CellFormat2 format = rowInfo.getFormat();
 						// The row-format pass (cell == null) measures against the default column
 						// width.
 						int width = cols.getDefaultPixels();
-						Cell cell = null;
+						SheetCell cell = null;
 						// walks the cells of the row from right to left
 						while (true) {
 							if (format != lastFormat) {
@@ -1373,7 +1375,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 											int fillStart = lastCol + 1;
 											int fillEnd;
 											for (fillEnd = lastCol + 1; fillEnd < 16383; fillEnd++) {
-												Cell next = sheet.getCell(row, fillEnd + 1);
+												SheetCell next = sheet.getCell(row, fillEnd + 1);
 												if (next != null && !next.isEmpty() || (next == null
 														? sheet.getTmpFormat(row, fillEnd + 1, 1) : next.m_format)
 														.getHorizontalAlignment() != 6) {
@@ -1406,7 +1408,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 									rowHeight = heightNeeded;
 								}
 							}
-							Cell[] cells;
+							SheetCell[] cells;
 							int cellCol;
 							do {
 								// The walk has passed col1, so the row is complete and its height
@@ -2580,7 +2582,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 			if (otherKey) {
 				return true;
 			}
-			TArea area = (TArea) getSheetViewInfo().getSelection().getArea();
+			TArea area = (TArea) getSheetViewInfo().getSelection().getArea(0);
 			if (!area.isSingleCell()) {
 				return false;
 			}
@@ -3484,6 +3486,26 @@ public final class SSView extends TabStrip implements FormulaContext {
 		return getSheetViewInfo().getSelection().getActiveCellConst().getCol();
 	}
 
+	/** True when the context holds a copy of this view already. */
+	public boolean hasDstCopy(ComputeContext ctx) {
+		return ctx.hasDstCopy(this);
+	}
+
+	/**
+	 * Paints the views in the overlay slots, such as the drawing layer, over the pane that the
+	 * painter laid out, clipped to rect.
+	 */
+	void paintOverlays(DC dc, SheetPainter painter, IntRect rect) {
+		dc.saveClip(rect);
+		for (int slot = kDataRangeOverlay; slot <= kMatrixRangeOverlay; slot++) {
+			com.mirafen.mvc.BaseView overlay = getOverlay(slot);
+			if (overlay != null) {
+				overlay.paint(dc, rect.left, rect.top, rect.getWidth(), rect.getHeight());
+			}
+		}
+		dc.restoreClip();
+	}
+
 	static boolean alwaysFalse() {
 		return false;
 	}
@@ -3605,8 +3627,8 @@ public final class SSView extends TabStrip implements FormulaContext {
 		if (!beginPainting(pane, null, 123)) {
 			throwSXException((short) 1);
 		}
-		ObjectPosition pos = new ObjectPosition();
-		pos.set(x1, y1, x2, y2);
+		CellRange pos = new CellRange();
+		pos.setBounds(x1, y1, x2, y2);
 		int result = panePainters[pane].rangeToPos(pos, bounds);
 		endPainting(pane);
 		return result;
@@ -4159,8 +4181,8 @@ public final class SSView extends TabStrip implements FormulaContext {
 		 * keeps a link to this instance, which newInstance returns on rollback.
 		 */
 		public DstCopy getDstCopy(ComputeContext ctx) {
-			if (ctx.isValidCopyHandle(copyHandle)) {
-				return ctx.getDstCopy(copyHandle, this);
+			if (ctx.isValidCopyHandle((int) copyHandle)) {
+				return (DstCopy) ctx.getDstCopy((int) copyHandle, this);
 			}
 			if (owner.hasDstCopy(ctx)) {
 				return ((SSView) owner.getDstCopy(ctx)).getClientView();

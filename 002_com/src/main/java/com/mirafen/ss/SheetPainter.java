@@ -1661,8 +1661,8 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
     }
     CellBorderInfo border = formatAt(row, leftCol).m_border;
     if (border.m_nRightStyle != 0) {
-      borderGrid.m_borderStylesX[rowIdx][colIdx] = border.m_nRightStyle;
-      borderGrid.m_borderColorsX[rowIdx][colIdx] = border.m_nRightColor.getIndex();
+      borderGrid.m_borderStylesX[rowIdx][colIdx] = (byte) border.m_nRightStyle;
+      borderGrid.m_borderColorsX[rowIdx][colIdx] = (byte) border.m_nRightColor.getIndex();
     }
   }
 
@@ -1684,8 +1684,8 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
     }
     CellBorderInfo border = formatAt(row, rightCol).m_border;
     if (border.m_nLeftStyle != 0) {
-      borderGrid.m_borderStylesX[rowIdx][colIdx + 1] = border.m_nLeftStyle;
-      borderGrid.m_borderColorsX[rowIdx][colIdx + 1] = border.m_nLeftColor.getIndex();
+      borderGrid.m_borderStylesX[rowIdx][colIdx + 1] = (byte) border.m_nLeftStyle;
+      borderGrid.m_borderColorsX[rowIdx][colIdx + 1] = (byte) border.m_nLeftColor.getIndex();
     }
   }
 
@@ -1707,8 +1707,8 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
     for (int c = firstColIdx; c <= lastColIdx; c++) {
       CellBorderInfo border = formatAt(aboveRow, m_colList.spans[c].startAux).m_border;
       if (border.m_nBottomStyle != 0) {
-        borderGrid.m_borderStylesY[rowIdx][c] = border.m_nBottomStyle;
-        borderGrid.m_borderColorsY[rowIdx][c] = border.m_nBottomColor.getIndex();
+        borderGrid.m_borderStylesY[rowIdx][c] = (byte) border.m_nBottomStyle;
+        borderGrid.m_borderColorsY[rowIdx][c] = (byte) border.m_nBottomColor.getIndex();
       }
     }
   }
@@ -1736,8 +1736,8 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
     for (int c = firstColIdx; c <= lastColIdx; c++) {
       CellBorderInfo border = formatAt(belowRow, m_colList.spans[c].startAux).m_border;
       if (border.m_nTopStyle != 0) {
-        borderGrid.m_borderStylesY[rowIdx + 1][c] = border.m_nTopStyle;
-        borderGrid.m_borderColorsY[rowIdx + 1][c] = border.m_nTopColor.getIndex();
+        borderGrid.m_borderStylesY[rowIdx + 1][c] = (byte) border.m_nTopStyle;
+        borderGrid.m_borderColorsY[rowIdx + 1][c] = (byte) border.m_nTopColor.getIndex();
       }
     }
   }
@@ -1987,6 +1987,15 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
   /**
    * getPaintInfo may return a new object, which replaces activePaneInfo.
    */
+  /**
+   * Hands the first rows and columns that the lists now lay out to their models, so that the view
+   * info and the scroll bars follow a scroll that the layout made.
+   */
+  void commitScroll() {
+    m_rowList.model.scrollTo(m_rowList.firstIndex);
+    m_colList.model.scrollTo(m_colList.firstIndex);
+  }
+
   void updatePaintInfo() {
     if (!isChartSheetMode()) {
       activePaneInfo = ssView.getPaintInfo(activePaneInfo, m_rowList.indices, m_colList.indices, isShowRowHeadings(),
@@ -2318,7 +2327,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
         if (dimRowR) {
           Font actFont = actCellFormat1.m_font;
           applyFont(actFont);
-          byte color = monochrome ? (byte) 4 : actFont.getColor().getIndex();
+          byte color = monochrome ? (byte) 4 : (byte) actFont.getColor().getIndex();
           dc.setTextColor(color);
         }
         for (int r = idx1; r <= m; r++) {

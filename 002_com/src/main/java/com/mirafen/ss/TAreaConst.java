@@ -93,4 +93,10 @@ public abstract class TAreaConst
     public abstract boolean isWholeRows();
 
     public abstract boolean isWholeSheet();
+
+    /** Moves the cell to the nearest cell inside the area: each coordinate is clamped to the bounds. */
+    public void putCellInRange(com.mirafen.spreadsheet.CellAddress cell)
+    {
+        cell.set(Math.max(getRow1(), Math.min(getRow2(), cell.row)), Math.max(getCol1(), Math.min(getCol2(), cell.col)));
+    }
 }

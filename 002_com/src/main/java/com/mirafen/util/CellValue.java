@@ -19,6 +19,8 @@ public class CellValue extends ArrayUtil implements CopyableNode, CellContent {
     public byte m_eType;
     public double m_nNumber;
     public CharBuffer m_text;
+    /** Set on a cell whose type marker the painter leaves out when type markers are shown. */
+    public boolean noTypeMarker;
 
     public CellValue() {
     }

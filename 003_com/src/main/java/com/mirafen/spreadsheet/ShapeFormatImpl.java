@@ -1,20 +1,22 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.CellException;
+import com.mirafen.drawing.ShapeFormat;
 import com.mirafen.drawing.ShapeFormatImpl2;
 import com.mirafen.drawing.ShapeFormatOwner;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.Font;
+import com.mirafen.ss.ClientTextbox;
 import com.mirafen.ss.ShapeProtection;
 import com.mirafen.ss.Sheet;
-import com.mirafen.paint.FontRuns;
+import com.mirafen.paint.FontRunList;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.UndoContext;
 
 public class ShapeFormatImpl extends ShapeFormatImpl2 implements ShapeFormat
 {
-	Sheet sheet;
+	public Sheet sheet;
 	
 	ShapeAnchorProperty cleanup = new ShapeAnchorProperty(this);
 	ShapeProtection copy = new ShapeProtection(this, true);
@@ -22,7 +24,7 @@ public class ShapeFormatImpl extends ShapeFormatImpl2 implements ShapeFormat
 	public ShapeFormatImpl(Sheet w, ShapeFormatOwner t){super(t); this.sheet = w;}
 
 	public ChartAttributes m_font = new ChartAttributes(this);
-	AlignmentFormat getFont = new AlignmentFormat(this);
+	AlignmentSettings getFont = new AlignmentSettings(this);
 
 	/**
 	 * Formats of this type cannot be created or copied through the generic copy path.
@@ -71,7 +73,7 @@ public class ShapeFormatImpl extends ShapeFormatImpl2 implements ShapeFormat
 			// objects are not edited in place.
 			if ( m_font.isUsed() && m_font.isDefined() )
 			{
-				FontRuns runs = ct.text.getRuns();
+				FontRunList runs = ct.text.getRuns();
 				for ( int i=0, lim=runs.getNumFonts(); i<lim; i++ )
 				{
 					Font f = new Font(getGroup());
@@ -141,7 +143,7 @@ public class ShapeFormatImpl extends ShapeFormatImpl2 implements ShapeFormat
 	/**
 	 * Sets the font format, on a character range if a valid one is given.
 	 */
-	private void applyFontRange(FontRuns runs, int startCharacter, int endCharacter)
+	private void applyFontRange(FontRunList runs, int startCharacter, int endCharacter)
 	{
 		// For example, (0, 5) formats characters 0..5, while (-1, -1) or (5, 2) formats the whole
 		// text.
