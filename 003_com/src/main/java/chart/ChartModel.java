@@ -1,5 +1,6 @@
 package chart;
 
+import com.mirafen.drawing.ShapeDrawing;
 import com.mirafen.spreadsheet.ChartShape;
 import com.mirafen.paint.Palette;
 import com.mirafen.util.CellValue;
@@ -16,6 +17,8 @@ public class ChartModel extends app.chart.ChartModel
     private ChartHost4 modelSource;
     /** The value of the point whose data label is being laid out or drawn. */
     private CellValue dataLabelValue;
+    /** The drawing of the shapes laid over the chart; made on first use. */
+    private ShapeDrawing drawing;
 
     public ChartModel(ChartShape owner)
     {
@@ -85,5 +88,64 @@ public class ChartModel extends app.chart.ChartModel
     public void setDataLabelValue(CellValue value)
     {
         dataLabelValue = value;
+    }
+
+    /**
+     * Readies a new chart: its primary axes, and with defaults no flags and the default size,
+     * which the layout replaces once it has drawn the chart.
+     */
+    public void init(boolean defaults)
+    {
+        if (m_plot.getAxesImpl(0) == null)
+            m_plot.setAxes(m_plot.createAxesImpl(0), 0);
+        if (defaults)
+        {
+            setFlags(0);
+            setTwipsDimensionsDefault();
+        }
+    }
+
+    /** Forgets the size the layout found, so that the chart takes its default size again. */
+    public void setTwipsDimensionsDefault()
+    {
+        m_twipsCoordinates.clear();
+    }
+
+    @Override
+    public boolean hasDrawing()
+    {
+        return drawing != null;
+    }
+
+    /** The drawing over the chart, made in the drawing group of the chart shape. */
+    @Override
+    public ShapeDrawing getDrawingImpl()
+    {
+        if (drawing == null)
+            drawing = new ShapeDrawing(owner.m_dg.getClient(), owner.m_dg.m_dgg);
+        return drawing;
+    }
+
+    /** Whether the category axis is a value axis, as in scatter and bubble charts. */
+    public boolean isXValueScale()
+    {
+        return usesAxes() && m_plot.getAxesImpl(0) != null && getXAxis(0).getScale() instanceof ValueScale;
+    }
+
+    /** The data changed: every chart group builds its plot data again. */
+    public void invalidateData()
+    {
+        com.mirafen.util.Array groups = m_plot.getPlotGroups(false);
+        for (int i = 0; i < groups.getSize(); i++)
+            ((app.chart.PlotGroup) groups.getObject(i)).invalidate(true);
+    }
+
+    /** Puts the fonts of the shapes over the chart into the book's font table. */
+    public void setFontsAsUsed()
+    {
+        if (drawing == null)
+            return;
+        for (int i = 0; i < drawing.getShapeCount(); i++)
+            drawing.getShape(i).setFontsAsUsed();
     }
 }

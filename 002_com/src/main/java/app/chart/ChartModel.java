@@ -110,6 +110,12 @@ public abstract class ChartModel
     /** The palette that the chart's color indexes refer to (the workbook's). */
     public abstract Palette getPalette();
 
+    /** Whether shapes are drawn over the chart; the chart shape's model keeps that drawing. */
+    public abstract boolean hasDrawing();
+
+    /** The drawing of the shapes over the chart, made on first use. */
+    public abstract com.mirafen.drawing.ShapeDrawing getDrawingImpl();
+
     /** The group whose lock guards the chart (the workbook's, or the one ChartApi was given). */
     protected abstract LockableGroup getGroup();
 

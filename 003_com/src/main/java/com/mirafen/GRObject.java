@@ -155,6 +155,19 @@ public class GRObject extends ObjectBase
 			throw new CellException((short) 37);
 		}
 	}
+
+	/**
+	 * Fills a validation drop-down with items, separated by semicolons, and selects item
+	 * selection (counted from 1; 0 for none).
+	 */
+	public void setValidationItems(String items, int selection) throws CellException {
+		if( shape instanceof com.mirafen.ss.ComboCell) {
+			((com.mirafen.ss.ComboCell)shape).setValidationItems(items, selection);
+		}
+		else {
+			throw new CellException((short) 37);
+		}
+	}
 		
 	/**
 	 * Arrow style codes. They share the values 0 to 2 with the arrow size codes below.

@@ -94,6 +94,10 @@ public interface FillFormat
 
     boolean isAuto();
 
+    boolean isSolid();
+
+    void setSolid();
+
     boolean isTextureTypeUser();
 
     void setAuto(boolean auto);

@@ -131,4 +131,85 @@ public class AlignmentFormat extends PaletteHolder implements Alignment {
 			}
 		}
 	}
+
+	/** Writes the defined properties into a text box's layout, in its text object codes. */
+	public void get(TextSpans style) {
+		if (isDefined(eHorizontalAlignment)) {
+			style.setHorizontalAlignment(TextSpans.unfixHorzAlignment(horizontalAlignment.getValue()));
+		}
+		if (isDefined(eVerticalAlignment)) {
+			style.setVerticalAlignment(TextSpans.unfixVertAlignment(verticalAlignment.getValue()));
+		}
+		if (isDefined(eWordWrap)) {
+			style.setWordWrap(wordWrap);
+		}
+		if (isDefined(eOrientation)) {
+			style.setOrientation(orientation == 0 ? 0 : 2, orientation);
+		}
+	}
+
+	/** Reads a text box's layout into this format; automatic alignments stay undefined. */
+	public void set(TextSpans style) {
+		if (!style.isHorizontalAlignmentAuto()) {
+			setHorizontalAlignment(toHorizontal(TextSpans.fixHorzAlignment(style.getHorizontalAlignment())));
+		}
+		if (!style.isVerticalAlignmentAuto()) {
+			setVerticalAlignment(toVertical(TextSpans.fixVertAlignment(style.getVerticalAlignment())));
+		}
+		setWordWrap(style.isWordWrap());
+		if (!style.isOrientationAuto()) {
+			setOrientation(style.getOrientationType() == 2 ? (int) style.getOrientationValue() : 0);
+		}
+	}
+
+	/** Merges another text box's layout: a property stays defined only while the two agree. */
+	public void add(TextSpans style) {
+		if (isDefined(eHorizontalAlignment) && (style.isHorizontalAlignmentAuto()
+				|| toHorizontal(TextSpans.fixHorzAlignment(style.getHorizontalAlignment())) != horizontalAlignment)) {
+			setDefineProp(eHorizontalAlignment, false);
+		}
+		if (isDefined(eVerticalAlignment) && (style.isVerticalAlignmentAuto()
+				|| toVertical(TextSpans.fixVertAlignment(style.getVerticalAlignment())) != verticalAlignment)) {
+			setDefineProp(eVerticalAlignment, false);
+		}
+		if (isDefined(eWordWrap) && style.isWordWrap() != wordWrap) {
+			setDefineProp(eWordWrap, false);
+		}
+		if (isDefined(eOrientation) && (style.isOrientationAuto()
+				|| (style.getOrientationType() == 2 ? (int) style.getOrientationValue() : 0) != orientation)) {
+			setDefineProp(eOrientation, false);
+		}
+	}
+
+	/** The horizontal alignment of a cell code; general and unknown codes give left. */
+	private static EHorizontal toHorizontal(int code) {
+		switch (code) {
+		case 2:
+			return eHorizontalCenter;
+		case 3:
+			return eHorizontalRight;
+		case 5:
+			return eHorizontalJustify;
+		case 7:
+			return eHorizontalDistributed;
+		default:
+			return eHorizontalLeft;
+		}
+	}
+
+	/** The vertical alignment of a cell code; unknown codes give top. */
+	private static EVertical toVertical(int code) {
+		switch (code) {
+		case 1:
+			return eVerticalCenter;
+		case 2:
+			return eVerticalBottom;
+		case 3:
+			return eVerticalJustify;
+		case 4:
+			return eVerticalDistributed;
+		default:
+			return eVerticalTop;
+		}
+	}
 }

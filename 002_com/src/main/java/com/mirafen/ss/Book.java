@@ -408,6 +408,13 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         return new Book(group, context.isUndoSave());
     }
 
+    /** The hint of the copy under way that the book's views are copied with. */
+    int copyHint;
+
+    public void setCopyHint(int hint) {
+        copyHint = hint;
+    }
+
     public CalculatedItem getDocument() {
         return document;
     }

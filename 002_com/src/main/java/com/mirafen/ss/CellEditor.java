@@ -14,7 +14,7 @@ import com.mirafen.util.CharBuffer;
 /** Manages the state of the in-cell editor.
  *
  */
-class CellEditor
+public class CellEditor
     implements EditInfo,  TextEditOwner
 {
 
@@ -24,7 +24,7 @@ class CellEditor
     private boolean active;
 
     /** Editor for the whole cell text. */
-    TextArea cellEditor;
+    public TextArea cellEditor;
 
     private TextArea currentEditor;
 
@@ -54,19 +54,36 @@ class CellEditor
 
     private Controller.SelectionState selectionState;
 
-    CellEditor(Controller controller)
+    /** Whether the edit was started in enter mode, where arrow keys end it. */
+    public boolean enterMode;
+
+    /** Start and end of the reference last inserted into the text; -1 when there is none. */
+    public int refStart = -1;
+
+    public int refEnd = -1;
+
+    /** Whether a typed '%' is completed as a percent entry. */
+    public boolean autoPercent;
+
+    public CellEditor(Controller controller)
     {
         this.controller = controller;
         lineText = new LineText();
         selectionState = controller.newSelectionState();
     }
 
-    TextArea getCurrentEditor()
+    /** The controller whose edit this is. */
+    public Controller getOwner()
+    {
+        return controller;
+    }
+
+    public TextArea getCurrentEditor()
     {
         return currentEditor;
     }
 
-    void setCurrentEditor(TextArea editor)
+    public void setCurrentEditor(TextArea editor)
     {
         currentEditor = editor;
     }
@@ -102,37 +119,37 @@ class CellEditor
     {
     }
 
-    void setEditing(boolean active_)
+    public void setEditing(boolean active_)
     {
         active = active_;
     }
 
-    SSView getView()
+    public SSView getView()
     {
         return controller.getSSView();
     }
 
-    boolean isActive()
+    public boolean isActive()
     {
         return active && currentEditor != null;
     }
 
     /** Return whether the current editor edits the cell itself. */
-    boolean isEditingCell()
+    public boolean isEditingCell()
     {
         return isActive() &&
             (currentEditor == cellEditor || currentEditor == inCellTextArea);
     }
 
     /** Return whether current editor represents formula. */
-    boolean isFormula()
+    public boolean isFormula()
     {
         // isEditingCell guarantees that currentEditor is non-null before charAt is called.
         return isEditingCell() && currentEditor.charAt(0) == '=';
     }
 
     /** Whether the previous editor, or else the current one, is the cell editor. */
-    boolean isCurrentCellEditor()
+    public boolean isCurrentCellEditor()
     {
         // Once any switch has happened, the previous editor decides the answer.
         return previousEditor != null ? previousEditor == cellEditor :
@@ -144,7 +161,7 @@ class CellEditor
      * current. The old editor's text is saved into lineText before the new editor is synced from
      * it. Passing null saves the text and leaves no current editor.
      */
-    boolean switchEditor(TextArea editor)
+    public boolean switchEditor(TextArea editor)
     {
         // The native control of the in-cell text area stands for the text area itself.
         if (inCellTextArea != null &&
@@ -174,7 +191,7 @@ class CellEditor
         return true;
     }
 
-    TextAreaHost getInCellTextArea()
+    public TextAreaHost getInCellTextArea()
     {
         return inCellTextArea;
     }
@@ -191,7 +208,7 @@ class CellEditor
     }
 
     /** Creates the in-cell text area once and links the given editor to it. */
-    TextAreaHost createTextArea(TextArea editor, int options)
+    public TextAreaHost createTextArea(TextArea editor, int options)
     {
         if (inCellTextArea == null)
         {
@@ -211,7 +228,7 @@ class CellEditor
      * Detaches all listeners so the released area no longer notifies the controller. The next
      * createTextArea builds a fresh one.
      */
-    void releaseTextArea()
+    public void releaseTextArea()
     {
         if (inCellTextArea != null) {
             inCellTextArea.removeListener(controller);
@@ -226,7 +243,7 @@ class CellEditor
         return super.toString();
     }
 
-    void resetEditor(Font font)
+    public void resetEditor(Font font)
     {
         setText("");
         setFont(font);
@@ -234,12 +251,12 @@ class CellEditor
         setWordWrap(true);
     }
 
-    void setText(String text)
+    public void setText(String text)
     {
         lineText.setText(text);
     }
 
-    void setFont(Font font)
+    public void setFont(Font font)
     {
         lineText.setFont(font);
     }
@@ -248,24 +265,24 @@ class CellEditor
     /**
      * A null list keeps the current runs.
      */
-    void setRuns(FontRunList runs)
+    public void setRuns(FontRunList runs)
     {
         if (runs != null) {
             lineText.setRuns(runs);
         }
     }
 
-    void setHorizontalAlignment(int align)
+    public void setHorizontalAlignment(int align)
     {
         lineText.setHorizontalAlignment(align);
     }
 
-    void setVerticalAlignment(int align)
+    public void setVerticalAlignment(int align)
     {
         lineText.setVerticalAlignment(align);
     }
 
-    void setWordWrap(boolean wordWrap)
+    public void setWordWrap(boolean wordWrap)
     {
         lineText.setWordWrap(wordWrap);
     }
@@ -290,7 +307,7 @@ class CellEditor
         }
     }
 
-    void selectRange(int start, int end)
+    public void selectRange(int start, int end)
     {
         currentEditor.select(start, end);
     }
@@ -301,7 +318,7 @@ class CellEditor
      * current or it is hidden. While the in-cell area exists, the cell editor's state is read from
      * it so that font runs are kept.
      */
-    void refreshFromEditor()
+    public void refreshFromEditor()
     {
         if (currentEditor == null || !currentEditor.isShowing())
             return;
@@ -327,12 +344,12 @@ class CellEditor
         }
     }
 
-    FontRunList getRuns()
+    public FontRunList getRuns()
     {
         return lineText.getRuns();
     }
 
-    CharBuffer getCharBuffer()
+    public CharBuffer getCharBuffer()
     {
         return lineText.getCharBuffer();
     }
@@ -346,7 +363,7 @@ class CellEditor
     /** Whether the text or font runs shown by the current editor
      * differ from the stored text state.
      */
-    boolean isModified()
+    public boolean isModified()
     {
         if (currentEditor == null || !currentEditor.isShowing())
             return false;
@@ -358,7 +375,7 @@ class CellEditor
             !getRuns().equals( inCellTextArea.getRuns() );
     }
 
-    Controller.SelectionState getSelectionState()
+    public Controller.SelectionState getSelectionState()
     {
         return selectionState;
     }

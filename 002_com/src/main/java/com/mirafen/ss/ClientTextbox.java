@@ -1,5 +1,6 @@
 package com.mirafen.ss;
 
+import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.FontRunList;
 import com.mirafen.paint.LineText;
@@ -64,6 +65,41 @@ public class ClientTextbox implements Copyable
             positions[i] = runs.getFontPos(i);
         }
         runs.setFonts(fonts, positions);
+    }
+
+    /** The shape property of the text direction: 0 left to right, 1 right to left, 2 by context. */
+    private static final short TEXT_DIRECTION = 139;
+
+    /** Takes the reading order of the text from the shape's text direction, when the shape has one. */
+    public void getReadingOrder(ShapeImpl shape)
+    {
+        if (!shape.hasProperty(TEXT_DIRECTION))
+            return;
+        switch (shape.getInt(TEXT_DIRECTION)) {
+        case 0:
+            text.getStyle().setReadingOrder(1);
+            break;
+        case 1:
+            text.getStyle().setReadingOrder(2);
+            break;
+        default:
+            text.getStyle().setReadingOrder(0);
+        }
+    }
+
+    /** Stores the reading order of the text as the shape's text direction. */
+    public void setReadingOrder(ShapeImpl shape)
+    {
+        switch (text.getStyle().getReadingOrder()) {
+        case 1:
+            shape.putInt(TEXT_DIRECTION, 0);
+            break;
+        case 2:
+            shape.putInt(TEXT_DIRECTION, 1);
+            break;
+        default:
+            shape.putInt(TEXT_DIRECTION, 2);
+        }
     }
 
     @Override

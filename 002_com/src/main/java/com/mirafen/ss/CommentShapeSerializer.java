@@ -3,6 +3,7 @@ package com.mirafen.ss;
 import com.mirafen.CellException;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.HexUtil;
+import com.mirafen.spreadsheet.ShapeFormatImpl;
 
 import java.io.StringWriter;
 
@@ -36,7 +37,7 @@ public class CommentShapeSerializer extends ShapeSerializer {
         {
             localCellException.printStackTrace();
         }
-        com.mirafen.drawing.Fill fill = shapeFormat.fill();
+        com.mirafen.drawing.FillFormat fill = shapeFormat.fill();
         String fillColor = null;
         // Only a solid fill with a fore colour other than this one value is written. Every other
         // case falls back to ffffe1.

@@ -29,6 +29,17 @@ public class Helpers extends Utilities implements
      */
     private static Utilities.Comparator sheetIndexComparator = new SheetIndexComparator();
 
+    /** The copy hint set on each drawing view for the copy under way. */
+    private static final java.util.Map<com.mirafen.drawing.DrawingView, Integer> copyHints =
+            new java.util.WeakHashMap<>();
+
+    /** Sets the drawing view's copy hint and returns the one it had, 0 where none was set. */
+    public static synchronized int setCopyHint(com.mirafen.drawing.DrawingView view, int hint)
+    {
+        Integer old = copyHints.put(view, hint);
+        return old != null ? old : 0;
+    }
+
     public static ComputeContext getCopyInfoForDrawing(Sheet src, Sheet dst)
     {
         ComputeContext cc = ShapeUtils.getCopyInfo(

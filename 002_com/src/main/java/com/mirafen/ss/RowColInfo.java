@@ -38,6 +38,9 @@ public class RowColInfo {
     /** The outline level, 0 for none. */
     public int level;
 
+    /** For rows: whether the run's heights wait to be measured again. */
+    public boolean attentionFlag;
+
     CellFormat2 format;
 
     RowColInfo2 owner;
@@ -63,13 +66,15 @@ public class RowColInfo {
         heightAutomatic = src.heightAutomatic;
         level = src.level;
         format = src.format;
+        attentionFlag = src.attentionFlag;
     }
 
     boolean sameAttributes(RowColInfo other) {
         return width == other.width && flags == other.flags && hidden == other.hidden
                 && collapsed == other.collapsed && customSize == other.customSize
                 && autoSize == other.autoSize && heightAutomatic == other.heightAutomatic
-                && level == other.level && format == other.format;
+                && level == other.level && format == other.format
+                && attentionFlag == other.attentionFlag;
     }
 
     public int getFirstRC() {

@@ -3,13 +3,14 @@ package com.mirafen.ss;
 import com.mirafen.spreadsheet.Controller;
 import com.mirafen.spreadsheet.CellFormat;
 import com.mirafen.spreadsheet.EditBar;
+import com.mirafen.spreadsheet.SheetObjectAdapter;
 
 import hyperlink.Hyperlink;
 import hyperlink.HyperlinkSet;
 
 import numeric.NumberComparator;
 
-import pivot.PivotRangeView;
+import pivot.PivotSelectionPainter;
 
 import app.sheet.ui.AwtDrawContext;
 
@@ -207,7 +208,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 
 	private DrawingView drawingView;
 
-	private PivotRangeView pivotRangeView;
+	private PivotSelectionPainter pivotRangeView;
 
 	transient boolean selectionVisible;
 
@@ -352,7 +353,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		return pivotRangeView != null;
 	}
 
-	public PivotRangeView getPivotRangeView() {
+	public PivotSelectionPainter getPivotRangeView() {
 		if (pivotRangeView == null) {
 		}
 		return pivotRangeView;
@@ -1066,7 +1067,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 									continue;
 								}
 							} else {
-								CellFormat2 format = allRows ? sheet.colHeadingFormat : iter.m_cell.getFormat();
+								CellFormat2 format = allRows ? sheet.getColHeaderFormat() : iter.m_cell.getFormat();
 								int rowHeight = rows.getPixels(iter.m_nRow);
 								int colWidthPixels = colWidths[col1 - firstCol];
 								// Cells merged across several columns are not measured, so they
@@ -1883,7 +1884,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		}
 	}
 
-	void scrollTo(boolean vertical, boolean frozen, int scrollEvent, int requested, boolean repaint) {
+	public void scrollTo(boolean vertical, boolean frozen, int scrollEvent, int requested, boolean repaint) {
 		scrollTo(vertical, frozen, scrollEvent, requested, repaint, 1);
 	}
 
@@ -1893,7 +1894,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	 * and 8 and 9 consume the auto-scroll accumulator. Two passes update both panes sharing the
 	 * axis: frozen uses pane 2 or 1, then 0; unfrozen uses 3, then 1 or 2.
 	 */
-	void scrollTo(boolean vertical, boolean frozen, int scrollEvent, int requested,
+	public void scrollTo(boolean vertical, boolean frozen, int scrollEvent, int requested,
 			boolean repaint, int stepBy) {
 		Axis axis = vertical ? Axis.ROWS : Axis.COLUMNS;
 		if (isChartSheet()) {
@@ -2352,7 +2353,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	}
 
 	private boolean hasChartNotSizeWith() {
-		FcChart chart = getSheet().getChartSheetFcChartImpl();
+		com.mirafen.spreadsheet.ChartShape chart = getSheet().getChartSheetFcChartImpl();
 		return chart != null && !chart.isSizeWith();
 	}
 
@@ -2423,7 +2424,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	/**
 	 * Any open validation drop-down flag is cleared by a selection change.
 	 */
-	boolean setSelectionRange(int row1, int col1, int row2, int col2, int activeRow, int activeCol,
+	public boolean setSelectionRange(int row1, int col1, int row2, int col2, int activeRow, int activeCol,
 			int focusRow, int focusCol, boolean noReveal) {
 		if (dropdownOpen) {
 			dropdownOpen = false;
@@ -2575,8 +2576,8 @@ public final class SSView extends TabStrip implements FormulaContext {
 		boolean upDownKey = key == 38 || key == 40;
 		// Keys are classified before the numpad substitution, so a numpad key keeps the class of
 		// its original code.
-		if (adapterStub instanceof BookAdapter && ((BookAdapter) adapterStub).isNumPad()) {
-			key = ((BookAdapter) adapterStub).getNumPadChar();
+		if (getAdapter() instanceof BookAdapter && ((BookAdapter) getAdapter()).isNumPad()) {
+			key = ((BookAdapter) getAdapter()).getNumPadChar();
 		}
 		if (ctrlDown && !dropdownOpen && upDownKey || dropdownOpen) {
 			if (otherKey) {
@@ -2902,7 +2903,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 
 	void syncEditBarHeight() {
 		if (editBar != null) {
-			editBar.recalcHeight();
+			editBar.updateEditBarSize(false);
 			super.getClientRect(outerRect);
 			if (clientRect.y != outerRect.y + editBar.getEditBarHeight()) {
 				invalidateAll();
@@ -2924,19 +2925,19 @@ public final class SSView extends TabStrip implements FormulaContext {
 		if (includeEditor) {
 			if (editBar == null) {
 				add(editBar = new EditBar(controller), false);
-				EditBarController editBarController = controller.createEditBarController();
+				SheetObjectAdapter editBarController = controller.createEditBarController();
 				editBar.setController(editBarController);
 				editBar.getAdapter().init(editBar, editBarController);
 			}
 			height = editBar.getEditBarHeight();
 			getOuterRect(outerRect);
-			editBar.setBounds(outerRect.x, outerRect.y, outerRect.width, height);
+			editBar.getAdapter().setBounds(outerRect.x, outerRect.y, outerRect.width, height);
 		}
 		super.layoutView();
 		super.getClientRect(clientRect);
 		if (editBar != null) {
 			getOuterRect(outerRect);
-			editBar.setBounds(outerRect.x, outerRect.y, outerRect.width, height);
+			editBar.getAdapter().setBounds(outerRect.x, outerRect.y, outerRect.width, height);
 		}
 		flushPendingLayout();
 	}
@@ -4110,7 +4111,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 
 	@Override
 	protected AdapterStub createAdapterStub() {
-		return new SSAdapterStub();
+		return new SSAdapterStub(this);
 	}
 
 	void syncScrollViews() {
@@ -4158,7 +4159,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	/**
 	 * Adapter through which the drawing layer reaches the owning SSView.
 	 */
-	private static class ClientViewImpl extends ArrayUtil implements CopyTarget, ClientView {
+	private static class ClientViewImpl extends ArrayUtil implements CopyTarget, ClientView, ViewHandle {
 		SSView owner;
 		long copyHandle;
 		CopyTarget undoCopy;
@@ -4360,11 +4361,11 @@ public final class SSView extends TabStrip implements FormulaContext {
 				case 11:
 					return new ListBoxView(owner, viewAdapter);
 				case 20:
-					return new ComboBoxView(owner, viewAdapter);
+					return new ComboBoxCellView(owner, viewAdapter);
 				case 32767:
 					return new EmbeddedSheetView(owner, viewAdapter);
 				default:
-					return new ControlShapeView(owner, viewAdapter);
+					return new ControlShape(owner, viewAdapter);
 			}
 		}
 

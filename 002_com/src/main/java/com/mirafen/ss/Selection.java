@@ -477,6 +477,12 @@ public class Selection extends LockResult implements SelectionHost
         changed();
     }
 
+    /** Ends the drag feedback of the range, as when the view's painters are made anew. */
+    public void resetPaint()
+    {
+        moving = false;
+    }
+
     public void setTextSelection(Sheet sheet, int start, int end)
     {
         textSelStart = start;

@@ -8,7 +8,8 @@ import com.mirafen.util.Copyable;
 import com.mirafen.util.CopySource;
 import com.mirafen.util.MissingImageMapException;
 import com.mirafen.util.PropertyGroup;
-import com.mirafen.drawing.PropertySet;
+import com.mirafen.util.PropertySet;
+import com.mirafen.spreadsheet.ShapeFormatImpl;
 
 /**
  * The lock aspect of a <code>Shape</code>.
@@ -29,14 +30,19 @@ implements ProtectionProperties
 	 */
 	private boolean hasClientTextbox;
 
+	/** The format this protection belongs to. */
+	private PaletteProvider owner;
+
 	protected ShapeProtection(ShapeProtection source, ComputeContext context)
 	{
 		super(source, context);
+		owner = source.owner;
 	}
 
 	public ShapeProtection(PaletteProvider paletteProvider, boolean hasClientTextbox)
 	{
 		super(paletteProvider);
+		owner = paletteProvider;
 		this.hasClientTextbox = hasClientTextbox;
 	}
 	

@@ -130,8 +130,8 @@ public class Sheet extends SheetBase implements ChartAccess
    int activeRow;
    int colCount;
    public final Book m_book;
-   int bookIndex;
-   int dirtyRowEnd;
+   int autoHeightFirst;
+   int autoHeightLast;
    EntryInfo cellEntry;
    int colCount2;
    int colOffset;
@@ -2724,8 +2724,8 @@ public class Sheet extends SheetBase implements ChartAccess
 
         fieldCopier = op.peculiar();
         if (subset) {
-            bookIndex = fieldCopier.assign(s.bookIndex, bookIndex, request);
-            dirtyRowEnd = fieldCopier.assign(s.dirtyRowEnd, dirtyRowEnd, request);
+            autoHeightFirst = fieldCopier.assign(s.autoHeightFirst, autoHeightFirst, request);
+            autoHeightLast = fieldCopier.assign(s.autoHeightLast, autoHeightLast, request);
             lastEntry = (EntryInfo) fieldCopier.clone(s.lastEntry, lastEntry, request);
         }
 
@@ -6034,7 +6034,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
     //======================================================================
     void markDirtyRows(int r1, int r2) {
-        // Keeps one dirty row window, bookIndex..dirtyRowEnd, that only widens. The arguments may
+        // Keeps one dirty row window, autoHeightFirst..autoHeightLast, that only widens. The arguments may
         // come in either order. For example, after resetDirtyRows, markDirtyRows(10, 5) gives the
         // window 5..10.
         int temp;
@@ -6045,12 +6045,17 @@ public class Sheet extends SheetBase implements ChartAccess
             r2 = temp;
         }
 
-        if (r1 < bookIndex) {
-            bookIndex = r1;
+        if (r1 < autoHeightFirst) {
+            autoHeightFirst = r1;
         }
 
-        if (r2 > dirtyRowEnd) {
-            dirtyRowEnd = r2;
+        if (r2 > autoHeightLast) {
+            autoHeightLast = r2;
+        }
+        // The row runs across the window are flagged, so that measuring with attention takes them.
+        for (RowColInfo info = m_rowInfo != null && m_rowInfo.next != null ? m_rowInfo.getInfo(Math.max(r1, 0)) : null;
+                info != null && info.getFirstRC() <= r2; info = info.next) {
+            info.attentionFlag = true;
         }
     }
 
@@ -6058,8 +6063,43 @@ public class Sheet extends SheetBase implements ChartAccess
     void resetDirtyRows() {
         // An empty window has its start at the last row index and its end at 0, so the first
         // markDirtyRows call sets both ends.
-        bookIndex = 1048575;
-        dirtyRowEnd = 0;
+        autoHeightFirst = 1048575;
+        autoHeightLast = 0;
+    }
+
+    /** How many row auto-size passes are under way. */
+    private int autoSizingRows;
+
+    /** Queues rows r1 to r2 to have their automatic heights measured again. */
+    public void invalidateRowHeights(int r1, int r2) {
+        if (autoSizingRows == 0)
+            markDirtyRows(r1, r2);
+    }
+
+    /** Empties the queue of rows whose heights wait to be measured. */
+    public void clearAutoHeightRange() {
+        if (autoHeightFirst <= autoHeightLast) {
+            for (RowColInfo info = m_rowInfo.getInfo(autoHeightFirst); info != null
+                    && info.getFirstRC() <= autoHeightLast; info = info.next) {
+                info.attentionFlag = false;
+            }
+            m_rowInfo.normalize();
+        }
+        resetDirtyRows();
+    }
+
+    /**
+     * Starts measuring rows (from startRow) or columns (from startCol); while rows are measured,
+     * invalidateRowHeights queues none of them again, until endAutoSize.
+     */
+    public void beginAutoSize(boolean rows, boolean cols, int startRow, int startCol) {
+        if (rows)
+            autoSizingRows++;
+    }
+
+    public void endAutoSize(boolean rows, boolean cols, int startRow, int startCol) {
+        if (rows && autoSizingRows > 0)
+            autoSizingRows--;
     }
 
 

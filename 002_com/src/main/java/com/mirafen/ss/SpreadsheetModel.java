@@ -1,5 +1,6 @@
 package com.mirafen.ss;
 
+import com.mirafen.spreadsheet.CellFormat;
 import com.mirafen.spreadsheet.Controller;
 
 import io.ByteInputStream;
@@ -38,7 +39,9 @@ import com.mirafen.drawing.ShapeDrawingModel;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.drawing.SelectionManager;
 import com.mirafen.mvc.DataFlavors;
+import com.mirafen.mvc.TextClipboardData;
 import com.mirafen.mvc.TextContents;
+import com.mirafen.mvc.ViewHandle;
 import com.mirafen.paint.IntRect;
 import com.mirafen.util.ArrayUtil;
 import com.mirafen.util.CellGroup;
@@ -1657,10 +1660,10 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
       getLock();
       try {
          Sheet sheet = sheetImpl();
-         // For rows between sheet.bookIndex and sheet.dirtyRowEnd, the painter is requested first
+         // For rows between sheet.autoHeightFirst and sheet.autoHeightLast, the painter is requested first
          // and its result discarded. Only the side effect of that call matters before the height
          // is read.
-         if (row >= sheet.bookIndex && row <= sheet.dirtyRowEnd) {
+         if (row >= sheet.autoHeightFirst && row <= sheet.autoHeightLast) {
             view.getPainter(view.getActivePane(), 40);
          }
          return sheet().getRowHeight(row);
@@ -1726,7 +1729,7 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
          }
          sr.clear();
          sr.copy(view.getSelection(), getBook().getNullCopyInfo());
-         view.populateSelectedSheets(sr);
+         view.collectSheets(sr);
          return sr;
       } finally {
          releaseLock();
@@ -3764,13 +3767,13 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
                getDrawingModelImpl().m_dgController.drawShape((short) 1);
                break;
             case 5:
-               getDrawingModelImpl().m_dgController.drawFormControl(new FormControl(SSView.fromClientView(getDrawingModelImpl().m_clientView), (short) 5));
+               getDrawingModelImpl().m_dgController.drawFormControl(new FormControl(SSView.fromClientView((ViewHandle) getDrawingModelImpl().m_clientView), (short) 5));
                break;
             case 6:
                getDrawingModelImpl().m_dgController.drawShape((short) 3);
                break;
             case 20:
-               getDrawingModelImpl().m_dgController.drawFormControl(new FormControl(SSView.fromClientView(getDrawingModelImpl().m_clientView), (short) 20));
+               getDrawingModelImpl().m_dgController.drawFormControl(new FormControl(SSView.fromClientView((ViewHandle) getDrawingModelImpl().m_clientView), (short) 20));
                break;
             default:
                throw new InvalidRequestException();
@@ -4591,7 +4594,7 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
    public void setTextSelection(int selStart, int selEnd) throws CellException {
       getLock();
       try {
-         view.selectText(selStart, selEnd);
+         view.setTextSelection(selStart, selEnd);
       } finally {
          releaseLock();
       }
@@ -4707,7 +4710,7 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
    public void startEdit(boolean moveToEnd, boolean autoCalcSel, boolean heightUnits) {
       getLock();
       try {
-         ssController.beginCellEdit(moveToEnd, autoCalcSel, heightUnits, 0, null);
+         ssController.startCellEdit(moveToEnd, autoCalcSel, heightUnits, 0, null);
       } finally {
          releaseLock();
       }
@@ -5039,7 +5042,7 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
       // cellRange, sheetRange and formulaRange all refill the one selectedRange, so each call
       // replaces what the previous one set up. A returned SelectionRange should be used before the next
       // such call.
-      view.prepareRange(selectedRange, false, true, false, false);
+      view.prepareLock(selectedRange, false, true, false, false);
       selectedRange.clearAreas();
       selectedRange.add(row, col);
       return selectedRange.getRangeAPI();
@@ -5051,8 +5054,8 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
 
    final SelectionRange sheetRange(Sheet sheet, int row, int col) {
       // Restricts selectedRange to the given sheet and a single cell. Unlike cellRange, it passes
-      // false for the third prepareRange option.
-      view.prepareRange(selectedRange, false, false, false, false);
+      // false for the third prepareLock option.
+      view.prepareLock(selectedRange, false, false, false, false);
       selectedRange.clearSheets();
       selectedRange.add(Sheet.fromAPI(sheet));
 
@@ -5066,7 +5069,7 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
       // A result that is not a range raises FormulaParseException; a range with no sheet gets the
       // active sheet.
       selectedRange.clear();
-      view.prepareRange(selectedRange, false, false, false, false);
+      view.prepareLock(selectedRange, false, false, false, false);
 
       Book book = this.getBook();
       Sheet currSheet = view.getSheet();
@@ -5276,7 +5279,7 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
             requireSingleArea();
             TAreaConst area = selection().getAreaConst(0);
             sheet().editCopy(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2());
-            bookImpl().m_cache.copyCache.setCopySource(getSSView());
+            bookImpl().m_cache.clipboard.setView(getSSView());
 
             ClipboardData contents = new ClipboardData();
             contents.copy(getSSView());
@@ -5303,7 +5306,7 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
 
             TAreaConst area = selection().getAreaConst(0);
             sheet().editCut(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2());
-            bookImpl().m_cache.copyCache.setCopySource(getSSView());
+            bookImpl().m_cache.clipboard.setView(getSSView());
          } else if (!hasDrawing() || !getDrawing().canEditCut()) {
             throw new CopyPasteException(CopyPasteException.eGeneric);
          } else {
@@ -5331,7 +5334,7 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
          // fired after the paste. A vetoed start notification skips both the paste and the end
          // notification.
          UndoableEdit edit = newRegionEdit(Resources.getResources(getBook().getGroup()).getString(1073741932));
-         TextContents tc = (TextContents) getSSView().getAdapter().getClipboardAdapter().getContents(DataFlavors.eStringFlavor);
+         TextClipboardData tc = (TextClipboardData) getSSView().getAdapter().getClipboardAdapter().getContents(DataFlavors.eStringFlavor);
          ClipboardData.paste(this.getSSView(), tc.getText());
          getSSController().fireUndoableEdit(edit);
          book.notifyEndRichModified(
@@ -5377,7 +5380,7 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
 
    private boolean isArrayCopyMode() {
       // Mode 2 of the shared copy cache marks a pending array copy.
-      return view.getBook().m_cache.copyCache.getMode() == 2;
+      return view.getBook().m_cache.clipboard.getMode() == 2;
    }
 
    private boolean isClipboardChanged() {

@@ -13,6 +13,7 @@ import com.mirafen.paint.RegionRect;
 
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.TAreaConst;
+import com.mirafen.ss.AreaAnchor;
 /**
  * Drag tool for the fill handle: hit() finds the handle and records the source, move() extends the
  * selection, and up() copies and fills the new cells.
@@ -34,7 +35,7 @@ class AutoFillTool extends MouseTracker implements RangeSource
     ItemIndex.Iterator anchors = sheet.getMergedCellsIterator(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2());
     while (anchors.next())
     {
-      CellRange anchor = (CellRange)anchors.get();
+      AreaAnchor anchor = (AreaAnchor)anchors.get();
       // When a merged cell lies wholly inside the selected area, the drag steps by that area's
       // full height and width.
       if (area.contains(anchor))
@@ -63,7 +64,7 @@ class AutoFillTool extends MouseTracker implements RangeSource
       && selection.getAreaCount() == 1)
     {
       sourceArea.copy(selection.getAreaConst(0));
-      if (view.getPainter(view.getPane(getX(), getY()), 127).getAreaBounds(sourceArea.getRow1(),
+      if (view.getPainter(view.getPane(getX(), getY()), 127).calcRectIfInside(sourceArea.getRow1(),
         sourceArea.getCol1(), sourceArea.getRow2(), sourceArea.getCol2(), box, true, true))
       {
         // fill handle at the bottom-right corner of the selection
@@ -98,7 +99,7 @@ class AutoFillTool extends MouseTracker implements RangeSource
       int pane = clone;
       if (view.getSheetViewInfo().isFrozenPanes()) // limit pane changes
         pane = view.getPane(getX(), getY(), true);
-      view.getPainter(pane, 127).getCellAt(getX(), getY(), topLeft,
+      view.getPainter(pane, 127).applyCellOffset(getX(), getY(), topLeft,
         scrollY, scrollX);
       int row1 = topLeft.getRow(), col1 = topLeft.getCol();
 

@@ -504,9 +504,10 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
         return getPivotData();
     }
 
+    /** The client that registers the drawing host with the chart's book (its constructor does). */
     public DrawingGroupClient getUndoClient(DrawingHost group)
     {
-        return m_sheet.m_book.getUndoClient(group);
+        return new DrawingGroupClient(group);
     }
 
     public int getValueFormatCount()

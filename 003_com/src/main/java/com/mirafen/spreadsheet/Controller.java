@@ -1,6 +1,10 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.ss.SSView;
+import com.mirafen.ss.CellEditor;
+import com.mirafen.ss.EditInfo;
+import com.mirafen.ss.CopyAction;
+import com.mirafen.ss.ClientTextbox;
 
 import track.PdfOptions;
 
@@ -22,6 +26,7 @@ import com.mirafen.mvc.MouseTracker;
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.FontRuns;
+import com.mirafen.paint.FontRunList;
 import com.mirafen.paint.RegionRect;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CopyableNode;
@@ -66,8 +71,8 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	transient RegionRect cellRect;
 	transient CellAddress editAnchor;
 	transient boolean layoutDirty;
-	public transient EditState editState;
-	public transient EditState currentEdit;
+	public transient CellEditor editState;
+	public transient CellEditor currentEdit;
 	transient boolean textOnly;
 	transient boolean formulaArray;
 	transient boolean autoFillPending;
@@ -86,7 +91,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	/** Selection and sheet state saved when an edit starts, restored when it ends. */
 	public class SelectionState {
 		/**
-		 * Set only while finishEdit switches back to the saved sheet; commitEditing does nothing
+		 * Set only while finishEdit switches back to the saved sheet; insertReference does nothing
 		 * while it is set.
 		 */
 		private boolean formatPaintActive;
@@ -132,10 +137,10 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		this.view = view;
 		scrollTracker = new ScrollTracker(this);
 		columnResizeTracker = new ColumnResizeTracker(this);
-		rowResizeTracker = new RowResizeTracker(this, false);
+		rowResizeTracker = new RowResizeTool(this);
 		autoFillTracker = new AutoFillTool(this);
 		formatPaintTracker = new FormatPaintTracker(this);
-		objectTracker = new ObjectTracker(this);
+		objectTracker = new com.mirafen.ss.RangeDragTool(this);
 		tabTracker = new TabTracker(this);
 		addTracker = new AddTracker(this);
 		addListenerTracker = new PdfOptions(this);
@@ -205,14 +210,14 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	 */
 	private void finishEdit(boolean commitValue, boolean formulaArray) {
 		if (currentEdit != null) {
-			assert activeTextArea == currentEdit.getTextArea();
+			assert activeTextArea == currentEdit.getCurrentEditor();
 			view.invalidateSelection();
 			if (currentEdit == getEditState()) {
 				if (sheet() != null) {
 					if (sheet().getSheetNumber() != editState.getSelectionState().savedSheet || !equals(getBookViewInfo().getSheetsSelected(), editState.getSelectionState().sheetsSelected)) {
 						getBookViewInfo().setSheetsSelected(editState.getSelectionState().sheetsSelected);
 						// While the sheet switch runs, formatPaintActive is true, which makes
-						// commitEditing return without inserting a reference.
+						// insertReference return without inserting a reference.
 						editState.getSelectionState().formatPaintActive = true;
 						view.setSheet(currentBook().getSheet(editState.getSelectionState().savedSheet));
 						editState.getSelectionState().formatPaintActive = false;
@@ -224,8 +229,8 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 				if (commitEditValue(commitValue, formulaArray)) {
 					currentEdit = null;
 					view.setEditInfo((EditInfo)null);
-					editState.setActive(false);
-					editState.setTextArea((TextArea)null);
+					editState.setEditing(false);
+					editState.setCurrentEditor((TextArea)null);
 					activeTextArea = null;
 					removeEditorComponent();
 					view.requestFocus();
@@ -287,7 +292,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	public TextArea getCurCellEdit() {
 		assert isEditing();
 		assert currentEdit != null;
-		return currentEdit.getTextArea();
+		return currentEdit.getCurrentEditor();
 	}
 	
 	public SheetObjectAdapter createEditBarController() {
@@ -513,12 +518,12 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 							// text dialog only if the text contains a newline. Protection or a
 							// refused start breaks out. An edit started this way remains open even
 							// when the text is single-line.
-							if (!isEditing() && ((!hasSelected1Area && !emptySelection && isCurSheetProtected()) || !startCellEdit(false, true, false, 0, null) || editState.getTextArea().indexOf('\n') < 0) || !allowCellTextDlg) break;
+							if (!isEditing() && ((!hasSelected1Area && !emptySelection && isCurSheetProtected()) || !startCellEdit(false, true, false, 0, null) || editState.getCurrentEditor().indexOf('\n') < 0) || !allowCellTextDlg) break;
 							// The dialog is shown again until the commit succeeds. Cancelling the
 							// dialog cancels the edit.
 							do {
-								String s = getAdapter().editText(UiResources.getResources(getBook().getGroup(), getAdapter().getUILocale()).getString(1073741891), editState.getTextArea().getText(), 6, 50, editState.getTextArea().getSelectionStart(), editState.getTextArea().getSelectionEnd());
-								if (s != null) editState.getTextArea().setCheckedText(s);
+								String s = getAdapter().editText(UiResources.getResources(getBook().getGroup(), getAdapter().getUILocale()).getString(1073741891), editState.getCurrentEditor().getText(), 6, 50, editState.getCurrentEditor().getSelectionStart(), editState.getCurrentEditor().getSelectionEnd());
+								if (s != null) editState.getCurrentEditor().setCheckedText(s);
 								else {
 									cancelEdit();
 									break;
@@ -680,28 +685,28 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		if (super.keyTyped(dispatcher, ch)) return true;
 		if (isEditTextbox()) return false;
 		com.mirafen.util.WeightTableBase weightTable = getBook().getGroup().getWeightTable();
-		if (isEditing() && activeTextArea == editState.getTextArea()) {
+		if (isEditing() && activeTextArea == editState.getCurrentEditor()) {
 			// When the caret sits directly before an automatically added trailing '%', typing '%'
 			// just steps over it. For example, "12%" with the caret at 2 moves the caret to 3 and
 			// inserts nothing.
-			if (editState.getTextArea().isFocus() && editState.autoPercent && ch == '%') {
-				int position = editState.getTextArea().getSelectionStart();
-				String text = editState.getTextArea().getText();
-				if (position >= 0 && position == editState.getTextArea().getSelectionEnd() && position == text.length() - 1 && text.charAt(position) == '%') {
-					editState.getTextArea().setCaretPosition(position + 1);
+			if (editState.getCurrentEditor().isFocus() && editState.autoPercent && ch == '%') {
+				int position = editState.getCurrentEditor().getSelectionStart();
+				String text = editState.getCurrentEditor().getText();
+				if (position >= 0 && position == editState.getCurrentEditor().getSelectionEnd() && position == text.length() - 1 && text.charAt(position) == '%') {
+					editState.getCurrentEditor().setCaretPosition(position + 1);
 					return true;
 				}
 			}
 			// Characters below 32 are never inserted here.
 			if (getAdapter().isFocus() && ch >= 32) {
-				editState.getTextArea().replaceSelection(String.valueOf(ch));
+				editState.getCurrentEditor().replaceSelection(String.valueOf(ch));
 				return true;
 			}
 		}
 		else if (!isEditing() && ((isControlDown() == isAltDown()) || (com.mirafen.util.StringParser.isCellChar(ch) && !weightTable.isLetterOrDigit(weightTable.getParseWeight(ch)))) && (ch == 8 || com.mirafen.util.StringParser.isCellChar(ch))) {
 			String string = (ch == 8 ? "" : new Character(ch).toString());
-			if (startCellEdit(true, true, true, ch, string) && getEditState().getTextArea() != null) {
-				editState.getTextArea().setCaretPosition(string.length());
+			if (startCellEdit(true, true, true, ch, string) && getEditState().getCurrentEditor() != null) {
+				editState.getCurrentEditor().setCaretPosition(string.length());
 				return true;
 			}
 		}
@@ -810,8 +815,8 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	}
 	
 	public void setCurCellEdit(TextArea textArea) {
-		if (getEditState().activate(textArea)) {
-			activeTextArea = getEditState().getTextArea();
+		if (getEditState().switchEditor(textArea)) {
+			activeTextArea = getEditState().getCurrentEditor();
 			focusEditor();
 		}
 	}
@@ -839,9 +844,9 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 			if (!view.getSelection().isShowableSelection()) return false;
 			TextArea textArea = null;
 			getEditState().enterMode = enterMode;
-			if (editState.editBarArea != null || getSheetViewInfo().checkAllowInCellEditing()) {
+			if (editState.cellEditor != null || getSheetViewInfo().checkAllowInCellEditing()) {
 				view.prepareCellEdit();
-				editState.setDefaultFont(sheet().getBook().getDefaultFont());
+				editState.resetEditor(sheet().getBook().getDefaultFont());
 				if (keyString == null && !containsKey) {
 					try {
 						keyString = view.getActiveCellRange().getEntry();
@@ -884,10 +889,10 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 							else {
 								FontRuns fontRuns = new FontRuns();
 								fontRuns.copy(cell.getTextRuns());
-								editState.setFontRuns(fontRuns);
+								editState.setRuns(fontRuns);
 							}
 						}
-						editState.setWrap(cellFormat.m_bWrap);
+						editState.setWordWrap(cellFormat.m_bWrap);
 						switch (cellFormat.getHorizontalAlignment()) {
 							case 2:
 							case 4:
@@ -932,30 +937,30 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 					int beepCount = this.beepCount;
 					// A listener veto, or a cancel raised during notification, aborts the start
 					// with nothing shown.
-					if (notifyStartEdit(editState.getBuffer()) || beepCount != this.beepCount) return false;
+					if (notifyStartEdit(editState.getCharBuffer()) || beepCount != this.beepCount) return false;
 					showEditor(color);
-					textArea = editState.editBarArea;
+					textArea = editState.cellEditor;
 					// negate prefers the in-cell editor over the edit bar when both exist.
-					if (textArea == null || (negate && editState.getCellEditor() != null)) {
-						textArea = editState.getCellEditor();
+					if (textArea == null || (negate && editState.getInCellTextArea() != null)) {
+						textArea = editState.getInCellTextArea();
 					}
 				}
 			}
 			if (textArea != null) {
 				// The selection, selected sheets and sheet number are snapshotted before the edit
-				// is published. finishEdit and positionEditor rely on them.
+				// is published. finishEdit and layoutEditor rely on them.
 				SelectionState selectionState = editState.getSelectionState();
 				selectionState.selection.silentCopy(getSheetViewInfo().getSelection(), getBook().getNullCopyInfo());
 				selectionState.sheetsSelected = getBookViewInfo().getSheetsSelected();
 				selectionState.savedSheet = sheet().getSheetNumber();
 				view.setEditInfo(currentEdit = editState);
-				editState.setActive(true);
+				editState.setEditing(true);
 				// -1 means no reference has been inserted in this edit yet.
 				editState.refStart = -1;
-				positionEditor();
+				layoutEditor();
 				setCurCellEdit(textArea);
-				if (isEmpty != 0) editState.select(0, editState.getBuffer().getLength());
-				activeTextArea = currentEdit.getTextArea();
+				if (isEmpty != 0) editState.selectRange(0, editState.getCharBuffer().getLength());
+				activeTextArea = currentEdit.getCurrentEditor();
 				textArea.requestFocus();
 			}
 			else beep();
@@ -1051,7 +1056,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	 * edit. It returns true when a reference was inserted. It does nothing while finishEdit is
 	 * switching back to the saved sheet (formatPaintActive).
 	 */
-	boolean commitEditing() {
+	public boolean insertReference() {
 		boolean committed = false;
 		if (currentEdit != null) {
 			if (!currentEdit.getSelectionState().formatPaintActive) {
@@ -1188,26 +1193,26 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 						if (pivotValueFormula == null) pivotValueFormula = selection.areasToText(getBook().getGroup().getBasicLocaleInfo(), entry).toString();
 					}
 					int insertedLength = pivotValueFormula.length();
-					int selectionStart = currentEdit.getTextArea().getSelectionStart();
-					int selectionEnd = currentEdit.getTextArea().getSelectionEnd();
+					int selectionStart = currentEdit.getCurrentEditor().getSelectionStart();
+					int selectionEnd = currentEdit.getCurrentEditor().getSelectionEnd();
 					// Position 0 holds the leading formula character, so the insertion point is
 					// clamped to start at 1 and the reference always lands after it.
 					if (selectionStart < 1) {
 						if (selectionEnd < 1) selectionEnd = 1;
 						selectionStart = 1;
-						currentEdit.getTextArea().select(1, selectionEnd);
+						currentEdit.getCurrentEditor().select(1, selectionEnd);
 					}
 					// When the caret sits right after the reference inserted last time, that
 					// reference is selected so the new one replaces it instead of being appended.
 					// For example, with "=A1" and refStart 1, refEnd 3, a caret at 3 selects "A1",
 					// and picking another cell overwrites it.
-					if (selectionStart == selectionEnd && selectionStart == currentEdit.refEnd) currentEdit.getTextArea().select(currentEdit.refStart, currentEdit.refEnd);
+					if (selectionStart == selectionEnd && selectionStart == currentEdit.refEnd) currentEdit.getCurrentEditor().select(currentEdit.refStart, currentEdit.refEnd);
 					String bookName = null;
 					if (currentEdit.getOwner().getBook() != currentBook()) {
 						bookName = currentBook().getName();
 						// The "[name]" prefix adds the name length plus 2 for the brackets.
 						insertedLength += bookName.length() + 2;
-						currentEdit.getTextArea().replaceSelection("[" + bookName + "]");
+						currentEdit.getCurrentEditor().replaceSelection("[" + bookName + "]");
 					}
 					// A sheet prefix is added when the book differs or the sheet selection changed
 					// since the edit began. A contiguous run of sheets gives "First:Last!". If the
@@ -1221,20 +1226,20 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 							// Each name is counted with one extra character for the "!" or ":"
 							// that follows it. For sheets S1 to S3, "S1:S3!" adds 3 + 3 = 6.
 							insertedLength += name.length() + 1;
-							currentEdit.getTextArea().replaceSelection(name);
+							currentEdit.getCurrentEditor().replaceSelection(name);
 							if (selectedSheets[1] != selectedSheets[0]) {
 								String name2 = currentBook().getSheet(selectedSheets[1]).getName();
 								insertedLength += name2.length() + 1;
-								currentEdit.getTextArea().replaceSelection(":" + name2);
+								currentEdit.getCurrentEditor().replaceSelection(":" + name2);
 							}
-							currentEdit.getTextArea().replaceSelection("!");
+							currentEdit.getCurrentEditor().replaceSelection("!");
 						}
 						catch (CellException e) {
 						}
 					}
-					currentEdit.getTextArea().replaceSelection(pivotValueFormula);
-					currentEdit.reparse();
-					selectionEnd = currentEdit.getTextArea().getSelectionEnd();
+					currentEdit.getCurrentEditor().replaceSelection(pivotValueFormula);
+					currentEdit.refreshFromEditor();
+					selectionEnd = currentEdit.getCurrentEditor().getSelectionEnd();
 					// refStart and refEnd mark the span just inserted, including any book and
 					// sheet prefix. The next pick replaces it and cycleReferenceType finds it.
 					currentEdit.refStart = selectionEnd - insertedLength;
@@ -1290,7 +1295,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 				action.start();
 				while (action.getNext()) {
 					Sheet sheet = action.getSheet();
-					RowCellIterator range = new RowCellIterator(sheet, progress);
+					com.mirafen.ss.CellRangeIterator range = new com.mirafen.ss.CellRangeIterator(sheet, progress);
 					if (range.getFirst()) {
 						do {
 							cellCount++;
@@ -1312,7 +1317,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	}
 	
 	TextArea getEditorArea() {
-		return getEditState().editBarArea;
+		return getEditState().cellEditor;
 	}
 	
 	/**
@@ -1330,12 +1335,12 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 				textArea.addListener(this);
 			}
 			endEdit(false, false);
-			editState.editBarArea = textArea;
+			editState.cellEditor = textArea;
 		}
 	}
 	
-	public EditState getEditState() {
-		if (editState == null) editState = new EditState(this);
+	public CellEditor getEditState() {
+		if (editState == null) editState = new CellEditor(this);
 		return editState;
 	}
 	
@@ -1345,7 +1350,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	 */
 	void recordEditAnchor() {
 		textOnly = getEditState().enterMode;
-		formulaArray = getEditState().isInEditBar();
+		formulaArray = getEditState().isCurrentCellEditor();
 		autoFillPending = getSheetViewInfo().isAllowAutoFill() && isEditing();
 		editAnchor.copy(getSheetViewInfo().getSelection().getActiveCellConst());
 	}
@@ -1378,13 +1383,13 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	void refreshEditText() {
 		if (activeTextArea == null) {
 			if (editState != null) {
-				if (editState.editBarArea != null) {
+				if (editState.cellEditor != null) {
 					assert currentEdit == null;
 					try {
 						editBuffer.init(view.getActiveCellRange().getEntry());
-						if (!editBuffer.equals(editState.editBarArea.getText())) {
-							editState.editBarArea.setCheckedText(editBuffer.toString());
-							editState.editBarArea.select(editBuffer.getLength(), editBuffer.getLength());
+						if (!editBuffer.equals(editState.cellEditor.getText())) {
+							editState.cellEditor.setCheckedText(editBuffer.toString());
+							editState.cellEditor.select(editBuffer.getLength(), editBuffer.getLength());
 						}
 					}
 					catch (CellException e) {
@@ -1398,7 +1403,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		}
 	}
 	
-	void flushLayout() {
+	public void prepareEdit() {
 		if (layoutDirty) {
 			refreshEditText();
 			layoutDirty = false;
@@ -1411,7 +1416,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	}
 	
 	void scrollBy(boolean vertical, int incFrac, int incRows, boolean useTrackerPane) {
-		view.scroll(vertical, false, incFrac, incRows, useTrackerPane);
+		view.scrollTo(vertical, false, incFrac, incRows, useTrackerPane);
 	}
 	
 	/**
@@ -1423,7 +1428,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		int steps = 0;
 		wheelRemainder += delta;
 		wheelStep = stepSize / unit;
-		int scrollFlags = view.getScrollFlags();
+		int scrollFlags = view.getActivePane();
 		if (wheelRemainder <= -wheelStep) {
 			wheelRemainder = -wheelRemainder;
 			while (wheelRemainder >= wheelStep) {
@@ -1431,14 +1436,14 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 				steps++;
 			}
 			wheelRemainder = -wheelRemainder;
-			view.scrollRepeated(true, (scrollFlags & 1) == 0, 0, 0, true, steps);
+			view.scrollTo(true, (scrollFlags & 1) == 0, 0, 0, true, steps);
 		}
 		else if (wheelRemainder >= wheelStep) {
 			while (wheelRemainder >= wheelStep) {
 				wheelRemainder -= wheelStep;
 				steps++;
 			}
-			view.scrollRepeated(true, (scrollFlags & 1) == 0, 1, 0, true, steps);
+			view.scrollTo(true, (scrollFlags & 1) == 0, 1, 0, true, steps);
 		}
 	}
 	
@@ -1447,11 +1452,11 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	
 	/** Cycles the absolute/relative form of the reference at the caret (F4). */
 	private void cycleReferenceType() {
-		int selStart = currentEdit.getTextArea().getSelectionStart();
-		int selEnd = currentEdit.getTextArea().getSelectionEnd();
-		if (selStart == selEnd && selStart == currentEdit.refEnd) currentEdit.getTextArea().select(selStart = currentEdit.refStart, selEnd = currentEdit.refEnd);
+		int selStart = currentEdit.getCurrentEditor().getSelectionStart();
+		int selEnd = currentEdit.getCurrentEditor().getSelectionEnd();
+		if (selStart == selEnd && selStart == currentEdit.refEnd) currentEdit.getCurrentEditor().select(selStart = currentEdit.refStart, selEnd = currentEdit.refEnd);
 		com.mirafen.util.StringParser tokenizer = new com.mirafen.util.StringParser(getAdapter().getGroup());
-		tokenizer.init(currentEdit.getBuffer().m_chars, selStart, selEnd);
+		tokenizer.init(currentEdit.getCharBuffer().m_chars, selStart, selEnd);
 		// Parsing starts after the last '!' in the selection, so a sheet-qualified reference
 		// parses as its cell part.
 		for (int i = tokenizer.m_nLength - 1; i > tokenizer.m_nNext; i--) {
@@ -1489,9 +1494,9 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 				if (++i == (ref.twoPart ? 2 : 1)) break;
 				buffer.append(':');
 			}
-			currentEdit.getTextArea().replaceSelection(buffer.toString());
-			currentEdit.reparse();
-			selEnd = currentEdit.getTextArea().getSelectionEnd();
+			currentEdit.getCurrentEditor().replaceSelection(buffer.toString());
+			currentEdit.refreshFromEditor();
+			selEnd = currentEdit.getCurrentEditor().getSelectionEnd();
 			currentEdit.refStart = selEnd - buffer.getLength();
 			currentEdit.refEnd = selEnd;
 		}
@@ -1542,9 +1547,9 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 			extendSelectionTo(targetRow, targetCol, m);
 		}
 		else {
-			// If selectArea refuses the target, the active cell advances one step toward it
+			// If setSelectionRange refuses the target, the active cell advances one step toward it
 			// instead.
-			if (!view.selectArea(targetRow, targetCol, targetRow, targetCol, targetRow, targetCol, targetRow, targetCol, m)) {
+			if (!view.setSelectionRange(targetRow, targetCol, targetRow, targetCol, targetRow, targetCol, targetRow, targetCol, m)) {
 				advanceAndShow(targetCol != reference.col, (targetRow < reference.row || targetCol < reference.col));
 			}
 		}
@@ -1590,9 +1595,9 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	 * without it.
 	 */
 	void showEditor(int fillColor) {
-		if (getSheetViewInfo().checkAllowInCellEditing() && getEditState().getCellEditor() == null) {
+		if (getSheetViewInfo().checkAllowInCellEditing() && getEditState().getInCellTextArea() == null) {
 			try {
-				TextAreaHost mfTextArea = editState.createCellEditor(view.editBar == null ? null : view.editBar.getComponent(), fillColor);
+				TextAreaHost mfTextArea = editState.createTextArea(view.editBar == null ? null : view.editBar.getPanel(), fillColor);
 				mfTextArea.setScale(getSheetViewInfo().getScale());
 				mfTextArea.setSizer(this);
 				view.add(mfTextArea.getNativeComponent(), true, 3);
@@ -1607,9 +1612,9 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	 * The editor covers the whole merged area of the active cell, inflated by 2 px and grown to
 	 * its preferred size. Its maximum is limited to the visible pane plus 2 px on each side.
 	 */
-	void positionEditor() {
+	public void layoutEditor() {
 		if (editState != null) {
-			TextAreaHost component = editState.getCellEditor();
+			TextAreaHost component = editState.getInCellTextArea();
 			if (component != null) {
 				component.setScale(getSheetViewInfo().getScale());
 				component.setSizer(this);
@@ -1656,11 +1661,11 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	 */
 	void removeEditorComponent() {
 		if (editState != null) {
-			TextAreaHost component = editState.getCellEditor();
+			TextAreaHost component = editState.getInCellTextArea();
 			if (component != null) {
 				boolean canFocus = component.isFocus();
 				view.remove(component.getNativeComponent(), true);
-				editState.releaseCellEditor();
+				editState.releaseTextArea();
 				if (canFocus) view.requestFocus();
 			}
 		}
@@ -1675,11 +1680,11 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		boolean handleListeners = false;
 		com.mirafen.mvc.UndoableEdit undoableEdit = null;
 		try {
-			currentEdit = getEditState().getTextArea();
+			currentEdit = getEditState().getCurrentEditor();
 			int activeRow = view.getActiveRow();
 			int activeCol = view.getActiveCol();
 			if (currentEdit == null && this.currentEdit == editState) {
-				currentEdit = (!editState.isInEditBar() || editState.editBarArea == null ? editState.getCellEditor() : editState.editBarArea);
+				currentEdit = (!editState.isCurrentCellEditor() || editState.cellEditor == null ? editState.getInCellTextArea() : editState.cellEditor);
 			}
 			if (currentEdit == null) shouldCommit = false;
 			if (currentEdit != null && shouldCommit) {
@@ -1688,9 +1693,9 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 				editState.setText(contents);
 				// If the text is unchanged and the array-formula state matches the cell, listeners
 				// only get cancelEdit and the edit closes.
-				if (editState.isChanged() || formulaArray != sheet().isArrayFormula(activeRow, activeCol)) {
+				if (editState.isModified() || formulaArray != sheet().isArrayFormula(activeRow, activeCol)) {
 					handleListeners = true;
-					this.currentEdit.reparse();
+					this.currentEdit.refreshFromEditor();
 					if (this.currentEdit.isFormula()) {
 						if (!getSheetViewInfo().isAllowFormulas()) {
 							beep();
@@ -1706,7 +1711,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 			}
 			// The editor is detached before listeners are told. A veto reattaches it.
 			setCurCellEdit(null);
-			CharBuffer editedString = editState.getBuffer();
+			CharBuffer editedString = editState.getCharBuffer();
 			if (!handleListeners) {
 				cancelListenerEdits();
 				return true;
@@ -1721,9 +1726,9 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 			Action action = getAction();
 			// Empty text clears the cell, with undo, instead of storing an empty entry.
 			if (editedString.getLength() != 0) {
-				FontRuns fontsLeftOver = null;
-				if (editState.getCellEditor() != null) {
-					fontsLeftOver = editState.getFontRuns();
+				FontRunList fontsLeftOver = null;
+				if (editState.getInCellTextArea() != null) {
+					fontsLeftOver = editState.getRuns();
 				}
 				// An array formula fills the first selected area. Only the first font of the
 				// edited runs is applied, to the active cell.
@@ -1812,7 +1817,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 			view.releaseLock();
 			return false;
 		}
-		if (editState.getCellEditor() == null) {
+		if (editState.getInCellTextArea() == null) {
 			view.releaseLock();
 			return false;
 		}
@@ -1960,7 +1965,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	}
 	
 	protected UIEvent.EContext getTabContext() {
-		return ViewContexts.eContextSheetTabs;
+		return CopyAction.eContextSheetTabs;
 	}
 	
 	public void endEditTextbox(boolean commitValue) {
@@ -1989,6 +1994,11 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	
 	public SelectionState newSelectionState() {
 		return new SelectionState();
+	}
+
+	/** Whether two sheet selections hold the same sheets. */
+	private static boolean equals(boolean[] a, boolean[] b) {
+		return java.util.Arrays.equals(a, b);
 	}
 	
 	static {

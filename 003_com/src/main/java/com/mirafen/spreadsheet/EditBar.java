@@ -52,7 +52,7 @@ public class EditBar extends com.mirafen.mvc.PanelLayout
      *            if true split position is relative to change; not relative to
      *            top or bottom.
      */
-    private void updateEditBarSize(boolean splitMove)
+    public void updateEditBarSize(boolean splitMove)
     {
         BookViewInfo viewInfo = viewInfo();
 

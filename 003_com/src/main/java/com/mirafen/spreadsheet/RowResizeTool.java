@@ -2,6 +2,8 @@ package com.mirafen.spreadsheet;
 
 import com.mirafen.ss.Action;
 import com.mirafen.ss.Selection;
+import com.mirafen.ss.AxisList;
+import com.mirafen.ss.SheetPainter;
 
 import com.mirafen.ss.SSView;
 
@@ -70,9 +72,9 @@ class RowResizeTool extends ControlShape2 {
         SSView view = (SSView) getView();
         int mouseX = getX();
         int mouseY = getY();
-        LineList rowList;
-        LineList colList;
-        PanePainter pane;
+        AxisList rowList;
+        AxisList colList;
+        SheetPainter pane;
         // The point is moved up by the tolerance before the pane lookup, so a press just below a
         // pane's last boundary still finds that pane. Within the tolerance of the top of pane 3's
         // rows, the point is left as it is.
@@ -120,7 +122,7 @@ class RowResizeTool extends ControlShape2 {
             }
 
             // below the boundary, move on to the hidden rows that follow
-            while (dragDelta > 0 && row < rowList.getLast() && row >= rowList.first && !rowList.isVisible(row + 1)) {
+            while (dragDelta > 0 && row < rowList.getMaxIndex() && row >= rowList.minIndex && !rowList.isVisible(row + 1)) {
                 row++;
                 // A height of 0 makes the new height equal the drag distance, so dragging down
                 // reveals the last hidden row.
@@ -137,9 +139,9 @@ class RowResizeTool extends ControlShape2 {
      */
     public void invert() {
         if (getView().getAdapter().isInvertOnDrag()) {
-            DC dc = getView().getDC();
+            DC dc = getView().getAdapter().getDC();
             dc.patInvert(0, rowTop, 32000, 1);
-            getView().release(dc);
+            getView().getAdapter().release(dc);
         }
     }
 

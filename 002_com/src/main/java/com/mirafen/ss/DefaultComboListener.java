@@ -1,0 +1,37 @@
+package com.mirafen.ss;
+
+/**
+ * The listener of a combo box control that no data filter or pivot range claims: its button opens
+ * the control's own list, and a chosen item (already set in the list's model) closes it.
+ */
+public class DefaultComboListener implements SelectionListener {
+
+	private final ComboCell.View view;
+
+	/** The open list; null while it is closed. */
+	private Object popup;
+
+	public DefaultComboListener(ComboCell.View view) {
+		this.view = view;
+	}
+
+	public void onSelection() {
+		// Raises the button, which in turn tells onCancel to forget the list.
+		view.onCancel();
+	}
+
+	public void onCancel() {
+		popup = null;
+	}
+
+	/** Opens the list once; where the view's factory makes none, the button is raised again. */
+	public void onShow(int iCol, int iRow) {
+		if (popup != null) {
+			return;
+		}
+		popup = view.m_fcv.getClientAdapter().createComboBoxPopup(view);
+		if (popup == null) {
+			view.onCancel();
+		}
+	}
+}
