@@ -826,7 +826,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	 * was already open. keyString without containsKey (for example an autofill item) is selected
 	 * in full, so typing replaces it.
 	 */
-	boolean startCellEdit(boolean containsKey, boolean negate, boolean enterMode, int keyCode, String keyString) {
+	public boolean startCellEdit(boolean containsKey, boolean negate, boolean enterMode, int keyCode, String keyString) {
 		getAction().cancelClipboard();
 		int isEmpty = (!containsKey && keyString != null ? 1 : 0);
 		if (currentEdit == null) {
