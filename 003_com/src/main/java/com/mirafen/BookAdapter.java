@@ -29,6 +29,7 @@ import com.mirafen.spreadsheet.SheetUiFactory;
 
 import java.awt.AWTEvent;
 import java.awt.event.FocusEvent;
+import java.awt.event.KeyEvent;
 
 /**
  * Factory for the AWT-backed peers the spreadsheet UI asks for. The container is expected to be a
@@ -36,6 +37,52 @@ import java.awt.event.FocusEvent;
  */
 public class BookAdapter extends BaseControlAdapter implements SheetUiFactory
 {
+
+    /** The key code of the key being pressed when it came from the numeric keypad, else -1. */
+    private transient int numPadKey = -1;
+
+    @Override
+    public void keyPressed(KeyEvent event)
+    {
+        numPadKey = event.getKeyLocation() == KeyEvent.KEY_LOCATION_NUMPAD ? event.getKeyCode() : -1;
+        try
+        {
+            super.keyPressed(event);
+        } finally
+        {
+            numPadKey = -1;
+        }
+    }
+
+    /** Whether the key being handled came from the numeric keypad. */
+    public boolean isNumPad()
+    {
+        return numPadKey >= 0;
+    }
+
+    /**
+     * The key code that the numeric keypad key stands for: a digit or operator key gives its
+     * character, a navigation key the matching arrow or page key.
+     */
+    public int getNumPadChar()
+    {
+        int key = numPadKey;
+        if (key >= KeyEvent.VK_NUMPAD0 && key <= KeyEvent.VK_NUMPAD9)
+            return '0' + key - KeyEvent.VK_NUMPAD0;
+        switch (key)
+        {
+            case KeyEvent.VK_ADD: return '+';
+            case KeyEvent.VK_SUBTRACT: return '-';
+            case KeyEvent.VK_MULTIPLY: return '*';
+            case KeyEvent.VK_DIVIDE: return '/';
+            case KeyEvent.VK_DECIMAL: return '.';
+            case KeyEvent.VK_KP_UP: return KeyEvent.VK_UP;
+            case KeyEvent.VK_KP_DOWN: return KeyEvent.VK_DOWN;
+            case KeyEvent.VK_KP_LEFT: return KeyEvent.VK_LEFT;
+            case KeyEvent.VK_KP_RIGHT: return KeyEvent.VK_RIGHT;
+            default: return key;
+        }
+    }
 
     /**
      * Converts APIObjects in this structure into internal versions.

@@ -94,4 +94,12 @@ public abstract class Mouser {
 		this.cursor = cursor;
 		controller.getAdapter().setCursor(cursor);
 	}
+
+	/**
+	 * Told that the view blitted its pixels by dx, dy, carrying the inverted drag feedback with
+	 * them; a mouser that draws such feedback moves the place it remembers so the next inversion
+	 * erases it. The base draws none.
+	 */
+	public void offsetInvert(int dx, int dy) {
+	}
 }

@@ -75,6 +75,7 @@ public interface CalcEngine extends Shareable
     boolean isResolvingDataExtensions();
     SheetReference getConsolidationRange(Sheet sheet, Formula formula, boolean sumFunctions, boolean averageFunctions);
     SheetReference getConsolidationRange(Book book, String sheet, TArea range);
+    Formula areaToFormula(Sheet sheet, Book book, TArea area);
     boolean isValidNameFirstChar(WeightTableBase wt, short iChar);
     boolean isValidNameChar(WeightTableBase wt, short iChar);
     UndoableEdit getUndoableBookEdit(Book book);

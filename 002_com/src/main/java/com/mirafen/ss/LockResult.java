@@ -447,9 +447,7 @@ public class LockResult implements AreaSet
                 {
                     throw new SheetErrorTypes(SheetErrorTypes.eOnlyOneArea);
                 }
-                // The book's engine is a ParserContext (BookManager creates it); CalcEngine
-                // doesn't declare areaToFormula.
-                app.formula.ParserContext engine = (app.formula.ParserContext) sheet.getBook().getCalcEngine();
+                CalcEngine engine = sheet.getBook().getCalcEngine();
                 Book book = sheet.getBook();
                 Formula list = engine.areaToFormula(sheet, book, LockResult.this.getArea(0, new TArea()));
                 Formula criteriaFormula = engine.areaToFormula(sheet, book, src.getArea(0, new TArea()));

@@ -59,6 +59,9 @@ public class PrintInfo implements Copyable, ViewSettings
     private boolean modified;
 
     public short m_sPaperSize = kPaperLetter;
+    /** A custom paper size in twips; 0 when the size follows m_sPaperSize. */
+    private int paperWidth;
+    private int paperHeight;
     public boolean m_bLandscape;
     /** Percent, used unless m_bFitToPage. */
     public short m_sScale = 100;
@@ -130,6 +133,7 @@ public class PrintInfo implements Copyable, ViewSettings
     public void clear()
     {
         m_sPaperSize = kPaperLetter;
+        paperWidth = paperHeight = 0;
         m_bLandscape = false;
         m_sScale = 100;
         m_bFitToPage = false;
@@ -182,7 +186,34 @@ public class PrintInfo implements Copyable, ViewSettings
     public void setPaperSize(short paperSize)
     {
         m_sPaperSize = paperSize;
+        paperWidth = paperHeight = 0;
         setModified(true);
+    }
+
+    /**
+     * A custom paper size, portrait, in twips.
+     */
+    public void setPaperSize(int width, int height)
+    {
+        paperWidth = width;
+        paperHeight = height;
+        setModified(true);
+    }
+
+    /**
+     * The paper width in twips, portrait: the custom size, else that of the paper size code.
+     */
+    public int getWidth()
+    {
+        return paperWidth > 0 ? paperWidth : m_sPaperSize == kPaperA4 ? 11906 : 12240;
+    }
+
+    /**
+     * The paper height in twips, portrait: the custom size, else that of the paper size code.
+     */
+    public int getHeight()
+    {
+        return paperHeight > 0 ? paperHeight : m_sPaperSize == kPaperA4 ? 16838 : 15840;
     }
 
     public boolean isLandscape()
@@ -579,6 +610,8 @@ public class PrintInfo implements Copyable, ViewSettings
     {
         PrintInfo other = (PrintInfo) source;
         m_sPaperSize = other.m_sPaperSize;
+        paperWidth = other.paperWidth;
+        paperHeight = other.paperHeight;
         m_bLandscape = other.m_bLandscape;
         m_sScale = other.m_sScale;
         m_bFitToPage = other.m_bFitToPage;

@@ -10,7 +10,7 @@ import com.mirafen.mvc.MouseTracker;
  * Drag-to-move/copy of the single selected range. Fields are allocated once in the constructor and
  * reset by hit() for each drag.
  */
-class RangeDragTool extends MouseTracker implements ChartAccess {
+public class RangeDragTool extends MouseTracker implements ChartAccess {
    boolean copyMode;
    CellPos offset;
    CellPos currentPoint;
@@ -207,7 +207,7 @@ class RangeDragTool extends MouseTracker implements ChartAccess {
       }
    }
 
-   RangeDragTool(Controller controller) {
+   public RangeDragTool(Controller controller) {
       super(controller, (short)29, true);
       this.offset = new CellPos();
       this.currentPoint = new CellPos();

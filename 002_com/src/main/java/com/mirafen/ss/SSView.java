@@ -3511,6 +3511,11 @@ public final class SSView extends TabStrip implements FormulaContext {
 		return false;
 	}
 
+	/** Whether the fill handle is kept from filling; the same check as the range drag's. */
+	public static boolean isFillSuppressed() {
+		return alwaysFalse();
+	}
+
 	public int getSelectedSheetCount() {
 		return getBookViewInfo().getSelectedSheetCount();
 	}
@@ -4117,6 +4122,15 @@ public final class SSView extends TabStrip implements FormulaContext {
 	void syncScrollViews() {
 		for (int i = 0; i < 4; i++) {
 			scrollbarModels[i].changed();
+		}
+	}
+
+	/** An exception is shown as showError(Exception) shows it; another throwable by its message. */
+	public void showError(Throwable t) {
+		if (t instanceof Exception) {
+			showError((Exception) t);
+		} else if (t != null) {
+			showError(t.getLocalizedMessage() != null ? t.getLocalizedMessage() : t.toString());
 		}
 	}
 

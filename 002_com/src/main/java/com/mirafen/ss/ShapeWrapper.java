@@ -46,6 +46,10 @@ public class ShapeWrapper extends SharedCopyable implements SheetElement, ChartA
 	
 	boolean alwaysLocked;
 
+	// The shape's lock flag, which applies while the sheet is protected.
+
+	public boolean locked = true;
+
 	boolean enabled;
 	boolean selectable;
 
@@ -109,6 +113,7 @@ public class ShapeWrapper extends SharedCopyable implements SheetElement, ChartA
 		m_nID = src.m_nID;
 		visible = src.visible;
 		alwaysLocked = src.alwaysLocked;
+		locked = src.locked;
 		enabled = src.enabled;
 		selectable = src.selectable;
 		shape = (ShapeImpl) Helpers.getDstCopy(shape, context);

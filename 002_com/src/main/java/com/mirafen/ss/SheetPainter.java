@@ -356,6 +356,11 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
     }
   }
 
+  /** The vertical pixels per inch at the pane's zoom, from the last updateMetrics. */
+  public int getDpi() {
+    return metrics.dpi;
+  }
+
   /** The pane's vertical resolution and its column width conversion, from the last updateMetrics. */
   class Metrics {
     /** The vertical pixels per inch at the pane's zoom. */
@@ -2743,7 +2748,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
   /**
    * Unlike calcRectForLists, fails unless both ranges are visible.
    */
-  boolean calcRectIfInside(int r1, int c1, int r2, int c2, IntRect r, boolean inclusive, boolean border) {
+  public boolean calcRectIfInside(int r1, int c1, int r2, int c2, IntRect r, boolean inclusive, boolean border) {
     if (m_rowList.calcRangeIfVisible(r1, r2, inclusive) && m_colList.calcRangeIfVisible(c1, c2, border)) {
       r.set(m_colList.visibleStart, m_rowList.visibleStart, m_colList.visibleEnd, m_rowList.visibleEnd);
       return true;
@@ -2751,7 +2756,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
     return false;
   }
 
-  void applyCellOffset(int c, int b, com.mirafen.spreadsheet.CellAddress mo, boolean uppL, boolean ascending) {
+  public void applyCellOffset(int c, int b, com.mirafen.spreadsheet.CellAddress mo, boolean uppL, boolean ascending) {
     m_rowList.applyOffset(b, mo, uppL);
     m_colList.applyOffset(c, mo, ascending);
   }

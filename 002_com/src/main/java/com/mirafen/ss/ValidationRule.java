@@ -19,6 +19,9 @@ public class ValidationRule extends SharedFormatBase
     /** The text shown when an entry fails, or null for the default message. */
     public String errorMessage;
 
+    /** The title of the box that shows the error, or null for the default title. */
+    public String errorTitle;
+
     public ValidationRule()
     {
     }
@@ -45,6 +48,7 @@ public class ValidationRule extends SharedFormatBase
         ValidationRule rule = (ValidationRule) source;
         m_formula = rule.m_formula;
         errorMessage = rule.errorMessage;
+        errorTitle = rule.errorTitle;
     }
 
     @Override
@@ -62,7 +66,8 @@ public class ValidationRule extends SharedFormatBase
             return false;
         ValidationRule rule = (ValidationRule) other;
         return (m_formula == null ? rule.m_formula == null : m_formula.equals(rule.m_formula))
-                && (errorMessage == null ? rule.errorMessage == null : errorMessage.equals(rule.errorMessage));
+                && (errorMessage == null ? rule.errorMessage == null : errorMessage.equals(rule.errorMessage))
+                && (errorTitle == null ? rule.errorTitle == null : errorTitle.equals(rule.errorTitle));
     }
 
     @Override

@@ -643,6 +643,10 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		validationFormat.setText(s);
 	}
 
+	public void setValidationErrorTitle(String s) {
+		validationFormat.setTitle(s);
+	}
+
 	public void setVerticalInsideBorder(short word0) throws CellException {
 		try {
 			borderFormat.setStyle(BorderFormat.eBorderInsideVert, word0);
@@ -783,6 +787,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 			ValidationRule validationruledata = currentFormat.getValidationRule();
 			validationFormat.setRule(validationruledata.m_formula, currentRow, currentCol);
 			validationFormat.setText(validationruledata.errorMessage);
+			validationFormat.setTitle(validationruledata.errorTitle);
 			protectionFormat.setHidden(currentFormat.m_bHidden);
 			protectionFormat.setLocked(currentFormat.m_bLocked);
 		} catch (CellException _ex) {
@@ -1737,6 +1742,9 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 						tmpValidation.errorMessage = validationFormat.isDefined(ValidationProperty.eText)
 								? validationFormat.getText()
 								: validationruledata.errorMessage;
+						tmpValidation.errorTitle = validationFormat.isDefined(ValidationProperty.eText)
+								? validationFormat.getTitle()
+								: validationruledata.errorTitle;
 						int i = book.getValidationRuleCount();
 						int k = book.m_validationRules.makeNewIndex(tmpValidation);
 						validationruledata.setLegacyNewIndex(k);

@@ -667,6 +667,17 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
     }
 
     /**
+     * Puts a chart that moves onto a chart sheet back to default twips dimensions with window
+     * sizing off. Unlike setSizeWithWindow, it neither re-initialises the sheet nor notifies the
+     * book.
+     */
+    public void initChartSheet()
+    {
+        chart.setTwipsDimensionsDefault();
+        sizeWithWindow = false;
+    }
+
+    /**
      * Public wrapper that takes the shape's lock around each call into the outer shape.
      */
     public class API extends ShapeImpl.API

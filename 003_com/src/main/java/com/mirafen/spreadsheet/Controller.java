@@ -1190,7 +1190,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 								pivotValueFormula = editBuffer.toString();
 							}
 						}
-						if (pivotValueFormula == null) pivotValueFormula = selection.areasToText(getBook().getGroup().getBasicLocaleInfo(), entry).toString();
+						if (pivotValueFormula == null) pivotValueFormula = selection.areasToText(getBook().getGroup().getBasicLocaleInfo()).toString();
 					}
 					int insertedLength = pivotValueFormula.length();
 					int selectionStart = currentEdit.getCurrentEditor().getSelectionStart();

@@ -145,6 +145,13 @@ class RowResizeTool extends ControlShape2 {
         }
     }
 
+    /** The blit carried the guide line and the row's bottom edge by dy. */
+    @Override
+    public void offsetInvert(int dx, int dy) {
+        rowTop += dy;
+        rowBottom += dy;
+    }
+
     public boolean move() {
         if (!isClick() && getY() != rowTop + dragDelta) {
             invert();
@@ -162,7 +169,7 @@ class RowResizeTool extends ControlShape2 {
         invert();
         Controller controller = (Controller) this.controller;
         SSView view = controller.view;
-        int resolution = view.getPainter(view.getActivePane(), 127).m_metrics.pixelsPerInch;
+        int resolution = view.getPainter(view.getActivePane(), 127).getDpi();
         // convert pixels to twips (1440 per inch)
         int miniTwips = rowHeight + (rowTop - rowBottom);
         // Rounds to the nearest twip: 20 pixels at 96 per inch gives (28800 + 48) / 96 = 300. The

@@ -21,6 +21,8 @@ public class ValidationSettings extends PaletteHolder implements ValidationPrope
 	private int row;
 	private int col;
 	private String text;
+	/** The title of the error box; defined with the message text (eText). */
+	private String title;
 
 	public ValidationSettings(PaletteProvider owner) {
 		super(owner);
@@ -37,6 +39,7 @@ public class ValidationSettings extends PaletteHolder implements ValidationPrope
 		row = 0;
 		col = 0;
 		text = null;
+		title = null;
 	}
 
 	@Override
@@ -51,6 +54,7 @@ public class ValidationSettings extends PaletteHolder implements ValidationPrope
 		row = other.row;
 		col = other.col;
 		text = other.text;
+		title = other.title;
 		super.copy(source, context);
 	}
 
@@ -117,11 +121,22 @@ public class ValidationSettings extends PaletteHolder implements ValidationPrope
 		setDefineProp(eText, true);
 	}
 
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+		setDefineProp(eText, true);
+	}
+
 	/** Takes the properties that the other validation defines. */
 	public void combine(ValidationSettings other) {
 		if (other.isDefined(eRule))
 			setRule(other.ruleFormula, other.row, other.col);
-		if (other.isDefined(eText))
+		if (other.isDefined(eText)) {
 			setText(other.text);
+			setTitle(other.title);
+		}
 	}
 }
