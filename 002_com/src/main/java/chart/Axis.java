@@ -1,10 +1,13 @@
 package chart;
 
 import app.chart.ChartLine;
+import app.chart.ElementFormat;
 import app.chart.ChartLabel;
 import app.chart.ChartModel;
 import app.chart.FormattedChartItem;
 import app.chart.TextLabel;
+import com.mirafen.CellException;
+import com.mirafen.util.Errors;
 
 /**
  * One axis of a set of axes: dimension 0 is the category (X) axis, 1 the value (Y) axis, 2 the
@@ -51,27 +54,32 @@ public class Axis
 
     private final Axes axes;
     private final int type;
-    private AxisScale scale;
+    /** The scale; its kind changes with setScaleType. */
+    public AxisScale m_scale;
     private final ChartLine line;
     private final ChartLine majorGrid;
     private final ChartLine minorGrid;
     private final Tick majorTick = new Tick(TICK_OUT);
     private final Tick minorTick = new Tick(TICK_NONE);
-    private TextLabel title;
+    /** The title of the axis. */
+    public final TextLabel m_title;
     private ChartLabel labels;
     private boolean visible = true;
     private Boolean axisAuto;
     private Boolean noMultiLvlLbl;
+    /** The length of the axis in the plot, relative to the other axes (1 to 100). */
+    private int lengthRatio = 1;
 
     public Axis(Axes axes, int type)
     {
         this.axes = axes;
         this.type = type;
         ChartModel chart = axes.getChart();
-        scale = AxisScale.create(type == 1 ? AxisScale.VALUE : type == 2 ? AxisScale.SERIES : AxisScale.CATEGORY);
+        m_scale = AxisScale.create(type == 1 ? AxisScale.VALUE : type == 2 ? AxisScale.SERIES : AxisScale.CATEGORY);
         line = new ChartLine(chart, true);
         majorGrid = new ChartLine(chart, type == 1);
         minorGrid = new ChartLine(chart, false);
+        m_title = chart.createTextLabel();
     }
 
     public Axes getAxes()
@@ -101,22 +109,43 @@ public class Axis
 
     public AxisScale getScale()
     {
-        return scale;
+        return m_scale;
     }
 
     /** Changes the kind of the scale (0 category, 1 value, 2 date, 3 series), keeping its direction and crossing. */
     public void setScaleType(short scaleType)
     {
-        if (scale.getType() == scaleType)
+        if (m_scale.getType() == scaleType)
             return;
         AxisScale newScale = AxisScale.create(scaleType);
-        newScale.copyCrossing(scale);
-        scale = newScale;
+        newScale.copyCrossing(m_scale);
+        m_scale = newScale;
+    }
+
+    public boolean isCategoryScale()
+    {
+        return m_scale instanceof CategoryScale;
+    }
+
+    public boolean isValueScale()
+    {
+        return m_scale instanceof ValueScale;
+    }
+
+    public boolean isTimeScale()
+    {
+        return m_scale instanceof TimeScale;
+    }
+
+    /** A scale of discrete items: a series scale, or a category scale, which is one. */
+    public boolean isSeriesScale()
+    {
+        return m_scale instanceof SeriesScale;
     }
 
     public CategoryScale getCategoryScale()
     {
-        return (CategoryScale) scale;
+        return (CategoryScale) m_scale;
     }
 
     public CategoryScale getCategoryScaleImpl()
@@ -127,12 +156,12 @@ public class Axis
     /** The scale of discrete items: a series scale, or a category scale, which is one. */
     public SeriesScale getSeriesScale()
     {
-        return (SeriesScale) scale;
+        return (SeriesScale) m_scale;
     }
 
     public ValueScale getValueScale()
     {
-        return (ValueScale) scale;
+        return (ValueScale) m_scale;
     }
 
     public ValueScale getValueScaleImpl()
@@ -142,7 +171,7 @@ public class Axis
 
     public TimeScale getTimeScale()
     {
-        return (TimeScale) scale;
+        return (TimeScale) m_scale;
     }
 
     public TimeScale getTimeScaleImpl()
@@ -208,9 +237,7 @@ public class Axis
 
     public TextLabel getTitle()
     {
-        if (title == null)
-            title = axes.getChart().createTextLabel();
-        return title;
+        return m_title;
     }
 
     /** The tick labels: their font, fill and number format. */
@@ -241,5 +268,29 @@ public class Axis
     public void setNoMultiLvlLbl(boolean noMultiLevel)
     {
         noMultiLvlLbl = Boolean.valueOf(noMultiLevel);
+    }
+
+    /** The format of the axis line. */
+    public ElementFormat getFormat()
+    {
+        return line.getFormat();
+    }
+
+    public void setFormat(ElementFormat format) throws CellException
+    {
+        line.setFormat(format);
+    }
+
+    public int getLengthRatio()
+    {
+        return lengthRatio;
+    }
+
+    /** A bad argument outside the limits of ChartLimits. */
+    public void setLengthRatio(int ratio) throws CellException
+    {
+        if (!ChartLimits.checkAxisLengthRatio(ratio))
+            Errors.throwBadArgument();
+        lengthRatio = ratio;
     }
 }

@@ -1,5 +1,8 @@
 package chart;
 
+import com.mirafen.CellException;
+import com.mirafen.util.Errors;
+
 /**
  * The scale of an axis: its kind (0 category, 1 value, 2 date, 3 series), its direction, and
  * where the crossing axis crosses it (automatically at zero, at the maximum, at the minimum, or
@@ -57,6 +60,103 @@ public class AxisScale
         m_bCrossMax = false;
         m_bCrossMin = false;
         m_bAutoIntersection = false;
+    }
+
+    /**
+     * The crossing axis crosses at that value; floating, it crosses where the chart puts it
+     * automatically, and the value is kept for when it stops floating.
+     */
+    public void setIntersection(double value, boolean floating)
+    {
+        intersection = value;
+        m_bCrossMax = false;
+        m_bCrossMin = false;
+        m_bAutoIntersection = floating;
+    }
+
+    // The units, limits and kind of a scale, as the chart API sets them. A scale of a kind that
+    // doesn't have the property refuses the call; the scales that have it override these.
+
+    public double getMajorUnit() throws CellException
+    {
+        Errors.throwInvalidSelection();
+        return 0;
+    }
+
+    public double getMinorUnit() throws CellException
+    {
+        Errors.throwInvalidSelection();
+        return 0;
+    }
+
+    public void setMajorUnit(double unit) throws CellException
+    {
+        Errors.throwInvalidSelection();
+    }
+
+    public void setMinorUnit(double unit) throws CellException
+    {
+        Errors.throwInvalidSelection();
+    }
+
+    /** The major unit as a time unit (0 days, 1 months, 2 years) and a count of it. */
+    public void setMajorUnitAndInterval(short unit, int interval) throws CellException
+    {
+        Errors.throwInvalidSelection();
+    }
+
+    public void setMinorUnitAndInterval(short unit, int interval) throws CellException
+    {
+        Errors.throwInvalidSelection();
+    }
+
+    public boolean isAutoMajorUnit() throws CellException
+    {
+        Errors.throwInvalidSelection();
+        return false;
+    }
+
+    public boolean isAutoMinorUnit() throws CellException
+    {
+        Errors.throwInvalidSelection();
+        return false;
+    }
+
+    public void setAutoMajorUnit(boolean auto) throws CellException
+    {
+        Errors.throwInvalidSelection();
+    }
+
+    public void setAutoMinorUnit(boolean auto) throws CellException
+    {
+        Errors.throwInvalidSelection();
+    }
+
+    public void setAutoMaximum(boolean auto) throws CellException
+    {
+        Errors.throwInvalidSelection();
+    }
+
+    public void setAutoMinimum(boolean auto) throws CellException
+    {
+        Errors.throwInvalidSelection();
+    }
+
+    /** Sets both limits, which then are no longer automatic. */
+    public void setMinAndMax(double min, double max) throws CellException
+    {
+        Errors.throwInvalidSelection();
+    }
+
+    public boolean isLogarithmic() throws CellException
+    {
+        Errors.throwInvalidSelection();
+        return false;
+    }
+
+    public void setLogarithmic(boolean log) throws CellException
+    {
+        Errors.throwInvalidSelection();
     }
 
     /** Takes the direction and crossing of another scale, when the axis changes its kind. */

@@ -1,6 +1,7 @@
 package chart;
 
 import com.mirafen.CellException;
+import com.mirafen.util.Errors;
 
 /**
  * The scale of a date axis: its base time unit, the major and minor units (an interval of a
@@ -149,5 +150,49 @@ public class TimeScale extends AxisScale
     public void setAutoMinimum(boolean auto)
     {
         autoMinimum = auto;
+    }
+
+    /** The major unit: a number of time units, the limits of ChartLimits. */
+    public void setMajorUnitAndInterval(short unit, int interval) throws CellException
+    {
+        if (!ChartLimits.checkTimeUnitAndInterval(unit, interval))
+            Errors.throwBadArgument();
+        setMajorUnit(unit);
+        setMajorUnitInterval(interval);
+    }
+
+    public void setMinorUnitAndInterval(short unit, int interval) throws CellException
+    {
+        if (!ChartLimits.checkTimeUnitAndInterval(unit, interval))
+            Errors.throwBadArgument();
+        setMinorUnit(unit);
+        setMinorUnitInterval(interval);
+    }
+
+    /** The major unit as a count of the major time unit. */
+    public double getMajorUnit()
+    {
+        return majorUnitInterval;
+    }
+
+    public double getMinorUnit()
+    {
+        return minorUnitInterval;
+    }
+
+    public void setAutoMajorUnit(boolean auto)
+    {
+        autoMajorUnit = auto;
+    }
+
+    public void setAutoMinorUnit(boolean auto)
+    {
+        autoMinorUnit = auto;
+    }
+
+    public void setMinAndMax(double min, double max)
+    {
+        setMinimum(min);
+        setMaximum(max);
     }
 }

@@ -94,6 +94,11 @@ public class ValueScale extends AxisScale
         return autoMajorUnit;
     }
 
+    public void setAutoMajorUnit(boolean auto)
+    {
+        autoMajorUnit = auto;
+    }
+
     public double getMinorUnit()
     {
         return minorUnit;
@@ -108,6 +113,17 @@ public class ValueScale extends AxisScale
     public boolean isAutoMinorUnit()
     {
         return autoMinorUnit;
+    }
+
+    public void setAutoMinorUnit(boolean auto)
+    {
+        autoMinorUnit = auto;
+    }
+
+    public void setMinAndMax(double min, double max)
+    {
+        setMinimum(min);
+        setMaximum(max);
     }
 
     /** A built-in unit (custom value unused), or -1 and the custom unit's value. */

@@ -244,6 +244,31 @@ public class AxisFields extends PivotArea
         });
     }
 
+    /**
+     * Orders the lines by the items of the fields at the given positions, in that order; lines
+     * equal on those keep their order, and the grand total stays last.
+     */
+    public void sortBy(final int[] fieldIndexes)
+    {
+        Collections.sort(lines, new Comparator<PivotItem2>()
+        {
+            public int compare(PivotItem2 a, PivotItem2 b)
+            {
+                if (a.getType() == 13 || b.getType() == 13)
+                    return a.getType() == b.getType() ? 0 : (a.getType() == 13 ? 1 : -1);
+                for (int k = 0; k < fieldIndexes.length; k++)
+                {
+                    int i = fieldIndexes[k];
+                    int pa = i < a.getItemTotal() ? positionOf(i, a.getItem(i)) : -1;
+                    int pb = i < b.getItemTotal() ? positionOf(i, b.getItem(i)) : -1;
+                    if (pa != pb)
+                        return pa < pb ? -1 : 1;
+                }
+                return 0;
+            }
+        });
+    }
+
     private int positionOf(int fieldIndex, PivotItem item)
     {
         PivotField4 field = getField(fieldIndex);

@@ -24,6 +24,19 @@ public abstract class CacheValue extends SharedFormatBase implements PivotItem
     private CacheField field;
     private boolean hit;
 
+    protected CacheValue()
+    {
+    }
+
+    /**
+     * A copy of source: the same hit mark and group; it joins a cache field through setField.
+     */
+    protected CacheValue(CacheValue source, ComputeContext context)
+    {
+        hit = source.hit;
+        group = source.getGroup();
+    }
+
     protected CacheField getField()
     {
         return field;

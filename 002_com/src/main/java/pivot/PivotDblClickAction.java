@@ -5,6 +5,8 @@ import com.mirafen.ss.MouseAction;
 import com.mirafen.ss.Region;
 import com.mirafen.ss.Sheet;
 
+import ui.UIEvent;
+
 /**
  *	Handles double clicks on pivot ranges.
  */
@@ -63,6 +65,6 @@ class PivotDblClickAction extends MouseAction
   {
     actionContext = CopyAction.eContextPivotRange;
 
-    return fireAction(PivotHolder.EAction.eActionDblClick);
+    return fireAction(UIEvent.eActionDblClick);
   }
 }

@@ -755,6 +755,24 @@ public class PivotItem2 extends SharedFormatBase implements PivotItem {
         return this.type;
     }
 
+    /** The type of the line, as a selection reads it: 0 an item line, 13 the grand total, 14 a blank line. */
+    short getItemType() {
+        return this.type;
+    }
+
+    /**
+     * The kind of cache items the line carries: 0 when it carries none, as the only line of an
+     * axis without fields, else 1.
+     */
+    short getCacheItemType() {
+        return (short) (this.items.getSize() == 0 ? 0 : 1);
+    }
+
+    /** The number of fields the line spans, as PivotLineIterator reads it. */
+    int getMaxViewIndex() {
+        return this.getDataCount();
+    }
+
     /**
      * True for a type-0 item that is neither pinned nor formatted.
      */

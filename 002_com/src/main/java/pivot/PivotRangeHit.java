@@ -1,6 +1,6 @@
 package pivot;
 
-import com.mirafen.ss.KK;
+import com.mirafen.ss.CopyAction;
 import com.mirafen.ss.Region;
 import com.mirafen.ss.Selection;
 import com.mirafen.ss.Sheet;
@@ -10,7 +10,7 @@ import java.awt.event.MouseEvent;
 
 class PivotRangeHit extends SheetTool {
     PivotRangeHit(GridContext gc) {
-        super(gc,(short) 26,KK.eContextPivotRange);
+        super(gc,(short) 26,CopyAction.eContextPivotRange);
     }
 
 	@Override

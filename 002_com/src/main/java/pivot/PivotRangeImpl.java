@@ -5,12 +5,13 @@ import resources.ResourceUtil;
 import com.mirafen.CellException;
 
 import com.mirafen.ss.Book;
-import com.mirafen.ss.CellFormat;
+import com.mirafen.spreadsheet.CellFormat;
 import com.mirafen.ss.CopyInfo;
 import com.mirafen.ss.BorderSettings;
 import com.mirafen.ss.CellAnchor;
 import com.mirafen.ss.EntryInfo;
 import com.mirafen.ss.AreaAnchor;
+import com.mirafen.ss.SheetAnchor;
 import com.mirafen.util.ReleaseListener;
 
 import com.mirafen.ss.Region;
@@ -4613,7 +4614,7 @@ public class PivotRangeImpl extends BJ implements
         }
     }
 
-    protected class BodyAnchor extends AreaAnchor {
+    protected class BodyAnchor extends SheetAnchor {
 
         public PivotRangeImpl getPivotRange() {
 

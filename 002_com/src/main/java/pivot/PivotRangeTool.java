@@ -1,6 +1,6 @@
 package pivot;
 
-import com.mirafen.ss.KK;
+import com.mirafen.ss.CopyAction;
 import com.mirafen.ss.Region;
 import com.mirafen.ss.Selection;
 import com.mirafen.ss.Sheet;
@@ -19,7 +19,7 @@ class PivotRangeTool extends SheetTool
 	
 	PivotRangeTool(final GridContext gridContext, final short contains) {
 		// Style 26 applies when contains is 3, and 27 otherwise.
-		super(gridContext, (short)((contains != 3) ? 27 : 26), KK.eContextPivotRange);
+		super(gridContext, (short)((contains != 3) ? 27 : 26), CopyAction.eContextPivotRange);
 		this.contains = contains;
 	}
 	

@@ -128,6 +128,17 @@ public class PivotSelection extends PivotContext
     return false;
   }
   
+  /**
+   * True when this context controls the selection with a single rule on item lines, as
+   * selectLineItem makes; Ctrl then adds items to it.
+   */
+  boolean isLineItemSelection()
+  {
+    validate();
+
+    return isControlling() && getRuleCount() == 1 && getRule(0).isLineItemType();
+  }
+
   void selectField(PivotField4 field)
   {
     validate();

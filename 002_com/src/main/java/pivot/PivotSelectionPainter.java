@@ -1,6 +1,6 @@
 package pivot;
 
-import com.mirafen.mvc.ViewLayer;
+import com.mirafen.mvc.BaseView;
 import com.mirafen.paint.DeviceContext;
 import com.mirafen.paint.IntRect;
 import com.mirafen.ss.Book;
@@ -19,7 +19,7 @@ import com.mirafen.util.CopySource;
  * Frames the areas of the selected pivot range in each visible pane and refreshes pane selections
  * on change.
  */
-public class PivotSelectionPainter extends ViewLayer implements ChangeListener
+public class PivotSelectionPainter extends BaseView implements ChangeListener
 {
     transient private SSView view;
 
@@ -27,6 +27,23 @@ public class PivotSelectionPainter extends ViewLayer implements ChangeListener
     transient private IntRect clipRect;
     transient private TArea scratchArea;
     transient private IntRect cellRect;
+
+    /**
+     * The frame view of the pivot ranges of view: it paints on the view's adapter, keeps a pane
+     * painter for each of the four panes, and follows the changes of the book's pivot ranges.
+     */
+    public PivotSelectionPainter(SSView view)
+    {
+        super(view.getBook(), view.getAdapter());
+        this.view = view;
+        painters = new PivotPane[4];
+        for (int i = 0; i < painters.length; i++)
+            painters[i] = new PivotPane(view, i);
+        clipRect = new IntRect();
+        scratchArea = new TArea();
+        cellRect = new IntRect();
+        view.getBook().getPivotGroupImpl().addChangeListener(this);
+    }
 
     /**
      * Instances cannot be copied; both copy hooks throw.

@@ -1,6 +1,6 @@
 package pivot;
 
-import com.mirafen.paint.CellBorder;
+import com.mirafen.paint.BorderData;
 import com.mirafen.paint.ColorRef;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
@@ -79,43 +79,43 @@ public abstract class PivotStyle extends ArrayItems
 
     /**
      * Each outer-side helper sets both the general border flag and its own side flag. It then
-     * writes style and colour into the format's CellBorder. A second call on the same side
+     * writes style and colour into the format's border data. A second call on the same side
      * overwrites the first.
      */
     protected static void applyTopBorder(CellFormat2 format, PivotStyle.EBorderStyle borderStyle, PivotStyle.EBorderColor borderColor) {
         format.setIsBorderDefined(true);
         format.setIsTopBorderDefined(true);
-        CellBorder border = format.getBorder();
+        BorderData border = format.getBorder();
         border.m_nTopStyle = borderStyle.toCode();
-        border.m_nTopColor = new ColorRef(borderColor.toCode());
+        border.m_nTopColor = borderColor.toCode();
     }
 
     protected static void applyLeftBorder(CellFormat2 format, PivotStyle.EBorderStyle borderStyle, PivotStyle.EBorderColor borderColor) {
         format.setIsBorderDefined(true);
         format.setIsLeftBorderDefined(true);
-        CellBorder border = format.getBorder();
+        BorderData border = format.getBorder();
         border.m_nLeftStyle = borderStyle.toCode();
-        border.m_nLeftColor = new ColorRef(borderColor.toCode());
+        border.m_nLeftColor = borderColor.toCode();
     }
 
     protected static void applyBottomBorder(CellFormat2 format, PivotStyle.EBorderStyle borderStyle, PivotStyle.EBorderColor borderColor) {
         format.setIsBorderDefined(true);
         format.setIsBottomBorderDefined(true);
-        CellBorder border = format.getBorder();
+        BorderData border = format.getBorder();
         border.m_nBottomStyle = borderStyle.toCode();
-        border.m_nBottomColor = new ColorRef(borderColor.toCode());
+        border.m_nBottomColor = borderColor.toCode();
     }
 
     protected static void applyRightBorder(CellFormat2 format, PivotStyle.EBorderStyle borderStyle, PivotStyle.EBorderColor borderColor) {
         format.setIsBorderDefined(true);
         format.setIsRightBorderDefined(true);
-        CellBorder border = format.getBorder();
+        BorderData border = format.getBorder();
         border.m_nRightStyle = borderStyle.toCode();
-        border.m_nRightColor = new ColorRef(borderColor.toCode());
+        border.m_nRightColor = borderColor.toCode();
     }
 
     /**
-     * Inside borders are written through setters on the format, not through the CellBorder fields
+     * Inside borders are written through setters on the format, not through the border data fields
      * used for the outer sides.
      */
     protected static void applyInsideHorizontalBorder(CellFormat2 format, PivotStyle.EBorderStyle borderStyle, PivotStyle.EBorderColor borderColor) {

@@ -2,7 +2,6 @@ package resources;
 
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.LocalizedResources;
-import com.mirafen.util.LockableGroup;
 
 import pivot.PivotResources;
 
@@ -21,14 +20,6 @@ public final class ResourceUtil
     public static PivotResources getResources(CellGroup group)
     {
         return PivotResources.getResources(group);
-    }
-
-    /**
-     * The pivot strings for the group's UI locale (the default locale without a group).
-     */
-    public static PivotResources getResources(LockableGroup group)
-    {
-        return PivotResources.getResources((CellGroup) null, group != null ? group.getUILocale() : 0);
     }
 
     /**

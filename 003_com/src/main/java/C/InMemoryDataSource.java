@@ -4,7 +4,7 @@ import chart.ChartHolder;
 import chart.ChartLimits;
 import chart.ChartModel;
 import chart.DataSource;
-import chart.Series;
+import chart.DataSeriesValues;
 import com.mirafen.util.Array;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CS;
@@ -33,7 +33,7 @@ public class InMemoryDataSource extends CopyableBase implements DataSource{
 
 	public InMemoryDataSource(ChartHolder owner) {
 		this.chartHolder = owner;
-		seriesList = new Array(seriesDataClass == null ? ( seriesDataClass = classForName("C.PD") ) : seriesDataClass);
+		seriesList = new Array(seriesDataClass == null ? ( seriesDataClass = classForName("chart.DataSeriesValues") ) : seriesDataClass);
 		categoryValues = new Array(cellValueClass == null ? ( cellValueClass = classForName("com.mirafen.util.CS") ) : cellValueClass);
 		seriesValues = new Array(cellValueClass == null ? ( cellValueClass = classForName("com.mirafen.util.CS") ) : cellValueClass);
 		valueArrays = new Array(arrayClass == null ? ( arrayClass = classForName("com.mirafen.util.Array") ) : arrayClass);		
@@ -134,7 +134,7 @@ public class InMemoryDataSource extends CopyableBase implements DataSource{
 	}
 
 	public CS getDataPointValue(int seriesIndex, int xAxisIndex, int yAxisIndex) {
-		return seriesAt(seriesIndex).getDataPointValue(xAxisIndex, yAxisIndex);
+		return (CS) seriesAt(seriesIndex).getDataPointValue(xAxisIndex, yAxisIndex);
 	}
 
 	public int getDataPointCount(int n) {
@@ -146,7 +146,7 @@ public class InMemoryDataSource extends CopyableBase implements DataSource{
 	}
 
 	public CS getSeriesNameValue(int n) {
-		return seriesAt(n).getName();
+		return (CS) seriesAt(n).getName();
 	}
 
 	public CS getTitleValue() {
@@ -245,7 +245,7 @@ public class InMemoryDataSource extends CopyableBase implements DataSource{
 			// New slots get a fresh empty series; shrinking just truncates. Nothing is invalidated
 			// when the count is unchanged.
 			for (int i = oldCount; i < n; i++) {				
-				seriesList.setObject(i, new PD(this));	
+				seriesList.setObject(i, new DataSeriesValues(this));	
 			}
 			
 			invalidateChart();
@@ -266,7 +266,7 @@ public class InMemoryDataSource extends CopyableBase implements DataSource{
 	
 	//INTERNAL METHODS
 	
-	void invalidateChart(){        
+	public void invalidateChart(){        
 		getChartModel().invalidateData();
 	}
 	
@@ -290,11 +290,11 @@ public class InMemoryDataSource extends CopyableBase implements DataSource{
 	 * Reading past the end grows the series list with empty series and invalidates the chart. Even
 	 * getters can change the count.
 	 */
-	private PD seriesAt(int index){
+	private DataSeriesValues seriesAt(int index){
 		if(index >= getSeriesCount()){
 			setSeriesCount(index+1);
 		}
-		return (PD) seriesList.getObject(index);	
+		return (DataSeriesValues) seriesList.getObject(index);	
 	}	
 	
 	private Array valueArrayAt(int index){

@@ -1,18 +1,18 @@
 package I;
 
-import com.mirafen.spreadsheet.Book;
+import com.mirafen.ss.Book;
 import com.mirafen.spreadsheet.BookRegistry;
 import com.mirafen.spreadsheet.CalcEngine;
-import com.mirafen.spreadsheet.Cell;
+import com.mirafen.ss.SheetCell;
 import com.mirafen.spreadsheet.CellFormat2;
 import com.mirafen.spreadsheet.ChartException;
-import com.mirafen.spreadsheet.CompiledFormula;
-import com.mirafen.spreadsheet.DefinedName;
+import com.mirafen.ss.Formula;
+import com.mirafen.ss.DefinedName;
 import com.mirafen.spreadsheet.ParsedFormulaElement;
 import com.mirafen.spreadsheet.RangeValue;
 import com.mirafen.spreadsheet.ReferenceSource;
 import com.mirafen.spreadsheet.SavepointEdit;
-import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.util.ArrayLiteral;
 import com.mirafen.util.CellValue;
@@ -56,25 +56,25 @@ public class H implements CalcEngine
 
     // ---- parsing ----
 
-    public CompiledFormula parse(String str, Book book, Sheet sheet, int row, int col, int limit, short[] compiled,
+    public Formula parse(String str, Book book, Sheet sheet, int row, int col, int limit, short[] compiled,
             FormulaContext context) throws ChartException
     {
         return compile(str, book, sheet, row, col);
     }
 
-    public CompiledFormula parse(StringParser str, Book book, Sheet sheet, int row, int col, int limit,
+    public Formula parse(StringParser str, Book book, Sheet sheet, int row, int col, int limit,
             short[] compiled, FormulaContext context) throws ChartException
     {
         return compile(new String(str.m_chars, str.m_nNext, str.getNrCharsLeft()), book, sheet, row, col);
     }
 
-    public CompiledFormula parse(CharBuffer buffer, Book book, Sheet sheet, int row, int col, int limit,
+    public Formula parse(CharBuffer buffer, Book book, Sheet sheet, int row, int col, int limit,
             short[] compiled, FormulaContext context) throws ChartException
     {
         return compile(buffer.toString(), book, sheet, row, col);
     }
 
-    public CompiledFormula parse(CharBuffer buffer, Book book, ReferenceSource source, short[] compiled,
+    public Formula parse(CharBuffer buffer, Book book, ReferenceSource source, short[] compiled,
             FormulaContext context) throws ChartException
     {
         return compile(buffer.toString(), book, source.getSheet(), source.getActiveRow(), source.getActiveCol());
@@ -84,16 +84,16 @@ public class H implements CalcEngine
      * Parses the text for the cell at row and col of sheet. A formula that is one reference also
      * records that reference.
      */
-    CompiledFormula compile(String text, Book book, Sheet sheet, int row, int col) throws ChartException
+    Formula compile(String text, Book book, Sheet sheet, int row, int col) throws ChartException
     {
         TokenSink sink = new ParseContext(book, sheet, row, col).newWriter();
         new Parser(text, book, sheet, sink).parseFormula();
         return wrap(sink.getFirstToken(), sheet, row, col);
     }
 
-    private CompiledFormula wrap(Token first, Sheet sheet, int row, int col)
+    private Formula wrap(Token first, Sheet sheet, int row, int col)
     {
-        CompiledFormula formula = new CompiledFormula(new Object[] {first});
+        Formula formula = new Formula(new Object[] {first});
         if (sheet != null && isReference(first))
         {
             try
@@ -124,52 +124,52 @@ public class H implements CalcEngine
                 && ((OperatorToken) second.m_next).m_eOpToken == OperatorToken.RANGE && second.m_next.m_next == null;
     }
 
-    static Token firstToken(CompiledFormula formula)
+    static Token firstToken(Formula formula)
     {
         Object[] tokens = formula.getTokens();
         return tokens != null && tokens.length > 0 ? (Token) tokens[0] : null;
     }
 
-    public CompiledFormula numberToFormula(double value) throws ChartException
+    public Formula numberToFormula(double value) throws ChartException
     {
         CellValue number = new CellValue();
         number.setValue(value);
         return valueToFormula(number);
     }
 
-    public CompiledFormula valueToFormula(CellValue value) throws ChartException
+    public Formula valueToFormula(CellValue value) throws ChartException
     {
-        return new CompiledFormula(new Object[] {ParseContext.literal(value, 0)});
+        return new Formula(new Object[] {ParseContext.literal(value, 0)});
     }
 
-    public CompiledFormula arrayToFormula(ArrayLiteral literal) throws ChartException
+    public Formula arrayToFormula(ArrayLiteral literal) throws ChartException
     {
         throw new ChartException(ChartException.eBadFormula);
     }
 
-    public CompiledFormula areaToFormula(TArea area)
+    public Formula areaToFormula(TArea area)
     {
         return areaToFormula(null, null, area);
     }
 
-    public CompiledFormula areaToFormula(Sheet sheet, Book book, TArea area)
+    public Formula areaToFormula(Sheet sheet, Book book, TArea area)
     {
         TokenSink sink = new ParseContext(book, sheet, 0, 0).newWriter();
         new Parser("", book, sheet, sink).writeArea(sheet, area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2());
-        CompiledFormula formula = new CompiledFormula(new Object[] {sink.getFirstToken()});
+        Formula formula = new Formula(new Object[] {sink.getFirstToken()});
         formula.setReference(sheet, area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2());
         return formula;
     }
 
     // ---- text ----
 
-    public CharBuffer unparse(boolean notation, CompiledFormula b, Book book, Sheet sheet, int row, int col,
+    public CharBuffer unparse(boolean notation, Formula b, Book book, Sheet sheet, int row, int col,
             FormulaContext context)
     {
         return unparse(b, book, sheet, row, col, context);
     }
 
-    public CharBuffer unparse(CompiledFormula b, Book book, Sheet sheet, int row, int col, FormulaContext context)
+    public CharBuffer unparse(Formula b, Book book, Sheet sheet, int row, int col, FormulaContext context)
     {
         PlotApi api = new PlotApi(book, row, col);
         for (Token t = firstToken(b); t != null; t = t.m_next)
@@ -177,19 +177,19 @@ public class H implements CalcEngine
         return api.m_iBuf >= 0 ? api.m_bufs[0] : new CharBuffer();
     }
 
-    public CharBuffer unparse(CompiledFormula f0, Book book, Sheet sheet, int row, int col, FormulaContext context,
+    public CharBuffer unparse(Formula f0, Book book, Sheet sheet, int row, int col, FormulaContext context,
             int someCode)
     {
         return unparse(f0, book, sheet, row, col, context);
     }
 
-    public CharBuffer unparse(CompiledFormula f1, Book book, Sheet sheet, int row, int col, FormulaContext context,
+    public CharBuffer unparse(Formula f1, Book book, Sheet sheet, int row, int col, FormulaContext context,
             int someCode, ParsedFormulaElement parsed)
     {
         return unparse(f1, book, sheet, row, col, context);
     }
 
-    public CharBuffer unparse(CompiledFormula f1, Book book, ReferenceSource source, FormulaContext context)
+    public CharBuffer unparse(Formula f1, Book book, ReferenceSource source, FormulaContext context)
     {
         return unparse(f1, book, source.getSheet(), source.getActiveRow(), source.getActiveCol(), context);
     }
@@ -212,7 +212,7 @@ public class H implements CalcEngine
 
     // ---- evaluation ----
 
-    public RangeValue evaluate(CompiledFormula formula, Sheet sheet, int row, int col, boolean clear)
+    public RangeValue evaluate(Formula formula, Sheet sheet, int row, int col, boolean clear)
     {
         try
         {
@@ -227,7 +227,7 @@ public class H implements CalcEngine
         }
     }
 
-    public RangeValue evaluate(CompiledFormula formula, Sheet sheet, int row, int col, boolean fallback, boolean lax)
+    public RangeValue evaluate(Formula formula, Sheet sheet, int row, int col, boolean fallback, boolean lax)
     {
         return evaluate(formula, sheet, row, col, fallback);
     }
@@ -247,7 +247,7 @@ public class H implements CalcEngine
         }
     }
 
-    public RangeValue evaluate(CompiledFormula formula, Sheet sheet, ReferenceSource source)
+    public RangeValue evaluate(Formula formula, Sheet sheet, ReferenceSource source)
     {
         return evaluate(formula, sheet, source.getActiveRow(), source.getActiveCol(), false);
     }
@@ -277,15 +277,15 @@ public class H implements CalcEngine
     public void recalc(Book book, boolean minimum, boolean nothrow) throws InterruptedException
     {
         circularCells.clear();
-        Map<Cell, Boolean> done = new IdentityHashMap<>();
-        Map<CompiledFormula, StackValue> arrays = new IdentityHashMap<>();
+        Map<SheetCell, Boolean> done = new IdentityHashMap<>();
+        Map<Formula, StackValue> arrays = new IdentityHashMap<>();
         for (int s = 0; s < book.getSheetCount(); s++)
         {
             Sheet sheet = book.getSheetImpl(s);
             for (int row = 0; row <= sheet.getLastRow(); row++)
                 for (int col = 0; col <= sheet.getLastCol(); col++)
                 {
-                    Cell cell = sheet.getCell(row, col);
+                    SheetCell cell = sheet.getCell(row, col);
                     if (cell != null && cell.isFormula() && !done.containsKey(cell))
                         calcCell(sheet, row, col, cell, done, arrays);
                 }
@@ -297,10 +297,10 @@ public class H implements CalcEngine
      * calculated to false and a calculated one to true; meeting a cell still at false again is a
      * circular reference.
      */
-    private void calcCell(Sheet sheet, int row, int col, Cell cell, Map<Cell, Boolean> done,
-            Map<CompiledFormula, StackValue> arrays) throws InterruptedException
+    private void calcCell(Sheet sheet, int row, int col, SheetCell cell, Map<SheetCell, Boolean> done,
+            Map<Formula, StackValue> arrays) throws InterruptedException
     {
-        CompiledFormula formula = cell.getFormula();
+        Formula formula = cell.getFormula();
         boolean array = formula.isArrayFormula();
         int anchorRow = array ? formula.getArrayRow1() : row;
         int anchorCol = array ? formula.getArrayCol1() : col;
@@ -319,7 +319,7 @@ public class H implements CalcEngine
                 for (int r = ref.m_row1; r <= row2; r++)
                     for (int c = ref.m_col1; c <= col2; c++)
                     {
-                        Cell other = refSheet.getCell(r, c);
+                        SheetCell other = refSheet.getCell(r, c);
                         if (other == null || !other.isFormula())
                             continue;
                         Boolean state = done.get(other);
@@ -412,14 +412,14 @@ public class H implements CalcEngine
         // it, and references to other sheets name them by index.
     }
 
-    public Cell.Factory getCellFactory()
+    public SheetCell.Factory getCellFactory()
     {
-        return new Cell.Factory();
+        return new SheetCell.Factory();
     }
 
-    public Cell getFormulaCell(Sheet sheet, CellFormat2 format, int row, int col, CompiledFormula formula)
+    public SheetCell getFormulaCell(Sheet sheet, CellFormat2 format, int row, int col, Formula formula)
     {
-        Cell cell = new Cell(sheet, format);
+        SheetCell cell = new SheetCell(sheet, format);
         cell.setFormula(formula);
         return cell;
     }
@@ -497,7 +497,7 @@ public class H implements CalcEngine
         public void evaluate(Evaluator calc) throws InterruptedException
         {
             calc.m_calcToken = m_next;
-            CompiledFormula formula = name.getFormula();
+            Formula formula = name.getFormula();
             StackValue value = calc.getPreIncVal();
             if (formula == null)
                 value.setError((short) 5);
@@ -521,7 +521,7 @@ public class H implements CalcEngine
         public void look(Evaluator calc) throws InterruptedException
         {
             calc.m_lookToken = m_next;
-            CompiledFormula formula = name.getFormula();
+            Formula formula = name.getFormula();
             if (formula == null || evaluating)
                 return;
             evaluating = true;

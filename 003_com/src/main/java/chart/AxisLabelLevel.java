@@ -1,5 +1,7 @@
 package chart;
 
+import app.chart.SelectionInfo;
+
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.CellPoint;
 import com.mirafen.paint.CellTextFormat;

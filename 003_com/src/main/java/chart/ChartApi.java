@@ -1,11 +1,19 @@
 package chart;
 
+import app.chart.ChartView;
+import app.chart.DataPoint;
+import app.chart.ElementFormat;
+import app.chart.Plot;
+import app.chart.PlotGroup;
+import app.chart.SelectionInfo;
+import app.chart.Series;
+import app.chart.TextLabel;
 import com.mirafen.CellException;
 import com.mirafen.drawing.DrawingModel;
 import com.mirafen.util.Array;
 import com.mirafen.util.BadArgumentException;
 import com.mirafen.util.Errors;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 import com.mirafen.mvc.ViewBase;
 
 /**
@@ -18,32 +26,32 @@ public class ChartApi implements BasePivotReader {
 	private ChartModel model;
 
 
-	private ChartHost2 view;
+	private ChartView view;
 
-	public ChartApi(ChartModel model, LockableGroup owner) {
+	public ChartApi(ChartModel model, CellGroup owner) {
 		createModel(model, owner);
 	}
 
-	public ChartApi(ChartModel model, LockableGroup owner, ViewBase app) {
+	public ChartApi(ChartModel model, CellGroup owner, ViewBase app) {
 		createModel(model, owner);
 		// Uses this.model, not the parameter, because createModel replaces a null model with a new
 		// one.
-		view = new ChartHost2(this.model, app);
+		view = new ChartView(this.model, app);
 		view.setViewSource(new ViewSource());
 
 		// The view and controller are linked both ways: the controller is built around the view,
 		// then handed back to it. Only after that is the pair given to app.init.
 		ChartEditController controller = new ChartEditController(view);
 
-		controller.setControllerSource(new ControllerSource());
+		controller.setControllerSource(new NullDropTargetPicker());
 
 		view.setController(controller);
 		app.init(view, controller);
 	}
 
-	public ChartFormat getAxisFormat(short type, int axisType) throws CellException {
+	public ElementFormat getAxisFormat(short type, int axisType) throws CellException {
 		getLock();
-		ChartFormat ret = getAxisHost(type, axisType).getFormat();
+		ElementFormat ret = getAxisHost(type, axisType).getFormat();
 		releaseLock();
 		return ret;
 	}
@@ -122,9 +130,9 @@ public class ChartApi implements BasePivotReader {
 		return ret;
 	}
 
-	public ChartFormat getAxisTitleFormat(short type, int axisType) throws CellException {
+	public ElementFormat getAxisTitleFormat(short type, int axisType) throws CellException {
 		getLock();
-		ChartFormat ret = getAxisTitle(type, axisType).getFormat();
+		ElementFormat ret = getAxisTitle(type, axisType).getFormat();
 		releaseLock();
 		return ret;
 	}
@@ -136,16 +144,16 @@ public class ChartApi implements BasePivotReader {
 		return ret;
 	}
 
-	public ChartFormat getChartFormat() {
+	public ElementFormat getChartFormat() {
 		getLock();
-		ChartFormat ret = model.getFormat();
+		ElementFormat ret = model.getFormat();
 		releaseLock();
 		return ret;
 	}
 
-	public ChartFormat getChartTitleFormat() {
+	public ElementFormat getChartTitleFormat() {
 		getLock();
-		ChartFormat ret = getChartTitle().getFormat();
+		ElementFormat ret = getChartTitle().getFormat();
 		releaseLock();
 		return ret;
 	}
@@ -162,23 +170,23 @@ public class ChartApi implements BasePivotReader {
 	 * constructor. Selection-based methods get here through getSelectionInfo, so they also create
 	 * the view.
 	 */
-	public ChartHost2 getChartView() {
+	public ChartView getChartView() {
 		if (view == null) {
-			view = new ChartHost2(model, null);
+			view = new ChartView(model, null);
 		}
 		return view;
 	}
 
-	public ChartFormat getDataLabelFormat(int type) throws CellException {
+	public ElementFormat getDataLabelFormat(int type) throws CellException {
 		getLock();
-		ChartFormat ret = getDataLabelOwner(type).getFormat();
+		ElementFormat ret = getDataLabelOwner(type).getFormat();
 		releaseLock();
 		return ret;
 	}
 
-	public ChartFormat getDataLabelFormat(int type, int idx) throws CellException {
+	public ElementFormat getDataLabelFormat(int type, int idx) throws CellException {
 		getLock();
-		ChartFormat ret = getDataPointOwner(type, idx).getFormat();
+		ElementFormat ret = getDataPointOwner(type, idx).getFormat();
 		releaseLock();
 		return ret;
 	}
@@ -205,16 +213,16 @@ public class ChartApi implements BasePivotReader {
 		return ret;
 	}
 
-	public ChartFormat getDataPointFormat(int type, int idx) throws CellException {
+	public ElementFormat getDataPointFormat(int type, int idx) throws CellException {
 		getLock();
-		ChartFormat ret = getDataPoint(type, idx).getFormat();
+		ElementFormat ret = getDataPoint(type, idx).getFormat();
 		releaseLock();
 		return ret;
 	}
 
-	public ModelSourceApi getModelSource() {
+	public ChartHolder getModelSource() {
 		getLock();
-		ModelSourceApi ret = model.getModelSource();
+		ChartHolder ret = model.getModelSource();
 		releaseLock();
 		return ret;
 	}
@@ -227,12 +235,12 @@ public class ChartApi implements BasePivotReader {
 		return ret;
 	}
 
-	public ChartFormat getDropLinesFormat() {
+	public ElementFormat getDropLinesFormat() {
 		getLock();
 		// Only the first stock plot group's drop lines are read.
-		StockPlotGroup spg = getPlotGroup().getFirstStockPlotGroup();
+		PlotGroup spg = getPlotGroup().getFirstStockPlotGroup();
 		// With no stock plot group, a freshly created format is returned instead of null.
-		ChartFormat ret = spg == null ? model.createFormat() : spg.getStockDropLines().getFormat();
+		ElementFormat ret = spg == null ? model.createFormat() : spg.getStockDropLines().getFormat();
 		releaseLock();
 		return ret;
 	}
@@ -245,9 +253,9 @@ public class ChartApi implements BasePivotReader {
 		model.getLock();
 	}
 
-	public ChartFormat getLegendFormat() {
+	public ElementFormat getLegendFormat() {
 		getLock();
-		ChartFormat ret = getLegendLayout().getFormat();
+		ElementFormat ret = getLegendLayout().getFormat();
 		releaseLock();
 		return ret;
 	}
@@ -259,16 +267,16 @@ public class ChartApi implements BasePivotReader {
 		return ret;
 	}
 
-	public ChartFormat getMajorGridFormat(short type, int axisType) throws CellException {
+	public ElementFormat getMajorGridFormat(short type, int axisType) throws CellException {
 		getLock();
-		ChartFormat ret = getAxisHost(type, axisType).getMajorGrid().getFormat();
+		ElementFormat ret = getAxisHost(type, axisType).getMajorGrid().getFormat();
 		releaseLock();
 		return ret;
 	}
 
-	public ChartFormat getMinorGridFormat(short type, int axisType) throws CellException {
+	public ElementFormat getMinorGridFormat(short type, int axisType) throws CellException {
 		getLock();
-		ChartFormat ret = getAxisHost(type, axisType).getMinorGrid().getFormat();
+		ElementFormat ret = getAxisHost(type, axisType).getMinorGrid().getFormat();
 		releaseLock();
 		return ret;
 	}
@@ -280,9 +288,9 @@ public class ChartApi implements BasePivotReader {
 		return ret;
 	}
 
-	public ChartFormat getPlotFormat() {
+	public ElementFormat getPlotFormat() {
 		getLock();
-		ChartFormat ret = getPlotGroup().getFormat();
+		ElementFormat ret = getPlotGroup().getFormat();
 		releaseLock();
 		return ret;
 	}
@@ -301,9 +309,9 @@ public class ChartApi implements BasePivotReader {
 		return ret;
 	}
 
-	public ChartFormat getSeriesFormat(int idx) throws CellException {
+	public ElementFormat getSeriesFormat(int idx) throws CellException {
 		getLock();
-		ChartFormat ret = getSeries(idx).getFormat();
+		ElementFormat ret = getSeries(idx).getFormat();
 		releaseLock();
 		return ret;
 	}
@@ -415,7 +423,7 @@ public class ChartApi implements BasePivotReader {
 
 	public boolean isDropLinesVisible() {
 		getLock();
-		StockPlotGroup spg = getPlotGroup().getFirstStockPlotGroup();
+		PlotGroup spg = getPlotGroup().getFirstStockPlotGroup();
 		// Reports false when there is no stock plot group, instead of failing.
 		boolean ret = spg == null ? false : spg.getStockDropLines().isVisible();
 		releaseLock();
@@ -532,7 +540,7 @@ public class ChartApi implements BasePivotReader {
 		releaseLock();
 	}
 
-	public void setAxisFormat(short type, int axisType, ChartFormat format) throws CellException {
+	public void setAxisFormat(short type, int axisType, ElementFormat format) throws CellException {
 		getLock();
 		getAxisHost(type, axisType).setFormat(format);
 
@@ -602,7 +610,7 @@ public class ChartApi implements BasePivotReader {
 		releaseLock();
 	}
 
-	public void setAxisTitleFormat(short type, int axisType, ChartFormat format) throws CellException {
+	public void setAxisTitleFormat(short type, int axisType, ElementFormat format) throws CellException {
 		getLock();
 		getAxisTitle(type, axisType).setFormat(format);
 		releaseLock();
@@ -632,13 +640,13 @@ public class ChartApi implements BasePivotReader {
 		releaseLock();
 	}
 
-	public void setChartFormat(ChartFormat format) throws CellException {
+	public void setChartFormat(ElementFormat format) throws CellException {
 		getLock();
 		model.setFormat(format);
 		releaseLock();
 	}
 
-	public void setChartTitleFormat(ChartFormat format) throws CellException {
+	public void setChartTitleFormat(ElementFormat format) throws CellException {
 		getLock();
 		getChartTitle().setFormat(format);
 		releaseLock();
@@ -657,18 +665,18 @@ public class ChartApi implements BasePivotReader {
 	/**
 	 * Replaces the view that getChartView and the selection methods use.
 	 */
-	public void setChartView(ChartHost2 view) {
+	public void setChartView(ChartView view) {
 		this.view = view;
 	}
 
-	public void setDataLabelFormat(int type, ChartFormat format) throws CellException {
+	public void setDataLabelFormat(int type, ElementFormat format) throws CellException {
 
 		getLock();
 		getDataLabelOwner(type).setFormat(format);
 		releaseLock();
 	}
 
-	public void setDataLabelFormat(int type, int idx, ChartFormat format) throws CellException {
+	public void setDataLabelFormat(int type, int idx, ElementFormat format) throws CellException {
 
 		getLock();
 		getDataPointOwner(type, idx).setFormat(format);
@@ -694,21 +702,21 @@ public class ChartApi implements BasePivotReader {
 		releaseLock();
 	}
 
-	public void setDataPointFormat(int type, int idx, ChartFormat format) throws CellException {
+	public void setDataPointFormat(int type, int idx, ElementFormat format) throws CellException {
 
 		getLock();
 		getDataPoint(type, idx).setFormat(format);
 		releaseLock();
 	}
 
-	public void setDropLinesFormat(ChartFormat format) throws CellException {
+	public void setDropLinesFormat(ElementFormat format) throws CellException {
 
 		getLock();
 		// Applies to every stock plot group, while the getters read only the first one. With no
 		// stock plot groups this does nothing.
 		Array grp = getPlotGroup().getStockPlotGroups();
 		for (int i = 0; i < grp.getSize(); i++) {
-			StockPlotGroup spg = (StockPlotGroup) grp.getObject(i);
+			PlotGroup spg = (PlotGroup) grp.getObject(i);
 			spg.getStockDropLines().setFormat(format);
 		}
 		releaseLock();
@@ -720,13 +728,13 @@ public class ChartApi implements BasePivotReader {
 		// Applies to every stock plot group. With none it does nothing.
 		Array grp = getPlotGroup().getStockPlotGroups();
 		for (int i = 0; i < grp.getSize(); i++) {
-			StockPlotGroup spg = (StockPlotGroup) grp.getObject(i);
+			PlotGroup spg = (PlotGroup) grp.getObject(i);
 			spg.getStockDropLines().setVisible(b);
 		}
 		releaseLock();
 	}
 
-	public void setLegendFormat(ChartFormat format) throws CellException {
+	public void setLegendFormat(ElementFormat format) throws CellException {
 
 		getLock();
 		getLegendLayout().setFormat(format);
@@ -758,7 +766,7 @@ public class ChartApi implements BasePivotReader {
 		releaseLock();
 	}
 
-	public void setMajorGridFormat(short type, int axisType, ChartFormat format) throws CellException {
+	public void setMajorGridFormat(short type, int axisType, ElementFormat format) throws CellException {
 
 		getLock();
 		getAxisHost(type, axisType).getMajorGrid().setFormat(format);
@@ -779,7 +787,7 @@ public class ChartApi implements BasePivotReader {
 		releaseLock();
 	}
 
-	public void setMinorGridFormat(short type, int axisType, ChartFormat format) throws CellException {
+	public void setMinorGridFormat(short type, int axisType, ElementFormat format) throws CellException {
 
 		getLock();
 		getAxisHost(type, axisType).getMinorGrid().setFormat(format);
@@ -819,7 +827,7 @@ public class ChartApi implements BasePivotReader {
 		releaseLock();
 	}
 
-	public void setPlotFormat(ChartFormat format) throws CellException {
+	public void setPlotFormat(ElementFormat format) throws CellException {
 
 		getLock();
 		getPlotGroup().setFormat(format);
@@ -853,7 +861,7 @@ public class ChartApi implements BasePivotReader {
 		releaseLock();
 	}
 
-	public void setSeriesFormat(int idx, ChartFormat format) throws CellException {
+	public void setSeriesFormat(int idx, ElementFormat format) throws CellException {
 
 		getLock();
 		getSeries(idx).setFormat(format);
@@ -930,17 +938,17 @@ public class ChartApi implements BasePivotReader {
 	}
 
 	// The current selection must be an axis (selection type 5).
-	private AxisHost2 getSelectedAxis() throws CellException {
-		ChartDrawOptions info = getSelectionInfo();
+	private Axis getSelectedAxis() throws CellException {
+		SelectionInfo info = getSelectionInfo();
 		if (info.getCurSelectedType() != 5)
 			throwInvalidSelection();
 		// The cast relies on the selection type having been 5.
-		return (AxisHost2) info.getSelectedObject();
+		return (Axis) info.getSelectedObject();
 	}
 
 	// The current selection must be of selection type 12 or 10.
 	private SeriesOwner getSelectedOwner() throws CellException {
-		ChartDrawOptions info = getSelectionInfo();
+		SelectionInfo info = getSelectionInfo();
 		short type = info.getCurSelectedType();
 		if (type != 12 && type != 10)
 			throwInvalidSelection();
@@ -951,7 +959,7 @@ public class ChartApi implements BasePivotReader {
 
 	// The current selection must be a data point (selection type 11).
 	private DataPoint getSelectedDataPoint() throws CellException {
-		ChartDrawOptions info = getSelectionInfo();
+		SelectionInfo info = getSelectionInfo();
 		if (info.getCurSelectedType() != 11)
 			throwInvalidSelection();
 		// The cast relies on the selection type having been 11.
@@ -967,19 +975,19 @@ public class ChartApi implements BasePivotReader {
 
 	// The current selection must be a series (selection type 9).
 	private Series getSelectedSeries() throws CellException {
-		ChartDrawOptions info = getSelectionInfo();
+		SelectionInfo info = getSelectionInfo();
 		if (info.getCurSelectedType() != 9)
 			throwInvalidSelection();
 		// The cast relies on the selection type having been 9.
 		return (Series) info.getSelectedObject();
 	}
 
-	private AxisHost2 getAxisHost(short type, int axisType) throws CellException {
+	private Axis getAxisHost(short type, int axisType) throws CellException {
 
 		return model.getAxisAPI(type, axisType);
 	}
 
-	private AxisTitle getAxisTitle(short type, int axisType) throws CellException {
+	private TextLabel getAxisTitle(short type, int axisType) throws CellException {
 
 		return getAxisHost(type, axisType).getTitle();
 	}
@@ -1007,7 +1015,7 @@ public class ChartApi implements BasePivotReader {
 		return model.getLegendAPI();
 	}
 
-	private AxisGroup getPlotGroup() {
+	private Plot getPlotGroup() {
 		return model.getPlotAPI();
 	}
 
@@ -1019,7 +1027,7 @@ public class ChartApi implements BasePivotReader {
 	/**
 	 * Goes through getChartView, so calling this on an object without a view creates one.
 	 */
-	private ChartDrawOptions getSelectionInfo() {
+	private SelectionInfo getSelectionInfo() {
 
 		return getChartView().getSelectionInfo();
 
@@ -1030,7 +1038,7 @@ public class ChartApi implements BasePivotReader {
 		return model.getSeriesAPI(idx);
 	}
 
-	private AxisTitle getChartTitle() {
+	private TextLabel getChartTitle() {
 
 		return model.getTitleAPI();
 	}
@@ -1045,9 +1053,9 @@ public class ChartApi implements BasePivotReader {
 
 	/**
 	 * If a model is passed in, it is adopted as is and the owner is ignored. Only when the model
-	 * is null is a new one built, and a null owner is then replaced by a new LockableGroup.
+	 * is null is a new one built, and a null owner is then replaced by a new CellGroup.
 	 */
-	private void createModel(ChartModel model, LockableGroup owner) {
+	private void createModel(ChartModel model, CellGroup owner) {
 		this.model = model;
 		if (model != null)
 			return;
@@ -1056,7 +1064,7 @@ public class ChartApi implements BasePivotReader {
 		// this field, not through the parameter.
 		this.model = model = new ChartModel();
 		if (owner == null)
-			owner = new LockableGroup();
+			owner = new CellGroup();
 
 		// The model source is attached before init, so init runs with the source already in place
 		// and under the model's lock.

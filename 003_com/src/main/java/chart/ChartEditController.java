@@ -1,5 +1,7 @@
 package chart;
 
+import app.chart.ChartView;
+
 import com.mirafen.drawing.DrawingController;
 import com.mirafen.drawing.DrawingEditHost;
 import com.mirafen.drawing.DrawingView;
@@ -18,11 +20,11 @@ public class ChartEditController
   extends Controller2
   implements DrawingEditHost
 {
-  private ChartHost2 owner;
+  private ChartView owner;
   private DropTargetPicker pickMouser;
   private DropTarget pickDropTarget;
   
-  public ChartEditController(ChartHost2 paramChartHost2)
+  public ChartEditController(ChartView paramChartHost2)
   {
     super(paramChartHost2);
     owner = paramChartHost2;

@@ -2,7 +2,7 @@ package chart;
 
 import com.mirafen.drawing.DrawingGroup;
 import com.mirafen.paint.Palette;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 
 /**
  * An object that holds a chart: the chart's model source (the chart shape on a sheet, or the
@@ -19,7 +19,12 @@ public interface ChartHolder
 
     DrawingGroup getDrawingGroupImpl();
 
-    LockableGroup getGroup();
+    CellGroup getGroup();
 
     void modified();
+
+    /** Whether the chart plots only the values of visible cells. */
+    boolean isPlotVisibleValuesOnly();
+
+    void setPlotVisibleValuesOnly(boolean visibleOnly);
 }

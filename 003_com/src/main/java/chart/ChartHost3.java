@@ -1,9 +1,9 @@
 package chart;
 
-import com.mirafen.drawing.DrawingContainer;
+import com.mirafen.drawing.ClientView;
+import com.mirafen.drawing.DrawingGroup;
 import com.mirafen.drawing.DrawingManager;
 import com.mirafen.drawing.DrawingView;
-import com.mirafen.drawing.DrawingViewHost;
 import com.mirafen.drawing.ShapeView;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.mvc.ViewBase;
@@ -23,9 +23,9 @@ public interface ChartHost3 {
 
    ShapeView createShapeView(ShapeImpl shape, ViewBase view);
 
-   DrawingManager createDrawingModelImpl(DrawingContainer container);
+   DrawingManager createDrawingModelImpl(ClientView container);
 
-   DrawingView getDrawingView(DrawingViewHost host, DrawingContainer container);
+   DrawingView getDrawingView(DrawingGroup host, ClientView container);
 
    void deleteTitle();
 

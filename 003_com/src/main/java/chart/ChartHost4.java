@@ -1,7 +1,7 @@
 package chart;
 
+import C.InMemoryDataSource;
 import com.mirafen.drawing.DrawingGroup;
-import com.mirafen.drawing.ShapeHost;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.Palette;
@@ -13,7 +13,7 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.CopyableObject;
 import com.mirafen.util.FormatContext;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.UndoContext;
 import com.mirafen.util.ValueFormat;
 
@@ -23,20 +23,20 @@ import com.mirafen.util.ValueFormat;
  */
 class ChartHost4 extends CopyableObject implements ChartHolder {
     private DrawingGroup drawingGroup;
-    private LockableGroup lockableGroup;
+    private CellGroup lockableGroup;
     private Font defaultFont;
     private Palette palette;
     private ValueFormat defaultValueFormat;
-    private PivotOwner dataSource;
+    private InMemoryDataSource dataSource;
     private ChartModel chart;
 
-    ChartHost4(ChartModel chartModel, LockableGroup lockableGroup) {
+    ChartHost4(ChartModel chartModel, CellGroup lockableGroup) {
         this.chart = chartModel;
         this.lockableGroup = lockableGroup;
         // The group lock is held while the default font and value format are looked up in the
         // group, and it is released once both exist.
         lockableGroup.getLock();
-        this.dataSource = new PivotOwner(this);
+        this.dataSource = new InMemoryDataSource(this);
         this.palette = new Palette();
         this.palette.setDefaultRGBs();
         this.defaultFont = Font.getLocalSansSerif(lockableGroup, 200, false, false);
@@ -84,7 +84,7 @@ class ChartHost4 extends CopyableObject implements ChartHolder {
         return this.drawingGroup;
     }
 
-    public LockableGroup getGroup() {
+    public CellGroup getGroup() {
         return this.lockableGroup;
     }
 
@@ -96,7 +96,7 @@ class ChartHost4 extends CopyableObject implements ChartHolder {
         return null;
     }
 
-    public DrawingGroupClient getUndoClient(ShapeHost shapeHost) {
+    public DrawingGroupClient getUndoClient(DrawingGroup shapeHost) {
         return null;
     }
 
@@ -192,9 +192,9 @@ class ChartHost4 extends CopyableObject implements ChartHolder {
 
     public void setDataSource(DataSource source) {
         if (this.dataSource != source) {
-            // A source that is not a PivotOwner fails here with a ClassCastException. Data is
+            // A source that is not an InMemoryDataSource fails here with a ClassCastException. Data is
             // invalidated only on an actual change.
-            this.dataSource = ((PivotOwner) source);
+            this.dataSource = ((InMemoryDataSource) source);
             this.chart.invalidateData();
         }
     }

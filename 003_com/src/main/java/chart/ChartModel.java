@@ -1,17 +1,31 @@
 package chart;
 
+import app.chart.DataPoint;
+import app.chart.ElementFormat;
+import app.chart.Plot;
+import app.chart.Series;
+import app.chart.TextLabel;
+import com.mirafen.CellException;
+import com.mirafen.drawing.ClientStore;
+import com.mirafen.drawing.DrawingGroup;
 import com.mirafen.drawing.ShapeDrawing;
+import com.mirafen.drawing.UndoableObject;
 import com.mirafen.spreadsheet.ChartShape;
 import com.mirafen.paint.Palette;
 import com.mirafen.util.CellValue;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.Errors;
+import com.mirafen.util.ExtendedLocaleInfo;
+import com.mirafen.util.CellGroup;
+import com.mirafen.util.ValueFormat;
 
 /**
  * The model of a chart shape (or of a chart made through ChartApi): the chart model that the file
  * reader and writer and the views use (app.chart.ChartModel), whose series read their points from
  * the shape's data source, or from the model source that ChartApi attaches.
  */
-public class ChartModel extends app.chart.ChartModel
+public class ChartModel extends app.chart.ChartModel implements ClientStore
 {
     private final ChartShape owner;
     private ChartHost4 modelSource;
@@ -19,10 +33,18 @@ public class ChartModel extends app.chart.ChartModel
     private CellValue dataLabelValue;
     /** The drawing of the shapes laid over the chart; made on first use. */
     private ShapeDrawing drawing;
+    /** Whether the text of the chart may be drawn smaller when it doesn't fit its box. */
+    private boolean allowFontScale = true;
+    /** Whether the user may select the parts of the chart. */
+    private boolean allowSelections = true;
+    /** Whether the chart is drawn antialiased. */
+    private boolean antialiasing = true;
 
     public ChartModel(ChartShape owner)
     {
         this.owner = owner;
+        // The legend of this chart is laid out by the chart package: its text format is the layout.
+        m_legend = new LegendLayout(this);
     }
 
     public ChartModel()
@@ -36,7 +58,7 @@ public class ChartModel extends app.chart.ChartModel
     }
 
     @Override
-    protected LockableGroup getGroup()
+    public CellGroup getGroup()
     {
         if (owner != null)
             return owner.getGroup();
@@ -147,5 +169,156 @@ public class ChartModel extends app.chart.ChartModel
             return;
         for (int i = 0; i < drawing.getShapeCount(); i++)
             drawing.getShape(i).setFontsAsUsed();
+    }
+
+    /**
+     * The value format of that text in the group's locale, with the index of the built-in format
+     * that has the same text (such as 0 for "General"); null when the text is no valid format.
+     */
+    public static ValueFormat findValueFormat(String text, CellGroup group)
+    {
+        ExtendedLocaleInfo info = group.getExtendedLocaleInfo();
+        ValueFormat format = new ValueFormat();
+        for (int i = 0; i < info.m_valueFormats.length; i++)
+        {
+            if (text.equals(info.m_valueFormats[i]))
+            {
+                format = new ValueFormat(i, info.m_valueFormatHidden[i]);
+                break;
+            }
+        }
+        if (!format.parse(group, new CharBuffer(text), null, info))
+            return null;
+        return format;
+    }
+
+    /** A new, empty format of an element of this chart, as the format API hands it out. */
+    public ElementFormat createFormat()
+    {
+        return new ElementFormat(this);
+    }
+
+    /** The format of the chart area, which its label holds. */
+    public ElementFormat getFormat()
+    {
+        return m_label.getFormat();
+    }
+
+    public void setFormat(ElementFormat format) throws CellException
+    {
+        m_label.setFormat(format);
+    }
+
+    public boolean isAntialiasing()
+    {
+        return antialiasing;
+    }
+
+    public void setAllowFontScale(boolean enable)
+    {
+        allowFontScale = enable;
+    }
+
+    public void setAllowSelections(boolean allow)
+    {
+        allowSelections = allow;
+    }
+
+    /** The chart title, as the API hands it out. */
+    public TextLabel getTitleAPI()
+    {
+        return getTitle();
+    }
+
+    /** The plot: its groups, series and axes. */
+    public Plot getPlotAPI()
+    {
+        return m_plot;
+    }
+
+    /** The legend, which lays itself out. */
+    public LegendLayout getLegend()
+    {
+        return (LegendLayout) m_legend;
+    }
+
+    public LegendLayout getLegendAPI()
+    {
+        return getLegend();
+    }
+
+    /** The series at that position of the plot; a bad argument when there is none. */
+    public Series getSeriesAPI(int index) throws CellException
+    {
+        if (index < 0 || index >= getPlotSeriesCount())
+            Errors.throwBadArgument();
+        return m_plot.getSeries(index);
+    }
+
+    /** The point at that index of the series at that position. */
+    public DataPoint getDataPointAPI(int seriesIndex, int pointIndex) throws CellException
+    {
+        Series series = getSeriesAPI(seriesIndex);
+        if (pointIndex < 0 || pointIndex >= series.getDataPointCount())
+            Errors.throwBadArgument();
+        return series.getDataPoint(pointIndex);
+    }
+
+    private int getPlotSeriesCount()
+    {
+        return m_plot.getPlottableSeries(true).getSize();
+    }
+
+    // The chart as the client of its drawing group, when the group is the chart's own (a chart
+    // made through ChartApi); a chart shape's drawings are in its book's group.
+
+    /** A chart has no undo of its own: its holder has no undo client. */
+    public UndoableObject getUndoableObject()
+    {
+        return null;
+    }
+
+    public DrawingGroup getDrawingGroup()
+    {
+        return getModelSource().getDrawingGroupImpl();
+    }
+
+    /** The client of a drawing put on the clipboard: a new chart with the fixed defaults of ChartApi's. */
+    public ClientStore makeDrawingClipboardInstance(ShapeDrawing drawing, ComputeContext context)
+    {
+        ChartModel chart = new ChartModel();
+        chart.setModelSource(new ChartHost4(chart, getGroup()));
+        return chart;
+    }
+
+    /** Drops the drawing over the chart. */
+    public void dispose()
+    {
+        drawing = null;
+    }
+
+    /** The most points a series may have; more values in the data are not plotted. */
+    public int getMaxDataPointCountAllowed()
+    {
+        return 32000;
+    }
+
+    /** The number of categories shown: the most points any series of the data has, within the limit. */
+    public int getCategoryDisplayValueCount()
+    {
+        DataSource source = getDataSource();
+        int count = 0;
+        if (source != null)
+        {
+            for (int i = source.getSeriesCount(); i-- > 0;)
+                count = Math.max(count, source.getDataPointCount(i));
+        }
+        return Math.min(count, getMaxDataPointCountAllowed());
+    }
+
+    /** The name of a series that has none in the data: "Series" and its number from 1. */
+    public CharBuffer getDefaultSeriesName(int series)
+    {
+        return new CharBuffer("Series" + (series + 1));
     }
 }

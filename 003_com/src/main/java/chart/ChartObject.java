@@ -1,5 +1,12 @@
 package chart;
 
+import app.chart.Plot;
+import app.chart.TextLabel;
+
+import app.chart.ChartElement;
+import app.chart.ChartView;
+import app.chart.ElementFormat;
+import app.chart.SelectionInfo;
 import chart3d.Layout3D;
 import chart3d.NoAxes3DLayout;
 import com.mirafen.CellException;
@@ -825,7 +832,7 @@ implements com.mirafen.drawing.G_2
 		return chartModel;
 	}
 
-	PlotApi getPlotArea()
+	Plot getPlotArea()
 	{
 		return plotApi;
 	}
@@ -835,12 +842,12 @@ implements com.mirafen.drawing.G_2
 		return chartModel.getPivotGraph();
 	}
 
-	Title getTitleArea()
+	TextLabel getTitleArea()
 	{
 		return title;
 	}
 
-	LegendStyle getLegendArea()
+	LegendLayout getLegendArea()
 	{
 		return legendStyle;
 	}
@@ -1404,7 +1411,7 @@ implements com.mirafen.drawing.G_2
 		SelectionInfo.addSelectionRegions(region, this);
 	}
 
-	public ChartFormat getSelectedFormat()
+	public ElementFormat getSelectedFormat()
 	{
 		return chartModel.getFormat();
 	}
@@ -1429,7 +1436,7 @@ implements com.mirafen.drawing.G_2
 		return false;
 	}
 
-	public void setSelectedFormat(ChartFormat format) throws CellException
+	public void setSelectedFormat(ElementFormat format) throws CellException
 	{
 		chartModel.setFormat(format);
 	}
@@ -1553,9 +1560,9 @@ implements com.mirafen.drawing.G_2
 	// Component references
 	private ChartView chartView;
 	private ChartModel chartModel;
-	private PlotApi plotApi;
-	private Title title;
-	private LegendStyle legendStyle;
+	private Plot plotApi;
+	private TextLabel title;
+	private LegendLayout legendStyle;
 	private BaseChart baseChart;
 	private ChartTitleElement titleElement;
 	private Legend legend;

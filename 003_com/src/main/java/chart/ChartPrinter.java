@@ -1,5 +1,7 @@
 package chart;
 
+import app.chart.ChartView;
+
 import com.mirafen.mvc.PrintJob;
 import com.mirafen.mvc.ViewBase;
 import com.mirafen.paint.CellPoint;
@@ -17,7 +19,7 @@ public class ChartPrinter
   private ChartModel printable;
   private ChartObject printView;
   
-  public ChartPrinter(ChartModel paramChartModel, ViewBase paramViewBase, ChartHost2 paramChartHost2, Object paramObject)
+  public ChartPrinter(ChartModel paramChartModel, ViewBase paramViewBase, ChartView paramChartHost2, Object paramObject)
   {
     super(paramViewBase, paramChartHost2, paramChartModel
       .getPrintInfo(), false, paramObject);

@@ -4,7 +4,7 @@ import com.mirafen.util.LocaleObject;
 import com.mirafen.util.LocaleObjectCache;
 import com.mirafen.util.LocaleUtil;
 import com.mirafen.util.LocalizedResources;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 
 // referenced classes of package chart:
 //            AxesInfo
@@ -49,12 +49,12 @@ public class ChartResources extends LocalizedResources
         super(classIndex);
     }
 
-    public static ChartResources getResources(LockableGroup ic)
+    public static ChartResources getResources(CellGroup ic)
     {
         return getResources(ic, ic != null ? ic.getUILocale() : 0);
     }
 
-    public static ChartResources getResources(LockableGroup ic, int i)
+    public static ChartResources getResources(CellGroup ic, int i)
     {
         ChartResources kd = null;
         if(i == 0)

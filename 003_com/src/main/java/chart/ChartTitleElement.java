@@ -1,5 +1,9 @@
 package chart;
 
+import app.chart.ElementFormat;
+
+import app.chart.SelectionInfo;
+
 import com.mirafen.CellException;
 import com.mirafen.paint.CellPoint;
 import com.mirafen.paint.DC;
@@ -204,7 +208,7 @@ public class ChartTitleElement extends ChartBase {
 		m_painter.getHost().getViewSource().deleteTitle();
 	}
 
-	public ChartFormat getSelectedFormat() {
+	public ElementFormat getSelectedFormat() {
 		return getTitle().getFormat();
 	}
 
@@ -220,7 +224,7 @@ public class ChartTitleElement extends ChartBase {
 		return !m_painter.getChartModel().isPivotGraph();
 	}
 
-	public void setSelectedFormat(ChartFormat fmt) throws CellException {
+	public void setSelectedFormat(ElementFormat fmt) throws CellException {
 		getTitle().setFormat(fmt);
 	}
 	

@@ -1,5 +1,7 @@
 package chart;
 
+import app.chart.SelectionInfo;
+
 import com.mirafen.paint.DC;
 import com.mirafen.paint.ImageMapElement;
 

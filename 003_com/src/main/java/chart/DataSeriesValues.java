@@ -1,5 +1,6 @@
 package chart;
 
+import C.InMemoryDataSource;
 import com.mirafen.util.Array;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CellValue;
@@ -11,11 +12,11 @@ import com.mirafen.util.UndoContext;
  * Holds the name and the data point values of a chart series.
  *
  */
-class DataSeriesValues extends ObjectBase
+public class DataSeriesValues extends ObjectBase
 {	
 	private Array dataPoints;
 	private CellValue name;
-	private PivotOwner owner;
+	private InMemoryDataSource owner;
 	/**
 	 * Leaves the fields unset; copy() fills them in.
 	 */
@@ -23,7 +24,7 @@ class DataSeriesValues extends ObjectBase
 		super(original, cloner);
 	}
 
-	DataSeriesValues(PivotOwner owner)
+	public DataSeriesValues(InMemoryDataSource owner)
 	{
 		this.owner = owner;
 		dataPoints = new Array(
@@ -40,7 +41,7 @@ class DataSeriesValues extends ObjectBase
 		dataPoints = (Array) ChartLimits.clone(source.dataPoints, cloner);
 		name = (CellValue) ChartLimits.clone(source.name, cloner);
 		super.copy(original, cloner);
-		owner = (PivotOwner) ChartLimits.getDstCopy(source.owner, cloner);
+		owner = (InMemoryDataSource) ChartLimits.getDstCopy(source.owner, cloner);
 	}
 	/**
 	 * Does not grow the list; i must be below getDataPointCount().

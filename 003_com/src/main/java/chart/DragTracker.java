@@ -1,5 +1,7 @@
 package chart;
 
+import app.chart.ChartView;
+
 import com.mirafen.mvc.Interactive;
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.DC;
@@ -86,13 +88,13 @@ public abstract class DragTracker implements SelectionDragHandle, Interactive {
         }
     }
 
-    private ChartHost2 getView() {
+    private ChartView getView() {
         return m_mouser.getView();
     }
 
     // Off-screen feedback: erase the previous outline and draw the current one inverted
     private void invertRectangle() {
-        ChartHost2 view = getView();
+        ChartView view = getView();
         if (view.isDrawable()) {
             DC dc = view.paintContext;
             // With no fill, only the outline is inverted.

@@ -1,5 +1,9 @@
 package chart;
 
+import app.chart.ElementFormat;
+
+import app.chart.SelectionInfo;
+
 import com.mirafen.CellException;
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.CellPoint;
@@ -165,7 +169,7 @@ public class Legend extends ChartBase {
     * With no device context, nothing is painted. In API mode every item is visited unless the
     * selection check claims the legend; otherwise only items inside the legend are drawn.
     */
-   void draw(DC dc, ChartDrawOptions options) {
+   void draw(DC dc, SelectionInfo options) {
       if (dc == null) {
          if (options.isAPIMode()) {
             if (!options.checkAPISelection(this)) {
@@ -192,7 +196,7 @@ public class Legend extends ChartBase {
     * away, so the legend's own rectangle is unchanged. Each saveClip() is paired with
     * restoreClip().
     */
-   void drawItems(DC dc, ChartDrawOptions options, boolean visibleOnly) {
+   void drawItems(DC dc, SelectionInfo options, boolean visibleOnly) {
       if (dc != null) {
          dc.saveClip();
          this.grow(-this.m_painter.m_iX18, -this.m_painter.m_iY18);
@@ -684,7 +688,7 @@ public class Legend extends ChartBase {
       this.getModel().delete();
    }
 
-   public ChartFormat getSelectedFormat() {
+   public ElementFormat getSelectedFormat() {
       return this.getModel().getFormat();
    }
 
@@ -704,7 +708,7 @@ public class Legend extends ChartBase {
       return !this.m_painter.getChartModel().isPivotGraph();
    }
 
-   public void setSelectedFormat(ChartFormat format) throws CellException {
+   public void setSelectedFormat(ElementFormat format) throws CellException {
       this.getModel().setFormat(format);
    }
 

@@ -1,5 +1,7 @@
 package chart;
 
+import app.chart.SelectionInfo;
+
 import com.mirafen.paint.DC;
 import com.mirafen.util.Array;
 import com.mirafen.util.ObjectArray;
@@ -45,7 +47,7 @@ public class LegendItemsHolder {
 	/**
 	 * With a null dc the refresh is skipped, but items are still laid out.
 	 */
-	void layoutItems(DC dc, ChartDrawOptions opts) {
+	void layoutItems(DC dc, SelectionInfo opts) {
 		// special case only used by the picture
 		if (dc != null) {
 			refreshIfDirty(dc);

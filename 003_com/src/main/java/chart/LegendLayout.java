@@ -1,5 +1,10 @@
 package chart;
 
+import app.chart.Series;
+import app.chart.DataPoint;
+
+import app.chart.Plot;
+
 import com.mirafen.paint.Bounds;
 import com.mirafen.util.Array;
 import com.mirafen.util.ArrayValue;
@@ -30,7 +35,7 @@ public class LegendLayout extends ChartLabel {
 		super(model);
 
 		m_twipsCoordinates = new Bounds();
-		items = new Array(legendItemClass == null ? (legendItemClass = loadClass("C.UZ")) : legendItemClass);
+		items = new Array(legendItemClass == null ? (legendItemClass = loadClass("chart.LegendItem")) : legendItemClass);
 	}
 
 	public CopyableNode newInstanceUnsupported(UndoContext cloner) {
@@ -165,7 +170,7 @@ public class LegendLayout extends ChartLabel {
 
 		items.setSize(0, false);
 
-		AxisGroup ug = getAxisGroup();
+		Plot ug = getAxisGroup();
 		final int plottableSeriesCount = ug.getPlottableSeriesCount();
 		final int trendLineCountTotal = ug.getTrendLineCountTotal();
 

@@ -1,5 +1,10 @@
 package chart;
 
+import app.chart.Series;
+import app.chart.DataPoint;
+
+import app.chart.SelectionInfo;
+
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.DC;
 import com.mirafen.paint.Polygon;

@@ -1,5 +1,9 @@
 package chart;
 
+import app.chart.Plot;
+
+import app.chart.SelectionInfo;
+
 import com.mirafen.paint.DC;
 import com.mirafen.paint.LZ;
 import com.mirafen.util.Array;
@@ -50,7 +54,7 @@ class RadarAxesGroup
     return null;
   }
   
-  public void drawElements(DC paramDC, ChartDrawOptions paramChartDrawOptions)
+  public void drawElements(DC paramDC, SelectionInfo paramChartDrawOptions)
   {
     boolean bool = isPlainRadar();
     // The one-argument backdrop is drawn only with a DC, but the per-axis passes below run even
@@ -79,7 +83,7 @@ class RadarAxesGroup
   public void init()
   {
     super.init();
-    AxisGroup localAxisGroup = getPlot();
+    Plot localAxisGroup = getPlot();
     int i = localAxisGroup.getYAxisCount();
     int j = getAxisCount();
     if (j != i)
@@ -216,7 +220,7 @@ class RadarAxesGroup
     }
   }
   
-  private void drawYAxes(DC paramDC, ChartDrawOptions paramChartDrawOptions)
+  private void drawYAxes(DC paramDC, SelectionInfo paramChartDrawOptions)
   {
     int i = getAxisCount();
     for (int j = 0; j < i; j++) {
@@ -224,7 +228,7 @@ class RadarAxesGroup
     }
   }
   
-  private void drawBackDrop(DC paramDC, ChartDrawOptions paramChartDrawOptions)
+  private void drawBackDrop(DC paramDC, SelectionInfo paramChartDrawOptions)
   {
     int i = getAxisCount();
     for (int j = 0; j < i; j++) {
@@ -232,7 +236,7 @@ class RadarAxesGroup
     }
   }
   
-  private void drawForeground(DC paramDC, ChartDrawOptions paramChartDrawOptions)
+  private void drawForeground(DC paramDC, SelectionInfo paramChartDrawOptions)
   {
     int i = getAxisCount();
     for (int j = 0; j < i; j++) {

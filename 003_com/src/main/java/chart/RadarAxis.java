@@ -1,5 +1,7 @@
 package chart;
 
+import app.chart.PlotGroup;
+
 import com.mirafen.paint.CellPoint;
 import com.mirafen.paint.DC;
 import com.mirafen.paint.LineSegment;
@@ -113,7 +115,7 @@ class RadarAxis extends AxisBase {
 		// Labels show only on radar charts whose primary plot group asks for them. With no plot
 		// group, they stay hidden.
 		if (owner.isRadarChart()) {
-			StockPlotGroup pg = owner.getChart().getPrimaryPlotGroup();
+			PlotGroup pg = owner.getChart().getPrimaryPlotGroup();
 			if (pg != null)
 				return pg.isRadarAxisLabels();
 		}

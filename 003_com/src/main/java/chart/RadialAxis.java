@@ -1,5 +1,7 @@
 package chart;
 
+import app.chart.FormattedChartItem;
+
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.CellPoint;
 import com.mirafen.paint.DC;
@@ -133,7 +135,7 @@ class RadialAxis extends AxisBase
 		
 	public boolean isTicksVisible(boolean bMajor)
 	{
-		ChartObject2 gridLine;
+		FormattedChartItem gridLine;
 		if ( bMajor )
 		{
 			gridLine = m_axis.getMajorGrid();

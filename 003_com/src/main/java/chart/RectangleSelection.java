@@ -1,5 +1,9 @@
 package chart;
 
+import app.chart.ElementFormat;
+
+import app.chart.SelectionInfo;
+
 import com.mirafen.CellException;
 import com.mirafen.paint.DC;
 import com.mirafen.paint.LZ;
@@ -44,7 +48,7 @@ class RectangleSelection
   }
   
   // Without a DC this hit-tests the rectangles instead of painting them.
-  void paintOrHitTest(DC paramDC, ChartDrawOptions paramChartDrawOptions)
+  void paintOrHitTest(DC paramDC, SelectionInfo paramChartDrawOptions)
   {
     if (paramDC == null)
     {
@@ -140,11 +144,11 @@ class RectangleSelection
   public void getSelectionRgn(RectRegion paramRectRegion)
   {
     for (int i = getRectCount(); i-- > 0;) {
-      ChartDrawOptions.addRect(paramRectRegion, getRect(i));
+      SelectionInfo.addRect(paramRectRegion, getRect(i));
     }
   }
   
-  public ChartFormat getSelectedFormat()
+  public ElementFormat getSelectedFormat()
   {
     return selectionOwner.getFormat();
   }
@@ -176,7 +180,7 @@ class RectangleSelection
     return host.getPlot().isStockOpenCloseBarsVisible();
   }
   
-  public void setSelectedFormat(ChartFormat paramChartFormat)
+  public void setSelectedFormat(ElementFormat paramChartFormat)
     throws CellException
   {
     selectionOwner.setFormat(paramChartFormat);

@@ -1,5 +1,8 @@
 package chart;
 
+import app.chart.FillFormat;
+import app.chart.LineStyle;
+
 import app.chart.SeriesMarkerData;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableNode;
@@ -52,7 +55,7 @@ public class SeriesLegendEntry extends LegendItem {
         return -1;
     }
 
-    public FillStyle getFill() {
+    public FillFormat getFill() {
         return null;
     }
 

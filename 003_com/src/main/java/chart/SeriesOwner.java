@@ -1,7 +1,9 @@
 package chart;
 
+import app.chart.ElementFormat;
 import app.chart.PlotGroup;
 import app.chart.Series;
+import com.mirafen.CellException;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.FormatOutput;
 
@@ -31,4 +33,15 @@ public interface SeriesOwner
 
     /** The labels must be laid out again. */
     void invalidateLabel();
+
+    /** The format of the labels' box, as the format API hands it out. */
+    ElementFormat getFormat();
+
+    void setFormat(ElementFormat format) throws CellException;
+
+    /** The text style of the labels: their own, or the series' when they have none. */
+    LabelTextStyle getStyle();
+
+    /** The labels' own text style, made from the series' when they have none yet. */
+    LabelTextStyle createStyle();
 }

@@ -1,5 +1,9 @@
 package chart;
 
+import app.chart.PlotGroup;
+
+import app.chart.Plot;
+
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.ObjectBase;
@@ -11,13 +15,13 @@ public class StockChartStyle extends ObjectBase {
     public UpDownBars m_upBars;
     public UpDownBars m_downBars;
     public boolean m_bOpenCloseBarsVisible;
-    private StockPlotGroup parent;
+    private PlotGroup parent;
 
-    StockChartStyle(StockPlotGroup plotGroup) {
+    StockChartStyle(PlotGroup plotGroup) {
         this.parent = plotGroup;
         // parent must be set first, because the update root is read from it. Lines attach to the
         // axis group and bars to the plot group.
-        AxisGroup axisGroup = getUpdateRoot();
+        Plot axisGroup = getUpdateRoot();
         this.m_dropLines = new LineFormat(axisGroup);
         this.m_highLowLines = new LineFormat(axisGroup);
         this.m_upBars = new UpDownBars(this.parent);
@@ -43,7 +47,7 @@ public class StockChartStyle extends ObjectBase {
         this.m_bOpenCloseBarsVisible = other.m_bOpenCloseBarsVisible;
         super.copy(value, context);
         // parent is mapped to the destination's copy only after the base copy.
-        this.parent = ((StockPlotGroup) ChartLimits.getDstCopy(other.parent, context));
+        this.parent = ((PlotGroup) ChartLimits.getDstCopy(other.parent, context));
     }
 
     public boolean isOpenCloseBarsVisible() {
@@ -63,7 +67,7 @@ public class StockChartStyle extends ObjectBase {
         }
     }
 
-    final AxisGroup getUpdateRoot() {
+    final Plot getUpdateRoot() {
         return this.parent.getAxisGroup();
     }
 

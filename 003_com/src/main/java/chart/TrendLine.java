@@ -1,5 +1,12 @@
 package chart;
 
+import app.chart.FormattedChartItem;
+
+import app.chart.Series;
+import app.chart.DataPoint;
+
+import app.chart.Plot;
+
 import com.mirafen.CellException;
 import com.mirafen.util.Array;
 import com.mirafen.util.ArrayValue;
@@ -11,7 +18,7 @@ import chart.Matrix;
 import com.mirafen.util.NumberFormatBuffer;
 import com.mirafen.util.UndoContext;
 
-public class TrendLine extends ChartObject2 {
+public class TrendLine extends FormattedChartItem {
     public boolean m_bDisplayEquation;
     public boolean m_bDisplayRSquared;
     public double m_dForecastForward;
@@ -285,7 +292,7 @@ public class TrendLine extends ChartObject2 {
         return this.series.getAxisRange();
     }
 
-    final AxisGroup getAxisGroup() {
+    final Plot getAxisGroup() {
         return this.series.getAxisGroup();
     }
 
@@ -441,7 +448,7 @@ public class TrendLine extends ChartObject2 {
      * chart's temp array and sorted. Otherwise the series' own array is returned as is.
      */
     private Array getSortedPoints() {
-        AxisImpl pAxis = getAxisGroup().getXAxisImpl(0);
+        Axis pAxis = getAxisGroup().getXAxisImpl(0);
         if (getChart().usesScaleType() && (pAxis.isTimeScale() || pAxis.isValueScale())) {
             Array points = getChart().getTempArray();
             int pointCount = this.series.getDataPointCount();
@@ -658,7 +665,7 @@ public class TrendLine extends ChartObject2 {
     private void fillXPowers(Array points, Matrix xVals, int nPoints, int axisId, boolean isLogOrPower, boolean shiftPosition, boolean forecast) {
         double dMin;
         double dMax;
-        AxisImpl axis = getAxisGroup().getXAxisImpl(0);
+        Axis axis = getAxisGroup().getXAxisImpl(0);
         AxisScale scale = axis.m_scale;
         boolean axisValueScale = axis.isValueScale();
         boolean trendLineDate = axis.isTimeScale();
@@ -726,7 +733,7 @@ public class TrendLine extends ChartObject2 {
      * fillXPowers.
      */
     private void fillSamples(Array points, Matrix yVals, Matrix xVals, boolean shiftPosition) {
-        AxisImpl axis = getAxisGroup().getXAxisImpl(0);
+        Axis axis = getAxisGroup().getXAxisImpl(0);
         AxisScale scale = axis.m_scale;
         boolean axisValueScale = axis.isValueScale();
         boolean trendLineDate = axis.isTimeScale();

@@ -1,5 +1,7 @@
 package chart;
 
+import app.chart.Plot;
+
 /**
  * 3D view values for one plot. The do* methods combine the stored flags with what the sheet model
  * supports.
@@ -16,9 +18,9 @@ public class View3DSettings
   public boolean m_bClustered;
   public boolean m_bAutoScaling;
   public boolean m_b2DWallsGridLines;
-  private AxisGroup plot;
+  private Plot plot;
   
-  View3DSettings(AxisGroup paramAxisGroup)
+  View3DSettings(Plot paramAxisGroup)
   {
     plot = paramAxisGroup;
   }

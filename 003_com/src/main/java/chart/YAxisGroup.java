@@ -1,5 +1,11 @@
 package chart;
 
+import app.chart.Plot;
+
+import app.chart.Series;
+
+import app.chart.SelectionInfo;
+
 import com.mirafen.paint.DC;
 import com.mirafen.util.Array;
 
@@ -100,7 +106,7 @@ class YAxisGroup extends BaseChart
 		super.init();
 
 		// Update the cached axes.
-		PlotApi plot = getPlot();
+		Plot plot = getPlot();
 		int chartAxes = plot.getYAxisCount();
 		int needed = chartAxes <= 1
 				? chartAxes
@@ -120,7 +126,7 @@ class YAxisGroup extends BaseChart
 		getMainYAxis().setMultipleAxes( chartAxes > 1 );
 		for ( int n = 0; n < needed; n++)
 		{
-			AxisApi axis = plot.getYAxis( n == 0
+			Axis axis = plot.getYAxis( n == 0
 				? 0
 				: n + 1 );
 			getYAxis(n).setAxis(axis);
@@ -429,7 +435,7 @@ class YAxisGroup extends BaseChart
 		// Sum of the length ratios of all y-axes except the one at index 1.
 		int count = 0;
 
-		PlotApi plotApi = getPlot();
+		Plot plotApi = getPlot();
 		int nAxes = plotApi.getYAxisCount();
 
 		int n = nAxes;
@@ -437,7 +443,7 @@ class YAxisGroup extends BaseChart
 		{
 			if ( n != 1 )
 			{
-				AxisApi axis = plotApi.getYAxis( n );
+				Axis axis = plotApi.getYAxis( n );
 				int nRatio = axis.getLengthRatioForLayout();
 				count += nRatio;
 			}

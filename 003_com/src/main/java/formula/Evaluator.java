@@ -1,8 +1,8 @@
 package formula;
 
 import I.H;
-import com.mirafen.spreadsheet.Book;
-import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.ss.Book;
+import com.mirafen.ss.Sheet;
 import com.mirafen.util.CellValue;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package formula;
 
-import com.mirafen.spreadsheet.Book;
+import com.mirafen.ss.Book;
 
 /**
  * The sheets a 3-D reference names: a span from firstSheet to lastSheet of the book its link

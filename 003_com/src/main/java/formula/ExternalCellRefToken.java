@@ -1,9 +1,9 @@
 package formula;
 
-import com.mirafen.spreadsheet.Book;
+import com.mirafen.ss.Book;
 import com.mirafen.spreadsheet.CopyContext;
 import com.mirafen.spreadsheet.Helpers;
-import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.ss.Sheet;
 import com.mirafen.util.CharBuffer;
 
 /**

@@ -1,6 +1,6 @@
 package formula;
 
-import com.mirafen.spreadsheet.Book;
+import com.mirafen.ss.Book;
 import com.mirafen.util.CharBuffer;
 
 /**

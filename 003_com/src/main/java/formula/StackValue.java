@@ -2,10 +2,10 @@ package formula;
 
 import com.mirafen.CellException;
 import com.mirafen.RangeRef;
-import com.mirafen.spreadsheet.Book;
-import com.mirafen.spreadsheet.RangeSelection;
+import com.mirafen.ss.Book;
+import com.mirafen.ss.LockResult;
 import com.mirafen.spreadsheet.RangeValue;
-import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.ss.Sheet;
 import com.mirafen.ss.Region;
 import com.mirafen.ss.TArea;
 import com.mirafen.util.Array;
@@ -277,12 +277,12 @@ public class StackValue extends CellValue implements RangeValue {
         return getRegion(region) ? region : null;
     }
 
-    public boolean getRange(RangeSelection sel) {
+    public boolean getRange(LockResult sel) {
         if (!isReference())
             return false;
         sel.clear();
-        sel.addSheet(getSheet());
-        sel.addArea(m_row1, m_col1, m_row2, m_col2);
+        sel.add(getSheet());
+        sel.add(m_row1, m_col1, m_row2, m_col2);
         return true;
     }
 

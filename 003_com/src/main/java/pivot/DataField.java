@@ -7,7 +7,7 @@ import com.mirafen.util.GroupMember;
 import com.mirafen.util.InvalidArgumentException;
 import com.mirafen.util.InvalidStateException;
 import com.mirafen.util.LegendStyle;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.NullValueException;
 import com.mirafen.util.NumberFormatImpl;
 import com.mirafen.util.NumberFormatSettings;
@@ -22,7 +22,7 @@ import com.mirafen.util.ValueFormat;
 public class DataField extends GroupMember implements CalculatedField, LegendStyle
 {
   //--------------------------------------------------------------------------------------------------------------------
-  DataField(LockableGroup group)
+  DataField(CellGroup group)
   {
     m_group = group;
     // New data fields sum their values. The calculation and number format stay null until
@@ -47,7 +47,7 @@ public class DataField extends GroupMember implements CalculatedField, LegendSty
 
 
   //--------------------------------------------------------------------------------------------------------------------
-  public LockableGroup getGroup()
+  public CellGroup getGroup()
   {
     return m_group;
   }
@@ -499,7 +499,7 @@ public class DataField extends GroupMember implements CalculatedField, LegendSty
 
   
   //--------------------------------------------------------------------------------------------------------------------
-  private final LockableGroup m_group;
+  private final CellGroup m_group;
   private final PivotField4.Array m_baseFields = new PivotField4.Array();
   /**
    * The previous/next labels come from localized resources and are matched ignoring case in

@@ -6,7 +6,7 @@ import com.mirafen.util.Array;
 import com.mirafen.util.LocaleUtil;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ExtendedLocaleInfo;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.DateTimeValue;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.NumberFormatBuffer;
@@ -105,7 +105,7 @@ public class DateGroupField extends FieldBase {
      * item. Month and quarter values are already one-based. Years count from the start year, which
      * needs initialDateTime filled by finishRead. Other types decode the date bits.
      */
-    protected CacheValue findDerivedItem(com.mirafen.util.CS cs, LockableGroup group) {
+    protected CacheValue findDerivedItem(com.mirafen.util.CS cs, CellGroup group) {
         short s = (short) cs.m_nNumber;
         switch (this.groupType) {
             case 1:
@@ -217,7 +217,7 @@ public class DateGroupField extends FieldBase {
      * range changed.
      */
     private void buildEntries(boolean reset) throws PivotErrors2 {
-        LockableGroup group = getField().getFieldList().getLockableGroup();
+        CellGroup group = getField().getFieldList().getLockableGroup();
         ExtendedLocaleInfo extendedLocaleInfo = group.getExtendedLocaleInfo();
         ValueFormat valueFormat = new ValueFormat();
         NumberFormatBuffer numberFormatBuffer = new NumberFormatBuffer();

@@ -3,7 +3,7 @@ package pivot;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.CopyableNode;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.UndoContext;
 
 //-----------------------------------------------------------------------------
@@ -75,7 +75,7 @@ public class DerivedItemList extends FieldObserver
   
 
   //---------------------------------------------------------------------------
-  protected CacheValue findDerivedItem(CellValue item, LockableGroup group)
+  protected CacheValue findDerivedItem(CellValue item, CellGroup group)
   {
     // Never finds a match, so no derived item can be found by value.
     return null;

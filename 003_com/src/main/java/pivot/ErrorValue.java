@@ -1,11 +1,11 @@
 package pivot;
 
-import com.mirafen.util.CS;
+import com.mirafen.util.CellGroup;
+import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.IC;
-import com.mirafen.util.KB;
-import com.mirafen.util.SI;
-import com.mirafen.util.X_2;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.Copyable;
 
 public class ErrorValue extends CacheValue {
 	private final int errorCode;
@@ -16,7 +16,7 @@ public class ErrorValue extends CacheValue {
 		this.errorCode = fromExcel?com.mirafen.spreadsheet.XZ.cvtFromExcelError((short)errorCode):errorCode;
 	}
 
-	public KB sharedNewInstance(SI undoCtx) {
+	public Copyable sharedNewInstance(ComputeContext undoCtx) {
 		return new ErrorValue(this.errorCode, false);
 	}
 
@@ -25,13 +25,13 @@ public class ErrorValue extends CacheValue {
 		return new Integer(this.errorCode);
 	}
 
-	public int compare(X_2 item) {
+	public int compare(CopySource item) {
 		int returnVal;
 		if(item instanceof ErrorValue) {
 			ErrorValue other = (ErrorValue)item;
-			// Error values order by code, before base items and after any other item.
+			// Error values order by code, before date values and after any other item.
 			returnVal = this.errorCode - other.errorCode;
-		} else if(item instanceof BaseItem) {
+		} else if(item instanceof DateTimeValue) {
 			returnVal = -1;
 		} else {
 			returnVal = 1;
@@ -40,9 +40,9 @@ public class ErrorValue extends CacheValue {
 		return returnVal;
 	}
 
-	protected CharBuffer getValueAsCharBuffer(IC info) {
+	protected CharBuffer getValueAsCharBuffer(CellGroup info) {
 		CharBuffer buf = new CharBuffer();
-		buf.init(CS.getValueErrorToken((short)this.errorCode, info));
+		buf.init(CellValue.getValueErrorToken((short)this.errorCode, info));
 		return buf;
 	}
 
@@ -50,7 +50,7 @@ public class ErrorValue extends CacheValue {
 		return this.errorCode;
 	}
 
-	protected void getValueInValue(CS value) {
+	protected void getValueInValue(CellValue value) {
 		value.setError(this.errorCode);
 	}
 
@@ -58,7 +58,7 @@ public class ErrorValue extends CacheValue {
 		return 4;
 	}
 
-	protected int compare(IC info, CacheValue item, boolean isAscending, boolean caseSensitive) {
+	protected int compare(CellGroup info, CacheValue item, boolean isAscending, boolean caseSensitive) {
 		ErrorValue other = (ErrorValue)item;
 		// Returns 1 when this code is smaller and -1 when larger. isAscending and caseSensitive
 		// are not consulted.

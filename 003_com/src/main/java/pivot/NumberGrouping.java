@@ -6,7 +6,7 @@ import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CopyableNode;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.UndoContext;
 
 /**
@@ -75,7 +75,7 @@ public class NumberGrouping extends FieldBase
 		finalValue = dFinalValue;
 	}
 
-	protected CacheValue findDerivedItem(CellValue pValue, LockableGroup pSheetGroup)
+	protected CacheValue findDerivedItem(CellValue pValue, CellGroup pSheetGroup)
 	{
 		// Values that are not numbers never belong to a range, so they get no derived item.
 		if (!pValue.isNumber())

@@ -2,12 +2,12 @@ package pivot;
 
 import common.PdfPrinter;
 
-import com.mirafen.util.ArrayValue;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.CopyableNode;
-import com.mirafen.util.LockableGroup;
-import com.mirafen.util.UndoContext;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.Copyable;
 
 public class NumberItem extends CacheValue 
 {
@@ -21,12 +21,12 @@ public class NumberItem extends CacheValue
 	/**
 	 * @param pUndoContext - ignored
 	 */
-	public CopyableNode sharedNewInstance(UndoContext pUndoContext)
+	public Copyable sharedNewInstance(ComputeContext pUndoContext)
 	{
 		return new NumberItem(m_dValue);
 	}
 
-	public void sharedCopy(ArrayValue pSrc, UndoContext pUndoContext)
+	public void sharedCopy(CopySource pSrc, ComputeContext pUndoContext)
 	{
 		NumberItem pNumberItem = (NumberItem) pSrc;
 		m_dValue = pNumberItem.m_dValue;
@@ -40,7 +40,7 @@ public class NumberItem extends CacheValue
 	 */
 	protected Object getKey() {return new Double(m_dValue); }
 
-	public int compare(ArrayValue pValue)
+	public int compare(CopySource pValue)
 	{
 		if (pValue instanceof NumberItem)
 		{
@@ -57,15 +57,15 @@ public class NumberItem extends CacheValue
 		return true;
 	}
 
-	protected double getNumericValue()
+	protected double getDoubleValue()
 	{
 		return m_dValue;
 	}
 
-	protected CharBuffer getValueAsCharBuffer(LockableGroup pSheetGroup)
+	protected CharBuffer getValueAsCharBuffer(CellGroup pSheetGroup)
 	{
 		CharBuffer pCaption = new CharBuffer();
-		appendValue(pSheetGroup, pCaption, m_dValue);
+		formatNumber(pSheetGroup, pCaption, m_dValue);
 		return pCaption;
 	}
 
@@ -79,7 +79,7 @@ public class NumberItem extends CacheValue
 		return 1;
 	}
 
-	protected int compare(LockableGroup pSheetGroup, CacheValue pDerivedItem, boolean bHideBlankRows, boolean bHideErrorRows)
+	protected int compare(CellGroup pSheetGroup, CacheValue pDerivedItem, boolean bHideBlankRows, boolean bHideErrorRows)
 	{
 		// The caller must pass a NumberItem; any other type fails with ClassCastException.
 		NumberItem pNumberItem = (NumberItem) pDerivedItem;

@@ -5,7 +5,7 @@ import com.mirafen.spreadsheet.AF;
 import com.mirafen.spreadsheet.M_2;
 import com.mirafen.spreadsheet.R_2;
 import com.mirafen.ss.Region;
-import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.TAreaConst;
 import com.mirafen.spreadsheet.WJ;

@@ -3,7 +3,7 @@ package pivot;
 import com.mirafen.CellException;
 import com.mirafen.ss.Book;
 import com.mirafen.spreadsheet.OB;
-import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TAreaConst;
 import com.mirafen.spreadsheet.CopyContext;
 import com.mirafen.util.AF;

@@ -1,7 +1,7 @@
 package pivot;
 
 import com.mirafen.CellException;
-import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.ss.Sheet;
 import com.mirafen.util.D_2;
 
 /**

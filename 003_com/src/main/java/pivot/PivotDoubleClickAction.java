@@ -4,7 +4,7 @@ import ui.UIEvent;
 
 import com.mirafen.spreadsheet.NH;
 import com.mirafen.ss.Region;
-import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.ss.Sheet;
 import com.mirafen.spreadsheet.VE;
 
 class PivotDoubleClickAction extends VE {

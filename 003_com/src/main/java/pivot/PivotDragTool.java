@@ -2,7 +2,7 @@ package pivot;
 
 import com.mirafen.ss.Region;
 import com.mirafen.spreadsheet.Selection;
-import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.ss.Sheet;
 import com.mirafen.spreadsheet.SheetUndoAction;
 import com.mirafen.ss.TArea;
 

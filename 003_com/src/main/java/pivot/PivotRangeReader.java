@@ -6,7 +6,7 @@ import com.mirafen.ss.Book;
 import com.mirafen.spreadsheet.BookReader;
 import com.mirafen.spreadsheet.ComboBoxCell;
 import com.mirafen.spreadsheet.DataProducer;
-import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.ss.Sheet;
 import com.mirafen.util.Array;
 import com.mirafen.util.BitIterator;
 import com.mirafen.util.CellFileException;

@@ -8,7 +8,7 @@ import com.mirafen.spreadsheet.EE;
 import com.mirafen.spreadsheet.LZ;
 import com.mirafen.ss.Region;
 import com.mirafen.spreadsheet.SE;
-import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TAreaConst;
 import com.mirafen.spreadsheet.YA;
 import com.mirafen.util.CharBuffer;

@@ -1,12 +1,12 @@
 package pivot;
 
-import com.mirafen.util.ArrayValue;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.CopyableNode;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.Copyable;
 import com.mirafen.util.StringComparator;
-import com.mirafen.util.UndoContext;
 
 /**
  * A string item for a pivot field. One buffer serves as the key, the comparison value and the cell
@@ -21,7 +21,7 @@ public class StringSharedItem extends CacheValue
     calculated = false;
   }
 
-  StringSharedItem(final StringSharedItem sourceItem, final UndoContext undoContext)
+  StringSharedItem(final StringSharedItem sourceItem, final ComputeContext undoContext)
   {
     super(sourceItem, undoContext);
     compare = new CharBuffer(sourceItem.compare);
@@ -30,7 +30,7 @@ public class StringSharedItem extends CacheValue
   /**
    * Creates a copy of this item.
    */
-  public CopyableNode sharedNewInstance(final UndoContext undoContext)
+  public Copyable sharedNewInstance(final ComputeContext undoContext)
   {
     return new StringSharedItem(this, undoContext);
   }
@@ -38,7 +38,7 @@ public class StringSharedItem extends CacheValue
   /**
    * Copies the calculated flag and the base state from 'objSource'.
    */
-  public void sharedCopy(final ArrayValue objSource, final UndoContext undoContext)
+  public void sharedCopy(final CopySource objSource, final ComputeContext undoContext)
   {
     // Throws ClassCastException unless objSource is a StringSharedItem. The buffer is final, so
     // this item keeps its own key.
@@ -60,7 +60,7 @@ public class StringSharedItem extends CacheValue
     * @param otherItem the item to compare this object with.
     * @return the string comparison for another string item, 1 for a number item, -1 otherwise.
     */
-  public int compare(final ArrayValue otherItem)
+  public int compare(final CopySource otherItem)
   {
     // In ascending order, numbers come before strings, and strings come before every other item
     // type.
@@ -76,7 +76,7 @@ public class StringSharedItem extends CacheValue
         return -1;
   }
 
-  protected CharBuffer getValueAsCharBuffer(final LockableGroup group)
+  protected CharBuffer getValueAsCharBuffer(final CellGroup group)
   {
     return compare;
   }
@@ -96,7 +96,7 @@ public class StringSharedItem extends CacheValue
     return 2;
   }
 
-  protected int compare(final LockableGroup keys, final CacheValue refItem, final boolean withNulls , final boolean caseIsRelevant)
+  protected int compare(final CellGroup keys, final CacheValue refItem, final boolean withNulls , final boolean caseIsRelevant)
   {
     // refItem must be a StringSharedItem, or the cast fails.
     final StringSharedItem s = (StringSharedItem) refItem;

@@ -8,7 +8,6 @@ import com.mirafen.paint.Palette;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.FormatOutput;
-import com.mirafen.util.LockableGroup;
 import com.mirafen.util.ValueFormat;
 import opc.PackageRelationship;
 
@@ -21,7 +20,7 @@ import java.util.ArrayList;
  * formats, data table text, user shapes).
  * chart.ChartModel, the chart shape's model, extends it and gives it its data source.
  */
-public abstract class ChartModel
+public abstract class ChartModel implements com.mirafen.mvc.Model
 {
     public Plot m_plot;
     /** The text format of the whole chart: the root that the other labels follow. */
@@ -42,6 +41,8 @@ public abstract class ChartModel
     private String dTableText;
     private PackageRelationship userShapeRel;
     private final ArrayList userShapesPic = new ArrayList();
+    /** The page setup of the chart, as a chart sheet prints it. */
+    private final com.mirafen.ss.PrintInfo printInfo = new com.mirafen.ss.PrintInfo();
 
     public ChartModel()
     {
@@ -61,9 +62,9 @@ public abstract class ChartModel
     {
         if (value == null)
             return buffer;
-        Object group = getGroup();
-        if (format != null && group instanceof CellGroup)
-            format.format((CellGroup) group, value, buffer);
+        CellGroup group = getGroup();
+        if (format != null)
+            format.format(group, value, buffer);
         else
             value.getFormattedText(buffer, group);
         return buffer;
@@ -101,6 +102,12 @@ public abstract class ChartModel
         return m_plot;
     }
 
+    /** The page setup of the chart: margins, print size (2 fit keeping the shape, 3 fill the page), centering. */
+    public com.mirafen.ss.PrintInfo getPrintInfo()
+    {
+        return printInfo;
+    }
+
     /** The data the series read their points from; the chart shape's model gives it. */
     public abstract DataSource getDataSource();
 
@@ -117,7 +124,7 @@ public abstract class ChartModel
     public abstract com.mirafen.drawing.ShapeDrawing getDrawingImpl();
 
     /** The group whose lock guards the chart (the workbook's, or the one ChartApi was given). */
-    protected abstract LockableGroup getGroup();
+    public abstract CellGroup getGroup();
 
     /** Takes the chart's lock; each getLock is paired with a releaseLock. */
     public void getLock()

@@ -9,7 +9,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 	public boolean				m_bVertical;  
 	public PolylineSegments		m_dataLabelLinesInfo;
 
-	public ChartSeriesContainer( ChartContext db )
+	public ChartSeriesContainer( chart.ChartObject db )
 	{
 		super( db );
 

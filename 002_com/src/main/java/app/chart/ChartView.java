@@ -9,12 +9,12 @@ import java.awt.print.PrinterJob;
 /**
  * A ChartView renders a chart on a runtime device context.
  */
-public class ChartView extends com.mirafen.mvc.QI implements
+public class ChartView extends com.mirafen.mvc.PanelLayout implements
         ChartListener, com.mirafen.drawing.ClientView {
 
     private ChartModel model;
 
-    private ChartContext painter;
+    private chart.ChartObject painter;
 
     private SelectionInfo selectionInfo;
 
@@ -83,13 +83,13 @@ public class ChartView extends com.mirafen.mvc.QI implements
         return shapeDrawingModel.getAPI();
     }
 
-    ChartModel getModel() {
+    public ChartModel getModel() {
         return model;
     }
 
-    ChartContext getRenderer() {
+    chart.ChartObject getRenderer() {
         if (painter == null) {
-            painter = new ChartContext(model, this);
+            painter = new chart.ChartObject((chart.ChartModel) model, this);
         }
         return painter;
     }
@@ -104,7 +104,7 @@ public class ChartView extends com.mirafen.mvc.QI implements
     }
 
     public void setScale(int scale) {
-        ChartContext db = getRenderer();
+        chart.ChartObject db = getRenderer();
         if (db.getScale() != scale) {
             db.setScale(scale);
             applyChange(true);
@@ -138,14 +138,14 @@ public class ChartView extends com.mirafen.mvc.QI implements
         super.layoutView();
         updateDrawingModel();
 
-        ChartContext db = getRenderer();
+        chart.ChartObject db = getRenderer();
         com.mirafen.paint.UI kz = db.getGlobalPoint();
         // The old inner size is read before getClientRect changes the renderer's bounds.
         db.getInnerSize(kz);
         int oldWidth = kz.x;
         int oldHeight = kz.y;
 
-        com.mirafen.paint.KZ rect1 = db.getGlobalRectangle(db);
+        com.mirafen.paint.LZ rect1 = db.getGlobalRectangle(db);
         getClientRect(db);
         if (!rect1.equals(db)) {
             db.invalidateLayout();
@@ -174,7 +174,7 @@ public class ChartView extends com.mirafen.mvc.QI implements
      * normal view bounds.
      */
     public void draw(com.mirafen.paint.DC dc, int width, int height) {
-        ChartContext db = getRenderer();
+        chart.ChartObject db = getRenderer();
         db.setSize(width, height);
         db.invalidateAll();
         db.draw(dc);
@@ -197,7 +197,7 @@ public class ChartView extends com.mirafen.mvc.QI implements
 
     public void print(boolean selectedOnly, PrinterJob printJob)
             throws CellException {
-        new ChartPrinter(model, getAdapter(), this, printJob).filePrint(
+        new chart.ChartPrinter((chart.ChartModel) model, (com.mirafen.mvc.ViewBase) getAdapter(), this, printJob).filePrint(
                 selectedOnly, true);
         // Invalidates everything so the next screen paint redraws it all after printing.
         getRenderer().invalidateAll();
@@ -374,7 +374,7 @@ public class ChartView extends com.mirafen.mvc.QI implements
     }
 
     public com.mirafen.drawing.ClientPainter getClientPainter(int dummy) {
-        ChartContext db = getRenderer();
+        chart.ChartObject db = getRenderer();
         db.setView(this);
         return db;
     }
@@ -407,7 +407,7 @@ public class ChartView extends com.mirafen.mvc.QI implements
     }
 
     public void getPaneBounds(int viewIndex, com.mirafen.paint.IntRect pBounds) {
-        ChartContext db = getRenderer();
+        chart.ChartObject db = getRenderer();
         pBounds.set(0, 0, db.width, db.height);
     }
 

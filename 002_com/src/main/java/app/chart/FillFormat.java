@@ -363,7 +363,7 @@ public class FillFormat extends ArrayUtil {
             bag.putInt((short) 384, 1);
             
             // The texture is added to the cache before its image is written into the set.
-            com.mirafen.drawing.PatternTexture texture = chartModel.getModelSource().getDrawingGroupImpl().m_cache.
+            com.mirafen.drawing.FillBlip texture = chartModel.getModelSource().getDrawingGroupImpl().m_cache.
                     getPattern(patternIndex);
             chartModel.getModelSource().getDrawingGroupImpl().m_cache.addTexture(texture);
             

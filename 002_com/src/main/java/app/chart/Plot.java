@@ -140,6 +140,54 @@ public class Plot
         return null;
     }
 
+    /**
+     * Drops the series whose index is seriesIndex from the plot and its chart group; the series
+     * after it move down one index, as their data did.
+     */
+    public void removeSeriesFromID(int seriesIndex)
+    {
+        Series removed = getSeriesFromID(seriesIndex);
+        if (removed == null)
+            return;
+        series.remove(removed);
+        if (removed.getPlotGroup() != null)
+            removed.getPlotGroup().removeSeries(removed);
+        for (int i = 0; i < series.size(); i++)
+        {
+            Series s = getSeries(i);
+            if (s.getIndex() > seriesIndex)
+                s.setIndex(s.getIndex() - 1);
+        }
+    }
+
+    /** The number of value (Y) axes: 1 with the primary axes alone, 2 with secondary axes. */
+    public int getYAxisCount()
+    {
+        return getAxesCount();
+    }
+
+    /**
+     * The axis of that dimension (0 X, 1 Y, 2 Z) of the primary (0) or secondary (1) axes; null
+     * when those axes don't exist.
+     */
+    public chart.Axis getAxisImpl(short axisType, int axesIndex)
+    {
+        Axes a = axesIndex >= 0 && axesIndex < axes.length ? axes[axesIndex] : null;
+        if (a == null)
+            return null;
+        switch (axisType)
+        {
+            case 0:
+                return a.getXAxisImpl();
+            case 1:
+                return a.getYAxisImpl();
+            case 2:
+                return a.getZAxisImpl();
+            default:
+                return null;
+        }
+    }
+
     /** Puts the series list in the order of the series indexes. */
     public void reorderSeriesIndexes()
     {

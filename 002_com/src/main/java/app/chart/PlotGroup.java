@@ -90,6 +90,13 @@ public class PlotGroup
         invalidate(true);
     }
 
+    /** Takes the series out of this group. */
+    public void removeSeries(Series s)
+    {
+        if (series.remove(s))
+            invalidate(true);
+    }
+
     public Series getSeries(int index)
     {
         return (Series) series.get(index);

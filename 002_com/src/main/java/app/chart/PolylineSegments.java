@@ -2,7 +2,7 @@ package app.chart;
 
 public class PolylineSegments extends SegmentSeries {
 
-    public PolylineSegments(ChartContext painter, int size, short layer,
+    public PolylineSegments(chart.ChartObject painter, int size, short layer,
             boolean cacheEnabled, boolean installPainters) {
         super(painter, com.mirafen.paint.WI.class, size, layer, cacheEnabled,
                 installPainters);

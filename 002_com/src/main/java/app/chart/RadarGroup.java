@@ -5,7 +5,7 @@ package app.chart;
  */
 class RadarGroup {
     /** parent chart. */
-    ChartContext chart;
+    chart.ChartObject chart;
 
     /** center axis. */
     private CenterAxis centerAxis;
@@ -16,7 +16,7 @@ class RadarGroup {
     /** contained item. */
     private com.mirafen.util.ObjectArray items;
 
-    RadarGroup(ChartContext db) {
+    RadarGroup(chart.ChartObject db) {
         chart = db;
         items = new com.mirafen.util.ObjectArray(ItemAPI.class);
         bounds = new com.mirafen.paint.Bounds();
@@ -173,7 +173,7 @@ class RadarGroup {
         //width and height exclude the outermost pixel
         bounds.setBounds( drawAxis.x, drawAxis.y, drawAxis.width - 1, drawAxis.height - 1 );
 
-        ChartContext.insetPlotArea( bounds );
+        chart.ChartObject.insetPlotArea( bounds );
 
         //initialize groups, each starting at its own angle
         double startAngle = -90;

@@ -1,6 +1,7 @@
 package app.chart;
 
 import com.mirafen.CellException;
+import com.mirafen.paint.RectRegion;
 import com.mirafen.util.Array;
 import com.mirafen.util.BJ;
 
@@ -17,13 +18,13 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
 
     private short cursorType;
 
-    private SelectableItem selected, pending;
+    private chart.Selectable selected, pending;
 
     private Object committedItem;
 
     private short mode;
 
-    private com.mirafen.paint.LZ region, diffRegion;
+    private RectRegion region, diffRegion;
 
     private boolean regionPending;
 
@@ -35,8 +36,8 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
 
     SelectionInfo(ChartView view) {
         this.view = view;
-        region = new com.mirafen.paint.LZ();
-        diffRegion = new com.mirafen.paint.LZ();
+        region = new RectRegion();
+        diffRegion = new RectRegion();
         regionPending = true;
     }
 
@@ -64,7 +65,7 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
      * Accepts only a selectable whose type equals cursorType and whose API parameters equal both
      * stored indexes. On a match it becomes the candidate.
      */
-    public boolean checkAPISelection(SelectableItem selectable) {
+    public boolean checkAPISelection(chart.Selectable selectable) {
         if (selectable.getSelectedType() == cursorType) {
             loadSelectionParams(selectable);
             if (selectionParams[0] == activeDrawingIndex
@@ -136,7 +137,7 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
         return getCurSelectedType() > 0;
     }
 
-    public void setNewSelectable(SelectableItem selection) {
+    public void setNewSelectable(chart.Selectable selection) {
         pending = selection;
     }
 
@@ -166,7 +167,7 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
             // flushSelectionDiff does not invert handles that were never drawn.
             if (regionPending && selected.isSelectionPaintable()) {
                 rebuildRegion();
-                com.mirafen.paint.KZ kz = getContext().getBounds();
+                java.awt.Rectangle kz = getContext().getBounds();
                 dc.invert(region, kz.x, kz.y, kz.width, kz.height);
             } else {
                 region.clear();
@@ -174,18 +175,18 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
         }
     }
 
-    SelectableItem getSelectable() {
+    chart.Selectable getSelectable() {
         return selected;
     }
 
-    Object getSelectedItem() {
+    public Object getSelectedItem() {
         return hasSelected() ? selected.getSelectedItem() : null;
     }
 
     /**
      * Returns the shared array, which the next call overwrites.
      */
-    int[] getSelectionParams() {
+    public int[] getSelectionParams() {
         return loadSelectionParams(selected);
     }
 
@@ -323,14 +324,14 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
         return view.getActiveDrawing();
     }
 
-    public static void getSelRgn4MidPieSlice(com.mirafen.paint.LZ region, com.mirafen.paint.VI polygon) {
+    public static void getSelRgn4MidPieSlice(RectRegion region, com.mirafen.paint.VI polygon) {
 
         // Takes the middle vertex by index. With 10 points this is index 5.
         int midPt = polygon.npoints / 2;
         addPointRegion(region, polygon.xpoints[midPt], polygon.ypoints[midPt]);
     }
 
-    public static void getSelRgn4PieSlice(com.mirafen.paint.LZ region, com.mirafen.paint.VI polygon) {
+    public static void getSelRgn4PieSlice(RectRegion region, com.mirafen.paint.VI polygon) {
 
         // Vertex 0 is taken as the slice centre and vertex 1 and the last vertex as its edge ends.
         // The polygon needs at least two points.
@@ -348,7 +349,7 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
         getSelRgn4MidPieSlice(region, polygon);
     }
 
-    public static void getSelRgn4Polygon(com.mirafen.paint.LZ region, com.mirafen.paint.VI polygon) {
+    public static void getSelRgn4Polygon(RectRegion region, com.mirafen.paint.VI polygon) {
 
         for (int i = polygon.npoints; i-- > 0;) {
             addPointRegion(region, polygon.xpoints[i], polygon.ypoints[i]);
@@ -356,7 +357,7 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
     }
 
     // adds a single point region to the region
-    static void addPointRegion(com.mirafen.paint.LZ rgn, int x, int y) {
+    static void addPointRegion(RectRegion rgn, int x, int y) {
 
         // Gives a 5x5 handle around the point. A point at (10,10) adds (8,8,13,13).
         x -= 2;
@@ -365,14 +366,14 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
     }
 
     // adds a line region to the region
-    static void addLineRegion(com.mirafen.paint.LZ rgn, com.mirafen.paint.MZ line, boolean addMid,
+    static void addLineRegion(RectRegion rgn, com.mirafen.paint.LineSegment line, boolean addMid,
             boolean addCorners) {
         addSegmentRegion(rgn, line.x1, line.y1, line.x2, line.y2, addMid,
                 addCorners);
     }
 
     // adds a segment region to the region
-    static void addSegmentRegion(com.mirafen.paint.LZ rgn, int x1, int y1, int x2, int y2,
+    static void addSegmentRegion(RectRegion rgn, int x1, int y1, int x2, int y2,
             boolean addMid, boolean addCorners) {
         // add corners of line
 
@@ -390,7 +391,7 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
     }
 
     // adds a polyline region to the region
-    static void addPolylineRegion(com.mirafen.paint.LZ rgn, com.mirafen.paint.WI polyline,
+    static void addPolylineRegion(RectRegion rgn, com.mirafen.paint.WI polyline,
             boolean addMid, boolean addCorners) {
         // first and last segment only
         addSegmentRegion(rgn, polyline.xpoints[0], polyline.ypoints[0],
@@ -407,7 +408,7 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
     }
 
     // adds a handle at the point a quarter of the way along the polygon
-    static void addQuarterPointRegion(com.mirafen.paint.LZ rgn, com.mirafen.paint.VI p) {
+    static void addQuarterPointRegion(RectRegion rgn, com.mirafen.paint.VI p) {
         int n = p.npoints;
         // Multiplying before dividing keeps precision. 10 points give index 2 and 3 points give
         // index 0. An empty polygon fails on the array read.
@@ -417,19 +418,19 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
     }
 
     // adds rect corner & middle region for the specified rect
-    static void addRectRegion(com.mirafen.paint.LZ rgn, com.mirafen.paint.KZ rect) {
+    static void addRectRegion(RectRegion rgn, com.mirafen.paint.Bounds rect) {
         addRectCornerRegion(rgn, rect);
         addVerticalMidHandles(rgn, rect);
         addHorizontalMidHandles(rgn, rect);
     }
 
     // just the rect middle
-    static void addRectMidRegion(com.mirafen.paint.LZ rgn, com.mirafen.paint.KZ rect) {
+    static void addRectMidRegion(RectRegion rgn, com.mirafen.paint.Bounds rect) {
         addPointRegion(rgn, rect.midX(), rect.midY());
     }
 
     // adds the rect corner handles to the rect region
-    static void addRectCornerRegion(com.mirafen.paint.LZ rgn, com.mirafen.paint.KZ rect) {
+    static void addRectCornerRegion(RectRegion rgn, com.mirafen.paint.Bounds rect) {
         int x1 = rect.x;
         int y1 = rect.y;
         // Subtracting one puts the handles on the last pixel inside the rectangle.
@@ -442,13 +443,13 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
         addPointRegion(rgn, x2, y2); // bottom-right
     }
 
-    static void addVerticalMidHandles(com.mirafen.paint.LZ rgn, com.mirafen.paint.KZ rect) {
+    static void addVerticalMidHandles(RectRegion rgn, com.mirafen.paint.Bounds rect) {
         int x1 = rect.midX();
         addPointRegion(rgn, x1, rect.y); // top
         addPointRegion(rgn, x1, rect.bottom() - 1); // bottom
     }
 
-    static void addInsetRectRegion(com.mirafen.paint.LZ rgn, com.mirafen.paint.KZ rect) {
+    static void addInsetRectRegion(RectRegion rgn, com.mirafen.paint.Bounds rect) {
         // This changes the caller's rectangle and puts it back afterwards. The grow calls have to
         // stay paired.
         rect.grow(-3, -3);
@@ -458,21 +459,21 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
         rect.grow(3, 3);
     }
 
-    static void addHorizontalMidHandles(com.mirafen.paint.LZ rgn, com.mirafen.paint.KZ rect) {
+    static void addHorizontalMidHandles(RectRegion rgn, com.mirafen.paint.Bounds rect) {
         int y1 = rect.midY();
         addPointRegion(rgn, rect.x, y1); // left
         addPointRegion(rgn, rect.right() - 1, y1); // right
     }
 
     // adds the middle of each rect to the region
-    static void addRectsRegion(com.mirafen.paint.LZ rgn, Array arr) {
+    static void addRectsRegion(RectRegion rgn, Array arr) {
 
         for (int i = arr.getSize(); i-- > 0;) {
-            addRectMidRegion(rgn, (com.mirafen.paint.KZ) arr.getObject(i));
+            addRectMidRegion(rgn, (com.mirafen.paint.Bounds) arr.getObject(i));
         }
     }
 
-    private void invertRegion(com.mirafen.paint.LZ region) {
+    private void invertRegion(RectRegion region) {
         // Does nothing for an empty region or when no device context is available. The context is
         // released after each inversion.
         if (region.getNrRects() != 0 && view.ensureDC()) {
@@ -496,7 +497,7 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
         }
     }
 
-    private int[] loadSelectionParams(SelectableItem selectable) {
+    private int[] loadSelectionParams(chart.Selectable selectable) {
         int[] result = selectionParams;
         // Starts at -1, so a selectable that writes nothing matches the -1 indexes
         // setChartSelection uses.
@@ -508,7 +509,7 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
         return result;
     }
 
-    private ChartContext getContext() {
+    private chart.ChartObject getContext() {
         return view.getRenderer();
     }
 }

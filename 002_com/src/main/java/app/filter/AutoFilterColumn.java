@@ -45,7 +45,7 @@ public class AutoFilterColumn extends BJ implements RangeSource {
 	private transient boolean copied;
 
 	/** Anchor of the filter button */
-	private final Anchor anchor;
+	final Anchor anchor;
 
 	/**
 	 * The sorted unique values of the filtered column.

@@ -68,7 +68,7 @@ public class DataFilter extends BJ implements Runnable, RangeSource {
      * Shared work area; its contents are valid only until the next method that uses it.
      */
     private final transient TArea scratchArea = new TArea();
-    private final Anchor anchor;
+    final Anchor anchor;
     private final TArea currentRange = new TArea();
 
     private transient Database plainFilter;

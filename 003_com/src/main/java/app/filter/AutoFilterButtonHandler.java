@@ -1,12 +1,12 @@
 package app.filter;
 
-import com.mirafen.spreadsheet.ComboBoxCell;
-import com.mirafen.spreadsheet.ComboBoxHandler;
-import com.mirafen.util.ArrayValue;
+import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.ListControl;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.CopyableNode;
-import com.mirafen.util.UndoContext;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.CopySource;
 
 /**
  * The list handler of an autofilter drop-down button. The button's list holds three commands
@@ -14,7 +14,7 @@ import com.mirafen.util.UndoContext;
  * on), then the blank and non-blank entries. It remembers the sheet column that it filters and
  * the value chosen (an index into the column's values, -1 for none).
  */
-public class AutoFilterButtonHandler extends ComboBoxHandler
+public class AutoFilterButtonHandler extends ListControl
 {
     /** Combo index of the first value: the commands take 1 to 3. */
     private static final int FIRST_VALUE = 4;
@@ -23,27 +23,32 @@ public class AutoFilterButtonHandler extends ComboBoxHandler
     private int selectedIndex = -1;
     private transient FilterCriteria filter;
 
-    public AutoFilterButtonHandler(ComboBoxCell.Model model)
+    public AutoFilterButtonHandler(ComboCell.Model model)
     {
         super(model);
     }
 
-    protected AutoFilterButtonHandler(AutoFilterButtonHandler src, UndoContext context)
+    protected AutoFilterButtonHandler(AutoFilterButtonHandler src, ComputeContext context)
     {
         super(src, context);
     }
 
-    public CopyableNode newInstance(UndoContext context)
+    public Copyable sharedNewInstance(ComputeContext context)
     {
         return new AutoFilterButtonHandler(this, context);
     }
 
-    public void copy(ArrayValue source, UndoContext context)
+    public void sharedCopy(CopySource source, ComputeContext context)
     {
-        super.copy(source, context);
+        super.sharedCopy(source, context);
         AutoFilterButtonHandler src = (AutoFilterButtonHandler) source;
         column = src.column;
         selectedIndex = src.selectedIndex;
+    }
+
+    public void setModel(ComboCell.Model model)
+    {
+        super.setModel(model);
     }
 
     public int getColumn()

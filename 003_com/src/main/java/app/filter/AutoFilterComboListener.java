@@ -2,7 +2,6 @@ package app.filter;
 
 import com.mirafen.CellException;
 import com.mirafen.drawing.ShapeBase;
-import com.mirafen.spreadsheet.ComboBoxCell;
 import com.mirafen.spreadsheet.ComboPopupListener;
 import com.mirafen.spreadsheet.SheetUndoAction;
 import com.mirafen.ss.ComboCell;
@@ -12,7 +11,7 @@ import com.mirafen.util.CharBuffer;
 
 /**
  * The listener of an autofilter drop-down button. It serves both sheet models: a FilterCriteria
- * with its ComboBoxCell view, and an AutoFilterColumn with its ComboCell view (DataFilter).
+ * with its ComboCell view, and an AutoFilterColumn with its ComboCell view (DataFilter).
  */
 public class AutoFilterComboListener extends ComboPopupListener implements PopupSelectionListener {
 
@@ -25,7 +24,7 @@ public class AutoFilterComboListener extends ComboPopupListener implements Popup
 	/** The open list of a DataFilter button; null while it is closed. */
 	private ListSelectionAdjuster cellPopup;
 
-	public AutoFilterComboListener(FilterCriteria filter, ComboBoxCell.View v) {
+	public AutoFilterComboListener(FilterCriteria filter, ComboCell.View v) {
 		super(v);
 		this.filter = filter;
 		this.column = null;
@@ -110,7 +109,7 @@ public class AutoFilterComboListener extends ComboPopupListener implements Popup
 		}
 		super.onSelection();
 		int selectedIndex;
-		ComboBoxCell.View v = getView();
+		ComboCell.View v = getView();
 		try {
 			selectedIndex = v.getComboBoxModel().getSelection();
 			switch (selectedIndex) {
@@ -183,7 +182,7 @@ public class AutoFilterComboListener extends ComboPopupListener implements Popup
         }
 
 		// Runs even after an error, so no undo entry is left behind for the selection.
-		v.getController().clearUndoableEdits();
+		v.getController().getUndoAdapter().clearUndoableEdits();
 	}
 
 	private static void escapeWildcard(CharBuffer val, char wild) {

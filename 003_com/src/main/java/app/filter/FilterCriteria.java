@@ -2,17 +2,17 @@ package app.filter;
 
 import com.mirafen.CellException;
 import util.ColorTable;
-import com.mirafen.spreadsheet.AreaAnchor;
+import com.mirafen.ss.AreaAnchor;
 import com.mirafen.spreadsheet.BinaryReader;
 import com.mirafen.spreadsheet.BinaryWriter;
-import com.mirafen.spreadsheet.Book;
+import com.mirafen.ss.Book;
 import com.mirafen.spreadsheet.BooleanUtil;
-import com.mirafen.spreadsheet.CellAnchor;
+import com.mirafen.ss.CellAnchor;
 import com.mirafen.ss.ClientAnchorImpl;
-import com.mirafen.spreadsheet.ComboBoxCell;
-import com.mirafen.spreadsheet.CopyContext;
+import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.CopyInfo;
 import com.mirafen.spreadsheet.RangeSource;
-import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.ss.Sheet;
 import com.mirafen.spreadsheet.SheetException;
 import com.mirafen.ss.TArea;
 import com.mirafen.util.ArrayValue;
@@ -20,7 +20,7 @@ import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.FieldRef;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.NumberFormatBuffer;
 import com.mirafen.util.ObjectBase;
 import com.mirafen.util.ObjectFactory;
@@ -67,7 +67,7 @@ public class FilterCriteria extends UndoableNode implements RangeSource
 	private int                         topValue;
 	private boolean                     andOperator;
 	private final transient SheetAutoFilter axis;
-	private ComboBoxCell                comboBox;
+	private ComboCell                comboBox;
 	private AutoFilterButtonHandler     handler          = new AutoFilterButtonHandler(null);
     private transient API               api;
     
@@ -110,7 +110,7 @@ public class FilterCriteria extends UndoableNode implements RangeSource
         this.topValue = tgt.topValue;
         this.andOperator = tgt.andOperator;
         super.copy2(src, context);
-        this.comboBox = (ComboBoxCell)ObjectFactory.getDstCopy(tgt.comboBox, context);
+        this.comboBox = (ComboCell)ObjectFactory.getDstCopy(tgt.comboBox, context);
         this.handler = (AutoFilterButtonHandler)ObjectFactory.getDstCopy(tgt.handler, context);
     }
 
@@ -129,7 +129,7 @@ public class FilterCriteria extends UndoableNode implements RangeSource
 		return this.getSheet().getBook();
 	}
 	
-	private LockableGroup getGroup() {
+	private CellGroup getGroup() {
 		return this.getWorkbook().getGroup();
 	}
 	
@@ -337,12 +337,12 @@ public class FilterCriteria extends UndoableNode implements RangeSource
 		return this.anchor.getCol1();
 	}
 	
-	protected ComboBoxCell getShape() {
+	protected ComboCell getShape() {
 		return this.comboBox;
 	}
 	
-	protected ComboBoxCell.Model getShapeModel() {
-		return (ComboBoxCell.Model)this.comboBox.getModel();
+	protected ComboCell.Model getShapeModel() {
+		return (ComboCell.Model)this.comboBox.getModel();
 	}
 	
 	protected AutoFilterButtonHandler getHandler() {
@@ -455,7 +455,7 @@ public class FilterCriteria extends UndoableNode implements RangeSource
 		this.shapeDeleted = shapeDeleted;
 	}
 	
-	protected void attachShape(final ComboBoxCell comboBox) {
+	protected void attachShape(final ComboCell comboBox) {
 		this.comboBox = comboBox;
 		this.getHandler().setFilter(this);
 		this.showAll = this.getHandler().isShowAll();
@@ -476,8 +476,8 @@ public class FilterCriteria extends UndoableNode implements RangeSource
 		clientAnchor.setRow2(row1 + 1);
 		clientAnchor.setCol2(col1 + 1);
 		clientAnchor.m_bDontMove = true;
-		final ComboBoxCell comboBoxCell = new ComboBoxCell(this.getSheet(), clientAnchor);
-		final ComboBoxCell.Model comboBoxCellModel = (ComboBoxCell.Model)comboBoxCell.getModel();
+		final ComboCell comboBoxCell = new ComboCell(this.getSheet(), clientAnchor);
+		final ComboCell.Model comboBoxCellModel = (ComboCell.Model)comboBoxCell.getModel();
 		comboBoxCellModel.setType(2);
 		comboBoxCellModel.setHandler(this.handler);
 		comboBoxCellModel.setUse3dShading(true);
@@ -1016,7 +1016,7 @@ public class FilterCriteria extends UndoableNode implements RangeSource
             if (undoContext.isUndo()) {
                 return this;
             }
-            return ((CopyContext)undoContext).getDstSheet().getDataFilter().getAutoFilter(FilterCriteria.this.axis.indexOfColumn(FilterCriteria.this)).anchor;
+            return ((CopyInfo)undoContext).getDstSheet().getDataFilter().getAutoFilter(FilterCriteria.this.axis.indexOfColumn(FilterCriteria.this)).anchor;
         }
         
         protected void onAnchorDeleted() {

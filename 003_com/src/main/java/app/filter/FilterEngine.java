@@ -1,7 +1,7 @@
 package app.filter;
 
 import com.mirafen.CellException;
-import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;

@@ -4,21 +4,21 @@ import com.mirafen.CellException;
 import com.mirafen.RangeRef;
 import com.mirafen.drawing.ShapeDrawing;
 import com.mirafen.drawing.ShapeImpl;
-import com.mirafen.spreadsheet.AreaAnchor;
+import com.mirafen.ss.AreaAnchor;
 import com.mirafen.spreadsheet.BinaryReader;
 import com.mirafen.spreadsheet.BinaryWriter;
-import com.mirafen.spreadsheet.Book;
-import com.mirafen.spreadsheet.Cell;
-import com.mirafen.spreadsheet.CellAnchor;
-import com.mirafen.spreadsheet.ComboBoxCell;
-import com.mirafen.spreadsheet.CompiledFormula;
-import com.mirafen.spreadsheet.ControlShape;
-import com.mirafen.spreadsheet.CopyContext;
-import com.mirafen.spreadsheet.Helpers;
+import com.mirafen.ss.Book;
+import com.mirafen.ss.SheetCell;
+import com.mirafen.ss.CellAnchor;
+import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.Formula;
+import com.mirafen.ss.SheetDrawingObject;
+import com.mirafen.ss.CopyInfo;
+import com.mirafen.ss.Helpers;
 import com.mirafen.spreadsheet.RangeSource;
 import com.mirafen.ss.Region;
-import com.mirafen.spreadsheet.SelectionCallback;
-import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.ss.SelectionListener;
+import com.mirafen.ss.Sheet;
 import com.mirafen.spreadsheet.SheetErrorTypes;
 import com.mirafen.ss.TArea;
 import com.mirafen.util.ArrayValue;
@@ -47,7 +47,7 @@ public class SheetAutoFilter extends CopyableObject implements Runnable, RangeSo
              if (si.isUndo()) {
                       return this;
              }
-             return ((CopyContext) si).getDstSheet().getDataFilter().filterAnchor;
+             return ((CopyInfo) si).getDstSheet().getDataFilter().anchor;
         }
      
 
@@ -104,9 +104,9 @@ public class SheetAutoFilter extends CopyableObject implements Runnable, RangeSo
      */
     private transient ScratchFilterEngine scratchEngine;
     
-	private transient CompiledFormula databaseRef;
+	private transient Formula databaseRef;
 
-	private transient CompiledFormula criteriaRef;
+	private transient Formula criteriaRef;
 
 	private transient boolean dataWasExtracted;
 	
@@ -272,9 +272,9 @@ public class SheetAutoFilter extends CopyableObject implements Runnable, RangeSo
 
     }
 
-    public void extract(CompiledFormula database,
- 	 	   CompiledFormula criteria,
-			CompiledFormula extractTo,
+    public void extract(Formula database,
+ 	 	   Formula criteria,
+			Formula extractTo,
 			boolean isExtractMode,
 			boolean isFindMode) throws SheetErrorTypes, CellException {
 		// Any running AutoFilter is stopped first, so its shapes and hidden rows do not mix with
@@ -338,7 +338,7 @@ public class SheetAutoFilter extends CopyableObject implements Runnable, RangeSo
 			// Leading copy-to cells may be blank, but once one header cell matches the database
 			// header, every later cell must be non-empty and match too.
 			for (i = exCol; i <= exCol2; i++, dbCol++) {
-				Cell c = extractSheet.getCell(exRow, i);
+				SheetCell c = extractSheet.getCell(exRow, i);
 				if (!blank && !(c != null && !c.isEmpty()
 					&& c.equals(databaseSheet.getCell(dbRow, dbCol)))) {
 					throw new FilterRangeException(FilterRangeException.eBadExtractRange);
@@ -421,7 +421,7 @@ public class SheetAutoFilter extends CopyableObject implements Runnable, RangeSo
      * @param v the view for which a listener is to be created.
      * @return the listener.
      */
-    public SelectionCallback getComboBoxListener(ComboBoxCell.View v) {
+    public SelectionListener getComboBoxListener(ComboCell.View v) {
         // Returns null when no filter owns the view's combo box.
         AutoFilterComboListener listener = null;
         for (int i = getAutoFilterCount() - 1; i >= 0; i--) {
@@ -517,11 +517,11 @@ public class SheetAutoFilter extends CopyableObject implements Runnable, RangeSo
         final int n = getAutoFilterCount();
         if (n > 0) {
             AutoFilterButtonHandler handler;
-            ComboBoxCell.Model model;
-            ComboBoxCell fc;
+            ComboCell.Model model;
+            ComboCell fc;
             int iCol, count = 0;
             ShapeImpl shape;
-            ControlShape cc;
+            SheetDrawingObject cc;
             ShapeDrawing dd;
 
             // Walk the shapes backwards, looking for AutoFilter combo boxes.
@@ -529,10 +529,10 @@ public class SheetAutoFilter extends CopyableObject implements Runnable, RangeSo
             for (int i = dd.getShapeCount(); --i >= 0;) {
                 shape = dd.getShapeImpl(i);
                 if (shape.m_eType == 2) {
-                    cc = (ControlShape)shape;
+                    cc = (SheetDrawingObject)shape;
                     if (cc.m_eControl == 20) {
-                        fc = (ComboBoxCell) cc;
-                        model = (ComboBoxCell.Model) fc.getModel();
+                        fc = (ComboCell) cc;
+                        model = (ComboCell.Model) fc.getModel();
                         if (model.getHandler() instanceof AutoFilterButtonHandler) {
                             handler = (AutoFilterButtonHandler) model.getHandler();
 							// The filter index is the handler's column minus the database's first

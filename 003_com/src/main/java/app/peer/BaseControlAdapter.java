@@ -1,8 +1,8 @@
 package app.peer;
 
 import com.mirafen.drawing.DrawingFactory;
-import com.mirafen.drawing.ImageHandle;
-import com.mirafen.drawing.ModelSource;
+import com.mirafen.drawing.ImageDrawable;
+import com.mirafen.drawing.ShapeGeometry;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.mvc.DropTarget;
 import com.mirafen.mvc.ViewAdapter;
@@ -16,13 +16,14 @@ import com.mirafen.paint.Bounds;
 import com.mirafen.paint.CellIterator;
 import com.mirafen.paint.DC;
 import com.mirafen.paint.Font;
-import com.mirafen.paint.PaintIcon;
+import com.mirafen.paint.IconData;
+import com.mirafen.paint.IntRect;
 import com.mirafen.paint.Palette;
 import com.mirafen.paint.PaletteListener;
 import com.mirafen.paint.RegionRect;
 import com.mirafen.paint.TextLayout;
-import com.mirafen.paint.Transform;
-import com.mirafen.util.BasicLocaleInfo;
+import com.mirafen.paint.TransformMatrix;
+import com.mirafen.util.LocaleInfo;
 import com.mirafen.util.Bitmap;
 import com.mirafen.util.KeyedCache;
 import com.mirafen.util.CellGroup;
@@ -30,8 +31,6 @@ import ui.DragDropEvent;
 import ui.DragDropListener;
 import ui.DragDropTarget;
 import com.mirafen.util.ThreadPool;
-
-import imaging.ImageSource;
 
 import ui.PanelComponent;
 import ui.TextArea;
@@ -135,6 +134,7 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 	private transient AlphaColorKey alphaKey = new AlphaColorKey();
 	private transient PaletteHelper paletteHelper = new PaletteHelper(this);
 	private transient LocaleHelper localeHelper = new LocaleHelper(this);
+	private transient StrokeProvider strokeProvider;
 	
 	// peers
 	private static JdkAdapter jdkAdapter;
@@ -366,9 +366,9 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		return new CellTextLayout( this );
 	}
 	
-	public Transform createTransform()
+	public TransformMatrix createTransform()
 	{
-		return new CellTransform();
+		return new app.sheet.ui.TransformWrapper( new java.awt.geom.AffineTransform() );
 	}
 	
 	/**
@@ -557,7 +557,7 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		return JdkAdapter.getAvailableFonts();
 	}
 
-	public BasicLocaleInfo getBasicLocaleInfo()
+	public LocaleInfo getBasicLocaleInfo()
 	{
 		return getGroup().getBasicLocaleInfo();
 	}
@@ -1159,6 +1159,20 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 	PaletteHelper getPaletteHelper()
 	{
 		return paletteHelper;
+	}
+
+	/** What makes the paints of the fills that this adapter's draw contexts paint. */
+	public PaletteHelper getPaintProvider()
+	{
+		return paletteHelper;
+	}
+
+	/** What makes the strokes of the pens that this adapter's draw contexts draw with. */
+	public StrokeProvider getStrokeProvider()
+	{
+		if ( strokeProvider == null )
+			strokeProvider = new StrokeProvider();
+		return strokeProvider;
 	}
 	
 	LocaleHelper getLocaleHelper()
@@ -2256,7 +2270,7 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
     		cursors[cursor] = null;
     }
     
-    public PaintIcon createImageIcon(Bitmap bitmap, int iconIndex, int transparentColor )
+    public IconData createImageIcon(Bitmap bitmap, int iconIndex, int transparentColor )
     {
     	return new ImageIconAdapter( UiImageLoader.getImageIcon( bitmap, iconIndex, new Color( transparentColor ) ) );
     }
@@ -2267,16 +2281,16 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		applyCursor();
     }
     
-	public ImageHandle createImageAdapter( ByteBuffer byteBuffer, ImageSource shapeAdapter )
+	public ImageDrawable createImageAdapter( ByteBuffer byteBuffer, int format )
 	{
-		return new ImageAdapter( byteBuffer, shapeAdapter );
+		return new ImageAdapter( byteBuffer, format );
 	}
 
     /**
      * shapeKey is a reused probe. It is cleared after the lookup so it does not keep the shape and
      * region alive. Shapes with m_eType 1 are keyed by m_eShape as well as the shape.
      */
-    public ModelSource getShapeAdapter( ShapeImpl shape, RegionRect region )
+    public ShapeGeometry getShapeAdapter( ShapeImpl shape, IntRect region )
     {
     	ShapeAdapter adapter;
     	

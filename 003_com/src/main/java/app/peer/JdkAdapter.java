@@ -13,6 +13,12 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Graphics;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
+import java.awt.image.IndexColorModel;
+
+import colors.ColorList;
 
 /**
  * What the Swing adapters need of the JDK in one place: the device contexts they paint with,
@@ -88,5 +94,70 @@ public class JdkAdapter {
         if (instance == this) {
             instance = null;
         }
+    }
+
+    /**
+     * A new image of the size: with colours, an indexed image of bitDepth bits a pixel (1, 2, 4
+     * or 8) over them, whose rows are packed in whole bytes; without, a true-colour image.
+     */
+    public Image createImage(int bitDepth, int[] colorArray, int width, int height) {
+        if (colorArray == null) {
+            return new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        }
+        int bits = bitDepth <= 1 ? 1 : bitDepth <= 2 ? 2 : bitDepth <= 4 ? 4 : 8;
+        int size = Math.min(colorArray.length, 1 << bits);
+        byte[] r = new byte[Math.max(1, size)];
+        byte[] g = new byte[r.length];
+        byte[] b = new byte[r.length];
+        for (int i = 0; i < size; i++) {
+            r[i] = (byte) (colorArray[i] >> 16);
+            g[i] = (byte) (colorArray[i] >> 8);
+            b[i] = (byte) colorArray[i];
+        }
+        IndexColorModel model = new IndexColorModel(bits, r.length, r, g, b);
+        return new BufferedImage(width, height,
+                bits == 8 ? BufferedImage.TYPE_BYTE_INDEXED : BufferedImage.TYPE_BYTE_BINARY, model);
+    }
+
+    /** The image as a BufferedImage: itself when it is one, else a copy drawn once. */
+    public Image getImage(Image image) {
+        if (image instanceof BufferedImage) {
+            return image;
+        }
+        BufferedImage copy = new BufferedImage(Math.max(1, image.getWidth(null)), Math.max(1, image.getHeight(null)),
+                BufferedImage.TYPE_INT_ARGB);
+        Graphics g = copy.getGraphics();
+        g.drawImage(image, 0, 0, null);
+        g.dispose();
+        return copy;
+    }
+
+    /** True for an image of palette indices held in bytes. */
+    public boolean isByteImage(Image image) {
+        return image instanceof BufferedImage
+                && ((BufferedImage) image).getColorModel() instanceof IndexColorModel
+                && ((BufferedImage) image).getRaster().getDataBuffer() instanceof DataBufferByte;
+    }
+
+    /** The colours of an indexed image's palette, in index order. */
+    public ColorList getImagePalette(Image image) {
+        IndexColorModel model = (IndexColorModel) ((BufferedImage) image).getColorModel();
+        int[] rgbs = new int[model.getMapSize()];
+        model.getRGBs(rgbs);
+        return new ColorList(rgbs, false, false, false);
+    }
+
+    /** The bytes of an indexed image: its palette indices row by row, rows packed in whole bytes. */
+    public byte[] getPixelBytes(Image image) {
+        byte[] data = ((DataBufferByte) ((BufferedImage) image).getRaster().getDataBuffer()).getData();
+        return data.clone();
+    }
+
+    /** The pixels of the image as ARGB values, row by row from the top. */
+    public int[] getPixels(Image image) {
+        BufferedImage buffered = (BufferedImage) getImage(image);
+        int width = buffered.getWidth();
+        int height = buffered.getHeight();
+        return buffered.getRGB(0, 0, width, height, null, 0, width);
     }
 }

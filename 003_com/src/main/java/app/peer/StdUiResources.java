@@ -4,7 +4,8 @@ import com.mirafen.util.BF;
 import com.mirafen.util.CB;
 import com.mirafen.util.DB;
 import com.mirafen.util.FB;
-import com.mirafen.util.IC;
+import com.mirafen.util.CellGroup;
+import com.mirafen.util.LocaleFactory;
 
 public class StdUiResources extends BF implements BF.UIClassGroup {
     protected static final String[] cursorNames = {"rscScrollUpCursor", "rscScrollDownCursor", "rscScrollLeftCursor", "rscScrollRightCursor", "rscScrollStatCursor", "rscScrollHStatCursor", "rscScrollVStatCursor", "rscSelectGridCursor", "rscPlaceObjectCursor", "rscMoveHBoundaryCursor", "rscMoveVBoundaryCursor", "rscSelectRowCursor", "rscSelectRowFromRightCursor", "rscSelectColumnCursor", "rscSelectColumnFromBelowCursor", "rscFillGridCursor", "rscMoveSelectionCursor", "rscMoveHSplitterCursor", "rscMoveVSplitterCursor", "rscMoveCursor", "rscRotateCursor", "rscRotatingCursor", "rscUnavailableCursor", "rscMoveDropCursor", "rscCopyDropCursor"};
@@ -24,7 +25,7 @@ public class StdUiResources extends BF implements BF.UIClassGroup {
     }
 
     // Uses the group's locale object if present, otherwise the shared cache, creating and caching a new instance when neither has one.
-    public static StdUiResources getResources(IC group, int m_lcidUI) {
+    public static StdUiResources getResources(CellGroup group, int m_lcidUI) {
         if (m_lcidUI == 0) m_lcidUI = CB.getDefault();
 
         Object placeholder = null;
@@ -35,7 +36,7 @@ public class StdUiResources extends BF implements BF.UIClassGroup {
                 DB localizedDb = localizedCache.get(0, m_lcidUI);
                 if (localizedDb == null) {
                     try {
-                        resources = (StdUiResources) ResourceFactory.createLocalizedInstance(stdUiCommonClass == null ? (stdUiCommonClass = loadClass("")) : stdUiCommonClass, m_lcidUI);
+                        resources = (StdUiResources) LocaleFactory.createLocalizedInstance(stdUiCommonClass == null ? (stdUiCommonClass = loadClass("")) : stdUiCommonClass, m_lcidUI);
                     } catch (Throwable e) {
                         resources = new StdUiResources();
                     }
@@ -51,7 +52,7 @@ public class StdUiResources extends BF implements BF.UIClassGroup {
         return resources;
     }
 
-    public static StdUiResources lockAndGetResources(IC group) {
+    public static StdUiResources lockAndGetResources(CellGroup group) {
         group.getLock();
         StdUiResources resources = getResources(group, group.getUILocale());
         group.releaseLock();

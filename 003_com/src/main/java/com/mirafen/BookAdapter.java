@@ -2,9 +2,9 @@ package com.mirafen;
 
 import app.peer.BaseControlAdapter;
 import app.peer.BoundedRangeAdapterImpl;
-import app.peer.ComboBoxPopupImpl;
 import app.peer.EditBarTextArea;
 import app.peer.ScrollbarImpl;
+import app.sheet.ui.ComboPopup;
 import app.sheet.ui.EditorScrollPane;
 import app.sheet.ui.StyledTextPane;
 
@@ -22,8 +22,8 @@ import com.mirafen.mvc.Controller2;
 import com.mirafen.mvc.PanelLayout;
 import com.mirafen.mvc.ViewBase;
 import com.mirafen.mvc.ViewRegion;
-import com.mirafen.spreadsheet.ComboBoxCell;
-import com.mirafen.spreadsheet.ComboBoxPopupHandle;
+import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.ListSelectionAdjuster;
 import com.mirafen.spreadsheet.EditBar;
 import com.mirafen.spreadsheet.SheetUiFactory;
 
@@ -104,10 +104,10 @@ public class BookAdapter extends BaseControlAdapter implements SheetUiFactory
         return new BoundedRangeAdapterImpl(adaptee);
     }
 
-    public ComboBoxPopupHandle createComboBoxPopup(ComboBoxCell.View view)
+    public ListSelectionAdjuster createComboBoxPopup(ComboCell.View view)
     {
-        // Only the popup handle is returned, and the ComboBoxPopupImpl wrapper is not kept.
-        return ((new ComboBoxPopupImpl(view))).m_ssPopup;
+        // Only the popup handle is returned, and the ComboPopup wrapper is not kept.
+        return ((new ComboPopup(view))).m_ssPopup;
     }
 
     public EditBarTextArea createEditBarTextArea(EditBar editbar)

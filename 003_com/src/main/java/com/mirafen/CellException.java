@@ -1,7 +1,7 @@
 package com.mirafen;
 
 import com.mirafen.util.ErrorTypeBase;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.YD;
 
 /**
@@ -347,14 +347,14 @@ public class CellException extends Exception
      * @param group        the group
      * @param internalCode the code passed to the resource lookup
      */
-    public static String getMessage(short errorCode, LockableGroup group, int internalCode)
+    public static String getMessage(short errorCode, CellGroup group, int internalCode)
     {
         // The same index rule applies: errorCode 0 reads 1073741834 and errorCode 5 reads
         // 1073741839.
         return YD.getResources(group, internalCode).getString(messageCodes[errorCode]);
     }
 
-    public static void setMessage(int errorCode, LockableGroup group, int internalCode, String message)
+    public static void setMessage(int errorCode, CellGroup group, int internalCode, String message)
     {
         YD.getResources(group, internalCode).setError((short) messageCodes[errorCode], message);
     }

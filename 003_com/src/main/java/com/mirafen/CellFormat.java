@@ -15,14 +15,14 @@ import com.mirafen.spreadsheet.UnderlineStyles;
  */
 public class CellFormat {
 
-	private final com.mirafen.spreadsheet.CellFormat format;
+	private final com.mirafen.ss.CellFormat format;
 
-	public CellFormat(com.mirafen.spreadsheet.CellFormat format) {
+	public CellFormat(com.mirafen.ss.CellFormat format) {
 		this.format = format;
 	}
 
 	/** The format of the workbook that this one wraps. */
-	public com.mirafen.spreadsheet.CellFormat getFormat() {
+	public com.mirafen.ss.CellFormat getFormat() {
 		return format;
 	}
 

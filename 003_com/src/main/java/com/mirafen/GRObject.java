@@ -5,17 +5,17 @@ import com.mirafen.drawing.PictureShape;
 import com.mirafen.drawing.Shape;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.PaintAlignment;
-import com.mirafen.spreadsheet.ComboBoxCell;
-import com.mirafen.spreadsheet.CopyContext;
-import com.mirafen.spreadsheet.FieldCheckButton;
-import com.mirafen.spreadsheet.FieldShape;
+import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.CopyInfo;
+import com.mirafen.ss.FieldCheckBoxButton;
+import com.mirafen.ss.ChartFieldButton;
 import com.mirafen.spreadsheet.ChartAttributes;
 import com.mirafen.spreadsheet.ChartShape;
-import com.mirafen.spreadsheet.GRObjectStyleConverter;
+import com.mirafen.ss.DrawingPatternUtil;
 import com.mirafen.spreadsheet.PlacedShape;
 import com.mirafen.spreadsheet.ShapeFormatImpl;
-import com.mirafen.spreadsheet.ShapeObject;
-import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.ss.ShapeWrapper;
+import com.mirafen.ss.Sheet;
 import com.mirafen.spreadsheet.UnderlineStyles;
 import com.mirafen.util.NotImplementedException;
 import com.mirafen.util.ObjectBase;
@@ -32,7 +32,7 @@ import java.awt.Point;
 public class GRObject extends ObjectBase
 {
 	private ShapeImpl shape;
-	private com.mirafen.spreadsheet.Sheet	 	 		sheet;
+	private com.mirafen.ss.Sheet	 	 		sheet;
 	private ShapeFormatImpl shapeFormat;
 
 	public static final short eCellNone    = (short)0;
@@ -63,7 +63,7 @@ public class GRObject extends ObjectBase
 	 */
 	public GRObject(ShapeImpl shape) {
 		this.shape = shape;
-		sheet = com.mirafen.spreadsheet.Sheet.fromDrawingClient(shape.m_dg.getClient());
+		sheet = com.mirafen.ss.Sheet.fromDrawingClient(shape.m_dg.getClient());
 	}
 
 	public ShapeImpl getShapeImpl() {
@@ -93,9 +93,9 @@ public class GRObject extends ObjectBase
 		// up before shape.copy.
 		lockBook();
 		source.lockBook();
-		com.mirafen.spreadsheet.Sheet	 		    	otherSheet = source.sheet;
+		com.mirafen.ss.Sheet	 		    	otherSheet = source.sheet;
 		ShapeImpl shpCopy = source.getShapeImpl();
-		CopyContext							context = new CopyContext(sheet, otherSheet );
+		CopyInfo							context = new CopyInfo(sheet, otherSheet );
 
 		DrawingUtil.initCopyInfo(context, shpCopy.m_dg, shape.m_dg);
 		
@@ -139,8 +139,8 @@ public class GRObject extends ObjectBase
 	}
 	
 	public void addItem(String item) throws CellException {
-		if( shape instanceof ComboBoxCell) {
-			((ComboBoxCell)shape).addItem(item);
+		if( shape instanceof ComboCell) {
+			((ComboCell)shape).addItem(item);
 		}
 		else {
 			throw new CellException((short) 37);
@@ -148,8 +148,8 @@ public class GRObject extends ObjectBase
 	}
 	
 	public void deleteItem(int item) throws CellException {
-		if( shape instanceof ComboBoxCell) {
-			((ComboBoxCell)shape).deleteItem(item);
+		if( shape instanceof ComboCell) {
+			((ComboCell)shape).deleteItem(item);
 		}
 		else {
 			throw new CellException((short) 37);
@@ -597,8 +597,8 @@ public class GRObject extends ObjectBase
 	}
 
 	public String getItem(int index) throws CellException {
-		if( shape instanceof ComboBoxCell) {
-			return((ComboBoxCell)shape).getItem(index);
+		if( shape instanceof ComboCell) {
+			return((ComboCell)shape).getItem(index);
 		}
 		else {
 			throw new CellException((short) 37);
@@ -636,7 +636,7 @@ public class GRObject extends ObjectBase
 		
 		lockBook();
 		
-		short lineStyle = GRObjectStyleConverter.getGRObjectPenStyle(shape);
+		short lineStyle = DrawingPatternUtil.getGRObjectPenStyle(shape);
 		
 		unlockBook();
 		return lineStyle;
@@ -646,7 +646,7 @@ public class GRObject extends ObjectBase
 			throw new CellException((short) 37);
 		}
 		lockBook();
-		int lineWeight = GRObjectStyleConverter.getGRObjectPenWeight(shape);
+		int lineWeight = DrawingPatternUtil.getGRObjectPenWeight(shape);
 		unlockBook();
 		return lineWeight;
 	}
@@ -713,7 +713,7 @@ public class GRObject extends ObjectBase
 		
 		lockBook();
 		
-		ePattern = GRObjectStyleConverter.getGRObjectPattern(shape);
+		ePattern = DrawingPatternUtil.getGRObjectPattern(shape);
 		
 		unlockBook();
 		return ePattern;
@@ -835,7 +835,7 @@ public class GRObject extends ObjectBase
 					objType = eChart;
 					break;
 				}
-				if( shape instanceof ComboBoxCell) {
+				if( shape instanceof ComboCell) {
 					objType = eDropDown;
 					break;
 				}
@@ -861,8 +861,8 @@ public class GRObject extends ObjectBase
 	}
 
 	public int getValue() throws CellException {
-		if(shape instanceof ComboBoxCell) {
-			return((ComboBoxCell)shape).getValue();
+		if(shape instanceof ComboCell) {
+			return((ComboCell)shape).getValue();
 		}
 		else {
 			throw new CellException((short) 37);
@@ -1024,14 +1024,14 @@ public class GRObject extends ObjectBase
 	}
 	
 	/**
-	 * Only FieldCheckButton accepts a cell link. The finally block releases the lock on both the
+	 * Only FieldCheckBoxButton accepts a cell link. The finally block releases the lock on both the
 	 * success path and the exception path.
 	 */
 	public void setCell(short grObjectCellType, int linkCell, int inputCell) throws CellException {
 		lockBook();
 		try {
-                        if(shape instanceof FieldCheckButton) {
-                            ((FieldCheckButton)shape).setCell(grObjectCellType, linkCell, inputCell);
+                        if(shape instanceof FieldCheckBoxButton) {
+                            ((FieldCheckBoxButton)shape).setCell(grObjectCellType, linkCell, inputCell);
                         }else {
                            throw new CellException((short) 37);
 			}			
@@ -1332,7 +1332,7 @@ public class GRObject extends ObjectBase
 	
 		lockBook();
 				
-		GRObjectStyleConverter.setDrawingPenStyle(shape, ePenStyle);
+		DrawingPatternUtil.setDrawingPenStyle(shape, ePenStyle);
 		
 		unlockBook();
 	}
@@ -1344,7 +1344,7 @@ public class GRObject extends ObjectBase
 		
 		lockBook();
 
-		GRObjectStyleConverter.setDrawingPenWeight(shape, nWeight);
+		DrawingPatternUtil.setDrawingPenWeight(shape, nWeight);
 		
 		unlockBook();
 	}
@@ -1372,7 +1372,7 @@ public class GRObject extends ObjectBase
 			throw new CellException((short) 37);
 		}
 		lockBook();
-		GRObjectStyleConverter.setDrawingPattern(shape, ePattern);
+		DrawingPatternUtil.setDrawingPattern(shape, ePattern);
 		unlockBook();
 	}
 	
@@ -1453,12 +1453,12 @@ public class GRObject extends ObjectBase
 	public void setText(String szText) throws CellException {
 		lockBook();
 		try{
-			if (shape instanceof FieldShape){ //Is it a shape with field support?
-				((FieldShape)shape).setFieldName(szText);
+			if (shape instanceof ChartFieldButton){ //Is it a shape with field support?
+				((ChartFieldButton)shape).setFieldName(szText);
 				return;
 			}
-			if (shape instanceof FieldCheckButton){
-				((FieldCheckButton)shape).setFieldName(szText);
+			if (shape instanceof FieldCheckBoxButton){
+				((FieldCheckBoxButton)shape).setCheckBoxLabel(szText);
 				return;			
 			}
 
@@ -1475,8 +1475,8 @@ public class GRObject extends ObjectBase
 		lockBook();
 		try
 		{
-			if (shape instanceof FieldCheckButton){
-				FieldCheckButton cb = (FieldCheckButton)shape;
+			if (shape instanceof FieldCheckBoxButton){
+				FieldCheckBoxButton cb = (FieldCheckBoxButton)shape;
 			}
 		}
 		finally
@@ -1600,8 +1600,8 @@ public class GRObject extends ObjectBase
 		sheet.m_book.releaseLock();
 	}
 
-	private ShapeObject getShapeData() {
-		ShapeObject sp;
+	private ShapeWrapper getShapeData() {
+		ShapeWrapper sp;
 		sp = shape.m_cd;
 		
 		return sp;

@@ -1,7 +1,7 @@
 package formula.tokens;
 
 import com.mirafen.spreadsheet.Book;
-import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.ss.Sheet;
 import com.mirafen.util.CellValue;
 import formula.ReferenceToken;
 import formula.Token;

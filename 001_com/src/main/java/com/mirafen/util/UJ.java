@@ -9,9 +9,4 @@ public class UJ extends VJ
     {
         super(group);
     }
-
-    public UJ(LockableGroup group)
-    {
-        super(group);
-    }
 }

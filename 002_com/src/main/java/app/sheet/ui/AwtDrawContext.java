@@ -2,7 +2,6 @@ package app.sheet.ui;
 
 import app.peer.BaseControlAdapter;
 
-import com.mirafen.drawing.MZ;
 import com.mirafen.drawing.PaintContext;
 import com.mirafen.drawing.ShapeGeometry;
 import com.mirafen.mvc.ViewAdapter;
@@ -233,9 +232,9 @@ public class AwtDrawContext extends PaintContext {
         System.arraycopy(chars, startIndex, this.charBuffer.m_chars, 0, charCount);
 
         this.scratchRect.set(x, y, x, y);
-        this.lineText.setCharBuffer(this.charBuffer);
+        this.lineText.getCharBuffer().copy(this.charBuffer);
         // The angle in radians becomes whole degrees, truncated. For example, PI/2 gives 90.
-        this.lineText.setOrientationValue((int) (angle * 180.0 / Math.PI));
+        this.lineText.getStyle().setOrientation(2, (int) (angle * 180.0 / Math.PI));
         // The text is drawn twice, with the same rectangle and formatting, differing only in the
         // 0xa00 bits.
         drawText(this.lineText, this.scratchRect, 0xa00L | complexFormat | 0x91L);
@@ -1072,7 +1071,7 @@ public class AwtDrawContext extends PaintContext {
     if (this.xorBrush == null) {
       this.xorBrush = new Brush();
     }
-    this.xorBrush.copy(this.m_curBrush);
+    this.xorBrush.copy((Brush) this.m_curBrush);
     this.blackPending = true;
 
     beginXorMode();
@@ -1377,14 +1376,14 @@ public class AwtDrawContext extends PaintContext {
    * Draws the image, or a crossed placeholder box if it is not loaded.
    */
   @Override
-  public void drawImage(MZ image, IntRect rect) {
-    ImageWrapper imageWrapper;
+  public void drawImage(com.mirafen.paint.ImageData image, IntRect rect) {
+    com.mirafen.paint.ImageData imageWrapper;
 
-    imageWrapper = (ImageWrapper) image;
+    imageWrapper = image;
     // An unloaded image shows a white box with a black cross, inset 10% per side. For example, a
     // 200 x 100 box is inset 20 and 10 px.
-    if (imageWrapper.isLoaded()) {
-      Image awtImage = imageWrapper.getAWTImage();
+    if (imageWrapper.getImage() != null && imageWrapper.getWidth() >= 0) {
+      Image awtImage = imageWrapper.getImage();
       this.graphics.drawImage(awtImage, rect.left, rect.top,
         rect.getWidth(), rect.getHeight(),
         null);
@@ -1398,14 +1397,6 @@ public class AwtDrawContext extends PaintContext {
       this.graphics.drawLine(rect.left + dd1, rect.top + dd2, rect.right - dd1, rect.bottom - dd2);
       this.graphics.drawLine(rect.left + dd1, rect.bottom - dd2, rect.right - dd1, rect.top + dd2);
     }
-  }
-
-  @Override
-  public void drawImage(ImageData image, IntRect rect) {
-    Image awtImage = image.getImage();
-    this.graphics.drawImage(awtImage, rect.left, rect.top,
-      rect.getWidth(), rect.getHeight(),
-      null);
   }
 
   /**

@@ -1,6 +1,6 @@
 package app.sheet.ui;
 
-import com.mirafen.mvc.J_2;
+import com.mirafen.mvc.ClipboardData;
 
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.ClipboardOwner;
@@ -16,11 +16,11 @@ import java.io.IOException;
 public class ObjectTransferable
    implements Transferable, ClipboardOwner
 {
-   private J_2 transferObject;
+   private ClipboardData transferObject;
 
    private DataFlavor dataFlavor;
 
-   ObjectTransferable(J_2 pObject, DataFlavor pFlavor)
+   ObjectTransferable(ClipboardData pObject, DataFlavor pFlavor)
    {
       this.transferObject = pObject;
       this.dataFlavor = pFlavor;

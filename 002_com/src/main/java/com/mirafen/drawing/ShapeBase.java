@@ -1,14 +1,14 @@
 package com.mirafen.drawing;
 
-import ui.EditorComponent;
-import ui.Panel;
+import ui.PanelComponent;
+import ui.UIComponent;
 import ui.UIEvent;
 
 import com.mirafen.mvc.ControllerInfo;
-import com.mirafen.mvc.DragEvent;
+import com.mirafen.mvc.MouseTracker;
 import com.mirafen.mvc.Model;
-import com.mirafen.ss.PrintInfo;
 import com.mirafen.mvc.PrintJob;
+import com.mirafen.mvc.PrintSource;
 import com.mirafen.mvc.ViewAdapter;
 import com.mirafen.mvc.ViewInfo;
 import com.mirafen.paint.Bounds;
@@ -26,7 +26,6 @@ import com.mirafen.util.StringUtil;
 
 import java.awt.Dialog;
 import java.awt.Dimension;
-import java.awt.print.PrinterJob;
 
 // Base class of shapes that provide a model and are displayed through an Adapter
 // that forwards to the client view, offset by the shape's position.
@@ -232,7 +231,7 @@ abstract public class ShapeBase extends ShapeImpl
         }
 
         @Override
-        public PrintJob createPrintJob(PrintInfo printInfo, PrinterJob printerJob)
+        public PrintJob createPrintJob(PrintSource printInfo, Object printerJob)
         {
             return client.createPrintJob(printInfo, printerJob);
         }
@@ -280,7 +279,7 @@ abstract public class ShapeBase extends ShapeImpl
         }
 
         @Override
-        public EditorComponent getMouseComponent()
+        public UIComponent getMouseComponent()
         {
             return client.getMouseComponent();
         }
@@ -501,7 +500,7 @@ abstract public class ShapeBase extends ShapeImpl
         }
 
         @Override
-        public Panel getPanel()
+        public PanelComponent getPanel()
         {
             return null;
         }
@@ -573,7 +572,7 @@ abstract public class ShapeBase extends ShapeImpl
         }
 
         @Override
-        public void beginDrag(DragEvent event)
+        public void beginDrag(MouseTracker event)
         {
             client.beginDrag(event);
         }

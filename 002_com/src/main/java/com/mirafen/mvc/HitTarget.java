@@ -8,4 +8,8 @@ public abstract class HitTarget extends MouseTracker {
 	protected HitTarget(HitTargetParent parent, short cursor, boolean autoRepeat) {
 		super(parent, cursor, autoRepeat);
 	}
+
+	protected HitTarget(HitTargetParent parent, short cursor, boolean autoRepeat, ui.UIEvent.EContext context) {
+		super(parent, cursor, autoRepeat, context);
+	}
 }

@@ -5,7 +5,7 @@ package com.mirafen.mvc;
  * a splitter: hit tells whether the pointer is over what it handles, and down, move and up follow
  * the press, the drag and the release.
  */
-public abstract class Mouser {
+public abstract class Mouser implements Locatable {
 
 	protected final HitTargetParent controller;
 	/** Whether a drag of this mouser may scroll the view across and down. */

@@ -21,7 +21,7 @@ import ui.UIListener;
  * device contexts, reports the mouse and keyboard state, repaints, and hosts child controls. Each
  * window system, and each view nested in another, has its own subclass.
  */
-public abstract class ViewAdapter {
+public abstract class ViewAdapter implements ui.UIEventSource {
 
 	/** The size the view asks for; nested adapters take it from their host's rectangle. */
 	protected int preferredWidth;

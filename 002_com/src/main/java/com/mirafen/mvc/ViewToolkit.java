@@ -1,6 +1,10 @@
 package com.mirafen.mvc;
 
+import com.mirafen.paint.IconData;
+import com.mirafen.util.LocalizedResources;
+
 import java.awt.Dimension;
+import java.awt.image.BufferedImage;
 
 /**
  * What the views need of the window system when no adapter hands it to them, such as for the
@@ -20,6 +24,19 @@ public final class ViewToolkit {
 	/** A scrollbar that keeps its values and bounds without being shown. */
 	public static Controls.Scrollbar createScrollbar(boolean vertical) {
 		return new DetachedScrollbar(vertical);
+	}
+
+	/** The side of the icons that resource pictures make. */
+	private static final int ICON_SIZE = 16;
+
+	/**
+	 * The icon of resource id, with the pixels of the color transparentRgb see-through. The
+	 * resource pictures are not part of this build, so the icon is a see-through one of the usual
+	 * size.
+	 */
+	public static IconData createImageIcon(LocalizedResources resources, int id, int transparentRgb) {
+		BufferedImage image = new BufferedImage(ICON_SIZE, ICON_SIZE, BufferedImage.TYPE_INT_ARGB);
+		return new IconData(image, ICON_SIZE, ICON_SIZE);
 	}
 
 	private static final class DetachedScrollbar implements Controls.Scrollbar {

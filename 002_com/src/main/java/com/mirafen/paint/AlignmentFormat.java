@@ -89,6 +89,39 @@ public class AlignmentFormat extends PaletteHolder implements Alignment {
 		setDefineProp(eOrientation, true);
 	}
 
+	/** Sets the text rotation in degrees: the orientation under the name the cell formats use. */
+	public void setRotation(short degrees) {
+		setOrientation(degrees);
+	}
+
+	/** Sets the horizontal alignment by its cell code. */
+	public void setHorizontalAlignment(short code) throws CellException {
+		setHorizontalAlignment(getEHorizontal(code));
+	}
+
+	/** Sets the vertical alignment by its cell code. */
+	public void setVerticalAlignment(short code) throws CellException {
+		setVerticalAlignment(getEVertical(code));
+	}
+
+	/** The vertical alignment of the cell code: 0 top, 1 center, 2 bottom, 3 justify, 4 distributed. */
+	public EVertical getEVertical(short code) throws CellException {
+		switch (code) {
+		case 0:
+			return eVerticalTop;
+		case 1:
+			return eVerticalCenter;
+		case 2:
+			return eVerticalBottom;
+		case 3:
+			return eVerticalJustify;
+		case 4:
+			return eVerticalDistributed;
+		default:
+			throw new BadArgumentException();
+		}
+	}
+
 	/** The horizontal alignment of the cell code; a code without one is a bad argument. */
 	public EHorizontal getEHorizontal(short code) throws CellException {
 		switch (code) {

@@ -19,6 +19,27 @@ public class BorderData {
 	public boolean m_bDiagonalUp;
 	public boolean m_bDiagonalDown;
 
+	/**
+	 * Sets the styles and colors of the four sides and the diagonal, and which diagonals are
+	 * drawn.
+	 */
+	public void set(short leftStyle, short topStyle, short rightStyle, short bottomStyle, short diagonalStyle,
+			int leftColor, int topColor, int rightColor, int bottomColor, int diagonalColor,
+			boolean diagonalUp, boolean diagonalDown) {
+		m_nLeftStyle = leftStyle;
+		m_nTopStyle = topStyle;
+		m_nRightStyle = rightStyle;
+		m_nBottomStyle = bottomStyle;
+		m_nDiagonalStyle = diagonalStyle;
+		m_nLeftColor = leftColor;
+		m_nTopColor = topColor;
+		m_nRightColor = rightColor;
+		m_nBottomColor = bottomColor;
+		m_nDiagonalColor = diagonalColor;
+		m_bDiagonalUp = diagonalUp;
+		m_bDiagonalDown = diagonalDown;
+	}
+
 	public void copy(BorderData other) {
 		m_nTopStyle = other.m_nTopStyle;
 		m_nTopColor = other.m_nTopColor;

@@ -6,7 +6,6 @@ import com.mirafen.util.ArrayUtil;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
 import com.mirafen.util.Copyable;
-import com.mirafen.util.LockableGroup;
 
 /**
  * A font of the workbook: face name, height in twips (twentieths of a point), style flags and
@@ -45,10 +44,6 @@ public class Font extends ArrayUtil implements Cloneable {
 		m_nHeight = adjustHeight(m_nHeight, group != null ? group.getUILocale() : 0);
 	}
 
-	public Font(LockableGroup group) {
-		m_nHeight = adjustHeight(m_nHeight, group != null ? group.getUILocale() : 0);
-	}
-
 	public Font(ViewAdapter adapter) {
 		m_nHeight = adjustHeight(m_nHeight, adapter != null ? adapter.getUILocale() : 0);
 	}
@@ -65,16 +60,8 @@ public class Font extends ArrayUtil implements Cloneable {
 		setFont(height, name, bold, italic);
 	}
 
-	public Font(LockableGroup group, String name, int height, boolean bold, boolean italic) {
-		setFont(height, name, bold, italic);
-	}
-
 	/** A font of the locale's sans serif face. */
 	public static Font getLocalSansSerif(CellGroup group, int height, boolean bold, boolean italic) {
-		return new Font(LOCAL_SANS_SERIF, adjustHeight(height, group.getUILocale()), bold, italic);
-	}
-
-	public static Font getLocalSansSerif(LockableGroup group, int height, boolean bold, boolean italic) {
 		return new Font(LOCAL_SANS_SERIF, adjustHeight(height, group.getUILocale()), bold, italic);
 	}
 
@@ -83,10 +70,6 @@ public class Font extends ArrayUtil implements Cloneable {
 	}
 
 	public static int adjustHeight(int height, CellGroup group) {
-		return adjustHeight(height, group.getUILocale());
-	}
-
-	public static int adjustHeight(int height, LockableGroup group) {
 		return adjustHeight(height, group.getUILocale());
 	}
 

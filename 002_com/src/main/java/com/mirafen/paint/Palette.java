@@ -145,6 +145,11 @@ public class Palette {
 		return best;
 	}
 
+	/** The color value as an index, searching the whole palette. */
+	public int asPaletteIndex(int color) {
+		return asPaletteIndex(color, 0);
+	}
+
 	/** The color value as an index: an index stays, an RGB value gives its nearest entry. */
 	public int asPaletteIndex(int color, int start) {
 		if (isPaletteColor(color)) {

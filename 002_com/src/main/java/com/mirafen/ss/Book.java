@@ -1,6 +1,5 @@
 package com.mirafen.ss;
 
-import com.mirafen.spreadsheet.CellFormat;
 import stream.DataSink;
 import stream.DataSource;
 import stream.InputStreamSource;
@@ -120,6 +119,8 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
     boolean savedForceRecalc;
     public final boolean m_bNeverRecalc;
     boolean initializing;
+    /** Set between beginLoad and endLoad. */
+    private boolean loading;
     int modifiedCount;
     short referenceCount;
     FileSaveOptions readResults;
@@ -1991,8 +1992,8 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
 
     public void checkRecalc(boolean automatic) {
         // An automatic check runs only with auto recalc on. No check runs between beginInit and
-        // finishInit, and any failure is ignored.
-        if ((!automatic || autoRecalc) && m_cache.calcEngine != null && !initializing)
+        // finishInit, nor while the book is loaded, and any failure is ignored.
+        if ((!automatic || autoRecalc) && m_cache.calcEngine != null && !initializing && !loading)
             try {
                 m_cache.calcEngine.checkRecalc(this, false, automatic);
             }
@@ -2252,6 +2253,22 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
 
     void beginInit() {
         initializing = true;
+    }
+
+    /**
+     * Marks the book as being loaded by a reader: no recalculation runs while its cells and
+     * formulas come in.
+     */
+    public void beginLoad() {
+        loading = true;
+    }
+
+    /**
+     * Ends the load and recalculates the whole book once.
+     */
+    public void endLoad() {
+        loading = false;
+        recalcAllNow();
     }
 
     void finishInit() {

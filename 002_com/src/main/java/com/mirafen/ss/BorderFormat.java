@@ -6,7 +6,7 @@ import com.mirafen.util.ComputeContext;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.CopySource;
 import com.mirafen.util.MissingImageMapException;
-import com.mirafen.drawing.PropertySet;
+import com.mirafen.util.PropertyHolder;
 
 import java.util.Arrays;
 
@@ -76,7 +76,7 @@ public class BorderFormat extends PaletteHolder implements BorderSettings
 	 * 
 	 * @param property the border
 	 */
-	public void clear(EProperty property)
+	public void clear(BorderSettings.EProperty property)
 	{
 		setStyleAndColorIndex(property, eBorderNone, 0);
 	}
@@ -89,7 +89,7 @@ public class BorderFormat extends PaletteHolder implements BorderSettings
 	 * @see #isColorIndex
 	 * @return An RGB color.
 	 */
-	public int getColor(EProperty property)
+	public int getColor(BorderSettings.EProperty property)
 	{
 		// Slots may hold either a palette index or an ARGB value, and getRGB resolves either form
 		// to RGB.
@@ -104,7 +104,7 @@ public class BorderFormat extends PaletteHolder implements BorderSettings
 	 * @see #isColorIndex
 	 * @return Color index.
 	 */
-	public int getColorIndex(EProperty property)
+	public int getColorIndex(BorderSettings.EProperty property)
 	{
 		return getPalette().asPaletteIndex(colors[property.getValue()]);
 	}
@@ -116,7 +116,7 @@ public class BorderFormat extends PaletteHolder implements BorderSettings
 	 *            the border
 	 * @return the desired border style
 	 */
-	public EStyle getStyle(EProperty property)
+	public EStyle getStyle(BorderSettings.EProperty property)
 	{
 		return styles[property.getValue()];
 	}
@@ -129,7 +129,7 @@ public class BorderFormat extends PaletteHolder implements BorderSettings
 	 * @see #getColor
 	 * @return TRUE if the border color is defined by an index; otherwise, FALSE.
 	 */
-	public boolean isColorIndex(EProperty property)
+	public boolean isColorIndex(BorderSettings.EProperty property)
 	{
 		return Palette.isPaletteColor(colors[property.getValue()]);
 	}
@@ -144,7 +144,7 @@ public class BorderFormat extends PaletteHolder implements BorderSettings
 	 * @param rgb
 	 *            the desired border color
 	 */
-	public void setStyleAndColor(EProperty property, EStyle style, int rgb)
+	public void setStyleAndColor(BorderSettings.EProperty property, EStyle style, int rgb)
 	{
 		setStyle(property, style);
 		setColor(property, rgb);
@@ -161,7 +161,7 @@ public class BorderFormat extends PaletteHolder implements BorderSettings
 	 *          the new color of border in index format
 	 * @see #setColorIndex
 	 */
-	public void setStyleAndColorIndex(EProperty property, EStyle style, int index)
+	public void setStyleAndColorIndex(BorderSettings.EProperty property, EStyle style, int index)
 	{
 		setStyle(property, style);
 		setColorIndex(property, index);
@@ -176,7 +176,7 @@ public class BorderFormat extends PaletteHolder implements BorderSettings
 	 *            the border style code
 	 * @return true if the given border has the style with the given code
 	 */
-	public boolean isSameStyle(EProperty property, short styleIndex)
+	public boolean isSameStyle(BorderSettings.EProperty property, short styleIndex)
 	{
 		// An unknown style code yields false rather than an exception.
 		try
@@ -200,7 +200,7 @@ public class BorderFormat extends PaletteHolder implements BorderSettings
 	 * @param rgb
 	 *            the RGB color
 	 */
-	public void setColor(EProperty property, int rgb)
+	public void setColor(BorderSettings.EProperty property, int rgb)
 	{
 		// The top byte is forced to 0xff, so 0x00FF00 is stored as 0xFF00FF00. setColorIndex
 		// stores its value unchanged, and isColorIndex relies on Palette.isPaletteColor to tell
@@ -218,7 +218,7 @@ public class BorderFormat extends PaletteHolder implements BorderSettings
 	 * @param index
 	 *            the desired color index
 	 */
-	public void setColorIndex(EProperty property, int index)
+	public void setColorIndex(BorderSettings.EProperty property, int index)
 	{
 		colors[property.getValue()] = index;
 		setDefineProp(property, true);
@@ -233,13 +233,13 @@ public class BorderFormat extends PaletteHolder implements BorderSettings
 	 * @param styleIndex
 	 *            the border style code
 	 */
-	public void setStyle(EProperty property, short styleIndex) throws MissingImageMapException
+	public void setStyle(BorderSettings.EProperty property, short styleIndex) throws MissingImageMapException
 	{
 		// Throws MissingImageMapException for codes outside 0 to 13.
 		setStyle(property, styleFromCode(styleIndex));
 	}
 
-	public void setStyle(EProperty property, EStyle style)
+	public void setStyle(BorderSettings.EProperty property, EStyle style)
 	{
 		styles[property.getValue()] = style;
 		setDefineProp(property, true);
@@ -257,7 +257,7 @@ public class BorderFormat extends PaletteHolder implements BorderSettings
 	 *            the new color of border in index format
 	 * @see #setColorIndex
 	 */
-	public void setStyleAndColorIndex(EProperty property, short styleCode, int index) throws MissingImageMapException
+	public void setStyleAndColorIndex(BorderSettings.EProperty property, short styleCode, int index) throws MissingImageMapException
 	{
 		setStyleAndColorIndex(property, styleFromCode(styleCode), index);
 	}
@@ -269,7 +269,7 @@ public class BorderFormat extends PaletteHolder implements BorderSettings
 	}
 
 	@Override
-	public void validateProperty(PropertySet.EProperty property) throws MissingImageMapException
+	public void validateProperty(PropertyHolder.EProperty property) throws MissingImageMapException
 	{
 		// Only BorderSettings properties are accepted. Any other property type throws.
 		if (!(property instanceof BorderSettings.EProperty))

@@ -3,7 +3,7 @@ package com.mirafen.ss;
 /**
  * Border sides and line styles of a cell, used with the clear, get and set methods below.
  */
-public interface BorderSettings extends com.mirafen.drawing.PropertySet {
+public interface BorderSettings extends com.mirafen.util.PropertyHolder {
 	public final EProperty eBorderBottom = new EProperty((short) 0);
 	public final EProperty eBorderDiagDown = new EProperty((short) 1);
 	public final EProperty eBorderDiagUp = new EProperty((short) 1);
@@ -16,7 +16,7 @@ public interface BorderSettings extends com.mirafen.drawing.PropertySet {
 	/**
 	 * Border side key, compared by identity.
 	 */
-	public final static class EProperty extends com.mirafen.drawing.PropertySet.EProperty {
+	public final static class EProperty extends com.mirafen.util.PropertyHolder.EProperty {
 		public EProperty(short i) {
 			super(i);
 		}

@@ -35,8 +35,8 @@ class CellDoubleClickHandler extends PaneHitTarget {
 		painter.findCell(ptx, pty, offset, false, false);
 
 		boolean onCorner = ptx <= painter.m_colList.maxPos && pty <= painter.m_rowList.maxPos;
-		boolean insideCols = ptx >= painter.m_colList.bandStart && ptx < painter.m_colList.bandEnd;
-		boolean insideRows = pty >= painter.m_rowList.bandStart && pty < painter.m_rowList.bandEnd;
+		boolean insideCols = ptx >= painter.m_colList.start && ptx < painter.m_colList.end;
+		boolean insideRows = pty >= painter.m_rowList.start && pty < painter.m_rowList.end;
 		boolean allowEdit = viewInfo.isAllowCellTextDlg();
 		if (onCorner) {
 			view.setActivePane(ixPane);

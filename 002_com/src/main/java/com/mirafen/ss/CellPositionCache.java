@@ -1,6 +1,7 @@
 package com.mirafen.ss;
 
 import com.mirafen.mvc.Locatable;
+import com.mirafen.spreadsheet.Controller;
 
 /**
  * Position holder that looks up the row, column and pane at the location
@@ -22,7 +23,7 @@ public class CellPositionCache
    /**
     * Constructs with the source of the position and the controller.
     */
-   protected CellPositionCache(Locatable cntlr, Controller svc)
+   public CellPositionCache(Locatable cntlr, Controller svc)
    {
       this.cntlr = cntlr;
       this.svc = svc;

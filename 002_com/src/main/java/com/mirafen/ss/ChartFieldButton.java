@@ -32,6 +32,11 @@ public class ChartFieldButton extends ComboCell
 		return (fieldName);
 	}
 
+	public void setFieldName(String fieldName)
+	{
+		this.fieldName = fieldName;
+	}
+
 	/**
 	 * Width is 6 plus the text width, plus the arrow width (default row height in device units,
 	 * plus 1) when the arrow is shown. Height is 180% of the font height, so a height of 200 gives

@@ -1,11 +1,9 @@
 package com.mirafen.ss;
 
-import app.chart.ChartContext;
-import app.chart.ChartModel;
-import chart.ChartPrintSettings;
+import chart.ChartModel;
+import chart.ChartObject;
 import com.mirafen.ViewPrinter;
 import com.mirafen.drawing.PaintContext;
-import com.mirafen.mvc.PrintInfo;
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.IntPoint;
 
@@ -17,14 +15,14 @@ public class ChartPrinter implements PrintableSheet {
     private ViewPrinter host;
     private Sheet sheet;
     private ChartModel chart;
-    private ChartContext chartPainter;
+    private ChartObject chartPainter;
 
     public ChartPrinter(ViewPrinter host, com.mirafen.spreadsheet.ChartShape control) {
 
         this.host = host;
         sheet = control.getSheet();
         chart = control.getChart();
-        chartPainter = new ChartContext(chart, control.getChartModel()
+        chartPainter = new ChartObject(chart, control.getChartModel()
                 .getChartView());
     }
 
@@ -63,7 +61,7 @@ public class ChartPrinter implements PrintableSheet {
     public int print(PaintContext pc, int y, int height) {
         getLock();
         try {
-            ChartPrintSettings cd = chart.getPrintInfo();
+            PrintInfo cd = chart.getPrintInfo();
 
             int top = ViewPrinter.convertPointstoTwips(host.getTopMargin());
             int left = ViewPrinter.convertPointstoTwips(host.getLeftMargin());

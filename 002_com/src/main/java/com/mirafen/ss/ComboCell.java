@@ -812,7 +812,7 @@ public class ComboCell extends SheetDrawingObject implements HitTestableShape {
 	public boolean hit(int row, int col) {
 		if (model.getType() != 2)
 			return false;
-		ClientAnchorImpl anchor = m_cd.getAnchor();
+		ClientAnchorImpl anchor = m_cd.getClientAnchor();
 		return row == anchor.getRow1() && col == anchor.getCol1();
 	}
 	

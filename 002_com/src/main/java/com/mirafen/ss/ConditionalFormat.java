@@ -417,14 +417,14 @@ public class ConditionalFormat extends CustomCellFormat
     				// Prefers the colour object and falls back to the indexed colour when getFG
     				// returns null. getBG is handled the same way below.
     				ColorRef fg = format.getFG();
-    				if (fg==null) fg = format.getPatternFGIndex();
+    				if (fg==null) fg = new ColorRef(format.getPatternFGIndex());
     				setFGColor(fg);
     			}
     			setIsPatternBGDefined(format.isDefineProp((short) 15));
     			if (isPatternBGDefined())
     			{
     				ColorRef bg = format.getBG();
-    				if (bg==null) bg = format.getPatternBGIndex();
+    				if (bg==null) bg = new ColorRef(format.getPatternBGIndex());
     				setBGColor(bg);
     			}
     			

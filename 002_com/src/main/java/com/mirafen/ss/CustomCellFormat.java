@@ -641,10 +641,10 @@ public class CustomCellFormat extends ArrayUtil {
      * italic, for example, is applied only when fontDefined, fontStyleDefined and
      * fontItalicDefined are all true.
      */
-    public com.mirafen.spreadsheet.CellFormat getCellFormat() {
+    public CellFormat getCellFormat() {
 
         com.mirafen.ss.Book book = getBook();
-        com.mirafen.spreadsheet.CellFormat cf = new com.mirafen.spreadsheet.CellFormat(book);
+        CellFormat cf = new CellFormat(book);
 
         try {
 

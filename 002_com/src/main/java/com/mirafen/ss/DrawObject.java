@@ -2,6 +2,7 @@ package com.mirafen.ss;
 
 import com.mirafen.paint.FontStyle;
 import com.mirafen.paint.PaletteProvider;
+import com.mirafen.spreadsheet.UnderlineStyles;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.CopySource;
@@ -12,7 +13,7 @@ import com.mirafen.util.CopySource;
  */
 public class DrawObject
 	extends FontStyle
-	implements DrawingFormat
+	implements UnderlineStyles
 {
 	protected DrawObject(DrawObject source, ComputeContext context)
 	{

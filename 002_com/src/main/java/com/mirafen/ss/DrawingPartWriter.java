@@ -549,7 +549,7 @@ public class DrawingPartWriter {
 		StringWriter sw = new StringWriter();
 		sw.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
 		sw.write("<xdr:wsDr xmlns:xdr=\"http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing\" xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\">");
-		ChartControl chart = sheet.getChartSheetFcChartImpl();
+		com.mirafen.spreadsheet.ChartShape chart = sheet.getChartSheetFcChartImpl();
 
 		int shapeCount = sheet.getDrawingImpl().getShapeCount();
 

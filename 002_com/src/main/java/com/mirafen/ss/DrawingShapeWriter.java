@@ -29,7 +29,7 @@ public class DrawingShapeWriter
     protected void writeNonVisualProps(StringWriter stringWriter, ShapeImpl shape, DrawingPartWriter dw){
         CharBuffer name = new CharBuffer();
         String id = String.valueOf(shape.getClientData().getID());
-        name = shape.getName();
+        name = shape.getName(name);
         String shapeName = name.toString();
 
         String attrName = encodeAttribute(shapeName);

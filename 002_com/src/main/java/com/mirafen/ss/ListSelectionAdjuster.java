@@ -141,7 +141,7 @@ public class ListSelectionAdjuster extends ArrayUtil
                                   5,
                                   fname,
                                   0);
-      dc.setFont(selectedFont, host.getPainter().fontScale, host.getPainter().fontResolution);
+      dc.setFont(selectedFont, host.getPainter().zoom, host.getPainter().scaledPixelsY);
       // Item height is measured with the font built here. The constructor replaces selectedFont
       // after init, so the italic copy never changes itemHeight.
       itemHeight = dc.getTextHeight() - 1;
@@ -168,7 +168,7 @@ public class ListSelectionAdjuster extends ArrayUtil
       selectedFont = new Font(clnt);
       host = cbxView;
       init();
-      final Font defaulFont = host.defaultFont;
+      final Font defaulFont = host.getPaintFont();
       selectedFont = new Font(defaulFont);
       selectedFont.setItalic(true);
     }
@@ -259,8 +259,8 @@ public class ListSelectionAdjuster extends ArrayUtil
       // Commits the row, closes the dropdown and returns focus before the listener is told.
       getListModel().setSelection(getRow(y), true);
       setVisible(false);
-      host.m_fcv.m_ssView.dropdownActive = false;
-      ((Adapters.ChartRenderer) host.m_fcv.getClientAdapter()).getContainer().requestFocus();
+      host.m_fcv.m_ssView.dropdownOpen = false;
+      ((app.peer.BaseControlAdapter) host.m_fcv.getClientAdapter()).getContainer().requestFocus();
 
       if (host.m_listener != null)
         host.m_listener.onSelection();
@@ -283,7 +283,7 @@ public class ListSelectionAdjuster extends ArrayUtil
       dc.setFill(this.dropdownBKColor);
       int numrows = getListModel().getNumItems();
       for (int row = 1; row <= numrows; row++)
-        drawRow(dc, row, x, width, host.defaultFont);
+        drawRow(dc, row, x, width, host.getPaintFont());
 
       // All rows are painted first, then the selected row is drawn over its own row with its own
       // colors and font.
@@ -303,7 +303,7 @@ public class ListSelectionAdjuster extends ArrayUtil
                   width, getItemHeight());
       // Only the text is indented. The background was already filled across the full width.
       this.rowBounds.x += 7;  // indent
-      dc.setFont(font, host.getPainter().fontScale, host.getPainter().fontResolution);
+      dc.setFont(font, host.getPainter().zoom, host.getPainter().scaledPixelsY);
       dc.drawText(getListModel().getItemText(row, true), this.rowBounds, 0L);
     }
   }

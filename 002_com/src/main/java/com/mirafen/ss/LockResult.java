@@ -271,6 +271,34 @@ public class LockResult implements AreaSet
         }
     }
 
+    /**
+     * Checks that the cells of every area may be changed on every sheet; see
+     * checkLocked(int, int, int, int, short) for the flags.
+     */
+    public void checkLocked(short flags) throws CellException
+    {
+        for (int i = 0; i < getAreaCount(); i++)
+        {
+            TAreaConst area = getAreaConst(i);
+            checkLocked(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), flags);
+        }
+    }
+
+    /**
+     * Checks the area on each sheet with Sheet.checkLocked. With a single sheet, bit 0x20 is
+     * dropped from the flags; the sheets are checked only when a bit of the low twelve remains.
+     */
+    public void checkLocked(int row1, int col1, int row2, int col2, short flags) throws CellException
+    {
+        if (getSheetCount() == 1)
+            flags &= 0xffdf;
+        if ((flags & 0xfff) != 0)
+        {
+            for (int i = 0; i < getSheetCount(); i++)
+                getSheet(i).checkLocked(row1, col1, row2, col2, flags);
+        }
+    }
+
     // ---- view, undo and sheet refresh
 
     private com.mirafen.mvc.UndoAdapter undoAdapter;
@@ -318,6 +346,21 @@ public class LockResult implements AreaSet
     private boolean rowHeaderSelected;
     private boolean colHeaderSelected;
     private boolean topLeftHeaderSelected;
+
+    public boolean isRowHeaderSelected()
+    {
+        return rowHeaderSelected;
+    }
+
+    public boolean isColHeaderSelected()
+    {
+        return colHeaderSelected;
+    }
+
+    public boolean isTopLeftHeaderSelected()
+    {
+        return topLeftHeaderSelected;
+    }
 
     /**
      * The API object of this range, created on first use and reused afterwards.
@@ -566,12 +609,12 @@ public class LockResult implements AreaSet
             return LockResult.this.getAreaCount();
         }
 
-        public com.mirafen.spreadsheet.CellFormat getCellFormat() throws CellException
+        public CellFormat getCellFormat() throws CellException
         {
             getLock();
             try
             {
-                return new com.mirafen.spreadsheet.CellFormat(LockResult.this.getSheet(0), getRow1(), getCol1(), getRow2(), getCol2());
+                return new CellFormat(LockResult.this.getSheet(0), getRow1(), getCol1(), getRow2(), getCol2());
             }
             finally
             {
@@ -579,12 +622,12 @@ public class LockResult implements AreaSet
             }
         }
 
-        public com.mirafen.spreadsheet.CellFormat getCellFormat(int row, int col) throws CellException
+        public CellFormat getCellFormat(int row, int col) throws CellException
         {
             getLock();
             try
             {
-                return new com.mirafen.spreadsheet.CellFormat(LockResult.this.getSheet(0), row, col, row, col);
+                return new CellFormat(LockResult.this.getSheet(0), row, col, row, col);
             }
             finally
             {
@@ -747,7 +790,7 @@ public class LockResult implements AreaSet
             }
         }
 
-        public void setCellFormat(com.mirafen.spreadsheet.CellFormat format) throws CellException
+        public void setCellFormat(CellFormat format) throws CellException
         {
             getLock();
             try

@@ -2,7 +2,7 @@ package com.mirafen.ss;
 
 import com.mirafen.spreadsheet.Controller;
 
-import common.AbstractItem;
+import ui.UIEvent;
 
 import com.mirafen.mvc.HitTarget;
 import com.mirafen.mvc.HitTargetParent;
@@ -14,14 +14,14 @@ import com.mirafen.mvc.HitTargetParent;
 public class PaneHitTarget extends HitTarget {
 
 	protected Controller controller;
-	protected PaneHelper helper;
+	protected CellPositionCache helper;
 
 	protected PaneHitTarget(Controller controller, short id, boolean isFocusable) {
 		// The controller also serves as the parent target.
 		this(controller, controller, id, isFocusable);
 	}
 	
-  protected PaneHitTarget(HitTargetParent parentTarget, Controller controller, short id, boolean isFocusable, AbstractItem.EContext context) {
+  protected PaneHitTarget(HitTargetParent parentTarget, Controller controller, short id, boolean isFocusable, UIEvent.EContext context) {
 		super(parentTarget, id, isFocusable, context);
 		this.controller = controller;
 		initHelper();
@@ -38,7 +38,7 @@ public class PaneHitTarget extends HitTarget {
 	 * that subclass's own field initializers.
 	 */
 	protected void initHelper() {
-		helper = new PaneHelper(this, controller);
+		helper = new CellPositionCache(this, controller);
   }
 	
   public SSView getSSView() {
@@ -57,10 +57,10 @@ public class PaneHitTarget extends HitTarget {
     if (paneIndex >= 0) {
     	SheetPainter painter = view.getPainter(paneIndex, 127);
       // All four bounds are inclusive.
-      hit = x >= painter.m_colList.min
-          && x <= painter.m_colList.max
-          && y >= painter.m_rowList.min
-          && y <= painter.m_rowList.max;
+      hit = x >= painter.m_colList.startPos
+          && x <= painter.m_colList.endPos
+          && y >= painter.m_rowList.startPos
+          && y <= painter.m_rowList.endPos;
     }
     return hit;
   }

@@ -18,7 +18,7 @@ public interface SSViewFactory extends ShapeFactory {
 
   public TextAreaHost createInCellTextArea(SSView ownerView, EditorData nonWizData, int style, boolean loading);
 
-  public ComboBoxPopup createComboBoxPopup(ComboCell.View parent);
+  public ListSelectionAdjuster createComboBoxPopup(ComboCell.View parent);
 
   public ChartViewListener getChartViewListener();
 }

@@ -7,6 +7,9 @@ import com.mirafen.spreadsheet.CellAddress;
 import com.mirafen.spreadsheet.CellRef;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.CopyTarget;
+import com.mirafen.util.Copyable;
 import com.mirafen.util.LocaleInfo;
 
 /**
@@ -15,7 +18,7 @@ import com.mirafen.util.LocaleInfo;
  * or the sheet were picked through the headings, the extra range that tools such as the pivot
  * table mark beside it, and the selected shapes.
  */
-public class Selection extends LockResult implements SelectionHost
+public class Selection extends LockResult implements SelectionHost, CopyTarget
 {
     /** The view info of the pane that this selection belongs to. */
     public final SheetViewInfo view;
@@ -35,6 +38,9 @@ public class Selection extends LockResult implements SelectionHost
     private boolean topLeftHeaderSelected;
 
     private SelectionManager drawingSelection;
+
+    /** The pivot table selection that tools lay onto this selection; made on first use. */
+    private pivot.PivotSelection pivotSelection;
 
     /** The selected characters of the active cell's text, start and end; -1 for none. */
     public int textSelStart = -1;
@@ -530,6 +536,57 @@ public class Selection extends LockResult implements SelectionHost
     {
         if (drawingSelection != null)
             drawingSelection.clearSelection();
+    }
+
+    // ---- pivot table selection
+
+    /**
+     * The pivot table selection of this selection, checked first against the pivot ranges and
+     * fields that are still there.
+     */
+    public pivot.PivotSelection getPivotRangeSelection()
+    {
+        pivot.PivotSelection selection = getPivotRangeSelectionDirect();
+        selection.validate();
+        return selection;
+    }
+
+    /**
+     * The pivot table selection of this selection as it stands, without checking it.
+     */
+    public pivot.PivotSelection getPivotRangeSelectionDirect()
+    {
+        if (pivotSelection == null)
+            pivotSelection = new pivot.PivotSelection(this);
+        return pivotSelection;
+    }
+
+    // ---- copies
+
+    /**
+     * A new selection for the copy of this one's view info in context (this view info when it
+     * was not copied there).
+     */
+    @Override
+    public Copyable newInstance(ComputeContext context)
+    {
+        Object viewCopy = context.getDstCopy(view);
+        return new Selection(viewCopy instanceof SheetViewInfo ? (SheetViewInfo) viewCopy : view);
+    }
+
+    @Override
+    public void copy(CopySource source, ComputeContext context)
+    {
+        copy((Selection) source, context);
+    }
+
+    /**
+     * The copy of this selection in context, made and recorded there when there is none.
+     */
+    @Override
+    public CopyTarget getDstCopy(ComputeContext context)
+    {
+        return (CopyTarget) CopyTarget.super.getDstCopy(context);
     }
 
     @Override

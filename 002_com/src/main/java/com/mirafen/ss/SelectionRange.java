@@ -1,7 +1,6 @@
 package com.mirafen.ss;
 
 import com.mirafen.CellException;
-import com.mirafen.spreadsheet.CellFormat;
 
 import java.io.File;
 import java.io.IOException;

@@ -61,7 +61,7 @@ public class SpreadsheetFormControls extends ShapeDrawingModel {
 		// so nothing is created then.
 		m_clientView.getActiveDrawingClient().checkAllowNewShapes();
 
-		FormControl shape= new FormControl(SSView.fromClientView(m_clientView), formType);
+		FormControl shape= new FormControl(SSView.fromClientView((com.mirafen.mvc.ViewHandle) m_clientView), formType);
 
 		return m_clientView.getActiveDrawing().addFormControl(shape, shapeRegion);
 	}
@@ -75,7 +75,7 @@ public class SpreadsheetFormControls extends ShapeDrawingModel {
 		m_clientView.getActiveDrawingClient().checkAllowNewShapes();
 
 		// Starts interactive drawing; the shape is placed later by the drawing controller.
-		m_dgController.drawFormControl(new FormControl(SSView.fromClientView(m_clientView), form));		
+		m_dgController.drawFormControl(new FormControl(SSView.fromClientView((com.mirafen.mvc.ViewHandle) m_clientView), form));		
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package com.mirafen.ss;
 
-import com.mirafen.spreadsheet.CellFormat;
 import com.mirafen.spreadsheet.Controller;
 
 import io.ByteInputStream;

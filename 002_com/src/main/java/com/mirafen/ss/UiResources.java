@@ -3,6 +3,7 @@ package com.mirafen.ss;
 import com.mirafen.util.LocaleUtils;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.LocaleCache;
+import com.mirafen.util.LocaleFactory;
 import com.mirafen.util.LocaleObject;
 import com.mirafen.util.LocalizedResources;
 

@@ -104,8 +104,8 @@ public class ExtendedLocaleInfo extends LocaleInfo
      * The id of the locale's time format, with or without seconds: h:mm or h:mm:ss where times
      * show in 24-hour form, else the AM/PM forms.
      */
-    public int getPreferredTimeFormatIndex(boolean withSeconds)
+    public short getPreferredTimeFormatIndex(boolean withSeconds)
     {
-        return FIRST_TIME_FORMAT + (m_b24Hour ? 2 : 0) + (withSeconds ? 1 : 0);
+        return (short) (FIRST_TIME_FORMAT + (m_b24Hour ? 2 : 0) + (withSeconds ? 1 : 0));
     }
 }

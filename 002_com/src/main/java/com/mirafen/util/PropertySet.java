@@ -11,8 +11,11 @@ public abstract class PropertySet extends SharedObject implements PropertyHolder
     private final BitSet defined = new BitSet();
     /** The properties that have been set, defined or not since: a merge keeps these. */
     private final BitSet used = new BitSet();
+    /** The properties that setters changed since the flags were last cleared. */
+    private final BitSet changed = new BitSet();
     private boolean allDefined;
     private boolean allUsed;
+    private boolean allChanged;
     /** The object these properties belong to, which has the last word on them; may be null. */
     private PropertyOwner propertyOwner;
 
@@ -44,8 +47,10 @@ public abstract class PropertySet extends SharedObject implements PropertyHolder
     {
         defined.clear();
         used.clear();
+        changed.clear();
         allDefined = false;
         allUsed = false;
+        allChanged = false;
     }
 
     /**
@@ -56,8 +61,10 @@ public abstract class PropertySet extends SharedObject implements PropertyHolder
         super(src, context);
         defined.or(src.defined);
         used.or(src.used);
+        changed.or(src.changed);
         allDefined = src.allDefined;
         allUsed = src.allUsed;
+        allChanged = src.allChanged;
         propertyOwner = src.propertyOwner;
     }
 
@@ -68,8 +75,11 @@ public abstract class PropertySet extends SharedObject implements PropertyHolder
         defined.or(src.defined);
         used.clear();
         used.or(src.used);
+        changed.clear();
+        changed.or(src.changed);
         allDefined = src.allDefined;
         allUsed = src.allUsed;
+        allChanged = src.allChanged;
         super.sharedCopy(source, context);
     }
 
@@ -97,6 +107,40 @@ public abstract class PropertySet extends SharedObject implements PropertyHolder
     public void setUseProp(EProperty property, boolean use)
     {
         used.set(property.getPosition(), use);
+    }
+
+    /**
+     * Marks the property as changed or not; a format marks what its setters changed, so that
+     * only those are applied to the cells.
+     */
+    public void setChangeProp(EProperty property, boolean change)
+    {
+        changed.set(property.getPosition(), change);
+    }
+
+    /**
+     * Marks every property as changed, or none.
+     */
+    public void setAllChanged(boolean change)
+    {
+        allChanged = change;
+        changed.clear();
+    }
+
+    /**
+     * Whether any property is marked changed.
+     */
+    public boolean isChanged()
+    {
+        return allChanged || !changed.isEmpty();
+    }
+
+    /**
+     * Whether the property is marked changed and is defined here.
+     */
+    public boolean isChangedAndDefined(EProperty property)
+    {
+        return (allChanged || changed.get(property.getPosition())) && isDefineProp(property);
     }
 
     /**

@@ -14,7 +14,7 @@ public class ResourceLookup extends Resources
      * The instance of resourceClass for the host's UI locale when localized, else for the default
      * locale.
      */
-    public static LocalizedResources getResources(Class resourceClass, LockableGroup host, boolean localized)
+    public static LocalizedResources getResources(Class resourceClass, CellGroup host, boolean localized)
     {
         return getInstance(resourceClass, localized && host != null ? host.getUILocale() : 0);
     }

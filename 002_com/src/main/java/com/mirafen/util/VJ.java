@@ -14,11 +14,6 @@ public class VJ extends StringParser
         super(group);
     }
 
-    public VJ(LockableGroup group)
-    {
-        super(group);
-    }
-
     /**
      * A parser of group over text, its cursor at the start.
      */

@@ -14,6 +14,15 @@ public abstract class MouseTracker extends Mouser {
 		owner = controller;
 	}
 
+	/** A tracker of a part of the view (context), as the UI events of its actions tell it. */
+	protected MouseTracker(HitTargetParent controller, short cursor, boolean autoRepeat, ui.UIEvent.EContext context) {
+		this(controller, cursor, autoRepeat);
+		this.context = context;
+	}
+
+	/** The part of the view that the tracker acts on; null for none. */
+	protected ui.UIEvent.EContext context;
+
 	/** True when a double click goes to dblClk instead of a second press. */
 	public boolean wantDblClk() {
 		return false;
@@ -27,5 +36,13 @@ public abstract class MouseTracker extends Mouser {
 	/** True when the view scrolls while the pointer is dragged beyond its edges. */
 	public boolean wantViewAutoScrolling() {
 		return scrollX || scrollY;
+	}
+
+	/**
+	 * The tracker that a drag begun by this one hands its steps to where the pointer is over no
+	 * other view; a tracker that drags within its own view has none.
+	 */
+	public DropTarget getDefaultDropTarget() {
+		return null;
 	}
 }

@@ -647,6 +647,17 @@ public abstract class BaseFormat extends ObjectContainer implements CacheInfo
         getFillFormat().setBackColorIndex(new ColorRef(index));
     }
 
+    /** Sets the pattern's foreground to a copy of the color reference (an index or an RGB value). */
+    public void setPatternFGIndex(ColorRef color)
+    {
+        getFillFormat().setForeColorIndex(new ColorRef(color));
+    }
+
+    public void setPatternBGIndex(ColorRef color)
+    {
+        getFillFormat().setBackColorIndex(new ColorRef(color));
+    }
+
     /** Parses format text such as "0.00%", in the locale of stored formats, as the value format. */
     public void setValueFormat(String format) throws CellException
     {

@@ -1,5 +1,7 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.Sheet;
+
 import com.mirafen.paint.SpatialIndex;
 import com.mirafen.paint.RTree;
 import com.mirafen.util.ArrayValue;

@@ -1,5 +1,8 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.Formula;
+import com.mirafen.ss.Sheet;
+
 import java.io.IOException;
 
 import com.mirafen.ss.CompoundReader;
@@ -84,7 +87,7 @@ public class BinaryReader extends RecordReader
      * Compiles the formula tokens at offset of the current record through the formula reader: the
      * tokens are length bytes long, readBytes with their extra data.
      */
-    public CompiledFormula readFormula(Sheet sheet, int row, int col, int offset, int length, int readBytes, int flags)
+    public Formula readFormula(Sheet sheet, int row, int col, int offset, int length, int readBytes, int flags)
     {
         if (formulaReader == null || length == 0)
         {

@@ -1,5 +1,7 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.Sheet;
+
 import com.mirafen.ss.TArea;
 import com.mirafen.util.ArrayLiteral;
 import com.mirafen.util.CellValue;

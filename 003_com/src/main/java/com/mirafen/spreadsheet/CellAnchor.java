@@ -1,5 +1,7 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.Sheet;
+
 import com.mirafen.paint.ItemIndex;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.UndoContext;

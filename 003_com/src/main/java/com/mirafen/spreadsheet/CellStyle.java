@@ -1,5 +1,7 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.Sheet;
+
 import com.mirafen.paint.CellBorder;
 import com.mirafen.paint.FontAttributes;
 import com.mirafen.paint.IndexedColor;

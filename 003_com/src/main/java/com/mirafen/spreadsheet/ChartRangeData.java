@@ -5,15 +5,22 @@ import chart.DataSource;
 
 import com.mirafen.CellException;
 import com.mirafen.paint.CellTextFormat;
+import com.mirafen.ss.Region;
+import com.mirafen.ss.Selection;
+import com.mirafen.ss.Formula;
+import com.mirafen.ss.FormulaContainer;
+import com.mirafen.ss.Sheet;
+import com.mirafen.ss.TArea;
+import com.mirafen.ss.TAreaConst;
 import com.mirafen.util.Array;
 import com.mirafen.util.ArrayValue;
-import com.mirafen.util.BasicLocaleInfo;
+import com.mirafen.util.LocaleInfo;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ConstantArray;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.InvalidOperationException;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.ObjectBase;
 import com.mirafen.util.UndoContext;
 
@@ -569,7 +576,7 @@ public class ChartRangeData extends ChartDataBase {
         }
     }
 
-    void applySelection(Selection selection) {
+    void parseSelection(Selection selection) {
         this.buildSeries(this.sheet(), selection, true);
         this.notifyChanged();
     }
@@ -578,7 +585,7 @@ public class ChartRangeData extends ChartDataBase {
         return super.getDataSource();
     }
 
-    CompiledFormula createAreaFormula(Sheet sheet, TArea area) {
+    Formula createAreaFormula(Sheet sheet, TArea area) {
         return this.formulaEngine().areaToFormula(sheet, sheet.m_book, area);
     }
 
@@ -620,8 +627,8 @@ public class ChartRangeData extends ChartDataBase {
 
     }
 
-    BasicLocaleInfo localeInfo(boolean loadHighestProperty) {
-        LockableGroup lockableGroup = this.lockableGroup();
+    LocaleInfo localeInfo(boolean loadHighestProperty) {
+        CellGroup lockableGroup = this.lockableGroup();
         return loadHighestProperty ? lockableGroup.getBasicLocaleInfo() : lockableGroup.getBasicLocaleInfo(536870912);
     }
 
@@ -634,14 +641,14 @@ public class ChartRangeData extends ChartDataBase {
     }
 
     /**
-     * findFormula, findFormulaHolder and countFormulas must walk the same entries in the same
+     * getFormula, getFormulaContainer and getFormulaCount must walk the same entries in the same
      * order: general data, title, X axis title, depth axis title, value-axis data from the last
      * index down, then series from the last down with slots 3 to 0 each. Only entries that hold a
      * formula take an index, so index 0 is the general formula when one exists and the title
      * formula otherwise. Changing the order or the skip rule in one method alone mismatches
      * indices across the three.
      */
-    CompiledFormula findFormula(int defaultFormulaIndex) {
+    public Formula getFormula(int defaultFormulaIndex) {
         int formulaIndex = 0;
         if (this.hasGeneralData() && formulaIndex++ == defaultFormulaIndex) {
             return this.generalData.formula;
@@ -655,7 +662,7 @@ public class ChartRangeData extends ChartDataBase {
             int dataCount;
             for(dataCount = this.yAxisData.getSize(); dataCount-- > 0; ) {
                 CalcData data = this.getYAxisData(dataCount);
-                CompiledFormula formula = data.formula;
+                Formula formula = data.formula;
                 if (formula != null && formulaIndex++ == defaultFormulaIndex) {
                     return formula;
                 }
@@ -674,7 +681,7 @@ public class ChartRangeData extends ChartDataBase {
                     int pointCount2 = series.getPointCount();
 
                     while(pointCount2-- > 0) {
-                        CompiledFormula formula2 = series.getFormula2(pointCount2);
+                        Formula formula2 = series.getFormula2(pointCount2);
                         if (formula2 != null) {
                             if (formulaIndex == defaultFormulaIndex) {
                                 return formula2;
@@ -691,10 +698,10 @@ public class ChartRangeData extends ChartDataBase {
     }
 
     /**
-     * Returns the holder at the same position findFormula would use for this index; the
-     * enumeration order must stay identical to findFormula and countFormulas.
+     * Returns the holder at the same position getFormula would use for this index; the
+     * enumeration order must stay identical to getFormula and getFormulaCount.
      */
-    FormulaHolder findFormulaHolder(int defaultFormulaIndex) {
+    public FormulaContainer getFormulaContainer(int defaultFormulaIndex) {
         int formulaIndex = 0;
         if (this.hasGeneralData() && formulaIndex++ == defaultFormulaIndex) {
             return this.generalData;
@@ -743,10 +750,10 @@ public class ChartRangeData extends ChartDataBase {
     }
 
     /**
-     * The total must equal the number of indices findFormula and findFormulaHolder can resolve;
+     * The total must equal the number of indices getFormula and getFormulaContainer can resolve;
      * valid indices run from 0 to this count minus 1.
      */
-    int countFormulas() {
+    public int getFormulaCount() {
         int formulaCount = 0;
         if (this.hasGeneralData()) {
             ++formulaCount;
@@ -906,7 +913,7 @@ public class ChartRangeData extends ChartDataBase {
             }
 
             this.seriesInRows = seriesInRows;
-            CompiledFormula formula = this.createAreaFormula(sheet, newArea);
+            Formula formula = this.createAreaFormula(sheet, newArea);
             return this.unparseFormula(formula, loadHighestProperty).toString();
         }
     }
@@ -917,7 +924,7 @@ public class ChartRangeData extends ChartDataBase {
 
     /**
      * Reading past the end grows the list with empty CalcData entries, which have no formula and
-     * so add nothing to countFormulas.
+     * so add nothing to getFormulaCount.
      */
     CalcData getYAxisData(int axis) {
         if (axis >= this.yAxisData.getSize()) {
@@ -1010,12 +1017,12 @@ public class ChartRangeData extends ChartDataBase {
         }
     }
 
-    RangeValue evaluateFormula(CompiledFormula formula) {
+    RangeValue evaluateFormula(Formula formula) {
         return this.formulaEngine().evaluate(formula, this.sheet(), 0, 0, false);
     }
 
-    CompiledFormula parseFormula(String formula, boolean localized) throws ChartException {
-        CompiledFormula value = this.formulaEngine().parse(formula, this.calcContext(), this.sheet(), 0, 0, 3211264, null, this.localeInfo(localized));
+    Formula parseFormula(String formula, boolean localized) throws ChartException {
+        Formula value = this.formulaEngine().parse(formula, this.calcContext(), this.sheet(), 0, 0, 3211264, null, this.localeInfo(localized));
         return value;
     }
 
@@ -1060,7 +1067,7 @@ public class ChartRangeData extends ChartDataBase {
                             rangeValue.getArea(newArea);
                             // a series holding only labels becomes the X values of the remaining series
                             if (this.isLabelArea(newArea, sheet)) {
-                                CompiledFormula formula = data.getFormula2(1);
+                                Formula formula = data.getFormula2(1);
                                 this.seriesList.delete(index, 1);
                                 seriesCount = this.getSeriesCount();
 
@@ -1195,7 +1202,7 @@ public class ChartRangeData extends ChartDataBase {
             }
 
             if (area2 != null) {
-                CompiledFormula formula;
+                Formula formula;
                 // Only the first area builds a category formula; later areas reuse the first
                 // series' formula so every series shares one category source.
                 if (forceHeader) {
@@ -1243,7 +1250,7 @@ public class ChartRangeData extends ChartDataBase {
      */
     void applyLinkRange(String area, boolean seriesInRows, boolean loadHighestProperty, boolean addToUndo) throws ChartException {
         try {
-            CompiledFormula formula = this.parseFormula(area, loadHighestProperty);
+            Formula formula = this.parseFormula(area, loadHighestProperty);
             if (formula == null) {
                 throw new ChartException(ChartException.eGeneric);
             } else {
@@ -1306,7 +1313,7 @@ public class ChartRangeData extends ChartDataBase {
      */
     void propagateCategoryFormula() {
         int seriesCount = this.getSeriesCount();
-        CompiledFormula formula1 = this.firstSeries().getFormula2(2);
+        Formula formula1 = this.firstSeries().getFormula2(2);
 
         for(int i = 1; i < seriesCount; ++i) {
             this.getSeries(i).getPoint(2).setFormula(formula1);
@@ -1317,7 +1324,7 @@ public class ChartRangeData extends ChartDataBase {
     /**
      * A null formula gives null, which getText passes on as null.
      */
-    CharBuffer unparseFormula(CompiledFormula formula, boolean loadHighestProperty) {
+    CharBuffer unparseFormula(Formula formula, boolean loadHighestProperty) {
         return formula != null ? this.formulaEngine().unparse(formula, this.calcContext(), null, 0, 0, this.localeInfo(loadHighestProperty)) : null;
     }
 
@@ -1381,7 +1388,7 @@ public class ChartRangeData extends ChartDataBase {
      */
     public boolean isMultiLevelFormula(int series, int point) {
         TArea area = new TArea();
-        CompiledFormula formula = this.getSeries(series).getPoint(point).formula;
+        Formula formula = this.getSeries(series).getPoint(point).formula;
         if (formula != null) {
             formula.getRange(area);
         }
@@ -1404,9 +1411,9 @@ public class ChartRangeData extends ChartDataBase {
      * One chart data slot: an optional formula and the value it last evaluated to, or literal text
      * when there is no formula.
      */
-    class CalcData extends ObjectBase implements FormulaHolder {
+    class CalcData extends ObjectBase implements FormulaContainer {
         RangeValue value;
-        CompiledFormula formula;
+        Formula formula;
         short valueType;
 
         public CopyableNode newInstance(UndoContext context) {
@@ -1494,7 +1501,7 @@ public class ChartRangeData extends ChartDataBase {
 
         }
 
-        void setFormula(CompiledFormula newFormula) {
+        void setFormula(Formula newFormula) {
             this.formula = newFormula;
             this.value.setEmpty();
         }
@@ -1506,7 +1513,7 @@ public class ChartRangeData extends ChartDataBase {
          * rejected, a single cell is always accepted, and arrays must be single-level.
          */
         void setFormulaString(String formula, boolean loadHighestProperty, boolean m_formula, boolean m_value, boolean m_valueType) throws ChartException {
-            CompiledFormula parsed = ChartRangeData.this.parseFormula(formula, loadHighestProperty);
+            Formula parsed = ChartRangeData.this.parseFormula(formula, loadHighestProperty);
             if (parsed == null) {
                 if (!m_valueType) {
                     throw new ChartException(ChartException.eBadFormula);
@@ -1545,7 +1552,7 @@ public class ChartRangeData extends ChartDataBase {
             try {
                 this.setFormulaString(name, loadHighestProperty, false, false, true);
             } catch (Exception e) {
-                this.setFormula((CompiledFormula)null);
+                this.setFormula((Formula)null);
             }
 
             if (this.formula == null && name != null && name.length() > 0) {
@@ -1559,7 +1566,7 @@ public class ChartRangeData extends ChartDataBase {
             this.value.setText(text);
         }
 
-        public CompiledFormula getFormula() {
+        public Formula getFormula() {
             return this.formula;
         }
 
@@ -1567,8 +1574,8 @@ public class ChartRangeData extends ChartDataBase {
             return ChartRangeData.this.sheet();
         }
 
-        public CompiledFormula swapFormula(CompiledFormula formula) {
-            CompiledFormula oldFormula = this.formula;
+        public Formula swapFormula(Formula formula) {
+            Formula oldFormula = this.formula;
             this.formula = formula;
             return oldFormula;
         }
@@ -1621,7 +1628,7 @@ public class ChartRangeData extends ChartDataBase {
             return this.points.getSize();
         }
 
-        CompiledFormula getFormula2(int formula) {
+        Formula getFormula2(int formula) {
             return this.getPoint(formula).formula;
         }
 
@@ -1705,7 +1712,7 @@ public class ChartRangeData extends ChartDataBase {
 
         }
 
-        void setFormulaAt(int value, CompiledFormula formula) {
+        void setFormulaAt(int value, Formula formula) {
             this.getPoint(value).setFormula(formula);
         }
 

@@ -58,39 +58,39 @@ public class ChartSeriesModel extends ChartDataBase {
     }
 
     public String getAxisTitle(short axisType, int group) throws ChartException {
-        J();
+        beginUpdate();
         CharBuffer cb = new CharBuffer();
         CellValue cv = getAxisTitleSource(axisType, group);
-        cv.getText(cb, F());
+        cv.getText(cb, lockableGroup());
         String result = cb.toString();
-        A();
+        endUpdate();
         return result;
     }
 
     /**
-     * Wraps the plain call in a second J()/A() pair, so the pairs nest.
+     * Wraps the plain call in a second beginUpdate()/endUpdate() pair, so the pairs nest.
      */
     public String getAxisTitleLocal(short axisType, int group)
             throws ChartException {
-        J();
+        beginUpdate();
         String result = getAxisTitle(axisType, group);
-        A();
+        endUpdate();
         return result;
     }
 
     public String getTitle() {
-        J();
+        beginUpdate();
         CharBuffer cb = new CharBuffer();
-        title.getText(cb, F());
+        title.getText(cb, lockableGroup());
         String result = cb.toString();
-        A();
+        endUpdate();
         return result;
     }
 
     public String getTitleLocal() {
-        J();
+        beginUpdate();
         String result = getTitle();
-        A();
+        endUpdate();
         return result;
     }
 
@@ -104,19 +104,19 @@ public class ChartSeriesModel extends ChartDataBase {
      */
     public void setAxisTitle(short axisType, int group, String title)
             throws ChartException {
-        J();
+        beginUpdate();
         CellValue cv = getAxisTitleSource(axisType, group);
         formatAxisTitle(axisType, group);
         cv.setText(title);
-        S();
-        A();
+        notifyChanged();
+        endUpdate();
     }
 
     public void setAxisTitleLocal(short axisType, int group, String title)
             throws ChartException {
-        J();
+        beginUpdate();
         setAxisTitle(axisType, group, title);
-        A();
+        endUpdate();
     }
 
     public void setDefaults() throws CellException {
@@ -124,16 +124,16 @@ public class ChartSeriesModel extends ChartDataBase {
     }
 
     public void setTitle(String title) {
-        J();
+        beginUpdate();
         this.title.setText(title);
-        S();
-        A();
+        notifyChanged();
+        endUpdate();
     }
 
     public void setTitleLocal(String title) {
-        J();
+        beginUpdate();
         setTitle(title);
-        A();
+        endUpdate();
     }
 
     // A vertical axis whose title is not yet visible gets vertical title text.

@@ -15,16 +15,19 @@ import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.mvc.Model;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.Palette;
+import com.mirafen.ss.Selection;
 import com.mirafen.ss.ShapeWrapper;
+import com.mirafen.ss.Formula;
+import com.mirafen.ss.FormulaContainer;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SheetDrawingObject;
 import com.mirafen.util.Array;
-import com.mirafen.util.ArrayValue;
-import com.mirafen.util.CopyableNode;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.Copyable;
 import com.mirafen.util.FormatType;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.ModelException;
-import com.mirafen.util.UndoContext;
 import com.mirafen.util.ValueFormat;
 
 /**
@@ -86,12 +89,12 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
      * Builds an empty copy. The data source, chart state and flags are filled in afterwards by
      * copyFrom.
      */
-    protected ChartShape(ChartShape chartShape, UndoContext undoInfo)
+    protected ChartShape(ChartShape chartShape, ComputeContext undoInfo)
     {
         super(chartShape, undoInfo);
     }
 
-    protected CopyableNode createCopy(UndoContext undoInfo)
+    protected Copyable sharedNewInstance(ComputeContext undoInfo)
     {
         return new ChartShape(this, undoInfo);
     }
@@ -100,11 +103,11 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
      * Reads from the shape passed as dst and writes into this one. The data source is cloned with
      * a copy context tied to the drawing group of dst.
      */
-    protected void copyFrom(ArrayValue dst, UndoContext undoInfo)
+    protected void sharedCopy(CopySource dst, ComputeContext undoInfo)
     {
-        super.copyFrom(dst, undoInfo);
+        super.sharedCopy(dst, undoInfo);
         ChartShape r = (ChartShape)dst;
-        CopyContext copyInfo = CopyContext.getCopyInfo(undoInfo, r.m_dg);
+        CopyContext copyInfo = CopyContext.getCopyContext(undoInfo, r.m_dg);
         dataSource = (ChartDataBase)Helpers.clone(r.dataSource, copyInfo);
         chart.copy(r.chart, copyInfo);
         plotVisibleValuesOnly = r.plotVisibleValuesOnly;
@@ -356,12 +359,12 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
         return fcChart.getFcChartImpl();
     }
 
-    public CompiledFormula getFormula(int index)
+    public Formula getFormula(int index)
     {
         return dataSource.getFormula(index);
     }
 
-    public FormulaHolder getFormulaContainer(int index)
+    public FormulaContainer getFormulaContainer(int index)
     {
         return dataSource.getFormulaContainer(index);
     }
@@ -373,7 +376,7 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
 
     protected String getDefaultName()
     {
-        ResourcesWrapper resources = R.ResourceAccess.getResources(this.getGroup());
+        com.mirafen.ss.UiResources resources = com.mirafen.ss.UiResources.getResources(m_sheet.m_book.getGroup());
         // The default name is a resource message filled with this shape's number.
         return resources.formatString(1073741827, Integer.toString(getShapeNbr()));
 
@@ -489,7 +492,7 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
         return m_sheet.m_book.getDrawingGroupImpl();
     }
 
-    public LockableGroup getGroup()
+    public CellGroup getGroup()
     {
         return m_sheet.m_book.getGroup();
     }

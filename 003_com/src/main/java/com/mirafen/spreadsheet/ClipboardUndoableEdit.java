@@ -1,7 +1,9 @@
 package com.mirafen.spreadsheet;
 
-public class ClipboardUndoableEdit extends UndoableEdit {
-    public ClipboardUndoableEdit(View view, String name) {
+import com.mirafen.ss.SSView;
+
+public class ClipboardUndoableEdit extends com.mirafen.ss.UndoableEdit {
+    public ClipboardUndoableEdit(SSView view, String name) {
         super(view, name);
     }
 

@@ -1,5 +1,6 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.ComboCell;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CopyableNode;
@@ -14,9 +15,9 @@ import com.mirafen.util.UndoContext;
  */
 public class ComboBoxHandler extends ObjectBase
 {
-    private ComboBoxCell.Model model;
+    private ComboCell.Model model;
 
-    public ComboBoxHandler(ComboBoxCell.Model model)
+    public ComboBoxHandler(ComboCell.Model model)
     {
         this.model = model;
     }
@@ -36,15 +37,15 @@ public class ComboBoxHandler extends ObjectBase
     {
         super.copy(source, context);
         // the copy belongs to the destination model, never to the source's
-        model = (ComboBoxCell.Model) ObjectFactory.getDstCopy(((ComboBoxHandler) source).model, context);
+        model = (ComboCell.Model) ObjectFactory.getDstCopy(((ComboBoxHandler) source).model, context);
     }
 
-    public ComboBoxCell.Model getModel()
+    public ComboCell.Model getModel()
     {
         return model;
     }
 
-    public void setModel(ComboBoxCell.Model model)
+    public void setModel(ComboCell.Model model)
     {
         this.model = model;
     }

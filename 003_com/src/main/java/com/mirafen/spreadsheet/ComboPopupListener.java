@@ -1,18 +1,20 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.GRObject;
-import com.mirafen.mvc.Controller2;
+import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.ListSelectionAdjuster;
+import com.mirafen.ss.SelectionListener;
 import com.mirafen.util.ObjectBase;
 
 /*
  * Handles a dropdown list box or validated combo box found in a cell.
  */
-public class ComboPopupListener extends ObjectBase implements SelectionCallback {
-    private final ComboBoxCell.View view;
+public class ComboPopupListener extends ObjectBase implements SelectionListener {
+    private final ComboCell.View view;
 
-    private ComboBoxPopup popup;
+    private ListSelectionAdjuster popup;
 
-    public ComboPopupListener(ComboBoxCell.View view) {
+    public ComboPopupListener(ComboCell.View view) {
         this.view = view;
         popup = null;
     }
@@ -20,7 +22,7 @@ public class ComboPopupListener extends ObjectBase implements SelectionCallback 
     /**
      * Returns the cell view from which this popup was launched.
      */
-    public ComboBoxCell.View getView() {
+    public ComboCell.View getView() {
         return view;
     }
 
@@ -41,7 +43,7 @@ public class ComboPopupListener extends ObjectBase implements SelectionCallback 
      * Notifies the controller that the combo box was clicked.
      */
     public void onSelection() {
-        Controller2 controller = view.m_fcv.getAdapter()
+        com.mirafen.mvc.Controller controller = view.m_fcv.getAdapter()
                 .getClient().getController();
         // Only a Controller is notified. Any other controller type ignores the click.
         if (controller instanceof Controller) {

@@ -1,5 +1,8 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.CalcEngine;
+import com.mirafen.ss.Sheet;
+
 import com.mirafen.ss.TArea;
 
 /**

@@ -2,8 +2,11 @@ package com.mirafen.spreadsheet;
 
 import ui.UIEvent;
 
-import com.mirafen.mvc.Controller2;
+import com.mirafen.mvc.HitTargetParent;
 import com.mirafen.mvc.MouseTracker;
+import com.mirafen.ss.CellPositionCache;
+import com.mirafen.ss.SSView;
+import com.mirafen.ss.SheetPainter;
 
 /**
  * Mouse tracker whose hit test is limited to the cell area of the spreadsheet pane under the
@@ -12,21 +15,21 @@ import com.mirafen.mvc.MouseTracker;
 public class ControlShape2 extends MouseTracker {
   
   protected Controller controller2;
-  protected PainterHelper painterHelper;
+  protected CellPositionCache painterHelper;
   
   protected ControlShape2(Controller controller, short event, boolean autoRepeat) {
     // One controller serves as both the tracker's controller and controller2.
     this(controller, controller, event, autoRepeat);
   }
 
-  protected ControlShape2(Controller2 controller, Controller controller2, short event, boolean autoRepeat,
+  protected ControlShape2(HitTargetParent controller, Controller controller2, short event, boolean autoRepeat,
     UIEvent.EContext eContext) {
     super(controller, event, autoRepeat, eContext);
     this.controller2 = controller2;
     initPainterHelper();
   }
 
-  protected ControlShape2(Controller2 controller, Controller controller2, short event, boolean autoRepeat) {
+  protected ControlShape2(HitTargetParent controller, Controller controller2, short event, boolean autoRepeat) {
     super(controller, event, autoRepeat);
     this.controller2 = controller2;
     initPainterHelper();
@@ -37,18 +40,18 @@ public class ControlShape2 extends MouseTracker {
    * are initialised, so it must not rely on them.
    */
   protected void initPainterHelper() {
-    painterHelper = new PainterHelper(this, controller2);
+    painterHelper = new CellPositionCache(this, controller2);
   }
 
-  public View getSSView() {
-    return (View) controller2.getView();
+  public SSView getSSView() {
+    return (SSView) controller2.getView();
   }
 
   /**
    * override from MouseTracker
    */
   public boolean hit() {
-    View view = getSSView();
+    SSView view = getSSView();
 
     int x = getX();
     int y = getY();
@@ -58,11 +61,11 @@ public class ControlShape2 extends MouseTracker {
     int pane = view.getPane(x, y);
     // A negative pane means the point lies in no pane, which counts as no hit.
     if (pane >= 0) {
-      PanePainter pp = view.getPainter(pane, 127);
+      SheetPainter pp = view.getPainter(pane, 127);
   
       // Both ends of the column and row bounds are inclusive.
-      hit = x >= pp.m_colList.M && x <= pp.m_colList.A && y >= pp.m_rowList.M
-          && y <= pp.m_rowList.A;
+      hit = x >= pp.m_colList.startPos && x <= pp.m_colList.endPos && y >= pp.m_rowList.startPos
+          && y <= pp.m_rowList.endPos;
     }
     
     return hit;

@@ -31,7 +31,6 @@ import com.mirafen.paint.RegionRect;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.DateTimeParts;
-import com.mirafen.util.LockableGroup;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.MessageCodes;
 

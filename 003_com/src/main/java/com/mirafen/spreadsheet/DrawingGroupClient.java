@@ -1,8 +1,10 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.drawing.ShapeDrawing;
-import com.mirafen.drawing.DrawingHost;
+import com.mirafen.drawing.DrawingGroup;
 import com.mirafen.drawing.ShapeImpl;
+import com.mirafen.ss.Book;
+import com.mirafen.ss.ShapeWrapper;
 
 /**
  * Registers a drawing host with its book so that the book can visit the
@@ -13,13 +15,13 @@ public class DrawingGroupClient implements FormulaVisitor
     /**
      * Also used in die to find the book again, so it must keep pointing at the same host.
      */
-    DrawingHost drawingHost;
+    DrawingGroup drawingHost;
 
     /**
      * Construction registers this client with the book that owns the host's drawing group. die
      * removes it again.
      */
-    public DrawingGroupClient(DrawingHost drawingHost)
+    public DrawingGroupClient(DrawingGroup drawingHost)
     {
         this.drawingHost = drawingHost;
         Book book = Book.fromDrawingGroupClient(this.drawingHost.getDrawingGroup().m_client);
@@ -46,9 +48,9 @@ public class DrawingGroupClient implements FormulaVisitor
                     // Slots may be null, and shapes may have no m_cd. Both cases are skipped.
                     if (s != null)
                     {
-                        ShapeObject so = ((ShapeImpl) s).m_cd;
+                        ShapeWrapper so = ((ShapeImpl) s).m_cd;
                         if (so != null)
-                            so.markUsed(formulaType);
+                            so.markFormulasUsed(formulaType);
                     }
                 }
             }

@@ -162,7 +162,7 @@ public class FindReplaceInfo
         Selection selection
         )
     {
-        this.sheet = selection.sheetRef.getSheet();
+        this.sheet = selection.view.getSheet();
         this.book = sheet.m_book;
 
         sheets    = new Sheet[] {sheet};

@@ -1,6 +1,7 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.drawing.ShapeRegion;
+import com.mirafen.ss.Sheet;
 import com.mirafen.drawing.ShapeBase;
 
 /**

@@ -1,5 +1,7 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.Sheet;
+
 /**
  * Anything that owns a compiled formula on a sheet.
  */

@@ -1,5 +1,8 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.Formula;
+import com.mirafen.ss.Sheet;
+
 import com.mirafen.util.CellFileException;
 
 import java.io.IOException;
@@ -10,9 +13,9 @@ import java.io.IOException;
 public interface FormulaReader
 {
     /**
-     * Gets a CompiledFormula by its index.
+     * Gets a Formula by its index.
      */
-    public CompiledFormula getFormulaFromIndex(int externSheet, int index)
+    public Formula getFormulaFromIndex(int externSheet, int index)
         throws Exception;
 
     /**
@@ -44,7 +47,7 @@ public interface FormulaReader
      * @param col
      *            The column containing the formula.
      */
-    CompiledFormula readFormula(byte[] ptgs, int length, int offset,
+    Formula readFormula(byte[] ptgs, int length, int offset,
         int readBytes, Sheet sheet, int row, int col, int flags);
 
     /**

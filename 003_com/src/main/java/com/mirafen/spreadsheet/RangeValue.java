@@ -1,5 +1,8 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.LockResult;
+import com.mirafen.ss.Sheet;
+
 import com.mirafen.CellException;
 import com.mirafen.RangeRef;
 import com.mirafen.util.Array;
@@ -49,7 +52,7 @@ public interface RangeValue {
 
     Region getRegion();
 
-    boolean getRange(RangeSelection sel);
+    boolean getRange(LockResult sel);
 
     boolean getArea(TArea grArea);
 

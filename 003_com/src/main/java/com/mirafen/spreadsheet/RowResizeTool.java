@@ -13,7 +13,7 @@ import com.mirafen.paint.DC;
 /**
  * Control shape for resizing rows with the mouse.
  */
-class RowResizeTool extends ControlShape2 {
+class RowResizeTool extends com.mirafen.ss.PaneHitTarget {
 
     /**
      * Half-width, in pixels, of the band around a row boundary that counts as a hit; hit() narrows

@@ -1,6 +1,7 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.drawing.ShapeImpl;
+import com.mirafen.ss.ClientAnchorImpl;
 import com.mirafen.drawing.ShapePropertyAccessor;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableNode;
@@ -14,7 +15,7 @@ public class ShapeAnchorProperty extends com.mirafen.util.PropertyContainer impl
     protected PlacedShape.EPlacement placement;
     protected boolean printObject;
 
-    public ShapeAnchorProperty(com.mirafen.drawing.DrawingContext drawing) {
+    public ShapeAnchorProperty(com.mirafen.paint.CacheInfo drawing) {
         super(drawing);
     }
 

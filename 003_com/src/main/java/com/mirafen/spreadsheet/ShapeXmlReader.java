@@ -1,5 +1,7 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.Sheet;
+
 import xml.XmlUtil;
 import com.mirafen.ss.ClientAnchorImpl;
 import com.mirafen.drawing.ShapeImpl;

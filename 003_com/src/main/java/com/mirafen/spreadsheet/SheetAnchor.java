@@ -1,5 +1,8 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.CellFormat;
+import com.mirafen.ss.Sheet;
+
 import com.mirafen.CellException;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableNode;

@@ -11,7 +11,7 @@ import app.peer.EditBarTextArea;
  */
 public interface SheetUiFactory extends DrawingUiFactory
 {
-	public ComboBoxPopupHandle createComboBoxPopup(ComboBoxCell.View view);
+	public com.mirafen.ss.ListSelectionAdjuster createComboBoxPopup(com.mirafen.ss.ComboCell.View view);
 	public EditBarTextArea createEditBarTextArea(EditBar editBar);
 	public TextAreaHost createInCellTextArea(com.mirafen.ss.SSView v, ViewRegion rView, int cRow, boolean rightToLeftOrientation);
 	public ChartViewListener getChartViewListener();

@@ -4,6 +4,7 @@ import ui.UIEvent;
 
 import com.mirafen.mvc.MouseTracker;
 import com.mirafen.paint.RegionRect;
+import com.mirafen.ss.LockResult;
 
 public class SheetUndoAction extends UIEvent {
 
@@ -19,7 +20,7 @@ public class SheetUndoAction extends UIEvent {
 								 eContextPivotRangeFilter = new EContext();
 
 	protected Book		book;
-	protected RangeSelection copy;
+	protected LockResult copy;
 
 	/**
 	 * mt must be a ControlShape2. The selection starts out over the view's group.
@@ -28,13 +29,13 @@ public class SheetUndoAction extends UIEvent {
 		super(mt, action);
 		ControlShape2 cs = (ControlShape2)mt;
 		book = cs.getSSView().getBook();
-		copy = new RangeSelection(cs.getSSView().getGroup());
+		copy = new LockResult(cs.getSSView().getGroup());
 	}
 
 	/**
 	 * The ranges of rs are copied into the action's own selection.
 	 */
-	public SheetUndoAction(MouseTracker mt, EAction action, RangeSelection rs) {
+	public SheetUndoAction(MouseTracker mt, EAction action, LockResult rs) {
 		this(mt, action);
 		copy.copy(rs, book.getNullCopyInfo());
 	}

@@ -1,6 +1,7 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.paint.CellPoint;
+import com.mirafen.ss.Sheet;
 import com.mirafen.paint.Palette;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableNode;

@@ -2,12 +2,13 @@ package com.mirafen.spreadsheet;
 
 import com.mirafen.ss.Book;
 import com.mirafen.ss.SSView;
+import com.mirafen.ss.UndoableEdit;
 
 /**
  * Global edits also hold the calc engine's book edit, so every swap saves and rolls back
  * calculation steps too.
  */
-public class UndoableGlobalEdit extends com.mirafen.ss.UndoableEdit
+public class UndoableGlobalEdit extends UndoableEdit
 {
 
 	public UndoableGlobalEdit(SSView view2, String cleanupAfterSwapError)

@@ -2,6 +2,7 @@ package com.mirafen.spreadsheet;
 
 import xml.XmlUtil;
 import com.mirafen.ss.ClientAnchorImpl;
+import com.mirafen.ss.Sheet;
 import com.mirafen.paint.PaintSize;
 import com.mirafen.paint.RegionRect;
 import com.mirafen.util.Axis;

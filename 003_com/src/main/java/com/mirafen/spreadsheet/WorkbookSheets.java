@@ -1,5 +1,7 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.Sheet;
+
 /**
  * @hidden
  * @exclude

@@ -84,7 +84,7 @@ public interface CellFormat3 {
 
     void init();
 
-    LockableGroup getGroup();
+    CellGroup getGroup();
 
 
     public void setPattern(short i);

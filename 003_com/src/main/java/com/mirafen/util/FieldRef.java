@@ -5,13 +5,13 @@ package com.mirafen.util;
  * orders their text.
  */
 public class FieldRef {
-    private final LockableGroup group;
+    private final CellGroup group;
 
-    public FieldRef(LockableGroup group) {
+    public FieldRef(CellGroup group) {
         this.group = group;
     }
 
-    public LockableGroup getGroup() {
+    public CellGroup getGroup() {
         return group;
     }
 }

@@ -1,7 +1,8 @@
 package com.mirafen.util;
 
 /**
- * The locale helpers of LocaleUtils for LockableGroup, the group of this part.
+ * The locale helpers of LocaleUtils under the name that this part calls, for LockableGroup and
+ * for CellGroup, the one group class that the callers hold.
  */
 public class LocaleUtil
 {
@@ -83,6 +84,21 @@ public class LocaleUtil
     public static StringComparator getStringComparator(LockableGroup group)
     {
         return new StringComparator(WeightTableBase.getWeightTable(group));
+    }
+
+    public static LocaleInfo getBasicLocaleInfo(CellGroup group)
+    {
+        return LocaleUtils.getBasicLocaleInfo(group);
+    }
+
+    public static StringComparator getStringComparator(CellGroup group)
+    {
+        return LocaleUtils.getStringComparator(group);
+    }
+
+    public static TextConverter getTextConverter(CellGroup group)
+    {
+        return LocaleUtils.getTextConverter(group);
     }
 
     public static TextConverter getTextConverter(LockableGroup group)

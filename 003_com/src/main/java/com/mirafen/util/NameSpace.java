@@ -15,7 +15,7 @@ public class NameSpace
     implements ListenerSource
 {
     private final CollationBase store;
-    private final LockableGroup group;
+    private final CellGroup group;
     private final NameCollection names = new NameCollection(Name.class);
     private final ListenerList listeners = new ListenerList();
 
@@ -32,7 +32,7 @@ public class NameSpace
             store = src.store;
         }
         else {
-            group = (LockableGroup)src.group.getDstCopy(undoContext);
+            group = (CellGroup)src.group.getDstCopy(undoContext);
             store = group.getWeightTable();
         }
     }

@@ -583,7 +583,7 @@ public class ObjectArray extends ObjectBase implements Copyable {
    private static class ArrayStrategyFactory {
       static ArrayStrategyFactory sharedFactory = new ArrayStrategyFactory();
       static ThreadLocalValue perThreadFactory = new ThreadLocalValue() {
-         protected synchronized Object initialValue(LockableGroup context) {
+         protected synchronized Object initialValue(CellGroup context) {
             return new ArrayStrategyFactory(ObjectArray.ArrayStrategyFactory.sharedFactory);
          }
       };

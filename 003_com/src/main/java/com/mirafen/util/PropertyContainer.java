@@ -9,6 +9,11 @@ public abstract class PropertyContainer extends PropertySet
     {
     }
 
+    protected PropertyContainer(PropertyOwner owner)
+    {
+        super(owner);
+    }
+
     protected PropertyContainer(PropertyContainer src, ComputeContext context)
     {
         super(src, context);

@@ -44,5 +44,14 @@ public interface PropertyHolder
                 position = getNextPosition();
             return position;
         }
+
+        /**
+         * The key's number: the value it was made with (its position), as the slot of the key's
+         * setting in the holder's tables.
+         */
+        public int getValue()
+        {
+            return getPosition();
+        }
     }
 }

@@ -11,15 +11,15 @@ public class ResourceStringRef
     }
 
     /**
-     * The host is whatever LockableGroup.findAvailable(true) returns at call time.
+     * The host is whatever CellGroup.findAvailable(true) returns at call time.
      */
     public String toString()
-        { return toString(LockableGroup.findAvailable(true)); }
+        { return toString(CellGroup.findAvailable(true)); }
 
     public String toString(String[] args)
-        { return format(LockableGroup.findAvailable(true), args, false); }
+        { return format(CellGroup.findAvailable(true), args, false); }
 
-    public String toString(LockableGroup host)
+    public String toString(CellGroup host)
         { return format(host, null, false); }
 
     /**
@@ -27,7 +27,7 @@ public class ResourceStringRef
      * with assertions off falls back to Object.toString. With more than three args and assertions
      * off, only the first three are passed.
      */
-    private String format(LockableGroup host, String[] args, boolean localized)
+    private String format(CellGroup host, String[] args, boolean localized)
     {
         assert args == null || args.length < 4 : "Formatting resource strings with more than three arguments isn't supported.";
         String msg = null;
@@ -57,12 +57,12 @@ public class ResourceStringRef
     }
 
     public final String toLocalizedString()
-        { return toLocalizedString(LockableGroup.findAvailable(true)); }
+        { return toLocalizedString(CellGroup.findAvailable(true)); }
 
     /**
      * Same lookup as toString(host), but asks for localized resources.
      */
-    public String toLocalizedString(LockableGroup host)
+    public String toLocalizedString(CellGroup host)
         { return format(host, null, true); }
 
     Class resourceClass;

@@ -4,18 +4,18 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * A value kept once per LockableGroup, made by initialValue the first time a group asks for it.
+ * A value kept once per CellGroup, made by initialValue the first time a group asks for it.
  */
 public abstract class ThreadLocalValue
 {
     private final Map values = new WeakHashMap();
 
-    protected abstract Object initialValue(LockableGroup group);
+    protected abstract Object initialValue(CellGroup group);
 
     /**
      * The value of group (null stands for no group), made on first use.
      */
-    public Object get(LockableGroup group)
+    public Object get(CellGroup group)
     {
         synchronized (values) {
             if (values.containsKey(group))
@@ -33,7 +33,7 @@ public abstract class ThreadLocalValue
     /**
      * Drops the value of group, so the next get makes a new one.
      */
-    public void remove(LockableGroup group)
+    public void remove(CellGroup group)
     {
         synchronized (values) {
             values.remove(group);

@@ -5,7 +5,7 @@ package com.mirafen.util;
  */
 public class Tokenizer extends StringParser
 {
-    public Tokenizer(LockableGroup group)
+    public Tokenizer(CellGroup group)
     {
         super(group);
     }

@@ -14,7 +14,7 @@ public class YD extends Resources
      * The resources for locale lcidUI; for 0, those of the group's UI locale (or the default
      * locale when there is no group).
      */
-    public static Resources getResources(LockableGroup group, int lcidUI)
+    public static Resources getResources(CellGroup group, int lcidUI)
     {
         if (lcidUI == 0 && group != null)
             lcidUI = group.getUILocale();

@@ -6,6 +6,7 @@ import xml.XmlUtil;
 import I.MI;
 
 import O.JF;
+import com.mirafen.spreadsheet.FormatColor;
 
 import opc.PackageRelationships;
 
@@ -161,8 +162,8 @@ public class DM extends WorkbookReader
 
 	private DM.ArrayFormulaInfo[] CodeName;
 	private ArrayList CombinePath;
-	/** Reads the comments, VML shapes and drawings of the sheets. */
-	private final AL C = new AL(this);
+	/** Reads the comments, VML shapes and drawings of the sheets: the reader's DrawingPartWriter. */
+	private final DrawingPartWriter C = bookLoader;
 
 	public DM(OpcPackage arcParent, SpreadsheetModel reader)
 	{
@@ -2168,7 +2169,7 @@ public class DM extends WorkbookReader
 						case color:
 							xmlreader.ElementReader c = xr.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
 							com.mirafen.paint.IZ leftColor = color( c);
-							dks.getBorder().m_nLeftColor = leftColor;
+							dks.getBorder().m_nLeftColor = leftColor.toColorValue();
 					    }
 					}
 					break;
@@ -2184,7 +2185,7 @@ public class DM extends WorkbookReader
 						case color:
 							xmlreader.ElementReader c = xr.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
 							com.mirafen.paint.IZ rightColor = color( c);
-							dks.getBorder().m_nRightColor = rightColor;
+							dks.getBorder().m_nRightColor = rightColor.toColorValue();
 					    }
 					}
 					break;
@@ -2200,7 +2201,7 @@ public class DM extends WorkbookReader
 						case color:
 							xmlreader.ElementReader c = xr.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
 							com.mirafen.paint.IZ topColor = color(c);
-							dks.getBorder().m_nTopColor = topColor;
+							dks.getBorder().m_nTopColor = topColor.toColorValue();
 					    }
 					}
 					break;
@@ -2216,7 +2217,7 @@ public class DM extends WorkbookReader
 						case color:
 							xmlreader.ElementReader c = xr.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
 							com.mirafen.paint.IZ bottomColor = color( c);
-							dks.getBorder().m_nBottomColor = bottomColor;
+							dks.getBorder().m_nBottomColor = bottomColor.toColorValue();
 					    }
 					}
 					break;
@@ -3833,7 +3834,7 @@ public class DM extends WorkbookReader
 				}
 				case rPr: {
 					contains(xMLStreamReader,newFont);
-					book.I(newFont);
+					book.newFont(newFont);
 
 					highlightRange.m_font = newFont;
 					// In a run, rPr comes before t, so the current text length is the start offset
@@ -4921,11 +4922,11 @@ public class DM extends WorkbookReader
             switch (child) {
                 case color:
                     // colours follow the value points and are paired with them in order
-                    ((WC) criteria.get(colorIndex)).setFormatColorRGB(new Color(this.color(element).getRGB()));
+                    ((FormatColor) criteria.get(colorIndex)).setFormatColorRGB(new Color(this.color(element).getRGB()));
                     ++colorIndex;
                     break;
                 case cfvo:
-                    WC criterion = new WC();
+                    FormatColor criterion = new FormatColor();
                     this.eLessOrEqual(element, criterion);
                     criteria.add(criterion);
                     break;
@@ -5461,7 +5462,7 @@ public class DM extends WorkbookReader
                     String path = relations.getTarget(xmlReader.getText());
 
                     // VML shapes are linked to comment
-                    C.ParseVmlShapes(archive, context, path, true);
+                    C.ParseVmlShapes(archive, sheet, context, path, true);
 
                     // The comments part is parsed only when the VML pass left comments on the
                     // sheet. If the sheet has no comments relation, those comments have no text to
@@ -5469,7 +5470,7 @@ public class DM extends WorkbookReader
                     if (sheet.getCommentsCount() > 0) {
                         path = relations.FindRelationByContentType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/comments");
                         if (path != null) {
-                            C.ParseComments(archive, context, path, this);
+                            C.ParseComments(archive, sheet, path, this);
                         } else {
                             sheet.clearAllComments();
                         }
@@ -5490,7 +5491,7 @@ public class DM extends WorkbookReader
                     String path = relations.getTarget(xmlReader.getText());
 
                     // VML shapes not linked to comments
-                    C.ParseVmlShapes(archive, context, path, false);
+                    C.ParseVmlShapes(archive, context.sheetImpl(), context, path, false);
                     break;
             }
         }

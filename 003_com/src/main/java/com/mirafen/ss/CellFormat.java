@@ -1,6 +1,11 @@
-package com.mirafen.spreadsheet;
+package com.mirafen.ss;
 
 import com.mirafen.ss.Book;
+import com.mirafen.ss.BookHolder;
+import com.mirafen.ss.BorderFormat;
+import com.mirafen.ss.BorderSettings;
+import com.mirafen.ss.Formula;
+import com.mirafen.ss.LockResult;
 import com.mirafen.ss.CellArray;
 import com.mirafen.ss.RowColInfo;
 import com.mirafen.ss.SheetCell;
@@ -27,7 +32,7 @@ import com.mirafen.paint.Palette;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CellFormat3;
 import com.mirafen.util.CopyableNode;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.NumberFormatSettings;
 import com.mirafen.util.NumberProperty;
 import com.mirafen.util.PropertyException;
@@ -37,7 +42,19 @@ import com.mirafen.util.UndoContext;
 
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.TAreaConst;
-public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 {
+import com.mirafen.spreadsheet.AlignmentSettings;
+import com.mirafen.spreadsheet.CellEditListener;
+import com.mirafen.spreadsheet.CellFormatSpec;
+import com.mirafen.spreadsheet.ChartAttributes;
+import com.mirafen.spreadsheet.EditException;
+import com.mirafen.spreadsheet.FillProperty;
+import com.mirafen.spreadsheet.FillSettings;
+import com.mirafen.spreadsheet.FormatSource;
+import com.mirafen.spreadsheet.SheetErrorTypes;
+import com.mirafen.spreadsheet.UnderlineStyles;
+import com.mirafen.spreadsheet.ValidationProperty;
+import com.mirafen.spreadsheet.ValidationSettings;
+public class CellFormat extends BaseFormat implements FormatSource, CellFormat3, BookHolder {
 	public static final short eBorderNone = 0;
 	public static final short eBorderThin = 1;
 	public static final short eBorderMedium = 2;
@@ -94,7 +111,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 	// border sides to reset on neighbouring cells: 1 top, 2 left, 4 bottom, 8 right
 	int changeMask;
 	private AlignmentSettings alignmentFormat;
-	private BorderSettings borderFormat;
+	private BorderFormat borderFormat;
 	private FillSettings fillFormat;
 	private ChartAttributes fontFormat;
 	private NumberFormatSettings numberFormat;
@@ -229,13 +246,13 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		getCellFormats(action);
 	}
 
-	public CellFormat(RangeSelection rangeselection) throws CellException {
+	public CellFormat(LockResult rangeselection) throws CellException {
 		super();
 		initFormats();
 		getCellFormats(rangeselection);
 	}
 
-	public CellFormat(RangeSelection rangeselection, int i, int j) throws CellException {
+	public CellFormat(LockResult rangeselection, int i, int j) throws CellException {
 		super();
 		initFormats();
 		getCellFormats(rangeselection, i, j);
@@ -265,17 +282,17 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		fillFormat = new FillSettings(this);
 		fontFormat = new ChartAttributes(this);
 		numberFormat = new NumberFormatSettings(this);
-		borderFormat = new BorderSettings(this);
+		borderFormat = new BorderFormat(this);
 		protectionFormat = new ShapeProtection(this, false);
 		validationFormat = new ValidationSettings(this);
 	}
 
 	public short getBottomBorder() {
-		return borderFormat.getStyle(BorderFormat.eBorderBottom).getValue();
+		return borderFormat.getStyle(BorderSettings.eBorderBottom).getValue();
 	}
 
 	public int getBottomBorderColor() {
-		return Palette.stripAValue(borderFormat.getColor(BorderFormat.eBorderBottom));
+		return Palette.stripAValue(borderFormat.getColor(BorderSettings.eBorderBottom));
 	}
 
 	public void getCellFormats(Sheet sheet, int i, int j, int k, int l) throws CellException {
@@ -290,11 +307,11 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		fmtIter.applyToActions(action);
 	}
 
-	public void getCellFormats(RangeSelection rangeselection) throws CellException {
+	public void getCellFormats(LockResult rangeselection) throws CellException {
 		fmtIter.applyToSelection(rangeselection);
 	}
 
-	public void getCellFormats(RangeSelection rangeselection, int i, int j) throws CellException {
+	public void getCellFormats(LockResult rangeselection, int i, int j) throws CellException {
 		fmtIter.applyToSheets(rangeselection, i, j);
 	}
 
@@ -302,24 +319,24 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		fmtIter.applyRange(i, j, k, l, i1, j1, flag);
 	}
 
-	public LockableGroup getGroup() {
+	public CellGroup getGroup() {
 		return book.getGroup();
 	}
 
 	public short getHorizontalInsideBorder() {
-		return borderFormat.getStyle(BorderFormat.eBorderInsideHoriz).getValue();
+		return borderFormat.getStyle(BorderSettings.eBorderInsideHoriz).getValue();
 	}
 
 	public int getHorizontalInsideBorderColor() {
-		return Palette.stripAValue(borderFormat.getColor(BorderFormat.eBorderInsideHoriz));
+		return Palette.stripAValue(borderFormat.getColor(BorderSettings.eBorderInsideHoriz));
 	}
 
 	public short getLeftBorder() {
-		return borderFormat.getStyle(BorderFormat.eBorderLeft).getValue();
+		return borderFormat.getStyle(BorderSettings.eBorderLeft).getValue();
 	}
 
 	public int getLeftBorderColor() {
-		return Palette.stripAValue(borderFormat.getColor(BorderFormat.eBorderLeft));
+		return Palette.stripAValue(borderFormat.getColor(BorderSettings.eBorderLeft));
 	}
 
 	public Palette getPalette() {
@@ -327,19 +344,19 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 	}
 
 	public short getRightBorder() {
-		return borderFormat.getStyle(BorderFormat.eBorderRight).getValue();
+		return borderFormat.getStyle(BorderSettings.eBorderRight).getValue();
 	}
 
 	public int getRightBorderColor() {
-		return Palette.stripAValue(borderFormat.getColor(BorderFormat.eBorderRight));
+		return Palette.stripAValue(borderFormat.getColor(BorderSettings.eBorderRight));
 	}
 
 	public short getTopBorder() {
-		return borderFormat.getStyle(BorderFormat.eBorderTop).getValue();
+		return borderFormat.getStyle(BorderSettings.eBorderTop).getValue();
 	}
 
 	public int getTopBorderColor() {
-		return Palette.stripAValue(borderFormat.getColor(BorderFormat.eBorderTop));
+		return Palette.stripAValue(borderFormat.getColor(BorderSettings.eBorderTop));
 	}
 
 	public String getValidationRule() {
@@ -350,7 +367,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		return validationFormat.getRuleLocal();
 	}
 
-	public CompiledFormula getValidationRuleFormula() {
+	public Formula getValidationRuleFormula() {
 		return validationFormat.getRuleFormula();
 	}
 
@@ -359,11 +376,11 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 	}
 
 	public short getVerticalInsideBorder() {
-		return borderFormat.getStyle(BorderFormat.eBorderInsideVert).getValue();
+		return borderFormat.getStyle(BorderSettings.eBorderInsideVert).getValue();
 	}
 
 	public int getVerticalInsideBorderColor() {
-		return Palette.stripAValue(borderFormat.getColor(BorderFormat.eBorderInsideVert));
+		return Palette.stripAValue(borderFormat.getColor(BorderSettings.eBorderInsideVert));
 	}
 
 	public void init() {
@@ -435,7 +452,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 	 */
 	protected void copyFrom(ArrayValue arrayvalue, UndoContext undocontext) {
 		CellFormat cellformat = (CellFormat) arrayvalue;
-		borderFormat = (BorderSettings) Helpers.clone(cellformat.borderFormat, undocontext);
+		borderFormat = (BorderFormat) Helpers.clone(cellformat.borderFormat, undocontext);
 		protectionFormat = (ShapeProtection) Helpers.clone(cellformat.protectionFormat, undocontext);
 		validationFormat = (ValidationSettings) Helpers.clone(cellformat.validationFormat, undocontext);
 		numberFormat = (NumberFormatSettings) Helpers.clone(cellformat.numberFormat, undocontext);
@@ -468,7 +485,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 
 	public void setBottomBorder(short word0) throws CellException {
 		try {
-			borderFormat.setStyle(BorderFormat.eBorderBottom, word0);
+			borderFormat.setStyle(BorderSettings.eBorderBottom, word0);
 		} catch (Exception exception) {
 			throw new CellException(exception);
 		}
@@ -476,7 +493,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 
 	public void setBottomBorderColor(int i) throws CellException {
 		try {
-			borderFormat.setColor(BorderFormat.eBorderBottom, i);
+			borderFormat.setColor(BorderSettings.eBorderBottom, i);
 		} catch (Exception exception) {
 			throw new CellException(exception);
 		}
@@ -499,7 +516,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		fmtIter.setFromActions(action);
 	}
 
-	public void setCellFormats(RangeSelection rangeselection) throws CellException {
+	public void setCellFormats(LockResult rangeselection) throws CellException {
 		fmtIter.setFromSelection(rangeselection);
 	}
 
@@ -549,26 +566,26 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 
 	public void setHorizontalInsideBorder(short word0) throws CellException {
 		try {
-			borderFormat.setStyle(BorderFormat.eBorderInsideHoriz, word0);
+			borderFormat.setStyle(BorderSettings.eBorderInsideHoriz, word0);
 		} catch (Exception exception) {
 			throw new CellException(exception);
 		}
 	}
 
 	public void setHorizontalInsideBorderColor(int i) {
-		borderFormat.setColor(BorderFormat.eBorderInsideHoriz, i);
+		borderFormat.setColor(BorderSettings.eBorderInsideHoriz, i);
 	}
 
 	public void setLeftBorder(short word0) throws CellException {
 		try {
-			borderFormat.setStyle(BorderFormat.eBorderLeft, word0);
+			borderFormat.setStyle(BorderSettings.eBorderLeft, word0);
 		} catch (Exception exception) {
 			throw new CellException(exception);
 		}
 	}
 
 	public void setLeftBorderColor(int i) {
-		borderFormat.setColor(BorderFormat.eBorderLeft, i);
+		borderFormat.setColor(BorderSettings.eBorderLeft, i);
 	}
 
 	public void setLocked(boolean flag) {
@@ -585,7 +602,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 
 	public void setRightBorder(short word0) throws CellException {
 		try {
-			borderFormat.setStyle(BorderFormat.eBorderRight, word0);
+			borderFormat.setStyle(BorderSettings.eBorderRight, word0);
 		} catch (Exception exception) {
 			throw new CellException(exception);
 		}
@@ -593,7 +610,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 
 	public void setRightBorderColor(int i) throws CellException {
 		try {
-			borderFormat.setColor(BorderFormat.eBorderRight, i);
+			borderFormat.setColor(BorderSettings.eBorderRight, i);
 		} catch (Exception exception) {
 			throw new CellException(exception);
 		}
@@ -601,7 +618,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 
 	public void setTopBorder(short word0) throws CellException {
 		try {
-			borderFormat.setStyle(BorderFormat.eBorderTop, word0);
+			borderFormat.setStyle(BorderSettings.eBorderTop, word0);
 		} catch (Exception exception) {
 			throw new CellException(exception);
 		}
@@ -609,7 +626,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 
 	public void setTopBorderColor(int i) throws CellException {
 		try {
-			borderFormat.setColor(BorderFormat.eBorderTop, i);
+			borderFormat.setColor(BorderSettings.eBorderTop, i);
 		} catch (Exception exception) {
 			throw new CellException(exception);
 		}
@@ -627,7 +644,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		}
 	}
 
-	public void setValidationRule(Book book, CompiledFormula compiledformula, int i, int j) {
+	public void setValidationRule(Book book, Formula compiledformula, int i, int j) {
 		validationFormat.setRule(compiledformula, i, j);
 	}
 
@@ -649,7 +666,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 
 	public void setVerticalInsideBorder(short word0) throws CellException {
 		try {
-			borderFormat.setStyle(BorderFormat.eBorderInsideVert, word0);
+			borderFormat.setStyle(BorderSettings.eBorderInsideVert, word0);
 		} catch (Exception exception) {
 			throw new CellException(exception);
 		}
@@ -657,7 +674,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 
 	public void setVerticalInsideBorderColor(int i) throws CellException {
 		try {
-			borderFormat.setColor(BorderFormat.eBorderInsideVert, i);
+			borderFormat.setColor(BorderSettings.eBorderInsideVert, i);
 		} catch (Exception exception) {
 			throw new CellException(exception);
 		}
@@ -700,7 +717,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		return alignmentFormat;
 	}
 
-	public BorderFormat border() {
+	public BorderSettings border() {
 		return borderFormat;
 	}
 
@@ -716,7 +733,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		return numberFormat;
 	}
 
-	public ProtectionProperties protection() {
+	public ShapeProtection protection() {
 		return protectionFormat;
 	}
 
@@ -728,7 +745,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		return alignmentFormat;
 	}
 
-	public BorderSettings getBorderFormat() {
+	public BorderFormat getBorderFormat() {
 		return borderFormat;
 	}
 
@@ -810,32 +827,32 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 	 */
 	void setBorderFromCell() {
 		try {
-			borderFormat.setStyleAndColorIndex(BorderFormat.eBorderTop, (short) currentFormat.m_border.m_nTopStyle,
+			borderFormat.setStyleAndColorIndex(BorderSettings.eBorderTop, (short) currentFormat.m_border.m_nTopStyle,
 					currentFormat.m_border.m_nTopColor.getIndex());
-			borderFormat.setStyleAndColorIndex(BorderFormat.eBorderLeft, (short) currentFormat.m_border.m_nLeftStyle,
+			borderFormat.setStyleAndColorIndex(BorderSettings.eBorderLeft, (short) currentFormat.m_border.m_nLeftStyle,
 					currentFormat.m_border.m_nLeftColor.getIndex());
-			if (borderFormat.getStyle(BorderFormat.eBorderTop) == BorderFormat.eBorderNone && currentRow > 0) {
+			if (borderFormat.getStyle(BorderSettings.eBorderTop) == BorderSettings.eBorderNone && currentRow > 0) {
 				CellFormat2 cellformat2 = getFormatAt(currentRow - 1, currentCol);
-				borderFormat.setStyleAndColorIndex(BorderFormat.eBorderTop, (short) cellformat2.m_border.m_nBottomStyle,
+				borderFormat.setStyleAndColorIndex(BorderSettings.eBorderTop, (short) cellformat2.m_border.m_nBottomStyle,
 						cellformat2.m_border.m_nBottomColor.getIndex());
 			}
-			if (borderFormat.getStyle(BorderFormat.eBorderLeft) == BorderFormat.eBorderNone && currentCol > 0) {
+			if (borderFormat.getStyle(BorderSettings.eBorderLeft) == BorderSettings.eBorderNone && currentCol > 0) {
 				CellFormat2 cellformat2_1 = getFormatAt(currentRow, currentCol - 1);
-				borderFormat.setStyleAndColorIndex(BorderFormat.eBorderLeft,
+				borderFormat.setStyleAndColorIndex(BorderSettings.eBorderLeft,
 						(short) cellformat2_1.m_border.m_nRightStyle, cellformat2_1.m_border.m_nRightColor.getIndex());
 			}
 			// Inside borders are only defined when the range spans more than one row or column.
 			// They take the corner cell's bottom and right borders as the starting value.
-			borderFormat.clear(BorderFormat.eBorderInsideHoriz);
-			borderFormat.clear(BorderFormat.eBorderInsideVert);
-			borderFormat.setDefined(BorderFormat.eBorderInsideHoriz, endRow > startRow);
+			borderFormat.clear(BorderSettings.eBorderInsideHoriz);
+			borderFormat.clear(BorderSettings.eBorderInsideVert);
+			borderFormat.setDefineProp(BorderSettings.eBorderInsideHoriz, endRow > startRow);
 			if (endRow > startRow) {
-				borderFormat.setStyleAndColorIndex(BorderFormat.eBorderInsideHoriz,
+				borderFormat.setStyleAndColorIndex(BorderSettings.eBorderInsideHoriz,
 						(short) currentFormat.m_border.m_nBottomStyle, currentFormat.m_border.m_nBottomColor.getIndex());
 			}
-			borderFormat.setDefined(BorderFormat.eBorderInsideVert, endCol > startCol);
+			borderFormat.setDefineProp(BorderSettings.eBorderInsideVert, endCol > startCol);
 			if (endCol > startCol) {
-				borderFormat.setStyleAndColorIndex(BorderFormat.eBorderInsideVert,
+				borderFormat.setStyleAndColorIndex(BorderSettings.eBorderInsideVert,
 						(short) currentFormat.m_border.m_nRightStyle, currentFormat.m_border.m_nRightColor.getIndex());
 			}
 			// Values loaded from the sheet are not changes. Clearing the changed flags keeps a
@@ -852,19 +869,19 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 	 */
 	void setBottomRightBorder() {
 		try {
-			borderFormat.setStyleAndColorIndex(BorderFormat.eBorderBottom,
+			borderFormat.setStyleAndColorIndex(BorderSettings.eBorderBottom,
 					(short) currentFormat.m_border.m_nBottomStyle, currentFormat.m_border.m_nBottomColor.getIndex());
-			borderFormat.setStyleAndColorIndex(BorderFormat.eBorderRight, (short) currentFormat.m_border.m_nRightStyle,
+			borderFormat.setStyleAndColorIndex(BorderSettings.eBorderRight, (short) currentFormat.m_border.m_nRightStyle,
 					currentFormat.m_border.m_nRightColor.getIndex());
-			if (borderFormat.getStyle(BorderFormat.eBorderBottom) == BorderFormat.eBorderNone
+			if (borderFormat.getStyle(BorderSettings.eBorderBottom) == BorderSettings.eBorderNone
 					&& currentRow < 0x3fffffff) {
 				CellFormat2 cellformat2 = getFormatAt(currentRow + 1, currentCol);
-				borderFormat.setStyleAndColorIndex(BorderFormat.eBorderBottom, (short) cellformat2.m_border.m_nTopStyle,
+				borderFormat.setStyleAndColorIndex(BorderSettings.eBorderBottom, (short) cellformat2.m_border.m_nTopStyle,
 						cellformat2.m_border.m_nTopColor.getIndex());
 			}
-			if (borderFormat.getStyle(BorderFormat.eBorderRight) == BorderFormat.eBorderNone && currentCol < 0x7fff) {
+			if (borderFormat.getStyle(BorderSettings.eBorderRight) == BorderSettings.eBorderNone && currentCol < 0x7fff) {
 				CellFormat2 cellformat2_1 = getFormatAt(currentRow, currentCol + 1);
-				borderFormat.setStyleAndColorIndex(BorderFormat.eBorderRight, (short) cellformat2_1.m_border.m_nLeftStyle,
+				borderFormat.setStyleAndColorIndex(BorderSettings.eBorderRight, (short) cellformat2_1.m_border.m_nLeftStyle,
 						cellformat2_1.m_border.m_nLeftColor.getIndex());
 			}
 			borderFormat.setAllChanged(false);
@@ -920,20 +937,20 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 					word0 = (short) cellformat2.m_border.m_nBottomStyle;
 					word2 = (short) cellformat2.m_border.m_nBottomColor.getIndex();
 				}
-				if (!borderFormat.isSameStyle(BorderFormat.eBorderTop, word0)
-						|| borderFormat.getColorIndex(BorderFormat.eBorderTop) != word2)
-					borderFormat.setDefined(BorderFormat.eBorderTop, false);
+				if (!borderFormat.isSameStyle(BorderSettings.eBorderTop, word0)
+						|| borderFormat.getColorIndex(BorderSettings.eBorderTop) != word2)
+					borderFormat.setDefineProp(BorderSettings.eBorderTop, false);
 			} else if (borderdata.m_nTopStyle != 0
-					&& (!borderFormat.isSameStyle(BorderFormat.eBorderInsideHoriz, (short) borderdata.m_nTopStyle)
-							|| borderFormat.getColorIndex(BorderFormat.eBorderInsideHoriz) != borderdata.m_nTopColor.getIndex()))
-				borderFormat.setDefined(BorderFormat.eBorderInsideHoriz, false);
+					&& (!borderFormat.isSameStyle(BorderSettings.eBorderInsideHoriz, (short) borderdata.m_nTopStyle)
+							|| borderFormat.getColorIndex(BorderSettings.eBorderInsideHoriz) != borderdata.m_nTopColor.getIndex()))
+				borderFormat.setDefineProp(BorderSettings.eBorderInsideHoriz, false);
 			// Rows above the last one contribute their bottom border to the inside horizontal
 			// border. The last row is checked against the outer bottom border, falling back to the
 			// top border of the next row.
 			if (currentRow < endRow) {
-				if (!borderFormat.isSameStyle(BorderFormat.eBorderInsideHoriz, (short) borderdata.m_nBottomStyle)
-						|| borderFormat.getColorIndex(BorderFormat.eBorderInsideHoriz) != borderdata.m_nBottomColor.getIndex())
-					borderFormat.setDefined(BorderFormat.eBorderInsideHoriz, false);
+				if (!borderFormat.isSameStyle(BorderSettings.eBorderInsideHoriz, (short) borderdata.m_nBottomStyle)
+						|| borderFormat.getColorIndex(BorderSettings.eBorderInsideHoriz) != borderdata.m_nBottomColor.getIndex())
+					borderFormat.setDefineProp(BorderSettings.eBorderInsideHoriz, false);
 			} else {
 				short word1 = (short) borderdata.m_nBottomStyle;
 				short word3 = (short) borderdata.m_nBottomColor.getIndex();
@@ -942,9 +959,9 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 					word1 = (short) cellformat2_1.m_border.m_nTopStyle;
 					word3 = (short) cellformat2_1.m_border.m_nTopColor.getIndex();
 				}
-				if (!borderFormat.isSameStyle(BorderFormat.eBorderBottom, word1)
-						|| borderFormat.getColorIndex(BorderFormat.eBorderBottom) != word3)
-					borderFormat.setDefined(BorderFormat.eBorderBottom, false);
+				if (!borderFormat.isSameStyle(BorderSettings.eBorderBottom, word1)
+						|| borderFormat.getColorIndex(BorderSettings.eBorderBottom) != word3)
+					borderFormat.setDefineProp(BorderSettings.eBorderBottom, false);
 			}
 			if (currentCol == startCol) {
 				short word4 = (short) borderdata.m_nLeftStyle;
@@ -954,17 +971,17 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 					word4 = (short) cellformat2_2.m_border.m_nRightStyle;
 					word6 = (short) cellformat2_2.m_border.m_nRightColor.getIndex();
 				}
-				if (!borderFormat.isSameStyle(BorderFormat.eBorderLeft, word4)
-						|| borderFormat.getColorIndex(BorderFormat.eBorderLeft) != word6)
-					borderFormat.setDefined(BorderFormat.eBorderLeft, false);
+				if (!borderFormat.isSameStyle(BorderSettings.eBorderLeft, word4)
+						|| borderFormat.getColorIndex(BorderSettings.eBorderLeft) != word6)
+					borderFormat.setDefineProp(BorderSettings.eBorderLeft, false);
 			} else if (borderdata.m_nLeftStyle != 0
-					&& (!borderFormat.isSameStyle(BorderFormat.eBorderInsideVert, (short) borderdata.m_nLeftStyle)
-							|| borderFormat.getColorIndex(BorderFormat.eBorderInsideVert) != borderdata.m_nLeftColor.getIndex()))
-				borderFormat.setDefined(BorderFormat.eBorderInsideVert, false);
+					&& (!borderFormat.isSameStyle(BorderSettings.eBorderInsideVert, (short) borderdata.m_nLeftStyle)
+							|| borderFormat.getColorIndex(BorderSettings.eBorderInsideVert) != borderdata.m_nLeftColor.getIndex()))
+				borderFormat.setDefineProp(BorderSettings.eBorderInsideVert, false);
 			if (currentCol < endCol) {
-				if (!borderFormat.isSameStyle(BorderFormat.eBorderInsideVert, (short) borderdata.m_nRightStyle)
-						|| borderFormat.getColorIndex(BorderFormat.eBorderInsideVert) != borderdata.m_nRightColor.getIndex())
-					borderFormat.setDefined(BorderFormat.eBorderInsideVert, false);
+				if (!borderFormat.isSameStyle(BorderSettings.eBorderInsideVert, (short) borderdata.m_nRightStyle)
+						|| borderFormat.getColorIndex(BorderSettings.eBorderInsideVert) != borderdata.m_nRightColor.getIndex())
+					borderFormat.setDefineProp(BorderSettings.eBorderInsideVert, false);
 			} else {
 				short word5 = (short) borderdata.m_nRightStyle;
 				short word7 = (short) borderdata.m_nRightColor.getIndex();
@@ -973,20 +990,20 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 					word5 = (short) cellformat2_3.m_border.m_nLeftStyle;
 					word7 = (short) cellformat2_3.m_border.m_nLeftColor.getIndex();
 				}
-				if (!borderFormat.isSameStyle(BorderFormat.eBorderRight, word5)
-						|| borderFormat.getColorIndex(BorderFormat.eBorderRight) != word7)
-					borderFormat.setDefined(BorderFormat.eBorderRight, false);
+				if (!borderFormat.isSameStyle(BorderSettings.eBorderRight, word5)
+						|| borderFormat.getColorIndex(BorderSettings.eBorderRight) != word7)
+					borderFormat.setDefineProp(BorderSettings.eBorderRight, false);
 			}
 			// A diagonal stays defined only when the cell has that diagonal turned on with the
 			// same style and colour.
-			if (!borderFormat.isSameStyle(BorderFormat.eBorderDiagUp, (short) borderdata.m_nDiagonalStyle)
+			if (!borderFormat.isSameStyle(BorderSettings.eBorderDiagUp, (short) borderdata.m_nDiagonalStyle)
 					|| !borderdata.m_bDiagonalUp
-					|| borderFormat.getColorIndex(BorderFormat.eBorderDiagUp) != borderdata.m_nDiagonalColor.getIndex())
-				borderFormat.setDefined(BorderFormat.eBorderDiagUp, false);
-			if (!borderFormat.isSameStyle(BorderFormat.eBorderDiagDown, (short) borderdata.m_nDiagonalStyle)
+					|| borderFormat.getColorIndex(BorderSettings.eBorderDiagUp) != borderdata.m_nDiagonalColor.getIndex())
+				borderFormat.setDefineProp(BorderSettings.eBorderDiagUp, false);
+			if (!borderFormat.isSameStyle(BorderSettings.eBorderDiagDown, (short) borderdata.m_nDiagonalStyle)
 					|| !borderdata.m_bDiagonalDown
-					|| borderFormat.getColorIndex(BorderFormat.eBorderDiagDown) != borderdata.m_nDiagonalColor.getIndex())
-				borderFormat.setDefined(BorderFormat.eBorderDiagDown, false);
+					|| borderFormat.getColorIndex(BorderSettings.eBorderDiagDown) != borderdata.m_nDiagonalColor.getIndex())
+				borderFormat.setDefineProp(BorderSettings.eBorderDiagDown, false);
 		} catch (CellException _ex) {
 		}
 	}
@@ -1115,27 +1132,27 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 
 		case 20:
 		case 26:
-			return BorderFormat.eBorderTop;
+			return BorderSettings.eBorderTop;
 
 		case 21:
 		case 27:
-			return BorderFormat.eBorderLeft;
+			return BorderSettings.eBorderLeft;
 
 		case 22:
 		case 28:
-			return BorderFormat.eBorderBottom;
+			return BorderSettings.eBorderBottom;
 
 		case 23:
 		case 29:
-			return BorderFormat.eBorderRight;
+			return BorderSettings.eBorderRight;
 
 		case 24:
 		case 30:
-			return BorderFormat.eBorderInsideVert;
+			return BorderSettings.eBorderInsideVert;
 
 		case 25:
 		case 31:
-			return BorderFormat.eBorderInsideHoriz;
+			return BorderSettings.eBorderInsideHoriz;
 
 		case 32:
 			return ProtectionProperties.eHidden;
@@ -1148,11 +1165,11 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 
 		case 35:
 		case 37:
-			return BorderFormat.eBorderDiagUp;
+			return BorderSettings.eBorderDiagUp;
 
 		case 36:
 		case 38:
-			return BorderFormat.eBorderDiagDown;
+			return BorderSettings.eBorderDiagDown;
 
 		case 39:
 			return FillProperty.ePivotRangeButton;
@@ -1222,7 +1239,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		return bgColor;
 	}
 
-	class FmtIter extends RangeFormatter {
+	class FmtIter extends FormatApplier {
 
 		/**
 		 * Gathers the common format of rows i..k and columns j..l. When flag is true, the format
@@ -1380,7 +1397,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		 * Area positions are shared by every sheet. Only the first area of the first sheet seeds
 		 * the format, with (i, j) as the active cell.
 		 */
-		void applyToSheets(RangeSelection rangeselection, int i, int j) throws CellException {
+		void applyToSheets(LockResult rangeselection, int i, int j) throws CellException {
 			book = rangeselection.getSheet(0).m_book;
 			init();
 			book.clearFormatMarks();
@@ -1416,7 +1433,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 		 * The top-left cell of the first area is used as the active cell, or (0, 0) when there are
 		 * no areas.
 		 */
-		void applyToSelection(RangeSelection rangeselection) throws CellException {
+		void applyToSelection(LockResult rangeselection) throws CellException {
 			if (rangeselection.getAreaCount() > 0) {
 				TAreaConst tareaconst = rangeselection.getAreaConst(0);
 				applyToSheets(rangeselection, tareaconst.getRow1(), tareaconst.getCol1());
@@ -1495,15 +1512,15 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 					currentCol = startCol = endCol = 0;
 					boolean flag = false;
 					if (selection.isTopLeftHeaderSelected()) {
-						sheet.setTopLeftHeaderFormat(applyFormatTo(sheet, sheet.getTopLeftHeaderFormat(), checkEveryFormat));
+						sheet.setTopLeftHeaderFormat(applyFormat(sheet, sheet.getTopLeftHeaderFormat(), checkEveryFormat));
 						flag = true;
 					}
 					if (selection.isRowHeaderSelected()) {
-						sheet.setRowHeaderFormat(applyFormatTo(sheet, sheet.getRowHeaderFormat(), checkEveryFormat));
+						sheet.setRowHeaderFormat(applyFormat(sheet, sheet.getRowHeaderFormat(), checkEveryFormat));
 						flag = true;
 					}
 					if (selection.isColHeaderSelected()) {
-						sheet.setColHeaderFormat(applyFormatTo(sheet, sheet.getColHeaderFormat(), checkEveryFormat));
+						sheet.setColHeaderFormat(applyFormat(sheet, sheet.getColHeaderFormat(), checkEveryFormat));
 						flag = true;
 					}
 					if (flag)
@@ -1537,7 +1554,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 			sheet1.updateRows(l, l, false, true);
 		}
 
-		void setFromSelection(RangeSelection rangeselection) throws CellException {
+		void setFromSelection(LockResult rangeselection) throws CellException {
 			rangeselection.checkLocked((short) 32);
 			if (isAlignmentUsed() && isMergeCellsDefined() && align().isMergeCells()) {
 				if (rangeselection.isTopLeftHeaderSelected() || rangeselection.isRowHeaderSelected()
@@ -1573,15 +1590,15 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 				currentCol = startCol = endCol = 0;
 				boolean flag1 = false;
 				if (rangeselection.isTopLeftHeaderSelected()) {
-					sheet.setTopLeftHeaderFormat(applyFormatTo(sheet, sheet.getTopLeftHeaderFormat(), checkEveryFormat));
+					sheet.setTopLeftHeaderFormat(applyFormat(sheet, sheet.getTopLeftHeaderFormat(), checkEveryFormat));
 					flag1 = true;
 				}
 				if (rangeselection.isRowHeaderSelected()) {
-					sheet.setRowHeaderFormat(applyFormatTo(sheet, sheet.getRowHeaderFormat(), checkEveryFormat));
+					sheet.setRowHeaderFormat(applyFormat(sheet, sheet.getRowHeaderFormat(), checkEveryFormat));
 					flag1 = true;
 				}
 				if (rangeselection.isColHeaderSelected()) {
-					sheet.setColHeaderFormat(applyFormatTo(sheet, sheet.getColHeaderFormat(), checkEveryFormat));
+					sheet.setColHeaderFormat(applyFormat(sheet, sheet.getColHeaderFormat(), checkEveryFormat));
 					flag1 = true;
 				}
 				if (flag1)
@@ -1758,67 +1775,67 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 				// their top style set to none. That way one line is not stored on both cells.
 				// Columns follow the same rule with left and right.
 				if (borderFormat.isUsed() && borderFormat.isChanged()) {
-					if (firstRow == area.getRow1()) {
-						if (borderFormat.isChangedAndDefined(BorderFormat.eBorderTop)) {
+					if (row == area.getRow1()) {
+						if (borderFormat.isChangedAndDefined(BorderSettings.eBorderTop)) {
 							cellformat2.m_border.m_nTopStyle = (byte) borderFormat
-									.getStyle(BorderFormat.eBorderTop).getValue();
+									.getStyle(BorderSettings.eBorderTop).getValue();
 							cellformat2.m_border.m_nTopColor = new ColorRef((byte) borderFormat
-									.getColorIndex(BorderFormat.eBorderTop));
+									.getColorIndex(BorderSettings.eBorderTop));
 						}
-					} else if (borderFormat.isChangedAndDefined(BorderFormat.eBorderInsideHoriz)) {
-						cellformat2.m_border.m_nTopStyle = (byte) BorderFormat.eBorderNone.getValue();
+					} else if (borderFormat.isChangedAndDefined(BorderSettings.eBorderInsideHoriz)) {
+						cellformat2.m_border.m_nTopStyle = (byte) BorderSettings.eBorderNone.getValue();
 					}
-					if (firstRow < area.getRow2()) {
-						if (borderFormat.isChangedAndDefined(BorderFormat.eBorderInsideHoriz)) {
+					if (row < area.getRow2()) {
+						if (borderFormat.isChangedAndDefined(BorderSettings.eBorderInsideHoriz)) {
 							cellformat2.m_border.m_nBottomStyle = (byte) borderFormat
-									.getStyle(BorderFormat.eBorderInsideHoriz).getValue();
+									.getStyle(BorderSettings.eBorderInsideHoriz).getValue();
 							cellformat2.m_border.m_nBottomColor = new ColorRef((byte) borderFormat
-									.getColorIndex(BorderFormat.eBorderInsideHoriz));
+									.getColorIndex(BorderSettings.eBorderInsideHoriz));
 						}
-					} else if (borderFormat.isChangedAndDefined(BorderFormat.eBorderBottom)) {
-						cellformat2.m_border.m_nBottomStyle = (byte) borderFormat.getStyle(BorderFormat.eBorderBottom)
+					} else if (borderFormat.isChangedAndDefined(BorderSettings.eBorderBottom)) {
+						cellformat2.m_border.m_nBottomStyle = (byte) borderFormat.getStyle(BorderSettings.eBorderBottom)
 								.getValue();
 						cellformat2.m_border.m_nBottomColor = new ColorRef((byte) borderFormat
-								.getColorIndex(BorderFormat.eBorderBottom));
+								.getColorIndex(BorderSettings.eBorderBottom));
 					}
-					if (firstCol == area.getCol1()) {
-						if (borderFormat.isChangedAndDefined(BorderFormat.eBorderLeft)) {
-							cellformat2.m_border.m_nLeftStyle = (byte) borderFormat.getStyle(BorderFormat.eBorderLeft)
+					if (col == area.getCol1()) {
+						if (borderFormat.isChangedAndDefined(BorderSettings.eBorderLeft)) {
+							cellformat2.m_border.m_nLeftStyle = (byte) borderFormat.getStyle(BorderSettings.eBorderLeft)
 									.getValue();
 							cellformat2.m_border.m_nLeftColor = new ColorRef((byte) borderFormat
-									.getColorIndex(BorderFormat.eBorderLeft));
+									.getColorIndex(BorderSettings.eBorderLeft));
 						}
-					} else if (borderFormat.isChangedAndDefined(BorderFormat.eBorderInsideVert)) {
-						cellformat2.m_border.m_nLeftStyle = (byte) BorderFormat.eBorderNone.getValue();
+					} else if (borderFormat.isChangedAndDefined(BorderSettings.eBorderInsideVert)) {
+						cellformat2.m_border.m_nLeftStyle = (byte) BorderSettings.eBorderNone.getValue();
 					}
-					if (firstCol < area.getCol2()) {
-						if (borderFormat.isChangedAndDefined(BorderFormat.eBorderInsideVert)) {
+					if (col < area.getCol2()) {
+						if (borderFormat.isChangedAndDefined(BorderSettings.eBorderInsideVert)) {
 							cellformat2.m_border.m_nRightStyle = (byte) borderFormat
-									.getStyle(BorderFormat.eBorderInsideVert).getValue();
+									.getStyle(BorderSettings.eBorderInsideVert).getValue();
 							cellformat2.m_border.m_nRightColor = new ColorRef((byte) borderFormat
-									.getColorIndex(BorderFormat.eBorderInsideVert));
+									.getColorIndex(BorderSettings.eBorderInsideVert));
 						}
-					} else if (borderFormat.isChangedAndDefined(BorderFormat.eBorderRight)) {
+					} else if (borderFormat.isChangedAndDefined(BorderSettings.eBorderRight)) {
 						cellformat2.m_border.m_nRightStyle = (byte) borderFormat
-								.getStyle(BorderFormat.eBorderRight).getValue();
+								.getStyle(BorderSettings.eBorderRight).getValue();
 						cellformat2.m_border.m_nRightColor = new ColorRef((byte) borderFormat
-								.getColorIndex(BorderFormat.eBorderRight));
+								.getColorIndex(BorderSettings.eBorderRight));
 					}
 					// Both diagonals share one style and colour slot. If both are defined, the
 					// down diagonal's style and colour are written last and win.
-					if (borderFormat.isChangedAndDefined(BorderFormat.eBorderDiagUp)) {
+					if (borderFormat.isChangedAndDefined(BorderSettings.eBorderDiagUp)) {
 						cellformat2.m_border.m_nDiagonalStyle = (byte) borderFormat
-								.getStyle(BorderFormat.eBorderDiagUp).getValue();
+								.getStyle(BorderSettings.eBorderDiagUp).getValue();
 						cellformat2.m_border.m_bDiagonalUp = true;
 						cellformat2.m_border.m_nDiagonalColor = new ColorRef((byte) borderFormat
-								.getColorIndex(BorderFormat.eBorderDiagUp));
+								.getColorIndex(BorderSettings.eBorderDiagUp));
 					}
-					if (borderFormat.isChangedAndDefined(BorderFormat.eBorderDiagDown)) {
+					if (borderFormat.isChangedAndDefined(BorderSettings.eBorderDiagDown)) {
 						cellformat2.m_border.m_nDiagonalStyle = (byte) borderFormat
-								.getStyle(BorderFormat.eBorderDiagDown).getValue();
+								.getStyle(BorderSettings.eBorderDiagDown).getValue();
 						cellformat2.m_border.m_bDiagonalDown = true;
 						cellformat2.m_border.m_nDiagonalColor = new ColorRef((byte) borderFormat
-								.getColorIndex(BorderFormat.eBorderDiagDown));
+								.getColorIndex(BorderSettings.eBorderDiagDown));
 					}
 					cellformat2.m_bUseBorder = true;
 				}
@@ -1864,7 +1881,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 				CellRangeIterator rowcelliterator = new CellRangeIterator(sheet, i, j, k, l);
 				if (rowcelliterator.getFirst()) {
 					do {
-						CompiledFormula compiledformula = rowcelliterator.m_cell.getFormula();
+						Formula compiledformula = rowcelliterator.m_cell.getFormula();
 						if (compiledformula != null && compiledformula.isArrayFormula()) {
 							int i1 = compiledformula.getArrayRow1();
 							int k1 = compiledformula.getArrayCol1();
@@ -1885,28 +1902,28 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 			startCol = j;
 			endRow = k;
 			endCol = l;
-			applyFormatArea(sheet, i, j, k, l, checkEveryFormat);
+			applyRange(sheet, i, j, k, l, checkEveryFormat);
 			m_bCheckEveryFormat = false;
 			// a changed outer border also resets the facing border of the neighbouring cells
 			if (borderFormat.isUsed() && borderFormat.isChanged()) {
-				if (i > 0 && borderFormat.isChangedAndDefined(BorderFormat.eBorderTop)) {
+				if (i > 0 && borderFormat.isChangedAndDefined(BorderSettings.eBorderTop)) {
 					// For example, a new top border on rows 5..9 also clears the bottom style of
 					// row 4 over the same columns. Bit 4 in changeMask means bottom.
 					changeMask = 4;
-					applyFormatArea(sheet, i - 1, j, i - 1, l, false);
+					applyRange(sheet, i - 1, j, i - 1, l, false);
 				}
-				if (j > 0 && borderFormat.isChangedAndDefined(BorderFormat.eBorderLeft)) {
+				if (j > 0 && borderFormat.isChangedAndDefined(BorderSettings.eBorderLeft)) {
 					changeMask = 8;
-					applyFormatArea(sheet, i, j - 1, k, j - 1, false);
+					applyRange(sheet, i, j - 1, k, j - 1, false);
 				}
 				// No neighbour pass runs past row 0x3fffffff or column 0x7fff.
-				if (k < 0x3fffffff && borderFormat.isChangedAndDefined(BorderFormat.eBorderBottom)) {
+				if (k < 0x3fffffff && borderFormat.isChangedAndDefined(BorderSettings.eBorderBottom)) {
 					changeMask = 1;
-					applyFormatArea(sheet, k + 1, j, k + 1, l, false);
+					applyRange(sheet, k + 1, j, k + 1, l, false);
 				}
-				if (l < 0x7fff && borderFormat.isChangedAndDefined(BorderFormat.eBorderRight)) {
+				if (l < 0x7fff && borderFormat.isChangedAndDefined(BorderSettings.eBorderRight)) {
 					changeMask = 2;
-					applyFormatArea(sheet, i, l + 1, k, l + 1, false);
+					applyRange(sheet, i, l + 1, k, l + 1, false);
 				}
 			}
 			if (isAlignmentUsed() && isMergeCellsDefined()) {
@@ -1926,7 +1943,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3 
 				for (CellAnchor cellanchor2 = cellanchor; cellanchor2 != null; cellanchor2 = cellanchor2.getNextHit())
 					cellanchor2.deleteAnchor(sheet, false);
 
-				AnchorIndex.clearAnchorHits(cellanchor);
+				AnchorUtil.clearAnchorHits(cellanchor);
 				if (alignmentFormat.isMergeCells()) {
 					// These two clears together cover every cell except the top-left one. The
 					// columns right of j are cleared in all rows, then the rows below i in all
