@@ -42,6 +42,18 @@ public class Axes
         this.primary = primary;
     }
 
+    /** 0 for the primary axes, 1 for the secondary ones. */
+    public int getIndex()
+    {
+        return primary ? 0 : 1;
+    }
+
+    /** Whether no chart group is drawn against these axes. */
+    public boolean isPlotGroupsEmpty()
+    {
+        return plotGroups.isEmpty();
+    }
+
     public Axis getXAxisImpl()
     {
         return xAxis;

@@ -7,14 +7,19 @@ import app.chart.ChartModel;
 import app.chart.FormattedChartItem;
 import app.chart.TextLabel;
 import com.mirafen.CellException;
+import com.mirafen.util.ArrayValue;
+import com.mirafen.util.CopyUtil;
+import com.mirafen.util.CopyableBase;
+import com.mirafen.util.CopyableNode;
 import com.mirafen.util.Errors;
+import com.mirafen.util.UndoContext;
 
 /**
  * One axis of a set of axes: dimension 0 is the category (X) axis, 1 the value (Y) axis, 2 the
  * series (Z) axis. It holds its scale (whose kind can change), its line, grid lines, tick marks,
  * tick labels and title.
  */
-public class Axis
+public class Axis extends CopyableBase
 {
     /** Tick mark styles: cross, inside, none, outside. */
     public static final short TICK_CROSS = 0;
@@ -50,41 +55,127 @@ public class Axis
         {
             return labelPosition;
         }
+
+        Tick copy()
+        {
+            Tick tick = new Tick(defaultStyle);
+            tick.style = style;
+            tick.labelPosition = labelPosition;
+            return tick;
+        }
     }
 
-    private final Axes axes;
-    private final int type;
+    /** The set of axes (the primary or the secondary one) that the axis belongs to. */
+    protected Axes axisGroup;
+    private int type;
     /** The scale; its kind changes with setScaleType. */
     public AxisScale m_scale;
-    private final ChartLine line;
-    private final ChartLine majorGrid;
-    private final ChartLine minorGrid;
-    private final Tick majorTick = new Tick(TICK_OUT);
-    private final Tick minorTick = new Tick(TICK_NONE);
+    private ChartLine line;
+    private ChartLine majorGrid;
+    private ChartLine minorGrid;
+    private Tick majorTick = new Tick(TICK_OUT);
+    private Tick minorTick = new Tick(TICK_NONE);
     /** The title of the axis. */
-    public final TextLabel m_title;
+    public TextLabel m_title;
     private ChartLabel labels;
     private boolean visible = true;
     private Boolean axisAuto;
     private Boolean noMultiLvlLbl;
-    /** The length of the axis in the plot, relative to the other axes (1 to 100). */
-    private int lengthRatio = 1;
 
     public Axis(Axes axes, int type)
     {
-        this.axes = axes;
+        this.axisGroup = axes;
         this.type = type;
-        ChartModel chart = axes.getChart();
-        m_scale = AxisScale.create(type == 1 ? AxisScale.VALUE : type == 2 ? AxisScale.SERIES : AxisScale.CATEGORY);
+        initParts();
+    }
+
+    /** An axis of the dimension its class gives (getType). */
+    protected Axis(Axes owner)
+    {
+        this.axisGroup = owner;
+        this.type = getType();
+        initParts();
+    }
+
+    /** Leaves the fields unset; copyFrom() fills them. */
+    protected Axis(Axis other, UndoContext context)
+    {
+        super(other, context);
+    }
+
+    private void initParts()
+    {
+        ChartModel chart = axisGroup.getChart();
         line = new ChartLine(chart, true);
         majorGrid = new ChartLine(chart, type == 1);
         minorGrid = new ChartLine(chart, false);
         m_title = chart.createTextLabel();
+        resetDefaults();
+    }
+
+    public CopyableNode duplicate(UndoContext context)
+    {
+        return new Axis(this, context);
+    }
+
+    public void copyFrom(ArrayValue value, UndoContext context)
+    {
+        Axis other = (Axis) value;
+        type = other.type;
+        m_scale = (AxisScale) ChartLimits.clone(other.m_scale, context);
+        line = (ChartLine) CopyUtil.clone(other.line, context);
+        majorGrid = (ChartLine) CopyUtil.clone(other.majorGrid, context);
+        minorGrid = (ChartLine) CopyUtil.clone(other.minorGrid, context);
+        majorTick = other.majorTick.copy();
+        minorTick = other.minorTick.copy();
+        m_title = (TextLabel) CopyUtil.clone(other.m_title, context);
+        labels = (ChartLabel) CopyUtil.clone(other.labels, context);
+        visible = other.visible;
+        axisAuto = other.axisAuto;
+        noMultiLvlLbl = other.noMultiLvlLbl;
+        super.copyFrom(value, context);
+        axisGroup = (Axes) ChartLimits.getDstCopy(other.axisGroup, context);
+    }
+
+    /** Back to a shown axis with the default scale of its dimension. */
+    void resetDefaults()
+    {
+        visible = true;
+        createDefaultScale();
+    }
+
+    /** The scale of the axis's dimension, unless it has one of that kind. */
+    public void createDefaultScale()
+    {
+        short kind = type == 1 ? AxisScale.VALUE : type == 2 ? AxisScale.SERIES : AxisScale.CATEGORY;
+        if (m_scale == null || m_scale.getType() != kind)
+            m_scale = AxisScale.create(kind);
+    }
+
+    /**
+     * The axis changed: with rebuild, the groups drawn against it build their plot data again;
+     * the chart listeners hear of the change.
+     */
+    void refresh(boolean rebuild)
+    {
+        if (rebuild)
+        {
+            for (int i = 0; i < axisGroup.getPlotGroupCount(); i++)
+                axisGroup.getPlotGroup(i).invalidate(true);
+        }
+        ChartModel chart = getChart();
+        for (int i = 0; i < chart.getChartListenerCount(); i++)
+            chart.getChartListener(i).axisChanged(null);
+    }
+
+    public ChartModel getChart()
+    {
+        return axisGroup.getChart();
     }
 
     public Axes getAxes()
     {
-        return axes;
+        return axisGroup;
     }
 
     /** The dimension: 0 X, 1 Y, 2 Z. */
@@ -97,9 +188,9 @@ public class Axis
     public boolean isVertical()
     {
         boolean horizontalBars = false;
-        for (int i = 0; i < axes.getPlotGroupCount(); i++)
+        for (int i = 0; i < axisGroup.getPlotGroupCount(); i++)
         {
-            if (axes.getPlotGroup(i).getType() == 4)
+            if (axisGroup.getPlotGroup(i).getType() == 4)
                 horizontalBars = true;
         }
         if (type == 1)
@@ -244,7 +335,7 @@ public class Axis
     public ChartLabel getLabels()
     {
         if (labels == null)
-            labels = axes.getChart().createPlotLabel();
+            labels = axisGroup.getChart().createPlotLabel();
         return labels;
     }
 
@@ -281,16 +372,15 @@ public class Axis
         line.setFormat(format);
     }
 
-    public int getLengthRatio()
+    /** Only a value axis has a length ratio; any other refuses the call. */
+    public int getLengthRatio() throws CellException
     {
-        return lengthRatio;
+        Errors.throwInvalidSelection();
+        return 0;
     }
 
-    /** A bad argument outside the limits of ChartLimits. */
     public void setLengthRatio(int ratio) throws CellException
     {
-        if (!ChartLimits.checkAxisLengthRatio(ratio))
-            Errors.throwBadArgument();
-        lengthRatio = ratio;
+        Errors.throwInvalidSelection();
     }
 }

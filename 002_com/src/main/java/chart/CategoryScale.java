@@ -1,5 +1,8 @@
 package chart;
 
+import com.mirafen.util.ArrayValue;
+import com.mirafen.util.UndoContext;
+
 /**
  * The scale of a category axis: one item a category; the value axis crosses it between two
  * categories or in the middle of one.
@@ -11,6 +14,18 @@ public class CategoryScale extends SeriesScale
     CategoryScale()
     {
         super(CATEGORY);
+    }
+
+    /** Leaves the fields unset; copy() fills them. */
+    protected CategoryScale(CategoryScale other, UndoContext context)
+    {
+        super(other, context);
+    }
+
+    public void copy(ArrayValue value, UndoContext context)
+    {
+        crossBetween = ((CategoryScale) value).crossBetween;
+        super.copy(value, context);
     }
 
     public boolean isCrossBetween()

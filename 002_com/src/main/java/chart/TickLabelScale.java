@@ -1,5 +1,8 @@
 package chart;
 
+import com.mirafen.util.ArrayValue;
+import com.mirafen.util.UndoContext;
+
 /**
  * A scale of discrete items (categories or series): the distance of the labels from the axis and
  * how many items lie between two labels and between two tick marks.
@@ -13,6 +16,26 @@ public class TickLabelScale extends AxisScale
     protected TickLabelScale(short type)
     {
         super(type);
+    }
+
+    protected TickLabelScale(short type, Axis axis)
+    {
+        super(type, axis);
+    }
+
+    /** Leaves the fields unset; copy() fills them. */
+    protected TickLabelScale(TickLabelScale other, UndoContext context)
+    {
+        super(other, context);
+    }
+
+    public void copy(ArrayValue value, UndoContext context)
+    {
+        TickLabelScale other = (TickLabelScale) value;
+        offset = other.offset;
+        tickLabelFrequency = other.tickLabelFrequency;
+        tickFrequency = other.tickFrequency;
+        super.copy(value, context);
     }
 
     /** The distance of the labels from the axis, or -1 for the default. */

@@ -1,7 +1,9 @@
 package chart;
 
 import com.mirafen.CellException;
+import com.mirafen.util.ArrayValue;
 import com.mirafen.util.Errors;
+import com.mirafen.util.UndoContext;
 
 /**
  * The scale of a date axis: its base time unit, the major and minor units (an interval of a
@@ -27,6 +29,31 @@ public class TimeScale extends AxisScale
     public TimeScale()
     {
         super(DATE);
+    }
+
+    /** Leaves the fields unset; copy() fills them. */
+    protected TimeScale(TimeScale other, UndoContext context)
+    {
+        super(other, context);
+    }
+
+    public void copy(ArrayValue value, UndoContext context)
+    {
+        TimeScale other = (TimeScale) value;
+        offset = other.offset;
+        baseUnit = other.baseUnit;
+        autoBaseUnit = other.autoBaseUnit;
+        majorUnitType = other.majorUnitType;
+        majorUnitInterval = other.majorUnitInterval;
+        autoMajorUnit = other.autoMajorUnit;
+        minorUnitType = other.minorUnitType;
+        minorUnitInterval = other.minorUnitInterval;
+        autoMinorUnit = other.autoMinorUnit;
+        maximum = other.maximum;
+        autoMaximum = other.autoMaximum;
+        minimum = other.minimum;
+        autoMinimum = other.autoMinimum;
+        super.copy(value, context);
     }
 
     /** The distance of the labels from the axis, or -1 for the default. */

@@ -1,6 +1,8 @@
 package chart;
 
 import com.mirafen.CellException;
+import com.mirafen.util.ArrayValue;
+import com.mirafen.util.UndoContext;
 
 /**
  * The scale of a value axis: linear or logarithmic, its limits and units (automatic until set),
@@ -24,6 +26,35 @@ public class ValueScale extends AxisScale
     ValueScale()
     {
         super(VALUE);
+    }
+
+    /** The value scale of that axis. */
+    ValueScale(Axis axis)
+    {
+        super(VALUE, axis);
+    }
+
+    /** Leaves the fields unset; copy() fills them. */
+    protected ValueScale(ValueScale other, UndoContext context)
+    {
+        super(other, context);
+    }
+
+    public void copy(ArrayValue value, UndoContext context)
+    {
+        ValueScale other = (ValueScale) value;
+        logarithmic = other.logarithmic;
+        maximum = other.maximum;
+        autoMaximum = other.autoMaximum;
+        minimum = other.minimum;
+        autoMinimum = other.autoMinimum;
+        majorUnit = other.majorUnit;
+        autoMajorUnit = other.autoMajorUnit;
+        minorUnit = other.minorUnit;
+        autoMinorUnit = other.autoMinorUnit;
+        displayUnit = other.displayUnit;
+        displayUnitValue = other.displayUnitValue;
+        super.copy(value, context);
     }
 
     public boolean isLogarithmic() throws CellException

@@ -12,41 +12,45 @@ import com.mirafen.ss.SSView;
  * and report a double click on a data cell or item (PivotDblClickAction). Undo edits go to the
  * sheet controller.
  */
-public class PivotRangeController extends BaseController implements GridContext
+public class PivotRangeController extends BaseController
 {
     private final Controller owner;
+
+    /** What the tools reach: the sheet controller, its sheet view and this controller's view. */
+    private final GridContext context = new GridContext()
+    {
+        public Controller getGrid()
+        {
+            return owner;
+        }
+
+        public SSView getView()
+        {
+            return owner.getSSView();
+        }
+
+        public SSView getSheetDoc()
+        {
+            return owner.getSSView();
+        }
+
+        public PivotSelectionPainter getPivotView()
+        {
+            return (PivotSelectionPainter) view;
+        }
+    };
 
     public PivotRangeController(Controller owner, PivotSelectionPainter view)
     {
         super(view);
         this.owner = owner;
-        addMouser(new PivotRangeHit(this));
-        addMouser(new PivotRangeTool(this, (short) 1));
-        addMouser(new PivotRangeTool(this, (short) 2));
-        addMouser(new PivotRangeTool(this, (short) 3));
-        addMouser(new PivotDblClickAction(this, (short) 4));
-        addMouser(new PivotDblClickAction(this, (short) 1));
-        addMouser(new PivotDblClickAction(this, (short) 2));
-    }
-
-    public Controller getGrid()
-    {
-        return owner;
-    }
-
-    public SSView getView()
-    {
-        return owner.getSSView();
-    }
-
-    public SSView getSheetDoc()
-    {
-        return owner.getSSView();
-    }
-
-    public PivotSelectionPainter getPivotView()
-    {
-        return (PivotSelectionPainter) view;
+        addMouser(new PivotRangeHit(context));
+        addMouser(new PivotRangeTool(context, (short) 1));
+        addMouser(new PivotRangeTool(context, (short) 2));
+        addMouser(new PivotRangeTool(context, (short) 3));
+        addMouser(new PivotDblClickAction(context, (short) 4));
+        addMouser(new PivotDblClickAction(context, (short) 1));
+        addMouser(new PivotDblClickAction(context, (short) 2));
     }
 
     @Override

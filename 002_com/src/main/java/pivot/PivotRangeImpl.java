@@ -5,7 +5,7 @@ import resources.ResourceUtil;
 import com.mirafen.CellException;
 
 import com.mirafen.ss.Book;
-import com.mirafen.spreadsheet.CellFormat;
+import com.mirafen.ss.CellFormat;
 import com.mirafen.ss.CopyInfo;
 import com.mirafen.ss.BorderSettings;
 import com.mirafen.ss.CellAnchor;

@@ -1,6 +1,6 @@
 package C;
 
-import chart.AxisHost2;
+import chart.Axis;
 import chart.AxisScale;
 import chart.ChartLimits;
 import com.mirafen.CellException;
@@ -19,7 +19,7 @@ public class CategoryAxisScale extends AxisScale {
     public int m_iTickFrequency;
     public boolean m_bAutoLabelFrequency;
         
-    CategoryAxisScale(AxisHost2 axisModel){
+    CategoryAxisScale(Axis axisModel){
         super(axisModel);        
     }    
     

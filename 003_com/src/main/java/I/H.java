@@ -1,17 +1,16 @@
 package I;
 
 import com.mirafen.ss.Book;
-import com.mirafen.spreadsheet.BookRegistry;
-import com.mirafen.spreadsheet.CalcEngine;
+import com.mirafen.ss.BookManager;
 import com.mirafen.ss.SheetCell;
-import com.mirafen.spreadsheet.CellFormat2;
+import com.mirafen.ss.CellFormat2;
 import com.mirafen.spreadsheet.ChartException;
 import com.mirafen.ss.Formula;
 import com.mirafen.ss.DefinedName;
 import com.mirafen.spreadsheet.ParsedFormulaElement;
 import com.mirafen.spreadsheet.RangeValue;
 import com.mirafen.spreadsheet.ReferenceSource;
-import com.mirafen.spreadsheet.SavepointEdit;
+import com.mirafen.ss.UndoableEdit;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.util.ArrayLiteral;
@@ -19,7 +18,7 @@ import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CollationBase;
 import com.mirafen.util.FormulaContext;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.StringParser;
 import formula.Evaluator;
 import formula.ExternSheet;
@@ -37,18 +36,18 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The formula engine that BookRegistry loads by this class's name for the books of a group: it
- * parses formula text into tokens, writes them back as text, evaluates them and recalculates a
+ * The formula engine of the formula package's tokens and functions (formula.Evaluator runs them
+ * on it) for the books of a group: it parses formula text into tokens, writes them back as text, evaluates them and recalculates a
  * book's formula cells, each after the formula cells it refers to. A cell whose formula leads back
  * to itself is a circular reference: it is left at 0 and listed in getCircularCells.
  */
-public class H implements CalcEngine
+public class H
 {
-    public LockableGroup m_group;
-    private BookRegistry registry;
+    public CellGroup m_group;
+    private BookManager registry;
     private final List<String> circularCells = new ArrayList<>();
 
-    public void init(BookRegistry registry, LockableGroup group)
+    public void init(BookManager registry, CellGroup group)
     {
         this.registry = registry;
         this.m_group = group;
@@ -461,7 +460,7 @@ public class H implements CalcEngine
         // Formulas are dropped with their cells; there is no collection to run.
     }
 
-    public SavepointEdit getUndoableBookEdit(Book book)
+    public UndoableEdit getUndoableBookEdit(Book book)
     {
         return registry != null ? registry.getUndoableBookEdit(book) : null;
     }

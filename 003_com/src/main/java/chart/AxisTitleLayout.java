@@ -1,5 +1,9 @@
 package chart;
 
+import app.chart.LocationModel;
+
+import app.chart.TextLabel;
+
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.CellPoint;
 import com.mirafen.paint.DC;
@@ -103,7 +107,7 @@ public class AxisTitleLayout extends ChartTitleElement {
 		return m;
 	}
 
-	public AxisTitle getTitle() {
+	public TextLabel getTitle() {
 		return m_axisInfo.m_axis.getTitle();
 	}
 
@@ -121,7 +125,7 @@ public class AxisTitleLayout extends ChartTitleElement {
 	/**
 	 * Offset location from default coordinates.
 	 **/
-	public void model2ViewXYOffset(LocationInfo info) {
+	public void model2ViewXYOffset(LocationModel info) {
 		// The offset is in thousandths of the layout bounds across the axis and of the axis length
 		// along it.
 		CellPoint offset = info.getOffset();
@@ -131,7 +135,7 @@ public class AxisTitleLayout extends ChartTitleElement {
 		if (offsetX == 0 && offsetY == 0)
 			return;
 
-		Bounds bounds = m_painter.getLayoutManager();
+		Bounds bounds = m_painter.getBaseChart();
 		int axisLength = getAxisLength();
 		int X = 0, Y = 0;
 
@@ -165,7 +169,7 @@ public class AxisTitleLayout extends ChartTitleElement {
 	 * Inverse of model2ViewXYOffset. It needs a nonzero bounds size and axis length, because Java
 	 * integer division by zero throws.
 	 */
-	public void view2ModelXYOffset(LocationInfo info) {
+	public void view2ModelXYOffset(LocationModel info) {
 		// The displacement is measured from the default position recorded by setDefaultPosition.
 		int offsetX = x - m_iDefaultX, offsetY = y - m_iDefaultY;
 		int X = 0, Y = 0;
@@ -174,7 +178,7 @@ public class AxisTitleLayout extends ChartTitleElement {
 		if (info.isAutoLocation() || (offsetX == 0 && offsetY == 0)) {
 			// no offset
 		} else {
-			Bounds bounds = m_painter.getLayoutManager();
+			Bounds bounds = m_painter.getBaseChart();
 			int axisLength = getAxisLength();
 
 			if (m_axisInfo.m_bVerticalForTickLabels) {

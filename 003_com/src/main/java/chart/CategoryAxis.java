@@ -5,11 +5,11 @@ import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.UndoContext;
 
-public class CategoryAxis extends ScaleBase {
+public class CategoryAxis extends SeriesScale {
     public boolean m_bCrossBetween;
     public short m_sLabelOffset;
 
-    CategoryAxis(AxisHost2 axis) {
+    CategoryAxis(Axis axis) {
         super(axis);
     }
 
@@ -85,7 +85,7 @@ public class CategoryAxis extends ScaleBase {
         return doCrossBetween() ? 0.5D : 0.0D;
     }
 
-    void resetDefaults() {
+    protected void resetDefaults() {
         super.resetDefaults();
         // Defaults are cross between on and label offset 100.
         this.m_bCrossBetween = true;

@@ -9,7 +9,15 @@ import app.chart.SelectionInfo;
 import app.chart.Series;
 import app.chart.TextLabel;
 import com.mirafen.CellException;
+import com.mirafen.drawing.ClientView;
+import com.mirafen.drawing.DrawingGroup;
+import com.mirafen.drawing.DrawingManager;
 import com.mirafen.drawing.DrawingModel;
+import com.mirafen.drawing.DrawingView;
+import com.mirafen.drawing.ShapeImpl;
+import com.mirafen.drawing.ShapeView;
+import com.mirafen.paint.DC;
+import com.mirafen.paint.Extent;
 import com.mirafen.util.Array;
 import com.mirafen.util.BadArgumentException;
 import com.mirafen.util.Errors;
@@ -1072,5 +1080,68 @@ public class ChartApi implements BasePivotReader {
 		getLock();
 		model.init(true);
 		releaseLock();
+	}
+
+	/**
+	 * The host of the view of a chart made through ChartApi. The chart stands alone: it has no
+	 * shape that deleting it would remove, and the shapes drawn over it keep their size. Its titles
+	 * and series are deleted from the chart and from its data (the last series stays); shapes get
+	 * plain shape views, and the drawing over the chart is edited through the view's controller.
+	 */
+	private class ViewSource implements ChartHost3 {
+		private DrawingView drawingView;
+
+		public boolean isAllowSelection() {
+			return model.isAllowSelections();
+		}
+
+		public boolean isDrawingClient() {
+			return false;
+		}
+
+		public void deleteChart() {
+			// A chart made through ChartApi is not a shape of a sheet: there is nothing to delete.
+		}
+
+		public ShapeView createShapeView(ShapeImpl shape, ViewBase view) {
+			return new ShapeView();
+		}
+
+		public DrawingManager createDrawingModelImpl(ClientView container) {
+			return new DrawingManager(container);
+		}
+
+		public DrawingView getDrawingView(DrawingGroup group, ClientView container) {
+			if (drawingView == null) {
+				drawingView = new DrawingView(group, container);
+				ChartEditController controller = (ChartEditController) container.getClientController();
+				drawingView.setController(controller.createDrawingController(drawingView));
+			}
+			return drawingView;
+		}
+
+		public void deleteTitle() {
+			model.getTitle().delete();
+			model.getDataSource().deleteTitle();
+		}
+
+		public void deleteAxisTitle(short axisType, int axisIndex) {
+			try {
+				model.getAxisAPI(axisType, axisIndex).getTitle().delete();
+			} catch (CellException e) {
+				// No such axis: its title is only dropped from the data.
+			}
+			model.getDataSource().deleteAxisTitle(axisType, axisIndex);
+		}
+
+		public void deleteSeries(int seriesIndex) {
+			DataSource dataSource = model.getDataSource();
+			if (dataSource.getSeriesCount() > 1)
+				dataSource.deleteSeries(seriesIndex);
+		}
+
+		public void getPreferredSize(DC dc, ShapeImpl shape, Extent size) {
+			// The shapes over a chart made through ChartApi keep the size they have.
+		}
 	}
 }

@@ -2,6 +2,7 @@ package chart;
 
 import com.mirafen.drawing.DrawingGroup;
 import com.mirafen.paint.Palette;
+import com.mirafen.spreadsheet.ChartSeriesModel;
 import com.mirafen.util.CellGroup;
 
 /**
@@ -27,4 +28,10 @@ public interface ChartHolder
     boolean isPlotVisibleValuesOnly();
 
     void setPlotVisibleValuesOnly(boolean visibleOnly);
+
+    /** Whether the chart shows the data of a pivot table. */
+    boolean isPivotGraph();
+
+    /** The pivot data of a pivot chart; null for a chart of a range. */
+    ChartSeriesModel getPivotGraphSource();
 }

@@ -10,8 +10,11 @@ import com.mirafen.drawing.ClientStore;
 import com.mirafen.drawing.DrawingGroup;
 import com.mirafen.drawing.ShapeDrawing;
 import com.mirafen.drawing.UndoableObject;
+import com.mirafen.spreadsheet.ChartSeriesModel;
 import com.mirafen.spreadsheet.ChartShape;
+import com.mirafen.ss.PrintInfo;
 import com.mirafen.paint.Palette;
+import com.mirafen.util.Array;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ComputeContext;
@@ -39,11 +42,19 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
     private boolean allowSelections = true;
     /** Whether the chart is drawn antialiased. */
     private boolean antialiasing = true;
+    /** The page setup of the chart when it is printed on its own. */
+    private final PrintInfo printInfo = new PrintInfo();
+    /** The optional behaviours of the chart's layout. */
+    public final ExtendedFeatures m_xFeatures = new ExtendedFeatures();
+    /** A scratch array of the chart's layout, such as a trend line's sorted points. */
+    private Array tempArray;
 
     public ChartModel(ChartShape owner)
     {
         this.owner = owner;
-        // The legend of this chart is laid out by the chart package: its text format is the layout.
+        // The labels of this chart are the chart package's: the root label, and the legend, whose
+        // text format is its layout.
+        m_label = new ChartLabel(this);
         m_legend = new LegendLayout(this);
     }
 
@@ -192,6 +203,13 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
         return format;
     }
 
+    /** The text format of the whole chart: the root that the other labels follow. */
+    @Override
+    public ChartLabel getLabel()
+    {
+        return (ChartLabel) m_label;
+    }
+
     /** A new, empty format of an element of this chart, as the format API hands it out. */
     public ElementFormat createFormat()
     {
@@ -219,9 +237,21 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
         allowFontScale = enable;
     }
 
+    /** Whether the text of the chart may be drawn smaller when it doesn't fit its box. */
+    public boolean isAllowFontScale()
+    {
+        return allowFontScale;
+    }
+
     public void setAllowSelections(boolean allow)
     {
         allowSelections = allow;
+    }
+
+    /** Whether the user may select the parts of the chart. */
+    public boolean isAllowSelections()
+    {
+        return allowSelections;
     }
 
     /** The chart title, as the API hands it out. */
@@ -320,5 +350,93 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
     public CharBuffer getDefaultSeriesName(int series)
     {
         return new CharBuffer("Series" + (series + 1));
+    }
+
+    /** The page setup of the chart, when it is printed on its own. */
+    public PrintInfo getPrintInfo()
+    {
+        return printInfo;
+    }
+
+    /**
+     * Brings the data of the chart up to date with its source, and tells whether there is
+     * something to plot: 1 when a shown series has a point, 0 when there is no data.
+     */
+    public short validateData()
+    {
+        DataSource source = getDataSource();
+        if (source == null)
+            return 0;
+        source.validateData();
+        Array series = m_plot.getPlottableSeries(false);
+        for (int i = 0; i < series.getSize(); i++)
+        {
+            if (((Series) series.getObject(i)).getPointCount() > 0)
+                return 1;
+        }
+        return 0;
+    }
+
+    /** Whether the chart shows the data of a pivot table. */
+    public boolean isPivotGraph()
+    {
+        return getModelSource().isPivotGraph();
+    }
+
+    /** The pivot data of a pivot chart; null for a chart of a range. */
+    public ChartSeriesModel getPivotGraph()
+    {
+        return getModelSource().getPivotGraphSource();
+    }
+
+    /**
+     * A part of the chart changed (the flags tell which parts to lay out and draw again): the
+     * chart listeners, its views among them, hear that the chart changed.
+     */
+    public void markDirty(int flags)
+    {
+        for (int i = 0; i < getChartListenerCount(); i++)
+            getChartListener(i).chartChanged(null);
+    }
+
+    /** The chart's scratch array, emptied; its contents last until the next caller takes it. */
+    public Array getTempArray()
+    {
+        if (tempArray == null)
+            tempArray = new Array(Object.class);
+        tempArray.clear();
+        return tempArray;
+    }
+
+    /** The text of a chart resource with its arguments put in. */
+    public String formatString(int resourceId, String arg1, String arg2)
+    {
+        return ChartResources.getResources(getGroup()).formatString(resourceId, arg1, arg2);
+    }
+
+    /** The text of a chart resource whose first argument is the text of another resource. */
+    public String formatStringWithId(int resourceId, int argumentId, String arg2)
+    {
+        ChartResources resources = ChartResources.getResources(getGroup());
+        return resources.formatString(resourceId, resources.getString(argumentId), arg2);
+    }
+
+    /** Whether the parts of the chart are placed automatically: the plot area is not placed by hand. */
+    public boolean isAutoLayout()
+    {
+        app.chart.LocationModel location = m_plot.getLocation();
+        return location == null || location.getRWLocation().isAutoLocation();
+    }
+
+    /** Whether a pivot chart shows the buttons of its pivot fields. */
+    public boolean isPivotFieldsDisplayed()
+    {
+        ChartSeriesModel pivot = getPivotGraph();
+        return pivot != null && !pivot.isHideFieldButtons();
+    }
+
+    public ExtendedFeatures getExtendedFeatures()
+    {
+        return m_xFeatures;
     }
 }

@@ -1,5 +1,13 @@
 package chart;
 
+import app.chart.ChartLabel;
+
+import com.mirafen.spreadsheet.ChartSeriesModel;
+
+import app.chart.LocationModel;
+
+import app.chart.BackDrop;
+
 import app.chart.Plot;
 import app.chart.TextLabel;
 
@@ -238,7 +246,7 @@ implements com.mirafen.drawing.G_2
 		return selectionState;
 	}
 
-	public void getInnerSize(com.mirafen.paint.UI size)
+	public void getInnerSize(com.mirafen.paint.CellPoint size)
 	{
 		inset();
 		size.x = width;
@@ -246,7 +254,7 @@ implements com.mirafen.drawing.G_2
 		outset();
 	}
 
-	public void getInnerSizeFromPercent(com.mirafen.paint.OZ size)
+	public void getInnerSizeFromPercent(com.mirafen.paint.Extent size)
 	{
 		com.mirafen.paint.UI innerSize = getGlobalPoint();
 		getInnerSize(innerSize);
@@ -792,7 +800,7 @@ implements com.mirafen.drawing.G_2
 		return clipBounds;
 	}
 
-	protected LocationInfo getModelLocation()
+	protected LocationModel getModelLocation()
 	{
 		return chartModel.getLabel().getLocation();
 	}
@@ -837,7 +845,7 @@ implements com.mirafen.drawing.G_2
 		return plotApi;
 	}
 
-	PivotGraph getPivotGraph()
+	ChartSeriesModel getPivotGraph()
 	{
 		return chartModel.getPivotGraph();
 	}
@@ -860,6 +868,13 @@ implements com.mirafen.drawing.G_2
 	ChartView getHost()
 	{
 		return chartView;
+	}
+
+	/** Whether the user may select that part: the host of the view allows selections. */
+	boolean canSelect(Selectable part)
+	{
+		return chartView == null || chartView.getViewSource() == null
+				|| chartView.getViewSource().isAllowSelection();
 	}
 
 	// Creates the chart layout for the model's chart type. An existing layout is

@@ -1,5 +1,7 @@
 package chart;
 
+import com.mirafen.ss.PrintInfo;
+
 import app.chart.ChartView;
 
 import com.mirafen.mvc.PrintJob;
@@ -84,7 +86,7 @@ public class ChartPrinter
     {
       int n = 0;int i1 = 0;
       boolean bool1 = false;boolean bool2 = false;
-      PrintSettings localPrintSettings = printable.getPrintInfo();
+      PrintInfo localPrintSettings = printable.getPrintInfo();
       // Default: the chart's own twips size, clipped to the area, with centering taken from the
       // settings. 2: the largest size with the chart's aspect ratio, always centered. 3: the whole
       // area.

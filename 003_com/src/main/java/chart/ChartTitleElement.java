@@ -1,5 +1,15 @@
 package chart;
 
+import app.chart.ChartLabel;
+import com.mirafen.paint.ImageMap;
+import com.mirafen.paint.ImageMapElement;
+
+import app.chart.LocationModel;
+
+import app.chart.TextLabel;
+
+import app.chart.BackDrop;
+
 import app.chart.ElementFormat;
 
 import app.chart.SelectionInfo;
@@ -38,15 +48,15 @@ public class ChartTitleElement extends ChartBase {
 
 	public boolean doFontManagerFromLayout() { return true; }
 
-	public AxisTitle getTitle() { return m_painter.getTitleArea(); }
+	public TextLabel getTitle() { return m_painter.getTitleArea(); }
 
 	public boolean isVisible() { return getTitle().isVisible(); }
 
-	public void model2ViewXYOffset(LocationInfo locInfo) {
+	public void model2ViewXYOffset(LocationModel locInfo) {
 		model2ViewXYOffsetChartUnits(locInfo);
 	}
 	
-	public void model2ViewXYOffsetChartUnits(LocationInfo locInfo) {
+	public void model2ViewXYOffsetChartUnits(LocationModel locInfo) {
 		
 		CellPoint offset = locInfo.getOffset();
 		
@@ -74,11 +84,11 @@ public class ChartTitleElement extends ChartBase {
 		
 	}
 
-	public void view2ModelXYOffset(LocationInfo locInfo) {
+	public void view2ModelXYOffset(LocationModel locInfo) {
 		view2ModelXYOffsetChartUnits(locInfo);
 	}
 	
-	public void view2ModelXYOffsetChartUnits(LocationInfo locInfo) {
+	public void view2ModelXYOffsetChartUnits(LocationModel locInfo) {
 		
 	    int offsetX = 0;
 		int offsetY = 0;
@@ -119,8 +129,8 @@ public class ChartTitleElement extends ChartBase {
 	 * @param dc		The device context.
 	 */
 	void addImageMapElement(DC dc) {
-		DCImageMap imageMap = dc.getImageMap();
-		ImageMapNode node = imageMap.addChild(ChartMapConstants.eTitleElement);		
+		ImageMap imageMap = dc.getImageMap();
+		ImageMapElement node = imageMap.addChild(ChartMapConstants.eTitleElement);		
 		node.setCoordinates(this);
 	}
 
@@ -147,7 +157,7 @@ public class ChartTitleElement extends ChartBase {
 		
 	}
 
-	protected LocationInfo getModelLocation() {
+	protected LocationModel getModelLocation() {
 		return getTitle().getLocation();
 	}
 

@@ -34,6 +34,6 @@ public class CloneableLabel
   ChartLabel getParentLabel()
   {
     // The parent is whatever label the owner currently holds in m_label.
-    return getOwner().m_label;
+    return getOwner().getLabel();
   }
 }

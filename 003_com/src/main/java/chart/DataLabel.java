@@ -1,5 +1,7 @@
 package chart;
 
+import app.chart.LocationModel;
+
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.CellPoint;
 import com.mirafen.paint.DC;
@@ -10,7 +12,7 @@ public class DataLabel extends LabelElement {
    }
 
    // offsets are kept in thousandths of the series bounds
-   public void model2ViewXYOffset(LocationInfo location) {
+   public void model2ViewXYOffset(LocationModel location) {
       CellPoint offset = location.getOffset();
       int offsetX = offset.x;
       int offsetY = offset.y;
@@ -46,7 +48,7 @@ public class DataLabel extends LabelElement {
     * series bounds. For example, dx 20 on a width of 400 gives 50. Auto-located labels always
     * store a zero offset.
     */
-   public void view2ModelXYOffset(LocationInfo location) {
+   public void view2ModelXYOffset(LocationModel location) {
       int offsetX = 0;
       int offsetY = 0;
       if (!location.isAutoLocation()) {

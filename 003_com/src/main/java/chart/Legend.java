@@ -1,5 +1,9 @@
 package chart;
 
+import app.chart.LocationModel;
+
+import app.chart.BackDrop;
+
 import app.chart.ElementFormat;
 
 import app.chart.SelectionInfo;
@@ -44,14 +48,14 @@ public class Legend extends ChartBase {
     * Only a manually sized legend takes its size from stored twips. If none are stored, the base
     * sizing is used.
     */
-   public void model2ViewSize(LocationInfo location, int availableWidth, int availableHeight) {
+   public void model2ViewSize(LocationModel location, int availableWidth, int availableHeight) {
       if (!location.isAutoSize()) {
          Bounds twips = this.getModel().getTwipsCoordinates();
          if (twips.isEmpty()) {
             super.model2ViewSize(location, availableWidth, availableHeight);
          } else {
-            this.width = this.m_painter.twipsToPixelX(twips.width);
-            this.height = this.m_painter.twipsToPixelY(twips.height);
+            this.width = this.m_painter.twipsToLogicalX(twips.width);
+            this.height = this.m_painter.twipsToLogicalY(twips.height);
          }
       }
 
@@ -65,7 +69,7 @@ public class Legend extends ChartBase {
       return this.getModel();
    }
 
-   protected LocationInfo getModelLocation() {
+   protected LocationModel getModelLocation() {
       return this.getModel().getLocation();
    }
 
@@ -225,6 +229,16 @@ public class Legend extends ChartBase {
 
    void markDirty() {
       this.dirty = true;
+   }
+
+   /** The legend's items changed: they are taken again from the model before the next layout. */
+   void invalidateLayout() {
+      this.markDirty();
+   }
+
+   /** Lays the legend out, when a layout is pending, and places its items. */
+   void layoutLegend(DC dc) {
+      this.prepareLayout(dc);
    }
 
    boolean isAutoSize2() {
@@ -407,7 +421,7 @@ public class Legend extends ChartBase {
    }
 
    private BaseChart getPlotArea() {
-      return this.m_painter.getLayoutManager();
+      return this.m_painter.getBaseChart();
    }
 
    private FontSize getFontSize() {

@@ -5,7 +5,7 @@ import app.chart.LineStyle;
 import app.chart.SeriesMarkerData;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.NumberFormatBuffer;
-import com.mirafen.util.ObjectBase;
+import com.mirafen.util.CopyableBase;
 import com.mirafen.util.UndoContext;
 
 /**
@@ -13,7 +13,7 @@ import com.mirafen.util.UndoContext;
  * line it stands for draws) and the text. An entry can be hidden (deleted from the legend) and can
  * have a text format of its own; otherwise its text takes the legend's.
  */
-public abstract class LegendItem extends ObjectBase
+public abstract class LegendItem extends CopyableBase
 {
     private boolean visible = true;
     /** The entry's own text format; null while it takes the legend's. */

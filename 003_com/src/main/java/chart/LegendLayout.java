@@ -293,7 +293,7 @@ public class LegendLayout extends ChartLabel {
 	}
 
 	ChartLabel getParentLabel() {
-		return chartModel.m_label;
+		return chartModel.getLabel();
 	}
 
 	// reset its layout data

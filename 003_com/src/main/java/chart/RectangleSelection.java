@@ -1,5 +1,7 @@
 package chart;
 
+import app.chart.BackDrop;
+
 import app.chart.ElementFormat;
 
 import app.chart.SelectionInfo;

@@ -7,8 +7,8 @@ import com.mirafen.util.UndoContext;
 /**
  * This axis is fixed: index 0, horizontal, never visible, zero value bounds and never reversed.
  */
-public class SeriesAxis extends AxisHost2 {
-    SeriesAxis(AxisOwner owner) {
+public class SeriesAxis extends Axis {
+    SeriesAxis(Axes owner) {
         super(owner);
     }
 
@@ -25,9 +25,9 @@ public class SeriesAxis extends AxisHost2 {
     }
 
     public void createDefaultScale() {
-        // Any scale that is not a series scale is replaced by a plain ScaleBase.
+        // Any scale that is not a series scale is replaced by a plain SeriesScale.
         if ((this.m_scale == null) || (!(isSeriesScale())))
-            this.m_scale = new ScaleBase(this);
+            this.m_scale = new SeriesScale(this);
     }
 
     public boolean getDefaultScaleReverseOrder() {

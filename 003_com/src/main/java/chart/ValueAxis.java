@@ -5,11 +5,11 @@ import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.UndoContext;
 
-public class ValueAxis extends AxisHost2 {
+public class ValueAxis extends Axis {
     public boolean m_bShowAdjacent;
     public int m_iLengthRatio;
 
-    ValueAxis(AxisOwner owner) {
+    ValueAxis(Axes owner) {
         super(owner);
     }
 

@@ -1,7 +1,7 @@
 package formula;
 
 import com.mirafen.util.CellValue;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 
 /**
  * A function that takes every value as it is, numbers or not, with the group whose settings
@@ -12,5 +12,5 @@ abstract class CellFunction extends Formula {
         enumerate(calc.m_calcEngine.m_group, v);
     }
 
-    abstract void enumerate(LockableGroup group, CellValue cs);
+    abstract void enumerate(CellGroup group, CellValue cs);
 }

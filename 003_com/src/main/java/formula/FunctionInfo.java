@@ -4,7 +4,7 @@ import com.mirafen.spreadsheet.RangeValue;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CollationBase;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -119,7 +119,7 @@ public class FunctionInfo {
             range.setError(crit.getError());
             return;
         }
-        LockableGroup group = calc.m_calcEngine.m_group;
+        CellGroup group = calc.m_calcEngine.m_group;
         String text = crit.isText() ? crit.m_text.toString() : null;
         short op = OperatorToken.EQUAL;
         if (text != null) {
@@ -163,7 +163,7 @@ public class FunctionInfo {
      * A criterion's value: the text after its comparison, read as a number where it is one, else
      * the criterion itself; text may hold the wildcards ? and *.
      */
-    private static WildcardCriteria makeCriteria(LockableGroup group, CellValue crit, String text) {
+    private static WildcardCriteria makeCriteria(CellGroup group, CellValue crit, String text) {
         boolean wildcards = text != null && (text.indexOf('*') >= 0 || text.indexOf('?') >= 0 || text.indexOf('~') >= 0);
         CollationBase collation = group != null && group.getWeightTable() != null ? group.getWeightTable() : new CollationBase();
         Comparators comparators = new Comparators(collation);
@@ -182,7 +182,7 @@ public class FunctionInfo {
         return criteria;
     }
 
-    private static boolean matches(WildcardCriteria criteria, short op, CellValue cell, LockableGroup group) {
+    private static boolean matches(WildcardCriteria criteria, short op, CellValue cell, CellGroup group) {
         // A number criterion only meets numbers, a text criterion only text.
         if (criteria.isNumber() != cell.isNumber() || criteria.isText() != cell.isText())
             return op == OperatorToken.NOT_EQUAL;

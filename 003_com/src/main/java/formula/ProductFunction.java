@@ -1,7 +1,7 @@
 package formula;
 
 import com.mirafen.util.CellValue;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 
 final class ProductFunction extends CellFunction {
     void init() {
@@ -12,7 +12,7 @@ final class ProductFunction extends CellFunction {
         enumerate(calc.m_calcEngine.m_group, v);
     }
 
-    void enumerate(LockableGroup group, CellValue cs) {
+    void enumerate(CellGroup group, CellValue cs) {
         // The first error wins, and later values are ignored.
         if (errorCode == 0) {
             if (cs.isNumber()) {

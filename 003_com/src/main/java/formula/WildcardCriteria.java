@@ -1,7 +1,7 @@
 package formula;
 
 import com.mirafen.util.CellValue;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.NumberFormatBuffer;
 import com.mirafen.util.WeightTableBase;
@@ -16,7 +16,7 @@ class WildcardCriteria extends CellValue {
         this.settings = settings;
     }
 
-    public int compare(CellValue rhs, LockableGroup group) {
+    public int compare(CellValue rhs, CellGroup group) {
         int cmp;
         
         if (isNumber()) {
@@ -59,7 +59,7 @@ class WildcardCriteria extends CellValue {
 
     // Supports wildcards without position indicators.
     private int compareWildcard(CharBuffer patternSB, CharBuffer textSB,
-                                int cpP0, int cpS0, LockableGroup group, boolean partialMatch) {
+                                int cpP0, int cpS0, CellGroup group, boolean partialMatch) {
         // True while wildcards are active (not escaped by '~').
         boolean escaped = true;
         // Returns 0 when the text matches the pattern from the given positions, otherwise -1 or 1.

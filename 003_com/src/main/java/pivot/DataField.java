@@ -3,12 +3,12 @@ package pivot;
 import com.mirafen.CellException;
 import com.mirafen.ss.Book;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.GroupMember;
 import com.mirafen.util.InvalidArgumentException;
 import com.mirafen.util.InvalidStateException;
 import com.mirafen.util.LegendStyle;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.NullValueException;
+import com.mirafen.util.NumberFormatInfo;
 import com.mirafen.util.NumberFormatImpl;
 import com.mirafen.util.NumberFormatSettings;
 import com.mirafen.util.ResourceException;
@@ -19,7 +19,7 @@ import com.mirafen.util.ValueFormat;
  * base item and number format, and copies them to and from a PivotSummary. Every accessor locks the
  * owning group, so all members of one group share a single lock.
  */
-public class DataField extends GroupMember implements CalculatedField, LegendStyle
+public class DataField implements CalculatedField, LegendStyle
 {
   //--------------------------------------------------------------------------------------------------------------------
   DataField(CellGroup group)
@@ -69,7 +69,7 @@ public class DataField extends GroupMember implements CalculatedField, LegendSty
   {
     // The lookup reuses the shared m_nameBuffer. Finding the entry itself is allowed, so rewriting
     // a field under its own name does not count as a duplicate.
-    PivotField4 other = entry.getFieldSet().find(m_nameBuffer.init(m_name));
+    PivotField4 other = entry.getTable().findField(m_nameBuffer.init(m_name));
     if (other == null || other == entry)
       return;
 
@@ -288,7 +288,7 @@ public class DataField extends GroupMember implements CalculatedField, LegendSty
   public int getBaseItemCount()
   {
     getLock();
-    m_baseField.refreshItems();
+    m_baseField.prepare();
     // The count is the visible items plus two entries for "previous" and "next". With 5 items, 1
     // of them hidden, this gives 2 + 5 - 1 = 6. A base field must be set first.
     int n = 2 + m_baseField.getItemCount() - m_baseField.getHiddenItemCount();
@@ -346,7 +346,7 @@ public class DataField extends GroupMember implements CalculatedField, LegendSty
 
  
   //--------------------------------------------------------------------------------------------------------------------
-  public void setNumberFormat(NumberFormatSettings format)
+  public void setNumberFormat(NumberFormatInfo format)
     throws NullValueException
   {
     getLock();
@@ -373,15 +373,15 @@ public class DataField extends GroupMember implements CalculatedField, LegendSty
   protected void writeEntry(PivotSummary entry)
     throws CellException
   { 
-    PivotRangeImpl fields = entry.getFieldSet();
+    PivotRangeImpl fields = entry.getTable();
     // The duplicate check runs first, so a clashing name throws before the entry is changed.
     verifyUniqueName(entry);
     
     entry.setName(new CharBuffer(m_name));
-    entry.setFunctionType(m_function.getValue());
+    entry.setSubtotalType(m_function.getValue());
     entry.setCalculationType(m_calculation.getValue());
     entry.setValueFormat(fields.getBook().newValueFormat(m_numberFormat.getValueFormatObject()));
-    entry.setBaseField(m_baseField);
+    entry.setBaseFieldRef(m_baseField);
     
     // base item index -1 stands for the previous item, -2 for the next item
     if (m_derivedTypePrev)
@@ -389,7 +389,7 @@ public class DataField extends GroupMember implements CalculatedField, LegendSty
     else if (m_derivedTypeNext)
       entry.setBaseItemIndex(-2);
     else
-      entry.setBaseItem(m_baseItem);
+      entry.setBaseItemRef(m_baseItem);
   }
   
   
@@ -427,9 +427,9 @@ public class DataField extends GroupMember implements CalculatedField, LegendSty
   //--------------------------------------------------------------------------------------------------------------------
   protected void readEntry(PivotSummary entry)
   { 
-    PivotRangeImpl fields = entry.getFieldSet();
-    m_name = entry.getName(true).toString();
-    m_function = functionOf(entry.getFunctionType());
+    PivotRangeImpl fields = entry.getTable();
+    m_name = entry.buildName(true).toString();
+    m_function = functionOf(entry.getSubtotalType());
     m_calculation = calculationOf(entry.getCalculationType());
     // A base field is read only for difference from, percent of, percent difference from and
     // running total in.
@@ -439,7 +439,7 @@ public class DataField extends GroupMember implements CalculatedField, LegendSty
       case 3:
       case 2:
       case 4:
-        m_baseField = fields.get(entry.getBaseFieldEntry().getCacheField().getLegacyNewIndex());
+        m_baseField = fields.fieldAt(entry.getBaseFieldRef().getField().getLegacyNewIndex());
         break;
       default:
         m_baseField = null;
@@ -467,7 +467,7 @@ public class DataField extends GroupMember implements CalculatedField, LegendSty
         }
         else
         {
-          m_baseItem = entry.getBaseItem();
+          m_baseItem = entry.getBaseItemRef();
         }
         break;
       }
@@ -485,7 +485,7 @@ public class DataField extends GroupMember implements CalculatedField, LegendSty
 
     for (int i = 0; i < fieldCount; i++)
     {
-      FieldItems field = fields.get(i);
+      FieldItems field = fields.fieldAt(i);
       m_baseFields.add(field);
     }
     
@@ -493,7 +493,7 @@ public class DataField extends GroupMember implements CalculatedField, LegendSty
     // A fresh format owned by this field gets a clone of the entry's value format, so edits here
     // do not reach the entry until writeEntry.
     m_numberFormat = new NumberFormatImpl(this);
-    ValueFormat valueFormat = (ValueFormat)entry.getValueFormat().clone(book.getNullCopyInfo());
+    ValueFormat valueFormat = (ValueFormat)entry.getValueFormat2().clone(book.getNullCopyInfo());
     m_numberFormat.setValueFormatObject(valueFormat);
   }
 

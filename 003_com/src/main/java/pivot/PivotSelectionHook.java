@@ -3,7 +3,7 @@ package pivot;
 import app.filter.AutoFilterApi;
 
 import com.mirafen.CellException;
-import com.mirafen.spreadsheet.CellFormat;
+import com.mirafen.ss.CellFormat;
 import com.mirafen.spreadsheet.EE;
 import com.mirafen.spreadsheet.LZ;
 import com.mirafen.ss.Region;

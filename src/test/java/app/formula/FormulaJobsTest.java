@@ -34,6 +34,7 @@ class FormulaJobsTest
     void formulaIsParsedShownEvaluatedAndRecalculated() throws Exception
     {
         Book book = new Book();
+        book.initBook();
         Sheet sheet = sheetWithColumnA(book, 1, 2, 3);
         sheet.setEntry(0, 1, "=SUM(A1:A3)*2");
         sheet.setEntry(1, 1, "=IF(B1>0,\"yes\",\"no\")");
@@ -51,6 +52,7 @@ class FormulaJobsTest
     void functionsGiveTheirResults() throws Exception
     {
         Book book = new Book();
+        book.initBook();
         Sheet sheet = sheetWithColumnA(book, 2, 3, 4);
         sheet.setEntry(0, 1, "=PRODUCT(A1:A3)");
         sheet.setEntry(1, 1, "=MAX(A1:A3,7)");
@@ -65,6 +67,7 @@ class FormulaJobsTest
     void errorsAndCircularReferencesAreReported() throws Exception
     {
         Book book = new Book();
+        book.initBook();
         Sheet sheet = book.getSheet(0);
         assertThrows(CellException.class, () -> sheet.setFormula(0, 0, "SUM(1,"));
 

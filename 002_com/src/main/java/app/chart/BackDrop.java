@@ -44,7 +44,7 @@ public class BackDrop extends FormattedChartItem
     }
 
     @Override
-    ChartModel getChart()
+    protected ChartModel getChart()
     {
         return chart;
     }

@@ -30,8 +30,13 @@ public abstract class ChartElement extends com.mirafen.paint.LZ implements chart
     /** Where the model places the part; null when the part has no place of its own. */
     protected abstract LocationModel getModelLocation();
 
-    /** Draws the contents of the part, between its background and its border. */
-    abstract void paintSelf(DC dc);
+    /**
+     * Draws the contents of the part, between its background and its border; a part whose
+     * contents are other parts (the chart area) has none of its own.
+     */
+    protected void paintSelf(DC dc)
+    {
+    }
 
     public abstract short getSelectedType();
 
@@ -71,13 +76,13 @@ public abstract class ChartElement extends com.mirafen.paint.LZ implements chart
     }
 
     /** Whether the part paints a background (its BackDrop). */
-    boolean hasBackground()
+    protected boolean hasBackground()
     {
         return getBackDrop() != null;
     }
 
     /** The rectangle the part paints: its own. */
-    Bounds fillPaintRect(Bounds rcPaint)
+    protected Bounds fillPaintRect(Bounds rcPaint)
     {
         rcPaint.setBounds(x, y, width, height);
         return rcPaint;
@@ -90,7 +95,7 @@ public abstract class ChartElement extends com.mirafen.paint.LZ implements chart
     }
 
     /** The part is placed automatically, or where its location says. */
-    void setAutoLayout(boolean autoLayout)
+    protected void setAutoLayout(boolean autoLayout)
     {
         LocationModel location = getModelLocation();
         if (location != null)
@@ -101,7 +106,7 @@ public abstract class ChartElement extends com.mirafen.paint.LZ implements chart
     }
 
     /** Applies an automatic or a manual layout, as the user chose it. */
-    void applyAutoLayout(boolean autoLayout)
+    protected void applyAutoLayout(boolean autoLayout)
     {
         setAutoLayout(autoLayout);
     }
@@ -124,7 +129,7 @@ public abstract class ChartElement extends com.mirafen.paint.LZ implements chart
     }
 
     /** Fills the rectangle of the part with the fill of its BackDrop. */
-    void paintBackground(DC dc, chart.ChartObject painter)
+    protected void paintBackground(DC dc, chart.ChartObject painter)
     {
         if (!hasBackground())
             return;
@@ -136,7 +141,7 @@ public abstract class ChartElement extends com.mirafen.paint.LZ implements chart
     }
 
     /** Draws the border of the part, the line of its BackDrop, over what the part painted. */
-    void paintOverlay(DC dc, chart.ChartObject painter)
+    protected void paintOverlay(DC dc, chart.ChartObject painter)
     {
         if (!hasBackground())
             return;

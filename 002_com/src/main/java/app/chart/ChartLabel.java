@@ -3,33 +3,36 @@ package app.chart;
 import chart.DataSource;
 import com.mirafen.paint.ColorRef;
 import com.mirafen.paint.Font;
-import com.mirafen.paint.TextSpans;
+import com.mirafen.paint.CellTextFormat;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
 import com.mirafen.util.CopyUtil;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.FormatOutput;
-import com.mirafen.util.SharedCopyable;
+import com.mirafen.util.UndoContext;
 import com.mirafen.util.ValueFormat;
 
 /**
  * The text format of a part of a chart (the chart, the plot, the legend, a title, the tick
  * labels of an axis): its font, text style, fill, border and number format. A label whose font
  * is not set follows its parent label's; the chart's own label (ChartModel.m_label) is the root.
+ * Its fill and border are those of a BackDrop.
  */
-public class ChartLabel extends SharedCopyable
+public class ChartLabel extends BackDrop
 {
     /** The chart this label belongs to. */
     ChartModel model;
     /** The own font, or null to follow the parent label. */
     Font m_font;
-    protected TextSpans m_textStyle = new TextSpans();
-    FillFormat m_fill;
-    LineStyle m_line = new LineStyle();
+    public CellTextFormat m_textStyle = new CellTextFormat();
     /** The number format of the values shown, or null for the source's. */
     public ValueFormat m_valueFormat;
     /** Whether the number format follows the source cells. */
     public boolean m_bValueFormatLinked = true;
+    /** Whether upright text wraps by itself (else it keeps its text style's wrap setting). */
+    boolean m_bAutoWordWrap = true;
+    /** Whether wrapped text may break inside a word. */
+    boolean m_bAllowCharacterWrap;
     /** The manual place and size of the label, or null while it is placed automatically. */
     protected LocationModel m_location;
     /** Text read for the label. */
@@ -37,8 +40,8 @@ public class ChartLabel extends SharedCopyable
 
     public ChartLabel(ChartModel model)
     {
+        super(model);
         this.model = model;
-        m_fill = new FillFormat(model);
     }
 
     protected ChartLabel(ChartLabel copy, ComputeContext context)
@@ -58,12 +61,12 @@ public class ChartLabel extends SharedCopyable
         ChartLabel copy = (ChartLabel) source;
         model = (ChartModel) CopyUtil.getDstCopy(copy.model, context);
         m_font = copy.m_font == null ? null : new Font(copy.m_font);
-        m_textStyle = new TextSpans();
-        m_textStyle.copy(copy.m_textStyle);
-        m_fill = (FillFormat) CopyUtil.clone(copy.m_fill, context);
-        m_line = (LineStyle) CopyUtil.clone(copy.m_line, context);
+        m_textStyle = new CellTextFormat();
+        m_textStyle.copy(copy.m_textStyle, context instanceof UndoContext ? (UndoContext) context : null);
         m_valueFormat = copy.m_valueFormat;
         m_bValueFormatLinked = copy.m_bValueFormatLinked;
+        m_bAutoWordWrap = copy.m_bAutoWordWrap;
+        m_bAllowCharacterWrap = copy.m_bAllowCharacterWrap;
         if (copy.m_location != null)
         {
             m_location = new LocationModel();
@@ -82,7 +85,13 @@ public class ChartLabel extends SharedCopyable
     void applyDefaultFlags()
     {
         m_font = null;
-        m_textStyle = new TextSpans();
+        m_textStyle = new CellTextFormat();
+    }
+
+    /** The group of the chart's book, whose locale formats the label's values. */
+    public com.mirafen.util.CellGroup getGroup()
+    {
+        return model.getGroup();
     }
 
     /** The data the label's values come from. */
@@ -140,20 +149,21 @@ public class ChartLabel extends SharedCopyable
         return parent != null ? parent.getFont() : new Font();
     }
 
-    public TextSpans getTextStyle()
+    public boolean isAutoWordWrap()
+    {
+        return m_bAutoWordWrap;
+    }
+
+    public boolean isAllowCharacterWrap()
+    {
+        return m_bAllowCharacterWrap;
+    }
+
+    public CellTextFormat getTextStyle()
     {
         return m_textStyle;
     }
 
-    public FillFormat getFill()
-    {
-        return m_fill;
-    }
-
-    public LineStyle getLineStyle()
-    {
-        return m_line;
-    }
 
     public void setValueFormat(ValueFormat format)
     {

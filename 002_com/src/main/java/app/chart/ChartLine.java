@@ -36,7 +36,7 @@ public class ChartLine extends FormattedChartItem
     }
 
     @Override
-    ChartModel getChart()
+    protected ChartModel getChart()
     {
         return chart;
     }

@@ -29,7 +29,7 @@ public abstract class ChartModel implements com.mirafen.mvc.Model
     public ChartLabel m_legend;
     private int flags;
     /** The size of the chart in twips, as its layout last found it. */
-    public final Bounds m_twipsCoordinates = new Bounds();
+    public final com.mirafen.paint.LZ m_twipsCoordinates = new com.mirafen.paint.LZ();
     private TextLabel title;
     private short chartType = -1;
     private final ArrayList chartListeners = new ArrayList();
@@ -80,7 +80,7 @@ public abstract class ChartModel implements com.mirafen.mvc.Model
         this.flags = flags;
     }
 
-    public Bounds getTwipsCoordinates()
+    public com.mirafen.paint.LZ getTwipsCoordinates()
     {
         return m_twipsCoordinates;
     }
@@ -114,6 +114,20 @@ public abstract class ChartModel implements com.mirafen.mvc.Model
     /** The holder of the chart: the chart shape, or the host that ChartApi made. */
     public abstract chart.ChartHolder getModelSource();
 
+    /** A string of the chart resources (the default titles), in the UI language of the chart's group. */
+    public String getRscString(int id)
+    {
+        return chart.ChartResources.getResources(getGroup()).getString(id);
+    }
+
+    /** Readies the chart for writing to a file: its data are brought up to date. */
+    public void prepareForFile()
+    {
+        DataSource source = getDataSource();
+        if (source != null)
+            source.validateData();
+    }
+
     /** The palette that the chart's color indexes refer to (the workbook's). */
     public abstract Palette getPalette();
 
@@ -122,6 +136,12 @@ public abstract class ChartModel implements com.mirafen.mvc.Model
 
     /** The drawing of the shapes over the chart, made on first use. */
     public abstract com.mirafen.drawing.ShapeDrawing getDrawingImpl();
+
+    /** The drawing of the shapes over the chart, as the chart's views take it. */
+    public com.mirafen.drawing.ShapeDrawing getDrawing()
+    {
+        return getDrawingImpl();
+    }
 
     /** The group whose lock guards the chart (the workbook's, or the one ChartApi was given). */
     public abstract CellGroup getGroup();

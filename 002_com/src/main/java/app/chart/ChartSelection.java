@@ -2,6 +2,7 @@ package app.chart;
 
 import chart.LabelTextStyle;
 import chart.SeriesOwner;
+import com.mirafen.CellException;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.FormatOutput;
 import com.mirafen.util.ValueFormat;
@@ -168,5 +169,47 @@ public class ChartSelection implements SeriesOwner
         PlotGroup group = getPlotGroup();
         if (group != null)
             group.invalidate(false);
+    }
+
+    /** The labels of the series when these are the labels of one of its points; null else. */
+    private ChartSelection seriesLabels()
+    {
+        return series != null && series.m_dataLabel != this ? series.m_dataLabel : null;
+    }
+
+    @Override
+    public ElementFormat getFormat()
+    {
+        ChartSelection parent = seriesLabels();
+        return (label == null && parent != null ? parent.getLabelImpl() : getLabelImpl()).getFormat();
+    }
+
+    @Override
+    public void setFormat(ElementFormat format) throws CellException
+    {
+        getLabelImpl().setFormat(format);
+        invalidateLabel();
+    }
+
+    @Override
+    public LabelTextStyle getStyle()
+    {
+        ChartSelection parent = seriesLabels();
+        return style == null && parent != null ? parent.getStyle() : getStyleImpl();
+    }
+
+    @Override
+    public LabelTextStyle createStyle()
+    {
+        if (style == null)
+        {
+            ChartSelection parent = seriesLabels();
+            style = new LabelTextStyle(this);
+            if (parent != null)
+                style.init(parent.getStyle());
+            else
+                style.init();
+        }
+        return style;
     }
 }

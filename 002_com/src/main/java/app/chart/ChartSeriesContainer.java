@@ -182,7 +182,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 	}
 
 	@Override
-	void paintSelf( com.mirafen.paint.DC graphics )
+	protected void paintSelf( com.mirafen.paint.DC graphics )
 	{
 		com.mirafen.paint.ImageMap imageMap  = graphics.getImageMap();
 		com.mirafen.paint.ImageMap grandchild      = imageMap.addChild( ChartElementIds.ePlotElement );
@@ -408,7 +408,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 	}
 
 	@Override
-	com.mirafen.paint.Bounds fillPaintRect( com.mirafen.paint.Bounds rcPaint )
+	protected com.mirafen.paint.Bounds fillPaintRect( com.mirafen.paint.Bounds rcPaint )
 	{
 		boolean bDone = false;
 		// While layout is pending, the view's device context is borrowed so the rect reflects the
@@ -485,7 +485,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 	}
 
 	@Override
-	boolean hasBackground()
+	protected boolean hasBackground()
 	{
 		// no background plot spaces drawn
 		return false;
@@ -511,7 +511,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 	}
 
 	@Override
-	void setAutoLayout( boolean bAutoLayout )
+	protected void setAutoLayout( boolean bAutoLayout )
 	{
 		LocationModel location = getModelLocation();
 		location.setAutoLocation( bAutoLayout );
@@ -519,7 +519,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 	}
 
 	@Override
-	void applyAutoLayout( boolean bAutoLayout )
+	protected void applyAutoLayout( boolean bAutoLayout )
 	{
 		setAutoLayout( bAutoLayout );
 	}

@@ -28,7 +28,7 @@ public class ChartView extends com.mirafen.mvc.PanelLayout implements
 
     private UIHelper uiHelper;
 
-    com.mirafen.paint.DC deviceContext;
+    public com.mirafen.paint.DC deviceContext;
 
     private int pendingUpdates;
 
@@ -78,7 +78,7 @@ public class ChartView extends com.mirafen.mvc.PanelLayout implements
         super.destroy();
     }
 
-    public com.mirafen.drawing.ShapeDrawingModel getDrawingModel() {
+    public com.mirafen.drawing.DrawingModel getDrawingModel() {
         ensureDrawingModel();
         return shapeDrawingModel.getAPI();
     }
@@ -87,7 +87,7 @@ public class ChartView extends com.mirafen.mvc.PanelLayout implements
         return model;
     }
 
-    chart.ChartObject getRenderer() {
+    public chart.ChartObject getRenderer() {
         if (painter == null) {
             painter = new chart.ChartObject((chart.ChartModel) model, this);
         }
@@ -290,7 +290,7 @@ public class ChartView extends com.mirafen.mvc.PanelLayout implements
         modelSource().modified();
     }
 
-    void releaseDC() {
+    public void releaseDC() {
         if (deviceContext != null) {
             release(deviceContext);
             deviceContext = null;
@@ -301,7 +301,7 @@ public class ChartView extends com.mirafen.mvc.PanelLayout implements
      * Keeps the context cached with the view scale until releaseDC. Returns false when none can be
      * obtained.
      */
-    boolean ensureDC() {
+    public boolean ensureDC() {
         if (deviceContext == null) {
             deviceContext = getDC();
             if (deviceContext != null) {
@@ -338,7 +338,7 @@ public class ChartView extends com.mirafen.mvc.PanelLayout implements
         pendingUpdates = 0;
     }
 
-    void requestUpdate(int flag) {
+    public void requestUpdate(int flag) {
         // Flags accumulate until the next updateGUI runs.
         pendingUpdates |= flag;
         super.updateGUILater();
@@ -380,7 +380,7 @@ public class ChartView extends com.mirafen.mvc.PanelLayout implements
     }
 
     public com.mirafen.drawing.ClientController getClientController() {
-        return (ChartController) getController();
+        return (chart.ChartEditController) getController();
     }
 
     public com.mirafen.drawing.SelectionManager getDrawingSelection() {

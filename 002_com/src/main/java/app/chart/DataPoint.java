@@ -88,6 +88,33 @@ public class DataPoint
     }
 
     /** The point's own fill and border, or the series' when it has none. */
+    /** The format of the point (fill and border), its own or the series'. */
+    public ElementFormat getFormat()
+    {
+        return getBackDropImpl().getFormat();
+    }
+
+    /** Gives the point a format of its own. */
+    public void setFormat(ElementFormat format) throws com.mirafen.CellException
+    {
+        createBackDrop().setFormat(format);
+        series.update(false);
+    }
+
+    /** The chart type the point is drawn as: its series'. */
+    public short getSeriesType()
+    {
+        return series.getType();
+    }
+
+    /** The label of the point. */
+    public ChartSelection getDataLabel()
+    {
+        if (m_dataLabel == null)
+            m_dataLabel = new ChartSelection(series);
+        return m_dataLabel;
+    }
+
     public BackDrop getBackDropImpl()
     {
         return backDrop != null ? backDrop : series.getBackDrop();
@@ -172,5 +199,48 @@ public class DataPoint
     public chart.LabelTextStyle getStyleImpl()
     {
         return m_dataLabel.getStyleImpl();
+    }
+
+    /** The position of the point in its series; -1 for the pie-of-pie "other" point. */
+    public int getIndex()
+    {
+        return index;
+    }
+
+    /** The X value: the series' X values where it has them, else the point's number from 1. */
+    public double getXValue()
+    {
+        DataSource source = series.getChart().getDataSource();
+        int seriesIndex = series.getIndex();
+        if (source != null && index >= 0 && seriesIndex >= 0 && seriesIndex < source.getSeriesCount()
+                && index < source.getDataPointCount(seriesIndex))
+        {
+            CellValue x = source.getDataPointValue(seriesIndex, index, 1);
+            if (x != null && x.isNumber())
+                return x.getNumber();
+        }
+        return index + 1;
+    }
+
+    /** Whether the point is fitted by the trend lines of its series: a drawn point with a value. */
+    public boolean useForTrendLine()
+    {
+        return !dummy && index >= 0 && getValue() != null && getValue().isNumber();
+    }
+
+    /** Whether the point has no value and is drawn where its neighbours put it (empty cells interpolated). */
+    public boolean isInterpolatedPlotValue()
+    {
+        return !dummy && !isPlottable() && series.getAxisGroup().getEmptyValuesType() == 2;
+    }
+
+    /**
+     * The index the automatic marker style and colors follow: the point's own in a group whose
+     * points vary their colors, else its series'.
+     */
+    public int getAutoMarkerIndex()
+    {
+        PlotGroup group = series.getPlotGroup();
+        return group != null && group.isVaryColors() ? index : series.getIndex();
     }
 }

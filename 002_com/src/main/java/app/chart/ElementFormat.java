@@ -66,6 +66,17 @@ public class ElementFormat implements PaletteProvider
             this.color = new ColorRef(color);
         }
 
+        /** For an automatic line, the palette color and the weight it is drawn with. */
+        public void setAutoFormat(int colorIndex, int weight)
+        {
+            if (style.isAuto())
+            {
+                color = new ColorRef(colorIndex);
+                style.setColor(colorIndex);
+                style.setWeight(weight);
+            }
+        }
+
         /** Takes the element's line. */
         public void copyFrom(LineStyle src)
         {

@@ -48,7 +48,7 @@ public abstract class FormattedChartItem extends SharedCopyable {
         super.sharedCopy(source, context);
     }
     
-    abstract ChartModel getChart();
+    protected abstract ChartModel getChart();
     
     /**
      * Deletes chart item.
@@ -138,7 +138,7 @@ public abstract class FormattedChartItem extends SharedCopyable {
     void onFormatChanged() {
     }
     
-    void exportFormat(ElementFormat iFormat) {
+    protected void exportFormat(ElementFormat iFormat) {
         iFormat.line.copyFrom(m_line);
     }
     

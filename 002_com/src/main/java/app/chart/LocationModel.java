@@ -43,6 +43,30 @@ public class LocationModel
         this.autoSize = autoSize;
     }
 
+    public boolean isAutoLocation()
+    {
+        return autoLocation;
+    }
+
+    public boolean isAutoSize()
+    {
+        return autoSize;
+    }
+
+    /** The offset from the automatic place, in 1/4000ths of the chart's inner size. */
+    public com.mirafen.paint.CellPoint getOffset()
+    {
+        return new com.mirafen.paint.CellPoint((int) Math.round(xOffset * 4000), (int) Math.round(yOffset * 4000));
+    }
+
+    /** Sets the offset from the automatic place, in 1/4000ths of the inner size; 0, 0 clears it. */
+    public void setOffset(int x, int y)
+    {
+        xOffset = x / 4000.0;
+        yOffset = y / 4000.0;
+        usesOffset = x != 0 || y != 0;
+    }
+
     public RWLocation getRWLocation()
     {
         return new RWLocation();

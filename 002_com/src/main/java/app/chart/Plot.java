@@ -2,6 +2,7 @@ package app.chart;
 
 import chart.Axes;
 import chart.PlotWall;
+import com.mirafen.CellException;
 import com.mirafen.util.Array;
 
 import java.util.ArrayList;
@@ -24,6 +25,9 @@ public class Plot
     public final ChartLabel m_label;
     private double growthX = 1.0;
     private double growthY = 1.0;
+    /** How empty cells are plotted: 0 as gaps, 1 as zero, 2 interpolated. */
+    private short emptyValuesType;
+    private chart.View3DSettings threed;
 
     public Plot(ChartModel chart)
     {
@@ -252,6 +256,225 @@ public class Plot
         return backDrop;
     }
 
+    /** The 3-D view of the plot (rotation, elevation, perspective...), made on first use. */
+    public chart.View3DSettings getThreed()
+    {
+        if (threed == null)
+            threed = new chart.View3DSettings(this);
+        return threed;
+    }
+
+    /** The format of the plot area (its fill and border), as the format API hands it out. */
+    public ElementFormat getFormat()
+    {
+        return getBackDrop().getFormat();
+    }
+
+    public void setFormat(ElementFormat format) throws CellException
+    {
+        getBackDrop().setFormat(format);
+    }
+
+    /** The category axis of the primary (0) or secondary (1) axes. */
+    public chart.Axis getXAxisImpl(int axesIndex)
+    {
+        return axes[axesIndex] != null ? axes[axesIndex].getXAxisImpl() : null;
+    }
+
+    /** The value axis of the primary (0) or secondary (1) axes. */
+    public chart.Axis getYAxis(int axesIndex)
+    {
+        return axes[axesIndex] != null ? axes[axesIndex].getYAxisImpl() : null;
+    }
+
+    /** The number of series that are drawn. */
+    public int getPlottableSeriesCount()
+    {
+        return getPlottableSeries(false).getSize();
+    }
+
+    /** The first series drawn, or null. */
+    public Series getPrimarySeries()
+    {
+        Array plottable = getPlottableSeries(false);
+        return plottable.getSize() == 0 ? null : (Series) plottable.getObject(0);
+    }
+
+    /** The number of trend lines of all series. */
+    public int getTrendLineCountTotal()
+    {
+        int total = 0;
+        for (int i = 0; i < series.size(); i++)
+            total += getSeries(i).getTrendLineCount();
+        return total;
+    }
+
+    /** The number of series of the plot. */
+    public int getSeriesCount()
+    {
+        return series.size();
+    }
+
+    /** The stock (high-low-close) groups of the plot. */
+    public Array getStockPlotGroups()
+    {
+        Array all = getPlotGroups(false);
+        Array stock = new Array(PlotGroup.class);
+        for (int i = 0; i < all.getSize(); i++)
+        {
+            PlotGroup group = (PlotGroup) all.getObject(i);
+            if (group.doPercent())
+                stock.add(group);
+        }
+        return stock;
+    }
+
+    /** The first stock group of the plot, or null. */
+    public PlotGroup getFirstStockPlotGroup()
+    {
+        Array stock = getStockPlotGroups();
+        return stock.getSize() == 0 ? null : (PlotGroup) stock.getObject(0);
+    }
+
+    /**
+     * One set of axes (count 1) or primary and secondary axes (2). Going back to one set moves
+     * the series of the secondary axes to the group of their type on the primary axes.
+     */
+    public void setAxesCountExtended(int count, boolean notify)
+    {
+        if (count >= 2)
+        {
+            if (axes[1] == null)
+                setAxes(createAxesImpl(1), 1);
+        }
+        else if (axes[1] != null)
+        {
+            for (int i = series.size(); i-- > 0; )
+            {
+                Series s = getSeries(i);
+                if (s.getPlotGroup() != null && s.getPlotGroup().getAxes() == axes[1])
+                    s.setYAxisIndex(0);
+            }
+            axes[1] = null;
+        }
+        if (notify)
+            notifyChanged();
+    }
+
+    /** How empty cells are plotted: 0 as gaps, 1 as zero, 2 interpolated. */
+    public short getEmptyValuesType()
+    {
+        return emptyValuesType;
+    }
+
+    public void setEmptyValuesType(short type)
+    {
+        emptyValuesType = type;
+        invalidateGroups(true);
+    }
+
+    // The settings of the chart's groups as the chart API reads and sets them: those of the
+    // primary group.
+
+    public boolean is3Dimensional()
+    {
+        PlotGroup group = getPrimaryPlotGroup();
+        return group != null && group.is3Dimensional();
+    }
+
+    /** Makes every group of the plot three-dimensional, or flat; with notify the chart listeners hear of it. */
+    public void set3Dimensional(boolean threeD, boolean notify)
+    {
+        Array groups = getPlotGroups(false);
+        for (int i = 0; i < groups.getSize(); i++)
+            ((PlotGroup) groups.getObject(i)).set3D(threeD);
+        if (notify)
+            notifyChanged();
+    }
+
+    public boolean isStacked()
+    {
+        PlotGroup group = getPrimaryPlotGroup();
+        return group != null && group.isStacked();
+    }
+
+    public void setStacked(boolean stacked)
+    {
+        PlotGroup group = getPrimaryPlotGroup();
+        if (group != null)
+            group.setStacked(stacked);
+    }
+
+    public boolean isPercent()
+    {
+        PlotGroup group = getPrimaryPlotGroup();
+        return group != null && group.isPercent();
+    }
+
+    public void setPercent(boolean percent)
+    {
+        PlotGroup group = getPrimaryPlotGroup();
+        if (group != null)
+            group.setPercent(percent);
+    }
+
+    public boolean isVaryColors()
+    {
+        PlotGroup group = getPrimaryPlotGroup();
+        return group != null && group.isVaryColors();
+    }
+
+    public void setVaryColors(boolean varyColors)
+    {
+        PlotGroup group = getPrimaryPlotGroup();
+        if (group != null)
+            group.setVaryColors(varyColors);
+    }
+
+    public int getBarGapRatio()
+    {
+        PlotGroup group = getPrimaryPlotGroup();
+        return group != null ? group.getBarGapRatio() : 0;
+    }
+
+    public void setBarGapRatio(int ratio)
+    {
+        PlotGroup group = getPrimaryPlotGroup();
+        if (group != null)
+            group.setOverlap(ratio);
+    }
+
+    /** The explosion of the primary group's slices: that of its first series. */
+    public int getExplosion()
+    {
+        PlotGroup group = getPrimaryPlotGroup();
+        return group != null && group.getSeriesCount() > 0 ? group.getSeries(0).getExplosion() : 0;
+    }
+
+    /** Explodes every slice of the primary group by that percentage. */
+    public void setExplosion(int explosion)
+    {
+        PlotGroup group = getPrimaryPlotGroup();
+        if (group == null)
+            return;
+        for (int i = 0; i < group.getSeriesCount(); i++)
+            group.getSeries(i).setExplosion(explosion);
+    }
+
+    private void invalidateGroups(boolean buildPlotData)
+    {
+        Array groups = getPlotGroups(false);
+        for (int i = 0; i < groups.getSize(); i++)
+            ((PlotGroup) groups.getObject(i)).invalidate(buildPlotData);
+    }
+
+    /** The chart listeners hear that the chart changed. */
+    private void notifyChanged()
+    {
+        for (int i = 0; i < m_chart.getChartListenerCount(); i++)
+            m_chart.getChartListener(i).chartChanged(null);
+    }
+
     class LeaderLines extends FormattedChartItem
     {
         LeaderLines()
@@ -260,7 +483,7 @@ public class Plot
         }
 
         @Override
-        ChartModel getChart()
+        protected ChartModel getChart()
         {
             return m_chart;
         }

@@ -130,7 +130,7 @@ public class PlotGroup
     /** Whether the series are stacked, to their sum or to a hundred percent. */
     public boolean doStack()
     {
-        return stacked || doPercent();
+        return stacked || percent;
     }
 
     public boolean isStacked()
@@ -440,7 +440,7 @@ public class PlotGroup
         }
 
         @Override
-        ChartModel getChart()
+        protected ChartModel getChart()
         {
             return chart;
         }

@@ -107,7 +107,7 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
             int cnt = region.getNrRects();
             for (short i = 0; i < cnt; ++i) {
                 if (region.getRect(i).contains(posX, posY)) {
-                    return RectRegion.getCursor(i);
+                    return chart.ChartLimits.getCursor(i);
                 }
             }
         }
@@ -179,7 +179,7 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
         return selected;
     }
 
-    public Object getSelectedItem() {
+    public Object getSelectedObject() {
         return hasSelected() ? selected.getSelectedItem() : null;
     }
 

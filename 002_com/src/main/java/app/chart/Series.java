@@ -23,7 +23,10 @@ public class Series
     public SeriesMarkerData m_marker = new SeriesMarkerData();
     private final ArrayList points = new ArrayList();
     private DataPoint dummyPoint;
-    private BackDrop backDrop;
+    /** The fill and border of the series (its trend lines start from its line). */
+    public final BackDrop m_backDrop;
+    /** The trend lines of the series, in order. */
+    private final com.mirafen.util.Array trendLines = new com.mirafen.util.Array(chart.TrendLine.class);
     /** The data labels of the series, made when first asked for. */
     public ChartSelection m_dataLabel;
     private final ErrorBar[] errorBars = { new ErrorBar(), new ErrorBar(), new ErrorBar(), new ErrorBar() };
@@ -36,6 +39,7 @@ public class Series
     public Series(Plot plot)
     {
         this.plot = plot;
+        m_backDrop = new BackDrop(plot.getChart());
         m_dataLabel = new ChartSelection(this);
     }
 
@@ -152,9 +156,61 @@ public class Series
 
     public BackDrop getBackDrop()
     {
-        if (backDrop == null)
-            backDrop = new BackDrop(getChart());
-        return backDrop;
+        return m_backDrop;
+    }
+
+    /** The format of the series, its fill and border, as the format API hands it out. */
+    public ElementFormat getFormat()
+    {
+        return getBackDrop().getFormat();
+    }
+
+    public void setFormat(ElementFormat format) throws CellException
+    {
+        getBackDrop().setFormat(format);
+        update(false);
+    }
+
+    /** Whether the series can be drawn as that chart type: one of types 0 to 10 but 5, which is a combination of groups. */
+    public boolean checkType(short type)
+    {
+        return chart.ChartLimits.checkChartType(type) && type != 5;
+    }
+
+    /** Draws the series as that chart type: it moves to the group of that type on its axes, made when there is none. */
+    public void setType(short type)
+    {
+        if (group != null && group.getType() == type)
+            return;
+        moveTo(group != null && group.getAxes() != null ? group.getAxes() : plot.getAxesImpl(0), type);
+    }
+
+    /** The axes the series is plotted on: 0 the primary ones, 1 the secondary ones (made when missing). */
+    public void setYAxisIndex(int yAxisIndex)
+    {
+        chart.Axes axes = plot.getAxesImpl(yAxisIndex);
+        if (axes == null)
+        {
+            axes = plot.createAxesImpl(yAxisIndex);
+            plot.setAxes(axes, yAxisIndex);
+        }
+        if (group == null || group.getAxes() != axes)
+            moveTo(axes, getType());
+    }
+
+    private void moveTo(chart.Axes axes, short type)
+    {
+        PlotGroup target = null;
+        for (int i = 0; i < axes.getPlotGroupCount() && target == null; i++)
+        {
+            if (axes.getPlotGroup(i).getType() == type)
+                target = axes.getPlotGroup(i);
+        }
+        if (target == null)
+            target = axes.makePlotGroup(type);
+        if (group != null)
+            group.removeSeries(this);
+        target.addSeries(this);
     }
 
     /** The labels of all points of the series. */
@@ -250,5 +306,102 @@ public class Series
     public boolean isPyramid()
     {
         return topRatio < 100;
+    }
+
+    /** The plot the series belongs to. */
+    public Plot getAxisGroup()
+    {
+        return plot;
+    }
+
+    /** The axes the series is plotted on: 0 the primary ones, 1 the secondary ones. */
+    public int getYAxisIndex()
+    {
+        return group != null && group.getAxes() != null && !group.getAxes().isPrimary() ? 1 : 0;
+    }
+
+    /** The legend of the chart. */
+    public chart.LegendLayout getAxisRange()
+    {
+        return ((chart.ChartModel) getChart()).getLegend();
+    }
+
+    /** The name of the series as the chart shows it: its name value, or the default name. */
+    public String getName()
+    {
+        DataSource source = getChart().getDataSource();
+        com.mirafen.util.CellValue name = source != null && index >= 0 && index < source.getSeriesCount()
+                ? source.getSeriesNameValue(index) : null;
+        if (name == null)
+            return ((chart.ChartModel) getChart()).getDefaultSeriesName(index).toString();
+        return getChart().formatValue(name, null, getChart().createBuffer()).toString();
+    }
+
+    /** The points of the series, in order. */
+    public com.mirafen.util.Array getDataPointArray()
+    {
+        com.mirafen.util.Array array = new com.mirafen.util.Array(DataPoint.class);
+        for (int i = 0; i < getPointCount(); i++)
+            array.add(getDataPointImpl(i));
+        return array;
+    }
+
+    /** The points the trend lines fit: those with a value. */
+    public com.mirafen.util.Array getTrendLineDataPoints()
+    {
+        com.mirafen.util.Array array = new com.mirafen.util.Array(DataPoint.class);
+        for (int i = 0; i < getPointCount(); i++)
+        {
+            DataPoint point = getDataPointImpl(i);
+            if (point.useForTrendLine())
+                array.add(point);
+        }
+        return array;
+    }
+
+    public com.mirafen.util.Array getTrendLineArray()
+    {
+        return trendLines;
+    }
+
+    public int getTrendLineCount()
+    {
+        return trendLines.getSize();
+    }
+
+    public chart.TrendLine getTrendLineImpl(int index)
+    {
+        return (chart.TrendLine) trendLines.getObject(index);
+    }
+
+    /** Adds a trend line to the series, with the series' line. */
+    public chart.TrendLine addTrendline()
+    {
+        chart.TrendLine trendLine = new chart.TrendLine(this);
+        trendLine.init(this);
+        trendLines.add(trendLine);
+        notifyChanged(false);
+        return trendLine;
+    }
+
+    /** Removes the trend line at that position. */
+    public void removeTrendLineNoCheck(int index)
+    {
+        trendLines.delete(index, 1);
+        notifyChanged(false);
+    }
+
+    /** The trend lines changed: the chart draws them again. */
+    public void invalidateTrendLines()
+    {
+        update(false);
+    }
+
+    /** The series changed: the group redraws it; with force it also rebuilds its plot data. */
+    public void notifyChanged(boolean force)
+    {
+        update(force);
+        for (int i = 0; i < getChart().getChartListenerCount(); i++)
+            getChart().getChartListener(i).seriesChanged(null);
     }
 }

@@ -237,7 +237,7 @@ public class DataFilter extends BJ implements Runnable, RangeSource {
             int filterCount = getAutoFilterCount();
             for (int j = 0; j < filterCount; ++j) {
                 AutoFilterColumn filter = getAutoFilter(j);
-                filter.filter(false);
+                filter.extractFilter();
             }
         }
     }

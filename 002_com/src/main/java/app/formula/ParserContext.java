@@ -264,6 +264,18 @@ public class ParserContext implements CalcEngine
         return new I.MI(new ValueToken(value));
     }
 
+    /**
+     * A formula that is the array constant of the values, as {1,2;3,4} parses to.
+     */
+    public Formula arrayToFormula(com.mirafen.util.ConstantArray array)
+    {
+        com.mirafen.util.FS values = new com.mirafen.util.FS(array.getRowCount(), array.getColCount());
+        for (int row = 0; row < array.getRowCount(); row++)
+            for (int col = 0; col < array.getColCount(); col++)
+                values.getValue(row, col).copy(array.getValue(row, col));
+        return new I.MI(new TokenStream.ArrayToken(values, (short) 64));
+    }
+
     public Formula nameToFormula(DefinedName name)
     {
         return new I.MI(new DefinedNameToken(name, (short) 0x23, 0));
@@ -303,6 +315,17 @@ public class ParserContext implements CalcEngine
     public CharBuffer unparse(Formula formula, Book book, FormulaContext fc, LocaleInfo locale)
     {
         return unparse(formula, book, null, 0, 0, locale);
+    }
+
+    /**
+     * The name of built-in function number func, or null for none; the names are the same in
+     * every locale (FuncTable).
+     */
+    public String getFunctionName(int lcid, short func)
+    {
+        FuncTable.getFuncLists(m_group, lcid);
+        FuncToken function = func >= 0 && func < FuncToken.m_funcs.length && func != 255 ? FuncToken.m_funcs[func] : null;
+        return function != null ? function.name : null;
     }
 
     public boolean isValidNameFirstChar(WeightTableBase wt, short iChar)

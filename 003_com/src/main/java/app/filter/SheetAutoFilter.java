@@ -234,7 +234,7 @@ public class SheetAutoFilter extends CopyableObject implements Runnable, RangeSo
          showAll(false);
          if (!getDatabaseArea().isInvalid()) {
    	         for (int i = 0; i < getAutoFilterCount(); i++) {
-   	             getAutoFilter(i).filter(false);
+   	             getAutoFilter(i).applyDatabaseFilter();
    	         }
          }
     }

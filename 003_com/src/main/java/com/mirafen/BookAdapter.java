@@ -25,7 +25,6 @@ import com.mirafen.mvc.ViewRegion;
 import com.mirafen.ss.ComboCell;
 import com.mirafen.ss.ListSelectionAdjuster;
 import com.mirafen.spreadsheet.EditBar;
-import com.mirafen.spreadsheet.SheetUiFactory;
 
 import java.awt.AWTEvent;
 import java.awt.event.FocusEvent;
@@ -35,7 +34,7 @@ import java.awt.event.KeyEvent;
  * Factory for the AWT-backed peers the spreadsheet UI asks for. The container is expected to be a
  * View.
  */
-public class BookAdapter extends BaseControlAdapter implements SheetUiFactory
+public class BookAdapter extends BaseControlAdapter implements com.mirafen.ss.SSViewFactory
 {
 
     /** The key code of the key being pressed when it came from the numeric keypad, else -1. */
@@ -130,7 +129,7 @@ public class BookAdapter extends BaseControlAdapter implements SheetUiFactory
 
     public TextAreaHost createInCellTextArea(
             final com.mirafen.ss.SSView view,
-            ViewRegion region,
+            com.mirafen.mvc.EditorData region,
             int iColAlign,
             boolean bClip
     )
@@ -194,9 +193,32 @@ public class BookAdapter extends BaseControlAdapter implements SheetUiFactory
         }
     }
 
-    public ChartViewListener getChartViewListener()
+    /** The View's chart listener as the chart views of the sheets call it; made once. */
+    private transient app.chart.ChartViewListener chartViewListener;
+
+    /**
+     * The listener that the chart views of the sheets tell of their changes: it hands each change
+     * on to the View, whose chart listeners hear it.
+     */
+    public app.chart.ChartViewListener getChartViewListener()
     {
-        return getView2();
+        if (chartViewListener == null)
+        {
+            final ChartViewListener view = getView2();
+            chartViewListener = new app.chart.ChartViewListener()
+            {
+                public void selectionChanged(app.chart.ViewEvent event)
+                {
+                    view.selectionChanged(new chart.ChartSourceEvent((chart.ChartModel) event.getChartView().getModel()));
+                }
+
+                public void viewChanged(app.chart.ViewEvent event)
+                {
+                    view.viewChanged(new chart.ChartSourceEvent((chart.ChartModel) event.getChartView().getModel()));
+                }
+            };
+        }
+        return chartViewListener;
     }
 
     private View getView2()

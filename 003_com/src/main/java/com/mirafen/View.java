@@ -3218,7 +3218,7 @@ public class View extends Panel
   }
 
   public void moveSheet(int paramInt)
-    throws ModelException
+    throws CellException
   {
     this.m_bookModel.moveSheet(paramInt);
   }

@@ -234,7 +234,7 @@ public class AwtDrawContext extends PaintContext {
         this.scratchRect.set(x, y, x, y);
         this.lineText.getCharBuffer().copy(this.charBuffer);
         // The angle in radians becomes whole degrees, truncated. For example, PI/2 gives 90.
-        this.lineText.getStyle().setOrientation(2, (int) (angle * 180.0 / Math.PI));
+        this.lineText.getStyle().setOrientationValue((int) (angle * 180.0 / Math.PI));
         // The text is drawn twice, with the same rectangle and formatting, differing only in the
         // 0xa00 bits.
         drawText(this.lineText, this.scratchRect, 0xa00L | complexFormat | 0x91L);

@@ -1,6 +1,6 @@
 package com.mirafen.drawing;
 
-import com.mirafen.paint.EmuRect;
+import com.mirafen.paint.LongRect;
 import com.mirafen.paint.IntRect;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.Copyable;
@@ -139,7 +139,7 @@ public class PictureCropProperties extends DefinedPropertySet implements CropPro
 
 		PictureShape picSh = (PictureShape) shape;
 
-		EmuRect emuRect = new EmuRect();
+		LongRect emuRect = new LongRect();
 		IntRect cropRect = new IntRect();
 		IntRect aRect = new IntRect();
 

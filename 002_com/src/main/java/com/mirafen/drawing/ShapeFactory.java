@@ -13,5 +13,5 @@ public interface ShapeFactory
 	 * Returns the geometry adapter for a shape drawn within the given pixel bounds.
 	 */
 	public ShapeGeometry getShapeAdapter(ShapeImpl shape, IntRect boundsPixels);
-	public ImageDrawable createImageAdapter(ByteBuffer imageSource, image.ImageFormatType imageFormatType);
+	public ImageDrawable createImageAdapter(ByteBuffer imageSource, int imageFormatType);
 }

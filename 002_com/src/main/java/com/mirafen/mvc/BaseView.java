@@ -244,4 +244,24 @@ public abstract class BaseView extends SharedObject implements View {
 	public void showError(Exception e) {
 		showError(e.getLocalizedMessage());
 	}
+
+	/**
+	 * Tells the UI listeners of the view's adapter that the user acted on source, such as a click
+	 * on a control.
+	 */
+	public void actionPerformed(BaseView source) {
+		ViewAdapter adapter = getAdapter();
+		if (adapter != null && adapter.wantsUIEvents()) {
+			adapter.fireUIEvent(new ui.UIEvent(source, ui.UIEvent.eActionLBtnDown));
+		}
+	}
+
+	/**
+	 * The printer of what this view shows over the printed pages of provider, when the view is an
+	 * overlay that prints; a plain view prints nothing over the pages and has none.
+	 */
+	public OverlayPrinter createPrinter(PrintInfo printInfo, boolean preview, java.awt.print.PrinterJob job,
+			com.mirafen.drawing.ClientPainterProvider provider) {
+		return null;
+	}
 }

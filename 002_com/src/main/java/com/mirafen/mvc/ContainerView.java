@@ -89,6 +89,21 @@ public abstract class ContainerView extends BaseView {
 		return slot < overlays.length ? overlays[slot] : null;
 	}
 
+	/** The first filled overlay slot, or -1 when there is none. */
+	public int overlayIter() {
+		return overlayIter(-1);
+	}
+
+	/** The next filled overlay slot after slot, or -1 when there is none. */
+	public int overlayIter(int slot) {
+		for (int i = slot + 1; i < overlays.length; i++) {
+			if (overlays[i] != null) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	/** Marks every overlay for repainting. */
 	public void invalidateOverlays() {
 		for (BaseView overlay : overlays) {

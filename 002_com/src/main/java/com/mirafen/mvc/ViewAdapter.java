@@ -214,8 +214,13 @@ public abstract class ViewAdapter implements ui.UIEventSource {
 	/** Shows a message and returns the button the user chose. */
 	public abstract int messageBox(String messageText, String title, short messageType);
 
-	/** Asks the user for a text; null when the user cancels. */
-	public abstract String editText(String title, String text, int type, int maxLength, int x, int y);
+	/**
+	 * Asks the user for a text; null when the user cancels. An adapter with a client asks through
+	 * it; one that shows no window has no user to ask.
+	 */
+	public String editText(String title, String text, int type, int maxLength, int x, int y) {
+		return hasClient() ? getClient().editText(title, text, type, maxLength, x, y) : null;
+	}
 
 	public abstract void doModal(Dialog dialog);
 
@@ -251,7 +256,10 @@ public abstract class ViewAdapter implements ui.UIEventSource {
 
 	public abstract int getTextHeight(Font font);
 
-	public abstract ClipboardAdapter getClipboardAdapter();
+	/** The clipboard of the window system; an adapter with a client hands on to it, else none. */
+	public ClipboardAdapter getClipboardAdapter() {
+		return hasClient() ? getClient().getClipboardAdapter() : null;
+	}
 
 	/**
 	 * A scrollbar for the view to add as a child; an adapter that shows no window controls gives
@@ -272,16 +280,40 @@ public abstract class ViewAdapter implements ui.UIEventSource {
 	}
 
 	/** Starts the timer of the scroll mode. */
-	public abstract void setTimer();
+	public void setTimer() {
+		if (hasClient()) {
+			getClient().setTimer();
+		}
+	}
 
-	public abstract void killTimer();
+	public void killTimer() {
+		if (hasClient()) {
+			getClient().killTimer();
+		}
+	}
 
 	/** Places the anchor of the scroll mode; kind 0 scrolls both ways, 1 across, 2 down. */
-	public abstract void setAnchor(int x, int y, short kind);
+	public void setAnchor(int x, int y, short kind) {
+		if (hasClient()) {
+			getClient().setAnchor(x, y, kind);
+		}
+	}
 
-	public abstract void drawScrollAnchor(int x, int y);
+	public void drawScrollAnchor(int x, int y) {
+		if (hasClient()) {
+			getClient().drawScrollAnchor(x, y);
+		}
+	}
 
 	public abstract boolean wantsUIEvents();
+
+	/**
+	 * Carries the drag that the mouser began out of the view, to the other views of the window.
+	 * Where no window shows the view there is nothing to carry the drag to, and it stays within
+	 * the view.
+	 */
+	public void beginDrag(MouseTracker mouser) {
+	}
 
 	public abstract void checkController();
 }

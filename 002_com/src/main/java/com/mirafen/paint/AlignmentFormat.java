@@ -166,50 +166,51 @@ public class AlignmentFormat extends PaletteHolder implements Alignment {
 	}
 
 	/** Writes the defined properties into a text box's layout, in its text object codes. */
-	public void get(TextSpans style) {
+	public void get(CellTextFormat style) {
 		if (isDefined(eHorizontalAlignment)) {
-			style.setHorizontalAlignment(TextSpans.unfixHorzAlignment(horizontalAlignment.getValue()));
+			style.setHorizontalAlignment(CellTextFormat.unfixHorzAlignment(horizontalAlignment.getValue()));
 		}
 		if (isDefined(eVerticalAlignment)) {
-			style.setVerticalAlignment(TextSpans.unfixVertAlignment(verticalAlignment.getValue()));
+			style.setVerticalAlignment(CellTextFormat.unfixVertAlignment(verticalAlignment.getValue()));
 		}
 		if (isDefined(eWordWrap)) {
 			style.setWordWrap(wordWrap);
 		}
 		if (isDefined(eOrientation)) {
-			style.setOrientation(orientation == 0 ? 0 : 2, orientation);
+			style.setOrientationValue(orientation);
+			style.setOrientationAuto(false);
 		}
 	}
 
 	/** Reads a text box's layout into this format; automatic alignments stay undefined. */
-	public void set(TextSpans style) {
+	public void set(CellTextFormat style) {
 		if (!style.isHorizontalAlignmentAuto()) {
-			setHorizontalAlignment(toHorizontal(TextSpans.fixHorzAlignment(style.getHorizontalAlignment())));
+			setHorizontalAlignment(toHorizontal(CellTextFormat.fixHorzAlignment(style.getHorizontalAlignment())));
 		}
 		if (!style.isVerticalAlignmentAuto()) {
-			setVerticalAlignment(toVertical(TextSpans.fixVertAlignment(style.getVerticalAlignment())));
+			setVerticalAlignment(toVertical(CellTextFormat.fixVertAlignment(style.getVerticalAlignment())));
 		}
 		setWordWrap(style.isWordWrap());
 		if (!style.isOrientationAuto()) {
-			setOrientation(style.getOrientationType() == 2 ? (int) style.getOrientationValue() : 0);
+			setOrientation(style.getOrientationValue());
 		}
 	}
 
 	/** Merges another text box's layout: a property stays defined only while the two agree. */
-	public void add(TextSpans style) {
+	public void add(CellTextFormat style) {
 		if (isDefined(eHorizontalAlignment) && (style.isHorizontalAlignmentAuto()
-				|| toHorizontal(TextSpans.fixHorzAlignment(style.getHorizontalAlignment())) != horizontalAlignment)) {
+				|| toHorizontal(CellTextFormat.fixHorzAlignment(style.getHorizontalAlignment())) != horizontalAlignment)) {
 			setDefineProp(eHorizontalAlignment, false);
 		}
 		if (isDefined(eVerticalAlignment) && (style.isVerticalAlignmentAuto()
-				|| toVertical(TextSpans.fixVertAlignment(style.getVerticalAlignment())) != verticalAlignment)) {
+				|| toVertical(CellTextFormat.fixVertAlignment(style.getVerticalAlignment())) != verticalAlignment)) {
 			setDefineProp(eVerticalAlignment, false);
 		}
 		if (isDefined(eWordWrap) && style.isWordWrap() != wordWrap) {
 			setDefineProp(eWordWrap, false);
 		}
 		if (isDefined(eOrientation) && (style.isOrientationAuto()
-				|| (style.getOrientationType() == 2 ? (int) style.getOrientationValue() : 0) != orientation)) {
+				|| style.getOrientationValue() != orientation)) {
 			setDefineProp(eOrientation, false);
 		}
 	}

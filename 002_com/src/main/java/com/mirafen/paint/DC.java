@@ -1437,7 +1437,7 @@ public abstract class DC {
 	/**
 	 * Draws formatted text using text spans.
 	 */
-	public void drawText(CharBuffer text, Bounds rc, TextSpans textSpans) {
+	public void drawText(CharBuffer text, Bounds rc, CellTextFormat textSpans) {
 		this.scratchRect2.set(rc);
 		this.drawText(text, this.scratchRect2, textSpans);
 		rc.width = this.scratchRect2.getWidth();
@@ -1447,7 +1447,7 @@ public abstract class DC {
 	/**
 	 * Draws formatted text using text spans.
 	 */
-	public void drawText(CharBuffer text, Bounds rc, TextSpans textSpans, long flags) {
+	public void drawText(CharBuffer text, Bounds rc, CellTextFormat textSpans, long flags) {
 		this.scratchRect2.set(rc);
 		this.drawText(text, this.scratchRect2, textSpans, flags);
 		rc.width = this.scratchRect2.getWidth();
@@ -1494,7 +1494,7 @@ public abstract class DC {
 	/**
 	 * Draw text with rich text formatting.
 	 */
-	public void drawText(CharBuffer text, IntRect rc, TextSpans textSpans) {
+	public void drawText(CharBuffer text, IntRect rc, CellTextFormat textSpans) {
 
 		this.getMultiFontTextView().drawText(this, text, rc, textSpans, 0);
 	}
@@ -1502,7 +1502,7 @@ public abstract class DC {
 	/**
 	 * Draw text with rich text formatting.
 	 */
-	public void drawText(CharBuffer text, IntRect rc, TextSpans textSpans, long flags) {
+	public void drawText(CharBuffer text, IntRect rc, CellTextFormat textSpans, long flags) {
 
 		this.getMultiFontTextView().drawText(this, text, rc, textSpans, flags);
 	}

@@ -50,6 +50,11 @@ public class IntRect implements Cloneable, Copyable {
 		set(other.left, other.top, other.right, other.bottom);
 	}
 
+	/** Takes the sides of a long rectangle, cast to int. */
+	public void copy(LongRect other) {
+		set((int) other.left, (int) other.top, (int) other.right, (int) other.bottom);
+	}
+
 	public void copy(IntRect other, ComputeContext context) {
 		copy(other);
 	}

@@ -9,7 +9,7 @@ import com.mirafen.util.CharBuffer;
 public class LineText {
 
 	private final CharBuffer text = new CharBuffer();
-	private final TextSpans style = new TextSpans();
+	private final CellTextFormat style = new CellTextFormat();
 
 	public String getText() {
 		return text.toString();
@@ -24,7 +24,7 @@ public class LineText {
 		return text;
 	}
 
-	public TextSpans getStyle() {
+	public CellTextFormat getStyle() {
 		return style;
 	}
 
@@ -32,24 +32,27 @@ public class LineText {
 		return style.getRuns();
 	}
 
+	/** The text takes these runs; a plain run list is copied into the format's own kind. */
 	public void setRuns(FontRunList runs) {
-		style.setRuns(runs);
+		if (runs == null || runs instanceof FontRuns) {
+			style.setRuns((FontRuns) runs);
+		} else {
+			FontRuns copy = new FontRuns();
+			copy.copy(runs);
+			style.setRuns(copy);
+		}
 	}
 
 	/** Gives the whole text one font. */
 	public void setFont(Font font) {
-		FontRunList runs = new FontRunList();
+		FontRuns runs = new FontRuns();
 		runs.setFont(font);
 		style.setRuns(runs);
 	}
 
 	/** Gives the characters from start up to end the font; the others keep theirs. */
 	public void setFont(Font font, int start, int end) {
-		FontRunList runs = style.getRuns();
-		if (runs == null) {
-			runs = new FontRunList();
-			style.setRuns(runs);
-		}
+		FontRuns runs = style.getRuns();
 		runs.setFont(font, start, end - start, text.length());
 	}
 

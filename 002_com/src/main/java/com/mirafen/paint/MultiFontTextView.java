@@ -79,7 +79,7 @@ public class MultiFontTextView {
 	}
 
 	/** Draws the text with the runs and the alignments of the spans, unless flags give their own. */
-	public void drawText(DC dc, CharBuffer text, IntRect rc, TextSpans spans, long flags) {
+	public void drawText(DC dc, CharBuffer text, IntRect rc, CellTextFormat spans, long flags) {
 		if ((flags & (DC.LEFT | DC.CENTER | DC.RIGHT)) == 0 && !spans.isHorizontalAlignmentAuto()) {
 			switch (spans.getHorizontalAlignment()) {
 			case 2:

@@ -132,6 +132,16 @@ public class AutoFiller extends Array
    }
    
    /**
+    * The series that the start cell continues, for the cell editor's suggestion: true when one
+    * matches, with the series in matchList[0] and the index of the item that follows in
+    * index[0]; see findSeriesMatch.
+    */
+   public boolean getFillValue( Sheet sheet, int row, int col, SeriesList[] matchList, int[] index, int[] repetitions, int rowAdd, int colAdd )throws CellException
+   {
+      return findSeriesMatch(sheet, row, col, matchList, index, repetitions, rowAdd, colAdd);
+   }
+
+   /**
     * For each series, finds the first item equal to the start cell. It counts the cells before it
     * (up if rowAdd != 0, else left) that hold the preceding items, capped at the list length and
     * at max(rowAdd, colAdd) steps back. The longest run wins, ties keep the earlier series, and

@@ -167,6 +167,8 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
     boolean ninthExtraFlag;
     Book transactionBackup;
     Vector formulaHolders;
+    /** The drawing hosts registered through addDrawingGroupClient. */
+    private Vector<com.mirafen.spreadsheet.DrawingGroupClient> drawingGroupClients;
     int zeroCharWidth;
     private String hyperlinkBase;
     private short stateCode;
@@ -544,7 +546,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
     }
 
     public void deleteSheet(WorkbookView view)
-            throws CopyPasteException, SpreadsheetException, ShapeException {
+            throws CopyPasteException, CellException, ShapeException {
         BookViewInfo info = BookViewInfo.fromAPI(view);
         if (info.getBook() != this)
             throwBadArgument();
@@ -559,7 +561,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
     }
 
     public void deleteSheet(SelectionRange range)
-            throws CopyPasteException, SpreadsheetException, ShapeException {
+            throws CopyPasteException, CellException, ShapeException {
         LockResult result = LockResult.fromAPI(range);
         if (result.getSheetCount() == 0 || result.getSheet(0).m_book != this)
             throwBadArgument();
@@ -582,7 +584,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
     }
 
     public void moveSheet(int index, WorkbookView view)
-            throws SpreadsheetException {
+            throws CellException {
         BookViewInfo info = BookViewInfo.fromAPI(view);
         if (info.getBook() != this)
             throwBadArgument();
@@ -600,7 +602,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
     }
 
     private void moveSheetArray(int index, Sheet toMove[])
-            throws SpreadsheetException {
+            throws CellException {
         if (index < 0 || index > 0x3fff)
             throwBadArgument();
         // The target index counts positions in the list before the move. Each moved sheet that
@@ -2818,6 +2820,21 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
 
     }
 
+    /**
+     * Registers a drawing host of this book, whose shape formulas visitAllFormulas visits with
+     * the formula holders.
+     */
+    public void addDrawingGroupClient(com.mirafen.spreadsheet.DrawingGroupClient client) {
+        if (drawingGroupClients == null)
+            drawingGroupClients = new Vector<>();
+        drawingGroupClients.addElement(client);
+    }
+
+    public void removeDrawingGroupClient(com.mirafen.spreadsheet.DrawingGroupClient client) {
+        if (drawingGroupClients != null)
+            drawingGroupClients.removeElement(client);
+    }
+
     void addFormulaHolder(FormulaHolder holder) {
         if (formulaHolders == null)
             formulaHolders = new Vector<>();
@@ -2858,6 +2875,10 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
                 FormulaHolder holder = (FormulaHolder) formulaHolders.elementAt(j);
                 holder.visitAllFormulas(markUsed, update, force, mode);
             }
+        }
+        if (includeHolders && drawingGroupClients != null) {
+            for (int j = drawingGroupClients.size(); --j >= 0; )
+                drawingGroupClients.elementAt(j).visitAllFormulas(markUsed, update, force, mode);
         }
         // Formulas held by defined names and validation rules are kept only when visiting the
         // whole book.
@@ -3112,7 +3133,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
     }
 
     public void insertSheet(WorkbookView view)
-            throws CopyPasteException, SpreadsheetException, ShapeException {
+            throws CopyPasteException, CellException, ShapeException {
         BookViewInfo info = BookViewInfo.fromAPI(view);
         if (info.getBook() != this)
             throwBadArgument();
@@ -3130,7 +3151,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
     }
 
     public void copySheet(int index, WorkbookView view)
-            throws SpreadsheetException {
+            throws CellException {
         BookViewInfo info = BookViewInfo.fromAPI(view);
         if (info.getBook() != this)
             throwBadArgument();
@@ -3165,7 +3186,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
     }
 
     public void copySheet(int index, SelectionRange range)
-            throws SpreadsheetException {
+            throws CellException {
         LockResult result = LockResult.fromAPI(range);
         if (index < 0 || index > 0x7fff)
             throwBadArgument();

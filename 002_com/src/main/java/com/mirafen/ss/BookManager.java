@@ -475,6 +475,11 @@ public class BookManager extends SharedCopyable implements CalcEngine
         return null;
     }
 
+    /** The array constant formula of the engine that getCalcEngine makes. */
+    public Formula arrayToFormula(final com.mirafen.util.ConstantArray array) {
+        return getCalcEngine().arrayToFormula(array);
+    }
+
     public Extractor getReader(final Book book, final short readerType, final boolean refChanged) {
         return null;
     }

@@ -36,6 +36,9 @@ public class BookViewInfo implements WorkbookView
 
     private boolean allowShortcutMenus;
 
+    /** Whether the designer may be toggled from the keyboard (F3). */
+    private boolean allowDesigner;
+
     private boolean border;
 
     private boolean scrollToLastRC;
@@ -79,6 +82,7 @@ public class BookViewInfo implements WorkbookView
         showEditBarCellRef = true;
         showTypeMarkers = false;
         allowShortcutMenus = true;
+        allowDesigner = true;
         border = true;
         scrollToLastRC = false;
         minimized = false;
@@ -131,6 +135,7 @@ public class BookViewInfo implements WorkbookView
         showEditBarCellRef = info.showEditBarCellRef;
         showTypeMarkers = info.showTypeMarkers;
         allowShortcutMenus = info.allowShortcutMenus;
+        allowDesigner = info.allowDesigner;
         border = info.border;
         scrollToLastRC = info.scrollToLastRC;
         minimized = info.minimized;
@@ -569,6 +574,11 @@ public class BookViewInfo implements WorkbookView
     public void setAllowShortcutMenus(boolean allow)
     {
         allowShortcutMenus = allow;
+    }
+
+    public boolean isAllowDesigner()
+    {
+        return allowDesigner;
     }
 
     public boolean isBorder()

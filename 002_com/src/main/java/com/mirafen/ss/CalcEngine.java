@@ -35,6 +35,10 @@ public interface CalcEngine extends Shareable
     void gc();
     SheetCell.Factory getCellFactory();
     SheetCell getFormulaCell(Sheet sheet, CellFormat2 format, int row, int col, Formula formula);
+    /** The name of built-in function number func in UI locale lcid. */
+    String getFunctionName(int lcid, short func);
+    /** A formula that is the array constant of the values. */
+    Formula arrayToFormula(com.mirafen.util.ConstantArray array);
     Extractor getReader(Book book, short readerType, boolean refChanged);
     RelatedBooks getRelatedBooks(Book book);
     FormulaResult getValue();

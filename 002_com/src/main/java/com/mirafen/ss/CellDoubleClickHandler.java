@@ -32,7 +32,7 @@ class CellDoubleClickHandler extends PaneHitTarget {
 
 		SheetPainter painter = view.getPainter(ixPane, 127);
 		Sheet sheet = view.getSheet();
-		painter.findCell(ptx, pty, offset, false, false);
+		painter.applyCellOffset(ptx, pty, offset, false, false);
 
 		boolean onCorner = ptx <= painter.m_colList.maxPos && pty <= painter.m_rowList.maxPos;
 		boolean insideCols = ptx >= painter.m_colList.start && ptx < painter.m_colList.end;
@@ -76,7 +76,7 @@ class CellDoubleClickHandler extends PaneHitTarget {
 				}
 			}
 		} else if (viewInfo.checkAllowInCellEditing() && onCorner && !insideCols && !insideRows) {
-			controller.beginCellEdit(false, true, false, 0, null);
+			controller.startCellEdit(false, true, false, 0, null);
 		}
 		// Double clicks are always reported as handled.
 		return true;
@@ -85,7 +85,7 @@ class CellDoubleClickHandler extends PaneHitTarget {
 	@Override
 	public boolean up() {
 		try {
-			((Controller) controller).copyFormats(true);
+			((Controller) controller).applyFormatPaint(true);
 			return true;
 		} catch (OutOfMemoryError e) {
 			// Out of memory is reported as CellException 3, and the method returns false.

@@ -54,7 +54,7 @@ public class CellPositionCache
          {
             SheetPainter p = v.getPainter(pane, 127);
             // offsets are counted in 64ths of a cell
-            if (x < p.clientRect.left || x > p.m_colList.endPos)
+            if (x >= p.clientRect.left && x <= p.m_colList.endPos)
             {
                p.m_colList.calcRCFromLPos(x, (short) 63);
                col = p.m_colList.getRCFromLPosRC() + p.m_colList.getRCFromLPosOffset() / 64.0;
@@ -64,7 +64,7 @@ public class CellPositionCache
                col = -1;
             }
 
-            if (y < p.clientRect.top || y > p.m_rowList.endPos)
+            if (y >= p.clientRect.top && y <= p.m_rowList.endPos)
             {
                p.m_rowList.calcRCFromLPos(y, (short) 63);
                row = p.m_rowList.getRCFromLPosRC() + p.m_rowList.getRCFromLPosOffset() / 64.0;

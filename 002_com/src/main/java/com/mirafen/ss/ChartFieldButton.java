@@ -37,6 +37,12 @@ public class ChartFieldButton extends ComboCell
 		this.fieldName = fieldName;
 	}
 
+	/** A field button in the drawing of a pivot chart, at the anchor. */
+	public ChartFieldButton(Sheet sheet, com.mirafen.drawing.ShapeDrawing drawing, com.mirafen.drawing.ShapeRegion anchor)
+	{
+		super(sheet, drawing, anchor, (short) 20, false);
+	}
+
 	/**
 	 * Width is 6 plus the text width, plus the arrow width (default row height in device units,
 	 * plus 1) when the arrow is shown. Height is 180% of the font height, so a height of 200 gives
@@ -151,14 +157,13 @@ public class ChartFieldButton extends ComboCell
 		
 		// IMPLEMENTATION.
 
-		@Override
 		protected int getScaledArrowSize(int zoom)
 		{
 			return (-1);
 		}
 
 		@Override
-		protected int getArrowSize()
+		protected int buttonSize()
 		{
 			// The arrow fits the view less kMargin, capped at getMaxSimpleSize(). A 60×18 view
 			// gives min(58, 16, max).

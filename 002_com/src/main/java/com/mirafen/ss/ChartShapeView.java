@@ -86,7 +86,7 @@ public void viewScaleChanged(){
 }
 @Override
 com.mirafen.mvc.Controller createController(SheetDrawingObject model){
-   app.chart.ChartController controller = new app.chart.ChartController(getChartView());
+   chart.ChartEditController controller = new chart.ChartEditController(getChartView());
    getChartView().setController(controller);
    return controller;
 }
@@ -178,7 +178,7 @@ public void deleteSeries(int seriesNumber){
    }
 }
 public com.mirafen.drawing.ShapeDrawingModel createDrawingModelImpl(com.mirafen.drawing.ClientView clientView){
-   return new ChartDrawingModel(clientView);
+   return new com.mirafen.drawing.ShapeDrawingModel(clientView);
 }
 public ShapeView createShapeView(ShapeImpl objectModel, com.mirafen.mvc.ViewAdapter viewAdapter){
    switch(((SheetDrawingObject)objectModel).m_eControl){
@@ -191,7 +191,7 @@ public ShapeView createShapeView(ShapeImpl objectModel, com.mirafen.mvc.ViewAdap
 public DrawingView getDrawingView(com.mirafen.drawing.DrawingGroup drawingGroup, com.mirafen.drawing.ClientView clientView){
      if (drawingView == null) {
         drawingView = new DrawingView(drawingGroup, clientView);
-        app.chart.ChartController controller = (app.chart.ChartController) clientView.getClientController();
+        chart.ChartEditController controller = (chart.ChartEditController) clientView.getClientController();
         drawingView.setController(controller.createDrawingController(drawingView));
       }
       return drawingView;

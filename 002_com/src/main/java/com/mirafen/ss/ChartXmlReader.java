@@ -9,7 +9,6 @@ import chart.CategoryScale;
 import app.chart.ChartLabel;
 import app.chart.ChartModel;
 import chart.ChartApi;
-import chart.ChartPrintInfo;
 import app.chart.ChartSelection;
 import app.chart.RWLineBase;
 import app.chart.DataPoint;
@@ -42,7 +41,7 @@ import com.mirafen.CellException;
 import com.mirafen.drawing.ShapeFormat;
 import com.mirafen.paint.ColorRef;
 import com.mirafen.paint.Fill;
-import com.mirafen.paint.PenFormat;
+import com.mirafen.paint.Pen;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.MissingImageMapException;
@@ -528,7 +527,7 @@ public class ChartXmlReader
 		return 0;
 	}
 	
-	private void readPrintSettings(ChartPrintInfo print, Element printEle) throws MissingImageMapException
+	private void readPrintSettings(PrintInfo print, Element printEle) throws MissingImageMapException
 	{
 		Element printSettingsEle = XmlUtil.getChildNodeByTagName(printEle, "c:printSettings");
 		if(printSettingsEle == null)
@@ -538,7 +537,7 @@ public class ChartXmlReader
         this.readPageSetup(print, printSettingsEle);
 	}
 	
-	private void readPageMargins(ChartPrintInfo print, Element pageMarginsEle)
+	private void readPageMargins(PrintInfo print, Element pageMarginsEle)
 	{
 		Element pageMargins = XmlUtil.getChildNodeByTagName(pageMarginsEle, "c:pageMargins");
 		if(pageMargins == null)
@@ -581,7 +580,7 @@ public class ChartXmlReader
 		}
 	}
 	
-	private void readPageSetup(ChartPrintInfo print, Element pageSetupEle) throws MissingImageMapException
+	private void readPageSetup(PrintInfo print, Element pageSetupEle) throws MissingImageMapException
 	{
 		Element pageSetup = XmlUtil.getChildNodeByTagName(pageSetupEle, "c:pageSetup");
 		if(pageSetup == null)
@@ -3093,7 +3092,7 @@ public class ChartXmlReader
 		return max;
 	}
 
-	private void readLineFormat(PenFormat line, Element ele)
+	private void readLineFormat(Pen line, Element ele)
 	{
 		Element noFillEle = XmlUtil.getChildNodeByTagName(ele, "a:noFill");
 		if(XmlUtil.hasAttribute(ele, "w"))

@@ -19,7 +19,6 @@ import chart.LegendItem;
 import app.chart.LocationModel;
 import app.chart.Plot;
 import app.chart.PlotGroup;
-import chart.PrintInfo;
 import chart.AxisScale;
 import app.chart.Series;
 import app.chart.SeriesMarkerData;
@@ -37,7 +36,7 @@ import com.mirafen.CellException;
 import com.mirafen.drawing.ShapeFormat;
 import com.mirafen.paint.ColorRef;
 import com.mirafen.paint.Fill;
-import com.mirafen.paint.LineFormat;
+import com.mirafen.paint.Pen;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
@@ -1375,7 +1374,7 @@ public class ChartXmlWriter {
 			int nAxis, String sDataFormat, XmlWriter xmlWriter) {
 
 		// Determine if this is a literal series.
-		ValueArray dataValues = ((ChartRangeData)_DataSource).getValueArray(nSeriesIndex, nAxis);
+		com.mirafen.util.ConstantArray dataValues = ((ChartRangeData)_DataSource).getValueArray(nSeriesIndex, nAxis);
 
 		if (dataValues != null) {
 			xmlWriter.startElement(sType);
@@ -1715,7 +1714,7 @@ public class ChartXmlWriter {
 		return null;
 	}
 
-	private void writeLine(LineFormat sf, XmlWriter h) {
+	private void writeLine(Pen sf, XmlWriter h) {
 		if (!sf.isAuto())
 		{
 			h.startElement("a:ln");
@@ -1734,7 +1733,7 @@ public class ChartXmlWriter {
 				else
 				{
 					if (!sf.isAuto())
-						writeSolidFillIndex(sf.getColor().getIndex(), h);
+						writeSolidFillIndex(sf.getColor(), h);
 					
 					short style = (short) sf.getStyle();
 					// Style 1 maps to "solid", so no c:prstDash is written for it.

@@ -6,7 +6,7 @@ import com.mirafen.drawing.ShapeBase;
 import com.mirafen.drawing.ShapeDrawing;
 import com.mirafen.drawing.ShapeRegion;
 import com.mirafen.mvc.BaseController;
-import com.mirafen.mvc.CellView;
+import com.mirafen.mvc.BaseView;
 import com.mirafen.paint.DC;
 import com.mirafen.paint.IntRect;
 import com.mirafen.paint.TextExtent;
@@ -185,8 +185,8 @@ public class FieldCheckBoxButton extends ComboCell {
 			checkCell.m_fcv.m_ssView.releaseFocus();
 			ShapeBase.Adapter lsvm = (ShapeBase.Adapter) checkCell
 					.getAdapter();
-			CellView shapeDrawingView = lsvm.getClient();
-			BaseController svc = shapeDrawingView.getController();
+			BaseView shapeDrawingView = lsvm.getClient().getView();
+			com.mirafen.mvc.Controller svc = shapeDrawingView.getController();
 			FieldButtonShape buttonHost = checkCell.getButtonHost();
 			FieldCheckBoxButton cksFcButton = buttonHost.getFcFieldButton();
 			cksFcButton.toggleState();

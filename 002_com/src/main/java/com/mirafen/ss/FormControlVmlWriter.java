@@ -100,7 +100,7 @@ public class FormControlVmlWriter extends ShapeSerializer {
 		vmlWriter.write("<x:Sel>" + model.getSelection() + "</x:Sel>");
 
 		// The element is written only for flat controls.
-		if (!model.isThreeD())
+		if (!model.uses3DShading())
 			vmlWriter.write("<x:NoThreeD2 />");
 
 		// Only list boxes get Multi (1) or Extend (2). Everything else is Single.

@@ -830,6 +830,33 @@ public class LockResult implements AreaSet
             }
         }
 
+        /**
+         * Enters the text into the range's one cell, as setEntry(String) does, then gives the cell
+         * the font runs when it holds text; bit 16 of the result tells that the runs were not
+         * applied.
+         */
+        public int setEntry(com.mirafen.util.CharBuffer entry, com.mirafen.paint.FontRuns runs) throws CellException
+        {
+            getLock();
+            try
+            {
+                checkOnlyOneCell();
+                Sheet sheet = LockResult.this.getSheet(0);
+                int flags = sheet.enter(null, sheet.getBook().getGroup().getBasicLocaleInfo(), getRow1(), getCol1(), entry);
+                if (runs == null)
+                    return flags;
+                SheetCell cell = sheet.getCell(getRow1(), getCol1());
+                if (cell == null || !cell.isText())
+                    return flags | 16;
+                cell.setTextRuns(runs);
+                return flags;
+            }
+            finally
+            {
+                releaseLock();
+            }
+        }
+
         public void setRowHeaderSelected(boolean selected)
         {
             rowHeaderSelected = selected;

@@ -12,7 +12,7 @@ import com.mirafen.util.ViewSettings;
  * row and column page breaks. The printers read the public fields; the file readers set them
  * through the setters.
  */
-public class PrintInfo implements Copyable, ViewSettings
+public class PrintInfo implements Copyable, ViewSettings, com.mirafen.mvc.PrintInfo
 {
     /** Paper size codes as the files store them. */
     public static final short kPaperLetter = 1;
@@ -350,6 +350,12 @@ public class PrintInfo implements Copyable, ViewSettings
     {
         numberOfCopies = copies;
         setModified(true);
+    }
+
+    /** setNumberOfCopies under the name that pairs with getNumCopies. */
+    public void setNumCopies(int copies)
+    {
+        setNumberOfCopies(copies);
     }
 
     // ---- page numbers

@@ -1,7 +1,6 @@
 package com.mirafen.ss;
 
 import com.mirafen.spreadsheet.Controller;
-import com.mirafen.spreadsheet.CellFormat;
 import com.mirafen.spreadsheet.EditBar;
 import com.mirafen.spreadsheet.SheetObjectAdapter;
 
@@ -109,6 +108,8 @@ public final class SSView extends TabStrip implements FormulaContext {
 	transient IntRect[] frozenSplitRects;
 
 	private final boolean undoSave;
+	/** Whether the user acts on this view with the mouse: false for the copies that undo keeps. */
+	public final boolean interactive;
 
 	/**
 	 * Order set by the constructor: 0 primary vertical, 1 secondary vertical, 2 primary
@@ -217,6 +218,8 @@ public final class SSView extends TabStrip implements FormulaContext {
 	private BookViewInfo bookViewInfo;
 
 	boolean dropdownOpen = false;
+	/** Set when the button of a combo box control on the sheet is pressed. */
+	public boolean comboBoxClicked;
 
 	/**
 	 * Builds the four scrollbar models before the tab model is installed. A null book is replaced
@@ -230,6 +233,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		attachScrollbarModel(hScrollbars[1], scrollbarModels[3] = new ScrollbarModel(false, true));
 		setTabModel(tabModel);
 		undoSave = false;
+		interactive = true;
 
 		if (m_book == null) {
 			// The book created for the super() call is recovered here through getModel().
@@ -257,6 +261,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		super(src, ctx);
 		setTabModel(tabModel);
 		undoSave = ctx != null && ctx.isUndoSave();
+		interactive = !undoSave;
 	}
 
 	private void attachScrollbarModel(Scrollbar scrollbar, ScrollbarModel model) {
@@ -355,6 +360,11 @@ public final class SSView extends TabStrip implements FormulaContext {
 
 	public PivotSelectionPainter getPivotRangeView() {
 		if (pivotRangeView == null) {
+			pivotRangeView = new PivotSelectionPainter(this);
+			if (controllerRef instanceof Controller) {
+				pivotRangeView.setController(((Controller) controllerRef).createPivotRangeController());
+			}
+			addOverlay(kPivotRangeOverlay, pivotRangeView);
 		}
 		return pivotRangeView;
 	}
@@ -2893,6 +2903,11 @@ public final class SSView extends TabStrip implements FormulaContext {
 
 	void revealActiveCell() {
 		showCell(getActiveRow(), getActiveCol());
+	}
+
+	/** Brings the active cell into view before its edit starts, so the in-cell editor lies over it. */
+	public void prepareCellEdit() {
+		revealActiveCell();
 	}
 
 	@Override

@@ -104,6 +104,9 @@ public abstract interface SelectionRange
   
   public abstract int setEntry(String entry)
     throws CellException;
+
+  public abstract int setEntry(com.mirafen.util.CharBuffer entry, com.mirafen.paint.FontRuns runs)
+    throws CellException;
   
   public abstract void setRowHeaderSelected(boolean selected);
   

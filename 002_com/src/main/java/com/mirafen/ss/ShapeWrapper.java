@@ -289,7 +289,7 @@ public class ShapeWrapper extends SharedCopyable implements SheetElement, ChartA
 	 * A group recurses into each child's wrapper (m_cd). Any other shape marks each formula of its
 	 * control, and each of those must be non-null.
 	 */
-	void markFormulasUsed(short action)
+	public void markFormulasUsed(short action)
 	{
 		if (!shape.isGroup())
 		{

@@ -2512,7 +2512,7 @@ public class Sheet extends SheetBase implements ChartAccess
    /*
     * Performs the second half of copy after lock checking.
     */
-   public void finishCopyRange() throws ShapeException, EditException, FormulaParseException, CopyPasteException {
+   public void finishCopyRange() throws CellException {
       m_copyInstance.doCopy();
       cleanupCopyRange();
    }
@@ -5366,6 +5366,8 @@ public class Sheet extends SheetBase implements ChartAccess
 		this.cellFactory = new SheetCell.Factory();
 		this.m_conditionalFormatInfos = new NB.Array();
 		this.viewInfos = this.checkEditCut;
+		this.m_viewInfos = this.checkEditCut;
+		this.editCutInfos = this.checkEditCut;
 		this.m_shapes = new com.mirafen.util.Array(ShapeImpl.class);
 		this.m_datavValidations = new DVRecord.Array();
 
@@ -5400,6 +5402,8 @@ public class Sheet extends SheetBase implements ChartAccess
 		this.cellFactory = new SheetCell.Factory();
 		this.m_conditionalFormatInfos = new NB.Array();
 		this.viewInfos = this.checkEditCut;
+		this.m_viewInfos = this.checkEditCut;
+		this.editCutInfos = this.checkEditCut;
 		this.m_shapes = new com.mirafen.util.Array(ShapeImpl.class);
 		this.m_datavValidations = new DVRecord.Array();
 
@@ -6133,7 +6137,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
 
     //======================================================================
-    public void setDefaultColWidth(int col) throws SheetException {
+    public void setDefaultColWidth(int col) throws CellException {
         prepareChange(false, true, 0, 0);
         m_colInfo.setDefaultSize(col, false);
         invalidateAll(false, true);
@@ -6179,7 +6183,7 @@ public class Sheet extends SheetBase implements ChartAccess
     }
 
 
-    void setRowDefault(int height, boolean hidden) throws SheetException {
+    void setRowDefault(int height, boolean hidden) throws CellException {
         prepareChange(true, false, 0, 0);
         m_rowInfo.setDefaultSize(height, hidden);
         invalidateAll(false, hidden);
@@ -6419,7 +6423,7 @@ public class Sheet extends SheetBase implements ChartAccess
                                int sourceC2, int newR, int newC, boolean copy,
                                boolean deleteSourceRows, boolean deleteSourceColumns,
                                boolean insertRowsAtTarget, int insertFlags)
-            throws SheetException {
+            throws CellException {
         removeValidationBox();
         pendingMove = new _Move(sourceR1, sourceC1, sourceR2, sourceC2, newR,
                 newC, copy, deleteSourceRows, deleteSourceColumns,
@@ -9203,7 +9207,7 @@ public class Sheet extends SheetBase implements ChartAccess
          * Every partial hit is told about the change, but it is queued for fragmenting only when
          * it asks to be.
          */
-        private void addPartialHit(CellAnchor anchor) throws SpreadsheetException {
+        private void addPartialHit(CellAnchor anchor) throws CellException {
             anchor.checkPartialChange(this.clearedCells);
             if (anchor.fragmentOnPartialChange()) {
                 this.checkPartialChange.track(anchor);
@@ -9229,7 +9233,7 @@ public class Sheet extends SheetBase implements ChartAccess
             }
         }
 
-        private void doCopy() throws OperationException, SpreadsheetException, FormulaParseException {
+        private void doCopy() throws CellException {
             Sheet fromSheet = this.sourceSheet;
             Sheet toSheet = this.destSheet;
             int i = 0;
@@ -9862,14 +9866,14 @@ public class Sheet extends SheetBase implements ChartAccess
 		 * Checks the anchor against the current params and queues it for splitting when it
 		 * fragments on a partial change.
 		 */
-		private void applyShear(CellAnchor anchor) throws UtilException {
+		private void applyShear(CellAnchor anchor) throws CellException {
 			anchor.checkShear(m_params);
 			if (anchor.fragmentOnPartialChange()) {
 				m_fragmenter.track(anchor);
 			}
 		}
 
-		private void applyPartialChange(CellAnchor anchor) throws UtilException {
+		private void applyPartialChange(CellAnchor anchor) throws CellException {
 			anchor.checkPartialChange(m_params);
 			if (anchor.fragmentOnPartialChange()) {
 				m_fragmenter.track(anchor);

@@ -1,8 +1,7 @@
 package com.mirafen.ss;
 
-import app.color.ColorTransform;
 import app.color.ColorTransformList;
-import app.sheet.ui.ImageCanvas;
+import drawingml.ColorTransform;
 import app.sheet.ui.PictureImage;
 
 import com.mirafen.CellException;
@@ -461,7 +460,7 @@ public class SheetPrinter implements ClientPainterProvider, PrintableSheet
 		IntRect clipRect = new IntRect(	rect.left + headerGap, rect.top + headerGap,
 				rect.right - headerGap, rect.bottom - headerGap);
 
-		HeaderFooterShapeMap headerRelationships;
+		HeaderFooterShapes headerRelationships;
 		PictureShape[] headerImages = new PictureShape[3];
 
 		headerRelationships = sheet.getHeaderFooterShapes();
@@ -548,8 +547,7 @@ public class SheetPrinter implements ClientPainterProvider, PrintableSheet
 					clipRect.left = left;
 			}
 
-			ImageCanvas fastDC = (ImageCanvas)dc;
-			fastDC.drawImage(image, clipRect);
+			dc.drawImage(image, clipRect);
 		}
 	}
 
@@ -900,9 +898,9 @@ public class SheetPrinter implements ClientPainterProvider, PrintableSheet
 	{
 		if (pendingFont==null)
 			if (lastFont==null)
-				pendingFont = (Font)sheet.getBook().getDefaultFont().clone(null);
+				pendingFont = (Font)sheet.getBook().getDefaultFont().clone((com.mirafen.util.ComputeContext) null);
 			else
-				pendingFont = (Font)lastFont.clone(null);
+				pendingFont = (Font)lastFont.clone((com.mirafen.util.ComputeContext) null);
 		return pendingFont;
 	}
 

@@ -3741,7 +3741,7 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
       }
    }
 
-   public void setMode(short mode) throws MissingImageMapException, InvalidRequestException {
+   public void setMode(short mode) throws CellException {
       getLock();
       try {
          // isValidMode also admits 4, 7, 8, 9, 11, 13, 101 and 102. These have no case below and
@@ -5433,7 +5433,7 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
       }
    }
 
-   public void moveSheet(int toIndex) throws MissingImageMapException {
+   public void moveSheet(int toIndex) throws CellException {
       getLock();
       try {
          bookImpl().moveSheet(toIndex, getBookView());

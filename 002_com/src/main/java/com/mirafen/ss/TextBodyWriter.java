@@ -1,11 +1,11 @@
 package com.mirafen.ss;
 
+import com.mirafen.paint.CellTextFormat;
 import xml.XmlUtil;
 import com.mirafen.paint.ColorRef;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.FontRunList;
 import com.mirafen.paint.LineText;
-import com.mirafen.paint.TextSpans;
 import com.mirafen.util.StringUtil;
 import com.mirafen.util.XmlWriter;
 
@@ -133,7 +133,7 @@ public class TextBodyWriter
 		return new ColorRef( 0 );
 	}
 
-	private void writeBodyProperties( TextSpans style, XmlWriter xml )
+	private void writeBodyProperties( CellTextFormat style, XmlWriter xml )
 	{
 		xml.startElement( "a:bodyPr" );
 
@@ -201,7 +201,7 @@ public class TextBodyWriter
 
 		writeParagraphProperties( lineText, xml );
 
-		TextSpans style = lineText.getStyle();
+		CellTextFormat style = lineText.getStyle();
 
 		if ( StringUtil.isNotNullOrEmpty( s, false ) )
 		{
@@ -231,7 +231,7 @@ public class TextBodyWriter
 
 	private void writeParagraphProperties( LineText lineText, XmlWriter xml )
 	{
-		TextSpans style = lineText.getStyle();
+		CellTextFormat style = lineText.getStyle();
 		xml.startElement( "a:pPr" );
 
 		if ( !style.isHorizontalAlignmentAuto() )

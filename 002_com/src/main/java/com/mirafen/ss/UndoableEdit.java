@@ -201,4 +201,36 @@ public class UndoableEdit implements com.mirafen.mvc.UndoableEdit
     {
         return new SheetUndoEdit(view, name);
     }
+
+    /**
+     * The int forms take the edit's name from the UI strings of the view's group.
+     */
+    public static UndoableEdit getGlobalEdit(SSView view, int name)
+    {
+        return getGlobalEdit(view, UiResources.getResources(view.getGroup()).getString(name));
+    }
+
+    public static UndoableEdit getRegionEdit(SSView view, int name)
+    {
+        return getRegionEdit(view, UiResources.getResources(view.getGroup()).getString(name));
+    }
+
+    public static UndoableEdit getSheetEdit(SSView view, int name)
+    {
+        return getSheetEdit(view, UiResources.getResources(view.getGroup()).getString(name));
+    }
+
+    public static UndoableEdit getNonCellEdit(SSView view, int name, boolean hasBook)
+    {
+        return getNonCellEdit(view, UiResources.getResources(view.getGroup()).getString(name), hasBook);
+    }
+
+    /**
+     * An edit of something other than cells; with hasBook it also holds the calc engine's edit of
+     * the book.
+     */
+    public static UndoableEdit getNonCellEdit(SSView view, String name, boolean hasBook)
+    {
+        return new CalcUndoableEdit(view, name, hasBook);
+    }
 }

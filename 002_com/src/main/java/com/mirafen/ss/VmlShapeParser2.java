@@ -1,10 +1,10 @@
 package com.mirafen.ss;
 
+import com.mirafen.paint.CellTextFormat;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.LongRect;
 import com.mirafen.paint.IntRect;
-import com.mirafen.paint.TextSpans;
 
 import java.util.HashMap;
 
@@ -104,10 +104,10 @@ public class VmlShapeParser2 {
 		if (e != null)
 		{
 			String str = XmlUtil.getValue(e);
-			// Unknown names give 0. The code goes through TextSpans.fixHorzAlignment before it is
+			// Unknown names give 0. The code goes through CellTextFormat.fixHorzAlignment before it is
 			// stored.
 			horzAlignment = parseHorzAlign(str);
-			ct.getMFText().setHorizontalAlignment(TextSpans.fixHorzAlignment(horzAlignment));
+			ct.getMFText().setHorizontalAlignment(CellTextFormat.fixHorzAlignment(horzAlignment));
 		}
 
 		e = XmlUtil.getChildNodeByTagName(shape, "x:TextVAlign");
@@ -115,7 +115,7 @@ public class VmlShapeParser2 {
 		{
 			String str = XmlUtil.getValue(e);
 			vertAlignment = parseVertAlign(str);
-			ct.getMFText().setVerticalAlignment(TextSpans.fixVertAlignment(vertAlignment));
+			ct.getMFText().setVerticalAlignment(CellTextFormat.fixVertAlignment(vertAlignment));
 		}
 
 		// Hook for subclasses. It runs after the anchor and the alignment are set.

@@ -1,8 +1,8 @@
 package com.mirafen.ss;
 
+import com.mirafen.paint.CellTextFormat;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.Font;
-import com.mirafen.paint.TextSpans;
 
 import java.io.StringWriter;
 
@@ -108,7 +108,7 @@ public class VmlShapeSerializer extends ShapeSerializer {
 
 		sw.write("<x:Anchor>" + sAnchor + "</x:Anchor>");
 
-		int horizontalAlignment = TextSpans.unfixHorzAlignment(ct
+		int horizontalAlignment = CellTextFormat.unfixHorzAlignment(ct
 				.getMFText().getHorizontalAlignment());
 		// Code 1 is the default and is not written.
 		if (horizontalAlignment != 1) {
@@ -118,7 +118,7 @@ public class VmlShapeSerializer extends ShapeSerializer {
 					+ "</x:TextHAlign>");
 		}
 
-		int verticalAlignment = TextSpans.unfixVertAlignment(ct
+		int verticalAlignment = CellTextFormat.unfixVertAlignment(ct
 				.getMFText().getVerticalAlignment());
 		if (verticalAlignment != 1) {
 			String strVerticalAlignment = getCellLink(verticalAlignment);

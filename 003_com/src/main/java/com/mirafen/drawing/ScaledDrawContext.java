@@ -3,16 +3,18 @@ package com.mirafen.drawing;
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.DC;
 import com.mirafen.paint.Font;
-import com.mirafen.paint.Icon;
-import com.mirafen.paint.Image;
+import com.mirafen.paint.IconData;
+import com.mirafen.paint.ImageData;
 import com.mirafen.paint.Pen;
+import com.mirafen.paint.IntRect;
+import com.mirafen.paint.PolyPath;
 import com.mirafen.paint.Polygon;
 import com.mirafen.paint.RegionRect;
 import com.mirafen.paint.TextLayoutInfo;
-import com.mirafen.paint.Transform;
+import com.mirafen.paint.TransformMatrix;
 import com.mirafen.util.CharBuffer;
 
-public class ScaledDrawContext extends AnchorList
+public class ScaledDrawContext extends PaintContext
 {
 
 	private DC logicalDC;
@@ -375,28 +377,28 @@ public class ScaledDrawContext extends AnchorList
 		logicalDC.polygon(toDeviceXs(xpoints), toDeviceYs(ypoints), npoints);
 	}
 
-	private Polygon toDevicePolygon(Polygon logical)
+	private PolyPath toDevicePolygon(Polygon logical)
 	{
-		Polygon output = new Polygon();
+		PolyPath output = new PolyPath();
 		output.npoints = logical.npoints;
 		output.xpoints = toDeviceXs(logical.xpoints);
 		output.ypoints = toDeviceYs(logical.ypoints);
 		return output;
 	}
 	
-	public void fillPolygon(Polygon polygon)
+	public void fillPolygon(PolyPath polygon)
 	{
 		applyFill();
 		logicalDC.fillPolygon(toDevicePolygon(polygon));
 	}
 
-	public void framePolygon(Polygon polygon)
+	public void framePolygon(PolyPath polygon)
 	{
 		applyPen();
 		logicalDC.framePolygon(toDevicePolygon(polygon));
 	}
 
-	public void polygon(Polygon polygon)
+	public void polygon(PolyPath polygon)
 	{
 		applyFill();
 		applyPen();
@@ -880,12 +882,12 @@ public class ScaledDrawContext extends AnchorList
 	
 	
 
-	public Transform getTransform()
+	public TransformMatrix getTransform()
 	{
 		return logicalDC.getTransform();
 	}
 
-	public Transform setTransform(Transform at)
+	public TransformMatrix setTransform(TransformMatrix at)
 	{
 		return logicalDC.setTransform(at);
 	}
@@ -937,27 +939,27 @@ public class ScaledDrawContext extends AnchorList
 				spanY(y, height), startAngle, arcAngle);
 	}
 
-	public void drawImage(Formula formula, RegionRect rect)
+	public void drawImage(com.mirafen.drawing.ImageData formula, IntRect rect)
 	{
 		// intentionally empty
 	}
 
-	public void drawShape(ModelSource shape, RegionRect rect)
+	public void drawShape(ShapeGeometry shape, IntRect rect)
 	{
 		// intentionally empty
 	}
 
-	public void fillShape(ModelSource shape, RegionRect rect)
+	public void fillShape(ShapeGeometry shape, IntRect rect)
 	{
 		// intentionally empty
 	}
 
-	public void drawImage(Image image, RegionRect rect)
+	public void drawImage(ImageData image, IntRect rect)
 	{
 		// intentionally empty
 	}
 
-	public void drawIcon(Icon icon, int x, int y)
+	public void drawIcon(IconData icon, int x, int y)
 	{
 		assert false;
 	}

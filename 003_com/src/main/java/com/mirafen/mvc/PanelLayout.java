@@ -39,10 +39,54 @@ public abstract class PanelLayout extends BaseView {
 		refreshLayoutNeeded = true;
 	}
 
-	/** The subclasses lay out when refreshLayoutNeeded was set, which this clears. */
+	/** Makes the layout again (by layoutView) when refreshLayoutNeeded was set, which this clears. */
 	@Override
 	public void checkLayout() {
-		refreshLayoutNeeded = false;
+		if (refreshLayoutNeeded) {
+			refreshLayoutNeeded = false;
+			layoutView();
+		}
+	}
+
+	/** Places the parts of the view in its area; the subclasses that have parts override it. */
+	public void layoutView() {
+		invalidateOverlays();
+	}
+
+	/** Brings the window controls up to date with the view: the layout is made again if needed. */
+	@Override
+	public void updateGUI() {
+		checkLayout();
+	}
+
+	/** Views painted over this one, such as a chart's drawing layer, by slot. */
+	private BaseView[] overlays = new BaseView[0];
+
+	/** Puts the view into the overlay slot, in place of the one there. */
+	public void addOverlay(int slot, BaseView overlay) {
+		if (slot >= overlays.length) {
+			overlays = java.util.Arrays.copyOf(overlays, slot + 1);
+		}
+		overlays[slot] = overlay;
+		invalidate();
+	}
+
+	/** Marks every overlay for repainting. */
+	public void invalidateOverlays() {
+		for (BaseView overlay : overlays) {
+			if (overlay != null) {
+				overlay.invalidate();
+			}
+		}
+	}
+
+	/** A device context of the adapter to paint the view with; hand it back through release. */
+	public com.mirafen.paint.DC getDC() {
+		return getAdapter().getDC();
+	}
+
+	public void release(com.mirafen.paint.DC dc) {
+		getAdapter().release(dc);
 	}
 
 	/** The view's area, from its top-left corner. */

@@ -17,6 +17,11 @@ public class RegionRect extends IntRect {
 		super(other);
 	}
 
+	/** The rectangle that the bounds cover: left = x, top = y, right = x + width, bottom = y + height. */
+	public RegionRect(Bounds bounds) {
+		set(bounds);
+	}
+
 	public RegionRect clone() {
 		return (RegionRect) super.clone();
 	}

@@ -145,12 +145,12 @@ public abstract class ChartDataBase extends CopyableBase implements DataSource
     /** Takes the lock of the book's group; each call is paired with endUpdate. */
     void beginUpdate()
     {
-        lockableGroup().getLock();
+        getWorkbook().getLock();
     }
 
     void endUpdate()
     {
-        lockableGroup().releaseLock();
+        getWorkbook().releaseLock();
     }
 
     /** The data changed: the chart builds its plot data again and the drawing is modified. */
@@ -160,9 +160,16 @@ public abstract class ChartDataBase extends CopyableBase implements DataSource
         m_fcChart.modified();
     }
 
-    CellGroup lockableGroup()
+    /** The group of the chart's book: its lock, its locale. */
+    public CellGroup getWorkbook()
     {
         return m_fcChart.getGroup();
+    }
+
+    /** What the values of the data are formatted in (CellValue.getText): the book's group. */
+    public Object getFormatContext()
+    {
+        return getWorkbook();
     }
 
     ChartModel chart()

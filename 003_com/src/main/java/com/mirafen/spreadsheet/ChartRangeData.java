@@ -7,9 +7,11 @@ import com.mirafen.CellException;
 import com.mirafen.paint.CellTextFormat;
 import com.mirafen.ss.Region;
 import com.mirafen.ss.Selection;
+import com.mirafen.ss.AreaSet;
 import com.mirafen.ss.Formula;
 import com.mirafen.ss.FormulaContainer;
 import com.mirafen.ss.Sheet;
+import com.mirafen.ss.SheetCell;
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.TAreaConst;
 import com.mirafen.util.Array;
@@ -547,7 +549,7 @@ public class ChartRangeData extends ChartDataBase {
         }
     }
 
-    SeriesData getSeriesData(int series) throws ChartException {
+    public SeriesData getSeriesData(int series) throws ChartException {
         this.checkSeriesIndex(series);
         return this.getSeries(series);
     }
@@ -628,7 +630,7 @@ public class ChartRangeData extends ChartDataBase {
     }
 
     LocaleInfo localeInfo(boolean loadHighestProperty) {
-        CellGroup lockableGroup = this.lockableGroup();
+        CellGroup lockableGroup = this.getWorkbook();
         return loadHighestProperty ? lockableGroup.getBasicLocaleInfo() : lockableGroup.getBasicLocaleInfo(536870912);
     }
 
@@ -974,7 +976,7 @@ public class ChartRangeData extends ChartDataBase {
     }
 
     // A cell can serve as a label unless it is missing or holds a number whose value format type is neither 3 nor 4.
-    boolean isLabelCell(Cell value) {
+    boolean isLabelCell(SheetCell value) {
         if (value == null) {
             return false;
         } else {
@@ -1030,7 +1032,7 @@ public class ChartRangeData extends ChartDataBase {
      * Returns false and leaves the series list untouched when the selection has no areas.
      * Otherwise the list is rebuilt from scratch with one or more series per area.
      */
-    boolean buildSeries(Sheet sheet, AreaCollection selection, boolean initDefaults) {
+    boolean buildSeries(Sheet sheet, AreaSet selection, boolean initDefaults) {
         boolean success = false;
         int areaCount = selection.getAreaCount();
         if (areaCount > 0) {
@@ -1118,7 +1120,7 @@ public class ChartRangeData extends ChartDataBase {
             boolean firstColLabels = false;
             boolean multipleRows = area.getNrRows() > 1;
             boolean multipleCols = area.getNrCols() > 1;
-            Cell firstCell = sheet.getCell(area.getRow1(), area.getCol1());
+            SheetCell firstCell = sheet.getCell(area.getRow1(), area.getCol1());
             // With a non-empty corner, a 2-D area checks the top-right cell for a label row and
             // the bottom-left cell for a label column. A single row or single column checks only
             // the corner cell.
@@ -1331,8 +1333,45 @@ public class ChartRangeData extends ChartDataBase {
     /**
      * valueType 1 is the initial type and 3 is what updateValueType sets on finding text.
      */
-    String getValueType(int series, int value) {
+    public String getValueType(int series, int value) {
         return this.getSeries(series).getPoint(value).valueType == 1 ? "numeric" : "text";
+    }
+
+    /** The series take their values from their formulas again, as after a chart file was read. */
+    public void updateSeries() {
+        this.beginUpdate();
+        this.recalcAll(false);
+        this.notifyChanged();
+        this.endUpdate();
+    }
+
+    /** Readies the values for writing the chart to a file. */
+    public void prepare() {
+        this.beginUpdate();
+        this.validateData();
+        this.endUpdate();
+    }
+
+    /** The axis titles as a chart file sets them. */
+    public AxisTitles getAxisTitles() {
+        return new AxisTitles();
+    }
+
+    /** Sets an axis title as literal text, or as a formula (a cell reference), as a chart file gives it. */
+    public class AxisTitles {
+        public void setAxisTitle(short which, int axis, String text) throws ChartException {
+            ChartRangeData.this.beginUpdate();
+            try {
+                ChartRangeData.this.getAxisTitleData(which, axis).setText(text);
+                ChartRangeData.this.notifyChanged();
+            } finally {
+                ChartRangeData.this.endUpdate();
+            }
+        }
+
+        public void setAxisTitleAsFormula(short which, int axis, String formula) throws ChartException {
+            ChartRangeData.this.setAxisTitle(which, axis, formula);
+        }
     }
 
     public ConstantArray getValueArray(int series, int point) {
@@ -1411,7 +1450,7 @@ public class ChartRangeData extends ChartDataBase {
      * One chart data slot: an optional formula and the value it last evaluated to, or literal text
      * when there is no formula.
      */
-    class CalcData extends ObjectBase implements FormulaContainer {
+    public class CalcData extends ObjectBase implements FormulaContainer {
         RangeValue value;
         Formula formula;
         short valueType;
@@ -1458,7 +1497,7 @@ public class ChartRangeData extends ChartDataBase {
             return this.value.getDataPointCount(ChartRangeData.this.m_fcChart.plotVisibleValuesOnly, false);
         }
 
-        String getText(boolean loadHighestProperty) {
+        public String getText(boolean loadHighestProperty) {
             CharBuffer formula = ChartRangeData.this.unparseFormula(this.formula, loadHighestProperty);
             return formula != null ? formula.toString() : null;
         }
@@ -1601,7 +1640,7 @@ public class ChartRangeData extends ChartDataBase {
      * Always holds exactly four slots: 0 name, 1 Y values, 2 X values or categories, 3 size
      * values.
      */
-    class SeriesData extends ObjectBase {
+    public class SeriesData extends ObjectBase {
         private Array points;
 
         public CopyableNode newInstance(UndoContext context) {
@@ -1620,7 +1659,7 @@ public class ChartRangeData extends ChartDataBase {
 
         }
 
-        ChartRangeData.CalcData getPoint(int point) {
+        public ChartRangeData.CalcData getPoint(int point) {
             return (ChartRangeData.CalcData)this.points.getObject(point);
         }
 
@@ -1678,7 +1717,7 @@ public class ChartRangeData extends ChartDataBase {
             return text;
         }
 
-        String getFirstText() {
+        public String getFirstText() {
             return this.getPoint(0).getPlainText();
         }
 

@@ -61,7 +61,7 @@ public class ChartSeriesModel extends ChartDataBase {
         beginUpdate();
         CharBuffer cb = new CharBuffer();
         CellValue cv = getAxisTitleSource(axisType, group);
-        cv.getText(cb, lockableGroup());
+        cv.getText(cb, getFormatContext());
         String result = cb.toString();
         endUpdate();
         return result;
@@ -81,7 +81,7 @@ public class ChartSeriesModel extends ChartDataBase {
     public String getTitle() {
         beginUpdate();
         CharBuffer cb = new CharBuffer();
-        title.getText(cb, lockableGroup());
+        title.getText(cb, getFormatContext());
         String result = cb.toString();
         endUpdate();
         return result;

@@ -9,7 +9,6 @@ import com.mirafen.CellException;
 import com.mirafen.drawing.ShapeRegion;
 import com.mirafen.drawing.ShapeDrawing;
 import com.mirafen.drawing.DrawingGroup;
-import com.mirafen.drawing.DrawingHost;
 import com.mirafen.drawing.DrawingUtil;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.mvc.Model;
@@ -38,6 +37,8 @@ import com.mirafen.util.ValueFormat;
 public class ChartShape extends SheetDrawingObject implements ChartHolder
 {
     boolean sizeWithWindow;
+    /** The chart style number of the chart file (c:style); 0 when none was given. */
+    int style;
     boolean plotVisibleValuesOnly;
     /**
      * isRangeData treats getType() 0 as range data, and every other type counts as a pivot graph,
@@ -107,11 +108,12 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
     {
         super.sharedCopy(dst, undoInfo);
         ChartShape r = (ChartShape)dst;
-        CopyContext copyInfo = CopyContext.getCopyContext(undoInfo, r.m_dg);
+        com.mirafen.ss.CopyInfo copyInfo = CopyContext.getCopyContext(undoInfo, r.m_dg);
         dataSource = (ChartDataBase)Helpers.clone(r.dataSource, copyInfo);
         chart.copy(r.chart, copyInfo);
         plotVisibleValuesOnly = r.plotVisibleValuesOnly;
         sizeWithWindow = r.sizeWithWindow;
+        style = r.style;
     }
 
     /**
@@ -424,6 +426,16 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
         return dataSource.getType() == 0;
     }
 
+    public int getStyle()
+    {
+        return style;
+    }
+
+    public void setStyle(int style)
+    {
+        this.style = style;
+    }
+
     public boolean isSizeWith()
     {
         return sizeWithWindow;
@@ -508,7 +520,7 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
     }
 
     /** The client that registers the drawing host with the chart's book (its constructor does). */
-    public DrawingGroupClient getUndoClient(DrawingHost group)
+    public DrawingGroupClient getUndoClient(DrawingGroup group)
     {
         return new DrawingGroupClient(group);
     }

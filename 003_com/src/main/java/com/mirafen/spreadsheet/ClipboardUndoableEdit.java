@@ -1,8 +1,9 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.ss.SSView;
+import com.mirafen.ss.UndoableEdit;
 
-public class ClipboardUndoableEdit extends com.mirafen.ss.UndoableEdit {
+public class ClipboardUndoableEdit extends UndoableEdit {
     public ClipboardUndoableEdit(SSView view, String name) {
         super(view, name);
     }

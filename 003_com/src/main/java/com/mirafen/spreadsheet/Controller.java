@@ -1,5 +1,7 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.UndoableEdit;
+
 import com.mirafen.ss.SSView;
 import com.mirafen.ss.CellEditor;
 import com.mirafen.ss.EditInfo;
@@ -1269,7 +1271,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		return committed;
 	}
 	
-	void applyFormatPaint(boolean b) throws CellException {
+	public void applyFormatPaint(boolean b) throws CellException {
 		if (formatPaintSource != null) {
 			TArea source = formatPaintSource;
 			// The source is cleared before any check, so format paint mode ends even when an
@@ -1364,7 +1366,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 			CellAddress sizeRef = new CellAddress(getSheetViewInfo().getSelection().getActiveCellConst());
 			sizeRef.subtract(editAnchor);
 			if ((sizeRef.getRow() == 1 && sizeRef.getCol() == 0) || (sizeRef.getCol() == 1 && sizeRef.getRow() == 0)) {
-				com.mirafen.util.ValueList[] valueListRef = new com.mirafen.util.ValueList[1];
+				com.mirafen.util.SeriesList[] valueListRef = new com.mirafen.util.SeriesList[1];
 				int[] selectedItemRef = new int[1];
 				if (currentBook().getAutoFiller().getFillValue(sheet(), editAnchor.getRow(), editAnchor.getCol(), valueListRef, selectedItemRef, null, (sizeRef.getRow() == 0 ? 0 : editAnchor.getRow()), (sizeRef.getCol() == 0 ? 0 : editAnchor.getCol()))) {
 					String item = valueListRef[0].getItem(selectedItemRef[0]);

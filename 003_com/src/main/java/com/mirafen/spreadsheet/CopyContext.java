@@ -1,288 +1,41 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.Book;
+import com.mirafen.ss.CopyInfo;
+import com.mirafen.ss.Sheet;
 import com.mirafen.util.ComputeContext;
-import com.mirafen.util.JI;
 
 /**
  * The CopyContext class contains information used when copying between books
  * or sheets.
  * <p>
- * The class that com.mirafen.ss calls CopyContext, on the Sheet and Book of this package; one class
- * once the two Sheet classes are joined.
+ * The name that the 003 files give com.mirafen.ss.CopyInfo: one class, whose members are
+ * CopyInfo's.
  */
-public class CopyContext extends JI
+public class CopyContext extends CopyInfo
 {
-	//---Instance fields---
-
-	private Sheet dstSheet;
-	private Sheet srcSheet;
-	private Book srcBook;
-	private Book m_book;
-
-	private int bookFlag;
-	private int sheetFlag = 1;
-
-	private short copyType;
-	private boolean localName;
-	private boolean fromDrawingClient;
-	private boolean copyEntireBook;
-	private boolean useClient = true;
-	private RangeSelection undoRegion;
-
-	//---Constructors---
-
 	public CopyContext()
 	{
-		this(null);
-	}
-
-	protected CopyContext(JI source)
-	{
-		super(source);
-		bookFlag = 1;
-		copyType = 0;
-
-		if (source != null)
-		{
-			// Carries the undo mode over from the source, and save wins if both are set. Bit 15 is
-			// the short's sign bit, so an undo-save copyType reads as -32768.
-			if (source.isUndoSave()) copyType |= 1 << 15;
-			else if (source.isUndoRollback()) copyType |= 1 << 14;
-		}
-	}
-
-	/**
-	 * A context that is not already a CopyContext is wrapped here, and the copy is marked as coming
-	 * from a drawing client.
-	 */
-	protected CopyContext(ComputeContext rhs)
-	{
-		super(rhs, true);
-		fromDrawingClient = true;
+		super();
 	}
 
 	public CopyContext(Book book, Book srcBook)
 	{
-		this();
-
-		init(book, srcBook);
+		super(book, srcBook);
 	}
 
 	public CopyContext(Sheet dstSheet, Sheet sheet)
 	{
-		this();
-
-		init(dstSheet, sheet);
+		super(dstSheet, sheet);
 	}
 
-	//---Instance methods---
-
-	public void copy(CopyContext copyInfo)
-	{
-		dstSheet = copyInfo.dstSheet;
-		srcSheet = copyInfo.srcSheet;
-		srcBook = copyInfo.srcBook;
-		m_book = copyInfo.m_book;
-		bookFlag = copyInfo.bookFlag;
-		sheetFlag = copyInfo.sheetFlag;
-		copyType = copyInfo.copyType;
-	}
-
-	/**
-	 * Return true if copying between different workbooks.<br>
-	 *
-	 * @return If copying between different workbooks.
-	 */
-	public boolean isCopyBetweenBooks()
-	{
-		// Any copyType bit, including the undo bits, makes all three between-checks false.
-		return copyType == 0 && bookFlag == 0;
-	}
-
-	/**
-	 * Return true if copying between different sheets.<br>
-	 *
-	 * @return If copying between different sheets.
-	 */
-	public boolean isCopyBetweenSheets()
-	{
-		return copyType == 0 && sheetFlag == 0;
-	}
-
-
-	/**
-	 * Return true if the workbook is not known.
-	 *
-	 * @return If the workbook is not known.
-	 */
 	public final boolean isNullCopyContext()
 	{
-		return m_book == null;
+		return isNullCopyInfo();
 	}
 
-	protected void init(Book dstBook, Book srcBook)
+	public static CopyInfo getCopyContext(ComputeContext cc, com.mirafen.drawing.ShapeDrawing clientDrawing)
 	{
-		this.srcBook = srcBook;
-		m_book = dstBook;
-		sheetFlag = 0;
-		// Each flag is 1 when source and destination are the same object and 0 when they differ.
-		bookFlag = this.srcBook == m_book ? 1 : 0;
-
-		// The source book is told about the destination only when the two books differ.
-		if (srcBook != dstBook) srcBook.setDstCopy(dstBook, this);
+		return getCopyInfo(cc, clientDrawing);
 	}
-
-	protected void init(Sheet dstSheet, Sheet srcSheet)
-	{
-		init(dstSheet.m_book, srcSheet.m_book);
-		this.srcSheet = srcSheet;
-		this.dstSheet = dstSheet;
-
-		// The book init above has set sheetFlag to 0, so a same-sheet copy restores it here.
-		if (srcSheet == dstSheet) sheetFlag = 1;
-		else srcSheet.setDstCopy(dstSheet, this);
-	}
-
-
-
-	/**
-	 * Forgets the copies recorded so far, so that a reused context starts clean.
-	 */
-	protected void reset()
-	{
-		super.reset();
-	}
-
-	protected short getCopyType()
-	{
-		return copyType;
-	}
-
-	public void setCopyType(short copyType)
-	{
-		this.copyType = copyType;
-	}
-
-	public boolean isUndoSave()
-	{
-		return (copyType & (1 << 15)) != 0;
-	}
-
-	public boolean isUndoRollback()
-	{
-		return (copyType & (1 << 14)) != 0;
-	}
-
-	public Sheet getDstSheet()
-	{
-		return dstSheet;
-	}
-
-	public Sheet getSrcSheet()
-	{
-		return srcSheet;
-	}
-
-	public Book getSrcBook()
-	{
-		return srcBook;
-	}
-
-	public Book getDstBook()
-	{
-		return m_book;
-	}
-
-	public void setBooks(Book dstBook, Book srcBook)
-	{
-		init(dstBook, srcBook);
-	}
-
-	public void setSheets(Sheet dstSheet, Sheet srcSheet)
-	{
-		init(dstSheet, srcSheet);
-	}
-
-
-	public boolean isCopyBetweenCalcEngines()
-	{
-		// Calc engines are compared by reference.
-		return this.isCopyBetweenBooks()
-				&& getSrcBook().getCalcEngine() != getDstBook().getCalcEngine();
-	}
-
-	public void setCopyEntireBook()
-	{
-		copyEntireBook = true;
-	}
-
-	public boolean isCopyEntireBook()
-	{
-		return copyEntireBook;
-	}
-
-	public void setUndoInfo(RangeSelection undo)
-	{
-		this.undoRegion = undo;
-	}
-
-	public boolean isUndoRegion()
-	{
-		// The 0x3fff mask drops the two top bits that getCopyContext uses for undo save (-32768) and
-		// rollback (16384), leaving the copy kind.
-		return (getCopyType() & 0x3fff) == 2;
-	}
-
-	public boolean isUndoNonCell()
-	{
-		return (getCopyType() & 0x3fff) == 3;
-	}
-
-	public boolean isLocalName()
-	{
-		return localName;
-	}
-
-    /**
-     * @exclude Set true if this is for local name
-     * 
-     */
-	public boolean setIsLocalName(boolean localName)
-	{
-		this.localName = localName;
-		return this.localName;
-	}
-
-	public RangeSelection getUndoRegion()
-	{
-        return this.undoRegion;
-	}
-	
-
-    /**
-     * Returns cc itself when it is already a CopyContext, so its settings are kept.
-     */
-    public static CopyContext getCopyContext(ComputeContext cc, com.mirafen.drawing.ShapeDrawing clientDrawing) 
-    {
-        if (cc instanceof CopyContext)
-        {
-            return (CopyContext) cc;
-        } 
-        else
-        {
-            CopyContext info = new CopyContext(cc);
-            
-            // The sheets are set only when the destination copy of the drawing has a different
-            // client than the source drawing.
-            if (clientDrawing != null && clientDrawing.getClient() != ((com.mirafen.drawing.ShapeDrawing)clientDrawing.getDstCopy(cc)).getClient())
-            {
-                info.setSheets(Sheet.fromDrawingClient(((com.mirafen.drawing.ShapeDrawing)clientDrawing.getDstCopy(cc)).getClient()), Sheet.fromDrawingClient(clientDrawing.getClient()));
-            }
-       
-            // Undo save wins over rollback; with neither set, the copy type is 0.
-            info.setCopyType(cc.isUndoSave() ? (short) -32768 : (short) (cc.isUndoRollback()
-                    ? 16384 : 0));
-            return info;
-        }
-    }
 }

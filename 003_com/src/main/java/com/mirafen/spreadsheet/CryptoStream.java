@@ -11,7 +11,7 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.FileFormatException;
 import com.mirafen.util.LocaleUtil;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.ObjectBase;
 import com.mirafen.util.TextConverter;
 import com.mirafen.util.UndoContext;
@@ -81,7 +81,7 @@ public class CryptoStream extends ObjectBase implements StreamCipher, Cloneable
 	 * XOR and 0x36 bytes selects RC4; any other length throws. The default password is tried
 	 * first, then the prompt, and a null answer throws.
 	 */
-	public CryptoStream(final LockableGroup group, final int start, final byte[] buf, int recordOffset, final int len, PasswordPrompt md) throws Axis, FileFormatException
+	public CryptoStream(final CellGroup group, final int start, final byte[] buf, int recordOffset, final int len, PasswordPrompt md) throws Axis, FileFormatException
 	{
 		boolean bUseStrongEncryption = (group.getFormatLocale() & 0x3ff800) == 430080 || (LocaleUtil.getDefault() & 0x3ff800) == 430080;
 		
@@ -233,7 +233,7 @@ public class CryptoStream extends ObjectBase implements StreamCipher, Cloneable
 		m_strPassword = pw.getPassword();		
 	}
 
-	public CryptoStream(final LockableGroup group, int biffVersion, short type, int startOfRecord, String password)
+	public CryptoStream(final CellGroup group, int biffVersion, short type, int startOfRecord, String password)
 	{
 		boolean bN = (group.getFormatLocale() & 0x3ff800) == 430080 || (LocaleUtil.getDefault() & 0x3ff800) == 430080;
 

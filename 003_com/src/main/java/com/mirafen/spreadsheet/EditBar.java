@@ -164,7 +164,7 @@ public class EditBar extends com.mirafen.mvc.PanelLayout
 
     private EditBarTextArea createPanel()
     {
-        EditBarTextArea textArea = ((SheetUiFactory)controller.getAdapter()).createEditBarTextArea(this);
+        EditBarTextArea textArea = ((com.mirafen.ss.SSViewFactory)controller.getAdapter()).createEditBarTextArea(this);
         textArea.addListener(this);
         return textArea;
     }

@@ -1,5 +1,7 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.Sheet;
+
 import com.mirafen.CellException;
 import com.mirafen.GRObject;
 import com.mirafen.drawing.ShapeRegion;

@@ -1,5 +1,7 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.UndoableEdit;
+
 import com.mirafen.ss.Action;
 import com.mirafen.ss.Selection;
 import com.mirafen.ss.AxisList;

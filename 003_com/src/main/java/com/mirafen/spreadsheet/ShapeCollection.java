@@ -2,6 +2,8 @@ package com.mirafen.spreadsheet;
 
 import com.mirafen.drawing.PictureShape;
 import com.mirafen.drawing.ShapeImpl;
+import com.mirafen.ss.ClientAnchorImpl;
+import com.mirafen.ss.Sheet;
 import com.mirafen.util.CharBuffer;
 
 import java.util.ArrayList;

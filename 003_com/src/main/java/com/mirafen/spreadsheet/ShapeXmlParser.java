@@ -1,6 +1,8 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.ss.ClientAnchorImpl;
+import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.Sheet;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.util.DrawingException;
 
@@ -35,8 +37,8 @@ public class ShapeXmlParser extends ShapeXmlReader {
 		if (element == null)
 			return false;
 		
-		// The shape must be a ComboBoxCell, or this cast throws ClassCastException.
-		ComboBoxCell comboBox = (ComboBoxCell)shape;
+		// The shape must be a ComboCell, or this cast throws ClassCastException.
+		ComboCell comboBox = (ComboCell)shape;
 		
 		// A missing FmlaLink, FmlaRange or Anchor child leaves that property unchanged.
 		Element el = XmlUtil.getChildNodeByTagName(element, "x:FmlaLink");
@@ -79,7 +81,7 @@ public class ShapeXmlParser extends ShapeXmlReader {
 		// the drawing.
 		drawing.getClient().checkAllowNewShapes();
 		
-		ComboBoxCell comboBox = new ComboBoxCell( sheet , anchor );
+		ComboCell comboBox = new ComboCell( sheet , anchor );
 	
 		comboBox.m_eControl = 20; // combo box control type
 		

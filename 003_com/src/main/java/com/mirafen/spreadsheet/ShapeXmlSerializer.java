@@ -1,6 +1,6 @@
 package com.mirafen.spreadsheet;
 
-import com.mirafen.drawing.CellTextShape;
+import com.mirafen.drawing.AutoShapeImpl;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.util.CharBuffer;
 
@@ -9,12 +9,12 @@ import java.io.StringWriter;
 public class ShapeXmlSerializer extends ShapeXmlWriter {
 
 	/**
-	 * Writes nothing for a shape with no stored OpenXML buffer. sh must be a CellTextShape, and
+	 * Writes nothing for a shape with no stored OpenXML buffer. sh must be a AutoShapeImpl, and
 	 * the stored buffer is written verbatim between the anchor and the clientData element.
 	 */
 	public void Serialize(StringWriter writer, ShapeImpl sh, XlsxDrawingHandler ctx) 
 	{
-		CellTextShape cts = (CellTextShape) sh;
+		AutoShapeImpl cts = (AutoShapeImpl) sh;
 		String buf = cts.getOpenXMLStringBuffer();
 		if (buf != null)
 		{

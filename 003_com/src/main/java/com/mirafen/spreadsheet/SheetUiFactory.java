@@ -13,6 +13,6 @@ public interface SheetUiFactory extends DrawingUiFactory
 {
 	public com.mirafen.ss.ListSelectionAdjuster createComboBoxPopup(com.mirafen.ss.ComboCell.View view);
 	public EditBarTextArea createEditBarTextArea(EditBar editBar);
-	public TextAreaHost createInCellTextArea(com.mirafen.ss.SSView v, ViewRegion rView, int cRow, boolean rightToLeftOrientation);
+	public TextAreaHost createInCellTextArea(com.mirafen.ss.SSView v, com.mirafen.mvc.EditorData rView, int cRow, boolean rightToLeftOrientation);
 	public ChartViewListener getChartViewListener();
 }

@@ -3,7 +3,8 @@ package com.mirafen.spreadsheet;
 import ui.UIEvent;
 
 import com.mirafen.mvc.MouseTracker;
-import com.mirafen.paint.RegionRect;
+import com.mirafen.paint.IntRect;
+import com.mirafen.ss.Book;
 import com.mirafen.ss.LockResult;
 
 public class SheetUndoAction extends UIEvent {
@@ -43,7 +44,7 @@ public class SheetUndoAction extends UIEvent {
 	/**
 	 * book and copy stay null on this path.
 	 */
-	public SheetUndoAction(Object source, EAction action, EContext context, int slideAdder, int exceptID, RegionRect exceptArea) {
+	public SheetUndoAction(Object source, EAction action, EContext context, int slideAdder, int exceptID, IntRect exceptArea) {
 		super(source, action, context, slideAdder, exceptID, exceptArea);
 	} // constr.
 }

@@ -4,6 +4,7 @@ import com.mirafen.CellException;
 import com.mirafen.paint.PaletteHolder;
 import com.mirafen.paint.PaletteProvider;
 import com.mirafen.ss.Book;
+import com.mirafen.ss.CellFormat;
 import com.mirafen.ss.Formula;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
@@ -59,7 +60,7 @@ public class ValidationSettings extends PaletteHolder implements ValidationPrope
 	}
 
 	private Book getBook() {
-		return ((CellFormat) paletteSource).book;
+		return ((CellFormat) paletteSource).getBook();
 	}
 
 	public Formula getRuleFormula() {

@@ -2,6 +2,8 @@ package com.mirafen.spreadsheet;
 
 import xml.XmlUtil;
 import com.mirafen.ss.ClientAnchorImpl;
+import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.FormControlDrawing;
 import com.mirafen.ss.Sheet;
 import com.mirafen.paint.PaintSize;
 import com.mirafen.paint.RegionRect;
@@ -20,7 +22,7 @@ import org.w3c.dom.Element;
 
 /**
  * Turns VML drawing shapes into sheet controls. Check boxes and drop shapes go to their own
- * parsers; everything else becomes a ComboBoxCell.
+ * parsers; everything else becomes a ComboCell.
  */
 public class VmlShapeParser 
 {
@@ -57,11 +59,11 @@ public class VmlShapeParser
 			return;
 		}
 
-		DrawingAnchor drawingData = sheet.getDrawingImpl();		
+		FormControlDrawing drawingData = sheet.getDrawingImpl();		
 		ClientAnchorImpl clientAnchor = new ClientAnchorImpl(); 
 		// The client is checked before the shape is created and added to the drawing.
 		drawingData.getClient().checkAllowNewShapes();
-    ComboBoxCell combo = new ComboBoxCell(sheet, clientAnchor);
+    ComboCell combo = new ComboCell(sheet, clientAnchor);
     combo.initProperties();
     drawingData.addShape(combo);
     drawingData.invalidateObjLayout();
@@ -106,7 +108,7 @@ public class VmlShapeParser
 
 	}	
 	
-	private void applyImageRelations(ComboBoxCell combo, Element sourceShape, 
+	private void applyImageRelations(ComboCell combo, Element sourceShape, 
 	  Hashtable drawRels) {
 	
 	  Element e = XmlUtil.getChildNodeByTagName(sourceShape, "v:imagedata");
@@ -132,7 +134,7 @@ public class VmlShapeParser
 		return XmlUtil.getAttribute(child, "ObjectType");
 	}
 
-	private void parseTextbox(ComboBoxCell combo, Element sourceShape) 
+	private void parseTextbox(ComboCell combo, Element sourceShape) 
 	{
 		Element child = XmlUtil.getChildNodeByTagName(sourceShape, "v:textbox");
 		if (child == null)
@@ -144,7 +146,7 @@ public class VmlShapeParser
 		
 	}
 
-	private void ParseShape(ComboBoxCell comboEditControl, Hashtable properties) 
+	private void ParseShape(ComboCell comboEditControl, Hashtable properties) 
 	{
 		String altText = (String) properties.get("mso-layout-flow-alt");
 		String layoutVerticalSetting = (String) properties.get("layout-flow");
@@ -155,14 +157,14 @@ public class VmlShapeParser
 	
 	}
 
-	private void ParseShapeType(ComboBoxCell combo, Element sourceShape) 
+	private void ParseShapeType(ComboCell combo, Element sourceShape) 
 	{
 		Element child = XmlUtil.getChildNodeByTagName(sourceShape, "x:ClientData");
 
 		String objectType = XmlUtil.getAttribute(child, "ObjectType");
 		if (objectType != null)
 		{
-		  ShapeObject clientData = combo.m_cd;
+		  com.mirafen.ss.ShapeWrapper clientData = combo.m_cd;
 			if (objectType.equalsIgnoreCase("Button"))			
 			{
 			}
@@ -215,7 +217,7 @@ public class VmlShapeParser
 	 * col2 offset, row2, row2 offset. A short list or bad number is printed and the anchor is not
 	 * set.
 	 */
-	private void parseAnchor(ComboBoxCell combo, Element shapeAnchorElement) 
+	private void parseAnchor(ComboCell combo, Element shapeAnchorElement) 
 	{
 		try 
 		{
@@ -245,7 +247,7 @@ public class VmlShapeParser
 			anchorValues.set(left, top, right, bottom);
 			
 			PaintSize paintSize = new PaintSize();
-			DrawingAnchor da = (DrawingAnchor) combo.m_dg;
+			FormControlDrawing da = (FormControlDrawing) combo.m_dg;
 			// Cell sizes are read from the anchor, so this must come after the rows and columns
 			// are set.
 			da.getRCSize(clientAnchor, paintSize);
@@ -260,12 +262,12 @@ public class VmlShapeParser
 	
 	}
 
-	private void addShape(ComboBoxCell comboEditControl, Element sourceShape) 
+	private void addShape(ComboCell comboEditControl, Element sourceShape) 
 	{
 		 		
 	}
 
-	private void bottom(ComboBoxCell comboEditControl, Element sourceShape) 
+	private void bottom(ComboCell comboEditControl, Element sourceShape) 
 	{
 	  String style = XmlUtil.getAttribute(sourceShape, "style");
 		Hashtable properties = convertShapeOffsetsFromEmus(style);
@@ -276,7 +278,7 @@ public class VmlShapeParser
 	/**
 	 * Reads the visibility property of the shape style.
 	 */
-	private void checkAllowNewShapes(ComboBoxCell comboEditControl, Hashtable properties) 
+	private void checkAllowNewShapes(ComboCell comboEditControl, Hashtable properties) 
 	{
 	  String visibility = (String) properties.get("visibility");	
 	}	

@@ -1,12 +1,15 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.ss.ClientAnchorImpl;
+import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.FormControlDrawing;
+import com.mirafen.ss.Sheet;
 import xml.XmlUtil;
 import opc.Relationship;
 import opc.Relationships;
 
 import com.mirafen.CellException;
-import com.mirafen.drawing.CellTextShape;
+import com.mirafen.drawing.AutoShapeImpl;
 import com.mirafen.drawing.PictureShape;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.CellPoint;
@@ -18,7 +21,7 @@ import com.mirafen.paint.FormattedText;
 import com.mirafen.paint.RegionRect;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DrawingException;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -159,7 +162,7 @@ public class XlsxDrawingHandler
             // ParseVmlShapes has to run for the sheet before ParseComments. When no shape matches,
             // null comes back. The exception on the next use ends the loop in the catch of
             // ParseComments, and the remaining comments are not applied.
-            CellTextShape cellText = findCommentShape(
+            AutoShapeImpl cellText = findCommentShape(
                 sheetContext.getRow(), sheetContext.getCol());
 
             // authorId indexes the list from readAuthors. A missing or out-of-range value throws
@@ -185,7 +188,7 @@ public class XlsxDrawingHandler
                     "rPr");
                 // Each run gets its own font, parsed from its rPr and registered with the book
                 // before the run refers to it.
-                Font font = new Font((LockableGroup)null);
+                Font font = new Font((CellGroup)null);
                 rPrReader.parseRunProperties(rPrElem, font);
                 sheetContext.getBook().registerFont(font);
                 xwFontPositions[j].m_font = font;
@@ -204,24 +207,24 @@ public class XlsxDrawingHandler
     /**
      * Returns the comment shape anchored at the given cell, or null if there is none.
      */
-    private CellTextShape findCommentShape(int row, int col)
+    private AutoShapeImpl findCommentShape(int row, int col)
     {
-        DrawingAnchor manager = sheetContext.sheetImpl().getDrawingImpl();
+        FormControlDrawing manager = sheetContext.sheetImpl().getDrawingImpl();
         int numShapes = manager.getShapeCount();
         for (int i = 0; i < numShapes; i++)
         {
             ShapeImpl shape = manager.getShapeImpl(i);
-            if (shape instanceof CellTextShape &&
+            if (shape instanceof AutoShapeImpl &&
                 shape.m_eShape == 4)
             {
                 short c, r;
                 // c receives the row and r the column, so the test below compares row with row and
                 // column with column despite the names.
-                c = ((CellTextShape)shape).getRow();
-                r = ((CellTextShape)shape).getCol();
+                c = ((AutoShapeImpl)shape).getRow();
+                r = ((AutoShapeImpl)shape).getCol();
                 if (row == c && col == r)
                 {
-                    return (CellTextShape)shape;
+                    return (AutoShapeImpl)shape;
                 }
             }
         }
@@ -707,7 +710,7 @@ public class XlsxDrawingHandler
             }
 
             shapeImpl = sheetContext.addObject((short) shapeType, 0.0, 0.0, 1.0, 1.0).getShapeImpl();
-            CellTextShape ctShape = (CellTextShape) shapeImpl;
+            AutoShapeImpl ctShape = (AutoShapeImpl) shapeImpl;
             ctShape.m_dg.convertShapeOffsetsFromEmus(clientAnchor, offsetRect);
             if(windowExtent.cx != 0 && windowExtent.cy != 0)
             {
@@ -1023,7 +1026,7 @@ public class XlsxDrawingHandler
         writer.write("<xdr:wsDr xmlns:xdr=\"http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing\"" +
                 " xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\">");
 
-        DrawingAnchor manager = sheet.getDrawingImpl();
+        FormControlDrawing manager = sheet.getDrawingImpl();
         int numShapes = manager.getShapeCount();
 
         for (int i = 0; i < numShapes; i++)
@@ -1036,10 +1039,10 @@ public class XlsxDrawingHandler
             // only shapes which are not transient will be serialized
             if (shape.isTransient()) continue;
 
-            // A CellTextShape that is not a comment, carries no raw shape XML and is not a text
+            // A AutoShapeImpl that is not a comment, carries no raw shape XML and is not a text
             // box writes nothing here. A ShapeXmlSerializer failure is printed and that shape is
             // left out.
-            if (shape instanceof CellTextShape)
+            if (shape instanceof AutoShapeImpl)
             {
                 // comment shapes are serialized in vml format
                 if(shape.m_eShape == 4)
@@ -1047,7 +1050,7 @@ public class XlsxDrawingHandler
                     continue;
                 }
 
-                if(((CellTextShape)shape).getOpenXMLStringBuffer() != null)
+                if(((AutoShapeImpl)shape).getOpenXMLStringBuffer() != null)
                 {
                     try
                     {
@@ -1258,7 +1261,7 @@ public class XlsxDrawingHandler
         writer.write(" xmlns:o=\"urn:schemas-microsoft-com:office:office\"");
         writer.write(" xmlns:x=\"urn:schemas-microsoft-com:office:excel\">");
 
-        DrawingAnchor manager = sheet.getDrawingImpl();
+        FormControlDrawing manager = sheet.getDrawingImpl();
         int numShapes = manager.getShapeCount();
         HashMap drawRefs = ((XlsxWriter)this.xlsxDirector).drawRefs;
 
@@ -1274,18 +1277,18 @@ public class XlsxDrawingHandler
             // only shapes which are not transient will be serialized
             if (shape.isTransient()) continue;
 
-            if (shape instanceof CellTextShape)
+            if (shape instanceof AutoShapeImpl)
             {
-                if(((CellTextShape)shape).m_eShape == 4)
+                if(((AutoShapeImpl)shape).m_eShape == 4)
                 {
                     CommentVmlWriter comment = new CommentVmlWriter();
                     comment.Serialize(writer, shape, this);
                 }
             }
 
-            if(shape instanceof ComboBoxCell)
+            if(shape instanceof ComboCell)
             {
-                ComboBoxCell control = (ComboBoxCell)shape;
+                ComboCell control = (ComboCell)shape;
                 // Controls used by a filter are skipped entirely, including their relationships.
                 if(control.isUsedByFilter()) { continue; }
 
@@ -1410,17 +1413,17 @@ public class XlsxDrawingHandler
 
     private void writeCommentList(StringWriter writer, Sheet sheet, XlsxWriter uk)
     {
-        DrawingAnchor manager = sheet.getDrawingImpl();
+        FormControlDrawing manager = sheet.getDrawingImpl();
         int numShapes = manager.getShapeCount();
 
         writer.write("<commentList>");
         for (int i = 0; i < numShapes; i++)
         {
             ShapeImpl shape = manager.getShapeImpl(i);
-            if (shape instanceof CellTextShape &&
+            if (shape instanceof AutoShapeImpl &&
                 shape.m_eShape == 4)
             {
-                CellTextShape ctShape = (CellTextShape)shape;
+                AutoShapeImpl ctShape = (AutoShapeImpl)shape;
                 String author = ctShape.getAuthor();
                 short row = ctShape.getRow();
                 short col = ctShape.getCol();
@@ -1448,7 +1451,7 @@ public class XlsxDrawingHandler
      * text. For example, text "Ann: note" with positions 0 and 4 gives "Ann:" and " note". Nothing
      * is written when the shape has no client text box.
      */
-    private void writeCommentRuns(CellTextShape ctShape, StringWriter writer,
+    private void writeCommentRuns(AutoShapeImpl ctShape, StringWriter writer,
                                   XlsxWriter serializer)
     {
         if (ctShape.hasClientTextbox())
@@ -1505,7 +1508,7 @@ public class XlsxDrawingHandler
      */
     private void writeAuthors(StringWriter writer, Sheet sheet)
     {
-        DrawingAnchor manager = sheet.getDrawingImpl();
+        FormControlDrawing manager = sheet.getDrawingImpl();
         int numShapes = manager.getShapeCount();
         int nextAuthorId = 0;
         writer.write("<authors>");
@@ -1513,10 +1516,10 @@ public class XlsxDrawingHandler
         for (int i = 0; i < numShapes; i++)
         {
             ShapeImpl shape = manager.getShapeImpl(i);
-            if (shape instanceof CellTextShape &&
+            if (shape instanceof AutoShapeImpl &&
                 shape.m_eShape == 4)
             {
-                CellTextShape ctShape = (CellTextShape)shape;
+                AutoShapeImpl ctShape = (AutoShapeImpl)shape;
                 String author = ctShape.getAuthor();
 
                 if (!authorIds.containsKey(author))

@@ -1102,6 +1102,8 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3,
 
 	public void setSheet(Sheet sheet1) {
 		sheet = sheet1;
+		// FmtIter reads the sheet field it inherits from FormatApplier, not this one.
+		fmtIter.sheet = sheet1;
 		book = sheet1.m_book;
 	}
 

@@ -1176,6 +1176,14 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 	 * Counts this shape's uses of the group's pictures, its own picture and the texture of its
 	 * fill, into their use counts; the group resets the counts before the shapes count them.
 	 */
+	/**
+	 * Called by the drawing writer just before the shape's records are written. A plain shape
+	 * keeps everything it writes in its properties, so it has nothing to bring up to date;
+	 * shapes that hold state of their own (a chart's data) override this.
+	 */
+	public void prepareForWrite() {
+	}
+
 	public void setRefCounts(DrawingGroup group) {
 		countPictureUse(group, (short) 260);
 		countPictureUse(group, (short) 390);

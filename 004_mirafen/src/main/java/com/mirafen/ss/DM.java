@@ -251,7 +251,8 @@ public class DM extends WorkbookReader
 			this.CombinePath();		
 			this.ParseComments();  			
 						
-			context.bookImpl().C();
+			// Everything is read: the book recalculates once.
+			context.bookImpl().endLoad();
 
 		
 		} catch (Exception e) {
@@ -626,7 +627,7 @@ public class DM extends WorkbookReader
 									// Sheet positions come from this counter, not from sheetId. A
 									// skipped sheet leaves no gap.
 									Sheet cs  = book.makeSheet(iSheetLoop++, null);
-									cs.I(true);
+									cs.resetView(true);
 									cs.setNameInternal(name,false,false);
 									cs.setHiddenState((short)sheetState, null) ;
 									
@@ -651,7 +652,8 @@ public class DM extends WorkbookReader
 			}
 			
 			
-			book.P() ;
+			// The sheets and names are in; their cells follow, with no recalculation until endLoad.
+			book.beginLoad();
 			
 		} 
 		catch (Exception e)

@@ -2,7 +2,7 @@ package com.mirafen.ss;
 
 import com.mirafen.util.ValueFormat;
 
-class FormatCopyMode extends GS
+class FormatCopyMode extends FormatApplier
 {
 	ValueFormat m_bUseFormat;
 
@@ -13,12 +13,12 @@ class FormatCopyMode extends GS
 		m_bUseFormat = bUseFormat;
 	}
 
-	public void dontChangeFormat(AS state)
+	public void dontChangeFormat(CellFormat2 state)
 	{
 		state.m_bUseFormat = true;
 	}
 
-	public void changeFormat(AS state)
+	public void changeFormat(CellFormat2 state)
 	{
 		// Unlike dontChangeFormat, this also replaces the state's value format with the one given
 		// at construction.

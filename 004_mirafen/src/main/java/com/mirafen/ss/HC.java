@@ -143,14 +143,14 @@ public class HC {
             out.write(pivotFmtsText, true);
     }
 
-    private void writePrintSettings(chart.PrintInfo info, com.mirafen.util.XmlWriter out) {
+    private void writePrintSettings(PrintInfo info, com.mirafen.util.XmlWriter out) {
         out.write("<c:printSettings>");
         writePageMargins(info, out);
         writePageSetup(info, out);
         out.write("</c:printSettings>");
     }
 
-    private void writePageMargins(chart.PrintInfo info, com.mirafen.util.XmlWriter out) {
+    private void writePageMargins(PrintInfo info, com.mirafen.util.XmlWriter out) {
         out.write("<c:pageMargins ");
         out.write("b=\"" + info.getBottomMargin() + "\" ");
         out.write("l=\"" + info.getLeftMargin() + "\" ");
@@ -161,12 +161,12 @@ public class HC {
         out.write("/>");
     }
 
-    private void writePageSetup(chart.PrintInfo info, com.mirafen.util.XmlWriter out) {
+    private void writePageSetup(PrintInfo info, com.mirafen.util.XmlWriter out) {
         out.write("<c:pageSetup ");
         // Each page setup attribute is left out at its default: letter paper, first page number of
         // 1 or less, and a single copy.
         short paperSize = info.getPaperSize();
-        if (paperSize != chart.PrintInfo.kPaperLetter)
+        if (paperSize != PrintInfo.kPaperLetter)
             out.write("paperSize=\"" + paperSize + "\" ");
         int startPageNumber = info.getStartPageNumber();
         if (startPageNumber > 1)

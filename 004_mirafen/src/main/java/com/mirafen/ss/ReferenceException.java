@@ -5,16 +5,16 @@ import com.mirafen.util.LC;
 
 /**
  * Error codes here and in NameException are consecutive values, 1073741859 through 1073741864, all
- * owned by FG.class.
+ * owned by UiResources.class.
  */
 public class ReferenceException extends LC
 {
 	//---Static fields---
 
-	public static final CellException.EType eMissingRowFieldName = new CellException.EType(FG.class, 1073741862);
-	public static final CellException.EType eMissingColumnFieldName = new CellException.EType(FG.class, 1073741863);
-	public static final CellException.EType eNoSingleRowColumnSource = new CellException.EType(FG.class, 1073741861);
-	public static final CellException.EType eInvalidSourceReference = new CellException.EType(FG.class, 1073741864);
+	public static final CellException.EType eMissingRowFieldName = new CellException.EType(UiResources.class, 1073741862);
+	public static final CellException.EType eMissingColumnFieldName = new CellException.EType(UiResources.class, 1073741863);
+	public static final CellException.EType eNoSingleRowColumnSource = new CellException.EType(UiResources.class, 1073741861);
+	public static final CellException.EType eInvalidSourceReference = new CellException.EType(UiResources.class, 1073741864);
 
 	//---Constructors---
 

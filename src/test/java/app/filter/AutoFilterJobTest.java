@@ -1,0 +1,87 @@
+package app.filter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mirafen.Filter;
+import com.mirafen.ss.Book;
+import com.mirafen.ss.LockResult;
+import com.mirafen.ss.Sheet;
+import com.mirafen.ss.TArea;
+import filter.AutoFilterRange;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The autofilter job, as a user starts it on a selected range and picks from a column's list.
+ */
+class AutoFilterJobTest
+{
+    private static final String[] FRUIT = { "apple", "pear", "plum", "apple", "fig" };
+    private static final double[] COUNT = { 5, 12, 3, 8, 20 };
+
+    private static AutoFilterRange filteredTable(Sheet sheet) throws Exception
+    {
+        sheet.setEntry(0, 0, "Fruit");
+        sheet.setEntry(0, 1, "Count");
+        for (int i = 0; i < FRUIT.length; i++) {
+            sheet.setEntry(i + 1, 0, FRUIT[i]);
+            sheet.setNumber(i + 1, 1, COUNT[i]);
+        }
+        return new LockResult(sheet, new TArea(0, 0, FRUIT.length, 1)).getRangeAPI().autoFilter();
+    }
+
+    /** The data rows (1-based under the header) that are not hidden. */
+    private static List<Integer> shownRows(Sheet sheet)
+    {
+        List<Integer> shown = new ArrayList<Integer>();
+        for (int row = 1; row <= FRUIT.length; row++) {
+            if (!sheet.isRowHidden(row))
+                shown.add(row);
+        }
+        return shown;
+    }
+
+    @Test
+    void choosingItemsOrCriteriaHidesTheOtherRowsAndClearingShowsThem() throws Exception
+    {
+        Book book = new Book();
+        Sheet sheet = book.getSheet(0);
+        AutoFilterRange autoFilter = filteredTable(sheet);
+        assertEquals(2, autoFilter.getNumFilters());
+
+        // the drop-down lists each item of the column once
+        Filter fruit = autoFilter.getFilter(0);
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < fruit.getNumUniqueValues(); i++)
+            items.add(fruit.getUniqueValue(i));
+        assertTrue(items.containsAll(List.of("apple", "pear", "plum", "fig")));
+        assertEquals(4, items.stream().filter(s -> !s.isEmpty()).count());
+
+        fruit.setFilter("apple", true);
+        assertEquals(List.of(1, 4), shownRows(sheet));
+
+        fruit.showAll();
+        assertEquals(List.of(1, 2, 3, 4, 5), shownRows(sheet));
+        assertFalse(sheet.getDataFilter().isHidingData());
+
+        // a wildcard comparison
+        fruit.setFilter(Filter.Operator.Equal, "p*", Filter.Operator.None, "", true);
+        assertEquals(List.of(2, 3), shownRows(sheet));
+        fruit.showAll();
+
+        // a custom comparison on numbers, then the top two
+        Filter count = autoFilter.getFilter(1);
+        count.setFilter(Filter.Operator.GreaterThan, 6, Filter.Operator.None, 0, true);
+        assertEquals(List.of(2, 4, 5), shownRows(sheet));
+        count.setTopTen(true, 2, false);
+        assertEquals(List.of(2, 5), shownRows(sheet));
+
+        count.showAll();
+        assertEquals(List.of(1, 2, 3, 4, 5), shownRows(sheet));
+    }
+}
