@@ -87,7 +87,7 @@ public class BodyArea extends PivotArea
         pages.clear();
     }
 
-    public void clearPages()
+    public void clearPages() throws CellException
     {
         Sheet sheet = getRange().getSheet();
         for (int i = 0; i < pages.size(); i++)

@@ -1,5 +1,7 @@
 package pivot;
 
+import com.mirafen.CellException;
+
 import com.mirafen.ss.CustomCellFormat;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
@@ -112,7 +114,7 @@ public class CellFormat2 extends CustomCellFormat implements PivotRule.Data
      * Lays the format on the cells of a rule: the properties this format defines replace those
      * of the cells, the others stay.
      */
-    public void apply(com.mirafen.ss.LockResult cells)
+    public void apply(com.mirafen.ss.LockResult cells) throws CellException
     {
         cells.getRangeAPI().setCellFormat(getCellFormat());
     }

@@ -32,7 +32,7 @@ import com.mirafen.util.VC;
 import com.mirafen.util.ValueFormat;
 import com.mirafen.util.W_2;
 import com.mirafen.util.XD;
-import com.mirafen.util.XI;
+import com.mirafen.util.EditException;
 import com.mirafen.util.CellGroup;
 
 public class PivotRangeImpl extends BJ implements
@@ -1418,7 +1418,7 @@ public class PivotRangeImpl extends BJ implements
     }
     private boolean visitAnchors( final boolean doingPages,
             int tarRow1, int tarCol1, int tarRow2, int tarCol2 )
-            throws XI {
+            throws EditException {
 
         class AnchorVisitor extends Sheet.CheckAnchorVisitor {
 
@@ -1434,7 +1434,7 @@ public class PivotRangeImpl extends BJ implements
              * Anchors of other kinds go to the default check.
              */
             @Override
-            protected boolean visit( CellAnchor val, CellAnchor.Params t ) throws XI {
+            protected boolean visit( CellAnchor val, CellAnchor.Params t ) throws EditException {
 
                 CellAnchor.EAnchorType type = val.getType();
 
@@ -1479,7 +1479,7 @@ public class PivotRangeImpl extends BJ implements
     }
     private boolean checkBorders(
             int row1, int col1, int row2, int col2 )
-            throws XI {
+            throws EditException {
 
         // Only the cells the new area adds are scanned. These are the rows below the current
         // bottom, at the full new width, and the columns right of the current right edge, down to
@@ -1547,7 +1547,7 @@ public class PivotRangeImpl extends BJ implements
     private boolean clearValues(
             int row, int col, int row2, int col2,
             int pageCount, int pageRows, int pageColumns )
-            throws XI {
+            throws EditException {
         boolean hasValues = false;
 
         if ( pageCount > 0 ) {
@@ -1619,7 +1619,7 @@ public class PivotRangeImpl extends BJ implements
     private void checkOverwrite(
             int row, int col, int row2, int col2,
             int pageCount, int pageRows, int pageColumns )
-            throws XI {
+            throws EditException {
 
         boolean hasValues = checkBorders( row, col, row2, col2 );
         boolean hasCells = clearValues( row, col, row2, col2,
@@ -2267,7 +2267,7 @@ public class PivotRangeImpl extends BJ implements
             }
         }
     }
-    private void fillFromBodyArea( CacheRecord record ) {
+    private void fillFromBodyArea( CacheRecord record ) throws PivotTableException {
 
         for ( int i = 0, n = bodyArea.getFieldCount(); i < n; i++ ) {
 

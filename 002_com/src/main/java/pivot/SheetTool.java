@@ -25,7 +25,7 @@ abstract class SheetTool extends MouseTracker implements Locatable
         super(context.getGrid(), cursor, false);
         this.context = context;
         this.actionContext = actionContext;
-        this.position = new CellPositionCache(this, context.getGrid()) {};
+        this.position = new CellPositionCache(this, context.getGrid());
     }
 
     /** True when the pointer is over a cell of a pane. */

@@ -73,7 +73,7 @@ public class AxisLabelLayout extends AxisBase2
 
 	void initTextStyleInfo( TextFormat  zf )
 	{
-		com.mirafen.paint.NI Nf = zf.getStyle();
+		com.mirafen.paint.CellTextFormat Nf = zf.getStyle();
 
 		// Vertical tick labels clear flag 8192, others clear 32768.
 		long wrapFlag = site.m_bVerticalForTickLabels

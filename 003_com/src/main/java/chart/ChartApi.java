@@ -11,13 +11,12 @@ import app.chart.TextLabel;
 import com.mirafen.CellException;
 import com.mirafen.drawing.ClientView;
 import com.mirafen.drawing.DrawingGroup;
-import com.mirafen.drawing.DrawingManager;
-import com.mirafen.drawing.DrawingModel;
 import com.mirafen.drawing.DrawingView;
+import com.mirafen.drawing.ShapeDrawingModel;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.drawing.ShapeView;
 import com.mirafen.paint.DC;
-import com.mirafen.paint.Extent;
+import com.mirafen.paint.TextExtent;
 import com.mirafen.util.Array;
 import com.mirafen.util.BadArgumentException;
 import com.mirafen.util.Errors;
@@ -235,10 +234,10 @@ public class ChartApi implements BasePivotReader {
 		return ret;
 	}
 
-	public DrawingModel getDrawing() {
+	public com.mirafen.ss.DrawingAPI getDrawing() {
 		getLock();
 		// getChartView may create the view here, while the lock is held.
-		DrawingModel ret = getChartView().getDrawingModel();
+		com.mirafen.ss.DrawingAPI ret = getChartView().getDrawingModel();
 		releaseLock();
 		return ret;
 	}
@@ -1088,7 +1087,7 @@ public class ChartApi implements BasePivotReader {
 	 * and series are deleted from the chart and from its data (the last series stays); shapes get
 	 * plain shape views, and the drawing over the chart is edited through the view's controller.
 	 */
-	private class ViewSource implements ChartHost3 {
+	private class ViewSource implements app.chart.ChartHost {
 		private DrawingView drawingView;
 
 		public boolean isAllowSelection() {
@@ -1103,12 +1102,12 @@ public class ChartApi implements BasePivotReader {
 			// A chart made through ChartApi is not a shape of a sheet: there is nothing to delete.
 		}
 
-		public ShapeView createShapeView(ShapeImpl shape, ViewBase view) {
+		public ShapeView createShapeView(ShapeImpl shape, com.mirafen.mvc.ViewAdapter view) {
 			return new ShapeView();
 		}
 
-		public DrawingManager createDrawingModelImpl(ClientView container) {
-			return new DrawingManager(container);
+		public ShapeDrawingModel createDrawingModelImpl(ClientView container) {
+			return new ShapeDrawingModel(container);
 		}
 
 		public DrawingView getDrawingView(DrawingGroup group, ClientView container) {
@@ -1140,7 +1139,7 @@ public class ChartApi implements BasePivotReader {
 				dataSource.deleteSeries(seriesIndex);
 		}
 
-		public void getPreferredSize(DC dc, ShapeImpl shape, Extent size) {
+		public void getPreferredSize(DC dc, ShapeImpl shape, TextExtent size) {
 			// The shapes over a chart made through ChartApi keep the size they have.
 		}
 	}

@@ -156,6 +156,12 @@ public abstract class ChartBase extends ChartElement
         draw(dc, sel);
     }
 
+    /** Draws the part again at once, into the view's device context. */
+    void repaint(DC dc)
+    {
+        paint(dc, null);
+    }
+
     void draw(DC dc, SelectionInfo sel)
     {
         if (dc == null)
@@ -228,12 +234,6 @@ public abstract class ChartBase extends ChartElement
     {
         bounds.setBounds(x, y, width, height);
         return bounds;
-    }
-
-    /** Moves the part down (or up, for a negative distance). */
-    void moveY(int dy)
-    {
-        y += dy;
     }
 
     // The place of the part in the model.

@@ -6,7 +6,7 @@ import com.mirafen.paint.ImageMapElement;
 /**
  * The kinds of part of a chart that an image map names: the chart map itself, the chart, its
  * title, legend and legend items, plot, pies, series and data points. An element of this class
- * is the image map element of a chart.
+ * is the image map element of a chart; the axes areas of a plot are one more kind.
  */
 public class ChartMapConstants extends ImageMapElement
 {
@@ -19,4 +19,11 @@ public class ChartMapConstants extends ImageMapElement
     public static final ImageMap.EElementType ePieElement = new ImageMap.EElementType("pie");
     public static final ImageMap.EElementType eSeriesElement = new ImageMap.EElementType("series");
     public static final ImageMap.EElementType eDataPointElement = new ImageMap.EElementType("datapoint");
+    public static final ImageMap.EElementType eAxesAreaElement = new ImageMap.EElementType("axesarea");
+
+    /** An element of the chart's image map of that kind, to be added under another. */
+    public ChartMapConstants(ImageMap.EElementType type)
+    {
+        setType(type);
+    }
 }

@@ -18,6 +18,7 @@ import com.mirafen.util.Array;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopyUtil;
 import com.mirafen.util.Errors;
 import com.mirafen.util.ExtendedLocaleInfo;
 import com.mirafen.util.CellGroup;
@@ -103,6 +104,13 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
     {
         short type = getChartType();
         return type != 6 && type != 7 && type != 10;
+    }
+
+    /** Whether the axes are polar, as in radar charts (11) and filled radar charts (12). */
+    public boolean usesAxesPolar()
+    {
+        short type = getChartType();
+        return type == 11 || type == 12;
     }
 
     /** Whether the series have a third range of values, the bubble sizes (type 9). */
@@ -438,5 +446,46 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
     public ExtendedFeatures getExtendedFeatures()
     {
         return m_xFeatures;
+    }
+
+    /**
+     * Readies a new chart as the chart wizard leaves it: the wizard's flags must lie within the
+     * limits of ChartLimits (a bad argument otherwise); the chart gets its primary axes and the
+     * default size, a column chart (type 0) when it has no type yet, and a shown legend.
+     */
+    public void chartWizard(int flags) throws CellException
+    {
+        if (!ChartLimits.checkChartWizard(flags))
+            Errors.throwBadArgument();
+        init(true);
+        if (getChartType() == -1)
+            setChartType((short) 0, false, false);
+        getLegend().setVisible(true);
+    }
+
+    /**
+     * Takes the settings of another chart, as a copied chart shape does: its type, its size as
+     * laid out, the text formats of the chart, legend and title, the legend's place, and the page
+     * setup. The context maps the other chart to this one, so the copied formats belong to it.
+     * The plot is built again from the copied data.
+     */
+    public void copy(ChartModel src, ComputeContext context)
+    {
+        CopyUtil.setDstCopy(this, src, context);
+        setChartType(src.getChartType(), false, false);
+        setFlags(src.getFlags());
+        m_twipsCoordinates.setBounds(src.m_twipsCoordinates);
+        getLabel().sharedCopy(src.getLabel(), context);
+        LegendLayout legend = getLegend();
+        LegendLayout srcLegend = src.getLegend();
+        legend.sharedCopy(srcLegend, context);
+        legend.setVisible(srcLegend.isVisible());
+        legend.setPlacement(srcLegend.getPlacement());
+        legend.bOverLay = srcLegend.bOverLay;
+        getTitle().sharedCopy(src.getTitle(), context);
+        printInfo.copy(src.printInfo, context);
+        allowFontScale = src.allowFontScale;
+        allowSelections = src.allowSelections;
+        antialiasing = src.antialiasing;
     }
 }

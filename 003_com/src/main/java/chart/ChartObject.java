@@ -1,5 +1,7 @@
 package chart;
 
+import app.chart.ChartSeriesContainer;
+
 import app.chart.ChartLabel;
 
 import com.mirafen.spreadsheet.ChartSeriesModel;
@@ -20,15 +22,14 @@ import chart3d.NoAxes3DLayout;
 import com.mirafen.CellException;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.Pen;
-import com.mirafen.spreadsheet.OC;
 import com.mirafen.util.Array;
 import com.mirafen.util.CharBuffer;
 
 public class ChartObject extends ChartElement
-implements com.mirafen.drawing.G_2
+implements com.mirafen.drawing.DrawingHost
 {
 	private int scale;
-	private com.mirafen.drawing.WZ scaledDrawContext = null;
+	private com.mirafen.drawing.ScaledDrawContext scaledDrawContext = null;
 
 	public ChartObject(ChartModel chartModel, ChartView chartView)
 	{
@@ -51,7 +52,7 @@ implements com.mirafen.drawing.G_2
 		pointPool = new Array(cellPointClass != null ? cellPointClass :
 			(cellPointClass = classForName("com.mirafen.paint.UI")));
 		regionRectPool = new Array(regionRectClass != null ? regionRectClass :
-			(regionRectClass = classForName("com.mirafen.paint.KZ")));
+			(regionRectClass = classForName("com.mirafen.paint.RegionRect")));
 		rectanglePool = new Array(boundsClass != null ? boundsClass :
 			(boundsClass = classForName("com.mirafen.paint.LZ")));
 		arrayPool = new Array(arrayClass != null ? arrayClass :
@@ -131,11 +132,11 @@ implements com.mirafen.drawing.G_2
 		return point;
 	}
 
-	public com.mirafen.paint.KZ getGlobalRect()
+	public com.mirafen.paint.RegionRect getGlobalRect()
 	{
 		if (regionRectIndex >= regionRectPool.getSize())
-			regionRectPool.add(new com.mirafen.paint.KZ());
-		com.mirafen.paint.KZ rect = (com.mirafen.paint.KZ)regionRectPool.getObject(regionRectIndex++);
+			regionRectPool.add(new com.mirafen.paint.RegionRect());
+		com.mirafen.paint.RegionRect rect = (com.mirafen.paint.RegionRect)regionRectPool.getObject(regionRectIndex++);
 		rect.set(0, 0, 0, 0);
 		return rect;
 	}
@@ -326,7 +327,7 @@ implements com.mirafen.drawing.G_2
 
 	void addImageMapElement(com.mirafen.paint.DC dc)
 	{
-		com.mirafen.paint.AI elem = dc.getImageMap();
+		com.mirafen.paint.ImageMap elem = dc.getImageMap();
 		elem.setType(ChartMapConstants.eChartMapElement);
 		ChartMapConstants ce = new ChartMapConstants(ChartMapConstants.eChartElement);
 
@@ -486,22 +487,22 @@ implements com.mirafen.drawing.G_2
 		// pending. Metrics are cached independently of that.
 		if ( hasPivotFields() && hasPendingChanges() )
 		{
-			if (view.beginPaint())
+			if (view.ensureDC())
 			{
-				applyPendingLayout(view.drawContext);
-				baseChart.repaint(view.drawContext);
-				legend.repaint(view.drawContext);
-				legendItems.repaint(view.drawContext);
-				view.endPaint();
+				applyPendingLayout(view.deviceContext);
+				baseChart.repaint(view.deviceContext);
+				legend.repaint(view.deviceContext);
+				legendItems.repaint(view.deviceContext);
+				view.releaseDC();
 			}
 		}
 		
 		if (metricsPending)
 		{
-			if (view.beginPaint())
+			if (view.ensureDC())
 			{
-				cacheMetrics(view.drawContext);
-				view.endPaint();
+				cacheMetrics(view.deviceContext);
+				view.releaseDC();
 			}
 		}
 	}
@@ -820,7 +821,7 @@ implements com.mirafen.drawing.G_2
 		return legend;
 	}
 
-	BaseChart getBaseChart()
+	ChartSeriesContainer getBaseChart()
 	{
 		return baseChart;
 	}
@@ -835,12 +836,12 @@ implements com.mirafen.drawing.G_2
 		return titleElement;
 	}
 
-	ChartModel getChartModel()
+	public ChartModel getChartModel()
 	{
 		return chartModel;
 	}
 
-	Plot getPlotArea()
+	public Plot getPlotArea()
 	{
 		return plotApi;
 	}
@@ -865,9 +866,19 @@ implements com.mirafen.drawing.G_2
 		return this.chartView == null ? null : chartView.getSelectionInfo();
 	}
 
-	ChartView getHost()
+	public ChartView getHost()
 	{
 		return chartView;
+	}
+
+	/**
+	 * A point hit test starts with the chart itself as the candidate when the point lies in it: a
+	 * part that is hit afterwards replaces it.
+	 */
+	void setAnchorSelection(SelectionInfo sel)
+	{
+		if (contains(sel.m_x, sel.m_y))
+			sel.setNewSelectable(this);
 	}
 
 	/** Whether the user may select that part: the host of the view allows selections. */
@@ -1163,7 +1174,7 @@ implements com.mirafen.drawing.G_2
 			return;
 		}
 
-		com.mirafen.paint.NI f = uLabel.getTextStyle();
+		com.mirafen.paint.CellTextFormat f = uLabel.getTextStyle();
 		ExtendedFeatures extendedFeatures = chartModel.getExtendedFeatures();
 		// Ellipses stay off while measuring, and are turned on below only once the text has been
 		// cut to fit the box.
@@ -1351,7 +1362,7 @@ implements com.mirafen.drawing.G_2
 		if (dc != null && chartView != null && needsPixelScaling(dc) && !dc.isDefaultInfo() )
 		{
 			if (scaledDrawContext == null)
-				scaledDrawContext = new com.mirafen.drawing.WZ();
+				scaledDrawContext = new com.mirafen.drawing.ScaledDrawContext();
 			scaledDrawContext.setDC(dc);
 			scaledDrawContext.setPixelRes(resolutionX, resolutionY);
 			return scaledDrawContext;
@@ -1421,9 +1432,9 @@ implements com.mirafen.drawing.G_2
 		getHost().getViewSource().deleteChart();
 	}
 
-	public void getSelectionRgn(com.mirafen.paint.MZ region)
+	public void getSelectionRgn(com.mirafen.paint.RectRegion region)
 	{
-		SelectionInfo.addSelectionRegions(region, this);
+		SelectionInfo.addInsetRectRegion(region, this);
 	}
 
 	public ElementFormat getSelectedFormat()
@@ -1470,36 +1481,36 @@ implements com.mirafen.drawing.G_2
 		return a;
 	}
 
-	public void getCurrentRect(com.mirafen.paint.GI rt)
+	public void getCurrentRect(com.mirafen.paint.LongRect rt)
 	{
 		rt.set(0L, 0L, 0L, 0L);
 	}
 
-	public void getClientRect(com.mirafen.paint.KZ rt)
+	public void getClientRect(com.mirafen.paint.IntRect rt)
 	{
 		inset();
 		rt.set(this);
 		outset();
 	}
 
-	public void getDrawingClipRect(com.mirafen.paint.KZ rt)
+	public void getDrawingClipRect(com.mirafen.paint.IntRect rt)
 	{
 		rt.set(this);
 	}
 
-	public void getDocBounds(com.mirafen.paint.GI rt)
+	public void getDocBounds(com.mirafen.paint.LongRect rt)
 	{
 		inset();
 		rt.set(this);
 		outset();
 	}
 
-	public void getDocBounds(com.mirafen.paint.KZ rt)
+	public void getDocBounds(com.mirafen.paint.IntRect rt)
 	{
 		getClientRect(rt);
 	}
 
-	public void getRect(com.mirafen.drawing.ShapeRegion anchor, com.mirafen.paint.GI rt)
+	public void getRect(com.mirafen.drawing.ShapeRegion anchor, com.mirafen.paint.LongRect rt)
 	{
 		ChartAnchor di = (ChartAnchor)anchor;
 
@@ -1541,9 +1552,9 @@ implements com.mirafen.drawing.G_2
 		return true;
 	}
 
-	public void snapToGrid(com.mirafen.paint.UI p){}
-	public void snapToGrid(com.mirafen.paint.KZ rt){}
-	public void paintTextbox(com.mirafen.paint.DC dc, OC textbox, com.mirafen.paint.KZ rect)
+	public void snapToGrid(com.mirafen.paint.IntPoint p){}
+	public void snapToGrid(com.mirafen.paint.IntRect rt){}
+	public void paintTextbox(com.mirafen.paint.DC dc, com.mirafen.ss.ClientTextbox textbox, com.mirafen.paint.IntRect rect)
 	{
 	}
 
@@ -1560,7 +1571,7 @@ implements com.mirafen.drawing.G_2
 	public int m_iY360;
 
 	// Pending layout state.
-	boolean layoutPending;
+	public boolean layoutPending;
 	boolean plotLayoutPending;
 	boolean legendLayoutPending;
 	boolean axisLayoutPending;
@@ -1578,7 +1589,7 @@ implements com.mirafen.drawing.G_2
 	private Plot plotApi;
 	private TextLabel title;
 	private LegendLayout legendStyle;
-	private BaseChart baseChart;
+	private ChartSeriesContainer baseChart;
 	private ChartTitleElement titleElement;
 	private Legend legend;
 	private LegendItemsHolder legendItems;

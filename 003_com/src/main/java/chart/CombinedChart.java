@@ -1,5 +1,7 @@
 package chart;
 
+import app.chart.ChartSeriesContainer;
+
 import app.chart.SelectionInfo;
 
 import com.mirafen.paint.DC;
@@ -8,11 +10,11 @@ import com.mirafen.paint.ImageMapElement;
 /**
  * Chart whose tiling and paintability are delegated to a CombinedLayout.
  */
-class CombinedChart extends BaseChart
+public class CombinedChart extends ChartSeriesContainer
 {
 	CombinedLayout	layoutManager = new CombinedLayout( this);
 	
-	CombinedChart( ChartObject parent)
+	protected CombinedChart( ChartObject parent)
 	{
 		super( parent);
 	}

@@ -1,13 +1,17 @@
 package chart;
 
+import app.chart.PointLabelInfo;
+
+import app.chart.PointLabelGroup;
+
 import app.chart.LocationModel;
 
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.CellPoint;
 import com.mirafen.paint.DC;
 
-public class DataLabel extends LabelElement {
-   public DataLabel(ChartObject chart, SeriesInfo seriesInfo) {
+public class DataLabel extends PointLabelInfo {
+   public DataLabel(ChartObject chart, PointLabelGroup seriesInfo) {
       super(chart, seriesInfo);
    }
 
@@ -190,6 +194,6 @@ public class DataLabel extends LabelElement {
    }
 
    private boolean isVertical() {
-      return this.m_painter.getLayoutManager().m_bVertical;
+      return this.m_painter.getBaseChart().m_bVertical;
    }
 }

@@ -59,7 +59,7 @@ public abstract class DragTracker implements SelectionDragHandle, Interactive {
                 invalidateView(true);
         } else {
             invalidateView(true);
-            getView().refresh();
+            getView().requestUpdate(4);
         }
     }
 
@@ -95,8 +95,8 @@ public abstract class DragTracker implements SelectionDragHandle, Interactive {
     // Off-screen feedback: erase the previous outline and draw the current one inverted
     private void invertRectangle() {
         ChartView view = getView();
-        if (view.isDrawable()) {
-            DC dc = view.paintContext;
+        if (view.ensureDC()) {
+            DC dc = view.deviceContext;
             // With no fill, only the outline is inverted.
             dc.setNullFill();
             if (m_bIsInverted) {

@@ -1,5 +1,7 @@
 package chart;
 
+import app.chart.ChartSeriesContainer;
+
 import app.chart.LocationModel;
 
 import app.chart.BackDrop;
@@ -31,7 +33,7 @@ public class Legend extends ChartBase {
    
    Legend(ChartObject chart) {
       super(chart);
-      this.items = new Array(itemClass != null ? itemClass : (itemClass = loadClass("C.VZ")));
+      this.items = new Array(itemClass != null ? itemClass : (itemClass = loadClass("chart.VZ")));
       this.markDirty();
    }
 
@@ -128,7 +130,7 @@ public class Legend extends ChartBase {
     */
    void adjustPosition(DC dc) {
       if (this.m_painter.axisLayoutPending) {
-         BaseChart layout = this.getPlotArea();
+         ChartSeriesContainer layout = this.getPlotArea();
          Bounds plot = layout.getPlotBounds();
          if (!layout.equals(plot)) {
             int oldX = this.x;
@@ -285,7 +287,7 @@ public class Legend extends ChartBase {
    private void positionLegend() {
       this.m_painter.axisLayoutPending = false;
       if (this.m_painter.m_bAutoLayout) {
-         BaseChart layout = this.getPlotArea();
+         ChartSeriesContainer layout = this.getPlotArea();
          int marginX = this.m_painter.m_iX144;
          int marginY = this.m_painter.m_iY144;
          this.adjustForPivotFields(true);
@@ -350,7 +352,7 @@ public class Legend extends ChartBase {
     */
    private void reserveArea() {
       if (this.m_painter.m_bAutoLayout) {
-         BaseChart layout = this.getPlotArea();
+         ChartSeriesContainer layout = this.getPlotArea();
          int gapX = this.m_painter.m_iX72;
          int gapY = this.m_painter.m_iY72;
          this.adjustForPivotFields(true);
@@ -420,7 +422,7 @@ public class Legend extends ChartBase {
       return maxHeight;
    }
 
-   private BaseChart getPlotArea() {
+   private ChartSeriesContainer getPlotArea() {
       return this.m_painter.getBaseChart();
    }
 

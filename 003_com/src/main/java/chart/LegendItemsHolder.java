@@ -28,6 +28,19 @@ public class LegendItemsHolder {
 		}
 	}
 
+	/** Lays the items out and draws them; with no device context they are only laid out. */
+	void paint(DC dc, SelectionInfo opts) {
+		layoutItems(dc, opts);
+		if (dc != null) {
+			paintItems(dc);
+		}
+	}
+
+	/** Draws the items again at once, into the view's device context. */
+	void repaint(DC dc) {
+		paintItems(dc);
+	}
+
 	void paintItems(DC dc) {
 		int count = getCount();
 		for (int i = 0; i < count; i++) {

@@ -170,7 +170,7 @@ public class LegendLayout extends ChartLabel {
 
 		items.setSize(0, false);
 
-		Plot ug = getAxisGroup();
+		Plot ug = chartModel.getPlot();
 		final int plottableSeriesCount = ug.getPlottableSeriesCount();
 		final int trendLineCountTotal = ug.getTrendLineCountTotal();
 
@@ -188,12 +188,12 @@ public class LegendLayout extends ChartLabel {
 					if (plottableSeriesCount + trendLineCountTotal == 1
 							&& chartModel.getExtendedFeatures().isAllowLegendTypeDataPointSingleSeries()) {
 						Series vg = ug.getPrimarySeries();
-						if (!vg.getPlotGroupImpl().m_bVaryColors) {
+						if (!vg.getPlotGroup().isVaryColors()) {
 							int pointCount = vg.getDataPointCount();
 							DataPoint info;
 							for (int i = 0; i < pointCount; i++) {
 								info = vg.getDataPointImpl(i);
-								if (info.hasUniqueBackDrop() || info.hasUniqueMarker() || info.hasUniqueDataLabelType()) {
+								if (info.hasBackDrop() || info.hasMarker() || info.hasStyle()) {
 									// a data point has its own formatting
 									type = 1;
 									// Leaves the labelled block with type 1; if no point has its
@@ -205,7 +205,7 @@ public class LegendLayout extends ChartLabel {
 							type = 1;
 						}
 					}
-				} else if (plottableSeriesCount == 1 || ug.getPrimarySeries().getPlotGroupImpl().m_bVaryColors) {
+				} else if (plottableSeriesCount == 1 || ug.getPrimarySeries().getPlotGroup().isVaryColors()) {
 					// legend created from plotgroup for non-axes type
 					type = 1;
 				}
@@ -265,7 +265,7 @@ public class LegendLayout extends ChartLabel {
 	}
 
 	void clearLegend() {
-		getAxisGroup().invalidateSeries();
+		chartModel.getPlot().invalidateSeries();
 		items.clear();
 	}
 
@@ -351,7 +351,7 @@ public class LegendLayout extends ChartLabel {
 		layoutLabel(format);
 		layoutText(format);
 
-		getAxisGroup().layoutNames(format);
+		chartModel.getPlot().layoutNames(format);
 	}
 
 	void invalidate() {

@@ -1,5 +1,7 @@
 package chart;
 
+import app.chart.PointLabelGroup;
+
 import app.chart.Series;
 import app.chart.DataPoint;
 
@@ -15,7 +17,7 @@ import com.mirafen.util.Array;
  * Draws a series as a line through point markers. Each point keeps one Bounds in points, indexed
  * the same as getSize(); init resizes the array to match.
  */
-class LineSeriesRenderer extends SeriesLayoutInfo {
+class LineSeriesRenderer extends PointLabelGroup {
 	private Array points;
 	
 	
@@ -326,7 +328,7 @@ class LineSeriesRenderer extends SeriesLayoutInfo {
 	 * @param rgn	The RectRegion.
 	 */
 	public void getSelectionRgn(RectRegion rgn) {
-		SelectionInfo.addRects(rgn, points);
+		SelectionInfo.addRectsRegion(rgn, points);
 
 	}
 

@@ -1,5 +1,9 @@
 package chart;
 
+import app.chart.PointLabelGroup;
+
+import app.chart.ChartSeriesContainer;
+
 import app.chart.Plot;
 
 import app.chart.SelectionInfo;
@@ -13,7 +17,7 @@ import com.mirafen.util.Array;
  * axis, and init creates those entries.
  */
 class RadarAxesGroup
-  extends BaseChart
+  extends ChartSeriesContainer
 {
   private Array yAxes = new Array(
     axisInfoClass == null ? (
@@ -41,7 +45,7 @@ class RadarAxesGroup
     return (paramShort == 11) || (paramShort == 12);
   }
   
-  public SeriesInfo createSeriesInfo(short paramShort)
+  public PointLabelGroup createSeriesInfo(short paramShort)
   {
     switch (paramShort)
     {

@@ -193,7 +193,7 @@ class RadarAxis extends AxisBase {
 		int size = labelInfos.getAxisLabelInfoCount();
 
 		while(size-- > 0)
-			SelectionInfo.addLabelRect(rgn, labelInfos.getAxisLabelInfo(size));			
+			SelectionInfo.addRectRegion(rgn, labelInfos.getAxisLabelInfo(size));			
 		
 	}
 	

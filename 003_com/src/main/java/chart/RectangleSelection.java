@@ -1,5 +1,9 @@
 package chart;
 
+import app.chart.RWLineBase;
+
+import app.chart.ChartSeriesContainer;
+
 import app.chart.BackDrop;
 
 import app.chart.ElementFormat;
@@ -20,12 +24,12 @@ class RectangleSelection
   implements Selectable
 {
   private BackDrop selectionOwner;
-  private ChartHost host;
+  private ChartSeriesContainer host;
   private short selectionType;
   private ObjectArray rects;
   static Class boundsClass;
   
-  RectangleSelection(ChartHost paramChartHost, short paramShort)
+  RectangleSelection(ChartSeriesContainer paramChartHost, short paramShort)
   {
     host = paramChartHost;
     selectionType = paramShort;
@@ -70,7 +74,7 @@ class RectangleSelection
     }
     else
     {
-      paramDC.setPen(selectionOwner.getLineStyle());
+      paramDC.setPen(new RWLineBase.LinePen(selectionOwner.getLineStyle()));
       // Brush index 1 is used for type 17 and 0 for any other type.
       int j = isRectangle() ? 1 : 0;
       paramDC.setFill(selectionOwner.getFill().getBrush(j));
@@ -146,7 +150,7 @@ class RectangleSelection
   public void getSelectionRgn(RectRegion paramRectRegion)
   {
     for (int i = getRectCount(); i-- > 0;) {
-      SelectionInfo.addRect(paramRectRegion, getRect(i));
+      SelectionInfo.addRectRegion(paramRectRegion, getRect(i));
     }
   }
   

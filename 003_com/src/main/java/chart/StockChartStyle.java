@@ -68,7 +68,7 @@ public class StockChartStyle extends ObjectBase {
     }
 
     final Plot getUpdateRoot() {
-        return this.parent.getAxisGroup();
+        return this.parent.getChart().getPlot();
     }
 
     void resetDefaults() {
@@ -80,7 +80,7 @@ public class StockChartStyle extends ObjectBase {
     }
 
     void refreshParent(boolean flag) {
-        this.parent.refresh(flag);
+        this.parent.invalidate(flag);
     }
 
     boolean isAnyLineVisible() {

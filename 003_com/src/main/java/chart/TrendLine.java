@@ -1,5 +1,6 @@
 package chart;
 
+import app.chart.ElementFormat;
 import app.chart.FormattedChartItem;
 
 import app.chart.Series;
@@ -9,14 +10,14 @@ import app.chart.Plot;
 
 import com.mirafen.CellException;
 import com.mirafen.util.Array;
-import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.CopyableNode;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.Copyable;
 import com.mirafen.util.LegendFormat;
 import chart.Matrix;
 import com.mirafen.util.NumberFormatBuffer;
-import com.mirafen.util.UndoContext;
 
 public class TrendLine extends FormattedChartItem {
     public boolean m_bDisplayEquation;
@@ -37,26 +38,26 @@ public class TrendLine extends FormattedChartItem {
     private double minX;
     private double maxX;
 
-    TrendLine(Series series) {
+    public TrendLine(Series series) {
         this.series = series;
         m_legendItem = new SeriesLegendEntry(this);
         this.nameBuffer = new CharBuffer();
     }
 
-    protected TrendLine(TrendLine src, UndoContext undoContext) {
+    protected TrendLine(TrendLine src, ComputeContext undoContext) {
         super(src, undoContext);
     }
 
-    public CopyableNode clone(UndoContext undoContext) {
+    public Copyable sharedNewInstance(ComputeContext undoContext) {
         return new TrendLine(this, undoContext);
     }
 
     /**
-     * Fields are copied before super.copyFrom, and the series is mapped to its copy in the
+     * Fields are copied before super.sharedCopy, and the series is mapped to its copy in the
      * destination. Cached plot values and the x range are not copied, so the copy is marked dirty
      * to recompute them.
      */
-    public void copyFrom(ArrayValue srcObj, UndoContext undoContext) {
+    public void sharedCopy(CopySource srcObj, ComputeContext undoContext) {
         TrendLine src = (TrendLine) srcObj;
 
         this.nameBuffer = (CharBuffer) ChartLimits.clone(src.nameBuffer, undoContext);
@@ -72,7 +73,7 @@ public class TrendLine extends FormattedChartItem {
         this.m_iOrder = src.m_iOrder;
         this.m_sType = src.m_sType;
 
-        super.copyFrom(srcObj, undoContext);
+        super.sharedCopy(srcObj, undoContext);
 
         this.series = (Series) ChartLimits.getDstCopy(src.series, undoContext);
         markDirty();
@@ -280,8 +281,8 @@ public class TrendLine extends FormattedChartItem {
         this.m_legendItem.clear();
     }
 
-    final ChartModel getChart() {
-        return this.series.getChart();
+    protected final ChartModel getChart() {
+        return (ChartModel) this.series.getChart();
     }
 
     final Matrix[] getMatrices() {
@@ -306,9 +307,9 @@ public class TrendLine extends FormattedChartItem {
         return 0.0d;
     }
 
-    void applyStyle(ChartFormat format) {
-        super.applyStyle(format);
-        format.lineFormat.setAutoFormat(getAutoPaletteIndex(), getAutoLineWidth());
+    protected void exportFormat(ElementFormat format) {
+        super.exportFormat(format);
+        format.line.setAutoFormat(getAutoPaletteIndex(), getAutoLineWidth());
     }
 
     /**
@@ -316,7 +317,7 @@ public class TrendLine extends FormattedChartItem {
      * order 2, and an automatic name.
      */
     void reset() {
-        this.m_line.resetFormat(false);
+        this.m_line.resetTo(false);
         this.m_legendItem.reset();
         this.m_bDisplayRSquared = false;
         this.m_bDisplayEquation = false;

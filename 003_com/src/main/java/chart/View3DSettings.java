@@ -20,7 +20,7 @@ public class View3DSettings
   public boolean m_b2DWallsGridLines;
   private Plot plot;
   
-  View3DSettings(Plot paramAxisGroup)
+  public View3DSettings(Plot paramAxisGroup)
   {
     plot = paramAxisGroup;
   }
@@ -98,7 +98,7 @@ public class View3DSettings
   
   ChartModel getSheet()
   {
-    return plot.model;
+    return (ChartModel) plot.getChart();
   }
   
   void resetDefaults()

@@ -1,5 +1,9 @@
 package chart;
 
+import app.chart.PointLabelGroup;
+
+import app.chart.ChartSeriesContainer;
+
 import app.chart.Plot;
 
 import app.chart.Series;
@@ -9,11 +13,11 @@ import app.chart.SelectionInfo;
 import com.mirafen.paint.DC;
 import com.mirafen.util.Array;
 
-class YAxisGroup extends BaseChart
+public class YAxisGroup extends ChartSeriesContainer
 {
 	private Array yAxes;
 
-	YAxisGroup( ChartObject db )
+	protected YAxisGroup( ChartObject db )
 	{
 		super( db );
 		yAxes = new Array( AxesInfo.class );
@@ -38,7 +42,7 @@ class YAxisGroup extends BaseChart
 				&& !do3Dimensional();
 	}
 
-	public SeriesInfo createSeriesInfo( short type )
+	public PointLabelGroup createSeriesInfo( short type )
 	{
 		switch ( type )
 		{
@@ -182,7 +186,7 @@ class YAxisGroup extends BaseChart
 	public void preLayoutAutoLast( DC dc )
 	{
 		checkInit();
-		com.mirafen.paint.KZ rects = m_painter.getGlobalRect();
+		com.mirafen.paint.RegionRect rects = m_painter.getGlobalRect();
 
 		int count = getYAxisCount();
 		for ( int n = 0; n < count; n++ )
@@ -200,7 +204,7 @@ class YAxisGroup extends BaseChart
 		for ( int n = 0; n < count; n++ )
 		{
 			com.mirafen.paint.LZ rect = getYAxis( n ).paintRect;
-			com.mirafen.paint.AI me = dc.getImageMap().addChild( ChartElements.eAxesAreaElement );
+			com.mirafen.paint.ImageMapElement me = dc.getImageMap().addChild( ChartMapConstants.eAxesAreaElement );
 			me.setCoordinates( rect  );
 			me.setIndexAttribute( n );
 		}
@@ -234,9 +238,9 @@ class YAxisGroup extends BaseChart
 		return site;
 	}
 
-	SeriesLayoutInfo getSeriesInfo(int iIndex)
+	PointLabelGroup getSeriesInfo(int iIndex)
 	{
-		return (SeriesLayoutInfo)m_seriesInfos.getObject(iIndex);
+		return (PointLabelGroup)m_seriesInfos.getObject(iIndex);
 	}
 
 	// Return the main y-axis.

@@ -69,6 +69,27 @@ public abstract class ChartElement extends com.mirafen.paint.LZ implements chart
     {
     }
 
+    /** Moves the left edge by d, keeping the right edge. */
+    public void moveX(int d)
+    {
+        x += d;
+        width -= d;
+    }
+
+    /** Moves the top edge by d, keeping the bottom edge. */
+    public void moveY(int d)
+    {
+        y += d;
+        height -= d;
+    }
+
+    /** Everything of the part must be laid out and drawn again: the painter lays out the whole chart. */
+    public void invalidateAll()
+    {
+        if (m_painter != null)
+            m_painter.invalidateAll();
+    }
+
     /** Whether the chart lays the part out again after the user dragged it. */
     public boolean doInvalidateAfterOnScreenDrag()
     {
@@ -126,6 +147,24 @@ public abstract class ChartElement extends com.mirafen.paint.LZ implements chart
         location.y = (y - m_painter.y) / (double) m_painter.height;
         location.width = width / (double) m_painter.width;
         location.height = height / (double) m_painter.height;
+    }
+
+    /**
+     * Places the part where its model location says (fractions of the painter's rectangle), when
+     * it is not placed automatically.
+     */
+    public void model2View()
+    {
+        LocationModel location = getModelLocation();
+        if (location == null || m_painter == null || location.isAutoLocation())
+            return;
+        x = m_painter.x + (int) Math.round(location.x * m_painter.width);
+        y = m_painter.y + (int) Math.round(location.y * m_painter.height);
+        if (!location.isAutoSize())
+        {
+            width = (int) Math.round(location.width * m_painter.width);
+            height = (int) Math.round(location.height * m_painter.height);
+        }
     }
 
     /** Fills the rectangle of the part with the fill of its BackDrop. */

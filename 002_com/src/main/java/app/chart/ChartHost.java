@@ -21,4 +21,22 @@ public interface ChartHost
     ShapeView createShapeView(ShapeImpl shape, ViewAdapter viewAdapter);
 
     boolean isDrawingClient();
+
+    /** Whether the user may select parts of the chart. */
+    boolean isAllowSelection();
+
+    /** Deletes the chart shape. */
+    void deleteChart();
+
+    /** Deletes the chart title. */
+    void deleteTitle();
+
+    /** Deletes the title of that axis (type, and the axes 0 primary or 1 secondary). */
+    void deleteAxisTitle(short axisType, int axisIndex);
+
+    /** Deletes the series at that index. */
+    void deleteSeries(int seriesIndex);
+
+    /** The size a shape over the chart (a field button) wants. */
+    void getPreferredSize(com.mirafen.paint.DC dc, ShapeImpl shape, com.mirafen.paint.TextExtent size);
 }

@@ -81,6 +81,26 @@ public class ChartLabel extends BackDrop
         return model.m_label == this ? null : model.m_label;
     }
 
+    /**
+     * Back to a label of its own defaults: the parent's font, a plain text style, an automatic
+     * or no fill and border, the source's number format, and a location that is placed
+     * automatically.
+     */
+    public void init(boolean autoFill, boolean autoLine)
+    {
+        m_font = null;
+        m_textStyle = new CellTextFormat();
+        if (autoFill)
+            m_fill.setAuto();
+        else
+            m_fill.setNone();
+        m_line.resetTo(autoLine);
+        m_valueFormat = null;
+        m_bValueFormatLinked = true;
+        m_location = new LocationModel();
+        m_location.init(false);
+    }
+
     /** Drops the own format, so that the label follows its parent again. */
     void applyDefaultFlags()
     {

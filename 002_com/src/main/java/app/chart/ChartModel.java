@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * formats, data table text, user shapes).
  * chart.ChartModel, the chart shape's model, extends it and gives it its data source.
  */
-public abstract class ChartModel implements com.mirafen.mvc.Model
+public abstract class ChartModel implements com.mirafen.mvc.Model, com.mirafen.drawing.DrawingClient
 {
     public Plot m_plot;
     /** The text format of the whole chart: the root that the other labels follow. */
@@ -111,6 +111,9 @@ public abstract class ChartModel implements com.mirafen.mvc.Model
     /** The data the series read their points from; the chart shape's model gives it. */
     public abstract DataSource getDataSource();
 
+    /** Brings the chart's data up to date: 1 when a shown series has a point, 0 when there is nothing to draw. */
+    public abstract short validateData();
+
     /** The holder of the chart: the chart shape, or the host that ChartApi made. */
     public abstract chart.ChartHolder getModelSource();
 
@@ -141,6 +144,30 @@ public abstract class ChartModel implements com.mirafen.mvc.Model
     public com.mirafen.drawing.ShapeDrawing getDrawing()
     {
         return getDrawingImpl();
+    }
+
+    /**
+     * The chart's view changed size by these factors: the shapes over the chart, anchored in
+     * fractions of the chart, keep their size on the screen (their width and height are divided
+     * by the factors, their top-left corner stays).
+     */
+    public void fixupDrawingScale(double scaleX, double scaleY)
+    {
+        if (!hasDrawing() || scaleX <= 0 || scaleY <= 0)
+            return;
+        com.mirafen.drawing.ShapeDrawing drawing = getDrawingImpl();
+        for (int i = 0; i < drawing.getShapeCount(); i++)
+        {
+            com.mirafen.drawing.ShapeImpl shape = drawing.getShape(i);
+            if (!(shape.getClientAnchorReadOnly() instanceof chart.ChartAnchor))
+                continue;
+            chart.ChartAnchor anchor = (chart.ChartAnchor) shape.getClientAnchorReadOnly();
+            if (!anchor.isModelCoordinates())
+                continue;
+            anchor.right = anchor.left + (int) Math.round((anchor.right - anchor.left) / scaleX);
+            anchor.bottom = anchor.top + (int) Math.round((anchor.bottom - anchor.top) / scaleY);
+            shape.invalidate();
+        }
     }
 
     /** The group whose lock guards the chart (the workbook's, or the one ChartApi was given). */
@@ -327,5 +354,237 @@ public abstract class ChartModel implements com.mirafen.mvc.Model
     public ArrayList getUserShapesPic()
     {
         return userShapesPic;
+    }
+
+    // The drawing client of the shapes drawn over the chart. Their anchors are chart.ChartAnchors:
+    // edges in 1/4000ths of the chart, so they follow the chart's size; pixels and EMUs are
+    // measured on the chart's size in twips as its layout last found it.
+
+    /** The chart shape that holds the chart, when a sheet holds it (charts that ChartApi makes have none). */
+    private com.mirafen.spreadsheet.ChartShape getChartShape()
+    {
+        chart.ChartHolder holder = getModelSource();
+        return holder instanceof com.mirafen.spreadsheet.ChartShape ? (com.mirafen.spreadsheet.ChartShape) holder : null;
+    }
+
+    /** Shapes may always be added to a chart. */
+    public void checkAllowNewShapes() throws com.mirafen.util.ShapeException
+    {
+    }
+
+    /** The shapes over a chart may always be selected. */
+    public void checkAllowSelection(com.mirafen.drawing.ShapeImpl shape, short pass) throws com.mirafen.util.ShapeException
+    {
+    }
+
+    /** The shapes over a chart may always be changed. */
+    public void checkAllowChanges(com.mirafen.drawing.ShapeImpl shape) throws com.mirafen.util.ShapeException
+    {
+    }
+
+    public com.mirafen.drawing.ShapeDrawing createDrawing(com.mirafen.drawing.DrawingGroup group)
+    {
+        return new com.mirafen.drawing.ShapeDrawing(this, group);
+    }
+
+    /** A drawing a reader reads; it starts without the free pictures. */
+    public com.mirafen.drawing.ShapeDrawing createDrawing(com.mirafen.drawing.DrawingGroup group, int type, com.mirafen.util.ShapeData reader)
+    {
+        return new com.mirafen.drawing.ShapeDrawing(this, group, type, (com.mirafen.util.DibGroup) null);
+    }
+
+    private long chartWidthEMUs()
+    {
+        return Math.max(1, (long) m_twipsCoordinates.width * 635L);
+    }
+
+    private long chartHeightEMUs()
+    {
+        return Math.max(1, (long) m_twipsCoordinates.height * 635L);
+    }
+
+    /** The anchor of a rectangle given in EMUs from the chart's corner. */
+    public com.mirafen.drawing.ShapeRegion getClientAnchor(long x1, long y1, long x2, long y2)
+    {
+        chart.ChartAnchor anchor = new chart.ChartAnchor();
+        setRectEMUs(anchor, new com.mirafen.paint.LongRect(x1, y1, x2, y2));
+        return anchor;
+    }
+
+    /** The anchor of an API anchor, whose edges are fractions of the chart. */
+    public com.mirafen.drawing.ShapeRegion getClientAnchor(com.mirafen.drawing.ShapeRegion dst, com.mirafen.drawing.ShapeAnchor anchor)
+    {
+        chart.ChartAnchor result = dst != null ? (chart.ChartAnchor) dst : new chart.ChartAnchor();
+        result.left = (int) Math.round(anchor.getLeft() * 4000);
+        result.top = (int) Math.round(anchor.getTop() * 4000);
+        result.right = (int) Math.round(anchor.getRight() * 4000);
+        result.bottom = (int) Math.round(anchor.getBottom() * 4000);
+        return result;
+    }
+
+    /** The API anchor of a shape: its edges as fractions of the chart. */
+    public com.mirafen.drawing.ShapeAnchor getShapeAnchor(com.mirafen.drawing.ShapeRegion region)
+    {
+        final chart.ChartAnchor anchor = (chart.ChartAnchor) region;
+        return new com.mirafen.drawing.ShapeAnchor()
+        {
+            public double getLeft()
+            {
+                return anchor.left / 4000.0;
+            }
+
+            public double getTop()
+            {
+                return anchor.top / 4000.0;
+            }
+
+            public double getRight()
+            {
+                return anchor.right / 4000.0;
+            }
+
+            public double getBottom()
+            {
+                return anchor.bottom / 4000.0;
+            }
+        };
+    }
+
+    public void getRectEMUs(com.mirafen.drawing.ShapeRegion region, com.mirafen.paint.LongRect out)
+    {
+        chart.ChartAnchor anchor = (chart.ChartAnchor) region;
+        out.left = anchor.left * chartWidthEMUs() / 4000;
+        out.top = anchor.top * chartHeightEMUs() / 4000;
+        out.right = anchor.right * chartWidthEMUs() / 4000;
+        out.bottom = anchor.bottom * chartHeightEMUs() / 4000;
+    }
+
+    /** Pixels at 96 to the inch: 9525 EMUs each. */
+    public void getRectPixels(com.mirafen.drawing.ShapeRegion region, com.mirafen.paint.LongRect out)
+    {
+        getRectEMUs(region, out);
+        out.left /= 9525;
+        out.top /= 9525;
+        out.right /= 9525;
+        out.bottom /= 9525;
+    }
+
+    public void getSizeEMUs(com.mirafen.drawing.ShapeRegion region, com.mirafen.paint.LongSize out)
+    {
+        com.mirafen.paint.LongRect rect = new com.mirafen.paint.LongRect();
+        getRectEMUs(region, rect);
+        out.cx = rect.getWidth();
+        out.cy = rect.getHeight();
+    }
+
+    public void getSizePixels(com.mirafen.drawing.ShapeRegion region, com.mirafen.paint.LongSize out)
+    {
+        com.mirafen.paint.LongRect rect = new com.mirafen.paint.LongRect();
+        getRectPixels(region, rect);
+        out.cx = rect.getWidth();
+        out.cy = rect.getHeight();
+    }
+
+    public void setRectEMUs(com.mirafen.drawing.ShapeRegion region, com.mirafen.paint.LongRect rect)
+    {
+        chart.ChartAnchor anchor = (chart.ChartAnchor) region;
+        anchor.left = (int) (rect.left * 4000 / chartWidthEMUs());
+        anchor.top = (int) (rect.top * 4000 / chartHeightEMUs());
+        anchor.right = (int) (rect.right * 4000 / chartWidthEMUs());
+        anchor.bottom = (int) (rect.bottom * 4000 / chartHeightEMUs());
+    }
+
+    public void setRectPixels(com.mirafen.drawing.ShapeRegion region, com.mirafen.paint.LongRect rect)
+    {
+        setRectEMUs(region, new com.mirafen.paint.LongRect(rect.left * 9525, rect.top * 9525, rect.right * 9525, rect.bottom * 9525));
+    }
+
+    /** Left and top are kept; right and bottom follow the new size. */
+    public void setSizeEMUs(com.mirafen.drawing.ShapeRegion region, long cx, long cy)
+    {
+        com.mirafen.paint.LongRect rect = new com.mirafen.paint.LongRect();
+        getRectEMUs(region, rect);
+        rect.right = rect.left + cx;
+        rect.bottom = rect.top + cy;
+        setRectEMUs(region, rect);
+    }
+
+    public void setSizePixels(com.mirafen.drawing.ShapeRegion region, long cx, long cy)
+    {
+        setSizeEMUs(region, cx * 9525, cy * 9525);
+    }
+
+    // The chart shape keeps the table of the shapes over the chart and their ids.
+
+    public void initNewShape(com.mirafen.drawing.ShapeImpl shape)
+    {
+        com.mirafen.spreadsheet.ChartShape owner = getChartShape();
+        if (owner != null)
+            owner.initNewShape(shape);
+    }
+
+    public void onAddShape(com.mirafen.drawing.ShapeImpl shape)
+    {
+        com.mirafen.spreadsheet.ChartShape owner = getChartShape();
+        if (owner != null)
+            owner.onAddShape(shape);
+    }
+
+    public void onDeleteShape(com.mirafen.drawing.ShapeImpl shape)
+    {
+        com.mirafen.spreadsheet.ChartShape owner = getChartShape();
+        if (owner != null)
+            owner.onDeleteShape(shape);
+    }
+
+    public void onGroupShape(com.mirafen.drawing.ShapeImpl shape)
+    {
+        com.mirafen.spreadsheet.ChartShape owner = getChartShape();
+        if (owner != null)
+            owner.onGroupShape(shape);
+    }
+
+    public void onPlacingShape(com.mirafen.drawing.ShapeImpl shape)
+    {
+        com.mirafen.spreadsheet.ChartShape owner = getChartShape();
+        if (owner != null)
+            owner.onPlacingShape(shape);
+    }
+
+    public void onPlacedShape(com.mirafen.drawing.ShapeImpl shape)
+    {
+        com.mirafen.spreadsheet.ChartShape owner = getChartShape();
+        if (owner != null)
+            owner.onPlacedShape(shape);
+    }
+
+    public void onUngroupShape(com.mirafen.drawing.ShapeImpl shape)
+    {
+        com.mirafen.spreadsheet.ChartShape owner = getChartShape();
+        if (owner != null)
+            owner.onUngroupShape(shape);
+    }
+
+    /** A change of the shapes is a change of the chart. */
+    public void setModified()
+    {
+        getModelSource().modified();
+    }
+
+    /** A textbox of a shape over the chart, in the book of the chart's sheet. */
+    public com.mirafen.ss.ClientTextbox createClientTextbox()
+    {
+        com.mirafen.ss.ClientTextbox textbox = new com.mirafen.ss.ClientTextbox();
+        com.mirafen.spreadsheet.ChartShape owner = getChartShape();
+        if (owner != null)
+            textbox.setBook(owner.m_sheet.m_book);
+        return textbox;
+    }
+
+    /** The format of a shape over the chart, as the chart's sheet makes it. */
+    public com.mirafen.drawing.ShapeFormat createShapeFormat(com.mirafen.drawing.DrawingGroup group)
+    {
+        com.mirafen.spreadsheet.ChartShape owner = getChartShape();
+        return new com.mirafen.spreadsheet.ShapeFormatImpl(owner != null ? owner.m_sheet : null, group);
     }
 }

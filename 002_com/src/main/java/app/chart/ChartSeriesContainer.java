@@ -15,7 +15,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 
 		m_dataLabelLinesInfo = new PolylineSegments( m_painter, 1073741844, (short)13, true, false );
 		// A new container has no series infos until the first checkInit builds them.
-		markForInit();
+		initPlotLayout();
 	}
 
 	abstract public boolean checkType( short iType );
@@ -36,7 +36,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 
 	public void checkInit()
 	{
-		// init runs once per markForInit call, but data label lines are reloaded on every call.
+		// init runs once per initPlotLayout call, but data label lines are reloaded on every call.
 		if( initPending )
 		{
 			init();
@@ -98,7 +98,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 		m_dataLabelLinesInfo.loadLabelPolylines( plot.getDataLabelLines() );
 		
 		Array arrayPlottableSeries = plot.getPlottableSeries( false );
-		boolean bChartLayer = null != m_painter.lookupLayer( (short)9 );
+		boolean bChartLayer = null != m_painter.getSelectionInfo();
 
 		int iSeries;
 		final int iSizeNew = arrayPlottableSeries.getSize();
@@ -113,10 +113,10 @@ abstract public class ChartSeriesContainer extends ChartElement
 			PointLabelGroup info = getSeriesInfo( iSeries );
 			if( null == info || !info.checkType( sdSeries ) )
 			{
-				// When a series info is replaced while layer 9 exists, the painter is flagged for
-				// a refresh.
+				// A series info replaced while the chart has a selection counts as a change of
+				// the chart type: the painter selects the saved part again after drawing.
 				if( bChartLayer )
-					m_painter.refreshPending = true;
+					m_painter.chartTypeChanged = true;
 
 				info = createSeriesInfo( sdSeries.getType() );
 				m_seriesInfos.setObject( iSeries, info );
@@ -128,21 +128,22 @@ abstract public class ChartSeriesContainer extends ChartElement
 	 
 	public void	preLayoutAutoFirst( com.mirafen.paint.DC dc )
 	{
-		// Bounds start from the painter and shrink by these amounts. Auto layout then shifts them
-		// down by the title and plot heights and removes the legend height.
+		// Bounds start from the painter and shrink by these amounts. With pivot field buttons shown,
+		// the plot then moves down by the page and data field areas and leaves the axis field area
+		// at the bottom.
 		final int wCross = m_painter.m_iX72 + m_painter.m_iX144;
 		final int hCross = m_painter.m_iY72 + m_painter.m_iY144;
 		setBounds( m_painter );
 		grow( -wCross, -hCross);
 
-		if( m_painter.hasAutoLayout() )
+		if( m_painter.hasPivotFields() )
 		{
-			AutoLayout auto = m_painter.getAutoLayout();
-			auto.layout( dc );
+			chart.LegendItemsHolder auto = m_painter.getPivotFieldsArea();
+			auto.layoutItems( dc, null );
 
-			LayoutRegion sizeTitle  = auto.getRegion( 2 );
-			LayoutRegion sizeLegend = auto.getRegion( 0 );
-			LayoutRegion sizePlot   = auto.getRegion( 1 );
+			chart.FontSize sizeTitle  = auto.getItem( 2 );
+			chart.FontSize sizeLegend = auto.getItem( 0 );
+			chart.FontSize sizePlot   = auto.getItem( 1 );
 
 			moveY( sizeTitle.height );
 
@@ -185,7 +186,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 	protected void paintSelf( com.mirafen.paint.DC graphics )
 	{
 		com.mirafen.paint.ImageMap imageMap  = graphics.getImageMap();
-		com.mirafen.paint.ImageMap grandchild      = imageMap.addChild( ChartElementIds.ePlotElement );
+		com.mirafen.paint.ImageMap grandchild      = imageMap.addChild( chart.ChartMapConstants.ePlotElement );
 		grandchild.setCoordinates( this );
 		graphics.setImageMap( grandchild );
 		paintSeries( graphics );
@@ -219,7 +220,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 		}
 	}
 
-	void draw( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
+	public void paintPlot( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
 	{
 		// A null device context runs selection checks instead of painting.
 		if( null == dc )
@@ -474,9 +475,60 @@ abstract public class ChartSeriesContainer extends ChartElement
 		return iPoints;
 	}
 
-	void markForInit()
+	/** The series infos are built again from the plot before the next layout. */
+	public void initPlotLayout()
 	{
 		initPending = true;
+	}
+
+	/** Draws the plot again at once, into the view's device context. */
+	public void repaint( com.mirafen.paint.DC dc )
+	{
+		paintPlot( dc, null );
+	}
+
+	/** What must be drawn again when the plot changes: the rectangle it paints. */
+	public com.mirafen.paint.LZ getRepaintBounds( com.mirafen.paint.LZ bounds )
+	{
+		fillPaintRect( bounds );
+		return bounds;
+	}
+
+	/** Hit-tests the bodies of all drawn series: a series hit becomes the selection candidate. */
+	void selectSeriesBodiesAll( SelectionInfo selectionInfo )
+	{
+		for( int iSeries = 0; iSeries < getSize(); iSeries++ )
+		{
+			PointLabelGroup seriesInfo = getSeriesInfo( iSeries );
+			if( seriesInfo.isPaintable() )
+				seriesInfo.checkBodySelection( selectionInfo );
+		}
+	}
+
+	/**
+	 * Records where the laid-out plot area stands, in fractions of the chart, in the location
+	 * that the model keeps for it while it is placed automatically.
+	 */
+	void paintAxis( com.mirafen.paint.Bounds rcPaint, LocationModel location )
+	{
+		if( location == null || m_painter.width <= 0 || m_painter.height <= 0 || !location.isAutoLocation() )
+			return;
+		location.x = ( rcPaint.x - m_painter.x ) / (double)m_painter.width;
+		location.y = ( rcPaint.y - m_painter.y ) / (double)m_painter.height;
+		location.width = rcPaint.width / (double)m_painter.width;
+		location.height = rcPaint.height / (double)m_painter.height;
+	}
+
+	/** The rectangle the plot itself takes, inside its axes. */
+	public com.mirafen.paint.Bounds getPlotBounds()
+	{
+		return getPaintRect();
+	}
+
+	/** The painter of the chart. */
+	public chart.ChartObject getChartObject()
+	{
+		return m_painter;
 	}
 
 	public int getSize()
@@ -571,7 +623,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 
 	public ChartView getView()
 	{
-		return m_painter.getChartView();
+		return m_painter.getHost();
 	}
 
 	public short getChartType()
@@ -586,7 +638,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 
 	public Plot getPlot()
 	{
-		return m_painter.getPlotModel();
+		return m_painter.getPlotArea();
 	}
 
 	public PlotGroup getPrimaryPlotGroup()

@@ -78,7 +78,13 @@ public class ChartView extends com.mirafen.mvc.PanelLayout implements
         super.destroy();
     }
 
-    public com.mirafen.drawing.DrawingModel getDrawingModel() {
+    /** The copy of this view in the context; a copy of a view is a view. */
+    @Override
+    public com.mirafen.util.DstCopy getDstCopy(com.mirafen.util.ComputeContext context) {
+        return (com.mirafen.util.DstCopy) super.getDstCopy(context);
+    }
+
+    public com.mirafen.ss.DrawingAPI getDrawingModel() {
         ensureDrawingModel();
         return shapeDrawingModel.getAPI();
     }

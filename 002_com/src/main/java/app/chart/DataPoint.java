@@ -32,7 +32,7 @@ public class DataPoint
     }
 
     /** The Y value as the data source gives it, or null when there is none. */
-    private CellValue getValue()
+    CellValue getValue()
     {
         DataSource source = series.getChart().getDataSource();
         int seriesIndex = series.getIndex();
@@ -199,6 +199,12 @@ public class DataPoint
     public chart.LabelTextStyle getStyleImpl()
     {
         return m_dataLabel.getStyleImpl();
+    }
+
+    /** The series of the point. */
+    public Series getSeries()
+    {
+        return series;
     }
 
     /** The position of the point in its series; -1 for the pie-of-pie "other" point. */

@@ -53,6 +53,22 @@ public class LocationModel
         return autoSize;
     }
 
+    /** The place and size in 1/4000ths of the chart, as a manual layout uses them. */
+    public void setBounds(int x, int y, int width, int height)
+    {
+        this.x = x / 4000.0;
+        this.y = y / 4000.0;
+        this.width = width / 4000.0;
+        this.height = height / 4000.0;
+    }
+
+    /** Placed and sized by hand (its bounds), or automatically. */
+    public void setManual(boolean manual)
+    {
+        autoLocation = !manual;
+        autoSize = !manual;
+    }
+
     /** The offset from the automatic place, in 1/4000ths of the chart's inner size. */
     public com.mirafen.paint.CellPoint getOffset()
     {

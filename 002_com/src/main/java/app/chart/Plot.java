@@ -264,6 +264,19 @@ public class Plot
         return threed;
     }
 
+    /** Where the plot area inside the axes of the primary (0) or secondary (1) axes stands; both share the plot's. */
+    public LocationModel getAxisLocation(int axesIndex)
+    {
+        return location;
+    }
+
+    /** Deleting the selected plot area clears its format: it gets the default fill and border again. */
+    public void delete()
+    {
+        backDrop = null;
+        notifyChanged();
+    }
+
     /** The format of the plot area (its fill and border), as the format API hands it out. */
     public ElementFormat getFormat()
     {
@@ -327,6 +340,13 @@ public class Plot
                 stock.add(group);
         }
         return stock;
+    }
+
+    /** Whether the up and down (open-close) bars of the plot's stock group show. */
+    public boolean isStockOpenCloseBarsVisible()
+    {
+        PlotGroup stock = getFirstStockPlotGroup();
+        return stock != null && stock.isUpDownBarsVisible();
     }
 
     /** The first stock group of the plot, or null. */
@@ -459,6 +479,12 @@ public class Plot
             return;
         for (int i = 0; i < group.getSeriesCount(); i++)
             group.getSeries(i).setExplosion(explosion);
+    }
+
+    /** The series must be laid out again (their legend entries changed). */
+    public void invalidateSeries()
+    {
+        invalidateGroups(false);
     }
 
     private void invalidateGroups(boolean buildPlotData)

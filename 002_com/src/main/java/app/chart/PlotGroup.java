@@ -25,6 +25,8 @@ public class PlotGroup
     public boolean m_bWireframe;
     /** The radar style: 0 filled, 1 with markers, 2 standard. */
     public int m_nRadarStyle;
+    /** Whether a radar group labels its category axis. */
+    public boolean m_bRadarAxisLabels = true;
     private boolean upDownBarsVisible;
 
     private int gapWidth = 150;
@@ -164,6 +166,11 @@ public class PlotGroup
     {
         this.clustered = clustered;
         invalidate(true);
+    }
+
+    public boolean isRadarAxisLabels()
+    {
+        return m_bRadarAxisLabels;
     }
 
     public boolean isVaryColors()

@@ -88,7 +88,7 @@ public class PolylineSegments extends SegmentSeries {
     }
 
     @Override
-    public void getSelectionRgn(com.mirafen.paint.LZ region) {
+    public void getSelectionRgn(com.mirafen.paint.RectRegion region) {
 
         // Adds handles only for the first and last segment of each polyline, as addPolylineRegion
         // does.

@@ -85,11 +85,11 @@ public class RWLineBase implements ShapeFormat
      * The pen of a chart line: pen style 1 (solid) and up are the line patterns from 0, the null
      * style is no line.
      */
-    static class LinePen extends Pen
+    public static class LinePen extends Pen
     {
         private final LineStyle line;
 
-        LinePen(LineStyle line)
+        public LinePen(LineStyle line)
         {
             super(line.isNull() ? NULL_STYLE : line.getPattern() + 1, line.getColor(), line.getWeight(), line.isAuto());
             this.line = line;

@@ -175,7 +175,7 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
         }
     }
 
-    chart.Selectable getSelectable() {
+    public chart.Selectable getSelectable() {
         return selected;
     }
 
@@ -305,15 +305,15 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
         }
     }
 
-    int getActiveDrawingIndex() {
+    public int getActiveDrawingIndex() {
         return activeDrawingIndex;
     }
 
-    int getCurSelectedIndex() {
+    public int getCurSelectedIndex() {
         return curSelectedIndex;
     }
 
-    short getCursorType() {
+    public short getSelectionKind() {
         return cursorType;
     }
 
@@ -357,7 +357,7 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
     }
 
     // adds a single point region to the region
-    static void addPointRegion(RectRegion rgn, int x, int y) {
+    public static void addPointRegion(RectRegion rgn, int x, int y) {
 
         // Gives a 5x5 handle around the point. A point at (10,10) adds (8,8,13,13).
         x -= 2;
@@ -366,14 +366,14 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
     }
 
     // adds a line region to the region
-    static void addLineRegion(RectRegion rgn, com.mirafen.paint.LineSegment line, boolean addMid,
+    public static void addLineRegion(RectRegion rgn, com.mirafen.paint.LineSegment line, boolean addMid,
             boolean addCorners) {
         addSegmentRegion(rgn, line.x1, line.y1, line.x2, line.y2, addMid,
                 addCorners);
     }
 
     // adds a segment region to the region
-    static void addSegmentRegion(RectRegion rgn, int x1, int y1, int x2, int y2,
+    public static void addSegmentRegion(RectRegion rgn, int x1, int y1, int x2, int y2,
             boolean addMid, boolean addCorners) {
         // add corners of line
 
@@ -391,7 +391,7 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
     }
 
     // adds a polyline region to the region
-    static void addPolylineRegion(RectRegion rgn, com.mirafen.paint.WI polyline,
+    public static void addPolylineRegion(RectRegion rgn, com.mirafen.paint.WI polyline,
             boolean addMid, boolean addCorners) {
         // first and last segment only
         addSegmentRegion(rgn, polyline.xpoints[0], polyline.ypoints[0],
@@ -408,7 +408,7 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
     }
 
     // adds a handle at the point a quarter of the way along the polygon
-    static void addQuarterPointRegion(RectRegion rgn, com.mirafen.paint.VI p) {
+    public static void addQuarterPointRegion(RectRegion rgn, com.mirafen.paint.VI p) {
         int n = p.npoints;
         // Multiplying before dividing keeps precision. 10 points give index 2 and 3 points give
         // index 0. An empty polygon fails on the array read.
@@ -418,19 +418,19 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
     }
 
     // adds rect corner & middle region for the specified rect
-    static void addRectRegion(RectRegion rgn, com.mirafen.paint.Bounds rect) {
+    public static void addRectRegion(RectRegion rgn, com.mirafen.paint.Bounds rect) {
         addRectCornerRegion(rgn, rect);
         addVerticalMidHandles(rgn, rect);
         addHorizontalMidHandles(rgn, rect);
     }
 
     // just the rect middle
-    static void addRectMidRegion(RectRegion rgn, com.mirafen.paint.Bounds rect) {
+    public static void addRectMidRegion(RectRegion rgn, com.mirafen.paint.Bounds rect) {
         addPointRegion(rgn, rect.midX(), rect.midY());
     }
 
     // adds the rect corner handles to the rect region
-    static void addRectCornerRegion(RectRegion rgn, com.mirafen.paint.Bounds rect) {
+    public static void addRectCornerRegion(RectRegion rgn, com.mirafen.paint.Bounds rect) {
         int x1 = rect.x;
         int y1 = rect.y;
         // Subtracting one puts the handles on the last pixel inside the rectangle.
@@ -443,13 +443,13 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
         addPointRegion(rgn, x2, y2); // bottom-right
     }
 
-    static void addVerticalMidHandles(RectRegion rgn, com.mirafen.paint.Bounds rect) {
+    public static void addVerticalMidHandles(RectRegion rgn, com.mirafen.paint.Bounds rect) {
         int x1 = rect.midX();
         addPointRegion(rgn, x1, rect.y); // top
         addPointRegion(rgn, x1, rect.bottom() - 1); // bottom
     }
 
-    static void addInsetRectRegion(RectRegion rgn, com.mirafen.paint.Bounds rect) {
+    public static void addInsetRectRegion(RectRegion rgn, com.mirafen.paint.Bounds rect) {
         // This changes the caller's rectangle and puts it back afterwards. The grow calls have to
         // stay paired.
         rect.grow(-3, -3);
@@ -459,14 +459,14 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
         rect.grow(3, 3);
     }
 
-    static void addHorizontalMidHandles(RectRegion rgn, com.mirafen.paint.Bounds rect) {
+    public static void addHorizontalMidHandles(RectRegion rgn, com.mirafen.paint.Bounds rect) {
         int y1 = rect.midY();
         addPointRegion(rgn, rect.x, y1); // left
         addPointRegion(rgn, rect.right() - 1, y1); // right
     }
 
     // adds the middle of each rect to the region
-    static void addRectsRegion(RectRegion rgn, Array arr) {
+    public static void addRectsRegion(RectRegion rgn, Array arr) {
 
         for (int i = arr.getSize(); i-- > 0;) {
             addRectMidRegion(rgn, (com.mirafen.paint.Bounds) arr.getObject(i));

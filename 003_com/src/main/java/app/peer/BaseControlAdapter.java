@@ -2208,7 +2208,8 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		
 		short index = requestedCursor;
 		
-		if ( index == -1 )
+		// Between drags the controller may have no mouser; the cursor then stays as it is.
+		if ( index == -1 && mouser() != null )
 			index = mouser().getCursor();
 
 		if ( index != cursorIndex && container != null )

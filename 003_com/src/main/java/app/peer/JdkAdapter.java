@@ -47,9 +47,14 @@ public class JdkAdapter {
 
     /**
      * A device context that paints on the graphics of the component for the adapter. Swing
-     * buffers the painting of its components itself, so a buffered context is the same one.
+     * buffers the painting of its components itself, so a buffered context is the same one. A
+     * component that is not shown yet has no graphics: the context then paints on a scratch
+     * image, which serves for measuring.
      */
     public DC getDC(Component component, Graphics graphics, ViewBase adapter, boolean buffered, CellGroup group) {
+        if (graphics == null) {
+            graphics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
+        }
         AwtDrawContext dc = new AwtDrawContext();
         dc.init(component, graphics, adapter, false, group);
         return dc;
@@ -106,7 +111,8 @@ public class JdkAdapter {
         }
         int bits = bitDepth <= 1 ? 1 : bitDepth <= 2 ? 2 : bitDepth <= 4 ? 4 : 8;
         int size = Math.min(colorArray.length, 1 << bits);
-        byte[] r = new byte[Math.max(1, size)];
+        // The palette is padded to 2^bits entries, as the image's pixel size follows its length.
+        byte[] r = new byte[1 << bits];
         byte[] g = new byte[r.length];
         byte[] b = new byte[r.length];
         for (int i = 0; i < size; i++) {

@@ -13,12 +13,6 @@ class LocaleHelper
 		this.adapter = adapter;
 	}
 
-	/** The adapter served; none once destroyed. */
-	BaseControlAdapter getAdapter()
-	{
-		return adapter;
-	}
-
 	void destroy()
 	{
 		adapter = null;

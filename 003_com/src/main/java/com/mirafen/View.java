@@ -1709,7 +1709,7 @@ public class View extends Panel
     this.m_bookModel.setEnableProtection(paramBoolean);
   }
 
-  public boolean isSheetProtected(int paramInt) throws Exception {
+  public boolean isSheetProtected(int paramInt) throws CellException {
     return this.m_bookModel.isSheetProtected(paramInt);
   }
 

@@ -258,8 +258,11 @@ public class StyledTextPane extends JTextPane
    {
       if (resolution == -1)
       {
-         // Queried once and cached; -1 means not yet read.
-         resolution = getToolkit().getScreenResolution();
+         // Queried once and cached; -1 means not yet read. Without a screen (headless) the
+         // screen preferences give it.
+         resolution = java.awt.GraphicsEnvironment.isHeadless()
+               ? com.mirafen.paint.ScreenPreferences.getPreferences(adapter.getGroup()).getScreenResolutionY()
+               : getToolkit().getScreenResolution();
       }
       return resolution;
    }

@@ -76,7 +76,7 @@ public class CondFormatDlg extends BaseDialog {
     }
 
     /** The conditions set in the dialog, in order, skipping those of type none. */
-    List<ConditionFormat> getConditions() {
+    List<ConditionFormat> getConditions() throws Exception {
         List<ConditionFormat> list = new ArrayList<>();
         int row = view.getActiveRow();
         int col = view.getActiveCol();

@@ -19,7 +19,7 @@ public class SelectionTool extends ShapeTracker
       try {
         ((DrawingView)getView()).selectionChecker.checkAllowSelection(this.target.getShape(), (short)0);
       }
-      catch (com.mirafen.util.OperationException e) {
+      catch (com.mirafen.util.ShapeException e) {
         hit = true;
         setCursor(this.target.isFormControl() ? (short)0 : (short)34);
       }

@@ -36,6 +36,13 @@ public abstract class ContainerView extends BaseView {
 	/** Makes the adapter the view uses where no window shows it; called by the constructors. */
 	protected abstract AdapterStub createAdapterStub();
 
+	/** The adapter that shows the view, or the view's own adapter stub where none does. */
+	@Override
+	public ViewAdapter getAdapter() {
+		ViewAdapter adapter = super.getAdapter();
+		return adapter != null ? adapter : adapterStub;
+	}
+
 	public void setController(ViewController controller) {
 		controllerRef = controller;
 	}

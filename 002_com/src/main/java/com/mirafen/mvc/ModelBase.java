@@ -24,11 +24,7 @@ public abstract class ModelBase extends SharedObject {
 
 	/** Makes the model a member of the group, which then sets itself as the model's group. */
 	public void joinGroup(CellGroup group) {
-		if (group != null) {
-			group.add(this);
-		} else {
-			setGroup(null);
-		}
+		(group != null ? group : new CellGroup()).add(this);
 	}
 
 	/** Takes the model out of its group. */

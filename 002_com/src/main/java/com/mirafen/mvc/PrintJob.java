@@ -150,6 +150,10 @@ public class PrintJob implements PrintSource, Printable {
 	 *
 	 * @param wait kept for the callers; the Java printer job prints before it returns
 	 */
+	public void filePrint(boolean showDialog, boolean wait) {
+		filePrint(showDialog, wait, null);
+	}
+
 	public void filePrint(boolean showDialog, boolean wait, PrintRequestAttributeSet attributes) {
 		PrinterJob job = canvas instanceof PrinterJob ? (PrinterJob) canvas : PrinterJob.getPrinterJob();
 		PageFormat format = job.defaultPage();

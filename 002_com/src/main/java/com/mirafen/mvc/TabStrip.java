@@ -218,7 +218,7 @@ public abstract class TabStrip extends ContainerView {
         super(model, adapter);
 
         // create scrollbars
-        tabFont = Font.getLocalSansSerif(getAdapter(), 200, true, false);
+        tabFont = Font.getLocalSansSerif(getGroup(), 200, true, false);
         hScrollbars = new Controls.Scrollbar[2];
         vScrollbars = new Controls.Scrollbar[2];
         add(hScrollbars[0] = getAdapter().createScrollbar(false),true);

@@ -60,13 +60,13 @@ public class Font extends ArrayUtil implements Cloneable {
 		setFont(height, name, bold, italic);
 	}
 
-	/** A font of the locale's sans serif face. */
+	/** A font of the locale's sans serif face; without a group or adapter, the default locale's. */
 	public static Font getLocalSansSerif(CellGroup group, int height, boolean bold, boolean italic) {
-		return new Font(LOCAL_SANS_SERIF, adjustHeight(height, group.getUILocale()), bold, italic);
+		return new Font(LOCAL_SANS_SERIF, adjustHeight(height, group != null ? group.getUILocale() : 0), bold, italic);
 	}
 
 	public static Font getLocalSansSerif(ViewAdapter adapter, int height, boolean bold, boolean italic) {
-		return new Font(LOCAL_SANS_SERIF, adjustHeight(height, adapter.getUILocale()), bold, italic);
+		return new Font(LOCAL_SANS_SERIF, adjustHeight(height, adapter != null ? adapter.getUILocale() : 0), bold, italic);
 	}
 
 	public static int adjustHeight(int height, CellGroup group) {

@@ -14,6 +14,17 @@ public abstract class PaletteHolder extends PropertyGroup
         paletteSource = paletteSrc;
         init();
     }
+    /**
+     * Without initNow the subclass, or its owner, calls init() once the fields that init reads
+     * are set (a border format's style table is made after this constructor).
+     */
+    protected PaletteHolder(PaletteProvider paletteSrc, boolean initNow)
+    {
+        super(paletteSrc, false);
+        paletteSource = paletteSrc;
+        if (initNow)
+            init();
+    }
     protected PaletteHolder(PaletteHolder ph,ComputeContext context) 
     {
     	super(ph,context);

@@ -570,7 +570,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
     }
 
     public void moveSheet(int index, SelectionRange range)
-            throws SpreadsheetException {
+            throws CellException {
         LockResult result = LockResult.fromAPI(range);
         if (result.getSheetCount() == 0 || result.getSheet(0).m_book != this)
             throwBadArgument();

@@ -32,11 +32,12 @@ public class BorderFormat extends PaletteHolder implements BorderSettings
 	}
 
 	/**
-	 * Seven slots indexed by EProperty.getValue(). Styles stay null until init() runs.
+	 * Seven slots indexed by EProperty.getValue(). Styles stay null until init() runs; the cell
+	 * format that owns the border calls it.
 	 */
 	public BorderFormat(BookHolder book)
 	{
-		super(book);
+		super(book, false);
 		styles = new EStyle[7];
 		colors = new int[7];
 	}

@@ -17,7 +17,7 @@ import com.mirafen.util.WeightTableBase;
  */
 public interface CalcEngine extends Shareable
 {
-    void checkGC(boolean excessPermGen);
+    void checkGC(boolean excessPermGen) throws InterruptedException;
     void checkSupBooks();
     void checkSharedFields();
     void checkEverything();

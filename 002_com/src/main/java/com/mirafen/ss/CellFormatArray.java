@@ -47,6 +47,15 @@ public class CellFormatArray extends com.mirafen.util.PooledArray {
         formatArray = (CellFormat2[]) objArray;
     }
 
+    /**
+     * The format alike to format, else a copy of it added to the table; cell formats are copied
+     * with the book's copy info.
+     */
+    @Override
+    public Object makeNew(com.mirafen.util.Copyable format) {
+        return makeNew(format, book.getNullCopyInfo());
+    }
+
     final CellFormat2 getDefaultFormat() {
         return defaultFormat;
     }

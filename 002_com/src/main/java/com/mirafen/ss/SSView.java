@@ -4566,8 +4566,9 @@ public final class SSView extends TabStrip implements FormulaContext {
 					: SSView.this.getBook().getSheetImpl(SSView.this.getBookViewInfo().getActiveSheetIndex());
 		}
 
+		/** The sheet's view info in this view, or the sheet's default one before this view made its own. */
 		private SheetViewInfo sheetViewInfo() {
-			return getSheetOrActive().getSheetViewInfo(SSView.this.getBookViewInfo());
+			return getSheetOrActive().createViewInfo(SSView.this.getBookViewInfo());
 		}
 
 		@Override
@@ -4585,7 +4586,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 
 		@Override
 		public int getValue() {
-			if (SSView.this.getBook() == null) {
+			if (SSView.this.getBook() == null || getSheetOrActive() == null) {
 				return 0;
 			}
 			SheetViewInfo svi = sheetViewInfo();
@@ -4603,7 +4604,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 
 		@Override
 		public int getMinimum() {
-			if (SSView.this.getBook() == null) {
+			if (SSView.this.getBook() == null || getSheetOrActive() == null) {
 				return 0;
 			}
 			SheetViewInfo svi = sheetViewInfo();
@@ -4614,7 +4615,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 
 		@Override
 		public int getMaximum() {
-			if (SSView.this.getBook() == null) {
+			if (SSView.this.getBook() == null || getSheetOrActive() == null) {
 				return 0;
 			}
 			// keep the maximum stable while the thumb is being dragged

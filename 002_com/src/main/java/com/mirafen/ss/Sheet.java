@@ -104,11 +104,11 @@ public class Sheet extends SheetBase implements ChartAccess
 
    private _Clear clearOperation;
    private _CopyRange copyRangeOperation;
-   public  TArea m_tmpArea;
-   public com.mirafen.util.FormatOutput m_tmpBuffer;
+   public  TArea m_tmpArea = new TArea();
+   public com.mirafen.util.FormatOutput m_tmpBuffer = new com.mirafen.util.FormatOutput();
    public com.mirafen.util.StringParser m_tmpStringParser;
    public  LongRect m_tmpLRect = new LongRect();
-   public  LongPoint m_tmpLPoint;
+   public  LongPoint m_tmpLPoint = new LongPoint();
    CellFormat2[] cellStyles;
    CellFormat2[] pasteBlocks;
    CellFormat2[] cutPasteBlocks;
@@ -119,8 +119,8 @@ public class Sheet extends SheetBase implements ChartAccess
    int absolute;
    private SheetCell lastCell;
    short[] addFlags;
-   private TArea copySrcArea;
-   private TArea copyDstArea;
+   private TArea copySrcArea = new TArea();
+   private TArea copyDstArea = new TArea();
    private _Move moveOperation;
    Sheet refSheet;
    int refRow;
@@ -152,23 +152,23 @@ public class Sheet extends SheetBase implements ChartAccess
    short fileFormatVersion;
    public short m_eSheetType;
    String topLeftText;
-   CellTextArray cellNames;
-   CellTextArray cellStyles2;
+   CellTextArray cellNames = new CellTextArray();
+   CellTextArray cellStyles2 = new CellTextArray();
    String sheetName;
    String codeName;
    public RowColInfo2 m_rowInfo;
    public RowColInfo2 m_colInfo;
-   public CellArray.Array m_rows;
+   public CellArray.Array m_rows = new CellArray.Array();
    private final SheetCell.Factory cellFactory;
    int rowSpan;
    public final NB.Array m_conditionalFormatInfos;
-   private ObjectHolder drawingHolder;
-   private ObjectHolder hfDrawingHolder;
+   private ObjectHolder drawingHolder = new ObjectRef();
+   private ObjectHolder hfDrawingHolder = new ObjectHolder();
    private com.mirafen.util.Array pendingList;
    private com.mirafen.util.Array workList;
    private com.mirafen.util.Array anchorList;
    PrintInfo printInfo;
-   private ObjectHolder auxHolder;
+   private ObjectHolder auxHolder = new ObjectHolder();
    private boolean copyFlag;
    private final SheetViewInfoCollection viewInfos;
    CellFormat2 baseFormat;
@@ -3353,7 +3353,7 @@ public class Sheet extends SheetBase implements ChartAccess
     }
 
 
-    private ObjectHolder checkCodeName;
+    private ObjectHolder checkCodeName = new ObjectHolder();
 
     /**
      * used in getTmpFormat
@@ -4681,15 +4681,15 @@ public class Sheet extends SheetBase implements ChartAccess
 			int[] rcs, int rcsLength) throws CellException
 	{
 
-		// Stored before the empty check, so abs still holds the key count even when nothing is
+		// Stored before the empty check, so m_sortKeyCount still holds the key count even when nothing is
 		// sorted.
-		abs = rcsLength;
+		m_sortKeyCount = rcsLength;
 
 		if (rcsLength <= 0)
 			return;
 
 		checkAnchors(nTop, nLeft, nBottom, nRight);
-		ROWS = rcs;
+		m_sortKeys = rcs;
 		dirtyArea = new TArea(nTop, nLeft, nBottom, nRight);
 		dirtyFlag = asc;
 
@@ -5036,7 +5036,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
 			// Runs on every exit path so that no sort state outlives the call.
 			dirtyArea = null;
-			ROWS = null;
+			m_sortKeys = null;
 			SetPicture = null;
 
 		}
@@ -5434,15 +5434,15 @@ public class Sheet extends SheetBase implements ChartAccess
 
     private SheetCell replacedCell;
 
-    private TArea autoShapeRange;
+    private TArea autoShapeRange = new TArea();
 
-    private TArea formControlRange;
+    private TArea formControlRange = new TArea();
 
     private _Move pendingMove;
 
     Sheet hyperlinkSheet;
 
-    private com.mirafen.util.Array changedCells;
+    private com.mirafen.util.Array changedCells = new com.mirafen.util.Array();
 
     private com.mirafen.util.Array removedCells;
 
@@ -6570,7 +6570,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
   private ObjectPool twipsInfoPool;
 
-  private com.mirafen.util.Array hyperlinks;
+  private com.mirafen.util.Array hyperlinks = new HyperlinkImpl.Array();
 
   private com.mirafen.util.Array auxiliaryItems;
 
@@ -7586,9 +7586,9 @@ public class Sheet extends SheetBase implements ChartAccess
 
 
     /*---[ Data Ranges ]------------------------------------------------------------------*/
-    private com.mirafen.util.Array dataRanges;
+    private com.mirafen.util.Array dataRanges = new com.mirafen.util.Array();
 
-    private com.mirafen.util.Array pivotRanges;
+    private com.mirafen.util.Array pivotRanges = new com.mirafen.util.Array(PivotRangeImpl.class);
 
 
     public int getDataRangeCount() {
@@ -10290,7 +10290,33 @@ public class Sheet extends SheetBase implements ChartAccess
       }
 
 
+      /**
+       * Classifies the anchors (prepare), then hands the block, the shift and the anchors that
+       * move, size, replicate or die with it to the fields that performMove reads.
+       */
       _Move(int startRow, int startCol, int endRow, int endCol, int rowShift, int colShift, boolean insert, boolean delete, boolean checkMove, boolean checkPartialChange, int flags) throws EditException {
+         prepare(startRow, startCol, endRow, endCol, rowShift, colShift, insert, delete, checkMove, checkPartialChange, flags);
+         m_done = this.noOp;
+         m_startRow = startRow;
+         m_startCol = startCol;
+         m_endRow = endRow;
+         m_endCol = endCol;
+         m_rowDelta = rowShift;
+         m_colDelta = colShift;
+         m_isInsert = insert;
+         m_isDelete = delete;
+         m_recordChange = checkMove;
+         m_clearSource = checkPartialChange;
+         m_changeFlags = flags;
+         m_params = this.params;
+         m_movedAnchors = this.moveHits;
+         m_resizedAnchors = this.sizeHits;
+         m_replicatedAnchors = this.appendReplicateHits;
+         m_offsetReplicatedAnchors = this.prependReplicateHits;
+         m_deletedAnchors = this.dieHits;
+      }
+
+      private void prepare(int startRow, int startCol, int endRow, int endCol, int rowShift, int colShift, boolean insert, boolean delete, boolean checkMove, boolean checkPartialChange, int flags) throws EditException {
          // Zero shift in both directions makes the whole constructor a no-op, including
          // default-format setup.
          this.noOp = rowShift == 0 && colShift == 0;
@@ -10571,7 +10597,8 @@ public class Sheet extends SheetBase implements ChartAccess
 
     private ArrayList m_changes;
 
-   private ObjectRef drawingRef;
+   /** The drawing holder under the name that the drawing client reads it by. */
+   private ObjectRef drawingRef = (ObjectRef) drawingHolder;
 
    private _Clear clearOp;
 

@@ -221,6 +221,7 @@ public final class SheetViewInfo implements Copyable, ViewSettings, SheetView, C
 		showColHeading = info.showColHeading;
 		showFormulas = info.showFormulas;
 		showGridLines = info.showGridLines;
+		pageBreakPreview = info.pageBreakPreview;
 		showOutlines = info.showOutlines;
 		showRowHeading = info.showRowHeading;
 		showZeroValues = info.showZeroValues;
@@ -1442,6 +1443,21 @@ public final class SheetViewInfo implements Copyable, ViewSettings, SheetView, C
 	public void setShowGridLines (boolean b) {
 		showGridLines = b;
 		modified ();
+		}
+
+	/** Whether the sheet is shown in page break preview, as the file's sheet view tells. */
+	private boolean pageBreakPreview;
+
+	/**
+	 * Sets the page break preview mode of the sheet's view.
+	 *
+	 * @param notify true to tell the views of the change
+	 * @param value the new mode
+	 */
+	public void setPageBreakPreview (boolean notify, boolean value) {
+		pageBreakPreview = value;
+		if (notify)
+			modified ();
 		}
 
 	/**

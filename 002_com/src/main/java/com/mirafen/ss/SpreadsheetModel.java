@@ -5442,7 +5442,7 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
       }
    }
 
-   public void copySheet(int toIndex) throws MissingImageMapException {
+   public void copySheet(int toIndex) throws CellException {
       getLock();
       try {
          bookImpl().copySheet(toIndex, getBookView());

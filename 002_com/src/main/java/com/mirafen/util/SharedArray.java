@@ -127,6 +127,16 @@ public class SharedArray extends ObjectArray
     }
 
     /**
+     * As makeNew(value), the copy made in the context given, for elements whose copy reads the
+     * context (a book's cell formats need the book's copy info).
+     */
+    public Object makeNew(Copyable value, ComputeContext context)
+    {
+        int i = findAlike(value);
+        return i >= 0 ? getObjectFast(i) : makeCopy(value, context);
+    }
+
+    /**
      * The index of the element alike to value (as in makeNew), else -1.
      */
     private int findAlike(Copyable value)

@@ -25,7 +25,7 @@ public class DrawingManager extends ObjectBase {
      */
     public class API implements DrawingModel {
 
-        public Shape addShape(AutoShapeType shapeType, ShapeAnchor anchor) throws OperationDeniedException {
+        public Shape addShape(AutoShapeType shapeType, ShapeAnchor anchor) throws CellException {
             getLock();
             // The public anchor is converted to the active drawing client's anchor before the
             // shape is created.
@@ -35,7 +35,7 @@ public class DrawingManager extends ObjectBase {
             return api;
         }
 
-        public Shape addPicture(byte[] bytes, ShapeAnchor anchor) throws OperationDeniedException, InvalidValueException {
+        public Shape addPicture(byte[] bytes, ShapeAnchor anchor) throws CellException {
             getLock();
             ShapeImpl shape = DrawingManager.this.addPicture(bytes, m_clientView.getActiveDrawing().getClient().getClientAnchor(null, anchor));
             Shape api = shape.getAPI();
@@ -43,7 +43,7 @@ public class DrawingManager extends ObjectBase {
             return api;
         }
 
-        public Shape addPicture(InputStream in, ShapeAnchor anchor) throws OperationDeniedException, InvalidValueException {
+        public Shape addPicture(InputStream in, ShapeAnchor anchor) throws CellException {
             getLock();
             ShapeImpl shape = DrawingManager.this.addPicture(in, m_clientView.getActiveDrawing().getClient().getClientAnchor(null, anchor));
             Shape api = shape.getAPI();
@@ -63,7 +63,7 @@ public class DrawingManager extends ObjectBase {
             releaseLock();
         }
 
-        public void drawShape(AutoShapeType shapeType) throws OperationDeniedException {
+        public void drawShape(AutoShapeType shapeType) throws CellException {
             getLock();
             DrawingManager.this.drawShape(shapeType.getValue());
             releaseLock();
@@ -193,7 +193,7 @@ public class DrawingManager extends ObjectBase {
             m_dgg.releaseLock();
         }
 
-        public void setSelection(Shape d) throws OperationDeniedException {
+        public void setSelection(Shape d) throws CellException {
             getLock();
             ShapeImpl shape = ShapeImpl.fromShape(d);
             short nSelChangeType = m_view.getSelection().getSelectionType();
@@ -268,7 +268,7 @@ public class DrawingManager extends ObjectBase {
         /**
          * Starts edit textbox mode on a shape.
          */
-        public void startEditText(Shape shape) throws OperationDeniedException {
+        public void startEditText(Shape shape) throws CellException {
             getLock();
 
             ShapeImpl impl = ShapeImpl.fromShape(shape);
@@ -368,7 +368,7 @@ public class DrawingManager extends ObjectBase {
         /**
          * Paste shapes/data from clipboard.
          */
-        public void editPaste() throws OperationDeniedException, InvalidValueException, ClipboardException {
+        public void editPaste() throws CellException {
             getLock();
 
             if (isEditingTextbox()) {
@@ -435,7 +435,7 @@ public class DrawingManager extends ObjectBase {
         throw new UnsupportedOperationException();
     }
 
-    public ShapeImpl addShape(short eShape, ShapeRegion cc) throws OperationDeniedException {
+    public ShapeImpl addShape(short eShape, ShapeRegion cc) throws CellException {
         // Shapes are only added when the active drawing client allows new shapes. Pictures skip
         // this check.
         m_clientView.getActiveDrawingClient().checkAllowNewShapes();
@@ -445,14 +445,14 @@ public class DrawingManager extends ObjectBase {
         return shape;
     }
 
-    public ShapeImpl addPicture(byte bs[], ShapeRegion anchor) throws OperationDeniedException, InvalidValueException {
+    public ShapeImpl addPicture(byte bs[], ShapeRegion anchor) throws CellException {
         ShapeDrawing dg = m_clientView.getActiveDrawing();
         ShapeImpl shape = dg.addPicture(bs, anchor);
 
         return shape;
     }
 
-    public ShapeImpl addPicture(InputStream in, ShapeRegion anchor) throws OperationDeniedException, InvalidValueException {
+    public ShapeImpl addPicture(InputStream in, ShapeRegion anchor) throws CellException {
         ShapeDrawing dg = m_clientView.getActiveDrawing();
         ShapeImpl shape = dg.addPicture(in, anchor);
 
@@ -467,7 +467,7 @@ public class DrawingManager extends ObjectBase {
         api = new API();
     }
 
-    public void drawShape(short eShape) throws OperationDeniedException {
+    public void drawShape(short eShape) throws CellException {
         m_clientView.getActiveDrawingClient().checkAllowNewShapes();
         m_dgController.drawShape(eShape);
     }

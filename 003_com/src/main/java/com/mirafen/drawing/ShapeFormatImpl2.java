@@ -117,7 +117,7 @@ public class ShapeFormatImpl2 implements ShapeFormat, CacheInfo
     }
 
     /** Applies the format to every shape of the range. */
-    public void applyTo(ShapeRangeImpl range) throws CellException
+    public void applyTo(ShapeRangeImpl range)
     {
         for (int i = 0; i < range.getSize(); i++)
             get(range.shapes[i]);

@@ -207,7 +207,7 @@ public class ShapeRangeImpl extends Array
 
 		}
 
-		public void flipHorizontal () throws com.mirafen.util.NotAllowedException, ShapeException
+		public void flipHorizontal () throws CellException
 		{
 
 			getLock ();
@@ -219,7 +219,7 @@ public class ShapeRangeImpl extends Array
 
 		}
 
-		public void flipVertical () throws com.mirafen.util.NotAllowedException, ShapeException
+		public void flipVertical () throws CellException
 		{
 
 			getLock ();
@@ -403,7 +403,7 @@ public class ShapeRangeImpl extends Array
 				for (int i = 0; i < owner.getSize (); i ++)
 					owner.container.getClient ().checkAllowChanges (owner.shapes [i]);
 
-			} catch (com.mirafen.util.NotAllowedException ex)
+			} catch (com.mirafen.util.ShapeException ex)
 			{
 				releaseLock ();
 				return false;
@@ -425,7 +425,7 @@ public class ShapeRangeImpl extends Array
 				for (int i = 0; i < owner.getSize (); i ++)
 					owner.container.getClient ().checkAllowSelection (owner.shapes [i], (short) 0);
 
-			} catch (com.mirafen.util.NotAllowedException ex) {
+			} catch (com.mirafen.util.ShapeException ex) {
 				releaseLock ();
 				return false;
 			}
@@ -560,7 +560,7 @@ public class ShapeRangeImpl extends Array
 
 		}
 
-		public void setShapeAnchor (ShapeAnchor shapeAnchor) throws com.mirafen.util.NotAllowedException, AnchorException, ShapeException
+		public void setShapeAnchor (ShapeAnchor shapeAnchor) throws CellException
 		{
 
 			getLock ();

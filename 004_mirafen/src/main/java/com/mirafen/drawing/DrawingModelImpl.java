@@ -63,7 +63,7 @@ public class
 	}
 		
 	public ShapeImpl addShape( short shapeType, ShapeRegion anchor ) 
-		throws com.mirafen.util.D_2
+		throws CellException
 	{
 		// The permission check throws when new shapes are not allowed, so nothing is added in that
 		// case.
@@ -73,13 +73,13 @@ public class
 	}
 
 	public ShapeImpl addPicture( byte[] pictureData, ShapeRegion anchor ) 
-		throws com.mirafen.util.D_2, com.mirafen.util.KC
+		throws CellException
 	{
 		return m_clientView.getActiveDrawing().addPicture( pictureData, anchor );
 	}
 
 	public ShapeImpl addPicture( InputStream pictureData, ShapeRegion anchor ) 
-		throws com.mirafen.util.D_2, com.mirafen.util.KC
+		throws CellException
 	{
 		return m_clientView.getActiveDrawing().addPicture( pictureData, anchor );
 	}
@@ -95,7 +95,7 @@ public class
 	}
 	
 	public void drawShape( short shapeType ) 
-		throws com.mirafen.util.D_2
+		throws CellException
 	{
 		m_clientView.getActiveDrawingClient().checkAllowNewShapes();
 
@@ -274,7 +274,7 @@ public class
     //
 	public class API   implements DrawingModel
     {
-        public Shape addShape( AutoShapeType shapeType, ShapeAnchor anchor ) throws com.mirafen.util.D_2
+        public Shape addShape( AutoShapeType shapeType, ShapeAnchor anchor ) throws CellException
         {
             this.getLock();
 			try
@@ -291,7 +291,7 @@ public class
 			}
         }
         
-		public Shape addPicture( byte[] pictureData, ShapeAnchor anchor ) throws com.mirafen.util.D_2, com.mirafen.util.KC
+		public Shape addPicture( byte[] pictureData, ShapeAnchor anchor ) throws CellException
 		{
 			this.getLock();
 			try
@@ -307,7 +307,7 @@ public class
 		}
 
 
-		public Shape addPicture( InputStream pictureData, ShapeAnchor anchor ) throws com.mirafen.util.D_2, com.mirafen.util.KC
+		public Shape addPicture( InputStream pictureData, ShapeAnchor anchor ) throws CellException
 		{
 			this.getLock();
 			try
@@ -348,7 +348,7 @@ public class
 			}
         }
         
-        public void drawShape( AutoShapeType eShape ) throws com.mirafen.util.D_2
+        public void drawShape( AutoShapeType eShape ) throws CellException
         {
             this.getLock();
 			try
@@ -587,7 +587,7 @@ public class
 			m_dgg.releaseLock();      
 		}
         
-        public void setSelection( Shape shape ) throws com.mirafen.util.D_2
+        public void setSelection( Shape shape ) throws CellException
         {
             this.getLock();
 			try
@@ -701,7 +701,7 @@ public class
 			}
         }
         
-        public void startEditText( Shape shape ) throws com.mirafen.util.D_2
+        public void startEditText( Shape shape ) throws CellException
         {
             this.getLock();
 			try
@@ -832,7 +832,7 @@ public class
 			}
         }
         
-        public void editPaste() throws com.mirafen.util.D_2, com.mirafen.util.KC, com.mirafen.util.PC
+        public void editPaste() throws CellException
         {
             this.getLock();
 			try

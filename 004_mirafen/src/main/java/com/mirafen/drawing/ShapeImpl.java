@@ -370,7 +370,7 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 	 * divides its bounding rectangle in half. Flipping an object does not change
 	 * its position.
 	 */
-	public void flipHorizontal() throws com.mirafen.util.D_2 {
+	public void flipHorizontal() throws com.mirafen.util.ShapeException {
 		m_dg.getClient().checkAllowChanges(this);
 		// Invalidating before toggling repaints the old area; the layout is invalidated after, for
 		// the new state.
@@ -384,7 +384,7 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 	 * divides its bounding rectangle in half. Flipping an object does not change
 	 * its position.
 	 */
-	public void flipVertical() throws com.mirafen.util.D_2 {
+	public void flipVertical() throws com.mirafen.util.ShapeException {
 		m_dg.getClient().checkAllowChanges(this);
 		invalidate();
 		m_bFlipV = !m_bFlipV;
@@ -1005,7 +1005,7 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 	 *            the anchor of this shape relative to the spreadsheet objects.
 	 * @see #initClientAnchor(ShapeRegion)
 	 */
-	public void setClientAnchor(ShapeRegion pos) throws com.mirafen.util.D_2 {
+	public void setClientAnchor(ShapeRegion pos) throws com.mirafen.util.ShapeException {
 
 		// The permission check comes before any change, so a refused change leaves the anchor
 		// untouched. Invalidating first repaints the old area. The placing and placed
@@ -1032,7 +1032,7 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 	/**
 	 * Set the client anchor of this shape to the given object without copying it.
 	 **/
-	public void setClientAnchorDirect(ShapeRegion anchor) throws com.mirafen.util.D_2 {
+	public void setClientAnchorDirect(ShapeRegion anchor) throws com.mirafen.util.ShapeException {
 
 		m_dg.getClient().checkAllowChanges(this);
 		invalidate();
@@ -1476,7 +1476,7 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 			ShapeImpl.this.delete();
 		}
 
-		public void flipHorizontal() throws com.mirafen.util.D_2, ShapeException {
+		public void flipHorizontal() throws CellException {
 
 			if (!ShapeImpl.this.isAllowTransform())
 				throw new ShapeException(ShapeException.eNotSupportedByObject);
@@ -1484,7 +1484,7 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 			ShapeImpl.this.flipHorizontal();
 		}
 
-		public void flipVertical() throws com.mirafen.util.D_2, ShapeException {
+		public void flipVertical() throws CellException {
 
 			if (!ShapeImpl.this.isAllowTransform())
 				throw new ShapeException(ShapeException.eNotSupportedByObject);
@@ -1588,7 +1588,7 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 			ShapeImpl.this.setName(name);
 		}
 
-		public void setRotation(double rot) throws com.mirafen.util.D_2, ShapeException {
+		public void setRotation(double rot) throws CellException {
 
 			// The permission check runs before the transform check, so a read-only drawing fails
 			// with its own exception first.
@@ -1599,7 +1599,7 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 			ShapeImpl.this.setRotation(rot);
 		}
 
-		public void setShapeAnchor(ShapeAnchor anchor) throws com.mirafen.util.D_2, AnchorException {
+		public void setShapeAnchor(ShapeAnchor anchor) throws CellException {
 			ShapeImpl.this.setClientAnchorDirect(m_dg
 					.getClient().getClientAnchor(clientAnchor, anchor));
 		}

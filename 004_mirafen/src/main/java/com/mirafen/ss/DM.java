@@ -3546,7 +3546,7 @@ public class DM extends WorkbookReader
 					
 					if( bPageBreakView )
 					{
-						sheetViewInfo.Z( true, bPageBreakView );
+						sheetViewInfo.setPageBreakPreview( true, bPageBreakView );
 					}
 
 					if( bPageLayoutView || nZoom != 100 )

@@ -1,0 +1,247 @@
+package app.chart;
+
+import chart.DataSource;
+import chart.LabelTextStyle;
+import com.mirafen.paint.DC;
+import com.mirafen.paint.TextExtent;
+import com.mirafen.util.Array;
+import com.mirafen.util.CellValue;
+import com.mirafen.util.CharBuffer;
+
+/**
+ * The data label of one laid-out point: its text (the parts the label settings show: series
+ * name, category, value, percentage), laid out at the point, drawn in the label's format, and
+ * the leader line to the point when the label was moved from its place. Selected, it is
+ * selection type 12.
+ */
+public class PointLabelInfo extends ChartElement
+{
+    /** The series info whose point this labels. */
+    protected final PointLabelGroup m_seriesInfo;
+    /** The point labelled. */
+    public PointInfo m_dataPointInfo;
+    /** Where the label stands when it is not moved (its top-left corner). */
+    protected int m_iDefaultX, m_iDefaultY;
+
+    private final CharBuffer text = new CharBuffer();
+    private com.mirafen.paint.WI polyline;
+
+    public PointLabelInfo(chart.ChartObject painter, PointLabelGroup seriesInfo)
+    {
+        super(painter);
+        m_seriesInfo = seriesInfo;
+    }
+
+    void setPoint(PointInfo point)
+    {
+        m_dataPointInfo = point;
+    }
+
+    public PointLabelGroup getSeriesInfo()
+    {
+        return m_seriesInfo;
+    }
+
+    /** The label settings of the point: its own, which follow the series' where not set. */
+    ChartSelection getSelection()
+    {
+        return m_dataPointInfo.dataPoint.getDataLabel();
+    }
+
+    public boolean hasText()
+    {
+        return text.length() > 0;
+    }
+
+    public CharBuffer getText()
+    {
+        return text;
+    }
+
+    /** The leader line from the point to the moved label; null when the label stands in its place. */
+    public com.mirafen.paint.WI getPolyline()
+    {
+        return polyline;
+    }
+
+    /**
+     * Builds the text from the parts the label style shows (type bits: 8 series name, 4
+     * category, 1 value, 2 percentage), in that order, joined by the separator (", " by
+     * default); a text of the label's own replaces them.
+     */
+    void loadText()
+    {
+        text.clear();
+        ChartSelection selection = getSelection();
+        if (selection.isTextHidden())
+            return;
+        LabelTextStyle style = selection.getStyle();
+        if (style.m_strText != null)
+        {
+            text.append(style.m_strText);
+            return;
+        }
+        String separator = style.m_separator != null ? style.m_separator : ", ";
+        DataPoint point = m_dataPointInfo.dataPoint;
+        Series series = point.getSeries();
+        ChartModel chart = series.getChart();
+        short type = style.m_sType;
+        if ((type & 8) != 0)
+            appendPart(series.getName(), separator);
+        if ((type & 4) != 0)
+            appendPart(getCategoryText(chart, point.getIndex()), separator);
+        if ((type & 1) != 0 && point.getValue() != null)
+            appendPart(selection.valueToBuffer(point.getValue()).toString(), separator);
+        if ((type & 2) != 0)
+        {
+            double total = series.getAbsoluteYValueTotal(true);
+            if (total != 0)
+                appendPart(Math.round(point.getYValueAbsolute() * 100 / total) + "%", separator);
+        }
+    }
+
+    private void appendPart(String part, String separator)
+    {
+        if (part == null || part.length() == 0)
+            return;
+        if (text.length() > 0)
+            text.append(separator);
+        text.append(part);
+    }
+
+    /** The category label of the point: the first level of the category values, else its number. */
+    private static String getCategoryText(ChartModel chart, int index)
+    {
+        DataSource source = chart.getDataSource();
+        if (source != null)
+        {
+            Array levels = source.getAxisScaleValues((short) 0, 0, new Array(Array.class));
+            if (levels.getSize() > 0)
+            {
+                Array first = (Array) levels.getObject(0);
+                if (index < first.getSize() && first.getObject(index) != null)
+                    return chart.formatValue((CellValue) first.getObject(index), null, chart.createBuffer()).toString();
+            }
+        }
+        return String.valueOf(index + 1);
+    }
+
+    /**
+     * Lays the label out for the point at (x, y): its text measured in the label's font, the box
+     * centred above the point; a label moved by the user keeps its offset (in 1/4000ths of the
+     * chart's inner size) and gets a leader line back to the point.
+     */
+    public void layoutAt(DC dc, int x, int y, int position)
+    {
+        loadText();
+        polyline = null;
+        if (!hasText())
+        {
+            setBounds(x, y, 0, 0);
+            m_iDefaultX = x;
+            m_iDefaultY = y;
+            return;
+        }
+        ChartLabel label = getSelection().getLabelImpl();
+        dc.setFont(label.getFont());
+        TextExtent extent = new TextExtent();
+        dc.getTextExtent(text, extent);
+        int width = extent.cx + 2 * m_painter.m_iX18;
+        int height = extent.cy + 2 * m_painter.m_iY18;
+        m_iDefaultX = x - width / 2;
+        m_iDefaultY = y - height - m_painter.m_iY36;
+        int left = m_iDefaultX;
+        int top = m_iDefaultY;
+        LocationModel location = getModelLocation();
+        if (location != null && !location.isAutoLocation())
+        {
+            com.mirafen.paint.CellPoint offset = location.getOffset();
+            com.mirafen.paint.UI inner = m_painter.getGlobalPoint();
+            m_painter.getInnerSize(inner);
+            left += (offset.x * inner.x + 2000) / 4000;
+            top += (offset.y * inner.y + 2000) / 4000;
+            m_painter.releaseGlobalPoint();
+        }
+        setBounds(left, top, width, height);
+        if (left != m_iDefaultX || top != m_iDefaultY)
+        {
+            polyline = new com.mirafen.paint.WI(2);
+            polyline.xpoints[0] = x;
+            polyline.ypoints[0] = y;
+            polyline.xpoints[1] = midX();
+            polyline.ypoints[1] = y < this.y ? this.y : bottom();
+            polyline.npoints = 2;
+        }
+    }
+
+    /** Draws the label: its box in the label's format, then the text. */
+    public void draw(DC dc)
+    {
+        if (!hasText())
+            return;
+        ChartLabel label = getSelection().getLabelImpl();
+        paintBackground(dc, m_painter);
+        dc.setFont(label.getFont());
+        dc.setTextColor(label.getFontColorIndex());
+        dc.drawText(text, this, 0L);
+        paintOverlay(dc, m_painter);
+    }
+
+    /** The box of the label has the format of the label's own settings, none while it follows the series'. */
+    @Override
+    protected BackDrop getBackDrop()
+    {
+        return getSelection().hasLabel() ? getSelection().getLabelImpl() : null;
+    }
+
+    @Override
+    protected ChartLabel getLabel()
+    {
+        return getSelection().getLabelImpl();
+    }
+
+    /** Where the user moved the label; none while it has no format of its own. */
+    @Override
+    protected LocationModel getModelLocation()
+    {
+        return getSelection().hasLabel() ? getSelection().getLabelImpl().getLocation() : null;
+    }
+
+    @Override
+    public short getSelectedType()
+    {
+        return 12;
+    }
+
+    @Override
+    public Object getSelectedItem()
+    {
+        return getSelection();
+    }
+
+    @Override
+    public String getSelectedTip()
+    {
+        return m_painter.getRscString(1073741838);
+    }
+
+    /** Deleting a selected label hides it. */
+    @Override
+    public void delete()
+    {
+        getSelection().delete();
+    }
+
+    @Override
+    public boolean isSelectionPaintable()
+    {
+        return hasText();
+    }
+
+    /** The series index, then the point index. */
+    @Override
+    public void getAPISelectionParams(int[] params)
+    {
+        m_dataPointInfo.getAPISelectionParams(params);
+    }
+}

@@ -1,0 +1,153 @@
+package com.mirafen.ss;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mirafen.spreadsheet.FindReplaceInfo;
+import com.mirafen.util.CellGroup;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The workbook jobs of issue 5, through the model API that com.mirafen.View drives, on a new
+ * book set up as View sets one up.
+ */
+class SheetJobsTest
+{
+    private final Book book = new Book(new CellGroup());
+    private final SpreadsheetModel model;
+
+    SheetJobsTest()
+    {
+        book.init();
+        book.onNewBook();
+        model = new SpreadsheetModel(book);
+    }
+
+    private Sheet sheet()
+    {
+        return book.getSheet(0);
+    }
+
+    @Test
+    void entriesReadBackAsValuesAndText() throws Exception
+    {
+        Sheet sheet = sheet();
+        sheet.setNumber(0, 0, 5);
+        sheet.setText(1, 0, "hello");
+        sheet.setEntry(2, 0, "12.5");
+        sheet.setFormula(3, 0, "A1*2+A3");
+        book.recalc();
+        assertEquals("hello", sheet.getText(1, 0));
+        assertEquals(12.5, sheet.getNumber(2, 0));
+        assertEquals("=A1*2+A3", sheet.getEntry(3, 0));
+        assertEquals(22.5, sheet.getNumber(3, 0));
+        assertEquals("22.5", sheet.getFormattedText(3, 0));
+    }
+
+    @Test
+    void insertingAndDeletingRowsMovesCellsAndReferences() throws Exception
+    {
+        model.setNumber(0, 0, 1);
+        model.setNumber(1, 0, 2);
+        model.setFormula(2, 0, "SUM(A1:A2)");
+        model.insertRange(0, 0, 0, 16383, (short) 3);
+        assertEquals(1.0, model.getNumber(1, 0));
+        assertEquals("SUM(A2:A3)", model.getFormula(3, 0));
+        model.deleteRange(0, 0, 0, 16383, (short) 3);
+        assertEquals(2.0, model.getNumber(1, 0));
+        assertEquals("SUM(A1:A2)", model.getFormula(2, 0));
+    }
+
+    @Test
+    void clearFillDownAndSort() throws Exception
+    {
+        model.setText(5, 5, "x");
+        model.clearRange(5, 5, 5, 5, (short) 3);
+        assertEquals("", model.getText(5, 5));
+
+        model.setNumber(10, 0, 7);
+        model.setSelection(10, 0, 12, 0);
+        model.editCopyDown();
+        assertEquals(7.0, model.getNumber(12, 0));
+
+        model.setNumber(20, 0, 3);
+        model.setNumber(21, 0, 1);
+        model.setNumber(22, 0, 2);
+        model.sort(20, 0, 22, 0, true, new int[] {1});
+        assertEquals(1.0, model.getNumber(20, 0));
+        assertEquals(3.0, model.getNumber(22, 0));
+    }
+
+    @Test
+    void copyAndPasteShiftRelativeReferences() throws Exception
+    {
+        Sheet sheet = sheet();
+        book.getLock();
+        try {
+            sheet.setNumber(0, 0, 4);
+            sheet.setFormula(1, 0, "A1*2");
+            sheet.editCopy(0, 0, 1, 0);
+            sheet.editPaste(0, 2, 1, 2, false);
+        } finally {
+            book.releaseLock();
+        }
+        assertEquals(4.0, model.getNumber(0, 2));
+        assertEquals("C1*2", model.getFormula(1, 2));
+    }
+
+    @Test
+    void namesRowsColumnsFreezeAndProtection() throws Exception
+    {
+        model.setNumber(0, 0, 1);
+        model.setNumber(1, 0, 2);
+        model.setDefinedName("Total", "Sheet1!$A$1:$A$2");
+        assertEquals("Sheet1!$A$1:$A$2", model.getDefinedName("Total"));
+        model.setFormula(3, 0, "SUM(Total)");
+        assertEquals(3.0, model.getNumber(3, 0));
+
+        model.setRowHeight(40, 600);
+        model.setColWidth(4, 3000);
+        model.setRowHidden(41, true);
+        assertEquals(600, model.getRowHeight(40));
+        assertEquals(3000, model.getColWidth(4));
+        assertTrue(model.isRowHidden(41));
+        assertFalse(model.isRowHidden(40));
+
+        model.setFixedRows(0, 2);
+        assertEquals(2, model.getFixedRows());
+
+        sheet().setProtection(true, "secret", 0);
+        assertTrue(model.isSheetProtected(0));
+        assertThrows(RuntimeException.class, () -> sheet().setProtection(false, "wrong", 0));
+        sheet().setProtection(false, "secret", 0);
+        assertFalse(model.isSheetProtected(0));
+    }
+
+    @Test
+    void hyperlinksAreHeldByTheirCells() throws Exception
+    {
+        model.addHyperlink(0, 4, 1, 4, 1, "http://example.com/", 0, null);
+        hyperlink.Hyperlink[] links = model.getHyperlinks(4, 1, 4, 1);
+        assertNotNull(links);
+        assertEquals("http://example.com/", links[0].getLinkString());
+        assertNull(model.getHyperlinks(9, 9, 9, 9));
+    }
+
+    @Test
+    void findAndReplaceWalkTheMatches() throws Exception
+    {
+        model.setText(5, 2, "a needle b");
+        model.setText(7, 3, "needle");
+        FindReplaceInfo found = model.findFirst(0, 0, 20, 20, "needle", 0);
+        assertEquals(5, found.getRow());
+        assertTrue(model.replace("needle", "pin", 0, found));
+        assertEquals("a pin b", model.getText(5, 2));
+        FindReplaceInfo next = model.findNext("needle", 0, found);
+        assertEquals(7, next.getRow());
+        assertEquals(3, next.getCol());
+    }
+}
