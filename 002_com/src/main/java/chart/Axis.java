@@ -372,6 +372,12 @@ public class Axis extends CopyableBase
         line.setFormat(format);
     }
 
+    /** The share of the plot's length the axis takes in the layout: 1, unless a value axis has its own ratio. */
+    public int getLengthRatioForLayout()
+    {
+        return 1;
+    }
+
     /** Only a value axis has a length ratio; any other refuses the call. */
     public int getLengthRatio() throws CellException
     {

@@ -144,7 +144,7 @@ public class CategoryAxisScale extends AxisScale {
         return isFrequencyIgnored() || isMultipleLevels() ? 1 : m_iTickFrequency;
     }
     
-    void resetDefaults() {
+    protected void resetDefaults() {
         super.resetDefaults();
         m_iTickFrequency = m_iLabelFrequency = 1;
         m_bAutoLabelFrequency = true;

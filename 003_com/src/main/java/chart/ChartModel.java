@@ -47,6 +47,8 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
     private final PrintInfo printInfo = new PrintInfo();
     /** The optional behaviours of the chart's layout. */
     public final ExtendedFeatures m_xFeatures = new ExtendedFeatures();
+    /** The scratch matrices that the trend lines of the chart fit their curves in. */
+    private Matrix[] trendLineMatrices;
     /** A scratch array of the chart's layout, such as a trend line's sorted points. */
     private Array tempArray;
 
@@ -111,6 +113,31 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
     {
         short type = getChartType();
         return type == 11 || type == 12;
+    }
+
+    /** Whether the chart's category axis has a kind of scale (category, value, date): its axes are cartesian. */
+    public boolean usesScaleType()
+    {
+        return usesAxes() && !usesAxesPolar();
+    }
+
+    /** Whether a 3-D view of the chart may use perspective: all but bar charts (4), which keep right-angle axes. */
+    public boolean uses3DPerspective()
+    {
+        return getChartType() != 4;
+    }
+
+    /** Whether a 3-D view may scale the plot's height automatically: the charts with axes. */
+    public boolean uses3DAutoScaling()
+    {
+        return usesAxes();
+    }
+
+    /** Whether a 3-D view may cluster the series side by side: column (0) and bar (4) charts. */
+    public boolean uses3DClustering()
+    {
+        short type = getChartType();
+        return type == 0 || type == 4;
     }
 
     /** Whether the series have a third range of values, the bubble sizes (type 9). */
@@ -288,7 +315,7 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
     /** The series at that position of the plot; a bad argument when there is none. */
     public Series getSeriesAPI(int index) throws CellException
     {
-        if (index < 0 || index >= getPlotSeriesCount())
+        if (index < 0 || index >= m_plot.getSeriesCount())
             Errors.throwBadArgument();
         return m_plot.getSeries(index);
     }
@@ -302,10 +329,6 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
         return series.getDataPoint(pointIndex);
     }
 
-    private int getPlotSeriesCount()
-    {
-        return m_plot.getPlottableSeries(true).getSize();
-    }
 
     // The chart as the client of its drawing group, when the group is the chart's own (a chart
     // made through ChartApi); a chart shape's drawings are in its book's group.
@@ -487,5 +510,20 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
         allowFontScale = src.allowFontScale;
         allowSelections = src.allowSelections;
         antialiasing = src.antialiasing;
+    }
+
+    /**
+     * The four scratch matrices that the trend lines of the chart fit their curves in (samples,
+     * x powers, sums, solution); a trend line uses them only while it computes.
+     */
+    public Matrix[] getTrendLineMatrices()
+    {
+        if (trendLineMatrices == null)
+        {
+            trendLineMatrices = new Matrix[4];
+            for (int i = 0; i < trendLineMatrices.length; i++)
+                trendLineMatrices[i] = new Matrix();
+        }
+        return trendLineMatrices;
     }
 }

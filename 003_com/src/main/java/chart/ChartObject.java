@@ -74,6 +74,36 @@ implements com.mirafen.drawing.DrawingHost
 		drawChart(dc, (SelectionInfo)null);
 	}
 
+	/** Draws the chart, or with no device context, tests its parts for the selection. */
+	public void draw(com.mirafen.paint.DC dc, SelectionInfo info)
+	{
+		drawChart(dc, info);
+	}
+
+	/** The selection of the view, saved to be selected again once the view is restored. */
+	public Object saveState()
+	{
+		SelectionState state = new SelectionState();
+		SelectionInfo info = getSelectionInfo();
+		if (info != null)
+			state.save(info);
+		state.setTypeChanged(true);
+		return state;
+	}
+
+	/** Selects again what saveState saved; a part that is gone leaves the selection as it is. */
+	public void restoreState(SelectionState state)
+	{
+		try
+		{
+			SelectionInfo info = getSelectionInfo();
+			if (info != null)
+				state.restore(info);
+		}
+		catch (Throwable t)
+		{}
+	}
+
 	public String formatRscString(int rscid, String arg1)
 	{
 		return formatRscString(rscid, arg1, null, null);
@@ -150,7 +180,7 @@ implements com.mirafen.drawing.DrawingHost
 		return rectangle;
 	}
 
-	public com.mirafen.paint.LZ getGlobalRectangle(com.mirafen.paint.LZ copy)
+	public com.mirafen.paint.LZ getGlobalRectangle(com.mirafen.paint.Bounds copy)
 	{
 		com.mirafen.paint.LZ rectangle = getGlobalRectangle();
 		rectangle.setBounds(copy);
@@ -821,12 +851,12 @@ implements com.mirafen.drawing.DrawingHost
 		return legend;
 	}
 
-	ChartSeriesContainer getBaseChart()
+	public ChartSeriesContainer getBaseChart()
 	{
 		return baseChart;
 	}
 
-	LegendItemsHolder getPivotFieldsArea()
+	public LegendItemsHolder getPivotFieldsArea()
 	{
 		return this.legendItems;
 	}
@@ -861,7 +891,7 @@ implements com.mirafen.drawing.DrawingHost
 		return legendStyle;
 	}
 
-	SelectionInfo getSelectionInfo()
+	public SelectionInfo getSelectionInfo()
 	{
 		return this.chartView == null ? null : chartView.getSelectionInfo();
 	}
@@ -1076,7 +1106,7 @@ implements com.mirafen.drawing.DrawingHost
 		metricsPending = true;
 	}
 
-	boolean hasPivotFields()
+	public boolean hasPivotFields()
 	{
 		return legendItems != null;
 	}
@@ -1577,7 +1607,7 @@ implements com.mirafen.drawing.DrawingHost
 	boolean axisLayoutPending;
 	boolean fullLayoutPending;
 	boolean metricsPending;
-	boolean chartTypeChanged;
+	public boolean chartTypeChanged;
 	private boolean repaintChartPending;
 	private boolean repaintLegendPending;
 	private boolean repaintPlotPending;

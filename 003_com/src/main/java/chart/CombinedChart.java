@@ -121,7 +121,7 @@ public class CombinedChart extends ChartSeriesContainer
         super.addPieMapElements(dc);
 	}
 	
-	void drawSeriesLabels(DC dc, SelectionInfo sel)
+	protected void drawSeriesLabels(DC dc, SelectionInfo sel)
 	{
 		super.drawSeriesLabels(dc, sel);
 		if (hasExtraSeries())

@@ -60,7 +60,7 @@ public class LegendItemsHolder {
 	/**
 	 * With a null dc the refresh is skipped, but items are still laid out.
 	 */
-	void layoutItems(DC dc, SelectionInfo opts) {
+	public void layoutItems(DC dc, SelectionInfo opts) {
 		// special case only used by the picture
 		if (dc != null) {
 			refreshIfDirty(dc);
@@ -78,7 +78,7 @@ public class LegendItemsHolder {
        return items.getSize();	
 	}
 
-	FontSize getItem(int i) {
+	public FontSize getItem(int i) {
 		return (FontSize)items.getObject(i);
 	}
 

@@ -1,7 +1,5 @@
 package chart;
 
-import app.chart.PointLabelGroup;
-
 import app.chart.Series;
 import app.chart.DataPoint;
 
@@ -17,7 +15,7 @@ import com.mirafen.util.Array;
  * Draws a series as a line through point markers. Each point keeps one Bounds in points, indexed
  * the same as getSize(); init resizes the array to match.
  */
-class LineSeriesRenderer extends PointLabelGroup {
+class LineSeriesRenderer extends SeriesLayoutInfo {
 	private Array points;
 	
 	
@@ -234,7 +232,7 @@ class LineSeriesRenderer extends PointLabelGroup {
 		}
 	}
 
-	void drawMarkers(DC dc) {
+	protected void drawMarkers(DC dc) {
 		
 		Bounds r;
 		Bounds clip = getClipBounds();
@@ -341,7 +339,7 @@ class LineSeriesRenderer extends PointLabelGroup {
 	 public void getSelectionRgn4DataPoint(RectRegion rgn, int point) {
 		Bounds r = getPointRect(point);
 
-		SelectionInfo.addRect(rgn, r);
+		SelectionInfo.addRectRegion(rgn, r);
 	 }
 
 }

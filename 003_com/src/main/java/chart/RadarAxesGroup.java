@@ -77,10 +77,10 @@ class RadarAxesGroup
     }
     // Markers, data labels, selection and axis foregrounds come after both series and axes, so
     // they land on top of them.
-    drawSeriesMarkers(paramDC, paramChartDrawOptions);
+    drawMarkers(paramDC, paramChartDrawOptions);
     
-    drawDataLabels(paramDC, paramChartDrawOptions);
-    drawSelection(paramDC, paramChartDrawOptions);
+    drawSeriesLabels(paramDC, paramChartDrawOptions);
+    drawDataLabelLines(paramDC, paramChartDrawOptions);
     drawForeground(paramDC, paramChartDrawOptions);
   }
   
@@ -171,7 +171,7 @@ class RadarAxesGroup
           grow(-m, -n);
           view2Model();
         }
-        ChartObject.normalizeRect(this);
+        ChartObject.makeSquare(this);
       }
       else
       {
@@ -220,7 +220,7 @@ class RadarAxesGroup
       m_painter.m_iY72 + m_painter.m_iY36));
     // fitLabelSpace passes false so that it normalizes only once, after its own shrink.
     if (paramBoolean) {
-      ChartObject.normalizeRect(this);
+      ChartObject.makeSquare(this);
     }
   }
   

@@ -93,10 +93,10 @@ public class YAxisGroup extends ChartSeriesContainer
 
 		checkInit( dc, di );
 		drawAxisLines( dc, di );
-		drawSeriesLines( dc, di );
+		drawDataLabelLines( dc, di );
 		drawSeriesInfos( dc, di );
-		drawDataLabels(dc, di);
-		drawSelection(dc, di);
+		drawSeriesLabels(dc, di);
+		drawMarkers(dc, di);
 		addChild( dc, di );
 	}
 	
@@ -198,7 +198,7 @@ public class YAxisGroup extends ChartSeriesContainer
 		m_painter.releaseGlobalRect();				
 	}
 
-	void addToImageMap( DC dc )
+	protected void addToImageMap( DC dc )
 	{
 		int count = getYAxisCount();
 		for ( int n = 0; n < count; n++ )
@@ -238,7 +238,7 @@ public class YAxisGroup extends ChartSeriesContainer
 		return site;
 	}
 
-	PointLabelGroup getSeriesInfo(int iIndex)
+	public PointLabelGroup getSeriesInfo(int iIndex)
 	{
 		return (PointLabelGroup)m_seriesInfos.getObject(iIndex);
 	}

@@ -50,6 +50,7 @@ class AutoFilterJobTest
     void choosingItemsOrCriteriaHidesTheOtherRowsAndClearingShowsThem() throws Exception
     {
         Book book = new Book();
+        book.initBook();
         Sheet sheet = book.getSheet(0);
         AutoFilterRange autoFilter = filteredTable(sheet);
         assertEquals(2, autoFilter.getNumFilters());

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.mirafen.CellException;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.Sheet;
+import com.mirafen.ss.SpreadsheetModel;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.CellValue;
 import org.junit.jupiter.api.Test;
 
@@ -82,5 +84,45 @@ class FormulaJobsTest
         CircularRefFinder finder = new CircularRefFinder(sheet);
         finder.startFind((FormulaCell) sheet.getCell(1, 0), 1, 0);
         assertFalse(finder.getCircular().isEmpty());
+    }
+
+    @Test
+    void formulaFollowsAnInsertedRow() throws Exception
+    {
+        Book book = new Book(new CellGroup());
+        book.init(true);
+        SpreadsheetModel model = new SpreadsheetModel(book);
+        model.setNumber(0, 0, 1);
+        model.setNumber(1, 0, 2);
+        model.setFormula(2, 0, "SUM(A1:A2)");
+        model.insertRange(0, 0, 0, 16383, (short) 3);
+        book.recalc();
+        assertEquals("SUM(A2:A3)", model.getFormula(3, 0).replaceFirst("^=", ""));
+        assertEquals(3, model.getNumber(3, 0));
+    }
+
+    @Test
+    void formulaReadsAnotherSheetAndADefinedName() throws Exception
+    {
+        Book book = new Book(new CellGroup());
+        book.init(true);
+        SpreadsheetModel model = new SpreadsheetModel(book);
+        model.setNumSheets(2);
+        model.setSheet(1);
+        model.setNumber(0, 0, 21);
+        model.setSheet(0);
+        model.setNumber(1, 0, 5);
+        model.setFormula(0, 0, "Sheet2!A1*2");
+        model.setDefinedName("Five", "Sheet1!$A$2");
+        model.setFormula(0, 1, "Five+1");
+        book.recalc();
+        assertEquals(42, model.getNumber(0, 0));
+        assertEquals(6, model.getNumber(0, 1));
+
+        model.setSheet(1);
+        model.setNumber(0, 0, 50);
+        model.setSheet(0);
+        book.recalc();
+        assertEquals(100, model.getNumber(0, 0));
     }
 }

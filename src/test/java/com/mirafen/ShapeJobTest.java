@@ -19,6 +19,7 @@ class ShapeJobTest
     void shapesAreAddedMovedResizedAndRestacked() throws Exception
     {
         Book book = new Book();
+        book.initBook();
         Sheet sheet = book.getSheet(0);
         GRObject rectangle = sheet.addGRObject(GRObject.eRectangle, 1, 1, 3, 4);
         GRObject oval = sheet.addGRObject(GRObject.eOval, 2, 2, 5, 6);

@@ -259,7 +259,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 		}
 	}
 
-	void drawPointLabels( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
+	protected void drawSeriesLabels( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
 	{
 		int iSeries;
 		final int iSizeOfSeries = getSize();
@@ -300,12 +300,12 @@ abstract public class ChartSeriesContainer extends ChartElement
 		}
 	}
 
-	void drawDataLabelLines( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
+	protected void drawDataLabelLines( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
 	{
 		m_dataLabelLinesInfo.draw( dc, selectionInfo );
 	}
 
-	void drawSeriesMarkers( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
+	protected void drawMarkers( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
 	{
 		int iSeries;
 		final int iSizeOfSeries = getSize();
@@ -337,7 +337,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 		}
 	}
 
-	void drawSeriesBodies( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
+	protected void drawSeries( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
 	{
 		int iSeries;
 		final int iSizeOfSeries = getSize();
@@ -377,7 +377,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 
 	}
 
-	void drawSeriesInfos( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
+	protected void drawTrendLines( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
 	{
 		final int iSizeOfSeries = getSize();
 		for( int iSeries = 0; iSeries < iSizeOfSeries; iSeries++ )
@@ -444,7 +444,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 		return this;
 	}
 
-	PointLabelGroup getSeriesInfo( int iSeries )
+	public PointLabelGroup getSeriesInfo( int iSeries )
 	{
 		return (PointLabelGroup)m_seriesInfos.getObject( iSeries );
 	}
@@ -519,6 +519,44 @@ abstract public class ChartSeriesContainer extends ChartElement
 		location.height = rcPaint.height / (double)m_painter.height;
 	}
 
+	/**
+	 * The fill of the plot area; with no device context, its hit test: the plot is selected
+	 * (in API mode, when it is the requested selection).
+	 */
+	protected void drawPlotBackground( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
+	{
+		if( null == dc )
+		{
+			if( selectionInfo.isAPIMode() )
+				selectionInfo.checkAPISelection( this );
+			else if( contains( selectionInfo.m_x, selectionInfo.m_y ) )
+				selectionInfo.setNewSelectable( this );
+		}
+		else
+			paintBackground( dc, m_painter );
+	}
+
+	/** The fill and the border of the plot area. */
+	protected void drawBackDrop( com.mirafen.paint.DC dc )
+	{
+		paintBackground( dc, m_painter );
+		paintOverlay( dc, m_painter );
+	}
+
+	/** The border of the plot area, drawn over what lies in it. */
+	protected void drawPlotBorder( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
+	{
+		if( null != dc )
+			paintOverlay( dc, m_painter );
+	}
+
+	/** Registers the plot area in the image map of the device context. */
+	protected void addToImageMap( com.mirafen.paint.DC dc )
+	{
+		if( dc.getImageMap() != null )
+			dc.getImageMap().addChild( chart.ChartMapConstants.ePlotElement ).setCoordinates( this );
+	}
+
 	/** The rectangle the plot itself takes, inside its axes. */
 	public com.mirafen.paint.Bounds getPlotBounds()
 	{
@@ -543,7 +581,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 		return false;
 	}
 
-	void layoutSeries( com.mirafen.paint.DC dc )
+	protected void layoutSeries( com.mirafen.paint.DC dc )
 	{
 		// for all series
 		final int iSizeOfSeries = getSize();

@@ -466,7 +466,7 @@ public class ChartView extends com.mirafen.mvc.PanelLayout implements
     }
 
     public void restoreViewState(Object state) {
-        getRenderer().restoreState((ViewState) state);
+        getRenderer().restoreState((chart.SelectionState) state);
     }
 
     // event listeners

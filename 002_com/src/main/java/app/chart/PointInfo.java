@@ -20,7 +20,7 @@ public class PointInfo implements chart.Selectable
     }
 
     /** Ties the point to the series info that lays it out; the label is the series info's for that point. */
-    void setup(PointLabelGroup seriesInfo, DataPoint dataPoint)
+    public void setup(PointLabelGroup seriesInfo, DataPoint dataPoint)
     {
         this.seriesInfo = seriesInfo;
         this.dataPoint = dataPoint;

@@ -73,8 +73,8 @@ public class PointLabelGroup implements chart.Selectable
         {
             if (i >= old || pointInfos.getObject(i) == null)
             {
-                pointInfos.setObject(i, new PointInfo());
-                labelInfos.setObject(i, new PointLabelInfo(m_painter, this));
+                pointInfos.setObject(i, createPointInfo());
+                labelInfos.setObject(i, createLabelInfo());
             }
         }
         for (int i = 0; i < size; i++)
@@ -86,6 +86,18 @@ public class PointLabelGroup implements chart.Selectable
             point.labelInfo = label;
             label.setPoint(point);
         }
+    }
+
+    /** A laid-out point; a kind of series that keeps more of its points makes its own kind. */
+    protected PointInfo createPointInfo()
+    {
+        return new PointInfo();
+    }
+
+    /** The label of a laid-out point; a kind of series that places its labels its own way makes its own kind. */
+    protected PointLabelInfo createLabelInfo()
+    {
+        return new PointLabelInfo(m_painter, this);
     }
 
     /** The number of laid-out points. */
@@ -199,12 +211,18 @@ public class PointLabelGroup implements chart.Selectable
         return y0 + (y1 - y0) * (layoutIndex - before) / (after - before);
     }
 
+    /** The area the series is drawn in: label offsets are measured on it. */
+    public Bounds getSeriesBounds()
+    {
+        return m_painter.getBaseChart().getSeriesPaintRect(m_series);
+    }
+
     public boolean isPaintable()
     {
         return m_series != null && m_series.m_bVisible && getSize() > 0;
     }
 
-    void setSelectionInfo(SelectionInfo2 selectionInfo)
+    protected void setSelectionInfo(SelectionInfo2 selectionInfo)
     {
         this.selectionInfo = selectionInfo;
     }
@@ -220,12 +238,12 @@ public class PointLabelGroup implements chart.Selectable
     }
 
     /** Draws the markers of the points; a kind of series without markers has none. */
-    void drawMarkers(DC dc)
+    protected void drawMarkers(DC dc)
     {
     }
 
     /** Selects the pen and fill of the series before its body is drawn. */
-    void beginBody(DC dc)
+    protected void beginBody(DC dc)
     {
         BackDrop backDrop = m_series.getBackDrop();
         if (!backDrop.getFill().isNone())
@@ -233,14 +251,13 @@ public class PointLabelGroup implements chart.Selectable
         dc.setPen(new RWLineBase.LinePen(backDrop.getLineStyle()));
     }
 
-    /** After the body: the image map gets the series' area. */
-    void endBody(DC dc)
+    /** After the body; a kind of series that clips or shades its body undoes that here. */
+    protected void endBody(DC dc)
     {
-        paint(dc);
     }
 
     /** Draws the labels of the points. */
-    void drawInfo(DC dc, SelectionInfo selectionInfo)
+    protected void drawInfo(DC dc, SelectionInfo selectionInfo)
     {
         if (dc == null)
         {
@@ -288,14 +305,14 @@ public class PointLabelGroup implements chart.Selectable
         if (map == null)
             return;
         ImageMap series = map.addChild(chart.ChartMapConstants.eSeriesElement);
-        java.awt.Polygon area = getImageMapPolygon();
+        com.mirafen.paint.Polygon area = getImageMapPolygon();
         if (area != null)
-            series.setCoordinates(area);
+            series.setCoordinates(area.toAwtPolygon());
         for (int i = 0; i < getSize(); i++)
         {
-            java.awt.Polygon pointArea = getImageMapPolygon(i);
+            com.mirafen.paint.Polygon pointArea = getImageMapPolygon(i);
             if (pointArea != null)
-                series.addChild(chart.ChartMapConstants.eDataPointElement).setCoordinates(pointArea);
+                series.addChild(chart.ChartMapConstants.eDataPointElement).setCoordinates(pointArea.toAwtPolygon());
         }
     }
 
@@ -313,17 +330,17 @@ public class PointLabelGroup implements chart.Selectable
     }
 
     /** Hit-tests the body; a kind of series tests its own shapes (hitTestLines, hitTestPoints...). */
-    void checkBodySelection(SelectionInfo selectionInfo)
+    protected void checkBodySelection(SelectionInfo selectionInfo)
     {
     }
 
     /** Hit-tests the markers; a kind of series with markers tests them. */
-    void checkMarkerSelection(SelectionInfo selectionInfo)
+    protected void checkMarkerSelection(SelectionInfo selectionInfo)
     {
     }
 
     /** A label hit selects the labels of the series, or, when they are selected already, that point's label. */
-    void checkLabelSelection(SelectionInfo selectionInfo)
+    protected void checkLabelSelection(SelectionInfo selectionInfo)
     {
         for (int i = 0; i < getSize(); i++)
         {

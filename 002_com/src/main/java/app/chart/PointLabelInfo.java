@@ -32,7 +32,7 @@ public class PointLabelInfo extends ChartElement
         m_seriesInfo = seriesInfo;
     }
 
-    void setPoint(PointInfo point)
+    public void setPoint(PointInfo point)
     {
         m_dataPointInfo = point;
     }
@@ -89,7 +89,7 @@ public class PointLabelInfo extends ChartElement
         if ((type & 8) != 0)
             appendPart(series.getName(), separator);
         if ((type & 4) != 0)
-            appendPart(getCategoryText(chart, point.getIndex()), separator);
+            appendPart(point.dummy ? m_painter.getRscString(1073741864) : getCategoryText(chart, point.getIndex()), separator);
         if ((type & 1) != 0 && point.getValue() != null)
             appendPart(selection.valueToBuffer(point.getValue()).toString(), separator);
         if ((type & 2) != 0)
@@ -126,52 +126,145 @@ public class PointLabelInfo extends ChartElement
         return String.valueOf(index + 1);
     }
 
+    /** Whether the label shows: its settings show some part. */
+    public boolean isVisible()
+    {
+        return !getSelection().isTextHidden();
+    }
+
+    /** Builds the text and sizes the label's box to it, in the label's font. */
+    public void computeSize(DC dc)
+    {
+        loadText();
+        if (!hasText())
+        {
+            width = 0;
+            height = 0;
+            return;
+        }
+        dc.setFont(getSelection().getLabelImpl().getFont());
+        TextExtent extent = new TextExtent();
+        dc.getTextExtent(text, extent);
+        width = extent.cx + 2 * m_painter.m_iX18;
+        height = extent.cy + 2 * m_painter.m_iY18;
+    }
+
+    /** The position a label of this series type takes by default (LabelTextStyle's). */
+    public short getDefaultPosition()
+    {
+        return getSelection().getStyle().getDefaultPosition();
+    }
+
+    /** The position the label settings ask for; the default one when they ask for none. */
+    public short getCurrentPosition()
+    {
+        short position = getSelection().getStyle().getPosition();
+        return position != 0 ? position : getDefaultPosition();
+    }
+
+    /** Whether the label stands where the layout puts it (it was not moved by hand). */
+    public boolean isAutoLocation()
+    {
+        LocationModel location = getModelLocation();
+        return location == null || location.isAutoLocation();
+    }
+
     /**
-     * Lays the label out for the point at (x, y): its text measured in the label's font, the box
-     * centred above the point; a label moved by the user keeps its offset (in 1/4000ths of the
-     * chart's inner size) and gets a leader line back to the point.
+     * Lays the label out for the point at (x, y): sized to its text, its box centred above the
+     * point; a label moved by hand keeps its offset from there, with a leader line to the point.
      */
     public void layoutAt(DC dc, int x, int y, int position)
     {
-        loadText();
+        computeSize(dc);
+        this.x = x - width / 2;
+        this.y = y - height - m_painter.m_iY36;
+        m_iDefaultX = this.x;
+        m_iDefaultY = this.y;
+        if (isAutoLocation())
+            view2Model();
+        else
+            model2View();
+        layoutLine(x, y);
+    }
+
+    /** Lays the label out centred on (x, y), as inside a column or band. */
+    public void layoutCentered(DC dc, int x, int y)
+    {
+        computeSize(dc);
+        this.x = x - width / 2;
+        this.y = y - height / 2;
+        m_iDefaultX = this.x;
+        m_iDefaultY = this.y;
+        if (isAutoLocation())
+            view2Model();
+        else
+            model2View();
+        layoutLine(x, y);
+    }
+
+    /** The label moved by hand gets a leader line from (x, y) to the nearest edge of its box. */
+    public void layoutLine(int x, int y)
+    {
         polyline = null;
-        if (!hasText())
-        {
-            setBounds(x, y, 0, 0);
-            m_iDefaultX = x;
-            m_iDefaultY = y;
+        if (!hasText() || (this.x == m_iDefaultX && this.y == m_iDefaultY))
             return;
-        }
-        ChartLabel label = getSelection().getLabelImpl();
-        dc.setFont(label.getFont());
-        TextExtent extent = new TextExtent();
-        dc.getTextExtent(text, extent);
-        int width = extent.cx + 2 * m_painter.m_iX18;
-        int height = extent.cy + 2 * m_painter.m_iY18;
-        m_iDefaultX = x - width / 2;
-        m_iDefaultY = y - height - m_painter.m_iY36;
-        int left = m_iDefaultX;
-        int top = m_iDefaultY;
+        polyline = new com.mirafen.paint.WI(2);
+        polyline.xpoints[0] = x;
+        polyline.ypoints[0] = y;
+        polyline.xpoints[1] = midX();
+        polyline.ypoints[1] = y < this.y ? this.y : bottom();
+        polyline.npoints = 2;
+    }
+
+    /** Places the label at its default place moved by the offset its location keeps. */
+    @Override
+    public void model2View()
+    {
         LocationModel location = getModelLocation();
-        if (location != null && !location.isAutoLocation())
+        x = m_iDefaultX;
+        y = m_iDefaultY;
+        if (location != null)
+            model2ViewXYOffset(location);
+    }
+
+    /** Writes the label's distance from its default place into its location. */
+    @Override
+    public void view2Model()
+    {
+        LocationModel location = getModelLocation();
+        if (location != null)
+            view2ModelXYOffset(location);
+    }
+
+    /** Moves the label by the offset of its location, in 1/4000ths of the chart's inner size. */
+    public void model2ViewXYOffset(LocationModel location)
+    {
+        com.mirafen.paint.CellPoint offset = location.getOffset();
+        com.mirafen.paint.UI inner = m_painter.getGlobalPoint();
+        m_painter.getInnerSize(inner);
+        x += (offset.x * inner.x + (offset.x >= 0 ? 2000 : -2000)) / 4000;
+        y += (offset.y * inner.y + (offset.y >= 0 ? 2000 : -2000)) / 4000;
+        m_painter.releaseGlobalPoint();
+    }
+
+    /** The label's distance from its default place, in 1/4000ths of the inner size; 0 while placed automatically. */
+    public void view2ModelXYOffset(LocationModel location)
+    {
+        int offsetX = 0;
+        int offsetY = 0;
+        if (!location.isAutoLocation())
         {
-            com.mirafen.paint.CellPoint offset = location.getOffset();
             com.mirafen.paint.UI inner = m_painter.getGlobalPoint();
             m_painter.getInnerSize(inner);
-            left += (offset.x * inner.x + 2000) / 4000;
-            top += (offset.y * inner.y + 2000) / 4000;
+            int dx = x - m_iDefaultX;
+            int dy = y - m_iDefaultY;
+            if (inner.x > 0)
+                offsetX = (dx * 4000 + (dx >= 0 ? inner.x : -inner.x) / 2) / inner.x;
+            if (inner.y > 0)
+                offsetY = (dy * 4000 + (dy >= 0 ? inner.y : -inner.y) / 2) / inner.y;
             m_painter.releaseGlobalPoint();
         }
-        setBounds(left, top, width, height);
-        if (left != m_iDefaultX || top != m_iDefaultY)
-        {
-            polyline = new com.mirafen.paint.WI(2);
-            polyline.xpoints[0] = x;
-            polyline.ypoints[0] = y;
-            polyline.xpoints[1] = midX();
-            polyline.ypoints[1] = y < this.y ? this.y : bottom();
-            polyline.npoints = 2;
-        }
+        location.setOffset(offsetX, offsetY);
     }
 
     /** Draws the label: its box in the label's format, then the text. */

@@ -167,7 +167,7 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
             // flushSelectionDiff does not invert handles that were never drawn.
             if (regionPending && selected.isSelectionPaintable()) {
                 rebuildRegion();
-                java.awt.Rectangle kz = getContext().getBounds();
+                com.mirafen.paint.Bounds kz = getContext().getBounds();
                 dc.invert(region, kz.x, kz.y, kz.width, kz.height);
             } else {
                 region.clear();

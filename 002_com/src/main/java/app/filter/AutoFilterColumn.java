@@ -493,6 +493,8 @@ public class AutoFilterColumn extends BJ implements RangeSource {
 
 		// The handler must know the model before attachFilterButton hands it this column.
 		handler.setModel(model);
+		// the sheet column that the button filters
+		handler.setColumn(col);
 		// add button to shapes
 		getSheet().getDrawingImpl().addShape(button);
 		// make button a locked button

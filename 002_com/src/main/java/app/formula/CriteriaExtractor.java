@@ -197,7 +197,7 @@ public class CriteriaExtractor extends BD implements Extractor
 
 
     /** Fill condition based on criteria range to find matching rows, and store in conditions array. */
-    private void addItem(ExtractQuery q) throws XI, com.mirafen.util.KC
+    private void addItem(ExtractQuery q) throws CellException
     {
         int i, j;
         q.getDB().setNumComparatorsUsed(0);

@@ -537,10 +537,87 @@ public class ParserContext implements CalcEngine
      * References keep their place: relative ones move with their cell, and absolute ones are not
      * rewritten when cells move elsewhere.
      */
-    public void fixup(Book book, int row1, int col1, int row2, int col2, int rowOffset, int colOffset, Book fromBook,
-            int newRow1, int newCol1, int newRow2, int newCol2, int rowInsert, int colInsert, int cascadedChanges)
+    /**
+     * Cells of a sheet moved (Sheet's move: an insert, a delete or a cut and paste): the block
+     * sheet1!row1:col1 .. sheet2!row2:col2 of book now stands at toSheet1!toRow1:toCol1 ..
+     * toSheet2!toRow2:toCol2. Each formula cell takes its new place, and the references of the
+     * sheet's formulas (relative ones are offsets from their cell) that pointed into the block
+     * follow it, so a formula still reads the cells it read before the move.
+     */
+    public void fixup(Book book, int sheet1, int row1, int col1, int sheet2, int row2, int col2, Book toBook,
+            int toSheet1, int toRow1, int toCol1, int toSheet2, int toRow2, int toCol2, int changeFlags)
     {
         checkSupBooks();
+        int rowDelta = toRow1 - row1;
+        int colDelta = toCol1 - col1;
+        TArea block = new TArea();
+        block.set(Math.min(row1, row2), Math.min(col1, col2), Math.max(row1, row2), Math.max(col1, col2));
+        Map<BookReference, Boolean> fixed = new IdentityHashMap<>();
+        for (int s = 0; s < book.getSheetCount(); s++)
+        {
+            Sheet sheet = book.getSheetImpl(s);
+            boolean movedSheet = book == toBook && s >= Math.min(sheet1, sheet2) && s <= Math.max(sheet1, sheet2);
+            for (int row = 0; row < sheet.getRowCount(); row++)
+            {
+                CellArray cells = sheet.m_rows.get(row);
+                for (int col = 0; cells != null && col < cells.getColCount(); col++)
+                {
+                    if (!(cells.m_cells[col] instanceof FormulaCell))
+                        continue;
+                    // The cell still holds the place it had before the move.
+                    FormulaCell cell = (FormulaCell) cells.m_cells[col];
+                    if (movedSheet && cell.m_formula != null && fixed.put(cell.m_formula, Boolean.TRUE) == null)
+                        for (Token t = cell.m_formula.m_firstToken; t != null; t = t.m_next)
+                            fixupToken(t, block, rowDelta, colDelta, cell.m_iRow, cell.m_iCol, row, col);
+                    cell.m_iRow = row;
+                    cell.m_iCol = col;
+                }
+            }
+        }
+        dirty.add(book);
+    }
+
+    private static void fixupToken(Token t, TArea block, int rowDelta, int colDelta, int oldRow, int oldCol, int newRow,
+            int newCol)
+    {
+        if (t instanceof External3DRefToken || t instanceof External3DAreaToken)
+            return;
+        if (t instanceof RefToken)
+        {
+            RefToken r = (RefToken) t;
+            int row = at(r.m_iRow, r.m_bRowRelative, oldRow, 0xFFFFF);
+            int col = at(r.m_iCol, r.m_bColRelative, oldCol, 0x3FFF);
+            boolean inside = block.contains(row, col);
+            r.m_iRow = store(inside ? row + rowDelta : row, r.m_bRowRelative, newRow, 0xFFFFF);
+            r.m_iCol = store(inside ? col + colDelta : col, r.m_bColRelative, newCol, 0x3FFF);
+        }
+        else if (t instanceof AreaToken)
+        {
+            // Each corner follows the block on its own: an insert inside an area widens it.
+            AreaToken a = (AreaToken) t;
+            int r1 = at(a.m_iRow1, a.m_bRow1Relative, oldRow, 0xFFFFF);
+            int c1 = at(a.m_iCol1, a.m_bCol1Relative, oldCol, 0x3FFF);
+            int r2 = at(a.m_iRow2, a.m_bRow2Relative, oldRow, 0xFFFFF);
+            int c2 = at(a.m_iCol2, a.m_bCol2Relative, oldCol, 0x3FFF);
+            boolean inside1 = block.contains(r1, c1);
+            boolean inside2 = block.contains(r2, c2);
+            a.m_iRow1 = store(inside1 ? r1 + rowDelta : r1, a.m_bRow1Relative, newRow, 0xFFFFF);
+            a.m_iCol1 = store(inside1 ? c1 + colDelta : c1, a.m_bCol1Relative, newCol, 0x3FFF);
+            a.m_iRow2 = store(inside2 ? r2 + rowDelta : r2, a.m_bRow2Relative, newRow, 0xFFFFF);
+            a.m_iCol2 = store(inside2 ? c2 + colDelta : c2, a.m_bCol2Relative, newCol, 0x3FFF);
+        }
+    }
+
+    /** The row or column a reference part names from the cell at base. */
+    private static int at(int value, boolean relative, int base, int mask)
+    {
+        return relative ? value + base & mask : value;
+    }
+
+    /** The reference part that names target from the cell at base. */
+    private static int store(int target, boolean relative, int base, int mask)
+    {
+        return relative ? target - base & mask : target;
     }
 
     public void fixupRefsTo(DefinedName name)

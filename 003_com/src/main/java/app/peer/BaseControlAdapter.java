@@ -1259,12 +1259,11 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 			palette.setRGB( 79,
 			                blend( scControl, scWindow, 0.15F ) );
 			
-			if ( isInvertedColorScheme() )
-			{
-				palette.setRGB( 77, blend( getColor( 80 ), scWindow, 0.35F ) );
-				palette.setRGB( 81, blend( getColor( 80 ), scWindow, 0.2F  ) );
-				palette.setRGB( 82, blend( getColor( 80 ), scWindow, 0.65F ) );
-			}
+			// The shades of the highlight over the window (77, 81 for selected headings, 82) are
+			// made in both schemes; the palette has no values of its own for them.
+			palette.setRGB( 77, blend( getColor( 80 ), scWindow, 0.35F ) );
+			palette.setRGB( 81, blend( getColor( 80 ), scWindow, 0.2F  ) );
+			palette.setRGB( 82, blend( getColor( 80 ), scWindow, 0.65F ) );
 			
 			palette.setRGB( 83, toPaletteRgb( scControlBorder ) );
 			palette.setRGB( 84, blend( scActiveCaption, scWindow, 0.15F ) );
@@ -2100,9 +2099,9 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		}
 	}
 	
-	private MouseTracker mouser()
+	private com.mirafen.mvc.Mouser mouser()
 	{
-		return (MouseTracker) controller.getMouser();
+		return controller.getMouser();
 	}
 
 	/** The view's layout is made again at its next checkLayout. */
@@ -2145,7 +2144,7 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		}
 		
 		Object source = dragSource();
-		MouseTracker mouser = mouser();
+		com.mirafen.mvc.Mouser mouser = mouser();
 		
 		if ( allowChangeSelection && (dragging || mouser.wantMovesWithMouseUp()) )
 		{
@@ -2208,8 +2207,7 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		
 		short index = requestedCursor;
 		
-		// Between drags the controller may have no mouser; the cursor then stays as it is.
-		if ( index == -1 && mouser() != null )
+		if ( index == -1 )
 			index = mouser().getCursor();
 
 		if ( index != cursorIndex && container != null )

@@ -22,11 +22,34 @@ final class UiImageLoader
 
 	/**
 	 * The cursor of resource id. The pictures of the resource cursors are not part of this build
-	 * (their resource data is empty), so each of them is the default cursor.
+	 * (their resource data is empty), so each stands in as the system cursor of its kind, told by
+	 * the resource's name: a scroll, boundary or splitter cursor points its way, a move cursor
+	 * moves, a cursor that picks a cell or places an object is the crosshair.
 	 */
 	static Cursor getCursor( StdUiResources resources, int id )
 	{
-		return Cursor.getDefaultCursor();
+		int index = id - 1073741824;
+		if ( index < 0 || index >= StdUiResources.cursorNames.length )
+			return Cursor.getDefaultCursor();
+		String name = StdUiResources.cursorNames[index];
+		int kind;
+		if ( name.equals( "rscScrollUpCursor" ) || name.equals( "rscMoveVBoundaryCursor" ) || name.equals( "rscMoveVSplitterCursor" ) )
+			kind = Cursor.N_RESIZE_CURSOR;
+		else if ( name.equals( "rscScrollDownCursor" ) )
+			kind = Cursor.S_RESIZE_CURSOR;
+		else if ( name.equals( "rscScrollLeftCursor" ) )
+			kind = Cursor.W_RESIZE_CURSOR;
+		else if ( name.equals( "rscScrollRightCursor" ) || name.equals( "rscMoveHBoundaryCursor" ) || name.equals( "rscMoveHSplitterCursor" ) )
+			kind = Cursor.E_RESIZE_CURSOR;
+		else if ( name.startsWith( "rscMove" ) || name.startsWith( "rscScroll" ) || name.equals( "rscCopyDropCursor" ) )
+			kind = Cursor.MOVE_CURSOR;
+		else if ( name.equals( "rscSelectGridCursor" ) || name.equals( "rscPlaceObjectCursor" ) || name.equals( "rscFillGridCursor" ) )
+			kind = Cursor.CROSSHAIR_CURSOR;
+		else if ( name.startsWith( "rscRotat" ) )
+			kind = Cursor.HAND_CURSOR;
+		else
+			kind = Cursor.DEFAULT_CURSOR;
+		return Cursor.getPredefinedCursor( kind );
 	}
 
 	/**

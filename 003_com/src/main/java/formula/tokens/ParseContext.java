@@ -1,6 +1,6 @@
 package formula.tokens;
 
-import com.mirafen.spreadsheet.Book;
+import com.mirafen.ss.Book;
 import com.mirafen.ss.Sheet;
 import com.mirafen.util.CellValue;
 import formula.ReferenceToken;

@@ -73,6 +73,9 @@ class SheetJobsTest
         model.setSelection(10, 0, 12, 0);
         model.editCopyDown();
         assertEquals(7.0, model.getNumber(12, 0));
+        model.setSelection(10, 0, 10, 2);
+        model.editCopyRight();
+        assertEquals(7.0, model.getNumber(10, 2));
 
         model.setNumber(20, 0, 3);
         model.setNumber(21, 0, 1);
@@ -80,6 +83,11 @@ class SheetJobsTest
         model.sort(20, 0, 22, 0, true, new int[] {1});
         assertEquals(1.0, model.getNumber(20, 0));
         assertEquals(3.0, model.getNumber(22, 0));
+
+        model.insertSheets(1, 1);
+        assertEquals(2, model.getNumSheets());
+        model.deleteSheets(1, 1);
+        assertEquals(1, model.getNumSheets());
     }
 
     @Test
@@ -131,14 +139,32 @@ class SheetJobsTest
     void hyperlinksAreHeldByTheirCells() throws Exception
     {
         model.addHyperlink(0, 4, 1, 4, 1, "http://example.com/", 0, null);
-        hyperlink.Hyperlink[] links = model.getHyperlinks(4, 1, 4, 1);
+        Hyperlink[] links = model.getHyperlinks(4, 1, 4, 1);
         assertNotNull(links);
         assertEquals("http://example.com/", links[0].getLinkString());
         assertNull(model.getHyperlinks(9, 9, 9, 9));
     }
 
     @Test
-    void findAndReplaceWalkTheMatches() throws Exception
+    void aFormatAppliesToEachCellOfTheRangeByItsPlace() throws Exception
+    {
+        for (int row = 0; row < 3; row++)
+            model.setNumber(row, 0, row);
+        CellFormat format = new CellFormat(book);
+        format.setTopBorder((short) 2);
+        format.setHorizontalInsideBorder((short) 4);
+        format.setBottomBorder((short) 1);
+        format.setFontBold(true);
+        model.setCellFormat(format, 0, 0, 2, 0);
+        CellFormat read = model.getCellFormat(0, 0, 2, 0);
+        assertEquals(2, read.getTopBorder());
+        assertEquals(4, read.getHorizontalInsideBorder());
+        assertEquals(1, read.getBottomBorder());
+        assertTrue(read.isFontBold());
+    }
+
+    @Test
+    void findReplaceAndGoTo() throws Exception
     {
         model.setText(5, 2, "a needle b");
         model.setText(7, 3, "needle");
@@ -149,5 +175,9 @@ class SheetJobsTest
         FindReplaceInfo next = model.findNext("needle", 0, found);
         assertEquals(7, next.getRow());
         assertEquals(3, next.getCol());
+
+        model.setSelection("D7");
+        assertEquals(6, model.getRow());
+        assertEquals(3, model.getCol());
     }
 }

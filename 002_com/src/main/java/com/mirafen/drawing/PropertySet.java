@@ -98,10 +98,31 @@ public class PropertySet extends SharedObject
         return (short) (id | 0x3F);
     }
 
-    /** The value of a property that is not set; subclasses give their own defaults. */
+    /**
+     * The value of a property that is not set; subclasses give their own defaults. A shape may be
+     * filled, lined, shadowed and 3-D, is filled and lined, and is printed; its fill is opaque and
+     * its line 9525 EMUs (0.75 pt) wide.
+     */
     public int getDefault(short id)
     {
-        return 0;
+        switch (id)
+        {
+        case 383:
+            return propertyDefault((short) 383, propertyDefault((short) 382, propertyDefault((short) 381,
+                    propertyDefault((short) 380, propertyDefault((short) 379, propertyDefault((short) 378, 0))))));
+        case 447:
+            return propertyDefault((short) 445, propertyDefault((short) 444, propertyDefault((short) 443, 0)));
+        case 511:
+            return propertyDefault((short) 509, propertyDefault((short) 508, 0));
+        case 959:
+            return propertyDefault((short) 959, 0);
+        case 386:
+            return 65536;
+        case 459:
+            return 9525;
+        default:
+            return 0;
+        }
     }
 
     public boolean hasProperty(short id)
@@ -175,10 +196,15 @@ public class PropertySet extends SharedObject
         return putInt(id, (int) Math.round(value * 65536.0));
     }
 
+    /** A flag whose "set" bit is clear in the stored group takes the group's default. */
     public boolean getBool(short id)
     {
-        int bit = groupOf(id) - id;
-        return (getInt(groupOf(id)) & (1 << bit)) != 0;
+        short group = groupOf(id);
+        int bit = group - id;
+        int flags = getInt(group);
+        if ((flags & (1 << (bit + 16))) == 0)
+            flags = getDefault(group);
+        return (flags & (1 << bit)) != 0;
     }
 
     public PropertySet putBool(short id, boolean value)
@@ -261,8 +287,11 @@ public class PropertySet extends SharedObject
     }
 
     /** Appends the string of a property to the buffer, which is returned. */
+    /** Appends the text to buffer, or to a new buffer when buffer is null, and returns that one. */
     public CharBuffer getString(short id, CharBuffer buffer)
     {
+        if (buffer == null)
+            buffer = new CharBuffer();
         String value = getString(id);
         if (value != null)
             buffer.append(value);

@@ -7,14 +7,23 @@ import java.util.List;
 
 /**
  * Base of the controllers of views. The mouse trackers (mousers) that a controller holds are asked
- * in turn whether the pointer hits what they handle; the first that does tracks the next drag.
+ * in turn whether the pointer hits what they handle; the first that does is the controller's
+ * mouser, which the adapter hands the press, the drag and the release. While the button is up the
+ * mouser is picked again at each event (checkMouser), so that it follows the pointer and gives
+ * the cursor; where no mouser hits, a default one that takes nothing stands in.
  */
 public abstract class BaseController extends SharedObject implements Controller, HitTargetParent {
 
 	protected BaseView view;
 	private UndoAdapter undoAdapter;
 	private final List<Mouser> mousers = new ArrayList<Mouser>();
-	private Mouser mouser;
+	/** The mouser of the pointer where none of the controller's hits: it takes nothing. */
+	private final Mouser defaultMouser = new MouseTracker(this, (short) 0, false) {
+		public boolean hit() {
+			return true;
+		}
+	};
+	private Mouser mouser = defaultMouser;
 	/** The mouser that takes every press while set (a drop target during a drag), or null. */
 	private Mouser forcedMouser;
 	/** What is dragged over the view from elsewhere, while a drag lasts. */
@@ -75,32 +84,24 @@ public abstract class BaseController extends SharedObject implements Controller,
 		return false;
 	}
 
-	/** The mouser that tracks the pointer now; null while none does. */
+	/** The mouser of the pointer: the forced one while set, else the one picked last. */
 	public Mouser getMouser() {
-		return mouser;
+		return forcedMouser != null ? forcedMouser : mouser;
 	}
 
-	/** Finds the mouser for a press and lets it start; true when one took the press. */
-	public boolean mouseDown() {
+	/** Makes the mouser that the pointer hits (or the default one) the controller's mouser. */
+	protected void pickMouser() {
 		Mouser[] found = new Mouser[1];
-		if (findMouser(found) && found[0].down()) {
-			mouser = found[0];
-			return true;
-		}
-		mouser = null;
-		return false;
+		mouser = findMouser(found) ? found[0] : defaultMouser;
 	}
 
-	/** Passes a move to the tracking mouser; true when the view changed. */
-	public boolean mouseMove() {
-		return mouser != null && mouser.move();
-	}
-
-	/** Ends the tracking; true when the view changed. */
+	/**
+	 * Ends the tracking of the mouser, which the adapter has handed the release: the next event
+	 * picks the mouser of the pointer again. True when the view changed; the base changes nothing.
+	 */
 	public boolean mouseUp() {
-		Mouser ending = mouser;
-		mouser = null;
-		return ending != null && ending.up();
+		mouser = defaultMouser;
+		return false;
 	}
 
 	/** Makes the mouser take the presses and drags until endForcedMouser (a drop target). */
@@ -112,9 +113,9 @@ public abstract class BaseController extends SharedObject implements Controller,
 		forcedMouser = null;
 	}
 
-	/** True while no mouser of the controller's own is tracking the pointer. */
+	/** True while no mouser of the controller's own has the pointer. */
 	public boolean isDefaultMouser() {
-		return mouser == null || mouser == forcedMouser;
+		return getMouser() == defaultMouser;
 	}
 
 	public Object getDragSource() {
@@ -126,12 +127,12 @@ public abstract class BaseController extends SharedObject implements Controller,
 	}
 
 	/**
-	 * Called as a drag goes on or stops outside the usual events: a tracker whose drag has
-	 * stopped (the button is up) ends.
+	 * Called by the adapter before it hands on each event, with whether a drag was going on: while
+	 * none was, the mouser of the pointer is picked again.
 	 */
 	public void checkMouser(boolean dragging) {
-		if (!dragging && mouser != null) {
-			mouseUp();
+		if (!dragging) {
+			pickMouser();
 		}
 	}
 
@@ -141,24 +142,24 @@ public abstract class BaseController extends SharedObject implements Controller,
 	 * the subclasses handle keys, focus and the wheel, the base the pointer through its mousers.
 	 */
 
+	/*
+	 * The adapter hands the press, drag, release and double click to getMouser() itself and then
+	 * tells the controller; the base controller has nothing more to do with them.
+	 */
 	public boolean mouseDown(ui.UIComponent dispatcher, int x, int y) {
-		return mouseDown();
+		return false;
 	}
 
 	public boolean mouseMove(ui.UIComponent dispatcher, int x, int y) {
-		return mouseMove();
+		return false;
 	}
 
 	public boolean mouseUp(ui.UIComponent dispatcher, int x, int y) {
 		return mouseUp();
 	}
 
-	/** A double click goes to a tracking mouser that wants it, else it is a press. */
 	public boolean mouseDblClk(ui.UIComponent dispatcher, int x, int y) {
-		if (mouser instanceof MouseTracker && ((MouseTracker) mouser).wantDblClk()) {
-			return ((MouseTracker) mouser).dblClk();
-		}
-		return mouseDown();
+		return false;
 	}
 
 	public boolean mouseEntered(ui.UIComponent dispatcher, int x, int y) {

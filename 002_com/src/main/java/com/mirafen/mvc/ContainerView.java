@@ -47,6 +47,16 @@ public abstract class ContainerView extends BaseView {
 		controllerRef = controller;
 	}
 
+	/** A view controller given as any controller is the view's controller all the same. */
+	@Override
+	public void setController(Controller controller) {
+		if (controller instanceof ViewController) {
+			setController((ViewController) controller);
+		} else {
+			super.setController(controller);
+		}
+	}
+
 	@Override
 	public ViewController getController() {
 		return controllerRef;

@@ -42,6 +42,21 @@ public abstract class Mouser implements Locatable {
 		return false;
 	}
 
+	/** True when a double click goes to dblClk instead of a second press. */
+	public boolean wantDblClk() {
+		return false;
+	}
+
+	/** Handles a double click; true when the view changed. The base takes it as a press. */
+	public boolean dblClk() {
+		return down();
+	}
+
+	/** True when the view scrolls while the pointer is dragged beyond its edges. */
+	public boolean wantViewAutoScrolling() {
+		return scrollX || scrollY;
+	}
+
 	/** True when move is also wanted while no button is held. */
 	public boolean wantMovesWithMouseUp() {
 		return false;

@@ -5,6 +5,8 @@ import app.sheet.ui.AwtDrawContext;
 import com.mirafen.paint.DC;
 
 import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.awt.print.Pageable;
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
 import java.awt.print.Printable;
@@ -19,9 +21,10 @@ import javax.print.attribute.PrintRequestAttributeSet;
  * print source (a sheet's printer); a printer that lays out its own page (a chart's) extends it
  * and is its own source, with its page setup in the print info.
  */
-public class PrintJob implements PrintSource, Printable {
+public class PrintJob implements PrintSource, Printable, Pageable {
 
 	private static final int TWIPS_PER_POINT = 20;
+	private static final int POINTS_PER_INCH = 72;
 
 	private final ViewAdapter adapter;
 	/** The view or host that prints through this job. */
@@ -32,6 +35,8 @@ public class PrintJob implements PrintSource, Printable {
 	private final Object canvas;
 	private final PrintSource source;
 	private Throwable failure;
+	/** The printer's page, on which the source puts the paper of each of its pages. */
+	private PageFormat printerPage;
 
 	/** A job for the source's pages, made by the view's adapter. */
 	public PrintJob(PrintSource source, ViewAdapter adapter, Object canvas) {
@@ -156,9 +161,8 @@ public class PrintJob implements PrintSource, Printable {
 
 	public void filePrint(boolean showDialog, boolean wait, PrintRequestAttributeSet attributes) {
 		PrinterJob job = canvas instanceof PrinterJob ? (PrinterJob) canvas : PrinterJob.getPrinterJob();
-		PageFormat format = job.defaultPage();
-		getPageFormat(0, format);
-		job.setPrintable(this, format);
+		printerPage = job.defaultPage();
+		job.setPageable(this);
 		try {
 			boolean go = !showDialog || (attributes != null ? job.printDialog(attributes) : job.printDialog());
 			if (go) {
@@ -174,11 +178,57 @@ public class PrintJob implements PrintSource, Printable {
 		}
 	}
 
+	/**
+	 * A device context on the graphics of a page. A printer job's graphics measure in points, 72
+	 * to the inch, whatever the printer's own resolution.
+	 */
+	private AwtDrawContext printContext(Graphics graphics) {
+		AwtDrawContext dc = new AwtDrawContext();
+		dc.init(null, graphics, adapter, true, adapter != null ? adapter.getGroup() : null);
+		dc.setPixelRes(POINTS_PER_INCH, POINTS_PER_INCH);
+		return dc;
+	}
+
+	/**
+	 * The number of pages, counted by the source on a printing device context (a scratch image
+	 * stands for the printer's page until the printer hands its graphics to print).
+	 */
+	@Override
+	public int getNumberOfPages() {
+		Graphics scratch = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
+		AwtDrawContext dc = printContext(scratch);
+		getLock();
+		try {
+			return getNumPages(dc);
+		} finally {
+			dc.dispose();
+			releaseLock();
+			scratch.dispose();
+		}
+	}
+
+	/** The printer's page with the paper and margins that the source gives the page. */
+	@Override
+	public PageFormat getPageFormat(int pageIndex) {
+		PageFormat format = (PageFormat) (printerPage != null ? printerPage : new PageFormat()).clone();
+		getLock();
+		try {
+			getPageFormat(pageIndex, format);
+		} finally {
+			releaseLock();
+		}
+		return format;
+	}
+
+	@Override
+	public Printable getPrintable(int pageIndex) {
+		return this;
+	}
+
 	/** Paints one page on the printer's graphics; NO_SUCH_PAGE past the last one. */
 	@Override
 	public int print(Graphics graphics, PageFormat pageFormat, int pageIndex) throws PrinterException {
-		AwtDrawContext dc = new AwtDrawContext();
-		dc.init(null, graphics, adapter, true, adapter != null ? adapter.getGroup() : null);
+		AwtDrawContext dc = printContext(graphics);
 		getLock();
 		try {
 			if (pageIndex >= getNumPages(dc)) {

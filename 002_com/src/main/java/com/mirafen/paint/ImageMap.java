@@ -76,17 +76,31 @@ public class ImageMap {
 	/** Adds a part of the kind under this one and returns it; its name is that of its kind until set. */
 	public ImageMapElement addChild(EElementType type) {
 		ImageMapElement child = new ImageMapElement();
+		child.setType(type);
+		return addChild(child);
+	}
+
+	/**
+	 * Adds a part that the caller made (its kind set) under this one, numbered among the parts of
+	 * its kind; returns it.
+	 */
+	public ImageMapElement addChild(ImageMapElement child) {
 		ImageMap node = child;
 		node.parent = this;
-		node.type = type;
-		node.name = type.getName();
+		node.index = 0;
 		for (ImageMap c : children) {
-			if (c.type == type) {
+			if (c.type == node.type) {
 				node.index++;
 			}
 		}
 		children.add(child);
 		return child;
+	}
+
+	/** Sets the kind of the part; its name becomes that of the kind. */
+	public void setType(EElementType type) {
+		this.type = type;
+		this.name = type.getName();
 	}
 
 	public int getChildCount() {

@@ -5,7 +5,6 @@ package com.mirafen.paint;
  */
 public class KZ extends Bounds {
 
-	private static final long serialVersionUID = 1L;
 
 	public KZ() {
 	}

@@ -9,7 +9,6 @@ import com.mirafen.util.Copyable;
  */
 public class PolyPath extends Polygon implements Copyable {
 
-	private static final long serialVersionUID = 1L;
 
 	public PolyPath() {
 	}
@@ -20,6 +19,20 @@ public class PolyPath extends Polygon implements Copyable {
 
 	public PolyPath(int[] xpoints, int[] ypoints, int npoints) {
 		super(xpoints, ypoints, npoints);
+	}
+
+	/** The smallest rectangle that holds every point; empty at 0,0 without points. */
+	public LZ getBounds() {
+		if (npoints == 0)
+			return new LZ();
+		int minX = xpoints[0], maxX = xpoints[0], minY = ypoints[0], maxY = ypoints[0];
+		for (int i = 1; i < npoints; i++) {
+			minX = Math.min(minX, xpoints[i]);
+			maxX = Math.max(maxX, xpoints[i]);
+			minY = Math.min(minY, ypoints[i]);
+			maxY = Math.max(maxY, ypoints[i]);
+		}
+		return new LZ(minX, minY, maxX - minX, maxY - minY);
 	}
 
 	@Override

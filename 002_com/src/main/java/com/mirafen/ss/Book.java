@@ -213,6 +213,36 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         public String LowestEdited = "4";
     }
 
+    /**
+     * Copies a book's view infos into the view infos of the copy: each destination takes the
+     * settings of its source, a missing one being made for the copy's book first.
+     */
+    private class ViewInfoCopyStrategy extends com.mirafen.util.ObjectArray.StrategyImpl {
+        @Override
+        public com.mirafen.util.ObjectArray.Strategy getInstanceCopy() {
+            return new ViewInfoCopyStrategy();
+        }
+
+        @Override
+        public void deepCopy(Object[] src, Object[] dst, int count, com.mirafen.util.ObjectArray srcArray, int dstSize,
+                com.mirafen.util.UndoContext context) {
+            for (int i = 0; i < count; i++) {
+                BookViewInfo source = (BookViewInfo) src[i];
+                if (source == null) {
+                    dst[i] = null;
+                    continue;
+                }
+                BookViewInfo target = (BookViewInfo) dst[i];
+                if (target == null) {
+                    target = new BookViewInfo(Book.this, validationListener);
+                    target.setIndex(i);
+                    dst[i] = target;
+                }
+                target.copy(source, context);
+            }
+        }
+    }
+
     private class BookViewInfoArray extends Array {
 
         void purgeUnused() {
@@ -265,7 +295,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         }
 
         BookViewInfoArray() {
-            super(BookViewInfo.class);
+            super(BookViewInfo.class, new ViewInfoCopyStrategy());
             headlessViewInfo.init();
             addInfo(headlessViewInfo);
         }

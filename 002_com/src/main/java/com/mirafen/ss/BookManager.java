@@ -731,11 +731,12 @@ public class BookManager extends SharedCopyable implements CalcEngine
      * One shared instance is handed out and reset on each call, so the next call clears what an
      * earlier caller received.
      */
+    /**
+     * A copy info of no copy between books, made anew on each call: CopyInfo.reset clears only
+     * the cell pair, and copies recorded by an earlier user must not be handed to the next.
+     */
     public final CopyInfo getNullCopyInfo() {
-        if(this.copyInfo == null)
-            this.copyInfo = new CopyInfo();
-        else
-            this.copyInfo.reset();
+        this.copyInfo = new CopyInfo();
         return this.copyInfo;
     }
 

@@ -11,7 +11,7 @@ public class FormControl
 {
     final SSView view;
 
-    /** The control type (FormControlTypes): 20 a combo box. */
+    /** The control type (FormControlTypes): 20 a combo box, 5 a chart. */
     public final short formType;
 
     public FormControl(SSView view, short formType)
@@ -26,6 +26,13 @@ public class FormControl
         switch (formType) {
             case 20:
                 return new ComboCell(view.getSheet(), anchor);
+            case 5: {
+                // A chart of the view's selection.
+                com.mirafen.spreadsheet.ChartShape chartShape = new com.mirafen.spreadsheet.ChartShape(view.getSheet(), anchor);
+                chartShape.setDefaults();
+                chartShape.parseSelection(view.getSelection());
+                return chartShape;
+            }
             default:
                 return null;
         }

@@ -57,6 +57,15 @@ public class HeaderFooterShapes
         return (PictureShape)pictures.get(index);
     }
 
+    /**
+     * The picture put under the name, or null when there is none.
+     */
+    public PictureShape get(final String name)
+    {
+        final int i = names.indexOf(name);
+        return i >= 0 ? (PictureShape)pictures.get(i) : null;
+    }
+
     private final Sheet sheet;
     private final List names = new ArrayList();
     private final List pictures = new ArrayList();

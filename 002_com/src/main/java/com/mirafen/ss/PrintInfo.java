@@ -146,8 +146,8 @@ public class PrintInfo implements Copyable, ViewSettings, com.mirafen.mvc.PrintI
         m_sRes = 0;
         m_sVRes = 0;
         m_sPrintSize = 0;
-        headerText = null;
-        footerText = null;
+        headerText = "";
+        footerText = "";
         setDefaultMargins();
         firstPageNumber = 0;
         autoPageNumbering = true;
@@ -504,15 +504,16 @@ public class PrintInfo implements Copyable, ViewSettings, com.mirafen.mvc.PrintI
         return footerText;
     }
 
+    /** A null text stores the empty header, which the printer parses as no sections. */
     public void setHeader(String text)
     {
-        headerText = text;
+        headerText = text != null ? text : "";
         setModified(true);
     }
 
     public void setFooter(String text)
     {
-        footerText = text;
+        footerText = text != null ? text : "";
         setModified(true);
     }
 

@@ -218,12 +218,21 @@ public class RowColInfo2 extends RowColInfo {
     }
 
     /** Sets the attributes of first to last as a file record gives them. */
-    public void setInfo(int first, int last, boolean hidden, boolean custom, int flags, CellFormat2 format,
-                        int xfIndex, boolean b, boolean fileFormatVersion) {
+    /**
+     * Sets the runs from first to last as a file gives them: whether the size follows the
+     * contents, whether it is the default size, the size, the format (null keeps it), the outline
+     * level and whether the run is collapsed and hidden.
+     */
+    public void setInfo(int first, int last, boolean autoSize, boolean isDefaultSize, int size, CellFormat2 format,
+                        int level, boolean collapsed, boolean hidden) {
         for (RowColInfo info = range(first, last); info != null && info.startRC <= last; info = info.next) {
+            info.width = size;
+            info.autoSize = autoSize;
+            info.heightAutomatic = autoSize;
+            info.customSize = !autoSize && !isDefaultSize;
+            info.level = level;
+            info.collapsed = collapsed;
             info.hidden = hidden;
-            info.customSize = custom;
-            info.flags = flags;
             if (format != null)
                 info.format = format;
         }

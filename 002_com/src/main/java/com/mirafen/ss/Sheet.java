@@ -162,8 +162,36 @@ public class Sheet extends SheetBase implements ChartAccess
    private final SheetCell.Factory cellFactory;
    int rowSpan;
    public final NB.Array m_conditionalFormatInfos;
-   private ObjectHolder drawingHolder = new ObjectRef();
-   private ObjectHolder hfDrawingHolder = new ObjectHolder();
+   /** The sheet's drawing, made in the book's drawing group the first time it is asked for. */
+   private ObjectHolder drawingHolder = new ObjectRef() {
+      @Override
+      public Object getObject() {
+         if (!hasObject())
+            setObject(newDrawing(m_book.getDrawingGroupImpl()));
+         return super.getObject();
+      }
+   };
+   /** The header/footer drawing, made the same way in the book's header/footer group. */
+   private ObjectHolder hfDrawingHolder = new ObjectHolder() {
+      @Override
+      public Object getObject() {
+         if (!hasObject())
+            setObject(newDrawing(m_book.getHFGroupImpl()));
+         return super.getObject();
+      }
+   };
+
+   /**
+    * A new drawing of this sheet in the group, which it joins at once; a chart sheet's drawing is
+    * transient.
+    */
+   private FormControlDrawing newDrawing(com.mirafen.drawing.DrawingGroup group) {
+      FormControlDrawing drawing = new FormControlDrawing(getDrawingClient(), group);
+      if (isChartSheet())
+         drawing.setTransient(true);
+      group.addDrawing(drawing);
+      return drawing;
+   }
    private com.mirafen.util.Array pendingList;
    private com.mirafen.util.Array workList;
    private com.mirafen.util.Array anchorList;
@@ -3056,11 +3084,11 @@ public class Sheet extends SheetBase implements ChartAccess
                     ret |= 0x40;
 
                     DVRecord validDescrEx = getValidation(iRow, iCol);
-                    lockedFlag = (validDescrEx != null);
+                    checkLocked = (validDescrEx != null);
                     cellCtl = newCell(iRow, iCol, true, true, true);
-                    SheetCell preLockedCell = pendingCell;
-                    pendingCell = null;
-                    lockedFlag = false;
+                    SheetCell preLockedCell = replacedCell;
+                    replacedCell = null;
+                    checkLocked = false;
 
                     ValueFormat orgFormat = cellCtl.m_format.m_valueFormat;
 
@@ -3165,7 +3193,9 @@ public class Sheet extends SheetBase implements ChartAccess
                                     }
                                     throw new CellException(errorBoxText, errorBoxTitle);
                                 }
-                                continue;
+                                // Without a view to show the message the entry can only fail.
+                                throw new CellException(validDescrEx.getErrorBoxText(),
+                                        validDescrEx.getErrorBoxTitle());
                             case 2:
                                 validationOk = false; // accept without validating again
                                 continue;
@@ -3353,7 +3383,15 @@ public class Sheet extends SheetBase implements ChartAccess
     }
 
 
-    private ObjectHolder checkCodeName = new ObjectHolder();
+    /** The sheet's data filter, made the first time getDataFilter asks for it. */
+    private ObjectHolder checkCodeName = new ObjectHolder() {
+        @Override
+        public Object getObject() {
+            if (!hasObject())
+                setObject(new DataFilter(Sheet.this));
+            return super.getObject();
+        }
+    };
 
     /**
      * used in getTmpFormat
@@ -10314,6 +10352,7 @@ public class Sheet extends SheetBase implements ChartAccess
          m_replicatedAnchors = this.appendReplicateHits;
          m_offsetReplicatedAnchors = this.prependReplicateHits;
          m_deletedAnchors = this.dieHits;
+         m_fixedAnchors = this.floatHits;
       }
 
       private void prepare(int startRow, int startCol, int endRow, int endCol, int rowShift, int colShift, boolean insert, boolean delete, boolean checkMove, boolean checkPartialChange, int flags) throws EditException {

@@ -120,10 +120,11 @@ public class CellValue extends ArrayUtil implements CopyableNode, CellContent {
     }
 
     /**
-     * A number, or a logical where logicals count as numbers.
+     * Whether a value is held at all (number, text, logical or error), as the sheet's copy, fill
+     * and overflow scans ask it of cells.
      */
     public boolean isValue() {
-        return m_eType == eNumber || m_eType == eLogical && isLogicalShownAsNumeric();
+        return m_eType != eEmpty;
     }
 
     /**

@@ -5,7 +5,7 @@ import com.mirafen.CellException;
 /**
  * Thrown when a reference has invalid syntax.
  */
-public class RefSyntaxException extends CellException
+public class RefSyntaxException extends MC
 {
     /**
      * The generic type of CellException; without an argument this one is used.

@@ -115,7 +115,7 @@ public class SharedArray extends ObjectArray
      */
     public Object makeNew(Copyable value)
     {
-        int i = findAlike(value);
+        int i = findAlike(value, null);
         if (i >= 0)
             return getObjectFast(i);
         ComputeContext context = ComputeContext.getCopyInfo();
@@ -132,22 +132,28 @@ public class SharedArray extends ObjectArray
      */
     public Object makeNew(Copyable value, ComputeContext context)
     {
-        int i = findAlike(value);
+        int i = findAlike(value, context);
         return i >= 0 ? getObjectFast(i) : makeCopy(value, context);
     }
 
     /**
-     * The index of the element alike to value (as in makeNew), else -1.
+     * The index of the element alike to value (as in makeNew), else -1; formats are compared
+     * under the context (null: within one table).
      */
-    private int findAlike(Copyable value)
+    private int findAlike(Copyable value, ComputeContext context)
     {
         for (int i = 0; i < getSize(); i++) {
             Object e = getObjectFast(i);
             if (e == value || e != null && e.getClass() == value.getClass()
-                    && (value instanceof SharedFormatBase ? ((SharedFormatBase) value).compare((CopySource) e) == 0 : value.equals(e)))
+                    && (value instanceof SharedFormatBase ? alike((SharedFormatBase) value, (CopySource) e, context) : value.equals(e)))
                 return i;
         }
         return -1;
+    }
+
+    private static boolean alike(SharedFormatBase value, CopySource e, ComputeContext context)
+    {
+        return (context == null ? value.compare(e) : value.compare(e, context)) == 0;
     }
 
     /**
@@ -156,7 +162,7 @@ public class SharedArray extends ObjectArray
      */
     public int makeNewIndex(Copyable value)
     {
-        int i = findAlike(value);
+        int i = findAlike(value, null);
         if (i >= 0)
             return i;
         add(value);
@@ -189,6 +195,16 @@ public class SharedArray extends ObjectArray
         if (find(copy) < 0)
             add(copy);
         return copy;
+    }
+
+    /**
+     * A table is copied element by element into copies of its own (see copy(SharedArray, ...)),
+     * as a book's copy hands it its fonts, value formats and rules.
+     */
+    @Override
+    public void copy(CopySource src, ComputeContext context)
+    {
+        copy((SharedArray) src, context);
     }
 
     /**

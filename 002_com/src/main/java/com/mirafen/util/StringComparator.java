@@ -20,11 +20,21 @@ public class StringComparator implements MJ
         return weightTable.compare(s1, count1, s2, count2, ignoreCase);
     }
 
+    /**
+     * Keeps the criterion text; true when it holds wildcards (? or *, a ~ taking the next
+     * character literally), so it matches text only and never a number.
+     */
     public boolean preparse(char[] text, int length, boolean ignoreCase)
     {
         criterion = java.util.Arrays.copyOf(text, length);
         criterionIgnoresCase = ignoreCase;
-        return length > 0;
+        for (int i = 0; i < length; i++) {
+            if (text[i] == '~')
+                i++;
+            else if (text[i] == '?' || text[i] == '*')
+                return true;
+        }
+        return false;
     }
 
     /**

@@ -37,6 +37,15 @@ public class StringParser implements CharSequence
         m_wt = group != null ? group.getWeightTable() : WeightTableBase.getWeightTable(null);
     }
 
+    /**
+     * A parser of group over the text, its cursor at the start.
+     */
+    public StringParser(CellGroup group, CharBuffer text)
+    {
+        this(group);
+        init(text);
+    }
+
     public void init(String s)
     {
         init(s.toCharArray(), 0, s.length());

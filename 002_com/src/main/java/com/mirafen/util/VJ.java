@@ -19,8 +19,7 @@ public class VJ extends StringParser
      */
     public VJ(CellGroup group, CharBuffer text)
     {
-        super(group);
-        init(text);
+        super(group, text);
     }
 
     private static boolean isWhiteSpace(char ch)

@@ -21,4 +21,9 @@ public class VetoException extends CellException
     {
         super(type);
     }
+
+    public VetoException(EType type, Throwable cause)
+    {
+        super(type, cause);
+    }
 }

@@ -23,20 +23,6 @@ public abstract class MouseTracker extends Mouser {
 	/** The part of the view that the tracker acts on; null for none. */
 	protected ui.UIEvent.EContext context;
 
-	/** True when a double click goes to dblClk instead of a second press. */
-	public boolean wantDblClk() {
-		return false;
-	}
-
-	/** Handles a double click; true when the view changed. The base takes it as a press. */
-	public boolean dblClk() {
-		return down();
-	}
-
-	/** True when the view scrolls while the pointer is dragged beyond its edges. */
-	public boolean wantViewAutoScrolling() {
-		return scrollX || scrollY;
-	}
 
 	/**
 	 * The tracker that a drag begun by this one hands its steps to where the pointer is over no

@@ -920,7 +920,7 @@ public class ChartRangeData extends ChartDataBase {
         }
     }
 
-    SeriesData getSeries(int series) {
+    public SeriesData getSeries(int series) {
         return (SeriesData)this.seriesList.getObject(series);
     }
 

@@ -35,6 +35,8 @@ class TextboxEditorManager
 			return;
 		textbox = box;
 		textArea = area;
+		// The text area lies over the view, like the in-cell editor of a cell.
+		view.add(textArea.getNativeComponent(), true, 3);
 		textArea.set(box.getMFText());
 		textArea.addListener(controller);
 		setEditorBounds(bounds);
@@ -49,7 +51,11 @@ class TextboxEditorManager
 		if (commit)
 			textArea.get(textbox.getMFText());
 		textArea.removeListener(controller);
+		boolean focused = textArea.isFocus();
+		controller.getSSView().remove(textArea.getNativeComponent(), true);
 		textArea.destroy();
+		if (focused)
+			controller.getSSView().requestFocus();
 		textArea = null;
 		textbox = null;
 	}

@@ -4,9 +4,10 @@ import com.mirafen.CellException;
 
 /**
  * Thrown by a listener to veto the change it is told of (the pivot cache manager's decision
- * listeners throw PivotErrors, one of these).
+ * listeners throw PivotErrors, one of these): VetoException under the name that the 003 files give
+ * it.
  */
-public class AF extends CodedException
+public class AF extends VetoException
 {
     public AF()
     {

@@ -1,0 +1,49 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The data validation job: a list rule set on the selected cell takes its items, and refuses
+ * another entry after telling the view's listeners.
+ */
+class DataValidationJobTest
+{
+    @Test
+    void entryOutsideTheListIsRefusedAndReported() throws Exception
+    {
+        View view = new View();
+        view.initWorkbook();
+        List<ValidationFailedEvent> failures = new ArrayList<ValidationFailedEvent>();
+        view.addValidationFailedListener(event -> {
+            failures.add(event);
+            try {
+                event.setAction(ValidationFailedEvent.eFail);
+            } catch (CellException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        view.setSelection(1, 1, 1, 1);
+        DataValidation rule = view.CreateDataValidation();
+        rule.setType(DataValidation.eUser);
+        rule.setFormula1("\"red,green,blue\"");
+        rule.setErrorBoxText("Pick a colour");
+        view.setDataValidation(rule);
+
+        view.getBookModel().setEntry(1, 1, "green");
+        assertEquals("green", view.getText(1, 1));
+        assertEquals(0, failures.size());
+
+        assertThrows(CellException.class, () -> view.getBookModel().setEntry(1, 1, "purple"));
+        assertEquals(1, failures.size());
+        assertEquals("purple", failures.get(0).getEntry());
+        assertEquals(1, failures.get(0).getRow());
+        assertEquals("green", view.getText(1, 1));
+    }
+}
