@@ -105,4 +105,48 @@ public class Axes
     {
         return (PlotGroup) plotGroups.get(index);
     }
+
+    /**
+     * The smallest (min) or largest value the chart groups on these axes draw: their points' Y
+     * values (X values with xValues), stacked groups summed a category, positive and negative
+     * apart, and percent groups from -100 or 0 to 100; 0 when no point has a value.
+     */
+    public double getValueBound(boolean min, boolean xValues)
+    {
+        double low = Double.POSITIVE_INFINITY, high = Double.NEGATIVE_INFINITY;
+        for (int g = 0; g < getPlotGroupCount(); g++)
+        {
+            PlotGroup group = getPlotGroup(g);
+            boolean stacked = !xValues && group.doStack();
+            java.util.HashMap positive = new java.util.HashMap(), negative = new java.util.HashMap();
+            for (int s = 0; s < group.getSeriesCount(); s++)
+            {
+                app.chart.Series series = group.getSeries(s);
+                if (!series.m_bVisible)
+                    continue;
+                for (int p = 0; p < series.getPointCount(); p++)
+                {
+                    app.chart.DataPoint point = series.getDataPointImpl(p);
+                    if (point == null || !point.isPlottable())
+                        continue;
+                    double value = xValues ? point.getXValue() : point.getYValue();
+                    if (stacked)
+                    {
+                        java.util.HashMap sums = value < 0 ? negative : positive;
+                        Integer key = Integer.valueOf(point.getIndex());
+                        Double sum = (Double) sums.get(key);
+                        value += sum == null ? 0 : sum.doubleValue();
+                        sums.put(key, Double.valueOf(value));
+                    }
+                    if (stacked && group.isPercent())
+                        value = value < 0 ? -100 : 100;
+                    low = Math.min(low, value);
+                    high = Math.max(high, value);
+                }
+            }
+        }
+        if (low > high)
+            return 0;
+        return min ? low : high;
+    }
 }

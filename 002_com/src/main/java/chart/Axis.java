@@ -178,6 +178,18 @@ public class Axis extends CopyableBase
         return axisGroup;
     }
 
+    /** The plot the axis is drawn in (its isVertical() tells whether the values stand upright). */
+    public app.chart.Plot getAxisElement()
+    {
+        return axisGroup.getChart().getPlot();
+    }
+
+    /** The set of axes the axis belongs to: 0 primary, 1 secondary. */
+    public int getIndex()
+    {
+        return axisGroup.getIndex();
+    }
+
     /** The dimension: 0 X, 1 Y, 2 Z. */
     public short getType()
     {
@@ -370,6 +382,12 @@ public class Axis extends CopyableBase
     public void setFormat(ElementFormat format) throws CellException
     {
         line.setFormat(format);
+    }
+
+    /** Whether an axis of another Y axis of a stacked plot may lie next to this one: yes, unless a value axis says no. */
+    public boolean isShowAdjacentForLayout()
+    {
+        return true;
     }
 
     /** The share of the plot's length the axis takes in the layout: 1, unless a value axis has its own ratio. */

@@ -291,6 +291,179 @@ public class AxisScale extends CopyableBase
         Errors.throwInvalidSelection();
     }
 
+    // The layout of the scale, as the painter lays out the axis: the divisions, ticks and labels
+    // the axis shows. A scale of discrete items (categories, series) divides the axis into one
+    // division an item; a value scale (ValueScale) into its major units between its minimum and
+    // maximum.
+
+    /** Every how many items a label is shown, as the layout found it (scaleLinear). */
+    protected int m_iLayoutFrequency = 1;
+
+    /** A scale of discrete items crosses between two of them; a value scale doesn't. */
+    public boolean doCrossBetween()
+    {
+        return false;
+    }
+
+    /**
+     * Lays the scale out for about that many divisions: a value scale picks its limits and
+     * units; a scale of items takes it as the frequency of its labels.
+     */
+    public void scaleLinear(int count)
+    {
+        m_iLayoutFrequency = Math.max(1, count);
+    }
+
+    /** Whether the layout may choose how many labels the axis shows. */
+    public boolean isScaledForLayout()
+    {
+        return !isMultipleLevels();
+    }
+
+    /** Reads the labels of the items again from the chart's data. */
+    public void updateValues()
+    {
+        chart.DataSource source = axis == null ? null : getDataSource();
+        if (source != null)
+            source.getAxisScaleValues(getAxisType(), getAxisIndex(), getLabelLevelsArray());
+    }
+
+    /** The number of divisions the axis is cut into: one an item, or one a gap between items. */
+    public int getMajorDivisionsForLayout()
+    {
+        int values = getValueCount();
+        return Math.max(doCrossBetween() ? values : values - 1, 1);
+    }
+
+    /** The number of label levels (rows of labels). */
+    public int getLabelLevelCountForLayout()
+    {
+        return labelLevels == null ? 1 : Math.max(1, labelLevels.getSize());
+    }
+
+    /** The number of labels of a level. */
+    public int getLabelCountForLayout()
+    {
+        int divisions = getMajorDivisionsForLayout();
+        int frequency = getLabelFrequencyForLayout();
+        if (doCrossBetween())
+            return (divisions + frequency - 1) / frequency;
+        return divisions / frequency + 1;
+    }
+
+    /** Every how many items a label is shown. */
+    protected int getLabelFrequencyForLayout()
+    {
+        return isMultipleLevels() ? 1 : m_iLayoutFrequency;
+    }
+
+    /** The item of the label at that place in the layout. */
+    public int getLabelIndexFromLayoutIndex(int index)
+    {
+        return index * getLabelFrequencyForLayout();
+    }
+
+    /** The number of major (or minor) tick marks: one on each division's edge; no minor ones. */
+    public int getTickCountForLayout(boolean minor)
+    {
+        return minor ? 0 : getMajorDivisionsForLayout() + 1;
+    }
+
+    /** The division edge of the tick at that place in the layout. */
+    public int getTickIndexFromLayoutIndex(int index, boolean minor)
+    {
+        return index;
+    }
+
+    /** The position of the tick, in divisions (a scale of items) or in values (a value scale). */
+    public double getTickValueForLayout(int index, boolean minor)
+    {
+        return getTickIndexFromLayoutIndex(index, minor);
+    }
+
+    /**
+     * Where the crossing axis crosses, in divisions from 0: at the item m_dIntersection (from 1),
+     * kept on the axis, or at its end.
+     */
+    public double getIntersectionForLayout()
+    {
+        int divisions = getMajorDivisionsForLayout();
+        double intersection = Math.max(1, m_dIntersection);
+        if (m_bCrossMax || intersection > divisions + 1)
+            intersection = divisions + 1;
+        return intersection - 1;
+    }
+
+    /** The label of an item at that level of the labels, as a cell value; null when it has none. */
+    public CellValue getValue(int level, int index)
+    {
+        Array values = labelLevels == null || level >= labelLevels.getSize() ? null : (Array) labelLevels.getObject(level);
+        if (values == null || index < 0 || index >= values.getSize())
+            return null;
+        return (CellValue) values.getObject(index);
+    }
+
+    /** The values of the minor ticks; a scale of items has none. */
+    public com.mirafen.util.DoubleArray getMinorValues()
+    {
+        if (minorValues == null)
+            minorValues = new com.mirafen.util.DoubleArray();
+        return minorValues;
+    }
+
+    protected com.mirafen.util.DoubleArray minorValues;
+
+    /**
+     * How far along the axis a position lies, from 0 at its start to 1 at its end (reversed
+     * when the scale is); bounded keeps it on the axis.
+     */
+    public double getPercentOfValue(double value, boolean bounded)
+    {
+        double percent = value / getMajorDivisionsForLayout();
+        if (bounded)
+            percent = Math.max(0, Math.min(1, percent));
+        return reverseOrder ? 1 - percent : percent;
+    }
+
+    /** The position of an item (from 0) on the axis, in divisions. */
+    public double getCategoryPosition(int index)
+    {
+        return index;
+    }
+
+    /** The value of an item (from 0): its number from 1. */
+    public double getCategoryValue(int index)
+    {
+        return index + 1;
+    }
+
+    /** How far a trend line may be forecast past the last item: at most the axis's length. */
+    public double getMaxForecastForward()
+    {
+        return getMajorDivisionsForLayout();
+    }
+
+    /** How far a trend line may be forecast before the first item: at most the axis's length. */
+    public double getMaxForecastBackward()
+    {
+        return getMajorDivisionsForLayout();
+    }
+
+    /**
+     * Appends the label at that place of the layout: the item's label, or its number from 1
+     * when the data gives the items no labels.
+     */
+    public NumberFormatBuffer valueToBufferForLayout(int level, int layoutIndex, NumberFormatBuffer buffer)
+    {
+        int index = getLabelIndexFromLayoutIndex(layoutIndex);
+        if (labelLevels == null || labelLevels.getSize() == 0)
+        {
+            buffer.append(index + 1);
+            return buffer;
+        }
+        return valueToBuffer(level, index, buffer);
+    }
+
     /** Takes the direction and crossing of another scale, when the axis changes its kind. */
     void copyCrossing(AxisScale src)
     {

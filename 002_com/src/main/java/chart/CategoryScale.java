@@ -37,4 +37,9 @@ public class CategoryScale extends SeriesScale
     {
         crossBetween = between;
     }
+
+    public boolean doCrossBetween()
+    {
+        return crossBetween;
+    }
 }

@@ -70,4 +70,31 @@ public class TickLabelScale extends AxisScale
     {
         tickFrequency = Math.max(1, frequency);
     }
+
+    /** Items are crossed between, unless the scale says otherwise. */
+    public boolean doCrossBetween()
+    {
+        return true;
+    }
+
+    /** The layout chooses the label frequency only while none is set. */
+    public boolean isScaledForLayout()
+    {
+        return tickLabelFrequency == 1 && super.isScaledForLayout();
+    }
+
+    protected int getLabelFrequencyForLayout()
+    {
+        return tickLabelFrequency > 1 && !isMultipleLevels() ? tickLabelFrequency : super.getLabelFrequencyForLayout();
+    }
+
+    public int getTickCountForLayout(boolean minor)
+    {
+        return minor ? 0 : getMajorDivisionsForLayout() / tickFrequency + 1;
+    }
+
+    public int getTickIndexFromLayoutIndex(int index, boolean minor)
+    {
+        return index * tickFrequency;
+    }
 }

@@ -441,13 +441,16 @@ public class AxisFields extends PivotArea
     }
 
     /**
-     * The line at a cell of the axis, or -1.
+     * The line a cell lies on along the axis: for the row axis the line of its row, for the
+     * column axis the line of its column, wherever the cell stands across the axis (a data cell
+     * or a label); -1 for a cell before or past the lines.
      */
     public int getItemIndexAt(int row, int col)
     {
-        if (!isInArea(row, col))
+        if (labelArea.getRow1() < 0)
             return -1;
-        return isRowAxis() ? row - labelArea.getRow1() : col - labelArea.getCol1();
+        int index = isRowAxis() ? row - labelArea.getRow1() : col - labelArea.getCol1();
+        return index >= 0 && index < lines.size() ? index : -1;
     }
 
     public int getFirstLineItemIndex(TAreaConst area)

@@ -481,12 +481,26 @@ public class CacheField extends SharedFormatBase implements PivotField
     }
 
     /**
-     * A field no range or formula uses keeps no items.
+     * A field no range or formula uses keeps only the items its records hold: the items a
+     * refresh no longer found in the source are dropped.
      */
     public void clearUnused()
     {
-        items.clear();
+        java.util.IdentityHashMap<CacheValue, Boolean> held = new java.util.IdentityHashMap<CacheValue, Boolean>();
+        for (int i = 0; i < records.size(); i++)
+            held.put(records.get(i), Boolean.TRUE);
+        CacheValue.Array kept = new CacheValue.Array();
         keys.clear();
+        for (int i = 0; i < items.getSize(); i++)
+        {
+            CacheValue item = items.get(i);
+            if (!held.containsKey(item))
+                continue;
+            kept.add(item);
+            if (item.getKey() != null)
+                keys.put(item.getKey(), item);
+        }
+        items = kept;
         calcValues.clear();
     }
 

@@ -372,8 +372,9 @@ public class DataFieldArea extends PivotArea
         PivotRangeImpl range = getRange();
         int rows = Math.max(1, range.rowAreaGetter().getItemCount());
         int cols = Math.max(1, range.columnAreaGetter().getItemCount());
+        // Without data fields the area is the drop zone at the data corner.
         if (summaries.isEmpty())
-            selectionArea.set(-1, -1, -1, -1);
+            selectionArea.set(range.getDataRow(), range.getDataColumn(), range.getDataRow(), range.getDataColumn());
         else
             selectionArea.set(range.getDataRow(), range.getDataColumn(),
                     range.getDataRow() + rows - 1, range.getDataColumn() + cols - 1);

@@ -493,6 +493,7 @@ public class FieldItems extends PivotField4
 
     public void setUsed()
     {
+        super.setUsed();
         used = true;
         cacheField.setUsedByTable(true);
     }

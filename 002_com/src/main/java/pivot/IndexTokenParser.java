@@ -69,8 +69,13 @@ public class IndexTokenParser extends com.mirafen.util.BD implements QS
 		this.allowFields = allow;
 	}
 
+	/**
+	 * Without items a formula names whole fields: the parser takes a field name alone (append
+	 * mode) rather than a field followed by one of its items.
+	 */
 	final void setAllowItems(final boolean allow) {
 		this.allowItems = allow;
+		this.append = !allow;
 	}
 
 	final void setAllowCells(final boolean allow) {
@@ -114,8 +119,20 @@ public class IndexTokenParser extends com.mirafen.util.BD implements QS
 		}
 	}
 	
+	/**
+	 * The clone names the same fields and items of this cache, so each is recorded as its own
+	 * copy in the context before the tokens are cloned.
+	 */
 	final ReferenceToken.Array cloneIndexes() {
-		return (ReferenceToken.Array)this.indexes.clone(this.getBook().getNullCopyInfo());
+		final com.mirafen.util.ComputeContext context = this.getBook().getNullCopyInfo();
+		for (int i = 0; i < this.countIndexes(); ++i) {
+			final ReferenceToken token = this.getIndex(i);
+			if (token.getSheetRef() != null)
+				context.addDstCopy(token.getSheetRef(), token.getSheetRef());
+			if (token.getBaseRef() != null)
+				context.addDstCopy(token.getBaseRef(), token.getBaseRef());
+		}
+		return (ReferenceToken.Array)this.indexes.clone(context);
 	}
 	
 	final void setIndexes(final ReferenceToken.Array array) {

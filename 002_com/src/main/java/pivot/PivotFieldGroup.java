@@ -55,6 +55,32 @@ public class PivotFieldGroup extends Calculated implements GroupInfo
     }      
 
     /**
+     * Groups of numbers or dates sort where their values do, by their smallest value; groups of
+     * named items sort by name.
+     */
+    @Override
+    protected int compare(CellGroup group, CacheValue other, boolean sortNumericStringAsNumber, boolean caseSensitive)
+    {
+        double a = smallestValue();
+        double b = other instanceof PivotFieldGroup ? ((PivotFieldGroup) other).smallestValue() : Double.NaN;
+        if (!Double.isNaN(a) && !Double.isNaN(b))
+            return Double.compare(a, b);
+        return super.compare(group, other, sortNumericStringAsNumber, caseSensitive);
+    }
+
+    private double smallestValue()
+    {
+        double smallest = Double.NaN;
+        for (int i = 0; i < children.getSize(); i++)
+        {
+            CacheValue child = children.get(i);
+            if (child.isNumeric() && (Double.isNaN(smallest) || child.getDoubleValue() < smallest))
+                smallest = child.getDoubleValue();
+        }
+        return smallest;
+    }
+
+    /**
      * Makes this the range grouping of a field: the base values from initialValue to finalValue
      * by increment; a default bound follows the smallest or largest value.
      */

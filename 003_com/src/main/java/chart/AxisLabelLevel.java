@@ -19,6 +19,8 @@ public class AxisLabelLevel
 	int level; // 0 = top level
 	int offset;
 	CellPoint offsetPoint;
+	/** The size of the largest label of the level. */
+	com.mirafen.paint.UI maxSize = new com.mirafen.paint.UI();
 	private ObjectArray labelInfos;
 	private TextFormat textFormat;
 	
@@ -28,7 +30,7 @@ public class AxisLabelLevel
 		painter = owner.m_painter;
 		// The element class is resolved once and cached. A missing class is rethrown as
 		// NoClassDefFoundError.
-		labelInfos = new ObjectArray( axisLabelInfoClass == null ? axisLabelInfoClass = classForName("C.E") : axisLabelInfoClass);
+		labelInfos = new ObjectArray( axisLabelInfoClass == null ? axisLabelInfoClass = classForName("chart.AxisLabelInfo") : axisLabelInfoClass);
 		offsetPoint = new CellPoint();
 		textFormat = new TextFormat();
 	}
@@ -136,6 +138,12 @@ public class AxisLabelLevel
 		return gap;		
 	}
 	
+	/** The smallest gap between two neighbouring labels; Integer.MAX_VALUE with fewer than two. */
+	int getSpacing()
+	{
+		return getMinLabelGap();
+	}
+
 	void layoutLabels( int _level, int nPoints)
 	{
 		level = _level;
@@ -179,7 +187,7 @@ public class AxisLabelLevel
 			if ( owner.isCalculateAutoOrientation())
 			{
 				int min = painter.m_iX144;
-				int increment = painter.getModel().getExtendedFeatures().getAutoAxisOrientationIncrement(); 
+				int increment = painter.getChartModel().getExtendedFeatures().getAutoAxisOrientationIncrement(); 
 				int angle = 0;
 				// Tries 0, then each increment, until the smallest gap reaches m_iX144 or the
 				// angle equals 90. With increment 15 that is at most seven layouts. The 90 stop is

@@ -1,5 +1,7 @@
 package chart;
 
+import app.chart.Series;
+
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.DC;
 import com.mirafen.paint.Polygon;
@@ -45,7 +47,7 @@ class BandPlot extends ColumnSeriesInfo {
         int lastX = 0;
         int topY = 0;
         int bottomY = 0;
-        boolean xValueScale = getChart().isXValueScale();
+        boolean xValueScale = ((ChartModel) getChart()).isXValueScale();
         // the upper edge fills the polygon from the front, the lower edge from the back
         for (int pointIndex = 0; pointIndex < pointCount; ++pointIndex) {
             PlotValue plotValue = plotValues.getValue(valueIndex);

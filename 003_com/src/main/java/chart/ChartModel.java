@@ -466,6 +466,28 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
         return pivot != null && !pivot.isHideFieldButtons();
     }
 
+    /**
+     * Whether the chart lies on a sheet shown right to left: its horizontal axes then run from
+     * the right.
+     */
+    public boolean isReversedOrder()
+    {
+        com.mirafen.ss.Sheet sheet = owner == null ? null : owner.getSheet();
+        return sheet != null && sheet.getHeadlessSheetViewInfo().isRightToLeft();
+    }
+
+    /** The legend's default places are mirrored (placements 3 and 4 swap) on a right-to-left sheet. */
+    public boolean usesAlternateLegendPlacement()
+    {
+        return isReversedOrder();
+    }
+
+    /** Whether a part dragged on the chart is drawn where it moves (else as an inverted outline). */
+    public boolean isOnScreenPainting()
+    {
+        return m_xFeatures.isOnScreenPainting();
+    }
+
     public ExtendedFeatures getExtendedFeatures()
     {
         return m_xFeatures;

@@ -26,7 +26,7 @@ import com.mirafen.util.Array;
 import com.mirafen.util.CharBuffer;
 
 public class ChartObject extends ChartElement
-implements com.mirafen.drawing.DrawingHost
+implements com.mirafen.drawing.ClientPainter
 {
 	private int scale;
 	private com.mirafen.drawing.ScaledDrawContext scaledDrawContext = null;
@@ -463,6 +463,40 @@ implements com.mirafen.drawing.DrawingHost
 		}
 
 		chartView.requestUpdate(4);
+	}
+
+	/**
+	 * A part of the chart changed (the chart listeners' events; null or the chart itself: the
+	 * whole chart, its plot built again): that part is laid out and drawn again.
+	 */
+	public void elementChanged(ChartElement element)
+	{
+		PlotChangeEvent pce = new PlotChangeEvent(element == null ? this : element);
+		if (element == null || element == this)
+			pce.setFlags(0x800 | 0x400 | 0x200);
+		else if (element == legend)
+			pce.setFlags(0x8 | 0x4);
+		else
+			pce.setFlags(0x20 | 0x10 | 0x2 | 0x1);
+		applyChangeFlags(pce);
+	}
+
+	/** The chart is laid out again before it is next drawn. */
+	public void invalidateLayout()
+	{
+		markLayoutDirty();
+	}
+
+	/** Asks the view to draw again what changed (the parts marked by elementChanged). */
+	public void refresh()
+	{
+		flushInvalidation();
+	}
+
+	/** The view the chart is drawn in. */
+	public void setView(ChartView view)
+	{
+		chartView = view;
 	}
 
 	void flushInvalidation()

@@ -102,11 +102,11 @@ public class CombinedChart extends ChartSeriesContainer
 		layoutManager.preLayoutAutoLast();
 	}
 	
-	void addPieMapElements(DC dc)
+	protected void addToImageMap(DC dc)
 	{
 		for (int i = 0; i < getSize(); i++)
 		{
-			PieGeometry pieDelegate = getSeriesInfo(i).getPieDelegate();
+			PieGeometry pieDelegate = ((SeriesInfo2) getSeriesInfo(i)).getPieDelegate();
 			// One image-map element per series holds the pie centre and its major/minor axes as
 			// radius, added before the base class adds its own.
 			ImageMapElement element = dc.getImageMap().addChild(ChartMapConstants.ePieElement);
@@ -118,7 +118,7 @@ public class CombinedChart extends ChartSeriesContainer
 			y = pieDelegate.m_minorAxis;
 			element.addCoordinates(x,y,"radius",false);
 		}
-        super.addPieMapElements(dc);
+        super.addToImageMap(dc);
 	}
 	
 	protected void drawSeriesLabels(DC dc, SelectionInfo sel)

@@ -5,7 +5,8 @@ package chart;
  * overlap, a chart without data says so, cut-off text ends in an ellipsis, a vertical legend may
  * use several columns, a one-series chart may have a legend entry a point, a 3-D plot fills the
  * plot area, axis titles keep extra space from the labels. Automatic axis label rotation turns
- * the labels by 45 degrees at a time.
+ * the labels by 45 degrees at a time. A part dragged on the chart is drawn where it moves (on
+ * by default), not as an inverted outline.
  */
 public class ExtendedFeatures
 {
@@ -17,6 +18,7 @@ public class ExtendedFeatures
     private boolean worldFillsPlot3D;
     private boolean allowExtraSpacing;
     private int autoAxisOrientationIncrement = 45;
+    private boolean onScreenPainting = true;
 
     public boolean isAllowTextIntersect()
     {
@@ -58,5 +60,10 @@ public class ExtendedFeatures
     public int getAutoAxisOrientationIncrement()
     {
         return autoAxisOrientationIncrement;
+    }
+
+    public boolean isOnScreenPainting()
+    {
+        return onScreenPainting;
     }
 }

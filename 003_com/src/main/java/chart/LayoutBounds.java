@@ -7,7 +7,7 @@ public class LayoutBounds extends com.mirafen.paint.VI
 
 	com.mirafen.paint.LZ rect	= new com.mirafen.paint.LZ();
 
-	public com.mirafen.util.KB newInstance( com.mirafen.util.SI uc )
+	public com.mirafen.util.Copyable newInstance( com.mirafen.util.ComputeContext uc )
 	{
 		return new chart.LayoutBounds();
 	}
@@ -15,7 +15,7 @@ public class LayoutBounds extends com.mirafen.paint.VI
 	/**
 	 * The source must be a LayoutBounds, or the cast throws.
 	 */
-	public void copy( com.mirafen.util.X_2  value, com.mirafen.util.SI uc )
+	public void copy( com.mirafen.util.CopySource value, com.mirafen.util.ComputeContext uc )
 	{
 		super.copy( value, uc );
 		chart.LayoutBounds item = (chart.LayoutBounds) value;

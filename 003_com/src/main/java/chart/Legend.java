@@ -427,7 +427,7 @@ public class Legend extends ChartBase {
    }
 
    private FontSize getFontSize() {
-      return this.m_painter.getPivotFieldsArea().getSize();
+      return this.m_painter.getPivotFieldsArea().getActiveItem();
    }
 
    /**

@@ -65,6 +65,22 @@ public abstract class LegendItem extends CopyableBase
         return label;
     }
 
+    /**
+     * The series the entry stands for took a new format: the entry, whose key is drawn from it,
+     * is drawn again.
+     */
+    public void applyFormat(com.mirafen.util.LegendFormat format)
+    {
+        refresh();
+    }
+
+    /** The legend was sized by hand: an entry's own text wraps within it. */
+    public void updateForManualSize()
+    {
+        if (hasLabel())
+            getLabelImpl().getTextStyle().setWordWrap(true);
+    }
+
     /** The entry's place in the legend changed: the legend is drawn again. */
     public void refresh()
     {

@@ -21,7 +21,7 @@ public class LegendItemsHolder {
 		this.owner = owner;
 		// The class is looked up once by loadClass and cached in the static field.
 		items = new Array(pivotFieldsInfoClass == null
-				? (pivotFieldsInfoClass = loadClass("C.NB")) : pivotFieldsInfoClass);
+				? (pivotFieldsInfoClass = loadClass("chart.FontSize")) : pivotFieldsInfoClass);
 		items.setSize(4, true);
 		for (int i = 0; i < 4; i++) {
 			items.setObject(i, new FontSize(owner));

@@ -252,7 +252,7 @@ public class LegendLayout extends ChartLabel {
 	/**
 	 * Invisible items are dropped.
 	 */
-	void addItem(LegendItem info) {
+	public void addItem(LegendItem info) {
 		if (info.isVisible()) {
 			keyAreaWide |= info.isKeyWide();
 			items.add(info);
@@ -279,7 +279,7 @@ public class LegendLayout extends ChartLabel {
 		return chartModel.usesAlternateLegendPlacement() ? (short) 3 : (short) 4;
 	}
 
-	void layoutLabels(final ChartFormat format) {
+	void layoutLabels(final app.chart.ElementFormat format) {
 		applyFormat(format);
 		applyTextFormat(format);
 		int count = getItemCount();
@@ -342,12 +342,17 @@ public class LegendLayout extends ChartLabel {
 		}
 	}
 
+	/** The legend keeps the size it was given by hand: its place is no longer automatic. */
+	void applyManualSize() {
+		m_location.setManual(true);
+	}
+
 	void setManualLayout(boolean bLayout) {
 		m_location.setManual(bLayout);
 		updateVertical();
 	}
 
-	void layoutAll(final ChartFormat format) {
+	void layoutAll(final app.chart.ElementFormat format) {
 		layoutLabel(format);
 		layoutText(format);
 

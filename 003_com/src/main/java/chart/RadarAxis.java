@@ -10,11 +10,11 @@ import com.mirafen.paint.RectRegion;
 /**
  * Represents the radar axis.
  */
-class RadarAxis extends AxisBase {
+public class RadarAxis extends AxisBase {
 
-	private RadialChartHost owner;
+	private app.chart.RadarGroup owner;
 
-	RadarAxis(RadialChartHost owner) {
+	public RadarAxis(app.chart.RadarGroup owner) {
 		super(owner.host);
 		this.owner = owner;
 	}
@@ -165,7 +165,7 @@ class RadarAxis extends AxisBase {
     
 	private void drawLabels(DC dc) {
 
-		ChartLabel label = getLabels();
+		app.chart.ChartLabel label = getLabels();
 		
 		AxisLabelLevel mainAxisLabelLevelInfo = getMainAxisLabelLevelInfo();
 		
@@ -176,7 +176,7 @@ class RadarAxis extends AxisBase {
 
 			labelInfo = mainAxisLabelLevelInfo.getAxisLabelInfo(labelIndex);
 			
-			m_painter.sizeLabel(dc, label,
+			m_painter.drawLabelText(dc, label,
 				labelInfo,
 				labelInfo.text, 30,
 				48,
@@ -193,7 +193,7 @@ class RadarAxis extends AxisBase {
 		int size = labelInfos.getAxisLabelInfoCount();
 
 		while(size-- > 0)
-			SelectionInfo.addRectRegion(rgn, labelInfos.getAxisLabelInfo(size));			
+			app.chart.SelectionInfo.addRectRegion(rgn, labelInfos.getAxisLabelInfo(size));			
 		
 	}
 	

@@ -12,13 +12,13 @@ import util.MathUtil;
  * Spoke of a radial chart. It runs from the plot-area centre at angle, and its length is half the
  * plot width.
  */
-class RadialAxis extends AxisBase
+public class RadialAxis extends AxisBase
 {
 
 	double	angle;
-	private RadialChartHost host;
+	private app.chart.RadarGroup host;
 
-	RadialAxis(RadialChartHost _owner) 
+	public RadialAxis(app.chart.RadarGroup _owner) 
 	{
 		super( _owner.painter);
 		host = _owner;
@@ -171,7 +171,7 @@ class RadialAxis extends AxisBase
 		}
 		return getMajorTickSegment(iLast);
 	}
-	void computeRadialPoint(CellPoint pRet, double dVal, boolean isMajor)
+	public void computeRadialPoint(CellPoint pRet, double dVal, boolean isMajor)
 	{
 		double percent = m_scale.getPercentOfValue(dVal, isMajor); // percent in [0,1]
 		// Rounded to the nearest pixel. Example: length 150, percent 0.333 gives 49.95 + 0.5,
@@ -220,7 +220,7 @@ class RadialAxis extends AxisBase
 	 * The segment is computed from host.plotArea at call time. Call again whenever the plot area
 	 * changes.
 	 */
-	void setAngle(double _angle)
+	public void setAngle(double _angle)
 	{
 		angle = _angle;
 		

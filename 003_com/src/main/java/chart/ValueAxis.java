@@ -39,7 +39,7 @@ public class ValueAxis extends Axis {
 
     public boolean getDefaultScaleReverseOrder() {
         // Only a horizontal axis follows the chart's reversed order.
-        return (isVertical() == false) && (getChart().isReversedOrder());
+        return (isVertical() == false) && (((ChartModel) getChart()).isReversedOrder());
     }
 
     public int getIndex() {

@@ -20,7 +20,7 @@ public class YAxisGroup extends ChartSeriesContainer
 	protected YAxisGroup( ChartObject db )
 	{
 		super( db );
-		yAxes = new Array( AxesInfo.class );
+		yAxes = new Array( AxisHost.class );
 	}
 	
 	public void add2PlotPaintRect( com.mirafen.paint.LZ rect )
@@ -428,6 +428,23 @@ public class YAxisGroup extends ChartSeriesContainer
 		for (int n = 0; n < size; n++)
 		{
 			getSeriesInfo( n ).layoutLabels( dc );
+		}
+	}
+
+	/**
+	 * The plot area after the axes are laid out: the plot areas of the Y axis hosts together,
+	 * so the plot's fill and border lie on its axes.
+	 */
+	private void layoutPlot( DC dc )
+	{
+		int count = getYAxisCount();
+		for ( int n = 0; n < count; n++ )
+		{
+			com.mirafen.paint.LZ area = getYAxis( n ).plotArea;
+			if ( n == 0 )
+				setBounds( area );
+			else
+				add( area );
 		}
 	}
 

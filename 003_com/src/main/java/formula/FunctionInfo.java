@@ -36,6 +36,13 @@ public class FunctionInfo {
     }
 
     /**
+     * Every function of the table.
+     */
+    public static java.util.Collection<FunctionInfo> all() {
+        return java.util.Collections.unmodifiableCollection(byIndex.values());
+    }
+
+    /**
      * The function of the name, in any case; null when there is none.
      */
     public static FunctionInfo find(String name) {

@@ -125,4 +125,52 @@ class FormulaJobsTest
         book.recalc();
         assertEquals(100, model.getNumber(0, 0));
     }
+
+    @Test
+    void formulaPackageFunctionsGiveTheirResults() throws Exception
+    {
+        Book book = new Book(new CellGroup());
+        book.init(true);
+        SpreadsheetModel model = new SpreadsheetModel(book);
+        model.setText(0, 0, "apple");
+        model.setText(1, 0, "apricot");
+        model.setText(2, 0, "banana");
+        model.setNumber(0, 1, 1);
+        model.setNumber(1, 1, 2);
+        model.setNumber(2, 1, 4);
+        model.setFormula(0, 2, "SUMIF(A1:A3,\"ap*\",B1:B3)");
+        model.setFormula(1, 2, "COUNTIF(A1:A3,\"*an*\")");
+        model.setFormula(2, 2, "NPV(0.1,B1:B3)");
+        model.setFormula(3, 2, "FVSCHEDULE(1,B1:B3)");
+        model.setFormula(4, 2, "STEYX(B1:B3,B1:B3)");
+        model.setFormula(5, 2, "FREQUENCY(B1:B3,B2)");
+        book.recalc();
+        assertEquals(3, model.getNumber(0, 2));
+        assertEquals(1, model.getNumber(1, 2));
+        assertEquals(1 / 1.1 + 2 / 1.21 + 4 / 1.331, model.getNumber(2, 2), 1e-9);
+        assertEquals(30, model.getNumber(3, 2));
+        assertEquals(0, model.getNumber(4, 2));
+        // The first element of the counts: the values up to the bin 2.
+        assertEquals(2, model.getNumber(5, 2));
+    }
+
+    @Test
+    void arrayFormulaFillsItsRange() throws Exception
+    {
+        Book book = new Book(new CellGroup());
+        book.init(true);
+        SpreadsheetModel model = new SpreadsheetModel(book);
+        model.setNumber(0, 1, 1);
+        model.setNumber(1, 1, 2);
+        model.setNumber(2, 1, 4);
+        model.enterArrayFormula(0, 2, 2, 2, "=B1:B3*2");
+        model.enterArrayFormula(0, 3, 1, 3, "=FREQUENCY(B1:B3,B2)");
+        book.recalc();
+        assertEquals(2, model.getNumber(0, 2));
+        assertEquals(4, model.getNumber(1, 2));
+        assertEquals(8, model.getNumber(2, 2));
+        assertEquals("B1:B3*2", model.getFormula(2, 2).replaceFirst("^=", ""));
+        assertEquals(2, model.getNumber(0, 3));
+        assertEquals(1, model.getNumber(1, 3));
+    }
 }

@@ -2,6 +2,9 @@ package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mirafen.ss.ComboCell;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,8 +12,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * The data validation job: a list rule set on the selected cell takes its items, and refuses
- * another entry after telling the view's listeners.
+ * The data validation job: a list rule set on the selected cell offers its items and takes them,
+ * and refuses another entry after telling the view's listeners.
  */
 class DataValidationJobTest
 {
@@ -35,6 +38,16 @@ class DataValidationJobTest
         rule.setFormula1("\"red,green,blue\"");
         rule.setErrorBoxText("Pick a colour");
         view.setDataValidation(rule);
+
+        // moving onto the cell offers the list's items in the sheet's drop-down
+        view.getBookModel().getSSView().setSelectionRange(0, 0, 0, 0, 0, 0, 0, 0, true);
+        view.getBookModel().getSSView().setSelectionRange(1, 1, 1, 1, 1, 1, 1, 1, true);
+        ComboCell dropDown = (ComboCell) view.getBookModel().getSSView().getSheet().getValidationBox().getShapeImpl();
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < dropDown.getNumItems(); i++)
+            items.add(dropDown.getItem(i));
+        assertEquals(3, items.size());
+        assertTrue(items.containsAll(List.of("red", "green", "blue")));
 
         view.getBookModel().setEntry(1, 1, "green");
         assertEquals("green", view.getText(1, 1));

@@ -10,19 +10,25 @@ import com.mirafen.ss.Sheet;
 import org.junit.jupiter.api.Test;
 
 /**
- * The shapes job: shapes added to a sheet, moved and resized through their object API, and
- * restacked.
+ * The shapes job: shapes added to a sheet, formatted, moved and resized through their object API,
+ * and restacked.
  */
 class ShapeJobTest
 {
     @Test
-    void shapesAreAddedMovedResizedAndRestacked() throws Exception
+    void shapesAreAddedFormattedMovedResizedAndRestacked() throws Exception
     {
         Book book = new Book();
         book.initBook();
         Sheet sheet = book.getSheet(0);
         GRObject rectangle = sheet.addGRObject(GRObject.eRectangle, 1, 1, 3, 4);
         GRObject oval = sheet.addGRObject(GRObject.eOval, 2, 2, 5, 6);
+
+        // a new shape takes a fill pattern and a line colour
+        rectangle.setPattern((short) 5);
+        rectangle.setLineColor(0xFF0000);
+        assertEquals(5, rectangle.getPattern());
+        assertEquals(0xFF0000, rectangle.getLineColor());
 
         rectangle.setPos(4, 5, 8, 10);
         GRObjectPos pos = rectangle.getPos();

@@ -33,6 +33,8 @@ public class ChartLabel extends BackDrop
     boolean m_bAutoWordWrap = true;
     /** Whether wrapped text may break inside a word. */
     boolean m_bAllowCharacterWrap;
+    /** Whether the font may be made smaller to fit while the chart lays itself out (auto scale). */
+    boolean m_bAutoScaleFont = true;
     /** The manual place and size of the label, or null while it is placed automatically. */
     protected LocationModel m_location;
     /** Text read for the label. */
@@ -67,6 +69,7 @@ public class ChartLabel extends BackDrop
         m_bValueFormatLinked = copy.m_bValueFormatLinked;
         m_bAutoWordWrap = copy.m_bAutoWordWrap;
         m_bAllowCharacterWrap = copy.m_bAllowCharacterWrap;
+        m_bAutoScaleFont = copy.m_bAutoScaleFont;
         if (copy.m_location != null)
         {
             m_location = new LocationModel();
@@ -177,6 +180,12 @@ public class ChartLabel extends BackDrop
     public boolean isAllowCharacterWrap()
     {
         return m_bAllowCharacterWrap;
+    }
+
+    /** Whether the label's font may be made smaller to fit while the chart lays itself out. */
+    public boolean doReduceFont()
+    {
+        return m_bAutoScaleFont;
     }
 
     public CellTextFormat getTextStyle()

@@ -37,6 +37,7 @@ public abstract class ChartModel implements com.mirafen.mvc.Model, com.mirafen.d
     private ChartView chartView;
     private String alternateContent;
     private String pivotSourceText;
+    private pivot.PivotRangeSource pivotSource;
     private String pivotFmtsText;
     private String dTableText;
     private PackageRelationship userShapeRel;
@@ -318,6 +319,18 @@ public abstract class ChartModel implements com.mirafen.mvc.Model, com.mirafen.d
     public void setPivotSourceText(String xml)
     {
         pivotSourceText = xml;
+    }
+
+    /** The pivot table a pivot chart shows; null for a chart on cells. */
+    public pivot.PivotRangeSource getPivotSource()
+    {
+        return pivotSource;
+    }
+
+    /** Ties the chart to the pivot table it shows (a pivot chart made on a pivot table). */
+    public void setPivotSource(pivot.PivotRangeSource source)
+    {
+        pivotSource = source;
     }
 
     public String getPivotFmtsText()

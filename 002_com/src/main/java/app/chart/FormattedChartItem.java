@@ -16,7 +16,7 @@ public abstract class FormattedChartItem extends SharedCopyable {
     /** Line formatting. */
     public LineStyle m_line;
     
-    FormattedChartItem() {
+    protected FormattedChartItem() {
         super();
         m_line = new LineStyle();
     }

@@ -18,6 +18,8 @@ public class LineStyle implements Copyable
     private short pattern;
     private int color;
     private int weight;
+    /** Whether the line (the border of a box) casts a shadow. */
+    private boolean shadow;
 
     public LineStyle()
     {
@@ -59,6 +61,7 @@ public class LineStyle implements Copyable
         pattern = src.pattern;
         color = src.color;
         weight = src.weight;
+        shadow = src.shadow;
     }
 
     public int getColor()
@@ -96,6 +99,16 @@ public class LineStyle implements Copyable
     public void setWeight(int weight)
     {
         this.weight = weight;
+    }
+
+    public boolean isShadow()
+    {
+        return shadow;
+    }
+
+    public void setShadow(boolean shadow)
+    {
+        this.shadow = shadow;
     }
 
     public Copyable newInstance(ComputeContext context)

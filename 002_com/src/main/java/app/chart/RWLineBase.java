@@ -14,7 +14,6 @@ public class RWLineBase implements ShapeFormat
     private final ChartModel chart;
     private final FillFormat fill;
     private final LineStyle line;
-    private boolean shadow;
 
     public RWLineBase(ChartModel chart, FillFormat fill, LineStyle line)
     {
@@ -63,14 +62,16 @@ public class RWLineBase implements ShapeFormat
         setAuto();
     }
 
+    /** The shadow is kept with the line, so that it outlives this wrapper. */
     public boolean isShadow()
     {
-        return shadow;
+        return line != null && line.isShadow();
     }
 
     public void setShadow(boolean shadow)
     {
-        this.shadow = shadow;
+        if (line != null)
+            line.setShadow(shadow);
     }
 
     public void setAuto()

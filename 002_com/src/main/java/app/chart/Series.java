@@ -404,4 +404,5 @@ public class Series
         for (int i = 0; i < getChart().getChartListenerCount(); i++)
             getChart().getChartListener(i).seriesChanged(null);
     }
+
 }

@@ -1,5 +1,7 @@
 package app.formula;
 
+import com.mirafen.ss.SheetCell;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DS;
 import com.mirafen.util.VJ;
@@ -22,6 +24,18 @@ class CellValue extends DS
     void setValue(VJ parser)
     {
         setValue(new CharBuffer(parser.m_chars, parser.m_nNext, parser.getNrCharsLeft()));
+    }
+
+    /**
+     * This criterion value against a cell, as a criterion compares them: text against text with
+     * the ? * ~ wildcards, a match being 0; else in the order of util.CellValue's compare.
+     */
+    int compare(SheetCell cell, CellGroup group)
+    {
+        if (isText() && cell.isText() && m_text != null && cell.m_text != null
+                && CriteriaMatcher.matchesWildcards(m_text.toString(), cell.m_text.toString()))
+            return 0;
+        return super.compare(cell, group);
     }
 
     void copy(Argument argument)

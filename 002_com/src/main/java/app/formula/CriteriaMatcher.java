@@ -106,6 +106,14 @@ public class CriteriaMatcher
         }
     }
 
+    /**
+     * Whether the text matches the pattern's ? * ~ wildcards, without regard to case.
+     */
+    static boolean matchesWildcards(String pattern, String text)
+    {
+        return wildcard(pattern.toUpperCase(), 0, text.toUpperCase(), 0);
+    }
+
     private static boolean wildcard(String p, int i, String s, int j)
     {
         while (i < p.length())

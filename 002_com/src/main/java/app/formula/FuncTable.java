@@ -8,6 +8,10 @@ import com.mirafen.util.VJ;
 import com.mirafen.util.WJ;
 import com.mirafen.util.WeightTableBase;
 
+import formula.Evaluator;
+import formula.FunctionInfo;
+import formula.StackValue;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -166,6 +170,11 @@ public class FuncTable
                     evalState.m_val.setValue(logical);
                 }
             });
+        // The functions of the formula package's table that this one has not (NPV, FREQUENCY,
+        // STEYX, SUMIF, COUNTIF, FVSCHEDULE, ...) run there.
+        for (FunctionInfo info : FunctionInfo.all())
+            if (info.m_iIndex >= 0 && info.m_iIndex < FuncToken.m_funcs.length && info.m_iIndex != 255 && FuncToken.m_funcs[info.m_iIndex] == null)
+                add(packageFunction(info));
         // Number 255: a function called by name, whose first argument is the function that the
         // name gives (a defined name such as SUMIFS gives its function object).
         FuncToken.m_funcs[255] = new FuncToken("", -1, false, 255, 1, 255, (short) -1)
@@ -189,6 +198,79 @@ public class FuncTable
         };
         // As an add-in's, its arguments are handed on as references; the function reads them.
         FuncToken.m_funcs[255].setAllRefArgs();
+    }
+
+    /**
+     * A function of the formula package: its arguments go onto the stack of that package's
+     * evaluator (a reference as a reference, an array as an array), it runs there for the same
+     * cell, and its result comes back as the first argument's slot.
+     */
+    private static FuncToken packageFunction(FunctionInfo info)
+    {
+        FuncToken func = new FuncToken(info.m_name, info.m_iIndex, false, 255, info.m_nMinArgs, info.m_nMaxArgs, (short) -1)
+        {
+            public void evaluate(EvalState evalState, int argCnt)
+            {
+                I.H engine = new I.H();
+                engine.init(evalState.m_calcEngine.m_manager, evalState.m_calcEngine.m_group);
+                Evaluator calc = new Evaluator(engine);
+                calc.m_sheet = evalState.m_sheet;
+                calc.m_iRelativeRowOffset = evalState.m_iRow;
+                calc.m_iRelativeColOffset = evalState.m_iCol;
+                Argument result = evalState.getCurVal();
+                Argument arg = result;
+                for (int i = 0; i < argCnt; i++, arg = arg.getNext())
+                    toStackValue(arg, calc.getPreIncVal());
+                if (argCnt == 0)
+                    calc.getPreIncVal();
+                info.evaluate(calc, calc.m_vals, 0, argCnt);
+                fromStackValue(calc.m_vals[0], result);
+            }
+        };
+        func.setAllRefArgs();
+        return func;
+    }
+
+    private static void toStackValue(Argument arg, StackValue value)
+    {
+        if (arg.m_eType == Argument.eRef)
+            value.setReference(arg.m_sheet, arg.getRow1(), arg.getCol1(), arg.getRow2(), arg.getCol2());
+        else if (arg.m_eType == Argument.e3DRef)
+            value.set3DReference(arg.m_book, arg.m_firstSheet, arg.getRow1(), arg.getCol1(), arg.m_lastSheet, arg.getRow2(),
+                    arg.getCol2());
+        else if (arg.isEitherArray())
+        {
+            FS values = arg.m_eType == Argument.eArray ? arg.m_rwArray : arg.m_roArray;
+            value.makeRWArray(values.getRowCount(), values.getColCount());
+            for (int r = 0; r < values.getRowCount(); r++)
+                for (int c = 0; c < values.getColCount(); c++)
+                    value.m_rwArray.getRow(r)[c].copy((CellValue) values.getValue(r, c));
+        }
+        else
+            value.copy((CellValue) arg);
+    }
+
+    private static void fromStackValue(StackValue value, Argument result)
+    {
+        if (value.m_eType == StackValue.eReference)
+            result.setReference(value.m_sheet, value.m_row1, value.m_col1, value.m_row2, value.m_col2);
+        else if (value.m_eType == StackValue.e3DReference)
+            result.set3DReference(value.m_book, value.m_firstSheet, value.m_row1, value.m_col1, value.m_lastSheet,
+                    value.m_row2, value.m_col2);
+        else if (value.isArray())
+        {
+            int rows = value.m_rwArray.getRowCount();
+            int cols = value.m_rwArray.getColCount();
+            result.makeRWArray(rows, cols);
+            for (int r = 0; r < rows; r++)
+                for (int c = 0; c < cols; c++)
+                    result.m_rwArray.getValue(r, c).copy(value.m_rwArray.getRow(r)[c]);
+        }
+        else
+        {
+            result.clearReference();
+            result.copy((CellValue) value);
+        }
     }
 
     private static void add(FuncToken func)

@@ -37,7 +37,8 @@ public class FuncToken extends Token
         this.name = name;
         this.m_eFuncNum = (short) (ident < 0 ? 255 : ident & 0x7FFF);
         this.restricted = restricted;
-        this.formatIndex = (short) formatIndex;
+        // The format index is a byte: 255 is -1, a function that gives its result no format.
+        this.formatIndex = (short) (byte) formatIndex;
         this.m_nMinArgs = (short) minArgs;
         this.maxArgs = (short) maxArgs;
         this.variableArgs = minArgs != maxArgs;

@@ -294,6 +294,13 @@ public class ParserContext implements CalcEngine
 
     public CharBuffer unparse(Formula formula, Book book, Sheet sheet, int row, int column, LocaleInfo locale)
     {
+        // Every cell of an array formula shows it as its top left cell does, whose place the
+        // relative references are offsets from.
+        if (formula.isArrayFormula())
+        {
+            row = formula.getArrayRow1();
+            column = formula.getArrayCol1();
+        }
         UnparseState state = new UnparseState(row, column, 64);
         for (Token t = ((BookReference) formula).m_firstToken; t != null; t = t.m_next)
             t.unparse(state);

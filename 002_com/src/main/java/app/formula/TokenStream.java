@@ -14,14 +14,22 @@ class TokenStream
     private Token first;
     private Token last;
     private boolean marked;
+    private boolean arrayMode;
 
     /**
-     * Begins a formula; an array formula's tokens are the same as a plain one's.
+     * Begins a formula. In an array formula a reference that stands for a value is read as the
+     * array of its cells (the array class, 0x60) rather than the one cell beside the formula.
      */
     void startTokens(boolean arrayMode)
     {
         first = last = null;
         marked = false;
+        this.arrayMode = arrayMode;
+    }
+
+    private short operandClass(short tokenId)
+    {
+        return arrayMode && (tokenId & 0x60) == 0x40 ? (short) (tokenId | 0x60) : tokenId;
     }
 
     /**
@@ -79,27 +87,27 @@ class TokenStream
 
     void addRef(int row, int col, boolean rowRelative, boolean colRelative, short tokenId, int flags)
     {
-        addToken(new RefToken(row, col, rowRelative, colRelative, tokenId, flags), 1);
+        addToken(new RefToken(row, col, rowRelative, colRelative, operandClass(tokenId), flags), 1);
     }
 
     void addArea(int row1, int col1, int row2, int col2, boolean row1Relative, boolean col1Relative,
             boolean row2Relative, boolean col2Relative, short tokenId, int flags)
     {
         addToken(new AreaToken(row1, col1, row2, col2, row1Relative, col1Relative, row2Relative, col2Relative,
-                tokenId, flags), 1);
+                operandClass(tokenId), flags), 1);
     }
 
     void addRef3d(ExternSheet sheet, int row, int col, boolean rowRelative, boolean colRelative, short tokenId,
             int flags)
     {
-        addToken(new External3DRefToken(sheet, row, col, rowRelative, colRelative, tokenId, flags), 1);
+        addToken(new External3DRefToken(sheet, row, col, rowRelative, colRelative, operandClass(tokenId), flags), 1);
     }
 
     void addArea3d(ExternSheet sheet, int row1, int col1, int row2, int col2, boolean row1Relative,
             boolean col1Relative, boolean row2Relative, boolean col2Relative, short tokenId, int flags)
     {
         addToken(new External3DAreaToken(sheet, row1, col1, row2, col2, row1Relative, col1Relative, row2Relative,
-                col2Relative, tokenId, flags), 1);
+                col2Relative, operandClass(tokenId), flags), 1);
     }
 
     /**

@@ -1024,7 +1024,7 @@ public class GRObject extends ObjectBase
 	}
 	
 	/**
-	 * Only FieldCheckBoxButton accepts a cell link. The finally block releases the lock on both the
+	 * Only a check box or a drop-down accepts a cell link. The finally block releases the lock on both the
 	 * success path and the exception path.
 	 */
 	public void setCell(short grObjectCellType, int linkCell, int inputCell) throws CellException {
@@ -1032,6 +1032,9 @@ public class GRObject extends ObjectBase
 		try {
                         if(shape instanceof FieldCheckBoxButton) {
                             ((FieldCheckBoxButton)shape).setCell(grObjectCellType, linkCell, inputCell);
+                        }else if(shape instanceof ComboCell) {
+                            // a drop-down (the sheet's validation box) takes the cell it fills in
+                            ((ComboCell)shape).setCell(linkCell, inputCell);
                         }else {
                            throw new CellException((short) 37);
 			}			

@@ -735,6 +735,9 @@ public class ImageEncoder extends ObjectBase
     public void writeImage(OutputStream os, Image originalImage, String format) throws IOException, com.mirafen.CellException, ClassNotFoundException, IllegalAccessException, InstantiationException
     {
         this.originalImage = originalImage;
+        // the written image takes the size of the given one, as encodePNG does
+        imageWidth = originalImage.getWidth(null);
+        imageHeight = originalImage.getHeight(null);
         capturePixels();
         writeImage(os, format);
     }

@@ -155,12 +155,14 @@ class SheetJobsTest
         format.setHorizontalInsideBorder((short) 4);
         format.setBottomBorder((short) 1);
         format.setFontBold(true);
-        model.setCellFormat(format, 0, 0, 2, 0);
+        model.setCellFormat(format, 0, 0, 2, 1);
         CellFormat read = model.getCellFormat(0, 0, 2, 0);
         assertEquals(2, read.getTopBorder());
         assertEquals(4, read.getHorizontalInsideBorder());
         assertEquals(1, read.getBottomBorder());
         assertTrue(read.isFontBold());
+        // the empty cells of the range take the format too
+        assertTrue(model.getCellFormat(1, 1, 1, 1).isFontBold());
     }
 
     @Test

@@ -180,20 +180,49 @@ public class DrawingView extends com.mirafen.mvc.BaseView implements AnchorUpdat
             pc.saveClip(clip);
             pane.setPainter(pc);
             try {
-                // bottom views first, then the others in z-order, then those on top
-                for (int layer = 0; layer < 3; layer++) {
-                    for (ShapeView v = pane.getFirstShapeView(); v != null; v = v.next) {
-                        int own = v.isPaintOnBottom() ? 0 : v.isPaintOnTop() ? 2 : 1;
-                        if (own == layer)
-                            v.getShapePainter().paint(pc, v);
-                    }
-                }
+                paintShapes(pc, pane);
                 paintSelection(pc, pane);
             } finally {
                 pane.clearPainter();
                 pc.restoreClip();
             }
         }
+    }
+
+    /** Bottom views first, then the others in z-order, then those on top. */
+    private static void paintShapes(PaintContext pc, ViewPane pane)
+    {
+        for (int layer = 0; layer < 3; layer++) {
+            for (ShapeView v = pane.getFirstShapeView(); v != null; v = v.next) {
+                int own = v.isPaintOnBottom() ? 0 : v.isPaintOnTop() ? 2 : 1;
+                if (own == layer)
+                    v.getShapePainter().paint(pc, v);
+            }
+        }
+    }
+
+    /**
+     * Prints the shapes over every page through a pane on the page's drawing host (the client
+     * painter of the sheet printer), laid out again for each page; the printer has already set
+     * the page's origin and clip on dc.
+     */
+    @Override
+    public com.mirafen.mvc.OverlayPrinter createPrinter(com.mirafen.mvc.PrintInfo printInfo, boolean preview,
+            java.awt.print.PrinterJob job, ClientPainterProvider provider)
+    {
+        if (!clientView.hasActiveDrawing())
+            return null;
+        final ViewPane page = new ViewPane(this, provider.getClientPainter());
+        return (dc, pageIndex) -> {
+            PaintContext pc = (PaintContext) dc;
+            page.refreshLayout();
+            page.setPainter(pc);
+            try {
+                paintShapes(pc, page);
+            } finally {
+                page.clearPainter();
+            }
+        };
     }
 
     private void paintSelection(PaintContext pc, ViewPane pane)

@@ -117,9 +117,15 @@ public class ShapeView extends BaseView
         return rotator;
     }
 
-    /** The outline of the shape, to fill, draw and hit-test. */
+    /**
+     * The outline of the shape, to fill, draw and hit-test: the one that the drawing's adapter
+     * makes when it is a shape factory (the Swing adapter's outlines), else the rectangle.
+     */
     public ShapeGeometry getShapeAdapter()
     {
+        ViewAdapter adapter = getDrawingAdapter();
+        if (adapter instanceof ShapeFactory && shape != null)
+            return ((ShapeFactory) adapter).getShapeAdapter(shape, rc);
         return geometry;
     }
 
@@ -242,7 +248,7 @@ public class ShapeView extends BaseView
     public boolean hit(int hitX, int hitY)
     {
         IntPoint p = toShapeCoordinates(hitX, hitY);
-        return rc.contains(p.x, p.y) && geometry.hit(p.x - rc.left, p.y - rc.top, true);
+        return rc.contains(p.x, p.y) && getShapeAdapter().hit(p.x - rc.left, p.y - rc.top, true);
     }
 
     /**

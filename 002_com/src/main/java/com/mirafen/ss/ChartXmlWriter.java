@@ -786,8 +786,8 @@ public class ChartXmlWriter {
 		
 		// Check if Series Name present. 
 		ChartRangeData ds = (ChartRangeData)_DataSource;
-		String valueFormat = ds.getSeriesData(as.getIndex()).getPoint(0).getText(true);
-		String formula = ds.getSeriesData(as.getIndex()).getFirstText();
+		String valueFormat = ds.getSeries(as.getIndex()).getPoint(0).getText(true);
+		String formula = ds.getSeries(as.getIndex()).getFirstText();
 		if ( StringUtil.isNotNullOrEmpty(valueFormat, false) || 
 				StringUtil.isNotNullOrEmpty(formula, false)) {
 			xmlWriter.startElement("c:tx");
@@ -1326,7 +1326,7 @@ public class ChartXmlWriter {
 		if (writeLiteral(as, sType, nSeriesIndex, nAxis, sDataFormat, xmlWriter))
 			return;
 
-		String sValueFormat = ((ChartRangeData)_DataSource).getSeriesData(nSeriesIndex).getPoint(nAxis).getText(true);
+		String sValueFormat = ((ChartRangeData)_DataSource).getSeries(nSeriesIndex).getPoint(nAxis).getText(true);
 
 		// If there is a data source which is a reference to cells...
 		if (sValueFormat != null) { 

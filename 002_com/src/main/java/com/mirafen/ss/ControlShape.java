@@ -53,14 +53,18 @@ public class ControlShape extends ShapeView implements FormControlTypes
 		m_fc = (SheetDrawingObject) shape;
 		m_view = createView(m_fc);
 		m_controller = createController(m_fc);
-		m_controller.setUndoAdapter(getPainter().m_view.getController().getUndoAdapter());	
+		// createView/createController give null for a control type without a view of its own;
+		// such a control shows as its shape.
+		if (m_controller != null)
+			m_controller.setUndoAdapter(getPainter().m_view.getController().getUndoAdapter());	
 	}
 
 	@Override
 	public void uninit()
 	{
 		super.uninit();
-		m_view.destroy();
+		if (m_view != null)
+			m_view.destroy();
 	}
 
 	/**

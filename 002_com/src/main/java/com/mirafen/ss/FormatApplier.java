@@ -315,6 +315,12 @@ public abstract class FormatApplier {
           /*
            * visit every cell of the area
            */
+          // Every place of the area gets a cell first, so that empty cells take the format too;
+          // those left with only the default format are dropped again below.
+          for (int r = area.getRow1(); r <= area.getRow2(); r++)
+            for (int c = area.getCol1(); c <= area.getCol2(); c++)
+              if (sheet.getCell(r, c) == null)
+                sheet.newCell(r, c, false, true, false);
           CellIterator iterator = new CellIterator(sheet, area);
 
           if (iterator.getFirst()) {

@@ -90,7 +90,7 @@ public class TArea extends TAreaConst implements CopyableNode, com.mirafen.util.
     }
 
     /**
-     * A col1 of -1 means every column, 0..0x7fff. Any other bounds must satisfy 0 <= col1 <= col2
+     * A col1 of -1 means every column, 0..0x3fff. Any other bounds must satisfy 0 <= col1 <= col2
      * <= 0x7fff, or error code 7 is thrown before anything is stored.
      */
     public void checkCols(int col1, int col2) throws CellException
@@ -98,7 +98,7 @@ public class TArea extends TAreaConst implements CopyableNode, com.mirafen.util.
         if (col1 == -1)
         {
             col1 = 0;
-            col2 = 0x7fff;
+            col2 = 0x3fff;
         }
         if (col1 < 0 || col1 > col2 || col2 > 0x7fff)
         {
@@ -108,7 +108,7 @@ public class TArea extends TAreaConst implements CopyableNode, com.mirafen.util.
     }
 
     /**
-     * A row1 of -1 means every row, 0..0x3fffffff. Bounds outside 0 <= row1 <= row2 <= 0x3fffffff
+     * A row1 of -1 means every row, 0..0xfffff. Bounds outside 0 <= row1 <= row2 <= 0x3fffffff
      * throw code 7 and leave the area unchanged.
      */
     public void checkRows(int row1, int row2) throws CellException
@@ -116,7 +116,7 @@ public class TArea extends TAreaConst implements CopyableNode, com.mirafen.util.
         if (row1 == -1)
         {
             row1 = 0;
-            row2 = 0x3fffffff;
+            row2 = 0xfffff;
         }
         if (row1 < 0 || row1 > row2 || row2 > 0x3fffffff)
         {
@@ -139,12 +139,12 @@ public class TArea extends TAreaConst implements CopyableNode, com.mirafen.util.
         if (row1 == -1)
         {
             row1 = 0;
-            row2 = 0x3fffffff;
+            row2 = 0xfffff;
         }
         if (col1 == -1)
         {
             col1 = 0;
-            col2 = 0x7fff;
+            col2 = 0x3fff;
         }
         if (row1 < 0 || row1 > row2 || row2 > 0x3fffffff || col1 < 0 || col1 > col2 || col2 > 0x7fff)
         {
@@ -520,19 +520,19 @@ public class TArea extends TAreaConst implements CopyableNode, com.mirafen.util.
     }
 
     /**
-     * 0x40000000 rows is the full row range 0..0x3fffffff, since bounds are inclusive.
+     * Whole columns span every row of a sheet, 0..1048575 (0xFFFFF).
      */
     public boolean isWholeCols()
     {
-        return getNrRows() == 0x40000000;
+        return getNrRows() >= 0x100000;
     }
 
     /**
-     * 0x8000 columns is the full column range 0..0x7fff.
+     * Whole rows span every column of a sheet, 0..16383 (0x3FFF).
      */
     public boolean isWholeRows()
     {
-        return getNrCols() == 0x8000;
+        return getNrCols() >= 0x4000;
     }
 
     public boolean isWholeSheet()

@@ -33,12 +33,13 @@ public class Utilities
 
     /**
      * The copy of obj in context: the one recorded, else the one a CopyTarget makes; an object
-     * that was not copied stays itself.
+     * that was not copied, or with no context, stays itself.
      */
     public static Object getDstCopy(Object obj, ComputeContext context)
     {
-        if (obj == null)
-            return null;
+        // Without a context nothing is being copied, so obj stands for itself.
+        if (obj == null || context == null)
+            return obj;
         Object copy = context.getDstCopy(obj);
         if (copy != null)
             return copy;

@@ -209,8 +209,11 @@ public class ColorCounter extends DC
     @Override
     public void clip(int[] xs, int[] ys, int count)
     {
-        java.awt.Rectangle r = clip.intersection(new java.awt.Polygon(xs, ys, count).getBounds());
-        setClipRect(r.x, r.y, Math.max(0, r.width), Math.max(0, r.height));
+        java.awt.Rectangle p = new java.awt.Polygon(xs, ys, count).getBounds();
+        Bounds r = new Bounds(clip);
+        if (!r.intersection(new Bounds(p.x, p.y, p.width, p.height)))
+            r.setBounds(0, 0, 0, 0);
+        setClipRect(r.x, r.y, r.width, r.height);
     }
 
     private java.awt.FontMetrics fontMetrics()

@@ -1,0 +1,76 @@
+package chart;
+
+import com.mirafen.paint.DC;
+
+/**
+ * The label delegate of an axis layout (the site): how the labels of an axis of items
+ * (categories, series) are fitted: every item labelled, or, while they overlap, every second,
+ * third... item. AxisLabelLayout fits the labels of a value axis by choosing its divisions.
+ */
+public class AxisBase2
+{
+	AxisBase site;
+
+	public AxisBase2(AxisBase site)
+	{
+		this.site = site;
+	}
+
+	AxisScale getScale()
+	{
+		return site.m_scale;
+	}
+
+	ChartObject getChartObject()
+	{
+		return site.m_painter;
+	}
+
+	/** Lays out the labels of the site for its current scale. */
+	void layoutLabels(DC dc)
+	{
+		site.layoutLabels(dc, true);
+	}
+
+	/**
+	 * The room the labels need past the ends of an upright axis: none, as labels of items lie
+	 * between the ends.
+	 */
+	int adjustInsetsForVertical(int iInset)
+	{
+		return 0;
+	}
+
+	/**
+	 * Labels every item, or while the labels overlap and the scale lets the layout choose,
+	 * every second, third... item.
+	 */
+	void scaleForLayout(DC dc)
+	{
+		AxisScale scale = getScale();
+		scale.updateValues();
+		int divisions = scale.getMajorDivisionsForLayout();
+		int frequency = 1;
+		while (true)
+		{
+			scale.scaleLinear(frequency);
+			layoutLabels(dc);
+			if (!scale.isScaledForLayout() || frequency >= divisions
+					|| site.getMainAxisLabelLevelInfo().getSpacing() >= 0)
+				break;
+			frequency++;
+		}
+	}
+
+	/** Labels of items wrap in their boxes; the text is fitted across the axis first. */
+	void initTextStyleInfo(TextFormat format)
+	{
+		format.getStyle().setWordWrap(true);
+		format.setFlags(site.m_bVerticalForTickLabels ? DC.CALCWIDTHTHENHEIGHT : DC.CALCHEIGHTTHENWIDTH, false);
+	}
+
+	String getSelectedTip()
+	{
+		return getChartObject().getRscString(1073741846);
+	}
+}
