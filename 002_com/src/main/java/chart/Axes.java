@@ -149,4 +149,14 @@ public class Axes
             return 0;
         return min ? low : high;
     }
+
+    /**
+     * Adds the legend entries of the axes themselves, after those of the series and trend lines
+     * (LegendLayout.validate). The axes of this model hold no part with a legend key of its own
+     * (their chart groups' series and trend lines give theirs), so they add none.
+     */
+    public void addLegendItems(LegendLayout legend)
+    {
+        // Nothing on the axes has a key: the entries come from the series.
+    }
 }

@@ -149,7 +149,7 @@ public class Axis extends CopyableBase
     {
         short kind = type == 1 ? AxisScale.VALUE : type == 2 ? AxisScale.SERIES : AxisScale.CATEGORY;
         if (m_scale == null || m_scale.getType() != kind)
-            m_scale = AxisScale.create(kind);
+            m_scale = AxisScale.create(kind, this);
     }
 
     /**
@@ -220,7 +220,7 @@ public class Axis extends CopyableBase
     {
         if (m_scale.getType() == scaleType)
             return;
-        AxisScale newScale = AxisScale.create(scaleType);
+        AxisScale newScale = AxisScale.create(scaleType, this);
         newScale.copyCrossing(m_scale);
         m_scale = newScale;
     }

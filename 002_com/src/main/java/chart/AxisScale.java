@@ -474,19 +474,26 @@ public class AxisScale extends CopyableBase
         m_bAutoIntersection = src.m_bAutoIntersection;
     }
 
-    /** A new scale of that kind. */
-    static AxisScale create(short type)
+    /** A new scale of that kind, of that axis. */
+    static AxisScale create(short type, Axis axis)
     {
+        AxisScale scale;
         switch (type)
         {
             case VALUE:
-                return new ValueScale();
+                scale = new ValueScale();
+                break;
             case DATE:
-                return new TimeScale();
+                scale = new TimeScale();
+                break;
             case SERIES:
-                return new SeriesScale(SERIES);
+                scale = new SeriesScale(SERIES);
+                break;
             default:
-                return new CategoryScale();
+                scale = new CategoryScale();
+                break;
         }
+        scale.axis = axis;
+        return scale;
     }
 }

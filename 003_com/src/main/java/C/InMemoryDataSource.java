@@ -34,10 +34,10 @@ public class InMemoryDataSource extends CopyableBase implements DataSource{
 	public InMemoryDataSource(ChartHolder owner) {
 		this.chartHolder = owner;
 		seriesList = new Array(seriesDataClass == null ? ( seriesDataClass = classForName("chart.DataSeriesValues") ) : seriesDataClass);
-		categoryValues = new Array(cellValueClass == null ? ( cellValueClass = classForName("com.mirafen.util.CS") ) : cellValueClass);
-		seriesValues = new Array(cellValueClass == null ? ( cellValueClass = classForName("com.mirafen.util.CS") ) : cellValueClass);
+		categoryValues = new Array(cellValueClass == null ? ( cellValueClass = classForName("com.mirafen.util.CellValue") ) : cellValueClass);
+		seriesValues = new Array(cellValueClass == null ? ( cellValueClass = classForName("com.mirafen.util.CellValue") ) : cellValueClass);
 		valueArrays = new Array(arrayClass == null ? ( arrayClass = classForName("com.mirafen.util.Array") ) : arrayClass);		
-		seriesTitles = new Array(cellValueClass == null ? ( cellValueClass = classForName("com.mirafen.util.CS") ) : cellValueClass);		
+		seriesTitles = new Array(cellValueClass == null ? ( cellValueClass = classForName("com.mirafen.util.CellValue") ) : cellValueClass);		
 	}
 
 	public CopyableNode newInstance(UndoContext uc) {
@@ -276,7 +276,7 @@ public class InMemoryDataSource extends CopyableBase implements DataSource{
 	
 	// fills n rows of the result with the first size entries of cellValues
 	private void fillScaleValues(Array array, Array cellValues, int n, int size) {
-		setArrayOfArrays(array, cellValueClass == null ? ( cellValueClass = classForName("com.mirafen.util.CS") ) : cellValueClass, n);
+		setArrayOfArrays(array, cellValueClass == null ? ( cellValueClass = classForName("com.mirafen.util.CellValue") ) : cellValueClass, n);
 		for(int i=0; i<n; i++){
 			Array row = (Array) array.getObject(i);
 			row.setSize(size, true);
@@ -301,7 +301,7 @@ public class InMemoryDataSource extends CopyableBase implements DataSource{
 		// Growing creates an empty value array only at index itself.
 		if(index>=valueArrays.getSize()){
 			valueArrays.setSize(index+1, true);
-			valueArrays.setObject(index, new Array(cellValueClass == null ? ( cellValueClass = classForName("com.mirafen.util.CS") ) : cellValueClass));
+			valueArrays.setObject(index, new Array(cellValueClass == null ? ( cellValueClass = classForName("com.mirafen.util.CellValue") ) : cellValueClass));
 		}
 		return (Array) valueArrays.getObject(index);
 	}

@@ -399,6 +399,7 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
         if (source == null)
             return 0;
         source.validateData();
+        addMissingSeries(source);
         Array series = m_plot.getPlottableSeries(false);
         for (int i = 0; i < series.getSize(); i++)
         {
@@ -406,6 +407,26 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
                 return 1;
         }
         return 0;
+    }
+
+    /**
+     * The plot has a series for each series of the data: a chart of a range gets its series from
+     * the range, so the ones missing are made, drawn as the chart's type on the primary axes.
+     */
+    private void addMissingSeries(DataSource source)
+    {
+        int count = source.getSeriesCount();
+        if (m_plot.getSeriesCount() >= count)
+            return;
+        if (m_plot.getAxesImpl(0) == null)
+            m_plot.setAxes(m_plot.createAxesImpl(0), 0);
+        short type = getChartType();
+        Series series;
+        while (m_plot.getSeriesCount() < count)
+        {
+            series = m_plot.createSeries();
+            series.setType(series.checkType(type) ? type : (short) 0);
+        }
     }
 
     /** Whether the chart shows the data of a pivot table. */

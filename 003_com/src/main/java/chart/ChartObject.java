@@ -744,6 +744,14 @@ implements com.mirafen.drawing.ClientPainter
 		return obj;
 	}
 
+	/** Makes the rectangle square about its centre, as the plot of a radar is. */
+	public static void insetPlotArea(com.mirafen.paint.Bounds r)
+	{
+		com.mirafen.paint.LZ square = new com.mirafen.paint.LZ(r);
+		makeSquare(square);
+		r.setBounds(square);
+	}
+
 	static void makeSquare(com.mirafen.paint.LZ r)
 	{
 		int bestSize = r.height;
@@ -1636,7 +1644,7 @@ implements com.mirafen.drawing.ClientPainter
 
 	// Pending layout state.
 	public boolean layoutPending;
-	boolean plotLayoutPending;
+	public boolean plotLayoutPending;
 	boolean legendLayoutPending;
 	boolean axisLayoutPending;
 	boolean fullLayoutPending;

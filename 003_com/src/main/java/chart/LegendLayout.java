@@ -353,10 +353,9 @@ public class LegendLayout extends ChartLabel {
 	}
 
 	void layoutAll(final app.chart.ElementFormat format) {
-		layoutLabel(format);
-		layoutText(format);
-
-		chartModel.getPlot().layoutNames(format);
+		// The legend's own format and text format, then the names its entries show: the steps
+		// of layoutLabels.
+		layoutLabels(format);
 	}
 
 	void invalidate() {

@@ -221,6 +221,16 @@ class LineSeriesRenderer extends SeriesLayoutInfo {
 		}
 	}
 
+	/** A hit on the line selects the series. */
+	protected void checkBodySelection(SelectionInfo od) {
+		hitTestLines(od);
+	}
+
+	/** A hit on a marker selects the point. */
+	protected void checkMarkerSelection(SelectionInfo od) {
+		hitTestPoints(od);
+	}
+
 	void hitTestPoints(SelectionInfo od) {
 		Bounds r;
 		for(int i = 0; i < getSize(); i++) {

@@ -6,6 +6,10 @@ import app.chart.ChartSeriesContainer;
 
 import app.chart.Plot;
 
+import app.chart.RadarGroup;
+
+import app.chart.Series;
+
 import app.chart.SelectionInfo;
 
 import com.mirafen.paint.DC;
@@ -13,15 +17,15 @@ import com.mirafen.paint.LZ;
 import com.mirafen.util.Array;
 
 /**
- * Layout and drawing group for radar charts, types 11 and 12. It keeps one JD entry per plot Y
+ * Layout and drawing group for radar charts, types 11 and 12. It keeps one RadarGroup entry per plot Y
  * axis, and init creates those entries.
  */
-class RadarAxesGroup
+public class RadarAxesGroup
   extends ChartSeriesContainer
 {
   private Array yAxes = new Array(
     axisInfoClass == null ? (
-    axisInfoClass = loadClass("C.JD")) : axisInfoClass);
+    axisInfoClass = loadClass("app.chart.RadarGroup")) : axisInfoClass);
   private LZ plotBounds = new LZ();
   static Class axisInfoClass;
   
@@ -34,7 +38,7 @@ class RadarAxesGroup
   {
     super.add2PlotPaintRect(paramBounds);
     for (int i = getAxisCount(); i-- > 0;) {
-      getAxis(i).addPaintRect(paramBounds);
+      getAxis(i).addToPaint(paramBounds);
     }
   }
   
@@ -96,13 +100,13 @@ class RadarAxesGroup
       // nothing, and existing entries keep their state.
       yAxes.setSize(i, true);
       for (int k = j; k < i; k++) {
-        yAxes.setObject(k, new JD(m_painter));
+        yAxes.setObject(k, new RadarGroup(m_painter));
       }
     }
     // Runs on every init, so each entry is rebound to the plot's Y axis with the same index even
     // when the count did not change.
     for (int k = 0; k < i; k++) {
-      getAxis(k).setAxis(localAxisGroup.getYAxis(k));
+      getAxis(k).initItems(localAxisGroup.getYAxis(k));
     }
   }
   
@@ -111,7 +115,7 @@ class RadarAxesGroup
     // With no axes this returns true.
     int i = getAxisCount();
     for (int j = 0; j < i; j++) {
-      if (!getAxis(j).isPaintable()) {
+      if (!getAxis(j).hasVisibleItems()) {
         return false;
       }
     }
@@ -127,7 +131,8 @@ class RadarAxesGroup
       layoutPlotArea(paramDC);
       int i = getAxisCount();
       for (int j = 0; j < i; j++) {
-        getAxis(j).layout(paramDC);
+        getAxis(j).layoutRadar(paramDC);
+        getAxis(j).layoutAll(paramDC);
       }
     }
   }
@@ -180,12 +185,33 @@ class RadarAxesGroup
     }
   }
   
-  JD getAxis(int paramInt)
+  // Before the radars are laid out, the plot area starts again from the bounds saved by
+  // preLayoutAutoLast (auto layout); the first radar then fits it to its labels (adjust).
+  private void layoutPlotArea(DC paramDC)
   {
-    return (JD)yAxes.getObject(paramInt);
+    if (m_painter.m_bAutoLayout) {
+      resetPlotBounds(true);
+    }
   }
   
-  JD getAxisFor(Series paramSeries)
+  /** Whether that radar fits the plot area to its labels: the first one does. */
+  public boolean isActive(RadarGroup paramAxisInfo)
+  {
+    return isFirstAxis(paramAxisInfo);
+  }
+  
+  /** The plot area is fitted to the category labels round the radar. */
+  public void adjust(RadarAxis paramRadarAxis)
+  {
+    fitLabelSpace(paramRadarAxis);
+  }
+  
+  RadarGroup getAxis(int paramInt)
+  {
+    return (RadarGroup)yAxes.getObject(paramInt);
+  }
+  
+  RadarGroup getAxisFor(Series paramSeries)
   {
     // The series' Y axis index must be below getAxisCount.
     return getAxis(paramSeries.getYAxisIndex());
@@ -196,13 +222,13 @@ class RadarAxesGroup
     return yAxes.getSize();
   }
   
-  JD getFirstAxis()
+  RadarGroup getFirstAxis()
   {
     // Needs at least one axis, which init provides once the plot has a Y axis.
     return getAxis(0);
   }
   
-  boolean isFirstAxis(JD paramAxisInfo)
+  boolean isFirstAxis(RadarGroup paramAxisInfo)
   {
     return paramAxisInfo == getFirstAxis();
   }
@@ -228,7 +254,7 @@ class RadarAxesGroup
   {
     int i = getAxisCount();
     for (int j = 0; j < i; j++) {
-      getAxis(j).drawAxis(paramDC, paramChartDrawOptions);
+      getAxis(j).drawAxes(paramDC, paramChartDrawOptions);
     }
   }
   
@@ -236,7 +262,7 @@ class RadarAxesGroup
   {
     int i = getAxisCount();
     for (int j = 0; j < i; j++) {
-      getAxis(j).drawBackDrop(paramDC, paramChartDrawOptions);
+      getAxis(j).drawGrids(paramDC, paramChartDrawOptions);
     }
   }
   
@@ -244,7 +270,7 @@ class RadarAxesGroup
   {
     int i = getAxisCount();
     for (int j = 0; j < i; j++) {
-      getAxis(j).drawForeground(paramDC, paramChartDrawOptions);
+      getAxis(j).drawAllLabels(paramDC, paramChartDrawOptions);
     }
   }
   

@@ -15,7 +15,7 @@ public class RadarAxis extends AxisBase {
 	private app.chart.RadarGroup owner;
 
 	public RadarAxis(app.chart.RadarGroup owner) {
-		super(owner.host);
+		super(owner.chart);
 		this.owner = owner;
 	}
 	
@@ -60,7 +60,7 @@ public class RadarAxis extends AxisBase {
 		for(int pointIndex = 0; pointIndex < size; pointIndex++ ) {
 
 			// There must be one radial axis for each label index.
-			r = owner.getRadialAxis(pointIndex);
+			r = owner.getGroup(pointIndex);
 
 			segment = r.m_segment;
 

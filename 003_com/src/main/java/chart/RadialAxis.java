@@ -20,7 +20,7 @@ public class RadialAxis extends AxisBase
 
 	public RadialAxis(app.chart.RadarGroup _owner) 
 	{
-		super( _owner.painter);
+		super( _owner.chart);
 		host = _owner;
 	}
 	
@@ -67,13 +67,13 @@ public class RadialAxis extends AxisBase
 	{
 		// The line joins this spoke to the same value on the next spoke.
 		computeRadialPoint(pBegin, dVal, true);
-		host.getNextAxis(this).computeRadialPoint(pEnd, dVal, true);
+		host.getNextItem(this).computeRadialPoint(pEnd, dVal, true);
 	}
 	
 	public void getGridCoordinates (CellPoint pBegin, CellPoint pEnd, int iTick, boolean bIsMinor, boolean bAntiEllipse)
 	{
 		setTickPoint(pBegin, iTick, bIsMinor);
-		host.getNextAxis( this).setTickPoint( pEnd, iTick, bIsMinor);
+		host.getNextItem( this).setTickPoint( pEnd, iTick, bIsMinor);
 	}
 	
 	public void	getLabelCoordinates (CellPoint pLabel, int iTick, int iLabel)
@@ -89,7 +89,7 @@ public class RadialAxis extends AxisBase
 	
 	public int getLength2D() 
 	{
-		return host.plotArea.halfWidth();
+		return host.bounds.halfWidth();
 	}
 	
 	public void	getTickCoordinates(CellPoint pTickBegin, CellPoint pTickEnd, int iTick, int iLength, short nOffset, boolean bIsMinor)
@@ -217,14 +217,14 @@ public class RadialAxis extends AxisBase
 
 
 	/**
-	 * The segment is computed from host.plotArea at call time. Call again whenever the plot area
+	 * The segment is computed from host.bounds at call time. Call again whenever the plot area
 	 * changes.
 	 */
 	public void setAngle(double _angle)
 	{
 		angle = _angle;
 		
-		Bounds boundingRect = host.plotArea;
+		Bounds boundingRect = host.bounds;
 		int length = boundingRect.halfWidth();
 		
 		m_segment.x1 = boundingRect.midX();

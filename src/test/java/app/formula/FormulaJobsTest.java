@@ -92,6 +92,10 @@ class FormulaJobsTest
         Book book = new Book(new CellGroup());
         book.init(true);
         SpreadsheetModel model = new SpreadsheetModel(book);
+        model.setNumSheets(2);
+        model.setSheet(1);
+        model.setFormula(0, 0, "Sheet1!A2*10");
+        model.setSheet(0);
         model.setNumber(0, 0, 1);
         model.setNumber(1, 0, 2);
         model.setFormula(2, 0, "SUM(A1:A2)");
@@ -99,6 +103,39 @@ class FormulaJobsTest
         book.recalc();
         assertEquals("SUM(A2:A3)", model.getFormula(3, 0).replaceFirst("^=", ""));
         assertEquals(3, model.getNumber(3, 0));
+        // A reference from another sheet follows the moved cells too.
+        model.setSheet(1);
+        assertEquals("Sheet1!A3*10", model.getFormula(0, 0).replaceFirst("^=", ""));
+        assertEquals(20, model.getNumber(0, 0));
+    }
+
+    @Test
+    void referencesIntoDeletedRowsGiveRefError() throws Exception
+    {
+        Book book = new Book(new CellGroup());
+        book.init(true);
+        SpreadsheetModel model = new SpreadsheetModel(book);
+        model.setNumSheets(2);
+        for (int i = 0; i < 6; i++)
+            model.setNumber(i, 0, i + 1);
+        model.setFormula(0, 2, "SUM(A1:A3)");
+        model.setFormula(1, 2, "A3*2");
+        model.setFormula(5, 2, "A6+1");
+        model.setSheet(1);
+        model.setFormula(0, 0, "Sheet1!A4+1");
+        model.setSheet(0);
+        model.deleteRange(2, 0, 3, 16383, (short) 3);
+        book.recalc();
+        // An area whose end was deleted ends before the deleted rows; a reference into them is #REF!.
+        assertEquals("SUM(A1:A2)", model.getFormula(0, 2).replaceFirst("^=", ""));
+        assertEquals(3, model.getNumber(0, 2));
+        assertEquals("#REF!*2", model.getFormula(1, 2).replaceFirst("^=", ""));
+        assertEquals("#REF!", model.getText(1, 2));
+        assertEquals("A4+1", model.getFormula(3, 2).replaceFirst("^=", ""));
+        assertEquals(7, model.getNumber(3, 2));
+        model.setSheet(1);
+        assertEquals("Sheet1!#REF!+1", model.getFormula(0, 0).replaceFirst("^=", ""));
+        assertEquals("#REF!", model.getText(0, 0));
     }
 
     @Test

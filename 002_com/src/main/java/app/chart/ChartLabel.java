@@ -111,6 +111,34 @@ public class ChartLabel extends BackDrop
         m_textStyle = new CellTextFormat();
     }
 
+    /** A label's format also carries its font. */
+    @Override
+    protected void exportFormat(ElementFormat format)
+    {
+        super.exportFormat(format);
+        format.font = new Font(getFont());
+    }
+
+    @Override
+    void importFormat(ElementFormat format)
+    {
+        super.importFormat(format);
+        applyTextFormat(format);
+    }
+
+    /** Takes the line of the format, as setFormat does, with its colors already palette indexes. */
+    public void applyFormat(ElementFormat format)
+    {
+        format.line.copyTo(m_line);
+    }
+
+    /** Takes the font of the format, when it has one. */
+    public void applyTextFormat(ElementFormat format)
+    {
+        if (format.font != null)
+            m_font = new Font(format.font);
+    }
+
     /** The group of the chart's book, whose locale formats the label's values. */
     public com.mirafen.util.CellGroup getGroup()
     {

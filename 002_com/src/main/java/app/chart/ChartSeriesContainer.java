@@ -208,15 +208,17 @@ abstract public class ChartSeriesContainer extends ChartElement
 
 	void layoutAndPaintAxis( com.mirafen.paint.DC dc )
 	{
-		// checkInit comes first so the series infos match the plot before layout. layoutPending is
-		// cleared only after layout and axis painting have both finished.
+		// checkInit comes first so the series infos match the plot before layout. The plot's own
+		// flag (plotLayoutPending; the chart's layoutPending is cleared once the chart's layout is
+		// applied, before the plot is painted) is cleared only after layout and axis painting have
+		// both finished.
 		checkInit();
-		if( m_painter.layoutPending )
+		if( m_painter.plotLayoutPending )
 		{
 			layout( dc );
 			com.mirafen.paint.Bounds rcPaint = getSeriesPaintRect( null );
 			paintAxis( rcPaint, getPlot().getAxisLocation(0) );
-			m_painter.layoutPending = false;
+			m_painter.plotLayoutPending = false;
 		}
 	}
 

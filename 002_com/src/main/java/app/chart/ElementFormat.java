@@ -16,6 +16,8 @@ public class ElementFormat implements PaletteProvider
     private final ChartModel chart;
     /** The line part of the format. */
     public final Line line = new Line();
+    /** The font part of the format, for an element that shows text (a label); null for the others. */
+    public com.mirafen.paint.Font font;
 
     public ElementFormat(ChartModel chart)
     {

@@ -1,32 +1,41 @@
 package app.chart;
 
+import chart.Axis;
+import chart.ChartObject;
+import chart.RadarAxesGroup;
+import chart.RadarAxis;
+import chart.RadialAxis;
+
 /*
  * Radar plot with one item per category.
  */
-class RadarGroup {
+public class RadarGroup {
     /** parent chart. */
-    chart.ChartObject chart;
+    public ChartObject chart;
 
     /** center axis. */
-    private CenterAxis centerAxis;
+    private RadarAxis centerAxis;
 
     /** paint rect */
-    com.mirafen.paint.Bounds bounds;
+    public com.mirafen.paint.Bounds bounds;
 
     /** contained item. */
     private com.mirafen.util.ObjectArray items;
 
-    RadarGroup(chart.ChartObject db) {
+    /** The value axis the spokes show, as initItems took it. */
+    private Axis valueAxis;
+
+    public RadarGroup(ChartObject db) {
         chart = db;
-        items = new com.mirafen.util.ObjectArray(ItemAPI.class);
+        items = new com.mirafen.util.ObjectArray(RadialAxis.class);
         bounds = new com.mirafen.paint.Bounds();
-        centerAxis = new CenterAxis( this );
+        centerAxis = new RadarAxis( this );
     }
 
     /**
      * The center axis is added before the groups.
      */
-    void addToPaint( com.mirafen.paint.Bounds paintRect ) {
+    public void addToPaint( com.mirafen.paint.Bounds paintRect ) {
         centerAxis.add2PlotPaintRect( paintRect );
         int count = size();
         for( int i = 0; i < count; i++ ) {
@@ -34,21 +43,22 @@ class RadarGroup {
         }
     }
 
-    void drawAxes( com.mirafen.paint.DC pc, SelectionInfo si ) {
+    public void drawAxes( com.mirafen.paint.DC pc, SelectionInfo si ) {
         int count = size();
         for( int i = 0; i < count; i++ ) {
-            getGroup( i ).drawAxis( pc, si );
+            getGroup( i ).drawAxisLine( pc, si );
         }
     }
 
-    void drawGrids( com.mirafen.paint.DC pc, SelectionInfo si ) {
+    public void drawGrids( com.mirafen.paint.DC pc, SelectionInfo si ) {
         int count = size();
         for( int i = 0; i < count; i++ ) {
-            getGroup( i ).drawGrid( pc, si );
+            getGroup( i ).drawGridlines( pc, si, false );
+            getGroup( i ).drawGridlines( pc, si, true );
         }
     }
 
-    void drawAllLabels( com.mirafen.paint.DC pc, SelectionInfo si ) {
+    public void drawAllLabels( com.mirafen.paint.DC pc, SelectionInfo si ) {
         centerAxis.drawLabels( pc, si );
         int count = size();
         for( int i = 0; i < count; i++ ) {
@@ -59,8 +69,8 @@ class RadarGroup {
     /**
      * Returns Group at specified index.
      */
-    ItemAPI getGroup( int idx ) {
-        return (ItemAPI) items.getObject( idx );
+    public RadialAxis getGroup( int idx ) {
+        return (RadialAxis) items.getObject( idx );
     }
 
     /**
@@ -70,18 +80,18 @@ class RadarGroup {
         return items.getSize();
     }
 
-    int indexOf( ItemAPI g ) {
+    int indexOf( RadialAxis g ) {
         return items.find( g );
     }
 
-    ItemAPI firstItem() {
+    RadialAxis firstItem() {
         return getGroup( 0 );
     }
 
     /**
      * Wraps around to the first item after the last one.
      */
-    ItemAPI getNextItem( ItemAPI g ) {
+    public RadialAxis getNextItem( RadialAxis g ) {
         int idx = indexOf( g );
         return getGroup((idx != size() - 1) ? idx + 1 : 0);
     }
@@ -90,22 +100,23 @@ class RadarGroup {
      * Returns the chart model
      */
     Plot getChartModel() {
-        return chart.getPlot();
+        return chart.getPlotArea();
     }
 
     /**
      * Returns the draw axis.
      */
-    DrawAxis drawAxis() {
-        return (DrawAxis) chart.getDrawAxis();
+    RadarAxesGroup drawAxis() {
+        return (RadarAxesGroup) chart.getBaseChart();
     }
     
     /**
      * Keeps one item per category, then re-initialises every item on each call.
      */
-    void initItems( Axis axis ) {
+    public void initItems( Axis axis ) {
+        valueAxis = axis;
         //get category axis
-        Axis catAxis = getChartModel().getXAxis( 0 );
+        Axis catAxis = getChartModel().getXAxisImpl( 0 );
 
         //figure out, how many category entries we've got
         int catCount = catAxis.getScale().getValueCount();
@@ -113,8 +124,8 @@ class RadarGroup {
         int numGroups = size();
 
         //set up group count
-        centerAxis.preInit( catAxis );
-        centerAxis.init();
+        centerAxis.setAxis( catAxis );
+        centerAxis.initFlags();
         // Resizing keeps the existing items. Only indexes from the old size upward get a fresh
         // item, and shrinking creates none.
         if( numGroups != catCount ) {
@@ -122,49 +133,49 @@ class RadarGroup {
             items.setSize( catCount, true );
             for( int i = numGroups; i < catCount; i++ ) {
                 //create new array elements
-                items.setObject( i, new ItemAPI( this ) );
+                items.setObject( i, new RadialAxis( this ) );
             }
         }
 
         //set up plot group
         for( int i = 0; i < catCount; i++ ) {
-            ItemAPI pg = getGroup( i );
-            pg.preInit( axis );
-            pg.init();
+            RadialAxis pg = getGroup( i );
+            pg.setAxis( axis );
+            pg.initFlags();
         }
     }
 
     /**
-     * Returns true if the draw axis is active ( see description for DrawAxis class ).
+     * Returns true if the draw axis is active ( see RadarAxesGroup.isActive ).
      */
     boolean isAxisActive() {
         return drawAxis().isActive( this );
     }
 
-    boolean isFirstItem( ItemAPI g ) {
+    boolean isFirstItem( RadialAxis g ) {
         return (g == firstItem());
     }
 
     /**
      * Returns true if group count in first item is non-zero.
      */
-    boolean hasVisibleItems() {
+    public boolean hasVisibleItems() {
         // The size check comes first, so firstItem is never read from an empty list.
         return (size() > 0 && firstItem().getLength2D() > 0);
     }
 
-    void layoutAll( com.mirafen.paint.DC dc ) {
-        centerAxis.layout( dc );
+    public void layoutAll( com.mirafen.paint.DC dc ) {
+        centerAxis.layoutLabels( dc, true );
         int count = size();
         for( int i = 0; i < count; i++ ) {
-            getGroup( i ).layout( dc );
+            getGroup( i ).layoutLabels( dc, true );
         }
     }
 
-    void layoutRadar( com.mirafen.paint.DC dc ) {
+    public void layoutRadar( com.mirafen.paint.DC dc ) {
         centerAxis.initScale( dc );
 
-        DrawAxis drawAxis = drawAxis();
+        RadarAxesGroup drawAxis = drawAxis();
         //center axis depends on draw axis at this point, too
         if( isAxisActive() ) {
             drawAxis.adjust( centerAxis );
@@ -173,7 +184,7 @@ class RadarGroup {
         //width and height exclude the outermost pixel
         bounds.setBounds( drawAxis.x, drawAxis.y, drawAxis.width - 1, drawAxis.height - 1 );
 
-        chart.ChartObject.insetPlotArea( bounds );
+        ChartObject.insetPlotArea( bounds );
 
         //initialize groups, each starting at its own angle
         double startAngle = -90;
@@ -181,17 +192,51 @@ class RadarGroup {
         double spreadAngle = 360;
         double groupAngle = spreadAngle / count;
         for( int i = 0; i < count; i++ ) {
-            ItemAPI group = getGroup( i );
-            group.setStartAngle( startAngle );
+            RadialAxis group = getGroup( i );
+            group.setAngle( startAngle );
             // Only the first item builds the scale and the rest share it, so the first must be
             // initialised before the others.
             if( i == 0 ) {
                 group.initScale( dc );
             } else {
-                group.shareScale();
+                group.m_scale = firstItem().m_scale;
+                group.layoutTicks();
             }
             startAngle += groupAngle;
         }
         return;
+    }
+
+    /** Labels on the first spoke only. */
+    public boolean hasLabels(RadialAxis axis) {
+        return isFirstItem( axis );
+    }
+
+    /** Whether the spokes' tick marks point inwards: the value axis' major tick style. */
+    public boolean isTickInside() {
+        return valueAxis != null && valueAxis.getMajorTick().getStyle() == Axis.TICK_IN;
+    }
+
+    /** Whether the chart is a radar chart (types 11 and 12). */
+    public boolean isRadarChart() {
+        short type = getChart().getChartType();
+        return type == 11 || type == 12;
+    }
+
+    /** The chart's plot container. */
+    public ChartSeriesContainer getChart() {
+        return chart.getBaseChart();
+    }
+
+    /**
+     * Sizes the center axis' labels before the plot area is fitted to them. The radar's square
+     * is taken from the draw axis first, as layoutRadar does, so that the spokes have a length
+     * (hasVisibleItems) before the first layout.
+     */
+    public void prepareLabels( com.mirafen.paint.DC dc ) {
+        RadarAxesGroup drawAxis = drawAxis();
+        bounds.setBounds( drawAxis.x, drawAxis.y, drawAxis.width - 1, drawAxis.height - 1 );
+        ChartObject.insetPlotArea( bounds );
+        centerAxis.initScale( dc );
     }
 }

@@ -405,4 +405,23 @@ public class Series
             getChart().getChartListener(i).seriesChanged(null);
     }
 
+    /** The series' entry of the legend. */
+    public void addLegendItems(chart.LegendLayout legend)
+    {
+        legend.addItem(new chart.SeriesLegendItem(this));
+    }
+
+    /** The entries of the series' trend lines. */
+    public void addTrendLineLegendItems(chart.LegendLayout legend)
+    {
+        for (int i = 0; i < getTrendLineCount(); i++)
+            legend.addItem(getTrendLineImpl(i).m_legendItem);
+    }
+
+    /** An entry for each point of the series, for a legend by points. */
+    public void addDataPointLegendItems(chart.LegendLayout legend)
+    {
+        for (int i = 0; i < getDataPointCount(); i++)
+            legend.addItem(new chart.DataPointLegendItem(this, i));
+    }
 }

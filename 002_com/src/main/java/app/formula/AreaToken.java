@@ -57,6 +57,11 @@ public class AreaToken extends Token
         evalState.m_calcToken = m_next;
         int row = evalState.m_iRow, col = evalState.m_iCol;
         Argument arg = evalState.getPreIncVal();
+        if (isDeleted())
+        {
+            arg.setError((short) 4);
+            return;
+        }
         arg.setReference(evalState.m_sheet, m_bRow1Relative ? m_iRow1 + row & 0xFFFFF : m_iRow1,
                 m_bCol1Relative ? m_iCol1 + col & 0x3FFF : m_iCol1,
                 m_bRow2Relative ? m_iRow2 + row & 0xFFFFF : m_iRow2,
@@ -69,6 +74,11 @@ public class AreaToken extends Token
     {
         int row = unparseState.m_iRow, col = unparseState.m_iCol;
         CharBuffer buf = unparseState.m_bufs[++unparseState.m_iBuf];
+        if (isDeleted())
+        {
+            buf.init("#REF!");
+            return;
+        }
         appendCell(buf, m_bRow1Relative ? m_iRow1 + row & 0xFFFFF : m_iRow1,
                 m_bCol1Relative ? m_iCol1 + col & 0x3FFF : m_iCol1, m_bRow1Relative, m_bCol1Relative);
         buf.append(':');

@@ -41,7 +41,7 @@ public class External3DAreaToken extends AreaToken
         Book book = m_externSheet.supBook.book;
         short first = m_externSheet.firstSheet, last = m_externSheet.lastSheet;
         Argument arg = evalState.getPreIncVal();
-        if (book == null || first < 0 || last < 0)
+        if (book == null || first < 0 || last < 0 || isDeleted())
         {
             arg.setError((short) 4);
             return;

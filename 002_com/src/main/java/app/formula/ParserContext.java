@@ -559,6 +559,17 @@ public class ParserContext implements CalcEngine
         int colDelta = toCol1 - col1;
         TArea block = new TArea();
         block.set(Math.min(row1, row2), Math.min(col1, col2), Math.max(row1, row2), Math.max(col1, col2));
+        // A delete (flag 1) moves the block up or left over the deleted cells.
+        TArea deleted = null;
+        if ((changeFlags & 1) != 0 && (rowDelta < 0 || colDelta < 0))
+        {
+            int top = Math.min(row1, row2), left = Math.min(col1, col2);
+            deleted = new TArea();
+            if (rowDelta < 0)
+                deleted.set(top + rowDelta, left, top - 1, Math.max(col1, col2));
+            else
+                deleted.set(top, left + colDelta, Math.max(row1, row2), left - 1);
+        }
         Map<BookReference, Boolean> fixed = new IdentityHashMap<>();
         for (int s = 0; s < book.getSheetCount(); s++)
         {
@@ -573,9 +584,13 @@ public class ParserContext implements CalcEngine
                         continue;
                     // The cell still holds the place it had before the move.
                     FormulaCell cell = (FormulaCell) cells.m_cells[col];
-                    if (movedSheet && cell.m_formula != null && fixed.put(cell.m_formula, Boolean.TRUE) == null)
+                    if (cell.m_formula != null && fixed.put(cell.m_formula, Boolean.TRUE) == null)
                         for (Token t = cell.m_formula.m_firstToken; t != null; t = t.m_next)
-                            fixupToken(t, block, rowDelta, colDelta, cell.m_iRow, cell.m_iCol, row, col);
+                        {
+                            boolean moves = movesWith(t, movedSheet, book, sheet1);
+                            fixupToken(t, moves ? block : null, moves ? deleted : null, rowDelta, colDelta,
+                                    cell.m_iRow, cell.m_iCol, row, col);
+                        }
                     cell.m_iRow = row;
                     cell.m_iCol = col;
                 }
@@ -584,17 +599,35 @@ public class ParserContext implements CalcEngine
         dirty.add(book);
     }
 
-    private static void fixupToken(Token t, TArea block, int rowDelta, int colDelta, int oldRow, int oldCol, int newRow,
-            int newCol)
+    /**
+     * Whether the cells that t names lie on the moved sheet: a 3-D reference's sheets hold it, a
+     * plain one stands on it.
+     */
+    private static boolean movesWith(Token t, boolean onMovedSheet, Book book, int movedSheet)
     {
-        if (t instanceof External3DRefToken || t instanceof External3DAreaToken)
-            return;
+        ExternSheet sheets = t instanceof External3DRefToken ? ((External3DRefToken) t).m_externSheet
+                : t instanceof External3DAreaToken ? ((External3DAreaToken) t).m_externSheet : null;
+        if (sheets == null)
+            return onMovedSheet;
+        return sheets.supBook.book == book && sheets.firstSheet <= movedSheet && movedSheet <= sheets.lastSheet;
+    }
+
+    /**
+     * A reference token of a cell that stood at oldRow:oldCol and stands at newRow:newCol; the
+     * parts that point into block (null when t names no moved cells) follow the move; a
+     * reference whose cells all lie in deleted becomes a deleted reference (#REF!).
+     */
+    private static void fixupToken(Token t, TArea block, TArea deleted, int rowDelta, int colDelta, int oldRow,
+            int oldCol, int newRow, int newCol)
+    {
         if (t instanceof RefToken)
         {
             RefToken r = (RefToken) t;
             int row = at(r.m_iRow, r.m_bRowRelative, oldRow, 0xFFFFF);
             int col = at(r.m_iCol, r.m_bColRelative, oldCol, 0x3FFF);
-            boolean inside = block.contains(row, col);
+            if (deleted != null && !r.isDeleted() && deleted.contains(row, col))
+                r.m_eToken += t instanceof External3DRefToken ? 2 : 6;
+            boolean inside = block != null && block.contains(row, col);
             r.m_iRow = store(inside ? row + rowDelta : row, r.m_bRowRelative, newRow, 0xFFFFF);
             r.m_iCol = store(inside ? col + colDelta : col, r.m_bColRelative, newCol, 0x3FFF);
         }
@@ -606,8 +639,16 @@ public class ParserContext implements CalcEngine
             int c1 = at(a.m_iCol1, a.m_bCol1Relative, oldCol, 0x3FFF);
             int r2 = at(a.m_iRow2, a.m_bRow2Relative, oldRow, 0xFFFFF);
             int c2 = at(a.m_iCol2, a.m_bCol2Relative, oldCol, 0x3FFF);
-            boolean inside1 = block.contains(r1, c1);
-            boolean inside2 = block.contains(r2, c2);
+            boolean inside1 = block != null && block.contains(r1, c1);
+            boolean inside2 = block != null && block.contains(r2, c2);
+            if (deleted != null && !a.isDeleted() && deleted.contains(r1, c1) && deleted.contains(r2, c2))
+                a.m_eToken += t instanceof External3DAreaToken ? 2 : 6;
+            else if (deleted != null && deleted.contains(r2, c2))
+            {
+                // The end of the area was deleted: it ends before the deleted cells.
+                r2 = rowDelta < 0 ? deleted.getRow1() - 1 : r2;
+                c2 = colDelta < 0 ? deleted.getCol1() - 1 : c2;
+            }
             a.m_iRow1 = store(inside1 ? r1 + rowDelta : r1, a.m_bRow1Relative, newRow, 0xFFFFF);
             a.m_iCol1 = store(inside1 ? c1 + colDelta : c1, a.m_bCol1Relative, newCol, 0x3FFF);
             a.m_iRow2 = store(inside2 ? r2 + rowDelta : r2, a.m_bRow2Relative, newRow, 0xFFFFF);

@@ -50,6 +50,11 @@ public class RefToken extends Token
     {
         evalState.m_calcToken = m_next;
         Argument arg = evalState.getPreIncVal();
+        if (isDeleted())
+        {
+            arg.setError((short) 4);
+            return;
+        }
         arg.setReference(evalState.m_sheet, row(evalState.m_iRow), col(evalState.m_iCol),
                 row(evalState.m_iRow), col(evalState.m_iCol));
         if (isValueOperand())
@@ -58,7 +63,10 @@ public class RefToken extends Token
 
     public void unparse(UnparseState unparseState)
     {
-        AreaToken.appendCell(unparseState.m_bufs[++unparseState.m_iBuf], row(unparseState.m_iRow),
+        if (isDeleted())
+            unparseState.m_bufs[++unparseState.m_iBuf].init("#REF!");
+        else
+            AreaToken.appendCell(unparseState.m_bufs[++unparseState.m_iBuf], row(unparseState.m_iRow),
                 col(unparseState.m_iCol), m_bRowRelative, m_bColRelative);
     }
 

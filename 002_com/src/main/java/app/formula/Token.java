@@ -103,6 +103,16 @@ public class Token
     }
 
     /**
+     * Whether the token is a reference whose cells were deleted (ids 0x2A, 0x2B, 0x3C, 0x3D): it
+     * gives #REF!.
+     */
+    public boolean isDeleted()
+    {
+        short base = getBaseToken();
+        return base == 0x2A || base == 0x2B || base == 0x3C || base == 0x3D;
+    }
+
+    /**
      * Whether the token is a reference to a rectangle of cells: the area ids one above those of
      * isRefToken.
      */

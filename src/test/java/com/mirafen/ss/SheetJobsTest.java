@@ -108,6 +108,52 @@ class SheetJobsTest
     }
 
     @Test
+    void copyAndCutThroughTheModelsClipboard() throws Exception
+    {
+        model.setNumber(0, 0, 4);
+        model.setFormula(1, 0, "A1*2");
+        model.setSelection(0, 0, 1, 0);
+        model.editCopy();
+        model.setSelection(0, 3, 0, 3);
+        model.editPaste();
+        assertEquals(4.0, model.getNumber(0, 3));
+        assertEquals("D1*2", model.getFormula(1, 3));
+        // a cut cell moves, and the formulas that point at it follow
+        model.setSelection(0, 0, 0, 0);
+        model.editCut();
+        model.setSelection(4, 4, 4, 4);
+        model.editPaste();
+        assertEquals(4.0, model.getNumber(4, 4));
+        assertEquals(0, model.getType(0, 0));
+        assertEquals("E5*2", model.getFormula(1, 0));
+    }
+
+    @Test
+    void undoAndRedoRestoreTheBook() throws Exception
+    {
+        model.setNumber(0, 0, 1);
+        UndoableEdit entry = UndoableEdit.getRegionEdit(model.getSSView(), "Entry");
+        model.setNumber(0, 0, 2);
+        entry.undo();
+        assertEquals(1.0, model.getNumber(0, 0));
+        entry.redo();
+        assertEquals(2.0, model.getNumber(0, 0));
+
+        model.setNumber(1, 0, 3);
+        model.setFormula(2, 0, "A2*2");
+        UndoableEdit delete = UndoableEdit.getSheetEdit(model.getSSView(), "Delete");
+        model.deleteRange(0, 0, 0, 16383, (short) 3);
+        assertEquals("A1*2", model.getFormula(1, 0));
+        delete.undo();
+        assertEquals(2.0, model.getNumber(0, 0));
+        assertEquals("A2*2", model.getFormula(2, 0));
+        assertEquals(6.0, model.getNumber(2, 0));
+        delete.redo();
+        assertEquals(3.0, model.getNumber(0, 0));
+        assertEquals("A1*2", model.getFormula(1, 0));
+    }
+
+    @Test
     void namesRowsColumnsFreezeAndProtection() throws Exception
     {
         model.setNumber(0, 0, 1);

@@ -121,7 +121,8 @@ public abstract class WI extends CopyOperation {
         }
 
         // Borrowed members are shallow copied, so under COPY they must be I_2, B_2, QF or OF
-        // members, or QF or OF arrays. W_2 and AB members and arrays throw in SHALLOW.
+        // members, QF or OF arrays, or held nodes (a Copyable node copies itself). Other W_2 and
+        // AB members and arrays throw in SHALLOW.
         public CopyMethod borrowed() {
             return CopyMethod.SHALLOW;
         }
@@ -654,6 +655,11 @@ public abstract class WI extends CopyOperation {
             }
             
             public void copy(AB src, AB dst, JI context) {
+                // a held node (an index, a collection) copies its own members into dst
+                if (src instanceof Held && dst instanceof Held && ((Held) dst).target instanceof CopyableNode) {
+                    dst.copy(src, context);
+                    return;
+                }
                 throw new UnsupportedOperationException();
             }
             
@@ -1061,12 +1067,17 @@ public abstract class WI extends CopyOperation {
         public Object clone(Object src, Object dst, ComputeContext context) {
             JI ji = JI.of(context);
             Object kind = src != null ? src : dst;
+            // A member that neither side holds has nothing to copy.
+            if (kind == null)
+                return null;
             if (kind instanceof OF) return clone((OF) src, (OF) dst, ji);
             if (kind instanceof B_2) return clone((B_2) src, (B_2) dst, ji);
             if (kind instanceof I_2) return clone((I_2) src, (I_2) dst, ji);
             if (kind instanceof AB) return clone((AB) src, (AB) dst, ji);
             if (kind instanceof QF) return clone((QF) src, (QF) dst, ji);
             if (kind instanceof W_2) return clone((W_2) src, (W_2) dst, ji);
+            if (kind instanceof ObjectArray)
+                return HeldArray.array(clone(HeldArray.of(src), HeldArray.of(dst), ji));
             if (kind instanceof OF[]) return clone((OF[]) src, (OF[]) dst, ji);
             if (kind instanceof AB[]) return clone((AB[]) src, (AB[]) dst, ji);
             if (kind instanceof QF[]) return clone((QF[]) src, (QF[]) dst, ji);
@@ -1088,6 +1099,7 @@ public abstract class WI extends CopyOperation {
             else if (kind instanceof I_2) copy((I_2) src, (I_2) dst, ji);
             else if (kind instanceof AB) copy((AB) src, (AB) dst, ji);
             else if (kind instanceof QF) copy((QF) src, (QF) dst, ji);
+            else if (kind instanceof ObjectArray) copy((I_2) HeldArray.of(src), (I_2) HeldArray.of(dst), ji);
             else if (kind instanceof Copyable) {
                 boolean shared = Held.isShared(kind);
                 Held s = Held.of((Copyable) src, shared), d = Held.of((Copyable) dst, shared);
@@ -1168,6 +1180,63 @@ public abstract class WI extends CopyOperation {
             if ( src != null ) {
                 src.setDstCopy(dst, context);
             }
+        }
+    }
+
+    /**
+     * An ObjectArray seen as an I_2, so that the copy methods copy it deep, shallow or direct as
+     * they copy their own collections.
+     */
+    private static final class HeldArray implements I_2 {
+        final ObjectArray target;
+
+        HeldArray(ObjectArray target) {
+            this.target = target;
+        }
+
+        static HeldArray of(Object array) {
+            return array == null ? null : new HeldArray((ObjectArray) array);
+        }
+
+        private static ObjectArray array(I_2 held) {
+            return held == null ? null : ((HeldArray) held).target;
+        }
+
+        public I_2 deepNewInstance(JI context) {
+            return of(target.newInstance((UndoContext) context));
+        }
+
+        /**
+         * Sizes the destination like the source; its elements are made by the copy pass.
+         */
+        public void preallocateForCopy(I_2 src, JI context) {
+            ObjectArray source = array(src);
+            if (source != null)
+                target.setSize(source.getSize(), false);
+        }
+
+        public I_2 clone(JI context) {
+            return of(target.clone((UndoContext) context));
+        }
+
+        public void copy(I_2 src, JI context) {
+            target.copy((ArrayValue) array(src), (UndoContext) context);
+        }
+
+        public I_2 shallowClone(JI context) {
+            return of(target.shallowClone(context));
+        }
+
+        public void shallowCopy(I_2 src, JI context) {
+            target.shallowCopy((ArrayValue) array(src), (UndoContext) context);
+        }
+
+        public void directCopy(I_2 src, JI context) {
+            target.directCopy(array(src), context);
+        }
+
+        public void clear() {
+            target.clear();
         }
     }
 

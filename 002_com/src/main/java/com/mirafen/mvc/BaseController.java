@@ -45,8 +45,14 @@ public abstract class BaseController extends SharedObject implements Controller,
 		return undoAdapter != null;
 	}
 
-	/** Hands the edit to the undo adapter; without one, the edit can't be undone and is dropped. */
+	/**
+	 * Hands the edit to the undo adapter; without one, the edit can't be undone and is dropped.
+	 * While no undo adapter wants edits the callers make none and hand on null, which is ignored.
+	 */
 	public void fireUndoableEdit(UndoableEdit edit) {
+		if (edit == null) {
+			return;
+		}
 		if (undoAdapter != null) {
 			undoAdapter.addEdit(edit);
 		} else {

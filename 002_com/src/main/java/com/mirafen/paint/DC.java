@@ -1227,6 +1227,11 @@ public abstract class DC {
 	/**
 	 * Returns the extent (in pixels) of a string.
 	 */
+	/** The character at i, or '\0' at and past the end, which the line breaking takes as the text's end. */
+	private static char charAtOrNul(CharBuffer text, int i) {
+		return i < text.length() ? text.charAt(i) : '\0';
+	}
+
 	public int getTextExtentX(CharBuffer text) {
 
 		return this.getTextWidth(text.m_chars, 0, text.m_nLength);
@@ -1516,9 +1521,22 @@ public abstract class DC {
 	}
 
 	/**
+	 * The flags with CALCRECT and CALCWIDTH added where they ask for a measure of both sides
+	 * (CALCWIDTHTHENHEIGHT, CALCHEIGHTTHENWIDTH): nothing is drawn, and the rectangle gets the
+	 * extent of the text laid out within its width.
+	 */
+	public static long measureFlags(long flags) {
+		if ((flags & (DC.CALCWIDTHTHENHEIGHT | DC.CALCHEIGHTTHENWIDTH)) != 0) {
+			flags |= DC.CALCRECT | DC.CALCWIDTH;
+		}
+		return flags;
+	}
+
+	/**
 	 * Draws a 'plain text' buffer using the flags variable.
 	 */
 	public void drawText(CharBuffer text, IntRect rc, long flags) {
+		flags = measureFlags(flags);
 		int nStringWidth = 0;
 		int nEndLine = 0;
 		int nWidth = rc.getWidth();
@@ -1593,7 +1611,7 @@ public abstract class DC {
 					// whitespace, so lines end on word boundaries. For example, "aa bb" cut after
 					// "aa b" ends at index 2, giving "aa". The line is unchanged if no such place
 					// exists.
-					char c = text.charAt(nEnd);
+					char c = charAtOrNul(text, nEnd);
 					boolean bWhiteSpace = Character.isWhitespace(c);
 
 					for (int i = nEnd; --i >= nStart;) {
@@ -1633,13 +1651,13 @@ public abstract class DC {
 				char ch;
 
 				while (true) {
-					ch = text.charAt(nStart);
+					ch = charAtOrNul(text, nStart);
 
 					if (ch == '\r') {
 						nStart++;
 						nStart++;
 
-						if (text.charAt(nStart) == '\n') {
+						if (charAtOrNul(text, nStart) == '\n') {
 							nStart++;
 						}
 						break;

@@ -113,10 +113,13 @@ public class MultiFontTextView {
 	}
 
 	/**
-	 * Lays the text out in the rectangle. With DC.CALCRECT nothing is drawn: rc.bottom receives the
-	 * bottom of the text and, with DC.CALCWIDTH, rc.right its right edge.
+	 * Lays the text out in the rectangle. With DC.CALCRECT (or CALCWIDTHTHENHEIGHT,
+	 * CALCHEIGHTTHENWIDTH) nothing is drawn: rc.bottom receives the bottom of the text and, with
+	 * DC.CALCWIDTH, rc.right its right edge. With DC.CALCBESTFITRECT the text is drawn cut to the
+	 * rectangle.
 	 */
 	public void drawText(DC dc, CharBuffer text, IntRect rc, long flags, FontRunList runs) {
+		flags = DC.measureFlags(flags);
 		if (runs == null || runs.isEmpty()) {
 			dc.drawText(text, rc, flags);
 			return;
@@ -175,6 +178,10 @@ public class MultiFontTextView {
 			return;
 		}
 
+		boolean clip = (flags & DC.CALCBESTFITRECT) != 0;
+		if (clip) {
+			dc.saveClip(rc);
+		}
 		int y = rc.top;
 		if ((flags & DC.VCENTER) != 0) {
 			y += (rc.getHeight() - totalHeight) / 2;
@@ -198,6 +205,9 @@ public class MultiFontTextView {
 				pos = next;
 			}
 			y += line[3];
+		}
+		if (clip) {
+			dc.restoreClip();
 		}
 		dc.setFont(saved);
 	}

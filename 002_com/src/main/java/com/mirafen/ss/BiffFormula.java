@@ -3,13 +3,17 @@ package com.mirafen.ss;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.List;
 import java.util.Locale;
 
 /**
  * The tokens of a BIFF8 cell formula and the formula text: constants, cell and area references of
- * the own sheet, the operators, and the common worksheet functions. decode and encode give null
- * for what lies outside that, and the cell keeps its value alone.
+ * the own sheet and of other sheets of the book, defined names, the operators, and the common
+ * worksheet functions. decode and encode give null for what lies outside that, and the cell keeps
+ * its value alone. A reference to another sheet gives its EXTERNSHEET index, which the book's
+ * writer makes the sheet's index; a name gives its 1-based place among the book's NAME records.
  */
 final class BiffFormula
 {
@@ -30,6 +34,15 @@ final class BiffFormula
 
     /** The text of the tokens at offset, without a leading "=", or null. */
     static String decode(byte[] data, int offset, int length)
+    {
+        return decode(data, offset, length, Collections.<String>emptyList(), Collections.<String>emptyList());
+    }
+
+    /**
+     * The text of the tokens at offset, with sheets the sheet names by EXTERNSHEET index and names
+     * the defined names in the order of their NAME records.
+     */
+    static String decode(byte[] data, int offset, int length, List<String> sheets, List<String> names)
     {
         Deque<String> stack = new ArrayDeque<String>();
         int p = offset;
@@ -112,6 +125,21 @@ final class BiffFormula
                     stack.push(cell(word(data, p), word(data, p + 4)) + ":" + cell(word(data, p + 2), word(data, p + 6)));
                     p += 8;
                 }
+                else if (base == 0x23)
+                {
+                    stack.push(names.get(word(data, p) - 1));
+                    p += 4;
+                }
+                else if (base == 0x3A)
+                {
+                    stack.push(sheetPrefix(sheets.get(word(data, p))) + cell(word(data, p + 2), word(data, p + 4)));
+                    p += 6;
+                }
+                else if (base == 0x3B)
+                {
+                    stack.push(sheetPrefix(sheets.get(word(data, p))) + cell(word(data, p + 2), word(data, p + 6)) + ":" + cell(word(data, p + 4), word(data, p + 8)));
+                    p += 10;
+                }
                 else
                     return null;
             }
@@ -126,7 +154,16 @@ final class BiffFormula
     /** The tokens of a formula text (with or without "="), or null. */
     static byte[] encode(String formula)
     {
-        Encoder encoder = new Encoder(formula.startsWith("=") ? formula.substring(1) : formula);
+        return encode(formula, Collections.<String>emptyList(), Collections.<String>emptyList());
+    }
+
+    /**
+     * The tokens of a formula text, with sheets the sheet names by EXTERNSHEET index and names
+     * the defined names in the order of their NAME records; null for what they can't hold.
+     */
+    static byte[] encode(String formula, List<String> sheets, List<String> names)
+    {
+        Encoder encoder = new Encoder(formula.startsWith("=") ? formula.substring(1) : formula, sheets, names);
         try
         {
             encoder.comparison();
@@ -163,6 +200,26 @@ final class BiffFormula
         return ((col & 0x4000) == 0 ? "$" : "") + name + ((col & 0x8000) == 0 ? "$" : "") + (row + 1);
     }
 
+    /** The sheet name and "!", quoted where it is more than letters, digits, '_' and '.'. */
+    private static String sheetPrefix(String sheet)
+    {
+        boolean plain = !sheet.isEmpty() && Character.isLetter(sheet.charAt(0));
+        for (int i = 0; i < sheet.length() && plain; i++)
+        {
+            char c = sheet.charAt(i);
+            plain = Character.isLetterOrDigit(c) || c == '_' || c == '.';
+        }
+        return (plain ? sheet : "'" + sheet.replace("'", "''") + "'") + "!";
+    }
+
+    private static int indexOfIgnoreCase(List<String> list, String s)
+    {
+        for (int i = 0; i < list.size(); i++)
+            if (list.get(i).equalsIgnoreCase(s))
+                return i;
+        return -1;
+    }
+
     private static int word(byte[] data, int p)
     {
         return (data[p] & 0xFF) | ((data[p + 1] & 0xFF) << 8);
@@ -172,12 +229,16 @@ final class BiffFormula
     private static final class Encoder
     {
         final String text;
+        final List<String> sheets;
+        final List<String> names;
         int pos;
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        Encoder(String text)
+        Encoder(String text, List<String> sheets, List<String> names)
         {
             this.text = text;
+            this.sheets = sheets;
+            this.names = names;
         }
 
         void space()
@@ -309,6 +370,24 @@ final class BiffFormula
                 out.write(wide ? 1 : 0);
                 out.write(chars, 0, chars.length);
             }
+            else if (c == '\'')
+            {
+                StringBuilder s = new StringBuilder();
+                for (pos++;; pos++)
+                {
+                    if (text.charAt(pos) == '\'')
+                    {
+                        if (pos + 1 < text.length() && text.charAt(pos + 1) == '\'')
+                            pos++;
+                        else
+                            break;
+                    }
+                    s.append(text.charAt(pos));
+                }
+                pos++;
+                expect("!");
+                sheetReference(s.toString());
+            }
             else if (Character.isDigit(c) || c == '.')
             {
                 int start = pos;
@@ -343,10 +422,17 @@ final class BiffFormula
         void name()
         {
             int start = pos;
-            while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || text.charAt(pos) == '$' || text.charAt(pos) == '.'))
+            while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || text.charAt(pos) == '$' || text.charAt(pos) == '.' || text.charAt(pos) == '_'))
                 pos++;
-            String word = text.substring(start, pos).toUpperCase(Locale.ROOT);
-            if (take("("))
+            String raw = text.substring(start, pos);
+            String word = raw.toUpperCase(Locale.ROOT);
+            int name = indexOfIgnoreCase(names, raw);
+            if (pos < text.length() && text.charAt(pos) == '!')
+            {
+                pos++;
+                sheetReference(raw);
+            }
+            else if (take("("))
             {
                 Object[] function = function(word);
                 int argc = 0;
@@ -373,6 +459,12 @@ final class BiffFormula
                 out.write(0x1D);
                 out.write(word.equals("TRUE") ? 1 : 0);
             }
+            else if (name >= 0)
+            {
+                out.write(0x23);
+                writeWord(name + 1);
+                writeWord(0);
+            }
             else
             {
                 int[] first = reference(word);
@@ -395,6 +487,42 @@ final class BiffFormula
                     writeWord(first[1]);
                 }
             }
+        }
+
+        /** A cell or area reference after "Sheet!", as a 3D token of the sheet's EXTERNSHEET index. */
+        void sheetReference(String sheet)
+        {
+            int ixti = indexOfIgnoreCase(sheets, sheet);
+            if (ixti < 0)
+                throw new IllegalArgumentException(sheet);
+            int[] first = reference(referenceText());
+            if (take(":"))
+            {
+                int[] last = reference(referenceText());
+                out.write(0x3B);
+                writeWord(ixti);
+                writeWord(first[0]);
+                writeWord(last[0]);
+                writeWord(first[1]);
+                writeWord(last[1]);
+            }
+            else
+            {
+                out.write(0x3A);
+                writeWord(ixti);
+                writeWord(first[0]);
+                writeWord(first[1]);
+            }
+        }
+
+        /** The letters, digits and '$' of a reference at pos, upper case. */
+        String referenceText()
+        {
+            space();
+            int s = pos;
+            while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || text.charAt(pos) == '$'))
+                pos++;
+            return text.substring(s, pos).toUpperCase(Locale.ROOT);
         }
 
         /** Row and column word of a reference such as $B3, with the relative flags in the column. */

@@ -3,6 +3,8 @@ package com.mirafen.ss;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.mirafen.spreadsheet.BinaryWriter;
 
@@ -11,12 +13,21 @@ import stream.DataSink;
 
 /**
  * Writes a Book as a BIFF8 Workbook stream in a compound document: the globals with a BOUNDSHEET
- * record for each sheet, then each sheet's substream with its row heights, column widths and
- * cell values, the records that CompoundReader reads back.
+ * record for each sheet, the sheets' EXTERNSHEET table and the defined names, then each sheet's
+ * substream with its row heights, column widths and cell values, the records that CompoundReader
+ * reads back.
  */
 class BinaryBookWriter extends BookWriter
 {
+    static final int SUPBOOK = 0x01AE;
+    static final int EXTERNSHEET = 0x0017;
+    static final int NAME = 0x0018;
+
     private final Storage storage;
+    /** The sheet names, by sheet index, which is also their EXTERNSHEET index. */
+    private final List<String> sheetNames = new ArrayList<String>();
+    /** The defined names, in the order of their NAME records. */
+    private final List<String> definedNames = new ArrayList<String>();
 
     public BinaryBookWriter(Book book, DataSink out, WriteContext context)
     {
@@ -29,6 +40,14 @@ class BinaryBookWriter extends BookWriter
     {
         boolean result = super.write();
         int count = book.getSheetCount();
+        for (int i = 0; i < count; i++)
+        {
+            sheetNames.add(book.getSheet(i).getName());
+        }
+        for (int k = 0; k < book.getDefinedNameCount(); k++)
+        {
+            definedNames.add(book.getDefinedName(k).getName());
+        }
         byte[][] sheets = new byte[count][];
         for (int i = 0; i < count; i++)
         {
@@ -77,9 +96,59 @@ class BinaryBookWriter extends BookWriter
             w.writeString();
             w.write();
         }
+        writeNames(w);
         w.start(CompoundReader.EOF);
         w.write();
         return out.toByteArray();
+    }
+
+    /**
+     * The own-book SUPBOOK, an EXTERNSHEET entry for each sheet, and a NAME record for each
+     * defined name (its sheet's index + 1 for a sheet's own name, 0 for the book's); a name whose
+     * formula BiffFormula can't write keeps its place with an empty formula.
+     */
+    private void writeNames(BinaryWriter w) throws IOException
+    {
+        int count = sheetNames.size();
+        w.start(SUPBOOK);
+        w.putShort((short) count);
+        w.put((byte) 1);
+        w.put((byte) 4);
+        w.write();
+        w.start(EXTERNSHEET);
+        w.putShort((short) count);
+        for (int i = 0; i < count; i++)
+        {
+            w.putShort((short) 0);
+            w.putShort((short) i);
+            w.putShort((short) i);
+        }
+        w.write();
+        for (int k = 0; k < definedNames.size(); k++)
+        {
+            DefinedName name = book.getDefinedName(k);
+            String formula = name.getFormula(book, 0, 0, book.getGroup().getBasicLocaleInfo(536870912));
+            byte[] tokens = formula == null ? null : BiffFormula.encode(formula, sheetNames, definedNames);
+            if (tokens == null)
+            {
+                tokens = new byte[0];
+            }
+            Sheet scope = name.m_sheet;
+            w.start(NAME);
+            w.putShort((short) (name.isHidden() ? 1 : 0));
+            w.put((byte) 0);
+            w.put((byte) w.prepareString(definedNames.get(k)));
+            w.putShort((short) tokens.length);
+            w.putShort((short) 0);
+            w.putShort((short) (scope == null ? 0 : sheetNames.indexOf(scope.getName()) + 1));
+            w.putZeros(4);
+            w.writeString();
+            for (byte b : tokens)
+            {
+                w.put(b);
+            }
+            w.write();
+        }
     }
 
     private byte[] writeSheet(Sheet sheet) throws Exception
@@ -88,25 +157,29 @@ class BinaryBookWriter extends BookWriter
         BinaryWriter w = new BinaryWriter(out);
         writeBof(w, 0x0010);
         int lastRow = sheet.getLastRow();
-        int lastCol = sheet.getLastCol();
-        for (int col = 0; col <= lastCol; col++)
+        // the column and row runs give the set sizes, also those past the last cell
+        for (RowColInfo run = sheet.m_colInfo.getFirstInfo(); run != null && run.getFirstRC() <= 0xFF; run = run.getNext())
         {
-            int width = sheet.getColWidth(col);
+            int width = sheet.getColWidth(run.getFirstRC());
             if (width != sheet.getDefaultColWidth())
             {
                 w.start(CompoundReader.COLINFO);
-                w.putShort((short) col);
-                w.putShort((short) col);
+                w.putShort((short) run.getFirstRC());
+                w.putShort((short) Math.min(run.getLastRC(), 0xFF));
                 w.putShort((short) width);
                 w.putShort((short) 15);
                 w.putZeros(4);
                 w.write();
             }
         }
-        for (int row = 0; row <= lastRow; row++)
+        for (RowColInfo run = sheet.m_rowInfo.getFirstInfo(); run != null && run.getFirstRC() <= 0xFFFF; run = run.getNext())
         {
-            int height = sheet.getRowHeight(row);
-            if (height != sheet.getDefaultRowHeight())
+            int height = sheet.getRowHeight(run.getFirstRC());
+            if (height == sheet.getDefaultRowHeight())
+            {
+                continue;
+            }
+            for (int row = run.getFirstRC(); row <= Math.min(run.getLastRC(), 0xFFFF); row++)
             {
                 w.start(CompoundReader.ROW);
                 w.putShort((short) row);
@@ -136,7 +209,7 @@ class BinaryBookWriter extends BookWriter
      * A number, text or logical value, or a formula that BiffFormula writes, with its result;
      * errors and empty cells are left out.
      */
-    private static void writeCell(BinaryWriter w, Sheet sheet, int row, int col) throws Exception
+    private void writeCell(BinaryWriter w, Sheet sheet, int row, int col) throws Exception
     {
         int type = Math.abs(sheet.getType(row, col));
         if (type < 1 || type > 3)
@@ -144,7 +217,7 @@ class BinaryBookWriter extends BookWriter
             return;
         }
         SheetCell cell = sheet.getCell(row, col);
-        byte[] tokens = cell != null && cell.isFormula() ? BiffFormula.encode(sheet.getFormula(row, col)) : null;
+        byte[] tokens = cell != null && cell.isFormula() ? BiffFormula.encode(sheet.getFormula(row, col), sheetNames, definedNames) : null;
         if (tokens != null)
         {
             writeFormula(w, sheet, row, col, type, tokens);

@@ -279,7 +279,8 @@ public class BookManager extends SharedCopyable implements CalcEngine
     }
 
     /**
-     * A manager cannot be created or shared through the copy mechanism, because both hooks throw.
+     * A manager is not created through the copy mechanism, and it copies only onto itself (the
+     * books of one manager share it): both hooks throw otherwise.
      */
     @Override
     protected Copyable sharedNewInstance(final ComputeContext g) {
@@ -288,6 +289,11 @@ public class BookManager extends SharedCopyable implements CalcEngine
 
     @Override
     protected void sharedCopy(final CopySource source, final ComputeContext g) {
+        if (source == this) {
+            // the books of one manager share it: copying it onto itself keeps it
+            super.sharedCopy(source, g);
+            return;
+        }
         throw new UnsupportedOperationException();
     }
 

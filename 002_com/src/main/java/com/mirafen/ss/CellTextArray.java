@@ -5,7 +5,7 @@ import com.mirafen.util.Array;
 class CellTextArray extends Array {
 
 	CellTextArray() {
-		super(TextHolder.class);
+		super(TextHolder.class, new com.mirafen.util.CopyStrategies.ArrayStrategy());
 	}
 
 	@Override

@@ -12,7 +12,8 @@ import stream.DataSource;
 /**
  * Reads a workbook from a compound document: the BIFF8 records of its Workbook stream (Book in
  * older files) give the sheets with their names, the cell values (numbers, shared and inline
- * text, logicals), the formulas with their results, the row heights and the column widths.
+ * text, logicals), the formulas with their results, the defined names, the row heights and the
+ * column widths.
  */
 public class CompoundReader
 {
@@ -31,6 +32,8 @@ public class CompoundReader
     static final int STRING = 0x0207;
     static final int ROW = 0x0208;
     static final int COLINFO = 0x007D;
+    static final int EXTERNSHEET = 0x0017;
+    static final int NAME = 0x0018;
 
     /** What the read found beside the cells: text, properties, a failure that was recovered. */
     static class Parser
@@ -88,6 +91,11 @@ public class CompoundReader
     {
         List<String> names = new ArrayList<String>();
         List<String> strings = new ArrayList<String>();
+        // the first sheet of each EXTERNSHEET entry, and each NAME record's name, sheet and tokens
+        List<Integer> externSheets = new ArrayList<Integer>();
+        List<String> definedNames = new ArrayList<String>();
+        List<Integer> nameScopes = new ArrayList<Integer>();
+        List<byte[]> nameTokens = new ArrayList<byte[]>();
         // the globals end at their EOF
         while (r.readRecord() && r.getRecordType() != EOF)
         {
@@ -103,6 +111,27 @@ public class CompoundReader
                     if (type == 0)
                         names.add(sheetName);
                     break;
+                case EXTERNSHEET:
+                    int entries = r.getWord();
+                    for (int i = 0; i < entries; i++)
+                    {
+                        r.skip(2);
+                        externSheets.add(r.getWord());
+                        r.skip(2);
+                    }
+                    break;
+                case NAME:
+                    r.skip(3);
+                    int nameLength = r.get() & 0xFF;
+                    int tokenLength = r.getWord();
+                    r.skip(2);
+                    nameScopes.add(r.getWord());
+                    r.skip(4);
+                    definedNames.add(r.readString(nameLength));
+                    byte[] tokens = new byte[Math.max(0, Math.min(tokenLength, r.getLength() - r.position))];
+                    System.arraycopy(r.getData(), r.position, tokens, 0, tokens.length);
+                    nameTokens.add(tokens);
+                    break;
                 case SST:
                     r.skip(4);
                     int count = r.getInt();
@@ -116,6 +145,10 @@ public class CompoundReader
         book.setNumSheets(Math.max(1, names.size()));
         for (int i = 0; i < names.size(); i++)
             book.getSheet(i).setName(names.get(i));
+        List<String> sheetsByIndex = new ArrayList<String>();
+        for (int sheetIndex : externSheets)
+            sheetsByIndex.add(sheetIndex < names.size() ? names.get(sheetIndex) : "");
+        readNames(book, sheetsByIndex, definedNames, nameScopes, nameTokens);
         int sheet = -1;
         while (r.readRecord())
         {
@@ -131,7 +164,48 @@ public class CompoundReader
             }
             if (sheet < 0 || sheet >= names.size())
                 continue;
-            readCell(r, book.getSheet(sheet), strings);
+            readCell(r, book.getSheet(sheet), strings, sheetsByIndex, definedNames);
+        }
+    }
+
+    /**
+     * Defines the names read from the NAME records before the cells that use them. A name whose
+     * formula uses a name defined later is tried again after the others; one that BiffFormula
+     * can't read, or that stays undefinable, is left out.
+     */
+    private static void readNames(Book book, List<String> sheets, List<String> names, List<Integer> scopes, List<byte[]> tokens)
+    {
+        List<Integer> pending = new ArrayList<Integer>();
+        for (int k = 0; k < names.size(); k++)
+            pending.add(k);
+        boolean progress = true;
+        while (!pending.isEmpty() && progress)
+        {
+            progress = false;
+            for (int i = 0; i < pending.size(); i++)
+            {
+                int k = pending.get(i);
+                byte[] data = tokens.get(k);
+                String formula = BiffFormula.decode(data, 0, data.length, sheets, names);
+                int scope = scopes.get(k);
+                if (formula == null || scope > book.getSheetCount())
+                {
+                    pending.remove(i--);
+                    continue;
+                }
+                try
+                {
+                    Sheet sheet = scope == 0 ? null : book.getSheet(scope - 1);
+                    book.setDefinedName(sheet, sheet != null ? sheet : book.getSheet(0), 0, 0, names.get(k), formula,
+                            book.getGroup().getBasicLocaleInfo(536870912));
+                    pending.remove(i--);
+                    progress = true;
+                }
+                catch (CellException e)
+                {
+                    // tried again once the others are in
+                }
+            }
         }
     }
 
@@ -142,7 +216,7 @@ public class CompoundReader
         }
     }
 
-    private static void readCell(RecordReader r, Sheet sheet, List<String> strings) throws Exception
+    private static void readCell(RecordReader r, Sheet sheet, List<String> strings, List<String> sheets, List<String> names) throws Exception
     {
         int type = r.getRecordType();
         if (type == ROW)
@@ -207,7 +281,7 @@ public class CompoundReader
                 break;
             case FORMULA:
                 r.skip(2);
-                readFormulaResult(r, sheet, row, col);
+                readFormulaResult(r, sheet, row, col, sheets, names);
                 break;
             default:
                 break;
@@ -219,12 +293,12 @@ public class CompoundReader
      * result alone. The result is a double, or, where its last two bytes are 0xFFFF,
      * a type byte: 0 text (in the STRING record that follows), 1 logical, 2 error, 3 empty text.
      */
-    private static void readFormulaResult(RecordReader r, Sheet sheet, int row, int col) throws Exception
+    private static void readFormulaResult(RecordReader r, Sheet sheet, int row, int col, List<String> sheets, List<String> names) throws Exception
     {
         int start = r.position;
         r.skip(14);
         int length = r.getWord();
-        String formula = BiffFormula.decode(r.getData(), r.position, length);
+        String formula = BiffFormula.decode(r.getData(), r.position, length, sheets, names);
         r.position = start;
         readResult(r, sheet, row, col);
         if (formula != null)

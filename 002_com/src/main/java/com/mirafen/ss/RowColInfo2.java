@@ -188,6 +188,15 @@ public class RowColInfo2 extends RowColInfo {
         normalize();
     }
 
+    /** Marks first to last as sized automatically (fitted to their cells) or as set by hand. */
+    public void setAutomatic(int first, int last, boolean automatic) {
+        for (RowColInfo info = range(first, last); info != null && info.startRC <= last; info = info.next) {
+            info.customSize = !automatic;
+            info.heightAutomatic = automatic;
+        }
+        normalize();
+    }
+
     /** Sets the default size; the runs whose size was not set by hand take it too. */
     public void setDefaultSize(int size, boolean hidden) {
         defaultSize = size;

@@ -296,10 +296,10 @@ class SSAdapterStub extends AdapterStub {
 		return metrics.getMaxAscent() + metrics.getMaxDescent();
 	}
 
-	/** No window, so no clipboard. */
+	/** The shared clipboard that the windowed views use too (a private one where the system's can't be had). */
 	@Override
 	public ClipboardAdapter getClipboardAdapter() {
-		return null;
+		return app.peer.BaseControlAdapter.s_clipboardAdapter;
 	}
 
 	@Override

@@ -2166,8 +2166,10 @@ public final class SSView extends TabStrip implements FormulaContext {
 		return bookViewInfo;
 	}
 
+	/** The sheet's view info in this view, made when the view has none for the sheet yet. */
 	public SheetViewInfo getSheetViewInfo(Sheet sheet) {
-		return sheet.getSheetViewInfo(getBookViewInfo());
+		SheetViewInfo info = sheet.getSheetViewInfo(getBookViewInfo());
+		return info != null ? info : sheet.createSheetViewInfo(getBookViewInfo());
 	}
 
 	public SheetViewInfo getSheetViewInfo() {

@@ -6206,16 +6206,23 @@ public class Sheet extends SheetBase implements ChartAccess
 
 
     //======================================================================
+    /**
+     * Sets the height of rows as SpreadsheetModel.setRowHeight passes it (through Action): a
+     * height that is not automatic is kept as set (the auto-fit leaves it), and -1 as the height
+     * changes only the automatic flag. charUnits is the model's unit flag; the height is in twips.
+     */
     public void setRowHeight(int row1, int row2, int height,
-                             boolean changedPropertiesIndex, boolean markAsModified)
+                             boolean charUnits, boolean automatic)
             throws CellException {
         m_book.incrementCheckRecalc();
         // The size change is bracketed by endChange and beginChange. The check-recalc counter is
         // raised for the whole call and lowered at the end.
         prepareChange(true, false, row1, 0);
-        m_rowInfo.setSize(row1, row2, height, changedPropertiesIndex,
-                markAsModified);
-        invalidateAll(false, markAsModified);
+        if (height < 0)
+            m_rowInfo.setAutomatic(row1, row2, automatic);
+        else
+            m_rowInfo.setSize(row1, row2, height, !automatic, automatic);
+        invalidateAll(false, automatic);
         beginChange(true, false, row1, 0);
         m_book.decrementCheckRecalc();
     }

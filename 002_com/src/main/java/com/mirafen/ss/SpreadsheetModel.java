@@ -5383,10 +5383,9 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
    }
 
    private boolean isClipboardChanged() {
-      // The adapter must be a BaseControlAdapter whose clipboard adapter is a ClipboardManager; any
-      // other adapter type fails the cast.
-      ClipboardManager mgr = (ClipboardManager) ((BaseControlAdapter) view.getAdapter()).getClipboardAdapter();
-      return mgr.isChanged();
+      // Only a ClipboardManager tells of a change made outside since the last copy.
+      Object mgr = view.getAdapter().getClipboardAdapter();
+      return mgr instanceof ClipboardManager && ((ClipboardManager) mgr).isChanged();
    }
 
    public void editPaste(short wot) throws CellException, IllegalStateException {

@@ -56,8 +56,12 @@ public class Array extends ObjectArray implements ArrayFormat, EB {
         return newInstance(JI.of(context));
     }
 
+    /**
+     * Goes through newInstance(ComputeContext), which the array classes of the sheets override,
+     * so that a copy is of the source's own class.
+     */
     public CopyableNode newInstance(UndoContext context) {
-        return (CopyableNode) newInstance(JI.of(context));
+        return (CopyableNode) newInstance((ComputeContext) context);
     }
 
     /**

@@ -11,4 +11,17 @@ public class CopyRequest extends JI {
     public CopyRequest(JI source) {
         super(source);
     }
+
+    protected CopyRequest(ComputeContext target, boolean standIn) {
+        super(target, standIn);
+    }
+
+    /**
+     * The context as a copy request: itself when it is one, else a request standing in for it.
+     */
+    public static CopyRequest of(ComputeContext context) {
+        if (context == null || context instanceof CopyRequest)
+            return (CopyRequest) context;
+        return new CopyRequest(context, true);
+    }
 }

@@ -58,11 +58,11 @@ public class CopyStrategies {
         }
 
         public void shallowCopy(Object[] src, Object[] dst, int count, ObjectArray array, int dstSize, UndoContext undoContext) {
-            shallowCopy(src, dst, count, (CopyDescriptor) array, dstSize, (ComputeContext) undoContext);
+            shallowCopy(src, dst, count, array instanceof CopyDescriptor ? (CopyDescriptor) array : null, dstSize, (ComputeContext) undoContext);
         }
 
         public void deepCopy(Object[] src, Object[] dst, int count, ObjectArray array, int dstSize, UndoContext undoContext) {
-            deepCopy(src, dst, count, (CopyDescriptor) array, dstSize, (ComputeContext) undoContext);
+            deepCopy(src, dst, count, array instanceof CopyDescriptor ? (CopyDescriptor) array : null, dstSize, (ComputeContext) undoContext);
         }
     }
 }

@@ -20,9 +20,23 @@ public abstract class SheetBase extends SharedObject
      */
     protected abstract Copyable newInstanceEx(ComputeContext context);
 
+    /**
+     * The empty sheet, with the members that the new-instance phase of copyEx makes.
+     */
     protected Copyable sharedNewInstance(ComputeContext context)
     {
-        return newInstanceEx(context);
+        SheetBase copy = (SheetBase) newInstanceEx(context);
+        copy.copyEx(this, CopyRequest.of(context), WI.getNewInstanceMethodStrategy());
+        return copy;
+    }
+
+    /**
+     * The copy phase of copyEx, member by member.
+     */
+    protected void sharedCopy(CopySource source, ComputeContext context)
+    {
+        super.sharedCopy(source, context);
+        copyEx((Copyable) source, CopyRequest.of(context), WI.getCopyMethodStrategy());
     }
 
     /**

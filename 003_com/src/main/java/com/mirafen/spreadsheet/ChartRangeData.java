@@ -44,8 +44,8 @@ public class ChartRangeData extends ChartDataBase {
         titleData = new CalcData();
         xAxisTitleData = new CalcData();
         depthAxisTitleData = new CalcData();
-        yAxisData = new Array(calcDataClass == null ? (calcDataClass = classForName("com.mirafen.ss.QF")) : calcDataClass);
-        seriesList = new Array(seriesDataClass == null ? (seriesDataClass = classForName("com.mirafen.ss.RF")) : seriesDataClass);
+        yAxisData = new Array(calcDataClass == null ? (calcDataClass = classForName("com.mirafen.spreadsheet.ChartRangeData$CalcData")) : calcDataClass);
+        seriesList = new Array(seriesDataClass == null ? (seriesDataClass = classForName("com.mirafen.spreadsheet.ChartRangeData$SeriesData")) : seriesDataClass);
     }
 
     /**
@@ -388,7 +388,7 @@ public class ChartRangeData extends ChartDataBase {
             }
         } else {
             boolean emptyCategories = value.isEmpty();
-            this.setArrayOfArrays(array, valueClass == null ? (valueClass = classForName("com.mirafen.util.CS")) : valueClass, 1);
+            this.setArrayOfArrays(array, valueClass == null ? (valueClass = classForName("com.mirafen.util.CellValue")) : valueClass, 1);
             Array values = (Array)array.getObject(0);
             values.setSize(dataPointCount, true);
 
@@ -1023,9 +1023,13 @@ public class ChartRangeData extends ChartDataBase {
         return this.formulaEngine().evaluate(formula, this.sheet(), 0, 0, false);
     }
 
+    /** A range text that does not parse is a bad formula for the chart. */
     Formula parseFormula(String formula, boolean localized) throws ChartException {
-        Formula value = this.formulaEngine().parse(formula, this.calcContext(), this.sheet(), 0, 0, 3211264, null, this.localeInfo(localized));
-        return value;
+        try {
+            return this.formulaEngine().parse(formula, this.calcContext(), this.sheet(), 0, 0, 3211264, null, this.localeInfo(localized));
+        } catch (com.mirafen.ss.FormulaParseException e) {
+            throw new ChartException(ChartException.eBadFormula);
+        }
     }
 
     /**
@@ -1761,7 +1765,7 @@ public class ChartRangeData extends ChartDataBase {
 
         SeriesData() {
             super();
-            this.points = new Array(ChartRangeData.calcDataClass == null ? (ChartRangeData.calcDataClass = ChartRangeData.classForName("com.mirafen.ss.QF")) : ChartRangeData.calcDataClass);
+            this.points = new Array(ChartRangeData.calcDataClass == null ? (ChartRangeData.calcDataClass = ChartRangeData.classForName("com.mirafen.spreadsheet.ChartRangeData$CalcData")) : ChartRangeData.calcDataClass);
             this.points.setSize(4, true);
 
             for(int i = 0; i < 4; ++i) {

@@ -26,6 +26,7 @@ import com.mirafen.util.CopySource;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.FormatType;
 import com.mirafen.util.CellGroup;
+import com.mirafen.util.InvalidOperationException;
 import com.mirafen.util.ModelException;
 import com.mirafen.util.ValueFormat;
 
@@ -134,7 +135,7 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
         sizeWithWindow = false;
     }
 
-    public void addSeries() throws EditException, ModelException
+    public void addSeries() throws EditException, ModelException, InvalidOperationException
     {
         getRangeDataChecked().addSeries();
     }
@@ -144,12 +145,12 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
         return dataSource.getAxisTitle(axis, index);
     }
 
-    public String getCategoryFormula() throws EditException, ModelException
+    public String getCategoryFormula() throws EditException, ModelException, InvalidOperationException
     {
         return getRangeDataChecked().getCategoryFormula();
     }
 
-    public String getCategoryFormulaLocal() throws EditException, ModelException
+    public String getCategoryFormulaLocal() throws EditException, ModelException, InvalidOperationException
     {
         return getRangeDataChecked().getCategoryFormulaLocal();
     }
@@ -212,13 +213,13 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
     }
 
     public String getSeriesXValueFormula(int index) throws EditException,
-                    ChartException, ModelException
+                    ChartException, ModelException, InvalidOperationException
     {
         return getRangeDataChecked().getSeriesXValueFormula(index);
     }
 
     public String getSeriesXValueFormulaLocal(int index) throws EditException,
-                    ChartException, ModelException
+                    ChartException, ModelException, InvalidOperationException
     {
         return getRangeDataChecked().getSeriesXValueFormulaLocal(index);
     }
@@ -236,13 +237,13 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
     }
 
     public String getSeriesSizeValueFormula(int index) throws EditException,
-                    ChartException, ModelException
+                    ChartException, ModelException, InvalidOperationException
     {
         return getRangeDataChecked().getSeriesSizeValueFormula(index);
     }
 
     public String getSeriesSizeValueFormulaLocal(int index)
-                    throws EditException, ChartException, ModelException
+                    throws EditException, ChartException, ModelException, InvalidOperationException
     {
         return getRangeDataChecked().getSeriesSizeValueFormulaLocal(index);
     }
@@ -262,7 +263,7 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
     }
 
     public void removeSeries(int index) throws EditException, ChartException,
-                    ModelException
+                    ModelException, InvalidOperationException
     {
         getRangeDataChecked().removeSeries(index);
     }
@@ -274,13 +275,13 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
     }
 
     public void setCategoryFormula(String range) throws EditException,
-                    ChartException, ModelException
+                    ChartException, ModelException, InvalidOperationException
     {
         getRangeDataChecked().setCategoryFormula(range);
     }
 
     public void setCategoryFormulaLocal(String range) throws EditException,
-                    ChartException, ModelException
+                    ChartException, ModelException, InvalidOperationException
     {
         getRangeDataChecked().setCategoryFormulaLocal(range);
     }
@@ -321,13 +322,13 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
     }
 
     public void setSeriesXValueFormula(int index, String range)
-                    throws EditException, ChartException, ModelException
+                    throws EditException, ChartException, ModelException, InvalidOperationException
     {
         getRangeDataChecked().setSeriesXValueFormula(index, range);
     }
 
     public void setSeriesXValueFormulaLocal(int index, String range)
-                    throws EditException, ChartException, ModelException
+                    throws EditException, ChartException, ModelException, InvalidOperationException
     {
         getRangeDataChecked().setSeriesXValueFormulaLocal(index, range);
     }
@@ -345,13 +346,13 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
     }
 
     public void setSeriesSizeValueFormula(int index, String range)
-                    throws EditException, ChartException, ModelException
+                    throws EditException, ChartException, ModelException, InvalidOperationException
     {
         getRangeDataChecked().setSeriesSizeValueFormula(index, range);
     }
 
     public void setSeriesSizeValueFormulaLocal(int index, String range)
-                    throws EditException, ChartException, ModelException
+                    throws EditException, ChartException, ModelException, InvalidOperationException
     {
         getRangeDataChecked().setSeriesSizeValueFormulaLocal(index, range);
     }
@@ -697,7 +698,7 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
      */
     public class API extends ShapeImpl.API
     {
-        public void addSeries() throws ModelException
+        public void addSeries() throws ModelException, EditException, InvalidOperationException
         {
             getLock();
             ChartShape.this.addSeries();
@@ -712,7 +713,7 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
             return ret;
         }
 
-        public String getCategoryFormula() throws EditException, ModelException
+        public String getCategoryFormula() throws EditException, ModelException, InvalidOperationException
         {
             getLock();
             String ret = ChartShape.this.getCategoryFormula();
@@ -770,7 +771,7 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
         }
 
         public String getSeriesXValueFormula(int index) throws EditException,
-                        ChartException, ModelException
+                        ChartException, ModelException, InvalidOperationException
         {
             getLock();
             String ret = ChartShape.this.getSeriesXValueFormula(index);
@@ -788,7 +789,7 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
         }
 
         public String getSeriesSizeValueFormula(int index)
-                        throws EditException, ChartException, ModelException
+                        throws EditException, ChartException, ModelException, InvalidOperationException
         {
             getLock();
             String ret = ChartShape.this.getSeriesSizeValueFormula(index);
@@ -804,7 +805,7 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
             return ret;
         }
 
-        public void removeSeries(int index) throws ChartException, ModelException
+        public void removeSeries(int index) throws ChartException, ModelException, EditException, InvalidOperationException
         {
             getLock();
             ChartShape.this.removeSeries(index);
@@ -819,7 +820,7 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
             releaseLock();
         }
 
-        public void setCategoryFormula(String range) throws ChartException, ModelException
+        public void setCategoryFormula(String range) throws ChartException, ModelException, EditException, InvalidOperationException
         {
             getLock();
             try
@@ -881,7 +882,7 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
         }
 
         public void setSeriesXValueFormula(int index, String range)
-                        throws ChartException, ModelException
+                        throws ChartException, ModelException, EditException, InvalidOperationException
         {
             getLock();
             try
@@ -909,7 +910,7 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
         }
 
         public void setSeriesSizeValueFormula(int index, String range)
-                        throws ChartException, ModelException
+                        throws ChartException, ModelException, EditException, InvalidOperationException
         {
             getLock();
             ChartShape.this.setSeriesSizeValueFormula(index, range);

@@ -56,8 +56,16 @@ public class ObjectArray extends ObjectBase implements Copyable {
    private static Strategy strategyFor(Class componentType) {
       // Each thread has its own factory, seeded from the shared one, so lookups that hit the
       // thread's cache take no lock.
-      return ((ArrayStrategyFactory)ArrayStrategyFactory.threadLocalFactory.get()).strategyFor(componentType);
+      Strategy strategy = ((ArrayStrategyFactory)ArrayStrategyFactory.threadLocalFactory.get()).strategyFor(componentType);
+      // Elements of the Copyable side that declare no strategy are deep copied through
+      // CopyStrategies' (new instances filled from the sources).
+      if (strategy.getClass() == StrategyImpl.class && componentType != null
+            && Copyable.class.isAssignableFrom(componentType))
+         return COPYABLE_STRATEGY;
+      return strategy;
    }
+
+   private static final Strategy COPYABLE_STRATEGY = new CopyStrategies.ArrayStrategy();
 
    protected final Strategy getStrategy() {
       return this.copyStrategy;

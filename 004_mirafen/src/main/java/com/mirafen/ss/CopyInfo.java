@@ -7,7 +7,7 @@ import com.mirafen.util.JI;
  * The CopyInfo class contains information used when copying between books,
  * sheets or cells.
  */
-public class CopyInfo extends JI
+public class CopyInfo extends com.mirafen.util.CopyRequest
 {
 	//---Instance fields---
 
