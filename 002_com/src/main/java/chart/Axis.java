@@ -184,6 +184,21 @@ public class Axis extends CopyableBase
         return axisGroup.getChart().getPlot();
     }
 
+    /**
+     * Whether crossing between the categories is the axis's own setting: not while columns or
+     * bars (chart groups 0, 4) stand on the axes, which always sit between the ticks.
+     */
+    public boolean usesCrossBetween()
+    {
+        for (int i = 0; i < axisGroup.getPlotGroupCount(); i++)
+        {
+            short type = axisGroup.getPlotGroup(i).getType();
+            if (type == 0 || type == 4)
+                return false;
+        }
+        return true;
+    }
+
     /** The set of axes the axis belongs to: 0 primary, 1 secondary. */
     public int getIndex()
     {

@@ -354,7 +354,20 @@ public class AxisScale extends CopyableBase
     /** Every how many items a label is shown. */
     protected int getLabelFrequencyForLayout()
     {
-        return isMultipleLevels() ? 1 : m_iLayoutFrequency;
+        return isMultipleLevels() || isFrequencyIgnored() ? 1 : m_iLayoutFrequency;
+    }
+
+    /** A radar chart (11, 12) labels every category: its label and tick frequencies don't apply. */
+    public boolean isFrequencyIgnored()
+    {
+        short type = axis == null ? -1 : getChartType();
+        return type == 11 || type == 12;
+    }
+
+    /** The items of a surface chart (13) lie on the ticks: its axes never cross between them. */
+    public boolean isCrossBetweenForbidden()
+    {
+        return axis != null && getChartType() == 13;
     }
 
     /** The item of the label at that place in the layout. */

@@ -38,8 +38,11 @@ public class CategoryScale extends SeriesScale
         crossBetween = between;
     }
 
+    /** As set, unless the chart forbids it (surfaces) or its columns or bars need it. */
     public boolean doCrossBetween()
     {
-        return crossBetween;
+        if (isCrossBetweenForbidden())
+            return false;
+        return crossBetween || getAxis() == null || !getAxis().usesCrossBetween();
     }
 }

@@ -168,10 +168,24 @@ public abstract class AxisBase implements Selectable
 		m_bLabelsPaintable = isLabelsPaintableForInit();
 	}
 
-	/** The scale is fitted to the axis: its labels' data read again. */
+	/** The scale's labels are read again, and the rows of labels take their texts. */
 	public void prepareScale()
 	{
 		m_scale.updateValues();
+		if (m_bVisible && m_bLabelsVisible)
+			initLabelTexts();
+		else
+			setLevelCount(0);
+	}
+
+	/** A row of labels a label level of the scale, each label with its text. */
+	private void initLabelTexts()
+	{
+		int levels = m_scale.getLabelLevelCountForLayout();
+		setLevelCount(levels);
+		int count = m_scale.getLabelCountForLayout();
+		for (int level = 0; level < levels; level++)
+			getAxisLabelLevelInfo(level).layoutLabels(level, count);
 	}
 
 	/**
@@ -267,13 +281,7 @@ public abstract class AxisBase implements Selectable
 			return;
 		}
 		if (bLayoutLabels)
-		{
-			int levels = m_scale.getLabelLevelCountForLayout();
-			setLevelCount(levels);
-			int count = m_scale.getLabelCountForLayout();
-			for (int level = 0; level < levels; level++)
-				getAxisLabelLevelInfo(level).layoutLabels(level, count);
-		}
+			initLabelTexts();
 		if (dc != null)
 			m_painter.selectFontForLayout(dc, getLabels());
 		for (int level = 0; level < labelLevels.getSize(); level++)

@@ -1,5 +1,6 @@
 package chart;
 
+import app.chart.PlotGroup;
 import app.chart.Series;
 
 import com.mirafen.paint.Bounds;
@@ -17,6 +18,42 @@ class BandPlot extends ColumnSeriesInfo {
 
     public boolean checkType(Series series) {
         return series.getType() == 3;
+    }
+
+    /**
+     * Each value with the bottom of its band as the extra value: the values of the group's series
+     * before it at that point when the group is stacked, else 0 (the band stands on the axis).
+     * On a category axis the x value is the point's division (0 for the first category).
+     */
+    public PlotValues getPlotValues() {
+        PlotValues points = super.getPlotValues();
+        PlotValues values = new PlotValues(3);
+        PlotGroup group = m_series.getPlotGroup();
+        boolean stacked = group != null && group.doStack();
+        boolean xValueScale = ((ChartModel) getChart()).isXValueScale();
+        for (int i = 0; i < points.getSize(); i++) {
+            PlotValue point = points.getValue(i);
+            double base = stacked ? getStackBase(group, getDataPoint(i).getIndex(), point.getYValue()) : 0;
+            values.add(xValueScale ? point.getXValue() : point.getXValue() - 1, base + point.getYValue());
+            values.getValue(i).setExtraValue(base);
+        }
+        return values;
+    }
+
+    /** The sum of the values of the group's shown series before this one at that point, of the value's sign. */
+    private double getStackBase(PlotGroup group, int modelIndex, double value) {
+        double base = 0;
+        for (int k = 0; k < group.getSeriesCount(); k++) {
+            Series other = group.getSeries(k);
+            if (other == m_series)
+                break;
+            if (!other.m_bVisible || modelIndex >= other.getDataPointCount())
+                continue;
+            double v = other.getDataPointImpl(modelIndex).getYValue();
+            if ((v >= 0) == (value >= 0))
+                base += v;
+        }
+        return base;
     }
 
     public Polygon getImageMapPolygon(int index) {

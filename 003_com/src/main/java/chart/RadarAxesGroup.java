@@ -133,6 +133,7 @@ public class RadarAxesGroup
       for (int j = 0; j < i; j++) {
         getAxis(j).layoutRadar(paramDC);
         getAxis(j).layoutAll(paramDC);
+        layoutSeriesOn(getAxis(j), paramDC);
       }
     }
   }
@@ -191,6 +192,19 @@ public class RadarAxesGroup
   {
     if (m_painter.m_bAutoLayout) {
       resetPlotBounds(true);
+    }
+  }
+  
+  // The series drawn on that radar are laid out on its spokes, once the spokes have their angles.
+  private void layoutSeriesOn(RadarGroup paramAxisInfo, DC paramDC)
+  {
+    int i = getSize();
+    for (int j = 0; j < i; j++)
+    {
+      PointLabelGroup localSeriesInfo = getSeriesInfo(j);
+      if (localSeriesInfo.isPaintable() && getAxisFor(localSeriesInfo.m_series) == paramAxisInfo) {
+        localSeriesInfo.layout(paramDC);
+      }
     }
   }
   

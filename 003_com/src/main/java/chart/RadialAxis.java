@@ -72,8 +72,8 @@ public class RadialAxis extends AxisBase
 	
 	public void getGridCoordinates (CellPoint pBegin, CellPoint pEnd, int iTick, boolean bIsMinor, boolean bAntiEllipse)
 	{
-		setTickPoint(pBegin, iTick, bIsMinor);
-		host.getNextItem( this).setTickPoint( pEnd, iTick, bIsMinor);
+		setTickPoint(pBegin, iTick, !bIsMinor);
+		host.getNextItem( this).setTickPoint( pEnd, iTick, !bIsMinor);
 	}
 	
 	public void	getLabelCoordinates (CellPoint pLabel, int iTick, int iLabel)
@@ -94,7 +94,7 @@ public class RadialAxis extends AxisBase
 	
 	public void	getTickCoordinates(CellPoint pTickBegin, CellPoint pTickEnd, int iTick, int iLength, short nOffset, boolean bIsMinor)
 	{
-		setTickPoint(pTickBegin, iTick, bIsMinor);
+		setTickPoint(pTickBegin, iTick, !bIsMinor);
 		// Tick 0, or a zero offset, yields a zero-length tick. Other ticks are drawn perpendicular
 		// to the spoke.
 		if ( (iTick > 0) && (nOffset != 0) )

@@ -116,7 +116,7 @@ public class SeriesInfo2 extends PointLabelGroup
         }
     }
 
-    /** The outline of a slice: the outer arc, then the inner arc back (or the centre), in steps of at most 5 degrees. */
+    /** The outline of a slice: the outer arc, then the inner arc back (or the centre, but for a whole disc), in steps of at most 5 degrees. */
     static VI makeSlice(int cx, int cy, int outer, int inner, double start, double sweep)
     {
         int steps = Math.max(1, (int) Math.ceil(sweep / 5));
@@ -127,7 +127,11 @@ public class SeriesInfo2 extends PointLabelGroup
             slice.addPoint(cx + (int) Math.round(Math.sin(a) * outer), cy - (int) Math.round(Math.cos(a) * outer));
         }
         if (inner <= 0)
-            slice.addPoint(cx, cy);
+        {
+            // a whole disc (a bubble, a pie of one slice) has no edges to the centre
+            if (sweep < 360)
+                slice.addPoint(cx, cy);
+        }
         else
         {
             for (int s = steps; s >= 0; s--)

@@ -248,7 +248,13 @@ public class PointLabelGroup implements chart.Selectable
         BackDrop backDrop = m_series.getBackDrop();
         if (!backDrop.getFill().isNone())
             dc.setFill(backDrop.getFill().getBrush(chart.ChartLimits.getSeriesAutoPaletteIndex(m_series.getIndex(), false)));
-        dc.setPen(new RWLineBase.LinePen(backDrop.getLineStyle()));
+        RWLineBase.LinePen pen = new RWLineBase.LinePen(backDrop.getLineStyle());
+        // The line of a line, scatter or radar series (1, 8, 11), when automatic, shows the
+        // series' automatic marker colour, so the line and its markers match.
+        short type = m_series.getType();
+        if (pen.isAuto() && (type == 1 || type == 8 || type == 11))
+            pen.setColor(chart.ChartLimits.getMarkerAutoForeground(m_series.getIndex()));
+        dc.setPen(pen);
     }
 
     /** After the body; a kind of series that clips or shades its body undoes that here. */

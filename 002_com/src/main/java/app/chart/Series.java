@@ -40,6 +40,9 @@ public class Series
     {
         this.plot = plot;
         m_backDrop = new BackDrop(plot.getChart());
+        // A new series is filled automatically: the series infos draw it in its palette colour
+        // (ChartLimits.getSeriesAutoPaletteIndex), until a format sets a fill of its own.
+        m_backDrop.getFill().setAuto();
         m_dataLabel = new ChartSelection(this);
     }
 

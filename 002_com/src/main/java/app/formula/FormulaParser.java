@@ -550,7 +550,7 @@ class FormulaParser
           case 29: 
           case 31: 
             if ((i1 >= localFS.getRowCount()) || (i3 >= localFS.getColCount())) {
-              localFS.setSize(i1 + 1, i3 + 1);
+              localFS.setSize(Math.max(i1 + 1, localFS.getRowCount()), Math.max(i3 + 1, localFS.getColCount()));
             }
             localFS.getValue(i1, i3).copy(this.cellValue);
             i3++;

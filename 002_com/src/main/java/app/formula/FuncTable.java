@@ -316,6 +316,19 @@ public class FuncTable
 
     private static short addValues(EvalState evalState, Argument arg, Accumulator acc)
     {
+        if (arg.m_eType == Argument.e3DRef)
+        {
+            // the same cells on each sheet of the span
+            for (int s = arg.m_firstSheet; s <= arg.m_lastSheet; s++)
+            {
+                Argument onSheet = new Argument();
+                onSheet.setReference(arg.m_book.getSheetImpl(s), arg.getRow1(), arg.getCol1(), arg.getRow2(), arg.getCol2());
+                short error = addValues(evalState, onSheet, acc);
+                if (error != 0)
+                    return error;
+            }
+            return 0;
+        }
         if (arg.isRegion() || arg.isEitherArray())
         {
             arg.checkROArray();

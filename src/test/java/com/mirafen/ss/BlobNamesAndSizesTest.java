@@ -7,7 +7,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A workbook written as the host's blob (.xls) keeps its defined names, the formulas that use
- * them or other sheets, and set column widths and row heights, also past the last cell.
+ * them or other sheets, set column widths and row heights, also past the last cell, and the
+ * cells' fonts and number formats.
  */
 class BlobNamesAndSizesTest
 {
@@ -51,5 +52,40 @@ class BlobNamesAndSizesTest
         read.getBook().recalc();
         read.setSheet(0);
         assertEquals(203, read.getNumber(1, 1));
+    }
+
+    @Test
+    void fontsAndNumberFormatsLoadBack() throws Exception
+    {
+        com.mirafen.View view = new com.mirafen.View();
+        view.initWorkbook();
+        view.setNumber(0, 0, 5);
+        view.setText(0, 1, "plain");
+        view.setSelection(0, 0, 0, 0);
+        com.mirafen.CellFormat format = view.getCellFormat();
+        format.setFontBold(true);
+        format.setFontName("Courier New");
+        format.setFontSizeInPoints(14);
+        format.setValueFormat("0.00");
+        view.setCellFormat(format);
+        // an empty cell with a format of its own
+        view.setSelection(2, 2, 2, 2);
+        format = view.getCellFormat();
+        format.setFontItalic(true);
+        view.setCellFormat(format);
+
+        com.mirafen.View read = new com.mirafen.View();
+        read.initWorkbook();
+        read.readFromBlob(view.writeToBlob());
+        assertEquals("5.00", read.getFormattedText(0, 0));
+        read.setSelection(0, 0, 0, 0);
+        format = read.getCellFormat();
+        assertEquals(true, format.isFontBold());
+        assertEquals("Courier New", format.getFontName());
+        assertEquals(14.0, format.getFontSizeInPoints());
+        read.setSelection(0, 1, 0, 1);
+        assertEquals(false, read.getCellFormat().isFontBold());
+        read.setSelection(2, 2, 2, 2);
+        assertEquals(true, read.getCellFormat().isFontItalic());
     }
 }

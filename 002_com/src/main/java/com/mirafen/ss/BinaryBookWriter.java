@@ -4,7 +4,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.mirafen.paint.Font;
+import com.mirafen.util.ValueFormat;
 
 import com.mirafen.spreadsheet.BinaryWriter;
 
@@ -13,21 +18,32 @@ import stream.DataSink;
 
 /**
  * Writes a Book as a BIFF8 Workbook stream in a compound document: the globals with a BOUNDSHEET
- * record for each sheet, the sheets' EXTERNSHEET table and the defined names, then each sheet's
- * substream with its row heights, column widths and cell values, the records that CompoundReader
- * reads back.
+ * record for each sheet, the sheets' EXTERNSHEET table and the defined names, the fonts, number
+ * formats and XF records of the cells' formats (XF 16 on, one per format other than the book's
+ * default; 0 to 15 are the default ones), then each sheet's substream with its row heights, column
+ * widths and cell values, the records that CompoundReader reads back.
  */
 class BinaryBookWriter extends BookWriter
 {
     static final int SUPBOOK = 0x01AE;
     static final int EXTERNSHEET = 0x0017;
     static final int NAME = 0x0018;
+    static final int FONT = 0x0031;
+    static final int FORMAT = 0x041E;
+    static final int XF = 0x00E0;
+    /** The first XF of the cells' own formats, after the 16 default ones. */
+    static final int FIRST_CELL_XF = 16;
+    /** The first number format id of the workbook's own formats. */
+    static final int FIRST_FORMAT_ID = 164;
 
     private final Storage storage;
     /** The sheet names, by sheet index, which is also their EXTERNSHEET index. */
     private final List<String> sheetNames = new ArrayList<String>();
     /** The defined names, in the order of their NAME records. */
     private final List<String> definedNames = new ArrayList<String>();
+    /** The cells' formats other than the default, in the order of their XF records. */
+    private final List<CellFormat2> formats = new ArrayList<CellFormat2>();
+    private final Map<CellFormat2, Integer> formatIndex = new IdentityHashMap<CellFormat2, Integer>();
 
     public BinaryBookWriter(Book book, DataSink out, WriteContext context)
     {
@@ -48,6 +64,7 @@ class BinaryBookWriter extends BookWriter
         {
             definedNames.add(book.getDefinedName(k).getName());
         }
+        collectFormats();
         byte[][] sheets = new byte[count][];
         for (int i = 0; i < count; i++)
         {
@@ -86,6 +103,7 @@ class BinaryBookWriter extends BookWriter
         w.start(0x0042); // CODEPAGE: UTF-16
         w.putShort((short) 1200);
         w.write();
+        writeFormats(w);
         for (int i = 0; i < offsets.length; i++)
         {
             w.start(CompoundReader.BOUNDSHEET);
@@ -151,6 +169,101 @@ class BinaryBookWriter extends BookWriter
         }
     }
 
+    /** The formats of the cells that are written, other than the book's default, each once. */
+    private void collectFormats()
+    {
+        CellFormat2 defaultFormat = book.getDefaultFormat();
+        for (int i = 0; i < book.getSheetCount(); i++)
+        {
+            Sheet sheet = book.getSheet(i);
+            int lastRow = sheet.getLastRow();
+            for (int row = 0; row <= lastRow; row++)
+            {
+                int last = sheet.getLastColForRow(row);
+                for (int col = 0; col <= last; col++)
+                {
+                    SheetCell cell = sheet.getCell(row, col);
+                    CellFormat2 format = cell != null ? cell.getFormat() : null;
+                    if (format != null && format != defaultFormat && !formatIndex.containsKey(format))
+                    {
+                        formatIndex.put(format, formats.size());
+                        formats.add(format);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The XF index of a cell: its format's, or 15, the default cell XF. */
+    private int xfIndex(SheetCell cell)
+    {
+        Integer k = cell != null ? formatIndex.get(cell.getFormat()) : null;
+        return k != null ? FIRST_CELL_XF + k : 15;
+    }
+
+    /**
+     * FONT records (the book's default font as fonts 0 to 3; font k of the formats is number
+     * 5 + k, as font 4 is never written), a FORMAT record for each format's number format
+     * (FIRST_FORMAT_ID + k), and the XF records: 16 defaults, then one for each format.
+     */
+    private void writeFormats(BinaryWriter w) throws IOException
+    {
+        for (int i = 0; i < 4; i++)
+        {
+            writeFont(w, book.getDefaultFont());
+        }
+        for (CellFormat2 format : formats)
+        {
+            writeFont(w, format.getFont() != null ? format.getFont() : book.getDefaultFont());
+        }
+        for (int k = 0; k < formats.size(); k++)
+        {
+            ValueFormat valueFormat = formats.get(k).getValueFormat();
+            if (valueFormat != null)
+            {
+                w.start(FORMAT);
+                w.putShort((short) (FIRST_FORMAT_ID + k));
+                w.putString(valueFormat.unparse(book.getGroup(), book.getGroup().getBasicLocaleInfo(536870912)));
+                w.write();
+            }
+        }
+        for (int i = 0; i < FIRST_CELL_XF; i++)
+        {
+            // 0 to 14 the style XFs, 15 the default cell XF
+            writeXf(w, 0, 0, i < 15 ? 0xFFF5 : 0x0001);
+        }
+        for (int k = 0; k < formats.size(); k++)
+        {
+            writeXf(w, 5 + k, formats.get(k).getValueFormat() != null ? FIRST_FORMAT_ID + k : 0, 0x0001);
+        }
+    }
+
+    /** A FONT record: height in twips, italic, colour automatic, weight, name. */
+    private static void writeFont(BinaryWriter w, Font font) throws IOException
+    {
+        w.start(FONT);
+        w.putShort((short) font.getHeight());
+        w.putShort((short) (font.getItalic() ? 0x0002 : 0));
+        w.putShort((short) 0x7FFF);
+        w.putShort((short) (font.getBold() ? 700 : 400));
+        w.putZeros(6);
+        String name = font.getName() != null ? font.getName() : "";
+        w.put((byte) w.prepareString(name));
+        w.writeString();
+        w.write();
+    }
+
+    /** An XF record: its font and number format, its type and parent flags, default alignment. */
+    private static void writeXf(BinaryWriter w, int font, int numberFormat, int flags) throws IOException
+    {
+        w.start(XF);
+        w.putShort((short) font);
+        w.putShort((short) numberFormat);
+        w.putShort((short) flags);
+        w.putZeros(14);
+        w.write();
+    }
+
     private byte[] writeSheet(Sheet sheet) throws Exception
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -206,27 +319,37 @@ class BinaryBookWriter extends BookWriter
     }
 
     /**
-     * A number, text or logical value, or a formula that BiffFormula writes, with its result;
-     * errors and empty cells are left out.
+     * A number, text or logical value, or a formula that BiffFormula writes, with its result, and
+     * its XF; an empty cell with a format of its own is a BLANK record; errors are left out.
      */
     private void writeCell(BinaryWriter w, Sheet sheet, int row, int col) throws Exception
     {
         int type = Math.abs(sheet.getType(row, col));
+        SheetCell cell = sheet.getCell(row, col);
+        if (type == 0 && xfIndex(cell) != 15)
+        {
+            // an empty cell with a format of its own
+            w.start(CompoundReader.BLANK);
+            w.putShort((short) row);
+            w.putShort((short) col);
+            w.putShort((short) xfIndex(cell));
+            w.write();
+            return;
+        }
         if (type < 1 || type > 3)
         {
             return;
         }
-        SheetCell cell = sheet.getCell(row, col);
         byte[] tokens = cell != null && cell.isFormula() ? BiffFormula.encode(sheet.getFormula(row, col), sheetNames, definedNames) : null;
         if (tokens != null)
         {
-            writeFormula(w, sheet, row, col, type, tokens);
+            writeFormula(w, sheet, row, col, type, tokens, xfIndex(cell));
             return;
         }
         w.start(type == 1 ? CompoundReader.NUMBER : type == 2 ? CompoundReader.LABEL : CompoundReader.BOOLERR);
         w.putShort((short) row);
         w.putShort((short) col);
-        w.putShort((short) 15);
+        w.putShort((short) xfIndex(cell));
         if (type == 1)
         {
             w.putDouble(sheet.getNumber(row, col));
@@ -244,12 +367,12 @@ class BinaryBookWriter extends BookWriter
     }
 
     /** A FORMULA record with its result, and a STRING record after it for a text result. */
-    private static void writeFormula(BinaryWriter w, Sheet sheet, int row, int col, int type, byte[] tokens) throws Exception
+    private static void writeFormula(BinaryWriter w, Sheet sheet, int row, int col, int type, byte[] tokens, int xf) throws Exception
     {
         w.start(CompoundReader.FORMULA);
         w.putShort((short) row);
         w.putShort((short) col);
-        w.putShort((short) 15);
+        w.putShort((short) xf);
         if (type == 1)
         {
             w.putDouble(sheet.getNumber(row, col));

@@ -1,10 +1,15 @@
 package com.mirafen.ss;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import com.mirafen.CellException;
+import com.mirafen.paint.Font;
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.ValueFormat;
 
 import io.Storage;
 import stream.DataSource;
@@ -12,8 +17,8 @@ import stream.DataSource;
 /**
  * Reads a workbook from a compound document: the BIFF8 records of its Workbook stream (Book in
  * older files) give the sheets with their names, the cell values (numbers, shared and inline
- * text, logicals), the formulas with their results, the defined names, the row heights and the
- * column widths.
+ * text, logicals), the formulas with their results, the cells' fonts and number formats (FONT,
+ * FORMAT and XF records), the defined names, the row heights and the column widths.
  */
 public class CompoundReader
 {
@@ -34,6 +39,115 @@ public class CompoundReader
     static final int COLINFO = 0x007D;
     static final int EXTERNSHEET = 0x0017;
     static final int NAME = 0x0018;
+    static final int FONT = 0x0031;
+    static final int FORMAT = 0x041E;
+    static final int XF = 0x00E0;
+    static final int BLANK = 0x0201;
+
+    /**
+     * The FONT, FORMAT and XF records of the globals, and the cell format made for each XF that
+     * names a font or number format other than the first ones.
+     */
+    static final class Formats
+    {
+        final Book book;
+        final List<Font> fonts = new ArrayList<Font>();
+        final Map<Integer, String> codes = new HashMap<Integer, String>();
+        final List<int[]> xfs = new ArrayList<int[]>();
+        final Map<Integer, CellFormat2> made = new HashMap<Integer, CellFormat2>();
+
+        Formats(Book book)
+        {
+            this.book = book;
+        }
+
+        void readFont(RecordReader r) throws Exception
+        {
+            int height = r.getWord();
+            boolean italic = (r.getWord() & 0x0002) != 0;
+            r.skip(2);
+            boolean bold = r.getWord() >= 700;
+            r.skip(6);
+            String name = r.readShortString();
+            fonts.add(new Font(book.getGroup(), name, height, bold, italic));
+        }
+
+        void readFormat(RecordReader r) throws Exception
+        {
+            int id = r.getWord();
+            codes.put(id, r.readString());
+        }
+
+        void readXf(RecordReader r) throws Exception
+        {
+            xfs.add(new int[] {r.getWord(), r.getWord()});
+        }
+
+        /** The font of a FONT number: number 4 is never written, so 5 on are one place back. */
+        Font font(int number)
+        {
+            int k = number < 4 ? number : number - 1;
+            return k >= 0 && k < fonts.size() ? fonts.get(k) : null;
+        }
+
+        /** The cell format of an XF, or null for one with the first font and format 0. */
+        CellFormat2 format(int xf) throws Exception
+        {
+            if (xf < 0 || xf >= xfs.size())
+                return null;
+            CellFormat2 format = made.get(xf);
+            if (format != null || made.containsKey(xf))
+                return format;
+            int fontNumber = xfs.get(xf)[0];
+            int id = xfs.get(xf)[1];
+            Font font = fontNumber != 0 ? font(fontNumber) : null;
+            if (font != null || id != 0)
+            {
+                // as the xlsx reader makes a cell format
+                CellFormat2 cf = new CellFormat2();
+                cf.m_eVAlignment = 2;
+                cf.m_bLocked = true;
+                cf.m_bHidden = false;
+                cf.setFont(book.getFont(0));
+                cf.setValueFormat(book.getValueFormat(0));
+                cf.setValidationRule(book.getValidationRule(0));
+                // the pattern colours of the book's default format (a new format has none)
+                cf.m_nFGColor = book.getDefaultFormat().m_nFGColor.clone();
+                cf.m_nBGColor = book.getDefaultFormat().m_nBGColor.clone();
+                if (font != null)
+                {
+                    cf.m_bUseFont = true;
+                    cf.setFont(book.newFont(font));
+                }
+                if (id != 0)
+                {
+                    cf.m_bUseFormat = true;
+                    String code = codes.get(id);
+                    if (code != null)
+                    {
+                        // in the locale of stored formats, as the writer unparses it
+                        ValueFormat vf = new ValueFormat();
+                        vf.parse(book.getGroup(), new CharBuffer(code), new int[1],
+                                book.getGroup().getBasicLocaleInfo(536870912));
+                        cf.setValueFormat(book.newValueFormat(vf));
+                    }
+                    else if (book.getValueFormat(id) != null)
+                        cf.setValueFormat(book.getValueFormat(id));
+                }
+                format = book.newFormat(cf);
+            }
+            made.put(xf, format);
+            return format;
+        }
+
+        /** Gives the cell the format of its XF, where that is not the default. */
+        void apply(Sheet sheet, int row, int col, int xf) throws Exception
+        {
+            CellFormat2 format = format(xf);
+            if (format != null)
+                sheet.setFormat(row, col, format);
+        }
+    }
 
     /** What the read found beside the cells: text, properties, a failure that was recovered. */
     static class Parser
@@ -96,6 +210,7 @@ public class CompoundReader
         List<String> definedNames = new ArrayList<String>();
         List<Integer> nameScopes = new ArrayList<Integer>();
         List<byte[]> nameTokens = new ArrayList<byte[]>();
+        Formats formats = new Formats(book);
         // the globals end at their EOF
         while (r.readRecord() && r.getRecordType() != EOF)
         {
@@ -110,6 +225,15 @@ public class CompoundReader
                     String sheetName = r.readShortString();
                     if (type == 0)
                         names.add(sheetName);
+                    break;
+                case FONT:
+                    formats.readFont(r);
+                    break;
+                case FORMAT:
+                    formats.readFormat(r);
+                    break;
+                case XF:
+                    formats.readXf(r);
                     break;
                 case EXTERNSHEET:
                     int entries = r.getWord();
@@ -164,7 +288,7 @@ public class CompoundReader
             }
             if (sheet < 0 || sheet >= names.size())
                 continue;
-            readCell(r, book.getSheet(sheet), strings, sheetsByIndex, definedNames);
+            readCell(r, book.getSheet(sheet), strings, sheetsByIndex, definedNames, formats);
         }
     }
 
@@ -216,7 +340,7 @@ public class CompoundReader
         }
     }
 
-    private static void readCell(RecordReader r, Sheet sheet, List<String> strings, List<String> sheets, List<String> names) throws Exception
+    private static void readCell(RecordReader r, Sheet sheet, List<String> strings, List<String> sheets, List<String> names, Formats formats) throws Exception
     {
         int type = r.getRecordType();
         if (type == ROW)
@@ -240,12 +364,16 @@ public class CompoundReader
             return;
         }
         if (type != LABELSST && type != LABEL && type != NUMBER && type != RK && type != MULRK
-                && type != BOOLERR && type != FORMULA)
+                && type != BOOLERR && type != FORMULA && type != BLANK)
             return;
         int row = r.getWord();
         int col = r.getWord();
+        // the cell's XF follows its place (MULRK: before each value)
+        int xf = RecordReader.word(r.getData(), r.position);
         switch (type)
         {
+            case BLANK:
+                break;
             case LABELSST:
                 r.skip(2);
                 int index = r.getInt();
@@ -269,10 +397,11 @@ public class CompoundReader
                 int last = (r.getLength() - 6) / 6;
                 for (int i = 0; i < last; i++)
                 {
-                    r.skip(2);
+                    int cellXf = r.getWord();
                     sheet.setNumber(row, col + i, r.getRK());
+                    formats.apply(sheet, row, col + i, cellXf);
                 }
-                break;
+                return;
             case BOOLERR:
                 r.skip(2);
                 byte value = r.get();
@@ -286,6 +415,7 @@ public class CompoundReader
             default:
                 break;
         }
+        formats.apply(sheet, row, col, xf);
     }
 
     /**

@@ -72,7 +72,7 @@ public class ShapeXmlParser extends ShapeXmlReader {
 	 * @throws DrawingException
 	 */
 	
-	public boolean ParseShape( Element shape , ShapeImpl shapeImpl,Relationships rel, String rootPath) throws DrawingException
+	public boolean ParseShape( Element shape , ShapeImpl shapeImpl,Relationships rel, String rootPath) throws DrawingException, com.mirafen.util.ShapeException
 	{
 		com.mirafen.ss.FormControlDrawing drawing = sheet.getDrawingImpl();
 		ClientAnchorImpl anchor = new ClientAnchorImpl();

@@ -1,0 +1,81 @@
+package com.mirafen.designer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mirafen.SpreadsheetAdapterListener;
+import com.mirafen.SpreadsheetResourceType;
+import com.mirafen.beans.ResponseCellBean;
+import com.mirafen.ss.Book;
+import com.mirafen.ss.SpreadsheetModel;
+import com.mirafen.util.CellGroup;
+import com.mirafen.util.SpreadsheetType;
+import com.vue.exam.core.util.CellIdent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import org.junit.jupiter.api.Test;
+
+/** The adapter's calls that the host makes on a loaded workbook. */
+class SpreadsheetAdapterMirafenTest
+{
+    private static byte[] workbook() throws Exception
+    {
+        Book book = new Book(new CellGroup());
+        book.init(true);
+        SpreadsheetModel model = new SpreadsheetModel(book);
+        model.setNumber(0, 0, 2);
+        model.setFormula(0, 1, "A1*10");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short) 15);
+        return out.toByteArray();
+    }
+
+    @Test
+    void responseCellsAreFilledAndReported() throws Exception
+    {
+        SpreadsheetAdapterMirafen adapter = new SpreadsheetAdapterMirafen();
+        adapter.init();
+        adapter.setSpreadsheetResourceType(SpreadsheetResourceType.XLSX);
+        adapter.loadSpreadsheet("adapter-test-" + System.nanoTime(), new ByteArrayInputStream(workbook()),
+                10, 5, SpreadsheetType.CELL_VALUES);
+        adapter.initResponseIdents(Set.of("A1", "B1"));
+        List<Map<CellIdent, ResponseCellBean>> heard = new ArrayList<>();
+        List<Boolean> saves = new ArrayList<>();
+        adapter.addSpreadsheetAdapterChangeListener(new SpreadsheetAdapterListener()
+        {
+            @Override
+            public void notifyResponseUpdate(Map<CellIdent, ResponseCellBean> beans, boolean save)
+            {
+                heard.add(beans);
+                saves.add(save);
+            }
+
+            @Override
+            public void notifyResetSpreadsheet(Map<CellIdent, ResponseCellBean> beans)
+            {
+            }
+        });
+
+        ResponseCellBean answer = new ResponseCellBean();
+        answer.setFormattedText("7");
+        adapter.updateResponses(Map.of("A1", answer));
+        adapter.modified();
+
+        assertEquals(1, heard.size());
+        assertTrue(saves.get(0));
+        assertEquals("7", heard.get(0).get(new CellIdent("A1")).getFormattedText());
+        assertEquals("70", heard.get(0).get(new CellIdent("B1")).getFormattedText());
+        assertEquals("A1*10", heard.get(0).get(new CellIdent("B1")).getFormula().replaceFirst("^=", ""));
+
+        // No change since: the listeners hear of it, with nothing to save.
+        adapter.modified();
+        assertFalse(saves.get(1));
+        assertFalse(adapter.isEditInProgress());
+        adapter.release();
+    }
+}
