@@ -49,7 +49,7 @@ public class PivotRangeRuleHelper
             int start = -1;
             for (int col = bounds.getCol1(); col <= bounds.getCol2() + 1; col++)
             {
-                boolean applies = col <= bounds.getCol2() && rule.appliesTo(range, row, col);
+                boolean applies = col <= bounds.getCol2() && appliesAt(rule, range, row, col);
                 if (applies && start < 0)
                     start = col;
                 else if (!applies && start >= 0)
@@ -59,6 +59,33 @@ public class PivotRangeRuleHelper
                 }
             }
         }
+    }
+
+    /**
+     * Whether the rule takes in a cell of its range. A rule on the range takes in every cell. A
+     * rule on lines is asked with the line of the cell on each axis (-1 off the lines): a data
+     * cell has both, a label one; a grand total rule keeps to the grand total line of its axis,
+     * and a rule without headers to the data cells.
+     */
+    private static boolean appliesAt(PivotRule rule, PivotRangeImpl range, int row, int col)
+    {
+        if (rule.getType() == 3)
+            return rule.appliesTo(range, -1, -1);
+        if (rule.getType() != 1 && rule.getType() != 2)
+            return false;
+        AxisFields rows = range.rowAreaGetter();
+        AxisFields cols = range.columnAreaGetter();
+        int r = rows.getItemIndexAt(row, col);
+        int c = cols.getItemIndexAt(row, col);
+        if (r < 0 && c < 0)
+            return false;
+        if ((r < 0 || c < 0) && rule.isNoHeader())
+            return false;
+        if (rule.isRowGrandTotal() && (r < 0 || rows.getLine(r).getType() != 13))
+            return false;
+        if (rule.isColumnGrandTotal() && (c < 0 || cols.getLine(c).getType() != 13))
+            return false;
+        return rule.appliesTo(range, r, c);
     }
 
     /**

@@ -253,11 +253,6 @@ public abstract class AxisBase implements Selectable
 		return (AxisLabelLevel) labelLevels.getObject(level);
 	}
 
-	public int getAxisLabelLevelCount()
-	{
-		return labelLevels.getSize();
-	}
-
 	private void setLevelCount(int count)
 	{
 		int current = labelLevels.getSize();

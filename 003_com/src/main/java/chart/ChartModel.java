@@ -159,8 +159,9 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
     }
 
     /**
-     * Readies a new chart: its primary axes, and with defaults no flags and the default size,
-     * which the layout replaces once it has drawn the chart.
+     * Readies a new chart: its primary axes, and with defaults no flags, the default size (which
+     * the layout replaces once it has drawn the chart), the chart area's automatic fill and border
+     * and the legend's default layout.
      */
     public void init(boolean defaults)
     {
@@ -170,6 +171,8 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
         {
             setFlags(0);
             setTwipsDimensionsDefault();
+            getLabel().init(true, true);
+            getLegend().resetToDefaults();
         }
     }
 
@@ -390,7 +393,7 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
     }
 
     /**
-     * Brings the data of the chart up to date with its source, and tells whether there is
+     * Brings the data of the chart up to date with its source (series and titles), and tells whether there is
      * something to plot: 1 when a shown series has a point, 0 when there is no data.
      */
     public short validateData()
@@ -400,6 +403,7 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
             return 0;
         source.validateData();
         addMissingSeries(source);
+        loadTitleValues();
         Array series = m_plot.getPlottableSeries(false);
         for (int i = 0; i < series.getSize(); i++)
         {
@@ -409,13 +413,23 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
         return 0;
     }
 
+    /** Readies the chart for writing: its data brought up to date, the plot with a series for each of the data's. */
+    @Override
+    public void prepareForFile()
+    {
+        validateData();
+    }
+
     /**
      * The plot has a series for each series of the data: a chart of a range gets its series from
-     * the range, so the ones missing are made, drawn as the chart's type on the primary axes.
+     * the range, so the ones missing are made, drawn as the chart's type on the primary axes, and
+     * those past the data's last (its range made smaller) are dropped.
      */
     private void addMissingSeries(DataSource source)
     {
         int count = source.getSeriesCount();
+        while (count > 0 && m_plot.getSeriesCount() > count)
+            m_plot.removeSeriesFromID(m_plot.getSeriesCount() - 1);
         if (m_plot.getSeriesCount() >= count)
             return;
         if (m_plot.getAxesImpl(0) == null)

@@ -135,7 +135,7 @@ implements com.mirafen.drawing.ClientPainter
 		// reused. Nested callers otherwise get an object that is still in use.
 		if (arrayIndex >= arrayPool.getSize())
 			arrayPool.add(new Array(copyableClass != null ? copyableClass :
-				(copyableClass = ChartObject.classForName("com.mirafen.util.KB"))));
+				(copyableClass = ChartObject.classForName("com.mirafen.util.Copyable"))));
 		// The element class given to each new array is fixed at creation, and existing arrays are
 		// resized in place.
 		Array a = (Array)arrayPool.getObject(arrayIndex++);

@@ -73,10 +73,16 @@ class CombinedLayout
                 return;
             PlotGroup group = chart.getPrimaryPlotGroup();
             int sizePercent = group != null ? group.getBOPPOPSizePercent() : 75;
-            int mainRadius = Math.min(chart.width * 3 / 10, chart.height / 2);
+            int gapRatio = group != null ? group.getSplitOptions().getGapRatio() : 100;
+            // side by side in the plot area: the main pie, the gap (a share of the second plot's
+            // diameter) and the second plot, all centred across
+            double across = 2 * (1 + sizePercent / 100.0 * (1 + gapRatio / 100.0));
+            int mainRadius = Math.min((int) (chart.width / across), chart.height / 2);
             int secondRadius = mainRadius * sizePercent / 100;
-            int mainX = chart.x + chart.width * 3 / 10;
-            int secondX = chart.x + chart.width * 8 / 10;
+            int gap = 2 * secondRadius * gapRatio / 100;
+            int left = chart.x + (chart.width - (2 * mainRadius + gap + 2 * secondRadius)) / 2;
+            int mainX = left + mainRadius;
+            int secondX = mainX + mainRadius + gap + secondRadius;
             ((PieSeriesInfo) info).setCircle(mainX, centerY, mainRadius, 0);
             ((PieSeriesInfo) info).setSecondCircle(secondX, centerY, secondRadius);
         }

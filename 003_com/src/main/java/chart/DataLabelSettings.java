@@ -1,18 +1,19 @@
 package chart;
 
+import app.chart.ElementFormat;
 import com.mirafen.util.MC;
 
 /**
  * Data label settings: label type flags, position and separator.
  */
-public class DataLabelSettings extends com.mirafen.util.MZ
+public class DataLabelSettings extends com.mirafen.paint.PaletteHolder
 {
 	/**
 	 * Chart whose value-format link is cleared when type flag 8 is set; the chart-type checks go
 	 * through format instead.
 	 */
-	private ChartFormat chart;
-	private ChartFormat format;
+	private ElementFormat chart;
+	private ElementFormat format;
 
 	public static final EProperty
 		eType = new EProperty(),
@@ -39,7 +40,7 @@ public class DataLabelSettings extends com.mirafen.util.MZ
 
 	private int type;
 
-	public DataLabelSettings( ChartFormat format, ChartFormat chart )
+	public DataLabelSettings( ElementFormat format, ElementFormat chart )
 	{
 		super( format );
 

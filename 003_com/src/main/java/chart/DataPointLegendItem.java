@@ -60,10 +60,13 @@ public class DataPointLegendItem extends LegendItem
         return getPoint().getAutoMarkerIndex();
     }
 
-    /** Each point of a legend by points takes its own automatic colour. */
+    /**
+     * The point's automatic colour as its slice or column is drawn: its own in a group whose
+     * points vary their colours, else its series' (DataPoint.getAutoMarkerIndex).
+     */
     public int getAutoPaletteIndex()
     {
-        return ChartLimits.getSeriesAutoPaletteIndex(pointIndex, false);
+        return ChartLimits.getSeriesAutoPaletteIndex(getPoint().getAutoMarkerIndex(), false);
     }
 
     public int getIndexForFile()

@@ -157,8 +157,24 @@ public class SeriesInfo2 extends PointLabelGroup
             BackDrop backDrop = point.getBackDropImpl();
             int autoColor = ChartLimits.getSeriesAutoPaletteIndex(vary ? point.getIndex() : m_series.getIndex(), false);
             dc.setFill(backDrop.getFill().getBrush(autoColor));
-            dc.setPen(new RWLineBase.LinePen(backDrop.getLineStyle()));
-            dc.polygon(slices[i].xpoints, slices[i].ypoints, slices[i].npoints);
+            dc.fillPolygon(slices[i].xpoints, slices[i].ypoints, slices[i].npoints);
+        }
+        // the borders after all the fills, each closed, so that a slice's fill does not cover
+        // the edge it shares with the one before
+        for (int i = 0; i < slices.length; i++)
+        {
+            if (slices[i] == null || slices[i].npoints < 3)
+                continue;
+            RWLineBase.LinePen pen = new RWLineBase.LinePen(getDataPoint(i).getBackDropImpl().getLineStyle());
+            if (pen.isNull())
+                continue;
+            dc.setPen(pen);
+            int n = slices[i].npoints;
+            int[] xs = java.util.Arrays.copyOf(slices[i].xpoints, n + 1);
+            int[] ys = java.util.Arrays.copyOf(slices[i].ypoints, n + 1);
+            xs[n] = xs[0];
+            ys[n] = ys[0];
+            dc.polyLine(xs, ys, n + 1);
         }
     }
 

@@ -34,6 +34,44 @@ public abstract class SeriesLayoutInfo extends PointLabelGroup
         return m_painter.getClipBoundsRect();
     }
 
+    /**
+     * The series' trend lines, each through the points its fit gives (getNumTrendLinePoints a gap
+     * along the category axis), forecasts past the axis's ends included; a trend line is not hit
+     * tested. The labels of the points are drawn by the chart (ChartSeriesContainer.drawSeriesLabels).
+     */
+    @Override
+    protected void drawInfo(DC dc, app.chart.SelectionInfo selectionInfo)
+    {
+        int count = m_series.getTrendLineCount();
+        if (dc == null || count == 0)
+            return;
+        AxisElement xAxis = getXAxis();
+        AxisElement yAxis = getYAxis();
+        // On a category axis a trend line's x is the category's position from 0, not its number.
+        double categoryShift = ((ChartModel) getChart()).isXValueScale() ? 0 : 1;
+        for (int t = 0; t < count; t++)
+        {
+            TrendLine trendLine = m_series.getTrendLineImpl(t);
+            PlotValues values = trendLine.getPlotValues(xAxis.getNumTrendLinePoints());
+            if (values == null || values.getSize() < 2)
+                continue;
+            m_painter.setPenOrAuto(dc, new RWLineBase.LinePen(trendLine.m_line), trendLine.getAutoPaletteIndex(), trendLine.getAutoLineWidth());
+            for (int i = 0; i < values.getSize(); i++)
+            {
+                PlotValue value = values.getValue(i);
+                double y = value.getYValue();
+                if (Double.isNaN(y))
+                    continue;
+                int px = xAxis.getPointOfValue(value.getXValue() + categoryShift, true);
+                int py = yAxis.getPointOfValue(y, true);
+                if (i == 0 || Double.isNaN(values.getValue(i - 1).getYValue()))
+                    dc.moveTo(px, py);
+                else
+                    dc.lineTo(px, py);
+            }
+        }
+    }
+
     /** Selects the pen of the line that runs to the point: the point's own line, or the series'. */
     void setLinePath(DC dc, DataPoint point)
     {

@@ -42,6 +42,7 @@ public class TrendLine extends FormattedChartItem {
         this.series = series;
         m_legendItem = new SeriesLegendEntry(this);
         this.nameBuffer = new CharBuffer();
+        reset();
     }
 
     protected TrendLine(TrendLine src, ComputeContext undoContext) {

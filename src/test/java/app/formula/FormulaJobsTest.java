@@ -59,10 +59,12 @@ class FormulaJobsTest
         sheet.setEntry(0, 1, "=PRODUCT(A1:A3)");
         sheet.setEntry(1, 1, "=MAX(A1:A3,7)");
         sheet.setEntry(2, 1, "=SUMIFS(A1:A3,A1:A3,\">2\")");
+        sheet.setEntry(3, 1, "=SUM({1,2;3,4})");
         book.recalc();
         assertEquals(24, number(sheet, 0, 1));
         assertEquals(7, number(sheet, 1, 1));
         assertEquals(7, number(sheet, 2, 1));
+        assertEquals(10, number(sheet, 3, 1));
     }
 
     @Test
@@ -152,15 +154,47 @@ class FormulaJobsTest
         model.setFormula(0, 0, "Sheet2!A1*2");
         model.setDefinedName("Five", "Sheet1!$A$2");
         model.setFormula(0, 1, "Five+1");
+        model.setFormula(0, 2, "SUM(Sheet1:Sheet2!A1)");
         book.recalc();
         assertEquals(42, model.getNumber(0, 0));
         assertEquals(6, model.getNumber(0, 1));
+        assertEquals(63, model.getNumber(0, 2));
 
         model.setSheet(1);
         model.setNumber(0, 0, 50);
         model.setSheet(0);
         book.recalc();
         assertEquals(100, model.getNumber(0, 0));
+        assertEquals(150, model.getNumber(0, 2));
+    }
+
+    @Test
+    void sheetReferencesFollowInsertedAndDeletedSheets() throws Exception
+    {
+        Book book = new Book(new CellGroup());
+        book.init(true);
+        SpreadsheetModel model = new SpreadsheetModel(book);
+        model.setNumSheets(3);
+        model.setSheet(1);
+        model.setNumber(0, 0, 2);
+        model.setSheet(2);
+        model.setNumber(0, 0, 3);
+        model.setSheet(0);
+        model.setFormula(0, 0, "Sheet3!A1*10");
+        model.setFormula(1, 0, "SUM(Sheet2:Sheet3!A1)");
+        model.insertSheets(1, 1);
+        model.setSheet(0);
+        book.recalc();
+        assertEquals("Sheet3!A1*10", model.getFormula(0, 0).replaceFirst("^=", ""));
+        assertEquals(30, model.getNumber(0, 0));
+        assertEquals(5, model.getNumber(1, 0));
+
+        model.deleteSheets(3, 1);
+        model.setSheet(0);
+        book.recalc();
+        assertEquals("#REF!", model.getText(0, 0));
+        assertEquals("SUM(Sheet2!A1)", model.getFormula(1, 0).replaceFirst("^=", ""));
+        assertEquals(2, model.getNumber(1, 0));
     }
 
     @Test

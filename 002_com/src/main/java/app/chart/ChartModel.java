@@ -198,6 +198,30 @@ public abstract class ChartModel implements com.mirafen.mvc.Model, com.mirafen.d
         return new TextLabel(this);
     }
 
+    /**
+     * The chart's title and its axes' titles take their text from the data (its title value
+     * and each axis' title value): run when the data are brought up to date, as the titles
+     * show nothing until their value is loaded.
+     */
+    public void loadTitleValues()
+    {
+        if (getDataSource() == null)
+            return;
+        getTitle().loadTitleValue();
+        for (int i = 0; i < m_plot.getAxesCount(); i++)
+        {
+            chart.Axes axes = m_plot.getAxesImpl(i);
+            if (axes == null)
+                continue;
+            chart.Axis[] dimensions = { axes.getXAxisImpl(), axes.getYAxisImpl(), axes.getZAxisImpl() };
+            for (chart.Axis axis : dimensions)
+            {
+                if (axis != null && axis.getTitle() != null)
+                    axis.getTitle().loadAxisTitleValue(axis.getType(), axis.getIndex());
+            }
+        }
+    }
+
     /** A new label that follows the plot's label, such as the tick labels of an axis. */
     public ChartLabel createPlotLabel()
     {

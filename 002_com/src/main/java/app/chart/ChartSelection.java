@@ -59,7 +59,12 @@ public class ChartSelection implements SeriesOwner
     public ChartLabel getLabelImpl()
     {
         if (label == null)
+        {
+            // a new data label starts from a label's own defaults with no fill and no border,
+            // as the legend's does (LegendLayout.resetToDefaults)
             label = new ChartLabel(chart);
+            label.init(false, false);
+        }
         return label;
     }
 

@@ -42,6 +42,10 @@ abstract public class ChartSeriesContainer extends ChartElement
 			init();
 			initPending = false;
 		}
+		// the groups' plot data (a pie of pie's split) follow data that changed since
+		com.mirafen.util.Array groups = getPlot().getPlotGroups( false );
+		for( int i = 0; i < groups.getSize(); i++ )
+			( (PlotGroup) groups.getObject( i ) ).validatePlotData();
 		updateDataLabelLines();
 	}
 

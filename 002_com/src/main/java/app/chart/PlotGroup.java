@@ -129,6 +129,20 @@ public class PlotGroup
         return plotDataValid;
     }
 
+    /**
+     * Brings the plot data up to date after invalidate(true): a pie of pie or bar of pie (type
+     * 10) puts its points in the second plot anew by its split options (a custom split keeps
+     * the points' own flags).
+     */
+    public void validatePlotData()
+    {
+        if (plotDataValid)
+            return;
+        plotDataValid = true;
+        if (getType() == 10 && getSeriesCount() > 0)
+            split.applySplit();
+    }
+
     /** Whether the series are stacked, to their sum or to a hundred percent. */
     public boolean doStack()
     {

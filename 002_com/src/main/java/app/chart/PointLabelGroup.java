@@ -262,16 +262,13 @@ public class PointLabelGroup implements chart.Selectable
     {
     }
 
-    /** Draws the labels of the points. */
+    /**
+     * The series' extras, drawn after all the bodies (the container's drawTrendLines step): a
+     * series on axes draws its trend lines (SeriesLayoutInfo); others have none. The point
+     * labels are drawn and hit-tested by the container's drawSeriesLabels.
+     */
     protected void drawInfo(DC dc, SelectionInfo selectionInfo)
     {
-        if (dc == null)
-        {
-            checkLabelSelection(selectionInfo);
-            return;
-        }
-        for (int i = 0; i < getSize(); i++)
-            getPointLabelInfo(i).draw(dc);
     }
 
     /** The series' body, or its hit test when there is no device context. */

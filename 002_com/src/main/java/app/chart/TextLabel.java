@@ -79,6 +79,11 @@ public class TextLabel extends ChartLabel {
         titleValue = getSource().getTitleValue();
     }
 
+    /** As loadTitleValue, for the title of an axis: the axis' title value (dimension 0 X, 1 Y, 2 Z). */
+    void loadAxisTitleValue( short axisType, int axesIndex ) {
+        titleValue = getSource().getAxisTitleValue( axisType, axesIndex );
+    }
+
     /** Removes the title's text: it shows nothing until a title value is loaded again. */
     public void delete() {
         titleValue = null;

@@ -681,11 +681,65 @@ public class ParserContext implements CalcEngine
         SupBook supBook = findSupBookFor(book);
         if (supBook != null)
             supBook.sheetMap.clear();
+        if (newSheetIndexes != null)
+            remapSheets(book, (index, last) -> index < 0 || index >= newSheetIndexes.length ? index
+                    : newSheetIndexes[index] & 0x7fffffff, false);
     }
 
-    public void fixupSheets(Book book, int offset, int index, int count)
+    /**
+     * Sheets first..last of book were inserted (count > 0) or deleted (count < 0): the 3-D
+     * references follow the sheets they named; a span loses its deleted ends, and a reference to
+     * deleted sheets only gives #REF!.
+     */
+    public void fixupSheets(Book book, int first, int last, int count)
     {
         fixupSheets(book, null);
+        remapSheets(book, (index, isLast) -> index < first ? index
+                : count > 0 || index > last ? index + count
+                : isLast ? first - 1 : first, count < 0);
+        dirty.add(book);
+    }
+
+    /** A sheet's new index; isLast tells the end of a span from its start. */
+    private interface SheetIndexMap
+    {
+        int map(int index, boolean isLast);
+    }
+
+    /**
+     * Gives the ExternSheets of book's cell formulas and defined names that name its sheets their
+     * new indexes; when deleting, a span whose sheets are all gone names none.
+     */
+    private static void remapSheets(Book book, SheetIndexMap map, boolean deleting)
+    {
+        List<BookReference> formulas = new ArrayList<>();
+        for (int s = 0; s < book.getSheetCount(); s++)
+        {
+            Sheet sheet = book.getSheetImpl(s);
+            for (int row = 0; row < sheet.getRowCount(); row++)
+            {
+                CellArray cells = sheet.m_rows.get(row);
+                for (int col = 0; cells != null && col < cells.getColCount(); col++)
+                    if (cells.m_cells[col] instanceof FormulaCell && ((FormulaCell) cells.m_cells[col]).m_formula != null)
+                        formulas.add(((FormulaCell) cells.m_cells[col]).m_formula);
+            }
+        }
+        for (int n = 0; n < book.getDefinedNameCount(); n++)
+            if (book.getDefinedName(n).getFormula() instanceof BookReference)
+                formulas.add((BookReference) book.getDefinedName(n).getFormula());
+        Set<ExternSheet> done = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (BookReference formula : formulas)
+            for (Token t = formula.m_firstToken; t != null; t = t.m_next)
+            {
+                ExternSheet sheets = t instanceof External3DRefToken ? ((External3DRefToken) t).m_externSheet
+                        : t instanceof External3DAreaToken ? ((External3DAreaToken) t).m_externSheet : null;
+                if (sheets == null || sheets.supBook.book != book || sheets.firstSheet < 0 || !done.add(sheets))
+                    continue;
+                int firstSheet = map.map(sheets.firstSheet, false), lastSheet = map.map(sheets.lastSheet, true);
+                boolean gone = deleting && firstSheet > lastSheet;
+                sheets.firstSheet = (short) (gone ? -1 : Math.min(firstSheet, lastSheet));
+                sheets.lastSheet = (short) (gone ? -1 : Math.max(firstSheet, lastSheet));
+            }
     }
 
     public void fixupCopySheets(Book dstBook, Book srcBook, Sheet[] srcSheets)

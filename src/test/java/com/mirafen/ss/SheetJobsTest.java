@@ -141,10 +141,13 @@ class SheetJobsTest
 
         model.setNumber(1, 0, 3);
         model.setFormula(2, 0, "A2*2");
+        model.setColWidth(2, 4000);
         UndoableEdit delete = UndoableEdit.getSheetEdit(model.getSSView(), "Delete");
         model.deleteRange(0, 0, 0, 16383, (short) 3);
+        model.setColWidth(2, 1000);
         assertEquals("A1*2", model.getFormula(1, 0));
         delete.undo();
+        assertEquals(4000, model.getColWidth(2));
         assertEquals(2.0, model.getNumber(0, 0));
         assertEquals("A2*2", model.getFormula(2, 0));
         assertEquals(6.0, model.getNumber(2, 0));

@@ -7,9 +7,9 @@ import com.mirafen.CellException;
  */
 public class DrawingException extends CellException
 {
-    public static final CellException.EType eGeneric = new CellException.EType(DrawingException.class, 1073741835, (short) 1);
-    public static final CellException.EType eNotSupportedByObject = new CellException.EType(DrawingException.class, 1073741835, (short) 2);
-    public static final CellException.EType eRegroupUnavailable = new CellException.EType(DrawingException.class, 1073741835, (short) 3);
+    public static final CellException.EType eGeneric = new CellException.EType(com.mirafen.util.Resources.class, 1073741835, (short) 1);
+    public static final CellException.EType eNotSupportedByObject = new CellException.EType(com.mirafen.util.Resources.class, 1073741835, (short) 2);
+    public static final CellException.EType eRegroupUnavailable = new CellException.EType(com.mirafen.util.Resources.class, 1073741835, (short) 3);
 
     public DrawingException()
     {

@@ -1654,7 +1654,7 @@ public abstract class DC {
 					ch = charAtOrNul(text, nStart);
 
 					if (ch == '\r') {
-						nStart++;
+						// a CR, or a CR LF pair, ends the line
 						nStart++;
 
 						if (charAtOrNul(text, nStart) == '\n') {

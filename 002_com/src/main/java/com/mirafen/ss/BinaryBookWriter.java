@@ -21,7 +21,9 @@ import stream.DataSink;
  * record for each sheet, the sheets' EXTERNSHEET table and the defined names, the fonts, number
  * formats and XF records of the cells' formats (XF 16 on, one per format other than the book's
  * default; 0 to 15 are the default ones), then each sheet's substream with its row heights, column
- * widths and cell values, the records that CompoundReader reads back.
+ * widths and cell values, the records that CompoundReader reads back. With an open password in
+ * the write context, a FILEPASS record follows the globals' BOF and the later record bodies are
+ * RC4-encrypted (CryptoStream), as CompoundReader.decrypt reads them.
  */
 class BinaryBookWriter extends BookWriter
 {
@@ -44,6 +46,8 @@ class BinaryBookWriter extends BookWriter
     /** The cells' formats other than the default, in the order of their XF records. */
     private final List<CellFormat2> formats = new ArrayList<CellFormat2>();
     private final Map<CellFormat2, Integer> formatIndex = new IdentityHashMap<CellFormat2, Integer>();
+    /** The cipher of a workbook written with an open password, else null. */
+    private com.mirafen.spreadsheet.CryptoStream cipher;
 
     public BinaryBookWriter(Book book, DataSink out, WriteContext context)
     {
@@ -65,6 +69,12 @@ class BinaryBookWriter extends BookWriter
             definedNames.add(book.getDefinedName(k).getName());
         }
         collectFormats();
+        String password = context != null && context.getProtection() != null ? context.getProtection().getOpenPassword() : null;
+        if (password != null && password.length() > 0)
+        {
+            // the FILEPASS body starts after the globals' BOF record (4 + 16 bytes)
+            cipher = new com.mirafen.spreadsheet.CryptoStream(book.getGroup(), 8, (short) 0, 24, password);
+        }
         byte[][] sheets = new byte[count][];
         for (int i = 0; i < count; i++)
         {
@@ -79,14 +89,52 @@ class BinaryBookWriter extends BookWriter
             offsets[i] = offset;
             offset += sheets[i].length;
         }
-        OutputStream stream = storage.createStream("Workbook");
-        stream.write(writeGlobals(offsets));
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        all.write(writeGlobals(offsets));
         for (byte[] sheet : sheets)
         {
-            stream.write(sheet);
+            all.write(sheet);
         }
+        byte[] data = all.toByteArray();
+        if (cipher != null)
+        {
+            encrypt(data);
+        }
+        OutputStream stream = storage.createStream("Workbook");
+        stream.write(data);
         stream.close();
         return result;
+    }
+
+    /**
+     * Encrypts the record bodies after the FILEPASS record in place: the key stream runs on over
+     * the headers, which stay in clear, as do the BOF records and each BOUNDSHEET's stream offset.
+     */
+    private void encrypt(byte[] data)
+    {
+        int p = 4 + RecordReader.word(data, 2);
+        p += 4 + RecordReader.word(data, p + 2);
+        while (p + 4 <= data.length)
+        {
+            int type = RecordReader.word(data, p);
+            int body = p + 4;
+            int end = body + RecordReader.word(data, p + 2);
+            cipher.cycle(4);
+            if (CompoundReader.isClearRecord(type))
+            {
+                cipher.cycle(end - body);
+            }
+            else if (type == CompoundReader.BOUNDSHEET)
+            {
+                cipher.cycle(4);
+                cipher.encrypt(data, body + 4, end);
+            }
+            else
+            {
+                cipher.encrypt(data, body, end);
+            }
+            p = end;
+        }
     }
 
     @Override
@@ -100,6 +148,17 @@ class BinaryBookWriter extends BookWriter
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         BinaryWriter w = new BinaryWriter(out);
         writeBof(w, 0x0005);
+        if (cipher != null)
+        {
+            byte[] filePass = new byte[0x36];
+            int length = cipher.getFILEPASS(filePass, 0);
+            w.start(CompoundReader.FILEPASS);
+            for (int i = 0; i < length; i++)
+            {
+                w.put(filePass[i]);
+            }
+            w.write();
+        }
         w.start(0x0042); // CODEPAGE: UTF-16
         w.putShort((short) 1200);
         w.write();

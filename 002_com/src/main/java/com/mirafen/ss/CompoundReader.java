@@ -187,7 +187,68 @@ public class CompoundReader
             throw new CellException((short) 12);
         }
         book.init(true);
-        readWorkbook(book, new StreamRecordReader(storage.getStreamData(name)));
+        byte[] data = storage.getStreamData(name);
+        boolean decrypted = decrypt(book, data, settings != null ? settings.getOpenPassword() : null);
+        readWorkbook(book, new StreamRecordReader(data), decrypted);
+    }
+
+    /** Record types that an encrypted stream keeps in clear: BOF and the interface header. */
+    static boolean isClearRecord(int type)
+    {
+        return type == BOF || type == 0x00E1;
+    }
+
+    /**
+     * Where the globals' BOF is followed by a FILEPASS record, decrypts every later record body
+     * in place with the RC4 stream of CryptoStream, opened with the password (the default one,
+     * then the given one; none or a wrong one is refused with LockedCellException). The key
+     * stream runs on over the record headers, which stay in clear, as do the BOF records and the
+     * stream offset at the start of each BOUNDSHEET. Returns whether the stream was encrypted.
+     */
+    static boolean decrypt(Book book, byte[] data, final String password) throws Exception
+    {
+        if (data.length < 8 || RecordReader.word(data, 0) != BOF)
+            return false;
+        int p = 4 + RecordReader.word(data, 2);
+        if (p + 4 > data.length || RecordReader.word(data, p) != FILEPASS)
+            return false;
+        int length = RecordReader.word(data, p + 2);
+        if (length != 0x36)
+            throw new CellException((short) 12);
+        com.mirafen.spreadsheet.CryptoStream cipher = new com.mirafen.spreadsheet.CryptoStream(book.getGroup(),
+                p + 4, data, p + 4, length, (prompt, pw) -> {
+                    if (password != null)
+                    {
+                        try
+                        {
+                            pw.submitPassword(password);
+                        }
+                        catch (CellException e)
+                        {
+                            // a wrong password: none is accepted
+                        }
+                    }
+                });
+        p += 4 + length;
+        while (p + 4 <= data.length)
+        {
+            int type = RecordReader.word(data, p);
+            int size = RecordReader.word(data, p + 2);
+            int body = p + 4;
+            int end = Math.min(body + size, data.length);
+            cipher.cycle(4);
+            if (isClearRecord(type))
+                cipher.cycle(end - body);
+            else if (type == BOUNDSHEET && end - body >= 4)
+            {
+                cipher.cycle(4);
+                cipher.decrypt(data, body + 4, end);
+            }
+            else
+                cipher.decrypt(data, body, end);
+            p = end;
+        }
+        return true;
     }
 
     FileFormat getFileFormat()
@@ -203,6 +264,15 @@ public class CompoundReader
     /** Reads the globals, then each sheet's substream, into the book. */
     public static void readWorkbook(Book book, RecordReader r) throws Exception
     {
+        readWorkbook(book, r, false);
+    }
+
+    /**
+     * Reads the globals, then each sheet's substream, into the book; decrypted tells that the
+     * records after a FILEPASS have been decrypted already, else an encrypted stream is refused.
+     */
+    static void readWorkbook(Book book, RecordReader r, boolean decrypted) throws Exception
+    {
         List<String> names = new ArrayList<String>();
         List<String> strings = new ArrayList<String>();
         // the first sheet of each EXTERNSHEET entry, and each NAME record's name, sheet and tokens
@@ -217,7 +287,9 @@ public class CompoundReader
             switch (r.getRecordType())
             {
                 case FILEPASS:
-                    throw new CellException((short) 12);
+                    if (!decrypted)
+                        throw new CellException((short) 12);
+                    break;
                 case BOUNDSHEET:
                     r.skip(4);
                     int type = r.getWord() >> 8;

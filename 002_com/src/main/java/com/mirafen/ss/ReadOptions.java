@@ -13,6 +13,8 @@ public class ReadOptions
     public ReadOptions(String openPassword)
     {
         this.openPassword = openPassword;
+        // the readers get the settings alone
+        settings.setOpenPassword(openPassword);
     }
 
     /** The password that opens an encrypted file, or null. */

@@ -6,7 +6,7 @@ package com.mirafen.ss;
  * that turns an index and an offset into a distance from the sheet's top (or left) edge and back.
  * The head's own attributes are the default entry (getDefault).
  */
-public class RowColInfo2 extends RowColInfo {
+public class RowColInfo2 extends RowColInfo implements com.mirafen.util.Copyable {
 
     /** Twips in one screen pixel at 96 dots an inch. */
     private static final int TWIPS_PER_PIXEL = 15;
@@ -64,6 +64,53 @@ public class RowColInfo2 extends RowColInfo {
         this.max = isRow ? 1048575 : 16383;
         this.count = max;
         clear();
+    }
+
+    /**
+     * An empty chain for the destination sheet of the copy (the copy info's, else this sheet's
+     * copy), of the same kind.
+     */
+    public com.mirafen.util.Copyable newInstance(com.mirafen.util.ComputeContext context) {
+        Sheet dst = context instanceof CopyInfo ? ((CopyInfo) context).getDstSheet() : null;
+        if (dst == null)
+            dst = (Sheet) Helpers.getDstCopy(sheet, context);
+        return new RowColInfo2(dst, !isRow);
+    }
+
+    /**
+     * Takes the source's settings and a copy of each of its runs (their formats as the copy's),
+     * so that later changes to either side leave the other as it was.
+     */
+    public void copy(com.mirafen.util.CopySource source, com.mirafen.util.ComputeContext context) {
+        RowColInfo2 src = (RowColInfo2) source;
+        setAttributes(src);
+        format = (CellFormat2) Helpers.getDstCopy(src.format, context);
+        max = src.max;
+        count = src.count;
+        defaultSize = src.defaultSize;
+        defaultWidth = src.defaultWidth;
+        defaultAutoSize = src.defaultAutoSize;
+        defaultAutomatic = src.defaultAutomatic;
+        customFlag = src.customFlag;
+        attentionFlag = src.attentionFlag;
+        summaryBeforeDetail = src.summaryBeforeDetail;
+        summaryBelow = src.summaryBelow;
+        next = null;
+        current = null;
+        RowColInfo last = null;
+        for (RowColInfo run = src.next; run != null; run = run.next) {
+            RowColInfo copy = new RowColInfo(run, run.startRC, run.endRC);
+            copy.owner = this;
+            copy.format = (CellFormat2) Helpers.getDstCopy(run.format, context);
+            copy.prev = last;
+            if (last == null)
+                next = copy;
+            else
+                last.next = copy;
+            last = copy;
+        }
+        if (next == null)
+            clear();
     }
 
     /** Sets the last index, the default sizes and one run over all indices. */

@@ -8,11 +8,11 @@ import com.mirafen.CellException;
 public class EditException extends CellException
 {
     public final static EType eGeneric = CellException.eGeneric;
-    public final static EType eInsertShiftOffWorkbook = new EType(EditException.class, 1073742200);
-    public final static EType eInvalidObject = new EType(EditException.class, 1073742201);
-    public final static EType ePartialArrayFormula = new EType(EditException.class, 1073742202);
-    public final static EType ePartialMergedCell = new EType(EditException.class, 1073742203);
-    public final static EType ePasteOverflowsSheet = new EType(EditException.class, 1073742204);
+    public final static EType eInsertShiftOffWorkbook = new EType(Resources.class, 1073742200);
+    public final static EType eInvalidObject = new EType(Resources.class, 1073742201);
+    public final static EType ePartialArrayFormula = new EType(Resources.class, 1073742202);
+    public final static EType ePartialMergedCell = new EType(Resources.class, 1073742203);
+    public final static EType ePasteOverflowsSheet = new EType(Resources.class, 1073742204);
 
     public EditException()
     {

@@ -7,8 +7,8 @@ import com.mirafen.CellException;
  */
 public class AnchorException extends CellException
 {
-    public static final CellException.EType eGeneric = new CellException.EType(AnchorException.class, 1073741835, (short) 1);
-    public static final CellException.EType eInvalidAnchor = new CellException.EType(AnchorException.class, 1073741835, (short) 2);
+    public static final CellException.EType eGeneric = new CellException.EType(com.mirafen.util.Resources.class, 1073741835, (short) 1);
+    public static final CellException.EType eInvalidAnchor = new CellException.EType(com.mirafen.util.Resources.class, 1073741835, (short) 2);
 
     public AnchorException()
     {

@@ -7,12 +7,12 @@ import com.mirafen.CellException;
  */
 public class ShapeException extends CellException
 {
-    public static final CellException.EType eGeneric = new CellException.EType(ShapeException.class, 1073741835, (short) 1);
-    public static final CellException.EType eNotSupportedByObject = new CellException.EType(ShapeException.class, 1073741835, (short) 2);
-    public static final CellException.EType eNotSupportedByShapeRange = new CellException.EType(ShapeException.class, 1073741835, (short) 3);
-    public static final CellException.EType eNotSupportedByGroupedShape = new CellException.EType(ShapeException.class, 1073741835, (short) 4);
-    public static final CellException.EType eSheetIsProtected = new CellException.EType(ShapeException.class, 1073741835, (short) 5);
-    public static final CellException.EType eBookIsProtected = new CellException.EType(ShapeException.class, 1073741835, (short) 6);
+    public static final CellException.EType eGeneric = new CellException.EType(com.mirafen.util.Resources.class, 1073741835, (short) 1);
+    public static final CellException.EType eNotSupportedByObject = new CellException.EType(com.mirafen.util.Resources.class, 1073741835, (short) 2);
+    public static final CellException.EType eNotSupportedByShapeRange = new CellException.EType(com.mirafen.util.Resources.class, 1073741835, (short) 3);
+    public static final CellException.EType eNotSupportedByGroupedShape = new CellException.EType(com.mirafen.util.Resources.class, 1073741835, (short) 4);
+    public static final CellException.EType eSheetIsProtected = new CellException.EType(com.mirafen.util.Resources.class, 1073741835, (short) 5);
+    public static final CellException.EType eBookIsProtected = new CellException.EType(com.mirafen.util.Resources.class, 1073741835, (short) 6);
 
     public ShapeException()
     {

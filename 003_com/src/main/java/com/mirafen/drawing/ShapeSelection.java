@@ -5,7 +5,7 @@ import com.mirafen.util.Array;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableBase;
 import com.mirafen.util.CopyableNode;
-import com.mirafen.util.PermissionException;
+import com.mirafen.util.ShapeException;
 import com.mirafen.util.UndoContext;
 
 /**
@@ -88,7 +88,7 @@ public class ShapeSelection extends CopyableBase {
         }
     }
 
-    public void addSelection(final ShapeImpl shapeImpl, final short type) throws PermissionException {
+    public void addSelection(final ShapeImpl shapeImpl, final short type) throws ShapeException {
         this.update();
         this.checkSelectionAllowed(shapeImpl, type);
         // Same focus and type means no repaint and no change notification.
@@ -149,7 +149,7 @@ public class ShapeSelection extends CopyableBase {
         return this.shapes.find(shapeImpl) >= 0;
     }
 
-    public void removeSelection(final ShapeImpl shapeImpl, final boolean checkAllowed) throws PermissionException {
+    public void removeSelection(final ShapeImpl shapeImpl, final boolean checkAllowed) throws ShapeException {
         this.update();
         if (checkAllowed) {
             this.drawing.getClient().checkAllowSelection(shapeImpl, (short)0);
@@ -186,7 +186,7 @@ public class ShapeSelection extends CopyableBase {
         }
     }
 
-    public void setFocus(final ShapeImpl shapeImpl, final short type) throws PermissionException {
+    public void setFocus(final ShapeImpl shapeImpl, final short type) throws ShapeException {
         this.update();
         this.checkSelectionAllowed(shapeImpl, type);
         // An already selected shape only takes focus and the rest of the selection stays.
@@ -202,7 +202,7 @@ public class ShapeSelection extends CopyableBase {
         }
     }
 
-    public void setSelection(final ShapeImpl focus, final short selectionType) throws PermissionException {
+    public void setSelection(final ShapeImpl focus, final short selectionType) throws ShapeException {
         this.update();
         this.checkSelectionAllowed(focus, selectionType);
         // Skips all work when this exact shape is already the only selection with the same type.
@@ -217,7 +217,7 @@ public class ShapeSelection extends CopyableBase {
         }
     }
 
-    public void toggleSelection(final ShapeView shapeHandle, final short type) throws PermissionException {
+    public void toggleSelection(final ShapeView shapeHandle, final short type) throws ShapeException {
         this.update();
         this.checkSelectionAllowed(shapeHandle.getShape(), type);
         if (this.isSelected(shapeHandle.getShape())) {
@@ -307,13 +307,13 @@ public class ShapeSelection extends CopyableBase {
         }
     }
 
-    void checkChangesAllowed() throws PermissionException {
+    void checkChangesAllowed() throws ShapeException {
         for (int i = 0; i < this.shapes.getSize(); ++i) {
             this.drawing.getClient().checkAllowChanges((ShapeImpl)this.shapes.getObject(i));
         }
     }
 
-    void checkSelectionAllowed(final ShapeImpl shapeImpl, final short type) throws PermissionException {
+    void checkSelectionAllowed(final ShapeImpl shapeImpl, final short type) throws ShapeException {
         this.drawing.getClient().checkAllowSelection(shapeImpl, type);
     }
 

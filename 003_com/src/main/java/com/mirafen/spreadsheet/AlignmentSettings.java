@@ -1,5 +1,6 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.CellException;
 import com.mirafen.paint.AlignmentFormat;
 import com.mirafen.paint.PaletteProvider;
 import com.mirafen.util.ComputeContext;
@@ -41,6 +42,24 @@ public class AlignmentSettings extends AlignmentFormat implements CellFormatSpec
 		mergeCells = other.mergeCells;
 		indent = other.indent;
 		super.copy(source, context);
+	}
+
+	/**
+	 * The cell codes that the paint alignment does not know: 0 General, 4 Fill, 6 Center across
+	 * cells; the others as the paint alignment gives them.
+	 */
+	@Override
+	public EHorizontal getEHorizontal(short code) throws CellException {
+		switch (code) {
+		case 0:
+			return eHorizontalGeneral;
+		case 4:
+			return eHorizontalFill;
+		case 6:
+			return eHorizontalCenterAcrossCells;
+		default:
+			return super.getEHorizontal(code);
+		}
 	}
 
 	public boolean isMergeCells() {

@@ -153,9 +153,14 @@ public abstract class ChartDataBase extends CopyableBase implements DataSource
         getWorkbook().releaseLock();
     }
 
-    /** The data changed: the chart builds its plot data again and the drawing is modified. */
+    /**
+     * The data changed: its values are computed again before the chart next reads them (a
+     * formula just set, a recalc of the book), the chart builds its plot data again and the
+     * drawing is modified.
+     */
     void notifyChanged()
     {
+        dataDirty = true;
         chart().invalidateData();
         m_fcChart.modified();
     }

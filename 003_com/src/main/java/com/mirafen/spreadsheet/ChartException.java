@@ -9,9 +9,9 @@ import com.mirafen.ss.UiResources;
 public class ChartException extends CellException
 {
     public static final CellException.EType eGeneric = CellException.eGeneric;
-    public static final CellException.EType eBadFormula = new CellException.EType(ChartException.class, 1073741835, (short) 2);
+    public static final CellException.EType eBadFormula = new CellException.EType(com.mirafen.util.Resources.class, 1073741835, (short) 2);
     public static final CellException.EType eIllegalRange = new CellException.EType(UiResources.class, 1073741853);
-    public static final CellException.EType eStringTooLong = new CellException.EType(ChartException.class, 1073741835, (short) 4);
+    public static final CellException.EType eStringTooLong = new CellException.EType(com.mirafen.util.Resources.class, 1073741835, (short) 4);
 
     public ChartException()
     {

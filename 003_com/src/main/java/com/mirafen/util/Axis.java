@@ -8,7 +8,7 @@ import com.mirafen.CellException;
  */
 public class Axis extends BaseException
 {
-    public final static EType eEncryptionUnavailable = new EType(Axis.class, 1073742220);
+    public final static EType eEncryptionUnavailable = new EType(Resources.class, 1073742220);
 
     public Axis()
     {

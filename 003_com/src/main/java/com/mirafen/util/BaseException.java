@@ -8,7 +8,7 @@ import com.mirafen.CellException;
 public class BaseException extends CellException
 {
     public final static EType eGeneric = CellException.eGeneric;
-    public final static EType eInvalidPassword = new EType(BaseException.class, 1073742200);
+    public final static EType eInvalidPassword = new EType(Resources.class, 1073742200);
 
     public BaseException()
     {

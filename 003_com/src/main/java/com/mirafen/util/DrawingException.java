@@ -8,8 +8,8 @@ import com.mirafen.CellException;
 public class DrawingException extends CellException
 {
     public final static EType eGeneric = CellException.eGeneric;
-    public final static EType eRegroupUnavailable = new EType(DrawingException.class, 1073742200);
-    public final static EType eNotSupportedByObject = new EType(DrawingException.class, 1073742201);
+    public final static EType eRegroupUnavailable = new EType(Resources.class, 1073742200);
+    public final static EType eNotSupportedByObject = new EType(Resources.class, 1073742201);
 
     public DrawingException()
     {

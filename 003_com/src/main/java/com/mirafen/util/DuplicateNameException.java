@@ -6,7 +6,7 @@ package com.mirafen.util;
 public class DuplicateNameException extends InvalidNameException
 {
     public final static EType eGeneric = InvalidNameException.eGeneric;
-    public final static EType eCalcName = new EType(DuplicateNameException.class, 1073742200);
+    public final static EType eCalcName = new EType(Resources.class, 1073742200);
 
     public DuplicateNameException()
     {

@@ -8,7 +8,7 @@ import com.mirafen.CellException;
 public class FileFormatException extends CellException
 {
     public final static EType eGeneric = CellException.eGeneric;
-    public final static EType eEncryption = new EType(FileFormatException.class, 1073742200);
+    public final static EType eEncryption = new EType(Resources.class, 1073742200);
 
     public FileFormatException()
     {

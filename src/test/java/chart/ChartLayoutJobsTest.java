@@ -1,0 +1,176 @@
+package chart;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import com.mirafen.View;
+import com.mirafen.paint.Bounds;
+import com.mirafen.paint.DC;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The chart job: a line chart added on a range lays out its axes from the cells (the value
+ * axis scaled to the values, a category label a row) and its line through the values, fits a
+ * trend line to them, and follows the cells when one changes; read back from the xlsx file it is
+ * written to, it lays out the same way.
+ */
+class ChartLayoutJobsTest
+{
+    @Test
+    void lineChartOnARangeLaysOutItsAxesPointsAndTrendLineAndFollowsACellChange() throws Exception
+    {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        view.setText(0, 0, "Q1");
+        view.setText(1, 0, "Q2");
+        view.setText(2, 0, "Q3");
+        view.setNumber(0, 1, 10);
+        view.setNumber(1, 1, 25);
+        view.setNumber(2, 1, 40);
+        com.mirafen.spreadsheet.ChartShape shape = chartOf(view.addChart(3, 1, 9, 16));
+        shape.setLinkRange("A1:B3", false);
+        shape.setChartType((short) 1);
+
+        ChartObject painter = new ChartObject(shape.getChart(), null);
+        draw(view, painter);
+        YAxisGroup plot = (YAxisGroup) painter.getBaseChart();
+        AxisHost axes = plot.getYAxis(0);
+        assertEquals("Q1 Q2 Q3", labels(axes.labelInfo));
+        assertEquals("0 5 10 15 20 25 30 35 40", labels(axes.titleInfo));
+
+        LineSeriesRenderer line = (LineSeriesRenderer) plot.getSeriesInfo(0);
+        int y10 = line.getPointRect(0).midY(), y25 = line.getPointRect(1).midY(), y40 = line.getPointRect(2).midY();
+        assertTrue(y10 > y25 && y25 > y40, "the line rises with the values");
+        assertEquals(15.0 / 30.0, (double) (y10 - y25) / (y10 - y40), 0.02);
+        Bounds first = line.getPointRect(0), second = line.getPointRect(1);
+        assertTrue(first.midX() < second.midX(), "the categories run left to right");
+
+        // a linear trend line of the series runs through 10, 25, 40
+        TrendLine trend = shape.getChart().getPlot().getSeries(0).addTrendline();
+        PlotValues fit = trend.getPlotValues(1);
+        assertEquals(10, fit.getValue(0).getYValue(), 1e-6);
+        assertEquals(40, fit.getValue(fit.getSize() - 1).getYValue(), 1e-6);
+
+        view.setNumber(1, 1, 40);
+        draw(view, painter);
+        line = (LineSeriesRenderer) plot.getSeriesInfo(0);
+        assertEquals(line.getPointRect(2).midY(), line.getPointRect(1).midY(), 1);
+    }
+
+    @Test
+    void chartReadFromAnXlsxFileLaysOutAsTheOneWritten() throws Exception
+    {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        view.setText(0, 0, "Q1");
+        view.setText(1, 0, "Q2");
+        view.setNumber(0, 1, 10);
+        view.setNumber(1, 1, 30);
+        com.mirafen.spreadsheet.ChartShape shape = chartOf(view.addChart(3, 1, 9, 16));
+        shape.setLinkRange("A1:B2", false);
+        shape.setChartType((short) 1);
+        java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+        view.writeXLSX(file);
+
+        View read = new View((com.mirafen.ss.Book) null, null);
+        read.readXLSX(new java.io.ByteArrayInputStream(file.toByteArray()));
+        com.mirafen.GRObject object = read.getFirstObject();
+        while (object != null && !(object.getShapeImpl() instanceof com.mirafen.spreadsheet.ChartShape))
+            object = object.getNextObject();
+        ChartObject written = new ChartObject(shape.getChart(), null);
+        ChartObject painter = new ChartObject(((com.mirafen.spreadsheet.ChartShape) object.getShapeImpl()).getChart(), null);
+        draw(view, written);
+        draw(read, painter);
+
+        AxisHost before = ((YAxisGroup) written.getBaseChart()).getYAxis(0);
+        AxisHost after = ((YAxisGroup) painter.getBaseChart()).getYAxis(0);
+        assertEquals(labels(before.labelInfo), labels(after.labelInfo));
+        assertEquals(labels(before.titleInfo), labels(after.titleInfo));
+        LineSeriesRenderer line = (LineSeriesRenderer) painter.getBaseChart().getSeriesInfo(0);
+        LineSeriesRenderer original = (LineSeriesRenderer) written.getBaseChart().getSeriesInfo(0);
+        assertEquals(original.getPointRect(1).midY(), line.getPointRect(1).midY());
+    }
+
+    @Test
+    void chartAndAxisTitlesSetOnTheChartAreDrawnAboveAndBesideThePlot() throws Exception
+    {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        view.setText(0, 0, "Q1");
+        view.setText(1, 0, "Q2");
+        view.setNumber(0, 1, 10);
+        view.setNumber(1, 1, 30);
+        com.mirafen.spreadsheet.ChartShape shape = chartOf(view.addChart(3, 1, 9, 16));
+        shape.setLinkRange("A1:B2", false);
+        shape.setChartType((short) 0);
+        shape.setTitle("Fruit sales");
+        shape.setAxisTitle((short) 0, 0, "Quarter");
+        shape.setAxisTitle((short) 1, 0, "Sales");
+
+        ChartObject painter = new ChartObject(shape.getChart(), null);
+        draw(view, painter);
+        ChartTitleElement title = painter.getSubtitleArea();
+        assertTrue(title.isVisible());
+        assertEquals("Fruit sales", title.getTitle().getText());
+        AxisHost axes = ((YAxisGroup) painter.getBaseChart()).getYAxis(0);
+        assertEquals("Quarter", axes.labelInfo.m_titleInfo.getTitle().getText());
+        assertEquals("Sales", axes.titleInfo.m_titleInfo.getTitle().getText());
+        assertTrue(axes.labelInfo.m_titleInfo.isVisible() && axes.titleInfo.m_titleInfo.isVisible());
+        assertTrue(title.y + title.height <= axes.plotArea.y, "the title stands above the plot");
+        assertTrue(axes.titleInfo.m_titleInfo.x + axes.titleInfo.m_titleInfo.width <= axes.plotArea.x,
+                "the value axis' title stands left of the plot");
+    }
+
+    private static String labels(AxisElement axis)
+    {
+        AxisLabelLevel level = axis.getMainAxisLabelLevelInfo();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < level.getAxisLabelInfoCount(); i++)
+            text.append(i == 0 ? "" : " ").append(level.getAxisLabelInfo(i).text);
+        return text.toString();
+    }
+
+    /** Lays the chart out and draws it at 400 by 300 on an image, as JChart does. */
+    private static void draw(View view, ChartObject painter) throws Exception
+    {
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setClip(0, 0, 400, 300);
+        painter.setSize(400, 300);
+        painter.invalidateAll();
+        painter.draw(deviceContext(view, g));
+        g.dispose();
+    }
+
+    /** The view's device context over the graphics, as View.draw makes it. */
+    private static DC deviceContext(View view, Graphics2D g) throws Exception
+    {
+        Field field = null;
+        for (Class<?> c = View.class; field == null && c != null; c = c.getSuperclass())
+        {
+            try
+            {
+                field = c.getDeclaredField("adapter");
+            }
+            catch (NoSuchFieldException e)
+            {
+                // look in the superclass
+            }
+        }
+        field.setAccessible(true);
+        Object adapter = field.get(view);
+        Method getDC = adapter.getClass().getMethod("getDC", java.awt.Graphics.class);
+        return (DC) getDC.invoke(adapter, g);
+    }
+
+    /** The chart shape behind the API's chart object. */
+    private static com.mirafen.spreadsheet.ChartShape chartOf(com.mirafen.ChartShape chart) throws Exception
+    {
+        Field field = com.mirafen.ShapeObj.class.getDeclaredField("grObject");
+        field.setAccessible(true);
+        return ((com.mirafen.GRChart) field.get(chart)).getFcChartImpl();
+    }
+}

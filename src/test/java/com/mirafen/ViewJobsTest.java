@@ -1,0 +1,96 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Pageable;
+import java.awt.print.Printable;
+import java.awt.print.PrinterException;
+import java.awt.print.PrinterJob;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** Issue 10: the view opens and paints its sheet, and a sheet prints through the view. */
+class ViewJobsTest {
+
+    /** A printer that prints each page onto an image of the page's size. */
+    static class ImagePrinterJob extends PrinterJob {
+        Pageable pageable;
+        Printable painter;
+        PageFormat format = new PageFormat();
+        final List<BufferedImage> pages = new ArrayList<>();
+
+        public void setPageable(Pageable document) { pageable = document; }
+        public void setPrintable(Printable painter) { this.painter = painter; }
+        public void setPrintable(Printable painter, PageFormat format) { this.painter = painter; this.format = format; }
+        public boolean printDialog() { return true; }
+        public PageFormat pageDialog(PageFormat page) { return page; }
+        public PageFormat defaultPage(PageFormat page) { return (PageFormat) page.clone(); }
+        public PageFormat validatePage(PageFormat page) { return page; }
+        public void setCopies(int copies) { }
+        public int getCopies() { return 1; }
+        public String getUserName() { return "test"; }
+        public void setJobName(String jobName) { }
+        public String getJobName() { return "test"; }
+        public void cancel() { }
+        public boolean isCancelled() { return false; }
+
+        public void print() throws PrinterException {
+            for (int i = 0; pageable != null ? i < pageable.getNumberOfPages() : true; i++) {
+                PageFormat page = pageable != null ? pageable.getPageFormat(i) : format;
+                BufferedImage image = new BufferedImage((int) page.getWidth(), (int) page.getHeight(), BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = image.createGraphics();
+                g.setColor(Color.white);
+                g.fillRect(0, 0, image.getWidth(), image.getHeight());
+                Printable printable = pageable != null ? pageable.getPrintable(i) : painter;
+                if (printable.print(g, page, i) == Printable.NO_SUCH_PAGE)
+                    return;
+                pages.add(image);
+            }
+        }
+    }
+
+    private static boolean hasDarkPixel(BufferedImage image, int x0, int y0, int x1, int y1) {
+        for (int y = y0; y < y1; y++)
+            for (int x = x0; x < x1; x++)
+                if ((image.getRGB(x, y) & 0xFF) < 0x80)
+                    return true;
+        return false;
+    }
+
+    @Test
+    void viewPaintsGridHeadingsAndTabs() throws Exception {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        view.setSize(600, 400);
+        BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.magenta);
+        g.fillRect(0, 0, 600, 400);
+        g.setClip(0, 0, 600, 400);
+        SwingUtilities.invokeAndWait(() -> view.paint(g));
+        assertEquals(0xFFFFFF, image.getRGB(300, 200) & 0xFFFFFF, "cells are white");
+        assertEquals(0xC0C0C0, image.getRGB(160, 8) & 0xFFFFFF, "column headings are grey");
+        assertTrue(hasDarkPixel(image, 150, 0, 180, 18), "a column heading has its letter");
+        assertTrue(image.getRGB(50, 390) != Color.magenta.getRGB(), "the sheet tabs are painted");
+    }
+
+    @Test
+    void printingASheetPrintsItsCells() throws Exception {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        view.setText(0, 0, "Hello");
+        ImagePrinterJob job = new ImagePrinterJob();
+        view.filePrint(false, job);
+        assertEquals(1, job.pages.size());
+        BufferedImage page = job.pages.get(0);
+        assertTrue(hasDarkPixel(page, 40, 40, 120, 80), "the cell text is on the page at the top-left margin");
+        assertTrue(!hasDarkPixel(page, 40, 200, 500, 700), "the rest of the page is empty");
+    }
+}

@@ -1,0 +1,161 @@
+package pivot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mirafen.ss.Book;
+import com.mirafen.ss.CellFormat;
+import com.mirafen.ss.CellPos;
+import com.mirafen.ss.Sheet;
+import com.mirafen.ss.TArea;
+import com.mirafen.util.CellValue;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The pivot table jobs, on a pivot built from a range of a sheet: Region, Item and Amount in A1:C6,
+ * the pivot at F1 with Region on the rows, Item on the columns and the sum of Amount as data.
+ */
+class PivotJobsTest
+{
+    private static double number(Sheet sheet, int row, int col)
+    {
+        CellValue value = new CellValue();
+        sheet.getValue(row, col, value);
+        return value.getNumber();
+    }
+
+    private static Sheet sourceSheet() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        Sheet sheet = book.getSheet(0);
+        String[][] rows = { { "Region", "Item" }, { "East", "Pen" }, { "West", "Pen" }, { "East", "Ink" }, { "West", "Ink" }, { "East", "Pen" } };
+        double[] amounts = { 10, 20, 5, 7, 3 };
+        sheet.setText(0, 2, "Amount");
+        for (int r = 0; r < rows.length; r++)
+        {
+            sheet.setText(r, 0, rows[r][0]);
+            sheet.setText(r, 1, rows[r][1]);
+            if (r > 0)
+                sheet.setNumber(r, 2, amounts[r - 1]);
+        }
+        return sheet;
+    }
+
+    private static PivotRangeImpl pivot(Sheet sheet) throws Exception
+    {
+        PivotRangeImpl pivot = new PivotDefinition(sheet, new CellPos(0, 5), sheet, new TArea(0, 0, 5, 2)).applyTo(null);
+        pivot.getAPI().refresh();
+        pivot.rowAreaGetter().addField(null, pivot.fieldAt(0), 0);
+        pivot.columnAreaGetter().addField(null, pivot.fieldAt(1), 0);
+        pivot.dataFieldAreaGetter().insertField(null, pivot.fieldAt(2), 0, true);
+        pivot.validate();
+        return pivot;
+    }
+
+    @Test
+    void pivotOnASheetRangeShowsItsFieldsItemsAndTotals() throws Exception
+    {
+        Sheet sheet = sourceSheet();
+        pivot(sheet);
+        assertEquals("Item", sheet.getText(0, 6));
+        assertEquals("Region", sheet.getText(1, 5));
+        assertEquals("Ink", sheet.getText(1, 6));
+        assertEquals("Pen", sheet.getText(1, 7));
+        assertEquals("East", sheet.getText(2, 5));
+        assertEquals(5, number(sheet, 2, 6));
+        assertEquals(13, number(sheet, 2, 7));
+        assertEquals(18, number(sheet, 2, 8));
+        assertEquals(27, number(sheet, 3, 8));
+        assertEquals(45, number(sheet, 4, 8));
+        // the classic layout sets the grand totals in bold, and only them
+        assertFalse(new CellFormat(sheet, 2, 6, 2, 6).isFontBold());
+        assertTrue(new CellFormat(sheet, 2, 8, 2, 8).isFontBold());
+        assertTrue(new CellFormat(sheet, 4, 6, 4, 6).isFontBold());
+    }
+
+    @Test
+    void refreshingMovingHidingAndSortingFollowTheSource() throws Exception
+    {
+        Sheet sheet = sourceSheet();
+        PivotRangeImpl pivot = pivot(sheet);
+        sheet.setNumber(1, 2, 100);
+        pivot.getAPI().refresh();
+        pivot.validate();
+        assertEquals(108, number(sheet, 2, 8));
+
+        pivot.getAPI().getField("Region").getItem("West").setVisibility(false);
+        pivot.validate();
+        assertEquals(108, number(sheet, 3, 8));
+
+        pivot.getAPI().getField("Region").getItem("West").setVisibility(true);
+        pivot.fieldAt(0).setSortType((short) 2);
+        pivot.fieldAt(0).reset(true, true);
+        pivot.refresh();
+        pivot.validate();
+        assertEquals("West", sheet.getText(2, 5));
+
+        pivot.columnAreaGetter().moveField(pivot.bodyAreaGetter(), pivot.fieldAt(1), 0);
+        pivot.getAPI().getField("Item").setPage("Ink");
+        pivot.validate();
+        assertEquals("Item", sheet.getText(0, 5));
+        assertEquals("Ink", sheet.getText(0, 6));
+        assertEquals(12, number(sheet, 6, 6));
+    }
+
+    @Test
+    void datesAndNumbersAreGrouped() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        Sheet sheet = book.getSheet(0);
+        sheet.setText(0, 0, "Day");
+        sheet.setText(0, 1, "Amount");
+        double[] days = { 45000, 45010, 45040, 45045, 45100 };
+        for (int i = 0; i < days.length; i++)
+        {
+            sheet.setNumber(i + 1, 0, days[i]);
+            sheet.setNumber(i + 1, 1, i + 1);
+        }
+        PivotRangeImpl pivot = new PivotDefinition(sheet, new CellPos(0, 4), sheet, new TArea(0, 0, 5, 1)).applyTo(null);
+        pivot.getAPI().refresh();
+        pivot.getCache().getField2(0).setDateGrouping(GroupItem.DATE_TYPE_FLAGS[4], true, true, 0, 0, 1);
+        pivot.getCache().getField2(1).setNumericGrouping(false, false, 0, 10, 2);
+        pivot.getAPI().refresh();
+        pivot.rowAreaGetter().addField(null, pivot.fieldAt(0), 0);
+        pivot.columnAreaGetter().addField(null, pivot.fieldAt(1), 0);
+        pivot.dataFieldAreaGetter().insertField(null, pivot.fieldAt(0), 0, true);
+        pivot.validate();
+        assertEquals("Mar", sheet.getText(2, 4));
+        assertEquals("Apr", sheet.getText(3, 4));
+        assertEquals("Jun", sheet.getText(4, 4));
+        assertEquals("0-1", sheet.getText(1, 5));
+        assertEquals("4-5", sheet.getText(1, 7));
+        assertEquals(2, number(sheet, 2, 8));
+        assertEquals(1, number(sheet, 4, 8));
+        assertEquals(2, number(sheet, 5, 7));
+    }
+
+    @Test
+    void drillDownOnADataCellListsItsSourceRows() throws Exception
+    {
+        Sheet sheet = sourceSheet();
+        PivotRangeImpl pivot = pivot(sheet);
+        Sheet detail = pivot.getSheetAt(2, 7);
+        assertEquals("Amount", detail.getText(0, 2));
+        assertEquals(10 + 3, number(detail, 1, 2) + number(detail, 2, 2));
+        assertEquals("", detail.getText(3, 0));
+    }
+
+    @Test
+    void aBadRangeOrNameIsRefused() throws Exception
+    {
+        Sheet sheet = sourceSheet();
+        assertThrows(InvalidSourceException.class,
+                () -> new PivotDefinition(sheet, new CellPos(0, 9), sheet, new TArea(40, 0, 40, 0)).applyTo(null).getAPI().refresh());
+        assertThrows(PivotNameException.class,
+                () -> new PivotDefinition(sheet, new CellPos(0, 9), sheet, new TArea(0, 0, 5, 2)).getSettings().setName(""));
+    }
+}
