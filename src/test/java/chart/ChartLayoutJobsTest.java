@@ -124,6 +124,101 @@ class ChartLayoutJobsTest
                 "the value axis' title stands left of the plot");
     }
 
+    @Test
+    void typeChangedOnADrawnChartRedrawsItsSeriesAsTheNewType() throws Exception
+    {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        view.setText(0, 0, "Q1");
+        view.setText(1, 0, "Q2");
+        view.setNumber(0, 1, 10);
+        view.setNumber(1, 1, 30);
+        com.mirafen.spreadsheet.ChartShape shape = chartOf(view.addChart(3, 1, 9, 16));
+        shape.setLinkRange("A1:B2", false);
+        shape.setChartType((short) 0);
+        ChartObject painter = new ChartObject(shape.getChart(), null);
+        draw(view, painter);
+        LineSeriesInfo columns = (LineSeriesInfo) painter.getBaseChart().getSeriesInfo(0);
+        assertTrue(columns.getPointRect(1).height > columns.getPointRect(0).height, "columns grow upwards");
+
+        shape.setChartType((short) 4);
+        draw(view, painter);
+        LineSeriesInfo bars = (LineSeriesInfo) painter.getBaseChart().getSeriesInfo(0);
+        assertEquals(4, shape.getChart().getPlot().getSeries(0).getType());
+        assertTrue(bars.getPointRect(1).width > bars.getPointRect(0).width, "bars grow to the right");
+        assertTrue(bars.getPointRect(1).midY() < bars.getPointRect(0).midY(), "the categories run bottom to top");
+
+        shape.setChartType((short) 6);
+        draw(view, painter);
+        assertTrue(painter.getBaseChart() instanceof CombinedChart, "a pie is drawn without axes");
+    }
+
+    @Test
+    void seriesLineColorSetThroughTheFormatApiIsDrawn() throws Exception
+    {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        view.setText(0, 0, "Q1");
+        view.setText(1, 0, "Q2");
+        view.setNumber(0, 1, 10);
+        view.setNumber(1, 1, 30);
+        com.mirafen.spreadsheet.ChartShape shape = chartOf(view.addChart(3, 1, 9, 16));
+        shape.setLinkRange("A1:B2", false);
+        shape.setChartType((short) 1);
+        ChartObject painter = new ChartObject(shape.getChart(), null);
+        assertEquals(0, redPixels(draw(view, painter)));
+
+        ChartApi api = shape.getChartModel();
+        app.chart.ElementFormat format = api.getSeriesFormat(0);
+        format.line.getStyle().setPattern((short) 0);
+        format.line.getStyle().setWeight(2);
+        format.line.setColor(new com.mirafen.paint.ColorRef(0xFF0000, false));
+        api.setSeriesFormat(0, format);
+        assertTrue(redPixels(draw(view, painter)) > 50, "the line is drawn in the palette's red");
+    }
+
+    private static int redPixels(BufferedImage image)
+    {
+        int count = 0;
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = 0; x < image.getWidth(); x++)
+            {
+                int rgb = image.getRGB(x, y);
+                if ((rgb >> 16 & 255) > 200 && (rgb >> 8 & 255) < 60 && (rgb & 255) < 60)
+                    count++;
+            }
+        return count;
+    }
+
+    @Test
+    void legendNamesTheSeriesAndDataLabelsShowWhatTheirTypeBitsAsk() throws Exception
+    {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        view.setText(0, 1, "Apples");
+        view.setText(0, 2, "Pears");
+        view.setText(1, 0, "Q1");
+        view.setText(2, 0, "Q2");
+        view.setNumber(1, 1, 10);
+        view.setNumber(2, 1, 30);
+        view.setNumber(1, 2, 20);
+        view.setNumber(2, 2, 5);
+        com.mirafen.spreadsheet.ChartShape shape = chartOf(view.addChart(4, 1, 12, 16));
+        shape.setLinkRange("A1:C3", false);
+        shape.setChartType((short) 0);
+        shape.getChart().validateData();
+        // as the file readers set them: 4 the value, 2 the category, 1 the series name
+        shape.getChart().getPlot().getSeries(0).getDataLabel().addShowType((short) 4);
+        shape.getChart().getPlot().getSeries(1).getDataLabel().addShowType((short) (1 | 2));
+
+        ChartObject painter = new ChartObject(shape.getChart(), null);
+        draw(view, painter);
+        Legend legend = painter.getLegend();
+        assertEquals(2, legend.items.getSize());
+        assertTrue(legend.x > ((YAxisGroup) painter.getBaseChart()).getYAxis(0).plotArea.x, "the legend stands right of the plot");
+        app.chart.PointLabelGroup apples = painter.getBaseChart().getSeriesInfo(0);
+        app.chart.PointLabelGroup pears = painter.getBaseChart().getSeriesInfo(1);
+        assertEquals("30", apples.getPointLabelInfo(1).getText().toString());
+        assertEquals("Pears, Q1", pears.getPointLabelInfo(0).getText().toString());
+    }
+
     private static String labels(AxisElement axis)
     {
         AxisLabelLevel level = axis.getMainAxisLabelLevelInfo();
@@ -134,7 +229,7 @@ class ChartLayoutJobsTest
     }
 
     /** Lays the chart out and draws it at 400 by 300 on an image, as JChart does. */
-    private static void draw(View view, ChartObject painter) throws Exception
+    private static BufferedImage draw(View view, ChartObject painter) throws Exception
     {
         BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
@@ -143,6 +238,7 @@ class ChartLayoutJobsTest
         painter.invalidateAll();
         painter.draw(deviceContext(view, g));
         g.dispose();
+        return image;
     }
 
     /** The view's device context over the graphics, as View.draw makes it. */

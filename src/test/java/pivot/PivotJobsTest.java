@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mirafen.ss.Book;
+import com.mirafen.ss.BookViewInfo;
 import com.mirafen.ss.CellFormat;
 import com.mirafen.ss.CellPos;
+import com.mirafen.ss.Selection;
 import com.mirafen.ss.Sheet;
+import com.mirafen.ss.SheetViewInfo;
 import com.mirafen.ss.TArea;
 import com.mirafen.util.CellValue;
 import org.junit.jupiter.api.Test;
@@ -77,6 +80,23 @@ class PivotJobsTest
     }
 
     @Test
+    void twoFieldsOnTheRowsGetASubtotalLineForEachOuterItem() throws Exception
+    {
+        Sheet sheet = sourceSheet();
+        PivotRangeImpl pivot = new PivotDefinition(sheet, new CellPos(0, 5), sheet, new TArea(0, 0, 5, 2)).applyTo(null);
+        pivot.getAPI().refresh();
+        pivot.rowAreaGetter().addField(null, pivot.fieldAt(0), 0);
+        pivot.rowAreaGetter().addField(null, pivot.fieldAt(1), 1);
+        pivot.dataFieldAreaGetter().insertField(null, pivot.fieldAt(2), 0, true);
+        pivot.validate();
+        assertEquals("Pen", sheet.getText(3, 6));
+        assertEquals(18, number(sheet, 4, 7));
+        assertEquals("West", sheet.getText(5, 5));
+        assertEquals(27, number(sheet, 7, 7));
+        assertEquals(45, number(sheet, 8, 7));
+    }
+
+    @Test
     void refreshingMovingHidingAndSortingFollowTheSource() throws Exception
     {
         Sheet sheet = sourceSheet();
@@ -139,6 +159,20 @@ class PivotJobsTest
     }
 
     @Test
+    void selectingAFieldSelectsItsItemLabelsThenItsName() throws Exception
+    {
+        Sheet sheet = sourceSheet();
+        PivotRangeImpl pivot = pivot(sheet);
+        Selection selection = new Selection(new SheetViewInfo(sheet, new BookViewInfo(sheet.getBook())));
+        selection.getPivotRangeSelection().selectField(pivot.fieldAt(0));
+        assertEquals(2, selection.getAreaCount());
+        assertTrue(selection.contains(2, 5) && selection.contains(3, 5));
+        selection.getPivotRangeSelection().selectField(pivot.fieldAt(0));
+        assertEquals(1, selection.getAreaCount());
+        assertTrue(selection.contains(1, 5));
+    }
+
+    @Test
     void drillDownOnADataCellListsItsSourceRows() throws Exception
     {
         Sheet sheet = sourceSheet();
@@ -157,5 +191,17 @@ class PivotJobsTest
                 () -> new PivotDefinition(sheet, new CellPos(0, 9), sheet, new TArea(40, 0, 40, 0)).applyTo(null).getAPI().refresh());
         assertThrows(PivotNameException.class,
                 () -> new PivotDefinition(sheet, new CellPos(0, 9), sheet, new TArea(0, 0, 5, 2)).getSettings().setName(""));
+    }
+
+    @Test
+    void aCalculatedFieldKeepsThePivotBuildingAndOneOnAnUnknownFieldOrATakenNameIsRefused() throws Exception
+    {
+        Sheet sheet = sourceSheet();
+        PivotRangeImpl pivot = pivot(sheet);
+        pivot.getAPI().addCalculatedField("Double", "=Amount*2");
+        pivot.validate();
+        assertEquals(45, number(sheet, 4, 8));
+        assertThrows(PivotException.class, () -> pivot.getAPI().addCalculatedField("Double", "=Nope*2"));
+        assertThrows(DuplicateNameException.class, () -> pivot.getAPI().addCalculatedField("Amount", "=Amount*2"));
     }
 }

@@ -453,6 +453,27 @@ public class AxisFields extends PivotArea
         return index >= 0 && index < lines.size() ? index : -1;
     }
 
+    /**
+     * The field whose items a cell of the labels shows: on the row axis one column a field, on
+     * the column axis one row a field; null off the labels.
+     */
+    public PivotField4 getFieldAt(int row, int col)
+    {
+        if (getItemIndexAt(row, col) < 0)
+            return null;
+        int f = isRowAxis() ? col - labelArea.getCol1() : row - labelArea.getRow1();
+        return f >= 0 && f < getFieldCount() ? getField(f) : null;
+    }
+
+    /**
+     * Whether the cell holds the name of the field, as populateCells writes it above its labels.
+     */
+    public boolean isFieldTitleAt(PivotField4 field, int row, int col)
+    {
+        int f = indexOf(field);
+        return f >= 0 && labelArea.getRow1() >= 0 && row == Math.max(0, labelArea.getRow1() - 1) && col == labelArea.getCol1() + f;
+    }
+
     public int getFirstLineItemIndex(TAreaConst area)
     {
         int first = isRowAxis() ? area.getRow1() - labelArea.getRow1() : area.getCol1() - labelArea.getCol1();

@@ -258,17 +258,24 @@ public class CacheField extends SharedFormatBase implements PivotField
      */
     public CacheValue getValue(int record)
     {
+        if (isFormulaField())
+            return getDataValue(record);
         if (fieldGroup != null && sourceField != null)
             return groupOf(sourceField.getDataValue(record));
         CacheValue value = records.get(record);
         return groupOfItem != null && value.getLegacyNewIndex() < groupOfItem.length ? groupOfItem[value.getLegacyNewIndex()] : value;
     }
 
+    private static final EmptyPivotValue NO_RECORD = new EmptyPivotValue();
+
     /**
      * The value of a record as it stands in the source.
      */
     public CacheValue getDataValue(int record)
     {
+        // A formula field holds no records: its values come from its formula, cell by cell.
+        if (isFormulaField())
+            return NO_RECORD;
         if (sourceField != null)
             return sourceField.getDataValue(record);
         return records.get(record);

@@ -326,6 +326,9 @@ public class DataFieldArea extends PivotArea
         if (dataIndex < 0 || dataIndex >= summaries.size())
             return;
         CacheField source = summaries.get(dataIndex).getSourceField().getCacheField();
+        // A formula field has no records to summarize: its cells wait on its formula's value.
+        if (source.isFormulaField())
+            return;
         double[] values = new double[list.size()];
         int numbers = 0, nonEmpty = 0;
         for (int i = 0; i < list.size(); i++)

@@ -280,7 +280,8 @@ public class FormulaItemParser extends IndexTokenParser
 	@Override
 	boolean hasChild(CharBuffer parentName, CharBuffer childName)
 	{
-		return ((FieldItems)pivot.fieldAt(pivot.findFieldIndexByBuffer(parentName))).indexOfItem(childName) != -1;
+		int field = pivot.findFieldIndexByBuffer(parentName);
+		return field >= 0 && ((FieldItems)pivot.fieldAt(field)).indexOfItem(childName) != -1;
 	}
 
 	@Override
@@ -292,7 +293,8 @@ public class FormulaItemParser extends IndexTokenParser
 	@Override
 	CacheField findTable(CharBuffer buffer)
 	{
-		return ((FieldItems)pivot.fieldAt(pivot.findFieldIndexByBuffer(buffer))).getCacheField();
+		int field = pivot.findFieldIndexByBuffer(buffer);
+		return field >= 0 ? ((FieldItems)pivot.fieldAt(field)).getCacheField() : null;
 	}
 
 	@Override

@@ -107,9 +107,14 @@ public class PivotContext extends SharedFormatBase
         return wholeItems;
     }
 
+    /**
+     * The sheet selection follows the rules at once while this context controls it.
+     */
     public void invalidateSSRange()
     {
         ssRangeValid = false;
+        if (controlling && pivotRange != null)
+            getSSRange();
     }
 
     /**

@@ -1045,14 +1045,14 @@ public class PivotRangeImpl extends BJ implements
         return clearContentsText;
     }
     /**
-     * idx must lie within the resource array.
+     * The resource's line idx; blank when the resource has no such line.
      */
     protected final String clearRangeText( int idx ) {
         if (clearRangeTexts == null) {
             clearRangeTexts =  ResourceUtil.getResources(getCellGroup()).getStringArray( 1073741849 );
         }
 
-        return clearRangeTexts[idx];
+        return idx < clearRangeTexts.length ? clearRangeTexts[idx] : "";
     }
     /**
      * idx must be 0 to 10.

@@ -64,13 +64,17 @@ public class PivotRangeRuleHelper
     /**
      * Whether the rule takes in a cell of its range. A rule on the range takes in every cell. A
      * rule on lines is asked with the line of the cell on each axis (-1 off the lines): a data
-     * cell has both, a label one; a grand total rule keeps to the grand total line of its axis,
-     * and a rule without headers to the data cells.
+     * cell has both, a label one; a field title rule takes the cell of its field's name; a grand
+     * total rule keeps to the grand total line of its axis, and a rule without headers to the
+     * data cells.
      */
     private static boolean appliesAt(PivotRule rule, PivotRangeImpl range, int row, int col)
     {
         if (rule.getType() == 3)
             return rule.appliesTo(range, -1, -1);
+        if (rule.getType() == 5)
+            return rule.getExtraField() instanceof PivotField4 && ((PivotField4) rule.getExtraField()).getArea2() instanceof AxisFields
+                    && ((AxisFields) ((PivotField4) rule.getExtraField()).getArea2()).isFieldTitleAt((PivotField4) rule.getExtraField(), row, col);
         if (rule.getType() != 1 && rule.getType() != 2)
             return false;
         AxisFields rows = range.rowAreaGetter();
@@ -81,11 +85,39 @@ public class PivotRangeRuleHelper
             return false;
         if ((r < 0 || c < 0) && rule.isNoHeader())
             return false;
+        if (rule.isNoData())
+            return (r < 0) != (c < 0) && rule.getType() == 1 && labelApplies(rule, range, r >= 0 ? rows : cols, row, col, r, c);
         if (rule.isRowGrandTotal() && (r < 0 || rows.getLine(r).getType() != 13))
             return false;
         if (rule.isColumnGrandTotal() && (c < 0 || cols.getLine(c).getType() != 13))
             return false;
         return rule.appliesTo(range, r, c);
+    }
+
+    /**
+     * Whether a rule on labels takes in a label cell: the cell shows an item of one of the rule's
+     * fields (a filter without items takes every item of its field), and the rule's other
+     * filters hold the items that the cell's line has on their fields.
+     */
+    private static boolean labelApplies(PivotRule rule, PivotRangeImpl range, AxisFields axis, int row, int col, int r, int c)
+    {
+        PivotField4 shown = axis.getFieldAt(row, col);
+        boolean own = false;
+        for (int i = 0; i < rule.getFilterCount(); i++)
+        {
+            PivotFilter filter = rule.getFilter(i);
+            if (filter instanceof ItemFilter && ((ItemFilter) filter).resolveField(range) == shown)
+            {
+                if (axis.getItemAt(shown, r >= 0 ? r : c) == null)
+                    return false;
+                own = true;
+                if (((ItemFilter) filter).getItemCount() == 0)
+                    continue;
+            }
+            if (!filter.appliesToLineItems(range, r, c))
+                return false;
+        }
+        return own;
     }
 
     /**

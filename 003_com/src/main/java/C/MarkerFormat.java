@@ -1,6 +1,6 @@
 package C;
 
-import chart.ChartFormat;
+import app.chart.ElementFormat;
 import chart.ChartLimits;
 import app.chart.SeriesMarkerData;
 import com.mirafen.util.ArrayValue;
@@ -15,7 +15,7 @@ import com.mirafen.util.UndoContext;
  * and size of this style.</p>
  * 
  */
-public class MarkerFormat extends com.mirafen.paint.PropertyFormat {
+public class MarkerFormat extends com.mirafen.paint.PaletteHolder {
     /**
      * The Style property
      */
@@ -108,7 +108,7 @@ public class MarkerFormat extends com.mirafen.paint.PropertyFormat {
     /**
      * Starts with no state of its own; init sets the defaults.
      */
-    public MarkerFormat(ChartFormat chartFormat){        
+    public MarkerFormat(ElementFormat chartFormat){        
         super(chartFormat);
     }
 

@@ -4,19 +4,19 @@ import com.mirafen.drawing.PropertySet;
 import com.mirafen.drawing.FillFormatImpl;
 import com.mirafen.drawing.DrawingGroupProvider;
 import com.mirafen.drawing.ImageData;
-import com.mirafen.paint.FormatBase;
+import com.mirafen.paint.PatternFormat;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.BytesKey;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.PropertyHolder;
 import com.mirafen.util.UndoContext;
-import com.mirafen.util.ValidationException;
+import com.mirafen.util.MissingImageMapException;
 
 import java.nio.ByteBuffer;
 
 public class ChartFillFormat extends FillFormatImpl {
 
-    public static final FormatBase.EProperty eInvertNegative = new FormatBase.EProperty();
+    public static final PatternFormat.EProperty eInvertNegative = new PatternFormat.EProperty();
 
     private boolean invertNegative;
     private boolean auto;
@@ -71,6 +71,15 @@ public class ChartFillFormat extends FillFormatImpl {
     }
 
     /**
+     * <p>Turns off the automatic fill and fills solid in the given fore and back color indexes.
+     */
+    public void setSolid(int foreColor, int backColor) {
+        setSolid();
+        setForeColorIndex(foreColor);
+        setBackColorIndex(backColor);
+    }
+
+    /**
      * <p>Sets the visible state of the fill; hiding it also turns off the automatic fill.
      */
     public void setVisible(boolean visible) {
@@ -95,13 +104,13 @@ public class ChartFillFormat extends FillFormatImpl {
         this.backColorIndex = ((ChartFillFormat) node).backColorIndex;
     }
     
-    public void validateProperty(PropertyHolder.EProperty prop) throws ValidationException {
+    public void validateProperty(PropertyHolder.EProperty prop) throws MissingImageMapException {
         try {
             super.validateProperty(prop);
-        } catch (ValidationException e) {
-            // Validation errors for FormatBase.EProperty are ignored. All other errors are
+        } catch (MissingImageMapException e) {
+            // Validation errors for PatternFormat.EProperty are ignored. All other errors are
             // rethrown.
-            if (!(prop instanceof FormatBase.EProperty)) throw e;
+            if (!(prop instanceof PatternFormat.EProperty)) throw e;
         }
     }
     
@@ -119,7 +128,7 @@ public class ChartFillFormat extends FillFormatImpl {
         setForeColorIndex(foreColor);
     }
 
-    public void get(FillRecord fill) {
+    public void get(app.chart.FillFormat fill) {
     
         // An unused format writes nothing to the record.
         if (!isUsed())
@@ -135,8 +144,8 @@ public class ChartFillFormat extends FillFormatImpl {
 
                 if (isSolid())
                     fill.setSolid(
-                    	getForeColorIndex(),
-                    	getBackColorIndex());
+                    	getForeColorIndex().getIndex(),
+                    	getBackColorIndex().getIndex());
                 else {
                     fill.setGelFrame();
                     getProperties(fill.getPropertyContainer());
@@ -147,7 +156,7 @@ public class ChartFillFormat extends FillFormatImpl {
             fill.setInvertNegative(invertNegative);
     }
     
-    public void set(FillRecord z) {
+    public void set(app.chart.FillFormat z) {
     
         // A gel frame takes its escher properties. Otherwise only a solid, non-auto record applies
         // colors.
@@ -167,11 +176,11 @@ public class ChartFillFormat extends FillFormatImpl {
         setDefineProp(eVisible, true);
 
         auto = z.isAuto();
-        m_visible = !z.isNone();
+        visible = !z.isNone();
         invertNegative = z.isInvertNegative();
     }
     
-    protected void createPatternImage(FormatBase.EPattern pattern) {
+    protected void createPatternImage(PatternFormat.EPattern pattern) {
         
         // If no pattern matches, backColorIndex stays unchanged.
         for(int i = 0; i < m_patterns.length; ++i ) {
@@ -191,7 +200,7 @@ public class ChartFillFormat extends FillFormatImpl {
             
             backColorIndex = new ImageData(getDrawingCache().getTexture(key));
             // getPatternIndex must return a valid index into m_patterns for this key.
-            m_pattern = m_patterns[getDrawingCache().getPatternIndex(key)];
+            pattern = m_patterns[getDrawingCache().getPatternIndex(key)];
     
         } else
             super.putPatternImageProperties(props);

@@ -39,6 +39,12 @@ public interface SeriesOwner
 
     void setFormat(ElementFormat format) throws CellException;
 
+    /** Whether the labels have a label (text format and place) of their own. */
+    boolean hasLabel();
+
+    /** The labels' own label, made on first use. */
+    app.chart.ChartLabel getLabelImpl();
+
     /** The text style of the labels: their own, or the series' when they have none. */
     LabelTextStyle getStyle();
 

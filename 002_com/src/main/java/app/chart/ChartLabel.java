@@ -36,7 +36,7 @@ public class ChartLabel extends BackDrop
     /** Whether the font may be made smaller to fit while the chart lays itself out (auto scale). */
     boolean m_bAutoScaleFont = true;
     /** The manual place and size of the label, or null while it is placed automatically. */
-    protected LocationModel m_location;
+    public LocationModel m_location;
     /** Text read for the label. */
     private final StringBuffer m_text = new StringBuffer();
 
@@ -132,11 +132,13 @@ public class ChartLabel extends BackDrop
         format.line.copyTo(m_line);
     }
 
-    /** Takes the font of the format, when it has one. */
+    /** Takes the font of the format, when it has one, and its value format link, when it is set. */
     public void applyTextFormat(ElementFormat format)
     {
         if (format.font != null)
             m_font = new Font(format.font);
+        if (format.valueFormatLinked != null)
+            setValueFormatLinked(format.valueFormatLinked);
     }
 
     /** The group of the chart's book, whose locale formats the label's values. */

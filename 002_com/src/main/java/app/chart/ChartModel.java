@@ -115,6 +115,12 @@ public abstract class ChartModel implements com.mirafen.mvc.Model, com.mirafen.d
     /** Brings the chart's data up to date: 1 when a shown series has a point, 0 when there is nothing to draw. */
     public abstract short validateData();
 
+    /** Whether the chart has axes (pies and doughnuts have none). */
+    public abstract boolean usesAxes();
+
+    /** Whether the series have bubble sizes as a third range of values. */
+    public abstract boolean usesSizeValues();
+
     /** The holder of the chart: the chart shape, or the host that ChartApi made. */
     public abstract chart.ChartHolder getModelSource();
 
@@ -235,7 +241,8 @@ public abstract class ChartModel implements com.mirafen.mvc.Model, com.mirafen.d
 
     /**
      * Sets the chart type (5 a combination of groups); with notify, the chart listeners hear of
-     * it; with rebuild, the plot groups build their data again.
+     * it; with rebuild, the plot groups take the type (but for a combination, whose groups keep
+     * theirs) and build their data again.
      */
     public void setChartType(short type, boolean notify, boolean rebuild)
     {
@@ -244,7 +251,11 @@ public abstract class ChartModel implements com.mirafen.mvc.Model, com.mirafen.d
         {
             com.mirafen.util.Array groups = m_plot.getPlotGroups(false);
             for (int i = 0; i < groups.getSize(); i++)
+            {
+                if (type != 5)
+                    ((PlotGroup) groups.getObject(i)).setType(type);
                 ((PlotGroup) groups.getObject(i)).invalidate(true);
+            }
         }
         if (notify)
         {

@@ -18,6 +18,8 @@ public class ElementFormat implements PaletteProvider
     public final Line line = new Line();
     /** The font part of the format, for an element that shows text (a label); null for the others. */
     public com.mirafen.paint.Font font;
+    /** For a label's format, whether its value format follows the data source's; null leaves the label's as it is. */
+    public Boolean valueFormatLinked;
 
     public ElementFormat(ChartModel chart)
     {
@@ -27,6 +29,12 @@ public class ElementFormat implements PaletteProvider
     public ChartModel getChart()
     {
         return chart;
+    }
+
+    /** The label's value format follows the data source's, or no longer (a percent label's). */
+    public void setValueFormatLinkedToDataSource(boolean linked)
+    {
+        valueFormatLinked = linked;
     }
 
     public Palette getPalette()
@@ -90,7 +98,7 @@ public class ElementFormat implements PaletteProvider
         public void copyTo(LineStyle dst)
         {
             dst.init(style);
-            dst.setColor(color.isIndexOnly() ? color.getIndex() : style.getColor());
+            dst.setColor(color.getIndex() >= 0 ? color.getIndex() : style.getColor());
         }
     }
 }

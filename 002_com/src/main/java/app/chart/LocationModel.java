@@ -38,6 +38,13 @@ public class LocationModel
         this.autoLocation = autoLocation;
     }
 
+    /** Automatic place and size, or both as set. */
+    public void setAuto(boolean auto)
+    {
+        autoLocation = auto;
+        autoSize = auto;
+    }
+
     public void setAutoSize(boolean autoSize)
     {
         this.autoSize = autoSize;

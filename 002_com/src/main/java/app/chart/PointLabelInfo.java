@@ -65,8 +65,8 @@ public class PointLabelInfo extends ChartElement
     }
 
     /**
-     * Builds the text from the parts the label style shows (type bits: 8 series name, 4
-     * category, 1 value, 2 percentage), in that order, joined by the separator (", " by
+     * Builds the text from the parts the label style shows (type bits: 1 series name, 2
+     * category, 4 value, 8 percentage, as the files' showSerName/showCatName/showVal/showPercent), in that order, joined by the separator (", " by
      * default); a text of the label's own replaces them.
      */
     void loadText()
@@ -86,13 +86,13 @@ public class PointLabelInfo extends ChartElement
         Series series = point.getSeries();
         ChartModel chart = series.getChart();
         short type = style.m_sType;
-        if ((type & 8) != 0)
+        if ((type & 1) != 0)
             appendPart(series.getName(), separator);
-        if ((type & 4) != 0)
-            appendPart(point.dummy ? m_painter.getRscString(1073741864) : getCategoryText(chart, point.getIndex()), separator);
-        if ((type & 1) != 0 && point.getValue() != null)
-            appendPart(selection.valueToBuffer(point.getValue()).toString(), separator);
         if ((type & 2) != 0)
+            appendPart(point.dummy ? m_painter.getRscString(1073741864) : getCategoryText(chart, point.getIndex()), separator);
+        if ((type & 4) != 0 && point.getValue() != null)
+            appendPart(selection.valueToBuffer(point.getValue()).toString(), separator);
+        if ((type & 8) != 0)
         {
             double total = series.getAbsoluteYValueTotal(true);
             if (total != 0)
@@ -142,7 +142,7 @@ public class PointLabelInfo extends ChartElement
             height = 0;
             return;
         }
-        dc.setFont(getSelection().getLabelImpl().getFont());
+        dc.setFont(textLabel().getFont());
         TextExtent extent = new TextExtent();
         dc.getTextExtent(text, extent);
         width = extent.cx + 2 * m_painter.m_iX18;
@@ -272,7 +272,7 @@ public class PointLabelInfo extends ChartElement
     {
         if (!hasText())
             return;
-        ChartLabel label = getSelection().getLabelImpl();
+        ChartLabel label = textLabel();
         paintBackground(dc, m_painter);
         dc.setFont(label.getFont());
         dc.setTextColor(label.getFontColorIndex());
@@ -290,7 +290,18 @@ public class PointLabelInfo extends ChartElement
     @Override
     protected ChartLabel getLabel()
     {
-        return getSelection().getLabelImpl();
+        return textLabel();
+    }
+
+    /**
+     * The label whose font and colour the text takes: the point's own, else its series' labels'
+     * (asking the point for its own would make it one, which the file then writes as the point's).
+     */
+    private ChartLabel textLabel()
+    {
+        ChartSelection selection = getSelection();
+        Series series = selection.getSeries();
+        return selection.hasLabel() || series == null ? selection.getLabelImpl() : series.getDataLabel().getLabelImpl();
     }
 
     /** Where the user moved the label; none while it has no format of its own. */

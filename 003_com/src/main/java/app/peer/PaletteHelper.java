@@ -16,8 +16,8 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 /**
- * Makes the Java paints of the fill brushes that an adapter's draw contexts fill with, in the
- * colors of the adapter's palette: a solid color, a gradient from the fill color to the pattern
+ * Makes the Java paints of the fill brushes that a draw context fills with, in the colors of its
+ * palette (the adapter's, or the view's where no window shows it): a solid color, a gradient from the fill color to the pattern
  * color across the filled box, or a tile for patterns and textures. Pattern bytes give an 8 x 8
  * tile (a set bit shows the pattern color); texture bytes are a picture; the standard patterns
  * and textures, whose pictures are not part of this build, tile in a checkerboard of the two
@@ -25,18 +25,24 @@ import javax.imageio.ImageIO;
  */
 public class PaletteHelper
 {
-	private BaseControlAdapter adapter;
+	/** The colour of a palette index or packed colour value. */
+	private java.util.function.IntFunction<Color> colors;
 
 	PaletteHelper( BaseControlAdapter adapter )
 	{
-		this.adapter = adapter;
+		this( adapter::getColor );
+	}
+
+	public PaletteHelper( java.util.function.IntFunction<Color> colors )
+	{
+		this.colors = colors;
 	}
 
 	/** The paint of the brush for a fill of the box from (x1, y1) to (x2, y2). */
 	public Paint getPaint( DC dc, FillStyle brush, double x1, double y1, double x2, double y2 )
 	{
-		Color fill = adapter.getColor( brush.getFillColor() );
-		Color pattern = adapter.getColor( brush.getPatternColor() );
+		Color fill = colors.apply( brush.getFillColor() );
+		Color pattern = colors.apply( brush.getPatternColor() );
 		if ( brush.isGradient() )
 			return new GradientPaint( (float) x1, (float) y1, fill, (float) x2, (float) y2, pattern );
 		if ( brush.isTexture() || brush.isPattern() )
@@ -93,6 +99,6 @@ public class PaletteHelper
 
 	void destroy()
 	{
-		adapter = null;
+		colors = null;
 	}
 }

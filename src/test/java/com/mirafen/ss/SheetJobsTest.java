@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mirafen.CellException;
 import com.mirafen.spreadsheet.FindReplaceInfo;
 import com.mirafen.util.CellGroup;
+import com.mirafen.util.NothingToPasteException;
+import com.mirafen.util.SheetRangeException;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -46,6 +49,36 @@ class SheetJobsTest
         assertEquals("=A1*2+A3", sheet.getEntry(3, 0));
         assertEquals(22.5, sheet.getNumber(3, 0));
         assertEquals("22.5", sheet.getFormattedText(3, 0));
+    }
+
+    @Test
+    void wholeRowReferencesAreRangesNotNumbers() throws Exception
+    {
+        model.setNumber(0, 0, 1);
+        model.setNumber(0, 1, 2);
+        model.setNumber(2, 0, 10);
+        model.setFormula(5, 5, "SUM(1:1)");
+        assertEquals(3.0, model.getNumber(5, 5));
+        model.setFormula(5, 5, "SUM($1:$3)");
+        assertEquals(13.0, model.getNumber(5, 5));
+    }
+
+    @Test
+    void badFormulasNamesPastesAndSheetDeletionsAreRefused() throws Exception
+    {
+        model.setNumber(0, 0, 5);
+        assertThrows(FormulaParseException.class, () -> model.setFormula(0, 0, "SUM(A1"));
+        assertThrows(FormulaParseException.class, () -> model.setEntry(0, 0, "=1+*2"));
+        assertEquals(5.0, model.getNumber(0, 0));
+        // a name that reads as a cell reference, or starts with a digit, is no name
+        assertThrows(CellException.class, () -> model.setDefinedName("A1", "Sheet1!$A$1"));
+        assertThrows(CellException.class, () -> model.setDefinedName("1x", "Sheet1!$A$1"));
+        assertThrows(FormulaParseException.class, () -> model.setDefinedName("Good", "Sheet1!$A$"));
+        model.setSelection(3, 3, 3, 3);
+        assertThrows(NothingToPasteException.class, () -> model.editPaste());
+        // a book keeps at least one sheet
+        assertThrows(SheetRangeException.class, () -> model.deleteSheets(0, 0));
+        assertEquals(1, model.getNumSheets());
     }
 
     @Test
@@ -126,6 +159,32 @@ class SheetJobsTest
         assertEquals(4.0, model.getNumber(4, 4));
         assertEquals(0, model.getType(0, 0));
         assertEquals("E5*2", model.getFormula(1, 0));
+    }
+
+    @Test
+    void pasteSpecialTakesValuesFormatsOrFormulas() throws Exception
+    {
+        model.setNumber(0, 0, 4);
+        model.setFormula(1, 0, "A1*2");
+        CellFormat bold = new CellFormat(book);
+        bold.setFontBold(true);
+        model.setCellFormat(bold, 0, 0, 1, 0);
+        model.setSelection(0, 0, 1, 0);
+        model.editCopy();
+        model.setSelection(0, 5, 0, 5);
+        model.editPaste((short) 4);
+        assertTrue(model.getCellFormat(1, 5, 1, 5).isFontBold());
+        assertEquals(0, model.getType(1, 5));
+        model.setSelection(0, 6, 0, 6);
+        model.editPaste((short) 1);
+        assertEquals("G1*2", model.getFormula(1, 6));
+        assertFalse(model.getCellFormat(1, 6, 1, 6).isFontBold());
+        // values come from the clipboard's text, calculated when copied
+        model.setSelection(0, 3, 0, 3);
+        model.editPaste((short) 2);
+        assertEquals(8.0, model.getNumber(1, 3));
+        assertEquals("", model.getFormula(1, 3));
+        assertFalse(model.getCellFormat(1, 3, 1, 3).isFontBold());
     }
 
     @Test

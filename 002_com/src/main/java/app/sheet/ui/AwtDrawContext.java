@@ -386,7 +386,7 @@ public class AwtDrawContext extends PaintContext {
       // from the paint provider's image, while the image drawn is loaded by name through the
       // toolkit.
       if (this.textureName == null || !this.textureName.equals(b.getTextureName())) {
-        BufferedImage bufferedImage = ((TexturePaint) getSwingAdapter().getPaintProvider()
+        BufferedImage bufferedImage = ((TexturePaint) paintProvider()
           .getPaint(this, b, x1, y1, x2, y2))
           .getImage();
 
@@ -639,6 +639,52 @@ public class AwtDrawContext extends PaintContext {
     return (BaseControlAdapter) m_Adapter;
   }
 
+  /** The paints and strokes of a context whose adapter shows no window (a headless model's). */
+  private app.peer.PaletteHelper viewPaints;
+  private app.peer.StrokeProvider viewStrokes;
+
+  /** The Swing adapter of the context, or null for the adapter of a view that no window shows. */
+  private BaseControlAdapter swingAdapter() {
+    return m_Adapter instanceof BaseControlAdapter ? (BaseControlAdapter) m_Adapter : null;
+  }
+
+  /**
+   * The colour of a palette index or of a packed colour value (alpha in the top byte): the Swing
+   * adapter's, else taken from the view's palette.
+   */
+  private Color colorOf(int colorIndex) {
+    BaseControlAdapter adapter = swingAdapter();
+    if (adapter != null) {
+      return adapter.getColor(colorIndex);
+    }
+    if (com.mirafen.paint.Palette.isPaletteColor(colorIndex)) {
+      return new Color(getPalette().getRGB(colorIndex));
+    }
+    return new Color((colorIndex >>> 16) & 0xFF, (colorIndex >>> 8) & 0xFF, colorIndex & 0xFF, colorIndex >>> 24);
+  }
+
+  private app.peer.PaletteHelper paintProvider() {
+    BaseControlAdapter adapter = swingAdapter();
+    if (adapter != null) {
+      return adapter.getPaintProvider();
+    }
+    if (viewPaints == null) {
+      viewPaints = new app.peer.PaletteHelper(this::colorOf);
+    }
+    return viewPaints;
+  }
+
+  private app.peer.StrokeProvider strokeProvider() {
+    BaseControlAdapter adapter = swingAdapter();
+    if (adapter != null) {
+      return adapter.getStrokeProvider();
+    }
+    if (viewStrokes == null) {
+      viewStrokes = new app.peer.StrokeProvider();
+    }
+    return viewStrokes;
+  }
+
   /**
    * Returns the text ascent of this paint context font.
    * 
@@ -845,7 +891,9 @@ public class AwtDrawContext extends PaintContext {
       ScreenPreferences.getPreferences(group).getScreenResolutionY());
 
     this.fontCache = FontCache.forGroup(group);
-    getSwingAdapter().initColors();
+    if (swingAdapter() != null) {
+      swingAdapter().initColors();
+    }
 
     setTransform(new TransformWrapper(this.graphics.getTransform()));
 
@@ -996,7 +1044,7 @@ public class AwtDrawContext extends PaintContext {
       return;
     }
 
-    Color color = getSwingAdapter().getColor(colorIndex);
+    Color color = colorOf(colorIndex);
     Paint oldColor = this.graphics.getPaint();
     if ((oldColor != color) && !color.equals(oldColor)) {
       setGraphicsColor(color);
@@ -1316,7 +1364,7 @@ public class AwtDrawContext extends PaintContext {
   private void applyFillPaint(double x1, double y1, double x2, double y2) {
     Paint paint;
 
-    paint = getSwingAdapter().getPaintProvider()
+    paint = paintProvider()
       .getPaint(this, this.m_curBrush, x1, y1, x2, y2);
     // The paint is compared by identity, so a provider that returns the same object skips the set.
     if (this.graphics.getPaint() != paint) {
@@ -1326,14 +1374,14 @@ public class AwtDrawContext extends PaintContext {
 
   private int applyPen() {
     setColor(this.m_curPen.getColor());
-    Stroke stroke = getSwingAdapter().getStrokeProvider()
+    Stroke stroke = strokeProvider()
       .getStroke(this, this.m_curPen);
     if (this.graphics.getStroke() != stroke) {
       this.graphics.setStroke(stroke);
     }
 
     // The pen width is returned for callers that adjust geometry, such as frameRect.
-    return getSwingAdapter().getStrokeProvider()
+    return strokeProvider()
       .getPenWidth(this, this.m_curPen);
   }
 

@@ -448,6 +448,10 @@ public class BookManager extends SharedCopyable implements CalcEngine
         return null;
     }
 
+    public FormulaResult evaluate(final Formula formula, final Sheet sheet, final QS tokenIndex) {
+        return null;
+    }
+
     public void fixup(final Book book, final int row1, final int col1, final int row2, final int col2, final int rowOffset,
         final int colOffset, final Book fromBook, final int newRow1, final int newCol1, final int newRow2,
         final int newCol2, final int rowInsert, final int colInsert, final int cascadedChanges) {

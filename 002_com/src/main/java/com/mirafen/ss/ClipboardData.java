@@ -16,8 +16,12 @@ class ClipboardData extends TextClipboardData {
    ClipboardData() {
    }
 
-   /** Takes the text of the view's first selected area, values and formulas as displayed. */
+   /**
+    * Takes the text of the view's first selected area, values and formulas as displayed; a
+    * pending recalculation runs first, as for SpreadsheetModel.getTabbedText.
+    */
    void copy(SSView view) {
+      view.getBook().checkRecalc();
       TAreaConst area = view.getSelection().getAreaConst(0);
       setText(view.getSheet().getClipText(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), false));
    }

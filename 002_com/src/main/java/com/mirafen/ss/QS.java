@@ -18,4 +18,7 @@ public interface QS
 
     /** The index of the field or item last read. */
     int getCurrentIndex();
+
+    /** Sets value to the value of the field or item with the index, for the cell being computed. */
+    void getValue(int index, com.mirafen.util.DS value);
 }

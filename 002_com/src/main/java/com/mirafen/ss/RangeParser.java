@@ -71,11 +71,19 @@ public class RangeParser
 			col = col * 26 + (Character.toUpperCase(sp.m_chars[pos++]) - 'A' + 1);
 			letters++;
 		}
+		boolean absRow;
+		// With no letters after it, the sign is the row's: $1:$3
 		if (letters == 0 && absCol)
-			return null;
-		boolean absRow = pos < sp.m_nLength && sp.m_chars[pos] == '$';
-		if (absRow)
-			pos++;
+		{
+			absCol = false;
+			absRow = true;
+		}
+		else
+		{
+			absRow = pos < sp.m_nLength && sp.m_chars[pos] == '$';
+			if (absRow)
+				pos++;
+		}
 		int row = 0, digits = 0;
 		while (pos < sp.m_nLength && digits < 7 && Character.isDigit(sp.m_chars[pos]))
 		{

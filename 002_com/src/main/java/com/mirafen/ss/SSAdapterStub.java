@@ -42,6 +42,17 @@ class SSAdapterStub extends AdapterStub {
 		return view.getGroup();
 	}
 
+	/** The view this adapter serves, though init never joined it. */
+	@Override
+	public com.mirafen.mvc.BaseView getView() {
+		return view;
+	}
+
+	@Override
+	public com.mirafen.mvc.ViewInfo getViewInfo() {
+		return view;
+	}
+
 	@Override
 	public TextLayout createTextLayout() {
 		return new ScratchTextLayout();

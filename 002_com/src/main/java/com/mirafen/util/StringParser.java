@@ -346,7 +346,7 @@ public class StringParser implements CharSequence
 
     /**
      * Reads a number into m_nDouble; thousands separators may stand between the digits before the
-     * decimal separator.
+     * decimal separator. A whole number followed by a colon is a row range, and is left unread.
      */
     public boolean clipDouble(CharacterInfo thousandsSeparator, CharacterInfo decimalSeparator)
     {
@@ -373,6 +373,9 @@ public class StringParser implements CharSequence
             }
             i++;
         }
+        // a whole number that a colon follows starts a row range (1:1, 2:$5), not a number
+        if (digits > 0 && i < m_nLength && m_chars[i] == ':')
+            return false;
         if (i < m_nLength && m_chars[i] == decimal) {
             sb.append('.');
             i++;

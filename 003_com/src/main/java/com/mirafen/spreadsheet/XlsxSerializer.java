@@ -4,6 +4,9 @@ import java.io.StringWriter;
 import java.util.List;
 import java.util.Map;
 
+import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.DefinedName;
+import com.mirafen.ss.RowColInfo;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SheetCell;
 
@@ -14,6 +17,9 @@ import com.mirafen.ss.SheetCell;
 public class XlsxSerializer
 {
     private final XlsxWriterBase director;
+
+    /** The cell formats that the worksheets use, in the order of their cellXfs index. */
+    private final List<CellFormat2> cellFormats = new java.util.ArrayList<CellFormat2>();
 
     public XlsxSerializer(XlsxWriterBase director)
     {
@@ -31,7 +37,21 @@ public class XlsxSerializer
         {
             sb.write("<sheet name=\"" + XlsxWriter.encodeXML(book.getSheet(i).getName()) + "\" sheetId=\"" + (i + 1) + "\" r:id=\"rId" + (i + 1) + "\"/>");
         }
-        sb.write("</sheets></workbook>");
+        sb.write("</sheets>");
+        if (book.getDefinedNameCount() > 0)
+        {
+            sb.write("<definedNames>");
+            for (int i = 0; i < book.getDefinedNameCount(); i++)
+            {
+                DefinedName name = book.getDefinedName(i);
+                String text = name.getUnparsedFormula(book, 0, 0, book.getGroup().getBasicLocaleInfo(536870912));
+                sb.write("<definedName name=\"" + XlsxWriter.encodeXML(name.getName()) + "\""
+                        + (name.getSheet() != null ? " localSheetId=\"" + name.getSheetNumber() + "\"" : "") + ">"
+                        + XlsxWriter.encodeXML(text.startsWith("=") ? text.substring(1) : text) + "</definedName>");
+            }
+            sb.write("</definedNames>");
+        }
+        sb.write("</workbook>");
         return sb.toString();
     }
 
@@ -46,12 +66,20 @@ public class XlsxSerializer
         sb.write("<worksheet xmlns=\"" + XlsxWriterBase.spreadsheetNs + "\" xmlns:r=\"" + XlsxWriterBase.officeRelationshipsNs + "\">");
         int lastRow = sheet.getLastRow();
         StringWriter cols = new StringWriter();
-        for (int col = 0; col <= sheet.getLastCol(); col++)
+        // the column and row runs give the set sizes, also those past the last cell
+        for (RowColInfo run = sheet.m_colInfo.getFirstInfo(); run != null && run.getFirstRC() <= 0x3FFF; run = run.getNext())
         {
-            int width = sheet.getColWidth(col);
+            int width = sheet.getColWidth(run.getFirstRC());
             if (width != sheet.getDefaultColWidth())
             {
-                cols.write("<col min=\"" + (col + 1) + "\" max=\"" + (col + 1) + "\" width=\"" + width / 256.0 + "\" customWidth=\"1\"/>");
+                cols.write("<col min=\"" + (run.getFirstRC() + 1) + "\" max=\"" + (Math.min(run.getLastRC(), 0x3FFF) + 1) + "\" width=\"" + width / 256.0 + "\" customWidth=\"1\"/>");
+            }
+        }
+        for (RowColInfo run = sheet.m_rowInfo.getFirstInfo(); run != null && run.getFirstRC() <= 0xFFFFF; run = run.getNext())
+        {
+            if (run.getFirstRC() > lastRow && run.customSize)
+            {
+                lastRow = Math.min(run.getLastRC(), 0xFFFFF);
             }
         }
         if (cols.getBuffer().length() > 0)
@@ -62,7 +90,7 @@ public class XlsxSerializer
         for (int row = 0; row <= lastRow; row++)
         {
             int height = sheet.getRowHeight(row);
-            boolean custom = height != sheet.getDefaultRowHeight();
+            boolean custom = sheet.m_rowInfo.getInfo(row).customSize;
             int last = sheet.getLastColForRow(row);
             if (last < 0 && !custom)
             {
@@ -88,7 +116,7 @@ public class XlsxSerializer
         {
             return;
         }
-        String ref = columnName(col) + (row + 1);
+        String ref = columnName(col) + (row + 1) + "\"" + style(cell);
         String f = "";
         if (formula)
         {
@@ -99,22 +127,22 @@ public class XlsxSerializer
         {
             double value = sheet.getNumber(row, col);
             String number = value == Math.rint(value) && Math.abs(value) < 1e15 ? Long.toString((long) value) : Double.toString(value);
-            sb.write("<c r=\"" + ref + "\">" + f + "<v>" + number + "</v></c>");
+            sb.write("<c r=\"" + ref + ">" + f + "<v>" + number + "</v></c>");
         }
         else if (type == 3)
         {
-            sb.write("<c r=\"" + ref + "\" t=\"b\">" + f + "<v>" + (sheet.getLogical(row, col) ? 1 : 0) + "</v></c>");
+            sb.write("<c r=\"" + ref + " t=\"b\">" + f + "<v>" + (sheet.getLogical(row, col) ? 1 : 0) + "</v></c>");
         }
         else
         {
             String text = sheet.getText(row, col);
             if (formula)
             {
-                sb.write("<c r=\"" + ref + "\" t=\"str\">" + f + "<v>" + XlsxWriter.encodeXML(text) + "</v></c>");
+                sb.write("<c r=\"" + ref + " t=\"str\">" + f + "<v>" + XlsxWriter.encodeXML(text) + "</v></c>");
             }
             else if (inline)
             {
-                sb.write("<c r=\"" + ref + "\" t=\"inlineStr\"><is><t xml:space=\"preserve\">" + XlsxWriter.encodeXML(text) + "</t></is></c>");
+                sb.write("<c r=\"" + ref + " t=\"inlineStr\"><is><t xml:space=\"preserve\">" + XlsxWriter.encodeXML(text) + "</t></is></c>");
             }
             else
             {
@@ -125,9 +153,26 @@ public class XlsxSerializer
                     strings.add(text);
                     stringIndex.put(text, index);
                 }
-                sb.write("<c r=\"" + ref + "\" t=\"s\"><v>" + index + "</v></c>");
+                sb.write("<c r=\"" + ref + " t=\"s\"><v>" + index + "</v></c>");
             }
         }
+    }
+
+    /** The s attribute of a cell with a format other than the book's default (ref ends with the r attribute's closing quote and this). */
+    private String style(SheetCell cell)
+    {
+        CellFormat2 format = cell == null ? null : cell.getFormat();
+        if (format == null || format == director.writerContext.getBook().getDefaultFormat())
+        {
+            return "";
+        }
+        int index = cellFormats.indexOf(format);
+        if (index < 0)
+        {
+            index = cellFormats.size();
+            cellFormats.add(format);
+        }
+        return " s=\"" + (index + 1) + "\"";
     }
 
     /** The shared strings part. */
@@ -144,17 +189,44 @@ public class XlsxSerializer
         return sb.toString();
     }
 
-    /** The styles part: one font, fill, border and cell format that every cell uses. */
+    /**
+     * The styles part: the default font and cell format (index 0), then a font, a number format
+     * (ids from 164) and a cell format for each format that the worksheets use.
+     */
     public String SerializeStyles(com.mirafen.paint.Font font)
     {
+        com.mirafen.ss.Book book = director.writerContext.getBook();
         StringWriter sb = new StringWriter();
+        StringWriter numFmts = new StringWriter();
+        StringWriter xfs = new StringWriter();
+        StringWriter fonts = new StringWriter();
         sb.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
-        sb.write("<styleSheet xmlns=\"" + XlsxWriterBase.spreadsheetNs + "\"><fonts count=\"1\">");
-        XlsxWriter.SerializeFont(sb, font, "font");
-        sb.write("</fonts><fills count=\"2\"><fill><patternFill patternType=\"none\"/></fill><fill><patternFill patternType=\"gray125\"/></fill></fills>");
+        sb.write("<styleSheet xmlns=\"" + XlsxWriterBase.spreadsheetNs + "\">");
+        XlsxWriter.SerializeFont(fonts, font, "font");
+        int numFmtCount = 0;
+        for (int i = 0; i < cellFormats.size(); i++)
+        {
+            CellFormat2 format = cellFormats.get(i);
+            XlsxWriter.SerializeFont(fonts, format.getFont() != null ? format.getFont() : font, "font");
+            int numFmtId = 0;
+            String code = format.getValueFormat() != null ? format.getValueFormat().unparse(book.getGroup()) : "";
+            if (code.length() > 0 && !code.equalsIgnoreCase("General"))
+            {
+                numFmtId = 164 + numFmtCount++;
+                numFmts.write("<numFmt numFmtId=\"" + numFmtId + "\" formatCode=\"" + XlsxWriter.encodeXML(code) + "\"/>");
+            }
+            xfs.write("<xf numFmtId=\"" + numFmtId + "\" fontId=\"" + (i + 1) + "\" fillId=\"0\" borderId=\"0\" xfId=\"0\""
+                    + (numFmtId != 0 ? " applyNumberFormat=\"1\"" : "") + " applyFont=\"1\"/>");
+        }
+        if (numFmtCount > 0)
+        {
+            sb.write("<numFmts count=\"" + numFmtCount + "\">" + numFmts + "</numFmts>");
+        }
+        sb.write("<fonts count=\"" + (cellFormats.size() + 1) + "\">" + fonts + "</fonts>");
+        sb.write("<fills count=\"2\"><fill><patternFill patternType=\"none\"/></fill><fill><patternFill patternType=\"gray125\"/></fill></fills>");
         sb.write("<borders count=\"1\"><border><left/><right/><top/><bottom/><diagonal/></border></borders>");
         sb.write("<cellStyleXfs count=\"1\"><xf numFmtId=\"0\" fontId=\"0\" fillId=\"0\" borderId=\"0\"/></cellStyleXfs>");
-        sb.write("<cellXfs count=\"1\"><xf numFmtId=\"0\" fontId=\"0\" fillId=\"0\" borderId=\"0\" xfId=\"0\"/></cellXfs>");
+        sb.write("<cellXfs count=\"" + (cellFormats.size() + 1) + "\"><xf numFmtId=\"0\" fontId=\"0\" fillId=\"0\" borderId=\"0\" xfId=\"0\"/>" + xfs + "</cellXfs>");
         sb.write("</styleSheet>");
         return sb.toString();
     }

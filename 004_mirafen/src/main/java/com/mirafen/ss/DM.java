@@ -3167,7 +3167,8 @@ public class DM extends WorkbookReader
 													break;
 
 												case 1:
-											        d = append( a_element.getText() );
+											        // "#DIV/0!" is looked up as DIV0; error codes count from 1 (#NULL!)
+											        d = append( a_element.getText().replaceAll( "[^A-Za-z0-9]", "" ) ) + 1;
 													break;
 
 												case 5:

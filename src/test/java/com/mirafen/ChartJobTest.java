@@ -1,0 +1,73 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import chart.DataSource;
+import com.mirafen.spreadsheet.ChartShape;
+import com.mirafen.ss.Book;
+import com.mirafen.ss.Sheet;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The chart job: a chart added to a sheet over a range, its series read from the range's columns,
+ * its data following the cells, and the data range changed as the data range dialog does.
+ */
+class ChartJobTest
+{
+    @Test
+    void chartReadsItsSeriesFromARangeAndFollowsTheCells() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        Sheet sheet = book.getSheet(0);
+        sheet.setEntry(0, 1, "Apples");
+        sheet.setEntry(0, 2, "Pears");
+        String[] quarters = { "Q1", "Q2", "Q3" };
+        for (int i = 0; i < quarters.length; i++) {
+            sheet.setEntry(i + 1, 0, quarters[i]);
+            sheet.setNumber(i + 1, 1, 10 * (i + 1));
+            sheet.setNumber(i + 1, 2, 5 * (i + 1));
+        }
+        GRChart chart = (GRChart) sheet.addGRObject(GRObject.eChart, 4, 1, 10, 15);
+        chart.setLinkRange("A1:C4", false);
+        assertEquals("Sheet1!$A$1:$C$4", chart.getLinkRange());
+
+        ChartShape shape = chart.getFcChart();
+        assertEquals("Sheet1!$B$1", shape.getSeriesName(0));
+        assertEquals("Sheet1!$C$2:$C$4", shape.getSeriesYValueFormula(1));
+        assertEquals("Sheet1!$A$2:$A$4", shape.getCategoryFormula());
+
+        DataSource data = shape.getDataSource();
+        assertEquals(2, data.getSeriesCount());
+        assertEquals(3, data.getDataPointCount(0));
+        assertEquals("Apples", data.getSeriesNameValue(0).toString());
+        assertEquals(30, data.getDataPointValue(0, 2, 0).getNumber());
+        assertEquals(10, data.getDataPointValue(1, 1, 0).getNumber());
+
+        // the data range dialog's calls: a range without a header row names its series, and a
+        // series added by hand takes its formulas; removing one keeps the others
+        chart.setLinkRange("B2:C4", false);
+        assertEquals("Sheet1!$B$2:$C$4", chart.getLinkRange());
+        assertEquals("Series1", data.getSeriesNameValue(0).toString());
+        chart.setLinkRange("A1:B4", false);
+        assertEquals(1, data.getSeriesCount());
+        shape.addSeries();
+        shape.setSeriesYValueFormula(1, "Sheet1!$C$2:$C$4");
+        shape.setSeriesName(1, "Sheet1!$C$1");
+        data.validateData();
+        assertEquals("Pears", data.getSeriesNameValue(1).toString());
+        assertEquals(15, data.getDataPointValue(1, 2, 0).getNumber());
+        shape.removeSeries(0);
+        data.validateData();
+        assertEquals("Pears", data.getSeriesNameValue(0).toString());
+        chart.setLinkRange("A1:C4", false);
+
+        // the plot gets a series a column; a changed cell shows in the point
+        sheet.setNumber(2, 1, 99);
+        book.recalc();
+        assertEquals(1, shape.getChart().validateData());
+        assertEquals(2, shape.getChart().getPlot().getSeriesCount());
+        assertEquals(99, shape.getChart().getPlot().getSeries(0).getDataPoint(1).getYValue());
+    }
+}
