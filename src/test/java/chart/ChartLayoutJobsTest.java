@@ -1,6 +1,7 @@
 package chart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Graphics2D;
@@ -15,10 +16,11 @@ import com.mirafen.paint.DC;
 import org.junit.jupiter.api.Test;
 
 /**
- * The chart job: a line chart added on a range lays out its axes from the cells (the value
+ * The chart jobs: a line chart added on a range lays out its axes from the cells (the value
  * axis scaled to the values, a category label a row) and its line through the values, fits a
  * trend line to them, and follows the cells when one changes; read back from the xlsx file it is
- * written to, it lays out the same way.
+ * written to, it lays out the same way. Its titles, legend and data labels show; its type and
+ * format change through the chart's API and it is drawn anew.
  */
 class ChartLayoutJobsTest
 {
@@ -73,6 +75,10 @@ class ChartLayoutJobsTest
         com.mirafen.spreadsheet.ChartShape shape = chartOf(view.addChart(3, 1, 9, 16));
         shape.setLinkRange("A1:B2", false);
         shape.setChartType((short) 1);
+        shape.getChart().validateData();
+        shape.getChart().getPlot().getSeries(0).getDataLabel().addShowType((short) 4);
+        ChartObject written = new ChartObject(shape.getChart(), null);
+        draw(view, written);
         java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
         view.writeXLSX(file);
 
@@ -81,9 +87,7 @@ class ChartLayoutJobsTest
         com.mirafen.GRObject object = read.getFirstObject();
         while (object != null && !(object.getShapeImpl() instanceof com.mirafen.spreadsheet.ChartShape))
             object = object.getNextObject();
-        ChartObject written = new ChartObject(shape.getChart(), null);
         ChartObject painter = new ChartObject(((com.mirafen.spreadsheet.ChartShape) object.getShapeImpl()).getChart(), null);
-        draw(view, written);
         draw(read, painter);
 
         AxisHost before = ((YAxisGroup) written.getBaseChart()).getYAxis(0);
@@ -93,6 +97,10 @@ class ChartLayoutJobsTest
         LineSeriesRenderer line = (LineSeriesRenderer) painter.getBaseChart().getSeriesInfo(0);
         LineSeriesRenderer original = (LineSeriesRenderer) written.getBaseChart().getSeriesInfo(0);
         assertEquals(original.getPointRect(1).midY(), line.getPointRect(1).midY());
+        // the series' value labels come back as the series' (drawing gave no point a label of its own)
+        assertEquals("30", line.getPointLabelInfo(1).getText().toString());
+        app.chart.Series series = ((com.mirafen.spreadsheet.ChartShape) object.getShapeImpl()).getChart().getPlot().getSeries(0);
+        assertTrue(!series.getDataPoint(0).getDataLabel().hasLabel(), "no point label of its own");
     }
 
     @Test
@@ -150,6 +158,75 @@ class ChartLayoutJobsTest
         shape.setChartType((short) 6);
         draw(view, painter);
         assertTrue(painter.getBaseChart() instanceof CombinedChart, "a pie is drawn without axes");
+    }
+
+    @Test
+    void drawingALineInItsMarkersColourLeavesTheSeriesLineAsItWas() throws Exception
+    {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        view.setText(0, 0, "Q1");
+        view.setText(1, 0, "Q2");
+        view.setNumber(0, 1, 10);
+        view.setNumber(1, 1, 30);
+        com.mirafen.spreadsheet.ChartShape shape = chartOf(view.addChart(3, 1, 9, 16));
+        shape.setLinkRange("A1:B2", false);
+        shape.setChartType((short) 1);
+        shape.getChart().validateData();
+        app.chart.LineStyle line = shape.getChart().getPlot().getSeries(0).getBackDrop().getLineStyle();
+        int color = line.getColor();
+        ChartObject painter = new ChartObject(shape.getChart(), null);
+        draw(view, painter);
+        // the automatic line shows the markers' colour only as drawn: turned into an area, the
+        // series' border is automatic again, not the line's colour
+        assertTrue(line.isAuto());
+        assertEquals(color, line.getColor());
+    }
+
+    @Test
+    void aDrawnChartIsLaidOutAnewAfterItsTypeOrTitleChanges() throws Exception
+    {
+        BufferedImage turned = null, fresh = null;
+        for (short first : new short[] { 1, 2 })
+        {
+            View view = new View((com.mirafen.ss.Book) null, null);
+            view.setText(0, 0, "Q1");
+            view.setText(1, 0, "Q2");
+            view.setNumber(0, 1, 10);
+            view.setNumber(1, 1, 30);
+            com.mirafen.spreadsheet.ChartShape shape = chartOf(view.addChart(3, 1, 9, 16));
+            shape.setLinkRange("A1:B2", false);
+            shape.setChartType(first);
+            ChartObject painter = new ChartObject(shape.getChart(), null);
+            draw(view, painter);
+            int plotTop = ((YAxisGroup) painter.getBaseChart()).getYAxis(0).plotArea.y;
+            shape.setTitle("Fruit");
+            shape.setChartType((short) 2);
+            BufferedImage image = draw(view, painter);
+            assertTrue(((YAxisGroup) painter.getBaseChart()).getYAxis(0).plotArea.y > plotTop, "the plot moves below the new title");
+            if (first == 1)
+                turned = image;
+            else
+                fresh = image;
+        }
+        // a line chart turned into an area chart draws as one drawn as an area chart (legend keys, places)
+        for (int y = 0; y < fresh.getHeight(); y++)
+            for (int x = 0; x < fresh.getWidth(); x++)
+                assertEquals(fresh.getRGB(x, y), turned.getRGB(x, y), "pixel " + x + "," + y);
+    }
+
+    @Test
+    void aTypeOutsideTheApisRangeIsRefusedAndTheChartKeepsItsType() throws Exception
+    {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        view.setText(0, 0, "Q1");
+        view.setNumber(0, 1, 10);
+        com.mirafen.spreadsheet.ChartShape shape = chartOf(view.addChart(3, 1, 9, 16));
+        shape.setLinkRange("A1:B1", false);
+        shape.setChartType((short) 4);
+        shape.getChart().validateData();
+        assertThrows(com.mirafen.util.BadArgumentException.class, () -> shape.setChartType((short) 11));
+        assertEquals(4, shape.getChartType());
+        assertEquals(4, shape.getChart().getPlot().getSeries(0).getType());
     }
 
     @Test

@@ -194,13 +194,24 @@ class PivotJobsTest
     }
 
     @Test
-    void aCalculatedFieldKeepsThePivotBuildingAndOneOnAnUnknownFieldOrATakenNameIsRefused() throws Exception
+    void aCalculatedFieldComputesItsFormulaOverTheSumsOfTheFieldsItNames() throws Exception
     {
         Sheet sheet = sourceSheet();
-        PivotRangeImpl pivot = pivot(sheet);
-        pivot.getAPI().addCalculatedField("Double", "=Amount*2");
+        PivotRangeImpl pivot = new PivotDefinition(sheet, new CellPos(0, 5), sheet, new TArea(0, 0, 5, 2)).applyTo(null);
+        pivot.getAPI().refresh();
+        pivot.rowAreaGetter().addField(null, pivot.fieldAt(0), 0);
+        pivot.getAPI().addCalculatedField("Double", "=Amount*2+1");
         pivot.validate();
-        assertEquals(45, number(sheet, 4, 8));
+        assertEquals("East", sheet.getText(2, 5));
+        assertEquals(37, number(sheet, 2, 6));
+        assertEquals(55, number(sheet, 3, 6));
+        assertEquals(91, number(sheet, 4, 6));
+    }
+
+    @Test
+    void aCalculatedFieldOnAnUnknownFieldOrUnderATakenNameIsRefused() throws Exception
+    {
+        PivotRangeImpl pivot = pivot(sourceSheet());
         assertThrows(PivotException.class, () -> pivot.getAPI().addCalculatedField("Double", "=Nope*2"));
         assertThrows(DuplicateNameException.class, () -> pivot.getAPI().addCalculatedField("Amount", "=Amount*2"));
     }

@@ -326,9 +326,15 @@ public class DataFieldArea extends PivotArea
         if (dataIndex < 0 || dataIndex >= summaries.size())
             return;
         CacheField source = summaries.get(dataIndex).getSourceField().getCacheField();
-        // A formula field has no records to summarize: its cells wait on its formula's value.
+        // A formula field has no records to summarize: its formula computes the cell from the
+        // sums of the fields it names over the cell's records.
         if (source.isFormulaField())
+        {
+            Double value = evaluate(((DataItemFormula) source).getFormulaField(), list);
+            if (value != null)
+                results.put(key(r, c), value);
             return;
+        }
         double[] values = new double[list.size()];
         int numbers = 0, nonEmpty = 0;
         for (int i = 0; i < list.size(); i++)
@@ -341,6 +347,31 @@ public class DataFieldArea extends PivotArea
                 values[numbers++] = v.getDoubleValue();
         }
         results.put(key(r, c), getDataFunction(dataIndex).evaluate(values, numbers, nonEmpty));
+    }
+
+    /**
+     * The value of a calculated field's formula for records: each field it names stands for the
+     * sum of that field over the records; null when the formula gives no number.
+     */
+    private Double evaluate(Formula.Field formula, IntList records)
+    {
+        IndexTokenParser names = new IndexTokenParser(getRange().getCache(), false);
+        for (int n = 0; n < formula.getNameCount(); n++)
+        {
+            ReferenceToken name = formula.getName(n);
+            names.addIndex(name);
+            CacheField field = name.getSheetRef();
+            double sum = 0;
+            for (int i = 0; field != null && i < records.size(); i++)
+            {
+                CacheValue v = field.getDataValue(records.get(i));
+                if (v.isNumeric())
+                    sum += v.getDoubleValue();
+            }
+            name.setValue(sum);
+        }
+        com.mirafen.ss.FormulaResult result = getRange().getBook().getCalcEngine().evaluate(formula.getFormula(), getRange().getSheet(), names);
+        return result != null && result.isNumber() ? Double.valueOf(result.getNumber()) : null;
     }
 
     private int dataFieldIndexOf(PivotItem row, PivotItem col)

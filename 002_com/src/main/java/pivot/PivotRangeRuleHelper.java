@@ -73,8 +73,10 @@ public class PivotRangeRuleHelper
         if (rule.getType() == 3)
             return rule.appliesTo(range, -1, -1);
         if (rule.getType() == 5)
-            return rule.getExtraField() instanceof PivotField4 && ((PivotField4) rule.getExtraField()).getArea2() instanceof AxisFields
-                    && ((AxisFields) ((PivotField4) rule.getExtraField()).getArea2()).isFieldTitleAt((PivotField4) rule.getExtraField(), row, col);
+        {
+            PivotField4 field = rule.getExtraField() instanceof PivotField4 ? (PivotField4) rule.getExtraField() : null;
+            return field != null && field.getArea2() instanceof AxisFields && ((AxisFields) field.getArea2()).isFieldTitleAt(field, row, col);
+        }
         if (rule.getType() != 1 && rule.getType() != 2)
             return false;
         AxisFields rows = range.rowAreaGetter();

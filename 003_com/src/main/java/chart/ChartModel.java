@@ -413,6 +413,15 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
         return 0;
     }
 
+    /** With rebuild, the legend makes its entries again: their keys follow the series' new type. */
+    @Override
+    public void setChartType(short type, boolean notify, boolean rebuild)
+    {
+        if (rebuild)
+            getLegend().invalidate();
+        super.setChartType(type, notify, rebuild);
+    }
+
     /** Readies the chart for writing: its data brought up to date, the plot with a series for each of the data's. */
     @Override
     public void prepareForFile()

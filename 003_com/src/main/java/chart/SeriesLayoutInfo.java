@@ -76,7 +76,7 @@ public abstract class SeriesLayoutInfo extends PointLabelGroup
     void setLinePath(DC dc, DataPoint point)
     {
         BackDrop backDrop = point.hasBackDrop() ? point.getBackDropImpl() : m_series.getBackDrop();
-        dc.setPen(new RWLineBase.LinePen(backDrop.getLineStyle()));
+        dc.setPen(linePen(backDrop.getLineStyle()));
     }
 
     private YAxisGroup getAxesLayout()

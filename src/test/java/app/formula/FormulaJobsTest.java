@@ -40,8 +40,11 @@ class FormulaJobsTest
         Sheet sheet = sheetWithColumnA(book, 1, 2, 3);
         sheet.setEntry(0, 1, "=SUM(A1:A3)*2");
         sheet.setEntry(1, 1, "=IF(B1>0,\"yes\",\"no\")");
+        sheet.setEntry(2, 1, "=SUM(A:A)+SUM($1:$1)");
         book.recalc();
         assertEquals("SUM(A1:A3)*2", sheet.getFormula(0, 1).replaceFirst("^=", ""));
+        assertEquals("SUM(A:A)+SUM($1:$1)", sheet.getFormula(2, 1).replaceFirst("^=", ""));
+        assertEquals(6 + 1 + 12, number(sheet, 2, 1));
         assertEquals(12, number(sheet, 0, 1));
         assertEquals("yes", sheet.getText(1, 1));
 

@@ -3,9 +3,13 @@ package com.mirafen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mirafen.drawing.ShapeCollection;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.ss.Book;
+import com.mirafen.ss.DrawingAPI;
 import com.mirafen.ss.Sheet;
+import com.mirafen.ss.SpreadsheetModel;
+import com.mirafen.util.CellGroup;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,5 +48,34 @@ class ShapeJobTest
         assertTrue(back.getZOrderPosition() > front.getZOrderPosition());
         back.sendToBack();
         assertTrue(back.getZOrderPosition() < front.getZOrderPosition());
+    }
+
+    @Test
+    void shapesAreGroupedAndUngroupedThroughTheApiWithNoViewShown() throws Exception
+    {
+        Book book = new Book(new CellGroup());
+        book.init(true);
+        SpreadsheetModel model = new SpreadsheetModel(book);
+        Sheet sheet = book.getSheet(0);
+        GRObject rectangle = sheet.addGRObject(GRObject.eRectangle, 1, 1, 3, 4);
+        GRObject oval = sheet.addGRObject(GRObject.eOval, 2, 2, 5, 6);
+        DrawingAPI drawing = model.getDrawing();
+
+        ShapeCollection shapes = new ShapeCollection(sheet.getDrawingImpl());
+        shapes.add(rectangle.getShapeImpl());
+        shapes.add(oval.getShapeImpl());
+        ShapeImpl group = drawing.groupShapes(shapes);
+        assertTrue(group.isGroup());
+        assertEquals(1, drawing.getShapeCount());
+
+        // ungrouped, each shape is back where it was
+        ShapeCollection groups = new ShapeCollection(sheet.getDrawingImpl());
+        groups.add(group);
+        drawing.ungroupShapes(groups);
+        assertEquals(2, drawing.getShapeCount());
+        GRObjectPos pos = rectangle.getPos();
+        assertEquals(3, pos.getX2(), 0.01);
+        assertEquals(4, pos.getY2(), 0.01);
+        assertEquals(2, oval.getPos().getX1(), 0.01);
     }
 }

@@ -133,16 +133,15 @@ public abstract class ChartElement extends com.mirafen.paint.LZ implements chart
     }
 
     /**
-     * Writes the place where the part now stands (after a drag or a resize) back into its model
-     * location, in fractions of the painter's rectangle.
+     * Writes the place where the part now stands back into its model location, in fractions of
+     * the painter's rectangle. Its callers run it after an automatic layout: the location stays
+     * automatic (the next layout places the part anew), as ChartBase.view2Model leaves it.
      */
     public void view2Model()
     {
         LocationModel location = getModelLocation();
         if (location == null || m_painter == null || m_painter.width <= 0 || m_painter.height <= 0)
             return;
-        location.setAutoLocation(false);
-        location.setAutoSize(false);
         location.x = (x - m_painter.x) / (double) m_painter.width;
         location.y = (y - m_painter.y) / (double) m_painter.height;
         location.width = width / (double) m_painter.width;

@@ -248,13 +248,25 @@ public class PointLabelGroup implements chart.Selectable
         BackDrop backDrop = m_series.getBackDrop();
         if (!backDrop.getFill().isNone())
             dc.setFill(backDrop.getFill().getBrush(chart.ChartLimits.getSeriesAutoPaletteIndex(m_series.getIndex(), false)));
-        RWLineBase.LinePen pen = new RWLineBase.LinePen(backDrop.getLineStyle());
-        // The line of a line, scatter or radar series (1, 8, 11), when automatic, shows the
-        // series' automatic marker colour, so the line and its markers match.
+        dc.setPen(linePen(backDrop.getLineStyle()));
+    }
+
+    /**
+     * The pen of a line of the series. The line of a line, scatter or radar series (1, 8, 11),
+     * when automatic, shows the series' automatic marker colour, so the line and its markers
+     * match; the pen writes its colour through to its line, so it then draws a copy and the
+     * series keeps its own line (drawn as another type, it is automatic again).
+     */
+    protected RWLineBase.LinePen linePen(LineStyle line)
+    {
         short type = m_series.getType();
-        if (pen.isAuto() && (type == 1 || type == 8 || type == 11))
-            pen.setColor(chart.ChartLimits.getMarkerAutoForeground(m_series.getIndex()));
-        dc.setPen(pen);
+        if (!line.isAuto() || (type != 1 && type != 8 && type != 11))
+            return new RWLineBase.LinePen(line);
+        LineStyle shown = new LineStyle();
+        shown.init(line);
+        RWLineBase.LinePen pen = new RWLineBase.LinePen(shown);
+        pen.setColor(chart.ChartLimits.getMarkerAutoForeground(m_series.getIndex()));
+        return pen;
     }
 
     /** After the body; a kind of series that clips or shades its body undoes that here. */

@@ -79,11 +79,13 @@ public class AreaToken extends Token
             buf.init("#REF!");
             return;
         }
-        appendCell(buf, m_bRow1Relative ? m_iRow1 + row & 0xFFFFF : m_iRow1,
-                m_bCol1Relative ? m_iCol1 + col & 0x3FFF : m_iCol1, m_bRow1Relative, m_bCol1Relative);
+        int r1 = m_bRow1Relative ? m_iRow1 + row & 0xFFFFF : m_iRow1, r2 = m_bRow2Relative ? m_iRow2 + row & 0xFFFFF : m_iRow2;
+        int c1 = m_bCol1Relative ? m_iCol1 + col & 0x3FFF : m_iCol1, c2 = m_bCol2Relative ? m_iCol2 + col & 0x3FFF : m_iCol2;
+        // whole columns are shown as A:B and whole rows as 1:2, as they are typed
+        boolean wholeRows = c1 == 0 && c2 == 0x3FFF, wholeCols = !wholeRows && r1 == 0 && r2 == 0xFFFFF;
+        appendCell(buf, wholeCols ? -1 : r1, wholeRows ? -1 : c1, m_bRow1Relative, m_bCol1Relative);
         buf.append(':');
-        appendCell(buf, m_bRow2Relative ? m_iRow2 + row & 0xFFFFF : m_iRow2,
-                m_bCol2Relative ? m_iCol2 + col & 0x3FFF : m_iCol2, m_bRow2Relative, m_bCol2Relative);
+        appendCell(buf, wholeCols ? -1 : r2, wholeRows ? -1 : c2, m_bRow2Relative, m_bCol2Relative);
     }
 
     public void write(BiffWriter biffWriter)
@@ -108,17 +110,19 @@ public class AreaToken extends Token
     /**
      * Appends the cell as A1 text, with $ before the parts that are not relative.
      */
+    /** A cell's text, as $A$1; a row or column of -1 is left out (a whole column or row). */
     static void appendCell(CharBuffer buf, int row, int col, boolean rowRelative, boolean colRelative)
     {
-        if (!colRelative)
+        if (!colRelative && col >= 0)
             buf.append('$');
         StringBuilder letters = new StringBuilder();
         for (int c = col + 1; c > 0; c = (c - 1) / 26)
             letters.insert(0, (char) ('A' + (c - 1) % 26));
         buf.append(letters.toString());
-        if (!rowRelative)
+        if (!rowRelative && row >= 0)
             buf.append('$');
-        buf.append(Integer.toString(row + 1));
+        if (row >= 0)
+            buf.append(Integer.toString(row + 1));
     }
 
     static void writeCell(BiffWriter biffWriter, int row, int col, boolean rowRelative, boolean colRelative)

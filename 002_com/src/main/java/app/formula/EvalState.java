@@ -75,6 +75,8 @@ public class EvalState implements FuncContext
     public Argument m_val;
     public Token m_calcToken;
     public Token m_lookToken;
+    /** What the index tokens of a pivot formula stand for in this run; null elsewhere. */
+    public com.mirafen.ss.QS m_tokenIndex;
     public int m_iArgumentCount;
     public int m_iMaxChangeCount;
     public int m_iChangeCountForForcedRecalc;

@@ -24,7 +24,7 @@ public class External3DAreaToken extends AreaToken
 
     public Token clone(CopyInfo copyInfo)
     {
-        External3DAreaToken copy = new External3DAreaToken(m_externSheet, m_iRow1, m_iCol1, m_iRow2, m_iCol2,
+        External3DAreaToken copy = new External3DAreaToken(new ExternSheet(m_externSheet.supBook, m_externSheet.firstSheet, m_externSheet.lastSheet), m_iRow1, m_iCol1, m_iRow2, m_iCol2,
                 m_bRow1Relative, m_bCol1Relative, m_bRow2Relative, m_bCol2Relative, getToken(), getAttributes());
         copy.m_bValue = m_bValue;
         return copy;

@@ -21,7 +21,7 @@ public class External3DRefToken extends RefToken
 
     public Token clone(CopyInfo copyInfo)
     {
-        return new External3DRefToken(m_externSheet, m_iRow, m_iCol, m_bRowRelative, m_bColRelative, getToken(),
+        return new External3DRefToken(new ExternSheet(m_externSheet.supBook, m_externSheet.firstSheet, m_externSheet.lastSheet), m_iRow, m_iCol, m_bRowRelative, m_bColRelative, getToken(),
                 getAttributes());
     }
 

@@ -47,6 +47,14 @@ public class FormulaCell extends SheetCell
         return m_iCol;
     }
 
+    /** The cell's new place after a sort moved it; its relative references are offsets from it. */
+    @Override
+    public void setRC(int row, int col)
+    {
+        m_iRow = row;
+        m_iCol = col;
+    }
+
     public boolean isArrayFormula()
     {
         return m_formula != null && m_formula.isArrayFormula();

@@ -404,7 +404,7 @@ public class ParserContext implements CalcEngine
     }
 
     /**
-     * Parses and evaluates the text; text that is no formula gives null.
+     * Parses and evaluates the text; text that is no formula gives the error #REF!.
      */
     public FormulaResult evaluate(String formula, Sheet sheet, int row, int col, boolean global, LocaleInfo locale)
     {
@@ -414,6 +414,29 @@ public class ParserContext implements CalcEngine
         }
         catch (FormulaParseException e)
         {
+            Argument error = new Argument();
+            error.setError((short) 4);
+            return error;
+        }
+    }
+
+    /**
+     * Evaluates a formula whose index tokens (the fields and items of a pivot formula) take
+     * their values from tokenIndex.
+     */
+    public FormulaResult evaluate(Formula formula, Sheet sheet, com.mirafen.ss.QS tokenIndex)
+    {
+        try
+        {
+            EvalState state = new EvalState(this);
+            state.m_tokenIndex = tokenIndex;
+            Argument copy = new Argument();
+            copy.copy(state.evaluate((BookReference) formula, sheet, 0, 0));
+            return copy;
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
             return null;
         }
     }

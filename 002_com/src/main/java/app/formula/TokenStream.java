@@ -132,7 +132,7 @@ class TokenStream
      */
     void addIndexToken(short tokenId, int index, int flags)
     {
-        addToken(new Token(tokenId, index), 1);
+        addToken(new IndexToken(tokenId, index), 1);
     }
 
     void addArray(FS values, boolean constant, short tokenId, int flags)

@@ -78,4 +78,48 @@ class SpreadsheetAdapterMirafenTest
         assertFalse(adapter.isEditInProgress());
         adapter.release();
     }
+
+    @Test
+    void resetZoomAndInputCalls() throws Exception
+    {
+        SpreadsheetAdapterMirafen adapter = new SpreadsheetAdapterMirafen();
+        adapter.init();
+        adapter.setSpreadsheetResourceType(SpreadsheetResourceType.XLSX);
+        adapter.loadSpreadsheet("adapter-reset-" + System.nanoTime(), new ByteArrayInputStream(workbook()),
+                10, 5, SpreadsheetType.CELL_VALUES);
+        adapter.initResponseIdents(Set.of("A1", "B1"));
+        List<Map<CellIdent, ResponseCellBean>> resets = new ArrayList<>();
+        adapter.addSpreadsheetAdapterChangeListener(new SpreadsheetAdapterListener()
+        {
+            @Override
+            public void notifyResponseUpdate(Map<CellIdent, ResponseCellBean> beans, boolean save)
+            {
+            }
+
+            @Override
+            public void notifyResetSpreadsheet(Map<CellIdent, ResponseCellBean> beans)
+            {
+                resets.add(beans);
+            }
+        });
+        ResponseCellBean answer = new ResponseCellBean();
+        answer.setFormattedText("7");
+        adapter.updateResponses(Map.of("A1", answer));
+        assertEquals(7, adapter.getView().getNumber(0, 0));
+
+        // Reset (after the confirmation box) brings the loaded workbook back and reports it.
+        adapter.reloadSpreadsheet();
+        assertEquals(2, adapter.getView().getNumber(0, 0));
+        assertEquals("20", resets.get(0).get(new CellIdent("B1")).getFormattedText());
+
+        adapter.setZoom(1.25f);
+        assertEquals(125, adapter.getView().getViewScale());
+
+        int mouseListeners = adapter.getView().getMouseListeners().length;
+        adapter.setInputEnabled(false);
+        assertEquals(0, adapter.getView().getMouseListeners().length);
+        adapter.setInputEnabled(true);
+        assertEquals(mouseListeners, adapter.getView().getMouseListeners().length);
+        adapter.release();
+    }
 }

@@ -49,6 +49,18 @@ class SheetJobsTest
         assertEquals("=A1*2+A3", sheet.getEntry(3, 0));
         assertEquals(22.5, sheet.getNumber(3, 0));
         assertEquals("22.5", sheet.getFormattedText(3, 0));
+        // typed logicals, percents and dates keep their kind and take the format they were typed in
+        sheet.setEntry(4, 0, "true");
+        sheet.setEntry(5, 0, "12.5%");
+        sheet.setEntry(6, 0, "1/2/2020");
+        sheet.setEntry(7, 0, "1,234");
+        assertEquals("TRUE", sheet.getFormattedText(4, 0));
+        assertEquals(3, model.getType(4, 0));
+        assertEquals(0.125, sheet.getNumber(5, 0));
+        assertEquals("12.50%", sheet.getFormattedText(5, 0));
+        assertEquals(43832.0, sheet.getNumber(6, 0));
+        assertEquals("1/2/20", sheet.getFormattedText(6, 0));
+        assertEquals("1,234", sheet.getFormattedText(7, 0));
     }
 
     @Test
@@ -113,9 +125,13 @@ class SheetJobsTest
         model.setNumber(20, 0, 3);
         model.setNumber(21, 0, 1);
         model.setNumber(22, 0, 2);
-        model.sort(20, 0, 22, 0, true, new int[] {1});
+        model.setFormula(20, 1, "A21*10");
+        model.sort(20, 0, 22, 1, true, new int[] {1});
         assertEquals(1.0, model.getNumber(20, 0));
         assertEquals(3.0, model.getNumber(22, 0));
+        // a sorted formula goes with its row and computes from its new place
+        assertEquals("A23*10", model.getFormula(22, 1));
+        assertEquals(30.0, model.getNumber(22, 1));
 
         model.insertSheets(1, 1);
         assertEquals(2, model.getNumSheets());
@@ -216,6 +232,24 @@ class SheetJobsTest
     }
 
     @Test
+    void undoOfASheetDeletionBringsBackItsNamesAndReferences() throws Exception
+    {
+        model.insertSheets(1, 1);
+        model.setSheet(1);
+        model.setNumber(1, 1, 7);
+        model.setSheet(0);
+        model.setDefinedName("Two", "Sheet2!$B$2");
+        model.setFormula(0, 0, "Two*3");
+        UndoableEdit delete = UndoableEdit.getGlobalEdit(model.getSSView(), "Delete");
+        model.deleteSheets(1, 1);
+        assertEquals("#REF!$B$2", model.getDefinedName("Two"));
+        delete.undo();
+        assertEquals(2, model.getNumSheets());
+        assertEquals("Sheet2!$B$2", model.getDefinedName("Two"));
+        assertEquals(21.0, model.getNumber(0, 0));
+    }
+
+    @Test
     void namesRowsColumnsFreezeAndProtection() throws Exception
     {
         model.setNumber(0, 0, 1);
@@ -289,5 +323,8 @@ class SheetJobsTest
         model.setSelection("D7");
         assertEquals(6, model.getRow());
         assertEquals(3, model.getCol());
+        // a place that is no reference is refused, and the selection stays
+        assertThrows(CellException.class, () -> model.setSelection("Nowhere"));
+        assertEquals(6, model.getRow());
     }
 }

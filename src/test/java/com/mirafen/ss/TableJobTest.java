@@ -13,12 +13,9 @@ import org.junit.jupiter.api.Test;
  */
 class TableJobTest
 {
-    @Test
-    void formulaSumsATableColumnAndFollowsItsCells() throws Exception
+    /** A table 'Stock' over A1:B4: a Fruit column and a Count column of 10, 20, 30. */
+    private static Table stock(Sheet sheet) throws Exception
     {
-        Book book = new Book();
-        book.initBook();
-        Sheet sheet = book.getSheet(0);
         sheet.setEntry(0, 0, "Fruit");
         sheet.setEntry(0, 1, "Count");
         String[] fruit = { "apple", "pear", "plum" };
@@ -26,7 +23,16 @@ class TableJobTest
             sheet.setEntry(i + 1, 0, fruit[i]);
             sheet.setNumber(i + 1, 1, 10 * (i + 1));
         }
-        Table stock = sheet.getListObjects().Create("Stock", new RangeRef(0, 0, 3, 1, sheet));
+        return sheet.getListObjects().Create("Stock", new RangeRef(0, 0, 3, 1, sheet));
+    }
+
+    @Test
+    void formulaSumsATableColumnAndFollowsItsCells() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        Sheet sheet = book.getSheet(0);
+        Table stock = stock(sheet);
         stock.setRowStripes(true);
 
         sheet.setEntry(5, 1, "=SUM(Stock[Count])");
@@ -39,5 +45,26 @@ class TableJobTest
         book.recalc();
         sheet.getValue(5, 1, sum);
         assertEquals(45, sum.getNumber());
+    }
+
+    @Test
+    void calculatedColumnTakesEachRowsValueOfTheColumnItNames() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        Sheet sheet = book.getSheet(0);
+        Table stock = stock(sheet);
+        assertEquals("Count", ((TableColumn) stock.getColumns().get(1)).getName());
+
+        stock.addCalculatedColumn("Double", "[[#This Row],[Count]]*2");
+        book.recalc();
+        assertEquals(3, stock.getColumns().size());
+        assertEquals(2, stock.getLocation().getCol2());
+        assertEquals("Double", sheet.getText(0, 2));
+        CellValue value = new CellValue();
+        for (int row = 1; row <= 3; row++) {
+            sheet.getValue(row, 2, value);
+            assertEquals(20 * row, value.getNumber());
+        }
     }
 }

@@ -5,6 +5,7 @@ import com.mirafen.mvc.ViewAdapter;
 import com.mirafen.paint.DC;
 import com.mirafen.paint.IntPoint;
 import com.mirafen.paint.IntRect;
+import com.mirafen.paint.LongRect;
 import com.mirafen.ss.FormControl;
 import com.mirafen.util.ShapeException;
 
@@ -102,10 +103,10 @@ public class DrawingView extends com.mirafen.mvc.BaseView implements AnchorUpdat
         getAdapter().release(dc);
     }
 
-    /** The pane of the client's pane number, built on first use; null without a drawing. */
+    /** The pane of the client's pane number, built on first use; null without a drawing or a painter. */
     public ViewPane getPane(int pane)
     {
-        if (panes[pane] == null && clientView.hasActiveDrawing())
+        if (panes[pane] == null && clientView.hasActiveDrawing() && getClientPainter(pane) != null)
             panes[pane] = new ViewPane(this, pane);
         return panes[pane];
     }
@@ -347,16 +348,36 @@ public class DrawingView extends com.mirafen.mvc.BaseView implements AnchorUpdat
     public void initChildAnchor(ShapeImpl shape)
     {
         ShapeView v = findShapeView(shape);
+        IntRect rc = new IntRect();
         if (v != null)
-            shape.initChildAnchor(new IntRect(v.getRC()));
+            rc.copy(v.getRC());
+        else {
+            // no painted pane (a view not shown): the drawing client's pixel rectangle
+            LongRect r = new LongRect();
+            shape.m_dg.getClient().getRectPixels(shape.getClientAnchorReadOnly(), r);
+            rc.copy(r);
+        }
+        shape.initChildAnchor(rc);
     }
 
     /** A shape leaving its group keeps its place: its pixel rectangle becomes its client anchor. */
     public void updateClientAnchor(ShapeImpl shape)
     {
         ShapeView v = findShapeView(shape);
-        if (v == null)
+        if (v == null) {
+            // no painted pane: the child anchor scaled from the group's space to its pixel rectangle
+            DrawingClient client = shape.m_dg.getClient();
+            GroupShapeImpl group = shape.getParentGroupShape();
+            LongRect g = new LongRect();
+            client.getRectPixels(group.getClientAnchorReadOnly(), g);
+            IntRect cs = group.getCoordinateSpaceReadOnly(), ca = shape.getChildAnchorReadOnly();
+            double sx = (double) g.getWidth() / (cs.right - cs.left), sy = (double) g.getHeight() / (cs.bottom - cs.top);
+            ShapeRegion region = client.getClientAnchor(0, 0, 0, 0);
+            client.setRectPixels(region, new LongRect(g.left + Math.round((ca.left - cs.left) * sx), g.top + Math.round((ca.top - cs.top) * sy),
+                    g.left + Math.round((ca.right - cs.left) * sx), g.top + Math.round((ca.bottom - cs.top) * sy)));
+            shape.initClientAnchor(region);
             return;
+        }
         IntRect rc = v.getRC();
         ViewPane pane = getPane(clientView.getActivePane());
         shape.initClientAnchor(pane.getClientPainter().getClientAnchor(null, rc.left, rc.top, rc.right, rc.bottom));

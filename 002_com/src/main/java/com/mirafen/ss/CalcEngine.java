@@ -27,6 +27,7 @@ public interface CalcEngine extends Shareable
     FormulaResult evaluate(Formula formula, Sheet sheet, int iExternalRow, int iExternalCol, boolean global, boolean recalc);
     FormulaResult evaluate(String formula, Sheet sheet, int iExternalRow, int iExternalCol, boolean global, LocaleInfo locale);
     FormulaResult evaluate(Formula formula, Sheet sheet, FormulaContext fc);
+    FormulaResult evaluate(Formula formula, Sheet sheet, QS tokenIndex);
     void fixup(Book book, int row1, int col1, int row2, int col2, int rowOffset, int colOffset, Book fromBook, int newRow1, int newCol1, int newRow2, int newCol2, int rowInsert, int colInsert, int cascadedChanges);
     void fixupRefsTo(DefinedName name);
     void fixupSheets(Book book, int[] newSheetIndexes);

@@ -798,7 +798,8 @@ public class DrawingPartWriter {
 
 		int count = sheet.getDrawingImpl().getShapeCount();
 
-		HashMap m_vmlDrawingRelations = xlsxDirector.bookVMLDrawingRelations;
+		// a writer made without a reader has no relations read from a file
+		HashMap m_vmlDrawingRelations = xlsxDirector != null ? xlsxDirector.bookVMLDrawingRelations : new HashMap();
 		PackageRelationships relations = new PackageRelationships();
 		for (int i = 0; i < count; i++) {
 
@@ -882,7 +883,8 @@ public class DrawingPartWriter {
 
 		int count = sheet.getDrawingImpl().getShapeCount();
 
-		HashMap m_vmlDrawingRelations = xlsxDirector.bookVMLDrawingRelations;
+		// a writer made without a reader has no relations read from a file
+		HashMap m_vmlDrawingRelations = xlsxDirector != null ? xlsxDirector.bookVMLDrawingRelations : new HashMap();
 		PackageRelationships relations = new PackageRelationships();
 		int result = 0;
 		for (int i = 0; i < count; i++) {

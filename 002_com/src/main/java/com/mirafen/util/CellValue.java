@@ -330,22 +330,55 @@ public class CellValue extends ArrayUtil implements CopyableNode, CellContent {
             getText(out, group);
     }
 
+    /** A number as typed: sign, currency sign, digits with or without thousands commas, decimals, exponent, percent. */
+    private static final java.util.regex.Pattern NUMBER = java.util.regex.Pattern.compile(
+            "([+-])?\\s*([$\u00a4])?\\s*([+-])?(\\d{1,3}(?:,\\d{3})+|\\d*)(\\.\\d*)?([eE][+-]?\\d+)?\\s*(%)?");
+
     /**
-     * Reads text as a number: digits with an optional sign, decimal point, exponent and a
-     * trailing percent sign, white space around it allowed. On success the value becomes that
-     * number; otherwise it is left as it was and false is returned.
+     * Reads text as a number: digits with an optional sign, decimal point, exponent, thousands
+     * commas, a leading currency sign or a trailing percent sign, white space around it allowed;
+     * else as a date, a time or both (DateTimeParts.stringToDateTime). With an entry's format
+     * index (a short[1]) as format, TRUE and FALSE read as logicals too, and the index receives the
+     * built-in value format the text was written in, or -1 for a plain number. On success the
+     * value becomes that number; otherwise it is left as it was and false is returned.
      */
     public boolean stringToNumber(Object group, CharSequence text, Object format) {
         if (text == null)
             return false;
+        short[] index = format instanceof short[] ? (short[]) format : null;
         String s = text.toString().trim();
-        boolean percent = s.endsWith("%");
-        if (percent)
-            s = s.substring(0, s.length() - 1).trim();
-        if (s.isEmpty() || !s.matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?"))
+        if (index != null && (s.equalsIgnoreCase("TRUE") || s.equalsIgnoreCase("FALSE"))) {
+            setValue(s.equalsIgnoreCase("TRUE"));
+            return true;
+        }
+        java.util.regex.Matcher m = NUMBER.matcher(s);
+        if (m.matches() && (m.group(1) == null || m.group(3) == null) && (m.group(2) == null || m.group(7) == null)
+                && (m.group(4) + (m.group(5) != null ? m.group(5) : "")).matches(".*\\d.*")) {
+            double number = Double.parseDouble((m.group(4).isEmpty() ? "0" : m.group(4).replace(",", ""))
+                    + (m.group(5) != null && m.group(5).length() > 1 ? m.group(5) : "") + (m.group(6) != null ? m.group(6) : ""));
+            if (Double.isInfinite(number))
+                return false;
+            if ("-".equals(m.group(1)) || "-".equals(m.group(3)))
+                number = -number;
+            boolean decimals = m.group(5) != null && m.group(5).length() > 1;
+            setValue(m.group(7) != null ? number / 100 : number);
+            if (index != null)
+                index[0] = (short) (m.group(7) != null ? (decimals ? 10 : 9) : m.group(2) != null ? (decimals ? 7 : 5)
+                        : m.group(4).indexOf(',') >= 0 ? (decimals ? 4 : 3) : m.group(6) != null ? 11 : -1);
+            return true;
+        }
+        StringParser parser = new StringParser((CellGroup) null);
+        parser.init(s);
+        DateTimeParts date = new DateTimeParts();
+        if (s.isEmpty() || !date.stringToDateTime(group, parser, null))
             return false;
-        double number = Double.parseDouble(s);
-        setValue(percent ? number / 100 : number);
+        setValue(date.m_nNumber);
+        if (index != null) {
+            boolean time = date.m_nHour != 0 || date.m_nMinute != 0 || date.m_nSecond != 0;
+            boolean halfDay = s.toUpperCase().endsWith("M");
+            index[0] = (short) (date.m_nNumber >= 1 ? (time ? 22 : 14)
+                    : halfDay ? (date.m_nSecond != 0 ? 19 : 18) : (date.m_nSecond != 0 ? 21 : 20));
+        }
         return true;
     }
 

@@ -212,7 +212,7 @@ public class AL {
      * type attribute, or whose type is not in shapeTypeIds, are skipped. Any id other than 202 and
      * 75 goes to WK.
      */
-    private void parseShapes(final OpcPackage pkg, final Element parent, final Hashtable rels, final boolean bPass1) throws com.mirafen.util.D_2 {
+    private void parseShapes(final OpcPackage pkg, final Element parent, final Hashtable rels, final boolean bPass1) throws com.mirafen.util.D_2, com.mirafen.util.ShapeException {
         final Sheet sheet = this.context.sheetImpl();
         final Book book = this.context.bookImpl();
         final NodeList nodes = XmlUtil.getChildNodesByTagName(parent, "v:shape");

@@ -1,0 +1,51 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.Inflater;
+import org.junit.jupiter.api.Test;
+
+/** A sheet, then a chart on it, printed to PDF through the view's PdfPrinter and PdfStream. */
+class ViewPrinterTest
+{
+    /** The non-white pixels of the first page image of the PDF. */
+    private static int inkOfFirstPage(View view) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        view.exportPDF(out);
+        byte[] pdf = out.toByteArray();
+        String text = new String(pdf, StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("%PDF-"));
+        Matcher m = Pattern.compile("/Width (\\d+) /Height (\\d+).*?/Length (\\d+) >>\\s*stream\r?\n").matcher(text);
+        assertTrue(m.find(), "the page is in the file");
+        int width = Integer.parseInt(m.group(1)), height = Integer.parseInt(m.group(2));
+        Inflater inflater = new Inflater();
+        inflater.setInput(pdf, m.end(), Integer.parseInt(m.group(3)));
+        byte[] rgb = new byte[width * height * 3];
+        int n = 0;
+        while (n < rgb.length && !inflater.finished())
+            n += inflater.inflate(rgb, n, rgb.length - n);
+        int ink = 0;
+        for (int i = 0; i < rgb.length; i += 3)
+            if ((rgb[i] & 0xFF) < 200 || (rgb[i + 1] & 0xFF) < 200 || (rgb[i + 2] & 0xFF) < 200)
+                ink++;
+        return ink;
+    }
+
+    @Test
+    void sheetAndChartPrintToPdf() throws Exception
+    {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        view.setText(0, 0, "Hello");
+        view.setNumber(1, 0, 3);
+        view.setNumber(2, 0, 5);
+        int sheetInk = inkOfFirstPage(view);
+        assertTrue(sheetInk > 0, "the cells are printed");
+        view.addChart(1, 1, 6, 12);
+        assertTrue(inkOfFirstPage(view) > sheetInk + 1000, "the chart is printed over the cells");
+    }
+}
