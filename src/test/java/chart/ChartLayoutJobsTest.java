@@ -119,8 +119,10 @@ class ChartLayoutJobsTest
         shape.setAxisTitle((short) 1, 0, "Sales");
 
         ChartObject painter = new ChartObject(shape.getChart(), null);
-        draw(view, painter);
+        BufferedImage image = draw(view, painter);
         ChartTitleElement title = painter.getSubtitleArea();
+        // a new title has no border: the left edge of its box is the chart's background
+        assertEquals(image.getRGB(title.x - 4, title.y + title.height / 2), image.getRGB(title.x, title.y + title.height / 2));
         assertTrue(title.isVisible());
         assertEquals("Fruit sales", title.getTitle().getText());
         AxisHost axes = ((YAxisGroup) painter.getBaseChart()).getYAxis(0);

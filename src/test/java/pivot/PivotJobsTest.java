@@ -97,6 +97,21 @@ class PivotJobsTest
     }
 
     @Test
+    void twoDataFieldsOnTheColumnsStandSideBySideUnderEachItem() throws Exception
+    {
+        Sheet sheet = sourceSheet();
+        PivotRangeImpl pivot = pivot(sheet);
+        pivot.dataFieldAreaGetter().insertField(null, pivot.fieldAt(2), 1, true).setSubtotalType((short) 1);
+        pivot.columnAreaGetter().addField(null, pivot.dataField(), 1);
+        pivot.validate();
+        assertEquals("Pen", sheet.getText(1, 8));
+        assertEquals(13, number(sheet, 3, 8));
+        assertEquals(2, number(sheet, 3, 9));
+        assertEquals(18, number(sheet, 3, 10));
+        assertEquals(3, number(sheet, 3, 11));
+    }
+
+    @Test
     void refreshingMovingHidingAndSortingFollowTheSource() throws Exception
     {
         Sheet sheet = sourceSheet();
@@ -170,6 +185,12 @@ class PivotJobsTest
         selection.getPivotRangeSelection().selectField(pivot.fieldAt(0));
         assertEquals(1, selection.getAreaCount());
         assertTrue(selection.contains(1, 5));
+        // a page field: its name at once
+        pivot.columnAreaGetter().moveField(pivot.bodyAreaGetter(), pivot.fieldAt(1), 0);
+        pivot.validate();
+        selection.getPivotRangeSelection().selectField(pivot.fieldAt(1));
+        assertEquals(1, selection.getAreaCount());
+        assertTrue(selection.contains(0, 5));
     }
 
     @Test

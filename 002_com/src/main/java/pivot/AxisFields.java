@@ -169,10 +169,12 @@ public class AxisFields extends PivotArea
             touched.add(line(parts, count, (short) 0, dataPosition >= 0 ? d : -1));
             if (!totals)
                 continue;
+            // A field gets subtotals when a field of items stands inside it, not the data fields alone.
             for (int k = count - 1; k >= 1; k--)
             {
                 PivotField4 field = getField(k - 1);
-                if (field instanceof FieldItems && ((FieldItems) field).getSubtotalCount() > 0 && k - 1 != dataPosition)
+                if (field instanceof FieldItems && ((FieldItems) field).getSubtotalCount() > 0 && k - 1 != dataPosition
+                        && count - k > (dataPosition >= k ? 1 : 0))
                     touched.add(line(parts, k, subtotalType((FieldItems) field), dataPosition >= 0 && dataPosition < k ? d : -1));
             }
             if (count > 0 && wantsGrandTotal())
@@ -213,8 +215,8 @@ public class AxisFields extends PivotArea
 
     /**
      * Orders the lines by the order of the items of each field; a subtotal line follows the lines
-     * it totals (or precedes them when its field wants subtotals on top), and the grand total
-     * comes last.
+     * it totals (or precedes them when its field wants subtotals on top), and the grand totals
+     * come last, one a data field in the data fields' order.
      */
     public void sortItems()
     {
@@ -223,7 +225,8 @@ public class AxisFields extends PivotArea
             public int compare(PivotItem2 a, PivotItem2 b)
             {
                 if (a.getType() == 13 || b.getType() == 13)
-                    return a.getType() == b.getType() ? 0 : (a.getType() == 13 ? 1 : -1);
+                    return a.getType() == b.getType() ? Integer.compare(a.getDataFieldIndex(), b.getDataFieldIndex())
+                            : (a.getType() == 13 ? 1 : -1);
                 int n = Math.min(a.getItemTotal(), b.getItemTotal());
                 for (int i = 0; i < n; i++)
                 {

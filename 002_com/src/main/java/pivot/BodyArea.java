@@ -188,6 +188,15 @@ public class BodyArea extends PivotArea
     }
 
     /**
+     * Whether the cell holds the name of the page field, as populateCells writes it.
+     */
+    public boolean isFieldTitleAt(PivotField4 field, int row, int col)
+    {
+        int f = indexOf(field);
+        return f >= 0 && f < pages.size() && pages.get(f).getRow1() == row && pages.get(f).getCol1() == col;
+    }
+
+    /**
      * Writes each page field's name and the item it shows.
      */
     public void populateCells()

@@ -187,6 +187,14 @@ public abstract class PivotArea
         return region;
     }
 
+    /**
+     * Whether the cell holds the name of the field; areas that write no field names hold none.
+     */
+    public boolean isFieldTitleAt(PivotField4 field, int row, int col)
+    {
+        return false;
+    }
+
     public boolean isInArea(int row, int col)
     {
         return selectionArea.getRow1() >= 0 && row >= selectionArea.getRow1() && row <= selectionArea.getRow2()

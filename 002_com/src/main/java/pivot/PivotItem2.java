@@ -1076,14 +1076,15 @@ public class PivotItem2 extends SharedFormatBase implements PivotItem {
     }
 
     /**
-     * A line is visible unless it is suppressed or one of its items is hidden.
+     * A line is visible unless it is suppressed or one of its items is hidden; the data fields
+     * on the line (summaries) have no visibility of their own.
      */
     public boolean isVisible() {
         if (this.isSuppressed() || this.hasFlag(16384))
             return false;
         for (int i = 0; i < this.getItemTotal(); i++) {
             PivotItem item = this.getItem(i);
-            if (item != null && !item.isVisible())
+            if (item != null && !item.isSummary() && !item.isVisible())
                 return false;
         }
         return true;

@@ -43,7 +43,10 @@ public class PivotRangeRuleHelper
         if (!(rule.getFieldContainer() instanceof PivotRangeImpl))
             return;
         PivotRangeImpl range = (PivotRangeImpl) rule.getFieldContainer();
-        TArea bounds = range.getBounds();
+        // The page fields stand above the range's bounds.
+        TArea bounds = new TArea(range.getBounds());
+        if (range.bodyAreaGetter().getSelectionArea().getRow1() >= 0)
+            bounds.union(range.bodyAreaGetter().getSelectionArea());
         for (int row = bounds.getRow1(); row <= bounds.getRow2(); row++)
         {
             int start = -1;
@@ -75,9 +78,9 @@ public class PivotRangeRuleHelper
         if (rule.getType() == 5)
         {
             PivotField4 field = rule.getExtraField() instanceof PivotField4 ? (PivotField4) rule.getExtraField() : null;
-            return field != null && field.getArea2() instanceof AxisFields && ((AxisFields) field.getArea2()).isFieldTitleAt(field, row, col);
+            return field != null && field.getArea2() != null && field.getArea2().isFieldTitleAt(field, row, col);
         }
-        if (rule.getType() != 1 && rule.getType() != 2)
+        if (rule.getType() != 1 && rule.getType() != 2 || !range.getBounds().contains(row, col))
             return false;
         AxisFields rows = range.rowAreaGetter();
         AxisFields cols = range.columnAreaGetter();

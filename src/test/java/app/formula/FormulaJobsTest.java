@@ -63,11 +63,17 @@ class FormulaJobsTest
         sheet.setEntry(1, 1, "=MAX(A1:A3,7)");
         sheet.setEntry(2, 1, "=SUMIFS(A1:A3,A1:A3,\">2\")");
         sheet.setEntry(3, 1, "=SUM({1,2;3,4})");
+        // a table's total row: codes above 100 leave out hidden rows
+        sheet.setEntry(4, 1, "=SUBTOTAL(9,A1:A3)");
+        sheet.setEntry(5, 1, "=SUBTOTAL(109,A1:A3)");
+        sheet.setRowHidden(0, 0, true);
         book.recalc();
         assertEquals(24, number(sheet, 0, 1));
         assertEquals(7, number(sheet, 1, 1));
         assertEquals(7, number(sheet, 2, 1));
         assertEquals(10, number(sheet, 3, 1));
+        assertEquals(9, number(sheet, 4, 1));
+        assertEquals(7, number(sheet, 5, 1));
     }
 
     @Test

@@ -194,14 +194,19 @@ public abstract class ChartModel implements com.mirafen.mvc.Model, com.mirafen.d
     public TextLabel getTitle()
     {
         if (title == null)
-            title = new TextLabel(this);
+            title = createTextLabel();
         return title;
     }
 
-    /** A new title label of this chart, such as an axis title. */
+    /**
+     * A new title label of this chart, such as an axis title: like a new legend or data label,
+     * it starts with no fill and no border.
+     */
     public TextLabel createTextLabel()
     {
-        return new TextLabel(this);
+        TextLabel label = new TextLabel(this);
+        label.init(false, false);
+        return label;
     }
 
     /**

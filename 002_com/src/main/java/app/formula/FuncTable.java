@@ -84,6 +84,9 @@ public class FuncTable
         m_localebuiltInFuncs = new FuncToken[0];
     }
 
+    /** The accumulators of the aggregate functions, by function number, for SUBTOTAL. */
+    private static final java.util.Map<Integer, Supplier<Accumulator>> accumulators = new java.util.HashMap<>();
+
     static
     {
         add(aggregate("SUM", 4, 0, () -> new Accumulator()
@@ -137,6 +140,7 @@ public class FuncTable
             void enumerate(double value) { product *= value; }
             void finish(Argument result) { result.setValue(product); }
         }));
+        add(subtotal());
         add(new FuncToken("IF", 1, true, 255, 2, 3, (short) -1)
         {
             public void evaluate(EvalState evalState, int argCnt)
@@ -284,8 +288,65 @@ public class FuncTable
      * of plain values also logicals and text that reads as a number. The first error is the
      * result.
      */
+    /**
+     * SUBTOTAL(function, ref...): the aggregate that the function code names over the references;
+     * codes above 100 leave out hidden rows. The codes of the aggregates this table has: 1
+     * AVERAGE, 2 COUNT, 4 MAX, 5 MIN, 6 PRODUCT, 9 SUM; the others give #VALUE!.
+     */
+    private static FuncToken subtotal()
+    {
+        int[] functions = {-1, 5, 0, -1, 7, 6, 183, -1, -1, 4};
+        FuncToken func = new FuncToken("SUBTOTAL", 344, true, 255, 2, 255, (short) -1)
+        {
+            public void evaluate(EvalState evalState, int argCnt)
+            {
+                Argument result = evalState.getCurVal();
+                double[] code = new double[1];
+                int function = OpToken.toNumber(evalState, result, code) ? (int) code[0] : -1;
+                Supplier<Accumulator> supplier = function % 100 > 0 && function % 100 < functions.length && function < 112
+                        ? accumulators.get(functions[function % 100]) : null;
+                if (supplier == null)
+                {
+                    result.clearReference();
+                    result.setError((short) 3);
+                    return;
+                }
+                Accumulator acc = supplier.get();
+                acc.init();
+                Argument arg = result.getNext();
+                for (int i = 1; i < argCnt; i++, arg = arg.getNext())
+                {
+                    short error = 0;
+                    if (function > 100 && arg.m_eType == Argument.eRef)
+                        for (int row = arg.getRow1(); row <= arg.getRow2() && error == 0; row++)
+                        {
+                            if (arg.m_sheet.isRowHidden(row))
+                                continue;
+                            Argument visible = new Argument();
+                            visible.setReference(arg.m_sheet, row, arg.getCol1(), row, arg.getCol2());
+                            error = addValues(evalState, visible, acc);
+                        }
+                    else
+                        error = addValues(evalState, arg, acc);
+                    if (error != 0)
+                    {
+                        result.clearReference();
+                        result.setError(error);
+                        return;
+                    }
+                }
+                result.clearReference();
+                acc.finish(result);
+            }
+        };
+        func.setAllRefArgs();
+        func.setAllAggregate();
+        return func;
+    }
+
     private static FuncToken aggregate(String name, int ident, int minArgs, Supplier<Accumulator> accumulator)
     {
+        accumulators.put(ident, accumulator);
         FuncToken func = new FuncToken(name, ident, true, 255, minArgs, 255, (short) -1)
         {
             public void evaluate(EvalState evalState, int argCnt)

@@ -47,6 +47,9 @@ class SpreadsheetPanelWithMenuTest
 
         menus.formatSheetProtection.doClick(0);
         assertTrue(view.isEnableProtection());
+        // A protected sheet takes no font toggle.
+        menus.formatItalic.doClick(0);
+        assertFalse(view.getCellFormat().isFontItalic());
 
         menus.editSelectAll.doClick(0);
         assertEquals(1048575, view.getSelEndRow());
@@ -54,7 +57,7 @@ class SpreadsheetPanelWithMenuTest
     }
 
     @Test
-    void undoRedoAndFreezePanesItems() throws Exception
+    void undoRedoFreezePanesAndToolbarItems() throws Exception
     {
         SpreadsheetAdapterMirafen adapter = new SpreadsheetAdapterMirafen();
         adapter.init();
@@ -77,6 +80,10 @@ class SpreadsheetPanelWithMenuTest
         assertEquals(2, view.getFixedCols());
         menus.formatFreezePanes.doClick(0);
         assertEquals(0, view.getFixedRows());
+
+        boolean standard = panel.getDesignerPanel().toolbars[DesignerPanel.STANDARD].isVisible();
+        menus.viewToolbarsStandard.doClick(0);
+        assertEquals(!standard, panel.getDesignerPanel().toolbars[DesignerPanel.STANDARD].isVisible());
         adapter.release();
     }
 }
