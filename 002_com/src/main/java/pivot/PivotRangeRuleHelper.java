@@ -65,11 +65,11 @@ public class PivotRangeRuleHelper
     }
 
     /**
-     * Whether the rule takes in a cell of its range. A rule on the range takes in every cell. A
-     * rule on lines is asked with the line of the cell on each axis (-1 off the lines): a data
-     * cell has both, a label one; a field title rule takes the cell of its field's name; a grand
-     * total rule keeps to the grand total line of its axis, and a rule without headers to the
-     * data cells.
+     * Whether the rule takes in a cell of its range. A rule on the range takes in every cell, the
+     * page fields' too. A rule on lines, within the range's bounds, is asked with the line of the
+     * cell on each axis (-1 off the lines): a data cell has both, a label one; a field title rule
+     * takes the cell of its field's name; a grand total rule keeps to the grand total line of its
+     * axis, and a rule without headers to the data cells.
      */
     private static boolean appliesAt(PivotRule rule, PivotRangeImpl range, int row, int col)
     {
@@ -80,7 +80,7 @@ public class PivotRangeRuleHelper
             PivotField4 field = rule.getExtraField() instanceof PivotField4 ? (PivotField4) rule.getExtraField() : null;
             return field != null && field.getArea2() != null && field.getArea2().isFieldTitleAt(field, row, col);
         }
-        if (rule.getType() != 1 && rule.getType() != 2 || !range.getBounds().contains(row, col))
+        if ((rule.getType() != 1 && rule.getType() != 2) || !range.getBounds().contains(row, col))
             return false;
         AxisFields rows = range.rowAreaGetter();
         AxisFields cols = range.columnAreaGetter();

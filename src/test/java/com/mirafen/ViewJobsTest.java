@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 10: the view opens and paints its sheet, and a sheet prints through the view. */
+/** Issue 10: the view opens with its sheet and edit bar, and a sheet prints through the view. */
 class ViewJobsTest {
 
     /** A printer that prints each page onto an image of the page's size. */
@@ -77,9 +77,13 @@ class ViewJobsTest {
         g.setClip(0, 0, 600, 400);
         SwingUtilities.invokeAndWait(() -> view.paint(g));
         assertEquals(0xFFFFFF, image.getRGB(300, 200) & 0xFFFFFF, "cells are white");
-        assertEquals(0xC0C0C0, image.getRGB(160, 8) & 0xFFFFFF, "column headings are grey");
-        assertTrue(hasDarkPixel(image, 150, 0, 180, 18), "a column heading has its letter");
+        assertEquals(0xC0C0C0, image.getRGB(160, 27) & 0xFFFFFF, "column headings are grey, below the edit bar");
+        assertTrue(hasDarkPixel(image, 150, 20, 180, 36), "a column heading has its letter");
         assertTrue(image.getRGB(50, 390) != Color.magenta.getRGB(), "the sheet tabs are painted");
+        boolean editBar = false;
+        for (java.awt.Component child : view.getComponents())
+            editBar |= child instanceof Panel;
+        assertTrue(editBar, "the edit bar's panel is on the view");
     }
 
     @Test

@@ -388,6 +388,10 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		
 		super.destroy();
 
+		// A destroyed adapter hears no more events of its window.
+		if ( container != null )
+			removeListeners( container );
+
 		if ( palette != null )
 		{
 			palette.removePaletteListener( this );

@@ -165,7 +165,7 @@ public abstract class BaseView extends SharedObject implements View {
 	}
 
 	public int messageBox(String message, String title, short type) {
-		return adapter.messageBox(message, title, type);
+		return getAdapter().messageBox(message, title, type);
 	}
 
 	protected void throwSXException(short errorCode) throws CellException {

@@ -2930,7 +2930,9 @@ public final class SSView extends TabStrip implements FormulaContext {
 
 	@Override
 	public void layoutView() {
-		getClientRect(clientRect);
+		// The edit bar is laid out in the view's whole area; the client rect is carved out of it
+		// by the tab strip's layout below.
+		getOuterRect(clientRect);
 		ensureDrawingView();
 		Controller controller = (Controller) getController();
 		BookViewInfo bvi = getBookViewInfo();

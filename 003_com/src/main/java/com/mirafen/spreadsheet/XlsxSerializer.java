@@ -38,18 +38,22 @@ public class XlsxSerializer
             sb.write("<sheet name=\"" + XlsxWriter.encodeXML(book.getSheet(i).getName()) + "\" sheetId=\"" + (i + 1) + "\" r:id=\"rId" + (i + 1) + "\"/>");
         }
         sb.write("</sheets>");
-        if (book.getDefinedNameCount() > 0)
+        StringWriter names = new StringWriter();
+        for (int i = 0; i < book.getDefinedNameCount(); i++)
         {
-            sb.write("<definedNames>");
-            for (int i = 0; i < book.getDefinedNameCount(); i++)
+            DefinedName name = book.getDefinedName(i);
+            // a name that formulas use but nothing defines has no formula
+            if (name.getFormula() != null)
             {
-                DefinedName name = book.getDefinedName(i);
                 String text = name.getUnparsedFormula(book, 0, 0, book.getGroup().getBasicLocaleInfo(536870912));
-                sb.write("<definedName name=\"" + XlsxWriter.encodeXML(name.getName()) + "\""
-                        + (name.getSheet() != null ? " localSheetId=\"" + name.getSheetNumber() + "\"" : "") + ">"
+                names.write("<definedName name=\"" + XlsxWriter.encodeXML(name.getName()) + "\""
+                        + (name.getSheetNumber() >= 0 ? " localSheetId=\"" + name.getSheetNumber() + "\"" : "") + ">"
                         + XlsxWriter.encodeXML(text.startsWith("=") ? text.substring(1) : text) + "</definedName>");
             }
-            sb.write("</definedNames>");
+        }
+        if (names.getBuffer().length() > 0)
+        {
+            sb.write("<definedNames>" + names + "</definedNames>");
         }
         sb.write("</workbook>");
         return sb.toString();
@@ -112,7 +116,7 @@ public class XlsxSerializer
         int type = Math.abs(sheet.getType(row, col));
         SheetCell cell = sheet.getCell(row, col);
         boolean formula = cell != null && cell.isFormula();
-        if (type < 1 || type > 3)
+        if (type < 1 || type > 4)
         {
             return;
         }
@@ -128,6 +132,10 @@ public class XlsxSerializer
             double value = sheet.getNumber(row, col);
             String number = value == Math.rint(value) && Math.abs(value) < 1e15 ? Long.toString((long) value) : Double.toString(value);
             sb.write("<c r=\"" + ref + ">" + f + "<v>" + number + "</v></c>");
+        }
+        else if (type == 4)
+        {
+            sb.write("<c r=\"" + ref + " t=\"e\">" + f + "<v>" + XlsxWriter.encodeXML(sheet.getText(row, col)) + "</v></c>");
         }
         else if (type == 3)
         {
