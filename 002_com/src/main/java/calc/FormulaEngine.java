@@ -29,26 +29,38 @@ import java.util.Map;
 public class FormulaEngine extends ParserContext
 {
     /**
-     * Calculates every formula cell of the book, each after the formula cells it refers to.
+     * Calculates every formula cell of the book, each after the formula cells it refers to; the
+     * book tells its listeners before and after (Book.notifyStartRecalc / notifyEndRecalc, which
+     * also brings its conditional formats and filters up to date).
      */
     public void recalc(Book book, boolean needsDependees, boolean forceNoReset) throws InterruptedException
     {
         dirty.remove(book);
         Map<SheetCell, Boolean> done = new IdentityHashMap<>();
         Map<Formula, Argument> arrays = new IdentityHashMap<>();
-        for (int s = 0; s < book.getSheetCount(); s++)
+        book.notifyStartRecalc();
+        boolean interrupted = true;
+        try
         {
-            Sheet sheet = book.getSheetImpl(s);
-            for (int row = 0; row < sheet.getRowCount(); row++)
+            for (int s = 0; s < book.getSheetCount(); s++)
             {
-                CellArray cells = sheet.m_rows.get(row);
-                for (int col = 0; cells != null && col < cells.getColCount(); col++)
+                Sheet sheet = book.getSheetImpl(s);
+                for (int row = 0; row < sheet.getRowCount(); row++)
                 {
-                    SheetCell cell = cells.m_cells[col];
-                    if (cell instanceof FormulaCell && !done.containsKey(cell))
-                        calc((FormulaCell) cell, done, arrays);
+                    CellArray cells = sheet.m_rows.get(row);
+                    for (int col = 0; cells != null && col < cells.getColCount(); col++)
+                    {
+                        SheetCell cell = cells.m_cells[col];
+                        if (cell instanceof FormulaCell && !done.containsKey(cell))
+                            calc((FormulaCell) cell, done, arrays);
+                    }
                 }
             }
+            interrupted = false;
+        }
+        finally
+        {
+            book.notifyEndRecalc(interrupted, true);
         }
     }
 

@@ -53,6 +53,10 @@ class SpreadsheetPanelWithMenuTest
 
         menus.editSelectAll.doClick(0);
         assertEquals(1048575, view.getSelEndRow());
+
+        view.setNumber(0, 0, 5);
+        menus.fileNew.doClick(0);
+        assertEquals("", view.getText(0, 0));
         adapter.release();
     }
 

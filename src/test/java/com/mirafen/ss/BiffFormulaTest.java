@@ -15,6 +15,9 @@ class BiffFormulaTest
         byte[] tokens = BiffFormula.encode("=" + formula);
         assertEquals(formula, BiffFormula.decode(tokens, 0, tokens.length));
         assertEquals("(1+2)*3", decode(BiffFormula.encode("(1+2)*3")));
+        // whole columns and rows are written over every row or column BIFF8 has, and read back so
+        assertEquals("SUM(A:$B)+SUM($1:3)+IV5", decode(BiffFormula.encode("SUM(A:$B)+SUM($1:3)+IV5")));
+        assertNull(BiffFormula.encode("A1:B"));
     }
 
     /** Excel's one-argument SUM is an attribute token; unknown functions and tokens give null. */

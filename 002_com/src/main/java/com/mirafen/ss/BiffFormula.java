@@ -122,7 +122,7 @@ final class BiffFormula
                 }
                 else if (base == 0x25)
                 {
-                    stack.push(cell(word(data, p), word(data, p + 4)) + ":" + cell(word(data, p + 2), word(data, p + 6)));
+                    stack.push(area(word(data, p), word(data, p + 4), word(data, p + 2), word(data, p + 6)));
                     p += 8;
                 }
                 else if (base == 0x23)
@@ -137,7 +137,7 @@ final class BiffFormula
                 }
                 else if (base == 0x3B)
                 {
-                    stack.push(sheetPrefix(sheets.get(word(data, p))) + cell(word(data, p + 2), word(data, p + 6)) + ":" + cell(word(data, p + 4), word(data, p + 8)));
+                    stack.push(sheetPrefix(sheets.get(word(data, p))) + area(word(data, p + 2), word(data, p + 6), word(data, p + 4), word(data, p + 8)));
                     p += 10;
                 }
                 else
@@ -194,10 +194,30 @@ final class BiffFormula
 
     private static String cell(int row, int col)
     {
+        return column(col) + row(row, col);
+    }
+
+    private static String column(int col)
+    {
         StringBuilder name = new StringBuilder();
         for (int c = (col & 0xFF) + 1; c > 0; c = (c - 1) / 26)
             name.insert(0, (char) ('A' + (c - 1) % 26));
-        return ((col & 0x4000) == 0 ? "$" : "") + name + ((col & 0x8000) == 0 ? "$" : "") + (row + 1);
+        return ((col & 0x4000) == 0 ? "$" : "") + name;
+    }
+
+    private static String row(int row, int col)
+    {
+        return ((col & 0x8000) == 0 ? "$" : "") + (row + 1);
+    }
+
+    /** An area: A:C when it holds every row BIFF8 has, 1:3 when every column, else B2:C5. */
+    private static String area(int row1, int col1, int row2, int col2)
+    {
+        if (row1 == 0 && row2 == 0xFFFF)
+            return column(col1) + ":" + column(col2);
+        if ((col1 & 0xFF) == 0 && (col2 & 0xFF) == 0xFF)
+            return row(row1, col1) + ":" + row(row2, col2);
+        return cell(row1, col1) + ":" + cell(row2, col2);
     }
 
     /** The sheet name and "!", quoted where it is more than letters, digits, '_' and '.'. */
@@ -388,6 +408,8 @@ final class BiffFormula
                 expect("!");
                 sheetReference(s.toString());
             }
+            else if (text.substring(pos).matches("\\d+:\\$?\\d+.*"))
+                name();
             else if (Character.isDigit(c) || c == '.')
             {
                 int start = pos;
@@ -475,15 +497,12 @@ final class BiffFormula
                         pos++;
                     int[] last = reference(text.substring(s, pos).toUpperCase(Locale.ROOT));
                     out.write(0x25);
-                    writeWord(first[0]);
-                    writeWord(last[0]);
-                    writeWord(first[1]);
-                    writeWord(last[1]);
+                    area(first, last);
                 }
                 else
                 {
                     out.write(0x24);
-                    writeWord(first[0]);
+                    writeWord(cell(first)[0]);
                     writeWord(first[1]);
                 }
             }
@@ -501,16 +520,13 @@ final class BiffFormula
                 int[] last = reference(referenceText());
                 out.write(0x3B);
                 writeWord(ixti);
-                writeWord(first[0]);
-                writeWord(last[0]);
-                writeWord(first[1]);
-                writeWord(last[1]);
+                area(first, last);
             }
             else
             {
                 out.write(0x3A);
                 writeWord(ixti);
-                writeWord(first[0]);
+                writeWord(cell(first)[0]);
                 writeWord(first[1]);
             }
         }
@@ -525,7 +541,10 @@ final class BiffFormula
             return text.substring(s, pos).toUpperCase(Locale.ROOT);
         }
 
-        /** Row and column word of a reference such as $B3, with the relative flags in the column. */
+        /**
+         * Row and column word of a reference such as $B3, with the relative flags in the column; a
+         * column alone (B, $B) has row -1 and a row alone (3, $3) column 0xFF and a third entry 1.
+         */
         int[] reference(String ref)
         {
             int i = 0;
@@ -536,13 +555,42 @@ final class BiffFormula
             int letters = i;
             while (i < ref.length() && Character.isLetter(ref.charAt(i)))
                 col = col * 26 + ref.charAt(i++) - 'A' + 1;
-            boolean rowAbsolute = ref.charAt(i) == '$';
+            if (i == letters && colAbsolute)
+            {
+                // $3: the sign is the row's
+                colAbsolute = false;
+                i--;
+            }
+            boolean rowAbsolute = i < ref.length() && ref.charAt(i) == '$';
             if (rowAbsolute)
                 i++;
-            int row = Integer.parseInt(ref.substring(i)) - 1;
-            if (i == letters || col > 256 || row < 0 || row > 0xFFFF)
+            int row = i < ref.length() || rowAbsolute ? Integer.parseInt(ref.substring(i)) - 1 : -1;
+            if ((i == letters && row < 0) || col > 256 || row < -1 || row > 0xFFFF)
                 throw new IllegalArgumentException(ref);
-            return new int[] {row, (col - 1) | (colAbsolute ? 0 : 0x4000) | (rowAbsolute ? 0 : 0x8000)};
+            return new int[] {row, (col == 0 ? 0xFF : col - 1) | (colAbsolute ? 0 : 0x4000) | (rowAbsolute ? 0 : 0x8000), col == 0 ? 1 : 0};
+        }
+
+        /** The reference when it is one cell. */
+        int[] cell(int[] ref)
+        {
+            if (ref[0] < 0 || ref[2] != 0)
+                throw new IllegalArgumentException();
+            return ref;
+        }
+
+        /** The row and column words of an area of two cells, two columns (every row) or two rows (every column). */
+        void area(int[] first, int[] last)
+        {
+            boolean columns = first[0] < 0 && last[0] < 0, rows = first[2] != 0 && last[2] != 0;
+            if (!columns && !rows)
+            {
+                cell(first);
+                cell(last);
+            }
+            writeWord(columns ? 0 : first[0]);
+            writeWord(columns ? 0xFFFF : last[0]);
+            writeWord(rows ? first[1] & 0xFF00 : first[1]);
+            writeWord(last[1]);
         }
 
         void expect(String s)

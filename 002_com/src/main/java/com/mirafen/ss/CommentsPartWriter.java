@@ -95,6 +95,13 @@ public class CommentsPartWriter
     FontRunList fl = text.getRuns();
 
     int fontCount = fl.getNumFonts();
+    if (fontCount == 0 && rawText.length() > 0) {
+      // A text with no font runs is in the book's default font: one run, as the reader reads runs.
+      com.mirafen.paint.FontRun run = new com.mirafen.paint.FontRun();
+      run.m_font = Sheet.fromDrawingClient(autoShape.m_dg.getClient()).getBook().getDefaultFont();
+      fl = new FontRunList(new com.mirafen.paint.FontRun[] { run });
+      fontCount = 1;
+    }
 
     for (int fi = 0; fi < fontCount; fi++) {
       int start = fl.getFontPos(fi);

@@ -693,9 +693,8 @@ public class CustomCellFormat extends ArrayUtil {
 
             if (isAlignDefined()) {
 
-                // The cast requires align() to return a CellAlignment; any other type throws, and
-                // the remaining sections are skipped.
-                com.mirafen.ss.CellAlignment ca = (com.mirafen.ss.CellAlignment) cf.align();
+                // align() is the format's cell alignment, an AlignmentFormat with the cell codes.
+                com.mirafen.paint.AlignmentFormat ca = (com.mirafen.paint.AlignmentFormat) cf.align();
 
                 if (isHAlignDefined()) {
                     // The short casts here and below keep the low 16 bits. For example, 70000
