@@ -130,8 +130,11 @@ class ChartLayoutJobsTest
         assertEquals("Sales", axes.titleInfo.m_titleInfo.getTitle().getText());
         assertTrue(axes.labelInfo.m_titleInfo.isVisible() && axes.titleInfo.m_titleInfo.isVisible());
         assertTrue(title.y + title.height <= axes.plotArea.y, "the title stands above the plot");
-        assertTrue(axes.titleInfo.m_titleInfo.x + axes.titleInfo.m_titleInfo.width <= axes.plotArea.x,
-                "the value axis' title stands left of the plot");
+        Bounds valueLabels = new Bounds();
+        valueLabels.setBounds(axes.plotArea);
+        axes.titleInfo.add2PlotPaintRect(valueLabels);
+        assertTrue(axes.titleInfo.m_titleInfo.x + axes.titleInfo.m_titleInfo.width <= valueLabels.x,
+                "the value axis' title stands left of the plot and its labels");
     }
 
     @Test
@@ -296,6 +299,29 @@ class ChartLayoutJobsTest
         app.chart.PointLabelGroup pears = painter.getBaseChart().getSeriesInfo(1);
         assertEquals("30", apples.getPointLabelInfo(1).getText().toString());
         assertEquals("Pears, Q1", pears.getPointLabelInfo(0).getText().toString());
+    }
+
+    @Test
+    void scatterChartPlacesItsPointsByTheirXValues() throws Exception
+    {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        view.setNumber(0, 0, 1);
+        view.setNumber(1, 0, 2);
+        view.setNumber(2, 0, 10);
+        view.setNumber(0, 1, 5);
+        view.setNumber(1, 1, 7);
+        view.setNumber(2, 1, 3);
+        com.mirafen.spreadsheet.ChartShape shape = chartOf(view.addChart(3, 1, 9, 16));
+        shape.setChartType((short) 8);
+        shape.setLinkRange("B1:B3", false);
+        shape.setSeriesXValueFormula(0, "A1:A3");
+
+        ChartObject painter = new ChartObject(shape.getChart(), null);
+        draw(view, painter);
+        assertTrue(shape.getChart().getXAxis(0).isValueScale(), "the X axis of a scatter chart is a value axis");
+        LineSeriesRenderer points = (LineSeriesRenderer) painter.getBaseChart().getSeriesInfo(0);
+        int x1 = points.getPointRect(0).midX(), x2 = points.getPointRect(1).midX(), x10 = points.getPointRect(2).midX();
+        assertEquals(1.0 / 9.0, (double) (x2 - x1) / (x10 - x1), 0.02);
     }
 
     private static String labels(AxisElement axis)

@@ -144,10 +144,18 @@ public class Axis extends CopyableBase
         createDefaultScale();
     }
 
-    /** The scale of the axis's dimension, unless it has one of that kind. */
+    /**
+     * The scale of the axis's dimension, unless it has one of that kind: the X axis of a scatter
+     * (8) or bubble (9) chart is a value axis, which places the points by their X values; the X
+     * axis of another chart keeps a date scale.
+     */
     public void createDefaultScale()
     {
-        short kind = type == 1 ? AxisScale.VALUE : type == 2 ? AxisScale.SERIES : AxisScale.CATEGORY;
+        short chartType = getChart().getChartType();
+        boolean xValues = type == 0 && (chartType == 8 || chartType == 9);
+        short kind = type == 1 || xValues ? AxisScale.VALUE : type == 2 ? AxisScale.SERIES : AxisScale.CATEGORY;
+        if (m_scale != null && kind == AxisScale.CATEGORY && m_scale.getType() == AxisScale.DATE)
+            return;
         if (m_scale == null || m_scale.getType() != kind)
             m_scale = AxisScale.create(kind, this);
     }

@@ -330,7 +330,20 @@ public class DataFieldArea extends PivotArea
         // sums of the fields it names over the cell's records.
         if (source.isFormulaField())
         {
-            Double value = evaluate(((DataItemFormula) source).getFormulaField(), list);
+            Double value = evaluate(((DataItemFormula) source).getFormulaField(), list, null, row, col, false);
+            if (value != null)
+                results.put(key(r, c), value);
+            return;
+        }
+        // A calculated item's line has no records either: its formula computes the cell from the
+        // sums of the data field over the records of the items it names, in the same other line.
+        Formula.Item itemFormula = itemFormulaOf(row);
+        boolean onRows = itemFormula != null;
+        if (itemFormula == null)
+            itemFormula = itemFormulaOf(col);
+        if (itemFormula != null)
+        {
+            Double value = evaluate(itemFormula, null, source, row, col, onRows);
             if (value != null)
                 results.put(key(r, c), value);
             return;
@@ -353,16 +366,18 @@ public class DataFieldArea extends PivotArea
      * The value of a calculated field's formula for records: each field it names stands for the
      * sum of that field over the records; null when the formula gives no number.
      */
-    private Double evaluate(Formula.Field formula, IntList records)
+    private Double evaluate(Formula formula, IntList cellRecords, CacheField source, PivotItem row, PivotItem col, boolean onRows)
     {
         IndexTokenParser names = new IndexTokenParser(getRange().getCache(), false);
         for (int n = 0; n < formula.getNameCount(); n++)
         {
             ReferenceToken name = formula.getName(n);
             names.addIndex(name);
-            CacheField field = name.getSheetRef();
+            // An item name stands for the data field's sum over that item's records.
+            CacheField field = name.getBaseRef() != null ? source : name.getSheetRef();
+            IntList records = name.getBaseRef() != null ? recordsOf(name.getBaseRef(), row, col, onRows) : cellRecords;
             double sum = 0;
-            for (int i = 0; field != null && i < records.size(); i++)
+            for (int i = 0; field != null && records != null && i < records.size(); i++)
             {
                 CacheValue v = field.getDataValue(records.get(i));
                 if (v.isNumeric())
@@ -372,6 +387,31 @@ public class DataFieldArea extends PivotArea
         }
         com.mirafen.ss.FormulaResult result = getRange().getBook().getCalcEngine().evaluate(formula.getFormula(), getRange().getSheet(), names);
         return result != null && result.isNumber() ? Double.valueOf(result.getNumber()) : null;
+    }
+
+    private static Formula.Item itemFormulaOf(PivotItem line)
+    {
+        return line instanceof ItemRef && ((ItemRef) line).isCalculatedItem() ? ((ItemRef) line).getItemFormula() : null;
+    }
+
+    /**
+     * The records of the line showing item on the axis of the calculated item, crossed with the
+     * other line of the cell.
+     */
+    private IntList recordsOf(CacheValue item, PivotItem row, PivotItem col, boolean onRows)
+    {
+        PivotRangeImpl range = getRange();
+        AxisFields axis = onRows ? range.rowAreaGetter() : range.columnAreaGetter();
+        for (int i = 0; i < axis.getItemCount(); i++)
+        {
+            PivotItem line = axis.getItem(i);
+            if (line instanceof ItemRef && ((ItemRef) line).getValue() == item)
+            {
+                HashMap<PivotItem, IntList> cols = records.get(onRows ? line : row);
+                return cols != null ? cols.get(onRows ? col : line) : null;
+            }
+        }
+        return null;
     }
 
     private int dataFieldIndexOf(PivotItem row, PivotItem col)

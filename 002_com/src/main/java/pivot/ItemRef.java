@@ -28,6 +28,7 @@ public class ItemRef extends SharedFormatBase implements PivotItem
     private CacheValue value;
     private CharBuffer userCaption;
     private String formula;
+    private Formula.Item itemFormula;
     private boolean hidden;
     private boolean missing;
     private boolean calculatedItem;
@@ -57,6 +58,7 @@ public class ItemRef extends SharedFormatBase implements PivotItem
         ItemRef src = (ItemRef) source;
         userCaption = src.userCaption != null ? new CharBuffer(src.userCaption) : null;
         formula = src.formula;
+        itemFormula = src.itemFormula;
         hidden = src.hidden;
         missing = src.missing;
         calculatedItem = src.calculatedItem;
@@ -306,8 +308,26 @@ public class ItemRef extends SharedFormatBase implements PivotItem
     {
         if (!calculatedItem)
             throw new PivotTableException(PivotTableException.eFieldNotCalcItem);
+        // Item formulas name items as Field[Item]; a leading '=' is dropped.
+        PivotCache cache = field.getCacheField().getOwner();
+        com.mirafen.ss.Book book = cache.getBook();
+        CharBuffer text = new CharBuffer(formula);
+        if (text.length() > 0 && text.charAt(0) == '=')
+            text = text.substring(1);
+        IndexTokenParser names = new IndexTokenParser(cache, false);
+        com.mirafen.ss.Formula parsed = book.getCalcEngine().parse(text, book, names, null,
+                localeInfo != null ? localeInfo : book.getGroup().getBasicLocaleInfo());
+        itemFormula = new Formula.Item(parsed, names.cloneIndexes());
         this.formula = formula;
         field.update();
+    }
+
+    /**
+     * The parsed formula of a calculated item, or null.
+     */
+    public Formula.Item getItemFormula()
+    {
+        return itemFormula;
     }
 
     public CellGroup getGroup()

@@ -273,10 +273,16 @@ class AxisHost extends LZ
 		rects.bottom = Math.max(rects.bottom, bottom);
 	}
 
-	/** Lays out the titles of the axes, once the plot is laid out. */
+	/**
+	 * Lays out the titles of the axes, once the plot is laid out: the site's bounds become its
+	 * plot with the axes and their labels, which the titles stand outside of.
+	 */
 	void layoutText(DC dc)
 	{
 		AxisElement[] elements = getElements();
+		setBounds(plotArea);
+		for (int i = 0; i < elements.length; i++)
+			elements[i].add2PlotPaintRect(this);
 		for (int i = 0; i < elements.length; i++)
 		{
 			AxisTitleLayout title = elements[i].m_titleInfo;

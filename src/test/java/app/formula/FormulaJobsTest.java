@@ -54,6 +54,18 @@ class FormulaJobsTest
     }
 
     @Test
+    void lowerCaseFunctionNameIsFound() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        Sheet sheet = sheetWithColumnA(book, 1, 2, 3);
+        sheet.setEntry(0, 1, "=sum(A1:A3)");
+        book.recalc();
+        assertEquals("SUM(A1:A3)", sheet.getFormula(0, 1).replaceFirst("^=", ""));
+        assertEquals(6, number(sheet, 0, 1));
+    }
+
+    @Test
     void functionsGiveTheirResults() throws Exception
     {
         Book book = new Book();

@@ -247,13 +247,18 @@ public abstract class ChartModel implements com.mirafen.mvc.Model, com.mirafen.d
     /**
      * Sets the chart type (5 a combination of groups); with notify, the chart listeners hear of
      * it; with rebuild, the plot groups take the type (but for a combination, whose groups keep
-     * theirs) and build their data again.
+     * theirs) and build their data again, and the X axes take the default scale of the type.
      */
     public void setChartType(short type, boolean notify, boolean rebuild)
     {
         chartType = type;
         if (rebuild)
         {
+            for (int i = 0; i < m_plot.getAxesCount(); i++)
+            {
+                if (m_plot.getAxesImpl(i) != null)
+                    m_plot.getAxesImpl(i).getXAxisImpl().createDefaultScale();
+            }
             com.mirafen.util.Array groups = m_plot.getPlotGroups(false);
             for (int i = 0; i < groups.getSize(); i++)
             {
