@@ -236,4 +236,27 @@ class PivotJobsTest
         assertThrows(PivotException.class, () -> pivot.getAPI().addCalculatedField("Double", "=Nope*2"));
         assertThrows(DuplicateNameException.class, () -> pivot.getAPI().addCalculatedField("Amount", "=Amount*2"));
     }
+
+    @Test
+    void aCalculatedItemComputesItsFormulaOverTheSumsOfTheItemsItNames() throws Exception
+    {
+        Sheet sheet = sourceSheet();
+        PivotRangeImpl pivot = pivot(sheet);
+        ((FieldItems) pivot.fieldAt(0)).createCalculatedItem("Both", "=Region[East]+Region[West]", null);
+        pivot.validate();
+        int row = 2;
+        while (!"Both".equals(sheet.getText(row, 5)))
+            row++;
+        assertEquals(12, number(sheet, row, 6));
+        assertEquals(33, number(sheet, row, 7));
+        assertEquals(45, number(sheet, row, 8));
+    }
+
+    @Test
+    void aCalculatedItemNamingAnUnknownItemIsRefused() throws Exception
+    {
+        FieldItems region = (FieldItems) pivot(sourceSheet()).fieldAt(0);
+        assertThrows(PivotException.class, () -> region.createCalculatedItem("Both", "=Region[Nope]*2", null));
+        assertEquals(2, region.getItemCount());
+    }
 }

@@ -337,12 +337,11 @@ public class DataFieldArea extends PivotArea
         }
         // A calculated item's line has no records either: its formula computes the cell from the
         // sums of the data field over the records of the items it names, in the same other line.
-        Formula.Item itemFormula = itemFormulaOf(row);
-        boolean onRows = itemFormula != null;
-        if (itemFormula == null)
-            itemFormula = itemFormulaOf(col);
-        if (itemFormula != null)
+        boolean onRows = calculatedItemIn(row) >= 0;
+        PivotItem2 calculated = (PivotItem2) (onRows ? row : calculatedItemIn(col) >= 0 ? col : null);
+        if (calculated != null)
         {
+            Formula.Item itemFormula = ((ItemRef) calculated.getItem(calculatedItemIn(calculated))).getItemFormula();
             Double value = evaluate(itemFormula, null, source, row, col, onRows);
             if (value != null)
                 results.put(key(r, c), value);
@@ -363,8 +362,9 @@ public class DataFieldArea extends PivotArea
     }
 
     /**
-     * The value of a calculated field's formula for records: each field it names stands for the
-     * sum of that field over the records; null when the formula gives no number.
+     * The value of a calculated field's or item's formula: each field it names stands for the sum
+     * of that field over the cell's records, each item for the sum of the data field's source over
+     * that item's records; null when the formula gives no number.
      */
     private Double evaluate(Formula formula, IntList cellRecords, CacheField source, PivotItem row, PivotItem col, boolean onRows)
     {
@@ -389,26 +389,43 @@ public class DataFieldArea extends PivotArea
         return result != null && result.isNumber() ? Double.valueOf(result.getNumber()) : null;
     }
 
-    private static Formula.Item itemFormulaOf(PivotItem line)
+    /**
+     * The position in line of a calculated item with a formula, or -1.
+     */
+    private static int calculatedItemIn(PivotItem line)
     {
-        return line instanceof ItemRef && ((ItemRef) line).isCalculatedItem() ? ((ItemRef) line).getItemFormula() : null;
+        if (!(line instanceof PivotItem2) || ((PivotItem2) line).getType() != 0)
+            return -1;
+        PivotItem2 items = (PivotItem2) line;
+        for (int i = 0; i < items.getItemTotal(); i++)
+            if (items.getItem(i) instanceof ItemRef && ((ItemRef) items.getItem(i)).getItemFormula() != null)
+                return i;
+        return -1;
     }
 
     /**
-     * The records of the line showing item on the axis of the calculated item, crossed with the
-     * other line of the cell.
+     * The records of the line that shows item where line shows its calculated item at position,
+     * crossed with the other line of the cell.
      */
     private IntList recordsOf(CacheValue item, PivotItem row, PivotItem col, boolean onRows)
     {
-        PivotRangeImpl range = getRange();
-        AxisFields axis = onRows ? range.rowAreaGetter() : range.columnAreaGetter();
+        PivotItem2 line = (PivotItem2) (onRows ? row : col);
+        int position = calculatedItemIn(line);
+        AxisFields axis = onRows ? getRange().rowAreaGetter() : getRange().columnAreaGetter();
         for (int i = 0; i < axis.getItemCount(); i++)
         {
-            PivotItem line = axis.getItem(i);
-            if (line instanceof ItemRef && ((ItemRef) line).getValue() == item)
+            PivotItem other = axis.getItem(i);
+            if (!(other instanceof PivotItem2) || ((PivotItem2) other).getType() != 0 || ((PivotItem2) other).getItemTotal() != line.getItemTotal())
+                continue;
+            boolean same = true;
+            for (int k = 0; k < line.getItemTotal() && same; k++)
+                same = k == position ? ((PivotItem2) other).getItem(k) instanceof ItemRef
+                        && ((ItemRef) ((PivotItem2) other).getItem(k)).getValue() == item
+                        : ((PivotItem2) other).getItem(k) == line.getItem(k);
+            if (same)
             {
-                HashMap<PivotItem, IntList> cols = records.get(onRows ? line : row);
-                return cols != null ? cols.get(onRows ? col : line) : null;
+                HashMap<PivotItem, IntList> cols = records.get(onRows ? other : row);
+                return cols != null ? cols.get(onRows ? col : other) : null;
             }
         }
         return null;

@@ -779,7 +779,17 @@ public class FieldItems extends PivotField4
         ItemRef item = new ItemRef(this, ItemRef.eData, value);
         item.setIsCalculated(true);
         items.add(item);
-        item.setFormula(formulaData, info);
+        // A formula the parser refuses leaves no item behind.
+        try
+        {
+            item.setFormula(formulaData, info);
+        }
+        catch (CellException e)
+        {
+            removeItem(item);
+            cacheField.removeCalculatedItem(value);
+            throw e;
+        }
         return item;
     }
 
@@ -811,6 +821,8 @@ public class FieldItems extends PivotField4
         if (!(item instanceof ItemRef) || !((ItemRef) item).isCalculatedItem())
             throw new PivotTableException(PivotTableException.eFieldNotCalcItem);
         removeItem((ItemRef) item);
+        if (((ItemRef) item).getCalcRule() != null)
+            cacheField.getOwner().getCalcNameList().removeRule(((ItemRef) item).getCalcRule());
         cacheField.removeCalculatedItem((Calculated) ((ItemRef) item).getValue());
         update();
     }

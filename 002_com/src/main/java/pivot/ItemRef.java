@@ -28,7 +28,7 @@ public class ItemRef extends SharedFormatBase implements PivotItem
     private CacheValue value;
     private CharBuffer userCaption;
     private String formula;
-    private Formula.Item itemFormula;
+    private PivotRule calcRule;
     private boolean hidden;
     private boolean missing;
     private boolean calculatedItem;
@@ -58,7 +58,7 @@ public class ItemRef extends SharedFormatBase implements PivotItem
         ItemRef src = (ItemRef) source;
         userCaption = src.userCaption != null ? new CharBuffer(src.userCaption) : null;
         formula = src.formula;
-        itemFormula = src.itemFormula;
+        calcRule = src.calcRule;
         hidden = src.hidden;
         missing = src.missing;
         calculatedItem = src.calculatedItem;
@@ -317,7 +317,13 @@ public class ItemRef extends SharedFormatBase implements PivotItem
         IndexTokenParser names = new IndexTokenParser(cache, false);
         com.mirafen.ss.Formula parsed = book.getCalcEngine().parse(text, book, names, null,
                 localeInfo != null ? localeInfo : book.getGroup().getBasicLocaleInfo());
-        itemFormula = new Formula.Item(parsed, names.cloneIndexes());
+        // The item is computed by a calculated-items rule of the cache, which holds the formula.
+        if (calcRule == null)
+        {
+            calcRule = PivotRule.createCalculatedItemsRule(cache);
+            cache.addCalcName(calcRule);
+        }
+        calcRule.setData(new Formula.Item(parsed, names.cloneIndexes()));
         this.formula = formula;
         field.update();
     }
@@ -327,7 +333,12 @@ public class ItemRef extends SharedFormatBase implements PivotItem
      */
     public Formula.Item getItemFormula()
     {
-        return itemFormula;
+        return calcRule != null ? (Formula.Item) calcRule.getItemData() : null;
+    }
+
+    PivotRule getCalcRule()
+    {
+        return calcRule;
     }
 
     public CellGroup getGroup()

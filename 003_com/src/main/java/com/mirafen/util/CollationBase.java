@@ -6,7 +6,8 @@ import java.util.HashMap;
 
 /**
  * The character weights of one locale: which characters are letters, digits and combining marks
- * for the parsers (the parse weight of a character is its code), and the weights that compare
+ * for the parsers (the parse weight of a character is its upper-case code, so that names
+ * match in either case), and the weights that compare
  * text with or without regard to case and accents. A compare weight keeps the base character,
  * lower case without accents, in its low 16 bits, an upper-case flag in bit 16 and the accented
  * lower-case character above, so a mask from getCompareMask strips what a comparison ignores.
@@ -95,7 +96,7 @@ public class CollationBase extends LocaleObject {
     // ---- parse weights ----
 
     public short getParseWeight(char c) {
-        return (short) c;
+        return (short) Character.toUpperCase(c);
     }
 
     public boolean isLetter(short weight) {
