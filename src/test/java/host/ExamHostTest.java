@@ -2,14 +2,26 @@ package host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.mirafen.Panel;
 import com.mirafen.SpreadsheetAdapter;
+import com.mirafen.View;
+import com.mirafen.designer.OnScreen;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.SpreadsheetModel;
 import com.mirafen.util.CellGroup;
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import javax.swing.JFrame;
+import javax.swing.JScrollBar;
+import javax.swing.text.JTextComponent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -59,5 +71,44 @@ class ExamHostTest
         assertEquals(7, restored.getNumber(0, 0));
         assertEquals(14, restored.getNumber(1, 0));
         second.release();
+    }
+
+    @Test
+    void windowOpensWithTheSheetAndTakesTypedValues(@TempDir Path dir) throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        SpreadsheetModel model = model(1.5);
+        model.setNumber(59, 19, 9);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short) 15);
+        Path workbook = dir.resolve("window.xlsx");
+        Files.write(workbook, out.toByteArray());
+
+        ExamHost.main(new String[] {workbook.toString()});
+        OnScreen.run(() -> { });
+        OnScreen.run(() -> {
+            JFrame frame = null;
+            for (Frame f : Frame.getFrames())
+                if (f.isShowing() && "window.xlsx".equals(f.getTitle())) frame = (JFrame) f;
+            View view = OnScreen.find(frame.getContentPane(), View.class);
+            assertTrue(view.isShowing());
+            // Past the window's size, both scroll bars show; the adapter hides the sheet tabs.
+            int bars = 0;
+            for (Component child : view.getComponents())
+                if (child instanceof JScrollBar && child.isShowing()) bars++;
+            assertEquals(2, bars);
+            assertEquals(0, view.getShowTabs());
+            Panel editBar = OnScreen.find(view, Panel.class);
+            assertTrue(editBar.isShowing());
+            assertEquals("1.5", OnScreen.find(editBar, JTextComponent.class).getText());
+
+            // A key typed on the sheet opens the cell's editor; Enter enters the value.
+            view.setActiveCell(2, 0);
+            OnScreen.typeAndEnter(view, "7");
+            assertEquals(7, view.getNumber(2, 0));
+            assertEquals(3, view.getNumber(1, 0));
+            frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+            assertTrue(!frame.isDisplayable());
+        });
     }
 }

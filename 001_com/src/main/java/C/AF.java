@@ -1,15 +1,30 @@
 package C;
 
+import app.chart.DataPoint;
+import app.chart.ElementFormat;
+import app.chart.FormattedChartItem;
+import app.chart.Plot;
+import app.chart.Series;
+import chart.Axis;
+import chart.AxisScale;
+import chart.ChartLimits;
+import chart.ChartModel;
+import chart.ClampUtil;
+import chart.LegendItem;
+import chart.LegendLayout;
+import chart.Matrix;
+import chart.PlotValue;
+import chart.PlotValues;
+import chart.SeriesLegendEntry;
 import com.mirafen.CellException;
-import com.mirafen.util.AB;
+import com.mirafen.util.Copyable;
 import com.mirafen.util.Array;
-import com.mirafen.util.BS;
+import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.DS;
+import com.mirafen.util.CopySource;
 import com.mirafen.util.JI;
-import com.mirafen.util.JJ;
-import com.mirafen.util.MZ;
-import com.mirafen.util.W_2;
+import com.mirafen.util.LegendFormat;
+import com.mirafen.util.NumberFormatBuffer;
 
 /**
  * Represents a Trend Line on a chart type that supports Trend Lines. A trend
@@ -17,7 +32,7 @@ import com.mirafen.util.W_2;
  * lines.
  */
 public
-class AF extends JC
+class AF extends FormattedChartItem implements SeriesLegendEntry.Source
 {
 	/**
 	 * The constant Y value for linear and polynomial types.
@@ -63,12 +78,12 @@ class AF extends JC
 	/**
 	 * The legend item to represent this series in the legend.
 	 */
-	public UZ m_legendItem;
+	public LegendItem m_legendItem;
 
 	/**
 	 * The parent series.
 	 */
-	private RD series;
+	private Series series;
 
 	/**
 	 * The series name buffer.
@@ -83,7 +98,7 @@ class AF extends JC
 	/**
 	 * The fitted trend line values.
 	 */
-	private ID plotValues;
+	private PlotValues plotValues;
 
 	/**
 	 * Whether new values need to be calculated.
@@ -100,10 +115,10 @@ class AF extends JC
 	 */
 	private double maxX;
 
-	AF (RD series)
+	AF (Series series)
 	{
 		this.series = series;
-		m_legendItem = new XZ(this);
+		m_legendItem = new SeriesLegendEntry(this);
 		nameBuffer = new CharBuffer();
 	}
 
@@ -125,9 +140,9 @@ class AF extends JC
 	 *						dependencies.
 	 */
 	public
-	AB C (JI context)
+	Copyable sharedNewInstance (com.mirafen.util.ComputeContext context)
 	{
-		return new AF(this, context);
+		return new AF(this, JI.of(context));
 	}
 
 	/**
@@ -137,14 +152,14 @@ class AF extends JC
 	 *						and custom object dependencies.
 	 */	
 	public
-	void Z (W_2 source, JI context)
+	void sharedCopy (CopySource source, com.mirafen.util.ComputeContext context)
 	{
 		AF tlSrc = (AF) source;
 
-		nameBuffer = (CharBuffer) LZ.clone(
+		nameBuffer = (CharBuffer) ChartLimits.clone(
 			tlSrc.nameBuffer, context
 		);
-		m_legendItem = (XZ) LZ.clone(
+		m_legendItem = (SeriesLegendEntry) ChartLimits.clone(
 			tlSrc.m_legendItem, context
 		);
 		autoText = tlSrc.autoText;
@@ -158,11 +173,11 @@ class AF extends JC
 		m_iOrder = tlSrc.m_iOrder;
 		m_sType = tlSrc.m_sType;
 
-		super.Z(source, context);
+		super.sharedCopy(source, context);
 
-		// The series is resolved only after super.Z. The cached plot values are not copied, so
+		// The series is resolved only after super.sharedCopy. The cached plot values are not copied, so
 		// they are recomputed on first use.
-		series = (RD) LZ.getDstCopy(tlSrc.series, context);
+		series = (Series) ChartLimits.getDstCopy(tlSrc.series, context);
 		markDirty();
 	}	
 
@@ -386,8 +401,8 @@ class AF extends JC
 	 * Initializes a Legend buffer with the text to display in the legend.
 	 */	
 	public
-	MZ getLegendBuffer (
-		MZ buffer)
+	NumberFormatBuffer getLegendBuffer (
+		NumberFormatBuffer buffer)
 	{
 		buffer.init(nameBuffer);
 		return buffer;
@@ -440,7 +455,7 @@ class AF extends JC
 		double forecast)
 		throws CellException
 	{
-		if (!LZ.checkTrendLineForecast(forecast))
+		if (!ChartLimits.checkTrendLineForecast(forecast))
 			throwBadArgument();
 
 		if (m_dForecastBackward != forecast)
@@ -462,7 +477,7 @@ class AF extends JC
 		double forecast)
 		throws CellException
 	{
-		if (!LZ.checkTrendLineForecast(forecast))
+		if (!ChartLimits.checkTrendLineForecast(forecast))
 			throwBadArgument();
 
 		if (m_dForecastForward != forecast)
@@ -509,7 +524,7 @@ class AF extends JC
 		int order)
 		throws CellException
 	{
-		if (!LZ.checkTrendLineOrder(order))
+		if (!ChartLimits.checkTrendLineOrder(order))
 			throwBadArgument();
 
 		if (m_iOrder != order)
@@ -606,7 +621,7 @@ class AF extends JC
 		short type)
 		throws CellException
 	{
-		if (!LZ.checkTrendLineType(type))
+		if (!ChartLimits.checkTrendLineType(type))
 			throwBadArgument();
 
 		if (m_sType != type)
@@ -648,39 +663,39 @@ class AF extends JC
 		return m_sType == 0;
 	}
 
-	void initLegend (JJ legendItem)
+	void initLegend (LegendFormat legendItem)
 	{
-		m_legendItem.I(legendItem);
+		m_legendItem.applyFormat(legendItem);
 	}
 
 	void initLegend ()
 	{
-		m_legendItem.I();
+		m_legendItem.refresh();
 	}
 
 	void resetLegend ()
 	{
-		m_legendItem.C();
+		m_legendItem.clear();
 	}
 
-	final II_2 getChart ()
+	protected final ChartModel getChart ()
 	{
-		return series.D();
+		return (ChartModel) series.getChart();
 	}
 
-	final DS[] getWorkMatrices ()
+	final Matrix[] getWorkMatrices ()
 	{
-		return getChart().M();
+		return getChart().getTrendLineMatrices();
 	}
 
-	final PZ getSeriesData ()
+	public final LegendLayout getAxisRange ()
 	{
-		return series.A();
+		return series.getAxisRange();
 	}
 
-	final UB getAxisGroup ()
+	final Plot getAxisGroup ()
 	{
-		return series.E();
+		return series.getAxisGroup();
 	}
 
 	double getForecast(boolean forward)
@@ -692,11 +707,11 @@ class AF extends JC
 			return 0.0;
 	}
 
-	void I (HZ type)
+	protected void exportFormat (ElementFormat type)
 	{
-		super.I(type);
+		super.exportFormat(type);
 
-		type.J.I(
+		type.line.setAutoFormat(
 			getAutoPaletteIndex(), 
 			getAutoLineWidth()
 		);
@@ -704,8 +719,8 @@ class AF extends JC
 
 	void B ()
 	{
-		m_line.I(false);
-		m_legendItem.D();
+		m_line.resetTo(false);
+		m_legendItem.reset();
 		m_bDisplayRSquared = false;
 		m_bDisplayEquation = false;
 
@@ -724,7 +739,7 @@ class AF extends JC
 	}
 
 	public
-	void init (RD parent)
+	void init (Series parent)
 	{
 		m_line.init(parent.m_backDrop.m_line);
 	}
@@ -744,13 +759,13 @@ class AF extends JC
 		if (type)
 		{
 			markDirty();
-			series.P();
+			series.invalidateTrendLines();
 		}
 
 		if (name)
 			updateName();
 
-		series.Z(propogate);
+		series.notifyChanged(propogate);
 	}
 
 	void markDirty ()
@@ -760,7 +775,7 @@ class AF extends JC
 
 	void F ()
 	{
-		m_legendItem.B();
+		m_legendItem.refreshText();
 	}
 
 	void refresh ()
@@ -775,12 +790,12 @@ class AF extends JC
 		{
 			int id;
 			String arg1;
-			II_2 chart = getChart();
+			ChartModel chart = getChart();
 			arg1 = series.getName();
 			// The moving average name includes the period, so a period change must regenerate the
 			// name.
 			if (m_sType == 4)
-				arg1 = chart.I(
+				arg1 = chart.formatString(
 					1073741860, 
 					String.valueOf(m_iPeriod), 
 					arg1
@@ -809,7 +824,7 @@ class AF extends JC
 					break;
 				}
 
-				arg1 = chart.I(
+				arg1 = chart.formatStringWithId(
 					1073741830, id, arg1
 				);
 			}	
@@ -818,7 +833,7 @@ class AF extends JC
 	}
 
 	public
-	ID getPlotValues (
+	PlotValues getPlotValues (
 		int maxDegree)
 	{
 		// Results are cached until markDirty. Fewer than 2 trend line points clear the plot
@@ -864,13 +879,13 @@ class AF extends JC
 	private 
 	Array getDataPoints ()
 	{
-		WF axis = getAxisGroup().getXAxisImpl(0);
+		Axis axis = getAxisGroup().getXAxisImpl(0);
 		
 		// if the x values aren't in order, then sort them.
 		if (getChart().usesScaleType() && 
 			(axis.isTimeScale() || axis.isValueScale()))
 		{
-			Array dataPoints = getChart().F();
+			Array dataPoints = getChart().getTempArray();
 			int size = series.getDataPointCount();
 			dataPoints.setSize(size, false);
 			for (int i = 0; i < size; i++)
@@ -902,13 +917,13 @@ class AF extends JC
 
  		if (dataSize > 1)
 		{
-			UB axisGroup = getAxisGroup();
-			LD scale = axisGroup.getXAxisImpl(0).m_scale;
+			Plot axisGroup = getAxisGroup();
+			AxisScale scale = axisGroup.getXAxisImpl(0).m_scale;
 
-			DS[] matrices = getWorkMatrices();
-			DS dstMatrix = matrices[0];
-			DS xValues = matrices[1];
-			DS srcMatrix = matrices[2];
+			Matrix[] matrices = getWorkMatrices();
+			Matrix dstMatrix = matrices[0];
+			Matrix xValues = matrices[1];
+			Matrix srcMatrix = matrices[2];
 
 			dstMatrix.setSize(dataSize,1);
 			xValues.setSize(dataSize,1);		
@@ -921,8 +936,8 @@ class AF extends JC
 	
 			for (int i = 0, j=0; i < size; i++)
 			{
-				QI dp = (QI) allDataPoints.getObject(i);
-				double plotValue = dp.L();
+				DataPoint dp = (DataPoint) allDataPoints.getObject(i);
+				double plotValue = dp.getYValue();
                 double val = Double.NaN;
 				// Points excluded from the trend line are stored as NaN so that removing them from
 				// the window later does not change the total.
@@ -951,9 +966,9 @@ class AF extends JC
 					double plotIndex;
 					// Each average is placed at the x of the newest point in its window.
 					if (validXValue)
-						plotIndex = dp.K();
+						plotIndex = dp.getXValue();
 					else 
-						plotIndex = scale.Z(dp.getIndex());
+						plotIndex = scale.getCategoryPosition(dp.getIndex());
 
  					dstMatrix.getValue(j, 0).setValue(val);
 					xValues.getValue(j, 0).setValue(plotIndex);
@@ -982,7 +997,7 @@ class AF extends JC
 	void computeLinear (
 		Array values)
 	{
-		DS[] matrices = getWorkMatrices();
+		Matrix[] matrices = getWorkMatrices();
 		fillDataMatrix(values, 
 			matrices[0], 
 			matrices[1], true
@@ -1016,7 +1031,7 @@ class AF extends JC
 		Array values, 
 		int maxDegree)
 	{
-		DS[] matrices = getWorkMatrices();
+		Matrix[] matrices = getWorkMatrices();
 		fillDataMatrix(values, 
 			matrices[0], 
 			matrices[1], false
@@ -1048,7 +1063,7 @@ class AF extends JC
 		Array values, 
 		int maxDegree)
 	{
-		DS[] matrices = getWorkMatrices();
+		Matrix[] matrices = getWorkMatrices();
 		fillDataMatrix(values, 
 			matrices[0], 
 			matrices[1], true
@@ -1080,7 +1095,7 @@ class AF extends JC
 	void computeLogarithmic (
 		Array values, int maxDegree)
 	{
-		DS[] matrices = getWorkMatrices();
+		Matrix[] matrices = getWorkMatrices();
 		fillDataMatrix(values, 
 			matrices[0], 
 			matrices[1], true
@@ -1115,7 +1130,7 @@ class AF extends JC
 		Array values, 
 		int maxDegree)
 	{
-		DS[] matrices = getWorkMatrices();
+		Matrix[] matrices = getWorkMatrices();
 		fillDataMatrix(values, 
 			matrices[0], 
 			matrices[1], true
@@ -1145,12 +1160,12 @@ class AF extends JC
 
 	private
 	void fillPlotValues (
-		DS yMatrix, 
-		DS xMatrix, 
+		Matrix yMatrix, 
+		Matrix xMatrix, 
 		boolean containsNonDefined)
 	{
 		if (plotValues == null)
-			plotValues = new ID(2);
+			plotValues = new PlotValues(2);
 
 		int rows = yMatrix.getRowCount();
 
@@ -1158,29 +1173,29 @@ class AF extends JC
 		// plotted at 0.
 		if (containsNonDefined)
 		{
-			plotValues.I(0, true, false);
+			plotValues.setSize(0, true, false);
 			for (int i=0; i < rows; i++)
 			{
 				double index = xMatrix.getValue(i,0).getNumber();
  				double val = yMatrix.getValue(i,0).getNumber();
 				if (!Double.isNaN(val))
-					plotValues.I(index, val);
+					plotValues.add(index, val);
 			}
 		}
 		else
 		{
-			plotValues.I(rows, true, true);
+			plotValues.setSize(rows, true, true);
 			for (int i=0; i < rows; i++)
 			{
-				YB value = plotValues.getValue(i);
+				PlotValue value = plotValues.getValue(i);
 				double index = xMatrix.getValue(i,0).getNumber();
 				if (Double.isNaN(index))
 					index = 0.0;
  				double val = yMatrix.getValue(i,0).getNumber();
 				if (Double.isNaN(val))
 					val = 0.0;
-				value.Z(index);
-				value.C(val);
+				value.setXValue(index);
+				value.setYValue(val);
 			}
 		}
 	}
@@ -1190,7 +1205,7 @@ class AF extends JC
 	private
 	void fillPredictors (
 		Array allDataPoints, 
-		DS dstMatrix, 
+		Matrix dstMatrix, 
 		int dataSize, 
 		int maxDegree, 
 		boolean logX, 
@@ -1198,9 +1213,9 @@ class AF extends JC
 		boolean byDate)
 	{
 		// compute the range
-		UB axisGroup = getAxisGroup();
-		LD scale = axisGroup.getXAxisImpl(0).m_scale;
-		WF axis = axisGroup.getXAxisImpl(0);
+		Plot axisGroup = getAxisGroup();
+		AxisScale scale = axisGroup.getXAxisImpl(0).m_scale;
+		Axis axis = axisGroup.getXAxisImpl(0);
 		boolean validXValue = axis.isValueScale();
 		boolean isTimeScale = axis.isTimeScale();
 		int maxRows = series.getDataPointCount();
@@ -1220,12 +1235,12 @@ class AF extends JC
 			{
 				// allDataPoints is sorted on scaled axes, so its first and last entries are the
 				// range ends.
-				QI dp = (QI) allDataPoints.getObject(0);
-				from = scale.Z(dp.getIndex());
-				dp = (QI) allDataPoints.getObject(
+				DataPoint dp = (DataPoint) allDataPoints.getObject(0);
+				from = scale.getCategoryPosition(dp.getIndex());
+				dp = (DataPoint) allDataPoints.getObject(
 					allDataPoints.getSize()-1
 				);
-				to = scale.Z(dp.getIndex());
+				to = scale.getCategoryPosition(dp.getIndex());
 			}
 			else
 			{
@@ -1235,12 +1250,12 @@ class AF extends JC
 		}
 		else if (byDate && isTimeScale)
 		{
-			QI dp = (QI) allDataPoints.getObject(0);
-			from = scale.I(dp.getIndex());
-			dp = (QI) allDataPoints.getObject(
+			DataPoint dp = (DataPoint) allDataPoints.getObject(0);
+			from = scale.getCategoryValue(dp.getIndex());
+			dp = (DataPoint) allDataPoints.getObject(
 				allDataPoints.getSize()-1
 			);
-			to = scale.I(dp.getIndex());
+			to = scale.getCategoryValue(dp.getIndex());
 		}
 		else
 		{
@@ -1255,7 +1270,7 @@ class AF extends JC
 			if (m_dForecastBackward != 0.0)
 			{
 				double fs = Math.min(
-					scale.I(), 
+					scale.getMaxForecastBackward(), 
 					m_dForecastBackward
 				);
 				// The row count is truncated to whole units, but the range ends move by the full
@@ -1268,7 +1283,7 @@ class AF extends JC
 			if (m_dForecastForward != 0.0)
 			{
 				double fs = Math.min(
-					scale.A(), 
+					scale.getMaxForecastForward(), 
 					m_dForecastForward
 				);
 				rows = (int) (rows + fs);
@@ -1290,7 +1305,7 @@ class AF extends JC
 
 		int cols = 1;
 		if (isPolynomial())
-			cols = G.Z_2.min(m_iOrder, dataSize-1);
+			cols = ClampUtil.solver.min(m_iOrder, dataSize-1);
 
 		dstMatrix.setSize(rows, cols);
 
@@ -1310,17 +1325,17 @@ class AF extends JC
 	private 
 	void fillDataMatrix (
 		Array dataPoints, 
-		DS yMatrix, DS xMatrix, 
+		Matrix yMatrix, Matrix xMatrix, 
 		boolean useTimeScale)
 	{
-		UB axisGroup = getAxisGroup();
-		LD scale = axisGroup.getXAxisImpl(0).m_scale;
-		WF axis = axisGroup.getXAxisImpl(0);
+		Plot axisGroup = getAxisGroup();
+		AxisScale scale = axisGroup.getXAxisImpl(0).m_scale;
+		Axis axis = axisGroup.getXAxisImpl(0);
 		boolean validXValue = axis.isValueScale();
 		boolean isTimeScale = axis.isTimeScale();
 		int rows = dataPoints.getSize(), cols;
 		if (isPolynomial())
-			cols = G.Z_2.min(m_iOrder, rows-1);
+			cols = ClampUtil.solver.min(m_iOrder, rows-1);
 		else
 			cols = 1;
 		yMatrix.setSize(rows,1);		
@@ -1332,17 +1347,17 @@ class AF extends JC
 		for (int i = 0; i < rows; i++)
 		{
 			// data points should be ordered by index
-			QI dp = (QI) dataPoints.getObject(i);
+			DataPoint dp = (DataPoint) dataPoints.getObject(i);
 
 			// fill matrix Y
-			double plotValue = dp.L();
+			double plotValue = dp.getYValue();
 			yMatrix.getValue(i, 0).setValue(plotValue);
 
 			double plotIndex;
 			if (validXValue)
-				plotIndex = dp.K();
+				plotIndex = dp.getXValue();
 			else if (useTimeScale && isTimeScale)
-				plotIndex = scale.I(dp.getIndex());
+				plotIndex = scale.getCategoryValue(dp.getIndex());
 			else
 				plotIndex = dp.getIndex() + 1;
 
@@ -1357,7 +1372,7 @@ class AF extends JC
 	}
 
 	private void applyIntercept(
-		DS[] matrices, boolean sourceToDst, boolean zeroMustBeDefined)
+		Matrix[] matrices, boolean sourceToDst, boolean zeroMustBeDefined)
 	{
 		boolean autoIntercept = isAutoIntercept();
 		// For the multiplicative (exponential) form, an intercept of zero or below cannot scale
@@ -1369,19 +1384,19 @@ class AF extends JC
 		{
 			// The flag is stored in matrices[3] for predictValues, which reads any nonzero value
 			// as "fit a constant".
-			DS flagMatrix = matrices[3];
+			Matrix flagMatrix = matrices[3];
 			flagMatrix.setSize(1,1);
 			flagMatrix.getValue(0,0).setValue(autoIntercept);
 		}
 
 		if (!autoIntercept && (m_dIntercept != 0.0))
 		{
-			DS matrix = matrices[0];
+			Matrix matrix = matrices[0];
 			int rows = matrix.getRowCount();
 
 			for (int i = 0; i < rows; i++)
 			{		
-				BS value = matrix.getValue(i,0);
+				CellValue value = matrix.getValue(i,0);
 				double yValue = value.getNumber();
 				// Additive forms subtract the fixed intercept before the fit and add it back to
 				// the predictions. With intercept 2, y = 10 is fitted as 8 and a prediction of 8
@@ -1404,23 +1419,23 @@ class AF extends JC
 		}
 	}	
 
-	private void logTransform(DS matrix)
+	private void logTransform(Matrix matrix)
 	{
 		int rows = matrix.getRowCount();
 		for (int i = 0; i < rows; i++)
 		{	
-			BS val = matrix.getValue(i,0);
+			CellValue val = matrix.getValue(i,0);
 			val.setValue(Math.log(val.getNumber()));
 		}
 	}
 
 	private boolean predictValues(
-		DS[] matrices, int precision, boolean flipIntercept)
+		Matrix[] matrices, int precision, boolean flipIntercept)
 	{
-		DS ymatrix = matrices[0];
-		DS xmatrix = matrices[1];
-		DS predmatrix = matrices[2];
-		DS flagmatrix = matrices[3];
+		Matrix ymatrix = matrices[0];
+		Matrix xmatrix = matrices[1];
+		Matrix predmatrix = matrices[2];
+		Matrix flagmatrix = matrices[3];
 
 		boolean autoIntercept;
 		// Callers that pass a precision other than 4 (logarithmic and power) always fit a constant
@@ -1435,7 +1450,7 @@ class AF extends JC
 			return false; 
 
 		// rotate the matrices
-		DS tempmatrix = ymatrix;
+		Matrix tempmatrix = ymatrix;
 		ymatrix = xmatrix;
 		xmatrix = tempmatrix;
 		matrices[0] = ymatrix;
@@ -1443,7 +1458,7 @@ class AF extends JC
 
 		int predrows = predmatrix.getRowCount();
 		ymatrix.setSize(predrows, 1);
-		BS[] data = xmatrix.getRow(0);
+		CellValue[] data = xmatrix.getRow(0);
 
 		int cols = xmatrix.getColCount();
 		int last = cols-1;
@@ -1493,12 +1508,12 @@ class AF extends JC
  	// matrices[0].
 	private 
 	boolean solveLeastSquares (
-		DS[] matrices, 
+		Matrix[] matrices, 
 		boolean hasConstant, 
 		boolean hasLn)
 	{
 
-		DS data = matrices[0];
+		Matrix data = matrices[0];
 
 		int rows = data.getRowCount();
 		int obs = rows;
@@ -1508,18 +1523,18 @@ class AF extends JC
 		data.setSize(3, cols * rows);
 
 		// lay the y values out along row 0
-		BS[] rrow = data.getRow(0);
+		CellValue[] rrow = data.getRow(0);
 		for (int i=0; i<rows; i++)
 			rrow[i*cols].copy(data.getValue(i, 0));
 
 		// copy row 0 into row 2
-		BS[] w1row = data.m_rows[0];
-		BS[] w2row = data.m_rows[2];
+		CellValue[] w1row = data.m_rows[0];
+		CellValue[] w2row = data.m_rows[2];
 	
 		for (int i=cols*rows; --i>=0;)
 			w2row[i].copy(w1row[i]);
  				
-		DS matrix = matrices[1];
+		Matrix matrix = matrices[1];
 
 		// resize the matrix to fit the new row
 		int r = obs * cols;
@@ -1544,7 +1559,7 @@ class AF extends JC
 		// keep a copy of the predictor rows after the padding
 		for (int i=0; i<r; i++)
 		{
-			BS value = data.getValue(2,i);
+			CellValue value = data.getValue(2,i);
 			if (hasLn)
 			{
 				double val = value.m_nNumber;
@@ -1556,18 +1571,18 @@ class AF extends JC
 				value.m_nNumber = val;
 			}
 
-			BS[] w0row = matrix.getRow(i);
-			BS[] w3row = matrix.getRow(i+padding);
+			CellValue[] w0row = matrix.getRow(i);
+			CellValue[] w3row = matrix.getRow(i+padding);
 			for (int j=0; j<cols; j++)
 			{
 				w3row[j].copy(w0row[j]);
 			}
 		}
 
-		if (G.Z_2.svd(matrix) != 0)
+		if (ClampUtil.solver.svd(matrix) != 0)
 			return false;
 
-		BS[] brow = matrix.getRow(r);
+		CellValue[] brow = matrix.getRow(r);
 
 		// compute the maximum for the multiply
 		double max = 0;
@@ -1586,7 +1601,7 @@ class AF extends JC
 				brow[i].m_nNumber = 0;
 		}
 
-		G.Z_2.svbksub(matrix, data);
+		ClampUtil.solver.svbksub(matrix, data);
 
 		// if no constant column was added, make room 
 		// for the constant term
@@ -1606,7 +1621,7 @@ class AF extends JC
 		// The loop stops at cols-2 so the constant stays last. [a1, a2, c] becomes [a2, a1, c].
 		for (int i = 0, j = cols - 2; i < j; i++, j--)
 		{
-			BS temp = rrow[j];
+			CellValue temp = rrow[j];
 			rrow[j] = rrow[i];
 			rrow[i] = temp;
 		}
@@ -1618,7 +1633,7 @@ class AF extends JC
 			// The constant is raised with exp too, which turns ln(c) back into c.
 			for (int i=0; i<cols; i++)
 			{
-				BS cv = data.getValue(0, i);
+				CellValue cv = data.getValue(0, i);
 				cv.m_nNumber = Math.exp(cv.m_nNumber);
 			}
 		}

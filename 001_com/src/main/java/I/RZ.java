@@ -1,23 +1,41 @@
 package I;
 
+import app.formula.Argument;
+import app.formula.BaseParser;
+import app.formula.BookReference;
+import app.formula.DefinedNameToken;
+import app.formula.ExternSheet;
+import app.formula.ErrorName;
+import app.formula.FieldSettings;
+import app.formula.FuncTable;
+import app.formula.FuncToken;
+import app.formula.OpToken;
+import app.formula.ParserContext;
+import app.formula.StructRef;
+import app.formula.SupBook;
+import app.formula.SupSheet;
+import app.formula.Token;
+import app.formula.TokenStream;
 import com.mirafen.CellException;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.DefinedName;
 import com.mirafen.ss.Region;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
-import com.mirafen.ss.TS;
-import com.mirafen.ss.US;
+import com.mirafen.ss.FormulaParseException;
+import com.mirafen.ss.QS;
+import com.mirafen.ss.SheetCell;
 import com.mirafen.util.AS;
 import com.mirafen.util.A_2;
 import com.mirafen.util.BS;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.DS;
+import com.mirafen.util.FS;
 import com.mirafen.util.UJ;
 import com.mirafen.util.VJ;
+import com.mirafen.util.WJ;
 import com.mirafen.util.ValueFormat;
 
-class RZ extends CZ {
+class RZ extends BaseParser {
     int formulaFlags; 
     boolean addMode; 
     boolean allowNames; 
@@ -42,19 +60,19 @@ class RZ extends CZ {
     /**
      * The operator matched by the last call to nextToken, if any.
      */
-    PZ opToken; 
-    PI currentFunc; 
+    OpToken opToken; 
+    FuncToken currentFunc; 
     int sheetIndexA; 
     int sheetIndexB; 
     short errorCode; 
-    AI externalRef; 
+    ExternSheet externalRef; 
     short formatIndex; 
     boolean hasFormat; 
     DefinedName definedName; 
-    SI pendingName; 
+    ErrorName pendingName; 
 
     // char lookup
-    FC charLookup; 
+    StructRef charLookup; 
 
     /**
      * Area of the last parsed reference.
@@ -69,16 +87,16 @@ class RZ extends CZ {
     /**
      * Host interface
      */
-    L_2 host; 
-    LI tokens; 
+    ParserContext host; 
+    TokenStream tokens; 
     A_2 localeInfo; 
-    QI funcs; 
+    FuncTable funcs; 
     com.mirafen.util.R_2 listSep; 
     com.mirafen.util.R_2 colSep; 
     com.mirafen.util.R_2 rowSep; 
     char[] listSepChars; 
     int resultType; 
-    TS tokenSource; 
+    QS tokenSource; 
     /**
      * Holds 0, 1 or 2; starts at 0 in append mode and 1 otherwise, and is saved and restored
      * around every operand and argument.
@@ -91,7 +109,7 @@ class RZ extends CZ {
     /**
      * Creates a formula parser.
      */
-    RZ(L_2 h) {
+    RZ(ParserContext h) {
         host = h;
         area = new TArea();
         input = new UJ(host.m_group);
@@ -106,17 +124,17 @@ class RZ extends CZ {
      * 
      * @param errorCode The parse error code; only the first one is kept.
      */
-    void fail(short errorCode) throws US {
+    void fail(short errorCode) throws FormulaParseException {
         // Code 0 means no error, so only the first code of a parse is kept; parseFormula resets it
         // to 0. fail never returns.
         if (this.errorCode == 0)
             this.errorCode = errorCode;
 
-        throw new US(US.eBadFormula);
+        throw new FormulaParseException(FormulaParseException.eBadFormula);
     }
 
-    void pushOp(PZ pOp) {
-        tokens.I(pOp, tokenFlags());
+    void pushOp(OpToken pOp) {
+        tokens.addOperator(pOp, tokenFlags());
     }
 
     /**
@@ -126,10 +144,10 @@ class RZ extends CZ {
      * @param formFlags Flags for how to parse the formula.
      * @param nFormat If not null, receives the value format index found for the formula.
      * @param li Locale info for separators and function names.
-     * @exception US
+     * @exception FormulaParseException
      */
-    KI parseFormula(UJ formSource, int formFlags,
-            short[] nFormat, A_2 li) throws US {
+    BookReference parseFormula(UJ formSource, int formFlags,
+            short[] nFormat, A_2 li) throws FormulaParseException {
         // The extended locale parse flag is passed as this specific negative value.
         if (formFlags == -12288) {
             // -(-12288) is 12288, which is 0x3000, so extended locale mode also turns on append
@@ -179,7 +197,7 @@ class RZ extends CZ {
                 listSepChars[0] = ',';
             }
 
-            funcs = QI.getFuncLists(host.m_group, localeInfo.m_lcidUI);
+            funcs = FuncTable.getFuncLists(host.m_group, localeInfo.m_lcidUI);
             parenDepth = 0;
 
             // Parse the formula
@@ -192,7 +210,7 @@ class RZ extends CZ {
                 if (tokenType == 16393) {
                     // Flag 0x8000 asks for an extra finishing token.
                     if ((formFlags & 0x8000) != 0)
-                        tokens.B();
+                        tokens.markFormulaFlag();
 
                     // Return the formula
                     return finishFormula();
@@ -212,7 +230,7 @@ class RZ extends CZ {
         }
 
         // Also reached when the input is empty, since nextToken then returns false.
-        throw new US(US.eBadFormula);
+        throw new FormulaParseException(FormulaParseException.eBadFormula);
     }
 
     /**
@@ -220,8 +238,8 @@ class RZ extends CZ {
      * it. If the flags ask for a reference result and the formula isn't one, the formula is
      * evaluated and rebuilt from the resulting reference; if that fails, an exception is thrown.
      */
-    private KI finishFormula() throws US {
-        KI ret = (KI) tokens.finishTokens();
+    private BookReference finishFormula() throws FormulaParseException {
+        BookReference ret = (BookReference) tokens.finishTokens();
         
         // With none of the low 11 flag bits set, any result is accepted. Otherwise a cell passes
         // with any of bits 7, an area with 6, a region with 4, base token 32 with 0x10 and a
@@ -234,13 +252,13 @@ class RZ extends CZ {
         // evaluates the formula again.
         if (ret.m_firstToken.isNameToken()
                 && (formulaFlags & 0x800) == 0) {
-            IB tok = ret.m_firstToken.m_next;
+            Token tok = ret.m_firstToken.m_next;
             
             while (true) {
                 if (tok == null) {
                     // Evaluate the formula to see what the result is.
-                    CD val = (CD) host.evaluate(ret, B, 
-                            I(), Z(), false);
+                    Argument val = (Argument) host.evaluate(ret, currentSheet, 
+                            baseRow(), baseCol(), false);
                     
                     if (val.isCell()) {
                         if ((formulaFlags & 7) != 0)
@@ -284,7 +302,7 @@ class RZ extends CZ {
                  (formulaFlags & 4) != 0) {
             // Accepted only as the first reference followed by pairs of reference tokens; any
             // other shape falls through to evaluation.
-            IB tok = ret.m_firstToken.m_next;
+            Token tok = ret.m_firstToken.m_next;
             
             while (true) {
                 if (tok == null) {
@@ -308,33 +326,33 @@ class RZ extends CZ {
         // Clearing the field keeps the finally block in parseFormula from releasing the builder a
         // second time. The builder is released before evaluate runs.
         tokens = null;
-        CD val = (CD) host.evaluate(ret, B, I(),
-                 Z(), false);
+        Argument val = (Argument) host.evaluate(ret, currentSheet, baseRow(),
+                 baseCol(), false);
         
         if (val.isCell()) {
             if ((formulaFlags & 7) != 0) {
                 val.getArea(area);
-                return (KI) host.areaToFormula(val.getSheet(), C, area);
+                return (BookReference) host.areaToFormula(val.getSheet(), currentBook, area);
             }
         } else if (val.isArea() || val.isArea3d()) {
             if ((formulaFlags & 6) != 0) {
                 val.getArea(area);
-                return (KI) host.areaToFormula(val.getSheet(), C, area);
+                return (BookReference) host.areaToFormula(val.getSheet(), currentBook, area);
             }
         } else if (val.isRegion() && (formulaFlags & 4) != 0) {
             Region reg = val.getRegion();
-            return (KI) host.regionToFormula(val.getSheet(), C, reg);
+            return (BookReference) host.regionToFormula(val.getSheet(), currentBook, reg);
         }
 
         // Can't do it, fail!
-        throw new US(com.mirafen.util.HC.eGeneric);
+        throw new FormulaParseException(com.mirafen.util.HC.eGeneric);
     }
 
     /**
      * Reads the next token and fails if it is a closing paren or a list separator, i.e. if an
      * operand is missing.
      */
-    void skipEmptyArg() throws US {
+    void skipEmptyArg() throws FormulaParseException {
         nextToken((short) 0);
 
         if (tokenType == 16386 || tokenType == 16387)
@@ -347,12 +365,12 @@ class RZ extends CZ {
      * 
      * @param level The level (0 is lowest level)
      */
-    void parseLevel(int level) throws US {
+    void parseLevel(int level) throws FormulaParseException {
         // A prefix operator of this level: its operand is parsed at the same level.
-        if (tokenType == 16388 && level == opToken.D) {
-            if (opToken.F) {
+        if (tokenType == 16388 && level == opToken.precedence) {
+            if (opToken.unary) {
                 // Parse the operator.
-                PZ op = opToken;
+                OpToken op = opToken;
 
                 // Read the operand's first token.
                 skipEmptyArg();
@@ -361,7 +379,7 @@ class RZ extends CZ {
                 // operator is pushed after its operand.
                 parseLevel(level);
                 pushOp(op);
-                resultType = op.S ? 32
+                resultType = op.returnsReference ? 32
                          : 64;
 
                 return;
@@ -382,20 +400,20 @@ class RZ extends CZ {
         }
 
         // add any ops of this level
-        while (tokenType == 16388 && level == opToken.D) {
-            if (opToken.J) {
+        while (tokenType == 16388 && level == opToken.precedence) {
+            if (opToken.postfix) {
                 // Postfix operator.
-                PZ op = opToken;
+                OpToken op = opToken;
 
                 pushOp(op);
-                resultType = op.S ? 32
+                resultType = op.returnsReference ? 32
                          : 64;
 
                 // Read the token after the operator.
                 nextToken((short) 1);
             } else {
                 // Parse the operator.
-                PZ op = opToken;
+                OpToken op = opToken;
                 int oldArrayState = arrayState;
 
                 arrayState = (arrayState != 0) ? 2 : 0;
@@ -414,7 +432,7 @@ class RZ extends CZ {
                 arrayState = oldArrayState;
 
                 pushOp(op);
-                resultType = op.S ? 32
+                resultType = op.returnsReference ? 32
                          : 64;
             }
         }
@@ -440,13 +458,13 @@ class RZ extends CZ {
             // Relative parts of area hold offsets, so the absolute cell is rebuilt by adding the
             // current position and wrapping. The + binds tighter than &, so the sum is masked: at
             // row 10, (10 + 1048571) & 0xfffff = 5.
-            com.mirafen.ss.IC cell = book.getCell(
+            SheetCell cell = book.getCell(
                     refFlags.isRow1Relative() ? 
-                            I() + area.getRow1() 
+                            baseRow() + area.getRow1() 
                                 & 0xfffff : 
                                 area.getRow1(), 
                     refFlags.isCol1Relative() ? 
-                            Z() + area.getCol1() 
+                            baseCol() + area.getCol1() 
                                 & 0x3fff : 
                                 area.getCol1());
             if (cell != null) {
@@ -465,18 +483,18 @@ class RZ extends CZ {
         // A format from a cell reference wins; the function's one is used only while formatIndex
         // is still negative.
         if (currentFunc != null && formatIndex < 0) {
-            formatIndex = currentFunc.N;
+            formatIndex = currentFunc.formatIndex;
 
             switch (formatIndex) {
             case 18:
                 formatIndex = 
-                    C.getGroup().getExtendedLocaleInfo()
+                    currentBook.getGroup().getExtendedLocaleInfo()
                         .getPreferredTimeFormatIndex(false);
                 break;
 
             case 19:
                 formatIndex = 
-                    C.getGroup().getExtendedLocaleInfo()
+                    currentBook.getGroup().getExtendedLocaleInfo()
                         .getPreferredTimeFormatIndex(true);
                 break;
             }
@@ -487,15 +505,15 @@ class RZ extends CZ {
      * Parses one operand (constant, reference, name, function call, array constant or
      * parenthesized expression) and then reads the token that follows it.
      * 
-     * @exception US
+     * @exception FormulaParseException
      */
-    void parseToken() throws US {
+    void parseToken() throws FormulaParseException {
         boolean skipNextToken = true;
 
         // Types from 16385 up are parser tokens and are switched on directly; lower types go
-        // through I(tokenType) first.
+        // through getBaseTokenId(tokenType) first.
         tokenSwitch: switch (tokenType >= 16385 ? tokenType
-                 : I(tokenType)) {
+                 : getBaseTokenId(tokenType)) {
         case 23:
         case 28:
         case 29:
@@ -524,19 +542,19 @@ class RZ extends CZ {
 
         case 36:
             // Cell.
-            tokens.I(area.getRow1(), area.getCol1(),
+            tokens.addRef(area.getRow1(), area.getCol1(),
                     (!absoluteRefs) && refFlags.isRow1Relative(), 
                     (!absoluteRefs) && refFlags.isCol1Relative(), 
                     tokenType, tokenFlags());
 
             resultType = 32;
-            resolveFormat(B);
+            resolveFormat(currentSheet);
 
             break;
 
         case 37:
             // Area.
-            tokens.I(area.getRow1(), area.getCol1(),
+            tokens.addArea(area.getRow1(), area.getCol1(),
                     area.getRow2(), area.getCol2(),
                     (!absoluteRefs) && refFlags.isRow1Relative(), 
                     (!absoluteRefs) && refFlags.isCol1Relative(), 
@@ -545,7 +563,7 @@ class RZ extends CZ {
                     tokenType, tokenFlags());
 
             resultType = 32;
-            resolveFormat(B);
+            resolveFormat(currentSheet);
 
             break;
 
@@ -559,25 +577,25 @@ class RZ extends CZ {
         case 58:
         case 60:
             // External reference.
-            tokens.I(externalRef, area.getRow1(),
+            tokens.addRef3d(externalRef, area.getRow1(),
                     area.getCol1(), 
                     (!absoluteRefs) && refFlags.isRow1Relative(), 
                     (!absoluteRefs) && refFlags.isCol1Relative(), 
                     tokenType, tokenFlags());
             resultType = 32;
             // match up like we do with regular formulas
-            if (externalRef.I.B != null
+            if (externalRef.supBook.book != null
                     && sheetIndexA >= 0
-                    && sheetIndexA < externalRef.I.B
+                    && sheetIndexA < externalRef.supBook.book
                          .getSheetCount()) {
                 resolveFormat(externalRef
-                        .I.B
+                        .supBook.book
                         .getSheetImpl(sheetIndexA));
             }
             break;
 
         case 59:
-            tokens.I(externalRef, area.getRow1(), area
+            tokens.addArea3d(externalRef, area.getRow1(), area
                     .getCol1(), area.getRow2(), area
                     .getCol2(), 
                     (!absoluteRefs) && refFlags.isRow1Relative(), 
@@ -587,19 +605,19 @@ class RZ extends CZ {
                     tokenType, tokenFlags());
             resultType = 32;
             resultType = 32;
-            if (externalRef.I.B != null
+            if (externalRef.supBook.book != null
                     && sheetIndexA >= 0
-                    && sheetIndexA < externalRef.I.B
+                    && sheetIndexA < externalRef.supBook.book
                         .getSheetCount()) {
                 resolveFormat(externalRef
-                        .I.B
+                        .supBook.book
                         .getSheetImpl(sheetIndexA));
             }
             break;
 
         case 2176:
             // Token from the token source.
-            tokens.I(tokenType, tokenSource.getCurrentIndex(),
+            tokens.addIndexToken(tokenType, tokenSource.getCurrentIndex(),
                     tokenFlags());
             resultType = 64;
 
@@ -607,7 +625,7 @@ class RZ extends CZ {
 
         case 2464:
             // Char lookup token.
-            tokens.I(charLookup, tokenType,
+            tokens.addStructToken(charLookup, tokenType,
                     tokenFlags());
             resultType = 32;
 
@@ -637,7 +655,7 @@ class RZ extends CZ {
             if (tokenType != 16386)
                 fail((short) 2);
 
-            tokens.D();
+            tokens.addParen();
             parenDepth = oldParenDepth;
 
             break;
@@ -663,7 +681,7 @@ class RZ extends CZ {
             int rowLength = 0;
             int yCount = 0;
             int yTemp;
-            DS array = new DS();
+            FS array = new FS();
 
             while (true) {
                 nextToken((short) 0);
@@ -679,7 +697,8 @@ class RZ extends CZ {
                     // grows, afterwards only the row count.
                     if (yCount >= array.getRowCount() 
                             || x >= array.getColCount()) {
-                        array.setSize(yCount + 1, x + 1);
+                        array.setSize(Math.max(yCount + 1, array.getRowCount()),
+                                Math.max(x + 1, array.getColCount()));
                     }
                     array.getValue(yCount, x).copy(
                             valueBuf);
@@ -716,7 +735,7 @@ class RZ extends CZ {
                     // Close curves?
                     if (n2 == 125) {
                         // Yes, so we're done parsing the array.
-                        tokens.I(array, true,
+                        tokens.addArray(array, true,
                                 adjustType(currentFunc, 
                                         (short) 64), tokenFlags());
                         resultType = 96;
@@ -746,22 +765,22 @@ class RZ extends CZ {
      */
     void addNameToken(boolean external) {
         if (!external)
-            tokens.I(new NB(definedName, tokenType,
+            tokens.addToken(new DefinedNameToken(definedName, tokenType,
                     tokenFlags()), 1);
         else
-            tokens.I(new OB(externalRef.I, 
+            tokens.addToken(new FieldSettings(externalRef.supBook, 
                     definedName, pendingName, tokenType, tokenFlags()), 1);
     }
 
     /**
      * Parse a function of any kind.
      * 
-     * @exception US
+     * @exception FormulaParseException
      */
-    void parseFunction() throws US {
+    void parseFunction() throws FormulaParseException {
         int args = 0;
 
-        PI f = currentFunc;
+        FuncToken f = currentFunc;
         boolean isAddin = (f.m_eFuncNum == 255);
         boolean isSumif = f.m_eFuncNum == 255 && definedName != null
                 && definedName.getName() != null
@@ -779,7 +798,7 @@ class RZ extends CZ {
         short oldRType = prevReturnType;
 
         // Functions with this flag are not allowed when reading from a token source.
-        if (tokenSource != null && f.K) {
+        if (tokenSource != null && f.restricted) {
             fail((short) 18);
         }
 
@@ -807,7 +826,7 @@ class RZ extends CZ {
             inRow = !appendMode
                     || (addMode && (inRow || f.getAggregate(args + 1)));
 
-            if (f.L == 2) {
+            if (f.kind == 2) {
                 // This is a special, so inrow should be false and arrayState = 0.
                 arrayState = 0;
                 inRow = false;
@@ -822,21 +841,21 @@ class RZ extends CZ {
                 if (args != 0) {
                     // Empty last argument after a list separator.
                     args++;
-                    tokens.Z((short) 22, 
+                    tokens.addSimpleToken((short) 22, 
                             tokenFlags(), 1);
                 }
                 
                 if (!isAddin && args < f.m_nMinArgs)
                     break;
-            } else if (!isAddin && args == f.C) {
+            } else if (!isAddin && args == f.maxArgs) {
                 fail((short) 2);
             } else {
                 // A separator where an argument is expected, as in F(1,,2), becomes a
                 // missing-value token, but only while another argument may follow or for add-ins.
                 if (tokenType == 16387 
-                        && (isAddin || (args + 1) < f.C)) {
+                        && (isAddin || (args + 1) < f.maxArgs)) {
                     // Empty argument: add a missing value.
-                    tokens.Z((short) 22, 
+                    tokens.addSimpleToken((short) 22, 
                             tokenFlags(), 1);
                 } else {
                     // Input argument.
@@ -859,15 +878,15 @@ class RZ extends CZ {
             if (eFunctionNum == 1 ||
                      eFunctionNum == 100) {
                 // These tokens are added after each argument and before the separator check, so
-                // each one follows the argument it belongs to. The first argument gets Z() for IF
-                // and C() for CHOOSE, later ones I().
+                // each one follows the argument it belongs to. The first argument gets addIfAttr for IF
+                // and addChooseAttr for CHOOSE, later ones addSkipAttr.
                 if (args != 1) {
-                    tokens.I();
+                    tokens.addSkipAttr();
                 } else {
                     if (eFunctionNum == 1) {
-                        tokens.Z();
+                        tokens.addIfAttr();
                     } else {
-                        tokens.C();
+                        tokens.addChooseAttr();
                     }
                 }
             }
@@ -876,7 +895,7 @@ class RZ extends CZ {
             if (tokenType != 16387)
                 break;
 
-            if (!isAddin && args == f.C) {
+            if (!isAddin && args == f.maxArgs) {
                 // Too many arguments!
                 fail((short) 2);
             }
@@ -888,7 +907,7 @@ class RZ extends CZ {
             if (args < f.m_nMinArgs)
                 // A missing argument was called.
                 fail((short) 7);
-            else if (args > f.C)
+            else if (args > f.maxArgs)
                 fail((short) 2);
         }
 
@@ -898,16 +917,16 @@ class RZ extends CZ {
         }
 
         // All finished with the arguments! Now set the appropriate function call.
-        if (!isAddin && f.m_nMinArgs == f.C) {
+        if (!isAddin && f.m_nMinArgs == f.maxArgs) {
             // Fixed argument count.
-            tokens.I((int) eFunctionNum, origType, tokenFlags());
+            tokens.addFunc(eFunctionNum, origType, tokenFlags());
             resultType = f.getReturnType();
         } else {
             // Variable argument count; add-ins take one more.
             if (isAddin)
                 args++;
 
-            tokens.I(eFunctionNum, args, origType, tokenFlags());
+            tokens.addFuncVar(eFunctionNum, args, origType, tokenFlags());
             resultType = f.getReturnType();
         }
 
@@ -925,10 +944,10 @@ class RZ extends CZ {
      * @param match 0 when an operand is expected, 1 when an operator is expected; then a space
      *            before the token is significant.
      * @return false if the end of the input was reached.
-     * @exception US
+     * @exception FormulaParseException
      */
-    boolean nextToken(short match) throws US {
-        PI currFunc = currentFunc;
+    boolean nextToken(short match) throws FormulaParseException {
+        FuncToken currFunc = currentFunc;
         int startPos = input.m_nNext;
         boolean spaceFound = false;
         boolean found = true;
@@ -973,7 +992,7 @@ class RZ extends CZ {
                 if (spaceFound) {
                     // Set the type to operator.
                     tokenType = 16388;
-                    opToken = PZ.getOp((short)15);
+                    opToken = OpToken.getOp((short)15);
                     // Moves one character past startPos, consuming only the space, so the '(' is
                     // read again as the right operand's opening paren.
                     input.m_nNext = startPos + 1;
@@ -1067,11 +1086,11 @@ class RZ extends CZ {
                             // Parse an internal reference.
                             break;
                         } else if (tokenSource == null 
-                                && parseNameRef(C, null)) {
+                                && parseNameRef(currentBook, null)) {
                             // Parse an worksheet name, name variable.
                             break;
                         } else if (tokenSource != null
-                            && tokenSource.getNextIndexToken(input)) {
+                            && nextIndexToken()) {
                             // Parse a token from the token source.
                             tokenType = tokenSource.getCurrentTokenID();
                             break;
@@ -1084,7 +1103,7 @@ class RZ extends CZ {
                         // A space between two operands becomes operator 15, with the position just
                         // past that space.
                         tokenType = 16388;
-                        opToken = PZ.getOp((short)15);
+                        opToken = OpToken.getOp((short)15);
                         input.m_nNext = startPos + 1;
 
                         break;
@@ -1115,6 +1134,20 @@ class RZ extends CZ {
     }
 
     /**
+     * Reads a name of the token source; a name that it refuses makes the formula bad.
+     */
+    private boolean nextIndexToken() throws FormulaParseException {
+        try {
+            return tokenSource.getNextIndexToken(input);
+        } catch (FormulaParseException e) {
+            throw e;
+        } catch (CellException e) {
+            fail((short) 1);
+            return false;
+        }
+    }
+
+    /**
      * Adjusts the operand class of a value class token to the type expected by the enclosing
      * function or operator, depending on the previous return type, the array state and the mode.
      * 
@@ -1122,7 +1155,7 @@ class RZ extends CZ {
      * @param type One of the parse types to adjust.
      * @return The modified parse type, which may be equivalent to the input value.
      */
-    short adjustType(PI func, short type) {
+    short adjustType(FuncToken func, short type) {
         // Only value class tokens are adjusted.
         if ((type & 0x60) == 64) {
             // 1 for function call tokens.
@@ -1136,11 +1169,11 @@ class RZ extends CZ {
                 // Append mode.
                 if (prevReturnType == 96
                         && (anNum == 0
-                                || currentFunc.M == 96))
+                                || currentFunc.returnClass == 96))
                     type += 0x20;
                 else if (prevReturnType == 32 
                             && (anNum == 0
-                                || currentFunc.M == 32)) {
+                                || currentFunc.returnClass == 32)) {
                     type -= 0x20;
 
                     // A bare 64 would drop to 32 here; it is turned back into 64, or into 96 while
@@ -1164,16 +1197,16 @@ class RZ extends CZ {
                     type += 0x20;
                 // Treat as an aggregate.
                 else if (anNum != 0
-                        && currentFunc.L != 2
+                        && currentFunc.kind != 2
                         && (inRow
                                 || (prevReturnType == 96 
-                                        && (currentFunc.M == 96
-                                                || currentFunc.M == 79))))
+                                        && (currentFunc.returnClass == 96
+                                                || currentFunc.returnClass == 79))))
                     type += 0x20;
                 // Treat as R or r array.
                 else if (prevReturnType == 32 &&
                         (anNum == 0 ||
-                        anNum != 0 && currentFunc.L == 2) &&
+                        anNum != 0 && currentFunc.kind == 2) &&
                         (arrayState == 0 && type != 64
                          || arrayState == 1)) {
                     type -= 0x20;
@@ -1191,17 +1224,17 @@ class RZ extends CZ {
      *            flag are matched, otherwise only those without it.
      */
     boolean matchSeparator(short onlyReturnOperators) {
-        // Walks the operator list from PZ.A and takes the first full match in list order, so an
+        // Walks the operator list from OpToken.first and takes the first full match in list order, so an
         // operator whose text is a prefix of a longer one must come after it for the longer one to
         // match.
-        this.opToken = PZ.A;
+        this.opToken = OpToken.first;
         
         // For each the ops.
         while (opToken != null) {
             // Operator 16 uses the locale's list separator characters instead of its own text.
             char[] sepStr = opToken.m_eOpToken 
                                 != 16
-                            ? opToken.C : listSepChars;
+                            ? opToken.chars : listSepChars;
 
             // For each character in the sep string to test..
             for (int i = 0; i <= sepStr.length; i++) {
@@ -1210,8 +1243,8 @@ class RZ extends CZ {
                     // With 0 only operators with F set may match, otherwise only those without it;
                     // a text match of the wrong kind moves on to the next operator.
                     if (onlyReturnOperators != 0 ? 
-                            !opToken.F :
-                                opToken.F) {
+                            !opToken.unary :
+                                opToken.unary) {
                         // Advance input past the seperator.
                         input.skip(i);
 
@@ -1234,7 +1267,7 @@ class RZ extends CZ {
             }
 
             // Then we did not find a match, so try the next op.
-            opToken = opToken.B;
+            opToken = opToken.next;
         }
 
         // A seperator match was not found.
@@ -1250,7 +1283,7 @@ class RZ extends CZ {
      * @param f The function to match.
      * @param lookAhead The weights of the function's name.
      */
-    boolean matchName(PI f, VJ lookAhead) {
+    boolean matchName(FuncToken f, WJ lookAhead) {
         short wCur;
         // Starts at 1 because matchBuiltIn has already compared the first weight.
         int j = 1;
@@ -1281,7 +1314,7 @@ class RZ extends CZ {
         // Is the next character a '('? 
         if (input.getWeightFromOffset(j) == 40) {
             currentFunc = f;
-            tokenType = f.G_3 ? (short) 66
+            tokenType = f.variableArgs ? (short) 66
                      : (short) 65;
 
             // Whitespace between the name and '(' is allowed, so "SUM (" matches. skip(j) stops on
@@ -1318,8 +1351,8 @@ class RZ extends CZ {
     boolean matchBuiltIn() {
         // Weight of the next input character.
         short nCh = input.getNextWeightWithoutAdvance();
-        VJ[] funcNames;
-        PI[] funcList;
+        WJ[] funcNames;
+        FuncToken[] funcList;
 
         // Try native funcs.
         funcNames = funcs.m_builtInNames;
@@ -1367,9 +1400,9 @@ class RZ extends CZ {
         return false;
     }
 
-    private XC findSupSheet(WC book, UJ input) {
+    private SupSheet findSupSheet(SupBook book, VJ input) {
         for (int i = 0; i < book.getSupSheetCount(); i++) {
-            XC supSheet = book.getSupSheet(i);
+            SupSheet supSheet = book.getSupSheet(i);
             int pos = input.m_nNext;
 
             if (supSheet == null)
@@ -1377,7 +1410,7 @@ class RZ extends CZ {
 
             // A match must be followed by ':' or the end. Otherwise the position is restored and
             // later sheets are tried, so Sheet1 doesn't stop the search on the text Sheet10.
-            if (input.clipToken(supSheet.I)) {
+            if (input.clipToken(supSheet.name)) {
                 // Found the name. Now check for a ":"
                 // or the end of the input
                 char next = input.getNextCharWithoutAdvance();
@@ -1397,19 +1430,19 @@ class RZ extends CZ {
      * Looks a workbook up by name, then as a number where 0 is the current workbook, and otherwise
      * makes a new sup book for the name. The string parser is released on every path.
      */
-    private WC findSupBookByName(String workbookName) {
-        WC book = host.findSupBook(workbookName);
+    private SupBook findSupBookByName(String workbookName) {
+        SupBook book = host.findSupBook(workbookName);
         if (book != null)
             return book;
         // next, attempt to match on the workbook index
-        UJ workbookParser = host.m_group.getStringParser(workbookName);
+        VJ workbookParser = host.m_group.getStringParser(workbookName);
         if (!workbookParser.clipInt()) {
             host.m_group.release(workbookParser);
             return null;
         }
         if (workbookParser.m_nInt == 0) {
             // this is a special sup book for the current wokbook
-            WC thisBook = host.makeSupBook(C, false, null, C);
+            SupBook thisBook = host.makeSupBook(currentBook, false, null, currentBook);
             host.m_group.release(workbookParser);
             return thisBook;
         } else {
@@ -1422,19 +1455,19 @@ class RZ extends CZ {
         host.m_group.release(workbookParser);
         // failed to find book. So, finally try making a new one
         return host.makeSupBook(null, false,
-                workbookName, C);
+                workbookName, currentBook);
     }
 
-    private WC findSupBookFor(Book workbook) {
+    private SupBook findSupBookFor(Book workbook) {
         // next, attempt to match an already open workbook
-        WC book = host.I(workbook);
+        SupBook book = host.findSupBookFor(workbook);
         if (book == null) {
             // this workbook isn't in the supbook list, so add it now
-            book = host.makeSupBook(workbook, false, null, C);
+            book = host.makeSupBook(workbook, false, null, currentBook);
             // A new sup book gets every sheet name in sheet order before checkSupBooks runs.
             for (int i = 0; i < workbook.getSheetCount(); i++) {
                 Sheet sheet = workbook.getSheet(i);
-                book.I(sheet.getName());
+                book.addSheet(sheet.getName());
             }
             host.checkSupBooks();
         }
@@ -1447,8 +1480,8 @@ class RZ extends CZ {
      * start names an open workbook, and otherwise to the sheet range in ascending order. Returns
      * null when ']' is missing or no sheet matches.
      */
-    private WC parseExternalRef(UJ input) {
-        WC book = null;
+    private SupBook parseExternalRef(VJ input) {
+        SupBook book = null;
         int pos = input.m_nNext;
         boolean namedBook = false;
 
@@ -1461,7 +1494,7 @@ class RZ extends CZ {
                 return book;
             String name = input.getString(bookNameStart + 1, bookNameEnd
                     - (bookNameStart + 1));
-            Book workbook = host.C.findBook(name);
+            Book workbook = host.books.findBook(name);
             if (workbook != null) {
                 book = findSupBookFor(workbook);
             }
@@ -1474,11 +1507,11 @@ class RZ extends CZ {
             input.m_nNext = bookNameEnd + 1;
         } else {
             // Without brackets the sheets are looked up in the current workbook.
-            book = findSupBookFor(C);
+            book = findSupBookFor(currentBook);
         }
 
         // find the start sheet
-        XC startSheet = findSupSheet(book, input);
+        SupSheet startSheet = findSupSheet(book, input);
         if (startSheet == null) {
             // a book found by its name may be referenced with a name that's not a sheet
             if (namedBook)
@@ -1486,7 +1519,7 @@ class RZ extends CZ {
             else {
                 Book referencedWorkbook;
                 if (input.m_nNext == pos
-                        && (referencedWorkbook = host.C
+                        && (referencedWorkbook = host.books
                                 .findBook(input)) != null) {
                     sheetIndexB = sheetIndexA = -2;
                     return findSupBookFor(referencedWorkbook);
@@ -1495,7 +1528,7 @@ class RZ extends CZ {
             }
         } else {
             // find the end sheet
-            XC sheet = startSheet;
+            SupSheet sheet = startSheet;
             if (!input.atEnd()) {
                 // findSupSheet only returns a sheet followed by ':' or the end, so anything left
                 // here starts with ':'.
@@ -1506,7 +1539,7 @@ class RZ extends CZ {
                 if (sheet == null)
                     return null;
             }
-            book.D.setNewIndexToIdentity();
+            book.sheetMap.setNewIndexToIdentity();
             sheetIndexA = startSheet.getLegacyNewIndex();
             sheetIndexB = sheet.getLegacyNewIndex();
             // A reversed range is swapped, so Sheet3:Sheet1 gives the same indexes as
@@ -1530,13 +1563,13 @@ class RZ extends CZ {
             // external?
             if (!forceArea 
                     && wantFormula 
-                    && B != null) {
+                    && currentSheet != null) {
                 // With wantFormula set and a current sheet, a reference without prefix is still
                 // stored as an external one to the current sheet, with types 90 and 91 instead of
                 // 68 and 69.
-                int sheetNumber = B.getSheetNumber();
-                externalRef = host.I(C, 
-                        sheetNumber, sheetNumber, C);
+                int sheetNumber = currentSheet.getSheetNumber();
+                externalRef = host.getBookExternSheet(currentBook, 
+                        sheetNumber, sheetNumber, currentBook);
 
                 forceArea = true;
             }
@@ -1553,21 +1586,21 @@ class RZ extends CZ {
                     // stores (5 - 10) & 0xfffff = 1048571.
                     if (refFlags.isRow1Relative()) {
                         area.setRow1(
-                            (area.getRow1() - I())
+                            (area.getRow1() - baseRow())
                                 & 0xfffff);
                     }
                     if (refFlags.isCol1Relative())
                         area.setCol1(
-                                (area.getCol1() - Z())
+                                (area.getCol1() - baseCol())
                                         & 0x3fff);
                     if (refFlags.isRow2Relative()) {
                         area.setRow2(
-                                 (area.getRow2() - I())
+                                 (area.getRow2() - baseRow())
                                      & 0xfffff);
                     }
                     if (refFlags.isCol2Relative())
                         area.setCol2(
-                                (area.getCol2() - Z())
+                                (area.getCol2() - baseCol())
                                         & 0x3fff);
                 }
             } else {
@@ -1579,11 +1612,11 @@ class RZ extends CZ {
                 if (!absoluteRefs) {
                     if (refFlags.isRow1Relative())
                         area.setRow1(
-                                 (area.getRow1() - I())
+                                 (area.getRow1() - baseRow())
                                      & 0xfffff);
                     if (refFlags.isCol1Relative())
                         area.setCol1(
-                                 (area.getCol1() - Z())
+                                 (area.getCol1() - baseCol())
                                      & 0x3fff);
                 }
             }
@@ -1624,19 +1657,19 @@ class RZ extends CZ {
 
             if (!quoted && ch == '!') {
                 // this ends the sheet name
-                UJ bookFromSubStream = host.m_group
+                VJ bookFromSubStream = host.m_group
                         .getStringParser(sheetName);
-                WC book = parseExternalRef(bookFromSubStream);
+                SupBook book = parseExternalRef(bookFromSubStream);
                 host.m_group.release(bookFromSubStream);
                 
                 if (book != null) {
-                    externalRef = host.I(book, 
+                    externalRef = host.getSupBookExternSheet(book, 
                             sheetIndexA, sheetIndexB);
                     // After the prefix a reference is tried first, then a name, and an error value
                     // last.
                     ret = parseAreaRef(true)
-                            || parseNameRef(book.B, 
-                                    externalRef.I);
+                            || parseNameRef(book.book, 
+                                    externalRef.supBook);
                     if (!ret) {
                         // A sheet prefix followed by an error value.
                         ret = valueBuf.getErrorToken(input);
@@ -1663,19 +1696,19 @@ class RZ extends CZ {
      * Registers the pending name with book and sets token type 89; its sheet number is -1 when
      * book2 is null.
      */
-    private void setPendingName(String name, WC book, Sheet book2) {
-        pendingName = new SI(host);
-        pendingName.Z = name;
-        pendingName.F = book2 != null
+    private void setPendingName(String name, SupBook book, Sheet book2) {
+        pendingName = new ErrorName(host);
+        pendingName.name = name;
+        pendingName.sheetIndex = book2 != null
                  ? book2.getSheetNumber() : -1;
-        book.F.add(pendingName);
+        book.externNames.add(pendingName);
         tokenType = 89;
     }
 
     /**
      * matches only the name reference
      */
-    boolean parseNameRef(Book workbook, WC optionalBook) {
+    boolean parseNameRef(Book workbook, SupBook optionalBook) {
         boolean namesFound = false;
         int numChars = 0;
         short nextChar = input.getNextWeightWithoutAdvance();
@@ -1698,26 +1731,26 @@ class RZ extends CZ {
         if (numChars != 0) {
             // Setup the variable and find it.
             String name = new String(input.m_chars, input.m_nNext, numChars);
-            Sheet restrictSheet = B;
+            Sheet restrictSheet = currentSheet;
 
             // With stopAtEnd and no book given, the name is looked up through an external link to
             // the current sheet.
             if (optionalBook == null && stopAtEnd) {
                 // Reference the name through the current sheet.
-                int index = B.getSheetNumber();
+                int index = currentSheet.getSheetNumber();
                 sheetIndexA = sheetIndexB = index;
 
-                externalRef = host.I(workbook, index,
-                        index, C);
+                externalRef = host.getBookExternSheet(workbook, index,
+                        index, currentBook);
 
-                optionalBook = externalRef.I;
+                optionalBook = externalRef.supBook;
             }
             
             if (optionalBook != null) {
                 // The lookup is limited to one sheet only when the link points to a single real
                 // sheet; ranges and the -1 or -2 indexes look up without a sheet.
                 if (sheetIndexA >= 0 && sheetIndexA == sheetIndexB)
-                    restrictSheet = optionalBook.B
+                    restrictSheet = optionalBook.book
                             .getSheetImpl(sheetIndexA);
                 else
                     restrictSheet = null;
@@ -1762,12 +1795,12 @@ class RZ extends CZ {
                         DefinedName saveDefinedName = definedName;
                         // Names of another workbook are kept as pending names, and definedName is
                         // cleared so the token refers to the pending name.
-                        if (optionalBook.B == C) {
+                        if (optionalBook.book == currentBook) {
                             // A name of this workbook needs no pending name.
                             pendingName = null;
                         } else {
                             // get the pending name
-                            pendingName = optionalBook.I(
+                            pendingName = optionalBook.addExternName(
                                 workbook.getGroup(),
                                 name,
                                 restrictSheet != null ? 
@@ -1778,11 +1811,11 @@ class RZ extends CZ {
     
                         // if this is a global name, set the external link to be a sup-sheet link (-2,-2)
                         if (saveDefinedName.m_sheet == null && 
-                                (externalRef.Z != -2 || 
-                                        externalRef.C != -2)) {
+                                (externalRef.firstSheet != -2 || 
+                                        externalRef.lastSheet != -2)) {
                             externalRef = host
-                                    .I(optionalBook.B, -2, -2,
-                                            C);
+                                    .getBookExternSheet(optionalBook.book, -2, -2,
+                                            currentBook);
                         }
                         tokenType = 89;
                     } else {
@@ -1793,24 +1826,24 @@ class RZ extends CZ {
                     // If the next char is a '(', then this is a function.
                     if (input.getNextWeightWithoutAdvance() == '(') {
                         if (optionalBook != null) {
-                            currentFunc = PI.m_funcs[255];
+                            currentFunc = FuncToken.m_funcs[255];
                             addNameToken(true);
-                        } else if ((currentFunc = PI.getAddin(
+                        } else if ((currentFunc = FuncToken.getAddin(
                                 funcs, name, host.m_group)) != null
                                 && !definedName.isKnownName()) {
                             // we want to use this name as an addin
                             tokenType = 57;
                             // there is no explicit workbook, so make it a super sheet link
-                            externalRef = host.I(host
-                                .makeSupBook(null, true, "", C), 
+                            externalRef = host.getSupBookExternSheet(host
+                                .makeSupBook(null, true, "", currentBook), 
                                 -2, -2);
-                            pendingName = externalRef.I.I(
+                            pendingName = externalRef.supBook.addExternName(
                                     workbook.getGroup(),
                                     name, -1);
                             definedName = null;
                             addNameToken(true);
                         } else {
-                            currentFunc = PI.m_funcs[255];
+                            currentFunc = FuncToken.m_funcs[255];
                             addNameToken(false);
                         }
     
@@ -1823,14 +1856,14 @@ class RZ extends CZ {
                     input.clipWhiteSpace();
                     short ch = input.getNextWeightWithoutAdvance();
                     if (ch == '(') {
-                        currentFunc = PI.getAddin(funcs,
+                        currentFunc = FuncToken.getAddin(funcs,
                             name, host.m_group);
                         if (currentFunc != null) {
                             tokenType = 57;
-                            externalRef = host.I(host
-                                    .makeSupBook(null, true, "", C),
+                            externalRef = host.getSupBookExternSheet(host
+                                    .makeSupBook(null, true, "", currentBook),
                                 -2, -2);
-                            pendingName = externalRef.I.I(
+                            pendingName = externalRef.supBook.addExternName(
                                     workbook.getGroup()
                                             , name, -1);
                             definedName = null;

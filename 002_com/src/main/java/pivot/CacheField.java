@@ -36,6 +36,12 @@ public class CacheField extends SharedFormatBase implements PivotField
     private CacheValue[] groupOfItem;
     private CacheValue.Array groupItems;
     private CacheField sourceField;
+    private final Array dependents = new Array();
+    private FieldObserver observer;
+    private boolean grouped;
+    private boolean dateGroup;
+    /** The position after the derived item that setDerivedItem wrote last. */
+    private int derivedEnd;
 
     private boolean modified;
     private boolean usedByTable;
@@ -54,6 +60,14 @@ public class CacheField extends SharedFormatBase implements PivotField
     {
         this(owner);
         this.name = name;
+    }
+
+    /**
+     * The empty copy of other for context, in the copy of other's cache; sharedCopy fills it.
+     */
+    protected CacheField(CacheField other, ComputeContext context)
+    {
+        this((PivotCache) other.owner.getDstCopy(com.mirafen.util.JI.of(context)));
     }
 
     public Copyable sharedNewInstance(ComputeContext context)
@@ -85,6 +99,7 @@ public class CacheField extends SharedFormatBase implements PivotField
         usedByTable = src.usedByTable;
         usedByFormula = src.usedByFormula;
         hasUsedItems = src.hasUsedItems;
+        declared = src.declared;
         super.sharedCopy(source, context);
     }
 
@@ -173,7 +188,7 @@ public class CacheField extends SharedFormatBase implements PivotField
      */
     private CacheValue.Array shownItems()
     {
-        return fieldGroup != null && groupItems != null ? groupItems : items;
+        return (fieldGroup != null || grouped) && groupItems != null ? groupItems : items;
     }
 
     public int getItemCount()
@@ -260,6 +275,8 @@ public class CacheField extends SharedFormatBase implements PivotField
     {
         if (isFormulaField())
             return getDataValue(record);
+        if (grouped && observer != null && observer.getDerivedRecord(record) != null)
+            return observer.getDerivedRecord(record);
         if (fieldGroup != null && sourceField != null)
             return groupOf(sourceField.getDataValue(record));
         CacheValue value = records.get(record);
@@ -390,6 +407,14 @@ public class CacheField extends SharedFormatBase implements PivotField
                 return other;
         }
         return null;
+    }
+
+    /**
+     * Room for count more records, before a record list adds them.
+     */
+    public void ensureItemCapacity(int count)
+    {
+        records.ensureCapacity(records.size() + count);
     }
 
     public boolean isModified()
@@ -530,6 +555,69 @@ public class CacheField extends SharedFormatBase implements PivotField
             clearItems();
     }
 
+    // ------------------------------------------------------------------ what a record list declares
+
+    private static final int ALL_ITEMS = 1, UNIQUE_ITEMS = 2, TEXT = 4, NUMBER = 8, NON_DATES = 16, ERRORS = 32,
+            DATE_TIME = 64, SORT_FROZEN = 128, LARGE_RANGE = 256, INTEGERS = 512;
+
+    /** The kinds of values that the list of records that filled the field declared (the bits above). */
+    private int declared;
+
+    private void declare(int flag, boolean on)
+    {
+        declared = on ? declared | flag : declared & ~flag;
+    }
+
+    public void setAllItems(boolean on)
+    {
+        declare(ALL_ITEMS, on);
+    }
+
+    public void setUniqueItems(boolean on)
+    {
+        declare(UNIQUE_ITEMS, on);
+    }
+
+    public void setTextField(boolean on)
+    {
+        declare(TEXT, on);
+    }
+
+    public void setNumberField(boolean on)
+    {
+        declare(NUMBER, on);
+    }
+
+    public void setNonDates(boolean on)
+    {
+        declare(NON_DATES, on);
+    }
+
+    public void setHaveErrors(boolean on)
+    {
+        declare(ERRORS, on);
+    }
+
+    public void setDateTimeDomain(boolean on)
+    {
+        declare(DATE_TIME, on);
+    }
+
+    public void setNumericSortOrderFrozen(boolean on)
+    {
+        declare(SORT_FROZEN, on);
+    }
+
+    public void setLargeRange(boolean on)
+    {
+        declare(LARGE_RANGE, on);
+    }
+
+    public void setTransformedIntegerValues(boolean on)
+    {
+        declare(INTEGERS, on);
+    }
+
     // ------------------------------------------------------------------ grouping
 
     public GroupInfo getGroupInfo()
@@ -549,7 +637,7 @@ public class CacheField extends SharedFormatBase implements PivotField
 
     public boolean isGrouped()
     {
-        return fieldGroup != null;
+        return fieldGroup != null || grouped;
     }
 
     /**
@@ -563,6 +651,22 @@ public class CacheField extends SharedFormatBase implements PivotField
     public CacheField getSourceField()
     {
         return sourceField;
+    }
+
+    /**
+     * Makes the field take its records from source.
+     */
+    protected void setSourceField(CacheField source)
+    {
+        sourceField = source;
+    }
+
+    /**
+     * The fields that registered themselves as taking their records from this one.
+     */
+    public Array getDependents()
+    {
+        return dependents;
     }
 
     /**
@@ -580,6 +684,152 @@ public class CacheField extends SharedFormatBase implements PivotField
     public boolean isHiddenField()
     {
         return sourceField != null && fieldGroup == null;
+    }
+
+    // ------------------------------------------------------------------ derived items
+
+    /**
+     * Marks the field as grouped by its FieldObserver: it shows the derived items, and its records
+     * fall in the derived items the observer maps them to.
+     */
+    public void setGrouped(boolean grouped)
+    {
+        this.grouped = grouped;
+    }
+
+    protected FieldObserver getObserver()
+    {
+        return observer;
+    }
+
+    protected void setObserver(FieldObserver observer)
+    {
+        this.observer = observer;
+    }
+
+    public void setGroupInfo(GroupInfo groupInfo)
+    {
+        fieldGroup = (PivotFieldGroup) groupInfo;
+    }
+
+    /**
+     * The derived items, made on first use.
+     */
+    CacheValue.Array getDerivedItems()
+    {
+        if (groupItems == null)
+            groupItems = new CacheValue.Array();
+        return groupItems;
+    }
+
+    protected int getDerivedItemCount()
+    {
+        return groupItems != null ? groupItems.getSize() : 0;
+    }
+
+    protected CacheValue getDerivedItem(int index)
+    {
+        return groupItems.get(index);
+    }
+
+    /**
+     * The derived item that record falls in, or null.
+     */
+    protected CacheValue getDerivedRecord(int record)
+    {
+        return observer != null ? observer.getDerivedRecord(record) : null;
+    }
+
+    int getDerivedEnd()
+    {
+        return derivedEnd;
+    }
+
+    /**
+     * Writes the derived item named name at position at: a negative or past-the-end position
+     * appends a new item, replace renames the item there and otherwise a new item is inserted.
+     */
+    public CacheValue setDerivedItem(CharBuffer name, int at, boolean replace)
+    {
+        CacheValue.Array derived = getDerivedItems();
+        CacheValue item;
+        if (replace && at >= 0 && at < derived.getSize())
+        {
+            item = derived.get(at);
+            ((Calculated) item).setBuffer(new CharBuffer(name));
+        }
+        else
+        {
+            item = newDerivedItem(name);
+            if (at < 0 || at >= derived.getSize())
+                at = derived.add(item);
+            else
+                derived.insert(item, at);
+        }
+        derivedEnd = at + 1;
+        return item;
+    }
+
+    /**
+     * Appends the derived item named name. An item that isn't new is the one of that name the
+     * field already holds, marked used again.
+     */
+    public CacheValue addDerivedItem(CharBuffer name, boolean isNew)
+    {
+        CacheValue.Array derived = getDerivedItems();
+        if (!isNew)
+        {
+            for (int i = 0; i < derived.getSize(); i++)
+            {
+                CacheValue item = derived.get(i);
+                if (!item.isUsedIndexFlag() && item.getValueAsCharBuffer(owner.getBookGroup()).toString().equals(name.toString()))
+                {
+                    item.setUsedIndexFlag();
+                    return item;
+                }
+            }
+        }
+        CacheValue item = newDerivedItem(name);
+        item.setUsedIndexFlag();
+        derived.add(item);
+        return item;
+    }
+
+    private CacheValue newDerivedItem(CharBuffer name)
+    {
+        PivotFieldGroup item = new PivotFieldGroup(new CharBuffer(name));
+        item.setField(this);
+        return item;
+    }
+
+    /**
+     * Numbers the derived items by their position.
+     */
+    public void setDerivedNames()
+    {
+        for (int i = 0; i < getDerivedItemCount(); i++)
+            groupItems.get(i).setNewIndex(i);
+    }
+
+    /**
+     * Numbers the values and the derived items after the derived items changed.
+     */
+    public void updateItems()
+    {
+        collectValues();
+        setDerivedNames();
+        modified = true;
+    }
+
+    /**
+     * Drops the derived items a refresh didn't mark used, and numbers the others.
+     */
+    public void resetItems()
+    {
+        for (int i = getDerivedItemCount(); --i >= 0;)
+            if (!groupItems.get(i).isUsedIndexFlag())
+                groupItems.delete(i, 1);
+        setDerivedNames();
     }
 
     /**
@@ -804,7 +1054,15 @@ public class CacheField extends SharedFormatBase implements PivotField
 
     public boolean isDateGroup()
     {
-        return fieldGroup instanceof GroupItem;
+        return fieldGroup instanceof GroupItem || dateGroup;
+    }
+
+    /**
+     * Marks the field as grouped by the date parts of its base field (a DateGroupField).
+     */
+    public void setDateGroup(boolean dateGroup)
+    {
+        this.dateGroup = dateGroup;
     }
 
     /**

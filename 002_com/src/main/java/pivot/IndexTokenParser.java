@@ -109,12 +109,22 @@ public class IndexTokenParser extends com.mirafen.util.BD implements QS
 	final void loadNames(final Formula formula) {
 		final int nameCount = formula.getNameCount();
 		this.indexes.setSize(nameCount, false);
+		// The names refer to fields and items of this cache: each is recorded as its own copy, so
+		// the tokens are copied without copying the cache.
+		final com.mirafen.util.ComputeContext context = this.getBook().getNullCopyInfo();
+		for (int i = 0; i < nameCount; ++i) {
+			final ReferenceToken name = formula.getName(i);
+			if (name.getSheetRef() != null)
+				context.addDstCopy(name.getSheetRef(), name.getSheetRef());
+			if (name.getBaseRef() != null)
+				context.addDstCopy(name.getBaseRef(), name.getBaseRef());
+		}
 		for (int i = 0; i < nameCount; ++i) {
 			if (this.getIndex(i) == null) {
-				this.indexes.setObject(i, formula.getName(i).clone(this.getBook().getNullCopyInfo()));
+				this.indexes.setObject(i, formula.getName(i).clone(context));
 			}
 			else {
-				this.getIndex(i).copy(formula.getName(i), null);
+				this.getIndex(i).copy(formula.getName(i), context);
 			}
 		}
 	}
@@ -495,7 +505,7 @@ public class IndexTokenParser extends com.mirafen.util.BD implements QS
 	}
 	
 	CharBuffer getValueText(final CharBuffer charBuffer, final int n) {
-		return this.context.findField(charBuffer).getValue(n).getValueAsCharBuffer(this.getBookGroup());
+		return this.context.findField(charBuffer).getItem(n).getValueAsCharBuffer(this.getBookGroup());
 	}
 	
 	boolean isKnownName(final CharBuffer charBuffer) {
@@ -520,7 +530,7 @@ public class IndexTokenParser extends com.mirafen.util.BD implements QS
 	CacheValue findField(final CharBuffer charBuffer, final CharBuffer charBuffer2) {
 		final CacheField table = this.findTable(charBuffer);
 		final int index = table.indexOfValue(charBuffer2);
-		return (index >= 0) ? table.getValue(index) : null;
+		return (index >= 0) ? table.getItem(index) : null;
 	}
 	
 	void handleName(final CharBuffer charBuffer) throws PivotException {

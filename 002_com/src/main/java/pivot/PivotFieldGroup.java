@@ -126,6 +126,34 @@ public class PivotFieldGroup extends Calculated implements GroupInfo
         return increment;
     }
 
+    public void setIncrement(double increment)
+    {
+        this.increment = increment;
+    }
+
+    public void setUseDefaultInitialValue(boolean useDefault)
+    {
+        defaultInitialValue = useDefault;
+    }
+
+    public void setUseDefaultFinalValue(boolean useDefault)
+    {
+        defaultFinalValue = useDefault;
+    }
+
+    /**
+     * The bounds as packed date-times (see DateTimeValue.packDateTime).
+     */
+    public long getInitialValueAsLong()
+    {
+        return DateTimeValue.packDateTime(base.getOwner().getBookGroup(), initialValue);
+    }
+
+    public long getFinalValueAsLong()
+    {
+        return DateTimeValue.packDateTime(base.getOwner().getBookGroup(), finalValue);
+    }
+
     public CacheField getFirstBase()
     {
         return base;
@@ -149,6 +177,17 @@ public class PivotFieldGroup extends Calculated implements GroupInfo
     protected void setNextMember(CacheField nextMember)
     {
         this.nextMember = nextMember;
+    }
+
+    /**
+     * The last field of the chain of members, or null.
+     */
+    public CacheField getLastMember()
+    {
+        CacheField last = nextMember;
+        while (last != null && last.getFieldGroup() != null && last.getFieldGroup().getNextMember() != null)
+            last = last.getFieldGroup().getNextMember();
+        return last;
     }
 
     public boolean isRangeGrouping()

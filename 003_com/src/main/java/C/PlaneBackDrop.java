@@ -1,6 +1,6 @@
 package C;
 
-import chart.BackDrop;
+import app.chart.BackDrop;
 import chart.ChartFormat;
 import chart.ChartModel;
 import com.mirafen.util.ArrayValue;
@@ -30,10 +30,10 @@ public class PlaneBackDrop extends BackDrop {
     }
     
     void notifyOwner(){
-        getModel().markDirty(true);
+        getModel().markDirty(1536);
     }
     
-    void registerWith(ChartFormat chartFormat) {
+    protected void registerWith(ChartFormat chartFormat) {
         super.registerWith(chartFormat);
         // Only the floor is registered in the object table.
         if(isFloor()){
@@ -56,6 +56,10 @@ public class PlaneBackDrop extends BackDrop {
      * planes use 1 and 0.
      */
     private boolean isFloor(){
-        return this == getModel().m_floor;
+        return (Object) this == getModel().getPlot().getFloor();
+    }
+
+    private ChartModel getModel(){
+        return (ChartModel) getChart();
     }
 }

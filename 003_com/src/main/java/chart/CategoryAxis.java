@@ -37,7 +37,7 @@ public class CategoryAxis extends SeriesScale {
     }
 
     public int getExtendedValueCount() {
-        return ChartModel.countValues(getValueRange().getCount(true));
+        return getValueCount();
     }
 
     public double getIntersectionForLayout() {

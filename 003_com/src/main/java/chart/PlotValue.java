@@ -39,11 +39,11 @@ public class PlotValue extends DoubleArray {
         setValue(2, value);
     }
 
-    void setXValue(double value) {
+    public void setXValue(double value) {
         setValue(1, value);
     }
 
-    void setYValue(double value) {
+    public void setYValue(double value) {
         setValue(0, value);
     }
 }

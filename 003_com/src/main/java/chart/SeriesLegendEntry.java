@@ -14,9 +14,18 @@ import com.mirafen.util.UndoContext;
  * width, colour and text come from the source.
  */
 public class SeriesLegendEntry extends LegendItem {
-    private TrendLine source;
+    /** What the entry reads its line and text from: a trend line (TrendLine, C.AF). */
+    public interface Source {
+        int getAutoLineWidth();
+        int getAutoPaletteIndex();
+        LegendLayout getAxisRange();
+        LineStyle getLineStyle();
+        NumberFormatBuffer getLegendBuffer(NumberFormatBuffer buffer);
+    }
 
-    SeriesLegendEntry(TrendLine trendLine) {
+    private Source source;
+
+    public SeriesLegendEntry(Source trendLine) {
         this.source = trendLine;
     }
 
@@ -35,7 +44,7 @@ public class SeriesLegendEntry extends LegendItem {
         super.copy(value, context);
         // Maps to the destination's copy of the trend line, so the entry does not keep pointing at
         // the original.
-        this.source = ((TrendLine) ChartLimits.getDstCopy(other.source, context));
+        this.source = ((Source) ChartLimits.getDstCopy(other.source, context));
     }
 
     public int getAutoLineWidth() {
@@ -68,7 +77,7 @@ public class SeriesLegendEntry extends LegendItem {
     }
 
     public LineStyle getLineStyle() {
-        return this.source.m_line;
+        return this.source.getLineStyle();
     }
 
     public short getType() {

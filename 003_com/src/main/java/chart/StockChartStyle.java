@@ -12,8 +12,8 @@ import com.mirafen.util.UndoContext;
 public class StockChartStyle extends ObjectBase {
     public LineFormat m_dropLines;
     public LineFormat m_highLowLines;
-    public UpDownBars m_upBars;
-    public UpDownBars m_downBars;
+    public StockBars m_upBars;
+    public StockBars m_downBars;
     public boolean m_bOpenCloseBarsVisible;
     private PlotGroup parent;
 
@@ -24,8 +24,8 @@ public class StockChartStyle extends ObjectBase {
         Plot axisGroup = getUpdateRoot();
         this.m_dropLines = new LineFormat(axisGroup);
         this.m_highLowLines = new LineFormat(axisGroup);
-        this.m_upBars = new UpDownBars(this.parent);
-        this.m_downBars = new UpDownBars(this.parent);
+        this.m_upBars = new StockBars(this.parent);
+        this.m_downBars = new StockBars(this.parent);
     }
 
     protected StockChartStyle(StockChartStyle other, UndoContext context) {
@@ -42,8 +42,8 @@ public class StockChartStyle extends ObjectBase {
         // Each format is cloned so that the copy does not share it with the source.
         this.m_dropLines = ((LineFormat) ChartLimits.clone(other.m_dropLines, context));
         this.m_highLowLines = ((LineFormat) ChartLimits.clone(other.m_highLowLines, context));
-        this.m_upBars = ((UpDownBars) ChartLimits.clone(other.m_upBars, context));
-        this.m_downBars = ((UpDownBars) ChartLimits.clone(other.m_downBars, context));
+        this.m_upBars = ((StockBars) ChartLimits.clone(other.m_upBars, context));
+        this.m_downBars = ((StockBars) ChartLimits.clone(other.m_downBars, context));
         this.m_bOpenCloseBarsVisible = other.m_bOpenCloseBarsVisible;
         super.copy(value, context);
         // parent is mapped to the destination's copy only after the base copy.

@@ -19,7 +19,7 @@ import com.mirafen.util.LegendFormat;
 import chart.Matrix;
 import com.mirafen.util.NumberFormatBuffer;
 
-public class TrendLine extends FormattedChartItem {
+public class TrendLine extends FormattedChartItem implements SeriesLegendEntry.Source {
     public boolean m_bDisplayEquation;
     public boolean m_bDisplayRSquared;
     public double m_dForecastForward;
@@ -290,7 +290,7 @@ public class TrendLine extends FormattedChartItem {
         return getChart().getTrendLineMatrices();
     }
 
-    final LegendLayout getAxisRange() {
+    public final LegendLayout getAxisRange() {
         return this.series.getAxisRange();
     }
 

@@ -195,11 +195,13 @@ public class Evaluator {
                 agg.enumerate(this, m_value);
             }
         }
-        if (error != 0)
+        // An error is the result as it stands: finish would put its value over it.
+        if (error != 0) {
             result.setError(error);
-        else
+        } else {
             result.setEmpty();
-        agg.finish(result);
+            agg.finish(result);
+        }
         m_val = result;
     }
 

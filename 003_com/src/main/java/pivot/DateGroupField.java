@@ -9,7 +9,7 @@ import com.mirafen.util.ExtendedLocaleInfo;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.DateTimeValue;
 import com.mirafen.util.CopyableNode;
-import com.mirafen.util.NumberFormatBuffer;
+import com.mirafen.util.FormatOutput;
 import com.mirafen.util.ValueFormat;
 
 /**
@@ -52,7 +52,7 @@ public class DateGroupField extends FieldBase {
      * parts findEntry reads.
      */
     private int groupType;
-    private final AutomaticFormat grouping;
+    private final PivotFieldGroup grouping;
     static Class derivedItemClass;
 
     public DateGroupField(CacheField field, CacheField baseField, int index, int cacheIndex) {
@@ -70,7 +70,7 @@ public class DateGroupField extends FieldBase {
         quarterEntries = new Array(derivedItemClass == null ? (derivedItemClass = loadClass("pivot.CacheValue")) : derivedItemClass);
         getField().setGrouped(true);
         if (baseField != null) {
-            this.grouping = (AutomaticFormat) baseField.getGrouping();
+            this.grouping = baseField.getFieldGroup();
             getField().setDateGroup(true);
         } else {
             this.grouping = null;
@@ -79,7 +79,7 @@ public class DateGroupField extends FieldBase {
 
     @Override
     public CopyableNode copy(com.mirafen.util.UndoContext undoContext) {
-        return new DateGroupField((CacheField) getField().getDstCopy(undoContext), (CacheField) getBaseField().getDstCopy(undoContext), getNumDerivedItems(), getField().getFieldList().getRecordCount());
+        return new DateGroupField((CacheField) getField().getDstCopy(com.mirafen.util.JI.of(undoContext)), (CacheField) getBaseField().getDstCopy(com.mirafen.util.JI.of(undoContext)), getNumDerivedItems(), getField().getRecordCount());
     }
 
     @Override
@@ -105,7 +105,7 @@ public class DateGroupField extends FieldBase {
      * item. Month and quarter values are already one-based. Years count from the start year, which
      * needs initialDateTime filled by finishRead. Other types decode the date bits.
      */
-    protected CacheValue findDerivedItem(com.mirafen.util.CS cs, CellGroup group) {
+    protected CacheValue findDerivedItem(com.mirafen.util.CellValue cs, CellGroup group) {
         short s = (short) cs.m_nNumber;
         switch (this.groupType) {
             case 1:
@@ -118,7 +118,7 @@ public class DateGroupField extends FieldBase {
             case 7:
                 return getDerivedItem((s + 1) - this.initialDateTime.m_nYear);
             default:
-                return findEntry(BaseItem.toDateTimeBits(group, cs.m_nNumber), cs.m_nNumber, false);
+                return findEntry(pivot.DateTimeValue.packDateTime(group, cs.m_nNumber), cs.m_nNumber, false);
         }
     }
 
@@ -217,17 +217,17 @@ public class DateGroupField extends FieldBase {
      * range changed.
      */
     private void buildEntries(boolean reset) throws PivotErrors2 {
-        CellGroup group = getField().getFieldList().getLockableGroup();
+        CellGroup group = getField().getOwner().getBookGroup();
         ExtendedLocaleInfo extendedLocaleInfo = group.getExtendedLocaleInfo();
         ValueFormat valueFormat = new ValueFormat();
-        NumberFormatBuffer numberFormatBuffer = new NumberFormatBuffer();
-        NumberFormatBuffer numberFormatBuffer2 = new NumberFormatBuffer();
+        FormatOutput numberFormatBuffer = new FormatOutput();
+        FormatOutput numberFormatBuffer2 = new FormatOutput();
         double initialValue = getInitialValue();
         double finalValue = getFinalValue();
         long initialValueAsLong = getInitialValueAsLong();
         long finalValueAsLong = getFinalValueAsLong();
         double d = Double.MAX_VALUE;
-        double d2 = Double.MIN_VALUE;
+        double d2 = -Double.MAX_VALUE;
         this.entries.clear();
         // Default bounds come from the item values. The start is the floored minimum and the end
         // is one past the floored maximum, so values 12.7 to 45.3 give 12 and 46.
@@ -285,7 +285,7 @@ public class DateGroupField extends FieldBase {
                 this.entries.add(getField().addDerivedItem(numberFormatBuffer, reset || year < oldFirstYear || year > oldLastYear));
             }
         } else if (this.groupType == 4 && getIncrement() > 1.0d) {
-            ValueFormat valueFormat2 = getField().getFieldList().getFormats().getValueFormat(14);
+            ValueFormat valueFormat2 = getField().getOwner().getBook().getValueFormat(14);
             if (valueFormat2.isDate()) {
                 // During a refresh, a start that moved by other than a whole number of increments
                 // shifts every range. The refresh is ended and the rest runs as a reset, which
@@ -456,28 +456,28 @@ public class DateGroupField extends FieldBase {
         CacheField field = getField();
         // An unbound field joins the child chain once. The first date group becomes the base
         // grouping's child and links to the base field; later ones link after the last child.
-        if (!field.isBound()) {
+        if (!field.isDerived()) {
             if (getLinkedField() == null) {
-                if (this.grouping.getChildField() == null) {
-                    this.grouping.setChildField(field);
+                if (this.grouping.getNextMember() == null) {
+                    this.grouping.setNextMember(field);
                     setLinkedField(getBaseField());
                 } else {
-                    setLinkedField(this.grouping.getLastChildField());
-                    this.grouping.getLastChildField().getGrouping().setChildField(field);
+                    setLinkedField(this.grouping.getLastMember());
+                    this.grouping.getLastMember().getFieldGroup().setNextMember(field);
                 }
             }
-            getBaseField().getGrouping().addLinkedField(field);
+            field.setSourceField(getBaseField());
         }
         // The start must be decoded before records are mapped, since year and multi-day lookups
         // read it.
         this.initialDateTime.numberToDateTime(getInitialValue(), 0);
-        int recordCount = field.getFieldList().getRecordCount();
+        int recordCount = field.getRecordCount();
         reserveBaseRecords(recordCount);
         // Records are mapped with clamping, so out-of-range values land on the first or last
         // entry.
         for (int i = 0; i < recordCount; i++) {
-            BaseItem baseItem = (BaseItem) getBaseRecord(i);
-            setRecordItem(i, findEntry(baseItem.getDateTimeBits(), baseItem.getNumber(), true));
+            pivot.DateTimeValue baseItem = (pivot.DateTimeValue) getBaseRecord(i);
+            setRecordItem(i, findEntry(baseItem.getPacked(), baseItem.getNumber(), true));
         }
     }
 
@@ -542,26 +542,26 @@ public class DateGroupField extends FieldBase {
         // A secondary date group undoes the grouping on its base field. The chain is walked by
         // reading each removed field's next child.
         CacheField field = isPrimary() ? getField() : getBaseField();
-        FieldList fieldList = field.getFieldList();
+        PivotCache fieldList = field.getOwner();
         field.resetItems();
-        CacheField child = field.getGrouping().getChildField();
+        CacheField child = field.getFieldGroup().getNextMember();
         while (child != null) {
             fieldList.removeField(child);
-            child = child.getGrouping().getChildField();
+            child = child.getFieldGroup().getNextMember();
         }
         field.setGrouped(false);
-        field.setGroupSource(false);
+        field.setGroupInfo((GroupInfo) null);
         field.setObserver((FieldObserver) null);
     }
 
     @Override
     protected void makeNameUnique() {
-        int fieldCount = getField().getFieldList().getFieldCount();
+        int fieldCount = getField().getOwner().getFieldCount();
         // The first candidate fills the template with an empty suffix, then 2, 3 and so on until
         // no other field has that name.
         int nameId = groupNameIds[this.groupType];
-        com.mirafen.util.StringComparator stringComparator = LocaleUtil.getStringComparator(getField().getFieldList().getLockableGroup());
-        CharBuffer template = new CharBuffer(ResourceUtil.getResources(getField().getFieldList().getLockableGroup()).getString(nameId));
+        com.mirafen.util.StringComparator stringComparator = LocaleUtil.getStringComparator(getField().getOwner().getBookGroup());
+        CharBuffer template = new CharBuffer(ResourceUtil.getResources(getField().getOwner().getBookGroup()).getString(nameId));
         int suffix = 1;
         CharBuffer pattern = template;
         while (true) {
@@ -571,7 +571,7 @@ public class DateGroupField extends FieldBase {
                 if (i >= fieldCount) {
                     break;
                 }
-                CacheField field = getField().getFieldList().getFieldAt(i);
+                CacheField field = getField().getOwner().getField2(i);
                 if (field == getField()) {
                     i++;
                 } else if (stringComparator.compare(candidate.m_chars, candidate.m_nLength, field.getName().m_chars, field.getName().m_nLength, true) == 0) {

@@ -21,7 +21,7 @@ public class DerivedItemList extends FieldObserver
   public CopyableNode copy(UndoContext si)
   {
     // The copy is bound to the destination copy of the field within the same UndoContext.
-    return new DerivedItemList((CacheField)getField().getDstCopy(si));
+    return new DerivedItemList((CacheField)getField().getDstCopy(com.mirafen.util.JI.of(si)));
   }
   
 
@@ -42,7 +42,7 @@ public class DerivedItemList extends FieldObserver
   //---------------------------------------------------------------------------
   protected CacheValue getBaseRecord(int itemIndex)
   {
-    return getField().getRecord(itemIndex);
+    return getField().getValue(itemIndex);
   }
   
   
@@ -63,7 +63,7 @@ public class DerivedItemList extends FieldObserver
   //---------------------------------------------------------------------------
   protected CacheValue getDerivedRecord(int itemIndex)
   {
-    return getField().getRecord(itemIndex);
+    return getField().getValue(itemIndex);
   }
   
   
@@ -92,13 +92,13 @@ public class DerivedItemList extends FieldObserver
     // either case.
     if (sheetIndex > 0)
     {
-      CacheField source = getField().getCache().getField(sheetIndex);
+      CacheField source = getField().getOwner().getField2(sheetIndex);
       setSourceField(source);
       syncWith(source);
       source.getDependents().add(getField());
     }
 
-    getField().refresh();
+    getField().finishRefresh();
   }
   
 
@@ -121,7 +121,7 @@ public class DerivedItemList extends FieldObserver
     {
       m_savedIndexes[i] = field.getItem(i).getLegacyNewIndex();
     }
-    field.refresh();
+    field.finishRefresh();
   }
   
   

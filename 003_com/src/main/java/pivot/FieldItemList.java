@@ -8,7 +8,7 @@ import com.mirafen.util.CharBuffer;
  * 
  */
 public class FieldItemList extends com.mirafen.util.ObjectBase
-  implements FieldListSource {
+  implements BuilderNameSource {
   private PivotRangeImpl source;
   private CharBuffer summaryName;
   private Array names;
@@ -26,7 +26,7 @@ public class FieldItemList extends com.mirafen.util.ObjectBase
     source = fieldSet;
     names = new Array(charBufferClass == null ? (charBufferClass = loadClass("com.mirafen.util.CharBuffer"))
                                                : charBufferClass);
-    itemValues = new Array(valueClass == null ? (valueClass = loadClass("com.mirafen.util.CS"))
+    itemValues = new Array(valueClass == null ? (valueClass = loadClass("com.mirafen.util.DS"))
                                                : valueClass);
     fields = new FieldItems.Array();
   }
@@ -46,40 +46,40 @@ public class FieldItemList extends com.mirafen.util.ObjectBase
     summaryName=null;
     badRef = false;
 
-    PivotCache cache = source.getCache();
-    AxisFields rowFields = source.getRowFields();
-    AxisFields columnFields = source.getColumnFields();
+    DataFieldArea cache = source.dataFieldAreaGetter();
+    AxisFields rowFields = source.rowAreaGetter();
+    AxisFields columnFields = source.columnAreaGetter();
     // Only cells in the data area with at least one data field are filled. Elsewhere the lists
     // stay empty and summaryName null.
-    if ((row >= source.getFirstDataRow() && column >= source.getFirstDataColumn() && cache.isDataCell(row, column)) && 
-        cache.getDataFieldCount() > 0) {
+    if ((row >= source.getDataRow() && column >= source.getDataColumn() && cache.contains(row, column)) && 
+        cache.getFieldCount() > 0) {
       // From here row and column are relative to the first data cell.
-      row -= source.getFirstDataRow();
-      column -= source.getFirstDataColumn();
-      PivotItem2 rowRecord = rowFields.getRecord(row);
-      PivotItem2 columnRecord = columnFields.getRecord(column);
-      if (rowRecord.isBlank()) {
+      row -= source.getDataRow();
+      column -= source.getDataColumn();
+      PivotItem2 rowRecord = rowFields.getLine(row);
+      PivotItem2 columnRecord = columnFields.getLine(column);
+      if (rowRecord.hasLabel()) {
         return;
       }
       // The summary name is taken from the data field on the data axis. Without a data axis it is
       // the first data field's base field name.
-      if (rowFields.isDataAxis()) {
-          summaryName = cache.getDataField(rowRecord.getDataIndex()).getName();
+      if (rowFields.containsDataField()) {
+          summaryName = cache.getDataField(rowRecord.readDataFieldIndex()).getName();
       }
-      else if (columnFields.isDataAxis()) {
-          summaryName = cache.getDataField(columnRecord.getDataIndex()).getName();
+      else if (columnFields.containsDataField()) {
+          summaryName = cache.getDataField(columnRecord.readDataFieldIndex()).getName();
       }
       else {
-          summaryName = cache.getDataField(0).getBaseField().getName();
+          summaryName = cache.getDataField(0).getSourceField().getName();
       }
       // Grand totals, and subtotals with other than exactly one function or with a custom
       // function, mark the reference bad and leave the lists empty.
-      if (rowRecord.isGrandTotal() || rowRecord.isSubtotal() &&
-          (((FieldItems) rowFields.getFieldAt(rowRecord.getItemCount() - 1)).getSubtotalCount() != 1 ||
-          ((FieldItems) rowFields.getFieldAt(rowRecord.getItemCount() - 1)).getSubtotalType() == FieldSettings.ESubtotalType.eCustom) ||
-          columnRecord.isGrandTotal() || columnRecord.isSubtotal() &&
-          (((FieldItems) columnFields.getFieldAt(columnRecord.getItemCount() - 1)).getSubtotalCount() != 1 ||
-          ((FieldItems) columnFields.getFieldAt(columnRecord.getItemCount() - 1)).getSubtotalType() == FieldSettings.ESubtotalType.eCustom)) {
+      if (rowRecord.isNullBased() || rowRecord.isDetailOnly() &&
+          (((FieldItems) rowFields.getFieldAt(rowRecord.getDataCount() - 1)).getSubtotalCount() != 1 ||
+          ((FieldItems) rowFields.getFieldAt(rowRecord.getDataCount() - 1)).getSubtotalType() == FieldSettings.ESubtotalType.eCustom) ||
+          columnRecord.isNullBased() || columnRecord.isDetailOnly() &&
+          (((FieldItems) columnFields.getFieldAt(columnRecord.getDataCount() - 1)).getSubtotalCount() != 1 ||
+          ((FieldItems) columnFields.getFieldAt(columnRecord.getDataCount() - 1)).getSubtotalType() == FieldSettings.ESubtotalType.eCustom)) {
         badRef = true;
         return;
       }
@@ -88,17 +88,17 @@ public class FieldItemList extends com.mirafen.util.ObjectBase
       AxisFields axisFields = rowFields;
       // Total records contribute no items.
       for (int axis = 0; axis < 2; axis++) {
-        if (!axisFields.isTotalRecord(record)) {
-          for (int i = 0; i < record.getItemCount(); i++) {
+        if (!axisFields.isTotalLine(record)) {
+          for (int i = 0; i < record.getDataCount(); i++) {
             PivotItem item = record.getItem(i);
             if (item instanceof ItemRef && !item.isNullItem()) {
               ItemRef valueItem = (ItemRef) item;
               FieldItems subtotal = (FieldItems) axisFields.getFieldAt(i);
               fields.add(subtotal);
               names.add(subtotal.getName());
-              com.mirafen.util.CS cs = new com.mirafen.util.CS();
-              valueItem.copyValueTo(cs);
-              if (valueItem.getSource() != null && valueItem.getSource() instanceof BaseItem) {
+              com.mirafen.util.DS cs = new com.mirafen.util.DS();
+              valueItem.fillValue(cs);
+              if (valueItem.getCacheValue() != null && valueItem.getCacheValue() instanceof DateTimeValue) {
                 // The index is the size before the add, which is where this value is about to go.
                 dateTimeFlags[itemValues.getSize()] = true;
               }
@@ -109,8 +109,8 @@ public class FieldItemList extends com.mirafen.util.ObjectBase
         record = columnRecord;
         axisFields = columnFields;
       }
-      // prepare runs before the sort reads getLegacyNewIndex.
-      source.prepare();
+      // resetLegacyIndexes runs before the sort reads getLegacyNewIndex.
+      source.resetLegacyIndexes();
 
       // See if any are out of order
       int size = fields.getSize();
@@ -120,7 +120,7 @@ public class FieldItemList extends com.mirafen.util.ObjectBase
         for (int i = 1; i < size; i++) {
           // Names, values and date flags swap with the fields, so each index matches across all
           // four lists. flag serves as the swap temporary, then is set true to force another pass.
-          if ((fields.getField(i)).getLegacyNewIndex() < (fields.getField(i -1)).getLegacyNewIndex()) {
+          if ((fields.itemAt(i)).getLegacyNewIndex() < (fields.itemAt(i -1)).getLegacyNewIndex()) {
             // Swap the entry with the previous one
             Object object = fields.getObject(i);
             fields.setObject(i,fields.getObject(i-1));
@@ -153,8 +153,8 @@ public class FieldItemList extends com.mirafen.util.ObjectBase
     return (CharBuffer) names.getObject(index);
   }
 
-  public com.mirafen.util.CS getItemValue(int index) {
-    return (com.mirafen.util.CS) itemValues.getObject(index);
+  public com.mirafen.util.DS getItemValue(int index) {
+    return (com.mirafen.util.DS) itemValues.getObject(index);
   }
 
   /**

@@ -1,15 +1,15 @@
 package pivot;
 
-import com.mirafen.util.ArrayValue;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
 import com.mirafen.util.CopyUtil;
-import com.mirafen.util.CopyableNode;
-import com.mirafen.util.UndoContext;
+import com.mirafen.util.Copyable;
 
 //-----------------------------------------------------------------------------
 public class FieldRecord extends CacheField
 {
   //---------------------------------------------------------------------------
-  protected FieldRecord(FieldRecord    other, UndoContext si)
+  protected FieldRecord(FieldRecord    other, ComputeContext si)
   {
     super(other, si);
   }
@@ -30,32 +30,32 @@ public class FieldRecord extends CacheField
   
   
   //---------------------------------------------------------------------------
-  public CopyableNode sharedNewInstance(UndoContext si)
+  public Copyable sharedNewInstance(ComputeContext si)
   {
     return new FieldRecord(this, si);
   }
 
 
   //---------------------------------------------------------------------------
-  public void sharedCopy(ArrayValue n, UndoContext si)
+  public void sharedCopy(CopySource n, ComputeContext si)
   {
     FieldRecord other = (FieldRecord)n;
     // The base copy runs first. The layout field is then mapped to its copy in the same
     // UndoContext, so the copy points at the copied layout.
     super.sharedCopy(n, si);
-    m_field = (PivotLayout.Field)CopyUtil.getDstCopy(other.m_field, si);
+    m_field = (Formula.Field)CopyUtil.getDstCopy(other.m_field, si);
   }
 
 
   //---------------------------------------------------------------------------
-  protected PivotLayout.Field getField()
+  protected Formula.Field getField()
   {
     return m_field;
   }
   
 
   //---------------------------------------------------------------------------
-  protected void setField(PivotLayout.Field field)
+  protected void setField(Formula.Field field)
   {
     m_field = field;
   }
@@ -104,5 +104,5 @@ public class FieldRecord extends CacheField
   
 
   //---------------------------------------------------------------------------
-  private PivotLayout.Field m_field;
+  private Formula.Field m_field;
 }

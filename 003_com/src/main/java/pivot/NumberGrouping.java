@@ -7,6 +7,7 @@ import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.CellGroup;
+import com.mirafen.util.JI;
 import com.mirafen.util.UndoContext;
 
 /**
@@ -22,21 +23,21 @@ public class NumberGrouping extends FieldBase
 		// Marks the cache field as grouped; resetEntries2 ungroups whenever this flag has been
 		// cleared.
 		super(pivotCacheField, null, nIncrement, nTransformCode);
-		getCacheField().setGrouped(true);
+		getField().setGrouped(true);
 	}
 
-	public CopyableNode sharedNewInstance(UndoContext pUndoContext)
+	public CopyableNode copy(UndoContext pUndoContext)
 	{
-		return new NumberGrouping((CacheField) getCacheField().getDstCopy(pUndoContext), getNumDerivedItems(), getCacheField().getPivotCache().getTransformCode());
+		return new NumberGrouping((CacheField) getField().getDstCopy(JI.of(pUndoContext)), getNumDerivedItems(), getField().getRecordCount());
 	}
 
-	public void sharedCopy(ArrayValue pSrc, UndoContext pUndoContext)
+	public void copy(ArrayValue pSrc, UndoContext pUndoContext)
 	{
 	    NumberGrouping pNumberGrouping = (NumberGrouping) pSrc;
 		initialValue = pNumberGrouping.initialValue;
 		finalValue = pNumberGrouping.finalValue;
 		// The bounds are copied before the base class copies its own state.
-		super.sharedCopy(pSrc, pUndoContext);
+		super.copy(pSrc, pUndoContext);
 	}
 
 	/**
@@ -87,13 +88,13 @@ public class NumberGrouping extends FieldBase
 	private void appendNumber(CharBuffer pCaption, double dValue)
 	{
 		if (Math.IEEEremainder(dValue, 1.0) == 0.0 &&
-			dValue <= Integer.MAX_VALUE && dValue >= Integer.MAX_VALUE)
+			dValue <= Integer.MAX_VALUE && dValue >= Integer.MIN_VALUE)
 		{
 			pCaption.append(String.valueOf((int)dValue));
 		}
 		else
 		{
-			getCacheField().getPivotCache().getNumberLocaleFormatter().append(dValue, pCaption, getCacheField().getPivotCache().getNumberLocaleFormatter().getBasicLocaleInfo().m_ctDecimalSeparator);
+			CacheValue.formatNumber(getField().getOwner().getBookGroup(), pCaption, dValue);
 		}
 	}
 
@@ -111,7 +112,7 @@ public class NumberGrouping extends FieldBase
 	{
 		// Number grouping only applies to a grouped field that is neither date-time nor text; any
 		// other field is ungrouped instead.
-		if (!getCacheField().isGrouped() || getCacheField().isDateTime() || getCacheField().isText())
+		if (!getField().isGrouped() || getField().containsDate() || getField().containsString())
 		{
 			ungroup();
 			return;
@@ -121,14 +122,14 @@ public class NumberGrouping extends FieldBase
 		// later to decide which existing items can stay.
 		double dInitialValue=getInitialValue(), dFinalValue=getFinalValue();
 		double dActualInitialValue = Double.MAX_VALUE;
-		double dActualFinalValue = Double.MIN_VALUE;
+		double dActualFinalValue = -Double.MAX_VALUE;
 		// The records are scanned only when a default bound is requested.
 		if (useDefaultInitialValue() || useDefaultFinalValue())
 		{
-			int nNumRecords = getCacheField().getNumRecords();
+			int nNumRecords = getField().getRecordCount();
 			for (int i = 0; i < nNumRecords; ++i)
 			{
-				double dValue = getCacheField().getRecord(i).getNumericValue();
+				double dValue = getField().getDataValue(i).getNumericValue();
 				if (dValue < dActualInitialValue)
 					dActualInitialValue = dValue;
 				if (dValue > dActualFinalValue)
@@ -175,7 +176,7 @@ public class NumberGrouping extends FieldBase
 		{
 			pBuffer.append('<');
 			appendNumber(pBuffer, getInitialValue());
-			getCacheField().setDerivedItem(pBuffer, bSetOnly ? -1 : 0, false);
+			getField().setDerivedItem(pBuffer, bSetOnly ? -1 : 0, false);
 		}
 
 		int zeroItemId = bSetOnly ? -1 : getNumDerivedItems() - 1;
@@ -210,13 +211,13 @@ public class NumberGrouping extends FieldBase
 				appendNumber(pBuffer, dValue);
 				pBuffer.append('-');
 				// subtract 1 for integrals
-				if (getCacheField().isTransformIntegersFroze() &&
+				if (getField().containsInteger() &&
 					Math.IEEEremainder(dIncrement, 1.0) == 0.0 && 
 					((dNValue < (.99999999999999  * dFinalVal)) || (dNValue > (1.00000000000001 * dFinalVal)))) 
 					dNValue -= 1.0;
 				appendNumber(pBuffer, dNValue);
 
-				getCacheField().setDerivedItem(pBuffer, nInsertAt++, false);
+				getField().setDerivedItem(pBuffer, nInsertAt++, false);
 				dValue = dInitialVal + (nLoopCount++ * dIncrement);
 			}
 
@@ -246,13 +247,13 @@ public class NumberGrouping extends FieldBase
 						pBuffer.clear();
 						appendNumber(pBuffer, dValue);
 						pBuffer.append('-');
-						if (getCacheField().isTransformIntegersFroze() &&
+						if (getField().containsInteger() &&
 							Math.IEEEremainder(dIncrement, 1.0) == 0.0 && 
 							((dNValue < (.99999999999999  * dFinalVal)) || (dNValue > (1.00000000000001 * dFinalVal)))) 
 							dNValue -= 1.0;
 						appendNumber(pBuffer, dNValue);
 
-						getCacheField().setDerivedItem(pBuffer, nInsertAt++, true);
+						getField().setDerivedItem(pBuffer, nInsertAt++, true);
 					 	dValue = dInitialVal + (nLoopCount++ * dIncrement);
 					}
 				}
@@ -273,13 +274,13 @@ public class NumberGrouping extends FieldBase
 			appendNumber(pBuffer, dValue);
 			pBuffer.append('-');
 			// subtract 1 for integrals
-			if (getCacheField().isTransformIntegersFroze() &&
+			if (getField().containsInteger() &&
 				Math.IEEEremainder(dIncrement, 1.0) == 0.0  &&
 				((dNValue < (.99999999999999  * dFinalVal)) || (dNValue > (1.00000000000001 * dFinalVal))))
 				dNValue -= 1.0;
 			appendNumber(pBuffer, dNValue);
 
-			getCacheField().setDerivedItem(pBuffer, -1, false);
+			getField().setDerivedItem(pBuffer, -1, false);
 			dValue = dInitialVal + (nLoopCount++ * dIncrement);
 		}
 
@@ -290,26 +291,26 @@ public class NumberGrouping extends FieldBase
 			// dValue is now the first bound at or past the end.
 			appendNumber(pBuffer, dValue);
 
-			getCacheField().setDerivedItem(pBuffer, zeroItemId, true);
+			getField().setDerivedItem(pBuffer, zeroItemId, true);
 		}
 
 		if (bSetOnly)
-			getCacheField().setDerivedNames();
+			getField().setDerivedNames();
 		else
 			updateItemListLast();
 
 		// update the list of items
-		getCacheField().updateItems();
+		getField().updateItems();
 	}
 
 	protected void finishRead()
 	{
-		int nNumDerivedItems = getCacheField().getPivotCache().getTransformCode();
-		reset(nNumDerivedItems);
+		int nNumDerivedItems = getField().getRecordCount();
+		reserveBaseRecords(nNumDerivedItems);
 
 		for (int j = 0; j < nNumDerivedItems; ++j)
 		{
-			setDerivedItem(j, findItemForValue(getBaseRecord(j).getNumericValue()));
+			setRecordItem(j, findItemForValue(getBaseRecord(j).getNumericValue()));
 		}
 	}
 
@@ -341,11 +342,11 @@ public class NumberGrouping extends FieldBase
 	*/
 	protected void ungroup()
 	{
-		(isPivotField() ? getCacheField() : getPivotField()).setDerivedNames();
+		(isPrimary() ? getField() : getBaseField()).setDerivedNames();
 
-		getCacheField().setGrouped(false);
+		getField().setGrouped(false);
 
-		getCacheField().setGroupInfo((GroupInfo) null);
+		getField().setGroupInfo((GroupInfo) null);
 	}
 
 	private double initialValue;

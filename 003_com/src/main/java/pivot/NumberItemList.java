@@ -1,10 +1,12 @@
 package pivot;
 
 import com.mirafen.util.ArrayValue;
-import com.mirafen.util.CopyableNode;
 import com.mirafen.util.DoubleList;
+import com.mirafen.util.KB;
 import com.mirafen.util.ObjectBase;
+import com.mirafen.util.SI;
 import com.mirafen.util.UndoContext;
+import com.mirafen.util.X_2;
 
 /**
  * Holds record values as doubles, with NaN marking a blank.
@@ -15,21 +17,21 @@ public class NumberItemList extends RecordListBase
 	{
 		// These two shared items are returned by getItemFromRecord.
 		m_pNumberItem = new NumberItem(Double.NaN);
-		nanItem_ = new BlankItem();
+		nanItem_ = new EmptyPivotValue();
 		// bit 2 is cleared once a non-integral value is added
 		m_nFlags = 2;
 	}
 
-	public CopyableNode sharedNewInstance(UndoContext pUndoContext)
+	public KB D(SI pUndoContext)
 	{
 		NumberItemList pOldNumberItemList = new NumberItemList();
 
-		pOldNumberItemList.sharedCopy(this, pUndoContext);
+		pOldNumberItemList.I(this, pUndoContext);
 
 		return pOldNumberItemList;
 	}
 
-	public void sharedCopy(ArrayValue pSrc, UndoContext pUndoContext)
+	protected void I(X_2 pSrc, SI pUndoContext)
 	{
 		NumberItemList pNumberItemList = (NumberItemList) pSrc;
 
@@ -38,7 +40,7 @@ public class NumberItemList extends RecordListBase
 		m_nFlags = pNumberItemList.m_nFlags;
 		m_bTooLarge = pNumberItemList.m_bTooLarge;
 
-		super.sharedCopy(pSrc, pUndoContext);
+		super.I(pSrc, pUndoContext);
 	}
 
 	public int compare(ArrayValue pValue, UndoContext pUndoContext)
@@ -91,9 +93,9 @@ public class NumberItemList extends RecordListBase
 		{
 			double dValue = m_values.getValue(i);
 			if (Double.isNaN(dValue))
-				pCacheField.addBlankItem(true);
+				pCacheField.addEmpty(true);
 			else
-				pCacheField.addNumberItem(dValue, true);
+				pCacheField.addDouble(dValue, true);
 
 			// The 32500 cap applies only when bSubsequentAdds is false. Exceeding it clears every
 			// item already added.
@@ -148,7 +150,7 @@ public class NumberItemList extends RecordListBase
 	{
 		if (m_values.getSize() > 0)
 		{
-			pCacheField.setTextDomain(false);
+			pCacheField.setTextField(false);
 			pCacheField.setHaveErrors((m_nFlags & 4) != 0);
 			pCacheField.setDateTimeDomain(false);
 			// Flag 8 means at least one number was added; a list of blanks only gets a frozen sort
@@ -171,10 +173,10 @@ public class NumberItemList extends RecordListBase
 	{
 	}
 
-	private DoubleList m_values = new CacheField.CacheDoubleArray();
+	private DoubleList m_values = new DoubleList();
 
 	private NumberItem m_pNumberItem;
-	private BlankItem nanItem_;
+	private EmptyPivotValue nanItem_;
 	private int m_nFlags;
 	private boolean m_bTooLarge;
 }

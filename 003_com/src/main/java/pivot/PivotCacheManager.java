@@ -2,19 +2,21 @@ package pivot;
 
 import com.mirafen.CellException;
 import com.mirafen.ss.Book;
-import com.mirafen.spreadsheet.OB;
+import com.mirafen.ss.CellPos;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TAreaConst;
 import com.mirafen.spreadsheet.CopyContext;
+import com.mirafen.ss.CopyInfo;
 import com.mirafen.util.AF;
 import com.mirafen.util.Array;
-import com.mirafen.util.DS;
+import com.mirafen.util.ChangeListener;
 import com.mirafen.util.GC;
 import com.mirafen.util.JC;
 import com.mirafen.util.KB;
-import com.mirafen.util.O_2;
 import com.mirafen.util.Q_2;
 import com.mirafen.util.SI;
+import com.mirafen.util.VetoException;
+import com.mirafen.util.VetoListenerList;
 import com.mirafen.util.WC;
 import com.mirafen.util.X_2;
 import com.mirafen.util.ZJ;
@@ -26,7 +28,7 @@ import java.util.EventObject;
  * Keeps the book's pivot caches and implements the validator callbacks by asking the registered
  * listeners. A decision listener answering false turns the call into a veto.
  */
-public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
+public class PivotCacheManager extends ZJ implements PivotUpdateScope.Validator {
 	private final ErrorListenerList errorListeners = new ErrorListenerList();
 	private final VetoableListenerList decisionListeners = new VetoableListenerList();
 	private final Q_2 changeListeners;
@@ -76,7 +78,8 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 	}
 
 	public KB D(SI undoCtx) {
-		CopyContext ctx = (CopyContext)undoCtx;
+		// undoCtx stands for the copy's CopyInfo, which it holds as its operation handle.
+		CopyInfo ctx = (CopyInfo)undoCtx.getOpHandle();
 		// The new manager is bound to the destination book for undo and for copies between books,
 		// otherwise to this book. Caches are filled later by I, not here.
 		Book newBook = !ctx.isUndo() && !ctx.isCopyBetweenBooks()?this.getBook():ctx.getDstBook();
@@ -192,7 +195,7 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 			PivotCache cache = (PivotCache)this.caches.getObject(count);
 			if(cache != null && cache.isUnusedIndexFlag()) {
 				// Only caches flagged unused get I() before the list itself is compacted.
-				cache.I();
+				cache.release();
 			}
 		}
 	}
@@ -212,13 +215,13 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 			}
 
 			PivotCache cache = (PivotCache)this.caches.getObject(count);
-			if(cache != null && cache.isInUse()) {
+			if(cache != null && cache.hasListeners()) {
 				cache.setUsedIndexFlag();
 			}
 		}
 	}
 
-	public PivotRangeImpl getPivotRange(OB location) {
+	public PivotRangeImpl getPivotRange(CellPos location) {
 		// Sheets are searched from last to first; the first match wins. Returns null when no
 		// sheet, or no sheet at all, has a range there.
 		int count = this.book.getSheetCount();
@@ -283,7 +286,7 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 		try {
 			this.decisionListeners.notifyAll(e);
 			return true;
-		} catch (AF vetoed) {
+		} catch (VetoException vetoed) {
 			return false;
 		}
 	}
@@ -292,7 +295,7 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 		try {
 			this.decisionListeners.notifyAll(this.pivotRangeTooLarge);
 			return true;
-		} catch (AF vetoed) {
+		} catch (VetoException vetoed) {
 			return false;
 		}
 	}
@@ -301,7 +304,7 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 		try {
 			this.decisionListeners.notifyAll(this.valueOverwrite);
 			return true;
-		} catch (AF vetoed) {
+		} catch (VetoException vetoed) {
 			return false;
 		}
 	}
@@ -344,10 +347,10 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 
 	// autofits the table area, lets the range adjust the widths and applies them in runs of equal width
 	protected void autoFit(PivotRangeImpl range) {
-		TAreaConst totalRange = range.getTableArea().getBounds();
+		TAreaConst totalRange = range.getBounds();
 		// For firstColumn 3 and col2 6, colStart is 2. The array then holds 4 widths, for columns
 		// 3 to 6.
-		int colStart = range.getFirstColumn() - 1;
+		int colStart = range.getDataColumn() - 1;
 		int colEnd = totalRange.getCol2();
 		Sheet sheet = range.getSheet();
 		// The book lock is held across recalculation, auto-sizing and width writes.
@@ -358,7 +361,7 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 			sheet.setRowHeightAuto(totalRange.getRow1(), colStart, totalRange.getRow2(), colEnd, false);
 			sheet.setColWidthAuto(totalRange.getRow1(), colStart, totalRange.getRow2(), colEnd, false);
 			int[] widths = new int[colEnd - colStart];
-			int start = range.getFirstColumn();
+			int start = range.getDataColumn();
 			int end = colEnd;
 
 			int idx;
@@ -366,7 +369,7 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 				widths[idx - start] = sheet.getColWidth(idx);
 			}
 
-			range.adjustColumnWidths(widths);
+			range.setColWidths(widths);
 			idx = start;
 
 			for(int i = start; i <= colEnd; ++i) {
@@ -417,7 +420,7 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 		}
 	}
 
-	private static class VetoableListenerList extends DS {
+	private static class VetoableListenerList extends VetoListenerList {
 		private VetoableListenerList() {
 		}
 
@@ -500,7 +503,7 @@ public class PivotCacheManager extends ZJ implements PivotValidation.Validator {
 			this.releaseLock();
 		}
 
-		public void addChangeListener(O_2 l) {
+		public void addChangeListener(ChangeListener l) {
 			this.getLock();
 			this.getOwner().addChangeListener(l);
 			this.releaseLock();

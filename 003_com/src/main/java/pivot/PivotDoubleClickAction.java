@@ -2,19 +2,19 @@ package pivot;
 
 import ui.UIEvent;
 
-import com.mirafen.spreadsheet.NH;
+import com.mirafen.ss.CopyAction;
 import com.mirafen.ss.Region;
 import com.mirafen.ss.Sheet;
-import com.mirafen.spreadsheet.VE;
+import com.mirafen.ss.MouseAction;
 
-class PivotDoubleClickAction extends VE {
-	private ActionHost host;
+class PivotDoubleClickAction extends MouseAction {
+	private GridContext host;
 	private PivotRangeImpl pivotRange;
 	private short areaType;
 	private int areaIndex;
 
-	PivotDoubleClickAction(ActionHost host, short areaType) {
-		super(host.getView(), (short)22, false);
+	PivotDoubleClickAction(GridContext host, short areaType) {
+		super(host.getGrid(), (short)22, false);
 		this.host = host;
 		this.areaType = areaType;
 	}
@@ -22,10 +22,10 @@ class PivotDoubleClickAction extends VE {
 	// hit when the cell lies in a pivot range's selection area but outside its excluded sub-areas
 	public boolean hit() {
 		// Without sheet permission 8192 nothing is hit.
-		if(!this.host.getView().getSheet().isAllowed(8192)) {
+		if(!this.host.getGrid().getSheet().isAllowed(8192)) {
 			return false;
 		} else {
-			Sheet sheet = this.host.getView().getSheet();
+			Sheet sheet = this.host.getGrid().getSheet();
 			int pivotTableCount = sheet.getPivotRangeCount();
 			PivotArea range;
 
@@ -43,19 +43,19 @@ class PivotDoubleClickAction extends VE {
 				this.areaIndex = subAreas.getAreaCount();
 
 				while(this.areaIndex-- > 0) {
-					if(subAreas.getArea(this.areaIndex).contains(Z.getRow(), Z.getCol())) {
+					if(subAreas.getArea(this.areaIndex).contains(hitPosition.getRow(), hitPosition.getCol())) {
 						return false;
 					}
 				}
-			} while(!range.getSelectionArea().contains(Z.getRow(), Z.getCol()));
+			} while(!range.getSelectionArea().contains(hitPosition.getRow(), hitPosition.getCol()));
 
 			// pivotRange is left at the matched range.
-			return this.pivotRange.isDoubleClickEnabled();
+			return this.pivotRange.isDblClickEnabled();
 		}
 	}
 
 	public boolean dblClk() {
-		this.K = NH.eContextPivotRange;
-		return this.Z(UIEvent.eActionDblClick);
+		this.actionContext = CopyAction.eContextPivotRange;
+		return this.fireAction(UIEvent.eActionDblClick);
 	}
 }

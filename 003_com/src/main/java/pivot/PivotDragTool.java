@@ -1,25 +1,25 @@
 package pivot;
 
 import com.mirafen.ss.Region;
-import com.mirafen.spreadsheet.Selection;
+import com.mirafen.ss.Selection;
 import com.mirafen.ss.Sheet;
-import com.mirafen.spreadsheet.SheetUndoAction;
+import com.mirafen.ss.CopyAction;
 import com.mirafen.ss.TArea;
 
 class PivotDragTool
-	extends SheetMouseTool
+	extends SheetTool
 {
-	PivotDragTool(SpreadsheetControl pSpreadsheet, short nContains)
+	PivotDragTool(GridContext pSpreadsheet, short nContains)
 	{
 		// Area kind 3 hit-tests on the column offset; every other kind uses the row offset.
-		super(pSpreadsheet, nContains != 3 ? (short) 27 : (short) 26, SheetUndoAction.eContextPivotRange);
+		super(pSpreadsheet, nContains != 3 ? (short) 27 : (short) 26, CopyAction.eContextPivotRange);
 		contains = nContains;
 	}
 
 	public boolean hit()
 	{
-		if (isInCells()) {
-	  		Sheet pSheet = spreadsheet.getBookView().getSheet();
+		if (isActive()) {
+	  		Sheet pSheet = context.getView().getSheet();
 			int nRanges = pSheet.getPivotRangeCount();
 
 			// Ranges and areas are scanned from last to first. On a hit, pivotRange and down keep
@@ -35,8 +35,8 @@ class PivotDragTool
 				{
 					TArea pArea = pRegion.getArea(down);
 					// only the leading part of a field's cell counts as a hit
-					if (pArea.contains(hitCell.getRow(), hitCell.getCol()))
-						if (!(contains != 3 ? hitCell.getRowEx() > pArea.getRow1() + 0.4 : hitCell.getColEx() > pArea.getCol1() + 0.25))
+					if (pArea.contains(position.getRow(), position.getCol()))
+						if (!(contains != 3 ? position.getRowEx() > pArea.getRow1() + 0.4 : position.getColEx() > pArea.getCol1() + 0.25))
 							return true;
 				}
 			}
@@ -52,15 +52,15 @@ class PivotDragTool
 	{
 		// select the item
 		Selection pWorkbookSelection = getSSView().getSelection();
-		PivotSelection pPivotFieldSelectionEntry = spreadsheet.getPivotView().getSelection();
+		PivotSelection pPivotFieldSelectionEntry = context.getPivotView().getSelection();
 
-		FieldItems pPivotField = pivotRange.getArea(contains).getField(down);
+		PivotField4 pPivotField = pivotRange.getArea(contains).getField(down);
 
 		// Button 1 always selects the field. Other buttons select it only when the cell is outside
 		// the workbook selection and the field is not already selected, so an existing selection
 		// is kept.
-		if (getButton() == 1 || !pWorkbookSelection.contains(hitCell.getRow(), hitCell.getCol()) && !pPivotFieldSelectionEntry.isSelected(pPivotField))
-			pPivotFieldSelectionEntry.select(pPivotField);
+		if (getButton() == 1 || !pWorkbookSelection.contains(position.getRow(), position.getCol()) && !pPivotFieldSelectionEntry.isFieldSelectedOnly(pPivotField))
+			pPivotFieldSelectionEntry.selectField(pPivotField);
 
 		super.down();
 

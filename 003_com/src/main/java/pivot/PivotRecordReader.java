@@ -3,12 +3,12 @@ package pivot;
 import java.io.IOException;
 import com.mirafen.spreadsheet.BinaryReader;
 import com.mirafen.spreadsheet.RecordReader;
-import com.mirafen.util.CellFileException;
+import com.mirafen.util.CorruptFileException;
 
 public class PivotRecordReader {
   private RecordReader reader;
   private short areaKind;
-  private FieldList fieldList;
+  private PivotCache fieldList;
   private PivotRule currentRule;
   private int itemCount;     //# values in filter
   private int filterTotal;     // total #filters in pivot area rule
@@ -30,7 +30,7 @@ public class PivotRecordReader {
     return this.areaKind;
   }
 
-  protected final FieldList getFieldList() {
+  protected final PivotCache getFieldList() {
     return this.fieldList;
   }
 
@@ -46,7 +46,7 @@ public class PivotRecordReader {
     this.areaKind = kind;
   }
 
-  protected void setFieldList(FieldList fieldList) {
+  protected void setFieldList(PivotCache fieldList) {
     this.fieldList = fieldList;
   }
 
@@ -54,7 +54,7 @@ public class PivotRecordReader {
     this.fieldSet = pivotFieldSet;
   }
 
-  protected void expectRecord(int recordType) throws CellFileException, IOException {
+  protected void expectRecord(int recordType) throws CorruptFileException, IOException {
     this.getReader().readRecord();
     if (this.getReader().getRecordType() != recordType) {
       RecordReader.throwCorruptFile();
@@ -66,7 +66,7 @@ public class PivotRecordReader {
    * returned. Clearing the current rule and items first keeps a previous area's state from leaking
    * into this one.
    */
-  protected PivotRule readDataArea() throws CellFileException, IOException {
+  protected PivotRule readDataArea() throws CorruptFileException, IOException {
     this.currentRule = null;
     this.currentItems = null;
     if (this.areaKind != 14 && this.areaKind != 22 && this.areaKind != -1) {
@@ -130,7 +130,7 @@ public class PivotRecordReader {
         }
         case 5:
         {
-          FieldItems column_Item = sXVDTypeNo == 254 ?
+          PivotField4 column_Item = sXVDTypeNo == 254 ?
               this.fieldSet.getDataField()
               : this.fieldSet.getField(sXVDTypeNo);
           this.currentRule = PivotRule.createFieldTitleRule(
@@ -180,7 +180,7 @@ public class PivotRecordReader {
    * Rejects a filter that arrives with no open rule, or one beyond the count declared in the rule
    * header.
    */
-  private void addFilter() throws CellFileException, IOException {
+  private void addFilter() throws CorruptFileException, IOException {
     if (this.currentRule == null
         || this.currentRule.getFilterCount() >= this.
         filterTotal) {
@@ -195,17 +195,17 @@ public class PivotRecordReader {
     // selects the data field.
     int sXVDTypeNo = RecordReader.fixupSigned(attr1 & 1023, 10);
     // Cache-based rules carry no pivot field and keep only the raw index, set just below.
-    FieldItems df = this.currentRule.isCacheBased() ? null : (
+    PivotField4 df = this.currentRule.isCacheBased() ? null : (
         sXVDTypeNo != -2 ? this.fieldSet.getField(sXVDTypeNo) :
         this.fieldSet.getDataField());
     ItemFilter pivotDataItems = this.currentItems = new
         ItemFilter(this.currentRule,
-                       (PivotFieldBase) df, isDuplicateField);
+                       (PivotField) df, isDuplicateField);
     if (this.currentRule.isCacheBased()) {
-      pivotDataItems.setCacheFieldIndex(sXVDTypeNo);
+      pivotDataItems.setLegacyIndex(sXVDTypeNo);
     }
     this.currentRule.addFilter(pivotDataItems);
-    pivotDataItems.setOptions(attr2);
+    pivotDataItems.setHitFlags(attr2);
     // The char literal has code 245, the same record type peeked here. The item record is
     // optional, but without it the item count must be zero.
     if (this.getReader().peekRecord() == 245) {
@@ -221,7 +221,7 @@ public class PivotRecordReader {
    * Reads itemCount entries for the filter just added. Cache-based rules store raw word indexes,
    * and others map each value to an item of the resolved field.
    */
-  private void addItem() throws CellFileException, IOException {
+  private void addItem() throws CorruptFileException, IOException {
     if (this.currentItems == null) {
       RecordReader.throwCorruptFile();
     }
@@ -234,7 +234,7 @@ public class PivotRecordReader {
     }
     else {
       this.currentItems.preallocateItems(this.itemCount);
-      FieldItems df =
+      PivotField4 df =
           this.currentItems.resolveField(this.
                                                  fieldSet);
       // A filter whose field cannot be resolved cannot map its values, so the file is treated as
@@ -257,7 +257,7 @@ public class PivotRecordReader {
    * Reads the 0x103 record. It skips two bytes and then overwrites the extra field index that
    * type-1 rules set from the header.
    */
-  private void addItemIndex() throws CellFileException, IOException {
+  private void addItemIndex() throws CorruptFileException, IOException {
     if (this.currentRule == null) {
       RecordReader.throwCorruptFile();
     }

@@ -2,9 +2,9 @@ package pivot;
 
 import com.mirafen.drawing.ShapeBase;
 import com.mirafen.paint.RegionRect;
-import com.mirafen.spreadsheet.ComboBoxCell;
+import com.mirafen.ss.ComboCell;
 import com.mirafen.spreadsheet.SelectionCallback;
-import com.mirafen.spreadsheet.SheetUndoAction;
+import com.mirafen.ss.CopyAction;
 
 /**
  * Selection callback for a pivot drop-down list. Showing the list is turned into a pivot range
@@ -13,7 +13,7 @@ import com.mirafen.spreadsheet.SheetUndoAction;
 public class PivotViewListener implements SelectionCallback
 {
   //--------------------------------------------------------------------------------------------------------------------
-  public PivotViewListener(PivotField2 table, ComboBoxCell.View view)
+  public PivotViewListener(PivotField2 table, ComboCell.View view)
   {
     m_pivotTable = table;
     m_listView = view;
@@ -61,12 +61,12 @@ public class PivotViewListener implements SelectionCallback
         // origin to its width and height.
         m_bounds.set(0, 0, m_listView.m_fcv.getRC().getWidth(), m_listView.m_fcv.getRC().getHeight());
         
-        PivotUIEvent uiEvent = new PivotUIEvent(
+        PivotEventBase uiEvent = new PivotEventBase(
           m_listView.m_fcv.getController(), 
-          SheetUndoAction.eActionLBtnDown, 
-          SheetUndoAction.eContextPivotRangeFilter, nMouseX, nMouseY, m_bounds);
+          CopyAction.eActionLBtnDown, 
+          CopyAction.eContextPivotRangeFilter, nMouseX, nMouseY, m_bounds);
         
-        uiEvent.setPivotTable(m_pivotTable);
+        uiEvent.setPivotRange(m_pivotTable);
         adapter.fireUIEvent(uiEvent);
       }
     }
@@ -75,6 +75,6 @@ public class PivotViewListener implements SelectionCallback
   
   //--------------------------------------------------------------------------------------------------------------------
   final PivotField2 m_pivotTable;
-  final ComboBoxCell.View m_listView;
+  final ComboCell.View m_listView;
   final RegionRect m_bounds = new RegionRect();
 }

@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.mirafen.CellException;
 import com.mirafen.ss.Book;
+import com.mirafen.ss.FormulaParseException;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SpreadsheetModel;
 import com.mirafen.util.CellGroup;
@@ -94,15 +94,23 @@ class FormulaJobsTest
         Book book = new Book();
         book.initBook();
         Sheet sheet = book.getSheet(0);
-        assertThrows(CellException.class, () -> sheet.setFormula(0, 0, "SUM(1,"));
+        assertThrows(FormulaParseException.class, () -> sheet.setFormula(0, 0, "SUM(1,"));
 
         sheet.setEntry(0, 1, "=1/0");
         sheet.setEntry(0, 2, "=NoSuchName");
+        sheet.setEntry(0, 3, "=MAX(B1,1)");
+        sheet.setEntry(0, 4, "=1+\"a\"");
+        sheet.setEntry(0, 5, "=SUM(D1:D2 D3:D4)");
+        sheet.setEntry(0, 6, "=SQRT(-1)");
         sheet.setEntry(1, 0, "=B2");
         sheet.setEntry(1, 1, "=A2");
         book.recalc();
         assertEquals("#DIV/0!", sheet.getText(0, 1));
         assertEquals("#NAME?", sheet.getText(0, 2));
+        assertEquals("#DIV/0!", sheet.getText(0, 3));
+        assertEquals("#VALUE!", sheet.getText(0, 4));
+        assertEquals("#NULL!", sheet.getText(0, 5));
+        assertEquals("#NUM!", sheet.getText(0, 6));
 
         CircularRefFinder finder = new CircularRefFinder(sheet);
         finder.startFind((FormulaCell) sheet.getCell(1, 0), 1, 0);
@@ -257,6 +265,7 @@ class FormulaJobsTest
         model.setNumber(2, 1, 4);
         model.enterArrayFormula(0, 2, 2, 2, "=B1:B3*2");
         model.enterArrayFormula(0, 3, 1, 3, "=FREQUENCY(B1:B3,B2)");
+        model.enterArrayFormula(0, 4, 2, 4, "=IF(B1:B3>1,B1:B3,0)");
         book.recalc();
         assertEquals(2, model.getNumber(0, 2));
         assertEquals(4, model.getNumber(1, 2));
@@ -264,5 +273,8 @@ class FormulaJobsTest
         assertEquals("B1:B3*2", model.getFormula(2, 2).replaceFirst("^=", ""));
         assertEquals(2, model.getNumber(0, 3));
         assertEquals(1, model.getNumber(1, 3));
+        // An array condition is taken cell by cell.
+        assertEquals(0, model.getNumber(0, 4));
+        assertEquals(4, model.getNumber(2, 4));
     }
 }

@@ -78,7 +78,9 @@ class ViewJobsTest {
         SwingUtilities.invokeAndWait(() -> view.paint(g));
         assertEquals(0xFFFFFF, image.getRGB(300, 200) & 0xFFFFFF, "cells are white");
         assertEquals(0xC0C0C0, image.getRGB(160, 27) & 0xFFFFFF, "column headings are grey, below the edit bar");
-        assertTrue(hasDarkPixel(image, 150, 20, 180, 36), "a column heading has its letter");
+        // Widths follow the screen's resolution (96 headless, the display's own otherwise), so the
+        // letters are looked for along the whole heading band right of column A's letter.
+        assertTrue(hasDarkPixel(image, 150, 20, 600, 36), "a column heading has its letter");
         assertTrue(image.getRGB(50, 390) != Color.magenta.getRGB(), "the sheet tabs are painted");
         boolean editBar = false;
         for (java.awt.Component child : view.getComponents())

@@ -53,4 +53,9 @@ public class BackDrop extends FormattedChartItem
     {
         return m_fill;
     }
+
+    /** A backdrop registers no part of its own with the chart's format; the floor does (C.PlaneBackDrop). */
+    protected void registerWith(chart.ChartFormat chartFormat)
+    {
+    }
 }

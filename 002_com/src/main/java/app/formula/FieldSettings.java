@@ -9,12 +9,12 @@ import com.mirafen.util.CharBuffer;
  * evaluates to its function; a name that can't be found gives #NAME? and a name of a book that
  * is not open #REF!.
  */
-class FieldSettings extends DefinedNameToken
+public class FieldSettings extends DefinedNameToken
 {
     final SupBook supBook;
     final ErrorName externName;
 
-    FieldSettings(SupBook supBook, DefinedName definedName, ErrorName externName, short token, int attributes)
+    public FieldSettings(SupBook supBook, DefinedName definedName, ErrorName externName, short token, int attributes)
     {
         super(definedName, token, attributes);
         this.supBook = supBook;

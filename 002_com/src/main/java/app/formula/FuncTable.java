@@ -118,14 +118,15 @@ public class FuncTable
             void enumerate(double value) { if (!any || value < min) { min = value; any = true; } }
             void finish(Argument result) { result.setValue(min); }
         }));
-        add(aggregate("MAX", 7, 1, () -> new Accumulator()
+        // MAX itself is the formula package's (MaxFunction); this accumulator serves SUBTOTAL.
+        aggregate("MAX", 7, 1, () -> new Accumulator()
         {
             double max;
             boolean any;
             void init() { max = 0; any = false; }
             void enumerate(double value) { if (!any || value > max) { max = value; any = true; } }
             void finish(Argument result) { result.setValue(max); }
-        }));
+        });
         add(aggregate("COUNT", 0, 0, () -> new Accumulator()
         {
             int count;
@@ -143,10 +144,18 @@ public class FuncTable
         add(subtotal());
         add(new FuncToken("IF", 1, true, 255, 2, 3, (short) -1)
         {
+            /** The formula package's IF, which takes an array condition cell by cell. */
+            final FuncToken arrayIf = packageFunction(FunctionInfo.getFunc(1));
+
             public void evaluate(EvalState evalState, int argCnt)
             {
                 Argument condition = evalState.getCurVal();
                 Argument ifTrue = condition.getNext();
+                if (condition.isEitherArray() && (condition.getRowCount() > 1 || condition.getColCount() > 1))
+                {
+                    arrayIf.evaluate(evalState, argCnt);
+                    return;
+                }
                 condition.checkValue(evalState);
                 if (condition.isError())
                     return;
@@ -174,7 +183,7 @@ public class FuncTable
                     evalState.m_val.setValue(logical);
                 }
             });
-        // The functions of the formula package's table that this one has not (NPV, FREQUENCY,
+        // The functions of the formula package's table that this one has not (MAX, NPV, FREQUENCY,
         // STEYX, SUMIF, COUNTIF, FVSCHEDULE, ...) run there.
         for (FunctionInfo info : FunctionInfo.all())
             if (info.m_iIndex >= 0 && info.m_iIndex < FuncToken.m_funcs.length && info.m_iIndex != 255 && FuncToken.m_funcs[info.m_iIndex] == null)

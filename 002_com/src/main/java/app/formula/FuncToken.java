@@ -125,6 +125,15 @@ public class FuncToken extends Token
         return special[Math.min(index, special.length - 1)];
     }
 
+    /**
+     * Argument index (1 for the first) takes nothing but a reference. No function of the table
+     * asks it: those that want references (setRefArg) read a value as well.
+     */
+    public boolean getNeedsReference(int index)
+    {
+        return false;
+    }
+
     public short getReturnType()
     {
         return returnClass;

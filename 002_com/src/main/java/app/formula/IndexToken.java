@@ -31,4 +31,16 @@ class IndexToken extends Token
         evalState.getPreIncVal().copy(value);
         evalState.m_calcToken = m_next;
     }
+
+    /**
+     * Writes the name of the field or item, as the index source spells it.
+     */
+    @Override
+    public void unparse(UnparseState unparseState)
+    {
+        com.mirafen.util.CharBuffer text = unparseState.m_bufs[++unparseState.m_iBuf];
+        text.clear();
+        if (unparseState.m_tokenIndex != null)
+            unparseState.m_tokenIndex.getUnparseText(getAttributes(), unparseState.m_collation, text);
+    }
 }

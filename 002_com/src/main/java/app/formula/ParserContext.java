@@ -137,14 +137,14 @@ public class ParserContext implements CalcEngine
     /** The builder the parser last gave back, made again only when two parses overlap. */
     private TokenStream freeBuilder;
 
-    TokenStream _getFormulaBuilder()
+    public TokenStream _getFormulaBuilder()
     {
         TokenStream builder = freeBuilder != null ? freeBuilder : new TokenStream();
         freeBuilder = null;
         return builder;
     }
 
-    void release(TokenStream builder)
+    public void release(TokenStream builder)
     {
         freeBuilder = builder;
     }

@@ -9,7 +9,7 @@ import com.mirafen.util.FS;
  * Builds the token chain of a formula as FormulaParser reads it: operands and operators come in
  * the order they are evaluated, each appended to the chain. finishTokens hands out the formula.
  */
-class TokenStream
+public class TokenStream
 {
     private Token first;
     private Token last;
@@ -20,7 +20,7 @@ class TokenStream
      * Begins a formula. In an array formula a reference that stands for a value is read as the
      * array of its cells (the array class, 0x60) rather than the one cell beside the formula.
      */
-    void startTokens(boolean arrayMode)
+    public void startTokens(boolean arrayMode)
     {
         first = last = null;
         marked = false;
@@ -35,12 +35,12 @@ class TokenStream
     /**
      * Marks the formula being built as used, as formulas that the books keep are.
      */
-    void markFormulaFlag()
+    public void markFormulaFlag()
     {
         marked = true;
     }
 
-    Formula finishTokens()
+    public Formula finishTokens()
     {
         BookReference formula = new I.MI(first);
         if (marked)
@@ -52,7 +52,7 @@ class TokenStream
     /**
      * Appends the token; count is how many operands it leaves, which the chain need not keep.
      */
-    void addToken(Token token, int count)
+    public void addToken(Token token, int count)
     {
         if (last == null)
             first = token;
@@ -64,46 +64,46 @@ class TokenStream
     /**
      * A token that carries nothing but its id, such as the missing argument (22).
      */
-    void addSimpleToken(short tokenId, int flags, int count)
+    public void addSimpleToken(short tokenId, int flags, int count)
     {
         DS missing = new DS();
         addToken(tokenId == 22 ? new ParserContext.ValueToken(missing) : new Token(tokenId, flags), count);
     }
 
-    void putTokenValue(DS value, int flags)
+    public void putTokenValue(DS value, int flags)
     {
         addToken(new ParserContext.ValueToken(value), 1);
     }
 
-    void addOperator(OpToken op, int flags)
+    public void addOperator(OpToken op, int flags)
     {
         addToken(op.copyToken(), op.unary || op.postfix ? 0 : -1);
     }
 
-    void addParen()
+    public void addParen()
     {
         addToken(OpToken.parentheses(), 0);
     }
 
-    void addRef(int row, int col, boolean rowRelative, boolean colRelative, short tokenId, int flags)
+    public void addRef(int row, int col, boolean rowRelative, boolean colRelative, short tokenId, int flags)
     {
         addToken(new RefToken(row, col, rowRelative, colRelative, operandClass(tokenId), flags), 1);
     }
 
-    void addArea(int row1, int col1, int row2, int col2, boolean row1Relative, boolean col1Relative,
+    public void addArea(int row1, int col1, int row2, int col2, boolean row1Relative, boolean col1Relative,
             boolean row2Relative, boolean col2Relative, short tokenId, int flags)
     {
         addToken(new AreaToken(row1, col1, row2, col2, row1Relative, col1Relative, row2Relative, col2Relative,
                 operandClass(tokenId), flags), 1);
     }
 
-    void addRef3d(ExternSheet sheet, int row, int col, boolean rowRelative, boolean colRelative, short tokenId,
+    public void addRef3d(ExternSheet sheet, int row, int col, boolean rowRelative, boolean colRelative, short tokenId,
             int flags)
     {
         addToken(new External3DRefToken(sheet, row, col, rowRelative, colRelative, operandClass(tokenId), flags), 1);
     }
 
-    void addArea3d(ExternSheet sheet, int row1, int col1, int row2, int col2, boolean row1Relative,
+    public void addArea3d(ExternSheet sheet, int row1, int col1, int row2, int col2, boolean row1Relative,
             boolean col1Relative, boolean row2Relative, boolean col2Relative, short tokenId, int flags)
     {
         addToken(new External3DAreaToken(sheet, row1, col1, row2, col2, row1Relative, col1Relative, row2Relative,
@@ -121,7 +121,7 @@ class TokenStream
                 flags);
     }
 
-    void addStructToken(StructRef ref, short tokenId, int flags)
+    public void addStructToken(StructRef ref, short tokenId, int flags)
     {
         addArea3d(ref.sheet, ref.area.getRow1(), ref.area.getCol1(), ref.area.getRow2(), ref.area.getCol2(), false,
                 false, false, false, (short) 0x3B, flags);
@@ -130,30 +130,30 @@ class TokenStream
     /**
      * A field or item of a calculated field's formula, by its index.
      */
-    void addIndexToken(short tokenId, int index, int flags)
+    public void addIndexToken(short tokenId, int index, int flags)
     {
         addToken(new IndexToken(tokenId, index), 1);
     }
 
-    void addArray(FS values, boolean constant, short tokenId, int flags)
+    public void addArray(FS values, boolean constant, short tokenId, int flags)
     {
         addToken(new ArrayToken(values, tokenId), 1);
     }
 
     /** IF's attribute: the jump past the value-if-true. */
-    void addIfAttr()
+    public void addIfAttr()
     {
         addToken(new Token((short) 0x19, 0x02), 0);
     }
 
     /** CHOOSE's attribute: the jump table over its values. */
-    void addChooseAttr()
+    public void addChooseAttr()
     {
         addToken(new Token((short) 0x19, 0x04), 0);
     }
 
     /** The jump past the rest of an IF or CHOOSE once a value is taken. */
-    void addSkipAttr()
+    public void addSkipAttr()
     {
         addToken(new Token((short) 0x19, 0x08), 0);
     }
@@ -161,13 +161,13 @@ class TokenStream
     /**
      * A call of a built-in function of fixed argument count, by number.
      */
-    void addFunc(short funcNum, short tokenId, int flags)
+    public void addFunc(short funcNum, short tokenId, int flags)
     {
         FuncToken func = FuncToken.m_funcs[funcNum];
         addToken(func.call(func.m_nMinArgs), 1);
     }
 
-    void addFuncVar(short funcNum, int argCount, short tokenId, int flags)
+    public void addFuncVar(short funcNum, int argCount, short tokenId, int flags)
     {
         addToken(FuncToken.m_funcs[funcNum].call(argCount), 1);
     }

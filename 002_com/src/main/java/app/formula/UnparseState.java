@@ -13,6 +13,9 @@ public class UnparseState
     /** The cell that relative references are written for. */
     public int m_iRow;
     public int m_iCol;
+    /** The source of the names of the fields and items that a pivot table's formula names, if any. */
+    public com.mirafen.ss.QS m_tokenIndex;
+    public com.mirafen.util.CollationWeightTable m_collation;
 
     public UnparseState(int row, int col, int depth)
     {

@@ -10,6 +10,8 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.FocusListener;
+import java.awt.event.KeyListener;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -71,6 +73,27 @@ public class EditBarTextArea extends JPanel implements TextArea, DocumentListene
 
     public void setShowMinimizeButton(boolean show) {
         minimizeButton.setVisible(show);
+    }
+
+    /** Key and focus listeners (the view's adapter) go to the text area, where the keys are typed. */
+    @Override
+    public void addKeyListener(KeyListener listener) {
+        text.addKeyListener(listener);
+    }
+
+    @Override
+    public void removeKeyListener(KeyListener listener) {
+        text.removeKeyListener(listener);
+    }
+
+    @Override
+    public void addFocusListener(FocusListener listener) {
+        text.addFocusListener(listener);
+    }
+
+    @Override
+    public void removeFocusListener(FocusListener listener) {
+        text.removeFocusListener(listener);
     }
 
     @Override

@@ -3,21 +3,28 @@ package com.mirafen.designer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.mirafen.SpreadsheetAdapterListener;
+import com.mirafen.Panel;
 import com.mirafen.SpreadsheetResourceType;
+import com.mirafen.View;
 import com.mirafen.beans.ResponseCellBean;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.SpreadsheetModel;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.SpreadsheetType;
 import com.vue.exam.core.util.CellIdent;
+import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import javax.swing.JFrame;
+import javax.swing.Timer;
+import javax.swing.text.JTextComponent;
 import org.junit.jupiter.api.Test;
 
 /** The adapter's calls that the host makes on a loaded workbook. */
@@ -121,5 +128,66 @@ class SpreadsheetAdapterMirafenTest
         adapter.setInputEnabled(true);
         assertEquals(mouseListeners, adapter.getView().getMouseListeners().length);
         adapter.release();
+    }
+
+    @Test
+    void entriesTypedInTheShownPanelPassTheEndEditChecks() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        SpreadsheetAdapterMirafen adapter = new SpreadsheetAdapterMirafen();
+        adapter.init();
+        adapter.setSpreadsheetResourceType(SpreadsheetResourceType.XLSX);
+        adapter.loadSpreadsheet("adapter-shown-" + System.nanoTime(), new ByteArrayInputStream(workbook()),
+                10, 5, SpreadsheetType.CELL_VALUES);
+        JFrame frame = new JFrame();
+        frame.add(adapter.getSpreadsheetComponent());
+        frame.setSize(600, 400);
+        OnScreen.run(() -> frame.setVisible(true));
+        OnScreen.run(() -> {
+            View view = adapter.getView();
+            JTextComponent editBar = OnScreen.find(OnScreen.find(view, Panel.class), JTextComponent.class);
+            List<String> messages = new ArrayList<>();
+            Timer boxes = OnScreen.onDialogs(box -> messages.add(OnScreen.close(box)));
+            try
+            {
+                // The host's insertText goes into the edit bar; Enter there enters it.
+                view.setActiveCell(1, 0);
+                assertTrue(adapter.insertText("12", view));
+                assertTrue(adapter.isEditInProgress());
+                OnScreen.typeAndEnter(editBar, "");
+                assertEquals(12, view.getNumber(1, 0));
+                assertFalse(adapter.isEditInProgress());
+
+                // Typed in a cell: a hyperlink and a formula that starts "=*(" are refused, with a box.
+                view.setActiveCell(2, 0);
+                OnScreen.typeAndEnter(view, "=");
+                OnScreen.typeAndEnter(adapter.getPanelWithMenu().getCellEditTextArea(), "hyperlink(\"x\")");
+                view.setActiveCell(2, 0);
+                assertTrue(adapter.insertText("=*(A1)", view));
+                OnScreen.typeAndEnter(editBar, "");
+                assertEquals("", view.getText(2, 0));
+                assertEquals(List.of(LocalDesignerInfo.getString((short) 2), LocalDesignerInfo.getString((short) 1)),
+                        messages);
+
+                // Past the size limit, an entry is emptied.
+                adapter.setSpreadsheetDataSize(SpreadsheetAdapterMirafen.MAX_SS_TEXT_LENGTH + 1);
+                view.setActiveCell(3, 0);
+                OnScreen.typeAndEnter(view, "5");
+                assertEquals("", view.getText(3, 0));
+                assertEquals(LocalDesignerInfo.getString((short) 9), messages.get(2));
+
+                // With input off, the edit bar leaves the window, and comes back with it on.
+                adapter.setInputEnabled(false);
+                assertFalse(editBar.isDisplayable());
+                adapter.setInputEnabled(true);
+                assertTrue(editBar.isDisplayable());
+            }
+            finally
+            {
+                boxes.stop();
+                adapter.release();
+                frame.dispose();
+            }
+        });
     }
 }

@@ -28,7 +28,7 @@ public class ZD extends CD {
      * and palette. The new instance has no overrides of its own; copy fills them in.
      */
     public AB newInstance(JI context) {
-        com.mirafen.ss.ID styleContext = (com.mirafen.ss.ID) context;
+        com.mirafen.ss.CopyInfo styleContext = (com.mirafen.ss.CopyInfo) context;
         Sheet sheet = styleContext.isCopyBetweenSheets() ? styleContext.getDstSheet() : this.sheet;
         return new ZD(sheet);
     }
@@ -127,7 +127,7 @@ public class ZD extends CD {
     }
 
     //---------------------------------------------------------
-    private com.mirafen.paint.E_2 border = new com.mirafen.paint.E_2();
+    private com.mirafen.paint.BorderData border = new com.mirafen.paint.BorderData();
     private boolean pivotRangeButton;
     //
     //---------------------------------------------------------
@@ -213,7 +213,7 @@ public class ZD extends CD {
 
 
     /** Returns the border of this format. */
-    public com.mirafen.paint.E_2 getBorder() {
+    public com.mirafen.paint.BorderData getBorder() {
         return border;
     }
 
@@ -705,8 +705,8 @@ public class ZD extends CD {
         CellFormat cf = new CellFormat(book);
         try {
             cf.setUndefinedAlwaysAllowed(true);
-            // The palette turns IZ colors into RGB for the font and the borders. Pattern colors
-            // are passed on as IZ objects unconverted.
+            // The palette turns the border colors into RGB. Font and pattern colors are passed on
+            // as IZ objects, which the font format takes as they are.
             final Palette p = book.getPalette();
             if (isValueFormatDefined()) {
                 cf.setValueFormat(getValueFormat());
@@ -714,7 +714,7 @@ public class ZD extends CD {
             // Each font sub-flag is honored only when fontDefined is also true. Otherwise size,
             // style, strikeout, underline and color are ignored.
             if (isFontDefined()) {
-                final com.mirafen.paint.V_2 font = cf.getFontFormat();
+                final com.mirafen.paint.FontStyle font = cf.getFontFormat();
                 if (isFontSizeDefined()) {
                     font.setSizeTwips(getFontSizeTwips());
                 }
@@ -735,13 +735,13 @@ public class ZD extends CD {
                     cf.setFontUnderline(getFontUnderline() != 0);
                 }
                 if (isFontColorDefined()) {
-                    font.setColor(p.getRGB(getFontColor()));
+                    font.setColor(getFontColor());
                 }
             }
             // Alignment sub-flags take effect only when alignDefined is true. Reading order,
             // indent, justify and shrink-to-fit are not applied here.
             if (isAlignDefined()) {
-                final G_2 align = (G_2) cf.align();
+                final com.mirafen.paint.AlignmentFormat align = (com.mirafen.paint.AlignmentFormat) cf.align();
                 if (isHAlignDefined()) {
                     // The int alignment and rotation values are narrowed to short.
                     align.setHorizontalAlignment((short) getHAlignment());
@@ -759,22 +759,22 @@ public class ZD extends CD {
             // Each side needs both borderDefined and its own flag. When both are set, that side's
             // style and color are written together.
             if (isBorderDefined()) {
-                final com.mirafen.paint.E_2 border = getBorder();
+                final com.mirafen.paint.BorderData border = getBorder();
                 if (isTopBorderDefined()) {
-                    cf.getBorderFormat().setStyle(SZ.eBorderTop, (short) border.m_nTopStyle);
-                    cf.getBorderFormat().setColor(SZ.eBorderTop, p.getRGB(border.m_nTopColor));
+                    cf.getBorderFormat().setStyle(BorderSettings.eBorderTop, (short) border.m_nTopStyle);
+                    cf.getBorderFormat().setColor(BorderSettings.eBorderTop, p.getRGB(border.m_nTopColor));
                 }
                 if (isLeftBorderDefined()) {
-                    cf.getBorderFormat().setStyle(SZ.eBorderLeft, (short) border.m_nLeftStyle);
-                    cf.getBorderFormat().setColor(SZ.eBorderLeft, p.getRGB(border.m_nLeftColor));
+                    cf.getBorderFormat().setStyle(BorderSettings.eBorderLeft, (short) border.m_nLeftStyle);
+                    cf.getBorderFormat().setColor(BorderSettings.eBorderLeft, p.getRGB(border.m_nLeftColor));
                 }
                 if (isBottomBorderDefined()) {
-                    cf.getBorderFormat().setStyle(SZ.eBorderBottom, (short) border.m_nBottomStyle);
-                    cf.getBorderFormat().setColor(SZ.eBorderBottom, p.getRGB(border.m_nBottomColor));
+                    cf.getBorderFormat().setStyle(BorderSettings.eBorderBottom, (short) border.m_nBottomStyle);
+                    cf.getBorderFormat().setColor(BorderSettings.eBorderBottom, p.getRGB(border.m_nBottomColor));
                 }
                 if (isRightBorderDefined()) {
-                    cf.getBorderFormat().setStyle(SZ.eBorderRight, (short) border.m_nRightStyle);
-                    cf.getBorderFormat().setColor(SZ.eBorderRight, p.getRGB(border.m_nRightColor));
+                    cf.getBorderFormat().setStyle(BorderSettings.eBorderRight, (short) border.m_nRightStyle);
+                    cf.getBorderFormat().setColor(BorderSettings.eBorderRight, p.getRGB(border.m_nRightColor));
                 }
             }
             // Fill pattern and pattern colors are not gated by patternDefined here. Each one's own
@@ -793,7 +793,7 @@ public class ZD extends CD {
             }
             // Locked and hidden each need both protectDefined and their own flag.
             if (isProtectDefined()) {
-                final UA protection = cf.protection();
+                final ShapeProtection protection = cf.protection();
                 if (isLockedDefined()) {
                     protection.setLocked(isLocked());
                 }
@@ -822,7 +822,7 @@ public class ZD extends CD {
     public void clearOrientation() {
         setIsAlignDefined(true);
         setIsRotateDefined(true);
-        setRotation(E_2.eOrientationNone.getValue());
+        setRotation(CellFormatting.eOrientationNone.getValue());
     }
 
     public String toString() {

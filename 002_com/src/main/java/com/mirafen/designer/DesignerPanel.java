@@ -90,8 +90,10 @@ public class DesignerPanel extends JPanel implements ModifiedListener, UndoAdapt
         sbar.setVisible(isApplication);
 
         setLayout(new BorderLayout());
-        add(bars, BorderLayout.NORTH);
+        // The view comes first, so that the first text component of the panel is its edit bar's
+        // (the adapter's setInputEnabled looks it up so).
         add(view, BorderLayout.CENTER);
+        add(bars, BorderLayout.NORTH);
         add(sbar, BorderLayout.SOUTH);
 
         view.getController().setUndoAdapter(this);

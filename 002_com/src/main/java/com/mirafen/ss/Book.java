@@ -1974,7 +1974,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         return matches;
     }
 
-    boolean matchesBookName(StringParser parser, boolean withPath) {
+    public boolean matchesBookName(StringParser parser, boolean withPath) {
         boolean matches = false;
         // An empty book name never matches.
         if (bookName.length() != 0) {
@@ -2865,13 +2865,17 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
             drawingGroupClients.removeElement(client);
     }
 
-    void addFormulaHolder(FormulaHolder holder) {
+    /**
+     * Registers a holder of formulas outside the sheets, such as an undo edit's copy of the book,
+     * whose formulas visitAllFormulas visits with the book's own.
+     */
+    public void addFormulaHolder(com.mirafen.spreadsheet.FormulaVisitor holder) {
         if (formulaHolders == null)
             formulaHolders = new Vector<>();
         formulaHolders.addElement(holder);
     }
 
-    void removeFormulaHolder(FormulaHolder holder) {
+    public void removeFormulaHolder(com.mirafen.spreadsheet.FormulaVisitor holder) {
         formulaHolders.removeElement(holder);
     }
 
@@ -2902,7 +2906,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
             getPivotGroupImpl().visitAllFormulas(markUsed, update, includeHolders, force, mode);
         if (includeHolders && formulaHolders != null) {
             for (int j = formulaHolders.size(); --j >= 0; ) {
-                FormulaHolder holder = (FormulaHolder) formulaHolders.elementAt(j);
+                com.mirafen.spreadsheet.FormulaVisitor holder = (com.mirafen.spreadsheet.FormulaVisitor) formulaHolders.elementAt(j);
                 holder.visitAllFormulas(markUsed, update, force, mode);
             }
         }
@@ -3536,11 +3540,11 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         return hyperlinkBase;
     }
 
-    void incrementCheckRecalc() {
+    public void incrementCheckRecalc() {
         recalcSuspendCount++;
     }
 
-    void decrementCheckRecalc() {
+    public void decrementCheckRecalc() {
         recalcSuspendCount--;
     }
 

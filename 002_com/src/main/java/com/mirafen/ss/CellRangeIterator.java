@@ -12,12 +12,22 @@ public class CellRangeIterator
     public int m_nCol;
     public SheetCell m_cell;
     public CellArray m_row;
+    /** The last column of the current row that the area takes in. */
+    public int m_nCol2;
 
-    Sheet m_sheet;
+    protected Sheet m_sheet;
     int m_row1;
     int m_col1;
     int m_row2;
     int m_col2;
+
+    /**
+     * Every cell of whatever sheet a subclass sets into m_sheet before getFirst.
+     */
+    protected CellRangeIterator()
+    {
+        this((Sheet) null);
+    }
 
     /**
      * Every cell of the sheet.
@@ -56,6 +66,30 @@ public class CellRangeIterator
     }
 
     /**
+     * Moves to the first existing cell of the rows below the current one.
+     */
+    public boolean getNextRow()
+    {
+        m_nRow++;
+        m_nCol = m_col1 - 1;
+        return findNext();
+    }
+
+    public void copy(CellRangeIterator source)
+    {
+        m_nRow = source.m_nRow;
+        m_nCol = source.m_nCol;
+        m_nCol2 = source.m_nCol2;
+        m_cell = source.m_cell;
+        m_row = source.m_row;
+        m_sheet = source.m_sheet;
+        m_row1 = source.m_row1;
+        m_col1 = source.m_col1;
+        m_row2 = source.m_row2;
+        m_col2 = source.m_col2;
+    }
+
+    /**
      * Moves past the current cell to the next existing one of the area.
      */
     boolean findNext()
@@ -73,6 +107,7 @@ public class CellRangeIterator
                     if (cell != null)
                     {
                         m_nCol = col;
+                        m_nCol2 = lastCol;
                         m_cell = cell;
                         m_row = row;
                         return true;

@@ -19,7 +19,7 @@ import java.util.HashMap;
 	The list of selections can either be set explicitly or they can
 	come from another range in the sheet.
 */
-public class ComboCell extends SheetDrawingObject implements HitTestableShape {
+public class ComboCell extends SheetDrawingObject implements HitTestableShape, com.mirafen.spreadsheet.CellDecoration {
 
 	/**
 	 * Default -1.
@@ -618,7 +618,7 @@ public class ComboCell extends SheetDrawingObject implements HitTestableShape {
 			return view.hit(getX(), getY());
 		}
 		
-		ClickerMouser(Controller clickH) {
+		protected ClickerMouser(Controller clickH) {
 			super(clickH, (short)12, false);
 		}
 	}
@@ -707,7 +707,7 @@ public class ComboCell extends SheetDrawingObject implements HitTestableShape {
 		items = new ItemList(';');
 	}
 	
-	ComboCell(Sheet sheet, com.mirafen.drawing.ShapeDrawing area, com.mirafen.drawing.ShapeRegion cd, short displayFlags, boolean bDirectPaint) {
+	protected ComboCell(Sheet sheet, com.mirafen.drawing.ShapeDrawing area, com.mirafen.drawing.ShapeRegion cd, short displayFlags, boolean bDirectPaint) {
 		super(sheet, area, cd,displayFlags, bDirectPaint);
 
 		model = new Model(this);

@@ -1,11 +1,15 @@
 package com.mirafen.ss;
 
-import ui.InCellTextArea;
+import ui.TextAreaHost;
+
+import app.chart.ChartViewListener;
+import app.peer.EditBarTextArea;
+import com.mirafen.spreadsheet.EditBar;
 
 import com.mirafen.drawing.ImageDrawable;
 import com.mirafen.drawing.ShapeGeometry;
 import com.mirafen.drawing.ShapeImpl;
-import com.mirafen.mvc.CellEditContext;
+import com.mirafen.mvc.EditorData;
 import com.mirafen.mvc.ViewFactoryBase;
 import com.mirafen.paint.IntRect;
 
@@ -22,7 +26,7 @@ public class DefaultSheetHooks extends ViewFactoryBase implements SSViewFactory
 		return null;
 	}
 
-	public ImageDrawable createImageAdapter(ByteBuffer bb, ImageTypes.ImageType imageType)
+	public ImageDrawable createImageAdapter(ByteBuffer bb, int imageType)
 	{
 		return null;
 	}
@@ -32,17 +36,17 @@ public class DefaultSheetHooks extends ViewFactoryBase implements SSViewFactory
 		return null;
 	}
 
-	public Chart.ChartViewListener getChartViewListener()
+	public ChartViewListener getChartViewListener()
 	{
 		return null;
 	}
 
-	public TextAreas.EditBarTextArea createEditBarTextArea(EditBar editbar)
+	public EditBarTextArea createEditBarTextArea(EditBar editbar)
 	{
 		return null;
 	}
 
-	public InCellTextArea createInCellTextArea(SSView ev, CellEditContext context, int column, boolean multiline)
+	public TextAreaHost createInCellTextArea(SSView ev, EditorData context, int column, boolean multiline)
 	{
 		return null;
 	}

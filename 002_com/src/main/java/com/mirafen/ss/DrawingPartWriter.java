@@ -74,10 +74,10 @@ public class DrawingPartWriter {
 	String defaultPrefix;
 	int tablePartSequence;
 	private Hashtable tablePartNames = new Hashtable();
-	Hashtable pictureBuffers = new Hashtable();
+	public Hashtable pictureBuffers = new Hashtable();
 	public Hashtable m_dicChartBuffers = new Hashtable();
 	public Hashtable m_dicChartRels = new Hashtable();
-	Hashtable shapeTypeNames = new Hashtable();
+	public Hashtable shapeTypeNames = new Hashtable();
 	int commentsSequence;
 	private Book book;
 

@@ -4,7 +4,7 @@ package com.mirafen.ss;
  * Walks every formula of one book, sheet by sheet, forward or backward. FormulaCursor moves one
  * over each book; a holder registered with a book keeps the formula it stands on in use.
  */
-public class FormulaHolder
+public class FormulaHolder implements com.mirafen.spreadsheet.FormulaVisitor
 {
 	private final FormulaCellIterator cells = new FormulaCellIterator();
 	private Book book;

@@ -21,4 +21,7 @@ public interface QS
 
     /** Sets value to the value of the field or item with the index, for the cell being computed. */
     void getValue(int index, com.mirafen.util.DS value);
+
+    /** Sets text to the name of the field or item with the index, as a formula spells it. */
+    void getUnparseText(int index, com.mirafen.util.CollationWeightTable collation, com.mirafen.util.CharBuffer text);
 }

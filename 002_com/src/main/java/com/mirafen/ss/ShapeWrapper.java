@@ -32,7 +32,7 @@ public class ShapeWrapper extends SharedCopyable implements SheetElement, ChartA
 
 	// Object class code.
 	
-	short objectCode;
+	public short objectCode;
 
 	// Worksheet shape, ID.
 	

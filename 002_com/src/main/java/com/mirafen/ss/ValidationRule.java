@@ -11,7 +11,7 @@ import com.mirafen.util.SharedFormatBase;
  * entry must satisfy and the message shown when it does not. The book's rule 0 is the empty rule
  * of cells without validation.
  */
-public class ValidationRule extends SharedFormatBase
+public class ValidationRule extends SharedFormatBase implements FormulaContainer
 {
     /** The condition an entry must meet; null for no validation. */
     public Formula m_formula;
@@ -34,6 +34,36 @@ public class ValidationRule extends SharedFormatBase
         if (m_formula == null)
             return "";
         return book.getCalcEngine().unparse(m_formula, book, (Sheet) null, row, col, locale).toString();
+    }
+
+    public Formula getFormula()
+    {
+        return m_formula;
+    }
+
+    /**
+     * A rule belongs to the book, not to a sheet. Like a conditional format's formula it keeps no
+     * change count.
+     */
+    public Sheet getSheet()
+    {
+        return null;
+    }
+
+    public Formula swapFormula(Formula formula)
+    {
+        Formula old = m_formula;
+        m_formula = formula;
+        return old;
+    }
+
+    public boolean hasChangeCount()
+    {
+        return false;
+    }
+
+    public void setLastChangeCount(int changeCount)
+    {
     }
 
     @Override

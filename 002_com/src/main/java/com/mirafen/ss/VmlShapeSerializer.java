@@ -8,7 +8,7 @@ import java.io.StringWriter;
 
 public class VmlShapeSerializer extends ShapeSerializer {
 
-	protected VmlShapeSerializer() {
+	public VmlShapeSerializer() {
 	}
 
 	/**

@@ -55,7 +55,7 @@ public abstract class WorkbookReader
 	 * A null element leaves the font untouched. Flags are only set when their child element is
 	 * present, so absent flags keep the font's current values.
 	 */
-	protected void readFont(Element xlFont, Font mirafenFont)
+	public void readFont(Element xlFont, Font mirafenFont)
 	{
 		if (xlFont == null)
 			return;

@@ -23,6 +23,13 @@ public class CharBuffer extends ArrayUtil implements CopyableNode, CharSequence,
         init(text);
     }
 
+    /**
+     * A text of the one char c.
+     */
+    public CharBuffer(char c) {
+        append(c);
+    }
+
     public CharBuffer(char[] chars, int start, int count) {
         init(chars, start, count);
     }

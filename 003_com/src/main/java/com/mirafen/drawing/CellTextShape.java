@@ -2,12 +2,12 @@ package com.mirafen.drawing;
 
 import com.mirafen.CellException;
 import com.mirafen.paint.Palette;
-import com.mirafen.spreadsheet.ShapeAnchorImpl;
+import com.mirafen.ss.ShapeAnchorImpl;
 import com.mirafen.spreadsheet.PlacedShape;
-import com.mirafen.util.ArrayValue;
-import com.mirafen.util.CopyableNode;
-import com.mirafen.util.RecordSource;
-import com.mirafen.util.UndoContext;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.RecordInput;
 
 /**
  * Shape that carries a cell position (row, col), an author and an OpenXML string; subtypes 3 and 4
@@ -23,7 +23,7 @@ public class CellTextShape extends ShapeImpl {
     // OpenXML string buffer
     private String openXMLStringBuffer;
 
-    protected CellTextShape(CellTextShape original, UndoContext udc) {
+    protected CellTextShape(CellTextShape original, ComputeContext udc) {
         super(original, udc);
     }
 
@@ -46,7 +46,7 @@ public class CellTextShape extends ShapeImpl {
             int grpindex,
             GroupShapeImpl group,
             short eShape,
-            RecordSource td)
+            RecordInput td)
             throws Exception {
         // Same as the anchor constructor, but placed inside a group and built from a record
         // source.
@@ -55,14 +55,14 @@ public class CellTextShape extends ShapeImpl {
         setShapeType(eShape);
     }
 
-    protected CopyableNode copy(UndoContext udc) {
+    protected Copyable sharedNewInstance(ComputeContext udc) {
         return new CellTextShape(this, udc);
     }
 
-    protected void copyFrom(
-            ArrayValue original,
-            UndoContext udc) {
-        super.copyFrom(original, udc);
+    protected void sharedCopy(
+            CopySource original,
+            ComputeContext udc) {
+        super.sharedCopy(original, udc);
 
         // original must be a CellTextShape, otherwise this cast throws ClassCastException.
         CellTextShape cts = (CellTextShape) original;
@@ -191,6 +191,13 @@ public class CellTextShape extends ShapeImpl {
 
             }
         }
+    }
+
+    /**
+     * The shared shape property setup: the default path of a polyline.
+     */
+    private void initShapeProperties() {
+        add(ShapeGeometry.defaultProperties[0]);
     }
 
     public boolean isComment() {

@@ -1,7 +1,8 @@
 package com.mirafen.drawing;
 
-import com.mirafen.paint.RZ;
+import com.mirafen.paint.IntRect;
 import com.mirafen.paint.RegionRect;
+import com.mirafen.paint.TransformMatrix;
 import com.mirafen.util.Array;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableNode;
@@ -11,11 +12,11 @@ abstract class ShapeDrawer implements com.mirafen.mvc.Interactive {
 
     DrawingView owner;
     private RegionRect boundsRect;
-    private ShapeFill fillPaint;
-    ShapePen linePen;
+    private FillFormatData fillPaint;
+    LineFormat linePen;
     int[][] pointOffsets;
     TransformArray transformStack;
-    RZ workTransform;
+    TransformMatrix workTransform;
     static Class transformClass;
 
     ShapeDrawer(DrawingView owner) {
@@ -23,14 +24,14 @@ abstract class ShapeDrawer implements com.mirafen.mvc.Interactive {
         // the one in the second.
         this.pointOffsets = new int[][]{{-1, 1, 3, 3, 1, -1, -3, -3, -1}, {-3, -3, -1, 1, 3, 3, 1, -1, -3}};
         this.boundsRect = new RegionRect();
-        this.fillPaint = new ShapeFill();
-        this.linePen = new ShapePen();
+        this.fillPaint = new FillFormatData();
+        this.linePen = new LineFormat();
         this.transformStack = new TransformArray();
         this.workTransform = null;
         this.owner = owner;
     }
 
-    void render(DrawContext context, ShapeView view) {
+    void render(PaintContext context, ShapeView view) {
         // When printing, shapes whose boolean property 959 is false are skipped entirely.
         if (context.isPrinting() && !view.getShape().getBool((short) 959)) {
             return;
@@ -46,33 +47,33 @@ abstract class ShapeDrawer implements com.mirafen.mvc.Interactive {
         this.popTransform(context);
     }
 
-    void fillShape(DrawContext context, ShapeView view) {
+    void fillShape(PaintContext context, ShapeView view) {
         this.fillPaint.set(this.owner, view.getShape());
         context.setFill(this.fillPaint);
         context.fillShape(view.getShapeAdapter(), view.getRC());
     }
 
-    void drawExtras(DrawContext context, ShapeView view) {
+    void drawExtras(PaintContext context, ShapeView view) {
     }
 
-    void outlineShape(DrawContext context, ShapeView view) {
+    void outlineShape(PaintContext context, ShapeView view) {
         this.linePen.set(this.owner, view.getShape());
         context.setPen(this.linePen);
         context.drawShape(view.getShapeAdapter(), view.getRC());
     }
 
-    void drawOverlay(DrawContext context, ShapeView view) {
+    void drawOverlay(PaintContext context, ShapeView view) {
     }
 
-    void drawHandles(DrawContext context, ShapeView view) {
+    void drawHandles(PaintContext context, ShapeView view) {
     }
 
-    void drawDragOutline(DrawContext context, int x, int y, int width, int height, short hitCode, short frameType,
-            boolean thick, RZ transform) {
+    void drawDragOutline(PaintContext context, int x, int y, int width, int height, short hitCode, short frameType,
+            boolean thick, TransformMatrix transform) {
         // Without a context, borrow one from the owner and hand it back afterwards
         boolean ownsContext = context == null;
         if (ownsContext) {
-            context = (DrawContext) this.owner.getDC();
+            context = (PaintContext) this.owner.getDC();
         }
 
         this.pushTransform(context, transform);
@@ -99,13 +100,13 @@ abstract class ShapeDrawer implements com.mirafen.mvc.Interactive {
 
     }
 
-    void drawFrame(DrawContext context, short frameType, int left, int top, int width, int height) {
+    void drawFrame(PaintContext context, short frameType, int left, int top, int width, int height) {
         context.frameRect(left, top, width, height);
     }
 
     // Places the eight resize handles around the bounds and the rotate handle above them
     void layoutSizers(ShapeView view) {
-        RegionRect bounds = view.getBounds(this.boundsRect);
+        IntRect bounds = view.getBoundsInto(this.boundsRect);
         // Integer division: left 0 with width 101 gives centerX 50.
         int centerX = bounds.left + bounds.getWidth() / 2;
         int centerY = bounds.top + bounds.getHeight() / 2;
@@ -132,7 +133,7 @@ abstract class ShapeDrawer implements com.mirafen.mvc.Interactive {
     }
 
     // Saves the current transform and applies the given one on top of it
-    protected void pushTransform(DrawContext context, RZ transform) {
+    protected void pushTransform(PaintContext context, TransformMatrix transform) {
         // Created lazily on first use and then reused for every push.
         if (this.workTransform == null) {
             this.workTransform = this.owner.getAdapter().createTransform();
@@ -140,7 +141,7 @@ abstract class ShapeDrawer implements com.mirafen.mvc.Interactive {
 
         // With a null transform nothing is pushed and the context transform is left unchanged.
         if (transform != null) {
-            RZ current = context.getTransform();
+            TransformMatrix current = context.getTransform();
             this.transformStack.push(current);
             this.workTransform.copy(current);
             this.workTransform.concatenate(transform);
@@ -149,8 +150,8 @@ abstract class ShapeDrawer implements com.mirafen.mvc.Interactive {
 
     }
 
-    protected void popTransform(DrawContext context) {
-        RZ saved = (RZ) this.transformStack.pop();
+    protected void popTransform(PaintContext context) {
+        TransformMatrix saved = (TransformMatrix) this.transformStack.pop();
         // An empty stack yields null, and the context is then left as it is.
         if (saved != null) {
             context.setTransform(saved);
@@ -191,10 +192,10 @@ abstract class ShapeDrawer implements com.mirafen.mvc.Interactive {
         }
 
         public void push(Object value) {
-            RZ transform = (RZ) value;
+            TransformMatrix transform = (TransformMatrix) value;
             // Ensures the backing array can hold one more element.
             this.growSize(this.size + 1);
-            RZ slot = (RZ) this.elements[this.size];
+            TransformMatrix slot = (TransformMatrix) this.elements[this.size];
             if (slot == null) {
                 this.elements[this.size] = slot = ShapeDrawer.this.owner.getAdapter().createTransform();
             }
@@ -208,7 +209,7 @@ abstract class ShapeDrawer implements com.mirafen.mvc.Interactive {
         public TransformArray() {
             // The element class is looked up once and cached in the static field.
             super(ShapeDrawer.transformClass != null ? ShapeDrawer.transformClass
-                    : (ShapeDrawer.transformClass = ShapeDrawer.classForName("com.mirafen.paint.RZ")));
+                    : (ShapeDrawer.transformClass = ShapeDrawer.classForName("com.mirafen.paint.TransformMatrix")));
         }
     }
 }

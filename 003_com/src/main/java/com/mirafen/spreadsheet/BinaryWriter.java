@@ -21,6 +21,8 @@ public class BinaryWriter
     private final ByteArrayOutputStream body = new ByteArrayOutputStream();
     private int recordType;
     private String prepared = "";
+    /** The tokens that prepareFormula kept for writeFormula. */
+    private byte[] preparedFormula = new byte[0];
     /** Where the characters of each string of the record lie: start, end, and 1 when wide. */
     private final java.util.List<int[]> strings = new java.util.ArrayList<int[]>();
 
@@ -113,6 +115,49 @@ public class BinaryWriter
     {
         putShort((short) prepareString(text));
         writeString();
+    }
+
+    /** Adds a string with its 16 bit character count (the form the record writers call). */
+    public void writeString(String text)
+    {
+        putString(text);
+    }
+
+    /**
+     * Keeps the tokens of a formula for writeFormula, in the file form that its tokens write;
+     * returns their byte count, 0 for no formula. The cell is that of the formula's relative
+     * references, which the tokens keep as they are.
+     */
+    public int prepareFormula(com.mirafen.ss.Formula formula, int row, int col, int flags)
+    {
+        app.formula.BiffWriter tokens = new app.formula.BiffWriter(true);
+        if (formula instanceof app.formula.BookReference)
+        {
+            for (app.formula.Token t = ((app.formula.BookReference) formula).m_firstToken; t != null; t = t.m_next)
+            {
+                t.write(tokens);
+            }
+        }
+        preparedFormula = tokens.toByteArray();
+        return preparedFormula.length;
+    }
+
+    /** Adds the tokens that prepareFormula kept. */
+    public void writeFormula()
+    {
+        body.write(preparedFormula, 0, preparedFormula.length);
+    }
+
+    /** Adds a row number of a cell area. */
+    public void writeRow(int row)
+    {
+        putShort((short) row);
+    }
+
+    /** Adds a column number of a cell area (16 bits in BIFF8). */
+    public void writeCol(int col)
+    {
+        putShort((short) col);
     }
 
     /**

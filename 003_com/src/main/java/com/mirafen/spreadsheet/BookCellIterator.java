@@ -1,5 +1,10 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.DefinedName;
+import com.mirafen.ss.FormulaContainer;
+import com.mirafen.ss.Sheet;
+import com.mirafen.ss.SheetCell;
+
 /**
  * Iterates over the formulas of the workbook: those of the sheet cells, then
  * those of the defined names and of the validation rules.
@@ -23,7 +28,7 @@ public final class BookCellIterator {
     private int validationRuleCount = -1;
     private int validationRuleIndex;
 
-    FormulaHolder currentFormulaHolder;
+    FormulaContainer currentFormulaHolder;
 
     /**
      * Iterates over cells of one sheet.
@@ -44,7 +49,7 @@ public final class BookCellIterator {
     /**
      * Returns the current Cell, or null.
      */
-    public Cell getCell() {
+    public SheetCell getCell() {
         return currentSheet != null ? formulaCells.getCell() : null;
     }
 
@@ -65,7 +70,7 @@ public final class BookCellIterator {
     /**
      * Returns the current FormulaHolder.
      */
-    public FormulaHolder getFormulaContainer() {
+    public FormulaContainer getFormulaContainer() {
         return currentSheet != null ? formulaCells.getFormulaContainer()
                 : currentFormulaHolder;
     }

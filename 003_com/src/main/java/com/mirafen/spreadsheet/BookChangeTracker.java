@@ -1,5 +1,6 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.Book;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableBase;
 import com.mirafen.util.CopyableNode;

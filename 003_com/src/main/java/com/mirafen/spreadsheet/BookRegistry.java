@@ -8,13 +8,21 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CollationBase;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.FormulaContext;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.ServiceBase;
 import com.mirafen.util.StringParser;
 import com.mirafen.util.ThreadLocalValue;
 import com.mirafen.util.UndoContext;
 import com.mirafen.util.UnsupportedFeature;
 
+import com.mirafen.ss.AreaProvider;
+import com.mirafen.ss.Book;
+import com.mirafen.ss.DefinedName;
+import com.mirafen.ss.FormulaWriter;
+import com.mirafen.ss.LockResult;
+import com.mirafen.ss.NameSource;
+import com.mirafen.ss.SSView;
+import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 /**
  * Registry of the open books in one LockableGroup. It also serves as a do-nothing CalcEngine when
@@ -22,10 +30,10 @@ import com.mirafen.ss.TArea;
  */
 public class BookRegistry extends ServiceBase implements CalcEngine
 {
-	LockableGroup group;
+	CellGroup group;
 	
 	Array			books;
-	BookListener	bookListener;
+	com.mirafen.ss.FormulaContext	bookListener;
 
 	Clipboard clipboard = new Clipboard();
 	
@@ -36,13 +44,13 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 	private static ThreadLocalValue instances = new ThreadLocalValue()
 	{
 		@Override
-		protected Object initialValue(LockableGroup group)
+		protected Object initialValue(CellGroup group)
 		{
 			return new BookRegistry(group);
 		}
 	};
 
-	private BookRegistry(LockableGroup group)
+	private BookRegistry(CellGroup group)
 	{
 		this.group = group;
 		books = new Array(Book.class);
@@ -61,7 +69,7 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 		throw new UnsupportedOperationException();
 	}
 
-	static BookRegistry forGroup(LockableGroup group)
+	static BookRegistry forGroup(CellGroup group)
 	{
 		return (BookRegistry)instances.get(group);
 	}
@@ -74,7 +82,7 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 	{
 		private short		mode = 0;
 		private Sheet		sheet;
-		private View		view;
+		private SSView		view;
 		private TArea		area = new TArea();
 		private int			state = 0;
 		private boolean		paused = false;
@@ -130,12 +138,12 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 			return state;
 		}
 
-		protected View getView()
+		protected SSView getView()
 		{
 			return view;
 		}
 
-		protected void setView(View view)
+		protected void setView(SSView view)
 		{
 			this.view = view;
 		}
@@ -235,13 +243,13 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 			// Redraws the rows covered by the clipboard area.
 			if (sheet != null)
 			{
-				sheet.m_book.beginUpdate();
+				sheet.m_book.incrementCheckRecalc();
 
 				TArea area = this.area;
 				sheet.updateRows(area.getRow1(), area.getRow2(), false, false,
 					false);
 
-				sheet.m_book.endUpdate();
+				sheet.m_book.decrementCheckRecalc();
 			}
 		}
 
@@ -252,9 +260,9 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 			// Only an inited book has views to end, so other books are skipped.
 			if (book != null && book.isInited())
 			{
-				for (int i = 0; i < book.viewCount; i++)
+				for (int i = 0; i < book.getBookListenerCount(); i++)
 				{
-					book.views[i].endClipboard();
+					book.getBookListener(i).endClipboard();
 				}
 			}
 		}
@@ -299,7 +307,7 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 			{
 				Book book = getBook(i);
 
-				if (!book.m_bNeverRecalc && book.matchesName(title, max))
+				if (!book.m_bNeverRecalc && book.matchesBookName(title, max))
 				{
 					return book;
 				}
@@ -327,7 +335,7 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 		return books.getSize();
 	}
 
-	public BookListener getCurrentBookListener()
+	public com.mirafen.ss.FormulaContext getCurrentBookListener()
 	{
 		return bookListener;
 	}
@@ -538,12 +546,12 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 		return null;
 	}
 
-	public RecordStream getWriter(Book book, short size, boolean clear)
+	public FormulaWriter getWriter(Book book, short size, boolean clear)
 	{
 		return null;
 	}
 
-	public void init(BookRegistry registry, LockableGroup group)
+	public void init(BookRegistry registry, CellGroup group)
 	{
 	}
 
@@ -596,19 +604,19 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 		throw new UnsupportedFeature();
 	}
 
-	public CompiledFormula rangeToFormula(Book book, RangeSelection range)
+	public CompiledFormula rangeToFormula(Book book, LockResult range)
 	{
 		throw new UnsupportedFeature();
 	}
 
-	public CompiledFormula regionToFormula(RegionSpec regionSpec)
+	public CompiledFormula regionToFormula(AreaProvider regionSpec)
 		throws ChartException
 	{
 		throw new ChartException(ChartException.eBadFormula);
 	}
 
 	public CompiledFormula regionToFormula(Sheet sheet, Book book,
-		RegionSpec regionSpec) throws ChartException
+		AreaProvider regionSpec) throws ChartException
 	{
 		throw new ChartException(ChartException.eBadFormula);
 	}
@@ -673,7 +681,7 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 	{
 	}
 
-	public void release(RecordStream stream)
+	public void release(FormulaWriter stream)
 	{
 	}
 
@@ -744,17 +752,17 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 			calcEngine.setEverythingToUnused();
 	}
 
-	public ExtensionSource makeNewFieldSource(ExtensionSource oldFields)
+	public NameSource makeNewFieldSource(NameSource oldFields)
 	{
 		return oldFields;
 	}
 
-	public ExtensionSource makeNewGroupingSource(ExtensionSource oldGroupings)
+	public NameSource makeNewGroupingSource(NameSource oldGroupings)
 	{
 		return oldGroupings;
 	}
 
-	public ExtensionSource makeNewVirtualNameSource(ExtensionSource oldVirtualNames)
+	public NameSource makeNewVirtualNameSource(NameSource oldVirtualNames)
 	{
 		return oldVirtualNames;
 	}
@@ -766,9 +774,9 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 
 	public void beginResolveDataExtensions(
 		GroupingResolver.BuilderListener listenerIn,
-		ExtensionSource fieldSource,
-		ExtensionSource groupingSource,
-		ExtensionSource virtualNameSource)
+		NameSource fieldSource,
+		NameSource groupingSource,
+		NameSource virtualNameSource)
 	{
 	}
 
@@ -782,9 +790,9 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 	}
 
 	public void beginDataExtensionFixup(
-		ExtensionSource newFields,
-		ExtensionSource newGroupings,
-		ExtensionSource newVirtualNames)
+		NameSource newFields,
+		NameSource newGroupings,
+		NameSource newVirtualNames)
 	{
 	}
 
@@ -830,17 +838,17 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 		return null;
 	}
 
-	public SavepointEdit getUndoableSheetEdit(Book book, RangeSelection area)
+	public SavepointEdit getUndoableSheetEdit(Book book, LockResult area)
 	{
 		return null;
 	}
 
-	public FilterSupport.FilterEngine createDatabase()
+	public app.filter.Database createDatabase()
 	{
 		return null;
 	}
 
-	public FilterSupport.FilterProducer createFilterProducer()
+	public data.FilterProducer createFilterProducer()
 	{
 		return null;
 	}
@@ -849,14 +857,14 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 	 * Returns the group.
 	 * @return LockableGroup
 	 */
-	public LockableGroup getGroup()
+	public CellGroup getGroup()
 	{
 		return group;
 	}
 
 	/**
-	 * Returns the same CopyContext every time and resets it on reuse, so the next call clears what
-	 * an earlier caller holds.
+	 * A CopyContext of no copy between books, made anew on reuse: the copies that an earlier
+	 * caller recorded must not be handed to the next.
 	 */
 	public final CopyContext getNullCopyInfo()
 	{
@@ -866,7 +874,7 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 		}
 		else
 		{
-			copyInfo.reset();
+			copyInfo = new CopyContext();
 		}
 
 		return copyInfo;

@@ -1,5 +1,6 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.Book;
 import com.mirafen.ss.Sheet;
 
 import com.mirafen.ss.TArea;
@@ -8,7 +9,7 @@ import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CollationBase;
 import com.mirafen.util.FormulaContext;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.StringParser;
 
 /**
@@ -17,7 +18,7 @@ import com.mirafen.util.StringParser;
  */
 public interface CalcEngine
 {
-    void init(BookRegistry registry, LockableGroup group);
+    void init(BookRegistry registry, CellGroup group);
 
     void checkRecalc(Book book, boolean recheck, boolean clearDep) throws InterruptedException;
     void checkSupBooks();

@@ -1,6 +1,7 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.ss.CellFormat;
+import com.mirafen.ss.FileFormat;
 import com.mirafen.ss.Sheet;
 
 import com.mirafen.CellException;
@@ -117,7 +118,7 @@ public interface CellRange
 	/**
 	 * I/O failures surface as IOException, separately from CellException.
 	 */
-	public void write(File in0, WriteOptions options) throws CellException, IOException;
-	public void write(OutputStream in0, WriteOptions options) throws CellException, IOException;
+	public void write(File in0, FileFormat options) throws CellException, IOException;
+	public void write(OutputStream in0, FileFormat options) throws CellException, IOException;
 
 }

@@ -1,8 +1,14 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.Book;
+import com.mirafen.ss.BorderFormat;
+import com.mirafen.ss.CellFormat;
+import com.mirafen.ss.ShapeProtection;
 import com.mirafen.ss.Sheet;
 
+import com.mirafen.paint.AlignmentFormat;
 import com.mirafen.paint.CellBorder;
+import com.mirafen.paint.ColorRef;
 import com.mirafen.paint.FontAttributes;
 import com.mirafen.paint.IndexedColor;
 import com.mirafen.paint.Palette;
@@ -783,7 +789,7 @@ public class CellStyle extends ObjectBase
 				if (isFontUnderlineDefined())
 					cfResult.setFontUnderline(getFontUnderline() != 0);
 				if (isFontColorDefined())
-					fmtFont.setColor(cmap.getRGB(getFontColor()));
+					fmtFont.setColor(new ColorRef(cmap.getRGB(getFontColor()), getFontColor()));
 			}
 
 			// Alignment
@@ -811,22 +817,22 @@ public class CellStyle extends ObjectBase
 				if (isTopBorderDefined())
 				{
 					cfResult.getBorderFormat().setStyle(BorderFormat.eBorderTop, (short)b.m_nTopStyle);
-					cfResult.getBorderFormat().setColor(BorderFormat.eBorderTop, cmap.getRGB(b.m_nTopColor));
+					cfResult.getBorderFormat().setColor(BorderFormat.eBorderTop, cmap.getRGB(b.m_nTopColor.getIndex()));
 				}
 				if (isLeftBorderDefined())
 				{
 					cfResult.getBorderFormat().setStyle(BorderFormat.eBorderLeft, (short)b.m_nLeftStyle);
-					cfResult.getBorderFormat().setColor(BorderFormat.eBorderLeft, cmap.getRGB(b.m_nLeftColor));
+					cfResult.getBorderFormat().setColor(BorderFormat.eBorderLeft, cmap.getRGB(b.m_nLeftColor.getIndex()));
 				}
 				if (isBottomBorderDefined())
 				{
 					cfResult.getBorderFormat().setStyle(BorderFormat.eBorderBottom, (short)b.m_nBottomStyle);
-					cfResult.getBorderFormat().setColor(BorderFormat.eBorderBottom, cmap.getRGB(b.m_nBottomColor));
+					cfResult.getBorderFormat().setColor(BorderFormat.eBorderBottom, cmap.getRGB(b.m_nBottomColor.getIndex()));
 				}
 				if (isRightBorderDefined())
 				{
 					cfResult.getBorderFormat().setStyle(BorderFormat.eBorderRight, (short)b.m_nRightStyle);
-					cfResult.getBorderFormat().setColor(BorderFormat.eBorderRight, cmap.getRGB(b.m_nRightColor));
+					cfResult.getBorderFormat().setColor(BorderFormat.eBorderRight, cmap.getRGB(b.m_nRightColor.getIndex()));
 				}
 			}
 
@@ -848,7 +854,7 @@ public class CellStyle extends ObjectBase
 			// Protection
 			if (isProtectDefined())
 			{
-				ProtectionFormat fmtProtect = cfResult.protection();
+				ShapeProtection fmtProtect = cfResult.protection();
 
 				if (isLockedDefined())
 					fmtProtect.setLocked(isLocked());
@@ -877,7 +883,7 @@ public class CellStyle extends ObjectBase
 	{
 		setIsAlignDefined(true);
 		setIsRotateDefined(true);
-		setRotation(CellFormatSpec.eOrientationNone.getValue());
+		setRotation(com.mirafen.ss.CellFormatting.eOrientationNone.getValue());
 	}
 
 	public String toString()

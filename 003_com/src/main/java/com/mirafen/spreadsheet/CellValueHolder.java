@@ -1,7 +1,7 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.ss.CellFormat2;
-import com.mirafen.paint.FontRuns;
+import com.mirafen.paint.FontRunList;
 import com.mirafen.util.CharBuffer;
 
 import com.mirafen.ss.TArea;
@@ -26,7 +26,7 @@ class CellValueHolder
 	boolean hyperlinkFollowed;
 
 	TArea textArea;
-	FontRuns textRuns;
+	FontRunList textRuns;
 
 	/**
 	 * Copying through the generic copyable interface is not supported; use copy(Cell) or set().

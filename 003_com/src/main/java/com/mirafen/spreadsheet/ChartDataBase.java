@@ -60,18 +60,18 @@ public abstract class ChartDataBase extends CopyableBase implements DataSource
     public abstract void setDefaults() throws CellException;
 
     /** The sheet's values changed. */
-    abstract void recalc();
+    public abstract void recalc();
 
     /** The category labels: one array of values a level. */
     public abstract void getAxisScaleCategoryValues(Array values);
 
     /** A selection of cells that becomes the chart's data; data that do not come from cells keep theirs. */
-    void parseSelection(Selection selection)
+    public void parseSelection(Selection selection)
     {
     }
 
     /** The values must be read again, as when the chart starts or stops plotting hidden cells. */
-    void refresh()
+    public void refresh()
     {
         dataDirty = true;
         notifyChanged();
@@ -94,7 +94,7 @@ public abstract class ChartDataBase extends CopyableBase implements DataSource
     }
 
     /** The data as the chart reads them. */
-    DataSource getDataSource()
+    public DataSource getDataSource()
     {
         return this;
     }

@@ -38,7 +38,7 @@ public class ChartRangeData extends ChartDataBase {
     static Class seriesDataClass;
     static Class valueClass;
 
-    ChartRangeData(ChartShape chart) {
+    public ChartRangeData(ChartShape chart) {
         super(chart);
         generalData = new CalcData();
         titleData = new CalcData();
@@ -578,12 +578,12 @@ public class ChartRangeData extends ChartDataBase {
         }
     }
 
-    void parseSelection(Selection selection) {
+    public void parseSelection(Selection selection) {
         this.buildSeries(this.sheet(), selection, true);
         this.notifyChanged();
     }
 
-    DataSource getDataSource() {
+    public DataSource getDataSource() {
         return super.getDataSource();
     }
 
@@ -808,7 +808,7 @@ public class ChartRangeData extends ChartDataBase {
      * must be single cells directly above or left of their values, or default names. On success
      * this also overwrites seriesInRows, and the last orientation test decides it.
      */
-    String buildFormulaText(boolean loadHighestProperty) {
+    public String buildFormulaText(boolean loadHighestProperty) {
         if (this.hasGeneralData()) {
             return this.generalData.getText(loadHighestProperty);
         } else {
@@ -1223,7 +1223,7 @@ public class ChartRangeData extends ChartDataBase {
 
     }
 
-    void recalc() {
+    public void recalc() {
         this.notifyChanged();
     }
 

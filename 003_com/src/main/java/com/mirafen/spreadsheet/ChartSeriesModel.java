@@ -34,7 +34,7 @@ public class ChartSeriesModel extends ChartDataBase {
 
     public boolean m_bHideFieldButtons;
 
-    ChartSeriesModel(ChartShape shape) {
+    public ChartSeriesModel(ChartShape shape) {
         super(shape);
         yAxisTitles = new Array(CellValue.class);
         categoryValues = new Array(Array.class);
@@ -292,6 +292,6 @@ public class ChartSeriesModel extends ChartDataBase {
         return m_bHideFieldButtons;
     }
 
-    void recalc() {
+    public void recalc() {
     }
 }

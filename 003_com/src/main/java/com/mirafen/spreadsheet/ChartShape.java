@@ -37,20 +37,20 @@ import com.mirafen.util.ValueFormat;
  */
 public class ChartShape extends SheetDrawingObject implements ChartHolder
 {
-    boolean sizeWithWindow;
+    protected boolean sizeWithWindow;
     /** The chart style number of the chart file (c:style); 0 when none was given. */
-    int style;
-    boolean plotVisibleValuesOnly;
+    protected int style;
+    protected boolean plotVisibleValuesOnly;
     /**
      * isRangeData treats getType() 0 as range data, and every other type counts as a pivot graph,
      * so the cast getters depend on this value.
      */
-    ChartDataBase dataSource;
+    protected ChartDataBase dataSource;
     /**
      * Built lazily by getChartModel and reused after that.
      */
-    ChartApi chartModel;
-    ChartModel chart = new ChartModel(this);
+    protected ChartApi chartModel;
+    protected ChartModel chart = new ChartModel(this);
     /**
      * Holds the highest object id given to an inner shape so far. initNewShape pre-increments it,
      * and onAddShape raises it to any larger id it meets.

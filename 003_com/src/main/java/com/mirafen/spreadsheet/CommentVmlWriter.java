@@ -1,7 +1,8 @@
 package com.mirafen.spreadsheet;
 
-import com.mirafen.drawing.CellTextShape;
+import com.mirafen.drawing.AutoShapeImpl;
 import com.mirafen.drawing.ShapeImpl;
+import com.mirafen.ss.DrawingPartWriter;
 
 import java.io.StringWriter;
 
@@ -18,7 +19,7 @@ public class CommentVmlWriter extends VmlShapeWriter
 	/**
 	 * Writes a hidden comment shape: a textbox with a shadow, followed by its client data.
 	 */
-	public void Serialize( StringWriter writer, ShapeImpl impl, XlsxDrawingHandler context )
+	public void Serialize( StringWriter writer, ShapeImpl impl, DrawingPartWriter context )
 	{
 		SerializeShapeType( writer ); //write the common part
 		
@@ -41,8 +42,8 @@ public class CommentVmlWriter extends VmlShapeWriter
 	
 	private void writeClientData( StringWriter writer, ShapeImpl impl )
 	{	
-		// impl must be a CellTextShape; any other shape throws ClassCastException.
-		CellTextShape cellShape = (CellTextShape) impl;
+		// impl must be an AutoShapeImpl; any other shape throws ClassCastException.
+		AutoShapeImpl cellShape = (AutoShapeImpl) impl;
 		short row = cellShape.getRow();
 		short col = cellShape.getCol();
 		String sAnchor = GetAnchorValue( impl );

@@ -3,6 +3,13 @@ package com.mirafen.spreadsheet;
 
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.Region;
+import com.mirafen.ss.Book;
+import com.mirafen.ss.CopyInfo;
+import com.mirafen.ss.Formula;
+import com.mirafen.ss.Sheet;
+import app.formula.BookReference;
+import app.formula.RefToken;
+import app.formula.Token;
 import com.mirafen.CellException;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ObjectBase;
@@ -78,8 +85,8 @@ public class DVRecord extends ObjectBase {
   private int operator;
   private int errorStyle;
 
-  public CompiledFormula m_FirstFormula;
-  public CompiledFormula m_SecondFormula;
+  public Formula m_FirstFormula;
+  public Formula m_SecondFormula;
   public String StringEmpty = "\0";
 
   private int flags;
@@ -107,7 +114,7 @@ public class DVRecord extends ObjectBase {
    * Returns a new instance of this object. Used for undo framework.
    */
   public CopyableNode newInstance(UndoContext si) {
-    CopyContext ci = CopyContext.getCopyInfo(si, null);
+    CopyInfo ci = CopyContext.getCopyInfo(si, null);
 
     // only undo or cut and paste between sheets can change sheet
     Sheet dstSheet = (ci.isUndo() || ci.isCopyBetweenSheets()) ? ci.getDstSheet() : getSheet();
@@ -130,7 +137,7 @@ public class DVRecord extends ObjectBase {
 
     DVRecord source = (DVRecord) b;
 
-    CopyContext ci = CopyContext.getCopyInfo(si, null);
+    CopyInfo ci = CopyContext.getCopyInfo(si, null);
 
     this.flags = source.flags;
     this.type = source.type;
@@ -155,7 +162,7 @@ public class DVRecord extends ObjectBase {
   /**
    * Fill structure with internal data. Used for save file.
    */
-  public void InfillInternalData(ChartModel ch) throws Exception {
+  public void InfillInternalData(BinaryWriter ch) throws Exception {
 
     // default flags depend on whether the first formula is a string
     if (flags == 0) {
@@ -221,8 +228,8 @@ public class DVRecord extends ObjectBase {
   public boolean isStringToken() {
     // Only the first token is checked, so a string anywhere else in the formula does not count.
     if (null != m_FirstFormula) {
-      FormulaParts.Token firstToken = ((FormulaParts.Expression) m_FirstFormula).m_firstToken;
-      if (firstToken != null && firstToken instanceof ValueTokens.StringToken) {
+      Token firstToken = ((BookReference) m_FirstFormula).m_firstToken;
+      if (firstToken != null && firstToken.getBaseToken() == 0x17) {
         return true;
       }
     }
@@ -377,22 +384,22 @@ public class DVRecord extends ObjectBase {
   /**
    * Parses a formula.
    */
-  protected FormulaParts.Expression parseFormula(String formula, int row, int col) throws CellException {
+  protected BookReference parseFormula(String formula, int row, int col) throws CellException {
 
     Book book = sheet.getBook();
 
     book.getLock();
 
     // A null formula clears the stored formula instead of parsing.
-    FormulaParts.Expression newFormula = formula == null ? null : (FormulaParts.Expression) book.getCalcEngine().parse(formula,
+    BookReference newFormula = formula == null ? null : (BookReference) book.getCalcEngine().parse(formula,
         book, null, row, col, -12288, null, book.getGroup().getBasicLocaleInfo());
 
     book.releaseLock();
 
     // a leading reference token gets a special token type
     if (newFormula != null) {
-      FormulaParts.Token firstToken = newFormula.m_firstToken;
-      if (firstToken != null && firstToken instanceof FormulaParts.ReferenceToken) {
+      Token firstToken = newFormula.m_firstToken;
+      if (firstToken != null && firstToken instanceof RefToken) {
         firstToken.m_eToken = 37;
       }
     }

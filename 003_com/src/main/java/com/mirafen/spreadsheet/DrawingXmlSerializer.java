@@ -1,11 +1,11 @@
 package com.mirafen.spreadsheet;
 
-import com.mirafen.drawing.ShapeImpl;
+import com.mirafen.ss.ShapeSerializer;
 
-import java.io.StringWriter;
-
-/** Base class of the serializers that write a shape into a DrawingML part of a sheet. */
-public abstract class DrawingXmlSerializer
+/**
+ * Base class of the serializers that write a shape into a DrawingML part of a sheet; the drawing
+ * handler they write for is a DrawingPartWriter, as for every ShapeSerializer.
+ */
+public abstract class DrawingXmlSerializer extends ShapeSerializer
 {
-    public abstract void Serialize(StringWriter writer, ShapeImpl shape, XlsxDrawingHandler context);
 }

@@ -1,5 +1,9 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.ControlShape;
+import com.mirafen.ss.FieldButtonShape;
+import com.mirafen.ss.FormControlDrawing;
 import com.mirafen.ss.Sheet;
 
 import com.mirafen.CellException;
@@ -7,10 +11,9 @@ import com.mirafen.GRObject;
 import com.mirafen.drawing.ShapeRegion;
 import com.mirafen.drawing.ShapeDrawing;
 import com.mirafen.drawing.ShapeBase;
-import com.mirafen.mvc.Controller2;
-import com.mirafen.mvc.ViewBase;
+import com.mirafen.mvc.BaseView;
 import com.mirafen.paint.DC;
-import com.mirafen.paint.Extent;
+import com.mirafen.paint.TextExtent;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.RegionRect;
 import com.mirafen.util.CharBuffer;
@@ -19,7 +22,7 @@ import com.mirafen.util.CharBuffer;
  * Defines a field check button that is linked to a logical cell value.
  */
 
-public class FieldCheckButton extends ComboBoxCell
+public class FieldCheckButton extends ComboCell
 {
 	/**
 	 * Set only through setFieldName; when it is null, paint draws the box but no text.
@@ -40,7 +43,7 @@ public class FieldCheckButton extends ComboBoxCell
 	 * @param context       Internal
 	 * @param anchor        Anchor of the control.
 	 */
-	public FieldCheckButton(Sheet sheet, ControlContext context, ShapeRegion anchor)
+	public FieldCheckButton(Sheet sheet, FormControlDrawing context, ShapeRegion anchor)
 	{
 		this(sheet, context, anchor, false);
 	}
@@ -98,9 +101,9 @@ public class FieldCheckButton extends ComboBoxCell
 		}
 	}
 
-	public static class Controller extends ComboBoxCell.Controller
+	public static class Controller extends ComboCell.Controller
 	{
-		public ComboBoxCell.ClickerMouser createClickerMouser()
+		public ComboCell.ClickerMouser createClickerMouser()
 		{
 			return new com.mirafen.spreadsheet.FieldCheckButton.ClickerMouser(this);
 		}
@@ -111,7 +114,7 @@ public class FieldCheckButton extends ComboBoxCell
 		}
 	}
 
-	public static class ClickerMouser extends ComboBoxCell.ClickerMouser
+	public static class ClickerMouser extends ComboCell.ClickerMouser
 	{
 		/**
 		 * Acts on press, not release. The state and cell change first, then the client repaints,
@@ -120,9 +123,9 @@ public class FieldCheckButton extends ComboBoxCell
 		public boolean down()
 		{
 			View view = (View) getView();
-			ViewBase client = ((ShapeBase.Adapter) view.getAdapter()).getClient();
-			Controller2 controller = client.getController();
-			FieldCheckButton fcFieldButton = view.getFieldButton().getFcFieldButton();
+			BaseView client = ((ShapeBase.Adapter) view.getAdapter()).getClient().getView();
+			com.mirafen.mvc.Controller controller = client.getController();
+			FieldCheckButton fcFieldButton = (FieldCheckButton) view.getFieldButton().getShape();
 
 			fcFieldButton.toggleState();
 			client.invalidate();
@@ -161,10 +164,10 @@ public class FieldCheckButton extends ComboBoxCell
 	}
 
 
-	public static class View extends ComboBoxCell.View
+	public static class View extends ComboCell.View
 	{
 		private CharBuffer text = new CharBuffer();
-		private Extent extent = new Extent();
+		private TextExtent extent = new TextExtent();
 
 		public int getPaintFontColor()
 		{
@@ -237,7 +240,7 @@ public class FieldCheckButton extends ComboBoxCell
 			dc.paintThick3dRect(xViewRelInset, yViewRelInset,
 				nWindowArrowInsetWidth, nWindowArrowInsetHeight, false, 1);
 
-			FieldCheckButton fcFieldButton = getFieldButton().getFcFieldButton();
+			FieldCheckButton fcFieldButton = (FieldCheckButton) getFieldButton().getShape();
 
 			// check mark as a cross
 			if (fcFieldButton.checked)
@@ -294,15 +297,15 @@ public class FieldCheckButton extends ComboBoxCell
 				getMaxSimpleSize());
 		}
 
-		private FieldButtonView getFieldButton()
+		private FieldButtonShape getFieldButton()
 		{
 			// m_fcv must be a FieldButtonView, or this cast throws ClassCastException.
-			return (FieldButtonView) m_fcv;
+			return (FieldButtonShape) m_fcv;
 		}
 
 		public static int kMargin = 2;
 
-		public View(ViewContext context)
+		public View(ControlShape context)
 		{
 			super(context);
 		}

@@ -1,6 +1,8 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.drawing.ShapeRegion;
+import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.SSView;
 import com.mirafen.ss.Sheet;
 import com.mirafen.drawing.ShapeBase;
 
@@ -8,10 +10,10 @@ import com.mirafen.drawing.ShapeBase;
  * Internal class for creating form controls.
  */
 public class FormControlFactory extends com.mirafen.util.ObjectBase implements RichDrawingObject {
-    View view;
+    SSView view;
     short type;
 
-    FormControlFactory(View view, short type) {
+    FormControlFactory(SSView view, short type) {
         this.view = view;
         this.type = type;
     }
@@ -23,7 +25,7 @@ public class FormControlFactory extends com.mirafen.util.ObjectBase implements R
     public ShapeBase createFormControl(ShapeRegion anchor) {
         switch (type) {
             case 20:
-                return new ComboBoxCell(activeSheet(), anchor);
+                return new ComboCell(activeSheet(), anchor);
 
             case 5: {
                 ChartShape chartShape = new ChartShape(activeSheet(), anchor);

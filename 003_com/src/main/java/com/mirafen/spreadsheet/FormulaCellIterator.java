@@ -1,6 +1,13 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.drawing.ShapeImpl;
+import com.mirafen.ss.CellArray;
+import com.mirafen.ss.ConditionalFormat;
+import com.mirafen.ss.FormulaContainer;
+import com.mirafen.ss.NB;
+import com.mirafen.ss.ShapeWrapper;
+import com.mirafen.ss.Sheet;
+import com.mirafen.ss.SheetCell;
 
 /**
  * Iterates through the formulas of a sheet: first the cell formulas, then the
@@ -16,7 +23,7 @@ public final class FormulaCellIterator
     private int objectCount = -1;
     private int row;
     private int col;
-    private Row currentRow;
+    private CellArray currentRow;
     private int formatIndex;
     /**
      * Position inside one conditional format: slot 1 yields m_formula1 and slot 2 m_formula2. Any
@@ -24,15 +31,15 @@ public final class FormulaCellIterator
      */
     private int formulaSlot;
     private int objectIndex;
-    private ConditionalFormatRegion objectRegion;
+    private NB objectRegion;
     private ConditionalFormat objectFormat;
     private int shapeCount = -1;
     private int formulaCount = -1;
     private int shapeIndex;
     private int formulaIndex;
-    private ShapeObject shapeObject;
-    private FormulaHolder formulaHolder;
-    private Cell cell;
+    private ShapeWrapper shapeObject;
+    private FormulaContainer formulaHolder;
+    private SheetCell cell;
 
     public FormulaCellIterator()
     {
@@ -44,12 +51,12 @@ public final class FormulaCellIterator
      *
      * @return formula container
      */
-    public FormulaHolder getFormulaContainer()
+    public FormulaContainer getFormulaContainer()
     {
         return formulaHolder;
     }
 
-    public Cell getCell()
+    public SheetCell getCell()
     {
         return cell;
     }
@@ -115,11 +122,11 @@ public final class FormulaCellIterator
             {
                 if (++col <= lastCol)
                 {
-                    Cell rowCell = currentRow.getCell(col);
+                    SheetCell rowCell = currentRow.getCell(col);
                     if (rowCell != null && rowCell.isFormula())
                     {
                         this.cell = rowCell;
-                        formulaHolder = (FormulaHolder) rowCell;
+                        formulaHolder = (FormulaContainer) rowCell;
                         return true;
                     }
                     continue;
@@ -204,7 +211,7 @@ public final class FormulaCellIterator
                 {
                     if (++formulaIndex < formulaCount)
                     {
-                        FormulaHolder holder = shapeObject.getFormulaContainer(formulaIndex);
+                        FormulaContainer holder = shapeObject.getFormulaContainer(formulaIndex);
                         if (holder != null)
                         {
                             formulaHolder = holder;

@@ -3,7 +3,7 @@ package com.mirafen.spreadsheet;
 /**
  * Interface for visiting every formula in a workbook.
  */
-interface FormulaVisitor {
+public interface FormulaVisitor {
     /**
      * Visits every formula in the workbook.
      */

@@ -1,39 +1,44 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.CellException;
-import com.mirafen.mvc.ControlModel;
-import com.mirafen.util.ArrayValue;
+import com.mirafen.mvc.SharedObject;
+import com.mirafen.ss.FormulaCell;
+import com.mirafen.ss.Formula;
+import com.mirafen.ss.FormulaContainer;
+import com.mirafen.ss.Sheet;
+import com.mirafen.ss.SheetDrawingObject;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.Copyable;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.CopyableNode;
 import com.mirafen.util.NumberFormatBuffer;
-import com.mirafen.util.UndoContext;
 
 /**
  * Item and selection ranges of a list form control.
  */
 
-public class ListItemsRange extends ControlModel {
+public class ListItemsRange extends SharedObject {
 
   /**
    * Form control associated with this list range.
    */
-  private final transient ControlShape formControl;
+  private final transient SheetDrawingObject formControl;
 
   /**
    * The range references with items.
    */
-  private final SeriesRange itemRange;
+  private final FormulaCell itemRange;
 
   /**
    * Range reference with the result of list event.
    */
-  private SeriesRange dataRange;
+  private FormulaCell dataRange;
 
   /**
    * Data range kept while saving undo state.
    */
-  private SeriesRange savedDataRange;
+  private FormulaCell savedDataRange;
 
   /**
    * The number of items in the list.
@@ -64,33 +69,33 @@ public class ListItemsRange extends ControlModel {
   /**
    * Copy constructor.
    */
-  protected ListItemsRange(ListItemsRange other, UndoContext si) {
+  protected ListItemsRange(ListItemsRange other, ComputeContext si) {
     super(other, si);
 
-    formControl = (ControlShape) Helpers.getDstCopy(other.formControl, si);
-    itemRange = (SeriesRange) Helpers.newInstance(other.itemRange, si);
+    formControl = (SheetDrawingObject) Helpers.getDstCopy(other.formControl, si);
+    itemRange = (FormulaCell) Helpers.newInstance(other.itemRange, si);
   }
 
   /**
    * Constructor, owned by the form control.
    */
-  ListItemsRange(ControlShape qStaticBox) {
+  ListItemsRange(SheetDrawingObject qStaticBox) {
     formControl = qStaticBox;
-    itemRange = new SeriesRange(qStaticBox);
+    itemRange = new FormulaCell(qStaticBox);
   }
 
   /**
    * Returns the copy of this list range for going to the undo context.
    */
-  protected CopyableNode createCopy(UndoContext si) {
+  protected Copyable sharedNewInstance(ComputeContext si) {
     return new ListItemsRange(this, si);
   }
 
   /**
    * Copies all the attributes from an existing range.
    */
-  protected void copy(ArrayValue x, UndoContext si) {
-    super.copy(x, si);
+  protected void sharedCopy(CopySource x, ComputeContext si) {
+    super.sharedCopy(x, si);
     ListItemsRange other = (ListItemsRange) x;
 
     itemRange.copy(other.itemRange, si);
@@ -100,10 +105,10 @@ public class ListItemsRange extends ControlModel {
     else if (si.isUndoRollback())
       dataRange = other.savedDataRange;
 
-    // The data range is rebuilt as a new SeriesRange owned by this control, not shared with the
+    // The data range is rebuilt as a new FormulaCell owned by this control, not shared with the
     // other list. When the other has none, ours is cleared.
     if (other.dataRange != null) {
-      dataRange = new SeriesRange(formControl);
+      dataRange = new FormulaCell(formControl);
       dataRange.copy(other.dataRange, si);
     } else
       dataRange = null;
@@ -116,14 +121,14 @@ public class ListItemsRange extends ControlModel {
   /**
    * Returns the form control that owns this list range.
    */
-  public ControlShape getFormControl() {
+  public SheetDrawingObject getFormControl() {
     return formControl;
   }
 
   /**
    * Returns the data formula for the list event.
    */
-  protected CompiledFormula getDataFormula() {
+  protected Formula getDataFormula() {
     return (dataRange != null) ? dataRange.getFormula() : null;
   }
 
@@ -159,8 +164,8 @@ public class ListItemsRange extends ControlModel {
    * Returns the compiled reference formula that contains
    * the items for the list.
    */
-  protected CompiledFormula getItemFormula() {
-    CompiledFormula rref = null;
+  protected Formula getItemFormula() {
+    Formula rref = null;
     if (itemRange != null)
       rref = itemRange.getFormula();
     return rref;
@@ -211,11 +216,11 @@ public class ListItemsRange extends ControlModel {
    * @param fOrig          compiled reference to the list event that should be updated
    * @param OK_to_clobber it is OK to clobber an existing value with the event result
    */
-  protected void setDataFormula(CompiledFormula fOrig, boolean OK_to_clobber) throws CellException {
+  protected void setDataFormula(Formula fOrig, boolean OK_to_clobber) throws CellException {
     // The data range is created on first use. Writing the current selection into it happens only
     // when clobbering is allowed; otherwise the cell keeps its value.
     if (dataRange == null)
-      dataRange = new SeriesRange(formControl);
+      dataRange = new FormulaCell(formControl);
     dataRange.setFormula(fOrig);
     dataRange.recalc();
     if (OK_to_clobber)
@@ -236,7 +241,7 @@ public class ListItemsRange extends ControlModel {
    * @param fOrig          formula for list items
    * @param OK_to_clobber whether to update the number of items from the range
    */
-  protected void setItemFormula(CompiledFormula fOrig, boolean OK_to_clobber) throws CellException {
+  protected void setItemFormula(Formula fOrig, boolean OK_to_clobber) throws CellException {
     // The range is recalculated before counting so the count reflects the new formula. Without
     // clobbering, numItems keeps its old value.
     itemRange.setFormula(fOrig);
@@ -284,7 +289,7 @@ public class ListItemsRange extends ControlModel {
    * @param nth index to formula
    * @return null if there is no nth formula
    */
-  protected CompiledFormula getFormulaAt(int nth) {
+  protected Formula getFormulaAt(int nth) {
     // The item range is counted before the data range, and only ranges holding a formula take an
     // index. With no item formula, the data formula is index 0. getFormulaHolderAt and
     // getFormulaCount2 must keep this same order and rule.
@@ -308,7 +313,7 @@ public class ListItemsRange extends ControlModel {
    * @param nth index to formula
    * @return null if there is no nth formula
    */
-  protected FormulaHolder getFormulaHolderAt(int nth) {
+  protected FormulaContainer getFormulaHolderAt(int nth) {
     int n = 0;
     if (itemRange != null && itemRange.isFormula()) {
       if (n++ == nth)

@@ -4,6 +4,7 @@ import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.ObjectBase;
 import com.mirafen.util.UndoContext;
+import com.mirafen.ss.PrintInfo;
 
 /**
  * @hidden

@@ -4,22 +4,23 @@ import com.mirafen.CellException;
 import com.mirafen.util.Array;
 
 /**
- * An array of RA ranges that getRange returns cast by index.
+ * An array of ranges, each a start and end held in an IntPair, that getRange returns cast by
+ * index.
  */
 class PageItemArray extends Array
 {
 	PageItemArray()
 	{
-		super(RA.class);
+		super(IntPair.class);
 	}
 
 	void addRange(int start, int end) throws CellException
 	{
-		add(new RA(start, end));
+		add(new IntPair(start, end));
 	}
 
-	RA getRange(int i)
+	IntPair getRange(int i)
 	{
-		return (RA)items[i];
+		return (IntPair)elements[i];
 	}
 }

@@ -1,11 +1,14 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.CellRange;
+import com.mirafen.ss.ClientAnchorImpl;
+import com.mirafen.ss.Sheet;
 import com.mirafen.util.InvalidPositionException;
 
 /**
  * The location of wrapping graphics in cells.
  */
-public class ShapeAnchorImpl extends AnchorBase implements PlacedShape
+public class ShapeAnchorImpl extends CellRange implements PlacedShape
 {
 	public boolean m_bDontMove, m_bDontSize;
 	

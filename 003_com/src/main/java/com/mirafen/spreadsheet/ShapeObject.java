@@ -1,6 +1,9 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.ss.ClientAnchorImpl;
+import com.mirafen.ss.Formula;
+import com.mirafen.ss.FormulaContainer;
+import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SheetDrawingObject;
 import com.mirafen.ss.TArea;
 
@@ -16,7 +19,7 @@ import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableBase;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.ObjectBase;
-import com.mirafen.util.OperationException;
+import com.mirafen.util.MissingImageMapException;
 import com.mirafen.util.UndoContext;
 import com.mirafen.util.UnsupportedCallException;
 import com.mirafen.util.WrappedRuntimeException;
@@ -36,7 +39,7 @@ public class ShapeObject extends CopyableBase implements RichDrawingObject, Rang
 						dynamicSize,
 						floatsOverCells;
 	byte				cellBytes[];
-	CompiledFormula		clientLink;
+	Formula		clientLink;
 	short				controlType;
 	int					anchorFlags;
 	private AnchorImpl	anchorImpl	= new AnchorImpl();
@@ -110,11 +113,11 @@ public class ShapeObject extends CopyableBase implements RichDrawingObject, Rang
 	/**
 	 * The formula accessors give null, or a count of 0, when the shape is not a control.
 	 */
-	public CompiledFormula getFormula(int index) {
+	public Formula getFormula(int index) {
 		return (controlShape != null ? controlShape.getFormula(index) : null);
 	}
 
-	public FormulaHolder getFormulaContainer(int index) {
+	public FormulaContainer getFormulaContainer(int index) {
 		return (controlShape != null ? controlShape.getFormulaContainer(index) : null);
 	}
 
@@ -220,7 +223,7 @@ public class ShapeObject extends CopyableBase implements RichDrawingObject, Rang
 			final GroupShapeImpl gr = (GroupShapeImpl)shapeImpl;
 			final int n = gr.getShapeCount();
 			for (int i = 0; i < n; i++)
-				gr.getShapeImpl(i).m_cd.markUsed(typ);
+				gr.getShapeImpl(i).m_cd.markFormulasUsed(typ);
 		}
 
 		// setClientData must pair non-null bytes with a non-null link, or this dereference fails.
@@ -228,12 +231,12 @@ public class ShapeObject extends CopyableBase implements RichDrawingObject, Rang
 			getSheet().getBook();
 			clientLink.setUsed();
 		}
-		CompiledFormula sl = shapeImpl.getLinkedCalcformula();
+		Formula sl = shapeImpl.getLinkedCalcformula();
 		if (sl != null)
 			sl.setUsed();
 	} // markUsed
 
-	void setClientData(byte[] val, CompiledFormula link) {
+	void setClientData(byte[] val, Formula link) {
 		cellBytes = val;
 		clientLink = link;
 	} // setClientData
@@ -242,7 +245,7 @@ public class ShapeObject extends CopyableBase implements RichDrawingObject, Rang
 		return cellBytes;
 	}
 
-	CompiledFormula getClientLink() {
+	Formula getClientLink() {
 		return clientLink;
 	}
 
@@ -265,7 +268,7 @@ public class ShapeObject extends CopyableBase implements RichDrawingObject, Rang
 		 * Returns the anchor of a fresh shape instance, so the new anchor has its own owner.
 		 */
 		public CopyableNode newInstance(UndoContext context) {
-			return ((ShapeImpl)owner.shapeImpl.newInstance(context)).m_cd.getAnchor();
+			return new ShapeObject((ShapeImpl)owner.shapeImpl.newInstance(context)).anchorImpl;
 		}
 
 		public void copy(ArrayValue srcValue, UndoContext context) {
@@ -284,7 +287,7 @@ public class ShapeObject extends CopyableBase implements RichDrawingObject, Rang
 		 */
 		public CellAnchor getClonedAnchor(UndoContext context) {
 			return (context.isUndo() ? this
-									 : ((ShapeImpl)owner.shapeImpl.getDstCopy(context)).m_cd.getAnchor());
+									 : new ShapeObject((ShapeImpl)owner.shapeImpl.getDstCopy(context)).getAnchor());
 		}
 
 		public CellAnchor cloneAtOffset(UndoContext context, int rows, int cols) {
@@ -294,7 +297,7 @@ public class ShapeObject extends CopyableBase implements RichDrawingObject, Rang
 		}
 
 		public CellDecoration getCellDecoration() {
-			return (owner.controlShape != null ? owner.controlShape.getCellDecoration() : null);
+			return (owner.controlShape != null ? (CellDecoration)owner.controlShape.getCellDecoration() : null);
 		}
 
 		public CellAnchor replicate(RowColumnAxis axis, boolean back) {
@@ -508,7 +511,7 @@ public class ShapeObject extends CopyableBase implements RichDrawingObject, Rang
 		}
 	
 		/**
-		 * The interface method cannot throw OperationException, so it is rethrown unchecked.
+		 * The interface method cannot throw MissingImageMapException, so it is rethrown unchecked.
 		 */
 		public void deleteAnchor(Sheet sheet, boolean floatsOver) { 
 	        if (floatsOver)
@@ -516,7 +519,7 @@ public class ShapeObject extends CopyableBase implements RichDrawingObject, Rang
 	        else
                 try {
                 	owner.shapeImpl.m_dg.deleteShape(owner.shapeImpl);
-                } catch (OperationException ex) { throw new WrappedRuntimeException(ex); }
+                } catch (MissingImageMapException ex) { throw new WrappedRuntimeException(ex); }
 		}
 
         public void rtOnAdd(RTree rt) {}

@@ -2,6 +2,7 @@ package com.mirafen.spreadsheet;
 
 import com.mirafen.drawing.AutoShapeImpl;
 import com.mirafen.drawing.ShapeImpl;
+import com.mirafen.ss.DrawingPartWriter;
 import com.mirafen.util.CharBuffer;
 
 import java.io.StringWriter;
@@ -12,7 +13,7 @@ public class ShapeXmlSerializer extends ShapeXmlWriter {
 	 * Writes nothing for a shape with no stored OpenXML buffer. sh must be a AutoShapeImpl, and
 	 * the stored buffer is written verbatim between the anchor and the clientData element.
 	 */
-	public void Serialize(StringWriter writer, ShapeImpl sh, XlsxDrawingHandler ctx) 
+	public void Serialize(StringWriter writer, ShapeImpl sh, DrawingPartWriter ctx) 
 	{
 		AutoShapeImpl cts = (AutoShapeImpl) sh;
 		String buf = cts.getOpenXMLStringBuffer();
@@ -29,7 +30,7 @@ public class ShapeXmlSerializer extends ShapeXmlWriter {
 	}
 
 
-	protected void writeClientData(StringWriter writer, ShapeImpl shapelocal, XlsxDrawingHandler context2) {
+	protected void writeClientData(StringWriter writer, ShapeImpl shapelocal, DrawingPartWriter context2) {
 		CharBuffer tmp = new CharBuffer();
 		String id = String.valueOf(shapelocal.getClientData().getID());
     String name = shapelocal.getName(tmp).toString();

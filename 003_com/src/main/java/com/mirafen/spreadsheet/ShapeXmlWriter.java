@@ -1,6 +1,7 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.ss.ClientAnchorImpl;
+import com.mirafen.ss.DrawingPartWriter;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.RegionRect;
 import com.mirafen.util.CharBuffer;
@@ -9,7 +10,7 @@ import java.io.StringWriter;
 
 public class ShapeXmlWriter extends DrawingXmlSerializer 
 {
-	public void Serialize(StringWriter stringWriter, ShapeImpl shape, XlsxDrawingHandler ctx)
+	public void Serialize(StringWriter stringWriter, ShapeImpl shape, DrawingPartWriter ctx)
 	{
 		
 	}
@@ -18,7 +19,7 @@ public class ShapeXmlWriter extends DrawingXmlSerializer
 	 * The shape name fills both the name and descr attributes. The id comes from the shape's
 	 * client data.
 	 */
-	protected void writeClientData(StringWriter stringWriter, ShapeImpl shape, XlsxDrawingHandler ctx)
+	protected void writeClientData(StringWriter stringWriter, ShapeImpl shape, DrawingPartWriter ctx)
 	{
 		CharBuffer charBuffer = new CharBuffer();
 		String id = String.valueOf(shape.getClientData().getID());
@@ -29,7 +30,7 @@ public class ShapeXmlWriter extends DrawingXmlSerializer
 	/**
 	 * Converts the anchor offsets to EMUs, then writes the start cell before the end cell.
 	 */
-	protected void writeAnchor(ShapeImpl shape, StringWriter stringWriter, XlsxDrawingHandler ctx)
+	protected void writeAnchor(ShapeImpl shape, StringWriter stringWriter, DrawingPartWriter ctx)
 	{	    
 	    ClientAnchorImpl anchor = (ClientAnchorImpl)shape.getClientAnchor();
 	    RegionRect rcEmus = new RegionRect();

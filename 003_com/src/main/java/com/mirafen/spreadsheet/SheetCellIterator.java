@@ -1,9 +1,11 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.CellRangeIterator;
+
 /**
  * Book iterator for getting all cells.
  */
-public class SheetCellIterator extends RowCellIterator {
+public class SheetCellIterator extends CellRangeIterator {
     public Book m_book;
     public int m_nSheet;
     public int m_nSheet1;

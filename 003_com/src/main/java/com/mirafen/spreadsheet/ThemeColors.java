@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.util.Hashtable;
 
 import org.w3c.dom.Element;
+import xml.XmlUtil;
 
 /**
  * Colors of one theme's color scheme. Each color is stored under two keys, an index name such as
@@ -37,23 +38,23 @@ public class ThemeColors {
     if (theme == null)
       return;
 
-    if (XmlSupport.DomUtil.hasAttribute(theme, "name"))
-      themeName = XmlSupport.DomUtil.getAttribute(theme, "name");
+    if (XmlUtil.hasAttribute(theme, "name"))
+      themeName = XmlUtil.getAttribute(theme, "name");
 
-    Element e, e1 = XmlSupport.DomUtil.getChildNodeByTagName(theme, "a:themeElements");
-    e = XmlSupport.DomUtil.getChildNodeByTagName(e1, "a:clrScheme");
+    Element e, e1 = XmlUtil.getChildNodeByTagName(theme, "a:themeElements");
+    e = XmlUtil.getChildNodeByTagName(e1, "a:clrScheme");
 
-    if (XmlSupport.DomUtil.hasAttribute(e, "name"))
-      schemeName = XmlSupport.DomUtil.getAttribute(e, "name");
+    if (XmlUtil.hasAttribute(e, "name"))
+      schemeName = XmlUtil.getAttribute(e, "name");
 
-    e1 = XmlSupport.DomUtil.getChildNodeByTagName(e, "a:dk1");
+    e1 = XmlUtil.getChildNodeByTagName(e, "a:dk1");
     if (e1 != null) {
       Color c = parseColor(e1);
       colors.put("DARK_1", c);
       colors.put("dk1", c);
     }
 
-    e1 = XmlSupport.DomUtil.getChildNodeByTagName(e, "a:lt1");
+    e1 = XmlUtil.getChildNodeByTagName(e, "a:lt1");
     if (e1 != null) {
       parseColor(e1);
       colors.put("LIGHT_1", parseColor(e1));
@@ -61,68 +62,68 @@ public class ThemeColors {
 
     }
 
-    e1 = XmlSupport.DomUtil.getChildNodeByTagName(e, "a:dk2");
+    e1 = XmlUtil.getChildNodeByTagName(e, "a:dk2");
     if (e1 != null) {
       Color c = parseColor(e1);
       colors.put("DARK_2", c);
       colors.put("dk2", c);
     }
 
-    e1 = XmlSupport.DomUtil.getChildNodeByTagName(e, "a:lt2");
+    e1 = XmlUtil.getChildNodeByTagName(e, "a:lt2");
     if (e1 != null) {
       Color c = parseColor(e1);
       colors.put("LIGHT_2", c);
       colors.put("lt2", c);
     }
 
-    e1 = XmlSupport.DomUtil.getChildNodeByTagName(e, "a:accent1");
+    e1 = XmlUtil.getChildNodeByTagName(e, "a:accent1");
     if (e1 != null) {
       Color c = parseColor(e1);
       colors.put("ACCENT_1", c);
       colors.put("accent1", c);
     }
-    e1 = XmlSupport.DomUtil.getChildNodeByTagName(e, "a:accent2");
+    e1 = XmlUtil.getChildNodeByTagName(e, "a:accent2");
     if (e1 != null) {
       Color c = parseColor(e1);
       colors.put("ACCENT_2", c);
       colors.put("accent2", c);
     }
 
-    e1 = XmlSupport.DomUtil.getChildNodeByTagName(e, "a:accent3");
+    e1 = XmlUtil.getChildNodeByTagName(e, "a:accent3");
     if (e1 != null) {
       Color c = parseColor(e1);
       colors.put("ACCENT_3", c);
       colors.put("accent3", c);
     }
 
-    e1 = XmlSupport.DomUtil.getChildNodeByTagName(e, "a:accent4");
+    e1 = XmlUtil.getChildNodeByTagName(e, "a:accent4");
     if (e1 != null) {
       Color c = parseColor(e1);
       colors.put("ACCENT_4", c);
       colors.put("accent4", c);
     }
 
-    e1 = XmlSupport.DomUtil.getChildNodeByTagName(e, "a:accent5");
+    e1 = XmlUtil.getChildNodeByTagName(e, "a:accent5");
     if (e1 != null) {
       Color c = parseColor(e1);
       colors.put("ACCENT_5", c);
       colors.put("accent5", c);
     }
 
-    e1 = XmlSupport.DomUtil.getChildNodeByTagName(e, "a:accent6");
+    e1 = XmlUtil.getChildNodeByTagName(e, "a:accent6");
     if (e1 != null) {
       Color c = parseColor(e1);
       colors.put("ACCENT_6", c);
       colors.put("accent6", c);
     }
 
-    e1 = XmlSupport.DomUtil.getChildNodeByTagName(e, "a:hlink");
+    e1 = XmlUtil.getChildNodeByTagName(e, "a:hlink");
     if (e1 != null) {
       Color c = parseColor(e1);
       colors.put("HYPERLINK", c);
       colors.put("hlink", c);
     }
-    e1 = XmlSupport.DomUtil.getChildNodeByTagName(e, "a:folHlink");
+    e1 = XmlUtil.getChildNodeByTagName(e, "a:folHlink");
     if (e1 != null) {
       Color c = parseColor(e1);
       colors.put("FOLLOWED_HYPERLINK", c);
@@ -140,18 +141,18 @@ public class ThemeColors {
    * sysClr is checked before srgbClr. Returns null when the element has neither.
    */
   private Color parseColor(Element e1) {
-    Element e = XmlSupport.DomUtil.getChildNodeByTagName(e1, "a:sysClr");
+    Element e = XmlUtil.getChildNodeByTagName(e1, "a:sysClr");
     if (e != null) {
-      String s = XmlSupport.DomUtil.getAttribute(e, "val");
+      String s = XmlUtil.getAttribute(e, "val");
       if (s.equalsIgnoreCase("window"))
         return new Color(0xffffff);
       else if (s.equalsIgnoreCase("windowText"))
         return new Color(0x000000);
-      return ControlPeers.BaseControlAdapter.scText;
+      return app.peer.BaseControlAdapter.scText;
     }
-    e = XmlSupport.DomUtil.getChildNodeByTagName(e1, "a:srgbClr");
+    e = XmlUtil.getChildNodeByTagName(e1, "a:srgbClr");
     if (e != null) {
-      String s = XmlSupport.DomUtil.getAttribute(e, "val");
+      String s = XmlUtil.getAttribute(e, "val");
       // The value is parsed as a long so eight hex digits do not overflow. Color(int) keeps only
       // the low 24 bits, so "FF0000" gives opaque red.
       long l = Long.parseLong(s, 16);

@@ -1,5 +1,12 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.Book;
+import com.mirafen.ss.CalcUndoableEdit;
+import com.mirafen.ss.LockResult;
+import com.mirafen.ss.SSView;
+import com.mirafen.ss.SheetUndoEdit;
+import com.mirafen.ss.UiResources;
+
 /**
  * Snapshot edit: the constructor copies the whole book into copy, and undo and redo both swap the
  * live book with that copy.
@@ -8,11 +15,11 @@ public abstract class UndoableEdit
 implements com.mirafen.mvc.UndoableEdit, FormulaVisitor
 {	
   /** can be null. */
-  View view;
+  SSView view;
   
   Book book;
   
-  SelectionRange selection;
+  LockResult selection;
   String cleanupAfterSwapError;
   Book copy;
   SavepointEdit calc;
@@ -24,14 +31,14 @@ implements com.mirafen.mvc.UndoableEdit, FormulaVisitor
    * view2 must not be null here. The Book constructor leaves view null, so that form never saves
    * or restores view state.
    */
-  protected UndoableEdit(View view2, String cleanupAfterSwapError2) {
+  protected UndoableEdit(SSView view2, String cleanupAfterSwapError2) {
     view = view2;
     cleanupAfterSwapError = cleanupAfterSwapError2;
     book = view2.getBook();
     
     selection = view2.getSelectedRange(null);
     
-    book.I(this);
+    book.addFormulaHolder(this);
 
     copy = new Book(book.getGroup(), true);
     copyBook(copy, book, false);
@@ -42,7 +49,7 @@ implements com.mirafen.mvc.UndoableEdit, FormulaVisitor
   protected UndoableEdit(Book BK) {
     book = BK;
     
-    book.I(this);
+    book.addFormulaHolder(this);
 
     copy = new Book(book.getGroup(), true);
     copyBook(copy, book, false);
@@ -116,7 +123,7 @@ implements com.mirafen.mvc.UndoableEdit, FormulaVisitor
       
       if (calc != null) calc.die();
       
-      book.Z(this);
+      book.removeFormulaHolder(this);
       
       copy.quitGroup();
     }
@@ -181,50 +188,50 @@ implements com.mirafen.mvc.UndoableEdit, FormulaVisitor
       calc.visitAllFormulas(substFormula, keepFormat, isSubtotal, eVisit);
   }
 
-	public static UndoableEdit getGlobalEdit(Book book) 
+	public static com.mirafen.ss.UndoableEdit getGlobalEdit(Book book) 
 	{
 		return new UndoableGlobalEdit(book);
 	}
 
-	public static UndoableEdit getGlobalEdit(View view, int name) 
+	public static com.mirafen.ss.UndoableEdit getGlobalEdit(SSView view, int name) 
 	{
 		return getGlobalEdit(view, UiResources.getResources(view.getGroup()).getString(name));
 	}
 
-	public static UndoableEdit getGlobalEdit(View view, String name) 
+	public static com.mirafen.ss.UndoableEdit getGlobalEdit(SSView view, String name) 
 	{
 		return new UndoableGlobalEdit(view, name);
 	}
 	
-	public static UndoableEdit getRegionEdit(View view, int name) 
+	public static com.mirafen.ss.UndoableEdit getRegionEdit(SSView view, int name) 
 	{
 		return getRegionEdit(view, UiResources.getResources(view.getGroup()).getString(name));
 	}
 	
-	public static UndoableEdit getRegionEdit(View view, String name) 
+	public static com.mirafen.ss.UndoableEdit getRegionEdit(SSView view, String name) 
 	{
 		return new ClipboardUndoableEdit(view, name);
 	}
 
-	public static UndoableEdit getSheetEdit(View view, int name) 
+	public static com.mirafen.ss.UndoableEdit getSheetEdit(SSView view, int name) 
 	{
 		return getSheetEdit(view, UiResources.getResources(view.getGroup()).getString(name));
 	}
 
-	public static UndoableEdit getSheetEdit(View view, String name) 
+	public static com.mirafen.ss.UndoableEdit getSheetEdit(SSView view, String name) 
 	{
-		return new SheetUndoableEdit(view, name);
+		return new SheetUndoEdit(view, name);
 	}
 
 	
-	public static UndoableEdit getNonCellEdit(View view, int name, boolean code) 
+	public static com.mirafen.ss.UndoableEdit getNonCellEdit(SSView view, int name, boolean code) 
 	{
 		return getNonCellEdit(view, UiResources.getResources(view.getGroup()).getString(name), code);		
 	}
 	
-	public static UndoableEdit getNonCellEdit(View view, String name, boolean code) 
+	public static com.mirafen.ss.UndoableEdit getNonCellEdit(SSView view, String name, boolean code) 
 	{
-		return new NonCellUndoableEdit(view, name, code);
+		return new CalcUndoableEdit(view, name, code);
 	}
 	
 }

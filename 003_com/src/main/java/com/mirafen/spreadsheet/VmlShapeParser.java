@@ -5,9 +5,10 @@ import com.mirafen.ss.ClientAnchorImpl;
 import com.mirafen.ss.ComboCell;
 import com.mirafen.ss.FormControlDrawing;
 import com.mirafen.ss.Sheet;
-import com.mirafen.paint.PaintSize;
+import com.mirafen.paint.LongRect;
 import com.mirafen.paint.RegionRect;
-import com.mirafen.util.Axis;
+import com.mirafen.util.DrawingException;
+import com.mirafen.util.ShapeException;
 
 import java.io.StringWriter;
 import java.util.Hashtable;
@@ -29,17 +30,17 @@ public class VmlShapeParser
 	/**
 	 * Every shape type id is stored with the same fixed description "201".
 	 */
-	public void ParseShapeType(Element sourceShape, Sheet sheet, XlsxDrawingHandler ctx) throws Axis
+	public void ParseShapeType(Element sourceShape, Sheet sheet, XlsxDrawingHandler ctx) throws ShapeException
 	{		
 		String shapeTypeId = XmlUtil.getAttribute(sourceShape, "id");
 		sheet.getDrawingImpl();
 		String descr = "201";
 
-		ctx.shapeTypeMap.put(shapeTypeId, descr);
+		ctx.shapeTypeNames.put(shapeTypeId, descr);
 	}
 
 	// parse vml drawing shapes
-	public void ParseShape(Element sourceShape, Sheet sheet, Hashtable drawRels) throws Axis
+	public void ParseShape(Element sourceShape, Sheet sheet, Hashtable drawRels) throws ShapeException, DrawingException
 	{		
 		String objectType = getObjectType(sourceShape);
 		
@@ -171,7 +172,7 @@ public class VmlShapeParser
 			else if (objectType.equalsIgnoreCase("Checkbox"))
 			{
 				combo.m_eControl = 11;
-				clientData.controlType = 11;
+				clientData.objectCode = 11;
 			}
 		}
 			
@@ -188,7 +189,7 @@ public class VmlShapeParser
 	}
 
 	// sizes are twips converted to pixels; offsets are scaled to 1/1024 of the column width and 1/256 of the row height
-	public void convertShapeOffsetsFromEmus(ClientAnchorImpl anchor, PaintSize paintSize, RegionRect anchorValues) 
+	public void convertShapeOffsetsFromEmus(ClientAnchorImpl anchor, LongRect paintSize, RegionRect anchorValues) 
 	{				
 		if (paintSize.left == 0)
 			anchor.m_nC1 = 0;
@@ -246,7 +247,7 @@ public class VmlShapeParser
 
 			anchorValues.set(left, top, right, bottom);
 			
-			PaintSize paintSize = new PaintSize();
+			LongRect paintSize = new LongRect();
 			FormControlDrawing da = (FormControlDrawing) combo.m_dg;
 			// Cell sizes are read from the anchor, so this must come after the rows and columns
 			// are set.

@@ -1,6 +1,7 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.ss.Sheet;
+import com.mirafen.ss.SheetView;
 
 /**
  * @hidden

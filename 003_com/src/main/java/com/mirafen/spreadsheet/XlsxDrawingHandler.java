@@ -1,10 +1,25 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.ChartSheetDrawingWriter;
+import com.mirafen.ss.ChartXmlReader;
 import com.mirafen.ss.ClientAnchorImpl;
 import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.DrawingPartWriter;
+import com.mirafen.ss.FormControlVmlWriter;
 import com.mirafen.ss.FormControlDrawing;
+import com.mirafen.ss.HeaderFooterShapes;
+import com.mirafen.ss.HeaderFooterVmlSerializer;
+import com.mirafen.ss.RawVmlShapeSerializer;
+import com.mirafen.ss.ShapeParser;
+import com.mirafen.ss.ShapeSerializer;
 import com.mirafen.ss.Sheet;
+import com.mirafen.ss.SpreadsheetModel;
+import com.mirafen.ss.TextBoxShapeSerializer;
+import com.mirafen.ss.VmlShapeSerializer;
+import com.mirafen.ss.WorkbookReader;
 import xml.XmlUtil;
+import opc.PackageRelationship;
+import opc.PackageRelationships;
 import opc.Relationship;
 import opc.Relationships;
 
@@ -16,8 +31,9 @@ import com.mirafen.paint.CellPoint;
 import com.mirafen.paint.DrawingClient;
 import com.mirafen.paint.Extent;
 import com.mirafen.paint.Font;
+import com.mirafen.paint.FontRunList;
 import com.mirafen.paint.FontRuns;
-import com.mirafen.paint.FormattedText;
+import com.mirafen.paint.LineText;
 import com.mirafen.paint.RegionRect;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DrawingException;
@@ -47,7 +63,7 @@ import org.w3c.dom.NodeList;
  * current sheet view, the anchor being built, counters and pending parts). Work for one sheet has
  * to finish before the same instance moves on to another.
  */
-public class XlsxDrawingHandler
+public class XlsxDrawingHandler extends DrawingPartWriter
 {
     /**
      * Scratch anchor state reused for every parsed anchor. Each anchor parse resets both before
@@ -55,11 +71,9 @@ public class XlsxDrawingHandler
      */
     private RegionRect offsetRect = new RegionRect();
     private ClientAnchorImpl clientAnchor = new ClientAnchorImpl();
-    private SheetView sheetContext;
+    private SpreadsheetModel sheetContext;
 
     Relationships pendingRelations;
-
-    Relationships sheetRelations;
 
     opc.OpcPackage opcPackage;
     String drawingPath;
@@ -79,18 +93,12 @@ public class XlsxDrawingHandler
     int pictureCounter;
     private Hashtable picturePaths = new Hashtable();
 
-    /**
-     * imageShapes and chartWriters are keyed by relationship id. Each key needs a matching entry
-     * in sheetRelations when the parts are written, and both tables are emptied after every
-     * drawing.
+    /*
+     * pictureBuffers and m_dicChartBuffers (DrawingPartWriter's) are keyed by relationship id.
+     * Each key needs a matching entry in DrawingsRelations when the parts are written, and both
+     * tables are emptied after every drawing. shapeTypeNames maps a VML shapetype id to its o:spt
+     * value as a string.
      */
-    Hashtable imageShapes = new Hashtable();
-
-    Hashtable chartWriters = new Hashtable();
-    /**
-     * Maps a VML shapetype id to its o:spt value as a string.
-     */
-    Hashtable shapeTypeMap = new Hashtable();
 
     /**
      * Maps an author name to its index as a decimal string. It is rebuilt by every
@@ -98,17 +106,17 @@ public class XlsxDrawingHandler
      */
     Hashtable authorIds = new Hashtable();
     int commentCounter;
-    protected XlsxWriterBase xlsxDirector;
+    protected WorkbookReader xlsxDirector;
 
 
-    public XlsxDrawingHandler(XlsxWriterBase director)
+    public XlsxDrawingHandler(WorkbookReader director)
     {
+        super(director, null);
         xlsxDirector = director;
         this.pendingRelations = new Relationships();
-        this.sheetRelations = new Relationships();
     }
 
-    public XlsxWriterBase getXlsxDirector()
+    public WorkbookReader getXlsxDirector()
     {
         return xlsxDirector;
     }
@@ -119,13 +127,13 @@ public class XlsxDrawingHandler
      * the parse.
      */
     public void ParseComments(opc.OpcPackage opcPackage,
-            SheetView sheetContext, String sheetFileName, XlsxPartReader rPrReader)
+            SpreadsheetModel sheetContext, String sheetFileName, WorkbookReader rPrReader)
     {
         this.sheetContext = sheetContext;
 
         String basePath = "/xl/",
             relativePath = "",
-            sheetPart = XlsxPartReader.CombinePath("xl/worksheets/", sheetFileName);
+            sheetPart = WorkbookReader.CombinePath("xl/worksheets/", sheetFileName);
 
         try
         {
@@ -145,7 +153,7 @@ public class XlsxDrawingHandler
         }
     }
 
-    private void parseCommentList(Element commentList, ArrayList authors, XlsxPartReader rPrReader)
+    private void parseCommentList(Element commentList, ArrayList authors, WorkbookReader rPrReader)
         throws CellException
     {
         NodeList cmntNodes = XmlUtil.getChildNodesByTagName(commentList,
@@ -170,7 +178,7 @@ public class XlsxDrawingHandler
             int authId = Integer.parseInt(XmlUtil.getAttribute(commentElem,
                 "authorId"));
             cellText.setAuthor((String) authors.get(authId));
-            FormattedText fasComment = cellText.m_ct.getMFText();
+            LineText fasComment = cellText.m_ct.getMFText();
 
             Element textElem = XmlUtil.getChildNodeByTagName(commentElem,
                 "text");
@@ -189,8 +197,8 @@ public class XlsxDrawingHandler
                 // Each run gets its own font, parsed from its rPr and registered with the book
                 // before the run refers to it.
                 Font font = new Font((CellGroup)null);
-                rPrReader.parseRunProperties(rPrElem, font);
-                sheetContext.getBook().registerFont(font);
+                rPrReader.readFont(rPrElem, font);
+                font = sheetContext.getBook().newFont(font);
                 xwFontPositions[j].m_font = font;
                 // Each run starts where the buffer ended before its text is appended. For example,
                 // runs "Ann:" and " note" on an empty buffer get positions 0 and 4.
@@ -256,16 +264,16 @@ public class XlsxDrawingHandler
      * parser that matches each shapetype. Any exception is printed and ends the parse.
      */
     public void ParseVmlShapes(opc.OpcPackage opcPackage,
-            SheetView sheetContext, String sheetFileName)
+            SpreadsheetModel sheetContext, String sheetFileName)
     {
         this.sheetContext = sheetContext;
 
         String relativePath = "",
-            sheetPart = XlsxPartReader.CombinePath("xl/worksheets/", sheetFileName);
+            sheetPart = WorkbookReader.CombinePath("xl/worksheets/", sheetFileName);
 
         try
         {
-            String relationsPart = XlsxPartReader.GetCorrespondingRelations(sheetPart);
+            String relationsPart = WorkbookReader.GetCorrespondingRelations(sheetPart);
 
             Hashtable relTable = readRelationships(opcPackage,
                 "/" + relationsPart);
@@ -275,7 +283,7 @@ public class XlsxDrawingHandler
             Element rootElem = doc.getDocumentElement();
 
             // Shapetypes are parsed before shapes because each shape is classified by the o:spt of
-            // the shapetype it references, looked up in shapeTypeMap.
+            // the shapetype it references, looked up in shapeTypeNames.
             parseShapeTypes(rootElem);
 
             parseVmlShapeElements(opcPackage, rootElem, relTable);
@@ -289,7 +297,7 @@ public class XlsxDrawingHandler
     }
 
     private void parseVmlShapeElements(opc.OpcPackage opcPackage,
-        Element context, Hashtable relTable) throws DrawingException
+        Element context, Hashtable relTable) throws DrawingException, com.mirafen.util.ShapeException
     {
         NodeList shapeNodes = XmlUtil.getChildNodesByTagName(context,
             "v:shape");
@@ -297,16 +305,16 @@ public class XlsxDrawingHandler
         {
             Element shapeElem = (Element) shapeNodes.item(i);
             Sheet sheet = sheetContext.sheetImpl();
-            // Drops the first character of the type reference to get the key used in shapeTypeMap.
+            // Drops the first character of the type reference to get the key used in shapeTypeNames.
             String id = XmlUtil.getAttribute(shapeElem, "type")
                 .substring(1);
-            String sptNr = (String)shapeTypeMap.get(id);
+            String sptNr = (String)shapeTypeNames.get(id);
             // Shapes whose shapetype is unknown, or has an o:spt not handled below, are skipped.
             if(sptNr != null)
             {
                 if(sptNr.equalsIgnoreCase("202"))
                 {
-                    VmlCommentShapeParser parser = new VmlCommentShapeParser();
+                    ShapeParser parser = new ShapeParser();
                     parser.ParseShape(shapeElem, sheet);
                 }
                 else if(sptNr.equalsIgnoreCase("201"))
@@ -316,7 +324,7 @@ public class XlsxDrawingHandler
                 }
                 else if(sptNr.equalsIgnoreCase("75"))
                 {
-                     CacheSourceRef csr = new CacheSourceRef();
+                     com.mirafen.ss.VmlShapeParser csr = new com.mirafen.ss.VmlShapeParser();
                      csr.ParseShape(opcPackage, shapeElem, sheet, relTable);
                 }
             }
@@ -328,7 +336,7 @@ public class XlsxDrawingHandler
      * Each shapetype with a handled o:spt is passed, together with this handler, to the parser for
      * that kind. Other shapetypes are ignored.
      */
-    private void parseShapeTypes(Element rootElem) throws DrawingException
+    private void parseShapeTypes(Element rootElem) throws DrawingException, com.mirafen.util.ShapeException
     {
         Sheet sheet = sheetContext.sheetImpl();
         NodeList shapeTypes = XmlUtil.getChildNodesByTagName(rootElem,
@@ -341,7 +349,7 @@ public class XlsxDrawingHandler
             {
                 if(spt.equalsIgnoreCase("202"))
                 {
-                    VmlCommentShapeParser parser = new VmlCommentShapeParser();
+                    ShapeParser parser = new ShapeParser();
                     parser.ParseShapeType(shapeType, sheet, this);
                 }
                 else if(spt.equalsIgnoreCase("201"))
@@ -351,7 +359,7 @@ public class XlsxDrawingHandler
                 }
                 else if(spt.equalsIgnoreCase("75"))
                 {
-                    CacheSourceRef csr = new CacheSourceRef();
+                    com.mirafen.ss.VmlShapeParser csr = new com.mirafen.ss.VmlShapeParser();
                     csr.ParseShapeType(shapeType, sheet, this);
                 }
             }
@@ -365,19 +373,19 @@ public class XlsxDrawingHandler
      * anchors.
      */
     public void ParseDrawings(opc.OpcPackage opcPackage,
-        SheetView sheetContext, String sheetFileName)
+        SpreadsheetModel sheetContext, String sheetFileName)
     {
         this.sheetContext = sheetContext;
 
         String basePath = "/xl/",
             relativePath = "",
-            sheetPart = XlsxPartReader.CombinePath("xl/worksheets/", sheetFileName);
+            sheetPart = WorkbookReader.CombinePath("xl/worksheets/", sheetFileName);
 
         try
         {
             int parentEnd = sheetFileName.lastIndexOf('/');
 
-            String relationsPart = XlsxPartReader.GetCorrespondingRelations(sheetPart);
+            String relationsPart = WorkbookReader.GetCorrespondingRelations(sheetPart);
 
             Hashtable relTable = loadRelationships(opcPackage,
                 "/" + relationsPart);
@@ -563,7 +571,7 @@ public class XlsxDrawingHandler
                         }
                         chartShape.setClientAnchor(clientAnchor);
                         
-                        PivotCache parser = new PivotCache();
+                        ChartXmlReader parser = new ChartXmlReader();
                         // The chart target is turned into an absolute part name before the chart
                         // part is parsed.
                         parser.Parse(this, chartShape, opcPackage, resolveTarget(relPath));
@@ -690,7 +698,7 @@ public class XlsxDrawingHandler
 
                         chartShape.setClientAnchor(clientAnchor);
 
-                        PivotCache parser = new PivotCache();
+                        ChartXmlReader parser = new ChartXmlReader();
                         parser.Parse(this, chartShape, opcPackage, resolveTarget(relPath));
                     }
                 }
@@ -842,7 +850,7 @@ public class XlsxDrawingHandler
      */
     private ShapeImpl addPictureShape(opc.OpcPackage opcPackage, String target)
     {
-        String partName = XlsxPartReader.CombinePath("xl/drawings/", target);
+        String partName = WorkbookReader.CombinePath("xl/drawings/", target);
         try
         {
             InputStream stream = opcPackage.GetPart(
@@ -969,7 +977,7 @@ public class XlsxDrawingHandler
      * way are written afterwards.
      */
     public void SerializeChartSheetDrawings(opc.OpcPackage opcPackage,
-            SheetView sheetContext, Sheet sheet) throws IOException, CellException
+            SpreadsheetModel sheetContext, Sheet sheet) throws IOException, CellException
     {
         this.sheetContext = sheetContext;
         this.opcPackage = opcPackage;
@@ -989,7 +997,7 @@ public class XlsxDrawingHandler
         // create a chart serializer
         ChartShape chartSheet = sheet.getChartSheetFcChartImpl();
         sheet.getDrawingImpl().getShapeCount();
-        ChartSerializer serializer = new ChartSerializer();
+        ChartSheetDrawingWriter serializer = new ChartSheetDrawingWriter();
 
         serializer.SerializeChartSheet(writer, chartSheet, this);
 
@@ -997,7 +1005,7 @@ public class XlsxDrawingHandler
 
         out.write(writer.toString().getBytes("UTF-8"));
 
-        // writeChartParts and writeImageParts look up each of their keys in sheetRelations, and
+        // writeChartParts and writeImageParts look up each of their keys in DrawingsRelations, and
         // writeSheetRelations empties it, so these three calls must keep this order.
         writeChartParts();
         writeImageParts();
@@ -1008,7 +1016,7 @@ public class XlsxDrawingHandler
      * Writes the sheet's drawing part from all non-transient shapes except comment shapes, which
      * SerializeVmlDrawings writes.
      */
-    public void SerializeDrawings(opc.OpcPackage opcPackage, SheetView sheetContext,
+    public void SerializeDrawings(opc.OpcPackage opcPackage, SpreadsheetModel sheetContext,
                                   Sheet sheet) throws IOException, CellException
     {
         this.sheetContext = sheetContext;
@@ -1064,7 +1072,7 @@ public class XlsxDrawingHandler
                 }
                 else if (shape.m_eShape == 3)
                 {
-                    TextBoxSerializer textbox = new TextBoxSerializer();
+                    TextBoxShapeSerializer textbox = new TextBoxShapeSerializer();
                     textbox.Serialize(writer, shape, this);
                 }
             }
@@ -1078,7 +1086,7 @@ public class XlsxDrawingHandler
 
             if (shape instanceof ChartShape)
             {
-                ChartSerializer chart = new ChartSerializer();
+                ChartSheetDrawingWriter chart = new ChartSheetDrawingWriter();
                 chart.Serialize(writer, shape, this);
                 continue;
             }
@@ -1096,16 +1104,16 @@ public class XlsxDrawingHandler
 
     /**
      * Writes each collected chart XML to its relationship target, minus the leading '/'. Every key
-     * needs an entry in sheetRelations. I/O failures are printed and the loop goes on.
+     * needs an entry in DrawingsRelations. I/O failures are printed and the loop goes on.
      */
     private void writeChartParts()
     {
-        Iterator keys = chartWriters.keySet().iterator();
+        Iterator keys = m_dicChartBuffers.keySet().iterator();
         while(keys.hasNext())
         {
             String id = (String)keys.next();
-            StringWriter chartWriter = (StringWriter)chartWriters.get(id);
-            Relationship rel = (Relationship)sheetRelations.getRelations().get(id);
+            StringWriter chartWriter = (StringWriter)m_dicChartBuffers.get(id);
+            PackageRelationship rel = (PackageRelationship)DrawingsRelations.getRelations().get(id);
             String path = rel.getTarget();
             try
             {
@@ -1117,7 +1125,7 @@ public class XlsxDrawingHandler
                ex.printStackTrace();
             }
         }
-        chartWriters.clear();
+        m_dicChartBuffers.clear();
     }
 
     /**
@@ -1126,12 +1134,12 @@ public class XlsxDrawingHandler
      */
     private void writeImageParts()
     {
-        Iterator keys = imageShapes.keySet().iterator();
+        Iterator keys = pictureBuffers.keySet().iterator();
         while(keys.hasNext())
         {
             String id = (String)keys.next();
-            PictureShape pic = (PictureShape)imageShapes.get(id);
-            Relationship rel = (Relationship)sheetRelations.getRelations().get(id);
+            PictureShape pic = (PictureShape)pictureBuffers.get(id);
+            PackageRelationship rel = (PackageRelationship)DrawingsRelations.getRelations().get(id);
             String path = rel.getTarget();
             try
             {
@@ -1149,11 +1157,11 @@ public class XlsxDrawingHandler
                ex.printStackTrace();
             }
         }
-        imageShapes.clear();
+        pictureBuffers.clear();
     }
 
     /**
-     * Writes sheetRelations as the .rels part beside the current drawing, then clears it. For
+     * Writes DrawingsRelations as the .rels part beside the current drawing, then clears it. For
      * example, "xl/drawings/drawing1.xml" gives "xl/drawings/_rels/drawing1.xml.rels". Nothing is
      * written when there are no relationships.
      */
@@ -1161,7 +1169,7 @@ public class XlsxDrawingHandler
     {
         OutputStream outStream;
         String path;
-        if(sheetRelations.getCount() > 0)
+        if(DrawingsRelations.getCount() > 0)
         {
             path = (String)drawingPaths.get(String.valueOf(drawingCounter));
             int index = path.lastIndexOf('/');
@@ -1175,12 +1183,12 @@ public class XlsxDrawingHandler
             writer.write("<Relationships xmlns=\"" +
                 "http://schemas.openxmlformats.org/package/2006/relationships" + "\">");
 
-            Hashtable horbs = sheetRelations.getRelations();
+            Hashtable horbs = DrawingsRelations.getRelations();
             Iterator keys = horbs.keySet().iterator();
             while(keys.hasNext())
             {
                 String key = (String)keys.next();
-                Relationship rel = (Relationship)horbs.get(key);
+                PackageRelationship rel = (PackageRelationship)horbs.get(key);
                 writer.write("<Relationship Id=\"" + key + "\"");
                 writer.write(" Type=\"" + rel.getType() + "\"");
                 writer.write(" Target=\"" + rel.getTarget() + "\" ");
@@ -1195,13 +1203,13 @@ public class XlsxDrawingHandler
 
             outStream.write(writer.toString().getBytes("UTF-8"));
         }
-        sheetRelations.Clear();
+        DrawingsRelations.Clear();
     }
 
     /**
      * Uses the same .rels naming as writeSheetRelations but leaves rels unchanged.
      */
-    private void writeRelations(Relationships rels, String path) throws IOException, CellException
+    private void writeRelations(PackageRelationships rels, String path) throws IOException, CellException
     {
         OutputStream outStream;
         if(rels.getCount() > 0)
@@ -1222,7 +1230,7 @@ public class XlsxDrawingHandler
             while(keys.hasNext())
             {
                 String key = (String)keys.next();
-                Relationship rel = (Relationship)horbs.get(key);
+                PackageRelationship rel = (PackageRelationship)horbs.get(key);
                 writer.write("<Relationship Id=\"" + key + "\"");
                 writer.write(" Type=\"" + rel.getType() + "\"");
                 writer.write(" Target=\"" + rel.getTarget() + "\" ");
@@ -1263,7 +1271,7 @@ public class XlsxDrawingHandler
 
         FormControlDrawing manager = sheet.getDrawingImpl();
         int numShapes = manager.getShapeCount();
-        HashMap drawRefs = ((XlsxWriter)this.xlsxDirector).drawRefs;
+        HashMap drawRefs = this.xlsxDirector.bookVMLDrawingRelations;
 
         Relationships tempRels = new Relationships();
 
@@ -1299,7 +1307,7 @@ public class XlsxDrawingHandler
                     while(keys.hasNext())
                     {
                         String key = (String)keys.next();
-                        Relationship rel = (Relationship)drRels.get(key);
+                        PackageRelationship rel = (PackageRelationship)drRels.get(key);
                         // add it to relation collection of vmlDrawing
                         tempRels.Add(key, rel);
                         // add it to relation collection of Drawing
@@ -1321,18 +1329,18 @@ public class XlsxDrawingHandler
                 // nothing.
                 if(control.getOpenXMLStringBuffer() != null)
                 {
-                    ControlXmlSerializer parser = new ControlXmlSerializer();
+                    RawVmlShapeSerializer parser = new RawVmlShapeSerializer();
                     parser.Serialize(writer, shape, this);
                 }
                 else if(control.m_eControl == 20)
                 {
-                   ControlVmlSerializer combobox = new ComboBoxVmlSerializer();
+                   ShapeSerializer combobox = new FormControlVmlWriter();
                    combobox.SerializeShapeType(writer);
                    combobox.Serialize(writer, shape, this);
                 }
                 else if(control.m_eControl == 11)
                 {
-                   ControlVmlSerializer checkbox = new CheckBoxVmlSerializer();
+                   ShapeSerializer checkbox = new VmlShapeSerializer();
                    checkbox.SerializeShapeType(writer);
                    checkbox.Serialize(writer, shape, this);
                 }
@@ -1348,10 +1356,10 @@ public class XlsxDrawingHandler
 
     /**
      * Writes header/footer pictures to a VML part, repeating the shapetype before every picture.
-     * Relationships come from sheetRelations, which this method leaves unchanged.
+     * Relationships come from DrawingsRelations, which this method leaves unchanged.
      */
     public void SerializeVmlHFDrawings(opc.OpcPackage opcPackage,
-            Sheet sheet, ShapeCollection shapes, String vmlHFDrPath)
+            Sheet sheet, HeaderFooterShapes shapes, String vmlHFDrPath)
             throws IOException, CellException
     {
         this.opcPackage = opcPackage;
@@ -1373,7 +1381,7 @@ public class XlsxDrawingHandler
         for(int i = 0; i < size; i++)
         {
             PictureShape picture = shapes.get(i);
-            HeaderFooterPictureSerializer bsPic = new HeaderFooterPictureSerializer();
+            HeaderFooterVmlSerializer bsPic = new HeaderFooterVmlSerializer();
             // serialize shapeType string
             bsPic.SerializeShapeType(writer);
             // serialize picture shape
@@ -1382,7 +1390,7 @@ public class XlsxDrawingHandler
         writer.write("</xml>");
         out.write(writer.toString().getBytes("UTF-8"));
 
-        writeRelations(sheetRelations, vmlHFDrPath);
+        writeRelations(DrawingsRelations, vmlHFDrPath);
     }
 
     /**
@@ -1456,9 +1464,9 @@ public class XlsxDrawingHandler
     {
         if (ctShape.hasClientTextbox())
         {
-            FormattedText fasText = ctShape.m_ct.getMFText();
+            LineText fasText = ctShape.m_ct.getMFText();
             String text = fasText.getText();
-            FontRuns rpr = fasText.getRuns();
+            FontRunList rpr = fasText.getRuns();
             int numFonts = rpr.getNumFonts();
             for (int i = 0; i < numFonts; i++)
             {

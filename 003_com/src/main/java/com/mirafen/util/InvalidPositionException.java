@@ -1,16 +1,14 @@
 package com.mirafen.util;
 
-import com.mirafen.CellException;
-
 /**
- * Thrown when a position is not valid.
+ * Thrown when a position is not valid, so that it can't be set.
  */
-public class InvalidPositionException extends CellException
+public class InvalidPositionException extends PositionException
 {
     /**
      * The generic type of CellException; without an argument this one is used.
      */
-    public final static EType eGeneric = CellException.eGeneric;
+    public final static EType eGeneric = PositionException.eGeneric;
 
     public InvalidPositionException()
     {

@@ -39,7 +39,7 @@ import org.w3c.dom.NodeList;
  * name counters and name tables persist across calls on one instance, so every part name it
  * generates differs from the others.
  */
-public class AL {
+public class AL extends DrawingPartWriter {
     /**
      * Scratch offsets and anchor shared by every anchor parsed. Each parse method resets them
      * before reading a new anchor, so parses on one instance must not overlap.
@@ -48,7 +48,6 @@ public class AL {
     private ClientAnchorImpl anchor = new ClientAnchorImpl();
     private SpreadsheetModel context;
     PackageRelationships pendingRels;
-    PackageRelationships drawingRels;
     OpcPackage pkg;
     String contentName;
     int drawingIndex;
@@ -63,17 +62,14 @@ public class AL {
     String sourceName;
     int tableIndex;
     private Hashtable tableParts = new Hashtable<>();
-    Hashtable pictureShapes = new Hashtable<>();
-    Hashtable chartWriters = new Hashtable<>();
-    Hashtable chartRelLists = new Hashtable<>();
-    Hashtable shapeTypeIds = new Hashtable<>();
     int commentIndex;
     protected WorkbookReader director;
     
     public AL(WorkbookReader bookDirector) {
+        super(bookDirector, null);
         director = bookDirector;
         pendingRels = new PackageRelationships();
-        drawingRels = new PackageRelationships();
+        DrawingsRelations = new PackageRelationships();
     }
     
     public WorkbookReader getXlsxDirector() {
@@ -198,7 +194,7 @@ public class AL {
             // by SerializeVmlDrawings.
             this.setShapeLayout(root);
             // Shape types go first. The type handlers receive this object, and parseShapes
-            // resolves each shape's type through shapeTypeIds.
+            // resolves each shape's type through shapeTypeNames.
             parseShapeTypes(root);
             this.parseShapes(pkg, root, rels, bPass1);
         }
@@ -209,8 +205,8 @@ public class AL {
     
     /**
      * Dispatches each v:shape by the o:spt value of its referenced shape type. Shapes without a
-     * type attribute, or whose type is not in shapeTypeIds, are skipped. Any id other than 202 and
-     * 75 goes to WK.
+     * type attribute, or whose type is not in shapeTypeNames, are skipped. Any id other than 202 and
+     * 75 goes to DefaultVmlShapeParser.
      */
     private void parseShapes(final OpcPackage pkg, final Element parent, final Hashtable rels, final boolean bPass1) throws com.mirafen.util.D_2, com.mirafen.util.ShapeException {
         final Sheet sheet = this.context.sheetImpl();
@@ -221,9 +217,9 @@ public class AL {
             final String type = XmlUtil.getAttribute(shapeElem, "type");
             if(type != null && type.length() != 0) {
                 // Drops the first character of the type reference so it matches a key in
-                // shapeTypeIds.
+                // shapeTypeNames.
                 final String typeId = type.substring(1);
-                final String sptId = (String)this.shapeTypeIds.get(typeId);
+                final String sptId = (String)this.shapeTypeNames.get(typeId);
                 if(sptId != null) {
                     if(sptId.equalsIgnoreCase("202")) {
                         final ShapeParser shape = new ShapeParser();
@@ -306,7 +302,7 @@ public class AL {
      * Only types with o:spt 202, 201 or 75 are handed to a handler; all other shape types are
      * ignored.
      */
-    private void parseShapeTypes(final Element parent) throws com.mirafen.util.D_2 {
+    private void parseShapeTypes(final Element parent) throws com.mirafen.util.D_2, com.mirafen.util.ShapeException {
         final Sheet pi = this.context.sheetImpl();
         final NodeList nodes = XmlUtil.getChildNodesByTagName(parent, "v:shapetype");
         for(int i = 0; i < nodes.getLength(); ++i) {
@@ -454,7 +450,7 @@ public class AL {
                     if(chartElem != null) {
                         final String id = XmlUtil.getAttribute(chartElem, "r:id");
                         final String relAttr = (String)rels.get(id);
-                        final ChartControl chart = (ChartControl)this.context.addObject((short)4, 0.0, 0.0, 1.0, 1.0).getShapeImpl();
+                        final com.mirafen.spreadsheet.ChartShape chart = (com.mirafen.spreadsheet.ChartShape)this.context.addObject((short)4, 0.0, 0.0, 1.0, 1.0).getShapeImpl();
                         chart.m_dg.convertShapeOffsetsFromEmus(anchor, rect);
                         // A zero cx or cy leaves the anchor size to the cell range.
                         if(sz.cx != 0 && sz.cy != 0) {
@@ -519,7 +515,7 @@ public class AL {
                     if(chartElem != null) {
                         final String id = XmlUtil.getAttribute(chartElem, "r:id");
                         final String relAttr = (String)rels.get(id);
-                        final ChartControl chart = new YF(sheet, new ClientAnchorImpl());
+                        final com.mirafen.spreadsheet.ChartShape chart = new com.mirafen.spreadsheet.ChartShape(sheet, new ClientAnchorImpl());
                         sheet.getDrawingImpl().addShape(chart);
                         chart.m_dg.convertShapeOffsetsFromEmus(anchor, rect);
                         if(sz.cx != 0 && sz.cy != 0) {
@@ -573,15 +569,15 @@ public class AL {
                 transformer.transform(new DOMSource(nvSpPr), new StreamResult(stringWriter));
                 final String xml = stringWriter.toString();
                 final String strNoDecl = xml.substring(xml.indexOf("?>") + 2);
-                // The whole sp element is kept as XML. SerializeDrawings writes C_2 shapes that
-                // have this buffer through U_2.
+                // The whole sp element is kept as XML. SerializeDrawings writes AutoShapeImpl shapes
+                // that have this buffer through ShapeXmlSerializer.
                 drawingObject.setOpenXMLStringBuffer(strNoDecl);
             }
             catch(Exception e) {
                 e.printStackTrace();
             }
             if(isTextBox) {
-                final MK sheetDirector = new MK(this);
+                final com.mirafen.spreadsheet.TextBoxParser sheetDirector = new com.mirafen.spreadsheet.TextBoxParser(this);
                 sheetDirector.ParseTextBox(shape, nvSpPr);
             }
         }
@@ -829,7 +825,7 @@ public class AL {
         final StringWriter stringWriter = new StringWriter();
         stringWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
         stringWriter.write("<xdr:wsDr " + "xmlns:xdr=\"http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing\" " + "xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\">");
-        final ChartControl chart = sheet.getChartSheetFcChartImpl();
+        final com.mirafen.spreadsheet.ChartShape chart = sheet.getChartSheetFcChartImpl();
         final FormControlDrawing drawingImpl = sheet.getDrawingImpl();
         final int n = drawingImpl.getShapeCount();
         final ChartSheetDrawingWriter chartSerializer = new ChartSheetDrawingWriter();
@@ -837,7 +833,7 @@ public class AL {
         stringWriter.write("</xdr:wsDr>");
         os.write(stringWriter.toString().getBytes("UTF-8"));
         // Chart and picture parts are written after the drawing XML because the serializers fill
-        // chartWriters, pictureShapes and drawingRels while writing it. Each of the three writers
+        // m_dicChartBuffers, pictureBuffers and DrawingsRelations while writing it. Each of the three writers
         // then clears its table.
         this.writeChartParts();
         this.writePictureParts();
@@ -866,11 +862,11 @@ public class AL {
                     if(shape.m_eShape == 4) {
                         continue;
                     }
-                    // A shape with stored sp XML is written from that XML; otherwise only a C_2
-                    // with m_eShape 3 is written, through LK.
+                    // A shape with stored sp XML is written from that XML; otherwise only an
+                    // AutoShapeImpl with m_eShape 3 is written, through TextBoxShapeSerializer.
                     if((((com.mirafen.drawing.AutoShapeImpl)shape).getOpenXMLStringBuffer() != null)) {
                         try {
-                            final U_2 shapeSerializer = new U_2();
+                            final com.mirafen.spreadsheet.ShapeXmlSerializer shapeSerializer = new com.mirafen.spreadsheet.ShapeXmlSerializer();
                             shapeSerializer.Serialize(stringWriter, shape, this);
                         }
                         catch(Exception e) {
@@ -882,14 +878,14 @@ public class AL {
                         shapeSerializer2.Serialize(stringWriter, shape, this);
                     }
                 }
-                // Checked for every non-transient shape, so a C_2 written above still reaches this
+                // Checked for every non-transient shape, so an AutoShapeImpl written above still reaches this
                 // test.
                 if(shape instanceof com.mirafen.drawing.PictureShape) {
-                    final KI shapeSerializer3 = new KI();
+                    final com.mirafen.spreadsheet.PictureSerializer shapeSerializer3 = new com.mirafen.spreadsheet.PictureSerializer();
                     shapeSerializer3.Serialize(stringWriter, shape, this);
                 }
                 else {
-                    if(!(shape instanceof ChartControl)) {
+                    if(!(shape instanceof com.mirafen.spreadsheet.ChartShape)) {
                         continue;
                     }
                     final ChartSheetDrawingWriter chartSerializer = new ChartSheetDrawingWriter();
@@ -906,21 +902,21 @@ public class AL {
     
     /**
      * Writes each collected chart and its rels part, keyed by the drawing relationship Id. Every
-     * chart Id must have a relation in drawingRels.
+     * chart Id must have a relation in DrawingsRelations.
      */
     private void writeChartParts() {
-        final Iterator chartNameIt = this.chartWriters.keySet().iterator();
+        final Iterator chartNameIt = this.m_dicChartBuffers.keySet().iterator();
         while(chartNameIt.hasNext()) {
             final String rel = (String)chartNameIt.next();
-            final StringWriter chartWriter = (StringWriter)this.chartWriters.get(rel);
-            final PackageRelationship relation = (PackageRelationship)this.drawingRels.getRelations().get(rel);
+            final StringWriter chartWriter = (StringWriter)this.m_dicChartBuffers.get(rel);
+            final PackageRelationship relation = (PackageRelationship)this.DrawingsRelations.getRelations().get(rel);
             final String path = relation.getTarget();
             try {
                 // Relation targets are absolute with a leading '/', which part names here omit.
                 final String chartName = path.substring(1);
                 final OutputStream pkgStream = this.pkg.CreatePart(chartName, "application/vnd.openxmlformats-officedocument.drawingml.chart+xml");
                 pkgStream.write(chartWriter.toString().getBytes("UTF-8"));
-                final ArrayList pkgList = (ArrayList)this.chartRelLists.get(rel);
+                final ArrayList pkgList = (ArrayList)this.m_dicChartRels.get(rel);
                 if(pkgList != null) {
                     final StringWriter pkgWriter = (StringWriter)pkgList.get(0);
                     final int slash = chartName.lastIndexOf(47);
@@ -955,8 +951,8 @@ public class AL {
                 e.printStackTrace();
             }
         }
-        this.chartWriters.clear();
-        this.chartRelLists.clear();
+        this.m_dicChartBuffers.clear();
+        this.m_dicChartRels.clear();
     }
     
     /**
@@ -964,11 +960,11 @@ public class AL {
      * raw image data when getImage returns null.
      */
     private void writePictureParts() {
-        final Iterator pictNameIt = this.pictureShapes.keySet().iterator();
+        final Iterator pictNameIt = this.pictureBuffers.keySet().iterator();
         while(pictNameIt.hasNext()) {
             final String rel = (String)pictNameIt.next();
-            final com.mirafen.drawing.PictureShape picture = (com.mirafen.drawing.PictureShape)this.pictureShapes.get(rel);
-            final PackageRelationship relation = (PackageRelationship)this.drawingRels.getRelations().get(rel);
+            final com.mirafen.drawing.PictureShape picture = (com.mirafen.drawing.PictureShape)this.pictureBuffers.get(rel);
+            final PackageRelationship relation = (PackageRelationship)this.DrawingsRelations.getRelations().get(rel);
             final String path = relation.getTarget();
             try {
                 final String pictureName = path.substring(1);
@@ -983,7 +979,7 @@ public class AL {
                 e.printStackTrace();
             }
         }
-        this.pictureShapes.clear();
+        this.pictureBuffers.clear();
     }
     
     /**
@@ -991,7 +987,7 @@ public class AL {
      * cleared either way, so the next drawing starts empty.
      */
     private void writeDrawingRels() throws IOException, CellException {
-        if(this.drawingRels.getCount() > 0) {
+        if(this.DrawingsRelations.getCount() > 0) {
             final String id = String.valueOf(this.drawingIndex);
             final String drawingPart = (String)this.drawingNames.get(id);
             final int slash = drawingPart.lastIndexOf(47);
@@ -1000,7 +996,7 @@ public class AL {
             final StringWriter stringWriter = new StringWriter();
             stringWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
             stringWriter.write("<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">");
-            final Hashtable ht = this.drawingRels.getRelations();
+            final Hashtable ht = this.DrawingsRelations.getRelations();
             final Iterator it = ht.keySet().iterator();
             while(it.hasNext()) {
                 final String rel = (String)it.next();
@@ -1014,7 +1010,7 @@ public class AL {
             stringWriter.write("</Relationships>");
             relsStream.write(stringWriter.toString().getBytes("UTF-8"));
         }
-        this.drawingRels.Clear();
+        this.DrawingsRelations.Clear();
     }
     
     /**
@@ -1153,7 +1149,7 @@ public class AL {
     
     /**
      * Writes a VML part with one shape type and one shape per header/footer picture. It then
-     * writes the relations and picture parts and clears drawingRels.
+     * writes the relations and picture parts and clears DrawingsRelations.
      */
     public void SerializeVmlHFDrawings(final OpcPackage pkg, final Sheet sheet, final HeaderFooterShapes shapes, final String partName) throws IOException, CellException {
         this.pkg = pkg;
@@ -1171,9 +1167,9 @@ public class AL {
         }
         stringWriter.write("</xml>");
         os.write(stringWriter.toString().getBytes("UTF-8"));
-        this.writeRelations(this.drawingRels, partName);
+        this.writeRelations(this.DrawingsRelations, partName);
         this.writePictureParts();
-        this.drawingRels.Clear();
+        this.DrawingsRelations.Clear();
     }
     
     /**

@@ -1,25 +1,27 @@
 package com.mirafen.ss;
 
-import C.II_2;
+import chart.ChartModel;
+import chart.ChartObject;
 
-import com.mirafen.paint.KZ;
+import com.mirafen.ViewPrinter;
+import com.mirafen.paint.Bounds;
 
 /**
  * Prints a chart sheet as exactly one page, so calculatePageCount has nothing to do.
  */
-public class ChartSheetPrinter implements UH
+public class ChartSheetPrinter implements PrintableSheet
 {
-	private com.mirafen.Z_2 printer;
+	private ViewPrinter printer;
 	private Sheet sheet;
-	private II_2 chart;
-	private C.DB chartView;
+	private ChartModel chart;
+	private ChartObject chartView;
 
-	public ChartSheetPrinter(com.mirafen.Z_2 printer, YF chartSheet)
+	public ChartSheetPrinter(ViewPrinter printer, YF chartSheet)
 	{
 		this.printer = printer;
 		this.sheet = chartSheet.getSheet();
 		this.chart = chartSheet.getChart();
-		this.chartView = new C.DB(chart, chartSheet.getChartModel().getChartView());
+		this.chartView = new ChartObject(chart, chartSheet.getChartModel().getChartView());
 	}
 
 	public void getLock()
@@ -63,16 +65,16 @@ public class ChartSheetPrinter implements UH
 		getLock();
 		try
 		{
-			C.CD printInfo = chart.getPrintInfo();
+			PrintInfo printInfo = chart.getPrintInfo();
 
 			// Margins come in points and are turned into twips. The size is the printable extent
 			// minus both margins.
-			int top = com.mirafen.Z_2.convertPointstoTwips(printer.getTopMargin());
-			int left = com.mirafen.Z_2.convertPointstoTwips(printer.getLeftMargin());
-			int width = com.mirafen.Z_2.convertPointstoTwips(
+			int top = ViewPrinter.convertPointstoTwips(printer.getTopMargin());
+			int left = ViewPrinter.convertPointstoTwips(printer.getLeftMargin());
+			int width = ViewPrinter.convertPointstoTwips(
 				printer.getPrintableWidth() - printer.getLeftMargin() - printer.getRightMargin());
 			
-			int height = com.mirafen.Z_2.convertPointstoTwips(
+			int height = ViewPrinter.convertPointstoTwips(
 				printer.getPrintableHeight() - printer.getTopMargin() - printer.getBottomMargin());
 
 			// A zero or negative printable area stops printing.
@@ -92,10 +94,10 @@ public class ChartSheetPrinter implements UH
 				// Fits the chart inside the area, keeps its proportions, and always centers it.
 				case 2: // keep the chart's aspect ratio
 				{
-					com.mirafen.paint.UI preferSize;
-					preferSize = new com.mirafen.paint.UI((int) width, (int) height);
-					KZ h = chart.getTwipsCoordinates();
-					KZ.getAspectDimensions(preferSize, h.width, h.height);
+					com.mirafen.paint.IntPoint preferSize;
+					preferSize = new com.mirafen.paint.IntPoint((int) width, (int) height);
+					Bounds h = chart.getTwipsCoordinates();
+					Bounds.getAspectDimensions(preferSize, h.width, h.height);
 					printwidth = preferSize.x;
 					printheight = preferSize.y;
 					centerHorizontally = true;
@@ -106,7 +108,7 @@ public class ChartSheetPrinter implements UH
 				// settings.
 				default:
 				{
-					KZ h = chart.getTwipsCoordinates();
+					Bounds h = chart.getTwipsCoordinates();
 					printwidth = Math.min((int)width, h.width);
 					printheight = Math.min((int)height, h.height);
 					centerHorizontally = printInfo.m_bHCenter;

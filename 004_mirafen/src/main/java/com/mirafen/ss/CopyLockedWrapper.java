@@ -1,12 +1,13 @@
 package com.mirafen.ss;
 
+import com.mirafen.spreadsheet.EditBar;
 import com.mirafen.util.JI;
 
-public class CopyLockedWrapper extends com.mirafen.mvc.Q_2
+public class CopyLockedWrapper extends com.mirafen.mvc.Controller2
 {
-    final transient KF owner;
+    final transient EditBar owner;
 
-    public CopyLockedWrapper(KF owner)
+    public CopyLockedWrapper(EditBar owner)
     {
         super(owner);
         this.owner = owner;

@@ -1,15 +1,15 @@
 package com.mirafen.ss;
 
-import C.BF;
-import C.CB;
-import C.D_2;
-import C.II_2;
+import chart.View3DSettings;
+import chart.StockBars;
+import chart.Axis;
+import app.chart.ChartModel;
 import app.chart.TextLabel;
-import C.LD;
-import C.MI;
-import C.QC;
-import C.QI;
-import C.VD;
+import chart.AxisScale;
+import app.chart.ChartSelection;
+import app.chart.SeriesMarkerData;
+import app.chart.DataPoint;
+import chart.SeriesScale;
 
 import pivot.PivotRangeSource;
 
@@ -17,7 +17,7 @@ import com.mirafen.CellException;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.TJ;
 import com.mirafen.util.ValueFormat;
-import com.mirafen.util.ZC;
+import com.mirafen.util.CellGroup;
 
 import java.io.StringWriter;
 
@@ -31,8 +31,8 @@ public class HC {
      * Set at the start of SerializeChart and read by every writer method; none of these methods
      * may run before it.
      */
-    private ChartControl chartSource;
-    private C.UI dataSource;
+    private com.mirafen.spreadsheet.ChartShape chartSource;
+    private chart.DataSource dataSource;
     private Book book;
     private boolean is3D; // according to the plot
     /**
@@ -50,17 +50,18 @@ public class HC {
     static int AXIS_Y = 1;
     static int AXIS_Z = 2;
 
-    public void SerializeChart(StringWriter sw, ChartControl chartSourceIn) {
+    public void SerializeChart(StringWriter sw, com.mirafen.spreadsheet.ChartShape chartSourceIn) {
         com.mirafen.util.XmlWriter out = new com.mirafen.util.XmlWriter(sw);
 
         Sheet sheet = Sheet.fromDrawingClient(chartSourceIn.m_dg.getClient());
         this.book = sheet.getBook();
         chartSource = chartSourceIn;
-        // The data source is cast to DJ here and in the series writers, and to WF in writeChart.
+        // The data source is cast to ChartRangeData here and in the series writers, and to
+        // ChartDataBase in writeChart.
         // It must be both, or a ClassCastException follows.
         dataSource = chartSource.getDataSource();
 
-        ((DJ) this.dataSource).S();
+        ((com.mirafen.spreadsheet.ChartRangeData) this.dataSource).prepare();
         chartSourceIn.getChart().prepareForFile();
 
         // This plot-wide flag drives pie, line and radar output and label positions, while bar,
@@ -98,20 +99,20 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeAlternateContent(ChartControl chart, com.mirafen.util.XmlWriter out) {
+    private void writeAlternateContent(com.mirafen.spreadsheet.ChartShape chart, com.mirafen.util.XmlWriter out) {
         String stringXmlChart = chart.getChart().getAlternateContent();
         if (stringXmlChart != null)
             out.write(stringXmlChart, true);
     }
 
-    private void writeUserShapes(ChartControl chart, com.mirafen.util.XmlWriter out) {
+    private void writeUserShapes(com.mirafen.spreadsheet.ChartShape chart, com.mirafen.util.XmlWriter out) {
         // The user shapes relationship must be registered under the fixed id rId1 for this
         // reference to resolve.
         if (chart.getChart().getUserShapeRel() != null)
             out.writeElement("c:userShapes", "r:id", "rId1");
     }
 
-    private void writePivotSource(ChartControl chartSource, com.mirafen.util.XmlWriter out) {
+    private void writePivotSource(com.mirafen.spreadsheet.ChartShape chartSource, com.mirafen.util.XmlWriter out) {
         String pivotSourceText = chartSource.getChart().getPivotSourceText();
         // Stored raw pivot source text is written first. A c:pivotSource element follows whenever
         // a pivot source object exists, so both can appear.
@@ -130,14 +131,14 @@ public class HC {
         }
     }
 
-    private void writePivotExtensions(ChartControl chart, com.mirafen.util.XmlWriter out) {
+    private void writePivotExtensions(com.mirafen.spreadsheet.ChartShape chart, com.mirafen.util.XmlWriter out) {
         if (chart.getChart().getPivotSource() != null) {
             // The pivot options extension is written only for charts with a pivot source.
             out.write("<c:extLst><c:ext uri=\"{781A3756-C4B2-4CAC-9D66-4F8BD8637D16}\" xmlns:c14=\"http://schemas.microsoft.com/office/drawing/2007/8/2/chart\"><c14:pivotOptions><c14:dropZoneFilter val=\"1\" /><c14:dropZoneCategories val=\"1\" /><c14:dropZoneData val=\"1\" /><c14:dropZoneSeries val=\"1\" /><c14:dropZonesVisible val=\"1\" /></c14:pivotOptions></c:ext></c:extLst>");
         }
     }
 
-    private void writePivotFormats(ChartControl chart, com.mirafen.util.XmlWriter out) {
+    private void writePivotFormats(com.mirafen.spreadsheet.ChartShape chart, com.mirafen.util.XmlWriter out) {
         String pivotFmtsText = chart.getChart().getPivotFmtsText();
         if (pivotFmtsText != null)
             out.write(pivotFmtsText, true);
@@ -192,14 +193,14 @@ public class HC {
         out.write("/>");
     }
 
-    private void writeChart(ChartControl chartSourceIn, com.mirafen.util.XmlWriter out) {
+    private void writeChart(com.mirafen.spreadsheet.ChartShape chartSourceIn, com.mirafen.util.XmlWriter out) {
         out.startElement("c:chart");
 
-        String titleForm = ((WF) this.dataSource).getTitle();
+        String titleForm = ((com.mirafen.spreadsheet.ChartDataBase) this.dataSource).getTitle();
         writeTitle(chartSourceIn.getChart().getTitle(), out, titleForm);
 
         // An absent or empty title formula marks the automatic title as deleted.
-        if (TJ.isNullOrEmpty(((WF) this.dataSource).getTitle(), false)) {
+        if (TJ.isNullOrEmpty(((com.mirafen.spreadsheet.ChartDataBase) this.dataSource).getTitle(), false)) {
             out.writeElement("c:autoTitleDeleted", "val", "1");
         }
         writePivotFormats(chartSourceIn, out);
@@ -329,7 +330,7 @@ public class HC {
         if (writeAxes) {
             // The first axis pair is always written when axes are on, and the second only when the
             // plot has more than one.
-            C.C_2 axisPair = pArea.getAxesImpl(0);
+            chart.Axes axisPair = pArea.getAxesImpl(0);
             writeAxisPair(axisPair, out);
             if (pArea.getAxesCount() > 1) {
                 axisPair = pArea.getAxesImpl(1);
@@ -343,7 +344,7 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeChartShapes(II_2 root, com.mirafen.util.XmlWriter out) {
+    private void writeChartShapes(ChartModel root, com.mirafen.util.XmlWriter out) {
 
     }
 
@@ -353,7 +354,7 @@ public class HC {
         // If checkLocation returns false, clearLocation runs after the layout is written. Keep
         // both calls around the reads of getLocation.
         boolean locChanged = title.checkLocation();
-        C.KC.RWLocation location = title.getLocation().getRWLocation();
+        app.chart.LocationModel.RWLocation location = title.getLocation().getRWLocation();
         // A manual layout is written only when the location or the size is not automatic.
         // Otherwise c:layout stays empty.
         if (!location.isAutoLocation() || !location.isAutoSize()) {
@@ -471,7 +472,7 @@ public class HC {
 
         writeGapWidth(chartGroup, out);
 
-        short type = chartGroup.getBOPPOPSplitType();
+        int type = chartGroup.getBOPPOPSplitType();
         // Split type 0 writes no c:splitType element.
         if (type != 0) {
             splitType = (isAuto) ? "auto" : getSplitType(type);
@@ -561,7 +562,7 @@ public class HC {
             out.writeElement("c:marker", "val", "1");
         }
         // drop lines
-        C.JC drop = chartGroup.getStockDropLines();
+        app.chart.FormattedChartItem drop = chartGroup.getStockDropLines();
         writeLines("c:dropLines", drop, out);
 
         if (threeD) {
@@ -571,7 +572,7 @@ public class HC {
 
         // High-low lines are written only when the group itself is not 3D.
         if (!chartGroup.do3Dimensional()) {
-            C.JC hiLow = chartGroup.getStockHighLowLines();
+            app.chart.FormattedChartItem hiLow = chartGroup.getStockHighLowLines();
             writeLines("c:hiLowLines", hiLow, out);
         }
 
@@ -640,7 +641,7 @@ public class HC {
 
         writeSeries(chartGroup, out);
 
-        C.JC drop = chartGroup.getStockDropLines();
+        app.chart.FormattedChartItem drop = chartGroup.getStockDropLines();
         writeLines("c:dropLines", drop, out);
 
         if (threeD) {
@@ -687,7 +688,7 @@ public class HC {
         int gapRatio = chartGroup.getBarGapRatio();
         if (gapRatio != 0)
             out.writeElement("c:overlap", "val", String.valueOf(-gapRatio));
-        C.JC lines = chartGroup.getSeriesLines();
+        app.chart.FormattedChartItem lines = chartGroup.getSeriesLines();
         writeLines("c:serLines", lines, out);
         writeAxisIds(chartGroup, out);
         out.finishElement();
@@ -729,11 +730,11 @@ public class HC {
         out.startElement("c:order");
         out.writeAttribute("val", series.getDisplayOrder());
         out.finishElement();
-        DJ dataSourceNew = (DJ) dataSource;
+        com.mirafen.spreadsheet.ChartRangeData dataSourceNew = (com.mirafen.spreadsheet.ChartRangeData) dataSource;
         // The series name comes from a formula when one exists, written as a string reference;
         // otherwise from the literal name.
-        String formula = dataSourceNew.B(series.getIndex()).I(0).I(true);
-        String seriesName = dataSourceNew.B(series.getIndex()).B();
+        String formula = dataSourceNew.getSeries(series.getIndex()).getPoint(0).getText(true);
+        String seriesName = dataSourceNew.getSeries(series.getIndex()).getFirstText();
         if (TJ.isNotNullOrEmpty(formula, false) || TJ.isNotNullOrEmpty(seriesName, false)) {
             out.startElement("c:tx");
             if (formula==null)
@@ -804,17 +805,17 @@ public class HC {
         int column = 2;
         // The formula variable is reused to hold the format kind for the column, which
         // writeSeriesData compares with "text" and "numeric".
-        formula = dataSourceNew.I(0, 2);
+        formula = dataSourceNew.getValueType(0, 2);
         writeSeriesData(series, name, column, formula, out);
 
         name = scatter ? "c:yVal" : "c:val";
         column = 1;
-        formula = dataSourceNew.I(0, 1);
+        formula = dataSourceNew.getValueType(0, 1);
         writeSeriesData(series, name, column, formula, out);
         if (chartType == 9) {
             name = "c:bubbleSize";
             column = 3;
-            formula = dataSourceNew.I(0, 3);
+            formula = dataSourceNew.getValueType(0, 3);
             writeSeriesData(series, name, column, formula, out);
         }
         // bubble3D is considered only for types 9, 11 and 13.
@@ -840,7 +841,7 @@ public class HC {
 
     private void writeStringRef(String formula, com.mirafen.util.XmlWriter out) {
         out.startElement("c:strRef");
-        out.writeElementValue("c:f", AM.encodeXML(formula));
+        out.writeElementValue("c:f", xml.XmlUtil.encodeXML(formula));
         out.finishElement();
     }
 
@@ -848,7 +849,7 @@ public class HC {
      * The marker is picked by the series index, also when it is called for a single data point.
      */
     private void writeMarker(app.chart.SeriesMarkerData marker, com.mirafen.util.XmlWriter out,int index) {
-        QC.RWMarkerImpl markerStyle = marker.getRWMarker(index);
+        SeriesMarkerData.RWMarkerImpl markerStyle = marker.getRWMarker(index);
 
         if (!markerStyle.isAuto()) {
             out.startElement("c:marker");
@@ -904,14 +905,14 @@ public class HC {
      * or fill and line. idx is the point's position in the series.
      */
     private void writeDataPoints(app.chart.Series series, com.mirafen.util.XmlWriter out) {
-        QI dataPoint;
+        DataPoint dataPoint;
         int i, dataPointCount = series.getDataPointCount();
         for (i = 0; i < dataPointCount; i++) {
             dataPoint = series.getDataPoint(i);
             // A point without a backdrop is skipped even if it has an explosion or a marker.
             if (!dataPoint.hasBackDrop())
                 continue;
-            com.mirafen.drawing.ShapeFormat wrapper = new C.DD(null, dataPoint.getBackDropImpl().getFill(), dataPoint.getBackDropImpl().getLineStyle());
+            com.mirafen.drawing.ShapeFormat wrapper = new app.chart.RWLineBase(null, dataPoint.getBackDropImpl().getFill(), dataPoint.getBackDropImpl().getLineStyle());
             if (dataPoint.hasExplosion() || dataPoint.hasInvertNegative() || dataPoint.hasMarker() || !wrapper.isDefaultFormat()) {
                 out.startElement("c:dPt");
                 out.startElement("c:idx");
@@ -945,13 +946,13 @@ public class HC {
      */
     private void writeDataLabels(app.chart.Series series, com.mirafen.util.XmlWriter out) {
         boolean writeLabels = false;
-        MI title = series.getDataLabel();
+        ChartSelection title = series.getDataLabel();
         if (title.getStyleImpl().m_sType != 0) {
             writeLabels = true;
         } else {
             int dataPointCount = series.getDataPointCount();
             for (int j = 0; j < dataPointCount; j++) {
-                QI point = series.getDataPointImpl(j);
+                DataPoint point = series.getDataPointImpl(j);
                 if (point.m_dataLabel.hasLabel() || point.m_dataLabel.hasStyle()) {
                     writeLabels = true;
                     break;
@@ -984,7 +985,7 @@ public class HC {
         }
     }
 
-    private void writeLines(String name, C.JC lines, com.mirafen.util.XmlWriter out) {
+    private void writeLines(String name, app.chart.FormattedChartItem lines, com.mirafen.util.XmlWriter out) {
         if (lines.isVisible()) {
             out.startElement(name);
             writeSpPr(lines.getRWLine(), out);
@@ -993,7 +994,7 @@ public class HC {
     }
 
     private void writeDataLabel(app.chart.Series series, int j, com.mirafen.util.XmlWriter out) {
-        QI point = series.getDataPointImpl(j);
+        DataPoint point = series.getDataPointImpl(j);
         if (point.m_dataLabel.hasLabel() || point.m_dataLabel.hasStyle()) {
             out.startElement("c:dLbl");
             out.writeElement("c:idx", "val", String.valueOf(j));
@@ -1009,7 +1010,7 @@ public class HC {
         }
     }
 
-    private void writeLabelFlags(MI lbl, com.mirafen.util.XmlWriter out) {
+    private void writeLabelFlags(ChartSelection lbl, com.mirafen.util.XmlWriter out) {
 
         if (lbl.hasLabel())
             writeNumberFormat(lbl.getLabelImpl(), out);
@@ -1061,10 +1062,10 @@ public class HC {
             String formatStr = null;
 
             CharBuffer formatString = new CharBuffer();
-            ZC group = title.getGroup();
+            CellGroup group = title.getGroup();
             format.unparse(group, group.getBasicLocaleInfo(1073741828), formatString);
             formatStr = formatString.toString();
-            out.writeAttribute("formatCode", AM.encodeXML(formatString.toString()));
+            out.writeAttribute("formatCode", xml.XmlUtil.encodeXML(formatString.toString()));
             out.writeAttribute("sourceLinked", title.m_bValueFormatLinked ? "1" : "0");
             out.finishElement();
         }
@@ -1089,7 +1090,7 @@ public class HC {
      * getAxisId.
      */
     private void writeAxisIds(app.chart.PlotGroup chartGroup, com.mirafen.util.XmlWriter out) {
-        C.C_2 axes = chartGroup.getAxes();
+        chart.Axes axes = chartGroup.getAxes();
 
         out.startElement("c:axId");
         out.writeAttribute("val", getAxisId(axes, AXIS_X));
@@ -1105,7 +1106,7 @@ public class HC {
         }
     }
 
-    private int getAxisId(C.C_2 axes, int axisDimension) {
+    private int getAxisId(chart.Axes axes, int axisDimension) {
         switch (axisDimension) {
             case 0:
                 // a secondary X axis always gets the id 1
@@ -1234,8 +1235,8 @@ public class HC {
     private void writeSeriesData(app.chart.Series series, String name, int column, String numFormat, com.mirafen.util.XmlWriter out) {
         int seriesIndex = series.getIndex();
         if (!writeLiteral(series, name, seriesIndex, column, numFormat, out)) {
-            DJ dataSourceNew = (DJ) dataSource;
-            String formula = dataSourceNew.B(seriesIndex).I(column).I(true);
+            com.mirafen.spreadsheet.ChartRangeData dataSourceNew = (com.mirafen.spreadsheet.ChartRangeData) dataSource;
+            String formula = dataSourceNew.getSeries(seriesIndex).getPoint(column).getText(true);
             if (formula != null) {
                 out.startElement(name);
                 // Multi-level references are checked first, then "text" picks a string reference
@@ -1256,14 +1257,14 @@ public class HC {
 
     private void writeMultiLevelRef(String formula, com.mirafen.util.XmlWriter out) {
         out.startElement("c:multiLvlStrRef");
-        out.writeElementValue("c:f", AM.encodeXML(formula));
+        out.writeElementValue("c:f", xml.XmlUtil.encodeXML(formula));
         out.finishElement();
 
     }
 
     private void writeNumRef(String formula, com.mirafen.util.XmlWriter out) {
         out.startElement("c:numRef");
-        out.writeElementValue("c:f", AM.encodeXML(formula));
+        out.writeElementValue("c:f", xml.XmlUtil.encodeXML(formula));
         // The numeric cache is written empty, so no cached values travel with the reference.
         out.startElement("c:numCache");
         out.finishElement();
@@ -1275,8 +1276,8 @@ public class HC {
      * series and column.
      */
     private boolean writeLiteral(app.chart.Series series, String name, int seriesIndex, int column, String numFormat, com.mirafen.util.XmlWriter out) {
-        DJ dataSourceNew = (DJ) dataSource;
-        com.mirafen.util.FS values = dataSourceNew.getValueArray(seriesIndex, column);
+        com.mirafen.spreadsheet.ChartRangeData dataSourceNew = (com.mirafen.spreadsheet.ChartRangeData) dataSource;
+        com.mirafen.util.ConstantArray values = dataSourceNew.getValueArray(seriesIndex, column);
         if (values != null) {
             out.startElement(name);
             out.startElement(numFormat.equalsIgnoreCase("numeric") ? "c:numLit" : "c:strLit");
@@ -1291,15 +1292,15 @@ public class HC {
                     out.startElement("c:pt");
                     out.writeAttribute("idx", i);
                     out.startElement("c:v");
-                    com.mirafen.util.DS value = values.m_rows[0][i];
+                    com.mirafen.util.CellValue value = values.m_rows[0][i];
                     // Only the first row of the value array is read. A format kind other than
                     // "numeric" or "text" writes an empty c:v inside c:strLit.
                     if (numFormat.equalsIgnoreCase("numeric"))
                         out.writeText(String.valueOf(value.getNumber()));
                     else if (numFormat.equalsIgnoreCase("text")) {
                         CharBuffer buffer = new CharBuffer();
-                        value.getText(buffer, dataSourceNew.F());
-                        out.writeText(AM.encodeXML(buffer.toString()));
+                        value.getText(buffer, dataSourceNew.getFormatContext());
+                        out.writeText(xml.XmlUtil.encodeXML(buffer.toString()));
                     }
 
                     out.finishElement();
@@ -1334,7 +1335,7 @@ public class HC {
         }
     }
 
-    private void writeLegend(chart.Legend legend, com.mirafen.util.XmlWriter out) {
+    private void writeLegend(chart.LegendLayout legend, com.mirafen.util.XmlWriter out) {
         if (legend.isVisible()) {
             out.startElement("c:legend");
             out.startElement("c:legendPos");
@@ -1387,13 +1388,13 @@ public class HC {
         }
     }
 
-    private void writeShapeProps(C.P_2 props, com.mirafen.util.XmlWriter out) {
-        C.DD wrapper = new C.DD(null,props.getFill(), props.getLineStyle());
+    private void writeShapeProps(app.chart.BackDrop props, com.mirafen.util.XmlWriter out) {
+        app.chart.RWLineBase wrapper = new app.chart.RWLineBase(null,props.getFill(), props.getLineStyle());
         writeSpPr(wrapper, out);
     }
 
     private void writeShapeProps(app.chart.ChartLabel props, com.mirafen.util.XmlWriter out) {
-        C.DD wrapper = new C.DD(null,props.getFill(), props.getLineStyle());
+        app.chart.RWLineBase wrapper = new app.chart.RWLineBase(null,props.getFill(), props.getLineStyle());
         writeSpPr(wrapper, out);
     }
 
@@ -1424,7 +1425,7 @@ public class HC {
         }
     }
 
-    private void writeFill(com.mirafen.paint.FillFormat fill, com.mirafen.util.XmlWriter out) {
+    private void writeFill(com.mirafen.paint.Fill fill, com.mirafen.util.XmlWriter out) {
         // Fills that are not solid, pattern or transparent write nothing.
         if (fill.isAuto())
             return;
@@ -1442,7 +1443,7 @@ public class HC {
         out.finishElement();
     }
 
-    private void writeSolidFillEz(com.mirafen.paint.FillFormat fill, com.mirafen.util.XmlWriter out) {
+    private void writeSolidFillEz(com.mirafen.paint.Fill fill, com.mirafen.util.XmlWriter out) {
 
         String gradient = fill.getGradientString();
         if (gradient != null) {
@@ -1514,7 +1515,7 @@ public class HC {
         return buff.toString();
     }
 
-    private void writePatternFill(com.mirafen.paint.FillFormat props, com.mirafen.util.XmlWriter out) {
+    private void writePatternFill(com.mirafen.paint.Fill props, com.mirafen.util.XmlWriter out) {
         out.startElement("a:pattFill");
         String fillPattern = getPatternName(props.getPattern());
         out.writeAttribute("prst", fillPattern);
@@ -1630,7 +1631,7 @@ public class HC {
         }
     }
 
-    private void writeLine(com.mirafen.paint.GZ lineProp, com.mirafen.util.XmlWriter out) {
+    private void writeLine(com.mirafen.paint.Pen lineProp, com.mirafen.util.XmlWriter out) {
 
         if (!lineProp.isAuto()) {
             out.startElement("a:ln");
@@ -1646,7 +1647,7 @@ public class HC {
                     writeNoFill(out);
                 } else {
                     if (!lineProp.isAuto())  {
-                        writeSolidFillIndex(lineProp.getColor().getIndex(), out);
+                        writeSolidFillIndex(lineProp.getColor(), out);
                     }
                     short lineType = (short)lineProp.getStyle();
                     // Style 1 is solid, which needs no prstDash.
@@ -1721,7 +1722,7 @@ public class HC {
      * CellException is printed and not rethrown, and whatever was already written stays in the
      * output.
      */
-    private void writeAxisPair(C.C_2 axisPair, com.mirafen.util.XmlWriter out) {
+    private void writeAxisPair(chart.Axes axisPair, com.mirafen.util.XmlWriter out) {
         try {
             boolean primary = axisPair.isPrimary();
             if (primary) {
@@ -1738,10 +1739,10 @@ public class HC {
         }
     }
 
-    private void writeAxis(C.C_2 axisPair, int axisDimension, int crossingDimension, com.mirafen.util.XmlWriter out) throws CellException {
+    private void writeAxis(chart.Axes axisPair, int axisDimension, int crossingDimension, com.mirafen.util.XmlWriter out) throws CellException {
 
-        D_2 currentAxis;
-        D_2 crossingAxis;
+        Axis currentAxis;
+        Axis crossingAxis;
         switch (axisDimension) {
             case 1:
                 currentAxis = axisPair.getYAxisImpl();
@@ -1763,7 +1764,7 @@ public class HC {
                 break;
         }
 
-        LD scale = currentAxis.getScale();
+        AxisScale scale = currentAxis.getScale();
         short type = currentAxis.getScale().getType();
 
         String nodeName = null;
@@ -1819,8 +1820,8 @@ public class HC {
         writeLines("c:minorGridlines", currentAxis.getMinorGrid(), out);
 
         String axisTitle = null;
-        if (dataSource instanceof DJ)
-            axisTitle = ((DJ) dataSource).getAxisTitle((short) axisDimension, axisPair.isPrimary() ? 0 : 1);
+        if (dataSource instanceof com.mirafen.spreadsheet.ChartRangeData)
+            axisTitle = ((com.mirafen.spreadsheet.ChartRangeData) dataSource).getAxisTitle((short) axisDimension, axisPair.isPrimary() ? 0 : 1);
         // A secondary category axis never gets a title.
         boolean writeTitle = (type != 0 || axisPair.isPrimary());
         if (writeTitle) {
@@ -1851,7 +1852,7 @@ public class HC {
         writeCrosses(crossingAxis, axisPair.isPrimary(), out);
 
         if (type == 1) {
-            C.NF scale1 = currentAxis.getValueScaleImpl();
+            chart.ValueScale scale1 = currentAxis.getValueScaleImpl();
             if (!scale1.isAutoMajorUnit())
                 out.writeElement("c:majorUnit", "val", String.valueOf(scale1.getMajorUnit()));
 
@@ -1884,14 +1885,14 @@ public class HC {
 
             Boolean noLevel = currentAxis.getNoMultiLvlLbl();
             if (type == 0) {
-                VD scale2 = currentAxis.getSeriesScale();
+                SeriesScale scale2 = currentAxis.getSeriesScale();
                 int offset = scale2.getOffset();
                 // An offset of -1 means unset and is left out.
                 if (offset != -1)
                     out.writeElement("c:lblOffset", "val", String.valueOf(offset));
             }
             if (type == 2) {
-                C.FF scale2 = currentAxis.getTimeScaleImpl();
+                chart.TimeScale scale2 = currentAxis.getTimeScaleImpl();
                 int offset = scale2.getOffset();
                 if (offset != -1)
                     out.writeElement("c:lblOffset", "val", String.valueOf(offset));
@@ -1917,7 +1918,7 @@ public class HC {
                 if (type == 0 || type == 3) {
 
 
-                    VD scale3 = currentAxis.getSeriesScale();
+                    SeriesScale scale3 = currentAxis.getSeriesScale();
                     int labelFreq = scale3.getTickLabelFrequency();
                     out.writeElement("c:tickLblSkip", "val", String.valueOf(labelFreq));
                     int tickFreq = scale3.getTickFrequency();
@@ -1979,13 +1980,13 @@ public class HC {
     }
 
 
-    private void writeOrientation(LD scale, com.mirafen.util.XmlWriter out) {
+    private void writeOrientation(AxisScale scale, com.mirafen.util.XmlWriter out) {
         String orientation;
         orientation = scale.isReverseOrder() ? "maxMin" : "minMax";
         out.writeElement("c:orientation", "val", orientation);
     }
 
-    private void writeValueScaling(C.NF scale, com.mirafen.util.XmlWriter out) {
+    private void writeValueScaling(chart.ValueScale scale, com.mirafen.util.XmlWriter out) {
         try {
 
             // Logarithmic scales always use base 10.
@@ -2002,7 +2003,7 @@ public class HC {
         }
     }
 
-    private void writeTimeScaling(C.FF scale, com.mirafen.util.XmlWriter out) {
+    private void writeTimeScaling(chart.TimeScale scale, com.mirafen.util.XmlWriter out) {
         try {
             writeOrientation(scale, out);
             if (!scale.isAutoMaximum())
@@ -2048,24 +2049,24 @@ public class HC {
      * Only the Y axis position depends on primary or secondary; the X axis is always left or
      * bottom.
      */
-    private String getAxisPosition(C.C_2 pair, int type) {
+    private String getAxisPosition(chart.Axes pair, int type) {
         if (type == AXIS_Y) {
             boolean primary = pair.isPrimary();
-            D_2 axis = pair.getYAxisImpl();
+            Axis axis = pair.getYAxisImpl();
             if (axis.isVertical())
                 return primary ? "l" : "r"; // left or right
             else
                 return primary ? "b" : "t"; // top or bottom
         } else {
-            D_2 axis = pair.getXAxisImpl();
+            Axis axis = pair.getXAxisImpl();
             return axis.isVertical() ? "l" : "b";
         }
     }
 
-    private void writeCrosses(D_2 axis, boolean primary, com.mirafen.util.XmlWriter out) throws CellException {
+    private void writeCrosses(Axis axis, boolean primary, com.mirafen.util.XmlWriter out) throws CellException {
         // The crossing settings come from the scale of the crossing axis, not of the axis being
         // written.
-        LD scale = axis.getScale();
+        AxisScale scale = axis.getScale();
         String crosses = getCrossType(scale);
         if (axis.getType() == AXIS_X && !primary) // a secondary X axis crosses at the maximum
             out.writeElement("c:crosses", "val", "max");
@@ -2084,7 +2085,7 @@ public class HC {
      * When several flags are set, crossing at the maximum wins over the minimum, which wins over
      * auto zero. null means an explicit crossing value is written instead.
      */
-    private String getCrossType(LD scale) {
+    private String getCrossType(AxisScale scale) {
         if (scale.isCrossMax())
             return "max";
         else if (scale.m_bCrossMin)
@@ -2101,14 +2102,14 @@ public class HC {
             out.startElement("c:tx");
             out.startElement("c:strRef");
             out.startElement("c:f");
-            out.writeText(AM.encodeXML(titleForm));
+            out.writeText(xml.XmlUtil.encodeXML(titleForm));
             out.finishElement();
             out.finishElement();
             out.finishElement();
             return;
         }
 
-        // Titles without a formula are written as rich text through KK.
+        // Titles without a formula are written as rich text through TextBodyWriter.
         out.startElement("c:tx");
 
         out.startElement("c:rich");
@@ -2136,7 +2137,7 @@ public class HC {
     }
 
 
-    private void writeView3D(BF threed, com.mirafen.util.XmlWriter out) {
+    private void writeView3D(View3DSettings threed, com.mirafen.util.XmlWriter out) {
         out.startElement("c:view3D");
 
         // rotX 15, hPercent 100 and rotY 20 are left out. With doUsePerspective true, rAngAx is
@@ -2187,7 +2188,7 @@ public class HC {
         // Callers must check isUpDownBarsVisible first; otherwise an AssertionError is thrown.
         if (!visible) throw new AssertionError();
         out.startElement("c:upBars");
-        writeShapeProps((CB) chartGroup.getStockUpBars(), out);
+        writeShapeProps((StockBars) chartGroup.getStockUpBars(), out);
         out.finishElement();
     }
 
@@ -2195,7 +2196,7 @@ public class HC {
         boolean visible = chartGroup.isUpDownBarsVisible();
         if (!visible) throw new AssertionError();
         out.startElement("c:downBars");
-        writeShapeProps((CB) chartGroup.getStockDownBars(), out);
+        writeShapeProps((StockBars) chartGroup.getStockDownBars(), out);
         out.finishElement();
     }
 
@@ -2214,8 +2215,8 @@ public class HC {
     }
 
     private void writeTextProps(app.chart.ChartLabel nz, com.mirafen.util.XmlWriter out) {
-        // Each call creates its own KK for this book and this serializer.
-        KK writer = new KK(this.book, this);
+        // Each call creates its own TextBodyWriter for this book and this serializer.
+        TextBodyWriter writer = new TextBodyWriter(this.book, this);
 
         writer.writeTextContainer(nz, out);
     }

@@ -10,7 +10,7 @@ public interface SSRangeHolder extends RF
 	/**
 	Get the XE that corresponds with this object.
 	**/
-	public XE getSSRangeAPI();
+	public SelectionRange getSSRangeAPI();
 	
 	/**
 	This is called to keep the range's element, if any, from becoming obsolete

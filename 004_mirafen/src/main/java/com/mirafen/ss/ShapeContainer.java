@@ -1,14 +1,17 @@
 package com.mirafen.ss;
 
 import com.mirafen.drawing.Shape;
-import com.mirafen.drawing.V_2;
+import com.mirafen.drawing.DrawingEvents;
+import com.mirafen.spreadsheet.ChartShape;
+import com.mirafen.spreadsheet.FormControlType;
+import com.mirafen.spreadsheet.PlacedShape;
 import com.mirafen.util.D_2;
 
-public interface ShapeContainer extends V_2
+public interface ShapeContainer extends DrawingEvents
 {
 	/**
 	 * Both add methods signal failure by throwing D_2.
 	 */
-	public Shape addFormControl(HF type, TG anchor) throws D_2;
-	public YF.API addChart(TG anchor) throws D_2;
+	public Shape addFormControl(FormControlType type, PlacedShape anchor) throws D_2;
+	public ChartShape.API addChart(PlacedShape anchor) throws D_2;
 }

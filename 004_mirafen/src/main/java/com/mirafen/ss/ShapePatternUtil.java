@@ -1,6 +1,6 @@
 package com.mirafen.ss;
 
-import com.mirafen.drawing.KZ;
+import com.mirafen.drawing.ImageData;
 import com.mirafen.drawing.ShapeImpl;
 
 /**
@@ -9,7 +9,7 @@ import com.mirafen.drawing.ShapeImpl;
 
 public class ShapePatternUtil
         extends com.mirafen.util.BD
-        implements com.mirafen.drawing.IB, com.mirafen.drawing.LC
+        implements com.mirafen.drawing.DrawingMarker, com.mirafen.drawing.LineStyle
 {
 
     /**
@@ -151,7 +151,7 @@ public class ShapePatternUtil
         case 49:
         {
             // The +1 here is undone by the -1 in getGRObjectPattern.
-            int guid = s.m_dg.m_dgg.m_imageTable.makeNewIndex(new KZ(s.m_dg.m_dgg.m_cache.
+            int guid = s.m_dg.m_dgg.m_imageTable.makeNewIndex(new ImageData(s.m_dg.m_dgg.m_cache.
                     getPattern(getPatternImageIndex(type)))) + 1;
             s.putBlipID((short) 390, guid);
             s.putInt((short) 384, 1);

@@ -1,66 +1,69 @@
 package com.mirafen.ss;
 
-import C.BI;
-import C.II_2;
+import chart.ChartApi;
+import chart.ChartModel;
+import chart.ChartObject;
 
 import com.mirafen.CellException;
-import com.mirafen.drawing.QB;
+import com.mirafen.drawing.DrawingGroup;
 import com.mirafen.drawing.ShapeImpl;
-import com.mirafen.drawing.X_2;
+import com.mirafen.paint.Bounds;
 import com.mirafen.paint.DC;
 import com.mirafen.paint.Font;
-import com.mirafen.paint.KZ;
 import com.mirafen.paint.Palette;
+import com.mirafen.spreadsheet.ChartDataBase;
+import com.mirafen.spreadsheet.ChartException;
+import com.mirafen.spreadsheet.ChartRangeData;
+import com.mirafen.spreadsheet.ChartSeriesModel;
+import com.mirafen.spreadsheet.CopyContext;
+import com.mirafen.spreadsheet.DrawingGroupClient;
+import com.mirafen.spreadsheet.EditException;
 import com.mirafen.util.Array;
-import com.mirafen.util.JI;
-import com.mirafen.util.PC;
+import com.mirafen.util.CellGroup;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.FormatType;
+import com.mirafen.util.InvalidOperationException;
+import com.mirafen.util.ModelException;
 import com.mirafen.util.ValueFormat;
-import com.mirafen.util.ZC;
 
 /**
- * Chart shape bound to a sheet. Its data comes from a WF source, which is either a range source or
- * a pivot graph source. Shapes drawn inside the chart are tracked by id in m_shapes.
+ * Chart shape bound to a sheet. Its data comes from a ChartDataBase source, which is either a range
+ * source or a pivot graph source. Shapes drawn inside the chart are tracked by id in m_shapes. The
+ * chart, its data source and its flags are the fields of the chart shape it extends.
  */
-public class YF extends FS
-    implements C.XC
+public class YF extends com.mirafen.spreadsheet.ChartShape
+    implements chart.ChartHolder
 {	
-    BI chartModel;
-    II_2 chart;
-    
-    private int style = 0;
-    
-    boolean plotVisibleValuesOnly;
-    boolean sizeWithWindow;
-    WF dataSource;
     int lastShapeId;
-    public Array m_shapes;
 
     /**
      * Every public constructor ends in copy(). A new chart therefore always starts with a range
      * data source, visible-values-only plotting on and window sizing off.
      */
-    public YF(com.mirafen.ss.Sheet sheet, com.mirafen.drawing.BZ chartShape)
+    public YF(com.mirafen.ss.Sheet sheet, com.mirafen.drawing.ShapeRegion chartShape)
     {
-        super(sheet, chartShape, (short)5);
-        chart = new II_2(this);
+        super(sheet, chartShape);
+        chart = new ChartModel(this);
         lastShapeId = 0;
         m_shapes = new Array(ShapeImpl.class);
         copy();
     }
     
-    public YF(com.mirafen.ss.Sheet sheet, com.mirafen.drawing.A_2 embeddedChartShape)
+    public YF(com.mirafen.ss.Sheet sheet, com.mirafen.drawing.GroupShapeImpl embeddedChartShape)
     {
-        super(sheet, embeddedChartShape, (short)5);
-        chart = new II_2(this);
+        super(sheet, embeddedChartShape);
+        chart = new ChartModel(this);
         lastShapeId = 0;
         m_shapes = new Array(ShapeImpl.class);
         copy();
     }
 
-    public YF(com.mirafen.ss.Sheet sheet, com.mirafen.drawing.VI.Stub stub)
+    public YF(com.mirafen.ss.Sheet sheet, com.mirafen.drawing.ShapeBase.Stub stub)
     {
-        super(sheet, stub, (short)5);
-        chart = new II_2(this);
+        super(sheet, stub);
+        chart = new ChartModel(this);
         lastShapeId = 0;
         m_shapes = new Array(ShapeImpl.class);
         copy();
@@ -70,37 +73,32 @@ public class YF extends FS
      * The copy constructor does not call copy(), so dataSource stays null until sharedCopy clones
      * it from the source. Shape ids restart at 0 in the copy.
      */
-    protected YF(YF chartShape, JI copyInfo)
+    protected YF(YF chartShape, ComputeContext copyInfo)
     {
         super(chartShape, copyInfo);
-        chart = new II_2(this);
+        chart = new ChartModel(this);
         lastShapeId = 0;
         m_shapes = new Array(ShapeImpl.class);		
     }
 
-    protected com.mirafen.util.EB sharedNewInstance(JI copyInfo)
+    protected Copyable sharedNewInstance(ComputeContext copyInfo)
     {
         return new YF(this, copyInfo);
     }
 
     /**
      * The chart built in the constructor is kept and filled in place rather than replaced, because
-     * it was created with this shape as its owner. The data source clone uses copy info tied to
-     * the source's drawing container. Shape id tracking is not carried over.
+     * it was created with this shape as its owner. The chart shape's copy clones the data source
+     * with copy info tied to the source's drawing container and copies the chart and the flags.
+     * Shape id tracking is not carried over.
      */
-    protected void sharedCopy(com.mirafen.util.W_2 obj, JI copyInfo)
+    protected void sharedCopy(CopySource obj, ComputeContext copyInfo)
     {
         super.sharedCopy(obj, copyInfo);
-        YF src = (YF)obj;
-        BD initCopyInfo = BD.getCopyInfo(copyInfo, src.m_dg);
-        dataSource = (WF)Helpers.clone(src.dataSource, initCopyInfo);
-        chart.copy(src.chart, initCopyInfo);
-        plotVisibleValuesOnly = src.plotVisibleValuesOnly;
-        sizeWithWindow = src.sizeWithWindow;
     }		
 		
     public void addSeries()
-        throws KD, PC
+        throws EditException, ModelException, InvalidOperationException
     {
         getRangeDataChecked().addSeries();
     }
@@ -110,24 +108,24 @@ public class YF extends FS
      * also works for a pivot graph source.
      */
     public String getAxisTitle(short axis, int nSeries)
-        throws XS
+        throws ChartException
     {
         return dataSource.getAxisTitle(axis, nSeries);
     }
     
     public String getCategoryFormula()
-        throws KD, PC
+        throws EditException, ModelException, InvalidOperationException
     {
         return getRangeDataChecked().getCategoryFormula();		
     }
     
     public String getCategoryFormulaLocal()
-        throws KD, PC
+        throws EditException, ModelException, InvalidOperationException
     {
         return getRangeDataChecked().getCategoryFormulaLocal();		
     }
     
-    public II_2 getChart()
+    public ChartModel getChart()
     {
         return chart;
     }
@@ -135,10 +133,10 @@ public class YF extends FS
     /**
      * The model is built on first use and cached, so later calls return the same model.
      */
-    public BI getChartModel()
+    public ChartApi getChartModel()
     {
         if(chartModel == null)
-            chartModel = new BI(chart, null);
+            chartModel = new ChartApi(chart, null);
         return chartModel;
     }
     
@@ -147,7 +145,7 @@ public class YF extends FS
         return getChartModel().getChartType();
     }
     
-    public com.mirafen.drawing.II_2 getInnerDrawing()
+    public com.mirafen.drawing.ShapeDrawing getInnerDrawing()
     {
         return chart.getDrawingImpl();
     }
@@ -155,29 +153,29 @@ public class YF extends FS
     public String getLinkRange()
     {
         String s = null;
-        DJ rangeData = getRangeData();
+        ChartRangeData rangeData = getRangeData();
         if(rangeData != null)
-            s = rangeData.I(false);
+            s = rangeData.buildFormulaText(false);
         return s;
     }
     
     public String getLinkRangeLocal()
     {
         String s = null;
-        DJ rangeData = getRangeData();
+        ChartRangeData rangeData = getRangeData();
         if(rangeData != null)
-            s = rangeData.I(true);
+            s = rangeData.buildFormulaText(true);
         return s;
     }
     
     public String getSeriesName(int nSeries)
-        throws KD, XS
+        throws EditException, ChartException
     {
         return getRangeDataChecked().getSeriesName(nSeries);
     }
     
     public String getSeriesNameLocal(int nSeries)
-        throws KD, XS
+        throws EditException, ChartException
     {
         return getRangeDataChecked().getSeriesNameLocal(nSeries);
     }
@@ -188,37 +186,37 @@ public class YF extends FS
     }
     
     public String getSeriesXValueFormula(int nSeries)
-        throws KD, XS, PC
+        throws EditException, ChartException, ModelException, InvalidOperationException
     {
         return getRangeDataChecked().getSeriesXValueFormula(nSeries);
     }
     
     public String getSeriesXValueFormulaLocal(int nSeries)
-        throws KD, XS, PC
+        throws EditException, ChartException, ModelException, InvalidOperationException
     {
         return getRangeDataChecked().getSeriesXValueFormulaLocal(nSeries);
     }
     
     public String getSeriesYValueFormula(int nSeries)
-        throws KD, XS
+        throws EditException, ChartException
     {
         return getRangeDataChecked().getSeriesYValueFormula(nSeries);
     }
     
     public String getSeriesYValueFormulaLocal(int nSeries)
-        throws KD, XS
+        throws EditException, ChartException
     {
         return getRangeDataChecked().getSeriesYValueFormulaLocal(nSeries);
     }
     
     public String getSeriesSizeValueFormula(int nSeries)
-        throws KD, XS, PC
+        throws EditException, ChartException, ModelException, InvalidOperationException
     {
         return getRangeDataChecked().getSeriesSizeValueFormula(nSeries);
     }
     
     public String getSeriesSizeValueFormulaLocal(int nSeries)
-        throws KD, XS, PC
+        throws EditException, ChartException, ModelException, InvalidOperationException
     {
         return getRangeDataChecked().getSeriesSizeValueFormulaLocal(nSeries);
     }
@@ -231,104 +229,104 @@ public class YF extends FS
     public boolean isSeriesInRows()
     {
         boolean result = false;
-        DJ rangeData = getRangeData();
+        ChartRangeData rangeData = getRangeData();
         if(rangeData != null)
             result = rangeData.isSeriesInRows();
         return result;
     }
     
     public void removeSeries(int nSeries)
-        throws KD, XS, PC
+        throws EditException, ChartException, ModelException, InvalidOperationException
     {
         getRangeDataChecked().removeSeries(nSeries);		
     }
     
     public void setAxisTitle(short axis, int nSeries, String title)
-        throws XS, PC
+        throws ChartException, ModelException
     {
         dataSource.setAxisTitle(axis, nSeries, title);
     }
     
     public void setCategoryFormula(String newCategorFormulas)
-        throws KD, XS, PC
+        throws EditException, ChartException, ModelException, InvalidOperationException
     {
         getRangeDataChecked().setCategoryFormula(newCategorFormulas);		
     }
     
     public void setCategoryFormulaLocal(String string)
-        throws KD, XS, PC
+        throws EditException, ChartException, ModelException, InvalidOperationException
     {
         getRangeDataChecked().setCategoryFormulaLocal(string);		
     }
     
     public void setChartType(short chartType)
-        throws XS, CellException
+        throws ChartException, CellException
     {
         getChartModel().setChartType(chartType);
     }
     
     public void setLinkRange(String range, boolean b)
-        throws KD, XS
+        throws EditException, ChartException
     {
         getRangeDataChecked().setLinkRange(range, b);		
     }
     
     public void setLinkRangeLocal(String string, boolean b)
-        throws KD, XS
+        throws EditException, ChartException
     {
         getRangeDataChecked().setLinkRangeLocal(string, b);		
     }
     
     public void setSeriesName(int nSeries, String newSeriesName)
-        throws KD, XS
+        throws EditException, ChartException
     {
         getRangeDataChecked().setSeriesName(nSeries, newSeriesName);		
     }
     
     public void setSeriesNameLocal(int nSeries, String string)
-        throws KD, XS
+        throws EditException, ChartException
     {
         getRangeDataChecked().setSeriesNameLocal(nSeries, string);		
     }
     
     public void setTitle(String title)
-        throws XS
+        throws ChartException
     {
         dataSource.setTitle(title);		
     }
     
     public void setSeriesXValueFormula(int nSeries, String newSeriesXFormula)
-        throws KD, XS, PC
+        throws EditException, ChartException, ModelException, InvalidOperationException
     {
         getRangeDataChecked().setSeriesXValueFormula(nSeries, newSeriesXFormula);
     }
     
     public void setSeriesXValueFormulaLocal(int nSeries, String string)
-        throws KD, XS, PC
+        throws EditException, ChartException, ModelException, InvalidOperationException
     {
         getRangeDataChecked().setSeriesXValueFormulaLocal(nSeries, string);
     }
     
     public void setSeriesYValueFormula(int nSeries, String newSeriesYFormula)
-        throws KD, XS
+        throws EditException, ChartException
     {
         getRangeDataChecked().setSeriesYValueFormula(nSeries, newSeriesYFormula);		
     }
     
     public void setSeriesYValueFormulaLocal(int nSeries, String string)
-        throws KD, XS
+        throws EditException, ChartException
     {
         getRangeDataChecked().setSeriesYValueFormulaLocal(nSeries, string);		
     }
     
     public void setSeriesSizeValueFormula(int nSeries, String newSeriesSizeFormula)
-        throws KD, XS, PC
+        throws EditException, ChartException, ModelException, InvalidOperationException
     {
         getRangeDataChecked().setSeriesSizeValueFormula(nSeries, newSeriesSizeFormula);
     }
     
     public void setSeriesSizeValueFormulaLocal(int nSeries, String string)
-        throws KD, XS, PC
+        throws EditException, ChartException, ModelException, InvalidOperationException
     {
         getRangeDataChecked().setSeriesSizeValueFormulaLocal(nSeries, string);
     }
@@ -339,7 +337,7 @@ public class YF extends FS
      */
     public void draw(DC dc, int nameWidth, int height)
     {
-        C.DB IDrawing = new C.DB(chart);
+        ChartObject IDrawing = new ChartObject(chart, null);
         IDrawing.setSize(nameWidth, height);
         IDrawing.setScale(dc.getScale());
         IDrawing.draw(dc);
@@ -353,22 +351,22 @@ public class YF extends FS
         return APIChart.getFcChartImpl();
     }
     
-    public PZ getFormula(int nType)
+    public Formula getFormula(int nType)
     {
-        return dataSource.Z(nType);
+        return dataSource.getFormula(nType);
     }
     
-    public QZ getFormulaContainer(int nType)
+    public FormulaContainer getFormulaContainer(int nType)
     {
-        return dataSource.C(nType);
+        return dataSource.getFormulaContainer(nType);
     }
     
     public int getFormulaCount()
     {
-        return dataSource.D();
+        return dataSource.getFormulaCount();
     }
     
-    public com.mirafen.mvc.W_2 getModel()
+    public com.mirafen.mvc.Model getModel()
     {
         return chart;
     }
@@ -376,36 +374,36 @@ public class YF extends FS
     /**
      * Returns null for a range source.
      */
-    public IJ getPivotData()
+    public ChartSeriesModel getPivotData()
     {
         if(isPivotGraph())
-            return (IJ)dataSource;
+            return (ChartSeriesModel)dataSource;
         else
             return null;
     }
     
-    public DJ getRangeData()
+    public ChartRangeData getRangeData()
     {
         if(isRangeData())
-            return (DJ)dataSource;
+            return (ChartRangeData)dataSource;
         else
             return null;
     }
     
     /**
      * This is the gate for all series, category and link range calls. With a pivot graph source
-     * they throw KD with eInvalidObject instead of returning null.
+     * they throw EditException with eInvalidObject instead of returning null.
      */
-    public DJ getRangeDataChecked()
-        throws KD
+    public ChartRangeData getRangeDataChecked()
+        throws EditException
     {
         if(!isRangeData())
-            throw new KD(KD.eInvalidObject);
+            throw new EditException(EditException.eInvalidObject);
         else
             return getRangeData();
     }
     
-    public KZ getTwipsCoordinates()
+    public Bounds getTwipsCoordinates()
     {
         return chart.getTwipsCoordinates();
     }
@@ -447,7 +445,7 @@ public class YF extends FS
     
     public void parseSelection(Selection selection)
     {
-        dataSource.I(selection);
+        dataSource.parseSelection(selection);
     }
     
     public void recalc()
@@ -457,7 +455,7 @@ public class YF extends FS
     
     void J()
     {
-        dataSource.S();
+        dataSource.refresh();
     }
     
     /**
@@ -478,7 +476,7 @@ public class YF extends FS
      */
     protected String getDefaultName()
     {
-        return R.I_2.getResources(getGroup()).formatString(1073741827, Integer.toString(getShapeNbr()));
+        return UiResources.getResources(getGroup()).formatString(1073741827, Integer.toString(getShapeNbr()));
     }
     
     public Object getChartModelLink()
@@ -486,9 +484,9 @@ public class YF extends FS
         return getAPI();
     }
     
-    public C.UI getDataSource()
+    public chart.DataSource getDataSource()
     {
-        return dataSource.C();
+        return dataSource.getDataSource();
     }
     
     public Font getDefaultFont()
@@ -501,12 +499,12 @@ public class YF extends FS
         return m_sheet.m_book.getDefaultValueFormat();
     }
     
-    public X_2 getDrawingGroupImpl()
+    public DrawingGroup getDrawingGroupImpl()
     {
         return m_sheet.m_book.getDrawingGroupImpl();
     }
     
-    public ZC getGroup()
+    public CellGroup getGroup()
     {
         return m_sheet.m_book.getGroup();
     }
@@ -516,14 +514,14 @@ public class YF extends FS
         return m_sheet.m_book.getPalette();
     }
     
-    public IJ getPivotGraphSource()
+    public ChartSeriesModel getPivotGraphSource()
     {
         return getPivotData();
     }
 
-    public QK getUndoClient(QB client)
+    public DrawingGroupClient getUndoClient(DrawingGroup client)
     {
-        return m_sheet.m_book.getUndoClient(client);
+        return new DrawingGroupClient(client);
     }
     
     public int getValueFormatCount()
@@ -531,7 +529,7 @@ public class YF extends FS
         return m_sheet.m_book.getValueFormatCount();
     }
     
-    public String[] getValueFormats(int nType, com.mirafen.util.A_2 nLanguage)
+    public String[] getValueFormats(int nType, FormatType nLanguage)
     {
         return m_sheet.m_book.getValueFormats(nType, nLanguage);
     }
@@ -542,7 +540,7 @@ public class YF extends FS
      */
     public void initNewShape(ShapeImpl shape)
     {
-        RC pObj = new RC(shape);
+        ShapeWrapper pObj = new ShapeWrapper(shape);
         pObj.m_nID = ++lastShapeId;
         shape.m_cd = pObj;
     }
@@ -603,7 +601,7 @@ public class YF extends FS
      */
     public void onAddShape(ShapeImpl shape)
     {
-        RC pObj = shape.m_cd;
+        ShapeWrapper pObj = shape.m_cd;
         m_shapes.growSize(pObj.m_nID + 1);
         m_shapes.setObject(pObj.m_nID, shape);
         if(pObj.m_nID > lastShapeId)
@@ -616,7 +614,7 @@ public class YF extends FS
      */
     public void onDeleteShape(ShapeImpl shape)
     {
-        RC pObj = shape.m_cd;
+        ShapeWrapper pObj = shape.m_cd;
         m_shapes.setObject(pObj.m_nID, null);
     }
     
@@ -638,26 +636,26 @@ public class YF extends FS
     
     /**
      * The chart's data is invalidated only when a different source object is set. The argument
-     * must be a WF, otherwise the cast throws.
+     * must be a ChartDataBase, otherwise the cast throws.
      */
-    public void setDataSource(C.UI dataSource)
+    public void setDataSource(chart.DataSource dataSource)
     {
         if(this.dataSource != dataSource)
         {
-            this.dataSource = (WF)dataSource;
+            this.dataSource = (ChartDataBase)dataSource;
             chart.invalidateData();
         }
     }
     
     /**
-     * The data source is refreshed through S() only on an actual change; J() makes the same call.
+     * The data source is refreshed only on an actual change; J() makes the same call.
      */
     public void setPlotVisibleValuesOnly(boolean plotVisibleValuesOnly)
     {
         if(this.plotVisibleValuesOnly != plotVisibleValuesOnly)
         {
             this.plotVisibleValuesOnly = plotVisibleValuesOnly;
-            dataSource.S();
+            dataSource.refresh();
         }
     }
     
@@ -690,14 +688,14 @@ public class YF extends FS
     }
     
     // type 1 is a pivot graph source, anything else a range source
-    private WF createDataSource(short dataSourceType)
+    private ChartDataBase createDataSource(short dataSourceType)
     {
         switch(dataSourceType)
         {
         case 1:
-            return new IJ(this);
+            return new ChartSeriesModel(this);
         }
-        return new DJ(this);
+        return new ChartRangeData(this);
     }
     
     /**
@@ -732,7 +730,7 @@ public class YF extends FS
     {
         
         public void addSeries()
-            throws PC
+            throws EditException, ModelException, InvalidOperationException
         {
             getLock();
             try
@@ -746,7 +744,7 @@ public class YF extends FS
         }
 
         public String getAxisTitle(short axis, int nSeries)
-            throws XS
+            throws ChartException
         {
             getLock();
             try
@@ -760,7 +758,7 @@ public class YF extends FS
         }
 
         public String getCategoryFormula()
-            throws KD, PC
+            throws EditException, ModelException, InvalidOperationException
         {
             getLock();
             try
@@ -773,7 +771,7 @@ public class YF extends FS
             }
         }
 
-        public BI getChartModel()
+        public ChartApi getChartModel()
         {
             return YF.this.getChartModel();
         }
@@ -802,7 +800,7 @@ public class YF extends FS
         }
 
         public String getSeriesName(int nSeries)
-            throws KD, XS
+            throws EditException, ChartException
         {
             getLock();
             try
@@ -829,7 +827,7 @@ public class YF extends FS
         }
 
         public String getSeriesXValueFormula(int nSeries)
-            throws KD, XS, PC
+            throws EditException, ChartException, ModelException, InvalidOperationException
         {
             getLock();
             try
@@ -843,7 +841,7 @@ public class YF extends FS
         }
 
         public String getSeriesYValueFormula(int nSeries)
-            throws KD, XS
+            throws EditException, ChartException
         {
             getLock();
             try
@@ -857,7 +855,7 @@ public class YF extends FS
         }
 
         public String getSeriesSizeValueFormula(int nSeries)
-            throws KD, XS, PC
+            throws EditException, ChartException, ModelException, InvalidOperationException
         {
             getLock();
             try
@@ -876,7 +874,7 @@ public class YF extends FS
         }
 
         public void removeSeries(int nSeries)
-            throws XS, PC
+            throws EditException, ChartException, ModelException, InvalidOperationException
         {
             getLock();
             try
@@ -890,7 +888,7 @@ public class YF extends FS
         }
 
         public void setAxisTitle(short axis, int nSeries, String title)
-            throws XS, PC
+            throws ChartException, ModelException, InvalidOperationException
         {
             getLock();
             try
@@ -904,7 +902,7 @@ public class YF extends FS
         }
 
         public void setCategoryFormula(String newCategorFormulas)
-            throws XS, PC
+            throws EditException, ChartException, ModelException, InvalidOperationException
         {
             getLock();
             try
@@ -918,7 +916,7 @@ public class YF extends FS
         }
 
         public void setLinkRange(String range, boolean b)
-            throws KD, XS
+            throws EditException, ChartException
         {
             getLock();
             try
@@ -932,7 +930,7 @@ public class YF extends FS
         }
 
         public void setSeriesName(int nSeries, String newSeriesName)
-            throws KD, XS
+            throws EditException, ChartException
         {
             getLock();
             try
@@ -946,7 +944,7 @@ public class YF extends FS
         }
 
         public void setTitle(String title)
-            throws XS
+            throws ChartException
         {
             getLock();
             try
@@ -960,7 +958,7 @@ public class YF extends FS
         }
 
         public void setSeriesXValueFormula(int nSeries, String newSeriesXFormula)
-            throws XS, PC
+            throws EditException, ChartException, ModelException, InvalidOperationException
         {
             getLock();
             try
@@ -974,7 +972,7 @@ public class YF extends FS
         }
 
         public void setSeriesYValueFormula(int nSeries, String newSeriesYFormula)
-            throws KD, XS
+            throws EditException, ChartException
         {
             getLock();
             try
@@ -988,7 +986,7 @@ public class YF extends FS
         }
 
         public void setSeriesSizeValueFormula(int nSeries, String newSeriesSizeFormula)
-            throws XS, PC
+            throws EditException, ChartException, ModelException, InvalidOperationException
         {
             getLock();
             try
@@ -1016,8 +1014,8 @@ public class YF extends FS
             Sheet sourceSheet = sourceShape.getSheet();
             ShapeImpl fcChart = sourceShape.getFcChartImpl();
             YF fcChartImpl = getFcChartImpl();
-            BD initCopyInfo = new BD(YF.this.m_sheet, sourceSheet);
-            com.mirafen.drawing.EZ.initCopyInfo(initCopyInfo, fcChart.m_dg, fcChartImpl.m_dg);
+            CopyContext initCopyInfo = new CopyContext(YF.this.m_sheet, sourceSheet);
+            com.mirafen.drawing.DrawingUtil.initCopyInfo(initCopyInfo, fcChart.m_dg, fcChartImpl.m_dg);
             fcChartImpl.copy(fcChart, initCopyInfo);
         }
 
