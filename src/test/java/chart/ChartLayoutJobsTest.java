@@ -79,15 +79,9 @@ class ChartLayoutJobsTest
         shape.getChart().getPlot().getSeries(0).getDataLabel().addShowType((short) 4);
         ChartObject written = new ChartObject(shape.getChart(), null);
         draw(view, written);
-        java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
-        view.writeXLSX(file);
-
         View read = new View((com.mirafen.ss.Book) null, null);
-        read.readXLSX(new java.io.ByteArrayInputStream(file.toByteArray()));
-        com.mirafen.GRObject object = read.getFirstObject();
-        while (object != null && !(object.getShapeImpl() instanceof com.mirafen.spreadsheet.ChartShape))
-            object = object.getNextObject();
-        ChartObject painter = new ChartObject(((com.mirafen.spreadsheet.ChartShape) object.getShapeImpl()).getChart(), null);
+        com.mirafen.spreadsheet.ChartShape readShape = writtenAndReadBack(view, read);
+        ChartObject painter = new ChartObject(readShape.getChart(), null);
         draw(read, painter);
 
         AxisHost before = ((YAxisGroup) written.getBaseChart()).getYAxis(0);
@@ -99,7 +93,7 @@ class ChartLayoutJobsTest
         assertEquals(original.getPointRect(1).midY(), line.getPointRect(1).midY());
         // the series' value labels come back as the series' (drawing gave no point a label of its own)
         assertEquals("30", line.getPointLabelInfo(1).getText().toString());
-        app.chart.Series series = ((com.mirafen.spreadsheet.ChartShape) object.getShapeImpl()).getChart().getPlot().getSeries(0);
+        app.chart.Series series = readShape.getChart().getPlot().getSeries(0);
         assertTrue(!series.getDataPoint(0).getDataLabel().hasLabel(), "no point label of its own");
     }
 
@@ -135,6 +129,58 @@ class ChartLayoutJobsTest
         axes.titleInfo.add2PlotPaintRect(valueLabels);
         assertTrue(axes.titleInfo.m_titleInfo.x + axes.titleInfo.m_titleInfo.width <= valueLabels.x,
                 "the value axis' title stands left of the plot and its labels");
+    }
+
+    @Test
+    void aTitleReadWithoutAFormatOfItsOwnIsDrawnWithoutABox() throws Exception
+    {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        view.setText(0, 0, "Q1");
+        view.setNumber(0, 1, 10);
+        com.mirafen.spreadsheet.ChartShape shape = chartOf(view.addChart(3, 1, 9, 16));
+        shape.setLinkRange("A1:B1", false);
+        shape.setChartType((short) 0);
+        shape.setTitle("Fruit sales");
+        // automatic fill and border, as a file written elsewhere gives a title without c:spPr
+        shape.getChart().getTitle().getFill().setAuto();
+        shape.getChart().getTitle().getLineStyle().setAuto();
+
+        View read = new View((com.mirafen.ss.Book) null, null);
+        ChartObject painter = new ChartObject(writtenAndReadBack(view, read).getChart(), null);
+        BufferedImage image = draw(read, painter);
+        ChartTitleElement title = painter.getSubtitleArea();
+        assertEquals("Fruit sales", title.getTitle().getText());
+        assertEquals(image.getRGB(title.x - 4, title.y + title.height / 2), image.getRGB(title.x, title.y + title.height / 2));
+    }
+
+    @Test
+    void theValueAxisTitleIsTurnedUpright() throws Exception
+    {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        view.setText(0, 0, "Q1");
+        view.setNumber(0, 1, 10);
+        com.mirafen.spreadsheet.ChartShape shape = chartOf(view.addChart(3, 1, 9, 16));
+        shape.setLinkRange("A1:B1", false);
+        shape.setChartType((short) 0);
+        shape.setAxisTitle((short) 1, 0, "Sales per quarter");
+
+        ChartObject painter = new ChartObject(shape.getChart(), null);
+        BufferedImage image = draw(view, painter);
+        ChartTitleElement title = ((YAxisGroup) painter.getBaseChart()).getYAxis(0).titleInfo.m_titleInfo;
+        assertTrue(title.height > 2 * title.width, "the title's box stands upright");
+        // the text is drawn upright in its box: its ink is taller than wide
+        int background = image.getRGB(title.x + title.width / 2, title.y - 2);
+        int left = Integer.MAX_VALUE, right = -1, top = Integer.MAX_VALUE, bottom = -1;
+        for (int x = title.x; x < title.x + title.width; x++)
+            for (int y = title.y; y < title.y + title.height; y++)
+                if (image.getRGB(x, y) != background)
+                {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
+        assertTrue(bottom - top > 2 * (right - left), "the text runs up the box");
     }
 
     @Test
@@ -365,6 +411,18 @@ class ChartLayoutJobsTest
         Object adapter = field.get(view);
         Method getDC = adapter.getClass().getMethod("getDC", java.awt.Graphics.class);
         return (DC) getDC.invoke(adapter, g);
+    }
+
+    /** Writes the view's book to an xlsx file and reads it into read: the chart read. */
+    private static com.mirafen.spreadsheet.ChartShape writtenAndReadBack(View view, View read) throws Exception
+    {
+        java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+        view.writeXLSX(file);
+        read.readXLSX(new java.io.ByteArrayInputStream(file.toByteArray()));
+        com.mirafen.GRObject object = read.getFirstObject();
+        while (object != null && !(object.getShapeImpl() instanceof com.mirafen.spreadsheet.ChartShape))
+            object = object.getNextObject();
+        return (com.mirafen.spreadsheet.ChartShape) object.getShapeImpl();
     }
 
     /** The chart shape behind the API's chart object. */

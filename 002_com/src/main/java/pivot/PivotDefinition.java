@@ -83,7 +83,7 @@ public class PivotDefinition implements Definition
         if (target == null)
         {
             Book book = getWorkbookContext();
-            PivotCache cache = new PivotCache(book);
+            PivotCache cache = book.makePivotCache();
             cache.setSheetSource(sourceSheet.getName(), sourceRange);
             target = new PivotRangeImpl(book, rangeContainer, cache);
             target.setLocation(new TArea(location.getRow(), location.getCol(), location.getRow(), location.getCol()));

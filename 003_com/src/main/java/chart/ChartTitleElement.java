@@ -165,6 +165,18 @@ public class ChartTitleElement extends ChartBase {
 		return getTitle();
 	}
 
+	/** An automatic fill of a title is none: only a fill of its own is drawn. */
+	protected void paintBackground(DC dc, ChartObject painter) {
+		if (!getBackDrop().getFill().isAuto())
+			super.paintBackground(dc, painter);
+	}
+
+	/** An automatic border of a title is none: only a border of its own is drawn. */
+	protected void paintOverlay(DC dc, ChartObject painter) {
+		if (!getBackDrop().getLineStyle().isAuto())
+			super.paintOverlay(dc, painter);
+	}
+
 	protected ChartLabel getLabel() {
 		return getTitle();
 	}

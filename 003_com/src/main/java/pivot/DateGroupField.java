@@ -227,7 +227,7 @@ public class DateGroupField extends FieldBase {
         long initialValueAsLong = getInitialValueAsLong();
         long finalValueAsLong = getFinalValueAsLong();
         double d = Double.MAX_VALUE;
-        double d2 = -Double.MAX_VALUE;
+        double d2 = Double.MIN_VALUE;
         this.entries.clear();
         // Default bounds come from the item values. The start is the floored minimum and the end
         // is one past the floored maximum, so values 12.7 to 45.3 give 12 and 46.

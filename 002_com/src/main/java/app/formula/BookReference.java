@@ -2,6 +2,7 @@ package app.formula;
 
 import com.mirafen.ss.CopyInfo;
 import com.mirafen.ss.Formula;
+import com.mirafen.ss.TArea;
 
 /**
  * A parsed formula of this engine: the chain of its tokens from m_firstToken, and the hash that
@@ -54,6 +55,22 @@ public class BookReference extends Formula
         for (Token t = m_firstToken; t != null; t = t.m_next)
             last = t;
         return last instanceof FuncToken && "HYPERLINK".equalsIgnoreCase(((FuncToken) last).name);
+    }
+
+    /**
+     * Sets area to the cells of the formula's area reference, the first one, as the source range of
+     * a pivot cache is read; else as Formula does.
+     */
+    public boolean getRange(TArea area)
+    {
+        for (Token t = m_firstToken; t != null; t = t.m_next)
+            if (t instanceof AreaToken)
+            {
+                AreaToken ref = (AreaToken) t;
+                area.set(ref.m_iRow1, ref.m_iCol1, ref.m_iRow2, ref.m_iCol2);
+                return true;
+            }
+        return super.getRange(area);
     }
 
     public Formula clone(CopyInfo info)

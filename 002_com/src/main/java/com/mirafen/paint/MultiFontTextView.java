@@ -109,6 +109,10 @@ public class MultiFontTextView {
 		if (spans.isWordWrap()) {
 			flags |= DC.WORDBREAK;
 		}
+		// the text turns as the spans' orientation says, unless the flags give their own
+		if ((flags & DC.ROTATIONMASK) == 0 && spans.getOrientationValue() != 0) {
+			flags |= DC.getRotationValue(spans.getOrientationValue());
+		}
 		drawText(dc, text, rc, flags, spans.getRuns());
 	}
 
@@ -116,17 +120,22 @@ public class MultiFontTextView {
 	 * Lays the text out in the rectangle. With DC.CALCRECT (or CALCWIDTHTHENHEIGHT,
 	 * CALCHEIGHTTHENWIDTH) nothing is drawn: rc.bottom receives the bottom of the text and, with
 	 * DC.CALCWIDTH, rc.right its right edge. With DC.CALCBESTFITRECT the text is drawn cut to the
-	 * rectangle.
+	 * rectangle. Text turned by a right angle (the rotation bits of the flags: 90 reads upwards,
+	 * -90 downwards) is laid out along the height of the rectangle, its lines side by side, and
+	 * measured the same way: rc.right then receives the lines' depth and rc.bottom their length.
 	 */
 	public void drawText(DC dc, CharBuffer text, IntRect rc, long flags, FontRunList runs) {
 		flags = DC.measureFlags(flags);
-		if (runs == null || runs.isEmpty()) {
+		int turn = (flags & DC.ROTATIONMASK) == 0 ? 0 : (int) ((flags & DC.ROTATIONMASK) >>> DC.ROTATIONSHIFT) - 91;
+		boolean turned = turn == 90 || turn == -90;
+		if (!turned && (runs == null || runs.isEmpty())) {
 			dc.drawText(text, rc, flags);
 			return;
 		}
 		Font saved = new Font(dc.getCurrentFont());
 		int length = text.getLength();
-		int maxWidth = rc.getWidth();
+		int maxWidth = turned ? rc.getHeight() : rc.getWidth();
+		int maxHeight = turned ? rc.getWidth() : rc.getHeight();
 		boolean wrap = (flags & DC.WORDBREAK) != 0 && (flags & DC.SINGLELINE) == 0;
 
 		// break into lines: starts, ends, widths and heights
@@ -170,9 +179,16 @@ public class MultiFontTextView {
 			widest = Math.max(widest, line[2]);
 		}
 		if ((flags & DC.CALCRECT) != 0) {
-			rc.bottom = rc.top + totalHeight;
-			if ((flags & DC.CALCWIDTH) != 0) {
-				rc.right = rc.left + widest;
+			if (turned) {
+				rc.right = rc.left + totalHeight;
+				if ((flags & DC.CALCWIDTH) != 0) {
+					rc.bottom = rc.top + widest;
+				}
+			} else {
+				rc.bottom = rc.top + totalHeight;
+				if ((flags & DC.CALCWIDTH) != 0) {
+					rc.right = rc.left + widest;
+				}
 			}
 			dc.setFont(saved);
 			return;
@@ -182,25 +198,26 @@ public class MultiFontTextView {
 		if (clip) {
 			dc.saveClip(rc);
 		}
-		int y = rc.top;
+		// x and y are taken in the rectangle's own frame, turned with the text
+		int y = 0;
 		if ((flags & DC.VCENTER) != 0) {
-			y += (rc.getHeight() - totalHeight) / 2;
+			y = (maxHeight - totalHeight) / 2;
 		} else if ((flags & DC.BOTTOM) != 0) {
-			y = rc.bottom - totalHeight;
+			y = maxHeight - totalHeight;
 		}
 		for (int[] line : lines) {
-			int x = rc.left;
+			int x = 0;
 			if ((flags & DC.CENTER) != 0) {
-				x += (maxWidth - line[2]) / 2;
+				x = (maxWidth - line[2]) / 2;
 			} else if ((flags & DC.RIGHT) != 0) {
-				x = rc.right - line[2];
+				x = maxWidth - line[2];
 			}
 			int ascent = lineAscent(dc, runs, line[0], line[1]);
 			int pos = line[0];
 			while (pos < line[1]) {
 				int next = nextRunStart(runs, pos, line[1]);
 				selectFont(dc, runs, pos);
-				dc.drawChars(text, pos, next - pos, x, y + ascent);
+				drawRun(dc, text, pos, next - pos, rc, turn, x, y + ascent);
 				x += dc.getTextExtentX(text, pos, next - pos);
 				pos = next;
 			}
@@ -210,6 +227,17 @@ public class MultiFontTextView {
 			dc.restoreClip();
 		}
 		dc.setFont(saved);
+	}
+
+	/** Draws a run whose baseline starts at x, y of the rectangle's frame, turned by turn degrees. */
+	private static void drawRun(DC dc, CharBuffer text, int pos, int count, IntRect rc, int turn, int x, int y) {
+		if (turn == 90) {
+			dc.drawChars(text, pos, count, rc.left + y, rc.bottom - x, -Math.PI / 2);
+		} else if (turn == -90) {
+			dc.drawChars(text, pos, count, rc.right - y, rc.top + x, Math.PI / 2);
+		} else {
+			dc.drawChars(text, pos, count, rc.left + x, rc.top + y);
+		}
 	}
 
 	private static int nextRunStart(FontRunList runs, int pos, int end) {

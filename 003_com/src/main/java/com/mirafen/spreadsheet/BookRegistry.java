@@ -25,7 +25,7 @@ import com.mirafen.ss.SSView;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 /**
- * Registry of the open books in one LockableGroup. It also serves as a do-nothing CalcEngine when
+ * Registry of the open books in one CellGroup. It also serves as a do-nothing CalcEngine when
  * no other engine class can be loaded.
  */
 public class BookRegistry extends ServiceBase implements CalcEngine
@@ -855,7 +855,7 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 
 	/**
 	 * Returns the group.
-	 * @return LockableGroup
+	 * @return CellGroup
 	 */
 	public CellGroup getGroup()
 	{

@@ -3,7 +3,14 @@ package com.mirafen.spreadsheet;
 import com.mirafen.CellException;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.ColorSpec;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.ss.Book;
+import com.mirafen.ss.CalcEngine;
+import com.mirafen.ss.CellFormat;
+import com.mirafen.ss.CopyInfo;
+import com.mirafen.ss.Formula;
+import com.mirafen.ss.FormulaContainer;
+import com.mirafen.ss.Sheet;
+import com.mirafen.util.CellGroup;
 
 /**
  * Conditional format rule. Extends CellStyle with a rule type, an operator and two formulas; the
@@ -284,14 +291,14 @@ public class ConditionalFormat
      * converts becomes a number formula; one that does not restarts the parser and goes through
      * the normal parse. Returns null for null input.
      */
-    protected CompiledFormula parseEntry( String entry, int row, int col )
+    protected Formula parseEntry( String entry, int row, int col )
         throws com.mirafen.CellException
     {
         Book book = getBook();
-        CompiledFormula formula = null;
+        Formula formula = null;
         book.getLock();
         com.mirafen.util.StringParser parser = null;
-        LockableGroup g = null;
+        CellGroup g = null;
         boolean fEquals = false;
         com.mirafen.util.LocaleInfo localeInfo = null;
         
@@ -384,7 +391,7 @@ public class ConditionalFormat
      * Parses formula text with the given locale. Unlike parseEntry(), there is no date or
      * string-constant fallback, so bad text throws.
      */
-    protected CompiledFormula parseFormula( String entry, int row, int col, 
+    protected Formula parseFormula( String entry, int row, int col, 
                                             com.mirafen.util.LocaleInfo localeInfo )
         throws com.mirafen.CellException
     {
@@ -551,19 +558,19 @@ public class ConditionalFormat
      * setLastChangeCount() stores nothing.
      */
     public class CalcFormulaContainerImpl
-        implements CalcFormulaContainer
+        implements FormulaContainer
     {
-        public CompiledFormula m_formula;
+        public Formula m_formula;
         
-        public CompiledFormula getFormula()
+        public Formula getFormula()
         { return m_formula; }
 
         public Sheet getSheet()
         { return ConditionalFormat.this.getSheet(); }
 
-        public CompiledFormula swapFormula( CompiledFormula formula )
+        public Formula swapFormula( Formula formula )
         {
-            CompiledFormula oldFormula = m_formula;
+            Formula oldFormula = m_formula;
             m_formula = formula;
             return oldFormula;
         }
@@ -580,7 +587,7 @@ public class ConditionalFormat
      */
     public com.mirafen.util.CopyableNode newInstance( com.mirafen.util.UndoContext undoContext )
     {
-        CopyContext ci = CopyContext.getCopyInfo( undoContext, null );
+        CopyInfo ci = CopyContext.getCopyInfo( undoContext, null );
         Sheet sheet = ci.isUndo() || ci.isCopyBetweenSheets() ? ci.getDstSheet() : getSheet();
         return new ConditionalFormat( sheet );
     }    
@@ -590,7 +597,7 @@ public class ConditionalFormat
         super.copy( arrayValue, undoContext );
         
         ConditionalFormat conditional = (ConditionalFormat)arrayValue;
-        CopyContext ci = CopyContext.getCopyInfo( undoContext, null );
+        CopyInfo ci = CopyContext.getCopyInfo( undoContext, null );
         
         type = conditional.type;
         operator = conditional.operator;

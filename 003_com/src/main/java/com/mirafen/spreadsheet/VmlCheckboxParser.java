@@ -59,7 +59,7 @@ public class VmlCheckboxParser extends ShapeXmlReader
         if (el != null)
             checkBox.setCellLink(XmlUtil.getValue(el));
         el = XmlUtil.getChildNodeByTagName(clientData, "x:Checked");
-        if (el != null && checkBox.getModel() instanceof ListBoxControl)
+        if (el != null)
             ((ListBoxControl) checkBox.getModel()).setCheckState((byte) Integer.parseInt(XmlUtil.getValue(el).trim()));
         el = XmlUtil.getChildNodeByTagName(clientData, "x:Anchor");
         if (el != null)

@@ -833,8 +833,8 @@ public class AL extends DrawingPartWriter {
         stringWriter.write("</xdr:wsDr>");
         os.write(stringWriter.toString().getBytes("UTF-8"));
         // Chart and picture parts are written after the drawing XML because the serializers fill
-        // m_dicChartBuffers, pictureBuffers and DrawingsRelations while writing it. Each of the three writers
-        // then clears its table.
+        // m_dicChartBuffers, pictureBuffers and DrawingsRelations while writing it. Each of the
+        // three writers then clears its table.
         this.writeChartParts();
         this.writePictureParts();
         this.writeDrawingRels();
@@ -878,8 +878,8 @@ public class AL extends DrawingPartWriter {
                         shapeSerializer2.Serialize(stringWriter, shape, this);
                     }
                 }
-                // Checked for every non-transient shape, so an AutoShapeImpl written above still reaches this
-                // test.
+                // Checked for every non-transient shape, so an AutoShapeImpl written above still
+                // reaches this test.
                 if(shape instanceof com.mirafen.drawing.PictureShape) {
                     final com.mirafen.spreadsheet.PictureSerializer shapeSerializer3 = new com.mirafen.spreadsheet.PictureSerializer();
                     shapeSerializer3.Serialize(stringWriter, shape, this);
