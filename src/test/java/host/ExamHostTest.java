@@ -104,7 +104,8 @@ class ExamHostTest
 
             // A key typed on the sheet opens the cell's editor; Enter enters the value.
             view.setActiveCell(2, 0);
-            OnScreen.typeAndEnter(view, "7");
+            OnScreen.type(view, "7");
+            OnScreen.enter(view);
             assertEquals(7, view.getNumber(2, 0));
             assertEquals(3, view.getNumber(1, 0));
             frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));

@@ -12,8 +12,8 @@ import org.junit.jupiter.api.Test;
 class CalculatedItemTest
 {
     /**
-     * A calculated item names the item West, whose position among the items (1) differs from the
-     * position of its first record (2): the formula takes West's sum.
+     * A calculated item names the item West by its bare name; West's position among the items (1)
+     * differs from the position of its first record (2): the formula takes West's sum.
      */
     @Test
     void anItemNamedByAFormulaIsThatItemAndNotTheRecordAtItsPosition() throws Exception
@@ -33,7 +33,7 @@ class CalculatedItemTest
         pivot.getAPI().refresh();
         pivot.rowAreaGetter().addField(null, pivot.fieldAt(0), 0);
         pivot.dataFieldAreaGetter().insertField(null, pivot.fieldAt(1), 0, true);
-        ((FieldItems) pivot.fieldAt(0)).createCalculatedItem("Twice", "=Region[West]*2", null);
+        ((FieldItems) pivot.fieldAt(0)).createCalculatedItem("Twice", "=West*2", null);
         pivot.validate();
         int row = 1;
         while (!"Twice".equals(sheet.getText(row, 5)))

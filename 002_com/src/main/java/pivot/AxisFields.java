@@ -375,6 +375,22 @@ public class AxisFields extends PivotArea
         return lines.size();
     }
 
+    public void ensureLineCapacity(int count)
+    {
+        lines.ensureCapacity(count);
+    }
+
+    /**
+     * Appends a line read from a file: it repeats the items of the line before it at its first
+     * repeatedCount positions, is of the given item type and holds itemCount items.
+     */
+    public PivotItem2 addLine(int repeatedCount, short type, int itemCount)
+    {
+        PivotItem2 line = new PivotItem2(repeatedCount, type, itemCount);
+        lines.add(line);
+        return line;
+    }
+
     /**
      * The line of the axis the named fields and items pick: each field of the axis that is named
      * must show its item on the line, and the line goes no deeper than the fields named; a line

@@ -21,6 +21,11 @@ public class CellFormat2 extends CustomCellFormat implements PivotRule.Data
     private short verticalInsideBorderStyle;
     private short horizontalInsideBorderColor;
     private short verticalInsideBorderColor;
+    /**
+     * Whether the format applies formatting (a file's format record carries it), rather than
+     * clearing it.
+     */
+    private boolean custom;
 
     public CellFormat2(PivotRangeImpl pivotRange)
     {
@@ -31,6 +36,16 @@ public class CellFormat2 extends CustomCellFormat implements PivotRule.Data
     public PivotRangeImpl getPivotRange()
     {
         return pivotRange;
+    }
+
+    public void setFlag(boolean custom)
+    {
+        this.custom = custom;
+    }
+
+    public boolean isCustom()
+    {
+        return custom;
     }
 
     public Copyable newInstance(ComputeContext context)

@@ -164,6 +164,18 @@ public class DataFieldArea extends PivotArea
     }
 
     /**
+     * Appends a data field read from a file: over field, with its function, its calculation and
+     * its name (null for the default one).
+     */
+    public PivotSummary createFieldEntry(FieldItems field, short subtotalType, int calcType, CharBuffer name)
+    {
+        PivotSummary summary = new PivotSummary(field, subtotalType, calcType, name);
+        summaries.add(summary);
+        field.setUsed();
+        return summary;
+    }
+
+    /**
      * Drops the data fields over field.
      */
     public void removeField(FieldItems field, boolean update) throws CellException

@@ -72,6 +72,12 @@ public class FieldItems extends PivotField4
      */
     private short sortType = 1;
     private int autoShowRankBy = -1;
+    /**
+     * The data field the items are sorted by, as its index and as read from a file; -1 none.
+     */
+    private int autoSortBy = -1;
+    private PivotField4 autoSortField;
+    private PivotField4 autoShowField;
     private int numFmtId;
     private String subtotalCaption;
     private String uniqueMemberProperty;
@@ -641,6 +647,24 @@ public class FieldItems extends PivotField4
         defaultSubtotal = on;
     }
 
+    /**
+     * None, the automatic subtotal, or the custom ones that setSubtotal turns on.
+     */
+    public void setSubtotalType(FieldSettings.ESubtotalType type)
+    {
+        defaultSubtotal = type == FieldSettings.ESubtotalType.eAutomatic;
+        if (type != FieldSettings.ESubtotalType.eCustom)
+            java.util.Arrays.fill(subtotals, false);
+    }
+
+    /**
+     * Turns a custom subtotal on or off, by the value of FieldSettings.EFunctionType.
+     */
+    public void setSubtotal(int function, boolean on)
+    {
+        subtotals[function] = on;
+    }
+
     public void setWantSumSubtotal(boolean on)
     {
         subtotals[0] = on;
@@ -1162,6 +1186,29 @@ public class FieldItems extends PivotField4
     /**
      * The data field whose values rank the items an automatic show keeps, or -1.
      */
+    public int getAutoSortBy()
+    {
+        return autoSortBy;
+    }
+
+    public void setAutoSortBy(int index)
+    {
+        autoSortBy = index;
+    }
+
+    /**
+     * The data fields that autoSortBy and autoShowRankBy name, once the data fields are read.
+     */
+    public void setAutoSortField(PivotField4 field)
+    {
+        autoSortField = field;
+    }
+
+    public void setAutoShowField(PivotField4 field)
+    {
+        autoShowField = field;
+    }
+
     public int getAutoShowRankBy()
     {
         return autoShowRankBy;

@@ -28,9 +28,12 @@ public class PivotTableWriter
         xml.append("<pivotTableDefinition xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"");
         attribute(xml, "name", range.getName());
         attribute(xml, "cacheId", cacheId);
-        if (range.isDataOnRows())
+        // the data fields' place, when they stand on an axis
+        PivotArea dataAxis = range.dataField().getArea2();
+        if (dataAxis == range.rowAreaGetter())
             attribute(xml, "dataOnRows", 1);
-        attribute(xml, "dataPosition", range.getDataPosition());
+        if (dataAxis == range.rowAreaGetter() || dataAxis == range.columnAreaGetter())
+            attribute(xml, "dataPosition", dataAxis.indexOf(range.dataField()));
         attribute(xml, "rowGrandTotals", range.wantRowGrandTotals() ? 1 : 0);
         attribute(xml, "colGrandTotals", range.wantColumnGrandTotals() ? 1 : 0);
         xml.append('>');
@@ -61,7 +64,7 @@ public class PivotTableWriter
                 FieldItems field = (FieldItems) page.getField(i);
                 xml.append("<pageField");
                 attribute(xml, "fld", field.getIndex());
-                ItemRef current = field.getCurrentItem();
+                ItemRef current = field.getSelectedItem();
                 for (int j = 0; current != null && j < field.getItemCount(); j++)
                     if (field.getItem(j) == current)
                         attribute(xml, "item", j);

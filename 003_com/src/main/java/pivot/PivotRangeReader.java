@@ -3,9 +3,10 @@ package pivot;
 import com.mirafen.CellException;
 import com.mirafen.spreadsheet.BinaryReader;
 import com.mirafen.ss.Book;
-import com.mirafen.spreadsheet.BookReader;
-import com.mirafen.spreadsheet.ComboBoxCell;
-import com.mirafen.spreadsheet.DataProducer;
+import com.mirafen.ss.CompoundReader;
+import com.mirafen.ss.RecordReader;
+import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.ReferenceBase;
 import com.mirafen.ss.Sheet;
 import com.mirafen.util.Array;
 import com.mirafen.util.BitIterator;
@@ -21,7 +22,7 @@ import java.util.Iterator;
  * A SubReader to process the pivotRange child records.
  */
 public class PivotRangeReader extends PivotViewParser
-	implements BookReader.SubReader, BookFinishListener
+	implements CompoundReader.SubReader, BookFinishListener
 {
     /**
      * The book being read
@@ -84,7 +85,7 @@ public class PivotRangeReader extends PivotViewParser
     /**
      * The data source currently being read
      */
-    private DataSource dataSource;
+    private CellFormat2 dataSource;
 
     /**
      * Constructor.
@@ -213,8 +214,8 @@ public class PivotRangeReader extends PivotViewParser
         // compacted and refreshed.
         if( book.hasPivotGroup() )
         {
-            book.getPivotGroupImpl().compact();
-            book.getPivotGroupImpl().refresh();
+            book.getPivotGroupImpl().compactCaches();
+            book.getPivotGroupImpl().validate();
 
             for( Iterator i = pivotRanges.iterator(); i.hasNext(); )
             {
@@ -233,7 +234,7 @@ public class PivotRangeReader extends PivotViewParser
         // A cache may start only in the initial state, after a previous cache's source was read,
         // or while skipping. Any other state means the records are out of order.
         if( getAddItem() != 0 && getAddItem() != 3 && getAddItem() != -1 )
-            BookReader.throwCorruptFile();
+            RecordReader.throwCorruptFile();
 
         setAddItem((short)1);
 
@@ -308,7 +309,7 @@ public class PivotRangeReader extends PivotViewParser
             break;
 
         default:
-            BookReader.throwCorruptFile();
+            RecordReader.throwCorruptFile();
         }
     }
 
@@ -330,7 +331,7 @@ public class PivotRangeReader extends PivotViewParser
                 // A type 3 source stores the file name followed by the sheet name.
                 String fileName = getAddFilter().getString();
                 String sheetName = getAddFilter().getString();
-                ds = ProducerFactory.create( getBook(), getAddItemIndex(), fileName, sheetName);
+                ds = new ExternalDataSource( fileName, sheetName );
             }
             else
             {
@@ -338,7 +339,7 @@ public class PivotRangeReader extends PivotViewParser
                     readConsolidationRange( getReader(), true );
             }
 
-            getAddItemIndex().setProducer( (DataProducer)ds );
+            getAddItemIndex().setProducer( (ReferenceBase)ds );
         }
         else
         {
@@ -352,7 +353,7 @@ public class PivotRangeReader extends PivotViewParser
         throws CellFileException, IOException
     {
         if( getAddItem() != 1 )
-            BookReader.throwCorruptFile();
+            RecordReader.throwCorruptFile();
 
         // Cache info must follow directly after the cache records, in state 1. The state then
         // moves to 2.
@@ -364,22 +365,22 @@ public class PivotRangeReader extends PivotViewParser
         throws CellFileException, IOException
     {
         //create a new pivot table
-        int row1 = getAddFilter().readRow();
-        int row2 = getAddFilter().readRow();
-        int col1 = getAddFilter().readCol();
-        int col2 = getAddFilter().readCol();
-        int rowFirstHead = getAddFilter().readRow();
+        int row1 = getAddFilter().getWord();
+        int row2 = getAddFilter().getWord();
+        int col1 = getAddFilter().getWord();
+        int col2 = getAddFilter().getWord();
+        int rowFirstHead = getAddFilter().getWord();
 
         //rows stored below the first row are wrapped around
         if( rowFirstHead < row1 )
             rowFirstHead += 0x10000000;
 
-        int rowFirstData = getAddFilter().readRow();
+        int rowFirstData = getAddFilter().getWord();
 
         if( rowFirstData < row1 )
             rowFirstData += 0x10000000;
 
-        int colFirstData = getAddFilter().readCol();
+        int colFirstData = getAddFilter().getWord();
         int cacheIndex = getAddFilter().getWord();
         setAddItemIndex(book.getPivotGroupImpl().getCacheImpl(cacheIndex));
 
@@ -399,16 +400,16 @@ public class PivotRangeReader extends PivotViewParser
         //of the workbook records are loaded...
         this.pivotRanges.add( getFieldSet() );
         getFieldSet().setBounds( row1, col1, row2, col2 );
-        getFieldSet().setEndRow( rowFirstHead );
+        getFieldSet().setHeaderRow( rowFirstHead );
         getFieldSet().setDataRow( rowFirstData );
-        getFieldSet().setDataCol( colFirstData );
+        getFieldSet().setDataColumn( colFirstData );
 
         getAddFilter().skip( 2 );
 
         // A stored 1 selects layout 1, and every other value selects layout 2.
-        getFieldSet().setLayoutType( getAddFilter().getWord() != 1 ? (short)2 : (short)1 );
+        getFieldSet().setActiveAreaIndex( getAddFilter().getWord() != 1 ? (short)2 : (short)1 );
 
-        getFieldSet().setHeaderRows( getAddFilter().getShort() );
+        getFieldSet().setDataPositionValue( getAddFilter().getShort() );
         getAddFilter().getWord();
 
         this.rowCount = getAddFilter().getWord();
@@ -416,30 +417,30 @@ public class PivotRangeReader extends PivotViewParser
         this.pageCount = getAddFilter().getWord();
         this.dataCount = getAddFilter().getWord();
 
-        getFieldSet().getRowFieldRef().setIndex( rowCount );
-        getFieldSet().getColFieldRef().setIndex( colCount );
-        getFieldSet().getPageFieldRef().setIndex( pageCount );
-        getFieldSet().getDataFieldRef().setIndex( dataCount );
+        getFieldSet().getRowArea().fields.ensureCapacity( rowCount );
+        getFieldSet().getColumnArea().fields.ensureCapacity( colCount );
+        getFieldSet().getPageArea().fields.ensureCapacity( pageCount );
+        getFieldSet().getDataFieldArea().fields.ensureCapacity( dataCount );
 
-        this.rowLineCount = getAddFilter().readExcelWordOrSXInt();
+        this.rowLineCount = getAddFilter().getWord();
         this.colLineCount = getAddFilter().getWord();
 
         // A negative row line count would make later item reading meaningless, so it is treated as
         // corruption.
         if( rowLineCount < 0 )
-            BookReader.throwCorruptFile();
+            RecordReader.throwCorruptFile();
 
-        int flags = getAddFilter().readExcelWordOrSXInt();
+        int flags = getAddFilter().getWord();
         // Bit value 4 is not mapped to any option.
-        getFieldSet().setOption1( (flags & 1) != 0 );
-        getFieldSet().setOption2( (flags & 2) != 0 );
-        getFieldSet().setOption3( (flags & 8) != 0 );
-        getFieldSet().setOption4( (flags & 16) != 0 );
-        getFieldSet().setOption5( (flags & 32) != 0 );
-        getFieldSet().setOption6( (flags & 64) != 0 );
-        getFieldSet().setOption7( (flags & 128) != 0 );
-        getFieldSet().setOption8( (flags & 256) != 0 );
-        getFieldSet().setOption9( (flags & 512) != 0 );
+        getFieldSet().setWantRowGrand( (flags & 1) != 0 );
+        getFieldSet().setWantColGrand( (flags & 2) != 0 );
+        getFieldSet().setAutoFormat( (flags & 8) != 0 );
+        getFieldSet().setFieldFlag( (flags & 16) != 0 );
+        getFieldSet().setUseDefaultFormat( (flags & 32) != 0 );
+        getFieldSet().setDrawingFlag( (flags & 64) != 0 );
+        getFieldSet().setDstBook( (flags & 128) != 0 );
+        getFieldSet().setDstSheet( (flags & 256) != 0 );
+        getFieldSet().setFirstFlag( (flags & 512) != 0 );
         getAddFilter().skip( 2 );
 
         short cchAutoTitle = getAddFilter().getShort();
@@ -449,12 +450,12 @@ public class PivotRangeReader extends PivotViewParser
         // order.
         if( cchAutoTitle > 0 )
         {
-            getFieldSet().setCaption( new CharBuffer( getAddFilter().readString(cchAutoTitle) ) );
+            getFieldSet().setCacheName( new CharBuffer( getAddFilter().readString(cchAutoTitle) ) );
         }
 
         if( cchTable > 0 )
         {
-            getFieldSet().getInfo().setName( new CharBuffer( getAddFilter().readString(cchTable) ) );
+            getFieldSet().getDataField().setName( new CharBuffer( getAddFilter().readString(cchTable) ) );
         }
 
         // Starts at -1 so that the first field record gets index 0.
@@ -468,7 +469,7 @@ public class PivotRangeReader extends PivotViewParser
             getAddItem() != 5 &&
             getAddItem() != -1 )
         {
-             BookReader.throwCorruptFile();
+             RecordReader.throwCorruptFile();
         }
 
         if( getAddItem() == -1 )
@@ -480,20 +481,18 @@ public class PivotRangeReader extends PivotViewParser
         this.setAddItem((short)5);
         this.fieldIndex++;
 
-        int flags = getAddFilter().readExcelWordOrSXInt();
+        int flags = getAddFilter().getWord();
 
         short item = getAddFilter().getShort();
         int grbitSub = getAddFilter().getWord();
-        int cItm = getAddFilter().readExcelWordOrSXInt();
+        int cItm = getAddFilter().getWord();
         short entryCaptionSize = getAddFilter().getShort();
 
         // A length of -1 means there is no caption, and no string bytes are read.
         CharBuffer entryCaption = (entryCaptionSize == -1) ?
             (CharBuffer)null : new CharBuffer(getAddFilter().readString(entryCaptionSize));
 
-        this.currentField = getFieldSet().createField( fieldIndex, cItm, entryCaption );
-
-        this.currentField.setSourceIndex( item );
+        this.currentField = getFieldSet().addField( fieldIndex, cItm, entryCaption );
 
         // 0 means no subtotal and 1 means automatic. Any other value is a bit set of custom
         // subtotals.
@@ -544,21 +543,21 @@ public class PivotRangeReader extends PivotViewParser
         // Row takes precedence over column, and column over page. With none of these bits set, the
         // field gets a null reference.
         if( (flags & 1) != 0 )
-            fieldRef = getFieldSet().getRowFieldRef();
+            fieldRef = getFieldSet().getRowArea();
         else if( (flags & 2) != 0 )
-            fieldRef = getFieldSet().getColFieldRef();
+            fieldRef = getFieldSet().getColumnArea();
         else if( (flags & 4) != 0 )
-            fieldRef = getFieldSet().getPageFieldRef();
+            fieldRef = getFieldSet().getPageArea();
 
-        currentField.setSourceRef( fieldRef );
-        currentField.setShowAll( (flags & 8) != 0 );
+        currentField.setArea( fieldRef );
+        currentField.setIsInDataArea( (flags & 8) != 0 );
     }
 
     private void readFieldItem()
         throws CellFileException, IOException
     {
         if( getAddItem() != 5 && getAddItem() != -1 )
-            BookReader.throwCorruptFile();
+            RecordReader.throwCorruptFile();
 
         if( getAddItem() == -1 )
         {
@@ -566,62 +565,57 @@ public class PivotRangeReader extends PivotViewParser
         }
 
         short grbitSub = getAddFilter().getShort();
-        int ifmt = getAddFilter().readExcelWordOrSXInt();
-        int seed = getAddFilter().readExcelShortOrSXInt();
+        int ifmt = getAddFilter().getWord();
+        int seed = getAddFilter().readExcelShortOrSXIntWithMinMaxValues();
         short entryCaptionSize = getAddFilter().getShort();
         CharBuffer cb = ( entryCaptionSize == -1 ) ?
             (CharBuffer)null : new CharBuffer( getAddFilter().readString(entryCaptionSize) );
 
         // Bit 8 marks the field at index seed as calculated. That field must be a CalcField for
         // the cast to succeed.
-        if( (ifmt & 8) != 0 && !(currentField.getFields().getField(seed).isCalculated()) )
-            ((CalcField)currentField.getFields().getField(seed)).setCalculated(true);
+        if( (ifmt & 8) != 0 && !(currentField.getCacheField().getItem(seed).isCalculated()) )
+            ((Calculated)currentField.getCacheField().getItem(seed)).setCalculated(true);
 
-        ItemRef ii = currentField.createValueItem( grbitSub, seed, cb );
-        ii.setOption1((ifmt & 1) != 0);
-        ii.setOption2((ifmt & 2) != 0);
-        ii.setOption3((ifmt & 8) != 0);
-        ii.setOption4((ifmt & 16) != 0);
-
-        // The data field flag is set only when option2 is on and option4 is off.
-        if( ii.isOption2() && !(ii.isOption4()) && !currentField.hasDataField())
-            currentField.setDataFieldFlag(true);
-        if( ii.isOption1() && !(currentField.hasRowField()) )
-            currentField.setRowFieldFlag(true);
+        ItemRef ii = currentField.makeItem( grbitSub, seed );
+        if( cb != null )
+            ii.setUserCaption( cb.toString() );
+        ii.setIsHidden((ifmt & 1) != 0);
+        ii.setIsShowingDetail((ifmt & 2) == 0);
+        ii.setIsCalculated((ifmt & 8) != 0);
+        ii.setIsMissing((ifmt & 16) != 0);
     }
 
     private void readFieldExtension()
         throws CellFileException, IOException
     {
         if( getAddItem() != 5 && getAddItem() != -1 )
-            BookReader.throwCorruptFile();
+            RecordReader.throwCorruptFile();
 
         if( getAddItem() == -1 )
         {
             return;
         }
 
-        int flag = getAddFilter().readExcelWordOrSXInt();
+        int flag = getAddFilter().getWord();
 
-        currentField.setFlagC( ( flag & 0x0001 ) != 0 );
-        currentField.setFlagB( ( flag & 0x0002 ) != 0 );
-        currentField.setFlagD( ( flag & 0x0004 ) != 0 );
-        currentField.setFlagF( ( flag & 0x0008 ) != 0 );
-        currentField.setFlagJ( ( flag & 0x0010 ) != 0 );
-        currentField.setFlagS( ( flag & 0x0200 ) != 0 );
-        currentField.setFlagA( ( flag & 0x0400 ) != 0 );
-        currentField.setFlagE( ( flag & 0x0800 ) != 0 );
-        currentField.setFlagG( ( flag & 0x1000 ) != 0 );
-        currentField.setFlagH( ( flag & 0x2000 ) != 0 );
-        currentField.setFlagK( ( flag & 0x4000 ) != 0 );
+        currentField.setWantAllItemsShown( ( flag & 0x0001 ) != 0 );
+        currentField.setAllowDragToRow( ( flag & 0x0002 ) != 0 );
+        currentField.setAllowDragToColumn( ( flag & 0x0004 ) != 0 );
+        currentField.setAllowDragToPage( ( flag & 0x0008 ) != 0 );
+        currentField.setAllowDragOff( ( flag & 0x0010 ) != 0 );
+        // 0x0200 sorts the items, 0x0400 in ascending order: sort type 0 keeps them unsorted.
+        currentField.setSortType( (short)( ( flag & 0x0200 ) == 0 ? 0 : ( flag & 0x0400 ) != 0 ? 1 : 2 ) );
+        currentField.setAutoShow( ( flag & 0x0800 ) != 0 );
+        currentField.setWantTopAutoShow( ( flag & 0x1000 ) != 0 );
+        currentField.setInsertPageBreak( ( flag & 0x4000 ) != 0 );
 
 
         flag = getAddFilter().get();
-        currentField.setFlagN( ( flag & 0x20 ) != 0 );
-        currentField.setFlagO( ( flag & 0x40 ) != 0 );
-        currentField.setFlagP( ( flag & 0x80 ) != 0 );
+        currentField.setWantOutline( ( flag & 0x20 ) != 0 );
+        currentField.setWantBlankRows( ( flag & 0x40 ) != 0 );
+        currentField.setWantTopSubtotals( ( flag & 0x80 ) != 0 );
 
-        int ipfldDrill = getAddFilter().readExcelUnsignedByteOrSXInt();
+        int ipfldDrill = getAddFilter().get() & 0xFF;
         int ipfldOther = getAddFilter().getWord();
         // 65535 in these two words means "none" and is stored as -1.
         if( ipfldOther == 65535 )
@@ -632,16 +626,16 @@ public class PivotRangeReader extends PivotViewParser
 
         // The values are stored in an order that differs from the read order: drill goes to B,
         // titles to D and other to F.
-        currentField.setFlagBValue( ipfldDrill );
-        currentField.setFlagDValue( ipfldTitles );
-        currentField.setFlagFValue( ipfldOther );
+        currentField.setItemPageCount( ipfldDrill );
+        currentField.setAutoShowRankBy( ipfldTitles );
+        currentField.setAutoSortBy( ipfldOther );
 
         int itm = getAddFilter().getWord();
-        currentField.setFlagJValue( itm );
+        currentField.setNumFmtId( itm );
 
 
         //longer records carry the field name
-        if( getAddFilter().limit() > 14 )
+        if( getAddFilter().getLength() > 14 )
         {
             short cchName = getAddFilter().getShort();
             getAddFilter().getDouble();
@@ -649,7 +643,7 @@ public class PivotRangeReader extends PivotViewParser
             String name = ( cchName == -1 ) ? (String)null :
                 getAddFilter().readString(cchName);
 
-            currentField.setName( name );
+            currentField.setSubtotalCaption( name );
         }
     }
 
@@ -660,7 +654,7 @@ public class PivotRangeReader extends PivotViewParser
             getAddItem() != 6 &&
             getAddItem() != -1 )
         {
-            BookReader.throwCorruptFile();
+            RecordReader.throwCorruptFile();
         }
 
         if( getAddItem() == -1 )
@@ -676,7 +670,7 @@ public class PivotRangeReader extends PivotViewParser
 
         int size = isRow ? rowCount : colCount;
 
-        ItemSet itm = getFieldSet().createItemSet(isRow);
+        AxisFields itm = isRow ? getFieldSet().getRowArea() : getFieldSet().getColumnArea();
 
         for( int i = 0; i < size; i++ )
         {
@@ -686,14 +680,14 @@ public class PivotRangeReader extends PivotViewParser
             // index must be below the field count.
             if( ilm == 65534 )
             {
-                itm.addItem( getFieldSet().getDataFieldRef().getNullItem() );
+                itm.addField( null, getFieldSet().getDataField(), itm.getFieldCount() );
             }
             else
             {
                 if( ilm >= getFieldSet().getFieldCount() )
-                    BookReader.throwCorruptFile();
+                    RecordReader.throwCorruptFile();
 
-                itm.addItem( getFieldSet().getItem(ilm) );
+                itm.addField( null, getFieldSet().getItem(ilm), itm.getFieldCount() );
             }
         }
     }
@@ -705,7 +699,7 @@ public class PivotRangeReader extends PivotViewParser
             getAddItem() != 6 &&
             getAddItem() != -1 )
         {
-            BookReader.throwCorruptFile();
+            RecordReader.throwCorruptFile();
         }
 
         if( getAddItem() == -1 )
@@ -715,7 +709,7 @@ public class PivotRangeReader extends PivotViewParser
 
         this.setAddItem((short)6);
 
-        PageArea pageArea = getFieldSet().getPageFieldRef();
+        BodyArea pageArea = getFieldSet().getPageArea();
 
         for( int i = 0; i < pageCount; i++ )
         {
@@ -723,12 +717,14 @@ public class PivotRangeReader extends PivotViewParser
             // Each page entry is a field index, a page item and a shape id. The index must be
             // non-negative and below the field count.
             if( fieldIdx < 0 || fieldIdx >= getFieldSet().getFieldCount() )
-                BookReader.throwCorruptFile();
+                RecordReader.throwCorruptFile();
 
             FieldItems field = getFieldSet().getItem( fieldIdx );
-            pageArea.attachField(field);
-            field.setPageItem( getAddFilter().getShort() );
-            field.setComboBox((ComboBoxCell)sheet.getShape( getAddFilter().getWord() ));
+            pageArea.addField( null, field, pageArea.getFieldCount() );
+            // An index past the field's items (0x7FFD) shows all of them: no page item.
+            short pageItem = getAddFilter().getShort();
+            field.setPageItem( pageItem >= 0 && pageItem < field.getItemCount() ? field.getItem( pageItem ) : null );
+            field.setDuplicateField((ComboCell)sheet.getShape( getAddFilter().getWord() ));
         }
     }
 
@@ -739,7 +735,7 @@ public class PivotRangeReader extends PivotViewParser
             getAddItem() != 6 &&
             getAddItem() != -1 )
         {
-            BookReader.throwCorruptFile();
+            RecordReader.throwCorruptFile();
         }
 
         if( getAddItem() == -1 )
@@ -751,30 +747,30 @@ public class PivotRangeReader extends PivotViewParser
 
         short fieldIdx = getAddFilter().getShort();
         if( fieldIdx < 0 || fieldIdx >= getFieldSet().getFieldCount() )
-            BookReader.throwCorruptFile();
+            RecordReader.throwCorruptFile();
 
         FieldItems field = getFieldSet().getItem( fieldIdx );
         short grbitTxt = getAddFilter().getShort();
         int iCache = getAddFilter().getWord();
         int ix = getAddFilter().getWord();
-        int isSpec = getAddFilter().readExcelShortOrSXInt();
+        int isSpec = getAddFilter().readExcelShortOrSXIntWithMinMaxValues();
         int cchName = getAddFilter().getWord();
         short size = getAddFilter().getShort();
         CharBuffer cb = ( size != -1 ) ? new CharBuffer(getAddFilter().readString(size)) : null;
 
-        PivotSummary ie = getFieldSet().getDataFieldRef().createFieldEntry( field, grbitTxt, iCache, cb);
+        PivotSummary ie = getFieldSet().getDataFieldArea().createFieldEntry( field, grbitTxt, iCache, cb);
 
         // Only iCache values 1 to 4 reference a field item, and ix must then be below the field
         // count.
         if( iCache == 1 || iCache == 2 || iCache == 3 || iCache == 4 )
         {
             if( ix >= getFieldSet().getFieldCount() )
-                BookReader.throwCorruptFile();
+                RecordReader.throwCorruptFile();
 
-            ie.setItem( getFieldSet().getItem( ix ) );
+            ie.setBaseFieldRef( getFieldSet().getItem( ix ) );
         }
 
-        ie.setIndex( isSpec );
+        ie.setBaseItemIndex( isSpec );
 
         if( iCache == 1 || iCache == 2 || iCache == 3 )
         {
@@ -782,17 +778,17 @@ public class PivotRangeReader extends PivotViewParser
             // other value names an item in the field list and resets the index to 0, replacing the
             // value set above.
             if( isSpec == 32763 )
-                ie.setIndex(-1);
+                ie.setBaseItemIndex(-1);
             else if( isSpec == 32764 )
-                ie.setIndex(-2);
+                ie.setBaseItemIndex(-2);
             else
             {
-                ie.setIndex( 0 );
-                ie.setItem( ie.getFieldList().getItem( isSpec ) );
+                ie.setBaseItemIndex( 0 );
+                ie.setBaseItemRef( ie.getBaseFieldRef().getItem( isSpec ) );
             }
         }
 
-        ie.setCount( cchName );
+        ie.setValueFormatIndex( cchName );
     }
 
     private void readItemRecords()
@@ -803,7 +799,7 @@ public class PivotRangeReader extends PivotViewParser
             getAddItem() != 7 &&
             getAddItem() != -1  )
         {
-            BookReader.throwCorruptFile();
+            RecordReader.throwCorruptFile();
         }
 
         if( getAddItem() == -1 )
@@ -815,11 +811,11 @@ public class PivotRangeReader extends PivotViewParser
         // columns. Each record carries numItems entries whatever its items value.
         boolean isRow = getAddItem() != 7;
         this.setAddItem((short)7);
-        ItemSet itm = getFieldSet().createItemSet(isRow);
+        AxisFields itm = isRow ? getFieldSet().getRowArea() : getFieldSet().getColumnArea();
 
         int numItems = isRow ? rowCount : colCount;
         int count = isRow ? rowLineCount : colLineCount;
-        itm.setCount(count);
+        itm.ensureLineCapacity(count);
 
         for( int i = 0; i < count; i++ )
         {
@@ -827,14 +823,14 @@ public class PivotRangeReader extends PivotViewParser
             short index = getAddFilter().getShort();
             int items = getAddFilter().getWord();
 
-            int flags = getAddFilter().readExcelWordOrSXInt();
+            int flags = getAddFilter().getWord();
 
-            PivotItem2 record = itm.createRecord( rowNum, index, items );
+            PivotItem2 record = itm.addLine( rowNum, index, items );
             record.setFlags( flags );
             // Bits 1 to 8 of the flags hold the index. Worked example: flags 0x0A gives (0x0A &
             // 0x1FE) >> 1 = 5.
-            record.setIndex( (flags & 0x1FE) >> 1 );
-            record.setVisible( record.isValid() && items < numItems );
+            record.setDataFieldIndex( (flags & 0x1FE) >> 1 );
+            record.setVisibility( record.isDefaultType() && items < numItems );
 
             for( int c = 0; c < numItems; c++ )
             {
@@ -845,23 +841,23 @@ public class PivotRangeReader extends PivotViewParser
                 // item, and the stored index is ignored.
                 if( c >= items && !( ba.isDataField() ) )
                 {
-                    record.setItem( ba.getDefaultItem() );
+                    record.addItem( ba.getNullItem() );
                 }
                 else if( record.isSubtotal() && ba.isDataField() )
                 {
-                    PivotCache.DataField df = ( PivotCache.DataField)ba;
+                    DataFieldArea.DataField df = ( DataFieldArea.DataField)ba;
                     // Subtotal records take data fields from the tail of the record list. Worked
                     // example: with count = 10 and df.getCount() = 3, records 7, 8 and 9 map to
                     // data items 0, 1 and 2.
-                    record.setItem( df.getItem(i-count+df.getCount()) );
+                    record.addItem( df.getItem(i-count+df.getItemCount()) );
                 }
                 else if( index2 < 0 ) //negative index means the default item
                 {
-                    record.setItem( ba.getDefaultItem() );
+                    record.addItem( ba.getNullItem() );
                 }
                 else
                 {
-                    record.setItem( ba.getAbstractItem(index2) );
+                    record.addItem( ba.getAbstractItem(index2) );
                 }
             }
         }
@@ -875,7 +871,7 @@ public class PivotRangeReader extends PivotViewParser
             getAddItem() != 7 &&
             getAddItem() != -1 )
         {
-            BookReader.throwCorruptFile();
+            RecordReader.throwCorruptFile();
         }
 
         if( getAddItem() == -1 )
@@ -893,32 +889,32 @@ public class PivotRangeReader extends PivotViewParser
         getAddFilter().getWord();
         // Java evaluates arguments left to right, so the first word read becomes the first
         // argument of setSize.
-        getFieldSet().setSize( getAddFilter().getWord(), getAddFilter().getWord() );
-        int grbit2 = getAddFilter().readExcelWordOrSXInt();
-        getFieldSet().setOptionG( (grbit2 & 1) != 0 );
-        getFieldSet().setOptionH( (grbit2 & 512) != 0 );
-        getFieldSet().setOptionK( (grbit2 & 1024) != 0 );
-        getFieldSet().setIndex( (grbit2 & 0x1FE) >> 1 );
+        getFieldSet().setPageCounts( getAddFilter().getWord(), getAddFilter().getWord() );
+        int grbit2 = getAddFilter().getWord();
+        getFieldSet().setNameSourceFlag( (grbit2 & 1) != 0 );
+        getFieldSet().setPivotGroupFlag( (grbit2 & 512) != 0 );
+        getFieldSet().setPivotRangeFlag( (grbit2 & 1024) != 0 );
+        getFieldSet().setDefaultNameIndex( (grbit2 & 0x1FE) >> 1 );
         int grbit = getAddFilter().getWord();
-        getFieldSet().setOptionL( (grbit & 1) != 0 );
-        getFieldSet().setOptionM( (grbit & 2) != 0 );
-        getFieldSet().setOptionN( (grbit & 4) != 0 );
-        getFieldSet().setOptionO( (grbit & 8) != 0 );
-        getFieldSet().setOptionP( (grbit & 16) != 0 );
-        getFieldSet().setOptionQ( (grbit & 32) != 0 );
-        getFieldSet().setOptionR( (grbit & 64) != 0 );
-        getFieldSet().setOptionT( (grbit & 128) != 0 );
+        getFieldSet().setImplFlag( (grbit & 1) != 0 );
+        getFieldSet().setPositionFlag( (grbit & 2) != 0 );
+        getFieldSet().setResourcesFlag( (grbit & 4) != 0 );
+        getFieldSet().setResultFlag( (grbit & 8) != 0 );
+        getFieldSet().setRow1Flag( (grbit & 16) != 0 );
+        getFieldSet().setRow2Flag( (grbit & 32) != 0 );
+        getFieldSet().setRulesFlag( (grbit & 64) != 0 );
+        getFieldSet().setSelectionFlag( (grbit & 128) != 0 );
         short labelRow = getAddFilter().getShort();
         short labelCol = getAddFilter().getShort();
         short labelPage = getAddFilter().getShort();
         // The strings follow in the order of their lengths: title, subtitle, format, then row,
         // column and page labels. A length of -1 means null, and no bytes are read.
-        getFieldSet().setTitle( (sizeTitle == -1) ? (CharBuffer)null : new CharBuffer(getAddFilter().readString(sizeTitle)) );
-        getFieldSet().setSubtitle( (sizeSub == -1) ? (CharBuffer)null : new CharBuffer(getAddFilter().readString(sizeSub)) );
-        getFieldSet().setFormat( (sizeFormat == -1) ? (CharBuffer)null : new CharBuffer(getAddFilter().readString(sizeFormat)) );
-        getFieldSet().setRowLabel( (labelRow == -1) ? (CharBuffer)null : new CharBuffer(getAddFilter().readString(labelRow)) );
-        getFieldSet().setColLabel( (labelCol == -1) ? (CharBuffer)null : new CharBuffer(getAddFilter().readString(labelCol)) );
-        getFieldSet().setPageLabel( (labelPage == -1) ? (CharBuffer)null : new CharBuffer(getAddFilter().readString(labelPage)) );
+        getFieldSet().setErrorCaptionBuffer( (sizeTitle == -1) ? (CharBuffer)null : new CharBuffer(getAddFilter().readString(sizeTitle)) );
+        getFieldSet().setMissingCaptionBuffer( (sizeSub == -1) ? (CharBuffer)null : new CharBuffer(getAddFilter().readString(sizeSub)) );
+        getFieldSet().setTagBuffer( (sizeFormat == -1) ? (CharBuffer)null : new CharBuffer(getAddFilter().readString(sizeFormat)) );
+        getFieldSet().setPageStyleBuffer( (labelRow == -1) ? (CharBuffer)null : new CharBuffer(getAddFilter().readString(labelRow)) );
+        getFieldSet().setPivotRangeStyleBuffer( (labelCol == -1) ? (CharBuffer)null : new CharBuffer(getAddFilter().readString(labelCol)) );
+        getFieldSet().setVacatedStyleBuffer( (labelPage == -1) ? (CharBuffer)null : new CharBuffer(getAddFilter().readString(labelPage)) );
 
         //Always add the pivot range to the sheet
         sheet.addPivotRange( getFieldSet() );
@@ -926,11 +922,11 @@ public class PivotRangeReader extends PivotViewParser
         // Field links are resolved before the range is marked loaded, the cache is refreshed and
         // the layout is rebuilt. Each field is updated last.
         resolveFieldRefs();
-        getFieldSet().setState(1);
+        getFieldSet().addPending(1);
 
-        getAddItemIndex().refreshAll();
+        getAddItemIndex().refreshSource();
 
-        getFieldSet().rebuild();
+        getFieldSet().validate();
 
 
         for( int i = 0; i < getFieldSet().getFieldCount(); i++ )
@@ -944,7 +940,7 @@ public class PivotRangeReader extends PivotViewParser
         throws CellFileException, IOException
     {
         if( getAddItem() != 14 && getAddItem() != -1 )
-            BookReader.throwCorruptFile();
+            RecordReader.throwCorruptFile();
 
         if( getAddItem() == -1 )
         {
@@ -971,7 +967,7 @@ public class PivotRangeReader extends PivotViewParser
         throws PivotReadException, CellFileException, IOException
     {
         if( getAddItem() != 14 && getAddItem() != -1 )
-            BookReader.throwCorruptFile();
+            RecordReader.throwCorruptFile();
 
         if( getAddItem() == -1 )
         {
@@ -979,21 +975,20 @@ public class PivotRangeReader extends PivotViewParser
         }
 
         // The number of source refs may not exceed the limit read in readPivotRangeInfo.
-        if( getFieldSet().getSourceRefCount() >= sourceRefLimit )
-            BookReader.throwCorruptFile();
+        if( getFieldSet().arrayItemCount() >= sourceRefLimit )
+            RecordReader.throwCorruptFile();
 
         int dstFmt = getAddFilter().getWord();
         getAddFilter().getWord();
 
-        dataSource = new DataSource(getFieldSet());
+        dataSource = new CellFormat2(getFieldSet());
         dataSource.setFlag( ( dstFmt & 0x0001 ) != 0 );
         // A source ref must be followed directly by its data area record, and a custom source also
         // by record 244.
         expectRecord( 240 );
 
-        CacheSourceRef sourceRef = readDataArea();
+        PivotRule sourceRef = readDataArea();
 
-        dataSource.setSourceRef( sourceRef );
         sourceRef.setData( dataSource );
 
         if( dataSource.isCustom() )
@@ -1002,7 +997,7 @@ public class PivotRangeReader extends PivotViewParser
             ( (BinaryReader)getAddFilter() ).readCustomFormat(dataSource);
         }
 
-        getFieldSet().setSourceRef(sourceRef);
+        getFieldSet().addArrayItem(sourceRef);
     }
 
 
@@ -1010,7 +1005,7 @@ public class PivotRangeReader extends PivotViewParser
         throws CellException, IOException
     {
         if( getAddItem() != 14 && getAddItem() != -1 )
-            BookReader.throwCorruptFile();
+            RecordReader.throwCorruptFile();
 
         if( getAddItem() == -1 )
         {
@@ -1021,7 +1016,7 @@ public class PivotRangeReader extends PivotViewParser
         getAddFilter().skip( 2 );
         getAddFilter().skip( 2 );
 
-        int flags = getAddFilter().readExcelWordOrSXInt();
+        int flags = getAddFilter().getWord();
 
         getAddFilter().skip( 2 );
         int grbit = getAddFilter().getWord();
@@ -1033,19 +1028,19 @@ public class PivotRangeReader extends PivotViewParser
         // the type is 21. Otherwise the type is the low byte plus one, e.g. grbit 0x1003 gives 4.
         // Note that 0x1015 gives 21 and not 0x15 + 1 = 22.
         boolean reserved = ((grbit & 0x1000) == 0);
-        CacheInfo cacheInfo = getFieldSet().getCacheInfo();
+        PivotSettings cacheInfo = getFieldSet().formatStateGetter();
         if( reserved )
-            cacheInfo.clear();
+            cacheInfo.clearFormatState();
         else if( (grbit & 0x15) == 0x15 )
-            cacheInfo.setType((short) 21);
+            cacheInfo.setFormat((short) 21);
         else
-            cacheInfo.setType( (short) ((grbit & 0xFF) + 1));
+            cacheInfo.setFormat( (short) ((grbit & 0xFF) + 1));
 
-        cacheInfo.setName(name);
-        cacheInfo.setFlagA( (flags & 2) != 0 );
-        cacheInfo.setFlagB( (flags & 32) != 0 );
+        cacheInfo.setLayoutName(name);
+        cacheInfo.setWantFieldPrintTitles( (flags & 2) != 0 );
+        cacheInfo.setWantItemPrintTitles( (flags & 32) != 0 );
 
-        getFieldSet().setState(1);
+        getFieldSet().addPending(1);
     }
 
     private void readConsolidationInfo()
@@ -1061,7 +1056,7 @@ public class PivotRangeReader extends PivotViewParser
             return;
 
         if( getAddItem() != 14 && getAddItem() != -1 )
-            BookReader.throwCorruptFile();
+            RecordReader.throwCorruptFile();
 
         if( getAddItem() == -1 )
         {
@@ -1081,7 +1076,7 @@ public class PivotRangeReader extends PivotViewParser
         case 512:
         {
             short flags  = getAddFilter().getShort();
-            getFieldSet().setOptionE( ( flags & 0x0100 ) != 0 );
+            getFieldSet().setFormulaFlag( ( flags & 0x0100 ) != 0 );
             break;
         }
 
@@ -1112,17 +1107,17 @@ public class PivotRangeReader extends PivotViewParser
      */
     private void resolveFieldRefs()
     {
-        PivotCache dataFieldRef = getFieldSet().getDataFieldRef();
+        DataFieldArea dataFieldRef = getFieldSet().getDataFieldArea();
         int i = getFieldSet().getFieldCount();
         // Walks the fields from last to first. An index of -1 leaves the link null.
         while( --i >= 0 )
         {
             FieldItems field = getFieldSet().getItem(i);
-            int idx1 = field.getSourceIndex(false);
-            int idx2 = field.getOtherIndex(false);
+            int idx1 = field.getAutoSortBy();
+            int idx2 = field.getAutoShowRankBy();
 
-            field.setSourceField( (idx1 != -1) ? dataFieldRef.getField(idx1) : null );
-            field.setOtherField( (idx2 != -1) ? dataFieldRef.getField(idx2) : null );
+            field.setAutoSortField( (idx1 != -1) ? dataFieldRef.getField(idx1) : null );
+            field.setAutoShowField( (idx2 != -1) ? dataFieldRef.getField(idx2) : null );
         }
     }
 

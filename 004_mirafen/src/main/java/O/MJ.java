@@ -11,6 +11,7 @@ import org.w3c.dom.Element;
 import java.util.ArrayList;
 import java.util.List;
 
+import pivot.AxisFields;
 import pivot.DataFieldArea;
 import pivot.FieldItems;
 import pivot.ItemRef;
@@ -86,7 +87,7 @@ public class MJ
                 pageArea.addField(null, field, pageArea.getFieldCount());
                 int item = integer(pageField, "item", -1);
                 if (item >= 0 && item < field.getItemCount())
-                    field.setCurrentItem(field.getItem(item));
+                    field.setItemInfo(field.getItem(item));
             }
         }
 
@@ -234,6 +235,7 @@ public class MJ
             {
                 range.setIsDataOnRows(areaType == 1);
                 range.setDataPosition(area.getFieldCount());
+                ((AxisFields) area).addField(null, range.getDataField(), area.getFieldCount());
                 continue;
             }
             FieldItems field = fieldAt(fields, x);

@@ -2344,7 +2344,7 @@ public class View extends Panel
   public void setColWidthAuto(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
     throws CellException
   {
-    this.m_bookModel.setColWidthAuto(paramInt2, paramInt4, paramInt3, paramInt4, paramBoolean);
+    this.m_bookModel.setColWidthAuto(paramInt1, paramInt2, paramInt3, paramInt4, paramBoolean);
   }
 
   public void setColWidthTwips(int paramInt1, int paramInt2)
@@ -3196,7 +3196,8 @@ public class View extends Panel
   }
 
   public DataValidation getValidation(int paramInt1, int paramInt2) {
-    return new DataValidation(this.m_bookModel.getValidation(paramInt1, paramInt2));
+    com.mirafen.ss.DVRecord localDVRecord = this.m_bookModel.getValidation(paramInt1, paramInt2);
+    return localDVRecord == null ? null : new DataValidation(localDVRecord);
   }
 
   public void setTextSelection(int paramInt1, int paramInt2) throws Exception

@@ -2,6 +2,7 @@ package com.mirafen.designer;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
@@ -109,13 +110,20 @@ public final class OnScreen
         return null;
     }
 
-    /** Types the text into the component, then presses Enter there. */
-    public static void typeAndEnter(Component component, String text)
+    /** Types the text into the component, wherever the focus is. */
+    public static void type(Component component, String text)
     {
         for (char c : text.toCharArray())
         {
-            component.dispatchEvent(new KeyEvent(component, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+            KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(component,
+                    new KeyEvent(component, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
         }
-        component.dispatchEvent(new KeyEvent(component, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+    }
+
+    /** Presses Enter in the component. */
+    public static void enter(Component component)
+    {
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(component,
+                new KeyEvent(component, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
     }
 }

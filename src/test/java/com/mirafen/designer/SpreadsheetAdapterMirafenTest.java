@@ -154,25 +154,30 @@ class SpreadsheetAdapterMirafenTest
                 view.setActiveCell(1, 0);
                 assertTrue(adapter.insertText("12", view));
                 assertTrue(adapter.isEditInProgress());
-                OnScreen.typeAndEnter(editBar, "");
+                OnScreen.enter(editBar);
                 assertEquals(12, view.getNumber(1, 0));
                 assertFalse(adapter.isEditInProgress());
 
                 // Typed in a cell: a hyperlink and a formula that starts "=*(" are refused, with a box.
                 view.setActiveCell(2, 0);
-                OnScreen.typeAndEnter(view, "=");
-                OnScreen.typeAndEnter(adapter.getPanelWithMenu().getCellEditTextArea(), "hyperlink(\"x\")");
-                view.setActiveCell(2, 0);
-                assertTrue(adapter.insertText("=*(A1)", view));
-                OnScreen.typeAndEnter(editBar, "");
+                OnScreen.type(view, "=");
+                JTextComponent cell = adapter.getPanelWithMenu().getCellEditTextArea();
+                OnScreen.type(cell, "hyperlink(\"x\")");
+                OnScreen.enter(cell);
                 assertEquals("", view.getText(2, 0));
+                view.cancelEdit();
+                assertTrue(adapter.insertText("=*(A1)", view));
+                OnScreen.enter(editBar);
+                assertEquals("", view.getText(2, 0));
+                view.cancelEdit();
                 assertEquals(List.of(LocalDesignerInfo.getString((short) 2), LocalDesignerInfo.getString((short) 1)),
                         messages);
 
                 // Past the size limit, an entry is emptied.
                 adapter.setSpreadsheetDataSize(SpreadsheetAdapterMirafen.MAX_SS_TEXT_LENGTH + 1);
                 view.setActiveCell(3, 0);
-                OnScreen.typeAndEnter(view, "5");
+                OnScreen.type(view, "5");
+                OnScreen.enter(view);
                 assertEquals("", view.getText(3, 0));
                 assertEquals(LocalDesignerInfo.getString((short) 9), messages.get(2));
 

@@ -4,6 +4,7 @@ import com.mirafen.CellException;
 import com.mirafen.GRObject;
 import com.mirafen.paint.IntRect;
 import com.mirafen.spreadsheet.ChartShape;
+import com.mirafen.spreadsheet.TextBoxParser;
 import com.mirafen.ss.ChartSheetDrawingWriter;
 import com.mirafen.ss.ChartXmlReader;
 import com.mirafen.ss.ClientAnchorImpl;
@@ -148,6 +149,8 @@ public class DrawingMLProcessor
             place(shape, sheet, cx, cy);
             if (shape instanceof AutoShapeImpl)
                 ((AutoShapeImpl) shape).setOpenXMLStringBuffer(toXml(sp));
+            if (isTextBox(sp))
+                new TextBoxParser(drawingWriter).ParseTextBox(shape, sp);
         }
     }
 

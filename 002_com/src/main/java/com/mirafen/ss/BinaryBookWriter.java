@@ -329,7 +329,8 @@ class BinaryBookWriter extends BookWriter
         BinaryWriter w = new BinaryWriter(out);
         writeBof(w, 0x0010);
         int lastRow = sheet.getLastRow();
-        // the column and row runs give the set sizes, also those past the last cell
+        // the column runs give the set sizes, also those past the last cell; the row runs too, but
+        // rows fitted to their cells only up to the last cell
         for (RowColInfo run = sheet.m_colInfo.getFirstInfo(); run != null && run.getFirstRC() <= 0xFF; run = run.getNext())
         {
             int width = sheet.getColWidth(run.getFirstRC());
@@ -351,7 +352,7 @@ class BinaryBookWriter extends BookWriter
             {
                 continue;
             }
-            for (int row = run.getFirstRC(); row <= Math.min(run.getLastRC(), 0xFFFF); row++)
+            for (int row = run.getFirstRC(); row <= Math.min(run.getLastRC(), run.customSize ? 0xFFFF : lastRow); row++)
             {
                 w.start(CompoundReader.ROW);
                 w.putShort((short) row);

@@ -2270,7 +2270,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         return (ValidationRule) m_validationRules.getObject(k);
     }
 
-    final int getFormatCount() {
+    public final int getFormatCount() {
         return m_formats.getSize();
     }
 
@@ -2811,7 +2811,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         modified(true);
     }
 
-    void scheduleGarbageCollection() {
+    public void scheduleGarbageCollection() {
         m_cache.scheduleGC();
     }
 

@@ -172,6 +172,15 @@ public class CompoundReader
         }
     }
 
+    /**
+     * A reader of the records of one kind of part of the stream, such as the pivot ranges: read
+     * tells whether it took the record, of the given sheet's substream.
+     */
+    public interface SubReader
+    {
+        boolean read(int record, Sheet sheet) throws Exception;
+    }
+
     final Book book;
     final Parser parser = new Parser();
     private final Storage storage;

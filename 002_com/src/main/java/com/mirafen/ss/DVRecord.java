@@ -1,5 +1,6 @@
 package com.mirafen.ss;
 
+import app.formula.BookReference;
 import app.formula.Token;
 
 import com.mirafen.CellException;
@@ -114,6 +115,11 @@ public class DVRecord extends ArrayUtil {
 
   /** Whether the first formula begins with a string constant (a list written out in the rule). */
   public boolean isStringToken() {
+    // The engine's formulas chain their tokens from m_firstToken; others keep them in an array.
+    if (m_FirstFormula instanceof BookReference) {
+      Token first = ((BookReference) m_FirstFormula).m_firstToken;
+      return first != null && first.m_eToken == STRING_TOKEN;
+    }
     if (m_FirstFormula == null || m_FirstFormula.getTokens() == null || m_FirstFormula.getTokens().length == 0) {
       return false;
     }

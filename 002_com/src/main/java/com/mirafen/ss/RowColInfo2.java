@@ -308,6 +308,19 @@ public class RowColInfo2 extends RowColInfo implements com.mirafen.util.Copyable
         applyFormats(first, last, applier);
     }
 
+    /** Passes the format of each run in first to last through the formatter's internFormat. */
+    public void formatRange(int first, int last, com.mirafen.spreadsheet.RangeFormatter formatter) {
+        if (first > last)
+            return;
+        for (RowColInfo info = range(first, last); info != null && info.startRC <= last; info = info.next)
+            info.format = formatter.internFormat(info.getFormat());
+        normalize();
+    }
+
+    public void formatLeadingRange(int first, int last, com.mirafen.spreadsheet.RangeFormatter formatter) {
+        formatRange(first, last, formatter);
+    }
+
     // ----- outlines
 
     public void setSummaryBeforeDetail(boolean before) {

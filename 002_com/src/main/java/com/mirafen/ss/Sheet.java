@@ -5837,7 +5837,7 @@ public class Sheet extends SheetBase implements ChartAccess
     }
 
 
-    CellFormat2 mergeFormats(CellFormat2 x, CellFormat2 y) {
+    public CellFormat2 mergeFormats(CellFormat2 x, CellFormat2 y) {
 
         // If y is the book default, the result is x. If x is the default or the same object as y,
         // the result is y. Only when both differ is x merged into a clone of y and registered as a
@@ -6949,7 +6949,7 @@ public class Sheet extends SheetBase implements ChartAccess
    * @param startRow the start row
    * @param endRow the end row
    */
-  void shrinkRows(int startRow, int endRow)
+  public void shrinkRows(int startRow, int endRow)
   {
     int row = getRow2();
     if (endRow > row)

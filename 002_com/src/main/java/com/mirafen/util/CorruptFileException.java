@@ -5,7 +5,7 @@ import com.mirafen.CellException;
 /**
  * Thrown when a file's content is damaged.
  */
-public class CorruptFileException extends CellException
+public class CorruptFileException extends CellFileException
 {
     public final static EType eGeneric = CellException.eGeneric;
 

@@ -6,6 +6,8 @@ import com.mirafen.ss.Sheet;
 import java.io.IOException;
 
 import com.mirafen.ss.CompoundReader;
+import com.mirafen.ss.CustomCellFormat;
+import com.mirafen.paint.IndexedColor;
 import com.mirafen.ss.FileFormat;
 
 import io.Storage;
@@ -21,6 +23,7 @@ public class BinaryReader extends RecordReader
     private Book book;
     private DataSource source;
     private RecoveryContext fileRecovery;
+    private Storage storage;
 
     /**
      * A reader of the Workbook stream s of the storage, that read fills the book from; recovering
@@ -34,6 +37,7 @@ public class BinaryReader extends RecordReader
         this.source = s;
         this.formulaReader = formulaReader;
         this.fileRecovery = fileRecovery;
+        this.storage = storage;
     }
 
     public BinaryReader(DataSource source) throws IOException
@@ -44,6 +48,99 @@ public class BinaryReader extends RecordReader
     public BinaryReader(byte[] data)
     {
         super(data);
+    }
+
+    /** The reader that compiles the formulas of the stream, null where none was given. */
+    public FormulaReader getCalcReader()
+    {
+        return formulaReader;
+    }
+
+    /** The compound file that holds the stream, null where it was read from bytes. */
+    public Storage getStorage()
+    {
+        return storage;
+    }
+
+    /**
+     * Reads the differential format (DXFN) at the position of the current record into format:
+     * the number format index or text, the font's bold, italic and colour, and the fill pattern
+     * with its colours; the alignment, border and protection blocks are passed over.
+     */
+    public void readCustomFormat(CustomCellFormat format) throws IOException
+    {
+        int flags = getInt();
+        int more = getWord();
+        if ((flags & 0x02000000) != 0)
+        {
+            if ((more & 1) != 0)
+            {
+                int cb = getWord();
+                skip(cb - 2);
+            }
+            else
+            {
+                skip(2);
+            }
+        }
+        if ((flags & 0x04000000) != 0)
+        {
+            int start = position;
+            skip(64);
+            skip(4);
+            int style = getInt();
+            int weight = getWord();
+            skip(6);
+            int color = getInt();
+            skip(4);
+            int styleNinch = getInt();
+            skip(8);
+            int weightNinch = getInt();
+            if (styleNinch == 0)
+            {
+                format.setIsFontItalicDefined(true);
+                format.setIsFontItalic((style & 2) != 0);
+            }
+            if (weightNinch == 0)
+            {
+                format.setIsFontBoldDefined(true);
+                format.setIsFontBold(weight >= 700);
+            }
+            if (color != -1)
+            {
+                format.setIsFontColorDefined(true);
+                format.setFontColor(new IndexedColor(color));
+            }
+            position = start + 118;
+        }
+        if ((flags & 0x08000000) != 0)
+        {
+            skip(8);
+        }
+        if ((flags & 0x10000000) != 0)
+        {
+            skip(8);
+        }
+        if ((flags & 0x20000000) != 0)
+        {
+            int pattern = getWord() >> 10;
+            int colors = getWord();
+            if ((flags & 0x10000) == 0)
+            {
+                format.setIsFillPatternDefined(true);
+                format.setFillPattern((byte) pattern);
+            }
+            if ((flags & 0x20000) == 0)
+            {
+                format.setIsPatternFGDefined(true);
+                format.setFGColor(new IndexedColor(colors & 0x7F));
+            }
+            if ((flags & 0x40000) == 0)
+            {
+                format.setIsPatternBGDefined(true);
+                format.setBGColor(new IndexedColor((colors >> 7) & 0x7F));
+            }
+        }
     }
 
     /** Sets the reader that compiles the formulas that readFormula meets. */

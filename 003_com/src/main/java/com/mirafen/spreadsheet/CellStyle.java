@@ -33,7 +33,7 @@ public class CellStyle extends ObjectBase
 	}
 
 	/**
-	 * Colors are assigned by reference, so both styles then share the same IndexedColor objects.
+	 * Colors are assigned by reference, so both styles then share the same ColorRef objects.
 	 * The border is copied into this style's own CellBorder.
 	 */
 	public void setCustomFormat(CellStyle csSrc)
@@ -225,8 +225,8 @@ public class CellStyle extends ObjectBase
 	private boolean m_patternBGDefined;
 
 	private byte	m_fillPattern;
-	private IndexedColor	m_fgColor = new IndexedColor(0);
-	private IndexedColor	m_bgColor = new IndexedColor(0);
+	private ColorRef	m_fgColor = new IndexedColor(0);
+	private ColorRef	m_bgColor = new IndexedColor(0);
 
 	// indicates if "protect" is defined
 	private boolean m_protectDefined;
@@ -673,22 +673,22 @@ public class CellStyle extends ObjectBase
 		return m_fillPattern;
 	}
 
-	public void setFGColor(IndexedColor value)
+	public void setFGColor(ColorRef value)
 	{
 		m_fgColor = value;
 	}
 
-	public IndexedColor getFGColor()
+	public ColorRef getFGColor()
 	{
 		return m_fgColor;
 	}
 
-	public void setBGColor(IndexedColor value)
+	public void setBGColor(ColorRef value)
 	{
 		m_bgColor = value;
 	}
 
-	public IndexedColor getBGColor()
+	public ColorRef getBGColor()
 	{
 		return m_bgColor;
 	}
@@ -839,7 +839,7 @@ public class CellStyle extends ObjectBase
 			// Patterns
 			if (isFillPatternDefined())
 				cfResult.setPattern((short)getFillPattern());
-			// The RGB from the palette and the IndexedColor itself are both passed on.
+			// The RGB from the palette and the ColorRef itself are both passed on.
 			if (isPatternFGDefined())
 			{
 				cfResult.setPatternFG(cmap.getRGB(getFGColor().getIndex()));

@@ -1,38 +1,43 @@
 package com.mirafen.spreadsheet;
 
+import app.chart.ChartHost;
+import app.chart.ChartView;
+import app.chart.ChartViewListener;
+import app.chart.SelectionInfo;
 import chart.ChartApi;
-import chart.ChartDrawOptions;
 import chart.ChartEditController;
-import chart.ChartHost2;
-import chart.ChartHost3;
 import chart.ChartModel;
-import chart.ChartViewListener;
 import chart.DataSource;
 
-import com.mirafen.drawing.DrawingContainer;
-import com.mirafen.drawing.DrawingManager;
+import com.mirafen.drawing.DrawingGroup;
+import com.mirafen.drawing.ShapeDrawingModel;
 import com.mirafen.drawing.UndoEdit;
 import com.mirafen.drawing.DrawingView;
 import com.mirafen.drawing.ClientView;
-import com.mirafen.drawing.ShapeFlags;
+import com.mirafen.drawing.GroupView;
 import com.mirafen.drawing.ShapeView;
 import com.mirafen.drawing.ShapeImpl;
-import com.mirafen.drawing.ShapeLayout;
+import com.mirafen.drawing.ViewPane;
 import com.mirafen.drawing.SelectionManager;
-import com.mirafen.mvc.Controller2;
+import com.mirafen.mvc.Controller;
 import com.mirafen.mvc.PanelLayout;
-import com.mirafen.paint.Extent;
-import com.mirafen.paint.PaintContext;
+import com.mirafen.paint.DC;
+import com.mirafen.paint.TextExtent;
+import com.mirafen.ss.ButtonChartView;
+import com.mirafen.ss.ChartFieldButton;
+import com.mirafen.ss.ControlShape;
+import com.mirafen.ss.SSView;
+import com.mirafen.ss.SheetDrawingObject;
 
 /**
- * View for a chart shape on a sheet. Its chart host is m_view cast to ChartHost2, so m_view must
- * be a ChartHost2 before any chart method here runs.
+ * View for a chart shape on a sheet. Its chart host is m_view cast to ChartView, so m_view must
+ * be a ChartView before any chart method here runs.
  */
-public class ChartShapeView extends ViewContext implements ChartHost3{
+public class ChartShapeView extends ControlShape implements ChartHost{
   
   DrawingView drawingView;
 
-  public ChartShapeView(View view, com.mirafen.mvc.ViewBase viewBase) {
+  public ChartShapeView(SSView view, com.mirafen.mvc.ViewBase viewBase) {
     super(view, viewBase);
   }
 
@@ -42,7 +47,7 @@ public class ChartShapeView extends ViewContext implements ChartHost3{
 	 */
 	public void clearPrivateState() {
 	  try {
-  		ChartDrawOptions info = getSelectionInfo2();
+  		SelectionInfo info = getSelectionInfo2();
   
   		info.clearSelections(true);
   		info.clearDrawingSelections();
@@ -68,7 +73,7 @@ public class ChartShapeView extends ViewContext implements ChartHost3{
    */
   public ChartApi getChartModel() {
     ChartApi model = getFcChartImpl().getChartModel();
-    ChartHost2 host = getChartView();
+    ChartView host = getChartView();
     if (host != null) model.setChartView(host);
     return model;
   }
@@ -96,7 +101,7 @@ public class ChartShapeView extends ViewContext implements ChartHost3{
    * The listener added here is removed in uninit(); the two must stay paired, or the chart keeps a
    * reference after the view is gone.
    */
-  public void init(ShapeImpl shape, boolean z, ShapeLayout shapeLayout, ShapeFlags shapeFlags) {
+  public void init(ShapeImpl shape, boolean z, ViewPane shapeLayout, GroupView shapeFlags) {
     super.init(shape, z, shapeLayout, shapeFlags);
 
     ChartViewListener chartViewListener = getClientAdapter().getChartViewListener();
@@ -126,15 +131,15 @@ public class ChartShapeView extends ViewContext implements ChartHost3{
 	 * The controller is set on the chart view before it is returned, so the view and its
 	 * controller are linked from the start.
 	 */
-	Controller2 createChartController(ControlShape sh) {
+	Controller createChartController(SheetDrawingObject sh) {
 		ChartEditController controller = new ChartEditController(getChartView());
 		getChartView().setController(controller);
 		return controller;
 	}
 	
-  PanelLayout createChartView(ControlShape sh) {
+  PanelLayout createChartView(SheetDrawingObject sh) {
     ChartModel model = (ChartModel) sh.getModel();
-    ChartHost2 view = new ChartHost2(model, m_adapter);
+    ChartView view = new ChartView(model, m_adapter);
     view.setViewSource(this);
     view.setScale(getPainter().m_view.getViewScale());
     // Chart selection is enabled only when this shape is the single selected shape.
@@ -147,11 +152,11 @@ public class ChartShapeView extends ViewContext implements ChartHost3{
     return view;
   }
 
-	private ChartDrawOptions getSelectionInfo2() {
+	private SelectionInfo getSelectionInfo2() {
 		return getChartView().getSelectionInfo();
 	}
-	private ChartHost2 getChartView() {
-		return (ChartHost2) m_view;
+	private ChartView getChartView() {
+		return (ChartView) m_view;
 	}
 
 	/**
@@ -222,19 +227,19 @@ public class ChartShapeView extends ViewContext implements ChartHost3{
     }
   }
   
-  public DrawingManager createDrawingModelImpl(ClientView pdfStream) {
-    return new DrawingModelImpl(pdfStream);
+  public ShapeDrawingModel createDrawingModelImpl(ClientView pdfStream) {
+    return new ShapeDrawingModel(pdfStream);
   }
   
-  public ShapeView createShapeView(ShapeImpl shape, com.mirafen.mvc.ViewBase viewBase) {
+  public ShapeView createShapeView(ShapeImpl shape, com.mirafen.mvc.ViewAdapter viewBase) {
     ShapeView view;
     // 32767 is Short.MAX_VALUE, the same code as FormControlTypes.eControlFieldButton.
-    switch (((ControlShape) shape).m_eControl) {
+    switch (((SheetDrawingObject) shape).m_eControl) {
     case 32767:
-      view = new FieldButtonView(m_ssView, viewBase);
+      view = new ButtonChartView(m_ssView, viewBase);
       break;
     default:
-      view = new ViewContext(m_ssView, viewBase);
+      view = new ControlShape(m_ssView, viewBase);
       break;
     }
 
@@ -245,7 +250,7 @@ public class ChartShapeView extends ViewContext implements ChartHost3{
    * Created once and cached. The stream's client controller must be a ChartEditController, or the
    * cast throws.
    */
-  public DrawingView getDrawingView(DrawingContainer container, ClientView pdfStream) {
+  public DrawingView getDrawingView(DrawingGroup container, ClientView pdfStream) {
     if (drawingView == null) {
       drawingView = new DrawingView(container, pdfStream);
       ChartEditController controller = (ChartEditController) 
@@ -256,8 +261,8 @@ public class ChartShapeView extends ViewContext implements ChartHost3{
   }
 
 
-  public void getPreferredSize(PaintContext dc, ShapeImpl shape, Extent extent) {
-    ((ResizableShape) shape).getPreferredSize(dc, extent);
+  public void getPreferredSize(DC dc, ShapeImpl shape, TextExtent extent) {
+    ((ChartFieldButton) shape).getPreferredSize(dc, extent);
   }
   
   /**

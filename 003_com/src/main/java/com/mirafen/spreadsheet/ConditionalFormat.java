@@ -2,13 +2,16 @@ package com.mirafen.spreadsheet;
 
 import com.mirafen.CellException;
 import com.mirafen.paint.Font;
+import com.mirafen.paint.ColorRef;
 import com.mirafen.paint.ColorSpec;
 import com.mirafen.ss.Book;
+import com.mirafen.ss.BorderFormat;
 import com.mirafen.ss.CalcEngine;
 import com.mirafen.ss.CellFormat;
 import com.mirafen.ss.CopyInfo;
 import com.mirafen.ss.Formula;
 import com.mirafen.ss.FormulaContainer;
+import com.mirafen.ss.FormulaParseException;
 import com.mirafen.ss.Sheet;
 import com.mirafen.util.CellGroup;
 
@@ -266,7 +269,7 @@ public class ConditionalFormat
 			if ( isPatternFGDefined() )
 			{
 				// Prefer the full color; fall back to the palette index when cf has none.
-				ColorSpec fgColor = cf.getFG();
+				ColorRef fgColor = cf.getFG();
 				if ( fgColor == null )
 					fgColor = new ColorSpec( (byte)cf.getPatternFGIndex() );
 				setFGColor( fgColor );
@@ -275,7 +278,7 @@ public class ConditionalFormat
             setIsPatternBGDefined( cf.isDefineProp( (short)15 ) );
             if ( isPatternBGDefined() )
             {
-				ColorSpec bgColor = cf.getBG();
+				ColorRef bgColor = cf.getBG();
 				if ( bgColor == null )
 					bgColor = new ColorSpec( (byte)cf.getPatternBGIndex() );
 				setBGColor( bgColor );
@@ -334,7 +337,7 @@ public class ConditionalFormat
 
             g.release( parser );
         }
-        catch ( ChartException e )
+        catch ( FormulaParseException e )
         {
             // An entry starting with '=' must be a valid formula, so its error propagates. Any
             // other text is retried as a string constant, e.g. abc is parsed as "abc". Empty text

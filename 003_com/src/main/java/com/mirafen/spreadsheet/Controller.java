@@ -1560,7 +1560,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		extendSelectionToPane(row, col, (m ? -1 : view.getActivePane()));
 	}
 
-	void extendSelectionToPane(int row, int col, int activePane) {
+	public void extendSelectionToPane(int row, int col, int activePane) {
 		Selection selection = getSheetViewInfo().getSelection();
 		boolean isChange = (selection.getExtentRow() != row);
 		boolean isChange2 = (selection.getExtentCol() != col);

@@ -1,6 +1,13 @@
 package com.mirafen.spreadsheet;
 
+import com.mirafen.ss.Book;
+import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.CellIterator;
+import com.mirafen.ss.CellRangeIterator;
+import com.mirafen.ss.RowColInfo;
+import com.mirafen.ss.RowColInfo2;
 import com.mirafen.ss.Sheet;
+import com.mirafen.ss.SheetCell;
 
 
 import com.mirafen.ss.TArea;
@@ -19,19 +26,19 @@ public abstract class RangeFormatter
 	boolean useChangeFormat;
 	boolean updating;
 
-	FormatImpl changeFormat;
+	CellFormat2 changeFormat;
 
 	TArea area;
 
 	int firstRow;
 	int firstCol;
 
-	Cell currentCell;
+	SheetCell currentCell;
 
 	public boolean m_bFill;
 
 	// set while a single format is changed instead of a range
-	FormatImpl[] formatHolder;
+	CellFormat2[] formatHolder;
 
 	RangeFormatter()
 	{
@@ -51,14 +58,14 @@ public abstract class RangeFormatter
 	 * row work. It is cleared afterwards so later calls take the area path. Returns the changed,
 	 * interned format.
 	 */
-	FormatImpl applyFormatTo(Sheet sheet, FormatImpl format, boolean bTestMerge)
+	CellFormat2 applyFormatTo(Sheet sheet, CellFormat2 format, boolean bTestMerge)
 	{
 		this.sheet = sheet;
 		this.m_book = sheet.m_book;
-		this.formatHolder = new FormatImpl[1];
+		this.formatHolder = new CellFormat2[1];
 		formatHolder[0] = format;
 		this.m_bFill = true;
-		FormatImpl r = applyFormat(bTestMerge);
+		CellFormat2 r = applyFormat(bTestMerge);
 		this.formatHolder = null;
 		return r;
 	}
@@ -78,8 +85,8 @@ public abstract class RangeFormatter
 	 * differs from merging the already changed run, cells are created over that intersection to
 	 * hold the combined format. The row format is always the first mergeFormat argument.
 	 */
-	void mergeFormatsIntoRange(int start, int end, RowColInfoList list,
-		RowColInfoList opposite, boolean bRows)
+	void mergeFormatsIntoRange(int start, int end, RowColInfo2 list,
+		RowColInfo2 opposite, boolean bRows)
 	{
 		TArea mergeArea = new TArea();
 		for (int i = start; i <= end;)
@@ -93,23 +100,23 @@ public abstract class RangeFormatter
 				nDeltaEnd = end;
 			}
 
-			FormatImpl r = info.getFormat();
-			FormatImpl lastCross = internFormat(r);
+			CellFormat2 r = info.getFormat();
+			CellFormat2 lastCross = internFormat(r);
 
 			for (RowColInfo draw = opposite.getFirstInfo(); draw != null; draw = draw.next)
 			{
-				FormatImpl format1a = draw.getFormat();
-				FormatImpl format1;
-				FormatImpl crossVec1;
+				CellFormat2 format1a = draw.getFormat();
+				CellFormat2 format1;
+				CellFormat2 crossVec1;
 				if (bRows)
 				{
-					format1 = internFormat(sheet.mergeFormat(format1a, r));
-					crossVec1 = sheet.mergeFormat(format1a, lastCross);
+					format1 = internFormat(sheet.mergeFormats(format1a, r));
+					crossVec1 = sheet.mergeFormats(format1a, lastCross);
 				}
 				else
 				{
-					format1 = internFormat(sheet.mergeFormat(r, format1a));
-					crossVec1 = sheet.mergeFormat(lastCross, format1a);
+					format1 = internFormat(sheet.mergeFormats(r, format1a));
+					crossVec1 = sheet.mergeFormats(lastCross, format1a);
 				}
 				if (format1 != crossVec1)
 				{
@@ -131,7 +138,7 @@ public abstract class RangeFormatter
 		}
 	}
 
-	protected FormatImpl applyFormat(boolean bTestMerge)
+	protected CellFormat2 applyFormat(boolean bTestMerge)
 	{
 		boolean skipFormulas = false;
 		try
@@ -158,9 +165,9 @@ public abstract class RangeFormatter
 					this.firstRow = 1;
 					for (int i = 21; i < this.m_book.getFormatCount(); i++)
 					{
-						FormatImpl format = this.m_book.getFormat(i);
-						if (!(format == this.sheet.blankFormat
-							|| format == this.sheet.blankRowFormat || format == this.sheet.blankColFormat))
+						CellFormat2 format = this.m_book.getFormat(i);
+						if (!(format == this.sheet.getTopLeftHeaderFormat()
+							|| format == this.sheet.getRowHeaderFormat() || format == this.sheet.getColHeaderFormat()))
 						{
 							this.changeFormat(format);
 						}
@@ -178,8 +185,8 @@ public abstract class RangeFormatter
 						mergeFormatsIntoRange(area.getCol1(), area.getCol2(),
 							this.sheet.m_colInfo, this.sheet.m_rowInfo, true);
 					}
-					// With changeStyle false, cells are visited by RowCellIterator instead of
-					// CellIterator.
+					// With changeStyle false, only the existing cells are visited, by CellRangeIterator
+					// instead of CellIterator.
 					changeStyle = false;
 					this.firstRow = area.getRow1() + 1;
 					this.firstCol = area.getCol1();
@@ -257,8 +264,14 @@ public abstract class RangeFormatter
 				boolean bPrecisionAsDisplayed = m_book.isPrecisionAsDisplayed();
 				if (changeStyle)
 				{
+					// Every place of the area gets a cell first, so that empty cells take the format
+					// too; those left with only the default format are dropped again below.
+					for (int r = area.getRow1(); r <= area.getRow2(); r++)
+						for (int c = area.getCol1(); c <= area.getCol2(); c++)
+							if (sheet.getCell(r, c) == null)
+								sheet.newCell(r, c, false, true, false);
 					CellIterator ti = new CellIterator(this.sheet, this.area);
-					for (boolean bc = ti.first(); true; bc = ti.next())
+					for (boolean bc = ti.getFirst(); true; bc = ti.getNext())
 					{
 						if (!bc)
 						{
@@ -268,8 +281,8 @@ public abstract class RangeFormatter
 						this.firstRow = ti.m_nRow;
 						this.firstCol = ti.m_nCol;
 						this.currentCell = ti.m_cell;
-						FormatImpl cb = ti.m_cell.m_format;
-						FormatImpl oCF = this.internFormat(cb);
+						CellFormat2 cb = ti.m_cell.m_format;
+						CellFormat2 oCF = this.internFormat(cb);
 
 						ti.m_cell.setFormat(oCF);
 						boolean bPrecisionChanged = false;
@@ -300,7 +313,7 @@ public abstract class RangeFormatter
 				}
 				else
 				{
-					RowCellIterator ci = new RowCellIterator(this.sheet, this.area);
+					CellRangeIterator ci = new CellRangeIterator(this.sheet, this.area);
 					for (boolean bc = ci.getFirst(); true; bc = ci.getNext())
 					{
 						if (!bc)
@@ -311,8 +324,8 @@ public abstract class RangeFormatter
 						this.firstRow = ci.m_nRow;
 						this.firstCol = ci.m_nCol;
 						this.currentCell = ci.m_cell;
-						FormatImpl format1 = ci.m_cell.m_format;
-						FormatImpl format2 = this.internFormat(format1);
+						CellFormat2 format1 = ci.m_cell.m_format;
+						CellFormat2 format2 = this.internFormat(format1);
 						ci.m_cell.setFormat(format2);
 						boolean bPrecisionChanged = false;
 						if (format1.m_valueFormat != format2.m_valueFormat)
@@ -346,8 +359,8 @@ public abstract class RangeFormatter
 					sheet.shrinkRows(area.getRow1(), area.getRow2());
 				}
 			}
-			// Reached only without an exception; otherwise the finally block restores the book's
-			// formats.
+			// Reached only without an exception; otherwise the finally block leaves the formats
+			// made so far to the book's next garbage collection.
 			skipFormulas = true;
 		}
 		finally
@@ -355,7 +368,7 @@ public abstract class RangeFormatter
 			this.updating = false;
 			if (!skipFormulas)
 			{
-				this.m_book.restoreFormats();
+				this.m_book.scheduleGarbageCollection();
 			}
 			// Single-format mode invalidates the book; range mode updates the rows of the area.
 			if (this.formatHolder != null)
@@ -376,7 +389,7 @@ public abstract class RangeFormatter
 	 * maps to changeFormat. Otherwise the result's index is cached on the source, so each source
 	 * format is cloned and changed once, unless m_bCheckEveryFormat forces it every time.
 	 */
-	FormatImpl internFormat(FormatImpl format)
+	public CellFormat2 internFormat(CellFormat2 format)
 	{
 		if (this.useChangeFormat)
 		{
@@ -385,9 +398,9 @@ public abstract class RangeFormatter
 
 		if (!format.isLegacyNewIndexDefined() || this.m_bCheckEveryFormat)
 		{
-			FormatImpl newFormat = (FormatImpl) format.clone(m_book.getNullCopyInfo());
+			CellFormat2 newFormat = (CellFormat2) format.clone(m_book.getNullCopyInfo());
 			changeFormat(newFormat);
-			FormatImpl newFormat2 = m_book.newFormat(newFormat);
+			CellFormat2 newFormat2 = m_book.newFormat(newFormat);
 			format.setLegacyNewIndex(m_book.m_formats.find(newFormat2));
 			return newFormat2;
 		}
@@ -401,9 +414,9 @@ public abstract class RangeFormatter
 	 * Either ORs changeFormat's use flags into a clone or lets the subclass adjust the clone
 	 * through dontChangeFormat. The result is then added through newFormat.
 	 */
-	FormatImpl combineFormat(FormatImpl format)
+	CellFormat2 combineFormat(CellFormat2 format)
 	{
-		FormatImpl newFormat = (FormatImpl) format.clone(m_book.getNullCopyInfo());
+		CellFormat2 newFormat = (CellFormat2) format.clone(m_book.getNullCopyInfo());
 		if (this.useChangeFormat)
 		{
 			newFormat.m_bUseAlignmentAndWrap |= this.changeFormat.m_bUseAlignmentAndWrap;
@@ -422,7 +435,7 @@ public abstract class RangeFormatter
 	}
 
 	// these are in the appropriate subclass
-	public abstract void dontChangeFormat(FormatImpl newFormat);
+	public abstract void dontChangeFormat(CellFormat2 newFormat);
 
-	public abstract void changeFormat(FormatImpl newFormat);
+	public abstract void changeFormat(CellFormat2 newFormat);
 }

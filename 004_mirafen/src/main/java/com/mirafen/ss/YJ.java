@@ -1,20 +1,23 @@
 package com.mirafen.ss;
 
 import com.mirafen.CellException;
-import com.mirafen.D_2;
-import com.mirafen.mvc.X_2;
-import com.mirafen.paint.AZ;
-import com.mirafen.paint.HZ;
+import com.mirafen.ModifyActionEvent;
+import com.mirafen.mvc.MouseTracker;
+import com.mirafen.paint.ItemIndex;
+import com.mirafen.paint.RegionRect;
+import com.mirafen.spreadsheet.CellAddress;
+import com.mirafen.spreadsheet.Controller;
+import com.mirafen.spreadsheet.RangeSource;
 
 /**
  * Mouse handler for dragging the fill handle at the bottom-right corner of a single-area
  * selection.
  */
-class YJ  extends X_2
-    implements VB
+class YJ  extends MouseTracker
+    implements RangeSource
 {
 
-    BK FILL_HANDLE;
+    CellAddress FILL_HANDLE;
     int autoFill;
     int rowStep;
     int bottom;
@@ -24,7 +27,7 @@ class YJ  extends X_2
     YJ(Controller owner)
     {
         super(owner, (short)28, true);
-        FILL_HANDLE = new BK();
+        FILL_HANDLE = new CellAddress();
         fillArea = new TArea();
     }
 
@@ -36,8 +39,8 @@ class YJ  extends X_2
      */
     public boolean down()
     {
-        SSView view = (SSView)A.getView();
-        view.C(bottom = view.getPane(getX(), getY()));
+        SSView view = (SSView)controller.getView();
+        view.setAutoScrollPane(bottom = view.getPane(getX(), getY()));
         selection = view.getSelection().clone(view.getSheetViewInfo());
         autoFill = 1;
         rowStep = 1;
@@ -47,12 +50,12 @@ class YJ  extends X_2
         int c1 = selectionArea.getCol1();
         int r2 = selectionArea.getRow2();
         int c2 = selectionArea.getCol2();
-        AZ.Iterator i = sheet.getMergedCellsIterator(r1, c1, r2, c2);
+        ItemIndex.Iterator i = sheet.getMergedCellsIterator(r1, c1, r2, c2);
         do
         {
             if(!i.next())
                 break;
-            Q_2 mergeRange = (Q_2)i.get();
+            AreaAnchor mergeRange = (AreaAnchor)i.get();
             // a merged cell inside the selection makes the fill step the size of the selection
             if(selectionArea.contains(mergeRange))
             {
@@ -71,16 +74,16 @@ class YJ  extends X_2
      */
     public boolean hit()
     {
-        Controller controller = (Controller)A;
+        Controller controller = (Controller)this.controller;
         SSView view = (SSView)getView();
         boolean changed = false;
         Selection selection = view.getSelection();
-        HZ rect = new HZ();
-        if(!view.getSheetViewInfo().isAllowFillRange() || !selection.isShowableSelection() || SSView.A() || controller.isEditing() || selection.getAreaCount() != 1)
+        RegionRect rect = new RegionRect();
+        if(!view.getSheetViewInfo().isAllowFillRange() || !selection.isShowableSelection() || SSView.isFillSuppressed() || controller.isEditing() || selection.getAreaCount() != 1)
             return false;
         fillArea.copy(selection.getAreaConst(0));
         int paneType = view.getPane(getX(), getY());
-        if(!view.getPainter(paneType, 127).Z(fillArea.getRow1(), fillArea.getCol1(), fillArea.getRow2(), fillArea.getCol2(), rect, true, true))
+        if(!view.getPainter(paneType, 127).calcRectIfInside(fillArea.getRow1(), fillArea.getCol1(), fillArea.getRow2(), fillArea.getCol2(), rect, true, true))
             return false;
         // The hit box runs from one unit inside the area's bottom-right corner to five units past
         // it.
@@ -104,13 +107,13 @@ class YJ  extends X_2
         {
             SSView view = (SSView)getView();
             Selection selection = view.getSelection();
-            BK cell = selection.D.cloneTCell();
+            CellAddress cell = selection.activeCell.cloneTCell();
             int x = getX();
             int y = getY();
             // With frozen panes the pane follows the pointer; otherwise the pane from down() is
             // kept.
             int paneType = view.getSheetViewInfo().isFrozenPanes() ? view.getPane(x, y, true) : bottom;
-            view.getPainter(paneType, 127).I(getX(), getY(), cell, H, G);
+            view.getPainter(paneType, 127).applyCellOffset(getX(), getY(), cell, scrollY, scrollX);
             int curRow = cell.getRow();
             int curCol = cell.getCol();
             // The position is clamped so the fill never extends above or to the left of the
@@ -131,8 +134,8 @@ class YJ  extends X_2
             // 2+6-1 = 7. With a step of 1 the row is unchanged.
             curRow = currentArea.getRow1() + ((curRow - currentArea.getRow1() + rowStep) / rowStep) * rowStep - 1;
             curCol = currentArea.getCol1() + ((curCol - currentArea.getCol1() + autoFill) / autoFill) * autoFill - 1;
-            Controller controller = (Controller)A;
-            controller.I(curRow, curCol, paneType);
+            Controller controller = (Controller)this.controller;
+            controller.extendSelectionToPane(curRow, curCol, paneType);
             return true;
         } else
         {
@@ -142,9 +145,9 @@ class YJ  extends X_2
 
     public boolean up()
     {
-        Controller controller = (Controller)A;
-        SSView view = controller.G;
-        view.B();
+        Controller controller = (Controller)this.controller;
+        SSView view = controller.getSSView();
+        view.clearAutoScrollPane();
         Selection selection = view.getSelection();
         TAreaConst area = selection.getAreaConst(0);
         // This is the part dragged beyond the original area. If it is empty, the drag changed
@@ -161,9 +164,9 @@ class YJ  extends X_2
                 action.checkLocked(newRanges[0], (short)47);
                 TArea sourceRange = newRanges[0];
                 TArea targetRange = fillArea;
-                int sheetIndex = sheet.E;
+                int sheetIndex = sheet.sheetIndex;
                 // A true result from the start notification cancels the fill with nothing changed.
-                if(book.notifyStartRichModified(D_2.ModifyAction.FILL_HANDLE, sheetIndex, sourceRange.getRow1(), sourceRange.getCol1(), sourceRange.getRow2(), sourceRange.getCol2(), sheetIndex, targetRange.getRow1(), targetRange.getCol1(), targetRange.getRow2(), targetRange.getCol2()))
+                if(book.notifyStartRichModified(ModifyActionEvent.ModifyAction.FILL_HANDLE, sheetIndex, sourceRange.getRow1(), sourceRange.getCol1(), sourceRange.getRow2(), sourceRange.getCol2(), sheetIndex, targetRange.getRow1(), targetRange.getCol1(), targetRange.getRow2(), targetRange.getCol2()))
                 {
                     return true;
                 }
@@ -171,7 +174,7 @@ class YJ  extends X_2
                 if(controller.wantsUndoableEdit())
                     controller.fireUndoableEdit(UndoableEdit.getSheetEdit(view, "Fill Range"));
                 action.copyRangeInFilter(sourceRange, fillArea, view.getSheet(), (short)0, false, (short)7);
-                book.notifyEndRichModified(D_2.ModifyAction.FILL_HANDLE, sheetIndex, sourceRange.getRow1(), sourceRange.getCol1(), sourceRange.getRow2(), sourceRange.getCol2(), sheetIndex, targetRange.getRow1(), targetRange.getCol1(), targetRange.getRow2(), targetRange.getCol2());
+                book.notifyEndRichModified(ModifyActionEvent.ModifyAction.FILL_HANDLE, sheetIndex, sourceRange.getRow1(), sourceRange.getCol1(), sourceRange.getRow2(), sourceRange.getCol2(), sheetIndex, targetRange.getRow1(), targetRange.getCol1(), targetRange.getRow2(), targetRange.getCol2());
                 // Auto fill runs only when it is allowed and one of the two edge tests matches;
                 // otherwise only the plain copy is done.
                 if(view.getSheetViewInfo().isAllowAutoFill())
