@@ -41,5 +41,14 @@ class CalculatedItemTest
         CellValue value = new CellValue();
         sheet.getValue(row, 6, value);
         assertEquals(60, value.getNumber());
+        // the calculated item stays through a refresh after the source changed
+        sheet.setNumber(3, 1, 35);
+        pivot.getAPI().refresh();
+        pivot.validate();
+        row = 1;
+        while (row < 10 && !"Twice".equals(sheet.getText(row, 5)))
+            row++;
+        sheet.getValue(row, 6, value);
+        assertEquals(70, value.getNumber());
     }
 }

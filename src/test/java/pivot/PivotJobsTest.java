@@ -141,6 +141,22 @@ class PivotJobsTest
     }
 
     @Test
+    void aRefreshKeepsTheHiddenItemsAndThePageItem() throws Exception
+    {
+        Sheet sheet = sourceSheet();
+        PivotRangeImpl pivot = pivot(sheet);
+        pivot.columnAreaGetter().moveField(pivot.bodyAreaGetter(), pivot.fieldAt(1), 0);
+        pivot.getAPI().getField("Item").setPage("Ink");
+        pivot.getAPI().getField("Region").getItem("West").setVisibility(false);
+        sheet.setNumber(3, 2, 50);
+        pivot.getAPI().refresh();
+        pivot.validate();
+        assertEquals("Ink", sheet.getText(0, 6));
+        assertEquals("East", sheet.getText(4, 5));
+        assertEquals(50, number(sheet, 5, 6));
+    }
+
+    @Test
     void datesAndNumbersAreGrouped() throws Exception
     {
         Book book = new Book();
@@ -201,6 +217,18 @@ class PivotJobsTest
         Sheet detail = pivot.getSheetAt(2, 7);
         assertEquals("Amount", detail.getText(0, 2));
         assertEquals(10 + 3, number(detail, 1, 2) + number(detail, 2, 2));
+        assertEquals("", detail.getText(3, 0));
+    }
+
+    @Test
+    void drillDownOnATotalLeavesOutTheRowsOfHiddenItems() throws Exception
+    {
+        Sheet sheet = sourceSheet();
+        PivotRangeImpl pivot = pivot(sheet);
+        pivot.getAPI().getField("Region").getItem("West").setVisibility(false);
+        pivot.validate();
+        Sheet detail = pivot.getSheetAt(3, 7);
+        assertEquals("East", detail.getText(2, 0));
         assertEquals("", detail.getText(3, 0));
     }
 

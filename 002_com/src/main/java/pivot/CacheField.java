@@ -507,9 +507,13 @@ public class CacheField extends SharedFormatBase implements PivotField
         used = true;
     }
 
+    /**
+     * A field is used when a range or a formula uses it, or when a range reported through
+     * setHasUsedItems, while the cache looked for its used fields, that it shows items of it.
+     */
     public boolean isUsed()
     {
-        return used || usedByTable || usedByFormula;
+        return used || usedByTable || usedByFormula || hasUsedItems;
     }
 
     /**

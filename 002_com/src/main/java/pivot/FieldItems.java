@@ -440,24 +440,29 @@ public class FieldItems extends PivotField4
     }
 
     /**
-     * Drops the items: with keepHidden the hidden state of the values is carried over to the new
-     * items; with resetOrder the field sorts its items again.
+     * Brings the items in line with the cache after it changed. With clear the items are dropped,
+     * and with them the hidden items and the page item; else each item keeps what was chosen on it,
+     * and only the items whose value left the cache go. With resetOrder the field sorts its items
+     * again.
      */
-    public void reset(boolean keepHidden, boolean resetOrder)
+    public void reset(boolean clear, boolean resetOrder)
     {
-        java.util.HashSet<CacheValue> hidden = new java.util.HashSet<CacheValue>();
-        if (keepHidden)
-            for (int i = 0; i < items.getSize(); i++)
-                if (items.get(i).isHidden())
-                    hidden.add(items.get(i).getValue());
-        items.clear();
-        pageItem = null;
+        if (clear)
+        {
+            items.clear();
+            pageItem = null;
+        }
+        for (int i = items.getSize(); --i >= 0;)
+        {
+            ItemRef item = items.get(i);
+            CacheValue value = item.getValue();
+            if (item.getType() == ItemRef.eData && value != null && (value.getLegacyNewIndex() < 0
+                    || value.getLegacyNewIndex() >= cacheField.getItemCount() || cacheField.getItem(value.getLegacyNewIndex()) != value))
+                removeItem(item);
+        }
         if (resetOrder)
             dataSourceOrder = false;
         prepare();
-        for (int i = 0; i < items.getSize(); i++)
-            if (hidden.contains(items.get(i).getValue()))
-                items.get(i).setIsHidden(true);
     }
 
     /**

@@ -2342,6 +2342,9 @@ public class PivotRangeImpl extends BJ implements
                         }
                     } else {
                         export = !field.findItem( value ).isExcluded();
+                        if ( !export ) {
+                            break;
+                        }
                     }
                 }
             }

@@ -133,9 +133,10 @@ public class TextAreaHost implements TextArea, TextAreaListener {
 
     @Override
     public void update(TextArea area, int type, int start, int length) {
-        // A caret move (4) changes no size.
+        // A caret move (4) changes no size. The pane hears of an edit before its own views take
+        // it in, so its preferred size is read once the edit's event is over.
         if (type != 4) {
-            fitToText();
+            javax.swing.SwingUtilities.invokeLater(this::fitToText);
         }
     }
 

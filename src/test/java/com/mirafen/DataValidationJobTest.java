@@ -36,6 +36,8 @@ class DataValidationJobTest
         DataValidation rule = view.CreateDataValidation();
         rule.setType(DataValidation.eUser);
         rule.setFormula1("\"red,green,blue\"");
+        // the items are written in the rule itself, as a text constant
+        assertTrue(rule.isStringToken());
         rule.setErrorBoxText("Pick a colour");
         view.setDataValidation(rule);
 

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 /** The adapter's calls that the host makes on a loaded workbook. */
 class SpreadsheetAdapterMirafenTest
 {
-    private static byte[] workbook() throws Exception
+    static byte[] workbook() throws Exception
     {
         Book book = new Book(new CellGroup());
         book.init(true);
