@@ -187,6 +187,22 @@ class PivotJobsTest
         assertEquals(2, number(sheet, 2, 8));
         assertEquals(1, number(sheet, 4, 8));
         assertEquals(2, number(sheet, 5, 7));
+        // no day of March has an amount of 4 or 5: the cell stays empty
+        assertEquals("", sheet.getText(2, 7));
+    }
+
+    @Test
+    void aGroupingThatEndsBeforeItStartsOrHasNoStepIsRefused() throws Exception
+    {
+        PivotField2 amount = pivot(sourceSheet()).getAPI().getField("Amount");
+        FieldGroupDefAPI def = amount.createFieldGroupDef();
+        def.setInitialValue(50);
+        def.setFinalValue(10);
+        assertThrows(PivotTableException.class, () -> amount.applyFieldGroupDef(def));
+        def.setFinalValue(60);
+        def.setIncrement(0);
+        assertThrows(PivotTableException.class, () -> amount.applyFieldGroupDef(def));
+        assertFalse(amount.isGrouped());
     }
 
     @Test

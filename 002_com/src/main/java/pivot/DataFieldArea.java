@@ -359,6 +359,9 @@ public class DataFieldArea extends PivotArea
                 results.put(key(r, c), value);
             return;
         }
+        // A cell no record of the source falls in stays empty.
+        if (list.size() == 0)
+            return;
         double[] values = new double[list.size()];
         int numbers = 0, nonEmpty = 0;
         for (int i = 0; i < list.size(); i++)

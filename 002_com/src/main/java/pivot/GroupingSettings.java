@@ -311,6 +311,10 @@ public class GroupingSettings extends ArrayUtil implements FieldGroupDefAPI {
     protected void writeSettings(FieldItems fi) throws PivotTableException, CellException {
         final CacheField field = fi.getCacheField();
 
+        // Bounds the grouping can't use are refused before the field changes.
+        if (initialValue > finalValue)
+            throw new PivotTableException(PivotTableException.eEndingLessThanStart);
+
         if (type == EType.eDate) {
             // get combined date flags
             int flags = 0;
@@ -330,6 +334,8 @@ public class GroupingSettings extends ArrayUtil implements FieldGroupDefAPI {
             // only a days-only grouping keeps its increment
             if (flags != 8)
                 increment = 1.0;
+            else if (increment <= 0)
+                throw new PivotTableException(PivotTableException.eIncrementNotPositive);
 
             // The increment on this object also stays at 1.0 afterwards, so getIncrement reports
             // what was written.
@@ -337,6 +343,8 @@ public class GroupingSettings extends ArrayUtil implements FieldGroupDefAPI {
                     defaultFinalValue, initialValue, finalValue,
                     increment);
         } else if (type == EType.eNumeric) {
+            if (increment <= 0)
+                throw new PivotTableException(PivotTableException.eIncrementNotPositive);
             field.setNumericGrouping(defaultInitialValue,
                     defaultFinalValue, initialValue, finalValue,
                     increment);

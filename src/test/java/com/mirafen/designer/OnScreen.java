@@ -69,17 +69,21 @@ public final class OnScreen
         timer.addActionListener(e -> {
             for (Window window : Window.getWindows())
             {
+                // Handled after this tick, so that the timer goes on while a handler waits on a
+                // dialog that it opens.
                 if (window instanceof JDialog && window.isShowing() && seen.add(window))
                 {
-                    try
-                    {
-                        handler.accept((JDialog) window);
-                    }
-                    catch (Throwable t)
-                    {
-                        failures.add(t);
-                        window.dispose();
-                    }
+                    SwingUtilities.invokeLater(() -> {
+                        try
+                        {
+                            handler.accept((JDialog) window);
+                        }
+                        catch (Throwable t)
+                        {
+                            failures.add(t);
+                            window.dispose();
+                        }
+                    });
                 }
             }
         });

@@ -20,7 +20,8 @@ public class ColWidthDlg extends SizerDlg {
         charUnits = view.getColWidthUnits() == 0;
         int w = view.getColWidth(view.getActiveCol());
         setValues(charUnits ? w / 256.0 : w, 0);
-        width = textField(formatValue(), 8);
+        // A width in the view's units is shown as the plain whole number that OK reads back.
+        width = textField(charUnits ? formatValue() : String.valueOf(w), 8);
         addRow("Column width:", width, 0);
         addButtons(2);
     }

@@ -28,7 +28,7 @@ public class DefinedNameDlg extends BaseDialog {
     public DefinedNameDlg(View view) throws Exception {
         super(view, "Define Name", true);
         name = textField("", 20);
-        formula = textField("=" + view.getSelection(), 20);
+        formula = textField("=" + view.getSelectionLocal(), 20);
         fillNames();
         list.addListSelectionListener(this);
         addRow("Name:", name, 0);

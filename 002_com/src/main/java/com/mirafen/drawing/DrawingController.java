@@ -110,6 +110,28 @@ public class DrawingController extends BaseController
         return formControlFactory;
     }
 
+    /**
+     * Over a shape that hosts a view of its own (a form control), that view's controller takes the
+     * pointer first, outside a drawing mode: a combo box opens its list, a check box toggles.
+     */
+    @Override
+    protected boolean findMouser(com.mirafen.mvc.Mouser[] found)
+    {
+        if (drawingModeType == eNoDrawingMode) {
+            DrawingView dv = getDrawingView();
+            ShapeView view = dv.hitShapeView(dv.clientView.getActivePane(), getAdapter().getMouseX(), getAdapter().getMouseY());
+            if (view != null && view.getView() != null && view.getController() instanceof BaseController) {
+                BaseController control = (BaseController) view.getController();
+                control.checkMouser(false);
+                if (!control.isDefaultMouser()) {
+                    found[0] = control.getMouser();
+                    return true;
+                }
+            }
+        }
+        return super.findMouser(found);
+    }
+
     /** In selection mode a drag selects the shapes in its rectangle instead of the cells. */
     public boolean isSelectionMode()
     {

@@ -103,6 +103,12 @@ public class DrawingGroup implements CopyTarget, com.mirafen.util.GroupObject, S
         layoutVersion++;
     }
 
+    /** The version of the layout, which each change of the drawings' shapes moves on. */
+    public int getLayoutVersion()
+    {
+        return layoutVersion;
+    }
+
     /** A drawing group is transient when every drawing of it is. */
     public boolean isTransient()
     {

@@ -29,6 +29,9 @@ public class DrawingView extends com.mirafen.mvc.BaseView implements AnchorUpdat
 
     private final ViewPane[] panes = new ViewPane[4];
 
+    /** The layout version of the drawing group that each pane's views were built at. */
+    private final int[] paneVersions = new int[4];
+
     private DrawingController controller;
 
     private final ShapeRenderer shapeRenderer;
@@ -103,11 +106,19 @@ public class DrawingView extends com.mirafen.mvc.BaseView implements AnchorUpdat
         getAdapter().release(dc);
     }
 
-    /** The pane of the client's pane number, built on first use; null without a drawing or a painter. */
+    /**
+     * The pane of the client's pane number, built on first use and again once the drawing's
+     * shapes changed; null without a drawing or a painter.
+     */
     public ViewPane getPane(int pane)
     {
-        if (panes[pane] == null && clientView.hasActiveDrawing() && getClientPainter(pane) != null)
+        if (panes[pane] == null && clientView.hasActiveDrawing() && getClientPainter(pane) != null) {
             panes[pane] = new ViewPane(this, pane);
+            paneVersions[pane] = drawingGroup.getLayoutVersion();
+        } else if (panes[pane] != null && paneVersions[pane] != drawingGroup.getLayoutVersion()) {
+            paneVersions[pane] = drawingGroup.getLayoutVersion();
+            panes[pane].rebuildAndInvalidate();
+        }
         return panes[pane];
     }
 

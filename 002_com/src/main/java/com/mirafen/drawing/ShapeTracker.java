@@ -6,9 +6,9 @@ import com.mirafen.paint.IntRect;
 import com.mirafen.util.ShapeException;
 
 /**
- * The mouse tool that selects the shape under the mouse and drags the selected shapes: the
- * frames of the shapes follow the mouse while it moves, and on mouse up the shapes are placed
- * where it stopped.
+ * The mouse tool that selects the shape under the mouse and drags the selected shapes, or a sizer
+ * handle of a selected shape: the frames of the shapes follow the mouse while it moves, and on
+ * mouse up the shapes are placed (or the shape sized) where it stopped.
  */
 public class ShapeTracker extends Mouser
 {
@@ -23,6 +23,9 @@ public class ShapeTracker extends Mouser
 
     private boolean moved;
 
+    /** The sizer handle (1 to 8, clockwise from the top centre) that the drag took; 0 for a move. */
+    private short sizer;
+
     ShapeTracker(DrawingController controller, short cursor, boolean autoRepeat)
     {
         super(controller, cursor, autoRepeat);
@@ -36,6 +39,14 @@ public class ShapeTracker extends Mouser
         if (drawingController.getDrawingModeType() >= 0)
             return false;
         DrawingView dv = drawingController.getDrawingView();
+        SelectionManager sm = dv.getSelection();
+        for (int i = 0; i < sm.getSelectionCount(); i++) {
+            target = dv.findShapeView(sm.getSelection(i));
+            sizer = target != null && sm.getSelection(i).isTopLevel() ? target.hitSizers(getX(), getY()) : 0;
+            if (sizer > 0 && sizer < 9)
+                return true;
+        }
+        sizer = 0;
         target = dv.hitShapeView(dv.clientView.getActivePane(), getX(), getY());
         return target != null;
     }
@@ -110,10 +121,12 @@ public class ShapeTracker extends Mouser
             ShapeView v = dv.findShapeView(sm.getSelection(i));
             if (v == null)
                 continue;
-            v.getBoundsInto(r);
+            if (sizer != 0 && v != target)
+                continue;
+            placed(v.getBoundsInto(r), to.x - from.x, to.y - from.y);
             context.setPen(1, 1, 4);
             context.setXORMode();
-            context.frameRect(r.left + to.x - from.x, r.top + to.y - from.y, r.getWidth(), r.getHeight());
+            context.frameRect(r.left, r.top, r.getWidth(), r.getHeight());
             context.setPaintMode();
         }
     }
@@ -135,13 +148,28 @@ public class ShapeTracker extends Mouser
         for (int i = 0; i < sm.getSelectionCount(); i++) {
             ShapeImpl shape = sm.getSelection(i);
             ShapeView v = dv.findShapeView(shape);
-            if (v == null || !shape.isTopLevel())
+            if (v == null || !shape.isTopLevel() || sizer != 0 && v != target)
                 continue;
-            IntRect rc = v.getRC();
+            IntRect rc = placed(new IntRect(v.getRC()), dx, dy);
             shape.setClientAnchor(pane.getClientPainter().getClientAnchor(null,
-                    rc.left + dx, rc.top + dy, rc.right + dx, rc.bottom + dy));
+                    rc.left, rc.top, rc.right, rc.bottom));
             v.invalidateView();
         }
         drawingController.fireUndoableEdit(edit);
+    }
+
+    /** The rectangle r moved by dx, dy, or with the edges of the sizer moved, put in order. */
+    private IntRect placed(IntRect r, int dx, int dy)
+    {
+        if (sizer == 0) {
+            r.set(r.left + dx, r.top + dy, r.right + dx, r.bottom + dy);
+            return r;
+        }
+        int left = r.left + (sizer >= 6 ? dx : 0);
+        int right = r.right + (sizer >= 2 && sizer <= 4 ? dx : 0);
+        int top = r.top + (sizer == 8 || sizer <= 2 ? dy : 0);
+        int bottom = r.bottom + (sizer >= 4 && sizer <= 6 ? dy : 0);
+        r.set(Math.min(left, right), Math.min(top, bottom), Math.max(left, right), Math.max(top, bottom));
+        return r;
     }
 }

@@ -121,6 +121,16 @@ public abstract class ContainerView extends BaseView {
 		return -1;
 	}
 
+	/** Paints the views in the overlay slots, such as the drawing layer, over the view. */
+	@Override
+	public void paint(com.mirafen.paint.DC dc, int x, int y, int width, int height) {
+		for (BaseView overlay : overlays) {
+			if (overlay != null) {
+				overlay.paint(dc, x, y, width, height);
+			}
+		}
+	}
+
 	/** Marks every overlay for repainting. */
 	public void invalidateOverlays() {
 		for (BaseView overlay : overlays) {

@@ -6228,10 +6228,13 @@ public class Sheet extends SheetBase implements ChartAccess
     }
 
 
-    void setRowDefault(int height, boolean hidden) throws CellException {
+    /** A height of -1 keeps the default height; the flag tells whether it is automatic. */
+    void setRowDefault(int height, boolean automatic) throws CellException {
         prepareChange(true, false, 0, 0);
-        m_rowInfo.setDefaultSize(height, hidden);
-        invalidateAll(false, hidden);
+        if (height != -1)
+            m_rowInfo.setDefaultSize(height, m_rowInfo.hidden);
+        m_rowInfo.defaultAutomatic = automatic;
+        invalidateAll(false, true);
         beginChange(true, false, 0, 0);
     }
 

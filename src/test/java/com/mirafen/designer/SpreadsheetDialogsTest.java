@@ -1,0 +1,252 @@
+package com.mirafen.designer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.mirafen.Dialog;
+import com.mirafen.SpreadsheetResourceType;
+import com.mirafen.View;
+import com.mirafen.util.SpreadsheetType;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
+import javax.swing.Timer;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The dialogs that the designer's menu items open, in the shown panel: each opens with the view's
+ * values and applies what is chosen in it when OK is clicked.
+ */
+class SpreadsheetDialogsTest
+{
+    private final SpreadsheetAdapterMirafen adapter = new SpreadsheetAdapterMirafen();
+    private JFrame frame;
+    private View view;
+    private CellMenuBar menus;
+
+    @BeforeEach
+    void showPanel() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        adapter.init();
+        adapter.setSpreadsheetResourceType(SpreadsheetResourceType.XLSX);
+        adapter.loadSpreadsheet("dialogs-" + System.nanoTime(),
+                new ByteArrayInputStream(SpreadsheetAdapterMirafenTest.workbook()), 20, 10, SpreadsheetType.CELL_VALUES);
+        view = adapter.getView();
+        menus = (CellMenuBar) adapter.getPanelWithMenu().getComponent(0);
+        frame = new JFrame();
+        frame.add(adapter.getSpreadsheetComponent());
+        frame.setSize(700, 500);
+        OnScreen.run(() -> frame.setVisible(true));
+    }
+
+    @AfterEach
+    void closePanel() throws Exception
+    {
+        if (frame != null) OnScreen.run(() -> {
+            adapter.release();
+            frame.dispose();
+        });
+    }
+
+    /**
+     * Clicks the item; the dialog that it opens goes to the chooser, then OK is clicked, which
+     * must close it with no message.
+     */
+    private static void choose(JMenuItem item, Consumer<Dialog> chooser)
+    {
+        List<Window> opened = new ArrayList<>();
+        List<String> messages = new ArrayList<>();
+        Timer dialogs = OnScreen.onDialogs(dialog -> {
+            if (!(dialog instanceof Dialog))
+            {
+                messages.add(OnScreen.close(dialog));
+                return;
+            }
+            opened.add(dialog);
+            chooser.accept((Dialog) dialog);
+            ((Dialog) dialog).btOK.doClick(0);
+            dialog.dispose();
+        });
+        try
+        {
+            item.doClick(0);
+        }
+        finally
+        {
+            dialogs.stop();
+        }
+        assertEquals(1, opened.size(), item.getText());
+        assertEquals(List.of(), messages, item.getText());
+    }
+
+    /** The dialog's text fields, in order. */
+    private static List<JTextField> fields(Container container)
+    {
+        List<JTextField> found = new ArrayList<>();
+        for (Component child : container.getComponents())
+        {
+            if (child instanceof JTextField) found.add((JTextField) child);
+            else if (child instanceof Container) found.addAll(fields((Container) child));
+        }
+        return found;
+    }
+
+    /** The dialog's button or check box of that text. */
+    private static AbstractButton button(Container container, String text)
+    {
+        for (Component child : container.getComponents())
+        {
+            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
+                return (AbstractButton) child;
+            if (child instanceof Container)
+            {
+                AbstractButton found = button((Container) child, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void sizeDialogsShowAndSetWidthsAndHeights() throws Exception
+    {
+        OnScreen.run(() -> {
+            view.setSelection(0, 1, 3, 1);
+            int width = view.getColWidth(1);
+            // OK with the width shown keeps it.
+            choose(menus.formatColumnWidth, dialog -> { });
+            assertEquals(width, view.getColWidth(1), 1);
+            choose(menus.formatColumnWidth, dialog -> fields(dialog).get(0).setText(String.valueOf(width * 2)));
+            assertEquals(width * 2, view.getColWidth(1), 1);
+
+            double height = view.getRowHeight(0) / 20.0;
+            choose(menus.formatRowHeight, dialog -> {
+                JTextField field = fields(dialog).get(0);
+                assertEquals(height, Double.parseDouble(field.getText()), 0.01);
+                field.setText("30");
+            });
+            assertEquals(600, view.getRowHeight(3));
+
+            choose(menus.formatColumnDefaultWidth, dialog -> fields(dialog).get(0).setText("12"));
+            assertEquals(12 * 256, view.getDefaultColWidth());
+            choose(menus.formatRowDefaultHeight, dialog -> {
+                fields(dialog).get(0).setText("20");
+                button(dialog, "Automatic").setSelected(false);
+            });
+            assertEquals(400, view.getDefaultRowHeight());
+        });
+    }
+
+    @Test
+    void insertDeleteGoToSortAndFindDialogsActOnTheSelection() throws Exception
+    {
+        OnScreen.run(() -> {
+            for (int row = 0; row < 3; row++)
+                view.setNumber(row, 2, row + 1);
+            view.setSelection(0, 2, 0, 2);
+            choose(menus.insertCells, dialog -> button(dialog, "Entire row").setSelected(true));
+            assertEquals(1, view.getNumber(1, 2));
+            choose(menus.editDelete, dialog -> button(dialog, "Shift cells up").setSelected(true));
+            assertEquals(1, view.getNumber(0, 2));
+
+            choose(menus.editGoto, dialog -> fields(dialog).get(0).setText("C2:C3"));
+            assertEquals(List.of(1, 2, 2, 2), List.of(view.getSelStartRow(), view.getSelEndRow(),
+                    view.getSelStartCol(), view.getSelEndCol()));
+
+            view.setSelection(0, 2, 2, 2);
+            choose(menus.editSort, dialog -> button(dialog, "Descending").setSelected(true));
+            assertEquals(3, view.getNumber(0, 2));
+            assertEquals(1, view.getNumber(2, 2));
+
+            // Find and Replace stays open beside the sheet: Replace All, then Close.
+            menus.editReplace.doClick(0);
+            Dialog find = null;
+            for (Window window : Window.getWindows())
+                if (window instanceof Dialog && window.isShowing()) find = (Dialog) window;
+            fields(find).get(0).setText("2");
+            fields(find).get(1).setText("7");
+            button(find, "Replace All").doClick(0);
+            find.btCancel.doClick(0);
+            assertEquals(7, view.getNumber(1, 2));
+            assertTrue(!find.isShowing());
+        });
+    }
+
+    @Test
+    void nameFormatPasteSpecialAndPageSetupDialogs() throws Exception
+    {
+        OnScreen.run(() -> {
+            view.setSelection(0, 0, 2, 0);
+            choose(menus.insertName, dialog -> {
+                assertEquals("=A1:A3", fields(dialog).get(1).getText());
+                fields(dialog).get(0).setText("Total");
+            });
+            assertEquals("Sheet1!A1:A3", view.getDefinedName("Total"));
+
+            view.setSelection(0, 1, 0, 1);
+            choose(menus.formatCells, dialog -> {
+                assertTrue(!button(dialog, "Bold").isSelected());
+                button(dialog, "Bold").setSelected(true);
+            });
+            assertTrue(view.getCellFormat().isFontBold());
+
+            // B1 (A1*10, bold) pasted as its value alone.
+            view.editCopy();
+            view.setSelection(4, 1, 4, 1);
+            choose(menus.editPasteSpecial, dialog -> {
+                button(dialog, "Formulas").setSelected(false);
+                button(dialog, "Formats").setSelected(false);
+            });
+            assertEquals(20, view.getNumber(4, 1));
+            assertEquals("", view.getFormula(4, 1));
+            assertTrue(!view.getCellFormat().isFontBold());
+
+            choose(menus.filePageSetup, dialog -> {
+                assertTrue(button(dialog, "Portrait").isSelected());
+                button(dialog, "Landscape").setSelected(true);
+            });
+            assertTrue(view.isPrintLandscape());
+        });
+    }
+
+    @Test
+    void sheetOptionsFontAndAboutDialogs() throws Exception
+    {
+        OnScreen.run(() -> {
+            choose(menus.formatSheetProperties, dialog -> {
+                List<JTextField> fields = fields(dialog);
+                assertEquals("Sheet1", fields.get(0).getText());
+                fields.get(0).setText("Data");
+                fields.get(1).setText("150");
+            });
+            assertEquals("Data", view.getSheetName(0));
+            assertEquals(150, view.getViewScale());
+
+            assertTrue(view.isShowGridLines());
+            choose(menus.toolsOptions, dialog -> button(dialog, "Gridlines").setSelected(false));
+            assertTrue(!view.isShowGridLines());
+
+            int size = view.getDefaultFontSize();
+            choose(menus.formatDefaultFont, dialog -> {
+                assertEquals(String.valueOf(size), fields(dialog).get(fields(dialog).size() - 1).getText());
+                fields(dialog).get(fields(dialog).size() - 1).setText(String.valueOf(size + 4));
+            });
+            assertEquals(size + 4, view.getDefaultFontSize());
+
+            choose(menus.helpAbout, dialog -> { });
+        });
+    }
+}
