@@ -85,30 +85,39 @@ class ExamHostTest
         Files.write(workbook, out.toByteArray());
 
         ExamHost.main(new String[] {workbook.toString()});
+        // The window's first layout and paint run before the checks.
         OnScreen.run(() -> { });
+        JFrame found = null;
+        for (Frame f : Frame.getFrames())
+            if (f.isShowing() && "window.xlsx".equals(f.getTitle())) found = (JFrame) f;
+        JFrame frame = found;
         OnScreen.run(() -> {
-            JFrame frame = null;
-            for (Frame f : Frame.getFrames())
-                if (f.isShowing() && "window.xlsx".equals(f.getTitle())) frame = (JFrame) f;
-            View view = OnScreen.find(frame.getContentPane(), View.class);
-            assertTrue(view.isShowing());
-            // Past the window's size, both scroll bars show; the adapter hides the sheet tabs.
-            int bars = 0;
-            for (Component child : view.getComponents())
-                if (child instanceof JScrollBar && child.isShowing()) bars++;
-            assertEquals(2, bars);
-            assertEquals(0, view.getShowTabs());
-            Panel editBar = OnScreen.find(view, Panel.class);
-            assertTrue(editBar.isShowing());
-            assertEquals("1.5", OnScreen.find(editBar, JTextComponent.class).getText());
+            try
+            {
+                View view = OnScreen.find(frame.getContentPane(), View.class);
+                assertTrue(view.isShowing());
+                // Past the window's size, both scroll bars show; the adapter hides the sheet tabs.
+                int bars = 0;
+                for (Component child : view.getComponents())
+                    if (child instanceof JScrollBar && child.isShowing()) bars++;
+                assertEquals(2, bars);
+                assertEquals(0, view.getShowTabs());
+                Panel editBar = OnScreen.find(view, Panel.class);
+                assertTrue(editBar.isShowing());
+                assertEquals("1.5", OnScreen.find(editBar, JTextComponent.class).getText());
 
-            // A key typed on the sheet opens the cell's editor; Enter enters the value.
-            view.setActiveCell(2, 0);
-            OnScreen.type(view, "7");
-            OnScreen.enter(view);
-            assertEquals(7, view.getNumber(2, 0));
-            assertEquals(3, view.getNumber(1, 0));
-            frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+                // A key typed on the sheet opens the cell's editor; Enter enters the value.
+                view.setActiveCell(2, 0);
+                OnScreen.type(view, "7");
+                OnScreen.enter(view);
+                assertEquals(7, view.getNumber(2, 0));
+                assertEquals(3, view.getNumber(1, 0));
+            }
+            finally
+            {
+                // Closing the window releases the adapter, as the host does.
+                frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+            }
             assertTrue(!frame.isDisplayable());
         });
     }

@@ -41,6 +41,9 @@ class CalculatedItemTest
         CellValue value = new CellValue();
         sheet.getValue(row, 6, value);
         assertEquals(60, value.getNumber());
+        // its formula is written back naming the item in full
+        Formula.Item formula = (Formula.Item) pivot.getCache().getCalcName(0).getItemData();
+        assertEquals("=Region[West]*2", formula.toText(new IndexTokenParser(pivot.getCache(), false)).toString());
         // the calculated item stays through a refresh after the source changed
         sheet.setNumber(3, 1, 35);
         pivot.getAPI().refresh();

@@ -157,6 +157,18 @@ class PivotJobsTest
     }
 
     @Test
+    void theTitleOfAFieldMovedAwayOrOfARemovedPivotIsCleared() throws Exception
+    {
+        Sheet sheet = sourceSheet();
+        PivotRangeImpl pivot = pivot(sheet);
+        pivot.columnAreaGetter().moveField(pivot.rowAreaGetter(), pivot.fieldAt(1), 1);
+        pivot.validate();
+        assertEquals("", sheet.getText(0, 6));
+        pivot.die(true);
+        assertEquals("", sheet.getText(1, 5));
+    }
+
+    @Test
     void datesAndNumbersAreGrouped() throws Exception
     {
         Book book = new Book();

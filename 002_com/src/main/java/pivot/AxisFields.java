@@ -524,6 +524,14 @@ public class AxisFields extends PivotArea
             labelArea.set(range.getHeaderRow(), range.getDataColumn(),
                     Math.max(range.getHeaderRow(), range.getDataRow() - 1), range.getDataColumn() + n - 1);
         selectionArea.copy(labelArea);
+        // The area takes in the row of its field titles above the labels.
+        if (getFieldCount() > 0 && labelArea.getRow1() > 0)
+            selectionArea.setRow1(labelArea.getRow1() - 1);
+    }
+
+    protected TArea getLabelArea()
+    {
+        return labelArea;
     }
 
     public void finishLayout()

@@ -282,9 +282,18 @@ public abstract class PivotArea
      */
     public boolean isFieldTitle(TAreaConst area)
     {
-        int titleRow = selectionArea.getRow1() - 1;
+        TArea labels = getLabelArea();
+        int titleRow = labels.getRow1() - 1;
         return hasFields() && titleRow >= 0 && area.getRow1() == titleRow && area.getRow2() == titleRow
-                && area.getCol1() >= selectionArea.getCol1() && area.getCol2() < selectionArea.getCol1() + getFieldCount();
+                && area.getCol1() >= labels.getCol1() && area.getCol2() < labels.getCol1() + getFieldCount();
+    }
+
+    /**
+     * The cells of the items, below the row of the field titles.
+     */
+    protected TArea getLabelArea()
+    {
+        return selectionArea;
     }
 
     public boolean iterationConflicts(TAreaConst area)
@@ -298,9 +307,10 @@ public abstract class PivotArea
     public Region getExcludedRegion()
     {
         Region region = new Region();
-        int titleRow = selectionArea.getRow1() - 1;
+        TArea labels = getLabelArea();
+        int titleRow = labels.getRow1() - 1;
         if (hasFields() && titleRow >= 0)
-            region.add(new TArea(titleRow, selectionArea.getCol1(), titleRow, selectionArea.getCol1() + getFieldCount() - 1));
+            region.add(new TArea(titleRow, labels.getCol1(), titleRow, labels.getCol1() + getFieldCount() - 1));
         return region;
     }
 
@@ -318,17 +328,20 @@ public abstract class PivotArea
     }
 
     /**
-     * The first and last field whose cells the selection covers.
+     * The first and last field whose cells the selection covers: the field titles stand one a
+     * column, as the labels of all areas but the column area, whose fields take one row each.
      */
     public int getFirstFieldIndex(TAreaConst area)
     {
-        int index = getType() == 2 ? area.getRow1() - selectionArea.getRow1() : area.getCol1() - selectionArea.getCol1();
+        TArea labels = getLabelArea();
+        int index = getType() == 2 && !isFieldTitle(area) ? area.getRow1() - labels.getRow1() : area.getCol1() - labels.getCol1();
         return Math.max(0, Math.min(index, getFieldCount() - 1));
     }
 
     public int getLastFieldIndex(TAreaConst area)
     {
-        int index = getType() == 2 ? area.getRow2() - selectionArea.getRow1() : area.getCol2() - selectionArea.getCol1();
+        TArea labels = getLabelArea();
+        int index = getType() == 2 && !isFieldTitle(area) ? area.getRow2() - labels.getRow1() : area.getCol2() - labels.getCol1();
         return Math.max(0, Math.min(index, getFieldCount() - 1));
     }
 

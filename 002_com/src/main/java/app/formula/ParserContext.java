@@ -247,9 +247,17 @@ public class ParserContext implements CalcEngine
                 locale != null ? locale : m_group.getBasicLocaleInfo());
     }
 
+    /**
+     * The text of a formula of a pivot table: tokenIndex spells the fields and items it names.
+     */
     public CharBuffer unparse(Formula formula, Book book, com.mirafen.ss.QS tokenIndex, LocaleInfo locale)
     {
-        return unparse(formula, book, book.getSheetImpl(0), 0, 0, locale);
+        UnparseState state = new UnparseState(0, 0, 64);
+        state.m_tokenIndex = tokenIndex;
+        state.m_collation = com.mirafen.util.CollationWeightTable.getWeightTable(book.getGroup());
+        for (Token t = ((BookReference) formula).m_firstToken; t != null; t = t.m_next)
+            t.unparse(state);
+        return state.m_iBuf >= 0 ? new CharBuffer(state.m_bufs[0]) : new CharBuffer();
     }
 
     public Formula numberToFormula(double value) throws FormulaParseException

@@ -165,6 +165,7 @@ class SpreadsheetAdapterMirafenTest
                 OnScreen.type(cell, "hyperlink(\"x\")");
                 OnScreen.enter(cell);
                 assertEquals("", view.getText(2, 0));
+                // A refused entry stays in its editor until the edit is left.
                 view.cancelEdit();
                 assertTrue(adapter.insertText("=*(A1)", view));
                 OnScreen.enter(editBar);

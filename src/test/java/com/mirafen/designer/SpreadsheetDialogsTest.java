@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.mirafen.Dialog;
+import com.mirafen.GRChart;
+import com.mirafen.GRObject;
 import com.mirafen.SpreadsheetResourceType;
 import com.mirafen.View;
 import com.mirafen.util.SpreadsheetType;
@@ -88,8 +90,8 @@ class SpreadsheetDialogsTest
         {
             dialogs.stop();
         }
-        assertEquals(1, opened.size(), item.getText());
         assertEquals(List.of(), messages, item.getText());
+        assertEquals(1, opened.size(), item.getText());
     }
 
     /** The dialog's text fields, in order. */
@@ -247,6 +249,37 @@ class SpreadsheetDialogsTest
             assertEquals(size + 4, view.getDefaultFontSize());
 
             choose(menus.helpAbout, dialog -> { });
+        });
+    }
+
+    @Test
+    void formatObjectSetsAChartsDataRange() throws Exception
+    {
+        OnScreen.run(() -> {
+            view.setNumber(1, 0, 3);
+            view.setNumber(2, 0, 5);
+            view.addChart(2, 2, 6, 8);
+            GRChart chart = (GRChart) view.getFirstObject();
+            view.addSelection(chart);
+            choose(menus.formatObject, dialog -> {
+                assertEquals(chart.getLinkRange(), fields(dialog).get(0).getText());
+                fields(dialog).get(0).setText("Sheet1!$A$2:$A$3");
+            });
+            assertEquals("Sheet1!$A$2:$A$3", chart.getLinkRange());
+        });
+    }
+
+    @Test
+    void formatObjectNamesAShapeThatHasNoText() throws Exception
+    {
+        OnScreen.run(() -> {
+            GRObject box = view.addObject(GRObject.eRectangle, 1, 1, 3, 4);
+            view.addSelection(box);
+            choose(menus.formatObject, dialog -> {
+                assertEquals(box.getName(), fields(dialog).get(0).getText());
+                fields(dialog).get(0).setText("Box");
+            });
+            assertEquals("Box", box.getName());
         });
     }
 }

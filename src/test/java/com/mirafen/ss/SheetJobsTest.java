@@ -266,6 +266,12 @@ class SheetJobsTest
         assertEquals(3000, model.getColWidth(4));
         assertTrue(model.isRowHidden(41));
         assertFalse(model.isRowHidden(40));
+        // Making the default height automatic keeps the height, and hides no row.
+        model.setDefaultRowHeight(400);
+        model.setDefaultRowHeightAutomatic(true);
+        assertEquals(400, model.getDefaultRowHeight());
+        assertTrue(model.isDefaultRowHeightAutomatic());
+        assertFalse(model.isRowHidden(50));
 
         model.setFixedRows(0, 2);
         assertEquals(2, model.getFixedRows());

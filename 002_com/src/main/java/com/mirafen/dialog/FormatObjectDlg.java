@@ -32,8 +32,12 @@ public class FormatObjectDlg extends BaseDialog {
 
     public FormatObjectDlg(View view, int pages) throws Exception {
         super(view, "Format Object", true);
-        this.pages = pages;
         this.object = view.getSelectedObject(0);
+        // Only a text box has a text (the others refuse getText).
+        if (object.getType() != GRObject.eText) {
+            pages &= ~2;
+        }
+        this.pages = pages;
         JTabbedPane tabs = new JTabbedPane();
         name = textField(object.getName(), 20);
         if ((pages & 1) != 0) {

@@ -54,7 +54,21 @@ public class DrawingView extends com.mirafen.mvc.BaseView implements AnchorUpdat
         this.shapeRenderer = new ShapeRenderer(this) { };
         this.groupRenderer = new ShapeListPainter(this);
         this.pictureRenderer = new CroppedPictureRenderer(this);
-        this.hostedViewRenderer = new ViewShapeRenderer(this);
+        this.hostedViewRenderer = new ViewShapeRenderer(this) {
+            /** A hosted view (a form control's) paints from its shape's top-left corner. */
+            @Override
+            void paintContent(PaintContext pc, ShapeView view)
+            {
+                com.mirafen.paint.TransformMatrix origin = getAdapter().createTransform();
+                origin.translate(view.getRC().left, view.getRC().top);
+                pushTransform(pc, origin);
+                try {
+                    super.paintContent(pc, view);
+                } finally {
+                    popTransform(pc);
+                }
+            }
+        };
         this.framePainter = new ShapePainter(this);
     }
 

@@ -57,9 +57,10 @@ public abstract class ContainerView extends BaseView {
 		}
 	}
 
+	/** The view controller set on the view, or else, for a panel, its own controller. */
 	@Override
-	public ViewController getController() {
-		return controllerRef;
+	public Controller getController() {
+		return controllerRef != null ? controllerRef : super.getController();
 	}
 
 	/** Adds a child control, opaque or not, above those added before it. */

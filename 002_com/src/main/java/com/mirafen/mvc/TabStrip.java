@@ -21,6 +21,12 @@ import java.awt.SystemColor;
 
 public abstract class TabStrip extends ContainerView {
 
+    /** The view controller set on the view. */
+    @Override
+    public ViewController getController() {
+        return controllerRef;
+    }
+
     /**
      * getShowTabs returns 0 for no tabs, 1 for tabs in the horizontal scrollbar row, and 2 for a
      * bar above the client area. Tabs are indexed from 0 to getTabCount()-1, and the plus slot has

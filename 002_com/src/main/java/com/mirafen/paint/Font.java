@@ -44,8 +44,9 @@ public class Font extends ArrayUtil implements Cloneable {
 		m_nHeight = adjustHeight(m_nHeight, group != null ? group.getUILocale() : 0);
 	}
 
+	/** The default font of the adapter's locale; an adapter not joined to a group yet gives the plain default. */
 	public Font(ViewAdapter adapter) {
-		m_nHeight = adjustHeight(m_nHeight, adapter != null ? adapter.getUILocale() : 0);
+		m_nHeight = adjustHeight(m_nHeight, adapter != null && adapter.getGroup() != null ? adapter.getUILocale() : 0);
 	}
 
 	public Font(Font other) {

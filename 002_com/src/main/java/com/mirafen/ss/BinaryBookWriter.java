@@ -329,8 +329,8 @@ class BinaryBookWriter extends BookWriter
         BinaryWriter w = new BinaryWriter(out);
         writeBof(w, 0x0010);
         int lastRow = sheet.getLastRow();
-        // the column runs give the set sizes, also those past the last cell; the row runs too, but
-        // rows fitted to their cells only up to the last cell
+        // the column and row runs give the set sizes, also those past the last cell (heights fitted
+        // to the cells are not set ones: they are fitted again when the book is read)
         for (RowColInfo run = sheet.m_colInfo.getFirstInfo(); run != null && run.getFirstRC() <= 0xFF; run = run.getNext())
         {
             int width = sheet.getColWidth(run.getFirstRC());
@@ -348,11 +348,11 @@ class BinaryBookWriter extends BookWriter
         for (RowColInfo run = sheet.m_rowInfo.getFirstInfo(); run != null && run.getFirstRC() <= 0xFFFF; run = run.getNext())
         {
             int height = sheet.getRowHeight(run.getFirstRC());
-            if (height == sheet.getDefaultRowHeight())
+            if (height == sheet.getDefaultRowHeight() || !run.customSize)
             {
                 continue;
             }
-            for (int row = run.getFirstRC(); row <= Math.min(run.getLastRC(), run.customSize ? 0xFFFF : lastRow); row++)
+            for (int row = run.getFirstRC(); row <= Math.min(run.getLastRC(), 0xFFFF); row++)
             {
                 w.start(CompoundReader.ROW);
                 w.putShort((short) row);

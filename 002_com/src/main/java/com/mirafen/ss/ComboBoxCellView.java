@@ -30,7 +30,8 @@ public class ComboBoxCellView extends ControlShape {
 			return false;
 		}
 
-		return view.hit(ptx, pty);
+		// The view hit-tests from its own top-left corner.
+		return view.hit(ptx - getRC().left, pty - getRC().top);
 	}
 
 	@Override

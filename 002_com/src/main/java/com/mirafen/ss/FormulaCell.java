@@ -39,10 +39,18 @@ public class FormulaCell implements FormulaContainer, Copyable
 		return formula;
 	}
 
+	/**
+	 * The formula stands for cells (the items, the linked cell): its references, parsed as a
+	 * cell's values, are taken as references.
+	 */
 	public void setFormula(Formula formula)
 	{
 		this.formula = formula;
 		value = null;
+		if (formula instanceof app.formula.BookReference)
+			for (app.formula.Token t = ((app.formula.BookReference) formula).m_firstToken; t != null; t = t.m_next)
+				if (t.isReference() && t.isValueOperand())
+					t.m_eToken = t.getBaseToken();
 	}
 
 	public Formula swapFormula(Formula newFormula)

@@ -733,14 +733,15 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
    */
   public void posToRange(CellRange range, long x1pos, long y1pos, long x2pos, long y2pos) {
     // Each calcRCFromLPos result has to be read before the next call on the same list replaces it.
-    // The offsets are in 256ths of a row and 1024ths of a column, as rangeToPos reads them.
-    m_rowList.calcRCFromLPos(y1pos, (short) 255);
+    // The offsets are in 256ths of a row and 1024ths of a column, as rangeToPos reads them, and
+    // the start is one pixel past the left and top that rangeToPos gives.
+    m_rowList.calcRCFromLPos(y1pos + 1, (short) 255);
     range.setRow1(m_rowList.getRCFromLPosRC());
     range.m_nR1 = m_rowList.getRCFromLPosOffset();
     m_rowList.calcRCFromLPos(y2pos, (short) 255);
     range.setRow2(m_rowList.getRCFromLPosRC());
     range.m_nR2 = m_rowList.getRCFromLPosOffset();
-    m_colList.calcRCFromLPos(x1pos, (short) 1023);
+    m_colList.calcRCFromLPos(x1pos + 1, (short) 1023);
     range.setCol1(m_colList.getRCFromLPosRC());
     range.m_nC1 = m_colList.getRCFromLPosOffset();
     m_colList.calcRCFromLPos(x2pos, (short) 1023);

@@ -10,7 +10,7 @@ import java.util.List;
  * The views of the workbook: the sheet view, the edit bar and the views of controls on sheets.
  * Such a view may hold window system controls (a check box, a text field) as its children.
  */
-public abstract class PanelLayout extends BaseView {
+public abstract class PanelLayout extends ContainerView {
 
 	/** The controller of the view, which the subclasses make and set. */
 	protected Controller2 controller;
@@ -28,6 +28,12 @@ public abstract class PanelLayout extends BaseView {
 		if (adapter instanceof ViewBase) {
 			setAdapter(wrapAdapter((ViewBase) adapter));
 		}
+	}
+
+	/** A panel shows through the adapter it is given alone. */
+	@Override
+	protected AdapterStub createAdapterStub() {
+		return null;
 	}
 
 	/** The adapter the view shows through; the base shows through the one given. */
