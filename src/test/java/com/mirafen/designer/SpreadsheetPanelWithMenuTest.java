@@ -140,9 +140,13 @@ class SpreadsheetPanelWithMenuTest
         view.setSelection(0, 0, 0, 0);
         menus.insertRows.doClick(0);
         assertEquals(8, view.getNumber(1, 1));
+        // A row inserted below the first takes the formats of the row above it, and no more
+        // cells than that row has: the columns can still be shifted right.
+        view.setSelection(1, 0, 1, 0);
+        menus.insertRows.doClick(0);
         menus.insertColumns.doClick(0);
-        assertEquals(4, view.getNumber(1, 1));
-        assertEquals("B2*2", view.getFormula(1, 2));
+        assertEquals(4, view.getNumber(2, 1));
+        assertEquals("B3*2", view.getFormula(2, 2));
 
         // Insert / Page Break adds a break at the selection, or takes away the one there.
         view.setSelection(5, 0, 5, 0);

@@ -95,6 +95,13 @@ public class DrawingView extends com.mirafen.mvc.BaseView implements AnchorUpdat
         this.controller = controller;
     }
 
+    /** The shapes paint with the palette of the view that shows them. */
+    @Override
+    public com.mirafen.paint.Palette getPalette()
+    {
+        return clientView.getPalette();
+    }
+
     public ClientController getClientController()
     {
         return clientView.getClientController();

@@ -134,10 +134,11 @@ public abstract class BaseController extends SharedObject implements Controller,
 
 	/**
 	 * Called by the adapter before it hands on each event, with whether a drag was going on: while
-	 * none was, the mouser of the pointer is picked again.
+	 * none was, the mouser of the pointer is picked again, unless the event ended the view (a
+	 * list closed by the choice).
 	 */
 	public void checkMouser(boolean dragging) {
-		if (!dragging) {
+		if (!dragging && !view.isDestroyed()) {
 			pickMouser();
 		}
 	}

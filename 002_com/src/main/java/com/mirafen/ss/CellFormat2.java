@@ -66,8 +66,8 @@ public class CellFormat2 extends SharedFormatBase
 	}
 
 	/**
-	 * Copies every field from oth. The parent is replaced by its destination copy, so it points
-	 * into the target rather than the source.
+	 * Copies every field from oth. Between books the parent is replaced by its destination copy, so
+	 * it points into the target rather than the source; within one book it stays the same format.
 	 */
 	@Override
 	public void sharedCopy(CopySource oth, ComputeContext obj) {
@@ -105,7 +105,7 @@ public class CellFormat2 extends SharedFormatBase
 		keepFlag = oldFormat.keepFlag;
 		sharedIndex = oldFormat.sharedIndex;
 		//
-		parentFormat = oldFormat.parentFormat != null ? (CellFormat2) oldFormat.parentFormat.getDstCopy(obj) : null;
+		parentFormat = oldFormat.parentFormat != null && ci.isCopyBetweenBooks() ? (CellFormat2) oldFormat.parentFormat.getDstCopy(obj) : oldFormat.parentFormat;
 		//
 		m_bWrap = oldFormat.m_bWrap;
 		m_isPivotRangeButton = oldFormat.m_isPivotRangeButton;

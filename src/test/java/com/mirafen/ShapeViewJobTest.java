@@ -1,0 +1,177 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.mirafen.designer.OnScreen;
+import com.mirafen.paint.IntRect;
+import com.mirafen.ss.ComboCell;
+
+import java.awt.Component;
+import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Shapes and form controls in the shown view: drawn over the cells, selected, moved, sized,
+ * restacked and grouped with the mouse; a combo box opens its list and puts the item picked into
+ * its linked cell.
+ */
+class ShapeViewJobTest
+{
+    private JFrame frame;
+
+    @AfterEach
+    void close() throws Exception
+    {
+        if (frame != null)
+            SwingUtilities.invokeAndWait(frame::dispose);
+    }
+
+    private View showView() throws Exception
+    {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        SwingUtilities.invokeAndWait(() -> {
+            frame = new JFrame();
+            frame.add(view);
+            frame.setSize(640, 440);
+            frame.setVisible(true);
+        });
+        return view;
+    }
+
+    private static int rgb(View view, int x, int y)
+    {
+        BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setClip(0, 0, image.getWidth(), image.getHeight());
+        view.paint(g);
+        return image.getRGB(x, y) & 0xFFFFFF;
+    }
+
+    private static IntRect rc(View view, GRObject object)
+    {
+        return new IntRect(view.m_ssView.getDrawingView().findShapeView(object.getShapeImpl()).getRC());
+    }
+
+    private static void mouse(Component c, int id, int x, int y, int modifiers)
+    {
+        c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(),
+                (id == MouseEvent.MOUSE_MOVED ? 0 : InputEvent.BUTTON1_DOWN_MASK) | modifiers, x, y, 1, false,
+                MouseEvent.BUTTON1));
+    }
+
+    private static void drag(Component c, int x, int y, int dx, int dy, int modifiers)
+    {
+        mouse(c, MouseEvent.MOUSE_MOVED, x, y, modifiers);
+        mouse(c, MouseEvent.MOUSE_PRESSED, x, y, modifiers);
+        if (dx != 0 || dy != 0)
+            mouse(c, MouseEvent.MOUSE_DRAGGED, x + dx, y + dy, modifiers);
+        mouse(c, MouseEvent.MOUSE_RELEASED, x + dx, y + dy, modifiers);
+    }
+
+    @Test
+    void shapesAreDrawnSelectedMovedSizedRestackedAndGroupedWithTheMouse() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        View view = showView();
+        OnScreen.run(() -> {
+            GRObject rectangle = view.addObject(GRObject.eRectangle, 1, 1, 3, 4);
+            rectangle.setPattern((short) 1);
+            rectangle.setPatternFG(0x0000FF);
+            IntRect r = rc(view, rectangle);
+            assertEquals(0x0000FF, rgb(view, r.left + 5, r.top + 5), "the rectangle is drawn over the cells");
+
+            // a shape added to the painted view shows too, above the one before it
+            GRObject oval = view.addObject(GRObject.eRectangle, 2, 2, 5, 6);
+            oval.setPattern((short) 1);
+            oval.setPatternFG(0xFF0000);
+            IntRect o = rc(view, oval);
+            int overlapX = o.left + 3, overlapY = o.top + 3;
+            assertEquals(0xFF0000, rgb(view, overlapX, overlapY));
+
+            // a click selects the shape; brought to the front it covers the other
+            drag(view, r.left + 5, r.top + 5, 0, 0, 0);
+            assertEquals(1, view.getSelectedObjectCount());
+            assertEquals(rectangle.getShapeImpl(), view.getSelectedObject(0).getShapeImpl());
+            view.objectBringToFront();
+            assertEquals(0x0000FF, rgb(view, overlapX, overlapY));
+            view.objectSendToBack();
+            assertEquals(0xFF0000, rgb(view, overlapX, overlapY));
+
+            // dragged, it moves half a column and a row; its bottom-right handle sizes it
+            GRObjectPos before = rectangle.getPos();
+            int column = r.getWidth() / 2, row = r.getHeight() / 3;
+            drag(view, r.left + 5, r.top + 5, column / 2, row, 0);
+            GRObjectPos moved = rectangle.getPos();
+            assertEquals(before.getX1() + 0.5, moved.getX1(), 0.05);
+            assertEquals(before.getY1() + 1, moved.getY1(), 0.1);
+            assertEquals(before.getX2() - before.getX1(), moved.getX2() - moved.getX1(), 0.05);
+            r = rc(view, rectangle);
+            drag(view, r.right, r.bottom, column, 0, 0);
+            GRObjectPos sized = rectangle.getPos();
+            assertEquals(moved.getX1(), sized.getX1(), 0.05);
+            assertEquals(moved.getX2() + 1, sized.getX2(), 0.05);
+
+            // with shift the other shape joins the selection; grouped, a drag moves both
+            drag(view, o.right - 5, o.bottom - 5, 0, 0, InputEvent.SHIFT_DOWN_MASK);
+            assertEquals(2, view.getSelectedObjectCount());
+            com.mirafen.ss.DrawingAPI drawing = view.m_bookModel.getDrawing();
+            assertTrue(drawing.groupShapes(drawing.getSelectedShapes()).isGroup());
+            assertEquals(1, drawing.getShapeCount());
+            double rectangleX = rectangle.getShapeImpl().getParentGroupShape().getAPI() != null ? 0 : 0;
+            GRObject group = view.getSelectedObject(0);
+            double groupX = group.getPos().getX1();
+            drag(view, o.right - 5, o.bottom - 5, column, 0, 0);
+            assertEquals(groupX + 1, group.getPos().getX1(), 0.05);
+            drawing.ungroupShapes(drawing.getSelectedShapes());
+            assertEquals(sized.getX1() + 1 + rectangleX, rectangle.getPos().getX1(), 0.05);
+        });
+    }
+
+    @Test
+    void aComboBoxOpensItsListAndPutsTheItemPickedIntoItsLinkedCell() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        View view = showView();
+        IntRect[] box = new IntRect[1];
+        GRObject[] combo = new GRObject[1];
+        OnScreen.run(() -> {
+            view.setText(0, 0, "Red");
+            view.setText(1, 0, "Green");
+            view.setText(2, 0, "Blue");
+            combo[0] = view.addObject(GRObject.eDropDown, 2, 1, 4, 2);
+            ComboCell cell = (ComboCell) combo[0].getShapeImpl();
+            cell.setRange("A1:A3");
+            cell.setCellLink("E1");
+            assertEquals(3, cell.getNumItems(), "the items come from the input range");
+            box[0] = rc(view, combo[0]);
+            assertTrue(rgb(view, box[0].right - 6, box[0].top + box[0].getHeight() / 2) != 0xFFFFFF,
+                    "its button is drawn");
+            drag(view, box[0].right - 5, box[0].top + 5, 0, 0, 0);
+        });
+        Component[] list = new Component[1];
+        OnScreen.run(() -> {
+            for (Window w : Window.getWindows())
+                if (OnScreen.find(w, P_2.class) != null && OnScreen.find(w, P_2.class).isShowing())
+                    list[0] = OnScreen.find(w, P_2.class);
+            assertTrue(list[0] != null, "the click opens the list");
+            // the second item ("Green") is picked
+            int row = list[0].getHeight() / 3;
+            drag(list[0], 20, row + row / 2, 0, 0, 0);
+            assertEquals(2, combo[0].getValue());
+            assertEquals(2, view.getNumber(0, 4));
+            assertTrue(!list[0].isShowing(), "the choice closes the list");
+        });
+    }
+}
