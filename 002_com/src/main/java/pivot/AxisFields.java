@@ -534,6 +534,18 @@ public class AxisFields extends PivotArea
         return labelArea;
     }
 
+    /**
+     * The title cells of the fields, one area a field in their order: a tool that picks a field
+     * by its title takes the index of the area hit as the field's.
+     */
+    public com.mirafen.ss.Region getRegion()
+    {
+        com.mirafen.ss.Region region = new com.mirafen.ss.Region();
+        for (int f = 0; labelArea.getRow1() >= 0 && f < getFieldCount(); f++)
+            region.add(Math.max(0, labelArea.getRow1() - 1), labelArea.getCol1() + f, Math.max(0, labelArea.getRow1() - 1), labelArea.getCol1() + f);
+        return region;
+    }
+
     public void finishLayout()
     {
         for (int i = 0; i < lines.size(); i++)

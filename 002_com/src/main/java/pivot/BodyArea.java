@@ -76,6 +76,31 @@ public class BodyArea extends PivotArea
     }
 
     /**
+     * Puts the drop-down button of the field, that lists its items, on the cell of the item it
+     * shows, in place of the one it had.
+     */
+    private void placeButton(PivotField4 field, int row, int col)
+    {
+        field.release();
+        try
+        {
+            field.addShapeToSheet(getRange().getSheet(), row, col, row + 1, col + 1, false);
+        }
+        catch (CellException e)
+        {
+            // the page shows no button
+        }
+    }
+
+    /**
+     * A field that leaves the page area takes its button off the sheet.
+     */
+    protected void onFieldRemoved(PivotField4 field)
+    {
+        field.release();
+    }
+
+    /**
      * Takes the page anchors off the sheet and forgets them.
      */
     private void removePages()
@@ -161,6 +186,7 @@ public class BodyArea extends PivotArea
             Anchor page = new Anchor(row, col);
             page.insertAnchor(range.getSheet(), false);
             pages.add(page);
+            placeButton(getField(i), row, col + 1);
         }
         TArea first = pages.get(0);
         selectionArea.set(first.getRow1(), first.getCol1(), first.getRow1(), first.getCol1() + 1);

@@ -1,5 +1,6 @@
 package pivot;
 
+import com.mirafen.CellException;
 import com.mirafen.ss.CopyAction;
 import com.mirafen.ss.MouseAction;
 import com.mirafen.ss.Region;
@@ -65,6 +66,18 @@ class PivotDblClickAction extends MouseAction
   {
     actionContext = CopyAction.eContextPivotRange;
 
-    return fireAction(UIEvent.eActionDblClick);
+    // A data cell that no listener took lists its source rows on a new sheet.
+    if (!fireAction(UIEvent.eActionDblClick) && context == 4)
+    {
+      try
+      {
+        gridContext.getView().setSheet(pivotRange.getSheetAt(hitPosition.getRow(), hitPosition.getCol()));
+      }
+      catch (CellException e)
+      {
+        gridContext.getView().showError(e);
+      }
+    }
+    return true;
   }
 }

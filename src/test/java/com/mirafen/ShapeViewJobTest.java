@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import com.mirafen.designer.OnScreen;
 import com.mirafen.paint.IntRect;
 import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.FieldCheckBoxButton;
 
 import java.awt.Component;
 import java.awt.Graphics2D;
@@ -16,6 +17,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
+import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -24,8 +26,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Shapes and form controls in the shown view: drawn over the cells, selected, moved, sized,
- * restacked and grouped with the mouse; a combo box opens its list and puts the item picked into
- * its linked cell.
+ * restacked and grouped with the mouse; form controls act on their linked cells: a combo box opens
+ * its list and puts the item picked there, a check box sets it.
  */
 class ShapeViewJobTest
 {
@@ -93,10 +95,10 @@ class ShapeViewJobTest
             assertEquals(0x0000FF, rgb(view, r.left + 5, r.top + 5), "the rectangle is drawn over the cells");
 
             // a shape added to the painted view shows too, above the one before it
-            GRObject oval = view.addObject(GRObject.eRectangle, 2, 2, 5, 6);
-            oval.setPattern((short) 1);
-            oval.setPatternFG(0xFF0000);
-            IntRect o = rc(view, oval);
+            GRObject second = view.addObject(GRObject.eRectangle, 2, 2, 5, 6);
+            second.setPattern((short) 1);
+            second.setPatternFG(0xFF0000);
+            IntRect o = rc(view, second);
             int overlapX = o.left + 3, overlapY = o.top + 3;
             assertEquals(0xFF0000, rgb(view, overlapX, overlapY));
 
@@ -129,18 +131,17 @@ class ShapeViewJobTest
             com.mirafen.ss.DrawingAPI drawing = view.m_bookModel.getDrawing();
             assertTrue(drawing.groupShapes(drawing.getSelectedShapes()).isGroup());
             assertEquals(1, drawing.getShapeCount());
-            double rectangleX = rectangle.getShapeImpl().getParentGroupShape().getAPI() != null ? 0 : 0;
             GRObject group = view.getSelectedObject(0);
             double groupX = group.getPos().getX1();
             drag(view, o.right - 5, o.bottom - 5, column, 0, 0);
             assertEquals(groupX + 1, group.getPos().getX1(), 0.05);
             drawing.ungroupShapes(drawing.getSelectedShapes());
-            assertEquals(sized.getX1() + 1 + rectangleX, rectangle.getPos().getX1(), 0.05);
+            assertEquals(sized.getX1() + 1, rectangle.getPos().getX1(), 0.05);
         });
     }
 
     @Test
-    void aComboBoxOpensItsListAndPutsTheItemPickedIntoItsLinkedCell() throws Exception
+    void formControlsDrawnInTheViewSetTheirLinkedCells() throws Exception
     {
         assumeFalse(GraphicsEnvironment.isHeadless());
         View view = showView();
@@ -172,6 +173,26 @@ class ShapeViewJobTest
             assertEquals(2, combo[0].getValue());
             assertEquals(2, view.getNumber(0, 4));
             assertTrue(!list[0].isShowing(), "the choice closes the list");
+        });
+
+        // a check box shows its label over the cells; a click checks it and sets its cell, another clears both
+        JCheckBox[] check = new JCheckBox[1];
+        OnScreen.run(() -> {
+            GRObject checkBox = view.addObject(GRObject.eCheckBox, 2, 4, 4, 5);
+            checkBox.setCell(GRObject.eCellValue, 0, 5);
+            checkBox.setText("Agree");
+            rgb(view, 0, 0);
+            check[0] = ((FieldCheckBoxButton) checkBox.getShapeImpl()).getCheckBox();
+            assertEquals(rc(view, checkBox).top + 1, check[0].getY());
+        });
+        OnScreen.run(() -> {
+            assertTrue(check[0].isShowing());
+            drag(check[0], 5, 5, 0, 0, 0);
+            assertTrue(check[0].isSelected());
+            assertEquals(1, combo[0].getNextObject().getValue());
+            assertEquals("TRUE", view.getText(0, 5));
+            drag(check[0], 5, 5, 0, 0, 0);
+            assertEquals("FALSE", view.getText(0, 5));
         });
     }
 }

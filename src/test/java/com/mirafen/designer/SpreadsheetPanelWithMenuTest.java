@@ -62,7 +62,8 @@ class SpreadsheetPanelWithMenuTest
     @Test
     void editItemsCopyFillClearAndUndo() throws Exception
     {
-        // A fitted row height must not swell the book past the paste's size limit.
+        // Column AutoFit also fits the row heights; fitted heights must not swell the saved book
+        // past the paste's size limit.
         menus.formatColumnAutoFit.doClick(0);
         view.setSelection(0, 0, 0, 0);
         menus.editCopy.doClick(0);

@@ -8,6 +8,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.mirafen.paint.CellBorder;
+import com.mirafen.paint.ColorRef;
 import com.mirafen.paint.Font;
 import com.mirafen.util.ValueFormat;
 
@@ -269,11 +271,14 @@ class BinaryBookWriter extends BookWriter
     {
         for (int i = 0; i < 4; i++)
         {
-            writeFont(w, book.getDefaultFont());
+            writeFont(w, book.getDefaultFont(), 0x7FFF);
         }
         for (CellFormat2 format : formats)
         {
-            writeFont(w, format.getFont() != null ? format.getFont() : book.getDefaultFont());
+            Font font = format.getFont() != null ? format.getFont() : book.getDefaultFont();
+            // colour index 0 is the automatic one
+            ColorRef color = font.getColor();
+            writeFont(w, font, color == null || color.isIndexOnly() && color.getIndex() == 0 ? 0x7FFF : colorIndex(color));
         }
         for (int k = 0; k < formats.size(); k++)
         {
@@ -289,37 +294,55 @@ class BinaryBookWriter extends BookWriter
         for (int i = 0; i < FIRST_CELL_XF; i++)
         {
             // 0 to 14 the style XFs, 15 the default cell XF
-            writeXf(w, 0, 0, i < 15 ? 0xFFF5 : 0x0001);
+            writeXf(w, 0, 0, i < 15 ? 0xFFF5 : 0x0001, null);
         }
         for (int k = 0; k < formats.size(); k++)
         {
-            writeXf(w, 5 + k, formats.get(k).getValueFormat() != null ? FIRST_FORMAT_ID + k : 0, 0x0001);
+            writeXf(w, 5 + k, formats.get(k).getValueFormat() != null ? FIRST_FORMAT_ID + k : 0, 0x0001, formats.get(k));
         }
     }
 
-    /** A FONT record: height in twips, italic, colour automatic, weight, name. */
-    private static void writeFont(BinaryWriter w, Font font) throws IOException
+    /** The palette index of a colour (the nearest one for an RGB colour), as the XF and FONT records hold it. */
+    private int colorIndex(ColorRef color)
+    {
+        return color == null ? 0 : book.getPalette().asPaletteIndex(color.toColorValue()) & 0x7F;
+    }
+
+    /** A FONT record: height in twips, italic and strikeout, colour index, weight, underline, name. */
+    private static void writeFont(BinaryWriter w, Font font, int color) throws IOException
     {
         w.start(FONT);
         w.putShort((short) font.getHeight());
-        w.putShort((short) (font.getItalic() ? 0x0002 : 0));
-        w.putShort((short) 0x7FFF);
+        w.putShort((short) ((font.getItalic() ? 0x0002 : 0) | (font.getStrikeout() ? 0x0008 : 0)));
+        w.putShort((short) color);
         w.putShort((short) (font.getBold() ? 700 : 400));
-        w.putZeros(6);
+        w.putShort((short) 0);
+        w.put((byte) (!font.getUnderline() ? 0 : font.m_iUnderline == 2 ? 2 : 1));
+        w.putZeros(3);
         String name = font.getName() != null ? font.getName() : "";
         w.put((byte) w.prepareString(name));
         w.writeString();
         w.write();
     }
 
-    /** An XF record: its font and number format, its type and parent flags, default alignment. */
-    private static void writeXf(BinaryWriter w, int font, int numberFormat, int flags) throws IOException
+    /**
+     * An XF record: its font and number format, its type and parent flags, and the alignment,
+     * borders and fill of its cell format (none: the default ones, bottom aligned).
+     */
+    private void writeXf(BinaryWriter w, int font, int numberFormat, int flags, CellFormat2 format) throws IOException
     {
         w.start(XF);
         w.putShort((short) font);
         w.putShort((short) numberFormat);
         w.putShort((short) flags);
-        w.putZeros(14);
+        w.put((byte) (format == null ? 0x20 : format.getHorizontalAlignment() & 7 | (format.m_bWrap ? 8 : 0) | (format.m_eVAlignment & 7) << 4));
+        w.putZeros(3);
+        CellBorder b = format != null && format.m_border != null ? format.m_border : new CellBorder();
+        w.putInt(b.m_nLeftStyle & 15 | (b.m_nRightStyle & 15) << 4 | (b.m_nTopStyle & 15) << 8 | (b.m_nBottomStyle & 15) << 12
+                | colorIndex(b.m_nLeftColor) << 16 | colorIndex(b.m_nRightColor) << 23);
+        int pattern = format == null ? 0 : format.m_nFillPattern & 0x3F;
+        w.putInt(colorIndex(b.m_nTopColor) | colorIndex(b.m_nBottomColor) << 7 | pattern << 26);
+        w.putShort((short) (pattern == 0 ? 64 | 65 << 7 : colorIndex(format.m_nFGColor) | colorIndex(format.m_nBGColor) << 7));
         w.write();
     }
 
@@ -334,21 +357,22 @@ class BinaryBookWriter extends BookWriter
         for (RowColInfo run = sheet.m_colInfo.getFirstInfo(); run != null && run.getFirstRC() <= 0xFF; run = run.getNext())
         {
             int width = sheet.getColWidth(run.getFirstRC());
-            if (width != sheet.getDefaultColWidth())
+            if (width != sheet.getDefaultColWidth() || run.isHidden())
             {
                 w.start(CompoundReader.COLINFO);
                 w.putShort((short) run.getFirstRC());
                 w.putShort((short) Math.min(run.getLastRC(), 0xFF));
                 w.putShort((short) width);
                 w.putShort((short) 15);
-                w.putZeros(4);
+                w.putShort((short) (run.isHidden() ? 1 : 0));
+                w.putZeros(2);
                 w.write();
             }
         }
         for (RowColInfo run = sheet.m_rowInfo.getFirstInfo(); run != null && run.getFirstRC() <= 0xFFFF; run = run.getNext())
         {
             int height = sheet.getRowHeight(run.getFirstRC());
-            if (height == sheet.getDefaultRowHeight() || !run.customSize)
+            if (!run.isHidden() && (height == sheet.getDefaultRowHeight() || !run.customSize))
             {
                 continue;
             }
@@ -360,7 +384,8 @@ class BinaryBookWriter extends BookWriter
                 w.putShort((short) (Math.max(sheet.getLastColForRow(row), 0) + 1));
                 w.putShort((short) height);
                 w.putZeros(4);
-                w.putShort((short) 0x0140); // the height was set, not fitted
+                // 0x40: the height was set, not fitted; 0x20: the row is hidden
+                w.putShort((short) (0x0100 | (run.customSize ? 0x40 : 0) | (run.isHidden() ? 0x20 : 0)));
                 w.putShort((short) 15);
                 w.write();
             }
@@ -373,6 +398,24 @@ class BinaryBookWriter extends BookWriter
                 writeCell(w, sheet, row, col);
             }
         }
+        List<TArea> merged = new ArrayList<TArea>();
+        for (com.mirafen.paint.ItemIndex.Iterator i = sheet.getMergedCellsIterator(0, 0, 0xFFFF, 0xFF); i.next(); )
+        {
+            merged.add((TArea) i.get());
+        }
+        if (!merged.isEmpty())
+        {
+            w.start(CompoundReader.MERGECELLS);
+            w.putShort((short) merged.size());
+            for (TArea area : merged)
+            {
+                w.putShort((short) area.getRow1());
+                w.putShort((short) area.getRow2());
+                w.putShort((short) area.getCol1());
+                w.putShort((short) area.getCol2());
+            }
+            w.write();
+        }
         w.start(CompoundReader.EOF);
         w.write();
         return out.toByteArray();
@@ -380,7 +423,8 @@ class BinaryBookWriter extends BookWriter
 
     /**
      * A number, text or logical value, or a formula that BiffFormula writes, with its result, and
-     * its XF; an empty cell with a format of its own is a BLANK record; errors are left out.
+     * its XF; an empty cell with a format of its own is a BLANK record; an error is kept as the
+     * result of its formula (a constant error is left out).
      */
     private void writeCell(BinaryWriter w, Sheet sheet, int row, int col) throws Exception
     {
@@ -396,11 +440,11 @@ class BinaryBookWriter extends BookWriter
             w.write();
             return;
         }
-        if (type < 1 || type > 3)
+        byte[] tokens = cell != null && cell.isFormula() ? BiffFormula.encode(sheet.getFormula(row, col), sheetNames, definedNames) : null;
+        if (type < 1 || type > 3 && (type != 4 || tokens == null))
         {
             return;
         }
-        byte[] tokens = cell != null && cell.isFormula() ? BiffFormula.encode(sheet.getFormula(row, col), sheetNames, definedNames) : null;
         if (tokens != null)
         {
             writeFormula(w, sheet, row, col, type, tokens, xfIndex(cell));
@@ -439,7 +483,8 @@ class BinaryBookWriter extends BookWriter
         }
         else
         {
-            w.put((byte) (type == 2 ? 0 : 1));
+            // 0 text, 1 logical, 2 error (recalculated on load)
+            w.put((byte) (type - 2));
             w.put((byte) 0);
             w.put((byte) (type == 3 && sheet.getLogical(row, col) ? 1 : 0));
             w.putZeros(3);

@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.Properties;
 
 import com.mirafen.CellException;
+import com.mirafen.paint.CellBorder;
+import com.mirafen.paint.ColorRef;
 import com.mirafen.paint.Font;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ValueFormat;
@@ -43,6 +45,7 @@ public class CompoundReader
     static final int FORMAT = 0x041E;
     static final int XF = 0x00E0;
     static final int BLANK = 0x0201;
+    static final int MERGECELLS = 0x00E5;
 
     /**
      * The FONT, FORMAT and XF records of the globals, and the cell format made for each XF that
@@ -64,12 +67,21 @@ public class CompoundReader
         void readFont(RecordReader r) throws Exception
         {
             int height = r.getWord();
-            boolean italic = (r.getWord() & 0x0002) != 0;
-            r.skip(2);
+            int flags = r.getWord();
+            int color = r.getWord();
             boolean bold = r.getWord() >= 700;
-            r.skip(6);
+            r.skip(2);
+            int underline = r.get();
+            r.skip(3);
             String name = r.readShortString();
-            fonts.add(new Font(book.getGroup(), name, height, bold, italic));
+            Font font = new Font(book.getGroup(), name, height, bold, (flags & 0x0002) != 0);
+            font.m_bStrikeout = (flags & 0x0008) != 0;
+            font.m_bUnderline = underline != 0;
+            font.m_iUnderline = underline == 2 ? 2 : underline != 0 ? 1 : 0;
+            // 0x7FFF: the automatic colour
+            if (color < 0x7FFF)
+                font.setColor(new ColorRef(color));
+            fonts.add(font);
         }
 
         void readFormat(RecordReader r) throws Exception
@@ -80,7 +92,13 @@ public class CompoundReader
 
         void readXf(RecordReader r) throws Exception
         {
-            xfs.add(new int[] {r.getWord(), r.getWord()});
+            // font, number format, alignment, borders and their colours, fill colours
+            int font = r.getWord();
+            int id = r.getWord();
+            r.skip(2);
+            int alignment = r.get() & 0xFF;
+            r.skip(3);
+            xfs.add(new int[] {font, id, alignment, r.getInt(), r.getInt(), r.getWord()});
         }
 
         /** The font of a FONT number: number 4 is never written, so 5 on are one place back. */
@@ -98,10 +116,12 @@ public class CompoundReader
             CellFormat2 format = made.get(xf);
             if (format != null || made.containsKey(xf))
                 return format;
-            int fontNumber = xfs.get(xf)[0];
-            int id = xfs.get(xf)[1];
+            int[] x = xfs.get(xf);
+            int fontNumber = x[0];
+            int id = x[1];
             Font font = fontNumber != 0 ? font(fontNumber) : null;
-            if (font != null || id != 0)
+            int pattern = x[4] >>> 26 & 0x3F;
+            if (font != null || id != 0 || x[2] != 0x20 || (x[3] & 0xFFFF) != 0 || pattern != 0)
             {
                 // as the xlsx reader makes a cell format
                 CellFormat2 cf = new CellFormat2();
@@ -133,6 +153,22 @@ public class CompoundReader
                     }
                     else if (book.getValueFormat(id) != null)
                         cf.setValueFormat(book.getValueFormat(id));
+                }
+                cf.m_bUseAlignmentAndWrap = x[2] != 0x20;
+                cf.setHorizontalAlignment((short) (x[2] & 7));
+                cf.m_bWrap = (x[2] & 8) != 0;
+                cf.m_eVAlignment = (short) (x[2] >> 4 & 7);
+                if ((x[3] & 0xFFFF) != 0)
+                {
+                    cf.m_bUseBorder = true;
+                    cf.m_border = new CellBorder();
+                    cf.m_border.set(x[3] >> 8 & 15, x[4] & 0x7F, x[3] & 15, x[3] >> 16 & 0x7F, x[3] >> 12 & 15, x[4] >> 7 & 0x7F,
+                            x[3] >> 4 & 15, x[3] >> 23 & 0x7F, 0, 0, false, false);
+                }
+                if (pattern != 0)
+                {
+                    cf.m_bUsePattern = true;
+                    cf.setPattern(pattern, new ColorRef(x[5] & 0x7F), new ColorRef(x[5] >> 7 & 0x7F));
                 }
                 format = book.newFormat(cf);
             }
@@ -430,9 +466,12 @@ public class CompoundReader
             r.skip(4);
             int height = r.getWord() & 0x7FFF;
             r.skip(4);
-            // 0x40: the height was set rather than fitted to the row's cells
-            if ((r.getWord() & 0x40) != 0 && height != sheet.getDefaultRowHeight())
+            int flags = r.getWord();
+            // 0x40: the height was set rather than fitted to the row's cells; 0x20: hidden
+            if ((flags & 0x40) != 0 && height != sheet.getDefaultRowHeight())
                 sheet.setRowHeight(row, row, height, true, false);
+            if ((flags & 0x20) != 0)
+                sheet.setRowHiddenDirect(row, row, true);
             return;
         }
         if (type == COLINFO)
@@ -440,8 +479,20 @@ public class CompoundReader
             int col1 = r.getWord();
             int col2 = Math.min(r.getWord(), 0x3FFF);
             int width = r.getWord();
+            r.skip(2);
             if (width != sheet.getDefaultColWidth())
                 sheet.setColWidth(col1, col2, width, true);
+            if ((r.getWord() & 1) != 0)
+                sheet.setColHidden(col1, col2, true);
+            return;
+        }
+        if (type == MERGECELLS)
+        {
+            for (int count = r.getWord(); count > 0; count--)
+            {
+                int row1 = r.getWord(), row2 = r.getWord();
+                sheet.mergeCellsDirect(row1, r.getWord(), row2, r.getWord(), false);
+            }
             return;
         }
         if (type != LABELSST && type != LABEL && type != NUMBER && type != RK && type != MULRK

@@ -63,23 +63,27 @@ public class FormControlDrawing extends ShapeDrawing implements SheetElement
             // Defaults are set before the chart is added to the drawing.
             chart.setDefaults();
             addShape(chart);
+            invalidateObjLayout();
             
             return chart;
         case 20 : 
             ComboCell lb = new ComboCell(Sheet.fromDrawingClient(getClient()), shapeLocation);
             addShape(lb);
+            invalidateObjLayout();
             
             return lb;
             
         case 6 :
             TextControl text = new TextControl(Sheet.fromDrawingClient(getClient()), this, shapeLocation);
             addShape(text);
+            invalidateObjLayout();
             
             return text;
 
         case 10 :
-            LabelControl lbl = new LabelControl(Sheet.fromDrawingClient(getClient()), this, shapeLocation);
+            FieldCheckBoxButton lbl = new FieldCheckBoxButton(Sheet.fromDrawingClient(getClient()), this, shapeLocation);
             addShape(lbl);
+            invalidateObjLayout();
             
             return lbl;
 

@@ -33,15 +33,16 @@ public abstract class MouseAction extends MouseTracker implements Locatable
 
     /**
      * Sends the action, in actionContext, at the pointer to the host when it wants UI events;
-     * false when it doesn't.
+     * true when a listener consumed it, so that the tool does not act on it too.
      */
     protected boolean fireAction(UIEvent.EAction action)
     {
         ViewAdapter adapter = owner.getAdapter();
         if (adapter == null || !adapter.wantsUIEvents())
             return false;
-        adapter.fireUIEvent(new CopyAction(owner, action, actionContext, getX(), getY(),
-                new com.mirafen.paint.IntRect(hitPosition.getCol(), hitPosition.getRow(), hitPosition.getCol(), hitPosition.getRow())));
-        return true;
+        UIEvent event = new CopyAction(owner, action, actionContext, getX(), getY(),
+                new com.mirafen.paint.IntRect(hitPosition.getCol(), hitPosition.getRow(), hitPosition.getCol(), hitPosition.getRow()));
+        adapter.fireUIEvent(event);
+        return event.isConsumed();
     }
 }

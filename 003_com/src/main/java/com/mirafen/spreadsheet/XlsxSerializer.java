@@ -74,14 +74,15 @@ public class XlsxSerializer
         for (RowColInfo run = sheet.m_colInfo.getFirstInfo(); run != null && run.getFirstRC() <= 0x3FFF; run = run.getNext())
         {
             int width = sheet.getColWidth(run.getFirstRC());
-            if (width != sheet.getDefaultColWidth())
+            if (width != sheet.getDefaultColWidth() || run.isHidden())
             {
-                cols.write("<col min=\"" + (run.getFirstRC() + 1) + "\" max=\"" + (Math.min(run.getLastRC(), 0x3FFF) + 1) + "\" width=\"" + width / 256.0 + "\" customWidth=\"1\"/>");
+                cols.write("<col min=\"" + (run.getFirstRC() + 1) + "\" max=\"" + (Math.min(run.getLastRC(), 0x3FFF) + 1) + "\" width=\"" + width / 256.0 + "\" customWidth=\"1\""
+                        + (run.isHidden() ? " hidden=\"1\"" : "") + "/>");
             }
         }
         for (RowColInfo run = sheet.m_rowInfo.getFirstInfo(); run != null && run.getFirstRC() <= 0xFFFFF; run = run.getNext())
         {
-            if (run.getFirstRC() > lastRow && run.customSize)
+            if (run.getFirstRC() > lastRow && (run.customSize || run.isHidden()))
             {
                 lastRow = Math.min(run.getLastRC(), 0xFFFFF);
             }
@@ -95,19 +96,33 @@ public class XlsxSerializer
         {
             int height = sheet.getRowHeight(row);
             boolean custom = sheet.m_rowInfo.getInfo(row).customSize;
+            boolean hidden = sheet.isRowHidden(row);
             int last = sheet.getLastColForRow(row);
-            if (last < 0 && !custom)
+            if (last < 0 && !custom && !hidden)
             {
                 continue;
             }
-            sb.write("<row r=\"" + (row + 1) + "\"" + (custom ? " ht=\"" + height / 20.0 + "\" customHeight=\"1\"" : "") + ">");
+            sb.write("<row r=\"" + (row + 1) + "\"" + (custom ? " ht=\"" + height / 20.0 + "\" customHeight=\"1\"" : "")
+                    + (hidden ? " hidden=\"1\"" : "") + ">");
             for (int col = 0; col <= last; col++)
             {
                 SerializeCell(sb, sheet, row, col, inline, strings, stringIndex);
             }
             sb.write("</row>");
         }
-        sb.write("</sheetData></worksheet>");
+        sb.write("</sheetData>");
+        StringWriter merged = new StringWriter();
+        int count = 0;
+        for (com.mirafen.paint.ItemIndex.Iterator i = sheet.getMergedCellsIterator(0, 0, 1048575, 16383); i.next(); count++)
+        {
+            com.mirafen.ss.AreaAnchor area = (com.mirafen.ss.AreaAnchor) i.get();
+            merged.write("<mergeCell ref=\"" + columnName(area.getCol1()) + (area.getRow1() + 1) + ":" + columnName(area.getCol2()) + (area.getRow2() + 1) + "\"/>");
+        }
+        if (count > 0)
+        {
+            sb.write("<mergeCells count=\"" + count + "\">" + merged + "</mergeCells>");
+        }
+        sb.write("</worksheet>");
         return sb.toString();
     }
 
@@ -116,11 +131,16 @@ public class XlsxSerializer
         int type = Math.abs(sheet.getType(row, col));
         SheetCell cell = sheet.getCell(row, col);
         boolean formula = cell != null && cell.isFormula();
+        String ref = columnName(col) + (row + 1) + "\"" + style(cell);
         if (type < 1 || type > 4)
         {
+            // an empty cell with a format of its own
+            if (ref.contains(" s="))
+            {
+                sb.write("<c r=\"" + ref + "/>");
+            }
             return;
         }
-        String ref = columnName(col) + (row + 1) + "\"" + style(cell);
         String f = "";
         if (formula)
         {
@@ -208,6 +228,9 @@ public class XlsxSerializer
         StringWriter numFmts = new StringWriter();
         StringWriter xfs = new StringWriter();
         StringWriter fonts = new StringWriter();
+        StringWriter fills = new StringWriter();
+        StringWriter borders = new StringWriter();
+        int fillCount = 2, borderCount = 1;
         sb.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
         sb.write("<styleSheet xmlns=\"" + XlsxWriterBase.spreadsheetNs + "\">");
         XlsxWriter.SerializeFont(fonts, font, "font");
@@ -223,20 +246,62 @@ public class XlsxSerializer
                 numFmtId = 164 + numFmtCount++;
                 numFmts.write("<numFmt numFmtId=\"" + numFmtId + "\" formatCode=\"" + XlsxWriter.encodeXML(code) + "\"/>");
             }
-            xfs.write("<xf numFmtId=\"" + numFmtId + "\" fontId=\"" + (i + 1) + "\" fillId=\"0\" borderId=\"0\" xfId=\"0\""
-                    + (numFmtId != 0 ? " applyNumberFormat=\"1\"" : "") + " applyFont=\"1\"/>");
+            int fillId = 0, borderId = 0;
+            if (format.m_nFillPattern > 0 && format.m_nFillPattern < FILLS.length)
+            {
+                fillId = fillCount++;
+                fills.write("<fill><patternFill patternType=\"" + FILLS[format.m_nFillPattern] + "\"><fgColor rgb=\"" + rgb(book, format.m_nFGColor)
+                        + "\"/><bgColor rgb=\"" + rgb(book, format.m_nBGColor) + "\"/></patternFill></fill>");
+            }
+            com.mirafen.paint.CellBorder b = format.m_border;
+            if (b != null && (b.m_nLeftStyle | b.m_nRightStyle | b.m_nTopStyle | b.m_nBottomStyle) != 0)
+            {
+                borderId = borderCount++;
+                borders.write("<border>" + side(book, "left", b.m_nLeftStyle, b.m_nLeftColor) + side(book, "right", b.m_nRightStyle, b.m_nRightColor)
+                        + side(book, "top", b.m_nTopStyle, b.m_nTopColor) + side(book, "bottom", b.m_nBottomStyle, b.m_nBottomColor) + "<diagonal/></border>");
+            }
+            int h = format.getHorizontalAlignment(), v = format.m_eVAlignment;
+            String alignment = (h > 0 && h < H_ALIGNMENTS.length ? " horizontal=\"" + H_ALIGNMENTS[h] + "\"" : "")
+                    + (v != 2 && v >= 0 && v < V_ALIGNMENTS.length ? " vertical=\"" + V_ALIGNMENTS[v] + "\"" : "") + (format.m_bWrap ? " wrapText=\"1\"" : "");
+            xfs.write("<xf numFmtId=\"" + numFmtId + "\" fontId=\"" + (i + 1) + "\" fillId=\"" + fillId + "\" borderId=\"" + borderId + "\" xfId=\"0\""
+                    + (numFmtId != 0 ? " applyNumberFormat=\"1\"" : "") + " applyFont=\"1\""
+                    + (alignment.length() > 0 ? " applyAlignment=\"1\"><alignment" + alignment + "/></xf>" : "/>"));
         }
         if (numFmtCount > 0)
         {
             sb.write("<numFmts count=\"" + numFmtCount + "\">" + numFmts + "</numFmts>");
         }
         sb.write("<fonts count=\"" + (cellFormats.size() + 1) + "\">" + fonts + "</fonts>");
-        sb.write("<fills count=\"2\"><fill><patternFill patternType=\"none\"/></fill><fill><patternFill patternType=\"gray125\"/></fill></fills>");
-        sb.write("<borders count=\"1\"><border><left/><right/><top/><bottom/><diagonal/></border></borders>");
+        sb.write("<fills count=\"" + fillCount + "\"><fill><patternFill patternType=\"none\"/></fill><fill><patternFill patternType=\"gray125\"/></fill>" + fills + "</fills>");
+        sb.write("<borders count=\"" + borderCount + "\"><border><left/><right/><top/><bottom/><diagonal/></border>" + borders + "</borders>");
         sb.write("<cellStyleXfs count=\"1\"><xf numFmtId=\"0\" fontId=\"0\" fillId=\"0\" borderId=\"0\"/></cellStyleXfs>");
         sb.write("<cellXfs count=\"" + (cellFormats.size() + 1) + "\"><xf numFmtId=\"0\" fontId=\"0\" fillId=\"0\" borderId=\"0\" xfId=\"0\"/>" + xfs + "</cellXfs>");
         sb.write("</styleSheet>");
         return sb.toString();
+    }
+
+    /** The names of the fill patterns, the border styles and the alignments, by their codes in a cell format. */
+    private static final String[] FILLS = {"none", "solid", "mediumGray", "darkGray", "lightGray", "darkHorizontal", "darkVertical", "darkDown",
+            "darkUp", "darkGrid", "darkTrellis", "lightHorizontal", "lightVertical", "lightDown", "lightUp", "lightGrid", "lightTrellis", "gray125", "gray0625"};
+    private static final String[] BORDERS = {"none", "thin", "medium", "dashed", "dotted", "thick", "double", "hair", "mediumDashed", "dashDot",
+            "mediumDashDot", "dashDotDot", "mediumDashDotDot", "slantDashDot"};
+    private static final String[] H_ALIGNMENTS = {"general", "left", "center", "right", "fill", "justify", "centerContinuous", "distributed"};
+    private static final String[] V_ALIGNMENTS = {"top", "center", "bottom", "justify", "distributed"};
+
+    /** A colour as the rgb attribute's ARGB value, a palette index resolved by the book's palette. */
+    private static String rgb(com.mirafen.ss.Book book, com.mirafen.paint.ColorRef color)
+    {
+        return String.format("FF%06X", book.getPalette().getRGB(color.toColorValue()) & 0xFFFFFF);
+    }
+
+    /** One side of a border: its style and colour, or an empty element for none. */
+    private static String side(com.mirafen.ss.Book book, String name, int style, com.mirafen.paint.ColorRef color)
+    {
+        if (style <= 0 || style >= BORDERS.length)
+        {
+            return "<" + name + "/>";
+        }
+        return "<" + name + " style=\"" + BORDERS[style] + "\"><color rgb=\"" + rgb(book, color) + "\"/></" + name + ">";
     }
 
     /** A column's letters: 0 is A, 26 is AA. */

@@ -3943,6 +3943,9 @@ public class DM extends WorkbookReader
 					newFont.m_bStrikeout = readBooleanAttribute(xMLStreamReader, Attribute4Sheet.val, true);
 					break;
 				case u: {
+					// without val the underline is a single one
+					newFont.m_bUnderline = true;
+					newFont.m_iUnderline = 1;
 					for (java.util.Iterator t = xMLStreamReader.attributes().iterator(); t.hasNext();) {
 						Attribute4Sheet tmp = (Attribute4Sheet) t.next();
 						switch (tmp) {
