@@ -59,6 +59,9 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
         // text format is its layout.
         m_label = new ChartLabel(this);
         m_legend = new LegendLayout(this);
+        // A chart prints landscape unless told otherwise: the chart files write only a portrait
+        // orientation and read a missing one as the default.
+        printInfo.setLandscape(true);
     }
 
     public ChartModel()
@@ -176,10 +179,17 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
         }
     }
 
-    /** Forgets the size the layout found, so that the chart takes its default size again. */
+    /**
+     * Forgets the size the layout found: the chart takes its default size again, the page of its
+     * page setup within the margins, as a chart sheet prints it.
+     */
     public void setTwipsDimensionsDefault()
     {
-        m_twipsCoordinates.clear();
+        boolean landscape = printInfo.isLandscape();
+        int width = landscape ? printInfo.getHeight() : printInfo.getWidth();
+        int height = landscape ? printInfo.getWidth() : printInfo.getHeight();
+        m_twipsCoordinates.setBounds(0, 0, width - (int) ((printInfo.getLeftMargin() + printInfo.getRightMargin()) * 1440),
+                height - (int) ((printInfo.getTopMargin() + printInfo.getBottomMargin()) * 1440));
     }
 
     @Override

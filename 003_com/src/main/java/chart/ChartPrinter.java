@@ -5,7 +5,7 @@ import com.mirafen.ss.PrintInfo;
 import app.chart.ChartView;
 
 import com.mirafen.mvc.PrintJob;
-import com.mirafen.mvc.ViewBase;
+import com.mirafen.mvc.ViewAdapter;
 import com.mirafen.paint.CellPoint;
 import com.mirafen.paint.DC;
 import com.mirafen.paint.LZ;
@@ -21,7 +21,7 @@ public class ChartPrinter
   private ChartModel printable;
   private ChartObject printView;
   
-  public ChartPrinter(ChartModel paramChartModel, ViewBase paramViewBase, ChartView paramChartHost2, Object paramObject)
+  public ChartPrinter(ChartModel paramChartModel, ViewAdapter paramViewBase, ChartView paramChartHost2, Object paramObject)
   {
     super(paramViewBase, paramChartHost2, paramChartModel
       .getPrintInfo(), false, paramObject);

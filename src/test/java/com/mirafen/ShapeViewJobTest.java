@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Shapes and form controls in the shown view: drawn over the cells, selected, moved, sized,
+ * Shapes, pictures and form controls in the shown view: drawn over the cells, selected, moved, sized,
  * restacked and grouped with the mouse; form controls act on their linked cells: a combo box opens
  * its list and puts the item picked there, a check box sets it.
  */
@@ -102,6 +102,16 @@ class ShapeViewJobTest
             int overlapX = o.left + 3, overlapY = o.top + 3;
             assertEquals(0xFF0000, rgb(view, overlapX, overlapY));
 
+            // a picture is drawn from its image
+            BufferedImage green = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = green.createGraphics();
+            g.setColor(java.awt.Color.green);
+            g.fillRect(0, 0, 8, 8);
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(green, "png", png);
+            IntRect p = rc(view, view.addPictureX(6, 1, 7, 3, png.toByteArray()));
+            assertEquals(0x00FF00, rgb(view, p.left + p.getWidth() / 2, p.top + p.getHeight() / 2));
+
             // a click selects the shape; brought to the front it covers the other
             drag(view, r.left + 5, r.top + 5, 0, 0, 0);
             assertEquals(1, view.getSelectedObjectCount());
@@ -130,13 +140,19 @@ class ShapeViewJobTest
             assertEquals(2, view.getSelectedObjectCount());
             com.mirafen.ss.DrawingAPI drawing = view.m_bookModel.getDrawing();
             assertTrue(drawing.groupShapes(drawing.getSelectedShapes()).isGroup());
-            assertEquals(1, drawing.getShapeCount());
+            assertEquals(2, drawing.getShapeCount(), "the group and the picture");
             GRObject group = view.getSelectedObject(0);
             double groupX = group.getPos().getX1();
             drag(view, o.right - 5, o.bottom - 5, column, 0, 0);
             assertEquals(groupX + 1, group.getPos().getX1(), 0.05);
             drawing.ungroupShapes(drawing.getSelectedShapes());
             assertEquals(sized.getX1() + 1, rectangle.getPos().getX1(), 0.05);
+
+            // a deleted shape leaves the selection
+            view.setSelection(rectangle);
+            assertEquals(1, view.getSelectedObjectCount());
+            view.m_bookModel.removeObject(rectangle);
+            assertEquals(0, view.getSelectedObjectCount());
         });
     }
 

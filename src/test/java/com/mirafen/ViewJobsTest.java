@@ -99,4 +99,16 @@ class ViewJobsTest {
         assertTrue(hasDarkPixel(page, 40, 40, 120, 80), "the cell text is on the page at the top-left margin");
         assertTrue(!hasDarkPixel(page, 40, 200, 500, 700), "the rest of the page is empty");
     }
+
+    /** A chart sheet prints through the chart's own view, which no window shows. */
+    @Test
+    void printingAChartSheetPrintsAPage() throws Exception {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        view.setNumber(1, 0, 3);
+        view.insertSheets(1, 1);
+        view.addChartSheet(1);
+        ImagePrinterJob job = new ImagePrinterJob();
+        view.filePrint(false, job);
+        assertEquals(1, job.pages.size());
+    }
 }

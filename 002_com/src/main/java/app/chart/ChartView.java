@@ -47,6 +47,12 @@ public class ChartView extends com.mirafen.mvc.PanelLayout implements
         }
     }
 
+    /** A chart's view made without a window (ChartApi.getChartView) prints and measures through this. */
+    @Override
+    protected com.mirafen.mvc.AdapterStub createAdapterStub() {
+        return new com.mirafen.ss.SSAdapterStub(this);
+    }
+
     @Override
     protected com.mirafen.util.Copyable sharedNewInstance(com.mirafen.util.ComputeContext context) {
         throw new UnsupportedOperationException();
@@ -203,7 +209,7 @@ public class ChartView extends com.mirafen.mvc.PanelLayout implements
 
     public void print(boolean selectedOnly, PrinterJob printJob)
             throws CellException {
-        new chart.ChartPrinter((chart.ChartModel) model, (com.mirafen.mvc.ViewBase) getAdapter(), this, printJob).filePrint(
+        new chart.ChartPrinter((chart.ChartModel) model, getAdapter(), this, printJob).filePrint(
                 selectedOnly, true);
         // Invalidates everything so the next screen paint redraws it all after printing.
         getRenderer().invalidateAll();

@@ -29,6 +29,9 @@ public class DrawingView extends com.mirafen.mvc.BaseView implements AnchorUpdat
 
     private final ViewPane[] panes = new ViewPane[4];
 
+    /** The layout version of the drawing group that the selection was last checked at. */
+    private int selectionVersion;
+
     /** The layout version of the drawing group that each pane's views were built at. */
     private final int[] paneVersions = new int[4];
 
@@ -112,9 +115,18 @@ public class DrawingView extends com.mirafen.mvc.BaseView implements AnchorUpdat
         return clientView.getClientPainter(pane);
     }
 
+    /**
+     * The selected shapes; once the drawing's shapes changed, the selection drops those deleted
+     * before it answers.
+     */
     public SelectionManager getSelection()
     {
-        return clientView.getDrawingSelection();
+        SelectionManager sm = clientView.getDrawingSelection();
+        if (sm != null && selectionVersion != drawingGroup.getLayoutVersion()) {
+            selectionVersion = drawingGroup.getLayoutVersion();
+            sm.setNeedsUpdate();
+        }
+        return sm;
     }
 
     public DC getDC()

@@ -416,6 +416,24 @@ class BinaryBookWriter extends BookWriter
             }
             w.write();
         }
+        // frozen panes, as the sheet's saved view has them: WINDOW2 (grid, headers, zeros,
+        // outline symbols, frozen without split) and PANE
+        SheetViewInfo view = sheet.getViewInfo();
+        int x = view.getSplitX(), y = view.getSplitY();
+        if (view.isFrozenPanes() && (x > 0 || y > 0))
+        {
+            w.start(CompoundReader.WINDOW2);
+            w.putShort((short) 0x01BE);
+            w.putZeros(16);
+            w.write();
+            w.start(CompoundReader.PANE);
+            w.putShort((short) x);
+            w.putShort((short) y);
+            w.putShort((short) view.getTopRowInLowerPane());
+            w.putShort((short) view.getLeftColInRightPane());
+            w.putShort((short) (x > 0 && y > 0 ? 0 : x > 0 ? 1 : 2));
+            w.write();
+        }
         w.start(CompoundReader.EOF);
         w.write();
         return out.toByteArray();
@@ -423,8 +441,8 @@ class BinaryBookWriter extends BookWriter
 
     /**
      * A number, text or logical value, or a formula that BiffFormula writes, with its result, and
-     * its XF; an empty cell with a format of its own is a BLANK record; an error is kept as the
-     * result of its formula (a constant error is left out).
+     * its XF; an empty cell with a format of its own is a BLANK record; an error is a BOOLERR
+     * record, or the result of its formula.
      */
     private void writeCell(BinaryWriter w, Sheet sheet, int row, int col) throws Exception
     {
@@ -441,7 +459,7 @@ class BinaryBookWriter extends BookWriter
             return;
         }
         byte[] tokens = cell != null && cell.isFormula() ? BiffFormula.encode(sheet.getFormula(row, col), sheetNames, definedNames) : null;
-        if (type < 1 || type > 3 && (type != 4 || tokens == null))
+        if (type < 1 || type > 4)
         {
             return;
         }
@@ -462,10 +480,15 @@ class BinaryBookWriter extends BookWriter
         {
             w.putString(sheet.getText(row, col));
         }
-        else
+        else if (type == 3)
         {
             w.put((byte) (sheet.getLogical(row, col) ? 1 : 0));
             w.put((byte) 0);
+        }
+        else
+        {
+            w.put(cell.getExcelError());
+            w.put((byte) 1);
         }
         w.write();
     }
@@ -483,10 +506,10 @@ class BinaryBookWriter extends BookWriter
         }
         else
         {
-            // 0 text, 1 logical, 2 error (recalculated on load)
+            // 0 text, 1 logical, 2 error
             w.put((byte) (type - 2));
             w.put((byte) 0);
-            w.put((byte) (type == 3 && sheet.getLogical(row, col) ? 1 : 0));
+            w.put(type == 3 ? (byte) (sheet.getLogical(row, col) ? 1 : 0) : type == 4 ? sheet.getCell(row, col).getExcelError() : 0);
             w.putZeros(3);
             w.putShort((short) -1);
         }

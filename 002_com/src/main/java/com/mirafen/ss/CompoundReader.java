@@ -46,6 +46,8 @@ public class CompoundReader
     static final int XF = 0x00E0;
     static final int BLANK = 0x0201;
     static final int MERGECELLS = 0x00E5;
+    static final int WINDOW2 = 0x023E;
+    static final int PANE = 0x0041;
 
     /**
      * The FONT, FORMAT and XF records of the globals, and the cell format made for each XF that
@@ -391,6 +393,8 @@ public class CompoundReader
             sheetsByIndex.add(sheetIndex < names.size() ? names.get(sheetIndex) : "");
         readNames(book, sheetsByIndex, definedNames, nameScopes, nameTokens);
         int sheet = -1;
+        int window = 0;
+        boolean panes = false;
         while (r.readRecord())
         {
             if (r.getRecordType() == BOF)
@@ -405,8 +409,24 @@ public class CompoundReader
             }
             if (sheet < 0 || sheet >= names.size())
                 continue;
+            if (r.getRecordType() == WINDOW2)
+            {
+                // 0x0008: frozen panes, which the PANE record after it gives; 0x0100: without a split
+                window = r.getWord();
+                continue;
+            }
+            if (r.getRecordType() == PANE && (window & 0x0008) != 0)
+            {
+                int x = r.getWord(), y = r.getWord(), top = r.getWord(), left = r.getWord();
+                book.getSheet(sheet).getHeadlessSheetViewInfo().setPane(true, (window & 0x0100) != 0, x, y, top, left, r.getWord());
+                panes = true;
+                continue;
+            }
             readCell(r, book.getSheet(sheet), strings, sheetsByIndex, definedNames, formats);
         }
+        // the views show the panes read into the sheets' saved views
+        if (panes)
+            book.propagateViewInfo(book.getHeadlessBookViewInfo());
     }
 
     /**
@@ -539,6 +559,8 @@ public class CompoundReader
                 byte value = r.get();
                 if (r.get() == 0)
                     sheet.setLogical(row, col, value != 0);
+                else
+                    sheet.newCell(row, col, false, false, false).setExcelError(value);
                 break;
             case FORMULA:
                 r.skip(2);

@@ -19,21 +19,22 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
 /**
- * The adapter of an SSView that no window shows, as while a book is read, calculated or printed:
+ * The adapter of a view that no window shows (an SSView, or a chart's view made without a window),
+ * as while a book is read, calculated or printed:
  * it paints and measures on a scratch image, and requests that only a shown view could answer
  * (repaint, focus, cursors, controls, timers) change nothing.
  */
-class SSAdapterStub extends AdapterStub {
+public class SSAdapterStub extends AdapterStub {
 
 	/** Font heights are in twips; measuring is done at the usual screen resolution. */
 	private static final int RESOLUTION = 96;
 
 	/** The view this adapter serves; it is never handed to init, as no window shows it. */
-	private final SSView view;
+	private final com.mirafen.mvc.BaseView view;
 	private boolean repaint;
 	private short cursor;
 
-	SSAdapterStub(SSView view) {
+	public SSAdapterStub(com.mirafen.mvc.BaseView view) {
 		this.view = view;
 	}
 

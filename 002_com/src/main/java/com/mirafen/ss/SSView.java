@@ -525,6 +525,8 @@ public final class SSView extends TabStrip implements FormulaContext {
 			Controller controller = (Controller) getController();
 
 			applyPendingUpdates();
+			// a pivot range made on the sheet since gets the view that takes its clicks
+			ensurePivotRangeView();
 
 			boolean active = isActive();
 

@@ -87,6 +87,15 @@ public class XlsxSerializer
                 lastRow = Math.min(run.getLastRC(), 0xFFFFF);
             }
         }
+        // frozen panes, as the sheet's saved view has them
+        com.mirafen.ss.SheetViewInfo view = sheet.getViewInfo();
+        int x = view.getSplitX(), y = view.getSplitY();
+        if (view.isFrozenPanes() && (x > 0 || y > 0))
+        {
+            sb.write("<sheetViews><sheetView workbookViewId=\"0\"><pane" + (x > 0 ? " xSplit=\"" + x + "\"" : "") + (y > 0 ? " ySplit=\"" + y + "\"" : "")
+                    + " topLeftCell=\"" + columnName(view.getLeftColInRightPane()) + (view.getTopRowInLowerPane() + 1) + "\" activePane=\""
+                    + (x > 0 && y > 0 ? "bottomRight" : x > 0 ? "topRight" : "bottomLeft") + "\" state=\"frozen\"/></sheetView></sheetViews>");
+        }
         if (cols.getBuffer().length() > 0)
         {
             sb.write("<cols>" + cols + "</cols>");
