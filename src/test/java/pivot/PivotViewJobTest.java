@@ -101,10 +101,10 @@ class PivotViewJobTest
     {
         assumeFalse(GraphicsEnvironment.isHeadless());
         View view = showView();
-        Sheet sheet = ssView(view).getSheet();
         PivotRangeImpl[] pivot = new PivotRangeImpl[1];
-        OnScreen.run(() -> pivot[0] = pivot(sheet));
+        OnScreen.run(() -> pivot[0] = pivot(ssView(view).getSheet()));
         OnScreen.run(() -> {
+            Sheet sheet = pivot[0].getSheet();
             // East and Pen: the detail sheet comes before the pivot's and is shown
             clickCell(view, 2, 7, 1);
             clickCell(view, 2, 7, 2);
@@ -132,11 +132,11 @@ class PivotViewJobTest
         assumeFalse(GraphicsEnvironment.isHeadless());
         View view = showView();
         PivotRangeImpl[] page = new PivotRangeImpl[1];
-        OnScreen.run(() -> { try {
+        OnScreen.run(() -> {
             page[0] = pivot(ssView(view).getSheet());
             page[0].columnAreaGetter().moveField(page[0].bodyAreaGetter(), page[0].fieldAt(1), 0);
             page[0].validate();
-        } catch (Throwable t) { System.err.println("H18TRACE"); t.printStackTrace(); throw t; } });
+        });
         OnScreen.run(() -> {
             PivotRangeImpl pivot = page[0];
             List<ui.UIEvent> events = new ArrayList<>();

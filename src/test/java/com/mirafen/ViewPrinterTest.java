@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 import java.util.zip.Inflater;
 import org.junit.jupiter.api.Test;
 
-/** A sheet, then a chart on it, printed to PDF through the view's PdfPrinter and PdfStream. */
+/** A sheet, then a chart on it, and a chart sheet printed to PDF through the view's PdfPrinter and PdfStream. */
 class ViewPrinterTest
 {
     /** The non-white pixels of the first page image of the PDF. */
@@ -47,5 +47,18 @@ class ViewPrinterTest
         assertTrue(sheetInk > 0, "the cells are printed");
         view.addChart(1, 1, 6, 12);
         assertTrue(inkOfFirstPage(view) > sheetInk + 1000, "the chart is printed over the cells");
+    }
+
+    /** A new chart sheet's chart takes the default size, the page within its margins, and prints there. */
+    @Test
+    void chartSheetPrintsItsChartOnThePage() throws Exception
+    {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        view.setNumSheets(2);
+        view.setNumber(0, 0, 3);
+        view.setNumber(1, 0, 5);
+        view.addChartSheet(1);
+        view.m_bookModel.getBook().getSheetImpl(1).getChartSheetFcChartImpl().setLinkRange("Sheet1!A1:A2", false);
+        assertTrue(inkOfFirstPage(view) > 10000, "the chart fills the page");
     }
 }

@@ -83,11 +83,12 @@ public class FilterControlHandler extends ListControl
         return filterColumn == null ? 0 : filterColumn.getNumUniqueValues();
     }
 
+    /** The drop-down list counts its items from 1 (0: none), so item n is the value n - 1. */
     protected CharBuffer getItemText(int index, boolean basic)
     {
         CharBuffer text = new CharBuffer();
-        if (filterColumn != null) {
-            DS value = filterColumn.getValue(index);
+        if (filterColumn != null && index > 0) {
+            DS value = filterColumn.getValue(index - 1);
             if (value != null) {
                 value.getText(text, filterColumn.getGroup());
             }
@@ -97,11 +98,11 @@ public class FilterControlHandler extends ListControl
 
     protected int getSelection()
     {
-        return selectedIndex;
+        return selectedIndex + 1;
     }
 
     protected void setSelection(int index, boolean queryPaint)
     {
-        selectedIndex = index;
+        selectedIndex = index - 1;
     }
 }

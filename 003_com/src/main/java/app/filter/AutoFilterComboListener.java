@@ -72,11 +72,11 @@ public class AutoFilterComboListener extends ComboPopupListener implements Popup
 	 */
 	private void onColumnSelection() {
 		try {
-			int selectedIndex = column.getFilterHandler().getSelection();
+			int selectedIndex = column.getFilterHandler().getSelectedIndex();
 			if (selectedIndex < 0) {
 				column.showAll();
 			} else if (selectedIndex < column.getNumUniqueValues()) {
-				CharBuffer val = column.getFilterHandler().getItemText(selectedIndex, false);
+				CharBuffer val = column.getFilterHandler().getItemText(selectedIndex + 1, false);
 				if (val.findChar(0, '*') > -1 || val.findChar(0, '?') > -1) {
 					escapeWildcard(val, '~');
 				}

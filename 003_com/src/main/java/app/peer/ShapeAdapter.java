@@ -9,13 +9,13 @@ import java.awt.geom.Rectangle2D;
 
 /**
  * The outline of a shape drawn in a rectangle, kept in the adapter's cache: the ellipse for the
- * oval preset (3), the rectangle otherwise. It is its own cache entry, equal to a ShapeKey probe
+ * oval preset (1, AutoShapeTypes.eShapeOval), the rectangle otherwise. It is its own cache entry, equal to a ShapeKey probe
  * of the same shape, preset and rectangle.
  */
 class ShapeAdapter extends ShapeWrapper
 {
 	/** The preset of an oval shape. */
-	private static final short ELLIPSE = 3;
+	private static final short ELLIPSE = 1;
 
 	final short preset;
 	final ShapeImpl shape;

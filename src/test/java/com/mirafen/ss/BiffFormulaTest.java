@@ -18,6 +18,8 @@ class BiffFormulaTest
         // whole columns and rows are written over every row or column BIFF8 has, and read back so
         assertEquals("SUM(A:$B)+SUM($1:3)+IV5", decode(BiffFormula.encode("SUM(A:$B)+SUM($1:3)+IV5")));
         assertNull(BiffFormula.encode("A1:B"));
+        // the engine's other functions go by their numbers too
+        assertEquals("COUNTIF(A1:A3,\">1\")+SUMIF(A1:A3,1)", decode(BiffFormula.encode("COUNTIF(A1:A3,\">1\")+SUMIF(A1:A3,1)")));
     }
 
     /** Excel's one-argument SUM is an attribute token; unknown functions and tokens give null. */

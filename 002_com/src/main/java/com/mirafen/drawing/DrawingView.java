@@ -54,7 +54,16 @@ public class DrawingView extends com.mirafen.mvc.BaseView implements AnchorUpdat
         this.clientView = clientView;
         this.drawingOwner = clientView;
         this.selectionChecker = clientView;
-        this.shapeRenderer = new ShapeRenderer(this) { };
+        this.shapeRenderer = new ShapeRenderer(this) {
+            /** A shape's textbox text is drawn inside it, but not while it is edited there. */
+            @Override
+            void paintContent(PaintContext pc, ShapeView view)
+            {
+                ShapeImpl shape = view.getShape();
+                if (shape.m_ct != null && !getClientController().isEditTextbox(shape.m_ct))
+                    pc.drawText(shape.m_ct.getMFText(), view.getRC(), com.mirafen.paint.DC.WORDBREAK);
+            }
+        };
         this.groupRenderer = new ShapeListPainter(this);
         this.pictureRenderer = new CroppedPictureRenderer(this);
         this.hostedViewRenderer = new ViewShapeRenderer(this) {

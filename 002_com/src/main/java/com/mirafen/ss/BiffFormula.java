@@ -181,7 +181,13 @@ final class BiffFormula
         for (Object[] f : FUNCTIONS)
             if ((Integer) f[0] == index)
                 return f;
-        return null;
+        return function(formula.FunctionInfo.getFunc(index));
+    }
+
+    /** A function of the engine's table (its index is the function number), else null. */
+    private static Object[] function(formula.FunctionInfo info)
+    {
+        return info == null ? null : new Object[] {(int) info.m_iIndex, info.m_name, info.m_nMinArgs == info.m_nMaxArgs ? (int) info.m_nMinArgs : -1};
     }
 
     private static Object[] function(String name)
@@ -189,7 +195,7 @@ final class BiffFormula
         for (Object[] f : FUNCTIONS)
             if (f[1].equals(name))
                 return f;
-        return null;
+        return function(formula.FunctionInfo.find(name));
     }
 
     private static String cell(int row, int col)

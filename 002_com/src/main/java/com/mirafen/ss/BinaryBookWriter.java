@@ -169,7 +169,8 @@ class BinaryBookWriter extends BookWriter
         {
             w.start(CompoundReader.BOUNDSHEET);
             w.putInt(offsets[i]);
-            w.putShort((short) 0);
+            // a worksheet, and its hidden state
+            w.putShort(book.getSheet(i).getHiddenState());
             String name = book.getSheet(i).getName();
             w.put((byte) w.prepareString(name));
             w.writeString();

@@ -321,6 +321,7 @@ public class CompoundReader
     static void readWorkbook(Book book, RecordReader r, boolean decrypted) throws Exception
     {
         List<String> names = new ArrayList<String>();
+        List<Short> states = new ArrayList<Short>();
         List<String> strings = new ArrayList<String>();
         // the first sheet of each EXTERNSHEET entry, and each NAME record's name, sheet and tokens
         List<Integer> externSheets = new ArrayList<Integer>();
@@ -339,11 +340,15 @@ public class CompoundReader
                     break;
                 case BOUNDSHEET:
                     r.skip(4);
-                    int type = r.getWord() >> 8;
+                    int options = r.getWord();
                     // worksheets only; charts and macro sheets aren't cells
                     String sheetName = r.readShortString();
-                    if (type == 0)
+                    if (options >> 8 == 0)
+                    {
                         names.add(sheetName);
+                        // 1 hidden, 2 very hidden
+                        states.add((short) (options & 3));
+                    }
                     break;
                 case FONT:
                     formats.readFont(r);
@@ -387,7 +392,10 @@ public class CompoundReader
         }
         book.setNumSheets(Math.max(1, names.size()));
         for (int i = 0; i < names.size(); i++)
+        {
             book.getSheet(i).setName(names.get(i));
+            book.getSheet(i).setHiddenState(states.get(i), null);
+        }
         List<String> sheetsByIndex = new ArrayList<String>();
         for (int sheetIndex : externSheets)
             sheetsByIndex.add(sheetIndex < names.size() ? names.get(sheetIndex) : "");

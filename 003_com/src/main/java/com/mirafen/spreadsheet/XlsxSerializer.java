@@ -35,7 +35,9 @@ public class XlsxSerializer
         sb.write("<workbook xmlns=\"" + XlsxWriterBase.spreadsheetNs + "\" xmlns:r=\"" + XlsxWriterBase.officeRelationshipsNs + "\"><sheets>");
         for (int i = 0; i < book.getSheetCount(); i++)
         {
-            sb.write("<sheet name=\"" + XlsxWriter.encodeXML(book.getSheet(i).getName()) + "\" sheetId=\"" + (i + 1) + "\" r:id=\"rId" + (i + 1) + "\"/>");
+            int state = book.getSheet(i).getHiddenState();
+            sb.write("<sheet name=\"" + XlsxWriter.encodeXML(book.getSheet(i).getName()) + "\" sheetId=\"" + (i + 1) + "\""
+                    + (state == 1 ? " state=\"hidden\"" : state == 2 ? " state=\"veryHidden\"" : "") + " r:id=\"rId" + (i + 1) + "\"/>");
         }
         sb.write("</sheets>");
         StringWriter names = new StringWriter();
