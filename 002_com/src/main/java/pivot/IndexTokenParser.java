@@ -107,13 +107,20 @@ public class IndexTokenParser extends com.mirafen.util.BD implements QS
 	 * by copy, and only empty slots get a fresh clone.
 	 */
 	final void loadNames(final Formula formula) {
-		final int nameCount = formula.getNameCount();
+		this.loadNames(formula.names);
+	}
+
+	/**
+	 * The same for a list of names (those of a CalculatedBase).
+	 */
+	final void loadNames(final ReferenceToken.Array names) {
+		final int nameCount = names != null ? names.getSize() : 0;
 		this.indexes.setSize(nameCount, false);
 		// The names refer to fields and items of this cache: each is recorded as its own copy, so
 		// the tokens are copied without copying the cache.
 		final com.mirafen.util.ComputeContext context = this.getBook().getNullCopyInfo();
 		for (int i = 0; i < nameCount; ++i) {
-			final ReferenceToken name = formula.getName(i);
+			final ReferenceToken name = names.getItem(i);
 			if (name.getSheetRef() != null)
 				context.addDstCopy(name.getSheetRef(), name.getSheetRef());
 			if (name.getBaseRef() != null)
@@ -121,10 +128,10 @@ public class IndexTokenParser extends com.mirafen.util.BD implements QS
 		}
 		for (int i = 0; i < nameCount; ++i) {
 			if (this.getIndex(i) == null) {
-				this.indexes.setObject(i, formula.getName(i).clone(context));
+				this.indexes.setObject(i, names.getItem(i).clone(context));
 			}
 			else {
-				this.getIndex(i).copy(formula.getName(i), context);
+				this.getIndex(i).copy(names.getItem(i), context);
 			}
 		}
 	}

@@ -85,6 +85,13 @@ public class ReferenceToken extends SharedFormatBase {
 		return baseRef;
 	}
 
+	/**
+	 * Whether the token names an item of its field by name rather than by position.
+	 */
+	protected boolean isClear() {
+		return rowRef && !offsetRef;
+	}
+
 	protected void setBaseRef(final CacheValue value) {
 		baseRef = value;
 	}

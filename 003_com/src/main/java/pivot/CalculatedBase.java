@@ -2,11 +2,12 @@ package pivot;
 
 import com.mirafen.ss.Book;
 import com.mirafen.ss.CalcEngine;
-import com.mirafen.spreadsheet.LS;
+import com.mirafen.ss.FormulaParseException;
 import com.mirafen.ss.Formula;
 import com.mirafen.spreadsheet.CopyContext;
-import com.mirafen.util.A_2;
+import com.mirafen.util.LocaleInfo;
 import com.mirafen.util.CharBuffer;
+import com.mirafen.util.GC;
 import com.mirafen.util.JC;
 import com.mirafen.util.KB;
 import com.mirafen.util.SI;
@@ -35,7 +36,7 @@ public abstract class CalculatedBase extends ZJ
 
     super.I(paramArrayValue, paramUndoContext);
 
-    this.formula = (localCalculatedBase.formula != null ? localCalculatedBase.formula.clone((CopyContext)paramUndoContext) : null);
+    this.formula = (localCalculatedBase.formula != null ? localCalculatedBase.formula.clone(CopyContext.getCopyInfo(paramUndoContext, null)) : null);
 
     this.items = ((ReferenceToken.Array)JC.getDstCopy(localCalculatedBase.items, paramUndoContext));
   }
@@ -77,7 +78,7 @@ public abstract class CalculatedBase extends ZJ
     return this.items;
   }
 
-  protected CharBuffer getFormulaText(Series paramSeries, A_2 paramA_2)
+  protected CharBuffer getFormulaText(FormulaItemParser paramSeries, LocaleInfo paramA_2)
   {
     return getFormulaText(paramSeries, paramA_2, true);
   }
@@ -87,13 +88,13 @@ public abstract class CalculatedBase extends ZJ
    * gets the bare expression. The series gets this object as formula owner before unparse receives
    * that series.
    */
-  protected CharBuffer getFormulaText(Series paramSeries, A_2 paramA_2, boolean paramBoolean)
+  protected CharBuffer getFormulaText(FormulaItemParser paramSeries, LocaleInfo paramA_2, boolean paramBoolean)
   {
     CharBuffer localCharBuffer = paramBoolean ? new CharBuffer('=') : new CharBuffer();
 
-    Book localBook = paramSeries.getPivotFieldSet().getBook();
+    Book localBook = paramSeries.getPivot().getBook();
 
-    paramSeries.setFormulaOwner(this);
+    paramSeries.loadNames(getNameArray());
 
     localCharBuffer.append(localBook.m_cache.getCalcEngine().unparse(this.formula, localBook, paramSeries, paramA_2));
 
@@ -103,9 +104,9 @@ public abstract class CalculatedBase extends ZJ
   /**
    * Renders with the basic locale info of the book's group.
    */
-  protected CharBuffer getLocalFormulaText(Series paramSeries)
+  protected CharBuffer getLocalFormulaText(FormulaItemParser paramSeries)
   {
-    A_2 localA_2 = paramSeries.getPivotFieldSet().getBook().getGroup().getBasicLocaleInfo();
+    LocaleInfo localA_2 = paramSeries.getPivot().getBook().getGroup().getBasicLocaleInfo();
 
     return getFormulaText(paramSeries, localA_2);
   }
@@ -168,23 +169,23 @@ public abstract class CalculatedBase extends ZJ
     }
 
     /**
-     * Every name is rewritten with the same source reference of the pivot field.
+     * Every name is bound again to the fields of the pivot field's cache.
      */
     protected void updateNames()
     {
       for (int i = 0; i < getNameCount(); i++) {
-        getName(i).writeValue(this.pivotField.getSourceRef());
+        getName(i).bindCache(this.pivotField.getOwner());
       }
     }
 
     /**
      * The cache is prepared before the field is looked up by its legacy new index.
      */
-    protected CharBuffer getFieldName(Series paramSeries)
+    protected CharBuffer getFieldName(FormulaItemParser paramSeries)
     {
-      PivotRangeImpl localPivotFieldSet = paramSeries.getPivotFieldSet();
+      PivotRangeImpl localPivotFieldSet = paramSeries.getPivot();
 
-      localPivotFieldSet.getCache().prepare();
+      localPivotFieldSet.getCache().resetFieldIndexes();
 
       return localPivotFieldSet.getFieldAt(getPivotField().getLegacyNewIndex()).getName();
     }
@@ -220,7 +221,7 @@ public abstract class CalculatedBase extends ZJ
     {
       int i = getNameCount();
       while (i-- > 0)
-        this.items.getItem(i).resolveIndex(paramRecordStream);
+        this.items.getItem(i).bindCache(paramRecordStream);
     }
 
     /**
@@ -228,14 +229,14 @@ public abstract class CalculatedBase extends ZJ
      * was marked is the formula rendered without '=' and parsed again. A parse failure keeps the
      * previous compiled formula.
      */
-    protected void reparseFormulas(Cell paramCell, Series paramSeries)
+    protected void reparseFormulas(CacheValue paramCell, FormulaItemParser paramSeries)
     {
       boolean bool = false;
 
       for (int i = 0; i < getNameCount(); i++)
       {
         ReferenceToken localNameReference = getName(i);
-        if ((localNameReference.isClear()) && (localNameReference.getNameRef() == paramCell))
+        if ((localNameReference.isClear()) && (localNameReference.getBaseRef() == paramCell))
         {
           bool = true;
           localNameReference.setNameError(true);
@@ -244,8 +245,8 @@ public abstract class CalculatedBase extends ZJ
 
       if (bool)
       {
-        Book localBook = paramSeries.getPivotFieldSet().getBook();
-        A_2 localA_2 = localBook.getGroup().getBasicLocaleInfo();
+        Book localBook = paramSeries.getPivot().getBook();
+        LocaleInfo localA_2 = localBook.getGroup().getBasicLocaleInfo();
         CalcEngine localCalcEngine = localBook.getCalcEngine();
         try
         {
@@ -253,7 +254,7 @@ public abstract class CalculatedBase extends ZJ
 
           setFormula(localCompiledFormula);
         }
-        catch (LS localException)
+        catch (FormulaParseException localException)
         {
         }
       }
@@ -264,7 +265,7 @@ public abstract class CalculatedBase extends ZJ
    * Typed array of calculated entries. The element class is loaded once and cached in the static
    * field.
    */
-  public static class Array extends com.mirafen.util.Array
+  public static class Array extends GC
   {
     private CalculatedBase[] elements;
 

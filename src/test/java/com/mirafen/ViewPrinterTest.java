@@ -60,5 +60,24 @@ class ViewPrinterTest
         view.addChartSheet(1);
         view.m_bookModel.getBook().getSheetImpl(1).getChartSheetFcChartImpl().setLinkRange("Sheet1!A1:A2", false);
         assertTrue(inkOfFirstPage(view) > 10000, "the chart fills the page");
+
+        // read back from .xlsx, a view that opens on the chart sheet paints its chart and prints it
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        view.writeXLSX(file);
+        View read = new View((com.mirafen.ss.Book) null, null);
+        read.setSize(640, 440);
+        read.readXLSX(new java.io.ByteArrayInputStream(file.toByteArray()));
+        read.setSheet(1);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(640, 440, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setClip(0, 0, 640, 440);
+        javax.swing.SwingUtilities.invokeAndWait(() -> read.paint(g));
+        int black = 0;
+        for (int y = 0; y < 440; y++)
+            for (int x = 0; x < 640; x++)
+                if ((image.getRGB(x, y) & 0xFFFFFF) == 0)
+                    black++;
+        assertTrue(black < 640 * 440 / 4, "the chart is drawn by its chart view, not as a black shape");
+        assertTrue(inkOfFirstPage(read) > 10000, "the chart read back fills the page");
     }
 }

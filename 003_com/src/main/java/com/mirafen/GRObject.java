@@ -800,7 +800,7 @@ public class GRObject extends ObjectBase
 
 	/**
 	 * Maps m_eType and m_eShape to the e* constants. Only eRectangle, eOval, eLine, eText, eChart,
-	 * eDropDown, ePicture and eGroup are ever produced, and every other combination yields -1.
+	 * eDropDown, eListBox, eButton, ePicture and eGroup are ever produced, and every other combination yields -1.
 	 * Under m_eType 1 the m_eShape numbering differs from the e* numbering: 0 is a rectangle and 2
 	 * is a line.
 	 */
@@ -836,7 +836,11 @@ public class GRObject extends ObjectBase
 					break;
 				}
 				if( shape instanceof ComboCell) {
-					objType = eDropDown;
+					objType = ((ComboCell) shape).m_eControl == 18 ? eListBox : eDropDown;
+					break;
+				}
+				if( shape instanceof com.mirafen.ss.TextControl) {
+					objType = eButton;
 					break;
 				}
 
@@ -1463,6 +1467,10 @@ public class GRObject extends ObjectBase
 			if (shape instanceof FieldCheckBoxButton){
 				((FieldCheckBoxButton)shape).setCheckBoxLabel(szText);
 				return;			
+			}
+			if (shape instanceof com.mirafen.ss.TextControl){ // a button's caption
+				shape.setText(szText);
+				return;
 			}
 
 			if( shape.m_eShape !=  3 ) {

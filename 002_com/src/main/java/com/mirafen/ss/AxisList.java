@@ -328,7 +328,9 @@ public class AxisList {
 
   void relayout() {
     dirty = true;
-    layout();
+    // A list not yet attached to a painter (a view that opens on a chart sheet) has nothing to lay out.
+    if (painter != null)
+      layout();
   }
 
   public boolean isVisible(int i) {

@@ -320,6 +320,43 @@ public class ComboCell extends SheetDrawingObject implements HitTestableShape, c
 	}
 	
 	/**
+		A list box view (control 18): the items one a line from the top, the selected one
+		shaded; a click selects the item under it.
+	*/
+	public static class ListView extends View {
+
+		public ListView(ControlShape em) {
+			super(em);
+		}
+
+		@Override
+		public void paint(com.mirafen.paint.DC dc, int x, int y, int w, int h) {
+			int width = getViewRect().getWidth();
+			int height = getViewRect().getHeight();
+			int line = getMaxSimpleSize();
+			dc.setPen(4);
+			dc.setFill(1);
+			dc.rectangle(0, 0, width, height);
+			dc.setFont(getPaintFont());
+			Model model = getComboBoxModel();
+			for (int i = 1; i <= model.getNumItems() && (i - 1) * line < height; i++) {
+				com.mirafen.paint.IntRect item = new com.mirafen.paint.IntRect(2, (i - 1) * line, width - 2, i * line);
+				if (i == model.getSelection())
+					dc.fillWithColor(item.left, item.top, item.getWidth(), item.getHeight(), 22);
+				dc.drawText(model.getItemText(i, true), item, com.mirafen.paint.DC.VCENTER);
+			}
+		}
+
+		@Override
+		public void onShow(int x, int y) {
+			if (y < 0)
+				return;
+			getComboBoxModel().setSelection(y / getMaxSimpleSize() + 1, true);
+			invalidate();
+		}
+	}
+
+	/**
 		Hit testing controller for  combo boxes.
 	*/
 	public static class Controller extends com.mirafen.mvc.Controller2 {

@@ -103,7 +103,9 @@ public class ControlShape extends ShapeView implements FormControlTypes
 		com.mirafen.mvc.Controller _controller = null;
 		switch (drawingObject.m_eControl)
 		{
-
+			case 18:
+				_controller = new ComboCell.Controller((ComboCell.View) m_view);
+				break;
 
 			default:
 				break;
@@ -119,6 +121,9 @@ public class ControlShape extends ShapeView implements FormControlTypes
 		
 		switch(drawingObject.m_eControl)
 		{
+			case 18:
+				view = new ComboCell.ListView(this);
+				break;
 
 			default:
 				break;

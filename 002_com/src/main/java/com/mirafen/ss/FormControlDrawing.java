@@ -54,7 +54,7 @@ public class FormControlDrawing extends ShapeDrawing implements SheetElement
     {
         // Client is the sheet
         getClient().checkAllowNewShapes();
-        // Only codes 5, 20, 6 and 10 create a control; any other code returns null.
+        // Only codes 5, 18, 20, 6 and 10 create a control; any other code returns null.
         switch(nControl)
         {
         case 5 :
@@ -66,8 +66,9 @@ public class FormControlDrawing extends ShapeDrawing implements SheetElement
             invalidateObjLayout();
             
             return chart;
+        case 18 :
         case 20 : 
-            ComboCell lb = new ComboCell(Sheet.fromDrawingClient(getClient()), shapeLocation);
+            ComboCell lb = new ComboCell(Sheet.fromDrawingClient(getClient()), shapeLocation, nControl, false);
             addShape(lb);
             invalidateObjLayout();
             

@@ -4388,7 +4388,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		public ShapeView newShapeView(ShapeImpl obj, ViewAdapter viewAdapter) {
 			switch (((SheetDrawingObject) obj).m_eControl) {
 				case 5:
-					return new ButtonView(owner, viewAdapter);
+					return new ChartShapeView(owner, viewAdapter);
 				case 7:
 				case 8:
 				case 32765:

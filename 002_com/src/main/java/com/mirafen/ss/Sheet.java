@@ -334,6 +334,9 @@ public class Sheet extends SheetBase implements ChartAccess
             case 10:
                shape = getDrawingImpl().addFormControl((short) 10, co);
                break;
+            case 11:
+               shape = getDrawingImpl().addFormControl((short) 18, co);
+               break;
             case 20:
                shape = getDrawingImpl().addFormControl((short) 20, co);
                break;

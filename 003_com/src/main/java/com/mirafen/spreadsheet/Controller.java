@@ -714,8 +714,9 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		return false;
 	}
 	
+	/** A shape's textbox is being edited: the keys typed go to its text area, not to a cell. */
 	public boolean isEditTextbox() {
-		return (view.getEditInfo() != null && !view.getEditInfo().isCellEdit());
+		return textboxEditor.getMFTextArea() != null || (view.getEditInfo() != null && !view.getEditInfo().isCellEdit());
 	}
 	
 	/**

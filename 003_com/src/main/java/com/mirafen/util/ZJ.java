@@ -33,6 +33,15 @@ public abstract class ZJ extends ObjectBase implements KB, PF
         super.copy(src, context);
     }
 
+    /**
+     * 0 when other is alike in context, else not 0; as for SharedFormatBase.compare, by default
+     * only the object itself is alike. Subclasses break ties with their own state.
+     */
+    public int compare(X_2 other, SI context)
+    {
+        return other == this ? 0 : 1;
+    }
+
     public CopyableNode newInstance(UndoContext context)
     {
         return D(SI.of(context));
