@@ -91,6 +91,7 @@ public class TextControl extends SheetDrawingObject
         {
             com.mirafen.paint.IntRect face = new com.mirafen.paint.IntRect(0, 0, host.getRC().getWidth(), host.getRC().getHeight());
             dc.paintChildButton(face.left, face.top, face.getWidth(), face.getHeight(), false);
+            dc.setTextColor(0);
             if (host.getShape().m_ct != null)
                 dc.drawText(host.getShape().m_ct.getMFText(), face, com.mirafen.paint.DC.CENTER | com.mirafen.paint.DC.VCENTER);
             super.paint(dc, x, y, w, h);
