@@ -734,7 +734,7 @@ public class ComboCell extends SheetDrawingObject implements HitTestableShape, c
 		this(sheet, sheet.getDrawingImpl(), cd, displayFlags, bDirectPaint);
 	}
 
-	ComboCell(Sheet sheet, com.mirafen.drawing.ShapeBase.Stub stub) {
+	protected ComboCell(Sheet sheet, com.mirafen.drawing.ShapeBase.Stub stub) {
 		super(sheet, stub, (short)20);
 
 		model = new Model(this);

@@ -204,7 +204,7 @@ public class ListBoxControl extends SharedObject {
   /**
    * Returns the link formula of this control, or null without a link cell.
    */
-  protected Formula getLinkFormula() {
+  public Formula getLinkFormula() {
 
     Formula linkFormula;
 
@@ -256,7 +256,7 @@ public class ListBoxControl extends SharedObject {
   /**
    * Gets the formula used to make up the items.
    */
-  protected Formula getItemsFormula() {
+  public Formula getItemsFormula() {
 
     Formula itemFormula;
 
@@ -302,7 +302,7 @@ public class ListBoxControl extends SharedObject {
 
   // Protected methods
 
-  protected boolean uses3DShading() {
+  public boolean uses3DShading() {
     return formControl.m_b3DShading;
   }
 
@@ -326,7 +326,7 @@ public class ListBoxControl extends SharedObject {
    *          flag to write the current selection to the link cell.
    * @throws CellException
    */
-  protected void setLinkFormula(Formula linkFormula, boolean updateLinkCell)
+  public void setLinkFormula(Formula linkFormula, boolean updateLinkCell)
       throws CellException {
 
     if (linkCell == null) {
@@ -383,7 +383,7 @@ public class ListBoxControl extends SharedObject {
    *          flag to trigger numItems update.
    * @throws CellException
    */
-  protected void setItemsFormula(Formula itemFormula, boolean updateNumItems)
+  public void setItemsFormula(Formula itemFormula, boolean updateNumItems)
       throws CellException {
     // The formula must be a non-null BookReference, or this cast fails before the items cell is
     // touched.
@@ -503,7 +503,7 @@ public class ListBoxControl extends SharedObject {
    *          number of formula.
    * @return requested formula, or null.
    */
-  protected Formula getFormulaAt(int n) {
+  public Formula getFormulaAt(int n) {
     int i = 0;
     // Formulas are numbered from 0, and the counter only advances past a cell that holds a
     // formula. With both cells holding formulas, n=0 gives the items formula, n=1 the link formula
@@ -515,7 +515,7 @@ public class ListBoxControl extends SharedObject {
     return null;
   }
 
-  protected FormulaContainer getFormulaCellAt(int n) {
+  public FormulaContainer getFormulaCellAt(int n) {
     int i = 0;
     // Uses the same numbering as getFormulaAt, so the same n selects the same cell there and here.
     if (itemsCell != null && itemsCell.isFormula() && i++ == n)
@@ -530,7 +530,7 @@ public class ListBoxControl extends SharedObject {
    *
    * @return number of formulas.
    */
-  protected int countFormulas() {
+  public int countFormulas() {
     // Valid numbers for getFormulaAt and getFormulaCellAt run from 0 to this count minus 1.
     int count = 0;
     if (itemsCell != null && itemsCell.isFormula())

@@ -4119,7 +4119,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		}
 	}
 
-	protected void releaseFocus() {
+	public void releaseFocus() {
 		modified(256, 0);
 	}
 

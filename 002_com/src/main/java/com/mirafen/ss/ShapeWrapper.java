@@ -253,7 +253,7 @@ public class ShapeWrapper extends SharedCopyable implements SheetElement, ChartA
 	/**
 	 * Caches the shape's read-only anchor. The cast requires that anchor to be a ClientAnchorImpl.
 	 */
-	ClientAnchorImpl getClientAnchor()
+	public ClientAnchorImpl getClientAnchor()
 	{
 		ShapeRegion impl = shape.getClientAnchorReadOnly();
 		if (fromDrawingClient != impl)

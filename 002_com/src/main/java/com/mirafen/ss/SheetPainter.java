@@ -37,7 +37,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
   int logPixelsX;
   int logPixelsY;
   int scaledPixelsX;
-  int scaledPixelsY;
+  public int scaledPixelsY;
   int borderX;
   int borderY;
   int halfBorderX;

@@ -1,13 +1,26 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.CellException;
+import com.mirafen.ss.Book;
 import com.mirafen.ss.ClientAnchorImpl;
-import com.mirafen.mvc.DrawingClient;
-import com.mirafen.mvc.MouseTracker;
+import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.ControlShape;
+import com.mirafen.ss.Formula;
+import com.mirafen.ss.FormulaContainer;
+import com.mirafen.ss.FormulaParseException;
+import com.mirafen.ss.SelectionListener;
+import com.mirafen.ss.Sheet;
+import com.mirafen.ss.SheetDrawingObject;
+import com.mirafen.ss.SheetPainter;
+import com.mirafen.mvc.BaseModel;
+import com.mirafen.mvc.Mouser;
 import com.mirafen.paint.DC;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.Palette;
 import com.mirafen.util.ArrayValue;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.CopySource;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CopyableNode;
 
@@ -17,7 +30,7 @@ import java.util.HashMap;
  * A combo box control drawn on the sheet. Once items holds any entries, they replace the items the
  * handler supplies.
  */
-public class ComboBoxCell extends ControlShape implements CellDecoration {
+public class ComboBoxCell extends ComboCell implements CellDecoration {
     private View firstView;
     private Model model;
     DelimitedStringList items;
@@ -28,7 +41,7 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
     /**********************************************************************
      * Duplicate
      **********************************************************************/
-    protected ComboBoxCell(ComboBoxCell cbc, com.mirafen.util.UndoContext context) {
+    protected ComboBoxCell(ComboBoxCell cbc, ComputeContext context) {
         // Used by duplicate(); the model is assigned afterwards in copy2().
         super(cbc, context);
     }
@@ -58,7 +71,7 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
     }
 
     ComboBoxCell(Sheet sheet, com.mirafen.drawing.ShapeBase.Stub stub) {
-        super(sheet, stub, (short) 20);
+        super(sheet, stub);
 
         model = new Model(this);
 
@@ -66,15 +79,15 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
         items = new DelimitedStringList(';');
     }
 
-    protected CopyableNode duplicate(com.mirafen.util.UndoContext context) {
+    protected Copyable sharedNewInstance(ComputeContext context) {
         return new ComboBoxCell(this, context);
     }
 
-    protected void copy2(ArrayValue src, com.mirafen.util.UndoContext context) {
+    protected void sharedCopy(CopySource src, ComputeContext context) {
         // The model is cloned before the base copy. Model.duplicate() looks up the destination
         // owner through getDstCopy(context).
         model = ( Model )Helpers.clone(((ComboBoxCell) src).model, context);
-        super.copy2(src, context);
+        super.sharedCopy(src, context);
     }
 
     /**********************************************************************
@@ -107,7 +120,7 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
         return this;
     }
 
-    protected String getDefaultName() {
+    public String getDefaultName(int n) {
         return "";
     }
 
@@ -128,12 +141,12 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
             return false;
         }
 
-        ClientAnchorImpl ca = m_cd.getAnchorImpl();
+        ClientAnchorImpl ca = m_cd.getClientAnchor();
 
         return x == ca.getRow1() && y == ca.getCol1();
     }
 
-    public DrawingClient getModel() {
+    public BaseModel getModel() {
         return model;
     }
 
@@ -168,16 +181,16 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
         }
     }
 
-    public CompiledFormula getFormula(int index) {
+    public Formula getFormula(int index) {
         return model.getFormulaAt(index);
     }
 
-    public FormulaHolder getFormulaContainer(int index) {
-        return model.getFormulaHolderAt(index);
+    public FormulaContainer getFormulaContainer(int index) {
+        return model.getFormulaCellAt(index);
     }
 
     public int getFormulaCount() {
-        return model.getFormulaCount2();
+        return model.countFormulas();
     }
 
     public void setCellLink(String cellLink) {
@@ -185,9 +198,9 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
 
         try {
             // Parse failures are printed and leave the existing link formula unchanged.
-            CompiledFormula formula = book.m_cache.getCalcEngine().parse(cellLink, book, null, 0, 0, 12288, null, book.getGroup().getBasicLocaleInfo());
-            model.setDataFormula(formula, true);
-        } catch (ChartException ex) {
+            Formula formula = book.m_cache.getCalcEngine().parse(cellLink, book, null, 0, 0, 12288, null, book.getGroup().getBasicLocaleInfo());
+            model.setLinkFormula(formula, true);
+        } catch (FormulaParseException ex) {
             ex.printStackTrace();
         } catch (CellException ex) {
             ex.printStackTrace();
@@ -198,7 +211,7 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
         Book book = m_sheet.getBook();
 
         try {
-            CompiledFormula formula = model.getDataFormula();
+            Formula formula = model.getLinkFormula();
 
             return book.getCalcEngine().unparse(formula, book, null, 0, 0, book.getGroup().getBasicLocaleInfo()).toString();
         } catch (Exception ex2) {
@@ -211,9 +224,9 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
 
         try {
             // Parse failures are printed and leave the existing item formula unchanged.
-            CompiledFormula formula = book.m_cache.getCalcEngine().parse(cellLink, book, null, 0, 0, 12288, null, book.getGroup().getBasicLocaleInfo());
-            model.setItemFormula(formula, true);
-        } catch (ChartException ex) {
+            Formula formula = book.m_cache.getCalcEngine().parse(cellLink, book, null, 0, 0, 12288, null, book.getGroup().getBasicLocaleInfo());
+            model.setItemsFormula(formula, true);
+        } catch (FormulaParseException ex) {
             ex.printStackTrace();
         } catch (CellException ex) {
             ex.printStackTrace();
@@ -224,7 +237,7 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
         Book book = m_sheet.getBook();
 
         try {
-            CompiledFormula formula = model.getItemFormula();
+            Formula formula = model.getItemsFormula();
 
             return book.getCalcEngine().unparse(formula, book, null, 0, 0, book.getGroup().getBasicLocaleInfo()).toString();
         } catch (Exception ex2) {
@@ -265,7 +278,7 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
     /*****************************************************************************
      * Sub classes
      *****************************************************************************/
-    public class Model extends ListItemsRange {
+    public class Model extends ComboCell.Model {
         int maxLines = 8;
         int minWidth = 0;
         int type = 0;
@@ -274,13 +287,13 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
 
         private final ComboBoxCell owner;
 
-        protected CopyableNode duplicate(com.mirafen.util.UndoContext context) {
+        protected Copyable sharedNewInstance(ComputeContext context) {
             // The copy is bound to the destination combo box, so the owner must already have a
             // destination copy in this context.
             return (( ComboBoxCell )owner.getDstCopy(context)).new Model(this, context);
         }
 
-        protected void copy2(ArrayValue data, com.mirafen.util.UndoContext context) {
+        protected void sharedCopy(CopySource data, ComputeContext context) {
             Model src = (Model) data;
             maxLines = src.maxLines;
             minWidth = src.minWidth;
@@ -288,7 +301,7 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
             useSpecialColor = src.useSpecialColor;
             // Assumes src.handler is non-null; the handler is cloned, not shared.
             handler = ( ComboBoxHandler )src.handler.clone(context);
-            super.copy2(data, context);
+            super.sharedCopy(data, context);
         }
 
         public CharBuffer getItemText(int index, boolean display) {
@@ -352,6 +365,8 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
         }
 
         public void setHandler(ComboBoxHandler handler) {
+            // the built model's own methods (setHandlerType, setSelectionWithoutUpdate) use it too
+            super.setHandler(handler);
             this.handler = handler;
         }
 
@@ -411,13 +426,13 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
             super.setSelection(index, display);
         }
 
-        protected Model(Model src, com.mirafen.util.UndoContext context) {
+        protected Model(Model src, ComputeContext context) {
             super(src, context);
             // owner is always the enclosing instance, the destination combo box when duplicating.
             owner = ComboBoxCell.this;
         }
 
-        public Model(ControlShape fc) {
+        public Model(SheetDrawingObject fc) {
             super(fc);
             owner = ComboBoxCell.this;
 
@@ -425,7 +440,7 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
             setHandler(new ComboBoxHandler(this));
         }
     }
-    public static class ClickerMouser extends MouseTracker {
+    public static class ClickerMouser extends ComboCell.ClickerMouser {
         public boolean down() {
             // Any press that is neither a popup trigger nor button 3 opens the list. Other presses
             // go to the adapter's userClick().
@@ -436,7 +451,7 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
                 return true;
             }
 
-            return m_owner.getAdapter().userClick();
+            return controller.getAdapter().userClick();
         }
 
         public boolean move() {
@@ -461,11 +476,11 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
         }
 
         ClickerMouser(Controller controller) {
-            super(controller, (short) 12, false);
+            super(controller);
         }
     }
 
-    public static class Controller extends com.mirafen.mvc.Controller2 {
+    public static class Controller extends ComboCell.Controller {
         View view;
     		protected ClickerMouser createClickerMouser;
 
@@ -477,10 +492,10 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
             throw new UnsupportedOperationException();
         }
 
-        protected boolean findTracker(MouseTracker[] list) {
+        protected boolean findMouser(Mouser[] list) {
             // The combo tracker is tried only when no base tracker claimed the event, and then it
             // takes slot 0.
-            boolean flag = super.findTracker(list);
+            boolean flag = super.findMouser(list);
 
             if (!flag) {
                 if (createClickerMouser.hit()) {
@@ -508,11 +523,11 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
         }
     }
 
-    public static class View extends com.mirafen.mvc.PanelLayout {
+    public static class View extends ComboCell.View {
         public View m_next;
         public ComboBoxCell m_comboBox;
-        public ViewContext m_fcv;
-        public SelectionCallback m_listener;
+        public ControlShape m_fcv;
+        public SelectionListener m_listener;
         public boolean m_bDown = false;
         Font paintFont;
         com.mirafen.paint.Bounds bounds = new com.mirafen.paint.Bounds();
@@ -537,6 +552,11 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
             return (Model) getModel();
         }
 
+        public SelectionListener getListener() {
+            // the listener this view shows its list through (the built view asked for one too)
+            return m_listener;
+        }
+
         public Palette getPalette() {
             return m_fcv.getPainter().m_view.getPalette();
         }
@@ -545,7 +565,7 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
             return paintFont;
         }
 
-        public com.mirafen.paint.RegionRect getViewRect() {
+        public com.mirafen.paint.IntRect getViewRect() {
             return m_fcv.getRC();
         }
 
@@ -587,7 +607,7 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
             SheetPainter p = getPainter();
 
             // convert the row height to pixels
-            return (int) (rowHeight * p.m_pixelsPerInchY / 1440 + .5);
+            return (int) (rowHeight * p.scaledPixelsY / 1440 + .5);
         }
 
         public SheetPainter getPainter() {
@@ -602,7 +622,7 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
             int pa = arrowOffset(type);
 
             if (type != 2) {
-                if (((Model) getModel()).is3dStyle()) {
+                if (((Model) getModel()).uses3DShading()) {
                     graphPaint.paintThick3dRect(0, 0, getViewRect().getWidth(), getViewRect().getHeight(), false, 1);
                     // The 3D border needs one more pixel of inset.
                     offset++;
@@ -679,8 +699,8 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
             return com.mirafen.paint.IntMath.min(getViewRect().getWidth(), getViewRect().getHeight(), getMaxSimpleSize());
         }
 
-        public View(ViewContext fcv) {
-            super(((ControlShape) fcv.getShape()).getModel(), fcv.m_adapter);
+        public View(ControlShape fcv) {
+            super(fcv);
 
             paintFont = new Font(fcv.m_adapter.getGroup());
 
@@ -695,7 +715,7 @@ public class ComboBoxCell extends ControlShape implements CellDecoration {
             controller.setUndoAdapter(m_fcv.m_ssView.getController().getUndoAdapter());
 
             // The font face follows the UI locale.
-            String paintFontName = com.mirafen.util.LocaleUtil.getUIFont(getGroup().getUILocale());
+            String paintFontName = com.mirafen.util.LocaleUtils.getUIFont(getGroup().getUILocale());
 
             paintFont.setFont(200, paintFontName, false, false);
         }

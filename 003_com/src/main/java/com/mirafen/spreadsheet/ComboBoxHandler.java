@@ -1,87 +1,76 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.ss.ComboCell;
-import com.mirafen.util.ArrayValue;
+import com.mirafen.ss.ListControl;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.CopyableNode;
-import com.mirafen.util.ObjectBase;
-import com.mirafen.util.ObjectFactory;
-import com.mirafen.util.UndoContext;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.Copyable;
 
 /**
- * The list behaviour of a combo box cell: its items, its selection, its size. This base hands
- * every question back to the model's own stored items (the model's super* methods); a subclass,
- * such as the autofilter button's handler, fills the list from elsewhere.
+ * The list behaviour of a combo box cell: its items, its selection, its size. It is the built
+ * ListControl, which hands every question back to the model's own stored items (the model's
+ * super* methods), open to the combo box cell of this package; a subclass, such as the
+ * autofilter button's handler, fills the list from elsewhere.
  */
-public class ComboBoxHandler extends ObjectBase
+public class ComboBoxHandler extends ListControl
 {
-    private ComboCell.Model model;
-
     public ComboBoxHandler(ComboCell.Model model)
     {
-        this.model = model;
+        super(model);
     }
 
-    protected ComboBoxHandler(ComboBoxHandler src, UndoContext context)
+    protected ComboBoxHandler(ComboBoxHandler src, ComputeContext context)
     {
         super(src, context);
-        this.model = src.model;
     }
 
-    public CopyableNode newInstance(UndoContext context)
+    public Copyable sharedNewInstance(ComputeContext context)
     {
         return new ComboBoxHandler(this, context);
     }
 
-    public void copy(ArrayValue source, UndoContext context)
-    {
-        super.copy(source, context);
-        // the copy belongs to the destination model, never to the source's
-        model = (ComboCell.Model) ObjectFactory.getDstCopy(((ComboBoxHandler) source).model, context);
-    }
-
     public ComboCell.Model getModel()
     {
-        return model;
+        return super.getModel();
     }
 
     public void setModel(ComboCell.Model model)
     {
-        this.model = model;
+        super.setModel(model);
     }
 
     public CharBuffer getItemText(int index, boolean display)
     {
-        return model.superGetItemText(index, display);
+        return super.getItemText(index, display);
     }
 
     public int getMaxLines()
     {
-        return model.superGetMaxLines();
+        return super.getMaxLines();
     }
 
     public int getMinWidth()
     {
-        return model.superGetMinWidth();
+        return super.getMinWidth();
     }
 
     public int getNumItems()
     {
-        return model.superGetNumItems();
+        return super.getNumItems();
     }
 
     public int getSelection()
     {
-        return model.superGetSelection();
+        return super.getSelection();
     }
 
     public void recalc()
     {
-        model.superRecalc();
+        super.recalc();
     }
 
     public void setSelection(int index, boolean display)
     {
-        model.superSetSelection(index, display);
+        super.setSelection(index, display);
     }
 }
