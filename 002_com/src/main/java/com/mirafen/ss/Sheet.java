@@ -7110,8 +7110,8 @@ public class Sheet extends SheetBase implements ChartAccess
 
   public void mergeCellsDirect(int row1, int col1, int row2, int col2, boolean refreshRows)
   {
-    // Every cell in the block is created if missing and gets an interned format before the merge
-    // anchor is added.
+    // Every cell in the block is created if missing and gets an interned format, marked merged,
+    // before the merge anchor is added.
     for (int row = row1; row <= row2; row++)
     {
       for (int col = col1; col <= col2; col++)
@@ -7120,7 +7120,7 @@ public class Sheet extends SheetBase implements ChartAccess
         if (cell == null)
           cell = newCell(row, col, false, true,
                                false);
-        cell.m_format = m_book.newFormat(cell.m_format);
+        cell.m_format = m_book.m_formats.getMergedFormat(m_book.newFormat(cell.m_format), true);
       }
     }
     MergedCellShape mcs = new MergedCellShape(this, row1, col1, row2, col2);
