@@ -150,6 +150,8 @@ class PaintInfo {
       out.setEmpty();
     if (out.format == null)
       out.format = sheet.getCellFormat2(row, col);
+    // The cell is painted in the format of the first conditional format that its value meets.
+    out.format = sheet.applyConditionalFormats(cell, row, col, out.format);
     out.area = sheet.getMergedCell(row, col);
   }
 
