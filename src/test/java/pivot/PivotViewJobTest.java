@@ -53,6 +53,24 @@ class PivotViewJobTest
         return view;
     }
 
+    /**
+     * Calls the pivot with the book's lock held, as the view's own calls do: a pivot changed
+     * without it is validated by whichever thread next gives the lock back, such as the adapter's
+     * pooled layout task, while this thread still works on it.
+     */
+    private static void locked(View view, OnScreen.Body body) throws Exception
+    {
+        view.getLock();
+        try
+        {
+            body.run();
+        }
+        finally
+        {
+            view.releaseLock();
+        }
+    }
+
     private static SSView ssView(View view)
     {
         return (SSView) view.getBookAdapter().getViewInfo();
@@ -102,7 +120,7 @@ class PivotViewJobTest
         assumeFalse(GraphicsEnvironment.isHeadless());
         View view = showView();
         PivotRangeImpl[] pivot = new PivotRangeImpl[1];
-        OnScreen.run(() -> pivot[0] = pivot(ssView(view).getSheet()));
+        OnScreen.run(() -> locked(view, () -> pivot[0] = pivot(ssView(view).getSheet())));
         OnScreen.run(() -> {
             Sheet sheet = pivot[0].getSheet();
             // East and Pen: the detail sheet comes before the pivot's and is shown
@@ -116,8 +134,10 @@ class PivotViewJobTest
 
             // with Item on the rows too, a click on its title picks it, not the first field
             view.setSheet(sheet.getSheetNumber());
-            pivot[0].columnAreaGetter().moveField(pivot[0].rowAreaGetter(), pivot[0].fieldAt(1), 1);
-            pivot[0].validate();
+            locked(view, () -> {
+                pivot[0].columnAreaGetter().moveField(pivot[0].rowAreaGetter(), pivot[0].fieldAt(1), 1);
+                pivot[0].validate();
+            });
             assertEquals("Item", sheet.getText(1, 6));
         });
         OnScreen.run(() -> {
@@ -132,11 +152,11 @@ class PivotViewJobTest
         assumeFalse(GraphicsEnvironment.isHeadless());
         View view = showView();
         PivotRangeImpl[] page = new PivotRangeImpl[1];
-        OnScreen.run(() -> {
+        OnScreen.run(() -> locked(view, () -> {
             page[0] = pivot(ssView(view).getSheet());
             page[0].columnAreaGetter().moveField(page[0].bodyAreaGetter(), page[0].fieldAt(1), 0);
             page[0].validate();
-        });
+        }));
         OnScreen.run(() -> {
             PivotRangeImpl pivot = page[0];
             List<ui.UIEvent> events = new ArrayList<>();
@@ -148,8 +168,10 @@ class PivotViewJobTest
             assertEquals(CopyAction.eContextPivotRangeFilter, events.get(0).getContext());
 
             // moved off the page area, the field takes its button away
-            pivot.bodyAreaGetter().moveField(pivot.rowAreaGetter(), pivot.fieldAt(1), 1);
-            pivot.validate();
+            locked(view, () -> {
+                pivot.bodyAreaGetter().moveField(pivot.rowAreaGetter(), pivot.fieldAt(1), 1);
+                pivot.validate();
+            });
             assertNull(pivot.fieldAt(1).getDuplicateField());
         });
     }

@@ -2,9 +2,13 @@ package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Pageable;
@@ -14,6 +18,7 @@ import java.awt.print.PrinterJob;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -110,5 +115,31 @@ class ViewJobsTest {
         ImagePrinterJob job = new ImagePrinterJob();
         view.filePrint(false, job);
         assertEquals(1, job.pages.size());
+    }
+
+    /** In the shown view a click on a cell makes it the active cell. */
+    @Test
+    void clickingACellSelectsIt() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        View view = new View((com.mirafen.ss.Book) null, null);
+        JFrame[] frame = new JFrame[1];
+        SwingUtilities.invokeAndWait(() -> {
+            frame[0] = new JFrame();
+            frame[0].add(view);
+            frame[0].setSize(640, 440);
+            frame[0].setVisible(true);
+        });
+        try {
+            for (int i = 0; i < 100 && !frame[0].isFocused(); i++)
+                Thread.sleep(20); // the window is active, as when the user clicks in it
+            com.mirafen.designer.OnScreen.run(() -> {
+                for (int id : new int[] {MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED})
+                    view.dispatchEvent(new MouseEvent(view, id, System.currentTimeMillis(),
+                            id == MouseEvent.MOUSE_MOVED ? 0 : InputEvent.BUTTON1_DOWN_MASK, 300, 200, 1, false, MouseEvent.BUTTON1));
+                assertTrue(view.getRow() > 0 && view.getCol() > 0, "row " + view.getRow() + " col " + view.getCol());
+            });
+        } finally {
+            SwingUtilities.invokeAndWait(frame[0]::dispose);
+        }
     }
 }

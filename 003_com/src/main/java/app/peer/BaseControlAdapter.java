@@ -1728,8 +1728,14 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		getStatus( null, event );
 	}
 
+	/** A press on the view takes the focus, so that the view is active and the press hits a cell. */
 	public void mousePressed( MouseEvent event )
 	{
+		if ( event.getComponent() == container && !focused && container.requestFocusInWindow() )
+		{
+			focused = true;
+			checkActive();
+		}
 		getStatus( null, event );
 	}
 
