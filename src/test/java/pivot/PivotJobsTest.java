@@ -141,6 +141,17 @@ class PivotJobsTest
     }
 
     @Test
+    void anItemMovedToALaterPositionKeepsTheOthers() throws Exception
+    {
+        Sheet sheet = sourceSheet();
+        PivotRangeImpl pivot = pivot(sheet);
+        pivot.getAPI().getField("Region").getItem("East").setPosition(1);
+        pivot.validate();
+        assertEquals("West", sheet.getText(2, 5));
+        assertEquals("East", sheet.getText(3, 5));
+    }
+
+    @Test
     void aRefreshKeepsTheHiddenItemsAndThePageItem() throws Exception
     {
         Sheet sheet = sourceSheet();

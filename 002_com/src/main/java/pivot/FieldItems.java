@@ -370,7 +370,8 @@ public class FieldItems extends PivotField4
             position = items.getSize() - 1;
         if (from != position)
         {
-            items.move(from, position, 1);
+            items.delete(from, 1);
+            items.insert(item, position);
             dataSourceOrder = true;
             update();
         }

@@ -409,11 +409,15 @@ public boolean canGetLock()
 public boolean canGetLock(Object key)
 {
     // Takes or re-enters the lock when it is free or already held by key; otherwise returns false
-    // without waiting.
-    if (owner == null || owner == key)
+    // without waiting. The test and the take are one step under the monitor: a lock taken by
+    // another thread in between would make getLock wait.
+    synchronized (this)
     {
-        getLock(key);
-        return true;
+        if (owner == null || owner == key)
+        {
+            getLock(key);
+            return true;
+        }
     }
     return false;
 }
