@@ -3,33 +3,64 @@ package O;
 import com.mirafen.CellException;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.ClientAnchorImpl;
+import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.CopyInfo;
 import com.mirafen.ss.Sheet;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.CharBuffer;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
 import com.mirafen.util.HF;
+import com.mirafen.util.LocaleInfo;
 import com.mirafen.util.ValueFormat;
 import com.mirafen.util.ZZ;
+import pivot.AreaAPI;
+import pivot.CalculatedField;
+import pivot.FieldGroupDefAPI;
+import pivot.FieldSettings;
+import pivot.FieldSettingsData;
+import pivot.GroupingSettings;
+import pivot.InvalidNameException;
+import pivot.ItemRef;
+import pivot.PivotArea;
+import pivot.PivotException2;
+import pivot.PivotField;
+import pivot.PivotField2;
+import pivot.PivotField3;
+import pivot.PivotField4;
+import pivot.PivotItem;
+import pivot.PivotItemApi;
+import pivot.PivotItems;
+import pivot.PivotNameException;
+import pivot.PivotRangeException;
+import pivot.PivotRangeImpl;
+import pivot.PivotRangeSource;
+import pivot.PivotSummary;
+import pivot.PivotTableException;
+import pivot.PivotUpdateScope;
 
-public abstract class DF extends com.mirafen.util.VF implements A_2 {
+public abstract class DF extends PivotField4 implements PivotField {
 
   private static final String sClassName = "O.DF";
   static Class dfClass;
-  private final BJ owner;
+  private final PivotRangeImpl owner;
   private transient API fieldApi;
-  private U_2 area;
+  private PivotArea area;
   private boolean deleted = false;
   private boolean atBeginning;
   private int hitMask;
-  private com.mirafen.ss.LJ shape;
+  private ComboCell shape;
   private final NullItem nullItem = new NullItem();
   private final CharBuffer scratchName;
   private CharBuffer name;
   
-  DF(BJ owner, CharBuffer name) {
+  DF(PivotRangeImpl owner, CharBuffer name) {
     this(owner);
     this.name = name;
   }
 
-  DF(BJ owner) {
+  DF(PivotRangeImpl owner) {
+    super(owner);
     this.owner = owner;
     area = null;
     atBeginning = false;
@@ -43,10 +74,10 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
    * by type on this copy's owner, never taken from the source. The shape is copied only for undo
    * or a whole-book copy; a single-field copy leaves this field's shape as it is.
    */
-  public void sharedCopy(com.mirafen.util.W_2 parent, com.mirafen.util.JI copyController) {
+  public void sharedCopy(CopySource parent, ComputeContext copyController) {
 
     DF src = (DF) parent;
-    com.mirafen.ss.ID controller = (com.mirafen.ss.ID) copyController;
+    CopyInfo controller = (CopyInfo) copyController;
     boolean undo = copyController.isUndo();
     boolean justTheField = !undo && !controller.isCopyEntireBook();
 
@@ -55,12 +86,12 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
     atBeginning = src.atBeginning;
     super.sharedCopy(parent, copyController);
 
-    U_2 inArea = src.getArea();
+    PivotArea inArea = src.getArea();
     area =
         inArea != null ? this.getOwner().getArea(inArea.getType()) : null;
 
     if (undo || !justTheField) {
-      shape = (com.mirafen.ss.LJ) com.mirafen.util.BC.getDstCopy(src.shape,
+      shape = (ComboCell) com.mirafen.util.BC.getDstCopy(src.shape,
           copyController);
     }
   }
@@ -70,17 +101,17 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
   }
 
   /**
-   * Besides setting the flag, the owner is notified through B(). Every API call checks this flag
-   * before doing anything else.
+   * Besides setting the flag, the owner is notified through refresh(). Every API call checks this
+   * flag before doing anything else.
    */
   public void setDeleted() {
     deleted = true;
-    owner.B();
+    owner.refresh();
   }
 
   protected abstract void initialize();
 
-  protected final BJ getOwner() {
+  protected final PivotRangeImpl getOwner() {
     return owner;
   }
 
@@ -88,8 +119,8 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
     return owner.getBook();
   }
 
-  public final com.mirafen.util.IC getGroup() {
-    return getOwner().F();
+  public final CellGroup getGroup() {
+    return getOwner().getLocale();
   }
 
   protected ValueFormat getValueFormat() {
@@ -100,7 +131,7 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
     return null;
   }
 
-  protected K_2 getNullItem() {
+  protected PivotItem getNullItem() {
     return nullItem;
   }
 
@@ -161,53 +192,51 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
     this.atBeginning = atBeginning;
   }
 
-  protected U_2 getArea() {
+  protected PivotArea getArea() {
     return (area);
   }
 
-  protected void setArea(U_2 inArea) {
+  protected void setArea(PivotArea inArea) {
     area = inArea;
   }
 
   /**
-   * A summary field at the beginning gets its position from the owner's q(). Otherwise it is the
-   * index in its area, and an unplaced field reports 0, the same as the first slot.
+   * A summary field at the beginning gets its position from the owner's data field area. Otherwise
+   * it is the index in its area, and an unplaced field reports 0, the same as the first slot.
    */
   public int getPosition() {
     if (isSummary() && isAtBeginning()) {
-      US field = (US) this;
-      return (getOwner().q().I(field));
+      PivotField4 field = this;
+      return (getOwner().getDataFieldArea().indexOf(field));
     }
 
     return ((getArea() != null) ?
-            getArea().C(this) : 0);
+            getArea().indexOf(this) : 0);
   }
 
   /**
    * Moving back needs a position above 0, and moving forward needs one below count-1. An empty
    * area or a field with no area can never move.
    */
-  protected boolean canMove(NJ.EMoveType moveType) {
-    U_2 fieldArea = getArea();
+  protected boolean canMove(PivotField3.EMoveType moveType) {
+    PivotArea fieldArea = getArea();
 
     if (fieldArea == null)
       return (false);
 
-    int fieldCount = fieldArea.G();
+    int fieldCount = fieldArea.getCount();
     int at = getPosition();
 
-    switch (moveType) {
-      case eToPrevious:
-      case eToBeginning:
+    if (moveType == PivotField3.EMoveType.eToPrevious
+        || moveType == PivotField3.EMoveType.eToBeginning) {
         if (at > 0)
           return (true);
-        break;
+    }
 
-      case eToNext:
-      case eToEnd:
+    else if (moveType == PivotField3.EMoveType.eToNext
+        || moveType == PivotField3.EMoveType.eToEnd) {
         if (at < (fieldCount - 1))
           return (true);
-        break;
     }
 
     return (false);
@@ -225,10 +254,10 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
     anchor.set(x, y, col, row);
     anchor.m_bDontMove = true;
 
-    com.mirafen.ss.LJ shape = new com.mirafen.ss.LJ(sheet, anchor, add);
+    ComboCell shape = new ComboCell(sheet, anchor, add);
     shape.setUsedByFilter(true);
 
-    com.mirafen.ss.LJ.Model model = (com.mirafen.ss.LJ.Model) shape.getModel();
+    ComboCell.Model model = (ComboCell.Model) shape.getModel();
     model.setType(2);
     model.getHandler().setType((short) 1);
 
@@ -249,7 +278,7 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
     shape = null;
   }
 
-  protected void setShape(com.mirafen.ss.LJ newShape)
+  protected void setShape(ComboCell newShape)
       throws CellException {
 
     // Passing null deletes the current shape rather than only dropping the reference.
@@ -260,19 +289,19 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
     }
   }
 
-  protected com.mirafen.ss.LJ getShape() {
+  protected ComboCell getShape() {
     return (shape);
   }
 
-  protected boolean isSummary() {
+  public boolean isSummary() {
     return false;
   }
 
-  protected boolean isDataField() {
+  public boolean isDataField() {
     return false;
   }
 
-  protected boolean isCalculated() {
+  public boolean isCalculated() {
     return false;
   }
 
@@ -301,10 +330,10 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
    * A match on this same field is allowed, so a field can keep its own name. Only another field
    * with the name throws.
    */
-  public void checkName(CharBuffer name) throws OC {
-    DF check = getOwner().A(name);
+  public void checkName(CharBuffer name) throws InvalidNameException {
+    PivotField4 check = getOwner().findField(name);
     if (check != null && check != this) {
-      throw new OC(OC.eDuplicateFieldName);
+      throw new InvalidNameException(InvalidNameException.eDuplicateFieldName);
     }
 
   }
@@ -315,7 +344,7 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
   protected void dispose() {
   }
 
-  protected abstract void attach(BJ owner);
+  protected abstract void attach(PivotRangeImpl owner);
 
   protected boolean isGroupable() {
     return false;
@@ -333,7 +362,7 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
    * With no area the answer is canBeUnplaced(). Types 1, 2 and 3 ask the matching canBe method,
    * and any other type is accepted.
    */
-  protected boolean canAddToArea(U_2 area) {
+  protected boolean canAddToArea(PivotArea area) {
 
     if (area == null)
       return (canBeUnplaced());
@@ -369,33 +398,33 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
     if (at < position)
       position++;
 
-    U_2 area;
+    PivotArea area;
 
     // A summary field can be reordered only while it is at the beginning, and then it moves within
-    // the owner's m() area rather than its own area.
+    // the owner's data field area rather than its own area.
     if (isSummary()) {
       if (!isAtBeginning())
-        throw new MS(MS.eCannotReorder);
+        throw new PivotException2(PivotException2.eCannotReorder);
 
-      area = getOwner().m();
+      area = getOwner().getDataFieldArea();
 
     } else {
       area = getArea();
     }
 
     if (area == null)
-      throw new MS(MS.eCannotReorder);
+      throw new PivotException2(PivotException2.eCannotReorder);
 
-    int fieldCount = area.G();
+    int fieldCount = area.getCount();
 
     if (position < 0 || position >= fieldCount)
       position = -1;
 
     // move the field to the area.
-    area.I(area, this, position);
+    area.moveField(area, this, position);
 
     // The owner is notified only after area.I has placed the field.
-    getOwner().Z();
+    getOwner().refresh();
   }
 
   protected void moveToFirst() throws CellException {
@@ -424,16 +453,16 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
   /**
    * The feature methods below throw HF here, and subclasses that support a feature override them.
    */
-  protected TJ getDataFieldSettingsImpl() {
+  protected PivotItems getDataFieldSettingsImpl() {
     throw new HF();
   }
 
-  protected void setDataFieldSettings(TJ newInterface)
-      throws JC {
+  protected void setDataFieldSettings(PivotItems newInterface)
+      throws PivotTableException {
     throw new HF();
   }
 
-  protected US getSummaryField(int index) {
+  protected PivotSummary getSummaryField(int index) {
     throw new HF();
   }
 
@@ -441,41 +470,41 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
     throw new HF();
   }
 
-  protected WS getSummarySettings() {
+  protected CalculatedField getSummarySettings() {
     throw new HF();
   }
 
-  protected void checkSummarySettings(WS settings)
-      throws JC {
+  protected void checkSummarySettings(CalculatedField settings)
+      throws PivotTableException {
     throw new HF();
   }
 
-  protected void setSummarySettings(WS settings)
+  protected void setSummarySettings(CalculatedField settings)
       throws CellException {
     throw new HF();
 
   }
 
-  protected SD addCalculatedItemImpl(String name, String formula, com.mirafen.util.A_2 locale)
+  protected ItemRef addCalculatedItemImpl(String name, String formula, LocaleInfo locale)
       throws CellException {
     throw new HF();
   }
 
-  protected void applyFieldGroup(YC group)
+  protected void applyFieldGroup(GroupingSettings group)
       throws CellException {
     throw new HF();
 
   }
 
-  protected void validateCalculatedItems() throws JC {
+  protected void validateCalculatedItems() throws PivotTableException {
     throw new HF();
   }
 
-  protected YC createFieldGroup() {
+  protected GroupingSettings createFieldGroup() {
     throw new HF();
   }
 
-  protected YC getFieldGroup() {
+  protected GroupingSettings getFieldGroup() {
     throw new HF();
   }
 
@@ -483,65 +512,65 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
     throw new HF();
   }
 
-  protected int getCalculatedItemCount() throws JC {
+  protected int getCalculatedItemCount() throws PivotTableException {
     throw new HF();
   }
 
-  protected SD getCalculatedItem(int index)
-      throws JC {
+  protected ItemRef getCalculatedItem(int index)
+      throws PivotTableException {
     throw new HF();
   }
 
-  protected String getFormula(com.mirafen.util.A_2 locale) {
+  protected String getFormula(LocaleInfo locale) {
     throw new HF();
   }
 
-  protected boolean hasCalculatedItems() throws JC {
+  protected boolean hasCalculatedItems() throws PivotTableException {
     return false;
   }
 
-  protected void setFormula(String formula, com.mirafen.util.A_2 locale)
+  protected void setFormula(String formula, LocaleInfo locale)
       throws CellException {
     throw new HF();
   }
 
-  protected LB getFieldSettings() {
+  protected FieldSettingsData getFieldSettings() {
     throw new HF();
   }
 
-  protected void setFieldSettingsImpl(LB settings)
+  protected void setFieldSettingsImpl(FieldSettingsData settings)
       throws CellException {
     throw new HF();
   }
 
-  public K_2 getAbstractItem(int index) {
+  public PivotItem getAbstractItem(int index) {
     throw new HF();
   }
 
-  protected K_2 findItem(CharBuffer name) {
+  protected PivotItem findItem(CharBuffer name) {
     throw new HF();
   }
 
-  protected abstract int indexOfItem(K_2 abstractItem);
+  protected abstract int indexOfItem(PivotItem abstractItem);
 
-  protected int getItemCount() throws JC {
+  protected int getItemCount() throws PivotTableException {
     throw new HF();
   }
 
   /**
-   * A summary field at the beginning has no area of its own, so the owner's m() area is used. With
-   * no area the call does nothing and the owner is not notified.
+   * A summary field at the beginning has no area of its own, so the owner's data field area is
+   * used. With no area the call does nothing and the owner is not notified.
    */
   protected void hideField() throws CellException {
-    BJ table = getOwner();
-    U_2 area = getArea();
+    PivotRangeImpl table = getOwner();
+    PivotArea area = getArea();
     if (isSummary() && area == null && isAtBeginning()) {
-      area = table.m();
+      area = table.getDataFieldArea();
     }
 
     if (area != null) {
-      area.Z(this);
-      table.Z();
+      area.removeField(this);
+      table.refresh();
     }
   }
 
@@ -550,39 +579,39 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
   }
 
   /**
-   * The page methods throw JC with eFieldNotInPageArea here; fields in the page area override
-   * them.
+   * The page methods throw PivotTableException with eFieldNotInPageArea here; fields in the page
+   * area override them.
    */
-  protected K_2 getPageItem() throws JC {
-    throw new JC(JC.eFieldNotInPageArea);
+  protected PivotItem getPageItem() throws PivotTableException {
+    throw new PivotTableException(PivotTableException.eFieldNotInPageArea);
   }
 
-  protected void setPage(String name) throws JC {
-    throw new JC(JC.eFieldNotInPageArea);
+  protected void setPage(String name) throws PivotTableException {
+    throw new PivotTableException(PivotTableException.eFieldNotInPageArea);
   }
 
-  protected void setPageItem(SD page) throws JC {
-    throw new JC(JC.eFieldNotInPageArea);
+  protected void setPageItem(ItemRef page) throws PivotTableException {
+    throw new PivotTableException(PivotTableException.eFieldNotInPageArea);
   }
 
-  protected K_2.Array getPageItems() throws JC {
-    throw new JC(JC.eFieldNotInPageArea);
+  protected PivotItem.Array getPageItems() throws PivotTableException {
+    throw new PivotTableException(PivotTableException.eFieldNotInPageArea);
   }
 
   /**
    * Only areas of type 1 and 2 can have an inner field. It is the one whose position equals the
-   * area's A().
+   * area's getInnerIndex().
    */
   protected boolean isInner() {
 
-    U_2 area = getArea();
+    PivotArea area = getArea();
     if (area == null ||
         (area.getType() != 1 &&
             area.getType() != 2)) {
       return false;
     }
 
-    return (getPosition() == area.A());
+    return (getPosition() == area.getInnerIndex());
   }
 
   protected CharBuffer getSourceName() {
@@ -593,14 +622,14 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
    * Created on first use and kept for later calls. It is transient, so after deserialization it is
    * created again.
    */
-  public RC getFieldAPI() {
+  public PivotField2 getFieldAPI() {
     if (fieldApi == null)
       fieldApi = new API();
 
     return (fieldApi);
   }
 
-  public static DF fromAPI(RC field) {
+  public static PivotField4 fromAPI(PivotField2 field) {
     return (field.getField());
   }
 
@@ -637,11 +666,11 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
    */
   public void setAxis(int axis) {
     if (axis == 1)
-      setArea(getOwner().h());
+      setArea(getOwner().getRowArea());
     else if (axis == 2)
-      setArea(getOwner().k());
+      setArea(getOwner().getColumnArea());
     else if (axis == 4)
-      setArea(getOwner().l());
+      setArea(getOwner().getPageArea());
     else if (axis == 8)
       setAtBeginning(true);
     else if (axis != 0) {
@@ -664,7 +693,7 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       items = (DF[]) objects;
     }
 
-    protected DF get(int index)
+    public DF get(int index)
     {
       return (items[index]);
     }
@@ -701,7 +730,7 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
    * Placeholder item for this field. It keeps only a hit flag, reports position -1 and no name,
    * and ignores every setter.
    */
-  private class NullItem extends com.mirafen.util.VF implements K_2
+  private class NullItem extends com.mirafen.util.VF implements PivotItem
   {
     private boolean hit;
     
@@ -754,17 +783,17 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       return (false);
     }
 
-    public String getFormula(com.mirafen.util.A_2 locale)
+    public String getFormula(LocaleInfo locale)
     {
       return (null);
     }
 
-    public com.mirafen.util.IC getGroup()
+    public CellGroup getGroup()
     {
       return (null);
     }
 
-    public BD getItemAPI()
+    public PivotItemApi getItemAPI()
     {
       return (null);
     }
@@ -774,7 +803,7 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       return (-1);
     }
 
-    public void setFormula(String formula, com.mirafen.util.A_2 locale)
+    public void setFormula(String formula, LocaleInfo locale)
     {
     }
 
@@ -806,11 +835,12 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
   }
 
   /**
-   * Each public call takes the owner's lock with S() and gives it back with A(). Changing calls
-   * first refuse a deleted field and an owner where PI() holds. They then open undo with BA.I
-   * before the change and call undo.I and undo.Z after it.
+   * Each public call takes the owner's lock with acquireLock() and gives it back with
+   * releaseLock(). Changing calls first refuse a deleted field and an owner where isInvalid()
+   * holds. They then open undo with PivotUpdateScope.begin before the change and call undo.apply
+   * and undo.end after it.
    */
-  protected class API implements RC
+  protected class API implements PivotField2
   {
 
     public final DF getField()
@@ -819,25 +849,26 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
     }
 
     /**
-     * The item's API is fetched after undo.I and before undo.Z, so it is taken once the change is
-     * recorded.
+     * The item's API is fetched after undo.apply and before undo.end, so it is taken once the
+     * change is recorded.
      */
-    private BD addCalculatedItemInternal(String name, String formula, com.mirafen.util.A_2 locale)
+    private PivotItemApi addCalculatedItemInternal(String name, String formula, LocaleInfo locale)
         throws CellException
     {
-      if (getOwner().PI())
-        throw new CD(CD.eInvalidPivotRange);
+      if (getOwner().isInvalid())
+        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
-      BA undo = BA.I(getOwner().J(), getOwner().getBook());
-      SD item = getField().addCalculatedItemImpl(name, formula, locale);
-      undo.I();
-      BD result = item.getItemAPI();
-      undo.Z();
+      PivotUpdateScope undo =
+          PivotUpdateScope.begin(getOwner().getRootTable(), getOwner().getBook());
+      ItemRef item = getField().addCalculatedItemImpl(name, formula, locale);
+      undo.apply();
+      PivotItemApi result = item.getItemAPI();
+      undo.end();
 
       return (result);
     }
 
-    public BD addCalculatedItem(String name, String formula)
+    public PivotItemApi addCalculatedItem(String name, String formula)
         throws CellException
     {
       getLock();
@@ -845,14 +876,14 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       if (getField().isDeleted())
         throw new ZZ();
 
-      BD result = addCalculatedItemInternal(name, formula,
+      PivotItemApi result = addCalculatedItemInternal(name, formula,
           getGroup().getBasicLocaleInfo(536870912));
       releaseLock();
 
       return (result);
     }
 
-    public BD addCalculatedItemLocal(String name, String formula)
+    public PivotItemApi addCalculatedItemLocal(String name, String formula)
         throws CellException
     {
       getLock();
@@ -860,13 +891,14 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       if (getField().isDeleted())
         throw new ZZ();
 
-      BD result = addCalculatedItemInternal(name, formula, getGroup().getBasicLocaleInfo());
+      PivotItemApi result =
+          addCalculatedItemInternal(name, formula, getGroup().getBasicLocaleInfo());
       releaseLock();
 
       return (result);
     }
 
-    public void applyFieldGroupDef(XC group)
+    public void applyFieldGroupDef(FieldGroupDefAPI group)
         throws CellException
     {
       getLock();
@@ -874,24 +906,25 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       if (getField().isDeleted())
         throw new ZZ();
 
-      if (getOwner().PI())
-        throw new CD(CD.eInvalidPivotRange);
+      if (getOwner().isInvalid())
+        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
-      BA undo = BA.I(getOwner().J(), getOwner().getBook());
-      getField().applyFieldGroup((YC) group);
-      undo.I();
-      undo.Z();
+      PivotUpdateScope undo =
+          PivotUpdateScope.begin(getOwner().getRootTable(), getOwner().getBook());
+      getField().applyFieldGroup((GroupingSettings) group);
+      undo.apply();
+      undo.end();
       releaseLock();
     }
 
-    public boolean canAddToArea(P_2 area)
+    public boolean canAddToArea(AreaAPI area)
     {
       getLock();
 
       if (getField().isDeleted())
         throw new ZZ();
 
-      boolean result = getField().canAddToArea(U_2.fromAPI(area));
+      boolean result = getField().canAddToArea(PivotArea.fromAPI(area));
 
       releaseLock();
 
@@ -899,15 +932,15 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
     }
 
     public void checkCanAddCalculatedItem()
-        throws JC, CD
+        throws PivotTableException, PivotRangeException
     {
       getLock();
 
       if (getField().isDeleted())
         throw new ZZ();
 
-      if (getOwner().PI())
-        throw new CD(CD.eInvalidPivotRange);
+      if (getOwner().isInvalid())
+        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
       getField().validateCalculatedItems();
 
@@ -915,73 +948,73 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
     }
 
     public void checkCanShowDateGroupDialog()
-        throws CD
+        throws PivotRangeException
     {
       getLock();
 
       if (getField().isDeleted())
         throw new ZZ();
 
-      if (getOwner().PI())
-        throw new CD(CD.eInvalidPivotRange);
+      if (getOwner().isInvalid())
+        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
       releaseLock();
     }
 
     public void checkCanShowFieldSettings()
-        throws CD
+        throws PivotRangeException
     {
       getLock();
 
       if (getField().isDeleted())
         throw new ZZ();
 
-      if (getOwner().PI())
-        throw new CD(CD.eInvalidPivotRange);
+      if (getOwner().isInvalid())
+        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
       releaseLock();
     }
 
     public void checkCanShowItemFilterDlg()
-        throws CD
+        throws PivotRangeException
     {
       getLock();
 
       if (getField().isDeleted())
         throw new ZZ();
 
-      if (getOwner().PI())
-        throw new CD(CD.eInvalidPivotRange);
+      if (getOwner().isInvalid())
+        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
       releaseLock();
     }
 
     public void checkCanShowNumericGroupDialog()
-        throws CD
+        throws PivotRangeException
     {
       getLock();
 
       if (getField().isDeleted())
         throw new ZZ();
 
-      if (getOwner().PI())
-        throw new CD(CD.eInvalidPivotRange);
+      if (getOwner().isInvalid())
+        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
       releaseLock();
     }
 
-    public XC createFieldGroupDef()
-        throws CD
+    public FieldGroupDefAPI createFieldGroupDef()
+        throws PivotRangeException
     {
       getLock();
 
       if (getField().isDeleted())
         throw new ZZ();
 
-      if (getOwner().PI())
-        throw new CD(CD.eInvalidPivotRange);
+      if (getOwner().isInvalid())
+        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
-      YC group = getField().createFieldGroup();
+      GroupingSettings group = getField().createFieldGroup();
       releaseLock();
 
       return (group);
@@ -995,13 +1028,14 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       if (getField().isDeleted())
         throw new ZZ();
 
-      if (getOwner().PI())
-        throw new CD(CD.eInvalidPivotRange);
+      if (getOwner().isInvalid())
+        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
-      BA undo = BA.I(getOwner().J(), getOwner().getBook());
+      PivotUpdateScope undo =
+          PivotUpdateScope.begin(getOwner().getRootTable(), getOwner().getBook());
       getField().removeCalculatedItem(name);
-      undo.I();
-      undo.Z();
+      undo.apply();
+      undo.end();
       releaseLock();
     }
 
@@ -1019,15 +1053,15 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
 
         return (count);
       }
-      catch (JC e)
+      catch (PivotTableException e)
       {
-        // A JC from the field counts as having no calculated items.
+        // A PivotTableException from the field counts as having no calculated items.
         releaseLock();
         return (0);
       }
     }
 
-    public BD getCalculatedItem(int index)
+    public PivotItemApi getCalculatedItem(int index)
     {
       getLock();
 
@@ -1036,12 +1070,12 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
 
       try
       {
-        BD item = getField().getCalculatedItem(index).getItemAPI();
+        PivotItemApi item = getField().getCalculatedItem(index).getItemAPI();
 
         releaseLock();
         return (item);
       }
-      catch (JC e)
+      catch (PivotTableException e)
       {
       }
 
@@ -1062,40 +1096,40 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
         releaseLock();
         return (result);
       }
-      catch (JC e)
+      catch (PivotTableException e)
       {
       }
       releaseLock();
       return (false);
     }
 
-    public TJ getDataFieldSettings()
+    public PivotItems getDataFieldSettings()
     {
       getLock();
 
       if (getField().isDeleted())
         throw new ZZ();
 
-      TJ di = getField().getDataFieldSettingsImpl();
+      PivotItems di = getField().getDataFieldSettingsImpl();
       releaseLock();
 
       return (di);
     }
 
-    public XC getFieldGroupDef()
+    public FieldGroupDefAPI getFieldGroupDef()
     {
       getLock();
 
       if (getField().isDeleted())
         throw new ZZ();
 
-      YC def = getField().getFieldGroup();
+      GroupingSettings def = getField().getFieldGroup();
       releaseLock();
 
       return (def);
     }
 
-    private String formula(com.mirafen.util.A_2 locale)
+    private String formula(LocaleInfo locale)
     {
       return (getField().getFormula(locale));
     }
@@ -1126,20 +1160,20 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       return (result);
     }
 
-    public KB getFieldSettings()
+    public FieldSettings getFieldSettings()
     {
       getLock();
 
       if (getField().isDeleted())
         throw new ZZ();
 
-      LB settings = getField().getFieldSettings();
+      FieldSettingsData settings = getField().getFieldSettings();
       releaseLock();
 
       return (settings);
     }
 
-    public BD getItem(int index)
+    public PivotItemApi getItem(int index)
         throws com.mirafen.util.MC
     {
       getLock();
@@ -1147,19 +1181,19 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       if (getField().isDeleted())
         throw new ZZ();
 
-      // The bound comes from this API's getItemCount, which returns 0 when the field raises JC, so
-      // every index then throws MC.
+      // The bound comes from this API's getItemCount, which returns 0 when the field raises
+      // PivotTableException, so every index then throws MC.
       if (index < 0 || index >= getItemCount())
         throw new com.mirafen.util.MC();
 
-      BD result = getField().getAbstractItem(index).getItemAPI();
+      PivotItemApi result = getField().getAbstractItem(index).getItemAPI();
 
       releaseLock();
 
       return (result);
     }
 
-    public BD getItem(String name)
+    public PivotItemApi getItem(String name)
     {
       getLock();
 
@@ -1170,9 +1204,9 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       // lock is held.
       scratchName.init(name);
 
-      K_2 item = getField().findItem(scratchName);
+      PivotItem item = getField().findItem(scratchName);
 
-      BD result = (item != null) ?
+      PivotItemApi result = (item != null) ?
                   item.getItemAPI() :
           null;
 
@@ -1196,7 +1230,7 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
 
         return (result);
       }
-      catch (JC e)
+      catch (PivotTableException e)
       {
       }
 
@@ -1207,7 +1241,7 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
 
     public void getLock()
     {
-      getOwner().S();
+      getOwner().acquireLock();
     }
 
     public String getName()
@@ -1226,12 +1260,12 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
     /**
      * The only accessor here that takes no lock and does no deleted check.
      */
-    public U_2 getArea()
+    public PivotArea getArea()
     {
       return (getField().getArea());
     }
 
-    public TF.EArea getOrientation()
+    public PivotRangeSource.EArea getOrientation()
     {
       getLock();
 
@@ -1240,16 +1274,16 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
 
       // Starts at type 0. It uses the area's type when there is one, and 4 for an unplaced field
       // at the beginning.
-      TF.EArea orientation = TF.EArea.I((short) 0);
+      PivotRangeSource.EArea orientation = PivotRangeSource.EArea.fromType((short) 0);
 
-      U_2 area = getArea();
+      PivotArea area = getArea();
       if (area != null)
       {
-        orientation = TF.EArea.I(area.getType());
+        orientation = PivotRangeSource.EArea.fromType(area.getType());
       }
       else if (getField().isAtBeginning())
       {
-        orientation = TF.EArea.I((short) 4);
+        orientation = PivotRangeSource.EArea.fromType((short) 4);
       }
 
       releaseLock();
@@ -1283,8 +1317,8 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       return (name);
     }
 
-    public RC getSummary(int index)
-        throws JC, com.mirafen.util.MC
+    public PivotField2 getSummary(int index)
+        throws PivotTableException, com.mirafen.util.MC
     {
       getLock();
 
@@ -1294,7 +1328,7 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       if (index < 0 || index >= getItemCount())
         throw new com.mirafen.util.MC();
 
-      RC result = getField().getSummaryField(index).getFieldAPI();
+      PivotField2 result = getField().getSummaryField(index).getFieldAPI();
       releaseLock();
 
       return (result);
@@ -1313,14 +1347,14 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       return (count);
     }
 
-    public WS getSummaryFieldSettings()
+    public CalculatedField getSummaryFieldSettings()
     {
       getLock();
 
       if (getField().isDeleted())
         throw new ZZ();
 
-      WS settings = getField().getSummarySettings();
+      CalculatedField settings = getField().getSummarySettings();
       releaseLock();
 
       return (settings);
@@ -1334,15 +1368,15 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       if (getField().isDeleted())
         throw new ZZ();
 
-      if (getOwner().PI())
-        throw new CD(CD.eInvalidPivotRange);
+      if (getOwner().isInvalid())
+        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
       // Undo here records the owner itself, while calculated-item, group and formula changes
-      // record owner.J().
-      BA undo = BA.I(getOwner(), getOwner().getBook());
+      // record owner.getRootTable().
+      PivotUpdateScope undo = PivotUpdateScope.begin(getOwner(), getOwner().getBook());
       getField().hideField();
-      undo.I();
-      undo.Z();
+      undo.apply();
+      undo.end();
       releaseLock();
     }
 
@@ -1439,10 +1473,10 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
 
     public void releaseLock()
     {
-      getOwner().A();
+      getOwner().releaseLock();
     }
 
-    public void setDataFieldSettings(TJ settings)
+    public void setDataFieldSettings(PivotItems settings)
         throws CellException
     {
       getLock();
@@ -1450,35 +1484,35 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       if (getField().isDeleted())
         throw new ZZ();
 
-      if (getOwner().PI())
-        throw new CD(CD.eInvalidPivotRange);
+      if (getOwner().isInvalid())
+        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
-      BA undo = BA.I(getOwner(), getOwner().getBook());
+      PivotUpdateScope undo = PivotUpdateScope.begin(getOwner(), getOwner().getBook());
       getField().setDataFieldSettings(settings);
-      undo.I();
-      undo.Z();
+      undo.apply();
+      undo.end();
       releaseLock();
     }
 
-    public void setFieldSettings(KB modelap)
+    public void setFieldSettings(FieldSettings modelap)
         throws CellException
     {
       getLock();
 
-      // The finally block returns the lock even when the deleted check, the PI() check or the
-      // settings change throws.
+      // The finally block returns the lock even when the deleted check, the isInvalid() check or
+      // the settings change throws.
       try
       {
         if (getField().isDeleted())
           throw new ZZ();
 
-        if (getOwner().PI())
-          throw new CD(CD.eInvalidPivotRange);
+        if (getOwner().isInvalid())
+          throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
-        BA undo = BA.I(getOwner(), getOwner().getBook());
-        getField().setFieldSettingsImpl((LB) modelap);
-        undo.I();
-        undo.Z();
+        PivotUpdateScope undo = PivotUpdateScope.begin(getOwner(), getOwner().getBook());
+        getField().setFieldSettingsImpl((FieldSettingsData) modelap);
+        undo.apply();
+        undo.end();
       }
       finally
       {
@@ -1486,16 +1520,17 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       }
     }
 
-    private void setFormulaInternal(String formula, com.mirafen.util.A_2 locale)
+    private void setFormulaInternal(String formula, LocaleInfo locale)
         throws CellException
     {
-      if (getOwner().PI())
-        throw new CD(CD.eInvalidPivotRange);
+      if (getOwner().isInvalid())
+        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
-      BA undo = BA.I(getOwner().J(), getOwner().getBook());
+      PivotUpdateScope undo =
+          PivotUpdateScope.begin(getOwner().getRootTable(), getOwner().getBook());
       getField().setFormula(formula, locale);
-      undo.I();
-      undo.Z();
+      undo.apply();
+      undo.end();
     }
 
     public void setFormula(String formula)
@@ -1543,13 +1578,13 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       if (getField().isDeleted())
         throw new ZZ();
 
-      if (getOwner().PI())
-        throw new CD(CD.eInvalidPivotRange);
+      if (getOwner().isInvalid())
+        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
       // A null name is refused before any buffer is built. checkName runs before setName, so a
       // duplicate leaves the old name in place.
       if (name == null)
-        throw new ZD(ZD.eInvalidFieldName);
+        throw new PivotNameException(PivotNameException.eInvalidFieldName);
 
       CharBuffer text = new CharBuffer(name);
       getField().checkName(text);
@@ -1558,7 +1593,7 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       releaseLock();
     }
 
-    public void setSummaryFieldSettings(WS settings)
+    public void setSummaryFieldSettings(CalculatedField settings)
         throws CellException
     {
       getLock();
@@ -1566,30 +1601,30 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       if (getField().isDeleted())
         throw new ZZ();
 
-      if (getOwner().PI())
-        throw new CD(CD.eInvalidPivotRange);
+      if (getOwner().isInvalid())
+        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
       // Settings are checked before undo opens, so a rejected value records nothing.
       getField().checkSummarySettings(settings);
 
-      BA undo = BA.I(getOwner(), getOwner().getBook());
+      PivotUpdateScope undo = PivotUpdateScope.begin(getOwner(), getOwner().getBook());
       getField().setSummarySettings(settings);
-      undo.I();
-      undo.Z();
+      undo.apply();
+      undo.end();
       releaseLock();
     }
 
-    public BD getPage()
-        throws JC
+    public PivotItemApi getPage()
+        throws PivotTableException
     {
       getLock();
 
       if (getField().isDeleted())
         throw new ZZ();
 
-      K_2 item = getField().getPageItem();
+      PivotItem item = getField().getPageItem();
 
-      BD result = (item != null) ?
+      PivotItemApi result = (item != null) ?
                   item.getItemAPI() :
           null;
 
@@ -1606,17 +1641,17 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       if (getField().isDeleted())
         throw new ZZ();
 
-      if (getOwner().PI())
-        throw new CD(CD.eInvalidPivotRange);
+      if (getOwner().isInvalid())
+        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
-      BA undo = BA.I(getOwner(), getOwner().getBook());
+      PivotUpdateScope undo = PivotUpdateScope.begin(getOwner(), getOwner().getBook());
       getField().setPage(name);
-      undo.I();
-      undo.Z();
+      undo.apply();
+      undo.end();
       releaseLock();
     }
 
-    public void setPage(BD interface_)
+    public void setPage(PivotItemApi interface_)
         throws CellException
     {
       getLock();
@@ -1624,30 +1659,30 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       if (getField().isDeleted())
         throw new ZZ();
 
-      if (getOwner().PI())
-        throw new CD(CD.eInvalidPivotRange);
+      if (getOwner().isInvalid())
+        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
-      BA undo = BA.I(getOwner(), getOwner().getBook());
-      getField().setPageItem(SD.fromAPI(interface_));
-      undo.I();
-      undo.Z();
+      PivotUpdateScope undo = PivotUpdateScope.begin(getOwner(), getOwner().getBook());
+      getField().setPageItem(ItemRef.fromAPI(interface_));
+      undo.apply();
+      undo.end();
       releaseLock();
     }
 
-    public BD[] getPageItems()
-        throws JC
+    public PivotItemApi[] getPageItems()
+        throws PivotTableException
     {
       getLock();
 
       if (getField().isDeleted())
         throw new ZZ();
 
-      K_2.Array items = getField().getPageItems();
+      PivotItem.Array items = getField().getPageItems();
 
       // A failed conversion of the page items returns null instead of throwing.
       try
       {
-        BD result[] = SD.I(items);
+        PivotItemApi result[] = ItemRef.toItemApis(items);
 
         releaseLock();
         return (result);
@@ -1669,13 +1704,13 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       if (getField().isDeleted())
         throw new ZZ();
 
-      if (getOwner().PI())
-        throw new CD(CD.eInvalidPivotRange);
+      if (getOwner().isInvalid())
+        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
-      BA undo = BA.I(getOwner(), getOwner().getBook());
+      PivotUpdateScope undo = PivotUpdateScope.begin(getOwner(), getOwner().getBook());
       getField().setPosition(position);
-      undo.I();
-      undo.Z();
+      undo.apply();
+      undo.end();
       releaseLock();
     }
 
@@ -1687,22 +1722,23 @@ public abstract class DF extends com.mirafen.util.VF implements A_2 {
       if (getField().isDeleted())
         throw new ZZ();
 
-      // An ungrouped field returns at once, before the PI() check, so that case never throws CD.
+      // An ungrouped field returns at once, before the isInvalid() check, so that case never throws
+      // PivotRangeException.
       if (!getField().isGrouped())
       {
         releaseLock();
         return;
       }
 
-      if (getOwner().PI())
-        throw new CD(CD.eInvalidPivotRange);
+      if (getOwner().isInvalid())
+        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
-      BA undo = BA.I(getOwner(), getOwner().getBook());
-      // Only a field that reports isGrouped() reaches this cast.
-      JB group = (JB) getField();
-      group.GI();
-      undo.I();
-      undo.Z();
+      PivotUpdateScope undo = PivotUpdateScope.begin(getOwner(), getOwner().getBook());
+      // Only a field that reports isGrouped() reaches this call.
+      PivotField4 group = getField();
+      group.removeGrouping();
+      undo.apply();
+      undo.end();
       releaseLock();
     }
 

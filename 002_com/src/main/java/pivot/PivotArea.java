@@ -1,9 +1,13 @@
 package pivot;
 
 import com.mirafen.CellException;
+import com.mirafen.ss.Book;
 import com.mirafen.ss.Region;
+import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.TAreaConst;
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.ComputeContext;
 import com.mirafen.util.JI;
 
 import java.util.ArrayList;
@@ -19,6 +23,16 @@ public abstract class PivotArea
     private final short type;
     protected final ArrayList<PivotField4> fields = new ArrayList<PivotField4>();
     protected final TArea selectionArea = new TArea(-1, -1, -1, -1);
+    /**
+     * The cells a selection painter frames round the area, set with its bounds by an area that
+     * lays its fields out cell by cell.
+     */
+    protected final TArea drawArea = new TArea(-1, -1, -1, -1);
+    /**
+     * The cell of each field, in field order, as layoutCell placed them since layoutCells began.
+     */
+    private final Region cells = new Region();
+    private final CharBuffer workBuffer = new CharBuffer();
     private int hideCount;
     private transient API api;
 
@@ -26,6 +40,16 @@ public abstract class PivotArea
     {
         this.range = range;
         this.type = type;
+    }
+
+    /**
+     * An area named by the message its drop zone shows while empty: rscDropRowFields,
+     * rscDropColumnFields, rscDropPageFields and rscDropDataItems stand in the order of the area
+     * types 1 to 4.
+     */
+    protected PivotArea(PivotRangeImpl range, int dropMessage)
+    {
+        this(range, (short) (dropMessage - 1073741888));
     }
 
     public short getType()
@@ -179,12 +203,156 @@ public abstract class PivotArea
         return selectionArea;
     }
 
+    /**
+     * The cells of the fields when the area laid them out one by one, else the cells it covers.
+     */
     public Region getRegion()
     {
         Region region = new Region();
-        if (selectionArea.getRow1() >= 0)
+        if (cells.getAreaCount() > 0)
+            region.add(cells);
+        else if (selectionArea.getRow1() >= 0)
             region.add(selectionArea);
         return region;
+    }
+
+    // ------------------------------------------------------------------ laying out cell by cell
+
+    /**
+     * Where an area laid its fields out: the cells it covers, and the grid the fields stand on in
+     * them (how many go on a line, the rows and columns each takes, and whether they fill down
+     * first).
+     */
+    public static class LayoutInfo
+    {
+        private final TArea area;
+        private final int maxWidth, fieldHeight, fieldWidth;
+        private final boolean byRows;
+
+        protected LayoutInfo(TArea area, int maxWidth, int fieldHeight, int fieldWidth, boolean byRows)
+        {
+            this.area = area;
+            this.maxWidth = maxWidth;
+            this.fieldHeight = fieldHeight;
+            this.fieldWidth = fieldWidth;
+            this.byRows = byRows;
+        }
+
+        public TArea getArea()
+        {
+            return area;
+        }
+    }
+
+    /**
+     * The layout of the fields on area; with copy the info keeps the cells area covers now, else
+     * area itself.
+     */
+    protected LayoutInfo createLayoutInfo(TArea area, boolean copy, int maxWidth, int fieldHeight, int fieldWidth, boolean byRows)
+    {
+        return new LayoutInfo(copy ? new TArea(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2()) : area,
+                maxWidth, fieldHeight, fieldWidth, byRows);
+    }
+
+    /**
+     * Starts a layout: the fields have no cells until layoutCell gives them theirs.
+     */
+    protected void layoutCells() throws CellException
+    {
+        cells.clear();
+    }
+
+    /**
+     * Gives the next field its cell.
+     */
+    protected void layoutCell(int row, int col)
+    {
+        cells.add(row, col, row, col);
+    }
+
+    /**
+     * Forgets the last layout: the area and its fields cover no cells.
+     */
+    protected void resetLayout()
+    {
+        cells.clear();
+        selectionArea.set(-1, -1, -1, -1);
+        drawArea.set(-1, -1, -1, -1);
+    }
+
+    protected void setBounds(int row1, int col1, int row2, int col2)
+    {
+        selectionArea.set(row1, col1, row2, col2);
+    }
+
+    protected void setDrawBounds(int row1, int col1, int row2, int col2)
+    {
+        drawArea.set(row1, col1, row2, col2);
+    }
+
+    /**
+     * Makes room for count fields, as a reader does before it adds them.
+     */
+    protected void setCount(int count)
+    {
+        fields.ensureCapacity(count);
+    }
+
+    /**
+     * A buffer for the texts the area reads and writes, reused from call to call.
+     */
+    protected CharBuffer getWorkBuffer()
+    {
+        return workBuffer;
+    }
+
+    /**
+     * The sheet the area writes its cells on.
+     */
+    protected Sheet getTargetSheet()
+    {
+        return range.getSheet();
+    }
+
+    protected Book getBook()
+    {
+        return range.getBook();
+    }
+
+    // ------------------------------------------------------------------ copies
+
+    /**
+     * The copy of this area in context: made by D and filled by I on the first request, and
+     * recorded in the context before it is filled, so that what leads back here finds it.
+     */
+    public Object getDstCopy(ComputeContext context)
+    {
+        Object copy = context.getDstCopy(this);
+        if (copy == null)
+        {
+            JI ji = JI.of(context);
+            PivotArea made = D(ji);
+            context.setDstCopy(this, made);
+            made.I(this, ji);
+            copy = made;
+        }
+        return copy;
+    }
+
+    /**
+     * The empty copy of this area: the area of the same type that the copy of the range holds.
+     */
+    protected PivotArea D(JI context)
+    {
+        return ((PivotRangeImpl) range.getDstCopy(context)).getArea(type);
+    }
+
+    /**
+     * Fills this area from source.
+     */
+    protected void I(PivotArea source, JI context)
+    {
+        copy(source, context);
     }
 
     /**
@@ -256,6 +424,9 @@ public abstract class PivotArea
             f.setArea(this);
         }
         selectionArea.copy(source.selectionArea);
+        drawArea.copy(source.drawArea);
+        cells.clear();
+        cells.add(source.cells);
     }
 
     // ------------------------------------------------------------------ iterating a selection

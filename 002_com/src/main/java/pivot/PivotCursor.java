@@ -12,7 +12,7 @@ public abstract class PivotCursor
      * attach and release.
      */
     private CellGroup sourceRange;
-    private PivotContext context;
+    private RuleOwner context;
     private PivotRangeImpl range;
 
     /**
@@ -26,7 +26,7 @@ public abstract class PivotCursor
     /**
      * Initialise the cursor
      */
-    void attach(PivotContext context)
+    void attach(RuleOwner context)
     {
         this.context = context;
         // The range is read from the context once, at attach time, and is not refreshed
@@ -51,7 +51,7 @@ public abstract class PivotCursor
     /**
      * Accessor
      */
-    final PivotContext getContext()
+    final RuleOwner getContext()
     {
         return context;
     }

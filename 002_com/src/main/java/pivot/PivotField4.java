@@ -1133,7 +1133,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
    */
   private int hitMask;
 
-  final public CellGroup getGroup() {
+  public CellGroup getGroup() {
     return getTable().getCellGroup();
   }
 
@@ -1158,7 +1158,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
   /**
    * @param fieldTable
    */
-  PivotField4(PivotRangeImpl fieldTable) {
+  protected PivotField4(PivotRangeImpl fieldTable) {
     pivotTable = fieldTable;
     area = null;
     rowField = false;
@@ -1181,36 +1181,36 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
 
   abstract void onMoveEnd();
 
-  public final void setHit(int hitMask) {
+  public void setHit(int hitMask) {
     this.hitMask = hitMask;
   }
 
-  public final void setHit(short idx) {
+  public void setHit(short idx) {
     // The shift count is masked to its low 5 bits, so idx must be 0..31. For example, idx 32 sets
     // bit 0.
     hitMask |= 1 << idx;
   }
 
-  public final void setHit() {
+  public void setHit() {
     // This sets only the low 16 bits. After it, isHit(idx) is true for idx 0..15 and false for
     // 16..31.
     hitMask = 0xffff;
   }
 
-  public final void clearHit() {
+  public void clearHit() {
     hitMask = 0;
   }
 
-  public final int getHit() {
+  public int getHit() {
     return hitMask;
   }
 
-  public final boolean isHit() {
+  public boolean isHit() {
     // True if any bit is set, including a mask stored by setHit(int).
     return hitMask != 0;
   }
 
-  public final boolean isHit(short idx) {
+  public boolean isHit(short idx) {
     return (hitMask & (1 << idx)) != 0;
   }
 
@@ -1659,6 +1659,13 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
 
   protected boolean isGrouped2() {
     return false;
+  }
+
+  /**
+   * Ungroups a grouped field. A field here is never grouped; the field with items overrides it.
+   */
+  public void removeGrouping() {
+    throw new NotSupportedException();
   }
 
   /**

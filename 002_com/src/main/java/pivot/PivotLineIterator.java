@@ -55,7 +55,7 @@ public class PivotLineIterator extends PivotCursor implements PivotIterator
    * Reuses the head of the pool when there is one, otherwise allocates. Callers must call
    * release() to hand the instance back.
    */
-  static PivotLineIterator obtain(CellGroup cellGroup, PivotContext pivotContext)
+  static PivotLineIterator obtain(CellGroup cellGroup, RuleOwner pivotContext)
   {
     PivotLineIterator[] pools = (PivotLineIterator[])pool.get(cellGroup);
     PivotLineIterator this_ = pools[0];
@@ -70,9 +70,9 @@ public class PivotLineIterator extends PivotCursor implements PivotIterator
   }
 
   /**
-   * @see PivotCursor#attach(PivotContext)
+   * @see PivotCursor#attach(RuleOwner)
    */
-  void attach(PivotContext pivotContext)
+  void attach(RuleOwner pivotContext)
   {
     super.attach(pivotContext);
     sourceRanges = getContext().getSSRange();

@@ -440,13 +440,13 @@ public class PivotRangeImpl extends BJ implements
     protected PivotSettings getOptions() {
         return settings;
     }
-    protected PivotCacheSet getRootTable() {
+    public PivotCacheSet getRootTable() {
         return getPivotCacheSet();
     }
-    protected void acquireLock() {
+    public void acquireLock() {
         book.getLock();
     }
-    protected void releaseLock() {
+    public void releaseLock() {
         book.releaseLock();
     }
     protected final boolean isWantRowGrand() {
@@ -1398,7 +1398,7 @@ public class PivotRangeImpl extends BJ implements
      * The data field is matched first, ignoring case, then the other fields, then names known only
      * to the data field area.
      */
-    protected PivotField4 findField( CharBuffer name ) {
+    public PivotField4 findField( CharBuffer name ) {
 
         DataFieldArea.DataField df = dataField();
 

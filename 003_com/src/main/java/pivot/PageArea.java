@@ -1,21 +1,22 @@
 package pivot;
 
 import com.mirafen.CellException;
-import com.mirafen.spreadsheet.AF;
-import com.mirafen.spreadsheet.M_2;
-import com.mirafen.spreadsheet.R_2;
+import com.mirafen.ss.EntryInfo;
+import com.mirafen.ss.CellAnchor;
+import com.mirafen.ss.SheetAnchor;
 import com.mirafen.ss.Region;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.TAreaConst;
-import com.mirafen.spreadsheet.WJ;
-import com.mirafen.spreadsheet.CopyContext;
+import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.CopyInfo;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.D_2;
-import com.mirafen.util.KB;
-import com.mirafen.util.SI;
+import com.mirafen.util.CopyableNode;
+import com.mirafen.util.JI;
 import com.mirafen.util.ValueFormat;
-import com.mirafen.util.X_2;
+import com.mirafen.util.UndoContext;
+import com.mirafen.util.ComputeContext;
 
 /**
  * Page area of a pivot. Each field takes a title cell and a value cell to its right, and fields
@@ -24,7 +25,7 @@ import com.mirafen.util.X_2;
 public class PageArea extends PivotArea
   implements com.mirafen.spreadsheet.PB
 {
-  private final com.mirafen.util.Array anchors = new com.mirafen.util.Array(anchorClass == null ? (anchorClass = loadClass("O.TD")) : anchorClass);
+  private final com.mirafen.util.Array anchors = new com.mirafen.util.Array(anchorClass == null ? (anchorClass = loadClass("pivot.PageArea$Anchor")) : anchorClass);
 
   /**
    * Number of fields the anchors were last created for. Zero makes deleteAnchors and clearCells
@@ -54,15 +55,15 @@ public class PageArea extends PivotArea
     super(paramPivotFieldSet, 1073741891);
   }
 
-  protected KB D(SI paramUndoContext)
+  protected PivotArea D(JI paramUndoContext)
   {
     return new PageArea((PivotRangeImpl)getPivotFieldSet().getDstCopy(paramUndoContext));
   }
 
-  protected void I(X_2 paramArrayValue, SI paramUndoContext)
+  protected void I(PivotArea paramArrayValue, JI paramUndoContext)
   {
     PageArea localPageArea = (PageArea)paramArrayValue;
-    CopyContext localCopyContext = (CopyContext)paramUndoContext;
+    CopyInfo localCopyContext = (CopyInfo)paramUndoContext;
 
     this.anchorCount = localPageArea.anchorCount;
 
@@ -84,10 +85,10 @@ public class PageArea extends PivotArea
     {
       PivotField4 localItemBase = getFieldAt(i);
 
-      localItemBase.resetState();
+      ((FieldItems)localItemBase).reset(false, false);
 
-      if (!localItemBase.isValid()) {
-        ((FieldItems)localItemBase).clearSelection();
+      if (localItemBase.isDeleted()) {
+        ((FieldItems)localItemBase).setItemInfo((ItemRef)null);
       }
     }
   }
@@ -111,7 +112,7 @@ public class PageArea extends PivotArea
    * A field with no selected item shows every item that is not hidden, or every item when show-all
    * is set. A field with a selected item shows only that item.
    */
-  protected boolean isItemVisible(FieldItems paramPivotField, ItemRef paramCacheFieldInfo)
+  public boolean includes(FieldItems paramPivotField, ItemRef paramCacheFieldInfo)
   {
     ItemRef localCacheFieldInfo = paramPivotField.getCacheInfo();
 
@@ -178,7 +179,7 @@ public class PageArea extends PivotArea
     setBounds(k, m, n, i1);
     setDrawBounds(k, m, n, i1);
 
-    this.layoutInfo = createLayoutInfo(getSelectionArea(), true, localPivotFieldSet.getMaxWidth(), 1, 3, bool);
+    this.layoutInfo = createLayoutInfo(getSelectionArea(), true, localPivotFieldSet.getDefaultNameIndex(), 1, 3, bool);
   }
 
   protected PivotArea.LayoutInfo getLayoutInfo(int paramInt)
@@ -193,17 +194,17 @@ public class PageArea extends PivotArea
 
   private final int getRowCount()
   {
-    return getPivotFieldSet().getRowCount();
+    return getPivotFieldSet().getRowPageCount();
   }
 
   private final int getColCount()
   {
-    return getPivotFieldSet().getColCount();
+    return getPivotFieldSet().getColumnPageCount();
   }
 
   private final boolean isColumnMajor()
   {
-    return getPivotFieldSet().isColumnMajor();
+    return getPivotFieldSet().pageOverThenDown();
   }
 
   protected int getAnchorCount()
@@ -296,9 +297,9 @@ public class PageArea extends PivotArea
   {
     deleteAnchors();
 
-    super.attachField(paramItemBase);
+    super.addField(null, paramItemBase, getFieldCount());
 
-    paramItemBase.setOwner(this);
+    paramItemBase.setArea(this);
 
     ((FieldItems)paramItemBase).setItemInfo((ItemRef)null);
   }
@@ -313,21 +314,21 @@ public class PageArea extends PivotArea
   {
     deleteAnchors();
 
-    PivotArea localFieldRef = paramItemBase.getOwner();
+    PivotArea localFieldRef = paramItemBase.getArea2();
 
-    super.insertField(paramFieldRef, paramItemBase, paramInt, false);
+    super.addField(paramFieldRef, paramItemBase, paramInt);
 
     FieldItems localPivotField = (FieldItems)paramItemBase;
-    localPivotField.setOwner(this);
+    localPivotField.setArea(this);
 
     if ((localFieldRef == null) && (localPivotField.getItemCount() == 0)) {
-      localPivotField.reset();
+      localPivotField.reset(false, false);
     }
 
     localPivotField.setItemInfo((ItemRef)null);
 
     if (paramBoolean) {
-      paramItemBase.update();
+      ((FieldItems)paramItemBase).update();
     }
 
     getPivotFieldSet().refresh();
@@ -339,14 +340,14 @@ public class PageArea extends PivotArea
     // Anchors go before the field is removed; the field then has no owner.
     deleteAnchors();
 
-    super.removeField(paramItemBase, false);
+    super.detachField(paramItemBase);
 
     PivotArea localFieldRef = null;
 
-    paramItemBase.setOwner(localFieldRef);
+    paramItemBase.setArea(localFieldRef);
 
     if (paramBoolean)
-      paramItemBase.update();
+      ((FieldItems)paramItemBase).update();
   }
 
   public short getType()
@@ -355,9 +356,9 @@ public class PageArea extends PivotArea
   }
 
   // A page field covers its title cell and the value cell to the right of it.
-  protected boolean containsCell(int paramInt1, int paramInt2)
+  public boolean isInArea(int paramInt1, int paramInt2)
   {
-    boolean bool = super.containsCell(paramInt1, paramInt2);
+    boolean bool = super.isInArea(paramInt1, paramInt2);
     if (bool)
     {
       bool = false;
@@ -381,9 +382,10 @@ public class PageArea extends PivotArea
   }
 
   /**
-   * Old anchors go first. With no fields the pivot is resized to 0 by 0. Each field is placed on
-   * its value cell, and its anchor covers the title and value cells with the field index as rule
-   * index. The region needs at least as many areas as there are fields.
+   * Old anchors go first. With no fields the pivot keeps 0 by 0 page cells. Each field gets its
+   * drop-down on its value cell, and its anchor covers the title and value cells with the field
+   * index as rule index; the list holds the anchors in field order. The region needs at least as
+   * many areas as there are fields.
    */
   protected void createAnchors()
     throws D_2, CellException
@@ -396,27 +398,27 @@ public class PageArea extends PivotArea
     this.anchorCount = getFieldCount();
 
     if (this.anchorCount == 0) {
-      getPivotFieldSet().resize(0, 0);
+      getPivotFieldSet().setPageCounts(0, 0);
     }
     int i = this.anchorCount;
     while (--i >= 0)
     {
       TArea localTArea = localRegion.getArea(i);
 
-      getFieldAt(i).placeOnSheet(localSheet, localTArea.getRow1(), localTArea.getCol1() + 1, localTArea.getRow1(), localTArea.getCol1() + 1, false);
+      getFieldAt(i).addShapeToSheet(localSheet, localTArea.getRow1(), localTArea.getCol1() + 1, localTArea.getRow1() + 1, localTArea.getCol1() + 2, false);
 
       Anchor localAnchor = new Anchor(localSheet, localTArea.getRow1(), localTArea.getCol1(), localTArea.getRow1(), localTArea.getCol1() + 1, i);
 
       localAnchor.insertAnchor(localSheet, false);
 
-      this.anchors.add(localAnchor);
+      this.anchors.insert(localAnchor, 0);
     }
   }
 
   /**
    * Does nothing when no anchors are recorded, when there is no sheet, or when the sheet has no
-   * drawing; in those cases the list is kept. Only fields that have a rule get it cleared and
-   * their anchor deleted. anchorCount is left unchanged.
+   * drawing; in those cases the list is kept. Only fields that have a drop-down get it deleted,
+   * and their anchor with it. anchorCount is left unchanged.
    */
   protected void deleteAnchors()
     throws D_2, CellException
@@ -436,9 +438,9 @@ public class PageArea extends PivotArea
     {
       PivotField4 localItemBase = getFieldAt(i);
 
-      if (localItemBase.getRule() != null)
+      if (localItemBase.getDuplicateField() != null)
       {
-        localItemBase.clearRule();
+        localItemBase.clearDuplicateField();
 
         Anchor localAnchor = getAnchor(i);
 
@@ -463,7 +465,7 @@ public class PageArea extends PivotArea
     if (i <= 0) {
       return;
     }
-    SheetSource localSheetSource = getPivotFieldSet().getSheetSource();
+    AnchorHelper localSheetSource = getPivotFieldSet().deleteAnchorHelperGet();
     Sheet localSheet = getTargetSheet();
 
     TArea localTArea = this.layoutInfo.getArea();
@@ -495,7 +497,7 @@ public class PageArea extends PivotArea
 
       if (i1 <= 255)
       {
-        WJ localCellFormat = localSheetSource.getCellFormat(n, i1, localPivotField);
+        CellFormat2 localCellFormat = localSheetSource.getCellFormat(n, i1);
 
         localSheet.setTextAndFormat(n, i1, localPivotField.getName(), localCellFormat, false);
       }
@@ -508,9 +510,9 @@ public class PageArea extends PivotArea
 
         if (localPivotField.getCacheInfo() == null)
         {
-          if ((localPivotField.isDefaultLabel()) && (!getPivotFieldSet().isShowAll()))
+          if ((localPivotField.getHiddenItemCount() > 0) && (!getPivotFieldSet().isShowAll()))
           {
-            localCharBuffer.init(getPivotFieldSet().getDefaultLabel());
+            localCharBuffer.init(getPivotFieldSet().containsTextValue());
           }
           else
           {
@@ -527,15 +529,15 @@ public class PageArea extends PivotArea
 
           // Numeric BaseItem values get value format 14 and a copy of the cell format with
           // horizontal alignment 1.
-          if ((bool2) && ((localCacheFieldInfo.getBaseItem() instanceof BaseItem))) {
+          if ((bool2) && ((localCacheFieldInfo.getBaseItem() instanceof DateTimeValue))) {
             localValueFormat = getBook().getValueFormat(14);
           }
         }
-        WJ localCellFormat2 = localSheetSource.getCellFormat(n, i1 + 1, localPivotField, localValueFormat);
+        CellFormat2 localCellFormat2 = localSheetSource.getNumberCellFormat(n, i1 + 1, localValueFormat);
 
         if (bool2)
         {
-          WJ localCellFormat1 = (WJ)localCellFormat2.clone(getBook().getNullCopyInfo());
+          CellFormat2 localCellFormat1 = (CellFormat2)localCellFormat2.clone(getBook().getNullCopyInfo());
 
           localCellFormat1.setHorizontalAlignment((short)1);
 
@@ -600,7 +602,7 @@ public class PageArea extends PivotArea
     return false;
   }
 
-  protected boolean onEntry(int paramInt1, int paramInt2, AF paramFormatHolder)
+  protected boolean onEntry(int paramInt1, int paramInt2, EntryInfo paramFormatHolder)
   {
     return false;
   }
@@ -614,8 +616,8 @@ public class PageArea extends PivotArea
   {
     for (int i = 0; i < paramArray.getSize(); i++)
     {
-      FieldItems localPivotField = (FieldItems)paramArray.getItem(i);
-      if (localPivotField.getOwner() != this) {
+      FieldItems localPivotField = (FieldItems)paramArray.get(i);
+      if (localPivotField.getArea() != this) {
         continue;
       }
       ItemRef localCacheFieldInfo1 = null;
@@ -624,7 +626,7 @@ public class PageArea extends PivotArea
       {
         ItemRef localCacheFieldInfo2 = localPivotField.getItemAt(j);
 
-        if ((!localCacheFieldInfo2.isVisible()) || (localCacheFieldInfo2.isHidden()) || (localCacheFieldInfo2.isLocked())) {
+        if ((!localCacheFieldInfo2.isVisible()) || (localCacheFieldInfo2.isHidden()) || (localCacheFieldInfo2.isMissing())) {
           continue;
         }
         if ((localCacheFieldInfo1 == null) && (localCacheFieldInfo2 == paramArray1.getItem(i)))
@@ -688,7 +690,7 @@ public class PageArea extends PivotArea
    * Sheet range over one page field's title and value cells. ruleIndex is the field index given
    * when the anchor was created.
    */
-  protected class Anchor extends R_2
+  protected class Anchor extends SheetAnchor
   {
     private final int ruleIndex;
     private final PageArea pageArea;
@@ -702,12 +704,12 @@ public class PageArea extends PivotArea
       this.ruleIndex = paramInt5;
     }
 
-    public KB newInstance(SI paramUndoContext)
+    public CopyableNode newInstance(UndoContext paramUndoContext)
     {
-      CopyContext localCopyContext = (CopyContext)paramUndoContext;
+      CopyInfo localCopyContext = (CopyInfo)paramUndoContext;
       // Copying between sheets or undoing uses the destination sheet; any other copy keeps the
       // anchor's own sheet.
-      Sheet localSheet = localCopyContext.isCopyBetweenSheets() == true ? localCopyContext.getDstSheet() : !localCopyContext.isUndo() == true ? I() : localCopyContext.getDstSheet();
+      Sheet localSheet = localCopyContext.isCopyBetweenSheets() == true ? localCopyContext.getDstSheet() : !localCopyContext.isUndo() == true ? getSheet2() : localCopyContext.getDstSheet();
 
       return ((PageArea)this.pageArea.getDstCopy(paramUndoContext)).new Anchor(localSheet, getRow1(), getCol1(), getRow2(), getCol2(), this.ruleIndex);
     }
@@ -717,9 +719,9 @@ public class PageArea extends PivotArea
       return this.pageArea.getPivotFieldSet();
     }
 
-    public M_2 getClonedAnchor(SI paramUndoContext)
+    public CellAnchor getClonedAnchor(ComputeContext paramUndoContext)
     {
-      CopyContext localCopyContext = (CopyContext)paramUndoContext;
+      CopyInfo localCopyContext = (CopyInfo)paramUndoContext;
 
       // Finds the anchor in the copied page area's list at position ruleIndex.
       return (Anchor)((PageArea)this.pageArea.getDstCopy(localCopyContext)).anchors.getObject(this.ruleIndex);
@@ -732,7 +734,7 @@ public class PageArea extends PivotArea
      * name selects that item and the add label clears the selection. Other text renames the
      * selected item when canRename allows it, and fails when no item is selected.
      */
-    public boolean onEntry(int paramInt1, int paramInt2, AF paramFormatHolder, boolean paramBoolean)
+    public boolean onEntry(int paramInt1, int paramInt2, EntryInfo paramFormatHolder, boolean paramBoolean)
       throws D_2, PivotErrors2, PivotMoveException, CellException
     {
       if (!contains(paramInt1, paramInt2)) {
@@ -754,7 +756,7 @@ public class PageArea extends PivotArea
       localPivotFieldSet.refresh();
       if (paramInt2 == getCol1())
       {
-        int i = localPivotFieldSet.findFieldIndex(localCharBuffer);
+        int i = localPivotFieldSet.findFieldIndexByBuffer(localCharBuffer);
         if (i == -1)
         {
           if (localPivotFieldSet.getDataField().getName().compare(localPivotFieldSet.getLocale(), localCharBuffer, true) == 0) {
@@ -770,7 +772,7 @@ public class PageArea extends PivotArea
           FieldItems localPivotField2 = localPivotFieldSet.getFieldAt(i);
 
           if (localPivotField2 != localPivotField1)
-            this.pageArea.moveField(null, localPivotField2, k);
+            this.pageArea.addField(null, localPivotField2, k);
         }
       }
       else
@@ -788,7 +790,7 @@ public class PageArea extends PivotArea
             if (localCacheFieldInfo == null) {
               throw new PivotErrors2(PivotErrors2.eNotAnItem);
             }
-            if (localPivotFieldSet.canRename(localCacheFieldInfo.getName().toString(), localCharBuffer.toString()))
+            if (localPivotFieldSet.renamePageItem(localCacheFieldInfo.getName().toString(), localCharBuffer.toString()))
             {
               localCacheFieldInfo.setName(localCharBuffer);
             }
@@ -798,7 +800,7 @@ public class PageArea extends PivotArea
         }
         else
         {
-          localPivotField1.setSelectedItem(j);
+          localPivotField1.setPageItem(localPivotField1.getItem(j));
         }
       }
       return true;
@@ -807,7 +809,7 @@ public class PageArea extends PivotArea
     /**
      * Any partial change to the anchor's range is refused.
      */
-    public void checkShear(M_2.Params paramParams) throws com.mirafen.spreadsheet.BD
+    public void checkShear(CellAnchor.Params paramParams) throws com.mirafen.util.EditException
     {
       throw new PivotErrors2(PivotErrors2.ePartialChange);
     }

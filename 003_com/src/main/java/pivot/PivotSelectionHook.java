@@ -1,28 +1,31 @@
 package pivot;
 
-import app.filter.AutoFilterApi;
+import app.filter.FilterApi;
 
 import com.mirafen.CellException;
 import com.mirafen.ss.CellFormat;
-import com.mirafen.spreadsheet.EE;
-import com.mirafen.spreadsheet.LZ;
+import com.mirafen.spreadsheet.RangeApi;
+import com.mirafen.ss.Formula;
 import com.mirafen.ss.Region;
-import com.mirafen.spreadsheet.SE;
+import com.mirafen.spreadsheet.RangeSelection;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TAreaConst;
-import com.mirafen.spreadsheet.YA;
+import com.mirafen.spreadsheet.RangeHook;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.D_2;
+import com.mirafen.util.CopyableNode;
 import com.mirafen.util.KB;
+import com.mirafen.util.ObjectFactory;
 import com.mirafen.util.SI;
+import com.mirafen.util.UndoContext;
 import com.mirafen.util.X_2;
 import com.mirafen.util.ZJ;
 
 import java.util.Arrays;
 
-public class PivotSelectionHook extends YA implements RuleOwner {
+public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
-    private RuleSet ruleSet;
+    private PivotRangeRuleHelper ruleSet;
     private final transient PivotItem.Array selectedItems = new PivotItem.Array();//scratch collection
     private SSAPI ssRangeApi;
     private API api;
@@ -30,12 +33,12 @@ public class PivotSelectionHook extends YA implements RuleOwner {
     private int ruleCount = 0;
     private PivotRangeImpl pivotRange = null;
 
-    public PivotSelectionHook(SE se) {
+    public PivotSelectionHook(RangeSelection se) {
         super(se);
     }
 
     public KB D(SI si) {
-        return new PivotSelectionHook((SE) getSSRange().getDstCopy(si));
+        return new PivotSelectionHook((RangeSelection) ObjectFactory.getDstCopy(getSSRange(), si));
     }
 
     /**
@@ -74,7 +77,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         pivotRange = null;
         // 2: the selection lies inside a pivot range, 1: the selection overlaps one
         int status = 0;
-        SE ssRange = this.getSSRange();
+        RangeSelection ssRange = this.getSSRange();
         if (ssRange.getSheetCount() == 1) {
             int row1 = ssRange.getRow1();
             int col1 = ssRange.getCol1();
@@ -87,7 +90,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             for (int i1 = 0; i1 < sheet.getPivotRangeCount() && (status == 0); i1++) {
                 PivotRangeImpl pivotRangeImpl = sheet.getPivotRangeImpl(i1);
                 if (pivotRangeImpl != null) {
-                    Region region = pivotRangeImpl.getRegion();
+                    Region region = pivotRangeImpl.getRegionArea();
                     for (int i2 = 0; i2 < region.getAreaCount(); i2++) {
                         TAreaConst areaConst = region.getAreaConst(i2);
                         if (areaConst.contains(row1, col1) && areaConst.contains(row2, col2)) {
@@ -113,7 +116,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      */
     public void onValidate() {
         clearRules();
-        SE ssRange = this.getSSRange();
+        RangeSelection ssRange = this.getSSRange();
         if (pivotRange != null) {
             for (int i = 0; i < ssRange.getAreaCount(); i++) {
                 pivotRange.getRules(this, ssRange.getAreaConst(i));
@@ -129,9 +132,9 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         }
     }
 
-    RuleSet getRuleSet() {
+    PivotRangeRuleHelper getRuleSet() {
         if (ruleSet == null) {
-            ruleSet = new RuleSet();
+            ruleSet = new PivotRangeRuleHelper();
         }
         return ruleSet;
     }
@@ -141,11 +144,11 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      * set is reset afterwards so its state does not carry into the next update.
      */
     public void updateSSRange() {
-        RuleSet set = getRuleSet();
-        SE ssRange = this.getSSRange();
+        PivotRangeRuleHelper set = getRuleSet();
+        RangeSelection ssRange = this.getSSRange();
         ssRange.clearAreas();
         for (int i = 0; i < getRuleCount(); i++) {
-            set.applyRule(getRule(i), ssRange);
+            set.collect(getRule(i), ssRange);
         }
         ssRange.checkHooks();
         set.reset();
@@ -155,7 +158,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
     }
 
     protected PivotLineIterator createEnumerator() {
-        return ArrayValue.create(getSSRange().getGroup(), this);
+        return PivotLineIterator.obtain(getSSRange().getGroup(), this);
     }
 
     /**
@@ -173,8 +176,8 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      * A summary field is looked up through the pivot range's summary field. Exactly one distinct
      * selected item is required, otherwise a reorder error is thrown.
      */
-    private PivotItem getSingleSelectedItem(FieldItems df) throws PivotException {
-        PivotItem.Array array = getSelectedItems((FieldItems) (df.isSummary() ? getPivotRange().getSummaryField() : df));
+    private PivotItem getSingleSelectedItem(PivotField4 df) throws PivotException {
+        PivotItem.Array array = getSelectedItems((PivotField4) (df.isSummary() ? getPivotRange().getDataField() : df));
         if (array != null && array.getSize() == 1) {
             return array.get(0);//only one item can be reordered at a time
         }
@@ -247,10 +250,10 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         return false;
     }
 
-    private PivotItem getLastItem(FieldItems df) {
+    private PivotItem getLastItem(PivotField4 df) {
 
         AxisFields axis = (AxisFields) df.getArea();
-        SE ssRange = this.getSSRange();
+        RangeSelection ssRange = this.getSSRange();
         // Only the top-left cell of the selection decides which line is used as the reference.
         PivotItem2 line = axis.getLineItemAt(ssRange.getRow1(), ssRange.getCol1());
         ItemRef valueItem = axis.getLastItem(df, line);
@@ -260,10 +263,10 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         return null;
     }
 
-    private PivotItem getNextItem(FieldItems df) {
+    private PivotItem getNextItem(PivotField4 df) {
 
         AxisFields axis = (AxisFields) df.getArea();
-        SE ssRange = this.getSSRange();
+        RangeSelection ssRange = this.getSSRange();
         PivotItem2 line = axis.getLineItemAt(ssRange.getRow1(), ssRange.getCol1());
         ItemRef valueItem = axis.getNextItem(df, line);
         if (valueItem != null) {
@@ -272,10 +275,10 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         return null;
     }
 
-    private PivotItem getPreviousItem(FieldItems df) {
+    private PivotItem getPreviousItem(PivotField4 df) {
 
         AxisFields axis = (AxisFields) df.getArea();
-        SE ssRange = this.getSSRange();
+        RangeSelection ssRange = this.getSSRange();
         PivotItem2 line = axis.getLineItemAt(ssRange.getRow1(), ssRange.getCol1());
 
         ItemRef valueItem = axis.getPreviousItem(df, line);
@@ -285,7 +288,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         return null;
     }
 
-    private void moveToBeginning(FieldItems df) throws D_2, PivotErrors2, PivotException, CellException {
+    private void moveToBeginning(PivotField4 df) throws D_2, PivotErrors2, PivotException, CellException {
         if (selectionContainsFieldTitle()) {
             df.moveToBeginning();
             return;
@@ -299,7 +302,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      * Summary items use their own move. Other items take the position of the last item, and
      * nothing moves when there is none.
      */
-    private void moveToEnd(FieldItems df) throws D_2, PivotErrors2, PivotException, CellException {
+    private void moveToEnd(PivotField4 df) throws D_2, PivotErrors2, PivotException, CellException {
         if (selectionContainsFieldTitle()) {
             df.moveToEnd();
             return;
@@ -316,14 +319,14 @@ public class PivotSelectionHook extends YA implements RuleOwner {
 
     }
 
-    private void moveToNext(FieldItems df) throws D_2, PivotErrors2, PivotException, CellException {
+    private void moveToNext(PivotField4 df) throws D_2, PivotErrors2, PivotException, CellException {
         if (selectionContainsFieldTitle()) {
-            df.moveToNext();
+            df.moveNext();
             return;
         }
         PivotItem item = getSingleSelectedItem(df);
         if (item.isSummary()) {
-            ((PivotSummary) item).moveToNext();
+            ((PivotSummary) item).moveNext();
             return;
         }
         PivotItem target = getNextItem(df);
@@ -333,14 +336,14 @@ public class PivotSelectionHook extends YA implements RuleOwner {
 
     }
 
-    private void moveToPrevious(FieldItems df) throws D_2, PivotErrors2, PivotException, CellException {
+    private void moveToPrevious(PivotField4 df) throws D_2, PivotErrors2, PivotException, CellException {
         if (selectionContainsFieldTitle()) {
-            df.moveToPrevious();
+            df.movePrevious();
             return;
         }
         PivotItem item = getSingleSelectedItem(df);
         if (item.isSummary()) {
-            ((PivotSummary) item).moveToPrevious();
+            ((PivotSummary) item).movePrevious();
             return;
         }
         PivotItem target = getPreviousItem(df);
@@ -355,7 +358,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      * Duplicates are dropped and first-seen order is kept. Throws when df is not part of the
      * selection or field titles are selected.
      */
-    private PivotItem.Array getSelectedItems(FieldItems df) throws PivotException {
+    private PivotItem.Array getSelectedItems(PivotField4 df) throws PivotException {
 
         //get PivotItems and copy them to a temporary collection
         validate();
@@ -383,13 +386,13 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      * innermost at position 2 collapses the field at position 1. A locked field or position 0
      * returns quietly rather than throwing.
      */
-    private void collapse(FieldItems df) throws PivotException {
+    private void collapse(PivotField4 df) throws PivotException {
         validate();
         if (df.isSummary()) {
             throw new PivotException(PivotException.eCannotShowHideDetail);
         }
 
-        if (df.isInnermost()) {
+        if (df.isInnerField()) {
             if (df.isLocked()) {
                 return;
             }
@@ -433,7 +436,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
     /**
      * Unlike collapse, a locked field throws here instead of returning quietly.
      */
-    private void expand(FieldItems df) throws PivotException {
+    private void expand(PivotField4 df) throws PivotException {
         validate();
 
         if (df.isLocked() || df.isSummary()) {
@@ -469,7 +472,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
     private boolean isInDataLayout(int row, int col) {
         PivotRangeImpl pivotRange = getPivotRange();
         if (pivotRange.isDataFieldOnAxis()) {
-            PivotArea.LayoutInfo layoutInfo = pivotRange.getDataArea().getLayoutInfo(1);
+            PivotArea.LayoutInfo layoutInfo = pivotRange.getDataFieldArea().getLayoutInfo(1);
             return layoutInfo != null && layoutInfo.getArea().contains(row, col);
         }
         return false;
@@ -491,7 +494,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         }
         PivotRangeImpl pivotRange = this.getPivotRange();
         if (isAreaBased()) {
-            PivotArea area = pivotRange.getAreaAt(row, col);
+            PivotArea area = pivotRange.findAreaAt(row, col);
             if (area == null) {
                 throw new PivotException(PivotException.eCannotShowHideDetail);
             }
@@ -505,7 +508,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         // Reached only when isAreaBased is overridden to return false.
         PivotLineIterator ed = createEnumerator();
         ed.start();
-        FieldItems field = ed.getField(ed.getFirstSelectedFieldIndex());
+        PivotField4 field = ed.getField(ed.getFirstSelectedFieldIndex());
         expand(field);
         return pivotRange.getSheet();
 
@@ -515,11 +518,11 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      * Every item's detail is switched off before the selection is expanded. After that, the inner
      * field is moved into df's area.
      */
-    private void expandInner(FieldItems df, FieldItems inner) throws D_2, PivotErrors2, PivotException, CellException {
+    private void expandInner(PivotField4 df, PivotField4 inner) throws D_2, PivotErrors2, PivotException, CellException {
         validate();
 
         //collapse selections
-        for (int i = 0, count = df.getAbstractItemCount(); i < count; i++) {
+        for (int i = 0, count = df.getItemCount2(); i < count; i++) {
             df.getAbstractItem(i).setShowDetail(false);
         }
 
@@ -549,8 +552,8 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      */
     private boolean canHideItems(PivotItem.Array array) {
 
-        PivotCache.DataField dataField = getPivotRange().getDataArea().getDataField();
-        FieldItems df = null;
+        DataFieldArea.DataField dataField = getPivotRange().getDataFieldArea().getDataField();
+        PivotField4 df = null;
         int size = array.getSize();
         for (int i = 0; i < size; i++) {
             PivotItem item = array.get(i);
@@ -582,7 +585,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
     }
 
     private void hideItems(PivotItem.Array array) throws D_2, CellException {
-        PivotCache dataArea = getPivotRange().getDataArea();
+        DataFieldArea dataArea = getPivotRange().getDataFieldArea();
         for (int i = 0, size = array.getSize(); i < size; i++) {
             PivotItem item = array.get(i);
             if (item.isSummary()) {
@@ -605,18 +608,18 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             PivotItem2 line = array.get(i);
             if (line.isSubtotal() || line.isCustomSubtotal()) {
                 FieldItems subtotalField = (FieldItems) axis.getField(line.getFieldIndex());
-                if (subtotalField.getSubtotalType() == SubtotalKind.ESubtotalType.eAutomatic) {
-                    subtotalField.setSubtotalType(SubtotalKind.ESubtotalType.eNone);
+                if (subtotalField.getSubtotalType() == FieldSettings.ESubtotalType.eAutomatic) {
+                    subtotalField.setSubtotalType(FieldSettings.ESubtotalType.eNone);
                 } else {
                     subtotalField.setSubtotal(line.getSubtotalFunction(), false);
                     if (!subtotalField.hasSubtotals()) {
-                        subtotalField.setSubtotalType(SubtotalKind.ESubtotalType.eNone);
+                        subtotalField.setSubtotalType(FieldSettings.ESubtotalType.eNone);
                     }
                 }
             } else if (line.isFieldTotal()) {
                 ((FieldItems) axis.getField(line.getFieldIndex())).setShowTotals(false);
             } else if (line.isGrandTotal()) {
-                if (axis.isRowArea()) {
+                if (axis.isRowAxis()) {
                     pivotRange.setRowGrandTotals(false);
                 } else {
                     pivotRange.setColumnGrandTotals(false);
@@ -633,7 +636,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      */
     private void hideSelection(PivotLineIterator ed) throws D_2, PivotException, CellException {
 
-        SE ssRange = this.getSSRange();
+        RangeSelection ssRange = this.getSSRange();
 
         if (ssRange.getSheetCount() == 0) {
             throw new PivotException(PivotException.eGeneric);
@@ -648,7 +651,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         ed.start();
         PivotRangeImpl pivotRange = getPivotRange();
         PivotArea pivotArea = ed.getPivotArea();
-        PivotCache dataArea = pivotRange.getDataArea();
+        DataFieldArea dataArea = pivotRange.getDataFieldArea();
         if (pivotArea == null || pivotArea == dataArea) {
             throw new PivotException(PivotException.eCannotHide);
         }
@@ -693,7 +696,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
                 // fields are dropped and this line's item for that field is added.
                 if (lineFieldIndex < lastSelectedFieldIndex && lineFieldIndex != previousFieldIndex) {
 
-                    FieldItems df = pivotArea.getField(lineFieldIndex);
+                    PivotField4 df = pivotArea.getField(lineFieldIndex);
                     // Walks pendingItems from the end and deletes entries until one belongs to df.
                     // If none does, the list ends up empty. Example: pending items of fields 0, 1
                     // and 2 with df at field 1 leaves the items of fields 0 and 1.
@@ -751,7 +754,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         if (collecting != 0) {
             int nextFieldIndex = -1;
             // When the selection ends on the axis's last line, nextFieldIndex is 0.
-            if ((lineItemCount = axis.getLineItemCount()) != (lineItemIndex + 1)) {
+            if ((lineItemCount = axis.getLineCount()) != (lineItemIndex + 1)) {
                 for (int index = lineItemIndex + 1; index < lineItemCount; index++) {
                     int lineFieldIndex = axis.getLineItem(index).getFieldIndex();
                     if (nextFieldIndex < 0) {
@@ -773,7 +776,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             // Pending items of higher fields are dropped, and the field-1 item of the last
             // selected line is added.
             if ((fieldIndex = nextFieldIndex) < lastSelectedFieldIndex && fieldIndex >= firstFieldIndex) {
-                FieldItems df = pivotArea.getField(fieldIndex);
+                PivotField4 df = pivotArea.getField(fieldIndex);
                 for (int size = pendingItems.getSize(); size-- > 0;) {
                     pending = pendingItems.get(size);
                     if (pending.isSummary()) {
@@ -809,7 +812,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         ed.start();
         if (ed.isFieldTitles()) {
             for (int i = ed.getFirstSelectedFieldIndex(), lastSelectedFieldIndex = ed.getLastSelectedFieldIndex(); i <= lastSelectedFieldIndex; i++) {
-                ed.getField(i).hide();
+                ed.getField(i).hideField();
             }
         } else if (isAreaBased()) {
             hideSelection(ed);
@@ -818,7 +821,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             while (ed.next()) {
                 PivotItem item = ed.getItem(firstSelectedFieldIndex);
                 if (item.isSummary()) {
-                    ((PivotSummary) item).hide();
+                    ((PivotSummary) item).hideField();
                 } else {
                     item.setVisibility(false);
                 }
@@ -831,7 +834,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      * A lone data field can never move. For a summary field, the index is taken from the axis when
      * data fields are on it, otherwise from the data area.
      */
-    private boolean canMoveField(PivotControl.EMoveType type, FieldItems df) {
+    private boolean canMoveField(PivotControl.EMoveType type, PivotField4 df) {
         validate();
         PivotLineIterator ed = createEnumerator();
         PivotRangeImpl pivotRange = getPivotRange();
@@ -840,10 +843,10 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         if (pivotArea == null) {
             return false;
         }
-        if (df.isSummary() && pivotRange.getDataArea().getDataFieldCount() == 1) {
+        if (df.isSummary() && pivotRange.getDataFieldArea().getDataFieldCount() == 1) {
             return false;
         }
-        int i = df.isSummary() ? pivotRange.isDataFieldOnAxis() ? ed.getDataFieldIndex() : pivotRange.getDataArea().indexOf(df) : ed.getFieldIndex(df);
+        int i = df.isSummary() ? pivotRange.isDataFieldOnAxis() ? ed.getDataFieldIndex() : pivotRange.getDataFieldArea().indexOf(df) : ed.getFieldIndex(df);
         if (ed.isFieldTitles()) {
             if (getSelectedFieldSpan(ed) > 1) {
                 return false;
@@ -885,7 +888,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         return false;
     }
 
-    private void moveField(PivotControl.EMoveType type, FieldItems df) throws D_2, PivotErrors2, PivotException, CellException {
+    private void moveField(PivotControl.EMoveType type, PivotField4 df) throws D_2, PivotErrors2, PivotException, CellException {
         validate();
         if (type == PivotControl.EMoveType.eToBeginning) {
             moveToBeginning(df);
@@ -916,7 +919,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
 
     }
 
-    private void groupField(FieldItems df) throws PivotException, CellException {
+    private void groupField(PivotField4 df) throws PivotException, CellException {
         validate();
 
         if (df.getGroupBase() != null || df.isLocked() || df.isSummary() || df.getArea() == getPivotRange().getPageArea()) {
@@ -942,7 +945,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
 
     }
 
-    private void ungroupField(FieldItems df) throws PivotException, CellException {
+    private void ungroupField(PivotField4 df) throws PivotException, CellException {
         validate();
 
         if (df.isLocked() || df.isSummary()) {
@@ -1104,14 +1107,14 @@ public class PivotSelectionHook extends YA implements RuleOwner {
     /**
      * Returns null when there are no rules. Throws when the rules refer to different fields.
      */
-    public FieldItems getField() throws PivotException {
+    public PivotField4 getField() throws PivotException {
         validate();
 
-        FieldItems df = null;
+        PivotField4 df = null;
         for (int i = 0, ruleCount = this.getRuleCount(); i < ruleCount; i++) {
             if (df == null) {
-                df = (FieldItems) this.getRule(i).getField();
-            } else if (df != (FieldItems) getRule(i).getField()) {
+                df = (PivotField4) this.getRule(i).getField();
+            } else if (df != (PivotField4) getRule(i).getField()) {
                 throw new PivotException(PivotException.eNoMultipleFields);
             }
         }
@@ -1119,7 +1122,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
         return df;
     }
 
-    public EE getSSRangeAPI() {
+    public RangeApi getSSRangeAPI() {
         if (ssRangeApi == null) {
             ssRangeApi = new SSAPI(getSSRange());
         }
@@ -1137,20 +1140,20 @@ public class PivotSelectionHook extends YA implements RuleOwner {
      * Cell-editing calls on a pivot selection do nothing: formats and entries come back null and
      * setEntry returns 0.
      */
-    protected class SSAPI extends SE.HookAPIImpl {
+    protected class SSAPI extends RangeSelection.HookAPIImpl {
 
-        protected KB D(SI si) {
-            return ((PivotSelectionHook) getDstCopy(si)).new SSAPI((SE) I.getDstCopy(si));
+        protected CopyableNode createCopy(UndoContext si) {
+            return ((PivotSelectionHook) getDstCopy(si)).new SSAPI((RangeSelection) ObjectFactory.getDstCopy(owner, si));
         }
 
-        protected void I(X_2 source, SI si) {
-            super.I(source, si);
+        protected void copyFrom(com.mirafen.util.ArrayValue source, UndoContext si) {
+            super.copyFrom(source, si);
         }
 
-        public void advancedFilter(LZ criteria, boolean unique, boolean copy, LZ destination) {
+        public void advancedFilter(Formula criteria, boolean unique, boolean copy, Formula destination) {
         }
 
-        public AutoFilterApi autoFilter() {
+        public FilterApi autoFilter() {
             return null;
         }
 
@@ -1173,11 +1176,11 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             return 0;
         }
 
-        public int setEntry(CharBuffer buffer, com.mirafen.paint.MI runs) throws PivotException, CellException {
+        public int setEntry(CharBuffer buffer, com.mirafen.paint.FontRuns runs) throws PivotException, CellException {
             return 0;
         }
 
-        protected SSAPI(SE se) {
+        protected SSAPI(RangeSelection se) {
             super(se);
         }
     }
@@ -1241,15 +1244,15 @@ public class PivotSelectionHook extends YA implements RuleOwner {
 
         public PivotField2 getField() throws PivotException {
             getLock();
-            FieldItems field = outer.getField();
+            PivotField4 field = outer.getField();
             PivotField2 fieldAPI = field != null ? field.getFieldAPI() : null;
             releaseLock();
             return fieldAPI;
         }
 
-        public ItemApi[] getItems(PivotField2 tc) throws PivotException {
+        public PivotItemApi[] getItems(PivotField2 tc) throws PivotException {
             getLock();
-            ItemApi[] items = ItemRef.toApi(outer.getSelectedItems(FieldItems.fromAPI(tc)));
+            PivotItemApi[] items = ItemRef.toItemApis(outer.getSelectedItems(PivotField4.fromAPI(tc)));
             releaseLock();
             return items;
         }
@@ -1266,7 +1269,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             // Grouping begins its undo group on the pivot range's source, the other operations on
             // the pivot range itself.
             PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange.getSource(), pivotRange.getBook());
-            outer.groupField(FieldItems.fromAPI(tc));
+            outer.groupField(PivotField4.fromAPI(tc));
             undo.end();
             undo.commit();
             releaseLock();
@@ -1282,7 +1285,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             }
             PivotRangeImpl pivotRange = outer.getPivotRange();
             PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange.getSource(), pivotRange.getBook());
-            outer.ungroupField(FieldItems.fromAPI(tc));
+            outer.ungroupField(PivotField4.fromAPI(tc));
             undo.end();
             undo.commit();
             releaseLock();
@@ -1305,7 +1308,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             }
             PivotRangeImpl pivotRange = outer.getPivotRange();
             PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
-            outer.collapse(FieldItems.fromAPI(tc));
+            outer.collapse(PivotField4.fromAPI(tc));
             undo.end();
             undo.commit();
             releaseLock();
@@ -1321,7 +1324,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             }
             PivotRangeImpl pivotRange = outer.getPivotRange();
             PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
-            outer.expand(FieldItems.fromAPI(tc));
+            outer.expand(PivotField4.fromAPI(tc));
             undo.end();
             undo.commit();
             releaseLock();
@@ -1356,7 +1359,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             }
             PivotRangeImpl pivotRange = outer.getPivotRange();
             PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
-            outer.expandInner(FieldItems.fromAPI(tc), FieldItems.fromAPI(inner));
+            outer.expandInner(PivotField4.fromAPI(tc), PivotField4.fromAPI(inner));
             undo.end();
             undo.commit();
             releaseLock();
@@ -1369,7 +1372,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             if (tc == null) {
                 throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
             }
-            boolean result = outer.canMoveField(type, FieldItems.fromAPI(tc));
+            boolean result = outer.canMoveField(type, PivotField4.fromAPI(tc));
             releaseLock();
             return result;
         }
@@ -1384,7 +1387,7 @@ public class PivotSelectionHook extends YA implements RuleOwner {
             }
             PivotRangeImpl pivotRange = outer.getPivotRange();
             PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
-            outer.moveField(type, FieldItems.fromAPI(tc));
+            outer.moveField(type, PivotField4.fromAPI(tc));
             undo.end();
             undo.commit();
             releaseLock();

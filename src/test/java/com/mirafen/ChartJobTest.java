@@ -1,6 +1,7 @@
 package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import chart.DataSource;
 import com.mirafen.spreadsheet.ChartShape;
@@ -69,5 +70,29 @@ class ChartJobTest
         assertEquals(1, shape.getChart().validateData());
         assertEquals(2, shape.getChart().getPlot().getSeriesCount());
         assertEquals(99, shape.getChart().getPlot().getSeries(0).getDataPoint(1).getYValue());
+    }
+
+    /** The chart location dialog's call: a chart moved to a new chart sheet stands there with its series. */
+    @Test
+    void chartMovedToANewChartSheetKeepsItsSeries() throws Exception
+    {
+        View view = new View((Book) null, null);
+        new com.mirafen.designer.DesignerPanel(view, false, null); // the designer keeps the view's undo
+        view.setTextAsValue(0, 1, "Apples");
+        for (int i = 1; i <= 3; i++)
+            view.setNumber(i, 1, 10 * i);
+        view.addChart(4, 1, 10, 15);
+        GRChart chart = (GRChart) view.getFirstObject();
+        chart.setLinkRange("B1:B4", false);
+        view.getBookModel().setChartLocation(chart.getFcChart(), 0, true, "Chart1");
+
+        assertEquals(2, view.getNumSheets());
+        assertEquals("Chart1", view.getSheetName(view.getSheet()));
+        Sheet chartSheet = view.getBookModel().getBook().getSheet(view.getSheet());
+        assertTrue(chartSheet.isChartSheet());
+        ChartShape moved = chartSheet.getChartSheetFcChartImpl();
+        assertEquals(1, moved.getDataSource().getSeriesCount());
+        assertEquals("Apples", moved.getDataSource().getSeriesNameValue(0).toString());
+        assertEquals(0, view.getBookModel().getBook().getSheet(1).getDrawingImpl().getShapeCount());
     }
 }

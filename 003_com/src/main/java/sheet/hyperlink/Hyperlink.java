@@ -7,7 +7,7 @@ import com.mirafen.spreadsheet.CellAnchor;
 import com.mirafen.spreadsheet.CopyContext;
 import com.mirafen.spreadsheet.Helpers;
 import com.mirafen.ss.Region;
-import com.mirafen.spreadsheet.Sheet;
+import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.TAreaConst;
 import com.mirafen.util.ArrayValue;

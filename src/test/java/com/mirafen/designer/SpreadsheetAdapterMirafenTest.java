@@ -86,6 +86,28 @@ class SpreadsheetAdapterMirafenTest
         adapter.release();
     }
 
+    /** Panes frozen in the view, as the Freeze Panes menu item does, stay in the saved state. */
+    @Test
+    void frozenPanesSurviveTheSavedState() throws Exception
+    {
+        SpreadsheetAdapterMirafen adapter = new SpreadsheetAdapterMirafen();
+        adapter.init();
+        adapter.setSpreadsheetResourceType(SpreadsheetResourceType.XLSX);
+        adapter.loadSpreadsheet("adapter-panes-" + System.nanoTime(), new ByteArrayInputStream(workbook()),
+                10, 5, SpreadsheetType.CELL_VALUES);
+        adapter.getView().setFixedRows(0, 2);
+        adapter.getView().setFixedCols(0, 1);
+        byte[] state = adapter.getSpreadsheetData();
+        adapter.release();
+
+        SpreadsheetAdapterMirafen restored = new SpreadsheetAdapterMirafen();
+        restored.init();
+        restored.loadSpreadsheet("adapter-panes-" + System.nanoTime(), state, null, 10, 5, SpreadsheetType.CELL_VALUES);
+        assertEquals(2, restored.getView().getFixedRows());
+        assertEquals(1, restored.getView().getFixedCols());
+        restored.release();
+    }
+
     @Test
     void resetZoomAndInputCalls() throws Exception
     {

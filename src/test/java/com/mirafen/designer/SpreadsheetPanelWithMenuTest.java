@@ -48,173 +48,183 @@ class SpreadsheetPanelWithMenuTest
     @Test
     void fileItemsSetThePrintRangesAndStartANewBook() throws Exception
     {
-        view.setSelection(1, 0, 1, 0);
-        menus.filePrintSetArea.doClick(0);
-        assertEquals("Sheet1!$A$2:$A$2", view.getPrintArea());
-        view.setSelection(0, 0, 0, 16383);
-        menus.filePrintSetTitles.doClick(0);
-        assertEquals("Sheet1!$1:$1", view.getPrintTitles());
+        OnScreen.run(() -> {
+            view.setSelection(1, 0, 1, 0);
+            menus.filePrintSetArea.doClick(0);
+            assertEquals("Sheet1!$A$2:$A$2", view.getPrintArea());
+            view.setSelection(0, 0, 0, 16383);
+            menus.filePrintSetTitles.doClick(0);
+            assertEquals("Sheet1!$1:$1", view.getPrintTitles());
 
-        menus.fileNew.doClick(0);
-        assertEquals("", view.getText(0, 0));
+            menus.fileNew.doClick(0);
+            assertEquals("", view.getText(0, 0));
+        });
     }
 
     @Test
     void editItemsCopyFillClearAndUndo() throws Exception
     {
-        // Column AutoFit also fits the row heights; fitted heights must not swell the saved book
-        // past the paste's size limit.
-        menus.formatColumnAutoFit.doClick(0);
-        view.setSelection(0, 0, 0, 0);
-        menus.editCopy.doClick(0);
-        view.setSelection(5, 0, 5, 0);
-        menus.editPaste.doClick(0);
-        assertEquals(4, view.getNumber(5, 0));
-        menus.editUndo.doClick(0);
-        assertEquals("", view.getText(5, 0));
-        menus.editRedo.doClick(0);
-        assertEquals(4, view.getNumber(5, 0));
-        menus.editCut.doClick(0);
-        view.setSelection(6, 0, 6, 0);
-        menus.editPaste.doClick(0);
-        assertEquals("", view.getText(5, 0));
-        assertEquals(4, view.getNumber(6, 0));
+        OnScreen.run(() -> {
+            // Column AutoFit also fits the row heights; fitted heights must not swell the saved book
+            // past the paste's size limit.
+            menus.formatColumnAutoFit.doClick(0);
+            view.setSelection(0, 0, 0, 0);
+            menus.editCopy.doClick(0);
+            view.setSelection(5, 0, 5, 0);
+            menus.editPaste.doClick(0);
+            assertEquals(4, view.getNumber(5, 0));
+            menus.editUndo.doClick(0);
+            assertEquals("", view.getText(5, 0));
+            menus.editRedo.doClick(0);
+            assertEquals(4, view.getNumber(5, 0));
+            menus.editCut.doClick(0);
+            view.setSelection(6, 0, 6, 0);
+            menus.editPaste.doClick(0);
+            assertEquals("", view.getText(5, 0));
+            assertEquals(4, view.getNumber(6, 0));
 
-        view.setSelection(0, 1, 2, 1);
-        menus.editFillDown.doClick(0);
-        assertEquals("A3*2", view.getFormula(2, 1));
-        view.setSelection(0, 0, 0, 2);
-        menus.editFillRight.doClick(0);
-        assertEquals(4, view.getNumber(0, 2));
+            view.setSelection(0, 1, 2, 1);
+            menus.editFillDown.doClick(0);
+            assertEquals("A3*2", view.getFormula(2, 1));
+            view.setSelection(0, 0, 0, 2);
+            menus.editFillRight.doClick(0);
+            assertEquals(4, view.getNumber(0, 2));
 
-        view.setSelection(6, 0, 6, 0);
-        menus.formatBold.doClick(0);
-        menus.editClearFormats.doClick(0);
-        assertFalse(view.getCellFormat().isFontBold());
-        assertEquals(4, view.getNumber(6, 0));
-        menus.editClearContents.doClick(0);
-        assertEquals("", view.getText(6, 0));
-        view.setSelection(0, 2, 0, 2);
-        menus.formatBold.doClick(0);
-        menus.editClearAll.doClick(0);
-        assertEquals("", view.getText(0, 2));
-        assertFalse(view.getCellFormat().isFontBold());
+            view.setSelection(6, 0, 6, 0);
+            menus.formatBold.doClick(0);
+            menus.editClearFormats.doClick(0);
+            assertFalse(view.getCellFormat().isFontBold());
+            assertEquals(4, view.getNumber(6, 0));
+            menus.editClearContents.doClick(0);
+            assertEquals("", view.getText(6, 0));
+            view.setSelection(0, 2, 0, 2);
+            menus.formatBold.doClick(0);
+            menus.editClearAll.doClick(0);
+            assertEquals("", view.getText(0, 2));
+            assertFalse(view.getCellFormat().isFontBold());
 
-        menus.editCopyCellFormat.doClick(0);
-        assertTrue(view.isFormatPaintMode());
-        menus.editCopyCellFormat.doClick(0);
-        assertFalse(view.isFormatPaintMode());
+            menus.editCopyCellFormat.doClick(0);
+            assertTrue(view.isFormatPaintMode());
+            menus.editCopyCellFormat.doClick(0);
+            assertFalse(view.isFormatPaintMode());
 
-        view.addChart(1, 1, 4, 6);
-        view.addChart(2, 2, 5, 7);
-        menus.editSelectAllObjects.doClick(0);
-        assertEquals(2, view.getSelectedObjectCount());
-        menus.editSelectAll.doClick(0);
-        assertEquals(1048575, view.getSelEndRow());
-        assertEquals(16383, view.getSelEndCol());
+            view.addChart(1, 1, 4, 6);
+            view.addChart(2, 2, 5, 7);
+            menus.editSelectAllObjects.doClick(0);
+            assertEquals(2, view.getSelectedObjectCount());
+            menus.editSelectAll.doClick(0);
+            assertEquals(1048575, view.getSelEndRow());
+            assertEquals(16383, view.getSelEndCol());
+        });
     }
 
     @Test
     void viewItemsShowAndHideTheBars() throws Exception
     {
-        DesignerPanel designer = panel.getDesignerPanel();
-        boolean shown = view.isShowEditBar();
-        menus.viewFormulaBar.doClick(0);
-        assertEquals(!shown, view.isShowEditBar());
-        boolean standard = designer.toolbars[DesignerPanel.STANDARD].isVisible();
-        boolean format = designer.toolbars[DesignerPanel.FORMAT].isVisible();
-        boolean drawing = designer.toolbars[DesignerPanel.DRAW].isVisible();
-        boolean status = designer.sbar.isVisible();
-        menus.viewToolbarsStandard.doClick(0);
-        menus.viewToolbarsFormat.doClick(0);
-        menus.viewToolbarsDrawing.doClick(0);
-        menus.viewStatusBar.doClick(0);
-        assertEquals(!standard, designer.toolbars[DesignerPanel.STANDARD].isVisible());
-        assertEquals(!format, designer.toolbars[DesignerPanel.FORMAT].isVisible());
-        assertEquals(!drawing, designer.toolbars[DesignerPanel.DRAW].isVisible());
-        assertEquals(!status, designer.sbar.isVisible());
+        OnScreen.run(() -> {
+            DesignerPanel designer = panel.getDesignerPanel();
+            boolean shown = view.isShowEditBar();
+            menus.viewFormulaBar.doClick(0);
+            assertEquals(!shown, view.isShowEditBar());
+            boolean standard = designer.toolbars[DesignerPanel.STANDARD].isVisible();
+            boolean format = designer.toolbars[DesignerPanel.FORMAT].isVisible();
+            boolean drawing = designer.toolbars[DesignerPanel.DRAW].isVisible();
+            boolean status = designer.sbar.isVisible();
+            menus.viewToolbarsStandard.doClick(0);
+            menus.viewToolbarsFormat.doClick(0);
+            menus.viewToolbarsDrawing.doClick(0);
+            menus.viewStatusBar.doClick(0);
+            assertEquals(!standard, designer.toolbars[DesignerPanel.STANDARD].isVisible());
+            assertEquals(!format, designer.toolbars[DesignerPanel.FORMAT].isVisible());
+            assertEquals(!drawing, designer.toolbars[DesignerPanel.DRAW].isVisible());
+            assertEquals(!status, designer.sbar.isVisible());
+        });
     }
 
     @Test
     void insertItemsShiftTheCellsAndAddBreaksAndSheets() throws Exception
     {
-        view.setSelection(0, 0, 0, 0);
-        menus.insertRows.doClick(0);
-        assertEquals(8, view.getNumber(1, 1));
-        // A row inserted below the first takes the formats of the row above it, and no more
-        // cells than that row has: the columns can still be shifted right.
-        view.setSelection(1, 0, 1, 0);
-        menus.insertRows.doClick(0);
-        menus.insertColumns.doClick(0);
-        assertEquals(4, view.getNumber(2, 1));
-        assertEquals("B3*2", view.getFormula(2, 2));
+        OnScreen.run(() -> {
+            view.setSelection(0, 0, 0, 0);
+            menus.insertRows.doClick(0);
+            assertEquals(8, view.getNumber(1, 1));
+            // A row inserted below the first takes the formats of the row above it, and no more
+            // cells than that row has: the columns can still be shifted right.
+            view.setSelection(1, 0, 1, 0);
+            menus.insertRows.doClick(0);
+            menus.insertColumns.doClick(0);
+            assertEquals(4, view.getNumber(2, 1));
+            assertEquals("B3*2", view.getFormula(2, 2));
 
-        // Insert / Page Break adds a break at the selection, or takes away the one there.
-        view.setSelection(5, 0, 5, 0);
-        menus.insertPageBreak.doClick(0);
-        assertEquals(5, view.getNextRowPageBreak(0));
-        menus.insertPageBreak.doClick(0);
-        assertEquals(-1, view.getNextRowPageBreak(0));
+            // Insert / Page Break adds a break at the selection, or takes away the one there.
+            view.setSelection(5, 0, 5, 0);
+            menus.insertPageBreak.doClick(0);
+            assertEquals(5, view.getNextRowPageBreak(0));
+            menus.insertPageBreak.doClick(0);
+            assertEquals(-1, view.getNextRowPageBreak(0));
 
-        menus.insertWorksheet.doClick(0);
-        assertEquals(2, view.getNumSheets());
-        assertEquals("", view.getText(1, 2));
+            menus.insertWorksheet.doClick(0);
+            assertEquals(2, view.getNumSheets());
+            assertEquals("", view.getText(1, 2));
+        });
     }
 
     @Test
     void formatAndToolsItemsChangeTheCellsRowsColumnsAndObjects() throws Exception
     {
-        view.setSelection(0, 0, 0, 0);
-        menus.formatBold.doClick(0);
-        menus.formatUnderline.doClick(0);
-        assertTrue(view.getCellFormat().isFontBold());
-        assertEquals(1, view.getCellFormat().getFontUnderline());
-        menus.formatUnderline.doClick(0);
-        assertEquals(0, view.getCellFormat().getFontUnderline());
+        OnScreen.run(() -> {
+            view.setSelection(0, 0, 0, 0);
+            menus.formatBold.doClick(0);
+            menus.formatUnderline.doClick(0);
+            assertTrue(view.getCellFormat().isFontBold());
+            assertEquals(1, view.getCellFormat().getFontUnderline());
+            menus.formatUnderline.doClick(0);
+            assertEquals(0, view.getCellFormat().getFontUnderline());
 
-        view.setSelection(1, 2, 2, 3);
-        menus.formatRowHide.doClick(0);
-        menus.formatColumnHide.doClick(0);
-        assertTrue(view.isRowHidden(2) && view.isColHidden(3));
-        menus.formatRowUnhide.doClick(0);
-        menus.formatColumnUnhide.doClick(0);
-        assertFalse(view.isRowHidden(2) || view.isColHidden(3));
+            view.setSelection(1, 2, 2, 3);
+            menus.formatRowHide.doClick(0);
+            menus.formatColumnHide.doClick(0);
+            assertTrue(view.isRowHidden(2) && view.isColHidden(3));
+            menus.formatRowUnhide.doClick(0);
+            menus.formatColumnUnhide.doClick(0);
+            assertFalse(view.isRowHidden(2) || view.isColHidden(3));
 
-        // Column / AutoFit fits every column of the selection to its cells.
-        view.setText(1, 0, "a text a good deal wider than a column");
-        int width = view.getColWidth(0);
-        view.setSelection(0, 0, 1, 1);
-        menus.formatColumnAutoFit.doClick(0);
-        assertTrue(view.getColWidth(0) > width);
+            // Column / AutoFit fits every column of the selection to its cells.
+            view.setText(1, 0, "a text a good deal wider than a column");
+            int width = view.getColWidth(0);
+            view.setSelection(0, 0, 1, 1);
+            menus.formatColumnAutoFit.doClick(0);
+            assertTrue(view.getColWidth(0) > width);
 
-        view.setSelection(3, 2, 3, 2);
-        menus.formatFreezePanes.doClick(0);
-        assertEquals(3, view.getFixedRows());
-        assertEquals(2, view.getFixedCols());
-        menus.formatFreezePanes.doClick(0);
-        assertEquals(0, view.getFixedRows());
+            view.setSelection(3, 2, 3, 2);
+            menus.formatFreezePanes.doClick(0);
+            assertEquals(3, view.getFixedRows());
+            assertEquals(2, view.getFixedCols());
+            menus.formatFreezePanes.doClick(0);
+            assertEquals(0, view.getFixedRows());
 
-        view.addChart(1, 1, 4, 6);
-        GRObject back = view.getFirstObject();
-        view.addChart(2, 2, 5, 7);
-        FormControlDrawing drawing = view.getSelSheet().getDrawingImpl();
-        view.setSelection(0, 0, 0, 0);
-        view.addSelection(back);
-        menus.formatBringToFront.doClick(0);
-        assertSame(back.getShapeImpl(), drawing.getShape(1));
-        menus.formatSendToBack.doClick(0);
-        assertSame(back.getShapeImpl(), drawing.getShape(0));
+            view.addChart(1, 1, 4, 6);
+            GRObject back = view.getFirstObject();
+            view.addChart(2, 2, 5, 7);
+            FormControlDrawing drawing = view.getSelSheet().getDrawingImpl();
+            view.setSelection(0, 0, 0, 0);
+            view.addSelection(back);
+            menus.formatBringToFront.doClick(0);
+            assertSame(back.getShapeImpl(), drawing.getShape(1));
+            menus.formatSendToBack.doClick(0);
+            assertSame(back.getShapeImpl(), drawing.getShape(0));
 
-        view.setAutoRecalc(false);
-        view.setNumber(0, 0, 5);
-        menus.toolsRecalc.doClick(0);
-        assertEquals(10, view.getNumber(0, 1));
+            view.setAutoRecalc(false);
+            view.setNumber(0, 0, 5);
+            menus.toolsRecalc.doClick(0);
+            assertEquals(10, view.getNumber(0, 1));
 
-        menus.formatSheetProtection.doClick(0);
-        assertTrue(view.isEnableProtection());
-        // A protected sheet takes no font toggle.
-        menus.formatItalic.doClick(0);
-        assertFalse(view.getCellFormat().isFontItalic());
+            menus.formatSheetProtection.doClick(0);
+            assertTrue(view.isEnableProtection());
+            // A protected sheet takes no font toggle.
+            menus.formatItalic.doClick(0);
+            assertFalse(view.getCellFormat().isFontItalic());
+        });
     }
 
     /** Edit / Delete Sheet asks first, and deletes the sheet only on Yes. */

@@ -838,6 +838,9 @@ public class SpreadsheetAdapterMirafen implements SpreadsheetAdapter, Spreadshee
         {
             if (mirafenView != null)
             {
+                // The view's window info (frozen panes) is saved into the workbook first, as the
+                // xlsx reader and attach do, so the blob carries it.
+                mirafenView.saveWindowInfo();
                 result = mirafenView.writeToBlob();
                 // This size is what endEdit compares against MAX_SS_TEXT_LENGTH. It returns null
                 // when the view is null or writing fails.

@@ -106,6 +106,15 @@ public class ShapeDrawing extends BorrowableBase
         this.patriarchGroup = (GroupShapeImpl)CopyHelper.clone(src.patriarchGroup, ji);
     }
 
+    /**
+     * A drawing mapped onto another maps its patriarch group onto the other's, so a shape copied
+     * between the two lands in the destination's patriarch.
+     */
+    @Override
+    protected void copyDstReferences(com.mirafen.util.Shareable dst, ComputeContext ji, boolean deep) {
+        ji.addDstCopy(patriarchGroup, ((ShapeDrawing)dst).patriarchGroup);
+    }
+
     protected ApiImpl createApi() {
         return new ApiImpl();
     }

@@ -81,6 +81,14 @@ public interface CalcEngine extends Shareable
     SheetReference getConsolidationRange(Sheet sheet, Formula formula, boolean sumFunctions, boolean averageFunctions);
     SheetReference getConsolidationRange(Book book, String sheet, TArea range);
     Formula areaToFormula(Sheet sheet, Book book, TArea area);
+
+    /**
+     * The reference formula of a range of one area on one sheet, as areaToFormula gives it.
+     */
+    default Formula rangeToFormula(Book book, LockResult range)
+    {
+        return areaToFormula(range.getSheet(0), book, range.getArea(0, new TArea()));
+    }
     boolean isValidNameFirstChar(WeightTableBase wt, short iChar);
     boolean isValidNameChar(WeightTableBase wt, short iChar);
     UndoableEdit getUndoableBookEdit(Book book);

@@ -49,6 +49,14 @@ public class EntryInfo implements Copyable
         return m_formula != null;
     }
 
+    /**
+     * The value the entry holds, for those that read its text.
+     */
+    public com.mirafen.util.CellValue getValue()
+    {
+        return m_value;
+    }
+
     public boolean is123Prefix()
     {
         return m_b123Prefix;

@@ -65,6 +65,30 @@ public final class FileFormat
 		return (flags & 8) != 0;
 	}
 
+	/**
+	 * Whether the format may be written (0x800, set on every format here).
+	 */
+	public boolean isSupported()
+	{
+		return (flags & 0x800) != 0;
+	}
+
+	/**
+	 * Whether the text is written in a Unicode encoding (0x80: the Unicode text formats).
+	 */
+	public boolean usesEncoding()
+	{
+		return (flags & 0x80) != 0;
+	}
+
+	/**
+	 * The text form that Sheet.writeTabbedText takes: true for the "values only" formats (0x100).
+	 */
+	public boolean getTextFormat()
+	{
+		return (flags & 0x100) != 0;
+	}
+
 	public boolean isExcelSpreadsheet()
 	{
 		return isSpreadsheet() && currentFormat() == 8;

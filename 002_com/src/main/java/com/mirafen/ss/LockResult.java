@@ -49,6 +49,16 @@ public class LockResult implements AreaSet
     }
 
     /**
+     * An empty copy of src, recorded in context as src's copy before the subclass fills it (with
+     * copy(LockResult, ComputeContext)).
+     */
+    protected LockResult(LockResult src, ComputeContext context)
+    {
+        this(src.group);
+        context.addDstCopy(src, this);
+    }
+
+    /**
      * The sheets and areas of a range that the API hands in, as a model range.
      */
     public static LockResult fromAPI(SelectionRange range)
@@ -78,6 +88,29 @@ public class LockResult implements AreaSet
         return group;
     }
 
+    /**
+     * Takes the lock of the range's group; calls are paired with releaseLock.
+     */
+    public void getLock()
+    {
+        if (group != null)
+            group.getLock();
+    }
+
+    public void releaseLock()
+    {
+        if (group != null)
+            group.releaseLock();
+    }
+
+    /**
+     * Called after each change of the sheets or areas; a subclass that keeps state worked out from
+     * them drops it here.
+     */
+    protected void invalidate()
+    {
+    }
+
     // ---- sheets
 
     public void add(Sheet sheet)
@@ -85,12 +118,20 @@ public class LockResult implements AreaSet
         if (!sheets.contains(sheet))
         {
             sheets.add(sheet);
+            invalidate();
         }
     }
 
     public void clearSheets()
     {
         sheets.clear();
+        invalidate();
+    }
+
+    public void removeSheet(int index)
+    {
+        sheets.remove(index);
+        invalidate();
     }
 
     public int getSheetCount()
@@ -120,22 +161,33 @@ public class LockResult implements AreaSet
 
     public TArea add(int row, int col)
     {
-        return areas.add(row, col, row, col);
+        return add(row, col, row, col);
     }
 
     public TArea add(int row1, int col1, int row2, int col2)
     {
-        return areas.add(row1, col1, row2, col2);
+        TArea area = areas.add(row1, col1, row2, col2);
+        invalidate();
+        return area;
     }
 
     public TArea add(TAreaConst area)
     {
-        return areas.add(area);
+        TArea added = areas.add(area);
+        invalidate();
+        return added;
     }
 
     public void clearAreas()
     {
         areas.clear();
+        invalidate();
+    }
+
+    public void removeArea(int index)
+    {
+        areas.removeArea(areas.getArea(index));
+        invalidate();
     }
 
     /**
@@ -169,6 +221,31 @@ public class LockResult implements AreaSet
     {
         out.copy(getAreaConst(index));
         return out;
+    }
+
+    /**
+     * A range of area index on the sheets of this range. A given range is reused for it, else a
+     * new one is made with newRange.
+     */
+    public LockResult getArea(LockResult range, int index)
+    {
+        LockResult result = range != null ? range : newRange();
+        TAreaConst area = getAreaConst(index);
+        result.clear();
+        for (Sheet sheet : sheets)
+        {
+            result.add(sheet);
+        }
+        result.add(area);
+        return result;
+    }
+
+    /**
+     * An empty range of this range's kind and group.
+     */
+    protected LockResult newRange()
+    {
+        return new LockResult(group);
     }
 
     public TArea.Array getAreas()
@@ -242,6 +319,7 @@ public class LockResult implements AreaSet
     public void set(int row1, int col1, int row2, int col2)
     {
         areas.set(row1, col1, row2, col2);
+        invalidate();
     }
 
     /**
@@ -360,6 +438,21 @@ public class LockResult implements AreaSet
     public boolean isTopLeftHeaderSelected()
     {
         return topLeftHeaderSelected;
+    }
+
+    public void setRowHeaderSelected(boolean selected)
+    {
+        rowHeaderSelected = selected;
+    }
+
+    public void setColHeaderSelected(boolean selected)
+    {
+        colHeaderSelected = selected;
+    }
+
+    public void setTopLeftHeaderSelected(boolean selected)
+    {
+        topLeftHeaderSelected = selected;
     }
 
     /**
@@ -588,15 +681,8 @@ public class LockResult implements AreaSet
             try
             {
                 checkAreaIndex(index);
-                LockResult result = range instanceof API ? ((API) range).getOwner() : new LockResult(group);
-                TAreaConst area = LockResult.this.getAreaConst(index);
-                result.clear();
-                for (Sheet sheet : sheets)
-                {
-                    result.add(sheet);
-                }
-                result.add(area);
-                return result.getRangeAPI();
+                LockResult result = range instanceof API ? ((API) range).getOwner() : null;
+                return LockResult.this.getArea(result, index).getRangeAPI();
             }
             finally
             {
@@ -749,7 +835,7 @@ public class LockResult implements AreaSet
             try
             {
                 checkAreaIndex(index);
-                areas.removeArea(areas.getArea(index));
+                LockResult.this.removeArea(index);
             }
             finally
             {
@@ -768,7 +854,7 @@ public class LockResult implements AreaSet
                 {
                     throw new SheetErrorTypes(SheetErrorTypes.eLastSheet);
                 }
-                sheets.remove(index);
+                LockResult.this.removeSheet(index);
             }
             finally
             {

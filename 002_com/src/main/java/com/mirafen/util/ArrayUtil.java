@@ -5,7 +5,8 @@ import java.io.File;
 /**
  * Base of the small copyable values (colors, fonts, runs, settings): a subclass makes its empty
  * copy in newInstance and takes a source's state over in copy. Either form of each may be
- * overridden, the ComputeContext one or the UndoContext one; each reaches the other. Also holds
+ * overridden, the ComputeContext one or the UndoContext one; each reaches the other once, so a
+ * subclass that calls super.copy ends in the base, which has nothing to copy. Also holds
  * the array helpers that such values use.
  */
 public abstract class ArrayUtil implements Copyable, ArrayValue {
@@ -15,6 +16,8 @@ public abstract class ArrayUtil implements Copyable, ArrayValue {
      * UNUSED (a compaction drops it) or UNINITIALIZED.
      */
     private int m_newIndex = UNUSED;
+    /** Set while one copy form hands on to the other, so a subclass's super.copy ends in the base. */
+    private boolean copying;
 
     public ArrayUtil() {
     }
@@ -34,11 +37,25 @@ public abstract class ArrayUtil implements Copyable, ArrayValue {
     }
 
     public void copy(CopySource source, ComputeContext context) {
-        copy((ArrayValue) source, JI.of(context));
+        if (!copying) {
+            copying = true;
+            try {
+                copy((ArrayValue) source, JI.of(context));
+            } finally {
+                copying = false;
+            }
+        }
     }
 
     public void copy(ArrayValue source, UndoContext context) {
-        copy((CopySource) source, (ComputeContext) context);
+        if (!copying) {
+            copying = true;
+            try {
+                copy((CopySource) source, (ComputeContext) context);
+            } finally {
+                copying = false;
+            }
+        }
     }
 
     /**

@@ -3,8 +3,9 @@ package com.mirafen.util;
 /**
  * Base of the objects that several owners share. Within one copy operation the object is copied
  * once: newInstance hands back the copy already recorded in the context, else sharedNewInstance
- * makes one, and copy runs sharedCopy. The base shares the object itself: unless a subclass makes
- * a new instance, its copy is the same object.
+ * makes one, and copy records this object as the copy of the source before sharedCopy fills it,
+ * so parts that point back at the source find this copy. The base shares the object itself:
+ * unless a subclass makes a new instance, its copy is the same object.
  */
 public abstract class SharedObject extends ArrayUtil implements Shareable, GroupObject, CopyableNode
 {
@@ -35,8 +36,11 @@ public abstract class SharedObject extends ArrayUtil implements Shareable, Group
 
     public void copy(CopySource source, ComputeContext context)
     {
-        if (source != this)
+        if (source != this) {
+            if (context != null)
+                context.addDstCopy(source, this);
             sharedCopy(source, context);
+        }
     }
 
     protected Copyable sharedNewInstance(ComputeContext context)

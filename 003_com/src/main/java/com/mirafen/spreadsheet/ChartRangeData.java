@@ -1465,7 +1465,7 @@ public class ChartRangeData extends ChartDataBase {
 
         public void copy(ArrayValue original, UndoContext context) {
             ChartRangeData.CalcData other = (ChartRangeData.CalcData)original;
-            this.formula = other.hasFormula() ? other.formula.clone((CopyContext)context) : null;
+            this.formula = other.hasFormula() ? other.formula.clone((com.mirafen.ss.CopyInfo)context) : null;
             this.value.copy(other.value);
         }
 

@@ -1,22 +1,23 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.CellException;
-import com.mirafen.mvc.UndoAdapter;
+import com.mirafen.mvc.Controller;
 import com.mirafen.paint.FontRuns;
-import com.mirafen.paint.RichTextBuffer;
+import com.mirafen.paint.RichCharBuffer;
 import com.mirafen.util.Array;
 import com.mirafen.util.ArrayValue;
-import com.mirafen.util.BasicLocaleInfo;
+import com.mirafen.util.LocaleInfo;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.CopyableObject;
 import com.mirafen.util.GeneralException;
 import com.mirafen.util.IndexOutOfRangeException;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
+import com.mirafen.util.ObjectFactory;
 import com.mirafen.util.UndoContext;
 
-import app.filter.AutoFilterApi;
-import app.filter.SheetAutoFilter;
+import app.filter.FilterApi;
+import app.filter.DataFilter;
 
 import io.DataAccessor;
 import io.FileAccessor;
@@ -33,7 +34,18 @@ import java.util.Arrays;
 
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.TAreaConst;
-public class RangeSelection extends AbstractRange implements RangeSource
+import com.mirafen.ss.Book;
+import com.mirafen.ss.CalcEngine;
+import com.mirafen.ss.CellFormat;
+import com.mirafen.ss.FileFormat;
+import com.mirafen.ss.Formula;
+import com.mirafen.ss.FormulaContext;
+import com.mirafen.ss.LockResult;
+import com.mirafen.ss.SSView;
+import com.mirafen.ss.SelectionRange;
+import com.mirafen.ss.Sheet;
+import com.mirafen.ss.UndoableEdit;
+public class RangeSelection extends LockResult implements RangeSource
 {
 
     public interface Hook
@@ -118,13 +130,13 @@ public class RangeSelection extends AbstractRange implements RangeSource
             return owner.getDefaultImpl().getAreaCount();
         }
 
-        public final CellRange getArea(int i)
+        public final SelectionRange getArea(int i)
             throws IndexOutOfRangeException, CellException
         {
             return owner.getDefaultImpl().getArea(i);
         }
         
-        public final CellRange getArea(CellRange range, int i)
+        public final SelectionRange getArea(SelectionRange range, int i)
             throws IndexOutOfRangeException, CellException
         {
             return owner.getDefaultImpl().getArea(range, i);
@@ -136,7 +148,7 @@ public class RangeSelection extends AbstractRange implements RangeSource
             owner.getDefaultImpl().setArea(i, j, k, l);
         }
 
-        public final void advancedFilter(CellRange srcRange, boolean unique, boolean headerInput, CellRange dstRange)
+        public final void advancedFilter(SelectionRange srcRange, boolean unique, boolean headerInput, SelectionRange dstRange)
             throws CellException
         {
             owner.getDefaultImpl().advancedFilter(srcRange, unique, headerInput, dstRange);
@@ -240,16 +252,16 @@ public class RangeSelection extends AbstractRange implements RangeSource
          * Throws AssertionError on every call. API.write sends output to the default
          * implementation instead.
          */
-        public void write(File file, DocumentType documenttype)
+        public void write(File file, FileFormat documenttype)
             throws CellException, IOException
         {
-            throw new AssertionError("Illegal call to range hook implementation of write(java.io.File, DocumentType)");
+            throw new AssertionError("Illegal call to range hook implementation of write(java.io.File, FileFormat)");
         }
 
-        public void write(OutputStream outputstream, DocumentType documenttype)
+        public void write(OutputStream outputstream, FileFormat documenttype)
             throws CellException, IOException
         {
-            throw new AssertionError("Illegal call to range hook implementation of write(java.io.OutputStream, DocumentType)");
+            throw new AssertionError("Illegal call to range hook implementation of write(java.io.OutputStream, FileFormat)");
         }
 
         protected HookAPIImpl(RangeSelection range)
@@ -296,22 +308,22 @@ public class RangeSelection extends AbstractRange implements RangeSource
             return index;
         }
 
-        public CellRange getArea(int i)
+        public SelectionRange getArea(int i)
             throws IndexOutOfRangeException, CellException
         {
             getLock();
             RangeSelection.this.checkAreaIndex(i);
-            CellRange range = RangeSelection.this.getDefaultImpl().getArea(i);
+            SelectionRange range = RangeSelection.this.getDefaultImpl().getArea(i);
             releaseLock();
             return range;
         }
         
-        public CellRange getArea(CellRange range, int i)
+        public SelectionRange getArea(SelectionRange range, int i)
             throws IndexOutOfRangeException, CellException
         {
             getLock();
             RangeSelection.this.checkAreaIndex(i);
-            CellRange area = RangeSelection.this.getDefaultImpl().getArea(range, i);
+            SelectionRange area = RangeSelection.this.getDefaultImpl().getArea(range, i);
             releaseLock();
             return area;
         }
@@ -349,14 +361,14 @@ public class RangeSelection extends AbstractRange implements RangeSource
             releaseLock();
         }
 
-        public void advancedFilter(CellRange srcRange, boolean unique, boolean headerInput, CellRange dstRange)
+        public void advancedFilter(SelectionRange srcRange, boolean unique, boolean headerInput, SelectionRange dstRange)
             throws CellException
         {
             getLock();
             Sheet sheet = RangeSelection.this.getSheet(0);
             Book book = sheet.getBook();
             // fromAPI casts, so srcRange must be an API object of a RangeSelection. Any other
-            // CellRange implementation throws ClassCastException.
+            // SelectionRange implementation throws ClassCastException.
             RangeSelection src = RangeSelection.fromAPI(srcRange);
             // The source must be one area on one sheet, and that sheet must be this range's first
             // sheet.
@@ -371,7 +383,7 @@ public class RangeSelection extends AbstractRange implements RangeSource
             releaseLock();
         }
 
-        public void advancedFilter(CompiledFormula cf1, boolean unique, boolean headerInput, CompiledFormula cf2)
+        public void advancedFilter(Formula cf1, boolean unique, boolean headerInput, Formula cf2)
             throws SheetErrorTypes, CellException
         {
             getLock();
@@ -379,11 +391,11 @@ public class RangeSelection extends AbstractRange implements RangeSource
             releaseLock();
         }
 
-        public AutoFilterApi autoFilter()
+        public FilterApi autoFilter()
             throws CellException
         {
             getLock();
-            AutoFilterApi autofilterapi = RangeSelection.this.getDefaultImpl().autoFilter();
+            FilterApi autofilterapi = RangeSelection.this.getDefaultImpl().autoFilter();
             releaseLock();
             return autofilterapi;
         }
@@ -610,7 +622,7 @@ public class RangeSelection extends AbstractRange implements RangeSource
             return i;
         }
 
-        public void write(File file, DocumentType documenttype)
+        public void write(File file, FileFormat documenttype)
             throws CellException, IOException
         {
             getLock();
@@ -619,7 +631,7 @@ public class RangeSelection extends AbstractRange implements RangeSource
             releaseLock();
         }
 
-        public void write(OutputStream outputstream, DocumentType documenttype)
+        public void write(OutputStream outputstream, FileFormat documenttype)
             throws CellException, IOException
         {
             getLock();
@@ -632,7 +644,7 @@ public class RangeSelection extends AbstractRange implements RangeSource
          * Export needs exactly one area and a document type that reports itself supported.
          * Otherwise SheetErrorTypes or GeneralException is thrown before anything is written.
          */
-        private void checkWritable(DocumentType documenttype)
+        private void checkWritable(FileFormat documenttype)
             throws CellException
         {
             if(getAreaCount() != 1)
@@ -685,12 +697,12 @@ public class RangeSelection extends AbstractRange implements RangeSource
             return getAreaCount() - 1;
         }
 
-        public CellRange getArea(int i)
+        public SelectionRange getArea(int i)
         {
-            return getArea((CellRange) null, i);
+            return getArea((SelectionRange) null, i);
         }
         
-        public CellRange getArea(CellRange range, int i)
+        public SelectionRange getArea(SelectionRange range, int i)
         {
             return RangeSelection.this.getArea(RangeSelection.fromAPI(range), i).getRangeAPI();
         }
@@ -723,7 +735,7 @@ public class RangeSelection extends AbstractRange implements RangeSource
             RangeSelection.this.add(Sheet.fromAPI(sheet));
         }
 
-        public void advancedFilter(CellRange srcRange, boolean unique, boolean headerInput, CellRange dstRange)
+        public void advancedFilter(SelectionRange srcRange, boolean unique, boolean headerInput, SelectionRange dstRange)
             throws CellException
         {
             Book book = RangeSelection.this.getSheet(0).getBook();
@@ -731,13 +743,13 @@ public class RangeSelection extends AbstractRange implements RangeSource
             advancedFilter(calcengine.rangeToFormula(book, RangeSelection.fromAPI(srcRange)), unique, headerInput, dstRange != null ? calcengine.rangeToFormula(book, RangeSelection.fromAPI(dstRange)) : null);
         }
 
-        public void advancedFilter(CompiledFormula cf1, boolean unique, boolean headerInput, CompiledFormula cf2)
+        public void advancedFilter(Formula cf1, boolean unique, boolean headerInput, Formula cf2)
             throws SheetErrorTypes, CellException
         {
             RangeSelection.this.advancedFilter(cf1, unique, headerInput, cf2);
         }
 
-        public AutoFilterApi autoFilter()
+        public FilterApi autoFilter()
             throws CellException
         {
             return RangeSelection.this.autoFilter();
@@ -879,7 +891,7 @@ public class RangeSelection extends AbstractRange implements RangeSource
             return RangeSelection.this.setEntry(data);
         }
 
-        public void write(File file, DocumentType type)
+        public void write(File file, FileFormat type)
             throws CellException, IOException
         {
             // The file is opened for read and write through FileAccessor and released after
@@ -889,7 +901,7 @@ public class RangeSelection extends AbstractRange implements RangeSource
             accessor.release();
         }
 
-        public void write(OutputStream stream, DocumentType type)
+        public void write(OutputStream stream, FileFormat type)
             throws CellException, IOException
         {
             StreamAccessor streamaccessor = new StreamAccessor(stream);
@@ -939,7 +951,7 @@ public class RangeSelection extends AbstractRange implements RangeSource
             current = exclusivehookmanager.current != null ? (RangeApi)exclusivehookmanager.current.getDstCopy(undocontext) : null;
         }
 
-        public void advancedFilter(CompiledFormula cf1, boolean unique, boolean headerInput, CompiledFormula cf2)
+        public void advancedFilter(Formula cf1, boolean unique, boolean headerInput, Formula cf2)
             throws SheetErrorTypes, CellException
         {
             // handled is a field of the enclosing range and is reset before every delegated call.
@@ -950,11 +962,11 @@ public class RangeSelection extends AbstractRange implements RangeSource
                 getDefaultImpl().advancedFilter(cf1, unique, headerInput, cf2);
         }
 
-        public AutoFilterApi autoFilter()
+        public FilterApi autoFilter()
             throws CellException
         {
             handled = false;
-            AutoFilterApi autofilterapi = current.autoFilter();
+            FilterApi autofilterapi = current.autoFilter();
             if(!handled)
                 autofilterapi = getDefaultImpl().autoFilter();
             return autofilterapi;
@@ -1086,13 +1098,13 @@ public class RangeSelection extends AbstractRange implements RangeSource
             hooks[hookCount++] = rangeapi;
         }
 
-        public void advancedFilter(CompiledFormula cf1, boolean unique, boolean headerInput, CompiledFormula cf2)
+        public void advancedFilter(Formula cf1, boolean unique, boolean headerInput, Formula cf2)
             throws SheetErrorTypes, CellException
         {
             getDefaultImpl().advancedFilter(cf1, unique, headerInput, cf2);
         }
 
-        public AutoFilterApi autoFilter()
+        public FilterApi autoFilter()
             throws CellException
         {
             return getDefaultImpl().autoFilter();
@@ -1164,7 +1176,7 @@ public class RangeSelection extends AbstractRange implements RangeSource
 	public RangeSelection(Sheet sheet) {
 		// Uses the sheet's book group. The add runs with edit depth raised, so invalidate is
 		// ignored meanwhile.
-		this(sheet.m_book.group);
+		this(sheet.getGroup());
 		beginEdit();
 		add(sheet);
 		endEdit();
@@ -1177,7 +1189,7 @@ public class RangeSelection extends AbstractRange implements RangeSource
 		endEdit();
 	}
 
-	public RangeSelection(LockableGroup group) {
+	public RangeSelection(CellGroup group) {
 		super(group);
 		initHooks();
 	}
@@ -1188,12 +1200,15 @@ public class RangeSelection extends AbstractRange implements RangeSource
 	}
 
 	@Override
-	protected CopyableNode createCopy(UndoContext context) {
+	protected LockResult newRange() {
+		return new RangeSelection(getGroup());
+	}
+
+	protected RangeSelection createCopy(UndoContext context) {
 		return new RangeSelection(this, context);
 	}
 
-	@Override
-	protected void copyFrom(ArrayValue arrayvalue, UndoContext undocontext) {
+	protected void copyFrom(LockResult arrayvalue, UndoContext undocontext) {
 		// Edit depth stays raised for the whole copy, so invalidate does nothing while fields are
 		// half copied.
 		beginEdit();
@@ -1210,14 +1225,14 @@ public class RangeSelection extends AbstractRange implements RangeSource
 		sharedHooks.copy(copyFrom.sharedHooks, undocontext);
 		hooksStale = copyFrom.hooksStale;
 		needsSSUpdate = copyFrom.needsSSUpdate;
-		super.copyFrom(arrayvalue, undocontext);
-		view = (View) Helpers.getDstCopy(copyFrom.view, undocontext);
-		undoAdapter = (UndoAdapter) Helpers.getDstCopy(copyFrom.undoAdapter,
+		super.copy(arrayvalue, undocontext);
+		view = (SSView) ObjectFactory.getDstCopy(copyFrom.view, undocontext);
+		undoAdapter = (Controller) ObjectFactory.getDstCopy(copyFrom.undoAdapter,
 				undocontext);
 		hookList.shallowCopy(copyFrom.hookList, undocontext);
-		activeImpl = (RangeApi) Helpers.getDstCopy(copyFrom.activeImpl,
+		activeImpl = (RangeApi) ObjectFactory.getDstCopy(copyFrom.activeImpl,
 				undocontext);
-		controllingHook = (RangeHook) Helpers.getDstCopy(
+		controllingHook = (RangeHook) ObjectFactory.getDstCopy(
 				copyFrom.controllingHook, undocontext);
 		endEdit();
 	}
@@ -1232,7 +1247,6 @@ public class RangeSelection extends AbstractRange implements RangeSource
 		}
 	}
 
-	@Override
 	public boolean contains(int row, int col) {
 		for (int i = 0; i < getAreaCount(); i++) {
 			if (getAreaConst(i).contains(row, col))
@@ -1359,7 +1373,7 @@ public class RangeSelection extends AbstractRange implements RangeSource
 		UndoableEdit undoableedit = getRegionEdit(1073741915);
 		int changed = 0;
 		try {
-			BasicLocaleInfo localeInfo = getGroup().getBasicLocaleInfo();
+			LocaleInfo localeInfo = getGroup().getBasicLocaleInfo();
 			TAreaConst area = getAreaConst(0);
 			int row1 = area.getRow1();
 			int col1 = area.getCol1();
@@ -1373,7 +1387,7 @@ public class RangeSelection extends AbstractRange implements RangeSource
 					format.setFont(i,
 							getSheet(0).getBook().newFont(format.getFont(i)));
 
-				data = new RichTextBuffer(data, format);
+				data = new RichCharBuffer(data, format);
 			}
 			// Per-sheet results are OR'ed together.
 			for (int i = 0; i < getSheetCount(); i++)
@@ -1402,8 +1416,8 @@ public class RangeSelection extends AbstractRange implements RangeSource
 	 * Needs one sheet and at most one area. The filtered area is the bounding box of the areas,
 	 * which for one area is the area itself.
 	 */
-	public void advancedFilter(CompiledFormula criteria, boolean unique,
-			boolean headerInput, CompiledFormula copyToRange)
+	public void advancedFilter(Formula criteria, boolean unique,
+			boolean headerInput, Formula copyToRange)
 					throws CellException {
 		if (getSheetCount() > 1)
 			throw new SheetErrorTypes(
@@ -1411,26 +1425,26 @@ public class RangeSelection extends AbstractRange implements RangeSource
 		if (getAreaCount() > 1)
 			throw new SheetErrorTypes(SheetErrorTypes.eOnlyOneArea);
 		Sheet sheet = getSheet(0);
-		SheetAutoFilter dataFilter = sheet.getDataFilter();
+		DataFilter dataFilter = sheet.getDataFilter();
 		Book book = null;
 		TArea tarea = new TArea();
 		tarea.set(getRow1(), getCol1(), getRow2(), getCol2());
 		book = sheet.getBook();
 		CalcEngine calcengine = book.getCalcEngine();
-		CompiledFormula templateFormula = calcengine.areaToFormula(
+		Formula templateFormula = calcengine.areaToFormula(
 				sheet, book, tarea);
 		dataFilter.extract(templateFormula, criteria, copyToRange, headerInput,
 				unique);
 	}
 
-	public AutoFilterApi autoFilter() throws CellException {
+	public FilterApi autoFilter() throws CellException {
 		if (getSheetCount() > 1)
 			throw new SheetErrorTypes(
 					SheetErrorTypes.eNoMultipleSheets);
 		if (getAreaCount() > 1)
 			throw new SheetErrorTypes(SheetErrorTypes.eOnlyOneArea);
 		Sheet sheet = getSheet(0);
-		SheetAutoFilter dataFilter = sheet.getDataFilter();
+		DataFilter dataFilter = sheet.getDataFilter();
 		TArea tarea = new TArea();
 		getArea(0, tarea);
 		// A single cell is grown with growRange, and an all-empty result is refused.
@@ -1448,7 +1462,7 @@ public class RangeSelection extends AbstractRange implements RangeSource
 		// Areas wider than 32767 columns are refused.
 		if (tarea.getNrCols() > 32767)
 			throw new SheetErrorTypes();
-		AutoFilterApi autofilterapi = sheet.getAutoFilter();
+		FilterApi autofilterapi = sheet.getAutoFilter();
 		// Any running auto filter is stopped before the new one starts.
 		if (autofilterapi != null)
 			autofilterapi.stop();
@@ -1475,7 +1489,7 @@ public class RangeSelection extends AbstractRange implements RangeSource
 			throw new UndeclaredThrowableException(throwable);
 	}
 
-	void writeTo(DataAccessor accessor, DocumentType documentType) 
+	void writeTo(DataAccessor accessor, FileFormat documentType) 
 			throws CellException, IOException {
 		assert documentType.isSupported();
 		try {
@@ -1535,7 +1549,7 @@ public class RangeSelection extends AbstractRange implements RangeSource
 		view = null;
 	}
 
-	public final void setInfo(UndoAdapter undoadapter, View view) {
+	public final void setInfo(Controller undoadapter, SSView view) {
 		// An adapter that does not want undoable edits is stored as null, so wantsUndoableEdit and
 		// getRegionEdit treat it as absent.
 		undoAdapter = undoadapter != null && undoadapter.wantsUndoableEdit() ? undoadapter
@@ -1543,7 +1557,7 @@ public class RangeSelection extends AbstractRange implements RangeSource
 		this.view = view;
 	}
 
-	BookListener getBookListener() {
+	FormulaContext getBookListener() {
 		return view;
 	}
 
@@ -1570,9 +1584,9 @@ public class RangeSelection extends AbstractRange implements RangeSource
 
 	private boolean needsSSUpdate = false;
 
-	private View view;
+	private SSView view;
 
-	private UndoAdapter undoAdapter;
+	private Controller undoAdapter;
 
 	private final Array hookList = new Array(RangeHook.class);
 
@@ -1825,8 +1839,8 @@ public class RangeSelection extends AbstractRange implements RangeSource
 		return rangeApi;
 	}
 
-	public static RangeSelection fromAPI(CellRange cellrange) {
-		// Null maps to null, and any other CellRange implementation throws ClassCastException.
+	public static RangeSelection fromAPI(SelectionRange cellrange) {
+		// Null maps to null, and any other SelectionRange implementation throws ClassCastException.
 		return cellrange != null ? ((API) cellrange).getOwner() : null;
 	}
 

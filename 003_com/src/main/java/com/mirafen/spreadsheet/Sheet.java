@@ -9,22 +9,22 @@ import com.mirafen.drawing.DrawingClient;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.LongPoint;
 import com.mirafen.util.CopyableObject;
-import com.mirafen.util.NumberFormatBuffer;
+import com.mirafen.util.FormatOutput;
 import com.mirafen.util.UndoContext;
 import java.util.HashMap;
 import com.mirafen.paint.AreaIndex;
 import com.mirafen.util.BaseException;
 import com.mirafen.util.CopyableNode;
 import java.lang.reflect.UndeclaredThrowableException;
-import com.mirafen.paint.RichTextBuffer;
+import com.mirafen.paint.RichCharBuffer;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DateTimeUtil;
 import com.mirafen.util.LocaleInfo;
 import com.mirafen.util.ValueFormat;
-import clipboard.ClipText;
+import com.mirafen.mvc.ClipboardData;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.FormulaOptions;
-import com.mirafen.util.LockableGroup;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.ObjectHolder;
 import com.mirafen.util.StringParser;
 import com.mirafen.util.PooledObject;
@@ -39,15 +39,15 @@ import com.mirafen.paint.Font;
 import com.mirafen.paint.IndexedColor;
 import com.mirafen.paint.Palette;
 import com.mirafen.paint.SpatialIndex;
-import com.mirafen.util.ModelException;
-import com.mirafen.paint.FontRuns;
+import com.mirafen.util.MissingImageMapException;
+import com.mirafen.paint.FontRunList;
 import com.mirafen.paint.RegionIndex;
 import com.mirafen.drawing.ShapeRegion;
-import com.mirafen.drawing.DrawingDocument;
+import com.mirafen.drawing.DrawingGroup;
 import com.mirafen.drawing.ShapeAnchor;
 import com.mirafen.drawing.ShapeFormatImpl2;
-import com.mirafen.paint.LRect;
-import com.mirafen.paint.LSize;
+import com.mirafen.paint.LongRect;
+import com.mirafen.paint.LongSize;
 import com.mirafen.util.ArraySupport;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.ObjectArray;
@@ -55,18 +55,70 @@ import com.mirafen.util.ObjectBase;
 import com.mirafen.util.ObjectFactory;
 import com.mirafen.util.Persistable;
 import com.mirafen.util.SharedObject;
-import com.mirafen.util.SourceData;
+import com.mirafen.util.ShapeData;
 
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.TAreaConst;
 import com.mirafen.ss.Region;
-public class Sheet extends CopyableObject implements RangeSource
+import com.mirafen.ss.ClientAnchorImpl;
+import com.mirafen.ss.RowColInfo;
+import com.mirafen.ss.CellFormat;
+import com.mirafen.ss.DefinedName;
+import com.mirafen.ss.BookViewInfo;
+import com.mirafen.ss.PrintInfo;
+import com.mirafen.ss.ClientTextbox;
+import com.mirafen.ss.SheetDrawingObject;
+import com.mirafen.ss.HitTestableShape;
+import com.mirafen.ss.ValidationRule;
+import com.mirafen.util.ValidationException;
+import com.mirafen.ss.CellPos;
+import com.mirafen.ss.NB;
+import com.mirafen.ss.FormControlDrawing;
+import com.mirafen.ss.Records;
+import com.mirafen.ss.RowColInfo2;
+import com.mirafen.ss.CellTextArray;
+import com.mirafen.ss.CellRangeIterator;
+import com.mirafen.ss.PasswordCrypto;
+import com.mirafen.ss.MergedCellShape;
+import com.mirafen.ss.FormulaContext;
+import com.mirafen.ss.SelectionRange;
+import com.mirafen.ss.ValueFormatApplier;
+import com.mirafen.ss.CopyInfo;
+import com.mirafen.ss.NeighborBorderFormat;
+import com.mirafen.ss.EntryInfo;
+import com.mirafen.ss.NameTable;
+import com.mirafen.ss.FormulaParseException;
+import app.filter.DataFilter;
+import app.filter.FilterApi;
+import pivot.PivotRangeSource;
+import pivot.PivotResources;
+import com.mirafen.ss.CellArray;
+import com.mirafen.ss.SheetCell;
+import com.mirafen.ss.Formula;
+import com.mirafen.ss.ShapeWrapper;
+import com.mirafen.ss.LockResult;
+import com.mirafen.ss.AreaSet;
+import com.mirafen.ss.SheetViewInfo;
+import com.mirafen.ss.ConditionalFormat;
+import com.mirafen.ss.CalcEngine;
+import com.mirafen.ss.CellAnchor;
+import com.mirafen.ss.Book;
+import com.mirafen.ss.RelatedBooks;
+import com.mirafen.ss.Axis;
+import com.mirafen.ss.NameException;
+import com.mirafen.ss.HeaderFooterShapes;
+import com.mirafen.ss.DVRecord;
+import com.mirafen.ss.AnchorCollection;
+import com.mirafen.ss.AnchorUtil;
+import com.mirafen.util.ShapeException;
+import com.mirafen.drawing.ShapeApi;
+public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 {
 	// Scratch area reused by the query methods of this sheet.
 	public TArea m_tmpArea = new TArea();
 
 	// Scratch buffer that receives cell text.
-	public NumberFormatBuffer m_tmpBuffer = new NumberFormatBuffer();
+	public FormatOutput m_tmpBuffer = new FormatOutput();
 
 	public com.mirafen.util.StringParser m_tmpStringParser;
 
@@ -90,11 +142,11 @@ public class Sheet extends CopyableObject implements RangeSource
 
 	private _Move moveAction;
 
-	CellHandle[] handles;
+	CellFormat2[] handles;
 
-	CellHandle[] rowHandles;
+	CellFormat2[] rowHandles;
 
-	CellHandle[] spareHandles;
+	CellFormat2[] spareHandles;
 
 	// Row of the cell reference used by getEntry(String).
 	int refRow;
@@ -103,7 +155,7 @@ public class Sheet extends CopyableObject implements RangeSource
 	int refCol;
 
 	// Sheet of the cell reference used by getEntry(String).
-	Sheet refSheet;
+	com.mirafen.ss.Sheet refSheet;
 
 	int anchorUpdateCount;
 
@@ -117,7 +169,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
 	TArea workArea;
 
-	SheetOptions options;
+	EntryInfo options;
 
 	int defaultFlags = 7;
 
@@ -134,6 +186,11 @@ public class Sheet extends CopyableObject implements RangeSource
 	private TArea srcArea = new TArea();
 
 	private TArea destArea = new TArea();
+
+	// The source and destination of the last copy, after a single-cell destination is expanded.
+	private TArea copySourceArea = new TArea();
+
+	private TArea copyDestArea = new TArea();
 
 	int defaultDpi = 96;
 
@@ -163,27 +220,27 @@ public class Sheet extends CopyableObject implements RangeSource
 
 	String topLeftText;
 
-	TextList auxListA = new TextList();
+	CellTextArray auxListA = new CellTextArray();
 
-	TextList auxListB = new TextList();
+	CellTextArray auxListB = new CellTextArray();
 
 	String sheetName;
 
 	String codeName;
 
-	public RowColInfoList m_rowInfo;
+	public RowColInfo2 m_rowInfo;
 
-	public RowColInfoList m_colInfo;
+	public RowColInfo2 m_colInfo;
 
-	public Row.Array m_rows = new Row.Array();
+	public CellArray.Array m_rows = new CellArray.Array();
 
-	private final Cell.Factory cellFactory = new Cell.Factory();
+	private final SheetCell.Factory cellFactory = new SheetCell.Factory();
 
 	int stateCounter;
 
 	private com.mirafen.util.Array pendingList;
 
-	public final ConditionalFormatRegion.Array m_conditionalFormatInfos = new ConditionalFormatRegion.Array();
+	public final NB.Array m_conditionalFormatInfos = new NB.Array();
 
 	private com.mirafen.util.Array spareList;
 
@@ -197,19 +254,19 @@ public class Sheet extends CopyableObject implements RangeSource
 
 	private final SheetViewInfoCollection viewInfos;
 
-	CellHandle workHandle;
+	CellFormat2 workHandle;
 
-	CellHandle lookupHandle;
+	CellFormat2 lookupHandle;
 
-	CellHandle tempHandle;
+	CellFormat2 tempHandle;
 
 	CellFormat scratchFormat;
 
 	public final com.mirafen.util.Array m_shapes;
 
-	public final AnchorIndex m_anchors;
+	public final AnchorCollection m_anchors;
 
-	public final AnchorIndex m_anchorsEx;
+	public final AnchorCollection m_anchorsEx;
 
 	boolean extraFlag;
 
@@ -223,7 +280,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
 	private String auxText;
 
-	private SheetCache sheetCache;
+	private NameTable sheetCache;
 
 	public static Sheet fromAPI(Sheet sheetAPI)
 	{
@@ -351,11 +408,11 @@ public class Sheet extends CopyableObject implements RangeSource
 		printInfo.getRowBreaks().add(row);
 	}
 
-	private Cell cachedCell;
+	private SheetCell cachedCell;
 
 	public void autoFill(int srcRow1, int srcCol1, int srcRow2, int srcCol2, int destRow2, int destCol2, int fillType) throws CellException
 	{
-		m_book.getAutoFiller().fill(this, srcRow1, srcCol1, srcRow2, srcCol2, destRow2, destCol2, fillType);
+		m_book.getAutoFiller().fillSeries(this, srcRow1, srcCol1, srcRow2, srcCol2, destRow2, destCol2, fillType);
 	}
 
 	/**
@@ -410,7 +467,7 @@ public class Sheet extends CopyableObject implements RangeSource
 		// ROW ITERATION
 		for (int row = row1; row <= row2; row++)
 		{
-			Row m = initRow(row);
+			CellArray m = initRow(row);
 			m.growCells(col2);
 
 			// COLUMN ITERATION
@@ -519,10 +576,10 @@ public class Sheet extends CopyableObject implements RangeSource
 	{
 		// Stays null unless the cell exists and holds an array formula.
 		RangeRef ret = null;
-		Cell cell = getCell(row, col);
+		SheetCell cell = getCell(row, col);
 		if (cell != null)
 		{
-			CompiledFormula formula = cell.getFormula();
+			Formula formula = cell.getFormula();
 			if (formula != null)
 			{
 				if (formula.isArrayFormula())
@@ -647,7 +704,7 @@ public class Sheet extends CopyableObject implements RangeSource
 		// a region that intersects the query, so later areas of that same region are not tested.
 		for (int i = getConditionalFormatInfoCount(); --i >= 0;)
 		{
-			ConditionalFormatRegion nb = getConditionalFormatInfo(i);
+			NB nb = getConditionalFormatInfo(i);
 			if (!nb.intersects(row1, col1, row2, col2))
 			{
 				continue;
@@ -688,7 +745,7 @@ public class Sheet extends CopyableObject implements RangeSource
 		// Removal must come first. The reverse order would strip the formats that were just
 		// inserted for the same areas.
 		removeConditionalFormats(area);
-		insertConditionalFormats(formats, area);
+		addConditionalFormats(formats, area);
 	}
 
 	/**
@@ -709,7 +766,7 @@ public class Sheet extends CopyableObject implements RangeSource
 		setConditionalFormats(formats, new TArea[] { new TArea(row, col) });
 	}
 
-	public void removeConditionalFormat(ConditionalFormatRegion regionInfo)
+	public void removeConditionalFormat(NB regionInfo)
 	{
 		m_conditionalFormatInfos.remove(regionInfo);
 	}
@@ -756,7 +813,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
 		for (int count = getConditionalFormatInfoCount(); --count >= 0;)
 		{
-			ConditionalFormatRegion regionInfo = getConditionalFormatInfo(count);
+			NB regionInfo = getConditionalFormatInfo(count);
 
 			if (regionInfo.intersects(row1, col1, row2, col2))
 			{
@@ -767,14 +824,14 @@ public class Sheet extends CopyableObject implements RangeSource
 
 	// Copies each region's formats with the given copy context and sets them
 	// on the region's areas.
-	public void addConditionalFormats(ConditionalFormatRegion.Array infos, UndoContext context)
+	public void addConditionalFormats(NB.Array infos, UndoContext context)
 	{
 		// context must be a CopyContext. Each region's formats are cloned with it before being set
 		// on that region's areas, replacing whatever those areas held.
 		CopyContext copyContext = (CopyContext) context;
 		for (java.util.Iterator iter = infos.iterator(); iter.hasNext();)
 		{
-			ConditionalFormatRegion region = (ConditionalFormatRegion) iter.next();
+			NB region = (NB) iter.next();
 			setConditionalFormats(region.cloneFormats(copyContext), region.getAreaConsts());
 		}
 	}
@@ -807,7 +864,7 @@ public class Sheet extends CopyableObject implements RangeSource
 		}
 	}
 
-	public void setColWidthAuto(RangeSelection se) throws CellException
+	public void setColWidthAuto(LockResult se) throws CellException
 	{
 		// Unlike the row/column overload, every listener is called here, even after one has
 		// handled the request.
@@ -839,7 +896,7 @@ public class Sheet extends CopyableObject implements RangeSource
 	 * @see GRObject
 	 * 
 	 */
-	public ShapeDrawing getDrawing()
+	public ShapeApi getDrawing()
 	{
 		return getDrawingImpl().getAPI();
 	}
@@ -849,9 +906,9 @@ public class Sheet extends CopyableObject implements RangeSource
 	/**
 	 * Access the DrawingImpl object.
 	 */
-	public final ControlContext getDrawingImpl()
+	public final FormControlDrawing getDrawingImpl()
 	{
-		return (ControlContext) drawingHolder.getObject();
+		return (FormControlDrawing) drawingHolder.getObject();
 	}
 
 	public boolean hasDrawing()
@@ -862,7 +919,7 @@ public class Sheet extends CopyableObject implements RangeSource
 	/**
 	 * Set the DrawingImpl object.
 	 */
-	public void setDrawing(ControlContext drawingImpl, SheetLoader.Source source)
+	public void setDrawing(FormControlDrawing drawingImpl, Records.DrawingOptions source)
 	{
 		drawingHolder.setObject(drawingImpl);
 	}
@@ -908,9 +965,9 @@ public class Sheet extends CopyableObject implements RangeSource
 	{
 		// resolveCellRef fills refRow, refCol and refSheet. The entry is read from the resolved
 		// sheet, and only then are the reference fields cleared.
-		resolveCellRef(cellRef);
+		setRefCell(cellRef);
 		String entry = refSheet.getEntry(refRow, refCol);
-		clearCellRef();
+		clearRefCell();
 		return entry;
 	}
 
@@ -1054,7 +1111,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
 	public int getLastColForRow(int row)
 	{
-		Row m = getRow(row);
+		CellArray m = getRow(row);
 		// -1 when the row has no Row object.
 		return m != null ? m.getCell2() : -1;
 	}
@@ -1076,14 +1133,14 @@ public class Sheet extends CopyableObject implements RangeSource
 	public int getLastDataCol()
 	{
 		// Reads the data range, through the shared m_tmpArea.
-		computeDataRange(m_tmpArea, true);
+		computeUsedArea(m_tmpArea, true);
 		return m_tmpArea.getCol2();
 	}
 
 	public int getLastDataColForRow(int row)
 	{
-		Row m = getRow(row);
-		return m != null ? m.getLastDataCell() : -1;
+		CellArray m = getRow(row);
+		return m != null ? m.lastValueIndex() : -1;
 	}
 
 	/**
@@ -1092,7 +1149,7 @@ public class Sheet extends CopyableObject implements RangeSource
 	 */
 	public int getLastDataRow()
 	{
-		computeDataRange(m_tmpArea, true);
+		computeUsedArea(m_tmpArea, true);
 		return m_tmpArea.getRow2();
 	}
 
@@ -1151,7 +1208,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
 		for (;;)
 		{
-			sheetName = Resources.Strings.formatString(defaultName, Integer.toString(suffix));
+			sheetName = com.mirafen.util.TextFormatter.formatString(defaultName, Integer.toString(suffix));
 
 			// ignoreHiddenSheets picks which lookup decides whether a name is taken: code names or
 			// sheet names.
@@ -1247,7 +1304,7 @@ public class Sheet extends CopyableObject implements RangeSource
 	{
 		if (m_book.isProtected())
 		{
-			throw new LockedCellException(LockedCellException.eBookIsProtected);
+			throw new ShapeException(LockedCellException.eBookIsProtected);
 		}
 
 		if (defaultFlags2 != hiddentState)
@@ -1268,7 +1325,7 @@ public class Sheet extends CopyableObject implements RangeSource
 					{
 						throw new CellException((short) 56);
 					}
-					Sheet otherSheet = m_book.getSheetImpl(i);
+					com.mirafen.ss.Sheet otherSheet = m_book.getSheetImpl(i);
 					if (otherSheet != this)
 					{
 						if (otherSheet.getHiddenState() == 0)
@@ -1281,7 +1338,7 @@ public class Sheet extends CopyableObject implements RangeSource
 			// The new state is stored first, so the book's change handler and the repaint both see
 			// it. A value equal to the current one returns without notifying anyone.
 			defaultFlags2 = hiddentState;
-			m_book.onSheetStateChanged();
+			m_book.updateViewInfos();
 			invalidateAll(false, false);
 		}
 	}
@@ -1329,7 +1386,7 @@ public class Sheet extends CopyableObject implements RangeSource
 	 */
 	public short getType(int row, int col)
 	{
-		Cell cell = getCell(row, col);
+		SheetCell cell = getCell(row, col);
 		short type = 0;
 
 		if (cell != null)
@@ -1365,7 +1422,7 @@ public class Sheet extends CopyableObject implements RangeSource
 	 */
 	public SheetViewInfo getViewInfo()
 	{
-		SheetViewInfo viewInfo = new SheetViewInfo(this, m_book.viewContext);
+		SheetViewInfo viewInfo = new SheetViewInfo(this, m_book.headlessViewInfo);
 		viewInfo.copy(getHeadlessSheetViewInfo());
 		return viewInfo;
 	}
@@ -1386,7 +1443,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
 	public boolean isArrayFormula(int row, int col)
 	{
-		Cell cell = getCell(row, col);
+		SheetCell cell = getCell(row, col);
 		return cell == null ? false : cell.isArrayFormula();
 	}
 
@@ -1397,7 +1454,7 @@ public class Sheet extends CopyableObject implements RangeSource
 		{
 			for (int col = col1; col <= col2; col++)
 			{
-				Cell cell = getCell(row, col);
+				SheetCell cell = getCell(row, col);
 				if (cell != null && cell.isArrayFormula())
 				{
 					contains = true;
@@ -1461,7 +1518,7 @@ public class Sheet extends CopyableObject implements RangeSource
 		ShapeImpl shape = object.getShapeImpl();
 		getDrawingImpl().deleteShape(shape);
 	}
-    public com.mirafen.spreadsheet.CellFormat2 getTmpFormat (com.mirafen.spreadsheet.Cell pCell, int nRow, int nCol, int nDefaultAlign)
+    public CellFormat2 getTmpFormat (SheetCell pCell, int nRow, int nCol, int nDefaultAlign)
     {
         // With no cell, the format comes from the position and default alignment. Otherwise the
         // cell's own format is used as is.
@@ -1541,7 +1598,7 @@ public class Sheet extends CopyableObject implements RangeSource
     {
         // The list is updated only when the collapsed state actually changes.
         if( getColInfo(col).isCollapsed()!=closed )
-            m_colInfo.setOutlineCollapsed(col,closed);
+            m_colInfo.setCollapsed(col,closed);
     }
 
 
@@ -1564,7 +1621,7 @@ public class Sheet extends CopyableObject implements RangeSource
         // through it. The checked exception is wrapped because the method declares none.
         if( protectionEnabled && protectionPassword!=0 )
         {
-            throw new UndeclaredThrowableException( new LockedCellException(BaseException.eInvalidPassword) );
+            throw new UndeclaredThrowableException( new ShapeException(BaseException.eInvalidPassword) );
         }
 
         protectionEnabled = nvProtect;
@@ -1596,7 +1653,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
 
     public void setProtection (boolean nvProtect, String szPassword, int flags)
-                                        throws LockedCellException, CellCFC
+                                        throws ShapeException, FormulaParseException
     {
         short usPwKey = 0;
 
@@ -1612,14 +1669,14 @@ public class Sheet extends CopyableObject implements RangeSource
 
             int outLen = converter.fromUnicode(pBytes, pwBuf, 0, pwBuf.m_nLength);
 
-            usPwKey = PasswordUtil.encryptPassword(pBytes, outLen, false);
+            usPwKey = PasswordCrypto.encryptPassword(pBytes, outLen, false);
         }
 
         // A wrong password is rejected before any protection field changes. An empty or null
         // password gives key 0, which matches only an unprotected sheet or one with no password.
         if ( protectionEnabled && protectionPassword!=0 && protectionPassword!=usPwKey )
         {
-            throw new LockedCellException(BaseException.eInvalidPassword);
+            throw new ShapeException(BaseException.eInvalidPassword);
         }
 
         protectionEnabled = nvProtect;
@@ -1629,7 +1686,7 @@ public class Sheet extends CopyableObject implements RangeSource
             // Only the low 15 bits may be set, and bit 0x400 is rejected unless 0x4000 is set too.
             // The default 17408 (0x4400) passes.
             if((flags & ~0x7fff)!=0 || (flags & 0x4400)==0x400)
-                throw new CellCFC(CellCFC.eGeneric);
+                throw new FormulaParseException(FormulaParseException.eGeneric);
 
             protectionFlags = flags;
 
@@ -1678,9 +1735,9 @@ public class Sheet extends CopyableObject implements RangeSource
 
     public void setEntry (String szCellAddress, String szText) throws com.mirafen.CellException
     {
-        checkAnchors(szCellAddress);
+        setRefCell(szCellAddress);
         entrySheet.setEntry(activeRow,activeCol,szText);
-        checkCodeName();
+        clearRefCell();
     }
 
 
@@ -1695,18 +1752,18 @@ public class Sheet extends CopyableObject implements RangeSource
     {
         checkLocked(row,col,row,col,(short)8);
 
-        if ( isArrayArea() )
+        if ( prepareAnchors() )
         {
-            FormatHolder pBirthday=getArrayValueHolder();
+            FormatHolder pBirthday=initEntry();
             pBirthday.m_value.setValue(v);
 
             // When the target is in the array area and writeToArray accepts the value, no cell is
             // created. Otherwise the value is stored as an ordinary cell.
-            if ( writeToArray(row,col,pBirthday,true) )
+            if ( handleAnchorEntry(row,col,pBirthday,true) )
                 return ;
         }
 
-        Cell pCell = newCell(row,col,false, true, true);
+        SheetCell pCell = newCell(row,col,false, true, true);
 
         pCell.setValue(v);
     }
@@ -1720,7 +1777,7 @@ public class Sheet extends CopyableObject implements RangeSource
         {
             m_bLotusEvaluation = v;
             m_book.modified(true);
-            cancel();
+            resetCalculation();
         }
     }
 
@@ -1731,7 +1788,7 @@ public class Sheet extends CopyableObject implements RangeSource
      */
     public void setNumberDirect (int row, int col, double dValue)
     {
-        Cell pBirthday = newCell(row,col,false, true, true);
+        SheetCell pBirthday = newCell(row,col,false, true, true);
 
         pBirthday.setValue(dValue);
 
@@ -1749,13 +1806,13 @@ public class Sheet extends CopyableObject implements RangeSource
     {
         checkLocked(row,col,row,col,(short)8);
 
-        if ( isArrayArea() )
+        if ( prepareAnchors() )
         {
-            FormatHolder pBirthday=getArrayValueHolder();
+            FormatHolder pBirthday=initEntry();
 
             pBirthday.m_value.setValue(dValue);
 
-            if ( writeToArray(row,col,pBirthday,true) )
+            if ( handleAnchorEntry(row,col,pBirthday,true) )
                 return ;
         }
 
@@ -1788,7 +1845,7 @@ public class Sheet extends CopyableObject implements RangeSource
     public void setRowOutlineCollapsed (int ndx, boolean val) throws com.mirafen.CellException
     {
         if( getRowInfo(ndx).isCollapsed()!=val )
-            m_rowInfo.setOutlineCollapsed(ndx,val);
+            m_rowInfo.setCollapsed(ndx,val);
     }
 
 
@@ -1800,12 +1857,12 @@ public class Sheet extends CopyableObject implements RangeSource
             auxListA.shrink();
         }
 
-        beginIteration(nRow,true,false);
+        updateRow(nRow,true,false);
     }
 
 
     static public void checkInvalidSheetName (String szNewSheetName)
-        throws SheetExceptionTypes
+        throws NameException
     {
         // Null is accepted without checks. Otherwise the name must be 1 to 31 characters, contain
         // none of : \ / ? * [ ], and not start or end with an apostrophe.
@@ -1821,7 +1878,7 @@ public class Sheet extends CopyableObject implements RangeSource
                     szNewSheetName.startsWith("'") ||
                     szNewSheetName.endsWith("'") )
             {
-                throw new SheetExceptionTypes(SheetExceptionTypes.eInvalidSheetName);
+                throw new NameException(NameException.eInvalidSheetName);
             }
     }
 
@@ -1831,7 +1888,7 @@ public class Sheet extends CopyableObject implements RangeSource
     {
         for(int i=m_book.getSheetCount(); --i>=0;)
         {
-            Sheet pSheet = m_book.getSheetImpl(i);
+            com.mirafen.ss.Sheet pSheet = m_book.getSheetImpl(i);
 
             // This sheet is skipped so it can be renamed to its own current name, and unnamed
             // sheets are skipped too.
@@ -1848,7 +1905,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
 
     private void validateSheetName(String szNewSheetName)
-        throws SheetExceptionTypes,CellExceptionTypes
+        throws NameException,CellExceptionTypes
     {
         checkInvalidSheetName(szNewSheetName);
 
@@ -1894,17 +1951,17 @@ public class Sheet extends CopyableObject implements RangeSource
                 throw new com.mirafen.CellException( (short)25 );
             }
 
-        if ( isArrayArea() )
+        if ( prepareAnchors() )
         {
-            FormatHolder pBirthday=getArrayValueHolder();
+            FormatHolder pBirthday=initEntry();
 
             pBirthday.m_value.setText(szText);
 
-            if ( writeToArray(row,col,pBirthday,true) )
+            if ( handleAnchorEntry(row,col,pBirthday,true) )
                 return ;
         }
 
-        Cell pCell = newCell(row,col,false, true, true);
+        SheetCell pCell = newCell(row,col,false, true, true);
         pCell.setText(szText);
     }
 
@@ -1929,7 +1986,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
     public boolean isCellLocked (int nRow, int nCol)
     {
-        Cell pCell = getCell(nRow,nCol);
+        SheetCell pCell = getCell(nRow,nCol);
 
         CellFormat2 pFormat;
 
@@ -1957,21 +2014,21 @@ public class Sheet extends CopyableObject implements RangeSource
     // flags: 0x01 locked cells, 0x02 partial array formulas, 0x04 anchors,
     //        0x08/0x10/0x20 edit listener checks, 0x4000 deletion
     public void checkLocked (int row1, int col1, int row2, int col2, short flags)
-            throws LockedCellException, EditException
+            throws ShapeException, EditException
     {
         // Locked cells are checked only when flag 0x01 is set and permission 268435456 is not
         // granted. If permission 536870912 is also missing, the edit fails at once without looking
         // at any cell.
         boolean bCheckLockedCells = ( (flags & 1)!=0 ) && !isAllowed(268435456);
 
-        boolean bCheckArray = ( (flags & 2)!=0 ) && m_book.hasArrayFormulas();
+        boolean bCheckArray = ( (flags & 2)!=0 ) && m_book.isRecalcAllowed();
 
         boolean bDeletions = ((flags & 0x4000)!=0 );
 
         if (bCheckLockedCells | bCheckArray)
         {
             if(bCheckLockedCells && !isAllowed(536870912))
-                throw new LockedCellException( LockedCellException.eLockedCells );
+                throw new ShapeException( LockedCellException.eLockedCells );
 
             int residualEndCol = col2;
 
@@ -1987,7 +2044,7 @@ public class Sheet extends CopyableObject implements RangeSource
                 int cell = col1;
                 int endCol = col2;
 
-                Row rec = m_rows.get(r);
+                CellArray rec = m_rows.get(r);
 
                 if( rec!=null )
                 {
@@ -1997,7 +2054,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
                     for(; cell<=endCol; ++cell)
                     {
-                        Cell pCell = rec.m_cells[cell];
+                        SheetCell pCell = rec.m_cells[cell];
 
                         if(bCheckLockedCells)
                         {
@@ -2014,14 +2071,14 @@ public class Sheet extends CopyableObject implements RangeSource
                                 pFormat = pCell.getFormat();
 
                             if( pFormat.isLocked() )
-                                throw new LockedCellException(LockedCellException.eLockedCells);
+                                throw new ShapeException(LockedCellException.eLockedCells);
                         }
 
                         if(pCell!=null)
                         {
                             if(bCheckArray && pCell.isArrayFormula())
                             {
-                                CompiledFormula pFormula = pCell.getFormula();
+                                Formula pFormula = pCell.getFormula();
 
                                 // An array formula that reaches outside the edited rectangle
                                 // cannot be changed in part. For example, an array B2:C3 fails
@@ -2047,7 +2104,7 @@ public class Sheet extends CopyableObject implements RangeSource
                     {   // row layer wins over col layer
 
                         if( pRowFormat.isLocked() )
-                            throw new LockedCellException(LockedCellException.eLockedCells);
+                            throw new ShapeException(LockedCellException.eLockedCells);
                     } else if( cell<=residualEndCol )
                     {   // check col layer
 
@@ -2064,7 +2121,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
                             if( pInfo.getFormat().isLocked() )
                             {
-                                throw new LockedCellException(LockedCellException.eLockedCells);
+                                throw new ShapeException(LockedCellException.eLockedCells);
                             }
 
                             // Step over the whole run of columns sharing this RowColInfo instead
@@ -2090,7 +2147,7 @@ public class Sheet extends CopyableObject implements RangeSource
                     { // row layer wins over col layer
 
                         if( pInfo.getFormat().isLocked() )
-                            throw new LockedCellException(LockedCellException.eLockedCells);
+                            throw new ShapeException(LockedCellException.eLockedCells);
                     } else if( col1<=residualEndCol )
                     { // check col layer
 
@@ -2101,7 +2158,7 @@ public class Sheet extends CopyableObject implements RangeSource
                             pInfoEx = getColInfo(c);
 
                             if( pInfoEx.getFormat().isLocked() )
-                                throw new LockedCellException(LockedCellException.eLockedCells);
+                                throw new ShapeException(LockedCellException.eLockedCells);
                         }
 
                         residualEndCol = col1;
@@ -2158,10 +2215,10 @@ public class Sheet extends CopyableObject implements RangeSource
     }
 
 
-    public void checkAllowed (int permission) throws LockedCellException
+    public void checkAllowed (int permission) throws ShapeException
     {
         if ( !isAllowed(permission) )
-            throw new LockedCellException(LockedCellException.eSheetIsProtected);
+            throw new ShapeException(LockedCellException.eSheetIsProtected);
     }
 
 
@@ -2174,7 +2231,7 @@ public class Sheet extends CopyableObject implements RangeSource
      */
     public void prepareForClear(int row1, int col1, int row2, int col2, boolean bStyleDark,
                            short nFlags, short clearFlag, boolean clearFlags)
-                 throws LockedCellException, EditException
+                 throws ShapeException, EditException
     {
         initClear(row1,col1,row2,col2,bStyleDark,nFlags,clearFlag,clearFlags, true, false, false);
     }
@@ -2183,7 +2240,7 @@ public class Sheet extends CopyableObject implements RangeSource
     private void initClear(int row1, int col1, int row2, int col2, boolean bStyleDark,
                            short nFlags, short clearFlag, boolean clearFlags, boolean activeSheetUpdate,
                            boolean bPermitUndoDeletionsOutsideArray, boolean bTranslateFormulas)
-        throws LockedCellException, EditException
+        throws ShapeException, EditException
     {
         clearOp = new _Clear(row1,col1,row2,col2,bStyleDark,nFlags,clearFlag,clearFlags,activeSheetUpdate,
                              bPermitUndoDeletionsOutsideArray,bTranslateFormulas);
@@ -2205,7 +2262,7 @@ public class Sheet extends CopyableObject implements RangeSource
     private void clearAndFinish(int row1, int col1, int row2, int col2, boolean bStyleDark,
                            short nFlags, short clearFlag, boolean clearFlags, boolean activeSheetUpdate,
                            boolean bPermitUndoDeletionsOutsideArray, boolean bTranslateFormulas)
-        throws LockedCellException, EditException
+        throws ShapeException, EditException
     {
         initClear(row1,col1,row2,col2,bStyleDark,nFlags,clearFlag,clearFlags,activeSheetUpdate,
                    bPermitUndoDeletionsOutsideArray,bTranslateFormulas);
@@ -2228,7 +2285,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
     public void clear(int row1, int col1, int row2, int col2, boolean bStyleDark,
                            short nFlags, short clearFlag, boolean clearFlags)
-                 throws LockedCellException, EditException, com.mirafen.CellException
+                 throws ShapeException, EditException, com.mirafen.CellException
     {
         clearAndFinish(row1,col1,row2,col2,bStyleDark,nFlags,clearFlag,clearFlags,true,false,false);
     }
@@ -2262,7 +2319,7 @@ public class Sheet extends CopyableObject implements RangeSource
     {
         if( copyOp!=null )
         {
-            copyOp.cleanup();
+            copyOp.releaseHits();
             copyOp = null;
         }
     }
@@ -2275,7 +2332,7 @@ public class Sheet extends CopyableObject implements RangeSource
                       TAreaConst dstArea,Sheet dstSheet,
                       short dstPasteAttributes, boolean bQuickColumn, short crCopyFlag,
                       boolean bSrcArray, boolean bPermitUndoDeletionsOutsideArray, boolean bTranslateFormulas)
-    throws LockedCellException,EditException,SheetErrorTypes
+    throws ShapeException,EditException,SheetErrorTypes
     {
         copyOp = new _CopyRange(srcArea,srcSheet,dstArea,dstSheet,dstPasteAttributes,bQuickColumn,
                                  crCopyFlag, bSrcArray, bPermitUndoDeletionsOutsideArray,
@@ -2299,7 +2356,7 @@ public class Sheet extends CopyableObject implements RangeSource
                       TAreaConst dstArea,Sheet dstSheet,
                       short dstPasteAttributes, boolean bQuickColumn,
                       short crCopyFlag, boolean bSrcArray, boolean bPermitUndoDeletionsOutsideArray)
-                 throws LockedCellException,EditException,CellCFC, SheetErrorTypes
+                 throws ShapeException,EditException,FormulaParseException, SheetErrorTypes
     {
         prepareForCopyRange(srcArea,srcSheet,dstArea,dstSheet,dstPasteAttributes,
                             bQuickColumn,crCopyFlag,bSrcArray, bPermitUndoDeletionsOutsideArray, false);
@@ -2325,9 +2382,9 @@ public class Sheet extends CopyableObject implements RangeSource
      * Requires a preceding prepareForCopyRange. The pending copy is discarded after it runs.
      */
     public void finishCopyRange()
-                 throws LockedCellException,EditException,CellCFC, SheetErrorTypes
+                 throws ShapeException,EditException,FormulaParseException, SheetErrorTypes
     {
-        _CopyRange.execute(copyOp);
+        copyOp.copyRange();
 
         cleanupCopyRange();
     }
@@ -2356,7 +2413,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
     public void clear ()
     {
-        addOldPicture(false);
+        clearSheet(false);
     }
 
 
@@ -2388,8 +2445,8 @@ public class Sheet extends CopyableObject implements RangeSource
                 if( key<0 )
                     key = -key;
 
-                Cell pCell1;
-                Cell pCell2;
+                SheetCell pCell1;
+                SheetCell pCell2;
 
                 if( transposed )
                 {
@@ -2439,13 +2496,13 @@ public class Sheet extends CopyableObject implements RangeSource
 
     public void propagateViewInfo (SheetViewInfo info)
     {
-        propagateViewInfo(info, new ViewCopyContext());
+        propagateViewInfo(info, new CopyInfo());
     }
 
 
-    void propagateViewInfo (SheetViewInfo info, ViewCopyContext context)
+    void propagateViewInfo (SheetViewInfo info, CopyInfo context)
     {
-        Sheet sourceSheet = info.getSheet();
+        com.mirafen.ss.Sheet sourceSheet = info.getSheet();
 
         // The context is told about the source sheet only when the settings come from a different
         // sheet.
@@ -2453,9 +2510,9 @@ public class Sheet extends CopyableObject implements RangeSource
             context.setSheets(this, sourceSheet);
 
         // copy the settings into every other view of this sheet
-        for(int i=viewInfoCollection.getCount(); --i>=0;)
+        for(int i=viewInfoCollection.getInfoCount(); --i>=0;)
         {
-            SheetViewInfo view = viewInfoCollection.get(i);
+            SheetViewInfo view = viewInfoCollection.getInfo(i);
 
             // The view that supplied the settings is not copied onto itself.
             if( view==info )
@@ -2487,7 +2544,7 @@ public class Sheet extends CopyableObject implements RangeSource
 	 * 
 	 * @return the change flags
 	 */
-	public int enter(BookListener grid, LocaleInfo tools, int row, int col,
+	public int enter(FormulaContext grid, LocaleInfo tools, int row, int col,
 			CharBuffer value) throws CellException {
 
 		final boolean protect = true;
@@ -2510,15 +2567,15 @@ public class Sheet extends CopyableObject implements RangeSource
 			return 0;
 
 		if (flagsEx == 0) {
-			ValidationRule format = getTmpFormat(getCell(row, col), row, col, 0).m_validation;
+			ValidationRule format = getTmpFormat(getCell(row, col), row, col, 0).getValidationRule();
 
 			// A formula can never be entered into a cell that has a validation formula; the
 			// exception code depends only on whether the rule has a message.
 			if (ph.isFormula()) {
 				if (format.m_formula != null) {
 
-					if (format.m_message != null
-							&& format.m_message.length() != 0)
+					if (format.errorMessage != null
+							&& format.errorMessage.length() != 0)
 						throw new ValidationException(
 								ValidationException.eBadValidationRule);
 					throw new ValidationException(
@@ -2530,14 +2587,14 @@ public class Sheet extends CopyableObject implements RangeSource
 						.setTextRuns(null);
 			} else {
 				boolean valid_b = true;
-				Cell xz;
+				SheetCell xz;
 				// Each pass stores the parsed entry into a fresh cell and then checks it against
 				// the rule. The cell that was there before is kept in xzOld so that a failed check
 				// can put it back.
 				retry: for (;;) {
 					int flags = flagsEx | 0x40;
 					xz = newCell(row, col, protect, protectFill, protect);
-					Cell xzOld = addFormControl;
+					SheetCell xzOld = addFormControl;
 					addFormControl = null;
 
 					ValueFormat pFormatOld = xz.m_format.m_valueFormat;
@@ -2576,7 +2633,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
 					// get optional error string
 					CharBuffer errorStr = new CharBuffer(
-							format.m_message);
+							format.errorMessage);
 
 					// get value
 					RangeValue v = book.getCalcEngine().evaluate(
@@ -2592,15 +2649,15 @@ public class Sheet extends CopyableObject implements RangeSource
 					// check for failed condition
 					if (!cond) {
 						// restore the previous cell
-						Row rowPtr = getRow(row);
+						CellArray rowPtr = getRow(row);
 						rowPtr.clear(col);
 						rowPtr.setCell(col, xzOld);
 
-						RichTextBuffer newValue = new RichTextBuffer(
-								value, RichTextBuffer.getTextRuns(value));
+						RichCharBuffer newValue = new RichCharBuffer(
+								value, RichCharBuffer.getTextRuns(value));
 
 						// eventually call back client
-						short info = book.onValidationError(this, row,
+						short info = book.notifyValidationFailed(this, row,
 								col, (short) 1, value, errorStr);
 						// The listener may rewrite the entered text. The new text is reparsed
 						// without the 0x40000000 bit, so parseEntry takes its non-formula path.
@@ -2626,12 +2683,12 @@ public class Sheet extends CopyableObject implements RangeSource
 							break;
 						case 1:
 							if (errorStr.getLength() == 0) {
-								errorStr.init(Resources.Loader
+								errorStr.init(com.mirafen.util.Messages
 										.getResources(getBook()
-												.getGroup(), tools.m_lcidUI)
+												.getGroup())
 										.formatString(
 												1073741857,
-												format.getDescription(
+												format.getFormulaText(
 														book,
 														row,
 														col,
@@ -2640,8 +2697,8 @@ public class Sheet extends CopyableObject implements RangeSource
 																.getBasicLocaleInfo())));
 							}
 
-							if (grid != null) {
-								grid.showError(errorStr
+							if (grid instanceof com.mirafen.ss.SSView) {
+								((com.mirafen.ss.SSView) grid).showError(errorStr
 										.toString());
 							}
 							break;
@@ -2653,8 +2710,8 @@ public class Sheet extends CopyableObject implements RangeSource
 						default:
 							break retry;
 						}
-						if (format.m_message != null
-								&& format.m_message.length() != 0)
+						if (format.errorMessage != null
+								&& format.errorMessage.length() != 0)
 							throw new ValidationException(
 									ValidationException.eBadValidationRule);
 						throw new ValidationException();
@@ -2688,7 +2745,7 @@ public class Sheet extends CopyableObject implements RangeSource
 	 * @param value
 	 *            the formula text, starting with '='
 	 */
-	public void enterArrayFormula(BookListener Aux, int row1, int col1, int row2,
+	public void enterArrayFormula(FormulaContext Aux, int row1, int col1, int row2,
 			int col2, CharBuffer value) throws CellException {
 		com.mirafen.util.StringParser p = getGroup().getStringParser(value);
 
@@ -2744,7 +2801,7 @@ public class Sheet extends CopyableObject implements RangeSource
 			if (row2 >= 0) {
 
 				for (int row = getRow1(); row <= row2; ++row) {
-					Row rowP = m_rows.get(row);
+					CellArray rowP = m_rows.get(row);
 
 					if (rowP != null) {
 						int col2;
@@ -2756,11 +2813,11 @@ public class Sheet extends CopyableObject implements RangeSource
 
 							col = rowP.getCell1();
 						} else {
-							col2 = rowP.getCell2Ex();
+							col2 = rowP.lastValueIndex();
 							if (col2 == -1)
 								continue; // empty row
 
-							col = rowP.getCell1Ex();
+							col = rowP.firstValueIndex();
 						}
 						if (col < a.getCol1())
 							a.setCol1(col);
@@ -2788,10 +2845,10 @@ public class Sheet extends CopyableObject implements RangeSource
 	 *            the coordinate.
 	 * @return cell the corresponding cell
 	 */
-	public Cell getCell(int row, int col) {
+	public SheetCell getCell(int row, int col) {
 		// The result is null outside the allocated rows or the row's cells.
 		if (row < m_rows.getSize()) {
-			Row rowP = m_rows.get(row);
+			CellArray rowP = m_rows.get(row);
 			if (rowP != null && col < rowP.getSize())
 				return rowP.m_cells[col];
 		}
@@ -2813,13 +2870,13 @@ public class Sheet extends CopyableObject implements RangeSource
 	public void setFormat(int row, int col, CellFormat2 format)
 			throws CellException {
 
-		Cell cell = getCell(row, col);
+		SheetCell cell = getCell(row, col);
 		// With no existing cell, the row is created and grown to reach col before the new cell is
 		// placed.
 		if (cell == null) {
-			Row row_ptr = initRow(row);
+			CellArray row_ptr = initRow(row);
 			row_ptr.ensureSize(col);
-			row_ptr.setCell(col, new Cell(this, format));
+			row_ptr.setCell(col, new SheetCell(this, format));
 		} else {
 			cell.m_format = format;
 		}
@@ -2842,7 +2899,7 @@ public class Sheet extends CopyableObject implements RangeSource
 		boolean fModify = m_bLotusEvaluation;
 		m_bLotusEvaluation = false;
 
-		Cell cell = getCell(row, col);
+		SheetCell cell = getCell(row, col);
 		v.clear(); // default
 
 		if (cell != null) {
@@ -2859,7 +2916,7 @@ public class Sheet extends CopyableObject implements RangeSource
 						v.append('}');
 					}
 				} else if (cell.isText()) {
-					if (format.is123Prefix())
+					if (format.isKeepFlag())
 						v.append('\'');
 					v.append(cell.m_text);
 				} else {
@@ -2870,7 +2927,7 @@ public class Sheet extends CopyableObject implements RangeSource
 						// space.
 						if (pFormat.isDateOrTime()) {
 							// convert to default format
-							NumberFormatBuffer nz = new NumberFormatBuffer();
+							FormatOutput nz = new FormatOutput();
 
 							nz.setAllYearsYYYY();
 
@@ -2927,7 +2984,7 @@ public class Sheet extends CopyableObject implements RangeSource
 	int addAutoShape;
 
 
-	private Cell addFormControl;
+	private SheetCell addFormControl;
 
 
 	int assign;
@@ -2985,10 +3042,10 @@ public class Sheet extends CopyableObject implements RangeSource
 	 * Copies all sheet properties.
 	 */
 	protected void copyEx(
-			com.mirafen.util.ArrayValue value,
-			com.mirafen.util.UndoContext undoInfo, com.mirafen.util.CopyStrategy xis) {
+			com.mirafen.util.Copyable value,
+			com.mirafen.util.CopyRequest undoInfo, com.mirafen.util.CopyOperation xis) {
 		Sheet from_p = (Sheet) value;
-		CopyContext tmp = undoInfo instanceof CopyContext ? (CopyContext) undoInfo : new CopyContext(undoInfo);
+		CopyInfo tmp = undoInfo instanceof CopyInfo ? (CopyInfo) undoInfo : new CopyInfo(undoInfo);
 		tmp.setSheets(this, from_p);
 
 		final boolean fullB = !tmp.isUndoNonCell();
@@ -2997,7 +3054,7 @@ public class Sheet extends CopyableObject implements RangeSource
 		// DrawingSubset.COPY_SUBSET.
 		boolean copyAll = undoInfo.getSubset() == null ? true : false;
 		boolean moveQuick = copyAll
-				|| undoInfo.getSubset() == com.mirafen.drawing.DrawingSubset.COPY_SUBSET;
+				|| undoInfo.getSubset() == DrawingGroup.COPY_SUBSET;
 
 		com.mirafen.util.CopyStrategy.CopyMethod copyVal = xis.borrowedFinal();
 		if (copyAll) {
@@ -3037,38 +3094,38 @@ public class Sheet extends CopyableObject implements RangeSource
 			m_eSheetType = copyFull.assign(from_p.m_eSheetType, m_eSheetType,
 					undoInfo);
 			cancel = (String) copyFull.assign(from_p.cancel, cancel, undoInfo);
-			auxListA = (ColumnTextStore) copyFull.clone(from_p.auxListA,
+			auxListA = (CellTextArray) copyFull.clone(from_p.auxListA,
 					auxListA, undoInfo);
-			auxListB = (ColumnTextStore) copyFull.clone(from_p.auxListB,
+			auxListB = (CellTextArray) copyFull.clone(from_p.auxListB,
 					auxListB, undoInfo);
 			sheetName = (String) copyFull.assign(from_p.sheetName, sheetName,
 					undoInfo);
 			codeName = (String) copyFull.assign(from_p.codeName, codeName,
 					undoInfo);
 			if (fullB) {
-				m_rowInfo = (RowColInfoList) copyFull.clone(
+				m_rowInfo = (RowColInfo2) copyFull.clone(
 						from_p.m_rowInfo, m_rowInfo, undoInfo);
-				m_colInfo = (RowColInfoList) copyFull.clone(
+				m_colInfo = (RowColInfo2) copyFull.clone(
 						from_p.m_colInfo, m_colInfo, undoInfo);
 			}
 
 			if (listModifiedB && xis.isCopy()) {
 				int toRows = from_p.getRowCount();
 				m_rows.setSize(toRows, true);
-				Row.Array fromList = from_p.m_rows;
-				Row.Array toList = this.m_rows;
+				CellArray.Array fromList = from_p.m_rows;
+				CellArray.Array toList = this.m_rows;
 
 				// On rollback, every row in the undo region is overwritten from the source, and
 				// rows missing there are cleared. Otherwise only rows that are empty in this sheet
 				// are filled.
 				if (tmp.isUndoRollback()) {
-					RangeSelection areas = tmp.getUndoRegion();
+					AreaSet areas = tmp.getUndoRegion();
 					for (int i = 0; i < areas.getAreaCount(); i++) {
 						TAreaConst area = areas.getAreaConst(i);
 						// Rows beyond the source row count are skipped.
 						for (int j = area.getRow1(); j <= area.getRow2()
 								&& j < toRows; j++) {
-							Row from = fromList.get(j);
+							CellArray from = fromList.get(j);
 							if (from != null)
 								initRow(j).copy(from, undoInfo);
 							else
@@ -3076,12 +3133,12 @@ public class Sheet extends CopyableObject implements RangeSource
 						}
 					}
 				} else {
-					RangeSelection areas = tmp.getUndoRegion();
+					AreaSet areas = tmp.getUndoRegion();
 					for (int i = 0; i < areas.getAreaCount(); i++) {
 						TAreaConst area = areas.getAreaConst(i);
 						for (int j = area.getRow1(); j <= area.getRow2()
 								&& j < toRows; j++) {
-							Row from = fromList.get(j);
+							CellArray from = fromList.get(j);
 							if (from != null) {
 								if (toList.get(j) == null)
 									initRow(j).copy(from, undoInfo);
@@ -3158,13 +3215,13 @@ public class Sheet extends CopyableObject implements RangeSource
 		t.setSize(rowCount, colCount);
 
 		for (int i = 0; i < rowCount; i++) {
-			Row rowP = getRow(row1 + i);
+			CellArray rowP = getRow(row1 + i);
 
 			com.mirafen.util.CellValue[] v = t.getRow(i);
 
 			for (int n = 0; n < colCount; n++) {
 				// Missing rows or cells become empty values in the matrix.
-				Cell cell = rowP == null ? null : rowP
+				SheetCell cell = rowP == null ? null : rowP
 						.getCell(col1 + n);
 				if (cell != null) {
 					com.mirafen.util.CellValue value = v[n];
@@ -3284,7 +3341,7 @@ public class Sheet extends CopyableObject implements RangeSource
 						|| !ph.m_value.stringToNumber(book.group, p,
 								ph.m_valueFormatIndex)) {
 					ph.m_value.setValue(p);
-					ph.m_runs = RichTextBuffer.getTextRuns(value);
+					ph.m_runs = RichCharBuffer.getTextRuns(value);
 
 					p.restart();
 					ph.m_bWordWrap = p.findChar((short) '\n') >= 0;
@@ -3370,8 +3427,8 @@ public class Sheet extends CopyableObject implements RangeSource
     }
 
 
-    public Filters.SheetAutoFilter getDataFilter() {
-        return (Filters.SheetAutoFilter)checkForInterrupt.getObject();
+    public DataFilter getDataFilter() {
+        return (DataFilter)checkForInterrupt.getObject();
     }
 
 
@@ -3389,9 +3446,9 @@ public class Sheet extends CopyableObject implements RangeSource
      * The buffer is cleared first, so an empty cell yields empty text. Recalculation is only
      * requested for formula cells.
      */
-    public void getFormattedText(int row, int col, boolean recalcFirst, NumberFormatBuffer number) {
+    public void getFormattedText(int row, int col, boolean recalcFirst, FormatOutput number) {
         number.clear();
-        Cell cell = getCell(row, col);
+        SheetCell cell = getCell(row, col);
         if (cell != null) {
             if (recalcFirst && cell.isFormula())
                 m_book.checkRecalc(true);
@@ -3404,7 +3461,7 @@ public class Sheet extends CopyableObject implements RangeSource
      * A missing or non-formula cell gives an empty string, never null.
      */
     public String getFormula(int row, int col, FormulaOptions options) {
-        Cell cell = getCell(row, col);
+        SheetCell cell = getCell(row, col);
         String s;
         if (cell != null && cell.isFormula())
             s = unparse(cell, row, col, options).toString();
@@ -3431,9 +3488,9 @@ public class Sheet extends CopyableObject implements RangeSource
     public String getHyperlinkText(int row, int col)
         throws CellException {
         CharBuffer c = null;
-        Cell cell = getCell(row, col);
+        SheetCell cell = getCell(row, col);
         if(cell!=null && cell.isFormula()){
-            CompiledFormula compiledformula = cell.getFormula();
+            Formula compiledformula = cell.getFormula();
             if(compiledformula!=null && compiledformula.isHyperlink()){
                 RangeValue rangevalue = m_book.getCalcEngine().evaluate(compiledformula, this, row, col, false, true);
                 c = new CharBuffer();
@@ -3453,9 +3510,9 @@ public class Sheet extends CopyableObject implements RangeSource
     public String getHyperlinkToolTipText(int row, int col)
         throws CellException {
         CharBuffer c = null;
-        Cell cell = getCell(row, col);
+        SheetCell cell = getCell(row, col);
         if(cell!=null && cell.isFormula()){
-            CompiledFormula compiledformula = cell.getFormula();
+            Formula compiledformula = cell.getFormula();
             if(compiledformula!=null && compiledformula.isHyperlink()){
                 RangeValue rangevalue = m_book.getCalcEngine().evaluate(compiledformula, this, row, col, false, true);
                 c = new CharBuffer();
@@ -3477,9 +3534,9 @@ public class Sheet extends CopyableObject implements RangeSource
      */
     public int getHyperlinkType(int row, int col)
         throws CellException {
-        Cell cell = getCell(row, col);
+        SheetCell cell = getCell(row, col);
         if(cell!=null && cell.isFormula()){
-            CompiledFormula compiledformula = cell.getFormula();
+            Formula compiledformula = cell.getFormula();
             if(compiledformula!=null && compiledformula.isHyperlink())
                 return -1;
         }
@@ -3498,7 +3555,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
 
     public boolean getLogical(int row, int col, boolean recalcFirst) {
-        Cell cell = getCell(row, col);
+        SheetCell cell = getCell(row, col);
         boolean logical = false;
         if (cell != null) {
             if (recalcFirst && cell.isFormula())
@@ -3537,20 +3594,20 @@ public class Sheet extends CopyableObject implements RangeSource
         default:
             break;
         }
-        boolean startAssigned = assign(row, col);
+        boolean startAssigned = isValueAt(row, col);
         int nextRow = row + rowStep;
         int nextCol = col + colStep;
         search: {
             // A step off the grid skips both loops and is clamped back onto the edge below, so the
             // address is never left out of range.
             if (nextRow >= 0 && nextRow <= 1073741823 && nextCol >= 0 && nextCol <= 32767) {
-                if (!assign(nextRow, nextCol)) {
+                if (!isValueAt(nextRow, nextCol)) {
                     // skip empty cells up to the next filled one
                     while (true) {
                         nextRow += rowStep;
                         nextCol += colStep;
                         if (nextRow < 0 || nextRow > 1073741823 || nextCol < 0 || nextCol > 32767
-                                || assign(nextRow, nextCol)) {
+                                || isValueAt(nextRow, nextCol)) {
                             break search;
                         }
                         // rows past the last stored row are empty: jump over them
@@ -3569,7 +3626,7 @@ public class Sheet extends CopyableObject implements RangeSource
                         nextRow += rowStep;
                         nextCol += colStep;
                         if (nextRow < 0 || nextRow > 1073741823 || nextCol < 0 || nextCol > 32767
-                                || !assign(nextRow, nextCol)) {
+                                || !isValueAt(nextRow, nextCol)) {
                             break;
                         }
                         if (nextRow >= size && rowStep != 0) {
@@ -3604,7 +3661,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
 
     public double getNumber(int row, int col, boolean recalcFirst) {
-        Cell cell = getCell(row, col);
+        SheetCell cell = getCell(row, col);
         double d = 0.0D;
         if (cell != null) {
             if (recalcFirst && cell.isFormula())
@@ -3615,30 +3672,30 @@ public class Sheet extends CopyableObject implements RangeSource
     }
 
 
-    public void setDefinedNameForFilter(int kind, CompiledFormula compiledformula)
+    public void setDefinedNameForFilter(int kind, Formula compiledformula)
         throws CellException {
         // The last argument is true only for kind 13, the same kind getDatabaseFormula looks up.
-        m_book.setDefinedName(this, compiledformula, DefinedName.builtInName(kind), false, kind == 13);
+        m_book.setDefinedName(this, compiledformula, DefinedName.builtinNameOf(kind), false, kind == 13);
     }
 
 
     public void setDefinedNameForFilter(int kind, String s)
         throws CellException {
-        m_book.setDefinedName(this, m_book.getCalcEngine().parse(s, m_book, this, 0, 0, 1085440, null, getGroup().getBasicLocaleInfo(0x20000000)), DefinedName.builtInName(kind), false, kind == 13);
+        m_book.setDefinedName(this, m_book.getCalcEngine().parse(s, m_book, this, 0, 0, 1085440, null, getGroup().getBasicLocaleInfo(0x20000000)), DefinedName.builtinNameOf(kind), false, kind == 13);
     }
 
 
     private void add(Region region, int kind) {
-        DefinedName definedname = m_book.findBestDefinedName(DefinedName.builtInName(kind), this);
+        DefinedName definedname = m_book.findBestDefinedName(DefinedName.builtinNameOf(kind), this);
         if (definedname != null)
-            definedname.getRegion(this, region);
+            definedname.evaluateRegion(this, region);
         else
             region.clear();
     }
 
 
-    public CompiledFormula getCriteriaFormula() {
-        DefinedName definedname = m_book.findBestDefinedName(DefinedName.builtInName(5), this);
+    public Formula getCriteriaFormula() {
+        DefinedName definedname = m_book.findBestDefinedName(DefinedName.builtinNameOf(5), this);
         return definedname == null ? null : definedname.m_formula;
     }
 
@@ -3648,8 +3705,8 @@ public class Sheet extends CopyableObject implements RangeSource
     }
 
 
-    public CompiledFormula getExtractFormula() {
-        DefinedName definedname = m_book.findBestDefinedName(DefinedName.builtInName(3), this);
+    public Formula getExtractFormula() {
+        DefinedName definedname = m_book.findBestDefinedName(DefinedName.builtinNameOf(3), this);
         return definedname == null ? null : definedname.m_formula;
     }
 
@@ -3659,8 +3716,8 @@ public class Sheet extends CopyableObject implements RangeSource
     }
 
 
-    public CompiledFormula getDatabaseFormula() {
-        DefinedName definedname = m_book.findBestDefinedName(DefinedName.builtInName(13), this);
+    public Formula getDatabaseFormula() {
+        DefinedName definedname = m_book.findBestDefinedName(DefinedName.builtinNameOf(13), this);
         return definedname == null ? null : definedname.m_formula;
     }
 
@@ -3722,18 +3779,18 @@ public class Sheet extends CopyableObject implements RangeSource
 
 
     public void getPrintRegionFromName(Region region) {
-        DefinedName definedname = m_book.findBestDefinedName(DefinedName.builtInName(6), this);
+        DefinedName definedname = m_book.findBestDefinedName(DefinedName.builtinNameOf(6), this);
         if (definedname != null)
-            definedname.getRegion(this, region);
+            definedname.evaluateRegion(this, region);
         else
             region.clear();
     }
 
 
     public void getPrintTitles(Region region) {
-        DefinedName definedname = m_book.findBestDefinedName(DefinedName.builtInName(7), this);
+        DefinedName definedname = m_book.findBestDefinedName(DefinedName.builtinNameOf(7), this);
         if (definedname != null)
-            definedname.getRegion(this, region);
+            definedname.evaluateRegion(this, region);
         else
             region.clear();
     }
@@ -3742,7 +3799,7 @@ public class Sheet extends CopyableObject implements RangeSource
     /**
      * Returns null past the stored rows; getUncheckedRow does no bounds check.
      */
-    public final Row getRow(int i) {
+    public final CellArray getRow(int i) {
         return i >= m_rows.getSize() ? null : m_rows.get(i);
     }
 
@@ -3778,7 +3835,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
     public void getText(int row, int col, boolean recalcFirst, CharBuffer c) {
         c.clear();
-        Cell cell = getCell(row, col);
+        SheetCell cell = getCell(row, col);
         if (cell != null) {
             if (recalcFirst && cell.isFormula())
                 m_book.checkRecalc(true);
@@ -3807,11 +3864,11 @@ public class Sheet extends CopyableObject implements RangeSource
                     cacheCols[slot] = result;
                     merged.copy(result, m_book.getNullCopyInfo());
                     cachedFormatSources[slot] = rowFormat;
-                    merged.merge(rowFormat);
+                    merged.mergeFrom(rowFormat);
                     // The merged copy is a private scratch object, so it is marked neither cached
                     // nor shared.
-                    merged.cached = false;
-                    merged.shared = false;
+                    merged.formatFlag = false;
+                    merged.usedIndexFlag = false;
                     result = merged;
                 }
             }
@@ -3827,11 +3884,11 @@ public class Sheet extends CopyableObject implements RangeSource
      * base format is cloned, never changed in place. A clone or apply failure stops that region's
      * conditions and moves on to the next region.
      */
-    CellFormat2 applyConditionalFormats(Cell cell, int row, int col, CellFormat2 cellformat2) {
+    CellFormat2 applyConditionalFormats(SheetCell cell, int row, int col, CellFormat2 cellformat2) {
         CellFormat2 result = cellformat2;
         regions:
         for (int k = getConditionalFormatInfoCount(); k-- > 0;) {
-            ConditionalFormatRegion conditionalformatregion = m_conditionalFormatInfos.get(k);
+            NB conditionalformatregion = m_conditionalFormatInfos.get(k);
             // Fast reject; the exact per-area test follows.
             if (!conditionalformatregion.containsCell(row, col))
                 continue;
@@ -3844,7 +3901,7 @@ public class Sheet extends CopyableObject implements RangeSource
             int count = conditionalformatregion.getConditionalFormatCount();
             for (int n = 0; n < count; n++) {
                 ConditionalFormat conditionalformat = conditionalformatregion.getConditionalFormat(n);
-                if (conditionalformat.evaluate(cell, row, col)) {
+                if (conditionalformat.matches(cell, row, col)) {
                     try {
                         result = (CellFormat2)cellformat2.clone(m_book.getNullCopyInfo());
                         conditionalformat.addToFormat(result);
@@ -3861,7 +3918,7 @@ public class Sheet extends CopyableObject implements RangeSource
     }
 
 
-    public final Row getUncheckedRow(int i) {
+    public final CellArray getUncheckedRow(int i) {
         return m_rows.get(i);
     }
 
@@ -3870,8 +3927,8 @@ public class Sheet extends CopyableObject implements RangeSource
      * A missing row or cell yields an empty value rather than an error.
      */
     public void getValue(int rowIndex, int col, CellValue cellvalue) {
-        Row row;
-        Cell cell;
+        CellArray row;
+        SheetCell cell;
         if (rowIndex < m_rows.getSize() && (row = m_rows.get(rowIndex)) != null && (cell = row.getCell(col)) != null)
             cellvalue.copy(cell);
         else
@@ -3884,7 +3941,7 @@ public class Sheet extends CopyableObject implements RangeSource
      * is set; otherwise the row's format applies.
      */
     public short getValueFormatType(int row, int col) {
-        Cell cell = getCell(row, col);
+        SheetCell cell = getCell(row, col);
         CellFormat2 cellformat2;
         if (cell != null) {
             cellformat2 = cell.m_format;
@@ -3902,12 +3959,12 @@ public class Sheet extends CopyableObject implements RangeSource
     /**
      * Grows the row array to i + 1 entries when needed and creates the row only on first use.
      */
-    public final Row initRow(int i) {
+    public final CellArray initRow(int i) {
         if (m_rows.getSize() <= i)
             m_rows.setSize(i + 1, true);
-        Row row = m_rows.get(i);
+        CellArray row = m_rows.get(i);
         if (row == null) {
-            row = new Row(this);
+            row = new CellArray(this);
             m_rows.setObject(i, row);
         }
         return row;
@@ -3920,15 +3977,15 @@ public class Sheet extends CopyableObject implements RangeSource
 
 
     public boolean isDefaultRowHeightAutomatic() {
-        return m_rowInfo.defaultSizeAutomatic;
+        return m_rowInfo.defaultAutomatic;
     }
 
 
     public boolean isFormulaHyperlink(int row, int col) {
-        Cell cell = getCell(row, col);
+        SheetCell cell = getCell(row, col);
         boolean flag;
         if (cell != null && cell.isFormula()) {
-            CompiledFormula compiledformula = cell.getFormula();
+            Formula compiledformula = cell.getFormula();
             flag = compiledformula != null && compiledformula.isHyperlink();
         } else {
             flag = false;
@@ -3949,7 +4006,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
 
     public boolean isRowHeightAutomatic(int i) {
-        return m_rowInfo.getInfo(i).autoHeight;
+        return m_rowInfo.getInfo(i).heightAutomatic;
     }
 
 
@@ -3958,8 +4015,8 @@ public class Sheet extends CopyableObject implements RangeSource
     }
 
 
-    public boolean isRCHidden(RowColumnAxis rw, int i) {
-        return rw != RowColumnAxis.ROWS ? isColHidden(i) : isRowHidden(i);
+    public boolean isRCHidden(Axis rw, int i) {
+        return rw != Axis.ROWS ? isColHidden(i) : isRowHidden(i);
     }
 
 
@@ -3973,8 +4030,8 @@ public class Sheet extends CopyableObject implements RangeSource
      * stored cell is neither a number nor empty, and the caller must read it another way.
      */
     public boolean quickGetNumber(int rowIndex, int col, CellValue cellvalue) {
-        Row row;
-        Cell cell;
+        CellArray row;
+        SheetCell cell;
         boolean flag;
         if (rowIndex < m_rows.getSize() && (row = m_rows.get(rowIndex)) != null && (cell = row.getCell(col)) != null) {
             if (cell.isNumber()) {
@@ -4008,7 +4065,7 @@ public class Sheet extends CopyableObject implements RangeSource
         throws CellException {
         checkLocked(row1, col1, row2, col2, (short)16);
         setFormula(row1, col1, true, parser, false, options);
-        Cell cell = getCell(row1, col1);
+        SheetCell cell = getCell(row1, col1);
         cell.setRC(row1, col1);
         cell.getFormula().setArrayRange(m_book.getCalcEngine(), row1, col1, row2, col2);
         TArea tarea = new TArea(row1, col1);
@@ -4025,9 +4082,9 @@ public class Sheet extends CopyableObject implements RangeSource
 
 
     public void setClipText(String s, RangeRef rangeref, boolean firstOption, boolean secondOption) {
-        ClipText clipText = new ClipText(s);
+        ClipboardData.TextContent clipText = new ClipboardData.TextContent(s);
         try {
-            importText(rangeref, clipText, firstOption, secondOption);
+            readText(rangeref, clipText, firstOption, secondOption);
             clipText.release();
         }
         catch (Exception _ex) { }
@@ -4042,7 +4099,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
     public void setFormula(int row, int col, boolean flag, String s, FormulaOptions options)
         throws CellException {
-        LockableGroup lockablegroup = m_book.getGroup();
+        CellGroup lockablegroup = m_book.getGroup();
         StringParser parser = lockablegroup.getStringParser(s);
         setFormula(row, col, flag, parser, false, options);
         lockablegroup.release(parser);
@@ -4054,24 +4111,24 @@ public class Sheet extends CopyableObject implements RangeSource
      * it a new change count and invalidates the book's formulas. Recalculation runs at once unless
      * the book defers it.
      */
-    public int setFormula(int row, int col, CompiledFormula compiledformula)
-        throws LockedCellException, EditException, ChartException, CellException {
+    public int setFormula(int row, int col, Formula compiledformula)
+        throws ShapeException, EditException, ChartException, CellException {
         int result = 0;
-        Cell cell = getCell(row, col);
+        SheetCell cell = getCell(row, col);
         if (cell != null && cell.isFormula()) {
             cell.setLastChangeCount(m_book.m_relatedBooks.getNewChangeCount());
-            m_book.invalidateFormulas();
+            m_book.scheduleGarbageCollection();
         } else {
             cell = newCalcCell(row, col, false, true, false);
         }
         if (compiledformula.isHyperlink()) {
-            checkForInterrupt(row, col, row, col);
+            applyHyperlinkFormat(row, col, row, col);
             result |= 0x10;
         }
         cell.setFormula(compiledformula);
         m_book.modified(false);
         invalidateCalcChain();
-        if (!m_book.deferRecalc)
+        if (m_book.autoRecalc)
             recalc(row, col);
         return result;
     }
@@ -4081,13 +4138,13 @@ public class Sheet extends CopyableObject implements RangeSource
      * Returns flags starting at 64, with 32 added when the value format was replaced and 0x10 when
      * the formula is a hyperlink.
      */
-    private int addAutoShape(int row, int col, CompiledFormula compiledformula, int formatIndex)
-        throws LockedCellException, EditException, ChartException, CellException {
+    private int addAutoShape(int row, int col, Formula compiledformula, int formatIndex)
+        throws ShapeException, EditException, ChartException, CellException {
         int result = 64;
-        Cell cell = getCell(row, col);
+        SheetCell cell = getCell(row, col);
         if (cell != null && cell.isFormula()) {
             cell.setLastChangeCount(m_book.m_relatedBooks.getNewChangeCount());
-            m_book.invalidateFormulas();
+            m_book.scheduleGarbageCollection();
         } else {
             cell = newCalcCell(row, col, false, true, false);
         }
@@ -4102,13 +4159,13 @@ public class Sheet extends CopyableObject implements RangeSource
             }
         }
         if (compiledformula.isHyperlink()) {
-            checkForInterrupt(row, col, row, col);
+            applyHyperlinkFormat(row, col, row, col);
             result |= 0x10;
         }
         cell.setFormula(compiledformula);
         m_book.modified(false);
         invalidateCalcChain();
-        if (!m_book.deferRecalc)
+        if (m_book.autoRecalc)
             recalc(row, col);
         return result;
     }
@@ -4121,7 +4178,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
 	int[] sortOrder;
 
-	private Cell scratchCell;
+	private SheetCell scratchCell;
 
 	short[] parseResultId = new short[1];
 
@@ -4150,14 +4207,14 @@ public class Sheet extends CopyableObject implements RangeSource
 
 	public int setFormula(int r, int c, boolean isArrayFormula,
 			com.mirafen.util.StringParser s, boolean fixId,
-			com.mirafen.util.ParseCallback pc) throws CellException {
+			LocaleInfo pc) throws CellException {
 
 		// The lock check runs before parsing, so a locked cell is rejected without any parse work.
 		checkLocked(r, c, r, c, (short) 8);
 
 		// Reset so that an id left over from an earlier parse is never handed to storeFormula.
 		parseResultId[0] = -1;
-		CompiledFormula formula = m_book.getCalcEngine().parse(
+		Formula formula = m_book.getCalcEngine().parse(
 				s,
 				m_book,
 				this,
@@ -4166,14 +4223,14 @@ public class Sheet extends CopyableObject implements RangeSource
 				0x3000 | (isArrayFormula ? 16384 : 0), parseResultId, pc);
 		// Only non-array formulas may be deferred. Array formulas always go straight to
 		// storeFormula. A deferred formula returns 0 without being stored here.
-		if (!isArrayFormula && isDeferringValues()) {
-			FormatHolder fmt = createFormatHolder();
+		if (!isArrayFormula && prepareAnchors()) {
+			FormatHolder fmt = initEntry();
 			fmt.setFormula(formula);
-			if (deferFormatHolder(r, c, fmt, true))
+			if (handleAnchorEntry(r, c, fmt, true))
 				return 0;
 		}
 
-		return storeFormula(r, c, formula, fixId ? parseResultId[0] : -1);
+		return setFormulaAndFormat(r, c, formula, fixId ? parseResultId[0] : -1);
 	}
 
 
@@ -4195,7 +4252,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
 	public void setTextAndFormat(int r, int c, CharBuffer s,
 			CellFormat2 baseFormat, boolean async) {
-		final Cell cell = newCell(r, c, false, false, async);
+		final SheetCell cell = newCell(r, c, false, false, async);
 		// A null buffer keeps the existing value, but the format is still applied.
 		if (s != null)
 			cell.setValue(s);
@@ -4205,7 +4262,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
 	public void setNumberAndFormat(int r, int c, double s,
 			CellFormat2 baseFormat, boolean async) {
-		final Cell cell = newCell(r, c, false, false, async);
+		final SheetCell cell = newCell(r, c, false, false, async);
 		cell.setValue(s);
 		cell.setFormat(baseFormat);
 	}
@@ -4213,14 +4270,14 @@ public class Sheet extends CopyableObject implements RangeSource
 
 	public void setErrorAndFormat(int r, int c, short s,
 			CellFormat2 baseFormat, boolean async) {
-		final Cell cell = newCell(r, c, false, false, async);
+		final SheetCell cell = newCell(r, c, false, false, async);
 		cell.setError(s);
 		cell.setFormat(baseFormat);
 	}
 
 
 	public void setValFormat(TArea area, ValueFormat format) {
-		ValueFormatter valueFormatter = new ValueFormatter(this, area, format);
+		ValueFormatApplier valueFormatter = new ValueFormatApplier(this, area, format);
 		valueFormatter.apply(false);
 	}
 
@@ -4298,7 +4355,7 @@ public class Sheet extends CopyableObject implements RangeSource
 			// sort with the sheet unchanged.
 			boolean bCalcNecessary = false;
 
-			RowCellIterator ci = new RowCellIterator(this, sortRange);
+			CellRangeIterator ci = new CellRangeIterator(this, sortRange);
 			if (ci.getFirst()) {
 				do {
 					if (ci.m_cell.m_format.m_bMergeCells)
@@ -4333,7 +4390,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
 			try {
 				sortOrder = new int[nSortMax];
-				Cell[] temprow = new Cell[nSortMax];
+				SheetCell[] temprow = new SheetCell[nSortMax];
 				// Rows and cell slots are grown up front so putCell and setCell can write to any
 				// position in the range.
 				growRows(sortRange.getRow2());
@@ -4349,7 +4406,7 @@ public class Sheet extends CopyableObject implements RangeSource
 				if (nSortMax > 1)
 					mergeSort((int[]) sortOrder.clone(), sortOrder, 0, nSortMax);
 
-				BookChangeTracker bookChangeTracker = m_book.m_relatedBooks;
+				RelatedBooks bookChangeTracker = m_book.m_relatedBooks;
 				SingleCellLinks singleCellLinks = SingleCellLinks
 						.getSingleCellLinks(this, sortRange);
 
@@ -4370,7 +4427,7 @@ public class Sheet extends CopyableObject implements RangeSource
 								// Only positions whose source differs are written. Moved cells get
 								// their new coordinates and the fresh change count.
 								if (p0 + i != sortOrder[i]) {
-									Cell obj = temprow[i];
+									SheetCell obj = temprow[i];
 									if (obj != null) {
 										if (obj.getLastChangeCount() <= 1)
 											stableCells = true;
@@ -4392,7 +4449,7 @@ public class Sheet extends CopyableObject implements RangeSource
 						} else {
 							for (int i = 0; i < nCnt1; i++) {
 								if (p0 + i != sortOrder[i]) {
-									Cell obj = temprow[i];
+									SheetCell obj = temprow[i];
 									if (obj != null) {
 										if (obj.getLastChangeCount() <= 1)
 											stableCells = true;
@@ -4408,7 +4465,7 @@ public class Sheet extends CopyableObject implements RangeSource
 									// slots grown by growCells stay in place while earlier columns
 									// are written.
 									if (obj == null) {
-										Row r = getRow(p0 + i);
+										CellArray r = getRow(p0 + i);
 										r.shrink();
 									}
 									if (singleCellLinks != null)
@@ -4420,13 +4477,13 @@ public class Sheet extends CopyableObject implements RangeSource
 					}
 				} else {
 					for (int r = sortRange.getRow1(); r <= sortRange.getRow2(); r++) {
-						Row rowData = getRow(r);
+						CellArray rowData = getRow(r);
 						for (int i = 0; i < nCnt2; i++) {
 							temprow[i] = rowData.getCell(sortOrder[i]);
 						}
 						for (int i = 0; i < nCnt2; i++) {
 							if (p0 + i != sortOrder[i]) {
-								Cell obj = temprow[i];
+								SheetCell obj = temprow[i];
 								if (obj != null) {
 									if (obj.getLastChangeCount() <= 1)
 										stableCells = true;
@@ -4467,8 +4524,8 @@ public class Sheet extends CopyableObject implements RangeSource
 	}
 
 
-	public CharBuffer unparse(Cell cell, int nRow, int nCol,
-			com.mirafen.util.ParseCallback pc) {
+	public CharBuffer unparse(SheetCell cell, int nRow, int nCol,
+			LocaleInfo pc) {
 		return m_book.getCalcEngine().unparse(cell.getFormula(),
 				m_book,
 				this,
@@ -4526,7 +4583,7 @@ public class Sheet extends CopyableObject implements RangeSource
 		com.mirafen.util.TextConverter converter = charBuffer != null ? null
 				: com.mirafen.util.LocaleUtil.getTextConverter(type);
 		TArea a = new TArea(r1, c1, r2, c2);
-		com.mirafen.util.NumberFormatBuffer buf = new com.mirafen.util.NumberFormatBuffer();
+		com.mirafen.util.FormatOutput buf = new com.mirafen.util.FormatOutput();
 		byte[] bz = new byte[48];
 		boolean wholeRows = a.isWholeRows();
 		boolean wholeCols = a.isWholeCols();
@@ -4542,7 +4599,7 @@ public class Sheet extends CopyableObject implements RangeSource
 				// cells the area stays invalid and is reset below.
 				a.setCols(0, -1);
 				for (int r = a.getRow1(); r <= lastRow; r++) {
-					Row rowData = getRow(r);
+					CellArray rowData = getRow(r);
 					if (rowData != null) {
 						int nCol = rowData.getCell2();
 						if (nCol > a.getCol2())
@@ -4553,9 +4610,9 @@ public class Sheet extends CopyableObject implements RangeSource
 		} else if (wholeCols) {
 			// drop trailing rows that have no cell in the columns
 			for (; lastRow > a.getRow1(); lastRow--) {
-				Row rowData = getRow(lastRow);
+				CellArray rowData = getRow(lastRow);
 				if (rowData != null) {
-					Cell cell = null;
+					SheetCell cell = null;
 					for (int col = a.getCol1(); col <= a.getCol2(); col++) {
 						cell = rowData.getCell(col);
 						if (cell != null)
@@ -4583,10 +4640,10 @@ public class Sheet extends CopyableObject implements RangeSource
 		if (off > 0)
 			stream.write(bz, 0, off);
 		for (int r = a.getRow1(); r <= a.getRow2(); r++) {
-			Row rowData = getRow(r);
+			CellArray rowData = getRow(r);
 			for (int c = a.getCol1();; c++) {
 				if (rowData != null) {
-					Cell cell = rowData.getCell(c);
+					SheetCell cell = rowData.getCell(c);
 					if (cell != null) {
 						if (useCellText)
 							cell.getText(buf, getGroup());
@@ -4673,13 +4730,13 @@ public class Sheet extends CopyableObject implements RangeSource
 
 
 	protected Sheet(Book wb, int sheetIndex, boolean neverRecalc) {
-		super();
+		super(wb, sheetIndex, neverRecalc);
 		// Drawings are created lazily when first requested. Drawings on a chart sheet are marked
 		// transient.
 		drawingPool = new com.mirafen.util.ObjectPool() {
 			protected PooledObject createObject() {
 				com.mirafen.drawing.DrawingGroup drawingGroupImpl = m_book.getDrawingGroupImpl();
-				ControlContext action = new ControlContext(getDrawingClient(),
+				FormControlDrawing action = new FormControlDrawing(getDrawingClient(),
 						drawingGroupImpl);
 				if (isChartSheet())
 					action.setTransient(true);
@@ -4701,8 +4758,8 @@ public class Sheet extends CopyableObject implements RangeSource
 		};
 		m_shapes = new com.mirafen.util.Array(shapeImplClass == null ? (shapeImplClass = class$("com.mirafen.drawing.ShapeImpl"))
 				: shapeImplClass);
-		m_anchors = new AnchorIndex();
-		m_anchorsEx = new AnchorIndex();
+		m_anchors = new AnchorCollection();
+		m_anchorsEx = new AnchorCollection();
 		this.m_book = wb;
 		viewInfos = new SheetViewInfoCollection();
 		// Must follow the m_book assignment, since initFormats reads the book's group.
@@ -4710,11 +4767,11 @@ public class Sheet extends CopyableObject implements RangeSource
 		this.neverRecalc = neverRecalc;
 		this.sheetIndex = sheetIndex;
 		codeName = sheetName = "";
-		m_rowInfo = new RowColInfoList(this, false);
-		m_colInfo = new RowColInfoList(this, true);
-		initDefaults();
+		m_rowInfo = new RowColInfo2(this, false);
+		m_colInfo = new RowColInfo2(this, true);
+		initRowColInfo();
 		printInfo = new PrintInfo(this);
-		initState();
+		ensureDefaultFormat();
 		invalidateCalcChain();
 	}
 
@@ -4724,7 +4781,7 @@ public class Sheet extends CopyableObject implements RangeSource
 		drawingPool = new com.mirafen.util.ObjectPool() {
 			protected PooledObject createObject() {
 				com.mirafen.drawing.DrawingGroup drawingGroupImpl = m_book.getDrawingGroupImpl();
-				ControlContext action = new ControlContext(getDrawingClient(),
+				FormControlDrawing action = new FormControlDrawing(getDrawingClient(),
 						drawingGroupImpl);
 				if (isChartSheet())
 					action.setTransient(true);
@@ -4746,8 +4803,8 @@ public class Sheet extends CopyableObject implements RangeSource
 		};
 		m_shapes = new com.mirafen.util.Array(shapeImplClass == null ? (shapeImplClass = class$("com.mirafen.drawing.ShapeImpl"))
 				: shapeImplClass);
-		m_anchors = new AnchorIndex();
-		m_anchorsEx = new AnchorIndex();
+		m_anchors = new AnchorCollection();
+		m_anchorsEx = new AnchorCollection();
 		m_book = (Book) clones.m_book.getDstCopy(context);
 		viewInfos = new SheetViewInfoCollection();
 		initFormats();
@@ -4763,7 +4820,7 @@ public class Sheet extends CopyableObject implements RangeSource
   CellFormat2[] m_cachedFormats;
 
   // cell that was pushed out by the last newCell call
-  private Cell m_replacedCell;
+  private SheetCell m_replacedCell;
 
   short[] m_shortBuffer = new short[1];
 
@@ -4795,7 +4852,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
   String m_tag;
 
-  private final Cell.Factory m_cellFactory = new Cell.Factory();
+  private final SheetCell.Factory m_cellFactory = new SheetCell.Factory();
 
   int m_fullCount;
 
@@ -4806,13 +4863,13 @@ public class Sheet extends CopyableObject implements RangeSource
 
   void recalcRange(boolean bForce, boolean bCreateArray, boolean bInterruptible, short fromReason) throws InterruptedException
   {
-    LockableGroup group = m_book.getGroup();
+    CellGroup group = m_book.getGroup();
     if (group == null)
       return;
 
     int nRows = getRowCount();
     for (int row = 0; row < nRows; row++) {
-      Row qe = m_rows.get(row);
+      CellArray qe = m_rows.get(row);
       if (qe == null)
         continue;
 
@@ -4820,9 +4877,9 @@ public class Sheet extends CopyableObject implements RangeSource
         group.checkForInterrupt();
 
       int nCols = qe.getColCount();
-      Cell[] cells = qe.m_cells;
+      SheetCell[] cells = qe.m_cells;
       for (int col = 0; col < nCols; col++) {
-        Cell cell = cells[col];
+        SheetCell cell = cells[col];
         if (cell != null && cell.isFormula())
           cell.visitFormula(bForce, bCreateArray);
       }
@@ -4834,7 +4891,7 @@ public class Sheet extends CopyableObject implements RangeSource
         for (int i = 0; i < drawingImpl.getShapeCount(); i++) {
           ShapeImpl shape = drawingImpl.getShapeImpl(i);
           if (shape.m_cd != null)
-            shape.m_cd.visitFormulas(fromReason);
+            shape.m_cd.markFormulasUsed(fromReason);
 
         }
 
@@ -4846,7 +4903,7 @@ public class Sheet extends CopyableObject implements RangeSource
           break;
 
         nRanges--;
-        ConditionalFormatRegion ranges = getConditionalFormatInfo(nRanges);
+        NB ranges = getConditionalFormatInfo(nRanges);
         ranges.setAllFormulasAsUsed();
       }
     }
@@ -4855,7 +4912,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
   public void setUsed()
   {
-    RowCellIterator iter = new RowCellIterator(this);
+    CellRangeIterator iter = new CellRangeIterator(this);
     if (iter.getFirst()) {
       do {
         iter.m_cell.setUsed();
@@ -4866,18 +4923,18 @@ public class Sheet extends CopyableObject implements RangeSource
     if (hasDrawing()) {
       ShapeDrawing drawingImpl = getDrawingImpl();
       for (int i = 0; i < drawingImpl.getShapeCount(); i++) {
-        drawingImpl.getShapeImpl(i).m_cd.setFormulasUsed();
+        drawingImpl.getShapeImpl(i).m_cd.applyFontsAsUsed();
       }
     }
 
     m_rowInfo.moveFirst();
     do
-      m_rowInfo.m_current.getFormat().setUsed();
+      m_rowInfo.current.getFormat().setUsed();
     while (m_rowInfo.moveNext());
 
     m_colInfo.moveFirst();
     do
-      m_colInfo.m_current.getFormat().setUsed();
+      m_colInfo.current.getFormat().setUsed();
     while (m_colInfo.moveNext());
 
     blankFormat.setUsed();
@@ -4890,8 +4947,8 @@ public class Sheet extends CopyableObject implements RangeSource
 
   void initRowColInfo()
   {
-    m_rowInfo.init(1073741823, 255, 255, true);
-    m_colInfo.init(32767, 2342, 1860, false);
+    m_rowInfo.initDefaults(1073741823, 255, 255, true);
+    m_colInfo.initDefaults(32767, 2342, 1860, false);
     extendDirtyRange(0, 1073741823);
   }
 
@@ -4954,22 +5011,22 @@ public class Sheet extends CopyableObject implements RangeSource
   }
 
 
-  void setRow(int row, Row qe)
+  void setRow(int row, CellArray qe)
   {
     m_rows.setObject(row, qe);
   }
 
 
-  void putCell(int row, int col, Cell cell)
+  void putCell(int row, int col, SheetCell cell)
   {
-    Row qe = m_rows.get(row);
+    CellArray qe = m_rows.get(row);
     qe.m_cells[col] = cell;
   }
 
 
   public void clearCell(int row, int col)
   {
-    Row qe = m_rows.get(row);
+    CellArray qe = m_rows.get(row);
     if (qe != null && qe.getCell(col) != null)
       putCell(row, col, null);
   }
@@ -5021,7 +5078,7 @@ public class Sheet extends CopyableObject implements RangeSource
         }
 
         if (bAdjustNamedFormulas) {
-          updateSheetNameRefs();
+          handleRename();
           invalidateCalcChain();
         }
       }
@@ -5051,7 +5108,7 @@ public class Sheet extends CopyableObject implements RangeSource
       colFormat = rowFormat;
     } else if ((rowFormat != m_book.getDefaultFormat()) && (rowFormat != colFormat)) {
       CellFormat2 copy = (CellFormat2) colFormat.clone(m_book.getNullCopyInfo());
-      copy.merge(rowFormat);
+      copy.mergeFrom(rowFormat);
       colFormat = m_book.newFormat(copy);
     }
 
@@ -5067,16 +5124,16 @@ public class Sheet extends CopyableObject implements RangeSource
   }
 
 
-  public Cell newCell(int row, int col, boolean bReplaceSpecial, boolean bBorrowFormat, boolean bUpdateRows, Cell.Factory factory)
+  public SheetCell newCell(int row, int col, boolean bReplaceSpecial, boolean bBorrowFormat, boolean bUpdateRows, SheetCell.Factory factory)
   {
-    Row qe = initRow(row);
+    CellArray qe = initRow(row);
 
-    Cell cellOld = qe.getCell(col);
-    Cell cellNew = cellOld;
+    SheetCell cellOld = qe.getCell(col);
+    SheetCell cellNew = cellOld;
 
     this.m_replacedCell = null;
 
-    BookChangeTracker bct = m_book.m_relatedBooks;
+    RelatedBooks bct = m_book.m_relatedBooks;
 
     int nChangeCountOld = cellOld == null ? bct.m_iCellsClearedChangeCount : cellOld.getLastChangeCount();
     if (nChangeCountOld <= 1)
@@ -5084,12 +5141,12 @@ public class Sheet extends CopyableObject implements RangeSource
       bct.setLookAtStableCells();
     }
 
-    if ((cellNew != null) && (bReplaceSpecial) && (cellNew.isReplaceable())) {
+    if ((cellNew != null) && (bReplaceSpecial) && (cellNew.hasValidationFormula())) {
       this.m_replacedCell = cellNew;
       cellNew = null;
     }
 
-    if ((cellNew == null) || (!factory.accepts(cellNew))) {
+    if ((cellNew == null) || (!factory.isPlain(cellNew))) {
       CellFormat2 format = cellOld == null ? bBorrowFormat ? getCellFormat2(row, col) : m_book.getDefaultFormat() : cellOld.getFormat();
 
       cellNew = factory.create(this, format, row, col);
@@ -5101,7 +5158,7 @@ public class Sheet extends CopyableObject implements RangeSource
         }
         invalidateCalcChain();
       } else {
-        qe.prepareCell(col);
+        qe.ensureSize(col);
       }
       qe.setCell(col, cellNew);
     }
@@ -5116,24 +5173,24 @@ public class Sheet extends CopyableObject implements RangeSource
       cellNew.setHyperlinkFollowed(true);
     }
 
-    this.afterCellChange();
+    this.notifyCellsChanged();
     return cellNew;
   }
 
 
-  public Cell newCell(int row, int col, boolean bReplaceSpecial, boolean bBorrowFormat, boolean bUpdateRows)
+  public SheetCell newCell(int row, int col, boolean bReplaceSpecial, boolean bBorrowFormat, boolean bUpdateRows)
   {
     return newCell(row, col, bReplaceSpecial, bBorrowFormat, bUpdateRows, this.m_cellFactory);
   }
 
 
-  public Cell newCalcCell(int row, int col, boolean bReplaceSpecial, boolean bBorrowFormat, boolean bUpdateRows)
+  public SheetCell newCalcCell(int row, int col, boolean bReplaceSpecial, boolean bBorrowFormat, boolean bUpdateRows)
   {
     return newCell(row, col, bReplaceSpecial, bBorrowFormat, bUpdateRows, this.m_book.getCalcEngine().getCellFactory());
   }
 
 
-  private void updateRowsForCell(int row1, int col, Cell cell)
+  private void updateRowsForCell(int row1, int col, SheetCell cell)
   {
     int row2 = row1;
     if (cell.m_format.m_bMergeCells) {
@@ -5160,7 +5217,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
   void invalidateColumn(int col, boolean bEntireColumn)
   {
-    m_colInfo.invalidate(col);
+    m_colInfo.delete(col);
     if (bEntireColumn)
       invalidateAll(false, false);
   }
@@ -5168,7 +5225,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
   void invalidateRow(int row, boolean bEntireRow)
   {
-    m_rowInfo.invalidate(row);
+    m_rowInfo.delete(row);
     if (bEntireRow)
       invalidateAll(false, false);
   }
@@ -5247,12 +5304,12 @@ public class Sheet extends CopyableObject implements RangeSource
 
   public void setColWidth(int col, int nWidth, int nPromptID, boolean bPeek) throws CellException
   {
-    this.m_book.beginUpdate();
+    this.m_book.incrementCheckRecalc();
     beginFixup(false, true, 0, col);
     this.m_colInfo.setSize(col, nWidth, nPromptID, bPeek, false);
     invalidateAll(false, true);
     endFixup(false, true, 0, col);
-    this.m_book.endUpdate();
+    this.m_book.decrementCheckRecalc();
   }
 
 
@@ -5286,12 +5343,12 @@ public class Sheet extends CopyableObject implements RangeSource
   public void setRowHeight(int row, int nHeight, int nPromptID, boolean bPeek, boolean bFromChart)
     throws CellException
   {
-    this.m_book.beginUpdate();
+    this.m_book.incrementCheckRecalc();
     beginFixup(true, false, row, 0);
     this.m_rowInfo.setSize(row, nHeight, nPromptID, bPeek, bFromChart);
     invalidateAll(false, bFromChart);
     endFixup(true, false, row, 0);
-    this.m_book.endUpdate();
+    this.m_book.decrementCheckRecalc();
   }
 
 
@@ -5325,7 +5382,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
   boolean isValueCell(int row, int col)
   {
-    Cell cell = this.getCell(row, col);
+    SheetCell cell = this.getCell(row, col);
     return cell != null && cell.isValue();
   }
 
@@ -5339,9 +5396,9 @@ public class Sheet extends CopyableObject implements RangeSource
 
   // Returns the formula to place at (row, col) when copying the given cell; array formulas
   // are clipped to the source and destination bounds.
-  private CompiledFormula getFormulaForCopy(int row, int col, Cell cell, CopyContext context)
+  private Formula getFormulaForCopy(int row, int col, SheetCell cell, CopyContext context)
   {
-    CompiledFormula formula = cell.getFormula();
+    Formula formula = cell.getFormula();
     if (!formula.isArrayFormula()) {
       return formula.clone(context);
     }
@@ -5390,13 +5447,13 @@ public class Sheet extends CopyableObject implements RangeSource
     int nChangeCount = this.m_book.m_relatedBooks.getNewChangeCount();
     growRows(row2);
     for (int row = row1; row <= row2; row++) {
-      Row qe = initRow(row);
+      CellArray qe = initRow(row);
       qe.growCells(col2);
-      Cell[] cells = qe.m_cells;
+      SheetCell[] cells = qe.m_cells;
       for (int col = col1; col <= col2; col++)
         if (cells[col] == null)
         {
-          Cell cell = new Cell(this, format);
+          SheetCell cell = new SheetCell(this, format);
           cells[col] = cell;
           cell.setLastChangeCount(nChangeCount);
         }
@@ -5408,25 +5465,25 @@ public class Sheet extends CopyableObject implements RangeSource
   {
     if (row <= getRow2())
     {
-      Row qe = getRow(row);
+      CellArray qe = getRow(row);
       if (qe != null) {
-        setRow(row, (Row)null);
+        setRow(row, (CellArray)null);
       }
     }
   }
 
 
-  public void deleteCells(RowColumnAxis bHorizontal, int top, int left, int bottom, int right)
-    throws LockedCellException, EditException, ChartException
+  public void deleteCells(Axis bHorizontal, int top, int left, int bottom, int right)
+    throws ShapeException, EditException, ChartException
   {
     assert (((bottom >= top) && (top >= 0) && (bottom <= 1073741823)));
     assert (((right >= left) && (left >= 0) && (right <= 32767)));
-    assert (((bHorizontal != RowColumnAxis.ROWS) || ((top > 0) || (bottom < 1073741823))));
-    assert (((bHorizontal != RowColumnAxis.COLUMNS) || ((left > 0) || (right < 32767))));
+    assert (((bHorizontal != Axis.ROWS) || ((top > 0) || (bottom < 1073741823))));
+    assert (((bHorizontal != Axis.COLUMNS) || ((left > 0) || (right < 32767))));
 
-    assert (((bHorizontal == RowColumnAxis.ROWS) || (bHorizontal == RowColumnAxis.COLUMNS)));
+    assert (((bHorizontal == Axis.ROWS) || (bHorizontal == Axis.COLUMNS)));
 
-    if (bHorizontal == RowColumnAxis.ROWS)
+    if (bHorizontal == Axis.ROWS)
     {
       move(bottom + 1, left, 1073741823, right, top - bottom - 1, 0, false, true, true, false, 0);
     }
@@ -5439,7 +5496,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
   boolean isFormatUsedByColumns(CellFormat2 format)
   {
-    RowColInfo info = this.m_colInfo.getFirst();
+    RowColInfo info = this.m_colInfo.getFirstInfo();
     do
       if (format != info.getFormat())
         return true;
@@ -5458,14 +5515,14 @@ public class Sheet extends CopyableObject implements RangeSource
   public void cleanupMove()
   {
     if (this.m_move != null) {
-      this.m_move.cleanup();
+      this.m_move.releaseHits();
       this.m_move = null;
     }
   }
 
 
   public void move(int row1, int col1, int row2, int col2, int xRel, int yRel, boolean bWarnOnDelete, boolean bThrowOnLockedCells, boolean bAdjustformulas, boolean bMoveFormatOnly, int nFlags)
-    throws LockedCellException, EditException, ChartException
+    throws ShapeException, EditException, ChartException
   {
     prepareForMove(row1, col1, row2, col2, xRel, yRel, bWarnOnDelete, bThrowOnLockedCells, bAdjustformulas, bMoveFormatOnly, nFlags);
     finishMove();
@@ -5473,9 +5530,9 @@ public class Sheet extends CopyableObject implements RangeSource
 
 
   public void finishMove()
-    throws LockedCellException, EditException, ChartException
+    throws ShapeException, EditException, ChartException
   {
-    this.m_move.execute();
+    this.m_move.applyMove();
     cleanupMove();
   }
 
@@ -5484,17 +5541,17 @@ public class Sheet extends CopyableObject implements RangeSource
   {
     if ((formats == null) || (formats.length == 0) || (regions == null)) return;
 
-    ConditionalFormatRegion ranges = null;
+    NB ranges = null;
     int nRanges = getConditionalFormatInfoCount();
     for (int i = 0; i < nRanges; i++) {
-      ConditionalFormatRegion tmp = getConditionalFormatInfo(i);
+      NB tmp = getConditionalFormatInfo(i);
       if (tmp.equals(formats)) {
         ranges = tmp;
         break;
       }
     }
     if (ranges == null) {
-      ranges = ConditionalFormatRegion.create(this);
+      ranges = NB.create(this);
       for (int i = 0; i < formats.length; i++) {
         ranges.add(formats[i]);
       }
@@ -5505,7 +5562,7 @@ public class Sheet extends CopyableObject implements RangeSource
     for (int i = 0; i < regions.length; i++) {
       range.add(regions[i]);
     }
-    ranges.addRegion(range);
+    ranges.setRegion(range);
   }
 
    CellFormat2[] cellFormats;
@@ -5648,7 +5705,7 @@ public class Sheet extends CopyableObject implements RangeSource
          c = reader.getNextChar();
 
          while (c != '\0') {
-            Row rowCells = this.initRow(row);
+            CellArray rowCells = this.initRow(row);
             int col = ref.getCol1();
 
             while (c != '\0' && c != '\r' && c != '\n') {
@@ -5693,21 +5750,21 @@ public class Sheet extends CopyableObject implements RangeSource
                   boolean keepAsText = this.hasLeadingZero(buffer, len);
                   parser.init(buffer, 0, len);
                   formatIndex[0] = -1;
-                  Cell cell;
+                  SheetCell cell;
                   if (reuseCells) {
                      rowCells.growCells(ref.getCol2());
-                     cell = new Cell(this, this.getCellFormat2(row, col));
+                     cell = new SheetCell(this, this.getCellFormat2(row, col));
                      cell.setLastChangeCount(changeCount);
                      // A null format index stops the parsed number from carrying a format back
                      // when noFormat is set.
-                     if (keepAsText || cell.m_format.m_valueFormat.getType() == 8 || !cell.stringToNumber(book.parserPool, parser, noFormat ? null : formatIndex)) {
+                     if (keepAsText || cell.m_format.m_valueFormat.getType() == 8 || !cell.stringToNumber(book.group, parser, noFormat ? null : formatIndex)) {
                         cell.setValue(parser);
                      }
 
                      rowCells.setCell(col, cell);
                   } else {
                      cell = this.newCell(row, col, false, true, false);
-                     if (keepAsText || cell.m_format.m_valueFormat.getType() == 8 || !cell.stringToNumber(book.parserPool, parser, noFormat ? null : formatIndex)) {
+                     if (keepAsText || cell.m_format.m_valueFormat.getType() == 8 || !cell.stringToNumber(book.group, parser, noFormat ? null : formatIndex)) {
                         cell.setValue(parser);
                      }
                   }
@@ -5746,9 +5803,9 @@ public class Sheet extends CopyableObject implements RangeSource
 
          done = true;
       } finally {
-         book.parserPool.release(parser);
+         book.group.release(parser);
          if (!done) {
-            book.abortChanges();
+            book.compactAndShrink();
          }
 
       }
@@ -5778,12 +5835,12 @@ public class Sheet extends CopyableObject implements RangeSource
    }
 
 
-   public final LockableGroup getGroup() {
+   public final CellGroup getGroup() {
       return this.m_book.getGroup();
    }
 
 
-   void shrinkRows(int rowStart, int rowEnd) {
+   public void shrinkRows(int rowStart, int rowEnd) {
       // rowEnd is clamped to the last row. If rowStart is past rowEnd, only super.shrink runs.
       if (rowEnd > this.getRow2()) {
          rowEnd = this.getRow2();
@@ -5847,7 +5904,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
    void invalidateCalcChain() {
       if (!this.suppressInvalidation) {
-         this.m_book.invalidateCalcChain();
+         this.m_book.invalidateOrder();
       }
 
    }
@@ -5919,7 +5976,7 @@ public class Sheet extends CopyableObject implements RangeSource
     * cells. Rows are updated only when clear is set.
     */
    public void mergeCellsDirect(int row1, int col1, int row2, int col2, boolean clear) {
-      Cell cell;
+      SheetCell cell;
       for(int row = row1; row <= row2; ++row) {
          for(int col = col1; col <= col2; ++col) {
             cell = this.getCell(row, col);
@@ -5927,11 +5984,11 @@ public class Sheet extends CopyableObject implements RangeSource
                cell = this.newCell(row, col, false, true, false);
             }
 
-            cell.m_format = this.m_book.m_formats.getFormat(cell.m_format, true);
+            cell.m_format = this.m_book.m_formats.getMergedFormat(cell.m_format, true);
          }
       }
 
-      MergedCellAnchor anchor = new MergedCellAnchor(this, row1, col1, row2, col2);
+      MergedCellShape anchor = new MergedCellShape(this, row1, col1, row2, col2);
       anchor.insertAnchor(this, false);
       if (clear) {
          this.updateRows(row1, col1, row2, col2, false, false);
@@ -5960,12 +6017,12 @@ public class Sheet extends CopyableObject implements RangeSource
    }
 
 
-   public void addConditionalFormatInfo(ConditionalFormatRegion region) {
+   public void addConditionalFormatInfo(NB region) {
       this.m_conditionalFormatInfos.add(region);
    }
 
 
-   public ConditionalFormatRegion getConditionalFormatInfo(int index) {
+   public NB getConditionalFormatInfo(int index) {
       return this.m_conditionalFormatInfos.get(index);
    }
 
@@ -5973,11 +6030,11 @@ public class Sheet extends CopyableObject implements RangeSource
    /**
     * Returns the first region in list order that contains the area, or null.
     */
-   public ConditionalFormatRegion getConditionalFormatInfo(TAreaConst area) {
+   public NB getConditionalFormatInfo(TAreaConst area) {
       int count = this.getConditionalFormatInfoCount();
 
       for(int i = 0; i < count; ++i) {
-         ConditionalFormatRegion region = this.getConditionalFormatInfo(i);
+         NB region = this.getConditionalFormatInfo(i);
          if (region.contains2(area)) {
             return region;
          }
@@ -5992,7 +6049,7 @@ public class Sheet extends CopyableObject implements RangeSource
    }
 
 
-   void updateConditionalFormatRows(ConditionalFormatRegion region, boolean flag) {
+   void updateConditionalFormatRows(NB region, boolean flag) {
       int areaCount = region.getAreaCount();
 
       while(areaCount-- > 0) {
@@ -6186,7 +6243,7 @@ public class Sheet extends CopyableObject implements RangeSource
    }
 
 
-   private void applyHyperlinkFormat(int row1, int col1, int row2, int col2) throws LockedCellException, EditException, ChartException, CellException {
+   private void applyHyperlinkFormat(int row1, int col1, int row2, int col2) throws ShapeException, EditException, ChartException, CellException {
       // The format is built once per sheet and cached, so later changes to the default font do not
       // reach it.
       if (this.hyperlinkFormat == null) {
@@ -6350,7 +6407,7 @@ public class Sheet extends CopyableObject implements RangeSource
     }
 
 
-    public Pivot.PivotRangeApi getPivotRange(int n) {
+    public PivotRangeSource getPivotRange(int n) {
         return this.getPivotRangeImpl(n).getAPI();
     }
 
@@ -6379,7 +6436,7 @@ public class Sheet extends CopyableObject implements RangeSource
     }
 
 
-    public pivot.PivotRangeImpl getPivotRange(PivotSource pivotSource) {
+    public pivot.PivotRangeImpl getPivotRange(CellPos pivotSource) {
         int n = this.pivotRanges.getSize();
         while (--n >= 0) {
             pivot.PivotRangeImpl pivotFieldSet2 = (pivot.PivotRangeImpl)this.pivotRanges.getObject(n);
@@ -6409,7 +6466,7 @@ public class Sheet extends CopyableObject implements RangeSource
         if (charBuffer != null && this.getPivotRangeImpl(charBuffer) == null) {
             return charBuffer;
         }
-        CharBuffer stringBuffer = new CharBuffer(Pivot.PivotResources.getResources(this.getBook().getGroup()).getString(1073741825));
+        CharBuffer stringBuffer = new CharBuffer(PivotResources.getResources(this.getBook().getGroup()).getString(1073741825));
         CharBuffer stringBuffer2 = new CharBuffer(stringBuffer);
         int n2 = 1;
         // append a counter until the name is not used by another pivot range
@@ -6428,7 +6485,7 @@ public class Sheet extends CopyableObject implements RangeSource
      */
     public void editCopy(int n, int n2, int n3, int n4) throws EditException {
         SpatialIndex.Iterator iterator = this.m_anchors.getIterator(null, n, n2, n3, n4);
-        this.m_book.startEdit();
+        this.m_book.incrementCheckRecalc();
         CellAnchor.Params params = CellAnchor.Params.getEditCopyParams(this, n, n2, n3, n4);
         while (iterator.next()) {
             CellAnchor cellAnchor = (CellAnchor)iterator.get();
@@ -6440,14 +6497,14 @@ public class Sheet extends CopyableObject implements RangeSource
             cellAnchor.checkPartialChange(params);
         }
         this.m_book.m_cache.clipboard.copy(this, n, n2, n3, n4);
-        this.m_book.finishEdit();
+        this.m_book.decrementCheckRecalc();
         iterator.release();
     }
 
 
     public void editCut(int n, int n2, int n3, int n4) throws EditException, CellException {
         SpatialIndex.Iterator iterator = this.m_anchors.getIterator(null, n, n2, n3, n4);
-        this.m_book.startEdit();
+        this.m_book.incrementCheckRecalc();
         // The lock check runs before any anchor is examined, so a locked cell stops the cut with
         // nothing changed.
         this.checkLocked(n, n2, n3, n4, (short)15);
@@ -6462,7 +6519,7 @@ public class Sheet extends CopyableObject implements RangeSource
             cellAnchor.checkPartialChange(params);
         }
         this.m_book.m_cache.clipboard.cut(this, n, n2, n3, n4);
-        this.m_book.finishEdit();
+        this.m_book.decrementCheckRecalc();
         iterator.release();
     }
 
@@ -6474,8 +6531,8 @@ public class Sheet extends CopyableObject implements RangeSource
      * copies and then clears the source. A cut clipboard is always cancelled afterwards, even when
      * a listener handled it.
      */
-    public void editPaste(int n, int n2, int n3, int n4, boolean bl) throws LockedCellException, EditException, ChartException, CellException {
-        this.m_book.startEdit();
+    public boolean editPaste(int n, int n2, int n3, int n4, boolean bl) throws ShapeException, EditException, ChartException, CellException {
+        this.m_book.incrementCheckRecalc();
         BookRegistry.Clipboard clipboard = this.m_book.m_cache.clipboard;
         boolean bl2 = false;
         SpatialIndex.Iterator iterator = this.m_anchorsEx.getIterator(null, clipboard.getRow1(), clipboard.getCol1(), clipboard.getRow2(), clipboard.getCol2());
@@ -6528,17 +6585,19 @@ public class Sheet extends CopyableObject implements RangeSource
                 throw new com.mirafen.util.UnexpectedStateException();
             }
         }
-        this.m_book.finishEdit();
+        this.m_book.decrementCheckRecalc();
+        // No listener is asked to veto this paste, so it is never reported as cancelled.
+        return false;
     }
 
 
-    public void editPasteSpecial(int n, int n2, int n3, int n4, short s) throws LockedCellException, EditException, ChartException, CellException {
+    public void editPasteSpecial(int n, int n2, int n3, int n4, short s) throws ShapeException, EditException, ChartException, CellException {
         // Only the low three bits (values 0..7) may be set in s; any other bit is rejected before
         // the edit starts.
         if ((s & 0xFFFFFFF8) != 0) {
             throw new ChartException(ChartException.eGeneric);
         }
-        this.m_book.startEdit();
+        this.m_book.incrementCheckRecalc();
         BookRegistry.Clipboard clipboard = this.m_book.m_cache.clipboard;
         boolean bl = false;
         SpatialIndex.Iterator iterator = this.m_anchorsEx.getIterator(null, clipboard.getRow1(), clipboard.getCol1(), clipboard.getRow2(), clipboard.getCol2());
@@ -6552,7 +6611,7 @@ public class Sheet extends CopyableObject implements RangeSource
                 if (!bl) {
                     this.copyRange(n, n2, n3, n4, clipboard.getSheet(), clipboard.getRow1(), clipboard.getCol1(), clipboard.getRow2(), clipboard.getCol2(), true, s, false, true);
                 }
-                this.m_book.finishEdit();
+                this.m_book.decrementCheckRecalc();
                 return;
             }
             default: {
@@ -6625,7 +6684,7 @@ public class Sheet extends CopyableObject implements RangeSource
         int n5 = tAreaConst.getCol2();
         for (n = tAreaConst.getRow1(); n <= n3; ++n) {
             for (n2 = n4; n2 <= n5; ++n2) {
-                Cell cell;
+                SheetCell cell;
                 // The excluded cell is skipped, and absent cells count as empty.
                 if (cellAddress != null && (n == cellAddress.row && n2 == cellAddress.col) || (cell = this.getCell(n, n2)) == null) continue;
                 if (!cell.isEmpty()) {
@@ -6660,7 +6719,7 @@ public class Sheet extends CopyableObject implements RangeSource
      * last one is not before the area's start.
      */
     public void growRange(TArea tArea, int n) {
-        Cell cell;
+        SheetCell cell;
         int n2 = this.getLastRow();
         int n3 = this.getLastCol();
         int n4 = tArea.getRow1();
@@ -6718,43 +6777,43 @@ public class Sheet extends CopyableObject implements RangeSource
      * Arguments are left, top, right and bottom in pixels: l and l3 set the columns, l2 and l4 the
      * rows. Each offset inside its row or column is cast to short.
      */
-    public void pixelsToRange(ShapeAnchor eA, long l, long l2, long l3, long l4) {
+    public void pixelsToRange(com.mirafen.ss.CellRange eA, long l, long l2, long l3, long l4) {
         this.m_rowInfo.calcRCFromLPosPixels(l2);
-        eA.setRow1(this.m_rowInfo.calcIndex);
-        eA.m_nR1 = (short)this.m_rowInfo.calcOffset;
+        eA.setRow1(this.m_rowInfo.index);
+        eA.m_nR1 = (short)this.m_rowInfo.offset;
         this.m_rowInfo.calcRCFromLPosPixels(l4);
-        eA.setRow2(this.m_rowInfo.calcIndex);
-        eA.m_nR2 = (short)this.m_rowInfo.calcOffset;
+        eA.setRow2(this.m_rowInfo.index);
+        eA.m_nR2 = (short)this.m_rowInfo.offset;
         this.m_colInfo.calcRCFromLPosPixels(l);
-        eA.setCol1(this.m_colInfo.calcIndex);
-        eA.m_nC1 = (short)this.m_colInfo.calcOffset;
+        eA.setCol1(this.m_colInfo.index);
+        eA.m_nC1 = (short)this.m_colInfo.offset;
         this.m_colInfo.calcRCFromLPosPixels(l3);
-        eA.setCol2(this.m_colInfo.calcIndex);
-        eA.m_nC2 = (short)this.m_colInfo.calcOffset;
+        eA.setCol2(this.m_colInfo.index);
+        eA.m_nC2 = (short)this.m_colInfo.offset;
     }
 
 
     /**
      * Takes the same argument order as pixelsToRange, in EMUs.
      */
-    public void emusToRange(ShapeAnchor eA, long l, long l2, long l3, long l4) {
+    public void emusToRange(com.mirafen.ss.CellRange eA, long l, long l2, long l3, long l4) {
         // 635 EMUs per twip
         long l5 = (long)((double)(l / 635L) + 0.5);
         long l6 = (long)((double)(l3 / 635L) + 0.5);
         long l7 = (long)((double)(l2 / 635L) + 0.5);
         long l8 = (long)((double)(l4 / 635L) + 0.5);
         this.m_rowInfo.calcRCFromLPosTwips(l7);
-        eA.setRow1(this.m_rowInfo.calcIndex);
-        eA.m_nR1 = (short)this.m_rowInfo.calcOffset;
+        eA.setRow1(this.m_rowInfo.index);
+        eA.m_nR1 = (short)this.m_rowInfo.offset;
         this.m_rowInfo.calcRCFromLPosTwips(l8);
-        eA.setRow2(this.m_rowInfo.calcIndex);
-        eA.m_nR2 = (short)this.m_rowInfo.calcOffset;
+        eA.setRow2(this.m_rowInfo.index);
+        eA.m_nR2 = (short)this.m_rowInfo.offset;
         this.m_colInfo.calcRCFromLPosTwips(l5);
-        eA.setCol1(this.m_colInfo.calcIndex);
-        eA.m_nC1 = (short)this.m_colInfo.calcOffset;
+        eA.setCol1(this.m_colInfo.index);
+        eA.m_nC1 = (short)this.m_colInfo.offset;
         this.m_colInfo.calcRCFromLPosTwips(l6);
-        eA.setCol2(this.m_colInfo.calcIndex);
-        eA.m_nC2 = (short)this.m_colInfo.calcOffset;
+        eA.setCol2(this.m_colInfo.index);
+        eA.m_nC2 = (short)this.m_colInfo.offset;
     }
 
 
@@ -6772,8 +6831,8 @@ public class Sheet extends CopyableObject implements RangeSource
             ShapeDrawing drawing = this.getDrawingImpl();
             for (int i = 0; i < drawing.getShapeCount(); ++i) {
                 shapeImpl = drawing.getShapeImpl(i);
-                if (!(shapeImpl instanceof ControlShape)) continue;
-                ((ControlShape)shapeImpl).updateVisibility();
+                if (!(shapeImpl instanceof SheetDrawingObject)) continue;
+                ((SheetDrawingObject)shapeImpl).initialize();
             }
         }
     }
@@ -6792,13 +6851,13 @@ public class Sheet extends CopyableObject implements RangeSource
     /**
      * Builds the selection from the shared m_tmpArea rather than a fresh area.
      */
-    RangeSelection createSelection(int n, int n2, int n3, int n4) {
+    LockResult createSelection(int n, int n2, int n3, int n4) {
         this.m_tmpArea.set(n, n2, n3, n4);
-        return new RangeSelection(this, this.m_tmpArea);
+        return new LockResult(this, this.m_tmpArea);
     }
 
 
-    public RangeApi getRange(int n, int n2, int n3, int n4) {
+    public SelectionRange getRange(int n, int n2, int n3, int n4) {
         return this.createSelection(n, n2, n3, n4).getRangeAPI();
     }
 
@@ -6806,9 +6865,9 @@ public class Sheet extends CopyableObject implements RangeSource
     /**
      * A filter object with no active filters is reported as no auto filter.
      */
-    public DataFilters.AutoFilterApi getAutoFilter() {
+    public FilterApi getAutoFilter() {
         if (this.hasDataFilter()) {
-            DataFilters.AutoFilterApi autoFilterApi = this.getDataFilter().getAPI();
+            FilterApi autoFilterApi = this.getDataFilter().getAPI();
             return autoFilterApi.getNumFilters() != 0 ? autoFilterApi : null;
         }
         return null;
@@ -6836,12 +6895,12 @@ public class Sheet extends CopyableObject implements RangeSource
      * Returns the first anchor decoration that covers the cell. The iterator is released on both
      * return paths.
      */
-    public CellDecoration getCellDecoration(int n, int n2) {
+    public HitTestableShape getCellDecoration(int n, int n2) {
         SpatialIndex.Iterator iterator = this.m_anchors.getIterator(null, n, n2, n, n2);
         while (iterator.next()) {
-            CellDecoration cellDecoration = ((CellAnchor)iterator.get()).getCellDecoration();
+            HitTestableShape cellDecoration = ((CellAnchor)iterator.get()).getCellDecoration();
             if (cellDecoration == null || !cellDecoration.hit(n, n2)) continue;
-            CellDecoration cellDecoration2 = cellDecoration;
+            HitTestableShape cellDecoration2 = cellDecoration;
             iterator.release();
             return cellDecoration2;
         }
@@ -6854,7 +6913,7 @@ public class Sheet extends CopyableObject implements RangeSource
      * Rows are clipped to the last used row and columns to each row's last column; absent cells
      * are skipped.
      */
-    public void setAttentionFlag(RangeSelection rangeSelection, boolean bl) {
+    public void setAttentionFlag(LockResult rangeSelection, boolean bl) {
         int n = rangeSelection.getAreaCount();
         while (n-- > 0) {
             int n2;
@@ -6864,7 +6923,7 @@ public class Sheet extends CopyableObject implements RangeSource
             while (n4 <= n3) {
                 n2 = Math.min(this.getLastColForRow(n4), tAreaConst.getCol2());
                 for (int i = tAreaConst.getCol1(); i <= n2; ++i) {
-                    Cell cell = this.getCell(n4, i);
+                    SheetCell cell = this.getCell(n4, i);
                     if (cell == null) continue;
                     cell.setNeedsAttention(bl);
                 }
@@ -6895,9 +6954,9 @@ public class Sheet extends CopyableObject implements RangeSource
     /**
      * The cache sheet gets index -1 and sheet type 3.
      */
-    public static CacheSheet createCacheSheet(Book book) {
+    public static CacheSheet createSheetCache(Book book) {
         CacheSheet bookSheet = new Sheet(book, -1, true).new CacheSheet();
-        bookSheet.getSheet().recalcAll(true);
+        bookSheet.getSheet().setCacheFlag(true);
         bookSheet.getSheet().setSheetType((short)3);
         return bookSheet;
     }
@@ -6906,12 +6965,12 @@ public class Sheet extends CopyableObject implements RangeSource
     void copySheet(Sheet sheet, boolean bl) {
         Sheet[] sheetArray;
         CopyContext copyContext = new CopyContext();
-        this.m_book.sheetCopier.prepareCopy(sheet, this, null);
+        this.m_book.definedNames.copySheetNames(sheet, this, null);
         // copy overwrites the name, so the target's own name is saved and restored.
         String string = this.sheetName;
         this.copy(sheet, copyContext);
         this.sheetName = string;
-        this.m_book.sheetsChanged();
+        this.m_book.updateViewInfos();
         if (bl) {
             this.m_book.getCalcEngine().checkSupBooks();
             Book book = sheet.m_book;
@@ -6956,12 +7015,12 @@ public class Sheet extends CopyableObject implements RangeSource
 
     void refreshSheetViewInfo(BookViewInfo bookViewInfo) {
         // Drops the entry stored under this view's key.
-        this.sheetViewInfos.removeInfo(this.sheetViewInfos.getInfo(bookViewInfo.getViewKey()));
+        this.sheetViewInfos.removeInfo(this.sheetViewInfos.getInfo(bookViewInfo.getId()));
     }
 
 
     SheetViewInfo findSheetViewInfo(BookViewInfo bookViewInfo) {
-        return this.sheetViewInfos.getInfo(bookViewInfo.getViewKey());
+        return this.sheetViewInfos.getInfo(bookViewInfo.getId());
     }
 
   CellFormat2[] cachedFormats;
@@ -6998,18 +7057,18 @@ public class Sheet extends CopyableObject implements RangeSource
 
   private HashMap controlsRels;
 
-  private ShapeCollection headerFooterShapes;
+  private HeaderFooterShapes headerFooterShapes;
 
   
   SheetViewInfo getSheetViewInfo(BookViewInfo bookViewInfo)
   {
-    SheetViewInfo sheetViewInfo = sheetViews.get(bookViewInfo.getViewId());
+    SheetViewInfo sheetViewInfo = sheetViews.get(bookViewInfo.getId());
     // A sheet with no view for this book view falls back to the headless view.
     return sheetViewInfo != null ? sheetViewInfo : getHeadlessSheetViewInfo();
   }
 
   
-  void setSheetLocked2(boolean locked, Actions.Record record)
+  void setSheetLocked2(boolean locked, Records.DrawingOptions record)
   {
     sheetLocked = locked;
   }
@@ -7019,7 +7078,7 @@ public class Sheet extends CopyableObject implements RangeSource
    * Protection view over the outer sheet's fields. Every instance reads and writes the same sheet
    * state.
    */
-  public class RWSheetImpl
+  public class RWSheetImpl extends com.mirafen.ss.Sheet.RWSheetImpl
   {
     private RWSheetImpl() {}
     
@@ -7264,8 +7323,8 @@ public class Sheet extends CopyableObject implements RangeSource
   {
     source.setDstCopy(this, context);
     com.mirafen.drawing.DrawingUtil.initCopyInfo(context, source.getDrawingImpl(), getDrawingImpl());
-    m_rowInfo.copyFrom(source.m_rowInfo);
-    m_colInfo.copyFrom(source.m_colInfo);
+    m_rowInfo.copy(source.m_rowInfo, context);
+    m_colInfo.copy(source.m_colInfo, context);
   }
 
   
@@ -7396,7 +7455,7 @@ public class Sheet extends CopyableObject implements RangeSource
   
   public void setDefRowHeightAuto(boolean auto)
   {
-    m_rowInfo.defaultSizeAuto = auto;
+    m_rowInfo.defaultAutoSize = auto;
   }
 
   
@@ -7472,17 +7531,17 @@ public class Sheet extends CopyableObject implements RangeSource
   /**
    * Created on first request and kept for later calls.
    */
-  public ShapeCollection getHeaderFooterShapes()
+  public HeaderFooterShapes getHeaderFooterShapes()
   {
     if (headerFooterShapes == null) {
-      headerFooterShapes = new ShapeCollection(this);
+      headerFooterShapes = new HeaderFooterShapes(this);
     }
     return headerFooterShapes;
   }
 
   
   public void clearAllComments()
-    throws ModelException
+    throws MissingImageMapException
   {
     int i = getDrawingImpl().getShapeCount();
     // Walks backwards because deleting a shape shifts the indices after it.
@@ -7541,7 +7600,7 @@ public class Sheet extends CopyableObject implements RangeSource
       boolean clearFormats = (clearFlags & 0x1) != 0;
       // A protected sheet that keeps its AutoFilter gets a format derived from the default, not
       // the default itself. That new object also stops the fast whole-row clear below.
-      CellFormat2 format = (keepAutoFilter) && (sheetLocked) ? m_book.m_formats.derive(m_book.getDefaultFormat()) : m_book.getDefaultFormat();
+      CellFormat2 format = (keepAutoFilter) && (sheetLocked) ? m_book.m_formats.getUnlockedFormat(m_book.getDefaultFormat()) : m_book.getDefaultFormat();
       if (clearFormats) {
         // Column formats change only when the range spans every row (0 through 1073741823).
         // Otherwise columns keep their formats and the step is marked as skipped.
@@ -7567,7 +7626,7 @@ public class Sheet extends CopyableObject implements RangeSource
         }
         else
         {
-          Row rowData = m_rows.get(row);
+          CellArray rowData = m_rows.get(row);
           if (rowData != null)
           {
             // The fast path drops the cells outright. It runs only when both low clear bits are
@@ -7582,7 +7641,7 @@ public class Sheet extends CopyableObject implements RangeSource
               }
               for (int col = firstCol; col <= col2; col++)
               {
-                Cell cell = rowData.m_cells[col];
+                SheetCell cell = rowData.m_cells[col];
                 if (cell != null)
                 {
                   cell.setLastChangeCount(changeCount);
@@ -7602,7 +7661,7 @@ public class Sheet extends CopyableObject implements RangeSource
                     else if (cell.isExtendedCell())
                     {
                       rowData.clear(col);
-                      rowData.setCell(col, cell = new Cell(Sheet.this, cellFormat));
+                      rowData.setCell(col, cell = new SheetCell(Sheet.this, cellFormat));
                     }
                     else
                     {
@@ -7674,12 +7733,12 @@ public class Sheet extends CopyableObject implements RangeSource
     void release2()
     {
       // This resets the hit marks left on the anchors in hitAnchors.
-      AnchorIndex.clearAnchorHits(hitAnchors);
+      AnchorUtil.clearAnchorHits(hitAnchors);
       params = null;
     }
     
     _Clear(int row1, int col1, int row2, int col2, boolean clearRows, short lockFlags, short clearFlags, boolean keepRowColFormats, boolean handleAnchors, boolean keepAutoFilter, boolean moveAnchors)
-      throws LockedCellException, EditException
+      throws ShapeException, EditException
     {
       firstRow = row1;
       firstCol = col1;
@@ -7849,13 +7908,13 @@ public class Sheet extends CopyableObject implements RangeSource
                     }
                 }
 
-                if (Sheet.this.isFancyArea(sourceArea.getRow1(), sourceArea.getCol1(), sourceArea.getRow2(), sourceArea.getCol2())) {
+                if (Sheet.this.hasPartialArrayFormula(sourceArea.getRow1(), sourceArea.getCol1(), sourceArea.getRow2(), sourceArea.getCol2())) {
                     throw new EditException(EditException.ePartialArrayFormula);
                 }
             }
         }
 
-        private void copyRange() throws LockedCellException, EditException, ChartException {
+        private void copyRange() throws ShapeException, EditException, ChartException {
             boolean bOverlap;
             Sheet sheetDest = Sheet.this;
             Sheet sheetSrc = (Sheet) sourceSheet;
@@ -7967,8 +8026,8 @@ public class Sheet extends CopyableObject implements RangeSource
             int iStop = bOverlap ? -1 : m;
             byte iAdv = bOverlap ? (byte) -1 : (byte) 1;
 
-            Row rowSrc, rowDest;
-            Cell cellSrc, cellDest;
+            CellArray rowSrc, rowDest;
+            SheetCell cellSrc, cellDest;
 
             for (; i != iStop; i += iAdv) {
                 // The modulo repeats the source when the destination is larger. With 3 source
@@ -8012,7 +8071,7 @@ public class Sheet extends CopyableObject implements RangeSource
                     // A missing cell is treated as having the book's default format.
                     CellFormat2 chFormatDest = cellDest == null ? Sheet.this.m_book.getDefaultFormat() : cellDest.getFormat();
                     CellFormat2 chFormatSrc = chFormatDest;
-                    FontRuns ft = null;
+                    FontRunList ft = null;
 
                     boolean diffLock = this.checkLocked;
 
@@ -8032,11 +8091,11 @@ public class Sheet extends CopyableObject implements RangeSource
                         }
 
                         if (diffLock) {
-                            chFormatSrc = Sheet.this.m_book.m_formats.getUniqueFormat(chFormatSrc, false);
+                            chFormatSrc = Sheet.this.m_book.m_formats.getMergedFormat(chFormatSrc, false);
                         }
 
                         if (Sheet.this.autoFilterDirty && checkMove) {
-                            chFormatSrc = Sheet.this.m_book.m_formats.getUniqueFormat(chFormatSrc);
+                            chFormatSrc = Sheet.this.m_book.m_formats.getUnlockedFormat(chFormatSrc);
                         }
                     }
 
@@ -8061,7 +8120,7 @@ public class Sheet extends CopyableObject implements RangeSource
                         // stays the same. Otherwise a new cell replaces it.
                         if (cellDest != null && bDestFormat == bFormulaDest && bArrayFormat == bArrayFormulaDest) {
                             if (bCheckFormulas && bFormulaSrc) {
-                                cellDest.setFormula(getPcode(row_dest_r, col_dest_r, cellSrc, ctx));
+                                cellDest.setFormula(Sheet.this.beginIteration(row_dest_r, col_dest_r, cellSrc, ctx));
                             }
 
                             if (bCheckFormats) {
@@ -8079,7 +8138,7 @@ public class Sheet extends CopyableObject implements RangeSource
                                 }
                             }
                         } else {
-                            Cell cellMod;
+                            SheetCell cellMod;
 
                             // the cell has changed category from formula to value and
                             // hence must be recreated
@@ -8087,9 +8146,9 @@ public class Sheet extends CopyableObject implements RangeSource
                                 cellMod = calc.getFormulaCell(Sheet.this,
                                         bCheckFormats ? chFormatSrc : chFormatDest,
                                         row_dest_r, col_dest_r,
-                                        getPcode(row_dest_r, col_dest_r, cellSrc, ctx));
+                                        Sheet.this.beginIteration(row_dest_r, col_dest_r, cellSrc, ctx));
                             } else {
-                                cellMod = new Cell(Sheet.this, bCheckFormats ? chFormatSrc : chFormatDest);
+                                cellMod = new SheetCell(Sheet.this, bCheckFormats ? chFormatSrc : chFormatDest);
                             }
 
                             if (bCheckValues) {
@@ -8152,7 +8211,7 @@ public class Sheet extends CopyableObject implements RangeSource
                                     continue;
                                 }
 
-                                Cell cellMod = new Cell(Sheet.this, cellDest.getFormat());
+                                SheetCell cellMod = new SheetCell(Sheet.this, cellDest.getFormat());
 
                                 cellMod.copyValue((CellValue) cellDest);
 
@@ -8169,7 +8228,7 @@ public class Sheet extends CopyableObject implements RangeSource
                                     continue;
                                 }
 
-                                Cell cellMod = new Cell(Sheet.this, cellDest.getFormat());
+                                SheetCell cellMod = new SheetCell(Sheet.this, cellDest.getFormat());
 
                                 cellMod.copyValue((CellValue) cellDest);
 
@@ -8204,7 +8263,7 @@ public class Sheet extends CopyableObject implements RangeSource
             if (sourceArea.isWholeRows() && destArea.isWholeRows()) {
                 //copy formatting
                 if (bCheckFormats) {
-                    Sheet.this.m_rowInfo.copyRange(destArea.getRow1(), destArea.getNrRows(), sourceArea.getRow1(), sourceArea.getNrRows(), sheetSrc.m_rowInfo, checkLocked, ctx);
+                    Sheet.this.m_rowInfo.copyFrom(destArea.getRow1(), destArea.getNrRows(), sourceArea.getRow1(), sourceArea.getNrRows(), sheetSrc.m_rowInfo, checkLocked, ctx);
                 }
 
                 if (bCheckValues) {
@@ -8216,7 +8275,7 @@ public class Sheet extends CopyableObject implements RangeSource
             if (sourceArea.isWholeCols() && destArea.isWholeCols()) {
                 //copy formatting
                 if (bCheckFormats) {
-                    Sheet.this.m_colInfo.copyRange(destArea.getCol1(), destArea.getNrCols(), sourceArea.getCol1(), sourceArea.getNrCols(), sheetSrc.m_colInfo, checkLocked, ctx);
+                    Sheet.this.m_colInfo.copyFrom(destArea.getCol1(), destArea.getNrCols(), sourceArea.getCol1(), sourceArea.getNrCols(), sheetSrc.m_colInfo, checkLocked, ctx);
                 }
 
                 if (bCheckValues) {
@@ -8240,7 +8299,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
             checkPartialChange.finishFragments();
             if (doneEverything == 0) {
-                Sheet.this.m_book.repaintViews();
+                Sheet.this.m_book.refresh();
             }
 
             // Check for formulas -- if we copied we need to worry that the
@@ -8249,7 +8308,7 @@ public class Sheet extends CopyableObject implements RangeSource
             // A recalculation runs only if some destination cell was a formula while formulas were
             // being copied.
             if (bCalcEngine) {
-                Sheet.this.m_book.recalcFormulas();
+                Sheet.this.m_book.recalc();
             }
         }
 
@@ -8257,9 +8316,9 @@ public class Sheet extends CopyableObject implements RangeSource
          * Clears the hit marks on all three lists and drops the collected parameters.
          */
         void releaseHits() {
-            AnchorIndex.clearAnchorHits(clearAnchorHits);
-            AnchorIndex.clearAnchorHits(clearHits);
-            AnchorIndex.clearAnchorHits(clearValue);
+            AnchorUtil.clearAnchorHits(clearAnchorHits);
+            AnchorUtil.clearAnchorHits(clearHits);
+            AnchorUtil.clearAnchorHits(clearValue);
             clearedCells = null;
         }
 
@@ -8270,7 +8329,7 @@ public class Sheet extends CopyableObject implements RangeSource
          */
         _CopyRange(TAreaConst destArea, Sheet sourceSheet, TAreaConst sourceArea, Sheet secondSheet, short copyFlags,
                    boolean beginIteration, short p2, boolean p4, boolean p8, boolean p16)
-                throws LockedCellException, EditException, SheetErrorTypes {
+                throws ShapeException, EditException, SheetErrorTypes {
 
             this.destArea = new TArea(destArea);
             this.sourceSheet = sourceSheet;
@@ -8303,8 +8362,8 @@ public class Sheet extends CopyableObject implements RangeSource
                 // destination.
                 if (sourceArea.isSingleCell()) { // could be a merged cell
                     boolean bMergeCells = true;
-                    Cell c2 = getCell(destArea.getRow1(), destArea.getCol1());
-                    Cell c3 = getCell(destArea.getRow2(), destArea.getCol2());
+                    SheetCell c2 = getCell(destArea.getRow1(), destArea.getCol1());
+                    SheetCell c3 = getCell(destArea.getRow2(), destArea.getCol2());
                     if (c2 == null || c3 == null || !c2.m_format.m_bMergeCells || !c3.m_format.m_bMergeCells) {
                         bMergeCells = false;
                     }
@@ -8478,15 +8537,15 @@ public class Sheet extends CopyableObject implements RangeSource
         private CellAnchor.Params cropRight;
         private CellAnchor.Fragmenter cropTop;
 
-        private RowColumnAxis axis() {
+        private Axis axis() {
 
             // Only meaningful for a delete or move, and exactly one of the two shifts may be
             // nonzero.
             if (!checkDie && !checkMove) throw new AssertionError();
             if ((addSize != 0) == (appendsByDefault != 0)) throw new AssertionError();
             return addSize == 0
-                    ? RowColumnAxis.COLUMNS
-                    : RowColumnAxis.ROWS;
+                    ? Axis.COLUMNS
+                    : Axis.ROWS;
 
         }
 
@@ -8554,7 +8613,7 @@ public class Sheet extends CopyableObject implements RangeSource
         }
 
         void applyMove()
-                throws LockedCellException, EditException, ChartException
+                throws ShapeException, EditException, ChartException
         {
             // An empty or inverted block moves nothing.
             if (finished)
@@ -8649,7 +8708,7 @@ public class Sheet extends CopyableObject implements RangeSource
                     }
                     row = oldRange.getRow1();
                     do {
-                        Row sourceRow;
+                        CellArray sourceRow;
                         for (sourceRow = Sheet.this.getRow(row); true;) {
                             if (rowShiftFullCols != 0) {
                                 // Whole-row shifts move the Row object itself instead of
@@ -8676,12 +8735,12 @@ public class Sheet extends CopyableObject implements RangeSource
                                     sourceEndCol = sourceRow.getCell2();
                             }
                             if (sourceEndCol >= startCol) {
-                                Row targetRow = Sheet.this.initRow(row + addSize);
+                                CellArray targetRow = Sheet.this.initRow(row + addSize);
                                 targetRow.growCells(sourceEndCol + appendsByDefault);
                                 int col = oldRange.getCol1();
                                 int endCol1 = oldRange.getCol2();
                                 do {
-                                    Cell cell = sourceRow.getCell(col);
+                                    SheetCell cell = sourceRow.getCell(col);
                                     if (cell != null) {
                                         sourceRow.setCell(col, null);
                                         targetRow.setCell(col + appendsByDefault, cell);
@@ -8695,7 +8754,7 @@ public class Sheet extends CopyableObject implements RangeSource
                                     col += colStep;
                                 } while (true);
                             } else {
-                                Row targetRow = Sheet.this.getRow(row + addSize);
+                                CellArray targetRow = Sheet.this.getRow(row + addSize);
                                 if (targetRow != null)
                                     targetRow.clear(startCol + appendsByDefault, endCol - startCol + 1);
                             }
@@ -8713,13 +8772,13 @@ public class Sheet extends CopyableObject implements RangeSource
                 if (rowShiftFullCols != 0) {
                     Sheet.this.auxListA.move(startRow, startRow + addSize, endRow - startRow + 1);
                     Sheet.this.auxListA.shrink();
-                    Sheet.this.m_rowInfo.moveEntries(startRow + addSize, startRow, endRow - startRow + 1);
+                    Sheet.this.m_rowInfo.relocate(startRow + addSize, startRow, endRow - startRow + 1);
                 }
 
                 if (colShiftFullRows != 0) {
                     Sheet.this.auxListB.move(startCol, startCol + appendsByDefault, endCol - startCol + 1);
                     Sheet.this.auxListB.shrink();
-                    Sheet.this.m_colInfo.moveEntries(startCol + appendsByDefault, startCol, endCol - startCol + 1);
+                    Sheet.this.m_colInfo.relocate(startCol + appendsByDefault, startCol, endCol - startCol + 1);
                 }
 
                 // Resets oldRange after the swaps and the row-count cap so later steps see the
@@ -8751,7 +8810,7 @@ public class Sheet extends CopyableObject implements RangeSource
                         catch (SheetErrorTypes e) {
                             throw new com.mirafen.util.WrappedException(e);
                         }
-                        InsertedAreaUpdater updater = new InsertedAreaUpdater(Sheet.this, oneArea, addSize != 0);
+                        NeighborBorderFormat updater = new NeighborBorderFormat(Sheet.this, oneArea, addSize != 0);
                         updater.update(false);
                     }
                 } else if (!checkMove && Sheet.this.autoFilterDirty && checkReplicate) {
@@ -8870,7 +8929,7 @@ public class Sheet extends CopyableObject implements RangeSource
             finally {
                 cropTop.finishFragments();
                 releaseHits();
-                Sheet.this.m_book.endBatch();
+                Sheet.this.m_book.compactAndShrink();
             }
 
 
@@ -8889,7 +8948,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
             Sheet.this.invalidateCalcChain();
             Sheet.this.m_book.m_relatedBooks.clearedCells();
-            Sheet.this.m_book.notifyChanged();
+            Sheet.this.m_book.scheduleGarbageCollection();
         }
 
         /**
@@ -8897,15 +8956,15 @@ public class Sheet extends CopyableObject implements RangeSource
          */
         void releaseHits() {
 
-            AnchorIndex.clearAnchorHits(checkSize);
-            AnchorIndex.clearAnchorHits(clear);
-            AnchorIndex.clearAnchorHits(clearAnchorHits);
-            AnchorIndex.clearAnchorHits(clearHits);
-            AnchorIndex.clearAnchorHits(clearedCells);
-            AnchorIndex.clearAnchorHits(constrain);
-            AnchorIndex.clearAnchorHits(copyRange);
-            AnchorIndex.clearAnchorHits(cropBottom);
-            AnchorIndex.clearAnchorHits(cropLeft);
+            AnchorUtil.clearAnchorHits(checkSize);
+            AnchorUtil.clearAnchorHits(clear);
+            AnchorUtil.clearAnchorHits(clearAnchorHits);
+            AnchorUtil.clearAnchorHits(clearHits);
+            AnchorUtil.clearAnchorHits(clearedCells);
+            AnchorUtil.clearAnchorHits(constrain);
+            AnchorUtil.clearAnchorHits(copyRange);
+            AnchorUtil.clearAnchorHits(cropBottom);
+            AnchorUtil.clearAnchorHits(cropLeft);
             cropRight = null;
         }
 		private final boolean noop;
@@ -9020,7 +9079,7 @@ public class Sheet extends CopyableObject implements RangeSource
 				// Fragmenting splits anchors that straddle the areas, so the index is rebuilt and
 				// every anchor is visited again until fragmentAreas reports no new split.
 				do {
-					rebuildAnchors();
+					Sheet.this.prepareAnchors();
 					// The iterator covers anchors touching either the source or the target area.
 					// The two containment flags below decide which case applies.
 					RegionIndex.Iterator i = m_anchors.getIterator(null, deleteArea, moveArea);
@@ -9262,6 +9321,26 @@ public class Sheet extends CopyableObject implements RangeSource
 		}
 
 
+		// An anchor past the insert position moves with the cells, or else floats over them.
+		private void handleRows(CellAnchor anchor) throws EditException {
+			if (anchor.movesWithCells()) {
+				anchor.checkMove(moveParams);
+				anchor.setNextHit(movedHits);
+				movedHits = anchor;
+			} else if (anchor.floatsOverCells()) {
+				anchor.setNextHit(floatHits);
+				floatHits = anchor;
+			}
+		}
+
+		private void _safeFloat(CellAnchor anchor) throws EditException {
+			anchor.checkPartialChange(moveParams);
+		}
+
+		private Axis columns() {
+			return column != 0 ? Axis.COLUMNS : Axis.ROWS;
+		}
+
     }
 
 	
@@ -9281,7 +9360,7 @@ public class Sheet extends CopyableObject implements RangeSource
     Sheet otherSheet;
 
 
-    private ShapeCollection shapeCollection;
+    private HeaderFooterShapes shapeCollection;
 
 
     
@@ -9458,12 +9537,12 @@ public class Sheet extends CopyableObject implements RangeSource
         }
 
         SheetViewInfo addInfo(SheetViewInfo info) {
-            viewInfos.growAndSetObject(info.getBookViewInfo().getIndex(), info);
+            viewInfos.growAndSetObject(info.getBookViewInfo().getId(), info);
             return info;
         }
 
         void removeInfo(SheetViewInfo info) {
-            viewInfos.setObject(info.getBookViewInfo().getIndex(), null);
+            viewInfos.setObject(info.getBookViewInfo().getId(), null);
         }
 
         SheetViewInfo getInfo(int index) {
@@ -9515,7 +9594,7 @@ public class Sheet extends CopyableObject implements RangeSource
         }
 
         public CopyableNode newInstance(UndoContext si) {
-			return ((Sheet)Sheet.this.newInstance(CopyContext.getCopyInfo(si, (ControlContext)Sheet.this.drawingRef.getObjectIfThere()))).getDrawingClient();
+			return ((Sheet)Sheet.this.newInstance(CopyContext.getCopyInfo(si, (FormControlDrawing)Sheet.this.drawingRef.getObjectIfThere()))).getDrawingClient();
         }
         
         /**
@@ -9532,9 +9611,9 @@ public class Sheet extends CopyableObject implements RangeSource
             Sheet.this.fullCountR = r.fullCountR;
         }
 
-		public void checkAllowNewShapes() throws LockedCellException {
+		public void checkAllowNewShapes() throws ShapeException {
             if (!Sheet.this.isAllowed(1)) {
-                throw new LockedCellException(LockedCellException.eSheetIsProtected);
+                throw new ShapeException(LockedCellException.eSheetIsProtected);
             }
         }
 
@@ -9542,11 +9621,11 @@ public class Sheet extends CopyableObject implements RangeSource
          * dir 0 checks the shape itself; an alwaysLocked shape is never selectable. dir 5 checks
          * its text and fails when there is no textbox. Any other dir always throws.
          */
-        public void checkAllowSelection(ShapeImpl si, short dir) throws LockedCellException {
+        public void checkAllowSelection(ShapeImpl si, short dir) throws ShapeException {
             boolean ret = false;
             switch (dir) {
                 case 0: {
-                    ShapeObject cd = si.m_cd;
+                    ShapeWrapper cd = si.m_cd;
                     if (!cd.alwaysLocked) {
                         // Allowed when the sheet permits it, or when the shape does not
                         // copyWithCells.
@@ -9565,23 +9644,23 @@ public class Sheet extends CopyableObject implements RangeSource
             }
 
             if (!ret) {
-                throw new LockedCellException(LockedCellException.eSheetIsProtected);
+                throw new ShapeException(LockedCellException.eSheetIsProtected);
             }
         }
 
         /**
          * No check is made here, so this never throws.
          */
-        public void checkAllowChanges(ShapeImpl si) throws LockedCellException {
+        public void checkAllowChanges(ShapeImpl si) throws ShapeException {
         }
 
-        public ShapeDrawing createDrawing(DrawingDocument doc) {
-            return new ControlContext(this, doc);
+        public ShapeDrawing createDrawing(DrawingGroup doc) {
+            return new FormControlDrawing(this, doc);
         }
 
-        public ShapeDrawing createDrawing(DrawingDocument doc,
-                int vt, SourceData s) {
-            return new ControlContext(this, doc, vt, s);
+        public ShapeDrawing createDrawing(DrawingGroup doc,
+                int vt, ShapeData s) {
+            return new FormControlDrawing(this, doc, vt, s);
         }
 
         public ShapeRegion getClientAnchor(long left, long up, long right,
@@ -9604,7 +9683,7 @@ public class Sheet extends CopyableObject implements RangeSource
             return new ShapeAnchorImpl((ClientAnchorImpl) a, Sheet.this);
         }
 
-        public void getRectPixels(ShapeRegion ea, LRect r) {
+        public void getRectPixels(ShapeRegion ea, LongRect r) {
             ClientAnchorImpl ir = (ClientAnchorImpl) ea;
             r.top = Sheet.this.m_rowInfo.getLPosPixels(ir.getRow1(), ir.m_nR1);
             r.bottom = Sheet.this.m_rowInfo.getLPosPixels(ir.getRow2(), ir.m_nR2);
@@ -9615,7 +9694,7 @@ public class Sheet extends CopyableObject implements RangeSource
         /**
          * Example: 1440 twips (one inch) times 635 gives 914400 EMUs.
          */
-        public void getRectEMUs(ShapeRegion ea, LRect r) {
+        public void getRectEMUs(ShapeRegion ea, LongRect r) {
             ClientAnchorImpl ir = (ClientAnchorImpl) ea;
             // 635 EMUs per twip
             r.top = Sheet.this.m_rowInfo.getLPosTwips(ir.getRow1(), ir.m_nR1) * 635L;
@@ -9628,24 +9707,24 @@ public class Sheet extends CopyableObject implements RangeSource
          * m_tmpLRect is scratch space shared by the size getters and setters. Its contents are
          * only meaningful until the next such call.
          */
-        public void getSizePixels(ShapeRegion ea, LSize size) {
+        public void getSizePixels(ShapeRegion ea, LongSize size) {
             getRectPixels(ea, Sheet.this.m_tmpLRect);
             size.cx = Sheet.this.m_tmpLRect.getWidth();
             size.cy = Sheet.this.m_tmpLRect.getHeight();
         }
 
-        public void getSizeEMUs(ShapeRegion ea, LSize size) {
+        public void getSizeEMUs(ShapeRegion ea, LongSize size) {
             getRectEMUs(ea, Sheet.this.m_tmpLRect);
             size.cx = Sheet.this.m_tmpLRect.getWidth();
             size.cy = Sheet.this.m_tmpLRect.getHeight();
         }
 
-        public void setRectPixels(ShapeRegion ea, LRect r) {
+        public void setRectPixels(ShapeRegion ea, LongRect r) {
             ClientAnchorImpl ir = (ClientAnchorImpl) ea;
             Sheet.this.pixelsToRange(ir, r.left, r.top, r.right, r.bottom);
         }
 
-        public void setRectEMUs(ShapeRegion ea, LRect r) {
+        public void setRectEMUs(ShapeRegion ea, LongRect r) {
             ClientAnchorImpl ir = (ClientAnchorImpl) ea;
             Sheet.this.emusToRange(ir, r.left, r.top, r.right, r.bottom);
         }
@@ -9669,9 +9748,9 @@ public class Sheet extends CopyableObject implements RangeSource
         }
 
         public void initNewShape(ShapeImpl si) {
-            ShapeObject cd = si.m_cd;
+            ShapeWrapper cd = si.m_cd;
             if (cd == null) {
-                si.m_cd = cd = new ShapeObject(si);
+                si.m_cd = cd = new ShapeWrapper(si);
             }
             // Pre-increment, so ids start at 1 and fullCountR is the highest id handed out.
             cd.objectId = ++Sheet.this.fullCountR;
@@ -9681,7 +9760,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
             // Only shapes belonging to this sheet's drawing are tracked.
             if (si.m_dg == Sheet.this.drawingRef.getObjectIfThere()) {
-                ShapeObject cd = si.m_cd;
+                ShapeWrapper cd = si.m_cd;
                 // m_shapes is indexed by objectId, so it is grown to hold slot objectId.
                 Sheet.this.m_shapes.growSize(cd.objectId + 1);
                 Sheet.this.m_shapes.setObject(cd.objectId, si);
@@ -9699,7 +9778,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
         public void onDeleteShape(ShapeImpl si) {
             if (si.m_dg == Sheet.this.drawingRef.getObjectIfThere()) {
-                ShapeObject cd = si.m_cd;
+                ShapeWrapper cd = si.m_cd;
 				// The slot is cleared rather than removed, so other ids keep their slots.
 				// fullCountR is not lowered, so the id is not reused.
 				Sheet.this.m_shapes.setObject(cd.objectId, null);
@@ -9714,7 +9793,7 @@ public class Sheet extends CopyableObject implements RangeSource
          */
         public void onGroupShape(ShapeImpl si) {
             if (si.m_dg == Sheet.this.drawingRef.getObjectIfThere()) {
-                ShapeObject cd = si.m_cd;
+                ShapeWrapper cd = si.m_cd;
                 Sheet.this.m_anchors.delete(cd.getAnchor());
             }
         }
@@ -9725,7 +9804,7 @@ public class Sheet extends CopyableObject implements RangeSource
          */
         public void onPlacingShape(ShapeImpl si) {
             if (si.isTopLevel() && si.m_dg == Sheet.this.drawingRef.getObjectIfThere()) {
-                ShapeObject cd = si.m_cd;
+                ShapeWrapper cd = si.m_cd;
                 if (cd != null) {
                     Sheet.this.m_anchors.delete(cd.getAnchor());
                 }
@@ -9734,7 +9813,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
         public void onPlacedShape(ShapeImpl si) {
             if (si.isTopLevel() && si.m_dg == Sheet.this.drawingRef.getObjectIfThere()) {
-                ShapeObject cd = si.m_cd;
+                ShapeWrapper cd = si.m_cd;
                 if (cd != null) {
                     Sheet.this.m_anchors.insert(cd.getAnchor());
                 }
@@ -9743,7 +9822,7 @@ public class Sheet extends CopyableObject implements RangeSource
 
         public void onUngroupShape(ShapeImpl si) {
             if (si.m_dg == Sheet.this.drawingRef.getObjectIfThere()) {
-                ShapeObject cd = si.m_cd;
+                ShapeWrapper cd = si.m_cd;
                 Sheet.this.m_anchors.insert(cd.getAnchor());
             }
         }
@@ -9758,7 +9837,7 @@ public class Sheet extends CopyableObject implements RangeSource
             return ct;
         }
 
-        public ShapeFormatImpl2 createShapeFormat(DrawingDocument doc) {
+        public ShapeFormatImpl2 createShapeFormat(DrawingGroup doc) {
             return new ShapeFormatImpl(Sheet.this, doc);
         }
 
