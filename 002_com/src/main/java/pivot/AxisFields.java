@@ -30,7 +30,7 @@ public class AxisFields extends PivotArea
         super(range, rows ? (short) 1 : (short) 2);
     }
 
-    private boolean isRowAxis()
+    boolean isRowAxis()
     {
         return getType() == 1;
     }
@@ -160,21 +160,29 @@ public class AxisFields extends PivotArea
                 parts[i] = f.getItemForIndex(value.getLegacyNewIndex());
             }
         }
+        // An item that hides its detail ends the line: the records of its inner items make one line.
+        int shown = count;
+        for (int i = 0; i < count - 1; i++)
+            if (i != dataPosition && parts[i] != null && !parts[i].isShowingDetail())
+            {
+                shown = i + 1;
+                break;
+            }
         int repeats = dataPosition >= 0 ? Math.max(1, dataFields) : 1;
         DataFieldArea.DataField dataField = getRange().dataField();
         for (int d = 0; d < repeats; d++)
         {
             if (dataPosition >= 0 && d < dataField.getItemCount())
                 parts[dataPosition] = dataField.getItem(d);
-            touched.add(line(parts, count, (short) 0, dataPosition >= 0 ? d : -1));
+            touched.add(line(parts, shown, (short) 0, dataPosition >= 0 ? d : -1));
             if (!totals)
                 continue;
             // A field gets subtotals when a field of items stands inside it, not the data fields alone.
-            for (int k = count - 1; k >= 1; k--)
+            for (int k = shown - 1; k >= 1; k--)
             {
                 PivotField4 field = getField(k - 1);
                 if (field instanceof FieldItems && ((FieldItems) field).getSubtotalCount() > 0 && k - 1 != dataPosition
-                        && count - k > (dataPosition >= k ? 1 : 0))
+                        && shown - k > (dataPosition >= k ? 1 : 0))
                     touched.add(line(parts, k, subtotalType((FieldItems) field), dataPosition >= 0 && dataPosition < k ? d : -1));
             }
             if (count > 0 && wantsGrandTotal())
@@ -476,6 +484,61 @@ public class AxisFields extends PivotArea
      * The field whose items a cell of the labels shows: on the row axis one column a field, on
      * the column axis one row a field; null off the labels.
      */
+    /**
+     * The line whose labels the cell shows; null off the labels.
+     */
+    PivotItem2 getLineItemAt(int row, int col)
+    {
+        int index = getItemIndexAt(row, col);
+        return index >= 0 ? getLineItem(index) : null;
+    }
+
+    /**
+     * The items of field on the item lines that share line's items of the fields outside it, in
+     * the order of the lines.
+     */
+    private ArrayList<ItemRef> siblingItems(PivotField4 field, PivotItem2 line)
+    {
+        ArrayList<ItemRef> items = new ArrayList<ItemRef>();
+        int f = indexOfField(field);
+        if (f < 0 || line == null || line.getItemTotal() <= f)
+            return items;
+        for (PivotItem2 other : lines)
+        {
+            if (other.getType() != 0 || other.getItemTotal() <= f || !(other.getItem(f) instanceof ItemRef))
+                continue;
+            boolean sameOuter = true;
+            for (int k = 0; k < f && sameOuter; k++)
+                sameOuter = other.getItem(k) == line.getItem(k);
+            if (sameOuter && !items.contains(other.getItem(f)))
+                items.add((ItemRef) other.getItem(f));
+        }
+        return items;
+    }
+
+    /** The last item of field beside line's item (see siblingItems); null when there is none. */
+    ItemRef getLastItem(PivotField4 field, PivotItem2 line)
+    {
+        ArrayList<ItemRef> items = siblingItems(field, line);
+        return items.isEmpty() ? null : items.get(items.size() - 1);
+    }
+
+    /** The item of field after line's item among its siblings; null for the last. */
+    ItemRef getNextItem(PivotField4 field, PivotItem2 line)
+    {
+        ArrayList<ItemRef> items = siblingItems(field, line);
+        int index = items.isEmpty() ? -1 : items.indexOf(line.getItem(indexOfField(field)));
+        return index >= 0 && index + 1 < items.size() ? items.get(index + 1) : null;
+    }
+
+    /** The item of field before line's item among its siblings; null for the first. */
+    ItemRef getPreviousItem(PivotField4 field, PivotItem2 line)
+    {
+        ArrayList<ItemRef> items = siblingItems(field, line);
+        int index = items.isEmpty() ? -1 : items.indexOf(line.getItem(indexOfField(field)));
+        return index > 0 ? items.get(index - 1) : null;
+    }
+
     public PivotField4 getFieldAt(int row, int col)
     {
         if (getItemIndexAt(row, col) < 0)
@@ -608,7 +671,7 @@ public class AxisFields extends PivotArea
     /**
      * Adds a line item rule for the lines the range covers.
      */
-    public void getRules(ArrayItems list, TAreaConst range)
+    public void getRules(RuleOwner list, TAreaConst range)
     {
         if (checkLocked(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2()))
             list.addRule(PivotRule.createLineItemRule(getRange()));

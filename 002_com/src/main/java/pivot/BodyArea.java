@@ -248,7 +248,7 @@ public class BodyArea extends PivotArea
     /**
      * Adds a field title rule for each page the range covers.
      */
-    public void getRules(ArrayItems list, TAreaConst range)
+    public void getRules(RuleOwner list, TAreaConst range)
     {
         for (int i = 0; i < pages.size() && i < getFieldCount(); i++)
         {
@@ -279,6 +279,28 @@ public class BodyArea extends PivotArea
     {
         for (int i = 0; i < getFieldCount(); i++)
             getItems(i).prepare();
+    }
+
+    /**
+     * The page fields have no lines to walk (PivotLineIterator walks an axis).
+     */
+    public boolean canIterate(TAreaConst area)
+    {
+        return false;
+    }
+
+    /**
+     * The page field whose cell or drop-down the cell is.
+     */
+    public PivotField4 getFieldAt(int row, int col)
+    {
+        for (int i = 0; i < pages.size() && i < getFieldCount(); i++)
+        {
+            TArea page = pages.get(i);
+            if (row == page.getRow1() && col >= page.getCol1() && col <= page.getCol2() + 1)
+                return getField(i);
+        }
+        return null;
     }
 
     public boolean isInArea(int row, int col)

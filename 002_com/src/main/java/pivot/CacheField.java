@@ -895,6 +895,12 @@ public class CacheField extends SharedFormatBase implements PivotField
     {
         if (fieldGroup == null)
             return;
+        // A field made by grouping named items is taken off through the field it groups.
+        if (sourceField != null && !fieldGroup.isRangeGrouping())
+        {
+            sourceField.removeGrouping();
+            return;
+        }
         for (CacheField f = fieldGroup.getNextMember(); f != null;)
         {
             CacheField next = f.fieldGroup != null ? f.fieldGroup.getNextMember() : null;
@@ -917,12 +923,144 @@ public class CacheField extends SharedFormatBase implements PivotField
         }
     }
 
+    // ------------------------------------------------------------------ groups of named items
+
+    /**
+     * Puts the given items of the field into a new group of the field made by the grouping (the
+     * field's first member, made now when the field has none, with a group of its own for each
+     * item). The items leave the groups they were in; a group left empty is dropped.
+     */
+    public void group(CacheValue.Array selected) throws com.mirafen.CellException
+    {
+        owner.fireStartGroup(this);
+        CacheField field = fieldGroup != null && !fieldGroup.isRangeGrouping() ? fieldGroup.getNextMember() : null;
+        if (field == null)
+        {
+            field = owner.newField(false);
+            field.setName(new CharBuffer(name.toString() + "2"));
+            field.sourceField = this;
+            field.fieldGroup = new PivotFieldGroup(new CharBuffer(field.name));
+            field.groupItems = new CacheValue.Array();
+            field.regroupItems();
+            fieldGroup = new PivotFieldGroup(new CharBuffer(name));
+            fieldGroup.setNextMember(field);
+        }
+        int named = 1;
+        for (int i = 0; i < field.groupItems.getSize(); i++)
+            if (((PivotFieldGroup) field.groupItems.get(i)).getChildCount() > 1)
+                named++;
+        PivotFieldGroup group = new PivotFieldGroup(new CharBuffer("Group" + named));
+        group.setField(field);
+        int at = -1;
+        for (int i = 0; i < selected.getSize(); i++)
+        {
+            PivotFieldGroup old = (PivotFieldGroup) field.namedGroupOf(selected.get(i));
+            if (old == null)
+                continue;
+            old.removeChild(field.childLike(old, selected.get(i)));
+            if (at < 0)
+                at = field.groupItems.find(old);
+            if (old.getChildCount() == 0)
+                field.groupItems.delete(field.groupItems.find(old), 1);
+            group.addChild(selected.get(i));
+        }
+        field.groupItems.insert(group, Math.max(0, Math.min(at, field.groupItems.getSize())));
+        field.setDerivedNames();
+        owner.fireCacheChanged();
+        owner.fireFinishGroup(this);
+    }
+
+    /**
+     * Takes the given items out of their groups into groups of their own; once every group holds
+     * one item the grouping is taken off. A grouping of ranges is taken off at once.
+     */
+    public void ungroup(CacheValue.Array selected) throws com.mirafen.CellException
+    {
+        CacheField field = fieldGroup != null && !fieldGroup.isRangeGrouping() ? fieldGroup.getNextMember() : null;
+        if (field == null)
+        {
+            removeGrouping();
+            return;
+        }
+        for (int i = 0; i < selected.getSize(); i++)
+        {
+            PivotFieldGroup old = (PivotFieldGroup) field.namedGroupOf(selected.get(i));
+            if (old == null || old.getChildCount() == 1)
+                continue;
+            old.removeChild(field.childLike(old, selected.get(i)));
+            field.groupItems.insert(field.singleGroup(selected.get(i)), field.groupItems.find(old) + 1);
+        }
+        boolean single = true;
+        for (int i = 0; i < field.groupItems.getSize() && single; i++)
+            single = ((PivotFieldGroup) field.groupItems.get(i)).getChildCount() == 1;
+        if (single)
+            removeGrouping();
+        else
+        {
+            field.setDerivedNames();
+            owner.fireCacheChanged();
+        }
+    }
+
+    /**
+     * The group of a field made by grouping named items that holds the value (a value of the
+     * grouped field, found by its text); null when none does.
+     */
+    private CacheValue namedGroupOf(CacheValue value)
+    {
+        String text = value.getValueAsCharBuffer(owner.getBookGroup()).toString();
+        for (int i = 0; groupItems != null && i < groupItems.getSize(); i++)
+        {
+            PivotFieldGroup group = (PivotFieldGroup) groupItems.get(i);
+            for (int c = 0; c < group.getChildCount(); c++)
+                if (group.getChild(c).getValueAsCharBuffer(owner.getBookGroup()).toString().equals(text))
+                    return group;
+        }
+        return null;
+    }
+
+    /** The child of group with the text of value. */
+    private CacheValue childLike(PivotFieldGroup group, CacheValue value)
+    {
+        String text = value.getValueAsCharBuffer(owner.getBookGroup()).toString();
+        for (int c = 0; c < group.getChildCount(); c++)
+            if (group.getChild(c).getValueAsCharBuffer(owner.getBookGroup()).toString().equals(text))
+                return group.getChild(c);
+        return value;
+    }
+
+    private PivotFieldGroup singleGroup(CacheValue value)
+    {
+        PivotFieldGroup group = new PivotFieldGroup(new CharBuffer(value.getValueAsCharBuffer(owner.getBookGroup())));
+        group.setField(this);
+        group.addChild(value);
+        return group;
+    }
+
+    /**
+     * Gives each value of the grouped field that no group holds a group of its own.
+     */
+    private void regroupItems()
+    {
+        if (sourceField == null)
+            return;
+        for (int i = 0; i < sourceField.items.getSize(); i++)
+            if (namedGroupOf(sourceField.items.get(i)) == null)
+                groupItems.add(singleGroup(sourceField.items.get(i)));
+        setDerivedNames();
+    }
+
     /**
      * Builds the group items from the values of the base field. Default bounds follow the
      * smallest and largest number.
      */
     private void regroup()
     {
+        if (!fieldGroup.isRangeGrouping())
+        {
+            regroupItems();
+            return;
+        }
         CacheField base = sourceField != null ? sourceField : this;
         CacheValue.Array values = base.items;
         base.collectValues();
@@ -969,6 +1107,11 @@ public class CacheField extends SharedFormatBase implements PivotField
 
     private CacheValue groupOf(CacheValue value)
     {
+        if (!fieldGroup.isRangeGrouping())
+        {
+            CacheValue group = namedGroupOf(value);
+            return group != null ? group : value;
+        }
         if (!value.isNumeric())
             return value;
         String label = fieldGroup.groupName(owner.getBookGroup(), value.getDoubleValue());

@@ -2,6 +2,7 @@ package pivot;
 
 import com.mirafen.CellException;
 import com.mirafen.ss.Sheet;
+import com.mirafen.ss.TArea;
 import com.mirafen.ss.TAreaConst;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ComputeContext;
@@ -520,7 +521,40 @@ public class DataFieldArea extends PivotArea
                 && col1 <= selectionArea.getCol2() && col2 >= selectionArea.getCol1();
     }
 
-    public void getRules(ArrayItems list, TAreaConst range)
+    public boolean isDataArea()
+    {
+        return true;
+    }
+
+    /**
+     * The data cells have no lines of their own to walk (PivotLineIterator walks an axis).
+     */
+    public boolean canIterate(TAreaConst area)
+    {
+        return false;
+    }
+
+    /**
+     * Layout 1 is the labels of the data fields where they stand as a field on an axis: their
+     * column of the row labels or their row of the column labels; null while they stand on no
+     * axis. Any other layout is the data cells.
+     */
+    public LayoutInfo getLayoutInfo(int index)
+    {
+        if (index != 1)
+            return createLayoutInfo(selectionArea, true, 1, selectionArea.getNrRows(), selectionArea.getNrCols(), false);
+        AxisFields axis = getAxis();
+        if (axis == null || !axis.containsDataField())
+            return null;
+        TArea labels = axis.getLabelArea();
+        int position = axis.getDataFieldPosition();
+        TArea area = axis.isRowAxis()
+                ? new TArea(labels.getRow1(), labels.getCol1() + position, labels.getRow2(), labels.getCol1() + position)
+                : new TArea(labels.getRow1() + position, labels.getCol1(), labels.getRow1() + position, labels.getCol2());
+        return createLayoutInfo(area, false, 1, area.getNrRows(), area.getNrCols(), axis.isRowAxis());
+    }
+
+    public void getRules(RuleOwner list, TAreaConst range)
     {
         if (checkLocked(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2()))
         {

@@ -216,6 +216,20 @@ public class FieldItems extends PivotField4
         return cacheField.isGrouped();
     }
 
+    protected PivotField4 getGroupBase()
+    {
+        Ref parent = getParentRef();
+        return parent != null ? parent.getOwner() : null;
+    }
+
+    /**
+     * Switches the subtotals of the field on (automatic) or off.
+     */
+    public void setShowTotals(boolean show)
+    {
+        setSubtotalType(show ? FieldSettings.ESubtotalType.eAutomatic : FieldSettings.ESubtotalType.eNone);
+    }
+
     /**
      * For a field made by a grouping, the field whose values it groups.
      */

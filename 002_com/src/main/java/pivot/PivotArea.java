@@ -111,6 +111,20 @@ public abstract class PivotArea
         return null;
     }
 
+    /**
+     * The field whose labels or title the cell shows; null for a cell that shows no field.
+     */
+    public PivotField4 getFieldAt(int row, int col)
+    {
+        return null;
+    }
+
+    /** True for the area of the data cells. */
+    public boolean isDataArea()
+    {
+        return false;
+    }
+
     public PivotField4 getFieldAt(int index)
     {
         return fields.get(index);

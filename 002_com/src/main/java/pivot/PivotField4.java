@@ -38,6 +38,13 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
   }
 
   /**
+   * The field whose values this field groups; null for a field made by no grouping.
+   */
+  protected PivotField4 getGroupBase() {
+    return null;
+  }
+
+  /**
    * Typed array of fields. Lookup by name compares names in each field's own group.
    */
   public static class Array extends ObjectArray {

@@ -52,6 +52,13 @@ public class PivotFieldGroup extends Calculated implements GroupInfo
     protected void addChild( CacheValue child )
     {
         children.add( child );
+    }
+
+    protected void removeChild( CacheValue child )
+    {
+        int index = children.find( child );
+        if ( index >= 0 )
+            children.delete( index, 1 );
     }      
 
     /**

@@ -1024,6 +1024,45 @@ public class PivotItem2 extends SharedFormatBase implements PivotItem {
         return this.type != 0 && this.type != 13 && this.type != 14;
     }
 
+    /** True for a line of items, as opposed to a total or a blank line. */
+    boolean isItemLine() {
+        return this.type == 0;
+    }
+
+    /** True for a total of one field's items: a subtotal line, automatic or of a function. */
+    boolean isFieldTotal() {
+        return this.isSubtotal();
+    }
+
+    /** The index of the innermost field the line shows; -1 for a line that shows none. */
+    int getFieldIndex() {
+        return this.getMaxViewIndex() - 1;
+    }
+
+    /**
+     * The subtotal function of a subtotal line (its index in codeTable), -1 for an automatic
+     * subtotal or another line.
+     */
+    int getSubtotalFunction() {
+        for (int i = 0; i < codeTable.length; i++) {
+            if (codeTable[i] == this.type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Collapses or expands the line: the item of its innermost shown field hides or shows its
+     * detail, so the next layout ends or continues the line there.
+     */
+    void setCollapsed(boolean collapsed) {
+        int index = this.getFieldIndex();
+        if (index >= 0 && this.getItem(index) != null) {
+            this.getItem(index).setShowDetail(!collapsed);
+        }
+    }
+
     public void checkName(CharBuffer name) throws InvalidNameException {
         throw new com.mirafen.util.NotSupportedException();
     }

@@ -979,6 +979,12 @@ public class PivotRangeImpl extends BJ implements
 
         return getArea( activeAreaIndex );
     }
+    /**
+     * True while the data fields stand as a field on the row or the column axis.
+     */
+    protected final boolean isDataFieldOnAxis() {
+        return rowArea.containsDataField() || columnArea.containsDataField();
+    }
     protected final int dataPosition() {
         return dataPosition;
     }
@@ -2844,7 +2850,7 @@ public class PivotRangeImpl extends BJ implements
         }
     }
 
-    public void getRules( final ArrayItems list, TAreaConst range ) {
+    public void getRules( final RuleOwner list, TAreaConst range ) {
 
         // There are no rules before the body area has layout info.
         if ( bodyAreaGetter().getLayoutInfo( 0 ) == null ) {

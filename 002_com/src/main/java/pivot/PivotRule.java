@@ -161,6 +161,13 @@ public class PivotRule extends BJ {
 	
 	
 	/**
+	 * A rule is active while its field is there and none of its filters is unused.
+	 */
+	boolean isActive() {
+		return !isExtraFieldDeleted();
+	}
+
+	/**
 	 * True when the extra field is deleted or any filter is unused; the scan stops at the first
 	 * hit.
 	 */

@@ -6,7 +6,8 @@ import com.mirafen.ss.Book;
 /**
  * Brackets one change made through the pivot API. When the change is committed, the pivot ranges
  * it touched lay themselves out again, so the sheet shows the change before the lock is given
- * back; closing ends the scope.
+ * back; closing ends the scope. A scope may be committed before or after it is closed (the
+ * selection's pivot control closes first).
  */
 public class UndoScope
 {
@@ -49,8 +50,6 @@ public class UndoScope
 
     public void commit() throws CellException
     {
-        if (!open)
-            throw new IllegalStateException();
         if (target != null)
             target.validate();
     }
@@ -67,6 +66,5 @@ public class UndoScope
     public void close()
     {
         open = false;
-        target = null;
     }
 }

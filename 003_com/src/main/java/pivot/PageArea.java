@@ -240,12 +240,12 @@ public class PageArea extends PivotArea
 
   public boolean isFieldTitle(TAreaConst paramTAreaConst)
   {
-    return getField(paramTAreaConst.getRow1(), paramTAreaConst.getCol1()) != null;
+    return getFieldAt(paramTAreaConst.getRow1(), paramTAreaConst.getCol1()) != null;
   }
 
   public int getFirstFieldIndex(TAreaConst paramTAreaConst)
   {
-    return getFieldIndex(getField(paramTAreaConst.getRow1(), paramTAreaConst.getCol1()));
+    return getFieldIndex(getFieldAt(paramTAreaConst.getRow1(), paramTAreaConst.getCol1()));
   }
 
   /**
@@ -254,7 +254,7 @@ public class PageArea extends PivotArea
    */
   public int getLastFieldIndex(TAreaConst paramTAreaConst)
   {
-    return getFieldIndex(getField(paramTAreaConst.getRow1(), paramTAreaConst.getCol1()));
+    return getFieldIndex(getFieldAt(paramTAreaConst.getRow1(), paramTAreaConst.getCol1()));
   }
 
   /**
@@ -262,7 +262,7 @@ public class PageArea extends PivotArea
    * columns match; the third column of each stride matches nothing. Needs layoutInfo to be
    * non-null.
    */
-  protected PivotField4 getField(int paramInt1, int paramInt2)
+  public PivotField4 getFieldAt(int paramInt1, int paramInt2)
   {
     TArea localTArea = this.layoutInfo.getArea();
     if (localTArea.contains(paramInt1, paramInt2))
@@ -644,7 +644,7 @@ public class PageArea extends PivotArea
    * A field gets a title rule when the selection covers its whole area, and a data-item rule when
    * the selection covers its value cell. A selected item is added as the filter.
    */
-  protected void getRules(PivotSelectionHook paramHook, TAreaConst paramTAreaConst)
+  public void getRules(RuleOwner paramHook, TAreaConst paramTAreaConst)
   {
     if (paramTAreaConst.intersects(getSelectionArea()))
     {
@@ -751,7 +751,7 @@ public class PageArea extends PivotArea
       if (localCharBuffer.isEmpty()) {
         throw new PivotErrors2(PivotErrors2.eNoNullName);
       }
-      FieldItems localPivotField1 = (FieldItems)this.pageArea.getField(paramInt1, paramInt2);
+      FieldItems localPivotField1 = (FieldItems)this.pageArea.getFieldAt(paramInt1, paramInt2);
 
       localPivotFieldSet.refresh();
       if (paramInt2 == getCol1())

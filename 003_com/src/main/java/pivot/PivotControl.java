@@ -13,7 +13,7 @@ public abstract interface PivotControl
   public abstract PivotField2 getField()
     throws PivotStateException, CellException;
 
-  public abstract void move(EMoveType paramEMoveType, PivotField2 paramPivotTable)
+  public abstract void move(PivotField3.EMoveType paramEMoveType, PivotField2 paramPivotTable)
     throws D_2, PivotErrors2, PivotRangeException, PivotStateException, CellException;
 
   public abstract boolean isPivotSelection();
@@ -23,7 +23,7 @@ public abstract interface PivotControl
   public abstract boolean isPivotDataSelection();
 
   public abstract void setPivotSelectionType(boolean paramBoolean1, boolean paramBoolean2)
-    throws PivotStateException;
+    throws PivotStateException, PivotException;
 
   public abstract void group(PivotField2 paramPivotTable)
     throws PivotRangeException, PivotStateException, CellException;
@@ -45,13 +45,13 @@ public abstract interface PivotControl
   public abstract void showInnerDetail(PivotField2 paramPivotTable1, PivotField2 paramPivotTable2)
     throws D_2, PivotErrors2, PivotRangeException, PivotStateException, CellException;
 
-  public abstract PivotItem[] getItems(PivotField2 paramPivotTable)
+  public abstract PivotItemApi[] getItems(PivotField2 paramPivotTable)
     throws PivotStateException, CellException;
 
   /**
    * Takes the same move type and field as move, so a caller can check a move before making it.
    */
-  public abstract boolean canMove(EMoveType paramEMoveType, PivotField2 paramPivotTable)
+  public abstract boolean canMove(PivotField3.EMoveType paramEMoveType, PivotField2 paramPivotTable)
     throws PivotRangeException, CellException;
 
   public abstract boolean containsDataLine();

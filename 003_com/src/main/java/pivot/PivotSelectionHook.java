@@ -252,7 +252,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
     private PivotItem getLastItem(PivotField4 df) {
 
-        AxisFields axis = (AxisFields) df.getArea();
+        AxisFields axis = (AxisFields) df.getArea2();
         RangeSelection ssRange = this.getSSRange();
         // Only the top-left cell of the selection decides which line is used as the reference.
         PivotItem2 line = axis.getLineItemAt(ssRange.getRow1(), ssRange.getCol1());
@@ -265,7 +265,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
     private PivotItem getNextItem(PivotField4 df) {
 
-        AxisFields axis = (AxisFields) df.getArea();
+        AxisFields axis = (AxisFields) df.getArea2();
         RangeSelection ssRange = this.getSSRange();
         PivotItem2 line = axis.getLineItemAt(ssRange.getRow1(), ssRange.getCol1());
         ItemRef valueItem = axis.getNextItem(df, line);
@@ -277,7 +277,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
     private PivotItem getPreviousItem(PivotField4 df) {
 
-        AxisFields axis = (AxisFields) df.getArea();
+        AxisFields axis = (AxisFields) df.getArea2();
         RangeSelection ssRange = this.getSSRange();
         PivotItem2 line = axis.getLineItemAt(ssRange.getRow1(), ssRange.getCol1());
 
@@ -393,7 +393,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         }
 
         if (df.isInnerField()) {
-            if (df.isLocked()) {
+            if (df.isDataField()) {
                 return;
             }
             int position = df.getPosition();
@@ -401,7 +401,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
                 return;
             }
             df = ((FieldItems) df).getArea().getField(position - 1);
-            if (df.isLocked()) {
+            if (df.isDataField()) {
                 return;
             }
         }
@@ -414,8 +414,8 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
                 throw new PivotException(PivotException.eCannotShowHideDetail);
             }
             FieldItems subtotalField = (FieldItems) df;
-            for (int i = 0, count = subtotalField.getExpandableItemCount(); i < count; i++) {
-                subtotalField.getExpandableItem(i).setCollapsed(true);
+            for (int i = 0, count = subtotalField.getItemCount(); i < count; i++) {
+                subtotalField.getItem(i).setShowDetail(false);
             }
         } else {
             int fieldIndex = ed.getFieldIndex(df);
@@ -439,7 +439,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
     private void expand(PivotField4 df) throws PivotException {
         validate();
 
-        if (df.isLocked() || df.isSummary()) {
+        if (df.isDataField() || df.isSummary()) {
             throw new PivotException(PivotException.eCannotShowHideDetail);
         }
 
@@ -451,8 +451,8 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
                 throw new PivotException(PivotException.eCannotShowHideDetail);
             }
             FieldItems subtotalField = (FieldItems) df;
-            for (int i = 0, count = subtotalField.getExpandableItemCount(); i < count; i++) {
-                subtotalField.getExpandableItem(i).setCollapsed(false);
+            for (int i = 0, count = subtotalField.getItemCount(); i < count; i++) {
+                subtotalField.getItem(i).setShowDetail(true);
             }
         } else {
             int fieldIndex = ed.getFieldIndex(df);
@@ -460,7 +460,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
                 throw new PivotException(PivotException.eCannotShowHideDetail);
             }
             while (ed.next()) {
-                ((ItemRef) ed.getItem(fieldIndex)).setCollapsed(false);
+                ((ItemRef) ed.getItem(fieldIndex)).setShowDetail(true);
                 ed.getLineItem().setCollapsed(false);
             }
 
@@ -500,9 +500,9 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             }
 
             if (area.isDataArea()) {
-                return pivotRange.createDetailSheet(row, col);
+                return pivotRange.getSheetAt(row, col);
             }
-            expand(area.getField(row, col));
+            expand(area.getFieldAt(row, col));
             return pivotRange.getSheet();
         }
         // Reached only when isAreaBased is overridden to return false.
@@ -530,9 +530,9 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         expand(df);
 
         //move the field
-        PivotArea area = df.getArea();
+        PivotArea area = df.getArea2();
         if (area != null) {
-            area.moveField(inner.getArea(), inner, -1);
+            area.moveField(inner.getArea2(), inner, -1);
         }
 
         this.getPivotRange().refresh();
@@ -552,7 +552,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      */
     private boolean canHideItems(PivotItem.Array array) {
 
-        DataFieldArea.DataField dataField = getPivotRange().getDataFieldArea().getDataField();
+        DataFieldArea.DataField dataField = getPivotRange().getDataField();
         PivotField4 df = null;
         int size = array.getSize();
         for (int i = 0; i < size; i++) {
@@ -574,10 +574,10 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         }
         // all items of one field may not be hidden together
         if (df != null && df != dataField) {
-            FieldItems subtotalField = (FieldItems) df;
+            PivotField4 subtotalField = df;
             try {
-                return subtotalField.getItemCount() != size;
-            } catch (PivotErrors2 e) {
+                return subtotalField.getItemCount2() != size;
+            } catch (PivotTableException e) {
                 return false;
             }
         }
@@ -589,9 +589,9 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         for (int i = 0, size = array.getSize(); i < size; i++) {
             PivotItem item = array.get(i);
             if (item.isSummary()) {
-                dataArea.hideItem((PivotSummary) item);
+                dataArea.removeField((PivotSummary) item);
             } else {
-                ((ItemRef) item).setHidden(true);
+                ((ItemRef) item).setIsHidden(true);
             }
         }
     }
@@ -605,14 +605,14 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
         PivotRangeImpl pivotRange = getPivotRange();
         for (int i = 0, size = array.getSize(); i < size; i++) {
-            PivotItem2 line = array.get(i);
+            PivotItem2 line = array.getItem(i);
             if (line.isSubtotal() || line.isCustomSubtotal()) {
                 FieldItems subtotalField = (FieldItems) axis.getField(line.getFieldIndex());
                 if (subtotalField.getSubtotalType() == FieldSettings.ESubtotalType.eAutomatic) {
                     subtotalField.setSubtotalType(FieldSettings.ESubtotalType.eNone);
                 } else {
                     subtotalField.setSubtotal(line.getSubtotalFunction(), false);
-                    if (!subtotalField.hasSubtotals()) {
+                    if (subtotalField.getSubtotalCount() == 0) {
                         subtotalField.setSubtotalType(FieldSettings.ESubtotalType.eNone);
                     }
                 }
@@ -703,7 +703,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
                     for (int size = pendingItems.getSize(); size-- > 0;) {
                         pending = pendingItems.get(size);
                         if (pending.isSummary()) {
-                            if (df == dataArea.getDataField()) {
+                            if (df == pivotRange.getDataField()) {
                                 break;
                             }
                         } else {
@@ -780,7 +780,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
                 for (int size = pendingItems.getSize(); size-- > 0;) {
                     pending = pendingItems.get(size);
                     if (pending.isSummary()) {
-                        if (df == dataArea.getDataField()) {
+                        if (df == pivotRange.getDataField()) {
                             break;
                         }
                     } else {
@@ -834,7 +834,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      * A lone data field can never move. For a summary field, the index is taken from the axis when
      * data fields are on it, otherwise from the data area.
      */
-    private boolean canMoveField(PivotControl.EMoveType type, PivotField4 df) {
+    private boolean canMoveField(PivotField3.EMoveType type, PivotField4 df) {
         validate();
         PivotLineIterator ed = createEnumerator();
         PivotRangeImpl pivotRange = getPivotRange();
@@ -878,25 +878,25 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             }
             // Moves toward the start need a previous item, and moves toward the end need a next
             // item.
-            if (type == PivotControl.EMoveType.eToBeginning || type == PivotControl.EMoveType.eToPrevious) {
+            if (type == PivotField3.EMoveType.eToBeginning || type == PivotField3.EMoveType.eToPrevious) {
                 return getPreviousItem(df) != null;
             }
-            if (type == PivotControl.EMoveType.eToEnd || type == PivotControl.EMoveType.eToNext) {
+            if (type == PivotField3.EMoveType.eToEnd || type == PivotField3.EMoveType.eToNext) {
                 return getNextItem(df) != null;
             }
         }
         return false;
     }
 
-    private void moveField(PivotControl.EMoveType type, PivotField4 df) throws D_2, PivotErrors2, PivotException, CellException {
+    private void moveField(PivotField3.EMoveType type, PivotField4 df) throws D_2, PivotErrors2, PivotException, CellException {
         validate();
-        if (type == PivotControl.EMoveType.eToBeginning) {
+        if (type == PivotField3.EMoveType.eToBeginning) {
             moveToBeginning(df);
-        } else if (type == PivotControl.EMoveType.eToEnd) {
+        } else if (type == PivotField3.EMoveType.eToEnd) {
             moveToEnd(df);
-        } else if (type == PivotControl.EMoveType.eToPrevious) {
+        } else if (type == PivotField3.EMoveType.eToPrevious) {
             moveToPrevious(df);
-        } else if (type == PivotControl.EMoveType.eToNext) {
+        } else if (type == PivotField3.EMoveType.eToNext) {
             moveToNext(df);
         }
         getPivotRange().refresh();
@@ -910,7 +910,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
         CacheValue.Array array = new CacheValue.Array();
         while (ed.next()) {
-            CacheValue derivedItem = ((ItemRef) ed.getItem(i)).getDerivedItem();
+            CacheValue derivedItem = ((ItemRef) ed.getItem(i)).getValue();
             if (array.find(derivedItem) == -1) {
                 array.add(derivedItem);
             }
@@ -922,7 +922,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
     private void groupField(PivotField4 df) throws PivotException, CellException {
         validate();
 
-        if (df.getGroupBase() != null || df.isLocked() || df.isSummary() || df.getArea() == getPivotRange().getPageArea()) {
+        if (df.getGroupBase() != null || df.isDataField() || df.isSummary() || df.getArea2() == getPivotRange().getPageArea()) {
             throw new PivotException(PivotException.eCannotGroup);
         }
         PivotLineIterator ed = createEnumerator();
@@ -941,14 +941,14 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         if (derivedItems.getSize() <= 1) {
             throw new PivotException(PivotException.eCannotGroup);
         }
-        ((FieldItems) df).getGrouping().group(derivedItems);
+        ((FieldItems) df).getCacheField().group(derivedItems);
 
     }
 
     private void ungroupField(PivotField4 df) throws PivotException, CellException {
         validate();
 
-        if (df.isLocked() || df.isSummary()) {
+        if (df.isDataField() || df.isSummary()) {
             throw new PivotException(PivotException.eCannotUngroup);
         }
 
@@ -957,7 +957,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         // title selection spanning more than two fields returns quietly, unlike grouping, which
         // throws.
         if (df.getGroupBase() != null) {
-            subtotalField.ungroupAll();
+            subtotalField.removeGrouping();
         } else {
             PivotLineIterator ed = createEnumerator();
             ed.start();
@@ -971,7 +971,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
                 if (getSelectedFieldSpan(ed) > 1) {
                     return;
                 }
-                subtotalField.ungroupAll();
+                subtotalField.removeGrouping();
             } else {
 
                 CacheValue.Array derivedItems = collectDerivedItems(ed, fieldIndex);
@@ -979,7 +979,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
                     throw new PivotException(PivotException.eCannotUngroup);
                 }
 
-                ((FieldItems) df).getGrouping().ungroup(derivedItems);
+                ((FieldItems) df).getCacheField().ungroup(derivedItems);
 
             }
         }
@@ -1107,7 +1107,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
     /**
      * Returns null when there are no rules. Throws when the rules refer to different fields.
      */
-    public PivotField4 getField() throws PivotException {
+    public PivotField4 getField() throws PivotException, PivotException2 {
         validate();
 
         PivotField4 df = null;
@@ -1242,7 +1242,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             return result;
         }
 
-        public PivotField2 getField() throws PivotException {
+        public PivotField2 getField() throws PivotException, PivotException2 {
             getLock();
             PivotField4 field = outer.getField();
             PivotField2 fieldAPI = field != null ? field.getFieldAPI() : null;
@@ -1268,7 +1268,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             PivotRangeImpl pivotRange = outer.getPivotRange();
             // Grouping begins its undo group on the pivot range's source, the other operations on
             // the pivot range itself.
-            PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange.getSource(), pivotRange.getBook());
+            PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange.getPivotCacheSet(), pivotRange.getBook());
             outer.groupField(PivotField4.fromAPI(tc));
             undo.end();
             undo.commit();
@@ -1284,7 +1284,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
                 throw new PivotException(PivotException.eFieldRequired);
             }
             PivotRangeImpl pivotRange = outer.getPivotRange();
-            PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange.getSource(), pivotRange.getBook());
+            PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange.getPivotCacheSet(), pivotRange.getBook());
             outer.ungroupField(PivotField4.fromAPI(tc));
             undo.end();
             undo.commit();
@@ -1355,7 +1355,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             }
             // A calculated inner field is rejected before any undo group begins.
             if (inner.isCalculated()) {
-                throw new CopyContext(CopyContext.eGeneric);
+                throw new PivotErrors2(PivotErrors2.eGeneric);
             }
             PivotRangeImpl pivotRange = outer.getPivotRange();
             PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
@@ -1365,7 +1365,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             releaseLock();
         }
 
-        public boolean canMove(PivotControl.EMoveType type, PivotField2 tc) throws PivotRangeException {
+        public boolean canMove(PivotField3.EMoveType type, PivotField2 tc) throws PivotRangeException {
             getLock();
             // A null field is reported as an invalid pivot range. This check does not test the
             // range itself for validity.
@@ -1377,7 +1377,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             return result;
         }
 
-        public void move(PivotControl.EMoveType type, PivotField2 tc) throws D_2, PivotErrors2, PivotRangeException, PivotException, CellException {
+        public void move(PivotField3.EMoveType type, PivotField2 tc) throws D_2, PivotErrors2, PivotRangeException, PivotException, CellException {
             getLock();
             if (outer.getPivotRange().isInvalid()) {
                 throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);

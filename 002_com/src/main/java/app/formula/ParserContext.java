@@ -363,12 +363,12 @@ public class ParserContext implements CalcEngine
     {
         return new SheetCell.Factory()
         {
-            protected SheetCell create(Sheet sheet, CellFormat2 format, int row, int col)
+            public SheetCell create(Sheet sheet, CellFormat2 format, int row, int col)
             {
                 return new FormulaCell(sheet, format, row, col, null);
             }
 
-            protected boolean isPlain(SheetCell cell)
+            public boolean isPlain(SheetCell cell)
             {
                 return cell instanceof FormulaCell;
             }

@@ -96,7 +96,7 @@ public class AutoFiller extends Array
        * throws with code 1. Each step uses up rowDir first, then colDir. Expects rowDir + colDir >
        * 0.
        */
-      void fillSeries(Sheet sheet, int row, int col, int rowDir, int colDir,
+      public void fillSeries(Sheet sheet, int row, int col, int rowDir, int colDir,
                       int rowAdd, int colAdd, int count)
       throws CellException
    {

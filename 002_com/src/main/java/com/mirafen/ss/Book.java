@@ -110,11 +110,11 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
     FormulaContext[] bookListeners;
     int bookListenerCount;
     private final FormulaContext validationListener;
-    final BookViewInfo headlessViewInfo;
+    public final BookViewInfo headlessViewInfo;
     private boolean undoSaveCopy;
     public RelatedBooks m_relatedBooks;
     public BookManager m_cache;
-    CellGroup group;
+    public CellGroup group;
     public boolean m_bForceRecalc;
     boolean savedForceRecalc;
     public final boolean m_bNeverRecalc;
@@ -135,7 +135,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
     public final IndexedArray m_valFormats;
     public final IndexedArray m_validationRules;
     public CellFormatArray m_formats;
-    final DefinedNameList definedNames;
+    public final DefinedNameList definedNames;
     private Sheet.Array sheetList;
     public ResourceLocator workingFile;
     private final LazyObject hfGroup;
@@ -149,7 +149,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
     String codeName;
     ResourceLocator excelTemplate;
     public double m_nMaxChange;
-    boolean autoRecalc;
+    public boolean autoRecalc;
     public boolean m_bPrecisionAsDisplayed;
     boolean needsSaveRecalc;
     public boolean m_bIteration;
@@ -1770,7 +1770,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
      * Each listener gets the result of the one before. Before init, the result passes through
      * unchanged.
      */
-    short notifyValidationFailed(Sheet sheet, int row, int col, short result, CharBuffer message, CharBuffer title) {
+    public short notifyValidationFailed(Sheet sheet, int row, int col, short result, CharBuffer message, CharBuffer title) {
         if (isInited())
             for (int i = 0; i < bookListenerCount; i++)
                 result = bookListeners[i].validationFailed(sheet, row, col, result, message, title);
@@ -2116,7 +2116,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
             m_cache.calcEngine.invalidateRecalc(this);
     }
 
-    void invalidateOrder() {
+    public void invalidateOrder() {
         if (!m_bNeverRecalc && m_cache.calcEngine != null)
             m_cache.calcEngine.invalidateOrder(this);
     }
@@ -2819,7 +2819,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
      * Normalizes the row and column info of every sheet, then
      * shrinks and compacts the book.
      */
-    void compactAndShrink() {
+    public void compactAndShrink() {
         for (int k = 0; k < getSheetCount(); k++) {
             Sheet sheet = sheetList.get(k);
             sheet.m_rowInfo.normalize();
@@ -3548,6 +3548,13 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         recalcSuspendCount--;
     }
 
+    /**
+     * True while the suspend count is raised, as while insertSheetsEx sets up new sheets.
+     */
+    public boolean isNotifySuspended() {
+        return recalcSuspendCount > 0;
+    }
+
     public boolean contains(Sheet sheet) {
         for (int k = getSheetCount(); --k >= 0; )
             if (sheetList.get(k) == sheet)
@@ -3648,11 +3655,11 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         return viewInfos.addInfo(info);
     }
 
-    int getBookViewInfoCount() {
+    public int getBookViewInfoCount() {
         return viewInfos.getSize();
     }
 
-    BookViewInfo getBookViewInfo(int k) {
+    public BookViewInfo getBookViewInfo(int k) {
         return viewInfos.getInfo(k);
     }
 
@@ -3660,7 +3667,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         return getSheetImpl(k).getSheetViewInfo(info);
     }
 
-    void updateViewInfos() {
+    public void updateViewInfos() {
         for (int k = viewInfos.getSize(); --k >= 0; ) {
             BookViewInfo info = viewInfos.getInfo(k);
             if (info != null)

@@ -25,7 +25,7 @@ import com.mirafen.util.WeightTableBase;
 
 public class BookManager extends SharedCopyable implements CalcEngine
 {
-    final class Clipboard implements Runnable {
+    public final class Clipboard implements Runnable {
         /**
          * 0 means no operation, 1 means copy and 2 means cut, as set by copy and cut.
          */
@@ -258,7 +258,7 @@ public class BookManager extends SharedCopyable implements CalcEngine
     /**
      * There is one clipboard per manager, so a new cut or copy in the group ends the current one.
      */
-    Clipboard clipboard = new Clipboard();
+    public Clipboard clipboard = new Clipboard();
 
     /**
      * There is one manager per CellGroup, made on first lookup. The constructor is private, so

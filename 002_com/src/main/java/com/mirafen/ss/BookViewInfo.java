@@ -166,7 +166,7 @@ public class BookViewInfo implements WorkbookView
     /**
      * The copy of this view info that the context made, else this one.
      */
-    BookViewInfo getDstCopy(ComputeContext context)
+    public BookViewInfo getDstCopy(ComputeContext context)
     {
         Object copy = context != null ? context.getDstCopy(this) : null;
         return copy instanceof BookViewInfo ? (BookViewInfo) copy : this;
@@ -177,7 +177,7 @@ public class BookViewInfo implements WorkbookView
         return book;
     }
 
-    FormulaContext getBookListener()
+    public FormulaContext getBookListener()
     {
         return listener;
     }
@@ -192,7 +192,7 @@ public class BookViewInfo implements WorkbookView
         id = index;
     }
 
-    int getSerialNumber()
+    public int getSerialNumber()
     {
         return id;
     }
@@ -240,7 +240,7 @@ public class BookViewInfo implements WorkbookView
             firstShownSheetTab = count - 1;
     }
 
-    void refreshActiveSheet()
+    public void refreshActiveSheet()
     {
         notifyModified();
     }
@@ -248,7 +248,7 @@ public class BookViewInfo implements WorkbookView
     /**
      * A sheet was deselected: the active sheet stays selected whatever happens.
      */
-    void sheetDeselected()
+    public void sheetDeselected()
     {
         Sheet active = getActiveSheet();
         if (active != null)

@@ -229,7 +229,7 @@ public interface CellAnchor extends RTree.Item, Rangeable, Copyable
    */
   class Fragmenter
   {
-    protected void track(CellAnchor anchor)
+    public void track(CellAnchor anchor)
     {
       this.anchors.add(anchor);
     }
@@ -238,7 +238,7 @@ public interface CellAnchor extends RTree.Item, Rangeable, Copyable
      * Returns whether any anchor was tracked, not whether any intersected; the tracked list is
      * emptied either way.
      */
-    protected boolean fragmentRange(int row1, int col1, int row2, int col2)
+    public boolean fragmentRange(int row1, int col1, int row2, int col2)
     {
       int count = anchors.getSize();
       for (int q = 0; q < count; q++)
@@ -258,7 +258,7 @@ public interface CellAnchor extends RTree.Item, Rangeable, Copyable
      * An anchor hit by both areas starts only one fragment, against removed. An anchor equal to an
      * area is not fragmented against that area.
      */
-    protected boolean fragmentAreas(TAreaConst removed, TAreaConst added)
+    public boolean fragmentAreas(TAreaConst removed, TAreaConst added)
     {
       int count = anchors.getSize();
       for (int q = 0; q < count; q++)
@@ -287,7 +287,7 @@ public interface CellAnchor extends RTree.Item, Rangeable, Copyable
     /**
      * Finishes every anchor started through this fragmenter so far.
      */
-    protected void finishFragments()
+    public void finishFragments()
     {
       int count = getFragmentCount();
       for (int q = 0; q < count; q++)

@@ -234,7 +234,7 @@ public class CellArray extends com.mirafen.util.Array
 			sheet.raiseIterationStart(objs != null ? objs.length : 0);
 	}
 
-	void ensureSize(int col)
+	public void ensureSize(int col)
 	{
 		if (col >= getSize())
 		{
@@ -252,7 +252,7 @@ public class CellArray extends com.mirafen.util.Array
 		return col < getSize();
 	}
 
-	int lastValueIndex()
+	public int lastValueIndex()
 	{
 		int a = getSize();
 		while (--a >= 0)
@@ -266,7 +266,7 @@ public class CellArray extends com.mirafen.util.Array
 		return -1;
 	}
 
-	int firstValueIndex()
+	public int firstValueIndex()
 	{
 		int a = -1;
 		while (++a < getSize())

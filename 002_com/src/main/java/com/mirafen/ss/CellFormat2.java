@@ -142,8 +142,8 @@ public class CellFormat2 extends SharedFormatBase
 		cachedCopy = null;
 	}
 	
-	boolean usedIndexFlag;
-	boolean formatFlag;
+	public boolean usedIndexFlag;
+	public boolean formatFlag;
 	//
 	short sharedFlags;
 	short sharedIndex;
@@ -553,7 +553,7 @@ public class CellFormat2 extends SharedFormatBase
 		this.formatFlag = true;
 	}
 
-	boolean isKeepFlag() {
+	public boolean isKeepFlag() {
 		return this.keepFlag;
 	}
 

@@ -104,7 +104,7 @@ public class CellFormatArray extends com.mirafen.util.PooledArray {
                 ? ixModFormat : 0];
     }
 
-    final CellFormat2 getMergedFormat(CellFormat2 fmt, boolean bMerged) {
+    public final CellFormat2 getMergedFormat(CellFormat2 fmt, boolean bMerged) {
         if (fmt.m_bMergeCells == bMerged) {
             return fmt;
         } else {
@@ -120,7 +120,7 @@ public class CellFormatArray extends com.mirafen.util.PooledArray {
         }
     }
 
-    final CellFormat2 getUnlockedFormat(CellFormat2 fmt) {
+    public final CellFormat2 getUnlockedFormat(CellFormat2 fmt) {
         if (!fmt.m_bLocked) {
             return fmt;
         }

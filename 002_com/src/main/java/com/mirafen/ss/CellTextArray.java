@@ -2,9 +2,9 @@ package com.mirafen.ss;
 
 import com.mirafen.util.Array;
 
-class CellTextArray extends Array {
+public class CellTextArray extends Array {
 
-	CellTextArray() {
+	public CellTextArray() {
 		super(TextHolder.class, new com.mirafen.util.CopyStrategies.ArrayStrategy());
 	}
 
@@ -13,7 +13,7 @@ class CellTextArray extends Array {
 		return new CellTextArray();
 	}
 
-	void setText(int col, String str) {
+	public void setText(int col, String str) {
 		try {
 			if (str != null) {
 				// Grows the array so col is addressable before reading it.
@@ -37,13 +37,13 @@ class CellTextArray extends Array {
 		}
 	}
 
-	String getText(int nCol) {
+	public String getText(int nCol) {
 		TextHolder textHolder = (TextHolder) getObject(nCol);
 		String str = textHolder != null ? textHolder.text : null;
 		return str;
 	}
 
-	void copyTextRange(int colStart, int colEnd, CellTextArray src, int colSrcStart, int colSrcEnd) {
+	public void copyTextRange(int colStart, int colEnd, CellTextArray src, int colSrcStart, int colSrcEnd) {
 		int cmnds = colEnd - colStart + 1;
 		int srcSize = src.getSize();
 

@@ -3,7 +3,7 @@ package com.mirafen.ss;
 import com.mirafen.paint.FontRunList;
 import com.mirafen.util.CharBuffer;
 
-class CellValue extends com.mirafen.util.CellValue {
+public class CellValue extends com.mirafen.util.CellValue {
 	CellFormat2 format;
 	boolean formula, matrix, flagB;
 	boolean hyperlinkFollowed;

@@ -809,7 +809,7 @@ public class ConditionalFormat extends CustomCellFormat
      * used for the specified
      * cell value.
      */
-     boolean matches(SheetCell cell, int nRow, int nCol)
+     public boolean matches(SheetCell cell, int nRow, int nCol)
     {
         // Returns false when there is no calc engine, for types other than cell and formula, and
         // for operators with no case below. Formula1 is re-evaluated at nRow/nCol on every call.

@@ -597,7 +597,7 @@ public class DefinedName extends SharedFormatBase implements FormulaContainer
         }
     }
 
-    static String builtinNameOf(int i)
+    public static String builtinNameOf(int i)
     {
         return builtinNames[i];
     }
@@ -767,7 +767,7 @@ public class DefinedName extends SharedFormatBase implements FormulaContainer
             && book.getGroup().equalsIgnoreCase(getNameDirect(), s);
     }
 
-    void evaluateRegion(Sheet activeSheet, Region r)
+    public void evaluateRegion(Sheet activeSheet, Region r)
     {
         // The region is cleared up front. It stays empty when there is no formula or when the
         // result carries no sheet. The formula is evaluated at row 0, col 0.

@@ -2,7 +2,7 @@ package com.mirafen.ss;
 
 import com.mirafen.util.BaseArray;
 
-class DefinedNameList extends com.mirafen.util.PooledArray {
+public class DefinedNameList extends com.mirafen.util.PooledArray {
 	/**
 	 * Unsorted strategy, so names keep insertion order.
 	 */
@@ -101,7 +101,7 @@ class DefinedNameList extends com.mirafen.util.PooledArray {
 	 * the same text already scoped to dstSheet is replaced. The source names are collected first,
 	 * so this also works when both sheets are in the book that holds this list.
 	 */
-	void copySheetNames(Sheet srcSheet, Sheet dstSheet, CopyInfo copyInfo) {
+	public void copySheetNames(Sheet srcSheet, Sheet dstSheet, CopyInfo copyInfo) {
 		if (copyInfo == null)
 			copyInfo = new CopyInfo(dstSheet, srcSheet);
 		DefinedNameList source = srcSheet.m_book.definedNames;

@@ -15,7 +15,7 @@ import com.mirafen.util.Copyable;
 import com.mirafen.util.CopySource;
 import com.mirafen.util.ShapeException;
 
-public class FormControlDrawing extends ShapeDrawing implements SheetElement
+public class FormControlDrawing extends ShapeDrawing implements SheetElement, com.mirafen.util.PooledObject
 {
     public FormControlDrawing(DrawingClient client, DrawingGroup drawingGroup)
     {

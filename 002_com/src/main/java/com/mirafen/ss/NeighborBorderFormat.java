@@ -6,7 +6,7 @@ import com.mirafen.paint.CellBorder;
  * A format transformer which updates grid border formatting.
  *  
  */
-class NeighborBorderFormat extends FormatApplier
+public class NeighborBorderFormat extends FormatApplier
 {
 	boolean byRow;
 	
@@ -14,7 +14,7 @@ class NeighborBorderFormat extends FormatApplier
 	 * With byRow set, borders are compared across the rows around the area; otherwise across the
 	 * columns.
 	 */
-	NeighborBorderFormat (Sheet sheet, TArea area, boolean byRow)
+	public NeighborBorderFormat (Sheet sheet, TArea area, boolean byRow)
 	{
 		super (sheet, area);
 		m_bCheckEveryFormat = true;

@@ -337,7 +337,7 @@ public class Selection extends LockResult implements SelectionHost, CopyTarget
     /**
      * Widens each area to whole rows.
      */
-    void setToRowMode()
+    public void setToRowMode()
     {
         for (int i = 0; i < getAreaCount(); i++)
         {
@@ -532,7 +532,7 @@ public class Selection extends LockResult implements SelectionHost, CopyTarget
         drawingSelection = null;
     }
 
-    void clearDrawingSelection()
+    public void clearDrawingSelection()
     {
         if (drawingSelection != null)
             drawingSelection.clearSelection();

@@ -44,13 +44,13 @@ public class ShapeWrapper extends SharedCopyable implements SheetElement, ChartA
 
 	// Excluded from copying with cells when set.
 	
-	boolean alwaysLocked;
+	public boolean alwaysLocked;
 
 	// The shape's lock flag, which applies while the sheet is protected.
 
 	public boolean locked = true;
 
-	boolean enabled;
+	public boolean enabled;
 	boolean selectable;
 
 	ShapeImpl shape;
@@ -99,7 +99,7 @@ public class ShapeWrapper extends SharedCopyable implements SheetElement, ChartA
 		return new ShapeWrapper(this, context);
 	}
 	
-	CellAnchor getAnchor()
+	public CellAnchor getAnchor()
 	{
 		return anchor;
 	}
@@ -280,7 +280,7 @@ public class ShapeWrapper extends SharedCopyable implements SheetElement, ChartA
 	// Font info.
 	//---------------------------------------------------------------------------
 
-	void applyFontsAsUsed()
+	public void applyFontsAsUsed()
 	{
 		shape.setFontsAsUsed();
 	}

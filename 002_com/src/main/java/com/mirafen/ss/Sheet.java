@@ -240,7 +240,7 @@ public class Sheet extends SheetBase implements ChartAccess
     /**
      * Gets the drawing client of this sheet.
      */
-    public final DrawingClient getDrawingClient()
+    public DrawingClient getDrawingClient()
     {
         return drawingClient;
     }
@@ -884,7 +884,7 @@ public class Sheet extends SheetBase implements ChartAccess
 		return getDrawingImpl().getAPI();
 	}
 
-	public final FormControlDrawing getDrawingImpl()
+	public FormControlDrawing getDrawingImpl()
 	{
 		return (FormControlDrawing) drawingHolder.getObject();
 	}
@@ -939,7 +939,7 @@ public class Sheet extends SheetBase implements ChartAccess
             drawingHolder.setObject(source.getDrawingImpl().clone(context));
     }
 
-    public final void deleteDrawing()
+    public void deleteDrawing()
     {
         // The sheet drawing and the header/footer drawing are both cleared together.
         drawingHolder.deepClear();
@@ -2366,7 +2366,7 @@ public class Sheet extends SheetBase implements ChartAccess
     * of the copy: what the context copies for it is forgotten afterwards, so the next cell of a
     * tiled paste gets copies of its own.
     */
-   Formula beginIteration(int row, int col, SheetCell srcCell, CopyInfo context) {
+   protected Formula beginIteration(int row, int col, SheetCell srcCell, CopyInfo context) {
       context.beginIteration();
       try {
          return srcCell.getFormula().clone(context);
@@ -2380,7 +2380,7 @@ public class Sheet extends SheetBase implements ChartAccess
     * True when an array formula within the range reaches outside it, so that a copy of the range
     * would take only part of it.
     */
-   boolean hasPartialArrayFormula(int row1, int col1, int row2, int col2) {
+   protected boolean hasPartialArrayFormula(int row1, int col1, int row2, int col2) {
       int lastRow = Math.min(row2, getRowCount() - 1);
       for (int row = Math.max(row1, 0); row <= lastRow; row++) {
          CellArray cells = m_rows.get(row);
@@ -2457,7 +2457,7 @@ public class Sheet extends SheetBase implements ChartAccess
    /**
     * Implements Sheet.clear.
     */
-   private void clearAndFinish(int row1, int col1, int row2, int col2, boolean keepText, short how, short when, boolean mergeFills, boolean updateCalc, boolean clearNotes, boolean fromEdit) throws CellException, EditException {
+   public void clearAndFinish(int row1, int col1, int row2, int col2, boolean keepText, short how, short when, boolean mergeFills, boolean updateCalc, boolean clearNotes, boolean fromEdit) throws CellException, EditException {
       beginClear(row1, col1, row2, col2, keepText, how, when, mergeFills, updateCalc, clearNotes, fromEdit);
       finishClear();
    }
@@ -2999,12 +2999,12 @@ public class Sheet extends SheetBase implements ChartAccess
     }
 
 
-    boolean prepareAnchors() {
+    protected boolean prepareAnchors() {
         return m_anchorsEx.getItemCount() != 0;
     }
 
 
-    boolean handleAnchorEntry(int iRow, int iCol, EntryInfo entryInfo, boolean rtfEdit) throws OperationException, CellException {
+    protected boolean handleAnchorEntry(int iRow, int iCol, EntryInfo entryInfo, boolean rtfEdit) throws OperationException, CellException {
         RangeIndex.Iterator a = m_anchorsEx.getIterator(null, iRow, iCol, iRow, iCol);
         boolean cellHandled = false;
         while (!cellHandled && a.next()) {
@@ -3308,7 +3308,7 @@ public class Sheet extends SheetBase implements ChartAccess
     }
 
 
-    private void computeUsedArea(TArea area, boolean textOnly) {
+    protected void computeUsedArea(TArea area, boolean textOnly) {
         CellArray rData;
         int lastRow, lastCol, c;
 
@@ -3834,7 +3834,7 @@ public class Sheet extends SheetBase implements ChartAccess
     /**
      * Returns the current number of row arrays in this sheet.
      */
-    public final int getRowCount() {
+    public int getRowCount() {
         return m_rows.getSize();
     }
 
@@ -4072,7 +4072,7 @@ public class Sheet extends SheetBase implements ChartAccess
     /**
      * @return The CellArray for the specified row, or null.
      */
-    public final CellArray getRow(int row) {
+    public CellArray getRow(int row) {
         return row >= m_rows.getSize() ? null : m_rows.get(row);
     }
 
@@ -4080,7 +4080,7 @@ public class Sheet extends SheetBase implements ChartAccess
     /**
      * @return The first row index.
      */
-    public final int getRow1() {
+    public int getRow1() {
         return m_rows.getFirst();
     }
 
@@ -4088,7 +4088,7 @@ public class Sheet extends SheetBase implements ChartAccess
     /**
      * @return The last row index.
      */
-    public final int getRow2() {
+    public int getRow2() {
         // Gives -1 when the sheet has no row arrays.
         return m_rows.getSize() - 1;
     }
@@ -4228,7 +4228,7 @@ public class Sheet extends SheetBase implements ChartAccess
     }
 
 
-    public final CellArray getUncheckedRow(int row) {
+    public CellArray getUncheckedRow(int row) {
         // No size check is made, so row must be below getRowCount.
         return m_rows.get(row);
     }
@@ -4278,7 +4278,7 @@ public class Sheet extends SheetBase implements ChartAccess
     }
 
 
-    public final CellArray initRow(int row) {
+    public CellArray initRow(int row) {
         // The row list grows to row + 1 entries and the row array is created only on first use, so
         // a later getRow for this index never returns null.
         if (m_rows.getSize() <= row) {
@@ -4495,7 +4495,7 @@ public class Sheet extends SheetBase implements ChartAccess
      * Sets the formula of a cell and, for a non-negative format index, applies
      * that value format when its type differs; returns the change flags.
      */
-    private int setFormulaAndFormat(int row, int col, Formula n, int formatIndex) throws CellException {
+    protected int setFormulaAndFormat(int row, int col, Formula n, int formatIndex) throws CellException {
         // Flag 64 is always set; 0x20 is added when the value format is changed and 0x10 for a
         // hyperlink, so both together give 112.
         int nChange = 64;
@@ -4643,7 +4643,7 @@ public class Sheet extends SheetBase implements ChartAccess
 	}
 
 
-	public final void setText(int nRow, int nCol, CharBuffer tsValue)
+	public void setText(int nRow, int nCol, CharBuffer tsValue)
 			throws CellException
 	{
 		// Rejected before a cell is created, so oversized text never changes the sheet.
@@ -5773,7 +5773,7 @@ public class Sheet extends SheetBase implements ChartAccess
     }
 
 
-    boolean isName(String name) {
+    public boolean isName(String name) {
         // The compare is case-insensitive, using the group's rules. checkSheetName compares
         // against the code name instead.
         return getBook().getGroup().equalsIgnoreCase(sheetName, name);
@@ -6021,21 +6021,21 @@ public class Sheet extends SheetBase implements ChartAccess
 
 
     /** A cell was made or cells were shown again: the book is modified and its values are due. */
-    void notifyCellsChanged() {
+    protected void notifyCellsChanged() {
         m_book.modified(false);
         m_book.invalidateRecalc();
     }
 
 
     /** Formulas that name this sheet, in this book or another, are computed again. */
-    void handleRename() {
+    protected void handleRename() {
         m_book.invalidateSupBooks();
         m_book.invalidateRecalc();
     }
 
 
     /** A changed evaluation mode makes every value of the book due again. */
-    void resetCalculation() {
+    protected void resetCalculation() {
         m_book.invalidateRecalc();
     }
 
@@ -6306,7 +6306,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
 
     //======================================================================
-    boolean isValueAt(int row, int col) {
+    protected boolean isValueAt(int row, int col) {
         SheetCell cell = getCell(row, col);
         return cell != null && cell.isValue();
     }
@@ -6637,13 +6637,13 @@ public class Sheet extends SheetBase implements ChartAccess
 
 
   /** A cache sheet invalidates nothing of its book: the book's views and calc order stay. */
-  void setCacheFlag(boolean cache)
+  protected void setCacheFlag(boolean cache)
   {
     suppressInvalidate = cache;
   }
 
 
-  void readText(final RangeRef range, CharSource source,
+  protected void readText(final RangeRef range, CharSource source,
                 boolean skipFormat, boolean skipFormulas)
     throws Exception
   {
@@ -6943,7 +6943,7 @@ public class Sheet extends SheetBase implements ChartAccess
   }
 
 
-  public final CellGroup getGroup()
+  public CellGroup getGroup()
   {
     return m_book.getGroup();
   }
@@ -8348,7 +8348,7 @@ public class Sheet extends SheetBase implements ChartAccess
      * Does not create anything. Without a view info for this book view, the headless one is
      * returned.
      */
-    SheetViewInfo createViewInfo(BookViewInfo bookViewInfo) {
+    public SheetViewInfo createViewInfo(BookViewInfo bookViewInfo) {
         SheetViewInfo sheetViewInfo = viewInfos.getViewInfo2(bookViewInfo.getId());
         return sheetViewInfo != null ? sheetViewInfo : getHeadlessSheetViewInfo();
     }
@@ -8436,7 +8436,7 @@ public class Sheet extends SheetBase implements ChartAccess
      */
     public class RWSheetImpl {
 
-        private RWSheetImpl() {
+        protected RWSheetImpl() {
         }
 
         /**
@@ -9192,7 +9192,7 @@ public class Sheet extends SheetBase implements ChartAccess
          * which may empty it.
          */
         @Override
-        protected void finishFragments() {
+        public void finishFragments() {
             boolean hadFragments = this.getFragmentCount() > 0;
             super.finishFragments();
             if (hadFragments) {

@@ -482,7 +482,7 @@ public class SheetCell extends com.mirafen.util.DS {
             m_nBits &= (short) (m_nBits ^ NEEDS_ATTENTION);
     }
 
-    final boolean hasValidationFormula() {
+    public final boolean hasValidationFormula() {
 
         return m_format.getValidationRule().m_formula != null;
     }
@@ -630,13 +630,13 @@ public class SheetCell extends com.mirafen.util.DS {
     
     public static class Factory {
 
-        protected SheetCell create(Sheet sheet, CellFormat2 format,
+        public SheetCell create(Sheet sheet, CellFormat2 format,
                 int nRow, int nCol) {
 
             return new SheetCell(sheet, format);
         }
 
-        protected boolean isPlain(SheetCell cell) {
+        public boolean isPlain(SheetCell cell) {
 
             // Plain means neither the formula-cell bit nor the matrix bit is set.
             return !cell.isExtendedCell();

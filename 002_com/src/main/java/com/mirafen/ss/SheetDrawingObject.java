@@ -21,7 +21,7 @@ public abstract class SheetDrawingObject extends ShapeBase implements SheetObjec
     public short        m_eControl;            // Control type
     public boolean      m_b3DShading = false;
 
-    void initialize()
+    public void initialize()
     {
     }
 

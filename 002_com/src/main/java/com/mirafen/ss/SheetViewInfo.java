@@ -15,7 +15,7 @@ import com.mirafen.util.ViewSettings;
  * @see BookViewInfo
  */
 
-public final class SheetViewInfo implements Copyable, ViewSettings, SheetView, Cloneable {
+public class SheetViewInfo implements Copyable, ViewSettings, SheetView, Cloneable {
 
 	/** The selection of each pane. */
 	final private Selection     selections[];
@@ -151,6 +151,18 @@ public final class SheetViewInfo implements Copyable, ViewSettings, SheetView, C
         endNoNotify (false);
 	}
 
+	/**
+	 * The base part of a subclass that keeps its own panes: the sheet, the book view and its
+	 * serial number, with no selections made here.
+	 */
+	protected SheetViewInfo (Sheet sheet, BookViewInfo bookViewInfo, int serialNumber) {
+		this.sheet = sheet;
+		this.bookViewInfo = bookViewInfo;
+		this.serialNumber = serialNumber;
+		selections = new Selection[4];
+		split = new CellPoint ();
+	}
+
 	protected SheetViewInfo (SheetViewInfo src, ComputeContext ctx)
 	{
 		selections = new Selection[4];
@@ -179,7 +191,7 @@ public final class SheetViewInfo implements Copyable, ViewSettings, SheetView, C
 	@Override
 	public SheetViewInfo clone (ComputeContext ctx)
 	{
-		SheetViewInfo copy = new SheetViewInfo (this, ctx);
+		SheetViewInfo copy = (SheetViewInfo) newInstance (ctx);
 		copy.copy (this, ctx);
 		return copy;
 	}
@@ -1763,9 +1775,9 @@ public final class SheetViewInfo implements Copyable, ViewSettings, SheetView, C
 	 * This method is called whenever the view changes. The notification is deferred
 	 * while a beginNoNotify () block is open.
 	 */
-	public final void modified () { modified (0);}
+	public void modified () { modified (0);}
 
-	public final void modified (int how) {
+	public void modified (int how) {
 		
 		// Inside a beginNoNotify block the notification is only recorded, and flags from several
 		// calls are OR-combined, so one deferred call carries all of them.
@@ -1983,7 +1995,7 @@ public final class SheetViewInfo implements Copyable, ViewSettings, SheetView, C
 		selections[index] = newSel;
 	}
 	
-	BookViewInfo getBookViewInfo () { return bookViewInfo; }
+	public BookViewInfo getBookViewInfo () { return bookViewInfo; }
 
 	FormulaContext getBookViewHandle () {
 

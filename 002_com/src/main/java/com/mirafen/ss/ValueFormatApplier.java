@@ -5,11 +5,11 @@ import com.mirafen.util.ValueFormat;
 /**
  * Gives the cells of an area one number format (Sheet.setValFormat).
  */
-class ValueFormatApplier extends FormatApplier
+public class ValueFormatApplier extends FormatApplier
 {
 	private final ValueFormat format;
 
-	ValueFormatApplier(Sheet sheet, TArea area, ValueFormat format)
+	public ValueFormatApplier(Sheet sheet, TArea area, ValueFormat format)
 	{
 		super(sheet, area);
 		this.format = format;

@@ -71,20 +71,20 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
         super(sheet, anchor,(short)5);
         // Only the public constructors run initialize. The copy constructor leaves the data source
         // and flags for copyFrom to set.
-        initialize();
+        initChart();
     }
 
     /** A chart placed in a group of the sheet's drawing, as a chart moved to another sheet is. */
     public ChartShape(Sheet sheet, com.mirafen.drawing.GroupShapeImpl group)
     {
         super(sheet, group, (short)5);
-        initialize();
+        initChart();
     }
 
     public ChartShape(Sheet sheet, com.mirafen.drawing.ShapeBase.Stub stub)
     {
         super(sheet, stub ,(short)5);
-        initialize();
+        initChart();
     }
 
     /**
@@ -126,7 +126,7 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
                         : new ChartRangeData(this);
     }
 
-    private void initialize()
+    private void initChart()
     {
         // A new chart always starts with range data.
         dataSource = createDataSource((short)0);

@@ -1520,8 +1520,7 @@ public class RangeSelection extends LockResult implements RangeSource
 	}
 
 	public void checkLocked(int topRow, int leftCol, int bottomRow,
-			int rightCol, short flags) throws LockedCellException,
-			EditException {
+			int rightCol, short flags) throws CellException {
 		// With a single sheet, bit 0x20 is cleared from the flags. Example: 0x31 becomes 0x11.
 		if (getSheetCount() == 1)
 			flags &= 0xffdf;
@@ -1534,8 +1533,7 @@ public class RangeSelection extends LockResult implements RangeSource
 		}
 	}
 
-	public void checkLocked(short flags) throws LockedCellException,
-			EditException {
+	public void checkLocked(short flags) throws CellException {
 
 		for (int areaIdx = 0; areaIdx < getAreaCount(); areaIdx++) {
 			TAreaConst area = getAreaConst(areaIdx);
@@ -1753,8 +1751,6 @@ public class RangeSelection extends LockResult implements RangeSource
 			beginEdit();
 			controllingHook.updateSSRange();
 			needsSSUpdate = false;
-			endEdit();
-		} else {
 			endEdit();
 		}
 

@@ -88,6 +88,7 @@ import com.mirafen.ss.NeighborBorderFormat;
 import com.mirafen.ss.EntryInfo;
 import com.mirafen.ss.NameTable;
 import com.mirafen.ss.FormulaParseException;
+import com.mirafen.ss.EntryParseException;
 import app.filter.DataFilter;
 import app.filter.FilterApi;
 import pivot.PivotRangeSource;
@@ -108,6 +109,9 @@ import com.mirafen.ss.Axis;
 import com.mirafen.ss.NameException;
 import com.mirafen.ss.HeaderFooterShapes;
 import com.mirafen.ss.DVRecord;
+import com.mirafen.ss.ShapeAnchorImpl;
+import com.mirafen.ss.BookManager;
+import com.mirafen.util.EditException;
 import com.mirafen.ss.AnchorCollection;
 import com.mirafen.ss.AnchorUtil;
 import com.mirafen.util.ShapeException;
@@ -293,7 +297,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 		return this;
 	}
 
-	public final DrawingClient getDrawingClient()
+	public final DrawingClientImpl getDrawingClient()
 	{
 		return drawingClient;
 	}
@@ -903,6 +907,17 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
 	private com.mirafen.util.ObjectHolder drawingHolder;
 
+	// The drawing, if it has been made, as the drawing client's checks read it.
+	private final com.mirafen.util.ObjectRef drawingRef = new com.mirafen.util.ObjectRef() {
+		public Object getObject() {
+			return drawingHolder.getObject();
+		}
+
+		public boolean hasObject() {
+			return drawingHolder.hasObject();
+		}
+	};
+
 	/**
 	 * Access the DrawingImpl object.
 	 */
@@ -963,7 +978,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 	 */
 	public String getEntry(String cellRef) throws CellException
 	{
-		// resolveCellRef fills refRow, refCol and refSheet. The entry is read from the resolved
+		// setRefCell fills refRow, refCol and refSheet. The entry is read from the resolved
 		// sheet, and only then are the reference fields cleared.
 		setRefCell(cellRef);
 		String entry = refSheet.getEntry(refRow, refCol);
@@ -1736,7 +1751,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
     public void setEntry (String szCellAddress, String szText) throws com.mirafen.CellException
     {
         setRefCell(szCellAddress);
-        entrySheet.setEntry(activeRow,activeCol,szText);
+        refSheet.setEntry(refRow,refCol,szText);
         clearRefCell();
     }
 
@@ -1757,7 +1772,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
             FormatHolder pBirthday=initEntry();
             pBirthday.m_value.setValue(v);
 
-            // When the target is in the array area and writeToArray accepts the value, no cell is
+            // When the target is in the array area and handleAnchorEntry accepts the value, no cell is
             // created. Otherwise the value is stored as an ordinary cell.
             if ( handleAnchorEntry(row,col,pBirthday,true) )
                 return ;
@@ -1771,7 +1786,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
     public void setLotusEvaluation (boolean v)
     {
-        // The sheet is marked modified and cancel() is called only when the setting actually
+        // The sheet is marked modified and resetCalculation() is called only when the setting actually
         // changes.
         if( m_bLotusEvaluation!=v )
         {
@@ -1896,7 +1911,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
             {
                 if( pSheet.getName()!=null )
                 {
-                    if( pSheet.isSheetName(szNewSheetName) )
+                    if( pSheet.isName(szNewSheetName) )
                         throw new CellExceptionTypes(CellExceptionTypes.eDuplicateSheetName);
                 }
             }
@@ -2259,7 +2274,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
     }
 
 
-    private void clearAndFinish(int row1, int col1, int row2, int col2, boolean bStyleDark,
+    public void clearAndFinish(int row1, int col1, int row2, int col2, boolean bStyleDark,
                            short nFlags, short clearFlag, boolean clearFlags, boolean activeSheetUpdate,
                            boolean bPermitUndoDeletionsOutsideArray, boolean bTranslateFormulas)
         throws ShapeException, EditException
@@ -2356,7 +2371,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
                       TAreaConst dstArea,Sheet dstSheet,
                       short dstPasteAttributes, boolean bQuickColumn,
                       short crCopyFlag, boolean bSrcArray, boolean bPermitUndoDeletionsOutsideArray)
-                 throws ShapeException,EditException,FormulaParseException, SheetErrorTypes
+                 throws ShapeException,EditException,com.mirafen.CellException, SheetErrorTypes
     {
         prepareForCopyRange(srcArea,srcSheet,dstArea,dstSheet,dstPasteAttributes,
                             bQuickColumn,crCopyFlag,bSrcArray, bPermitUndoDeletionsOutsideArray, false);
@@ -2382,7 +2397,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
      * Requires a preceding prepareForCopyRange. The pending copy is discarded after it runs.
      */
     public void finishCopyRange()
-                 throws ShapeException,EditException,FormulaParseException, SheetErrorTypes
+                 throws ShapeException,EditException,com.mirafen.CellException, SheetErrorTypes
     {
         copyOp.copyRange();
 
@@ -3051,7 +3066,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 		final boolean fullB = !tmp.isUndoNonCell();
 		final boolean listModifiedB = tmp.isUndoRegion();
 		// A null subset means a full copy. Anchors and shapes are also copied when the subset is
-		// DrawingSubset.COPY_SUBSET.
+		// DrawingGroup.COPY_SUBSET.
 		boolean copyAll = undoInfo.getSubset() == null ? true : false;
 		boolean moveQuick = copyAll
 				|| undoInfo.getSubset() == DrawingGroup.COPY_SUBSET;
@@ -3275,7 +3290,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 	 */
 	public FormatHolder parseEntry(CharBuffer value, int row, int col,
 			int flags, FormatHolder ph, LocaleInfo i)
-			throws ChartException {
+			throws EntryParseException {
 		com.mirafen.util.StringParser p = getGroup().getStringParser(value);
 
 		if (ph == null)
@@ -3324,14 +3339,14 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 			if (ph.m_formula == null) {
 				// Text that had to be a formula is rejected unless the relax bit 8 is set.
 				if (fParseFormula && !relax)
-					throw new ChartException(ChartException.eBadFormula);
+					throw new EntryParseException(EntryParseException.eBadFormula);
 
 				ph.m_b123Prefix = p.clipChar((short) '\'');
 
 				// The limit is counted after a leading apostrophe has been removed, so 32767
 				// characters are allowed but 32768 are not.
 				if (p.getNrCharsLeft() > 32767) {
-					throw new ChartException(ChartException.eStringTooLong);
+					throw new EntryParseException(EntryParseException.eStringTooLong);
 				}
 
 				// The entry is stored as text when it has a leading apostrophe, when text is
@@ -4112,7 +4127,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
      * the book defers it.
      */
     public int setFormula(int row, int col, Formula compiledformula)
-        throws ShapeException, EditException, ChartException, CellException {
+        throws ShapeException, EditException, EntryParseException, CellException {
         int result = 0;
         SheetCell cell = getCell(row, col);
         if (cell != null && cell.isFormula()) {
@@ -4139,7 +4154,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
      * the formula is a hyperlink.
      */
     private int addAutoShape(int row, int col, Formula compiledformula, int formatIndex)
-        throws ShapeException, EditException, ChartException, CellException {
+        throws ShapeException, EditException, EntryParseException, CellException {
         int result = 64;
         SheetCell cell = getCell(row, col);
         if (cell != null && cell.isFormula()) {
@@ -4198,7 +4213,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
 	boolean neverRecalc;
 
-	private SheetState sheetState;
+	private Object sheetState;
 
 	static Class pivotRangeImplClass;
 
@@ -4212,7 +4227,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 		// The lock check runs before parsing, so a locked cell is rejected without any parse work.
 		checkLocked(r, c, r, c, (short) 8);
 
-		// Reset so that an id left over from an earlier parse is never handed to storeFormula.
+		// Reset so that an id left over from an earlier parse is never handed to setFormulaAndFormat.
 		parseResultId[0] = -1;
 		Formula formula = m_book.getCalcEngine().parse(
 				s,
@@ -4222,7 +4237,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 				c,
 				0x3000 | (isArrayFormula ? 16384 : 0), parseResultId, pc);
 		// Only non-array formulas may be deferred. Array formulas always go straight to
-		// storeFormula. A deferred formula returns 0 without being stored here.
+		// setFormulaAndFormat. A deferred formula returns 0 without being stored here.
 		if (!isArrayFormula && prepareAnchors()) {
 			FormatHolder fmt = initEntry();
 			fmt.setFormula(formula);
@@ -4511,7 +4526,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
 			} catch (OutOfMemoryError e) {
 				// The book is told about the memory failure, and the error is still rethrown.
-				m_book.onOutOfMemory();
+				m_book.compactAndShrink();
 				throw e;
 			} finally {
 				this.sortRange = null;
@@ -4744,24 +4759,27 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 				return action;
 			}
 
-			protected com.mirafen.util.Persistable getOwner() {
+			protected DrawingClient getOwner() {
 				return getDrawingClient();
 			}
 		};
 		hyperlinks = new Hyperlink.Array();
-		pivotRanges = new com.mirafen.util.Array(pivotRangeImplClass == null ? (pivotRangeImplClass = class$("O.BJ"))
+		pivotRanges = new com.mirafen.util.Array(pivotRangeImplClass == null ? (pivotRangeImplClass = SheetErrorTypes.class$("pivot.PivotRangeImpl"))
 				: pivotRangeImplClass);
 		autoFilterPool = new com.mirafen.util.ObjectPool() {
 			protected com.mirafen.util.PooledObject createObject() {
 				return new SheetAutoFilter(Sheet.this);
 			}
 		};
-		m_shapes = new com.mirafen.util.Array(shapeImplClass == null ? (shapeImplClass = class$("com.mirafen.drawing.ShapeImpl"))
+		m_shapes = new com.mirafen.util.Array(shapeImplClass == null ? (shapeImplClass = SheetErrorTypes.class$("com.mirafen.drawing.ShapeImpl"))
 				: shapeImplClass);
 		m_anchors = new AnchorCollection();
 		m_anchorsEx = new AnchorCollection();
 		this.m_book = wb;
 		viewInfos = new SheetViewInfoCollection();
+		// The other names of the view info collection are the same object.
+		viewInfoCollection = sheetViewInfos = sheetViews = checkLocked = viewInfos;
+		drawingHolder = drawingPool;
 		// Must follow the m_book assignment, since initFormats reads the book's group.
 		initFormats();
 		this.neverRecalc = neverRecalc;
@@ -4776,7 +4794,13 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 	}
 
 
-	protected Sheet(Sheet clones, com.mirafen.util.UndoContext context) {
+	/** A copy of this sheet is a sheet of this class, made by the constructor below. */
+	@Override
+	protected com.mirafen.util.Copyable newInstanceEx(com.mirafen.util.ComputeContext context) {
+		return new Sheet(this, context);
+	}
+
+	protected Sheet(Sheet clones, com.mirafen.util.ComputeContext context) {
 		super(clones, context);
 		drawingPool = new com.mirafen.util.ObjectPool() {
 			protected PooledObject createObject() {
@@ -4789,24 +4813,27 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 				return action;
 			}
 
-			protected com.mirafen.util.Persistable getOwner() {
+			protected DrawingClient getOwner() {
 				return getDrawingClient();
 			}
 		};
 		hyperlinks = new Hyperlink.Array();
-		pivotRanges = new com.mirafen.util.Array(pivotRangeImplClass == null ? (pivotRangeImplClass = class$("O.BJ"))
+		pivotRanges = new com.mirafen.util.Array(pivotRangeImplClass == null ? (pivotRangeImplClass = SheetErrorTypes.class$("pivot.PivotRangeImpl"))
 				: pivotRangeImplClass);
 		autoFilterPool = new com.mirafen.util.ObjectPool() {
 			protected com.mirafen.util.PooledObject createObject() {
 				return new SheetAutoFilter(Sheet.this);
 			}
 		};
-		m_shapes = new com.mirafen.util.Array(shapeImplClass == null ? (shapeImplClass = class$("com.mirafen.drawing.ShapeImpl"))
+		m_shapes = new com.mirafen.util.Array(shapeImplClass == null ? (shapeImplClass = SheetErrorTypes.class$("com.mirafen.drawing.ShapeImpl"))
 				: shapeImplClass);
 		m_anchors = new AnchorCollection();
 		m_anchorsEx = new AnchorCollection();
 		m_book = (Book) clones.m_book.getDstCopy(context);
 		viewInfos = new SheetViewInfoCollection();
+		// The other names of the view info collection are the same object.
+		viewInfoCollection = sheetViewInfos = sheetViews = checkLocked = viewInfos;
+		drawingHolder = drawingPool;
 		initFormats();
 		// Under an undo context the name, code name and neverRecalc are not copied from the
 		// source.
@@ -5090,7 +5117,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
   {
     if (this.blankFormat == null) {
       CellFormat2 format = new CellFormat2();
-      format.init(m_book.getFont(0), m_book.getDefaultValueFormat(), m_book.getDefaultValidationRule(), false, false, false, false,
+      format.initialize(m_book.getFont(0), m_book.getDefaultValueFormat(), m_book.getDefaultValidationRule(), false, false, false, false,
         4095, null, (short) 2, 0, false, (short) 1, (short) 0, false, (short) 0, false, true, false, false, true, false, 0, 14, 0, false);
 
       format = m_book.getFormat(m_book.m_formats.makeNewIndex(format));
@@ -5474,7 +5501,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
 
   public void deleteCells(Axis bHorizontal, int top, int left, int bottom, int right)
-    throws ShapeException, EditException, ChartException
+    throws ShapeException, EditException, EntryParseException, CellException
   {
     assert (((bottom >= top) && (top >= 0) && (bottom <= 1073741823)));
     assert (((right >= left) && (left >= 0) && (right <= 32767)));
@@ -5522,7 +5549,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
 
   public void move(int row1, int col1, int row2, int col2, int xRel, int yRel, boolean bWarnOnDelete, boolean bThrowOnLockedCells, boolean bAdjustformulas, boolean bMoveFormatOnly, int nFlags)
-    throws ShapeException, EditException, ChartException
+    throws ShapeException, EditException, EntryParseException, CellException
   {
     prepareForMove(row1, col1, row2, col2, xRel, yRel, bWarnOnDelete, bThrowOnLockedCells, bAdjustformulas, bMoveFormatOnly, nFlags);
     finishMove();
@@ -5530,7 +5557,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
 
   public void finishMove()
-    throws ShapeException, EditException, ChartException
+    throws ShapeException, EditException, EntryParseException, CellException
   {
     this.m_move.applyMove();
     cleanupMove();
@@ -6066,7 +6093,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
       // IllegalArgumentException is thrown. Types 3 and 4 also need a file name.
       if (name != null && name.length() >= 1 && type >= -1 && type <= 5) {
          if ((type == 3 || type == 4) && Hyperlink.getFileName(name) == null) {
-            throw new ChartException(ChartException.eGeneric);
+            throw new EntryParseException(ChartException.eGeneric);
          } else {
             Hyperlink link = new Hyperlink(this, row1, col1, row2, col2, type, name, text);
             this.insertHyperlink(link, mergeAdjacent);
@@ -6243,7 +6270,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
    }
 
 
-   private void applyHyperlinkFormat(int row1, int col1, int row2, int col2) throws ShapeException, EditException, ChartException, CellException {
+   private void applyHyperlinkFormat(int row1, int col1, int row2, int col2) throws ShapeException, EditException, EntryParseException, CellException {
       // The format is built once per sheet and cached, so later changes to the default font do not
       // reach it.
       if (this.hyperlinkFormat == null) {
@@ -6531,9 +6558,9 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
      * copies and then clears the source. A cut clipboard is always cancelled afterwards, even when
      * a listener handled it.
      */
-    public boolean editPaste(int n, int n2, int n3, int n4, boolean bl) throws ShapeException, EditException, ChartException, CellException {
+    public boolean editPaste(int n, int n2, int n3, int n4, boolean bl) throws ShapeException, EditException, EntryParseException, CellException {
         this.m_book.incrementCheckRecalc();
-        BookRegistry.Clipboard clipboard = this.m_book.m_cache.clipboard;
+        BookManager.Clipboard clipboard = this.m_book.m_cache.clipboard;
         boolean bl2 = false;
         SpatialIndex.Iterator iterator = this.m_anchorsEx.getIterator(null, clipboard.getRow1(), clipboard.getCol1(), clipboard.getRow2(), clipboard.getCol2());
         while (!bl2 && iterator.next()) {
@@ -6591,14 +6618,14 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
     }
 
 
-    public void editPasteSpecial(int n, int n2, int n3, int n4, short s) throws ShapeException, EditException, ChartException, CellException {
+    public void editPasteSpecial(int n, int n2, int n3, int n4, short s) throws ShapeException, EditException, EntryParseException, CellException {
         // Only the low three bits (values 0..7) may be set in s; any other bit is rejected before
         // the edit starts.
         if ((s & 0xFFFFFFF8) != 0) {
-            throw new ChartException(ChartException.eGeneric);
+            throw new EntryParseException(ChartException.eGeneric);
         }
         this.m_book.incrementCheckRecalc();
-        BookRegistry.Clipboard clipboard = this.m_book.m_cache.clipboard;
+        BookManager.Clipboard clipboard = this.m_book.m_cache.clipboard;
         boolean bl = false;
         SpatialIndex.Iterator iterator = this.m_anchorsEx.getIterator(null, clipboard.getRow1(), clipboard.getCol1(), clipboard.getRow2(), clipboard.getCol2());
         while (!bl && iterator.next()) {
@@ -6627,7 +6654,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
      * mode, takes the source size.
      */
     public boolean adjustPasteRange(TArea tArea) throws EditException {
-        BookRegistry.Clipboard clipboard = this.m_book.m_cache.clipboard;
+        BookManager.Clipboard clipboard = this.m_book.m_cache.clipboard;
         if (clipboard.getMode() != 0) {
             int n = clipboard.getRow2() - clipboard.getRow1() + 1;
             int n2 = clipboard.getCol2() - clipboard.getCol1() + 1;
@@ -7062,7 +7089,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
   
   SheetViewInfo getSheetViewInfo(BookViewInfo bookViewInfo)
   {
-    SheetViewInfo sheetViewInfo = sheetViews.get(bookViewInfo.getId());
+    SheetViewInfo sheetViewInfo = sheetViews.getInfo(bookViewInfo.getId());
     // A sheet with no view for this book view falls back to the headless view.
     return sheetViewInfo != null ? sheetViewInfo : getHeadlessSheetViewInfo();
   }
@@ -7794,7 +7821,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
         } while (fragmenter.fragmentRange(row1, col1, row2, col2));
       }
       // Locks are checked after the anchor scan, so an EditException from an anchor is raised
-      // before a LockedCellException.
+      // before a ShapeException.
       checkLocked(row1, col1, row2, col2, lockFlags);
       if (1 == 0) {
         release2();
@@ -7810,7 +7837,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
      * Fragmenting can leave conditional-format regions duplicated, so they are deduplicated, but
      * only when at least one fragment existed.
      */
-    protected void finishFragments()
+    public void finishFragments()
     {
       boolean hadFragments = getFragmentCount() > 0;
       super.finishFragments();
@@ -7914,7 +7941,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
             }
         }
 
-        private void copyRange() throws ShapeException, EditException, ChartException {
+        private void copyRange() throws ShapeException, EditException, EntryParseException, CellException {
             boolean bOverlap;
             Sheet sheetDest = Sheet.this;
             Sheet sheetSrc = (Sheet) sourceSheet;
@@ -8267,7 +8294,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
                 }
 
                 if (bCheckValues) {
-                    Sheet.this.auxListA.copyRange(destArea.getRow1(), destArea.getRow2(), sheetSrc.auxListA, sourceArea.getRow1(), sourceArea.getNrRows());
+                    Sheet.this.auxListA.copyTextRange(destArea.getRow1(), destArea.getRow2(), sheetSrc.auxListA, sourceArea.getRow1(), sourceArea.getNrRows());
                 }
                 i2++;
             }
@@ -8279,7 +8306,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
                 }
 
                 if (bCheckValues) {
-                    Sheet.this.auxListB.copyRange(destArea.getCol1(), destArea.getCol2(), sheetSrc.auxListB, sourceArea.getCol1(), sourceArea.getNrCols());
+                    Sheet.this.auxListB.copyTextRange(destArea.getCol1(), destArea.getCol2(), sheetSrc.auxListB, sourceArea.getCol1(), sourceArea.getNrCols());
                 }
                 i2++;
             }
@@ -8613,7 +8640,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
         }
 
         void applyMove()
-                throws ShapeException, EditException, ChartException
+                throws ShapeException, EditException, EntryParseException, CellException
         {
             // An empty or inverted block moves nothing.
             if (finished)
@@ -8811,7 +8838,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
                             throw new com.mirafen.util.WrappedException(e);
                         }
                         NeighborBorderFormat updater = new NeighborBorderFormat(Sheet.this, oneArea, addSize != 0);
-                        updater.update(false);
+                        updater.apply(false);
                     }
                 } else if (!checkMove && Sheet.this.autoFilterDirty && checkReplicate) {
                     TArea vacatedAreas[] = oldRange.subtract(newRange);
@@ -9473,8 +9500,8 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
                                     // The destination is reused in place only when its class
                                     // matches. copyTo runs before copy2, so copy2 sees the already
                                     // copied state.
-                                    ss.copyTo(dsts, si, false);
-                                    dsts.copy2(ss, si);
+                                    ss.copyDstReferences(dsts, si, false);
+                                    dsts.copy((com.mirafen.util.CopySource) ss, si);
                                 }
                                 // Set the sheet index
                                 dsts.sheetIndex = i;
@@ -9523,8 +9550,8 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
                 } else {
                     // Across books the source's view infos belong to the other book's views. Slots
                     // are rebuilt from this book's views, and a missing view leaves its slot null.
-                    for (int i = 1; i < m_book.getViewInfoCount(); i++) {
-                        BookViewInfo bvi = m_book.getViewInfo(i);
+                    for (int i = 1; i < m_book.getBookViewInfoCount(); i++) {
+                        BookViewInfo bvi = m_book.getBookViewInfo(i);
                         if (bvi == null) {
                             viewInfos.growAndSetObject(i, null);
                         } else {
@@ -9564,7 +9591,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
         SheetViewInfoCollection() {
              super();
             viewInfos = new com.mirafen.util.Array(SheetViewInfo.class);
-            addInfo(new SheetViewInfo(Sheet.this, m_book.defaultViewInfo));
+            addInfo(new SheetViewInfo(Sheet.this, m_book.headlessViewInfo));
         }
     }
 
@@ -9576,14 +9603,14 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
     	}
 
         public boolean hasDstCopy(UndoContext si) {
-            return Sheet.this.hasDstCopy(si);
+            return si.hasDstCopy(Sheet.this);
         }
         /**
          * When the sheet already has a copy in this context, that copy's client is returned,
          * keeping the client and its sheet paired.
          */
         public Persistable getDstCopy(UndoContext si) {
-            return Sheet.this.hasDstCopy(si)?((Sheet)Sheet.this.getDstCopy(si)).getDrawingClient():(DrawingClientImpl)clone(si);
+            return si.hasDstCopy(Sheet.this)?((Sheet)Sheet.this.getDstCopy(si)).getDrawingClient():(DrawingClientImpl)clone(si);
         }
 
         /**
@@ -9629,7 +9656,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
                     if (!cd.alwaysLocked) {
                         // Allowed when the sheet permits it, or when the shape does not
                         // copyWithCells.
-                        ret = Sheet.this.isAllowed(1) || !cd.copyWithCells;
+                        ret = Sheet.this.isAllowed(1) || cd.enabled;
                     }
                     break;
                 }
@@ -9753,7 +9780,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
                 si.m_cd = cd = new ShapeWrapper(si);
             }
             // Pre-increment, so ids start at 1 and fullCountR is the highest id handed out.
-            cd.objectId = ++Sheet.this.fullCountR;
+            cd.m_nID = ++Sheet.this.fullCountR;
         }
 
         public void onAddShape(ShapeImpl si) {
@@ -9761,13 +9788,13 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
             // Only shapes belonging to this sheet's drawing are tracked.
             if (si.m_dg == Sheet.this.drawingRef.getObjectIfThere()) {
                 ShapeWrapper cd = si.m_cd;
-                // m_shapes is indexed by objectId, so it is grown to hold slot objectId.
-                Sheet.this.m_shapes.growSize(cd.objectId + 1);
-                Sheet.this.m_shapes.setObject(cd.objectId, si);
+                // m_shapes is indexed by m_nID, so it is grown to hold slot m_nID.
+                Sheet.this.m_shapes.growSize(cd.m_nID + 1);
+                Sheet.this.m_shapes.setObject(cd.m_nID, si);
                 // Raising fullCountR keeps later initNewShape calls from reusing an id that
                 // arrived from elsewhere.
-                if (cd.objectId > Sheet.this.fullCountR) {
-                    Sheet.this.fullCountR = cd.objectId;
+                if (cd.m_nID > Sheet.this.fullCountR) {
+                    Sheet.this.fullCountR = cd.m_nID;
                 }
                 // Only top-level shapes go in the anchor index; grouped children are not indexed.
                 if (si.isTopLevel()) {
@@ -9781,7 +9808,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
                 ShapeWrapper cd = si.m_cd;
 				// The slot is cleared rather than removed, so other ids keep their slots.
 				// fullCountR is not lowered, so the id is not reused.
-				Sheet.this.m_shapes.setObject(cd.objectId, null);
+				Sheet.this.m_shapes.setObject(cd.m_nID, null);
                 if (si.isTopLevel()) {
                     Sheet.this.m_anchors.delete(cd.getAnchor());
                 }
@@ -9847,4 +9874,11 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
     }
 
 
+	/**
+	 * Throws t unchecked through the generic cast, so checked exceptions pass without wrapping;
+	 * the return type only lets callers write throw.
+	 */
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+		throw (T) t;
+	}
 }

@@ -1,10 +1,18 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.paint.CellPoint;
+import com.mirafen.ss.BookViewInfo;
+import com.mirafen.ss.FormulaContext;
+import com.mirafen.ss.Selection;
 import com.mirafen.ss.Sheet;
+import com.mirafen.ss.SheetView;
+import com.mirafen.ss.WorkbookView;
 import com.mirafen.paint.Palette;
-import com.mirafen.util.ArrayValue;
-import com.mirafen.util.CopyableNode;
+import com.mirafen.util.ArrayUtil;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.JI;
 import com.mirafen.util.LoadContext;
 import com.mirafen.util.UndoContext;
 
@@ -14,7 +22,7 @@ import com.mirafen.util.UndoContext;
  * @see BookViewInfo
  */
 
-public final class SheetViewInfo extends ViewNode implements SheetViewSettings, Cloneable {
+public final class SheetViewInfo extends com.mirafen.ss.SheetViewInfo implements com.mirafen.util.ViewSettings, Cloneable {
 
 	/** The selection of each pane. */
 	final private Selection     selections[];
@@ -43,7 +51,7 @@ public final class SheetViewInfo extends ViewNode implements SheetViewSettings, 
 	/**
 	 * The handle is bound to this object and is what fromAPI unwraps.
 	 */
-	final private SheetViewHandle api = new API ();
+	final private SheetView api = new API ();
 	
 	/** The bookView serial number of this sheet. */
 	private int         serialNumber;
@@ -129,6 +137,7 @@ public final class SheetViewInfo extends ViewNode implements SheetViewSettings, 
 	 * @param bookViewInfo The bookViewInfo this SheetViewInfo is contained in.
 	 */
 	SheetViewInfo (Sheet sheet, BookViewInfo bookViewInfo) {
+		super (sheet, bookViewInfo, bookViewInfo.getSerialNumber ());
 
 		// Notifications stay blocked while the fields are first filled. endNoNotify (false) then
 		// discards the pending one, so construction never reaches the listener.
@@ -153,6 +162,7 @@ public final class SheetViewInfo extends ViewNode implements SheetViewSettings, 
 	protected SheetViewInfo (SheetViewInfo src, UndoContext ctx)
 	{
 		super (src, ctx);
+		ctx.addDstCopy (src, this);
 		selections = new Selection[4];
 		split = new CellPoint ();
 		
@@ -169,12 +179,12 @@ public final class SheetViewInfo extends ViewNode implements SheetViewSettings, 
 		}
 	}
 	
-	protected CopyableNode createCopy (UndoContext ctx)
+	public Copyable newInstance (ComputeContext ctx)
 	{
-		return new SheetViewInfo (this, ctx);
+		return new SheetViewInfo (this, JI.of (ctx));
 	}
 	
-	protected void copyFrom (ArrayValue src, UndoContext ctx)
+	public void copy (CopySource src, ComputeContext ctx)
 	{
 		SheetViewInfo info = (SheetViewInfo) src;
 		
@@ -183,8 +193,8 @@ public final class SheetViewInfo extends ViewNode implements SheetViewSettings, 
 		beginNoNotify ();
 	
 		selected = info.selected;
-		Helpers.copy (info.selections, selections, ctx);
-		split.copy (info.split, ctx);
+		ArrayUtil.copy (info.selections, selections, ctx);
+		split.copy (info.split, JI.of (ctx));
 		allowArrows = info.allowArrows;
 		allowAutoFill = info.allowAutoFill;
 		allowCellTextDlg = info.allowCellTextDlg;
@@ -233,7 +243,7 @@ public final class SheetViewInfo extends ViewNode implements SheetViewSettings, 
 		fixedRow1 = info.fixedRow1;
 		fixedRows = info.fixedRows;
 		fixedDirty = info.fixedDirty;
-		super.copyFrom (src, ctx);
+		ctx.addDstCopy (src, this);
 		
 		endNoNotify (false);
 	}
@@ -246,17 +256,17 @@ public final class SheetViewInfo extends ViewNode implements SheetViewSettings, 
 		copyInfo.release ();
 	}
 	
-	Sheet getSheet ()
+	public Sheet getSheet ()
 	{
 		return sheet;
 	}
 	
-   void copySelections (SheetViewInfo src)
+   void copySelections (com.mirafen.ss.SheetViewInfo src)
 	{
 	    // Each call uses a fresh copy context.
 	    CopyContext ctx = new CopyContext ();
 	    for (int i = 0; i < 4; i ++) {
-	        selections[i].copy (src.selections[i], ctx);
+	        selections[i].copy (src.getSelection (i), ctx);
 	    }
 	}
 	
@@ -1665,9 +1675,9 @@ public final class SheetViewInfo extends ViewNode implements SheetViewSettings, 
 	 * This method is called whenever the view changes. The notification is deferred
 	 * while a beginNoNotify () block is open.
 	 */
-	protected final void  modified () { modified (0);}
+	public final void  modified () { modified (0);}
 
-	protected final void modified (int how) {
+	public final void modified (int how) {
 		
 		// Inside a beginNoNotify block the notification is only recorded, and flags from several
 		// calls are OR-combined, so one deferred call carries all of them.
@@ -1688,11 +1698,11 @@ public final class SheetViewInfo extends ViewNode implements SheetViewSettings, 
 		// These calls are not queued for later.
 		if (sheet.m_book.isInited ()  && !sheet.m_book.isNotifySuspended ()) {
 			
-			BookListener handle = bookViewInfo.getBookListener ();
+			FormulaContext handle = bookViewInfo.getBookListener ();
 		
 			if (handle != null) {
 				// Flag 8 is always added to the caller's flags.
-				handle.modified (how | 8,0	);
+				handle.modified (how | 8, 0, sheet.getSheetNumber (), 0, 0, sheet.getSheetNumber (), 0xfffff, 0x3fff);
 			}
 			// The active sheet is refreshed only when the flags equal exactly 256, not when 256 is
 			// combined with other bits.
@@ -1869,7 +1879,7 @@ public final class SheetViewInfo extends ViewNode implements SheetViewSettings, 
 				
 					if (active != sheet) {
 	                    
-						copySelections (active.findSheetViewInfo (bookViewInfo));
+						copySelections (active.createViewInfo (bookViewInfo));
 				    }
 				}
 				else {
@@ -1880,13 +1890,13 @@ public final class SheetViewInfo extends ViewNode implements SheetViewSettings, 
 		}
 	}
 
-	void setSelection (int index, Selection newSel) {
+	public void setSelection (int index, Selection newSel) {
 		selections[index] = newSel;
 	}
 	
-	BookViewInfo getBookViewInfo () { return bookViewInfo; }
+	public BookViewInfo getBookViewInfo () { return bookViewInfo; }
 
-	BookListener getBookViewHandle () {
+	FormulaContext getBookViewHandle () {
 
 		return bookViewInfo != null ? bookViewInfo.getBookListener () : null;
 	}
@@ -1916,9 +1926,9 @@ public final class SheetViewInfo extends ViewNode implements SheetViewSettings, 
 	*	Allows access to the API object which acts as the externally accessible interface
 	*	to this object.
 	*/	
-	public SheetViewHandle getAPI () { return api; }
+	public SheetView getAPI () { return api; }
 	
-	public static SheetViewInfo fromAPI (SheetViewHandle api)
+	public static SheetViewInfo fromAPI (SheetView api)
 	{
 		// Only handles from getAPI () can be passed in; any other implementation throws
 		// ClassCastException.
@@ -2062,7 +2072,7 @@ public final class SheetViewInfo extends ViewNode implements SheetViewSettings, 
 		return new CellAddress (getTopRowInLowerPane (), getLeftColInRightPane ());
 	}
 
-    private class API implements SheetViewHandle {
+    private class API implements SheetView {
 
 		SheetViewInfo getSheetViewInfo () { return SheetViewInfo.this; }
 
@@ -2073,10 +2083,10 @@ public final class SheetViewInfo extends ViewNode implements SheetViewSettings, 
 
 		public void releaseLock () { sheet.releaseLock (); }
 
-        public WorkbookSheets getBookView () {
+        public WorkbookView getBookView () {
 
             getLock ();
-            WorkbookSheets ret = bookViewInfo.getAPI ();
+            WorkbookView ret = bookViewInfo.getAPI ();
             releaseLock ();
 
             return ret;

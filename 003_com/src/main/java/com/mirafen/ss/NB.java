@@ -31,13 +31,13 @@ public class NB extends ObjectBase {
 
 	}
 
-	protected final TArea getArea(int i) {
+	public final TArea getArea(int i) {
 
 		return anchorRegion.getArea(i);
 
 	}
 
-	protected final TAreaConst[] getAreaConsts() {
+	public final TAreaConst[] getAreaConsts() {
 
 		int n = anchorRegion.getAreaCount();
 		TAreaConst[] newTArea = new TAreaConst[n];
@@ -56,19 +56,19 @@ public class NB extends ObjectBase {
 
 	}
 
-	protected final boolean intersects(int r1, int c1, int r2, int c2) {
+	public final boolean intersects(int r1, int c1, int r2, int c2) {
 
 		return anchorRegion.intersects(r1, c1, r2, c2);
 
 	}
 
-	protected final boolean contains2(TAreaConst parea) {
+	public final boolean contains2(TAreaConst parea) {
 
 		return anchorRegion.contains(parea);
 
 	}
 
-	protected final boolean containsCell(int r, int c) {
+	public final boolean containsCell(int r, int c) {
 
 		return anchorRegion.contains(r, c);
 
@@ -86,7 +86,7 @@ public class NB extends ObjectBase {
 
 	}
 
-	protected void setAllFormulasAsUsed() {
+	public void setAllFormulasAsUsed() {
 
 		int n = formats.getSize();
 
@@ -386,7 +386,7 @@ public class NB extends ObjectBase {
 
 	}
 
-	protected ConditionalFormat[] cloneFormats(CopyInfo uc) {
+	public ConditionalFormat[] cloneFormats(CopyInfo uc) {
 
 		int n = formats.getSize();
 
@@ -723,7 +723,7 @@ public class NB extends ObjectBase {
 
 		}
 
-		protected void removeDuplicates() {
+		public void removeDuplicates() {
 
 			for (int i = 0; i < getSize(); i++) {
 

@@ -34,7 +34,7 @@ public class CopyInfo extends com.mirafen.util.CopyRequest
 		this(null);
 	}
 
-	protected CopyInfo(JI source)
+	public CopyInfo(JI source)
 	{
 		super(source);
 		bookFlag = 1;
