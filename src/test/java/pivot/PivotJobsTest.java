@@ -215,6 +215,38 @@ class PivotJobsTest
     }
 
     @Test
+    void aPlacedDateFieldGroupedByMonthsAndQuartersShowsThemInCalendarOrderThroughARefresh() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        Sheet sheet = book.getSheet(0);
+        sheet.setText(0, 0, "Day");
+        sheet.setText(0, 1, "Amount");
+        // 30 Nov 2023, 10 Feb 2024, 20 Jan 2024
+        double[] days = { 45260, 45332, 45311 };
+        for (int i = 0; i < days.length; i++)
+        {
+            sheet.setNumber(i + 1, 0, days[i]);
+            sheet.setNumber(i + 1, 1, 1 << i);
+        }
+        PivotRangeImpl pivot = new PivotDefinition(sheet, new CellPos(0, 4), sheet, new TArea(0, 0, 3, 1)).applyTo(null);
+        pivot.getAPI().refresh();
+        pivot.rowAreaGetter().addField(null, pivot.fieldAt(0), 0);
+        pivot.dataFieldAreaGetter().insertField(null, pivot.fieldAt(1), 0, true);
+        pivot.validate();
+        pivot.getCache().getField2(0).setDateGrouping(GroupItem.DATE_TYPE_FLAGS[4] | GroupItem.DATE_TYPE_FLAGS[5], true, true, 0, 0, 1);
+        sheet.setNumber(1, 1, 8);
+        pivot.getAPI().refresh();
+        pivot.validate();
+        assertEquals("Qtr1", sheet.getText(2, 4));
+        assertEquals("Jan", sheet.getText(2, 5));
+        assertEquals("Feb", sheet.getText(3, 5));
+        assertEquals(6, number(sheet, 4, 6));
+        assertEquals("Qtr4", sheet.getText(5, 4));
+        assertEquals(8, number(sheet, 5, 6));
+    }
+
+    @Test
     void aGroupingThatEndsBeforeItStartsOrHasNoStepIsRefused() throws Exception
     {
         PivotField2 amount = pivot(sourceSheet()).getAPI().getField("Amount");
@@ -257,6 +289,18 @@ class PivotJobsTest
         assertEquals("Amount", detail.getText(0, 2));
         assertEquals(10 + 3, number(detail, 1, 2) + number(detail, 2, 2));
         assertEquals("", detail.getText(3, 0));
+    }
+
+    @Test
+    void drillDownOnASubtotalListsTheRowsOfItsOuterItem() throws Exception
+    {
+        Sheet sheet = sourceSheet();
+        PivotRangeImpl pivot = pivot(sheet);
+        pivot.columnAreaGetter().moveField(pivot.rowAreaGetter(), pivot.fieldAt(1), 1);
+        pivot.validate();
+        Sheet detail = pivot.getSheetAt(4, 7);
+        assertEquals("East", detail.getText(3, 0));
+        assertEquals("", detail.getText(4, 0));
     }
 
     @Test

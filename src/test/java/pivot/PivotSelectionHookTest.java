@@ -101,7 +101,7 @@ class PivotSelectionHookTest
     }
 
     @Test
-    void groupingTheSelectedItemsMakesAFieldOfGroupsBesideTheirs() throws Exception
+    void groupingTheSelectedItemsMakesAFieldOfGroupsBesideTheirsAndUngroupingTakesItOff() throws Exception
     {
         PivotRangeImpl pivot = pivot();
         Sheet sheet = pivot.getSheet();
@@ -115,5 +115,10 @@ class PivotSelectionHookTest
         assertEquals("North", sheet.getText(3, 6));
         assertEquals("West", sheet.getText(5, 5));
         assertEquals("West", sheet.getText(5, 6));
+        // ungrouping the field of groups takes it off again
+        control(sheet, 2, 5, 2, 5).ungroup(pivot.findFieldByName("Region2").getFieldAPI());
+        assertEquals("Region", sheet.getText(1, 5));
+        assertEquals("East", sheet.getText(2, 5));
+        assertEquals("West", sheet.getText(4, 5));
     }
 }

@@ -5,7 +5,7 @@ import com.mirafen.ss.TAreaConst;
 
 /**
  * A hyperlink held by cells of a sheet, as the view reads it: its target, resolved against the
- * book, its tool tip and the kind of target. HyperlinkImpl is the link itself.
+ * book, its tool tip and the kind of target. sheet.hyperlink.Hyperlink is the link itself.
  */
 public interface Hyperlink
 {

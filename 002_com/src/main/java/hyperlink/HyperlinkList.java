@@ -7,5 +7,5 @@ public interface HyperlinkList
 {
     int getHyperlinkCount();
 
-    HyperlinkImpl getHyperlink(int index);
+    sheet.hyperlink.Hyperlink getHyperlink(int index);
 }

@@ -185,7 +185,7 @@ public class AxisFields extends PivotArea
                         && shown - k > (dataPosition >= k ? 1 : 0))
                     touched.add(line(parts, k, subtotalType((FieldItems) field), dataPosition >= 0 && dataPosition < k ? d : -1));
             }
-            if (count > 0 && wantsGrandTotal())
+            if (count > (dataPosition >= 0 ? 1 : 0) && wantsGrandTotal())
                 touched.add(line(parts, dataPosition == 0 ? 1 : 0, (short) 13, dataPosition >= 0 ? d : -1));
         }
         return touched;

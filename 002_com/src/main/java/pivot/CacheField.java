@@ -879,6 +879,7 @@ public class CacheField extends SharedFormatBase implements PivotField
             field.regroup();
             last = group;
         }
+        owner.fireCacheChanged();
         owner.fireFinishGroup(this);
     }
 
@@ -901,6 +902,7 @@ public class CacheField extends SharedFormatBase implements PivotField
             sourceField.removeGrouping();
             return;
         }
+        boolean removed = fieldGroup.getNextMember() != null;
         for (CacheField f = fieldGroup.getNextMember(); f != null;)
         {
             CacheField next = f.fieldGroup != null ? f.fieldGroup.getNextMember() : null;
@@ -915,6 +917,9 @@ public class CacheField extends SharedFormatBase implements PivotField
         collectValues();
         try
         {
+            // the ranges drop their fields of the removed members
+            if (removed)
+                owner.fireCacheChanged();
             owner.fireFinishUngroup(this);
         }
         catch (com.mirafen.CellException e)
@@ -1519,14 +1524,15 @@ public class CacheField extends SharedFormatBase implements PivotField
 
         /**
          * Drops, from position from on, the fields no column of the refresh took and that are no
-         * formula fields.
+         * formula fields; a field a date grouping made goes with the field it groups.
          */
         public void compact(int from)
         {
             for (int i = getSize(); --i >= from;)
             {
                 CacheField f = getField(i);
-                if (!f.isUsedIndexFlag() && !f.isUninitializedIndexFlag() && !f.isFormulaField())
+                CacheField column = f.isDerived() ? f.getSourceField() : f;
+                if (!column.isUsedIndexFlag() && !column.isUninitializedIndexFlag() && !f.isFormulaField())
                 {
                     f.setDeleted();
                     delete(i, 1);

@@ -82,6 +82,35 @@ public class GroupItem extends PivotFieldGroup
         }
     }
 
+    /**
+     * Where the group of a serial date sorts: by the part, so January comes before February in
+     * any year; the dates before the start first and those after the end last.
+     */
+    protected double sortKey(double serial)
+    {
+        if (serial < Math.floor(getInitialValue()))
+            return Double.NEGATIVE_INFINITY;
+        if (serial >= Math.floor(getFinalValue()) + 1)
+            return Double.POSITIVE_INFINITY;
+        int[] parts = DateTimeValue.toParts(serial);
+        switch (dateType)
+        {
+            case 1:
+                return parts[5];
+            case 2:
+                return parts[4];
+            case 3:
+                return parts[3];
+            case 4:
+                return getIncrement() > 1 ? serial : parts[1] * 32 + parts[2];
+            case 5:
+            case 6:
+                return parts[1];
+            default:
+                return serial;
+        }
+    }
+
     private static String two(int n)
     {
         return n < 10 ? "0" + n : Integer.toString(n);

@@ -62,8 +62,8 @@ public class PivotFieldGroup extends Calculated implements GroupInfo
     }      
 
     /**
-     * Groups of numbers or dates sort where their values do, by their smallest value; groups of
-     * named items sort by name.
+     * Groups of numbers or dates sort where their values do, by their smallest value, the groups
+     * of a date part by that part (see GroupItem.sortKey); groups of named items sort by name.
      */
     @Override
     protected int compare(CellGroup group, CacheValue other, boolean sortNumericStringAsNumber, boolean caseSensitive)
@@ -71,7 +71,12 @@ public class PivotFieldGroup extends Calculated implements GroupInfo
         double a = smallestValue();
         double b = other instanceof PivotFieldGroup ? ((PivotFieldGroup) other).smallestValue() : Double.NaN;
         if (!Double.isNaN(a) && !Double.isNaN(b))
+        {
+            if (getField() != null && getField().getFieldGroup() instanceof GroupItem)
+                return Double.compare(((GroupItem) getField().getFieldGroup()).sortKey(a),
+                        ((GroupItem) getField().getFieldGroup()).sortKey(b));
             return Double.compare(a, b);
+        }
         return super.compare(group, other, sortNumericStringAsNumber, caseSensitive);
     }
 

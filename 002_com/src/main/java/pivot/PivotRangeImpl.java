@@ -2241,7 +2241,7 @@ public class PivotRangeImpl extends BJ implements
 
         if ( item.isSubtotal() ) {
 
-            for ( int i = 0, n = area.getFieldCount(); i < n; i++ ) {
+            for ( int i = 0, n = item.getPartCount(); i < n; i++ ) {
 
                 PivotField field = area.getField( i );
 

@@ -15,6 +15,9 @@ public class PivotTableWriter
     private static final String[] ITEM_TYPES = { "data", "default", "sum", "countA", "count", "avg", "max", "min",
             "product", "stdDev", "stdDevP", "var", "varP", "grand", "blank" };
 
+    /** The orders of a field's items, in the order of the sort type codes. */
+    private static final String[] SORT_TYPES = { "manual", "ascending", "descending" };
+
     /** The data field functions, in the order of the summary function codes. */
     private static final String[] FUNCTIONS = { "sum", "count", "average", "max", "min", "product", "countNums",
             "stdDev", "stdDevp", "var", "varp" };
@@ -105,6 +108,8 @@ public class PivotTableWriter
         if (data.indexOf(field) >= 0)
             attribute(xml, "dataField", 1);
         attribute(xml, "showAll", field.wantAllItemsShown() ? 1 : 0);
+        // items the user placed keep their order
+        attribute(xml, "sortType", SORT_TYPES[field.wantDataSourceOrder() ? 0 : field.getSortType()]);
         if (field.getSubtotalType() != FieldSettings.ESubtotalType.eAutomatic)
             attribute(xml, "defaultSubtotal", 0);
         xml.append('>');

@@ -40,6 +40,11 @@ public class MJ
     private static final String[] FUNCTIONS = { "sum", "count", "average", "max", "min", "product", "countNums",
             "stdDev", "stdDevp", "var", "varp" };
 
+    /**
+     * The orders of a field's items, in the order of the sort type codes; manual when absent.
+     */
+    private static final String[] SORT_TYPES = { "manual", "ascending", "descending" };
+
     private final DM director;
     private final Sheet sheet;
     private final JF caches;
@@ -181,6 +186,7 @@ public class MJ
         if (e.hasAttribute("name"))
             field.setName(new CharBuffer(e.getAttribute("name")));
         field.setWantAllItemsShown(bool(e, "showAll", true));
+        field.setSortType((short) Math.max(0, indexOf(SORT_TYPES, e.getAttribute("sortType"))));
         field.setWantDefaultSubtotal(bool(e, "defaultSubtotal", true));
         field.setWantSumSubtotal(bool(e, "sumSubtotal", false));
         field.setWantCountASubtotal(bool(e, "countASubtotal", false));

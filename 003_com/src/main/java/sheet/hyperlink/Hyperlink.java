@@ -2,9 +2,9 @@ package sheet.hyperlink;
 
 import com.mirafen.CellException;
 import com.mirafen.paint.RectangleIndex;
-import com.mirafen.spreadsheet.AreaAnchor;
-import com.mirafen.spreadsheet.CellAnchor;
-import com.mirafen.spreadsheet.CopyContext;
+import com.mirafen.ss.AreaAnchor;
+import com.mirafen.ss.CellAnchor;
+import com.mirafen.ss.CopyInfo;
 import com.mirafen.spreadsheet.Helpers;
 import com.mirafen.ss.Region;
 import com.mirafen.ss.Sheet;
@@ -12,6 +12,8 @@ import com.mirafen.ss.TArea;
 import com.mirafen.ss.TAreaConst;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CharBuffer;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.JI;
 import com.mirafen.util.QJ;
 import com.mirafen.util.UndoContext;
 import com.mirafen.util.SJ;
@@ -30,7 +32,7 @@ import java.net.URL;
  *  <p> Copying active areas enables links to be propagated through copy
  *  paste.</p>
  */
-public class Hyperlink extends ObjectBase {
+public class Hyperlink extends ObjectBase implements hyperlink.Hyperlink {
     private final TArea scratchArea = new TArea();
     private final Sheet sheet;
     private final AnchorRegion anchorRegion;
@@ -59,7 +61,7 @@ public class Hyperlink extends ObjectBase {
     }
 
     public CopyableNode newInstance(UndoContext undoContext) {
-        CopyContext copyContext = (CopyContext) undoContext;
+        CopyInfo copyContext = (CopyInfo) undoContext;
         Sheet sheet = copyContext.isUndo() || copyContext.isCopyBetweenSheets()? copyContext.getDstSheet() : getSheet();
         return new Hyperlink(sheet);
     }
@@ -598,7 +600,7 @@ public class Hyperlink extends ObjectBase {
          * return null.
          */
         protected ArrayValue _clone(UndoContext si) {
-            CopyContext copyContext = (CopyContext) si;
+            CopyInfo copyContext = (CopyInfo) si;
             Sheet sheet = copyContext.isUndo() || copyContext.isCopyBetweenSheets()? copyContext.getDstSheet() : getHyperlink().getSheet();
             Sheet dstSheet = sheet;
             if (dstSheet == getHyperlink().getSheet()) {
@@ -615,13 +617,13 @@ public class Hyperlink extends ObjectBase {
          * the shifted range is built in the shared scratchArea and added there, and the new anchor
          * is then cleared from the sheet. Returns null when the sheet rejects it.
          */
-        public CellAnchor cloneAtOffset(UndoContext si, int row, int col) {
-            CopyContext copyContext = (CopyContext) si;
+        public CellAnchor cloneAtOffset(ComputeContext si, int row, int col) {
+            CopyInfo copyContext = (CopyInfo) si;
             Sheet sheet = copyContext.isUndo() || copyContext.isCopyBetweenSheets()? copyContext.getDstSheet() : getHyperlink().getSheet();
             Sheet dstSheet = sheet;
             if (dstSheet == getHyperlink().getSheet()) {
                 Hyperlink hyperlink = new Hyperlink(dstSheet);
-                hyperlink.copy(getHyperlink(), si);
+                hyperlink.copy(getHyperlink(), JI.of(si));
                 hyperlink.getAnchor().offset(row, col);
                 dstSheet.addHyperlink(hyperlink);
                 return hyperlink.getAnchor();
@@ -645,8 +647,8 @@ public class Hyperlink extends ObjectBase {
             }
         }
 
-        public CellAnchor getClonedAnchor(UndoContext si) {
-            CopyContext copyContext = (CopyContext) si;
+        public CellAnchor getClonedAnchor(ComputeContext si) {
+            CopyInfo copyContext = (CopyInfo) si;
             TArea range = getRangeDirect();
             Sheet sheet = copyContext.getDstSheet();
             Anchor anchor1 = (Anchor) sheet.getHyperlinks(range).getHyperlink(0).getArea(0);
@@ -841,7 +843,7 @@ public class Hyperlink extends ObjectBase {
 
         public Array() {
             // The element class is loaded once and cached in elementClass.
-            super(elementClass != null ? elementClass : (elementClass = Hyperlink.loadClass("N.E")));
+            super(elementClass != null ? elementClass : (elementClass = Hyperlink.loadClass("sheet.hyperlink.Hyperlink")));
         }
     }
 

@@ -12,7 +12,7 @@ import java.util.IdentityHashMap;
  * links of a range that each cover one cell, keyed by that cell, so that a sort that moves the
  * cells can move their links along with them.
  */
-public class SingleCellLinks
+public class SingleCellLinks implements hyperlink.HyperlinkList
 {
     private final ArrayList<Hyperlink> links = new ArrayList<Hyperlink>();
     private final IdentityHashMap<Object, Hyperlink> byCell = new IdentityHashMap<Object, Hyperlink>();

@@ -294,6 +294,24 @@ class SheetJobsTest
     }
 
     @Test
+    void aRemovedHyperlinkLeavesItsCells() throws Exception
+    {
+        model.addHyperlink(0, 0, 0, 1, 1, "http://example.com/", 1, null);
+        model.removeHyperlink(model.getHyperlinks(0, 0, 0, 0)[0]);
+        assertNull(model.getHyperlinks(0, 0, 1, 1));
+        assertFalse(sheet().isHyperlink(1, 1));
+    }
+
+    @Test
+    void aRelativeFileLinkResolvesAgainstTheBooksFolder() throws Exception
+    {
+        java.io.File folder = new java.io.File(System.getProperty("java.io.tmpdir"), "links");
+        book.setName(new java.io.File(folder, "book.xls").getPath());
+        sheet().addHyperlink(4, 4, 4, 4, "a.xls#Sheet1!A1", 4, null);
+        assertEquals(new java.io.File(folder, "a.xls").getAbsolutePath() + "#Sheet1!A1", sheet().getHyperlinkText(4, 4));
+    }
+
+    @Test
     void aFormatAppliesToEachCellOfTheRangeByItsPlace() throws Exception
     {
         for (int row = 0; row < 3; row++)

@@ -4,7 +4,7 @@ import com.mirafen.util.CopyableNode;
 import com.mirafen.util.UndoContext;
 
 /**
- * The anchor index RTree under the name that NB and hyperlink.HyperlinkImpl use; its Item,
+ * The anchor index RTree under the name that NB uses; its Item,
  * Iterator and VolatileIterator are RTree's.
  */
 public class AnchorList extends Iterators {

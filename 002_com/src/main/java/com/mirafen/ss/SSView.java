@@ -5,7 +5,7 @@ import com.mirafen.spreadsheet.EditBar;
 import com.mirafen.spreadsheet.SheetObjectAdapter;
 
 import hyperlink.Hyperlink;
-import hyperlink.HyperlinkSet;
+import sheet.hyperlink.SingleCellLinks;
 
 import numeric.NumberComparator;
 
@@ -4016,7 +4016,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 					row = merged.getRow1();
 					col = merged.getCol1();
 				}
-				HyperlinkSet hyperlinks = sheet.getHyperlinks(row, col, row, col);
+				SingleCellLinks hyperlinks = sheet.getHyperlinks(row, col, row, col);
 				// Only a cell with exactly one hyperlink counts. Merged cells use their top-left
 				// cell, and formula hyperlinks that fail return false.
 				if (hyperlinks != null && hyperlinks.getHyperlinkCount() == 1) {

@@ -38,8 +38,7 @@ import com.mirafen.drawing.ShapeDrawing;
 import com.mirafen.util.CellGroup;
 import app.filter.DataFilter;
 import io.ByteOutput;
-import hyperlink.CellLinks;
-import hyperlink.HyperlinkImpl;
+import sheet.hyperlink.SingleCellLinks;
 import app.formula.CircularRefFinder;
 import app.formula.FormulaCell;
 import com.mirafen.drawing.DrawingGroup;
@@ -50,7 +49,6 @@ import objects.EmbeddedObject;
 import com.mirafen.util.SheetException;
 import common.CharSource;
 import common.Filters;
-import hyperlink.HyperlinkSet;
 import com.mirafen.paint.ColorRef;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.Iterators;
@@ -3633,7 +3631,7 @@ public class Sheet extends SheetBase implements ChartAccess
         }
 
         if (s == null) {
-            HyperlinkSet hl = getHyperlinks(row, col, row, col);
+            SingleCellLinks hl = getHyperlinks(row, col, row, col);
 
             // A cell without a formula hyperlink must carry exactly one hyperlink in its
             // single-cell range; the return after throwBadArgument is reached only if that call
@@ -3672,7 +3670,7 @@ public class Sheet extends SheetBase implements ChartAccess
         }
 
         if (s == null) {
-            HyperlinkSet hl = getHyperlinks(row, col, row, col);
+            SingleCellLinks hl = getHyperlinks(row, col, row, col);
 
             if (hl == null || hl.getHyperlinkCount() != 1) {
                 throwBadArgument();
@@ -3696,7 +3694,7 @@ public class Sheet extends SheetBase implements ChartAccess
             }
         }
 
-        HyperlinkSet hl = getHyperlinks(row, col, row, col);
+        SingleCellLinks hl = getHyperlinks(row, col, row, col);
 
         if (hl == null || hl.getHyperlinkCount() != 1) {
             throwBadArgument();
@@ -4326,7 +4324,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
 
     public boolean isBasicHyperlink(int row, int col) {
-        HyperlinkSet hl = getHyperlinks(row, col, row, col);
+        SingleCellLinks hl = getHyperlinks(row, col, row, col);
         return hl != null && hl.getHyperlinkCount() == 1;
     }
 
@@ -4575,7 +4573,7 @@ public class Sheet extends SheetBase implements ChartAccess
 	private final SheetCell.Factory borrowedFinal = new SheetCell.Factory();
 
 
-	private com.mirafen.util.Array cancel = new HyperlinkImpl.Array();
+	private com.mirafen.util.Array cancel = new sheet.hyperlink.Hyperlink.Array();
 
 	private com.mirafen.util.Array charAt;
 
@@ -4883,7 +4881,7 @@ public class Sheet extends SheetBase implements ChartAccess
 			}
 
 			RelatedBooks bi = m_book.m_relatedBooks;
-			CellLinks sl = CellLinks
+			SingleCellLinks sl = SingleCellLinks
 					.getSingleCellLinks(this, dirtyArea);
 
 			// One change count is stamped on every moved cell in this sort.
@@ -6621,7 +6619,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
   private ObjectPool twipsInfoPool;
 
-  private com.mirafen.util.Array hyperlinks = new HyperlinkImpl.Array();
+  private com.mirafen.util.Array hyperlinks = new sheet.hyperlink.Hyperlink.Array();
 
   private com.mirafen.util.Array auxiliaryItems;
 
@@ -7199,7 +7197,7 @@ public class Sheet extends SheetBase implements ChartAccess
   }
 
 
-  public HyperlinkImpl addHyperlink(int row1, int col1, int row2, int col2, String linkString,
+  public sheet.hyperlink.Hyperlink addHyperlink(int row1, int col1, int row2, int col2, String linkString,
       int type, String toolTipString, boolean formatCells, boolean mayOverlap) throws CellException
   {
     Helpers.checkRowsAndCols(row1, col1, row2, col2);
@@ -7208,10 +7206,10 @@ public class Sheet extends SheetBase implements ChartAccess
     if (type < -1 || type > 5)
       throw new IllegalArgumentException();
     if ((type == 3  || type == 4)
-        && HyperlinkImpl.getFileName(linkString) == null)
+        && sheet.hyperlink.Hyperlink.getFileName(linkString) == null)
       throw new FormulaParseException(FormulaParseException.eGeneric);
 
-    HyperlinkImpl le = new HyperlinkImpl(this, row1, col1, row2, col2, type,
+    sheet.hyperlink.Hyperlink le = new sheet.hyperlink.Hyperlink(this, row1, col1, row2, col2, type,
             linkString, toolTipString);
     insertHyperlink(le, mayOverlap);
 
@@ -7223,7 +7221,7 @@ public class Sheet extends SheetBase implements ChartAccess
   }
 
 
-  public HyperlinkImpl addHyperlink(int row1, int col1, int row2, int col2, String linkString,
+  public sheet.hyperlink.Hyperlink addHyperlink(int row1, int col1, int row2, int col2, String linkString,
       int type, String toolTipString) throws CellException
   {
     return addHyperlink(row1, col1, row2, col2, linkString, type, toolTipString, true, false);
@@ -7236,9 +7234,9 @@ public class Sheet extends SheetBase implements ChartAccess
   }
 
 
-  public HyperlinkImpl getHyperlink(int index)
+  public sheet.hyperlink.Hyperlink getHyperlink(int index)
   {
-    return (HyperlinkImpl)hyperlinks.getObject(index);
+    return (sheet.hyperlink.Hyperlink)hyperlinks.getObject(index);
   }
 
 
@@ -7259,13 +7257,13 @@ public class Sheet extends SheetBase implements ChartAccess
   }
 
 
-  public HyperlinkSet getHyperlinks(int row1, int col1, int row2, int col2)
+  public SingleCellLinks getHyperlinks(int row1, int col1, int row2, int col2)
   {
-    return HyperlinkSet.getHyperlinks(this, row1, col1, row2, col2);
+    return SingleCellLinks.getHyperlinks(this, row1, col1, row2, col2);
   }
 
 
-  public HyperlinkSet getHyperlinks(TAreaConst area)
+  public SingleCellLinks getHyperlinks(TAreaConst area)
   {
     return getHyperlinks(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2());
   }
@@ -7278,14 +7276,14 @@ public class Sheet extends SheetBase implements ChartAccess
           {
             public boolean select(Object obj)
             {
-              return ((HyperlinkImpl)obj).getBounds().intersects(row1, col1, row2, col2);
+              return ((sheet.hyperlink.Hyperlink)obj).getBounds().intersects(row1, col1, row2, col2);
             }
           });
 
     TArea cutRegion = new TArea(row1, col1, row2, col2);
     while (it.hasNext())
     {
-      HyperlinkImpl link = (HyperlinkImpl)it.next();
+      sheet.hyperlink.Hyperlink link = (sheet.hyperlink.Hyperlink)it.next();
       removeHyperlink(link);
       // Parts of the link outside the cut area are added back with the same target and tooltip.
       // Failures are ignored.
@@ -7331,7 +7329,7 @@ public class Sheet extends SheetBase implements ChartAccess
   }
 
 
-  public void removeHyperlink(HyperlinkImpl link)
+  public void removeHyperlink(sheet.hyperlink.Hyperlink link)
   {
     if (hyperlinks.find(link) >= 0)
     {
@@ -7343,10 +7341,10 @@ public class Sheet extends SheetBase implements ChartAccess
   }
 
 
-  private void insertHyperlink(final HyperlinkImpl link,
+  private void insertHyperlink(final sheet.hyperlink.Hyperlink link,
       boolean mayOverlap)
   {
-    HyperlinkImpl ret = link;
+    sheet.hyperlink.Hyperlink ret = link;
     // The new link is joined with existing links equal to it. If coalescing merges areas, links
     // that are not kept as they are get removed, and the merged areas are added again as new
     // links.
@@ -7356,13 +7354,13 @@ public class Sheet extends SheetBase implements ChartAccess
           {
             public boolean select(Object obj)
             {
-              return link.equals((HyperlinkImpl)obj);
+              return link.equals((sheet.hyperlink.Hyperlink)obj);
             }
           });
       Region linkRegion = new Region(link.getBounds());
       while(it.hasNext())
       {
-        HyperlinkImpl clash = (HyperlinkImpl)it.next();
+        sheet.hyperlink.Hyperlink clash = (sheet.hyperlink.Hyperlink)it.next();
         linkRegion.add(clash.getBounds());
       }
 
@@ -7409,7 +7407,7 @@ public class Sheet extends SheetBase implements ChartAccess
   }
 
 
-  public void addHyperlink(HyperlinkImpl link)
+  public void addHyperlink(sheet.hyperlink.Hyperlink link)
   {
     insertHyperlink(link, false);
   }

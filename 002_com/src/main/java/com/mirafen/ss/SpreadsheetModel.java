@@ -14,7 +14,6 @@ import crypto.Excel2007Encryption;
 import crypto.Excel2010Encryption;
 import crypto.XlsxEncryptor;
 
-import hyperlink.HyperlinkImpl;
 import hyperlink.HyperlinkList;
 
 import compound.CompoundFile;
@@ -5205,7 +5204,7 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
    public void removeHyperlink(Hyperlink link) throws CellException {
       getLock();
       try {
-         HyperlinkImpl hlink = HyperlinkImpl.fromAPI(link);
+         sheet.hyperlink.Hyperlink hlink = sheet.hyperlink.Hyperlink.fromAPI(link);
          hlink.getSheet().removeHyperlink(hlink);
       } finally {
          releaseLock();

@@ -69,7 +69,7 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
     public ChartShape(Sheet sheet, ShapeRegion anchor)
     {
         super(sheet, anchor,(short)5);
-        // Only the public constructors run initialize. The copy constructor leaves the data source
+        // Only the public constructors run initChart. The copy constructor leaves the data source
         // and flags for copyFrom to set.
         initChart();
     }
