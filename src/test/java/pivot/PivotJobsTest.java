@@ -91,9 +91,31 @@ class PivotJobsTest
         pivot.validate();
         assertEquals("Pen", sheet.getText(3, 6));
         assertEquals(18, number(sheet, 4, 7));
+        // its label takes no field name
+        assertEquals("", sheet.getText(4, 5));
         assertEquals("West", sheet.getText(5, 5));
         assertEquals(27, number(sheet, 7, 7));
         assertEquals(45, number(sheet, 8, 7));
+    }
+
+    @Test
+    void eachCustomSubtotalOfAFieldTakesItsOwnFunction() throws Exception
+    {
+        Sheet sheet = sourceSheet();
+        PivotRangeImpl pivot = pivot(sheet);
+        pivot.columnAreaGetter().moveField(pivot.rowAreaGetter(), pivot.fieldAt(1), 1);
+        PivotField2 region = pivot.getAPI().getField("Region");
+        FieldSettingsData settings = (FieldSettingsData) region.getFieldSettings();
+        settings.setAutomaticSubtotal(false);
+        settings.setSubtotal(FieldSettings.EFunctionType.eCount, true);
+        settings.setSubtotal(FieldSettings.EFunctionType.eMax, true);
+        region.setFieldSettings(settings);
+        pivot.validate();
+        assertEquals(3, number(sheet, 4, 7));
+        assertEquals(10, number(sheet, 5, 7));
+        assertEquals(2, number(sheet, 8, 7));
+        assertEquals(20, number(sheet, 9, 7));
+        assertEquals(45, number(sheet, 10, 7));
     }
 
     @Test
@@ -313,6 +335,16 @@ class PivotJobsTest
         Sheet detail = pivot.getSheetAt(3, 7);
         assertEquals("East", detail.getText(2, 0));
         assertEquals("", detail.getText(3, 0));
+    }
+
+    @Test
+    void aPivotOverTheCellsOfAnotherIsRefused() throws Exception
+    {
+        Sheet sheet = sourceSheet();
+        pivot(sheet);
+        assertThrows(PivotTableException.class,
+                () -> new PivotDefinition(sheet, new CellPos(2, 6), sheet, new TArea(0, 0, 5, 2)).applyTo(null).getAPI().refresh());
+        assertEquals(7, number(sheet, 3, 6));
     }
 
     @Test

@@ -183,7 +183,8 @@ public class AxisFields extends PivotArea
                 PivotField4 field = getField(k - 1);
                 if (field instanceof FieldItems && ((FieldItems) field).getSubtotalCount() > 0 && k - 1 != dataPosition
                         && shown - k > (dataPosition >= k ? 1 : 0))
-                    touched.add(line(parts, k, subtotalType((FieldItems) field), dataPosition >= 0 && dataPosition < k ? d : -1));
+                    for (short type : subtotalTypes((FieldItems) field))
+                        touched.add(line(parts, k, type, dataPosition >= 0 && dataPosition < k ? d : -1));
             }
             if (count > (dataPosition >= 0 ? 1 : 0) && wantsGrandTotal())
                 touched.add(line(parts, dataPosition == 0 ? 1 : 0, (short) 13, dataPosition >= 0 ? d : -1));
@@ -196,10 +197,20 @@ public class AxisFields extends PivotArea
         return isRowAxis() ? getRange().isWantColGrand() : getRange().isWantRowGrand();
     }
 
-    private static short subtotalType(FieldItems field)
+    /**
+     * The line type of each subtotal of field: 1 for its automatic subtotal, which takes the
+     * function of each data field, else the code of each function chosen for it.
+     */
+    private static short[] subtotalTypes(FieldItems field)
     {
-        int function = field.getFunction().getType().getValue();
-        return PivotItem2.codeAt(function);
+        if (field.getSubtotalType() == FieldSettings.ESubtotalType.eAutomatic)
+            return new short[] { 1 };
+        FieldSettingsData settings = field.getFieldSettings2();
+        short[] types = new short[field.getSubtotalCount()];
+        for (int i = 0, n = 0; i < FieldSettings.s_functions.length; i++)
+            if (settings.hasSubtotal(FieldSettings.s_functions[i]))
+                types[n++] = PivotItem2.codeAt(i);
+        return types;
     }
 
     private PivotItem2 line(PivotItem[] parts, int length, short type, int dataIndex)
@@ -223,8 +234,9 @@ public class AxisFields extends PivotArea
 
     /**
      * Orders the lines by the order of the items of each field; a subtotal line follows the lines
-     * it totals (or precedes them when its field wants subtotals on top), and the grand totals
-     * come last, one a data field in the data fields' order.
+     * it totals (or precedes them when its field wants subtotals on top), the subtotals of one
+     * item in the order of their functions, and the grand totals come last, one a data field in
+     * the data fields' order.
      */
     public void sortItems()
     {
@@ -244,7 +256,7 @@ public class AxisFields extends PivotArea
                         return pa < pb ? -1 : 1;
                 }
                 if (a.getItemTotal() == b.getItemTotal())
-                    return 0;
+                    return Integer.compare(a.getType(), b.getType());
                 PivotItem2 shorter = a.getItemTotal() < b.getItemTotal() ? a : b;
                 PivotField4 field = getField(shorter.getItemTotal() - 1);
                 boolean top = field instanceof FieldItems && ((FieldItems) field).wantTopSubtotals()

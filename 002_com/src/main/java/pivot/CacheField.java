@@ -121,11 +121,12 @@ public class CacheField extends SharedFormatBase implements PivotField
     }
 
     /**
-     * The name shown for the field's items in a drill-down or a label.
+     * The caption a subtotal label of the field shows instead of its default text; the field
+     * keeps none, so null.
      */
     public String getCaption()
     {
-        return name != null ? name.toString() : "";
+        return null;
     }
 
     public ValueFormat getValueFormat()

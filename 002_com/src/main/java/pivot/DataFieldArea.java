@@ -374,7 +374,19 @@ public class DataFieldArea extends PivotArea
             if (v.isNumeric())
                 values[numbers++] = v.getDoubleValue();
         }
-        results.put(key(r, c), getDataFunction(dataIndex).evaluate(values, numbers, nonEmpty));
+        results.put(key(r, c), cellFunction(row, col, dataIndex).evaluate(values, numbers, nonEmpty));
+    }
+
+    /**
+     * The function of a cell: the line's own on a subtotal line of a function chosen for its
+     * field (its type is the function's code), else the function of the cell's data field.
+     */
+    private DataFunction cellFunction(PivotItem row, PivotItem col, int dataIndex)
+    {
+        for (PivotItem line : new PivotItem[] { row, col })
+            if (line instanceof PivotItem2 && ((PivotItem2) line).getType() >= 2 && ((PivotItem2) line).getType() <= 12)
+                return DataFunction.forType(FieldSettings.s_functions[((PivotItem2) line).getType() - 2]);
+        return getDataFunction(dataIndex);
     }
 
     /**

@@ -88,6 +88,7 @@ public class PivotDefinition implements Definition
             target = new PivotRangeImpl(book, rangeContainer, cache);
             target.setLocation(new TArea(location.getRow(), location.getCol(), location.getRow(), location.getCol()));
             target.registerPivotRange();
+            target.insertAnchor();
         }
         if (settings != null)
             settings.saveTo(target);

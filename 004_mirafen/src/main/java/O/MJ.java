@@ -127,6 +127,7 @@ public class MJ
         }
 
         range.registerPivotRange();
+        range.finishRead();
     }
 
     /**

@@ -303,6 +303,18 @@ class SheetJobsTest
     }
 
     @Test
+    void aCopiedRangeTakesItsHyperlinkAlong() throws Exception
+    {
+        model.setText(0, 0, "abc");
+        model.addHyperlink(0, 0, 0, 0, 0, "http://example.com/", 1, null);
+        // the target range comes first, then the model and the range copied from
+        model.copyRange(4, 4, 4, 4, model, 0, 0, 0, 0, (short) 7);
+        assertEquals("abc", model.getText(4, 4));
+        assertEquals("http://example.com/", model.getHyperlinks(4, 4, 4, 4)[0].getLinkString());
+        assertTrue(sheet().isHyperlink(0, 0));
+    }
+
+    @Test
     void aRelativeFileLinkResolvesAgainstTheBooksFolder() throws Exception
     {
         java.io.File folder = new java.io.File(System.getProperty("java.io.tmpdir"), "links");
