@@ -62,7 +62,7 @@ class PivotJobsTest
     void pivotOnASheetRangeShowsItsFieldsItemsAndTotals() throws Exception
     {
         Sheet sheet = sourceSheet();
-        pivot(sheet);
+        assertEquals("", pivot(sheet).getDataCaption());
         assertEquals("Item", sheet.getText(0, 6));
         assertEquals("Region", sheet.getText(1, 5));
         assertEquals("Ink", sheet.getText(1, 6));
@@ -370,6 +370,25 @@ class PivotJobsTest
         assertEquals(37, number(sheet, 2, 6));
         assertEquals(55, number(sheet, 3, 6));
         assertEquals(91, number(sheet, 4, 6));
+    }
+
+    @Test
+    void aCalculatedFieldBesideAnotherDataFieldGetsLinesOfItsOwnWhereverTheDataFieldsStand() throws Exception
+    {
+        Sheet sheet = sourceSheet();
+        PivotRangeImpl pivot = pivot(sheet);
+        pivot.getAPI().addCalculatedField("Double", "=Amount*2+1");
+        pivot.validate();
+        assertEquals(11, number(sheet, 3, 7));
+        // Item inside Region: East gets a subtotal line of each data field
+        pivot.columnAreaGetter().moveField(pivot.rowAreaGetter(), pivot.fieldAt(1), 1);
+        pivot.validate();
+        assertEquals(18, number(sheet, 5, 8));
+        assertEquals(37, number(sheet, 6, 8));
+        // the data fields outermost
+        pivot.rowAreaGetter().moveField(pivot.rowAreaGetter(), pivot.dataField(), 0);
+        pivot.validate();
+        assertEquals(37, number(sheet, 9, 8));
     }
 
     @Test

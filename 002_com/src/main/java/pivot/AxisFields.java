@@ -184,7 +184,7 @@ public class AxisFields extends PivotArea
                 if (field instanceof FieldItems && ((FieldItems) field).getSubtotalCount() > 0 && k - 1 != dataPosition
                         && shown - k > (dataPosition >= k ? 1 : 0))
                     for (short type : subtotalTypes((FieldItems) field))
-                        touched.add(line(parts, k, type, dataPosition >= 0 && dataPosition < k ? d : -1));
+                        touched.add(line(parts, k, type, dataPosition >= 0 ? d : -1));
             }
             if (count > (dataPosition >= 0 ? 1 : 0) && wantsGrandTotal())
                 touched.add(line(parts, dataPosition == 0 ? 1 : 0, (short) 13, dataPosition >= 0 ? d : -1));
@@ -235,8 +235,8 @@ public class AxisFields extends PivotArea
     /**
      * Orders the lines by the order of the items of each field; a subtotal line follows the lines
      * it totals (or precedes them when its field wants subtotals on top), the subtotals of one
-     * item in the order of their functions, and the grand totals come last, one a data field in
-     * the data fields' order.
+     * item in the order of their functions and data fields, and the grand totals come last, one
+     * a data field in the data fields' order.
      */
     public void sortItems()
     {
@@ -256,7 +256,8 @@ public class AxisFields extends PivotArea
                         return pa < pb ? -1 : 1;
                 }
                 if (a.getItemTotal() == b.getItemTotal())
-                    return Integer.compare(a.getType(), b.getType());
+                    return a.getType() != b.getType() ? Integer.compare(a.getType(), b.getType())
+                            : Integer.compare(a.getDataFieldIndex(), b.getDataFieldIndex());
                 PivotItem2 shorter = a.getItemTotal() < b.getItemTotal() ? a : b;
                 PivotField4 field = getField(shorter.getItemTotal() - 1);
                 boolean top = field instanceof FieldItems && ((FieldItems) field).wantTopSubtotals()
@@ -451,7 +452,8 @@ public class AxisFields extends PivotArea
     }
 
     /**
-     * A line shows while it is visible and each of its outer items shows its detail.
+     * A line shows while it is visible and each of its outer items shows its detail; the data
+     * fields on the line (summaries) have no detail of their own.
      */
     public boolean isShown(PivotItem line)
     {
@@ -461,7 +463,7 @@ public class AxisFields extends PivotArea
         {
             PivotItem2 l = (PivotItem2) line;
             for (int i = 0; i < l.getItemTotal() - 1; i++)
-                if (l.getItem(i) != null && !l.getItem(i).isShowingDetail())
+                if (l.getItem(i) != null && !l.getItem(i).isSummary() && !l.getItem(i).isShowingDetail())
                     return false;
         }
         return true;

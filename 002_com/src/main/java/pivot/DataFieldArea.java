@@ -159,6 +159,9 @@ public class DataFieldArea extends PivotArea
             position = summaries.size();
         summaries.add(position, summary);
         field.setUsed();
+        // a second data field brings the data fields onto the axis the range keeps them on
+        if (summaries.size() == 2 && getRange().dataField().getArea2() == null)
+            getRange().activeArea().addField(null, getRange().dataField(), getRange().dataPosition());
         if (update)
             getRange().update();
         return summary;
@@ -612,13 +615,14 @@ public class DataFieldArea extends PivotArea
 
     /**
      * The data fields as a field of their own ("Values"), which can stand on the row or the
-     * column axis; its items are the data fields.
+     * column axis; its items are the data fields. Its name, the range's data caption, starts
+     * empty until a file or setDataCaption gives one.
      */
     public class DataField extends PivotField4
     {
         public DataField(PivotRangeImpl table)
         {
-            super(table);
+            super(table, new CharBuffer());
         }
 
         public Copyable sharedNewInstance(ComputeContext context)

@@ -31,6 +31,7 @@ public class PivotTableWriter
         xml.append("<pivotTableDefinition xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"");
         attribute(xml, "name", range.getName());
         attribute(xml, "cacheId", cacheId);
+        attribute(xml, "dataCaption", range.getDataCaption());
         // the data fields' place, when they stand on an axis
         PivotArea dataAxis = range.dataField().getArea2();
         if (dataAxis == range.rowAreaGetter())

@@ -85,4 +85,29 @@ class AutoFilterJobTest
         count.showAll();
         assertEquals(List.of(1, 2, 3, 4, 5), shownRows(sheet));
     }
+
+    /** Sorting by a column of a filter that starts at column C orders the shown rows, in their columns. */
+    @Test
+    void sortingByAColumnOrdersTheShownRowsAndLeavesTheHiddenOnes() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        Sheet sheet = book.getSheet(0);
+        sheet.setEntry(0, 2, "Fruit");
+        sheet.setEntry(0, 3, "Count");
+        for (int i = 0; i < FRUIT.length; i++) {
+            sheet.setEntry(i + 1, 2, FRUIT[i]);
+            sheet.setNumber(i + 1, 3, COUNT[i]);
+        }
+        AutoFilterRange autoFilter = new LockResult(sheet, new TArea(0, 2, FRUIT.length, 3)).getRangeAPI().autoFilter();
+        autoFilter.getFilter(0).setFilter(Filter.Operator.NotEqual, "pear", Filter.Operator.None, "", true);
+
+        autoFilter.getFilter(1).sort(true);
+        List<String> rows = new ArrayList<String>();
+        for (int row = 1; row <= FRUIT.length; row++)
+            rows.add(sheet.getText(row, 2) + " " + sheet.getText(row, 3));
+        assertEquals(List.of("plum 3", "pear 12", "apple 5", "apple 8", "fig 20"), rows);
+        assertTrue(sheet.isRowHidden(2));
+        assertEquals("", sheet.getText(1, 0));
+    }
 }

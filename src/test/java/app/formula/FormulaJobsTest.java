@@ -89,6 +89,21 @@ class FormulaJobsTest
     }
 
     @Test
+    void anEmptyCellIsEmptyTextToOperatorsAndZeroAsAResult() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        Sheet sheet = book.getSheet(0);
+        sheet.setEntry(0, 1, "=IF(A1=\"\",\"empty\",\"full\")");
+        sheet.setEntry(1, 1, "=A1&\"x\"");
+        sheet.setEntry(2, 1, "=A1");
+        book.recalc();
+        assertEquals("empty", sheet.getText(0, 1));
+        assertEquals("x", sheet.getText(1, 1));
+        assertEquals("0", sheet.getText(2, 1));
+    }
+
+    @Test
     void errorsAndCircularReferencesAreReported() throws Exception
     {
         Book book = new Book();
@@ -167,6 +182,37 @@ class FormulaJobsTest
         model.setSheet(1);
         assertEquals("Sheet1!#REF!+1", model.getFormula(0, 0).replaceFirst("^=", ""));
         assertEquals("#REF!", model.getText(0, 0));
+    }
+
+    @Test
+    void anAreaWhoseFirstRowsAreDeletedStartsWhereTheRestMoved() throws Exception
+    {
+        Book book = new Book(new CellGroup());
+        book.init(true);
+        SpreadsheetModel model = new SpreadsheetModel(book);
+        for (int i = 0; i < 4; i++)
+            model.setNumber(i, 0, i + 1);
+        model.setFormula(9, 2, "SUM(A2:A4)");
+        model.deleteRange(0, 0, 1, 16383, (short) 3);
+        book.recalc();
+        assertEquals("SUM(A1:A2)", model.getFormula(7, 2).replaceFirst("^=", ""));
+        assertEquals(7, model.getNumber(7, 2));
+    }
+
+    @Test
+    void arrayFormulaFollowsAnInsertedRow() throws Exception
+    {
+        Book book = new Book(new CellGroup());
+        book.init(true);
+        SpreadsheetModel model = new SpreadsheetModel(book);
+        model.setNumber(0, 0, 1);
+        model.setNumber(1, 0, 2);
+        model.enterArrayFormula(0, 1, 1, 1, "=A1:A2*10");
+        model.insertRange(0, 0, 0, 16383, (short) 3);
+        book.recalc();
+        assertEquals("A2:A3*10", model.getFormula(1, 1).replaceFirst("^=", ""));
+        assertEquals(10, model.getNumber(1, 1));
+        assertEquals(20, model.getNumber(2, 1));
     }
 
     @Test

@@ -1662,6 +1662,7 @@ public class AutoFilterColumn extends BJ implements RangeSource {
 		// Duplicates are refused, so equal cells share one sorted position and findItem gives each
 		// of them the same rank.
 		index.setAllowDuplicates(false);
+		index.setSorted(true, false, getSortedValues());
 		int nItemsInList = filterRange.getNrRows();
 		int nColsInList = filter.getNrCols();
 		SheetCell[][] cache = new SheetCell[nItemsInList][nColsInList]; //cache
@@ -1725,13 +1726,15 @@ public class AutoFilterColumn extends BJ implements RangeSource {
 				}
 			}
 		}
+		int next = 0;
 		for (int i = 1; i < nItemsInList; i++) {
 			int row = row1 + i;
 			if (!tbl.isRowHidden(row)) {
 				CellArray rec = tbl.getRow(row);
 				for (int k = 0; k < nColsInList; k++) {
-					rec.setCell(k, cache[i - 1][k]);
+					rec.setCell(col1 + k, cache[next][k]);
 				}
+				next++;
 			}
 		}
 	}

@@ -67,7 +67,7 @@ public class AreaToken extends Token
                 m_bRow2Relative ? m_iRow2 + row & 0xFFFFF : m_iRow2,
                 m_bCol2Relative ? m_iCol2 + col & 0x3FFF : m_iCol2);
         if (isValueOperand() || (m_flags & 1) != 0)
-            arg.checkValue(evalState);
+            arg.checkOperand(evalState);
     }
 
     public void unparse(UnparseState unparseState)

@@ -134,10 +134,22 @@ public class Argument extends FormulaResult
     }
 
     /**
-     * Makes a reference a plain value: a single cell gives its value, a cell of a range in the
-     * formula's row or column the value there, anything else #VALUE!. An empty cell reads as 0.
+     * Makes a reference a plain value, as checkOperand does; an empty cell reads as 0.
      */
     public void checkValue(EvalState evalState)
+    {
+        boolean region = isRegion();
+        checkOperand(evalState);
+        if (region && isEmpty())
+            setValue(0.0);
+    }
+
+    /**
+     * Makes a reference a plain value: a single cell gives its value, a cell of a range in the
+     * formula's row or column the value there, anything else #VALUE!. An empty cell stays empty,
+     * which an operator takes as 0, "" or FALSE.
+     */
+    public void checkOperand(EvalState evalState)
     {
         if (!isRegion())
         {
@@ -161,8 +173,6 @@ public class Argument extends FormulaResult
         Sheet sheet = m_sheet;
         clearReference();
         sheet.getValue(row, col, this);
-        if (isEmpty())
-            setValue(0.0);
     }
 
     /**

@@ -161,7 +161,7 @@ public class EvalState implements FuncContext
             Token next = m_calcToken;
             Argument result = evaluate((BookReference) formula, sheet, m_iRow, m_iCol);
             if (asValue)
-                result.checkValue(this);
+                result.checkOperand(this);
             m_calcToken = next;
         }
         catch (InterruptedException e)

@@ -55,7 +55,7 @@ public class External3DAreaToken extends AreaToken
         {
             arg.setReference(book.getSheetImpl(first), row1, col1, row2, col2);
             if (m_bValue)
-                arg.checkValue(evalState);
+                arg.checkOperand(evalState);
         }
         else
             arg.set3DReference(book, first, row1, col1, last, row2, col2);

@@ -46,7 +46,7 @@ public class External3DRefToken extends RefToken
         {
             arg.setReference(book.getSheetImpl(first), row, col, row, col);
             if (isValueOperand())
-                arg.checkValue(evalState);
+                arg.checkOperand(evalState);
         }
         else
             arg.set3DReference(book, first, row, col, last, row, col);

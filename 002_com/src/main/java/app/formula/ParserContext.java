@@ -517,6 +517,9 @@ public class ParserContext implements CalcEngine
             else
                 value.setError((short) 7);
         }
+        // A formula that gives an empty cell's value shows 0.
+        if (value.isEmpty())
+            value.setValue(0.0);
         cell.setValue(value);
     }
 
@@ -616,16 +619,34 @@ public class ParserContext implements CalcEngine
                     // The cell still holds the place it had before the move.
                     FormulaCell cell = (FormulaCell) cells.m_cells[col];
                     if (cell.m_formula != null && fixed.put(cell.m_formula, Boolean.TRUE) == null)
+                    {
                         for (Token t = cell.m_formula.m_firstToken; t != null; t = t.m_next)
                         {
                             boolean moves = movesWith(t, movedSheet, book, sheet1);
                             fixupToken(t, moves ? block : null, moves ? deleted : null, rowDelta, colDelta,
                                     cell.m_iRow, cell.m_iCol, row, col);
                         }
+                        // An array formula's range moves with its cells.
+                        BookReference f = cell.m_formula;
+                        if (f.isArrayFormula())
+                            f.setArrayRange(this, f.getArrayRow1() + row - cell.m_iRow, f.getArrayCol1() + col - cell.m_iCol,
+                                    f.getArrayRow2() + row - cell.m_iRow, f.getArrayCol2() + col - cell.m_iCol);
+                    }
                     cell.m_iRow = row;
                     cell.m_iCol = col;
                 }
             }
+        }
+        // The book's defined names follow the moved cells too.
+        for (int k = 0; k < book.getDefinedNameCount(); k++)
+        {
+            Formula formula = book.getDefinedName(k).getFormula();
+            if (formula instanceof BookReference && fixed.put((BookReference) formula, Boolean.TRUE) == null)
+                for (Token t = ((BookReference) formula).m_firstToken; t != null; t = t.m_next)
+                {
+                    boolean moves = book == toBook && movesWith(t, false, book, sheet1);
+                    fixupToken(t, moves ? block : null, moves ? deleted : null, rowDelta, colDelta, 0, 0, 0, 0);
+                }
         }
         dirty.add(book);
     }
@@ -679,6 +700,12 @@ public class ParserContext implements CalcEngine
                 // The end of the area was deleted: it ends before the deleted cells.
                 r2 = rowDelta < 0 ? deleted.getRow1() - 1 : r2;
                 c2 = colDelta < 0 ? deleted.getCol1() - 1 : c2;
+            }
+            else if (deleted != null && deleted.contains(r1, c1))
+            {
+                // The start of the area was deleted: it starts where the cells after them moved.
+                r1 = rowDelta < 0 ? deleted.getRow1() : r1;
+                c1 = colDelta < 0 ? deleted.getCol1() : c1;
             }
             a.m_iRow1 = store(inside1 ? r1 + rowDelta : r1, a.m_bRow1Relative, newRow, 0xFFFFF);
             a.m_iCol1 = store(inside1 ? c1 + colDelta : c1, a.m_bCol1Relative, newCol, 0x3FFF);

@@ -58,7 +58,7 @@ public class RefToken extends Token
         arg.setReference(evalState.m_sheet, row(evalState.m_iRow), col(evalState.m_iCol),
                 row(evalState.m_iRow), col(evalState.m_iCol));
         if (isValueOperand())
-            arg.checkValue(evalState);
+            arg.checkOperand(evalState);
     }
 
     public void unparse(UnparseState unparseState)

@@ -10,6 +10,9 @@ import com.mirafen.GRObject;
 import com.mirafen.View;
 import com.mirafen.ss.FormControlDrawing;
 import java.awt.GraphicsEnvironment;
+import java.awt.KeyboardFocusManager;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import javax.swing.JOptionPane;
 import javax.swing.Timer;
 import org.junit.jupiter.api.AfterEach;
@@ -225,6 +228,28 @@ class SpreadsheetPanelWithMenuTest
             menus.formatItalic.doClick(0);
             assertFalse(view.getCellFormat().isFontItalic());
         });
+    }
+
+    /** The menus' shortcut keys act when pressed in the sheet: a range copied, pasted and undone. */
+    @Test
+    void shortcutKeysPressedInTheSheetCopyPasteAndUndo() throws Exception
+    {
+        OnScreen.run(() -> {
+            view.setSelection(0, 0, 0, 1);
+            pressWithControl(KeyEvent.VK_C);
+            view.setSelection(3, 0, 3, 0);
+            pressWithControl(KeyEvent.VK_V);
+            assertEquals(4, view.getNumber(3, 0));
+            assertEquals("A4*2", view.getFormula(3, 1));
+            pressWithControl(KeyEvent.VK_Z);
+            assertEquals("", view.getText(3, 1));
+        });
+    }
+
+    private void pressWithControl(int key)
+    {
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(view,
+                new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, key, KeyEvent.CHAR_UNDEFINED));
     }
 
     /** Edit / Delete Sheet asks first, and deletes the sheet only on Yes. */

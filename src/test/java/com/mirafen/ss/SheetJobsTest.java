@@ -284,6 +284,20 @@ class SheetJobsTest
     }
 
     @Test
+    void aDefinedNameIsFoundInAnyCaseAndFollowsInsertedRows() throws Exception
+    {
+        model.setNumber(0, 0, 1);
+        model.setNumber(1, 0, 2);
+        model.setDefinedName("Total", "Sheet1!$A$1:$A$2");
+        model.setFormula(0, 2, "SUM(total)");
+        model.insertRange(0, 0, 0, 16383, (short) 3);
+        book.recalc();
+        assertEquals("Sheet1!$A$2:$A$3", model.getDefinedName("Total"));
+        assertEquals("SUM(Total)", model.getFormula(1, 2).replaceFirst("^=", ""));
+        assertEquals(3.0, model.getNumber(1, 2));
+    }
+
+    @Test
     void hyperlinksAreHeldByTheirCells() throws Exception
     {
         model.addHyperlink(0, 4, 1, 4, 1, "http://example.com/", 0, null);

@@ -299,7 +299,9 @@ class BinaryBookWriter extends BookWriter
         }
         for (int k = 0; k < formats.size(); k++)
         {
-            writeXf(w, 5 + k, formats.get(k).getValueFormat() != null ? FIRST_FORMAT_ID + k : 0, 0x0001, formats.get(k));
+            // 1: the cell is locked, 2: its formula is hidden (while the sheet is protected)
+            writeXf(w, 5 + k, formats.get(k).getValueFormat() != null ? FIRST_FORMAT_ID + k : 0,
+                    (formats.get(k).m_bLocked ? 1 : 0) | (formats.get(k).m_bHidden ? 2 : 0), formats.get(k));
         }
     }
 
@@ -433,6 +435,66 @@ class BinaryBookWriter extends BookWriter
             w.putShort((short) view.getTopRowInLowerPane());
             w.putShort((short) view.getLeftColInRightPane());
             w.putShort((short) (x > 0 && y > 0 ? 0 : x > 0 ? 1 : 2));
+            w.write();
+        }
+        // the sheet's data validations: DVAL, then a DV record for each: its type, error style
+        // and operator, its texts, its formulas and its areas
+        if (sheet.getValidationCount() > 0)
+        {
+            w.start(CompoundReader.DVAL);
+            w.putZeros(10);
+            w.putInt(-1);
+            w.putInt(sheet.getValidationCount());
+            w.write();
+        }
+        for (int i = 0; i < sheet.getValidationCount(); i++)
+        {
+            DVRecord rule = sheet.getValidation(i);
+            w.start(CompoundReader.DV);
+            w.putInt(rule.getType() & 15 | (rule.getErrorStyle() & 7) << 4 | 0x000C0100 | (rule.getOperator() & 15) << 20);
+            for (String text : new String[] {rule.getPromtBoxTitle(), rule.getErrorBoxTitle(), rule.getPromtBoxText(), rule.getErrorBoxText()})
+            {
+                // an empty text is one NUL character
+                w.putString(text == null || text.isEmpty() ? "\0" : text);
+            }
+            for (String formula : new String[] {rule.getFormula1(), rule.getFormula2()})
+            {
+                byte[] tokens = formula == null ? null : BiffFormula.encode(formula, sheetNames, definedNames);
+                w.putShort((short) (tokens == null ? 0 : tokens.length));
+                w.putShort((short) 0);
+                for (int k = 0; tokens != null && k < tokens.length; k++)
+                {
+                    w.put(tokens[k]);
+                }
+            }
+            w.putShort((short) rule.getAreaCount());
+            for (int k = 0; k < rule.getAreaCount(); k++)
+            {
+                TArea area = rule.getArea(k);
+                w.putShort((short) area.getRow1());
+                w.putShort((short) area.getRow2());
+                w.putShort((short) area.getCol1());
+                w.putShort((short) area.getCol2());
+            }
+            w.write();
+        }
+        // the sheet's protection: PROTECT, PASSWORD (the hash) and, in a FEATHEADR record, what
+        // stays allowed (its bits as the sheet's protection flags)
+        if (sheet.isProtected())
+        {
+            w.start(CompoundReader.PROTECT);
+            w.putShort((short) 1);
+            w.write();
+            w.start(CompoundReader.PASSWORD);
+            w.putShort(sheet.getRWSheet().getProtectionPassword());
+            w.write();
+            w.start(CompoundReader.FEATHEADR);
+            w.putShort((short) CompoundReader.FEATHEADR);
+            w.putZeros(10);
+            w.putShort((short) 2);
+            w.put((byte) 1);
+            w.putInt(-1);
+            w.putInt(sheet.getProtectionFlags());
             w.write();
         }
         w.start(CompoundReader.EOF);

@@ -48,6 +48,11 @@ public class CompoundReader
     static final int MERGECELLS = 0x00E5;
     static final int WINDOW2 = 0x023E;
     static final int PANE = 0x0041;
+    static final int PROTECT = 0x0012;
+    static final int PASSWORD = 0x0013;
+    static final int FEATHEADR = 0x0867;
+    static final int DVAL = 0x01B2;
+    static final int DV = 0x01BE;
 
     /**
      * The FONT, FORMAT and XF records of the globals, and the cell format made for each XF that
@@ -97,10 +102,10 @@ public class CompoundReader
             // font, number format, alignment, borders and their colours, fill colours
             int font = r.getWord();
             int id = r.getWord();
-            r.skip(2);
+            int protection = r.getWord() & 3;
             int alignment = r.get() & 0xFF;
             r.skip(3);
-            xfs.add(new int[] {font, id, alignment, r.getInt(), r.getInt(), r.getWord()});
+            xfs.add(new int[] {font, id, alignment, r.getInt(), r.getInt(), r.getWord(), protection});
         }
 
         /** The font of a FONT number: number 4 is never written, so 5 on are one place back. */
@@ -123,7 +128,7 @@ public class CompoundReader
             int id = x[1];
             Font font = fontNumber != 0 ? font(fontNumber) : null;
             int pattern = x[4] >>> 26 & 0x3F;
-            if (font != null || id != 0 || x[2] != 0x20 || (x[3] & 0xFFFF) != 0 || pattern != 0)
+            if (font != null || id != 0 || x[2] != 0x20 || (x[3] & 0xFFFF) != 0 || pattern != 0 || x[6] != 1)
             {
                 // as the xlsx reader makes a cell format
                 CellFormat2 cf = new CellFormat2();
@@ -156,6 +161,10 @@ public class CompoundReader
                     else if (book.getValueFormat(id) != null)
                         cf.setValueFormat(book.getValueFormat(id));
                 }
+                // 1: locked, 2: hidden
+                cf.m_bUseLockedAndHidden = x[6] != 1;
+                cf.m_bLocked = (x[6] & 1) != 0;
+                cf.m_bHidden = (x[6] & 2) != 0;
                 cf.m_bUseAlignmentAndWrap = x[2] != 0x20;
                 cf.setHorizontalAlignment((short) (x[2] & 7));
                 cf.m_bWrap = (x[2] & 8) != 0;
@@ -403,6 +412,8 @@ public class CompoundReader
         int sheet = -1;
         int window = 0;
         boolean panes = false;
+        // each sheet's PROTECT, PASSWORD and FEATHEADR values, set once its cells are in
+        int[][] protection = new int[names.size()][];
         while (r.readRecord())
         {
             if (r.getRecordType() == BOF)
@@ -430,7 +441,43 @@ public class CompoundReader
                 panes = true;
                 continue;
             }
+            if (r.getRecordType() == PROTECT && r.getWord() != 0)
+            {
+                protection[sheet] = new int[] {0, book.getSheet(sheet).getProtectionFlags()};
+                continue;
+            }
+            if (r.getRecordType() == PASSWORD && protection[sheet] != null)
+            {
+                protection[sheet][0] = r.getWord();
+                continue;
+            }
+            if (r.getRecordType() == FEATHEADR && protection[sheet] != null && r.getLength() >= 23)
+            {
+                // isf 2: the sheet's protection, what stays allowed after the header
+                r.skip(12);
+                if (r.getWord() == 2)
+                {
+                    r.skip(5);
+                    protection[sheet][1] = r.getInt();
+                }
+                continue;
+            }
+            if (r.getRecordType() == DV)
+            {
+                readValidation(r, book.getSheet(sheet), sheetsByIndex, definedNames);
+                continue;
+            }
             readCell(r, book.getSheet(sheet), strings, sheetsByIndex, definedNames, formats);
+        }
+        for (int i = 0; i < protection.length; i++)
+        {
+            if (protection[i] != null)
+            {
+                Sheet.RWSheetImpl sheetProtection = book.getSheet(i).getRWSheet();
+                sheetProtection.setSheetLocked(true);
+                sheetProtection.setProtectionPassword((short) protection[i][0]);
+                book.getSheet(i).protectionFlags = protection[i][1];
+            }
         }
         // the views show the panes read into the sheets' saved views
         if (panes)
@@ -476,6 +523,48 @@ public class CompoundReader
                 }
             }
         }
+    }
+
+    /**
+     * A DV record: a data validation with its type, error style and operator, its texts (one NUL
+     * character for none), its formulas as BiffFormula reads them, and its areas.
+     */
+    private static void readValidation(RecordReader r, Sheet sheet, List<String> sheets, List<String> names) throws Exception
+    {
+        DVRecord rule = new DVRecord(sheet);
+        int flags = r.getInt();
+        rule.setType(flags & 15);
+        rule.setErrorStyle(flags >> 4 & 7);
+        rule.setOperator(flags >> 20 & 15);
+        String[] texts = new String[4];
+        for (int i = 0; i < texts.length; i++)
+        {
+            String text = r.readString();
+            texts[i] = text.equals("\0") ? null : text;
+        }
+        rule.setPromtBoxTitle(texts[0]);
+        rule.setErrorBoxTitle(texts[1]);
+        rule.setPromtBoxText(texts[2]);
+        rule.setErrorBoxText(texts[3]);
+        for (int i = 0; i < 2; i++)
+        {
+            int length = r.getWord();
+            r.skip(2);
+            String formula = length == 0 ? null : BiffFormula.decode(r.getData(), r.position, length, sheets, names);
+            r.skip(length);
+            if (formula != null && i == 0)
+                rule.setFormula1(formula);
+            else if (formula != null)
+                rule.setFormula2(formula);
+        }
+        Region areas = new Region();
+        for (int count = r.getWord(); count > 0; count--)
+        {
+            int row1 = r.getWord(), row2 = r.getWord();
+            areas.add(new TArea(row1, r.getWord(), row2, r.getWord()));
+        }
+        rule.add(areas);
+        sheet.addValidation(rule);
     }
 
     private static void skipSubstream(RecordReader r)

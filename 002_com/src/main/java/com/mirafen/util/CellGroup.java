@@ -696,7 +696,7 @@ public boolean equalsIgnoreCase(String s1, String s2)
     // threads.
     leftBuffer.init(s1);
     rightBuffer.init(s2);
-    return leftBuffer.equals(rightBuffer);
+    return leftBuffer.equalsIgnoreCase(rightBuffer);
 }
 
 public short getDigitSubstitution ()

@@ -663,6 +663,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 									}
 									break;
 								default:
+									consumed = false;
 									break;
 							}
 						}

@@ -122,6 +122,21 @@ public class XlsxSerializer
             sb.write("</row>");
         }
         sb.write("</sheetData>");
+        if (sheet.isProtected())
+        {
+            // the password's hash, and each feature that stays locked
+            Sheet.RWSheetImpl p = sheet.getRWSheet();
+            short password = p.getProtectionPassword();
+            sb.write("<sheetProtection" + (password != 0 ? " password=\"" + String.format("%04X", password & 0xFFFF) + "\"" : "") + " sheet=\"1\""
+                    + " objects=\"" + (p.isObjectsLocked() ? 1 : 0) + "\" scenarios=\"" + (p.isScenariosLocked() ? 1 : 0)
+                    + "\" formatCells=\"" + (p.isFormatCellsLocked() ? 1 : 0) + "\" formatColumns=\"" + (p.isFormatColumnsLocked() ? 1 : 0)
+                    + "\" formatRows=\"" + (p.isFormatRowsLocked() ? 1 : 0) + "\" insertColumns=\"" + (p.isInsertColumnsLocked() ? 1 : 0)
+                    + "\" insertRows=\"" + (p.isInsertRowsLocked() ? 1 : 0) + "\" insertHyperlinks=\"" + (p.isInsertHyperlinksLocked() ? 1 : 0)
+                    + "\" deleteColumns=\"" + (p.isDeleteColumnsLocked() ? 1 : 0) + "\" deleteRows=\"" + (p.isDeleteRowsLocked() ? 1 : 0)
+                    + "\" selectLockedCells=\"" + (p.isSelectLockedCellsLocked() ? 1 : 0) + "\" sort=\"" + (p.isSortLocked() ? 1 : 0)
+                    + "\" autoFilter=\"" + (p.isAutoFilterLocked() ? 1 : 0) + "\" pivotTables=\"" + (p.isPivotTablesLocked() ? 1 : 0)
+                    + "\" selectUnlockedCells=\"" + (p.isSelectUnlockedCellsLocked() ? 1 : 0) + "\"/>");
+        }
         StringWriter merged = new StringWriter();
         int count = 0;
         for (com.mirafen.paint.ItemIndex.Iterator i = sheet.getMergedCellsIterator(0, 0, 1048575, 16383); i.next(); count++)
@@ -132,6 +147,28 @@ public class XlsxSerializer
         if (count > 0)
         {
             sb.write("<mergeCells count=\"" + count + "\">" + merged + "</mergeCells>");
+        }
+        // the data validations, as the reader names their types, error styles and operators
+        StringWriter validations = new StringWriter();
+        for (int i = 0; i < sheet.getValidationCount(); i++)
+        {
+            com.mirafen.ss.DVRecord rule = sheet.getValidation(i);
+            StringBuilder sqref = new StringBuilder();
+            for (int k = 0; k < rule.getAreaCount(); k++)
+            {
+                com.mirafen.ss.TArea area = rule.getArea(k);
+                sqref.append(k > 0 ? " " : "").append(columnName(area.getCol1())).append(area.getRow1() + 1).append(':')
+                        .append(columnName(area.getCol2())).append(area.getRow2() + 1);
+            }
+            validations.write("<dataValidation type=\"" + DV_TYPES[rule.getType() & 7] + "\" errorStyle=\"" + DV_STYLES[rule.getErrorStyle() % 3]
+                    + "\" operator=\"" + DV_OPERATORS[rule.getOperator() & 7] + "\" allowBlank=\"1\" showInputMessage=\"1\" showErrorMessage=\"1\""
+                    + attribute("errorTitle", rule.getErrorBoxTitle()) + attribute("error", rule.getErrorBoxText())
+                    + attribute("promptTitle", rule.getPromtBoxTitle()) + attribute("prompt", rule.getPromtBoxText()) + " sqref=\"" + sqref + "\">"
+                    + formula("formula1", rule.getFormula1()) + formula("formula2", rule.getFormula2()) + "</dataValidation>");
+        }
+        if (sheet.getValidationCount() > 0)
+        {
+            sb.write("<dataValidations count=\"" + sheet.getValidationCount() + "\">" + validations + "</dataValidations>");
         }
         sb.write("</worksheet>");
         return sb.toString();
@@ -156,7 +193,14 @@ public class XlsxSerializer
         if (formula)
         {
             String text = sheet.getFormula(row, col);
-            f = "<f>" + XlsxWriter.encodeXML(text.startsWith("=") ? text.substring(1) : text) + "</f>";
+            com.mirafen.ss.Formula array = cell.isArrayFormula() ? cell.getFormula() : null;
+            // an array formula stands in its first cell with its range; the others hold its results
+            if (array == null || (row == array.getArrayRow1() && col == array.getArrayCol1()))
+            {
+                f = "<f" + (array == null ? "" : " t=\"array\" ref=\"" + columnName(array.getArrayCol1()) + (array.getArrayRow1() + 1) + ":"
+                        + columnName(array.getArrayCol2()) + (array.getArrayRow2() + 1) + "\"") + ">"
+                        + XlsxWriter.encodeXML(text.startsWith("=") ? text.substring(1) : text) + "</f>";
+            }
         }
         if (type == 1)
         {
@@ -274,9 +318,13 @@ public class XlsxSerializer
             int h = format.getHorizontalAlignment(), v = format.m_eVAlignment;
             String alignment = (h > 0 && h < H_ALIGNMENTS.length ? " horizontal=\"" + H_ALIGNMENTS[h] + "\"" : "")
                     + (v != 2 && v >= 0 && v < V_ALIGNMENTS.length ? " vertical=\"" + V_ALIGNMENTS[v] + "\"" : "") + (format.m_bWrap ? " wrapText=\"1\"" : "");
+            // an unlocked cell or a hidden formula (while the sheet is protected)
+            String protection = !format.m_bLocked || format.m_bHidden ? "<protection locked=\"" + (format.m_bLocked ? 1 : 0) + "\" hidden=\""
+                    + (format.m_bHidden ? 1 : 0) + "\"/>" : "";
             xfs.write("<xf numFmtId=\"" + numFmtId + "\" fontId=\"" + (i + 1) + "\" fillId=\"" + fillId + "\" borderId=\"" + borderId + "\" xfId=\"0\""
-                    + (numFmtId != 0 ? " applyNumberFormat=\"1\"" : "") + " applyFont=\"1\""
-                    + (alignment.length() > 0 ? " applyAlignment=\"1\"><alignment" + alignment + "/></xf>" : "/>"));
+                    + (numFmtId != 0 ? " applyNumberFormat=\"1\"" : "") + " applyFont=\"1\"" + (alignment.length() > 0 ? " applyAlignment=\"1\"" : "")
+                    + (protection.length() > 0 ? " applyProtection=\"1\"" : "")
+                    + (alignment.length() + protection.length() > 0 ? ">" + (alignment.length() > 0 ? "<alignment" + alignment + "/>" : "") + protection + "</xf>" : "/>"));
         }
         if (numFmtCount > 0)
         {
@@ -313,6 +361,24 @@ public class XlsxSerializer
             return "<" + name + "/>";
         }
         return "<" + name + " style=\"" + BORDERS[style] + "\"><color rgb=\"" + rgb(book, color) + "\"/></" + name + ">";
+    }
+
+    /** The names of the data validations' types, error styles and operators, by their codes in DVRecord. */
+    private static final String[] DV_TYPES = {"none", "whole", "decimal", "list", "date", "time", "textLength", "custom"};
+    private static final String[] DV_STYLES = {"stop", "warning", "information"};
+    private static final String[] DV_OPERATORS = {"between", "notBetween", "equal", "notEqual", "greaterThan", "lessThan", "greaterThanOrEqual",
+            "lessThanOrEqual"};
+
+    /** An attribute with its text, none for no text. */
+    private static String attribute(String name, String text)
+    {
+        return text == null || text.isEmpty() ? "" : " " + name + "=\"" + XlsxWriter.encodeXML(text) + "\"";
+    }
+
+    /** A formula element with its formula's text, none for no formula. */
+    private static String formula(String name, String text)
+    {
+        return text == null || text.isEmpty() ? "" : "<" + name + ">" + XlsxWriter.encodeXML(text.startsWith("=") ? text.substring(1) : text) + "</" + name + ">";
     }
 
     /** A column's letters: 0 is A, 26 is AA. */
