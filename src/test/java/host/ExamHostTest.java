@@ -15,6 +15,7 @@ import com.mirafen.util.CellGroup;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
@@ -112,6 +113,11 @@ class ExamHostTest
                 OnScreen.enter(view);
                 assertEquals(7, view.getNumber(2, 0));
                 assertEquals(3, view.getNumber(1, 0));
+                // An arrow key enters the typed value as well, and moves the cursor on.
+                OnScreen.type(view, "8");
+                OnScreen.press(view, KeyEvent.VK_DOWN, 0);
+                assertEquals(8, view.getNumber(3, 0));
+                assertEquals(4, view.getActiveRow());
             }
             finally
             {

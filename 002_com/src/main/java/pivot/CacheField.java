@@ -202,6 +202,19 @@ public class CacheField extends SharedFormatBase implements PivotField
         return shownItems().get(index);
     }
 
+    /**
+     * The values of the field itself, whatever grouping it shows: the shared items of a file.
+     */
+    public int getSharedItemCount()
+    {
+        return items.getSize();
+    }
+
+    public CacheValue getSharedItem(int index)
+    {
+        return items.get(index);
+    }
+
     public CacheValue getCacheValue(int index)
     {
         return shownItems().get(index);

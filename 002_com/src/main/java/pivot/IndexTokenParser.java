@@ -34,7 +34,7 @@ public class IndexTokenParser extends com.mirafen.util.BD implements QS
 	
 	private double clipWhiteSpace;
 	
-	IndexTokenParser(PivotCache cache, boolean append) {
+	public IndexTokenParser(PivotCache cache, boolean append) {
 		super();
 		this.indexes = new ReferenceToken.Array();
 		this.add = new CharBuffer();

@@ -764,7 +764,7 @@ public class PivotCache extends XF
     /**
      * The live field count, formula fields included.
      */
-    protected int getFieldCount()
+    public int getFieldCount()
     {
         return fields.getSize();
     }
@@ -847,7 +847,7 @@ public class PivotCache extends XF
         return stringComparator;
     }
 
-    protected CacheField getField2(int i)
+    public CacheField getField2(int i)
     {
         return (CacheField)fields.getObject(i);
     }
@@ -1329,7 +1329,7 @@ public class PivotCache extends XF
         fireCacheChanged();
     }
 
-    void setFieldFormula(CharBuffer name, CharBuffer formula, IndexTokenParser p, com.mirafen.util.LocaleInfo localeInfo)
+    public void setFieldFormula(CharBuffer name, CharBuffer formula, IndexTokenParser p, com.mirafen.util.LocaleInfo localeInfo)
         throws PivotTableException, DuplicateNameException, CellException
     {
         DataItemFormula tf = null;

@@ -333,7 +333,7 @@ public class PivotCacheWriter
 
   private void writeSharedItems( final CacheField field, final XmlWriter out ) throws IOException
   {
-    int count = field.getItemCount();
+    int count = field.getSharedItemCount();
     // A field with zero or fewer items gets no sharedItems element at all.
     if ( 0 >= count )
       return;
@@ -370,7 +370,7 @@ public class PivotCacheWriter
       out.write(" count=\"" + count + "\">");
       for(int i = 0; i < count; i++)
       {
-        final CacheValue item = field.getItem(i);
+        final CacheValue item = field.getSharedItem(i);
         item.setGroup(book.getGroup());
         writeItem(item, out);
       }

@@ -110,4 +110,23 @@ class AutoFilterJobTest
         assertTrue(sheet.isRowHidden(2));
         assertEquals("", sheet.getText(1, 0));
     }
+
+    /** With a comparison on one column, another column's list offers the items of the rows left. */
+    @Test
+    void aColumnsListOffersTheItemsThatTheOtherColumnsCriteriaLeave() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        Sheet sheet = book.getSheet(0);
+        AutoFilterRange autoFilter = filteredTable(sheet);
+        autoFilter.getFilter(1).setFilter(Filter.Operator.GreaterThan, 6, Filter.Operator.None, 0, true);
+
+        Filter fruit = autoFilter.getFilter(0);
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < fruit.getNumUniqueValues(); i++)
+            items.add(fruit.getUniqueValue(i));
+        assertEquals(List.of("apple", "fig", "pear"), items);
+        fruit.setShowItems(new int[] { 0 });
+        assertEquals(List.of(4), shownRows(sheet));
+    }
 }

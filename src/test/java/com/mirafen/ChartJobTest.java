@@ -95,4 +95,30 @@ class ChartJobTest
         assertEquals("Apples", moved.getDataSource().getSeriesNameValue(0).toString());
         assertEquals(0, view.getBookModel().getBook().getSheet(1).getDrawingImpl().getShapeCount());
     }
+
+    /** Rows inserted inside and above its range: the chart's series read the moved cells. */
+    @Test
+    void chartSeriesFollowRowsInsertedIntoAndAboveTheirRange() throws Exception
+    {
+        View view = new View((Book) null, null);
+        view.setTextAsValue(0, 1, "Apples");
+        for (int i = 1; i <= 3; i++)
+            view.setNumber(i, 1, 10 * i);
+        view.addChart(6, 1, 12, 16);
+        GRChart chart = (GRChart) view.getFirstObject();
+        chart.setLinkRange("B1:B4", false);
+        ChartShape shape = chart.getFcChart();
+
+        view.insertRange(2, 0, 2, 16383, (short) 3);
+        view.insertRange(0, 0, 0, 16383, (short) 3);
+        view.setNumber(3, 1, 15);
+        view.recalc();
+        assertEquals("Sheet1!$B$2", shape.getSeriesName(0));
+        assertEquals("Sheet1!$B$3:$B$6", shape.getSeriesYValueFormula(0));
+        DataSource data = shape.getDataSource();
+        data.validateData();
+        assertEquals(4, data.getDataPointCount(0));
+        assertEquals(15, data.getDataPointValue(0, 1, 0).getNumber());
+        assertEquals(30, data.getDataPointValue(0, 3, 0).getNumber());
+    }
 }

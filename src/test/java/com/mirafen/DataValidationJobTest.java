@@ -61,4 +61,27 @@ class DataValidationJobTest
         assertEquals(1, failures.get(0).getRow());
         assertEquals("green", view.getText(1, 1));
     }
+
+    /** A listener that lets a refused entry in (eIgnoreValidationRule) has it stored as typed. */
+    @Test
+    void anEntryTheListenerLetsInIsStored() throws Exception
+    {
+        View view = new View();
+        view.initWorkbook();
+        view.addValidationFailedListener(event -> {
+            try {
+                event.setAction(ValidationFailedEvent.eIgnoreValidationRule);
+            } catch (CellException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        view.setSelection(1, 1, 1, 1);
+        DataValidation rule = view.CreateDataValidation();
+        rule.setType(DataValidation.eUser);
+        rule.setFormula1("\"red,green,blue\"");
+        view.setDataValidation(rule);
+
+        view.getBookModel().setEntry(1, 1, "purple");
+        assertEquals("purple", view.getText(1, 1));
+    }
 }

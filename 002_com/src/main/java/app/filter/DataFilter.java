@@ -404,8 +404,8 @@ public class DataFilter extends BJ implements Runnable, RangeSource {
                     ce.setDatabase(sheet, scratchArea.toString());
 
                     ExtractQuery info = ce.getFilterInfo(
-                            filter.getFirstCriterion().value,
-                            filter.getSecondCriterion().value,
+                            filter.getFirstCriterion().valueText,
+                            filter.getSecondCriterion().valueText,
                             filter.getFilterHandler().getColumn(),
                             filter.isAndMode());
                     filter.setExtraConditionIfPossible(info);

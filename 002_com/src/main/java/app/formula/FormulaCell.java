@@ -1,9 +1,12 @@
 package app.formula;
 
 import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.CopyInfo;
 import com.mirafen.ss.Formula;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SheetCell;
+import com.mirafen.util.ComputeContext;
+import com.mirafen.util.Copyable;
 
 /**
  * A cell that holds a formula of this engine, with the row and column it stands at; its value
@@ -53,6 +56,24 @@ public class FormulaCell extends SheetCell
     {
         m_iRow = row;
         m_iCol = col;
+    }
+
+    /** A copy of the cell (on a copied sheet) is a formula cell at the same place. */
+    @Override
+    public Copyable newInstance(ComputeContext ji)
+    {
+        if (ji == null || !ji.isUndo())
+            return new FormulaCell(((CopyInfo) ji).getDstSheet(), null, m_iRow, m_iCol, null);
+        return super.newInstance(ji);
+    }
+
+    /** The copy takes a copy of the formula. */
+    @Override
+    protected void copyFields(SheetCell copySource, CopyInfo copyInfo)
+    {
+        super.copyFields(copySource, copyInfo);
+        BookReference formula = ((FormulaCell) copySource).m_formula;
+        m_formula = formula == null ? null : (BookReference) formula.clone(copyInfo);
     }
 
     public boolean isArrayFormula()

@@ -20,6 +20,7 @@ import com.mirafen.ss.RelatedBooks;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SheetCell;
 import com.mirafen.ss.SheetReference;
+import com.mirafen.ss.ShapeWrapper;
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.UndoableEdit;
 import com.mirafen.util.CellGroup;
@@ -634,6 +635,23 @@ public class ParserContext implements CalcEngine
                     }
                     cell.m_iRow = row;
                     cell.m_iCol = col;
+                }
+            }
+            // So do the formulas that the sheet's drawings hold (a chart's series, a control's
+            // cells), which are read from the sheet's first cell.
+            for (int d = 0; sheet.hasDrawing() && d < sheet.getDrawingImpl().getShapeCount(); d++)
+            {
+                ShapeWrapper holder = sheet.getDrawingImpl().getShapeImpl(d).m_cd;
+                for (int f = 0; holder != null && f < holder.getFormulaCount(); f++)
+                {
+                    Formula formula = holder.getFormula(f);
+                    if (!(formula instanceof BookReference) || fixed.put((BookReference) formula, Boolean.TRUE) != null)
+                        continue;
+                    for (Token t = ((BookReference) formula).m_firstToken; t != null; t = t.m_next)
+                    {
+                        boolean moves = movesWith(t, movedSheet, book, sheet1);
+                        fixupToken(t, moves ? block : null, moves ? deleted : null, rowDelta, colDelta, 0, 0, 0, 0);
+                    }
                 }
             }
         }

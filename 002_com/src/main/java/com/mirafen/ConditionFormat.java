@@ -80,19 +80,19 @@ public class ConditionFormat {
     public String getFormula1( int colAnchor, int rowAnchor)
     throws Exception
     {
-       return this.conditionalFormat.getFormula1(colAnchor, rowAnchor);
+       return this.conditionalFormat.getFormula1(rowAnchor, colAnchor);
     }
     
     public void setFormula1( String formula1, int colAnchor, int rowAnchor)
     throws Exception
     {
-        this.conditionalFormat.setFormula1( formula1, colAnchor, rowAnchor);
+        this.conditionalFormat.setFormula1( formula1, rowAnchor, colAnchor);
     }
 
     public String getFormula2( int colAnchor, int rowAnchor)
     throws Exception
     {
-        return this.conditionalFormat.getFormula2(colAnchor, rowAnchor);
+        return this.conditionalFormat.getFormula2(rowAnchor, colAnchor);
     }
     
     /**
@@ -101,7 +101,7 @@ public class ConditionFormat {
     public void setFormula2( String formula1, int colAnchor, int rowAnchor)
     throws Exception
     {
-        this.conditionalFormat.setFormula2( formula1, colAnchor, rowAnchor);
+        this.conditionalFormat.setFormula2( formula1, rowAnchor, colAnchor);
     }
 
 }

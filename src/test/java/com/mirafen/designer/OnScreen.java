@@ -124,6 +124,13 @@ public final class OnScreen
         }
     }
 
+    /** Presses the key, with the modifiers (InputEvent masks), in the component. */
+    public static void press(Component component, int keyCode, int modifiers)
+    {
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(component,
+                new KeyEvent(component, KeyEvent.KEY_PRESSED, 0, modifiers, keyCode, KeyEvent.CHAR_UNDEFINED));
+    }
+
     /** Presses Enter in the component. */
     public static void enter(Component component)
     {

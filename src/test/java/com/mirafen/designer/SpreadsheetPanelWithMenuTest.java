@@ -10,7 +10,6 @@ import com.mirafen.GRObject;
 import com.mirafen.View;
 import com.mirafen.ss.FormControlDrawing;
 import java.awt.GraphicsEnvironment;
-import java.awt.KeyboardFocusManager;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import javax.swing.JOptionPane;
@@ -236,20 +235,14 @@ class SpreadsheetPanelWithMenuTest
     {
         OnScreen.run(() -> {
             view.setSelection(0, 0, 0, 1);
-            pressWithControl(KeyEvent.VK_C);
+            OnScreen.press(view, KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK);
             view.setSelection(3, 0, 3, 0);
-            pressWithControl(KeyEvent.VK_V);
+            OnScreen.press(view, KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK);
             assertEquals(4, view.getNumber(3, 0));
             assertEquals("A4*2", view.getFormula(3, 1));
-            pressWithControl(KeyEvent.VK_Z);
+            OnScreen.press(view, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
             assertEquals("", view.getText(3, 1));
         });
-    }
-
-    private void pressWithControl(int key)
-    {
-        KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(view,
-                new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, key, KeyEvent.CHAR_UNDEFINED));
     }
 
     /** Edit / Delete Sheet asks first, and deletes the sheet only on Yes. */

@@ -59,4 +59,27 @@ class ConditionalFormatJobTest
         assertTrue(paintedFont(sheet, 0, 0).m_bItalic);
         assertFalse(paintedFont(sheet, 0, 0).m_bBold);
     }
+
+    /** A rule's formula is read from its anchor cell, given column first, so it follows each cell of its range. */
+    @Test
+    void aFormulaRuleSetThroughTheApiIsReadFromItsAnchorCell() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        com.mirafen.View view = new com.mirafen.View(book, null);
+        Sheet sheet = book.getSheet(0);
+        sheet.setNumber(2, 1, 5);
+        sheet.setNumber(3, 1, 20);
+        view.setSelection(2, 1, 3, 1);
+        com.mirafen.ConditionFormat rule = view.CreateConditionFormat();
+        rule.setType(com.mirafen.ConditionFormat.TypeFormula);
+        rule.setFormula1("B3>10", 1, 2);
+        com.mirafen.CellFormat format = rule.getCellFormat();
+        format.setFontBold(true);
+        rule.setCellFormat(format);
+        view.setConditionalFormats(new com.mirafen.ConditionFormat[] { rule });
+
+        assertFalse(paintedFont(sheet, 2, 1).m_bBold);
+        assertTrue(paintedFont(sheet, 3, 1).m_bBold);
+    }
 }

@@ -67,4 +67,28 @@ class TableJobTest
             assertEquals(20 * row, value.getNumber());
         }
     }
+
+    /** A total row added to a table at column C takes its label in the table's first column. */
+    @Test
+    void totalRowTakesItsLabelAndColumnTotalInTheTable() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        Sheet sheet = book.getSheet(0);
+        sheet.setEntry(0, 2, "Fruit");
+        sheet.setEntry(0, 3, "Count");
+        for (int row = 1; row <= 3; row++) {
+            sheet.setEntry(row, 2, "item" + row);
+            sheet.setNumber(row, 3, 10 * row);
+        }
+        Table table = sheet.getListObjects().Create("Stock", new RangeRef(0, 2, 3, 3, sheet));
+        table.setTotalRow(true, "Sum");
+        table.setColumnTotalsFunc("Count", 6);
+        book.recalc();
+
+        assertEquals(4, table.getLocation().getRow2());
+        assertEquals("Sum", sheet.getText(4, 2));
+        assertEquals("", sheet.getText(4, 0));
+        assertEquals("60", sheet.getText(4, 3));
+    }
 }

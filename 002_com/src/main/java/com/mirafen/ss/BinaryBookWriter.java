@@ -372,6 +372,8 @@ class BinaryBookWriter extends BookWriter
                 w.write();
             }
         }
+        // the autofilter's columns and criteria (its range is the sheet's _FilterDatabase name)
+        sheet.getDataFilter().write(w);
         for (RowColInfo run = sheet.m_rowInfo.getFirstInfo(); run != null && run.getFirstRC() <= 0xFFFF; run = run.getNext())
         {
             int height = sheet.getRowHeight(run.getFirstRC());
@@ -526,9 +528,19 @@ class BinaryBookWriter extends BookWriter
         {
             return;
         }
+        Formula array = tokens != null && cell.isArrayFormula() ? cell.getFormula() : null;
+        if (array != null)
+        {
+            // each cell of an array formula refers to its first cell (tExp); an ARRAY record after
+            // the first cell's FORMULA holds the range and the formula
+            int row1 = array.getArrayRow1(), col1 = array.getArrayCol1();
+            byte[] reference = {0x01, (byte) row1, (byte) (row1 >> 8), (byte) col1, (byte) (col1 >> 8)};
+            writeFormula(w, sheet, row, col, type, reference, xfIndex(cell), row == row1 && col == col1 ? array : null, tokens);
+            return;
+        }
         if (tokens != null)
         {
-            writeFormula(w, sheet, row, col, type, tokens, xfIndex(cell));
+            writeFormula(w, sheet, row, col, type, tokens, xfIndex(cell), null, null);
             return;
         }
         w.start(type == 1 ? CompoundReader.NUMBER : type == 2 ? CompoundReader.LABEL : CompoundReader.BOOLERR);
@@ -556,8 +568,12 @@ class BinaryBookWriter extends BookWriter
         w.write();
     }
 
-    /** A FORMULA record with its result, and a STRING record after it for a text result. */
-    private static void writeFormula(BinaryWriter w, Sheet sheet, int row, int col, int type, byte[] tokens, int xf) throws Exception
+    /**
+     * A FORMULA record with its result, the ARRAY record of an array formula's first cell (its
+     * range and arrayTokens), and a STRING record after them for a text result.
+     */
+    private static void writeFormula(BinaryWriter w, Sheet sheet, int row, int col, int type, byte[] tokens, int xf, Formula array,
+            byte[] arrayTokens) throws Exception
     {
         w.start(CompoundReader.FORMULA);
         w.putShort((short) row);
@@ -584,6 +600,22 @@ class BinaryBookWriter extends BookWriter
             w.put(b);
         }
         w.write();
+        if (array != null)
+        {
+            w.start(CompoundReader.ARRAY);
+            w.putShort((short) array.getArrayRow1());
+            w.putShort((short) array.getArrayRow2());
+            w.put((byte) array.getArrayCol1());
+            w.put((byte) array.getArrayCol2());
+            w.putShort((short) 0);
+            w.putZeros(4);
+            w.putShort((short) arrayTokens.length);
+            for (byte b : arrayTokens)
+            {
+                w.put(b);
+            }
+            w.write();
+        }
         if (type == 2)
         {
             w.start(CompoundReader.STRING);

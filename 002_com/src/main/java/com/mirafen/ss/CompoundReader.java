@@ -51,6 +51,9 @@ public class CompoundReader
     static final int PROTECT = 0x0012;
     static final int PASSWORD = 0x0013;
     static final int FEATHEADR = 0x0867;
+    static final int ARRAY = 0x0221;
+    static final int AUTOFILTERINFO = 0x009D;
+    static final int AUTOFILTER = 0x009E;
     static final int DVAL = 0x01B2;
     static final int DV = 0x01BE;
 
@@ -414,6 +417,9 @@ public class CompoundReader
         boolean panes = false;
         // each sheet's PROTECT, PASSWORD and FEATHEADR values, set once its cells are in
         int[][] protection = new int[names.size()][];
+        // the array formulas: sheet, range and text, entered once the cells are in
+        List<int[]> arrays = new ArrayList<int[]>();
+        List<String> arrayFormulas = new ArrayList<String>();
         while (r.readRecord())
         {
             if (r.getRecordType() == BOF)
@@ -462,12 +468,48 @@ public class CompoundReader
                 }
                 continue;
             }
+            if (r.getRecordType() == AUTOFILTERINFO && book.getSheet(sheet).getDataFilter().getAutoFilterRef() != null)
+            {
+                // the autofilter over the sheet's _FilterDatabase range, its columns' criteria after it
+                book.getSheet(sheet).getDataFilter().startAutoFilter(book.getSheet(sheet).getDataFilter().getAutoFilterRef());
+                continue;
+            }
+            if (r.getRecordType() == AUTOFILTER && book.getSheet(sheet).getDataFilter().getAutoFilterCount() > 0)
+            {
+                byte[] record = new byte[4 + r.getLength()];
+                record[0] = (byte) AUTOFILTER;
+                record[2] = (byte) r.getLength();
+                record[3] = (byte) (r.getLength() >> 8);
+                System.arraycopy(r.getData(), 0, record, 4, r.getLength());
+                com.mirafen.spreadsheet.BinaryReader criteria = new com.mirafen.spreadsheet.BinaryReader(record);
+                criteria.readRecord();
+                book.getSheet(sheet).getDataFilter().read(criteria);
+                continue;
+            }
+            if (r.getRecordType() == ARRAY)
+            {
+                int row1 = r.getWord(), row2 = r.getWord(), col1 = r.get() & 0xFF, col2 = r.get() & 0xFF;
+                r.skip(6);
+                int length = r.getWord();
+                String formula = BiffFormula.decode(r.getData(), r.position, length, sheetsByIndex, definedNames);
+                if (formula != null)
+                {
+                    arrays.add(new int[] {sheet, row1, col1, row2, col2});
+                    arrayFormulas.add(formula);
+                }
+                continue;
+            }
             if (r.getRecordType() == DV)
             {
                 readValidation(r, book.getSheet(sheet), sheetsByIndex, definedNames);
                 continue;
             }
             readCell(r, book.getSheet(sheet), strings, sheetsByIndex, definedNames, formats);
+        }
+        for (int i = 0; i < arrays.size(); i++)
+        {
+            int[] a = arrays.get(i);
+            book.getSheet(a[0]).setArrayFormula(a[1], a[2], a[3], a[4], arrayFormulas.get(i));
         }
         for (int i = 0; i < protection.length; i++)
         {

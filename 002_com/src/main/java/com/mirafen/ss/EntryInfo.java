@@ -73,14 +73,13 @@ public class EntryInfo implements Copyable
     }
 
     /**
-     * Hands the parsed value and its text runs to the cell; the entry keeps no value after.
+     * Hands the parsed value and its text runs to the cell; the entry keeps them, for a value
+     * that a failed validation's listener lets in is stored again.
      */
     public void moveValue(SheetCell cell)
     {
         cell.setValue(m_value);
         cell.setTextRuns(m_runs);
-        m_value.clear();
-        m_runs = null;
     }
 
     public Copyable newInstance(ComputeContext context)

@@ -906,6 +906,8 @@ public class LockResult implements AreaSet
             try
             {
                 checkOnlyOneCell();
+                // A locked cell or a part of an array formula is refused, as at every entry.
+                checkLocked(getRow1(), getCol1(), getRow1(), getCol1(), (short) 11);
                 Sheet sheet = LockResult.this.getSheet(0);
                 return sheet.enter(null, sheet.getBook().getGroup().getBasicLocaleInfo(), getRow1(), getCol1(),
                     new com.mirafen.util.CharBuffer().init(entry));
@@ -924,11 +926,18 @@ public class LockResult implements AreaSet
         public int setEntry(com.mirafen.util.CharBuffer entry, com.mirafen.paint.FontRuns runs) throws CellException
         {
             getLock();
+            // The entry is undoable through the range's undo adapter: the edit is taken before the
+            // change, and dropped when the entry is refused.
+            UndoableEdit edit = undoAdapter != null ? UndoableEdit.getRegionEdit(view, 1073741915) : null;
             try
             {
                 checkOnlyOneCell();
+                checkLocked(getRow1(), getCol1(), getRow1(), getCol1(), (short) 11);
                 Sheet sheet = LockResult.this.getSheet(0);
                 int flags = sheet.enter(null, sheet.getBook().getGroup().getBasicLocaleInfo(), getRow1(), getCol1(), entry);
+                if (edit != null)
+                    undoAdapter.addEdit(edit);
+                edit = null;
                 if (runs == null)
                     return flags;
                 SheetCell cell = sheet.getCell(getRow1(), getCol1());
@@ -939,6 +948,8 @@ public class LockResult implements AreaSet
             }
             finally
             {
+                if (edit != null)
+                    edit.die();
                 releaseLock();
             }
         }

@@ -105,7 +105,7 @@ public class Selection extends LockResult implements SelectionHost, CopyTarget
 
     private void changed()
     {
-        view.modified();
+        view.modified(256);
     }
 
     // ---- the active cell

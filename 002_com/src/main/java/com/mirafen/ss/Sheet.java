@@ -2361,13 +2361,14 @@ public class Sheet extends SheetBase implements ChartAccess
 
    /**
     * The source cell's formula, copied for the cell at row and col of this sheet as one repeat
-    * of the copy: what the context copies for it is forgotten afterwards, so the next cell of a
-    * tiled paste gets copies of its own.
+    * of the copy (resolveFormula: an array formula keeps its part within the copied range): what
+    * the context copies for it is forgotten afterwards, so the next cell of a tiled paste gets
+    * copies of its own.
     */
    protected Formula beginIteration(int row, int col, SheetCell srcCell, CopyInfo context) {
       context.beginIteration();
       try {
-         return srcCell.getFormula().clone(context);
+         return resolveFormula(row, col, srcCell, context);
       } finally {
          context.endIteration();
       }
@@ -9368,6 +9369,9 @@ public class Sheet extends SheetBase implements ChartAccess
                 Sheet.this.ensureRowCapacity(this.copyArea.getRow1() + rowCount - 1, true);
             }
             CalcEngine calcEngine = Sheet.this.m_book.getCalcEngine();
+            // The bounds that resolveFormula clips a copied array formula to.
+            Sheet.this.formControlRange.set(this.pattern.getRow1(), this.pattern.getCol1(), this.pattern.getRow2(), this.pattern.getCol2());
+            Sheet.this.autoShapeRange.set(this.copyArea.getRow1(), this.copyArea.getCol1(), this.copyArea.getRow2(), this.copyArea.getCol2());
             // Walk backwards when the target overlaps the end of the source, so source cells are read first.
             int backwardRows = this.sourceSheet == Sheet.this && this.copyArea.getRow1() <= this.pattern.getRow2()
                     && this.copyArea.getRow2() >= this.pattern.getRow2() ? 1 : 0;

@@ -129,7 +129,7 @@ public class Table implements com.mirafen.Table {
 				location.setRow2(location.getRow2() + 1);// enlarge the table
 															// and add a total
 															// row
-				sheet1.setText(location.getRow2(), 0, "Total");
+				sheet1.setText(location.getRow2(), location.getCol1(), label);
 			} else if (totalRowCount > 0 && value == false) {
 				totalRowCount = 0;
 				// Clears the whole last row across the table's columns before shrinking the range

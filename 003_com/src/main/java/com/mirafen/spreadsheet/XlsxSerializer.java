@@ -98,6 +98,9 @@ public class XlsxSerializer
                     + " topLeftCell=\"" + columnName(view.getLeftColInRightPane()) + (view.getTopRowInLowerPane() + 1) + "\" activePane=\""
                     + (x > 0 && y > 0 ? "bottomRight" : x > 0 ? "topRight" : "bottomLeft") + "\" state=\"frozen\"/></sheetView></sheetViews>");
         }
+        // the sheet's default row height (set, not fitted, where it isn't automatic) and column width
+        sb.write("<sheetFormatPr defaultRowHeight=\"" + sheet.getDefaultRowHeight() / 20.0 + "\"" + (sheet.isDefaultRowHeightAutomatic() ? "" : " customHeight=\"1\"")
+                + " defaultColWidth=\"" + sheet.getDefaultColWidth() / 256.0 + "\"/>");
         if (cols.getBuffer().length() > 0)
         {
             sb.write("<cols>" + cols + "</cols>");
