@@ -15,6 +15,7 @@ import com.mirafen.util.CellGroup;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
@@ -118,6 +119,16 @@ class ExamHostTest
                 OnScreen.press(view, KeyEvent.VK_DOWN, 0);
                 assertEquals(8, view.getNumber(3, 0));
                 assertEquals(4, view.getActiveRow());
+
+                // Undo takes back one step at a time (a Delete, then the entry) and leaves the rest.
+                view.setActiveCell(0, 0);
+                OnScreen.press(view, KeyEvent.VK_DELETE, 0);
+                OnScreen.press(view, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+                assertEquals(1.5, view.getNumber(0, 0));
+                assertEquals(8, view.getNumber(3, 0));
+                OnScreen.press(view, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+                assertEquals("", view.getText(3, 0));
+                assertEquals(7, view.getNumber(2, 0));
             }
             finally
             {

@@ -341,10 +341,14 @@ class PivotJobsTest
     void aPivotOverTheCellsOfAnotherIsRefused() throws Exception
     {
         Sheet sheet = sourceSheet();
-        pivot(sheet);
+        PivotRangeImpl pivot = pivot(sheet);
         assertThrows(PivotTableException.class,
                 () -> new PivotDefinition(sheet, new CellPos(2, 6), sheet, new TArea(0, 0, 5, 2)).applyTo(null).getAPI().refresh());
         assertEquals(7, number(sheet, 3, 6));
+        // the refused range is gone: the other still refreshes
+        sheet.setNumber(1, 2, 100);
+        pivot.getAPI().refresh();
+        assertEquals(108, number(sheet, 2, 8));
     }
 
     @Test
@@ -353,6 +357,7 @@ class PivotJobsTest
         Sheet sheet = sourceSheet();
         assertThrows(InvalidSourceException.class,
                 () -> new PivotDefinition(sheet, new CellPos(0, 9), sheet, new TArea(40, 0, 40, 0)).applyTo(null).getAPI().refresh());
+        assertEquals(0, sheet.getPivotRangeCount());
         assertThrows(PivotNameException.class,
                 () -> new PivotDefinition(sheet, new CellPos(0, 9), sheet, new TArea(0, 0, 5, 2)).getSettings().setName(""));
     }

@@ -89,6 +89,17 @@ public class PivotDefinition implements Definition
             target.setLocation(new TArea(location.getRow(), location.getCol(), location.getRow(), location.getCol()));
             target.registerPivotRange();
             target.insertAnchor();
+            // A new range that its source or its place refuses is taken away again.
+            try
+            {
+                target.refreshData();
+                target.validate();
+            }
+            catch (CellException e)
+            {
+                target.die(false);
+                throw e;
+            }
         }
         if (settings != null)
             settings.saveTo(target);

@@ -10,6 +10,7 @@ import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SpreadsheetModel;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.CellValue;
+import com.mirafen.util.EditException;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -104,6 +105,20 @@ class FormulaJobsTest
     }
 
     @Test
+    void countPassesOverErrorsAndText() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        Sheet sheet = sheetWithColumnA(book, 1, 2);
+        sheet.setEntry(2, 0, "=1/0");
+        sheet.setEntry(0, 1, "=COUNT(A1:A3)");
+        sheet.setEntry(1, 1, "=COUNT(1,\"a\")");
+        book.recalc();
+        assertEquals("2", sheet.getText(0, 1));
+        assertEquals("1", sheet.getText(1, 1));
+    }
+
+    @Test
     void errorsAndCircularReferencesAreReported() throws Exception
     {
         Book book = new Book();
@@ -185,6 +200,36 @@ class FormulaJobsTest
     }
 
     @Test
+    void aWholeColumnStaysWholeWhenARowIsInsertedAbove() throws Exception
+    {
+        Book book = new Book(new CellGroup());
+        book.init(true);
+        SpreadsheetModel model = new SpreadsheetModel(book);
+        model.setNumber(0, 0, 1);
+        model.setFormula(0, 2, "SUM(A:A)");
+        model.insertRange(0, 0, 0, 16383, (short) 3);
+        model.setNumber(0, 0, 10);
+        book.recalc();
+        assertEquals("SUM(A:A)", model.getFormula(1, 2).replaceFirst("^=", ""));
+        assertEquals(11, model.getNumber(1, 2));
+    }
+
+    @Test
+    void anAreaOnlyPartlyInCellsShiftedRightKeepsItsPlace() throws Exception
+    {
+        Book book = new Book(new CellGroup());
+        book.init(true);
+        SpreadsheetModel model = new SpreadsheetModel(book);
+        for (int i = 0; i < 3; i++)
+            model.setNumber(i, 0, i + 1);
+        model.setFormula(0, 3, "SUM(A1:A3)");
+        model.insertRange(0, 0, 0, 0, (short) 1);
+        book.recalc();
+        assertEquals("SUM(A1:A3)", model.getFormula(0, 4).replaceFirst("^=", ""));
+        assertEquals(5, model.getNumber(0, 4));
+    }
+
+    @Test
     void anAreaWhoseFirstRowsAreDeletedStartsWhereTheRestMoved() throws Exception
     {
         Book book = new Book(new CellGroup());
@@ -216,6 +261,34 @@ class FormulaJobsTest
     }
 
     @Test
+    void aCopiedArrayFormulaFillsItsNewPlace() throws Exception
+    {
+        Book book = new Book(new CellGroup());
+        book.init(true);
+        SpreadsheetModel model = new SpreadsheetModel(book);
+        model.setNumber(5, 0, 6);
+        model.setNumber(6, 0, 7);
+        model.enterArrayFormula(0, 1, 1, 1, "=A1:A2*10");
+        model.copyRange(5, 1, 6, 1, model, 0, 1, 1, 1, (short) 7);
+        book.recalc();
+        assertEquals("A6:A7*10", model.getFormula(5, 1).replaceFirst("^=", ""));
+        assertEquals(60, model.getNumber(5, 1));
+        assertEquals(70, model.getNumber(6, 1));
+    }
+
+    @Test
+    void anEntryIntoPartOfAnArrayFormulaIsRefused() throws Exception
+    {
+        Book book = new Book(new CellGroup());
+        book.init(true);
+        SpreadsheetModel model = new SpreadsheetModel(book);
+        model.enterArrayFormula(0, 1, 1, 1, "={1;2}");
+        assertThrows(EditException.class, () -> model.setEntry(0, 1, "5"));
+        book.recalc();
+        assertEquals(1, model.getNumber(0, 1));
+    }
+
+    @Test
     void formulaReadsAnotherSheetAndADefinedName() throws Exception
     {
         Book book = new Book(new CellGroup());
@@ -241,6 +314,24 @@ class FormulaJobsTest
         book.recalc();
         assertEquals(100, model.getNumber(0, 0));
         assertEquals(150, model.getNumber(0, 2));
+    }
+
+    @Test
+    void aCopiedSheetKeepsItsFormulas() throws Exception
+    {
+        Book book = new Book(new CellGroup());
+        book.init(true);
+        SpreadsheetModel model = new SpreadsheetModel(book);
+        model.setNumber(0, 0, 2);
+        model.setFormula(0, 1, "A1*3");
+        model.copySheet(1);
+        model.setSheet(1);
+        model.setNumber(0, 0, 5);
+        book.recalc();
+        assertEquals("A1*3", model.getFormula(0, 1).replaceFirst("^=", ""));
+        assertEquals(15, model.getNumber(0, 1));
+        model.setSheet(0);
+        assertEquals(6, model.getNumber(0, 1));
     }
 
     @Test

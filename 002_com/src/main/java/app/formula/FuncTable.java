@@ -333,10 +333,10 @@ public class FuncTable
                                 continue;
                             Argument visible = new Argument();
                             visible.setReference(arg.m_sheet, row, arg.getCol1(), row, arg.getCol2());
-                            error = addValues(evalState, visible, acc);
+                            error = addValues(evalState, visible, acc, functions[function % 100] == 0);
                         }
                     else
-                        error = addValues(evalState, arg, acc);
+                        error = addValues(evalState, arg, acc, functions[function % 100] == 0);
                     if (error != 0)
                     {
                         result.clearReference();
@@ -366,7 +366,7 @@ public class FuncTable
                 Argument arg = result;
                 for (int i = 0; i < argCnt; i++, arg = arg.getNext())
                 {
-                    short error = addValues(evalState, arg, acc);
+                    short error = addValues(evalState, arg, acc, ident == 0);
                     if (error != 0)
                     {
                         result.clearReference();
@@ -384,7 +384,11 @@ public class FuncTable
         return func;
     }
 
-    private static short addValues(EvalState evalState, Argument arg, Accumulator acc)
+    /**
+     * Feeds the numbers of the argument to acc and gives the first error, or 0; counting (COUNT),
+     * errors and values that are no numbers are passed over.
+     */
+    private static short addValues(EvalState evalState, Argument arg, Accumulator acc, boolean counting)
     {
         if (arg.m_eType == Argument.e3DRef)
         {
@@ -393,7 +397,7 @@ public class FuncTable
             {
                 Argument onSheet = new Argument();
                 onSheet.setReference(arg.m_book.getSheetImpl(s), arg.getRow1(), arg.getCol1(), arg.getRow2(), arg.getCol2());
-                short error = addValues(evalState, onSheet, acc);
+                short error = addValues(evalState, onSheet, acc, counting);
                 if (error != 0)
                     return error;
             }
@@ -407,7 +411,7 @@ public class FuncTable
                 for (int c = 0; c < values.getColCount(); c++)
                 {
                     CellValue v = values.getValue(r, c);
-                    if (v.isError())
+                    if (v.isError() && !counting)
                         return v.getError();
                     if (v.isNumber())
                         acc.enumerate(v.m_nNumber);
@@ -415,10 +419,10 @@ public class FuncTable
             return 0;
         }
         if (arg.isError())
-            return arg.getError();
+            return counting ? 0 : arg.getError();
         double[] n = new double[1];
         if (!OpToken.toNumber(evalState, arg, n))
-            return 3;
+            return (short) (counting ? 0 : 3);
         acc.enumerate(n[0]);
         return 0;
     }

@@ -709,6 +709,15 @@ public class ParserContext implements CalcEngine
             int c1 = at(a.m_iCol1, a.m_bCol1Relative, oldCol, 0x3FFF);
             int r2 = at(a.m_iRow2, a.m_bRow2Relative, oldRow, 0xFFFFF);
             int c2 = at(a.m_iCol2, a.m_bCol2Relative, oldCol, 0x3FFF);
+            // A whole column (row) stays whole: moved rows (columns) leave its ends in place.
+            if (r1 == 0 && r2 == 0xFFFFF)
+                rowDelta = 0;
+            if (c1 == 0 && c2 == 0x3FFF)
+                colDelta = 0;
+            // Cells shifted down (right) move an area only when its columns (rows) lie within theirs.
+            if (block != null && (rowDelta != 0 && (Math.min(c1, c2) < block.getCol1() || Math.max(c1, c2) > block.getCol2())
+                    || colDelta != 0 && (Math.min(r1, r2) < block.getRow1() || Math.max(r1, r2) > block.getRow2())))
+                block = null;
             boolean inside1 = block != null && block.contains(r1, c1);
             boolean inside2 = block != null && block.contains(r2, c2);
             if (deleted != null && !a.isDeleted() && deleted.contains(r1, c1) && deleted.contains(r2, c2))

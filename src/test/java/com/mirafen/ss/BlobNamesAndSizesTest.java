@@ -32,6 +32,8 @@ class BlobNamesAndSizesTest
         model.setNumber(0, 0, 5);
         model.setColWidth(1, 5000);
         model.setRowHeight(2, 600);
+        // a default row height set by hand
+        model.setDefaultRowHeight(400);
         model.setDefinedName("Five", "Sheet1!$A$1");
         model.setDefinedName("Pair", "'My Data'!$A$1:$A$2");
         model.setFormula(0, 1, "Five*2");
@@ -42,6 +44,7 @@ class BlobNamesAndSizesTest
         read.setSheet(0);
         assertEquals(5000, read.getColWidth(1));
         assertEquals(600, read.getRowHeight(2));
+        assertEquals(400, read.getRowHeight(5));
         assertEquals("Sheet1!$A$1", read.getDefinedName("Five").replaceFirst("^=", ""));
         assertEquals("'My Data'!$A$1:$A$2", read.getDefinedName("Pair").replaceFirst("^=", ""));
         assertEquals("Five*2", read.getFormula(0, 1).replaceFirst("^=", ""));

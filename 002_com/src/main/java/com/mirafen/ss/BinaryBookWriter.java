@@ -355,6 +355,14 @@ class BinaryBookWriter extends BookWriter
         BinaryWriter w = new BinaryWriter(out);
         writeBof(w, 0x0010);
         int lastRow = sheet.getLastRow();
+        // the default row height (1: set, not fitted) and column width
+        w.start(CompoundReader.DEFAULTROWHEIGHT);
+        w.putShort((short) (sheet.isDefaultRowHeightAutomatic() ? 0 : 1));
+        w.putShort((short) sheet.getDefaultRowHeight());
+        w.write();
+        w.start(CompoundReader.STANDARDWIDTH);
+        w.putShort((short) sheet.getDefaultColWidth());
+        w.write();
         // the column and row runs give the set sizes, also those past the last cell (heights fitted
         // to the cells are not set ones: they are fitted again when the book is read)
         for (RowColInfo run = sheet.m_colInfo.getFirstInfo(); run != null && run.getFirstRC() <= 0xFF; run = run.getNext())
@@ -453,7 +461,9 @@ class BinaryBookWriter extends BookWriter
         {
             DVRecord rule = sheet.getValidation(i);
             w.start(CompoundReader.DV);
-            w.putInt(rule.getType() & 15 | (rule.getErrorStyle() & 7) << 4 | 0x000C0100 | (rule.getOperator() & 15) << 20);
+            // 0x80: a list written out in the rule, its items apart by NUL characters in the file
+            boolean list = rule.getType() == DVRecord.eUser && rule.isStringToken();
+            w.putInt(rule.getType() & 15 | (rule.getErrorStyle() & 7) << 4 | (list ? 0x80 : 0) | 0x000C0100 | (rule.getOperator() & 15) << 20);
             for (String text : new String[] {rule.getPromtBoxTitle(), rule.getErrorBoxTitle(), rule.getPromtBoxText(), rule.getErrorBoxText()})
             {
                 // an empty text is one NUL character
@@ -461,7 +471,8 @@ class BinaryBookWriter extends BookWriter
             }
             for (String formula : new String[] {rule.getFormula1(), rule.getFormula2()})
             {
-                byte[] tokens = formula == null ? null : BiffFormula.encode(formula, sheetNames, definedNames);
+                byte[] tokens = formula == null ? null : BiffFormula.encode(list ? formula.replace(',', '\0') : formula, sheetNames, definedNames);
+                list = false;
                 w.putShort((short) (tokens == null ? 0 : tokens.length));
                 w.putShort((short) 0);
                 for (int k = 0; tokens != null && k < tokens.length; k++)

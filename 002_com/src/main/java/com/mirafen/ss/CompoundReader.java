@@ -52,6 +52,8 @@ public class CompoundReader
     static final int PASSWORD = 0x0013;
     static final int FEATHEADR = 0x0867;
     static final int ARRAY = 0x0221;
+    static final int DEFAULTROWHEIGHT = 0x0225;
+    static final int STANDARDWIDTH = 0x0099;
     static final int AUTOFILTERINFO = 0x009D;
     static final int AUTOFILTER = 0x009E;
     static final int DVAL = 0x01B2;
@@ -486,6 +488,18 @@ public class CompoundReader
                 book.getSheet(sheet).getDataFilter().read(criteria);
                 continue;
             }
+            if (r.getRecordType() == DEFAULTROWHEIGHT)
+            {
+                // 1: the height was set rather than fitted
+                boolean automatic = (r.getWord() & 1) == 0;
+                book.getSheet(sheet).setRowDefault(r.getWord(), automatic);
+                continue;
+            }
+            if (r.getRecordType() == STANDARDWIDTH)
+            {
+                book.getSheet(sheet).setDefaultColWidth(r.getWord());
+                continue;
+            }
             if (r.getRecordType() == ARRAY)
             {
                 int row1 = r.getWord(), row2 = r.getWord(), col1 = r.get() & 0xFF, col2 = r.get() & 0xFF;
@@ -594,6 +608,9 @@ public class CompoundReader
             r.skip(2);
             String formula = length == 0 ? null : BiffFormula.decode(r.getData(), r.position, length, sheets, names);
             r.skip(length);
+            // 0x80: a list written out in the rule, its items apart by NUL characters
+            if (formula != null && (flags & 0x80) != 0)
+                formula = formula.replace('\0', ',');
             if (formula != null && i == 0)
                 rule.setFormula1(formula);
             else if (formula != null)

@@ -2590,6 +2590,18 @@ public class Sheet extends SheetBase implements ChartAccess
       return new Sheet(this, context);
    }
 
+   /**
+    * On the rollback of a region's undo, the snapshot's copy is the sheet it was taken of: only the
+    * region's rows are restored, in place.
+    */
+   @Override
+   public com.mirafen.util.Copyable newInstance(com.mirafen.util.ComputeContext context) {
+      if (context instanceof CopyInfo && ((CopyInfo) context).isUndoRegion() && context.isUndoRollback()
+            && undoSource != null)
+         return undoSource;
+      return super.newInstance(context);
+   }
+
 
    /**
     * Compares two rows or columns by the current sort keys.
@@ -5457,8 +5469,13 @@ public class Sheet extends SheetBase implements ChartAccess
 			sheetName = src.sheetName;
 			this.codeName = src.codeName;
 		}
+		else if (cc.isUndoSave())
+			undoSource = src;
 
 	}
+
+	/** The sheet that this undo snapshot was taken of; its rollback restores that sheet. */
+	private Sheet undoSource;
 
     private boolean optionFlag;
 

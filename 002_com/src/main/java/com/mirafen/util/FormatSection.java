@@ -477,7 +477,7 @@ public class FormatSection {
                     break;
             }
         }
-        if (part == 0)
+        if (part < 2)
             scale += pendingCommas;
         boolean afterSlash = false;
         for (Token t : tokens) {
