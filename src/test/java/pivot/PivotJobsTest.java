@@ -12,6 +12,7 @@ import com.mirafen.ss.CellPos;
 import com.mirafen.ss.Selection;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SheetViewInfo;
+import com.mirafen.ss.SpreadsheetModel;
 import com.mirafen.ss.TArea;
 import com.mirafen.util.CellValue;
 import org.junit.jupiter.api.Test;
@@ -160,6 +161,24 @@ class PivotJobsTest
         assertEquals("Item", sheet.getText(0, 5));
         assertEquals("Ink", sheet.getText(0, 6));
         assertEquals(12, number(sheet, 6, 6));
+    }
+
+    @Test
+    void aRefreshAfterRowsAreInsertedAboveAndIntoTheSourceReadsItsMovedCells() throws Exception
+    {
+        Sheet sheet = sourceSheet();
+        PivotRangeImpl pivot = pivot(sheet);
+        SpreadsheetModel model = new SpreadsheetModel(sheet.getBook());
+        model.insertRange(0, 0, 1, 16383, (short) 3);
+        model.insertRange(4, 0, 4, 2, (short) 2);
+        sheet.setText(4, 0, "West");
+        sheet.setText(4, 1, "Ink");
+        sheet.setNumber(4, 2, 100);
+        pivot.getAPI().refresh();
+        assertEquals("East", sheet.getText(4, 5));
+        assertEquals(18, number(sheet, 4, 8));
+        assertEquals(107, number(sheet, 5, 6));
+        assertEquals(145, number(sheet, 6, 8));
     }
 
     @Test

@@ -721,7 +721,7 @@ public class PivotCache extends XF
         fields.preAllocate(count);
     }
 
-    protected com.mirafen.ss.ReferenceBase getProducer()
+    public com.mirafen.ss.ReferenceBase getProducer()
     {
         return producer;
     }

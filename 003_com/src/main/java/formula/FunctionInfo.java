@@ -142,8 +142,11 @@ public class FunctionInfo {
         }
         WildcardCriteria criteria = makeCriteria(group, crit, text);
         range.checkROArray();
-        sumRange.checkROArray();
         int rows = range.m_roArray.getRowCount(), cols = range.m_roArray.getColCount();
+        // The sum range takes the criteria range's size from its first cell.
+        if (sumRange != range && sumRange.m_eType == StackValue.eReference)
+            sumRange.setReference(sumRange.m_sheet, sumRange.m_row1, sumRange.m_col1, sumRange.m_row1 + rows - 1, sumRange.m_col1 + cols - 1);
+        sumRange.checkROArray();
         double total = 0;
         int matched = 0;
         for (int r = 0; r < rows; r++) {
@@ -265,6 +268,8 @@ public class FunctionInfo {
             double sum = npv.sumSeries(calc, vals, index + 1, count - 1, growth[0]);
             if (vals[index + 1].isError())
                 vals[index].setError(vals[index + 1].getError());
+            else if (Double.isInfinite(sum) || Double.isNaN(sum))
+                vals[index].setError((short) 2); // a rate of -1 divides by 0
             else
                 vals[index].setValue(sum);
         });

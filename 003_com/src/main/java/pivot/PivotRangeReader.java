@@ -919,12 +919,11 @@ public class PivotRangeReader extends PivotViewParser
         //Always add the pivot range to the sheet
         sheet.addPivotRange( getFieldSet() );
 
-        // Field links are resolved before the range is marked loaded, the cache is refreshed and
-        // the layout is rebuilt. Each field is updated last.
+        // Field links are resolved before the range is marked loaded and the layout is rebuilt
+        // from the cache read from its stream (its source sheet may come later in the file). Each
+        // field is updated last.
         resolveFieldRefs();
         getFieldSet().addPending(1);
-
-        getAddItemIndex().refreshSource();
 
         getFieldSet().validate();
 

@@ -132,6 +132,7 @@ class FormulaJobsTest
         sheet.setEntry(0, 4, "=1+\"a\"");
         sheet.setEntry(0, 5, "=SUM(D1:D2 D3:D4)");
         sheet.setEntry(0, 6, "=SQRT(-1)");
+        sheet.setEntry(0, 7, "=NPV(-1,1)");
         sheet.setEntry(1, 0, "=B2");
         sheet.setEntry(1, 1, "=A2");
         book.recalc();
@@ -141,6 +142,7 @@ class FormulaJobsTest
         assertEquals("#VALUE!", sheet.getText(0, 4));
         assertEquals("#NULL!", sheet.getText(0, 5));
         assertEquals("#NUM!", sheet.getText(0, 6));
+        assertEquals("#DIV/0!", sheet.getText(0, 7));
 
         CircularRefFinder finder = new CircularRefFinder(sheet);
         finder.startFind((FormulaCell) sheet.getCell(1, 0), 1, 0);
@@ -381,6 +383,8 @@ class FormulaJobsTest
         model.setFormula(3, 2, "FVSCHEDULE(1,B1:B3)");
         model.setFormula(4, 2, "STEYX(B1:B3,B1:B3)");
         model.setFormula(5, 2, "FREQUENCY(B1:B3,B2)");
+        // a sum range of one cell stands for one of the criteria range's size
+        model.setFormula(6, 2, "SUMIF(A1:A3,\"ap*\",B1)");
         book.recalc();
         assertEquals(3, model.getNumber(0, 2));
         assertEquals(1, model.getNumber(1, 2));
@@ -389,6 +393,7 @@ class FormulaJobsTest
         assertEquals(0, model.getNumber(4, 2));
         // The first element of the counts: the values up to the bin 2.
         assertEquals(2, model.getNumber(5, 2));
+        assertEquals(3, model.getNumber(6, 2));
     }
 
     @Test

@@ -666,6 +666,18 @@ public class ParserContext implements CalcEngine
                     fixupToken(t, moves ? block : null, moves ? deleted : null, rowDelta, colDelta, 0, 0, 0, 0);
                 }
         }
+        // So do the sheet ranges that the book's pivot caches are built from.
+        for (int k = 0; k < book.getPivotCacheCount(); k++)
+        {
+            Object source = book.getPivotCache(k) == null ? null : book.getPivotCache(k).getProducer();
+            Formula formula = source instanceof SheetReference ? ((SheetReference) source).getFormula(book) : null;
+            if (formula instanceof BookReference && fixed.put((BookReference) formula, Boolean.TRUE) == null)
+                for (Token t = ((BookReference) formula).m_firstToken; t != null; t = t.m_next)
+                {
+                    boolean moves = book == toBook && movesWith(t, false, book, sheet1);
+                    fixupToken(t, moves ? block : null, moves ? deleted : null, rowDelta, colDelta, 0, 0, 0, 0);
+                }
+        }
         dirty.add(book);
     }
 

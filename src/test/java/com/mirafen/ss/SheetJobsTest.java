@@ -140,6 +140,31 @@ class SheetJobsTest
     }
 
     @Test
+    void aSortByTwoKeysOrdersByTheFirstKeyBeforeTheSecondKeysKindOfValue() throws Exception
+    {
+        model.setNumber(0, 0, 2);
+        model.setNumber(0, 1, 5);
+        model.setNumber(1, 0, 1);
+        model.setText(1, 1, "x");
+        model.setNumber(2, 0, 3);
+        model.setNumber(2, 1, 1);
+        model.sort(0, 0, 2, 1, true, new int[] {1, 2});
+        assertEquals("1", model.getText(0, 0));
+        assertEquals("x", model.getText(0, 1));
+        assertEquals("3", model.getText(2, 0));
+    }
+
+    @Test
+    void aCommaAfterTheDecimalsOfAFormatScalesTheNumberByThousands() throws Exception
+    {
+        model.setNumber(0, 0, 1234567);
+        CellFormat format = model.getCellFormat(0, 0, 0, 0);
+        format.setValueFormat("0.0,,\"M\"");
+        model.setCellFormat(format, 0, 0, 0, 0);
+        assertEquals("1.2M", model.getFormattedText(0, 0));
+    }
+
+    @Test
     void copyAndPasteShiftRelativeReferences() throws Exception
     {
         Sheet sheet = sheet();

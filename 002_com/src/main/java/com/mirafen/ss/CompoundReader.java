@@ -250,7 +250,9 @@ public class CompoundReader
         book.init(true);
         byte[] data = storage.getStreamData(name);
         boolean decrypted = decrypt(book, data, settings != null ? settings.getOpenPassword() : null);
-        readWorkbook(book, new StreamRecordReader(data), decrypted);
+        // read on the reader that holds the storage, where the pivot caches' streams are
+        readWorkbook(book, new com.mirafen.spreadsheet.BinaryReader(null, new stream.MemoryStream(data),
+                new com.mirafen.spreadsheet.SourceRangeReader(book), false, null, storage, null), decrypted);
     }
 
     /** Record types that an encrypted stream keeps in clear: BOF and the interface header. */
@@ -343,6 +345,8 @@ public class CompoundReader
         List<Integer> nameScopes = new ArrayList<Integer>();
         List<byte[]> nameTokens = new ArrayList<byte[]>();
         Formats formats = new Formats(book);
+        // the pivot caches (globals) and the pivot tables (sheets), finished once the book is read
+        pivot.PivotRangeReader pivots = new pivot.PivotRangeReader(book, (com.mirafen.spreadsheet.BinaryReader) r);
         // the globals end at their EOF
         while (r.readRecord() && r.getRecordType() != EOF)
         {
@@ -401,6 +405,7 @@ public class CompoundReader
                         strings.add(r.readString());
                     break;
                 default:
+                    pivots.read(r.getRecordType(), null);
                     break;
             }
         }
@@ -518,6 +523,8 @@ public class CompoundReader
                 readValidation(r, book.getSheet(sheet), sheetsByIndex, definedNames);
                 continue;
             }
+            if (pivots.read(r.getRecordType(), book.getSheet(sheet)))
+                continue;
             readCell(r, book.getSheet(sheet), strings, sheetsByIndex, definedNames, formats);
         }
         for (int i = 0; i < arrays.size(); i++)
@@ -525,6 +532,7 @@ public class CompoundReader
             int[] a = arrays.get(i);
             book.getSheet(a[0]).setArrayFormula(a[1], a[2], a[3], a[4], arrayFormulas.get(i));
         }
+        pivots.onBookFinished();
         for (int i = 0; i < protection.length; i++)
         {
             if (protection[i] != null)

@@ -415,15 +415,15 @@ public class CellValue extends ArrayUtil implements CopyableNode, CellContent {
 
     /**
      * One pass of a sort over several keys, so that each pass runs over all keys before the next
-     * one: pass 0 orders by kind of value, pass 1 by value regardless of case, pass 2 by the case
-     * of equal texts (only with caseSensitive).
+     * one: passes 0 and 1 order by kind of value, then by value regardless of case (so a later
+     * key's kind never goes before an earlier key's value), pass 2 by the case of equal texts
+     * (only with caseSensitive).
      */
     public int multiPassCompare(int pass, Object group, CellValue other, boolean numericTextAsNumber, boolean caseSensitive) {
         CellValue a = numericTextAsNumber ? asNumber(this, group) : this;
         CellValue b = numericTextAsNumber ? asNumber(other, group) : other;
         switch (pass) {
             case 0:
-                return Integer.compare(a.sortRank(), b.sortRank());
             case 1:
                 return a.sortRank() != b.sortRank() ? Integer.compare(a.sortRank(), b.sortRank()) : a.compare(b, group);
             default:
