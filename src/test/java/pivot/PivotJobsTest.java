@@ -182,6 +182,24 @@ class PivotJobsTest
     }
 
     @Test
+    void aRefreshAfterASheetIsInsertedBeforeItsSourceAndTheSourceIsRenamedReadsItsCells() throws Exception
+    {
+        Sheet sheet = sourceSheet();
+        PivotRangeImpl pivot = pivot(sheet);
+        SpreadsheetModel model = new SpreadsheetModel(sheet.getBook());
+        model.insertSheets(0, 1);
+        model.setSheet(0);
+        model.setSheetSelected(1, false);
+        model.insertRange(0, 0, 1, 16383, (short) 3);
+        sheet.setName("Data");
+        sheet.setNumber(1, 2, 100);
+        pivot.getAPI().refresh();
+        assertEquals("East", sheet.getText(2, 5));
+        assertEquals(108, number(sheet, 2, 8));
+        assertEquals("Data", pivot.getCache().getSheet());
+    }
+
+    @Test
     void anItemMovedToALaterPositionKeepsTheOthers() throws Exception
     {
         Sheet sheet = sourceSheet();

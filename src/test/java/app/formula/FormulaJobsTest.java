@@ -79,6 +79,7 @@ class FormulaJobsTest
         // a table's total row: codes above 100 leave out hidden rows
         sheet.setEntry(4, 1, "=SUBTOTAL(9,A1:A3)");
         sheet.setEntry(5, 1, "=SUBTOTAL(109,A1:A3)");
+        sheet.setEntry(6, 1, "=PRODUCT(C1:C3)");
         sheet.setRowHidden(0, 0, true);
         book.recalc();
         assertEquals(24, number(sheet, 0, 1));
@@ -87,6 +88,8 @@ class FormulaJobsTest
         assertEquals(10, number(sheet, 3, 1));
         assertEquals(9, number(sheet, 4, 1));
         assertEquals(7, number(sheet, 5, 1));
+        // the product of no numbers is 0
+        assertEquals(0, number(sheet, 6, 1));
     }
 
     @Test
@@ -272,10 +275,13 @@ class FormulaJobsTest
         model.setNumber(6, 0, 7);
         model.enterArrayFormula(0, 1, 1, 1, "=A1:A2*10");
         model.copyRange(5, 1, 6, 1, model, 0, 1, 1, 1, (short) 7);
+        // beside itself, on the same rows
+        model.copyRange(0, 3, 1, 3, model, 0, 1, 1, 1, (short) 7);
         book.recalc();
         assertEquals("A6:A7*10", model.getFormula(5, 1).replaceFirst("^=", ""));
         assertEquals(60, model.getNumber(5, 1));
         assertEquals(70, model.getNumber(6, 1));
+        assertEquals("C1:C2*10", model.getFormula(1, 3).replaceFirst("^=", ""));
     }
 
     @Test

@@ -48,7 +48,14 @@ public class FieldSettings extends DefinedNameToken
     public void unparse(UnparseState unparseState)
     {
         CharBuffer buf = unparseState.m_bufs[++unparseState.m_iBuf];
-        if (supBook != null && supBook.name != null && !supBook.name.isEmpty())
+        if (m_definedName != null && supBook != null && supBook.book == m_definedName.getBook())
+        {
+            // a name of this book: qualified by its sheet when it belongs to one
+            String sheet = m_definedName.m_sheet != null ? m_definedName.m_sheet.getName() : null;
+            if (sheet != null)
+                buf.append((sheet.matches("[A-Za-z_][A-Za-z0-9_.]*") ? sheet : "'" + sheet.replace("'", "''") + "'") + "!");
+        }
+        else if (supBook != null && supBook.name != null && !supBook.name.isEmpty())
             buf.append("[" + supBook.name + "]!");
         buf.append(name());
     }

@@ -137,9 +137,11 @@ public class FuncTable
         add(aggregate("PRODUCT", 183, 0, () -> new Accumulator()
         {
             double product;
-            void init() { product = 1; }
-            void enumerate(double value) { product *= value; }
-            void finish(Argument result) { result.setValue(product); }
+            boolean any;
+            void init() { product = 1; any = false; }
+            void enumerate(double value) { product *= value; any = true; }
+            // no number at all gives 0, as MIN and MAX do
+            void finish(Argument result) { result.setValue(any ? product : 0); }
         }));
         add(subtotal());
         add(new FuncToken("IF", 1, true, 255, 2, 3, (short) -1)

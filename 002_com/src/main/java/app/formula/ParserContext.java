@@ -669,8 +669,7 @@ public class ParserContext implements CalcEngine
         // So do the sheet ranges that the book's pivot caches are built from.
         for (int k = 0; k < book.getPivotCacheCount(); k++)
         {
-            Object source = book.getPivotCache(k) == null ? null : book.getPivotCache(k).getProducer();
-            Formula formula = source instanceof SheetReference ? ((SheetReference) source).getFormula(book) : null;
+            Formula formula = pivotSource(book, k);
             if (formula instanceof BookReference && fixed.put((BookReference) formula, Boolean.TRUE) == null)
                 for (Token t = ((BookReference) formula).m_firstToken; t != null; t = t.m_next)
                 {
@@ -679,6 +678,13 @@ public class ParserContext implements CalcEngine
                 }
         }
         dirty.add(book);
+    }
+
+    /** The formula of the sheet range that the book's k-th pivot cache is built from, or null. */
+    private static Formula pivotSource(Book book, int k)
+    {
+        Object source = book.getPivotCache(k) == null ? null : book.getPivotCache(k).getProducer();
+        return source instanceof SheetReference ? ((SheetReference) source).getFormula(book) : null;
     }
 
     /**
@@ -804,8 +810,8 @@ public class ParserContext implements CalcEngine
     }
 
     /**
-     * Gives the ExternSheets of book's cell formulas and defined names that name its sheets their
-     * new indexes; when deleting, a span whose sheets are all gone names none.
+     * Gives the ExternSheets of book's cell formulas, defined names and pivot sources that name its
+     * sheets their new indexes; when deleting, a span whose sheets are all gone names none.
      */
     private static void remapSheets(Book book, SheetIndexMap map, boolean deleting)
     {
@@ -824,6 +830,9 @@ public class ParserContext implements CalcEngine
         for (int n = 0; n < book.getDefinedNameCount(); n++)
             if (book.getDefinedName(n).getFormula() instanceof BookReference)
                 formulas.add((BookReference) book.getDefinedName(n).getFormula());
+        for (int k = 0; k < book.getPivotCacheCount(); k++)
+            if (pivotSource(book, k) instanceof BookReference)
+                formulas.add((BookReference) pivotSource(book, k));
         Set<ExternSheet> done = Collections.newSetFromMap(new IdentityHashMap<>());
         for (BookReference formula : formulas)
             for (Token t = formula.m_firstToken; t != null; t = t.m_next)
@@ -1015,7 +1024,7 @@ public class ParserContext implements CalcEngine
          */
         public void refresh(pivot.PivotCache cache) throws com.mirafen.CellException
         {
-            Sheet source = book.findSheet(sheet);
+            Sheet source = source();
             AreaToken area = null;
             for (Token t = formula.m_firstToken; t != null && area == null; t = t.m_next)
                 if (t instanceof AreaToken)
@@ -1091,7 +1100,24 @@ public class ParserContext implements CalcEngine
 
         public String getSheet()
         {
-            return sheet;
+            Sheet source = source();
+            return source != null ? source.getName() : sheet;
+        }
+
+        /**
+         * The sheet that the formula's 3-D reference names: it follows the sheet when the sheet is
+         * renamed or moved.
+         */
+        private Sheet source()
+        {
+            for (Token t = formula.m_firstToken; t != null; t = t.m_next)
+                if (t instanceof External3DAreaToken)
+                {
+                    ExternSheet sheets = ((External3DAreaToken) t).m_externSheet;
+                    if (sheets.supBook.book == book && sheets.firstSheet >= 0 && sheets.firstSheet < book.getSheetCount())
+                        return book.getSheetImpl(sheets.firstSheet);
+                }
+            return book.findSheet(sheet);
         }
     }
 

@@ -165,6 +165,23 @@ class SheetJobsTest
     }
 
     @Test
+    void aSheetInsertedBeforeTheActiveOneOrMovedTakesTheEntriesAlone() throws Exception
+    {
+        model.setSelection(0, 0, 0, 0);
+        model.editInsertSheets();
+        assertEquals(0, model.getSheet());
+        model.setNumber(0, 0, 5);
+        assertEquals("5", model.getText(0, 0, 0));
+        assertEquals("", model.getText(1, 0, 0));
+        // the active sheet moved to the end stays the only selected one
+        model.moveSheet(2);
+        assertEquals(1, model.getSheet());
+        model.setNumber(1, 1, 7);
+        assertEquals("7", model.getText(1, 1, 1));
+        assertEquals("", model.getText(0, 1, 1));
+    }
+
+    @Test
     void copyAndPasteShiftRelativeReferences() throws Exception
     {
         Sheet sheet = sheet();
@@ -289,6 +306,10 @@ class SheetJobsTest
         model.setRowHidden(41, true);
         assertEquals(600, model.getRowHeight(40));
         assertEquals(3000, model.getColWidth(4));
+        // a new default width leaves the width set before
+        model.setDefaultColWidth(4000);
+        assertEquals(3000, model.getColWidth(4));
+        assertEquals(4000, model.getColWidth(5));
         assertTrue(model.isRowHidden(41));
         assertFalse(model.isRowHidden(40));
         // Making the default height automatic keeps the height, and hides no row.
@@ -320,6 +341,20 @@ class SheetJobsTest
         assertEquals("Sheet1!$A$2:$A$3", model.getDefinedName("Total"));
         assertEquals("SUM(Total)", model.getFormula(1, 2).replaceFirst("^=", ""));
         assertEquals(3.0, model.getNumber(1, 2));
+    }
+
+    @Test
+    void aSheetLevelNameIsShownWithItsSheet() throws Exception
+    {
+        model.setNumSheets(2);
+        model.setSheet(1);
+        model.setNumber(0, 0, 9);
+        model.setSheet(0);
+        model.setDefinedName("Sheet2!Rate", "Sheet2!$A$1");
+        model.setFormula(0, 1, "Sheet2!Rate+1");
+        book.recalc();
+        assertEquals("Sheet2!Rate+1", model.getFormula(0, 1));
+        assertEquals(10.0, model.getNumber(0, 1));
     }
 
     @Test

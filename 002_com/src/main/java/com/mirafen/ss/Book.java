@@ -3163,6 +3163,15 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         updateViewInfos();
         calcEngine.fixupSheets(this, start, end, count);
         sheetsChanged(512);
+        // The reset selects a sheet at index 0; inserted beside other sheets, a new sheet starts
+        // unselected, so the views keep the sheets they had selected.
+        if (getSheetCount() > count)
+            for (int j = start; j <= end; j++) {
+                getSheet(j).getHeadlessSheetViewInfo().setCloneState(false, false);
+                for (int k = viewInfos.getSize(); --k >= 0; )
+                    if (viewInfos.getInfo(k) != null)
+                        viewInfos.getInfo(k).setSheetSelected(j, false, false);
+            }
         decrementCheckRecalc();
     }
 

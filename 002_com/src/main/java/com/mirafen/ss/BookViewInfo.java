@@ -305,14 +305,15 @@ public class BookViewInfo implements WorkbookView
     }
 
     /**
-     * The active sheet; the first sheet when none was set or the one set has left the book.
+     * The active sheet; the first sheet when none was set or the one set has left the book. The
+     * sheet is looked for in the book, as its number is renumbered only after an insert or a move.
      */
     @Override
     public Sheet getActiveSheet()
     {
-        if (activeSheet != null && activeSheet.m_book == book && activeSheet.getSheetNumber() < getSheetCount()
-                && book.getSheetImpl(activeSheet.getSheetNumber()) == activeSheet)
-            return activeSheet;
+        for (int i = 0; activeSheet != null && activeSheet.m_book == book && i < getSheetCount(); i++)
+            if (book.getSheetImpl(i) == activeSheet)
+                return activeSheet;
         return getSheetCount() > 0 ? book.getSheetImpl(0) : null;
     }
 

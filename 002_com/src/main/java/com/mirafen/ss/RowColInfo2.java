@@ -244,13 +244,14 @@ public class RowColInfo2 extends RowColInfo implements com.mirafen.util.Copyable
         normalize();
     }
 
-    /** Sets the default size; the runs whose size was not set by hand take it too. */
+    /** Sets the default size; the runs that still had the default size, and not by hand, take it too. */
     public void setDefaultSize(int size, boolean hidden) {
+        int old = width;
         defaultSize = size;
         width = size;
         this.hidden = hidden;
         for (RowColInfo info = next; info != null; info = info.next) {
-            if (!info.customSize)
+            if (!info.customSize && info.width == old)
                 info.width = size;
         }
         normalize();

@@ -8812,12 +8812,12 @@ public class Sheet extends SheetBase implements ChartAccess
 
 
     public void setDefaultRowHeight(int height) {
-        this.m_rowInfo.defaultSize = height;
+        this.m_rowInfo.setDefaultSize(height, m_rowInfo.hidden);
     }
 
 
     public void setDefRowHeightAuto(boolean auto) {
-        m_rowInfo.defaultAutoSize = auto;
+        m_rowInfo.defaultAutomatic = auto;
     }
 
 
@@ -9390,8 +9390,9 @@ public class Sheet extends SheetBase implements ChartAccess
             Sheet.this.formControlRange.set(this.pattern.getRow1(), this.pattern.getCol1(), this.pattern.getRow2(), this.pattern.getCol2());
             Sheet.this.autoShapeRange.set(this.copyArea.getRow1(), this.copyArea.getCol1(), this.copyArea.getRow2(), this.copyArea.getCol2());
             // Walk backwards when the target overlaps the end of the source, so source cells are read first.
+            // (Only when the two areas overlap: resolveFormula needs an array's first cell copied first.)
             int backwardRows = this.sourceSheet == Sheet.this && this.copyArea.getRow1() <= this.pattern.getRow2()
-                    && this.copyArea.getRow2() >= this.pattern.getRow2() ? 1 : 0;
+                    && this.copyArea.getRow2() >= this.pattern.getRow2() && this.pattern.intersects(this.copyArea) ? 1 : 0;
             // Example: with source rows 5-9 and target rows 7-11, r runs 4..0. Source row 9 lands
             // on 11 first, and source row 7 is read at r=2 before it is overwritten at r=0.
             int firstRow = backwardRows != 0 ? rowCount - 1 : 0;
@@ -9421,7 +9422,7 @@ public class Sheet extends SheetBase implements ChartAccess
                     dstRow.growCells(this.copyArea.getCol1() + colCount - 1, true);
                 }
                 int backwardCols = this.sourceSheet == Sheet.this && this.copyArea.getCol1() <= this.pattern.getCol2()
-                        && this.copyArea.getCol2() >= this.pattern.getCol2() ? 1 : 0;
+                        && this.copyArea.getCol2() >= this.pattern.getCol2() && this.pattern.intersects(this.copyArea) ? 1 : 0;
                 int firstCol = backwardCols != 0 ? colCount - 1 : 0;
                 int endCol = backwardCols != 0 ? -1 : colCount;
                 byte colStep = (byte) (backwardCols != 0 ? -1 : 1);

@@ -17,6 +17,7 @@ import java.io.IOException;
 public class SourceRangeReader implements FormulaReader
 {
     private static final int DCONREF = 0x51;
+    private static final int DCONNAME = 0x52;
 
     private final com.mirafen.ss.Book book;
 
@@ -78,11 +79,14 @@ public class SourceRangeReader implements FormulaReader
 
     /**
      * A DCONREF record: the source range (rows, then columns) and its sheet, which a source in the
-     * same workbook names after a 0x02 character. Null for another source record.
+     * same workbook names after a 0x02 character; a DCONNAME record: the defined name of the
+     * source. Null for another source record.
      */
     public SheetReference readConsolidationRange(BinaryReader ole, boolean paletteInit)
         throws CellFileException, IOException
     {
+        if (ole.getRecordType() == DCONNAME)
+            return new SourceRange(ole.readString(), null);
         if (ole.getRecordType() != DCONREF)
             return null;
         int row1 = ole.getWord(), row2 = ole.getWord();
@@ -94,8 +98,10 @@ public class SourceRangeReader implements FormulaReader
     }
 
     /**
-     * A source read before the book's sheets are named (the pivot caches come before the sheet
-     * records): the range of the named sheet, made when it is first used.
+     * A source read before the book's sheets and names are in (the pivot caches come before the
+     * sheet and NAME records): the range of the named sheet, or of the defined name where range is
+     * null, made when it is first used once the book holds that sheet or name; until then it has
+     * no formula.
      */
     private final class SourceRange implements SheetReference
     {
@@ -111,8 +117,14 @@ public class SourceRangeReader implements FormulaReader
 
         private SheetReference resolved()
         {
-            if (resolved == null)
+            if (resolved == null && range != null)
                 resolved = book.getCalcEngine().getConsolidationRange(book, sheet, range);
+            else if (resolved == null && book.findDefinedName(sheet) != null)
+            {
+                com.mirafen.ss.Region region = new com.mirafen.ss.Region();
+                book.findDefinedName(sheet).evaluateRegion(book.getSheet(0), region);
+                resolved = book.getCalcEngine().getConsolidationRange(book, region.m_sheet.getName(), region.getArea(0));
+            }
             return resolved;
         }
 
@@ -138,12 +150,12 @@ public class SourceRangeReader implements FormulaReader
 
         public Formula getFormula(com.mirafen.ss.Book book)
         {
-            return resolved().getFormula(book);
+            return resolved() != null ? resolved().getFormula(book) : null;
         }
 
         public String getSheet()
         {
-            return sheet;
+            return resolved().getSheet();
         }
     }
 
