@@ -6,6 +6,7 @@ import com.mirafen.ss.Formula;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SheetCell;
 import com.mirafen.util.ComputeContext;
+import com.mirafen.util.CopySource;
 import com.mirafen.util.Copyable;
 
 /**
@@ -58,13 +59,35 @@ public class FormulaCell extends SheetCell
         m_iCol = col;
     }
 
-    /** A copy of the cell (on a copied sheet) is a formula cell at the same place. */
+    /**
+     * A copy of the cell (on a copied sheet, or an undo snapshot) is a formula cell at the same
+     * place.
+     */
     @Override
     public Copyable newInstance(ComputeContext ji)
     {
         if (ji == null || !ji.isUndo())
             return new FormulaCell(((CopyInfo) ji).getDstSheet(), null, m_iRow, m_iCol, null);
-        return super.newInstance(ji);
+        return new FormulaCell(this, ji);
+    }
+
+    private FormulaCell(FormulaCell copySource, ComputeContext ji)
+    {
+        super(copySource, ji);
+    }
+
+    /** An undo snapshot, and the undo that restores it, keep a copy of the formula as it stood. */
+    @Override
+    public void copy(CopySource copySource, ComputeContext ji)
+    {
+        super.copy(copySource, ji);
+        if (ji != null && ji.isUndo() && copySource instanceof FormulaCell)
+        {
+            FormulaCell source = (FormulaCell) copySource;
+            m_formula = source.m_formula == null ? null : (BookReference) source.m_formula.clone((CopyInfo) ji);
+            m_iRow = source.m_iRow;
+            m_iCol = source.m_iCol;
+        }
     }
 
     /** The copy takes a copy of the formula. */

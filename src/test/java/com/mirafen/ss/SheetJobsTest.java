@@ -274,6 +274,24 @@ class SheetJobsTest
     }
 
     @Test
+    void undoOfARowInsertBringsBackTheFormulasThatFollowedIt() throws Exception
+    {
+        for (int row = 1; row <= 3; row++)
+            model.setNumber(row, 1, 10 * row);
+        model.setFormula(0, 5, "SUM(B2:B4)");
+        model.setFormula(5, 2, "B4*2");
+        UndoableEdit insert = UndoableEdit.getSheetEdit(model.getSSView(), "Insert");
+        model.setSelection(2, 0, 2, 16383);
+        model.editInsert((short) 3);
+        insert.undo();
+        model.setNumber(3, 1, 100);
+        book.recalc();
+        assertEquals("SUM(B2:B4)", model.getFormula(0, 5));
+        assertEquals(130.0, model.getNumber(0, 5));
+        assertEquals(200.0, model.getNumber(5, 2));
+    }
+
+    @Test
     void undoOfASheetDeletionBringsBackItsNamesAndReferences() throws Exception
     {
         model.insertSheets(1, 1);

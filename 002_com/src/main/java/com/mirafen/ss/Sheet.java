@@ -2591,13 +2591,12 @@ public class Sheet extends SheetBase implements ChartAccess
    }
 
    /**
-    * On the rollback of a region's undo, the snapshot's copy is the sheet it was taken of: only the
-    * region's rows are restored, in place.
+    * On the rollback of an undo, the snapshot's copy is the sheet it was taken of, restored in
+    * place (a region's undo restores only the region's rows), as its cells are.
     */
    @Override
    public com.mirafen.util.Copyable newInstance(com.mirafen.util.ComputeContext context) {
-      if (context instanceof CopyInfo && ((CopyInfo) context).isUndoRegion() && context.isUndoRollback()
-            && undoSource != null)
+      if (context.isUndoRollback() && undoSource != null)
          return undoSource;
       return super.newInstance(context);
    }
