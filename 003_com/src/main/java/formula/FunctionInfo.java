@@ -114,6 +114,31 @@ public class FunctionInfo {
     }
 
     /**
+     * AND (all) and OR: the logicals and numbers of the operands (text and empty cells of ranges
+     * passed over); none at all gives #VALUE!.
+     */
+    private static Body logical(boolean all) {
+        return aggregate(() -> new Formula() {
+            boolean result;
+            boolean any;
+            void init() { result = all; any = false; }
+            void enumerate(Evaluator calc, StackValue v) {
+                if (v.isNumber() || v.isLogical()) {
+                    any = true;
+                    if (v.getLogical() != all)
+                        result = !all;
+                }
+            }
+            void finish(StackValue v) {
+                if (any)
+                    v.setValue(result);
+                else
+                    v.setError((short) 3);
+            }
+        });
+    }
+
+    /**
      * SUMIF and COUNTIF: the cells of the first range that meet the criterion, summing the cells
      * at the same place in the sum range, or else in the first range.
      */
@@ -278,6 +303,18 @@ public class FunctionInfo {
         add(22, "LN", 1, 1, math(x -> x > 0 ? Math.log(x) : Double.NaN));
         add(24, "ABS", 1, 1, math(Math::abs));
         add(26, "SIGN", 1, 1, math(Math::signum));
+        add(32, "LEN", 1, 1, (calc, vals, index, count) -> {
+            CellValue arg = vals[index].getElement(0, 0);
+            CharBuffer text = new CharBuffer();
+            if (arg.isError()) {
+                vals[index].setError(arg.getError());
+                return;
+            }
+            arg.getText(text, calc.m_calcEngine.m_group);
+            vals[index].setValue(text.length());
+        });
+        add(36, "AND", 1, 30, logical(true));
+        add(37, "OR", 1, 30, logical(false));
         add(38, "NOT", 1, 1, (calc, vals, index, count) -> OperatorToken.apply(calc, OperatorToken.NEGATE));
         add(63, "RAND", 0, 0, (calc, vals, index, count) -> vals[index].setValue(Math.random()));
         add(183, "PRODUCT", 0, 30, aggregate(() -> new Formula() {

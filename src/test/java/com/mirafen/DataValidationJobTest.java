@@ -84,4 +84,42 @@ class DataValidationJobTest
         view.getBookModel().setEntry(1, 1, "purple");
         assertEquals("purple", view.getText(1, 1));
     }
+
+    /** A whole-number "between" rule and a text-length rule take a value inside and refuse one outside. */
+    @Test
+    void betweenAndTextLengthRulesJudgeTheEntry() throws Exception
+    {
+        View view = new View();
+        view.initWorkbook();
+        view.addValidationFailedListener(event -> {
+            try {
+                event.setAction(ValidationFailedEvent.eFail);
+            } catch (CellException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        view.setSelection(1, 1, 1, 1);
+        DataValidation whole = view.CreateDataValidation();
+        whole.setType(DataValidation.eInteger);
+        whole.setOperator(DataValidation.eBetween);
+        whole.setFormula1("1");
+        whole.setFormula2("10");
+        view.setDataValidation(whole);
+        view.setSelection(2, 1, 2, 1);
+        DataValidation length = view.CreateDataValidation();
+        length.setType(DataValidation.eTextLength);
+        length.setOperator(DataValidation.eLessOrEqual);
+        length.setFormula1("3");
+        view.setDataValidation(length);
+
+        // moving onto a cell puts its rule on the cell
+        view.getBookModel().getSSView().setSelectionRange(1, 1, 1, 1, 1, 1, 1, 1, true);
+        view.getBookModel().setEntry(1, 1, "5");
+        assertEquals(5.0, view.getNumber(1, 1));
+        assertThrows(CellException.class, () -> view.getBookModel().setEntry(1, 1, "11"));
+        view.getBookModel().getSSView().setSelectionRange(2, 1, 2, 1, 2, 1, 2, 1, true);
+        view.getBookModel().setEntry(2, 1, "abc");
+        assertEquals("abc", view.getText(2, 1));
+        assertThrows(CellException.class, () -> view.getBookModel().setEntry(2, 1, "abcd"));
+    }
 }
