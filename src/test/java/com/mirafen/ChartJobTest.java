@@ -7,6 +7,8 @@ import chart.DataSource;
 import com.mirafen.spreadsheet.ChartShape;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.Sheet;
+import com.mirafen.ss.SpreadsheetModel;
+import com.mirafen.ss.UndoableEdit;
 
 import org.junit.jupiter.api.Test;
 
@@ -120,5 +122,24 @@ class ChartJobTest
         assertEquals(4, data.getDataPointCount(0));
         assertEquals(15, data.getDataPointValue(0, 1, 0).getNumber());
         assertEquals(30, data.getDataPointValue(0, 3, 0).getNumber());
+    }
+
+    @Test
+    void undoOfARowInsertBringsBackTheChartSeries() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        SpreadsheetModel model = new SpreadsheetModel(book);
+        book.getSheet(0).setEntry(0, 1, "Apples");
+        for (int i = 1; i <= 3; i++)
+            model.setNumber(i, 1, 10 * i);
+        GRChart chart = (GRChart) book.getSheet(0).addGRObject(GRObject.eChart, 6, 1, 12, 16);
+        chart.setLinkRange("B1:B4", false);
+        UndoableEdit insert = UndoableEdit.getSheetEdit(model.getSSView(), "Insert");
+        model.setSelection(2, 0, 2, 16383);
+        model.editInsert((short) 3);
+        assertEquals("Sheet1!$B$2:$B$5", chart.getFcChart().getSeriesYValueFormula(0));
+        insert.undo();
+        assertEquals("Sheet1!$B$2:$B$4", chart.getFcChart().getSeriesYValueFormula(0));
     }
 }

@@ -2866,6 +2866,12 @@ public class Sheet extends SheetBase implements ChartAccess
             interruptFormat = (CellFormat) objectCloner.clone(s.interruptFormat, interruptFormat, request);
         }
 
+        // An undo snapshot keeps a copy of the drawing, with its charts' and controls' formulas,
+        // which its rollback copies back in place.
+        if (inRange && ciEx.isUndoSave())
+            copyDrawing(s, request);
+        else if (inRange && ciEx.isUndoRollback() && s.hasDrawing())
+            getDrawingImpl().copy(s.getDrawingImpl(), request);
         if (inRange) {
             objectCloner.copy(s.m_shapes, m_shapes, request);
             objectCloner.copy(s.m_anchors, m_anchors, request);
