@@ -617,7 +617,7 @@ public class PivotCache extends XF
         return invalid;
     }
 
-    protected final boolean refreshOnLoad()
+    public final boolean refreshOnLoad()
     {
         return refreshOnLoad;
     }
@@ -652,7 +652,7 @@ public class PivotCache extends XF
         this.invalid = invalid;
     }
 
-    protected final void setRefreshOnLoad(boolean refreshOnLoad)
+    public final void setRefreshOnLoad(boolean refreshOnLoad)
     {
         this.refreshOnLoad = refreshOnLoad;
     }

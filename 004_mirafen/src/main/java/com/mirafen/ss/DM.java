@@ -253,6 +253,8 @@ public class DM extends WorkbookReader
 						
 			// Everything is read: the book recalculates once.
 			context.bookImpl().endLoad();
+			if (BuildVersion != null)
+				BuildVersion.refreshOnLoad();
 
 		
 		} catch (Exception e) {
