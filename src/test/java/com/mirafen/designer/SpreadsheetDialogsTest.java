@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.Timer;
@@ -193,10 +194,10 @@ class SpreadsheetDialogsTest
         OnScreen.run(() -> {
             view.setSelection(0, 0, 2, 0);
             choose(menus.insertName, dialog -> {
-                assertEquals("=A1:A3", fields(dialog).get(1).getText());
+                assertEquals("=Sheet1!$A$1:$A$3", fields(dialog).get(1).getText());
                 fields(dialog).get(0).setText("Total");
             });
-            assertEquals("Sheet1!A1:A3", view.getDefinedName("Total"));
+            assertEquals("Sheet1!$A$1:$A$3", view.getDefinedName("Total"));
 
             view.setSelection(0, 1, 0, 1);
             choose(menus.formatCells, dialog -> {
@@ -222,6 +223,57 @@ class SpreadsheetDialogsTest
             });
             assertTrue(view.isPrintLandscape());
         });
+    }
+
+    @Test
+    void nameAndGoToDialogsListTheNamesAndANameStaysOnItsRange() throws Exception
+    {
+        OnScreen.run(() -> {
+            view.setNumber(1, 0, 3);
+            view.setSelection(0, 0, 1, 0);
+            choose(menus.insertName, dialog -> fields(dialog).get(0).setText("Prices"));
+            choose(menus.insertName, dialog -> OnScreen.find(dialog, JList.class).setSelectedIndex(0));
+            view.setFormula(5, 3, "SUM(Prices)");
+            assertEquals(5, view.getNumber(5, 3));
+
+            view.setSelection(5, 3, 5, 3);
+            choose(menus.editGoto, dialog -> OnScreen.find(dialog, JList.class).setSelectedIndex(0));
+            assertEquals(List.of(0, 1, 0, 0), List.of(view.getSelStartRow(), view.getSelEndRow(),
+                    view.getSelStartCol(), view.getSelEndCol()));
+        });
+    }
+
+    @Test
+    void nameDialogRefusesAnEmptyNameAsAnInvalidOne() throws Exception
+    {
+        List<String> messages = new ArrayList<>();
+        OnScreen.run(() -> {
+            Timer dialogs = OnScreen.onDialogs(dialog -> {
+                if (!(dialog instanceof Dialog))
+                {
+                    messages.add(OnScreen.close(dialog));
+                    return;
+                }
+                for (String name : new String[] {"1 bad", ""})
+                {
+                    fields(dialog).get(0).setText(name);
+                    ((Dialog) dialog).btOK.doClick(0);
+                }
+                assertTrue(dialog.isShowing());
+                dialog.dispose();
+            });
+            try
+            {
+                menus.insertName.doClick(0);
+            }
+            finally
+            {
+                dialogs.stop();
+            }
+            assertEquals(0, view.getDefinedNameCount());
+        });
+        assertEquals(2, messages.size());
+        assertEquals(messages.get(0), messages.get(1));
     }
 
     @Test

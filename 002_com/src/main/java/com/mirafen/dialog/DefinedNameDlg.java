@@ -1,6 +1,9 @@
 package com.mirafen.dialog;
 
+import com.mirafen.RangeRef;
 import com.mirafen.View;
+import com.mirafen.ss.Helpers;
+import com.mirafen.util.CharBuffer;
 
 import java.awt.event.ActionEvent;
 
@@ -28,7 +31,7 @@ public class DefinedNameDlg extends BaseDialog {
     public DefinedNameDlg(View view) throws Exception {
         super(view, "Define Name", true);
         name = textField("", 20);
-        formula = textField("=" + view.getSelectionLocal(), 20);
+        formula = textField("=" + refersTo(), 20);
         fillNames();
         list.addListSelectionListener(this);
         addRow("Name:", name, 0);
@@ -39,10 +42,22 @@ public class DefinedNameDlg extends BaseDialog {
         grid.insertHN(this, getContentPane(), btDelete, 2, 3);
     }
 
+    /** The selection as absolute references on its sheet, so that the name stays on it where it is used. */
+    private String refersTo() throws Exception {
+        CharBuffer text = new CharBuffer();
+        for (RangeRef r : selections()) {
+            if (text.m_nLength > 0) {
+                text.append(',');
+            }
+            Helpers.formatArea(r.getSheet1(), r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2(), true, true, true, true, false, text);
+        }
+        return text.toString();
+    }
+
     private void fillNames() throws Exception {
         names.clear();
         int n = view.getDefinedNameCount();
-        for (int i = 0; i < n; i++) {
+        for (int i = 1; i <= n; i++) {
             names.addElement(view.getDefinedName(i));
         }
     }

@@ -18,7 +18,7 @@ public class GotoDlg extends BaseDialog {
     public GotoDlg(View view) throws Exception {
         super(view, "Go To", true);
         int n = view.getDefinedNameCount();
-        for (int i = 0; i < n; i++) {
+        for (int i = 1; i <= n; i++) {
             names.addElement(view.getDefinedName(i));
         }
         list.addListSelectionListener(this);

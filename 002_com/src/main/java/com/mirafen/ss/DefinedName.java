@@ -688,7 +688,7 @@ public class DefinedName extends SharedFormatBase implements FormulaContainer
             if (!DefinedName.isValidFirstChar(table, nWeight))
             {
                 nameValid = false;
-                keepGoing = handler.onInvalidChar(0, sh.charAt(0));
+                keepGoing = !sh.isEmpty() && handler.onInvalidChar(0, sh.charAt(0));
             }
             if (keepGoing)
             {
