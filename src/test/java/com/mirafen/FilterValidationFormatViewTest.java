@@ -85,9 +85,9 @@ class FilterValidationFormatViewTest
             });
             OnScreen.run(() -> {
                 P_2 list = OnScreen.find(frame.getLayeredPane(), P_2.class);
-                assertEquals(List.of("apple", "fig", "pear", "plum"), items(list));
-                // the first row of the list: apple
-                click(list, 10, 3);
+                assertEquals(List.of("apple", "fig", "pear", "plum"), items(list).subList(1, 5));
+                // the second row of the list (after show all): apple
+                click(list, 10, ((ListSelectionAdjuster.View) list.getAdapter().getView()).getItemHeight() + 3);
             });
             OnScreen.run(() -> {
                 Sheet sheet = view.getBookModel().getBook().getSheet(0);

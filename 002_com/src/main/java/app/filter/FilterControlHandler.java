@@ -2,6 +2,7 @@ package app.filter;
 
 import com.mirafen.ss.ListControl;
 import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.UiResources;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.Copyable;
@@ -78,31 +79,35 @@ public class FilterControlHandler extends ListControl
         return selectedIndex < 0;
     }
 
+    /** The list shows all (item 1), then the column's values, then the blank cells. */
     protected int getNumItems()
     {
-        return filterColumn == null ? 0 : filterColumn.getNumUniqueValues();
+        return filterColumn == null ? 0 : filterColumn.getNumUniqueValues() + 2;
     }
 
-    /** The drop-down list counts its items from 1 (0: none), so item n is the value n - 1. */
+    /** The drop-down list counts its items from 1 (0: none), so item n is the value n - 2. */
     protected CharBuffer getItemText(int index, boolean basic)
     {
         CharBuffer text = new CharBuffer();
-        if (filterColumn != null && index > 0) {
-            DS value = filterColumn.getValue(index - 1);
+        if (filterColumn != null && index > 1 && index < getNumItems()) {
+            DS value = filterColumn.getValue(index - 2);
             if (value != null) {
                 value.getText(text, filterColumn.getGroup());
             }
+        } else if (filterColumn != null && index > 0) {
+            // the show-all and blanks items (resources 80 and 83)
+            text.append(UiResources.getResources(filterColumn.getGroup()).getString(index == 1 ? 1073741904 : 1073741907));
         }
         return text;
     }
 
     protected int getSelection()
     {
-        return selectedIndex + 1;
+        return selectedIndex + 2;
     }
 
     protected void setSelection(int index, boolean queryPaint)
     {
-        selectedIndex = index - 1;
+        selectedIndex = index - 2;
     }
 }

@@ -67,16 +67,17 @@ public class AutoFilterComboListener extends ComboPopupListener implements Popup
 	}
 
 	/**
-	 * A DataFilter button's list holds the column's values, then the blank item: -1 shows all, a
-	 * value keeps the rows equal to it, the blank item keeps the blank rows.
+	 * A DataFilter button's list holds the show-all item, the column's values, then the blank
+	 * item: -1 shows all, a value keeps the rows equal to it, the blank item (and the value that
+	 * stands for the blank cells, last of the values) keeps the blank rows.
 	 */
 	private void onColumnSelection() {
 		try {
 			int selectedIndex = column.getFilterHandler().getSelectedIndex();
 			if (selectedIndex < 0) {
 				column.showAll();
-			} else if (selectedIndex < column.getNumUniqueValues()) {
-				CharBuffer val = column.getFilterHandler().getItemText(selectedIndex + 1, false);
+			} else if (selectedIndex < column.getNumUniqueValues() - (column.isIncludeBlanks() ? 1 : 0)) {
+				CharBuffer val = column.getFilterHandler().getItemText(selectedIndex + 2, false);
 				if (val.findChar(0, '*') > -1 || val.findChar(0, '?') > -1) {
 					escapeWildcard(val, '~');
 				}

@@ -1,0 +1,85 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.mirafen.designer.OnScreen;
+import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.ListSelectionAdjuster;
+import com.mirafen.ss.Sheet;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Issue 22 through the shown view: an autofilter button's list offers the show-all item first and
+ * the blanks item last, around the column's values.
+ */
+class AutoFilterListViewTest
+{
+    /** Opens the list of A1's button and clicks its item (counted from 1); the rows then shown. */
+    private static List<Integer> pick(JFrame frame, View view, int item) throws Exception
+    {
+        OnScreen.run(() -> {
+            Rectangle header = new Rectangle();
+            view.rangeToPixels(0, 0, 0, 0, header);
+            click(view, header.x + header.width - 4, header.y + header.height / 2);
+        });
+        OnScreen.run(() -> {
+            P_2 list = OnScreen.find(frame.getLayeredPane(), P_2.class);
+            ListSelectionAdjuster.View items = (ListSelectionAdjuster.View) list.getAdapter().getView();
+            assertEquals(6, ((ComboCell.Model) items.getModel()).getNumItems());
+            click(list, 10, (item - 1) * items.getItemHeight() + 3);
+        });
+        List<Integer> shown = new ArrayList<Integer>();
+        OnScreen.run(() -> {
+            Sheet sheet = view.getBookModel().getBook().getSheet(0);
+            for (int row = 1; row <= 5; row++)
+                if (!sheet.isRowHidden(row))
+                    shown.add(row);
+        });
+        return shown;
+    }
+
+    private static void click(java.awt.Component component, int x, int y)
+    {
+        component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+        component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+    }
+
+    @Test
+    void theFirstItemShowsAllRowsAgainAndTheLastKeepsTheBlankCells() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        JFrame frame = new JFrame();
+        View view = new View();
+        frame.add(view);
+        frame.setSize(600, 400);
+        OnScreen.run(() -> frame.setVisible(true));
+        try {
+            OnScreen.run(() -> {
+                String[] fruit = { "Fruit", "apple", "pear", "", "apple", "fig" };
+                for (int i = 0; i < fruit.length; i++)
+                    if (!fruit[i].isEmpty())
+                        view.setText(i, 0, fruit[i]);
+                view.getBookModel().getBook().getSheet(0).getRange(0, 0, 5, 0).autoFilter();
+            });
+            // show all, apple, fig, pear, (the blank cells' value), the blanks item
+            assertEquals(List.of(1, 4), pick(frame, view, 2));
+            assertEquals(List.of(1, 2, 3, 4, 5), pick(frame, view, 1));
+            assertEquals(List.of(3), pick(frame, view, 6));
+            assertEquals(List.of(3), pick(frame, view, 5));
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+}
