@@ -12,6 +12,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseListener;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -75,7 +76,7 @@ public class EditBarTextArea extends JPanel implements TextArea, DocumentListene
         minimizeButton.setVisible(show);
     }
 
-    /** Key and focus listeners (the view's adapter) go to the text area, where the keys are typed. */
+    /** Key, focus and mouse listeners (the view's adapter) go to the text area, where keys and clicks land. */
     @Override
     public void addKeyListener(KeyListener listener) {
         text.addKeyListener(listener);
@@ -94,6 +95,16 @@ public class EditBarTextArea extends JPanel implements TextArea, DocumentListene
     @Override
     public void removeFocusListener(FocusListener listener) {
         text.removeFocusListener(listener);
+    }
+
+    @Override
+    public void addMouseListener(MouseListener listener) {
+        text.addMouseListener(listener);
+    }
+
+    @Override
+    public void removeMouseListener(MouseListener listener) {
+        text.removeMouseListener(listener);
     }
 
     @Override

@@ -16,12 +16,16 @@ import com.mirafen.util.CellGroup;
 import com.mirafen.util.SpreadsheetType;
 import com.vue.exam.core.util.CellIdent;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
@@ -213,6 +217,90 @@ class SpreadsheetAdapterMirafenTest
             finally
             {
                 boxes.stop();
+                adapter.release();
+                frame.dispose();
+            }
+        });
+    }
+
+    private static SpreadsheetAdapterMirafen shown(JFrame frame) throws Exception
+    {
+        SpreadsheetAdapterMirafen adapter = new SpreadsheetAdapterMirafen();
+        adapter.init();
+        adapter.setSpreadsheetResourceType(SpreadsheetResourceType.XLSX);
+        adapter.loadSpreadsheet("adapter-shown-" + System.nanoTime(), new ByteArrayInputStream(workbook()),
+                10, 5, SpreadsheetType.CELL_VALUES);
+        frame.add(adapter.getSpreadsheetComponent());
+        frame.setSize(600, 400);
+        OnScreen.run(() -> frame.setVisible(true));
+        return adapter;
+    }
+
+    @Test
+    void aClickInTheEditBarEditsTheActiveCell() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        JFrame frame = new JFrame();
+        SpreadsheetAdapterMirafen adapter = shown(frame);
+        View view = adapter.getView();
+        JTextComponent[] bar = new JTextComponent[1];
+        OnScreen.run(() -> bar[0] = OnScreen.find(OnScreen.find(view, Panel.class), JTextComponent.class));
+        JTextComponent editBar = bar[0];
+        OnScreen.Body click = () -> {
+            editBar.dispatchEvent(new MouseEvent(editBar, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
+                    5, 5, 1, false, MouseEvent.BUTTON1));
+            editBar.dispatchEvent(new MouseEvent(editBar, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false,
+                    MouseEvent.BUTTON1));
+        };
+        try
+        {
+            OnScreen.run(() -> view.setActiveCell(0, 0));
+            OnScreen.run(click);
+            OnScreen.run(() -> {
+                // End, BackSpace and the typed keys act on the bar's text "2"; Enter enters it.
+                OnScreen.press(editBar, KeyEvent.VK_END, 0);
+                OnScreen.press(editBar, KeyEvent.VK_BACK_SPACE, 0);
+                OnScreen.type(editBar, "25");
+                OnScreen.enter(editBar);
+                assertEquals(25, view.getNumber(0, 0));
+                assertEquals(250, view.getNumber(0, 1));
+                view.setActiveCell(0, 0);
+            });
+            OnScreen.run(click);
+            OnScreen.run(() -> {
+                OnScreen.type(editBar, "7");
+                OnScreen.press(editBar, KeyEvent.VK_ESCAPE, 0);
+                assertEquals(25, view.getNumber(0, 0));
+            });
+            OnScreen.run(() -> assertEquals("25", editBar.getText()));
+        }
+        finally
+        {
+            OnScreen.run(() -> {
+                adapter.release();
+                frame.dispose();
+            });
+        }
+    }
+
+    @Test
+    void textInsertedAtTheActiveCellIsEnteredWithEnter() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        JFrame frame = new JFrame();
+        SpreadsheetAdapterMirafen adapter = shown(frame);
+        OnScreen.run(() -> {
+            try
+            {
+                adapter.getView().setActiveCell(1, 0);
+                JComponent cell = adapter.getActiveCell();
+                assertTrue(adapter.insertText("12", cell));
+                OnScreen.enter(cell);
+                assertEquals(12, adapter.getView().getNumber(1, 0));
+                assertFalse(adapter.isEditInProgress());
+            }
+            finally
+            {
                 adapter.release();
                 frame.dispose();
             }

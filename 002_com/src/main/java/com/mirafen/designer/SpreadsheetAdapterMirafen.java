@@ -29,6 +29,7 @@ import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.KeyEventDispatcher;
 import java.awt.KeyboardFocusManager;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
@@ -1033,7 +1034,19 @@ public class SpreadsheetAdapterMirafen implements SpreadsheetAdapter, Spreadshee
         {
             return null;
         }
-        return (JComponent) mirafenView.getComponentAt(mirafenView.getActiveCol(), mirafenView.getActiveRow());
+        // The component at the active cell's pixel position in the view.
+        Rectangle cell = new Rectangle();
+        try
+        {
+            mirafenView.rangeToPixels(mirafenView.getActiveRow(), mirafenView.getActiveCol(),
+                    mirafenView.getActiveRow(), mirafenView.getActiveCol(), cell);
+        }
+        catch (CellException e)
+        {
+            LOG.error("Unable to find the active cell's position: " + e.getMessage());
+            return null;
+        }
+        return (JComponent) mirafenView.getComponentAt(cell.x, cell.y);
 
     }
 
