@@ -7,7 +7,7 @@ import com.mirafen.ss.SSView;
  * Selects cells with the mouse: a press moves the active cell (with shift, extends the
  * selection), a drag extends the selection and scrolls the pane at its edges. While a formula is
  * edited the edit stays open, so the selection becomes the reference that insertReference puts
- * into the formula; any other edit is committed first.
+ * into the formula; any other edit is committed first. A click on a cell's hyperlink follows it.
  */
 class ScrollTracker extends MouseTracker
 {
@@ -49,5 +49,13 @@ class ScrollTracker extends MouseTracker
         if (cellAtPointer())
             ((Controller)controller).extendSelectionTo(cell.getRow(), cell.getCol(), false);
         return true;
+    }
+
+    public boolean up()
+    {
+        SSView view = (SSView)getView();
+        if (isClick() && view.isHyperlink(getX(), getY()))
+            view.followHyperlink();
+        return false;
     }
 }
