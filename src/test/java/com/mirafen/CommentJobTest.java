@@ -1,6 +1,8 @@
 package com.mirafen;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mirafen.drawing.AutoShapeImpl;
@@ -13,6 +15,9 @@ import com.mirafen.util.CellGroup;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,5 +72,51 @@ class CommentJobTest
 
         sheet.clearAllComments();
         assertEquals(0, sheet.getCommentsCount());
+    }
+
+    @Test
+    void aCommentReadFromXlsxHasItsTextAndIsShownOrHiddenAsTheFileSays(@TempDir Path dir) throws Exception
+    {
+        SpreadsheetModel model = newModel();
+        ClientAnchorImpl anchor = new ClientAnchorImpl();
+        anchor.setBounds(3, 1, 5, 4);
+        AutoShapeImpl note = (AutoShapeImpl) model.getBook().getSheet(0).getDrawingImpl().addAutoShape((short) 4, anchor);
+        note.setRow((short) 1);
+        note.setAuthor("Reviewer");
+        note.setText("Check this total");
+        note.visibility = true;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short) 15);
+        Path file = dir.resolve("ours.xlsx");
+        Files.write(file, out.toByteArray());
+
+        // written by this program: shown, with its text
+        SpreadsheetModel read = newModel();
+        read.readXLSX(file.toString());
+        AutoShapeImpl shown = (AutoShapeImpl) read.getBook().getSheet(0).getDrawingImpl().getShapeImpl(0);
+        assertEquals("Check this total", shown.getText());
+        assertTrue(shown.m_visible, "a visible comment is drawn");
+
+        // as another program writes it: the shape type as "202.0", a hidden note, a text with no runs
+        Path other = dir.resolve("other.xlsx");
+        try (ZipInputStream in = new ZipInputStream(Files.newInputStream(file));
+                ZipOutputStream to = new ZipOutputStream(Files.newOutputStream(other))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+                String text = new String(in.readAllBytes(), UTF_8);
+                if (e.getName().endsWith(".vml"))
+                    text = text.replace("o:spt=\"202\"", "o:spt=\"202.0\"").replace("visibility:visible", "visibility:hidden");
+                if (e.getName().contains("comments"))
+                    text = text.replaceAll("<r>.*</r>", "<t>Check this total</t>");
+                to.putNextEntry(new ZipEntry(e.getName()));
+                to.write(text.getBytes(UTF_8));
+            }
+        }
+        read = newModel();
+        read.readXLSX(other.toString());
+        Sheet sheet = read.getBook().getSheet(0);
+        assertEquals(1, sheet.getCommentsCount());
+        AutoShapeImpl hidden = (AutoShapeImpl) sheet.getDrawingImpl().getShapeImpl(0);
+        assertEquals("Check this total", hidden.getText());
+        assertFalse(hidden.m_visible, "a hidden comment is not drawn");
     }
 }

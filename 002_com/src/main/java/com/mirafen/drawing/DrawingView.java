@@ -35,6 +35,9 @@ public class DrawingView extends com.mirafen.mvc.BaseView implements AnchorUpdat
     /** The layout version of the drawing group that each pane's views were built at. */
     private final int[] paneVersions = new int[4];
 
+    /** The drawing that each pane's views were built on. */
+    private final ShapeDrawing[] paneDrawings = new ShapeDrawing[4];
+
     private DrawingController controller;
 
     private final ShapeRenderer shapeRenderer;
@@ -150,18 +153,37 @@ public class DrawingView extends com.mirafen.mvc.BaseView implements AnchorUpdat
 
     /**
      * The pane of the client's pane number, built on first use and again once the drawing's
-     * shapes changed; null without a drawing or a painter.
+     * shapes changed or the client shows another drawing; null without a drawing or a painter.
      */
     public ViewPane getPane(int pane)
     {
-        if (panes[pane] == null && clientView.hasActiveDrawing() && getClientPainter(pane) != null) {
+        ShapeDrawing drawing = clientView.hasActiveDrawing() ? clientView.getActiveDrawing() : null;
+        if (panes[pane] != null && paneDrawings[pane] != drawing) {
+            panes[pane].shapeTree.uninit();
+            panes[pane] = null;
+        }
+        if (panes[pane] == null && drawing != null && getClientPainter(pane) != null) {
             panes[pane] = new ViewPane(this, pane);
+            paneDrawings[pane] = drawing;
             paneVersions[pane] = drawingGroup.getLayoutVersion();
         } else if (panes[pane] != null && paneVersions[pane] != drawingGroup.getLayoutVersion()) {
             paneVersions[pane] = drawingGroup.getLayoutVersion();
             panes[pane].rebuildAndInvalidate();
         }
         return panes[pane];
+    }
+
+    /**
+     * After a change of the model: each visible pane follows the drawing's shapes and the
+     * drawing shown, and what it shows anew is repainted.
+     */
+    public void updatePanes()
+    {
+        for (int i = 0; i < panes.length; i++) {
+            ViewPane before = panes[i];
+            if (clientView.isVisiblePane(i) && getPane(i) != before && panes[i] != null)
+                panes[i].invalidateTree();
+        }
     }
 
     /** The painter of the frames that tools draw for the shape kind nResID. */

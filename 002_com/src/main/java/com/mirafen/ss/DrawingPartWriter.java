@@ -146,6 +146,9 @@ public class DrawingPartWriter {
 			LineText lineText = shape.m_ct.getMFText();
 			Element xmlNodeTxt = XmlUtil.getChildNodeByTagName(comment, "text");
 			NodeList xmlNodeList3 = XmlUtil.getChildNodesByTagName(xmlNodeTxt, "r");
+			// a plain text is one t with no runs: the text element stands as its one run
+			if (xmlNodeList3.getLength() == 0)
+				xmlNodeList3 = XmlUtil.getChildNodesByTagName(comment, "text");
 
 			int num = xmlNodeList3.getLength();
 			CharBuffer charBuffer = lineText.getCharBuffer();
@@ -164,8 +167,7 @@ public class DrawingPartWriter {
 				Font font2 = book.newFont(font1);
 				fontRun[j].m_font = font2;
 				// A run starts at the buffer's current length. For example, runs "Ann:" and " hi"
-				// get positions 0 and 4. Text is read only from r elements, so a comment with none
-				// gets an empty run list.
+				// get positions 0 and 4.
 				fontRun[j].m_iPos = charBuffer.length();
 				charBuffer.append(XmlUtil.getValue(XmlUtil.getChildNodeByTagName(r, "t")));
 
@@ -332,6 +334,9 @@ public class DrawingPartWriter {
 			Element shapetype = (Element) xmlNodeList.item(i);
 
 			String type = XmlUtil.getAttribute(shapetype, "o:spt");
+			// another program writes the number with a fraction, such as "202.0"
+			if (type != null && type.endsWith(".0"))
+				type = type.substring(0, type.length() - 2);
 
 			if (type != null) {
 

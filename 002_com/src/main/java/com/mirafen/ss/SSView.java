@@ -592,6 +592,9 @@ public final class SSView extends TabStrip implements FormulaContext {
 			}
 
 			paintChartSheet();
+			if (hasDrawingView()) {
+				drawingView.updatePanes();
+			}
 
 			for (int i = 0; i < 4; i++) {
 				if (isVisiblePane(i)) {

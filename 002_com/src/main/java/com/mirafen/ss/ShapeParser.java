@@ -219,9 +219,10 @@ public class ShapeParser
         String vis = (String)styles.get("visibility");
         if(vis!=null)
         {
-            // Any value other than "visible" (in any case) hides the shape. With no visibility
-            // entry, the shape keeps its current setting.
+            // Any value other than "visible" (in any case) hides the shape, and it is not drawn.
+            // With no visibility entry, the shape keeps its current setting.
             shape.visibility = vis.equalsIgnoreCase("visible");
+            shape.m_visible = shape.visibility;
         }
     }
     /**

@@ -344,8 +344,9 @@ public class Sheet extends SheetBase implements ChartAccess
 
             }
 
-		// The returned object is the GRObject bound to the new shape's client data. It is not a
-		// new wrapper created here.
+		// The book's views draw the new shape. The returned object is the GRObject bound to the
+		// new shape's client data. It is not a new wrapper created here.
+		m_book.refresh();
 		return shape.m_cd.getGRObject();
     }
 

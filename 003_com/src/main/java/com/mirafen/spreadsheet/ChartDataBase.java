@@ -155,13 +155,14 @@ public abstract class ChartDataBase extends CopyableBase implements DataSource
 
     /**
      * The data changed: its values are computed again before the chart next reads them (a
-     * formula just set, a recalc of the book), the chart builds its plot data again and the
-     * drawing is modified.
+     * formula just set, a recalc of the book), the chart builds its plot data again, its views
+     * lay it out and draw it again, and the drawing is modified.
      */
     void notifyChanged()
     {
         dataDirty = true;
         chart().invalidateData();
+        chart().markDirty(0);
         m_fcChart.modified();
     }
 
