@@ -138,4 +138,34 @@ class ExamHostTest
             assertTrue(!frame.isDisplayable());
         });
     }
+
+    @Test
+    void columnWidthsComeBackFromTheSavedState(@TempDir Path dir) throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        SpreadsheetModel model = model(1.5);
+        model.setDefaultColWidth(2560);
+        model.setColWidth(1, 1, 5120, false);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short) 15);
+        Path workbook = dir.resolve("widths.xlsx");
+        Files.write(workbook, out.toByteArray());
+        Path state = dir.resolve("widths.bin");
+
+        // The shown panel counts widths in twips; the state keeps them in characters all the same.
+        ExamHost.main(new String[] {workbook.toString(), state.toString()});
+        OnScreen.run(() -> { });
+        OnScreen.run(() -> {
+            for (Frame f : Frame.getFrames())
+                if (f.isShowing() && "widths.xlsx".equals(f.getTitle()))
+                {
+                    assertEquals(1, OnScreen.find(((JFrame) f).getContentPane(), View.class).getColWidthUnits());
+                    f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING));
+                }
+        });
+        SpreadsheetModel saved = read(Files.readAllBytes(state));
+        assertEquals(2560, saved.getDefaultColWidth(), 2);
+        assertEquals(5120, saved.getColWidth(1), 2);
+        assertEquals(2560, saved.getColWidth(2), 2);
+    }
 }

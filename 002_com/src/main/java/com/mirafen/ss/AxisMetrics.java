@@ -2,7 +2,7 @@ package com.mirafen.ss;
 
 /**
  * The pixel sizes of one axis of a pane: row heights (stored in twips) or column widths (stored in
- * 1/256 of the default character width) of the sheet, turned into pixels at the pane's scale.
+ * 1/256 of the default character width, or twips) of the sheet, turned into pixels at the pane's scale.
  * Hidden rows and columns measure 0.
  */
 class AxisMetrics {
@@ -67,11 +67,11 @@ class AxisMetrics {
     return toPixels(ri.getSize());
   }
 
-  /** A stored size in pixels: twips for rows, 1/256 characters for columns. */
+  /** A stored size in pixels: twips for rows, 1/256 characters for columns (twips when the book keeps them so). */
   int toPixels(int size) {
     if (size <= 0)
       return 0;
-    if (rows)
+    if (rows || sheet.getBook().isColWidthInTwips())
       return Math.max(1, (size * pixelsPerInch + 720) / 1440);
     return Math.max(1, (size * unitWidth + 128) / 256);
   }

@@ -349,6 +349,12 @@ class BinaryBookWriter extends BookWriter
         w.write();
     }
 
+    /** A column width in 1/256 characters, as the file keeps it, from the book's unit (twips when it keeps them). */
+    private static int charWidth(Sheet sheet, int width)
+    {
+        return sheet.getBook().isColWidthInTwips() ? sheet.twipsToCharWidth(width) : width;
+    }
+
     private byte[] writeSheet(Sheet sheet) throws Exception
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -361,7 +367,7 @@ class BinaryBookWriter extends BookWriter
         w.putShort((short) sheet.getDefaultRowHeight());
         w.write();
         w.start(CompoundReader.STANDARDWIDTH);
-        w.putShort((short) sheet.getDefaultColWidth());
+        w.putShort((short) charWidth(sheet, sheet.getDefaultColWidth()));
         w.write();
         // the column and row runs give the set sizes, also those past the last cell (heights fitted
         // to the cells are not set ones: they are fitted again when the book is read)
@@ -373,7 +379,7 @@ class BinaryBookWriter extends BookWriter
                 w.start(CompoundReader.COLINFO);
                 w.putShort((short) run.getFirstRC());
                 w.putShort((short) Math.min(run.getLastRC(), 0xFF));
-                w.putShort((short) width);
+                w.putShort((short) charWidth(sheet, width));
                 w.putShort((short) 15);
                 w.putShort((short) (run.isHidden() ? 1 : 0));
                 w.putZeros(2);

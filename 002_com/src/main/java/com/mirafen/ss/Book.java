@@ -3339,6 +3339,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
             com.mirafen.spreadsheet.HeaderSizer cache = new com.mirafen.spreadsheet.HeaderSizer(3, sheet, viewInfo, viewInfo, false, getTextLayout());
             sheet.m_colInfo.width = (short) cache.convertColWidth(sheet.m_colInfo.width, inTwips);
             sheet.m_colInfo.defaultWidth = (short) cache.convertColWidth(sheet.m_colInfo.defaultWidth, inTwips);
+            sheet.m_colInfo.defaultSize = cache.convertColWidth(sheet.m_colInfo.defaultSize, inTwips);
             for (RowColInfo info = sheet.m_colInfo.next; info != null; info = info.next)
                 info.width = cache.convertColWidth(info.width, inTwips);
 

@@ -3228,7 +3228,9 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
    public void setColWidthUnits(short widthUnits) throws CellException {
       getLock();
       try {
-         // Only 1 selects twips; every other value selects character units.
+         // Only 1 selects twips; every other value selects character units. The screen's resolution
+         // is taken first, so that widths are converted at the one the view paints and saves with.
+         app.sheet.ui.AwtDrawContext.initResolution(null, book().getGroup());
          bookImpl().setColWidthInTwips(widthUnits == 1);
       } finally {
          releaseLock();
