@@ -15,14 +15,18 @@ import com.mirafen.util.CellGroup;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import javax.swing.JFrame;
 import javax.swing.JScrollBar;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -139,10 +143,9 @@ class ExamHostTest
         });
     }
 
-    @Test
-    void columnWidthsComeBackFromTheSavedState(@TempDir Path dir) throws Exception
+    /** Shows a workbook with a default width of 10 characters and column B at 20, as the host does. */
+    private static View showWidths(Path dir, Path state) throws Exception
     {
-        assumeFalse(GraphicsEnvironment.isHeadless());
         SpreadsheetModel model = model(1.5);
         model.setDefaultColWidth(2560);
         model.setColWidth(1, 1, 5120, false);
@@ -150,18 +153,55 @@ class ExamHostTest
         model.write(out, (short) 15);
         Path workbook = dir.resolve("widths.xlsx");
         Files.write(workbook, out.toByteArray());
-        Path state = dir.resolve("widths.bin");
-
-        // The shown panel counts widths in twips; the state keeps them in characters all the same.
         ExamHost.main(new String[] {workbook.toString(), state.toString()});
         OnScreen.run(() -> { });
+        for (Frame f : Frame.getFrames())
+            if (f.isShowing() && "widths.xlsx".equals(f.getTitle()))
+                return OnScreen.find(((JFrame) f).getContentPane(), View.class);
+        return null;
+    }
+
+    private static void close(View view)
+    {
+        JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(view);
+        frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+    }
+
+    @Test
+    void columnsAreDrawnAtTheirWidthSoAClickSelectsTheCellUnderIt(@TempDir Path dir) throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        View view = showWidths(dir, dir.resolve("click.bin"));
         OnScreen.run(() -> {
-            for (Frame f : Frame.getFrames())
-                if (f.isShowing() && "widths.xlsx".equals(f.getTitle()))
-                {
-                    assertEquals(1, OnScreen.find(((JFrame) f).getContentPane(), View.class).getColWidthUnits());
-                    f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING));
-                }
+            try
+            {
+                // The middle of B1, from the widths in twips that the shown panel keeps.
+                Rectangle a1 = new Rectangle();
+                view.rangeToPixels(0, 0, 0, 0, a1);
+                int dpi = Toolkit.getDefaultToolkit().getScreenResolution();
+                int x = a1.x + (view.getColWidthTwips(0) + view.getColWidthTwips(1) / 2) * dpi / 1440;
+                for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+                    view.dispatchEvent(new MouseEvent(view, id, 0, InputEvent.BUTTON1_DOWN_MASK, x, a1.y + a1.height / 2, 1, false, MouseEvent.BUTTON1));
+                assertEquals(0, view.getActiveRow());
+                assertEquals(1, view.getActiveCol());
+            }
+            finally
+            {
+                close(view);
+            }
+        });
+    }
+
+    @Test
+    void columnWidthsComeBackFromTheSavedState(@TempDir Path dir) throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        Path state = dir.resolve("widths.bin");
+        View view = showWidths(dir, state);
+        // The shown panel counts widths in twips; the state keeps them in characters all the same.
+        OnScreen.run(() -> {
+            assertEquals(1, view.getColWidthUnits());
+            close(view);
         });
         SpreadsheetModel saved = read(Files.readAllBytes(state));
         assertEquals(2560, saved.getDefaultColWidth(), 2);
