@@ -142,8 +142,9 @@ class SpreadsheetDialogsTest
             });
             assertEquals(600, view.getRowHeight(3));
 
+            // The shown panel keeps widths in twips; the standard width is shown and taken in characters.
             choose(menus.formatColumnDefaultWidth, dialog -> fields(dialog).get(0).setText("12"));
-            assertEquals(12 * 256, view.getDefaultColWidth());
+            assertEquals(12 * 256, view.twipsToCharWidth(view.getDefaultColWidth()), 2);
             choose(menus.formatRowDefaultHeight, dialog -> {
                 fields(dialog).get(0).setText("20");
                 button(dialog, "Automatic").setSelected(false);

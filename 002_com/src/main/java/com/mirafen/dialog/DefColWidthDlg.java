@@ -8,10 +8,13 @@ import javax.swing.JTextField;
 public class DefColWidthDlg extends SizerDlg {
 
     private final JTextField width;
+    private final boolean twips;
 
-    public DefColWidthDlg(View view) {
+    public DefColWidthDlg(View view) throws Exception {
         super(view, "Standard Width", true);
-        setValues(view.getDefaultColWidth() / 256.0, 0);
+        // A view that counts widths in twips (units 1) keeps the default width in twips too.
+        twips = view.getColWidthUnits() == 1;
+        setValues((twips ? view.twipsToCharWidth(view.getDefaultColWidth()) : view.getDefaultColWidth()) / 256.0, 0);
         width = textField(formatValue(), 8);
         addRow("Standard column width:", width, 0);
         addButtons(2);
@@ -19,6 +22,7 @@ public class DefColWidthDlg extends SizerDlg {
 
     protected void apply() throws Exception {
         parseAndSet(width.getText(), 0);
-        view.setDefaultColWidth((int) getWidthUnits(0));
+        int w = (int) getWidthUnits(0);
+        view.setDefaultColWidth(twips ? view.charWidthToTwips(w) : w);
     }
 }
