@@ -193,19 +193,26 @@ class ExamHostTest
     }
 
     @Test
-    void columnWidthsComeBackFromTheSavedState(@TempDir Path dir) throws Exception
+    void columnWidthsComeBackFromTheSavedStateAndASavedFile(@TempDir Path dir) throws Exception
     {
         assumeFalse(GraphicsEnvironment.isHeadless());
         Path state = dir.resolve("widths.bin");
+        Path file = dir.resolve("saved.xlsx");
         View view = showWidths(dir, state);
-        // The shown panel counts widths in twips; the state keeps them in characters all the same.
+        // The shown panel counts widths in twips; the state and a file saved as .xlsx (as File >
+        // Save writes it) keep them in characters all the same.
         OnScreen.run(() -> {
             assertEquals(1, view.getColWidthUnits());
+            view.writeXLSX(file.toString());
             close(view);
         });
-        SpreadsheetModel saved = read(Files.readAllBytes(state));
-        assertEquals(2560, saved.getDefaultColWidth(), 2);
-        assertEquals(5120, saved.getColWidth(1), 2);
-        assertEquals(2560, saved.getColWidth(2), 2);
+        SpreadsheetModel fromFile = model(0);
+        fromFile.readXLSX(file.toString());
+        for (SpreadsheetModel read : new SpreadsheetModel[] {read(Files.readAllBytes(state)), fromFile})
+        {
+            assertEquals(2560, read.getDefaultColWidth(), 2);
+            assertEquals(5120, read.getColWidth(1), 2);
+            assertEquals(2560, read.getColWidth(2), 2);
+        }
     }
 }

@@ -78,7 +78,7 @@ public class XlsxSerializer
             int width = sheet.getColWidth(run.getFirstRC());
             if (width != sheet.getDefaultColWidth() || run.isHidden())
             {
-                cols.write("<col min=\"" + (run.getFirstRC() + 1) + "\" max=\"" + (Math.min(run.getLastRC(), 0x3FFF) + 1) + "\" width=\"" + width / 256.0 + "\" customWidth=\"1\""
+                cols.write("<col min=\"" + (run.getFirstRC() + 1) + "\" max=\"" + (Math.min(run.getLastRC(), 0x3FFF) + 1) + "\" width=\"" + charWidth(sheet, width) / 256.0 + "\" customWidth=\"1\""
                         + (run.isHidden() ? " hidden=\"1\"" : "") + "/>");
             }
         }
@@ -100,7 +100,7 @@ public class XlsxSerializer
         }
         // the sheet's default row height (set, not fitted, where it isn't automatic) and column width
         sb.write("<sheetFormatPr defaultRowHeight=\"" + sheet.getDefaultRowHeight() / 20.0 + "\"" + (sheet.isDefaultRowHeightAutomatic() ? "" : " customHeight=\"1\"")
-                + " defaultColWidth=\"" + sheet.getDefaultColWidth() / 256.0 + "\"/>");
+                + " defaultColWidth=\"" + charWidth(sheet, sheet.getDefaultColWidth()) / 256.0 + "\"/>");
         if (cols.getBuffer().length() > 0)
         {
             sb.write("<cols>" + cols + "</cols>");
@@ -351,6 +351,12 @@ public class XlsxSerializer
     private static final String[] V_ALIGNMENTS = {"top", "center", "bottom", "justify", "distributed"};
 
     /** A colour as the rgb attribute's ARGB value, a palette index resolved by the book's palette. */
+    /** A column width in 1/256 characters, as the file keeps it, from the book's unit (twips when it keeps them). */
+    private static int charWidth(Sheet sheet, int width)
+    {
+        return sheet.getBook().isColWidthInTwips() ? sheet.twipsToCharWidth(width) : width;
+    }
+
     private static String rgb(com.mirafen.ss.Book book, com.mirafen.paint.ColorRef color)
     {
         return String.format("FF%06X", book.getPalette().getRGB(color.toColorValue()) & 0xFFFFFF);
