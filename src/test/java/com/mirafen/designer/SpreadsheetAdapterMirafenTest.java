@@ -10,8 +10,11 @@ import com.mirafen.Panel;
 import com.mirafen.SpreadsheetResourceType;
 import com.mirafen.View;
 import com.mirafen.beans.ResponseCellBean;
+import com.mirafen.paint.ColorRef;
 import com.mirafen.ss.Book;
+import com.mirafen.ss.ConditionalFormat;
 import com.mirafen.ss.SpreadsheetModel;
+import com.mirafen.ss.TArea;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.SpreadsheetType;
 import com.vue.exam.core.util.CellIdent;
@@ -105,6 +108,42 @@ class SpreadsheetAdapterMirafenTest
         restored.loadSpreadsheet("adapter-panes-" + System.nanoTime(), state, null, 10, 5, SpreadsheetType.CELL_VALUES);
         assertEquals(2, restored.getView().getFixedRows());
         assertEquals(1, restored.getView().getFixedCols());
+        restored.release();
+    }
+
+    /** A hyperlink and a conditional format on the sheet come back with the saved state. */
+    @Test
+    void hyperlinksAndConditionalFormatsSurviveTheSavedState() throws Exception
+    {
+        SpreadsheetAdapterMirafen adapter = new SpreadsheetAdapterMirafen();
+        adapter.init();
+        adapter.setSpreadsheetResourceType(SpreadsheetResourceType.XLSX);
+        adapter.loadSpreadsheet("adapter-links-" + System.nanoTime(), new ByteArrayInputStream(workbook()),
+                10, 5, SpreadsheetType.CELL_VALUES);
+        com.mirafen.ss.Sheet sheet = adapter.getView().getModelBook().getSheet(0);
+        sheet.addHyperlink(2, 0, 2, 0, "http://localhost/help", 1, "Help");
+        ConditionalFormat rule = new ConditionalFormat(sheet);
+        rule.setOperatorDrectly(ConditionalFormat.eOperatorGreaterThan);
+        rule.setFormula1("8", 0, 0);
+        rule.setIsPatternDefined(true);
+        rule.setFillPattern((byte) 1);
+        rule.setFGColor(new ColorRef(13));
+        sheet.addConditionalFormatsWithoutShrink(new ConditionalFormat[] {rule}, new TArea[] {new TArea(0, 0, 5, 0)});
+        byte[] state = adapter.getSpreadsheetData();
+        adapter.release();
+
+        SpreadsheetAdapterMirafen restored = new SpreadsheetAdapterMirafen();
+        restored.init();
+        restored.loadSpreadsheet("adapter-links-" + System.nanoTime(), state, null, 10, 5, SpreadsheetType.CELL_VALUES);
+        com.mirafen.ss.Sheet back = restored.getView().getModelBook().getSheet(0);
+        assertEquals(1, back.getHyperlinkCount());
+        assertEquals("http://localhost/help", back.getHyperlink(0).getLinkString());
+        assertEquals("Help", back.getHyperlink(0).getToolTipString());
+        ConditionalFormat[] formats = back.getConditionalFormats(3, 0);
+        assertEquals(1, formats.length);
+        assertEquals(ConditionalFormat.eOperatorGreaterThan, formats[0].getOperator());
+        assertEquals("8", formats[0].getFormula1(3, 0));
+        assertEquals(13, formats[0].getFGColor().getIndex());
         restored.release();
     }
 

@@ -447,6 +447,87 @@ class BinaryBookWriter extends BookWriter
             w.putShort((short) (x > 0 && y > 0 ? 0 : x > 0 ? 1 : 2));
             w.write();
         }
+        // the conditional formats: a CONDFMT record with their areas, then a CF record for each
+        // rule with its type, operator, fill and formulas (relative to the areas' first cell)
+        for (int i = 0; i < sheet.getConditionalFormatInfoCount(); i++)
+        {
+            NB info = sheet.getConditionalFormatInfo(i);
+            TArea bounds = new TArea(info.getArea(0));
+            for (int k = 1; k < info.getAreaCount(); k++)
+            {
+                bounds.union(info.getArea(k));
+            }
+            w.start(CompoundReader.CONDFMT);
+            w.putShort((short) info.getConditionalFormatCount());
+            w.putShort((short) 1);
+            putArea(w, bounds);
+            w.putShort((short) info.getAreaCount());
+            for (int k = 0; k < info.getAreaCount(); k++)
+            {
+                putArea(w, info.getArea(k));
+            }
+            w.write();
+            for (int k = 0; k < info.getConditionalFormatCount(); k++)
+            {
+                ConditionalFormat format = info.getConditionalFormat(k);
+                String formula1 = format.getFormula1(bounds.getRow1(), bounds.getCol1());
+                String formula2 = format.getFormula2(bounds.getRow1(), bounds.getCol1());
+                byte[] tokens1 = formula1 == null ? null : BiffFormula.encode(formula1, sheetNames, definedNames);
+                byte[] tokens2 = formula2 == null ? null : BiffFormula.encode(formula2, sheetNames, definedNames);
+                w.start(CompoundReader.CF);
+                w.put((byte) (format.getType() == ConditionalFormat.eTypeFormula ? 2 : 1));
+                w.put((byte) format.getOperator());
+                w.putShort((short) (tokens1 == null ? 0 : tokens1.length));
+                w.putShort((short) (tokens2 == null ? 0 : tokens2.length));
+                // the alignment and protection left as they are; 0x20000000: a fill follows
+                boolean fill = format.isPatternDefined();
+                w.putInt(fill ? 0x2000FFFF : 0x003FFFFF);
+                w.putShort((short) 0);
+                if (fill)
+                {
+                    // a solid fill's colour is its background one
+                    int pattern = format.getFillPattern();
+                    int fore = colorIndex(pattern == 1 ? format.getBGColor() : format.getFGColor());
+                    int back = colorIndex(pattern == 1 ? format.getFGColor() : format.getBGColor());
+                    w.putShort((short) (pattern << 10));
+                    w.putShort((short) (fore | back << 7));
+                }
+                for (byte[] tokens : new byte[][] {tokens1, tokens2})
+                {
+                    for (int b = 0; tokens != null && b < tokens.length; b++)
+                    {
+                        w.put(tokens[b]);
+                    }
+                }
+                w.write();
+            }
+        }
+        // the hyperlinks: an HLINK record with the target as a string (or the place in the book),
+        // and an HLINKTOOLTIP record with the tip
+        for (int i = 0; i < sheet.getHyperlinkCount(); i++)
+        {
+            sheet.hyperlink.Hyperlink link = sheet.getHyperlink(i);
+            w.start(CompoundReader.HLINK);
+            putArea(w, link.getBounds());
+            // the class id of a standard link, its version and flags: 0x08 a place in the book,
+            // 0x101 a target saved as a string, 0x02 an absolute one
+            w.putInt(0x79EAC9D0);
+            w.putInt(0x11CEBAF9);
+            w.putInt(0xAA00828C);
+            w.putInt(0x0BA94B00);
+            w.putInt(2);
+            w.putInt(link.getType() == 0 ? 0x08 : link.getType() == 1 || link.getType() == 3 ? 0x103 : 0x101);
+            putHyperlinkString(w, link.getLinkString(), true);
+            w.write();
+            if (link.getToolTipString() != null)
+            {
+                w.start(CompoundReader.HLINKTOOLTIP);
+                w.putShort((short) CompoundReader.HLINKTOOLTIP);
+                putArea(w, link.getBounds());
+                putHyperlinkString(w, link.getToolTipString(), false);
+                w.write();
+            }
+        }
         // the sheet's data validations: DVAL, then a DV record for each: its type, error style
         // and operator, its texts, its formulas and its areas
         if (sheet.getValidationCount() > 0)
@@ -513,6 +594,27 @@ class BinaryBookWriter extends BookWriter
         w.start(CompoundReader.EOF);
         w.write();
         return out.toByteArray();
+    }
+
+    private static void putArea(BinaryWriter w, TAreaConst area)
+    {
+        w.putShort((short) area.getRow1());
+        w.putShort((short) area.getRow2());
+        w.putShort((short) area.getCol1());
+        w.putShort((short) area.getCol2());
+    }
+
+    /** UTF-16 characters ending with a NUL, after their count where counted. */
+    private static void putHyperlinkString(BinaryWriter w, String text, boolean counted)
+    {
+        if (counted)
+        {
+            w.putInt(text.length() + 1);
+        }
+        for (int i = 0; i <= text.length(); i++)
+        {
+            w.putShort((short) (i < text.length() ? text.charAt(i) : 0));
+        }
     }
 
     /**

@@ -58,6 +58,10 @@ public class CompoundReader
     static final int AUTOFILTER = 0x009E;
     static final int DVAL = 0x01B2;
     static final int DV = 0x01BE;
+    static final int HLINK = 0x01B8;
+    static final int HLINKTOOLTIP = 0x0800;
+    static final int CONDFMT = 0x01B0;
+    static final int CF = 0x01B1;
 
     /**
      * The FONT, FORMAT and XF records of the globals, and the cell format made for each XF that
@@ -387,13 +391,17 @@ public class CompoundReader
                     }
                     break;
                 case NAME:
-                    r.skip(3);
+                    // 0x20: a built-in name, its one character the number of the name
+                    boolean builtIn = (r.getWord() & 0x20) != 0;
+                    r.skip(1);
                     int nameLength = r.get() & 0xFF;
                     int tokenLength = r.getWord();
                     r.skip(2);
                     nameScopes.add(r.getWord());
                     r.skip(4);
-                    definedNames.add(r.readString(nameLength));
+                    String definedName = r.readString(nameLength);
+                    definedNames.add(builtIn && nameLength == 1 && definedName.charAt(0) < DefinedName.kNrBuiltinNames
+                            ? DefinedName.builtinNameOf(definedName.charAt(0)) : definedName);
                     byte[] tokens = new byte[Math.max(0, Math.min(tokenLength, r.getLength() - r.position))];
                     System.arraycopy(r.getData(), r.position, tokens, 0, tokens.length);
                     nameTokens.add(tokens);
@@ -523,6 +531,16 @@ public class CompoundReader
                 readValidation(r, book.getSheet(sheet), sheetsByIndex, definedNames);
                 continue;
             }
+            if (r.getRecordType() == HLINK)
+            {
+                readHyperlink(r, book.getSheet(sheet));
+                continue;
+            }
+            if (r.getRecordType() == CONDFMT)
+            {
+                readConditionalFormats(r, book.getSheet(sheet), sheetsByIndex, definedNames);
+                continue;
+            }
             if (pivots.read(r.getRecordType(), book.getSheet(sheet)))
                 continue;
             readCell(r, book.getSheet(sheet), strings, sheetsByIndex, definedNames, formats);
@@ -632,6 +650,132 @@ public class CompoundReader
         }
         rule.add(areas);
         sheet.addValidation(rule);
+    }
+
+    /**
+     * An HLINK record, with the HLINKTOOLTIP after it: its target is a URL or file moniker, or one
+     * saved as a string, else its location in the book.
+     */
+    private static void readHyperlink(RecordReader r, Sheet sheet) throws Exception
+    {
+        int row1 = r.getWord(), row2 = r.getWord(), col1 = r.getWord(), col2 = r.getWord();
+        r.skip(20);
+        int flags = r.getInt();
+        // 0x10: a display name, 0x80: a frame name
+        if ((flags & 0x10) != 0)
+            hyperlinkString(r, r.getInt());
+        if ((flags & 0x80) != 0)
+            hyperlinkString(r, r.getInt());
+        String target = null;
+        if ((flags & 0x101) == 0x101)
+            target = hyperlinkString(r, r.getInt());
+        else if ((flags & 1) != 0)
+        {
+            // a URL moniker (its class id starts with E0), else a file moniker
+            boolean url = r.getData()[r.position] == (byte) 0xE0;
+            r.skip(16);
+            if (url)
+            {
+                int end = r.getInt();
+                end += r.position;
+                target = hyperlinkString(r, (end - r.position) / 2);
+                r.position = end;
+            }
+            else
+            {
+                StringBuilder path = new StringBuilder();
+                for (int up = r.getWord(); up > 0; up--)
+                    path.append("..\\");
+                int length = r.getInt();
+                target = path + new String(r.getData(), r.position, Math.max(0, length - 1), java.nio.charset.StandardCharsets.ISO_8859_1);
+                r.skip(length + 24);
+                if (r.getInt() > 0)
+                {
+                    int size = r.getInt();
+                    r.skip(2);
+                    target = path + hyperlinkString(r, size / 2);
+                }
+            }
+        }
+        // 0x08: a location in the book
+        String location = (flags & 8) != 0 ? hyperlinkString(r, r.getInt()) : null;
+        String tip = null;
+        if (r.peekRecord() == HLINKTOOLTIP)
+        {
+            r.readRecord();
+            r.skip(10);
+            tip = hyperlinkString(r, (r.getLength() - r.position) / 2);
+        }
+        // 0 in the book, 1 a URL or mail, 3 an absolute file, 4 a relative one
+        int type = target == null ? 0 : target.startsWith("mailto:") || target.contains("://") ? 1 : (flags & 2) != 0 ? 3 : 4;
+        sheet.addHyperlink(row1, col1, row2, col2, target != null ? target : location != null ? location : "", type, tip);
+    }
+
+    /** Up to length UTF-16 characters, the string ending at the first NUL. */
+    private static String hyperlinkString(RecordReader r, int length) throws Exception
+    {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < length; i++)
+            text.append((char) r.getWord());
+        int end = text.indexOf("\0");
+        return end < 0 ? text.toString() : text.substring(0, end);
+    }
+
+    /**
+     * A CONDFMT record with its areas, and the CF records of its rules after it: the rule's type,
+     * operator and formulas, and the fill of its format.
+     */
+    private static void readConditionalFormats(RecordReader r, Sheet sheet, List<String> sheets, List<String> names) throws Exception
+    {
+        int count = r.getWord();
+        r.skip(10);
+        Region areas = new Region();
+        for (int n = r.getWord(); n > 0; n--)
+        {
+            int row1 = r.getWord(), row2 = r.getWord();
+            areas.add(new TArea(row1, r.getWord(), row2, r.getWord()));
+        }
+        TAreaConst bounds = areas.getBounds();
+        List<ConditionalFormat> formats = new ArrayList<ConditionalFormat>();
+        for (int i = 0; i < count && r.peekRecord() == CF; i++)
+        {
+            r.readRecord();
+            ConditionalFormat format = new ConditionalFormat(sheet);
+            // 1: the cell's value, 2: a formula
+            format.setType(r.get() == 2 ? ConditionalFormat.eTypeFormula : ConditionalFormat.eTypeCell);
+            format.setOperatorDrectly(r.get());
+            int length1 = r.getWord(), length2 = r.getWord();
+            int flags = r.getInt();
+            int more = r.getWord();
+            // the number format, font, alignment and border blocks before the fill's
+            if ((flags & 0x02000000) != 0)
+                r.skip((more & 1) != 0 ? r.getWord() - 2 : 2);
+            r.skip(((flags & 0x04000000) != 0 ? 118 : 0) + ((flags & 0x08000000) != 0 ? 8 : 0) + ((flags & 0x10000000) != 0 ? 8 : 0));
+            if ((flags & 0x20000000) != 0)
+            {
+                int pattern = r.getWord() >> 10 & 0x3F;
+                int colors = r.getWord();
+                format.setIsPatternDefined(true);
+                format.setIsFillPatternDefined(true);
+                format.setFillPattern((byte) pattern);
+                // a solid fill's colour is its background one
+                format.setIsPatternFGDefined(true);
+                format.setFGColor(new ColorRef(pattern == 1 ? colors >> 7 & 0x7F : colors & 0x7F));
+                format.setIsPatternBGDefined(true);
+                format.setBGColor(new ColorRef(pattern == 1 ? colors & 0x7F : colors >> 7 & 0x7F));
+            }
+            if ((flags & 0x40000000) != 0)
+                r.skip(2);
+            String formula1 = length1 == 0 ? null : BiffFormula.decode(r.getData(), r.position, length1, sheets, names);
+            r.skip(length1);
+            String formula2 = length2 == 0 ? null : BiffFormula.decode(r.getData(), r.position, length2, sheets, names);
+            if (formula1 != null)
+                format.setFormula1(formula1, bounds.getRow1(), bounds.getCol1());
+            if (formula2 != null)
+                format.setFormula2(formula2, bounds.getRow1(), bounds.getCol1());
+            formats.add(format);
+        }
+        sheet.addConditionalFormatsWithoutShrink(formats.toArray(new ConditionalFormat[0]), (TAreaConst[]) areas.getAreas().toArray());
     }
 
     private static void skipSubstream(RecordReader r)
