@@ -62,6 +62,11 @@ public class CompoundReader
     static final int HLINKTOOLTIP = 0x0800;
     static final int CONDFMT = 0x01B0;
     static final int CF = 0x01B1;
+    static final int MSODRAWINGGROUP = 0x00EB;
+    static final int MSODRAWING = 0x00EC;
+    static final int OBJ = 0x005D;
+    static final int TXO = 0x01B6;
+    static final int NOTE = 0x001C;
 
     /**
      * The FONT, FORMAT and XF records of the globals, and the cell format made for each XF that
@@ -237,6 +242,124 @@ public class CompoundReader
         boolean read(int record, Sheet sheet) throws Exception;
     }
 
+    /**
+     * The sheets' drawings, read by EscherDrawingReader from the MSODRAWINGGROUP record and each
+     * sheet's MSODRAWING records; their shapes' anchors, and the OBJ and TXO records that follow a
+     * shape's client data and textbox, are read here.
+     */
+    static final class Drawings implements com.mirafen.drawing.DrawingReaderCallback
+    {
+        final RecordReader r;
+        final com.mirafen.drawing.EscherDrawingReader reader = new com.mirafen.drawing.EscherDrawingReader(this);
+        /** The shapes of the sheet's drawing by the object id of their OBJ record, for its NOTE records. */
+        final Map<Integer, com.mirafen.drawing.ShapeImpl> objects = new HashMap<Integer, com.mirafen.drawing.ShapeImpl>();
+        byte[] buffer;
+
+        Drawings(RecordReader r)
+        {
+            this.r = r;
+        }
+
+        /** Copies the body of the current record to the start of the buffer; returns its length. */
+        int fill()
+        {
+            if (buffer == null || buffer.length < r.getLength())
+                buffer = new byte[Math.max(r.getLength(), 0x10000)];
+            System.arraycopy(r.getData(), 0, buffer, 0, r.getLength());
+            return r.getLength();
+        }
+
+        void readGroup(Book book) throws Exception
+        {
+            buffer = null;
+            int limit = fill();
+            reader.read(book.getDrawingGroupImpl(), null, buffer, 0, limit);
+        }
+
+        void readDrawing(Sheet sheet) throws Exception
+        {
+            objects.clear();
+            buffer = null;
+            int limit = fill();
+            reader.readDrawing(sheet, sheet.getDrawingClient(), buffer, 0, limit);
+        }
+
+        public int getMoreBytes(Object context) throws Exception
+        {
+            // the next MSODRAWING record, past the OBJ and TXO records of the shapes before it
+            while (r.readRecord() && r.getRecordType() != MSODRAWING)
+            {
+            }
+            return fill();
+        }
+
+        public void initDrawingClient(com.mirafen.drawing.DrawingClient client, com.mirafen.drawing.ShapeDrawing drawing)
+        {
+            Sheet.fromDrawingClient(client).setDrawing((FormControlDrawing) drawing, null);
+        }
+
+        public com.mirafen.drawing.ShapeRegion readClientAnchor(Object context, byte[] data, int offset, int length)
+        {
+            // 1: the shape doesn't move with its cells, 2: nor size; the cells, with offsets in
+            // 1/1024 of a column and 1/256 of a row
+            ClientAnchorImpl anchor = new ClientAnchorImpl();
+            int flags = RecordReader.word(data, offset);
+            anchor.m_bDontMove = (flags & 1) != 0;
+            anchor.m_bDontSize = (flags & 2) != 0;
+            anchor.setCol1(RecordReader.word(data, offset + 2));
+            anchor.m_nC1 = (short) RecordReader.word(data, offset + 4);
+            anchor.setRow1(RecordReader.word(data, offset + 6));
+            anchor.m_nR1 = (short) RecordReader.word(data, offset + 8);
+            anchor.setCol2(RecordReader.word(data, offset + 10));
+            anchor.m_nC2 = (short) RecordReader.word(data, offset + 12);
+            anchor.setRow2(RecordReader.word(data, offset + 14));
+            anchor.m_nR2 = (short) RecordReader.word(data, offset + 16);
+            return anchor;
+        }
+
+        public com.mirafen.drawing.ShapeImpl readClientData(Object context, com.mirafen.drawing.ShapeImpl shape, byte[] data, int offset,
+                int length) throws Exception
+        {
+            if (r.peekRecord() != OBJ)
+                return shape;
+            r.readRecord();
+            r.skip(4);
+            // the shape's client data: its object type and id
+            ShapeWrapper wrapper = new ShapeWrapper(shape);
+            wrapper.objectCode = (short) r.getWord();
+            wrapper.m_nID = r.getWord();
+            shape.m_cd = wrapper;
+            objects.put(wrapper.m_nID, shape);
+            int type = wrapper.objectCode;
+            // 0x14: a drop-down, such as an autofilter's button, which the sheet makes itself;
+            // 0x19: a note, the comment that a NOTE record places
+            if (type == 0x14)
+                return null;
+            if (type == 0x19)
+                shape.m_eShape = 4;
+            return shape;
+        }
+
+        public void readClientTextbox(Object context, com.mirafen.drawing.ShapeImpl shape, byte[] data, int offset, int length)
+                throws Exception
+        {
+            if (r.peekRecord() != TXO)
+                return;
+            r.readRecord();
+            // the text's length, and the text in the CONTINUE record after the TXO's 18 bytes
+            int count = RecordReader.word(r.getData(), 10);
+            r.position = 18;
+            if (shape.m_ct == null)
+                shape.createClientTextbox();
+            shape.m_ct.setText(count > 0 ? r.readString(count) : "");
+        }
+
+        public Object getFileRecoveryCookie()
+        {
+            return null;
+        }
+    }
+
     final Book book;
     final Parser parser = new Parser();
     private final Storage storage;
@@ -351,6 +474,7 @@ public class CompoundReader
         Formats formats = new Formats(book);
         // the pivot caches (globals) and the pivot tables (sheets), finished once the book is read
         pivot.PivotRangeReader pivots = new pivot.PivotRangeReader(book, (com.mirafen.spreadsheet.BinaryReader) r);
+        Drawings drawings = new Drawings(r);
         // the globals end at their EOF
         while (r.readRecord() && r.getRecordType() != EOF)
         {
@@ -406,6 +530,9 @@ public class CompoundReader
                     System.arraycopy(r.getData(), r.position, tokens, 0, tokens.length);
                     nameTokens.add(tokens);
                     break;
+                case MSODRAWINGGROUP:
+                    drawings.readGroup(book);
+                    break;
                 case SST:
                     r.skip(4);
                     int count = r.getInt();
@@ -432,6 +559,9 @@ public class CompoundReader
         boolean panes = false;
         // each sheet's PROTECT, PASSWORD and FEATHEADR values, set once its cells are in
         int[][] protection = new int[names.size()][];
+        // each sheet's AUTOFILTER records, where it has an autofilter
+        @SuppressWarnings("unchecked")
+        List<byte[]>[] filters = new List[names.size()];
         // the array formulas: sheet, range and text, entered once the cells are in
         List<int[]> arrays = new ArrayList<int[]>();
         List<String> arrayFormulas = new ArrayList<String>();
@@ -485,20 +615,19 @@ public class CompoundReader
             }
             if (r.getRecordType() == AUTOFILTERINFO && book.getSheet(sheet).getDataFilter().getAutoFilterRef() != null)
             {
-                // the autofilter over the sheet's _FilterDatabase range, its columns' criteria after it
-                book.getSheet(sheet).getDataFilter().startAutoFilter(book.getSheet(sheet).getDataFilter().getAutoFilterRef());
+                // the autofilter over the sheet's _FilterDatabase range, its columns' criteria after
+                // it; started once the sheet's drawing is in, which holds its buttons
+                filters[sheet] = new ArrayList<byte[]>();
                 continue;
             }
-            if (r.getRecordType() == AUTOFILTER && book.getSheet(sheet).getDataFilter().getAutoFilterCount() > 0)
+            if (r.getRecordType() == AUTOFILTER && filters[sheet] != null)
             {
                 byte[] record = new byte[4 + r.getLength()];
                 record[0] = (byte) AUTOFILTER;
                 record[2] = (byte) r.getLength();
                 record[3] = (byte) (r.getLength() >> 8);
                 System.arraycopy(r.getData(), 0, record, 4, r.getLength());
-                com.mirafen.spreadsheet.BinaryReader criteria = new com.mirafen.spreadsheet.BinaryReader(record);
-                criteria.readRecord();
-                book.getSheet(sheet).getDataFilter().read(criteria);
+                filters[sheet].add(record);
                 continue;
             }
             if (r.getRecordType() == DEFAULTROWHEIGHT)
@@ -531,6 +660,25 @@ public class CompoundReader
                 readValidation(r, book.getSheet(sheet), sheetsByIndex, definedNames);
                 continue;
             }
+            if (r.getRecordType() == MSODRAWING)
+            {
+                drawings.readDrawing(book.getSheet(sheet));
+                continue;
+            }
+            if (r.getRecordType() == NOTE)
+            {
+                // the comment's cell, its shape's object id and its author
+                int row = r.getWord(), col = r.getWord();
+                r.skip(2);
+                com.mirafen.drawing.ShapeImpl shape = drawings.objects.get(r.getWord());
+                if (shape instanceof com.mirafen.drawing.AutoShapeImpl && shape.m_eShape == 4)
+                {
+                    ((com.mirafen.drawing.AutoShapeImpl) shape).setRow((short) row);
+                    ((com.mirafen.drawing.AutoShapeImpl) shape).setCol((short) col);
+                    ((com.mirafen.drawing.AutoShapeImpl) shape).setAuthor(r.readString());
+                }
+                continue;
+            }
             if (r.getRecordType() == HLINK)
             {
                 readHyperlink(r, book.getSheet(sheet));
@@ -551,6 +699,28 @@ public class CompoundReader
             book.getSheet(a[0]).setArrayFormula(a[1], a[2], a[3], a[4], arrayFormulas.get(i));
         }
         pivots.onBookFinished();
+        for (int i = 0; i < filters.length; i++)
+        {
+            if (filters[i] == null)
+                continue;
+            // the rows that the filter hides stay hidden, as their ROW records have them
+            TArea area = book.getSheet(i).getDataFilter().getAutoFilterRef();
+            List<Integer> hidden = new ArrayList<Integer>();
+            for (int row = area.getRow1(); row <= area.getRow2(); row++)
+            {
+                if (book.getSheet(i).isRowHidden(row))
+                    hidden.add(row);
+            }
+            book.getSheet(i).getDataFilter().startAutoFilter(area);
+            for (int row : hidden)
+                book.getSheet(i).setRowHiddenDirect(row, row, true);
+            for (byte[] record : filters[i])
+            {
+                com.mirafen.spreadsheet.BinaryReader criteria = new com.mirafen.spreadsheet.BinaryReader(record);
+                criteria.readRecord();
+                book.getSheet(i).getDataFilter().read(criteria);
+            }
+        }
         for (int i = 0; i < protection.length; i++)
         {
             if (protection[i] != null)
