@@ -11,7 +11,10 @@ import com.mirafen.SpreadsheetResourceType;
 import com.mirafen.View;
 import com.mirafen.beans.ResponseCellBean;
 import com.mirafen.paint.ColorRef;
+import com.mirafen.drawing.AutoShapeImpl;
+import com.mirafen.drawing.PictureShape;
 import com.mirafen.ss.Book;
+import com.mirafen.ss.ClientAnchorImpl;
 import com.mirafen.ss.ConditionalFormat;
 import com.mirafen.ss.SpreadsheetModel;
 import com.mirafen.ss.TArea;
@@ -19,12 +22,14 @@ import com.mirafen.util.CellGroup;
 import com.mirafen.util.SpreadsheetType;
 import com.vue.exam.core.util.CellIdent;
 import java.awt.GraphicsEnvironment;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import javax.imageio.ImageIO;
 import javax.swing.JFrame;
 import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
@@ -35,13 +40,19 @@ class SpreadsheetAdapterMirafenTest
 {
     static byte[] workbook() throws Exception
     {
+        return workbook((short) 15);
+    }
+
+    /** A workbook of the given file type: 15 .xlsx, 11 .xls. */
+    static byte[] workbook(short type) throws Exception
+    {
         Book book = new Book(new CellGroup());
         book.init(true);
         SpreadsheetModel model = new SpreadsheetModel(book);
         model.setNumber(0, 0, 2);
         model.setFormula(0, 1, "A1*10");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        model.write(out, (short) 15);
+        model.write(out, type);
         return out.toByteArray();
     }
 
@@ -111,40 +122,67 @@ class SpreadsheetAdapterMirafenTest
         restored.release();
     }
 
-    /** A hyperlink and a conditional format on the sheet come back with the saved state. */
+    /**
+     * A shape, a picture, a comment, a hyperlink and a conditional format on the sheet of an .xls
+     * or .xlsx workbook come back with the saved state.
+     */
     @Test
-    void hyperlinksAndConditionalFormatsSurviveTheSavedState() throws Exception
+    void drawingsHyperlinksAndConditionalFormatsSurviveTheSavedState() throws Exception
     {
-        SpreadsheetAdapterMirafen adapter = new SpreadsheetAdapterMirafen();
-        adapter.init();
-        adapter.setSpreadsheetResourceType(SpreadsheetResourceType.XLSX);
-        adapter.loadSpreadsheet("adapter-links-" + System.nanoTime(), new ByteArrayInputStream(workbook()),
-                10, 5, SpreadsheetType.CELL_VALUES);
-        com.mirafen.ss.Sheet sheet = adapter.getView().getModelBook().getSheet(0);
-        sheet.addHyperlink(2, 0, 2, 0, "http://localhost/help", 1, "Help");
-        ConditionalFormat rule = new ConditionalFormat(sheet);
-        rule.setOperatorDrectly(ConditionalFormat.eOperatorGreaterThan);
-        rule.setFormula1("8", 0, 0);
-        rule.setIsPatternDefined(true);
-        rule.setFillPattern((byte) 1);
-        rule.setFGColor(new ColorRef(13));
-        sheet.addConditionalFormatsWithoutShrink(new ConditionalFormat[] {rule}, new TArea[] {new TArea(0, 0, 5, 0)});
-        byte[] state = adapter.getSpreadsheetData();
-        adapter.release();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        for (SpreadsheetResourceType kind : new SpreadsheetResourceType[] {SpreadsheetResourceType.XLS, SpreadsheetResourceType.XLSX})
+        {
+            SpreadsheetAdapterMirafen adapter = new SpreadsheetAdapterMirafen();
+            adapter.init();
+            adapter.setSpreadsheetResourceType(kind);
+            adapter.loadSpreadsheet("adapter-links-" + System.nanoTime(),
+                    new ByteArrayInputStream(workbook((short) (kind == SpreadsheetResourceType.XLS ? 11 : 15))), 10, 5, SpreadsheetType.CELL_VALUES);
+            com.mirafen.ss.Sheet sheet = adapter.getView().getModelBook().getSheet(0);
+            sheet.addHyperlink(2, 0, 2, 0, "http://localhost/help", 1, "Help");
+            ConditionalFormat rule = new ConditionalFormat(sheet);
+            rule.setOperatorDrectly(ConditionalFormat.eOperatorGreaterThan);
+            rule.setFormula1("8", 0, 0);
+            rule.setIsPatternDefined(true);
+            rule.setFillPattern((byte) 1);
+            rule.setFGColor(new ColorRef(13));
+            sheet.addConditionalFormatsWithoutShrink(new ConditionalFormat[] {rule}, new TArea[] {new TArea(0, 0, 5, 0)});
+            sheet.getDrawingImpl().addAutoShape((short) 1, anchor(3, 2, 5, 4));
+            sheet.getDrawingImpl().addPicture(png.toByteArray(), anchor(6, 2, 8, 4));
+            AutoShapeImpl comment = (AutoShapeImpl) sheet.getDrawingImpl().addAutoShape((short) 4, anchor(0, 1, 3, 3));
+            comment.setRow((short) 1);
+            comment.setCol((short) 0);
+            comment.createClientTextbox();
+            comment.m_ct.setText("Checked");
+            byte[] state = adapter.getSpreadsheetData();
+            adapter.release();
 
-        SpreadsheetAdapterMirafen restored = new SpreadsheetAdapterMirafen();
-        restored.init();
-        restored.loadSpreadsheet("adapter-links-" + System.nanoTime(), state, null, 10, 5, SpreadsheetType.CELL_VALUES);
-        com.mirafen.ss.Sheet back = restored.getView().getModelBook().getSheet(0);
-        assertEquals(1, back.getHyperlinkCount());
-        assertEquals("http://localhost/help", back.getHyperlink(0).getLinkString());
-        assertEquals("Help", back.getHyperlink(0).getToolTipString());
-        ConditionalFormat[] formats = back.getConditionalFormats(3, 0);
-        assertEquals(1, formats.length);
-        assertEquals(ConditionalFormat.eOperatorGreaterThan, formats[0].getOperator());
-        assertEquals("8", formats[0].getFormula1(3, 0));
-        assertEquals(13, formats[0].getFGColor().getIndex());
-        restored.release();
+            SpreadsheetAdapterMirafen restored = new SpreadsheetAdapterMirafen();
+            restored.init();
+            restored.loadSpreadsheet("adapter-links-" + System.nanoTime(), state, null, 10, 5, SpreadsheetType.CELL_VALUES);
+            com.mirafen.ss.Sheet back = restored.getView().getModelBook().getSheet(0);
+            assertEquals(1, back.getHyperlinkCount());
+            assertEquals("http://localhost/help", back.getHyperlink(0).getLinkString());
+            assertEquals("Help", back.getHyperlink(0).getToolTipString());
+            ConditionalFormat[] formats = back.getConditionalFormats(3, 0);
+            assertEquals(1, formats.length);
+            assertEquals(ConditionalFormat.eOperatorGreaterThan, formats[0].getOperator());
+            assertEquals("8", formats[0].getFormula1(3, 0));
+            assertEquals(13, formats[0].getFGColor().getIndex());
+            assertEquals(3, back.getDrawingImpl().getShapeCount());
+            assertEquals("C4:E6", back.getDrawingImpl().getShapeImpl(0).getClientAnchor().toString());
+            assertTrue(((PictureShape) back.getDrawingImpl().getShapeImpl(1)).getImageObj().m_nWidth > 0);
+            AutoShapeImpl note = (AutoShapeImpl) back.getDrawingImpl().getShapeImpl(2);
+            assertEquals(List.of(4, 1, 0, "Checked"), List.of((int) note.m_eShape, (int) note.getRow(), (int) note.getCol(), note.m_ct.getText()));
+            restored.release();
+        }
+    }
+
+    private static ClientAnchorImpl anchor(int row1, int col1, int row2, int col2)
+    {
+        ClientAnchorImpl anchor = new ClientAnchorImpl();
+        anchor.set(row1, col1, row2, col2);
+        return anchor;
     }
 
     @Test

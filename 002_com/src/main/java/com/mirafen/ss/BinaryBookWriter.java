@@ -27,7 +27,7 @@ import stream.DataSink;
  * the write context, a FILEPASS record follows the globals' BOF and the later record bodies are
  * RC4-encrypted (CryptoStream), as CompoundReader.decrypt reads them.
  */
-class BinaryBookWriter extends BookWriter
+class BinaryBookWriter extends BookWriter implements com.mirafen.drawing.ClientDataWriter
 {
     static final int SUPBOOK = 0x01AE;
     static final int EXTERNSHEET = 0x0017;
@@ -50,6 +50,10 @@ class BinaryBookWriter extends BookWriter
     private final Map<CellFormat2, Integer> formatIndex = new IdentityHashMap<CellFormat2, Integer>();
     /** The cipher of a workbook written with an open password, else null. */
     private com.mirafen.spreadsheet.CryptoStream cipher;
+    /** Writes the drawing group and the sheets' drawings, this writer the parts of each shape that belong to the sheet. */
+    private final com.mirafen.drawing.EscherDrawingWriter drawings = new com.mirafen.drawing.EscherDrawingWriter(this);
+    /** The drawing group's records, where a sheet has shapes. */
+    private byte[] drawingGroup;
 
     public BinaryBookWriter(Book book, DataSink out, WriteContext context)
     {
@@ -78,6 +82,14 @@ class BinaryBookWriter extends BookWriter
             cipher = new com.mirafen.spreadsheet.CryptoStream(book.getGroup(), 8, (short) 0, 24, password);
         }
         byte[][] sheets = new byte[count][];
+        for (int i = 0; i < count; i++)
+        {
+            // the drawing group first: the sheets' drawings take their shape ids from it
+            if (drawingGroup == null && book.getSheet(i).hasDrawing() && book.getSheet(i).getDrawingImpl().getShapeCount() > 0)
+            {
+                drawingGroup = bytes(drawings.write(book.getDrawingGroupImpl()));
+            }
+        }
         for (int i = 0; i < count; i++)
         {
             sheets[i] = writeSheet(book.getSheet(i));
@@ -177,6 +189,10 @@ class BinaryBookWriter extends BookWriter
             w.write();
         }
         writeNames(w);
+        if (drawingGroup != null)
+        {
+            putRecord(w, CompoundReader.MSODRAWINGGROUP, drawingGroup, 0, drawingGroup.length);
+        }
         w.start(CompoundReader.EOF);
         w.write();
         return out.toByteArray();
@@ -429,6 +445,39 @@ class BinaryBookWriter extends BookWriter
             }
             w.write();
         }
+        // the sheet's drawing: MSODRAWING records, with an OBJ record after each shape's client
+        // data and a TXO record after its textbox; then a NOTE record for each comment
+        if (sheet.hasDrawing() && sheet.getDrawingImpl().getShapeCount() > 0)
+        {
+            List<Object[]> marks = new ArrayList<Object[]>();
+            byte[] data = bytes(drawings.write(sheet.getDrawingImpl(), marks));
+            int start = 0;
+            for (Object[] mark : marks)
+            {
+                putRecord(w, CompoundReader.MSODRAWING, data, start, (Integer) mark[0]);
+                start = (Integer) mark[0];
+                writeObject(w, (com.mirafen.drawing.ShapeImpl) mark[1], mark[2] != null);
+            }
+            if (start < data.length)
+            {
+                putRecord(w, CompoundReader.MSODRAWING, data, start, data.length);
+            }
+            for (int i = 0; i < sheet.getDrawingImpl().getShapeCount(); i++)
+            {
+                com.mirafen.drawing.ShapeImpl shape = sheet.getDrawingImpl().getShapeImpl(i);
+                if (shape instanceof com.mirafen.drawing.AutoShapeImpl && shape.m_eShape == 4 && shape.m_cd != null)
+                {
+                    com.mirafen.drawing.AutoShapeImpl comment = (com.mirafen.drawing.AutoShapeImpl) shape;
+                    w.start(CompoundReader.NOTE);
+                    w.putShort(comment.getRow());
+                    w.putShort(comment.getCol());
+                    w.putShort((short) 0);
+                    w.putShort((short) shape.m_cd.m_nID);
+                    w.putString(comment.getAuthor() == null ? "" : comment.getAuthor());
+                    w.write();
+                }
+            }
+        }
         // frozen panes, as the sheet's saved view has them: WINDOW2 (grid, headers, zeros,
         // outline symbols, frozen without split) and PANE
         SheetViewInfo view = sheet.getViewInfo();
@@ -594,6 +643,106 @@ class BinaryBookWriter extends BookWriter
         w.start(CompoundReader.EOF);
         w.write();
         return out.toByteArray();
+    }
+
+    private static byte[] bytes(java.nio.ByteBuffer buffer)
+    {
+        byte[] data = new byte[buffer.remaining()];
+        buffer.get(data);
+        return data;
+    }
+
+    private static void putRecord(BinaryWriter w, int type, byte[] data, int start, int end) throws IOException
+    {
+        w.start(type);
+        for (int i = start; i < end; i++)
+        {
+            w.put(data[i]);
+        }
+        w.write();
+    }
+
+    /**
+     * The OBJ record of a shape (its object type and id; a note's also the note part), or its
+     * TXO record with the text in a CONTINUE record and two formatting runs in another.
+     */
+    private static void writeObject(BinaryWriter w, com.mirafen.drawing.ShapeImpl shape, boolean textbox) throws IOException
+    {
+        if (textbox)
+        {
+            String text = shape.m_ct.getText() == null ? "" : shape.m_ct.getText();
+            w.start(CompoundReader.TXO);
+            // left and top aligned
+            w.putShort((short) 0x0212);
+            w.putZeros(8);
+            w.putShort((short) text.length());
+            w.putShort((short) (text.isEmpty() ? 0 : 16));
+            w.putZeros(4);
+            w.write();
+            if (!text.isEmpty())
+            {
+                w.start(RecordReader.CONTINUE);
+                w.prepareString(text);
+                w.writeString();
+                w.write();
+                w.start(RecordReader.CONTINUE);
+                w.putZeros(8);
+                w.putShort((short) text.length());
+                w.putZeros(6);
+                w.write();
+            }
+            return;
+        }
+        // 0x19 a note, 8 a picture, 0x1E any other drawn shape
+        int type = shape.m_cd.objectCode != 0 ? shape.m_cd.objectCode
+                : shape.m_eShape == 4 ? 0x19 : shape instanceof com.mirafen.drawing.PictureShape ? 8 : 0x1E;
+        w.start(CompoundReader.OBJ);
+        w.putShort((short) 0x15);
+        w.putShort((short) 0x12);
+        w.putShort((short) type);
+        w.putShort((short) shape.m_cd.m_nID);
+        // locked, printed
+        w.putShort((short) 0x6011);
+        w.putZeros(12);
+        if (type == 0x19)
+        {
+            w.putShort((short) 0x0D);
+            w.putShort((short) 0x16);
+            w.putZeros(0x16);
+        }
+        w.putZeros(4);
+        w.write();
+    }
+
+    public void writeClientAnchor(com.mirafen.drawing.ByteBuffers.Output output, Object data, com.mirafen.drawing.ShapeRegion region,
+            com.mirafen.drawing.DrawingClient client)
+    {
+        // 1: the shape doesn't move with its cells, 2: nor size; the cells, with offsets in 1/1024
+        // of a column and 1/256 of a row
+        ClientAnchorImpl anchor = (ClientAnchorImpl) region;
+        output.putShort((short) ((anchor.m_bDontMove ? 1 : 0) | (anchor.m_bDontSize ? 2 : 0)));
+        output.putShort((short) anchor.getCol1());
+        output.putShort(anchor.m_nC1);
+        output.putShort((short) anchor.getRow1());
+        output.putShort(anchor.m_nR1);
+        output.putShort((short) anchor.getCol2());
+        output.putShort(anchor.m_nC2);
+        output.putShort((short) anchor.getRow2());
+        output.putShort(anchor.m_nR2);
+    }
+
+    /** The client data has no body: the OBJ record that follows it is marked here. */
+    @SuppressWarnings("unchecked")
+    public void writeClientData(com.mirafen.drawing.ByteBuffers.Output output, Object data, com.mirafen.drawing.ShapeImpl shape)
+    {
+        ((List<Object[]>) data).add(new Object[] {output.position(), shape, null});
+    }
+
+    /** The textbox has no body: the TXO record that follows it is marked here. */
+    @SuppressWarnings("unchecked")
+    public void writeClientTextbox(com.mirafen.drawing.ByteBuffers.Output output, Object data, com.mirafen.drawing.ShapeImpl shape)
+    {
+        ((List<Object[]>) data).add(new Object[] {output.position(), shape, Boolean.TRUE});
     }
 
     private static void putArea(BinaryWriter w, TAreaConst area)
