@@ -146,6 +146,9 @@ class SpreadsheetAdapterMirafenTest
             rule.setIsPatternDefined(true);
             rule.setFillPattern((byte) 1);
             rule.setFGColor(new ColorRef(13));
+            rule.setIsFontDefined(true);
+            rule.setIsFontStyleDefined(true);
+            rule.setIsFontBold(true);
             sheet.addConditionalFormatsWithoutShrink(new ConditionalFormat[] {rule}, new TArea[] {new TArea(0, 0, 5, 0)});
             sheet.getDrawingImpl().addAutoShape((short) 1, anchor(3, 2, 5, 4));
             sheet.getDrawingImpl().addPicture(png.toByteArray(), anchor(6, 2, 8, 4));
@@ -169,6 +172,7 @@ class SpreadsheetAdapterMirafenTest
             assertEquals(ConditionalFormat.eOperatorGreaterThan, formats[0].getOperator());
             assertEquals("8", formats[0].getFormula1(3, 0));
             assertEquals(13, formats[0].getFGColor().getIndex());
+            assertTrue(formats[0].isFontStyleDefined() && formats[0].isFontBold());
             assertEquals(3, back.getDrawingImpl().getShapeCount());
             assertEquals("C4:E6", back.getDrawingImpl().getShapeImpl(0).getClientAnchor().toString());
             assertTrue(((PictureShape) back.getDrawingImpl().getShapeImpl(1)).getImageObj().m_nWidth > 0);

@@ -497,7 +497,7 @@ class BinaryBookWriter extends BookWriter implements com.mirafen.drawing.ClientD
             w.write();
         }
         // the conditional formats: a CONDFMT record with their areas, then a CF record for each
-        // rule with its type, operator, fill and formulas (relative to the areas' first cell)
+        // rule with its type, operator, font, fill and formulas (relative to the areas' first cell)
         for (int i = 0; i < sheet.getConditionalFormatInfoCount(); i++)
         {
             NB info = sheet.getConditionalFormatInfo(i);
@@ -528,10 +528,32 @@ class BinaryBookWriter extends BookWriter implements com.mirafen.drawing.ClientD
                 w.put((byte) format.getOperator());
                 w.putShort((short) (tokens1 == null ? 0 : tokens1.length));
                 w.putShort((short) (tokens2 == null ? 0 : tokens2.length));
-                // the alignment and protection left as they are; 0x20000000: a fill follows
+                // the alignment and protection left as they are; 0x04000000: a font follows,
+                // 0x20000000: a fill
+                boolean font = format.isFontDefined();
                 boolean fill = format.isPatternDefined();
-                w.putInt(fill ? 0x2000FFFF : 0x003FFFFF);
+                w.putInt((font ? 0x04000000 : 0) | (fill ? 0x2000FFFF : 0x003FFFFF));
                 w.putShort((short) 0);
+                if (font)
+                {
+                    // no name nor height; the style (2 italic, 0x80 struck out), weight,
+                    // underline and colour, each with its "not changed" flag
+                    w.putZeros(64);
+                    w.putInt(-1);
+                    w.putInt((format.isFontItalic() ? 2 : 0) | (format.isFontStrikeout() ? 0x80 : 0));
+                    w.putShort((short) (format.isFontBold() ? 700 : 400));
+                    w.putShort((short) 0);
+                    w.put((byte) format.getFontUnderline());
+                    w.putZeros(3);
+                    w.putInt(format.isFontColorDefined() ? colorIndex(format.getFontColor()) : -1);
+                    w.putInt(0);
+                    w.putInt((format.isFontStyleDefined() ? 0 : 2) | (format.isFontStrikeoutDefined() ? 0 : 0x80));
+                    w.putInt(1);
+                    w.putInt(format.isFontUnderlineDefined() ? 0 : 1);
+                    w.putInt(format.isFontStyleDefined() ? 0 : 1);
+                    w.putZeros(12);
+                    w.putShort((short) 1);
+                }
                 if (fill)
                 {
                     // a solid fill's colour is its background one

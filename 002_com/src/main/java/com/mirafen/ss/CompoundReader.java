@@ -893,7 +893,7 @@ public class CompoundReader
 
     /**
      * A CONDFMT record with its areas, and the CF records of its rules after it: the rule's type,
-     * operator and formulas, and the fill of its format.
+     * operator and formulas, and the font and fill of its format.
      */
     private static void readConditionalFormats(RecordReader r, Sheet sheet, List<String> sheets, List<String> names) throws Exception
     {
@@ -920,7 +920,46 @@ public class CompoundReader
             // the number format, font, alignment and border blocks before the fill's
             if ((flags & 0x02000000) != 0)
                 r.skip((more & 1) != 0 ? r.getWord() - 2 : 2);
-            r.skip(((flags & 0x04000000) != 0 ? 118 : 0) + ((flags & 0x08000000) != 0 ? 8 : 0) + ((flags & 0x10000000) != 0 ? 8 : 0));
+            if ((flags & 0x04000000) != 0)
+            {
+                // the font: its style (2 italic, 0x80 struck out), weight, underline and colour,
+                // each where its "not changed" flag is off (a colour of -1 is none)
+                int start = r.position;
+                r.skip(68);
+                int style = r.getInt(), weight = r.getWord();
+                r.skip(2);
+                int underline = r.get();
+                r.skip(3);
+                int color = r.getInt();
+                r.skip(4);
+                int styleKept = r.getInt();
+                r.skip(4);
+                boolean underlineSet = r.getInt() == 0, weightSet = r.getInt() == 0;
+                r.position = start + 118;
+                format.setIsFontDefined(true);
+                if (weightSet || (styleKept & 2) == 0)
+                {
+                    format.setIsFontStyleDefined(true);
+                    format.setIsFontBold(weight >= 700);
+                    format.setIsFontItalic((style & 2) != 0);
+                }
+                if ((styleKept & 0x80) == 0)
+                {
+                    format.setIsFontStrikeoutDefined(true);
+                    format.setIsFontStrikeout((style & 0x80) != 0);
+                }
+                if (underlineSet)
+                {
+                    format.setIsFontUnderlineDefined(true);
+                    format.setFontUnderline((short) underline);
+                }
+                if (color != -1)
+                {
+                    format.setIsFontColorDefined(true);
+                    format.setFontColor(new ColorRef(color));
+                }
+            }
+            r.skip(((flags & 0x08000000) != 0 ? 8 : 0) + ((flags & 0x10000000) != 0 ? 8 : 0));
             if ((flags & 0x20000000) != 0)
             {
                 int pattern = r.getWord() >> 10 & 0x3F;
