@@ -27,7 +27,7 @@ import stream.DataSink;
  * the write context, a FILEPASS record follows the globals' BOF and the later record bodies are
  * RC4-encrypted (CryptoStream), as CompoundReader.decrypt reads them.
  */
-class BinaryBookWriter extends BookWriter
+class BinaryBookWriter extends BookWriter implements com.mirafen.drawing.ClientDataWriter
 {
     static final int SUPBOOK = 0x01AE;
     static final int EXTERNSHEET = 0x0017;
@@ -50,6 +50,10 @@ class BinaryBookWriter extends BookWriter
     private final Map<CellFormat2, Integer> formatIndex = new IdentityHashMap<CellFormat2, Integer>();
     /** The cipher of a workbook written with an open password, else null. */
     private com.mirafen.spreadsheet.CryptoStream cipher;
+    /** Writes the drawing group and the sheets' drawings, this writer the parts of each shape that belong to the sheet. */
+    private final com.mirafen.drawing.EscherDrawingWriter drawings = new com.mirafen.drawing.EscherDrawingWriter(this);
+    /** The drawing group's records, where a sheet has shapes. */
+    private byte[] drawingGroup;
 
     public BinaryBookWriter(Book book, DataSink out, WriteContext context)
     {
@@ -78,6 +82,14 @@ class BinaryBookWriter extends BookWriter
             cipher = new com.mirafen.spreadsheet.CryptoStream(book.getGroup(), 8, (short) 0, 24, password);
         }
         byte[][] sheets = new byte[count][];
+        for (int i = 0; i < count; i++)
+        {
+            // the drawing group first: the sheets' drawings take their shape ids from it
+            if (drawingGroup == null && book.getSheet(i).hasDrawing() && book.getSheet(i).getDrawingImpl().getShapeCount() > 0)
+            {
+                drawingGroup = bytes(drawings.write(book.getDrawingGroupImpl()));
+            }
+        }
         for (int i = 0; i < count; i++)
         {
             sheets[i] = writeSheet(book.getSheet(i));
@@ -177,6 +189,10 @@ class BinaryBookWriter extends BookWriter
             w.write();
         }
         writeNames(w);
+        if (drawingGroup != null)
+        {
+            putRecord(w, CompoundReader.MSODRAWINGGROUP, drawingGroup, 0, drawingGroup.length);
+        }
         w.start(CompoundReader.EOF);
         w.write();
         return out.toByteArray();
@@ -435,6 +451,39 @@ class BinaryBookWriter extends BookWriter
             }
             w.write();
         }
+        // the sheet's drawing: MSODRAWING records, with an OBJ record after each shape's client
+        // data and a TXO record after its textbox; then a NOTE record for each comment
+        if (sheet.hasDrawing() && sheet.getDrawingImpl().getShapeCount() > 0)
+        {
+            List<Object[]> marks = new ArrayList<Object[]>();
+            byte[] data = bytes(drawings.write(sheet.getDrawingImpl(), marks));
+            int start = 0;
+            for (Object[] mark : marks)
+            {
+                putRecord(w, CompoundReader.MSODRAWING, data, start, (Integer) mark[0]);
+                start = (Integer) mark[0];
+                writeObject(w, (com.mirafen.drawing.ShapeImpl) mark[1], mark[2] != null);
+            }
+            if (start < data.length)
+            {
+                putRecord(w, CompoundReader.MSODRAWING, data, start, data.length);
+            }
+            for (int i = 0; i < sheet.getDrawingImpl().getShapeCount(); i++)
+            {
+                com.mirafen.drawing.ShapeImpl shape = sheet.getDrawingImpl().getShapeImpl(i);
+                if (shape instanceof com.mirafen.drawing.AutoShapeImpl && shape.m_eShape == 4 && shape.m_cd != null)
+                {
+                    com.mirafen.drawing.AutoShapeImpl comment = (com.mirafen.drawing.AutoShapeImpl) shape;
+                    w.start(CompoundReader.NOTE);
+                    w.putShort(comment.getRow());
+                    w.putShort(comment.getCol());
+                    w.putShort((short) 0);
+                    w.putShort((short) shape.m_cd.m_nID);
+                    w.putString(comment.getAuthor() == null ? "" : comment.getAuthor());
+                    w.write();
+                }
+            }
+        }
         // frozen panes, as the sheet's saved view has them: WINDOW2 (grid, headers, zeros,
         // outline symbols, frozen without split) and PANE
         SheetViewInfo view = sheet.getViewInfo();
@@ -452,6 +501,109 @@ class BinaryBookWriter extends BookWriter
             w.putShort((short) view.getLeftColInRightPane());
             w.putShort((short) (x > 0 && y > 0 ? 0 : x > 0 ? 1 : 2));
             w.write();
+        }
+        // the conditional formats: a CONDFMT record with their areas, then a CF record for each
+        // rule with its type, operator, font, fill and formulas (relative to the areas' first cell)
+        for (int i = 0; i < sheet.getConditionalFormatInfoCount(); i++)
+        {
+            NB info = sheet.getConditionalFormatInfo(i);
+            TArea bounds = new TArea(info.getArea(0));
+            for (int k = 1; k < info.getAreaCount(); k++)
+            {
+                bounds.union(info.getArea(k));
+            }
+            w.start(CompoundReader.CONDFMT);
+            w.putShort((short) info.getConditionalFormatCount());
+            w.putShort((short) 1);
+            putArea(w, bounds);
+            w.putShort((short) info.getAreaCount());
+            for (int k = 0; k < info.getAreaCount(); k++)
+            {
+                putArea(w, info.getArea(k));
+            }
+            w.write();
+            for (int k = 0; k < info.getConditionalFormatCount(); k++)
+            {
+                ConditionalFormat format = info.getConditionalFormat(k);
+                String formula1 = format.getFormula1(bounds.getRow1(), bounds.getCol1());
+                String formula2 = format.getFormula2(bounds.getRow1(), bounds.getCol1());
+                byte[] tokens1 = formula1 == null ? null : BiffFormula.encode(formula1, sheetNames, definedNames);
+                byte[] tokens2 = formula2 == null ? null : BiffFormula.encode(formula2, sheetNames, definedNames);
+                w.start(CompoundReader.CF);
+                w.put((byte) (format.getType() == ConditionalFormat.eTypeFormula ? 2 : 1));
+                w.put((byte) format.getOperator());
+                w.putShort((short) (tokens1 == null ? 0 : tokens1.length));
+                w.putShort((short) (tokens2 == null ? 0 : tokens2.length));
+                // the alignment and protection left as they are; 0x04000000: a font follows,
+                // 0x20000000: a fill
+                boolean font = format.isFontDefined();
+                boolean fill = format.isPatternDefined();
+                w.putInt((font ? 0x04000000 : 0) | (fill ? 0x2000FFFF : 0x003FFFFF));
+                w.putShort((short) 0);
+                if (font)
+                {
+                    // no name nor height; the style (2 italic, 0x80 struck out), weight,
+                    // underline and colour, each with its "not changed" flag
+                    w.putZeros(64);
+                    w.putInt(-1);
+                    w.putInt((format.isFontItalic() ? 2 : 0) | (format.isFontStrikeout() ? 0x80 : 0));
+                    w.putShort((short) (format.isFontBold() ? 700 : 400));
+                    w.putShort((short) 0);
+                    w.put((byte) format.getFontUnderline());
+                    w.putZeros(3);
+                    w.putInt(format.isFontColorDefined() ? colorIndex(format.getFontColor()) : -1);
+                    w.putInt(0);
+                    w.putInt((format.isFontStyleDefined() ? 0 : 2) | (format.isFontStrikeoutDefined() ? 0 : 0x80));
+                    w.putInt(1);
+                    w.putInt(format.isFontUnderlineDefined() ? 0 : 1);
+                    w.putInt(format.isFontStyleDefined() ? 0 : 1);
+                    w.putZeros(12);
+                    w.putShort((short) 1);
+                }
+                if (fill)
+                {
+                    // a solid fill's colour is its background one
+                    int pattern = format.getFillPattern();
+                    int fore = colorIndex(pattern == 1 ? format.getBGColor() : format.getFGColor());
+                    int back = colorIndex(pattern == 1 ? format.getFGColor() : format.getBGColor());
+                    w.putShort((short) (pattern << 10));
+                    w.putShort((short) (fore | back << 7));
+                }
+                for (byte[] tokens : new byte[][] {tokens1, tokens2})
+                {
+                    for (int b = 0; tokens != null && b < tokens.length; b++)
+                    {
+                        w.put(tokens[b]);
+                    }
+                }
+                w.write();
+            }
+        }
+        // the hyperlinks: an HLINK record with the target as a string (or the place in the book),
+        // and an HLINKTOOLTIP record with the tip
+        for (int i = 0; i < sheet.getHyperlinkCount(); i++)
+        {
+            sheet.hyperlink.Hyperlink link = sheet.getHyperlink(i);
+            w.start(CompoundReader.HLINK);
+            putArea(w, link.getBounds());
+            // the class id of a standard link, its version and flags: 0x08 a place in the book,
+            // 0x101 a target saved as a string, 0x02 an absolute one
+            w.putInt(0x79EAC9D0);
+            w.putInt(0x11CEBAF9);
+            w.putInt(0xAA00828C);
+            w.putInt(0x0BA94B00);
+            w.putInt(2);
+            w.putInt(link.getType() == 0 ? 0x08 : link.getType() == 1 || link.getType() == 3 ? 0x103 : 0x101);
+            putHyperlinkString(w, link.getLinkString(), true);
+            w.write();
+            if (link.getToolTipString() != null)
+            {
+                w.start(CompoundReader.HLINKTOOLTIP);
+                w.putShort((short) CompoundReader.HLINKTOOLTIP);
+                putArea(w, link.getBounds());
+                putHyperlinkString(w, link.getToolTipString(), false);
+                w.write();
+            }
         }
         // the sheet's data validations: DVAL, then a DV record for each: its type, error style
         // and operator, its texts, its formulas and its areas
@@ -519,6 +671,127 @@ class BinaryBookWriter extends BookWriter
         w.start(CompoundReader.EOF);
         w.write();
         return out.toByteArray();
+    }
+
+    private static byte[] bytes(java.nio.ByteBuffer buffer)
+    {
+        byte[] data = new byte[buffer.remaining()];
+        buffer.get(data);
+        return data;
+    }
+
+    private static void putRecord(BinaryWriter w, int type, byte[] data, int start, int end) throws IOException
+    {
+        w.start(type);
+        for (int i = start; i < end; i++)
+        {
+            w.put(data[i]);
+        }
+        w.write();
+    }
+
+    /**
+     * The OBJ record of a shape (its object type and id; a note's also the note part), or its
+     * TXO record with the text in a CONTINUE record and two formatting runs in another.
+     */
+    private static void writeObject(BinaryWriter w, com.mirafen.drawing.ShapeImpl shape, boolean textbox) throws IOException
+    {
+        if (textbox)
+        {
+            String text = shape.m_ct.getText() == null ? "" : shape.m_ct.getText();
+            w.start(CompoundReader.TXO);
+            // left and top aligned
+            w.putShort((short) 0x0212);
+            w.putZeros(8);
+            w.putShort((short) text.length());
+            w.putShort((short) (text.isEmpty() ? 0 : 16));
+            w.putZeros(4);
+            w.write();
+            if (!text.isEmpty())
+            {
+                w.start(RecordReader.CONTINUE);
+                w.prepareString(text);
+                w.writeString();
+                w.write();
+                w.start(RecordReader.CONTINUE);
+                w.putZeros(8);
+                w.putShort((short) text.length());
+                w.putZeros(6);
+                w.write();
+            }
+            return;
+        }
+        // 0x19 a note, 8 a picture, 0x1E any other drawn shape
+        int type = shape.m_cd.objectCode != 0 ? shape.m_cd.objectCode
+                : shape.m_eShape == 4 ? 0x19 : shape instanceof com.mirafen.drawing.PictureShape ? 8 : 0x1E;
+        w.start(CompoundReader.OBJ);
+        w.putShort((short) 0x15);
+        w.putShort((short) 0x12);
+        w.putShort((short) type);
+        w.putShort((short) shape.m_cd.m_nID);
+        // locked, printed
+        w.putShort((short) 0x6011);
+        w.putZeros(12);
+        if (type == 0x19)
+        {
+            w.putShort((short) 0x0D);
+            w.putShort((short) 0x16);
+            w.putZeros(0x16);
+        }
+        w.putZeros(4);
+        w.write();
+    }
+
+    public void writeClientAnchor(com.mirafen.drawing.ByteBuffers.Output output, Object data, com.mirafen.drawing.ShapeRegion region,
+            com.mirafen.drawing.DrawingClient client)
+    {
+        // 1: the shape doesn't move with its cells, 2: nor size; the cells, with offsets in 1/1024
+        // of a column and 1/256 of a row
+        ClientAnchorImpl anchor = (ClientAnchorImpl) region;
+        output.putShort((short) ((anchor.m_bDontMove ? 1 : 0) | (anchor.m_bDontSize ? 2 : 0)));
+        output.putShort((short) anchor.getCol1());
+        output.putShort(anchor.m_nC1);
+        output.putShort((short) anchor.getRow1());
+        output.putShort(anchor.m_nR1);
+        output.putShort((short) anchor.getCol2());
+        output.putShort(anchor.m_nC2);
+        output.putShort((short) anchor.getRow2());
+        output.putShort(anchor.m_nR2);
+    }
+
+    /** The client data has no body: the OBJ record that follows it is marked here. */
+    @SuppressWarnings("unchecked")
+    public void writeClientData(com.mirafen.drawing.ByteBuffers.Output output, Object data, com.mirafen.drawing.ShapeImpl shape)
+    {
+        ((List<Object[]>) data).add(new Object[] {output.position(), shape, null});
+    }
+
+    /** The textbox has no body: the TXO record that follows it is marked here. */
+    @SuppressWarnings("unchecked")
+    public void writeClientTextbox(com.mirafen.drawing.ByteBuffers.Output output, Object data, com.mirafen.drawing.ShapeImpl shape)
+    {
+        ((List<Object[]>) data).add(new Object[] {output.position(), shape, Boolean.TRUE});
+    }
+
+    private static void putArea(BinaryWriter w, TAreaConst area)
+    {
+        w.putShort((short) area.getRow1());
+        w.putShort((short) area.getRow2());
+        w.putShort((short) area.getCol1());
+        w.putShort((short) area.getCol2());
+    }
+
+    /** UTF-16 characters ending with a NUL, after their count where counted. */
+    private static void putHyperlinkString(BinaryWriter w, String text, boolean counted)
+    {
+        if (counted)
+        {
+            w.putInt(text.length() + 1);
+        }
+        for (int i = 0; i <= text.length(); i++)
+        {
+            w.putShort((short) (i < text.length() ? text.charAt(i) : 0));
+        }
     }
 
     /**

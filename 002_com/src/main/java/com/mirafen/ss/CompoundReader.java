@@ -58,6 +58,15 @@ public class CompoundReader
     static final int AUTOFILTER = 0x009E;
     static final int DVAL = 0x01B2;
     static final int DV = 0x01BE;
+    static final int HLINK = 0x01B8;
+    static final int HLINKTOOLTIP = 0x0800;
+    static final int CONDFMT = 0x01B0;
+    static final int CF = 0x01B1;
+    static final int MSODRAWINGGROUP = 0x00EB;
+    static final int MSODRAWING = 0x00EC;
+    static final int OBJ = 0x005D;
+    static final int TXO = 0x01B6;
+    static final int NOTE = 0x001C;
 
     /**
      * The FONT, FORMAT and XF records of the globals, and the cell format made for each XF that
@@ -233,6 +242,124 @@ public class CompoundReader
         boolean read(int record, Sheet sheet) throws Exception;
     }
 
+    /**
+     * The sheets' drawings, read by EscherDrawingReader from the MSODRAWINGGROUP record and each
+     * sheet's MSODRAWING records; their shapes' anchors, and the OBJ and TXO records that follow a
+     * shape's client data and textbox, are read here.
+     */
+    static final class Drawings implements com.mirafen.drawing.DrawingReaderCallback
+    {
+        final RecordReader r;
+        final com.mirafen.drawing.EscherDrawingReader reader = new com.mirafen.drawing.EscherDrawingReader(this);
+        /** The shapes of the sheet's drawing by the object id of their OBJ record, for its NOTE records. */
+        final Map<Integer, com.mirafen.drawing.ShapeImpl> objects = new HashMap<Integer, com.mirafen.drawing.ShapeImpl>();
+        byte[] buffer;
+
+        Drawings(RecordReader r)
+        {
+            this.r = r;
+        }
+
+        /** Copies the body of the current record to the start of the buffer; returns its length. */
+        int fill()
+        {
+            if (buffer == null || buffer.length < r.getLength())
+                buffer = new byte[Math.max(r.getLength(), 0x10000)];
+            System.arraycopy(r.getData(), 0, buffer, 0, r.getLength());
+            return r.getLength();
+        }
+
+        void readGroup(Book book) throws Exception
+        {
+            buffer = null;
+            int limit = fill();
+            reader.read(book.getDrawingGroupImpl(), null, buffer, 0, limit);
+        }
+
+        void readDrawing(Sheet sheet) throws Exception
+        {
+            objects.clear();
+            buffer = null;
+            int limit = fill();
+            reader.readDrawing(sheet, sheet.getDrawingClient(), buffer, 0, limit);
+        }
+
+        public int getMoreBytes(Object context) throws Exception
+        {
+            // the next MSODRAWING record, past the OBJ and TXO records of the shapes before it
+            while (r.readRecord() && r.getRecordType() != MSODRAWING)
+            {
+            }
+            return fill();
+        }
+
+        public void initDrawingClient(com.mirafen.drawing.DrawingClient client, com.mirafen.drawing.ShapeDrawing drawing)
+        {
+            Sheet.fromDrawingClient(client).setDrawing((FormControlDrawing) drawing, null);
+        }
+
+        public com.mirafen.drawing.ShapeRegion readClientAnchor(Object context, byte[] data, int offset, int length)
+        {
+            // 1: the shape doesn't move with its cells, 2: nor size; the cells, with offsets in
+            // 1/1024 of a column and 1/256 of a row
+            ClientAnchorImpl anchor = new ClientAnchorImpl();
+            int flags = RecordReader.word(data, offset);
+            anchor.m_bDontMove = (flags & 1) != 0;
+            anchor.m_bDontSize = (flags & 2) != 0;
+            anchor.setCol1(RecordReader.word(data, offset + 2));
+            anchor.m_nC1 = (short) RecordReader.word(data, offset + 4);
+            anchor.setRow1(RecordReader.word(data, offset + 6));
+            anchor.m_nR1 = (short) RecordReader.word(data, offset + 8);
+            anchor.setCol2(RecordReader.word(data, offset + 10));
+            anchor.m_nC2 = (short) RecordReader.word(data, offset + 12);
+            anchor.setRow2(RecordReader.word(data, offset + 14));
+            anchor.m_nR2 = (short) RecordReader.word(data, offset + 16);
+            return anchor;
+        }
+
+        public com.mirafen.drawing.ShapeImpl readClientData(Object context, com.mirafen.drawing.ShapeImpl shape, byte[] data, int offset,
+                int length) throws Exception
+        {
+            if (r.peekRecord() != OBJ)
+                return shape;
+            r.readRecord();
+            r.skip(4);
+            // the shape's client data: its object type and id
+            ShapeWrapper wrapper = new ShapeWrapper(shape);
+            wrapper.objectCode = (short) r.getWord();
+            wrapper.m_nID = r.getWord();
+            shape.m_cd = wrapper;
+            objects.put(wrapper.m_nID, shape);
+            int type = wrapper.objectCode;
+            // 0x14: a drop-down, such as an autofilter's button, which the sheet makes itself;
+            // 0x19: a note, the comment that a NOTE record places
+            if (type == 0x14)
+                return null;
+            if (type == 0x19)
+                shape.m_eShape = 4;
+            return shape;
+        }
+
+        public void readClientTextbox(Object context, com.mirafen.drawing.ShapeImpl shape, byte[] data, int offset, int length)
+                throws Exception
+        {
+            if (r.peekRecord() != TXO)
+                return;
+            r.readRecord();
+            // the text's length, and the text in the CONTINUE record after the TXO's 18 bytes
+            int count = RecordReader.word(r.getData(), 10);
+            r.position = 18;
+            if (shape.m_ct == null)
+                shape.createClientTextbox();
+            shape.m_ct.setText(count > 0 ? r.readString(count) : "");
+        }
+
+        public Object getFileRecoveryCookie()
+        {
+            return null;
+        }
+    }
+
     final Book book;
     final Parser parser = new Parser();
     private final Storage storage;
@@ -347,6 +474,7 @@ public class CompoundReader
         Formats formats = new Formats(book);
         // the pivot caches (globals) and the pivot tables (sheets), finished once the book is read
         pivot.PivotRangeReader pivots = new pivot.PivotRangeReader(book, (com.mirafen.spreadsheet.BinaryReader) r);
+        Drawings drawings = new Drawings(r);
         // the globals end at their EOF
         while (r.readRecord() && r.getRecordType() != EOF)
         {
@@ -387,16 +515,23 @@ public class CompoundReader
                     }
                     break;
                 case NAME:
-                    r.skip(3);
+                    // 0x20: a built-in name, its one character the number of the name
+                    boolean builtIn = (r.getWord() & 0x20) != 0;
+                    r.skip(1);
                     int nameLength = r.get() & 0xFF;
                     int tokenLength = r.getWord();
                     r.skip(2);
                     nameScopes.add(r.getWord());
                     r.skip(4);
-                    definedNames.add(r.readString(nameLength));
+                    String definedName = r.readString(nameLength);
+                    definedNames.add(builtIn && nameLength == 1 && definedName.charAt(0) < DefinedName.kNrBuiltinNames
+                            ? DefinedName.builtinNameOf(definedName.charAt(0)) : definedName);
                     byte[] tokens = new byte[Math.max(0, Math.min(tokenLength, r.getLength() - r.position))];
                     System.arraycopy(r.getData(), r.position, tokens, 0, tokens.length);
                     nameTokens.add(tokens);
+                    break;
+                case MSODRAWINGGROUP:
+                    drawings.readGroup(book);
                     break;
                 case SST:
                     r.skip(4);
@@ -424,6 +559,9 @@ public class CompoundReader
         boolean panes = false;
         // each sheet's PROTECT, PASSWORD and FEATHEADR values, set once its cells are in
         int[][] protection = new int[names.size()][];
+        // each sheet's AUTOFILTER records, where it has an autofilter
+        @SuppressWarnings("unchecked")
+        List<byte[]>[] filters = new List[names.size()];
         // the array formulas: sheet, range and text, entered once the cells are in
         List<int[]> arrays = new ArrayList<int[]>();
         List<String> arrayFormulas = new ArrayList<String>();
@@ -477,20 +615,19 @@ public class CompoundReader
             }
             if (r.getRecordType() == AUTOFILTERINFO && book.getSheet(sheet).getDataFilter().getAutoFilterRef() != null)
             {
-                // the autofilter over the sheet's _FilterDatabase range, its columns' criteria after it
-                book.getSheet(sheet).getDataFilter().startAutoFilter(book.getSheet(sheet).getDataFilter().getAutoFilterRef());
+                // the autofilter over the sheet's _FilterDatabase range, its columns' criteria after
+                // it; started once the sheet's drawing is in, which holds its buttons
+                filters[sheet] = new ArrayList<byte[]>();
                 continue;
             }
-            if (r.getRecordType() == AUTOFILTER && book.getSheet(sheet).getDataFilter().getAutoFilterCount() > 0)
+            if (r.getRecordType() == AUTOFILTER && filters[sheet] != null)
             {
                 byte[] record = new byte[4 + r.getLength()];
                 record[0] = (byte) AUTOFILTER;
                 record[2] = (byte) r.getLength();
                 record[3] = (byte) (r.getLength() >> 8);
                 System.arraycopy(r.getData(), 0, record, 4, r.getLength());
-                com.mirafen.spreadsheet.BinaryReader criteria = new com.mirafen.spreadsheet.BinaryReader(record);
-                criteria.readRecord();
-                book.getSheet(sheet).getDataFilter().read(criteria);
+                filters[sheet].add(record);
                 continue;
             }
             if (r.getRecordType() == DEFAULTROWHEIGHT)
@@ -523,6 +660,35 @@ public class CompoundReader
                 readValidation(r, book.getSheet(sheet), sheetsByIndex, definedNames);
                 continue;
             }
+            if (r.getRecordType() == MSODRAWING)
+            {
+                drawings.readDrawing(book.getSheet(sheet));
+                continue;
+            }
+            if (r.getRecordType() == NOTE)
+            {
+                // the comment's cell, its shape's object id and its author
+                int row = r.getWord(), col = r.getWord();
+                r.skip(2);
+                com.mirafen.drawing.ShapeImpl shape = drawings.objects.get(r.getWord());
+                if (shape instanceof com.mirafen.drawing.AutoShapeImpl && shape.m_eShape == 4)
+                {
+                    ((com.mirafen.drawing.AutoShapeImpl) shape).setRow((short) row);
+                    ((com.mirafen.drawing.AutoShapeImpl) shape).setCol((short) col);
+                    ((com.mirafen.drawing.AutoShapeImpl) shape).setAuthor(r.readString());
+                }
+                continue;
+            }
+            if (r.getRecordType() == HLINK)
+            {
+                readHyperlink(r, book.getSheet(sheet));
+                continue;
+            }
+            if (r.getRecordType() == CONDFMT)
+            {
+                readConditionalFormats(r, book.getSheet(sheet), sheetsByIndex, definedNames);
+                continue;
+            }
             if (pivots.read(r.getRecordType(), book.getSheet(sheet)))
                 continue;
             readCell(r, book.getSheet(sheet), strings, sheetsByIndex, definedNames, formats);
@@ -533,6 +699,28 @@ public class CompoundReader
             book.getSheet(a[0]).setArrayFormula(a[1], a[2], a[3], a[4], arrayFormulas.get(i));
         }
         pivots.onBookFinished();
+        for (int i = 0; i < filters.length; i++)
+        {
+            if (filters[i] == null)
+                continue;
+            // the rows that the filter hides stay hidden, as their ROW records have them
+            TArea area = book.getSheet(i).getDataFilter().getAutoFilterRef();
+            List<Integer> hidden = new ArrayList<Integer>();
+            for (int row = area.getRow1(); row <= area.getRow2(); row++)
+            {
+                if (book.getSheet(i).isRowHidden(row))
+                    hidden.add(row);
+            }
+            book.getSheet(i).getDataFilter().startAutoFilter(area);
+            for (int row : hidden)
+                book.getSheet(i).setRowHiddenDirect(row, row, true);
+            for (byte[] record : filters[i])
+            {
+                com.mirafen.spreadsheet.BinaryReader criteria = new com.mirafen.spreadsheet.BinaryReader(record);
+                criteria.readRecord();
+                book.getSheet(i).getDataFilter().read(criteria);
+            }
+        }
         for (int i = 0; i < protection.length; i++)
         {
             if (protection[i] != null)
@@ -632,6 +820,171 @@ public class CompoundReader
         }
         rule.add(areas);
         sheet.addValidation(rule);
+    }
+
+    /**
+     * An HLINK record, with the HLINKTOOLTIP after it: its target is a URL or file moniker, or one
+     * saved as a string, else its location in the book.
+     */
+    private static void readHyperlink(RecordReader r, Sheet sheet) throws Exception
+    {
+        int row1 = r.getWord(), row2 = r.getWord(), col1 = r.getWord(), col2 = r.getWord();
+        r.skip(20);
+        int flags = r.getInt();
+        // 0x10: a display name, 0x80: a frame name
+        if ((flags & 0x10) != 0)
+            hyperlinkString(r, r.getInt());
+        if ((flags & 0x80) != 0)
+            hyperlinkString(r, r.getInt());
+        String target = null;
+        if ((flags & 0x101) == 0x101)
+            target = hyperlinkString(r, r.getInt());
+        else if ((flags & 1) != 0)
+        {
+            // a URL moniker (its class id starts with E0), else a file moniker
+            boolean url = r.getData()[r.position] == (byte) 0xE0;
+            r.skip(16);
+            if (url)
+            {
+                int end = r.getInt();
+                end += r.position;
+                target = hyperlinkString(r, (end - r.position) / 2);
+                r.position = end;
+            }
+            else
+            {
+                StringBuilder path = new StringBuilder();
+                for (int up = r.getWord(); up > 0; up--)
+                    path.append("..\\");
+                int length = r.getInt();
+                target = path + new String(r.getData(), r.position, Math.max(0, length - 1), java.nio.charset.StandardCharsets.ISO_8859_1);
+                r.skip(length + 24);
+                if (r.getInt() > 0)
+                {
+                    int size = r.getInt();
+                    r.skip(2);
+                    target = path + hyperlinkString(r, size / 2);
+                }
+            }
+        }
+        // 0x08: a location in the book
+        String location = (flags & 8) != 0 ? hyperlinkString(r, r.getInt()) : null;
+        String tip = null;
+        if (r.peekRecord() == HLINKTOOLTIP)
+        {
+            r.readRecord();
+            r.skip(10);
+            tip = hyperlinkString(r, (r.getLength() - r.position) / 2);
+        }
+        // 0 in the book, 1 a URL or mail, 3 an absolute file, 4 a relative one
+        int type = target == null ? 0 : target.startsWith("mailto:") || target.contains("://") ? 1 : (flags & 2) != 0 ? 3 : 4;
+        sheet.addHyperlink(row1, col1, row2, col2, target != null ? target : location != null ? location : "", type, tip);
+    }
+
+    /** Up to length UTF-16 characters, the string ending at the first NUL. */
+    private static String hyperlinkString(RecordReader r, int length) throws Exception
+    {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < length; i++)
+            text.append((char) r.getWord());
+        int end = text.indexOf("\0");
+        return end < 0 ? text.toString() : text.substring(0, end);
+    }
+
+    /**
+     * A CONDFMT record with its areas, and the CF records of its rules after it: the rule's type,
+     * operator and formulas, and the font and fill of its format.
+     */
+    private static void readConditionalFormats(RecordReader r, Sheet sheet, List<String> sheets, List<String> names) throws Exception
+    {
+        int count = r.getWord();
+        r.skip(10);
+        Region areas = new Region();
+        for (int n = r.getWord(); n > 0; n--)
+        {
+            int row1 = r.getWord(), row2 = r.getWord();
+            areas.add(new TArea(row1, r.getWord(), row2, r.getWord()));
+        }
+        TAreaConst bounds = areas.getBounds();
+        List<ConditionalFormat> formats = new ArrayList<ConditionalFormat>();
+        for (int i = 0; i < count && r.peekRecord() == CF; i++)
+        {
+            r.readRecord();
+            ConditionalFormat format = new ConditionalFormat(sheet);
+            // 1: the cell's value, 2: a formula
+            format.setType(r.get() == 2 ? ConditionalFormat.eTypeFormula : ConditionalFormat.eTypeCell);
+            format.setOperatorDrectly(r.get());
+            int length1 = r.getWord(), length2 = r.getWord();
+            int flags = r.getInt();
+            int more = r.getWord();
+            // the number format, font, alignment and border blocks before the fill's
+            if ((flags & 0x02000000) != 0)
+                r.skip((more & 1) != 0 ? r.getWord() - 2 : 2);
+            if ((flags & 0x04000000) != 0)
+            {
+                // the font: its style (2 italic, 0x80 struck out), weight, underline and colour,
+                // each where its "not changed" flag is off (a colour of -1 is none)
+                int start = r.position;
+                r.skip(68);
+                int style = r.getInt(), weight = r.getWord();
+                r.skip(2);
+                int underline = r.get();
+                r.skip(3);
+                int color = r.getInt();
+                r.skip(4);
+                int styleKept = r.getInt();
+                r.skip(4);
+                boolean underlineSet = r.getInt() == 0, weightSet = r.getInt() == 0;
+                r.position = start + 118;
+                format.setIsFontDefined(true);
+                if (weightSet || (styleKept & 2) == 0)
+                {
+                    format.setIsFontStyleDefined(true);
+                    format.setIsFontBold(weight >= 700);
+                    format.setIsFontItalic((style & 2) != 0);
+                }
+                if ((styleKept & 0x80) == 0)
+                {
+                    format.setIsFontStrikeoutDefined(true);
+                    format.setIsFontStrikeout((style & 0x80) != 0);
+                }
+                if (underlineSet)
+                {
+                    format.setIsFontUnderlineDefined(true);
+                    format.setFontUnderline((short) underline);
+                }
+                if (color != -1)
+                {
+                    format.setIsFontColorDefined(true);
+                    format.setFontColor(new ColorRef(color));
+                }
+            }
+            r.skip(((flags & 0x08000000) != 0 ? 8 : 0) + ((flags & 0x10000000) != 0 ? 8 : 0));
+            if ((flags & 0x20000000) != 0)
+            {
+                int pattern = r.getWord() >> 10 & 0x3F;
+                int colors = r.getWord();
+                format.setIsPatternDefined(true);
+                format.setIsFillPatternDefined(true);
+                format.setFillPattern((byte) pattern);
+                // a solid fill's colour is its background one
+                format.setIsPatternFGDefined(true);
+                format.setFGColor(new ColorRef(pattern == 1 ? colors >> 7 & 0x7F : colors & 0x7F));
+                format.setIsPatternBGDefined(true);
+                format.setBGColor(new ColorRef(pattern == 1 ? colors & 0x7F : colors >> 7 & 0x7F));
+            }
+            if ((flags & 0x40000000) != 0)
+                r.skip(2);
+            String formula1 = length1 == 0 ? null : BiffFormula.decode(r.getData(), r.position, length1, sheets, names);
+            r.skip(length1);
+            String formula2 = length2 == 0 ? null : BiffFormula.decode(r.getData(), r.position, length2, sheets, names);
+            if (formula1 != null)
+                format.setFormula1(formula1, bounds.getRow1(), bounds.getCol1());
+            if (formula2 != null)
+                format.setFormula2(formula2, bounds.getRow1(), bounds.getCol1());
+            formats.add(format);
+        }
+        sheet.addConditionalFormatsWithoutShrink(formats.toArray(new ConditionalFormat[0]), (TAreaConst[]) areas.getAreas().toArray());
     }
 
     private static void skipSubstream(RecordReader r)
