@@ -147,6 +147,7 @@ class ExamHostTest
     private static View showWidths(Path dir, Path state) throws Exception
     {
         SpreadsheetModel model = model(1.5);
+        model.setDefaultFont("Serif", 220);
         model.setDefaultColWidth(2560);
         model.setColWidth(1, 1, 5120, false);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -213,6 +214,9 @@ class ExamHostTest
             assertEquals(2560, read.getDefaultColWidth(), 2);
             assertEquals(5120, read.getColWidth(1), 2);
             assertEquals(2560, read.getColWidth(2), 2);
+            // widths in characters are of the default font, which comes back with them
+            assertEquals("Serif", read.getDefaultFontName());
+            assertEquals(220, read.getDefaultFontSize());
         }
     }
 }

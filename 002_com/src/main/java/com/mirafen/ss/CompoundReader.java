@@ -102,6 +102,9 @@ public class CompoundReader
             // 0x7FFF: the automatic colour
             if (color < 0x7FFF)
                 font.setColor(new ColorRef(color));
+            // font 0 is the book's default font, as the writer writes it
+            if (fonts.isEmpty())
+                book.setDefaultFont(name, height);
             fonts.add(font);
         }
 
