@@ -2874,6 +2874,11 @@ public class Sheet extends SheetBase implements ChartAccess
             getDrawingImpl().copy(s.getDrawingImpl(), request);
         if (inRange) {
             objectCloner.copy(s.m_shapes, m_shapes, request);
+            // the anchors of the copy look up the copy's hyperlinks, so these come first; the old
+            // anchors leave the sheet before, or a link copied into would leave it with them
+            if (op.isCopy())
+                m_anchors.clear();
+            op.full().copy(s.hyperlinks, hyperlinks, request);
             objectCloner.copy(s.m_anchors, m_anchors, request);
             objectCloner.copy(s.m_anchorsEx, m_anchorsEx, request);
         }
