@@ -2,7 +2,6 @@ package pivot;
 
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
-import com.mirafen.util.Copyable;
 
 /**
  * An ordered list of pivot rules: the calculated item formulas of a cache, the format rules of a
@@ -14,7 +13,7 @@ public class ArrayItems extends PivotRule.Array
     {
     }
 
-    protected Copyable sharedNewInstance(ComputeContext context)
+    public com.mirafen.util.EB newInstance(com.mirafen.util.JI context)
     {
         return new ArrayItems();
     }

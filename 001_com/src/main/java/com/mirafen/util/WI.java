@@ -1088,6 +1088,9 @@ public abstract class WI extends CopyOperation {
                 Held s = Held.of((Copyable) src, shared), d = Held.of((Copyable) dst, shared);
                 return Held.target(shared ? clone((QF) s, (QF) d, ji) : clone((AB) s, (AB) d, ji));
             }
+            // a shallow copy shares an object of no copy kind, as BC.shallowCopy shares elements
+            if (this == SHALLOW)
+                return src;
             return assign(src, dst, ji);
         }
 
