@@ -21,13 +21,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The undo snapshot of a typed entry: a workbook that holds a sheet's objects, opened by the host,
- * keeps the entry, and Undo and Redo bring back the old and the new value.
+ * The undo snapshot of a typed entry: a workbook with a hyperlink, opened by the host, keeps the
+ * entry, and Undo and Redo bring back the old and the new value with the link in place.
  */
 class UndoSnapshotJobTest
 {
     @Test
-    void entryInABookWithObjectsIsKeptUndoneAndRedone(@TempDir Path dir) throws Exception
+    void entryInABookWithAHyperlinkIsKeptUndoneAndRedone(@TempDir Path dir) throws Exception
     {
         assumeFalse(GraphicsEnvironment.isHeadless());
         Book book = new Book(new CellGroup());
@@ -38,14 +38,14 @@ class UndoSnapshotJobTest
         model.addHyperlink(0, 2, 0, 2, 0, "https://example.com/help", 1, null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         model.write(out, (short) 15);
-        Path workbook = dir.resolve("objects.xlsx");
+        Path workbook = dir.resolve("link.xlsx");
         Files.write(workbook, out.toByteArray());
 
         ExamHost.main(new String[] {workbook.toString()});
         OnScreen.run(() -> { });
         JFrame found = null;
         for (Frame f : Frame.getFrames())
-            if (f.isShowing() && "objects.xlsx".equals(f.getTitle())) found = (JFrame) f;
+            if (f.isShowing() && "link.xlsx".equals(f.getTitle())) found = (JFrame) f;
         JFrame frame = found;
         View view = OnScreen.find(frame.getContentPane(), View.class);
         try
