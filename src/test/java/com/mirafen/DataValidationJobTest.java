@@ -3,13 +3,27 @@ package com.mirafen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.mirafen.designer.OnScreen;
 import com.mirafen.ss.ComboCell;
 
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JFrame;
+import javax.swing.Timer;
+import javax.swing.text.JTextComponent;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The data validation job: a list rule set on the selected cell offers its items and takes them,
@@ -121,5 +135,91 @@ class DataValidationJobTest
         view.getBookModel().setEntry(2, 1, "abc");
         assertEquals("abc", view.getText(2, 1));
         assertThrows(CellException.class, () -> view.getBookModel().setEntry(2, 1, "abcd"));
+    }
+
+    /** A workbook file whose B2 takes a whole number from 1 to 100, with the error text (null: none). */
+    private static Path wholeNumberBook(Path file, String errorText) throws Exception
+    {
+        View view = new View();
+        view.initWorkbook();
+        view.setSelection(1, 1, 1, 1);
+        DataValidation rule = view.CreateDataValidation();
+        rule.setType(DataValidation.eInteger);
+        rule.setOperator(DataValidation.eBetween);
+        rule.setFormula1("1");
+        rule.setFormula2("100");
+        if (errorText != null)
+            rule.setErrorBoxText(errorText);
+        view.setDataValidation(rule);
+        try (OutputStream out = Files.newOutputStream(file)) {
+            if (file.toString().endsWith(".xlsx"))
+                view.writeXLSX(out);
+            else
+                view.write(out);
+        }
+        return file;
+    }
+
+    /**
+     * Opens the workbook in the host's window, types each entry into B2 (reached with the arrow
+     * key) and presses Enter; adds the messages shown to shown, and gives B2's text after each
+     * entry.
+     */
+    private static List<String> typeIntoB2(Path workbook, List<String> shown, String... entries) throws Exception
+    {
+        host.ExamHost.main(new String[] {workbook.toString()});
+        OnScreen.run(() -> { });
+        JFrame frame = null;
+        for (Frame f : Frame.getFrames())
+            if (f.isShowing() && workbook.getFileName().toString().equals(f.getTitle()))
+                frame = (JFrame) f;
+        View view = OnScreen.find(frame.getContentPane(), View.class);
+        Timer boxes = OnScreen.onDialogs(box -> shown.add(OnScreen.close(box)));
+        List<String> texts = new ArrayList<String>();
+        try {
+            for (String entry : entries) {
+                OnScreen.run(() -> {
+                    view.cancelEdit();
+                    view.setActiveCell(0, 1);
+                    OnScreen.press(view, KeyEvent.VK_DOWN, 0);
+                    // the first key opens the cell's editor, which takes the rest
+                    OnScreen.type(view, entry.substring(0, 1));
+                    JTextComponent editor = OnScreen.find(view, JTextComponent.class);
+                    OnScreen.type(editor, entry.substring(1));
+                    OnScreen.enter(editor);
+                    texts.add(view.getText(1, 1));
+                });
+            }
+        } finally {
+            boxes.stop();
+            JFrame window = frame;
+            OnScreen.run(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+        }
+        return texts;
+    }
+
+    /** An entry that a rule with an error text refuses shows that text, and the cell stays as it was. */
+    @Test
+    void aRefusedEntryShowsTheRulesMessage(@TempDir Path dir) throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        Path book = wholeNumberBook(dir.resolve("rule.xlsx"), "Type a whole number from 1 to 100");
+        List<String> shown = new ArrayList<String>();
+        assertEquals(List.of(""), typeIntoB2(book, shown, "500"));
+        assertEquals(List.of("Type a whole number from 1 to 100"), shown);
+    }
+
+    /**
+     * An .xls rule without an error text (one NUL character in the file) takes 50 and refuses 500
+     * with the code's default message, whose text is not part of this build.
+     */
+    @Test
+    void anXlsRuleWithoutErrorTextTakes50AndRefuses500(@TempDir Path dir) throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        Path book = wholeNumberBook(dir.resolve("rule.xls"), null);
+        List<String> shown = new ArrayList<String>();
+        assertEquals(List.of("50", "50"), typeIntoB2(book, shown, "50", "500"));
+        assertEquals(List.of(""), shown);
     }
 }

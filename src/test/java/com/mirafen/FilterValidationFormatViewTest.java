@@ -26,6 +26,7 @@ import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
@@ -71,6 +72,8 @@ class FilterValidationFormatViewTest
         OnScreen.run(() -> frame.setVisible(true));
         List<ValidationFailedEvent> failures = new ArrayList<ValidationFailedEvent>();
         int[] rowFiveTop = new int[1];
+        Timer[] boxes = new Timer[1];
+        List<String> messages = new ArrayList<String>();
         try {
             OnScreen.run(() -> {
                 String[] fruit = { "apple", "pear", "plum", "apple", "fig" };
@@ -101,10 +104,12 @@ class FilterValidationFormatViewTest
                 assertNotEquals(rowFiveTop[0], cell(view, 4, 0).y);
 
                 view.addValidationFailedListener(event -> failures.add(event));
+                boxes[0] = OnScreen.onDialogs(box -> messages.add(OnScreen.close(box)));
                 view.setSelection(1, 1, 1, 1);
                 DataValidation rule = view.CreateDataValidation();
                 rule.setType(DataValidation.eUser);
                 rule.setFormula1("\"red,green,blue\"");
+                rule.setErrorBoxText("Pick a colour");
                 view.setDataValidation(rule);
                 view.setActiveCell(1, 1);
                 OnScreen.type(view, "p");
@@ -116,6 +121,9 @@ class FilterValidationFormatViewTest
                 assertEquals("", view.getText(1, 1));
                 assertEquals(1, failures.size());
                 assertEquals("purple", failures.get(0).getEntry());
+                // the refusal shows the rule's message
+                assertEquals(List.of("Pick a colour"), messages);
+                boxes[0].stop();
                 view.cancelEdit();
                 // moving onto the cell with the keyboard brings its drop-down button
                 view.setActiveCell(0, 1);

@@ -237,7 +237,7 @@ public abstract class BaseView extends SharedObject implements View {
 
 	/** Tells the user of a failure in a message box. */
 	public void showError(String message) {
-		messageBox(message, null, (short) 0);
+		messageBox(message, null, (short) 513);
 	}
 
 	/** Tells the user of a failed operation by its message. */

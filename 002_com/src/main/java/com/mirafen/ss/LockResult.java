@@ -934,7 +934,7 @@ public class LockResult implements AreaSet
                 checkOnlyOneCell();
                 checkLocked(getRow1(), getCol1(), getRow1(), getCol1(), (short) 11);
                 Sheet sheet = LockResult.this.getSheet(0);
-                int flags = sheet.enter(null, sheet.getBook().getGroup().getBasicLocaleInfo(), getRow1(), getCol1(), entry);
+                int flags = sheet.enter(view, sheet.getBook().getGroup().getBasicLocaleInfo(), getRow1(), getCol1(), entry);
                 if (edit != null)
                     undoAdapter.addEdit(edit);
                 edit = null;

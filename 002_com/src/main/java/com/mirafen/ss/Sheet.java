@@ -3210,6 +3210,7 @@ public class Sheet extends SheetBase implements ChartAccess
                                     if (errorBoxTitle == null) {
                                         errorBoxTitle = "validate warning";
                                     }
+                                    view.showError(errorBoxText);
                                     throw new CellException(errorBoxText, errorBoxTitle);
                                 }
                                 // Without a view to show the message the entry can only fail.
@@ -3265,10 +3266,13 @@ public class Sheet extends SheetBase implements ChartAccess
                         case 0:
                             break;
                         case 1:
-                            if (strResult.getLength() == 0) {
+                            if (strResult.getLength() == 0 || validDescr.errorMessage == null) {
                                 strResult.init(com.mirafen.util.Messages.getResources(getBook().getGroup())
                                         .formatString(1073741857,
                                         validDescr.getFormulaText(book, iRow, iCol, book.getGroup().getBasicLocaleInfo())));
+                            }
+                            if (popup instanceof SSView) {
+                                ((SSView) popup).showError(strResult.toString());
                             }
                             break;
                         case 2:
