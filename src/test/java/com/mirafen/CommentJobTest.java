@@ -12,6 +12,7 @@ import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SpreadsheetModel;
 import com.mirafen.util.CellGroup;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -118,5 +119,30 @@ class CommentJobTest
         AutoShapeImpl hidden = (AutoShapeImpl) sheet.getDrawingImpl().getShapeImpl(0);
         assertEquals("Check this total", hidden.getText());
         assertFalse(hidden.m_visible, "a hidden comment is not drawn");
+    }
+
+    @Test
+    void aCommentReadFromXlsIsShownOrHiddenAsItsNoteSaysWithTheFillOfTheFile() throws Exception
+    {
+        SpreadsheetModel model = newModel();
+        for (int row = 1; row <= 2; row++)
+        {
+            ClientAnchorImpl anchor = new ClientAnchorImpl();
+            anchor.setBounds(row, 3, row + 2, 5);
+            AutoShapeImpl note = (AutoShapeImpl) model.getBook().getSheet(0).getDrawingImpl().addAutoShape((short) 4, anchor);
+            note.setRow((short) row);
+            note.visibility = row == 2;
+            // the fill as other programs write it: system color 80, the tooltip background
+            note.putInt((short) 385, 0x08000050);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short) 11);
+
+        SpreadsheetModel read = newModel();
+        read.read(new ByteArrayInputStream(out.toByteArray()));
+        Sheet sheet = read.getBook().getSheet(0);
+        assertFalse(sheet.getDrawingImpl().getShapeImpl(0).m_visible, "a hidden comment is not drawn");
+        assertTrue(sheet.getDrawingImpl().getShapeImpl(1).m_visible, "a shown comment is drawn");
+        assertEquals(0xFFFFE1, sheet.getDrawingImpl().getShapeImpl(1).getFillColor());
     }
 }

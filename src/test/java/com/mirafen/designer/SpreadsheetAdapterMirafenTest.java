@@ -186,6 +186,37 @@ class SpreadsheetAdapterMirafenTest
         }
     }
 
+    /** A hidden comment stays hidden and a shown one is drawn after the saved state, of an .xls or .xlsx workbook. */
+    @Test
+    void commentsKeepTheirShownFlagInTheSavedState() throws Exception
+    {
+        for (SpreadsheetResourceType kind : new SpreadsheetResourceType[] {SpreadsheetResourceType.XLS, SpreadsheetResourceType.XLSX})
+        {
+            SpreadsheetAdapterMirafen adapter = new SpreadsheetAdapterMirafen();
+            adapter.init();
+            adapter.setSpreadsheetResourceType(kind);
+            adapter.loadSpreadsheet("adapter-notes-" + System.nanoTime(),
+                    new ByteArrayInputStream(workbook((short) (kind == SpreadsheetResourceType.XLS ? 11 : 15))), 10, 5, SpreadsheetType.CELL_VALUES);
+            com.mirafen.ss.Sheet sheet = adapter.getView().getModelBook().getSheet(0);
+            for (int row = 1; row <= 2; row++)
+            {
+                AutoShapeImpl comment = (AutoShapeImpl) sheet.getDrawingImpl().addAutoShape((short) 4, anchor(row, 2, row + 2, 4));
+                comment.setRow((short) row);
+                comment.m_visible = comment.visibility = row == 2;
+            }
+            byte[] state = adapter.getSpreadsheetData();
+            adapter.release();
+
+            SpreadsheetAdapterMirafen restored = new SpreadsheetAdapterMirafen();
+            restored.init();
+            restored.loadSpreadsheet("adapter-notes-" + System.nanoTime(), state, null, 10, 5, SpreadsheetType.CELL_VALUES);
+            com.mirafen.ss.Sheet back = restored.getView().getModelBook().getSheet(0);
+            assertFalse(back.getDrawingImpl().getShapeImpl(0).m_visible, "a hidden comment is not drawn");
+            assertTrue(back.getDrawingImpl().getShapeImpl(1).m_visible, "a shown comment is drawn");
+            restored.release();
+        }
+    }
+
     private static ClientAnchorImpl anchor(int row1, int col1, int row2, int col2)
     {
         ClientAnchorImpl anchor = new ClientAnchorImpl();

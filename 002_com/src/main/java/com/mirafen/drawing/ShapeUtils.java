@@ -208,7 +208,10 @@ public class ShapeUtils extends UtilityBase implements DrawingMarker, LineStyle 
         case 0x10000000:
             int i = rgb & 0xFFFFFF;
 
-            // Every index above 63 is shifted here, not only 64 and 65: 70 becomes 6.
+            // The system colors above 63 are shifted: 64 and 65, the window's text and background,
+            // become 0 and 1; 80, the tooltip background (a comment's fill), has no palette entry.
+            if (i == 80)
+                return 0xFFFFE1;
             if (i > 63)
                 i = i - 63 - 1;
 

@@ -477,7 +477,7 @@ class BinaryBookWriter extends BookWriter implements com.mirafen.drawing.ClientD
                     w.start(CompoundReader.NOTE);
                     w.putShort(comment.getRow());
                     w.putShort(comment.getCol());
-                    w.putShort((short) 0);
+                    w.putShort((short) (comment.visibility ? 2 : 0));
                     w.putShort((short) shape.m_cd.m_nID);
                     w.putString(comment.getAuthor() == null ? "" : comment.getAuthor());
                     w.write();

@@ -670,12 +670,12 @@ public class CompoundReader
             }
             if (r.getRecordType() == NOTE)
             {
-                // the comment's cell, its shape's object id and its author
-                int row = r.getWord(), col = r.getWord();
-                r.skip(2);
+                // the comment's cell, its flags (2: shown), its shape's object id and its author
+                int row = r.getWord(), col = r.getWord(), flags = r.getWord();
                 com.mirafen.drawing.ShapeImpl shape = drawings.objects.get(r.getWord());
                 if (shape instanceof com.mirafen.drawing.AutoShapeImpl && shape.m_eShape == 4)
                 {
+                    shape.m_visible = ((com.mirafen.drawing.AutoShapeImpl) shape).visibility = (flags & 2) != 0;
                     ((com.mirafen.drawing.AutoShapeImpl) shape).setRow((short) row);
                     ((com.mirafen.drawing.AutoShapeImpl) shape).setCol((short) col);
                     ((com.mirafen.drawing.AutoShapeImpl) shape).setAuthor(r.readString());
