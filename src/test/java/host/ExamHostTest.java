@@ -181,10 +181,14 @@ class ExamHostTest
                 view.rangeToPixels(0, 0, 0, 0, a1);
                 int dpi = Toolkit.getDefaultToolkit().getScreenResolution();
                 int x = a1.x + (view.getColWidthTwips(0) + view.getColWidthTwips(1) / 2) * dpi / 1440;
-                for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
-                    view.dispatchEvent(new MouseEvent(view, id, 0, InputEvent.BUTTON1_DOWN_MASK, x, a1.y + a1.height / 2, 1, false, MouseEvent.BUTTON1));
-                assertEquals(0, view.getActiveRow());
-                assertEquals(1, view.getActiveCol());
+                // A click again on the cell that is now active leaves the cursor on it.
+                for (int click = 0; click < 2; click++)
+                {
+                    for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+                        view.dispatchEvent(new MouseEvent(view, id, 0, InputEvent.BUTTON1_DOWN_MASK, x, a1.y + a1.height / 2, 1, false, MouseEvent.BUTTON1));
+                    assertEquals(0, view.getActiveRow());
+                    assertEquals(1, view.getActiveCol());
+                }
             }
             finally
             {

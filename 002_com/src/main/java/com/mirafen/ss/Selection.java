@@ -275,7 +275,8 @@ public class Selection extends LockResult implements SelectionHost, CopyTarget
 
     /**
      * Makes the selection one area with the given active and anchor cells, kept within the
-     * sheet's bounds. Returns whether anything changed.
+     * sheet's bounds. Returns false only where the selection is refused (moveSelectionTo then
+     * steps toward it); the selection it already is stays as it is and is taken.
      */
     public boolean setSelection(int row1, int col1, int row2, int col2, int activeRow, int activeCol, int anchorRow,
             int anchorCol)
@@ -292,7 +293,7 @@ public class Selection extends LockResult implements SelectionHost, CopyTarget
                 && getCol2() == c2 && getActiveRow() == ar && getActiveCol() == ac
                 && getActiveAnchorRow() == anchorRow && getActiveAnchorCol() == anchorCol;
         if (same)
-            return false;
+            return true;
         clearAreas();
         add(r1, c1, r2, c2);
         activeCell.set(ar, ac);
