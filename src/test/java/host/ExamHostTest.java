@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import com.mirafen.Panel;
 import com.mirafen.SpreadsheetAdapter;
 import com.mirafen.View;
+import com.mirafen.designer.CellMenuBar;
 import com.mirafen.designer.OnScreen;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.SpreadsheetModel;
@@ -218,5 +219,23 @@ class ExamHostTest
             assertEquals("Serif", read.getDefaultFontName());
             assertEquals(220, read.getDefaultFontSize());
         }
+    }
+
+    @Test
+    void aSheetInsertedFromTheMenuIsDrawnAtItsWidth(@TempDir Path dir) throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        View view = showWidths(dir, dir.resolve("insert.bin"));
+        // Insert > Worksheet adds a sheet of the default width 2342 (9.15 characters) to a panel that
+        // keeps widths in twips: it is drawn at that size, as column C of 2560 is.
+        OnScreen.run(() -> {
+            Rectangle c1 = new Rectangle();
+            view.rangeToPixels(0, 2, 0, 2, c1);
+            OnScreen.find(SwingUtilities.getWindowAncestor(view), CellMenuBar.class).insertWorksheet.doClick(0);
+            Rectangle a1 = new Rectangle();
+            view.rangeToPixels(0, 0, 0, 0, a1);
+            assertEquals(c1.width * 2342 / 2560, a1.width, 2);
+            close(view);
+        });
     }
 }

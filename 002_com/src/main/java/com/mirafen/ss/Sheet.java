@@ -5579,6 +5579,9 @@ public class Sheet extends SheetBase implements ChartAccess
         // asserts. All rows are then marked dirty.
         m_rowInfo.initDefaults(1048575, 255, 255, true);
         m_colInfo.initDefaults(16383, 2342, 1860, false);
+        // A book that keeps widths in twips gets the default widths of a new sheet in twips too.
+        if (m_book.isColWidthInTwips())
+            m_colInfo.initDefaults(16383, charWidthToTwips(2342), charWidthToTwips(1860), false);
         markDirtyRows(0, 1048575);
     }
 
