@@ -238,4 +238,23 @@ class ExamHostTest
             close(view);
         });
     }
+
+    @Test
+    void aSheetInsertedFromTheMenuComesBackFromTheSavedState(@TempDir Path dir) throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        Path state = dir.resolve("inserted.bin");
+        View view = showWidths(dir, state);
+        // The new sheet, Sheet2, stands before Sheet1: the state keeps that order, and the new
+        // sheet's default width in characters.
+        OnScreen.run(() -> {
+            OnScreen.find(SwingUtilities.getWindowAncestor(view), CellMenuBar.class).insertWorksheet.doClick(0);
+            close(view);
+        });
+        SpreadsheetModel saved = read(Files.readAllBytes(state));
+        assertEquals("Sheet2", saved.getSheetName(0));
+        assertEquals(1.5, saved.getBook().getSheet(1).getNumber(0, 0));
+        saved.setSheet(0);
+        assertEquals(2342, saved.getDefaultColWidth(), 2);
+    }
 }

@@ -548,6 +548,9 @@ public class CompoundReader
             }
         }
         book.setNumSheets(Math.max(1, names.size()));
+        // the numbered names that the new sheets got must not stand in the way of the file's names
+        for (int i = 0; i < names.size(); i++)
+            book.getSheet(i).setNameInternal(null, false, false);
         for (int i = 0; i < names.size(); i++)
         {
             book.getSheet(i).setName(names.get(i));
