@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import com.mirafen.Panel;
 import com.mirafen.SpreadsheetAdapter;
 import com.mirafen.View;
+import com.mirafen.designer.CellMenuBar;
 import com.mirafen.designer.OnScreen;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.SpreadsheetModel;
@@ -222,5 +223,42 @@ class ExamHostTest
             assertEquals("Serif", read.getDefaultFontName());
             assertEquals(220, read.getDefaultFontSize());
         }
+    }
+
+    @Test
+    void aSheetInsertedFromTheMenuIsDrawnAtItsWidth(@TempDir Path dir) throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        View view = showWidths(dir, dir.resolve("insert.bin"));
+        // Insert > Worksheet adds a sheet of the default width 2342 (9.15 characters) to a panel that
+        // keeps widths in twips: it is drawn at that size, as column C of 2560 is.
+        OnScreen.run(() -> {
+            Rectangle c1 = new Rectangle();
+            view.rangeToPixels(0, 2, 0, 2, c1);
+            OnScreen.find(SwingUtilities.getWindowAncestor(view), CellMenuBar.class).insertWorksheet.doClick(0);
+            Rectangle a1 = new Rectangle();
+            view.rangeToPixels(0, 0, 0, 0, a1);
+            assertEquals(c1.width * 2342 / 2560, a1.width, 2);
+            close(view);
+        });
+    }
+
+    @Test
+    void aSheetInsertedFromTheMenuComesBackFromTheSavedState(@TempDir Path dir) throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        Path state = dir.resolve("inserted.bin");
+        View view = showWidths(dir, state);
+        // The new sheet, Sheet2, stands before Sheet1: the state keeps that order, and the new
+        // sheet's default width in characters.
+        OnScreen.run(() -> {
+            OnScreen.find(SwingUtilities.getWindowAncestor(view), CellMenuBar.class).insertWorksheet.doClick(0);
+            close(view);
+        });
+        SpreadsheetModel saved = read(Files.readAllBytes(state));
+        assertEquals("Sheet2", saved.getSheetName(0));
+        assertEquals(1.5, saved.getBook().getSheet(1).getNumber(0, 0));
+        saved.setSheet(0);
+        assertEquals(2342, saved.getDefaultColWidth(), 2);
     }
 }
