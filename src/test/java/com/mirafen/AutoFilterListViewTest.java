@@ -22,22 +22,23 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Issue 22 through the shown view: an autofilter button's list offers the show-all item first and
- * the blanks item last, around the column's values.
+ * the blanks item last, around the column's values. Issue 32: a picked number or date keeps the
+ * rows that hold it.
  */
 class AutoFilterListViewTest
 {
-    /** Opens the list of A1's button and clicks its item (counted from 1); the rows then shown. */
-    private static List<Integer> pick(JFrame frame, View view, int item) throws Exception
+    /** Opens the column's list, of count items, and clicks an item (counted from 1); the rows then shown. */
+    private static List<Integer> pick(JFrame frame, View view, int column, int count, int item) throws Exception
     {
         OnScreen.run(() -> {
             Rectangle header = new Rectangle();
-            view.rangeToPixels(0, 0, 0, 0, header);
+            view.rangeToPixels(0, column, 0, column, header);
             click(view, header.x + header.width - 4, header.y + header.height / 2);
         });
         OnScreen.run(() -> {
             P_2 list = OnScreen.find(frame.getLayeredPane(), P_2.class);
             ListSelectionAdjuster.View items = (ListSelectionAdjuster.View) list.getAdapter().getView();
-            assertEquals(6, ((ComboCell.Model) items.getModel()).getNumItems());
+            assertEquals(count, ((ComboCell.Model) items.getModel()).getNumItems());
             click(list, 10, (item - 1) * items.getItemHeight() + 3);
         });
         List<Integer> shown = new ArrayList<Integer>();
@@ -74,10 +75,39 @@ class AutoFilterListViewTest
                 view.getBookModel().getBook().getSheet(0).getRange(0, 0, 5, 0).autoFilter();
             });
             // show all, apple, fig, pear, (the blank cells' value), the blanks item
-            assertEquals(List.of(1, 4), pick(frame, view, 2));
-            assertEquals(List.of(1, 2, 3, 4, 5), pick(frame, view, 1));
-            assertEquals(List.of(3), pick(frame, view, 6));
-            assertEquals(List.of(3), pick(frame, view, 5));
+            assertEquals(List.of(1, 4), pick(frame, view, 0, 6, 2));
+            assertEquals(List.of(1, 2, 3, 4, 5), pick(frame, view, 0, 6, 1));
+            assertEquals(List.of(3), pick(frame, view, 0, 6, 6));
+            assertEquals(List.of(3), pick(frame, view, 0, 6, 5));
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
+    @Test
+    void aPickedNumberOrDateKeepsTheRowsThatHoldIt() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        JFrame frame = new JFrame();
+        View view = new View();
+        frame.add(view);
+        frame.setSize(600, 400);
+        OnScreen.run(() -> frame.setVisible(true));
+        try {
+            OnScreen.run(() -> {
+                Sheet sheet = view.getBookModel().getBook().getSheet(0);
+                String[][] rows = { { "Qty", "Date" }, { "10", "2026-01-15" }, { "4", "2026-02-03" },
+                        { "7", "2026-02-20" }, { "12", "2026-03-09" }, { "3", "2026-03-30" } };
+                for (int i = 0; i < rows.length; i++)
+                    for (int j = 0; j < 2; j++)
+                        sheet.setEntry(i, j, rows[i][j]);
+                sheet.getRange(0, 0, 5, 1).autoFilter();
+            });
+            // show all, 3, 4, 7, 10, 12
+            assertEquals(List.of(1), pick(frame, view, 0, 7, 5));
+            assertEquals(List.of(1, 2, 3, 4, 5), pick(frame, view, 0, 7, 1));
+            // show all, then the dates in their order
+            assertEquals(List.of(2), pick(frame, view, 1, 7, 3));
         } finally {
             SwingUtilities.invokeAndWait(frame::dispose);
         }

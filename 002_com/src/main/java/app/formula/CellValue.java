@@ -4,6 +4,7 @@ import com.mirafen.ss.SheetCell;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DS;
+import com.mirafen.util.NZ;
 import com.mirafen.util.VJ;
 
 /**
@@ -28,13 +29,21 @@ class CellValue extends DS
 
     /**
      * This criterion value against a cell, as a criterion compares them: text against text with
-     * the ? * ~ wildcards, a match being 0; else in the order of util.CellValue's compare.
+     * the ? * ~ wildcards, a match being 0, and against another kind of value (an autofilter's
+     * "=" pick of a number or a date) the text that the cell's format shows; else in the order of
+     * util.CellValue's compare.
      */
     int compare(SheetCell cell, CellGroup group)
     {
-        if (isText() && cell.isText() && m_text != null && cell.m_text != null
-                && CriteriaMatcher.matchesWildcards(m_text.toString(), cell.m_text.toString()))
-            return 0;
+        if (isText() && m_text != null) {
+            CharBuffer shown = cell.m_text;
+            if (!cell.isText()) {
+                shown = new NZ();
+                cell.getFormattedText(shown, group);
+            }
+            if (shown != null && CriteriaMatcher.matchesWildcards(m_text.toString(), shown.toString()))
+                return 0;
+        }
         return super.compare(cell, group);
     }
 
