@@ -729,6 +729,10 @@ public class View extends Panel
     throws CellException
   {
     getLock();
+    if (this.m_ssController.deleteSelectedShapes()) {
+      releaseLock();
+      return;
+    }
 
     if ((paramShort & 0x7) != 0) {
       try {

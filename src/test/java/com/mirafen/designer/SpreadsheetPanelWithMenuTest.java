@@ -245,6 +245,38 @@ class SpreadsheetPanelWithMenuTest
         });
     }
 
+    /**
+     * With a shape selected, Delete, Edit / Clear and Edit / Cut take the shape, each undone, and
+     * leave the cells and the scrolled sheet as they are.
+     */
+    @Test
+    void deleteClearAndCutTakeTheSelectedShape() throws Exception
+    {
+        OnScreen.run(() -> {
+            GRObject oval = view.addObject(GRObject.eOval, 1, 1, 3, 4);
+            view.setTopRow(20);
+            for (javax.swing.AbstractButton item : new javax.swing.AbstractButton[] {null, menus.editClearAll, menus.editCut}) {
+                view.addSelection(oval);
+                if (item == null)
+                    OnScreen.press(view, KeyEvent.VK_DELETE, 0);
+                else
+                    item.doClick(0);
+                assertEquals(null, view.getFirstObject());
+                assertEquals(4, view.getNumber(0, 0));
+                assertEquals(20, view.getTopRow());
+                menus.editUndo.doClick(0);
+                assertEquals(oval.getShapeImpl(), view.getFirstObject().getShapeImpl());
+            }
+            // a cell chosen again is what Delete takes
+            view.setNumber(21, 0, 5);
+            view.setActiveCell(20, 0);
+            OnScreen.press(view, KeyEvent.VK_DOWN, 0);
+            OnScreen.press(view, KeyEvent.VK_DELETE, 0);
+            assertEquals("", view.getText(21, 0));
+            assertEquals(oval.getShapeImpl(), view.getFirstObject().getShapeImpl());
+        });
+    }
+
     /** Edit / Delete Sheet asks first, and deletes the sheet only on Yes. */
     @Test
     void deleteSheetAsksFirst() throws Exception

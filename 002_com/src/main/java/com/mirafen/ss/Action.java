@@ -583,12 +583,13 @@ public void checkAllowedSheetAction( int action  )throws ShapeException
    }
    
    /**
-    * Copy needs exactly one selection area; several areas or none return false.
+    * Copy needs exactly one selection area and no selected shape, which the drawing copies
+    * instead; several areas or none return false.
     */
    public boolean canEditCopy()
    {
       start();
-      return( selection.getAreaCount( )==1 );
+      return( selection.getAreaCount( )==1 && selection.getDrawingSelection( ).getSelectionCount( )==0 );
    }
 
    public boolean canEditPaste()

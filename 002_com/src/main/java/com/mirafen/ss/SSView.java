@@ -2449,6 +2449,8 @@ public final class SSView extends TabStrip implements FormulaContext {
 		boolean result = getSheetViewInfo().getSelection().setSelection(row1, col1, row2, col2, activeRow,
 				activeCol, focusRow, focusCol);
 		if (result) {
+			// cells chosen, the shapes are no longer selected
+			getSheetViewInfo().clearSelections();
 			updateValidationBox(new TArea(row1, col1, row2, col2));
 		}
 		if (result && !noReveal) {

@@ -205,6 +205,19 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	}
 
 	/**
+	 * With shapes selected, Delete and Edit > Clear delete them, as one undoable edit, and leave
+	 * the cells; false when no shape is selected.
+	 */
+	public boolean deleteSelectedShapes() throws CellException {
+		com.mirafen.drawing.DrawingView drawing = view.getDrawingView();
+		if (drawing.getSelection() == null || drawing.getSelection().getSelectionCount() == 0) return false;
+		com.mirafen.drawing.UndoEdit edit = wantsUndoableEdit() ? com.mirafen.drawing.UndoEdit.getInsDelShapeEdit(drawing, 1073741924) : null;
+		drawing.deleteSelection();
+		if (edit != null) fireUndoableEdit(edit);
+		return true;
+	}
+
+	/**
 	 * The order matters. First return to the sheet and sheet selection saved at edit start, since
 	 * picking references may have moved to other sheets. Then restore the cell selection. Only
 	 * then commit the value.
@@ -461,6 +474,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 					case 127:
 						if (activeTextArea == null && endingTab) {
 							consumed = true;
+							if (deleteSelectedShapes()) break;
 							if (getSheetViewInfo().isAllowDelete() && hasSelected1Area) {
 								view.showActiveCell();
 								UndoableEdit edit = null;
