@@ -105,6 +105,36 @@ class ViewJobsTest {
         assertTrue(!hasDarkPixel(page, 40, 200, 500, 700), "the rest of the page is empty");
     }
 
+    /**
+     * A hidden comment (as an .xlsx keeps it) adds no page, and a chart past the first page's
+     * columns prints within the page's cells, not in its right margin.
+     */
+    @Test
+    void aHiddenCommentAddsNoPageAndAChartPrintsWithinItsPage() throws Exception {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        view.setText(0, 0, "Hello");
+        com.mirafen.ss.ClientAnchorImpl anchor = new com.mirafen.ss.ClientAnchorImpl();
+        anchor.setBounds(12, 1, 20, 4);
+        com.mirafen.drawing.AutoShapeImpl note = (com.mirafen.drawing.AutoShapeImpl)
+                view.m_bookModel.getBook().getSheet(0).getDrawingImpl().addAutoShape((short) 4, anchor);
+        note.setAuthor("Clerk");
+        note.setText("Checked");
+        java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+        view.writeXLSX(file);
+        View read = new View((com.mirafen.ss.Book) null, null);
+        read.readXLSX(new java.io.ByteArrayInputStream(file.toByteArray()));
+        ImagePrinterJob job = new ImagePrinterJob();
+        read.filePrint(false, job);
+        assertEquals(1, job.pages.size());
+
+        read.addChart(5, 1, 15, 12);
+        job = new ImagePrinterJob();
+        read.filePrint(false, job);
+        BufferedImage page = job.pages.get(0);
+        assertTrue(hasDarkPixel(page, 40, 40, 120, 80), "the cells are printed");
+        assertTrue(!hasDarkPixel(page, page.getWidth() - 45, 0, page.getWidth(), page.getHeight()), "nothing is in the right margin");
+    }
+
     /** A chart sheet prints through the chart's own view, which no window shows. */
     @Test
     void printingAChartSheetPrintsAPage() throws Exception {

@@ -4013,7 +4013,8 @@ public class Sheet extends SheetBase implements ChartAccess
         getPrintRegionFromName(region);
 
         // With no named print area, the region becomes the active range widened to the
-        // bottom-right corner of every shape anchor and then started at row 0, column 0. For
+        // bottom-right corner of every shown shape's anchor (a hidden comment is not printed) and
+        // then started at row 0, column 0. For
         // example, active range rows 1 to 9, columns 1 to 3, with a shape ending at row 20, column
         // 2 gives rows 0 to 20 and columns 0 to 3.
         if (region.getAreaCount() == 0) {
@@ -4029,6 +4030,9 @@ public class Sheet extends SheetBase implements ChartAccess
 
                 for (int i = 0; i < d.getShapeCount(); i++) {
 
+                    if (!d.getShapeImpl(i).m_visible) {
+                        continue;
+                    }
                     ClientAnchorImpl a = (ClientAnchorImpl) d.getShapeImpl(i)
                         .getClientAnchorReadOnly();
 

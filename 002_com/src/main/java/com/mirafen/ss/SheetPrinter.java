@@ -412,6 +412,8 @@ public class SheetPrinter implements ClientPainterProvider, PrintableSheet
 					gridW, clipRect.bottom - clipRect.top + (gridH-halfGridH));
 		}
 
+		// the overlays print after the page, within its printed cells
+		dc.clip(printClipRect);
 		return 0;
 	}
 
