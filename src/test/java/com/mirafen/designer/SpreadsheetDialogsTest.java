@@ -226,6 +226,48 @@ class SpreadsheetDialogsTest
         });
     }
 
+    /**
+     * A page setup chosen in the dialog comes back from an .xls, an .xlsx and the saved state, and
+     * fit to pages from both files; the .xls opens in another program's reader with its cells.
+     */
+    @Test
+    void aPageSetupChosenInTheDialogComesBackFromTheFiles() throws Exception
+    {
+        OnScreen.run(() -> choose(menus.filePageSetup, dialog -> {
+            button(dialog, "Landscape").setSelected(true);
+            fields(dialog).get(0).setText("80");
+            fields(dialog).get(9).setText("Quarterly sales");
+        }));
+        java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream(), xlsx = new java.io.ByteArrayOutputStream();
+        view.write(xls);
+        view.writeXLSX(xlsx);
+        byte[][] files = {xls.toByteArray(), xlsx.toByteArray(), adapter.getSpreadsheetData()};
+        for (int i = 0; i < files.length; i++)
+        {
+            View read = new View((com.mirafen.ss.Book) null, null);
+            if (i == 1) read.readXLSX(new ByteArrayInputStream(files[i]));
+            else if (i == 0) read.read(new ByteArrayInputStream(files[i]));
+            else read.readFromBlob(files[i]);
+            assertEquals(List.of(true, 80, "Quarterly sales"), List.of(read.isPrintLandscape(), (int) read.getPrintScale(), read.getPrintHeader()), "file " + i);
+        }
+        try (org.apache.poi.hssf.usermodel.HSSFWorkbook other = new org.apache.poi.hssf.usermodel.HSSFWorkbook(new ByteArrayInputStream(files[0])))
+        {
+            assertEquals(2, other.getSheetAt(0).getRow(0).getCell(0).getNumericCellValue());
+            assertEquals("A1*10", other.getSheetAt(0).getRow(0).getCell(1).getCellFormula());
+        }
+
+        view.setPrintScale(100, true, 2, 1);
+        xls.reset();
+        xlsx.reset();
+        view.write(xls);
+        view.writeXLSX(xlsx);
+        View read = new View((com.mirafen.ss.Book) null, null);
+        read.read(new ByteArrayInputStream(xls.toByteArray()));
+        assertEquals(List.of(true, 1, 2), List.of(read.isPrintScaleFitToPage(), read.getPrintScaleFitHPages(), read.getPrintScaleFitVPages()));
+        read.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+        assertTrue(read.isPrintScaleFitToPage());
+    }
+
     @Test
     void nameAndGoToDialogsListTheNamesAndANameStaysOnItsRange() throws Exception
     {

@@ -382,6 +382,7 @@ class BinaryBookWriter extends BookWriter implements com.mirafen.drawing.ClientD
         w.putShort((short) (sheet.isDefaultRowHeightAutomatic() ? 0 : 1));
         w.putShort((short) sheet.getDefaultRowHeight());
         w.write();
+        writePageSetup(w, sheet.getPrintInfo());
         w.start(CompoundReader.STANDARDWIDTH);
         w.putShort((short) charWidth(sheet, sheet.getDefaultColWidth()));
         w.write();
@@ -484,16 +485,17 @@ class BinaryBookWriter extends BookWriter implements com.mirafen.drawing.ClientD
                 }
             }
         }
-        // frozen panes, as the sheet's saved view has them: WINDOW2 (grid, headers, zeros,
-        // outline symbols, frozen without split) and PANE
+        // the sheet's window, WINDOW2 (grid, headers, zeros, outline symbols, and where the
+        // sheet's saved view has frozen panes, frozen without split), then those panes in PANE
         SheetViewInfo view = sheet.getViewInfo();
         int x = view.getSplitX(), y = view.getSplitY();
-        if (view.isFrozenPanes() && (x > 0 || y > 0))
+        boolean frozen = view.isFrozenPanes() && (x > 0 || y > 0);
+        w.start(CompoundReader.WINDOW2);
+        w.putShort((short) (frozen ? 0x01BE : 0x00B6));
+        w.putZeros(16);
+        w.write();
+        if (frozen)
         {
-            w.start(CompoundReader.WINDOW2);
-            w.putShort((short) 0x01BE);
-            w.putZeros(16);
-            w.write();
             w.start(CompoundReader.PANE);
             w.putShort((short) x);
             w.putShort((short) y);
@@ -671,6 +673,60 @@ class BinaryBookWriter extends BookWriter implements com.mirafen.drawing.ClientD
         w.start(CompoundReader.EOF);
         w.write();
         return out.toByteArray();
+    }
+
+    /**
+     * The sheet's page setup, as CompoundReader reads it: PRINTHEADERS, PRINTGRIDLINES, WSBOOL
+     * (0x100: fit to pages, with the usual 0x04C1), HEADER and FOOTER (empty for none), HCENTER,
+     * VCENTER, the four margins and SETUP.
+     */
+    private static void writePageSetup(BinaryWriter w, PrintInfo print) throws IOException
+    {
+        w.start(CompoundReader.PRINTHEADERS);
+        w.putShort((short) (print.isShowRowHeading() ? 1 : 0));
+        w.write();
+        w.start(CompoundReader.PRINTGRIDLINES);
+        w.putShort((short) (print.isShowGridLines() ? 1 : 0));
+        w.write();
+        w.start(CompoundReader.WSBOOL);
+        w.putShort((short) (print.isFitToPage() ? 0x05C1 : 0x04C1));
+        w.write();
+        String[] texts = {print.getHeader(), print.getFooter()};
+        for (int i = 0; i < texts.length; i++)
+        {
+            w.start(i == 0 ? CompoundReader.HEADER : CompoundReader.FOOTER);
+            if (texts[i] != null && texts[i].length() > 0)
+                w.putString(texts[i]);
+            w.write();
+        }
+        w.start(CompoundReader.HCENTER);
+        w.putShort((short) (print.isHCenter() ? 1 : 0));
+        w.write();
+        w.start(CompoundReader.VCENTER);
+        w.putShort((short) (print.isVCenter() ? 1 : 0));
+        w.write();
+        double[] margins = {print.getLeftMargin(), print.getRightMargin(), print.getTopMargin(), print.getBottomMargin()};
+        for (int i = 0; i < margins.length; i++)
+        {
+            w.start(CompoundReader.LEFTMARGIN + i);
+            w.putDouble(margins[i]);
+            w.write();
+        }
+        // the flags: 1 over then down, 2 portrait, 8 black and white, 0x80 the first page number set
+        w.start(CompoundReader.SETUP);
+        w.putShort(print.getPaperSize());
+        w.putShort(print.getScale());
+        w.putShort((short) (print.isAutoPageNumbering() ? 1 : print.getStartPageNumber()));
+        w.putShort((short) print.getFitWidth());
+        w.putShort((short) print.getFitHeight());
+        w.putShort((short) ((print.isLeftToRight() ? 1 : 0) | (print.isLandscape() ? 0 : 2) | (print.isNoColor() ? 8 : 0)
+                | (print.isAutoPageNumbering() ? 0 : 0x80)));
+        w.putShort(print.m_sRes);
+        w.putShort(print.m_sVRes);
+        w.putDouble(print.getHeaderMargin());
+        w.putDouble(print.getFooterMargin());
+        w.putShort((short) print.getNumCopies());
+        w.write();
     }
 
     private static byte[] bytes(java.nio.ByteBuffer buffer)

@@ -48,6 +48,18 @@ public class CompoundReader
     static final int MERGECELLS = 0x00E5;
     static final int WINDOW2 = 0x023E;
     static final int PANE = 0x0041;
+    static final int HEADER = 0x0014;
+    static final int FOOTER = 0x0015;
+    static final int LEFTMARGIN = 0x0026;
+    static final int RIGHTMARGIN = 0x0027;
+    static final int TOPMARGIN = 0x0028;
+    static final int BOTTOMMARGIN = 0x0029;
+    static final int PRINTHEADERS = 0x002A;
+    static final int PRINTGRIDLINES = 0x002B;
+    static final int WSBOOL = 0x0081;
+    static final int HCENTER = 0x0083;
+    static final int VCENTER = 0x0084;
+    static final int SETUP = 0x00A1;
     static final int PROTECT = 0x0012;
     static final int PASSWORD = 0x0013;
     static final int FEATHEADR = 0x0867;
@@ -598,6 +610,8 @@ public class CompoundReader
                 panes = true;
                 continue;
             }
+            if (readPageSetup(r, book.getSheet(sheet).getPrintInfo()))
+                continue;
             if (r.getRecordType() == PROTECT && r.getWord() != 0)
             {
                 protection[sheet] = new int[] {0, book.getSheet(sheet).getProtectionFlags()};
@@ -991,6 +1005,80 @@ public class CompoundReader
             formats.add(format);
         }
         sheet.addConditionalFormatsWithoutShrink(formats.toArray(new ConditionalFormat[0]), (TAreaConst[]) areas.getAreas().toArray());
+    }
+
+    /**
+     * A record of the sheet's page setup: its header, footer, margins and centering, whether its
+     * row and column headings and grid lines print, its SETUP (paper, scale, pages across and down,
+     * orientation) and its WSBOOL (fit to pages); false for any other record.
+     */
+    private static boolean readPageSetup(RecordReader r, PrintInfo print) throws Exception
+    {
+        switch (r.getRecordType())
+        {
+            case HEADER:
+                print.setHeader(r.getLength() > 0 ? r.readString() : "");
+                return true;
+            case FOOTER:
+                print.setFooter(r.getLength() > 0 ? r.readString() : "");
+                return true;
+            case LEFTMARGIN:
+                print.setLeftMargin(r.getDouble());
+                return true;
+            case RIGHTMARGIN:
+                print.setRightMargin(r.getDouble());
+                return true;
+            case TOPMARGIN:
+                print.setTopMargin(r.getDouble());
+                return true;
+            case BOTTOMMARGIN:
+                print.setBottomMargin(r.getDouble());
+                return true;
+            case HCENTER:
+                print.setHCenter(r.getWord() != 0);
+                return true;
+            case VCENTER:
+                print.setVCenter(r.getWord() != 0);
+                return true;
+            case PRINTHEADERS:
+                boolean headings = r.getWord() != 0;
+                print.setShowRowHeadings(headings);
+                print.setShowColHeadings(headings);
+                return true;
+            case PRINTGRIDLINES:
+                print.setShowGridLines(r.getWord() != 0);
+                return true;
+            case SETUP:
+                // the paper, scale, first page number, pages across and down, then the flags (1:
+                // over then down, 2: portrait, 4: paper, scale and orientation not set, 8: black
+                // and white, 0x80: the first page number is set), the resolutions and the header
+                // and footer margins
+                int paper = r.getWord(), scale = r.getWord(), first = r.getShort(), wide = r.getWord(), tall = r.getWord();
+                int flags = r.getWord();
+                r.skip(4);
+                if ((flags & 4) == 0)
+                {
+                    if (paper > 0)
+                        print.setPaperSize((short) paper);
+                    print.setScale(scale);
+                    print.setLandscape((flags & 2) == 0);
+                }
+                if ((flags & 0x80) != 0)
+                    print.setFirstPageNumber(first);
+                print.setFitWidth(wide);
+                print.setFitHeight(tall);
+                print.setLeftToRight((flags & 1) != 0);
+                print.setNoColor((flags & 8) != 0);
+                print.setHeaderMargin(r.getDouble());
+                print.setFooterMargin(r.getDouble());
+                return true;
+            case WSBOOL:
+                // 0x100: fit to the pages across and down that SETUP gives
+                print.setFitToPage((r.getWord() & 0x100) != 0);
+                return true;
+            default:
+                return false;
+        }
     }
 
     private static void skipSubstream(RecordReader r)

@@ -70,6 +70,11 @@ public class XlsxSerializer
         StringWriter sb = new StringWriter();
         sb.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
         sb.write("<worksheet xmlns=\"" + XlsxWriterBase.spreadsheetNs + "\" xmlns:r=\"" + XlsxWriterBase.officeRelationshipsNs + "\">");
+        // fit to the pages across and down that the page setup gives
+        if (sheet.getPrintInfo().isFitToPage())
+        {
+            sb.write("<sheetPr><pageSetUpPr fitToPage=\"1\"/></sheetPr>");
+        }
         int lastRow = sheet.getLastRow();
         StringWriter cols = new StringWriter();
         // the column and row runs give the set sizes, also those past the last cell
@@ -175,6 +180,32 @@ public class XlsxSerializer
         }
         sb.write("</worksheet>");
         return sb.toString();
+    }
+
+    /**
+     * The sheet's page setup, after its hyperlinks: what prints beside the cells and the
+     * centering, the margins, the paper, scale, pages across and down, page order and
+     * orientation, and the header and footer.
+     */
+    public String SerializePageSetup(Sheet sheet)
+    {
+        com.mirafen.ss.PrintInfo print = sheet.getPrintInfo();
+        String xml = "<printOptions horizontalCentered=\"" + (print.isHCenter() ? 1 : 0) + "\" verticalCentered=\"" + (print.isVCenter() ? 1 : 0)
+                + "\" headings=\"" + (print.isShowRowHeading() ? 1 : 0) + "\" gridLines=\"" + (print.isShowGridLines() ? 1 : 0) + "\"/>"
+                + "<pageMargins left=\"" + print.getLeftMargin() + "\" right=\"" + print.getRightMargin() + "\" top=\"" + print.getTopMargin()
+                + "\" bottom=\"" + print.getBottomMargin() + "\" header=\"" + print.getHeaderMargin() + "\" footer=\"" + print.getFooterMargin() + "\"/>"
+                + "<pageSetup paperSize=\"" + print.getPaperSize() + "\" scale=\"" + print.getScale() + "\" firstPageNumber=\""
+                + (print.isAutoPageNumbering() ? 1 : print.getStartPageNumber()) + "\" fitToWidth=\"" + print.getFitWidth() + "\" fitToHeight=\"" + print.getFitHeight()
+                + "\" pageOrder=\"" + (print.isLeftToRight() ? "overThenDown" : "downThenOver") + "\" orientation=\"" + (print.isLandscape() ? "landscape" : "portrait")
+                + "\" blackAndWhite=\"" + (print.isNoColor() ? 1 : 0) + "\"" + (print.isAutoPageNumbering() ? "" : " useFirstPageNumber=\"1\"")
+                + " copies=\"" + print.getNumCopies() + "\"/>";
+        String header = print.getHeader() == null ? "" : print.getHeader(), footer = print.getFooter() == null ? "" : print.getFooter();
+        if (header.length() > 0 || footer.length() > 0)
+        {
+            xml += "<headerFooter>" + (header.length() > 0 ? "<oddHeader>" + XlsxWriter.encodeXML(header) + "</oddHeader>" : "")
+                    + (footer.length() > 0 ? "<oddFooter>" + XlsxWriter.encodeXML(footer) + "</oddFooter>" : "") + "</headerFooter>";
+        }
+        return xml;
     }
 
     private void SerializeCell(StringWriter sb, Sheet sheet, int row, int col, boolean inline, List<String> strings, Map<String, Integer> stringIndex) throws Exception

@@ -3679,6 +3679,14 @@ public class DM extends WorkbookReader
 					com.mirafen.paint.IZ color = color( a_element );
 					sheet.setSheetTabColor( color.getIndex() );
 					break;
+				case pageSetUpPr:
+					java.util.Iterator fit = a_element.attributes().iterator();
+					while( fit.hasNext() )
+					{
+						if( fit.next() == Attribute4Sheet.fitToPage )
+							sheet.getPrintInfo().setFitToPage( a_element.getBoolean() );
+					}
+					break;
 			}
 		}
 	}
