@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.mirafen.ConditionFormat;
 import com.mirafen.GRObject;
 import com.mirafen.View;
 import com.mirafen.ss.FormControlDrawing;
@@ -242,6 +243,32 @@ class SpreadsheetPanelWithMenuTest
             assertEquals("A4*2", view.getFormula(3, 1));
             OnScreen.press(view, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
             assertEquals("", view.getText(3, 1));
+        });
+    }
+
+    /** In a book with a conditional format, a copied cell is pasted, and a cut one moved and put back by Undo. */
+    @Test
+    void pasteInABookWithAConditionalFormat() throws Exception
+    {
+        OnScreen.run(() -> {
+            view.setSelection(0, 0, 1, 0);
+            ConditionFormat rule = view.CreateConditionFormat();
+            rule.setType(ConditionFormat.TypeCell);
+            rule.setOperator(ConditionFormat.OperatorGreaterThan);
+            rule.setFormula1("2", 0, 0);
+            view.setConditionalFormats(new ConditionFormat[] { rule });
+            view.setSelection(0, 0, 0, 0);
+            menus.editCopy.doClick(0);
+            view.setSelection(1, 7, 1, 7);
+            menus.editPaste.doClick(0);
+            assertEquals(4, view.getNumber(1, 7));
+            menus.editCut.doClick(0);
+            view.setSelection(1, 8, 1, 8);
+            menus.editPaste.doClick(0);
+            assertEquals("", view.getText(1, 7));
+            assertEquals(4, view.getNumber(1, 8));
+            menus.editUndo.doClick(0);
+            assertEquals(4, view.getNumber(1, 7));
         });
     }
 

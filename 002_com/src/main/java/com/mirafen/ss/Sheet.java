@@ -7224,12 +7224,15 @@ public class Sheet extends SheetBase implements ChartAccess
   void updateConditionalRows(NB cfi, boolean eraseAll)
   {
     int outsideCounter = cfi.getAreaCount();
-    // Areas are visited from last to first, and only their rows are updated.
+    // Areas are visited from last to first, and only their rows are updated. The rows are only
+    // redrawn, so the clipboard is kept.
+    m_book.incrementCheckRecalc();
     while (outsideCounter-- > 0)
     {
       TAreaConst tArea = cfi.getAreaConst(outsideCounter);
       updateRows(tArea.getRow1(), tArea.getRow2(), false, false, eraseAll);
     }
+    m_book.decrementCheckRecalc();
   }
 
 
