@@ -13,6 +13,10 @@ import com.mirafen.ss.FormControlDrawing;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.Timer;
 import org.junit.jupiter.api.AfterEach;
@@ -270,6 +274,32 @@ class SpreadsheetPanelWithMenuTest
             menus.editUndo.doClick(0);
             assertEquals(4, view.getNumber(1, 7));
         });
+    }
+
+    /** File / Save after Save As writes the book to the same file, without asking for a name again. */
+    @Test
+    void saveAfterSaveAsWritesTheSameFile() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        File file = File.createTempFile("saved", ".xls");
+        List<String> asked = new ArrayList<>();
+        Timer chooser = OnScreen.onDialogs(dialog -> {
+            asked.add(dialog.getTitle());
+            JFileChooser files = OnScreen.find(dialog, JFileChooser.class);
+            files.setSelectedFile(file);
+            files.approveSelection();
+        });
+        OnScreen.run(() -> menus.fileSaveAs.doClick(0));
+        OnScreen.run(() -> {
+            view.setNumber(2, 0, 7);
+            menus.fileSave.doClick(0);
+        });
+        chooser.stop();
+        assertEquals(1, asked.size());
+        View saved = new View();
+        saved.read(file.getPath());
+        assertEquals(7, saved.getNumber(2, 0));
+        file.delete();
     }
 
     /** Edit / Delete Sheet asks first, and deletes the sheet only on Yes. */

@@ -52,6 +52,8 @@ public class DesignerPanel extends JPanel implements ModifiedListener, UndoAdapt
     private final Deque<UndoableEdit> undoEdits = new ArrayDeque<>();
     private final Deque<UndoableEdit> redoEdits = new ArrayDeque<>();
     private final List<SpreadsheetEventListener> spreadsheetEventListeners = new ArrayList<>();
+    /** The file that the workbook was opened from or last saved to, where Save writes it. */
+    private String fileName;
 
     private JButton btNew, btOpen, btSave, btPrint, btCut, btCopy, btPaste, btUndo, btRedo, btReset;
 
@@ -201,6 +203,7 @@ public class DesignerPanel extends JPanel implements ModifiedListener, UndoAdapt
     /** A new empty workbook; the edits of the old one are forgotten. */
     public void fileNew() throws Exception {
         view.initWorkbook();
+        fileName = null;
         discardAllEdits();
     }
 
@@ -216,6 +219,7 @@ public class DesignerPanel extends JPanel implements ModifiedListener, UndoAdapt
         } else {
             view.read(path);
         }
+        fileName = path;
         discardAllEdits();
     }
 
@@ -224,7 +228,7 @@ public class DesignerPanel extends JPanel implements ModifiedListener, UndoAdapt
      * user chooses.
      */
     public void fileSave(boolean saveAs) throws Exception {
-        String path = view.getFileName();
+        String path = fileName != null ? fileName : view.getFileName();
         if (saveAs || path == null || path.length() == 0) {
             JFileChooser chooser = new JFileChooser();
             if (path != null && path.length() > 0) {
@@ -240,6 +244,7 @@ public class DesignerPanel extends JPanel implements ModifiedListener, UndoAdapt
         } else {
             view.write(path);
         }
+        fileName = path;
     }
 
     /** Undoes the last edit, if any, and announces it. */
