@@ -9,12 +9,14 @@ import com.mirafen.GRChart;
 import com.mirafen.GRObject;
 import com.mirafen.SpreadsheetResourceType;
 import com.mirafen.View;
+import com.mirafen.ss.SSView;
 import com.mirafen.util.SpreadsheetType;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -242,6 +244,49 @@ class SpreadsheetDialogsTest
             assertEquals(List.of(0, 1, 0, 0), List.of(view.getSelStartRow(), view.getSelEndRow(),
                     view.getSelStartCol(), view.getSelEndCol()));
         });
+    }
+
+    /** The names that the dialog lists. */
+    private static List<String> names(Dialog dialog)
+    {
+        JList<?> list = OnScreen.find(dialog, JList.class);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getModel().getSize(); i++) names.add(String.valueOf(list.getModel().getElementAt(i)));
+        return names;
+    }
+
+    /**
+     * Neither dialog lists a deleted name, nor the autofilter's own range, whether the filter was
+     * started here or read back from an .xls file.
+     */
+    @Test
+    void deletedNamesAndTheAutofiltersRangeAreNotListed() throws Exception
+    {
+        File file = File.createTempFile("names", ".xls");
+        List<List<String>> lists = new ArrayList<>();
+        OnScreen.run(() -> {
+            view.setDefinedName("Prices", "Sheet1!$A$1:$B$1");
+            ((SSView) view.getController().getView()).getBook().getSheet(0).getRange(0, 0, 1, 1).autoFilter();
+            choose(menus.insertName, dialog -> {
+                lists.add(names(dialog));
+                OnScreen.find(dialog, JList.class).setSelectedIndex(0);
+            });
+            view.write(file.getPath());
+            view.read(file.getPath());
+            choose(menus.insertName, dialog -> {
+                lists.add(names(dialog));
+                OnScreen.find(dialog, JList.class).setSelectedIndex(0);
+                button(dialog, "Delete").doClick(0);
+                lists.add(names(dialog));
+                fields(dialog).get(0).setText("Kept");
+            });
+            choose(menus.editGoto, dialog -> {
+                lists.add(names(dialog));
+                OnScreen.find(dialog, JList.class).setSelectedIndex(0);
+            });
+        });
+        file.delete();
+        assertEquals(List.of(List.of("Prices"), List.of("Prices"), List.of(), List.of("Kept")), lists);
     }
 
     @Test

@@ -2,7 +2,10 @@ package com.mirafen.dialog;
 
 import com.mirafen.RangeRef;
 import com.mirafen.View;
+import com.mirafen.ss.Book;
+import com.mirafen.ss.DefinedName;
 import com.mirafen.ss.Helpers;
+import com.mirafen.ss.SSView;
 import com.mirafen.util.CharBuffer;
 
 import java.awt.event.ActionEvent;
@@ -56,9 +59,19 @@ public class DefinedNameDlg extends BaseDialog {
 
     private void fillNames() throws Exception {
         names.clear();
+        listNames(view, names);
+    }
+
+    /** Adds the names that the user sees: a deleted name (one without a formula) and the autofilter's own range are left out. */
+    static void listNames(View view, DefaultListModel<String> names) throws Exception {
+        Book book = ((SSView) view.getController().getView()).getBook();
         int n = view.getDefinedNameCount();
         for (int i = 1; i <= n; i++) {
-            names.addElement(view.getDefinedName(i));
+            DefinedName definedName = book.getDefinedName(i - 1);
+            if (definedName.showInDlg()
+                    && !(definedName.isBuiltIn() && definedName.getNameDirect().charAt(0) == DefinedName.e_FilterDatabase)) {
+                names.addElement(view.getDefinedName(i));
+            }
         }
     }
 

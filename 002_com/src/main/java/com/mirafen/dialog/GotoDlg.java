@@ -17,10 +17,7 @@ public class GotoDlg extends BaseDialog {
 
     public GotoDlg(View view) throws Exception {
         super(view, "Go To", true);
-        int n = view.getDefinedNameCount();
-        for (int i = 1; i <= n; i++) {
-            names.addElement(view.getDefinedName(i));
-        }
+        DefinedNameDlg.listNames(view, names);
         list.addListSelectionListener(this);
         reference = textField("", 20);
         grid.insert(this, getContentPane(), new JScrollPane(list), 0, 0, 2, 1);
