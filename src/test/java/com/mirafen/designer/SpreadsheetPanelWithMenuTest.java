@@ -6,12 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.mirafen.ConditionFormat;
 import com.mirafen.GRObject;
 import com.mirafen.View;
 import com.mirafen.ss.FormControlDrawing;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.Timer;
 import org.junit.jupiter.api.AfterEach;
@@ -275,6 +280,58 @@ class SpreadsheetPanelWithMenuTest
             assertEquals("", view.getText(21, 0));
             assertEquals(oval.getShapeImpl(), view.getFirstObject().getShapeImpl());
         });
+    }
+
+    /** In a book with a conditional format, a copied cell is pasted, and a cut one moved and put back by Undo. */
+    @Test
+    void pasteInABookWithAConditionalFormat() throws Exception
+    {
+        OnScreen.run(() -> {
+            view.setSelection(0, 0, 1, 0);
+            ConditionFormat rule = view.CreateConditionFormat();
+            rule.setType(ConditionFormat.TypeCell);
+            rule.setOperator(ConditionFormat.OperatorGreaterThan);
+            rule.setFormula1("2", 0, 0);
+            view.setConditionalFormats(new ConditionFormat[] { rule });
+            view.setSelection(0, 0, 0, 0);
+            menus.editCopy.doClick(0);
+            view.setSelection(1, 7, 1, 7);
+            menus.editPaste.doClick(0);
+            assertEquals(4, view.getNumber(1, 7));
+            menus.editCut.doClick(0);
+            view.setSelection(1, 8, 1, 8);
+            menus.editPaste.doClick(0);
+            assertEquals("", view.getText(1, 7));
+            assertEquals(4, view.getNumber(1, 8));
+            menus.editUndo.doClick(0);
+            assertEquals(4, view.getNumber(1, 7));
+        });
+    }
+
+    /** File / Save after Save As writes the book to the same file, without asking for a name again. */
+    @Test
+    void saveAfterSaveAsWritesTheSameFile() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        File file = File.createTempFile("saved", ".xls");
+        List<String> asked = new ArrayList<>();
+        Timer chooser = OnScreen.onDialogs(dialog -> {
+            asked.add(dialog.getTitle());
+            JFileChooser files = OnScreen.find(dialog, JFileChooser.class);
+            files.setSelectedFile(file);
+            files.approveSelection();
+        });
+        OnScreen.run(() -> menus.fileSaveAs.doClick(0));
+        OnScreen.run(() -> {
+            view.setNumber(2, 0, 7);
+            menus.fileSave.doClick(0);
+        });
+        chooser.stop();
+        assertEquals(1, asked.size());
+        View saved = new View();
+        saved.read(file.getPath());
+        assertEquals(7, saved.getNumber(2, 0));
+        file.delete();
     }
 
     /** Edit / Delete Sheet asks first, and deletes the sheet only on Yes. */
