@@ -210,16 +210,19 @@ class DataValidationJobTest
     }
 
     /**
-     * An .xls rule without an error text (one NUL character in the file) takes 50 and refuses 500
-     * with the code's default message, whose text is not part of this build.
+     * A rule without an error text (one NUL character in .xls, no error attribute in .xlsx) takes
+     * 50 and refuses 500 and abc with the code's default message, whose text is not part of this
+     * build.
      */
     @Test
-    void anXlsRuleWithoutErrorTextTakes50AndRefuses500(@TempDir Path dir) throws Exception
+    void aRuleWithoutErrorTextTakes50AndRefuses500AndAbc(@TempDir Path dir) throws Exception
     {
         assumeFalse(GraphicsEnvironment.isHeadless());
-        Path book = wholeNumberBook(dir.resolve("rule.xls"), null);
-        List<String> shown = new ArrayList<String>();
-        assertEquals(List.of("50", "50"), typeIntoB2(book, shown, "50", "500"));
-        assertEquals(List.of(""), shown);
+        for (String name : List.of("rule.xls", "rule.xlsx")) {
+            Path book = wholeNumberBook(dir.resolve(name), null);
+            List<String> shown = new ArrayList<String>();
+            assertEquals(List.of("50", "50", "50"), typeIntoB2(book, shown, "50", "500", "abc"), name);
+            assertEquals(List.of("", ""), shown, name);
+        }
     }
 }

@@ -59,7 +59,7 @@ public class DVRecord extends ArrayUtil {
   private String promptBoxTitle = "";
   private String errorBoxTitle = "";
   private String promptBoxText = "";
-  private String errorBoxText = "";
+  private String errorBoxText;
 
   private int type;
   private int operator;
