@@ -7,10 +7,14 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.mirafen.designer.OnScreen;
 import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.ListSelectionAdjuster;
 
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -223,6 +227,81 @@ class DataValidationJobTest
             List<String> shown = new ArrayList<String>();
             assertEquals(List.of("50", "50", "50"), typeIntoB2(book, shown, "50", "500", "abc"), name);
             assertEquals(List.of("", ""), shown, name);
+        }
+    }
+
+    private static void click(java.awt.Component component, int x, int y)
+    {
+        component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+        component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+    }
+
+    /**
+     * A pick from a list rule's drop-down, opened by B2's arrow in the host's window, is entered
+     * into B2 as if typed: C2's formula on B2 is recalculated, B2's box shows the item when B2 is
+     * selected again, and Ctrl+Z takes the pick back.
+     */
+    @Test
+    void aPickFromTheListIsEnteredIntoTheCell(@TempDir Path dir) throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        for (String name : List.of("list.xls", "list.xlsx")) {
+            View maker = new View();
+            maker.initWorkbook();
+            maker.setSelection(1, 1, 1, 1);
+            DataValidation rule = maker.CreateDataValidation();
+            rule.setType(DataValidation.eUser);
+            rule.setFormula1("\"North,South,East,West\"");
+            maker.setDataValidation(rule);
+            maker.setFormula(1, 2, "B2&\"!\"");
+            Path book = dir.resolve(name);
+            try (OutputStream out = Files.newOutputStream(book)) {
+                if (name.endsWith(".xlsx"))
+                    maker.writeXLSX(out);
+                else
+                    maker.write(out);
+            }
+            host.ExamHost.main(new String[] {book.toString()});
+            OnScreen.run(() -> { });
+            JFrame frame = null;
+            for (Frame f : Frame.getFrames())
+                if (f.isShowing() && name.equals(f.getTitle()))
+                    frame = (JFrame) f;
+            JFrame window = frame;
+            View view = OnScreen.find(frame.getContentPane(), View.class);
+            try {
+                OnScreen.run(() -> {
+                    view.setActiveCell(0, 1);
+                    OnScreen.press(view, KeyEvent.VK_DOWN, 0);
+                });
+                OnScreen.run(() -> {
+                    Rectangle cell = new Rectangle();
+                    view.rangeToPixels(1, 1, 1, 1, cell);
+                    click(view, cell.x + cell.width - 4, cell.y + cell.height / 2);
+                });
+                OnScreen.run(() -> {
+                    P_2 list = OnScreen.find(window.getLayeredPane(), P_2.class);
+                    ListSelectionAdjuster.View items = (ListSelectionAdjuster.View) list.getAdapter().getView();
+                    ComboCell box = (ComboCell) view.getBookModel().getSSView().getSheet().getValidationBox().getShapeImpl();
+                    int south = 0;
+                    while (!box.getItem(south).equals("South"))
+                        south++;
+                    click(list, 10, south * items.getItemHeight() + 3);
+                });
+                OnScreen.run(() -> {
+                    assertEquals("South", view.getText(1, 1), name);
+                    assertEquals("South!", view.getText(1, 2), name);
+                    // back on B2, its box shows the cell's item
+                    OnScreen.press(view, KeyEvent.VK_UP, 0);
+                    OnScreen.press(view, KeyEvent.VK_DOWN, 0);
+                    ComboCell box = (ComboCell) view.getBookModel().getSSView().getSheet().getValidationBox().getShapeImpl();
+                    assertEquals("South", box.getItem(box.getValue() - 1), name);
+                    OnScreen.press(view, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+                });
+                OnScreen.run(() -> assertEquals("", view.getText(1, 1), name));
+            } finally {
+                OnScreen.run(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+            }
         }
     }
 }

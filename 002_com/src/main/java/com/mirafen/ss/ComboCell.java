@@ -578,27 +578,6 @@ public class ComboCell extends SheetDrawingObject implements HitTestableShape, c
  			super.setSelection(n, bScroll);
 		}
 
-		/**
-		 * Turns item n (counted from 1) of a multiple-selection list on or off, the other items
-		 * keeping theirs; with bQueryPaint the views of the list repaint.
-		 */
-		public void setMultiSelection(int n, boolean bQueryPaint) {
-			int count = getNumItems();
-			if (n < 1 || n > count)
-				return;
-			if (m_wListSels == null || m_wListSels.length < count) {
-				boolean[] sels = new boolean[count];
-				if (m_wListSels != null)
-					System.arraycopy(m_wListSels, 0, sels, 0, m_wListSels.length);
-				m_wListSels = sels;
-			}
-			m_wListSels[n - 1] = !m_wListSels[n - 1];
-			if (bQueryPaint) {
-				for (View view = views; view != null; view = view.m_next)
-					view.invalidate();
-			}
-		}
-
 		protected Model(Model model, ComputeContext context) {
 			super(model, context);
 		}

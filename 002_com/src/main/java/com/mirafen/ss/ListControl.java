@@ -112,12 +112,12 @@ extends SharedCopyBase
 	 */
 	protected void setSelection(int iSel, boolean bQueryPaint)
 	{
-		// Only type 6 goes to multi-selection. Every other type, including the default 0, uses
-		// single selection.
+		// Type 6 (a validation list) takes the item the model's own way. Every other type,
+		// including the default 0, uses the list box's selection.
 		if (type == 6)
 		{
 			// type 6 uses the model's own selection handling
-			model.setMultiSelection(iSel, bQueryPaint);
+			model.setSelectedIndex(iSel, bQueryPaint);
 		}
 		else
 		{

@@ -2529,8 +2529,9 @@ public final class SSView extends TabStrip implements FormulaContext {
 						}
 						validationBox.setCell((short) 2, erArea.getRow1(), erArea.getCol1());
 						String contents = sheet.getText(erArea.getRow1(), erArea.getCol1());
-						// Doubled separators give empty items; split drops trailing ones.
-						String[] array = str.split(";");
+						// Empty items (doubled separators) are dropped, as the drop-down's list drops
+						// them, so that a match's index is the list's.
+						String[] array = Arrays.stream(str.split(";")).filter(s -> !s.isEmpty()).toArray(String[]::new);
 						if (m_book.dropdownSorted) {
 							Arrays.sort(array);
 						}
