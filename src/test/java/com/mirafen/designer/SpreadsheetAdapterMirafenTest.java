@@ -1,5 +1,6 @@
 package com.mirafen.designer;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +12,7 @@ import com.mirafen.SpreadsheetResourceType;
 import com.mirafen.View;
 import com.mirafen.beans.ResponseCellBean;
 import com.mirafen.paint.ColorRef;
+import com.mirafen.paint.Font;
 import com.mirafen.drawing.AutoShapeImpl;
 import com.mirafen.drawing.PictureShape;
 import com.mirafen.ss.Book;
@@ -32,6 +34,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -214,6 +219,56 @@ class SpreadsheetAdapterMirafenTest
             assertFalse(back.getDrawingImpl().getShapeImpl(0).m_visible, "a hidden comment is not drawn");
             assertTrue(back.getDrawingImpl().getShapeImpl(1).m_visible, "a shown comment is drawn");
             restored.release();
+        }
+    }
+
+    /**
+     * A note that another program's .xlsx marks as shown (x:Visible) is drawn, in the file's fill
+     * and its text's font, also after the saved state.
+     */
+    @Test
+    void aShownXlsxNoteKeepsItsFillAndFontInTheSavedState() throws Exception
+    {
+        Book book = new Book(new CellGroup());
+        book.init(true);
+        AutoShapeImpl note = (AutoShapeImpl) book.getSheet(0).getDrawingImpl().addAutoShape((short) 4, anchor(1, 2, 3, 4));
+        note.setRow((short) 1);
+        note.setAuthor("Reviewer");
+        note.setText("Checked");
+        note.m_ct.getMFText().setFont(book.newFont(new Font(book.getGroup(), "Tahoma", 160, true, false)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new SpreadsheetModel(book).write(out, (short) 15);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+                ZipOutputStream to = new ZipOutputStream(file))
+        {
+            for (ZipEntry e; (e = in.getNextEntry()) != null;)
+            {
+                String text = new String(in.readAllBytes(), UTF_8);
+                if (e.getName().endsWith(".vml"))
+                    text = text.replace("visibility:hidden", "position:absolute").replaceAll("fillColor=\"#\\w+\"", "fillcolor=\"#ffffe1\"")
+                            .replace("</x:ClientData>", "<x:Visible/></x:ClientData>");
+                to.putNextEntry(new ZipEntry(e.getName()));
+                to.write(text.getBytes(UTF_8));
+            }
+        }
+        SpreadsheetAdapterMirafen adapter = new SpreadsheetAdapterMirafen();
+        adapter.init();
+        adapter.setSpreadsheetResourceType(SpreadsheetResourceType.XLSX);
+        adapter.loadSpreadsheet("adapter-shown-note-" + System.nanoTime(), new ByteArrayInputStream(file.toByteArray()), 10, 5, SpreadsheetType.CELL_VALUES);
+        byte[] state = adapter.getSpreadsheetData();
+        for (SpreadsheetAdapterMirafen shown : new SpreadsheetAdapterMirafen[] {adapter, new SpreadsheetAdapterMirafen()})
+        {
+            if (shown != adapter)
+            {
+                shown.init();
+                shown.loadSpreadsheet("adapter-shown-note-" + System.nanoTime(), state, null, 10, 5, SpreadsheetType.CELL_VALUES);
+            }
+            AutoShapeImpl back = (AutoShapeImpl) shown.getView().getModelBook().getSheet(0).getDrawingImpl().getShapeImpl(0);
+            Font font = back.m_ct.getMFText().getFont(0);
+            assertTrue(back.m_visible, "the shown note is drawn");
+            assertEquals(List.of(0xFFFFE1, "Tahoma", 160, true), List.of(back.getFillColor(), font.getName(), font.getHeight(), font.getBold()));
+            shown.release();
         }
     }
 

@@ -48,6 +48,8 @@ class BinaryBookWriter extends BookWriter implements com.mirafen.drawing.ClientD
     /** The cells' formats other than the default, in the order of their XF records. */
     private final List<CellFormat2> formats = new ArrayList<CellFormat2>();
     private final Map<CellFormat2, Integer> formatIndex = new IdentityHashMap<CellFormat2, Integer>();
+    /** The fonts of the textboxes' text, written after the formats' fonts. */
+    private final List<Font> textFonts = new ArrayList<Font>();
     /** The cipher of a workbook written with an open password, else null. */
     private com.mirafen.spreadsheet.CryptoStream cipher;
     /** Writes the drawing group and the sheets' drawings, this writer the parts of each shape that belong to the sheet. */
@@ -281,7 +283,7 @@ class BinaryBookWriter extends BookWriter implements com.mirafen.drawing.ClientD
 
     /**
      * FONT records (the book's default font as fonts 0 to 3; font k of the formats is number
-     * 5 + k, as font 4 is never written), a FORMAT record for each format's number format
+     * 5 + k, as font 4 is never written, and the textboxes' fonts follow), a FORMAT record for each format's number format
      * (FIRST_FORMAT_ID + k), and the XF records: 16 defaults, then one for each format.
      */
     private void writeFormats(BinaryWriter w) throws IOException
@@ -290,9 +292,14 @@ class BinaryBookWriter extends BookWriter implements com.mirafen.drawing.ClientD
         {
             writeFont(w, book.getDefaultFont(), 0x7FFF);
         }
+        List<Font> fonts = new ArrayList<Font>();
         for (CellFormat2 format : formats)
         {
-            Font font = format.getFont() != null ? format.getFont() : book.getDefaultFont();
+            fonts.add(format.getFont() != null ? format.getFont() : book.getDefaultFont());
+        }
+        fonts.addAll(textFonts);
+        for (Font font : fonts)
+        {
             // colour index 0 is the automatic one
             ColorRef color = font.getColor();
             writeFont(w, font, color == null || color.isIndexOnly() && color.getIndex() == 0 ? 0x7FFF : colorIndex(color));
@@ -692,19 +699,22 @@ class BinaryBookWriter extends BookWriter implements com.mirafen.drawing.ClientD
 
     /**
      * The OBJ record of a shape (its object type and id; a note's also the note part), or its
-     * TXO record with the text in a CONTINUE record and two formatting runs in another.
+     * TXO record with the text in a CONTINUE record and its formatting runs, with the end of the
+     * text as the last, in another.
      */
-    private static void writeObject(BinaryWriter w, com.mirafen.drawing.ShapeImpl shape, boolean textbox) throws IOException
+    private void writeObject(BinaryWriter w, com.mirafen.drawing.ShapeImpl shape, boolean textbox) throws IOException
     {
         if (textbox)
         {
             String text = shape.m_ct.getText() == null ? "" : shape.m_ct.getText();
+            com.mirafen.paint.FontRunList runs = shape.m_ct.getMFText().getRuns();
+            int count = runs == null || runs.isEmpty() ? 0 : runs.getNumFonts();
             w.start(CompoundReader.TXO);
             // left and top aligned
             w.putShort((short) 0x0212);
             w.putZeros(8);
             w.putShort((short) text.length());
-            w.putShort((short) (text.isEmpty() ? 0 : 16));
+            w.putShort((short) (text.isEmpty() ? 0 : 8 * (Math.max(count, 1) + 1)));
             w.putZeros(4);
             w.write();
             if (!text.isEmpty())
@@ -714,7 +724,20 @@ class BinaryBookWriter extends BookWriter implements com.mirafen.drawing.ClientD
                 w.writeString();
                 w.write();
                 w.start(RecordReader.CONTINUE);
-                w.putZeros(8);
+                if (count == 0)
+                {
+                    w.putZeros(8);
+                }
+                for (int i = 0; i < count; i++)
+                {
+                    if (!textFonts.contains(runs.getFont(i)))
+                    {
+                        textFonts.add(runs.getFont(i));
+                    }
+                    w.putShort((short) runs.getFontPos(i));
+                    w.putShort((short) (5 + formats.size() + textFonts.indexOf(runs.getFont(i))));
+                    w.putZeros(4);
+                }
                 w.putShort((short) text.length());
                 w.putZeros(6);
                 w.write();

@@ -256,11 +256,14 @@ public class CompoundReader
         final com.mirafen.drawing.EscherDrawingReader reader = new com.mirafen.drawing.EscherDrawingReader(this);
         /** The shapes of the sheet's drawing by the object id of their OBJ record, for its NOTE records. */
         final Map<Integer, com.mirafen.drawing.ShapeImpl> objects = new HashMap<Integer, com.mirafen.drawing.ShapeImpl>();
+        /** The fonts that the textboxes' formatting runs name. */
+        final Formats formats;
         byte[] buffer;
 
-        Drawings(RecordReader r)
+        Drawings(RecordReader r, Formats formats)
         {
             this.r = r;
+            this.formats = formats;
         }
 
         /** Copies the body of the current record to the start of the buffer; returns its length. */
@@ -349,12 +352,25 @@ public class CompoundReader
             if (r.peekRecord() != TXO)
                 return;
             r.readRecord();
-            // the text's length, and the text in the CONTINUE record after the TXO's 18 bytes
+            // the text's length and its runs' (8 bytes each, the end of the text the last), and the
+            // text in the CONTINUE record after the TXO's 18 bytes, the runs in the next one
             int count = RecordReader.word(r.getData(), 10);
+            int runs = RecordReader.word(r.getData(), 12) / 8;
             r.position = 18;
             if (shape.m_ct == null)
                 shape.createClientTextbox();
             shape.m_ct.setText(count > 0 ? r.readString(count) : "");
+            com.mirafen.paint.FontRunList fonts = new com.mirafen.paint.FontRunList();
+            for (int i = 0; count > 0 && i < runs; i++)
+            {
+                int first = r.getWord();
+                Font font = formats.font(r.getWord());
+                r.skip(4);
+                if (first < count && font != null)
+                    fonts.addFont(formats.book.newFont(font), first);
+            }
+            if (!fonts.isEmpty())
+                shape.m_ct.getMFText().setRuns(fonts);
         }
 
         public Object getFileRecoveryCookie()
@@ -477,7 +493,7 @@ public class CompoundReader
         Formats formats = new Formats(book);
         // the pivot caches (globals) and the pivot tables (sheets), finished once the book is read
         pivot.PivotRangeReader pivots = new pivot.PivotRangeReader(book, (com.mirafen.spreadsheet.BinaryReader) r);
-        Drawings drawings = new Drawings(r);
+        Drawings drawings = new Drawings(r, formats);
         // the globals end at their EOF
         while (r.readRecord() && r.getRecordType() != EOF)
         {

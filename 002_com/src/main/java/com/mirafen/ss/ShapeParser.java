@@ -107,6 +107,12 @@ public class ShapeParser
         double r = col + 4.0;
         double b = row + 5.0;
         
+        // x:Visible: a shown note, as other programs mark it
+        if(getChildNodeByTagName(clientData,"x:Visible")!=null)
+        {
+            shape.visibility = shape.m_visible = true;
+        }
+        
         Element horiz = getChildNodeByTagName(clientData,"x:TextHAlign");
         Element vert = getChildNodeByTagName(clientData,"x:TextVAlign");
         
@@ -205,7 +211,16 @@ public class ShapeParser
     
     private void applyOptions(AutoShapeImpl shape,Element element)
     {
-        
+        // the fill as "#rrggbb"; this program writes the attribute as fillColor
+        String fill = getAttribute(element,"fillcolor");
+        if(fill==null)
+        {
+            fill = getAttribute(element,"fillColor");
+        }
+        if(fill!=null && fill.matches("#[0-9a-fA-F]{6}"))
+        {
+            shape.setFillColor(Integer.parseInt(fill.substring(1),16));
+        }
     }
     private void addAutoShape(AutoShapeImpl shape,Element element)
     {
