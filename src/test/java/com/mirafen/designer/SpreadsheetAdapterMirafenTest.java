@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.UnaryOperator;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -238,24 +239,12 @@ class SpreadsheetAdapterMirafenTest
         note.m_ct.getMFText().setFont(book.newFont(new Font(book.getGroup(), "Tahoma", 160, true, false)));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new SpreadsheetModel(book).write(out, (short) 15);
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
-                ZipOutputStream to = new ZipOutputStream(file))
-        {
-            for (ZipEntry e; (e = in.getNextEntry()) != null;)
-            {
-                String text = new String(in.readAllBytes(), UTF_8);
-                if (e.getName().endsWith(".vml"))
-                    text = text.replace("visibility:hidden", "position:absolute").replaceAll("fillColor=\"#\\w+\"", "fillcolor=\"#ffffe1\"")
-                            .replace("</x:ClientData>", "<x:Visible/></x:ClientData>");
-                to.putNextEntry(new ZipEntry(e.getName()));
-                to.write(text.getBytes(UTF_8));
-            }
-        }
+        byte[] file = rewrite(out.toByteArray(), ".vml", text -> text.replace("visibility:hidden", "position:absolute")
+                .replaceAll("fillColor=\"#\\w+\"", "fillcolor=\"#ffffe1\"").replace("</x:ClientData>", "<x:Visible/></x:ClientData>"));
         SpreadsheetAdapterMirafen adapter = new SpreadsheetAdapterMirafen();
         adapter.init();
         adapter.setSpreadsheetResourceType(SpreadsheetResourceType.XLSX);
-        adapter.loadSpreadsheet("adapter-shown-note-" + System.nanoTime(), new ByteArrayInputStream(file.toByteArray()), 10, 5, SpreadsheetType.CELL_VALUES);
+        adapter.loadSpreadsheet("adapter-shown-note-" + System.nanoTime(), new ByteArrayInputStream(file), 10, 5, SpreadsheetType.CELL_VALUES);
         byte[] state = adapter.getSpreadsheetData();
         for (SpreadsheetAdapterMirafen shown : new SpreadsheetAdapterMirafen[] {adapter, new SpreadsheetAdapterMirafen()})
         {
@@ -270,6 +259,22 @@ class SpreadsheetAdapterMirafenTest
             assertEquals(List.of(0xFFFFE1, "Tahoma", 160, true), List.of(back.getFillColor(), font.getName(), font.getHeight(), font.getBold()));
             shown.release();
         }
+    }
+
+    /** The .xlsx with the text of its parts whose names end so rewritten, as another program writes them. */
+    static byte[] rewrite(byte[] xlsx, String ending, UnaryOperator<String> change) throws Exception
+    {
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(xlsx)); ZipOutputStream to = new ZipOutputStream(file))
+        {
+            for (ZipEntry e; (e = in.getNextEntry()) != null;)
+            {
+                String text = new String(in.readAllBytes(), UTF_8);
+                to.putNextEntry(new ZipEntry(e.getName()));
+                to.write((e.getName().endsWith(ending) ? change.apply(text) : text).getBytes(UTF_8));
+            }
+        }
+        return file.toByteArray();
     }
 
     private static ClientAnchorImpl anchor(int row1, int col1, int row2, int col2)

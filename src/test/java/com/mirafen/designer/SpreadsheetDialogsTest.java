@@ -9,12 +9,16 @@ import com.mirafen.GRChart;
 import com.mirafen.GRObject;
 import com.mirafen.SpreadsheetResourceType;
 import com.mirafen.View;
+import com.mirafen.ss.Book;
+import com.mirafen.ss.SpreadsheetModel;
+import com.mirafen.util.CellGroup;
 import com.mirafen.util.SpreadsheetType;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -152,6 +156,63 @@ class SpreadsheetDialogsTest
             });
             assertEquals(400, view.getDefaultRowHeight());
         });
+    }
+
+    /**
+     * The columns without a width of their own take the file's default width (an .xls's
+     * DEFCOLWIDTH, an .xlsx's baseColWidth), also after the saved state; a standard width set in
+     * characters then draws them as wide as a column of as many characters.
+     */
+    @Test
+    void defaultColumnsTakeTheFilesWidthAndStandardWidthCountsAsAColumnDoes() throws Exception
+    {
+        for (boolean xls : new boolean[] {true, false})
+        {
+            Book book = new Book(new CellGroup());
+            book.init(true);
+            SpreadsheetModel model = new SpreadsheetModel(book);
+            model.setColWidth(0, 0, 12 * 256, false);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            model.write(out, (short) (xls ? 11 : 15));
+            byte[] file = xls ? replace(out.toByteArray(), new byte[] {(byte) 0x99, 0, 2, 0, 0x26, 9}, new byte[] {0x55, 0, 2, 0, 10, 0})
+                    : SpreadsheetAdapterMirafenTest.rewrite(out.toByteArray(), "sheet1.xml", text -> text.replaceAll("defaultColWidth=\"[^\"]*\"", "baseColWidth=\"10\""));
+            SpreadsheetAdapterMirafen loaded = new SpreadsheetAdapterMirafen();
+            loaded.init();
+            loaded.setSpreadsheetResourceType(xls ? SpreadsheetResourceType.XLS : SpreadsheetResourceType.XLSX);
+            loaded.loadSpreadsheet("widths-" + System.nanoTime(), new ByteArrayInputStream(file), 20, 10, SpreadsheetType.CELL_VALUES);
+            // 10 characters and their margins are 80 pixels, where the built-in 2342 is 64
+            assertEquals(2342 * 10 / 8, loaded.getView().getDefaultColWidth());
+            byte[] state = loaded.getSpreadsheetData();
+            loaded.release();
+            SpreadsheetAdapterMirafen shown = new SpreadsheetAdapterMirafen();
+            shown.init();
+            shown.loadSpreadsheet("widths-" + System.nanoTime(), state, null, 20, 10, SpreadsheetType.CELL_VALUES);
+            assertEquals(2342 * 10 / 8, shown.getView().getDefaultColWidth());
+            JFrame window = new JFrame();
+            window.add(shown.getSpreadsheetComponent());
+            window.setSize(700, 500);
+            OnScreen.run(() -> window.setVisible(true));
+            OnScreen.run(() -> {
+                choose(((CellMenuBar) shown.getPanelWithMenu().getComponent(0)).formatColumnDefaultWidth, dialog -> fields(dialog).get(0).setText("12"));
+                assertEquals(shown.getView().getColWidth(0), shown.getView().getDefaultColWidth(), 1, xls ? ".xls" : ".xlsx");
+                shown.release();
+                window.dispose();
+            });
+        }
+    }
+
+    /** The bytes with the first run of these bytes replaced. */
+    private static byte[] replace(byte[] data, byte[] from, byte[] to)
+    {
+        for (int i = 0; i + from.length <= data.length; i++)
+        {
+            if (java.util.Arrays.equals(data, i, i + from.length, from, 0, from.length))
+            {
+                System.arraycopy(to, 0, data, i, to.length);
+                return data;
+            }
+        }
+        throw new AssertionError("not found");
     }
 
     @Test

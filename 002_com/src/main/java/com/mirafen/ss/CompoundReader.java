@@ -39,6 +39,7 @@ public class CompoundReader
     static final int STRING = 0x0207;
     static final int ROW = 0x0208;
     static final int COLINFO = 0x007D;
+    static final int DEFCOLWIDTH = 0x0055;
     static final int EXTERNSHEET = 0x0017;
     static final int NAME = 0x0018;
     static final int FONT = 0x0031;
@@ -1016,6 +1017,16 @@ public class CompoundReader
         }
     }
 
+    /**
+     * The width, in 1/256 of a character, of a sheet's default column width in characters
+     * (DEFCOLWIDTH, an .xlsx's baseColWidth): the characters of 7 pixels and 5 pixels of margins
+     * and grid line, rounded up to whole 8 pixels, as the built-in width (2342) is 8 characters.
+     */
+    static int defaultColWidth(int characters)
+    {
+        return (characters * 7 + 12) / 8 * 2342 / 8;
+    }
+
     private static void readCell(RecordReader r, Sheet sheet, List<String> strings, List<String> sheets, List<String> names, Formats formats) throws Exception
     {
         int type = r.getRecordType();
@@ -1031,6 +1042,12 @@ public class CompoundReader
                 sheet.setRowHeight(row, row, height, true, false);
             if ((flags & 0x20) != 0)
                 sheet.setRowHiddenDirect(row, row, true);
+            return;
+        }
+        if (type == DEFCOLWIDTH)
+        {
+            // a STANDARDWIDTH record after it gives the width itself
+            sheet.setDefaultColWidth(defaultColWidth(r.getWord()));
             return;
         }
         if (type == COLINFO)

@@ -296,8 +296,8 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
    }
 
    public int charWidthToTwips(int charWidth) {
-      // The conversion uses the metrics of the active pane's painter.
-      return view.getPainter(view.getActivePane(), 32).metrics.convertColWidth(charWidth, true);
+      // A character measures as the book measures it where it keeps its widths in twips.
+      return sheet().charWidthToTwips(charWidth);
    }
 
    public void checkRecalc() {
@@ -4717,7 +4717,7 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
    }
 
    public int twipsToCharWidth(int twips) {
-      return view.getPainter(view.getActivePane(), 32).metrics.convertColWidth(twips, false);
+      return sheet().twipsToCharWidth(twips);
    }
 
    /**

@@ -3439,6 +3439,10 @@ public class DM extends WorkbookReader
 				case customHeight:
 					sheet.setDefRowHeightAuto( !a_element.getBoolean() );
 					break;
+				case baseColWidth:
+					// a defaultColWidth after it gives the width itself
+					sheet.setDefaultColumnWidth( CompoundReader.defaultColWidth( (int)a_element.getDouble() ) );
+					break;
 				case defaultColWidth:
 					sheet.setDefaultColumnWidth( (int)(a_element.getDouble() * 256.0) );
 					break;
@@ -5453,7 +5457,8 @@ public class DM extends WorkbookReader
         differentFirst,
         differentOddEven,
         scaleWithDoc,
-        pivot
+        pivot,
+        baseColWidth
     }
 
 
