@@ -15,6 +15,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JCheckBox;
@@ -153,6 +154,48 @@ class ShapeViewJobTest
             assertEquals(1, view.getSelectedObjectCount());
             view.m_bookModel.removeObject(rectangle);
             assertEquals(0, view.getSelectedObjectCount());
+        });
+    }
+
+    /** Paints the view, then checks that the shape stands on B5:L6. */
+    private static void assertOnCells(View view, GRObject shape)
+    {
+        rgb(view, 0, 0);
+        IntRect cells = new IntRect();
+        view.m_ssView.rangeToPixels(4, 1, 5, 11, cells);
+        assertEquals(cells.toString(), rc(view, shape).toString());
+    }
+
+    @Test
+    void shapesFollowTheWheelTheTopRowTheZoomAndTheWindowSize() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        View view = showView();
+        GRObject[] bar = new GRObject[1];
+        OnScreen.run(() -> {
+            bar[0] = view.addObject(GRObject.eRectangle, 1, 4, 12, 6);
+            bar[0].setPattern((short) 1);
+            bar[0].setPatternFG(0x0000FF);
+            assertOnCells(view, bar[0]);
+            // a notch toward the user scrolls the sheet down a row
+            view.dispatchEvent(new MouseWheelEvent(view, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), 0,
+                    100, 100, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
+            assertEquals(1, view.getTopRow());
+            assertOnCells(view, bar[0]);
+            view.setTopRow(3);
+            assertOnCells(view, bar[0]);
+            view.setTopRow(0);
+            for (int scale : new int[] { 150, 75, 100 }) {
+                view.setViewScale(scale);
+                assertOnCells(view, bar[0]);
+            }
+            frame.setSize(1000, 440);
+            frame.validate();
+        });
+        OnScreen.run(() -> {
+            IntRect r = rc(view, bar[0]);
+            assertTrue(r.right > 700);
+            assertEquals(0x0000FF, rgb(view, 690, r.top + 5), "the widened view draws the shape past its old edge");
         });
     }
 

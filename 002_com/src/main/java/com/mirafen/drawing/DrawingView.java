@@ -252,6 +252,10 @@ public class DrawingView extends com.mirafen.mvc.BaseView implements AnchorUpdat
                 continue;
             ViewPane pane = getPane(i);
             clientView.getPaneBounds(i, bounds);
+            // the client's rows and columns may have moved since (scrolled, zoomed, sized): the
+            // shapes and the clip follow them
+            pane.markClipRectDirty();
+            pane.shapeTree.layout();
             IntRect clip = pane.getClipRect();
             pc.saveClip(clip);
             pane.setPainter(pc);

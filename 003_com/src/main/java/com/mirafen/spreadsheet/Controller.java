@@ -1439,14 +1439,14 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 				steps++;
 			}
 			wheelRemainder = -wheelRemainder;
-			view.scrollTo(true, (scrollFlags & 1) == 0, 0, 0, true, steps);
+			view.scrollTo(true, (scrollFlags & 1) == 0, 1, 0, true, steps);
 		}
 		else if (wheelRemainder >= wheelStep) {
 			while (wheelRemainder >= wheelStep) {
 				wheelRemainder -= wheelStep;
 				steps++;
 			}
-			view.scrollTo(true, (scrollFlags & 1) == 0, 1, 0, true, steps);
+			view.scrollTo(true, (scrollFlags & 1) == 0, 0, 0, true, steps);
 		}
 	}
 	
