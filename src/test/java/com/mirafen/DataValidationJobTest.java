@@ -246,29 +246,8 @@ class DataValidationJobTest
     {
         assumeFalse(GraphicsEnvironment.isHeadless());
         for (String name : List.of("list.xls", "list.xlsx")) {
-            View maker = new View();
-            maker.initWorkbook();
-            maker.setSelection(1, 1, 1, 1);
-            DataValidation rule = maker.CreateDataValidation();
-            rule.setType(DataValidation.eUser);
-            rule.setFormula1("\"North,South,East,West\"");
-            maker.setDataValidation(rule);
-            maker.setFormula(1, 2, "B2&\"!\"");
-            Path book = dir.resolve(name);
-            try (OutputStream out = Files.newOutputStream(book)) {
-                if (name.endsWith(".xlsx"))
-                    maker.writeXLSX(out);
-                else
-                    maker.write(out);
-            }
-            host.ExamHost.main(new String[] {book.toString()});
-            OnScreen.run(() -> { });
-            JFrame frame = null;
-            for (Frame f : Frame.getFrames())
-                if (f.isShowing() && name.equals(f.getTitle()))
-                    frame = (JFrame) f;
-            JFrame window = frame;
-            View view = OnScreen.find(frame.getContentPane(), View.class);
+            JFrame window = showListBook(dir, name);
+            View view = OnScreen.find(window.getContentPane(), View.class);
             try {
                 OnScreen.run(() -> {
                     view.setActiveCell(0, 1);
@@ -303,5 +282,79 @@ class DataValidationJobTest
                 OnScreen.run(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
             }
         }
+    }
+
+    /**
+     * The keys work B2's drop-down: Ctrl+Down opens it, Down and Up move the highlighted item and
+     * Enter enters it as a pick does (C2's formula follows, Ctrl+Z takes it back); opened by the
+     * arrow, Escape closes it and B2 stays as it was.
+     */
+    @Test
+    void theKeysPickFromTheList(@TempDir Path dir) throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        for (String name : List.of("list.xls", "list.xlsx")) {
+            JFrame window = showListBook(dir, name);
+            View view = OnScreen.find(window.getContentPane(), View.class);
+            try {
+                OnScreen.run(() -> {
+                    view.setActiveCell(0, 1);
+                    OnScreen.press(view, KeyEvent.VK_DOWN, 0);
+                    OnScreen.press(view, KeyEvent.VK_DOWN, InputEvent.CTRL_DOWN_MASK);
+                });
+                OnScreen.run(() -> {
+                    for (int key : new int[] {KeyEvent.VK_DOWN, KeyEvent.VK_DOWN, KeyEvent.VK_DOWN,
+                            KeyEvent.VK_UP, KeyEvent.VK_ENTER})
+                        OnScreen.press(view, key, 0);
+                });
+                OnScreen.run(() -> {
+                    ComboCell box = (ComboCell) view.getBookModel().getSSView().getSheet().getValidationBox().getShapeImpl();
+                    String second = box.getItem(1);
+                    assertEquals(second, view.getText(1, 1), name);
+                    assertEquals(second + "!", view.getText(1, 2), name);
+                    Rectangle cell = new Rectangle();
+                    view.rangeToPixels(1, 1, 1, 1, cell);
+                    click(view, cell.x + cell.width - 4, cell.y + cell.height / 2);
+                    OnScreen.press(view, KeyEvent.VK_DOWN, 0);
+                    OnScreen.press(view, KeyEvent.VK_ESCAPE, 0);
+                    assertEquals(second, view.getText(1, 1), name);
+                    assertEquals(second, box.getItem(box.getValue() - 1), name);
+                    assertEquals(1, view.getActiveRow(), name);
+                    OnScreen.press(view, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+                });
+                OnScreen.run(() -> assertEquals("", view.getText(1, 1), name));
+            } finally {
+                OnScreen.run(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+            }
+        }
+    }
+
+    /**
+     * Opens, in the host's window, a book whose B2 has a list rule (North, South, East, West) and
+     * whose C2 is =B2&"!".
+     */
+    private static JFrame showListBook(Path dir, String name) throws Exception
+    {
+        View maker = new View();
+        maker.initWorkbook();
+        maker.setSelection(1, 1, 1, 1);
+        DataValidation rule = maker.CreateDataValidation();
+        rule.setType(DataValidation.eUser);
+        rule.setFormula1("\"North,South,East,West\"");
+        maker.setDataValidation(rule);
+        maker.setFormula(1, 2, "B2&\"!\"");
+        Path book = dir.resolve(name);
+        try (OutputStream out = Files.newOutputStream(book)) {
+            if (name.endsWith(".xlsx"))
+                maker.writeXLSX(out);
+            else
+                maker.write(out);
+        }
+        host.ExamHost.main(new String[] {book.toString()});
+        OnScreen.run(() -> { });
+        for (Frame f : Frame.getFrames())
+            if (f.isShowing() && name.equals(f.getTitle()))
+                return (JFrame) f;
+        throw new IllegalStateException(name);
     }
 }

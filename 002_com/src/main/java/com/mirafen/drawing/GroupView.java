@@ -57,25 +57,51 @@ public class GroupView extends ShapeView
 
     void buildChildren(boolean bInit)
     {
-        clearChildren();
-        if (!(shape instanceof GroupShapeImpl))
+        // A shape that stays keeps its view, laid out anew (a drop-down keeps its open list).
+        ShapeView old = firstView;
+        firstView = null;
+        if (!(shape instanceof GroupShapeImpl)) {
+            firstView = old;
+            clearChildren();
             return;
+        }
         GroupShapeImpl group = (GroupShapeImpl) shape;
         ShapeView last = null;
         for (int i = 0; i < group.getShapeCount(); i++) {
             ShapeImpl child = group.getShape(i);
             if (child == null || child.isDeleted())
                 continue;
-            ShapeView view = pane.m_view.newShapeView(child);
-            view.init(child, bInit, pane, this);
-            if (view.getAdapter() instanceof ShapeBase.Adapter)
-                ((ShapeBase.Adapter) view.getAdapter()).init(view);
+            ShapeView view = old, before = null;
+            while (view != null && view.shape != child) {
+                before = view;
+                view = view.next;
+            }
+            if (view != null) {
+                if (before == null)
+                    old = view.next;
+                else
+                    before.next = view.next;
+                view.next = null;
+                if (view instanceof GroupView)
+                    ((GroupView) view).rebuild();
+                else
+                    view.layout();
+            } else {
+                view = pane.m_view.newShapeView(child);
+                view.init(child, bInit, pane, this);
+                if (view.getAdapter() instanceof ShapeBase.Adapter)
+                    ((ShapeBase.Adapter) view.getAdapter()).init(view);
+            }
             if (last == null)
                 firstView = view;
             else
                 last.next = view;
             last = view;
         }
+        ShapeView kept = firstView;
+        firstView = old;
+        clearChildren();
+        firstView = kept;
     }
 
     void clearChildren()

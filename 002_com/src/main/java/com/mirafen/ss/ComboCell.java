@@ -600,6 +600,9 @@ public class ComboCell extends SheetDrawingObject implements HitTestableShape, c
 				View view = (View)getView();
 				view.onShow(getX(), getY());
 				view.m_fcv.m_ssView.comboBoxClicked = true;
+				// the keys go to the list of the sheet's validation box (SSView.handleDropdownKey)
+				com.mirafen.GRObject box = view.m_comboBox.getSheet().validationBox;
+				view.m_fcv.m_ssView.dropdownOpen = box != null && box.getShapeImpl() == view.m_comboBox;
 			}
 
 			return true; 
@@ -913,7 +916,8 @@ public class ComboCell extends SheetDrawingObject implements HitTestableShape, c
 	}
 	
 	/**
-	 * i is added to each view's selection. k below 1 closes the popups and makes the result false.
+	 * i is added to each view's selection. k below 1 closes the popups and makes the result false;
+	 * k of 0 also tells each view's listener that its selection was chosen.
 	 * The result is also false when a view has no popup. Every view's listener must be a
 	 * PopupSelectionListener.
 	 */
@@ -942,6 +946,8 @@ public class ComboCell extends SheetDrawingObject implements HitTestableShape, c
 				b = false;
 			
 			model.setSelection(n, true);
+			if (k == 0 && listener != null)
+				listener.onSelection();
 
 			view = view.m_next;
 		}

@@ -7,12 +7,12 @@ import com.mirafen.util.CharBuffer;
  * The listener of a combo box control that no data filter or pivot range claims: its button opens
  * the control's own list, and a chosen item (already set in the list's model) closes it.
  */
-public class DefaultComboListener implements SelectionListener {
+public class DefaultComboListener implements PopupSelectionListener {
 
 	private final ComboCell.View view;
 
 	/** The open list; null while it is closed. */
-	private Object popup;
+	private ListSelectionAdjuster popup;
 
 	public DefaultComboListener(ComboCell.View view) {
 		this.view = view;
@@ -30,6 +30,10 @@ public class DefaultComboListener implements SelectionListener {
 		}
 		// Raises the button, which in turn tells onCancel to forget the list.
 		view.onCancel();
+	}
+
+	public ListSelectionAdjuster getPopup() {
+		return popup;
 	}
 
 	public void onCancel() {

@@ -2584,7 +2584,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	 * Key handling for the validation drop-down. Returns true when the key
 	 * was consumed.
 	 */
-	boolean handleDropdownKey(boolean ctrlDown, int key) {
+	public boolean handleDropdownKey(boolean ctrlDown, int key) {
 		// Active when the drop-down is open, or when Ctrl+Up or Ctrl+Down opens it. Key codes
 		// follow the Java virtual keys: 38 up, 40 down, 9 tab, 10 enter, 27 escape. While it is
 		// open, other keys are swallowed.
@@ -2652,6 +2652,10 @@ public final class SSView extends TabStrip implements FormulaContext {
 					// action 1 moves, 0 accepts (enter or tab), -1 cancels (escape). Tab returns
 					// false so the caller still handles it.
 					dropdownOpen = impl.selChanged(direction, action);
+					if (action < 0) {
+						// the box shows the cell's own item again
+						updateValidationBox(area);
+					}
 					if (key != 9) {
 						return true;
 					}

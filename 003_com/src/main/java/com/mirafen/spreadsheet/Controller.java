@@ -400,6 +400,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		boolean consumed = super.keyPressed(dispatcher, keyCode);
 		if (consumed) return consumed;
 		if (isEditTextbox()) return false;
+		if (view.handleDropdownKey(isControlDown(), keyCode)) return true;
 		SheetPainter painter = view.getPainter(view.getActivePane(), 127);
 		boolean altDown = isAltDown();
 		if (!altDown) {
