@@ -408,6 +408,34 @@ class SpreadsheetAdapterMirafenTest
         return adapter;
     }
 
+    /** After Reset, the entries typed before it can't be undone onto the restored workbook. */
+    @Test
+    void resetLeavesNothingToUndo() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        JFrame frame = new JFrame();
+        SpreadsheetAdapterMirafen adapter = shown(frame);
+        DesignerPanel panel = adapter.getPanelWithMenu().getDesignerPanel();
+        OnScreen.run(() -> {
+            try
+            {
+                View view = adapter.getView();
+                view.setActiveCell(2, 0);
+                OnScreen.type(view, "5");
+                OnScreen.enter(view);
+                assertTrue(panel.canUndo());
+                adapter.reloadSpreadsheet();
+                assertEquals("", view.getText(2, 0));
+                assertFalse(panel.canUndo());
+            }
+            finally
+            {
+                adapter.release();
+                frame.dispose();
+            }
+        });
+    }
+
     @Test
     void aClickInTheEditBarEditsTheActiveCell() throws Exception
     {

@@ -447,6 +447,8 @@ public class SpreadsheetAdapterMirafen implements SpreadsheetAdapter, Spreadshee
             // restored view.
             trackers.remove(trackerId);
             trackers.put(trackerId, spreadsheetResponseTracker);
+            // the edits made before the reset can't be undone onto the restored sheet
+            panelWithMenu.discardAllEdits();
 
             // restore the visible row and column limits
             setVisibleRowsCols();
