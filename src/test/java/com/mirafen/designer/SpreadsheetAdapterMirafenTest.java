@@ -192,6 +192,30 @@ class SpreadsheetAdapterMirafenTest
         }
     }
 
+    /**
+     * A workbook saved as .xlsx (as File > Save As does) keeps its autofilter's built-in name in
+     * the file's form for it.
+     */
+    @Test
+    void anXlsxSaveKeepsTheAutofilter() throws Exception
+    {
+        SpreadsheetAdapterMirafen adapter = new SpreadsheetAdapterMirafen();
+        adapter.init();
+        adapter.setSpreadsheetResourceType(SpreadsheetResourceType.XLSX);
+        adapter.loadSpreadsheet("adapter-save-" + System.nanoTime(), new ByteArrayInputStream(workbook()), 10, 5, SpreadsheetType.CELL_VALUES);
+        com.mirafen.ss.Sheet sheet = adapter.getView().getModelBook().getSheet(0);
+        sheet.setNumber(1, 0, 5);
+        sheet.setNumber(2, 0, 9);
+        sheet.getRange(0, 0, 2, 1).autoFilter();
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        adapter.getView().writeXLSX(file);
+        adapter.release();
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook other = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new ByteArrayInputStream(file.toByteArray())))
+        {
+            assertEquals("_xlnm._FilterDatabase", other.getAllNames().get(0).getNameName());
+        }
+    }
+
     /** A hidden comment stays hidden and a shown one is drawn after the saved state, of an .xls or .xlsx workbook. */
     @Test
     void commentsKeepTheirShownFlagInTheSavedState() throws Exception

@@ -48,7 +48,7 @@ public class XlsxSerializer
             if (name.getFormula() != null)
             {
                 String text = name.getUnparsedFormula(book, 0, 0, book.getGroup().getBasicLocaleInfo(536870912));
-                names.write("<definedName name=\"" + XlsxWriter.encodeXML(name.getName()) + "\""
+                names.write("<definedName name=\"" + XlsxWriter.encodeXML(name.getOOName()) + "\""
                         + (name.getSheetNumber() >= 0 ? " localSheetId=\"" + name.getSheetNumber() + "\"" : "") + ">"
                         + XlsxWriter.encodeXML(text.startsWith("=") ? text.substring(1) : text) + "</definedName>");
             }
