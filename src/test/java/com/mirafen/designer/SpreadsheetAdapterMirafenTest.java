@@ -193,8 +193,8 @@ class SpreadsheetAdapterMirafenTest
     }
 
     /**
-     * A workbook saved as .xlsx (as File > Save As does) keeps its autofilter's built-in name in
-     * the file's form for it.
+     * A workbook saved as .xlsx (as File > Save As does) keeps its autofilter, with its built-in
+     * name in the file's form for it, in another program's reader and when opened again.
      */
     @Test
     void anXlsxSaveKeepsTheAutofilter() throws Exception
@@ -213,7 +213,18 @@ class SpreadsheetAdapterMirafenTest
         try (org.apache.poi.xssf.usermodel.XSSFWorkbook other = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new ByteArrayInputStream(file.toByteArray())))
         {
             assertEquals("_xlnm._FilterDatabase", other.getAllNames().get(0).getNameName());
+            assertEquals("A1:B3", other.getSheetAt(0).getCTWorksheet().getAutoFilter().getRef());
         }
+        // Opened again, the filter buttons are there and a pick in them hides the rows it leaves.
+        SpreadsheetAdapterMirafen reopened = new SpreadsheetAdapterMirafen();
+        reopened.init();
+        reopened.setSpreadsheetResourceType(SpreadsheetResourceType.XLSX);
+        reopened.loadSpreadsheet("adapter-save-" + System.nanoTime(), new ByteArrayInputStream(file.toByteArray()), 10, 5, SpreadsheetType.CELL_VALUES);
+        com.mirafen.ss.Sheet back = reopened.getView().getModelBook().getSheet(0);
+        assertEquals(2, back.getDataFilter().getAutoFilterCount());
+        back.getDataFilter().getAPI().getFilter(0).setFilter(com.mirafen.Filter.Operator.GreaterThan, 6, com.mirafen.Filter.Operator.None, 0, true);
+        assertEquals(List.of(true, false), List.of(back.isRowHidden(1), back.isRowHidden(2)));
+        reopened.release();
     }
 
     /** A hidden comment stays hidden and a shown one is drawn after the saved state, of an .xls or .xlsx workbook. */

@@ -145,6 +145,12 @@ public class XlsxSerializer
                     + "\" autoFilter=\"" + (p.isAutoFilterLocked() ? 1 : 0) + "\" pivotTables=\"" + (p.isPivotTablesLocked() ? 1 : 0)
                     + "\" selectUnlockedCells=\"" + (p.isSelectUnlockedCellsLocked() ? 1 : 0) + "\"/>");
         }
+        // the autofilter's range, as its built-in name _FilterDatabase holds it
+        com.mirafen.ss.TArea filter = sheet.hasDataFilter() && sheet.getDataFilter().getAutoFilterCount() > 0 ? sheet.getDataFilter().getAutoFilterRef() : null;
+        if (filter != null)
+        {
+            sb.write("<autoFilter ref=\"" + columnName(filter.getCol1()) + (filter.getRow1() + 1) + ":" + columnName(filter.getCol2()) + (filter.getRow2() + 1) + "\"/>");
+        }
         StringWriter merged = new StringWriter();
         int count = 0;
         for (com.mirafen.paint.ItemIndex.Iterator i = sheet.getMergedCellsIterator(0, 0, 1048575, 16383); i.next(); count++)
