@@ -194,10 +194,11 @@ class SpreadsheetAdapterMirafenTest
 
     /**
      * A workbook saved as .xlsx (as File > Save As does) keeps its autofilter, with its built-in
-     * name in the file's form for it, in another program's reader and when opened again.
+     * name in the file's form for it, and its conditional format with the fill that the format
+     * gives, in another program's reader and when opened again.
      */
     @Test
-    void anXlsxSaveKeepsTheAutofilter() throws Exception
+    void anXlsxSaveKeepsTheAutofilterAndConditionalFormats() throws Exception
     {
         SpreadsheetAdapterMirafen adapter = new SpreadsheetAdapterMirafen();
         adapter.init();
@@ -207,6 +208,15 @@ class SpreadsheetAdapterMirafenTest
         sheet.setNumber(1, 0, 5);
         sheet.setNumber(2, 0, 9);
         sheet.getRange(0, 0, 2, 1).autoFilter();
+        ConditionalFormat rule = new ConditionalFormat(sheet);
+        rule.setOperatorDrectly(ConditionalFormat.eOperatorGreaterThan);
+        rule.setFormula1("8", 1, 0);
+        rule.setIsPatternDefined(true);
+        rule.setIsFillPatternDefined(true);
+        rule.setFillPattern((byte) 1);
+        rule.setIsPatternFGDefined(true);
+        rule.setFGColor(new ColorRef(13));
+        sheet.addConditionalFormatsWithoutShrink(new ConditionalFormat[] {rule}, new TArea[] {new TArea(1, 0, 2, 0)});
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         adapter.getView().writeXLSX(file);
         adapter.release();
@@ -214,6 +224,10 @@ class SpreadsheetAdapterMirafenTest
         {
             assertEquals("_xlnm._FilterDatabase", other.getAllNames().get(0).getNameName());
             assertEquals("A1:B3", other.getSheetAt(0).getCTWorksheet().getAutoFilter().getRef());
+            org.apache.poi.ss.usermodel.ConditionalFormatting format = other.getSheetAt(0).getSheetConditionalFormatting().getConditionalFormattingAt(0);
+            org.apache.poi.xssf.usermodel.XSSFConditionalFormattingRule read = (org.apache.poi.xssf.usermodel.XSSFConditionalFormattingRule) format.getRule(0);
+            assertEquals(List.of("A2:A3", org.apache.poi.ss.usermodel.ComparisonOperator.GT, "8", "FFFFFF00"), List.of(format.getFormattingRanges()[0].formatAsString(),
+                    read.getComparisonOperation(), read.getFormula1(), read.getPatternFormatting().getFillBackgroundColorColor().getARGBHex()));
         }
         // Opened again, the filter buttons are there and a pick in them hides the rows it leaves.
         SpreadsheetAdapterMirafen reopened = new SpreadsheetAdapterMirafen();
@@ -224,6 +238,10 @@ class SpreadsheetAdapterMirafenTest
         assertEquals(2, back.getDataFilter().getAutoFilterCount());
         back.getDataFilter().getAPI().getFilter(0).setFilter(com.mirafen.Filter.Operator.GreaterThan, 6, com.mirafen.Filter.Operator.None, 0, true);
         assertEquals(List.of(true, false), List.of(back.isRowHidden(1), back.isRowHidden(2)));
+        // The conditional format gives its fill to the cells that match it.
+        ConditionalFormat[] formats = back.getConditionalFormats(2, 0);
+        assertEquals(List.of(1, 13, false, true), List.of(formats.length, formats[0].getFGColor().getIndex(),
+                formats[0].matches(back.getCell(1, 0), 1, 0), formats[0].matches(back.getCell(2, 0), 2, 0)));
         reopened.release();
     }
 

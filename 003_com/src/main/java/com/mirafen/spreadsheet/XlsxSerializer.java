@@ -21,6 +21,9 @@ public class XlsxSerializer
     /** The cell formats that the worksheets use, in the order of their cellXfs index. */
     private final List<CellFormat2> cellFormats = new java.util.ArrayList<CellFormat2>();
 
+    /** The conditional formats that the worksheets use, in the order of their dxfId index. */
+    private final List<com.mirafen.ss.ConditionalFormat> dxfs = new java.util.ArrayList<com.mirafen.ss.ConditionalFormat>();
+
     public XlsxSerializer(XlsxWriterBase director)
     {
         this.director = director;
@@ -161,6 +164,40 @@ public class XlsxSerializer
         if (count > 0)
         {
             sb.write("<mergeCells count=\"" + count + "\">" + merged + "</mergeCells>");
+        }
+        // the conditional formats: their areas, and each rule with its type, operator, formulas
+        // (relative to the areas' first cell) and the differential style that it gives
+        for (int i = 0; i < sheet.getConditionalFormatInfoCount(); i++)
+        {
+            com.mirafen.ss.NB info = sheet.getConditionalFormatInfo(i);
+            com.mirafen.ss.TArea bounds = new com.mirafen.ss.TArea(info.getArea(0));
+            StringBuilder sqref = new StringBuilder();
+            for (int k = 0; k < info.getAreaCount(); k++)
+            {
+                com.mirafen.ss.TArea area = info.getArea(k);
+                bounds.union(area);
+                sqref.append(k > 0 ? " " : "").append(columnName(area.getCol1())).append(area.getRow1() + 1).append(':')
+                        .append(columnName(area.getCol2())).append(area.getRow2() + 1);
+            }
+            StringWriter rules = new StringWriter();
+            for (int k = 0; k < info.getConditionalFormatCount(); k++)
+            {
+                com.mirafen.ss.ConditionalFormat rule = info.getConditionalFormat(k);
+                // a rule of no type, and a colour scale, data bar or icon set, whose own parts are not written
+                if (CF_TYPES[rule.getType()] == null)
+                {
+                    continue;
+                }
+                dxfs.add(rule);
+                rules.write("<cfRule type=\"" + CF_TYPES[rule.getType()] + "\" dxfId=\"" + (dxfs.size() - 1) + "\" priority=\"" + dxfs.size() + "\""
+                        + (rule.getOperator() > 0 ? " operator=\"" + CF_OPERATORS[rule.getOperator()] + "\"" : "") + attribute("text", rule.getContainText()) + ">"
+                        + formula("formula", rule.getFormula1(bounds.getRow1(), bounds.getCol1()))
+                        + formula("formula", rule.getFormula2(bounds.getRow1(), bounds.getCol1())) + "</cfRule>");
+            }
+            if (rules.getBuffer().length() > 0)
+            {
+                sb.write("<conditionalFormatting sqref=\"" + sqref + "\">" + rules + "</conditionalFormatting>");
+            }
         }
         // the data validations, as the reader names their types, error styles and operators
         StringWriter validations = new StringWriter();
@@ -375,6 +412,31 @@ public class XlsxSerializer
         sb.write("<borders count=\"" + borderCount + "\"><border><left/><right/><top/><bottom/><diagonal/></border>" + borders + "</borders>");
         sb.write("<cellStyleXfs count=\"1\"><xf numFmtId=\"0\" fontId=\"0\" fillId=\"0\" borderId=\"0\"/></cellStyleXfs>");
         sb.write("<cellXfs count=\"" + (cellFormats.size() + 1) + "\"><xf numFmtId=\"0\" fontId=\"0\" fillId=\"0\" borderId=\"0\" xfId=\"0\"/>" + xfs + "</cellXfs>");
+        // the differential styles of the conditional formats: what each defines of the font and
+        // the fill, as the cells take it from the rule
+        sb.write("<dxfs count=\"" + dxfs.size() + "\">");
+        for (com.mirafen.ss.ConditionalFormat dxf : dxfs)
+        {
+            sb.write("<dxf>");
+            if (dxf.isFontDefined())
+            {
+                sb.write("<font>" + (dxf.isFontStyleDefined() && dxf.isFontBold() ? "<b/>" : "") + (dxf.isFontStyleDefined() && dxf.isFontItalic() ? "<i/>" : "")
+                        + (dxf.isFontStrikeoutDefined() ? "<strike val=\"" + (dxf.isFontStrikeout() ? 1 : 0) + "\"/>" : "")
+                        + (dxf.isFontUnderlineDefined() && dxf.getFontUnderline() != 0 ? "<u/>" : "")
+                        + (dxf.isFontColorDefined() ? "<color rgb=\"" + rgb(book, dxf.getFontColor()) + "\"/>" : "") + "</font>");
+            }
+            int pattern = dxf.getFillPattern();
+            if (dxf.isPatternDefined() && pattern >= 0 && pattern < FILLS.length)
+            {
+                // a solid fill's colour stands in bgColor and its other one in fgColor, as the reader takes them
+                boolean solid = pattern == 1;
+                boolean fore = solid ? dxf.isPatternBGDefined() : dxf.isPatternFGDefined(), back = solid ? dxf.isPatternFGDefined() : dxf.isPatternBGDefined();
+                sb.write("<fill><patternFill patternType=\"" + FILLS[pattern] + "\">" + (fore ? "<fgColor rgb=\"" + rgb(book, solid ? dxf.getBGColor() : dxf.getFGColor()) + "\"/>" : "")
+                        + (back ? "<bgColor rgb=\"" + rgb(book, solid ? dxf.getFGColor() : dxf.getBGColor()) + "\"/>" : "") + "</patternFill></fill>");
+            }
+            sb.write("</dxf>");
+        }
+        sb.write("</dxfs>");
         sb.write("</styleSheet>");
         return sb.toString();
     }
@@ -414,6 +476,13 @@ public class XlsxSerializer
     private static final String[] DV_STYLES = {"stop", "warning", "information"};
     private static final String[] DV_OPERATORS = {"between", "notBetween", "equal", "notEqual", "greaterThan", "lessThan", "greaterThanOrEqual",
             "lessThanOrEqual"};
+
+    /** The names of the conditional formats' rule types and operators, by their codes in ConditionalFormat. */
+    private static final String[] CF_TYPES = {null, "cellIs", "expression", "aboveAverage", null, "containsBlanks", "containsErrors",
+            "containsText", null, "duplicateValues", "endsWith", null, "notContainsBlanks", "notContainsErrors", "notContainsText", "timePeriod",
+            "top10", "uniqueValues", "top10", "beginsWith"};
+    private static final String[] CF_OPERATORS = {"", "between", "notBetween", "equal", "notEqual", "greaterThan", "lessThan", "greaterThanOrEqual",
+            "lessThanOrEqual", "beginsWith", "containsText", "endsWith", "notContains"};
 
     /** An attribute with its text, none for no text. */
     private static String attribute(String name, String text)
