@@ -192,6 +192,59 @@ class SpreadsheetAdapterMirafenTest
         }
     }
 
+    /**
+     * A workbook saved as .xlsx (as File > Save As does) keeps its autofilter, with its built-in
+     * name in the file's form for it, and its conditional format with the fill that the format
+     * gives, in another program's reader and when opened again.
+     */
+    @Test
+    void anXlsxSaveKeepsTheAutofilterAndConditionalFormats() throws Exception
+    {
+        SpreadsheetAdapterMirafen adapter = new SpreadsheetAdapterMirafen();
+        adapter.init();
+        adapter.setSpreadsheetResourceType(SpreadsheetResourceType.XLSX);
+        adapter.loadSpreadsheet("adapter-save-" + System.nanoTime(), new ByteArrayInputStream(workbook()), 10, 5, SpreadsheetType.CELL_VALUES);
+        com.mirafen.ss.Sheet sheet = adapter.getView().getModelBook().getSheet(0);
+        sheet.setNumber(1, 0, 5);
+        sheet.setNumber(2, 0, 9);
+        sheet.getRange(0, 0, 2, 1).autoFilter();
+        ConditionalFormat rule = new ConditionalFormat(sheet);
+        rule.setOperatorDrectly(ConditionalFormat.eOperatorGreaterThan);
+        rule.setFormula1("8", 1, 0);
+        rule.setIsPatternDefined(true);
+        rule.setIsFillPatternDefined(true);
+        rule.setFillPattern((byte) 1);
+        rule.setIsPatternFGDefined(true);
+        rule.setFGColor(new ColorRef(13));
+        sheet.addConditionalFormatsWithoutShrink(new ConditionalFormat[] {rule}, new TArea[] {new TArea(1, 0, 2, 0)});
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        adapter.getView().writeXLSX(file);
+        adapter.release();
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook other = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new ByteArrayInputStream(file.toByteArray())))
+        {
+            assertEquals("_xlnm._FilterDatabase", other.getAllNames().get(0).getNameName());
+            assertEquals("A1:B3", other.getSheetAt(0).getCTWorksheet().getAutoFilter().getRef());
+            org.apache.poi.ss.usermodel.ConditionalFormatting format = other.getSheetAt(0).getSheetConditionalFormatting().getConditionalFormattingAt(0);
+            org.apache.poi.xssf.usermodel.XSSFConditionalFormattingRule read = (org.apache.poi.xssf.usermodel.XSSFConditionalFormattingRule) format.getRule(0);
+            assertEquals(List.of("A2:A3", org.apache.poi.ss.usermodel.ComparisonOperator.GT, "8", "FFFFFF00"), List.of(format.getFormattingRanges()[0].formatAsString(),
+                    read.getComparisonOperation(), read.getFormula1(), read.getPatternFormatting().getFillBackgroundColorColor().getARGBHex()));
+        }
+        // Opened again, the filter buttons are there and a pick in them hides the rows it leaves.
+        SpreadsheetAdapterMirafen reopened = new SpreadsheetAdapterMirafen();
+        reopened.init();
+        reopened.setSpreadsheetResourceType(SpreadsheetResourceType.XLSX);
+        reopened.loadSpreadsheet("adapter-save-" + System.nanoTime(), new ByteArrayInputStream(file.toByteArray()), 10, 5, SpreadsheetType.CELL_VALUES);
+        com.mirafen.ss.Sheet back = reopened.getView().getModelBook().getSheet(0);
+        assertEquals(2, back.getDataFilter().getAutoFilterCount());
+        back.getDataFilter().getAPI().getFilter(0).setFilter(com.mirafen.Filter.Operator.GreaterThan, 6, com.mirafen.Filter.Operator.None, 0, true);
+        assertEquals(List.of(true, false), List.of(back.isRowHidden(1), back.isRowHidden(2)));
+        // The conditional format gives its fill to the cells that match it.
+        ConditionalFormat[] formats = back.getConditionalFormats(2, 0);
+        assertEquals(List.of(1, 13, false, true), List.of(formats.length, formats[0].getFGColor().getIndex(),
+                formats[0].matches(back.getCell(1, 0), 1, 0), formats[0].matches(back.getCell(2, 0), 2, 0)));
+        reopened.release();
+    }
+
     /** A hidden comment stays hidden and a shown one is drawn after the saved state, of an .xls or .xlsx workbook. */
     @Test
     void commentsKeepTheirShownFlagInTheSavedState() throws Exception
@@ -406,6 +459,34 @@ class SpreadsheetAdapterMirafenTest
         frame.setSize(600, 400);
         OnScreen.run(() -> frame.setVisible(true));
         return adapter;
+    }
+
+    /** After Reset, the entries typed before it can't be undone onto the restored workbook. */
+    @Test
+    void resetLeavesNothingToUndo() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        JFrame frame = new JFrame();
+        SpreadsheetAdapterMirafen adapter = shown(frame);
+        DesignerPanel panel = adapter.getPanelWithMenu().getDesignerPanel();
+        OnScreen.run(() -> {
+            try
+            {
+                View view = adapter.getView();
+                view.setActiveCell(2, 0);
+                OnScreen.type(view, "5");
+                OnScreen.enter(view);
+                assertTrue(panel.canUndo());
+                adapter.reloadSpreadsheet();
+                assertEquals("", view.getText(2, 0));
+                assertFalse(panel.canUndo());
+            }
+            finally
+            {
+                adapter.release();
+                frame.dispose();
+            }
+        });
     }
 
     @Test
