@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
@@ -147,11 +148,7 @@ class ViewJobsTest {
         assertEquals(1, job.pages.size());
     }
 
-    /** In the shown view a click on a cell makes it the active cell. */
-    @Test
-    void clickingACellSelectsIt() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless());
-        View view = new View((com.mirafen.ss.Book) null, null);
+    private static JFrame show(View view) throws Exception {
         JFrame[] frame = new JFrame[1];
         SwingUtilities.invokeAndWait(() -> {
             frame[0] = new JFrame();
@@ -159,6 +156,15 @@ class ViewJobsTest {
             frame[0].setSize(640, 440);
             frame[0].setVisible(true);
         });
+        return frame[0];
+    }
+
+    /** In the shown view a click on a cell makes it the active cell. */
+    @Test
+    void clickingACellSelectsIt() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        View view = new View((com.mirafen.ss.Book) null, null);
+        JFrame[] frame = {show(view)};
         try {
             for (int i = 0; i < 100 && !frame[0].isFocused(); i++)
                 Thread.sleep(20); // the window is active, as when the user clicks in it
@@ -170,6 +176,25 @@ class ViewJobsTest {
             });
         } finally {
             SwingUtilities.invokeAndWait(frame[0]::dispose);
+        }
+    }
+
+    /** In the shown view Page Up moves the active cell with the sheet, as Page Down does. */
+    @Test
+    void pageUpMovesTheActiveCellWithTheSheet() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        View view = new View((com.mirafen.ss.Book) null, null);
+        JFrame frame = show(view);
+        try {
+            com.mirafen.designer.OnScreen.run(() -> view.setActiveCell(1, 0));
+            for (int key : new int[] {KeyEvent.VK_PAGE_DOWN, KeyEvent.VK_PAGE_DOWN, KeyEvent.VK_PAGE_UP})
+                com.mirafen.designer.OnScreen.run(() -> com.mirafen.designer.OnScreen.press(view, key, 0));
+            com.mirafen.designer.OnScreen.run(() -> {
+                assertTrue(view.getTopRow() > 0, "the sheet is paged down");
+                assertEquals(view.getTopRow(), view.getActiveRow());
+            });
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
         }
     }
 }

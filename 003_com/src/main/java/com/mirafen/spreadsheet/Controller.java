@@ -563,7 +563,8 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 										int firstRow = rowManager.getFirstVisible();
 										scrollBy(!sel1AreaWithCTRL, pageUp ? 3 : 2, 0, true);
 										if (!scrollLock) {
-											int targetRow = rowManager.getFirstVisible();
+											// The scroll is laid out before the new first row is read.
+											int targetRow = view.getPainter(view.getActivePane(), 127).m_rowList.getFirstVisible();
 											// If paging did not scroll (already at an edge), the
 											// target becomes the first or last visible row so the
 											// cursor still moves.
