@@ -478,4 +478,43 @@ class SpreadsheetAdapterMirafenTest
             }
         });
     }
+
+    /** A drag on a column heading's right edge sets the column's width, and the saved state keeps it. */
+    @Test
+    void aDragOnAColumnHeadingsEdgeSetsItsWidth() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        JFrame frame = new JFrame();
+        SpreadsheetAdapterMirafen adapter = shown(frame);
+        View view = adapter.getView();
+        java.awt.Rectangle cell = new java.awt.Rectangle();
+        byte[][] state = new byte[1][];
+        OnScreen.run(() -> {
+            try
+            {
+                view.rangeToPixels(0, 1, 0, 1, cell);
+                // B's right edge in the heading band above row 1, dragged 30 pixels right
+                int x = cell.x + cell.width, y = cell.y - 6;
+                for (int[] event : new int[][] {{MouseEvent.MOUSE_MOVED, x}, {MouseEvent.MOUSE_PRESSED, x},
+                        {MouseEvent.MOUSE_DRAGGED, x + 30}, {MouseEvent.MOUSE_RELEASED, x + 30}})
+                    view.dispatchEvent(new MouseEvent(view, event[0], 0, event[0] == MouseEvent.MOUSE_MOVED ? 0
+                            : InputEvent.BUTTON1_DOWN_MASK, event[1], y, 1, false, MouseEvent.BUTTON1));
+                java.awt.Rectangle wider = new java.awt.Rectangle();
+                view.rangeToPixels(0, 1, 0, 1, wider);
+                assertEquals(cell.width + 30, wider.width);
+                state[0] = adapter.getSpreadsheetData();
+            }
+            finally
+            {
+                adapter.release();
+                frame.dispose();
+            }
+        });
+        SpreadsheetAdapterMirafen restored = new SpreadsheetAdapterMirafen();
+        restored.init();
+        restored.loadSpreadsheet("adapter-width-" + System.nanoTime(), state[0], null, 10, 5, SpreadsheetType.CELL_VALUES);
+        // B, as wide as A before the drag, comes back wider
+        assertTrue(restored.getView().getColWidth(1) > restored.getView().getColWidth(0));
+        restored.release();
+    }
 }

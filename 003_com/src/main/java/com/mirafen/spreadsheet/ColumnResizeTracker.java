@@ -44,7 +44,7 @@ class ColumnResizeTracker extends MouseTracker
         AxisList rowList = painter.m_rowList;
         AxisList colList = painter.m_colList;
         // Only the column header band, above the pane's first row, grabs a boundary.
-        if (getY() >= rowList.start)
+        if (getY() < rowList.start || getY() > rowList.end)
             return false;
         for (int i = -1; i < colList.count; i++)
         {
@@ -94,6 +94,11 @@ class ColumnResizeTracker extends MouseTracker
                     break;
                 }
             }
+            // pixels to the sheet's unit: twips, or 1/256 characters where the book keeps those
+            int dpi = view.getPainter(view.getActivePane(), 127).getDpi();
+            width = (width * 1440 + dpi / 2) / dpi;
+            if (!view.getSheet().getBook().isColWidthInTwips())
+                width = view.getSheet().twipsToCharWidth(width);
             if (!inArea)
                 action.setColWidth(col, col, width, true);
             else
