@@ -329,6 +329,44 @@ class DataValidationJobTest
         }
     }
 
+    /** With B2's list open, the text typed goes into B2's edit, and Enter enters it with no box. */
+    @Test
+    void textTypedWithTheListOpenIsEntered(@TempDir Path dir) throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        JFrame window = showListBook(dir, "list.xls");
+        View view = OnScreen.find(window.getContentPane(), View.class);
+        List<String> shown = new ArrayList<String>();
+        Timer boxes = OnScreen.onDialogs(box -> shown.add(OnScreen.close(box)));
+        try {
+            OnScreen.run(() -> {
+                view.setActiveCell(0, 1);
+                OnScreen.press(view, KeyEvent.VK_DOWN, 0);
+            });
+            OnScreen.run(() -> {
+                Rectangle cell = new Rectangle();
+                view.rangeToPixels(1, 1, 1, 1, cell);
+                click(view, cell.x + cell.width - 4, cell.y + cell.height / 2);
+            });
+            OnScreen.run(() -> {
+                // each key is pressed and typed where it goes: the first to the sheet, the rest to
+                // the cell's editor that it opens
+                java.awt.Component keys = view;
+                for (char c : "South".toCharArray()) {
+                    OnScreen.press(keys, KeyEvent.getExtendedKeyCodeForChar(c), 0);
+                    OnScreen.type(keys, String.valueOf(c));
+                    keys = OnScreen.find(view, JTextComponent.class);
+                }
+                OnScreen.enter(keys);
+                assertEquals("South", view.getText(1, 1));
+            });
+            assertEquals(List.of(), shown);
+        } finally {
+            boxes.stop();
+            OnScreen.run(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+        }
+    }
+
     /**
      * Opens, in the host's window, a book whose B2 has a list rule (North, South, East, West) and
      * whose C2 is =B2&"!".

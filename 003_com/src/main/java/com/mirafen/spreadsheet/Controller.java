@@ -400,7 +400,9 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		boolean consumed = super.keyPressed(dispatcher, keyCode);
 		if (consumed) return consumed;
 		if (isEditTextbox()) return false;
-		if (view.handleDropdownKey(isControlDown(), keyCode)) return true;
+		// The keys of an open cell edit are the edit's: a drop-down left open closes as with Escape.
+		if (isEditing()) view.handleDropdownKey(false, 27);
+		else if (view.handleDropdownKey(isControlDown(), keyCode)) return true;
 		SheetPainter painter = view.getPainter(view.getActivePane(), 127);
 		boolean altDown = isAltDown();
 		if (!altDown) {
