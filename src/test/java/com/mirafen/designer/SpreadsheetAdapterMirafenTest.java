@@ -489,6 +489,8 @@ class SpreadsheetAdapterMirafenTest
         View view = adapter.getView();
         java.awt.Rectangle cell = new java.awt.Rectangle();
         byte[][] state = new byte[1][];
+        for (int i = 0; i < 100 && !frame.isFocused(); i++)
+            Thread.sleep(20); // the window is active, as when the user works in it
         OnScreen.run(() -> {
             try
             {
