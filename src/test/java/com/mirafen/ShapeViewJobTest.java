@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import app.chart.ChartView;
 import com.mirafen.designer.OnScreen;
+import com.mirafen.paint.Bounds;
 import com.mirafen.paint.IntRect;
 import com.mirafen.ss.ComboCell;
+import com.mirafen.ss.ControlShape;
 import com.mirafen.ss.FieldCheckBoxButton;
 
 import java.awt.Component;
@@ -196,6 +199,26 @@ class ShapeViewJobTest
             IntRect r = rc(view, bar[0]);
             assertTrue(r.right > 700);
             assertEquals(0x0000FF, rgb(view, 690, r.top + 5), "the widened view draws the shape past its old edge");
+        });
+    }
+
+    /** A chart on the sheet is drawn at the size of its cells at each zoom, not at its first size. */
+    @Test
+    void aChartIsDrawnAtTheSizeOfItsCellsAtEachZoom() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        View view = showView();
+        OnScreen.run(() -> {
+            view.setNumber(0, 0, 3);
+            GRObject chart = view.addObject(GRObject.eChart, 1, 1, 5, 8);
+            ControlShape shape = (ControlShape) view.m_ssView.getDrawingView().findShapeView(chart.getShapeImpl());
+            for (int scale : new int[] { 150, 75 }) {
+                view.setViewScale(scale);
+                rgb(view, 0, 0);
+                IntRect r = rc(view, chart);
+                Bounds drawn = ((ChartView) shape.getView()).getRenderer();
+                assertEquals(r.getWidth() + "x" + r.getHeight(), drawn.width + "x" + drawn.height, "at " + scale);
+            }
         });
     }
 

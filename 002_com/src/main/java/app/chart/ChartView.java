@@ -119,6 +119,8 @@ public class ChartView extends com.mirafen.mvc.PanelLayout implements
         chart.ChartObject db = getRenderer();
         if (db.getScale() != scale) {
             db.setScale(scale);
+            // the next checkLayout hands the chart its rectangle at the new scale
+            invalidateLayout();
             applyChange(true);
         }
     }
