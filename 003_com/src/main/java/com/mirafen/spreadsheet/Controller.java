@@ -400,7 +400,9 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		boolean consumed = super.keyPressed(dispatcher, keyCode);
 		if (consumed) return consumed;
 		if (isEditTextbox()) return false;
-		if (view.handleDropdownKey(isControlDown(), keyCode)) return true;
+		// The keys of an open cell edit are the edit's: a drop-down left open closes as with Escape.
+		if (isEditing()) view.handleDropdownKey(false, 27);
+		else if (view.handleDropdownKey(isControlDown(), keyCode)) return true;
 		SheetPainter painter = view.getPainter(view.getActivePane(), 127);
 		boolean altDown = isAltDown();
 		if (!altDown) {
@@ -563,7 +565,8 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 										int firstRow = rowManager.getFirstVisible();
 										scrollBy(!sel1AreaWithCTRL, pageUp ? 3 : 2, 0, true);
 										if (!scrollLock) {
-											int targetRow = rowManager.getFirstVisible();
+											// The scroll is laid out before the new first row is read.
+											int targetRow = view.getPainter(view.getActivePane(), 127).m_rowList.getFirstVisible();
 											// If paging did not scroll (already at an edge), the
 											// target becomes the first or last visible row so the
 											// cursor still moves.
