@@ -308,6 +308,45 @@ class SpreadsheetPanelWithMenuTest
         });
     }
 
+    /**
+     * Insert / Rows (shift type 3) inside a conditional format's range, with a link below it,
+     * inserts one row and moves the link (it hung: the range's split made a second pass put the
+     * link on the moved list again, in a loop).
+     */
+    @Test
+    void insertRowsInAConditionalFormatsRangeMovesTheLinkBelow() throws Exception
+    {
+        view.setSelection(1, 2, 5, 2);
+        ConditionFormat rule = view.CreateConditionFormat();
+        rule.setType(ConditionFormat.TypeCell);
+        rule.setOperator(ConditionFormat.OperatorGreaterThan);
+        rule.setFormula1("8", 1, 2);
+        view.setConditionalFormats(new ConditionFormat[] { rule });
+        view.setNumber(5, 2, 12);
+        view.addHyperlink(11, 0, 11, 0, "http://localhost/help", 0, null);
+        view.setSelection(2, 2, 2, 2);
+        // the menu item's call, on a thread of its own that can be stopped if it does not end
+        Thread insert = new Thread(() -> {
+            try
+            {
+                view.editInsert((short) 3);
+            }
+            catch (Exception e)
+            {
+                throw new IllegalStateException(e);
+            }
+        });
+        insert.start();
+        insert.join(20000);
+        boolean hung = insert.isAlive();
+        if (hung)
+            insert.stop(); // so that the book's lock is let go and the suite goes on
+        assertFalse(hung, "Insert / Rows did not end");
+        assertEquals(12, view.getNumber(6, 2));
+        assertEquals(1, view.getSelSheet().getConditionalFormats(6, 2).length);
+        assertTrue(view.getSelSheet().isHyperlink(12, 0));
+    }
+
     /** File / Save after Save As writes the book to the same file, without asking for a name again. */
     @Test
     void saveAfterSaveAsWritesTheSameFile() throws Exception

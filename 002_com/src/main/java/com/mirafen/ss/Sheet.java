@@ -10468,6 +10468,12 @@ public class Sheet extends SheetBase implements ChartAccess
                // while the fragmenter reports that it split anchors, because split pieces must be
                // classified again.
                do {
+                  for (CellAnchor hits : new CellAnchor[] {this.appendReplicateHits, this.dieHits, this.prependReplicateHits, this.sizeHits, this.moveHits, this.moveSizeHits, this.sizeMoveHits, this.floatMoveHits, this.floatHits}) {
+                     if (hits != null) {
+                        hits.clearHits();
+                     }
+                  }
+                  this.appendReplicateHits = this.dieHits = this.prependReplicateHits = this.sizeHits = this.moveHits = this.moveSizeHits = this.sizeMoveHits = this.floatMoveHits = this.floatHits = null;
                   Sheet.this.prepareAnchors();
                   didPrepCells = true;
 
