@@ -111,6 +111,24 @@ class DrawingViewJobTest
         OnScreen.run(() -> assertTrue(Arrays.equals(ten[0], pixels(view, r[0])), "and 10 again when it is entered back"));
     }
 
+    /**
+     * A text box's text with no font runs of its own paints in the context's font, also on a
+     * context that painted no cell before (it threw, as the context had no font metrics yet).
+     */
+    @Test
+    void aTextBoxPaintsOnAFreshContext() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        View view = showView();
+        OnScreen.run(() -> {
+            view.addObject(GRObject.eText, 1, 1, 4, 4).setText("A note");
+            com.mirafen.drawing.DrawingView drawing = view.m_ssView.getDrawingView();
+            com.mirafen.paint.DC dc = drawing.getDC();
+            drawing.paint(dc, 0, 0, view.getWidth(), view.getHeight());
+            drawing.release(dc);
+        });
+    }
+
     @Test
     void aShapeAddedThroughTheViewShowsAtOnce() throws Exception
     {

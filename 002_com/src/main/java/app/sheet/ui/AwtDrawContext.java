@@ -943,6 +943,8 @@ public class AwtDrawContext extends PaintContext {
         }
       }
     }
+    // Text drawn before any setFont is measured in the current font, so its metrics are set now.
+    setFont(getCurrentFont());
   }
 
   /**
