@@ -74,6 +74,30 @@ class ChartJobTest
         assertEquals(99, shape.getChart().getPlot().getSeries(0).getDataPoint(1).getYValue());
     }
 
+    /** A data range of two areas, the categories and the values, gives one series over those categories. */
+    @Test
+    void chartOverTwoAreasTakesTheFirstAsCategories() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        Sheet sheet = book.getSheet(0);
+        sheet.setEntry(0, 0, "Region");
+        sheet.setEntry(0, 2, "Qty");
+        for (int i = 1; i < 4; i++) {
+            sheet.setEntry(i, 0, "R" + i);
+            sheet.setNumber(i, 2, 10 * i);
+        }
+        GRChart chart = (GRChart) sheet.addGRObject(GRObject.eChart, 4, 1, 10, 15);
+        chart.setLinkRange("Sheet1!$A$1:$A$4,Sheet1!$C$1:$C$4", false);
+
+        ChartShape shape = chart.getFcChart();
+        DataSource data = shape.getDataSource();
+        assertEquals(1, data.getSeriesCount());
+        assertEquals("Qty", data.getSeriesNameValue(0).toString());
+        assertEquals("Sheet1!$A$2:$A$4", shape.getCategoryFormula());
+        assertEquals(30, data.getDataPointValue(0, 2, 0).getNumber());
+    }
+
     /** The chart location dialog's call: a chart moved to a new chart sheet stands there with its series. */
     @Test
     void chartMovedToANewChartSheetKeepsItsSeries() throws Exception

@@ -194,6 +194,13 @@ public class OpToken extends Token
      */
     private void reference(Argument left, Argument right)
     {
+        // a union of references on one sheet keeps their areas, for a chart's data range
+        if (m_eOpToken == UNION && right.m_eType == Argument.eRef && left.getRegion() != null
+                && left.getRegion().m_sheet == right.m_sheet)
+        {
+            left.addToUnion(right.m_sheet, right.getRow1(), right.getCol1(), right.getRow2(), right.getCol2());
+            return;
+        }
         if (left.isError() || right.isError())
         {
             left.setError(left.isError() ? left.getError() : right.getError());

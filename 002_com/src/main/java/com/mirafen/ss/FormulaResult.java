@@ -22,6 +22,8 @@ public class FormulaResult extends DS implements com.mirafen.spreadsheet.RangeVa
 	private int col1;
 	private int row2;
 	private int col2;
+	/** The areas of a union of references on one sheet, which as a value is #VALUE!; else null. */
+	private Region union;
 
 	@Override
 	public Copyable newInstance(ComputeContext context)
@@ -44,6 +46,7 @@ public class FormulaResult extends DS implements com.mirafen.spreadsheet.RangeVa
 		col1 = other.col1;
 		row2 = other.row2;
 		col2 = other.col2;
+		union = other.union;
 	}
 
 	/**
@@ -63,6 +66,17 @@ public class FormulaResult extends DS implements com.mirafen.spreadsheet.RangeVa
 	{
 		reference = false;
 		sheet = null;
+		union = null;
+	}
+
+	/** Joins the area of the sheet to this reference, or union, as one more area of a union. */
+	public void addToUnion(Sheet sheet, int row1, int col1, int row2, int col2)
+	{
+		Region areas = union != null ? union : getRegion();
+		areas.add(row1, col1, row2, col2);
+		clearReference();
+		setError((short) 3);
+		union = areas;
 	}
 
 	public boolean isReference()
@@ -132,6 +146,13 @@ public class FormulaResult extends DS implements com.mirafen.spreadsheet.RangeVa
 	 */
 	public boolean getRegion(Region region)
 	{
+		if (union != null)
+		{
+			region.clear();
+			region.m_sheet = union.m_sheet;
+			region.add(union);
+			return true;
+		}
 		if (!reference)
 			return false;
 		region.clear();
