@@ -311,7 +311,7 @@ class SpreadsheetPanelWithMenuTest
     /**
      * Insert / Rows (shift type 3) inside a conditional format's range, with a link below it,
      * inserts one row and moves the link (it hung: the range's split made a second pass put the
-     * link on the moved list again, in a loop).
+     * link on the moved list again, in a loop); Edit / Undo takes the row back.
      */
     @Test
     void insertRowsInAConditionalFormatsRangeMovesTheLinkBelow() throws Exception
@@ -345,6 +345,9 @@ class SpreadsheetPanelWithMenuTest
         assertEquals(12, view.getNumber(6, 2));
         assertEquals(1, view.getSelSheet().getConditionalFormats(6, 2).length);
         assertTrue(view.getSelSheet().isHyperlink(12, 0));
+        OnScreen.run(() -> menus.editUndo.doClick(0));
+        assertEquals(12, view.getNumber(5, 2));
+        assertTrue(view.getSelSheet().isHyperlink(11, 0));
     }
 
     /** File / Save after Save As writes the book to the same file, without asking for a name again. */

@@ -412,6 +412,8 @@ public void checkAllowedSheetAction( int action  )throws ShapeException
       // or row2 < row1), and no move is made.
       if ( row2>=row1 && col2>=col1 )
       {
+         // the undo edit is taken before the cells move, as a range's drag takes it
+         controller.fireUndoableEdit( createSheetEdit( controller.getSSView( ), "Insert" ) );
          moveRange( row1, col1, row2, col2, nrRows, nrCols, true, false, ( action&0x70 ) );
       }
    }
