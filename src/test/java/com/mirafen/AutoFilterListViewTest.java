@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.mirafen.designer.OnScreen;
+import com.mirafen.ss.ClientAnchorImpl;
 import com.mirafen.ss.ComboCell;
 import com.mirafen.ss.ListSelectionAdjuster;
 import com.mirafen.ss.Sheet;
@@ -12,6 +13,10 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,11 +24,12 @@ import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Issue 22 through the shown view: an autofilter button's list offers the show-all item first and
  * the blanks item last, around the column's values. Issue 32: a picked number or date keeps the
- * rows that hold it.
+ * rows that hold it. Issue 44: a column deleted inside the filter takes its button with it.
  */
 class AutoFilterListViewTest
 {
@@ -110,6 +116,72 @@ class AutoFilterListViewTest
             assertEquals(List.of(2), pick(frame, view, 1, 7, 3));
         } finally {
             SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
+    /**
+     * In the host's window, after a pick in A1's list, Delete of the whole column B of a filter on
+     * A1:C6: the buttons stand on A1:B1 alone, and a pick in B1's list (the Total column now)
+     * keeps the rows that hold it.
+     */
+    @Test
+    void aDeletedColumnLeavesTheFilterWithItsButton(@TempDir Path dir) throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        for (String name : List.of("filter.xls", "filter.xlsx")) {
+            Path book = dir.resolve(name);
+            OnScreen.run(() -> {
+                View maker = new View();
+                Sheet sheet = maker.getBookModel().getBook().getSheet(0);
+                String[][] rows = { { "Fruit", "Count", "Total" }, { "apple", "5", "10" }, { "pear", "12", "24" },
+                        { "plum", "3", "6" }, { "apple", "8", "16" }, { "fig", "20", "40" } };
+                for (int i = 0; i < rows.length; i++)
+                    for (int j = 0; j < 3; j++)
+                        sheet.setEntry(i, j, rows[i][j]);
+                sheet.getRange(0, 0, 5, 2).autoFilter();
+                try (OutputStream out = Files.newOutputStream(book)) {
+                    if (name.endsWith(".xlsx"))
+                        maker.writeXLSX(out);
+                    else
+                        maker.write(out);
+                }
+            });
+            host.ExamHost.main(new String[] {book.toString()});
+            OnScreen.run(() -> { });
+            JFrame frame = null;
+            for (java.awt.Frame f : java.awt.Frame.getFrames())
+                if (f.isShowing() && name.equals(f.getTitle()))
+                    frame = (JFrame) f;
+            View view = OnScreen.find(frame.getContentPane(), View.class);
+            try {
+                // show all, apple, fig, pear, plum, the blanks item
+                assertEquals(List.of(1, 2, 3, 4, 5), pick(frame, view, 0, 6, 1), name);
+                OnScreen.run(() -> {
+                    view.setSelection(2, 1, 2, 1);
+                    view.editDelete((short) 4);
+                });
+                // the filter's buttons are laid out again in the book's thread pool
+                Sheet sheet = view.getBookModel().getBook().getSheet(0);
+                List<Integer> buttons = new ArrayList<Integer>();
+                for (int i = 0; i < 30 && !buttons.equals(List.of(0, 1)); i++) {
+                    Thread.sleep(100);
+                    buttons.clear();
+                    OnScreen.run(() -> {
+                        sheet.getLock();
+                        for (int j = 0; j < sheet.getDrawingImpl().getShapeCount(); j++)
+                            if (sheet.getDrawingImpl().getShapeImpl(j) instanceof ComboCell box && box.isUsedByFilter())
+                                buttons.add(((ClientAnchorImpl) box.getClientAnchorReadOnly()).getCol1());
+                        sheet.releaseLock();
+                        buttons.sort(null);
+                    });
+                }
+                assertEquals(List.of(0, 1), buttons, name);
+                // show all, 6, 10, 16, 24, 40
+                assertEquals(List.of(2), pick(frame, view, 1, 7, 5), name);
+            } finally {
+                JFrame window = frame;
+                OnScreen.run(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+            }
         }
     }
 }

@@ -817,10 +817,16 @@ public class DataFilter extends BJ implements Runnable, RangeSource {
      * Moves each column's handler onto its anchor column, then fills only the first gap between
      * neighbouring anchors with blank columns. Example: anchors 2, 3, 6 give gap 2 at index 2, so
      * two columns are inserted at indexes 2 and 3. A negative first difference also ends the
-     * search and inserts nothing.
+     * search and inserts nothing. A column whose anchor died with its cells (a deleted column)
+     * is dropped first.
      */
     private void repairFilters() throws CellException {
         removeFilterButtons(true);
+        for (int columnIndex = getAutoFilterCount() - 1; columnIndex >= 0; --columnIndex) {
+            if (getAutoFilter(columnIndex).anchor.isDead()) {
+                filters.delete(columnIndex, 1);
+            }
+        }
 
         int previousCol = 0;
         int insertIndex = -1;

@@ -699,10 +699,13 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 	{
 		popup = false;
 		boolean bResult = false;
+		// The group locked here is the one released: a pick closes a popup list, whose view then
+		// has no group.
+		CellGroup lockedGroup = null;
 		
 		try
 		{
-			if ( acquireLock() && controller != null )
+			if ( acquireLock() && (lockedGroup = getGroup()) != null && controller != null )
 			{
 				controller.setDragSource( mouseInfo != null ? mouseInfo.getSource() : null );
 
@@ -928,7 +931,8 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		}
 		finally
 		{
-			releaseLock();
+			if ( lockedGroup != null )
+				lockedGroup.releaseLock();
 		}
 		
 		return bResult;
