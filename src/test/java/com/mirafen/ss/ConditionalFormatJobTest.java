@@ -1,6 +1,7 @@
 package com.mirafen.ss;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mirafen.paint.Font;
@@ -81,5 +82,37 @@ class ConditionalFormatJobTest
 
         assertFalse(paintedFont(sheet, 2, 1).m_bBold);
         assertTrue(paintedFont(sheet, 3, 1).m_bBold);
+    }
+
+    /**
+     * Issue 44: a cell whose value is cleared keeps its own format and stays in the sheet, as the
+     * cells read from .xlsx do; empty, it matches a "greater than" rule no more than a missing
+     * cell does.
+     */
+    @Test
+    void anEmptiedCellMatchesNoGreaterThanRule() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        com.mirafen.View view = new com.mirafen.View(book, null);
+        Sheet sheet = book.getSheet(0);
+        sheet.setNumber(1, 2, 20);
+        view.setSelection(1, 2, 1, 2);
+        com.mirafen.CellFormat own = view.getCellFormat();
+        own.setFontItalic(true);
+        view.setCellFormat(own);
+        com.mirafen.ConditionFormat rule = view.CreateConditionFormat();
+        rule.setType(com.mirafen.ConditionFormat.TypeCell);
+        rule.setOperator(com.mirafen.ConditionFormat.OperatorGreaterThan);
+        rule.setFormula1("8", 2, 1);
+        com.mirafen.CellFormat format = rule.getCellFormat();
+        format.setFontBold(true);
+        rule.setCellFormat(format);
+        view.setConditionalFormats(new com.mirafen.ConditionFormat[] { rule });
+        assertTrue(paintedFont(sheet, 1, 2).m_bBold);
+
+        view.editClear(com.mirafen.View.ClearCellValues);
+        assertNotNull(sheet.getCell(1, 2));
+        assertFalse(paintedFont(sheet, 1, 2).m_bBold);
     }
 }

@@ -835,8 +835,8 @@ public class ConditionalFormat extends CustomCellFormat
                 case eTypeCell :
                 {
        
-                	// A null cell never matches a cell-value rule.
-                	if (cell != null)
+                	// A missing or empty cell never matches a cell-value rule.
+                	if (cell != null && !cell.isEmpty())
                     {
                     	int res1 = cell.compare(value1); 
                         switch (operator)
