@@ -367,6 +367,34 @@ class DataValidationJobTest
         }
     }
 
+    /** Right after South and Enter in B2 (the active cell goes to B3), a click on B2 selects B2. */
+    @Test
+    void aClickOnTheListCellRightAfterAnEntryInItSelectsIt(@TempDir Path dir) throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        JFrame window = showListBook(dir, "list.xls");
+        View view = OnScreen.find(window.getContentPane(), View.class);
+        try {
+            OnScreen.run(() -> {
+                view.setActiveCell(0, 1);
+                OnScreen.press(view, KeyEvent.VK_DOWN, 0);
+                OnScreen.type(view, "S");
+                JTextComponent editor = OnScreen.find(view, JTextComponent.class);
+                OnScreen.type(editor, "outh");
+                OnScreen.enter(editor);
+                assertEquals(2, view.getActiveRow());
+            });
+            OnScreen.run(() -> {
+                Rectangle cell = new Rectangle();
+                view.rangeToPixels(1, 1, 1, 1, cell);
+                click(view, cell.x + 4, cell.y + cell.height / 2);
+            });
+            OnScreen.run(() -> assertEquals(1, view.getActiveRow()));
+        } finally {
+            OnScreen.run(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+        }
+    }
+
     /**
      * Opens, in the host's window, a book whose B2 has a list rule (North, South, East, West) and
      * whose C2 is =B2&"!".

@@ -2470,7 +2470,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	}
 
 	/** Positions the validation drop-down box on the given single-cell selection. */
-	void updateValidationBox(TArea area) {
+	public void updateValidationBox(TArea area) {
 		// Only single-cell selections show a box. Merged cells use the merge area, and the box is
 		// hidden first.
 		if (!area.isSingleCell()) {

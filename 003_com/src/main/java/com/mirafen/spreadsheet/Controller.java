@@ -1432,7 +1432,10 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	}
 	
 	void advanceAndShow(boolean horizontal, boolean backward) {
-		getSheetViewInfo().getSelection().advanceActiveCell(horizontal, backward);
+		Selection selection = getSheetViewInfo().getSelection();
+		selection.advanceActiveCell(horizontal, backward);
+		// The validation box moves with a single active cell, as on a move by a click or a key.
+		if (selection.isSingleCell()) view.updateValidationBox(new TArea(selection.activeCell));
 		view.showActiveCell();
 	}
 	
