@@ -230,6 +230,42 @@ class DataValidationJobTest
         }
     }
 
+    /** Delete on B2 (the whole-number rule) holding 50 empties the edit bar at once. */
+    @Test
+    void theEditBarEmptiesRightAfterDeleteOnTheRuleCell(@TempDir Path dir) throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        Path book = wholeNumberBook(dir.resolve("rule.xls"), null);
+        host.ExamHost.main(new String[] {book.toString()});
+        OnScreen.run(() -> { });
+        JFrame frame = null;
+        for (Frame f : Frame.getFrames())
+            if (f.isShowing() && "rule.xls".equals(f.getTitle()))
+                frame = (JFrame) f;
+        View view = OnScreen.find(frame.getContentPane(), View.class);
+        app.peer.EditBarTextArea editBar = OnScreen.find(view, app.peer.EditBarTextArea.class);
+        try {
+            OnScreen.run(() -> {
+                view.setActiveCell(0, 1);
+                OnScreen.press(view, KeyEvent.VK_DOWN, 0);
+                OnScreen.type(view, "5");
+                JTextComponent editor = OnScreen.find(view, JTextComponent.class);
+                OnScreen.type(editor, "0");
+                OnScreen.enter(editor);
+                OnScreen.press(view, KeyEvent.VK_UP, 0);
+            });
+            OnScreen.run(() -> assertEquals("50", editBar.getText()));
+            OnScreen.run(() -> OnScreen.press(view, KeyEvent.VK_DELETE, 0));
+            OnScreen.run(() -> {
+                assertEquals("", view.getText(1, 1));
+                assertEquals("", editBar.getText());
+            });
+        } finally {
+            JFrame window = frame;
+            OnScreen.run(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+        }
+    }
+
     private static void click(java.awt.Component component, int x, int y)
     {
         component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));

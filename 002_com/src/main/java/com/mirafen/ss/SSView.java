@@ -486,6 +486,8 @@ public final class SSView extends TabStrip implements FormulaContext {
 					}
 				}
 				invalidate();
+				// it replaces the row-range invalidation, so the edit bar takes the active cell again
+				invalidateEdit();
 			} else if ((pendingFlags & 0xe0) != 0 && getSheet() != null) {
 				int iSheet = getSheet().getSheetNumber();
 				if (iSheet >= pendingSheetMin && iSheet <= pendingSheetMax) {
