@@ -486,6 +486,8 @@ public final class SSView extends TabStrip implements FormulaContext {
 					}
 				}
 				invalidate();
+				// it replaces the row-range invalidation, so the edit bar takes the active cell again
+				invalidateEdit();
 			} else if ((pendingFlags & 0xe0) != 0 && getSheet() != null) {
 				int iSheet = getSheet().getSheetNumber();
 				if (iSheet >= pendingSheetMin && iSheet <= pendingSheetMax) {
@@ -2470,7 +2472,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	}
 
 	/** Positions the validation drop-down box on the given single-cell selection. */
-	void updateValidationBox(TArea area) {
+	public void updateValidationBox(TArea area) {
 		// Only single-cell selections show a box. Merged cells use the merge area, and the box is
 		// hidden first.
 		if (!area.isSingleCell()) {
