@@ -309,6 +309,59 @@ class SpreadsheetPanelWithMenuTest
     }
 
     /**
+     * Edit / Delete of a whole column is taken back by one Edit / Undo and done again by Redo; the
+     * paste made before it stays through the Undo and is undone on its own afterwards.
+     */
+    @Test
+    void deleteOfAWholeColumnIsUndoneAndRedone() throws Exception
+    {
+        OnScreen.run(() -> {
+            menus.editCopy.doClick(0);
+            view.setSelection(0, 7, 0, 7);
+            menus.editPaste.doClick(0);
+            view.setSelection(0, 2, 0, 2);
+            view.editDelete((short) 4);
+            assertEquals(4, view.getNumber(0, 6));
+            menus.editUndo.doClick(0);
+            assertEquals(4, view.getNumber(0, 7));
+            assertEquals("", view.getText(0, 6));
+            menus.editRedo.doClick(0);
+            assertEquals(4, view.getNumber(0, 6));
+            menus.editUndo.doClick(0);
+            menus.editUndo.doClick(0);
+            assertEquals("", view.getText(0, 7));
+        });
+    }
+
+    /** Edit / Sort and Edit / Fill (Down, Right) are each taken back by one Undo and done again by Redo. */
+    @Test
+    void sortAndFillAreUndoneAndRedone() throws Exception
+    {
+        OnScreen.run(() -> {
+            view.setNumber(1, 0, 9);
+            view.sort(0, 0, 1, 0, true, new int[] { -1 });
+            assertEquals(9, view.getNumber(0, 0));
+            menus.editUndo.doClick(0);
+            assertEquals(4, view.getNumber(0, 0));
+            menus.editRedo.doClick(0);
+            assertEquals(9, view.getNumber(0, 0));
+            menus.editUndo.doClick(0);
+            view.setSelection(0, 0, 1, 0);
+            menus.editFillDown.doClick(0);
+            assertEquals(4, view.getNumber(1, 0));
+            menus.editUndo.doClick(0);
+            assertEquals(9, view.getNumber(1, 0));
+            view.setSelection(0, 0, 0, 1);
+            menus.editFillRight.doClick(0);
+            assertEquals("", view.getFormula(0, 1));
+            menus.editUndo.doClick(0);
+            assertEquals("A1*2", view.getFormula(0, 1));
+            menus.editRedo.doClick(0);
+            assertEquals(4, view.getNumber(0, 1));
+        });
+    }
+
+    /**
      * Insert / Rows (shift type 3) inside a conditional format's range, with a link below it,
      * inserts one row and moves the link (it hung: the range's split made a second pass put the
      * link on the moved list again, in a loop); Edit / Undo takes the row back.

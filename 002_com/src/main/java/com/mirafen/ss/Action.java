@@ -152,6 +152,7 @@ public void checkAllowedSheetAction( int action  )throws ShapeException
  public void copyDown()throws CellException
    {
       start();
+      controller.fireUndoableEdit( createSheetEdit( controller.getSSView( ), "Fill Down" ) );
       // for each area
       int nrAreas= selection.getAreaCount();
       for( int i=0; i<nrAreas; i++ )
@@ -257,6 +258,7 @@ public void checkAllowedSheetAction( int action  )throws ShapeException
    public void copyRight()throws CellException
    {
       start();
+      controller.fireUndoableEdit( createSheetEdit( controller.getSSView( ), "Fill Right" ) );
       // for each area
       int nrAreas= selection.getAreaCount();
       for( int i=0; i<nrAreas; i++ )
@@ -310,6 +312,7 @@ public void checkAllowedSheetAction( int action  )throws ShapeException
             row2= 1048575;
          break;
       }
+      controller.fireUndoableEdit( createSheetEdit( controller.getSSView( ), "Delete" ) );
       moveRange( row1, col1, row2, col2, -nrRows, -nrCols, false, true, 0 );
    }
 

@@ -4679,6 +4679,8 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
 
       getLock();
       try {
+         if (getSSController().wantsUndoableEdit())
+            getSSController().fireUndoableEdit(UndoableEdit.getSheetEdit(getSSView(), "Sort"));
          sheet().sort(row1, col1, row2, col2, moveCols, keyData);
       } finally {
          releaseLock();
