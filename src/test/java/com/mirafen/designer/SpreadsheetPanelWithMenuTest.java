@@ -362,6 +362,58 @@ class SpreadsheetPanelWithMenuTest
     }
 
     /**
+     * In a sheet with a conditional format and a name on its cells, a Delete undone; the format's
+     * range that the Undo put back is the format's own again, so that the moves that split it go
+     * on: Insert / Rows inserts (it did nothing).
+     */
+    @Test
+    void insertRowsAfterAnUndoInAConditionalFormatsRange() throws Exception
+    {
+        OnScreen.run(() -> {
+            formatQuantitiesAndUndoADelete();
+            view.setSelection(2, 2, 2, 2);
+            view.editInsert((short) 3);
+            assertEquals("", view.getText(2, 2));
+            assertEquals(4, view.getNumber(3, 2));
+            assertEquals(1, view.getSelSheet().getConditionalFormats(3, 2).length);
+        });
+    }
+
+    /** As above, Cut and Paste after the Undo moves the cells (they were lost). */
+    @Test
+    void cutAndPasteAfterAnUndoInAConditionalFormatsRange() throws Exception
+    {
+        OnScreen.run(() -> {
+            formatQuantitiesAndUndoADelete();
+            view.setSelection(1, 2, 2, 2);
+            menus.editCut.doClick(0);
+            view.setSelection(1, 7, 1, 7);
+            menus.editPaste.doClick(0);
+            assertEquals(10, view.getNumber(1, 7));
+            assertEquals(4, view.getNumber(2, 7));
+        });
+    }
+
+    private void formatQuantitiesAndUndoADelete() throws Exception
+    {
+        double[] quantities = { 10, 4, 7, 12, 3 };
+        for (int i = 0; i < quantities.length; i++)
+            view.setNumber(1 + i, 2, quantities[i]);
+        view.setDefinedName("Quantities", "Sheet1!$C$2:$C$6");
+        view.setSelection(1, 2, 5, 2);
+        ConditionFormat rule = view.CreateConditionFormat();
+        rule.setType(ConditionFormat.TypeCell);
+        rule.setOperator(ConditionFormat.OperatorGreaterThan);
+        rule.setFormula1("8", 1, 2);
+        view.setConditionalFormats(new ConditionFormat[] { rule });
+        view.setSelection(3, 2, 3, 2);
+        OnScreen.press(view, KeyEvent.VK_DELETE, 0);
+        assertEquals("", view.getText(3, 2));
+        menus.editUndo.doClick(0);
+        assertEquals(7, view.getNumber(3, 2));
+    }
+
+    /**
      * Insert / Rows (shift type 3) inside a conditional format's range, with a link below it,
      * inserts one row and moves the link (it hung: the range's split made a second pass put the
      * link on the moved list again, in a loop); Edit / Undo takes the row back.

@@ -2838,6 +2838,10 @@ public class Sheet extends SheetBase implements ChartAccess
             rowSpan = fieldCopier.assign(s.rowSpan, rowSpan, request);
         }
 
+        // the old anchors leave the sheet before the conditional formats, hyperlinks and anchors
+        // are copied, or a format or link copied into would leave it with them
+        if (inRange && op.isCopy())
+            m_anchors.clear();
         fieldCopier.copy(s.m_conditionalFormatInfos, m_conditionalFormatInfos, request);
         fieldCopier.copy(s.m_datavValidations, m_datavValidations, request);
 
@@ -2875,10 +2879,7 @@ public class Sheet extends SheetBase implements ChartAccess
             getDrawingImpl().copy(s.getDrawingImpl(), request);
         if (inRange) {
             objectCloner.copy(s.m_shapes, m_shapes, request);
-            // the anchors of the copy look up the copy's hyperlinks, so these come first; the old
-            // anchors leave the sheet before, or a link copied into would leave it with them
-            if (op.isCopy())
-                m_anchors.clear();
+            // the anchors of the copy look up the copy's hyperlinks, so these come first
             op.full().copy(s.hyperlinks, hyperlinks, request);
             objectCloner.copy(s.m_anchors, m_anchors, request);
             objectCloner.copy(s.m_anchorsEx, m_anchorsEx, request);

@@ -581,7 +581,7 @@ public class NB extends ObjectBase {
 
 		}
 
-		public CellAnchor getClonedAnchor(UndoContext c) {
+		public CellAnchor getClonedAnchor(com.mirafen.util.ComputeContext c) {
 
 			CopyInfo cc = (CopyInfo) c;
 
