@@ -9,7 +9,10 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import com.mirafen.ConditionFormat;
 import com.mirafen.GRObject;
 import com.mirafen.View;
+import com.mirafen.ss.ComboCell;
 import com.mirafen.ss.FormControlDrawing;
+import com.mirafen.ss.SSView;
+import com.mirafen.ss.Sheet;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -392,6 +395,47 @@ class SpreadsheetPanelWithMenuTest
             assertEquals(10, view.getNumber(1, 7));
             assertEquals(4, view.getNumber(2, 7));
         });
+    }
+
+    /**
+     * An Undo puts a copy of the drawing's shape tree in place; the filter buttons that Insert /
+     * Columns then lays out anew have views to be painted by (the view kept the old tree: none).
+     */
+    @Test
+    void filterButtonsMadeAfterAnUndoAreShown() throws Exception
+    {
+        SSView ssView = (SSView) view.getController().getView();
+        Sheet sheet = ssView.getBook().getSheet(0);
+        OnScreen.run(() -> {
+            view.setNumber(1, 0, 5);
+            sheet.getRange(0, 0, 2, 1).autoFilter();
+        });
+        assertEquals(List.of(true, true), filterButtonsShown(ssView, sheet, 2));
+        OnScreen.run(() -> {
+            view.setSelection(1, 0, 1, 0);
+            OnScreen.press(view, KeyEvent.VK_DELETE, 0);
+            menus.editUndo.doClick(0);
+            assertEquals(5, view.getNumber(1, 0));
+            view.setSelection(1, 1, 1, 1);
+            menus.insertColumns.doClick(0);
+        });
+        assertEquals(List.of(true, true, true), filterButtonsShown(ssView, sheet, 3));
+    }
+
+    /** Whether each filter button has a view, once the book's thread pool has laid out count of them. */
+    private List<Boolean> filterButtonsShown(SSView ssView, Sheet sheet, int count) throws Exception
+    {
+        List<Boolean> shown = new ArrayList<Boolean>();
+        for (int i = 0; i < 30 && (shown.size() != count || shown.contains(false)); i++) {
+            Thread.sleep(100);
+            shown.clear();
+            OnScreen.run(() -> {
+                for (int j = 0; j < sheet.getDrawingImpl().getShapeCount(); j++)
+                    if (sheet.getDrawingImpl().getShapeImpl(j) instanceof ComboCell box && box.isUsedByFilter())
+                        shown.add(ssView.getDrawingView().findShapeView(box) != null);
+            });
+        }
+        return shown;
     }
 
     private void formatQuantitiesAndUndoADelete() throws Exception

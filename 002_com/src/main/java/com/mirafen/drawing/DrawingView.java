@@ -153,12 +153,14 @@ public class DrawingView extends com.mirafen.mvc.BaseView implements AnchorUpdat
 
     /**
      * The pane of the client's pane number, built on first use and again once the drawing's
-     * shapes changed or the client shows another drawing; null without a drawing or a painter.
+     * shapes changed or the client shows another drawing or another shape tree (an undo puts a
+     * copy of the tree in place); null without a drawing or a painter.
      */
     public ViewPane getPane(int pane)
     {
         ShapeDrawing drawing = clientView.hasActiveDrawing() ? clientView.getActiveDrawing() : null;
-        if (panes[pane] != null && paneDrawings[pane] != drawing) {
+        if (panes[pane] != null && (paneDrawings[pane] != drawing
+                || panes[pane].shapeTree.getShape() != drawing.getPatriarchGroupShape())) {
             panes[pane].shapeTree.uninit();
             panes[pane] = null;
         }
