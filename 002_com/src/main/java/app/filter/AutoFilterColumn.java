@@ -198,6 +198,7 @@ public class AutoFilterColumn extends BJ implements RangeSource {
 		// The button and handler resolve to their destination copies.
 		filterButton = (ComboCell) DC.getDstCopy(other.filterButton, copyContext);
 		handler = (FilterControlHandler) DC.getDstCopy(other.handler, copyContext);
+		handler.setFilterColumn(this);
 	}
 
 	private final U_2 getSortedValues() {

@@ -2877,6 +2877,14 @@ public class Sheet extends SheetBase implements ChartAccess
             copyDrawing(s, request);
         else if (inRange && ciEx.isUndoRollback() && s.hasDrawing())
             getDrawingImpl().copy(s.getDrawingImpl(), request);
+        // the validation box is the copy's own, or none when the copied drawing does not hold it
+        if (inRange && (ciEx.isUndoSave() || ciEx.isUndoRollback() && s.hasDrawing())) {
+            Object box = s.validationBox == null ? null : request.getDstCopy(s.validationBox.getShapeImpl());
+            validationBox = box == null ? null : new GRObject((ShapeImpl) box);
+        }
+        // the data filter goes with the copy, on the copies of its buttons and anchors
+        if (subset && op.isCopy() && s.hasDataFilter())
+            getDataFilter().copy(s.getDataFilter(), request);
         if (inRange) {
             objectCloner.copy(s.m_shapes, m_shapes, request);
             // the anchors of the copy look up the copy's hyperlinks, so these come first
