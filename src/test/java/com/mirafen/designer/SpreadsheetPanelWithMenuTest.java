@@ -336,6 +336,21 @@ class SpreadsheetPanelWithMenuTest
         });
     }
 
+    /** Edit / Delete with Shift cells up in a column that a merged range only crosses leaves the merge and its text. */
+    @Test
+    void aShiftUpThroughPartOfAMergeLeavesTheMerge() throws Exception
+    {
+        OnScreen.run(() -> {
+            Sheet sheet = ((SSView) view.getController().getView()).getBook().getSheet(0);
+            view.setText(9, 0, "note");
+            sheet.mergeCellsDirect(9, 0, 9, 2, false);
+            view.setSelection(1, 2, 1, 2);
+            view.editDelete((short) 2);
+            assertEquals("A10:C10", sheet.getMergedCell(9, 2).toString());
+            assertEquals("note", view.getText(9, 0));
+        });
+    }
+
     /** Edit / Sort and Edit / Fill (Down, Right) are each taken back by one Undo and done again by Redo. */
     @Test
     void sortAndFillAreUndoneAndRedone() throws Exception

@@ -10574,7 +10574,9 @@ public class Sheet extends SheetBase implements ChartAccess
                            checkAnchorPartialChange(anchor);
                         }
                      } else if (!containedOld && !containedNew) {
-                        if (columnOperation ? anchor.getCol1() >= startColNew : anchor.getRow1() >= startRowNew) {
+                        // shifted whole only when it lies across the band that moves, as a merge
+                        // reaching past the moved columns must not move
+                        if (columnOperation ? anchor.getCol1() >= startColNew && anchor.getRow1() >= startRowNew && anchor.getRow2() <= endRowNew : anchor.getRow1() >= startRowNew && anchor.getCol1() >= startColNew && anchor.getCol2() <= endColNew) {
                            shiftAnchor(anchor);
                         } else if (columnOperation ? anchor.getCol1() < startColNew && anchor.getRow1() >= startRowNew && anchor.getRow2() <= endRowNew : anchor.getRow1() < startRowNew && anchor.getCol1() >= startColNew && anchor.getCol2() <= endColNew) {
                            if (anchor.sizesWithCells(columnOperation)) {
