@@ -1028,6 +1028,9 @@ class RZ extends BaseParser {
                             input.m_nNext = startPos;
                             fail((short) 5);
                         }
+                        // In extended locale mode the string ends at the end of the input.
+                        tokenType = 23;
+                        break;
                     } else if (nextChar == 34) {
                         // Two quotes in a row stand for one, so "a""b" yields a"b.
                         if (input.getNextWeightWithoutAdvance() != 34) {
