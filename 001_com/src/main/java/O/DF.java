@@ -873,14 +873,20 @@ public abstract class DF extends PivotField4 implements PivotField {
     {
       getLock();
 
-      if (getField().isDeleted())
-        throw new ZZ();
+      try
+      {
+        if (getField().isDeleted())
+          throw new ZZ();
 
-      PivotItemApi result = addCalculatedItemInternal(name, formula,
-          getGroup().getBasicLocaleInfo(536870912));
-      releaseLock();
+        PivotItemApi result = addCalculatedItemInternal(name, formula,
+            getGroup().getBasicLocaleInfo(536870912));
 
-      return (result);
+        return (result);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public PivotItemApi addCalculatedItemLocal(String name, String formula)
@@ -888,14 +894,20 @@ public abstract class DF extends PivotField4 implements PivotField {
     {
       getLock();
 
-      if (getField().isDeleted())
-        throw new ZZ();
+      try
+      {
+        if (getField().isDeleted())
+          throw new ZZ();
 
-      PivotItemApi result =
-          addCalculatedItemInternal(name, formula, getGroup().getBasicLocaleInfo());
-      releaseLock();
+        PivotItemApi result =
+            addCalculatedItemInternal(name, formula, getGroup().getBasicLocaleInfo());
 
-      return (result);
+        return (result);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void applyFieldGroupDef(FieldGroupDefAPI group)
@@ -936,15 +948,20 @@ public abstract class DF extends PivotField4 implements PivotField {
     {
       getLock();
 
-      if (getField().isDeleted())
-        throw new ZZ();
+      try
+      {
+        if (getField().isDeleted())
+          throw new ZZ();
 
-      if (getOwner().isInvalid())
-        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+        if (getOwner().isInvalid())
+          throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
-      getField().validateCalculatedItems();
-
-      releaseLock();
+        getField().validateCalculatedItems();
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void checkCanShowDateGroupDialog()
@@ -1178,19 +1195,24 @@ public abstract class DF extends PivotField4 implements PivotField {
     {
       getLock();
 
-      if (getField().isDeleted())
-        throw new ZZ();
+      try
+      {
+        if (getField().isDeleted())
+          throw new ZZ();
 
-      // The bound comes from this API's getItemCount, which returns 0 when the field raises
-      // PivotTableException, so every index then throws MC.
-      if (index < 0 || index >= getItemCount())
-        throw new com.mirafen.util.MC();
+        // The bound comes from this API's getItemCount, which returns 0 when the field raises
+        // PivotTableException, so every index then throws MC.
+        if (index < 0 || index >= getItemCount())
+          throw new com.mirafen.util.MC();
 
-      PivotItemApi result = getField().getAbstractItem(index).getItemAPI();
+        PivotItemApi result = getField().getAbstractItem(index).getItemAPI();
 
-      releaseLock();
-
-      return (result);
+        return (result);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public PivotItemApi getItem(String name)
@@ -1322,16 +1344,22 @@ public abstract class DF extends PivotField4 implements PivotField {
     {
       getLock();
 
-      if (getField().isDeleted())
-        throw new ZZ();
+      try
+      {
+        if (getField().isDeleted())
+          throw new ZZ();
 
-      if (index < 0 || index >= getItemCount())
-        throw new com.mirafen.util.MC();
+        if (index < 0 || index >= getSummaryCount())
+          throw new com.mirafen.util.MC();
 
-      PivotField2 result = getField().getSummaryField(index).getFieldAPI();
-      releaseLock();
+        PivotField2 result = getField().getSummaryField(index).getFieldAPI();
 
-      return (result);
+        return (result);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public int getSummaryCount()
@@ -1365,19 +1393,25 @@ public abstract class DF extends PivotField4 implements PivotField {
     {
       getLock();
 
-      if (getField().isDeleted())
-        throw new ZZ();
+      try
+      {
+        if (getField().isDeleted())
+          throw new ZZ();
 
-      if (getOwner().isInvalid())
-        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+        if (getOwner().isInvalid())
+          throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
-      // Undo here records the owner itself, while calculated-item, group and formula changes
-      // record owner.getRootTable().
-      PivotUpdateScope undo = PivotUpdateScope.begin(getOwner(), getOwner().getBook());
-      getField().hideField();
-      undo.apply();
-      undo.end();
-      releaseLock();
+        // Undo here records the owner itself, while calculated-item, group and formula changes
+        // record owner.getRootTable().
+        PivotUpdateScope undo = PivotUpdateScope.begin(getOwner(), getOwner().getBook());
+        getField().hideField();
+        undo.apply();
+        undo.end();
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public boolean isCalculated()
@@ -1411,7 +1445,10 @@ public abstract class DF extends PivotField4 implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+      {
+        releaseLock();
+        return (true);
+      }
 
       boolean deleted = getField().isDeleted();
       releaseLock();
@@ -1575,22 +1612,27 @@ public abstract class DF extends PivotField4 implements PivotField {
     {
       getLock();
 
-      if (getField().isDeleted())
-        throw new ZZ();
+      try
+      {
+        if (getField().isDeleted())
+          throw new ZZ();
 
-      if (getOwner().isInvalid())
-        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+        if (getOwner().isInvalid())
+          throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
-      // A null name is refused before any buffer is built. checkName runs before setName, so a
-      // duplicate leaves the old name in place.
-      if (name == null)
-        throw new PivotNameException(PivotNameException.eInvalidFieldName);
+        // A null name is refused before any buffer is built. checkName runs before setName, so a
+        // duplicate leaves the old name in place.
+        if (name == null)
+          throw new PivotNameException(PivotNameException.eInvalidFieldName);
 
-      CharBuffer text = new CharBuffer(name);
-      getField().checkName(text);
-      getField().setName(text);
-
-      releaseLock();
+        CharBuffer text = new CharBuffer(name);
+        getField().checkName(text);
+        getField().setName(text);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void setSummaryFieldSettings(CalculatedField settings)
@@ -1701,17 +1743,29 @@ public abstract class DF extends PivotField4 implements PivotField {
     {
       getLock();
 
-      if (getField().isDeleted())
-        throw new ZZ();
+      try
+      {
+        if (getField().isDeleted())
+          throw new ZZ();
 
-      if (getOwner().isInvalid())
-        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+        if (getOwner().isInvalid())
+          throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
-      PivotUpdateScope undo = PivotUpdateScope.begin(getOwner(), getOwner().getBook());
-      getField().setPosition(position);
-      undo.apply();
-      undo.end();
-      releaseLock();
+        PivotUpdateScope undo = PivotUpdateScope.begin(getOwner(), getOwner().getBook());
+        try
+        {
+          getField().setPosition(position);
+          undo.apply();
+        }
+        finally
+        {
+          undo.end();
+        }
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void ungroup()

@@ -738,7 +738,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
 
     public boolean isDeleted() {
       if (getField().isDeleted()) {
-        throw new ObjectDeletedException();
+        return true;
       }
 
       return getField().isDeleted();
