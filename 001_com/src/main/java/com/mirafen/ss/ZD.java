@@ -88,6 +88,18 @@ public class ZD extends CD {
         valueFormatDefined = format.valueFormatDefined;
         customValueFormat = format.customValueFormat;
         valueFormat = format.valueFormat;
+        indentDefined = format.indentDefined;
+        indent = format.indent;
+        shrinkToFitDefined = format.shrinkToFitDefined;
+        shrinkToFit = format.shrinkToFit;
+        fontSizeDefined = format.fontSizeDefined;
+        fontSizeTwips = format.fontSizeTwips;
+        protectDefined = format.protectDefined;
+        lockedDefined = format.lockedDefined;
+        locked = format.locked;
+        hiddenDefined = format.hiddenDefined;
+        hidden = format.hidden;
+        pivotRangeButton = format.pivotRangeButton;
     }
 
     /**
