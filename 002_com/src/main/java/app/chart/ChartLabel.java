@@ -70,6 +70,7 @@ public class ChartLabel extends BackDrop
         m_bAutoWordWrap = copy.m_bAutoWordWrap;
         m_bAllowCharacterWrap = copy.m_bAllowCharacterWrap;
         m_bAutoScaleFont = copy.m_bAutoScaleFont;
+        m_text.replace(0, m_text.length(), copy.m_text.toString());
         if (copy.m_location != null)
         {
             m_location = new LocationModel();
