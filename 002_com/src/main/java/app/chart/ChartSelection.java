@@ -72,8 +72,12 @@ public class ChartSelection implements SeriesOwner
     {
         if (style == null)
         {
+            ChartSelection parent = seriesLabels();
             style = new LabelTextStyle(this);
-            style.init();
+            if (parent != null)
+                style.init(parent.getStyle());
+            else
+                style.init();
         }
         return style;
     }
