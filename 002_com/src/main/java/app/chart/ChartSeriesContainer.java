@@ -190,6 +190,11 @@ abstract public class ChartSeriesContainer extends ChartElement
 	protected void paintSelf( com.mirafen.paint.DC graphics )
 	{
 		com.mirafen.paint.ImageMap imageMap  = graphics.getImageMap();
+		if( null == imageMap )
+		{
+			paintSeries( graphics );
+			return;
+		}
 		com.mirafen.paint.ImageMap grandchild      = imageMap.addChild( chart.ChartMapConstants.ePlotElement );
 		grandchild.setCoordinates( this );
 		graphics.setImageMap( grandchild );
