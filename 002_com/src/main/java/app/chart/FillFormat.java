@@ -119,14 +119,18 @@ public class FillFormat extends ArrayUtil {
     
     /**
      * -1 means no auto color. The brush is built once and reused until clearCachedBrush; a later
-     * auto color recolors the cached brush in place.
+     * auto color recolors the cached brush in place, or replaces the shared auto brush.
      */
     public com.mirafen.paint.FillStyle getBrush(int autoColor) {
         if (cachedBrush == null) {
             cachedBrush = createBrush(autoColor);
         } else if (autoColor != -1 && isAuto()) {
             //apply the auto color to the cached brush
-            cachedBrush.setFillColor(autoColor);
+            if (cachedBrush == autoBrush) {
+                cachedBrush = createBrush(autoColor);
+            } else {
+                cachedBrush.setFillColor(autoColor);
+            }
         }
         
         return cachedBrush;
@@ -229,6 +233,7 @@ public class FillFormat extends ArrayUtil {
      */
     public void setGelFrame() {
         ensurePropertySet();
+        clearCachedBrush();
     }
     
     /** Sets the fill style formatting to none. */
