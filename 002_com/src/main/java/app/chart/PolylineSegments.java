@@ -67,8 +67,9 @@ public class PolylineSegments extends SegmentSeries {
 
     void loadLabelPolylines(ChartSeriesContainer container) {
         int size = container.getPointCount();
-        // Slots are sized to the total point count. They are filled from index 0 in series and
-        // point order, and points without a polyline are skipped.
+        // Slots are first sized to the total point count, then trimmed to the polylines found.
+        // They are filled from index 0 in series and point order, and points without a
+        // polyline are skipped.
         segments.setSize(size, true);
 
         if (size > 0) {
@@ -84,6 +85,7 @@ public class PolylineSegments extends SegmentSeries {
                     }
                 }
             }
+            segments.setSize(size, true);
         }
     }
 
