@@ -403,6 +403,7 @@ public class AutoFilterColumn extends BJ implements RangeSource {
 		// process the saved data
 		switch (operand.operandKind) {
 		case 0:
+		case 10:
 		case 12:
 		case 14:
 			// skip data bytes
@@ -1590,10 +1591,10 @@ public class AutoFilterColumn extends BJ implements RangeSource {
 			if (operator == 2)
 				return getFilterColumn().formatNumber(val);
 			else {
-				// Whole numbers print as integers, e.g. 3.0 gives "3". The int cast saturates, so
-				// 1e10 gives "2147483647".
-				if (val == Math.floor(val) && !Double.isInfinite(val))
-					return Integer.toString((int) val);
+				// Whole numbers print as integers, e.g. 3.0 gives "3". Numbers outside long range
+				// print as a double.
+				if (val == Math.floor(val) && !Double.isInfinite(val) && val == (long) val)
+					return Long.toString((long) val);
 				return Double.toString(val);
 			}
 		}
