@@ -151,7 +151,8 @@ public class DataFilter extends BJ implements Runnable, RangeSource {
         public RangeRef getRange() {
             // The RangeRef is built from the shared scratch area and must be made before
             // scratchArea is used again.
-            initRange(scratchArea);
+            initDataRange();
+            scratchArea.copy(currentRange);
             return new RangeRef(scratchArea);
         }
 
@@ -529,11 +530,14 @@ public class DataFilter extends BJ implements Runnable, RangeSource {
     public void attachFilterControls() {
         // determine header row
         TArea area;
+        int firstCol;
         if ((area = getDatabaseArea()) != null) {
             headerRow = area.getRow1();
+            firstCol = area.getCol1();
         } else {
             RangeRef activeRange = sheet.getActiveRange();
             headerRow = activeRange.getRow1();
+            firstCol = activeRange.getCol1();
             anchor.set(activeRange.getRow1(),
                     activeRange.getCol1());
         }
@@ -556,7 +560,7 @@ public class DataFilter extends BJ implements Runnable, RangeSource {
                         ListControl handler = ((ComboCell.Model)comboBox.getModel()).getHandler();
                         if (handler instanceof FilterControlHandler) {
                             FilterControlHandler heading = (FilterControlHandler)handler;
-                            int columnIndex = heading.getColumn() - area.getCol1();
+                            int columnIndex = heading.getColumn() - firstCol;
                             getAutoFilter(columnIndex).setFilterHandler(heading);
                             getAutoFilter(columnIndex).attachFilterButton(comboBox);
 
