@@ -158,7 +158,9 @@ public class Argument extends FormulaResult
             return;
         }
         int row = getRow1(), col = getCol1();
-        if (!isCell())
+        boolean oneCell = getRow1() == getRow2() && getCol1() == getCol2()
+            && (m_eType == eRef || m_firstSheet == m_lastSheet);
+        if (!oneCell)
         {
             if (getCol1() == getCol2() && evalState.m_iRow >= getRow1() && evalState.m_iRow <= getRow2())
                 row = evalState.m_iRow;
