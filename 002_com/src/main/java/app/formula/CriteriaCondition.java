@@ -279,7 +279,10 @@ class CriteriaCondition extends BD
                 if(rb.useEvalState){
                     EvalState ev = rb.evalState;
                     try{ ev.evaluate(formulaRef, sheet, row, column); }
-                    catch(InterruptedException e){}
+                    catch(InterruptedException e){
+                        Thread.currentThread().interrupt();
+                        return false;
+                    }
                     formulaResult = ev.getPostDecVal();
                     formulaResult.checkValue(ev);
                 } else 
