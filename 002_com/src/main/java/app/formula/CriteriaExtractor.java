@@ -45,6 +45,7 @@ public class CriteriaExtractor extends BD implements Extractor
         // addItem resets the used comparator count to 0. The earlier count is restored after
         // extraction, while comparators it appended stay in the array for reuse.
         int nOrigComps = db.getNumComparatorsUsed();
+        try {
         /* Set up conditionArray from the criteria and get the matching rows */
         addItem(q);
         // addItem must run first, since it fills conditions and conditionCount.
@@ -52,9 +53,10 @@ public class CriteriaExtractor extends BD implements Extractor
 
         /* Tell output done */
         output.done(matchCount, matchingRows);
-
+        } finally {
         /* Restore nr extra comparators, temporary comparators not needed any more */
         db.setNumComparatorsUsed(nOrigComps);
+        }
     }
 
 
@@ -217,6 +219,7 @@ public class CriteriaExtractor extends BD implements Extractor
                 ensureCapacity(q, n, 2);
                 conditionCount = n;
                 for(i = 0; i < n; i++){
+                    conditions[i][1].clear();
                     kc = conditions[i][0];
                     kc.clear();
                     kc.setCellCriterion(critRange.m_sheet, col[i], (short)q.getColumn(), true);
@@ -230,6 +233,7 @@ public class CriteriaExtractor extends BD implements Extractor
                 conditionCount = n;
                 new DS();
                 for(i = 0; i < n; i++){
+                    conditions[i][1].clear();
                     kc = conditions[i][0];
                     kc.clear();
                     kc.setCellCriterion(critRange.m_sheet, col[i], (short)q.getColumn(), true);
