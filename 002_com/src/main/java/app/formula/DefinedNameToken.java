@@ -47,8 +47,8 @@ public class DefinedNameToken extends Token{
 
             // create a named range as a last resort
             boolean wasLocalName = copyInfo.isLocalName();
-            // If setDefinedName throws, dstName is still the null from the global lookup, and null
-            // is returned. The local-name flag is restored on either path.
+            // If creating the name throws, the error is passed on as an unchecked exception.
+            // The local-name flag is restored on either path.
             try {
                 dstBook.setDefinedName(
                     null, null, 0, 0, nameText, null, dstBook.getGroup().getBasicLocaleInfo(536870912), true);
@@ -63,7 +63,10 @@ public class DefinedNameToken extends Token{
                 if (namePtg.m_formula != null) {
                     dstName.m_formula = namePtg.m_formula.clone(copyInfo);
                 }
-            } catch (CellException e) {}
+            } catch (CellException e) {
+                copyInfo.setIsLocalName(wasLocalName);
+                throw new IllegalStateException(e);
+            }
 
             // restore isLocalName
             copyInfo.setIsLocalName(wasLocalName);
