@@ -50,10 +50,13 @@ public class FieldSettings extends DefinedNameToken
         CharBuffer buf = unparseState.m_bufs[++unparseState.m_iBuf];
         if (m_definedName != null && supBook != null && supBook.book == m_definedName.getBook())
         {
-            // a name of this book: qualified by its sheet when it belongs to one
+            // a name of an open book: qualified by that book when it is another, and by its sheet when it belongs to one
             String sheet = m_definedName.m_sheet != null ? m_definedName.m_sheet.getName() : null;
+            String book = supBook.book != unparseState.m_book && supBook.name != null && !supBook.name.isEmpty() ? "[" + supBook.name + "]" : "";
             if (sheet != null)
-                buf.append((sheet.matches("[A-Za-z_][A-Za-z0-9_.]*") ? sheet : "'" + sheet.replace("'", "''") + "'") + "!");
+                buf.append((sheet.matches("[A-Za-z_][A-Za-z0-9_.]*") ? book + sheet : "'" + (book + sheet).replace("'", "''") + "'") + "!");
+            else if (!book.isEmpty())
+                buf.append(book + "!");
         }
         else if (supBook != null && supBook.name != null && !supBook.name.isEmpty())
             buf.append("[" + supBook.name + "]!");

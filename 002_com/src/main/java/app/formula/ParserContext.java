@@ -254,6 +254,7 @@ public class ParserContext implements CalcEngine
     public CharBuffer unparse(Formula formula, Book book, com.mirafen.ss.QS tokenIndex, LocaleInfo locale)
     {
         UnparseState state = new UnparseState(0, 0, 64);
+        state.m_book = book;
         state.m_tokenIndex = tokenIndex;
         state.m_collation = com.mirafen.util.CollationWeightTable.getWeightTable(book.getGroup());
         for (Token t = ((BookReference) formula).m_firstToken; t != null; t = t.m_next)
@@ -311,6 +312,7 @@ public class ParserContext implements CalcEngine
             column = formula.getArrayCol1();
         }
         UnparseState state = new UnparseState(row, column, 64);
+        state.m_book = book;
         for (Token t = ((BookReference) formula).m_firstToken; t != null; t = t.m_next)
             t.unparse(state);
         return state.m_iBuf >= 0 ? new CharBuffer(state.m_bufs[0]) : new CharBuffer();

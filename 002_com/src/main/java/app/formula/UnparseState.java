@@ -16,6 +16,8 @@ public class UnparseState
     /** The source of the names of the fields and items that a pivot table's formula names, if any. */
     public com.mirafen.ss.QS m_tokenIndex;
     public com.mirafen.util.CollationWeightTable m_collation;
+    /** The book whose formula is written: its own names take no book. */
+    public com.mirafen.ss.Book m_book;
 
     public UnparseState(int row, int col, int depth)
     {
