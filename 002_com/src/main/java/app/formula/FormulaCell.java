@@ -67,7 +67,7 @@ public class FormulaCell extends SheetCell
     public Copyable newInstance(ComputeContext ji)
     {
         if (ji == null || !ji.isUndo())
-            return new FormulaCell(((CopyInfo) ji).getDstSheet(), null, m_iRow, m_iCol, null);
+            return new FormulaCell(ji == null ? null : ((CopyInfo) ji).getDstSheet(), null, m_iRow, m_iCol, null);
         return new FormulaCell(this, ji);
     }
 
