@@ -835,6 +835,8 @@ class FormulaParser
               this.input.m_nNext = i;
               raiseError((short)5);
             }
+            this.tokenId = 23;
+            break;
           }
           else if (s1 == 34)
           {
@@ -1385,7 +1387,7 @@ class FormulaParser
       if (paramBook == null)
       {
         if (!this.advanceFlag) {
-          throw new AssertionError();
+          return false;
         }
         addExternalName(str, paramSupBook, localSheet);
         this.input.skip(i);
@@ -1528,8 +1530,11 @@ class FormulaParser
             this.input.skip(j);
             bool2 = true;
             this.input.clipSpaces();
-            if (this.input.getNextWeight() == 91) {
+            if (this.input.getNextWeightWithoutAdvance() == 91) {
+              this.input.advance();
               m = matchBrackets(this.input.m_nNext, this.input.m_nNext) - this.input.m_nNext;
+            } else {
+              k = 0;
             }
           }
         }
@@ -1541,14 +1546,16 @@ class FormulaParser
       str = new String(this.input.m_chars, this.input.m_nNext, m);
       VJ localStringParser = this.context.m_group.getStringParser(str);
       TArea localTArea = this.nameMaps.cvtNams33Range(localTable, localStringParser, this.currentRow, this.currentCol);
+      this.context.m_group.release(localStringParser);
       this.area.set(localTArea.getRow1(), localTArea.getCol1(), localTArea.getRow2(), localTArea.getCol2());
       bool2 = true;
       int n = localSheet.getSheetNumber();
       this.tableRef = this.context.getBookExternSheet(this.currentBook, n, n, this.currentBook);
       
       this.tokenId = 6424;
-      // m is measured from the current position, and the extra 1 also consumes the closing ']'.
-      this.input.skip(m + 1);
+      // m is measured from the current position, and k adds 1 to consume the closing ']' when a
+      // bracket part was read.
+      this.input.skip(m + k);
     }
     if (!bool2) {
       this.input.m_nNext = i;

@@ -68,6 +68,21 @@ class TableJobTest
         }
     }
 
+    @Test
+    void formulaTakesTheTableByItsNameAlone() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        Sheet sheet = book.getSheet(0);
+        stock(sheet);
+
+        sheet.setEntry(5, 1, "=SUM(Stock)*2");
+        book.recalc();
+        CellValue sum = new CellValue();
+        sheet.getValue(5, 1, sum);
+        assertEquals(120, sum.getNumber());
+    }
+
     /** A total row added to a table at column C takes its label in the table's first column. */
     @Test
     void totalRowTakesItsLabelAndColumnTotalInTheTable() throws Exception
