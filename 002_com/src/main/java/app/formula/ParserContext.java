@@ -494,6 +494,8 @@ public class ParserContext implements CalcEngine
     protected void calcCell(FormulaCell cell, Map<Formula, Argument> arrays)
     {
         BookReference formula = cell.m_formula;
+        if (formula == null)
+            return;
         boolean array = formula.isArrayFormula();
         int row = array ? formula.getArrayRow1() : cell.m_iRow;
         int col = array ? formula.getArrayCol1() : cell.m_iCol;
@@ -872,8 +874,7 @@ public class ParserContext implements CalcEngine
 
     public void gc()
     {
-        supBooks.removeIf(supBook -> supBook.book == null
-                && (!supBook.used || supBook.externNames.isEmpty() && supBook.sheetMap.isEmpty()));
+        supBooks.removeIf(supBook -> supBook.book == null && !supBook.used);
     }
 
     public void scheduleGC()
