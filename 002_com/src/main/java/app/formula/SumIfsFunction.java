@@ -8,9 +8,9 @@ public class SumIfsFunction extends FuncToken{
 
     byte variant;
     SumIfsFunction (){
-        SumIfsFunction func = new SumIfsFunction ((byte) 0, "SumIFS", 1073742169, 3, 255);
-        func.setAllRefArgs ();
-        func.m_iFuncFlags = 12320;
+        this ((byte) 0, "SumIFS", 1073742169, 3, 255);
+        setAllRefArgs ();
+        m_iFuncFlags = 12320;
 
     }
 
@@ -50,6 +50,8 @@ public class SumIfsFunction extends FuncToken{
             if (!criteriaRange.isError()) {
                 criteriaRange.setError((short) 3);
             }
+            sumRange.setError(criteriaRange.getError());
+            return;
         } else if (argCnt < 3) {
             sumRange.copy(criteriaRange);
         }
