@@ -382,9 +382,8 @@ public class AwtDrawContext extends PaintContext {
       wskip = this.textureWidth;
       hskip = this.textureHeight;
 
-      // The texture is reloaded only when the brush's texture name changes. The tile size comes
-      // from the paint provider's image, while the image drawn is loaded by name through the
-      // toolkit.
+      // The texture is reloaded only when the brush's texture name changes. The tile size and the
+      // image drawn both come from the paint provider's image.
       if (this.textureName == null || !this.textureName.equals(b.getTextureName())) {
         BufferedImage bufferedImage = ((TexturePaint) paintProvider()
           .getPaint(this, b, x1, y1, x2, y2))
@@ -393,8 +392,7 @@ public class AwtDrawContext extends PaintContext {
         this.textureName = b.getTextureName();
         wskip = this.textureWidth = bufferedImage.getWidth();
         hskip = this.textureHeight = bufferedImage.getHeight();
-        this.textureImage = Toolkit.getDefaultToolkit()
-          .getImage(b.getTextureName());
+        this.textureImage = bufferedImage;
       }
 
       // Scale factors make the given tile counts fill the box. For example, w = 200, horizCount =
@@ -1281,6 +1279,7 @@ public class AwtDrawContext extends PaintContext {
     g.drawString(text, 0, 0);
     // reset to normal
     g.setTransform(g2dTransform);
+    g.dispose();
 
     // A downward rotation draws from the top, so only rows below textWidth are scanned, bottom up.
     // A hit at row j returns j + 1, which is always more than textWidth + 1.
@@ -1460,7 +1459,7 @@ public class AwtDrawContext extends PaintContext {
   public void drawIcon(IconData icon, int left, int top) {
     new javax.swing.ImageIcon(icon.getImage())
       .paintIcon(
-        ((BaseControlAdapter) m_Adapter).getContainer(),
+        swingAdapter() != null ? swingAdapter().getContainer() : this.component,
         this.graphics, left, top);
   }
 
