@@ -136,6 +136,7 @@ public class ClipboardManager implements com.mirafen.mvc.HyperlinkHandler {
         // Taken before the write and stored as the last event time, so flavor events within 3 s
         // after our own write do not set changed.
         long eventTime = System.currentTimeMillis();
+        boolean written = true;
         getClipboard().removeFlavorListener(flavorListener);
 
         try {
@@ -147,16 +148,19 @@ public class ClipboardManager implements com.mirafen.mvc.HyperlinkHandler {
                 getClipboard().setContents(stSel, stSel);
             } else if (flavor == DataFlavors.eImageFlavor) {
                 // Image data is not placed on the clipboard.
+                written = false;
             } else {
                 ObjectTransferable contents = new ObjectTransferable(data, toDataFlavor(flavor));
                 getClipboard().setContents(contents, contents);
             }
         } finally {
             clipboard.addFlavorListener(flavorListener);
-            // The clipboard now holds our data, even for images, which leave the old contents in
+            // The clipboard now holds our data, except for images, which leave the old contents in
             // place.
-            changed = false;
-            lastEventTime = eventTime;
+            if (written) {
+                changed = false;
+                lastEventTime = eventTime;
+            }
         }
     }
 
