@@ -843,7 +843,10 @@ public class StyledTextPane extends JTextPane
                if (as != null)
                {
                   if (as.getAttribute(StyleConstants.FontFamily) != null)
-                     setCharacterAttributes(as, true);
+                  {
+                     getInputAttributes().removeAttributes(getInputAttributes());
+                     getInputAttributes().addAttributes(as);
+                  }
                }
             }
          }
@@ -873,8 +876,12 @@ public class StyledTextPane extends JTextPane
    public void syncTo(TextArea sync)
    {
       // Shares the other control's document; null gives a fresh empty one.
+      if (listeners != null)
+         getDocument().removeDocumentListener(this);
       setDocument(sync != null ? ((JTextComponent) sync.getNativeTextComponent())
         .getDocument() : new DefaultStyledDocument());
+      if (listeners != null)
+         getDocument().addDocumentListener(this);
    }
 
    public Object getNativeTextComponent()
