@@ -197,7 +197,7 @@ class StaxCursor
                 if (next == XMLStreamReader.CHARACTERS) {
                     final String text = reader.getText().trim();
                     if (text.equals("")== false) {
-                        chunk.append(text);
+                        chunk.append(escape(text));
                     }
                 }
 
@@ -258,6 +258,10 @@ class StaxCursor
     void writeAttributes(final CharBuffer chunk, final HashMap currentPrefixes, final HashMap relIds)
     {
         final int count = reader.getAttributeCount();
+        final HashMap declared = new HashMap();
+        final String elementPrefix = reader.getPrefix();
+        if (elementPrefix != null && elementPrefix.length() > 0)
+            declared.put(elementPrefix, reader.getNamespaceURI());
         for (int i = 0; i < count; i++) {
             String attrPrefix = reader.getAttributePrefix(i);
             if (attrPrefix != null) {
@@ -271,7 +275,10 @@ class StaxCursor
             final String namespaceUri = reader.getAttributeNamespace(i);
 
             if (attrPrefix != null) {
-              chunk.append(" xmlns:" + attrPrefix + "=\"" + namespaceUri + "\"");
+              if (!declared.containsKey(attrPrefix)) {
+                  chunk.append(" xmlns:" + attrPrefix + "=\"" + namespaceUri + "\"");
+                  declared.put(attrPrefix, namespaceUri);
+              }
                 currentPrefixes.put(attrPrefix, namespaceUri);
               localName = attrPrefix + ":" + localName;
             }
@@ -282,8 +289,13 @@ class StaxCursor
                 relIds.put(value, value);
             }
 
-            chunk.append(" " + localName + "=\"" + value + "\"");
+            chunk.append(" " + localName + "=\"" + escape(value) + "\"");
         }
+    }
+
+    private static String escape(final String s)
+    {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /**
@@ -591,6 +603,10 @@ class StaxCursor
                     wanted != null &&
                     matched != wanted)) {
                     // Just advances the cursor.
+                }
+
+                if (index >= reader.getAttributeCount()) {
+                    matched = null;
                 }
 
                 advanced = true;
