@@ -225,7 +225,9 @@ public final class XmlElementReader implements ElementReader
 
         cb.init(text.substring(0, 4));
         parser.init(cb);
-        parser.clipInt();
+        if (!parser.clipInt()) {
+            throw new IllegalArgumentException();
+        }
         year = parser.m_nInt;
 
         cb.init(text.substring(4, 5));
@@ -234,7 +236,9 @@ public final class XmlElementReader implements ElementReader
         }
         cb.init(text.substring(5, 7));
         parser.init(cb);
-        parser.clipInt();
+        if (!parser.clipInt()) {
+            throw new IllegalArgumentException();
+        }
         // Calendar months are zero-based, so "03" becomes 2.
         month = parser.m_nInt - 1;
 
@@ -244,7 +248,9 @@ public final class XmlElementReader implements ElementReader
         }
         cb.init(text.substring(8, 10));
         parser.init(cb);
-        parser.clipInt();
+        if (!parser.clipInt()) {
+            throw new IllegalArgumentException();
+        }
         day = parser.m_nInt;
 
         cb.init(text.substring(10, 11));
@@ -253,7 +259,9 @@ public final class XmlElementReader implements ElementReader
         }
         cb.init(text.substring(11, 13));
         parser.init(cb);
-        parser.clipInt();
+        if (!parser.clipInt()) {
+            throw new IllegalArgumentException();
+        }
         hour = parser.m_nInt;
 
         cb.init(text.substring(13, 14));
@@ -262,7 +270,9 @@ public final class XmlElementReader implements ElementReader
         }
         cb.init(text.substring(14, 16));
         parser.init(cb);
-        parser.clipInt();
+        if (!parser.clipInt()) {
+            throw new IllegalArgumentException();
+        }
         minute = parser.m_nInt;
 
         cb.init(text.substring(16, 17));
@@ -271,13 +281,15 @@ public final class XmlElementReader implements ElementReader
         }
         cb.init(text.substring(17, 19));
         parser.init(cb);
-        parser.clipInt();
+        if (!parser.clipInt()) {
+            throw new IllegalArgumentException();
+        }
         second = parser.m_nInt;
 
-        // The result uses the default time zone. set() leaves MILLISECOND at the value taken from
-        // the current time.
+        // The result uses the default time zone. MILLISECOND is cleared to zero.
         final Calendar cal = Calendar.getInstance();
         cal.set(year, month, day, hour, minute, second);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal;
     }
 
