@@ -139,7 +139,11 @@ public class Axes
                         sums.put(key, Double.valueOf(value));
                     }
                     if (stacked && group.isPercent())
+                    {
                         value = value < 0 ? -100 : 100;
+                        low = Math.min(low, 0);
+                        high = Math.max(high, 0);
+                    }
                     low = Math.min(low, value);
                     high = Math.max(high, value);
                 }
