@@ -348,6 +348,26 @@ class ChartLayoutJobsTest
     }
 
     @Test
+    void aMinimumSetAboveTheValuesStartsTheValueAxis() throws Exception
+    {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        view.setText(0, 0, "Q1");
+        view.setText(1, 0, "Q2");
+        view.setNumber(0, 1, 10);
+        view.setNumber(1, 1, 30);
+        com.mirafen.spreadsheet.ChartShape shape = chartOf(view.addChart(3, 1, 9, 16));
+        shape.setLinkRange("A1:B2", false);
+        shape.setChartType((short) 1);
+        ChartApi api = shape.getChartModel();
+        api.setAxisScaleValueRange((short) 1, 0, 50, 0);
+        api.setAxisScaleAutoMaximum((short) 1, 0, true);
+        ChartObject painter = new ChartObject(shape.getChart(), null);
+        draw(view, painter);
+        String values = labels(((YAxisGroup) painter.getBaseChart()).getYAxis(0).titleInfo);
+        assertEquals("50", values.split(" ")[0], values);
+    }
+
+    @Test
     void scatterChartPlacesItsPointsByTheirXValues() throws Exception
     {
         View view = new View((com.mirafen.ss.Book) null, null);

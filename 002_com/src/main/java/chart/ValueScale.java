@@ -216,6 +216,8 @@ public class ValueScale extends AxisScale
             else if (high < 0 && high > low * 5 / 6)
                 high = 0;
         }
+        if (low > high && !autoMinimum && autoMaximum)
+            high = low;
         if (low == high)
         {
             if (low == 0)
