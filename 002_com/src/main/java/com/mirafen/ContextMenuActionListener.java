@@ -44,8 +44,8 @@ public class ContextMenuActionListener extends PanelActionHandler {
                 if (phase != -1) {
                     if (phase==0) {
                         // The source must be a ComboCell.Controller whose view is a
-                        // ComboCell.View. Otherwise the cast throws, the catch below takes the
-                        // exception, and nothing more happens.
+                        // ComboCell.View. Otherwise the cast throws, and the catch below takes
+                        // and prints the exception.
                         SelectionListener listener = ((ComboCell.View)((ComboCell.Controller)action.getSource()).getView()).getListener();
                         if (listener instanceof AutoFilterComboListener) {
                             AutoFilterColumn filter = ((AutoFilterComboListener)listener).getFilter();
@@ -64,6 +64,7 @@ public class ContextMenuActionListener extends PanelActionHandler {
             }
 
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }
