@@ -44,6 +44,8 @@ abstract public class Dialog extends JDialog
 	private boolean restoreFocus;
 	private boolean bottom;
 
+	private static JFrame sharedOwner;
+
 	/**
 	 * The owner is the nearest enclosing JFrame of the component. The dialog listens to its own
 	 * window, focus and key events. OK is the root pane's default button.
@@ -137,14 +139,18 @@ abstract public class Dialog extends JDialog
 
 	
 	/**
-	 * If no JFrame encloses the component, or it is null, a new JFrame that is never shown becomes
-	 * the owner.
+	 * If no JFrame encloses the component, or it is null, a shared JFrame that is never shown
+	 * becomes the owner.
 	 */
 	protected static JFrame getParentFrame( Component component) {
 
 		for ( ; component != null && !(component instanceof JFrame); component = component.getParent())
 			;
-		return ( component != null ? (JFrame) component  : new JFrame());
+		if ( component != null)
+			return (JFrame) component;
+		if ( sharedOwner == null)
+			sharedOwner = new JFrame();
+		return sharedOwner;
 	}
 
 	public void insertUpdate(DocumentEvent arg0) {
