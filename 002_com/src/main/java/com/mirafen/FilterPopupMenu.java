@@ -43,7 +43,7 @@ implements PopupMenuListener, ActionListener
 			// The view lock is held for the whole command. The finally block releases it, even on
 			// the early returns below.
 			this.view.getLock();
-			// Commands are matched on the menu item text, so these labels must stay identical to
+			// Fixed commands are matched on the menu item text, so these labels must stay identical to
 			// those in buildPopupMenu.
 			if (command.equals("Filter selected..."))
 			{
@@ -106,6 +106,11 @@ implements PopupMenuListener, ActionListener
 				display();
 				return;
 			}
+			else if ( command.startsWith("#value:"))
+			{
+				int[] showItems = { Integer.parseInt(command.substring(7)) };
+				this.filter.setShowItems( showItems);
+			}
 		}
 		catch (CellException e)
 		{
@@ -158,7 +163,9 @@ implements PopupMenuListener, ActionListener
 		for ( int i = 0; i < size; i++){
 			String text = this.filter.getUniqueValue(i);
 			
-			this.popupMenu.add( this.createItem(text));
+			JMenuItem valueItem = this.createItem(text);
+			valueItem.setActionCommand("#value:" + i);
+			this.popupMenu.add( valueItem);
 		}
 		
 	}
