@@ -448,7 +448,7 @@ public class ImageEncoder {
         palette = new ColorTable(null, true, false, false);
 
         for (int i = 0; i < rRed.length; i++) {
-            palette.add(0xFF000000 | (rRed[i] << 16) | (rGreen[i] << 8) | rBlue[i]);
+            palette.add(0xFF000000 | ((rRed[i] & 0xFF) << 16) | ((rGreen[i] & 0xFF) << 8) | (rBlue[i] & 0xFF));
         }
         palette.shrink();
     }
@@ -2106,9 +2106,9 @@ public class ImageEncoder {
             writeString(bStream, img.m_nWidth + " " + img.m_nHeight + " 8 ["
                     + img.m_nWidth + " 0 0 -" + img.m_nHeight
                     + " 0 " + img.m_nHeight + "]\n"
-                    + "{currentfile /ASCII85Decode filter /RunLengthDecode filter redstring readstring pop}\n"
-                    + "{currentfile /ASCII85Decode filter /RunLengthDecode filter greenstring readstring pop}\n"
-                    + "{currentfile /ASCII85Decode filter /RunLengthDecode filter bluestring readstring pop}\n"
+                    + "{currentfile /ASCII85Decode filter" + (rle ? " /RunLengthDecode filter" : "") + " redstring readstring pop}\n"
+                    + "{currentfile /ASCII85Decode filter" + (rle ? " /RunLengthDecode filter" : "") + " greenstring readstring pop}\n"
+                    + "{currentfile /ASCII85Decode filter" + (rle ? " /RunLengthDecode filter" : "") + " bluestring readstring pop}\n"
                     + "true 3 colorimage\n");
             byte[] r = new byte[img.m_nWidth];
             byte[] g = new byte[img.m_nWidth];
