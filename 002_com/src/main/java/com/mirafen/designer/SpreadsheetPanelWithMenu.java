@@ -183,9 +183,8 @@ public final class SpreadsheetPanelWithMenu extends JPanel implements ItemListen
                         if (formulaTextArea == null) {
                             throw new RuntimeException("Error locating the mirafen formula text component = NULL.");
                         }
-                    } else {
-                        addActions(formulaTextArea, mirafenView);
                     }
+                    addActions(formulaTextArea, mirafenView);
                     notifyComponentAddedListeners(formulaTextArea);
                 } else if (component instanceof JTextComponent) {
                     cellEditTextArea = new WeakReference<>((JTextComponent) component);
@@ -543,8 +542,8 @@ public final class SpreadsheetPanelWithMenu extends JPanel implements ItemListen
                 int col2 = designerPanel.getView().getSelEndCol();
                 int topRow = designerPanel.getView().getTopRow();
                 int leftCol = designerPanel.getView().getLeftCol();
-                boolean bWholeRow = col2 - col1 + 1 == 16383;
-                boolean bWholeCol = row2 - row1 + 1 == 255;
+                boolean bWholeRow = col2 - col1 + 1 == 16384;
+                boolean bWholeCol = row2 - row1 + 1 == 1048576;
                 // With nothing frozen, the panes freeze at the selection's top-left corner,
                 // measured from the scrolled origin. For example, topRow 10, leftCol 2 and a
                 // selection starting at row 15, column 4 give 5 fixed rows from row 10 and 2 fixed
@@ -712,8 +711,8 @@ public final class SpreadsheetPanelWithMenu extends JPanel implements ItemListen
                 int col2 = m_view.getSelEndCol();
                 int topRow = m_view.getTopRow();
                 int leftCol = m_view.getLeftCol();
-                boolean bWholeRows = col2 - col1 + 1 == 16383;
-                boolean bWholeCols = row2 - row1 + 1 == 255;
+                boolean bWholeRows = col2 - col1 + 1 == 16384;
+                boolean bWholeCols = row2 - row1 + 1 == 1048576;
                 if (m_view.getFixedRows() == 0 && m_view.getFixedCols() == 0) {
                     //not currently locked, try to lock now...
                     if (bWholeRows || bWholeCols || row1 < topRow || col1 < leftCol) {
