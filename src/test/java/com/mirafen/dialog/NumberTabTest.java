@@ -6,6 +6,7 @@ import com.mirafen.CellFormat;
 import com.mirafen.View;
 import java.awt.Component;
 import java.awt.Container;
+import javax.swing.JList;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -45,5 +46,14 @@ class NumberTabTest
         format.setValueFormat(tab.getNumberFormat());
         view.setCellFormat(format);
         assertEquals("1,234.5", view.getFormattedText(0, 0));
+    }
+
+    /** A percent format is not a currency: the page opens on Custom. */
+    @Test
+    void aPercentFormatOpensOnCustom()
+    {
+        NumberTab tab = new NumberTab("0.00%");
+        JList<?> categories = com.mirafen.designer.OnScreen.find(tab, JList.class);
+        assertEquals("Custom", categories.getSelectedValue());
     }
 }

@@ -84,7 +84,8 @@ public class NumberTab extends JPanel implements ListSelectionListener {
         if (positive.matches("(#,##)?0(\\.0+)?")) {
             return NUMBER;
         }
-        if (positive.matches("\\[?\\$?[^#0]*[#0,.]+[^#0]*\\]?") && !positive.matches("[#0,.]+")) {
+        if (positive.matches("\\[?\\$?[^#0]*[#0,.]+[^#0]*\\]?") && !positive.matches("[#0,.]+")
+                && positive.matches(".*(\\p{Sc}|\\[\\$).*")) {
             return CURRENCY;
         }
         return CUSTOM;
