@@ -253,6 +253,8 @@ public class DrawingView extends com.mirafen.mvc.BaseView implements AnchorUpdat
             if (!clientView.isVisiblePane(i))
                 continue;
             ViewPane pane = getPane(i);
+            if (pane == null)
+                continue;
             clientView.getPaneBounds(i, bounds);
             // the client's rows and columns may have moved since (scrolled, zoomed, sized): the
             // shapes and the clip follow them
