@@ -570,7 +570,7 @@ public class EscherDrawingReader extends ArrayUtil
     int i = 0;
     this.pos += count;
     while (this.pos > this.bufferLimit) {
-      this.pos = (this.pos - this.bufferLimit + this.bufferBase);
+      this.pos = (this.pos - this.bufferLimit);
       i = this.pos;
       fillBuffer();
     }
