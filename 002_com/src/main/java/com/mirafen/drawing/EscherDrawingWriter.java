@@ -199,7 +199,7 @@ public class EscherDrawingWriter extends ArrayUtil implements ImageFormats, Draw
             this.buffer.putInt(selection.selectionType & '\uffff');
             this.buffer.putInt(this.shapeIds.getHandle(selection.focusShape));
 
-            for(i = 0; i < count; ++i) {
+            for(i = 0; i < selection.selectedShapes.getSize(); ++i) {
                 shape = (ShapeImpl)selection.selectedShapes.getObject(i);
                 if(shape != null && !shape.isTransient() && !shape.isDeleted()) {
                     this.buffer.putInt(this.shapeIds.getHandle(shape));
