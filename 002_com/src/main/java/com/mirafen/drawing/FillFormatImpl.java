@@ -340,6 +340,15 @@ public class FillFormatImpl extends com.mirafen.paint.FillFormatBase
 	m_patternImageId = src.m_patternImageId;
 	m_fillColor = src.m_fillColor;
 	m_fillBackColor = src.m_fillBackColor;
+	m_fOpacity = src.m_fOpacity;
+	m_bTextureUserDefined = src.m_bTextureUserDefined;
+	m_dGradientDegree = src.m_dGradientDegree;
+	m_gradient = src.m_gradient;
+	m_gradientColor = src.m_gradientColor;
+	m_texture = src.m_texture;
+	m_sGradientVariant = src.m_sGradientVariant;
+	m_strPicture = src.m_strPicture;
+	m_strTexture = src.m_strTexture;
     }
     
     public final DrawingGroup getDrawingGroup()
