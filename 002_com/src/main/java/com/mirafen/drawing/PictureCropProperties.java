@@ -130,7 +130,8 @@ public class PictureCropProperties extends DefinedPropertySet implements CropPro
 
 	/**
 	 * Writes the defined crop values to a selection-locked shape and moves its anchor edges to
-	 * match. Other shapes are left untouched. The shape must be a PictureShape.
+	 * match. Other shapes, and pictures with no image loaded, are left untouched. The shape must
+	 * be a PictureShape.
 	 */
 	public void get( ShapeImpl shape ) 
 	{
@@ -138,6 +139,8 @@ public class PictureCropProperties extends DefinedPropertySet implements CropPro
 			return;
 
 		PictureShape picSh = (PictureShape) shape;
+		if ( !picSh.hasImage() )
+			return;
 
 		LongRect emuRect = new LongRect();
 		IntRect cropRect = new IntRect();
