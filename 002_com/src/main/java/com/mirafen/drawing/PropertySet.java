@@ -347,13 +347,14 @@ public class PropertySet extends SharedObject
         short[] ids = new short[count];
         int[] values = new int[count];
         int[] flags = new int[count];
-        for (int i = 0; i < count && data.remaining() >= 6; i++) {
+        int read = 0;
+        for (int i = 0; i < count && data.remaining() >= 6; i++, read++) {
             int idWord = data.getShort() & 0xFFFF;
             ids[i] = (short) (idWord & ID_MASK);
             flags[i] = idWord & (BLIP_FLAG | COMPLEX_FLAG);
             values[i] = data.getInt();
         }
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < read; i++) {
             if ((flags[i] & COMPLEX_FLAG) != 0) {
                 int length = Math.max(0, Math.min(values[i], data.remaining()));
                 byte[] bytes = new byte[length];
