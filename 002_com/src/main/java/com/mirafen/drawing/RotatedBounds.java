@@ -16,6 +16,10 @@ public class RotatedBounds extends SharedObject {
 
     protected RotatedBounds(RotatedBounds that, ComputeContext context) {
         super(that, context);
+        this.bounds.setBounds(that.bounds);
+        this.horizontallyFlipped = that.horizontallyFlipped;
+        this.verticallyFlipped = that.verticallyFlipped;
+        this.rotation = that.rotation;
     }
 
     @Override
