@@ -69,6 +69,7 @@ public class SelectionManager extends SharedObject {
      * @return the currently selected shapes.
      */
     public ShapeImpl[] getShapes() {
+        update();
         // The result is a new array holding only the first getSize() entries, so callers may
         // change it without touching the selection.
         ShapeImpl[] shapes = new ShapeImpl[selectedShapes.getSize()];
@@ -205,6 +206,7 @@ public class SelectionManager extends SharedObject {
             if(focusShape == shape) {
                 if(selectedShapes.isEmpty()) {
                     // All shapes deleted.
+                    selectionType = 0;
                     focusShape = null;
                 } else {
                     // Set focus to the first shape.
