@@ -212,7 +212,7 @@ public class ShapeCollection extends com.mirafen.util.Array {
         ShapeImpl result = null;
 
         // Starts from the last non-null shape, then prefers any shape with a lower positive
-        // regroup ID.
+        // regroup ID, or with any positive one when the current choice has none.
         for (int i = shapes.length; --i >= 0;) {
             ShapeImpl shape = shapes[i];
 
@@ -225,7 +225,7 @@ public class ShapeCollection extends com.mirafen.util.Array {
             else {
                 int regroupID = shape.getRegroupID();
 
-                if (regroupID > 0 && regroupID < result.getRegroupID()) {
+                if (regroupID > 0 && (result.getRegroupID() <= 0 || regroupID < result.getRegroupID())) {
                     result = shape;
                 }
             }
