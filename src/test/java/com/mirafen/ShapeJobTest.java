@@ -1,6 +1,7 @@
 package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mirafen.drawing.ShapeCollection;
@@ -27,6 +28,10 @@ class ShapeJobTest
         Sheet sheet = book.getSheet(0);
         GRObject rectangle = sheet.addGRObject(GRObject.eRectangle, 1, 1, 3, 4);
         GRObject oval = sheet.addGRObject(GRObject.eOval, 2, 2, 5, 6);
+
+        // the sheet's drawing hands its shapes out by index and by name
+        assertSame(rectangle.getShapeImpl(), sheet.getDrawing().getShape(0));
+        assertSame(oval.getShapeImpl(), sheet.getDrawing().findShape(oval.getShapeImpl().getName()));
 
         // a new shape takes a fill pattern and a line colour
         rectangle.setPattern((short) 5);

@@ -517,13 +517,13 @@ public class ShapeDrawing extends BorrowableBase
             }
             return shape;
         }
-        // Only checks that the shape exists; no shape is returned.
+        // Throws instead of returning null when the name is unknown.
         public ShapeImpl findShape(String name) throws MissingImageMapException
         {
             try {
                 ShapeImpl shape = ShapeDrawing.this.findShape(name);
                 if (shape != null) {
-                    return null;
+                    return shape;
                 }
             }
             catch (Exception e) {
@@ -543,15 +543,14 @@ public class ShapeDrawing extends BorrowableBase
         {
             return ShapeDrawing.this.getAllShapes();
         }
-        // Only checks the index; no shape is returned.
+        // Checks the index and returns the shape at it.
         public ShapeImpl getShape(int index)
         {
             // Accepts 0 to getShapeCount() - 1.
             if (index < 0 || index >= getShapeCount()) {
                 throw new IndexOutOfBoundsException();
             }
-            ShapeDrawing.this.getShape(index);
-            return null;
+            return ShapeDrawing.this.getShape(index);
         }
         public int getShapeCount()
         {
