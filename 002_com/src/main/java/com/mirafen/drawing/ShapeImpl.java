@@ -110,6 +110,7 @@ public class ShapeImpl extends PropertySet implements DrawingMarker  {
 			this.releaseLock();
 			return z;
 		} catch (CellException e) {
+			this.releaseLock();
 			return false;
 		}
 	}
@@ -161,9 +162,12 @@ public class ShapeImpl extends PropertySet implements DrawingMarker  {
 
 	public void setShapeAnchor(ClientAnchorRequest anchor) throws ShapeException {
 		getLock();
-		ShapeRegion newAnchor = m_dg.getClient().getClientAnchor(clientAnchor, anchor);
-		setClientAnchorDirect(newAnchor);
-		releaseLock();
+		try {
+			ShapeRegion newAnchor = m_dg.getClient().getClientAnchor(clientAnchor, anchor);
+			setClientAnchorDirect(newAnchor);
+		} finally {
+			releaseLock();
+		}
     }
 
 	public short setZOrder(ShapeStub zOrder) throws CellException {
@@ -425,7 +429,9 @@ public class ShapeImpl extends PropertySet implements DrawingMarker  {
 		for (WeakShapeViewRef ref = getFirstViewRef();
 				ref != null; ref = ref.getNextRef()) {
 		ShapeView lb = ref.getView();
-            lb.invalidate();
+            if (lb != null) {
+                lb.invalidate();
+            }
         }
 	}
 
@@ -433,7 +439,9 @@ public class ShapeImpl extends PropertySet implements DrawingMarker  {
 		for (WeakShapeViewRef ref = getFirstViewRef();
 				ref != null; ref = ref.getNextRef()) {
             ShapeView lb = ref.getView();
-            lb.invalidateView();
+            if (lb != null) {
+                lb.invalidateView();
+            }
         }
         this.m_dg.invalidateObjLayout();
 	}
@@ -631,7 +639,7 @@ public class ShapeImpl extends PropertySet implements DrawingMarker  {
         }
         // re-regroup any shape that regrouped themselves to us.
         if(fridOld>0 && fridOld != regroup.m_fridNew) {
-            group = regroupShapes(anchorUpdater);
+            group = group.regroupShapes(anchorUpdater);
         }
         return group;
 	}
@@ -1021,6 +1029,7 @@ public class ShapeImpl extends PropertySet implements DrawingMarker  {
 
 		public void setFillColor(int fillColor) {
 			int msoColor = ShapeUtils.getMsoColor(ShapeImpl.this.m_dg.m_dgg.m_client.getPalette(),fillColor);
+            ShapeImpl.this.fillColorRef = new ColorRef(fillColor,msoColor);
             ShapeImpl.this.putInt((short) 385, msoColor);
             this.setFillVisible(true);
 		}

@@ -624,14 +624,18 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 		super.invalidate();
 
 		for (WeakShapeViewRef sv = getFirstViewRef(); sv != null; sv = sv.getNext()) {
-			sv.view().invalidate();
+			ShapeView v = sv.view();
+			if (v != null)
+				v.invalidate();
 		}
 
 	}
 
 	public void invalidateObjLayout() {
 		for (WeakShapeViewRef sv = getFirstViewRef(); sv != null; sv = sv.getNext()) {
-			sv.view().invalidateView();
+			ShapeView v = sv.view();
+			if (v != null)
+				v.invalidateView();
 		}
 		m_dg.invalidateObjLayout();
 
@@ -1377,6 +1381,7 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 
 		public void setFillColor(int fillColor) {
 			int msoColor = ShapeUtils.getMsoColor(ShapeImpl.this.m_dg.m_dgg.m_client.getPalette(), fillColor);
+			ShapeImpl.this.fillColorInfo = new com.mirafen.paint.ColorRef(fillColor, msoColor);
 			ShapeImpl.this.putInt((short) 385, msoColor);
 			this.setFillVisible(true);
 		}
