@@ -145,17 +145,20 @@ public class ShapeTracker extends Mouser
             return;
         UndoEdit edit = drawingController.wantsUndoableEdit() ? UndoEdit.getPropertiesEdit(dv, 0) : null;
         ViewPane pane = dv.getPane(dv.clientView.getActivePane());
-        for (int i = 0; i < sm.getSelectionCount(); i++) {
-            ShapeImpl shape = sm.getSelection(i);
-            ShapeView v = dv.findShapeView(shape);
-            if (v == null || !shape.isTopLevel() || sizer != 0 && v != target)
-                continue;
-            IntRect rc = placed(new IntRect(v.getRC()), dx, dy);
-            shape.setClientAnchor(pane.getClientPainter().getClientAnchor(null,
-                    rc.left, rc.top, rc.right, rc.bottom));
-            v.invalidateView();
+        try {
+            for (int i = 0; i < sm.getSelectionCount(); i++) {
+                ShapeImpl shape = sm.getSelection(i);
+                ShapeView v = dv.findShapeView(shape);
+                if (v == null || !shape.isTopLevel() || sizer != 0 && v != target)
+                    continue;
+                IntRect rc = placed(new IntRect(v.getRC()), dx, dy);
+                shape.setClientAnchor(pane.getClientPainter().getClientAnchor(null,
+                        rc.left, rc.top, rc.right, rc.bottom));
+                v.invalidateView();
+            }
+        } finally {
+            drawingController.fireUndoableEdit(edit);
         }
-        drawingController.fireUndoableEdit(edit);
     }
 
     /** The rectangle r moved by dx, dy, or with the edges of the sizer moved, put in order. */
