@@ -277,6 +277,10 @@ public class ShapeXmlCodec
 				{
 					readTailEnd(shape, childElement);
 				}
+				else if(localName.equals("noFill"))
+				{
+					shapeImpl.setLineVisible(false);
+				}
 			}
 		}
 		
