@@ -82,10 +82,13 @@ public class PrintJob implements PrintSource, Printable, Pageable {
 			double width = printInfo.getWidth() / (double) TWIPS_PER_POINT;
 			double height = printInfo.getHeight() / (double) TWIPS_PER_POINT;
 			paper.setSize(width, height);
-			double left = printInfo.getLeftMargin() * 72;
-			double top = printInfo.getTopMargin() * 72;
-			paper.setImageableArea(left, top, width - left - printInfo.getRightMargin() * 72,
-				height - top - printInfo.getBottomMargin() * 72);
+			boolean landscape = printInfo.isLandscape();
+			double left = (landscape ? printInfo.getTopMargin() : printInfo.getLeftMargin()) * 72;
+			double top = (landscape ? printInfo.getRightMargin() : printInfo.getTopMargin()) * 72;
+			double right = (landscape ? printInfo.getBottomMargin() : printInfo.getRightMargin()) * 72;
+			double bottom = (landscape ? printInfo.getLeftMargin() : printInfo.getBottomMargin()) * 72;
+			paper.setImageableArea(left, top, width - left - right,
+				height - top - bottom);
 			pageFormat.setPaper(paper);
 			pageFormat.setOrientation(printInfo.isLandscape() ? PageFormat.LANDSCAPE : PageFormat.PORTRAIT);
 		}
