@@ -264,6 +264,8 @@ public abstract class TabStrip extends ContainerView {
         showVScrollbar = other.showVScrollbar;
         showHScrollbar = other.showHScrollbar;
         showSplitters = other.showSplitters;
+        if (clientSplit == null)
+            clientSplit = new IntPoint(0, 0);
         clientSplit.copy(other.clientSplit, context);
         margins.copy(other.margins, context);
         topBarRect.copy(other.topBarRect, context);
