@@ -194,11 +194,11 @@ public abstract class FillFormatBase extends PaletteHolder implements PatternFor
     }
 
     /**
-     * The pattern of a brush style code 2 to 18; any other code throws.
+     * The pattern of a brush style code 2 to 49; any other code throws.
      */
     public EPattern getEPattern(short style) throws MissingImageMapException
     {
-        if (style >= 2 && style <= 18)
+        if (style >= 2 && style <= 49)
             return ePatterns[style - 2];
         throw new MissingImageMapException();
     }
