@@ -50,7 +50,7 @@ public class FontRun extends ArrayUtil
 	{
 		if (this == aFontRun) 
 			return true;
-		return ((m_font == aFontRun.m_font || m_font.equals(aFontRun.m_font)) && m_iPos == aFontRun.m_iPos);
+		return ((m_font == aFontRun.m_font || (m_font != null && m_font.equals(aFontRun.m_font))) && m_iPos == aFontRun.m_iPos);
 	}
     @Override
     public String toString()
