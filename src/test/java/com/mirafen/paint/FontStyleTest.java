@@ -57,4 +57,15 @@ class FontStyleTest
         sameName.setBold(false);
         assertNotEquals(0, nameOnly.compare(sameName, null));
     }
+
+    @Test
+    void aCombinedRgbColorIsCopiedOpaqueAndTheSourceKeepsItsOwn() throws Exception
+    {
+        FontStyle source = new FontStyle(PALETTE);
+        source.setColorIndex(new ColorRef(0x00123456, -1));
+        FontStyle target = new FontStyle(PALETTE);
+        target.combine(source);
+        assertEquals(0xFF123456, target.getColor().getRGB());
+        assertEquals(0x00123456, source.getColor().getRGB());
+    }
 }

@@ -301,17 +301,13 @@ public class FontStyle extends PaletteHolder implements FontStyleSpec
 	{
 		// A property already in use stays defined only while it equals the font's value. Otherwise
 		// the font's value is adopted. After merging several fonts, a property is defined only if
-		// all of them agree. Any exception ends the merge silently, leaving earlier properties
-		// merged.
+		// all of them agree. The size comes last, so a negative size, which setSizeTwips refuses,
+		// ends the merge silently only after the other properties are merged.
 		try {
 			if (isUseProp(eName))
 				setDefineProp(eName,isDefineProp(eName) && font.m_name != null && name.equals(font.m_name));
 			else
 				setName(font.m_name);		
-			if (isUseProp(eSize))
-				setDefineProp(eSize,isDefineProp(eSize) && sizeTwips == font.m_nHeight);
-			else
-				setSizeTwips(font.m_nHeight);		
 			if (isUseProp(eColor))
 				setDefineProp(eColor,isDefineProp(eColor) && color.equals(font.getColor()));
 			else
@@ -344,6 +340,10 @@ public class FontStyle extends PaletteHolder implements FontStyleSpec
 				setDefineProp(eCharSet,isDefineProp(eCharSet) && charSet == font.m_iCharSet);	
 			else
 				setCharSet(font.m_iCharSet);
+			if (isUseProp(eSize))
+				setDefineProp(eSize,isDefineProp(eSize) && sizeTwips == font.m_nHeight);
+			else
+				setSizeTwips(font.m_nHeight);		
 		}
 		catch (Throwable ExpressionError) {}
 	}
@@ -376,7 +376,6 @@ public class FontStyle extends PaletteHolder implements FontStyleSpec
 		try {
 		    setName(font.m_name);
 	
-		    setSizeTwips(font.m_nHeight);		
 			setColorIndex(font.getColor());
 			
 		    setBold(font.m_bBold);
@@ -387,6 +386,8 @@ public class FontStyle extends PaletteHolder implements FontStyleSpec
 		    setShadow(font.m_bShadow);
 				
 			setCharSet(font.m_iCharSet);
+			// last: a negative size, which setSizeTwips refuses, ends the copy after the others
+		    setSizeTwips(font.m_nHeight);		
 		}
 		catch (Throwable ExpressionError) {}
 	}
@@ -527,7 +528,7 @@ public class FontStyle extends PaletteHolder implements FontStyleSpec
                 if (src2D.isColorIndex())
                     setColorIndex(src2D.getColorIndex()); 
                 else
-                    setColor(src2D.getColor());
+                    setColor(new ColorRef(src2D.getColor()));
             }
                 if (src2D.isDefined(eBold))
                 setBold(src2D.bold);
