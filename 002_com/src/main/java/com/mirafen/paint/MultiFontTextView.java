@@ -63,11 +63,12 @@ public class MultiFontTextView {
 	public void textOut(DC dc, int x, int y, CharBuffer text, int offset, int length, FontRunList runs, long flags) {
 		Font saved = new Font(dc.getCurrentFont());
 		int end = offset + length;
+		int ascent = lineAscent(dc, runs, offset, end);
 		int pos = offset;
 		while (pos < end) {
 			int next = nextRunStart(runs, pos, end);
 			selectFont(dc, runs, pos);
-			dc.drawChars(text, pos, next - pos, x, y + dc.getTextAscent());
+			dc.drawChars(text, pos, next - pos, x, y + ascent);
 			x += dc.getTextExtentX(text, pos, next - pos);
 			pos = next;
 		}
