@@ -750,7 +750,10 @@ public class View extends Panel
       {
         throw new CellException(localRuntimeException);
       }
-      releaseLock();
+      finally
+      {
+        releaseLock();
+      }
     }
     else {
       Resources localResources = Resources.getResources(this.m_bookModel.getBook().getGroup());

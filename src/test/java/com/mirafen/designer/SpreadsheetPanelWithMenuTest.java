@@ -3,6 +3,7 @@ package com.mirafen.designer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -13,6 +14,7 @@ import com.mirafen.ss.ComboCell;
 import com.mirafen.ss.FormControlDrawing;
 import com.mirafen.ss.SSView;
 import com.mirafen.ss.Sheet;
+import com.mirafen.util.EditException;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -336,7 +338,7 @@ class SpreadsheetPanelWithMenuTest
         });
     }
 
-    /** Edit / Delete with Shift cells up in a column that a merged range only crosses leaves the merge and its text. */
+    /** Edit / Delete with Shift cells up in a column that a merged range only crosses is refused, and leaves the merge and its text. */
     @Test
     void aShiftUpThroughPartOfAMergeLeavesTheMerge() throws Exception
     {
@@ -345,7 +347,7 @@ class SpreadsheetPanelWithMenuTest
             view.setText(9, 0, "note");
             sheet.mergeCellsDirect(9, 0, 9, 2, false);
             view.setSelection(1, 2, 1, 2);
-            view.editDelete((short) 2);
+            assertThrows(EditException.class, () -> view.editDelete((short) 2));
             assertEquals("A10:C10", sheet.getMergedCell(9, 2).toString());
             assertEquals("note", view.getText(9, 0));
         });

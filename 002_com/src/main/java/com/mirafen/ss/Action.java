@@ -88,7 +88,7 @@ public void checkAllowedSheetAction( int action  )throws ShapeException
    /**
     * Clears in three passes: every selected sheet prepares before any finishes, and cleanup runs
     * on all of them. An exception from the lock check or any pass is caught here, followed by
-    * cleanup, and is not passed on to the caller.
+    * cleanup, and is then passed on to the caller.
     */
    public void clearRange( int row1, int col1, int row2, int col2, boolean bFormat, short lockFlags, short flags, boolean bSubtotals )throws CellException
    {
@@ -114,6 +114,7 @@ public void checkAllowedSheetAction( int action  )throws ShapeException
          start( );
          while( getNext( ) )
             sheet.cleanupClear( );
+         throw e;
       }
    }
    public void clearRange( TAreaConst range, boolean bFormat, short lockFlags, short flags, boolean bSubtotals )throws CellException
@@ -188,7 +189,7 @@ public void checkAllowedSheetAction( int action  )throws ShapeException
       srcArea.set( srcRow1, srcCol1, srcRow2, srcCol2 );
       dstArea.set( row1, col1, row2, col2 );
       // Same three-pass scheme as clearRange: all sheets prepare before any finishes, cleanup runs
-      // on all, and exceptions stop here.
+      // on all, and exceptions pass on after cleanup.
       try
       {
          start();
@@ -208,6 +209,7 @@ public void checkAllowedSheetAction( int action  )throws ShapeException
          start();
          while (getNext())
             sheet.cleanupCopyRange();
+         throw e;
       }
    }
 
@@ -248,6 +250,7 @@ public void checkAllowedSheetAction( int action  )throws ShapeException
          start();
          while (getNext())
             sheet.cleanupCopyRange();
+         throw e;
       }
    }
 
@@ -292,11 +295,11 @@ public void checkAllowedSheetAction( int action  )throws ShapeException
          row2= 1048575;
       case 1:
          // Example: deleting columns 2-4 gives nrCols 3, and columns 5 to 16383 move 3 to the
-         // left. col2 is raised to the last column, never lowered.
+         // left. col2 is set to the last column.
          nrCols= col2-col1+1;
          col1= col2+1;
          col2+= nrCols;
-         if ( col2<16383 )
+         if ( col2!=16383 )
             col2= 16383;
          break;
       case 3:
@@ -308,7 +311,7 @@ public void checkAllowedSheetAction( int action  )throws ShapeException
          nrRows= row2-row1+1;
          row1= row2+1;
          row2+= nrRows;
-         if ( row2<1048575 )
+         if ( row2!=1048575 )
             row2= 1048575;
          break;
       }
@@ -458,6 +461,7 @@ public void checkAllowedSheetAction( int action  )throws ShapeException
          start();
          while (getNext())
             sheet.cleanupMove();
+         throw e;
       }
    }
   public  void setColHidden( int leftCol, int rightCol, boolean hidden )throws CellException
@@ -895,6 +899,8 @@ public void checkAllowedSheetAction( int action  )throws ShapeException
          while(dstRow<dstEnd)
           {
             int r = nextVisibleRow(srcSheet,srcRow);
+            if(r>srcEnd)
+                r = nextVisibleRow(srcSheet,srcStart-1);
             TArea  area1= new TArea(srcArea); 
             area1.setRow1(r);
            area1.setRow2(r);     
@@ -903,6 +909,8 @@ public void checkAllowedSheetAction( int action  )throws ShapeException
                 srcRow =srcStart;                                  
           
            r = nextVisibleRow(srcSheet,dstRow);
+           if(r>dstEnd)
+               break;
            TArea  area2= new TArea(dstArea); 
            area2.setRow1(r);
            area2.setRow2(r);                
@@ -917,11 +925,10 @@ public void checkAllowedSheetAction( int action  )throws ShapeException
   // returns the first row after the given one that is not hidden
   private  int     nextVisibleRow( Sheet srcSheet, int row )
     {
-     // One recursive call per consecutive hidden row, with no upper bound on the row index.
+     // One loop step per consecutive hidden row, with no upper bound on the row index.
      row++;  
-    if(srcSheet.isRowHidden(row))
-        return  nextVisibleRow( srcSheet, row );
-    else
-        return  row;
+    while(srcSheet.isRowHidden(row))
+        row++;
+    return  row;
    }
 } // class
