@@ -391,6 +391,8 @@ final class BiffFormula
                 pos++;
                 boolean wide = !StandardCharsets.ISO_8859_1.newEncoder().canEncode(s);
                 byte[] chars = s.toString().getBytes(wide ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1);
+                if (s.length() > 0xFF)
+                    throw new IllegalArgumentException();
                 out.write(0x17);
                 out.write(s.length());
                 out.write(wide ? 1 : 0);
