@@ -485,7 +485,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         int end = first + count - 1;
         // At least one sheet must remain. The range must start at 0 or above and end no higher
         // than 0x3fff.
-        if (start < 0 || end > 0x3fff || count < 1 || getSheetCount() - count < 1)
+        if (start < 0 || end > 0x3fff || end >= getSheetCount() || count < 1 || getSheetCount() - count < 1)
             throwBadArgument();
         // Check that not all visible sheets will be deleted
         boolean visibleLeft = false;
@@ -1008,9 +1008,21 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         // A ".cache" file next to the workbook, if one exists, is passed to the reader.
         if (cacheFile.exists())
             cacheStream = new BufferedInputStream(new FileInputStream(cacheFile));
-        readX(source, cacheStream, ResourceLocator.getARL(new File(file.getAbsolutePath())), options.getReadSettings());
-        if (cacheStream != null)
-            cacheStream.close();
+        boolean done = false;
+        try {
+            readX(source, cacheStream, ResourceLocator.getARL(new File(file.getAbsolutePath())), options.getReadSettings());
+            done = true;
+        }
+        finally {
+            if (!done)
+                try {
+                    source.release();
+                }
+                catch (Exception e) {
+                }
+            if (cacheStream != null)
+                cacheStream.close();
+        }
 
         // readX replaces readResults, so this flag must be set afterwards, on the new result.
         readResults.hasSavePassword = !file.canWrite();
@@ -1317,8 +1329,10 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
             exception.printStackTrace();
             target.release();
         }
-        if (!succeeded)
+        if (!succeeded) {
             tempFile.delete();
+            throw new CellException((short) 19);
+        }
         // If the old file can't be deleted or the rename fails, the temporary file is removed when
         // both still exist, and error 19 is thrown.
         if (!(!file.exists() || file.delete()) || !tempFile.renameTo(file)) {
@@ -2494,13 +2508,17 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
             source.seek(0L);
         else if (readCount[0] >= 0) {
             DataSource buffered = new MemoryStream(signature, readCount[0], source);
-            source.release();
+            if (ownsSource)
+                source.release();
             source = buffered;
+            ownsSource = true;
         }
         TextReader textReader = new TextReader();
         // The book is reset to a new one before the text is read into its first sheet, starting at
         // the top left cell.
+        FileSaveOptions textResults = readResults;
         init(true);
+        readResults = textResults;
 
         textReader.set(source, (short) settings.getCodePage());
         sheetList.get(0).readText(new RangeRef(0, 0), (TextInput) textReader, false, true);
@@ -2712,9 +2730,9 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
                         if (!numberParser.clipDouble(locale.m_ctThousandsSeparator, locale.m_ctDecimalSeparator) ||
                                 !numberParser.atEnd() || !DateTime.isValidDate(numberParser.m_nDouble))
                             throwSXException((short) 73);
+                        dateTime.m_nNumber = numberParser.m_nDouble;
                         group.release(numberParser);
-                    }
-                    if (!dateTime.dateTimeToNumber())
+                    } else if (!dateTime.dateTimeToNumber())
                         throwSXException((short) 73);
                     CharBuffer buffer = new CharBuffer();
                     group.append(dateTime.m_nNumber, buffer, locale.m_ctDecimalSeparator);
@@ -2998,7 +3016,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         CopyInfo copyInfo = book != this ? new CopyInfo(this, book) : new CopyInfo();
         for (int k = viewInfos.getSize(); --k >= 0; ) {
             BookViewInfo other = viewInfos.getInfo(k);
-            if (other != info) {
+            if (other != null && other != info) {
                 copyInfo.beginIteration();
                 other.copy(info, copyInfo);
                 copyInfo.endIteration();
@@ -3231,7 +3249,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
     public void copySheet(int index, SelectionRange range)
             throws CellException {
         LockResult result = LockResult.fromAPI(range);
-        if (index < 0 || index > 0x7fff)
+        if (index < 0 || index > 0x7fff || result.getSheetCount() == 0)
             throwBadArgument();
         int start = Math.min(index, getSheetCount());
         Sheet toCopy[] = new Sheet[result.getSheetCount()];
@@ -3319,7 +3337,8 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         copy.copyAll(source, copyAll);
         // The new sheet starts unselected in every view.
         for (int i = 0; i < viewInfos.getSize(); i++)
-            viewInfos.getInfo(i).setSheetSelected(index, false, false);
+            if (viewInfos.getInfo(i) != null)
+                viewInfos.getInfo(i).setSheetSelected(index, false, false);
 
         return copy;
     }
@@ -3400,10 +3419,14 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
 
     private boolean writeToConnection(Sheet sheet, UrlConnection connection, EncryptionSettings settings)
             throws IOException, CellException {
-        boolean written = write(sheet, connection.getOutputStream(), settings);
-        connection.readResultString();
-        connection.disconnect();
-        return written;
+        try {
+            boolean written = write(sheet, connection.getOutputStream(), settings);
+            connection.readResultString();
+            return written;
+        }
+        finally {
+            connection.disconnect();
+        }
     }
 
     public void transactCommit()
