@@ -271,7 +271,7 @@ public class BookManager extends SharedCopyable implements CalcEngine
         }
     };
 
-    CalcEngine calcEngine;
+    volatile CalcEngine calcEngine;
 
     private BookManager(final CellGroup group) {
         this.group = group;
@@ -392,12 +392,16 @@ public class BookManager extends SharedCopyable implements CalcEngine
         // The class object is the lock, so engine creation is serialized across all managers, not
         // just this one.
         synchronized(getClass()) {
-            try {
-                this.calcEngine = new FormulaEngine();
-            } catch(final Throwable tr) {
-                this.calcEngine = new ParserContext();
+            if(this.calcEngine == null) {
+                CalcEngine engine;
+                try {
+                    engine = new FormulaEngine();
+                } catch(final Throwable tr) {
+                    engine = new ParserContext();
+                }
+                engine.init(this, this.group);
+                this.calcEngine = engine;
             }
-            this.calcEngine.init(this, this.group);            
         }
         
         return this.calcEngine;
