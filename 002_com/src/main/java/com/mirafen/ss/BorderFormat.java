@@ -328,6 +328,9 @@ public class BorderFormat extends PaletteHolder implements BorderSettings
 	public void copy(CopySource source, ComputeContext cc)
 	{
 		super.copy(source, cc);
+		BorderFormat fs = (BorderFormat) source;
+		System.arraycopy(fs.styles, 0, styles, 0, styles.length);
+		System.arraycopy(fs.colors, 0, colors, 0, colors.length);
 	}
 
 	/**
