@@ -93,7 +93,7 @@ public class CellAlignment extends AlignmentFormat implements CellFormatting {
 	 */
 	public void setShrinkToFit(boolean shrinkToFit) {
 		this.shrinkToFit = shrinkToFit;
-		this.setDefineProp(eWordWrap, true);
+		this.setDefineProp(eShrinkToFit, true);
 	}
 
 	/**

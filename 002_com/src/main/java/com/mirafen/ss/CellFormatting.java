@@ -16,7 +16,8 @@ public interface CellFormatting extends Alignment {
 			eHorizontalCenterAcrossCells = new EHorizontal((short) 6);
 
 	EProperty eMergeCells = new EProperty(),
-			eIndent = new EProperty();
+			eIndent = new EProperty(),
+			eShrinkToFit = new EProperty();
 
 	EOrientation eOrientationNone = com.mirafen.paint.CellAlignment.eOrientationNone;
 }
