@@ -340,7 +340,7 @@ public class CellEditor
         }
         else
         {
-            lineText.setText(cellEditor.getText());
+            lineText.setText(currentEditor.getText());
         }
     }
 
