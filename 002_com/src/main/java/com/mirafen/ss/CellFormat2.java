@@ -78,7 +78,7 @@ public class CellFormat2 extends SharedFormatBase
 		// copy
 		// regular
 		m_font = oldFormat.m_font;
-		m_hyperlinkFollowedFormat = oldFormat.m_hyperlinkFollowedFormat;
+		m_hyperlinkFollowedFormat = oldFormat.m_hyperlinkFollowedFormat != null && ci.isCopyBetweenBooks() ? (CellFormat2) oldFormat.m_hyperlinkFollowedFormat.getDstCopy(obj) : oldFormat.m_hyperlinkFollowedFormat;
 		m_valueFormat = oldFormat.m_valueFormat;
 		validationRule = oldFormat.validationRule;
 		copyKey = oldFormat.copyKey;
