@@ -37,6 +37,8 @@ public class CellRange extends TArea
         m_nC1 = other.m_nC1;
         m_nR2 = other.m_nR2;
         m_nC2 = other.m_nC2;
+        m_bDontMove = other.m_bDontMove;
+        m_bDontSize = other.m_bDontSize;
     }
 
     @Override
