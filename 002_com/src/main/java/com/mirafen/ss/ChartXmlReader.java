@@ -614,7 +614,7 @@ public class ChartXmlReader
 		if(XmlUtil.hasAttribute(pageSetup, "useFirstPageNumber"))
 		{
 			boolean bVal = XmlUtil.getAttributeAsBoolean(pageSetup, "useFirstPageNumber");
-			print.setAutoPageNumbering(bVal);
+			print.setAutoPageNumbering(!bVal);
 		}
 		
 		if(XmlUtil.hasAttribute(pageSetup, "horizontalDpi"))
@@ -646,7 +646,8 @@ public class ChartXmlReader
 			for(int i = 0; i < entries.getLength(); ++i)
 			{
 				Element lgdEntryEle = (Element) entries.item(i);
-				LegendItem entry = legend.getItemImpl(i);
+				Element lgdIdxEle = XmlUtil.getChildNodeByTagName(lgdEntryEle, "c:idx");
+				LegendItem entry = legend.getItemImpl(lgdIdxEle != null ? XmlUtil.getAttributeAsInt(lgdIdxEle, "val") : i);
 				this.readLegendEntry(entry, lgdEntryEle);
 			}
 		}
@@ -1084,10 +1085,10 @@ public class ChartXmlReader
 					case 2:
 						plotGroup.setStacked(true);
 						break;
-					case 3:
+					case 0:
 						plotGroup.setClustered(true);
 						break;
-					case 4:
+					case 3:
 						plotGroup.setClustered(false);
 						break;
 					}
@@ -1259,19 +1260,19 @@ public class ChartXmlReader
 			}
 			else if(str.equalsIgnoreCase("cust"))
 			{
-				return 1;
+				return 4;
 			}
 			else if(str.equalsIgnoreCase("percent"))
 			{
-				return 2;
+				return 1;
 			}
 			else if(str.equalsIgnoreCase("pos"))
 			{
-				return 3;
+				return 2;
 			}
 			else if(str.equalsIgnoreCase("val"))
 			{
-				return 4;
+				return 3;
 			}
 		}
 		
@@ -1351,9 +1352,14 @@ public class ChartXmlReader
 	{
 		switch (type)
 		{
-			case 1:
+			case 0:
 				series.setTopRatio(100);
 				series.setNumSides(4);
+				break;
+				
+			case 1:
+				series.setTopRatio(1);
+				series.setNumSides(48);
 				break;
 				
 			case 2:
@@ -1362,20 +1368,15 @@ public class ChartXmlReader
 				break;
 				
 			case 3:
-				series.setTopRatio(1);
 				series.setNumSides(48);
 				break;
 				
 			case 4:
-				series.setNumSides(48);
-				break;
-				
-			case 5:
 				series.setTopRatio(1);
 				series.setNumSides(4);
 				break;
 				
-			case 6:
+			case 5:
 				series.setTopRatio(1);
 				series.setNumSides(4);
 				break;
@@ -1712,8 +1713,8 @@ public class ChartXmlReader
 		if(multiLvlEle != null)
 		{
 			String formula = this.readReferenceText(multiLvlEle);
-			xlsxContext.getXlsxDirector().resolveIndexReferences(formula);
-			dataSource.setValueFormula(series.getIndex(), DATA_CATEGORIES, this.readReferenceText(multiLvlEle));
+			formula = xlsxContext.getXlsxDirector().resolveIndexReferences(formula);
+			dataSource.setValueFormula(series.getIndex(), DATA_CATEGORIES, formula);
 		}
 		
 		Element strRef = XmlUtil.getChildNodeByTagName(catEle, "c:strRef");
@@ -2052,10 +2053,13 @@ public class ChartXmlReader
 	{
 		ChartSelection label = series.getDataLabel();
 		
-		Element dLblEle = XmlUtil.getChildNodeByTagName(dLblsEle, "c:dLbl");
-		if(dLblEle != null)
+		NodeList dLblEles = XmlUtil.getChildNodesByTagName(dLblsEle, "c:dLbl");
+		if(dLblEles != null)
 		{
-			this.readDataLabel(series, dLblEle);
+			for(int i = 0; i < dLblEles.getLength(); ++i)
+			{
+				this.readDataLabel(series, (Element) dLblEles.item(i));
+			}
 		}
 		
 		Element leaderLinesEle = XmlUtil.getChildNodeByTagName(dLblsEle, "c:showLeaderLines");
@@ -3484,7 +3488,7 @@ public class ChartXmlReader
 						cellValue.setText(XmlUtil.getValue(value));
 						break;
 					}
-					array.m_rows[0][i] = cellValue;
+					array.m_rows[0][XmlUtil.getAttributeAsInt(pt, "idx")] = cellValue;
 				}
 			}
 		}
