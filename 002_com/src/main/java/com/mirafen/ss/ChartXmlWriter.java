@@ -551,10 +551,10 @@ public class ChartXmlWriter {
 
 	private String splitTypeName(int bopopSplitType) {
 		switch(bopopSplitType) {
-			case 0: return "pos";
-			case 1: return "val";
-			case 2: return "percent";
-			case 3: return "cust";
+			case 1: return "percent";
+			case 2: return "pos";
+			case 3: return "val";
+			case 4: return "cust";
 		}
 		return null;
 	}
@@ -1297,7 +1297,7 @@ public class ChartXmlWriter {
 
 		// The end cap flag is written only when the bar is not drawn with tee tops.
 		if (!eb.isTeeTop())
-			xmlWriter.writeElement("c:noEndCap", "val", "0");
+			xmlWriter.writeElement("c:noEndCap", "val", "1");
 
 		xmlWriter.writeElement("c:val", "val", String.valueOf(eb.getValue()));
 		
@@ -1572,7 +1572,7 @@ public class ChartXmlWriter {
 			// 0.75, which writeAlphaFill writes as 75000.
 			double dAlpha = 1 - sp.getTransparent();
 
-			if (dAlpha == 0) 
+			if (dAlpha == 1) 
 			{			
 				// Index entry.
 				writeSolidFillIndex(sp.getForegroundColor(), h);
