@@ -145,4 +145,29 @@ class CommentJobTest
         assertTrue(sheet.getDrawingImpl().getShapeImpl(1).m_visible, "a shown comment is drawn");
         assertEquals(0xFFFFE1, sheet.getDrawingImpl().getShapeImpl(1).getFillColor());
     }
+
+    @Test
+    void eachCommentOfASheetIsSavedAsANoteShapeWithItsOwnId() throws Exception
+    {
+        SpreadsheetModel model = newModel();
+        for (int row = 1; row <= 2; row++)
+        {
+            ClientAnchorImpl anchor = new ClientAnchorImpl();
+            anchor.setBounds(3, row, 5, row + 2);
+            AutoShapeImpl note = (AutoShapeImpl) model.getBook().getSheet(0).getDrawingImpl().addAutoShape((short) 4, anchor);
+            note.setRow((short) row);
+            note.setAuthor("Reviewer");
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short) 15);
+        String vml = "";
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null;)
+                if (e.getName().endsWith(".vml"))
+                    vml = new String(in.readAllBytes(), UTF_8);
+        }
+        assertEquals(2, java.util.regex.Pattern.compile("<v:shape id=\"([^\"]*)\"").matcher(vml).results()
+                .map(m -> m.group(1)).distinct().count(), vml);
+    }
+
 }

@@ -48,7 +48,7 @@ public class CommentShapeSerializer extends ShapeSerializer {
                 fillColor = HexUtil.toHexString6(rgb);
         }
         SerializeShapeType(writer);
-        writer.write("<v:shape id=\"_x0000_s0\" ");
+        writer.write("<v:shape id=\"_x0000_s" + shape.getID() + "\" ");
         writer.write("type=\"#_x0000_t202\" ");
         writer.write("style=\"visibility:" + (autoShape.visibility ? "visible" : "hidden") + "\" ");
         writer.write("fillColor=\"#" + (fillColor != null ? fillColor : "ffffe1") + "\" ");
