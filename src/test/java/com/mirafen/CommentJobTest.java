@@ -170,4 +170,23 @@ class CommentJobTest
                 .map(m -> m.group(1)).distinct().count(), vml);
     }
 
+    @Test
+    void aCommentWithoutAnAuthorIsSavedToXlsx(@TempDir Path dir) throws Exception
+    {
+        SpreadsheetModel model = newModel();
+        ClientAnchorImpl anchor = new ClientAnchorImpl();
+        anchor.setBounds(3, 1, 5, 4);
+        AutoShapeImpl note = (AutoShapeImpl) model.getBook().getSheet(0).getDrawingImpl().addAutoShape((short) 4, anchor);
+        note.setRow((short) 1);
+        note.setText("Check this total");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short) 15);
+        Path file = dir.resolve("anonymous.xlsx");
+        Files.write(file, out.toByteArray());
+
+        SpreadsheetModel read = newModel();
+        read.readXLSX(file.toString());
+        assertEquals(1, read.getBook().getSheet(0).getCommentsCount());
+        assertEquals("Check this total", ((AutoShapeImpl) read.getBook().getSheet(0).getDrawingImpl().getShapeImpl(0)).getText());
+    }
 }

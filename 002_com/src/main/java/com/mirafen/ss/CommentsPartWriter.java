@@ -55,6 +55,9 @@ public class CommentsPartWriter
             if( shapeImpl instanceof AutoShapeImpl && shapeImpl.m_eShape == 0x4 ) {
                 AutoShapeImpl autoShape = (AutoShapeImpl)shapeImpl;
                 String author = autoShape.getAuthor();
+                if (author == null) {
+                    author = "";
+                }
                 short row = autoShape.getRow();
                 short col =autoShape.getCol();
                 autoShape.getText();
@@ -142,7 +145,7 @@ public class CommentsPartWriter
 
 
     /**
-     * Writes each distinct non-null author once, in order of first appearance, and records the
+     * Writes each distinct author once (a null author as an empty name), in order of first appearance, and records the
      * author's position in the list as its id.
      */
     private void writeAuthors(StringWriter stringWriter, Sheet  sheet) {
@@ -154,6 +157,9 @@ public class CommentsPartWriter
             if( shapeImpl instanceof AutoShapeImpl && shapeImpl.m_eShape == 0x4 ) {
                 AutoShapeImpl autoShape = (AutoShapeImpl)shapeImpl;
                 String author = autoShape.getAuthor();
+                if (author == null) {
+                    author = "";
+                }
                 if( author != null  && !authorIds.containsKey(author) )
                 {
                     stringWriter.write("<author");
