@@ -406,12 +406,20 @@ public class CompoundReader
             storage.release();
             throw new CellException((short) 12);
         }
-        book.init(true);
-        byte[] data = storage.getStreamData(name);
-        boolean decrypted = decrypt(book, data, settings != null ? settings.getOpenPassword() : null);
-        // read on the reader that holds the storage, where the pivot caches' streams are
-        readWorkbook(book, new com.mirafen.spreadsheet.BinaryReader(null, new stream.MemoryStream(data),
-                new com.mirafen.spreadsheet.SourceRangeReader(book), false, null, storage, null), decrypted);
+        try
+        {
+            book.init(true);
+            byte[] data = storage.getStreamData(name);
+            boolean decrypted = decrypt(book, data, settings != null ? settings.getOpenPassword() : null);
+            // read on the reader that holds the storage, where the pivot caches' streams are
+            readWorkbook(book, new com.mirafen.spreadsheet.BinaryReader(null, new stream.MemoryStream(data),
+                    new com.mirafen.spreadsheet.SourceRangeReader(book), false, null, storage, null), decrypted);
+        }
+        catch (Exception e)
+        {
+            storage.release();
+            throw e;
+        }
     }
 
     /** Record types that an encrypted stream keeps in clear: BOF and the interface header. */
@@ -496,6 +504,8 @@ public class CompoundReader
     static void readWorkbook(Book book, RecordReader r, boolean decrypted) throws Exception
     {
         List<String> names = new ArrayList<String>();
+        // every sheet's name in BOUNDSHEET order, as EXTERNSHEET entries count them
+        List<String> sheetNames = new ArrayList<String>();
         List<Short> states = new ArrayList<Short>();
         List<String> strings = new ArrayList<String>();
         // the first sheet of each EXTERNSHEET entry, and each NAME record's name, sheet and tokens
@@ -521,6 +531,7 @@ public class CompoundReader
                     int options = r.getWord();
                     // worksheets only; charts and macro sheets aren't cells
                     String sheetName = r.readShortString();
+                    sheetNames.add(sheetName);
                     if (options >> 8 == 0)
                     {
                         names.add(sheetName);
@@ -587,8 +598,8 @@ public class CompoundReader
         }
         List<String> sheetsByIndex = new ArrayList<String>();
         for (int sheetIndex : externSheets)
-            sheetsByIndex.add(sheetIndex < names.size() ? names.get(sheetIndex) : "");
-        readNames(book, sheetsByIndex, definedNames, nameScopes, nameTokens);
+            sheetsByIndex.add(sheetIndex < sheetNames.size() ? sheetNames.get(sheetIndex) : "");
+        readNames(book, sheetsByIndex, sheetNames, definedNames, nameScopes, nameTokens);
         int sheet = -1;
         int window = 0;
         boolean panes = false;
@@ -778,7 +789,7 @@ public class CompoundReader
      * formula uses a name defined later is tried again after the others; one that BiffFormula
      * can't read, or that stays undefinable, is left out.
      */
-    private static void readNames(Book book, List<String> sheets, List<String> names, List<Integer> scopes, List<byte[]> tokens)
+    private static void readNames(Book book, List<String> sheets, List<String> sheetNames, List<String> names, List<Integer> scopes, List<byte[]> tokens)
     {
         List<Integer> pending = new ArrayList<Integer>();
         for (int k = 0; k < names.size(); k++)
@@ -793,14 +804,15 @@ public class CompoundReader
                 byte[] data = tokens.get(k);
                 String formula = BiffFormula.decode(data, 0, data.length, sheets, names);
                 int scope = scopes.get(k);
-                if (formula == null || scope > book.getSheetCount())
+                if (formula == null || scope > sheetNames.size())
                 {
                     pending.remove(i--);
                     continue;
                 }
                 try
                 {
-                    Sheet sheet = scope == 0 ? null : book.getSheet(scope - 1);
+                    // the scope counts every sheet too, as the EXTERNSHEET entries do
+                    Sheet sheet = scope == 0 ? null : book.findSheet(sheetNames.get(scope - 1));
                     book.setDefinedName(sheet, sheet != null ? sheet : book.getSheet(0), 0, 0, names.get(k), formula,
                             book.getGroup().getBasicLocaleInfo(536870912));
                     pending.remove(i--);
