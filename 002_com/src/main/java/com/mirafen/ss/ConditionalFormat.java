@@ -490,7 +490,6 @@ public class ConditionalFormat extends CustomCellFormat
            				null, localeInfo);
             }
 
-            group.release(parser);
         } 
         catch (FormulaParseException e)
         {
@@ -500,7 +499,7 @@ public class ConditionalFormat extends CustomCellFormat
             // not a valid formula: retry as a quoted text entry
             if (str.length() > 0)
             {
-            	parser.init('"' + str + '"');
+            	parser.init('"' + str.replace("\"", "\"\"") + '"');
             	formula = book.m_cache.getCalcEngine().parse(parser, book, null, nRow, nCol, 
            			8192, 
            			null, localeInfo);
@@ -510,10 +509,10 @@ public class ConditionalFormat extends CustomCellFormat
             	formula = null;
             }
 
-            group.release(parser);
         }
         finally
         {
+        	if (parser != null) group.release(parser);
         	book.releaseLock();
         }
 
