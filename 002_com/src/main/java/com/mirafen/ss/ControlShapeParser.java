@@ -216,13 +216,15 @@ public class ControlShapeParser extends VmlShapeParser2
 		if (value.length() >= 2) {
 			String sLast2 = value.substring(value.length() - 2);
 			try {
-				String sLast3 = sLast2.substring(1, 1);
+				String sLast3 = sLast2.substring(1);
 				double dLast3 = Double.parseDouble(sLast3);
 			} catch (Exception e) {
 				value = value.substring(0, value.length() - 2);
 			}
 			if (sLast2 != null && "mm".equals(sLast2)) {
 				qual = "Millimeter";
+			} else if ("pt".equals(sLast2)) {
+				qual = "Point";
 			}
 		}
 		d = Double.parseDouble(value);
