@@ -9,6 +9,7 @@ import com.mirafen.util.ComputeContext;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.CopySource;
 import com.mirafen.util.ValueFormat;
+import java.util.Objects;
 
 /**
  * A partial cell format in which each property has a matching Defined flag. Only properties whose
@@ -134,6 +135,8 @@ public class CustomCellFormat extends ArrayUtil {
         this.fontStrikeout = other.fontStrikeout;
         this.fontUnderlineDefined = other.fontUnderlineDefined;
         this.fontUnderline = other.fontUnderline;
+        this.fontSizeDefined = other.fontSizeDefined;
+        this.fontSizeTwips = other.fontSizeTwips;
         this.fontColorDefined = other.fontColorDefined;
         this.fontColor = other.fontColor;
         this.borderDefined = other.borderDefined;
@@ -160,9 +163,19 @@ public class CustomCellFormat extends ArrayUtil {
         this.hAlignment = other.hAlignment;
         this.vAlignDefined = other.vAlignDefined;
         this.vAlignment = other.vAlignment;
+        this.indentDefined = other.indentDefined;
+        this.indent = other.indent;
+        this.shrinkToFitDefined = other.shrinkToFitDefined;
+        this.shrinkToFit = other.shrinkToFit;
         this.valueFormatDefined = other.valueFormatDefined;
         this.customValueFormat = other.customValueFormat;
         this.valueFormat = other.valueFormat;
+        this.protectDefined = other.protectDefined;
+        this.locked = other.locked;
+        this.lockedDefined = other.lockedDefined;
+        this.hidden = other.hidden;
+        this.hiddenDefined = other.hiddenDefined;
+        this.pivotRangeButton = other.pivotRangeButton;
     }
 
     @Override
@@ -184,8 +197,10 @@ public class CustomCellFormat extends ArrayUtil {
                 && this.fontStrikeout == ccf.fontStrikeout
                 && this.fontUnderlineDefined == ccf.fontUnderlineDefined
                 && this.fontUnderline == ccf.fontUnderline
+                && this.fontSizeDefined == ccf.fontSizeDefined
+                && this.fontSizeTwips == ccf.fontSizeTwips
                 && this.fontColorDefined == ccf.fontColorDefined
-                && this.fontColor == ccf.fontColor
+                && Objects.equals(this.fontColor, ccf.fontColor)
                 && this.borderDefined == ccf.borderDefined
                 && this.topBorderDefined == ccf.topBorderDefined
                 && this.leftBorderDefined == ccf.leftBorderDefined
@@ -197,8 +212,8 @@ public class CustomCellFormat extends ArrayUtil {
                 && this.patternFGDefined == ccf.patternFGDefined
                 && this.patternBGDefined == ccf.patternBGDefined
                 && this.fillPattern == ccf.fillPattern
-                && this.fgColor == ccf.fgColor
-                && this.bgColor == ccf.bgColor;
+                && Objects.equals(this.fgColor, ccf.fgColor)
+                && Objects.equals(this.bgColor, ccf.bgColor);
     }
 
     public BorderData getBorder() {
