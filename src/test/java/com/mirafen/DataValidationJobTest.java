@@ -141,6 +141,33 @@ class DataValidationJobTest
         assertThrows(CellException.class, () -> view.getBookModel().setEntry(2, 1, "abcd"));
     }
 
+    /** A rule set on B2:B5 that asks for more than A2 asks each cell for more than the A cell of its row. */
+    @Test
+    void aRelativeReferenceInARuleFollowsTheCell() throws Exception
+    {
+        View view = new View();
+        view.initWorkbook();
+        view.addValidationFailedListener(event -> {
+            try {
+                event.setAction(ValidationFailedEvent.eFail);
+            } catch (CellException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        view.setNumber(2, 0, 5);
+        view.setSelection(1, 1, 4, 1);
+        DataValidation rule = view.CreateDataValidation();
+        rule.setType(DataValidation.eDecimal);
+        rule.setOperator(DataValidation.eGreater);
+        rule.setFormula1("A2");
+        view.setDataValidation(rule);
+
+        view.getBookModel().getSSView().setSelectionRange(2, 1, 2, 1, 2, 1, 2, 1, true);
+        assertThrows(CellException.class, () -> view.getBookModel().setEntry(2, 1, "3"));
+        view.getBookModel().setEntry(2, 1, "7");
+        assertEquals(7.0, view.getNumber(2, 1));
+    }
+
     /** A workbook file whose B2 takes a whole number from 1 to 100, with the error text (null: none). */
     private static Path wholeNumberBook(Path file, String errorText) throws Exception
     {

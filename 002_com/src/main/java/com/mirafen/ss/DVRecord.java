@@ -195,8 +195,10 @@ public class DVRecord extends ArrayUtil {
    * AND(B2>=1,B2<=10); null for any value and for a list.
    */
   public String getValidationFormula1(int firstRow, int firstCol) {
-    String f1 = getFormula1(0, 0);
-    String f2 = getFormula2(0, 0);
+    // the formulas are relative to the top left cell of the rule's first area
+    TAreaConst origin = areas.getAreaConst(0);
+    String f1 = getFormula1(firstRow - origin.getRow1(), firstCol - origin.getCol1());
+    String f2 = getFormula2(firstRow - origin.getRow1(), firstCol - origin.getCol1());
     CharBuffer cb = new CharBuffer();
     Helpers.formatRCNr(firstRow, firstCol, false, false, cb);
     String id = cb.toString();
