@@ -425,7 +425,7 @@ public class DrawingPartWriter {
 		}
 
 		if (!path.startsWith("/")) {
-			path = (xlPath + '/' + path);
+			path = ((xlPath.endsWith("/") ? xlPath : xlPath + '/') + path);
 		}
 
 		return path;

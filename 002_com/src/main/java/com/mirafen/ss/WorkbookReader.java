@@ -917,7 +917,7 @@ public abstract class WorkbookReader
 
 		if (!strSourceXmlName.startsWith("/"))
 		{
-			strAbsPathRef = filePath + '/' + strSourceXmlName;
+			strAbsPathRef = (filePath.endsWith("/") ? filePath : filePath + '/') + strSourceXmlName;
 		}
 		else
 		{
