@@ -5,6 +5,8 @@ import com.mirafen.paint.LongRect;
 
 import java.io.StringWriter;
 
+import xml.XmlUtil;
+
 public class FormControlVmlWriter extends ShapeSerializer {
 
 	@Override
@@ -57,7 +59,7 @@ public class FormControlVmlWriter extends ShapeSerializer {
 
 		String link = shp.getCellLink();
 		if (link != null)
-			vmlWriter.write("<x:FmlaLink>" + link + "</x:FmlaLink>");
+			vmlWriter.write("<x:FmlaLink>" + XmlUtil.encodeXML(link) + "</x:FmlaLink>");
 
 		int cItems = model.getNumItems();
 		int value = model.m_scrollbarValue;
@@ -95,7 +97,7 @@ public class FormControlVmlWriter extends ShapeSerializer {
 
 		link = shp.getRange();
 		if (link != null)
-			vmlWriter.write("<x:FmlaRange>" + link + "</x:FmlaRange>");
+			vmlWriter.write("<x:FmlaRange>" + XmlUtil.encodeXML(link) + "</x:FmlaRange>");
 
 		vmlWriter.write("<x:Sel>" + model.getSelection() + "</x:Sel>");
 
