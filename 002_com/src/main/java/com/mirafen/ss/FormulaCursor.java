@@ -155,7 +155,7 @@ public class FormulaCursor extends TArea {
 		// Continues within the current book first. Once bookIndex reaches bookCount, every later
 		// call returns false until first() is called again.
 		if (bookIndex < bookCount) {
-			if (holder.next())
+			if (bookIndex >= 0 && holder.next())
 				return true;
 			// move on to the next book, skipping books that never recalc
 			while (true) {
