@@ -46,7 +46,7 @@ public class FormulaResult extends DS implements com.mirafen.spreadsheet.RangeVa
 		col1 = other.col1;
 		row2 = other.row2;
 		col2 = other.col2;
-		union = other.union;
+		union = other.union != null ? other.getRegion() : null;
 	}
 
 	/**
@@ -55,6 +55,7 @@ public class FormulaResult extends DS implements com.mirafen.spreadsheet.RangeVa
 	public void setReference(Sheet sheet, int row1, int col1, int row2, int col2)
 	{
 		this.reference = true;
+		this.union = null;
 		this.sheet = sheet;
 		this.row1 = Math.min(row1, row2);
 		this.col1 = Math.min(col1, col2);
