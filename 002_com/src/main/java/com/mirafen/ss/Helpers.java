@@ -75,7 +75,7 @@ public class Helpers extends Utilities implements
 
         x.append('!');
         
-        if (rowAbs2) 
+        if (rowAbs0) 
         {
             x.append('$');
         }
