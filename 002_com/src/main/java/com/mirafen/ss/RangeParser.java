@@ -42,10 +42,10 @@ public class RangeParser
 		int row1 = first[1] < 0 ? 0 : first[1], row2 = second[1] < 0 ? 0xFFFFF : second[1];
 		int col1 = first[0] < 0 ? 0 : first[0], col2 = second[0] < 0 ? 0x3FFF : second[0];
 		area.set(Math.min(row1, row2), Math.min(col1, col2), Math.max(row1, row2), Math.max(col1, col2));
-		col1Relative = first[2] != 0;
-		row1Relative = first[3] != 0;
-		col2Relative = second[2] != 0;
-		row2Relative = second[3] != 0;
+		col1Relative = (col1 > col2 ? second : first)[2] != 0;
+		row1Relative = (row1 > row2 ? second : first)[3] != 0;
+		col2Relative = (col1 > col2 ? first : second)[2] != 0;
+		row2Relative = (row1 > row2 ? first : second)[3] != 0;
 		return true;
 	}
 
