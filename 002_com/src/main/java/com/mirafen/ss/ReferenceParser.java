@@ -486,6 +486,8 @@ public class ReferenceParser
 
 						if (sp.m_weights[sp.m_nNext] == 93)
 							sp.m_nNext++;
+						else
+							bMatch = false;
 					}
 					else
 					{
@@ -509,6 +511,8 @@ public class ReferenceParser
 
 						if (sp.m_weights[sp.m_nNext] == 93)
 							sp.m_nNext++;
+						else
+							bMatch = false;
 					}
 					else
 					{
