@@ -846,8 +846,8 @@ public final class SSView extends TabStrip implements FormulaContext {
 			for (int i = 0; i < 4; i++) {
 				if ((i & 2) == (pane & 2)
 						&& (panePainters[i].getColumnStart() != value || colDirtyAny())) {
-					panePainters[pane].m_colList.alignEnd = false;
-					panePainters[pane].m_colList.setStart(value);
+					panePainters[i].m_colList.alignEnd = false;
+					panePainters[i].m_colList.setStart(value);
 					changed = true;
 				}
 			}
@@ -883,9 +883,9 @@ public final class SSView extends TabStrip implements FormulaContext {
 		if (!refreshPending) {
 			for (int i = 0; i < 4; i++) {
 				if ((i & 1) == (pane & 1)
-						&& (panePainters[pane].getRowStart() != value || rowDirtyAny())) {
-					panePainters[pane].m_rowList.alignEnd = false;
-					panePainters[pane].m_rowList.setStart(value);
+						&& (panePainters[i].getRowStart() != value || rowDirtyAny())) {
+					panePainters[i].m_rowList.alignEnd = false;
+					panePainters[i].m_rowList.setStart(value);
 					changed = true;
 				}
 			}
@@ -956,7 +956,6 @@ public final class SSView extends TabStrip implements FormulaContext {
 					painter.bindDC(dc);
 					painter.updateLists(flags);
 				} catch (Throwable e) {
-					paintDepth--;
 					endPainting(pane);
 					return false;
 				}
@@ -1003,12 +1002,15 @@ public final class SSView extends TabStrip implements FormulaContext {
 	public void setColumnWidthAuto(Sheet sheet, LockResult range) throws CellException {
 		Sheet sheetImpl = sheet;
 		sheetImpl.setAttentionFlag(range, true);
-		int row2 = NumberComparator.min(sheetImpl.getLastRow(), range.getRow2());
-		int col2 = NumberComparator.min(sheetImpl.getLastCol(), range.getCol2());
-		// Columns are reset to default width only when the range covers every row, 0 to 1048575.
-		setColWidthAuto(sheetImpl, range.getRow1(), range.getCol1(), row2, col2,
-				range.getRow1() == 0 && range.getRow2() == 1048575, true);
-		sheetImpl.setAttentionFlag(range, false);
+		try {
+			int row2 = NumberComparator.min(sheetImpl.getLastRow(), range.getRow2());
+			int col2 = NumberComparator.min(sheetImpl.getLastCol(), range.getCol2());
+			// Columns are reset to default width only when the range covers every row, 0 to 1048575.
+			setColWidthAuto(sheetImpl, range.getRow1(), range.getCol1(), row2, col2,
+					range.getRow1() == 0 && range.getRow2() == 1048575, true);
+		} finally {
+			sheetImpl.setAttentionFlag(range, false);
+		}
 	}
 
 	/**
@@ -1212,7 +1214,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 				}
 			} finally {
 				sheet.endAutoSize(false, true, 0, startCol);
-				if (!changed) {
+				if (changed) {
 					book.incrementCheckRecalc();
 					// The recalc counter is decremented in finally, so it stays balanced if
 					// notifyModified throws.
@@ -1276,9 +1278,11 @@ public final class SSView extends TabStrip implements FormulaContext {
 			clearDC = true;
 		}
 
+		try {
 		AxisMetrics cols = panePainters[svi.getActivePane()].colBorders;
 		int startRow = row1;
 		sheet.beginAutoSize(true, false, startRow, 0);
+		try {
 		Book book = sheet.m_book;
 		IntRect txtBounds = null;
 		int scale = getSheetViewInfo().getScale();
@@ -1535,9 +1539,13 @@ public final class SSView extends TabStrip implements FormulaContext {
 			book.notifyModified(32, 4, sheet.getSheetNumber(), 0, 0, sheet.getSheetNumber(), 1048575, 16383);
 			book.decrementCheckRecalc();
 		}
-		sheet.endAutoSize(true, false, startRow, 0);
-		if (clearDC) {
-			endPainting(svi.getActivePane());
+		} finally {
+			sheet.endAutoSize(true, false, startRow, 0);
+		}
+		} finally {
+			if (clearDC) {
+				endPainting(svi.getActivePane());
+			}
 		}
 	}
 
@@ -2306,7 +2314,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	public void showCell_old(int pane, int row, int col) {
 		applyPendingUpdates();
 		for (int i = 0; i < 4; i++) {
-			if (beginPainting(i, null, kCheckAll) && i != (pane ^ 3) && isVisiblePane(i)) {
+			if (i != (pane ^ 3) && isVisiblePane(i) && beginPainting(i, null, kCheckAll)) {
 				SheetPainter painter = getPainter(i, 0);
 				boolean scroll = false;
 				if ((i & 1) == (pane & 1)) {
@@ -2318,8 +2326,8 @@ public final class SSView extends TabStrip implements FormulaContext {
 				if (scroll) {
 					repaintPane(i);
 				}
+				endPainting(i);
 			}
-			endPainting(i);
 		}
 	}
 
@@ -3831,7 +3839,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 				if (isVisiblePane(i)) {
 					if (i == pane) {
 						svi.getSelection(i).copy(selSaved, getBook().getNullCopyInfo());
-					} else if ((paneFlags & i) == 0) {
+					} else if ((paneFlags & (1 << i)) == 0) {
 						svi.getSelection(i).setSelection(svi.getTopRowInPane(i), svi.getLeftColInPane(i));
 					}
 				}
@@ -4016,7 +4024,11 @@ public final class SSView extends TabStrip implements FormulaContext {
 		hyperlinkText = null;
 		hyperlinkToolTip = null;
 		hyperlinkType = -1;
-		SheetPainter painter = getPainter(getPane(x, y), 127);
+		int pane = getPane(x, y);
+		if (pane < 0) {
+			return false;
+		}
+		SheetPainter painter = getPainter(pane, 127);
 		if (painter.clientRect.contains(x, y)) {
 			com.mirafen.spreadsheet.CellAddress rc = new com.mirafen.spreadsheet.CellAddress();
 			if (painter.m_colList.hitTest(x, rc, false) && painter.m_rowList.hitTest(y, rc, false)) {
