@@ -289,15 +289,17 @@ public class Selection extends LockResult implements SelectionHost, CopyTarget
         int c2 = clamp(Math.max(col1, col2), maxCol);
         int ar = clamp(activeRow, maxRow);
         int ac = clamp(activeCol, maxCol);
+        int nr = clamp(anchorRow, maxRow);
+        int nc = clamp(anchorCol, maxCol);
         boolean same = getAreaCount() == 1 && getRow1() == r1 && getCol1() == c1 && getRow2() == r2
                 && getCol2() == c2 && getActiveRow() == ar && getActiveCol() == ac
-                && getActiveAnchorRow() == anchorRow && getActiveAnchorCol() == anchorCol;
+                && getActiveAnchorRow() == nr && getActiveAnchorCol() == nc;
         if (same)
             return true;
         clearAreas();
         add(r1, c1, r2, c2);
         activeCell.set(ar, ac);
-        extentCell.set(anchorRow, anchorCol);
+        extentCell.set(nr, nc);
         rowHeaderSelected = colHeaderSelected = topLeftHeaderSelected = false;
         changed();
         return true;
