@@ -116,8 +116,8 @@ public class ShapeWrapper extends SharedCopyable implements SheetElement, ChartA
 		locked = src.locked;
 		enabled = src.enabled;
 		selectable = src.selectable;
-		shape = (ShapeImpl) Helpers.getDstCopy(shape, context);
-		drawingObject = (SheetDrawingObject) Helpers.getDstCopy(drawingObject, context);
+		shape = (ShapeImpl) Helpers.getDstCopy(src.shape, context);
+		drawingObject = (SheetDrawingObject) Helpers.getDstCopy(src.drawingObject, context);
 	}
 	
 	/**
