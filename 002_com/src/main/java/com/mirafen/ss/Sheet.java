@@ -2158,7 +2158,7 @@ public class Sheet extends SheetBase implements ChartAccess
     * Sets the "Top Left Text" string of this sheet.
     */
    public void setTopLeftText(String topLeftText) {
-      m_topLeftText = topLeftText;
+      this.topLeftText = topLeftText;
       invalidateAll(false, false);
    }
 
@@ -2945,6 +2945,7 @@ public class Sheet extends SheetBase implements ChartAccess
                                 LocaleInfo context)
             throws EntryParseException {
         StringParser parser = this.getGroup().getStringParser(entry);
+        try {
         if (entryInfo == null)
             entryInfo = new EntryInfo();
         else
@@ -3025,8 +3026,10 @@ public class Sheet extends SheetBase implements ChartAccess
             }
         }
 
-        book.group.release(parser);
         return entryInfo;
+        } finally {
+            m_book.group.release(parser);
+        }
     }
 
 
@@ -4017,9 +4020,9 @@ public class Sheet extends SheetBase implements ChartAccess
 
         if (!bActiveRegion) {
             getPrintRegionFromName(region);
+        } else {
+            region.clear();
         }
-
-        getPrintRegionFromName(region);
 
         // With no named print area, the region becomes the active range widened to the
         // bottom-right corner of every shown shape's anchor (a hidden comment is not printed) and
@@ -6573,8 +6576,8 @@ public class Sheet extends SheetBase implements ChartAccess
              i < count; i++) {
             NB conditionalFormatInfo = getConditionalFormatInfo(i);
 
-            // An existing entry with equal formats is reused. Its region is replaced by the new
-            // areas, not added to.
+            // An existing entry with equal formats is reused. Its region keeps its areas and
+            // gains the new ones.
             if (conditionalFormatInfo.equals(formats)) {
                 format = conditionalFormatInfo;
                 break;
@@ -6592,6 +6595,10 @@ public class Sheet extends SheetBase implements ChartAccess
         }
 
         Region region = new Region();
+
+        for (int i = 0; i < format.getAreaCount(); i++) {
+            region.add(format.getAreaConst(i));
+        }
 
         for (int i = 0; i < areas.length; i++) {
             region.add(areas[i]);
@@ -7173,7 +7180,7 @@ public class Sheet extends SheetBase implements ChartAccess
     MergedCellShape mcs = new MergedCellShape(this, row1, col1, row2, col2);
     mcs.insertAnchor(this, false);
     if (refreshRows)
-      updateRows(row1, col1, row2, col2,
+      updateRows(row1, row2,
           false, false);
   }
 
@@ -7821,23 +7828,25 @@ public class Sheet extends SheetBase implements ChartAccess
         AreaIndex.Iterator it = m_anchors.getIterator(null, row1, col1, row2, col2);
         CellAnchor.Params params;
         m_book.incrementCheckRecalc();
+        try {
+            params = CellAnchor.Params.getEditCopyParams(this, row1, col1, row2, col2);
 
-        params = CellAnchor.Params.getEditCopyParams(this, row1, col1, row2, col2);
-
-        while (it.next()) {
-            CellAnchor anchor = (CellAnchor) it.get();
-            if (anchor.isContainedBy(row1, col1, row2, col2)) {
-                if (anchor.copiesWithCells((short) 7)) {
-                    anchor.checkEditCopy(params);
+            while (it.next()) {
+                CellAnchor anchor = (CellAnchor) it.get();
+                if (anchor.isContainedBy(row1, col1, row2, col2)) {
+                    if (anchor.copiesWithCells((short) 7)) {
+                        anchor.checkEditCopy(params);
+                    }
+                } else {
+                    anchor.checkPartialChange(params);
                 }
-            } else {
-                anchor.checkPartialChange(params);
             }
-        }
 
-        m_book.m_cache.clipboard.copy(this, row1, col1, row2, col2);
-        m_book.decrementCheckRecalc();
-        it.release();
+            m_book.m_cache.clipboard.copy(this, row1, col1, row2, col2);
+        } finally {
+            m_book.decrementCheckRecalc();
+            it.release();
+        }
     }
 
 
