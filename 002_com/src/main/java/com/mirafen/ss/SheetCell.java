@@ -164,7 +164,7 @@ public class SheetCell extends com.mirafen.util.DS {
         // Outside undo, ji must be a CopyInfo that supplies the destination sheet. The format
         // stays null until copy fills it.
         if (ji == null || !ji.isUndo())
-            return new SheetCell(((CopyInfo) ji).getDstSheet(), null);
+            return new SheetCell(ji == null ? m_sheet : ((CopyInfo) ji).getDstSheet(), null);
 
         else
             return new com.mirafen.ss.SheetCell(this, ji);
@@ -238,7 +238,7 @@ public class SheetCell extends com.mirafen.util.DS {
 
         // Across books or during undo, the format is translated and runs are cloned. Within one
         // book, the format and run list are shared by reference.
-        if (copyInfo.isCopyBetweenBooks() || copyInfo.isUndo()) {
+        if (copyInfo != null && (copyInfo.isCopyBetweenBooks() || copyInfo.isUndo())) {
 
             m_format = (CellFormat2) ((CellFormat2) copySource.getFormat())
                     .getDstCopy(copyInfo);
