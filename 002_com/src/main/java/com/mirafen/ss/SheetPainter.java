@@ -1656,7 +1656,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
    */
   void clearLeftBorder(int rowIdx, int row, int colIdx, boolean ascending) {
     int leftCol;
-    if (colIdx > (ascending ? m_rowList.frozenCount : 0)) {
+    if (colIdx > (ascending ? m_colList.frozenCount : 0)) {
       leftCol = m_colList.spans[colIdx - 1].startAux;
     } else {
       leftCol = m_colList.spans[colIdx].startAux;
@@ -3019,8 +3019,8 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
           Bounds twips = ci.getTwipsCoordinates();
           if (fitToWindow) {
             IntPoint pt = new IntPoint(width, height);
-            viewInfo.setScaleDirect((short) Bounds.getAspectDimensions(pt, dc.twips2DeviceY(twips.width),
-                dc.twips2DeviceX(twips.height)));
+            viewInfo.setScaleDirect((short) Bounds.getAspectDimensions(pt, dc.twips2DeviceX(twips.width),
+                dc.twips2DeviceY(twips.height)));
           }
           int w = dc.twips2DeviceX(twips.width * viewInfo.getScale() / 100);
           int h = dc.twips2DeviceY(twips.height * viewInfo.getScale() / 100);
