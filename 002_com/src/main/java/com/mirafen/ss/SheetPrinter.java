@@ -513,7 +513,7 @@ public class SheetPrinter implements ClientPainterProvider, PrintableSheet
 			Image awtImage = image.getAWTImage();
 			width = UnitConverter.pts2DevX(dc, awtImage.getWidth(null));
 
-			height = UnitConverter.pts2DevX(dc, awtImage.getHeight(null));
+			height = UnitConverter.pts2DevY(dc, awtImage.getHeight(null));
 
 			int right, left;
 			// center image
