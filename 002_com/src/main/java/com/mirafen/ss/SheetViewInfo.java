@@ -627,7 +627,7 @@ public class SheetViewInfo implements Copyable, ViewSettings, SheetView, Cloneab
 	
     public int getMinScrollCol () {
         
-        if (frozen) getMinCol (getScrollingPane ());
+        if (frozen) return getMinCol (getScrollingPane ());
         
         int minScrollCol = minCol;
 
@@ -645,7 +645,7 @@ public class SheetViewInfo implements Copyable, ViewSettings, SheetView, Cloneab
     
     public int getMinScrollRow () {
         
-        if (frozen) getMinRow (getScrollingPane ());
+        if (frozen) return getMinRow (getScrollingPane ());
         
         int minScrollRow = minRow;
         
@@ -670,8 +670,8 @@ public class SheetViewInfo implements Copyable, ViewSettings, SheetView, Cloneab
 	public int getScale () { return scale; }
 
 	public int getScrollingPane () {
-		// Both splits give 3, a vertical split only gives 1, and no vertical split gives 2.
-		return (int) ((byte) (split.x != 0 ? (split.y != 0 ? 3 : 1) : 2));
+		// Both splits give 0, a vertical split only gives 1, and no vertical split gives 2.
+		return (int) ((byte) (split.x != 0 ? (split.y != 0 ? 0 : 1) : 2));
 		}
 
 	/**
