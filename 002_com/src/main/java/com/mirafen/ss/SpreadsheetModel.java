@@ -553,7 +553,7 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
       // passed to insertRange. Permission 32 applies to shift types 1 and 4, and 64 to the rest.
       Helpers.checkShiftType((short) (shiftType & ~0x30));
       getLock();
-      boolean column = shiftType == 1 || shiftType == 4;
+      boolean column = (shiftType & ~0x30) == 1 || (shiftType & ~0x30) == 4;
       try {
          if (!controller().isAllowedSheetAction(column ? 32 : 64))
             throwException((short) 30);
@@ -2585,8 +2585,10 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
          } else {
             // The chart is moved out before its old chart sheet is deleted.
             com.mirafen.spreadsheet.ChartShape ctl = moveChartToSheet(control, sheetIndex);
-            deleteSheets(sheet.getSheetNumber(), 1);
-            ctl.setClientAnchor(view.getDefaultFCChartClientAnchor());
+            if (ctl != null) {
+               deleteSheets(sheet.getSheetNumber(), 1);
+               ctl.setClientAnchor(view.getDefaultFCChartClientAnchor());
+            }
          }
       } else {
          if (newSheet) {
@@ -2812,15 +2814,18 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
    public byte[] readURLToBuffer(URL url) throws IOException {
       ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
       InputStream istream = url.openStream();
-      byte[] input = new byte[4096];
-      int numBytes;
-      // Reads in 4096-byte chunks until read returns -1. A zero-length read writes nothing and the
-      // loop continues.
-      while ((numBytes = istream.read(input)) >= 0) {
-         if (numBytes > 0)
-            baos.write(input, 0, numBytes);
+      try {
+         byte[] input = new byte[4096];
+         int numBytes;
+         // Reads in 4096-byte chunks until read returns -1. A zero-length read writes nothing and the
+         // loop continues.
+         while ((numBytes = istream.read(input)) >= 0) {
+            if (numBytes > 0)
+               baos.write(input, 0, numBytes);
+         }
+      } finally {
+         istream.close();
       }
-      istream.close();
       baos.close();
       return baos.toByteArray();
    }
@@ -3406,6 +3411,7 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
             }
          }
       } catch (CellException e) {
+         throw new IOException(e.getMessage());
       } finally {
          releaseLock();
       }
@@ -5480,9 +5486,9 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
    }
 
    public void readXLSX(String fileName) throws IOException, CellException {
-      getLock();
-
       FileSource byteSource = FileSource.create(new File(fileName), "r");
+
+      getLock();
       boolean success = false;
 
       Book book = bookImpl();
@@ -5525,8 +5531,9 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
    public void readXLSX(String fileName, String password) throws IOException, CellException {
       FileSource byteSource = FileSource.create(new File(fileName), "r");
       getLock();
+      Storage h = null;
       try {
-         Storage h = CompoundFile.openStorage(byteSource, 16);
+         h = CompoundFile.openStorage(byteSource, 16);
 
          Excel2007Encryption excelEncryption;
          // Same version choice as readXLSXStream: the EncryptionInfo header decides between the
@@ -5546,10 +5553,10 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
          // The decrypted bytes go through readXLSX(InputStream), which applies the normal package
          // read and its reset-on-failure rule.
          readXLSX(new ByteArrayInputStream(bytesOs.toByteArray()));
+      } finally {
          if (h != null) {
             h.release();
          }
-      } finally {
          releaseLock();
          if (byteSource != null) {
             byteSource.release();
@@ -5676,15 +5683,22 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
          // Tables are prepared after the index reset and before the package is opened.
          book.getCalcEngine().getWriter(book, (short) 5, false).prepareAllTablesForWrite();
 
-         OpcPackage opcPackage = new OpcPackage(new FileOutputStream(fileName));
-         XlsxWriter writer = new XlsxWriter(opcPackage, this);
-         // Inline cell text follows the book's m_bInlineCellTextMode flag. When the flag is off,
-         // the writer keeps its own default.
-         if (book.m_bInlineCellTextMode)
-            writer.setInlineMode(true);
-         writer.Construct();
-
-         opcPackage.Dispose();
+         FileOutputStream fileStream = new FileOutputStream(fileName);
+         try {
+            OpcPackage opcPackage = new OpcPackage(fileStream);
+            try {
+               XlsxWriter writer = new XlsxWriter(opcPackage, this);
+               // Inline cell text follows the book's m_bInlineCellTextMode flag. When the flag is off,
+               // the writer keeps its own default.
+               if (book.m_bInlineCellTextMode)
+                  writer.setInlineMode(true);
+               writer.Construct();
+            } finally {
+               opcPackage.Dispose();
+            }
+         } finally {
+            fileStream.close();
+         }
          book.getReadResults().fileType = 11;
       } finally {
          releaseLock();
@@ -5730,19 +5744,25 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
     */
    public void writeXLSX(String fileName, String password) throws IOException, CellException {
       FileSource byteSource = FileSource.create(fileName, "rw");
-      Storage h = CompoundFile.createStorage(byteSource, 18);
-      XlsxEncryptor encryptor = new XlsxEncryptor();
+      try {
+         Storage h = CompoundFile.createStorage(byteSource, 18);
+         try {
+            XlsxEncryptor encryptor = new XlsxEncryptor();
 
-      ByteArrayOutputStream streamBuffer = new ByteArrayOutputStream();
-      // The plain package must be finished before encryption, because Encrypt reads it from a byte
-      // buffer.
-      writeXLSX(streamBuffer);
+            ByteArrayOutputStream streamBuffer = new ByteArrayOutputStream();
+            // The plain package must be finished before encryption, because Encrypt reads it from a byte
+            // buffer.
+            writeXLSX(streamBuffer);
 
-      MemoryStream byteBuffer = new MemoryStream(streamBuffer.toByteArray());
-      encryptor.Encrypt(byteBuffer, password, h);
-      byteBuffer.release();
-      h.release();
-      byteSource.release();
+            MemoryStream byteBuffer = new MemoryStream(streamBuffer.toByteArray());
+            encryptor.Encrypt(byteBuffer, password, h);
+            byteBuffer.release();
+         } finally {
+            h.release();
+         }
+      } finally {
+         byteSource.release();
+      }
    }
 
    /**
@@ -5768,8 +5788,11 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
    public void writeXLSXURL(URL updateURL) throws IOException, CellException {
       // Writes the XLSX package to the connection's output stream, then disconnects.
       UrlConnection connection = new UrlConnection(updateURL);
-      writeXLSX(connection.getOutputStream());
-      connection.disconnect();
+      try {
+         writeXLSX(connection.getOutputStream());
+      } finally {
+         connection.disconnect();
+      }
    }
 
    public void enterArrayFormula(int row1, int col1, int row2, int col2, String formulaString) throws CellException {
