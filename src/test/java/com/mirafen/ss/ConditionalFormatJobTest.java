@@ -61,6 +61,31 @@ class ConditionalFormatJobTest
         assertFalse(paintedFont(sheet, 0, 0).m_bBold);
     }
 
+    /** Other rules set on the middle cell of a range leave every cell around it with the old rules. */
+    @Test
+    void rulesSetOnTheMiddleOfARangeLeaveTheCellsAroundIt() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        SpreadsheetModel model = new SpreadsheetModel(book);
+        Sheet sheet = book.getSheet(0);
+        for (int row = 0; row <= 2; row++)
+            for (int col = 0; col <= 2; col++)
+                sheet.setNumber(row, col, 20);
+
+        model.setSelection(0, 0, 2, 2);
+        model.setConditionalFormats(new ConditionalFormat[] { greaterThan(sheet, "10", true) });
+        model.setSelection(1, 1, 1, 1);
+        model.setConditionalFormats(new ConditionalFormat[] { greaterThan(sheet, "10", false) });
+
+        assertTrue(paintedFont(sheet, 1, 1).m_bItalic);
+        assertFalse(paintedFont(sheet, 1, 1).m_bBold);
+        for (int row = 0; row <= 2; row++)
+            for (int col = 0; col <= 2; col++)
+                if (row != 1 || col != 1)
+                    assertTrue(paintedFont(sheet, row, col).m_bBold, row + "," + col);
+    }
+
     /** A rule's formula is read from its anchor cell, given column first, so it follows each cell of its range. */
     @Test
     void aFormulaRuleSetThroughTheApiIsReadFromItsAnchorCell() throws Exception

@@ -707,8 +707,8 @@ public class TArea extends TAreaConst implements CopyableNode, com.mirafen.util.
         TArea intersection;
         // areas[0] is filled with a copy of this first, because it becomes the top band when one
         // exists and is the whole result when there is no intersection.
-        original = areas[0];
-        original.copy(this);
+        original = new TArea(this);
+        areas[0].copy(this);
         intersection = new TArea();
         n = 1;
         if (intersection.intersect(original, otherArea))
