@@ -74,6 +74,8 @@ public class Table implements com.mirafen.Table {
 			}
 
 		} catch (Exception e) {
+			columns.remove(col);
+			location.setCol2(location.getCol2() - 1);
 			e.printStackTrace();
 		}
 	}
@@ -125,17 +127,17 @@ public class Table implements com.mirafen.Table {
 			// Acts only when the requested state differs from the current one, so repeated calls
 			// with the same value change nothing. Adding grows the range by one row.
 			if (totalRowCount == 0 && value) {
+				sheet1.setText(location.getRow2() + 1, location.getCol1(), label);
 				totalRowCount = 1;
 				location.setRow2(location.getRow2() + 1);// enlarge the table
 															// and add a total
 															// row
-				sheet1.setText(location.getRow2(), location.getCol1(), label);
 			} else if (totalRowCount > 0 && value == false) {
-				totalRowCount = 0;
 				// Clears the whole last row across the table's columns before shrinking the range
 				// back.
 				sheet1.clearRange(location.getRow2(), location.getCol1(), location.getRow2(), location.getCol2(),
 						(short) 7);
+				totalRowCount = 0;
 				location.setRow2(location.getRow2() - 1);
 
 			}
