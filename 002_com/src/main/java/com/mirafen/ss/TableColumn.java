@@ -96,7 +96,7 @@ public class TableColumn implements Marker {
 		this.totalsCalculation = calculation;
 		RangeRef totalCell = this.getTotalCell();
 		Sheet sheet = totalCell.getSheet1();
-		if (calculation != "None") {
+		if (!"None".equals(calculation)) {
 			String subtotalFormula = "=" + "SUBTOTAL(" + calculation + "," + "[" + name + "])";
 		}
 	}
