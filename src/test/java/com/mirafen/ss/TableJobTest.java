@@ -47,6 +47,22 @@ class TableJobTest
         assertEquals(45, sum.getNumber());
     }
 
+    /** A column named by the table takes its data rows alone, not its header. */
+    @Test
+    void aTableColumnLeavesOutItsHeader() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        Sheet sheet = book.getSheet(0);
+        stock(sheet);
+
+        sheet.setEntry(5, 0, "=COUNTIF(Stock[Fruit],\"*\")");
+        book.recalc();
+        CellValue count = new CellValue();
+        sheet.getValue(5, 0, count);
+        assertEquals(3, count.getNumber());
+    }
+
     @Test
     void calculatedColumnTakesEachRowsValueOfTheColumnItNames() throws Exception
     {

@@ -176,12 +176,12 @@ public class TableReferenceResolver
             cTableName = ( String ) it.next();
             int iNext = 0;
             // Replace all occurrences of the table name
-            while ( ( iNext = strIn.indexOf( cTableName ) ) != -1 )
+            while ( ( iNext = strIn.indexOf( cTableName, iNext ) ) != -1 )
             {
                 // Clear the sb, so it is ready to receive the new string
                 sbOut.clear();
-                // indexOf restarts from the beginning after each rewrite, so every pass must
-                // remove the name it found.
+                // indexOf resumes from the last match, so a name with no bracketed argument is
+                // stepped over.
                 Table table = ( Table ) tableMap.get( cTableName );
                 if ( table != null )
                 {
@@ -214,6 +214,10 @@ public class TableReferenceResolver
                     // ',' at 13 and the closing ']' at 19. The offsets below then take "#This Row"
                     // from 3 for 9 chars and "Amt" from 15 for 3 chars.
                     iSemiColon = cParser.findChar( ( short ) ',' );
+                    if ( iSemiColon > iArgEnd )
+                    {
+                        iSemiColon = -1;
+                    }
 
                     sbOut.append( cParser.getString( 0, iNameFound ) );
                     if ( iSemiColon != -1 ) // row specifier and column
@@ -298,6 +302,10 @@ public class TableReferenceResolver
                     sbOut.append( cParser.getString( iArgEnd + 1, cParser.m_nLength-iArgEnd -1  ) );
                     strIn = sbOut.toString();
                     cParser.init( strIn );
+                }
+                else
+                {
+                    iNext += cTableName.length();
                 }
             }
         }
@@ -638,9 +646,9 @@ public class TableReferenceResolver
         iCol2 = rangeRef.getCol2();
         if ( rowType == 0 || rowType == 4 )
         {
-            // The first row is skipped only when column stripes are on. The last row is dropped
+            // The header row is always skipped. The last row is dropped
             // when totals are shown, with getTotalRowCount counted too.
-            iRow1 = colStripes ? rangeRef.getRow1() + 1 : rangeRef.getRow1();
+            iRow1 = rangeRef.getRow1() + 1;
             iRow2 = totalRowShown ? rangeRef.getRow2() - 1 : rangeRef.getRow2();
         }
         else if ( rowType == 1 )
@@ -665,7 +673,7 @@ public class TableReferenceResolver
         }
         else if ( rowType == 12 )
         {
-            iRow1 = colStripes ? rangeRef.getRow1() + 1 : rangeRef.getRow1();
+            iRow1 = rangeRef.getRow1() + 1;
             iRow2 = rangeRef.getRow2();
         }
         else if ( rowType == 16 )
