@@ -122,7 +122,7 @@ public class UndoableEdit implements com.mirafen.mvc.UndoableEdit
 
     /**
      * Redo runs the secondary edit before the swap, and undo runs it after, so the two unwind in
-     * mirror order. Exceptions are swallowed, but the lock is always released.
+     * mirror order. Exceptions are passed on to the caller, but the lock is always released.
      */
     public void redo()
     {
@@ -141,6 +141,7 @@ public class UndoableEdit implements com.mirafen.mvc.UndoableEdit
         }
         catch (Exception e)
         {
+            throw new RuntimeException(e);
         }
         finally
         {
@@ -165,6 +166,7 @@ public class UndoableEdit implements com.mirafen.mvc.UndoableEdit
         }
         catch (Exception e)
         {
+            throw new RuntimeException(e);
         }
         finally
         {

@@ -136,7 +136,7 @@ implements com.mirafen.mvc.UndoableEdit, FormulaVisitor
 
   /**
    * Redo runs the secondary edit before the swap, and undo runs it after, so the two unwind in
-   * mirror order. Exceptions are swallowed, but the lock is always released.
+   * mirror order. Exceptions are passed on to the caller, but the lock is always released.
    */
   public void redo()
   {
@@ -147,6 +147,7 @@ implements com.mirafen.mvc.UndoableEdit, FormulaVisitor
   		swap();
   	}
   	catch (Exception e) {
+  		throw new RuntimeException(e);
   	}
   	finally {
   		book.releaseLock();
@@ -162,6 +163,7 @@ implements com.mirafen.mvc.UndoableEdit, FormulaVisitor
   			die.undo();
   	}
   	catch (Exception e) {
+  		throw new RuntimeException(e);
   	}
   	finally {
   		book.releaseLock();
