@@ -3,6 +3,7 @@ package com.mirafen.ss;
 import com.mirafen.drawing.ShapeImpl;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -18,7 +19,7 @@ public class VmlShapeParser
 	
 	/**
 	 * Takes the picture from v:imagedata, resolves o:relid through the relationships table and
-	 * adds it as a header/footer picture. Always returns true.
+	 * adds it as a header/footer picture. Returns false when the picture part cannot be read.
 	 */
 	public boolean ParseShape(OpcPackage opcPackage, Element shapeNode, Sheet sheet, Hashtable relationshipsHashtable)
 	{
@@ -41,8 +42,9 @@ public class VmlShapeParser
 		PackageRelationship relationship = (PackageRelationship) relationshipsHashtable.get(relationshipId);
 		String uri = WorkbookReader.getAbsolutePath(relationship.getTarget());
 		byte[] data = null;
+		InputStream is = null;
 		try {
-			InputStream is = opcPackage.GetPart(uri);
+			is = opcPackage.GetPart(uri);
 
 			data = new byte[is.available()];
 			ByteArrayOutputStream out = new ByteArrayOutputStream(); 
@@ -55,6 +57,15 @@ public class VmlShapeParser
 			data = out.toByteArray();
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return false;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
+			}
 		}
 		// The file extension alone decides the metafile flag. The check is case sensitive.
 		boolean embedMetafile = uri.endsWith(".emf")||uri.endsWith(".wmf");
