@@ -6,6 +6,8 @@ import com.mirafen.paint.Font;
 
 import java.io.StringWriter;
 
+import xml.XmlUtil;
+
 public class VmlShapeSerializer extends ShapeSerializer {
 
 	public VmlShapeSerializer() {
@@ -22,15 +24,15 @@ public class VmlShapeSerializer extends ShapeSerializer {
 		if (clientText != null) {
 			switch (clientText.getMFText().getOrientationType()) {
 			case 1:
-				sb += "layout-flow:vertical";
-				sb += "mso-layout-flow-alt:top-to-bottom";
+				sb += ";layout-flow:vertical";
+				sb += ";mso-layout-flow-alt:top-to-bottom";
 				break;
 			case 2:
-				sb += "layout-flow:vertical";
-				sb += "mso-layout-flow-alt:bottom-to-top";
+				sb += ";layout-flow:vertical";
+				sb += ";mso-layout-flow-alt:bottom-to-top";
 				break;
 			case 3:
-				sb += "layout-flow:vertical";
+				sb += ";layout-flow:vertical";
 				break;
 			}
 		}
@@ -73,8 +75,8 @@ public class VmlShapeSerializer extends ShapeSerializer {
 		if (text != null && (text.length() > 0)) {
 			Font f = ct.getMFText().getFont(0);
 
-			sw.write("<font face=\"" + f.m_name + "\" size=\"" + f.m_nHeight
-						+ "\" color=\"auto\">" + text + "</font>");
+			sw.write("<font face=\"" + XmlUtil.encodeXML(f.m_name) + "\" size=\"" + f.m_nHeight
+						+ "\" color=\"auto\">" + XmlUtil.encodeXML(text) + "</font>");
 		}
 
 		sw.write("</div>");
@@ -135,7 +137,7 @@ public class VmlShapeSerializer extends ShapeSerializer {
 
 		String strLinkedCell = cbc.getCellLink();
 		if (strLinkedCell != null) {
-			sw.write("<x:FmlaLink>" + strLinkedCell + "</x:FmlaLink>");
+			sw.write("<x:FmlaLink>" + XmlUtil.encodeXML(strLinkedCell) + "</x:FmlaLink>");
 		}
 
 		// NoThreeD is written only when 3D shading is off.
