@@ -722,7 +722,7 @@ public abstract class WorkbookReader
 		if (nG < 0) nG = 0;
 		if (nB < 0) nB = 0;
 
-		if (nG > 255) nR = 255;
+		if (nR > 255) nR = 255;
 		if (nG > 255) nG = 255;
 		if (nB > 255) nB = 255;
 
