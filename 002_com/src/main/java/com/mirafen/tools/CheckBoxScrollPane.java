@@ -49,7 +49,7 @@ public class CheckBoxScrollPane
   }
 
   public void processFocusEvent(FocusEvent paramFocusEvent) {
-    super.processComponentEvent(paramFocusEvent);
+    super.processFocusEvent(paramFocusEvent);
     // Repaints the highlighted row so its dotted focus outline follows the focus state.
     panel.processFocusEvent(paramFocusEvent);
   }
@@ -298,7 +298,7 @@ public class CheckBoxScrollPane
         if (paramMouseEvent.getID() == MouseEvent.MOUSE_PRESSED
             && JdkAdapter.getJDKAdapter().getButton(paramMouseEvent) == MouseEvent.BUTTON1) {
           setHighlight(index);
-          requestFocus();
+          CheckBoxScrollPane.this.requestFocus();
         }
       }
 
