@@ -15,7 +15,7 @@ public class PVColorButton extends JToggleButton {
 
     public PVColorButton(Color color) {
         this.color = color;
-        setToolTipText("#" + Integer.toHexString(color.getRGB() & 0xFFFFFF));
+        setToolTipText(String.format("#%06x", color.getRGB() & 0xFFFFFF));
         setBorderPainted(false);
     }
 
