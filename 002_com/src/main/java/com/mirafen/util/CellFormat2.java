@@ -512,6 +512,7 @@ public CellFormat2(FormatOwner newOwner)
         StringParser   ip          = group.getStringParser(value);
         if (false == valueFormat.parse(group, ip, new int[1], localeInfo))
         {
+            group.release(ip);
             throw new InvalidFormatException();
         }
         group.release(ip);    
