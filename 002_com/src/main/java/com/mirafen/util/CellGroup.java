@@ -16,7 +16,7 @@ public class CellGroup extends SharedObject
  * Guards all static state: the named-group list, groupRefs, sharedThreadPool and tokenCounter.
  */
 private static final Object lock = new Object();
-private static MoveTypeEnum sharedThreadPool;
+private static volatile MoveTypeEnum sharedThreadPool;
 /**
  * Head of the list of named groups, chained through nextGroup. Unnamed groups are never linked.
  * Read and change it only under lock.
@@ -281,6 +281,7 @@ public synchronized void remove(GroupMember groupMember)
     if (members.getSize() == 0 && name != null)
     {
         unlinkGroup(this);
+        name = null;
     }
 }
 /**
