@@ -108,7 +108,7 @@ public class DateTimeParts {
         if (day > 0 && day < 61)
             day--;
         m_nNumber = day;
-        return isValidDate(day) || day == 0 && m_nYear == 1899;
+        return day > 0 && isValidDate(day) || day == 0 && m_nYear == 1899 && m_nDay == 30;
     }
 
     /**
