@@ -197,7 +197,7 @@ public class DoubleTextFormatter {
 			d = fracpart;
 		}
 		if (fixedDenominator) {
-			fracNumerator = NumberComparator.floor(fracpart * fracDenominator + 0.5);
+			fracNumerator = NumberComparator.floor(d * fracDenominator + 0.5);
 		} else {
 			if (fracpart != 0.) {
 				// search for the denominator that approximates the fraction best
