@@ -60,7 +60,7 @@ public class ExtendedLocaleInfo extends LocaleInfo
         for (int i = 0; i < formats.length; i++)
             m_valueFormatIsCurrency[i] = formats[i] != null && formats[i].contains(c);
         String pattern = time instanceof SimpleDateFormat ? ((SimpleDateFormat) time).toPattern() : "h:mm";
-        int hour = Math.max(pattern.indexOf('h'), pattern.indexOf('H'));
+        int hour = Math.max(pattern.lastIndexOf('h'), pattern.lastIndexOf('H'));
         m_ctTimeSeparator = new CharacterInfo(hour >= 0 && hour + 1 < pattern.length() && pattern.charAt(hour + 1) != 'h'
                 && pattern.charAt(hour + 1) != 'H' ? pattern.charAt(hour + 1) : ':');
         shortMonths = java.text.DateFormatSymbols.getInstance(locale).getShortMonths();
