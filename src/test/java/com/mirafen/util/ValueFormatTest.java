@@ -67,6 +67,13 @@ class ValueFormatTest
         assertFalse(new ValueFormat().parse(null, bad, new int[1], null));
     }
 
+    /** A fixed denominator may hold zeros, as in tenths and hundredths. */
+    @Test
+    void aFixedDenominatorWithZerosIsKept()
+    {
+        assertEquals("2 5/10", show("# ?/10", 2.5));
+    }
+
     @Test
     void formatsDatesAndTimesFromSerialNumbers()
     {

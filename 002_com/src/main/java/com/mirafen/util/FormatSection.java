@@ -262,7 +262,7 @@ public class FormatSection {
                     if (sawDigit) {
                         list.add(new Token(Token.SLASH, null, c));
                         int j = i + 1;
-                        while (j < n && Character.isDigit(s.charAt(j)) && s.charAt(j) != '0')
+                        while (j < n && Character.isDigit(s.charAt(j)) && (j > i + 1 || s.charAt(j) != '0'))
                             j++;
                         if (j > i + 1 && (j == n || "0#?".indexOf(s.charAt(j)) < 0)) {
                             list.add(new Token(Token.DENOM, s.substring(i + 1, j), c));
@@ -499,8 +499,8 @@ public class FormatSection {
         FormatSymbols syms = FormatSymbols.getFormatSymbols(group, loc);
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (c == '"' || c == '[') {
-                int close = text.indexOf(c == '"' ? '"' : ']', i + 1);
+            if (c == '"') {
+                int close = text.indexOf('"', i + 1);
                 result.append(text, i, close + 1);
                 i = close;
             } else if (c == '\\' || c == '_' || c == '*') {
@@ -956,7 +956,10 @@ public class FormatSection {
             case SCIENTIFIC: {
                 if (v == 0)
                     break;
-                int exponent = (int) Math.floor(Math.log10(Math.abs(v))) - (Math.max(parts[0].digits, 1) - 1);
+                int intDigits = Math.max(parts[0].digits, 1);
+                int exponent = (int) Math.floor(Math.log10(Math.abs(v)));
+                exponent = parts[0].digits > 1 && firstDigitIs('#') ? Math.floorDiv(exponent, intDigits) * intDigits
+                        : exponent - (intDigits - 1);
                 double scaleBy = Math.pow(10, exponent);
                 cv.m_nNumber = round(v / scaleBy, parts[1].digits).doubleValue() * scaleBy;
                 break;
