@@ -76,7 +76,7 @@ public class LocaleUtils
      */
     public static boolean isKindOfRegionalLocale(int lcid)
     {
-        return (lcid & 0x3ff800) != 0;
+        return (lcid & 0x1ff800) != 0;
     }
 
     /**
