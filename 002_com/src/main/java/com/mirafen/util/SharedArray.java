@@ -179,7 +179,7 @@ public class SharedArray extends ObjectArray
             return null;
         Object copy = context.getDstCopy(element);
         if (copy == null) {
-            copy = makeNew((Copyable) element);
+            copy = makeNew((Copyable) element, context);
             context.addDstCopy(element, copy);
         }
         return copy;
