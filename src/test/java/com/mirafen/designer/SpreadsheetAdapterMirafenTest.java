@@ -110,6 +110,27 @@ class SpreadsheetAdapterMirafenTest
         adapter.release();
     }
 
+    /** A tracker asked for more than 500 rows keeps them all when the book's data reaches past them. */
+    @Test
+    void theTrackerKeepsTheRowsAskedForPastFiveHundred() throws Exception
+    {
+        Book book = new Book(new CellGroup());
+        book.init(true);
+        SpreadsheetModel model = new SpreadsheetModel(book);
+        model.setNumber(699, 0, 1);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short) 15);
+        SpreadsheetAdapterMirafen adapter = new SpreadsheetAdapterMirafen();
+        adapter.init();
+        adapter.setSpreadsheetResourceType(SpreadsheetResourceType.XLSX);
+        adapter.loadSpreadsheet("adapter-rows-" + System.nanoTime(), new ByteArrayInputStream(out.toByteArray()),
+                600, 5, SpreadsheetType.CELL_VALUES);
+        adapter.getView().setNumber(549, 0, 7);
+        adapter.getSpreadsheetResponseTracker().updateResponses(adapter.getView().getSelSheet());
+        assertTrue(adapter.getSpreadsheetResponseTracker().userChangedSpreadsheet());
+        adapter.release();
+    }
+
     /** Panes frozen in the view, as the Freeze Panes menu item does, stay in the saved state. */
     @Test
     void frozenPanesSurviveTheSavedState() throws Exception

@@ -81,12 +81,12 @@ public final class SpreadsheetResponseTracker {
 		// The range grows to cover existing data, capped at 500 rows and 100 columns; the given
 		// size is never shrunk, and data beyond the caps is not tracked.
 		if (dataRow > numRows) {
-			this.numRows = dataRow < 500 ? dataRow : 500;
+			this.numRows = Math.max(numRows, Math.min(dataRow, 500));
 			LOG.info("Found data in rows outside the specified maximum, adjusting row count to " + this.numRows);
 		}
 
 		if (dataCol > numCols) {
-			this.numCols = dataCol < 100 ? dataCol : 100;
+			this.numCols = Math.max(numCols, Math.min(dataCol, 100));
 			LOG.info("Found data in columns outside the specified maximum, adjusting columns count to " + this.numCols);
 		}
 
