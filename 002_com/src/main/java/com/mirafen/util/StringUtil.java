@@ -86,11 +86,13 @@ public class StringUtil {
     public static class Iterator implements java.util.Iterator
     {
         /**
-         * Each call moves to the next non-null element and next() only returns it, so hasNext must
-         * precede every next.
+         * Moves to the next non-null element unless one is still pending, and next() only returns
+         * it, so hasNext must precede every next.
          */
         public boolean hasNext()
         {
+            if(current != null)
+                return true;
             while(index < size)
             {
                 current = elementAt(index++);
@@ -112,7 +114,11 @@ public class StringUtil {
             if(current == null)
                 throw new NoSuchElementException();
             else
-                return current;
+            {
+                String result = current;
+                current = null;
+                return result;
+            }
         }
 
         protected Iterator(String[] values)
