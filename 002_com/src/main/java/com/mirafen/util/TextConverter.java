@@ -42,8 +42,10 @@ public class TextConverter implements XJ
      */
     public int fromUnicode(byte[] dst, com.mirafen.util.CharBuffer src, int start, int count)
     {
-        encoder.reset();
-        return continueFromUnicode(dst, src, start, count);
+        synchronized (encoder) {
+            encoder.reset();
+            return continueFromUnicode(dst, src, start, count);
+        }
     }
 
     public int continueFromUnicode(byte[] dst, com.mirafen.util.CharBuffer src, int start, int count)
