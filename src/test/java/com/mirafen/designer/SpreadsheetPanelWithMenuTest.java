@@ -542,6 +542,26 @@ class SpreadsheetPanelWithMenuTest
         file.delete();
     }
 
+    /** A range dragged upward pastes at its active cell, its bottom: a paste that would run past the last row is refused. */
+    @Test
+    void aPastePastTheLastRowFromARangeDraggedUpwardIsRefused() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        List<String> shown = new ArrayList<>();
+        Timer boxes = OnScreen.onDialogs(box -> shown.add(OnScreen.close(box)));
+        OnScreen.run(() -> {
+            view.setMaxRow(9);
+            view.setSelection(0, 0, 2, 0);
+            menus.editCopy.doClick(0);
+            view.setSelection(5, 0, 8, 0);
+            view.setActiveCell(8, 0);
+            menus.editPaste.doClick(0);
+            assertEquals("", view.getText(8, 0));
+        });
+        boxes.stop();
+        assertEquals(1, shown.size());
+    }
+
     /** Edit / Delete Sheet asks first, and deletes the sheet only on Yes. */
     @Test
     void deleteSheetAsksFirst() throws Exception

@@ -58,9 +58,9 @@ public class ViewUtility {
 			prevTotalRows = prevRange.getRow2() + 1 - prevRange.getRow1();
 		}
 		try {
-			availableCols = 1 + currentView.getMaxCol() - currentView.getSelStartCol();
-			availableRows = 1 + currentView.getMaxRow() - currentView.getSelStartRow();
-		} catch (CellException ce) {
+			availableCols = 1 + currentView.getMaxCol() - currentView.getActiveCol();
+			availableRows = 1 + currentView.getMaxRow() - currentView.getActiveRow();
+		} catch (Exception ce) {
 			LOG.error("Spreadsheet check is available to paste failed. " + ce.getMessage());
 		}
 		if (availableCols < prevTotalCols || availableRows < prevTotalRows) {
