@@ -40,6 +40,7 @@ public class AnchorHelper
     public void end()
     {
         active = false;
+        fresh = false;
         numberFormats.clear();
     }
 
