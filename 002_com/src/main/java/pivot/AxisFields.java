@@ -220,6 +220,11 @@ public class AxisFields extends PivotArea
             key.append(':').append(System.identityHashCode(parts[i]));
         String k = key.toString();
         PivotItem2 line = collected.get(k);
+        while (line != null && !holdsItems(line, parts, length))
+        {
+            k = k + '#';
+            line = collected.get(k);
+        }
         if (line == null)
         {
             line = new PivotItem2(0L, false, false, type, length, dataIndex >= 0, Math.max(0, dataIndex));
@@ -230,6 +235,14 @@ public class AxisFields extends PivotArea
             collected.put(k, line);
         }
         return line;
+    }
+
+    private static boolean holdsItems(PivotItem2 line, PivotItem[] parts, int length)
+    {
+        for (int i = 0; i < length; i++)
+            if (line.getItem(i) != parts[i])
+                return false;
+        return true;
     }
 
     /**
