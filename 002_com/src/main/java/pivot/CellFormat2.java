@@ -63,6 +63,7 @@ public class CellFormat2 extends CustomCellFormat implements PivotRule.Data
         verticalInsideBorderStyle = other.verticalInsideBorderStyle;
         horizontalInsideBorderColor = other.horizontalInsideBorderColor;
         verticalInsideBorderColor = other.verticalInsideBorderColor;
+        custom = other.custom;
     }
 
     public boolean isHorizontalInsideBorderDefined()
