@@ -319,6 +319,21 @@ class PivotJobsTest
         assertFalse(amount.isGrouped());
     }
 
+    /**
+     * Bounds of a numeric grouping are given as text; a negative start is a number like any other.
+     */
+    @Test
+    void aNegativeStartGivenAsTextGroupsTheNumbersFromIt() throws Exception
+    {
+        PivotField2 amount = pivot(sourceSheet()).getAPI().getField("Amount");
+        FieldGroupDefAPI def = amount.createFieldGroupDef();
+        def.setInitialValue("-10");
+        def.setIncrement("10");
+        amount.applyFieldGroupDef(def);
+        assertEquals("0-9", amount.getItem(0).getName());
+        assertEquals("20-29", amount.getItem(2).getName());
+    }
+
     @Test
     void selectingAFieldSelectsItsItemLabelsThenItsName() throws Exception
     {

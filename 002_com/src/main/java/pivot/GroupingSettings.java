@@ -88,11 +88,7 @@ public class GroupingSettings extends ArrayUtil implements FieldGroupDefAPI {
             return dateTime.m_nNumber;
         } else if (type == EType.eNumeric) {
             // Malformed text throws NumberFormatException rather than MissingImageMapException.
-            // Numbers outside the valid date range are rejected as well.
             double d = Double.valueOf(s);
-            if (!DateTime.isValidDate(d)) {
-                throw new MissingImageMapException();
-            }
             return d;
         }
         // Any other grouping type parses to 0.
