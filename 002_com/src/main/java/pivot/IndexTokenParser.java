@@ -569,7 +569,11 @@ public class IndexTokenParser extends com.mirafen.util.BD implements QS
 				if (nextWeight == 39) {
 					if (stringParser.getNextWeightWithoutAdvance() != 39) {
 						// The quotes are already consumed, so there is nothing left to skip.
-						return this.append(stringParser, 0);
+						if (this.append(stringParser, 0)) {
+							return true;
+						}
+						stringParser.m_nNext = m_nNext;
+						return false;
 					}
 					stringParser.advance();
 				}
