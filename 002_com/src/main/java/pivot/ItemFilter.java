@@ -66,7 +66,7 @@ class ItemFilter extends PivotFilter
 	boolean hitItems(PivotRangeImpl range)
 	{
 		PivotField4 field = this.resolveField(range);
-		PivotArea area = field.getArea2();
+		PivotArea area = field == null ? null : field.getArea2();
 		if (area != null)
 		{
 			switch (area.getType())
