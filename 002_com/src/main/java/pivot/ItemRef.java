@@ -58,7 +58,7 @@ public class ItemRef extends SharedFormatBase implements PivotItem
         ItemRef src = (ItemRef) source;
         userCaption = src.userCaption != null ? new CharBuffer(src.userCaption) : null;
         formula = src.formula;
-        calcRule = src.calcRule;
+        calcRule = src.calcRule != null ? (PivotRule) src.calcRule.getDstCopy(context) : null;
         hidden = src.hidden;
         missing = src.missing;
         calculatedItem = src.calculatedItem;
