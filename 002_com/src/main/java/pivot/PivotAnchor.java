@@ -86,7 +86,7 @@ public class PivotAnchor
         if (list == null || list[0] == 0)
             return Double.NaN;
         PivotCache cache = range.getCache();
-        CacheField source = cache.getField2(column >= 0 ? column : Math.max(0, cacheIndex));
+        CacheField source = cache.getField2(cacheIndex >= 0 ? cacheIndex : Math.max(0, column));
         double[] values = new double[list[0]];
         int numbers = 0, nonEmpty = 0;
         for (int i = 1; i <= list[0]; i++)
