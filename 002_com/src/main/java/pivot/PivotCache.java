@@ -816,6 +816,7 @@ public class PivotCache extends XF
             CacheField owner = ((Formula.Field)circularFields.getEntry(index)).getOwner();
             field.setOwner(owner);
             ((DataItemFormula)owner).setFormulaField(field);
+            circularFields.setObject(index, field);
         }
     }
 
@@ -832,8 +833,10 @@ public class PivotCache extends XF
     protected String getRefreshedByName()
     {
         if(userName == null)
+        {
             userName = new CharBuffer();
-        userName.init(System.getProperty("user.name"));
+            userName.init(System.getProperty("user.name"));
+        }
         return userName.toString();
     }
 
@@ -951,8 +954,8 @@ public class PivotCache extends XF
     }
 
     /**
-     * The date and version are set only after the producer refresh returns. If it throws, they
-     * keep their old values.
+     * The date, version and user (the current one, read when asked for) are set only after the
+     * producer refresh returns. If it throws, they keep their old values.
      */
     protected void refreshSource()
         throws CellException
@@ -960,6 +963,7 @@ public class PivotCache extends XF
         producer.refresh(this);
         refreshedDate = YI.getCurrentExcelTime();
         refreshedVersion = 3;
+        userName = null;
     }
 
     /**
