@@ -674,7 +674,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
         throw new ObjectDeletedException();
       }
 
-      if (i < 0 || i >= getItemCount()) {
+      if (i < 0 || i >= getSummaryCount()) {
         throw new InvalidIndexException();
       }
 
