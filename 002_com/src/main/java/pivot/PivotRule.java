@@ -182,7 +182,7 @@ public class PivotRule extends BJ {
 	@Override
 	public EB sharedNewInstance(com.mirafen.util.JI cxt) {
 		return new PivotRule((PivotCacheHost) fieldContainer.getDstCopy(cxt), 
-				partial, cacheBased, type);
+				partial, matchAny, cacheBased, type);
 	}
 
 	@Override
