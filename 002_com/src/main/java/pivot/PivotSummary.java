@@ -295,8 +295,8 @@ public class PivotSummary extends PivotField4 implements PivotItem {
 
     @Override
     protected void setDuplicateField(PivotRangeImpl range) {
-        if (calculationType != 0)
-            range.getBook().getValueFormat(calculationType).setUsed();
+        if (valueFormatIndex != 0)
+            range.getBook().getValueFormat(valueFormatIndex).setUsed();
     }
 
     /**
