@@ -136,8 +136,7 @@ public class PivotViewParser
     boolean cacheBased = (flags & 0x4000) != 0;
     boolean indentedHeading = (options & 0x2) != 0;
 
-    // Only types 1 to 6 build a rule. Any other type leaves createDataAreaRule null when the
-    // setters below run.
+    // Only types 1 to 6 build a rule. Any other type is reported as a corrupt file.
     switch (ruleType)
     {
     case 1:
@@ -170,7 +169,7 @@ public class PivotViewParser
     case 5:
       PivotField4 field;
       // 254 selects the data field instead of a field by position.
-      if (fieldIndex != 254)
+      if ((fieldIndex & 255) != 254)
         field = this.createBlankColumnHeaderRule.fieldAt(fieldIndex);
       else
         field = this.createBlankColumnHeaderRule.dataField();
@@ -180,6 +179,10 @@ public class PivotViewParser
       break;
     case 6:
       this.createDataAreaRule = PivotRule.createBlankColumnHeaderRule(this.createBlankColumnHeaderRule, partial);
+
+      break;
+    default:
+      RecordReader.throwCorruptFile();
     }
 
     this.createDataAreaRule.setNoHeader(noHeader);
