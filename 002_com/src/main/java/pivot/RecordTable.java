@@ -153,18 +153,22 @@ public class RecordTable extends Array {
 
         protected Iterator() {
             for (i= 0; i < buckets.length; i++) 
-                if (buckets[i] != null) 
+                if (buckets[i] != null && buckets[i].getSize() > 0) {
                     nextRecord= buckets[i].getItem(j);
+                    break;
+                }
         }
 
         public Object next() {
             current= nextRecord;
-            nextRecord= buckets[i].getItem(++j);
+            nextRecord= ++j < buckets[i].getSize() ? buckets[i].getItem(j) : null;
             if (nextRecord == null) {
                 j= 0;
                 while (++i < buckets.length) 
-                    if (buckets[i] != null) 
+                    if (buckets[i] != null && buckets[i].getSize() > 0) {
                         nextRecord= buckets[i].getItem(j);
+                        break;
+                    }
             }
             return current;
         }
