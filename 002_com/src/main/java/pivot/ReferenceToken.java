@@ -145,6 +145,7 @@ public class ReferenceToken extends SharedFormatBase {
 		this.offsetRef = rt.offsetRef;
 		this.offset = rt.offset;
 		this.absolute = rt.absolute;
+		this.errorIndex = rt.errorIndex;
 
 		super.sharedCopy(src, C);
 
