@@ -128,7 +128,7 @@ public class InMemoryDataSource extends CopyableBase implements DataSource{
 			case 1:
 				return (CS) seriesTitles.getObject(n);
 			case 2:
-				return null;				
+				return extraTitle;				
 		}
 		return null;		
 	}
@@ -298,10 +298,13 @@ public class InMemoryDataSource extends CopyableBase implements DataSource{
 	}	
 	
 	private Array valueArrayAt(int index){
-		// Growing creates an empty value array only at index itself.
+		// Growing creates an empty value array at every new index up to index.
 		if(index>=valueArrays.getSize()){
+			int oldSize = valueArrays.getSize();
 			valueArrays.setSize(index+1, true);
-			valueArrays.setObject(index, new Array(cellValueClass == null ? ( cellValueClass = classForName("com.mirafen.util.CellValue") ) : cellValueClass));
+			for(int i=oldSize; i<=index; i++){
+				valueArrays.setObject(i, new Array(cellValueClass == null ? ( cellValueClass = classForName("com.mirafen.util.CellValue") ) : cellValueClass));
+			}
 		}
 		return (Array) valueArrays.getObject(index);
 	}
