@@ -46,6 +46,8 @@ public class H
     public CellGroup m_group;
     private BookManager registry;
     private final List<String> circularCells = new ArrayList<>();
+    private final List<SheetCell> calcStack = new ArrayList<>();
+    private final Map<SheetCell, Boolean> inCycle = new IdentityHashMap<>();
 
     public void init(BookManager registry, CellGroup group)
     {
@@ -276,6 +278,8 @@ public class H
     public void recalc(Book book, boolean minimum, boolean nothrow) throws InterruptedException
     {
         circularCells.clear();
+        calcStack.clear();
+        inCycle.clear();
         Map<SheetCell, Boolean> done = new IdentityHashMap<>();
         Map<Formula, StackValue> arrays = new IdentityHashMap<>();
         for (int s = 0; s < book.getSheetCount(); s++)
@@ -304,6 +308,7 @@ public class H
         int anchorRow = array ? formula.getArrayRow1() : row;
         int anchorCol = array ? formula.getArrayCol1() : col;
         done.put(cell, Boolean.FALSE);
+        calcStack.add(cell);
         Evaluator calc = new Evaluator(this);
         boolean circular = false;
         for (StackValue ref : calc.look(firstToken(formula), sheet, anchorRow, anchorCol))
@@ -325,12 +330,17 @@ public class H
                         if (state == null)
                             calcCell(refSheet, r, c, other, done, arrays);
                         else if (!state && !(array && other.getFormula() == formula))
+                        {
                             circular = true;
+                            for (int i = calcStack.size() - 1; i >= 0 && calcStack.get(i) != other; i--)
+                                inCycle.put(calcStack.get(i), Boolean.TRUE);
+                            inCycle.put(other, Boolean.TRUE);
+                        }
                     }
             }
         }
         CellValue value = new CellValue();
-        if (circular)
+        if (circular || inCycle.containsKey(cell))
         {
             circularCells.add(sheet.getName() + "!" + cellName(row, col));
             value.setValue(0.0);
@@ -351,6 +361,7 @@ public class H
             value.copy(calc.evaluate(firstToken(formula), sheet, row, col).getElement(0, 0));
         }
         cell.setValue(value);
+        calcStack.remove(calcStack.size() - 1);
         done.put(cell, Boolean.TRUE);
     }
 
@@ -576,7 +587,7 @@ public class H
         {
             skipSpaces();
             if (pos < text.length() && text.charAt(pos) == '{')
-                throw new IllegalArgumentException("array constants are not supported: " + text);
+                fail();
             if (pos < text.length() && text.charAt(pos) == '=')
                 pos++;
             skipSpaces();
@@ -879,7 +890,7 @@ public class H
                     pos = end;
                 }
             }
-            if (pos < text.length() && text.charAt(pos) == '(' && !isCell(name))
+            if (pos < text.length() && text.charAt(pos) == '(' && (!isCell(name) || FunctionInfo.find(name) != null))
             {
                 pos++;
                 function(name);
