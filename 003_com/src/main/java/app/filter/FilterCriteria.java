@@ -410,6 +410,7 @@ public class FilterCriteria extends UndoableNode implements RangeSource
 		operand.operation = reader.get();
 		switch (operand.type) {
 			case 0:
+			case 10:
 			case 12:
 			case 14: {
 				reader.skip(8);
@@ -1064,8 +1065,11 @@ public class FilterCriteria extends UndoableNode implements RangeSource
             // The count travels as text and is parsed again by the string overload, which enforces
             // the 1..500 range.
             final EOperator eOperator = b ? (b2 ? EOperator.eTop10Percent : EOperator.eTop10Items) : (b2 ? EOperator.eBottom10Percent : EOperator.eBottom10Items);
-            this.apply(Integer.toString(n), eOperator, null);
-            this.releaseLock();
+            try {
+                this.apply(Integer.toString(n), eOperator, null);
+            } finally {
+                this.releaseLock();
+            }
         }
         
         // splits a criterion into its leading comparison operator and the remaining text
@@ -1113,6 +1117,7 @@ public class FilterCriteria extends UndoableNode implements RangeSource
         
         public void apply(final String s, final EOperator eOperator, final String s2) throws CellException {
             this.getLock();
+            try {
             final short filterOp = this.getFilterOp(s);
             final short filterOp2 = this.getFilterOp(s2);
             final String filterStr = this.getFilterStr(s);
@@ -1140,7 +1145,9 @@ public class FilterCriteria extends UndoableNode implements RangeSource
                 FilterCriteria.this.getShapeModel().setSelection(2, true);
                 FilterCriteria.this.setTop10(isTop, count, isPercent);
             }
-            this.releaseLock();
+            } finally {
+                this.releaseLock();
+            }
         }
         
         public void apply(final String s) throws CellException {
@@ -1218,10 +1225,10 @@ public class FilterCriteria extends UndoableNode implements RangeSource
         
         public boolean isOn() {
             this.getLock();
-            // Returns the showAll flag.
+            // Returns the inverse of the showAll flag.
             final boolean showAll = FilterCriteria.this.showAll;
             this.releaseLock();
-            return showAll;
+            return !showAll;
         }
         
         public void showAll() throws CellException {
