@@ -538,7 +538,7 @@ public class SheetAutoFilter extends CopyableObject implements Runnable, RangeSo
 							// The filter index is the handler's column minus the database's first
 							// column: a handler on column E with a database starting at C maps to
 							// filter 2.
-							iCol = handler.getColumn() - range.getCol1();
+							iCol = handler.getColumn() - (range != null ? range.getCol1() : filterAnchor.getCol1());
                             getAutoFilter(iCol).setHandler(handler);
                             getAutoFilter(iCol).attachShape(fc);
                             // Stops once every filter has a handler, so further shapes are not
@@ -881,12 +881,14 @@ public class SheetAutoFilter extends CopyableObject implements Runnable, RangeSo
 	
 		public FilterColumnApi getFilter(int index) throws InvalidIndexException {
 			getLock();
-			if (index < 0 || index >= getAutoFilterCount()) {
-				throw new InvalidIndexException();
+			try {
+				if (index < 0 || index >= getAutoFilterCount()) {
+					throw new InvalidIndexException();
+				}
+				return getAutoFilter(index).getAPI();
+			} finally {
+				releaseLock();
 			}
-			FilterColumnApi filter = getAutoFilter(index).getAPI();
-			releaseLock();
-			return filter;
 		}
 	
 		public RangeRef getRange() {
@@ -900,8 +902,11 @@ public class SheetAutoFilter extends CopyableObject implements Runnable, RangeSo
 	
 		public void stop() throws CellException {
 			getLock();
-			stopAutoFilter();
-			releaseLock();
+			try {
+				stopAutoFilter();
+			} finally {
+				releaseLock();
+			}
 		}
 	}
 
