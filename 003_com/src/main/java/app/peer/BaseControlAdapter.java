@@ -95,11 +95,11 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 	private transient boolean shiftDown;
 	private transient boolean controlDown;
 	private transient boolean layoutReady;
-	private transient boolean repaintPending;
+	private transient volatile boolean repaintPending;
 	private transient boolean popup;
 	private transient boolean focused;
 	private transient boolean active;
-	private transient boolean dragging;
+	private transient volatile boolean dragging;
 	private transient boolean sizePending;
 	private transient boolean allowChangeSelection = true;
 	private transient int mouseX;
@@ -1752,7 +1752,8 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
     {
 		if ( acquireLock() )
 		{
-			controller.scrollWheel(nRotation,1,1);
+			if ( controller != null )
+				controller.scrollWheel(nRotation,1,1);
 			releaseLock();
 		}
     }
@@ -1769,15 +1770,26 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 				
 			synchronized ( container.getTreeLock() )
 			{
-				if ( acquireLock() )
+				try
 				{
-			        view.checkLayout();
-					DC dc = getDC( container, graphics, this, false );
-					view.paint( dc, rect.x, rect.y, rect.width, rect.height );
-					jdkAdapter.releaseDC( dc );
+					if ( acquireLock() )
+					{
+				        view.checkLayout();
+						DC dc = getDC( container, graphics, this, false );
+						try
+						{
+							view.paint( dc, rect.x, rect.y, rect.width, rect.height );
+						}
+						finally
+						{
+							jdkAdapter.releaseDC( dc );
+						}
+					}
 				}
-				
-				releaseLock();
+				finally
+				{
+					releaseLock();
+				}
 			}
 		}
 	}
@@ -1846,17 +1858,19 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 	}
 	
 	/**
-	 * Posted to the event thread by updateGUILater. repaintPending is cleared in finally, so the
-	 * next updateGUILater posts again even when the lock was not taken. The drag is replayed at
-	 * most once every 100 ms.
+	 * Posted to the event thread by updateGUILater. repaintPending is cleared before the work, so
+	 * an updateGUILater during the work, or after the lock was not taken, posts again. The drag is
+	 * replayed at most once every 100 ms.
 	 */
 	public void run()
 	{
 		synchronized ( container.getTreeLock() )
 		{
+			boolean pending = repaintPending;
+			repaintPending = false;
 			try
 			{
-				if ( acquireLock() && repaintPending )
+				if ( acquireLock() && pending )
 				{
 					// replay the last drag event while the mouse is held down
 					if ( dragging && System.currentTimeMillis() - dragTime >= 100 )
@@ -1874,7 +1888,6 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 			}
 			finally
 			{
-				repaintPending = false;
 				releaseLock();
 			}
 		}
