@@ -30,6 +30,7 @@ final class DragSupport implements AWTEventListener
 	private final Cursor cursor;
 	private final DragDropTarget defaultTarget;
 	private final Component origin;
+	private final Cursor previousCursor;
 	private DragDropTarget over;
 
 	private DragSupport( MouseTracker source, Cursor cursor, DragDropTarget defaultTarget, Component origin )
@@ -38,6 +39,7 @@ final class DragSupport implements AWTEventListener
 		this.cursor = cursor;
 		this.defaultTarget = defaultTarget;
 		this.origin = origin;
+		this.previousCursor = origin != null && origin.isCursorSet() ? origin.getCursor() : null;
 	}
 
 	/** Begins the drag of the tracker from the press of event; a drag already running ends first. */
@@ -124,6 +126,8 @@ final class DragSupport implements AWTEventListener
 	private void end()
 	{
 		Toolkit.getDefaultToolkit().removeAWTEventListener( this );
+		if ( origin != null )
+			origin.setCursor( previousCursor );
 		if ( current == this )
 			current = null;
 	}
