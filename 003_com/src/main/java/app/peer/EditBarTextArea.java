@@ -258,6 +258,7 @@ public class EditBarTextArea extends JPanel implements TextArea, DocumentListene
     @Override
     public void syncTo(TextArea sync) {
         if (sync != null) {
+            text.getDocument().removeDocumentListener(this);
             text.setDocument(((JTextComponent) sync.getNativeTextComponent()).getDocument());
             text.getDocument().addDocumentListener(this);
         }
