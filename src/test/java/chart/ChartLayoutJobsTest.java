@@ -281,6 +281,21 @@ class ChartLayoutJobsTest
     }
 
     @Test
+    void anAxisTheChartLacksIsRefusedAndLeavesTheBookUnlocked() throws Exception
+    {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        view.setText(0, 0, "Q1");
+        view.setNumber(0, 1, 10);
+        com.mirafen.spreadsheet.ChartShape shape = chartOf(view.addChart(3, 1, 9, 16));
+        shape.setLinkRange("A1:B1", false);
+        ChartApi api = shape.getChartModel();
+        assertThrows(com.mirafen.CellException.class, () -> api.getAxisFormat((short) 1, 2));
+        Object otherThread = new Object();
+        assertTrue(shape.getChart().getGroup().canGetLock(otherThread), "the chart's lock was given back");
+        shape.getChart().getGroup().releaseLock(otherThread);
+    }
+
+    @Test
     void seriesLineColorSetThroughTheFormatApiIsDrawn() throws Exception
     {
         View view = new View((com.mirafen.ss.Book) null, null);

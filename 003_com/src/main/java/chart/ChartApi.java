@@ -58,34 +58,46 @@ public class ChartApi implements BasePivotReader {
 
 	public ElementFormat getAxisFormat(short type, int axisType) throws CellException {
 		getLock();
-		ElementFormat ret = getAxisHost(type, axisType).getFormat();
-		releaseLock();
-		return ret;
+		try {
+			ElementFormat ret = getAxisHost(type, axisType).getFormat();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setAxisScaleMajorUnitAndInterval(short type, int axisType, short unit, int interval) throws CellException {
 		getLock();
-		getAxisScale(type, axisType).setMajorUnitAndInterval(unit, interval);
-		releaseLock();
+		try {
+			getAxisScale(type, axisType).setMajorUnitAndInterval(unit, interval);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setValueScaleDisplayUnit(short type, int axisType, short valueScaleDisplayUnit, short displayLogarithmicScale) throws CellException {
 		getLock();
-		AxisScale scale = getAxisScale(type, axisType);
+		try {
+			AxisScale scale = getAxisScale(type, axisType);
 
-		// Only value scales take a display unit. For any other scale kind the call changes nothing
-		// and raises no error.
-		if (scale instanceof ValueScale) {
-			ValueScale valueScale = (ValueScale) scale;
-			valueScale.setValueScaleDisplayUnit(valueScaleDisplayUnit, displayLogarithmicScale);
+			// Only value scales take a display unit. For any other scale kind the call changes nothing
+			// and raises no error.
+			if (scale instanceof ValueScale) {
+				ValueScale valueScale = (ValueScale) scale;
+				valueScale.setValueScaleDisplayUnit(valueScaleDisplayUnit, displayLogarithmicScale);
+			}
+		} finally {
+			releaseLock();
 		}
-		releaseLock();
 	}
 
 	public void setAxisScaleMinorUnitAndInterval(short type, int axisType, short unit, int interval) throws CellException {
 		getLock();
-		getAxisScale(type, axisType).setMinorUnitAndInterval(unit, interval);
-		releaseLock();
+		try {
+			getAxisScale(type, axisType).setMinorUnitAndInterval(unit, interval);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	/**
@@ -94,30 +106,42 @@ public class ChartApi implements BasePivotReader {
 	 */
 	public int getAxisLengthRatio() throws CellException {
 		getLock();
-		int ret = getSelectedAxis().getLengthRatio();
-		releaseLock();
-		return ret;
+		try {
+			int ret = getSelectedAxis().getLengthRatio();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public int getAxisLengthRatio(short type, int axisType) throws CellException {
 		getLock();
-		int ret = getAxisHost(type, axisType).getLengthRatio();
-		releaseLock();
-		return ret;
+		try {
+			int ret = getAxisHost(type, axisType).getLengthRatio();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public double getAxisScaleMajorUnit(short type, int axisType) throws CellException {
 		getLock();
-		double ret = getAxisScale(type, axisType).getMajorUnit();
-		releaseLock();
-		return ret;
+		try {
+			double ret = getAxisScale(type, axisType).getMajorUnit();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public double getAxisScaleMinorUnit(short type, int axisType) throws CellException {
 		getLock();
-		double ret = getAxisScale(type, axisType).getMinorUnit();
-		releaseLock();
-		return ret;
+		try {
+			double ret = getAxisScale(type, axisType).getMinorUnit();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	/**
@@ -125,23 +149,32 @@ public class ChartApi implements BasePivotReader {
 	 */
 	public short getAxisScaleType() throws CellException {
 		getLock();
-		short ret = getSelectedAxisScale().getType();
-		releaseLock();
-		return ret;
+		try {
+			short ret = getSelectedAxisScale().getType();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public short getAxisScaleType(short type, int axisType) throws CellException {
 		getLock();
-		short ret = getAxisScale(type, axisType).getType();
-		releaseLock();
-		return ret;
+		try {
+			short ret = getAxisScale(type, axisType).getType();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public ElementFormat getAxisTitleFormat(short type, int axisType) throws CellException {
 		getLock();
-		ElementFormat ret = getAxisTitle(type, axisType).getFormat();
-		releaseLock();
-		return ret;
+		try {
+			ElementFormat ret = getAxisTitle(type, axisType).getFormat();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public int getBarGapRatio() {
@@ -186,45 +219,63 @@ public class ChartApi implements BasePivotReader {
 
 	public ElementFormat getDataLabelFormat(int type) throws CellException {
 		getLock();
-		ElementFormat ret = getDataLabelOwner(type).getFormat();
-		releaseLock();
-		return ret;
+		try {
+			ElementFormat ret = getDataLabelOwner(type).getFormat();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public ElementFormat getDataLabelFormat(int type, int idx) throws CellException {
 		getLock();
-		ElementFormat ret = getDataPointOwner(type, idx).getFormat();
-		releaseLock();
-		return ret;
+		try {
+			ElementFormat ret = getDataPointOwner(type, idx).getFormat();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public String getDataLabelText(int type, int idx) throws CellException {
 		getLock();
-		String ret = getDataPointOwner(type, idx).getStyle().getText();
-		releaseLock();
-		return ret;
+		try {
+			String ret = getDataPointOwner(type, idx).getStyle().getText();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public int getDataPointCount(int idx) throws CellException {
 
 		getLock();
-		int ret = getSeries(idx).getDataPointCount();
-		releaseLock();
-		return ret;
+		try {
+			int ret = getSeries(idx).getDataPointCount();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public int getDataPointExplosion(int type, int dataPointIndex) throws CellException {
 		getLock();
-		int ret = getDataPoint(type, dataPointIndex).getExplosion();
-		releaseLock();
-		return ret;
+		try {
+			int ret = getDataPoint(type, dataPointIndex).getExplosion();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public ElementFormat getDataPointFormat(int type, int idx) throws CellException {
 		getLock();
-		ElementFormat ret = getDataPoint(type, idx).getFormat();
-		releaseLock();
-		return ret;
+		try {
+			ElementFormat ret = getDataPoint(type, idx).getFormat();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public ChartHolder getModelSource() {
@@ -276,16 +327,22 @@ public class ChartApi implements BasePivotReader {
 
 	public ElementFormat getMajorGridFormat(short type, int axisType) throws CellException {
 		getLock();
-		ElementFormat ret = getAxisHost(type, axisType).getMajorGrid().getFormat();
-		releaseLock();
-		return ret;
+		try {
+			ElementFormat ret = getAxisHost(type, axisType).getMajorGrid().getFormat();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public ElementFormat getMinorGridFormat(short type, int axisType) throws CellException {
 		getLock();
-		ElementFormat ret = getAxisHost(type, axisType).getMinorGrid().getFormat();
-		releaseLock();
-		return ret;
+		try {
+			ElementFormat ret = getAxisHost(type, axisType).getMinorGrid().getFormat();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public short getPlotEmptyValuesType() {
@@ -318,9 +375,12 @@ public class ChartApi implements BasePivotReader {
 
 	public ElementFormat getSeriesFormat(int idx) throws CellException {
 		getLock();
-		ElementFormat ret = getSeries(idx).getFormat();
-		releaseLock();
-		return ret;
+		try {
+			ElementFormat ret = getSeries(idx).getFormat();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	/**
@@ -340,8 +400,12 @@ public class ChartApi implements BasePivotReader {
 				releaseLock();
 				return ret;
 			} catch (CellException e2) {
-				short ret = getSelectedOwner().getSeriesType();
-				releaseLock();
+				short ret;
+				try {
+					ret = getSelectedOwner().getSeriesType();
+				} finally {
+					releaseLock();
+				}
 				return ret;
 			}
 		}
@@ -349,9 +413,12 @@ public class ChartApi implements BasePivotReader {
 
 	public short getSeriesType(int idx) throws CellException {
 		getLock();
-		short ret = getSeries(idx).getType();
-		releaseLock();
-		return ret;
+		try {
+			short ret = getSeries(idx).getType();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	/**
@@ -399,16 +466,22 @@ public class ChartApi implements BasePivotReader {
 
 	public boolean isAxisScaleAutoMajorUnit(short type, int index) throws CellException {
 		getLock();
-		boolean ret = getAxisScale(type, index).isAutoMajorUnit();
-		releaseLock();
-		return ret;
+		try {
+			boolean ret = getAxisScale(type, index).isAutoMajorUnit();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public boolean isAxisScaleAutoMinorUnit(short type, int index) throws CellException {
 		getLock();
-		boolean ret = getAxisScale(type, index).isAutoMinorUnit();
-		releaseLock();
-		return ret;
+		try {
+			boolean ret = getAxisScale(type, index).isAutoMinorUnit();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	/**
@@ -416,16 +489,22 @@ public class ChartApi implements BasePivotReader {
 	 */
 	public boolean isAxisVisible() throws CellException {
 		getLock();
-		boolean ret = getSelectedAxis().isVisible();
-		releaseLock();
-		return ret;
+		try {
+			boolean ret = getSelectedAxis().isVisible();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public boolean isAxisVisible(short type, int axisType) throws CellException {
 		getLock();
-		boolean ret = getAxisHost(type, axisType).isVisible();
-		releaseLock();
-		return ret;
+		try {
+			boolean ret = getAxisHost(type, axisType).isVisible();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public boolean isDropLinesVisible() {
@@ -446,37 +525,52 @@ public class ChartApi implements BasePivotReader {
 
 	public boolean isAxisScaleLogarithmic(short type, int axisType) throws CellException {
 		getLock();
-		boolean ret = getAxisScale(type, axisType).isLogarithmic();
-		releaseLock();
-		return ret;
+		try {
+			boolean ret = getAxisScale(type, axisType).isLogarithmic();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public boolean isMajorGridVisible() throws CellException {
 		getLock();
-		boolean ret = getSelectedAxis().getMajorGrid().isVisible();
-		releaseLock();
-		return ret;
+		try {
+			boolean ret = getSelectedAxis().getMajorGrid().isVisible();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public boolean isMajorGridVisible(short type, int axisType) throws CellException {
 		getLock();
-		boolean ret = getAxisHost(type, axisType).getMajorGrid().isVisible();
-		releaseLock();
-		return ret;
+		try {
+			boolean ret = getAxisHost(type, axisType).getMajorGrid().isVisible();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public boolean isMinorGridVisible() throws CellException {
 		getLock();
-		boolean ret = getSelectedAxis().getMinorGrid().isVisible();
-		releaseLock();
-		return ret;
+		try {
+			boolean ret = getSelectedAxis().getMinorGrid().isVisible();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public boolean isMinorGridVisible(short type, int axisType) throws CellException {
 		getLock();
-		boolean ret = getAxisHost(type, axisType).getMinorGrid().isVisible();
-		releaseLock();
-		return ret;
+		try {
+			boolean ret = getAxisHost(type, axisType).getMinorGrid().isVisible();
+			return ret;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public boolean isPlotStacked() {
@@ -549,15 +643,20 @@ public class ChartApi implements BasePivotReader {
 
 	public void setAxisFormat(short type, int axisType, ElementFormat format) throws CellException {
 		getLock();
-		getAxisHost(type, axisType).setFormat(format);
-
-		releaseLock();
+		try {
+			getAxisHost(type, axisType).setFormat(format);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setAxisScaleIntersection(short type, int axisType, double intersection, boolean floating) throws CellException {
 		getLock();
-		getAxisScale(type, axisType).setIntersection(intersection, floating);
-		releaseLock();
+		try {
+			getAxisScale(type, axisType).setIntersection(intersection, floating);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	/**
@@ -565,74 +664,110 @@ public class ChartApi implements BasePivotReader {
 	 */
 	public void setAxisLengthRatio(int ratio) throws CellException {
 		getLock();
-		getSelectedAxis().setLengthRatio(ratio);
-		releaseLock();
+		try {
+			getSelectedAxis().setLengthRatio(ratio);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setAxisLengthRatio(short type, int axisType, int ratio) throws CellException {
 		getLock();
-		getAxisHost(type, axisType).setLengthRatio(ratio);
-		releaseLock();
+		try {
+			getAxisHost(type, axisType).setLengthRatio(ratio);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setAxisScaleMajorUnit(short type, int axisType, double majorUnit) throws CellException {
 		getLock();
-		getAxisScale(type, axisType).setMajorUnit(majorUnit);
-		releaseLock();
+		try {
+			getAxisScale(type, axisType).setMajorUnit(majorUnit);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setAxisScaleMinorUnit(short type, int axisType, double minorUnit) throws CellException {
 		getLock();
-		getAxisScale(type, axisType).setMinorUnit(minorUnit);
-		releaseLock();
+		try {
+			getAxisScale(type, axisType).setMinorUnit(minorUnit);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setAxisScaleValueRange(short type, int axisType, double min, double max) throws CellException {
 		getLock();
-		getAxisScale(type, axisType).setMinAndMax(min, max);
-		releaseLock();
+		try {
+			getAxisScale(type, axisType).setMinAndMax(min, max);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setAxisScaleAutoMajorUnit(short type, int axisType, boolean b) throws CellException {
 		getLock();
-		getAxisScale(type, axisType).setAutoMajorUnit(b);
-		releaseLock();
+		try {
+			getAxisScale(type, axisType).setAutoMajorUnit(b);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setAxisScaleAutoMaximum(short type, int axisType, boolean b) throws CellException {
 		getLock();
-		getAxisScale(type, axisType).setAutoMaximum(b);
-		releaseLock();
+		try {
+			getAxisScale(type, axisType).setAutoMaximum(b);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setAxisScaleAutoMinimum(short type, int axisType, boolean b) throws CellException {
 		getLock();
-		getAxisScale(type, axisType).setAutoMinimum(b);
-		releaseLock();
+		try {
+			getAxisScale(type, axisType).setAutoMinimum(b);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setAxisScaleAutoMinorUnit(short type, int axisType, boolean b) throws CellException {
 		getLock();
-		getAxisScale(type, axisType).setAutoMinorUnit(b);
-		releaseLock();
+		try {
+			getAxisScale(type, axisType).setAutoMinorUnit(b);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setAxisTitleFormat(short type, int axisType, ElementFormat format) throws CellException {
 		getLock();
-		getAxisTitle(type, axisType).setFormat(format);
-		releaseLock();
+		try {
+			getAxisTitle(type, axisType).setFormat(format);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setAxisVisible(boolean b) throws CellException {
 		getLock();
-		getSelectedAxis().setVisible(b);
-		releaseLock();
+		try {
+			getSelectedAxis().setVisible(b);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setAxisVisible(short type, int axisType, boolean b) throws CellException {
 		getLock();
-		getAxisHost(type, axisType).setVisible(b);
-		releaseLock();
+		try {
+			getAxisHost(type, axisType).setVisible(b);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setBarGapRatio(int ratio) throws CellException {
@@ -679,23 +814,32 @@ public class ChartApi implements BasePivotReader {
 	public void setDataLabelFormat(int type, ElementFormat format) throws CellException {
 
 		getLock();
-		getDataLabelOwner(type).setFormat(format);
-		releaseLock();
+		try {
+			getDataLabelOwner(type).setFormat(format);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setDataLabelFormat(int type, int idx, ElementFormat format) throws CellException {
 
 		getLock();
-		getDataPointOwner(type, idx).setFormat(format);
-		releaseLock();
+		try {
+			getDataPointOwner(type, idx).setFormat(format);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setDataLabelText(int type, int idx, String text, boolean constant) throws CellException {
 
 		getLock();
-		// The setter goes through createStyle, while getDataLabelText reads through getStyle.
-		getDataPointOwner(type, idx).createStyle().setText(text, constant);
-		releaseLock();
+		try {
+			// The setter goes through createStyle, while getDataLabelText reads through getStyle.
+			getDataPointOwner(type, idx).createStyle().setText(text, constant);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setDataPointExplosion(int type, int dataPointIndex, int explosion) throws CellException {
@@ -705,15 +849,21 @@ public class ChartApi implements BasePivotReader {
 			throwBadArgument();
 
 		getLock();
-		getDataPoint(type, dataPointIndex).setExplosion(explosion);
-		releaseLock();
+		try {
+			getDataPoint(type, dataPointIndex).setExplosion(explosion);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setDataPointFormat(int type, int idx, ElementFormat format) throws CellException {
 
 		getLock();
-		getDataPoint(type, idx).setFormat(format);
-		releaseLock();
+		try {
+			getDataPoint(type, idx).setFormat(format);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setDropLinesFormat(ElementFormat format) throws CellException {
@@ -769,50 +919,71 @@ public class ChartApi implements BasePivotReader {
 	public void setAxisScaleLogarithmic(short type, int axisType, boolean b) throws CellException {
 
 		getLock();
-		getAxisScale(type, axisType).setLogarithmic(b);
-		releaseLock();
+		try {
+			getAxisScale(type, axisType).setLogarithmic(b);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setMajorGridFormat(short type, int axisType, ElementFormat format) throws CellException {
 
 		getLock();
-		getAxisHost(type, axisType).getMajorGrid().setFormat(format);
-		releaseLock();
+		try {
+			getAxisHost(type, axisType).getMajorGrid().setFormat(format);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setMajorGridVisible(boolean b) throws CellException {
 
 		getLock();
-		getSelectedAxis().getMajorGrid().setVisible(b);
-		releaseLock();
+		try {
+			getSelectedAxis().getMajorGrid().setVisible(b);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setMajorGridVisible(short type, int axisType, boolean b) throws CellException {
 
 		getLock();
-		getAxisHost(type, axisType).getMajorGrid().setVisible(b);
-		releaseLock();
+		try {
+			getAxisHost(type, axisType).getMajorGrid().setVisible(b);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setMinorGridFormat(short type, int axisType, ElementFormat format) throws CellException {
 
 		getLock();
-		getAxisHost(type, axisType).getMinorGrid().setFormat(format);
-		releaseLock();
+		try {
+			getAxisHost(type, axisType).getMinorGrid().setFormat(format);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setMinorGridVisible(boolean b) throws CellException {
 
 		getLock();
-		getSelectedAxis().getMinorGrid().setVisible(b);
-		releaseLock();
+		try {
+			getSelectedAxis().getMinorGrid().setVisible(b);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setMinorGridVisible(short type, int axisType, boolean b) throws CellException {
 
 		getLock();
-		getAxisHost(type, axisType).getMinorGrid().setVisible(b);
-		releaseLock();
+		try {
+			getAxisHost(type, axisType).getMinorGrid().setVisible(b);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setPlotPercent(boolean b) {
@@ -871,41 +1042,51 @@ public class ChartApi implements BasePivotReader {
 	public void setSeriesFormat(int idx, ElementFormat format) throws CellException {
 
 		getLock();
-		getSeries(idx).setFormat(format);
-		releaseLock();
+		try {
+			getSeries(idx).setFormat(format);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setSeriesType(short type) throws CellException {
 
 		getLock();
-		Series series = getSelectedSeries();
-		// Unlike the plot-level setters, this check runs under the lock, because the allowed types
-		// are decided by the selected series itself.
-		if (!series.checkType(type))
-			throwBadArgument();
-		series.setType(type);
-
-		releaseLock();
+		try {
+			Series series = getSelectedSeries();
+			// Unlike the plot-level setters, this check runs under the lock, because the allowed types
+			// are decided by the selected series itself.
+			if (!series.checkType(type))
+				throwBadArgument();
+			series.setType(type);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setSeriesType(int idx, short type) throws CellException {
 
 		getLock();
-		Series series = getSeries(idx);
-		// The type is validated by the series found at idx, so the same type can be accepted for
-		// one series and rejected for another.
-		if (!series.checkType(type))
-			throwBadArgument();
-		series.setType(type);
-
-		releaseLock();
+		try {
+			Series series = getSeries(idx);
+			// The type is validated by the series found at idx, so the same type can be accepted for
+			// one series and rejected for another.
+			if (!series.checkType(type))
+				throwBadArgument();
+			series.setType(type);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setSeriesYAxisIndex(int idx, int yAxisIndex) throws CellException {
 
 		getLock();
-		getSeries(idx).setYAxisIndex(yAxisIndex);
-		releaseLock();
+		try {
+			getSeries(idx).setYAxisIndex(yAxisIndex);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	/**
@@ -914,15 +1095,21 @@ public class ChartApi implements BasePivotReader {
 	public void setAxisScaleType(short scaleType) throws CellException {
 
 		getLock();
-		getSelectedAxis().setScaleType(scaleType);
-		releaseLock();
+		try {
+			getSelectedAxis().setScaleType(scaleType);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setAxisScaleType(short type, int axisType, short scaleType) throws CellException {
 
 		getLock();
-		getAxisHost(type, axisType).setScaleType(scaleType);
-		releaseLock();
+		try {
+			getAxisHost(type, axisType).setScaleType(scaleType);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setYAxisCount(int count) throws CellException {
