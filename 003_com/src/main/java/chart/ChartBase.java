@@ -296,10 +296,16 @@ public abstract class ChartBase extends ChartElement
         if (location == null)
             return;
         location.setAutoSize(autoSize);
-        if (!autoSize && m_painter.width > 0 && m_painter.height > 0)
+        if (!autoSize)
         {
-            location.width = width / (double) m_painter.width;
-            location.height = height / (double) m_painter.height;
+            UI size = m_painter.getGlobalPoint();
+            m_painter.getInnerSize(size);
+            if (size.x > 0 && size.y > 0)
+            {
+                location.width = width / (double) size.x;
+                location.height = height / (double) size.y;
+            }
+            m_painter.releaseGlobalPoint();
         }
     }
 }
