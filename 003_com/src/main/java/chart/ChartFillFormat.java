@@ -242,9 +242,9 @@ public class ChartFillFormat extends FillFormatImpl {
         
         backColorIndex.writeImageData(imgFormat, buff);
     
-        // The stored length counts from the length field itself, so it includes those 4 bytes. For
-        // example, 100 bytes of image data store 104.
-        buff.putInt(beforeSize, buff.position() - beforeSize);
+        // The stored length counts only the bytes after the length field, so it excludes those 4
+        // bytes. For example, 100 bytes of image data store 100.
+        buff.putInt(beforeSize, buff.position() - beforeSize - 4);
         
         props.putByteBufferDirect((short)390, buff);
     
