@@ -198,12 +198,13 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
         return drawing != null;
     }
 
-    /** The drawing over the chart, made in the drawing group of the chart shape. */
+    /** The drawing over the chart, made in the drawing group of the chart shape, or of the model source. */
     @Override
     public ShapeDrawing getDrawingImpl()
     {
         if (drawing == null)
-            drawing = new ShapeDrawing(owner.m_dg.getClient(), owner.m_dg.m_dgg);
+            drawing = owner != null ? new ShapeDrawing(owner.m_dg.getClient(), owner.m_dg.m_dgg)
+                    : new ShapeDrawing(this, getDrawingGroup());
         return drawing;
     }
 
