@@ -332,6 +332,23 @@ class ChartLayoutJobsTest
     }
 
     @Test
+    void aChartWithoutDataLeavesTheScaleAndAntialiasingOfTheContextItDrewOn() throws Exception
+    {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        com.mirafen.spreadsheet.ChartShape shape = chartOf(view.addChart(3, 1, 9, 16));
+        ChartObject painter = new ChartObject(shape.getChart(), null);
+        Graphics2D g = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).createGraphics();
+        DC dc = deviceContext(view, g);
+        int scale = dc.getScale();
+        short antialiasing = dc.getAntialiasing();
+        painter.setSize(400, 300);
+        painter.draw(dc);
+        assertEquals(scale, dc.getScale());
+        assertEquals(antialiasing, dc.getAntialiasing());
+        g.dispose();
+    }
+
+    @Test
     void legendNamesTheSeriesAndDataLabelsShowWhatTheirTypeBitsAsk() throws Exception
     {
         View view = new View((com.mirafen.ss.Book) null, null);

@@ -413,8 +413,8 @@ implements com.mirafen.drawing.ClientPainter
 		{
 			if (r.bottom() > bottom())
 				r.y -= r.bottom()-bottom();
-			if (r.y < y)
-				r.y = y;
+			if (r.y < minTop)
+				r.y = minTop;
 		}
 
 		outset();
@@ -831,6 +831,10 @@ implements com.mirafen.drawing.ClientPainter
 			{
 				drawMessage(dc, getRscString(chartStatus == 0 && chartModel.getExtendedFeatures().isShowNoDataLabel()?
 					1073741854 : 1073741853));
+				dc.setScale(nMapMode);
+				dc.setAntialiasing(nPolyfill);
+				endSelection(selectState);
+				disposeScaledContext();
 				return;
 			}
 
