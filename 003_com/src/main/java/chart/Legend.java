@@ -539,7 +539,6 @@ public class Legend extends ChartBase {
             // The item is wider than its cell, so it is narrowed to the cell and horizontal
             // centering is dropped.
             if (offsetX < 0) {
-               offsetY = 0;
                offsetX = 0;
                itemWidth = cellWidth;
             }
@@ -806,10 +805,10 @@ public class Legend extends ChartBase {
             grid = this.m_painter.getGlobalPoint();
             this.computeGrid(true, maxWidth, grid);
             this.width = grid.x * itemWidth;
-            rows = Math.min(this.getItemCount2(), innerHeight / itemHeight);
+            rows = Math.min(grid.y, innerHeight / itemHeight);
             if (rows > 0) {
                this.height = rows * itemHeight;
-               this.getItemAt(rows * grid.x - 1).setTruncated(true);
+               this.getItemAt(Math.min(rows * grid.x, this.getItemCount2()) - 1).setTruncated(true);
             } else {
                this.getItemAt(grid.x - 1).setTruncated(true);
             }
