@@ -138,6 +138,7 @@ public class LegendLayout extends ChartLabel {
 			if (m_bVisible) {
 				// init placement
 				m_sPlacement = getDefaultPlacement();
+				updateVertical();
 			} else {
 				clearLegend();
 			}
