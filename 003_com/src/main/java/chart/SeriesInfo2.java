@@ -29,6 +29,8 @@ public class SeriesInfo2 extends PointLabelGroup
     boolean placed;
     /** The slices, in laid-out point order. */
     VI[] slices = new VI[0];
+    /** The centre each slice was drawn around, moved out by its explosion, in laid-out point order. */
+    int[] sliceCentersX = new int[0], sliceCentersY = new int[0];
 
     public SeriesInfo2(ChartObject painter)
     {
@@ -98,6 +100,8 @@ public class SeriesInfo2 extends PointLabelGroup
     {
         int size = getSize();
         slices = new VI[size];
+        sliceCentersX = new int[size];
+        sliceCentersY = new int[size];
         double total = getSliceTotal();
         double angle = getFirstSliceAngle();
         int radius = pie.m_majorAxis;
@@ -108,6 +112,8 @@ public class SeriesInfo2 extends PointLabelGroup
             double shift = radius * getExplosion(i) / 100.0;
             int cx = pie.m_centerX + (int) Math.round(Math.sin(middle) * shift);
             int cy = pie.m_centerY - (int) Math.round(Math.cos(middle) * shift);
+            sliceCentersX[i] = cx;
+            sliceCentersY[i] = cy;
             slices[i] = makeSlice(cx, cy, radius, (int) Math.round(radius * innerRatio), angle, sweep);
             double labelRadius = innerRatio > 0 ? radius * (1 + innerRatio) / 2 : radius * 0.65;
             getPointLabelInfo(i).layoutAt(dc, cx + (int) Math.round(Math.sin(middle) * labelRadius),
@@ -203,7 +209,15 @@ public class SeriesInfo2 extends PointLabelGroup
     public void getSelectionRgn4DataPoint(RectRegion region, int layoutIndex)
     {
         if (layoutIndex < slices.length && slices[layoutIndex] != null && slices[layoutIndex].npoints > 1)
-            SelectionInfo.getSelRgn4PieSlice(region, reorderForHandles(slices[layoutIndex]));
+        {
+            VI ordered = reorderForHandles(slices[layoutIndex]);
+            if (innerRatio > 0)
+            {
+                ordered.xpoints[0] = sliceCentersX[layoutIndex];
+                ordered.ypoints[0] = sliceCentersY[layoutIndex];
+            }
+            SelectionInfo.getSelRgn4PieSlice(region, ordered);
+        }
     }
 
     /** The slice with its centre first, as the selection handles read it. */
