@@ -157,7 +157,6 @@ public class BookAdapter extends BaseControlAdapter implements com.mirafen.ss.SS
                             com.mirafen.mvc.ViewAdapter vEditBar = xbar.getAdapter();
                             xbar.invalidate(0, 0, vEditBar.getWidth(), vEditBar.getHeight());
                         }
-                        view.releaseLock();
                     }
                     catch (Exception e)
                     {
