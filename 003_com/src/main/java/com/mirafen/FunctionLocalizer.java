@@ -53,9 +53,10 @@ public class FunctionLocalizer
     String fName = match + ".funct";
     
     // Any failure while reading ends loading quietly and keeps the entries already added.
+    InputStream is = null;
     try
     {
-    	InputStream is = openStream(fName);
+    	is = openStream(fName);
     	// No file and no resource means no translations, so every lookup returns its input.
     	if (is == null) return;
       BufferedReader reader = new BufferedReader(new InputStreamReader(is, System.getProperty("file.encoding")));
@@ -79,6 +80,18 @@ public class FunctionLocalizer
     }
     catch (Exception e)
     {}
+    finally
+    {
+      if (is != null)
+      {
+        try
+        {
+          is.close();
+        }
+        catch (Exception e)
+        {}
+      }
+    }
   }
   
   private static final String unescapeLines(String String, BufferedReader reader)
