@@ -2,6 +2,7 @@ package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mirafen.drawing.ShapeCollection;
@@ -82,5 +83,18 @@ class ShapeJobTest
         assertEquals(3, pos.getX2(), 0.01);
         assertEquals(4, pos.getY2(), 0.01);
         assertEquals(2, oval.getPos().getX1(), 0.01);
+    }
+
+    /** A text box's font asked or set past the end of its text is refused, and the book stays unlocked. */
+    @Test
+    void aFontRangePastATextBoxsTextIsRefusedAndLeavesTheBookUnlocked() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        GRObject note = book.getSheet(0).addGRObject(GRObject.eText, 1, 1, 3, 4);
+        note.setText("A note");
+        assertThrows(CellException.class, () -> note.getFontBold(0, 6));
+        assertThrows(CellException.class, () -> note.setFontBold(true, 0, 6));
+        assertTrue(book.getGroup().canGetLock(new Object()));
     }
 }

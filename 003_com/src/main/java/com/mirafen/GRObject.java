@@ -274,6 +274,7 @@ public class GRObject extends ObjectBase
 			throw new CellException((short) 37);
 		}
 		
+		checkTextRange(startCP, endCP);
 		lockBook();
 		if ( true ) {
 			ChartAttributes font = getFormatForCell(startCP, endCP).m_font;
@@ -316,6 +317,7 @@ public class GRObject extends ObjectBase
 			throw new CellException((short) 37);
 		}
 		
+		checkTextRange(startCP, endCP);
 		lockBook();
 		if (true) {
 			ChartAttributes font = getFormatForCell(startCP, endCP).m_font;
@@ -358,6 +360,7 @@ public class GRObject extends ObjectBase
 			throw new CellException((short) 37);
 		}
 		
+		checkTextRange(startCP, endCP);
 		lockBook();
 		if ( true ) {
 			ChartAttributes font = getFormatForCell(startCP, endCP).m_font;
@@ -401,6 +404,7 @@ public class GRObject extends ObjectBase
 			throw new CellException((short) 37);
 		}
 		
+		checkTextRange(startCP, endCP);
 		lockBook();
 		if ( true ) {
 			ChartAttributes font = getFormatForCell(startCP, endCP).m_font;
@@ -446,6 +450,7 @@ public class GRObject extends ObjectBase
 			throw new CellException((short) 37);
 		}
 		
+		checkTextRange(startCP, endCP);
 		lockBook();
 		if ( true ) {
 			ChartAttributes font = getFormatForCell(startCP, endCP).m_font;
@@ -493,6 +498,7 @@ public class GRObject extends ObjectBase
 			throw new CellException((short) 37);
 		}
 		
+		checkTextRange(startCP, endCP);
 		lockBook();
 		if ( true ) {
 			ChartAttributes font = getFormatForCell(startCP, endCP).m_font;
@@ -1084,6 +1090,7 @@ public class GRObject extends ObjectBase
 			throw new CellException((short) 37);
 		}
 		
+		checkTextRange(startCP, endCP);
 		lockBook();
 		
 		getFormatForCell(startCP, endCP).m_font.setBold(bBold);
@@ -1106,6 +1113,7 @@ public class GRObject extends ObjectBase
 		if (shape.m_eShape != 3) {
 			throw new CellException((short) 37);
 		}
+		checkTextRange(startCP, endCP);
 		lockBook();
 		getFormatForCell(startCP, endCP).m_font.setColor(nColor);
 		setFormat();
@@ -1130,6 +1138,7 @@ public class GRObject extends ObjectBase
 			throw new CellException((short) 37);
 		}
 		
+		checkTextRange(startCP, endCP);
 		lockBook();
 		
 		getFormatForCell(startCP, endCP).m_font.setItalic(bItalic);
@@ -1156,6 +1165,7 @@ public class GRObject extends ObjectBase
 			throw new CellException((short) 37);
 		}
 		
+		checkTextRange(startCP, endCP);
 		lockBook();
 		
 		getFormatForCell(startCP, endCP).m_font.setName(szFontName);
@@ -1183,6 +1193,7 @@ public class GRObject extends ObjectBase
 			throw new CellException((short) 37);
 		}
 		
+		checkTextRange(startCP, endCP);
 		lockBook();
 		getFormatForCell(startCP, endCP).m_font.setSizeTwips(fontSize);
 
@@ -1208,6 +1219,7 @@ public class GRObject extends ObjectBase
 				throw new CellException((short) 37);
 			}
 			
+			checkTextRange(startCP, endCP);
 			lockBook();
 			getFormatForCell(startCP, endCP).m_font.setUnderline((bUnderline==true)?UnderlineStyles.eUnderlineSingle:UnderlineStyles.eUnderlineNone);
 			setFormat();
