@@ -1511,7 +1511,7 @@ public class ImageEncoder extends ObjectBase
                         if (pixels.paletteList.getSize() <= optimizedPaletteSize)
                         {
                             final ColorList colorTable = pixels.getPaletteList();
-                            return buildImageData(colorTable, arrayTrue);
+                            return imageData = buildImageData(colorTable, arrayTrue);
                         }
                         // There are too many colors. Below fidelity 8, channel bits are masked
                         // first; otherwise colors are only merged.
@@ -2412,9 +2412,9 @@ public class ImageEncoder extends ObjectBase
             writeString(os, "/greenstring " + imageData.m_nWidth + " string def\n");
             writeString(os, "/bluestring " + imageData.m_nWidth + " string def\n");
             writeString(os, imageData.m_nWidth + " " + imageData.m_nHeight + " " + 8 + " [" + imageData.m_nWidth + " 0 0 -" + imageData.m_nHeight + " 0 " + imageData.m_nHeight + "]\n");
-            writeString(os, "{currentfile /ASCII85Decode filter /RunLengthDecode filter redstring readstring pop}\n");
-            writeString(os, "{currentfile /ASCII85Decode filter /RunLengthDecode filter greenstring readstring pop}\n");
-            writeString(os, "{currentfile /ASCII85Decode filter /RunLengthDecode filter bluestring readstring pop}\n");
+            writeString(os, "{currentfile /ASCII85Decode filter" + (rle ? " /RunLengthDecode filter" : "") + " redstring readstring pop}\n");
+            writeString(os, "{currentfile /ASCII85Decode filter" + (rle ? " /RunLengthDecode filter" : "") + " greenstring readstring pop}\n");
+            writeString(os, "{currentfile /ASCII85Decode filter" + (rle ? " /RunLengthDecode filter" : "") + " bluestring readstring pop}\n");
             writeString(os, "true 3 colorimage\n");
             final byte[] red = new byte[imageData.m_nWidth];
             final byte[] green = new byte[imageData.m_nWidth];
@@ -2756,6 +2756,10 @@ public class ImageEncoder extends ObjectBase
             throwBadArgument();
         }
         final ImageData imageData = getImageData();
+        if (imageData == null)
+        {
+            throwGeneral();
+        }
         int arrayPos = 0;
         for (int y = 0; y < imageData.m_nHeight; y++)
         {
