@@ -202,7 +202,7 @@ public class PdfStream extends PrinterJob
 			}
 			deflater.write (rgb);
 		}
-		deflater.finish ();
+		deflater.close ();
 		// objects 1 and 2 are the catalog and the page tree, written last
 		int imageId = Math.max (3, offsets.size () + 1);
 		int contentId = imageId + 1;
