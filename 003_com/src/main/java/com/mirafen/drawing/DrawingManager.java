@@ -27,12 +27,14 @@ public class DrawingManager extends ObjectBase {
 
         public Shape addShape(AutoShapeType shapeType, ShapeAnchor anchor) throws CellException {
             getLock();
-            // The public anchor is converted to the active drawing client's anchor before the
-            // shape is created.
-            ShapeImpl shape = DrawingManager.this.addShape(shapeType.getValue(), m_clientView.getActiveDrawing().getClient().getClientAnchor(null, anchor));
-            Shape api = shape.getAPI();
-            releaseLock();
-            return api;
+            try {
+                // The public anchor is converted to the active drawing client's anchor before the
+                // shape is created.
+                ShapeImpl shape = DrawingManager.this.addShape(shapeType.getValue(), m_clientView.getActiveDrawing().getClient().getClientAnchor(null, anchor));
+                return shape.getAPI();
+            } finally {
+                releaseLock();
+            }
         }
 
         public Shape addPicture(byte[] bytes, ShapeAnchor anchor) throws CellException {
@@ -65,8 +67,11 @@ public class DrawingManager extends ObjectBase {
 
         public void drawShape(AutoShapeType shapeType) throws CellException {
             getLock();
-            DrawingManager.this.drawShape(shapeType.getValue());
-            releaseLock();
+            try {
+                DrawingManager.this.drawShape(shapeType.getValue());
+            } finally {
+                releaseLock();
+            }
         }
 
         public Shape findShape(int nid) {
@@ -78,12 +83,14 @@ public class DrawingManager extends ObjectBase {
 
         public Shape findShape(String sid) throws InvalidValueException {
             getLock();
-            ShapeImpl shape = m_clientView.getActiveDrawing().findShape(sid);
-            // An unknown string id raises InvalidValueException instead of returning null.
-            if (shape == null) throw new InvalidValueException();
-            Shape api = shape.getAPI();
-            releaseLock();
-            return api;
+            try {
+                ShapeImpl shape = m_clientView.getActiveDrawing().findShape(sid);
+                // An unknown string id raises InvalidValueException instead of returning null.
+                if (shape == null) throw new InvalidValueException();
+                return shape.getAPI();
+            } finally {
+                releaseLock();
+            }
         }
 
         public ShapeRange findShapes(int argList[]) {
@@ -120,13 +127,16 @@ public class DrawingManager extends ObjectBase {
 
         public Shape groupShapes(ShapeRange shapeRange) throws OperationDeniedException, CellException {
             getLock();
-            ShapeRangeImpl shapeRange2 = ShapeRangeImpl.fromShapeRange(shapeRange);
-            ShapeImpl g = DrawingManager.this.groupShapes(shapeRange2);
-            Shape d = g.getAPI();
-            // The new group becomes the selection before the lock is released.
-            setSelection(d);
-            releaseLock();
-            return d;
+            try {
+                ShapeRangeImpl shapeRange2 = ShapeRangeImpl.fromShapeRange(shapeRange);
+                ShapeImpl g = DrawingManager.this.groupShapes(shapeRange2);
+                Shape d = g.getAPI();
+                // The new group becomes the selection before the lock is released.
+                setSelection(d);
+                return d;
+            } finally {
+                releaseLock();
+            }
         }
 
         public boolean isAllowNewShapes() {
@@ -178,15 +188,18 @@ public class DrawingManager extends ObjectBase {
 
         public Shape regroupShapes(ShapeRange shapeRange) throws OperationDeniedException, ShapeException, CellException {
             getLock();
-            // Regrouping needs a range that reports canRegroup and holds at least one shape.
-            if (!shapeRange.canRegroup() || shapeRange.getShapeCount() == 0)
-                throw new ShapeException(ShapeException.eNotSupportedByObject);
-            ShapeRangeImpl shapeRange2 = ShapeRangeImpl.fromShapeRange(shapeRange);
-            ShapeImpl g = DrawingManager.this.regroupShapes(shapeRange2);
-            Shape d = g.getAPI();
-            setSelection(d);
-            releaseLock();
-            return d;
+            try {
+                // Regrouping needs a range that reports canRegroup and holds at least one shape.
+                if (!shapeRange.canRegroup() || shapeRange.getShapeCount() == 0)
+                    throw new ShapeException(ShapeException.eNotSupportedByObject);
+                ShapeRangeImpl shapeRange2 = ShapeRangeImpl.fromShapeRange(shapeRange);
+                ShapeImpl g = DrawingManager.this.regroupShapes(shapeRange2);
+                Shape d = g.getAPI();
+                setSelection(d);
+                return d;
+            } finally {
+                releaseLock();
+            }
         }
 
         public void releaseLock() {
@@ -195,28 +208,33 @@ public class DrawingManager extends ObjectBase {
 
         public void setSelection(Shape d) throws CellException {
             getLock();
-            ShapeImpl shape = ShapeImpl.fromShape(d);
-            short nSelChangeType = m_view.getSelection().getSelectionType();
-            // Checked before applying, so a denied selection leaves the current selection
-            // untouched.
-            m_clientView.checkAllowSelection(shape, nSelChangeType);
-            m_view.getSelection().setSelection(shape, nSelChangeType);
-            releaseLock();
+            try {
+                ShapeImpl shape = ShapeImpl.fromShape(d);
+                short nSelChangeType = m_view.getSelection().getSelectionType();
+                // Checked before applying, so a denied selection leaves the current selection
+                // untouched.
+                m_clientView.checkAllowSelection(shape, nSelChangeType);
+                m_view.getSelection().setSelection(shape, nSelChangeType);
+            } finally {
+                releaseLock();
+            }
         }
 
         public void setSelection(ShapeRange shapeRange) throws OperationDeniedException, CellException {
             getLock();
-            short nSelChangeType = m_view.getSelection().getSelectionType();
-            // Walks from the last shape to the first and checks each one separately. A denial part
-            // way through leaves the shapes with higher indices already selected.
-            for (int i = shapeRange.getShapeCount(); i-- > 0; ) {
-                // Every shape in the range must be a ShapeImpl.
-                ShapeImpl impl = (ShapeImpl) shapeRange.getShape(i);
-                m_clientView.checkAllowSelection(impl, nSelChangeType);
-                m_view.getSelection().setSelection(impl, nSelChangeType);
+            try {
+                short nSelChangeType = m_view.getSelection().getSelectionType();
+                // Walks from the last shape to the first and checks each one separately. A denial part
+                // way through leaves the shapes with higher indices already selected.
+                for (int i = shapeRange.getShapeCount(); i-- > 0; ) {
+                    // Each shape in the range is converted to its implementation.
+                    ShapeImpl impl = ShapeImpl.fromShape(shapeRange.getShape(i));
+                    m_clientView.checkAllowSelection(impl, nSelChangeType);
+                    m_view.getSelection().setSelection(impl, nSelChangeType);
+                }
+            } finally {
+                releaseLock();
             }
-
-            releaseLock();
         }
 
         public void setSelectionMode(boolean flag) {
@@ -227,11 +245,14 @@ public class DrawingManager extends ObjectBase {
 
         public void ungroupShapes(ShapeRange shapeRange) throws OperationDeniedException, ShapeException, CellException {
             getLock();
-            if (!shapeRange.canUngroup())
-                throw new ShapeException(ShapeException.eNotSupportedByObject);
-            ShapeRangeImpl shapeRange2 = ShapeRangeImpl.fromShapeRange(shapeRange);
-            DrawingManager.this.ungroupShapes(shapeRange2);
-            releaseLock();
+            try {
+                if (!shapeRange.canUngroup())
+                    throw new ShapeException(ShapeException.eNotSupportedByObject);
+                ShapeRangeImpl shapeRange2 = ShapeRangeImpl.fromShapeRange(shapeRange);
+                DrawingManager.this.ungroupShapes(shapeRange2);
+            } finally {
+                releaseLock();
+            }
         }
 
         /**
@@ -270,16 +291,17 @@ public class DrawingManager extends ObjectBase {
          */
         public void startEditText(Shape shape) throws CellException {
             getLock();
+            try {
+                ShapeImpl impl = ShapeImpl.fromShape(shape);
 
-            ShapeImpl impl = ShapeImpl.fromShape(shape);
+                // Selection change type 5 must be allowed before edit mode can start.
+                m_view.clientView.checkAllowSelection(impl, (short) 5);
 
-            // Selection change type 5 must be allowed before edit mode can start.
-            m_view.clientView.checkAllowSelection(impl, (short) 5);
-
-            if (impl.getFirstViewRef() != null)
-                impl.getFirstViewRef().getTextboxController().startEditTextbox();
-
-            releaseLock();
+                if (impl.getFirstViewRef() != null)
+                    impl.getFirstViewRef().getTextboxController().startEditTextbox();
+            } finally {
+                releaseLock();
+            }
         }
 
         /**
@@ -321,29 +343,30 @@ public class DrawingManager extends ObjectBase {
          */
         public void editCut() throws OperationDeniedException, CellException {
             getLock();
+            try {
+                // While a textbox is being edited, cut works on its text: no permission check and no
+                // undo edit.
+                if (isEditingTextbox()) {
+                    m_view.getClientController().getEditTextboxArea().cut(null);
+                }
+                else {
+                    m_view.clientView.getActiveDrawingClient().checkAllowNewShapes();
 
-            // While a textbox is being edited, cut works on its text: no permission check and no
-            // undo edit.
-            if (isEditingTextbox()) {
-                m_view.getClientController().getEditTextboxArea().cut(null);
+                    // Taken before the cut and fired after the clipboard is set. It is null when the
+                    // controller wants no undoable edits, and that null is still passed to
+                    // fireUndoEdit.
+                    UndoEdit ude = createUndoEdit(1073741826);
+
+                    ShapeClipboardData anchor = new ShapeClipboardData(m_view);
+                    anchor.cut(m_view);
+
+                    m_view.getAdapter().getClipboardAdapter().setContents(anchor);
+
+                    fireUndoEdit(ude);
+                }
+            } finally {
+                releaseLock();
             }
-            else {
-                m_view.clientView.getActiveDrawingClient().checkAllowNewShapes();
-
-                // Taken before the cut and fired after the clipboard is set. It is null when the
-                // controller wants no undoable edits, and that null is still passed to
-                // fireUndoEdit.
-                UndoEdit ude = createUndoEdit(1073741826);
-
-                ShapeClipboardData anchor = new ShapeClipboardData(m_view);
-                anchor.cut(m_view);
-
-                m_view.getAdapter().getClipboardAdapter().setContents(anchor);
-
-                fireUndoEdit(ude);
-            }
-
-            releaseLock();
         }
 
         /**
@@ -370,32 +393,32 @@ public class DrawingManager extends ObjectBase {
          */
         public void editPaste() throws CellException {
             getLock();
-
-            if (isEditingTextbox()) {
-                m_view.getClientController().getEditTextboxArea().paste(null);
-            }
-            else {
-                m_view.clientView.getActiveDrawingClient().checkAllowNewShapes();
-
-                UndoEdit ude = createUndoEdit(1073741827);
-
-                ClipboardAdapter clipboard = m_view.getAdapter().getClipboardAdapter();
-
-                // Shape data wins over an image. Otherwise the clipboard is read as an image
-                // without checking the flavor.
-                if (clipboard.isDataFlavorSupported(ShapeClipboardData.eShapeFlavor)) {
-                    ShapeClipboardData anchor = (ShapeClipboardData) clipboard.getContents(ShapeClipboardData.eShapeFlavor);
-                    anchor.paste(m_view);
+            try {
+                if (isEditingTextbox()) {
+                    m_view.getClientController().getEditTextboxArea().paste(null);
                 }
                 else {
-                    ImageData da = (ImageData) clipboard.getContents(DataFlavors.eImageFlavor);
-                    ShapeClipboardData.pasteImage(m_view, da.getImageBytes());
+                    m_view.clientView.getActiveDrawingClient().checkAllowNewShapes();
+
+                    UndoEdit ude = createUndoEdit(1073741827);
+
+                    ClipboardAdapter clipboard = m_view.getAdapter().getClipboardAdapter();
+
+                    // Shape data wins over an image. Other clipboard data is not pasted.
+                    if (clipboard.isDataFlavorSupported(ShapeClipboardData.eShapeFlavor)) {
+                        ShapeClipboardData anchor = (ShapeClipboardData) clipboard.getContents(ShapeClipboardData.eShapeFlavor);
+                        anchor.paste(m_view);
+                    }
+                    else if (clipboard.isDataFlavorSupported(DataFlavors.eImageFlavor)) {
+                        ImageData da = (ImageData) clipboard.getContents(DataFlavors.eImageFlavor);
+                        ShapeClipboardData.pasteImage(m_view, da.getImageBytes());
+                    }
+
+                    fireUndoEdit(ude);
                 }
-
-                fireUndoEdit(ude);
+            } finally {
+                releaseLock();
             }
-
-            releaseLock();
         }
 
 
