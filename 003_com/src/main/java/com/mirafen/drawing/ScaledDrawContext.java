@@ -56,12 +56,12 @@ public class ScaledDrawContext extends PaintContext
 			bufferDC.setPixelRes(96.0, 96.0);
 			init(null, null, logicalDC.getAdapter(), true, 
 					logicalDC.getAdapter().getGroup());
-		}
-		super.setPixelRes(logicalDC.getActualPixelsX(), logicalDC
-				.getActualPixelsY());
-		super.setScale(logicalDC.getScale());
+			super.setPixelRes(logicalDC.getActualPixelsX(), logicalDC
+					.getActualPixelsY());
+			super.setScale(logicalDC.getScale());
 
-		super.setImageMap(logicalDC.getImageMap());
+			super.setImageMap(logicalDC.getImageMap());
+		}
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class ScaledDrawContext extends PaintContext
 	 */
 	public int device2TwipsX(int x)
 	{
-		return scaleX(bufferDC.device2TwipsX(x));
+		return round(bufferDC.device2TwipsX(x) / logicalScaleX);
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class ScaledDrawContext extends PaintContext
 	 */
 	public int device2TwipsY(int y)
 	{
-		return scaleY(bufferDC.device2TwipsY(y));
+		return round(bufferDC.device2TwipsY(y) / logicalScaleY);
 	}
 
 	public DC createBufferedImageDC()
@@ -187,7 +187,7 @@ public class ScaledDrawContext extends PaintContext
 
 	private double toLogicalY(double screen)
 	{
-		return logicalDC.twips2DeviceY(super.device2TwipsX(screen + offsetY));
+		return logicalDC.twips2DeviceY(super.device2TwipsY(screen + offsetY));
 	}
 	
 	private int toDeviceWidth(int screen, int width)
@@ -229,8 +229,8 @@ public class ScaledDrawContext extends PaintContext
 			int type)
 	{
 		applyFill();
-		logicalDC.fillRect(toDeviceX(x), toDeviceY(y), toDeviceX(width),
-				toDeviceY(height), fillcolor, type);
+		logicalDC.fillRect(toDeviceX(x), toDeviceY(y), toDeviceWidth(x, width),
+				toDeviceHeight(y, height), fillcolor, type);
 	}
 
 	public void frameRect(int x, int y, int width, int height)
@@ -314,10 +314,10 @@ public class ScaledDrawContext extends PaintContext
 		Bounds output = new Bounds();
 		// This reverses the drawing conversion for the clip, removing the translate offset so the
 		// result is in this context's units.
-		output.x = super.twips2DeviceX(logicalDC.device2TwipsX(bounds.x)) - super.twips2DeviceX(offsetX);
-		output.y = super.twips2DeviceY(logicalDC.device2TwipsX(bounds.y)) - super.twips2DeviceY(offsetY);
+		output.x = super.twips2DeviceX(logicalDC.device2TwipsX(bounds.x)) - offsetX;
+		output.y = super.twips2DeviceY(logicalDC.device2TwipsY(bounds.y)) - offsetY;
 		output.width = super.twips2DeviceX(logicalDC.device2TwipsX(bounds.width));
-		output.height = super.twips2DeviceY(logicalDC.device2TwipsX(bounds.height));
+		output.height = super.twips2DeviceY(logicalDC.device2TwipsY(bounds.height));
 		
 		return output;
 	}
