@@ -262,7 +262,7 @@ public class ShapeImpl extends PropertySet implements DrawingMarker  {
 
 	void restoreShape() {
         if (this.addPending) {
-            this.addPending = true;
+            this.addPending = false;
             deleted = false;
         }
     }

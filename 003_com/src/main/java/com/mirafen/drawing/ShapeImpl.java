@@ -246,7 +246,7 @@ public class ShapeImpl extends ShapeObject implements DrawingShape
 		{
 		if(adding)
 			{
-			adding = true;
+			adding = false;
 			deleted = false;
 			}
 		}
@@ -461,7 +461,9 @@ public class ShapeImpl extends ShapeObject implements DrawingShape
 		// were already enqueued are skipped.
 		for (WeakShapeViewRef ref = getFirstViewRef(); ref != null; ref = ref.getNext())
 			{
-			ref.getView().invalidate();
+			ShapeHandle view = ref.getView();
+			if(view != null)
+				view.invalidate();
 			}
 		}
 	
@@ -1020,6 +1022,7 @@ public class ShapeImpl extends ShapeObject implements DrawingShape
 				}
 			catch(CellException e)
 				{
+				releaseLock();
 				return false;
 				}
 			}
@@ -1027,32 +1030,50 @@ public class ShapeImpl extends ShapeObject implements DrawingShape
 		public void delete() throws com.mirafen.util.ProtectionException, ShapeException, CellException
 			{
 			getLock();
-			// Only shapes in the patriarch or directly under it can be deleted here; grouped ones
-			// throw.
-			if(!owner.isTopLevel())
-				throw new ShapeException(ShapeException.eNotSupportedByGroupedShape);
+			try
+				{
+				// Only shapes in the patriarch or directly under it can be deleted here; grouped ones
+				// throw.
+				if(!owner.isTopLevel())
+					throw new ShapeException(ShapeException.eNotSupportedByGroupedShape);
 			
-			owner.delete();
-			releaseLock();
+				owner.delete();
+				}
+			finally
+				{
+				releaseLock();
+				}
 			}
 		
 		public void flipHorizontal() throws com.mirafen.util.ProtectionException, ShapeException 
 			{
 			getLock();
-			// Shapes whose transform is locked throw rather than flip.
-			if(!owner.isAllowTransform())
-				throw new ShapeException(ShapeException.eNotSupportedByObject);
-			owner.flipHorizontal();
-			releaseLock();
+			try
+				{
+				// Shapes whose transform is locked throw rather than flip.
+				if(!owner.isAllowTransform())
+					throw new ShapeException(ShapeException.eNotSupportedByObject);
+				owner.flipHorizontal();
+				}
+			finally
+				{
+				releaseLock();
+				}
 			}
 		
 		public void flipVertical() throws com.mirafen.util.ProtectionException, ShapeException 
 			{
 			getLock();
-			if(!owner.isAllowTransform())
-				throw new ShapeException(ShapeException.eNotSupportedByObject);
-			owner.flipVertical();
-			releaseLock();
+			try
+				{
+				if(!owner.isAllowTransform())
+					throw new ShapeException(ShapeException.eNotSupportedByObject);
+				owner.flipVertical();
+				}
+			finally
+				{
+				releaseLock();
+				}
 			}
 
 		public AutoShapeType getAutoShapeType() throws CellException
@@ -1235,14 +1256,20 @@ public class ShapeImpl extends ShapeObject implements DrawingShape
 		public void setRotation(double degrees) throws com.mirafen.util.ProtectionException, ShapeException
 			{
 			getLock();
-			// Permission is checked before the transform test, so a protected drawing throws
-			// ProtectionException first.
-			owner.m_dg.getClient().checkAllowChanges(owner);
-			if(!owner.isAllowTransform())
-				throw new ShapeException(ShapeException.eNotSupportedByObject);
+			try
+				{
+				// Permission is checked before the transform test, so a protected drawing throws
+				// ProtectionException first.
+				owner.m_dg.getClient().checkAllowChanges(owner);
+				if(!owner.isAllowTransform())
+					throw new ShapeException(ShapeException.eNotSupportedByObject);
 
-			owner.setRotation(degrees);
-			releaseLock();
+				owner.setRotation(degrees);
+				}
+			finally
+				{
+				releaseLock();
+				}
 			}
 
 		public void setShapeAnchor(ShapeAnchor anchor) throws com.mirafen.util.ProtectionException, AnchorException

@@ -315,9 +315,9 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 
 	void restoreShape() {
 
-		// A pending add undoes an earlier deletion.
+		// A pending add undoes an earlier deletion, and is consumed.
 		if (addPending) {
-			addPending = true;
+			addPending = false;
 			deleted = false;
 		}
 
