@@ -45,16 +45,17 @@ public class ShapeRangeImpl extends Array
 			// normally.
 			getLock ();
 
-			for (int i = 0; i < owner.getSize (); i++)
+			try
 			{
+				for (int i = 0; i < owner.getSize (); i++)
+				{
 
-				// Goes through getShape, so each index is bounds-checked and the public Shape view
-				// is the one moved.
-				getShape (i).bringForward ();
+					// Goes through getShape, so each index is bounds-checked and the public Shape view
+					// is the one moved.
+					getShape (i).bringForward ();
 
-			}
-
-			releaseLock ();
+				}
+			} finally { releaseLock (); }
 
 		}
 
@@ -63,14 +64,15 @@ public class ShapeRangeImpl extends Array
 
 			getLock ();
 
-			for (int i = 0; i < owner.getSize (); i++)
+			try
 			{
+				for (int i = 0; i < owner.getSize (); i++)
+				{
 
-				getShape (i).bringToFront ();
+					getShape (i).bringToFront ();
 
-			}
-
-			releaseLock ();
+				}
+			} finally { releaseLock (); }
 
 		}
 
@@ -198,7 +200,7 @@ public class ShapeRangeImpl extends Array
 			// Shapes inside a group can't be deleted through a range
 			for (int i = 0; i < owner.getSize (); i ++)
 				if (! owner.shapes[i].isTopLevel ())
-					throw new ShapeException (ShapeException.eNotSupportedByGroupedShape);
+				{ releaseLock (); throw new ShapeException (ShapeException.eNotSupportedByGroupedShape); }
 
 			for (int i = 0; i < owner.getSize (); i ++)
 				owner.shapes[i].delete ();
@@ -271,7 +273,7 @@ public class ShapeRangeImpl extends Array
 			getLock ();
 			// Only a range of exactly one shape is accepted; zero or several throw.
 			if (owner.getSize () != 1)
-				throw new ShapeException (ShapeException.eNotSupportedByShapeRange);
+				{ releaseLock (); throw new ShapeException (ShapeException.eNotSupportedByShapeRange); }
 
 			int result = owner.shapes [0].getID ();
 
@@ -292,7 +294,7 @@ public class ShapeRangeImpl extends Array
 
 			getLock ();
 			if (owner.getSize () != 1)
-				throw new ShapeException (ShapeException.eNotSupportedByShapeRange);
+				{ releaseLock (); throw new ShapeException (ShapeException.eNotSupportedByShapeRange); }
 
 			String result = owner.shapes [0].getAPI ().getName ();
 
@@ -306,7 +308,7 @@ public class ShapeRangeImpl extends Array
 
 			getLock ();
 			if (shapeIndex < 0 || shapeIndex >= owner.getSize ())
-				 throw new com.mirafen.util.BadIndexException ();
+				 { releaseLock (); throw new com.mirafen.util.BadIndexException (); }
 
 			Shape result = owner.shapes [shapeIndex].getAPI ();
 
@@ -344,7 +346,7 @@ public class ShapeRangeImpl extends Array
 
 			getLock();
 			if (owner.getSize () != 1)
-				throw new ShapeException (ShapeException.eNotSupportedByShapeRange);
+				{ releaseLock (); throw new ShapeException (ShapeException.eNotSupportedByShapeRange); }
 
 			String result = owner.shapes [0].getAPI ().getText ();
 
@@ -380,7 +382,7 @@ public class ShapeRangeImpl extends Array
 
 			getLock(); 
 			if (owner.getSize () != 1)
-				throw new ShapeException (ShapeException.eNotSupportedByShapeRange);
+				{ releaseLock (); throw new ShapeException (ShapeException.eNotSupportedByShapeRange); }
 
 			boolean result = owner.shapes[0].getAPI ().hasText ();
 
@@ -440,7 +442,7 @@ public class ShapeRangeImpl extends Array
 
 			getLock ();
 			if (owner.getSize () != 1)
-				throw new ShapeException (ShapeException.eNotSupportedByShapeRange);
+				{ releaseLock (); throw new ShapeException (ShapeException.eNotSupportedByShapeRange); }
 
 			boolean result = owner.shapes [0].getAPI ().isAllowText ();
 
@@ -485,14 +487,15 @@ public class ShapeRangeImpl extends Array
 
 			// Runs from the last shape to the first, opposite to bringForward, so the focus shape
 			// moves first.
-			for (int i = owner.getSize (); i -- > 0; )
+			try
 			{
+				for (int i = owner.getSize (); i -- > 0; )
+				{
 
-				getShape (i).sendBackward ();
+					getShape (i).sendBackward ();
 
-			}
-
-			releaseLock ();
+				}
+			} finally { releaseLock (); }
 
 		}
 
@@ -501,14 +504,15 @@ public class ShapeRangeImpl extends Array
 
 			getLock ();
 
-			for (int i = owner.getSize (); i -- > 0; )
+			try
 			{
+				for (int i = owner.getSize (); i -- > 0; )
+				{
 
-				getShape (i).sendToBack ();
+					getShape (i).sendToBack ();
 
-			}
-
-			releaseLock ();
+				}
+			} finally { releaseLock (); }
 
 		}
 
@@ -543,7 +547,7 @@ public class ShapeRangeImpl extends Array
 			if (owner.getSize () == 1)
 				owner.shapes [0].getAPI ().setName (name);
 			else
-				throw new ShapeException (ShapeException.eNotSupportedByShapeRange);
+				{ releaseLock (); throw new ShapeException (ShapeException.eNotSupportedByShapeRange); }
 
 			releaseLock ();
 
@@ -567,7 +571,7 @@ public class ShapeRangeImpl extends Array
 			// Several shapes throw. An empty range leaves everything unchanged. A single shape
 			// gets the new anchor, worked out from its current anchor.
 			if (owner.getSize () > 1)
-				throw new ShapeException (ShapeException.eNotSupportedByShapeRange);
+				{ releaseLock (); throw new ShapeException (ShapeException.eNotSupportedByShapeRange); }
 			else
 			if (owner.getSize () == 1)
 				owner.shapes [0].setClientAnchorDirect (owner.container.getClient ().getClientAnchor (
@@ -585,7 +589,7 @@ public class ShapeRangeImpl extends Array
 			if (owner.getSize () == 1)
 				owner.shapes [0].getAPI ().setText (text);
 			else
-				throw new ShapeException (ShapeException.eNotSupportedByShapeRange);
+				{ releaseLock (); throw new ShapeException (ShapeException.eNotSupportedByShapeRange); }
 
 			releaseLock ();
 
