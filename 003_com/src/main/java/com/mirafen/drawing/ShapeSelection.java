@@ -62,6 +62,7 @@ public class ShapeSelection extends CopyableBase {
     }
 
     public ShapeImpl[] getShapes() {
+        this.update();
         final ShapeImpl[] array = new ShapeImpl[this.shapes.getSize()];
         // Copies exactly getSize() entries, so the result has no trailing slots from the backing
         // storage.
@@ -290,8 +291,6 @@ public class ShapeSelection extends CopyableBase {
                     // A non-empty selection without focus gets the first shape as focus.
                     if (this.focus == null) {
                         changed = true;
-                    }
-                    if (changed) {
                         this.focus = (ShapeImpl)this.shapes.getObject(0);
                     }
                 }
@@ -336,16 +335,24 @@ public class ShapeSelection extends CopyableBase {
         // Every shape is checked for permission before any is deleted, so a refusal leaves all
         // shapes intact.
         this.getLock();
-        this.checkChangesAllowed();
-        // Keeps update() from removing entries from shapes while the loop below walks it by index.
-        this.suspendUpdates();
-        for (int i = 0; i < this.shapes.getSize(); ++i) {
-            ((ShapeImpl)this.shapes.getObject(i)).delete();
+        try {
+            this.checkChangesAllowed();
+            // Keeps update() from removing entries from shapes while the loop below walks it by index.
+            this.suspendUpdates();
+            try {
+                for (int i = 0; i < this.shapes.getSize(); ++i) {
+                    ((ShapeImpl)this.shapes.getObject(i)).delete();
+                }
+            }
+            finally {
+                this.resumeUpdates();
+            }
+            // Reconciles even if nothing called update() while updates were suspended.
+            this.update();
         }
-        this.resumeUpdates();
-        // Reconciles even if nothing called update() while updates were suspended.
-        this.update();
-        this.releaseLock();
+        finally {
+            this.releaseLock();
+        }
     }
 
     public void getLock() {
