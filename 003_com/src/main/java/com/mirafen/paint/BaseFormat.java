@@ -515,12 +515,14 @@ public abstract class BaseFormat extends ObjectContainer implements CacheInfo
 
     public int getPatternFG()
     {
-        return getFillFormat().getForeColorIndex().getRGB();
+        ColorRef color = getFillFormat().getForeColorIndex();
+        return color.isIndexOnly() ? getPalette().getRGB(color.getIndex()) : color.getRGB();
     }
 
     public int getPatternBG()
     {
-        return getFillFormat().getBackColorIndex().getRGB();
+        ColorRef color = getFillFormat().getBackColorIndex();
+        return color.isIndexOnly() ? getPalette().getRGB(color.getIndex()) : color.getRGB();
     }
 
     public int getPatternFGIndex()
