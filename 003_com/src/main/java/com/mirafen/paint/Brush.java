@@ -117,7 +117,7 @@ public class Brush extends StyleBase implements CopyTarget {
 	        return isHollow();
 	    if (brush.isSolid())
 	        return isSolid() && fillColor == brush.fillColor;
-	    if (brush.isPattern())
+	    if (brush.isPattern() && !brush.isPatternBytes())
 	        return isPattern() &&
 	            pattern == brush.pattern &&
 	            fillColor == brush.fillColor &&
