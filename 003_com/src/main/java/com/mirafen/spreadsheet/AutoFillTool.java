@@ -166,10 +166,13 @@ class AutoFillTool extends MouseTracker implements RangeSource
         // the copied values stand.
         if (view.getSheetViewInfo().isAllowAutoFill())
         {
-          if (sourceArea.getRow1() == areas[0].getRow2())
-            action.autoFill(areas[0].getRow1(), areas[0].getCol1() - 1, 0, areas[0].getNrCols(), 0, areas[0].getCol1() - 1, sourceArea.getNrCols());
-          else if (sourceArea.getCol1() == areas[0].getCol2())
-            action.autoFill(areas[0].getRow1() - 1, areas[0].getCol1(), areas[0].getNrRows(), 0, areas[0].getRow1() - 1, 0, sourceArea.getNrRows());
+          // Each row of the source continues its own series across, each column its own down.
+          if (sourceArea.getRow2() == areas[0].getRow2())
+            for (int row = areas[0].getRow1(); row <= areas[0].getRow2(); row++)
+              fillSeries(action, row, areas[0].getCol1() - 1, 0, areas[0].getNrCols(), 0, areas[0].getCol1() - 1, sourceArea.getNrCols());
+          else if (sourceArea.getCol2() == areas[0].getCol2())
+            for (int col = areas[0].getCol1(); col <= areas[0].getCol2(); col++)
+              fillSeries(action, areas[0].getRow1() - 1, col, areas[0].getNrRows(), 0, areas[0].getRow1() - 1, 0, sourceArea.getNrRows());
         }
       }
       catch (CellException e)
@@ -180,6 +183,20 @@ class AutoFillTool extends MouseTracker implements RangeSource
       }
     }
     return fill;
+  }
+
+  /** One row or column's series fill; one that follows no series (error 1) keeps its copies. */
+  private static void fillSeries(Action action, int row, int col, int rows, int cols, int rowAdd, int colAdd, int count) throws CellException
+  {
+    try
+    {
+      action.autoFill(row, col, rows, cols, rowAdd, colAdd, count);
+    }
+    catch (CellException e)
+    {
+      if (e.getError() != 1)
+        throw e;
+    }
   }
 
   AutoFillTool(Controller controller)

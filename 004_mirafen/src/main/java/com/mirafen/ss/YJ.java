@@ -175,14 +175,16 @@ class YJ  extends MouseTracker
                     controller.fireUndoableEdit(UndoableEdit.getSheetEdit(view, "Fill Range"));
                 action.copyRangeInFilter(sourceRange, fillArea, view.getSheet(), (short)0, false, (short)7);
                 book.notifyEndRichModified(ModifyActionEvent.ModifyAction.FILL_HANDLE, sheetIndex, sourceRange.getRow1(), sourceRange.getCol1(), sourceRange.getRow2(), sourceRange.getCol2(), sheetIndex, targetRange.getRow1(), targetRange.getCol1(), targetRange.getRow2(), targetRange.getCol2());
-                // Auto fill runs only when it is allowed and one of the two edge tests matches;
-                // otherwise only the plain copy is done.
+                // Auto fill runs only when it is allowed: each row of the source continues its own
+                // series across, each column its own down; otherwise only the plain copy is done.
                 if(view.getSheetViewInfo().isAllowAutoFill())
-                    if(fillArea.getRow1() == newRanges[0].getRow2())
-                        action.autoFill(newRanges[0].getRow1(), newRanges[0].getCol1() - 1, 0, newRanges[0].getNrCols(), 0, newRanges[0].getCol1() - 1, fillArea.getNrCols());
+                    if(fillArea.getRow2() == newRanges[0].getRow2())
+                        for(int row = newRanges[0].getRow1(); row <= newRanges[0].getRow2(); row++)
+                            fillSeries(action, row, newRanges[0].getCol1() - 1, 0, newRanges[0].getNrCols(), 0, newRanges[0].getCol1() - 1, fillArea.getNrCols());
                     else
-                    if(fillArea.getCol1() == newRanges[0].getCol2())
-                        action.autoFill(newRanges[0].getRow1() - 1, newRanges[0].getCol1(), newRanges[0].getNrRows(), 0, newRanges[0].getRow1() - 1, 0, fillArea.getNrRows());
+                    if(fillArea.getCol2() == newRanges[0].getCol2())
+                        for(int col = newRanges[0].getCol1(); col <= newRanges[0].getCol2(); col++)
+                            fillSeries(action, newRanges[0].getRow1() - 1, col, newRanges[0].getNrRows(), 0, newRanges[0].getRow1() - 1, 0, fillArea.getNrRows());
             }
             catch(CellException e)
             {
@@ -193,5 +195,19 @@ class YJ  extends MouseTracker
             return true;
         }
         return false;
+    }
+
+    /** One row or column's series fill; one that follows no series (error 1) keeps its copies. */
+    private static void fillSeries(Action action, int row, int col, int rows, int cols, int rowAdd, int colAdd, int count) throws CellException
+    {
+        try
+        {
+            action.autoFill(row, col, rows, cols, rowAdd, colAdd, count);
+        }
+        catch(CellException e)
+        {
+            if(e.getError() != 1)
+                throw e;
+        }
     }
 }
