@@ -43,6 +43,7 @@ public class BinaryReader extends RecordReader
     public BinaryReader(DataSource source) throws IOException
     {
         super(source);
+        this.source = source;
     }
 
     public BinaryReader(byte[] data)
