@@ -96,7 +96,7 @@ public final class BookCellIterator {
 
     public boolean next() {
         if (sheetIndex < sheetCount) {
-            if (formulaCells.next()) {
+            if (sheetIndex >= 0 && formulaCells.next()) {
                 return true;
             }
 
