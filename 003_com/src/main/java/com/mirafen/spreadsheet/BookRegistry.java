@@ -227,15 +227,22 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 		{
 			Clipboard clipboard = this;
 
-			// Waits until the clipboard is active and the group lock is free.
-			while (state < 0 || paused || !group.canGetLock())
+			synchronized (clipboard)
 			{
-			}
+				// Each run toggles at most once; clearing queued lets the next start schedule another.
+				queued = false;
 
-			// Turns 0 into 1 and 1 into 0. The redraw happens before the group lock is released.
-			state ^= 1;
-			refreshSheet();
-			group.releaseLock();
+				// Does nothing unless the clipboard is active and the group lock is free.
+				if (state < 0 || paused || !group.canGetLock())
+				{
+					return;
+				}
+
+				// Turns 0 into 1 and 1 into 0. The redraw happens before the group lock is released.
+				state ^= 1;
+				refreshSheet();
+				group.releaseLock();
+			}
 		}
 
 		private void refreshSheet()
@@ -819,7 +826,7 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 
 	public final boolean isValidNameFirstChar(CollationBase collationBase, short c)
 	{
-		if (calcEngine != null)
+		if (calcEngine != null && calcEngine != this)
 			return calcEngine.isValidNameFirstChar(collationBase, c);
 		else
 			return false;
@@ -827,7 +834,7 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 
 	public final boolean isValidNameChar(CollationBase collationBase, short c)
 	{
-		if (calcEngine != null)
+		if (calcEngine != null && calcEngine != this)
 			return calcEngine.isValidNameChar(collationBase, c);
 		else
 			return false;
