@@ -50,6 +50,8 @@ public class CellStyle extends ObjectBase
 		m_fontUnderline = csSrc.m_fontUnderline;
 		m_fontColorDefined = csSrc.m_fontColorDefined;
 		m_fontColor = csSrc.m_fontColor;
+		m_fontSizeDefined = csSrc.m_fontSizeDefined;
+		m_fontSizeTwips = csSrc.m_fontSizeTwips;
 
 		m_borderDefined = csSrc.m_borderDefined;
 		m_topBorderDefined = csSrc.m_topBorderDefined;
@@ -74,6 +76,23 @@ public class CellStyle extends ObjectBase
 		m_hAlignment = csSrc.m_hAlignment;
 		m_vAlignDefined = csSrc.m_vAlignDefined;
 		m_vAlignment = csSrc.m_vAlignment;
+		m_rotateDefined = csSrc.m_rotateDefined;
+		m_rotation = csSrc.m_rotation;
+		m_justifyDefined = csSrc.m_justifyDefined;
+		m_indentDefined = csSrc.m_indentDefined;
+		m_indent = csSrc.m_indent;
+		m_shrinkToFitDefined = csSrc.m_shrinkToFitDefined;
+		m_shrinkToFit = csSrc.m_shrinkToFit;
+
+		m_valueFormatDefined = csSrc.m_valueFormatDefined;
+		m_customValueFormat = csSrc.m_customValueFormat;
+		m_valueFormat = csSrc.m_valueFormat;
+
+		m_protectDefined = csSrc.m_protectDefined;
+		m_lockedDefined = csSrc.m_lockedDefined;
+		m_hiddenDefined = csSrc.m_hiddenDefined;
+		m_locked = csSrc.m_locked;
+		m_hidden = csSrc.m_hidden;
 	}
 
 	/**
@@ -99,6 +118,8 @@ public class CellStyle extends ObjectBase
 			m_fontUnderline == csOther.m_fontUnderline &&
 			m_fontColorDefined == csOther.m_fontColorDefined &&
 			m_fontColor == csOther.m_fontColor &&
+			m_fontSizeDefined == csOther.m_fontSizeDefined &&
+			m_fontSizeTwips == csOther.m_fontSizeTwips &&
 
 			m_borderDefined == csOther.m_borderDefined &&
 			m_topBorderDefined == csOther.m_topBorderDefined &&
@@ -112,8 +133,35 @@ public class CellStyle extends ObjectBase
 			m_patternFGDefined == csOther.m_patternFGDefined &&
 			m_patternBGDefined == csOther.m_patternBGDefined &&
 			m_fillPattern == csOther.m_fillPattern &&
-			m_fgColor == csOther.m_fgColor &&
-			m_bgColor == csOther.m_bgColor;
+			sameColor(m_fgColor, csOther.m_fgColor) &&
+			sameColor(m_bgColor, csOther.m_bgColor) &&
+
+			m_wrapDefined == csOther.m_wrapDefined &&
+			m_wrap == csOther.m_wrap &&
+
+			m_alignDefined == csOther.m_alignDefined &&
+			m_hAlignDefined == csOther.m_hAlignDefined &&
+			m_hAlignment == csOther.m_hAlignment &&
+			m_vAlignDefined == csOther.m_vAlignDefined &&
+			m_vAlignment == csOther.m_vAlignment &&
+			m_rotateDefined == csOther.m_rotateDefined &&
+			m_rotation == csOther.m_rotation &&
+			m_justifyDefined == csOther.m_justifyDefined &&
+			m_indentDefined == csOther.m_indentDefined &&
+			m_indent == csOther.m_indent &&
+			m_shrinkToFitDefined == csOther.m_shrinkToFitDefined &&
+			m_shrinkToFit == csOther.m_shrinkToFit &&
+
+			m_protectDefined == csOther.m_protectDefined &&
+			m_lockedDefined == csOther.m_lockedDefined &&
+			m_hiddenDefined == csOther.m_hiddenDefined &&
+			m_locked == csOther.m_locked &&
+			m_hidden == csOther.m_hidden;
+	}
+
+	private static boolean sameColor(ColorRef a, ColorRef b)
+	{
+		return a == b || (a != null && b != null && a.getIndex() == b.getIndex());
 	}
 
 	/**
@@ -837,15 +885,15 @@ public class CellStyle extends ObjectBase
 			}
 
 			// Patterns
-			if (isFillPatternDefined())
+			if (isPatternDefined() && isFillPatternDefined())
 				cfResult.setPattern((short)getFillPattern());
 			// The RGB from the palette and the ColorRef itself are both passed on.
-			if (isPatternFGDefined())
+			if (isPatternDefined() && isPatternFGDefined())
 			{
 				cfResult.setPatternFG(cmap.getRGB(getFGColor().getIndex()));
 				cfResult.setFG(getFGColor());
 			}
-			if (isPatternBGDefined())
+			if (isPatternDefined() && isPatternBGDefined())
 			{
 				cfResult.setPatternBG(cmap.getRGB(getBGColor().getIndex()));
 				cfResult.setBG(getBGColor());
