@@ -91,16 +91,20 @@ public class ChartRangeData extends ChartDataBase {
 
     public String getAxisTitle(short position, int axis) throws ChartException {
         this.beginUpdate();
-        String value = this.getAxisTitleData(position, axis).getDisplayText(false);
-        this.endUpdate();
-        return value;
+        try {
+            return this.getAxisTitleData(position, axis).getDisplayText(false);
+        } finally {
+            this.endUpdate();
+        }
     }
 
     public String getAxisTitleLocal(short position, int axis) throws ChartException {
         this.beginUpdate();
-        String value = this.getAxisTitleData(position, axis).getDisplayText(true);
-        this.endUpdate();
-        return value;
+        try {
+            return this.getAxisTitleData(position, axis).getDisplayText(true);
+        } finally {
+            this.endUpdate();
+        }
     }
 
     public String getCategoryFormula() throws InvalidOperationException {
@@ -120,6 +124,7 @@ public class ChartRangeData extends ChartDataBase {
     }
 
     public String getSeriesName(int name) throws ChartException {
+        this.checkSeriesIndex(name);
         this.beginUpdate();
         String value = this.getSeriesData(name).getName(name, false);
         this.endUpdate();
@@ -127,6 +132,7 @@ public class ChartRangeData extends ChartDataBase {
     }
 
     public String getSeriesNameLocal(int name) throws ChartException {
+        this.checkSeriesIndex(name);
         this.beginUpdate();
         String value = this.getSeriesData(name).getName(name, true);
         this.endUpdate();
@@ -152,6 +158,7 @@ public class ChartRangeData extends ChartDataBase {
     }
 
     public String getSeriesXValueFormula(int series) throws ChartException, InvalidOperationException {
+        this.checkSeriesIndex(series);
         this.beginUpdate();
         this.checkXValues();
         String res = this.getSeriesData(series).getPoint(2).getText(false);
@@ -160,6 +167,7 @@ public class ChartRangeData extends ChartDataBase {
     }
 
     public String getSeriesXValueFormulaLocal(int series) throws ChartException, InvalidOperationException {
+        this.checkSeriesIndex(series);
         this.beginUpdate();
         this.checkXValues();
         String res = this.getSeriesData(series).getPoint(2).getText(true);
@@ -168,6 +176,7 @@ public class ChartRangeData extends ChartDataBase {
     }
 
     public String getSeriesYValueFormula(int series) throws ChartException {
+        this.checkSeriesIndex(series);
         this.beginUpdate();
         String res = this.getSeriesData(series).getPoint(1).getText(false);
         this.endUpdate();
@@ -175,6 +184,7 @@ public class ChartRangeData extends ChartDataBase {
     }
 
     public String getSeriesYValueFormulaLocal(int series) throws ChartException {
+        this.checkSeriesIndex(series);
         this.beginUpdate();
         String res = this.getSeriesData(series).getPoint(1).getText(true);
         this.endUpdate();
@@ -182,6 +192,7 @@ public class ChartRangeData extends ChartDataBase {
     }
 
     public String getSeriesSizeValueFormula(int series) throws ChartException, InvalidOperationException {
+        this.checkSeriesIndex(series);
         this.beginUpdate();
         this.checkSizeValues();
         String res = this.getSeriesData(series).getPoint(3).getText(false);
@@ -190,6 +201,7 @@ public class ChartRangeData extends ChartDataBase {
     }
 
     public String getSeriesSizeValueFormulaLocal(int series) throws ChartException, InvalidOperationException {
+        this.checkSeriesIndex(series);
         this.beginUpdate();
         this.checkSizeValues();
         String res = this.getSeriesData(series).getPoint(3).getText(true);
@@ -204,12 +216,9 @@ public class ChartRangeData extends ChartDataBase {
         return wrap;
     }
 
-    /**
-     * endUpdate is reached only through the deletion path.
-     */
     public void removeSeries(int series) throws ChartException, InvalidOperationException {
-        this.beginUpdate();
         this.checkSeriesIndex(series);
+        this.beginUpdate();
         if (this.getSeriesCount() < 1) {
             throw new InvalidOperationException();
         } else {
@@ -220,20 +229,26 @@ public class ChartRangeData extends ChartDataBase {
 
     public void setAxisTitle(short which, int axis, String title) throws ChartException {
         this.beginUpdate();
-        CalcData data = this.getAxisTitleData(which, axis);
-        this.fixAxisTitleOrientation(which, axis);
-        data.setFormulaOrText(title, false);
-        this.notifyChanged();
-        this.endUpdate();
+        try {
+            CalcData data = this.getAxisTitleData(which, axis);
+            this.fixAxisTitleOrientation(which, axis);
+            data.setFormulaOrText(title, false);
+            this.notifyChanged();
+        } finally {
+            this.endUpdate();
+        }
     }
 
     public void setAxisTitleLocal(short which, int axis, String title) throws ChartException {
         this.beginUpdate();
-        CalcData data = this.getAxisTitleData(which, axis);
-        this.fixAxisTitleOrientation(which, axis);
-        data.setFormulaOrText(title, true);
-        this.notifyChanged();
-        this.endUpdate();
+        try {
+            CalcData data = this.getAxisTitleData(which, axis);
+            this.fixAxisTitleOrientation(which, axis);
+            data.setFormulaOrText(title, true);
+            this.notifyChanged();
+        } finally {
+            this.endUpdate();
+        }
     }
 
     /**
@@ -274,6 +289,7 @@ public class ChartRangeData extends ChartDataBase {
     }
 
     public void setSeriesName(int series, String name) throws ChartException {
+        this.checkSeriesIndex(series);
         this.beginUpdate();
         this.getSeriesData(series).getPoint(0).setFormulaOrText(name, false);
         this.notifyChanged();
@@ -281,6 +297,7 @@ public class ChartRangeData extends ChartDataBase {
     }
 
     public void setSeriesNameLocal(int series, String name) throws ChartException {
+        this.checkSeriesIndex(series);
         this.beginUpdate();
         this.getSeriesData(series).getPoint(0).setFormulaOrText(name, true);
         this.notifyChanged();
@@ -306,6 +323,7 @@ public class ChartRangeData extends ChartDataBase {
      * slot instead of throwing.
      */
     public void setSeriesXValueFormula(int series, String value) throws ChartException, InvalidOperationException {
+        this.checkSeriesIndex(series);
         this.beginUpdate();
         this.checkXValues();
         this.getSeriesData(series).getPoint(2).setFormulaString(value, false, true, false, true);
@@ -314,6 +332,7 @@ public class ChartRangeData extends ChartDataBase {
     }
 
     public void setSeriesXValueFormulaLocal(int series, String value) throws ChartException, InvalidOperationException {
+        this.checkSeriesIndex(series);
         this.beginUpdate();
         this.checkXValues();
         this.getSeriesData(series).getPoint(2).setFormulaString(value, true, true, false, true);
@@ -326,6 +345,7 @@ public class ChartRangeData extends ChartDataBase {
      * them.
      */
     public void setSeriesYValueFormula(int series, String value) throws ChartException {
+        this.checkSeriesIndex(series);
         this.beginUpdate();
         this.getSeriesData(series).getPoint(1).setFormulaString(value, false, true, false, false);
         this.notifyChanged();
@@ -333,6 +353,7 @@ public class ChartRangeData extends ChartDataBase {
     }
 
     public void setSeriesYValueFormulaLocal(int series, String value) throws ChartException {
+        this.checkSeriesIndex(series);
         this.beginUpdate();
         this.getSeriesData(series).getPoint(1).setFormulaString(value, true, true, false, false);
         this.notifyChanged();
@@ -340,6 +361,7 @@ public class ChartRangeData extends ChartDataBase {
     }
 
     public void setSeriesSizeValueFormula(int series, String value) throws ChartException, InvalidOperationException {
+        this.checkSeriesIndex(series);
         this.beginUpdate();
         this.checkSizeValues();
         this.getSeriesData(series).getPoint(3).setFormulaString(value, false, true, false, true);
@@ -348,6 +370,7 @@ public class ChartRangeData extends ChartDataBase {
     }
 
     public void setSeriesSizeValueFormulaLocal(int series, String value) throws ChartException, InvalidOperationException {
+        this.checkSeriesIndex(series);
         this.beginUpdate();
         this.checkSizeValues();
         this.getSeriesData(series).getPoint(3).setFormulaString(value, true, true, false, true);
@@ -1023,12 +1046,12 @@ public class ChartRangeData extends ChartDataBase {
         return this.formulaEngine().evaluate(formula, this.sheet(), 0, 0, false);
     }
 
-    /** A range text that does not parse is a bad formula for the chart. */
+    /** A range text that does not parse gives null. */
     Formula parseFormula(String formula, boolean localized) throws ChartException {
         try {
             return this.formulaEngine().parse(formula, this.calcContext(), this.sheet(), 0, 0, 3211264, null, this.localeInfo(localized));
         } catch (com.mirafen.ss.FormulaParseException e) {
-            throw new ChartException(ChartException.eBadFormula);
+            return null;
         }
     }
 
