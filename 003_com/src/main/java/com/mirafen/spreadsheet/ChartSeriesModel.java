@@ -40,11 +40,21 @@ public class ChartSeriesModel extends ChartDataBase {
         categoryValues = new Array(Array.class);
         seriesNames = new Array(Array.class);
         dataSeries = new Array(Array.class);
+        title = new CellValue();
+        valueAxisTitle = new CellValue();
+        categoryAxisTitle = new CellValue();
         pendingKey = null;
     }
 
     protected ChartSeriesModel(ChartSeriesModel source, UndoContext context) {
         super(source, context);
+        yAxisTitles = new Array(CellValue.class);
+        categoryValues = new Array(Array.class);
+        seriesNames = new Array(Array.class);
+        dataSeries = new Array(Array.class);
+        title = new CellValue();
+        valueAxisTitle = new CellValue();
+        categoryAxisTitle = new CellValue();
     }
 
     public CopyableNode newInstance(UndoContext context) {
@@ -59,12 +69,14 @@ public class ChartSeriesModel extends ChartDataBase {
 
     public String getAxisTitle(short axisType, int group) throws ChartException {
         beginUpdate();
-        CharBuffer cb = new CharBuffer();
-        CellValue cv = getAxisTitleSource(axisType, group);
-        cv.getText(cb, getFormatContext());
-        String result = cb.toString();
-        endUpdate();
-        return result;
+        try {
+            CharBuffer cb = new CharBuffer();
+            CellValue cv = getAxisTitleSource(axisType, group);
+            cv.getText(cb, getFormatContext());
+            return cb.toString();
+        } finally {
+            endUpdate();
+        }
     }
 
     /**
@@ -73,9 +85,11 @@ public class ChartSeriesModel extends ChartDataBase {
     public String getAxisTitleLocal(short axisType, int group)
             throws ChartException {
         beginUpdate();
-        String result = getAxisTitle(axisType, group);
-        endUpdate();
-        return result;
+        try {
+            return getAxisTitle(axisType, group);
+        } finally {
+            endUpdate();
+        }
     }
 
     public String getTitle() {
@@ -105,18 +119,24 @@ public class ChartSeriesModel extends ChartDataBase {
     public void setAxisTitle(short axisType, int group, String title)
             throws ChartException {
         beginUpdate();
-        CellValue cv = getAxisTitleSource(axisType, group);
-        formatAxisTitle(axisType, group);
-        cv.setText(title);
-        notifyChanged();
-        endUpdate();
+        try {
+            CellValue cv = getAxisTitleSource(axisType, group);
+            formatAxisTitle(axisType, group);
+            cv.setText(title);
+            notifyChanged();
+        } finally {
+            endUpdate();
+        }
     }
 
     public void setAxisTitleLocal(short axisType, int group, String title)
             throws ChartException {
         beginUpdate();
-        setAxisTitle(axisType, group, title);
-        endUpdate();
+        try {
+            setAxisTitle(axisType, group, title);
+        } finally {
+            endUpdate();
+        }
     }
 
     public void setDefaults() throws CellException {
