@@ -701,24 +701,40 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
         public void addSeries() throws ModelException, EditException, InvalidOperationException
         {
             getLock();
-            ChartShape.this.addSeries();
-            releaseLock();
+            try
+            {
+                ChartShape.this.addSeries();
+            }
+            finally
+            {
+                releaseLock();
+            }
         }
 
         public String getAxisTitle(short axis, int index) throws ChartException
         {
             getLock();
-            String ret = ChartShape.this.getAxisTitle(axis, index);
-            releaseLock();
-            return ret;
+            try
+            {
+                return ChartShape.this.getAxisTitle(axis, index);
+            }
+            finally
+            {
+                releaseLock();
+            }
         }
 
         public String getCategoryFormula() throws EditException, ModelException, InvalidOperationException
         {
             getLock();
-            String ret = ChartShape.this.getCategoryFormula();
-            releaseLock();
-            return ret;
+            try
+            {
+                return ChartShape.this.getCategoryFormula();
+            }
+            finally
+            {
+                releaseLock();
+            }
         }
 
         public ChartApi getChartModel()
@@ -757,9 +773,14 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
                         ChartException
         {
             getLock();
-            String ret = ChartShape.this.getSeriesName(index);
-            releaseLock();
-            return ret;
+            try
+            {
+                return ChartShape.this.getSeriesName(index);
+            }
+            finally
+            {
+                releaseLock();
+            }
         }
 
         public String getTitle()
@@ -774,27 +795,42 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
                         ChartException, ModelException, InvalidOperationException
         {
             getLock();
-            String ret = ChartShape.this.getSeriesXValueFormula(index);
-            releaseLock();
-            return ret;
+            try
+            {
+                return ChartShape.this.getSeriesXValueFormula(index);
+            }
+            finally
+            {
+                releaseLock();
+            }
         }
 
         public String getSeriesYValueFormula(int index) throws EditException,
                         ChartException
         {
             getLock();
-            String ret = ChartShape.this.getSeriesYValueFormula(index);
-            releaseLock();
-            return ret;
+            try
+            {
+                return ChartShape.this.getSeriesYValueFormula(index);
+            }
+            finally
+            {
+                releaseLock();
+            }
         }
 
         public String getSeriesSizeValueFormula(int index)
                         throws EditException, ChartException, ModelException, InvalidOperationException
         {
             getLock();
-            String ret = ChartShape.this.getSeriesSizeValueFormula(index);
-            releaseLock();
-            return ret;
+            try
+            {
+                return ChartShape.this.getSeriesSizeValueFormula(index);
+            }
+            finally
+            {
+                releaseLock();
+            }
         }
 
         public boolean isSeriesInRows()
@@ -808,16 +844,28 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
         public void removeSeries(int index) throws ChartException, ModelException, EditException, InvalidOperationException
         {
             getLock();
-            ChartShape.this.removeSeries(index);
-            releaseLock();
+            try
+            {
+                ChartShape.this.removeSeries(index);
+            }
+            finally
+            {
+                releaseLock();
+            }
         }
 
         public void setAxisTitle(short axis, int index, String title)
                         throws ChartException, ModelException
         {
             getLock();
-            ChartShape.this.setAxisTitle(axis, index, title);
-            releaseLock();
+            try
+            {
+                ChartShape.this.setAxisTitle(axis, index, title);
+            }
+            finally
+            {
+                releaseLock();
+            }
         }
 
         public void setCategoryFormula(String range) throws ChartException, ModelException, EditException, InvalidOperationException
@@ -877,8 +925,14 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
         public void setTitle(String title) throws ChartException
         {
             getLock();
-            ChartShape.this.setTitle(title);
-            releaseLock();
+            try
+            {
+                ChartShape.this.setTitle(title);
+            }
+            finally
+            {
+                releaseLock();
+            }
         }
 
         public void setSeriesXValueFormula(int index, String range)
@@ -913,8 +967,14 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
                         throws ChartException, ModelException, EditException, InvalidOperationException
         {
             getLock();
-            ChartShape.this.setSeriesSizeValueFormula(index, range);
-            releaseLock();
+            try
+            {
+                ChartShape.this.setSeriesSizeValueFormula(index, range);
+            }
+            finally
+            {
+                releaseLock();
+            }
         }
 
         public Sheet getSheet()
@@ -933,14 +993,27 @@ public class ChartShape extends SheetDrawingObject implements ChartHolder
         public void copy(ChartShape.API destinationShape) throws CellException
         {
             getLock();
-            destinationShape.getLock();
-            Sheet dstSheet = destinationShape.getSheet();
-            ShapeImpl dstShapeImpl = destinationShape.getFcChartImpl();
-            ChartShape srcShapeImpl = getFcChartImpl();
-            CopyContext copyInfo = new CopyContext(ChartShape.this.m_sheet, dstSheet);
-            DrawingUtil.initCopyInfo(copyInfo, dstShapeImpl.m_dg, srcShapeImpl.m_dg);
-            srcShapeImpl.copy(dstShapeImpl, copyInfo);
-            destinationShape.releaseLock();
+            try
+            {
+                destinationShape.getLock();
+                try
+                {
+                    Sheet dstSheet = destinationShape.getSheet();
+                    ShapeImpl dstShapeImpl = destinationShape.getFcChartImpl();
+                    ChartShape srcShapeImpl = getFcChartImpl();
+                    CopyContext copyInfo = new CopyContext(ChartShape.this.m_sheet, dstSheet);
+                    DrawingUtil.initCopyInfo(copyInfo, dstShapeImpl.m_dg, srcShapeImpl.m_dg);
+                    srcShapeImpl.copy(dstShapeImpl, copyInfo);
+                }
+                finally
+                {
+                    destinationShape.releaseLock();
+                }
+            }
+            finally
+            {
+                releaseLock();
+            }
         }
 
 
