@@ -87,6 +87,14 @@ public class ComboBoxCell extends ComboCell implements CellDecoration {
         // The model is cloned before the base copy. Model.duplicate() looks up the destination
         // owner through getDstCopy(context).
         model = ( Model )Helpers.clone(((ComboBoxCell) src).model, context);
+        DelimitedStringList srcItems = ((ComboBoxCell) src).items;
+        items = new DelimitedStringList(';');
+        try {
+            for (int i = 0; i < srcItems.getItemCount(); i++) {
+                items.addItem(srcItems.getItem(i));
+            }
+        } catch (CellException ex) {
+        }
         super.sharedCopy(src, context);
     }
 
