@@ -343,11 +343,15 @@ public class ConditionalFormat
             // other text is retried as a string constant, e.g. abc is parsed as "abc". Empty text
             // gives null.
             if ( fEquals )
+            {
+                g.release( parser );
+                book.releaseLock();
                 throw e;
+            }
             // Try again but turn it into a string constant
             if ( entry.length() > 0 )
             {
-                parser.init( "\"" + entry + "\"" );
+                parser.init( "\"" + entry.replace( "\"", "\"\"" ) + "\"" );
                 formula = book.m_cache.getCalcEngine().parse(
                     parser, book, null, row, col, 8192, null, localeInfo );
             }
@@ -878,7 +882,7 @@ public class ConditionalFormat
         {
             super( classRef != null ?
                    classRef :
-                   (classRef = loadClass( "com.mirafen.ss.ConditionalFormat" )) );
+                   (classRef = loadClass( "com.mirafen.spreadsheet.ConditionalFormat" )) );
         }
     }
 }
