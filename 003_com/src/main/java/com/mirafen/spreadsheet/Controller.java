@@ -1161,16 +1161,18 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 											// 1.0.
 											if (fieldValue.m_nNumber >= 1.0) {
 												pivotValueFormula = pivotValueFormula + pivotDateName + '(';
+												tmpBuffer.clear();
 												group.append(dateTime.m_nYear, tmpBuffer, group.getBasicLocaleInfo().m_ctDecimalSeparator);
 												tmpBuffer.append(',');
 												group.append(dateTime.m_nMonth, tmpBuffer, group.getBasicLocaleInfo().m_ctDecimalSeparator);
 												tmpBuffer.append(',');
 												group.append(dateTime.m_nDay, tmpBuffer, group.getBasicLocaleInfo().m_ctDecimalSeparator);
 												pivotValueFormula = pivotValueFormula + tmpBuffer + ')';
-												if (Math.IEEEremainder(fieldValue.m_nNumber, 1.0) > 0.0) pivotValueFormula = pivotValueFormula + '+';
+												if (Math.IEEEremainder(fieldValue.m_nNumber, 1.0) != 0.0) pivotValueFormula = pivotValueFormula + '+';
 											}
-											if (Math.IEEEremainder(fieldValue.m_nNumber, 1.0) > 0.0) {
+											if (Math.IEEEremainder(fieldValue.m_nNumber, 1.0) != 0.0) {
 												pivotValueFormula = pivotValueFormula + pivotTimeName + '(';
+												tmpBuffer.clear();
 												group.append(dateTime.m_nHour, tmpBuffer, group.getBasicLocaleInfo().m_ctDecimalSeparator);
 												tmpBuffer.append(',');
 												group.append(dateTime.m_nMinute, tmpBuffer, group.getBasicLocaleInfo().m_ctDecimalSeparator);
@@ -1500,6 +1502,8 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 			for (int i = 0; ; ) {
 				int r1 = ref.rows[i];
 				int c1 = ref.cols[i];
+				col1Lock = 0;
+				col2Lock = 0;
 				switch (ref.refTypes[i]) {
 					case 1:
 						col2Lock = 1;
@@ -1859,7 +1863,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		}
 		// grow the covered cell range until it contains the requested bounds
 		boolean spaceNeeded = true;
-		int maxRow = getSheetViewInfo().getMaxCol();
+		int maxRow = getSheetViewInfo().getMaxRow();
 		int maxCol = getSheetViewInfo().getMaxCol();
 		// Adds one row or column per pass in each direction the requested bounds still overflow.
 		// It stops at row/column 0, the max limits, or when the range is not on screen. For
