@@ -51,8 +51,7 @@ public class CryptoStream extends ObjectBase implements StreamCipher, Cloneable
 
 	public void copy(final ArrayValue av, UndoContext uc)
 	{
-		// The source must have its stream cipher set. The cipher is cloned, not shared, and
-		// blockOffset is not copied.
+		// The source must have its stream cipher set. The cipher is cloned, not shared.
 		CryptoStream cs = (CryptoStream)av;
 
 		System.arraycopy(cs.salt, 0, salt, 0, salt.length);
@@ -61,6 +60,7 @@ public class CryptoStream extends ObjectBase implements StreamCipher, Cloneable
 		System.arraycopy(cs.blockKey, 0, blockKey, 0, blockKey.length);
 	
 		blockCounter = cs.blockCounter;
+		blockOffset = cs.blockOffset;
 	
 		cycleEnabled = cs.cycleEnabled;
 		decryptEnabled = cs.decryptEnabled;
@@ -483,7 +483,13 @@ public class CryptoStream extends ObjectBase implements StreamCipher, Cloneable
 	{
 		try
 		{
-			return super.clone();
+			CryptoStream c = (CryptoStream)super.clone();
+			c.salt = salt.clone();
+			c.keyBuffer = keyBuffer.clone();
+			c.blockKey = blockKey.clone();
+			if ( streamCipher != null )
+				c.streamCipher = (StreamCipher)streamCipher.clone();
+			return c;
 		}
 		catch (CloneNotSupportedException e)
 		{
