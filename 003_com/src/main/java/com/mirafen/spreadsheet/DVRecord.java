@@ -173,8 +173,10 @@ public class DVRecord extends ObjectBase {
       }
     }
 
-    // Type goes in bits 0-3 and operator in bits 20-23, matching the masks used in ParseStructure.
+    // Type goes in bits 0-3, error style in bits 4-6 and operator in bits 20-23, matching the masks used in ParseStructure.
+    this.flags &= ~(0x000F | ErrorStyleBitMask | 0xF00000);
     this.flags |= type & 0x000F;
+    this.flags |= ((errorStyle << ErrorStyleStartBit) & ErrorStyleBitMask);
     this.flags |= ((operator & 0x000F) << 20);
     // A count above 32767 wraps negative in the short cast, and then nothing is written.
     short numareas = (short) areas.getAreaCount();
@@ -390,11 +392,14 @@ public class DVRecord extends ObjectBase {
 
     book.getLock();
 
-    // A null formula clears the stored formula instead of parsing.
-    BookReference newFormula = formula == null ? null : (BookReference) book.getCalcEngine().parse(formula,
-        book, null, row, col, -12288, null, book.getGroup().getBasicLocaleInfo());
-
-    book.releaseLock();
+    BookReference newFormula;
+    try {
+      // A null formula clears the stored formula instead of parsing.
+      newFormula = formula == null ? null : (BookReference) book.getCalcEngine().parse(formula,
+          book, null, row, col, -12288, null, book.getGroup().getBasicLocaleInfo());
+    } finally {
+      book.releaseLock();
+    }
 
     // a leading reference token gets a special token type
     if (newFormula != null) {
@@ -624,8 +629,8 @@ public class DVRecord extends ObjectBase {
 
     if (type == r2.type && operator == r2.operator && errorStyle == r2.errorStyle
         && m_FirstFormula == r2.m_FirstFormula && m_SecondFormula == r2.m_SecondFormula
-        && errorBoxText.equalsIgnoreCase(r2.errorBoxText) && errorBoxTitle.equalsIgnoreCase(r2.errorBoxTitle)
-        && promptBoxText.equalsIgnoreCase(r2.promptBoxText) && promptBoxTitle.equalsIgnoreCase(r2.promptBoxTitle)) {
+        && errorBoxText.equals(r2.errorBoxText) && errorBoxTitle.equals(r2.errorBoxTitle)
+        && promptBoxText.equals(r2.promptBoxText) && promptBoxTitle.equals(r2.promptBoxTitle)) {
       return 0;
     } else {
       return 1;
@@ -655,7 +660,7 @@ public class DVRecord extends ObjectBase {
     public Array() {
       // The class is looked up by name once and then cached in classRef.
       super(DVRecord.classRef != null ? DVRecord.classRef
-          : (DVRecord.classRef = ClassUtil.classForName("com.mirafen.ss.DVRecord")));
+          : (DVRecord.classRef = ClassUtil.classForName("com.mirafen.spreadsheet.DVRecord")));
     }
   }
 
