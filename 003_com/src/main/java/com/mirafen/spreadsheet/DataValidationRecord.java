@@ -90,6 +90,8 @@ public class DataValidationRecord
 	public void setPromtBoxVisible(boolean promtBoxVisible)
 	{
 		this.promptBoxVisible = promtBoxVisible;
+		if(!promtBoxVisible)
+			options &= ~0x01;
 	}
 	
 	
