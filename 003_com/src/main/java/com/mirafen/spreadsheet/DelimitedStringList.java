@@ -113,7 +113,7 @@ class DelimitedStringList extends ObjectBase {
         // For "a,b", index 0 gives 0 and index 1 gives 2. Index 2, or any index when chars is
         // null, throws CellException with code 2.
         if (chars != null) {
-            for (int offset = 0; offset < chars.length; ++offset) {
+            for (int offset = 0; offset < chars.length;) {
                 if (itemIndex-- == 0) {
                     return offset; // done!
                 }
@@ -121,7 +121,7 @@ class DelimitedStringList extends ObjectBase {
                 while (offset < chars.length && chars[offset++] != separator)
                     ; // skip item.
 
-                if (itemIndex == 0)
+                if (itemIndex == 0 && offset < chars.length)
                     return offset;
 
             }
