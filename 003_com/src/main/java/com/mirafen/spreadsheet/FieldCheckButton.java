@@ -82,7 +82,7 @@ public class FieldCheckButton extends ComboCell
 		try {
 			m_sheet.setLogical(row, col, checked);
 		} catch (CellException e) {
-
+			checked = !checked;
 		}
 	}
 
@@ -230,10 +230,10 @@ public class FieldCheckButton extends ComboCell
 				nWindowArrowInsetHeight = height;
 
 			// place at left
-			int xViewRelInset = 2;
+			int xViewRelInset = xViewRel + 2;
 
 			// center vertically
-			int yViewRelInset = (height - nWindowArrowInsetHeight) / 2;
+			int yViewRelInset = yViewRel + (height - nWindowArrowInsetHeight) / 2;
 
 			// The box sits 2 pixels from the left and is centred vertically: a height of 21 gives
 			// a top offset of (21-15)/2 = 3.
@@ -276,7 +276,7 @@ public class FieldCheckButton extends ComboCell
 				// painting is not cut.
 				dc.saveClip();
 				dc.setClipRect(xWindowLeftAdjust, yViewRel, nWindowWidth, height);
-				RegionRect region = new RegionRect(0, 0, nWindowWidth, height);
+				RegionRect region = new RegionRect(xWindowLeftAdjust, yViewRel, xWindowLeftAdjust + nWindowWidth, yViewRel + height);
 				dc.drawText(text, region, 162L);
 				dc.restoreClip();
 			}
