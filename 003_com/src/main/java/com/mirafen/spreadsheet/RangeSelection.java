@@ -312,20 +312,30 @@ public class RangeSelection extends LockResult implements RangeSource
             throws IndexOutOfRangeException, CellException
         {
             getLock();
-            RangeSelection.this.checkAreaIndex(i);
-            SelectionRange range = RangeSelection.this.getDefaultImpl().getArea(i);
-            releaseLock();
-            return range;
+            try
+            {
+                RangeSelection.this.checkAreaIndex(i);
+                return RangeSelection.this.getDefaultImpl().getArea(i);
+            }
+            finally
+            {
+                releaseLock();
+            }
         }
         
         public SelectionRange getArea(SelectionRange range, int i)
             throws IndexOutOfRangeException, CellException
         {
             getLock();
-            RangeSelection.this.checkAreaIndex(i);
-            SelectionRange area = RangeSelection.this.getDefaultImpl().getArea(range, i);
-            releaseLock();
-            return area;
+            try
+            {
+                RangeSelection.this.checkAreaIndex(i);
+                return RangeSelection.this.getDefaultImpl().getArea(range, i);
+            }
+            finally
+            {
+                releaseLock();
+            }
         }
 
         public int getAreaCount()
@@ -365,6 +375,8 @@ public class RangeSelection extends LockResult implements RangeSource
             throws CellException
         {
             getLock();
+            try
+            {
             Sheet sheet = RangeSelection.this.getSheet(0);
             Book book = sheet.getBook();
             // fromAPI casts, so srcRange must be an API object of a RangeSelection. Any other
@@ -380,7 +392,11 @@ public class RangeSelection extends LockResult implements RangeSource
                 throw new ChartException(ChartException.eIllegalRange);
             CalcEngine calcengine = book.getCalcEngine();
             advancedFilter(calcengine.rangeToFormula(book, src), unique, headerInput, dst != null ? calcengine.rangeToFormula(book, dst) : null);
-            releaseLock();
+            }
+            finally
+            {
+                releaseLock();
+            }
         }
 
         public void advancedFilter(Formula cf1, boolean unique, boolean headerInput, Formula cf2)
@@ -404,11 +420,17 @@ public class RangeSelection extends LockResult implements RangeSource
             throws ChartException, CellException
         {
             getLock();
-            // Sheets from another book are refused; the first sheet's book is the reference.
-            if(sheet.getBook() != RangeSelection.this.getSheet(0).getBook())
-                throw new ChartException(GeneralException.eGeneric);
-            RangeSelection.this.getDefaultImpl().addSheet(sheet);
-            releaseLock();
+            try
+            {
+                // Sheets from another book are refused; the first sheet's book is the reference.
+                if(sheet.getBook() != RangeSelection.this.getSheet(0).getBook())
+                    throw new ChartException(GeneralException.eGeneric);
+                RangeSelection.this.getDefaultImpl().addSheet(sheet);
+            }
+            finally
+            {
+                releaseLock();
+            }
         }
         
         public boolean contains(int i, int j)
@@ -513,12 +535,18 @@ public class RangeSelection extends LockResult implements RangeSource
             throws SheetErrorTypes, IndexOutOfRangeException, CellException
         {
             getLock();
-            RangeSelection.this.checkSheetIndex(i);
-            // This call never removes the only remaining sheet.
-            if(RangeSelection.this.getSheetCount() == 1)
-                throw new SheetErrorTypes(SheetErrorTypes.eLastSheet);
-            RangeSelection.this.getDefaultImpl().removeSheet(i);
-            releaseLock();
+            try
+            {
+                RangeSelection.this.checkSheetIndex(i);
+                // This call never removes the only remaining sheet.
+                if(RangeSelection.this.getSheetCount() == 1)
+                    throw new SheetErrorTypes(SheetErrorTypes.eLastSheet);
+                RangeSelection.this.getDefaultImpl().removeSheet(i);
+            }
+            finally
+            {
+                releaseLock();
+            }
         }
 
         public int getSheetCount()
@@ -626,18 +654,30 @@ public class RangeSelection extends LockResult implements RangeSource
             throws CellException, IOException
         {
             getLock();
-            checkWritable(documenttype);
-            RangeSelection.this.getDefaultImpl().write(file, documenttype);
-            releaseLock();
+            try
+            {
+                checkWritable(documenttype);
+                RangeSelection.this.getDefaultImpl().write(file, documenttype);
+            }
+            finally
+            {
+                releaseLock();
+            }
         }
 
         public void write(OutputStream outputstream, FileFormat documenttype)
             throws CellException, IOException
         {
             getLock();
-            checkWritable(documenttype);
-            RangeSelection.this.getDefaultImpl().write(outputstream, documenttype);
-            releaseLock();
+            try
+            {
+                checkWritable(documenttype);
+                RangeSelection.this.getDefaultImpl().write(outputstream, documenttype);
+            }
+            finally
+            {
+                releaseLock();
+            }
         }
 
         /**
@@ -897,8 +937,14 @@ public class RangeSelection extends LockResult implements RangeSource
             // The file is opened for read and write through FileAccessor and released after
             // writing.
             FileAccessor accessor = FileAccessor.create(file, "rw");
-            RangeSelection.this.writeTo(accessor, type);
-            accessor.release();
+            try
+            {
+                RangeSelection.this.writeTo(accessor, type);
+            }
+            finally
+            {
+                accessor.release();
+            }
         }
 
         public void write(OutputStream stream, FileFormat type)
