@@ -85,8 +85,8 @@ public class ShapeObject extends CopyableBase implements RichDrawingObject, Rang
 		alwaysLocked = ds.alwaysLocked;
 		dynamicSize = ds.dynamicSize;
 		floatsOverCells = ds.floatsOverCells;
-		shapeImpl = (ShapeImpl)Helpers.getDstCopy(shapeImpl, context);
-		controlShape = (SheetDrawingObject)Helpers.getDstCopy(controlShape, context);
+		shapeImpl = (ShapeImpl)Helpers.getDstCopy(ds.shapeImpl, context);
+		controlShape = (SheetDrawingObject)Helpers.getDstCopy(ds.controlShape, context);
 	} // copy
 
 	/**
