@@ -171,9 +171,11 @@ public class ShapeXmlParser extends ShapeXmlReader {
 			return 0.0;
 	
 		String valueText = (String) value;
-		// The value needs at least two characters. If the last one is not a digit, the last two
+		// A value of one character is read as pixels. If the last one is not a digit, the last two
 		// are stripped as a unit. Only "mm" is converted from millimetres; anything else counts as
 		// pixels. Example: "10mm" is 10 * 96 / 25.4, about 37.8 px, and "30" is 30 px.
+		if (valueText.length() < 2)
+			return toPixels(Double.parseDouble(valueText), "Pixel");
 		String units = valueText.substring(valueText.length() - 2);
 		String xx = units.substring(1, 2);
 	
