@@ -7,6 +7,8 @@ import com.mirafen.util.CharBuffer;
 
 import java.io.StringWriter;
 
+import xml.XmlUtil;
+
 public class ShapeXmlSerializer extends ShapeXmlWriter {
 
 	/**
@@ -33,7 +35,7 @@ public class ShapeXmlSerializer extends ShapeXmlWriter {
 	protected void writeClientData(StringWriter writer, ShapeImpl shapelocal, DrawingPartWriter context2) {
 		CharBuffer tmp = new CharBuffer();
 		String id = String.valueOf(shapelocal.getClientData().getID());
-    String name = shapelocal.getName(tmp).toString();
+    String name = XmlUtil.encodeXML(shapelocal.getName(tmp).toString());
     // The shape name is written as both name and descr.
     writer.write("<xdr:cNvPr id=\"" + id + "\" name=\""
         + name + "\" descr=\"" + name + "\" />"); 
