@@ -8,6 +8,8 @@ import com.mirafen.util.CharBuffer;
 
 import java.io.StringWriter;
 
+import xml.XmlUtil;
+
 public class ShapeXmlWriter extends DrawingXmlSerializer 
 {
 	public void Serialize(StringWriter stringWriter, ShapeImpl shape, DrawingPartWriter ctx)
@@ -23,7 +25,7 @@ public class ShapeXmlWriter extends DrawingXmlSerializer
 	{
 		CharBuffer charBuffer = new CharBuffer();
 		String id = String.valueOf(shape.getClientData().getID());
-		String name = shape.getName(charBuffer).toString();
+		String name = XmlUtil.encodeXML(shape.getName(charBuffer).toString());
 		stringWriter.write("<xdr:cNvPr id=\"" + id + "\" name=\"" + name + "\" descr=\"" + name + "\" />");
 	}
 	
