@@ -7857,6 +7857,7 @@ public class Sheet extends SheetBase implements ChartAccess
         AreaIndex.Iterator it = m_anchors.getIterator(null, row1, col1, row2, col2);
         CellAnchor.Params params;
         m_book.incrementCheckRecalc();
+        try {
         // Locked cells are checked before any anchor is visited or the clipboard is changed.
         checkLocked(row1, col1, row2, col2, (short) 15);
         params = CellAnchor.Params.getEditCutParams(this, row1, col1, row2, col2);
@@ -7871,8 +7872,10 @@ public class Sheet extends SheetBase implements ChartAccess
             }
         }
         m_book.m_cache.clipboard.cut(this, row1, col1, row2, col2);
+        } finally {
         m_book.decrementCheckRecalc();
         it.release();
+        }
     }
 
     /*---[ Paste ]------------------------------------------------------------------------*/

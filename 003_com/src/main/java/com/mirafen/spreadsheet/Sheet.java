@@ -1445,11 +1445,11 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 	public boolean isAllowed(int flags)
 	{
 		int allowMask = flags;
-		if (autoFilterDirty)
+		if (protectionEnabled)
 		{
-			// When autoFilterDirty is set, a requested bit survives only if the protection flags
+			// When protection is enabled, a requested bit survives only if the protection flags
 			// allow it or it is one of the three bits listed here. The call is true only if every
-			// requested bit survives. With autoFilterDirty clear, every request is allowed.
+			// requested bit survives. With protection off, every request is allowed.
 			// Example: flags 0x4000000 is always allowed.
 			allowMask &= (getProtectionFlags() | 0x20000000 | 0x8000000 | 0x4000000);
 		}
@@ -1495,12 +1495,12 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
 	public boolean isProtected()
 	{
-		return autoFilterDirty;
+		return protectionEnabled;
 	}
 
 	public boolean isPasswordProtected()
 	{
-		return autoFilterDirty && protectionPassword != 0;
+		return protectionEnabled && protectionPassword != 0;
 	}
 
 	public boolean isLotusEvaluation()
@@ -1846,6 +1846,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
                 throws com.mirafen.CellException
     {
             m_book.getLock();
+            try {
             beginFixup(true,false,row1,0);
 
             m_rowInfo.setOutlineLevel(row1,row2,nLevel,updateDefaults);
@@ -1853,7 +1854,9 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
             invalidateAll(false,true);
 
             endFixup(true,false,row1,0);
+            } finally {
             m_book.releaseLock();
+            }
     }
 
 
@@ -2609,8 +2612,8 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 				retry: for (;;) {
 					int flags = flagsEx | 0x40;
 					xz = newCell(row, col, protect, protectFill, protect);
-					SheetCell xzOld = addFormControl;
-					addFormControl = null;
+					SheetCell xzOld = m_replacedCell;
+					m_replacedCell = null;
 
 					ValueFormat pFormatOld = xz.m_format.m_valueFormat;
 					ph.moveValue(xz);
@@ -3093,8 +3096,8 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 		if (copyAll) {
 			m_bLotusEvaluation = copyFull.assign(
 					from_p.m_bLotusEvaluation, m_bLotusEvaluation, undoInfo);
-			autoFilterDirty = copyFull.assign(from_p.autoFilterDirty,
-					autoFilterDirty, undoInfo);
+			protectionEnabled = copyFull.assign(from_p.protectionEnabled,
+					protectionEnabled, undoInfo);
 			protectionFlags = copyFull.assign(from_p.protectionFlags,
 					protectionFlags, undoInfo);
 			fullFlagK = copyFull
@@ -3292,6 +3295,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 			int flags, FormatHolder ph, LocaleInfo i)
 			throws EntryParseException {
 		com.mirafen.util.StringParser p = getGroup().getStringParser(value);
+		try {
 
 		if (ph == null)
 			ph = new FormatHolder();
@@ -3372,9 +3376,11 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
 		}
 
-		// The parser taken from the group pool is handed back before returning.
-		book.group.release(p);
 		return ph;
+		} finally {
+			// The parser taken from the group pool is handed back before returning.
+			m_book.group.release(p);
+		}
 	}
 
 
@@ -3443,12 +3449,12 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
 
     public DataFilter getDataFilter() {
-        return (DataFilter)checkForInterrupt.getObject();
+        return super.getDataFilter();
     }
 
 
     public boolean hasDataFilter() {
-        return checkForInterrupt.hasObject();
+        return super.hasDataFilter();
     }
 
 
@@ -4329,6 +4335,9 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 			sortIndexes = tsort;
 			TArea sortRange = this.sortRange = new TArea(nRow11, nCol11, nRow12, nCol12);
 			this.sortAbs = sortAbs;
+			sortKeys = tsort;
+			formulaArea = sortRange;
+			transposed = sortAbs;
 
 			boolean sortRows = sortRange.isWholeRows();
 			// With sortAbs, keys are 1-based column positions and whole rows are reordered.
@@ -4532,6 +4541,8 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 				this.sortRange = null;
 				sortIndexes = null;
 				sortOrder = null;
+				sortKeys = null;
+				formulaArea = null;
 			}
 		} catch (Throwable undeclared$) {
 			throw rethrow$(undeclared$);
@@ -4987,7 +4998,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
     initRowColInfo();
     m_fullCount = 0;
     defaultFlags2 = 0;
-    autoFilterDirty = false;
+    protectionEnabled = false;
     protectionFlags = 17408;
     m_fullFlag = false;
     m_sheetNameChecked = false;
@@ -5525,7 +5536,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
   {
     RowColInfo info = this.m_colInfo.getFirstInfo();
     do
-      if (format != info.getFormat())
+      if (format == info.getFormat())
         return true;
     while ((info = info.next) != null);
     return false;
@@ -6018,7 +6029,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
       MergedCellShape anchor = new MergedCellShape(this, row1, col1, row2, col2);
       anchor.insertAnchor(this, false);
       if (clear) {
-         this.updateRows(row1, col1, row2, col2, false, false);
+         this.updateRows(row1, row2, false, false);
       }
 
    }
@@ -6397,7 +6408,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
 
     public int getDataRangeCount() {
-        return this.dataRanges.getSize();
+        return this.dataRanges == null ? 0 : this.dataRanges.getSize();
     }
 
 
@@ -6532,6 +6543,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
     public void editCut(int n, int n2, int n3, int n4) throws EditException, CellException {
         SpatialIndex.Iterator iterator = this.m_anchors.getIterator(null, n, n2, n3, n4);
         this.m_book.incrementCheckRecalc();
+        try {
         // The lock check runs before any anchor is examined, so a locked cell stops the cut with
         // nothing changed.
         this.checkLocked(n, n2, n3, n4, (short)15);
@@ -6546,8 +6558,10 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
             cellAnchor.checkPartialChange(params);
         }
         this.m_book.m_cache.clipboard.cut(this, n, n2, n3, n4);
+        } finally {
         this.m_book.decrementCheckRecalc();
         iterator.release();
+        }
     }
 
 
@@ -8121,7 +8135,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
                             chFormatSrc = Sheet.this.m_book.m_formats.getMergedFormat(chFormatSrc, false);
                         }
 
-                        if (Sheet.this.autoFilterDirty && checkMove) {
+                        if (Sheet.this.protectionEnabled && checkMove) {
                             chFormatSrc = Sheet.this.m_book.m_formats.getUnlockedFormat(chFormatSrc);
                         }
                     }
@@ -8840,7 +8854,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
                         NeighborBorderFormat updater = new NeighborBorderFormat(Sheet.this, oneArea, addSize != 0);
                         updater.apply(false);
                     }
-                } else if (!checkMove && Sheet.this.autoFilterDirty && checkReplicate) {
+                } else if (!checkMove && Sheet.this.protectionEnabled && checkReplicate) {
                     TArea vacatedAreas[] = oldRange.subtract(newRange);
                     for (int i = 0; i < vacatedAreas.length; i++) {
                         TArea r = vacatedAreas[i];
