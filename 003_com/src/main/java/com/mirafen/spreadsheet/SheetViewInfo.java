@@ -580,7 +580,7 @@ public final class SheetViewInfo extends com.mirafen.ss.SheetViewInfo implements
 	
     public int getMinScrollCol () {
         
-        if (frozen) getMinCol (getScrollingPane ());
+        if (frozen) return getMinCol (getScrollingPane ());
         
         int minScrollCol = minCol;
 
@@ -598,7 +598,7 @@ public final class SheetViewInfo extends com.mirafen.ss.SheetViewInfo implements
     
     public int getMinScrollRow () {
         
-        if (frozen) getMinRow (getScrollingPane ());
+        if (frozen) return getMinRow (getScrollingPane ());
         
         int minScrollRow = minRow;
         
@@ -623,8 +623,8 @@ public final class SheetViewInfo extends com.mirafen.ss.SheetViewInfo implements
 	public int getScale () { return scale; }
 
 	public int getScrollingPane () {
-		// Both splits give 3, a vertical split only gives 1, and no vertical split gives 2.
-		return (int) ((byte) (split.x != 0 ? (split.y != 0 ? 3 : 1) : 2));
+		// Both splits give 0, a vertical split only gives 1, and no vertical split gives 2.
+		return (int) ((byte) (split.x != 0 ? (split.y != 0 ? 0 : 1) : 2));
 		}
 
 	/**
