@@ -130,22 +130,30 @@ public class SourceRangeReader implements FormulaReader
 
         public void refresh(pivot.PivotCache cache) throws com.mirafen.CellException
         {
-            resolved().refresh(cache);
+            SheetReference r = resolved();
+            if (r == null)
+                throw new pivot.InvalidSourceException();
+            r.refresh(cache);
         }
 
         public void finishRead()
         {
-            resolved().finishRead();
+            SheetReference r = resolved();
+            if (r != null)
+                r.finishRead();
         }
 
         public void setUsed()
         {
-            resolved().setUsed();
+            SheetReference r = resolved();
+            if (r != null)
+                r.setUsed();
         }
 
         public boolean isCopyOfSame(SheetReference other)
         {
-            return resolved().isCopyOfSame(other instanceof SourceRange ? ((SourceRange) other).resolved() : other);
+            SheetReference r = resolved();
+            return r != null && r.isCopyOfSame(other instanceof SourceRange ? ((SourceRange) other).resolved() : other);
         }
 
         public Formula getFormula(com.mirafen.ss.Book book)
@@ -155,7 +163,7 @@ public class SourceRangeReader implements FormulaReader
 
         public String getSheet()
         {
-            return resolved().getSheet();
+            return resolved() != null ? resolved().getSheet() : null;
         }
     }
 
