@@ -36,8 +36,7 @@ public class ThemeColors
     String      colorSchemeName;
     /**
      * Every color is stored twice, under its long key and its scheme short name such as dk1.
-     * Hashtable refuses null values, so a scheme entry with neither a:sysClr nor a:srgbClr makes
-     * put throw NullPointerException.
+     * A scheme entry with neither a:sysClr nor a:srgbClr is left out, as Hashtable refuses nulls.
      */
     Hashtable   colorMap = new Hashtable();
 
@@ -68,7 +67,7 @@ public class ThemeColors
         }
         
         Element dk1Node = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:dk1" );
-        if ( dk1Node != null )
+        if ( dk1Node != null && parseColor( dk1Node ) != null )
         {
             Color color = parseColor( dk1Node );
             colorMap.put( "DARK_1", color );
@@ -76,7 +75,7 @@ public class ThemeColors
         }
         
         Element lt1Node = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:lt1" );
-        if ( lt1Node != null )
+        if ( lt1Node != null && parseColor( lt1Node ) != null )
         {
             Color color = parseColor( lt1Node );
             colorMap.put( "LIGHT_1", parseColor( lt1Node ) );
@@ -84,7 +83,7 @@ public class ThemeColors
         }
         
         Element dk2Node = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:dk2" );
-        if ( dk2Node != null )
+        if ( dk2Node != null && parseColor( dk2Node ) != null )
         {
             Color color = parseColor( dk2Node );
             colorMap.put( "DARK_2", color );
@@ -92,7 +91,7 @@ public class ThemeColors
         }
         
         Element lt2Node = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:lt2" );
-        if ( lt2Node != null )
+        if ( lt2Node != null && parseColor( lt2Node ) != null )
         {
             Color color = parseColor( lt2Node );
             colorMap.put( "LIGHT_2", color );
@@ -100,7 +99,7 @@ public class ThemeColors
         }
         
         Element accent1Node = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:accent1" );
-        if ( accent1Node != null )
+        if ( accent1Node != null && parseColor( accent1Node ) != null )
         {
             Color color = parseColor( accent1Node );
             colorMap.put( "ACCENT_1", color );
@@ -108,7 +107,7 @@ public class ThemeColors
         }
         
         Element accent2Node = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:accent2" );
-        if ( accent2Node != null )
+        if ( accent2Node != null && parseColor( accent2Node ) != null )
         {
             Color color = parseColor( accent2Node );
             colorMap.put( "ACCENT_2", color );
@@ -116,7 +115,7 @@ public class ThemeColors
         }
         
         Element accent3Node = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:accent3" );
-        if ( accent3Node != null )
+        if ( accent3Node != null && parseColor( accent3Node ) != null )
         {
             Color color = parseColor( accent3Node );
             colorMap.put( "ACCENT_3", color );
@@ -124,7 +123,7 @@ public class ThemeColors
         }
         
         Element accent4Node = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:accent4" );
-        if ( accent4Node != null )
+        if ( accent4Node != null && parseColor( accent4Node ) != null )
         {
             Color color = parseColor( accent4Node );
             colorMap.put( "ACCENT_4", color );
@@ -132,7 +131,7 @@ public class ThemeColors
         }
         
         Element accent5Node = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:accent5" );
-        if ( accent5Node != null )
+        if ( accent5Node != null && parseColor( accent5Node ) != null )
         {
             Color color = parseColor( accent5Node );
             colorMap.put( "ACCENT_5", color );
@@ -140,7 +139,7 @@ public class ThemeColors
         }
         
         Element accent6Node = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:accent6" );
-        if ( accent6Node != null )
+        if ( accent6Node != null && parseColor( accent6Node ) != null )
         {
             Color color = parseColor( accent6Node );
             colorMap.put( "ACCENT_6", color );
@@ -148,7 +147,7 @@ public class ThemeColors
         }
         
         Element hlinkNode = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:hlink" );
-        if ( hlinkNode != null )
+        if ( hlinkNode != null && parseColor( hlinkNode ) != null )
         {
             Color color = parseColor( hlinkNode );
             colorMap.put( "HYPERLINK", color );
@@ -156,7 +155,7 @@ public class ThemeColors
         }
         
         Element folHlinkNode = XmlUtil.getChildNodeByTagName( clrSchemeNode, "a:folHlink" );
-        if ( folHlinkNode != null )
+        if ( folHlinkNode != null && parseColor( folHlinkNode ) != null )
         {
             Color color = parseColor( folHlinkNode );
             colorMap.put( "FOLLOWED_HYPERLINK", color );

@@ -48,14 +48,14 @@ public class ThemeColors {
       schemeName = XmlUtil.getAttribute(e, "name");
 
     e1 = XmlUtil.getChildNodeByTagName(e, "a:dk1");
-    if (e1 != null) {
+    if (e1 != null && parseColor(e1) != null) {
       Color c = parseColor(e1);
       colors.put("DARK_1", c);
       colors.put("dk1", c);
     }
 
     e1 = XmlUtil.getChildNodeByTagName(e, "a:lt1");
-    if (e1 != null) {
+    if (e1 != null && parseColor(e1) != null) {
       parseColor(e1);
       colors.put("LIGHT_1", parseColor(e1));
       colors.put("lt1", parseColor(e1));
@@ -63,68 +63,68 @@ public class ThemeColors {
     }
 
     e1 = XmlUtil.getChildNodeByTagName(e, "a:dk2");
-    if (e1 != null) {
+    if (e1 != null && parseColor(e1) != null) {
       Color c = parseColor(e1);
       colors.put("DARK_2", c);
       colors.put("dk2", c);
     }
 
     e1 = XmlUtil.getChildNodeByTagName(e, "a:lt2");
-    if (e1 != null) {
+    if (e1 != null && parseColor(e1) != null) {
       Color c = parseColor(e1);
       colors.put("LIGHT_2", c);
       colors.put("lt2", c);
     }
 
     e1 = XmlUtil.getChildNodeByTagName(e, "a:accent1");
-    if (e1 != null) {
+    if (e1 != null && parseColor(e1) != null) {
       Color c = parseColor(e1);
       colors.put("ACCENT_1", c);
       colors.put("accent1", c);
     }
     e1 = XmlUtil.getChildNodeByTagName(e, "a:accent2");
-    if (e1 != null) {
+    if (e1 != null && parseColor(e1) != null) {
       Color c = parseColor(e1);
       colors.put("ACCENT_2", c);
       colors.put("accent2", c);
     }
 
     e1 = XmlUtil.getChildNodeByTagName(e, "a:accent3");
-    if (e1 != null) {
+    if (e1 != null && parseColor(e1) != null) {
       Color c = parseColor(e1);
       colors.put("ACCENT_3", c);
       colors.put("accent3", c);
     }
 
     e1 = XmlUtil.getChildNodeByTagName(e, "a:accent4");
-    if (e1 != null) {
+    if (e1 != null && parseColor(e1) != null) {
       Color c = parseColor(e1);
       colors.put("ACCENT_4", c);
       colors.put("accent4", c);
     }
 
     e1 = XmlUtil.getChildNodeByTagName(e, "a:accent5");
-    if (e1 != null) {
+    if (e1 != null && parseColor(e1) != null) {
       Color c = parseColor(e1);
       colors.put("ACCENT_5", c);
       colors.put("accent5", c);
     }
 
     e1 = XmlUtil.getChildNodeByTagName(e, "a:accent6");
-    if (e1 != null) {
+    if (e1 != null && parseColor(e1) != null) {
       Color c = parseColor(e1);
       colors.put("ACCENT_6", c);
       colors.put("accent6", c);
     }
 
     e1 = XmlUtil.getChildNodeByTagName(e, "a:hlink");
-    if (e1 != null) {
+    if (e1 != null && parseColor(e1) != null) {
       Color c = parseColor(e1);
       colors.put("HYPERLINK", c);
       colors.put("hlink", c);
     }
     e1 = XmlUtil.getChildNodeByTagName(e, "a:folHlink");
-    if (e1 != null) {
+    if (e1 != null && parseColor(e1) != null) {
       Color c = parseColor(e1);
       colors.put("FOLLOWED_HYPERLINK", c);
       colors.put("folHlink", c);
