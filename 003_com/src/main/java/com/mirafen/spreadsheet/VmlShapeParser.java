@@ -44,7 +44,7 @@ public class VmlShapeParser
 	{		
 		String objectType = getObjectType(sourceShape);
 		
-		if (objectType.equalsIgnoreCase("Checkbox"))
+		if ("Checkbox".equalsIgnoreCase(objectType))
 		{
 			VmlCheckboxParser p = new VmlCheckboxParser();			 
 			p.ParseShapeType(sourceShape, sheet);
@@ -52,7 +52,7 @@ public class VmlShapeParser
 			return;
 		}
 		
-		else if (objectType.equalsIgnoreCase("Drop"))
+		else if ("Drop".equalsIgnoreCase(objectType))
 		{
 			ShapeXmlParser p = new ShapeXmlParser();
 			p.ParseShapeType(sourceShape, sheet);
