@@ -514,7 +514,7 @@ public class XlsxDrawingHandler extends DrawingPartWriter
         Sheet sheet = sheetContext.sheetImpl();
 
         // clear the offset rect
-        offsetRect.left = offsetRect.top = 0;
+        offsetRect.clear();
 
         // clear the client anchor
         clientAnchor.clear();
@@ -631,6 +631,10 @@ public class XlsxDrawingHandler extends DrawingPartWriter
         if (picture != null)
         {
             shapeImpl = parsePicture(opcPackage, picture, relTable);
+            if (shapeImpl == null)
+            {
+                return;
+            }
             PlacedShape anchor = (PlacedShape)shapeImpl.getAPI().getShapeAnchor();
             // Placement changes only when editAs is present. oneCell maps to eMove and absolute to
             // eFreeFloating. twoCell and any other value map to eMoveAndSize.
