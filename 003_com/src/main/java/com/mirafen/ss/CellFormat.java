@@ -1069,7 +1069,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3,
 		// A row with no stored cells inside columns startCol..endCol has its row format marked as
 		// checked. Later rows sharing that format can then be skipped.
 		if (currentRowObject == null || !currentRowObject.hasCellsInRange(startCol, endCol)) {
-			sheet.getRowInfo(currentRow - 1).getFormat().setRowChecked();
+			sheet.getRowInfo(currentRow).getFormat().setRowChecked();
 		}
 		// Rows whose row format is already checked are skipped in one jump, up to that row info's
 		// last row. The jump is capped at endRow - 1 and the sheet's row count. It stops early at
@@ -1274,8 +1274,8 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3,
 				if (l > j) {
 					do {
 						currentCol = j;
-						if (currentRowObject != null) {
-							int k1 = currentRowObject.getSize() - 1;
+						{
+							int k1 = currentRowObject == null ? j - 1 : currentRowObject.getSize() - 1;
 							if (k1 > l)
 								k1 = l;
 							// Stored cells are visited first, up to the row's size or column l.
@@ -1863,8 +1863,10 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3,
 				sheet.checkLocked(i, j, k, l, (short) 4);
 				AnchorTree.Iterator iterator1 = sheet.m_anchorsEx.getIterator(null, i, j, k, l);
 				do {
-					if (!iterator1.next())
+					if (!iterator1.next()) {
+						iterator1.release();
 						break;
+					}
 					CellEditListener celleditlistener = (CellEditListener) iterator1.get();
 					if (celleditlistener.onFormat(i, j, k, l, CellFormat.this)) {
 						iterator1.release();
