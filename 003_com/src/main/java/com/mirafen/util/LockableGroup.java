@@ -26,7 +26,7 @@ public class LockableGroup extends AbstractCopyableNode {
 
     private final ObjectArray members = new ObjectArray(Member.class);
 
-    private static ThreadPool sharedPool;
+    private static volatile ThreadPool sharedPool;
     private ThreadPool threadPool;
 
     private String applicationName;
@@ -321,7 +321,7 @@ public class LockableGroup extends AbstractCopyableNode {
         boolean rc;
 
         if (this.owner == null || this.owner == owner) {
-            getLock();
+            getLock(owner);
             rc = true;
         } else {
             rc = false;
