@@ -298,7 +298,7 @@ public class NameSpace
         public Iterator iterator() {return aliases.iterator();}
 
         /**
-         * Compares case-insensitively with the entries from iterator(), skipping itself. Suffixes
+         * Compares case-insensitively with the names in this space, skipping itself. Suffixes
          * pile up because get() already holds the last rename: "Tax" clashes, so "Tax_1"; if that
          * clashes too, "Tax_1_2".
          */
@@ -306,10 +306,10 @@ public class NameSpace
         {
             for (int uid = 1;; uid++) {
                 boolean uniqueFound = true;
-                for (Iterator iter = iterator(); iter.hasNext();) {
+                for (Iterator iter = NameSpace.this.names.iterator(); iter.hasNext();) {
                     final Name name = (Name)iter.next();
                     if (name == this) continue;
-                    uniqueFound = !name.get().equalsIgnoreCase(get());
+                    uniqueFound = !get().equalsIgnoreCase(name.get());
                     if (!uniqueFound) break;
                 }
                 if (uniqueFound)
