@@ -166,7 +166,7 @@ public class NumberFormatBuffer extends CharBuffer {
    public CharBuffer getBufferWithSpaces() {
       CharBuffer buffer = new CharBuffer(this);
       if (this.m_spaceChars != null) {
-         int k = this.m_spaceChars.length;
+         int k = this.m_nSpaceChars;
 
          while(true) {
             --k;
