@@ -293,7 +293,7 @@ public class ObjectArray extends ObjectBase implements Copyable {
       while(pos + 1 < this.size && this.elements[++pos] == null) {
       }
 
-      return pos;
+      return pos >= 0 && this.elements[pos] != null ? pos : -1;
    }
 
    /**
@@ -386,6 +386,7 @@ public class ObjectArray extends ObjectBase implements Copyable {
 
    public void preAllocate(int initSize) {
       this.setSize(initSize, false);
+      this.clear(0, this.size);
       this.setCount(0);
    }
 
@@ -696,7 +697,9 @@ public class ObjectArray extends ObjectBase implements Copyable {
        * identity checks against defaultStrategy hold across factories.
        */
       ArrayStrategyFactory(ArrayStrategyFactory a_basis) {
-         this.strategiesByClass.putAll(a_basis.strategiesByClass);
+         synchronized(a_basis) {
+            this.strategiesByClass.putAll(a_basis.strategiesByClass);
+         }
          this.defaultStrategy = a_basis.defaultStrategy;
       }
    }
