@@ -8,6 +8,8 @@ public class ObjectList extends ObjectArray
     private boolean sorted;
     /** The collation of the last sort, which findItem searches by. */
     private Object collation;
+    /** Whether the last sort was in descending order. */
+    private boolean descending;
 
     public ObjectList(Class componentType)
     {
@@ -43,6 +45,7 @@ public class ObjectList extends ObjectArray
         }
         this.sorted = sorted;
         this.collation = collation;
+        this.descending = descending;
     }
 
     public int addItem(CellValue value)
@@ -67,7 +70,7 @@ public class ObjectList extends ObjectArray
         int lo = 0, hi = getSize() - 1, found = -1;
         while (lo <= hi) {
             int mid = (lo + hi) >>> 1;
-            int c = ((CellValue) getObjectFast(mid)).compare(value, collation);
+            int c = getObjectFast(mid) == null ? 1 : (descending ? -1 : 1) * ((CellValue) getObjectFast(mid)).compare(value, collation);
             if (c < 0) {
                 lo = mid + 1;
             } else {
