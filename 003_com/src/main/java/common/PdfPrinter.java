@@ -25,6 +25,6 @@ public final class PdfPrinter
 	{
 		if (value == 0 || Double.isNaN (value) || Double.isInfinite (value))
 			return value;
-		return new BigDecimal (value).round (new MathContext (digits, java.math.RoundingMode.HALF_UP)).doubleValue ();
+		return BigDecimal.valueOf (value).round (new MathContext (digits, java.math.RoundingMode.HALF_UP)).doubleValue ();
 	}
 }
