@@ -179,7 +179,16 @@ public class ConditionalToken extends Token {
             // Scalar version of IF().
             StackValue result;
             // A single-cell condition picks one operand whole, which may itself be an array.
-            if (roArray.getValue(0, 0).getLogical())
+            CellValue cond = roArray.getValue(0, 0);
+            if (!cond.isLogical() && !cond.isNumber()) {
+                // An error passes through, and anything else gives error 3, as in the array case.
+                short err = cond.isError() ? cond.getError() : (short) 3;
+                condition.makeRWArray(1, 1);
+                condition.m_rwArray.getValue(0, 0).setError(err);
+                calc.m_val = condition;
+                return;
+            }
+            if (cond.getLogical())
                 result = ifTrue;
             else
                 result = ifFalse;
