@@ -100,9 +100,9 @@ public class ExternalCellRefToken extends ExternSheetToken {
         Book src = m_externSheet.link.book;
         if (src != null) {
             int rowRelative = m_bRowRelative ?
-                    (m_iRow + calc.m_iRelativeRowOffset) & 0x3fffffff : m_iRow;
+                    (m_iRow + calc.m_iRelativeRowOffset) & 0xFFFFF : m_iRow;
             int colRelative = m_bColRelative ?
-                    (m_iCol + calc.m_iRelativeColOffset) & 0x7FFF : m_iCol;
+                    (m_iCol + calc.m_iRelativeColOffset) & 0x3FFF : m_iCol;
             short firstSheet = m_externSheet.firstSheet;
             short lastSheet = m_externSheet.lastSheet;
             if (firstSheet >= 0 && lastSheet >= 0) {
