@@ -140,7 +140,7 @@ public abstract class CalculatedBase extends ZJ
       {
         CalculatedBase.Field localField = (CalculatedBase.Field)paramArrayValue;
 
-        i = this.pivotField.compare(localField, paramUndoContext);
+        i = this.pivotField.compare(localField.pivotField, paramUndoContext);
       }
 
       return i;
