@@ -200,7 +200,7 @@ public class PivotDataField extends FormatOwner implements CalculatedField, Grou
     	throws InvalidArgumentException
     {
         int cnt = getBaseFieldCount();
-        if ( i < 0 && i >= cnt )
+        if ( i < 0 || i >= cnt )
             throw new InvalidArgumentException();
         
         return items.get( i ).getName().toString();
@@ -232,13 +232,14 @@ public class PivotDataField extends FormatOwner implements CalculatedField, Grou
     public void setCurrentBaseField( String fieldName )
     {
     	int index = items.indexOf( nameBuffer.init( fieldName ) );
-    	baseField = index != -1 ? (FieldItems)items.get( index ) : null;
-        if ( baseField == null )
+    	FieldItems field = index != -1 ? (FieldItems)items.get( index ) : null;
+        if ( field == null || field != baseField )
         {
             isNext     = false;
             isPrevious = false;
             baseItem   = null;
         }
+        baseField = field;
     }
     
     /**
@@ -281,7 +282,7 @@ public class PivotDataField extends FormatOwner implements CalculatedField, Grou
     	throws InvalidArgumentException
     {
         int cnt = getBaseItemCount();
-        if ( i < 0 && i >= cnt )
+        if ( i < 0 || i >= cnt )
             throw new InvalidArgumentException();
         
         return basePrevious;

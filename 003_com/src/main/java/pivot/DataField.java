@@ -25,6 +25,8 @@ public class DataField implements CalculatedField, LegendStyle
   DataField(CellGroup group)
   {
     m_group = group;
+    m_previous = PivotResources.getResources(getGroup()).getString(1073741887);
+    m_next = PivotResources.getResources(getGroup()).getString(1073741888);
     // New data fields sum their values. The calculation and number format stay null until
     // readEntry or a setter fills them.
     m_function = EFunctionType.eSum;
@@ -85,6 +87,7 @@ public class DataField implements CalculatedField, LegendStyle
     // Null and empty names are rejected with eInvalidFieldName.
     if (name == null || name.length() == 0)
     {
+      releaseLock();
       throw new PivotNameException(PivotNameException.eInvalidFieldName);
     }
 
@@ -153,10 +156,10 @@ public class DataField implements CalculatedField, LegendStyle
     // keeps the format, while going from percent of row to difference from resets it.
     if (isPercentType(calculation.getValue()))
     {
-      if (!isPercentType(m_calculation.getValue()))
+      if (m_numberFormat != null && (m_calculation == null || !isPercentType(m_calculation.getValue())))
         m_numberFormat.setCustomFormat("0.00%");
     }
-    else if (isPercentType(m_calculation.getValue()))
+    else if (m_numberFormat != null && m_calculation != null && isPercentType(m_calculation.getValue()))
     {
       m_numberFormat.setCustomFormat("General");
     }
@@ -207,13 +210,14 @@ public class DataField implements CalculatedField, LegendStyle
   {
     getLock();
     int n = getBaseFieldCount();
-    if (index >= 0 || index < n)
+    if (index >= 0 && index < n)
     { 
       String name = m_baseFields.get(index).getName().toString();
       releaseLock();
       return name;
     }
     
+    releaseLock();
     throw new InvalidArgumentException();
   }
   
@@ -232,16 +236,17 @@ public class DataField implements CalculatedField, LegendStyle
   public void setCurrentBaseField(String name)
   {
     getLock();
-    // A name not in m_baseFields clears the base field. It also clears the base item and the
-    // previous/next choice, so no stale item outlives its field.
+    // A name not in m_baseFields clears the base field. Choosing no field or another one also
+    // clears the base item and the previous/next choice, so no stale item outlives its field.
     int index = m_baseFields.indexOf(m_nameBuffer.init(name));
-    m_baseField = (index != -1) ? (FieldItems)m_baseFields.get(index) : null;
-    if (m_baseField == null)
+    FieldItems field = (index != -1) ? (FieldItems)m_baseFields.get(index) : null;
+    if (field == null || field != m_baseField)
     {
       m_derivedTypeNext = false;
       m_derivedTypePrev = false;
       m_baseItem = null;
     }
+    m_baseField = field;
     
     releaseLock();
   }
@@ -273,13 +278,14 @@ public class DataField implements CalculatedField, LegendStyle
   {
     getLock();
     int n = getBaseItemCount();
-    if (index >= 0 || index < n)
+    if (index >= 0 && index < n)
     { 
       String prev = m_previous;
       releaseLock();
       return prev;
     }
     
+    releaseLock();
     throw new InvalidArgumentException();
   }
   
@@ -304,10 +310,12 @@ public class DataField implements CalculatedField, LegendStyle
     getLock();
     if (itemName == null)
     {
+      releaseLock();
       throw new PivotItemException(PivotItemException.eGeneric);
     }
     else if (m_baseField == null)
     {
+      releaseLock();
       throw new InvalidStateException();
     }
 
@@ -331,6 +339,7 @@ public class DataField implements CalculatedField, LegendStyle
       }
       else
       {
+        releaseLock();
         throw new PivotItemException(PivotItemException.eGeneric);
       }
     }
@@ -351,11 +360,20 @@ public class DataField implements CalculatedField, LegendStyle
   {
     getLock();
     if (format == null)
+    {
+      releaseLock();
       throw new NullValueException();
+    }
     
     // The settings must be a NumberFormatImpl, or the cast throws ClassCastException.
-    m_numberFormat = (NumberFormatImpl)format;
-    releaseLock();
+    try
+    {
+      m_numberFormat = (NumberFormatImpl)format;
+    }
+    finally
+    {
+      releaseLock();
+    }
   }
 
 
@@ -474,6 +492,8 @@ public class DataField implements CalculatedField, LegendStyle
         
       default:
       {
+        m_derivedTypePrev = false;
+        m_derivedTypeNext = false;
         m_baseItem = null;
       }
     }
@@ -505,8 +525,8 @@ public class DataField implements CalculatedField, LegendStyle
    * The previous/next labels come from localized resources and are matched ignoring case in
    * setCurrentBaseItem.
    */
-  private final String m_previous = PivotResources.getResources(getGroup()).getString(1073741887);
-  private final String m_next = PivotResources.getResources(getGroup()).getString(1073741888);
+  private final String m_previous;
+  private final String m_next;
   private final CharBuffer m_nameBuffer = new CharBuffer();
   private String m_name;
   private EFunctionType m_function;
