@@ -451,6 +451,7 @@ public class DateGroupField extends FieldBase {
             try {
                 buildEntries(false);
             } catch (PivotErrors2 e) {
+                return;
             }
         }
         CacheField field = getField();
