@@ -45,7 +45,7 @@ public class NumberItem extends CacheValue
 		if (pValue instanceof NumberItem)
 		{
 			NumberItem pNumberItem = (NumberItem) pValue;
-			return (int)(m_dValue - pNumberItem.m_dValue);
+			return m_dValue < pNumberItem.m_dValue ? -1 : (m_dValue > pNumberItem.m_dValue ? 1 : 0);
 		}
 
 		// Items that are not numbers always compare as -1.
