@@ -668,6 +668,7 @@ public class PageArea extends PivotArea
           if (localCacheFieldInfo != null)
             localPivotDataItems.addItem(localCacheFieldInfo);
           localPivotAreaRule.addFilter(localPivotDataItems);
+          paramHook.addRule(localPivotAreaRule);
         }
       }
     }
