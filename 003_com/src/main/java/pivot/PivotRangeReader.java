@@ -373,12 +373,12 @@ public class PivotRangeReader extends PivotViewParser
 
         //rows stored below the first row are wrapped around
         if( rowFirstHead < row1 )
-            rowFirstHead += 0x10000000;
+            rowFirstHead += 0x10000;
 
         int rowFirstData = getAddFilter().getWord();
 
         if( rowFirstData < row1 )
-            rowFirstData += 0x10000000;
+            rowFirstData += 0x10000;
 
         int colFirstData = getAddFilter().getWord();
         int cacheIndex = getAddFilter().getWord();
