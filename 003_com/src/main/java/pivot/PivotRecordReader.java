@@ -130,7 +130,7 @@ public class PivotRecordReader {
         }
         case 5:
         {
-          PivotField4 column_Item = sXVDTypeNo == 254 ?
+          PivotField4 column_Item = sXVDTypeNo == -2 ?
               this.fieldSet.getDataField()
               : this.fieldSet.getField(sXVDTypeNo);
           this.currentRule = PivotRule.createFieldTitleRule(
