@@ -1252,43 +1252,56 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
         public PivotItemApi[] getItems(PivotField2 tc) throws PivotException {
             getLock();
-            PivotItemApi[] items = ItemRef.toItemApis(outer.getSelectedItems(PivotField4.fromAPI(tc)));
-            releaseLock();
+            PivotItemApi[] items;
+            try {
+                items = ItemRef.toItemApis(outer.getSelectedItems(PivotField4.fromAPI(tc)));
+            } finally {
+                releaseLock();
+            }
             return items;
         }
 
         public void group(PivotField2 tc) throws PivotRangeException, PivotException, CellException {
             getLock();
-            if (outer.getPivotRange().isInvalid()) {
-                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+            try {
+                if (outer.getPivotRange().isInvalid()) {
+                    throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+                }
+                if (tc == null) {
+                    throw new PivotException(PivotException.eFieldRequired);
+                }
+                PivotRangeImpl pivotRange = outer.getPivotRange();
+                // Grouping begins its undo group on the pivot range's source, the other operations on
+                // the pivot range itself.
+                PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange.getPivotCacheSet(), pivotRange.getBook());
+                try {
+                    outer.groupField(PivotField4.fromAPI(tc));
+                } finally {
+                    undo.end();
+                }
+                undo.commit();
+            } finally {
+                releaseLock();
             }
-            if (tc == null) {
-                throw new PivotException(PivotException.eFieldRequired);
-            }
-            PivotRangeImpl pivotRange = outer.getPivotRange();
-            // Grouping begins its undo group on the pivot range's source, the other operations on
-            // the pivot range itself.
-            PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange.getPivotCacheSet(), pivotRange.getBook());
-            outer.groupField(PivotField4.fromAPI(tc));
-            undo.end();
-            undo.commit();
-            releaseLock();
         }
 
         public void ungroup(PivotField2 tc) throws PivotRangeException, PivotException, CellException {
             getLock();
-            if (outer.getPivotRange().isInvalid()) {
-                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+            try {
+                if (outer.getPivotRange().isInvalid()) {
+                    throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+                }
+                if (tc == null) {
+                    throw new PivotException(PivotException.eFieldRequired);
+                }
+                PivotRangeImpl pivotRange = outer.getPivotRange();
+                PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange.getPivotCacheSet(), pivotRange.getBook());
+                outer.ungroupField(PivotField4.fromAPI(tc));
+                undo.end();
+                undo.commit();
+            } finally {
+                releaseLock();
             }
-            if (tc == null) {
-                throw new PivotException(PivotException.eFieldRequired);
-            }
-            PivotRangeImpl pivotRange = outer.getPivotRange();
-            PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange.getPivotCacheSet(), pivotRange.getBook());
-            outer.ungroupField(PivotField4.fromAPI(tc));
-            undo.end();
-            undo.commit();
-            releaseLock();
         }
 
         public boolean canShowHideDetail(int row, int col) {
@@ -1300,110 +1313,135 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
         public void hideDetail(PivotField2 tc) throws PivotRangeException, PivotException, CellException {
             getLock();
-            if (outer.getPivotRange().isInvalid()) {
-                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+            try {
+                if (outer.getPivotRange().isInvalid()) {
+                    throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+                }
+                if (tc == null) {
+                    throw new PivotException(PivotException.eFieldRequired);
+                }
+                PivotRangeImpl pivotRange = outer.getPivotRange();
+                PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
+                outer.collapse(PivotField4.fromAPI(tc));
+                undo.end();
+                undo.commit();
+            } finally {
+                releaseLock();
             }
-            if (tc == null) {
-                throw new PivotException(PivotException.eFieldRequired);
-            }
-            PivotRangeImpl pivotRange = outer.getPivotRange();
-            PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
-            outer.collapse(PivotField4.fromAPI(tc));
-            undo.end();
-            undo.commit();
-            releaseLock();
         }
 
         public void showDetail(PivotField2 tc) throws PivotRangeException, PivotException, CellException {
             getLock();
-            if (outer.getPivotRange().isInvalid()) {
-                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+            try {
+                if (outer.getPivotRange().isInvalid()) {
+                    throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+                }
+                if (tc == null) {
+                    throw new PivotException(PivotException.eFieldRequired);
+                }
+                PivotRangeImpl pivotRange = outer.getPivotRange();
+                PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
+                outer.expand(PivotField4.fromAPI(tc));
+                undo.end();
+                undo.commit();
+            } finally {
+                releaseLock();
             }
-            if (tc == null) {
-                throw new PivotException(PivotException.eFieldRequired);
-            }
-            PivotRangeImpl pivotRange = outer.getPivotRange();
-            PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
-            outer.expand(PivotField4.fromAPI(tc));
-            undo.end();
-            undo.commit();
-            releaseLock();
         }
 
         public Sheet showDetail(int row, int col) throws PivotRangeException, PivotException, CellException {
             getLock();
-            if (outer.getPivotRange().isInvalid()) {
-                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+            try {
+                if (outer.getPivotRange().isInvalid()) {
+                    throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+                }
+                PivotRangeImpl pivotRange = outer.getPivotRange();
+                PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
+                Sheet sheet = outer.showDetailAt(row, col);
+                undo.end();
+                Sheet sheet1 = sheet;
+                undo.commit();
+                return sheet1;
+            } finally {
+                releaseLock();
             }
-            PivotRangeImpl pivotRange = outer.getPivotRange();
-            PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
-            Sheet sheet = outer.showDetailAt(row, col);
-            undo.end();
-            Sheet sheet1 = sheet;
-            undo.commit();
-            releaseLock();
-            return sheet1;
         }
 
         public void showInnerDetail(PivotField2 tc, PivotField2 inner) throws D_2, PivotErrors2, PivotRangeException, PivotException, CellException {
             getLock();
-            if (outer.getPivotRange().isInvalid()) {
-                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+            try {
+                if (outer.getPivotRange().isInvalid()) {
+                    throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+                }
+                if (tc == null || inner == null) {
+                    throw new PivotException(PivotException.eFieldRequired);
+                }
+                // A calculated inner field is rejected before any undo group begins.
+                if (inner.isCalculated()) {
+                    throw new PivotErrors2(PivotErrors2.eGeneric);
+                }
+                PivotRangeImpl pivotRange = outer.getPivotRange();
+                PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
+                outer.expandInner(PivotField4.fromAPI(tc), PivotField4.fromAPI(inner));
+                undo.end();
+                undo.commit();
+            } finally {
+                releaseLock();
             }
-            if (tc == null || inner == null) {
-                throw new PivotException(PivotException.eFieldRequired);
-            }
-            // A calculated inner field is rejected before any undo group begins.
-            if (inner.isCalculated()) {
-                throw new PivotErrors2(PivotErrors2.eGeneric);
-            }
-            PivotRangeImpl pivotRange = outer.getPivotRange();
-            PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
-            outer.expandInner(PivotField4.fromAPI(tc), PivotField4.fromAPI(inner));
-            undo.end();
-            undo.commit();
-            releaseLock();
         }
 
         public boolean canMove(PivotField3.EMoveType type, PivotField2 tc) throws PivotRangeException {
             getLock();
-            // A null field is reported as an invalid pivot range. This check does not test the
-            // range itself for validity.
-            if (tc == null) {
-                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+            boolean result;
+            try {
+                // A null field is reported as an invalid pivot range. This check does not test the
+                // range itself for validity.
+                if (tc == null) {
+                    throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+                }
+                result = outer.canMoveField(type, PivotField4.fromAPI(tc));
+            } finally {
+                releaseLock();
             }
-            boolean result = outer.canMoveField(type, PivotField4.fromAPI(tc));
-            releaseLock();
             return result;
         }
 
         public void move(PivotField3.EMoveType type, PivotField2 tc) throws D_2, PivotErrors2, PivotRangeException, PivotException, CellException {
             getLock();
-            if (outer.getPivotRange().isInvalid()) {
-                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+            try {
+                if (outer.getPivotRange().isInvalid()) {
+                    throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+                }
+                if (tc == null) {
+                    throw new PivotException(PivotException.eFieldRequired);
+                }
+                PivotRangeImpl pivotRange = outer.getPivotRange();
+                PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
+                outer.moveField(type, PivotField4.fromAPI(tc));
+                undo.end();
+                undo.commit();
+            } finally {
+                releaseLock();
             }
-            if (tc == null) {
-                throw new PivotException(PivotException.eFieldRequired);
-            }
-            PivotRangeImpl pivotRange = outer.getPivotRange();
-            PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
-            outer.moveField(type, PivotField4.fromAPI(tc));
-            undo.end();
-            undo.commit();
-            releaseLock();
         }
 
         public void hide() throws D_2, PivotRangeException, PivotException, CellException {
             getLock();
-            if (outer.getPivotRange().isInvalid()) {
-                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+            try {
+                if (outer.getPivotRange().isInvalid()) {
+                    throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+                }
+                PivotRangeImpl pivotRange = outer.getPivotRange();
+                PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
+                try {
+                    outer.hideSelected();
+                } finally {
+                    undo.end();
+                }
+                undo.commit();
+            } finally {
+                releaseLock();
             }
-            PivotRangeImpl pivotRange = outer.getPivotRange();
-            PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
-            outer.hideSelected();
-            undo.end();
-            undo.commit();
-            releaseLock();
         }
 
         public boolean isPivotDataSelection() {
@@ -1429,12 +1467,15 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
         public void setPivotSelectionType(boolean showLabels, boolean showData) throws PivotException {
             getLock();
-            // Checked first, so a refused combination changes no rule.
-            if (!outer.canSetSelectionType(showLabels, showData)) {
-                throw new PivotException(PivotException.eGeneric);
+            try {
+                // Checked first, so a refused combination changes no rule.
+                if (!outer.canSetSelectionType(showLabels, showData)) {
+                    throw new PivotException(PivotException.eGeneric);
+                }
+                outer.setSelectionType(showLabels, showData);
+            } finally {
+                releaseLock();
             }
-            outer.setSelectionType(showLabels, showData);
-            releaseLock();
         }
         private final PivotSelectionHook outer = PivotSelectionHook.this;
 
