@@ -105,6 +105,9 @@ public class QD extends UF {
 		this.positional = source.positional;
 		this.itemIndex = source.itemIndex;
 		this.relative = source.relative;
+		this.index = source.index;
+		this.doubleValue = source.doubleValue;
+		this.errorValue = source.errorValue;
 		// Flags are set before the base copy. Field and item references are then mapped through
 		// ctx.
 		super.sharedCopy(srcObj, ctx);
