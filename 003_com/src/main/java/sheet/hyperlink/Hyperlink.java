@@ -607,7 +607,7 @@ public class Hyperlink extends ObjectBase implements hyperlink.Hyperlink {
                 Hyperlink hyperlink = new Hyperlink(dstSheet);
                 hyperlink.copy(getHyperlink(), si);
                 dstSheet.addHyperlink(hyperlink);
-                return outer.getAnchor();
+                return hyperlink.getAnchor();
             }
             return null;
         }
