@@ -1019,7 +1019,10 @@ public class ImageEncoder extends ObjectBase
                                             currentColors.add(fillRGB);
                                         }
                                     }
-                                    currentColors.shrink();
+                                    if (currentColors != null)
+                                    {
+                                        currentColors.shrink();
+                                    }
                                 }
                             }
                         }
@@ -1974,7 +1977,15 @@ public class ImageEncoder extends ObjectBase
                         arrayPos += 255;
                         distinctCount -= 255;
                     }
-                    if (distinctCount > 0)
+                    if (distinctCount > 0 && distinctCount <= 2)
+                    {
+                        for (int i = 0; i < distinctCount; i++)
+                        {
+                            writeByte(os, 1);
+                            writeByte(os, image[arrayPos++]);
+                        }
+                    }
+                    else if (distinctCount > 0)
                     {
                         writeByte(os, 0);
                         writeByte(os, distinctCount);
@@ -2262,11 +2273,17 @@ public class ImageEncoder extends ObjectBase
      */
     public void finishAscii85(OutputStream os) throws IOException
     {
-        // A partial group is written as a full five-character group with its missing low bytes
-        // zero.
+        // A partial group of n bytes is written as its first n + 1 characters.
         if (base85Index > 0)
         {
-            writeAscii85Group(os, base85Accumulator);
+            long value = base85Accumulator;
+            long div = 52200625L;
+            for (int i = 0; i <= base85Index; i++)
+            {
+                writeAscii85Char(os, (int) (value / div + 33L));
+                value = value % div;
+                div = div / 85L;
+            }
             base85Index = 0;
         }
         writeAscii85Char(os, '~');
@@ -2377,7 +2394,6 @@ public class ImageEncoder extends ObjectBase
                 }
             }
             while (offset <= end);
-            addAscii85Byte(os, (byte) 0);
             addAscii85Byte(os, (byte) -128);
         }
         else

@@ -800,6 +800,8 @@ public class ImageEncoder {
 	                       Image image,
 	                       String imageType) throws IOException, CellException, ClassNotFoundException, IllegalAccessException, InstantiationException {
 		this.image = image;
+		imageWidth = image.getWidth(null);
+		imageHeight = image.getHeight(null);
 		loadPixels();
 		writeImage(stream, imageType);
 	}
@@ -1023,7 +1025,9 @@ public class ImageEncoder {
 								}
 							}
 
-							workColors.shrink();
+							if (workColors != null) {
+								workColors.shrink();
+							}
 						}
 					}
 				}
@@ -2078,7 +2082,13 @@ public class ImageEncoder {
 						literalLength -= 255;
 					}
 
-					if (literalLength > 0) {
+					if (literalLength > 0 && literalLength <= 2) {
+						for (int i = 0; i < literalLength; i++) {
+							writeByte(stream, 1);
+							writeByte(stream, data[index++]);
+						}
+
+					} else if (literalLength > 0) {
 						writeByte(stream, 0);
 						writeByte(stream, literalLength);
 						stream.write(data, index, literalLength);
@@ -2305,11 +2315,11 @@ public class ImageEncoder {
 			            + imageData.m_nWidth + " 0 0 " + "-" + imageData.m_nHeight + " 0 "
 			            + imageData.m_nHeight + "]\n");
 			writeString(stream,
-			            "{currentfile /ASCII85Decode filter /RunLengthDecode filter redstring readstring pop}\n");
+			            "{currentfile /ASCII85Decode filter" + (rle ? " /RunLengthDecode filter" : "") + " redstring readstring pop}\n");
 			writeString(stream,
-			            "{currentfile /ASCII85Decode filter /RunLengthDecode filter greenstring readstring pop}\n");
+			            "{currentfile /ASCII85Decode filter" + (rle ? " /RunLengthDecode filter" : "") + " greenstring readstring pop}\n");
 			writeString(stream,
-			            "{currentfile /ASCII85Decode filter /RunLengthDecode filter bluestring readstring pop}\n");
+			            "{currentfile /ASCII85Decode filter" + (rle ? " /RunLengthDecode filter" : "") + " bluestring readstring pop}\n");
 			writeString(stream, "true 3 colorimage\n");
 
 			byte[] redPixels = new byte[imageData.m_nWidth];
@@ -2802,7 +2812,15 @@ public class ImageEncoder {
 	 */
 	public void finishAscii85(OutputStream stream) throws IOException {
 		if (bufferState > 0) {
-			writeAscii85Group(stream, bufferBits);
+			long value = bufferBits;
+			long div = 52200625;
+
+			for (int i = 0; i <= bufferState; i++) {
+				writeAscii85Char(stream, (int) (value / div + '!'));
+				value = value % div;
+				div = div / 85;
+			}
+
 			bufferState = 0;
 		}
 
@@ -2915,8 +2933,6 @@ public class ImageEncoder {
 					}
 				}
 			} while (pos <= end);
-
-			writePsByte(stream, (byte) 0);
 
 			writePsByte(stream, (byte) -128);
 
