@@ -63,6 +63,7 @@ public class AutoShapeImpl
 		row=src.row;
 		col=src.col;				
 		author=src.author;
+		visibility=src.visibility;
 		openXMLStringBuffer =src.openXMLStringBuffer;
 		
 	}
