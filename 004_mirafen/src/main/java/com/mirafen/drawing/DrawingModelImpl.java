@@ -619,8 +619,8 @@ public class
 				// selected.
 				for ( int i = shapes.getShapeCount(); i --> 0; )
 				{
-					// Assumes each shape in the range is a ShapeImpl.
-					ShapeImpl si = ( ShapeImpl )shapes.getShape( i );
+					// Each shape in the range is converted to its ShapeImpl.
+					ShapeImpl si = ShapeImpl.fromShape( shapes.getShape( i ) );
 					
 					m_clientView.checkAllowSelection( si, sType );
 					
