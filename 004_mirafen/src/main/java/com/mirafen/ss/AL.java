@@ -225,9 +225,11 @@ public class AL extends DrawingPartWriter {
                         final ShapeParser shape = new ShapeParser();
                         shape.ParseShape(shapeElem, sheet);
                     }
-                    else if(sptId.equalsIgnoreCase("75") && !bPass1) {
-                        final VmlShapeParser shape2 = new VmlShapeParser();
-                        shape2.ParseShape(pkg, shapeElem, sheet, rels);
+                    else if(sptId.equalsIgnoreCase("75")) {
+                        if(!bPass1) {
+                            final VmlShapeParser shape2 = new VmlShapeParser();
+                            shape2.ParseShape(pkg, shapeElem, sheet, rels);
+                        }
                     }
                     else if(sptId.equalsIgnoreCase("201")) {
                         final DefaultVmlShapeParser shape3 = new DefaultVmlShapeParser();
@@ -433,6 +435,8 @@ public class AL extends DrawingPartWriter {
         final Sheet sheet = this.context.sheetImpl();
         rect.left = 0;
         rect.top = 0;
+        rect.right = 0;
+        rect.bottom = 0;
         anchor.clear();
         final Element extNode = XmlUtil.getChildNodeByTagName(shapeNode, "xdr:ext");
         final com.mirafen.paint.NZ sz = new com.mirafen.paint.NZ();
