@@ -56,6 +56,7 @@ public class CopyInfo extends com.mirafen.util.CopyRequest
 	protected CopyInfo(ComputeContext rhs)
 	{
 		super(rhs, true);
+		bookFlag = 1;
 		fromDrawingClient = true;
 	}
 
