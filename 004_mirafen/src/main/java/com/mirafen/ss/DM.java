@@ -529,9 +529,10 @@ public class DM extends WorkbookReader
 		}
 		
 		
+		InputStream xml = null;
 		try
 			{
-			InputStream xml = archive.GetPart("/xl/workbook.xml");
+			xml = archive.GetPart("/xl/workbook.xml");
 			xmlreader.TokenMapProvider factory = new xmlreader.TokenMapProvider();
 			xmlreader.ReadContext namespaces = new xmlreader.ReadContext("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
 			
@@ -662,6 +663,13 @@ public class DM extends WorkbookReader
 		{
 			e.printStackTrace();
 			return null;
+		}
+		finally
+		{
+			try {
+				if (xml != null)
+					xml.close();
+			} catch (IOException ignored) {}
 		}
 			
 		String[] sheetNames = new String[names.size()];
@@ -1037,10 +1045,14 @@ public class DM extends WorkbookReader
 					sheet = book.getSheet(localSheetIndex);
 				}
 				com.mirafen.util.VJ parser = book.getGroup().getStringParser(nameFormula);
+				try {
 				definedName.setFormula(book.getCalcEngine().parse(parser,
 						book, null, 0, 0, 4198400,
 						null, book.getGroup().getBasicLocaleInfo(
 								536870912)));
+				} finally {
+					book.getGroup().release(parser);
+				}
 				definedName.setName(Name);
 				definedName.m_sheet = sheet;
 			} catch (Exception e) {
@@ -1095,7 +1107,8 @@ public class DM extends WorkbookReader
 					PackageRelationships extRelations = $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Relations(relationsFile);
 					fileName = fill(fileName, extRelations);
 					String target = String.valueOf(count++);
-					substitutions.put(target, fileName);
+					if (fileName != null)
+						substitutions.put(target, fileName);
 					break;
 				}
 
@@ -1916,7 +1929,7 @@ public class DM extends WorkbookReader
 	    else if (horizontal.equalsIgnoreCase("distributed")) cf.setHorizontalAlignment((short)7);
 	}
 	if (wrapText != null){
-	    cf.m_bWrap = true;
+	    cf.m_bWrap = wrapText.equals("1") || wrapText.equalsIgnoreCase("true");
 	}
 	if (textRotation != null){ //the rotation value is converted before it is stored
 	      cf.m_eOrientation = (short)attributes(Integer.parseInt(textRotation));
@@ -2024,7 +2037,7 @@ public class DM extends WorkbookReader
 			}
 			if (wrapText != null){
 				dks.setIsWrapDefined(true);
-				dks.setIsWrap(true);
+				dks.setIsWrap(wrapText.equals("1") || wrapText.equalsIgnoreCase("true"));
 			}
 			if (textRotation != null){ //the rotation value is converted before it is stored
 				dks.setIsRotateDefined(true);
@@ -2151,6 +2164,7 @@ public class DM extends WorkbookReader
 			// Each side element's style attribute is read before its color children are visited.
 			for (Element4Style subEl : xr.childElements()) {
 			    
+				border_style = null;
 				for (Attribute4Style attr : xr.attributes()) {
 				    switch (attr) {
 					case style:
@@ -2668,6 +2682,9 @@ public class DM extends WorkbookReader
 
     private void available(String zElement, boolean firstPassFlag) throws CellException, xmlreader.XmlException, IOException, SAXException, ParserConfigurationException {
     	Sheet sheet = null;
+    	InputStream sheetStream = null;
+    	int lockSheetProtection = 0;
+    	boolean protectionSuspended = false;
 
 		 try {
 			sheet = context.sheetImpl();
@@ -2675,7 +2692,7 @@ public class DM extends WorkbookReader
 	        /*
 	         * the spreadsheet ml part you are going to load
 	         */
-	        InputStream sheetStream = null;
+	        sheetStream = null;
 	
 	        // Reset per sheet so array formula entries from the previous sheet are not carried
 	        // over.
@@ -2733,7 +2750,7 @@ public class DM extends WorkbookReader
 	
 			xmlreader.ElementReader sheetReader = readerFactory.createXMLReader(namespaces, Element4Sheet.class, Attribute4Sheet.class, sheetStream, null);
 			
-			int lockSheetProtection = 0;
+			lockSheetProtection = 0;
 			
 			//reading values for XML elements and storing to passed sheet..
 			java.util.Iterator iterator = sheetReader.childElements().iterator();
@@ -2828,6 +2845,7 @@ public class DM extends WorkbookReader
 					// handed back at the end of the second pass. Without a sheetProtection element
 					// it stays 0.
 					lockSheetProtection = sheet.suspendProtection();
+					protectionSuspended = true;
 					break;
 
 				case controls:
@@ -2863,11 +2881,17 @@ public class DM extends WorkbookReader
 	
 	            // Only reached on normal completion of the second pass. It pairs with the
 	            // suspendProtection call in the sheetProtection case.
+	            protectionSuspended = false;
 	            sheet.resumeProtection(lockSheetProtection);
 	        }
 	        }
 	            catch (Throwable e) {
+	    			if (protectionSuspended)
+	    				sheet.resumeProtection(lockSheetProtection);
 	    			throw e;
+	    		} finally {
+	    			if (sheetStream != null)
+	    				sheetStream.close();
 	    		}
 	        }
 	
@@ -4203,6 +4227,7 @@ public class DM extends WorkbookReader
 				is.close();
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		xMLStreamReader = null;
@@ -4889,6 +4914,9 @@ public class DM extends WorkbookReader
                 case text:
                     format.setContainText(element.getText());
                     break;
+                case priority:
+                    format.m_priority = element.getInt();
+                    break;
                 default:
                     break;
             }
@@ -5056,7 +5084,7 @@ public class DM extends WorkbookReader
                     iconSet.setPercentileValues(element.getBoolean());
                     break;
                 case showValue:
-                    iconSet.setShowIconOnly(element.getBoolean());
+                    iconSet.setShowIconOnly(!element.getBoolean());
                     break;
                 case iconSet:
                     iconSet.setIconSet(this.addHyperlink(element.getText()));
@@ -5105,7 +5133,7 @@ public class DM extends WorkbookReader
             Attribute4Sheet attribute = (Attribute4Sheet) iterator.next();
             switch (attribute) {
                 case disablePrompts:
-                    validations.setPromtBoxVisible(element.getBoolean());
+                    validations.setPromtBoxVisible(!element.getBoolean());
                     break;
                 case xWindow:
                     validations.setPromtBoxHPos(element.getInt());
