@@ -513,12 +513,13 @@ public class HC {
     private String getSplitType(int type) {
         switch (type) {
             case 0:
+            case 2:
                 return "pos";
             case 1:
-                return "val";
-            case 2:
                 return "percent";
             case 3:
+                return "val";
+            case 4:
                 return "cust";
             default:
                 return null;
@@ -1214,9 +1215,9 @@ public class HC {
             chart.ErrorBar error = (plus) ? errPlus : errMinus;
             out.writeElement("c:errValType", "val", getErrValType(error.getSource()));
 
-            boolean noEndCap = error.isTeeTop();
-            if (!noEndCap)
-                out.writeElement("c:noEndCap", "val", "0");
+            boolean noEndCap = !error.isTeeTop();
+            if (noEndCap)
+                out.writeElement("c:noEndCap", "val", "1");
             out.writeElement("c:val", "val", String.valueOf(error.getValue()));
             if (plus)
                 writeSpPr(errPlus.getRWLine(), out);
