@@ -312,10 +312,16 @@ public class SheetPrinter implements ClientPainterProvider, PrintableSheet
 		// print. Overlays go after the page, so they draw over it.
 		Sheet oldSheet = view.getSheet();
 		view.setSheet(sheet);
-		int rc = printPage(dc, pageIndex, pageRefNum);
-		printOverlays(dc, pageIndex);
-		view.setSheet(oldSheet);
-		return rc;
+		try
+		{
+			int rc = printPage(dc, pageIndex, pageRefNum);
+			printOverlays(dc, pageIndex);
+			return rc;
+		}
+		finally
+		{
+			view.setSheet(oldSheet);
+		}
 	}
 
 	private void printOverlays(DC dc, int pageIndex)
@@ -482,9 +488,13 @@ public class SheetPrinter implements ClientPainterProvider, PrintableSheet
 		else
 		{
 			// footer
+			clipRect.top = marginRect.bottom;
 			headerImages[0] = headerRelationships.get("LF");
 			headerImages[1] = headerRelationships.get("CF");
 			headerImages[2] = headerRelationships.get("RF");
+			drawHeaderFooterImage(clipRect, headerImages, 0, centeredImage);
+			drawHeaderFooterImage(clipRect, headerImages, 1, centeredImage);
+			drawHeaderFooterImage(clipRect, headerImages, 2, centeredImage);
 		}
 	}// drawHeaderFooter
 
@@ -530,8 +540,8 @@ public class SheetPrinter implements ClientPainterProvider, PrintableSheet
 			}
 			else if (index == 0)
 			{
-				left = width;
-				right = height;
+				left = clipRect.left + width;
+				right = clipRect.top + height;
 				if (left < clipRect.right)
 					clipRect.right = left;
 				if (right < clipRect.bottom)

@@ -330,12 +330,17 @@ public class SheetPrinter
             Sheet savedSheet = this.job.getView().getSheet();
             this.job.getView().setSheet( sheet );
 
-            int r = printPage( job, pageNo, pageId );
-            // Overlays are drawn after the cells with the same page number, so they appear on top.
-            printOverlays( job, pageNo );
-
-            this.job.getView().setSheet( savedSheet );
-            return r;
+            try
+            {
+                int r = printPage( job, pageNo, pageId );
+                // Overlays are drawn after the cells with the same page number, so they appear on top.
+                printOverlays( job, pageNo );
+                return r;
+            }
+            finally
+            {
+                this.job.getView().setSheet( savedSheet );
+            }
         }
         catch( Throwable t )
         {
@@ -542,9 +547,16 @@ public class SheetPrinter
         }
         else
         {
+            //default clipping for footer images
+            clipRect.top = contentRect.bottom;
+
             shapes[ 0 ] = sc.get( "LF" );
             shapes[ 1 ] = sc.get( "CF" );
             shapes[ 2 ] = sc.get( "RF" );
+
+            drawHeaderFooterImage( clipRect, shapes, 0, bCenterSeen );
+            drawHeaderFooterImage( clipRect, shapes, 1, bCenterSeen );
+            drawHeaderFooterImage( clipRect, shapes, 2, bCenterSeen );
         }
     }
 
@@ -573,7 +585,7 @@ public class SheetPrinter
         Image javaImg = img.getAWTImage();
 
         int imgWidth = FI.pts2DevX( p, javaImg.getWidth( null ) );
-        int imgHeight = FI.pts2DevX( p, javaImg.getHeight( null ) );
+        int imgHeight = FI.pts2DevY( p, javaImg.getHeight( null ) );
 
         // The center image is used only after &C was seen. The rect is narrowed to the image width
         // around its midpoint and never widened. For example, left 100, right 900 and width 200
@@ -599,14 +611,14 @@ public class SheetPrinter
         {
             int width = imgWidth, height = imgHeight;
 
-            if( width < r.right )
+            if( r.left + width < r.right )
             {
-                r.right = width;
+                r.right = r.left + width;
             }
 
-            if( height < r.bottom )
+            if( r.top + height < r.bottom )
             {
-                r.bottom = height;
+                r.bottom = r.top + height;
             }
         }
         else if( shapeIdx == 2 )
