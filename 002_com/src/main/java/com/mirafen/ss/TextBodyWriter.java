@@ -32,6 +32,7 @@ public class TextBodyWriter
 
 	public void writeTextContainer( LineText lineText, StringWriter writer )
 	{
+		this.textSource = lineText;
 		XmlWriter xml = new XmlWriter( writer );
 
 		xml.startElement( "xdr:txBody" );

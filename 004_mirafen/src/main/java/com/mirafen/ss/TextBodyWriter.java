@@ -28,6 +28,7 @@ public class TextBodyWriter
 
 	public void writeTextContainer(LI text, StringWriter stringWriter)
 	{
+		target = text;
 		com.mirafen.util.HB writer = new com.mirafen.util.HB(stringWriter);
 
 		writer.startElement("xdr:txBody");
