@@ -1,9 +1,13 @@
 package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import chart.DataSource;
+import com.mirafen.spreadsheet.ChartException;
 import com.mirafen.spreadsheet.ChartShape;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.Sheet;
@@ -96,6 +100,30 @@ class ChartJobTest
         assertEquals("Qty", data.getSeriesNameValue(0).toString());
         assertEquals("Sheet1!$A$2:$A$4", shape.getCategoryFormula());
         assertEquals(30, data.getDataPointValue(0, 2, 0).getNumber());
+    }
+
+    /** A category range that does not parse clears the categories; a wrong series index leaves the book unlocked. */
+    @Test
+    void aBadCategoryRangeClearsAndABadSeriesIndexLeavesTheBookFree() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        Sheet sheet = book.getSheet(0);
+        for (int i = 1; i < 4; i++) {
+            sheet.setEntry(i, 0, "Q" + i);
+            sheet.setNumber(i, 1, i);
+        }
+        GRChart chart = (GRChart) sheet.addGRObject(GRObject.eChart, 4, 1, 10, 15);
+        chart.setLinkRange("A1:B4", false);
+        ChartShape shape = chart.getFcChart();
+        shape.setCategoryFormula("Sheet1!$A$2:");
+        assertNull(shape.getCategoryFormula());
+        assertThrows(ChartException.class, () -> shape.removeSeries(5));
+        Thread other = new Thread(() -> { book.getGroup().getLock(); book.getGroup().releaseLock(); });
+        other.setDaemon(true);
+        other.start();
+        other.join(5000);
+        assertFalse(other.isAlive());
     }
 
     /** The chart location dialog's call: a chart moved to a new chart sheet stands there with its series. */
