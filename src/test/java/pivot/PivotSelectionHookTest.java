@@ -72,6 +72,18 @@ class PivotSelectionHookTest
     }
 
     @Test
+    void aRefusedHideLeavesTheBookFreeForAnotherThread() throws Exception
+    {
+        Sheet sheet = pivot().getSheet();
+        assertThrows(PivotException.class, control(sheet, 2, 5, 4, 5)::hide);
+        Thread other = new Thread(() -> { sheet.getGroup().getLock(); sheet.getGroup().releaseLock(); });
+        other.setDaemon(true);
+        other.start();
+        other.join(5000);
+        assertFalse(other.isAlive());
+    }
+
+    @Test
     void aSelectionMovedOffThePivotAndBackControlsItAgain() throws Exception
     {
         Sheet sheet = pivot().getSheet();
