@@ -38,4 +38,22 @@ class ImageEncoderJobTest
             assertEquals(Color.WHITE.getRGB(), read.getRGB(2, 2), format);
         }
     }
+
+    /** A run-length BMP whose rows hold 256 pixels, each unlike the one before, reads back whole. */
+    @Test
+    void rowOf256ChangingPixelsIsWrittenAsRleBmp() throws Exception
+    {
+        BufferedImage drawing = new BufferedImage(256, 2, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 256; x++)
+            for (int y = 0; y < 2; y++)
+                drawing.setRGB(x, y, (x % 2 == 0 ? Color.RED : Color.WHITE).getRGB());
+        ImageEncoder encoder = new ImageEncoder();
+        encoder.setRLE(true);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        encoder.writeImage(bytes, drawing, "bmp");
+        BufferedImage read = ImageIO.read(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals(Color.RED.getRGB(), read.getRGB(254, 0));
+        assertEquals(Color.WHITE.getRGB(), read.getRGB(255, 0));
+        assertEquals(Color.WHITE.getRGB(), read.getRGB(255, 1));
+    }
 }
