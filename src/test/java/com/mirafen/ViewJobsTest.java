@@ -197,4 +197,36 @@ class ViewJobsTest {
             SwingUtilities.invokeAndWait(frame::dispose);
         }
     }
+
+    /** In the shown view the fill handle dragged down from two cells continues each one's series. */
+    @Test
+    void theFillHandleContinuesTheSeriesOfEachColumn() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        View view = new View((com.mirafen.ss.Book) null, null);
+        JFrame frame = show(view);
+        try {
+            for (int i = 0; i < 100 && !frame.isFocused(); i++)
+                Thread.sleep(20); // the window is active, as when the user drags in it
+            com.mirafen.designer.OnScreen.run(() -> {
+                view.setAllowAutoFill(true);
+                view.setAutoFillItems(0, "Mon,Tue,Wed");
+                view.setAutoFillItems(1, "Jan,Feb,Mar");
+                view.setText(0, 0, "Mon");
+                view.setText(0, 1, "Jan");
+                view.setSelection(0, 0, 0, 1);
+                java.awt.Rectangle source = new java.awt.Rectangle(), target = new java.awt.Rectangle();
+                view.rangeToPixels(0, 0, 0, 1, source);
+                view.rangeToPixels(2, 1, 2, 1, target);
+                // from the handle at the selection's bottom-right corner down to B3
+                int x = source.x + source.width, y = source.y + source.height, y2 = target.y + target.height / 2;
+                for (int[] event : new int[][] {{MouseEvent.MOUSE_MOVED, y}, {MouseEvent.MOUSE_PRESSED, y},
+                        {MouseEvent.MOUSE_DRAGGED, y2}, {MouseEvent.MOUSE_RELEASED, y2}})
+                    view.dispatchEvent(new MouseEvent(view, event[0], 0, event[0] == MouseEvent.MOUSE_MOVED ? 0
+                            : InputEvent.BUTTON1_DOWN_MASK, x, event[1], 1, false, MouseEvent.BUTTON1));
+                assertEquals("Wed Mar", view.getText(2, 0) + " " + view.getText(2, 1));
+            });
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
 }
