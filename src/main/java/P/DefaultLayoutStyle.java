@@ -1,6 +1,6 @@
 package P;
 
-import pivot.CellFormat2;
+import pivot.PivotAreaFormat;
 import pivot.PivotRule;
 import pivot.PivotSettings;
 import pivot.PivotStyle;
@@ -31,19 +31,19 @@ public class DefaultLayoutStyle extends PivotStyle
     protected final void layDown(EFontColor titleColor, EBackgroundColor titleBackground, EBorderStyle totalBorder,
             EBorderColor borderColor, boolean framed)
     {
-        CellFormat2 title = createBoldAlignedFormat(EFontSize.none, titleColor, titleBackground, EHorzAlign.none);
+        PivotAreaFormat title = createBoldAlignedFormat(EFontSize.none, titleColor, titleBackground, EHorzAlign.none);
         addFormat(PivotRule.createTopLeftRule(getPivotRange(), false), title);
 
-        CellFormat2 header = createBoldAlignedFormat(EFontSize.none, titleColor, titleBackground, EHorzAlign.none);
+        PivotAreaFormat header = createBoldAlignedFormat(EFontSize.none, titleColor, titleBackground, EHorzAlign.none);
         addFormat(PivotRule.createBlankColumnHeaderRule(getPivotRange(), false), header);
 
-        CellFormat2 rowTotal = createBoldDefaultFormat();
+        PivotAreaFormat rowTotal = createBoldDefaultFormat();
         applyTopBorder(rowTotal, totalBorder, borderColor);
         PivotRule rowGrand = PivotRule.createLineItemRule(getPivotRange());
         rowGrand.setRowGrandTotal(true);
         addFormat(rowGrand, rowTotal);
 
-        CellFormat2 columnTotal = createBoldDefaultFormat();
+        PivotAreaFormat columnTotal = createBoldDefaultFormat();
         applyLeftBorder(columnTotal, totalBorder, borderColor);
         PivotRule columnGrand = PivotRule.createLineItemRule(getPivotRange());
         columnGrand.setColumnGrandTotal(true);
@@ -51,7 +51,7 @@ public class DefaultLayoutStyle extends PivotStyle
 
         if (framed)
         {
-            CellFormat2 frame = createPlainDefaultFormat();
+            PivotAreaFormat frame = createPlainDefaultFormat();
             applyTopBorder(frame, totalBorder, borderColor);
             applyLeftBorder(frame, totalBorder, borderColor);
             applyBottomBorder(frame, totalBorder, borderColor);
@@ -60,7 +60,7 @@ public class DefaultLayoutStyle extends PivotStyle
         }
     }
 
-    protected final void addFormat(PivotRule rule, CellFormat2 format)
+    protected final void addFormat(PivotRule rule, PivotAreaFormat format)
     {
         rule.setData(format);
         addRule(rule);

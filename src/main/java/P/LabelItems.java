@@ -2,7 +2,7 @@ package P;
 
 import pivot.ArrayItems;
 import pivot.AxisFields;
-import pivot.CellFormat2;
+import pivot.PivotAreaFormat;
 import pivot.PivotRangeImpl;
 import pivot.PivotRule;
 import pivot.PivotSettings;
@@ -28,7 +28,7 @@ public class LabelItems extends ArrayItems
      */
     static PivotRule withButton(PivotRule rule, PivotRangeImpl range, boolean visible)
     {
-        CellFormat2 format = new CellFormat2(range);
+        PivotAreaFormat format = new PivotAreaFormat(range);
         format.setIsPivotRangeButton(visible);
         rule.setData(format);
         return rule;

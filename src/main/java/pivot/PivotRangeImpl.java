@@ -1313,7 +1313,7 @@ public class PivotRangeImpl extends BJ implements
 
         int n = arrayItemCount();
         for ( int i = 0; i < n; i++ ) {
-            CellFormat2 field = (CellFormat2)arrayItemAt( i ).getFormat();
+            PivotAreaFormat field = (PivotAreaFormat)arrayItemAt( i ).getFormat();
             field.markUsed();
         }
     }
@@ -1979,7 +1979,7 @@ public class PivotRangeImpl extends BJ implements
             computer.reset();
             computer.collect( c, lockHelper );
 
-            ( (CellFormat2)( c.getFormat() ) ).apply( lockHelper );
+            ( (PivotAreaFormat)( c.getFormat() ) ).apply( lockHelper );
         }
     }
     private void applyFormatItems() throws CellException {

@@ -85,7 +85,7 @@ public class PivotRangeReader extends PivotViewParser
     /**
      * The data source currently being read
      */
-    private CellFormat2 dataSource;
+    private PivotAreaFormat dataSource;
 
     /**
      * Constructor.
@@ -980,7 +980,7 @@ public class PivotRangeReader extends PivotViewParser
         int dstFmt = getAddFilter().getWord();
         getAddFilter().getWord();
 
-        dataSource = new CellFormat2(getFieldSet());
+        dataSource = new PivotAreaFormat(getFieldSet());
         dataSource.setFlag( ( dstFmt & 0x0001 ) != 0 );
         // A source ref must be followed directly by its data area record, and a custom source also
         // by record 244.

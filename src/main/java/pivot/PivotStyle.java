@@ -10,7 +10,7 @@ import com.mirafen.util.ShortEnum;
 public abstract class PivotStyle extends ArrayItems
 {
     /**
-     * Read from the settings once at construction. Every CellFormat2 created by this style is
+     * Read from the settings once at construction. Every PivotAreaFormat created by this style is
      * bound to it.
      */
     private final PivotRangeImpl pivotRange;
@@ -20,14 +20,14 @@ public abstract class PivotStyle extends ArrayItems
     /**
      * The formats below start as null and are created on first use by their getters.
      */
-    private CellFormat2 automaticFormat;
-    private CellFormat2 centerFormat;
-    private CellFormat2 noneAlignedFormat;
-    private CellFormat2 rightFormat;
-    private CellFormat2 borderFormat;
-    private CellFormat2 centeredPivotRangeFormat;
-    private CellFormat2 valueFormat;
-    private CellFormat2 leftFormat;
+    private PivotAreaFormat automaticFormat;
+    private PivotAreaFormat centerFormat;
+    private PivotAreaFormat noneAlignedFormat;
+    private PivotAreaFormat rightFormat;
+    private PivotAreaFormat borderFormat;
+    private PivotAreaFormat centeredPivotRangeFormat;
+    private PivotAreaFormat valueFormat;
+    private PivotAreaFormat leftFormat;
 
     /**
      * indented, topSubtotals and blankLines are fixed for the life of the style and only exposed
@@ -82,7 +82,7 @@ public abstract class PivotStyle extends ArrayItems
      * writes style and colour into the format's border data. A second call on the same side
      * overwrites the first.
      */
-    protected static void applyTopBorder(CellFormat2 format, PivotStyle.EBorderStyle borderStyle, PivotStyle.EBorderColor borderColor) {
+    protected static void applyTopBorder(PivotAreaFormat format, PivotStyle.EBorderStyle borderStyle, PivotStyle.EBorderColor borderColor) {
         format.setIsBorderDefined(true);
         format.setIsTopBorderDefined(true);
         BorderData border = format.getBorder();
@@ -90,7 +90,7 @@ public abstract class PivotStyle extends ArrayItems
         border.m_nTopColor = borderColor.toCode();
     }
 
-    protected static void applyLeftBorder(CellFormat2 format, PivotStyle.EBorderStyle borderStyle, PivotStyle.EBorderColor borderColor) {
+    protected static void applyLeftBorder(PivotAreaFormat format, PivotStyle.EBorderStyle borderStyle, PivotStyle.EBorderColor borderColor) {
         format.setIsBorderDefined(true);
         format.setIsLeftBorderDefined(true);
         BorderData border = format.getBorder();
@@ -98,7 +98,7 @@ public abstract class PivotStyle extends ArrayItems
         border.m_nLeftColor = borderColor.toCode();
     }
 
-    protected static void applyBottomBorder(CellFormat2 format, PivotStyle.EBorderStyle borderStyle, PivotStyle.EBorderColor borderColor) {
+    protected static void applyBottomBorder(PivotAreaFormat format, PivotStyle.EBorderStyle borderStyle, PivotStyle.EBorderColor borderColor) {
         format.setIsBorderDefined(true);
         format.setIsBottomBorderDefined(true);
         BorderData border = format.getBorder();
@@ -106,7 +106,7 @@ public abstract class PivotStyle extends ArrayItems
         border.m_nBottomColor = borderColor.toCode();
     }
 
-    protected static void applyRightBorder(CellFormat2 format, PivotStyle.EBorderStyle borderStyle, PivotStyle.EBorderColor borderColor) {
+    protected static void applyRightBorder(PivotAreaFormat format, PivotStyle.EBorderStyle borderStyle, PivotStyle.EBorderColor borderColor) {
         format.setIsBorderDefined(true);
         format.setIsRightBorderDefined(true);
         BorderData border = format.getBorder();
@@ -118,14 +118,14 @@ public abstract class PivotStyle extends ArrayItems
      * Inside borders are written through setters on the format, not through the border data fields
      * used for the outer sides.
      */
-    protected static void applyInsideHorizontalBorder(CellFormat2 format, PivotStyle.EBorderStyle borderStyle, PivotStyle.EBorderColor borderColor) {
+    protected static void applyInsideHorizontalBorder(PivotAreaFormat format, PivotStyle.EBorderStyle borderStyle, PivotStyle.EBorderColor borderColor) {
         format.setIsBorderDefined(true);
         format.setIsHorizontalInsideBorderDefined(true);
         format.setHorizontalInsideBorderStyle(borderStyle.toCode());
         format.setHorizontalInsideBorderColor(borderColor.toCode());
     }
 
-    protected static void applyInsideVerticalBorder(CellFormat2 format, PivotStyle.EBorderStyle borderStyle, PivotStyle.EBorderColor borderColor) {
+    protected static void applyInsideVerticalBorder(PivotAreaFormat format, PivotStyle.EBorderStyle borderStyle, PivotStyle.EBorderColor borderColor) {
         format.setIsBorderDefined(true);
         format.setIsVerticalInsideBorderDefined(true);
         format.setVerticalInsideBorderStyle(borderStyle.toCode());
@@ -137,8 +137,8 @@ public abstract class PivotStyle extends ArrayItems
      * Each group sets its own defined flags, so a format records which attributes it actually
      * carries.
      */
-    private CellFormat2 createFormat(PivotStyle.EFontSize fontSize, boolean bBold, boolean bItalic, PivotStyle.EFontColor fontColor, PivotStyle.EBackgroundColor backgroundColor, PivotStyle.EHorzAlign hAlign, com.mirafen.paint.CellAlignment.EOrientation orientation) {
-        CellFormat2 format = new CellFormat2(this.pivotRange);
+    private PivotAreaFormat createFormat(PivotStyle.EFontSize fontSize, boolean bBold, boolean bItalic, PivotStyle.EFontColor fontColor, PivotStyle.EBackgroundColor backgroundColor, PivotStyle.EHorzAlign hAlign, com.mirafen.paint.CellAlignment.EOrientation orientation) {
+        PivotAreaFormat format = new PivotAreaFormat(this.pivotRange);
         // EFontSize.none is null, so this reference test is what skips an undefined size. Calling
         // getPoints on none would throw a NullPointerException, and this guard is what prevents
         // that.
@@ -201,8 +201,8 @@ public abstract class PivotStyle extends ArrayItems
     /**
      * Only the pivot-range button flag is set. Font, fill, border and alignment stay undefined.
      */
-    protected final CellFormat2 createPivotRangeButtonFormat(boolean visible) {
-        CellFormat2 format = new CellFormat2(this.pivotRange);
+    protected final PivotAreaFormat createPivotRangeButtonFormat(boolean visible) {
+        PivotAreaFormat format = new PivotAreaFormat(this.pivotRange);
         format.setIsPivotRangeButton(visible);
         return format;
     }
@@ -212,19 +212,19 @@ public abstract class PivotStyle extends ArrayItems
      * arguments to automatic colours, EHorzAlign.none and eOrientationNone. For example,
      * createBoldDefaultFormat yields a bold format with nothing else defined.
      */
-    protected final CellFormat2 createPlainFormat(PivotStyle.EFontSize fontSize, PivotStyle.EFontColor fontColor, PivotStyle.EBackgroundColor backgroundColor, PivotStyle.EHorzAlign hAlign, com.mirafen.paint.CellAlignment.EOrientation orientation) {
+    protected final PivotAreaFormat createPlainFormat(PivotStyle.EFontSize fontSize, PivotStyle.EFontColor fontColor, PivotStyle.EBackgroundColor backgroundColor, PivotStyle.EHorzAlign hAlign, com.mirafen.paint.CellAlignment.EOrientation orientation) {
         return this.createFormat(fontSize, false, false, fontColor, backgroundColor, hAlign, orientation);
     }
 
-    protected final CellFormat2 createPlainAlignedFormat(PivotStyle.EFontSize fontSize, PivotStyle.EFontColor fontColor, PivotStyle.EBackgroundColor backgroundColor, PivotStyle.EHorzAlign hAlign) {
+    protected final PivotAreaFormat createPlainAlignedFormat(PivotStyle.EFontSize fontSize, PivotStyle.EFontColor fontColor, PivotStyle.EBackgroundColor backgroundColor, PivotStyle.EHorzAlign hAlign) {
         return this.createPlainFormat(fontSize, fontColor, backgroundColor, hAlign, com.mirafen.paint.CellAlignment.eOrientationNone);
     }
 
-    protected final CellFormat2 createPlainSizedAlignedFormat(PivotStyle.EFontSize fontSize, PivotStyle.EHorzAlign hAlign) {
+    protected final PivotAreaFormat createPlainSizedAlignedFormat(PivotStyle.EFontSize fontSize, PivotStyle.EHorzAlign hAlign) {
         return this.createPlainAlignedFormat(fontSize, PivotStyle.EFontColor.automatic, PivotStyle.EBackgroundColor.automatic, hAlign);
     }
 
-    protected final CellFormat2 createPlainSizedFormat(PivotStyle.EFontSize fontSize) {
+    protected final PivotAreaFormat createPlainSizedFormat(PivotStyle.EFontSize fontSize) {
         return this.createPlainSizedAlignedFormat(fontSize, PivotStyle.EHorzAlign.none);
     }
 
@@ -232,11 +232,11 @@ public abstract class PivotStyle extends ArrayItems
      * Returns a new instance on every call. getAutomaticFormat keeps one cached format with the
      * same settings.
      */
-    protected final CellFormat2 createPlainDefaultFormat() {
+    protected final PivotAreaFormat createPlainDefaultFormat() {
         return this.createPlainSizedFormat(PivotStyle.EFontSize.none);
     }
 
-    protected final CellFormat2 createBoldFormat(PivotStyle.EFontSize fontSize, PivotStyle.EFontColor fontColor, PivotStyle.EBackgroundColor backgroundColor, PivotStyle.EHorzAlign hAlign, com.mirafen.paint.CellAlignment.EOrientation orientation) {
+    protected final PivotAreaFormat createBoldFormat(PivotStyle.EFontSize fontSize, PivotStyle.EFontColor fontColor, PivotStyle.EBackgroundColor backgroundColor, PivotStyle.EHorzAlign hAlign, com.mirafen.paint.CellAlignment.EOrientation orientation) {
         return this.createFormat(fontSize, true, false, fontColor, backgroundColor, hAlign, orientation);
     }
 
@@ -244,72 +244,72 @@ public abstract class PivotStyle extends ArrayItems
      * Unlike the other bold variants, this one keeps the orientation argument while fixing both
      * colours to automatic.
      */
-    protected final CellFormat2 createBoldRotatedAlignedFormat(PivotStyle.EFontSize fontSize, PivotStyle.EHorzAlign hAlign, com.mirafen.paint.CellAlignment.EOrientation orientation) {
+    protected final PivotAreaFormat createBoldRotatedAlignedFormat(PivotStyle.EFontSize fontSize, PivotStyle.EHorzAlign hAlign, com.mirafen.paint.CellAlignment.EOrientation orientation) {
         return this.createBoldFormat(fontSize, PivotStyle.EFontColor.automatic, PivotStyle.EBackgroundColor.automatic, hAlign, orientation);
     }
 
-    protected final CellFormat2 createBoldAlignedFormat(PivotStyle.EFontSize fontSize, PivotStyle.EFontColor fontColor, PivotStyle.EBackgroundColor backgroundColor, PivotStyle.EHorzAlign hAlign) {
+    protected final PivotAreaFormat createBoldAlignedFormat(PivotStyle.EFontSize fontSize, PivotStyle.EFontColor fontColor, PivotStyle.EBackgroundColor backgroundColor, PivotStyle.EHorzAlign hAlign) {
         return this.createBoldFormat(fontSize, fontColor, backgroundColor, hAlign, com.mirafen.paint.CellAlignment.eOrientationNone);
     }
 
-    protected final CellFormat2 createBoldSizedAlignedFormat(PivotStyle.EFontSize fontSize, PivotStyle.EHorzAlign hAlign) {
+    protected final PivotAreaFormat createBoldSizedAlignedFormat(PivotStyle.EFontSize fontSize, PivotStyle.EHorzAlign hAlign) {
         return this.createBoldRotatedAlignedFormat(fontSize, hAlign, com.mirafen.paint.CellAlignment.eOrientationNone);
     }
 
-    protected final CellFormat2 createBoldSizedFormat(PivotStyle.EFontSize fontSize) {
+    protected final PivotAreaFormat createBoldSizedFormat(PivotStyle.EFontSize fontSize) {
         return this.createBoldSizedAlignedFormat(fontSize, PivotStyle.EHorzAlign.none);
     }
 
-    protected final CellFormat2 createBoldDefaultFormat() {
+    protected final PivotAreaFormat createBoldDefaultFormat() {
         return this.createBoldSizedFormat(PivotStyle.EFontSize.none);
     }
 
-    protected final CellFormat2 createItalicFormat(PivotStyle.EFontSize fontSize, PivotStyle.EFontColor fontColor, PivotStyle.EBackgroundColor backgroundColor, PivotStyle.EHorzAlign hAlign, com.mirafen.paint.CellAlignment.EOrientation orientation) {
+    protected final PivotAreaFormat createItalicFormat(PivotStyle.EFontSize fontSize, PivotStyle.EFontColor fontColor, PivotStyle.EBackgroundColor backgroundColor, PivotStyle.EHorzAlign hAlign, com.mirafen.paint.CellAlignment.EOrientation orientation) {
         return this.createFormat(fontSize, false, true, fontColor, backgroundColor, hAlign, orientation);
     }
 
-    protected final CellFormat2 createItalicAlignedFormat(PivotStyle.EFontSize fontSize, PivotStyle.EFontColor fontColor, PivotStyle.EBackgroundColor backgroundColor, PivotStyle.EHorzAlign hAlign) {
+    protected final PivotAreaFormat createItalicAlignedFormat(PivotStyle.EFontSize fontSize, PivotStyle.EFontColor fontColor, PivotStyle.EBackgroundColor backgroundColor, PivotStyle.EHorzAlign hAlign) {
         return this.createItalicFormat(fontSize, fontColor, backgroundColor, hAlign, com.mirafen.paint.CellAlignment.eOrientationNone);
     }
 
-    protected final CellFormat2 createItalicSizedAlignedFormat(PivotStyle.EFontSize fontSize, PivotStyle.EHorzAlign hAlign) {
+    protected final PivotAreaFormat createItalicSizedAlignedFormat(PivotStyle.EFontSize fontSize, PivotStyle.EHorzAlign hAlign) {
         return this.createItalicAlignedFormat(fontSize, PivotStyle.EFontColor.automatic, PivotStyle.EBackgroundColor.automatic, hAlign);
     }
 
-    protected final CellFormat2 createItalicSizedFormat(PivotStyle.EFontSize fontSize) {
+    protected final PivotAreaFormat createItalicSizedFormat(PivotStyle.EFontSize fontSize) {
         return this.createItalicSizedAlignedFormat(fontSize, PivotStyle.EHorzAlign.none);
     }
 
-    protected final CellFormat2 createItalicDefaultFormat() {
+    protected final PivotAreaFormat createItalicDefaultFormat() {
         return this.createItalicSizedFormat(PivotStyle.EFontSize.none);
     }
 
-    protected final CellFormat2 createBoldItalicFormat(PivotStyle.EFontSize fontSize, PivotStyle.EFontColor fontColor, PivotStyle.EBackgroundColor backgroundColor, PivotStyle.EHorzAlign hAlign, com.mirafen.paint.CellAlignment.EOrientation orientation) {
+    protected final PivotAreaFormat createBoldItalicFormat(PivotStyle.EFontSize fontSize, PivotStyle.EFontColor fontColor, PivotStyle.EBackgroundColor backgroundColor, PivotStyle.EHorzAlign hAlign, com.mirafen.paint.CellAlignment.EOrientation orientation) {
         return this.createFormat(fontSize, true, true, fontColor, backgroundColor, hAlign, orientation);
     }
 
-    protected final CellFormat2 createBoldItalicAlignedFormat(PivotStyle.EFontSize fontSize, PivotStyle.EFontColor fontColor, PivotStyle.EBackgroundColor backgroundColor, PivotStyle.EHorzAlign hAlign) {
+    protected final PivotAreaFormat createBoldItalicAlignedFormat(PivotStyle.EFontSize fontSize, PivotStyle.EFontColor fontColor, PivotStyle.EBackgroundColor backgroundColor, PivotStyle.EHorzAlign hAlign) {
         return this.createBoldItalicFormat(fontSize, fontColor, backgroundColor, hAlign, com.mirafen.paint.CellAlignment.eOrientationNone);
     }
 
-    protected final CellFormat2 createBoldItalicSizedAlignedFormat(PivotStyle.EFontSize fontSize, PivotStyle.EHorzAlign hAlign) {
+    protected final PivotAreaFormat createBoldItalicSizedAlignedFormat(PivotStyle.EFontSize fontSize, PivotStyle.EHorzAlign hAlign) {
         return this.createBoldItalicAlignedFormat(fontSize, PivotStyle.EFontColor.automatic, PivotStyle.EBackgroundColor.automatic, hAlign);
     }
 
-    protected final CellFormat2 createBoldItalicSizedFormat(PivotStyle.EFontSize fontSize) {
+    protected final PivotAreaFormat createBoldItalicSizedFormat(PivotStyle.EFontSize fontSize) {
         return this.createBoldItalicSizedAlignedFormat(fontSize, PivotStyle.EHorzAlign.none);
     }
 
-    protected final CellFormat2 createBoldItalicDefaultFormat() {
+    protected final PivotAreaFormat createBoldItalicDefaultFormat() {
         return this.createBoldItalicSizedFormat(PivotStyle.EFontSize.none);
     }
 
     /**
      * Each of these getters builds its format on the first call and caches it per style. Every
-     * later call returns the same CellFormat2, so a change made through one caller is seen by all
+     * later call returns the same PivotAreaFormat, so a change made through one caller is seen by all
      * callers.
      */
-    protected CellFormat2 getAutomaticFormat() {
+    protected PivotAreaFormat getAutomaticFormat() {
         if(this.automaticFormat == null) {
             this.automaticFormat = this.createPlainSizedFormat(PivotStyle.EFontSize.none);
         }
@@ -317,7 +317,7 @@ public abstract class PivotStyle extends ArrayItems
         return this.automaticFormat;
     }
 
-    protected CellFormat2 getCenterFormat() {
+    protected PivotAreaFormat getCenterFormat() {
         if(this.centerFormat == null) {
             this.centerFormat = this.createPlainSizedAlignedFormat(PivotStyle.EFontSize.none, PivotStyle.EHorzAlign.center);
         }
@@ -328,7 +328,7 @@ public abstract class PivotStyle extends ArrayItems
     /**
      * Plain format with no size and left alignment.
      */
-    protected CellFormat2 getNoneAlignedFormat() {
+    protected PivotAreaFormat getNoneAlignedFormat() {
         if(this.noneAlignedFormat == null) {
             this.noneAlignedFormat = this.createPlainSizedAlignedFormat(PivotStyle.EFontSize.none, PivotStyle.EHorzAlign.left);
         }
@@ -336,7 +336,7 @@ public abstract class PivotStyle extends ArrayItems
         return this.noneAlignedFormat;
     }
 
-    protected CellFormat2 getRightFormat() {
+    protected PivotAreaFormat getRightFormat() {
         if(this.rightFormat == null) {
             // Passing null here is the same as passing EFontSize.none: no font size is defined,
             // and only right alignment is set.
@@ -349,7 +349,7 @@ public abstract class PivotStyle extends ArrayItems
     /**
      * Bold format with no size or alignment. No border attribute is set here.
      */
-    protected CellFormat2 getBorderFormat() {
+    protected PivotAreaFormat getBorderFormat() {
         if(this.borderFormat == null) {
             this.borderFormat = this.createBoldSizedFormat(PivotStyle.EFontSize.none);
         }
@@ -360,7 +360,7 @@ public abstract class PivotStyle extends ArrayItems
     /**
      * Bold format with no size and centre alignment.
      */
-    protected CellFormat2 getCenteredPivotRangeFormat() {
+    protected PivotAreaFormat getCenteredPivotRangeFormat() {
         if(this.centeredPivotRangeFormat == null) {
             this.centeredPivotRangeFormat = this.createBoldSizedAlignedFormat(PivotStyle.EFontSize.none, PivotStyle.EHorzAlign.center);
         }
@@ -371,7 +371,7 @@ public abstract class PivotStyle extends ArrayItems
     /**
      * Bold format with no size and left alignment.
      */
-    protected CellFormat2 getValueFormat() {
+    protected PivotAreaFormat getValueFormat() {
         if(this.valueFormat == null) {
             this.valueFormat = this.createBoldSizedAlignedFormat(PivotStyle.EFontSize.none, PivotStyle.EHorzAlign.left);
         }
@@ -382,7 +382,7 @@ public abstract class PivotStyle extends ArrayItems
     /**
      * Bold format with no size and right alignment.
      */
-    protected CellFormat2 getLeftFormat() {
+    protected PivotAreaFormat getLeftFormat() {
         if(this.leftFormat == null) {
             this.leftFormat = this.createBoldSizedAlignedFormat(PivotStyle.EFontSize.none, PivotStyle.EHorzAlign.right);
         }

@@ -11,7 +11,7 @@ import com.mirafen.util.Copyable;
  * The format a layout style lays on a part of a pivot range: a partial cell format on the range's
  * sheet, with the inside borders that an area format carries besides the outer sides.
  */
-public class CellFormat2 extends CustomCellFormat implements PivotRule.Data
+public class PivotAreaFormat extends CustomCellFormat implements PivotRule.Data
 {
     private final PivotRangeImpl pivotRange;
 
@@ -27,7 +27,7 @@ public class CellFormat2 extends CustomCellFormat implements PivotRule.Data
      */
     private boolean custom;
 
-    public CellFormat2(PivotRangeImpl pivotRange)
+    public PivotAreaFormat(PivotRangeImpl pivotRange)
     {
         super(pivotRange.getSheet());
         this.pivotRange = pivotRange;
@@ -50,13 +50,13 @@ public class CellFormat2 extends CustomCellFormat implements PivotRule.Data
 
     public Copyable newInstance(ComputeContext context)
     {
-        return new CellFormat2((PivotRangeImpl) pivotRange.getDstCopy(context));
+        return new PivotAreaFormat((PivotRangeImpl) pivotRange.getDstCopy(context));
     }
 
     public void copy(CopySource source, ComputeContext context)
     {
         super.copy(source, context);
-        CellFormat2 other = (CellFormat2) source;
+        PivotAreaFormat other = (PivotAreaFormat) source;
         horizontalInsideBorderDefined = other.horizontalInsideBorderDefined;
         verticalInsideBorderDefined = other.verticalInsideBorderDefined;
         horizontalInsideBorderStyle = other.horizontalInsideBorderStyle;
