@@ -200,10 +200,10 @@ public class DateGroupField extends FieldBase {
     }
 
     @Override
-    protected void resetEntries(boolean reset) throws PivotErrors2 {
+    protected void resetEntries(boolean reset) throws PivotEditException {
     }
 
-    protected void resetEntries2(boolean reset) throws PivotErrors2 {
+    protected void resetEntries2(boolean reset) throws PivotEditException {
         buildEntries(reset);
         // finishRead skips buildEntries while this flag is set, so entries just built are not
         // rebuilt if it runs inside updateItems.
@@ -216,7 +216,7 @@ public class DateGroupField extends FieldBase {
      * With reset false the existing items are refreshed, and an item is flagged new only where the
      * range changed.
      */
-    private void buildEntries(boolean reset) throws PivotErrors2 {
+    private void buildEntries(boolean reset) throws PivotEditException {
         CellGroup group = getField().getOwner().getBookGroup();
         ExtendedLocaleInfo extendedLocaleInfo = group.getExtendedLocaleInfo();
         ValueFormat valueFormat = new ValueFormat();
@@ -252,7 +252,7 @@ public class DateGroupField extends FieldBase {
         // Ungrouping before the throw leaves the field ungrouped after the error.
         if (getInitialValue() > getFinalValue()) {
             ungroup();
-            throw new PivotErrors2(PivotErrors2.eEndingLessThanStart);
+            throw new PivotEditException(PivotEditException.eEndingLessThanStart);
         }
         // beginRebuild pairs with resetItems and beginRefresh with endRefresh at the end of this
         // method.
@@ -301,7 +301,7 @@ public class DateGroupField extends FieldBase {
                 // Above 32500 items the grouping is dropped and the error thrown.
                 if (count > 32500) {
                     ungroup();
-                    throw new PivotErrors2(PivotErrors2.eTooManyItems);
+                    throw new PivotEditException(PivotEditException.eTooManyItems);
                 }
                 reserveDerivedItems(count);
                 int lastDay = (int) finalValue;
@@ -450,7 +450,7 @@ public class DateGroupField extends FieldBase {
         if (!this.rebuilding) {
             try {
                 buildEntries(false);
-            } catch (PivotErrors2 e) {
+            } catch (PivotEditException e) {
                 return;
             }
         }

@@ -105,9 +105,9 @@ public abstract class FieldObserver extends ObjectBase
      */
     protected abstract void finishRead();
 
-    protected abstract void resetEntries(boolean resetNext) throws PivotErrors2;
+    protected abstract void resetEntries(boolean resetNext) throws PivotEditException;
 
-    protected abstract void resetEntries2(boolean resetNext) throws PivotErrors2;
+    protected abstract void resetEntries2(boolean resetNext) throws PivotEditException;
 
     protected abstract void restoreIndexes();
 

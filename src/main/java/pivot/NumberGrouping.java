@@ -99,7 +99,7 @@ public class NumberGrouping extends FieldBase
 	}
 
 	protected void resetEntries(boolean bSetOnly)
-		throws PivotErrors2
+		throws PivotEditException
 	{
 	}
 
@@ -108,7 +108,7 @@ public class NumberGrouping extends FieldBase
 	 * existing items are reused and new ones are inserted around them.
 	 */
 	protected void resetEntries2(boolean bSetOnly)
-		throws PivotErrors2
+		throws PivotEditException
 	{
 		// Number grouping only applies to a grouped field that is neither date-time nor text; any
 		// other field is ungrouped instead.
@@ -154,7 +154,7 @@ public class NumberGrouping extends FieldBase
 		if (dInitialVal > dFinalVal)
 		{
 			ungroup();
-			throw new PivotErrors2(PivotErrors2.eEndingLessThanStart);
+			throw new PivotEditException(PivotEditException.eEndingLessThanStart);
 		}
 
 		// The count is the number of ranges plus the "<" and ">" items, plus one. Example: start
@@ -164,7 +164,7 @@ public class NumberGrouping extends FieldBase
 		if (nExpectedListSize > 32500)
 		{
 			ungroup();
-			throw new PivotErrors2(PivotErrors2.eTooManyItems);
+			throw new PivotEditException(PivotEditException.eTooManyItems);
 		}
 
 		getStringList(nExpectedListSize);

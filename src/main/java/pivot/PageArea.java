@@ -293,7 +293,7 @@ public class PageArea extends PivotArea
    * Anchors go before the field set changes. The attached field's selected item is cleared.
    */
   protected void attachField(PivotField4 paramItemBase)
-    throws D_2, PivotErrors2, CellException
+    throws D_2, PivotEditException, CellException
   {
     deleteAnchors();
 
@@ -310,7 +310,7 @@ public class PageArea extends PivotArea
    * which is why the superclass always gets false.
    */
   protected void insertField(PivotArea paramFieldRef, PivotField4 paramItemBase, int paramInt, boolean paramBoolean)
-    throws D_2, PivotErrors2, CellException
+    throws D_2, PivotEditException, CellException
   {
     deleteAnchors();
 
@@ -736,13 +736,13 @@ public class PageArea extends PivotArea
      * selected item when canRename allows it, and fails when no item is selected.
      */
     public boolean onEntry(int paramInt1, int paramInt2, EntryInfo paramFormatHolder, boolean paramBoolean)
-      throws D_2, PivotErrors2, PivotMoveException, CellException
+      throws D_2, PivotEditException, PivotMoveException, CellException
     {
       if (!contains(paramInt1, paramInt2)) {
         return false;
       }
       if (paramFormatHolder.isFormula()) {
-        throw new PivotErrors2(PivotErrors2.eNoFormulasAllowed);
+        throw new PivotEditException(PivotEditException.eNoFormulasAllowed);
       }
       CharBuffer localCharBuffer = this.pageArea.getWorkBuffer();
       PivotRangeImpl localPivotFieldSet = getPivotRange();
@@ -750,7 +750,7 @@ public class PageArea extends PivotArea
       paramFormatHolder.getValue().getText(localCharBuffer, localPivotFieldSet.getLocale());
 
       if (localCharBuffer.isEmpty()) {
-        throw new PivotErrors2(PivotErrors2.eNoNullName);
+        throw new PivotEditException(PivotEditException.eNoNullName);
       }
       FieldItems localPivotField1 = (FieldItems)this.pageArea.getFieldAt(paramInt1, paramInt2);
 
@@ -789,7 +789,7 @@ public class PageArea extends PivotArea
           {
             ItemRef localCacheFieldInfo = localPivotField1.getCacheInfo();
             if (localCacheFieldInfo == null) {
-              throw new PivotErrors2(PivotErrors2.eNotAnItem);
+              throw new PivotEditException(PivotEditException.eNotAnItem);
             }
             if (localPivotFieldSet.renamePageItem(localCacheFieldInfo.getName().toString(), localCharBuffer.toString()))
             {
@@ -812,7 +812,7 @@ public class PageArea extends PivotArea
      */
     public void checkShear(CellAnchor.Params paramParams) throws com.mirafen.util.EditException
     {
-      throw new PivotErrors2(PivotErrors2.ePartialChange);
+      throw new PivotEditException(PivotEditException.ePartialChange);
     }
   }
 }

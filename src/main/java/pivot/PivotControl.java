@@ -14,7 +14,7 @@ public abstract interface PivotControl
     throws PivotStateException, CellException;
 
   public abstract void move(PivotField3.EMoveType paramEMoveType, PivotField2 paramPivotTable)
-    throws D_2, PivotErrors2, PivotRangeException, PivotStateException, CellException;
+    throws D_2, PivotEditException, PivotRangeException, PivotStateException, CellException;
 
   public abstract boolean isPivotSelection();
 
@@ -43,7 +43,7 @@ public abstract interface PivotControl
     throws PivotRangeException, PivotStateException, CellException;
 
   public abstract void showInnerDetail(PivotField2 paramPivotTable1, PivotField2 paramPivotTable2)
-    throws D_2, PivotErrors2, PivotRangeException, PivotStateException, CellException;
+    throws D_2, PivotEditException, PivotRangeException, PivotStateException, CellException;
 
   public abstract PivotItemApi[] getItems(PivotField2 paramPivotTable)
     throws PivotStateException, CellException;

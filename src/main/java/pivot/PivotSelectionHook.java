@@ -288,7 +288,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         return null;
     }
 
-    private void moveToBeginning(PivotField4 df) throws D_2, PivotErrors2, PivotException, CellException {
+    private void moveToBeginning(PivotField4 df) throws D_2, PivotEditException, PivotException, CellException {
         if (selectionContainsFieldTitle()) {
             df.moveToBeginning();
             return;
@@ -302,7 +302,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      * Summary items use their own move. Other items take the position of the last item, and
      * nothing moves when there is none.
      */
-    private void moveToEnd(PivotField4 df) throws D_2, PivotErrors2, PivotException, CellException {
+    private void moveToEnd(PivotField4 df) throws D_2, PivotEditException, PivotException, CellException {
         if (selectionContainsFieldTitle()) {
             df.moveToEnd();
             return;
@@ -319,7 +319,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
     }
 
-    private void moveToNext(PivotField4 df) throws D_2, PivotErrors2, PivotException, CellException {
+    private void moveToNext(PivotField4 df) throws D_2, PivotEditException, PivotException, CellException {
         if (selectionContainsFieldTitle()) {
             df.moveNext();
             return;
@@ -336,7 +336,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
     }
 
-    private void moveToPrevious(PivotField4 df) throws D_2, PivotErrors2, PivotException, CellException {
+    private void moveToPrevious(PivotField4 df) throws D_2, PivotEditException, PivotException, CellException {
         if (selectionContainsFieldTitle()) {
             df.movePrevious();
             return;
@@ -518,7 +518,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      * Every item's detail is switched off before the selection is expanded. After that, the inner
      * field is moved into df's area.
      */
-    private void expandInner(PivotField4 df, PivotField4 inner) throws D_2, PivotErrors2, PivotException, CellException {
+    private void expandInner(PivotField4 df, PivotField4 inner) throws D_2, PivotEditException, PivotException, CellException {
         validate();
 
         //collapse selections
@@ -888,7 +888,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         return false;
     }
 
-    private void moveField(PivotField3.EMoveType type, PivotField4 df) throws D_2, PivotErrors2, PivotException, CellException {
+    private void moveField(PivotField3.EMoveType type, PivotField4 df) throws D_2, PivotEditException, PivotException, CellException {
         validate();
         if (type == PivotField3.EMoveType.eToBeginning) {
             moveToBeginning(df);
@@ -1367,7 +1367,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             }
         }
 
-        public void showInnerDetail(PivotField2 tc, PivotField2 inner) throws D_2, PivotErrors2, PivotRangeException, PivotException, CellException {
+        public void showInnerDetail(PivotField2 tc, PivotField2 inner) throws D_2, PivotEditException, PivotRangeException, PivotException, CellException {
             getLock();
             try {
                 if (outer.getPivotRange().isInvalid()) {
@@ -1378,7 +1378,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
                 }
                 // A calculated inner field is rejected before any undo group begins.
                 if (inner.isCalculated()) {
-                    throw new PivotErrors2(PivotErrors2.eGeneric);
+                    throw new PivotEditException(PivotEditException.eGeneric);
                 }
                 PivotRangeImpl pivotRange = outer.getPivotRange();
                 PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
@@ -1406,7 +1406,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             return result;
         }
 
-        public void move(PivotField3.EMoveType type, PivotField2 tc) throws D_2, PivotErrors2, PivotRangeException, PivotException, CellException {
+        public void move(PivotField3.EMoveType type, PivotField2 tc) throws D_2, PivotEditException, PivotRangeException, PivotException, CellException {
             getLock();
             try {
                 if (outer.getPivotRange().isInvalid()) {
