@@ -71,7 +71,7 @@ public class ExternalDataSource extends BJ implements com.mirafen.ss.ReferenceBa
 
     public void refresh(PivotCache target) throws CellException
     {
-        throw new PivotErrors3(PivotErrors3.eExternalQueryFailed);
+        throw new PivotSourceException(PivotSourceException.eExternalQueryFailed);
     }
 
     /**

@@ -3,7 +3,7 @@ package pivot;
 import com.mirafen.CellException;
 import com.mirafen.spreadsheet.SourceErrors;
 
-public class PivotErrors3 extends SourceErrors
+public class PivotSourceException extends SourceErrors
 {
   static Class class$com$mirafen$ss$pivot$Resources;
   /**
@@ -12,7 +12,7 @@ public class PivotErrors3 extends SourceErrors
    */
   public static final CellException.EType eExternalQueryFailed = new CellException.EType(class$com$mirafen$ss$pivot$Resources == null ? (class$com$mirafen$ss$pivot$Resources = class$("pivot.PivotResources")) : class$com$mirafen$ss$pivot$Resources, 0x4000001E);
 
-  public PivotErrors3(CellException.EType type)
+  public PivotSourceException(CellException.EType type)
   {
     super(type);
   }
