@@ -23,7 +23,7 @@ import pivot.GroupingSettings;
 import pivot.InvalidNameException;
 import pivot.ItemRef;
 import pivot.PivotArea;
-import pivot.PivotException2;
+import pivot.PivotFieldException;
 import pivot.PivotField;
 import pivot.PivotField2;
 import pivot.PivotField3;
@@ -404,7 +404,7 @@ public abstract class DF extends PivotField4 implements PivotField {
     // the owner's data field area rather than its own area.
     if (isSummary()) {
       if (!isAtBeginning())
-        throw new PivotException2(PivotException2.eCannotReorder);
+        throw new PivotFieldException(PivotFieldException.eCannotReorder);
 
       area = getOwner().getDataFieldArea();
 
@@ -413,7 +413,7 @@ public abstract class DF extends PivotField4 implements PivotField {
     }
 
     if (area == null)
-      throw new PivotException2(PivotException2.eCannotReorder);
+      throw new PivotFieldException(PivotFieldException.eCannotReorder);
 
     int fieldCount = area.getCount();
 

@@ -29,13 +29,13 @@ public class PivotException extends FormulaParseException {
     public static final CellException.EType eInvalidSourceReference = new CellException.EType(PivotResources.class, 1073741873);
 
     // The field and selection errors that the selection hook throws under this name.
-    public static final CellException.EType eNoMultipleFields = PivotException2.eNoMultipleFields;
-    public static final CellException.EType eFieldRequired = PivotException2.eFieldRequired;
-    public static final CellException.EType eCannotGroup = PivotException2.eCannotGroup;
-    public static final CellException.EType eCannotUngroup = PivotException2.eCannotUngroup;
-    public static final CellException.EType eCannotShowHideDetail = PivotException2.eCannotShowHideDetail;
-    public static final CellException.EType eCannotReorder = PivotException2.eCannotReorder;
-    public static final CellException.EType eCannotHide = PivotException2.eCannotHide;
+    public static final CellException.EType eNoMultipleFields = PivotFieldException.eNoMultipleFields;
+    public static final CellException.EType eFieldRequired = PivotFieldException.eFieldRequired;
+    public static final CellException.EType eCannotGroup = PivotFieldException.eCannotGroup;
+    public static final CellException.EType eCannotUngroup = PivotFieldException.eCannotUngroup;
+    public static final CellException.EType eCannotShowHideDetail = PivotFieldException.eCannotShowHideDetail;
+    public static final CellException.EType eCannotReorder = PivotFieldException.eCannotReorder;
+    public static final CellException.EType eCannotHide = PivotFieldException.eCannotHide;
     public static final CellException.EType eOnlyOneArea = CopyPasteException.eOnlyOneArea;
     public static final CellException.EType eNoMultipleSheets = new CellException.EType(UiResources.class, 1073741840, (short) 35);
 

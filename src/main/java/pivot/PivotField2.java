@@ -48,13 +48,13 @@ public interface PivotField2
 	 * This method copies a field group definition
 	 *
 	 * @param groupdef FieldGroupDefAPI
-	 * @exception PivotException2
+	 * @exception PivotFieldException
 	 * @exception PivotTableException
 	 * @exception PivotRangeException
 	 * @exception com.mirafen.CellException
 	 */
 	public abstract void applyFieldGroupDef(FieldGroupDefAPI groupdef) throws
-		PivotRangeException, PivotTableException, PivotException2, CellException;
+		PivotRangeException, PivotTableException, PivotFieldException, CellException;
 
 	/**
 	 * This method returns true if field can be added to given area
@@ -286,11 +286,11 @@ public interface PivotField2
 	 *
 	 * @exception com.mirafen.util.D_2
 	 * @exception PivotRangeException
-	 * @exception PivotException2
+	 * @exception PivotFieldException
 	 * @exception com.mirafen.CellException
 	 */
 	public abstract void hide() throws D_2, PivotRangeException,
-			PivotException2, CellException;
+			PivotFieldException, CellException;
 
 	/**
 	 *
@@ -432,11 +432,11 @@ public interface PivotField2
 	 * @exception com.mirafen.util.D_2
 	 * @exception PivotRangeException
 	 * @exception PivotTableException
-	 * @exception PivotException2
+	 * @exception PivotFieldException
 	 * @exception com.mirafen.CellException
 	 */
 	public abstract void setPosition(int nPosition) throws D_2,
-		PivotRangeException, PivotTableException, PivotException2, CellException;
+		PivotRangeException, PivotTableException, PivotFieldException, CellException;
 
 	/**
 	 * This method sets summary field settings

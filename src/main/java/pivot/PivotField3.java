@@ -22,16 +22,16 @@ public interface PivotField3 {
     /**
      * Hides the field.
      */
-    void hide() throws ShapeException, PivotRangeException, PivotException2, CellException;
+    void hide() throws ShapeException, PivotRangeException, PivotFieldException, CellException;
 
     boolean canMove(EMoveType type, PivotField2 field) throws PivotRangeException, CellException;
 
     /**
      * Takes the same direction values that canMove checks, plus the field to move.
      */
-    void move(EMoveType type, PivotField2 field) throws PivotRangeException, PivotException2, PivotTableException, CellException, ShapeException;
+    void move(EMoveType type, PivotField2 field) throws PivotRangeException, PivotFieldException, PivotTableException, CellException, ShapeException;
 
-    void setPivotSelectionType(boolean dataSelection, boolean labelSelection) throws PivotException2;
+    void setPivotSelectionType(boolean dataSelection, boolean labelSelection) throws PivotFieldException;
 
     boolean isPivotSelection();
 
@@ -51,21 +51,21 @@ public interface PivotField3 {
 
     // ---------------------------------- Group edit/control-----------------------//
 
-    void group(PivotField2 field) throws PivotRangeException, PivotException2, CellException;
+    void group(PivotField2 field) throws PivotRangeException, PivotFieldException, CellException;
 
-    void ungroup(PivotField2 field) throws PivotRangeException, PivotException2, CellException;
+    void ungroup(PivotField2 field) throws PivotRangeException, PivotFieldException, CellException;
 
-    void hideDetail(PivotField2 field) throws PivotRangeException, PivotException2, CellException;
+    void hideDetail(PivotField2 field) throws PivotRangeException, PivotFieldException, CellException;
 
-    void showDetail(PivotField2 field) throws PivotRangeException, PivotException2, CellException;
+    void showDetail(PivotField2 field) throws PivotRangeException, PivotFieldException, CellException;
 
-    void showInnerDetail(PivotField2 field, PivotField2 innerField) throws PivotRangeException, PivotException2, ShapeException, PivotTableException, CellException;
+    void showInnerDetail(PivotField2 field, PivotField2 innerField) throws PivotRangeException, PivotFieldException, ShapeException, PivotTableException, CellException;
 
-    Sheet showDetail(int row, int col) throws PivotRangeException, PivotException2, CellException;
+    Sheet showDetail(int row, int col) throws PivotRangeException, PivotFieldException, CellException;
 
     boolean canShowHideDetail(int row, int col);
 
-    PivotField2 getField() throws PivotException2, CellException;
+    PivotField2 getField() throws PivotFieldException, CellException;
 
-    PivotItemApi[] getItems(PivotField2 field) throws PivotException2, CellException;
+    PivotItemApi[] getItems(PivotField2 field) throws PivotFieldException, CellException;
 }

@@ -1477,7 +1477,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
         area = getTable().dataFieldAreaGetter();
       }
       else {
-        throw new PivotException2(PivotException2.eCannotReorder);
+        throw new PivotFieldException(PivotFieldException.eCannotReorder);
       }
     }
     else {
@@ -1485,7 +1485,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
     }
 
     if (area == null) {
-      throw new PivotException2(PivotException2.eCannotReorder);
+      throw new PivotFieldException(PivotFieldException.eCannotReorder);
     }
 
     count = area.getCount();

@@ -271,7 +271,7 @@ public class PivotRule extends BJ {
 		return false;
 	}
 
-    public PivotField getField() throws PivotException2 {
+    public PivotField getField() throws PivotFieldException {
     	PivotField f= null;
     	switch (type) {
     	case 5: 
@@ -289,7 +289,7 @@ public class PivotRule extends BJ {
         	if (f == null)
         		f= filter.getAbstractField();
         	else if (f != filter.getAbstractField())
-                throw new PivotException2(PivotException2.eNoMultipleFields);
+                throw new PivotFieldException(PivotFieldException.eNoMultipleFields);
         }
         return f;
     }

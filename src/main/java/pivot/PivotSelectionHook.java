@@ -1107,7 +1107,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
     /**
      * Returns null when there are no rules. Throws when the rules refer to different fields.
      */
-    public PivotField4 getField() throws PivotException, PivotException2 {
+    public PivotField4 getField() throws PivotException, PivotFieldException {
         validate();
 
         PivotField4 df = null;
@@ -1242,7 +1242,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             return result;
         }
 
-        public PivotField2 getField() throws PivotException, PivotException2 {
+        public PivotField2 getField() throws PivotException, PivotFieldException {
             getLock();
             PivotField4 field = outer.getField();
             PivotField2 fieldAPI = field != null ? field.getFieldAPI() : null;

@@ -3,7 +3,7 @@ package pivot;
 import com.mirafen.CellException;
 import com.mirafen.ss.CopyPasteException;
 
-public class PivotException2 extends CopyPasteException
+public class PivotFieldException extends CopyPasteException
 {
 	/**
 	 * Each type pairs PivotResources with a numeric id, and ids must stay distinct.
@@ -38,7 +38,7 @@ public class PivotException2 extends CopyPasteException
 				PivotResources.class,
 				1073741859);
 
-	public PivotException2(CellException.EType type) {
+	public PivotFieldException(CellException.EType type) {
 		super(type);
 	}
 }
