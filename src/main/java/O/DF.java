@@ -25,7 +25,7 @@ import pivot.ItemRef;
 import pivot.PivotArea;
 import pivot.PivotFieldException;
 import pivot.PivotField;
-import pivot.PivotField2;
+import pivot.PivotFieldApi;
 import pivot.PivotField3;
 import pivot.PivotField4;
 import pivot.PivotItem;
@@ -622,14 +622,14 @@ public abstract class DF extends PivotField4 implements PivotField {
    * Created on first use and kept for later calls. It is transient, so after deserialization it is
    * created again.
    */
-  public PivotField2 getFieldAPI() {
+  public PivotFieldApi getFieldAPI() {
     if (fieldApi == null)
       fieldApi = new API();
 
     return (fieldApi);
   }
 
-  public static PivotField4 fromAPI(PivotField2 field) {
+  public static PivotField4 fromAPI(PivotFieldApi field) {
     return (field.getField());
   }
 
@@ -840,7 +840,7 @@ public abstract class DF extends PivotField4 implements PivotField {
    * holds. They then open undo with PivotUpdateScope.begin before the change and call undo.apply
    * and undo.end after it.
    */
-  protected class API implements PivotField2
+  protected class API implements PivotFieldApi
   {
 
     public final DF getField()
@@ -1339,7 +1339,7 @@ public abstract class DF extends PivotField4 implements PivotField {
       return (name);
     }
 
-    public PivotField2 getSummary(int index)
+    public PivotFieldApi getSummary(int index)
         throws PivotTableException, com.mirafen.util.MC
     {
       getLock();
@@ -1352,7 +1352,7 @@ public abstract class DF extends PivotField4 implements PivotField {
         if (index < 0 || index >= getSummaryCount())
           throw new com.mirafen.util.MC();
 
-        PivotField2 result = getField().getSummaryField(index).getFieldAPI();
+        PivotFieldApi result = getField().getSummaryField(index).getFieldAPI();
 
         return (result);
       }

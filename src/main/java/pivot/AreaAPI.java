@@ -9,5 +9,5 @@ public interface AreaAPI
 
     int getFieldCount();
 
-    PivotField2 getField(int index);
+    PivotFieldApi getField(int index);
 }

@@ -18,7 +18,7 @@ public class FieldItems extends PivotField4
     /**
      * The field behind an API wrapper, for the callers that hold fields with items.
      */
-    public static FieldItems fromAPI(PivotField2 pivotField)
+    public static FieldItems fromAPI(PivotFieldApi pivotField)
     {
         return (FieldItems) PivotField4.fromAPI(pivotField);
     }

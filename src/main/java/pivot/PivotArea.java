@@ -559,7 +559,7 @@ public abstract class PivotArea
             return PivotArea.this.getFieldCount();
         }
 
-        public PivotField2 getField(int index)
+        public PivotFieldApi getField(int index)
         {
             return PivotArea.this.getField(index).getFieldAPI();
         }

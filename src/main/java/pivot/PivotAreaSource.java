@@ -5,7 +5,7 @@ package pivot;
  */
 public abstract interface PivotAreaSource
 {
-  public abstract PivotField2 getField();
+  public abstract PivotFieldApi getField();
 
   public abstract PivotRangeSource getPivotRange();
 

@@ -10,10 +10,10 @@ import com.mirafen.util.D_2;
  */
 public abstract interface PivotControl
 {
-  public abstract PivotField2 getField()
+  public abstract PivotFieldApi getField()
     throws PivotStateException, CellException;
 
-  public abstract void move(PivotField3.EMoveType paramEMoveType, PivotField2 paramPivotTable)
+  public abstract void move(PivotField3.EMoveType paramEMoveType, PivotFieldApi paramPivotTable)
     throws D_2, PivotEditException, PivotRangeException, PivotStateException, CellException;
 
   public abstract boolean isPivotSelection();
@@ -25,33 +25,33 @@ public abstract interface PivotControl
   public abstract void setPivotSelectionType(boolean paramBoolean1, boolean paramBoolean2)
     throws PivotStateException, PivotException;
 
-  public abstract void group(PivotField2 paramPivotTable)
+  public abstract void group(PivotFieldApi paramPivotTable)
     throws PivotRangeException, PivotStateException, CellException;
 
-  public abstract void ungroup(PivotField2 paramPivotTable)
+  public abstract void ungroup(PivotFieldApi paramPivotTable)
     throws PivotRangeException, PivotStateException, CellException;
 
   public abstract boolean canShowHideDetail(int paramInt1, int paramInt2);
 
-  public abstract void showDetail(PivotField2 paramPivotTable)
+  public abstract void showDetail(PivotFieldApi paramPivotTable)
     throws PivotRangeException, PivotStateException, CellException;
 
   public abstract Sheet showDetail(int paramInt1, int paramInt2)
     throws PivotRangeException, PivotStateException, CellException;
 
-  public abstract void hideDetail(PivotField2 paramPivotTable)
+  public abstract void hideDetail(PivotFieldApi paramPivotTable)
     throws PivotRangeException, PivotStateException, CellException;
 
-  public abstract void showInnerDetail(PivotField2 paramPivotTable1, PivotField2 paramPivotTable2)
+  public abstract void showInnerDetail(PivotFieldApi paramPivotTable1, PivotFieldApi paramPivotTable2)
     throws D_2, PivotEditException, PivotRangeException, PivotStateException, CellException;
 
-  public abstract PivotItemApi[] getItems(PivotField2 paramPivotTable)
+  public abstract PivotItemApi[] getItems(PivotFieldApi paramPivotTable)
     throws PivotStateException, CellException;
 
   /**
    * Takes the same move type and field as move, so a caller can check a move before making it.
    */
-  public abstract boolean canMove(PivotField3.EMoveType paramEMoveType, PivotField2 paramPivotTable)
+  public abstract boolean canMove(PivotField3.EMoveType paramEMoveType, PivotFieldApi paramPivotTable)
     throws PivotRangeException, CellException;
 
   public abstract boolean containsDataLine();

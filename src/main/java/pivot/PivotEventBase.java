@@ -9,14 +9,14 @@ import com.mirafen.ss.CopyAction;
  */
 public class PivotEventBase extends CopyAction
 {
-  private PivotField2 pivotRange;
+  private PivotFieldApi pivotRange;
 
   public PivotEventBase(Object source, ui.UIEvent.EAction action, ui.UIEvent.EContext context, int row, int col, IntRect rect)
   {
     super(source, action, context, row, col, rect);
   }
 
-  protected void setPivotRange(PivotField2 pivotRange)
+  protected void setPivotRange(PivotFieldApi pivotRange)
   {
     this.pivotRange = pivotRange;
   }

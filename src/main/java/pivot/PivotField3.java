@@ -24,12 +24,12 @@ public interface PivotField3 {
      */
     void hide() throws ShapeException, PivotRangeException, PivotFieldException, CellException;
 
-    boolean canMove(EMoveType type, PivotField2 field) throws PivotRangeException, CellException;
+    boolean canMove(EMoveType type, PivotFieldApi field) throws PivotRangeException, CellException;
 
     /**
      * Takes the same direction values that canMove checks, plus the field to move.
      */
-    void move(EMoveType type, PivotField2 field) throws PivotRangeException, PivotFieldException, PivotTableException, CellException, ShapeException;
+    void move(EMoveType type, PivotFieldApi field) throws PivotRangeException, PivotFieldException, PivotTableException, CellException, ShapeException;
 
     void setPivotSelectionType(boolean dataSelection, boolean labelSelection) throws PivotFieldException;
 
@@ -51,21 +51,21 @@ public interface PivotField3 {
 
     // ---------------------------------- Group edit/control-----------------------//
 
-    void group(PivotField2 field) throws PivotRangeException, PivotFieldException, CellException;
+    void group(PivotFieldApi field) throws PivotRangeException, PivotFieldException, CellException;
 
-    void ungroup(PivotField2 field) throws PivotRangeException, PivotFieldException, CellException;
+    void ungroup(PivotFieldApi field) throws PivotRangeException, PivotFieldException, CellException;
 
-    void hideDetail(PivotField2 field) throws PivotRangeException, PivotFieldException, CellException;
+    void hideDetail(PivotFieldApi field) throws PivotRangeException, PivotFieldException, CellException;
 
-    void showDetail(PivotField2 field) throws PivotRangeException, PivotFieldException, CellException;
+    void showDetail(PivotFieldApi field) throws PivotRangeException, PivotFieldException, CellException;
 
-    void showInnerDetail(PivotField2 field, PivotField2 innerField) throws PivotRangeException, PivotFieldException, ShapeException, PivotTableException, CellException;
+    void showInnerDetail(PivotFieldApi field, PivotFieldApi innerField) throws PivotRangeException, PivotFieldException, ShapeException, PivotTableException, CellException;
 
     Sheet showDetail(int row, int col) throws PivotRangeException, PivotFieldException, CellException;
 
     boolean canShowHideDetail(int row, int col);
 
-    PivotField2 getField() throws PivotFieldException, CellException;
+    PivotFieldApi getField() throws PivotFieldException, CellException;
 
-    PivotItemApi[] getItems(PivotField2 field) throws PivotFieldException, CellException;
+    PivotItemApi[] getItems(PivotFieldApi field) throws PivotFieldException, CellException;
 }

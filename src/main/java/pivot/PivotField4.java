@@ -100,7 +100,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
     }
   }
 
-  public static PivotField4 fromAPI(PivotField2 pivotField) {
+  public static PivotField4 fromAPI(PivotFieldApi pivotField) {
     // Returns the field behind an API wrapper, the reverse of getFieldAPI.
     return pivotField.getField();
   }
@@ -197,7 +197,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
    * Public API over a field. Most calls check for deletion and a stale cache, then run under the
    * table lock. Edits are wrapped in an update scope that is applied and then ended.
    */
-  protected class FieldApi implements PivotField2 {
+  protected class FieldApi implements PivotFieldApi {
     /**
      * The wrapper holds no field state. Every call goes through the enclosing field.
      */
@@ -669,7 +669,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
       return getField().getSourceName().toString();
     }
 
-    public PivotField2 getSummary(int i) throws PivotTableException, InvalidIndexException {
+    public PivotFieldApi getSummary(int i) throws PivotTableException, InvalidIndexException {
       if (getField().isDeleted()) {
         throw new ObjectDeletedException();
       }
@@ -1720,7 +1720,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
 
   private transient FieldApi fieldApi;
 
-  public PivotField2 getFieldAPI() {
+  public PivotFieldApi getFieldAPI() {
     // Created lazily, one wrapper per field. It is transient, so it is not serialized and is
     // rebuilt on demand.
     if (fieldApi == null) {

@@ -12,11 +12,11 @@ import com.mirafen.ss.SelectionListener;
  */
 public class PivotFilterListener implements com.mirafen.ss.PopupSelectionListener
 {  
-	final PivotField2 owner;
+	final PivotFieldApi owner;
 	final ComboCell.View  view;
 	final IntRect      lBtnDownRect = new IntRect();
         
-    public PivotFilterListener( PivotField2 owner, ComboCell.View view )
+    public PivotFilterListener( PivotFieldApi owner, ComboCell.View view )
     {
         this.owner = owner;
         this.view  = view; 

@@ -1299,7 +1299,7 @@ public class PivotRangeImpl extends BJ implements
         return arrayItems.get( val );
     }
     /**
-     * Each array item's format must be a PivotField2.
+     * Each array item's format must be a PivotFieldApi.
      */
     public void setUsed() {
         getCache().setUsed();
@@ -3974,7 +3974,7 @@ public class PivotRangeImpl extends BJ implements
         /**
          * The UndoScope is committed before the field API is taken, and closed after.
          */
-        private PivotField2 addFieldInternal( String name, String formula, LocaleInfo which )
+        private PivotFieldApi addFieldInternal( String name, String formula, LocaleInfo which )
                 throws CellException {
 
             getPivotRangeImpl().checkPivotRange();
@@ -3983,15 +3983,15 @@ public class PivotRangeImpl extends BJ implements
             FieldItems item = PivotRangeImpl.this.addFormulaField( new CharBuffer(name), new CharBuffer(formula), which );
 
             scope.commit();
-            PivotField2 field = item.getFieldAPI();
+            PivotFieldApi field = item.getFieldAPI();
             scope.close();
 
             return field;
         }
-        public PivotField2 addCalculatedField( String name, String formula )
+        public PivotFieldApi addCalculatedField( String name, String formula )
                 throws CellException {
 
-            PivotField2 field = null;
+            PivotFieldApi field = null;
 
             getLock();
 
@@ -4006,10 +4006,10 @@ public class PivotRangeImpl extends BJ implements
 
             return field;
         }
-        public PivotField2 addCalculatedFieldLocal( String name, String formula )
+        public PivotFieldApi addCalculatedFieldLocal( String name, String formula )
                 throws CellException {
 
-            PivotField2 field = null;
+            PivotFieldApi field = null;
 
             getLock();
 
@@ -4074,7 +4074,7 @@ public class PivotRangeImpl extends BJ implements
 
             return getPivotRangeImpl().countCalculatedFields();
         }
-        public PivotField2 getCalculatedField( int index ) {
+        public PivotFieldApi getCalculatedField( int index ) {
 
             // index counts calculated fields only.
             if ( ( index < 0 ) ||
@@ -4089,11 +4089,11 @@ public class PivotRangeImpl extends BJ implements
             return getPivotRangeImpl().fieldCount();
         }
 
-        public PivotField2 getDataField() {
+        public PivotFieldApi getDataField() {
 
             return getPivotRangeImpl().dataField().getFieldAPI();
         }
-        public PivotField2 getField( int index ) {
+        public PivotFieldApi getField( int index ) {
 
             // index excludes the data field, which getDataField returns.
             if ( ( index < 0 ) ||
@@ -4104,9 +4104,9 @@ public class PivotRangeImpl extends BJ implements
 
             return getPivotRangeImpl().fieldAt( index ).getFieldAPI();
         }
-        public PivotField2 getField( String name ) {
+        public PivotFieldApi getField( String name ) {
 
-            PivotField2 field = null;
+            PivotFieldApi field = null;
             FieldItems item = PivotRangeImpl.this.findFieldByName( name );
 
             if ( item != null ) {

@@ -14,9 +14,9 @@ public interface PivotRangeSource
 
   void releaseLock();
 
-  PivotField2 addCalculatedField(String name, String formula) throws CellException;
+  PivotFieldApi addCalculatedField(String name, String formula) throws CellException;
 
-  PivotField2 addCalculatedFieldLocal(String name, String formula) throws CellException;
+  PivotFieldApi addCalculatedFieldLocal(String name, String formula) throws CellException;
 
   void checkCanAddCalculatedField() throws PivotRangeException;
 
@@ -32,15 +32,15 @@ public interface PivotRangeSource
 
   int getCalculatedFieldCount();
 
-  PivotField2 getCalculatedField(int index);
+  PivotFieldApi getCalculatedField(int index);
 
   int getFieldCount();
 
-  PivotField2 getDataField();
+  PivotFieldApi getDataField();
 
-  PivotField2 getField(int index);
+  PivotFieldApi getField(int index);
 
-  PivotField2 getField(String name);
+  PivotFieldApi getField(String name);
 
   String getName();
 

@@ -1242,15 +1242,15 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             return result;
         }
 
-        public PivotField2 getField() throws PivotException, PivotFieldException {
+        public PivotFieldApi getField() throws PivotException, PivotFieldException {
             getLock();
             PivotField4 field = outer.getField();
-            PivotField2 fieldAPI = field != null ? field.getFieldAPI() : null;
+            PivotFieldApi fieldAPI = field != null ? field.getFieldAPI() : null;
             releaseLock();
             return fieldAPI;
         }
 
-        public PivotItemApi[] getItems(PivotField2 tc) throws PivotException {
+        public PivotItemApi[] getItems(PivotFieldApi tc) throws PivotException {
             getLock();
             PivotItemApi[] items;
             try {
@@ -1261,7 +1261,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             return items;
         }
 
-        public void group(PivotField2 tc) throws PivotRangeException, PivotException, CellException {
+        public void group(PivotFieldApi tc) throws PivotRangeException, PivotException, CellException {
             getLock();
             try {
                 if (outer.getPivotRange().isInvalid()) {
@@ -1285,7 +1285,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             }
         }
 
-        public void ungroup(PivotField2 tc) throws PivotRangeException, PivotException, CellException {
+        public void ungroup(PivotFieldApi tc) throws PivotRangeException, PivotException, CellException {
             getLock();
             try {
                 if (outer.getPivotRange().isInvalid()) {
@@ -1311,7 +1311,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             return result;
         }
 
-        public void hideDetail(PivotField2 tc) throws PivotRangeException, PivotException, CellException {
+        public void hideDetail(PivotFieldApi tc) throws PivotRangeException, PivotException, CellException {
             getLock();
             try {
                 if (outer.getPivotRange().isInvalid()) {
@@ -1330,7 +1330,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             }
         }
 
-        public void showDetail(PivotField2 tc) throws PivotRangeException, PivotException, CellException {
+        public void showDetail(PivotFieldApi tc) throws PivotRangeException, PivotException, CellException {
             getLock();
             try {
                 if (outer.getPivotRange().isInvalid()) {
@@ -1367,7 +1367,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             }
         }
 
-        public void showInnerDetail(PivotField2 tc, PivotField2 inner) throws D_2, PivotEditException, PivotRangeException, PivotException, CellException {
+        public void showInnerDetail(PivotFieldApi tc, PivotFieldApi inner) throws D_2, PivotEditException, PivotRangeException, PivotException, CellException {
             getLock();
             try {
                 if (outer.getPivotRange().isInvalid()) {
@@ -1390,7 +1390,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             }
         }
 
-        public boolean canMove(PivotField3.EMoveType type, PivotField2 tc) throws PivotRangeException {
+        public boolean canMove(PivotField3.EMoveType type, PivotFieldApi tc) throws PivotRangeException {
             getLock();
             boolean result;
             try {
@@ -1406,7 +1406,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             return result;
         }
 
-        public void move(PivotField3.EMoveType type, PivotField2 tc) throws D_2, PivotEditException, PivotRangeException, PivotException, CellException {
+        public void move(PivotField3.EMoveType type, PivotFieldApi tc) throws D_2, PivotEditException, PivotRangeException, PivotException, CellException {
             getLock();
             try {
                 if (outer.getPivotRange().isInvalid()) {

@@ -5,7 +5,7 @@ package pivot;
  */
 public interface PivotSource
 {
-	public PivotField2 getField();
+	public PivotFieldApi getField();
 	public PivotRangeSource getPivotRange();
 	public AreaAPI getArea();
 

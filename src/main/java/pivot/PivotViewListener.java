@@ -13,7 +13,7 @@ import com.mirafen.ss.CopyAction;
 public class PivotViewListener implements SelectionCallback
 {
   //--------------------------------------------------------------------------------------------------------------------
-  public PivotViewListener(PivotField2 table, ComboCell.View view)
+  public PivotViewListener(PivotFieldApi table, ComboCell.View view)
   {
     m_pivotTable = table;
     m_listView = view;
@@ -74,7 +74,7 @@ public class PivotViewListener implements SelectionCallback
   
   
   //--------------------------------------------------------------------------------------------------------------------
-  final PivotField2 m_pivotTable;
+  final PivotFieldApi m_pivotTable;
   final ComboCell.View m_listView;
   final RegionRect m_bounds = new RegionRect();
 }

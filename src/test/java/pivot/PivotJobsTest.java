@@ -105,7 +105,7 @@ class PivotJobsTest
         Sheet sheet = sourceSheet();
         PivotRangeImpl pivot = pivot(sheet);
         pivot.columnAreaGetter().moveField(pivot.rowAreaGetter(), pivot.fieldAt(1), 1);
-        PivotField2 region = pivot.getAPI().getField("Region");
+        PivotFieldApi region = pivot.getAPI().getField("Region");
         FieldSettingsData settings = (FieldSettingsData) region.getFieldSettings();
         settings.setAutomaticSubtotal(false);
         settings.setSubtotal(FieldSettings.EFunctionType.eCount, true);
@@ -308,7 +308,7 @@ class PivotJobsTest
     @Test
     void aGroupingThatEndsBeforeItStartsOrHasNoStepIsRefused() throws Exception
     {
-        PivotField2 amount = pivot(sourceSheet()).getAPI().getField("Amount");
+        PivotFieldApi amount = pivot(sourceSheet()).getAPI().getField("Amount");
         FieldGroupDefAPI def = amount.createFieldGroupDef();
         def.setInitialValue(50);
         def.setFinalValue(10);
@@ -325,7 +325,7 @@ class PivotJobsTest
     @Test
     void aNegativeStartGivenAsTextGroupsTheNumbersFromIt() throws Exception
     {
-        PivotField2 amount = pivot(sourceSheet()).getAPI().getField("Amount");
+        PivotFieldApi amount = pivot(sourceSheet()).getAPI().getField("Amount");
         FieldGroupDefAPI def = amount.createFieldGroupDef();
         def.setInitialValue("-10");
         def.setIncrement("10");

@@ -118,7 +118,7 @@ class PivotSelectionHookTest
         PivotRangeImpl pivot = pivot();
         Sheet sheet = pivot.getSheet();
         PivotControl control = control(sheet, 2, 5, 3, 5);
-        PivotField2 region = pivot.fieldAt(0).getFieldAPI();
+        PivotFieldApi region = pivot.fieldAt(0).getFieldAPI();
         control.group(region);
         // Region2 stands outside Region: East and North in Group1, West in a group of its own
         assertEquals("Region2", sheet.getText(1, 5));

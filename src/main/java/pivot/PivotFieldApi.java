@@ -13,7 +13,7 @@ import com.mirafen.util.NC;
  * 
  */
 
-public interface PivotField2
+public interface PivotFieldApi
 {
 
 	/**
@@ -260,12 +260,12 @@ public interface PivotField2
 	/**
 	 * This method returns a specific summary field.
 	 *
-	 * @return PivotField2
+	 * @return PivotFieldApi
 	 * @exception PivotTableException
 	 * @exception com.mirafen.util.NC
 	 * @exception com.mirafen.CellException
 	 */
-	public abstract PivotField2 getSummary(int nIndex) throws
+	public abstract PivotFieldApi getSummary(int nIndex) throws
 		PivotTableException, NC, CellException;
 
 	/**
