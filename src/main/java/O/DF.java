@@ -26,7 +26,7 @@ import pivot.PivotArea;
 import pivot.PivotFieldException;
 import pivot.PivotField;
 import pivot.PivotFieldApi;
-import pivot.PivotField3;
+import pivot.PivotSelectionActions;
 import pivot.PivotField4;
 import pivot.PivotItem;
 import pivot.PivotItemApi;
@@ -218,7 +218,7 @@ public abstract class DF extends PivotField4 implements PivotField {
    * Moving back needs a position above 0, and moving forward needs one below count-1. An empty
    * area or a field with no area can never move.
    */
-  protected boolean canMove(PivotField3.EMoveType moveType) {
+  protected boolean canMove(PivotSelectionActions.EMoveType moveType) {
     PivotArea fieldArea = getArea();
 
     if (fieldArea == null)
@@ -227,14 +227,14 @@ public abstract class DF extends PivotField4 implements PivotField {
     int fieldCount = fieldArea.getCount();
     int at = getPosition();
 
-    if (moveType == PivotField3.EMoveType.eToPrevious
-        || moveType == PivotField3.EMoveType.eToBeginning) {
+    if (moveType == PivotSelectionActions.EMoveType.eToPrevious
+        || moveType == PivotSelectionActions.EMoveType.eToBeginning) {
         if (at > 0)
           return (true);
     }
 
-    else if (moveType == PivotField3.EMoveType.eToNext
-        || moveType == PivotField3.EMoveType.eToEnd) {
+    else if (moveType == PivotSelectionActions.EMoveType.eToNext
+        || moveType == PivotSelectionActions.EMoveType.eToEnd) {
         if (at < (fieldCount - 1))
           return (true);
     }

@@ -13,7 +13,7 @@ public abstract interface PivotControl
   public abstract PivotFieldApi getField()
     throws PivotStateException, CellException;
 
-  public abstract void move(PivotField3.EMoveType paramEMoveType, PivotFieldApi paramPivotTable)
+  public abstract void move(PivotSelectionActions.EMoveType paramEMoveType, PivotFieldApi paramPivotTable)
     throws D_2, PivotEditException, PivotRangeException, PivotStateException, CellException;
 
   public abstract boolean isPivotSelection();
@@ -51,7 +51,7 @@ public abstract interface PivotControl
   /**
    * Takes the same move type and field as move, so a caller can check a move before making it.
    */
-  public abstract boolean canMove(PivotField3.EMoveType paramEMoveType, PivotFieldApi paramPivotTable)
+  public abstract boolean canMove(PivotSelectionActions.EMoveType paramEMoveType, PivotFieldApi paramPivotTable)
     throws PivotRangeException, CellException;
 
   public abstract boolean containsDataLine();

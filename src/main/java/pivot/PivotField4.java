@@ -1274,7 +1274,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
    * @param type
    * @return
    */
-  protected boolean canMove(PivotField3.EMoveType type) {
+  protected boolean canMove(PivotSelectionActions.EMoveType type) {
     PivotArea area;
     int count;
     int position;
@@ -1290,12 +1290,12 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
     // Moving toward the start needs position > 0. Moving toward the end needs position < count -
     // 1. For example, in an area of 3 the field at 2 cannot move next. Any other move type is
     // refused.
-    if (type == PivotField3.EMoveType.eToBeginning || type == PivotField3.EMoveType.eToPrevious) {
+    if (type == PivotSelectionActions.EMoveType.eToBeginning || type == PivotSelectionActions.EMoveType.eToPrevious) {
       if (position <= 0) {
         return false;
       }
     }
-    else if (type == PivotField3.EMoveType.eToEnd || type == PivotField3.EMoveType.eToNext) {
+    else if (type == PivotSelectionActions.EMoveType.eToEnd || type == PivotSelectionActions.EMoveType.eToNext) {
       if (position >= (count - 1)) {
         return false;
       }

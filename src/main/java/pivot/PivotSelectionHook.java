@@ -834,7 +834,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      * A lone data field can never move. For a summary field, the index is taken from the axis when
      * data fields are on it, otherwise from the data area.
      */
-    private boolean canMoveField(PivotField3.EMoveType type, PivotField4 df) {
+    private boolean canMoveField(PivotSelectionActions.EMoveType type, PivotField4 df) {
         validate();
         PivotLineIterator ed = createEnumerator();
         PivotRangeImpl pivotRange = getPivotRange();
@@ -878,25 +878,25 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             }
             // Moves toward the start need a previous item, and moves toward the end need a next
             // item.
-            if (type == PivotField3.EMoveType.eToBeginning || type == PivotField3.EMoveType.eToPrevious) {
+            if (type == PivotSelectionActions.EMoveType.eToBeginning || type == PivotSelectionActions.EMoveType.eToPrevious) {
                 return getPreviousItem(df) != null;
             }
-            if (type == PivotField3.EMoveType.eToEnd || type == PivotField3.EMoveType.eToNext) {
+            if (type == PivotSelectionActions.EMoveType.eToEnd || type == PivotSelectionActions.EMoveType.eToNext) {
                 return getNextItem(df) != null;
             }
         }
         return false;
     }
 
-    private void moveField(PivotField3.EMoveType type, PivotField4 df) throws D_2, PivotEditException, PivotException, CellException {
+    private void moveField(PivotSelectionActions.EMoveType type, PivotField4 df) throws D_2, PivotEditException, PivotException, CellException {
         validate();
-        if (type == PivotField3.EMoveType.eToBeginning) {
+        if (type == PivotSelectionActions.EMoveType.eToBeginning) {
             moveToBeginning(df);
-        } else if (type == PivotField3.EMoveType.eToEnd) {
+        } else if (type == PivotSelectionActions.EMoveType.eToEnd) {
             moveToEnd(df);
-        } else if (type == PivotField3.EMoveType.eToPrevious) {
+        } else if (type == PivotSelectionActions.EMoveType.eToPrevious) {
             moveToPrevious(df);
-        } else if (type == PivotField3.EMoveType.eToNext) {
+        } else if (type == PivotSelectionActions.EMoveType.eToNext) {
             moveToNext(df);
         }
         getPivotRange().refresh();
@@ -1390,7 +1390,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             }
         }
 
-        public boolean canMove(PivotField3.EMoveType type, PivotFieldApi tc) throws PivotRangeException {
+        public boolean canMove(PivotSelectionActions.EMoveType type, PivotFieldApi tc) throws PivotRangeException {
             getLock();
             boolean result;
             try {
@@ -1406,7 +1406,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             return result;
         }
 
-        public void move(PivotField3.EMoveType type, PivotFieldApi tc) throws D_2, PivotEditException, PivotRangeException, PivotException, CellException {
+        public void move(PivotSelectionActions.EMoveType type, PivotFieldApi tc) throws D_2, PivotEditException, PivotRangeException, PivotException, CellException {
             getLock();
             try {
                 if (outer.getPivotRange().isInvalid()) {

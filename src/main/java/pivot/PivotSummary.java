@@ -15,7 +15,7 @@ import com.mirafen.util.ValueFormat;
 import com.mirafen.util.CellGroup;
 
 import pivot.FieldSettings.EFunctionType;
-import pivot.PivotField3.EMoveType;
+import pivot.PivotSelectionActions.EMoveType;
 
 import java.util.EventListener;
 import java.util.EventObject;

@@ -5,7 +5,7 @@ import com.mirafen.ss.Sheet;
 import com.mirafen.util.ShapeException;
 import com.mirafen.util.TypeSafeEnum;
 
-public interface PivotField3 {
+public interface PivotSelectionActions {
     /**
      * Each direction is one shared instance, so directions are compared by identity, as
      * PivotSummary.canMove does with ==.
