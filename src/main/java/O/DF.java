@@ -27,7 +27,7 @@ import pivot.PivotFieldException;
 import pivot.PivotField;
 import pivot.PivotFieldApi;
 import pivot.PivotSelectionActions;
-import pivot.PivotField4;
+import pivot.PivotFieldBase;
 import pivot.PivotItem;
 import pivot.PivotItemApi;
 import pivot.PivotItems;
@@ -39,7 +39,7 @@ import pivot.PivotSummary;
 import pivot.PivotTableException;
 import pivot.PivotUpdateScope;
 
-public abstract class DF extends PivotField4 implements PivotField {
+public abstract class DF extends PivotFieldBase implements PivotField {
 
   private static final String sClassName = "O.DF";
   static Class dfClass;
@@ -206,7 +206,7 @@ public abstract class DF extends PivotField4 implements PivotField {
    */
   public int getPosition() {
     if (isSummary() && isAtBeginning()) {
-      PivotField4 field = this;
+      PivotFieldBase field = this;
       return (getOwner().getDataFieldArea().indexOf(field));
     }
 
@@ -331,7 +331,7 @@ public abstract class DF extends PivotField4 implements PivotField {
    * with the name throws.
    */
   public void checkName(CharBuffer name) throws InvalidNameException {
-    PivotField4 check = getOwner().findField(name);
+    PivotFieldBase check = getOwner().findField(name);
     if (check != null && check != this) {
       throw new InvalidNameException(InvalidNameException.eDuplicateFieldName);
     }
@@ -629,7 +629,7 @@ public abstract class DF extends PivotField4 implements PivotField {
     return (fieldApi);
   }
 
-  public static PivotField4 fromAPI(PivotFieldApi field) {
+  public static PivotFieldBase fromAPI(PivotFieldApi field) {
     return (field.getField());
   }
 
@@ -1789,7 +1789,7 @@ public abstract class DF extends PivotField4 implements PivotField {
 
       PivotUpdateScope undo = PivotUpdateScope.begin(getOwner(), getOwner().getBook());
       // Only a field that reports isGrouped() reaches this call.
-      PivotField4 group = getField();
+      PivotFieldBase group = getField();
       group.removeGrouping();
       undo.apply();
       undo.end();

@@ -45,12 +45,12 @@ public class AxisFields extends PivotArea
         return super.indexOf(field);
     }
 
-    public int indexOfField(PivotField4 field)
+    public int indexOfField(PivotFieldBase field)
     {
         return super.indexOf(field);
     }
 
-    public PivotField4 getFieldItems(int index)
+    public PivotFieldBase getFieldItems(int index)
     {
         return getField(index);
     }
@@ -152,7 +152,7 @@ public class AxisFields extends PivotArea
         PivotItem[] parts = new PivotItem[count];
         for (int i = 0; i < count; i++)
         {
-            PivotField4 field = getField(i);
+            PivotFieldBase field = getField(i);
             if (field instanceof FieldItems)
             {
                 FieldItems f = (FieldItems) field;
@@ -180,7 +180,7 @@ public class AxisFields extends PivotArea
             // A field gets subtotals when a field of items stands inside it, not the data fields alone.
             for (int k = shown - 1; k >= 1; k--)
             {
-                PivotField4 field = getField(k - 1);
+                PivotFieldBase field = getField(k - 1);
                 if (field instanceof FieldItems && ((FieldItems) field).getSubtotalCount() > 0 && k - 1 != dataPosition
                         && shown - k > (dataPosition >= k ? 1 : 0))
                     for (short type : subtotalTypes((FieldItems) field))
@@ -272,7 +272,7 @@ public class AxisFields extends PivotArea
                     return a.getType() != b.getType() ? Integer.compare(a.getType(), b.getType())
                             : Integer.compare(a.getDataFieldIndex(), b.getDataFieldIndex());
                 PivotItem2 shorter = a.getItemTotal() < b.getItemTotal() ? a : b;
-                PivotField4 field = getField(shorter.getItemTotal() - 1);
+                PivotFieldBase field = getField(shorter.getItemTotal() - 1);
                 boolean top = field instanceof FieldItems && ((FieldItems) field).wantTopSubtotals()
                         && getRange().getOptions().isIndented2();
                 int shorterFirst = top ? -1 : 1;
@@ -308,7 +308,7 @@ public class AxisFields extends PivotArea
 
     private int positionOf(int fieldIndex, PivotItem item)
     {
-        PivotField4 field = getField(fieldIndex);
+        PivotFieldBase field = getField(fieldIndex);
         if (item == null)
             return -1;
         if (field instanceof DataFieldArea.DataField)
@@ -485,7 +485,7 @@ public class AxisFields extends PivotArea
     /**
      * The item of field on line lineIndex, or null.
      */
-    public PivotItem getItemAt(PivotField4 field, int lineIndex)
+    public PivotItem getItemAt(PivotFieldBase field, int lineIndex)
     {
         int f = indexOf(field);
         if (f < 0 || lineIndex < 0 || lineIndex >= lines.size())
@@ -524,7 +524,7 @@ public class AxisFields extends PivotArea
      * The items of field on the item lines that share line's items of the fields outside it, in
      * the order of the lines.
      */
-    private ArrayList<ItemRef> siblingItems(PivotField4 field, PivotItem2 line)
+    private ArrayList<ItemRef> siblingItems(PivotFieldBase field, PivotItem2 line)
     {
         ArrayList<ItemRef> items = new ArrayList<ItemRef>();
         int f = indexOfField(field);
@@ -544,14 +544,14 @@ public class AxisFields extends PivotArea
     }
 
     /** The last item of field beside line's item (see siblingItems); null when there is none. */
-    ItemRef getLastItem(PivotField4 field, PivotItem2 line)
+    ItemRef getLastItem(PivotFieldBase field, PivotItem2 line)
     {
         ArrayList<ItemRef> items = siblingItems(field, line);
         return items.isEmpty() ? null : items.get(items.size() - 1);
     }
 
     /** The item of field after line's item among its siblings; null for the last. */
-    ItemRef getNextItem(PivotField4 field, PivotItem2 line)
+    ItemRef getNextItem(PivotFieldBase field, PivotItem2 line)
     {
         ArrayList<ItemRef> items = siblingItems(field, line);
         int index = items.isEmpty() ? -1 : items.indexOf(line.getItem(indexOfField(field)));
@@ -559,14 +559,14 @@ public class AxisFields extends PivotArea
     }
 
     /** The item of field before line's item among its siblings; null for the first. */
-    ItemRef getPreviousItem(PivotField4 field, PivotItem2 line)
+    ItemRef getPreviousItem(PivotFieldBase field, PivotItem2 line)
     {
         ArrayList<ItemRef> items = siblingItems(field, line);
         int index = items.isEmpty() ? -1 : items.indexOf(line.getItem(indexOfField(field)));
         return index > 0 ? items.get(index - 1) : null;
     }
 
-    public PivotField4 getFieldAt(int row, int col)
+    public PivotFieldBase getFieldAt(int row, int col)
     {
         if (getItemIndexAt(row, col) < 0)
             return null;
@@ -577,7 +577,7 @@ public class AxisFields extends PivotArea
     /**
      * Whether the cell holds the name of the field, as populateCells writes it above its labels.
      */
-    public boolean isFieldTitleAt(PivotField4 field, int row, int col)
+    public boolean isFieldTitleAt(PivotFieldBase field, int row, int col)
     {
         int f = indexOf(field);
         return f >= 0 && labelArea.getRow1() >= 0 && row == Math.max(0, labelArea.getRow1() - 1) && col == labelArea.getCol1() + f;

@@ -79,7 +79,7 @@ public class BodyArea extends PivotArea
      * Puts the drop-down button of the field, that lists its items, on the cell of the item it
      * shows, in place of the one it had.
      */
-    private void placeButton(PivotField4 field, int row, int col)
+    private void placeButton(PivotFieldBase field, int row, int col)
     {
         field.release();
         try
@@ -95,7 +95,7 @@ public class BodyArea extends PivotArea
     /**
      * A field that leaves the page area takes its button off the sheet.
      */
-    protected void onFieldRemoved(PivotField4 field)
+    protected void onFieldRemoved(PivotFieldBase field)
     {
         field.release();
     }
@@ -216,7 +216,7 @@ public class BodyArea extends PivotArea
     /**
      * Whether the cell holds the name of the page field, as populateCells writes it.
      */
-    public boolean isFieldTitleAt(PivotField4 field, int row, int col)
+    public boolean isFieldTitleAt(PivotFieldBase field, int row, int col)
     {
         int f = indexOf(field);
         return f >= 0 && f < pages.size() && pages.get(f).getRow1() == row && pages.get(f).getCol1() == col;
@@ -292,7 +292,7 @@ public class BodyArea extends PivotArea
     /**
      * The page field whose cell or drop-down the cell is.
      */
-    public PivotField4 getFieldAt(int row, int col)
+    public PivotFieldBase getFieldAt(int row, int col)
     {
         for (int i = 0; i < pages.size() && i < getFieldCount(); i++)
         {

@@ -66,12 +66,12 @@ public class DataField implements CalculatedField, LegendStyle
   
   
   //--------------------------------------------------------------------------------------------------------------------
-  private void verifyUniqueName(PivotField4 entry)
+  private void verifyUniqueName(PivotFieldBase entry)
     throws InvalidNameException
   {
     // The lookup reuses the shared m_nameBuffer. Finding the entry itself is allowed, so rewriting
     // a field under its own name does not count as a duplicate.
-    PivotField4 other = entry.getTable().findField(m_nameBuffer.init(m_name));
+    PivotFieldBase other = entry.getTable().findField(m_nameBuffer.init(m_name));
     if (other == null || other == entry)
       return;
 
@@ -520,7 +520,7 @@ public class DataField implements CalculatedField, LegendStyle
   
   //--------------------------------------------------------------------------------------------------------------------
   private final CellGroup m_group;
-  private final PivotField4.Array m_baseFields = new PivotField4.Array();
+  private final PivotFieldBase.Array m_baseFields = new PivotFieldBase.Array();
   /**
    * The previous/next labels come from localized resources and are matched ignoring case in
    * setCurrentBaseItem.

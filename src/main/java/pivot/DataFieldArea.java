@@ -52,7 +52,7 @@ public class DataFieldArea extends PivotArea
         return !summaries.isEmpty();
     }
 
-    public PivotField4 getField(int index)
+    public PivotFieldBase getField(int index)
     {
         return summaries.get(index);
     }
@@ -136,7 +136,7 @@ public class DataFieldArea extends PivotArea
         return -1;
     }
 
-    public int indexOf(PivotField4 field)
+    public int indexOf(PivotFieldBase field)
     {
         return field instanceof FieldItems ? indexOf((FieldItems) field) : summaries.indexOf(field);
     }
@@ -197,7 +197,7 @@ public class DataFieldArea extends PivotArea
             getRange().update();
     }
 
-    public void removeField(PivotField4 field) throws CellException
+    public void removeField(PivotFieldBase field) throws CellException
     {
         if (field instanceof PivotSummary && summaries.remove(field))
         {
@@ -208,7 +208,7 @@ public class DataFieldArea extends PivotArea
             removeField((FieldItems) field, true);
     }
 
-    public void moveField(PivotArea to, PivotField4 field, int position) throws CellException
+    public void moveField(PivotArea to, PivotFieldBase field, int position) throws CellException
     {
         if (to == this && field instanceof PivotSummary && summaries.remove(field))
         {
@@ -618,7 +618,7 @@ public class DataFieldArea extends PivotArea
      * column axis; its items are the data fields. Its name, the range's data caption, starts
      * empty until a file or setDataCaption gives one.
      */
-    public class DataField extends PivotField4
+    public class DataField extends PivotFieldBase
     {
         public DataField(PivotRangeImpl table)
         {

@@ -8,7 +8,7 @@ public class DrillDownInfo extends com.mirafen.util.BD
 {
 
 	private Array values;
-	private PivotField4.Array fields;
+	private PivotFieldBase.Array fields;
 	private PivotRangeImpl pivot;
 
 	private boolean badRef;
@@ -21,7 +21,7 @@ public class DrillDownInfo extends com.mirafen.util.BD
 		pivot = range;
 		fieldNames = new Array(CharBuffer.class);
 		values = new Array(com.mirafen.util.DS.class);
-		fields = new PivotField4.Array();
+		fields = new PivotFieldBase.Array();
 	}
 
 	/**

@@ -13,14 +13,14 @@ import com.mirafen.util.ValueFormat;
  * value of the cache field, in the order the range shows them, with how each is shown (hidden,
  * collapsed, renamed), and the field's subtotals and display options.
  */
-public class FieldItems extends PivotField4
+public class FieldItems extends PivotFieldBase
 {
     /**
      * The field behind an API wrapper, for the callers that hold fields with items.
      */
     public static FieldItems fromAPI(PivotFieldApi pivotField)
     {
-        return (FieldItems) PivotField4.fromAPI(pivotField);
+        return (FieldItems) PivotFieldBase.fromAPI(pivotField);
     }
 
     private final CacheField cacheField;
@@ -76,8 +76,8 @@ public class FieldItems extends PivotField4
      * The data field the items are sorted by, as its index and as read from a file; -1 none.
      */
     private int autoSortBy = -1;
-    private PivotField4 autoSortField;
-    private PivotField4 autoShowField;
+    private PivotFieldBase autoSortField;
+    private PivotFieldBase autoShowField;
     private int numFmtId;
     private String subtotalCaption;
     private String uniqueMemberProperty;
@@ -216,7 +216,7 @@ public class FieldItems extends PivotField4
         return cacheField.isGrouped();
     }
 
-    protected PivotField4 getGroupBase()
+    protected PivotFieldBase getGroupBase()
     {
         Ref parent = getParentRef();
         return parent != null ? parent.getOwner() : null;
@@ -871,7 +871,7 @@ public class FieldItems extends PivotField4
         update();
     }
 
-    // ------------------------------------------------------------------ PivotField4
+    // ------------------------------------------------------------------ PivotFieldBase
 
     boolean isVisibleOnSheet()
     {
@@ -1219,12 +1219,12 @@ public class FieldItems extends PivotField4
     /**
      * The data fields that autoSortBy and autoShowRankBy name, once the data fields are read.
      */
-    public void setAutoSortField(PivotField4 field)
+    public void setAutoSortField(PivotFieldBase field)
     {
         autoSortField = field;
     }
 
-    public void setAutoShowField(PivotField4 field)
+    public void setAutoShowField(PivotFieldBase field)
     {
         autoShowField = field;
     }

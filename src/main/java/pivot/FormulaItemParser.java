@@ -8,9 +8,9 @@ public class FormulaItemParser extends IndexTokenParser
 
 	private FormulaItemParser parent;
 	private ItemRef.Array items;
-	private PivotField4.Array fields;
+	private PivotFieldBase.Array fields;
 	private CharBuffer pending;
-	private PivotField4 currentField;
+	private PivotFieldBase currentField;
 	private PivotRangeImpl pivot;
 	private boolean notSupported;
 
@@ -91,7 +91,7 @@ public class FormulaItemParser extends IndexTokenParser
 	{
 		System.out.println("parseItems Warning!!!");
 		if (fields == null)
-			fields = new PivotField4.Array();
+			fields = new PivotFieldBase.Array();
 		if (items == null)
 			items = new ItemRef.Array();
 		fields.clearContents();

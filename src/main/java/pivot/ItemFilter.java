@@ -6,7 +6,7 @@ import com.mirafen.util.EB;
 /**
  * Filter that keeps an explicit set of items of one field. A cache-based filter holds a CacheField
  * and cache items, which are mapped onto the range's own fields when evaluated; otherwise it holds
- * a PivotField4 and its items directly.
+ * a PivotFieldBase and its items directly.
  */
 class ItemFilter extends PivotFilter
 {
@@ -59,13 +59,13 @@ class ItemFilter extends PivotFilter
 	{
 		// The filter is unused when its field is deleted, or, for a filter that is not
 		// cache-based, when the field sits in no area.
-		return pivotField!=null && (pivotField.isDeleted() || (!cache.isCacheBased() && ((PivotField4)pivotField).getArea2() == null));
+		return pivotField!=null && (pivotField.isDeleted() || (!cache.isCacheBased() && ((PivotFieldBase)pivotField).getArea2() == null));
 	}
 
 	@Override
 	boolean hitItems(PivotRangeImpl range)
 	{
-		PivotField4 field = this.resolveField(range);
+		PivotFieldBase field = this.resolveField(range);
 		PivotArea area = field == null ? null : field.getArea2();
 		if (area != null)
 		{
@@ -123,7 +123,7 @@ class ItemFilter extends PivotFilter
 	boolean appliesToLineItems(PivotRangeImpl pivotRange, int axisIdx1, int axisIdx2)
 	{
 		ItemFilter filter = this;
-		PivotField4 field = filter.resolveField(pivotRange);
+		PivotFieldBase field = filter.resolveField(pivotRange);
 		if (field != null)
 		{
 			PivotArea area = field.getArea2();
@@ -213,12 +213,12 @@ class ItemFilter extends PivotFilter
 		return hitFlags;
 	}
 
-	PivotField4 resolveField(PivotRangeImpl range)
+	PivotFieldBase resolveField(PivotRangeImpl range)
 	{
 		if (cache.isCacheBased())
 			return range.findFieldFor((CacheField)pivotField);
 		else
-			return (PivotField4)pivotField;
+			return (PivotFieldBase)pivotField;
 	}
 
 	protected boolean isAppendMode()
@@ -439,7 +439,7 @@ class ItemFilter extends PivotFilter
 	@Override
 	boolean meetsCriteria(AxisFields axis, PivotItem2.Record r, int index)
 	{
-		PivotField4 field = resolveField(axis.getRange());
+		PivotFieldBase field = resolveField(axis.getRange());
 		if (field != null)
 		{
 			PivotArea area = field.getArea2();

@@ -39,7 +39,7 @@ public class PageArea extends PivotArea
   /**
    * An error from attaching is swallowed, so the caller gets no sign of failure.
    */
-  public void add(PivotField4 paramItemBase)
+  public void add(PivotFieldBase paramItemBase)
   {
     try
     {
@@ -83,7 +83,7 @@ public class PageArea extends PivotArea
     int i = getFieldCount();
     while (--i >= 0)
     {
-      PivotField4 localItemBase = getFieldAt(i);
+      PivotFieldBase localItemBase = getFieldAt(i);
 
       ((FieldItems)localItemBase).reset(false, false);
 
@@ -262,7 +262,7 @@ public class PageArea extends PivotArea
    * columns match; the third column of each stride matches nothing. Needs layoutInfo to be
    * non-null.
    */
-  public PivotField4 getFieldAt(int paramInt1, int paramInt2)
+  public PivotFieldBase getFieldAt(int paramInt1, int paramInt2)
   {
     TArea localTArea = this.layoutInfo.getArea();
     if (localTArea.contains(paramInt1, paramInt2))
@@ -292,7 +292,7 @@ public class PageArea extends PivotArea
   /**
    * Anchors go before the field set changes. The attached field's selected item is cleared.
    */
-  protected void attachField(PivotField4 paramItemBase)
+  protected void attachField(PivotFieldBase paramItemBase)
     throws D_2, PivotEditException, CellException
   {
     deleteAnchors();
@@ -309,7 +309,7 @@ public class PageArea extends PivotArea
    * owner and no items is reset. The update flag is applied here only after ownership is set,
    * which is why the superclass always gets false.
    */
-  protected void insertField(PivotArea paramFieldRef, PivotField4 paramItemBase, int paramInt, boolean paramBoolean)
+  protected void insertField(PivotArea paramFieldRef, PivotFieldBase paramItemBase, int paramInt, boolean paramBoolean)
     throws D_2, PivotEditException, CellException
   {
     deleteAnchors();
@@ -334,7 +334,7 @@ public class PageArea extends PivotArea
     getPivotFieldSet().refresh();
   }
 
-  protected void removeField(PivotField4 paramItemBase, boolean paramBoolean)
+  protected void removeField(PivotFieldBase paramItemBase, boolean paramBoolean)
     throws D_2, CellException
   {
     // Anchors go before the field is removed; the field then has no owner.
@@ -436,7 +436,7 @@ public class PageArea extends PivotArea
     int i = getFieldCount();
     while (--i >= 0)
     {
-      PivotField4 localItemBase = getFieldAt(i);
+      PivotFieldBase localItemBase = getFieldAt(i);
 
       if (localItemBase.getDuplicateField() != null)
       {
@@ -612,7 +612,7 @@ public class PageArea extends PivotArea
    * count. At most one such item may exist, and it must be the entry at the same index in the
    * second array; anything else returns false.
    */
-  protected boolean validateItems(PivotField4.Array paramArray, ItemRef.Array paramArray1)
+  protected boolean validateItems(PivotFieldBase.Array paramArray, ItemRef.Array paramArray1)
   {
     for (int i = 0; i < paramArray.getSize(); i++)
     {

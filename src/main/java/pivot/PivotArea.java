@@ -21,7 +21,7 @@ public abstract class PivotArea
 {
     private final PivotRangeImpl range;
     private final short type;
-    protected final ArrayList<PivotField4> fields = new ArrayList<PivotField4>();
+    protected final ArrayList<PivotFieldBase> fields = new ArrayList<PivotFieldBase>();
     protected final TArea selectionArea = new TArea(-1, -1, -1, -1);
     /**
      * The cells a selection painter frames round the area, set with its bounds by an area that
@@ -85,7 +85,7 @@ public abstract class PivotArea
         return fields.size();
     }
 
-    public PivotField4 getField(int index)
+    public PivotFieldBase getField(int index)
     {
         return fields.get(index);
     }
@@ -114,7 +114,7 @@ public abstract class PivotArea
     /**
      * The field whose labels or title the cell shows; null for a cell that shows no field.
      */
-    public PivotField4 getFieldAt(int row, int col)
+    public PivotFieldBase getFieldAt(int row, int col)
     {
         return null;
     }
@@ -125,12 +125,12 @@ public abstract class PivotArea
         return false;
     }
 
-    public PivotField4 getFieldAt(int index)
+    public PivotFieldBase getFieldAt(int index)
     {
         return fields.get(index);
     }
 
-    public int indexOf(PivotField4 field)
+    public int indexOf(PivotFieldBase field)
     {
         return fields.indexOf(field);
     }
@@ -154,7 +154,7 @@ public abstract class PivotArea
      */
     public void addField(PivotArea from, PivotField field, int position) throws CellException
     {
-        PivotField4 f = (PivotField4) field;
+        PivotFieldBase f = (PivotFieldBase) field;
         PivotArea current = from != null ? from : f.getArea2();
         if (current != null)
             current.detachField(f);
@@ -169,12 +169,12 @@ public abstract class PivotArea
     /**
      * Moves field from this area to position in to.
      */
-    public void moveField(PivotArea to, PivotField4 field, int position) throws CellException
+    public void moveField(PivotArea to, PivotFieldBase field, int position) throws CellException
     {
         to.addField(this, field, position);
     }
 
-    public void removeField(PivotField4 field) throws CellException
+    public void removeField(PivotFieldBase field) throws CellException
     {
         detachField(field);
         range.update();
@@ -183,7 +183,7 @@ public abstract class PivotArea
     /**
      * Takes the field out of the area without laying the range out again.
      */
-    public void detachField(PivotField4 field)
+    public void detachField(PivotFieldBase field)
     {
         if (fields.remove(field))
         {
@@ -192,11 +192,11 @@ public abstract class PivotArea
         }
     }
 
-    protected void onFieldAdded(PivotField4 field) throws CellException
+    protected void onFieldAdded(PivotFieldBase field) throws CellException
     {
     }
 
-    protected void onFieldRemoved(PivotField4 field)
+    protected void onFieldRemoved(PivotFieldBase field)
     {
     }
 
@@ -372,7 +372,7 @@ public abstract class PivotArea
     /**
      * Whether the cell holds the name of the field; areas that write no field names hold none.
      */
-    public boolean isFieldTitleAt(PivotField4 field, int row, int col)
+    public boolean isFieldTitleAt(PivotFieldBase field, int row, int col)
     {
         return false;
     }
@@ -433,7 +433,7 @@ public abstract class PivotArea
         fields.clear();
         for (int i = 0; i < source.fields.size(); i++)
         {
-            PivotField4 f = (PivotField4) source.fields.get(i).getDstCopy(context);
+            PivotFieldBase f = (PivotFieldBase) source.fields.get(i).getDstCopy(context);
             fields.add(f);
             f.setArea(this);
         }
@@ -499,7 +499,7 @@ public abstract class PivotArea
         return region;
     }
 
-    public int getFieldIndex(PivotField4 field)
+    public int getFieldIndex(PivotFieldBase field)
     {
         return indexOf(field);
     }

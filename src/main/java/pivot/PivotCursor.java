@@ -88,7 +88,7 @@ public abstract class PivotCursor
      */
     abstract boolean next();
 
-    abstract int getFieldIndex(PivotField4 filterField);
+    abstract int getFieldIndex(PivotFieldBase filterField);
 
     abstract PivotArea getPivotArea();
 
@@ -119,7 +119,7 @@ public abstract class PivotCursor
      */
     abstract PivotItem getItem(int fieldIndex);
 
-    abstract PivotField4 getField(int fieldIndex);
+    abstract PivotFieldBase getField(int fieldIndex);
 
     /**
      * @return the type of item at the current cursor position

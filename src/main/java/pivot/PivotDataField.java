@@ -21,8 +21,8 @@ public class PivotDataField extends FormatOwner implements CalculatedField, Grou
 {
     private CellGroup  group;
 
-    private final PivotField4.Array items 
-        = new PivotField4.Array();    
+    private final PivotFieldBase.Array items 
+        = new PivotFieldBase.Array();    
     private final String           basePrevious;
     private final String           baseNext;
     private final CharBuffer       nameBuffer = new CharBuffer();
@@ -62,10 +62,10 @@ public class PivotDataField extends FormatOwner implements CalculatedField, Grou
 	  */
 	 public String getName() { return name; }
 	
-	private void checkNameUnique( PivotField4 summaryField )
+	private void checkNameUnique( PivotFieldBase summaryField )
 		throws InvalidNameException
 	{
-		PivotField4 eqName 
+		PivotFieldBase eqName 
 		    = summaryField.getTable().findField( nameBuffer.init( name ) ); 
 		
 		if ( eqName != null && eqName != summaryField )

@@ -54,7 +54,7 @@ class PivotDragTool
 		Selection pWorkbookSelection = getSSView().getSelection();
 		PivotSelection pPivotFieldSelectionEntry = context.getPivotView().getSelection();
 
-		PivotField4 pPivotField = pivotRange.getArea(contains).getField(down);
+		PivotFieldBase pPivotField = pivotRange.getArea(contains).getField(down);
 
 		// Button 1 always selects the field. Other buttons select it only when the cell is outside
 		// the workbook selection and the field is not already selected, so an existing selection

@@ -294,9 +294,9 @@ public interface PivotFieldApi
 
 	/**
 	 *
-	 * @return PivotField4
+	 * @return PivotFieldBase
 	 */
-	public abstract PivotField4 getField();
+	public abstract PivotFieldBase getField();
 
 	/**
 	 * This method returns true if a field is calculated

@@ -838,7 +838,7 @@ public class PivotItem2 extends SharedFormatBase implements PivotItem {
      * updateDataCount. Otherwise the slot at index must still hold a null item, or replaceNullItem
      * throws.
      */
-    public void setElement(int index, int itemIndex, PivotField4 field) {
+    public void setElement(int index, int itemIndex, PivotFieldBase field) {
         if (itemIndex == -5) {
             this.setNullFlag(true);
         } else if (field.isDataField()) {
@@ -860,7 +860,7 @@ public class PivotItem2 extends SharedFormatBase implements PivotItem {
     /**
      * Mirrors setElement: -1 from a null-based item is reported as -5.
      */
-    public int getElement(int index, PivotField4 field) {
+    public int getElement(int index, PivotFieldBase field) {
         int position;
         if (field.isDataField() && !this.isDefaultType()) {
             position = -1;

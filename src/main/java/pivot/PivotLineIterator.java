@@ -222,7 +222,7 @@ public class PivotLineIterator extends PivotCursor implements PivotIterator
     return lineItemIndex;
   }
 
-  int getFieldIndex(PivotField4 field)
+  int getFieldIndex(PivotFieldBase field)
   {
     return pivotArea.getFieldIndex(field);
   }
@@ -242,7 +242,7 @@ public class PivotLineIterator extends PivotCursor implements PivotIterator
     return lineItem.getItem(index);
   }
 
-  PivotField4 getField(int index)
+  PivotFieldBase getField(int index)
   {
     return pivotArea.getField(index);
   }

@@ -1404,7 +1404,7 @@ public class PivotRangeImpl extends BJ implements
      * The data field is matched first, ignoring case, then the other fields, then names known only
      * to the data field area.
      */
-    public PivotField4 findField( CharBuffer name ) {
+    public PivotFieldBase findField( CharBuffer name ) {
 
         DataFieldArea.DataField df = dataField();
 
@@ -2495,7 +2495,7 @@ public class PivotRangeImpl extends BJ implements
         }
 
         for ( int i = 0; i < fields.getSize(); i++ ) {
-            PivotArea a = ( (PivotField4)fields.get( i ) ).getArea2();
+            PivotArea a = ( (PivotFieldBase)fields.get( i ) ).getArea2();
 
             if ( a != bodyArea && a != rowArea && a != columnArea ) {
                 return errorValue;
@@ -2526,7 +2526,7 @@ public class PivotRangeImpl extends BJ implements
      * reads it: lookupValue with the summary's function. A summary that is not in the data area
      * gives the error value.
      */
-    public DS findBodyEntry( PivotSummary summary, PivotField4.Array fields, ItemRef.Array items ) {
+    public DS findBodyEntry( PivotSummary summary, PivotFieldBase.Array fields, ItemRef.Array items ) {
         DataFunction function = null;
 
         if ( summary != null ) {

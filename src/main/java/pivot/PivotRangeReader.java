@@ -835,7 +835,7 @@ public class PivotRangeReader extends PivotViewParser
             for( int c = 0; c < numItems; c++ )
             {
                 int index2 = getAddFilter().readExcelShortOrSXIntWithMinMaxValues();
-                PivotField4 ba = itm.getField(c);
+                PivotFieldBase ba = itm.getField(c);
 
                 // Non-data positions past the record's own item count take the field's default
                 // item, and the stored index is ignored.

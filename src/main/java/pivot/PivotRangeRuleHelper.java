@@ -77,7 +77,7 @@ public class PivotRangeRuleHelper
             return rule.appliesTo(range, -1, -1);
         if (rule.getType() == 5)
         {
-            PivotField4 field = rule.getExtraField() instanceof PivotField4 ? (PivotField4) rule.getExtraField() : null;
+            PivotFieldBase field = rule.getExtraField() instanceof PivotFieldBase ? (PivotFieldBase) rule.getExtraField() : null;
             return field != null && field.getArea2() != null && field.getArea2().isFieldTitleAt(field, row, col);
         }
         if ((rule.getType() != 1 && rule.getType() != 2) || !range.getBounds().contains(row, col))
@@ -106,7 +106,7 @@ public class PivotRangeRuleHelper
      */
     private static boolean labelApplies(PivotRule rule, PivotRangeImpl range, AxisFields axis, int row, int col, int r, int c)
     {
-        PivotField4 shown = axis.getFieldAt(row, col);
+        PivotFieldBase shown = axis.getFieldAt(row, col);
         boolean own = false;
         for (int i = 0; i < rule.getFilterCount(); i++)
         {

@@ -54,7 +54,7 @@ class PivotRangeTool extends SheetTool
 		final PivotSelection selection2 = this.context.getPivotView().getSelection();
 		// down holds the index of the area that was hit, and that index doubles as the field
 		// index.
-		final PivotField4 field = this.pri.getArea(this.contains).getField(this.down);
+		final PivotFieldBase field = this.pri.getArea(this.contains).getField(this.down);
 		// A non-primary press inside the current selection, or on a field that is already the only
 		// one selected, keeps the selection as it is.
 		if (this.getButton() != 1 && (selection.contains(this.position.getRow(), this.position.getCol()) || selection2.isFieldSelectedOnly(field))) {

@@ -130,7 +130,7 @@ public class PivotRecordReader {
         }
         case 5:
         {
-          PivotField4 column_Item = sXVDTypeNo == -2 ?
+          PivotFieldBase column_Item = sXVDTypeNo == -2 ?
               this.fieldSet.getDataField()
               : this.fieldSet.getField(sXVDTypeNo);
           this.currentRule = PivotRule.createFieldTitleRule(
@@ -195,7 +195,7 @@ public class PivotRecordReader {
     // selects the data field.
     int sXVDTypeNo = RecordReader.fixupSigned(attr1 & 1023, 10);
     // Cache-based rules carry no pivot field and keep only the raw index, set just below.
-    PivotField4 df = this.currentRule.isCacheBased() ? null : (
+    PivotFieldBase df = this.currentRule.isCacheBased() ? null : (
         sXVDTypeNo != -2 ? this.fieldSet.getField(sXVDTypeNo) :
         this.fieldSet.getDataField());
     ItemFilter pivotDataItems = this.currentItems = new
@@ -234,7 +234,7 @@ public class PivotRecordReader {
     }
     else {
       this.currentItems.preallocateItems(this.itemCount);
-      PivotField4 df =
+      PivotFieldBase df =
           this.currentItems.resolveField(this.
                                                  fieldSet);
       // A filter whose field cannot be resolved cannot map its values, so the file is treated as

@@ -117,7 +117,7 @@ public class PivotRule extends BJ {
 	}
 
 	public static PivotRule createFieldTitleRule(PivotCacheHost fieldContainer, 
-			PivotField4 extraField) {
+			PivotFieldBase extraField) {
 		PivotRule r = new PivotRule(fieldContainer, false, false,
 				(short) 5);
 		r.extraField = extraField;

@@ -99,7 +99,7 @@ public class PivotSelection extends PivotContext
    * True only when this context controls the selection and holds exactly one item rule. That
    * rule's single filter must be an ItemFilter on this field with no items and hit flags 1.
    */
-  boolean isFieldSelectedOnly(PivotField4 field)
+  boolean isFieldSelectedOnly(PivotFieldBase field)
   {
     validate();
 
@@ -139,7 +139,7 @@ public class PivotSelection extends PivotContext
     return isControlling() && getRuleCount() == 1 && getRule(0).isLineItemType();
   }
 
-  void selectField(PivotField4 field)
+  void selectField(PivotFieldBase field)
   {
     validate();
 
@@ -316,7 +316,7 @@ public class PivotSelection extends PivotContext
     if (!(lineItem.getItemType() == 13
           || lineItem.getCacheItemType() == 0))
     {
-      PivotField4 field = helper.getField(fieldIndex);
+      PivotFieldBase field = helper.getField(fieldIndex);
 
       if (fieldIndex == lineItem.getMaxViewIndex() - 1 && lineItem.getItemType() != 0)
       {

@@ -176,8 +176,8 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      * A summary field is looked up through the pivot range's summary field. Exactly one distinct
      * selected item is required, otherwise a reorder error is thrown.
      */
-    private PivotItem getSingleSelectedItem(PivotField4 df) throws PivotException {
-        PivotItem.Array array = getSelectedItems((PivotField4) (df.isSummary() ? getPivotRange().getDataField() : df));
+    private PivotItem getSingleSelectedItem(PivotFieldBase df) throws PivotException {
+        PivotItem.Array array = getSelectedItems((PivotFieldBase) (df.isSummary() ? getPivotRange().getDataField() : df));
         if (array != null && array.getSize() == 1) {
             return array.get(0);//only one item can be reordered at a time
         }
@@ -250,7 +250,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         return false;
     }
 
-    private PivotItem getLastItem(PivotField4 df) {
+    private PivotItem getLastItem(PivotFieldBase df) {
 
         AxisFields axis = (AxisFields) df.getArea2();
         RangeSelection ssRange = this.getSSRange();
@@ -263,7 +263,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         return null;
     }
 
-    private PivotItem getNextItem(PivotField4 df) {
+    private PivotItem getNextItem(PivotFieldBase df) {
 
         AxisFields axis = (AxisFields) df.getArea2();
         RangeSelection ssRange = this.getSSRange();
@@ -275,7 +275,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         return null;
     }
 
-    private PivotItem getPreviousItem(PivotField4 df) {
+    private PivotItem getPreviousItem(PivotFieldBase df) {
 
         AxisFields axis = (AxisFields) df.getArea2();
         RangeSelection ssRange = this.getSSRange();
@@ -288,7 +288,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         return null;
     }
 
-    private void moveToBeginning(PivotField4 df) throws D_2, PivotEditException, PivotException, CellException {
+    private void moveToBeginning(PivotFieldBase df) throws D_2, PivotEditException, PivotException, CellException {
         if (selectionContainsFieldTitle()) {
             df.moveToBeginning();
             return;
@@ -302,7 +302,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      * Summary items use their own move. Other items take the position of the last item, and
      * nothing moves when there is none.
      */
-    private void moveToEnd(PivotField4 df) throws D_2, PivotEditException, PivotException, CellException {
+    private void moveToEnd(PivotFieldBase df) throws D_2, PivotEditException, PivotException, CellException {
         if (selectionContainsFieldTitle()) {
             df.moveToEnd();
             return;
@@ -319,7 +319,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
     }
 
-    private void moveToNext(PivotField4 df) throws D_2, PivotEditException, PivotException, CellException {
+    private void moveToNext(PivotFieldBase df) throws D_2, PivotEditException, PivotException, CellException {
         if (selectionContainsFieldTitle()) {
             df.moveNext();
             return;
@@ -336,7 +336,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
     }
 
-    private void moveToPrevious(PivotField4 df) throws D_2, PivotEditException, PivotException, CellException {
+    private void moveToPrevious(PivotFieldBase df) throws D_2, PivotEditException, PivotException, CellException {
         if (selectionContainsFieldTitle()) {
             df.movePrevious();
             return;
@@ -358,7 +358,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      * Duplicates are dropped and first-seen order is kept. Throws when df is not part of the
      * selection or field titles are selected.
      */
-    private PivotItem.Array getSelectedItems(PivotField4 df) throws PivotException {
+    private PivotItem.Array getSelectedItems(PivotFieldBase df) throws PivotException {
 
         //get PivotItems and copy them to a temporary collection
         validate();
@@ -386,7 +386,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      * innermost at position 2 collapses the field at position 1. A locked field or position 0
      * returns quietly rather than throwing.
      */
-    private void collapse(PivotField4 df) throws PivotException {
+    private void collapse(PivotFieldBase df) throws PivotException {
         validate();
         if (df.isSummary()) {
             throw new PivotException(PivotException.eCannotShowHideDetail);
@@ -436,7 +436,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
     /**
      * Unlike collapse, a locked field throws here instead of returning quietly.
      */
-    private void expand(PivotField4 df) throws PivotException {
+    private void expand(PivotFieldBase df) throws PivotException {
         validate();
 
         if (df.isDataField() || df.isSummary()) {
@@ -508,7 +508,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         // Reached only when isAreaBased is overridden to return false.
         PivotLineIterator ed = createEnumerator();
         ed.start();
-        PivotField4 field = ed.getField(ed.getFirstSelectedFieldIndex());
+        PivotFieldBase field = ed.getField(ed.getFirstSelectedFieldIndex());
         expand(field);
         return pivotRange.getSheet();
 
@@ -518,7 +518,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      * Every item's detail is switched off before the selection is expanded. After that, the inner
      * field is moved into df's area.
      */
-    private void expandInner(PivotField4 df, PivotField4 inner) throws D_2, PivotEditException, PivotException, CellException {
+    private void expandInner(PivotFieldBase df, PivotFieldBase inner) throws D_2, PivotEditException, PivotException, CellException {
         validate();
 
         //collapse selections
@@ -553,7 +553,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
     private boolean canHideItems(PivotItem.Array array) {
 
         DataFieldArea.DataField dataField = getPivotRange().getDataField();
-        PivotField4 df = null;
+        PivotFieldBase df = null;
         int size = array.getSize();
         for (int i = 0; i < size; i++) {
             PivotItem item = array.get(i);
@@ -574,7 +574,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         }
         // all items of one field may not be hidden together
         if (df != null && df != dataField) {
-            PivotField4 subtotalField = df;
+            PivotFieldBase subtotalField = df;
             try {
                 return subtotalField.getItemCount2() != size;
             } catch (PivotTableException e) {
@@ -696,7 +696,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
                 // fields are dropped and this line's item for that field is added.
                 if (lineFieldIndex < lastSelectedFieldIndex && lineFieldIndex != previousFieldIndex) {
 
-                    PivotField4 df = pivotArea.getField(lineFieldIndex);
+                    PivotFieldBase df = pivotArea.getField(lineFieldIndex);
                     // Walks pendingItems from the end and deletes entries until one belongs to df.
                     // If none does, the list ends up empty. Example: pending items of fields 0, 1
                     // and 2 with df at field 1 leaves the items of fields 0 and 1.
@@ -776,7 +776,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             // Pending items of higher fields are dropped, and the field-1 item of the last
             // selected line is added.
             if ((fieldIndex = nextFieldIndex) < lastSelectedFieldIndex && fieldIndex >= firstFieldIndex) {
-                PivotField4 df = pivotArea.getField(fieldIndex);
+                PivotFieldBase df = pivotArea.getField(fieldIndex);
                 for (int size = pendingItems.getSize(); size-- > 0;) {
                     pending = pendingItems.get(size);
                     if (pending.isSummary()) {
@@ -834,7 +834,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      * A lone data field can never move. For a summary field, the index is taken from the axis when
      * data fields are on it, otherwise from the data area.
      */
-    private boolean canMoveField(PivotSelectionActions.EMoveType type, PivotField4 df) {
+    private boolean canMoveField(PivotSelectionActions.EMoveType type, PivotFieldBase df) {
         validate();
         PivotLineIterator ed = createEnumerator();
         PivotRangeImpl pivotRange = getPivotRange();
@@ -888,7 +888,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         return false;
     }
 
-    private void moveField(PivotSelectionActions.EMoveType type, PivotField4 df) throws D_2, PivotEditException, PivotException, CellException {
+    private void moveField(PivotSelectionActions.EMoveType type, PivotFieldBase df) throws D_2, PivotEditException, PivotException, CellException {
         validate();
         if (type == PivotSelectionActions.EMoveType.eToBeginning) {
             moveToBeginning(df);
@@ -919,7 +919,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
     }
 
-    private void groupField(PivotField4 df) throws PivotException, CellException {
+    private void groupField(PivotFieldBase df) throws PivotException, CellException {
         validate();
 
         if (df.getGroupBase() != null || df.isDataField() || df.isSummary() || df.getArea2() == getPivotRange().getPageArea()) {
@@ -945,7 +945,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
     }
 
-    private void ungroupField(PivotField4 df) throws PivotException, CellException {
+    private void ungroupField(PivotFieldBase df) throws PivotException, CellException {
         validate();
 
         if (df.isDataField() || df.isSummary()) {
@@ -1107,14 +1107,14 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
     /**
      * Returns null when there are no rules. Throws when the rules refer to different fields.
      */
-    public PivotField4 getField() throws PivotException, PivotFieldException {
+    public PivotFieldBase getField() throws PivotException, PivotFieldException {
         validate();
 
-        PivotField4 df = null;
+        PivotFieldBase df = null;
         for (int i = 0, ruleCount = this.getRuleCount(); i < ruleCount; i++) {
             if (df == null) {
-                df = (PivotField4) this.getRule(i).getField();
-            } else if (df != (PivotField4) getRule(i).getField()) {
+                df = (PivotFieldBase) this.getRule(i).getField();
+            } else if (df != (PivotFieldBase) getRule(i).getField()) {
                 throw new PivotException(PivotException.eNoMultipleFields);
             }
         }
@@ -1244,7 +1244,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
         public PivotFieldApi getField() throws PivotException, PivotFieldException {
             getLock();
-            PivotField4 field = outer.getField();
+            PivotFieldBase field = outer.getField();
             PivotFieldApi fieldAPI = field != null ? field.getFieldAPI() : null;
             releaseLock();
             return fieldAPI;
@@ -1254,7 +1254,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             getLock();
             PivotItemApi[] items;
             try {
-                items = ItemRef.toItemApis(outer.getSelectedItems(PivotField4.fromAPI(tc)));
+                items = ItemRef.toItemApis(outer.getSelectedItems(PivotFieldBase.fromAPI(tc)));
             } finally {
                 releaseLock();
             }
@@ -1275,7 +1275,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
                 // the pivot range itself.
                 PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange.getPivotCacheSet(), pivotRange.getBook());
                 try {
-                    outer.groupField(PivotField4.fromAPI(tc));
+                    outer.groupField(PivotFieldBase.fromAPI(tc));
                 } finally {
                     undo.end();
                 }
@@ -1296,7 +1296,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
                 }
                 PivotRangeImpl pivotRange = outer.getPivotRange();
                 PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange.getPivotCacheSet(), pivotRange.getBook());
-                outer.ungroupField(PivotField4.fromAPI(tc));
+                outer.ungroupField(PivotFieldBase.fromAPI(tc));
                 undo.end();
                 undo.commit();
             } finally {
@@ -1322,7 +1322,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
                 }
                 PivotRangeImpl pivotRange = outer.getPivotRange();
                 PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
-                outer.collapse(PivotField4.fromAPI(tc));
+                outer.collapse(PivotFieldBase.fromAPI(tc));
                 undo.end();
                 undo.commit();
             } finally {
@@ -1341,7 +1341,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
                 }
                 PivotRangeImpl pivotRange = outer.getPivotRange();
                 PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
-                outer.expand(PivotField4.fromAPI(tc));
+                outer.expand(PivotFieldBase.fromAPI(tc));
                 undo.end();
                 undo.commit();
             } finally {
@@ -1382,7 +1382,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
                 }
                 PivotRangeImpl pivotRange = outer.getPivotRange();
                 PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
-                outer.expandInner(PivotField4.fromAPI(tc), PivotField4.fromAPI(inner));
+                outer.expandInner(PivotFieldBase.fromAPI(tc), PivotFieldBase.fromAPI(inner));
                 undo.end();
                 undo.commit();
             } finally {
@@ -1399,7 +1399,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
                 if (tc == null) {
                     throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
                 }
-                result = outer.canMoveField(type, PivotField4.fromAPI(tc));
+                result = outer.canMoveField(type, PivotFieldBase.fromAPI(tc));
             } finally {
                 releaseLock();
             }
@@ -1417,7 +1417,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
                 }
                 PivotRangeImpl pivotRange = outer.getPivotRange();
                 PivotUpdateScope undo = PivotUpdateScope.begin(pivotRange, pivotRange.getBook());
-                outer.moveField(type, PivotField4.fromAPI(tc));
+                outer.moveField(type, PivotFieldBase.fromAPI(tc));
                 undo.end();
                 undo.commit();
             } finally {

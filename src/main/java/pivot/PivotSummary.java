@@ -25,7 +25,7 @@ import java.util.EventObject;
  * data area, can be added only to no area, and moves only within the data area. Listeners hear
  * when it is removed.
  */
-public class PivotSummary extends PivotField4 implements PivotItem {
+public class PivotSummary extends PivotFieldBase implements PivotItem {
     /**
      * The cache field that this Summary is based on.
      */

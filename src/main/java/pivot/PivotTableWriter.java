@@ -147,7 +147,7 @@ public class PivotTableWriter
         xml.append('<').append(element).append(" count=\"").append(axis.getFieldCount()).append("\">");
         for (int i = 0; i < axis.getFieldCount(); i++)
         {
-            PivotField4 field = axis.getField(i);
+            PivotFieldBase field = axis.getField(i);
             xml.append("<field");
             attribute(xml, "x", field == range.dataField() ? -2 : field.getIndex());
             xml.append("/>");

@@ -167,7 +167,7 @@ public class PivotViewParser
 
       break;
     case 5:
-      PivotField4 field;
+      PivotFieldBase field;
       // 254 selects the data field instead of a field by position.
       if ((fieldIndex & 255) != 254)
         field = this.createBlankColumnHeaderRule.fieldAt(fieldIndex);

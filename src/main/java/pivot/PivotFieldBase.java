@@ -24,7 +24,7 @@ import com.mirafen.util.ValueFormat;
  * Base for pivot fields. It holds the owning table, area, name, hit mask and filter drop-down, and
  * it exposes them through the locking FieldApi wrapper.
  */
-public abstract class PivotField4 extends SharedFormatBase implements PivotField {
+public abstract class PivotFieldBase extends SharedFormatBase implements PivotField {
   abstract protected int indexOfItem(PivotItem i);
 
   abstract boolean isVisibleOnSheet();
@@ -40,7 +40,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
   /**
    * The field whose values this field groups; null for a field made by no grouping.
    */
-  protected PivotField4 getGroupBase() {
+  protected PivotFieldBase getGroupBase() {
     return null;
   }
 
@@ -48,7 +48,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
    * Typed array of fields. Lookup by name compares names in each field's own group.
    */
   public static class Array extends ObjectArray {
-    private PivotField4[] entries;
+    private PivotFieldBase[] entries;
 
     @Override
     protected Copyable sharedNewInstance(ComputeContext ctx) {
@@ -60,10 +60,10 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
       super.setObjects(objects);
       // This keeps a typed view of the same array that the base class stores, so itemAt needs no
       // cast.
-      entries = (PivotField4[])objects;
+      entries = (PivotFieldBase[])objects;
     }
 
-    protected PivotField4 itemAt(int p) {
+    protected PivotFieldBase itemAt(int p) {
       return entries[p];
     }
 
@@ -71,7 +71,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
      * The field at index p and the index of the field named name: the names the data field's
      * base-field list uses for itemAt and indexOfName.
      */
-    public PivotField4 get(int p) {
+    public PivotFieldBase get(int p) {
       return itemAt(p);
     }
 
@@ -80,7 +80,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
     }
 
     protected int indexOfName(CharBuffer name) {
-      PivotField4 field;
+      PivotFieldBase field;
       int i;
 
       // This scans from the last entry down, so with duplicate names the highest index wins. It
@@ -96,11 +96,11 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
     }
 
     public Array() {
-      super(PivotField4.class);
+      super(PivotFieldBase.class);
     }
   }
 
-  public static PivotField4 fromAPI(PivotFieldApi pivotField) {
+  public static PivotFieldBase fromAPI(PivotFieldApi pivotField) {
     // Returns the field behind an API wrapper, the reverse of getFieldAPI.
     return pivotField.getField();
   }
@@ -201,8 +201,8 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
     /**
      * The wrapper holds no field state. Every call goes through the enclosing field.
      */
-    public final PivotField4 getField() {
-      return PivotField4.this;
+    public final PivotFieldBase getField() {
+      return PivotFieldBase.this;
     }
 
     /**
@@ -1086,12 +1086,12 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
    */
   @Override
   public void sharedCopy(CopySource src, ComputeContext ctx) {
-    PivotField4 that;
+    PivotFieldBase that;
     CharBuffer copyText;
     CopyInfo copyInfo;
     PivotArea thatArea;
 
-    that = (PivotField4)src;
+    that = (PivotFieldBase)src;
     copyInfo = (CopyInfo)ctx;
 
     // The name is copied into a new buffer so that the copy and the source never share one
@@ -1165,7 +1165,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
   /**
    * @param fieldTable
    */
-  protected PivotField4(PivotRangeImpl fieldTable) {
+  protected PivotFieldBase(PivotRangeImpl fieldTable) {
     pivotTable = fieldTable;
     area = null;
     rowField = false;
@@ -1178,7 +1178,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
    * @param fieldTable
    * @param name
    */
-  PivotField4(PivotRangeImpl fieldTable, CharBuffer name) {
+  PivotFieldBase(PivotRangeImpl fieldTable, CharBuffer name) {
     this(fieldTable);
     // This stores the caller's buffer as is, while setName(CharBuffer) copies it on first use.
     fieldName = name;
@@ -1400,7 +1400,7 @@ public abstract class PivotField4 extends SharedFormatBase implements PivotField
   }
 
   public void checkName(CharBuffer name) throws InvalidNameException {
-    PivotField4 field = getTable().findField(name);
+    PivotFieldBase field = getTable().findField(name);
     // A field may keep its own name. Only a different field of the same table with that name is
     // rejected.
     if (field != null && field != this) {
