@@ -93,7 +93,7 @@ public class PivotCache extends XF
      */
     public class CalculatedItemRD
     {
-        private class RWPivotAreaImpl extends PivotField5.Impl
+        private class RWPivotAreaImpl extends PivotAreaSpec.Impl
         {
 
             /**
@@ -210,7 +210,7 @@ public class PivotCache extends XF
             addCalcName(rule);
         }
 
-        public PivotField5 getPivotArea()
+        public PivotAreaSpec getPivotArea()
         {
             return pivotArea;
         }
@@ -229,7 +229,7 @@ public class PivotCache extends XF
      */
     public class CalculatedItemWT
     {
-        private class RWPivotAreaImpl extends PivotField5.Impl
+        private class RWPivotAreaImpl extends PivotAreaSpec.Impl
         {
 
             public boolean isCacheIndex()

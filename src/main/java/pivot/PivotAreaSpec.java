@@ -5,7 +5,7 @@ import com.mirafen.ss.TArea;
 /** 
  *  Pivot field interface with a default implementation.
  */
-public interface PivotField5
+public interface PivotAreaSpec
 {
   /**
    * Default base for fields. setField, setOffset and setFieldPosition throw
@@ -13,7 +13,7 @@ public interface PivotField5
    * fixed values, so subclasses that need stored state must override both halves. The constructor
    * is package-private, so only classes in this package can extend it.
    */
-  public static abstract class Impl implements PivotField5
+  public static abstract class Impl implements PivotAreaSpec
   {
     Impl()
     {
