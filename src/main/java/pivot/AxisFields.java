@@ -19,8 +19,8 @@ import java.util.HashMap;
  */
 public class AxisFields extends PivotArea
 {
-    private final ArrayList<PivotItem2> lines = new ArrayList<PivotItem2>();
-    private final HashMap<String, PivotItem2> collected = new HashMap<String, PivotItem2>();
+    private final ArrayList<PivotLine> lines = new ArrayList<PivotLine>();
+    private final HashMap<String, PivotLine> collected = new HashMap<String, PivotLine>();
     private final TArea labelArea = new TArea(-1, -1, -1, -1);
     private boolean complete = true;
     private boolean calcPending;
@@ -209,17 +209,17 @@ public class AxisFields extends PivotArea
         short[] types = new short[field.getSubtotalCount()];
         for (int i = 0, n = 0; i < FieldSettings.s_functions.length; i++)
             if (settings.hasSubtotal(FieldSettings.s_functions[i]))
-                types[n++] = PivotItem2.codeAt(i);
+                types[n++] = PivotLine.codeAt(i);
         return types;
     }
 
-    private PivotItem2 line(PivotItem[] parts, int length, short type, int dataIndex)
+    private PivotLine line(PivotItem[] parts, int length, short type, int dataIndex)
     {
         StringBuilder key = new StringBuilder().append(type).append(':').append(dataIndex);
         for (int i = 0; i < length; i++)
             key.append(':').append(System.identityHashCode(parts[i]));
         String k = key.toString();
-        PivotItem2 line = collected.get(k);
+        PivotLine line = collected.get(k);
         while (line != null && !holdsItems(line, parts, length))
         {
             k = k + '#';
@@ -227,7 +227,7 @@ public class AxisFields extends PivotArea
         }
         if (line == null)
         {
-            line = new PivotItem2(0L, false, false, type, length, dataIndex >= 0, Math.max(0, dataIndex));
+            line = new PivotLine(0L, false, false, type, length, dataIndex >= 0, Math.max(0, dataIndex));
             for (int i = 0; i < length; i++)
                 line.addItem(parts[i]);
             if (dataIndex >= 0)
@@ -237,7 +237,7 @@ public class AxisFields extends PivotArea
         return line;
     }
 
-    private static boolean holdsItems(PivotItem2 line, PivotItem[] parts, int length)
+    private static boolean holdsItems(PivotLine line, PivotItem[] parts, int length)
     {
         for (int i = 0; i < length; i++)
             if (line.getItem(i) != parts[i])
@@ -253,9 +253,9 @@ public class AxisFields extends PivotArea
      */
     public void sortItems()
     {
-        Collections.sort(lines, new Comparator<PivotItem2>()
+        Collections.sort(lines, new Comparator<PivotLine>()
         {
-            public int compare(PivotItem2 a, PivotItem2 b)
+            public int compare(PivotLine a, PivotLine b)
             {
                 if (a.getType() == 13 || b.getType() == 13)
                     return a.getType() == b.getType() ? Integer.compare(a.getDataFieldIndex(), b.getDataFieldIndex())
@@ -271,7 +271,7 @@ public class AxisFields extends PivotArea
                 if (a.getItemTotal() == b.getItemTotal())
                     return a.getType() != b.getType() ? Integer.compare(a.getType(), b.getType())
                             : Integer.compare(a.getDataFieldIndex(), b.getDataFieldIndex());
-                PivotItem2 shorter = a.getItemTotal() < b.getItemTotal() ? a : b;
+                PivotLine shorter = a.getItemTotal() < b.getItemTotal() ? a : b;
                 PivotFieldBase field = getField(shorter.getItemTotal() - 1);
                 boolean top = field instanceof FieldItems && ((FieldItems) field).wantTopSubtotals()
                         && getRange().getOptions().isIndented2();
@@ -287,9 +287,9 @@ public class AxisFields extends PivotArea
      */
     public void sortBy(final int[] fieldIndexes)
     {
-        Collections.sort(lines, new Comparator<PivotItem2>()
+        Collections.sort(lines, new Comparator<PivotLine>()
         {
-            public int compare(PivotItem2 a, PivotItem2 b)
+            public int compare(PivotLine a, PivotLine b)
             {
                 if (a.getType() == 13 || b.getType() == 13)
                     return a.getType() == b.getType() ? 0 : (a.getType() == 13 ? 1 : -1);
@@ -322,10 +322,10 @@ public class AxisFields extends PivotArea
      */
     public void buildTotals(boolean totals)
     {
-        PivotItem2 previous = null;
+        PivotLine previous = null;
         for (int i = 0; i < lines.size(); i++)
         {
-            PivotItem2 line = lines.get(i);
+            PivotLine line = lines.get(i);
             int repeated = 0;
             if (previous != null && line.getType() == 0)
                 while (repeated < Math.min(line.getItemTotal(), previous.getItemTotal()) - 1
@@ -361,7 +361,7 @@ public class AxisFields extends PivotArea
                 found = lines.get(l).getItemTotal() > inner && lines.get(l).getItem(inner) == item;
             if (!found)
             {
-                PivotItem2 line = new PivotItem2(0L, false, false, (short) 0, inner + 1, false, 0);
+                PivotLine line = new PivotLine(0L, false, false, (short) 0, inner + 1, false, 0);
                 for (int k = 0; k < inner; k++)
                     line.addItem(getField(k) instanceof FieldItems ? ((FieldItems) getField(k)).getNullItem() : null);
                 line.addItem(item);
@@ -394,12 +394,12 @@ public class AxisFields extends PivotArea
         return lines.get(index);
     }
 
-    public PivotItem2 getLine(int index)
+    public PivotLine getLine(int index)
     {
         return lines.get(index);
     }
 
-    public PivotItem2 getLineItem(int index)
+    public PivotLine getLineItem(int index)
     {
         return lines.get(index);
     }
@@ -418,9 +418,9 @@ public class AxisFields extends PivotArea
      * Appends a line read from a file: it repeats the items of the line before it at its first
      * repeatedCount positions, is of the given item type and holds itemCount items.
      */
-    public PivotItem2 addLine(int repeatedCount, short type, int itemCount)
+    public PivotLine addLine(int repeatedCount, short type, int itemCount)
     {
-        PivotItem2 line = new PivotItem2(repeatedCount, type, itemCount);
+        PivotLine line = new PivotLine(repeatedCount, type, itemCount);
         lines.add(line);
         return line;
     }
@@ -441,7 +441,7 @@ public class AxisFields extends PivotArea
                 depth = f + 1;
         for (int l = 0; l < lines.size(); l++)
         {
-            PivotItem2 line = lines.get(l);
+            PivotLine line = lines.get(l);
             if (depth == 0 ? line.getType() != 13 : line.getItemTotal() != depth || line.getType() == 13)
                 continue;
             boolean match = true;
@@ -451,7 +451,7 @@ public class AxisFields extends PivotArea
                 match = named < 0 || line.getItem(f) == items.get(named);
             }
             if (match && depth < getFieldCount() && line.getType() != 0 && function != null
-                    && line.getType() != PivotItem2.codeAt(function.getType().getValue()))
+                    && line.getType() != PivotLine.codeAt(function.getType().getValue()))
                 match = false;
             if (match)
                 return l;
@@ -459,7 +459,7 @@ public class AxisFields extends PivotArea
         return -1;
     }
 
-    public boolean isTotalLine(PivotItem2 line)
+    public boolean isTotalLine(PivotLine line)
     {
         return line.getType() != 0;
     }
@@ -472,9 +472,9 @@ public class AxisFields extends PivotArea
     {
         if (!line.isVisible())
             return false;
-        if (line instanceof PivotItem2)
+        if (line instanceof PivotLine)
         {
-            PivotItem2 l = (PivotItem2) line;
+            PivotLine l = (PivotLine) line;
             for (int i = 0; i < l.getItemTotal() - 1; i++)
                 if (l.getItem(i) != null && !l.getItem(i).isSummary() && !l.getItem(i).isShowingDetail())
                     return false;
@@ -490,7 +490,7 @@ public class AxisFields extends PivotArea
         int f = indexOf(field);
         if (f < 0 || lineIndex < 0 || lineIndex >= lines.size())
             return null;
-        PivotItem2 line = lines.get(lineIndex);
+        PivotLine line = lines.get(lineIndex);
         return f < line.getItemTotal() ? line.getItem(f) : null;
     }
 
@@ -514,7 +514,7 @@ public class AxisFields extends PivotArea
     /**
      * The line whose labels the cell shows; null off the labels.
      */
-    PivotItem2 getLineItemAt(int row, int col)
+    PivotLine getLineItemAt(int row, int col)
     {
         int index = getItemIndexAt(row, col);
         return index >= 0 ? getLineItem(index) : null;
@@ -524,13 +524,13 @@ public class AxisFields extends PivotArea
      * The items of field on the item lines that share line's items of the fields outside it, in
      * the order of the lines.
      */
-    private ArrayList<ItemRef> siblingItems(PivotFieldBase field, PivotItem2 line)
+    private ArrayList<ItemRef> siblingItems(PivotFieldBase field, PivotLine line)
     {
         ArrayList<ItemRef> items = new ArrayList<ItemRef>();
         int f = indexOfField(field);
         if (f < 0 || line == null || line.getItemTotal() <= f)
             return items;
-        for (PivotItem2 other : lines)
+        for (PivotLine other : lines)
         {
             if (other.getType() != 0 || other.getItemTotal() <= f || !(other.getItem(f) instanceof ItemRef))
                 continue;
@@ -544,14 +544,14 @@ public class AxisFields extends PivotArea
     }
 
     /** The last item of field beside line's item (see siblingItems); null when there is none. */
-    ItemRef getLastItem(PivotFieldBase field, PivotItem2 line)
+    ItemRef getLastItem(PivotFieldBase field, PivotLine line)
     {
         ArrayList<ItemRef> items = siblingItems(field, line);
         return items.isEmpty() ? null : items.get(items.size() - 1);
     }
 
     /** The item of field after line's item among its siblings; null for the last. */
-    ItemRef getNextItem(PivotFieldBase field, PivotItem2 line)
+    ItemRef getNextItem(PivotFieldBase field, PivotLine line)
     {
         ArrayList<ItemRef> items = siblingItems(field, line);
         int index = items.isEmpty() ? -1 : items.indexOf(line.getItem(indexOfField(field)));
@@ -559,7 +559,7 @@ public class AxisFields extends PivotArea
     }
 
     /** The item of field before line's item among its siblings; null for the first. */
-    ItemRef getPreviousItem(PivotFieldBase field, PivotItem2 line)
+    ItemRef getPreviousItem(PivotFieldBase field, PivotLine line)
     {
         ArrayList<ItemRef> items = siblingItems(field, line);
         int index = items.isEmpty() ? -1 : items.indexOf(line.getItem(indexOfField(field)));

@@ -354,7 +354,7 @@ public class DataFieldArea extends PivotArea
         // A calculated item's line has no records either: its formula computes the cell from the
         // sums of the data field over the records of the items it names, in the same other line.
         boolean onRows = calculatedItemIn(row) >= 0;
-        PivotItem2 calculated = (PivotItem2) (onRows ? row : calculatedItemIn(col) >= 0 ? col : null);
+        PivotLine calculated = (PivotLine) (onRows ? row : calculatedItemIn(col) >= 0 ? col : null);
         if (calculated != null)
         {
             Formula.Item itemFormula = ((ItemRef) calculated.getItem(calculatedItemIn(calculated))).getItemFormula();
@@ -387,8 +387,8 @@ public class DataFieldArea extends PivotArea
     private DataFunction cellFunction(PivotItem row, PivotItem col, int dataIndex)
     {
         for (PivotItem line : new PivotItem[] { row, col })
-            if (line instanceof PivotItem2 && ((PivotItem2) line).getType() >= 2 && ((PivotItem2) line).getType() <= 12)
-                return DataFunction.forType(FieldSettings.s_functions[((PivotItem2) line).getType() - 2]);
+            if (line instanceof PivotLine && ((PivotLine) line).getType() >= 2 && ((PivotLine) line).getType() <= 12)
+                return DataFunction.forType(FieldSettings.s_functions[((PivotLine) line).getType() - 2]);
         return getDataFunction(dataIndex);
     }
 
@@ -425,9 +425,9 @@ public class DataFieldArea extends PivotArea
      */
     private static int calculatedItemIn(PivotItem line)
     {
-        if (!(line instanceof PivotItem2) || ((PivotItem2) line).getType() != 0)
+        if (!(line instanceof PivotLine) || ((PivotLine) line).getType() != 0)
             return -1;
-        PivotItem2 items = (PivotItem2) line;
+        PivotLine items = (PivotLine) line;
         for (int i = 0; i < items.getItemTotal(); i++)
             if (items.getItem(i) instanceof ItemRef && ((ItemRef) items.getItem(i)).getItemFormula() != null)
                 return i;
@@ -440,19 +440,19 @@ public class DataFieldArea extends PivotArea
      */
     private IntList recordsOf(CacheValue item, PivotItem row, PivotItem col, boolean onRows)
     {
-        PivotItem2 line = (PivotItem2) (onRows ? row : col);
+        PivotLine line = (PivotLine) (onRows ? row : col);
         int position = calculatedItemIn(line);
         AxisFields axis = onRows ? getRange().rowAreaGetter() : getRange().columnAreaGetter();
         for (int i = 0; i < axis.getItemCount(); i++)
         {
             PivotItem other = axis.getItem(i);
-            if (!(other instanceof PivotItem2) || ((PivotItem2) other).getType() != 0 || ((PivotItem2) other).getItemTotal() != line.getItemTotal())
+            if (!(other instanceof PivotLine) || ((PivotLine) other).getType() != 0 || ((PivotLine) other).getItemTotal() != line.getItemTotal())
                 continue;
             boolean same = true;
             for (int k = 0; k < line.getItemTotal() && same; k++)
-                same = k == position ? ((PivotItem2) other).getItem(k) instanceof ItemRef
-                        && ((ItemRef) ((PivotItem2) other).getItem(k)).getValue() == item
-                        : ((PivotItem2) other).getItem(k) == line.getItem(k);
+                same = k == position ? ((PivotLine) other).getItem(k) instanceof ItemRef
+                        && ((ItemRef) ((PivotLine) other).getItem(k)).getValue() == item
+                        : ((PivotLine) other).getItem(k) == line.getItem(k);
             if (same)
             {
                 HashMap<PivotItem, IntList> cols = records.get(onRows ? other : row);
@@ -467,10 +467,10 @@ public class DataFieldArea extends PivotArea
         if (summaries.size() == 1)
             return 0;
         AxisFields a = getAxis();
-        if (a != null && a.getType() == 1 && row instanceof PivotItem2)
-            return ((PivotItem2) row).getDataFieldIndex();
-        if (a != null && a.getType() == 2 && col instanceof PivotItem2)
-            return ((PivotItem2) col).getDataFieldIndex();
+        if (a != null && a.getType() == 1 && row instanceof PivotLine)
+            return ((PivotLine) row).getDataFieldIndex();
+        if (a != null && a.getType() == 2 && col instanceof PivotLine)
+            return ((PivotLine) col).getDataFieldIndex();
         return 0;
     }
 

@@ -43,8 +43,8 @@ public class DrillDownInfo extends com.mirafen.util.BD
 			return;
 		int r = row - pivot.getDataRow();
 		int c = col - pivot.getDataColumn();
-		PivotItem2 rowItem = rowArea.getLine(r);
-		PivotItem2 colItem = colArea.getLine(c);
+		PivotLine rowItem = rowArea.getLine(r);
+		PivotLine colItem = colArea.getLine(c);
 		if (rowItem.hasLabel())
 			return;
 		// The data field comes from the row line if the row area holds data fields, then from the
@@ -63,7 +63,7 @@ public class DrillDownInfo extends com.mirafen.util.BD
 			badRef = true;
 			return;
 		}
-		PivotItem2 curItem = rowItem;
+		PivotLine curItem = rowItem;
 		AxisFields curArea = rowArea;
 		// The first pass reads the row line and the second the column line. Total lines and null
 		// items add nothing.

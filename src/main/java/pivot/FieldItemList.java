@@ -56,8 +56,8 @@ public class FieldItemList extends com.mirafen.util.ObjectBase
       // From here row and column are relative to the first data cell.
       row -= source.getDataRow();
       column -= source.getDataColumn();
-      PivotItem2 rowRecord = rowFields.getLine(row);
-      PivotItem2 columnRecord = columnFields.getLine(column);
+      PivotLine rowRecord = rowFields.getLine(row);
+      PivotLine columnRecord = columnFields.getLine(column);
       if (rowRecord.hasLabel()) {
         return;
       }
@@ -84,7 +84,7 @@ public class FieldItemList extends com.mirafen.util.ObjectBase
         return;
       }
       // Collect the value items of the row record first, then of the column record.
-      PivotItem2 record = rowRecord;
+      PivotLine record = rowRecord;
       AxisFields axisFields = rowFields;
       // Total records contribute no items.
       for (int axis = 0; axis < 2; axis++) {

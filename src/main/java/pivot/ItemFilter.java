@@ -437,7 +437,7 @@ class ItemFilter extends PivotFilter
 	}
 
 	@Override
-	boolean meetsCriteria(AxisFields axis, PivotItem2.Record r, int index)
+	boolean meetsCriteria(AxisFields axis, PivotLine.Record r, int index)
 	{
 		PivotFieldBase field = resolveField(axis.getRange());
 		if (field != null)

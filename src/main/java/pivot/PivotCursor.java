@@ -100,7 +100,7 @@ public abstract class PivotCursor
     /**
      * get current line items
      */
-    abstract PivotItem2 getLineItem();
+    abstract PivotLine getLineItem();
 
     abstract int getLineItemIndex();
 

@@ -55,7 +55,7 @@ abstract class PivotFilter implements EB
 
     abstract CharBuffer getName(PivotRangeImpl range);
 
-    abstract boolean meetsCriteria(AxisFields axis, PivotItem2.Record record, int index);
+    abstract boolean meetsCriteria(AxisFields axis, PivotLine.Record record, int index);
 
     abstract void finishRead();
 

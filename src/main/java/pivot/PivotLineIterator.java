@@ -44,7 +44,7 @@ public class PivotLineIterator extends PivotCursor implements PivotIterator
 
   private int lineItemIndex;
 
-  private PivotItem2 lineItem;
+  private PivotLine lineItem;
 
   private PivotLineIterator(CellGroup cellGroup)
   {
@@ -212,7 +212,7 @@ public class PivotLineIterator extends PivotCursor implements PivotIterator
     return fieldTitles;
   }
 
-  PivotItem2 getLineItem()
+  PivotLine getLineItem()
   {
     return lineItem;
   }

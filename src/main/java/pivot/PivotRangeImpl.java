@@ -2237,7 +2237,7 @@ public class PivotRangeImpl extends BJ implements
      * outermost in, and stops after the first item that does not show detail. A grand total fills
      * nothing.
      */
-    private void fillFromAxis( PivotArea area, PivotItem2 item, CacheRecord record ) {
+    private void fillFromAxis( PivotArea area, PivotLine item, CacheRecord record ) {
 
         if ( item.isSubtotal() ) {
 
@@ -2297,8 +2297,8 @@ public class PivotRangeImpl extends BJ implements
         int rowIdx = rowArea.getItemIndexAt( row, col );
         int columnIdx = columnArea.getItemIndexAt( row, col );
 
-        PivotItem2 rowItem = rowArea.getLine( rowIdx );
-        PivotItem2 columnItem = columnArea.getLine( columnIdx );
+        PivotLine rowItem = rowArea.getLine( rowIdx );
+        PivotLine columnItem = columnArea.getLine( columnIdx );
 
         int fieldCount = cache.getFieldCount();
         CacheRecord v = new CacheRecord();

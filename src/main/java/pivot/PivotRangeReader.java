@@ -825,7 +825,7 @@ public class PivotRangeReader extends PivotViewParser
 
             int flags = getAddFilter().getWord();
 
-            PivotItem2 record = itm.addLine( rowNum, index, items );
+            PivotLine record = itm.addLine( rowNum, index, items );
             record.setFlags( flags );
             // Bits 1 to 8 of the flags hold the index. Worked example: flags 0x0A gives (0x0A &
             // 0x1FE) >> 1 = 5.

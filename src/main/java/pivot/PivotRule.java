@@ -260,7 +260,7 @@ public class PivotRule extends BJ {
             			return true;
             		}
             	}
-           		PivotItem2 item= f.getLineItem(h);
+           		PivotLine item= f.getLineItem(h);
            		if (extraField != ((PivotSummary) item.getItem(f.getFieldIndex())).getSourceField().getField())
            			return false;
             }
@@ -533,7 +533,7 @@ public class PivotRule extends BJ {
 	}
 
 	protected boolean meetsAllCriteria(AxisFields area, 
-			PivotItem2.Record record, int index) {
+			PivotLine.Record record, int index) {
 		int i = 0;
 		for( ; i < filterCount; i++ ) 
 			if (!filters[i].meetsCriteria(area, record, index))

@@ -250,7 +250,7 @@ public class PivotSelection extends PivotContext
 
     PivotRule rule = PivotRule.createLineItemRule(getPivotRange());
 
-    final PivotItem2 lineItem = helper.getLineItem(lineItemIndex);
+    final PivotLine lineItem = helper.getLineItem(lineItemIndex);
 
     // A line item of type 13, or with cache item type 0, is treated as a grand total.
     if (!(lineItem.getItemType() == 13
@@ -311,7 +311,7 @@ public class PivotSelection extends PivotContext
 
     PivotRule rule = getRule(0);
 
-    final PivotItem2 lineItem = helper.getLineItem(lineItemIndex);
+    final PivotLine lineItem = helper.getLineItem(lineItemIndex);
 
     if (!(lineItem.getItemType() == 13
           || lineItem.getCacheItemType() == 0))

@@ -255,7 +255,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         AxisFields axis = (AxisFields) df.getArea2();
         RangeSelection ssRange = this.getSSRange();
         // Only the top-left cell of the selection decides which line is used as the reference.
-        PivotItem2 line = axis.getLineItemAt(ssRange.getRow1(), ssRange.getCol1());
+        PivotLine line = axis.getLineItemAt(ssRange.getRow1(), ssRange.getCol1());
         ItemRef valueItem = axis.getLastItem(df, line);
         if (valueItem != null) {
             return valueItem;
@@ -267,7 +267,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
         AxisFields axis = (AxisFields) df.getArea2();
         RangeSelection ssRange = this.getSSRange();
-        PivotItem2 line = axis.getLineItemAt(ssRange.getRow1(), ssRange.getCol1());
+        PivotLine line = axis.getLineItemAt(ssRange.getRow1(), ssRange.getCol1());
         ItemRef valueItem = axis.getNextItem(df, line);
         if (valueItem != null) {
             return valueItem;
@@ -279,7 +279,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
         AxisFields axis = (AxisFields) df.getArea2();
         RangeSelection ssRange = this.getSSRange();
-        PivotItem2 line = axis.getLineItemAt(ssRange.getRow1(), ssRange.getCol1());
+        PivotLine line = axis.getLineItemAt(ssRange.getRow1(), ssRange.getCol1());
 
         ItemRef valueItem = axis.getPreviousItem(df, line);
         if (valueItem != null) {
@@ -601,11 +601,11 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      * removed, and the type drops to none once no subtotals remain. Grand totals are switched off
      * on the side matching the axis.
      */
-    private void hideTotals(PivotItem2.Array array, AxisFields axis) throws CellException {
+    private void hideTotals(PivotLine.Array array, AxisFields axis) throws CellException {
 
         PivotRangeImpl pivotRange = getPivotRange();
         for (int i = 0, size = array.getSize(); i < size; i++) {
-            PivotItem2 line = array.getItem(i);
+            PivotLine line = array.getItem(i);
             if (line.isSubtotal() || line.isCustomSubtotal()) {
                 FieldItems subtotalField = (FieldItems) axis.getField(line.getFieldIndex());
                 if (subtotalField.getSubtotalType() == FieldSettings.ESubtotalType.eAutomatic) {
@@ -664,7 +664,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         PivotItem pending;
 
         ItemRef valueItem;
-        PivotItem2 itemLine = null;
+        PivotLine itemLine = null;
 
         int lastSelectedFieldIndex = ed.getLastSelectedFieldIndex();
         int previousFieldIndex = lastSelectedFieldIndex;
@@ -673,7 +673,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         int lineItemIndex = -1;
         int firstFieldIndex = -1;
         int lineItemCount;
-        PivotItem2.Array totalLines = new PivotItem2.Array();
+        PivotLine.Array totalLines = new PivotLine.Array();
         PivotItem.Array hiddenItems = new PivotItem.Array();
         PivotItem.Array pendingItems = new PivotItem.Array();
 
@@ -685,7 +685,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
         // collect the items to hide and the total lines whose totals are switched off
         while (ed.next()) {
-            PivotItem2 lineItem = ed.getLineItem();
+            PivotLine lineItem = ed.getLineItem();
             lineItemIndex = ed.getLineItemIndex();
             item = lineItem.getItem(lastSelectedFieldIndex);
             boolean take = (collecting == 0);

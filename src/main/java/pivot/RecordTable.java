@@ -5,7 +5,7 @@ import com.mirafen.util.EB;
 
 public class RecordTable extends Array {
     public RecordTable() {
-        super(PivotItem2.Array.class);
+        super(PivotLine.Array.class);
         // 1000 buckets, matching the 0 to 999 range hashIndex returns.
         setSize(1000, true);
     }
@@ -24,7 +24,7 @@ public class RecordTable extends Array {
     @Override
     protected void setObjects(Object[] objs) {
         super.setObjects(objs);
-        buckets= (PivotItem2.Array[]) objs;
+        buckets= (PivotLine.Array[]) objs;
     }
 
     private boolean overflowed;
@@ -41,13 +41,13 @@ public class RecordTable extends Array {
         return (hash >= 0) ? hash : -hash;        
     }
 
-    public boolean add(PivotItem2 item) {
+    public boolean add(PivotLine item) {
         // Duplicates are rejected, returning false.
         if (contains(item)) 
             return false;
         int hash = hashIndex(item.getAddress());
         if (buckets[hash] == null)
-            buckets[hash] = new PivotItem2.Array();
+            buckets[hash] = new PivotLine.Array();
         buckets[hash].add(item);
         return true;
     }
@@ -55,16 +55,16 @@ public class RecordTable extends Array {
     @Override
     public void clear() {
         for (int i = getSize(); --i >= 0; ) {
-            PivotItem2.Array item = buckets[i];
+            PivotLine.Array item = buckets[i];
             if (item != null) 
                 item.clear();
         }
         overflowed= false;
     }
     
-    public boolean contains(PivotItem2 item) {
+    public boolean contains(PivotLine item) {
         int hash = hashIndex(item.getAddress());
-        PivotItem2.Array a = buckets[hash];
+        PivotLine.Array a = buckets[hash];
         if (a != null) {
             for (int i = a.getSize(); --i >= 0; ) 
                 if (item.getAddress() == a.getItem(i).getAddress()
@@ -78,7 +78,7 @@ public class RecordTable extends Array {
      * Equal when count, type and detail flag agree and each slot holds null in both or items with
      * the same legacy index.
      */
-    private static boolean sameRecord(PivotItem2 item1, PivotItem2 item2) {
+    private static boolean sameRecord(PivotLine item1, PivotLine item2) {
         if ((item1.getDataCount() == item2.getDataCount())
                 && (item1.getType() == item2.getType())
                 && (item1.isDetailOnly() == item2.isDetailOnly())) {
@@ -99,13 +99,13 @@ public class RecordTable extends Array {
         return false;
     }
     
-    public PivotItem2 find(long address, int count, short type, 
-            boolean lineItem, PivotItem2.Record record) {
+    public PivotLine find(long address, int count, short type, 
+            boolean lineItem, PivotLine.Record record) {
         int hash = hashIndex(address);
-        PivotItem2.Array a = buckets[hash];
+        PivotLine.Array a = buckets[hash];
         if (a != null) {
             for (int i = a.getSize(); --i >= 0; ) {
-                PivotItem2 item = a.getItem(i);
+                PivotLine item = a.getItem(i);
                 if (item.getAddress() == address) {
                 	// After overflow only ItemRef entries of the record are checked, by reference;
                 	// other entries are not compared.
@@ -140,7 +140,7 @@ public class RecordTable extends Array {
     public int size() {
         int s= 0;
         for (int i = getSize(); --i >= 0; ) {
-            PivotItem2.Array item = buckets[i];
+            PivotLine.Array item = buckets[i];
             if (item != null) 
                 s+= item.getSize();
         }
@@ -148,7 +148,7 @@ public class RecordTable extends Array {
     }
 
     public class Iterator implements java.util.Iterator {
-        private PivotItem2 nextRecord= null, current= null;
+        private PivotLine nextRecord= null, current= null;
         private int i, j= 0;
 
         protected Iterator() {
@@ -182,5 +182,5 @@ public class RecordTable extends Array {
         }            
     }
         
-    private PivotItem2.Array[] buckets;
+    private PivotLine.Array[] buckets;
 }

@@ -16,7 +16,7 @@ import com.mirafen.util.SharedFormatBase;
  * Holds a list of pivot items plus flag bits and counts; render writes it as one line of cells, a
  * column when vertical is true and a row otherwise.
  */
-public class PivotItem2 extends SharedFormatBase implements PivotItem {
+public class PivotLine extends SharedFormatBase implements PivotItem {
     private long address;
     private int formatString;
     private boolean customSubtotal;
@@ -36,15 +36,15 @@ public class PivotItem2 extends SharedFormatBase implements PivotItem {
     private static final short[] codeTable = new short[] {2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
     private int nullItemIndex;
     private CharBuffer textBuffer;
-    private PivotItem2 nextSibling;
-    private PivotItem2 prevSibling;
+    private PivotLine nextSibling;
+    private PivotLine prevSibling;
     private int rowLimit;
 
     /**
      * All constructors except the copy constructor run through here. formatString and rowLimit
      * start at -1 as "unset" values.
      */
-    private PivotItem2(int repeatedCount, short type, int dataCount, long address) {
+    private PivotLine(int repeatedCount, short type, int dataCount, long address) {
         this.textBuffer = new CharBuffer();
         this.nullItemIndex = -1;
         this.items = new PivotItem.Array();
@@ -61,7 +61,7 @@ public class PivotItem2 extends SharedFormatBase implements PivotItem {
         this.rowLimit = -1;
     }
 
-    PivotItem2(int repeatedCount, short type, int dataCount) {
+    PivotLine(int repeatedCount, short type, int dataCount) {
         this(repeatedCount, type, dataCount, 0L);
     }
 
@@ -70,7 +70,7 @@ public class PivotItem2 extends SharedFormatBase implements PivotItem {
      * null-based or detail-only depending on nullBased. itemCode must keep the same mapping. The
      * data field index is stored only when hasFormat is set.
      */
-    PivotItem2(long address, boolean pinned, boolean nullBased, short type, int dataCount, boolean hasFormat, int dataFieldIndex) {
+    PivotLine(long address, boolean pinned, boolean nullBased, short type, int dataCount, boolean hasFormat, int dataFieldIndex) {
         this(0, type, dataCount, address);
         this.setFormat(hasFormat);
         if (hasFormat) {
@@ -101,7 +101,7 @@ public class PivotItem2 extends SharedFormatBase implements PivotItem {
      * Only sharedNewInstance uses this. Fields that sharedCopy does not take keep Java defaults,
      * so rowLimit and formatString are 0 here rather than -1.
      */
-    private PivotItem2() {
+    private PivotLine() {
         this.textBuffer = new CharBuffer();
         this.items = new PivotItem.Array();
         this.nullItemIndex = -1;
@@ -109,7 +109,7 @@ public class PivotItem2 extends SharedFormatBase implements PivotItem {
 
     @Override
     public com.mirafen.util.Copyable sharedNewInstance(com.mirafen.util.ComputeContext context) {
-        return new PivotItem2();
+        return new PivotLine();
     }
 
     /**
@@ -119,7 +119,7 @@ public class PivotItem2 extends SharedFormatBase implements PivotItem {
      */
     @Override
     public void sharedCopy(com.mirafen.util.CopySource source, com.mirafen.util.ComputeContext context) {
-        PivotItem2 other = (PivotItem2)source;
+        PivotLine other = (PivotLine)source;
         this.repeatedCount = other.repeatedCount;
         this.type = other.type;
         this.dataCount = other.dataCount;
@@ -182,11 +182,11 @@ public class PivotItem2 extends SharedFormatBase implements PivotItem {
         this.formatted = formatted;
     }
 
-    protected final PivotItem2 getNextSibling() {
+    protected final PivotLine getNextSibling() {
         return this.nextSibling;
     }
 
-    protected final PivotItem2 getPrevSibling() {
+    protected final PivotLine getPrevSibling() {
         return this.prevSibling;
     }
 
@@ -195,7 +195,7 @@ public class PivotItem2 extends SharedFormatBase implements PivotItem {
      * chain. The sibling takes over this item's old link on that side, and only these two items'
      * links change.
      */
-    protected final void insertSibling(PivotItem2 sibling) {
+    protected final void insertSibling(PivotLine sibling) {
         if (sibling.isNullBased()) {
             sibling.prevSibling = this.prevSibling;
             this.prevSibling = sibling;
@@ -356,7 +356,7 @@ public class PivotItem2 extends SharedFormatBase implements PivotItem {
     }
 
     // Tie-breaking order used once the item contents compare equal; never returns 0.
-    private int compareOrder(PivotItem2 other) {
+    private int compareOrder(PivotLine other) {
         int result;
         // When both items are pinned, the smaller dataCount sorts first, and equal counts give 1.
         if (this.pinned && other.pinned) {
@@ -422,7 +422,7 @@ public class PivotItem2 extends SharedFormatBase implements PivotItem {
      */
     @Override
     public int compare(com.mirafen.util.CopySource source) {
-        PivotItem2 other = (PivotItem2)source;
+        PivotLine other = (PivotLine)source;
         int index;
         if (this.isSummary2() && other.isSummary2()) {
             return this.compareOrder(other);
@@ -939,7 +939,7 @@ public class PivotItem2 extends SharedFormatBase implements PivotItem {
     }
 
     public static class Array extends com.mirafen.util.SharedArray {
-        private PivotItem2[] items;
+        private PivotLine[] items;
 
         @Override
         protected com.mirafen.util.Copyable newArrayInstance(com.mirafen.util.ComputeContext context) {
@@ -953,15 +953,15 @@ public class PivotItem2 extends SharedFormatBase implements PivotItem {
         @Override
         protected void setObjects(Object[] objects) {
             super.setObjects(objects);
-            this.items = (PivotItem2[])((PivotItem2[])objects);
+            this.items = (PivotLine[])((PivotLine[])objects);
         }
 
-        protected PivotItem2 getItem(int index) {
+        protected PivotLine getItem(int index) {
             return this.items[index];
         }
 
         public Array() {
-            super(PivotItem2.class);
+            super(PivotLine.class);
         }
     }
 
