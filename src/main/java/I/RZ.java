@@ -23,7 +23,7 @@ import com.mirafen.ss.Region;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.FormulaParseException;
-import com.mirafen.ss.QS;
+import com.mirafen.ss.IndexTokenSource;
 import com.mirafen.ss.SheetCell;
 import com.mirafen.util.AS;
 import com.mirafen.util.A_2;
@@ -96,7 +96,7 @@ class RZ extends BaseParser {
     com.mirafen.util.R_2 rowSep; 
     char[] listSepChars; 
     int resultType; 
-    QS tokenSource; 
+    IndexTokenSource tokenSource; 
     /**
      * Holds 0, 1 or 2; starts at 0 in append mode and 1 otherwise, and is saved and restored
      * around every operand and argument.

@@ -1,7 +1,7 @@
 package pivot;
 
 import com.mirafen.ss.Book;
-import com.mirafen.ss.QS;
+import com.mirafen.ss.IndexTokenSource;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ES;
 import com.mirafen.util.VJ;
@@ -12,7 +12,7 @@ import com.mirafen.util.ZC;
  * distinct target. A field or item that is already listed reuses its token and is never added
  * twice. clearContents holds the position of the token just matched, or -1 when none.
  */
-public class IndexTokenParser extends com.mirafen.util.BD implements QS
+public class IndexTokenParser extends com.mirafen.util.BD implements IndexTokenSource
 {
 	private final PivotCache context;
 	

@@ -76,7 +76,7 @@ public class EvalState implements FuncContext
     public Token m_calcToken;
     public Token m_lookToken;
     /** What the index tokens of a pivot formula stand for in this run; null elsewhere. */
-    public com.mirafen.ss.QS m_tokenIndex;
+    public com.mirafen.ss.IndexTokenSource m_tokenIndex;
     public int m_iArgumentCount;
     public int m_iMaxChangeCount;
     public int m_iChangeCountForForcedRecalc;

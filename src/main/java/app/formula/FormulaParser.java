@@ -4,7 +4,7 @@ import com.mirafen.CellException;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.DefinedName;
 import com.mirafen.ss.TableReferenceResolver;
-import com.mirafen.ss.QS;
+import com.mirafen.ss.IndexTokenSource;
 import com.mirafen.ss.FormulaParseException;
 import com.mirafen.ss.Region;
 import com.mirafen.ss.Sheet;
@@ -54,7 +54,7 @@ class FormulaParser
   int sheetFirst;
   short errorCode;
   ExternSheet tableRef;
-  QS tokenIndex;
+  IndexTokenSource tokenIndex;
   DS cellValue;
   short resultIndex;
   boolean areaFound;

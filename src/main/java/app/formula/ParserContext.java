@@ -235,7 +235,7 @@ public class ParserContext implements CalcEngine
      * Parses a formula of the book's first sheet that may also name the fields and items that
      * tokenIndex reads.
      */
-    public Formula parse(CharBuffer buffer, Book book, com.mirafen.ss.QS tokenIndex, short[] referenceNameIndex,
+    public Formula parse(CharBuffer buffer, Book book, com.mirafen.ss.IndexTokenSource tokenIndex, short[] referenceNameIndex,
             LocaleInfo locale) throws FormulaParseException
     {
         VJ input = new VJ(m_group);
@@ -251,7 +251,7 @@ public class ParserContext implements CalcEngine
     /**
      * The text of a formula of a pivot table: tokenIndex spells the fields and items it names.
      */
-    public CharBuffer unparse(Formula formula, Book book, com.mirafen.ss.QS tokenIndex, LocaleInfo locale)
+    public CharBuffer unparse(Formula formula, Book book, com.mirafen.ss.IndexTokenSource tokenIndex, LocaleInfo locale)
     {
         UnparseState state = new UnparseState(0, 0, 64);
         state.m_book = book;
@@ -435,7 +435,7 @@ public class ParserContext implements CalcEngine
      * Evaluates a formula whose index tokens (the fields and items of a pivot formula) take
      * their values from tokenIndex.
      */
-    public FormulaResult evaluate(Formula formula, Sheet sheet, com.mirafen.ss.QS tokenIndex)
+    public FormulaResult evaluate(Formula formula, Sheet sheet, com.mirafen.ss.IndexTokenSource tokenIndex)
     {
         try
         {

@@ -14,7 +14,7 @@ public class UnparseState
     public int m_iRow;
     public int m_iCol;
     /** The source of the names of the fields and items that a pivot table's formula names, if any. */
-    public com.mirafen.ss.QS m_tokenIndex;
+    public com.mirafen.ss.IndexTokenSource m_tokenIndex;
     public com.mirafen.util.CollationWeightTable m_collation;
     /** The book whose formula is written: its own names take no book. */
     public com.mirafen.ss.Book m_book;

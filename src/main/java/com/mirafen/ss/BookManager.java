@@ -452,7 +452,7 @@ public class BookManager extends SharedCopyable implements CalcEngine
         return null;
     }
 
-    public FormulaResult evaluate(final Formula formula, final Sheet sheet, final QS tokenIndex) {
+    public FormulaResult evaluate(final Formula formula, final Sheet sheet, final IndexTokenSource tokenIndex) {
         return null;
     }
 
@@ -641,13 +641,13 @@ public class BookManager extends SharedCopyable implements CalcEngine
         return null;
     }
 
-    public Formula parse(final CharBuffer formulaBuffer, final Book book, final QS tokenIndex,
+    public Formula parse(final CharBuffer formulaBuffer, final Book book, final IndexTokenSource tokenIndex,
         final short[] referenceNameIndex, final LocaleInfo locale)
                 throws FormulaParseException {
                 throw new FormulaParseException(FormulaParseException.eBadFormula);
     }
 
-    public CharBuffer unparse(final Formula formula, final Book book, final QS tokenIndex, final LocaleInfo locale) {
+    public CharBuffer unparse(final Formula formula, final Book book, final IndexTokenSource tokenIndex, final LocaleInfo locale) {
         return null;
     }
     public void invalidateSharedFields() {

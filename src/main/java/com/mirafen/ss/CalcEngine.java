@@ -27,7 +27,7 @@ public interface CalcEngine extends Shareable
     FormulaResult evaluate(Formula formula, Sheet sheet, int iExternalRow, int iExternalCol, boolean global, boolean recalc);
     FormulaResult evaluate(String formula, Sheet sheet, int iExternalRow, int iExternalCol, boolean global, LocaleInfo locale);
     FormulaResult evaluate(Formula formula, Sheet sheet, FormulaContext fc);
-    FormulaResult evaluate(Formula formula, Sheet sheet, QS tokenIndex);
+    FormulaResult evaluate(Formula formula, Sheet sheet, IndexTokenSource tokenIndex);
     void fixup(Book book, int row1, int col1, int row2, int col2, int rowOffset, int colOffset, Book fromBook, int newRow1, int newCol1, int newRow2, int newCol2, int rowInsert, int colInsert, int cascadedChanges);
     void fixupRefsTo(DefinedName name);
     void fixupSheets(Book book, int[] newSheetIndexes);
@@ -59,7 +59,7 @@ public interface CalcEngine extends Shareable
     Formula parse(CharBuffer buffer, Book book, Sheet sheet, int getSheetRow, int getSheetColumn, int formulaFlags, short[] tableIndex, LocaleInfo locale) throws FormulaParseException;
     Formula parse(CharBuffer formulaBuffer, Book book, FormulaContext editContext, short[] referenceNameIndex, LocaleInfo locale) throws FormulaParseException;
     /** A formula that may name the fields and items that tokenIndex reads, as a pivot table's calculated field. */
-    Formula parse(CharBuffer formulaBuffer, Book book, QS tokenIndex, short[] referenceNameIndex, LocaleInfo locale) throws FormulaParseException;
+    Formula parse(CharBuffer formulaBuffer, Book book, IndexTokenSource tokenIndex, short[] referenceNameIndex, LocaleInfo locale) throws FormulaParseException;
     void recalc(Book book, boolean needsDependees, boolean forceNoReset) throws InterruptedException;
     void recalc(Sheet sheet, int row, int col);
     void scheduleGC();
@@ -68,7 +68,7 @@ public interface CalcEngine extends Shareable
     CharBuffer unparse(Formula formula, Book book, Sheet sheet, int row, int column, LocaleInfo locale, int parseSettings);
     CharBuffer unparse(Formula formula, Book book, Sheet sheet, int row, int column, LocaleInfo locale, int parseSettings, FormulaToken range);
     CharBuffer unparse(Formula formula, Book book, FormulaContext fc, LocaleInfo locale);
-    CharBuffer unparse(Formula formula, Book book, QS tokenIndex, LocaleInfo locale);
+    CharBuffer unparse(Formula formula, Book book, IndexTokenSource tokenIndex, LocaleInfo locale);
     void invalidateSharedFields();
     void invalidateSharedGroupings();
     void invalidateSharedVirtualNames();

@@ -6,7 +6,7 @@ import com.mirafen.util.VJ;
  * Reads the index tokens of a formula that refers to fields and items by name, such as a pivot
  * table's calculated field: the parser asks it for the next one when nothing else matched.
  */
-public interface QS
+public interface IndexTokenSource
 {
     /**
      * Reads the field or item name at the parser's position; true, and past it, when there is one.
