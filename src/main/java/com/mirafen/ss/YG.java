@@ -19,7 +19,7 @@ public abstract class YG
     {
     }
 
-    public abstract void Serialize(StringWriter stringwriter, ShapeImpl sp, AL options);
+    public abstract void Serialize(StringWriter stringwriter, ShapeImpl sp, DrawingPartsHandler options);
 
     /**
      * Returns "col1, dx1, row1, dy1, col2, dx2, row2, dy2", with each offset converted to pixels.

@@ -39,7 +39,7 @@ import org.w3c.dom.NodeList;
  * name counters and name tables persist across calls on one instance, so every part name it
  * generates differs from the others.
  */
-public class AL extends DrawingPartWriter {
+public class DrawingPartsHandler extends DrawingPartWriter {
     /**
      * Scratch offsets and anchor shared by every anchor parsed. Each parse method resets them
      * before reading a new anchor, so parses on one instance must not overlap.
@@ -65,7 +65,7 @@ public class AL extends DrawingPartWriter {
     int commentIndex;
     protected WorkbookReader director;
     
-    public AL(WorkbookReader bookDirector) {
+    public DrawingPartsHandler(WorkbookReader bookDirector) {
         super(bookDirector, null);
         director = bookDirector;
         pendingRels = new PackageRelationships();
