@@ -1,7 +1,7 @@
 package O;
 
 import com.mirafen.CellException;
-import com.mirafen.ss.DM;
+import com.mirafen.ss.StaxWorkbookReader;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.util.CharBuffer;
@@ -45,11 +45,11 @@ public class MJ
      */
     private static final String[] SORT_TYPES = { "manual", "ascending", "descending" };
 
-    private final DM director;
+    private final StaxWorkbookReader director;
     private final Sheet sheet;
     private final JF caches;
 
-    public MJ(DM director, Sheet sheet, JF caches)
+    public MJ(StaxWorkbookReader director, Sheet sheet, JF caches)
     {
         this.director = director;
         this.sheet = sheet;

@@ -463,7 +463,7 @@ public abstract class WorkbookReader
 			// With StAX present, any non-zero mode other than 2 leaves worker null.
 			if (mode == 2)
 			{
-				worker = new DM(archive, context);
+				worker = new StaxWorkbookReader(archive, context);
 			}
 		}
 		else

@@ -46,7 +46,7 @@ import java.net.URLDecoder;
  * Reads the workbook-level parts of an xlsx package: the theme, the workbook relationships and
  * xl/workbook.xml.
  */
-public class DM extends WorkbookReader
+public class StaxWorkbookReader extends WorkbookReader
 {
 	public enum Element4Workbook
 	{
@@ -160,12 +160,12 @@ public class DM extends WorkbookReader
 	private int BorderStyle;
 	private JF BuildVersion;
 
-	private DM.ArrayFormulaInfo[] CodeName;
+	private StaxWorkbookReader.ArrayFormulaInfo[] CodeName;
 	private ArrayList CombinePath;
 	/** Reads the comments, VML shapes and drawings of the sheets: the reader's DrawingPartWriter. */
 	private final DrawingPartWriter C = bookLoader;
 
-	public DM(OpcPackage arcParent, SpreadsheetModel reader)
+	public StaxWorkbookReader(OpcPackage arcParent, SpreadsheetModel reader)
 	{
 		super(arcParent, reader);
 		
@@ -1211,13 +1211,13 @@ public class DM extends WorkbookReader
 						.add("mc",
 								"http://schemas.openxmlformats.org/markup-compatibility/2006");
 				xmlreader.ElementReader reader = xmlFactory
-						.createXMLReader(nsMapping, DM.Element4Style.class,
-								DM.Attribute4Style.class, is, null);
+						.createXMLReader(nsMapping, StaxWorkbookReader.Element4Style.class,
+								StaxWorkbookReader.Attribute4Style.class, is, null);
 
 				// read the styles.xml file elements
 				Iterator i = reader.childElements().iterator();
 				while (i.hasNext()) {
-					DM.Element4Style currentElem = (DM.Element4Style) i.next();
+					StaxWorkbookReader.Element4Style currentElem = (StaxWorkbookReader.Element4Style) i.next();
 					switch (currentElem) {
 					case colors:
 						ConvertColorByTint(reader);
@@ -1355,14 +1355,14 @@ public class DM extends WorkbookReader
 	 */
 	private void FindRelationByContentTypes(xmlreader.ElementReader reader) throws xmlreader.XmlException,
 			CellException {
-		Iterator i = reader.childElements(DM.Element4Style.font).iterator();
+		Iterator i = reader.childElements(StaxWorkbookReader.Element4Style.font).iterator();
 		while (i.hasNext()) {
 			i.next();
 			Font font = new Font((ZC) null);
 			font.m_name = "Arial";// initialize
 
 			xmlreader.ElementReader subreader = reader.getSubReader(null,
-					DM.Element4Sheet.class, DM.Attribute4Sheet.class);
+					StaxWorkbookReader.Element4Sheet.class, StaxWorkbookReader.Attribute4Sheet.class);
 			contains(subreader, font);
 			$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Relations.add(font);
 		}
@@ -1408,16 +1408,16 @@ public class DM extends WorkbookReader
 						switch (currentColorElem) {
 						case fgColor:
 							subreader = reader.getSubReader(null,
-									DM.Element4Sheet.class,
-									DM.Attribute4Sheet.class);
+									StaxWorkbookReader.Element4Sheet.class,
+									StaxWorkbookReader.Attribute4Sheet.class);
 
 							data.foregroundColor = color(subreader);
 
 							break;
 						case bgColor:
 							subreader = reader.getSubReader(null,
-									DM.Element4Sheet.class,
-									DM.Attribute4Sheet.class);
+									StaxWorkbookReader.Element4Sheet.class,
+									StaxWorkbookReader.Attribute4Sheet.class);
 
 							data.backgroundColor = color(subreader);
 							break;
@@ -1603,7 +1603,7 @@ public class DM extends WorkbookReader
 		while (colorIter.hasNext()) {
 			Element4Style currentElem = (Element4Style) colorIter.next();
 			xmlreader.ElementReader subreader = reader.getSubReader(null,
-					DM.Element4Sheet.class, DM.Attribute4Sheet.class);
+					StaxWorkbookReader.Element4Sheet.class, StaxWorkbookReader.Attribute4Sheet.class);
 			data.BorderColorIndex[nBorder] = color(subreader);
 		}
 
@@ -1629,7 +1629,7 @@ public class DM extends WorkbookReader
 		while (iter.hasNext()) {
 			Element4Style currentElem = (Element4Style) iter.next();
 			xmlreader.ElementReader subreader = reader.getSubReader(null,
-					DM.Element4Sheet.class, DM.Attribute4Sheet.class);
+					StaxWorkbookReader.Element4Sheet.class, StaxWorkbookReader.Attribute4Sheet.class);
 			data.BorderColorIndex[4] = color(subreader);
 		}
 		data.m_bDiagonalUp = m_bDiagonalUp;
