@@ -25,7 +25,7 @@ import java.io.StringWriter;
  * Writes one chart as DrawingML chart XML (c:chartSpace) into a StringWriter. Every call to
  * SerializeChart overwrites the fields below, so an instance serializes one chart at a time.
  */
-public class HC {
+public class ChartXmlSerializer {
 
     /**
      * Set at the start of SerializeChart and read by every writer method; none of these methods
