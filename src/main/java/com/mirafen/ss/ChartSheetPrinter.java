@@ -16,7 +16,7 @@ public class ChartSheetPrinter implements PrintableSheet
 	private ChartModel chart;
 	private ChartObject chartView;
 
-	public ChartSheetPrinter(ViewPrinter printer, YF chartSheet)
+	public ChartSheetPrinter(ViewPrinter printer, SheetChartShape chartSheet)
 	{
 		this.printer = printer;
 		this.sheet = chartSheet.getSheet();

@@ -33,7 +33,7 @@ import com.mirafen.util.ValueFormat;
  * source or a pivot graph source. Shapes drawn inside the chart are tracked by id in m_shapes. The
  * chart, its data source and its flags are the fields of the chart shape it extends.
  */
-public class YF extends com.mirafen.spreadsheet.ChartShape
+public class SheetChartShape extends com.mirafen.spreadsheet.ChartShape
     implements chart.ChartHolder
 {	
     int lastShapeId;
@@ -42,7 +42,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
      * Every public constructor ends in copy(). A new chart therefore always starts with a range
      * data source, visible-values-only plotting on and window sizing off.
      */
-    public YF(com.mirafen.ss.Sheet sheet, com.mirafen.drawing.ShapeRegion chartShape)
+    public SheetChartShape(com.mirafen.ss.Sheet sheet, com.mirafen.drawing.ShapeRegion chartShape)
     {
         super(sheet, chartShape);
         chart = new ChartModel(this);
@@ -51,7 +51,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
         copy();
     }
     
-    public YF(com.mirafen.ss.Sheet sheet, com.mirafen.drawing.GroupShapeImpl embeddedChartShape)
+    public SheetChartShape(com.mirafen.ss.Sheet sheet, com.mirafen.drawing.GroupShapeImpl embeddedChartShape)
     {
         super(sheet, embeddedChartShape);
         chart = new ChartModel(this);
@@ -60,7 +60,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
         copy();
     }
 
-    public YF(com.mirafen.ss.Sheet sheet, com.mirafen.drawing.ShapeBase.Stub stub)
+    public SheetChartShape(com.mirafen.ss.Sheet sheet, com.mirafen.drawing.ShapeBase.Stub stub)
     {
         super(sheet, stub);
         chart = new ChartModel(this);
@@ -73,7 +73,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
      * The copy constructor does not call copy(), so dataSource stays null until sharedCopy clones
      * it from the source. Shape ids restart at 0 in the copy.
      */
-    protected YF(YF chartShape, ComputeContext copyInfo)
+    protected SheetChartShape(SheetChartShape chartShape, ComputeContext copyInfo)
     {
         super(chartShape, copyInfo);
         chart = new ChartModel(this);
@@ -83,7 +83,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
 
     protected Copyable sharedNewInstance(ComputeContext copyInfo)
     {
-        return new YF(this, copyInfo);
+        return new SheetChartShape(this, copyInfo);
     }
 
     /**
@@ -346,7 +346,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
     /**
      * Returns the chart behind a public API wrapper.
      */
-    public static YF fromFcChart(API APIChart)
+    public static SheetChartShape fromFcChart(API APIChart)
     {
         return APIChart.getFcChartImpl();
     }
@@ -735,7 +735,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
             getLock();
             try
             {
-                YF.this.addSeries();
+                SheetChartShape.this.addSeries();
             }
             finally
             {
@@ -749,7 +749,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
             getLock();
             try
             {
-                return YF.this.getAxisTitle(axis, nSeries);
+                return SheetChartShape.this.getAxisTitle(axis, nSeries);
             }
             finally
             {
@@ -763,7 +763,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
             getLock();
             try
             {
-                return YF.this.getCategoryFormula();
+                return SheetChartShape.this.getCategoryFormula();
             }
             finally
             {
@@ -773,17 +773,17 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
 
         public ChartApi getChartModel()
         {
-            return YF.this.getChartModel();
+            return SheetChartShape.this.getChartModel();
         }
 
         public short getChartType()
         {
-            return YF.this.getChartType();
+            return SheetChartShape.this.getChartType();
         }
 
-        public YF getFcChartImpl()
+        public SheetChartShape getFcChartImpl()
         {
-            return YF.this;
+            return SheetChartShape.this;
         }
 
         public String getLinkRange()
@@ -791,7 +791,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
             getLock();
             try
             {
-                return YF.this.getLinkRange();
+                return SheetChartShape.this.getLinkRange();
             }
             finally
             {
@@ -805,7 +805,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
             getLock();
             try
             {
-                return YF.this.getSeriesName(nSeries);
+                return SheetChartShape.this.getSeriesName(nSeries);
             }
             finally
             {
@@ -818,7 +818,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
             getLock();
             try
             {
-                return YF.this.getTitle();
+                return SheetChartShape.this.getTitle();
             }
             finally
             {
@@ -832,7 +832,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
             getLock();
             try
             {
-                return YF.this.getSeriesXValueFormula(nSeries);
+                return SheetChartShape.this.getSeriesXValueFormula(nSeries);
             }
             finally
             {
@@ -846,7 +846,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
             getLock();
             try
             {
-                return YF.this.getSeriesYValueFormula(nSeries);
+                return SheetChartShape.this.getSeriesYValueFormula(nSeries);
             }
             finally
             {
@@ -860,7 +860,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
             getLock();
             try
             {
-                return YF.this.getSeriesSizeValueFormula(nSeries);
+                return SheetChartShape.this.getSeriesSizeValueFormula(nSeries);
             }
             finally
             {
@@ -870,7 +870,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
 
         public boolean isSeriesInRows()
         {
-            return YF.this.isSeriesInRows();
+            return SheetChartShape.this.isSeriesInRows();
         }
 
         public void removeSeries(int nSeries)
@@ -879,7 +879,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
             getLock();
             try
             {
-                YF.this.removeSeries(nSeries);
+                SheetChartShape.this.removeSeries(nSeries);
             }
             finally
             {
@@ -893,7 +893,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
             getLock();
             try
             {
-                YF.this.setAxisTitle(axis, nSeries, title);
+                SheetChartShape.this.setAxisTitle(axis, nSeries, title);
             }
             finally
             {
@@ -907,7 +907,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
             getLock();
             try
             {
-                YF.this.setCategoryFormula(newCategorFormulas);
+                SheetChartShape.this.setCategoryFormula(newCategorFormulas);
             }
             finally
             {
@@ -921,7 +921,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
             getLock();
             try
             {
-                YF.this.setLinkRange(range, b);
+                SheetChartShape.this.setLinkRange(range, b);
             }
             finally
             {
@@ -935,7 +935,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
             getLock();
             try
             {
-                YF.this.setSeriesName(nSeries, newSeriesName);
+                SheetChartShape.this.setSeriesName(nSeries, newSeriesName);
             }
             finally
             {
@@ -949,7 +949,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
             getLock();
             try
             {
-                YF.this.setTitle(title);
+                SheetChartShape.this.setTitle(title);
             }
             finally
             {
@@ -963,7 +963,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
             getLock();
             try
             {
-                YF.this.setSeriesXValueFormula(nSeries, newSeriesXFormula);
+                SheetChartShape.this.setSeriesXValueFormula(nSeries, newSeriesXFormula);
             }
             finally
             {
@@ -977,7 +977,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
             getLock();
             try
             {
-                YF.this.setSeriesYValueFormula(nSeries, newSeriesYFormula);
+                SheetChartShape.this.setSeriesYValueFormula(nSeries, newSeriesYFormula);
             }
             finally
             {
@@ -991,7 +991,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
             getLock();
             try
             {
-                YF.this.setSeriesSizeValueFormula(nSeries, newSeriesSizeFormula);
+                SheetChartShape.this.setSeriesSizeValueFormula(nSeries, newSeriesSizeFormula);
             }
             finally
             {
@@ -1001,7 +1001,7 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
 
         public Sheet getSheet()
         {
-            return YF.this.getSheet();
+            return SheetChartShape.this.getSheet();
         }
 
         /**
@@ -1013,8 +1013,8 @@ public class YF extends com.mirafen.spreadsheet.ChartShape
         {
             Sheet sourceSheet = sourceShape.getSheet();
             ShapeImpl fcChart = sourceShape.getFcChartImpl();
-            YF fcChartImpl = getFcChartImpl();
-            CopyContext initCopyInfo = new CopyContext(YF.this.m_sheet, sourceSheet);
+            SheetChartShape fcChartImpl = getFcChartImpl();
+            CopyContext initCopyInfo = new CopyContext(SheetChartShape.this.m_sheet, sourceSheet);
             com.mirafen.drawing.DrawingUtil.initCopyInfo(initCopyInfo, fcChart.m_dg, fcChartImpl.m_dg);
             fcChartImpl.copy(fcChart, initCopyInfo);
         }
