@@ -8,10 +8,10 @@ import java.io.StringWriter;
  * Base class for shape serializers. SerializeShapeType writes nothing unless a subclass overrides
  * it.
  */
-public abstract class YG
+public abstract class DrawingPartsShapeSerializer
 {
 
-    public YG()
+    public DrawingPartsShapeSerializer()
     {
     }
 
