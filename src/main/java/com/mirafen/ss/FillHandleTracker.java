@@ -13,7 +13,7 @@ import com.mirafen.spreadsheet.RangeSource;
  * Mouse handler for dragging the fill handle at the bottom-right corner of a single-area
  * selection.
  */
-class YJ  extends MouseTracker
+class FillHandleTracker  extends MouseTracker
     implements RangeSource
 {
 
@@ -24,7 +24,7 @@ class YJ  extends MouseTracker
     TArea fillArea;
     Selection selection;
 
-    YJ(Controller owner)
+    FillHandleTracker(Controller owner)
     {
         super(owner, (short)28, true);
         FILL_HANDLE = new CellAddress();
