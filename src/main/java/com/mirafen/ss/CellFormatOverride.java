@@ -10,7 +10,7 @@ import com.mirafen.util.W_2;
 /**
  * Contains the cell-by-cell overrides to style formats.
  */
-public class ZD extends CD {
+public class CellFormatOverride extends CD {
 
     /**
      * Transient, so Java serialization skips it: a deserialized instance has a null sheet, and
@@ -18,7 +18,7 @@ public class ZD extends CD {
      */
     private final transient Sheet sheet;
 
-    public ZD(Sheet sheet) {
+    public CellFormatOverride(Sheet sheet) {
         this.sheet = sheet;
     }
 
@@ -30,15 +30,15 @@ public class ZD extends CD {
     public AB newInstance(JI context) {
         com.mirafen.ss.CopyInfo styleContext = (com.mirafen.ss.CopyInfo) context;
         Sheet sheet = styleContext.isCopyBetweenSheets() ? styleContext.getDstSheet() : this.sheet;
-        return new ZD(sheet);
+        return new CellFormatOverride(sheet);
     }
 
     /* (non-Javadoc)
      * @see com.mirafen.util.W_2#copy(com.mirafen.util.W_2, com.mirafen.util.JI)
      */
     public void copy(W_2 other, JI context) {
-        // Other must be a ZD, or the cast throws ClassCastException. The context is not used.
-        setCustomFormat((ZD) other);
+        // Other must be a CellFormatOverride, or the cast throws ClassCastException. The context is not used.
+        setCustomFormat((CellFormatOverride) other);
 
     }
 
@@ -48,7 +48,7 @@ public class ZD extends CD {
      * both instances share those objects afterwards. The border goes through border.copy into this
      * instance's own E_2 object.
      */
-    public void setCustomFormat(ZD format) {
+    public void setCustomFormat(CellFormatOverride format) {
         fontDefined = format.fontDefined;
         fontStyleDefined = format.fontStyleDefined;
         fontItalicDefined = format.fontItalicDefined;
@@ -107,10 +107,10 @@ public class ZD extends CD {
      * alignment, value format, protection or the pivot button flag are reported equal.
      */
     public boolean equals(W_2 other) {
-        if (!(other instanceof ZD)) {
+        if (!(other instanceof CellFormatOverride)) {
             return false;
         }
-        ZD test = (ZD) other;
+        CellFormatOverride test = (CellFormatOverride) other;
         return fontDefined == test.fontDefined &&
                 fontStyleDefined == test.fontStyleDefined &&
                 fontItalicDefined == test.fontItalicDefined &&
@@ -706,7 +706,7 @@ public class ZD extends CD {
         return hiddenDefined;
     }
 
-    /** returns the CellFormat that corresponds to this ZD
+    /** returns the CellFormat that corresponds to this CellFormatOverride
     */
     public CellFormat getCellFormat() {
         // The book lock is held while the CellFormat is built, and it is released before
