@@ -3,7 +3,7 @@ package com.mirafen.ss;
 /**
 * Holds an inclusive index range together with associated values.
 */
-class ZE {
+class IndexRange {
 
     /**
      * The range from first to last is inclusive at both ends.
@@ -22,8 +22,8 @@ class ZE {
         return last - first + 1;
     }
 
-    //copy from another ZE
-    void copy(ZE z) {
+    //copy from another IndexRange
+    void copy(IndexRange z) {
         first = z.first;
         last = z.last;
         start = z.start;
