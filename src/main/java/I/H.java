@@ -3,7 +3,7 @@ package I;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.BookManager;
 import com.mirafen.ss.SheetCell;
-import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.SharedCellFormat;
 import com.mirafen.spreadsheet.ChartException;
 import com.mirafen.ss.Formula;
 import com.mirafen.ss.DefinedName;
@@ -427,7 +427,7 @@ public class H
         return new SheetCell.Factory();
     }
 
-    public SheetCell getFormulaCell(Sheet sheet, CellFormat2 format, int row, int col, Formula formula)
+    public SheetCell getFormulaCell(Sheet sheet, SharedCellFormat format, int row, int col, Formula formula)
     {
         SheetCell cell = new SheetCell(sheet, format);
         cell.setFormula(formula);

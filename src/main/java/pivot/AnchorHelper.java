@@ -1,7 +1,7 @@
 package pivot;
 
 import com.mirafen.ss.Book;
-import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.SharedCellFormat;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SheetCell;
 import com.mirafen.util.ValueFormat;
@@ -17,7 +17,7 @@ import java.util.HashMap;
 public class AnchorHelper
 {
     private final PivotRangeImpl range;
-    private final HashMap<Object, CellFormat2> numberFormats = new HashMap<Object, CellFormat2>();
+    private final HashMap<Object, SharedCellFormat> numberFormats = new HashMap<Object, SharedCellFormat>();
     private boolean active;
     private boolean fresh;
 
@@ -44,7 +44,7 @@ public class AnchorHelper
         numberFormats.clear();
     }
 
-    public CellFormat2 getCellFormat(int row, int col)
+    public SharedCellFormat getCellFormat(int row, int col)
     {
         Sheet sheet = range.getSheet();
         SheetCell cell = fresh ? null : sheet.getCell(row, col);
@@ -55,17 +55,17 @@ public class AnchorHelper
      * The format of the cell with valueFormat as its number format; a null valueFormat leaves the
      * cell's format as it is.
      */
-    public CellFormat2 getNumberCellFormat(int row, int col, ValueFormat valueFormat)
+    public SharedCellFormat getNumberCellFormat(int row, int col, ValueFormat valueFormat)
     {
-        CellFormat2 base = getCellFormat(row, col);
+        SharedCellFormat base = getCellFormat(row, col);
         if (valueFormat == null || base.getValueFormat() == valueFormat)
             return base;
         java.util.List<Object> key = java.util.Arrays.asList(base, valueFormat);
-        CellFormat2 format = active ? numberFormats.get(key) : null;
+        SharedCellFormat format = active ? numberFormats.get(key) : null;
         if (format == null)
         {
             Book book = range.getBook();
-            CellFormat2 changed = (CellFormat2) base.sharedNewInstance(book.getNullCopyInfo());
+            SharedCellFormat changed = (SharedCellFormat) base.sharedNewInstance(book.getNullCopyInfo());
             changed.sharedCopy(base, book.getNullCopyInfo());
             changed.setValueFormat(valueFormat);
             format = book.newFormat(changed);

@@ -8,7 +8,7 @@ import com.mirafen.ss.Region;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.TAreaConst;
-import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.SharedCellFormat;
 import com.mirafen.ss.CopyInfo;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.D_2;
@@ -497,7 +497,7 @@ public class PageArea extends PivotArea
 
       if (i1 <= 255)
       {
-        CellFormat2 localCellFormat = localSheetSource.getCellFormat(n, i1);
+        SharedCellFormat localCellFormat = localSheetSource.getCellFormat(n, i1);
 
         localSheet.setTextAndFormat(n, i1, localPivotField.getName(), localCellFormat, false);
       }
@@ -533,11 +533,11 @@ public class PageArea extends PivotArea
             localValueFormat = getBook().getValueFormat(14);
           }
         }
-        CellFormat2 localCellFormat2 = localSheetSource.getNumberCellFormat(n, i1 + 1, localValueFormat);
+        SharedCellFormat localCellFormat2 = localSheetSource.getNumberCellFormat(n, i1 + 1, localValueFormat);
 
         if (bool2)
         {
-          CellFormat2 localCellFormat1 = (CellFormat2)localCellFormat2.clone(getBook().getNullCopyInfo());
+          SharedCellFormat localCellFormat1 = (SharedCellFormat)localCellFormat2.clone(getBook().getNullCopyInfo());
 
           localCellFormat1.setHorizontalAlignment((short)1);
 

@@ -2,7 +2,7 @@ package pivot;
 
 import com.mirafen.paint.NumberComparator;
 
-import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.SharedCellFormat;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.util.CellGroup;
@@ -533,14 +533,14 @@ public class PivotLine extends SharedFormatBase implements PivotItem {
 
                     if (item.isSummary()) {
                         PivotSummary summary = (PivotSummary)item;
-                        CellFormat2 summaryFormat = pivot.deleteAnchorHelperGet().getCellFormat(r, c);
+                        SharedCellFormat summaryFormat = pivot.deleteAnchorHelperGet().getCellFormat(r, c);
                         sheet.setTextAndFormat(r, c, summary.getName(), summaryFormat, false);
                         continue;
                     }
 
                     ItemRef ref = (ItemRef)item;
                     if (ref.showsName()) {
-                        CellFormat2 nameFormat = pivot.deleteAnchorHelperGet().getCellFormat(r, c);
+                        SharedCellFormat nameFormat = pivot.deleteAnchorHelperGet().getCellFormat(r, c);
                         sheet.setTextAndFormat(r, c, ref.getName(), nameFormat, false);
                     } else {
                         CacheValue value = ref.getValue();
@@ -548,7 +548,7 @@ public class PivotLine extends SharedFormatBase implements PivotItem {
                         // the book's default format.
                         if (value instanceof DateTimeValue) {
                             double number = value.getNumber();
-                            CellFormat2 cellFormat;
+                            SharedCellFormat cellFormat;
                             ValueFormat format;
                             // Time only, whole days and date-time values each get their own default format.
                             if (number < 1.0D) {
@@ -577,10 +577,10 @@ public class PivotLine extends SharedFormatBase implements PivotItem {
                                 sheet.setNumberAndFormat(r, c, value.getNumber(), cellFormat, false);
                             }
                         } else if (value.isNumeric()) {
-                            CellFormat2 numberFormat = pivot.deleteAnchorHelperGet().getNumberCellFormat(r, c, ref.getCacheField().getValueFormat());
+                            SharedCellFormat numberFormat = pivot.deleteAnchorHelperGet().getNumberCellFormat(r, c, ref.getCacheField().getValueFormat());
                             sheet.setNumberAndFormat(r, c, value.getNumber(), numberFormat, false);
                         } else {
-                            CellFormat2 textFormat = pivot.deleteAnchorHelperGet().getCellFormat(r, c);
+                            SharedCellFormat textFormat = pivot.deleteAnchorHelperGet().getCellFormat(r, c);
                             sheet.setTextAndFormat(r, c, item.getName(), textFormat, false);
                         }
                     }
@@ -691,7 +691,7 @@ public class PivotLine extends SharedFormatBase implements PivotItem {
                                 }
 
                                 this.textBuffer.init(text);
-                                CellFormat2 cellFormat = anchors.getCellFormat(r, c);
+                                SharedCellFormat cellFormat = anchors.getCellFormat(r, c);
                                 sheet.setTextAndFormat(r, c, this.textBuffer, cellFormat, false);
                             } else {
                                 sheet.setTextAndFormat(r, c, null, anchors.getCellFormat(r, c), false);
@@ -722,7 +722,7 @@ public class PivotLine extends SharedFormatBase implements PivotItem {
                                 }
 
                                 this.textBuffer.init(text);
-                                CellFormat2 cellFormat = anchors.getCellFormat(r, c);
+                                SharedCellFormat cellFormat = anchors.getCellFormat(r, c);
                                 sheet.setTextAndFormat(r, c, this.textBuffer, cellFormat, false);
                             } else {
                                 sheet.setTextAndFormat(r, c, null, anchors.getCellFormat(r, c), false);

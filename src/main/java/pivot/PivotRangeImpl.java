@@ -3361,7 +3361,7 @@ public class PivotRangeImpl extends BJ implements
 
         // The cell's format is cloned with only the value format replaced, then registered with
         // the book.
-        com.mirafen.ss.CellFormat2 newFormat = (com.mirafen.ss.CellFormat2)c.m_format.clone( getBook()
+        com.mirafen.ss.SharedCellFormat newFormat = (com.mirafen.ss.SharedCellFormat)c.m_format.clone( getBook()
                 .getNullCopyInfo() );
 
         newFormat.m_valueFormat = vf;

@@ -6,7 +6,7 @@ import com.mirafen.CellException;
 import com.mirafen.Filter;
 import com.mirafen.paint.Palette;
 import com.mirafen.spreadsheet.BinaryReader;
-import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.SharedCellFormat;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.CellArray;
 import com.mirafen.ss.ClientAnchorImpl;
@@ -1292,7 +1292,7 @@ public class AutoFilterColumn extends BJ implements RangeSource {
 		getSheet();
 		Palette palette = getBook().getPalette();
 		if (cv != null && cv instanceof SheetCell) {
-			CellFormat2 format = ((SheetCell) cv).getFormat();
+			SharedCellFormat format = ((SheetCell) cv).getFormat();
 			if (format != null) {
 				// A cell without a fill pattern counts as fill 0, which distinctColors drops.
 				int rgbp = format.m_nFillPattern == 0 ? 0 : format.m_nFGColor.getRGB();

@@ -1,6 +1,6 @@
 package app.formula;
 
-import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.SharedCellFormat;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.Formula;
 import com.mirafen.ss.Sheet;
@@ -256,7 +256,7 @@ class CriteriaCondition extends BD
                 SheetCell cell = sheet.getCell(row, this.column);
                 if(cell == null)
                     return false;
-                CellFormat2 frm = cell.getFormat();
+                SharedCellFormat frm = cell.getFormat();
                 if(frm == null)
                     return false;
                 Book book = sheet.getBook();

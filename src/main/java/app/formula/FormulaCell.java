@@ -1,6 +1,6 @@
 package app.formula;
 
-import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.SharedCellFormat;
 import com.mirafen.ss.CopyInfo;
 import com.mirafen.ss.Formula;
 import com.mirafen.ss.Sheet;
@@ -22,7 +22,7 @@ public class FormulaCell extends SheetCell
     public int m_iRow;
     public int m_iCol;
 
-    public FormulaCell(Sheet sheet, CellFormat2 format, int row, int col, BookReference formula)
+    public FormulaCell(Sheet sheet, SharedCellFormat format, int row, int col, BookReference formula)
     {
         super(sheet, format);
         m_iRow = row;

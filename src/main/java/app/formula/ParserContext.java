@@ -5,7 +5,7 @@ import com.mirafen.ss.Book;
 import com.mirafen.ss.CellArray;
 import com.mirafen.ss.BookManager;
 import com.mirafen.ss.CalcEngine;
-import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.SharedCellFormat;
 import com.mirafen.ss.DefinedName;
 import com.mirafen.ss.Extractor;
 import com.mirafen.ss.Formula;
@@ -366,7 +366,7 @@ public class ParserContext implements CalcEngine
     {
         return new SheetCell.Factory()
         {
-            public SheetCell create(Sheet sheet, CellFormat2 format, int row, int col)
+            public SheetCell create(Sheet sheet, SharedCellFormat format, int row, int col)
             {
                 return new FormulaCell(sheet, format, row, col, null);
             }
@@ -378,7 +378,7 @@ public class ParserContext implements CalcEngine
         };
     }
 
-    public SheetCell getFormulaCell(Sheet sheet, CellFormat2 format, int row, int col, Formula formula)
+    public SheetCell getFormulaCell(Sheet sheet, SharedCellFormat format, int row, int col, Formula formula)
     {
         return new FormulaCell(sheet, format, row, col, (BookReference) formula);
     }

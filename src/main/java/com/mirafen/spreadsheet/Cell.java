@@ -1,6 +1,6 @@
 package com.mirafen.spreadsheet;
 
-import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.SharedCellFormat;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SheetCell;
 
@@ -10,7 +10,7 @@ import com.mirafen.ss.SheetCell;
  */
 public class Cell extends SheetCell {
 
-    public Cell(Sheet sheet, CellFormat2 format) {
+    public Cell(Sheet sheet, SharedCellFormat format) {
         super(sheet, format);
     }
 }

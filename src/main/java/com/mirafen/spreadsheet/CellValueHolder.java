@@ -1,6 +1,6 @@
 package com.mirafen.spreadsheet;
 
-import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.SharedCellFormat;
 import com.mirafen.paint.FontRunList;
 import com.mirafen.util.CharBuffer;
 
@@ -14,7 +14,7 @@ class CellValueHolder
 	/**
 	* The cell's format.
 	*/
-	CellFormat2 format;
+	SharedCellFormat format;
 
 	boolean formula;
 	boolean matrix;

@@ -50,7 +50,7 @@ import com.mirafen.ss.SheetPainter;
 import com.mirafen.ss.AxisList;
 import com.mirafen.ss.UiResources;
 import com.mirafen.ss.SheetCell;
-import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.SharedCellFormat;
 /**
  * Handles keyboard, mouse, wheel and sheet-tab input for a spreadsheet view and owns its editing
  * session. Editing is active exactly when activeTextArea is non-null; currentEdit is set only
@@ -879,7 +879,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 					}
 				}
 				SheetCell cell = sheet().getCell(view.getActiveRow(), view.getActiveCol());
-				CellFormat2 cellFormat = (cell == null ? sheet().getTmpFormat(view.getActiveRow(), view.getActiveCol(), 1) : cell.getFormat());
+				SharedCellFormat cellFormat = (cell == null ? sheet().getTmpFormat(view.getActiveRow(), view.getActiveCol(), 1) : cell.getFormat());
 				byte color = 1;
 				// typing into a percent-formatted cell appends '%' when the text is numeric
 				if (containsKey && cellFormat.getValueFormat().getType() == 5) {
@@ -1550,7 +1550,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 			if (getBookViewInfo().isSheetSelected(i)) {
 				Sheet sheet = currentBook().getSheet(i);
 				if (sheet.isProtected()) {
-					CellFormat2 format = sheet.getTmpFormat(sheet.getCell(activeRow, activeCol), activeRow, activeCol, 0);
+					SharedCellFormat format = sheet.getTmpFormat(sheet.getCell(activeRow, activeCol), activeRow, activeCol, 0);
 					if (format.isLocked()) return true;
 				}
 			}

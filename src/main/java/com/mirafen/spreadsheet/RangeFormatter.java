@@ -1,7 +1,7 @@
 package com.mirafen.spreadsheet;
 
 import com.mirafen.ss.Book;
-import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.SharedCellFormat;
 import com.mirafen.ss.CellIterator;
 import com.mirafen.ss.CellRangeIterator;
 import com.mirafen.ss.RowColInfo;
@@ -26,7 +26,7 @@ public abstract class RangeFormatter
 	boolean useChangeFormat;
 	boolean updating;
 
-	CellFormat2 changeFormat;
+	SharedCellFormat changeFormat;
 
 	TArea area;
 
@@ -38,7 +38,7 @@ public abstract class RangeFormatter
 	public boolean m_bFill;
 
 	// set while a single format is changed instead of a range
-	CellFormat2[] formatHolder;
+	SharedCellFormat[] formatHolder;
 
 	RangeFormatter()
 	{
@@ -58,14 +58,14 @@ public abstract class RangeFormatter
 	 * row work. It is cleared afterwards so later calls take the area path. Returns the changed,
 	 * interned format.
 	 */
-	CellFormat2 applyFormatTo(Sheet sheet, CellFormat2 format, boolean bTestMerge)
+	SharedCellFormat applyFormatTo(Sheet sheet, SharedCellFormat format, boolean bTestMerge)
 	{
 		this.sheet = sheet;
 		this.m_book = sheet.m_book;
-		this.formatHolder = new CellFormat2[1];
+		this.formatHolder = new SharedCellFormat[1];
 		formatHolder[0] = format;
 		this.m_bFill = true;
-		CellFormat2 r = applyFormat(bTestMerge);
+		SharedCellFormat r = applyFormat(bTestMerge);
 		this.formatHolder = null;
 		return r;
 	}
@@ -100,14 +100,14 @@ public abstract class RangeFormatter
 				nDeltaEnd = end;
 			}
 
-			CellFormat2 r = info.getFormat();
-			CellFormat2 lastCross = internFormat(r);
+			SharedCellFormat r = info.getFormat();
+			SharedCellFormat lastCross = internFormat(r);
 
 			for (RowColInfo draw = opposite.getFirstInfo(); draw != null; draw = draw.next)
 			{
-				CellFormat2 format1a = draw.getFormat();
-				CellFormat2 format1;
-				CellFormat2 crossVec1;
+				SharedCellFormat format1a = draw.getFormat();
+				SharedCellFormat format1;
+				SharedCellFormat crossVec1;
 				if (bRows)
 				{
 					format1 = internFormat(sheet.mergeFormats(format1a, r));
@@ -138,7 +138,7 @@ public abstract class RangeFormatter
 		}
 	}
 
-	protected CellFormat2 applyFormat(boolean bTestMerge)
+	protected SharedCellFormat applyFormat(boolean bTestMerge)
 	{
 		boolean skipFormulas = false;
 		try
@@ -165,7 +165,7 @@ public abstract class RangeFormatter
 					this.firstRow = 1;
 					for (int i = 21; i < this.m_book.getFormatCount(); i++)
 					{
-						CellFormat2 format = this.m_book.getFormat(i);
+						SharedCellFormat format = this.m_book.getFormat(i);
 						if (!(format == this.sheet.getTopLeftHeaderFormat()
 							|| format == this.sheet.getRowHeaderFormat() || format == this.sheet.getColHeaderFormat()))
 						{
@@ -281,8 +281,8 @@ public abstract class RangeFormatter
 						this.firstRow = ti.m_nRow;
 						this.firstCol = ti.m_nCol;
 						this.currentCell = ti.m_cell;
-						CellFormat2 cb = ti.m_cell.m_format;
-						CellFormat2 oCF = this.internFormat(cb);
+						SharedCellFormat cb = ti.m_cell.m_format;
+						SharedCellFormat oCF = this.internFormat(cb);
 
 						ti.m_cell.setFormat(oCF);
 						boolean bPrecisionChanged = false;
@@ -324,8 +324,8 @@ public abstract class RangeFormatter
 						this.firstRow = ci.m_nRow;
 						this.firstCol = ci.m_nCol;
 						this.currentCell = ci.m_cell;
-						CellFormat2 format1 = ci.m_cell.m_format;
-						CellFormat2 format2 = this.internFormat(format1);
+						SharedCellFormat format1 = ci.m_cell.m_format;
+						SharedCellFormat format2 = this.internFormat(format1);
 						ci.m_cell.setFormat(format2);
 						boolean bPrecisionChanged = false;
 						if (format1.m_valueFormat != format2.m_valueFormat)
@@ -389,7 +389,7 @@ public abstract class RangeFormatter
 	 * maps to changeFormat. Otherwise the result's index is cached on the source, so each source
 	 * format is cloned and changed once, unless m_bCheckEveryFormat forces it every time.
 	 */
-	public CellFormat2 internFormat(CellFormat2 format)
+	public SharedCellFormat internFormat(SharedCellFormat format)
 	{
 		if (this.useChangeFormat)
 		{
@@ -398,9 +398,9 @@ public abstract class RangeFormatter
 
 		if (!format.isLegacyNewIndexDefined() || this.m_bCheckEveryFormat)
 		{
-			CellFormat2 newFormat = (CellFormat2) format.clone(m_book.getNullCopyInfo());
+			SharedCellFormat newFormat = (SharedCellFormat) format.clone(m_book.getNullCopyInfo());
 			changeFormat(newFormat);
-			CellFormat2 newFormat2 = m_book.newFormat(newFormat);
+			SharedCellFormat newFormat2 = m_book.newFormat(newFormat);
 			format.setLegacyNewIndex(m_book.m_formats.find(newFormat2));
 			return newFormat2;
 		}
@@ -414,9 +414,9 @@ public abstract class RangeFormatter
 	 * Either ORs changeFormat's use flags into a clone or lets the subclass adjust the clone
 	 * through dontChangeFormat. The result is then added through newFormat.
 	 */
-	CellFormat2 combineFormat(CellFormat2 format)
+	SharedCellFormat combineFormat(SharedCellFormat format)
 	{
-		CellFormat2 newFormat = (CellFormat2) format.clone(m_book.getNullCopyInfo());
+		SharedCellFormat newFormat = (SharedCellFormat) format.clone(m_book.getNullCopyInfo());
 		if (this.useChangeFormat)
 		{
 			newFormat.m_bUseAlignmentAndWrap |= this.changeFormat.m_bUseAlignmentAndWrap;
@@ -435,7 +435,7 @@ public abstract class RangeFormatter
 	}
 
 	// these are in the appropriate subclass
-	public abstract void dontChangeFormat(CellFormat2 newFormat);
+	public abstract void dontChangeFormat(SharedCellFormat newFormat);
 
-	public abstract void changeFormat(CellFormat2 newFormat);
+	public abstract void changeFormat(SharedCellFormat newFormat);
 }

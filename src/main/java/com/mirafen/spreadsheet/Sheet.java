@@ -1,6 +1,6 @@
 package com.mirafen.spreadsheet;
 
-import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.SharedCellFormat;
 import com.mirafen.CellException;
 import com.mirafen.GRObject;
 import com.mirafen.RangeRef;
@@ -146,11 +146,11 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
 	private _Move moveAction;
 
-	CellFormat2[] handles;
+	SharedCellFormat[] handles;
 
-	CellFormat2[] rowHandles;
+	SharedCellFormat[] rowHandles;
 
-	CellFormat2[] spareHandles;
+	SharedCellFormat[] spareHandles;
 
 	// Row of the cell reference used by getEntry(String).
 	int refRow;
@@ -258,11 +258,11 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
 	private final SheetViewInfoCollection viewInfos;
 
-	CellFormat2 workHandle;
+	SharedCellFormat workHandle;
 
-	CellFormat2 lookupHandle;
+	SharedCellFormat lookupHandle;
 
-	CellFormat2 tempHandle;
+	SharedCellFormat tempHandle;
 
 	CellFormat scratchFormat;
 
@@ -1533,7 +1533,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 		ShapeImpl shape = object.getShapeImpl();
 		getDrawingImpl().deleteShape(shape);
 	}
-    public CellFormat2 getTmpFormat (SheetCell pCell, int nRow, int nCol, int nDefaultAlign)
+    public SharedCellFormat getTmpFormat (SheetCell pCell, int nRow, int nCol, int nDefaultAlign)
     {
         // With no cell, the format comes from the position and default alignment. Otherwise the
         // cell's own format is used as is.
@@ -1569,11 +1569,11 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
     }
 
 
-    CellFormat2 rowFormats[];
+    SharedCellFormat rowFormats[];
 
-    CellFormat2 cachedFormatSources[];
+    SharedCellFormat cachedFormatSources[];
 
-    CellFormat2 cacheCols[];
+    SharedCellFormat cacheCols[];
 
     TArea formulaArea;
 
@@ -2006,7 +2006,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
     {
         SheetCell pCell = getCell(nRow,nCol);
 
-        CellFormat2 pFormat;
+        SharedCellFormat pFormat;
 
         // Precedence is the cell's own format, then the row format when it carries locked/hidden
         // settings, then the column format.
@@ -2076,7 +2076,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
                         if(bCheckLockedCells)
                         {
-                            CellFormat2 pFormat;
+                            SharedCellFormat pFormat;
 
                             if( pCell==null )
                             {
@@ -2116,7 +2116,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
                 // the row has no record, so the whole row span falls to the layer checks.
                 if(bCheckLockedCells && cell<=col2 )
                 {
-                    CellFormat2 pRowFormat = getRowInfo(r).getFormat();
+                    SharedCellFormat pRowFormat = getRowInfo(r).getFormat();
 
                     if( pRowFormat.isUseLockedAndHidden() )
                     {   // row layer wins over col layer
@@ -2618,7 +2618,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 					ValueFormat pFormatOld = xz.m_format.m_valueFormat;
 					ph.moveValue(xz);
 					if (ph.isWordWrap()) {
-						CellFormat2 wj = (CellFormat2) xz.m_format
+						SharedCellFormat wj = (SharedCellFormat) xz.m_format
 								.clone(m_book.getNullCopyInfo());
 						wj.m_bWrap = true;
 						xz.m_format = book.newFormat(wj);
@@ -2885,7 +2885,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 	 *            the cell's format.
 	 * @throws CellException
 	 */
-	public void setFormat(int row, int col, CellFormat2 format)
+	public void setFormat(int row, int col, SharedCellFormat format)
 			throws CellException {
 
 		SheetCell cell = getCell(row, col);
@@ -2921,7 +2921,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 		v.clear(); // default
 
 		if (cell != null) {
-			CellFormat2 format = cell.m_format;
+			SharedCellFormat format = cell.m_format;
 			// Content is hidden only when the format's hidden flag is set and the sheet is
 			// protected.
 			if (!format.m_bHidden || !isProtected()) {
@@ -3044,13 +3044,13 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 	private final SheetViewInfoCollection checkLocked;
 
 
-	CellFormat2 blankFormat;
+	SharedCellFormat blankFormat;
 
 
-	CellFormat2 blankRowFormat;
+	SharedCellFormat blankRowFormat;
 
 
-	CellFormat2 blankColFormat;
+	SharedCellFormat blankColFormat;
 
 
 	CellFormat checkMultiSheetCellEdit;
@@ -3204,11 +3204,11 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
 		com.mirafen.util.CopyStrategy.CopyMethod copyBorrowed = xis.borrowed();
 		if (copyAll) {
-			blankFormat = (CellFormat2) copyBorrowed.clone(
+			blankFormat = (SharedCellFormat) copyBorrowed.clone(
 					from_p.blankFormat, blankFormat, undoInfo);
-			blankRowFormat = (CellFormat2) copyBorrowed.clone(
+			blankRowFormat = (SharedCellFormat) copyBorrowed.clone(
 					from_p.blankRowFormat, blankRowFormat, undoInfo);
-			blankColFormat = (CellFormat2) copyBorrowed.clone(
+			blankColFormat = (SharedCellFormat) copyBorrowed.clone(
 					from_p.blankColFormat, blankColFormat, undoInfo);
 			checkMultiSheetCellEdit = (CellFormat) copyBorrowed.clone(
 					from_p.checkMultiSheetCellEdit,
@@ -3871,14 +3871,14 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
      * rebuilt only when the column or row format object changes, so the returned format may be
      * overwritten by the next call that uses the same slot.
      */
-    public CellFormat2 getTmpFormat(int row, int col, int slot) {
-        CellFormat2 rowFormat = m_rowInfo.getInfo(row).getFormat();
-        CellFormat2 colFormat = m_colInfo.getInfo(col).getFormat();
-        CellFormat2 result;
+    public SharedCellFormat getTmpFormat(int row, int col, int slot) {
+        SharedCellFormat rowFormat = m_rowInfo.getInfo(row).getFormat();
+        SharedCellFormat colFormat = m_colInfo.getInfo(col).getFormat();
+        SharedCellFormat result;
         if (colFormat != m_book.getDefaultFormat()) {
             result = colFormat;
             if (rowFormat != m_book.getDefaultFormat() && rowFormat != colFormat) {
-                CellFormat2 merged = rowFormats[slot];
+                SharedCellFormat merged = rowFormats[slot];
                 if (cacheCols[slot] == result && cachedFormatSources[slot] == rowFormat) {
                     result = merged;
                 } else {
@@ -3905,8 +3905,8 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
      * base format is cloned, never changed in place. A clone or apply failure stops that region's
      * conditions and moves on to the next region.
      */
-    CellFormat2 applyConditionalFormats(SheetCell cell, int row, int col, CellFormat2 cellformat2) {
-        CellFormat2 result = cellformat2;
+    SharedCellFormat applyConditionalFormats(SheetCell cell, int row, int col, SharedCellFormat cellformat2) {
+        SharedCellFormat result = cellformat2;
         regions:
         for (int k = getConditionalFormatInfoCount(); k-- > 0;) {
             NB conditionalformatregion = m_conditionalFormatInfos.get(k);
@@ -3924,7 +3924,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
                 ConditionalFormat conditionalformat = conditionalformatregion.getConditionalFormat(n);
                 if (conditionalformat.matches(cell, row, col)) {
                     try {
-                        result = (CellFormat2)cellformat2.clone(m_book.getNullCopyInfo());
+                        result = (SharedCellFormat)cellformat2.clone(m_book.getNullCopyInfo());
                         conditionalformat.addToFormat(result);
                         return result;
                     }
@@ -3963,11 +3963,11 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
      */
     public short getValueFormatType(int row, int col) {
         SheetCell cell = getCell(row, col);
-        CellFormat2 cellformat2;
+        SharedCellFormat cellformat2;
         if (cell != null) {
             cellformat2 = cell.m_format;
         } else {
-            CellFormat2 colFormat = m_colInfo.getInfo(col).getFormat();
+            SharedCellFormat colFormat = m_colInfo.getInfo(col).getFormat();
             if (colFormat != m_book.getDefaultFormat() && colFormat.m_bUseFormat)
                 cellformat2 = colFormat;
             else
@@ -4272,7 +4272,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
 
 	public void setTextAndFormat(int r, int c, CharBuffer s,
-			CellFormat2 baseFormat, boolean async) {
+			SharedCellFormat baseFormat, boolean async) {
 		final SheetCell cell = newCell(r, c, false, false, async);
 		// A null buffer keeps the existing value, but the format is still applied.
 		if (s != null)
@@ -4282,7 +4282,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
 
 	public void setNumberAndFormat(int r, int c, double s,
-			CellFormat2 baseFormat, boolean async) {
+			SharedCellFormat baseFormat, boolean async) {
 		final SheetCell cell = newCell(r, c, false, false, async);
 		cell.setValue(s);
 		cell.setFormat(baseFormat);
@@ -4290,7 +4290,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
 
 	public void setErrorAndFormat(int r, int c, short s,
-			CellFormat2 baseFormat, boolean async) {
+			SharedCellFormat baseFormat, boolean async) {
 		final SheetCell cell = newCell(r, c, false, false, async);
 		cell.setError(s);
 		cell.setFormat(baseFormat);
@@ -4747,11 +4747,11 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
 	private void initFormats() {
 		m_tmpStringParser = new com.mirafen.util.StringParser(m_book.getGroup());
-		rowFormats = new CellFormat2[3];
-		cachedFormatSources = new CellFormat2[3];
-		cacheCols = new CellFormat2[3];
+		rowFormats = new SharedCellFormat[3];
+		cachedFormatSources = new SharedCellFormat[3];
+		cacheCols = new SharedCellFormat[3];
 		for (int i = 0; i < 3; i++)
-			rowFormats[i] = new CellFormat2();
+			rowFormats[i] = new SharedCellFormat();
 	}
 
 
@@ -4855,7 +4855,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 		}
 	}
 
-  CellFormat2[] m_cachedFormats;
+  SharedCellFormat[] m_cachedFormats;
 
   // cell that was pushed out by the last newCell call
   private SheetCell m_replacedCell;
@@ -5127,7 +5127,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
   void ensureDefaultFormat()
   {
     if (this.blankFormat == null) {
-      CellFormat2 format = new CellFormat2();
+      SharedCellFormat format = new SharedCellFormat();
       format.initialize(m_book.getFont(0), m_book.getDefaultValueFormat(), m_book.getDefaultValidationRule(), false, false, false, false,
         4095, null, (short) 2, 0, false, (short) 1, (short) 0, false, (short) 0, false, true, false, false, true, false, 0, 14, 0, false);
 
@@ -5140,12 +5140,12 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
   }
 
 
-  CellFormat2 mergeFormat(CellFormat2 rowFormat, CellFormat2 colFormat)
+  SharedCellFormat mergeFormat(SharedCellFormat rowFormat, SharedCellFormat colFormat)
   {
     if (colFormat == m_book.getDefaultFormat()) {
       colFormat = rowFormat;
     } else if ((rowFormat != m_book.getDefaultFormat()) && (rowFormat != colFormat)) {
-      CellFormat2 copy = (CellFormat2) colFormat.clone(m_book.getNullCopyInfo());
+      SharedCellFormat copy = (SharedCellFormat) colFormat.clone(m_book.getNullCopyInfo());
       copy.mergeFrom(rowFormat);
       colFormat = m_book.newFormat(copy);
     }
@@ -5154,10 +5154,10 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
   }
 
 
-  CellFormat2 getCellFormat2(int row, int col)
+  SharedCellFormat getCellFormat2(int row, int col)
   {
-    CellFormat2 rowFormat = m_rowInfo.getInfo(row).getFormat();
-    CellFormat2 colFormat = m_colInfo.getInfo(col).getFormat();
+    SharedCellFormat rowFormat = m_rowInfo.getInfo(row).getFormat();
+    SharedCellFormat colFormat = m_colInfo.getInfo(col).getFormat();
     return mergeFormat(rowFormat, colFormat);
   }
 
@@ -5185,7 +5185,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
     }
 
     if ((cellNew == null) || (!factory.isPlain(cellNew))) {
-      CellFormat2 format = cellOld == null ? bBorrowFormat ? getCellFormat2(row, col) : m_book.getDefaultFormat() : cellOld.getFormat();
+      SharedCellFormat format = cellOld == null ? bBorrowFormat ? getCellFormat2(row, col) : m_book.getDefaultFormat() : cellOld.getFormat();
 
       cellNew = factory.create(this, format, row, col);
       if (cellOld != null) {
@@ -5333,7 +5333,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
   }
 
 
-  void setColumnInfo(int col, int nWidth, boolean bHidden, int nHighUsed, CellFormat2 format, int nFlags, boolean bAdjustToCol, boolean bAfterImport) throws CellException
+  void setColumnInfo(int col, int nWidth, boolean bHidden, int nHighUsed, SharedCellFormat format, int nFlags, boolean bAdjustToCol, boolean bAfterImport) throws CellException
   {
     this.m_book.modified(false);
     this.m_colInfo.setInfo(col, nWidth, bHidden, false, nHighUsed, format, nFlags, bAdjustToCol, bAfterImport);
@@ -5370,7 +5370,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
   }
 
 
-  public void setRowInfo(int row, int nHeight, boolean bHidden, boolean bCollapsed, int nOutlineLevel, CellFormat2 format, int nFlags, boolean bAdjustToRow, boolean bAfterImport)
+  public void setRowInfo(int row, int nHeight, boolean bHidden, boolean bCollapsed, int nOutlineLevel, SharedCellFormat format, int nFlags, boolean bAdjustToRow, boolean bAfterImport)
     throws CellException
   {
     this.m_book.modified(false);
@@ -5480,7 +5480,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
   }
 
 
-  public void createNewValueCells(int row1, int col1, int row2, int col2, CellFormat2 format)
+  public void createNewValueCells(int row1, int col1, int row2, int col2, SharedCellFormat format)
   {
     int nChangeCount = this.m_book.m_relatedBooks.getNewChangeCount();
     growRows(row2);
@@ -5532,7 +5532,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
   }
 
 
-  boolean isFormatUsedByColumns(CellFormat2 format)
+  boolean isFormatUsedByColumns(SharedCellFormat format)
   {
     RowColInfo info = this.m_colInfo.getFirstInfo();
     do
@@ -5603,7 +5603,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
     ranges.setRegion(range);
   }
 
-   CellFormat2[] cellFormats;
+   SharedCellFormat[] cellFormats;
 
    short[] tempShort = new short[1];
 
@@ -5989,17 +5989,17 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
    }
 
 
-   public CellFormat2 getTopLeftHeaderFormat() {
+   public SharedCellFormat getTopLeftHeaderFormat() {
       return this.blankFormat;
    }
 
 
-   public CellFormat2 getRowHeaderFormat() {
+   public SharedCellFormat getRowHeaderFormat() {
       return this.blankRowFormat;
    }
 
 
-   public CellFormat2 getColHeaderFormat() {
+   public SharedCellFormat getColHeaderFormat() {
       return this.blankColFormat;
    }
 
@@ -7064,9 +7064,9 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
         return this.sheetViewInfos.getInfo(bookViewInfo.getId());
     }
 
-  CellFormat2[] cachedFormats;
+  SharedCellFormat[] cachedFormats;
 
-  CellFormat2[] pendingFormats;
+  SharedCellFormat[] pendingFormats;
 
   private TArea spareArea = new TArea();
 
@@ -7641,7 +7641,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
       boolean clearFormats = (clearFlags & 0x1) != 0;
       // A protected sheet that keeps its AutoFilter gets a format derived from the default, not
       // the default itself. That new object also stops the fast whole-row clear below.
-      CellFormat2 format = (keepAutoFilter) && (sheetLocked) ? m_book.m_formats.getUnlockedFormat(m_book.getDefaultFormat()) : m_book.getDefaultFormat();
+      SharedCellFormat format = (keepAutoFilter) && (sheetLocked) ? m_book.m_formats.getUnlockedFormat(m_book.getDefaultFormat()) : m_book.getDefaultFormat();
       if (clearFormats) {
         // Column formats change only when the range spans every row (0 through 1073741823).
         // Otherwise columns keep their formats and the step is marked as skipped.
@@ -7692,7 +7692,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
                   }
                   else
                   {
-                    CellFormat2 cellFormat = cell.getFormat();
+                    SharedCellFormat cellFormat = cell.getFormat();
                     // If the cell already has the target format, nothing would be left on it, so
                     // the whole cell is removed.
                     if (cellFormat == format)
@@ -8110,8 +8110,8 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
                     final int col_dest_r = destArea.getCol1() + j2;
                     cellDest = rowDest.m_cells[col_dest_r];
                     // A missing cell is treated as having the book's default format.
-                    CellFormat2 chFormatDest = cellDest == null ? Sheet.this.m_book.getDefaultFormat() : cellDest.getFormat();
-                    CellFormat2 chFormatSrc = chFormatDest;
+                    SharedCellFormat chFormatDest = cellDest == null ? Sheet.this.m_book.getDefaultFormat() : cellDest.getFormat();
+                    SharedCellFormat chFormatSrc = chFormatDest;
                     FontRunList ft = null;
 
                     boolean diffLock = this.checkLocked;
@@ -8128,7 +8128,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
                         }
 
                         if (ctx.isCopyBetweenBooks()) {
-                            chFormatSrc = (CellFormat2) chFormatSrc.getDstCopy(ctx);
+                            chFormatSrc = (SharedCellFormat) chFormatSrc.getDstCopy(ctx);
                         }
 
                         if (diffLock) {

@@ -4,7 +4,7 @@ import java.io.StringWriter;
 import java.util.List;
 import java.util.Map;
 
-import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.SharedCellFormat;
 import com.mirafen.ss.DefinedName;
 import com.mirafen.ss.RowColInfo;
 import com.mirafen.ss.Sheet;
@@ -19,7 +19,7 @@ public class XlsxSerializer
     private final XlsxWriterBase director;
 
     /** The cell formats that the worksheets use, in the order of their cellXfs index. */
-    private final List<CellFormat2> cellFormats = new java.util.ArrayList<CellFormat2>();
+    private final List<SharedCellFormat> cellFormats = new java.util.ArrayList<SharedCellFormat>();
 
     /** The conditional formats that the worksheets use, in the order of their dxfId index. */
     private final List<com.mirafen.ss.ConditionalFormat> dxfs = new java.util.ArrayList<com.mirafen.ss.ConditionalFormat>();
@@ -321,7 +321,7 @@ public class XlsxSerializer
     /** The s attribute of a cell with a format other than the book's default (ref ends with the r attribute's closing quote and this). */
     private String style(SheetCell cell)
     {
-        CellFormat2 format = cell == null ? null : cell.getFormat();
+        SharedCellFormat format = cell == null ? null : cell.getFormat();
         if (format == null || format == director.writerContext.getBook().getDefaultFormat())
         {
             return "";
@@ -369,7 +369,7 @@ public class XlsxSerializer
         int numFmtCount = 0;
         for (int i = 0; i < cellFormats.size(); i++)
         {
-            CellFormat2 format = cellFormats.get(i);
+            SharedCellFormat format = cellFormats.get(i);
             XlsxWriter.SerializeFont(fonts, format.getFont() != null ? format.getFont() : font, "font");
             int numFmtId = 0;
             String code = format.getValueFormat() != null ? format.getValueFormat().unparse(book.getGroup()) : "";

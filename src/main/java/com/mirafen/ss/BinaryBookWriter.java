@@ -46,8 +46,8 @@ class BinaryBookWriter extends BookWriter implements com.mirafen.drawing.ClientD
     /** The defined names, in the order of their NAME records. */
     private final List<String> definedNames = new ArrayList<String>();
     /** The cells' formats other than the default, in the order of their XF records. */
-    private final List<CellFormat2> formats = new ArrayList<CellFormat2>();
-    private final Map<CellFormat2, Integer> formatIndex = new IdentityHashMap<CellFormat2, Integer>();
+    private final List<SharedCellFormat> formats = new ArrayList<SharedCellFormat>();
+    private final Map<SharedCellFormat, Integer> formatIndex = new IdentityHashMap<SharedCellFormat, Integer>();
     /** The fonts of the textboxes' text, written after the formats' fonts. */
     private final List<Font> textFonts = new ArrayList<Font>();
     /** The cipher of a workbook written with an open password, else null. */
@@ -252,7 +252,7 @@ class BinaryBookWriter extends BookWriter implements com.mirafen.drawing.ClientD
     /** The formats of the cells that are written, other than the book's default, each once. */
     private void collectFormats()
     {
-        CellFormat2 defaultFormat = book.getDefaultFormat();
+        SharedCellFormat defaultFormat = book.getDefaultFormat();
         for (int i = 0; i < book.getSheetCount(); i++)
         {
             Sheet sheet = book.getSheet(i);
@@ -263,7 +263,7 @@ class BinaryBookWriter extends BookWriter implements com.mirafen.drawing.ClientD
                 for (int col = 0; col <= last; col++)
                 {
                     SheetCell cell = sheet.getCell(row, col);
-                    CellFormat2 format = cell != null ? cell.getFormat() : null;
+                    SharedCellFormat format = cell != null ? cell.getFormat() : null;
                     if (format != null && format != defaultFormat && !formatIndex.containsKey(format))
                     {
                         formatIndex.put(format, formats.size());
@@ -293,7 +293,7 @@ class BinaryBookWriter extends BookWriter implements com.mirafen.drawing.ClientD
             writeFont(w, book.getDefaultFont(), 0x7FFF);
         }
         List<Font> fonts = new ArrayList<Font>();
-        for (CellFormat2 format : formats)
+        for (SharedCellFormat format : formats)
         {
             fonts.add(format.getFont() != null ? format.getFont() : book.getDefaultFont());
         }
@@ -355,7 +355,7 @@ class BinaryBookWriter extends BookWriter implements com.mirafen.drawing.ClientD
      * An XF record: its font and number format, its type and parent flags, and the alignment,
      * borders and fill of its cell format (none: the default ones, bottom aligned).
      */
-    private void writeXf(BinaryWriter w, int font, int numberFormat, int flags, CellFormat2 format) throws IOException
+    private void writeXf(BinaryWriter w, int font, int numberFormat, int flags, SharedCellFormat format) throws IOException
     {
         w.start(XF);
         w.putShort((short) font);

@@ -1627,7 +1627,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         m_formats.growSize(21);
         for (int i = 0; i < 21; i++)
             if (m_formats.getFormat(i) == null) {
-                CellFormat2 cellFormat = new CellFormat2();
+                SharedCellFormat cellFormat = new SharedCellFormat();
                 cellFormat.initialize(getDefaultFont(), getDefaultValueFormat(), getDefaultValidationRule(), true, false, true, false, 4095, null, (short) 0, 0, false, (short) 2, (short) 0, false, (short) 0, i <= 15, i >= 16, true, true, true, true, 0, 0, 1, false);
                 switch (i) {
 
@@ -1716,8 +1716,8 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         invalidateSupBooks();
     }
 
-    public CellFormat2 newFormat(CellFormat2 format) {
-        return (CellFormat2) m_formats.makeNew(format);
+    public SharedCellFormat newFormat(SharedCellFormat format) {
+        return (SharedCellFormat) m_formats.makeNew(format);
     }
 
     public Font newFont(Font font) {
@@ -2288,11 +2288,11 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         return m_formats.getSize();
     }
 
-    public final CellFormat2 getFormat(int k) {
+    public final SharedCellFormat getFormat(int k) {
         return m_formats.getFormat(k);
     }
 
-    public final CellFormat2 safeGetFormat(int k) {
+    public final SharedCellFormat safeGetFormat(int k) {
         return m_formats.getFormatOrDefault(k);
     }
 
@@ -2986,7 +2986,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         // A used format keeps its unused ancestors alive. The walk stops at the first ancestor
         // that is already marked used.
         for (int i = 0; i < getFormatCount(); i++) {
-            CellFormat2 format = getFormat(i);
+            SharedCellFormat format = getFormat(i);
             if (format.isUsedIndexFlag()) {
                 while ((format = format.parentFormat) != null && format.isUnusedIndexFlag())
                     format.setUsed();
@@ -2999,7 +2999,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         // Fonts and validation rules are marked used from the formats that survive, so the format
         // table must be compacted before the font and rule tables.
         for (int j = 0; j < getFormatCount(); j++) {
-            CellFormat2 format = getFormat(j);
+            SharedCellFormat format = getFormat(j);
             format.getFont().setUsed();
             format.getValidationRule().setUsed();
         }
@@ -3483,7 +3483,7 @@ public class Book extends ModelBase implements Model, ChartAccess, Runnable {
         return layout;
     }
 
-    public CellFormat2 getDefaultFormat() {
+    public SharedCellFormat getDefaultFormat() {
         return m_formats.getDefaultFormat();
     }
 

@@ -480,7 +480,7 @@ public class BookManager extends SharedCopyable implements CalcEngine
         return new SheetCell.Factory();
     }
 
-    public SheetCell getFormulaCell(final Sheet sheet, final CellFormat2 format, final int row, final int col,
+    public SheetCell getFormulaCell(final Sheet sheet, final SharedCellFormat format, final int row, final int col,
                 final Formula formula) {
         return new SheetCell(sheet, format);
     }

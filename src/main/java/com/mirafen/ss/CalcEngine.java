@@ -35,7 +35,7 @@ public interface CalcEngine extends Shareable
     void fixupCopySheets(Book dstBook, Book srcBook, Sheet[] srcSheets);
     void gc();
     SheetCell.Factory getCellFactory();
-    SheetCell getFormulaCell(Sheet sheet, CellFormat2 format, int row, int col, Formula formula);
+    SheetCell getFormulaCell(Sheet sheet, SharedCellFormat format, int row, int col, Formula formula);
     /** The name of built-in function number func in UI locale lcid. */
     String getFunctionName(int lcid, short func);
     /** A formula that is the array constant of the values. */

@@ -15,7 +15,7 @@ import com.mirafen.ss.Action;
 import com.mirafen.ss.Selection;
 import com.mirafen.ss.CellRangeIterator;
 import com.mirafen.ss.MergedCellShape;
-import com.mirafen.ss.CellFormat2;
+import com.mirafen.ss.SharedCellFormat;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.ValidationRule;
 import com.mirafen.CellException;
@@ -104,7 +104,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3,
 	int currentCol;
 	CellArray currentRowObject;
 	SheetCell currentCell;
-	CellFormat2 currentFormat;
+	SharedCellFormat currentFormat;
 	Font tmpFont;
 	ValidationRule tmpValidation;
 	boolean checkEveryFormat;
@@ -773,7 +773,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3,
 	 * With flag set, the header format seeds every property. Otherwise it only clears properties
 	 * that differ.
 	 */
-	void loadFormat(CellFormat2 cellformat2, boolean flag) {
+	void loadFormat(SharedCellFormat cellformat2, boolean flag) {
 		currentFormat = cellformat2;
 		if (flag) {
 			setFormatFromCell();
@@ -832,12 +832,12 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3,
 			borderFormat.setStyleAndColorIndex(BorderSettings.eBorderLeft, (short) currentFormat.m_border.m_nLeftStyle,
 					currentFormat.m_border.m_nLeftColor.getIndex());
 			if (borderFormat.getStyle(BorderSettings.eBorderTop) == BorderSettings.eBorderNone && currentRow > 0) {
-				CellFormat2 cellformat2 = getFormatAt(currentRow - 1, currentCol);
+				SharedCellFormat cellformat2 = getFormatAt(currentRow - 1, currentCol);
 				borderFormat.setStyleAndColorIndex(BorderSettings.eBorderTop, (short) cellformat2.m_border.m_nBottomStyle,
 						cellformat2.m_border.m_nBottomColor.getIndex());
 			}
 			if (borderFormat.getStyle(BorderSettings.eBorderLeft) == BorderSettings.eBorderNone && currentCol > 0) {
-				CellFormat2 cellformat2_1 = getFormatAt(currentRow, currentCol - 1);
+				SharedCellFormat cellformat2_1 = getFormatAt(currentRow, currentCol - 1);
 				borderFormat.setStyleAndColorIndex(BorderSettings.eBorderLeft,
 						(short) cellformat2_1.m_border.m_nRightStyle, cellformat2_1.m_border.m_nRightColor.getIndex());
 			}
@@ -875,12 +875,12 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3,
 					currentFormat.m_border.m_nRightColor.getIndex());
 			if (borderFormat.getStyle(BorderSettings.eBorderBottom) == BorderSettings.eBorderNone
 					&& currentRow < 0x3fffffff) {
-				CellFormat2 cellformat2 = getFormatAt(currentRow + 1, currentCol);
+				SharedCellFormat cellformat2 = getFormatAt(currentRow + 1, currentCol);
 				borderFormat.setStyleAndColorIndex(BorderSettings.eBorderBottom, (short) cellformat2.m_border.m_nTopStyle,
 						cellformat2.m_border.m_nTopColor.getIndex());
 			}
 			if (borderFormat.getStyle(BorderSettings.eBorderRight) == BorderSettings.eBorderNone && currentCol < 0x7fff) {
-				CellFormat2 cellformat2_1 = getFormatAt(currentRow, currentCol + 1);
+				SharedCellFormat cellformat2_1 = getFormatAt(currentRow, currentCol + 1);
 				borderFormat.setStyleAndColorIndex(BorderSettings.eBorderRight, (short) cellformat2_1.m_border.m_nLeftStyle,
 						cellformat2_1.m_border.m_nLeftColor.getIndex());
 			}
@@ -933,7 +933,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3,
 				short word0 = (short) borderdata.m_nTopStyle;
 				short word2 = (short) borderdata.m_nTopColor.getIndex();
 				if (word0 == 0 && currentRow > 0) {
-					CellFormat2 cellformat2 = getFormatAt(currentRow - 1, currentCol);
+					SharedCellFormat cellformat2 = getFormatAt(currentRow - 1, currentCol);
 					word0 = (short) cellformat2.m_border.m_nBottomStyle;
 					word2 = (short) cellformat2.m_border.m_nBottomColor.getIndex();
 				}
@@ -955,7 +955,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3,
 				short word1 = (short) borderdata.m_nBottomStyle;
 				short word3 = (short) borderdata.m_nBottomColor.getIndex();
 				if (word1 == 0 && currentRow < 0x3fffffff) {
-					CellFormat2 cellformat2_1 = getFormatAt(currentRow + 1, currentCol);
+					SharedCellFormat cellformat2_1 = getFormatAt(currentRow + 1, currentCol);
 					word1 = (short) cellformat2_1.m_border.m_nTopStyle;
 					word3 = (short) cellformat2_1.m_border.m_nTopColor.getIndex();
 				}
@@ -967,7 +967,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3,
 				short word4 = (short) borderdata.m_nLeftStyle;
 				short word6 = (short) borderdata.m_nLeftColor.getIndex();
 				if (word4 == 0 && currentCol > 0) {
-					CellFormat2 cellformat2_2 = getFormatAt(currentRow, currentCol - 1);
+					SharedCellFormat cellformat2_2 = getFormatAt(currentRow, currentCol - 1);
 					word4 = (short) cellformat2_2.m_border.m_nRightStyle;
 					word6 = (short) cellformat2_2.m_border.m_nRightColor.getIndex();
 				}
@@ -986,7 +986,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3,
 				short word5 = (short) borderdata.m_nRightStyle;
 				short word7 = (short) borderdata.m_nRightColor.getIndex();
 				if (word5 == 0 && currentCol < 0x7fff) {
-					CellFormat2 cellformat2_3 = getFormatAt(currentRow, currentCol + 1);
+					SharedCellFormat cellformat2_3 = getFormatAt(currentRow, currentCol + 1);
 					word5 = (short) cellformat2_3.m_border.m_nLeftStyle;
 					word7 = (short) cellformat2_3.m_border.m_nLeftColor.getIndex();
 				}
@@ -1028,7 +1028,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3,
 		currentFormat = sheet.getTmpFormat(currentRow, currentCol, 0);
 	}
 
-	CellFormat2 getFormatAt(int i, int j) {
+	SharedCellFormat getFormatAt(int i, int j) {
 		SheetCell cell = sheet.getCell(i, j);
 		return cell == null ? sheet.getTmpFormat(i, j, 1) : cell.getFormat();
 	}
@@ -1656,7 +1656,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3,
 		 * Marks each format group this object uses as used on the target format, leaving its
 		 * values alone. Flags are only ever added, never cleared.
 		 */
-		public void dontChangeFormat(CellFormat2 cellformat2) {
+		public void dontChangeFormat(SharedCellFormat cellformat2) {
 			cellformat2.m_bUseAlignmentAndWrap |= isAlignmentUsed();
 			cellformat2.m_bUseBorder |= borderFormat.isUsed();
 			cellformat2.m_bUseFont |= isFontUsed();
@@ -1670,7 +1670,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormat3,
 		 * border styles of a neighbouring cell and returns. Nothing else in that format is
 		 * touched.
 		 */
-		public void changeFormat(CellFormat2 cellformat2) {
+		public void changeFormat(SharedCellFormat cellformat2) {
 			CellBorder borderdata1;
 			if (changeMask != 0) {
 				borderdata1 = cellformat2.m_border;

@@ -5,8 +5,8 @@ package com.mirafen.ss;
  * so updates to that slot are copied into it instead of replacing it.
  */
 public class CellFormatArray extends com.mirafen.util.PooledArray {
-    CellFormat2[] formatArray;
-    CellFormat2 defaultFormat;  // copy of the format at index 15.
+    SharedCellFormat[] formatArray;
+    SharedCellFormat defaultFormat;  // copy of the format at index 15.
     Book book;
 
     @Override
@@ -28,14 +28,14 @@ public class CellFormatArray extends com.mirafen.util.PooledArray {
             // the constructor is kept.
             int ixDefault = copiedFmts.find(copiedFmts.defaultFormat);
             if (ixDefault >= 0 && ixDefault < getSize())
-                defaultFormat = (CellFormat2) getObject(ixDefault);
+                defaultFormat = (SharedCellFormat) getObject(ixDefault);
         }
     }
 
     CellFormatArray(Book book) {
-        super(CellFormat2.class);
+        super(SharedCellFormat.class);
         // Stays a blank format until slot 15 is filled by add or setFormat.
-        defaultFormat = new CellFormat2();
+        defaultFormat = new SharedCellFormat();
         this.book = book;
     }
 
@@ -44,7 +44,7 @@ public class CellFormatArray extends com.mirafen.util.PooledArray {
         super.setObjects(objArray);
         // Keeps the typed alias in step with the base storage. getFormat and compact index it
         // directly.
-        formatArray = (CellFormat2[]) objArray;
+        formatArray = (SharedCellFormat[]) objArray;
     }
 
     /**
@@ -56,15 +56,15 @@ public class CellFormatArray extends com.mirafen.util.PooledArray {
         return makeNew(format, book.getNullCopyInfo());
     }
 
-    final CellFormat2 getDefaultFormat() {
+    final SharedCellFormat getDefaultFormat() {
         return defaultFormat;
     }
 
-    public void setFormat(int ixJxData, CellFormat2 format) {
+    public void setFormat(int ixJxData, SharedCellFormat format) {
         setFormat(ixJxData, format, book.getNullCopyInfo());
     }
 
-    public void setFormat(int ixJxData, CellFormat2 format, CopyInfo copyInfo) {
+    public void setFormat(int ixJxData, SharedCellFormat format, CopyInfo copyInfo) {
         // Slot 15 keeps its object identity. Holders of getDefaultFormat see the new values. If
         // the copy throws, the given format itself is stored instead.
         if (ixJxData == 15) {
@@ -93,43 +93,43 @@ public class CellFormatArray extends com.mirafen.util.PooledArray {
     /**
      * No bounds check. ixModFormat must be below the array length.
      */
-    final CellFormat2 getFormat(int ixModFormat) {
+    final SharedCellFormat getFormat(int ixModFormat) {
         return formatArray[ixModFormat];
     }
 
-    final CellFormat2 getFormatOrDefault(int ixModFormat) {
+    final SharedCellFormat getFormatOrDefault(int ixModFormat) {
         // A set 0x8000 bit selects entry 0. For example, 0x8003 returns entry 0 and 0x0003 returns
         // entry 3.
         return formatArray[(ixModFormat & 0x8000) == 0
                 ? ixModFormat : 0];
     }
 
-    public final CellFormat2 getMergedFormat(CellFormat2 fmt, boolean bMerged) {
+    public final SharedCellFormat getMergedFormat(SharedCellFormat fmt, boolean bMerged) {
         if (fmt.m_bMergeCells == bMerged) {
             return fmt;
         } else {
             // The variant with the opposite merge flag is built once and cached on fmt, so later
             // calls reuse it.
-            CellFormat2 fmtMerged = fmt.cachedFormat;
+            SharedCellFormat fmtMerged = fmt.cachedFormat;
             if (fmtMerged == null) {
-                fmtMerged = (CellFormat2) fmt.clone(book.getNullCopyInfo());
+                fmtMerged = (SharedCellFormat) fmt.clone(book.getNullCopyInfo());
                 fmtMerged.m_bMergeCells = bMerged;
-                fmt.cachedFormat = fmtMerged =(CellFormat2) this.makeNew(fmtMerged);
+                fmt.cachedFormat = fmtMerged =(SharedCellFormat) this.makeNew(fmtMerged);
             }
             return fmtMerged;
         }
     }
 
-    public final CellFormat2 getUnlockedFormat(CellFormat2 fmt) {
+    public final SharedCellFormat getUnlockedFormat(SharedCellFormat fmt) {
         if (!fmt.m_bLocked) {
             return fmt;
         }
         // Same caching scheme as getMergedFormat, with the variant kept in cachedCopy.
-        CellFormat2 fmtLocked = fmt.cachedCopy;
+        SharedCellFormat fmtLocked = fmt.cachedCopy;
         if (fmtLocked == null) {
-            fmtLocked = (CellFormat2) fmt.clone(book.getNullCopyInfo());
+            fmtLocked = (SharedCellFormat) fmt.clone(book.getNullCopyInfo());
             fmtLocked.m_bLocked = false;
-            fmt.cachedCopy = fmtLocked =(CellFormat2) this.makeNew(fmtLocked);
+            fmt.cachedCopy = fmtLocked =(SharedCellFormat) this.makeNew(fmtLocked);
         }
         return fmtLocked;
     }
@@ -140,7 +140,7 @@ public class CellFormatArray extends com.mirafen.util.PooledArray {
         // Cached variants are dropped after compaction so the next request rebuilds them through
         // makeNew.
         for (int i = getSize(); i-- > 0;) {
-            CellFormat2 fmt = formatArray[i];
+            SharedCellFormat fmt = formatArray[i];
             fmt.cachedCopy = null;
             fmt.cachedFormat = null;
         }

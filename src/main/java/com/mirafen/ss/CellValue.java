@@ -4,7 +4,7 @@ import com.mirafen.paint.FontRunList;
 import com.mirafen.util.CharBuffer;
 
 public class CellValue extends com.mirafen.util.CellValue {
-	CellFormat2 format;
+	SharedCellFormat format;
 	boolean formula, matrix, flagB;
 	boolean hyperlinkFollowed;
 	TArea area;

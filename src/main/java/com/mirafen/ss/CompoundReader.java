@@ -91,7 +91,7 @@ public class CompoundReader
         final List<Font> fonts = new ArrayList<Font>();
         final Map<Integer, String> codes = new HashMap<Integer, String>();
         final List<int[]> xfs = new ArrayList<int[]>();
-        final Map<Integer, CellFormat2> made = new HashMap<Integer, CellFormat2>();
+        final Map<Integer, SharedCellFormat> made = new HashMap<Integer, SharedCellFormat>();
 
         Formats(Book book)
         {
@@ -146,11 +146,11 @@ public class CompoundReader
         }
 
         /** The cell format of an XF, or null for one with the first font and format 0. */
-        CellFormat2 format(int xf) throws Exception
+        SharedCellFormat format(int xf) throws Exception
         {
             if (xf < 0 || xf >= xfs.size())
                 return null;
-            CellFormat2 format = made.get(xf);
+            SharedCellFormat format = made.get(xf);
             if (format != null || made.containsKey(xf))
                 return format;
             int[] x = xfs.get(xf);
@@ -161,7 +161,7 @@ public class CompoundReader
             if (font != null || id != 0 || x[2] != 0x20 || (x[3] & 0xFFFF) != 0 || pattern != 0 || x[6] != 1)
             {
                 // as the xlsx reader makes a cell format
-                CellFormat2 cf = new CellFormat2();
+                SharedCellFormat cf = new SharedCellFormat();
                 cf.m_eVAlignment = 2;
                 cf.m_bLocked = true;
                 cf.m_bHidden = false;
@@ -220,7 +220,7 @@ public class CompoundReader
         /** Gives the cell the format of its XF, where that is not the default. */
         void apply(Sheet sheet, int row, int col, int xf) throws Exception
         {
-            CellFormat2 format = format(xf);
+            SharedCellFormat format = format(xf);
             if (format != null)
                 sheet.setFormat(row, col, format);
         }

@@ -919,7 +919,7 @@ public class ConditionalFormat extends CustomCellFormat
      * Adds the formatting properties defined by this
      * conditional format to the specified cell format.
      */
-    public void addToFormat(CellFormat2 format)
+    public void addToFormat(SharedCellFormat format)
     {
         if (isFontDefined())
         {

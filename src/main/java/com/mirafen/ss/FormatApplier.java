@@ -25,7 +25,7 @@ public abstract class FormatApplier {
   /**
    * the format returned for every format while merging
    */
-  CellFormat2 changeFormat;
+  SharedCellFormat changeFormat;
   /**
    * when true every format is replaced by changeFormat
    */
@@ -35,15 +35,15 @@ public abstract class FormatApplier {
    */
   boolean applying;
 
-  CellFormat2[] clearFormats;
+  SharedCellFormat[] clearFormats;
 
   FormatApplier() {
     area = new TArea();
   }
 
-  public abstract void changeFormat(CellFormat2 cf);
+  public abstract void changeFormat(SharedCellFormat cf);
 
-  public abstract void dontChangeFormat(CellFormat2 cf);
+  public abstract void dontChangeFormat(SharedCellFormat cf);
 
   public FormatApplier(Sheet sheet, TArea area) {
     this.area = new TArea(area);
@@ -56,11 +56,11 @@ public abstract class FormatApplier {
    * Works on the one format alone: the one-slot clearFormats array makes applyChanges skip the
    * area. The field is reset afterwards, so a later applyRange walks its cells again.
    */
-  CellFormat2 applyFormat(Sheet sheet, CellFormat2 cf, boolean bAutoRecalc) {
+  SharedCellFormat applyFormat(Sheet sheet, SharedCellFormat cf, boolean bAutoRecalc) {
     this.sheet = sheet;
     this.m_book = sheet.m_book;
 
-    this.clearFormats = new CellFormat2[1];
+    this.clearFormats = new SharedCellFormat[1];
     clearFormats[0] = cf;
     this.m_bFill = true;
 
@@ -101,12 +101,12 @@ public abstract class FormatApplier {
     for (int source = first; source <= f; source = l + 1) {
       RowColInfo colSource = SsOURCE.getInfo(source);
       l = Math.min(f, colSource.getLastRC());
-      CellFormat2 sourceCF = colSource.getFormat();
-      CellFormat2 sourceCFE = findFormat(sourceCF);
+      SharedCellFormat sourceCF = colSource.getFormat();
+      SharedCellFormat sourceCFE = findFormat(sourceCF);
       for (RowColInfo colDest = dest.getFirstInfo(); colDest != null; colDest = colDest.next) {
-        CellFormat2 destCF = colDest.getFormat();
-        CellFormat2 after;
-        CellFormat2 before;
+        SharedCellFormat destCF = colDest.getFormat();
+        SharedCellFormat after;
+        SharedCellFormat before;
         if (bRow) {
           after = findFormat(sheet.mergeFormats(destCF, sourceCF));
           before = sheet.mergeFormats(destCF, sourceCFE);
@@ -133,7 +133,7 @@ public abstract class FormatApplier {
   /**
    * find the new cf
    */
-  CellFormat2 findFormat(CellFormat2 cf) {
+  SharedCellFormat findFormat(SharedCellFormat cf) {
     if (merging) {
       return changeFormat;
     }
@@ -143,9 +143,9 @@ public abstract class FormatApplier {
       cf = m_book.getFormat(cf.getLegacyNewIndex());
     } else {
       /* not called if merging */
-      CellFormat2 cfChanged = (CellFormat2) cf.clone(m_book.getNullCopyInfo());
+      SharedCellFormat cfChanged = (SharedCellFormat) cf.clone(m_book.getNullCopyInfo());
       changeFormat(cfChanged);
-      CellFormat2 cfFinal = m_book.newFormat(cfChanged);
+      SharedCellFormat cfFinal = m_book.newFormat(cfChanged);
       cf.setLegacyNewIndex(m_book.m_formats.find(cfFinal));
       cf = cfFinal;
     }
@@ -156,10 +156,10 @@ public abstract class FormatApplier {
    * just copy the format and merge in the use flags if merging
    */
 
-  CellFormat2 copyMergedFormat(CellFormat2 cf) {
+  SharedCellFormat copyMergedFormat(SharedCellFormat cf) {
     // While merging, the use flags of changeFormat are OR-ed in, so a flag that is set on either
     // format stays set.
-    cf = (CellFormat2) cf.clone(m_book.getNullCopyInfo());
+    cf = (SharedCellFormat) cf.clone(m_book.getNullCopyInfo());
 
     if (merging) {
       cf.m_bUseAlignmentAndWrap |= changeFormat.m_bUseAlignmentAndWrap;
@@ -179,7 +179,7 @@ public abstract class FormatApplier {
    * If anything throws, the formats created so far are left to the book's next garbage collection. Rows or the book are still
    * redrawn on both paths.
    */
-  protected CellFormat2 applyChanges(boolean bAutoRecalc) {
+  protected SharedCellFormat applyChanges(boolean bAutoRecalc) {
     boolean ok = false;
     try {
       currentCell = null;
@@ -212,7 +212,7 @@ public abstract class FormatApplier {
           col = 1;
           int REF21 = 21;
           for (int i = REF21; i < m_book.getFormatCount(); i++) {
-            CellFormat2 tempcf = m_book.getFormat(i);
+            SharedCellFormat tempcf = m_book.getFormat(i);
             if (tempcf != sheet.bsCellV && tempcf != sheet.bsCellW
                 && tempcf != sheet.baseFormat) {
               changeFormat(tempcf);
@@ -328,8 +328,8 @@ public abstract class FormatApplier {
               row = iterator.m_nRow;
               col = iterator.m_nCol;
               currentCell = iterator.m_cell;
-              CellFormat2 from = iterator.m_cell.m_format;
-              CellFormat2 to = findFormat(from);
+              SharedCellFormat from = iterator.m_cell.m_format;
+              SharedCellFormat to = findFormat(from);
               iterator.m_cell.setFormat(to);
 
               boolean bPrecisionAsDisplay = false;
@@ -368,8 +368,8 @@ public abstract class FormatApplier {
               row = iterator.m_nRow;
               col = iterator.m_nCol;
               currentCell = iterator.m_cell;
-              CellFormat2 from = iterator.m_cell.m_format;
-              CellFormat2 to = findFormat(from);
+              SharedCellFormat from = iterator.m_cell.m_format;
+              SharedCellFormat to = findFormat(from);
               iterator.m_cell.setFormat(to);
 
               boolean bPrecisionAsDisplay = false;

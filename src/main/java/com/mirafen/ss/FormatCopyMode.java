@@ -13,12 +13,12 @@ class FormatCopyMode extends FormatApplier
 		m_bUseFormat = bUseFormat;
 	}
 
-	public void dontChangeFormat(CellFormat2 state)
+	public void dontChangeFormat(SharedCellFormat state)
 	{
 		state.m_bUseFormat = true;
 	}
 
-	public void changeFormat(CellFormat2 state)
+	public void changeFormat(SharedCellFormat state)
 	{
 		// Unlike dontChangeFormat, this also replaces the state's value format with the one given
 		// at construction.

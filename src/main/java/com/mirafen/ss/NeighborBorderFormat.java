@@ -23,18 +23,18 @@ public class NeighborBorderFormat extends FormatApplier
 	}
 
 	@Override
-	public void dontChangeFormat (CellFormat2 toFormat)
+	public void dontChangeFormat (SharedCellFormat toFormat)
 	{
 		toFormat.m_bUseBorder = true;
 	}
 
 	@Override
-	public void changeFormat (CellFormat2 toFormat)
+	public void changeFormat (SharedCellFormat toFormat)
 	{
 		if (toFormat.m_bUseBorder && applying) {
 			int r, c;
 			r = row; c = col;
-			CellFormat2 cf[] = new CellFormat2[2];
+			SharedCellFormat cf[] = new SharedCellFormat[2];
 			if (byRow) {
 				r = area.getRow1()-1;
 				cf[0] = sheet.getTmpFormat (sheet.getCell (r, c), r, c, 1);

@@ -41,7 +41,7 @@ public class RowColInfo {
     /** For rows: whether the run's heights wait to be measured again. */
     public boolean attentionFlag;
 
-    CellFormat2 format;
+    SharedCellFormat format;
 
     RowColInfo2 owner;
 
@@ -95,13 +95,13 @@ public class RowColInfo {
     }
 
     /** The run's format; the book's default format where none was set. */
-    public CellFormat2 getFormat() {
+    public SharedCellFormat getFormat() {
         if (format == null && owner != null && owner.sheet != null && owner.sheet.m_book != null)
             return owner.sheet.m_book.getDefaultFormat();
         return format;
     }
 
-    public void setFormat(CellFormat2 format) {
+    public void setFormat(SharedCellFormat format) {
         this.format = format;
     }
 

@@ -84,7 +84,7 @@ public class RowColInfo2 extends RowColInfo implements com.mirafen.util.Copyable
     public void copy(com.mirafen.util.CopySource source, com.mirafen.util.ComputeContext context) {
         RowColInfo2 src = (RowColInfo2) source;
         setAttributes(src);
-        format = (CellFormat2) Helpers.getDstCopy(src.format, context);
+        format = (SharedCellFormat) Helpers.getDstCopy(src.format, context);
         max = src.max;
         count = src.count;
         defaultSize = src.defaultSize;
@@ -101,7 +101,7 @@ public class RowColInfo2 extends RowColInfo implements com.mirafen.util.Copyable
         for (RowColInfo run = src.next; run != null; run = run.next) {
             RowColInfo copy = new RowColInfo(run, run.startRC, run.endRC);
             copy.owner = this;
-            copy.format = (CellFormat2) Helpers.getDstCopy(run.format, context);
+            copy.format = (SharedCellFormat) Helpers.getDstCopy(run.format, context);
             copy.prev = last;
             if (last == null)
                 next = copy;
@@ -268,7 +268,7 @@ public class RowColInfo2 extends RowColInfo implements com.mirafen.util.Copyable
         normalize();
     }
 
-    public void setFormat(int first, int last, CellFormat2 format) {
+    public void setFormat(int first, int last, SharedCellFormat format) {
         for (RowColInfo info = range(first, last); info != null && info.startRC <= last; info = info.next)
             info.format = format;
         normalize();
@@ -280,7 +280,7 @@ public class RowColInfo2 extends RowColInfo implements com.mirafen.util.Copyable
      * contents, whether it is the default size, the size, the format (null keeps it), the outline
      * level and whether the run is collapsed and hidden.
      */
-    public void setInfo(int first, int last, boolean autoSize, boolean isDefaultSize, int size, CellFormat2 format,
+    public void setInfo(int first, int last, boolean autoSize, boolean isDefaultSize, int size, SharedCellFormat format,
                         int level, boolean collapsed, boolean hidden) {
         for (RowColInfo info = range(first, last); info != null && info.startRC <= last; info = info.next) {
             info.width = size;
@@ -528,10 +528,10 @@ public class RowColInfo2 extends RowColInfo implements com.mirafen.util.Copyable
         normalize();
     }
 
-    private CellFormat2 mapFormat(CellFormat2 format, CopyInfo context) {
+    private SharedCellFormat mapFormat(SharedCellFormat format, CopyInfo context) {
         if (format == null || context == null || !context.isCopyBetweenBooks() || context.getDstBook() == null)
             return format;
-        return context.getDstBook().newFormat((CellFormat2) format.clone(context));
+        return context.getDstBook().newFormat((SharedCellFormat) format.clone(context));
     }
 
     /** Takes the defaults and outline settings of src ahead of a copy from its sheet. */

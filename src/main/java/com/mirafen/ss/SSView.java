@@ -1061,7 +1061,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 
 				int orgColWidth = cols.unitWidth;
 				IntRect txtBounds = null;
-				CellFormat2 lastFormat = null;
+				SharedCellFormat lastFormat = null;
 				ValueFormat formatInfo = null;
 				FontRunList textRuns = null;
 				FormatOutput formatValue = new FormatOutput();
@@ -1086,7 +1086,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 									continue;
 								}
 							} else {
-								CellFormat2 format = allRows ? sheet.getColHeaderFormat() : iter.m_cell.getFormat();
+								SharedCellFormat format = allRows ? sheet.getColHeaderFormat() : iter.m_cell.getFormat();
 								int rowHeight = rows.getPixels(iter.m_nRow);
 								int colWidthPixels = colWidths[col1 - firstCol];
 								// Cells merged across several columns are not measured, so they
@@ -1309,7 +1309,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		int minHeightTwips = (((maxTextHeight + 1) * 1440 + linepixelY / 2) / linepixelY * 100 + scale / 2) / scale;
 
 		Font lastFont = null;
-		CellFormat2 lastFormat = null;
+		SharedCellFormat lastFormat = null;
 		ValueFormat formatObj = null;
 		FormatOutput formatText = new FormatOutput();
 		int rangeStart = row1;
@@ -1334,7 +1334,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 						if (lastCol > col2) {
 							lastCol = col2;
 						}
-						CellFormat2 format = rowInfo.getFormat();
+						SharedCellFormat format = rowInfo.getFormat();
 						// The row-format pass (cell == null) measures against the default column
 						// width.
 						int width = cols.getDefaultPixels();

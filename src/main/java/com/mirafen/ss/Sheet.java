@@ -107,9 +107,9 @@ public class Sheet extends SheetBase implements ChartAccess
    public com.mirafen.util.StringParser m_tmpStringParser;
    public  LongRect m_tmpLRect = new LongRect();
    public  LongPoint m_tmpLPoint = new LongPoint();
-   CellFormat2[] cellStyles;
-   CellFormat2[] pasteBlocks;
-   CellFormat2[] cutPasteBlocks;
+   SharedCellFormat[] cellStyles;
+   SharedCellFormat[] pasteBlocks;
+   SharedCellFormat[] cutPasteBlocks;
    TArea dirtyArea;
    boolean dirtyFlag;
    int[] rowIndexes;
@@ -197,9 +197,9 @@ public class Sheet extends SheetBase implements ChartAccess
    private ObjectHolder auxHolder = new ObjectHolder();
    private boolean copyFlag;
    private final SheetViewInfoCollection viewInfos;
-   CellFormat2 baseFormat;
-   CellFormat2 spareFormat;
-   CellFormat2 tempFormat;
+   SharedCellFormat baseFormat;
+   SharedCellFormat spareFormat;
+   SharedCellFormat tempFormat;
    CellFormat tmpCellFormat;
    public final com.mirafen.util.Array m_shapes;
    public final AnchorCollection m_anchors;
@@ -1733,11 +1733,11 @@ public class Sheet extends SheetBase implements ChartAccess
 
    private _CopyRange m_copyInstance;
 
-   CellFormat2[] m_formats;
+   SharedCellFormat[] m_formats;
 
-   CellFormat2[] m_rowFormats;
+   SharedCellFormat[] m_rowFormats;
 
-   CellFormat2[] m_colFormats;
+   SharedCellFormat[] m_colFormats;
 
    int[] m_sortKeys;
 
@@ -2177,7 +2177,7 @@ public class Sheet extends SheetBase implements ChartAccess
     */
    public boolean isCellLocked(int row, int col) {
       SheetCell cell = getCell(row, col);
-      CellFormat2 prop;
+      SharedCellFormat prop;
       // A cell with no entry takes its lock from the row format when that format uses its own
       // locked and hidden settings, and from the column format otherwise.
       if (cell == null) {
@@ -2232,7 +2232,7 @@ public class Sheet extends SheetBase implements ChartAccess
                for (; col <= maxCol2; col++) {
                   SheetCell cell = rowHandler.m_cells[col];
                   if (checkLocked != 0) {
-                     CellFormat2 prop;
+                     SharedCellFormat prop;
                      if (cell == null) {
                         prop = getRowInfo(row).getFormat();
                         if (!prop.isUseLockedAndHidden()) {
@@ -2259,7 +2259,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
             // "col" points to the first column after the allocated cells of this row.
             if (checkLocked != 0 && col <= col2) {
-               CellFormat2 rowProp = getRowInfo(row).getFormat();
+               SharedCellFormat rowProp = getRowInfo(row).getFormat();
                if (rowProp.isUseLockedAndHidden()) {
                   if (rowProp.isLocked()) {
                      throw new CellException((short) 29, "Locked cells cannot be modified.");
@@ -2570,7 +2570,7 @@ public class Sheet extends SheetBase implements ChartAccess
    /**
     * Returns the cell's format, or a temporary format when there is no cell.
     */
-   public CellFormat2 getTmpFormat(SheetCell cellDefn, int row, int col, int numFormat) {
+   public SharedCellFormat getTmpFormat(SheetCell cellDefn, int row, int col, int numFormat) {
       if (cellDefn == null) {
          return getTmpFormat(row, col, numFormat);
       } else {
@@ -2700,7 +2700,7 @@ public class Sheet extends SheetBase implements ChartAccess
       }
    }
 
-    CellFormat2[] crInfo;
+    SharedCellFormat[] crInfo;
 
     TArea tmpArea;
 
@@ -2738,9 +2738,9 @@ public class Sheet extends SheetBase implements ChartAccess
 
     private final SheetViewInfoCollection editCutInfos;
 
-    CellFormat2 bsCellV;
+    SharedCellFormat bsCellV;
 
-    CellFormat2 bsCellW;
+    SharedCellFormat bsCellW;
 
     CellFormat interruptFormat;
 
@@ -2865,9 +2865,9 @@ public class Sheet extends SheetBase implements ChartAccess
         super.copyEx(source, request, op);
         CopyOperation.CopyMethod objectCloner = op.borrowed();
         if (subset) {
-            baseFormat = (CellFormat2) objectCloner.clone(s.baseFormat, baseFormat, request);
-            bsCellV = (CellFormat2) objectCloner.clone(s.bsCellV, bsCellV, request);
-            bsCellW = (CellFormat2) objectCloner.clone(s.bsCellW, bsCellW, request);
+            baseFormat = (SharedCellFormat) objectCloner.clone(s.baseFormat, baseFormat, request);
+            bsCellV = (SharedCellFormat) objectCloner.clone(s.bsCellV, bsCellV, request);
+            bsCellW = (SharedCellFormat) objectCloner.clone(s.bsCellW, bsCellW, request);
             interruptFormat = (CellFormat) objectCloner.clone(s.interruptFormat, interruptFormat, request);
         }
 
@@ -3076,7 +3076,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
         if (!displayErrors) {
 
-            CellFormat2 cellFormat = getTmpFormat(getCell(iRow, iCol), iRow, iCol, 0);
+            SharedCellFormat cellFormat = getTmpFormat(getCell(iRow, iCol), iRow, iCol, 0);
             ValidationRule validDescr = cellFormat.getValidationRule();
 
             if (entryInfo.isFormula()) {
@@ -3133,7 +3133,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
                     // entry looks like it wants to apply wordwrap
                     if (entryInfo.isWordWrap()) {
-                        CellFormat2 stCell = (CellFormat2) cellCtl.m_format.clone(book.getNullCopyInfo());
+                        SharedCellFormat stCell = (SharedCellFormat) cellCtl.m_format.clone(book.getNullCopyInfo());
 
                         stCell.m_bWrap = true;
                         cellCtl.m_format = book.newFormat(stCell);
@@ -3412,7 +3412,7 @@ public class Sheet extends SheetBase implements ChartAccess
     }
 
 
-    public void setFormat(int row, int col, CellFormat2 what) throws CellException {
+    public void setFormat(int row, int col, SharedCellFormat what) throws CellException {
         SheetCell cell = getCell(row, col);
         if (cell == null) {
             CellArray r = initRow(row);
@@ -3437,12 +3437,12 @@ public class Sheet extends SheetBase implements ChartAccess
     /**
      * used in getTmpFormat
      */
-    CellFormat2[] CTRL_V;
+    SharedCellFormat[] CTRL_V;
 
     /**
      * used in getTmpFormat
      */
-    CellFormat2[] CTRL_X_CTRL_V;
+    SharedCellFormat[] CTRL_X_CTRL_V;
 
 
     int abs;
@@ -3470,7 +3470,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
         if (cc != null) {
 
-            CellFormat2 m_format = cc.m_format;
+            SharedCellFormat m_format = cc.m_format;
 
             // Hidden cells show nothing only when the sheet is protected.
             if (!m_format.m_bHidden || !isProtected()) {
@@ -4169,12 +4169,12 @@ public class Sheet extends SheetBase implements ChartAccess
     }
 
 
-    public CellFormat2 getTmpFormat(int r, int col, int bi) {
+    public SharedCellFormat getTmpFormat(int r, int col, int bi) {
 
-        CellFormat2 cf3;
+        SharedCellFormat cf3;
 
-        CellFormat2 cf0 = m_rowInfo.getInfo(r).getFormat();
-        CellFormat2 cf1 = m_colInfo.getInfo(col).getFormat();
+        SharedCellFormat cf0 = m_rowInfo.getInfo(r).getFormat();
+        SharedCellFormat cf1 = m_colInfo.getInfo(col).getFormat();
 
         // The column format wins when it is not the book default; the row format is merged in only
         // when both are non-default and differ. Otherwise the row format is returned as is.
@@ -4185,7 +4185,7 @@ public class Sheet extends SheetBase implements ChartAccess
             if (cf0 != m_book.getDefaultFormat() && cf0 != cf1) {
 
                 // merge the row format into a cached copy of the column format
-                CellFormat2 cf2 = cellStyles[bi];
+                SharedCellFormat cf2 = cellStyles[bi];
 
                 // The cache is keyed on object identity of both source formats, so a format
                 // changed in place without replacing the object keeps the old merged copy.
@@ -4215,10 +4215,10 @@ public class Sheet extends SheetBase implements ChartAccess
 
 
 
-    CellFormat2 applyConditionalFormats(SheetCell cell, int row, int col,
-                                   CellFormat2 m_format2) {
+    SharedCellFormat applyConditionalFormats(SheetCell cell, int row, int col,
+                                   SharedCellFormat m_format2) {
 
-        CellFormat2 fi = m_format2;
+        SharedCellFormat fi = m_format2;
 
         int c = getConditionalFormatInfoCount();
 
@@ -4247,7 +4247,7 @@ public class Sheet extends SheetBase implements ChartAccess
                             if (cf.matches(cell, row, col)) {
 
                                 try {
-                                    fi = (CellFormat2) (m_format2.clone(m_book.
+                                    fi = (SharedCellFormat) (m_format2.clone(m_book.
                                         getNullCopyInfo()));
                                     cf.addToFormat(fi);
                                     return fi;
@@ -4296,7 +4296,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
 
     public short getValueFormatType(int row, int col) {
-        CellFormat2 f;
+        SharedCellFormat f;
 
         SheetCell c = getCell(row, col);
         if (c != null) {
@@ -4706,7 +4706,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
 
 	public void setTextAndFormat(int nRow, int nCol, CharBuffer tsValue,
-			CellFormat2 format, boolean assignHyperlink)
+			SharedCellFormat format, boolean assignHyperlink)
 	{
 		SheetCell cell = newCell(nRow, nCol, false, false, assignHyperlink);
 		if (tsValue != null)
@@ -4716,7 +4716,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
 
 	public void setNumberAndFormat(int nRow, int nCol, double value,
-			CellFormat2 format, boolean assignHyperlink)
+			SharedCellFormat format, boolean assignHyperlink)
 	{
 		SheetCell cell = newCell(nRow, nCol, false, false, assignHyperlink);
 		cell.setValue(value);
@@ -4725,7 +4725,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
 
 	public void setErrorAndFormat(int nRow, int nCol, short error,
-			CellFormat2 format, boolean assignHyperlink)
+			SharedCellFormat format, boolean assignHyperlink)
 	{
 		SheetCell cell = newCell(nRow, nCol, false, false, assignHyperlink);
 		cell.setError(error);
@@ -5424,14 +5424,14 @@ public class Sheet extends SheetBase implements ChartAccess
 		m_tmpStringParser = new StringParser(m_book.getGroup());
 
 		final int size = 3;
-		cellStyles = new CellFormat2[size];
-		CTRL_V = new CellFormat2[size];
-		CTRL_X_CTRL_V = new CellFormat2[size];
+		cellStyles = new SharedCellFormat[size];
+		CTRL_V = new SharedCellFormat[size];
+		CTRL_X_CTRL_V = new SharedCellFormat[size];
 
 		// Only cellStyles gets objects; the other two arrays keep null entries.
 		for (int i = 0; i < size; i++)
 		{
-			cellStyles[i] = new CellFormat2();
+			cellStyles[i] = new SharedCellFormat();
 		}
 
 	}
@@ -5866,7 +5866,7 @@ public class Sheet extends SheetBase implements ChartAccess
     void ensureDefaultFormats() {
 
         if (baseFormat == null) {
-            CellFormat2 defaultFormat = new CellFormat2();
+            SharedCellFormat defaultFormat = new SharedCellFormat();
 
             defaultFormat.initialize(
                     m_book.getFont(0),
@@ -5890,7 +5890,7 @@ public class Sheet extends SheetBase implements ChartAccess
     }
 
 
-    public CellFormat2 mergeFormats(CellFormat2 x, CellFormat2 y) {
+    public SharedCellFormat mergeFormats(SharedCellFormat x, SharedCellFormat y) {
 
         // If y is the book default, the result is x. If x is the default or the same object as y,
         // the result is y. Only when both differ is x merged into a clone of y and registered as a
@@ -5898,7 +5898,7 @@ public class Sheet extends SheetBase implements ChartAccess
         if (y != m_book.getDefaultFormat()) {
 
             if (x != m_book.getDefaultFormat() && x != y) {
-                CellFormat2 z = (CellFormat2) y.clone(m_book.getNullCopyInfo());
+                SharedCellFormat z = (SharedCellFormat) y.clone(m_book.getNullCopyInfo());
                 z.mergeFrom(x);
                 y = m_book.newFormat(z);
             }
@@ -5910,7 +5910,7 @@ public class Sheet extends SheetBase implements ChartAccess
     }
 
 
-    CellFormat2 getCellFormat2(int r, int c) {
+    SharedCellFormat getCellFormat2(int r, int c) {
         return mergeFormats(m_rowInfo.getInfo(r).getFormat(),
                 m_colInfo.getInfo(c).getFormat());
     }
@@ -5943,7 +5943,7 @@ public class Sheet extends SheetBase implements ChartAccess
         if ((c == null || !cellFactory.isPlain(c))) {
             // The existing cell keeps its format. A new cell gets the merged row and column
             // format, or the book default when mergeDefaultFormats is false.
-            CellFormat2 format = existingCell == null ?
+            SharedCellFormat format = existingCell == null ?
                     (mergeDefaultFormats ? getCellFormat2(row, col) :
                             m_book.getDefaultFormat()) :
                     existingCell.getFormat();
@@ -6205,7 +6205,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
     //======================================================================
     void setColumnFormat(int col1, int col2, boolean hidden, int cellAttrsIndex,
-                         CellFormat2 format, int xfIndex, boolean b, boolean fileFormatVersion)
+                         SharedCellFormat format, int xfIndex, boolean b, boolean fileFormatVersion)
             throws CellException {
         m_book.modified(false);
         m_colInfo.setInfo(col1, col2, hidden, false, cellAttrsIndex, format,
@@ -6249,7 +6249,7 @@ public class Sheet extends SheetBase implements ChartAccess
     //======================================================================
     public void setRowInfo(int row1, int row2, boolean hidden,
                            boolean changedPropertiesIndex, int changedPropertiesValue,
-                           CellFormat2 format, int xfIndex, boolean b, boolean fileFormatVersion)
+                           SharedCellFormat format, int xfIndex, boolean b, boolean fileFormatVersion)
             throws CellException {
         m_book.modified(false);
         m_rowInfo.setInfo(row1, row2, hidden, changedPropertiesIndex,
@@ -6450,7 +6450,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
     //======================================================================
     public void createNewValueCells(int row1, int col1, int row2, int col2,
-                                    CellFormat2 format) {
+                                    SharedCellFormat format) {
         int lastChangeCount = m_book.m_relatedBooks.getNewChangeCount();
         // Existing cells are kept and only empty slots are filled. All new cells share one change
         // count.
@@ -6504,7 +6504,7 @@ public class Sheet extends SheetBase implements ChartAccess
 
 
     //======================================================================
-    boolean hasColumnFormat(CellFormat2 format) {
+    boolean hasColumnFormat(SharedCellFormat format) {
         // Returns true at the first column info whose format is not the given object.
         RowColInfo info = m_colInfo.getFirstInfo();
 
@@ -6661,7 +6661,7 @@ public class Sheet extends SheetBase implements ChartAccess
         }
     }
 
-  CellFormat2[] cellFormatBases;
+  SharedCellFormat[] cellFormatBases;
 
   TArea sheetArea;
 
@@ -7117,40 +7117,40 @@ public class Sheet extends SheetBase implements ChartAccess
   }
 
 
-  public CellFormat2 getTopLeftHeaderFormat()
+  public SharedCellFormat getTopLeftHeaderFormat()
   {
     // ensureDefaultFormats keeps the heading formats in baseFormat, bsCellV and bsCellW.
     return baseFormat;
   }
 
 
-  public CellFormat2 getRowHeaderFormat()
+  public SharedCellFormat getRowHeaderFormat()
   {
     // ensureDefaultFormats keeps the heading formats in baseFormat, bsCellV and bsCellW.
     return bsCellV;
   }
 
 
-  public CellFormat2 getColHeaderFormat()
+  public SharedCellFormat getColHeaderFormat()
   {
     // ensureDefaultFormats keeps the heading formats in baseFormat, bsCellV and bsCellW.
     return bsCellW;
   }
 
 
-  public void setTopLeftHeaderFormat(CellFormat2 format)
+  public void setTopLeftHeaderFormat(SharedCellFormat format)
   {
     baseFormat = format;
   }
 
 
-  public void setRowHeaderFormat(CellFormat2 format)
+  public void setRowHeaderFormat(SharedCellFormat format)
   {
     bsCellV = format;
   }
 
 
-  public void setColHeaderFormat(CellFormat2 format)
+  public void setColHeaderFormat(SharedCellFormat format)
   {
     bsCellW = format;
   }
@@ -9010,7 +9010,7 @@ public class Sheet extends SheetBase implements ChartAccess
             // Formats are compared by identity below. A derived copy therefore never equals the
             // default format, so with preserveAutoFilters on a protected sheet cells are blanked
             // one by one rather than dropped.
-            CellFormat2 format = this.preserveAutoFilters
+            SharedCellFormat format = this.preserveAutoFilters
                     && Sheet.this.dirty ? Sheet.this.m_book.m_formats.getUnlockedFormat(Sheet.this.m_book
                     .getDefaultFormat()) : Sheet.this.m_book.getDefaultFormat();
 
@@ -9071,7 +9071,7 @@ public class Sheet extends SheetBase implements ChartAccess
                                         // Without a format reset, a cell already in the target
                                         // format carries nothing worth keeping and is removed.
                                         // Other cells keep their format and lose their value.
-                                        CellFormat2 f = yz.getFormat();
+                                        SharedCellFormat f = yz.getFormat();
                                         if (f == format) {
                                             // If we are clearing the cell and the format is the same then remove
                                             // the cell...
@@ -9481,10 +9481,10 @@ public class Sheet extends SheetBase implements ChartAccess
                     SheetCell dstCell = dstRow.m_cells[dstCol];
                     // An empty target cell takes the default format when formats are copied, and
                     // otherwise whatever getTmpFormat gives for its position.
-                    CellFormat2 oldFormat = dstCell == null
+                    SharedCellFormat oldFormat = dstCell == null
                             ? copyFormats != 0 ? Sheet.this.m_book.getDefaultFormat() : Sheet.this.getTmpFormat(dstRowIndex, dstCol, 0)
                             : dstCell.getFormat();
-                    CellFormat2 newFormat = oldFormat;
+                    SharedCellFormat newFormat = oldFormat;
                     com.mirafen.paint.FontRunList textRuns = null;
                     boolean checkLocked = this.checkLocked;
                     if (copyFormats != 0) {
@@ -9499,7 +9499,7 @@ public class Sheet extends SheetBase implements ChartAccess
                             }
                         }
                         if (context.isCopyBetweenBooks()) {
-                            newFormat = (CellFormat2) newFormat.getDstCopy(context);
+                            newFormat = (SharedCellFormat) newFormat.getDstCopy(context);
                         }
                         if (checkLocked) {
                             newFormat = Sheet.this.m_book.m_formats.getMergedFormat(newFormat, false);

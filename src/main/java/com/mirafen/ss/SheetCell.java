@@ -18,7 +18,7 @@ public class SheetCell extends com.mirafen.util.DS {
 
     public final transient Sheet m_sheet;
 
-    public com.mirafen.ss.CellFormat2 m_format;
+    public com.mirafen.ss.SharedCellFormat m_format;
 
     /**
      * Flag word layout: bits 0-1 formula cell list, 0x80 matrix, 0x100 shared formula, 0x200 needs
@@ -60,7 +60,7 @@ public class SheetCell extends com.mirafen.util.DS {
 
     public char m_iLastChangeCountChecked;
 
-    public SheetCell(Sheet sheet, CellFormat2 format) {
+    public SheetCell(Sheet sheet, SharedCellFormat format) {
 
         this.m_sheet = sheet;
         this.m_format = format;
@@ -186,7 +186,7 @@ public class SheetCell extends com.mirafen.util.DS {
 
             super.copy(copySource, ji);
 
-            m_format = (CellFormat2) Helpers.getDstCopy(src.m_format, ji);
+            m_format = (SharedCellFormat) Helpers.getDstCopy(src.m_format, ji);
 
             if (ji == null || !ji.isUndoRollback())
                 // forward undo/redo
@@ -240,7 +240,7 @@ public class SheetCell extends com.mirafen.util.DS {
         // book, the format and run list are shared by reference.
         if (copyInfo != null && (copyInfo.isCopyBetweenBooks() || copyInfo.isUndo())) {
 
-            m_format = (CellFormat2) ((CellFormat2) copySource.getFormat())
+            m_format = (SharedCellFormat) ((SharedCellFormat) copySource.getFormat())
                     .getDstCopy(copyInfo);
 
             // Tested on both cells so that runs on either side are reset before the source's are
@@ -259,7 +259,7 @@ public class SheetCell extends com.mirafen.util.DS {
 
             // same book copy
 
-            m_format = (CellFormat2) copySource.m_format;
+            m_format = (SharedCellFormat) copySource.m_format;
 
             if (((m_nBits | copySource.m_nBits) & HAS_RUNS) != 0) {
 
@@ -334,7 +334,7 @@ public class SheetCell extends com.mirafen.util.DS {
         }
     }
 
-    public final CellFormat2 getFormat() {
+    public final SharedCellFormat getFormat() {
 
         return m_format;
     }
@@ -487,7 +487,7 @@ public class SheetCell extends com.mirafen.util.DS {
         return m_format.getValidationRule().m_formula != null;
     }
 
-    public final void setFormat(CellFormat2 newFormat) {
+    public final void setFormat(SharedCellFormat newFormat) {
 
         m_format = newFormat;
     }
@@ -498,7 +498,7 @@ public class SheetCell extends com.mirafen.util.DS {
         // newFormat. Returns 32 on change, 0 otherwise.
         if (is123Prefix() != bKeepFlag) {
 
-            CellFormat2 newFormat = (CellFormat2) m_format
+            SharedCellFormat newFormat = (SharedCellFormat) m_format
                     .clone(m_sheet.m_book.getNullCopyInfo());
             newFormat.setKeepFlag(bKeepFlag);
             m_format = m_sheet.m_book.newFormat(newFormat);
@@ -610,11 +610,11 @@ public class SheetCell extends com.mirafen.util.DS {
 
             // Clone, change the font, register. Any Throwable is swallowed and leaves the format
             // unchanged.
-            CellFormat2 newFormat = (CellFormat2) m_format.clone(m_sheet.m_book
+            SharedCellFormat newFormat = (SharedCellFormat) m_format.clone(m_sheet.m_book
                     .getNullCopyInfo());
             newFormat.m_font = font;
 
-            m_format = (CellFormat2) m_sheet.m_book.newFormat(newFormat);
+            m_format = (SharedCellFormat) m_sheet.m_book.newFormat(newFormat);
 
         } catch (Throwable e) {
         }
@@ -630,7 +630,7 @@ public class SheetCell extends com.mirafen.util.DS {
     
     public static class Factory {
 
-        public SheetCell create(Sheet sheet, CellFormat2 format,
+        public SheetCell create(Sheet sheet, SharedCellFormat format,
                 int nRow, int nCol) {
 
             return new SheetCell(sheet, format);

@@ -525,7 +525,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
                   if (formulaCell != null)
                     saveUndoCell(r, c, formulaCell);
                 } else {
-                  CellFormat2 format = cell.getFormat();
+                  SharedCellFormat format = cell.getFormat();
                   boolean changed = false;
                   if (formulaCell != null) {
                     // The edited cell is compared by change count, because saveUndoCell stored
@@ -833,7 +833,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
       int textCol = col;
       CellValue cell = rowCsvs[c];
       textBounds.copy(textRect);
-      CellFormat2 cellFormat = cell.format;
+      SharedCellFormat cellFormat = cell.format;
       boolean ownBorders = true;
       // Only the first painted column takes its left edge from the neighbouring column's right
       // border.
@@ -936,7 +936,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
                 csz = csvInfo.head;
                 cszCol = csvInfo.headCol;
               }
-              CellFormat2 afmt = csz.format;
+              SharedCellFormat afmt = csz.format;
               boolean isMerge = afmt == null ? false : afmt.m_bMergeCells;
               // Cells without a value are skipped. The first merged or value cell ends the scan.
               if (!isMerge && !csz.isValue()) {
@@ -966,7 +966,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
           cell = null;
           int scan = c;
           CellValue csz;
-          CellFormat2 afmt;
+          SharedCellFormat afmt;
           boolean isMerge;
           do {
             scan++;
@@ -978,7 +978,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
             } else {
               if (scan != m_colList.count) {
                 while (true) {
-                  CellFormat2 colFormat = rowCsvs[c].format;
+                  SharedCellFormat colFormat = rowCsvs[c].format;
                   paintCellBackground(rowIdx, c, textRect.left, textRect.top, textRect.right, textRect.bottom, colFormat);
                   borderGrid.set(c, rowIdx, colFormat.m_border);
                   if (c == lastColIdx) {
@@ -1034,7 +1034,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
         }
       }
       boolean isTextFormat = false;
-      CellFormat2 actualCellFormat;
+      SharedCellFormat actualCellFormat;
       boolean mayOverflow;
       boolean isText;
       boolean isNumberReformat;
@@ -1071,7 +1071,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
                 if (cell.format.m_hyperlinkFollowedFormat == null
                     || cell.format.m_hyperlinkFollowedFormat.m_font.getColor().getIndex() != idx) {
                   Font newFont = (Font) cell.format.m_font.clone(book.getNullCopyInfo());
-                  CellFormat2 fmt = (CellFormat2) cell.format.clone(book.getNullCopyInfo());
+                  SharedCellFormat fmt = (SharedCellFormat) cell.format.clone(book.getNullCopyInfo());
                   newFont.setColor(new ColorRef(idx));
                   fmt.m_font = sheet.m_book.newFont(newFont);
                   cell.format.m_hyperlinkFollowedFormat = sheet.m_book.newFormat(fmt);
@@ -1644,7 +1644,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
   /**
    * Cells that do not exist use the sheet's template format for that position.
    */
-  CellFormat2 formatAt(int row, int col) {
+  SharedCellFormat formatAt(int row, int col) {
     SheetCell cell;
     return (cell = sheet.getCell(row, col)) == null ? sheet.getTmpFormat(row, col, 0) : cell.getFormat();
   }
@@ -2055,7 +2055,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
   }
 
   // paints the outline marker (dot, plus or minus button) of a row or column
-  void paintSpan(int x, int y, Span span, CellFormat2 fmt) {
+  void paintSpan(int x, int y, Span span, SharedCellFormat fmt) {
     // Buttons are 13 pixels square; x1 and y1 are offset 5 pixels into the button.
     int x1 = x + 6 - 1;
     int y1 = y + 6 - 1;
@@ -2085,7 +2085,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
 
   // paints the outline group lines and level buttons of the row or column headers
   void paintHeaderRange(boolean rows, boolean dimHeaders, int idx1, int idx2) {
-    CellFormat2 actCellFormat = rows ? sheet.getRowHeaderFormat() : sheet.getColHeaderFormat();
+    SharedCellFormat actCellFormat = rows ? sheet.getRowHeaderFormat() : sheet.getColHeaderFormat();
     AxisList ml = rows ? m_rowList : m_colList;
     RowColInfo2 ri = rows ? sheet.m_rowInfo : sheet.m_colInfo;
     Font font = SheetPainter.defaultFont;
@@ -2276,7 +2276,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
       // update.
       if (dimColR && dimRowR) {
         formatOutput.clear();
-        CellFormat2 actualCellFormat = sheet.getTopLeftHeaderFormat();
+        SharedCellFormat actualCellFormat = sheet.getTopLeftHeaderFormat();
         String actString = sheet.getTopLeftText();
         if (actString != null) {
           formatOutput.init(actString);
@@ -2298,7 +2298,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
         paintHeaderRange(true, dimColR, idx1, m);
       }
       if (dimColR | validRectTopHeader) {
-        CellFormat2 actCellFormat = sheet.getColHeaderFormat();
+        SharedCellFormat actCellFormat = sheet.getColHeaderFormat();
         if (dimColR) {
           Font actFont = actCellFormat.m_font;
           applyFont(actFont);
@@ -2329,7 +2329,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
         }
       }
       if (dimRowR | validRectLeftHeader) {
-        CellFormat2 actCellFormat1 = sheet.getRowHeaderFormat();
+        SharedCellFormat actCellFormat1 = sheet.getRowHeaderFormat();
         int defaultColor = 4;
         if (dimRowR) {
           Font actFont = actCellFormat1.m_font;
@@ -2512,7 +2512,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
    * text. slct non-zero selects the highlighted colors, and bit 2 of slct also inverts the cell
    * with a one-pixel margin.
    */
-  void paintCellFill(CellFormat2 actualCellFormat, CharBuffer str, int left, int top, int right, int bottom,
+  void paintCellFill(SharedCellFormat actualCellFormat, CharBuffer str, int left, int top, int right, int bottom,
       boolean drawFormat, boolean leftToRight, int slct) {
     boolean d = slct != 0;
     int origRight = right;
@@ -2601,7 +2601,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
   }
 
   // paints the cell fill, the selection highlight and pivot buttons
-  void paintCellBackground(int rowIdx, int colIdx, int left, int top, int right, int bottom, CellFormat2 format) {
+  void paintCellBackground(int rowIdx, int colIdx, int left, int top, int right, int bottom, SharedCellFormat format) {
     // The fill starts half a border left of and above the cell, so it covers the gridline position
     // too.
     int x = left - halfBorderX;
@@ -2664,7 +2664,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
   /**
    * Width and height come from inclusive coordinates. Monochrome paints nothing.
    */
-  void paintCellFormat(int r2, int m, int k_eng, int v, CellFormat2 actualCellFormat, boolean kSlecBend) {
+  void paintCellFormat(int r2, int m, int k_eng, int v, SharedCellFormat actualCellFormat, boolean kSlecBend) {
     int k_eng_c = k_eng - r2 + 1;
     int v_r = v - m + 1;
     if (!monochrome) {

@@ -1648,7 +1648,7 @@ public class StaxWorkbookReader extends WorkbookReader
 		while (i.hasNext()) {
 			i.next();
 			
-			CellFormat2 xfData = new CellFormat2();
+			SharedCellFormat xfData = new SharedCellFormat();
 			xfData.m_eVAlignment = 2;
 			xfData.m_bLocked = true;
 			xfData.m_bHidden = false;
@@ -1691,7 +1691,7 @@ public class StaxWorkbookReader extends WorkbookReader
 
 
     // parses an <xf> tag into the given cell format
-    private CellFormat2 IsFirstSymbolApostrophe(xmlreader.ElementReader<Element4Style, Attribute4Style> xr , CellFormat2 cf) throws CellException , xmlreader.XmlException {
+    private SharedCellFormat IsFirstSymbolApostrophe(xmlreader.ElementReader<Element4Style, Attribute4Style> xr , SharedCellFormat cf) throws CellException , xmlreader.XmlException {
 
 	// Returns cf itself. Only attributes that are present change it, and every other field keeps
 	// its earlier value.
@@ -1866,7 +1866,7 @@ public class StaxWorkbookReader extends WorkbookReader
     }
 
     // parses an <alignment> tag into the given cell format
-    private void KKLI( xmlreader.ElementReader<Element4Style, Attribute4Style> xr, CellFormat2 cf) throws CellException , xmlreader.XmlException {
+    private void KKLI( xmlreader.ElementReader<Element4Style, Attribute4Style> xr, SharedCellFormat cf) throws CellException , xmlreader.XmlException {
 
 
 	// Set even when the tag has no recognized attribute.
@@ -3069,7 +3069,7 @@ public class StaxWorkbookReader extends WorkbookReader
 
 	        		if( bCustomHeight || bCustomFormat || bHidden || bCollapsed || outlineLevel != 0 )
 					{
-			        	CellFormat2 rowFormat = book.newFormat( (CellFormat2)$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Sheet.get( bCustomFormat ? atrributeTag : 0 ) );
+			        	SharedCellFormat rowFormat = book.newFormat( (SharedCellFormat)$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Sheet.get( bCustomFormat ? atrributeTag : 0 ) );
 						
 			        	sheet.setRowInfo( rowIndex-1, rowIndex-1, !bCustomHeight, !bCustomHeight && sheet.getDefaultRowHeight() == rowHeight, rowHeight, rowFormat, outlineLevel, bCollapsed, bHidden );
 					}
@@ -3127,15 +3127,15 @@ public class StaxWorkbookReader extends WorkbookReader
 			            			cellType = arraycopy(type);
 								}
 
-				        		CellFormat2 cellFormat;
+				        		SharedCellFormat cellFormat;
 			        			
 				        		if( formatMap.containsKey( atrributeTag2 ) )
 								{
-									cellFormat = (CellFormat2)formatMap.get( new Integer(atrributeTag2) );
+									cellFormat = (SharedCellFormat)formatMap.get( new Integer(atrributeTag2) );
 								}
 				        		else
 				        		{
-				        			CellFormat2 format2;
+				        			SharedCellFormat format2;
 				        			
       								if( atrributeTag2 >= $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Sheet.size() )
       								{
@@ -3143,7 +3143,7 @@ public class StaxWorkbookReader extends WorkbookReader
       								}
       								else
       								{
-      									format2 = (CellFormat2)$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Sheet.get( atrributeTag2 );
+      									format2 = (SharedCellFormat)$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Sheet.get( atrributeTag2 );
       								}
       								cellFormat = book.newFormat( format2 );
 									formatMap.put( new Integer(atrributeTag2), cellFormat );
@@ -4142,7 +4142,7 @@ public class StaxWorkbookReader extends WorkbookReader
 					if (min > 0 && max > 0) {
 						// colStyle indexes the cell format list and defaults to 0 when no style
 						// attribute is given.
-						sheet.setColumnFormat(min - 1, max - 1, false, (int) (icumulative * 256), book.newFormat((CellFormat2) $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Sheet.get(colStyle)), outlineLevel, collapsed, hidden);
+						sheet.setColumnFormat(min - 1, max - 1, false, (int) (icumulative * 256), book.newFormat((SharedCellFormat) $SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Attribute4Sheet.get(colStyle)), outlineLevel, collapsed, hidden);
 					}
 				} 
 				break;

@@ -16,7 +16,7 @@ public class ValueFormatApplier extends FormatApplier
 	}
 
 	@Override
-	public void changeFormat(CellFormat2 toFormat)
+	public void changeFormat(SharedCellFormat toFormat)
 	{
 		toFormat.m_valueFormat = format;
 		toFormat.m_bUseFormat = true;
@@ -26,7 +26,7 @@ public class ValueFormatApplier extends FormatApplier
 	 * A format kept as it is still counts as defining its number format.
 	 */
 	@Override
-	public void dontChangeFormat(CellFormat2 toFormat)
+	public void dontChangeFormat(SharedCellFormat toFormat)
 	{
 		toFormat.m_bUseFormat = true;
 	}

@@ -13,13 +13,13 @@ import com.mirafen.util.SharedFormatBase;
  * Each group of settings (value format, font, alignment, border, pattern, locked/hidden) has an
  * m_bUse flag, and mergeFrom copies only the groups whose flag is set.
  */
-public class CellFormat2 extends SharedFormatBase
+public class SharedCellFormat extends SharedFormatBase
 {
 	
 	@Override
 	public Copyable sharedNewInstance(ComputeContext cc) {
 		// Returns an empty format, which sharedCopy then fills from the source.
-		return new CellFormat2();
+		return new SharedCellFormat();
 	}
 
 	@Override
@@ -31,7 +31,7 @@ public class CellFormat2 extends SharedFormatBase
 		// parent.
 		CopyInfo ci = (CopyInfo) obj;
 		// initialize
-		CellFormat2 oth_ = (CellFormat2) oth;
+		SharedCellFormat oth_ = (SharedCellFormat) oth;
 		// ci is read below only when this is true, so a null context compares as within one book.
 		boolean b_disample = ci != null && ci.isCopyBetweenBooks();
 		boolean b_pointToSameHyperlinks = b_disample &&
@@ -72,13 +72,13 @@ public class CellFormat2 extends SharedFormatBase
 	@Override
 	public void sharedCopy(CopySource oth, ComputeContext obj) {
 		// initialize
-		CellFormat2 oldFormat = (CellFormat2) oth;
+		SharedCellFormat oldFormat = (SharedCellFormat) oth;
 		// obj must be a non-null CopyInfo, since it is read unconditionally below.
 		CopyInfo ci = (CopyInfo) obj;
 		// copy
 		// regular
 		m_font = oldFormat.m_font;
-		m_hyperlinkFollowedFormat = oldFormat.m_hyperlinkFollowedFormat != null && ci.isCopyBetweenBooks() ? (CellFormat2) oldFormat.m_hyperlinkFollowedFormat.getDstCopy(obj) : oldFormat.m_hyperlinkFollowedFormat;
+		m_hyperlinkFollowedFormat = oldFormat.m_hyperlinkFollowedFormat != null && ci.isCopyBetweenBooks() ? (SharedCellFormat) oldFormat.m_hyperlinkFollowedFormat.getDstCopy(obj) : oldFormat.m_hyperlinkFollowedFormat;
 		m_valueFormat = oldFormat.m_valueFormat;
 		validationRule = oldFormat.validationRule;
 		copyKey = oldFormat.copyKey;
@@ -105,7 +105,7 @@ public class CellFormat2 extends SharedFormatBase
 		keepFlag = oldFormat.keepFlag;
 		sharedIndex = oldFormat.sharedIndex;
 		//
-		parentFormat = oldFormat.parentFormat != null && ci.isCopyBetweenBooks() ? (CellFormat2) oldFormat.parentFormat.getDstCopy(obj) : oldFormat.parentFormat;
+		parentFormat = oldFormat.parentFormat != null && ci.isCopyBetweenBooks() ? (SharedCellFormat) oldFormat.parentFormat.getDstCopy(obj) : oldFormat.parentFormat;
 		//
 		m_bWrap = oldFormat.m_bWrap;
 		m_isPivotRangeButton = oldFormat.m_isPivotRangeButton;
@@ -188,7 +188,7 @@ public class CellFormat2 extends SharedFormatBase
 	public Font m_font;
 
 	public int gradientStyle, gradientVar;
-	public CellFormat2 m_hyperlinkFollowedFormat;
+	public SharedCellFormat m_hyperlinkFollowedFormat;
 
 
 	
@@ -198,11 +198,11 @@ public class CellFormat2 extends SharedFormatBase
 	}
 	public ValueFormat m_valueFormat;
 	transient ValidationRule validationRule;
-	CellFormat2 parentFormat;
+	SharedCellFormat parentFormat;
 
-	transient CellFormat2 cachedFormat;
+	transient SharedCellFormat cachedFormat;
 
-	transient CellFormat2 cachedCopy;
+	transient SharedCellFormat cachedCopy;
 
 	/**
 	 * Marks of a format scan (spreadsheet.CellFormat): the format was compared already, for a
@@ -306,7 +306,7 @@ public class CellFormat2 extends SharedFormatBase
 	 * m_border is created only here. sharedCopy, mergeFrom and initialize write into it rather
 	 * than replacing it.
 	 */
-	public CellFormat2() {
+	public SharedCellFormat() {
 		m_border = new com.mirafen.paint.CellBorder();
 	}
 
@@ -322,7 +322,7 @@ public class CellFormat2 extends SharedFormatBase
 			boolean boolFlag,
 			boolean keepFlag,
 			int sharedIndex,
-			CellFormat2 parent,
+			SharedCellFormat parent,
 			short horizontalAlignment,
 			int indent,
 			boolean wrap, // Wrap text
@@ -422,7 +422,7 @@ public class CellFormat2 extends SharedFormatBase
 	 * Groups whose flag is clear in baseFormat keep their current values here. Shrink-to-fit
 	 * travels with the alignment group.
 	 */
-	public void mergeFrom(CellFormat2 baseFormat) {
+	public void mergeFrom(SharedCellFormat baseFormat) {
 		if (baseFormat.m_bUseFormat) {
 			this.m_bUseFormat = true;
 			this.m_valueFormat = baseFormat.m_valueFormat;
