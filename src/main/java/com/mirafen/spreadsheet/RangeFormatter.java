@@ -5,7 +5,7 @@ import com.mirafen.ss.SharedCellFormat;
 import com.mirafen.ss.CellIterator;
 import com.mirafen.ss.CellRangeIterator;
 import com.mirafen.ss.RowColInfo;
-import com.mirafen.ss.RowColInfo2;
+import com.mirafen.ss.RowColInfoChain;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SheetCell;
 
@@ -85,8 +85,8 @@ public abstract class RangeFormatter
 	 * differs from merging the already changed run, cells are created over that intersection to
 	 * hold the combined format. The row format is always the first mergeFormat argument.
 	 */
-	void mergeFormatsIntoRange(int start, int end, RowColInfo2 list,
-		RowColInfo2 opposite, boolean bRows)
+	void mergeFormatsIntoRange(int start, int end, RowColInfoChain list,
+		RowColInfoChain opposite, boolean bRows)
 	{
 		TArea mergeArea = new TArea();
 		for (int i = start; i <= end;)

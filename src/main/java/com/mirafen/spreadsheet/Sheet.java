@@ -75,7 +75,7 @@ import com.mirafen.ss.CellPos;
 import com.mirafen.ss.NB;
 import com.mirafen.ss.FormControlDrawing;
 import com.mirafen.ss.Records;
-import com.mirafen.ss.RowColInfo2;
+import com.mirafen.ss.RowColInfoChain;
 import com.mirafen.ss.CellTextArray;
 import com.mirafen.ss.CellRangeIterator;
 import com.mirafen.ss.PasswordCrypto;
@@ -232,9 +232,9 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
 	String codeName;
 
-	public RowColInfo2 m_rowInfo;
+	public RowColInfoChain m_rowInfo;
 
-	public RowColInfo2 m_colInfo;
+	public RowColInfoChain m_colInfo;
 
 	public CellArray.Array m_rows = new CellArray.Array();
 
@@ -3121,9 +3121,9 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 			codeName = (String) copyFull.assign(from_p.codeName, codeName,
 					undoInfo);
 			if (fullB) {
-				m_rowInfo = (RowColInfo2) copyFull.clone(
+				m_rowInfo = (RowColInfoChain) copyFull.clone(
 						from_p.m_rowInfo, m_rowInfo, undoInfo);
-				m_colInfo = (RowColInfo2) copyFull.clone(
+				m_colInfo = (RowColInfoChain) copyFull.clone(
 						from_p.m_colInfo, m_colInfo, undoInfo);
 			}
 
@@ -4796,8 +4796,8 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 		this.neverRecalc = neverRecalc;
 		this.sheetIndex = sheetIndex;
 		codeName = sheetName = "";
-		m_rowInfo = new RowColInfo2(this, false);
-		m_colInfo = new RowColInfo2(this, true);
+		m_rowInfo = new RowColInfoChain(this, false);
+		m_colInfo = new RowColInfoChain(this, true);
 		initRowColInfo();
 		printInfo = new PrintInfo(this);
 		ensureDefaultFormat();

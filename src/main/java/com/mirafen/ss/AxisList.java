@@ -346,7 +346,7 @@ public class AxisList {
   private int crossOutlineLevels() {
     if (painter == null || painter.sheet == null)
       return 0;
-    RowColInfo2 other = isRows ? painter.sheet.m_colInfo : painter.sheet.m_rowInfo;
+    RowColInfoChain other = isRows ? painter.sheet.m_colInfo : painter.sheet.m_rowInfo;
     int levels = 0;
     for (RowColInfo ri = other.getFirstInfo(); ri != null; ri = ri.getNext())
       levels = Math.max(levels, ri.level);

@@ -11,7 +11,7 @@ class AxisMetrics {
 
   Sheet sheet;
 
-  RowColInfo2 info;
+  RowColInfoChain info;
 
   boolean rows;
 

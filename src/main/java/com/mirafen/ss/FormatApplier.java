@@ -90,8 +90,8 @@ public abstract class FormatApplier {
    * writes the cells where merging a row/col format with the changed format
    * gives another format than merging it with the original one.
    */
-  void mergeFormats(int first, int last, RowColInfo2 SsOURCE,
-      RowColInfo2 dest, boolean bRow) {
+  void mergeFormats(int first, int last, RowColInfoChain SsOURCE,
+      RowColInfoChain dest, boolean bRow) {
 
     TArea area = new TArea();
     int f = last;

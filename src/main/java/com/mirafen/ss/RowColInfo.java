@@ -4,7 +4,7 @@ package com.mirafen.ss;
  * One run of rows or of columns, startRC to endRC, that share one size, the hidden, collapsed and
  * custom-size flags, one outline level and one format. The runs of a sheet's rows (or columns)
  * are chained through next and prev, in order, and together cover every row (or column);
- * RowColInfo2 heads the chain and holds the defaults.
+ * RowColInfoChain heads the chain and holds the defaults.
  */
 public class RowColInfo {
 
@@ -43,7 +43,7 @@ public class RowColInfo {
 
     SharedCellFormat format;
 
-    RowColInfo2 owner;
+    RowColInfoChain owner;
 
     RowColInfo() {
     }

@@ -154,8 +154,8 @@ public class Sheet extends SheetBase implements ChartAccess
    CellTextArray cellStyles2 = new CellTextArray();
    String sheetName;
    String codeName;
-   public RowColInfo2 m_rowInfo;
-   public RowColInfo2 m_colInfo;
+   public RowColInfoChain m_rowInfo;
+   public RowColInfoChain m_colInfo;
    public CellArray.Array m_rows = new CellArray.Array();
    private final SheetCell.Factory cellFactory;
    int rowSpan;
@@ -2789,8 +2789,8 @@ public class Sheet extends SheetBase implements ChartAccess
             sheetName = (String) fieldCopier.assign(s.sheetName, sheetName, request);
             codeName = (String) fieldCopier.assign(s.codeName, codeName, request);
             if (copyCells) {
-                m_rowInfo = (RowColInfo2) fieldCopier.clone(s.m_rowInfo, m_rowInfo, request);
-                m_colInfo = (RowColInfo2) fieldCopier.clone(s.m_colInfo, m_colInfo, request);
+                m_rowInfo = (RowColInfoChain) fieldCopier.clone(s.m_rowInfo, m_rowInfo, request);
+                m_colInfo = (RowColInfoChain) fieldCopier.clone(s.m_colInfo, m_colInfo, request);
             }
             if (copyRange && op.isCopy()) { // undo: copy only the rows of the undo region
                 int srcRows = s.getRowCount();
@@ -5460,8 +5460,8 @@ public class Sheet extends SheetBase implements ChartAccess
 		this.sheetIndex = sheetIndex;
 		codeName = "";
 		sheetName = "";
-		m_rowInfo = new RowColInfo2(this, false);
-		m_colInfo = new RowColInfo2(this, true);
+		m_rowInfo = new RowColInfoChain(this, false);
+		m_colInfo = new RowColInfoChain(this, true);
 
 		m_anchors = new AnchorCollection();
 		m_anchorsEx = new AnchorCollection();

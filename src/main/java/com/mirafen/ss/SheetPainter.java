@@ -2087,7 +2087,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
   void paintHeaderRange(boolean rows, boolean dimHeaders, int idx1, int idx2) {
     SharedCellFormat actCellFormat = rows ? sheet.getRowHeaderFormat() : sheet.getColHeaderFormat();
     AxisList ml = rows ? m_rowList : m_colList;
-    RowColInfo2 ri = rows ? sheet.m_rowInfo : sheet.m_colInfo;
+    RowColInfoChain ri = rows ? sheet.m_rowInfo : sheet.m_colInfo;
     Font font = SheetPainter.defaultFont;
     // The header font height is divided by the zoom, rounded. For example, 140 at zoom 200 gives
     // (14000 + 100) / 200 = 70. This offsets the zoom applyFont passes on.

@@ -6,7 +6,7 @@ package com.mirafen.ss;
  * that turns an index and an offset into a distance from the sheet's top (or left) edge and back.
  * The head's own attributes are the default entry (getDefault).
  */
-public class RowColInfo2 extends RowColInfo implements com.mirafen.util.Copyable {
+public class RowColInfoChain extends RowColInfo implements com.mirafen.util.Copyable {
 
     /** Twips in one screen pixel at 96 dots an inch. */
     private static final int TWIPS_PER_PIXEL = 15;
@@ -57,7 +57,7 @@ public class RowColInfo2 extends RowColInfo implements com.mirafen.util.Copyable
     /**
      * The rows of sheet, or its columns when columns is true.
      */
-    public RowColInfo2(Sheet sheet, boolean columns) {
+    public RowColInfoChain(Sheet sheet, boolean columns) {
         this.sheet = sheet;
         this.isRow = !columns;
         this.owner = this;
@@ -74,7 +74,7 @@ public class RowColInfo2 extends RowColInfo implements com.mirafen.util.Copyable
         Sheet dst = context instanceof CopyInfo ? ((CopyInfo) context).getDstSheet() : null;
         if (dst == null)
             dst = (Sheet) Helpers.getDstCopy(sheet, context);
-        return new RowColInfo2(dst, !isRow);
+        return new RowColInfoChain(dst, !isRow);
     }
 
     /**
@@ -82,7 +82,7 @@ public class RowColInfo2 extends RowColInfo implements com.mirafen.util.Copyable
      * so that later changes to either side leave the other as it was.
      */
     public void copy(com.mirafen.util.CopySource source, com.mirafen.util.ComputeContext context) {
-        RowColInfo2 src = (RowColInfo2) source;
+        RowColInfoChain src = (RowColInfoChain) source;
         setAttributes(src);
         format = (SharedCellFormat) Helpers.getDstCopy(src.format, context);
         max = src.max;
@@ -535,7 +535,7 @@ public class RowColInfo2 extends RowColInfo implements com.mirafen.util.Copyable
     }
 
     /** Takes the defaults and outline settings of src ahead of a copy from its sheet. */
-    public void prepareCopy(RowColInfo2 src) {
+    public void prepareCopy(RowColInfoChain src) {
         max = src.max;
         count = src.count;
         defaultSize = src.defaultSize;
@@ -548,7 +548,7 @@ public class RowColInfo2 extends RowColInfo implements com.mirafen.util.Copyable
     }
 
     /** Makes these runs a copy of src's, the formats brought into this sheet's book. */
-    public void copy(RowColInfo2 src, CopyInfo context) {
+    public void copy(RowColInfoChain src, CopyInfo context) {
         prepareCopy(src);
         format = mapFormat(src.format, context);
         customFlag = src.customFlag;
@@ -571,7 +571,7 @@ public class RowColInfo2 extends RowColInfo implements com.mirafen.util.Copyable
      * Fills dstCount indices from dstFirst with the srcCount indices of src from srcFirst,
      * repeating the source indices where the target is longer.
      */
-    public void copyFrom(int dstFirst, int dstCount, int srcFirst, int srcCount, RowColInfo2 src,
+    public void copyFrom(int dstFirst, int dstCount, int srcFirst, int srcCount, RowColInfoChain src,
                          boolean checkLocked, CopyInfo context) {
         if (dstCount <= 0 || srcCount <= 0)
             return;
