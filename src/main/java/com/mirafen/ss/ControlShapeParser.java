@@ -12,7 +12,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-public class ControlShapeParser extends VmlShapeParser2
+public class ControlShapeParser extends VmlShapeParserBase
 {
 	/*
 					 <v:shape id="ComboBox 8" o:spid="_x0000_s2057" type="#_x0000_t201"

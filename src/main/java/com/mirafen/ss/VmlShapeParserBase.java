@@ -14,7 +14,7 @@ import xml.XmlUtil;
 
 /** * This class is responsible for parsing an escher shape from an Element in
  * XMLDocument */
-public class VmlShapeParser2 {
+public class VmlShapeParserBase {
 
 	/**
 	 * Returns the number after the first "_s" in the id attribute, for example 1027 from
