@@ -7,7 +7,7 @@ import app.chart.SelectionInfo;
 
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.CellPoint;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.LineSegment;
 import com.mirafen.paint.RectRegion;
 import com.mirafen.util.NumberFormatBuffer;
@@ -84,7 +84,7 @@ public abstract class AxisBase implements Selectable
 
 	public abstract void getLabelCoordinates(CellPoint pLabel, int iTick, int iLabel);
 
-	public abstract void getTitleCoordinates(DC pDC, CellPoint pTitle);
+	public abstract void getTitleCoordinates(DeviceContextBase pDC, CellPoint pTitle);
 
 	public abstract void getTickCoordinates(CellPoint pTickBegin, CellPoint pTickEnd, int iTick, int iLength, short nOffset, boolean bIsMinor);
 
@@ -192,7 +192,7 @@ public abstract class AxisBase implements Selectable
 	 * Fits the scale to the axis and lays out its labels: the label delegate chooses the
 	 * divisions (or label frequency) the labels have room for.
 	 */
-	public void initScale(DC dc)
+	public void initScale(DeviceContextBase dc)
 	{
 		if (m_delegate != null && m_bVisible && m_bLabelsVisible)
 		{
@@ -228,7 +228,7 @@ public abstract class AxisBase implements Selectable
 	}
 
 	/** The distance of the labels from the axis: the outer tick marks and a gap. */
-	public int getLabelOffset(DC dc)
+	public int getLabelOffset(DeviceContextBase dc)
 	{
 		short style = m_axis.getMajorTick().getStyle();
 		int tick = style == Axis.TICK_OUT || style == Axis.TICK_CROSS ? getTickLength(dc, true) : 0;
@@ -268,7 +268,7 @@ public abstract class AxisBase implements Selectable
 	 * Lays out the rows of labels: their texts and sizes (bLayoutLabels), then their places at
 	 * the ticks, each row beyond the one before.
 	 */
-	public void layoutLabels(DC dc, boolean bLayoutLabels)
+	public void layoutLabels(DeviceContextBase dc, boolean bLayoutLabels)
 	{
 		if (!m_bVisible || !m_bLabelsVisible)
 		{
@@ -291,7 +291,7 @@ public abstract class AxisBase implements Selectable
 	}
 
 	/** The room the rows of labels take across the axis, their gaps included. */
-	int getLabelsExtent(DC dc)
+	int getLabelsExtent(DeviceContextBase dc)
 	{
 		int extent = 0;
 		for (int level = 0; level < labelLevels.getSize(); level++)
@@ -311,7 +311,7 @@ public abstract class AxisBase implements Selectable
 	}
 
 	/** The length of the tick marks: a sixteenth of an inch (twice that for major ones). */
-	public int getTickLength(DC dc, boolean bMajor)
+	public int getTickLength(DeviceContextBase dc, boolean bMajor)
 	{
 		int length = m_bVerticalForTickLabels ? m_painter.m_iX72 : m_painter.m_iY72;
 		return bMajor ? length : Math.max(1, length / 2);
@@ -421,7 +421,7 @@ public abstract class AxisBase implements Selectable
 	}
 
 	/** The grid lines, major or minor, across the plot. */
-	public void drawGridlines(DC dc, SelectionInfo sel, boolean major)
+	public void drawGridlines(DeviceContextBase dc, SelectionInfo sel, boolean major)
 	{
 		FormattedChartItem grid = major ? m_axis.getMajorGrid() : m_axis.getMinorGrid();
 		if (!grid.isVisible() || dc == null)
@@ -437,7 +437,7 @@ public abstract class AxisBase implements Selectable
 	}
 
 	/** The axis line and its tick marks; a hit on the line selects the axis. */
-	public void drawAxisLine(DC dc, SelectionInfo sel)
+	public void drawAxisLine(DeviceContextBase dc, SelectionInfo sel)
 	{
 		if (!m_bVisible || !m_bPaintable || m_segment == null)
 			return;
@@ -471,7 +471,7 @@ public abstract class AxisBase implements Selectable
 	}
 
 	/** The rows of labels. */
-	public void drawLabels(DC dc, SelectionInfo sel)
+	public void drawLabels(DeviceContextBase dc, SelectionInfo sel)
 	{
 		if (!m_bVisible || !m_bLabelsVisible || !m_bLabelsPaintable)
 			return;
@@ -480,7 +480,7 @@ public abstract class AxisBase implements Selectable
 	}
 
 	/** The title, when it shows. */
-	public void drawTitle(DC dc, SelectionInfo sel)
+	public void drawTitle(DeviceContextBase dc, SelectionInfo sel)
 	{
 		if (m_titleInfo != null && m_titleInfo.isVisible())
 			m_titleInfo.paint(dc, sel);

@@ -1,6 +1,6 @@
 package chart;
 
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 
 /**
  * The label delegate of an axis layout (the site): how the labels of an axis of items
@@ -27,7 +27,7 @@ public class AxisBase2
 	}
 
 	/** Lays out the labels of the site for its current scale. */
-	void layoutLabels(DC dc)
+	void layoutLabels(DeviceContextBase dc)
 	{
 		site.layoutLabels(dc, true);
 	}
@@ -45,7 +45,7 @@ public class AxisBase2
 	 * Labels every item, or while the labels overlap and the scale lets the layout choose,
 	 * every second, third... item.
 	 */
-	void scaleForLayout(DC dc)
+	void scaleForLayout(DeviceContextBase dc)
 	{
 		AxisScale scale = getScale();
 		scale.updateValues();
@@ -66,7 +66,7 @@ public class AxisBase2
 	void initTextStyleInfo(TextFormat format)
 	{
 		format.getStyle().setWordWrap(true);
-		format.setFlags(site.m_bVerticalForTickLabels ? DC.CALCWIDTHTHENHEIGHT : DC.CALCHEIGHTTHENWIDTH, false);
+		format.setFlags(site.m_bVerticalForTickLabels ? DeviceContextBase.CALCWIDTHTHENHEIGHT : DeviceContextBase.CALCHEIGHTTHENWIDTH, false);
 	}
 
 	String getSelectedTip()

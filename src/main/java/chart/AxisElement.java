@@ -2,7 +2,7 @@ package chart;
 
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.CellPoint;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.LineSegment;
 
 /**
@@ -252,7 +252,7 @@ abstract class AxisElement extends AxisBase
 		}
 	}
 	
-	public void getTitleCoordinates (DC pDC, CellPoint pTitle)
+	public void getTitleCoordinates (DeviceContextBase pDC, CellPoint pTitle)
 	{
 		int dist = m_titleInfo.getOffsetFromLabels(pDC);
 		

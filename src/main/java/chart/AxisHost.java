@@ -3,7 +3,7 @@ package chart;
 import app.chart.Plot;
 import app.chart.SelectionInfo;
 
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.LZ;
 import com.mirafen.paint.RegionRect;
 import com.mirafen.paint.UI;
@@ -144,7 +144,7 @@ class AxisHost extends LZ
 	 * point holds the span of the category axis that all sites share (x to y); it is narrowed to
 	 * this site's plot.
 	 */
-	void layoutAxis(DC dc, UI point)
+	void layoutAxis(DeviceContextBase dc, UI point)
 	{
 		plotArea.setBounds(this);
 		layoutElements(dc);
@@ -154,7 +154,7 @@ class AxisHost extends LZ
 	}
 
 	/** Gives the category axis the span all sites share, and places the axes again. */
-	void finishLayout(DC dc, UI point)
+	void finishLayout(DeviceContextBase dc, UI point)
 	{
 		if (point.y <= point.x)
 			return;
@@ -171,7 +171,7 @@ class AxisHost extends LZ
 		}
 	}
 
-	private void layoutElements(DC dc)
+	private void layoutElements(DeviceContextBase dc)
 	{
 		AxisElement[] elements = getElements();
 		for (int i = 0; i < elements.length; i++)
@@ -227,7 +227,7 @@ class AxisHost extends LZ
 	 * The room the labels and titles of the axes need around the plot, as the auto layout
 	 * takes it from the plot's rectangle: each side raised to what this site needs there.
 	 */
-	void preLayout(DC dc, RegionRect rects)
+	void preLayout(DeviceContextBase dc, RegionRect rects)
 	{
 		if (labelInfo == null || titleInfo == null)
 			return;
@@ -277,7 +277,7 @@ class AxisHost extends LZ
 	 * Lays out the titles of the axes, once the plot is laid out: the site's bounds become its
 	 * plot with the axes and their labels, which the titles stand outside of.
 	 */
-	void layoutText(DC dc)
+	void layoutText(DeviceContextBase dc)
 	{
 		AxisElement[] elements = getElements();
 		setBounds(plotArea);
@@ -320,7 +320,7 @@ class AxisHost extends LZ
 	// tests of the selection.
 
 	/** Takes the rectangle the site paints (its plot area, axes, labels and titles). */
-	void drawBackground(DC dc, SelectionInfo di)
+	void drawBackground(DeviceContextBase dc, SelectionInfo di)
 	{
 		paintRect.setBounds(plotArea);
 		add2PlotPaintRect(paintRect);
@@ -330,7 +330,7 @@ class AxisHost extends LZ
 	 * The grid lines, major and minor, once: under the plot's border where the plot has no
 	 * fill (underPlot), else over its fill.
 	 */
-	void drawGridlines(DC dc, SelectionInfo di, boolean underPlot)
+	void drawGridlines(DeviceContextBase dc, SelectionInfo di, boolean underPlot)
 	{
 		boolean plotFilled = !getYAxisGroup().getPlot().getBackDrop().getFill().isNone();
 		if (underPlot == plotFilled)
@@ -344,7 +344,7 @@ class AxisHost extends LZ
 	}
 
 	/** The tick labels of the axes. */
-	void drawArea(DC dc, SelectionInfo di)
+	void drawArea(DeviceContextBase dc, SelectionInfo di)
 	{
 		AxisElement[] elements = getElements();
 		for (int i = 0; i < elements.length; i++)
@@ -352,7 +352,7 @@ class AxisHost extends LZ
 	}
 
 	/** The axis lines and their tick marks. */
-	void drawAxisLine(DC dc, SelectionInfo di)
+	void drawAxisLine(DeviceContextBase dc, SelectionInfo di)
 	{
 		AxisElement[] elements = getElements();
 		for (int i = 0; i < elements.length; i++)
@@ -360,7 +360,7 @@ class AxisHost extends LZ
 	}
 
 	/** The titles of the axes, over everything else. */
-	void drawForeground(DC dc, SelectionInfo di)
+	void drawForeground(DeviceContextBase dc, SelectionInfo di)
 	{
 		AxisElement[] elements = getElements();
 		for (int i = 0; i < elements.length; i++)

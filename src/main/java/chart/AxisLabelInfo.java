@@ -1,7 +1,7 @@
 package chart;
 
 import com.mirafen.paint.CellPoint;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Extent;
 import com.mirafen.paint.LZ;
 import com.mirafen.util.NumberFormatBuffer;
@@ -50,12 +50,12 @@ public class AxisLabelInfo extends LZ
 	}
 
 	/** Measures the text in its box; the level's band grows to the widest (or tallest) label. */
-	void size(DC dc, TextFormat format)
+	void size(DeviceContextBase dc, TextFormat format)
 	{
 		if (text.getLength() == 0)
 			setSize(0, 0);
 		else
-			dc.drawText(text, this, format.getStyle(), format.getFlags() | DC.CALCRECT | DC.CALCWIDTH | DC.WORDBREAK);
+			dc.drawText(text, this, format.getStyle(), format.getFlags() | DeviceContextBase.CALCRECT | DeviceContextBase.CALCWIDTH | DeviceContextBase.WORDBREAK);
 		CellPoint band = owner.offsetPoint;
 		band.x = Math.max(band.x, width);
 		band.y = Math.max(band.y, height);
@@ -65,7 +65,7 @@ public class AxisLabelInfo extends LZ
 	}
 
 	/** Places the label at its tick, on its level's band. */
-	void layout(DC dc)
+	void layout(DeviceContextBase dc)
 	{
 		updatePosition(owner.level);
 	}
@@ -97,10 +97,10 @@ public class AxisLabelInfo extends LZ
 	}
 
 	/** Draws the text in its box. */
-	void draw(DC dc, TextFormat format)
+	void draw(DeviceContextBase dc, TextFormat format)
 	{
 		if (text.getLength() > 0 && width > 0 && height > 0)
-			dc.drawText(text, this, format.getStyle(), DC.CENTER | DC.VCENTER | DC.WORDBREAK);
+			dc.drawText(text, this, format.getStyle(), DeviceContextBase.CENTER | DeviceContextBase.VCENTER | DeviceContextBase.WORDBREAK);
 	}
 
 	/** The gap between this label and another one beside it; negative when they overlap. */

@@ -1,6 +1,6 @@
 package chart;
 
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 
 public class AxisLabelLayout extends AxisBase2
 {
@@ -19,7 +19,7 @@ public class AxisLabelLayout extends AxisBase2
 		return iInset;
 	}
 
-	void scaleForLayout( DC dc )
+	void scaleForLayout( DeviceContextBase dc )
 	{
 		AxisScale axisScale = getScale();
 		ChartObject db = getChartObject();

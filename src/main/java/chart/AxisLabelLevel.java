@@ -5,7 +5,7 @@ import app.chart.SelectionInfo;
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.CellPoint;
 import com.mirafen.paint.CellTextFormat;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.util.ObjectArray;
 
 /**
@@ -57,7 +57,7 @@ public class AxisLabelLevel
 		return false;
 	}
 	
-	public void draw(DC dc, SelectionInfo sel)
+	public void draw(DeviceContextBase dc, SelectionInfo sel)
 	{
 		if (dc != null)
 		{
@@ -179,7 +179,7 @@ public class AxisLabelLevel
 		}
 	}
 
-	void layoutWithAutoOrientation(DC dc, boolean bLayoutLabels)
+	void layoutWithAutoOrientation(DeviceContextBase dc, boolean bLayoutLabels)
 	{
 		CellTextFormat t = textFormat.getTextStyle();
 		if (bLayoutLabels && t.isOrientationAuto())
@@ -214,7 +214,7 @@ public class AxisLabelLevel
 		}
 	} // layoutWithAutoOrientation
 
-	private void layoutLabelsAt(DC dc, boolean bLayoutLabels)
+	private void layoutLabelsAt(DeviceContextBase dc, boolean bLayoutLabels)
 	{
 		int offsetToAxis = owner.getLabelOffset( dc);
 		if (isTopLevel())

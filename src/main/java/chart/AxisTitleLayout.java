@@ -6,7 +6,7 @@ import app.chart.TextLabel;
 
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.CellPoint;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Extent;
 import com.mirafen.paint.RegionRect;
 
@@ -33,7 +33,7 @@ public class AxisTitleLayout extends ChartTitleElement {
 	 * The long side runs along the axis: 78 by 18, turned to 18 by 78 for a vertical title, then
 	 * handed to getInnerSizeFromPercent.
 	 */
-	public void calculateMaxSize(DC dc, Extent maxSize) {
+	public void calculateMaxSize(DeviceContextBase dc, Extent maxSize) {
 		int cy, cx;
 
 		if (m_axisInfo.m_bVerticalForTickLabels) {
@@ -66,7 +66,7 @@ public class AxisTitleLayout extends ChartTitleElement {
 	 * Each side is only ever raised to the title's needs and never lowered, so a larger inset set
 	 * by another element is kept. Hidden titles leave rect untouched.
 	 */
-	public void getInsets(DC dc, RegionRect rect) {
+	public void getInsets(DeviceContextBase dc, RegionRect rect) {
 		if (!isVisible())
 			return;
 
@@ -92,7 +92,7 @@ public class AxisTitleLayout extends ChartTitleElement {
 	/**
 	 * Zero unless the model's extended features allow extra spacing.
 	 */
-	public int getOffsetFromLabels(DC dc) {
+	public int getOffsetFromLabels(DeviceContextBase dc) {
 		int m = 0;
 
 		if (m_painter.getChartModel().getExtendedFeatures()
@@ -115,7 +115,7 @@ public class AxisTitleLayout extends ChartTitleElement {
 		return getTitle().isVisible() && m_axisInfo.isTitleViewable();
 	}
 
-	public void preLayout(DC dc) {
+	public void preLayout(DeviceContextBase dc) {
 		if (!isVisible())
 			return;
 
@@ -207,7 +207,7 @@ public class AxisTitleLayout extends ChartTitleElement {
 	/**
 	 * An empty offset leaves the layout as it was.
 	 */
-	void layoutAtOffset(DC dc, CellPoint offset) {
+	void layoutAtOffset(DeviceContextBase dc, CellPoint offset) {
 		if (offset.isEmpty())
 			return;
 
@@ -231,7 +231,7 @@ public class AxisTitleLayout extends ChartTitleElement {
 	/**
 	 * The title spans the full axis length along the axis, starting at 0.
 	 */
-	void layoutAtDefault(DC dc) {
+	void layoutAtDefault(DeviceContextBase dc) {
 		if (m_axisInfo.m_bVerticalForTickLabels) {
 			y = 0;
 			height = getAxisLength();
@@ -249,7 +249,7 @@ public class AxisTitleLayout extends ChartTitleElement {
 		m_maxSize.set(-1, -1);
 	}
 
-	void setDefaultPosition(DC dc) {
+	void setDefaultPosition(DeviceContextBase dc) {
 		CellPoint pt = m_painter.getGlobalPoint();
 
 		// X and Y are copied out before releaseGlobalPoint, so the shared point is not read after

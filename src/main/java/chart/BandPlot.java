@@ -4,7 +4,7 @@ import app.chart.PlotGroup;
 import app.chart.Series;
 
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Polygon;
 
 /**
@@ -72,7 +72,7 @@ class BandPlot extends ColumnSeriesInfo {
         return imageMapPolygon;
     }
 
-    public void layout(DC dc) {
+    public void layout(DeviceContextBase dc) {
         AxisElement xAxis = getXAxis();
         AxisElement yAxis = getYAxis();
         PlotValues plotValues = getPlotValues();

@@ -15,7 +15,7 @@ import com.mirafen.drawing.DrawingView;
 import com.mirafen.drawing.ShapeDrawingModel;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.drawing.ShapeView;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.TextExtent;
 import com.mirafen.util.Array;
 import com.mirafen.util.BadArgumentException;
@@ -1326,7 +1326,7 @@ public class ChartApi implements BasePivotReader {
 				dataSource.deleteSeries(seriesIndex);
 		}
 
-		public void getPreferredSize(DC dc, ShapeImpl shape, TextExtent size) {
+		public void getPreferredSize(DeviceContextBase dc, ShapeImpl shape, TextExtent size) {
 			// The shapes over a chart made through ChartApi keep the size they have.
 		}
 	}

@@ -5,7 +5,7 @@ import app.chart.ChartLabel;
 import app.chart.LocationModel;
 import app.chart.SelectionInfo;
 import com.mirafen.paint.UI;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.LZ;
 import com.mirafen.util.CharBuffer;
 
@@ -39,12 +39,12 @@ public abstract class ChartBase extends ChartElement
     // Font reduction, driven by the painter's font manager.
 
     /** Whether the part doesn't fit with its current fonts and asks for smaller ones. */
-    public abstract boolean doReduceFonts(DC dc);
+    public abstract boolean doReduceFonts(DeviceContextBase dc);
 
-    public abstract void layoutWithCurrentFonts(DC dc);
+    public abstract void layoutWithCurrentFonts(DeviceContextBase dc);
 
     /** The fonts can go no smaller: the part fits what it can. */
-    public abstract void reduceFontFailed(DC dc);
+    public abstract void reduceFontFailed(DeviceContextBase dc);
 
     /** The fonts the manager may make smaller: the label's, by default. */
     public int getFontItemCount()
@@ -63,7 +63,7 @@ public abstract class ChartBase extends ChartElement
     }
 
     /** Back to the label's own font. */
-    public void initFontItem(DC dc, int index)
+    public void initFontItem(DeviceContextBase dc, int index)
     {
         fontHeight = -1;
     }
@@ -75,7 +75,7 @@ public abstract class ChartBase extends ChartElement
     }
 
     /** Lays the part out, with fonts made smaller while it doesn't fit. */
-    void layoutWithFontManager(DC dc)
+    void layoutWithFontManager(DeviceContextBase dc)
     {
         m_painter.getGlobalFontManager().layout(this, dc);
     }
@@ -98,7 +98,7 @@ public abstract class ChartBase extends ChartElement
      * chart size with boxBasedOnScale) and sizes the part to it; the text's rectangle goes into
      * layout, at the part's origin.
      */
-    void layoutLabel(DC dc, int maxWidth, int maxHeight, LayoutBounds layout, boolean boxBasedOnScale,
+    void layoutLabel(DeviceContextBase dc, int maxWidth, int maxHeight, LayoutBounds layout, boolean boxBasedOnScale,
             boolean combineLines)
     {
         LZ rect = layout.rect;
@@ -112,7 +112,7 @@ public abstract class ChartBase extends ChartElement
     }
 
     /** Lays the label out with no limit on its size, keeping the current layout for resetLayout. */
-    void layoutUnbounded(DC dc)
+    void layoutUnbounded(DeviceContextBase dc)
     {
         savedBounds.setBounds(x, y, width, height);
         savedLabelRect.setBounds(labelLayout.rect);
@@ -120,7 +120,7 @@ public abstract class ChartBase extends ChartElement
     }
 
     /** Back to the layout that layoutUnbounded replaced. */
-    void resetLayout(DC dc)
+    void resetLayout(DeviceContextBase dc)
     {
         setBounds(savedBounds);
         labelLayout.rect.setBounds(savedLabelRect);
@@ -129,7 +129,7 @@ public abstract class ChartBase extends ChartElement
     }
 
     /** The part takes the whole inner chart as its bounds, before a layout shrinks it. */
-    void initBounds(DC dc)
+    void initBounds(DeviceContextBase dc)
     {
         UI size = m_painter.getGlobalPoint();
         m_painter.getInnerSize(size);
@@ -151,18 +151,18 @@ public abstract class ChartBase extends ChartElement
     // Drawing and hit testing.
 
     /** Draws the part, or with no device context, tests it for the selection. */
-    void paint(DC dc, SelectionInfo sel)
+    void paint(DeviceContextBase dc, SelectionInfo sel)
     {
         draw(dc, sel);
     }
 
     /** Draws the part again at once, into the view's device context. */
-    void repaint(DC dc)
+    void repaint(DeviceContextBase dc)
     {
         paint(dc, null);
     }
 
-    void draw(DC dc, SelectionInfo sel)
+    void draw(DeviceContextBase dc, SelectionInfo sel)
     {
         if (dc == null)
         {
@@ -176,7 +176,7 @@ public abstract class ChartBase extends ChartElement
         }
     }
 
-    void hitTest(DC dc, SelectionInfo sel)
+    void hitTest(DeviceContextBase dc, SelectionInfo sel)
     {
         if (sel.isAPIMode())
             sel.checkAPISelection(this);
@@ -192,7 +192,7 @@ public abstract class ChartBase extends ChartElement
     }
 
     /** Draws the outline of the laid out text into a hit-testing device context. */
-    void hitTestLabel(DC dc, LayoutBounds layout)
+    void hitTestLabel(DeviceContextBase dc, LayoutBounds layout)
     {
         dc.rectangle((int) layout.originX + layout.rect.x, (int) layout.originY + layout.rect.y,
                 layout.rect.width, layout.rect.height);
@@ -206,14 +206,14 @@ public abstract class ChartBase extends ChartElement
     }
 
     /** The fill, then the border, of the part's box. */
-    void drawBackDrop(DC dc)
+    void drawBackDrop(DeviceContextBase dc)
     {
         paintBackground(dc, m_painter);
         paintOverlay(dc, m_painter);
     }
 
     /** Draws the label's text in the part's box. */
-    protected void paintSelf(DC dc)
+    protected void paintSelf(DeviceContextBase dc)
     {
         CharBuffer text = getLabelText(false);
         if (text.getLength() == 0)

@@ -7,7 +7,7 @@ import com.mirafen.drawing.DrawingView;
 import com.mirafen.drawing.ShapeView;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.mvc.ViewBase;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Extent;
 
 /**
@@ -33,5 +33,5 @@ public interface ChartHost3 {
 
    void deleteSeries(int seriesIndex);
 
-   void getPreferredSize(DC dc, ShapeImpl shape, Extent size);
+   void getPreferredSize(DeviceContextBase dc, ShapeImpl shape, Extent size);
 }

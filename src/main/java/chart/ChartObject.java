@@ -69,13 +69,13 @@ implements com.mirafen.drawing.ClientPainter
 		markMetricsPending();
 	}
 
-	public void draw(com.mirafen.paint.DC dc)
+	public void draw(com.mirafen.paint.DeviceContextBase dc)
 	{
 		drawChart(dc, (SelectionInfo)null);
 	}
 
 	/** Draws the chart, or with no device context, tests its parts for the selection. */
-	public void draw(com.mirafen.paint.DC dc, SelectionInfo info)
+	public void draw(com.mirafen.paint.DeviceContextBase dc, SelectionInfo info)
 	{
 		drawChart(dc, info);
 	}
@@ -316,11 +316,11 @@ implements com.mirafen.drawing.ClientPainter
 		return m_bAutoLayout && !chartModel.getExtendedFeatures().isAllowTextIntersect();
 	}
 
-	public void selectFontForLayout(com.mirafen.paint.DC dc, Font font)
+	public void selectFontForLayout(com.mirafen.paint.DeviceContextBase dc, Font font)
 	{
 		dc.setFont(font);
 	}
-	public void selectFontForLayout(com.mirafen.paint.DC dc, Font font, int height)
+	public void selectFontForLayout(com.mirafen.paint.DeviceContextBase dc, Font font, int height)
 	{
 		// The height is overridden only for the setFont call and then put back, so the label's
 		// font keeps its own height.
@@ -329,12 +329,12 @@ implements com.mirafen.drawing.ClientPainter
 		dc.setFont(font);
 		font.m_nHeight = oldHt;
 	}
-	public void selectFontForLayout(com.mirafen.paint.DC dc, ChartLabel label, int height)
+	public void selectFontForLayout(com.mirafen.paint.DeviceContextBase dc, ChartLabel label, int height)
 	{
 		selectFontForLayout(dc,label.getFont(),height);
 	}
 
-	public void selectFontForLayout(com.mirafen.paint.DC dc, ChartLabel label)
+	public void selectFontForLayout(com.mirafen.paint.DeviceContextBase dc, ChartLabel label)
 	{
 		selectFontForLayout(dc,label.getFont());
 	}
@@ -355,7 +355,7 @@ implements com.mirafen.drawing.ClientPainter
 		markMetricsPending();
 	}
 
-	void addImageMapElement(com.mirafen.paint.DC dc)
+	void addImageMapElement(com.mirafen.paint.DeviceContextBase dc)
 	{
 		com.mirafen.paint.ImageMap elem = dc.getImageMap();
 		elem.setType(ChartMapConstants.eChartMapElement);
@@ -531,7 +531,7 @@ implements com.mirafen.drawing.ClientPainter
 		}
 	}
 
-	void applyPendingLayout(com.mirafen.paint.DC dc)
+	void applyPendingLayout(com.mirafen.paint.DeviceContextBase dc)
 	{
 		if (layoutPending)
 		{
@@ -571,7 +571,7 @@ implements com.mirafen.drawing.ClientPainter
 		}
 	}
 
-	public void checkAxisTitleIntersection(com.mirafen.paint.DC dc, Array layouts, Array titles)
+	public void checkAxisTitleIntersection(com.mirafen.paint.DeviceContextBase dc, Array layouts, Array titles)
 	{
 		int layoutsSize = layouts.getSize();
 		int titlesSize = titles.getSize();
@@ -775,7 +775,7 @@ implements com.mirafen.drawing.ClientPainter
 		return clipBounds.intersects(r);
 	}
 
-	void drawChart(com.mirafen.paint.DC dc, SelectionInfo paintApiSelection)
+	void drawChart(com.mirafen.paint.DeviceContextBase dc, SelectionInfo paintApiSelection)
 	{
 		int nMapMode = -1;
 		short nPolyfill = -1;
@@ -1069,7 +1069,7 @@ implements com.mirafen.drawing.ClientPainter
 		}
 	}
 
-	void cacheMetrics(com.mirafen.paint.DC dc)
+	void cacheMetrics(com.mirafen.paint.DeviceContextBase dc)
 	{
 		if (metricsPending)
 		{
@@ -1157,7 +1157,7 @@ implements com.mirafen.drawing.ClientPainter
 		return legendItems != null;
 	}
 
-	void applyLayout(com.mirafen.paint.DC dc)
+	void applyLayout(com.mirafen.paint.DeviceContextBase dc)
 	{
 		initComponents();
 		cacheMetrics(dc);
@@ -1205,7 +1205,7 @@ implements com.mirafen.drawing.ClientPainter
 		}
 	}
 
-	public void selectFontForPaint(com.mirafen.paint.DC dc, ChartLabel label, int sizeAdjustment)
+	public void selectFontForPaint(com.mirafen.paint.DeviceContextBase dc, ChartLabel label, int sizeAdjustment)
 	{
 		Font font = label.getFont();
 
@@ -1218,13 +1218,13 @@ implements com.mirafen.drawing.ClientPainter
 		font.m_nHeight = oldHt;
 	}
 
-	void setLabelFont(com.mirafen.paint.DC dc, ChartLabel label)
+	void setLabelFont(com.mirafen.paint.DeviceContextBase dc, ChartLabel label)
 	{
 		dc.setFont(label.getFont());
 		dc.setTextColor(label.getFontColorIndex());
 	}
 
-	void setPenOrAuto(com.mirafen.paint.DC dc, Pen border, int defaultColor, int defaultWidth)
+	void setPenOrAuto(com.mirafen.paint.DeviceContextBase dc, Pen border, int defaultColor, int defaultWidth)
 	{
 		if (border.isAuto())
 			dc.setPen(1, defaultWidth, defaultColor);
@@ -1232,7 +1232,7 @@ implements com.mirafen.drawing.ClientPainter
 			dc.setPen(border);
 	}
 
-	void drawLabelText(com.mirafen.paint.DC dc,
+	void drawLabelText(com.mirafen.paint.DeviceContextBase dc,
 						ChartLabel uLabel,
 						com.mirafen.paint.LZ      rt,
 						CharBuffer      str,
@@ -1326,12 +1326,12 @@ implements com.mirafen.drawing.ClientPainter
 			}
 	}
 
-	static void drawRect(com.mirafen.paint.DC dc, com.mirafen.paint.LZ r, boolean isModelView)
+	static void drawRect(com.mirafen.paint.DeviceContextBase dc, com.mirafen.paint.LZ r, boolean isModelView)
 	{
 		drawRectAt(dc, r.x,r.y, r.width, r.height, isModelView);
 	}
 
-	static void drawRectAt(com.mirafen.paint.DC dc, int x, int y, int width, int height, boolean isModelView)
+	static void drawRectAt(com.mirafen.paint.DeviceContextBase dc, int x, int y, int width, int height, boolean isModelView)
 	{
 		dc.translate(x, y);
 
@@ -1346,7 +1346,7 @@ implements com.mirafen.drawing.ClientPainter
 		dc.translate(-x, -y);
 	}
 
-	static void drawRoundRect(com.mirafen.paint.DC dc, int left, int top, int right, int bottom, int width, int height, boolean isModelView)
+	static void drawRoundRect(com.mirafen.paint.DeviceContextBase dc, int left, int top, int right, int bottom, int width, int height, boolean isModelView)
 	{
 		int minX = Math.min(left, right);
 		int minY = Math.min(top, bottom);
@@ -1372,7 +1372,7 @@ implements com.mirafen.drawing.ClientPainter
 		dc.translate(-minX, -minY);
 	}
 
-	static void drawPolygonShape(com.mirafen.paint.DC dc, com.mirafen.paint.VI coords)
+	static void drawPolygonShape(com.mirafen.paint.DeviceContextBase dc, com.mirafen.paint.VI coords)
 	{
 		com.mirafen.paint.LZ r = coords.getBounds();
 		int x = r.x;
@@ -1389,7 +1389,7 @@ implements com.mirafen.drawing.ClientPainter
 		dc.translate(-x, -y);
 	}
 
-	static void drawPieSlice(com.mirafen.paint.DC dc, LayoutBounds lb)
+	static void drawPieSlice(com.mirafen.paint.DeviceContextBase dc, LayoutBounds lb)
 	{
 		com.mirafen.paint.LZ r = lb.rect;
 		dc.pieSlice(r.x, r.y, r.width, r.height, -(lb.originX+lb.originY), lb.originY);
@@ -1433,7 +1433,7 @@ implements com.mirafen.drawing.ClientPainter
 	// for the graph to map to an abstracted resolution.
 	private int resolutionX;
 	private int resolutionY;
-	private com.mirafen.paint.DC scaledContext(com.mirafen.paint.DC dc)
+	private com.mirafen.paint.DeviceContextBase scaledContext(com.mirafen.paint.DeviceContextBase dc)
 	{
 		if (dc != null && chartView != null && needsPixelScaling(dc) && !dc.isDefaultInfo() )
 		{
@@ -1447,7 +1447,7 @@ implements com.mirafen.drawing.ClientPainter
 			return dc;
 	}
 
-	private boolean needsPixelScaling(com.mirafen.paint.DC dc)
+	private boolean needsPixelScaling(com.mirafen.paint.DeviceContextBase dc)
 	{
 		// Scaling is on only while both layout resolutions are set (not -1). For each axis, it is
 		// off only when the layout resolution equals the device's actual pixels and the device is
@@ -1465,7 +1465,7 @@ implements com.mirafen.drawing.ClientPainter
 			scaledDrawContext.dispose();
 	}
 
-	private void drawMessage(com.mirafen.paint.DC dc, String message)
+	private void drawMessage(com.mirafen.paint.DeviceContextBase dc, String message)
 	{
 		dc.setFill(1);
 		dc.rectangle(this);
@@ -1630,7 +1630,7 @@ implements com.mirafen.drawing.ClientPainter
 
 	public void snapToGrid(com.mirafen.paint.IntPoint p){}
 	public void snapToGrid(com.mirafen.paint.IntRect rt){}
-	public void paintTextbox(com.mirafen.paint.DC dc, com.mirafen.ss.ClientTextbox textbox, com.mirafen.paint.IntRect rect)
+	public void paintTextbox(com.mirafen.paint.DeviceContextBase dc, com.mirafen.ss.ClientTextbox textbox, com.mirafen.paint.IntRect rect)
 	{
 	}
 

@@ -7,7 +7,7 @@ import app.chart.ChartView;
 import com.mirafen.mvc.PrintJob;
 import com.mirafen.mvc.ViewAdapter;
 import com.mirafen.paint.CellPoint;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.LZ;
 import com.mirafen.paint.RegionRect;
 
@@ -34,7 +34,7 @@ public class ChartPrinter
     printable.getLock();
   }
   
-  public int getNumPages(DC paramDC)
+  public int getNumPages(DeviceContextBase paramDC)
   {
     getLock();
     // The page count is always one.
@@ -54,7 +54,7 @@ public class ChartPrinter
   }
   
   // Converts twips (1/1440 inch) to device pixels.
-  private int toPixelsX(DC paramDC, int paramInt)
+  private int toPixelsX(DeviceContextBase paramDC, int paramInt)
   {
     // The +0.5 rounds to the nearest pixel for non-negative input. For example, 1440 twips at 96
     // pixels per inch gives 96.
@@ -62,13 +62,13 @@ public class ChartPrinter
       .getActualPixelsX() / 1440.0D + 0.5D);
   }
   
-  private int toPixelsY(DC paramDC, int paramInt)
+  private int toPixelsY(DeviceContextBase paramDC, int paramInt)
   {
     return (int)(paramInt * paramDC
       .getActualPixelsY() / 1440.0D + 0.5D);
   }
   
-  public void print(DC paramDC, int paramInt)
+  public void print(DeviceContextBase paramDC, int paramInt)
   {
     getLock();
     // Margins and paper size come in points; k and m are the printable width and height in twips.

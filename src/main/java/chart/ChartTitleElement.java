@@ -16,7 +16,7 @@ import app.chart.SelectionInfo;
 
 import com.mirafen.CellException;
 import com.mirafen.paint.CellPoint;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Extent;
 
 /**
@@ -39,7 +39,7 @@ public class ChartTitleElement extends ChartBase {
 	 * as a share of the inner chart size.
 	 * @param minSize			Receives the size.
 	 */
-	public void calculateMaxSize(DC dc, Extent minSize) {
+	public void calculateMaxSize(DeviceContextBase dc, Extent minSize) {
 		// These values are passed as percentages and replaced in place by inner chart sizes.
 		minSize.cx = 78;
 		minSize.cy = 48;
@@ -128,7 +128,7 @@ public class ChartTitleElement extends ChartBase {
 	 * Add title to the image map.
 	 * @param dc		The device context.
 	 */
-	void addImageMapElement(DC dc) {
+	void addImageMapElement(DeviceContextBase dc) {
 		ImageMap imageMap = dc.getImageMap();
 		ImageMapElement node = imageMap.addChild(ChartMapConstants.eTitleElement);		
 		node.setCoordinates(this);
@@ -139,7 +139,7 @@ public class ChartTitleElement extends ChartBase {
 	 * @param dc			The device context, or null.
 	 * @param od			The selection information.
 	 */
-	void hitTest(DC dc, SelectionInfo od) {
+	void hitTest(DeviceContextBase dc, SelectionInfo od) {
 
 		if (dc == null) {
 			
@@ -166,13 +166,13 @@ public class ChartTitleElement extends ChartBase {
 	}
 
 	/** An automatic fill of a title is none: only a fill of its own is drawn. */
-	protected void paintBackground(DC dc, ChartObject painter) {
+	protected void paintBackground(DeviceContextBase dc, ChartObject painter) {
 		if (!getBackDrop().getFill().isAuto())
 			super.paintBackground(dc, painter);
 	}
 
 	/** An automatic border of a title is none: only a border of its own is drawn. */
-	protected void paintOverlay(DC dc, ChartObject painter) {
+	protected void paintOverlay(DeviceContextBase dc, ChartObject painter) {
 		if (!getBackDrop().getLineStyle().isAuto())
 			super.paintOverlay(dc, painter);
 	}
@@ -184,7 +184,7 @@ public class ChartTitleElement extends ChartBase {
     /**
 	 * Calculate the layout info for the title.
 	 */
-    void layoutTitle(DC dc) {
+    void layoutTitle(DeviceContextBase dc) {
 
 		if (isVisible()) {
 			
@@ -199,7 +199,7 @@ public class ChartTitleElement extends ChartBase {
 		
     }
     
-    void setDefaultPosition(DC dc) {
+    void setDefaultPosition(DeviceContextBase dc) {
 		x = m_iDefaultX = (m_painter.width - width) / 2;
 		// The title is centered horizontally. Its top is m_iY72 plus 2% of the painter height, for
 		// example 10 when the height is 500.
@@ -210,7 +210,7 @@ public class ChartTitleElement extends ChartBase {
     	return m_painter.m_bAutoLayout && getTitle().doReduceFont();
     }
 
-	private void fillMaxSize(DC dc, Extent maxSize) {
+	private void fillMaxSize(DeviceContextBase dc, Extent maxSize) {
 		// A max size of -1 by -1 means none was set, so it is derived from the inner chart size.
 		if (m_maxSize.cx == -1 && m_maxSize.cy == -1)
 			calculateMaxSize(dc, maxSize);
@@ -218,7 +218,7 @@ public class ChartTitleElement extends ChartBase {
 			maxSize.copy(m_maxSize);
 	}
 	
-    private void layoutInBounds(DC dc, boolean combineLines) {
+    private void layoutInBounds(DeviceContextBase dc, boolean combineLines) {
 		Extent maxSize = m_painter.getGlobalSize();
 		fillMaxSize(dc, maxSize);
 		super.layoutLabel(dc, maxSize.cx, maxSize.cy, labelLayout, false,
@@ -252,7 +252,7 @@ public class ChartTitleElement extends ChartBase {
 	
 	// Methods for layout with font manager [BEGIN]
 	
-	public boolean doReduceFonts(DC dc) {
+	public boolean doReduceFonts(DeviceContextBase dc) {
         boolean reduce = false;
         if(shouldReduceFont()) {
         	// The title is measured unbounded to test against the limit. It is then reset so the
@@ -267,13 +267,13 @@ public class ChartTitleElement extends ChartBase {
         return reduce;
     }
 	
-	public void layoutWithCurrentFonts(DC dc) {
+	public void layoutWithCurrentFonts(DeviceContextBase dc) {
 		// Lines are combined only when font reduction is off. After a failed reduction they are
 		// always combined.
 		layoutInBounds(dc, !shouldReduceFont());
 	}
 	
-	public void reduceFontFailed(DC dc) {
+	public void reduceFontFailed(DeviceContextBase dc) {
 		layoutInBounds(dc, true);
 	}
 	

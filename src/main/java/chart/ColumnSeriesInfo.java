@@ -3,7 +3,7 @@ package chart;
 import app.chart.BackDrop;
 import app.chart.RWLineBase;
 import app.chart.Series;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Polygon;
 
 /**
@@ -36,7 +36,7 @@ public class ColumnSeriesInfo extends SeriesLayoutInfo
 
     /** The top edge through each value, the bottom edge along the crossing of the value axis. */
     @Override
-    public void layout(DC dc)
+    public void layout(DeviceContextBase dc)
     {
         AxisElement xAxis = getXAxis();
         AxisElement yAxis = getYAxis();
@@ -59,7 +59,7 @@ public class ColumnSeriesInfo extends SeriesLayoutInfo
 
     /** The area in the series' fill and border. */
     @Override
-    public void draw(DC dc)
+    public void draw(DeviceContextBase dc)
     {
         if (polygon.npoints < 3)
             return;

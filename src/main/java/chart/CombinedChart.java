@@ -4,7 +4,7 @@ import app.chart.ChartSeriesContainer;
 
 import app.chart.SelectionInfo;
 
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.ImageMapElement;
 
 /**
@@ -48,7 +48,7 @@ public class CombinedChart extends ChartSeriesContainer
 		}
 	}
 	
-	public void drawElements( DC dc, SelectionInfo sel)
+	public void drawElements( DeviceContextBase dc, SelectionInfo sel)
 	{
 		
 		// A null dc is a selection pass. The backdrop is skipped, and the remaining steps hit-test
@@ -87,7 +87,7 @@ public class CombinedChart extends ChartSeriesContainer
 		return layoutManager.isPaintable();
 	}
 
-	public void layout( DC dc)
+	public void layout( DeviceContextBase dc)
 	{
 		// Tiling runs before the paintable check, which asks the same layout manager.
 		layoutManager.tile(); 
@@ -97,12 +97,12 @@ public class CombinedChart extends ChartSeriesContainer
 		}
 	}
 	
-	public void preLayoutAutoLast( DC dc)
+	public void preLayoutAutoLast( DeviceContextBase dc)
 	{
 		layoutManager.preLayoutAutoLast();
 	}
 	
-	protected void addToImageMap(DC dc)
+	protected void addToImageMap(DeviceContextBase dc)
 	{
 		for (int i = 0; i < getSize(); i++)
 		{
@@ -121,7 +121,7 @@ public class CombinedChart extends ChartSeriesContainer
         super.addToImageMap(dc);
 	}
 	
-	protected void drawSeriesLabels(DC dc, SelectionInfo sel)
+	protected void drawSeriesLabels(DeviceContextBase dc, SelectionInfo sel)
 	{
 		super.drawSeriesLabels(dc, sel);
 		if (hasExtraSeries())

@@ -8,7 +8,7 @@ import app.chart.LocationModel;
 
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.CellPoint;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 
 public class DataLabel extends PointLabelInfo {
    public DataLabel(ChartObject chart, PointLabelGroup seriesInfo) {
@@ -82,7 +82,7 @@ public class DataLabel extends PointLabelInfo {
       location.setOffset(offsetX, offsetY);
    }
 
-   void layoutLabel(DC dc, Bounds bounds, boolean vertical) {
+   void layoutLabel(DeviceContextBase dc, Bounds bounds, boolean vertical) {
       if (this.isVisible()) {
          boolean reversed = this.isReversed();
          int gapX = this.m_painter.m_iX18;

@@ -4,7 +4,7 @@ import app.chart.ChartView;
 
 import com.mirafen.mvc.Interactive;
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 
 /**
  * Gives drag feedback in one of two ways: by invalidating the view under on-screen painting, or by
@@ -96,7 +96,7 @@ public abstract class DragTracker implements SelectionDragHandle, Interactive {
     private void invertRectangle() {
         ChartView view = getView();
         if (view.ensureDC()) {
-            DC dc = view.deviceContext;
+            DeviceContextBase dc = view.deviceContext;
             // With no fill, only the outline is inverted.
             dc.setNullFill();
             if (m_bIsInverted) {
@@ -115,9 +115,9 @@ public abstract class DragTracker implements SelectionDragHandle, Interactive {
 
     public abstract void invalidateView(boolean flag);
 
-    public abstract void invertCurrent(DC dc);
+    public abstract void invertCurrent(DeviceContextBase dc);
 
-    public abstract void invertLast(DC dc);
+    public abstract void invertLast(DeviceContextBase dc);
 
     public abstract boolean isNewPosition();
 

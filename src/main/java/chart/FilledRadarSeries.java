@@ -5,7 +5,7 @@ import app.chart.RWLineBase;
 import app.chart.Series;
 
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Polygon;
 
 /**
@@ -27,7 +27,7 @@ class FilledRadarSeries extends RadarSeries
 	}
 
 	/** The points as for a radar line; the area runs through their centres. */
-	public void layout(DC dc)
+	public void layout(DeviceContextBase dc)
 	{
 		super.layout(dc);
 		int size = getSize();
@@ -41,7 +41,7 @@ class FilledRadarSeries extends RadarSeries
 		polygon.npoints = size;
 	}
 
-	public void draw(DC dc)
+	public void draw(DeviceContextBase dc)
 	{
 		if (polygon.npoints < 3)
 			return;
@@ -51,7 +51,7 @@ class FilledRadarSeries extends RadarSeries
 		dc.polygon(polygon.xpoints, polygon.ypoints, polygon.npoints);
 	}
 
-	protected void drawMarkers(DC dc)
+	protected void drawMarkers(DeviceContextBase dc)
 	{
 	}
 

@@ -1,6 +1,6 @@
 package chart;
 
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 
 /**
  * Makes the fonts of a chart part smaller while the part doesn't fit: the part is laid out with
@@ -15,7 +15,7 @@ public class FontManager
     /** The smallest height a font is made, in twips (four points). */
     private static final int MINIMUM = 80;
 
-    public void layout(ChartBase part, DC dc)
+    public void layout(ChartBase part, DeviceContextBase dc)
     {
         int count = part.getFontItemCount();
         for (int i = 0; i < count; i++)

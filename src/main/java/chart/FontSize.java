@@ -2,7 +2,7 @@ package chart;
 
 import app.chart.SelectionInfo;
 
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.LZ;
 import com.mirafen.util.CharBuffer;
 
@@ -34,7 +34,7 @@ public class FontSize extends LZ
 	}
 
 	/** Takes the area's caption and sizes the button to it, with a margin round the text. */
-	void refresh(DC dc)
+	void refresh(DeviceContextBase dc)
 	{
 		int area = getArea();
 		text.clear();
@@ -47,7 +47,7 @@ public class FontSize extends LZ
 		}
 		owner.setLabelFont(dc, owner.getLabel());
 		setSize(owner.width, owner.height);
-		dc.drawText(text, this, DC.CALCRECT | DC.CALCWIDTH | DC.SINGLELINE);
+		dc.drawText(text, this, DeviceContextBase.CALCRECT | DeviceContextBase.CALCWIDTH | DeviceContextBase.SINGLELINE);
 		setSize(width + 2 * owner.m_iX72, height + 2 * owner.m_iY72);
 	}
 
@@ -55,7 +55,7 @@ public class FontSize extends LZ
 	 * Places the button: the page and data buttons at the top left of the chart, one under the
 	 * other; the series button over the legend; the category button at the bottom left.
 	 */
-	void layout(DC dc, SelectionInfo opts)
+	void layout(DeviceContextBase dc, SelectionInfo opts)
 	{
 		int area = getArea();
 		int left = owner.x + owner.m_iX72;
@@ -79,7 +79,7 @@ public class FontSize extends LZ
 	}
 
 	/** Draws the button with its caption. */
-	void paint(DC dc)
+	void paint(DeviceContextBase dc)
 	{
 		if (width <= 0 || height <= 0)
 			return;
@@ -87,6 +87,6 @@ public class FontSize extends LZ
 		dc.setPen(0);
 		dc.rectangle(this);
 		owner.setLabelFont(dc, owner.getLabel());
-		dc.drawText(text, this, DC.CENTER | DC.VCENTER | DC.SINGLELINE);
+		dc.drawText(text, this, DeviceContextBase.CENTER | DeviceContextBase.VCENTER | DeviceContextBase.SINGLELINE);
 	}
 }

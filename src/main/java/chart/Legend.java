@@ -13,7 +13,7 @@ import app.chart.SelectionInfo;
 import com.mirafen.CellException;
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.CellPoint;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Extent;
 import com.mirafen.paint.ImageMapElement;
 import com.mirafen.util.Array;
@@ -79,7 +79,7 @@ public class Legend extends ChartBase {
     * Item entries are added as children of the legend element, because it is made the current
     * image map until collapseImageMap().
     */
-   void paintImageMap(DC dc) {
+   void paintImageMap(DeviceContextBase dc) {
       ImageMapElement element = dc.getImageMap().addChild(ChartMapConstants.eLegendElement);
       element.setCoordinates(this);
       dc.setImageMap(element);
@@ -105,7 +105,7 @@ public class Legend extends ChartBase {
     * subtitle's bottom. That second pass also clears axisLayoutPending, so adjustPosition() will
     * not re-center it into the subtitle again.
     */
-   void prepareLayout(DC dc) {
+   void prepareLayout(DeviceContextBase dc) {
       this.refreshIfDirty();
       if (this.m_painter.legendLayoutPending) {
          this.apiSelected = false;
@@ -128,7 +128,7 @@ public class Legend extends ChartBase {
     * spot meets the subtitle, the old position is restored. Otherwise the model is updated, and
     * the items, which arrangeItems() already placed, are shifted by the same delta.
     */
-   void adjustPosition(DC dc) {
+   void adjustPosition(DeviceContextBase dc) {
       if (this.m_painter.axisLayoutPending) {
          ChartSeriesContainer layout = this.getPlotArea();
          Bounds plot = layout.getPlotBounds();
@@ -175,7 +175,7 @@ public class Legend extends ChartBase {
     * With no device context, nothing is painted. In API mode every item is visited unless the
     * selection check claims the legend; otherwise only items inside the legend are drawn.
     */
-   void draw(DC dc, SelectionInfo options) {
+   void draw(DeviceContextBase dc, SelectionInfo options) {
       if (dc == null) {
          if (options.isAPIMode()) {
             if (!options.checkAPISelection(this)) {
@@ -202,7 +202,7 @@ public class Legend extends ChartBase {
     * away, so the legend's own rectangle is unchanged. Each saveClip() is paired with
     * restoreClip().
     */
-   void drawItems(DC dc, SelectionInfo options, boolean visibleOnly) {
+   void drawItems(DeviceContextBase dc, SelectionInfo options, boolean visibleOnly) {
       if (dc != null) {
          dc.saveClip();
          this.grow(-this.m_painter.m_iX18, -this.m_painter.m_iY18);
@@ -239,7 +239,7 @@ public class Legend extends ChartBase {
    }
 
    /** Lays the legend out, when a layout is pending, and places its items. */
-   void layoutLegend(DC dc) {
+   void layoutLegend(DeviceContextBase dc) {
       this.prepareLayout(dc);
    }
 
@@ -473,14 +473,14 @@ public class Legend extends ChartBase {
       return this.m_painter.getChartModel().getExtendedFeatures().isAllowMultiColVerticalLegend();
    }
 
-   private void applyLayout(DC dc) {
+   private void applyLayout(DeviceContextBase dc) {
       this.layoutWithFontManager(dc);
       this.positionLegend();
       this.getModel().setTwipsDimensions(dc.device2TwipsX(this.width), dc.device2TwipsY(this.height));
       this.view2Model();
    }
 
-   private void arrangeItems(DC dc) {
+   private void arrangeItems(DeviceContextBase dc) {
       this.reserveArea();
       this.layoutItemGrid();
    }
@@ -631,7 +631,7 @@ public class Legend extends ChartBase {
     * maxItemExtent holds the largest item, and totalExtent holds the sums, which layoutItemGrid()
     * and sizeToContent() rely on.
     */
-   private void computeInnerSize(DC dc, int availableWidth, int availableHeight) {
+   private void computeInnerSize(DeviceContextBase dc, int availableWidth, int availableHeight) {
       LegendLayout model = this.getModel();
       int maxWidth;
       int maxHeight;
@@ -731,7 +731,7 @@ public class Legend extends ChartBase {
     * Asks for smaller fonts only under auto layout with font reduction enabled, and only when the
     * size exceeds the same caps that sizeToContent() applies.
     */
-   public boolean doReduceFonts(DC dc) {
+   public boolean doReduceFonts(DeviceContextBase dc) {
       boolean reduce = false;
       if (this.isClipped()) {
          CellPoint size = this.m_painter.getGlobalPoint();
@@ -767,11 +767,11 @@ public class Legend extends ChartBase {
       return this.getItemAt(index).getFontHeight();
    }
 
-   public void initFontItem(DC dc, int index) {
+   public void initFontItem(DeviceContextBase dc, int index) {
       this.getItemAt(index).initFont();
    }
 
-   public void layoutWithCurrentFonts(DC dc) {
+   public void layoutWithCurrentFonts(DeviceContextBase dc) {
       CellPoint size = this.m_painter.getGlobalPoint();
       this.toInnerSize(size);
       int innerWidth = size.x;
@@ -789,7 +789,7 @@ public class Legend extends ChartBase {
     * item truncated. For example, 3 rows of 2 columns mark index 5. If no row fits, the last item
     * of the first row is marked instead.
     */
-   public void reduceFontFailed(DC dc) {
+   public void reduceFontFailed(DeviceContextBase dc) {
       CellPoint size = this.m_painter.getGlobalPoint();
       this.toInnerSize(size);
       int innerWidth = size.x;

@@ -2,7 +2,7 @@ package chart;
 
 import app.chart.SelectionInfo;
 
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.util.Array;
 import com.mirafen.util.ObjectArray;
 
@@ -29,7 +29,7 @@ public class LegendItemsHolder {
 	}
 
 	/** Lays the items out and draws them; with no device context they are only laid out. */
-	void paint(DC dc, SelectionInfo opts) {
+	void paint(DeviceContextBase dc, SelectionInfo opts) {
 		layoutItems(dc, opts);
 		if (dc != null) {
 			paintItems(dc);
@@ -37,11 +37,11 @@ public class LegendItemsHolder {
 	}
 
 	/** Draws the items again at once, into the view's device context. */
-	void repaint(DC dc) {
+	void repaint(DeviceContextBase dc) {
 		paintItems(dc);
 	}
 
-	void paintItems(DC dc) {
+	void paintItems(DeviceContextBase dc) {
 		int count = getCount();
 		for (int i = 0; i < count; i++) {
 			getItem(i).paint(dc);
@@ -50,7 +50,7 @@ public class LegendItemsHolder {
 	/**
 	 * The owner's flag is cleared after refreshing, so items refresh once per pending full layout.
 	 */
-	void refreshIfDirty(DC dc) {
+	void refreshIfDirty(DeviceContextBase dc) {
 		if (owner.fullLayoutPending) {
 			refreshItems(dc);
 			owner.fullLayoutPending = false;
@@ -60,7 +60,7 @@ public class LegendItemsHolder {
 	/**
 	 * With a null dc the refresh is skipped, but items are still laid out.
 	 */
-	public void layoutItems(DC dc, SelectionInfo opts) {
+	public void layoutItems(DeviceContextBase dc, SelectionInfo opts) {
 		// special case only used by the picture
 		if (dc != null) {
 			refreshIfDirty(dc);
@@ -97,7 +97,7 @@ public class LegendItemsHolder {
 		}
 	}
 
-	private void refreshItems(DC dc) {
+	private void refreshItems(DeviceContextBase dc) {
 		int count = getCount();
 		for (int i = 0; i < count; i++) {
 			getItem(i).refresh(dc);

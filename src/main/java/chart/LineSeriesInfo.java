@@ -7,7 +7,7 @@ import app.chart.RWLineBase;
 import app.chart.SelectionInfo;
 import app.chart.Series;
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Polygon;
 import com.mirafen.paint.RectRegion;
 import com.mirafen.util.ObjectArray;
@@ -96,7 +96,7 @@ public class LineSeriesInfo extends SeriesLayoutInfo
     }
 
     @Override
-    public void layout(DC dc)
+    public void layout(DeviceContextBase dc)
     {
         AxisElement xAxis = getXAxis();
         AxisElement yAxis = getYAxis();
@@ -155,7 +155,7 @@ public class LineSeriesInfo extends SeriesLayoutInfo
 
     /** Each rectangle in its point's fill and border. */
     @Override
-    public void draw(DC dc)
+    public void draw(DeviceContextBase dc)
     {
         PlotGroup group = m_series.getPlotGroup();
         boolean vary = group != null && group.isVaryColors() && group.getSeriesCount() == 1;

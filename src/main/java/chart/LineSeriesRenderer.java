@@ -6,7 +6,7 @@ import app.chart.DataPoint;
 import app.chart.SelectionInfo;
 
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Polygon;
 import com.mirafen.paint.RectRegion;
 import com.mirafen.util.Array;
@@ -65,7 +65,7 @@ class LineSeriesRenderer extends SeriesLayoutInfo {
 		}
 	}
 	
-	public void draw(DC dc) {
+	public void draw(DeviceContextBase dc) {
 		// Render the line
 		Bounds source = null;
 		// With skipping on, every model point is visited, but only plottable ones use up a layout
@@ -153,7 +153,7 @@ class LineSeriesRenderer extends SeriesLayoutInfo {
 
 	}
 	
-	public void layout(DC dc) {
+	public void layout(DeviceContextBase dc) {
 		AxisElement z = getXAxis();
 		AxisElement y = getYAxis();
 
@@ -182,7 +182,7 @@ class LineSeriesRenderer extends SeriesLayoutInfo {
 	 * @param x				The x position of the point specified in plot coordinates.
 	 * @param y				The y position of the point specified in plot coordinates.
 	 */
-	public void layoutMarker(DC dc, int i, int x, int y) {
+	public void layoutMarker(DeviceContextBase dc, int i, int x, int y) {
 		Bounds r  = getPointRect(i);
 		DataPoint dataPoint = getDataPoint(i);
 
@@ -242,7 +242,7 @@ class LineSeriesRenderer extends SeriesLayoutInfo {
 		}
 	}
 
-	protected void drawMarkers(DC dc) {
+	protected void drawMarkers(DeviceContextBase dc) {
 		
 		Bounds r;
 		Bounds clip = getClipBounds();
@@ -318,7 +318,7 @@ class LineSeriesRenderer extends SeriesLayoutInfo {
 			isMissingDataPoints();
 	}
 	
-    private Bounds drawSegment(DC dc, Bounds source, int i) {
+    private Bounds drawSegment(DeviceContextBase dc, Bounds source, int i) {
 	    
 	    Bounds dest = getPointRect(i);
 	    

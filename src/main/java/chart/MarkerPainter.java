@@ -2,7 +2,7 @@ package chart;
 
 import app.chart.SeriesMarkerData;
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 
 /**
  * Sizes and draws the markers of the points of a series (and of their legend keys). The marker
@@ -23,7 +23,7 @@ public class MarkerPainter
      * The box of the marker centered on the point: forceSize in twips, or with -1 the marker's
      * own size (the automatic size for an automatic marker).
      */
-    public static void size(DC dc, SeriesMarkerData marker, Bounds r, int autoIndex, int x, int y, int forceSize)
+    public static void size(DeviceContextBase dc, SeriesMarkerData marker, Bounds r, int autoIndex, int x, int y, int forceSize)
     {
         int twips = forceSize != -1 ? forceSize
                 : isAuto(marker) ? ChartLimits.getMarkerAutoSize() : marker.m_iSize;
@@ -33,7 +33,7 @@ public class MarkerPainter
     }
 
     /** Draws the marker in its box. */
-    public void draw(DC dc, SeriesMarkerData marker, Bounds r, int autoIndex)
+    public void draw(DeviceContextBase dc, SeriesMarkerData marker, Bounds r, int autoIndex)
     {
         boolean auto = isAuto(marker);
         short style = auto ? ChartLimits.getMarkerAutoStyle(autoIndex) : marker.m_sStyle;

@@ -6,7 +6,7 @@ import app.chart.PlotGroup;
 import app.chart.PointInfo;
 import app.chart.RWLineBase;
 import app.chart.Series;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.VI;
 
 /**
@@ -67,7 +67,7 @@ public class PieSeriesInfo extends SeriesInfo2
      * plot: the split points, as a pie or as a bar stacked from the bottom.
      */
     @Override
-    public void layout(DC dc)
+    public void layout(DeviceContextBase dc)
     {
         int size = getSize();
         slices = new VI[size];
@@ -132,7 +132,7 @@ public class PieSeriesInfo extends SeriesInfo2
         }
     }
 
-    private void layoutLabel(DC dc, int layoutIndex, int cx, int cy, int radius, double start, double sweep)
+    private void layoutLabel(DeviceContextBase dc, int layoutIndex, int cx, int cy, int radius, double start, double sweep)
     {
         double middle = Math.toRadians(start + sweep / 2);
         getPointLabelInfo(layoutIndex).layoutAt(dc, cx + (int) Math.round(Math.sin(middle) * radius * 0.65),
@@ -141,7 +141,7 @@ public class PieSeriesInfo extends SeriesInfo2
 
     /** The slices, then the "other" slice in the dummy point's format. */
     @Override
-    public void draw(DC dc)
+    public void draw(DeviceContextBase dc)
     {
         super.draw(dc);
         if (otherSlice == null)

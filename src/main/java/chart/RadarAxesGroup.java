@@ -12,7 +12,7 @@ import app.chart.Series;
 
 import app.chart.SelectionInfo;
 
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.LZ;
 import com.mirafen.util.Array;
 
@@ -62,10 +62,10 @@ public class RadarAxesGroup
     return null;
   }
   
-  public void drawElements(DC paramDC, SelectionInfo paramChartDrawOptions)
+  public void drawElements(DeviceContextBase paramDC, SelectionInfo paramChartDrawOptions)
   {
     boolean bool = isPlainRadar();
-    // The one-argument backdrop is drawn only with a DC, but the per-axis passes below run even
+    // The one-argument backdrop is drawn only with a DeviceContextBase, but the per-axis passes below run even
     // without one.
     if (paramDC != null) {
       drawBackDrop(paramDC);
@@ -122,7 +122,7 @@ public class RadarAxesGroup
     return true;
   }
   
-  public void layout(DC paramDC)
+  public void layout(DeviceContextBase paramDC)
   {
     // Labels are prepared even when layout is skipped because some axis is not paintable.
     getAxisLabelInfo(paramDC);
@@ -138,7 +138,7 @@ public class RadarAxesGroup
     }
   }
   
-  public void preLayoutAutoLast(DC paramDC)
+  public void preLayoutAutoLast(DeviceContextBase paramDC)
   {
     // Saves the current bounds as the base that resetPlotBounds restores. fitLabelSpace depends on
     // this having run first.
@@ -188,7 +188,7 @@ public class RadarAxesGroup
   
   // Before the radars are laid out, the plot area starts again from the bounds saved by
   // preLayoutAutoLast (auto layout); the first radar then fits it to its labels (adjust).
-  private void layoutPlotArea(DC paramDC)
+  private void layoutPlotArea(DeviceContextBase paramDC)
   {
     if (m_painter.m_bAutoLayout) {
       resetPlotBounds(true);
@@ -196,7 +196,7 @@ public class RadarAxesGroup
   }
   
   // The series drawn on that radar are laid out on its spokes, once the spokes have their angles.
-  private void layoutSeriesOn(RadarGroup paramAxisInfo, DC paramDC)
+  private void layoutSeriesOn(RadarGroup paramAxisInfo, DeviceContextBase paramDC)
   {
     int i = getSize();
     for (int j = 0; j < i; j++)
@@ -264,7 +264,7 @@ public class RadarAxesGroup
     }
   }
   
-  private void drawYAxes(DC paramDC, SelectionInfo paramChartDrawOptions)
+  private void drawYAxes(DeviceContextBase paramDC, SelectionInfo paramChartDrawOptions)
   {
     int i = getAxisCount();
     for (int j = 0; j < i; j++) {
@@ -272,7 +272,7 @@ public class RadarAxesGroup
     }
   }
   
-  private void drawBackDrop(DC paramDC, SelectionInfo paramChartDrawOptions)
+  private void drawBackDrop(DeviceContextBase paramDC, SelectionInfo paramChartDrawOptions)
   {
     int i = getAxisCount();
     for (int j = 0; j < i; j++) {
@@ -280,7 +280,7 @@ public class RadarAxesGroup
     }
   }
   
-  private void drawForeground(DC paramDC, SelectionInfo paramChartDrawOptions)
+  private void drawForeground(DeviceContextBase paramDC, SelectionInfo paramChartDrawOptions)
   {
     int i = getAxisCount();
     for (int j = 0; j < i; j++) {
@@ -288,7 +288,7 @@ public class RadarAxesGroup
     }
   }
   
-  private void getAxisLabelInfo(DC paramDC)
+  private void getAxisLabelInfo(DeviceContextBase paramDC)
   {
     int i = getAxisCount();
     for (int j = 0; j < i; j++) {

@@ -3,7 +3,7 @@ package chart;
 import app.chart.PlotGroup;
 
 import com.mirafen.paint.CellPoint;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.LineSegment;
 import com.mirafen.paint.RectRegion;
 
@@ -39,7 +39,7 @@ public class RadarAxis extends AxisBase {
 		return null;
 	}
 
-	public void layoutLabels(DC dc, boolean vertical) {
+	public void layoutLabels(DeviceContextBase dc, boolean vertical) {
 		if (!m_bVisible || !m_bLabelsVisible)
 			return;
 
@@ -131,7 +131,7 @@ public class RadarAxis extends AxisBase {
 		return false;
 	}
     
-    public void getTitleCoordinates(DC dc, CellPoint pt) {
+    public void getTitleCoordinates(DeviceContextBase dc, CellPoint pt) {
     }
 
 	public void getAxisLineCoordinates(CellPoint p1, CellPoint p2, double angle, boolean ortho) {
@@ -143,7 +143,7 @@ public class RadarAxis extends AxisBase {
 	public void getLabelCoordinates(CellPoint pt, int old, int newValue) {
 	}
 	
-    public void initScale(DC dc) {
+    public void initScale(DeviceContextBase dc) {
 
 		// The scale is prepared even when the axis or its labels are hidden. Only label sizing is
 		// skipped.
@@ -163,7 +163,7 @@ public class RadarAxis extends AxisBase {
     public void getGridCoordinates(CellPoint pt1, CellPoint pt2, int p, boolean vertical, boolean onTop) {
     }
     
-	private void drawLabels(DC dc) {
+	private void drawLabels(DeviceContextBase dc) {
 
 		app.chart.ChartLabel label = getLabels();
 		

@@ -4,7 +4,7 @@ import app.chart.Series;
 
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.CellPoint;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 
 /**
  * A radar series (chart type 11): a line through its points, closed round the radar, each point
@@ -23,7 +23,7 @@ class RadarSeries extends LineSeriesRenderer
 	}
 
 	/** Each point on its category's spoke of the radar of the series' axes. */
-	public void layout(DC dc)
+	public void layout(DeviceContextBase dc)
 	{
 		app.chart.RadarGroup radar = ((RadarAxesGroup) m_painter.getBaseChart()).getAxisFor(m_series);
 		PlotValues plotValues = getPlotValues();

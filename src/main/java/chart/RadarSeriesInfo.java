@@ -7,7 +7,7 @@ import app.chart.RWLineBase;
 import app.chart.SelectionInfo;
 import app.chart.Series;
 import chart.DataSource;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Polygon;
 import com.mirafen.paint.RectRegion;
 import com.mirafen.paint.VI;
@@ -46,7 +46,7 @@ public class RadarSeriesInfo extends SeriesLayoutInfo
     }
 
     @Override
-    public void layout(DC dc)
+    public void layout(DeviceContextBase dc)
     {
         AxisElement xAxis = getXAxis();
         AxisElement yAxis = getYAxis();
@@ -70,7 +70,7 @@ public class RadarSeriesInfo extends SeriesLayoutInfo
     }
 
     @Override
-    public void draw(DC dc)
+    public void draw(DeviceContextBase dc)
     {
         for (int i = 0; i < bubbles.length; i++)
         {

@@ -4,7 +4,7 @@ import app.chart.FormattedChartItem;
 
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.CellPoint;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.LineSegment;
 import util.MathUtil;
 
@@ -82,7 +82,7 @@ public class RadialAxis extends AxisBase
 		setTickPoint(pLabel, iTick, true);
 	}
 	
-	public int getLabelOffset(DC dc)
+	public int getLabelOffset(DeviceContextBase dc)
 	{
 		return getTickLength(dc, true) + m_painter.m_iX72;
 	}
@@ -107,7 +107,7 @@ public class RadialAxis extends AxisBase
 		}
 	}
 	
-	public void	getTitleCoordinates (DC pDC, CellPoint pTitle)
+	public void	getTitleCoordinates (DeviceContextBase pDC, CellPoint pTitle)
 	{
 		// radial axes have no title
 	}

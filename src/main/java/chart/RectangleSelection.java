@@ -11,7 +11,7 @@ import app.chart.ElementFormat;
 import app.chart.SelectionInfo;
 
 import com.mirafen.CellException;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.LZ;
 import com.mirafen.paint.RectRegion;
 import com.mirafen.util.ObjectArray;
@@ -53,8 +53,8 @@ class RectangleSelection
     rects.clear();
   }
   
-  // Without a DC this hit-tests the rectangles instead of painting them.
-  void paintOrHitTest(DC paramDC, SelectionInfo paramChartDrawOptions)
+  // Without a DeviceContextBase this hit-tests the rectangles instead of painting them.
+  void paintOrHitTest(DeviceContextBase paramDC, SelectionInfo paramChartDrawOptions)
   {
     if (paramDC == null)
     {

@@ -7,7 +7,7 @@ import app.chart.PointLabelGroup;
 import app.chart.RWLineBase;
 import app.chart.SelectionInfo;
 import app.chart.Series;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Polygon;
 import com.mirafen.paint.RectRegion;
 import com.mirafen.paint.VI;
@@ -96,7 +96,7 @@ public class SeriesInfo2 extends PointLabelGroup
 
     /** Lays the slices out round the circle and puts each label on the middle of its slice. */
     @Override
-    public void layout(DC dc)
+    public void layout(DeviceContextBase dc)
     {
         int size = getSize();
         slices = new VI[size];
@@ -151,7 +151,7 @@ public class SeriesInfo2 extends PointLabelGroup
 
     /** Each slice in its point's fill and border; slices of a group that varies its colours each take their own automatic colour. */
     @Override
-    public void draw(DC dc)
+    public void draw(DeviceContextBase dc)
     {
         PlotGroup group = m_series.getPlotGroup();
         boolean vary = group == null || group.isVaryColors();

@@ -5,7 +5,7 @@ import app.chart.DataPoint;
 import app.chart.PointLabelGroup;
 import app.chart.RWLineBase;
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 
 /**
  * The layout of a series drawn against the axes of a YAxisGroup (lines, columns, bands): the
@@ -40,7 +40,7 @@ public abstract class SeriesLayoutInfo extends PointLabelGroup
      * tested. The labels of the points are drawn by the chart (ChartSeriesContainer.drawSeriesLabels).
      */
     @Override
-    protected void drawInfo(DC dc, app.chart.SelectionInfo selectionInfo)
+    protected void drawInfo(DeviceContextBase dc, app.chart.SelectionInfo selectionInfo)
     {
         int count = m_series.getTrendLineCount();
         if (dc == null || count == 0)
@@ -73,7 +73,7 @@ public abstract class SeriesLayoutInfo extends PointLabelGroup
     }
 
     /** Selects the pen of the line that runs to the point: the point's own line, or the series'. */
-    void setLinePath(DC dc, DataPoint point)
+    void setLinePath(DeviceContextBase dc, DataPoint point)
     {
         BackDrop backDrop = point.hasBackDrop() ? point.getBackDropImpl() : m_series.getBackDrop();
         dc.setPen(linePen(backDrop.getLineStyle()));

@@ -1,7 +1,7 @@
 package chart;
 
 import com.mirafen.paint.CellTextFormat;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 
 /**
  * The text style and the layout flags one level of axis labels is sized and drawn with: the
@@ -12,8 +12,8 @@ public class TextFormat
 {
 	private CellTextFormat style;
 	private CellTextFormat derived;
-	/** DC text flags: how the text is fitted to its box (width first, height first). */
-	private long flags = DC.CALCWIDTHTHENHEIGHT | DC.CALCHEIGHTTHENWIDTH;
+	/** DeviceContextBase text flags: how the text is fitted to its box (width first, height first). */
+	private long flags = DeviceContextBase.CALCWIDTHTHENHEIGHT | DeviceContextBase.CALCHEIGHTTHENWIDTH;
 
 	/** Uses that style as it is. */
 	public void setTextStyle(CellTextFormat textStyle)

@@ -5,7 +5,7 @@ import app.chart.FillFormat;
 import app.chart.LineStyle;
 import app.chart.RWLineBase;
 import app.chart.SelectionInfo;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.ImageMapElement;
 import com.mirafen.paint.LZ;
 import com.mirafen.util.NumberFormatBuffer;
@@ -74,7 +74,7 @@ class VZ extends LZ
      * high as the largest font of the legend, then the text within what is left of the maximum
      * size, with gaps of 1/20 inch across and 1/40 inch down.
      */
-    void size(DC dc, int maxWidth, int maxHeight, int maxFontHeight, boolean keyAreaWide)
+    void size(DeviceContextBase dc, int maxWidth, int maxHeight, int maxFontHeight, boolean keyAreaWide)
     {
         int gapX = painter.m_iX72;
         int gapY = painter.m_iY36;
@@ -108,7 +108,7 @@ class VZ extends LZ
     }
 
     /** Draws the key and the text; with no device context there is nothing to draw. */
-    void draw(DC dc, SelectionInfo options)
+    void draw(DeviceContextBase dc, SelectionInfo options)
     {
         if (dc == null || item == null)
             return;
@@ -116,7 +116,7 @@ class VZ extends LZ
         drawText(dc);
     }
 
-    private void drawKey(DC dc)
+    private void drawKey(DeviceContextBase dc)
     {
         LineStyle line = item.getLineStyle();
         boolean hasLine = line != null && !line.isNull();
@@ -154,7 +154,7 @@ class VZ extends LZ
     }
 
     /** An automatic line takes the entry's automatic color and width. */
-    private void setPen(DC dc, LineStyle line)
+    private void setPen(DeviceContextBase dc, LineStyle line)
     {
         if (line.isAuto())
             dc.setPen(item.getAutoLineWidth(), item.getAutoPaletteIndex());
@@ -162,7 +162,7 @@ class VZ extends LZ
             dc.setPen(new RWLineBase(null, null, line).getPen());
     }
 
-    private void drawText(DC dc)
+    private void drawText(DeviceContextBase dc)
     {
         NumberFormatBuffer text = getText();
         if (text.getLength() == 0)
@@ -173,11 +173,11 @@ class VZ extends LZ
         else
             painter.selectFontForLayout(dc, label, fontHeight);
         dc.setTextColor(label.getFontColorIndex());
-        dc.drawText(text, textRect, label.getTextStyle(), truncated ? DC.ELLIPSES : 0L);
+        dc.drawText(text, textRect, label.getTextStyle(), truncated ? DeviceContextBase.ELLIPSES : 0L);
     }
 
     /** Adds the entry, when it is shown, to the image map of the legend, with its index. */
-    void addToImageMap(DC dc, int index, boolean visible)
+    void addToImageMap(DeviceContextBase dc, int index, boolean visible)
     {
         if (!visible)
             return;

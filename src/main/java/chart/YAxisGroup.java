@@ -10,7 +10,7 @@ import app.chart.Series;
 
 import app.chart.SelectionInfo;
 
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.util.Array;
 
 public class YAxisGroup extends ChartSeriesContainer
@@ -71,7 +71,7 @@ public class YAxisGroup extends ChartSeriesContainer
 	 * Call order sets the stacking. For types 1, 8 and 9 the axis areas go under the plot
 	 * background and border; for all others they go on top.
 	 */
-	public void drawElements( DC dc, SelectionInfo di )
+	public void drawElements( DeviceContextBase dc, SelectionInfo di )
 	{
 		boolean firstDrawAxes = eAxesAreaElement();
 
@@ -151,7 +151,7 @@ public class YAxisGroup extends ChartSeriesContainer
 		return true;
 	}
 
-	public void layout( DC dc )
+	public void layout( DeviceContextBase dc )
 	{
 		find( dc );
 		if (isPaintable())
@@ -183,7 +183,7 @@ public class YAxisGroup extends ChartSeriesContainer
 		}
 	}
 
-	public void preLayoutAutoLast( DC dc )
+	public void preLayoutAutoLast( DeviceContextBase dc )
 	{
 		checkInit();
 		com.mirafen.paint.RegionRect rects = m_painter.getGlobalRect();
@@ -198,7 +198,7 @@ public class YAxisGroup extends ChartSeriesContainer
 		m_painter.releaseGlobalRect();				
 	}
 
-	protected void addToImageMap( DC dc )
+	protected void addToImageMap( DeviceContextBase dc )
 	{
 		int count = getYAxisCount();
 		for ( int n = 0; n < count; n++ )
@@ -286,7 +286,7 @@ public class YAxisGroup extends ChartSeriesContainer
 	}
 
 	// private code.
-	private void add2PlotPaintRect( DC dc, SelectionInfo di )
+	private void add2PlotPaintRect( DeviceContextBase dc, SelectionInfo di )
 	{
 		int count = getYAxisCount();
 		for ( int n = 0; n < count; n++ )
@@ -295,7 +295,7 @@ public class YAxisGroup extends ChartSeriesContainer
 		}
 	}
 
-	private void addChild( DC dc, SelectionInfo di )
+	private void addChild( DeviceContextBase dc, SelectionInfo di )
 	{
 		int count = getYAxisCount();
 		for ( int n = 0; n < count; n++ )
@@ -304,7 +304,7 @@ public class YAxisGroup extends ChartSeriesContainer
 		}
 	}
 
-	private void bottom( DC dc, SelectionInfo di, boolean drawGrid )
+	private void bottom( DeviceContextBase dc, SelectionInfo di, boolean drawGrid )
 	{
 		int count = getYAxisCount();
 		for ( int n = 0; n < count; n++ )
@@ -313,7 +313,7 @@ public class YAxisGroup extends ChartSeriesContainer
 		}
 	}
 
-	private void checkAxisTitleIntersection( DC dc, SelectionInfo di )
+	private void checkAxisTitleIntersection( DeviceContextBase dc, SelectionInfo di )
 	{
 		int count = getYAxisCount();
 		for ( int n = 0; n < count; n++ )
@@ -322,7 +322,7 @@ public class YAxisGroup extends ChartSeriesContainer
 		}
 	}
 
-	private void checkInit( DC dc, SelectionInfo di )
+	private void checkInit( DeviceContextBase dc, SelectionInfo di )
 	{
 		int size = getSize();
 		for (int n = 0; n < size; n++)
@@ -331,7 +331,7 @@ public class YAxisGroup extends ChartSeriesContainer
 		}
 	}
 
-	private void drawAxisLines( DC dc, SelectionInfo di )
+	private void drawAxisLines( DeviceContextBase dc, SelectionInfo di )
 	{
 		int count = getYAxisCount();
 		for ( int n = 0; n < count; n++ )
@@ -340,7 +340,7 @@ public class YAxisGroup extends ChartSeriesContainer
 		}
 	}
 
-	private void drawSeriesInfos( DC dc, SelectionInfo di )
+	private void drawSeriesInfos( DeviceContextBase dc, SelectionInfo di )
 	{
 		int size = getSize();
 		for (int n = 0; n < size; n++)
@@ -365,7 +365,7 @@ public class YAxisGroup extends ChartSeriesContainer
 		return drawAreaBackgroundFirst;
 	}
 
-	private void find( DC dc )
+	private void find( DeviceContextBase dc )
 	{
 		int count = getGlobalArray();
 
@@ -413,7 +413,7 @@ public class YAxisGroup extends ChartSeriesContainer
 		m_painter.releaseGlobalPoint();
 	}
 
-	private void forName( DC dc )
+	private void forName( DeviceContextBase dc )
 	{
 		int size = getSize();
 		for (int n = 0; n < size; n++)
@@ -422,7 +422,7 @@ public class YAxisGroup extends ChartSeriesContainer
 		}
 	}
 
-	private void getChartType( DC dc )
+	private void getChartType( DeviceContextBase dc )
 	{
 		int size = getSize();
 		for (int n = 0; n < size; n++)
@@ -435,7 +435,7 @@ public class YAxisGroup extends ChartSeriesContainer
 	 * The plot area after the axes are laid out: the plot areas of the Y axis hosts together,
 	 * so the plot's fill and border lie on its axes.
 	 */
-	private void layoutPlot( DC dc )
+	private void layoutPlot( DeviceContextBase dc )
 	{
 		int count = getYAxisCount();
 		for ( int n = 0; n < count; n++ )

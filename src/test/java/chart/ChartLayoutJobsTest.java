@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 
 import com.mirafen.View;
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 
 import org.junit.jupiter.api.Test;
 
@@ -338,7 +338,7 @@ class ChartLayoutJobsTest
         com.mirafen.spreadsheet.ChartShape shape = chartOf(view.addChart(3, 1, 9, 16));
         ChartObject painter = new ChartObject(shape.getChart(), null);
         Graphics2D g = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).createGraphics();
-        DC dc = deviceContext(view, g);
+        DeviceContextBase dc = deviceContext(view, g);
         int scale = dc.getScale();
         short antialiasing = dc.getAntialiasing();
         painter.setSize(400, 300);
@@ -445,7 +445,7 @@ class ChartLayoutJobsTest
     }
 
     /** The view's device context over the graphics, as View.draw makes it. */
-    private static DC deviceContext(View view, Graphics2D g) throws Exception
+    private static DeviceContextBase deviceContext(View view, Graphics2D g) throws Exception
     {
         Field field = null;
         for (Class<?> c = View.class; field == null && c != null; c = c.getSuperclass())
@@ -462,7 +462,7 @@ class ChartLayoutJobsTest
         field.setAccessible(true);
         Object adapter = field.get(view);
         Method getDC = adapter.getClass().getMethod("getDC", java.awt.Graphics.class);
-        return (DC) getDC.invoke(adapter, g);
+        return (DeviceContextBase) getDC.invoke(adapter, g);
     }
 
     /** Writes the view's book to an xlsx file and reads it into read: the chart read. */

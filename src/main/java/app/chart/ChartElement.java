@@ -1,7 +1,7 @@
 package app.chart;
 
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.RectRegion;
 
 /**
@@ -34,7 +34,7 @@ public abstract class ChartElement extends com.mirafen.paint.LZ implements chart
      * Draws the contents of the part, between its background and its border; a part whose
      * contents are other parts (the chart area) has none of its own.
      */
-    protected void paintSelf(DC dc)
+    protected void paintSelf(DeviceContextBase dc)
     {
     }
 
@@ -167,7 +167,7 @@ public abstract class ChartElement extends com.mirafen.paint.LZ implements chart
     }
 
     /** Fills the rectangle of the part with the fill of its BackDrop. */
-    protected void paintBackground(DC dc, chart.ChartObject painter)
+    protected void paintBackground(DeviceContextBase dc, chart.ChartObject painter)
     {
         if (!hasBackground())
             return;
@@ -179,7 +179,7 @@ public abstract class ChartElement extends com.mirafen.paint.LZ implements chart
     }
 
     /** Draws the border of the part, the line of its BackDrop, over what the part painted. */
-    protected void paintOverlay(DC dc, chart.ChartObject painter)
+    protected void paintOverlay(DeviceContextBase dc, chart.ChartObject painter)
     {
         if (!hasBackground())
             return;

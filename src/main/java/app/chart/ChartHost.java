@@ -38,5 +38,5 @@ public interface ChartHost
     void deleteSeries(int seriesIndex);
 
     /** The size a shape over the chart (a field button) wants. */
-    void getPreferredSize(com.mirafen.paint.DC dc, ShapeImpl shape, com.mirafen.paint.TextExtent size);
+    void getPreferredSize(com.mirafen.paint.DeviceContextBase dc, ShapeImpl shape, com.mirafen.paint.TextExtent size);
 }

@@ -19,9 +19,9 @@ abstract public class ChartSeriesContainer extends ChartElement
 	}
 
 	abstract public boolean checkType( short iType );
-	abstract public void drawElements( com.mirafen.paint.DC graphics, SelectionInfo selectionInfo );
+	abstract public void drawElements( com.mirafen.paint.DeviceContextBase graphics, SelectionInfo selectionInfo );
 	abstract public PointLabelGroup createSeriesInfo( short iType );
-	abstract public void layout( com.mirafen.paint.DC dc );
+	abstract public void layout( com.mirafen.paint.DeviceContextBase dc );
 	abstract public boolean isPaintable();
 
 	@Override
@@ -130,7 +130,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 		}
 	}
 	 
-	public void	preLayoutAutoFirst( com.mirafen.paint.DC dc )
+	public void	preLayoutAutoFirst( com.mirafen.paint.DeviceContextBase dc )
 	{
 		// Bounds start from the painter and shrink by these amounts. With pivot field buttons shown,
 		// the plot then moves down by the page and data field areas and leaves the axis field area
@@ -156,7 +156,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 		}
 	}
 
-	public void	preLayoutAutoLast( com.mirafen.paint.DC dc )
+	public void	preLayoutAutoLast( com.mirafen.paint.DeviceContextBase dc )
 	{
 	}
 	
@@ -187,7 +187,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 	}
 
 	@Override
-	protected void paintSelf( com.mirafen.paint.DC graphics )
+	protected void paintSelf( com.mirafen.paint.DeviceContextBase graphics )
 	{
 		com.mirafen.paint.ImageMap imageMap  = graphics.getImageMap();
 		if( null == imageMap )
@@ -202,7 +202,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 		graphics.collapseImageMap();
 	}
 
-	void paintSeries( com.mirafen.paint.DC graphics )
+	void paintSeries( com.mirafen.paint.DeviceContextBase graphics )
 	{
 		final int iSizeOfSeries = getSize();
 		for( int iSeries = 0; iSeries < iSizeOfSeries; iSeries++ )
@@ -215,7 +215,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 		}
 	}	
 
-	void layoutAndPaintAxis( com.mirafen.paint.DC dc )
+	void layoutAndPaintAxis( com.mirafen.paint.DeviceContextBase dc )
 	{
 		// checkInit comes first so the series infos match the plot before layout. The plot's own
 		// flag (plotLayoutPending; the chart's layoutPending is cleared once the chart's layout is
@@ -231,7 +231,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 		}
 	}
 
-	public void paintPlot( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
+	public void paintPlot( com.mirafen.paint.DeviceContextBase dc, SelectionInfo selectionInfo )
 	{
 		// A null device context runs selection checks instead of painting.
 		if( null == dc )
@@ -270,7 +270,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 		}
 	}
 
-	protected void drawSeriesLabels( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
+	protected void drawSeriesLabels( com.mirafen.paint.DeviceContextBase dc, SelectionInfo selectionInfo )
 	{
 		int iSeries;
 		final int iSizeOfSeries = getSize();
@@ -311,12 +311,12 @@ abstract public class ChartSeriesContainer extends ChartElement
 		}
 	}
 
-	protected void drawDataLabelLines( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
+	protected void drawDataLabelLines( com.mirafen.paint.DeviceContextBase dc, SelectionInfo selectionInfo )
 	{
 		m_dataLabelLinesInfo.draw( dc, selectionInfo );
 	}
 
-	protected void drawMarkers( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
+	protected void drawMarkers( com.mirafen.paint.DeviceContextBase dc, SelectionInfo selectionInfo )
 	{
 		int iSeries;
 		final int iSizeOfSeries = getSize();
@@ -348,7 +348,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 		}
 	}
 
-	protected void drawSeries( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
+	protected void drawSeries( com.mirafen.paint.DeviceContextBase dc, SelectionInfo selectionInfo )
 	{
 		int iSeries;
 		final int iSizeOfSeries = getSize();
@@ -388,7 +388,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 
 	}
 
-	protected void drawTrendLines( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
+	protected void drawTrendLines( com.mirafen.paint.DeviceContextBase dc, SelectionInfo selectionInfo )
 	{
 		final int iSizeOfSeries = getSize();
 		for( int iSeries = 0; iSeries < iSizeOfSeries; iSeries++ )
@@ -493,7 +493,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 	}
 
 	/** Draws the plot again at once, into the view's device context. */
-	public void repaint( com.mirafen.paint.DC dc )
+	public void repaint( com.mirafen.paint.DeviceContextBase dc )
 	{
 		paintPlot( dc, null );
 	}
@@ -534,7 +534,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 	 * The fill of the plot area; with no device context, its hit test: the plot is selected
 	 * (in API mode, when it is the requested selection).
 	 */
-	protected void drawPlotBackground( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
+	protected void drawPlotBackground( com.mirafen.paint.DeviceContextBase dc, SelectionInfo selectionInfo )
 	{
 		if( null == dc )
 		{
@@ -548,21 +548,21 @@ abstract public class ChartSeriesContainer extends ChartElement
 	}
 
 	/** The fill and the border of the plot area. */
-	protected void drawBackDrop( com.mirafen.paint.DC dc )
+	protected void drawBackDrop( com.mirafen.paint.DeviceContextBase dc )
 	{
 		paintBackground( dc, m_painter );
 		paintOverlay( dc, m_painter );
 	}
 
 	/** The border of the plot area, drawn over what lies in it. */
-	protected void drawPlotBorder( com.mirafen.paint.DC dc, SelectionInfo selectionInfo )
+	protected void drawPlotBorder( com.mirafen.paint.DeviceContextBase dc, SelectionInfo selectionInfo )
 	{
 		if( null != dc )
 			paintOverlay( dc, m_painter );
 	}
 
 	/** Registers the plot area in the image map of the device context. */
-	protected void addToImageMap( com.mirafen.paint.DC dc )
+	protected void addToImageMap( com.mirafen.paint.DeviceContextBase dc )
 	{
 		if( dc.getImageMap() != null )
 			dc.getImageMap().addChild( chart.ChartMapConstants.ePlotElement ).setCoordinates( this );
@@ -592,7 +592,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 		return false;
 	}
 
-	protected void layoutSeries( com.mirafen.paint.DC dc )
+	protected void layoutSeries( com.mirafen.paint.DeviceContextBase dc )
 	{
 		// for all series
 		final int iSizeOfSeries = getSize();
@@ -656,7 +656,7 @@ abstract public class ChartSeriesContainer extends ChartElement
 	 * The result is the shared plotPaintRect field, so every call overwrites the previous result.
 	 * Callers that keep it must copy it, as fillPaintRect does.
 	 */
-	private com.mirafen.paint.Bounds computePlotPaintRect( com.mirafen.paint.DC deviceContext )
+	private com.mirafen.paint.Bounds computePlotPaintRect( com.mirafen.paint.DeviceContextBase deviceContext )
 	{
 		super.fillPaintRect( plotPaintRect );
 		add2PlotPaintRect( plotPaintRect );

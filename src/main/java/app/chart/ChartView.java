@@ -28,7 +28,7 @@ public class ChartView extends com.mirafen.mvc.PanelLayout implements
 
     private UIHelper uiHelper;
 
-    public com.mirafen.paint.DC deviceContext;
+    public com.mirafen.paint.DeviceContextBase deviceContext;
 
     private int pendingUpdates;
 
@@ -187,7 +187,7 @@ public class ChartView extends com.mirafen.mvc.PanelLayout implements
      * Renders at the given size with everything invalidated. This is used for drawing outside the
      * normal view bounds.
      */
-    public void draw(com.mirafen.paint.DC dc, int width, int height) {
+    public void draw(com.mirafen.paint.DeviceContextBase dc, int width, int height) {
         chart.ChartObject db = getRenderer();
         db.setSize(width, height);
         db.invalidateAll();
@@ -195,7 +195,7 @@ public class ChartView extends com.mirafen.mvc.PanelLayout implements
     }
 
     @Override
-    public void paint(com.mirafen.paint.DC dc, int x, int y, int width, int height) {
+    public void paint(com.mirafen.paint.DeviceContextBase dc, int x, int y, int width, int height) {
         SelectionInfo info = getSelectionInfo();
         // A print with no layout yet takes its size from the client rectangle.
         if (dc.isPrinting() && getRenderer().width == 0

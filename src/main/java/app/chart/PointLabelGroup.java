@@ -1,7 +1,7 @@
 package app.chart;
 
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.ImageMap;
 import com.mirafen.paint.RectRegion;
 import com.mirafen.util.Array;
@@ -228,22 +228,22 @@ public class PointLabelGroup implements chart.Selectable
     }
 
     /** Lays out the points; each kind of series lays them out its own way. */
-    public void layout(DC dc)
+    public void layout(DeviceContextBase dc)
     {
     }
 
     /** Draws the body of the series (the line, the columns...); each kind draws its own. */
-    public void draw(DC dc)
+    public void draw(DeviceContextBase dc)
     {
     }
 
     /** Draws the markers of the points; a kind of series without markers has none. */
-    protected void drawMarkers(DC dc)
+    protected void drawMarkers(DeviceContextBase dc)
     {
     }
 
     /** Selects the pen and fill of the series before its body is drawn. */
-    protected void beginBody(DC dc)
+    protected void beginBody(DeviceContextBase dc)
     {
         BackDrop backDrop = m_series.getBackDrop();
         if (!backDrop.getFill().isNone())
@@ -270,7 +270,7 @@ public class PointLabelGroup implements chart.Selectable
     }
 
     /** After the body; a kind of series that clips or shades its body undoes that here. */
-    protected void endBody(DC dc)
+    protected void endBody(DeviceContextBase dc)
     {
     }
 
@@ -279,12 +279,12 @@ public class PointLabelGroup implements chart.Selectable
      * series on axes draws its trend lines (SeriesLayoutInfo); others have none. The point
      * labels are drawn and hit-tested by the container's drawSeriesLabels.
      */
-    protected void drawInfo(DC dc, SelectionInfo selectionInfo)
+    protected void drawInfo(DeviceContextBase dc, SelectionInfo selectionInfo)
     {
     }
 
     /** The series' body, or its hit test when there is no device context. */
-    public void drawSeries(DC dc, SelectionInfo selectionInfo)
+    public void drawSeries(DeviceContextBase dc, SelectionInfo selectionInfo)
     {
         if (dc == null)
         {
@@ -297,13 +297,13 @@ public class PointLabelGroup implements chart.Selectable
         drawMarkers(dc);
     }
 
-    public void drawSeriesLabels(DC dc, SelectionInfo selectionInfo)
+    public void drawSeriesLabels(DeviceContextBase dc, SelectionInfo selectionInfo)
     {
         drawInfo(dc, selectionInfo);
     }
 
     /** The labels are laid out with their points (layout). */
-    public void layoutLabels(DC dc)
+    public void layoutLabels(DeviceContextBase dc)
     {
         for (int i = 0; i < getSize(); i++)
         {
@@ -314,7 +314,7 @@ public class PointLabelGroup implements chart.Selectable
     }
 
     /** Adds the series' areas to the image map of the device context, when it has one. */
-    public void paint(DC dc)
+    public void paint(DeviceContextBase dc)
     {
         ImageMap map = dc.getImageMap();
         if (map == null)

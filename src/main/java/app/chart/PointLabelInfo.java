@@ -2,7 +2,7 @@ package app.chart;
 
 import chart.DataSource;
 import chart.LabelTextStyle;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.TextExtent;
 import com.mirafen.util.Array;
 import com.mirafen.util.CellValue;
@@ -133,7 +133,7 @@ public class PointLabelInfo extends ChartElement
     }
 
     /** Builds the text and sizes the label's box to it, in the label's font. */
-    public void computeSize(DC dc)
+    public void computeSize(DeviceContextBase dc)
     {
         loadText();
         if (!hasText())
@@ -173,7 +173,7 @@ public class PointLabelInfo extends ChartElement
      * Lays the label out for the point at (x, y): sized to its text, its box centred above the
      * point; a label moved by hand keeps its offset from there, with a leader line to the point.
      */
-    public void layoutAt(DC dc, int x, int y, int position)
+    public void layoutAt(DeviceContextBase dc, int x, int y, int position)
     {
         computeSize(dc);
         this.x = x - width / 2;
@@ -188,7 +188,7 @@ public class PointLabelInfo extends ChartElement
     }
 
     /** Lays the label out centred on (x, y), as inside a column or band. */
-    public void layoutCentered(DC dc, int x, int y)
+    public void layoutCentered(DeviceContextBase dc, int x, int y)
     {
         computeSize(dc);
         this.x = x - width / 2;
@@ -268,7 +268,7 @@ public class PointLabelInfo extends ChartElement
     }
 
     /** Draws the label: its box in the label's format, then the text. */
-    public void draw(DC dc)
+    public void draw(DeviceContextBase dc)
     {
         if (!hasText())
             return;

@@ -13,7 +13,7 @@ public class PolylineSegments extends SegmentSeries {
     }
 
     @Override
-    void draw(com.mirafen.paint.DC dc, SelectionInfo selectionInfo) {
+    void draw(com.mirafen.paint.DeviceContextBase dc, SelectionInfo selectionInfo) {
         // With no device context this is a hit test. In API mode selection goes through
         // selectInChart; otherwise the first polyline containing the point becomes the candidate.
         com.mirafen.paint.WI segment;

@@ -43,14 +43,14 @@ public class RadarGroup {
         }
     }
 
-    public void drawAxes( com.mirafen.paint.DC pc, SelectionInfo si ) {
+    public void drawAxes( com.mirafen.paint.DeviceContextBase pc, SelectionInfo si ) {
         int count = size();
         for( int i = 0; i < count; i++ ) {
             getGroup( i ).drawAxisLine( pc, si );
         }
     }
 
-    public void drawGrids( com.mirafen.paint.DC pc, SelectionInfo si ) {
+    public void drawGrids( com.mirafen.paint.DeviceContextBase pc, SelectionInfo si ) {
         int count = size();
         for( int i = 0; i < count; i++ ) {
             getGroup( i ).drawGridlines( pc, si, false );
@@ -58,7 +58,7 @@ public class RadarGroup {
         }
     }
 
-    public void drawAllLabels( com.mirafen.paint.DC pc, SelectionInfo si ) {
+    public void drawAllLabels( com.mirafen.paint.DeviceContextBase pc, SelectionInfo si ) {
         centerAxis.drawLabels( pc, si );
         int count = size();
         for( int i = 0; i < count; i++ ) {
@@ -164,7 +164,7 @@ public class RadarGroup {
         return (size() > 0 && firstItem().getLength2D() > 0);
     }
 
-    public void layoutAll( com.mirafen.paint.DC dc ) {
+    public void layoutAll( com.mirafen.paint.DeviceContextBase dc ) {
         centerAxis.layoutLabels( dc, true );
         int count = size();
         for( int i = 0; i < count; i++ ) {
@@ -172,7 +172,7 @@ public class RadarGroup {
         }
     }
 
-    public void layoutRadar( com.mirafen.paint.DC dc ) {
+    public void layoutRadar( com.mirafen.paint.DeviceContextBase dc ) {
         centerAxis.initScale( dc );
 
         RadarAxesGroup drawAxis = drawAxis();
@@ -233,7 +233,7 @@ public class RadarGroup {
      * is taken from the draw axis first, as layoutRadar does, so that the spokes have a length
      * (hasVisibleItems) before the first layout.
      */
-    public void prepareLabels( com.mirafen.paint.DC dc ) {
+    public void prepareLabels( com.mirafen.paint.DeviceContextBase dc ) {
         RadarAxesGroup drawAxis = drawAxis();
         bounds.setBounds( drawAxis.x, drawAxis.y, drawAxis.width - 1, drawAxis.height - 1 );
         ChartObject.insetPlotArea( bounds );

@@ -1,6 +1,6 @@
 package app.chart;
 
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.RectRegion;
 import com.mirafen.util.ObjectArray;
 
@@ -42,7 +42,7 @@ public abstract class SegmentSeries implements chart.Selectable
     }
 
     /** Draws the segments, or with no device context hit-tests them for the selection. */
-    abstract void draw(DC dc, SelectionInfo selectionInfo);
+    abstract void draw(DeviceContextBase dc, SelectionInfo selectionInfo);
 
     /** Sizes the segment array. */
     abstract void setSegmentCount(int size);
@@ -73,7 +73,7 @@ public abstract class SegmentSeries implements chart.Selectable
     }
 
     /** Selects the pen of the segments' line into the device context. */
-    void selectPen(DC dc)
+    void selectPen(DeviceContextBase dc)
     {
         dc.setPen(new RWLineBase.LinePen(format.getLineStyle()));
     }

@@ -161,7 +161,7 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
         view.notifySelectionListeners();
     }
 
-    void draw(com.mirafen.paint.DC dc) {
+    void draw(com.mirafen.paint.DeviceContextBase dc) {
         if (hasSelected()) {
             // When the handles can't be painted the region is emptied, so a later XOR in
             // flushSelectionDiff does not invert handles that were never drawn.

@@ -14,7 +14,7 @@ import com.mirafen.mvc.PrintSource;
 import com.mirafen.mvc.ViewBase;
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.CellIterator;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.IconData;
 import com.mirafen.paint.IntRect;
@@ -620,22 +620,22 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		return container.isDisplayable();
 	}
 
-	public DC getDC()
+	public DeviceContextBase getDC()
 	{
 		return getDC( container, container.getGraphics(), this, true );
 	}
 
-	public DC getDC( Graphics graphics )
+	public DeviceContextBase getDC( Graphics graphics )
 	{
 		return getDC( container, graphics, this, false );
 	}
 
-	public DC getDC( Component component, Graphics graphics, boolean isBuffered )
+	public DeviceContextBase getDC( Component component, Graphics graphics, boolean isBuffered )
 	{
 		return jdkAdapter.getDC( component, graphics, this, isBuffered, getGroup() );
 	}
 
-	public DC getDC( Container ctl, Graphics graphics, ViewBase viewBase, boolean bBuffered )
+	public DeviceContextBase getDC( Container ctl, Graphics graphics, ViewBase viewBase, boolean bBuffered )
 	{
 		return jdkAdapter.getDC( ctl, graphics, viewBase, bBuffered, getGroup() );
 	}
@@ -1759,7 +1759,7 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
     }
 
 	/**
-	 * The layout is checked before the clipped region is painted, and the DC is released after
+	 * The layout is checked before the clipped region is painted, and the DeviceContextBase is released after
 	 * use.
 	 */
 	public void paint( Graphics graphics )
@@ -1775,7 +1775,7 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 					if ( acquireLock() )
 					{
 				        view.checkLayout();
-						DC dc = getDC( container, graphics, this, false );
+						DeviceContextBase dc = getDC( container, graphics, this, false );
 						try
 						{
 							view.paint( dc, rect.x, rect.y, rect.width, rect.height );
@@ -1808,7 +1808,7 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 				if ( acquireLock() )
 				{
 			        view.checkLayout();
-					DC dc = getDC( container, graphics, this, false );
+					DeviceContextBase dc = getDC( container, graphics, this, false );
 					view.paintSelections( dc, rect.x, rect.y, rect.width, rect.height );
 					jdkAdapter.releaseDC( dc );
 				}
@@ -1820,7 +1820,7 @@ public abstract class BaseControlAdapter extends ViewBase implements DrawingFact
 		}
 	}
 
-	public void release( DC jxdc )
+	public void release( DeviceContextBase jxdc )
 	{
 		jdkAdapter.releaseDC( jxdc );
 	}

@@ -5,7 +5,7 @@ import app.sheet.ui.AwtDrawContext;
 import com.mirafen.mvc.PrintJob;
 import com.mirafen.mvc.PrintSource;
 import com.mirafen.mvc.ViewBase;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.util.CellGroup;
 
 import java.awt.Component;
@@ -51,7 +51,7 @@ public class JdkAdapter {
      * component that is not shown yet has no graphics: the context then paints on a scratch
      * image, which serves for measuring.
      */
-    public DC getDC(Component component, Graphics graphics, ViewBase adapter, boolean buffered, CellGroup group) {
+    public DeviceContextBase getDC(Component component, Graphics graphics, ViewBase adapter, boolean buffered, CellGroup group) {
         if (graphics == null) {
             graphics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
         }
@@ -69,7 +69,7 @@ public class JdkAdapter {
     }
 
     /** Frees what a context of getDC holds. */
-    public void releaseDC(DC dc) {
+    public void releaseDC(DeviceContextBase dc) {
         if (dc != null) {
             dc.dispose();
         }

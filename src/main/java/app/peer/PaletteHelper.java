@@ -1,7 +1,7 @@
 package app.peer;
 
 import com.mirafen.paint.Brush;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.FillStyle;
 
 import java.awt.Color;
@@ -39,7 +39,7 @@ public class PaletteHelper
 	}
 
 	/** The paint of the brush for a fill of the box from (x1, y1) to (x2, y2). */
-	public Paint getPaint( DC dc, FillStyle brush, double x1, double y1, double x2, double y2 )
+	public Paint getPaint( DeviceContextBase dc, FillStyle brush, double x1, double y1, double x2, double y2 )
 	{
 		Color fill = colors.apply( brush.getFillColor() );
 		Color pattern = colors.apply( brush.getPatternColor() );

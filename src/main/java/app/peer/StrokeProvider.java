@@ -1,7 +1,7 @@
 package app.peer;
 
 import com.mirafen.paint.AbstractColor;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Pen;
 
 import java.awt.BasicStroke;
@@ -17,14 +17,14 @@ public class StrokeProvider
 	private static final int TWIPS_PER_PIXEL = 15;
 
 	/** The width in pixels that the pen draws. */
-	public int getPenWidth( DC dc, AbstractColor pen )
+	public int getPenWidth( DeviceContextBase dc, AbstractColor pen )
 	{
 		if ( !(pen instanceof Pen) )
 			return 1;
 		return Math.max( 1, (((Pen) pen).getWeight() + TWIPS_PER_PIXEL / 2) / TWIPS_PER_PIXEL );
 	}
 
-	public Stroke getStroke( DC dc, AbstractColor pen )
+	public Stroke getStroke( DeviceContextBase dc, AbstractColor pen )
 	{
 		float width = getPenWidth( dc, pen );
 		if ( pen instanceof Pen && ((Pen) pen).getStyle() != Pen.SOLID )

@@ -14,7 +14,7 @@ import app.peer.ImageProducerAdapter;
 
 import com.mirafen.drawing.ColorCounter;
 import com.mirafen.paint.ImageMapElement;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.IntRect;
 import com.mirafen.paint.Palette;
 import com.mirafen.paint.PolygonCoords;
@@ -950,7 +950,7 @@ public class ImageEncoder extends ObjectBase
         {
             throwGeneral();
         }
-        DC dc;
+        DeviceContextBase dc;
         if (graphics == null)
         {
             // Palette priority is standard palette, then user palette, then gray scale, and
@@ -1067,8 +1067,8 @@ public class ImageEncoder extends ObjectBase
                 if ((xPixelRes > 0) && (yPixelRes > 0))
                 {
                     dc.setPixelRes(xPixelRes, yPixelRes);
-                    resolutionX = DC.round(xPixelRes);
-                    resolutionY = DC.round(yPixelRes);
+                    resolutionX = DeviceContextBase.round(xPixelRes);
+                    resolutionY = DeviceContextBase.round(yPixelRes);
                 }
                 else
                 {
@@ -1082,7 +1082,7 @@ public class ImageEncoder extends ObjectBase
                 peer.release(dc);
                 capturePixels();
                 g.dispose();
-                // When the DC pass returns false, the chart is drawn again through plain
+                // When the DeviceContextBase pass returns false, the chart is drawn again through plain
                 // Graphics and the pixels are captured a second time.
                 if (!isVector)
                 {
@@ -1104,8 +1104,8 @@ public class ImageEncoder extends ObjectBase
             if ((xPixelRes > 0) && (yPixelRes > 0))
             {
                 dc.setPixelRes(xPixelRes, yPixelRes);
-                resolutionX = DC.round(xPixelRes);
-                resolutionY = DC.round(yPixelRes);
+                resolutionX = DeviceContextBase.round(xPixelRes);
+                resolutionY = DeviceContextBase.round(yPixelRes);
             }
             else
             {
@@ -1145,7 +1145,7 @@ public class ImageEncoder extends ObjectBase
         }
     }
 
-    protected void checkImageMap(DC dc, int minUsedX, int minUsedY)
+    protected void checkImageMap(DeviceContextBase dc, int minUsedX, int minUsedY)
     {
         if (isCreateImageMap())
         {

@@ -3,7 +3,7 @@ package com.mirafen;
 import app.peer.BaseControlAdapter;
 import chart.ChartModel;
 import chart.ChartObject;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import java.awt.Graphics;
 import java.io.OutputStream;
 
@@ -71,7 +71,7 @@ public class JChart
 	 * Draws the chart model into dc at this chart's size, under the model's lock. The drawing is
 	 * done with the device context's own primitives, so true is returned.
 	 */
-	public boolean encodeDraw (DC dc)
+	public boolean encodeDraw (DeviceContextBase dc)
 	{
 		if (painter == null)
 			painter = new ChartObject (chartModel, null);

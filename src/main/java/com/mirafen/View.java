@@ -4,7 +4,7 @@ import chart.ChartSourceEvent;
 import chart.ChartViewListener;
 
 import com.mirafen.drawing.ShapeImpl;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.Palette;
 import com.mirafen.ss.Action;
@@ -689,7 +689,7 @@ public class View extends Panel
   {
     getLock();
 
-    DC localDC = this.adapter.getDC(paramGraphics);
+    DeviceContextBase localDC = this.adapter.getDC(paramGraphics);
 
     if (localDC == null)
     {

@@ -3,7 +3,7 @@ package com.mirafen;
 import com.mirafen.drawing.PaintContext;
 import com.mirafen.mvc.PrintSource;
 import com.mirafen.mvc.PrintJob;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.ChartPrinter;
 import com.mirafen.ss.PrintableSheet;
@@ -130,7 +130,7 @@ public class ViewPrinter implements PrintSource
 	 * Calculates the pages of every printer and returns their total.
 	 * An unset page range is set to cover all pages.
 	 */
-	public int getNumPages (DC context)
+	public int getNumPages (DeviceContextBase context)
 	{
 		if (!(context instanceof PaintContext)) throw new AssertionError();
 		
@@ -253,7 +253,7 @@ public class ViewPrinter implements PrintSource
 		}
 	}
 
-	public void print (DC context, int nPage)
+	public void print (DeviceContextBase context, int nPage)
 	{
 		if (!(context instanceof PaintContext)) throw new AssertionError();
 		

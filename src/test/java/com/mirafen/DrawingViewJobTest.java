@@ -123,7 +123,7 @@ class DrawingViewJobTest
         OnScreen.run(() -> {
             view.addObject(GRObject.eText, 1, 1, 4, 4).setText("A note");
             com.mirafen.drawing.DrawingView drawing = view.m_ssView.getDrawingView();
-            com.mirafen.paint.DC dc = drawing.getDC();
+            com.mirafen.paint.DeviceContextBase dc = drawing.getDC();
             drawing.paint(dc, 0, 0, view.getWidth(), view.getHeight());
             drawing.release(dc);
         });

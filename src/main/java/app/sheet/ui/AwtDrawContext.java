@@ -13,7 +13,7 @@ import com.mirafen.paint.ScreenPreferences;
 import com.mirafen.paint.ImageData;
 import com.mirafen.paint.IconData;
 import com.mirafen.paint.LineText;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.IntRect;
 import com.mirafen.util.CharBuffer;
@@ -158,7 +158,7 @@ public class AwtDrawContext extends PaintContext {
   }
 
   @Override
-  public DC createBufferedImageDC() {
+  public DeviceContextBase createBufferedImageDC() {
     Graphics2D canvasGraphics;
     AwtDrawContext result = null;
     BufferedImage canvasImage;

@@ -7,7 +7,7 @@ import ui.TextAreaListener;
 
 import com.mirafen.mvc.ViewRegion;
 import com.mirafen.mvc.ViewAdapter;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.HZ;
 import com.mirafen.paint.IZ;
@@ -533,9 +533,9 @@ public class StyledTextPane extends JTextPane
       return horzAlign >= 0 ? horzAlign : 1;
    }
 
-   public DC getDC()
+   public DeviceContextBase getDC()
    {
-      DC result = adapter.getDC(this, this.getGraphics(), true);
+      DeviceContextBase result = adapter.getDC(this, this.getGraphics(), true);
       result.setScale(zoom);
       return result;
    }

@@ -2,7 +2,7 @@ package com.mirafen.drawing;
 
 import colors.ColorList;
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.IconData;
 import com.mirafen.paint.ImageData;
@@ -23,7 +23,7 @@ import java.util.Deque;
  * each image the colors of its pixels. An image encoder draws a chart into it first to build the
  * palette of an indexed image. Text is measured with the font's metrics, as a screen would.
  */
-public class ColorCounter extends DC
+public class ColorCounter extends DeviceContextBase
 {
     private final ColorList colors = new ColorList(null, true, false, true);
 
@@ -262,7 +262,7 @@ public class ColorCounter extends DC
     }
 
     /** Drawing into a buffer counts into this counter as well. */
-    @Override public DC createBufferedImageDC() { return this; }
+    @Override public DeviceContextBase createBufferedImageDC() { return this; }
 
     @Override public TransformMatrix getTransform() { return transform; }
 

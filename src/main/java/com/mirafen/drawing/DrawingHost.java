@@ -1,6 +1,6 @@
 package com.mirafen.drawing;
 
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.LongRect;
 import com.mirafen.paint.IntPoint;
 import com.mirafen.paint.IntRect;
@@ -49,5 +49,5 @@ public interface DrawingHost {
     void snapToGrid(IntRect rc);
 
     //Draw a textbox, so a DrawingObject does not have to know about Engine/DrawAdapter, etc.
-    void paintTextbox(DC dc, ClientTextbox tb, IntRect rcText);
+    void paintTextbox(DeviceContextBase dc, ClientTextbox tb, IntRect rcText);
 }

@@ -2,7 +2,7 @@ package com.mirafen.drawing;
 
 import com.mirafen.mvc.Controller;
 import com.mirafen.mvc.ViewAdapter;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.IntPoint;
 import com.mirafen.paint.IntRect;
 import com.mirafen.paint.LongRect;
@@ -64,7 +64,7 @@ public class DrawingView extends com.mirafen.mvc.BaseView implements AnchorUpdat
             {
                 ShapeImpl shape = view.getShape();
                 if (shape.m_ct != null && !getClientController().isEditTextbox(shape.m_ct))
-                    pc.drawText(shape.m_ct.getMFText(), view.getRC(), com.mirafen.paint.DC.WORDBREAK);
+                    pc.drawText(shape.m_ct.getMFText(), view.getRC(), com.mirafen.paint.DeviceContextBase.WORDBREAK);
             }
         };
         this.groupRenderer = new ShapeListPainter(this);
@@ -141,12 +141,12 @@ public class DrawingView extends com.mirafen.mvc.BaseView implements AnchorUpdat
         return sm;
     }
 
-    public DC getDC()
+    public DeviceContextBase getDC()
     {
         return getAdapter().getDC();
     }
 
-    public void release(DC dc)
+    public void release(DeviceContextBase dc)
     {
         getAdapter().release(dc);
     }
@@ -243,7 +243,7 @@ public class DrawingView extends com.mirafen.mvc.BaseView implements AnchorUpdat
      * Paints the shapes of every visible pane over the client, each clipped to its pane.
      */
     @Override
-    public void paint(DC dc, int x, int y, int width, int height)
+    public void paint(DeviceContextBase dc, int x, int y, int width, int height)
     {
         if (!clientView.hasActiveDrawing())
             return;

@@ -2,7 +2,7 @@ package com.mirafen.drawing;
 
 import com.mirafen.paint.AbstractColor;
 import com.mirafen.paint.Brush;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.FillStyle;
 import com.mirafen.paint.IntRect;
 import com.mirafen.paint.Pen;
@@ -11,7 +11,7 @@ import com.mirafen.paint.Pen;
  * A paint drawing context that can also stroke and fill the outline of a shape's geometry,
  * placed at the top-left corner of a rectangle.
  */
-public abstract class PaintContext extends DC
+public abstract class PaintContext extends DeviceContextBase
 {
     /** Strokes the outline of the shape with the current pen. */
     public abstract void drawShape(ShapeGeometry shape, IntRect rect);
@@ -21,7 +21,7 @@ public abstract class PaintContext extends DC
 
     /**
      * A shape's fill (FillFormatData) becomes the current brush as it is, for the paint provider
-     * to render; a plain brush is copied as DC does.
+     * to render; a plain brush is copied as DeviceContextBase does.
      */
     @Override
     public void setFill(FillStyle fill)
@@ -32,7 +32,7 @@ public abstract class PaintContext extends DC
             m_curBrush = fill;
     }
 
-    /** A shape's line (LineFormat) becomes the current pen as it is; a plain pen as DC sets it. */
+    /** A shape's line (LineFormat) becomes the current pen as it is; a plain pen as DeviceContextBase sets it. */
     @Override
     public void setPen(AbstractColor pen)
     {

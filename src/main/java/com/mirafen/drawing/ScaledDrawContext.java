@@ -1,7 +1,7 @@
 package com.mirafen.drawing;
 
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.IconData;
 import com.mirafen.paint.ImageData;
@@ -17,9 +17,9 @@ import com.mirafen.util.CharBuffer;
 public class ScaledDrawContext extends PaintContext
 {
 
-	private DC logicalDC;
+	private DeviceContextBase logicalDC;
 
-	private DC bufferDC;
+	private DeviceContextBase bufferDC;
 
 	private double logicalScaleX = 1;
 
@@ -47,7 +47,7 @@ public class ScaledDrawContext extends PaintContext
 	 * bufferDC is a 96 dpi offscreen context used only for text metrics. All drawing goes to
 	 * logicalDC.
 	 */
-	public void setDC(DC logical)
+	public void setDC(DeviceContextBase logical)
 	{
 		this.logicalDC = logical;
 		if (logicalDC != null)
@@ -110,7 +110,7 @@ public class ScaledDrawContext extends PaintContext
 		return round(bufferDC.device2TwipsY(y) / logicalScaleY);
 	}
 
-	public DC createBufferedImageDC()
+	public DeviceContextBase createBufferedImageDC()
 	{
 		return logicalDC.createBufferedImageDC();
 	}

@@ -12,7 +12,7 @@ import com.mirafen.mvc.PrintSource;
 import com.mirafen.mvc.ViewAdapter;
 import com.mirafen.mvc.ViewInfo;
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.IconData;
 import com.mirafen.paint.IntRect;
@@ -381,12 +381,12 @@ abstract public class ShapeBase extends ShapeImpl
         TransformMatrix savedTransform = null;
 
         @Override
-        public DC getDC()
+        public DeviceContextBase getDC()
         {
             if (combinedTransform == null)
                 combinedTransform = createTransform();
 
-            DC dc = client.getDC();
+            DeviceContextBase dc = client.getDC();
             // Without a host transform the device context is returned unchanged. getDC and release
             // must be paired, because a second getDC before release overwrites savedTransform.
             if (host.getTransform() != null)
@@ -421,7 +421,7 @@ abstract public class ShapeBase extends ShapeImpl
         }
 
         @Override
-        public void release(DC dc)
+        public void release(DeviceContextBase dc)
         {
             // The client transform is restored before the context is handed back to the client.
             if (savedTransform != null)

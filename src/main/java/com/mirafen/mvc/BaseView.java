@@ -2,7 +2,7 @@ package com.mirafen.mvc;
 
 import com.mirafen.CellException;
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.IntRect;
 import com.mirafen.paint.Palette;
 import com.mirafen.util.CellGroup;
@@ -111,7 +111,7 @@ public abstract class BaseView extends SharedObject implements View {
 	 * Paints the part of the view in the rectangle given. Subclasses paint their contents and then
 	 * call this; the base view has nothing of its own to paint.
 	 */
-	public void paint(DC dc, int x, int y, int width, int height) {
+	public void paint(DeviceContextBase dc, int x, int y, int width, int height) {
 	}
 
 	public void invalidate() {
@@ -214,7 +214,7 @@ public abstract class BaseView extends SharedObject implements View {
 	}
 
 	/** Paints the selection over what paint painted; a plain view shows none. */
-	public void paintSelections(DC dc, int x, int y, int width, int height) {
+	public void paintSelections(DeviceContextBase dc, int x, int y, int width, int height) {
 	}
 
 	/** Forgets the cached scroll test of checkScroll. */

@@ -124,7 +124,7 @@ public abstract class ContainerView extends BaseView {
 
 	/** Paints the views in the overlay slots, such as the drawing layer, over the view. */
 	@Override
-	public void paint(com.mirafen.paint.DC dc, int x, int y, int width, int height) {
+	public void paint(com.mirafen.paint.DeviceContextBase dc, int x, int y, int width, int height) {
 		for (BaseView overlay : overlays) {
 			if (overlay != null) {
 				overlay.paint(dc, x, y, width, height);

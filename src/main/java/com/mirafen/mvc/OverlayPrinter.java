@@ -1,6 +1,6 @@
 package com.mirafen.mvc;
 
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 
 /**
  * Prints what an overlay view (such as the drawing layer) shows over a printed page.
@@ -8,5 +8,5 @@ import com.mirafen.paint.DC;
 public interface OverlayPrinter {
 
 	/** Paints the overlay's part of the page with the zero-based index into dc. */
-	void print(DC dc, int pageIndex);
+	void print(DeviceContextBase dc, int pageIndex);
 }

@@ -87,11 +87,11 @@ public abstract class PanelLayout extends ContainerView {
 	}
 
 	/** A device context of the adapter to paint the view with; hand it back through release. */
-	public com.mirafen.paint.DC getDC() {
+	public com.mirafen.paint.DeviceContextBase getDC() {
 		return getAdapter().getDC();
 	}
 
-	public void release(com.mirafen.paint.DC dc) {
+	public void release(com.mirafen.paint.DeviceContextBase dc) {
 		getAdapter().release(dc);
 	}
 

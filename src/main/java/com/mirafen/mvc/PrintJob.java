@@ -2,7 +2,7 @@ package com.mirafen.mvc;
 
 import app.sheet.ui.AwtDrawContext;
 
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
@@ -62,12 +62,12 @@ public class PrintJob implements PrintSource, Printable, Pageable {
 		return source != this;
 	}
 
-	public int getNumPages(DC context) {
+	public int getNumPages(DeviceContextBase context) {
 		return delegates() ? source.getNumPages(context) : 1;
 	}
 
 	/** Paints the page; a subclass paints its own page first and then calls this. */
-	public void print(DC context, int page) {
+	public void print(DeviceContextBase context, int page) {
 		if (delegates()) {
 			source.print(context, page);
 		}

@@ -1,6 +1,6 @@
 package com.mirafen.mvc;
 
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 
 import java.awt.print.PageFormat;
 
@@ -11,10 +11,10 @@ import java.awt.print.PageFormat;
 public interface PrintSource {
 
 	/** The number of pages, measured with the device context of the printer. */
-	int getNumPages(DC context);
+	int getNumPages(DeviceContextBase context);
 
 	/** Paints the page, from 0. */
-	void print(DC context, int page);
+	void print(DeviceContextBase context, int page);
 
 	/** Writes the paper and margins of the page into the format. */
 	void getPageFormat(int page, PageFormat pageFormat);

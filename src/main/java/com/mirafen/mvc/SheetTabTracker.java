@@ -1,6 +1,6 @@
 package com.mirafen.mvc;
 
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.IntRect;
 
 import ui.UIEvent;
@@ -116,7 +116,7 @@ public class SheetTabTracker extends MouseTracker {
 			return;
 		}
 		ViewAdapter adapter = controller.getAdapter();
-		DC dc = adapter.getDC();
+		DeviceContextBase dc = adapter.getDC();
 		try {
 			if (marker >= 0) {
 				strip.drawInsertionMarker(dc, marker);

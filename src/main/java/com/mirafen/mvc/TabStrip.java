@@ -1,7 +1,7 @@
 package com.mirafen.mvc;
 
 import com.mirafen.paint.Font;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.IconData;
 import com.mirafen.paint.IntPoint;
 import com.mirafen.paint.IntRect;
@@ -791,7 +791,7 @@ public abstract class TabStrip extends ContainerView {
         }
     }
 
-    public void paint(DC dc, int x, int y, int width, int height) {
+    public void paint(DeviceContextBase dc, int x, int y, int width, int height) {
         super.paint(dc, x, y, width, height);
 
         // paint corner rect
@@ -1063,7 +1063,7 @@ public abstract class TabStrip extends ContainerView {
      * mode means drawing it again at the same place erases it. Example: an edge at 120 with top
      * 400 gives the points (120,398), (124,394) and (116,394).
      */
-    void drawInsertionMarker(DC dc, int nTab) {
+    void drawInsertionMarker(DeviceContextBase dc, int nTab) {
         checkLayout();
         if (nTab < tabModel.getFirstShownTab() || nTab > getLastVisibleTab())
             return;
@@ -1144,7 +1144,7 @@ public abstract class TabStrip extends ContainerView {
     public void snapToGrid(IntPoint pt) {
     }
 
-    private void computeTabWidths(DC dc) {
+    private void computeTabWidths(DeviceContextBase dc) {
         int visibleTabCount = tabModel.getTabCount();
         int slotCount = tabSlotCount();
         // The array is grown with half as many spare slots again. Example: 10 slots give an array

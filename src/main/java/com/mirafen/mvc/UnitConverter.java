@@ -1,6 +1,6 @@
 package com.mirafen.mvc;
 
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 
 /**
  * Converts printed lengths (inches, points) to the device units of a device context, at its
@@ -13,19 +13,19 @@ public final class UnitConverter {
 	private UnitConverter() {
 	}
 
-	public static int inch2DevX(DC dc, double inches) {
+	public static int inch2DevX(DeviceContextBase dc, double inches) {
 		return (int) Math.round(inches * dc.getLogicalResolutionX());
 	}
 
-	public static int inch2DevY(DC dc, double inches) {
+	public static int inch2DevY(DeviceContextBase dc, double inches) {
 		return (int) Math.round(inches * dc.getLogicalResolutionY());
 	}
 
-	public static int pts2DevX(DC dc, double points) {
+	public static int pts2DevX(DeviceContextBase dc, double points) {
 		return inch2DevX(dc, points / POINTS_PER_INCH);
 	}
 
-	public static int pts2DevY(DC dc, double points) {
+	public static int pts2DevY(DeviceContextBase dc, double points) {
 		return inch2DevY(dc, points / POINTS_PER_INCH);
 	}
 }

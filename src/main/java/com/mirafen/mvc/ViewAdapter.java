@@ -1,7 +1,7 @@
 package com.mirafen.mvc;
 
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.IconData;
 import com.mirafen.paint.TransformMatrix;
@@ -197,9 +197,9 @@ public abstract class ViewAdapter implements ui.UIEventSource {
 	public abstract boolean isShowing();
 
 	/** A device context to paint the view with; hand it back through release. */
-	public abstract DC getDC();
+	public abstract DeviceContextBase getDC();
 
-	public abstract void release(DC dc);
+	public abstract void release(DeviceContextBase dc);
 
 	public abstract TransformMatrix createTransform();
 

@@ -103,7 +103,7 @@ public class BorderGrid {
 	 * Draws the lines of columns col1 to col2 and rows row1 to row2, the last column edge and row
 	 * edge included; palette is the palette of the sheet the colors index.
 	 */
-	public void paint(DC dc, Palette palette, int col1, int row1, int col2, int row2) {
+	public void paint(DeviceContextBase dc, Palette palette, int col1, int row1, int col2, int row2) {
 		for (int r = row1; r < row2 && r + 1 < edgesY.length; r++) {
 			for (int c = col1; c <= col2 && c < edgesX.length; c++) {
 				int style = m_borderStylesX[r][c];
@@ -122,7 +122,7 @@ public class BorderGrid {
 		}
 	}
 
-	static void drawLine(DC dc, int style, int color, int x1, int y1, int x2, int y2, boolean vertical) {
+	static void drawLine(DeviceContextBase dc, int style, int color, int x1, int y1, int x2, int y2, boolean vertical) {
 		if (style == 6) {
 			// double: two thin lines one pixel either side of the edge
 			dc.setPen(1, 0, color);

@@ -61,7 +61,7 @@ public class CellBorder extends CellBorderInfo {
 	 * Draws the borders around the rectangle from left, top to right, bottom; withDiagonals draws
 	 * the diagonals that are set, and withOuter the four edges.
 	 */
-	public void draw(DC dc, int left, int top, int right, int bottom, boolean withOuter, boolean withDiagonals) {
+	public void draw(DeviceContextBase dc, int left, int top, int right, int bottom, boolean withOuter, boolean withDiagonals) {
 		if (withOuter) {
 			if (m_nTopStyle > 0) {
 				BorderGrid.drawLine(dc, m_nTopStyle, m_nTopColor.getIndex(), left, top, right, top, false);

@@ -6,8 +6,8 @@ import com.mirafen.util.CharBuffer;
 
 /**
  * Lays out and draws text whose characters take several fonts, given as font runs: one line after
- * another, broken at line feeds and, with DC.WORDBREAK, at spaces to fit the width, and aligned in
- * the rectangle by the DC alignment flags.
+ * another, broken at line feeds and, with DeviceContextBase.WORDBREAK, at spaces to fit the width, and aligned in
+ * the rectangle by the DeviceContextBase alignment flags.
  */
 public class MultiFontTextView {
 
@@ -60,7 +60,7 @@ public class MultiFontTextView {
 	}
 
 	/** Draws the text on one line from x, y, each run in its font. */
-	public void textOut(DC dc, int x, int y, CharBuffer text, int offset, int length, FontRunList runs, long flags) {
+	public void textOut(DeviceContextBase dc, int x, int y, CharBuffer text, int offset, int length, FontRunList runs, long flags) {
 		Font saved = new Font(dc.getCurrentFont());
 		int end = offset + length;
 		int ascent = lineAscent(dc, runs, offset, end);
@@ -75,59 +75,59 @@ public class MultiFontTextView {
 		dc.setFont(saved);
 	}
 
-	public void drawText(DC dc, LineText lineText, IntRect rc, long flags) {
+	public void drawText(DeviceContextBase dc, LineText lineText, IntRect rc, long flags) {
 		drawText(dc, lineText.getCharBuffer(), rc, lineText.getStyle(), flags);
 	}
 
 	/** Draws the text with the runs and the alignments of the spans, unless flags give their own. */
-	public void drawText(DC dc, CharBuffer text, IntRect rc, CellTextFormat spans, long flags) {
-		if ((flags & (DC.LEFT | DC.CENTER | DC.RIGHT)) == 0 && !spans.isHorizontalAlignmentAuto()) {
+	public void drawText(DeviceContextBase dc, CharBuffer text, IntRect rc, CellTextFormat spans, long flags) {
+		if ((flags & (DeviceContextBase.LEFT | DeviceContextBase.CENTER | DeviceContextBase.RIGHT)) == 0 && !spans.isHorizontalAlignmentAuto()) {
 			switch (spans.getHorizontalAlignment()) {
 			case 2:
-				flags |= DC.CENTER;
+				flags |= DeviceContextBase.CENTER;
 				break;
 			case 3:
-				flags |= DC.RIGHT;
+				flags |= DeviceContextBase.RIGHT;
 				break;
 			default:
-				flags |= DC.LEFT;
+				flags |= DeviceContextBase.LEFT;
 				break;
 			}
 		}
-		if ((flags & (DC.TOP | DC.VCENTER | DC.BOTTOM)) == 0 && !spans.isVerticalAlignmentAuto()) {
+		if ((flags & (DeviceContextBase.TOP | DeviceContextBase.VCENTER | DeviceContextBase.BOTTOM)) == 0 && !spans.isVerticalAlignmentAuto()) {
 			switch (spans.getVerticalAlignment()) {
 			case 1:
-				flags |= DC.VCENTER;
+				flags |= DeviceContextBase.VCENTER;
 				break;
 			case 2:
-				flags |= DC.BOTTOM;
+				flags |= DeviceContextBase.BOTTOM;
 				break;
 			default:
-				flags |= DC.TOP;
+				flags |= DeviceContextBase.TOP;
 				break;
 			}
 		}
 		if (spans.isWordWrap()) {
-			flags |= DC.WORDBREAK;
+			flags |= DeviceContextBase.WORDBREAK;
 		}
 		// the text turns as the spans' orientation says, unless the flags give their own
-		if ((flags & DC.ROTATIONMASK) == 0 && spans.getOrientationValue() != 0) {
-			flags |= DC.getRotationValue(spans.getOrientationValue());
+		if ((flags & DeviceContextBase.ROTATIONMASK) == 0 && spans.getOrientationValue() != 0) {
+			flags |= DeviceContextBase.getRotationValue(spans.getOrientationValue());
 		}
 		drawText(dc, text, rc, flags, spans.getRuns());
 	}
 
 	/**
-	 * Lays the text out in the rectangle. With DC.CALCRECT (or CALCWIDTHTHENHEIGHT,
+	 * Lays the text out in the rectangle. With DeviceContextBase.CALCRECT (or CALCWIDTHTHENHEIGHT,
 	 * CALCHEIGHTTHENWIDTH) nothing is drawn: rc.bottom receives the bottom of the text and, with
-	 * DC.CALCWIDTH, rc.right its right edge. With DC.CALCBESTFITRECT the text is drawn cut to the
+	 * DeviceContextBase.CALCWIDTH, rc.right its right edge. With DeviceContextBase.CALCBESTFITRECT the text is drawn cut to the
 	 * rectangle. Text turned by a right angle (the rotation bits of the flags: 90 reads upwards,
 	 * -90 downwards) is laid out along the height of the rectangle, its lines side by side, and
 	 * measured the same way: rc.right then receives the lines' depth and rc.bottom their length.
 	 */
-	public void drawText(DC dc, CharBuffer text, IntRect rc, long flags, FontRunList runs) {
-		flags = DC.measureFlags(flags);
-		int turn = (flags & DC.ROTATIONMASK) == 0 ? 0 : (int) ((flags & DC.ROTATIONMASK) >>> DC.ROTATIONSHIFT) - 91;
+	public void drawText(DeviceContextBase dc, CharBuffer text, IntRect rc, long flags, FontRunList runs) {
+		flags = DeviceContextBase.measureFlags(flags);
+		int turn = (flags & DeviceContextBase.ROTATIONMASK) == 0 ? 0 : (int) ((flags & DeviceContextBase.ROTATIONMASK) >>> DeviceContextBase.ROTATIONSHIFT) - 91;
 		boolean turned = turn == 90 || turn == -90;
 		if (!turned && (runs == null || runs.isEmpty())) {
 			dc.drawText(text, rc, flags);
@@ -137,7 +137,7 @@ public class MultiFontTextView {
 		int length = text.getLength();
 		int maxWidth = turned ? rc.getHeight() : rc.getWidth();
 		int maxHeight = turned ? rc.getWidth() : rc.getHeight();
-		boolean wrap = (flags & DC.WORDBREAK) != 0 && (flags & DC.SINGLELINE) == 0;
+		boolean wrap = (flags & DeviceContextBase.WORDBREAK) != 0 && (flags & DeviceContextBase.SINGLELINE) == 0;
 
 		// break into lines: starts, ends, widths and heights
 		java.util.List<int[]> lines = new java.util.ArrayList<int[]>();
@@ -179,15 +179,15 @@ public class MultiFontTextView {
 			totalHeight += line[3];
 			widest = Math.max(widest, line[2]);
 		}
-		if ((flags & DC.CALCRECT) != 0) {
+		if ((flags & DeviceContextBase.CALCRECT) != 0) {
 			if (turned) {
 				rc.right = rc.left + totalHeight;
-				if ((flags & DC.CALCWIDTH) != 0) {
+				if ((flags & DeviceContextBase.CALCWIDTH) != 0) {
 					rc.bottom = rc.top + widest;
 				}
 			} else {
 				rc.bottom = rc.top + totalHeight;
-				if ((flags & DC.CALCWIDTH) != 0) {
+				if ((flags & DeviceContextBase.CALCWIDTH) != 0) {
 					rc.right = rc.left + widest;
 				}
 			}
@@ -195,22 +195,22 @@ public class MultiFontTextView {
 			return;
 		}
 
-		boolean clip = (flags & DC.CALCBESTFITRECT) != 0;
+		boolean clip = (flags & DeviceContextBase.CALCBESTFITRECT) != 0;
 		if (clip) {
 			dc.saveClip(rc);
 		}
 		// x and y are taken in the rectangle's own frame, turned with the text
 		int y = 0;
-		if ((flags & DC.VCENTER) != 0) {
+		if ((flags & DeviceContextBase.VCENTER) != 0) {
 			y = (maxHeight - totalHeight) / 2;
-		} else if ((flags & DC.BOTTOM) != 0) {
+		} else if ((flags & DeviceContextBase.BOTTOM) != 0) {
 			y = maxHeight - totalHeight;
 		}
 		for (int[] line : lines) {
 			int x = 0;
-			if ((flags & DC.CENTER) != 0) {
+			if ((flags & DeviceContextBase.CENTER) != 0) {
 				x = (maxWidth - line[2]) / 2;
-			} else if ((flags & DC.RIGHT) != 0) {
+			} else if ((flags & DeviceContextBase.RIGHT) != 0) {
 				x = maxWidth - line[2];
 			}
 			int ascent = lineAscent(dc, runs, line[0], line[1]);
@@ -231,7 +231,7 @@ public class MultiFontTextView {
 	}
 
 	/** Draws a run whose baseline starts at x, y of the rectangle's frame, turned by turn degrees. */
-	private static void drawRun(DC dc, CharBuffer text, int pos, int count, IntRect rc, int turn, int x, int y) {
+	private static void drawRun(DeviceContextBase dc, CharBuffer text, int pos, int count, IntRect rc, int turn, int x, int y) {
 		if (turn == 90) {
 			dc.drawChars(text, pos, count, rc.left + y, rc.bottom - x, -Math.PI / 2);
 		} else if (turn == -90) {
@@ -252,7 +252,7 @@ public class MultiFontTextView {
 		return end;
 	}
 
-	private static void selectFont(DC dc, FontRunList runs, int pos) {
+	private static void selectFont(DeviceContextBase dc, FontRunList runs, int pos) {
 		if (runs != null && !runs.isEmpty()) {
 			Font font = runs.getFont(runs.findFontForPos(pos));
 			if (font != null) {
@@ -261,12 +261,12 @@ public class MultiFontTextView {
 		}
 	}
 
-	private static int charWidth(DC dc, CharBuffer text, FontRunList runs, int pos) {
+	private static int charWidth(DeviceContextBase dc, CharBuffer text, FontRunList runs, int pos) {
 		selectFont(dc, runs, pos);
 		return dc.getTextExtentX(text, pos, 1);
 	}
 
-	private static int measure(DC dc, CharBuffer text, FontRunList runs, int start, int end) {
+	private static int measure(DeviceContextBase dc, CharBuffer text, FontRunList runs, int start, int end) {
 		int width = 0;
 		int pos = start;
 		while (pos < end) {
@@ -278,7 +278,7 @@ public class MultiFontTextView {
 		return width;
 	}
 
-	private static int lineHeight(DC dc, FontRunList runs, int start, int end) {
+	private static int lineHeight(DeviceContextBase dc, FontRunList runs, int start, int end) {
 		int height = 0;
 		int pos = start;
 		do {
@@ -289,7 +289,7 @@ public class MultiFontTextView {
 		return height;
 	}
 
-	private static int lineAscent(DC dc, FontRunList runs, int start, int end) {
+	private static int lineAscent(DeviceContextBase dc, FontRunList runs, int start, int end) {
 		int ascent = 0;
 		int pos = start;
 		do {

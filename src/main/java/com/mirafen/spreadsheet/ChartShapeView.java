@@ -21,7 +21,7 @@ import com.mirafen.drawing.ViewPane;
 import com.mirafen.drawing.SelectionManager;
 import com.mirafen.mvc.Controller;
 import com.mirafen.mvc.PanelLayout;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.TextExtent;
 import com.mirafen.ss.ButtonChartView;
 import com.mirafen.ss.ChartFieldButton;
@@ -261,7 +261,7 @@ public class ChartShapeView extends ControlShape implements ChartHost{
   }
 
 
-  public void getPreferredSize(DC dc, ShapeImpl shape, TextExtent extent) {
+  public void getPreferredSize(DeviceContextBase dc, ShapeImpl shape, TextExtent extent) {
     ((ChartFieldButton) shape).getPreferredSize(dc, extent);
   }
   

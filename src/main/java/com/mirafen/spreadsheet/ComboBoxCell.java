@@ -14,7 +14,7 @@ import com.mirafen.ss.SheetDrawingObject;
 import com.mirafen.ss.SheetPainter;
 import com.mirafen.mvc.BaseModel;
 import com.mirafen.mvc.Mouser;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.Palette;
 import com.mirafen.util.ArrayValue;
@@ -622,7 +622,7 @@ public class ComboBoxCell extends ComboCell implements CellDecoration {
             return m_fcv.m_ssView.getPainter(m_fcv.m_ssView.getSheetViewInfo().getActivePane(), 123);
         }
 
-        public void paint(DC graphPaint, int x, int y, int width, int height) {
+        public void paint(DeviceContextBase graphPaint, int x, int y, int width, int height) {
             int offset = 1;
             // The button starts as a square of the rect height, less a 1-pixel inset on each side.
             int buttonWidth = getViewRect().getHeight() - offset * 2;
@@ -687,7 +687,7 @@ public class ComboBoxCell extends ComboCell implements CellDecoration {
         /*********************************************
          * Draw the selected item's text inside the combo box
          *********************************************/
-        void paintText(DC graphPaint, int x, int y, int width, int height) {
+        void paintText(DeviceContextBase graphPaint, int x, int y, int width, int height) {
             graphPaint.setFont(getPaintFont());
             // Centers the text vertically, with 8 pixels of horizontal padding.
             int off = ((height - graphPaint.getTextHeight()) / 2);

@@ -8,7 +8,7 @@ import app.peer.EditBarTextArea;
 import ui.TextArea;
 
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.Palette;
 import com.mirafen.paint.RegionRect;
@@ -235,7 +235,7 @@ public class EditBar extends com.mirafen.mvc.PanelLayout
     /**
      * Paint the edit bar.
      */
-    public void paint(DC dc, int x, int y, int width, int height)
+    public void paint(DeviceContextBase dc, int x, int y, int width, int height)
     {
         // The layout is brought up to date first so that bounds and cellRefRect are current.
         checkLayout();
@@ -279,7 +279,7 @@ public class EditBar extends com.mirafen.mvc.PanelLayout
     private final CharBuffer formattedRef = new CharBuffer();
     private final CharBuffer spareText1 = new CharBuffer();
 
-    private void paintCellRef(DC dc)
+    private void paintCellRef(DeviceContextBase dc)
     {
         if (showCellRef)
         {

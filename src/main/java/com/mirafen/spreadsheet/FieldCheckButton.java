@@ -12,7 +12,7 @@ import com.mirafen.drawing.ShapeRegion;
 import com.mirafen.drawing.ShapeDrawing;
 import com.mirafen.drawing.ShapeBase;
 import com.mirafen.mvc.BaseView;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.TextExtent;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.RegionRect;
@@ -192,13 +192,13 @@ public class FieldCheckButton extends ComboCell
 		/**
 		* Paints the 3d frame, the check box with its mark and the field name.
 
-		* @param dc              The target DC.
+		* @param dc              The target DeviceContextBase.
 		* @param xViewRel        X coord of the view
 		* @param yViewRel        Y coord of the view
 		* @param width           Width of the view
 		* @param height          Height of the view
 		*/
-		public void paint(DC dc, int xViewRel, int yViewRel, int width, int height)
+		public void paint(DeviceContextBase dc, int xViewRel, int yViewRel, int width, int height)
 		{
 			// 3d frame
 			dc.fillWithColor(xViewRel + 1, yViewRel + 1, width - 1, 1,

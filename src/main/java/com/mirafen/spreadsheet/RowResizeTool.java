@@ -10,7 +10,7 @@ import com.mirafen.ss.SheetPainter;
 import com.mirafen.ss.SSView;
 
 import com.mirafen.CellException;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 
 /**
  * Control shape for resizing rows with the mouse.
@@ -141,7 +141,7 @@ class RowResizeTool extends com.mirafen.ss.PaneHitTarget {
      */
     public void invert() {
         if (getView().getAdapter().isInvertOnDrag()) {
-            DC dc = getView().getAdapter().getDC();
+            DeviceContextBase dc = getView().getAdapter().getDC();
             dc.patInvert(0, rowTop, 32000, 1);
             getView().getAdapter().release(dc);
         }

@@ -1,6 +1,6 @@
 package com.mirafen.ss;
 
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.TextExtent;
 import com.mirafen.util.CharBuffer;
@@ -48,7 +48,7 @@ public class ChartFieldButton extends ComboCell
 	 * plus 1) when the arrow is shown. Height is 180% of the font height, so a height of 200 gives
 	 * 360 twips.
 	 */
-	public void getPreferredSize(DC dc, TextExtent size)
+	public void getPreferredSize(DeviceContextBase dc, TextExtent size)
 	{
 		Font font = getChart().getLabel().getFont();
 		dc.setFont(font);
@@ -111,7 +111,7 @@ public class ChartFieldButton extends ComboCell
 		}
 		
 		@Override
-		public void paint(DC dc, int x0, int y0, int xAlloc, int yAlloc)
+		public void paint(DeviceContextBase dc, int x0, int y0, int xAlloc, int yAlloc)
 		{
 			// Frame with light top/left and dark bottom/right edges.
 

@@ -196,7 +196,7 @@ public DrawingView getDrawingView(com.mirafen.drawing.DrawingGroup drawingGroup,
       }
       return drawingView;
 }
-public void getPreferredSize(com.mirafen.paint.DC dc, ShapeImpl shape, com.mirafen.paint.TextExtent dimension){
+public void getPreferredSize(com.mirafen.paint.DeviceContextBase dc, ShapeImpl shape, com.mirafen.paint.TextExtent dimension){
    ((ChartFieldButton)shape).getPreferredSize(dc,dimension);
 }
 public boolean isAllowSelection(){

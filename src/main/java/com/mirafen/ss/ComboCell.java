@@ -151,7 +151,7 @@ public class ComboCell extends SheetDrawingObject implements HitTestableShape, c
 		 * typeOffset.
 		 */
 		@Override
-		public void paint(com.mirafen.paint.DC dc, int x, int y, int w, int h) {
+		public void paint(com.mirafen.paint.DeviceContextBase dc, int x, int y, int w, int h) {
 			int bx = 1;
 			int B = getViewRect().getHeight()-bx*2;
 			
@@ -219,7 +219,7 @@ public class ComboCell extends SheetDrawingObject implements HitTestableShape, c
 		com.mirafen.paint.Bounds textBounds = new com.mirafen.paint.Bounds();
 		
 		void drawItemText(
-			com.mirafen.paint.DC dc, 
+			com.mirafen.paint.DeviceContextBase dc, 
 			int x, int y, int w, int h) {
 			// Skips only when both sizes are zero.
 			if (w == 0 && h == 0)
@@ -330,7 +330,7 @@ public class ComboCell extends SheetDrawingObject implements HitTestableShape, c
 		}
 
 		@Override
-		public void paint(com.mirafen.paint.DC dc, int x, int y, int w, int h) {
+		public void paint(com.mirafen.paint.DeviceContextBase dc, int x, int y, int w, int h) {
 			int width = getViewRect().getWidth();
 			int height = getViewRect().getHeight();
 			int line = getMaxSimpleSize();
@@ -343,7 +343,7 @@ public class ComboCell extends SheetDrawingObject implements HitTestableShape, c
 				com.mirafen.paint.IntRect item = new com.mirafen.paint.IntRect(2, (i - 1) * line, width - 2, i * line);
 				if (i == model.getSelection())
 					dc.fillWithColor(item.left, item.top, item.getWidth(), item.getHeight(), 22);
-				dc.drawText(model.getItemText(i, true), item, com.mirafen.paint.DC.VCENTER);
+				dc.drawText(model.getItemText(i, true), item, com.mirafen.paint.DeviceContextBase.VCENTER);
 			}
 		}
 

@@ -7,7 +7,7 @@ import com.mirafen.drawing.ShapeDrawing;
 import com.mirafen.drawing.ShapeRegion;
 import com.mirafen.mvc.BaseController;
 import com.mirafen.mvc.BaseView;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.IntRect;
 import com.mirafen.paint.TextExtent;
 import com.mirafen.util.CharBuffer;
@@ -236,7 +236,7 @@ public class FieldCheckBoxButton extends ComboCell {
 		/**
 		 * Places the check box over the shape, clipped to the client area.
 		 */
-		public void paint(DC p, int x, int y, int clientWidth, int clientHeight) {
+		public void paint(DeviceContextBase p, int x, int y, int clientWidth, int clientHeight) {
 
 			FieldButtonShape jj = this.getButtonHost();
 

@@ -5,7 +5,7 @@ import com.mirafen.mvc.BaseView;
 import com.mirafen.mvc.Mouser;
 import com.mirafen.mvc.ViewAdapter;
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.Palette;
 import com.mirafen.util.ArrayUtil;
@@ -128,7 +128,7 @@ public class ListSelectionAdjuster extends ArrayUtil
     public void init()
     {
       CellGroup group = getGroup();
-      DC dc = getDrawContext();
+      DeviceContextBase dc = getDrawContext();
 
       String fname = LocaleUtils.getUIFont(group.getUILocale());
       selectedFont.setFont(160,
@@ -179,13 +179,13 @@ public class ListSelectionAdjuster extends ArrayUtil
       destroy();
     }
 
-    DC getDrawContext()
+    DeviceContextBase getDrawContext()
     {
-      DC dc = host.m_fcv.getAdapter().getDC();
+      DeviceContextBase dc = host.m_fcv.getAdapter().getDC();
       return dc;
     }
 
-    void releaseDrawContext(DC dc)
+    void releaseDrawContext(DeviceContextBase dc)
     {
       host.m_fcv.getAdapter().release(dc);
     }
@@ -277,7 +277,7 @@ public class ListSelectionAdjuster extends ArrayUtil
     }
 
     @Override
-    public void paint(DC dc, int x, int y, int width, int height)
+    public void paint(DeviceContextBase dc, int x, int y, int width, int height)
     {
       dc.setPen(1);
       dc.setFill(this.dropdownBKColor);
@@ -296,7 +296,7 @@ public class ListSelectionAdjuster extends ArrayUtil
       super.paint(dc, x, y, width, height);
     }
 
-    void drawRow(DC dc, int row, int x, int width, Font font)
+    void drawRow(DeviceContextBase dc, int row, int x, int width, Font font)
     {
       this.rowBounds.setBounds(x, (row - 1) * getItemHeight(), width, getItemHeight());
       dc.fillRect(x, (row - 1) * getItemHeight(),

@@ -3,7 +3,7 @@ package com.mirafen.ss;
 import com.mirafen.spreadsheet.Controller;
 
 import com.mirafen.CellException;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 
 /**
  * Drag target for a row boundary. A rowIndex of -1 resizes the column-header height instead of a
@@ -142,7 +142,7 @@ class RowResizeDrag extends PaneHitTarget {
 
 	public void invert() {
 		if (getView().getAdapter().isInvertOnDrag()) {
-			DC dc = getSSView().getDC();
+			DeviceContextBase dc = getSSView().getDC();
 			// Inverting the same line twice restores it, so move() erases the old line before
 			// drawing the new one.
 			dc.patInvert(0, boundaryY, 32000, 1);

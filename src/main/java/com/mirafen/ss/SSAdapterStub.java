@@ -4,7 +4,7 @@ import app.sheet.ui.AwtDrawContext;
 import com.mirafen.mvc.AdapterStub;
 import com.mirafen.mvc.ClipboardAdapter;
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.IconData;
 import com.mirafen.paint.TextLayout;
@@ -185,7 +185,7 @@ public class SSAdapterStub extends AdapterStub {
 
 	/** A context that paints on a scratch image of the view's size, at least one pixel. */
 	@Override
-	public DC getDC() {
+	public DeviceContextBase getDC() {
 		BufferedImage image = new BufferedImage(Math.max(1, preferredWidth), Math.max(1, preferredHeight),
 				BufferedImage.TYPE_INT_ARGB);
 		AwtDrawContext dc = new AwtDrawContext();
@@ -194,7 +194,7 @@ public class SSAdapterStub extends AdapterStub {
 	}
 
 	@Override
-	public void release(DC dc) {
+	public void release(DeviceContextBase dc) {
 		dc.dispose();
 	}
 

@@ -39,7 +39,7 @@ import com.mirafen.mvc.ViewAdapter;
 import com.mirafen.mvc.ViewController;
 import com.mirafen.mvc.ViewHandle;
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.FontRunList;
 import com.mirafen.paint.IconData;
@@ -122,7 +122,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	 */
 	private SheetPainter[] panePainters = { new SheetPainter(0),
 			new SheetPainter(1), new SheetPainter(2), new SheetPainter(3) };
-	private DC paintDC;
+	private DeviceContextBase paintDC;
 	/**
 	 * True only when beginPainting took the context from getDC; endPainting must then release it.
 	 */
@@ -506,11 +506,11 @@ public final class SSView extends TabStrip implements FormulaContext {
 	}
 
 	/** A drawing context from the view's adapter; hand it back through release. */
-	DC getDC() {
+	DeviceContextBase getDC() {
 		return getAdapter().getDC();
 	}
 
-	void release(DC dc) {
+	void release(DeviceContextBase dc) {
 		getAdapter().release(dc);
 	}
 
@@ -902,7 +902,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	 * outermost call acquires the context. Every successful call must be
 	 * matched by {@link #endPainting(int)}.
 	 */
-	boolean beginPainting(int pane, DC dc, int flags) {
+	boolean beginPainting(int pane, DeviceContextBase dc, int flags) {
 		// Incremented first; every failure path below restores it.
 		paintDepth++;
 		SheetPainter pa;
@@ -1145,7 +1145,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 										txtBounds.set(0, 0, colWidthPixels - 3 * paintDC.getPixelsPerPointX(),
 												rowHeight - 1);
 										long alignFlags = orient != 0
-												? 0x1000L | DC.getRotationValue(orient)
+												? 0x1000L | DeviceContextBase.getRotationValue(orient)
 												: 32768L;
 
 										// Text is laid out wrapped when the format wraps, the text
@@ -1346,7 +1346,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 								formatObj = lastFormat.m_valueFormat;
 								Font font = lastFormat.m_font;
 								if (font != lastFont) {
-									DC dc = this.paintDC;
+									DeviceContextBase dc = this.paintDC;
 									lastFont = font;
 									dc.setFont(font, scale, linepixelY);
 								}
@@ -1417,7 +1417,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 												alignFlags |= 0x100L;
 											}
 											if (orient != 0) {
-												alignFlags |= DC.getRotationValue(orient);
+												alignFlags |= DeviceContextBase.getRotationValue(orient);
 											}
 											this.paintDC.drawText(formatText, txtBounds, alignFlags, textRuns);
 											if (txtBounds.bottom + 1 > heightNeeded) {
@@ -2272,7 +2272,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	}
 
 	@Override
-	public void paint(DC dc, int left, int top, int width, int height) {
+	public void paint(DeviceContextBase dc, int left, int top, int width, int height) {
 		// Each visible pane is clipped to its own bounds; overlays are painted afterwards by
 		// super.
 		for (int i = 0; i < 4; i++) {
@@ -3261,7 +3261,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 		}
 	}
 
-	void copyPaneArea(DC dc, int dx, int dy, IntRect rect) {
+	void copyPaneArea(DeviceContextBase dc, int dx, int dy, IntRect rect) {
 		invalidateScrollAnchor();
 		dc.saveClip(rect);
 		dc.copyArea(rect.left, rect.top, rect.getWidth(), rect.getHeight(), dx, dy);
@@ -3537,7 +3537,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	 * Paints the views in the overlay slots, such as the drawing layer, over the pane that the
 	 * painter laid out, clipped to rect.
 	 */
-	void paintOverlays(DC dc, SheetPainter painter, IntRect rect) {
+	void paintOverlays(DeviceContextBase dc, SheetPainter painter, IntRect rect) {
 		dc.saveClip(rect);
 		for (int slot = kDataRangeOverlay; slot <= kMatrixRangeOverlay; slot++) {
 			com.mirafen.mvc.BaseView overlay = getOverlay(slot);
@@ -3701,7 +3701,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 	 * Renders into dc with a separate painter. rowCount and colCount carry the requested counts in
 	 * (0 means all) and the laid-out counts out. The printing state of dc is restored at the end.
 	 */
-	public void draw(DC dc, int left, int top, int width, int height, int viewTop, int viewLeft,
+	public void draw(DeviceContextBase dc, int left, int top, int width, int height, int viewTop, int viewLeft,
 			int[] rowCount, int[] colCount, int firstPage, int lastPage, int firstSection, int lastSection,
 			boolean printing, boolean showGrid, boolean monochrome, int printScale, boolean centerAcross,
 			boolean centerDown, boolean border) throws CellException {
@@ -4115,13 +4115,13 @@ public final class SSView extends TabStrip implements FormulaContext {
 
 	public void invertDropRange(int pane, TArea range) {
 		if (pane >= 0) {
-			DC dc = getDC();
+			DeviceContextBase dc = getDC();
 			invertDropRange(pane, dc, range);
 			release(dc);
 		}
 	}
 
-	public void invertDropRange(int pane, DC dc, TArea range) {
+	public void invertDropRange(int pane, DeviceContextBase dc, TArea range) {
 		if (beginPainting(pane, dc, 123)) {
 			getPainter(pane, 0).invertDropRange(range);
 			endPainting(pane);
@@ -4130,13 +4130,13 @@ public final class SSView extends TabStrip implements FormulaContext {
 
 	public void invertDropRect(int pane, IntRect rect) {
 		if (pane >= 0) {
-			DC dc = getDC();
+			DeviceContextBase dc = getDC();
 			invertDropRect(pane, dc, rect);
 			release(dc);
 		}
 	}
 
-	public void invertDropRect(int pane, DC dc, IntRect rect) {
+	public void invertDropRect(int pane, DeviceContextBase dc, IntRect rect) {
 		if (beginPainting(pane, dc, 123)) {
 			getPainter(pane, 0).invertDropRect(rect);
 			endPainting(pane);

@@ -8,7 +8,7 @@ import com.mirafen.CellException;
 import com.mirafen.drawing.DrawingGroup;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.Bounds;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.Palette;
 import com.mirafen.spreadsheet.ChartDataBase;
@@ -335,7 +335,7 @@ public class SheetChartShape extends com.mirafen.spreadsheet.ChartShape
      * A fresh drawing object is made for each call, sized to the given width and height and to the
      * context's scale.
      */
-    public void draw(DC dc, int nameWidth, int height)
+    public void draw(DeviceContextBase dc, int nameWidth, int height)
     {
         ChartObject IDrawing = new ChartObject(chart, null);
         IDrawing.setSize(nameWidth, height);

@@ -8,7 +8,7 @@ import com.mirafen.paint.BorderGrid;
 import com.mirafen.paint.Bounds;
 import com.mirafen.paint.CellBorderInfo;
 import com.mirafen.paint.ColorRef;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.FontRunList;
 import com.mirafen.paint.IntPoint;
@@ -27,7 +27,7 @@ import com.mirafen.util.ValueFormat;
 import com.mirafen.util.ViewSettings;
 
 /**
- * Paints one pane of a sheet view onto a DC; chart sheets are delegated to
+ * Paints one pane of a sheet view onto a DeviceContextBase; chart sheets are delegated to
  * ChartSheetPainter. A pane whose paneIndex has bit 0 clear is only visible when the view is split
  * by rows (isSplitY), and one with bit 1 clear only when it is split by columns (isSplitX).
  * Painting methods need a bound dc, so they must run between bindDC and releaseDC.
@@ -68,7 +68,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
   int layoutCount;
   public AxisList m_rowList;
   public AxisList m_colList;
-  DC dc;
+  DeviceContextBase dc;
   FormatOutput formatOutput;
   VisibleRange rangeBounds;
   BorderGrid borderGrid;
@@ -106,7 +106,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
   private int selLineWidth = 3;
   private int selFillColor = 76;
 
-  public DC getDC() {
+  public DeviceContextBase getDC() {
     return dc;
   }
 
@@ -298,7 +298,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
     refreshLayout();
   }
 
-  void bindDC(DC dc) {
+  void bindDC(DeviceContextBase dc) {
     // Grid and heading options are re-read on every bind, so changes made between paints take
     // effect.
     ViewSettings vo = appendMode ? sheet.getPrintInfo() : viewInfo;
@@ -1157,13 +1157,13 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
           case 1:
             // Left and right alignment carry the indent in the flags, in addition to the pixel
             // indent applied below.
-            drawFlags |= 1L | DC.getIndentValue(actualCellFormat.getIndent());
+            drawFlags |= 1L | DeviceContextBase.getIndentValue(actualCellFormat.getIndent());
             break;
           case 2:
             drawFlags |= 2L;
             break;
           case 3:
-            drawFlags |= 4L | DC.getIndentValue(actualCellFormat.getIndent());
+            drawFlags |= 4L | DeviceContextBase.getIndentValue(actualCellFormat.getIndent());
             break;
           case 4:
             drawFlags |= 2L;
@@ -1209,7 +1209,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
         }
         // Any rotation leads to the drawText paths below instead of the simple textOut.
         if (cRA != 0)
-          drawFlags |= DC.getRotationValue(cRA);
+          drawFlags |= DeviceContextBase.getRotationValue(cRA);
         // Usable width: the span capped at 30000, inclusive, minus four border widths and one
         // space. For example, a span of 0..63 with border 1 and a 3-pixel space gives 64 - 4 - 3 =
         // 57.
@@ -2916,7 +2916,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
   public void snapToGrid(IntRect r) {
   }
 
-  public void paintTextbox(DC dc, ClientTextbox ctb, IntRect r) {
+  public void paintTextbox(DeviceContextBase dc, ClientTextbox ctb, IntRect r) {
     // Text boxes are drawn without antialiasing, and the previous mode is restored afterwards.
     short oldMode = dc.getAntialiasing();
     dc.setAntialiasing((short) 0);

@@ -15,7 +15,7 @@ import com.mirafen.mvc.OverlayPrinter;
 import com.mirafen.mvc.PrintInfo;
 import com.mirafen.mvc.UnitConverter;
 import com.mirafen.paint.ColorRef;
-import com.mirafen.paint.DC;
+import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.FontRunList;
 import com.mirafen.paint.IntRect;
@@ -324,7 +324,7 @@ public class SheetPrinter implements ClientPainterProvider, PrintableSheet
 		}
 	}
 
-	private void printOverlays(DC dc, int pageIndex)
+	private void printOverlays(DeviceContextBase dc, int pageIndex)
 	{
 		// Overlays print in the order their printers were created.
 		for (Iterator iter = overlayPrinters.iterator(); iter.hasNext(); )
@@ -508,7 +508,7 @@ public class SheetPrinter implements ClientPainterProvider, PrintableSheet
 		if (headerImage != null && headerImage.hasImage())
 		{
 			int height, width;
-			DC dc;
+			DeviceContextBase dc;
 
 			dc = printPainter.getDC();
 			ImageData imageData;
@@ -988,13 +988,13 @@ public class SheetPrinter implements ClientPainterProvider, PrintableSheet
 		if (marginRect.right > pageWidth) marginRect.right = pageWidth;
 		if (marginRect.bottom > pageHeight) marginRect.bottom = pageHeight;
 
-		// bind printer to DC
+		// bind printer to DeviceContextBase
 		printPainter.bindDC(dc);
 		printPainter.clientRect.right = printPainter.m_colList.pageExtent = marginRect.right - marginRect.left;
 		printPainter.clientRect.bottom = printPainter.m_rowList.pageExtent = marginRect.bottom - marginRect.top;
 	}
 
-    public int getNumPages(DC dc) {
+    public int getNumPages(DeviceContextBase dc) {
         return getNumPages((PaintContext)dc);
     }
 }

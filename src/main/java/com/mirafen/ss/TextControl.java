@@ -87,13 +87,13 @@ public class TextControl extends SheetDrawingObject
         }
 
         @Override
-        public void paint(com.mirafen.paint.DC dc, int x, int y, int w, int h)
+        public void paint(com.mirafen.paint.DeviceContextBase dc, int x, int y, int w, int h)
         {
             com.mirafen.paint.IntRect face = new com.mirafen.paint.IntRect(0, 0, host.getRC().getWidth(), host.getRC().getHeight());
             dc.paintChildButton(face.left, face.top, face.getWidth(), face.getHeight(), false);
             dc.setTextColor(0);
             if (host.getShape().m_ct != null)
-                dc.drawText(host.getShape().m_ct.getMFText(), face, com.mirafen.paint.DC.CENTER | com.mirafen.paint.DC.VCENTER);
+                dc.drawText(host.getShape().m_ct.getMFText(), face, com.mirafen.paint.DeviceContextBase.CENTER | com.mirafen.paint.DeviceContextBase.VCENTER);
             super.paint(dc, x, y, w, h);
         }
 

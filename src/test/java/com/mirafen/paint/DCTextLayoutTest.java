@@ -8,24 +8,24 @@ import com.mirafen.util.CharBuffer;
 import org.junit.jupiter.api.Test;
 
 /**
- * DC's plain text layout: lines end at CR, LF and CR LF, long text wraps within the box, and the
+ * DeviceContextBase's plain text layout: lines end at CR, LF and CR LF, long text wraps within the box, and the
  * measuring flags give the text's extent without drawing.
  */
 class DCTextLayoutTest
 {
-    /** A view whose adapter hands out a screen DC. */
+    /** A view whose adapter hands out a screen DeviceContextBase. */
     private static final class ScreenView extends View
     {
-        DC dc()
+        DeviceContextBase dc()
         {
             return getBookModel().getSSView().getAdapter().getDC();
         }
     }
 
-    private static IntRect measure(DC dc, String text, long flags)
+    private static IntRect measure(DeviceContextBase dc, String text, long flags)
     {
         IntRect rc = new IntRect(0, 0, 60, 0);
-        dc.drawText(new CharBuffer(text), rc, DC.WORDBREAK | flags);
+        dc.drawText(new CharBuffer(text), rc, DeviceContextBase.WORDBREAK | flags);
         return rc;
     }
 
@@ -34,17 +34,17 @@ class DCTextLayoutTest
     {
         ScreenView view = new ScreenView();
         view.initWorkbook();
-        DC dc = view.dc();
+        DeviceContextBase dc = view.dc();
         dc.setFont(new Font("SansSerif", 200, false, false));
         int line = dc.getTextHeight();
-        long calc = DC.CALCRECT | DC.CALCWIDTH;
+        long calc = DeviceContextBase.CALCRECT | DeviceContextBase.CALCWIDTH;
         assertEquals(2 * line, measure(dc, "ab\r\ncd", calc).getHeight());
         assertEquals(2 * line, measure(dc, "ab\rcd", calc).getHeight());
         assertEquals(3 * line, measure(dc, "ab\r\n\ncd", calc).getHeight());
         IntRect wrapped = measure(dc, "hello world wrapped text here", calc);
         assertTrue(wrapped.getHeight() > line);
         assertTrue(wrapped.getWidth() <= 60);
-        IntRect both = measure(dc, "hello world wrapped text here", DC.CALCHEIGHTTHENWIDTH);
+        IntRect both = measure(dc, "hello world wrapped text here", DeviceContextBase.CALCHEIGHTTHENWIDTH);
         assertEquals(wrapped.getHeight(), both.getHeight());
         assertEquals(wrapped.getWidth(), both.getWidth());
     }

@@ -10,7 +10,7 @@ import com.mirafen.util.CharMetrics;
 /**
  * Abstract class representing paint drawing context.
  */
-public abstract class DC {
+public abstract class DeviceContextBase {
 
 	public static final long LEFT = 1; //Horizontal alignment
 	public static final long CENTER = LEFT << 1;
@@ -58,7 +58,7 @@ public abstract class DC {
 	public static final short eAntialiasOff = 0;
 	public static final short eAntialiasOn = 1;
 	public static final short eAntialiasDefault = 2;
-	public DC m_next;
+	public DeviceContextBase m_next;
 	protected boolean m_bDisposeOfGraphics;
 	//Origin and pen position
 	private int originX;
@@ -135,14 +135,14 @@ public abstract class DC {
 		// Stores the angle plus 91 in bits 32-39, so the field is never zero for a real angle: -90
 		// gives 1, 0 gives 91, +90 gives 181. Angles outside -90..90 are clamped first. The value
 		// 91 skips clamping and encodes as 182. All results fit the 8-bit ROTATIONMASK.
-		return ((long) (iRotation + 91)) << DC.ROTATIONSHIFT;
+		return ((long) (iRotation + 91)) << DeviceContextBase.ROTATIONSHIFT;
 	}
 
 	/** Creates a flags value containing the proper number of cell widths to indent text. */
 	public static long getIndentValue(int iIndent) {
 		// No clamping or masking is done, so callers must keep iIndent in 0..255 to stay inside
 		// INDENTMASK. A negative value sign-extends into the bits above it.
-		return ((long) iIndent) << DC.INDENTSHIFT;
+		return ((long) iIndent) << DeviceContextBase.INDENTSHIFT;
 	}
 
 	/** Initializes the device context drawing surface. If m_bDisposeOfGraphics is true, then 
@@ -204,7 +204,7 @@ public abstract class DC {
 		switch (group.getUILocale() & 0x7ff) {
 			case 50:
 				if (group.getDigitSubstitution() != 0) {
-					this.m_iFlags |= DC.ALWAYSCOMPLEXTEXT; //Digit substitution needs the complex text output.
+					this.m_iFlags |= DeviceContextBase.ALWAYSCOMPLEXTEXT; //Digit substitution needs the complex text output.
 				}
 				break;
 		}
@@ -213,7 +213,7 @@ public abstract class DC {
 	public void setPrinting(boolean bIsPrinting) {
 
 		if (bIsPrinting) {
-			this.m_iFlags |= DC.ISPRINTING;
+			this.m_iFlags |= DeviceContextBase.ISPRINTING;
 		} else {
 			this.m_iFlags &= (~ISPRINTING);
 		}
@@ -223,7 +223,7 @@ public abstract class DC {
 	public void setTextRotate(boolean canRotate) {
 
 		if (canRotate) {
-			this.m_iFlags |= DC.CANROTATETEXT;
+			this.m_iFlags |= DeviceContextBase.CANROTATETEXT;
 		} else {
 			this.m_iFlags &= (~CANROTATETEXT);
 		}
@@ -231,7 +231,7 @@ public abstract class DC {
 
 	/** Returns whether text will rotate. */
 	public boolean canRotateText() {
-		return (this.m_iFlags & DC.CANROTATETEXT) != 0;
+		return (this.m_iFlags & DeviceContextBase.CANROTATETEXT) != 0;
 	}
 
 	/** Frees any system resources. dispose should only be called if 
@@ -370,7 +370,7 @@ public abstract class DC {
 	/** Sets the current font. */
 	public abstract void setFnt(Font font, int scale, int fontRes);
 
-	public abstract DC createBufferedImageDC();
+	public abstract DeviceContextBase createBufferedImageDC();
 
 	/**
 	 * Returns the current transformation matrix.
@@ -433,20 +433,20 @@ public abstract class DC {
 	}
 
 	private void updateResolution() {
-		this.logicalResX = DC.scaleValue(this.resolutionX, this.scalePercent);
-		this.logicalResY = DC.scaleValue(this.resolutionY, this.scalePercent);
+		this.logicalResX = DeviceContextBase.scaleValue(this.resolutionX, this.scalePercent);
+		this.logicalResY = DeviceContextBase.scaleValue(this.resolutionY, this.scalePercent);
 	}
 
 	/** Converts X from twips to device coordinates. 
 	 * See reverse function Device2TwipsX().*/
 	public int twips2DeviceX(int p) {
-		return DC.round(this.twips2DeviceX((double) p));
+		return DeviceContextBase.round(this.twips2DeviceX((double) p));
 	}
 
 	/** Converts Y from twips to device coordinates. 
 	 * See reverse function Device2TwipsY().*/
 	public int twips2DeviceY(int p) {
-		return DC.round(this.twips2DeviceY((double) p));
+		return DeviceContextBase.round(this.twips2DeviceY((double) p));
 	}
 
 	/** Scales a value by a percentage. */
@@ -458,13 +458,13 @@ public abstract class DC {
 
 	/** Scales a value by a percentage and rounds it. */
 	private static int roundScaled(double value, int scalePercent) {
-		return DC.round(DC.scaleValue(value, scalePercent));
+		return DeviceContextBase.round(DeviceContextBase.scaleValue(value, scalePercent));
 	}
 
 	public static int twips2Device(int p, int res, int scale) {
 		// Rounds once, after both the unit conversion and the scaling. For example, 1440 twips at
 		// 96 and 150% give 144.
-		return DC.roundScaled(DC.twipsToPixels(p, res), scale);
+		return DeviceContextBase.roundScaled(DeviceContextBase.twipsToPixels(p, res), scale);
 	}
 
 	private static double twipsToPixels(double p, double res) {
@@ -475,12 +475,12 @@ public abstract class DC {
 
 	/** Converts width from Twips to Device coordinates.  No rounding occurs! */
 	public double twips2DeviceX(double p) {
-		return DC.twipsToPixels(p, this.logicalResX);
+		return DeviceContextBase.twipsToPixels(p, this.logicalResX);
 	}
 
 	/** Converts height from Twips to Device coordinates.  No rounding occurs! */
 	public double twips2DeviceY(double p) {
-		return DC.twipsToPixels(p, this.logicalResY);
+		return DeviceContextBase.twipsToPixels(p, this.logicalResY);
 	}
 
 	/** Rounds a number to the closest integer. */
@@ -493,7 +493,7 @@ public abstract class DC {
 	 * See Twip2DeviceX for the reverse operation.
 	 */
 	public int device2TwipsX(int pixels) {
-		return DC.round(this.device2TwipsX((double) pixels));
+		return DeviceContextBase.round(this.device2TwipsX((double) pixels));
 	}
 
 	/** Converts Y from device coordinates to Twips. 
@@ -501,7 +501,7 @@ public abstract class DC {
 	 * See Twip2DeviceY for the reverse operation.
 	 */
 	public int device2TwipsY(int pixels) {
-		return DC.round(this.device2TwipsY((double) pixels));
+		return DeviceContextBase.round(this.device2TwipsY((double) pixels));
 	}
 
 	private static double pixelsToTwips(double p, double res) {
@@ -514,23 +514,23 @@ public abstract class DC {
 	/** Converts X from device coordinates to logical. No rounding occurs! 
 	 * See reverse function device2TwipsX() */
 	public double device2TwipsX(double pixels) {
-		return DC.pixelsToTwips(pixels, this.logicalResX);
+		return DeviceContextBase.pixelsToTwips(pixels, this.logicalResX);
 	}
 
 	/** Converts Y from device coordinates to logical. No rounding occurs!
 	 * See reverse function device2TwipsY() */
 	public double device2TwipsY(double pixels) {
-		return DC.pixelsToTwips(pixels, this.logicalResY);
+		return DeviceContextBase.pixelsToTwips(pixels, this.logicalResY);
 	}
 
 	/** Returns X resolution regardless of scale. Rounds to an integer. */
 	public int getActualPixelsX() {
-		return DC.round(this.resolutionX);
+		return DeviceContextBase.round(this.resolutionX);
 	}
 
 	/** Returns X resolution; scaled and rounded. */
 	public int getLogPixelsX() {
-		return DC.round(this.logicalResX);
+		return DeviceContextBase.round(this.logicalResX);
 	}
 
 	/** Returns X resolution regardless of scale. With fractions. */
@@ -545,12 +545,12 @@ public abstract class DC {
 
 	/** Returns Y resolution regardless of scale. Rounds to an integer */
 	public int getActualPixelsY() {
-		return DC.round(this.resolutionY);
+		return DeviceContextBase.round(this.resolutionY);
 	}
 
 	/** Returns Y resolution with scale applied. */
 	public int getLogPixelsY() {
-		return DC.round(this.logicalResY);
+		return DeviceContextBase.round(this.logicalResY);
 	}
 
 	/** Returns Y resolution regardless of scale. With fractions. */
@@ -581,23 +581,23 @@ public abstract class DC {
 	/** Returns pixels per point, rounded to an integer. */
 	public int getPixelsPerPointX() {
 		// Points are 1/72 inch. For example, 96 dpi gives 1.33, which rounds to 1.
-		return DC.round(this.logicalResX / 72.0);
+		return DeviceContextBase.round(this.logicalResX / 72.0);
 	}
 
 	/** Returns pixels per point, rounded to an integer. */
 	public int getPixelsPerPointY() {
-		return DC.round(this.logicalResY / 72.0);
+		return DeviceContextBase.round(this.logicalResY / 72.0);
 	}
 
 	/** Returns pixels per half point, rounded to an integer. */
 	public int getPixelsPerHalfPointX() {
 		// Half points are 1/144 inch. For example, 96 dpi gives about 0.67.
-		return DC.round(this.logicalResX / 144.0);
+		return DeviceContextBase.round(this.logicalResX / 144.0);
 	}
 
 	/** Returns pixels per half point, rounded to an integer. */
 	public int getPixelsPerHalfPointY() {
-		return DC.round(this.logicalResY / 144.0);
+		return DeviceContextBase.round(this.logicalResY / 144.0);
 	}
 
 	/** Sets the fill color to null. */
@@ -1256,14 +1256,14 @@ public abstract class DC {
 	 * Returns whether antialiasing is turned off.
 	 */
 	public boolean isAntialiasingOff() {
-		return this.getAntialiasing() == DC.eAntialiasOff;
+		return this.getAntialiasing() == DeviceContextBase.eAntialiasOff;
 	}
 
 	/**
 	 * Returns whether antialiasing is turned on.
 	 */
 	public boolean isAntialiasingOn() {
-		return this.getAntialiasing() == DC.eAntialiasOn;
+		return this.getAntialiasing() == DeviceContextBase.eAntialiasOn;
 	}
 
 	/**
@@ -1278,7 +1278,7 @@ public abstract class DC {
 	 * Returns whether the context represents a printer or other such device.
 	 */
 	public boolean isPrinting() {
-		return (this.m_iFlags & DC.ISPRINTING) != 0;
+		return (this.m_iFlags & DeviceContextBase.ISPRINTING) != 0;
 	}
 
 	/** 
@@ -1326,7 +1326,7 @@ public abstract class DC {
 	public void textOut(int x, int y, boolean clip, IntRect clipRect, CharBuffer text, int offset, int length, FontRunList fontRuns, long rotation) {
 
 		//Only reading order flags are accepted here
-		if ((rotation & ~(DC.LTRREADING | DC.RTLREADING)) != 0) {
+		if ((rotation & ~(DeviceContextBase.LTRREADING | DeviceContextBase.RTLREADING)) != 0) {
 			throw new AssertionError();
 		}
 		if (length > 0) {
@@ -1473,12 +1473,12 @@ public abstract class DC {
 	 * Returns any complex formatting flags to set.
 	 */
 	protected final long getComplexFormatting(char[] chars, int nStart, int nLength) {
-		long iFlags = DC.LTRREADING;
+		long iFlags = DeviceContextBase.LTRREADING;
 		int nOrdering = this.getMultiFontTextView().getReadingOrderResolver().resolveContextReadingOrder(chars, nStart, nLength);
 
 		// A resolver result of 2 selects right-to-left. Anything else stays left-to-right.
 		if (nOrdering == 2) {
-			iFlags = DC.RTLREADING;
+			iFlags = DeviceContextBase.RTLREADING;
 		}
 		//See if any numbers are present
 		int c = nStart + nLength;
@@ -1526,8 +1526,8 @@ public abstract class DC {
 	 * extent of the text laid out within its width.
 	 */
 	public static long measureFlags(long flags) {
-		if ((flags & (DC.CALCWIDTHTHENHEIGHT | DC.CALCHEIGHTTHENWIDTH)) != 0) {
-			flags |= DC.CALCRECT | DC.CALCWIDTH;
+		if ((flags & (DeviceContextBase.CALCWIDTHTHENHEIGHT | DeviceContextBase.CALCHEIGHTTHENWIDTH)) != 0) {
+			flags |= DeviceContextBase.CALCRECT | DeviceContextBase.CALCWIDTH;
 		}
 		return flags;
 	}
@@ -1542,7 +1542,7 @@ public abstract class DC {
 		int nWidth = rc.getWidth();
 		int nLen = text.getLength();
 
-		if ((flags & DC.WORDBREAK) != 0) {
+		if ((flags & DeviceContextBase.WORDBREAK) != 0) {
 			//Test for width
 			int nStart = 0;
 
@@ -1692,12 +1692,12 @@ public abstract class DC {
 		int nIncCTLHeight = this.getTextHeight() * (nEndLine + 1);
 
 		//Set up shortcut position to calculate only
-		if ((flags & DC.CALCRECT) != 0) {
+		if ((flags & DeviceContextBase.CALCRECT) != 0) {
 			// With CALCRECT nothing is drawn. Only rc.bottom is written, plus rc.right when
 			// CALCWIDTH is also set.
 			rc.bottom = rc.top + nIncCTLHeight;
 
-			if ((flags & DC.CALCWIDTH) != 0) {
+			if ((flags & DeviceContextBase.CALCWIDTH) != 0) {
 				rc.right = rc.left + nStringWidth;
 			}
 			return;
@@ -1706,12 +1706,12 @@ public abstract class DC {
 		int nXPos = 0;
 		int nYPos = rc.top;
 
-		if ((flags & DC.VCENTER) != 0) {
+		if ((flags & DeviceContextBase.VCENTER) != 0) {
 			// Centers the block in the box. For example, top 0, bottom 100 and height 48 give a
 			// start of 26.
 			nYPos = (rc.top + rc.bottom) / 2 - (nIncCTLHeight / 2);
 		} else {
-			if ((flags & DC.BOTTOM) != 0) {
+			if ((flags & DeviceContextBase.BOTTOM) != 0) {
 				nYPos = rc.bottom - nIncCTLHeight;
 			}
 		}
@@ -1729,10 +1729,10 @@ public abstract class DC {
 			nStringWidth = this.lineWidths[i];
 			nXPos = rc.left;
 
-			if ((flags & DC.CENTER) != 0) {
+			if ((flags & DeviceContextBase.CENTER) != 0) {
 				nXPos = (rc.left + rc.right) / 2 - (nStringWidth / 2);
 			} else {
-				if ((flags & DC.RIGHT) != 0) {
+				if ((flags & DeviceContextBase.RIGHT) != 0) {
 					nXPos = rc.right - nStringWidth;
 				}
 			}
@@ -1742,7 +1742,7 @@ public abstract class DC {
 
 			// Every line except the last is justified. The last line falls through to plain
 			// output.
-			if ((i < nEndLine) && ((flags & DC.JUSTIFY) != 0)) {
+			if ((i < nEndLine) && ((flags & DeviceContextBase.JUSTIFY) != 0)) {
 				//Perform justified output
 
 				//Determine total width of words for later;
@@ -2100,7 +2100,7 @@ public abstract class DC {
 		if (percent == 100) {
 			return value;
 		}
-		return round? DC.roundScaled(value, percent) : DC.percentOf(value, percent);
+		return round? DeviceContextBase.roundScaled(value, percent) : DeviceContextBase.percentOf(value, percent);
 	}
 
 	/**
@@ -2109,7 +2109,7 @@ public abstract class DC {
 	 * @return percentage of the text height
 	 */
 	public int getPercentOfTextHeight(int percent, boolean round) {
-		return DC.scale(this.getTextHeight(), percent, round);
+		return DeviceContextBase.scale(this.getTextHeight(), percent, round);
 	}
 
 	/**
@@ -2118,24 +2118,24 @@ public abstract class DC {
 	 * @return percentage of the text ascent
 	 */
 	public int getPercentOfTextAscent(int percent, boolean round) {
-		return DC.scale(this.getTextAscent(), percent, round);
+		return DeviceContextBase.scale(this.getTextAscent(), percent, round);
 	}
 
 	public int getCenterX(int x, int width, boolean round) {
 		// Without rounding, integer division truncates, so width 7 adds 3.
-		return x + (round? DC.round(width / 2d) : (width / 2));
+		return x + (round? DeviceContextBase.round(width / 2d) : (width / 2));
 	}
 
 	public int getCenterY(int y, int height, boolean round) {
-		return y + (round? DC.round(height / 2d) : (height / 2));
+		return y + (round? DeviceContextBase.round(height / 2d) : (height / 2));
 	}
 
 	public int getLeftFromCenter(int cx, int width, boolean round) {
-		return cx - (round? DC.round(width / 2d) : (width / 2));
+		return cx - (round? DeviceContextBase.round(width / 2d) : (width / 2));
 	}
 
 	public int getTopFromCenter(int cy, int height, boolean round) {
-		return cy - (round? DC.round(height / 2d) : (height / 2));
+		return cy - (round? DeviceContextBase.round(height / 2d) : (height / 2));
 	}
 
 	public double twips2DrawX(double twips) {
@@ -2213,13 +2213,13 @@ public abstract class DC {
 		double height = (double) font.m_nHeight * res; //double: avoid integer overflow
 		if (scale != 100) {
 			final int resolution = this.getLogPixelsY();
-			final int scaledRes = DC.roundScaled(resolution, scale);
+			final int scaledRes = DeviceContextBase.roundScaled(resolution, scale);
 			// The scale is treated as already applied when res equals the current Y resolution
 			// scaled by scale. In that case it is not applied a second time.
 			final boolean doScale = (scaledRes != res);
-			return doScale? DC.roundScaled(height / 1440d, scale) : DC.round(height / 1440d);
+			return doScale? DeviceContextBase.roundScaled(height / 1440d, scale) : DeviceContextBase.round(height / 1440d);
 		} else {
-			return DC.round(height / 1440d);
+			return DeviceContextBase.round(height / 1440d);
 		}
 	}
 
@@ -2291,10 +2291,10 @@ public abstract class DC {
 	 * @return the polygon points, clockwise from the top-left corner
 	 */
 	public IntPoint[] getTabPoints(int left, int top, int width, int height, int topLeftRadius, int topRightRadius, int bottomLeftRadius, int bottomRightRadius) {
-		final IntPoint[] topLeft = DC.topLeftCorner(left, top, width, height, topLeftRadius);
-		final IntPoint[] topRight = DC.topRightCorner(left, top, width, height, topRightRadius);
-		final IntPoint[] bottomLeft = DC.bottomLeftCorner(left, top, width, height, bottomLeftRadius);
-		final IntPoint[] bottomRight = DC.bottomRightCorner(left, top, width, height, bottomRightRadius);
+		final IntPoint[] topLeft = DeviceContextBase.topLeftCorner(left, top, width, height, topLeftRadius);
+		final IntPoint[] topRight = DeviceContextBase.topRightCorner(left, top, width, height, topRightRadius);
+		final IntPoint[] bottomLeft = DeviceContextBase.bottomLeftCorner(left, top, width, height, bottomLeftRadius);
+		final IntPoint[] bottomRight = DeviceContextBase.bottomRightCorner(left, top, width, height, bottomRightRadius);
 
 		// The order is top-left, top-right, bottom-right, bottom-left, which is clockwise. The
 		// result has 4 to 8 points.
