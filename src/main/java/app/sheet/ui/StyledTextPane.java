@@ -9,7 +9,7 @@ import com.mirafen.mvc.ViewRegion;
 import com.mirafen.mvc.ViewAdapter;
 import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Font;
-import com.mirafen.paint.HZ;
+import com.mirafen.paint.EdgeOffsets;
 import com.mirafen.paint.IZ;
 import com.mirafen.paint.KZ;
 import com.mirafen.paint.MI;
@@ -787,9 +787,9 @@ public class StyledTextPane extends JTextPane
       }
    }
 
-   public HZ getBorderMargin()
+   public EdgeOffsets getBorderMargin()
    {
-      HZ irMargin = new HZ();
+      EdgeOffsets irMargin = new EdgeOffsets();
       Insets rs = this.getBorder().getBorderInsets(this);
       irMargin.set(rs.left, rs.top, rs.right, rs.bottom);
       return irMargin;

@@ -9,7 +9,7 @@ import com.mirafen.CellException;
 import com.mirafen.drawing.ImageData;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.Font;
-import com.mirafen.paint.HZ;
+import com.mirafen.paint.EdgeOffsets;
 import com.mirafen.paint.LineText;
 import com.mirafen.paint.MI;
 import com.mirafen.util.CharBuffer;
@@ -44,7 +44,7 @@ public class DrawingPartsHandler extends DrawingPartWriter {
      * Scratch offsets and anchor shared by every anchor parsed. Each parse method resets them
      * before reading a new anchor, so parses on one instance must not overlap.
      */
-    private HZ rect = new HZ();
+    private EdgeOffsets rect = new EdgeOffsets();
     private ClientAnchorImpl anchor = new ClientAnchorImpl();
     private SpreadsheetModel context;
     PackageRelationships pendingRels;
@@ -1179,7 +1179,7 @@ public class DrawingPartsHandler extends DrawingPartWriter {
     /**
      * Stores the from cell in col1 and row1 and its EMU offsets in rect.left and rect.top.
      */
-    private void readFromAnchor(final ClientAnchorImpl anchor, final HZ rect, final Element anchorNode) {
+    private void readFromAnchor(final ClientAnchorImpl anchor, final EdgeOffsets rect, final Element anchorNode) {
         final com.mirafen.paint.UI fromCell = new com.mirafen.paint.UI();
         final com.mirafen.paint.UI fromOffset = new com.mirafen.paint.UI();
         this.readPoint(fromCell, fromOffset, anchorNode);
@@ -1192,7 +1192,7 @@ public class DrawingPartsHandler extends DrawingPartWriter {
     /**
      * Stores the to cell in col2 and row2 and its EMU offsets in rect.right and rect.bottom.
      */
-    private void readToAnchor(final ClientAnchorImpl anchor, final HZ rect, final Element anchorNode) {
+    private void readToAnchor(final ClientAnchorImpl anchor, final EdgeOffsets rect, final Element anchorNode) {
         final com.mirafen.paint.UI toCell = new com.mirafen.paint.UI();
         final com.mirafen.paint.UI toOffset = new com.mirafen.paint.UI();
         this.readPoint(toCell, toOffset, anchorNode);
