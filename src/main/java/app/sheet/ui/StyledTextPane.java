@@ -10,7 +10,7 @@ import com.mirafen.mvc.ViewAdapter;
 import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.EdgeOffsets;
-import com.mirafen.paint.IZ;
+import com.mirafen.paint.StyleColor;
 import com.mirafen.paint.KZ;
 import com.mirafen.paint.MI;
 
@@ -86,7 +86,7 @@ public class StyledTextPane extends JTextPane
       this.contextMenuHandler = pContextMenuHandler;
 
       defaultFont = Font.getLocalSansSerif(pAdapter, 200, false, false);
-      defaultFont.setColor(new IZ(0));
+      defaultFont.setColor(new StyleColor(0));
       setCharacterAttributes(toAttributeSet(defaultFont), true);
       setFont(toAwtFont(defaultFont));
       setBackground(adapter.getColor(backColor));
@@ -470,7 +470,7 @@ public class StyledTextPane extends JTextPane
       font.m_bStrikeout = StyleConstants.isStrikeThrough(set);
       font.m_bUnderline = StyleConstants.isUnderline(set);
       // The color maps to the nearest palette index.
-      font.setColor(new IZ(adapter.getPalette().getNearestPaletteIndex(
+      font.setColor(new StyleColor(adapter.getPalette().getNearestPaletteIndex(
         StyleConstants.getForeground(set).getRGB(), -1)));
       return font;
    }

@@ -188,10 +188,10 @@ public class CellFormatOverride extends CD {
      */
     private short fontUnderline;
     /**
-     * Starts as a non-null IZ, so getFontColor returns an object even if setFontColor was never
+     * Starts as a non-null StyleColor, so getFontColor returns an object even if setFontColor was never
      * called.
      */
-    private com.mirafen.paint.IZ fontColor = new com.mirafen.paint.IZ(0);
+    private com.mirafen.paint.StyleColor fontColor = new com.mirafen.paint.StyleColor(0);
 
     //Border:
     private boolean borderDefined;
@@ -210,10 +210,10 @@ public class CellFormatOverride extends CD {
     // when Background, Foreground independently defined...
     private byte fillPattern;
     /**
-     * Like fontColor, the pattern colors start as non-null IZ objects.
+     * Like fontColor, the pattern colors start as non-null StyleColor objects.
      */
-    private com.mirafen.paint.IZ fgColor = new com.mirafen.paint.IZ(0);
-    private com.mirafen.paint.IZ bgColor = new com.mirafen.paint.IZ(0);
+    private com.mirafen.paint.StyleColor fgColor = new com.mirafen.paint.StyleColor(0);
+    private com.mirafen.paint.StyleColor bgColor = new com.mirafen.paint.StyleColor(0);
 
     //Protection:
     private boolean protectDefined;
@@ -542,13 +542,13 @@ public class CellFormatOverride extends CD {
         return fontColorDefined;
     }
 
-    public void setFontColor(com.mirafen.paint.IZ fontColor) {
+    public void setFontColor(com.mirafen.paint.StyleColor fontColor) {
         this.fontColor = fontColor;
     }
 
     /** Gets the font color.
      * (Valid if isFontColorDefined() is true.) */
-    public com.mirafen.paint.IZ getFontColor() {
+    public com.mirafen.paint.StyleColor getFontColor() {
         return fontColor;
     }
 
@@ -638,23 +638,23 @@ public class CellFormatOverride extends CD {
 
     /** Sets the foreground pattern color.
      * (Valid if isPatternFGDefined() is true.) */
-    public void setFGColor(com.mirafen.paint.IZ fgColor) {
+    public void setFGColor(com.mirafen.paint.StyleColor fgColor) {
         this.fgColor = fgColor;
     }
 
     /** Returns the Foreground pattern color.
      * (Valid if isPatternFGDefined() is true.) */
-    public com.mirafen.paint.IZ getFGColor() {
+    public com.mirafen.paint.StyleColor getFGColor() {
         return fgColor;
     }
 
     /** Sets the background pattern color.
      * (Valid if isPatternBGDefined() is true.) */
-    public void setBGColor(com.mirafen.paint.IZ bgColor) {
+    public void setBGColor(com.mirafen.paint.StyleColor bgColor) {
         this.bgColor = bgColor;
     }
 
-    public com.mirafen.paint.IZ getBGColor() {
+    public com.mirafen.paint.StyleColor getBGColor() {
         return bgColor;
     }
 
@@ -718,7 +718,7 @@ public class CellFormatOverride extends CD {
         try {
             cf.setUndefinedAlwaysAllowed(true);
             // The palette turns the border colors into RGB. Font and pattern colors are passed on
-            // as IZ objects, which the font format takes as they are.
+            // as StyleColor objects, which the font format takes as they are.
             final Palette p = book.getPalette();
             if (isValueFormatDefined()) {
                 cf.setValueFormat(getValueFormat());

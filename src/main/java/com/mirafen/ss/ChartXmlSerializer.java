@@ -1465,7 +1465,7 @@ public class ChartXmlSerializer {
         }
     }
 
-    protected void writeColor(com.mirafen.paint.IZ style, com.mirafen.util.XmlWriter out) {
+    protected void writeColor(com.mirafen.paint.StyleColor style, com.mirafen.util.XmlWriter out) {
         out.startElement("a:solidFill");
         out.startElement("a:srgbClr");
         if (style.isIndexOnly())

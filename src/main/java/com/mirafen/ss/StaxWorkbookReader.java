@@ -1520,8 +1520,8 @@ public class StaxWorkbookReader extends WorkbookReader
 
 		// Only two colors are passed through to the fill, so the
 		// first two colors in the color list are used.
-		data.foregroundColor = (com.mirafen.paint.IZ) colorList.get(0);
-		data.backgroundColor = (com.mirafen.paint.IZ) colorList.get(1);
+		data.foregroundColor = (com.mirafen.paint.StyleColor) colorList.get(0);
+		data.backgroundColor = (com.mirafen.paint.StyleColor) colorList.get(1);
 		data.fillPattern = 51;
 	}
 
@@ -1777,7 +1777,7 @@ public class StaxWorkbookReader extends WorkbookReader
 	    cf.setFont(fnt);
 	    
 	    if (fnt.getColor().getIndex() == 4){ //the default font color index 4 is changed to black
-		cf.m_font.setColor(new com.mirafen.paint.IZ(0));
+		cf.m_font.setColor(new com.mirafen.paint.StyleColor(0));
 	    }
 	}
 
@@ -2107,8 +2107,8 @@ public class StaxWorkbookReader extends WorkbookReader
 					    dks.setFillPattern((byte)1);
 					}
 
-					com.mirafen.paint.IZ colorFG = null;
-					com.mirafen.paint.IZ colorBG = null;
+					com.mirafen.paint.StyleColor colorFG = null;
+					com.mirafen.paint.StyleColor colorBG = null;
 
 					for (Element4Style subsubEl : xr.childElements()) {
 					    switch (subsubEl) {
@@ -2186,7 +2186,7 @@ public class StaxWorkbookReader extends WorkbookReader
 					    switch (sub2El) {
 						case color:
 							xmlreader.ElementReader c = xr.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
-							com.mirafen.paint.IZ leftColor = color( c);
+							com.mirafen.paint.StyleColor leftColor = color( c);
 							dks.getBorder().m_nLeftColor = leftColor.toColorValue();
 					    }
 					}
@@ -2202,7 +2202,7 @@ public class StaxWorkbookReader extends WorkbookReader
 					    switch (sub2El) {
 						case color:
 							xmlreader.ElementReader c = xr.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
-							com.mirafen.paint.IZ rightColor = color( c);
+							com.mirafen.paint.StyleColor rightColor = color( c);
 							dks.getBorder().m_nRightColor = rightColor.toColorValue();
 					    }
 					}
@@ -2218,7 +2218,7 @@ public class StaxWorkbookReader extends WorkbookReader
 					    switch (sub2El) {
 						case color:
 							xmlreader.ElementReader c = xr.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
-							com.mirafen.paint.IZ topColor = color(c);
+							com.mirafen.paint.StyleColor topColor = color(c);
 							dks.getBorder().m_nTopColor = topColor.toColorValue();
 					    }
 					}
@@ -2234,7 +2234,7 @@ public class StaxWorkbookReader extends WorkbookReader
 					    switch (sub2El) {
 						case color:
 							xmlreader.ElementReader c = xr.getSubReader(null, Element4Sheet.class, Attribute4Sheet.class);
-							com.mirafen.paint.IZ bottomColor = color( c);
+							com.mirafen.paint.StyleColor bottomColor = color( c);
 							dks.getBorder().m_nBottomColor = bottomColor.toColorValue();
 					    }
 					}
@@ -3704,7 +3704,7 @@ public class StaxWorkbookReader extends WorkbookReader
 			switch( element )
 			{
 				case tabColor:
-					com.mirafen.paint.IZ color = color( a_element );
+					com.mirafen.paint.StyleColor color = color( a_element );
 					sheet.setSheetTabColor( color.getIndex() );
 					break;
 				case pageSetUpPr:
@@ -3728,7 +3728,7 @@ public class StaxWorkbookReader extends WorkbookReader
 	
 	
 	/// parses the attributes of a color element into a color
-	com.mirafen.paint.IZ color(xmlreader.ElementReader xMLStreamReader) throws xmlreader.XmlException {
+	com.mirafen.paint.StyleColor color(xmlreader.ElementReader xMLStreamReader) throws xmlreader.XmlException {
 
 		int index = 0;
 		String auto = null;
@@ -3760,11 +3760,11 @@ public class StaxWorkbookReader extends WorkbookReader
 			// Precedence is auto="1", then indexed, then rgb/theme with an optional tint. An
 			// indexed color returns before rgb, theme or tint are looked at.
 			if (auto != null && auto.equalsIgnoreCase("1")) {
-				return new com.mirafen.paint.IZ(0);
+				return new com.mirafen.paint.StyleColor(0);
 			}
 			if (indexed != null) {
 				index = fixClr(Integer.parseInt(indexed), 0);
-				return new com.mirafen.paint.IZ(index);
+				return new com.mirafen.paint.StyleColor(index);
 			}
 			int rgbColor = -1;
 			if (rgb != null) {
@@ -3796,15 +3796,15 @@ public class StaxWorkbookReader extends WorkbookReader
 				Color color = new Color(integer);
 				int newRgbVal = WorkbookReader.ConvertColorByTint(new Color(integer), d).getRGB();
 				index = context.getBook().getPalette().getNearestPaletteIndex(newRgbVal, 8);
-				return new com.mirafen.paint.IZ(newRgbVal, index);
+				return new com.mirafen.paint.StyleColor(newRgbVal, index);
 			}
-			return new com.mirafen.paint.IZ(rgbColor, index);
+			return new com.mirafen.paint.StyleColor(rgbColor, index);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 		// This is reached only after a malformed number. It keeps whatever index was computed
 		// before the failure.
-		return new com.mirafen.paint.IZ(index);
+		return new com.mirafen.paint.StyleColor(index);
 	}
 	
 	/// parses a shared string item into rich text

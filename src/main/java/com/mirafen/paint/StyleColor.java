@@ -3,13 +3,13 @@ package com.mirafen.paint;
 /**
  * The name that some files give ColorRef.
  */
-public class IZ extends ColorRef {
+public class StyleColor extends ColorRef {
 
-	public IZ(int index) {
+	public StyleColor(int index) {
 		super(index);
 	}
 
-	public IZ(int rgb, int index) {
+	public StyleColor(int rgb, int index) {
 		super(rgb, index);
 	}
 }
