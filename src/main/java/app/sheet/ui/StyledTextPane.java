@@ -12,7 +12,7 @@ import com.mirafen.paint.Font;
 import com.mirafen.paint.EdgeOffsets;
 import com.mirafen.paint.StyleColor;
 import com.mirafen.paint.KZ;
-import com.mirafen.paint.MI;
+import com.mirafen.paint.RichTextRunList;
 
 import java.awt.AWTEvent;
 import java.awt.Dimension;
@@ -480,13 +480,13 @@ public class StyledTextPane extends JTextPane
     * attributes differ and they also convert to a different Font. Attributes that Font does not
     * carry never split a run. An empty document yields just the current or default font.
     */
-   public MI getRuns()
+   public RichTextRunList getRuns()
    {
       StyledDocument doc = getStyledDocument();
 
       int length = doc.getLength();
 
-      MI list = new MI();
+      RichTextRunList list = new RichTextRunList();
 
       list.setFont(this.currentFont != null ? this.currentFont : defaultFont);
 

@@ -11,7 +11,7 @@ import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.EdgeOffsets;
 import com.mirafen.paint.LineText;
-import com.mirafen.paint.MI;
+import com.mirafen.paint.RichTextRunList;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ZC;
 
@@ -138,7 +138,7 @@ public class DrawingPartsHandler extends DrawingPartWriter {
                 charBuffer.append(string);
             }
             
-            textString.setRuns(new MI(wrs));
+            textString.setRuns(new RichTextRunList(wrs));
         }
         
     }

@@ -3845,7 +3845,7 @@ public class StaxWorkbookReader extends WorkbookReader
 			ranges[i] = (com.mirafen.paint.W_2)list.get(i);
 		}
 
-		rich.m_textRuns = new com.mirafen.paint.MI((com.mirafen.paint.W_2[]) ranges);
+		rich.m_textRuns = new com.mirafen.paint.RichTextRunList((com.mirafen.paint.W_2[]) ranges);
 		
 		return rich;
 	}
