@@ -118,9 +118,9 @@ public class DrawingPartsHandler extends DrawingPartWriter {
             NodeList runs = XmlUtil.getChildNodesByTagName(textElement, "r");
             int runLen = runs.getLength();
             CharBuffer charBuffer = textString.getCharBuffer();
-            com.mirafen.paint.W_2[] wrs = new com.mirafen.paint.W_2[runLen];
+            com.mirafen.paint.RichTextRun[] wrs = new com.mirafen.paint.RichTextRun[runLen];
             for(int k = 0; k < runs.getLength(); k++) {
-                com.mirafen.paint.W_2 wr = wrs[k] = new com.mirafen.paint.W_2();
+                com.mirafen.paint.RichTextRun wr = wrs[k] = new com.mirafen.paint.RichTextRun();
                 Element irun = (Element) runs.item(k);
                 Element rPr = XmlUtil.getChildNodeByTagName(irun, "rPr");
                 // Each run starts from a copy of the workbook default font and overlays its rPr,

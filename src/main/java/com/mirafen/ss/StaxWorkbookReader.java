@@ -3829,7 +3829,7 @@ public class StaxWorkbookReader extends WorkbookReader
 					break;
 				}
 				case r: {
-					com.mirafen.paint.W_2 highlightRange = new com.mirafen.paint.W_2();
+					com.mirafen.paint.RichTextRun highlightRange = new com.mirafen.paint.RichTextRun();
 					connections_xml(xMLStreamReader,rich,highlightRange);
 					list.add(highlightRange);
 					break;
@@ -3840,18 +3840,18 @@ public class StaxWorkbookReader extends WorkbookReader
 
 		
 
-		com.mirafen.paint.W_2[] ranges = new com.mirafen.paint.W_2[list.size()];
+		com.mirafen.paint.RichTextRun[] ranges = new com.mirafen.paint.RichTextRun[list.size()];
 		for (int i = 0; i < list.size(); i++) {
-			ranges[i] = (com.mirafen.paint.W_2)list.get(i);
+			ranges[i] = (com.mirafen.paint.RichTextRun)list.get(i);
 		}
 
-		rich.m_textRuns = new com.mirafen.paint.RichTextRunList((com.mirafen.paint.W_2[]) ranges);
+		rich.m_textRuns = new com.mirafen.paint.RichTextRunList((com.mirafen.paint.RichTextRun[]) ranges);
 		
 		return rich;
 	}
 	
 	
-	private void connections_xml(xmlreader.ElementReader xMLStreamReader, com.mirafen.paint.RichCharBuffer rich, com.mirafen.paint.W_2 highlightRange) throws xmlreader.XmlException, CellException	{
+	private void connections_xml(xmlreader.ElementReader xMLStreamReader, com.mirafen.paint.RichCharBuffer rich, com.mirafen.paint.RichTextRun highlightRange) throws xmlreader.XmlException, CellException	{
 		java.util.Iterator iterator = xMLStreamReader.attributes().iterator();
 		while (iterator.hasNext()) {
 			switch ((Attribute4Sheet) iterator.next()) {

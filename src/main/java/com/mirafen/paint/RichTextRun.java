@@ -3,5 +3,5 @@ package com.mirafen.paint;
 /**
  * The name that some files give FontRun.
  */
-public class W_2 extends FontRun {
+public class RichTextRun extends FontRun {
 }
