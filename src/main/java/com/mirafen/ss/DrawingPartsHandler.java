@@ -439,7 +439,7 @@ public class DrawingPartsHandler extends DrawingPartWriter {
         rect.bottom = 0;
         anchor.clear();
         final Element extNode = XmlUtil.getChildNodeByTagName(shapeNode, "xdr:ext");
-        final com.mirafen.paint.NZ sz = new com.mirafen.paint.NZ();
+        final com.mirafen.paint.ShapeExtent sz = new com.mirafen.paint.ShapeExtent();
         if(extNode != null) {
             sz.cx = XmlUtil.getAttributeAsInt(extNode, "cx");
             sz.cy = XmlUtil.getAttributeAsInt(extNode, "cy");
@@ -499,7 +499,7 @@ public class DrawingPartsHandler extends DrawingPartWriter {
             this.readToAnchor(anchor, rect, node);
         }
         final Element extNode = XmlUtil.getChildNodeByTagName(shapeNode, "xdr:ext");
-        final com.mirafen.paint.NZ sz = new com.mirafen.paint.NZ();
+        final com.mirafen.paint.ShapeExtent sz = new com.mirafen.paint.ShapeExtent();
         if(extNode != null) {
             sz.cx = XmlUtil.getAttributeAsInt(extNode, "cx");
             sz.cy = XmlUtil.getAttributeAsInt(extNode, "cy");
@@ -620,7 +620,7 @@ public class DrawingPartsHandler extends DrawingPartWriter {
      * editAs placement. Returns null if anything fails, including a missing relationship or image
      * part.
      */
-    private ShapeImpl parsePicture(final OpcPackage pkg, final Element nvpicPr, final Hashtable rels, final com.mirafen.paint.NZ sz, final String editAs, final Sheet sheet) throws com.mirafen.util.D_2 {
+    private ShapeImpl parsePicture(final OpcPackage pkg, final Element nvpicPr, final Hashtable rels, final com.mirafen.paint.ShapeExtent sz, final String editAs, final Sheet sheet) throws com.mirafen.util.D_2 {
         final String macro = XmlUtil.getAttribute(nvpicPr, "macro");
         final Element nvPr = XmlUtil.getChildNodeByTagName(nvpicPr, "xdr:nvPicPr");
         final Element cNvPr = XmlUtil.getChildNodeByTagName(nvPr, "xdr:cNvPr");

@@ -3,12 +3,12 @@ package com.mirafen.paint;
 /**
  * The name that some files give Extent.
  */
-public class NZ extends Extent {
+public class ShapeExtent extends Extent {
 
-	public NZ() {
+	public ShapeExtent() {
 	}
 
-	public NZ(int cx, int cy) {
+	public ShapeExtent(int cx, int cy) {
 		super(cx, cy);
 	}
 }
