@@ -1372,7 +1372,7 @@ implements com.mirafen.drawing.ClientPainter
 		dc.translate(-minX, -minY);
 	}
 
-	static void drawPolygonShape(com.mirafen.paint.DeviceContextBase dc, com.mirafen.paint.VI coords)
+	static void drawPolygonShape(com.mirafen.paint.DeviceContextBase dc, com.mirafen.paint.ChartPolygon coords)
 	{
 		com.mirafen.paint.LZ r = coords.getBounds();
 		int x = r.x;

@@ -1,6 +1,6 @@
 package chart;
 
-public class LayoutBounds extends com.mirafen.paint.VI
+public class LayoutBounds extends com.mirafen.paint.ChartPolygon
 {
 	double	originX,
 		originY;

@@ -7,7 +7,7 @@ import app.chart.PointInfo;
 import app.chart.RWLineBase;
 import app.chart.Series;
 import com.mirafen.paint.DeviceContextBase;
-import com.mirafen.paint.VI;
+import com.mirafen.paint.ChartPolygon;
 
 /**
  * A pie of pie or bar of pie (chart type 10): the points that the group's split options put in
@@ -20,7 +20,7 @@ public class PieSeriesInfo extends SeriesInfo2
     private final PointLabelSeries extraSeries;
     private final PointInfo otherPoint = new PointInfo();
     /** The "other" slice of the first pie; null when no point is split off. */
-    private VI otherSlice;
+    private ChartPolygon otherSlice;
     /** The circle (or bar) of the second plot: centre, and half its height. */
     private int secondX, secondY, secondRadius;
 
@@ -70,7 +70,7 @@ public class PieSeriesInfo extends SeriesInfo2
     public void layout(DeviceContextBase dc)
     {
         int size = getSize();
-        slices = new VI[size];
+        slices = new ChartPolygon[size];
         double splitTotal = 0, mainTotal = 0;
         for (int i = 0; i < size; i++)
         {
@@ -113,7 +113,7 @@ public class PieSeriesInfo extends SeriesInfo2
             if (bar)
             {
                 int height = (int) Math.round(share * 2 * secondRadius);
-                VI box = new VI();
+                ChartPolygon box = new ChartPolygon();
                 box.addPoint(secondX - barWidth, barTop - height);
                 box.addPoint(secondX + barWidth, barTop - height);
                 box.addPoint(secondX + barWidth, barTop);

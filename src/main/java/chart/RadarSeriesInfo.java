@@ -10,7 +10,7 @@ import chart.DataSource;
 import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Polygon;
 import com.mirafen.paint.RectRegion;
-import com.mirafen.paint.VI;
+import com.mirafen.paint.ChartPolygon;
 import com.mirafen.util.CellValue;
 
 /**
@@ -20,7 +20,7 @@ import com.mirafen.util.CellValue;
  */
 public class RadarSeriesInfo extends SeriesLayoutInfo
 {
-    private VI[] bubbles = new VI[0];
+    private ChartPolygon[] bubbles = new ChartPolygon[0];
 
     public RadarSeriesInfo(ChartObject painter)
     {
@@ -52,7 +52,7 @@ public class RadarSeriesInfo extends SeriesLayoutInfo
         AxisElement yAxis = getYAxis();
         PlotGroup group = m_series.getPlotGroup();
         int size = getSize();
-        bubbles = new VI[size];
+        bubbles = new ChartPolygon[size];
         double largest = 0;
         for (int i = 0; i < size; i++)
             largest = Math.max(largest, getBubbleValue(getDataPoint(i)));

@@ -10,7 +10,7 @@ import app.chart.Series;
 import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Polygon;
 import com.mirafen.paint.RectRegion;
-import com.mirafen.paint.VI;
+import com.mirafen.paint.ChartPolygon;
 
 /**
  * The layout of a series drawn round a centre: a pie, or a ring of a doughnut. Each laid-out
@@ -28,7 +28,7 @@ public class SeriesInfo2 extends PointLabelGroup
     /** Whether the layout gave this series a circle. */
     boolean placed;
     /** The slices, in laid-out point order. */
-    VI[] slices = new VI[0];
+    ChartPolygon[] slices = new ChartPolygon[0];
     /** The centre each slice was drawn around, moved out by its explosion, in laid-out point order. */
     int[] sliceCentersX = new int[0], sliceCentersY = new int[0];
 
@@ -99,7 +99,7 @@ public class SeriesInfo2 extends PointLabelGroup
     public void layout(DeviceContextBase dc)
     {
         int size = getSize();
-        slices = new VI[size];
+        slices = new ChartPolygon[size];
         sliceCentersX = new int[size];
         sliceCentersY = new int[size];
         double total = getSliceTotal();
@@ -123,10 +123,10 @@ public class SeriesInfo2 extends PointLabelGroup
     }
 
     /** The outline of a slice: the outer arc, then the inner arc back (or the centre, but for a whole disc), in steps of at most 5 degrees. */
-    static VI makeSlice(int cx, int cy, int outer, int inner, double start, double sweep)
+    static ChartPolygon makeSlice(int cx, int cy, int outer, int inner, double start, double sweep)
     {
         int steps = Math.max(1, (int) Math.ceil(sweep / 5));
-        VI slice = new VI();
+        ChartPolygon slice = new ChartPolygon();
         for (int s = 0; s <= steps; s++)
         {
             double a = Math.toRadians(start + sweep * s / steps);
@@ -210,7 +210,7 @@ public class SeriesInfo2 extends PointLabelGroup
     {
         if (layoutIndex < slices.length && slices[layoutIndex] != null && slices[layoutIndex].npoints > 1)
         {
-            VI ordered = reorderForHandles(slices[layoutIndex]);
+            ChartPolygon ordered = reorderForHandles(slices[layoutIndex]);
             if (innerRatio > 0)
             {
                 ordered.xpoints[0] = sliceCentersX[layoutIndex];
@@ -221,9 +221,9 @@ public class SeriesInfo2 extends PointLabelGroup
     }
 
     /** The slice with its centre first, as the selection handles read it. */
-    private VI reorderForHandles(VI slice)
+    private ChartPolygon reorderForHandles(ChartPolygon slice)
     {
-        VI ordered = new VI();
+        ChartPolygon ordered = new ChartPolygon();
         ordered.addPoint(innerRatio > 0 ? pie.m_centerX : slice.xpoints[slice.npoints - 1],
                 innerRatio > 0 ? pie.m_centerY : slice.ypoints[slice.npoints - 1]);
         int arcPoints = innerRatio > 0 ? slice.npoints / 2 : slice.npoints - 1;

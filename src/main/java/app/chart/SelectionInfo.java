@@ -324,14 +324,14 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
         return view.getActiveDrawing();
     }
 
-    public static void getSelRgn4MidPieSlice(RectRegion region, com.mirafen.paint.VI polygon) {
+    public static void getSelRgn4MidPieSlice(RectRegion region, com.mirafen.paint.ChartPolygon polygon) {
 
         // Takes the middle vertex by index. With 10 points this is index 5.
         int midPt = polygon.npoints / 2;
         addPointRegion(region, polygon.xpoints[midPt], polygon.ypoints[midPt]);
     }
 
-    public static void getSelRgn4PieSlice(RectRegion region, com.mirafen.paint.VI polygon) {
+    public static void getSelRgn4PieSlice(RectRegion region, com.mirafen.paint.ChartPolygon polygon) {
 
         // Vertex 0 is taken as the slice centre and vertex 1 and the last vertex as its edge ends.
         // The polygon needs at least two points.
@@ -349,7 +349,7 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
         getSelRgn4MidPieSlice(region, polygon);
     }
 
-    public static void getSelRgn4Polygon(RectRegion region, com.mirafen.paint.VI polygon) {
+    public static void getSelRgn4Polygon(RectRegion region, com.mirafen.paint.ChartPolygon polygon) {
 
         for (int i = polygon.npoints; i-- > 0;) {
             addPointRegion(region, polygon.xpoints[i], polygon.ypoints[i]);
@@ -408,7 +408,7 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
     }
 
     // adds a handle at the point a quarter of the way along the polygon
-    public static void addQuarterPointRegion(RectRegion rgn, com.mirafen.paint.VI p) {
+    public static void addQuarterPointRegion(RectRegion rgn, com.mirafen.paint.ChartPolygon p) {
         int n = p.npoints;
         // Multiplying before dividing keeps precision. 10 points give index 2 and 3 points give
         // index 0. An empty polygon fails on the array read.

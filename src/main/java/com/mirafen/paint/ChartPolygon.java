@@ -3,14 +3,14 @@ package com.mirafen.paint;
 /**
  * The name that some files give PolyPath.
  */
-public class VI extends PolyPath {
+public class ChartPolygon extends PolyPath {
 
 	private static final long serialVersionUID = 1L;
 
-	public VI() {
+	public ChartPolygon() {
 	}
 
-	public VI(int count) {
+	public ChartPolygon(int count) {
 		super(count);
 	}
 }
