@@ -24,7 +24,7 @@ public class PointLabelInfo extends ChartElement
     protected int m_iDefaultX, m_iDefaultY;
 
     private final CharBuffer text = new CharBuffer();
-    private com.mirafen.paint.WI polyline;
+    private com.mirafen.paint.ChartPolyline polyline;
 
     public PointLabelInfo(chart.ChartObject painter, PointLabelGroup seriesInfo)
     {
@@ -59,7 +59,7 @@ public class PointLabelInfo extends ChartElement
     }
 
     /** The leader line from the point to the moved label; null when the label stands in its place. */
-    public com.mirafen.paint.WI getPolyline()
+    public com.mirafen.paint.ChartPolyline getPolyline()
     {
         return polyline;
     }
@@ -208,7 +208,7 @@ public class PointLabelInfo extends ChartElement
         polyline = null;
         if (!hasText() || (this.x == m_iDefaultX && this.y == m_iDefaultY))
             return;
-        polyline = new com.mirafen.paint.WI(2);
+        polyline = new com.mirafen.paint.ChartPolyline(2);
         polyline.xpoints[0] = x;
         polyline.ypoints[0] = y;
         polyline.xpoints[1] = midX();

@@ -4,19 +4,19 @@ public class PolylineSegments extends SegmentSeries {
 
     public PolylineSegments(chart.ChartObject painter, int size, short layer,
             boolean cacheEnabled, boolean installPainters) {
-        super(painter, com.mirafen.paint.WI.class, size, layer, cacheEnabled,
+        super(painter, com.mirafen.paint.ChartPolyline.class, size, layer, cacheEnabled,
                 installPainters);
     }
 
-    public com.mirafen.paint.WI getPolyline(int segmentIdx) {
-        return (com.mirafen.paint.WI) segments.getObject(segmentIdx);
+    public com.mirafen.paint.ChartPolyline getPolyline(int segmentIdx) {
+        return (com.mirafen.paint.ChartPolyline) segments.getObject(segmentIdx);
     }
 
     @Override
     void draw(com.mirafen.paint.DeviceContextBase dc, SelectionInfo selectionInfo) {
         // With no device context this is a hit test. In API mode selection goes through
         // selectInChart; otherwise the first polyline containing the point becomes the candidate.
-        com.mirafen.paint.WI segment;
+        com.mirafen.paint.ChartPolyline segment;
         int i, segmentCount;
 
         if (dc == null) {
@@ -60,7 +60,7 @@ public class PolylineSegments extends SegmentSeries {
         if (prevSize != size) {
             segments.setSize(size, true);
             for (int i = prevSize; i < size; i += 1) {
-                segments.setObject(i, new com.mirafen.paint.WI());
+                segments.setObject(i, new com.mirafen.paint.ChartPolyline());
             }
         }
     }
@@ -79,7 +79,7 @@ public class PolylineSegments extends SegmentSeries {
                 PointLabelGroup td = container.getSeriesInfo(i);
                 int nPoints = td.getPointCount();
                 for (int j = 0; j < nPoints; j++) {
-                    com.mirafen.paint.WI polyline = td.getPointLabelInfo(j).getPolyline();
+                    com.mirafen.paint.ChartPolyline polyline = td.getPointLabelInfo(j).getPolyline();
                     if (polyline != null) {
                         segments.setObject(size++, polyline);
                     }

@@ -391,7 +391,7 @@ public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHo
     }
 
     // adds a polyline region to the region
-    public static void addPolylineRegion(RectRegion rgn, com.mirafen.paint.WI polyline,
+    public static void addPolylineRegion(RectRegion rgn, com.mirafen.paint.ChartPolyline polyline,
             boolean addMid, boolean addCorners) {
         // first and last segment only
         addSegmentRegion(rgn, polyline.xpoints[0], polyline.ypoints[0],

@@ -6,20 +6,20 @@ import com.mirafen.util.Copyable;
 /**
  * The name that the chart's segment lists give Polyline.
  */
-public class WI extends Polyline {
+public class ChartPolyline extends Polyline {
 
 	private static final long serialVersionUID = 1L;
 
-	public WI() {
+	public ChartPolyline() {
 	}
 
-	public WI(int n) {
+	public ChartPolyline(int n) {
 		super(n);
 	}
 
 	@Override
 	public Copyable newInstance(ComputeContext context) {
-		WI copy = new WI(npoints);
+		ChartPolyline copy = new ChartPolyline(npoints);
 		copy.npoints = 0;
 		return copy;
 	}
