@@ -3,7 +3,7 @@ package chart;
 import chart.ClampUtil;
 
 public class ChartLimits extends com.mirafen.util.JC
-implements ChartContext, com.mirafen.mvc.X_2
+implements ChartContext, com.mirafen.mvc.StatelessHelper
 {
 	// order of automatic marker styles in a series.
 	private static final byte[] automaticStyleOrder = {
