@@ -5,7 +5,7 @@ import app.chart.ChartView;
 import com.mirafen.drawing.DrawingController;
 import com.mirafen.drawing.DrawingEditHost;
 import com.mirafen.drawing.DrawingView;
-import com.mirafen.mvc.Controller2;
+import com.mirafen.mvc.PanelController;
 import com.mirafen.mvc.MouseTracker;
 import com.mirafen.paint.RegionRect;
 import com.mirafen.ss.ClientTextbox;
@@ -17,7 +17,7 @@ import com.mirafen.util.UndoContext;
  * answers false or null.
  */
 public class ChartEditController
-  extends Controller2
+  extends PanelController
   implements DrawingEditHost
 {
   private ChartView owner;

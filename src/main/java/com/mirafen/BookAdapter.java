@@ -18,7 +18,7 @@ import ui.TextAreaHost;
 import ui.UIEvent;
 import ui.UIEventSource;
 
-import com.mirafen.mvc.Controller2;
+import com.mirafen.mvc.PanelController;
 import com.mirafen.mvc.PanelLayout;
 import com.mirafen.mvc.ViewBase;
 import com.mirafen.mvc.ViewRegion;
@@ -114,7 +114,7 @@ public class BookAdapter extends BaseControlAdapter implements com.mirafen.ss.SS
         return new EditBarTextArea(getGroup(), editbar);
     }
 
-    public PanelComponent createPanel(PanelLayout panel, Controller2 ctrl)
+    public PanelComponent createPanel(PanelLayout panel, PanelController ctrl)
     {
         // Each panel gets its own new adapter, initialised with the given layout and controller.
         Panel p = new Panel(new BookAdapter());

@@ -107,7 +107,7 @@ public class PopupAdapter
    }
 
    /** A panel of the popup shows its part through a book adapter of its own, as the book's do. */
-   public ui.PanelComponent createPanel(com.mirafen.mvc.PanelLayout panel, com.mirafen.mvc.Controller2 controller)
+   public ui.PanelComponent createPanel(com.mirafen.mvc.PanelLayout panel, com.mirafen.mvc.PanelController controller)
    {
       return new com.mirafen.BookAdapter().createPanel(panel, controller);
    }

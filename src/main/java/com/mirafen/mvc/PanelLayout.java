@@ -13,7 +13,7 @@ import java.util.List;
 public abstract class PanelLayout extends ContainerView {
 
 	/** The controller of the view, which the subclasses make and set. */
-	protected Controller2 controller;
+	protected PanelController controller;
 	private final List<Object> children = new ArrayList<Object>();
 
 	/** Set when the layout must be made again at the next checkLayout. */

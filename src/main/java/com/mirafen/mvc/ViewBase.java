@@ -21,7 +21,7 @@ public abstract class ViewBase extends ViewAdapter {
 	}
 
 	/** Joins the panel and its controller to this adapter. */
-	public void init(PanelLayout view, Controller2 controller) {
+	public void init(PanelLayout view, PanelController controller) {
 		init((ViewInfo) view, (ControllerInfo) controller);
 	}
 
@@ -36,7 +36,7 @@ public abstract class ViewBase extends ViewAdapter {
 	}
 
 	/** A window system panel, with an adapter of its own, that shows the given part of the view. */
-	public abstract ui.PanelComponent createPanel(PanelLayout panel, Controller2 controller);
+	public abstract ui.PanelComponent createPanel(PanelLayout panel, PanelController controller);
 
 	/** Lets go of the view and its controller. */
 	@Override

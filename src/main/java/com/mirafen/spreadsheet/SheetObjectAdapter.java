@@ -1,6 +1,6 @@
 package com.mirafen.spreadsheet;
 
-import com.mirafen.mvc.Controller2;
+import com.mirafen.mvc.PanelController;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.UndoContext;
@@ -9,7 +9,7 @@ import com.mirafen.util.UndoContext;
  * Copying and creating new instances are not supported. The edit bar is kept as its own typed
  * field and is not serialized.
  */
-public class SheetObjectAdapter extends Controller2 {
+public class SheetObjectAdapter extends PanelController {
 
     final transient EditBar owner;
 

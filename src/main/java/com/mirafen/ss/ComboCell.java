@@ -359,7 +359,7 @@ public class ComboCell extends SheetDrawingObject implements HitTestableShape, c
 	/**
 		Hit testing controller for  combo boxes.
 	*/
-	public static class Controller extends com.mirafen.mvc.Controller2 {
+	public static class Controller extends com.mirafen.mvc.PanelController {
 
 		View view;
 

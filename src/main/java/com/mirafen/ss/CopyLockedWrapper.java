@@ -3,7 +3,7 @@ package com.mirafen.ss;
 import com.mirafen.spreadsheet.EditBar;
 import com.mirafen.util.JI;
 
-public class CopyLockedWrapper extends com.mirafen.mvc.Controller2
+public class CopyLockedWrapper extends com.mirafen.mvc.PanelController
 {
     final transient EditBar owner;
 

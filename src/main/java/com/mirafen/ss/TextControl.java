@@ -111,7 +111,7 @@ public class TextControl extends SheetDrawingObject
     }
 
     /** A press on the button tells the sheet controller's listeners and the view's UI listeners. */
-    public static class Controller extends com.mirafen.mvc.Controller2
+    public static class Controller extends com.mirafen.mvc.PanelController
     {
         private final com.mirafen.mvc.Mouser clicker = new com.mirafen.mvc.Mouser(this, (short) 12, false) {
             @Override

@@ -3,9 +3,9 @@ package com.mirafen.mvc;
 /**
  * The controllers of the workbook views and their panels.
  */
-public abstract class Controller2 extends BaseController {
+public abstract class PanelController extends BaseController {
 
-	protected Controller2(PanelLayout view) {
+	protected PanelController(PanelLayout view) {
 		super(view);
 	}
 
