@@ -46,7 +46,7 @@ class AutoFilterListViewTest
             click(view, header.x + header.width - 4, header.y + header.height / 2);
         });
         OnScreen.run(() -> {
-            P_2 list = OnScreen.find(frame.getLayeredPane(), P_2.class);
+            PopupListPanel list = OnScreen.find(frame.getLayeredPane(), PopupListPanel.class);
             ListSelectionAdjuster.View items = (ListSelectionAdjuster.View) list.getAdapter().getView();
             assertEquals(count, ((ComboCell.Model) items.getModel()).getNumItems());
             click(list, 10, (item - 1) * items.getItemHeight() + 3);

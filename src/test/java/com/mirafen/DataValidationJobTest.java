@@ -322,7 +322,7 @@ class DataValidationJobTest
                     click(view, cell.x + cell.width - 4, cell.y + cell.height / 2);
                 });
                 OnScreen.run(() -> {
-                    P_2 list = OnScreen.find(window.getLayeredPane(), P_2.class);
+                    PopupListPanel list = OnScreen.find(window.getLayeredPane(), PopupListPanel.class);
                     ListSelectionAdjuster.View items = (ListSelectionAdjuster.View) list.getAdapter().getView();
                     ComboCell box = (ComboCell) view.getBookModel().getSSView().getSheet().getValidationBox().getShapeImpl();
                     int south = 0;

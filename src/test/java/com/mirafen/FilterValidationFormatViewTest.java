@@ -52,7 +52,7 @@ class FilterValidationFormatViewTest
     }
 
     /** The open drop-down list's items, as its rows show them (counted from 1). */
-    private static List<String> items(P_2 list)
+    private static List<String> items(PopupListPanel list)
     {
         ComboCell.Model model = (ComboCell.Model) ((ListSelectionAdjuster.View) list.getAdapter().getView()).getModel();
         List<String> items = new ArrayList<String>();
@@ -87,7 +87,7 @@ class FilterValidationFormatViewTest
                 click(view, header.x + header.width - 4, header.y + header.height / 2);
             });
             OnScreen.run(() -> {
-                P_2 list = OnScreen.find(frame.getLayeredPane(), P_2.class);
+                PopupListPanel list = OnScreen.find(frame.getLayeredPane(), PopupListPanel.class);
                 assertEquals(List.of("apple", "fig", "pear", "plum"), items(list).subList(1, 5));
                 // the second row of the list (after show all): apple
                 click(list, 10, ((ListSelectionAdjuster.View) list.getAdapter().getView()).getItemHeight() + 3);
@@ -133,7 +133,7 @@ class FilterValidationFormatViewTest
                 click(view, b2.x + b2.width - 4, b2.y + b2.height / 2);
             });
             OnScreen.run(() -> {
-                P_2 list = OnScreen.find(frame.getLayeredPane(), P_2.class);
+                PopupListPanel list = OnScreen.find(frame.getLayeredPane(), PopupListPanel.class);
                 List<String> items = items(list);
                 assertEquals(3, items.size());
                 assertTrue(items.containsAll(List.of("red", "green", "blue")));

@@ -246,8 +246,8 @@ class ShapeViewJobTest
         Component[] list = new Component[1];
         OnScreen.run(() -> {
             for (Window w : Window.getWindows())
-                if (OnScreen.find(w, P_2.class) != null && OnScreen.find(w, P_2.class).isShowing())
-                    list[0] = OnScreen.find(w, P_2.class);
+                if (OnScreen.find(w, PopupListPanel.class) != null && OnScreen.find(w, PopupListPanel.class).isShowing())
+                    list[0] = OnScreen.find(w, PopupListPanel.class);
             assertTrue(list[0] != null, "the click opens the list");
             // the second item ("Green") is picked
             int row = list[0].getHeight() / 3;

@@ -2,7 +2,7 @@ package app.sheet.ui;
 
 import app.peer.BaseControlAdapter;
 
-import com.mirafen.P_2;
+import com.mirafen.PopupListPanel;
 import com.mirafen.ss.ComboCell;
 import com.mirafen.ss.ListSelectionAdjuster;
 
@@ -46,7 +46,7 @@ public class ComboPopup extends PopupBase
 
       nWidth -= 2;
 
-      P_2 list = new P_2(popupAdapter, popupAdapter.getScrollUnit());
+      PopupListPanel list = new PopupListPanel(popupAdapter, popupAdapter.getScrollUnit());
 
       list.setPreferredSize(new Dimension(nWidth, nMinHeight));
 

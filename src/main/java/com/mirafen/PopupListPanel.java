@@ -12,14 +12,14 @@ import javax.swing.SwingConstants;
  * The panel of a popup list (a combo box's): it shows the list's view through the popup's adapter
  * inside a scroll pane, which scrolls it by whole items.
  */
-public class P_2 extends Panel implements Scrollable
+public class PopupListPanel extends Panel implements Scrollable
 {
   public static final long serialVersionUID = 1L;
 
   /** The height of one item: one step of the scroll pane. */
   private final int scrollUnit;
 
-  public P_2(BaseControlAdapter adapter, int scrollUnit)
+  public PopupListPanel(BaseControlAdapter adapter, int scrollUnit)
   {
     super(adapter);
     this.scrollUnit = Math.max(1, scrollUnit);
