@@ -1,6 +1,6 @@
 package com.mirafen;
 
-import com.mirafen.tools.GridLayout2;
+import com.mirafen.tools.DialogGridLayout;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -52,7 +52,7 @@ public class TextInputDialog extends Dialog {
         
         Container contentPane = getContentPane();
         
-        GridLayout2 layout = new GridLayout2();
+        DialogGridLayout layout = new DialogGridLayout();
         layout.insertHW(this,contentPane, new JLabel(title+":"), 0, 0);
         layout.insert(this,contentPane, textComp, 0, 1);
 

@@ -3,7 +3,7 @@ package com.mirafen.dialog;
 import com.mirafen.Dialog;
 import com.mirafen.RangeRef;
 import com.mirafen.View;
-import com.mirafen.tools.GridLayout2;
+import com.mirafen.tools.DialogGridLayout;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -12,14 +12,14 @@ import javax.swing.JLabel;
 import javax.swing.JTextField;
 
 /**
- * The base of the view's dialogs: a modal Dialog over the view, laid out on a GridLayout2 with
+ * The base of the view's dialogs: a modal Dialog over the view, laid out on a DialogGridLayout with
  * the OK and Cancel buttons in the last column. OK applies the dialog's values to the view; when
  * the view refuses them, its message is shown and the dialog stays open.
  */
 abstract class BaseDialog extends Dialog {
 
     protected final View view;
-    protected final GridLayout2 grid = new GridLayout2();
+    protected final DialogGridLayout grid = new DialogGridLayout();
 
     BaseDialog(View view, String title, boolean modal) {
         super(view, title, modal);

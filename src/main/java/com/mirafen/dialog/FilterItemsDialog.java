@@ -51,7 +51,7 @@ public class FilterItemsDialog extends com.mirafen.Dialog {
 
         // do the layout
         Container pane = getContentPane();
-        com.mirafen.tools.GridLayout2 grid = new com.mirafen.tools.GridLayout2();
+        com.mirafen.tools.DialogGridLayout grid = new com.mirafen.tools.DialogGridLayout();
 
         grid.insert(this, pane, list, 0, 0, 1, 2);
         grid.insert(this, pane, btOK, 2, 0, 1, 1, 0, 0, 0, 0, grid.getInsets(2), 2, 10);

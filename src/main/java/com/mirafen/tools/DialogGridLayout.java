@@ -15,7 +15,7 @@ import javax.swing.AbstractButton;
  * container and hooks it to its dialog (buttons report their clicks to the dialog, and every
  * component hands its keys to the dialog, so Escape cancels and Enter in a text field confirms).
  */
-public class GridLayout2 extends GridBagLayout {
+public class DialogGridLayout extends GridBagLayout {
 
     /** The gap around a component at column x: none left of the first column, 10 pixels elsewhere. */
     public Insets getInsets(int x) {
