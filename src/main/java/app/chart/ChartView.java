@@ -376,7 +376,7 @@ public class ChartView extends com.mirafen.mvc.PanelLayout implements
     }
 
     public com.mirafen.drawing.ShapeDrawing getActiveDrawing() {
-        return (com.mirafen.drawing.ShapeDrawing) model.getDrawing();
+        return model.getDrawing();
     }
 
     public com.mirafen.drawing.DrawingClient getActiveDrawingClient() {
@@ -403,7 +403,7 @@ public class ChartView extends com.mirafen.mvc.PanelLayout implements
 
     public com.mirafen.drawing.DrawingView getDrawingView() {
         return viewSource.getDrawingView(
-                ((com.mirafen.drawing.ShapeDrawing) model.getDrawing()).m_dgg, this);
+                model.getDrawing().m_dgg, this);
     }
 
     @Override
