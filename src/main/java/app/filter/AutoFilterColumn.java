@@ -609,7 +609,7 @@ public class AutoFilterColumn extends BJ implements RangeSource {
 			m.put((byte) operand.operandType);// operand type
 			boolean isError = operand.value.isError();
 			m.put((byte) com.mirafen.spreadsheet.BooleanUtil.b2i(isError));
-			m.put(isError ? (byte) operand.value.getExcelError() : (byte) com.mirafen.spreadsheet.BooleanUtil.b2i(operand.value.getLogical()));
+			m.put(isError ? operand.value.getExcelError() : (byte) com.mirafen.spreadsheet.BooleanUtil.b2i(operand.value.getLogical()));
 			// fill the rest with zeros
 			m.putZeros(2 + 4);
 			break;

@@ -668,7 +668,7 @@ public class DataFilter extends BJ implements Runnable, RangeSource {
     private void removeFilterButtons(boolean active) throws CellException {
         final int n = getAutoFilterCount();
         for (int j = 0; j < n; ++j) {
-            AutoFilterColumn filter = (AutoFilterColumn)getAutoFilter(j);
+            AutoFilterColumn filter = getAutoFilter(j);
             filter.removeFilterButton(active);
         }
     }

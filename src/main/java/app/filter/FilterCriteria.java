@@ -566,7 +566,7 @@ public class FilterCriteria extends UndoableNode implements RangeSource
 				binaryWriter.put((byte)operand.operation);
 				final boolean error = operand.value.isError();
 				binaryWriter.put((byte)BooleanUtil.b2i(error));
-				binaryWriter.put(error ? (byte)operand.value.getExcelError() : (byte)BooleanUtil.b2i(operand.value.getLogical()));
+				binaryWriter.put(error ? operand.value.getExcelError() : (byte)BooleanUtil.b2i(operand.value.getLogical()));
 				binaryWriter.putZeros(6);
 				break;
 			}
