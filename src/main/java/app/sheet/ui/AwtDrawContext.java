@@ -405,12 +405,12 @@ public class AwtDrawContext extends PaintContext {
       // calculate scale factors
       if (horizCount <= 0) {
         hs = vs;
-        horizCount = (int) (w / (double) (wskip * hs) + 0.99999999999);
+        horizCount = (int) (w / (wskip * hs) + 0.99999999999);
       }
 
       if (vertCount <= 0) {
         vs = hs;
-        vertCount = (int) (h / (double) (hskip * vs) + 0.99999999999);
+        vertCount = (int) (h / (hskip * vs) + 0.99999999999);
       }
 
       wskip = (int) (wskip * hs + 0.5);
@@ -553,7 +553,7 @@ public class AwtDrawContext extends PaintContext {
       rgb = new int[width * height];
       for (int y = 0; y < height; y++) {
         for (int x = 0; x < width; x++) {
-          rgb[dummy++] = (int) shortImage.getRGB(x, y);
+          rgb[dummy++] = shortImage.getRGB(x, y);
         }
       }
 
