@@ -227,7 +227,7 @@ abstract public class Dialog extends JDialog
 
 		// Check for the bottom of the dialog running off the screen.
 		if ( pixelsLeft < dialogSize.height)
-			offsetY = screenSize.height - dialogSize.height - (int)topOfFrame;
+			offsetY = screenSize.height - dialogSize.height - topOfFrame;
 
 		// Coordinates are clamped at 0 when the dialog is larger than the space left on screen.
 		setLocation( Math.max( offsetX, 0), Math.max( offsetY, 0));
