@@ -104,7 +104,7 @@ public abstract class FormatScrollPane extends JScrollPane implements ListSelect
   abstract public String getNumberFormat();
 
   public NegativeStyle getSelectedNegativeStyle() {
-    return (NegativeStyle)negativeStyleJList.getSelectedValue();
+    return negativeStyleJList.getSelectedValue();
   }
 
   protected void setNegativeStyleCellRenderer(ListCellRenderer<Object> renderer) {

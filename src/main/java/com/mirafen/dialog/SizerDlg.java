@@ -70,7 +70,7 @@ abstract class SizerDlg extends BaseDialog {
 		case 1: // centimeters
 			switch (oldType) {
 			case 2:
-				return convertValue((double) d * 2.54D);
+				return convertValue(d * 2.54D);
 			case 4:
 				return convertValue(d / 72D * 2.54D);
 			case 3:
@@ -94,7 +94,7 @@ abstract class SizerDlg extends BaseDialog {
 			case 1:
 				return convertValue(d / 2.54D * 72D);
 			case 2:
-				return convertValue((double) d * 72D);
+				return convertValue(d * 72D);
 			case 3:
 				// A point is 20 twips (1440 / 72), so 40 twips gives 2 points.
 				return convertValue(d / 20D);
@@ -107,9 +107,9 @@ abstract class SizerDlg extends BaseDialog {
 				// Only conversions into twips add half a twip, so 1 inch gives 1440.5.
 				return convertValue((d / 2.54D * 1440D) + 0.5D);
 			case 2:
-				return convertValue(((double) d * 1440D) + 0.5D);
+				return convertValue((d * 1440D) + 0.5D);
 			case 4:
-				return convertValue(((double) d * 20D) + 0.5D);
+				return convertValue((d * 20D) + 0.5D);
 			}
 			break;
 		}
@@ -164,7 +164,7 @@ abstract class SizerDlg extends BaseDialog {
 		if (l == 0) {
 			// Unit 0 has no case in convertValue, so the stored value is scaled as is: 8 gives
 			// 2048.5.
-			value = (double) value * 256.0D + 0.5D;
+			value = value * 256.0D + 0.5D;
 		} else {
 			// For non-zero units the conversion above is discarded, because toTwips converts the
 			// stored value again.
@@ -185,7 +185,7 @@ abstract class SizerDlg extends BaseDialog {
 			value = value / 2.54D * 1440D + 0.5D;
 		} else if (l == 2) {
 			metric = false;
-			value = (double) value * 1440D + 0.5D;
+			value = value * 1440D + 0.5D;
 		} else {
 			// Only centimeters and inches reach twips; any other unit yields 0 and leaves metric
 			// unchanged.
