@@ -195,7 +195,7 @@ public class GroupShapeImpl extends ShapeImpl {
 		// The last shape is already in front, so it is left as is.
 		if (position < getShapeCount() - 1)
 		{
-			m_shapes.setObject(position, (Object)m_shapes.getObject(position + 1));
+			m_shapes.setObject(position, m_shapes.getObject(position + 1));
 			m_shapes.setObject(position + 1, (Object)shape);
 			invalidateObjLayout();
 			shape.invalidate();
@@ -280,7 +280,7 @@ public class GroupShapeImpl extends ShapeImpl {
 		int size = getShapeCount();
 		int i = size;
 
-		while ((i-- > 0) && (shape != (Object)m_shapes.getObject(i)));
+		while ((i-- > 0) && (shape != m_shapes.getObject(i)));
 
 		// The loop leaves i at -1 when no child matches.
 		if (i < 0)
@@ -318,7 +318,7 @@ public class GroupShapeImpl extends ShapeImpl {
 		if (position > 0) 
 		{
 			m_shapes.setObject(position,
-					(Object)m_shapes.getObject(position - 1));
+					m_shapes.getObject(position - 1));
 			m_shapes.setObject(position - 1, (Object)shape);
 			invalidateObjLayout();
 			shape.invalidate();

@@ -555,7 +555,7 @@ public class ScaledDrawContext extends PaintContext
 						// This is the step between single-unit corrections. In the example, 5 / 2
 						// = 2, so characters 0 and 2 each lose one unit and the displacement
 						// reaches 0.
-						int granularity = (int) (length - adjustableCount - 1)
+						int granularity = (length - adjustableCount - 1)
 								/ Math.abs((int) displacement);
 						for (int i = 0; i < length; i += granularity)
 						{
@@ -692,7 +692,7 @@ public class ScaledDrawContext extends PaintContext
 					}
 					if (displacement != 0)
 					{
-						int granularity = (int) (length - adjustableCount - 1)
+						int granularity = (length - adjustableCount - 1)
 								/ Math.abs((int) displacement);
 						for (int i = 0; i < length; i += granularity)
 						{

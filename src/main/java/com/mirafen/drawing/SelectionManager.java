@@ -333,7 +333,7 @@ public class SelectionManager extends SharedObject {
                             // Select the shapes that belonged to the deleted group.
                             int nGroupID = shape.getRegroupID();
                             for(int iShapeLoop = 0; iShapeLoop < drawing.getShapeCount(); iShapeLoop++) {
-                                ShapeImpl shapeLoop = (ShapeImpl)drawing.getShapeImpl(iShapeLoop);
+                                ShapeImpl shapeLoop = drawing.getShapeImpl(iShapeLoop);
                                 if(shapeLoop.getRegroupID() == nGroupID) {
                                     includeInSelection(shapeLoop);
                                 }

@@ -254,7 +254,7 @@ public class ShapeDrawing extends BorrowableBase
         }
 
         for(int iShape = getShapeCount(); iShape-- > 0;) {
-            ShapeImpl shape = (ShapeImpl)getShapeImpl(iShape);
+            ShapeImpl shape = getShapeImpl(iShape);
             if(shid == shape.getID()) {
                 return shape;
             }
@@ -295,7 +295,7 @@ public class ShapeDrawing extends BorrowableBase
         int iShape = getShapeCount();
         // The collection is filled in reverse index order.
         while(iShape-- > 0) {
-            ShapeImpl shape = (ShapeImpl)getShapeImpl(iShape);
+            ShapeImpl shape = getShapeImpl(iShape);
             result.add(shape);
         }
         return result;
@@ -367,7 +367,7 @@ public class ShapeDrawing extends BorrowableBase
     }
 
     public ShapeImpl getShapeImpl(int i) {
-        return (ShapeImpl)patriarchGroup.getShapeImpl(i);
+        return patriarchGroup.getShapeImpl(i);
     }
 
     /**
