@@ -56,7 +56,7 @@ public abstract class BaseView extends SharedObject implements View {
 		if (ownController != null) {
 			return ownController;
 		}
-		return adapter != null ? (Controller) adapter.getController() : null;
+		return adapter != null ? adapter.getController() : null;
 	}
 
 	/** Gives the view its controller (a popup list's view, before its adapter joins them). */

@@ -235,7 +235,7 @@ public abstract class TabStrip extends ContainerView {
 
     protected TabStrip(TabStrip source, ComputeContext context) {
         super(source, context);
-        tabFont = (Font) source.tabFont.clone(context);
+        tabFont = source.tabFont.clone(context);
 
         hScrollbars = new Controls.Scrollbar[2];
         vScrollbars = new Controls.Scrollbar[2];
