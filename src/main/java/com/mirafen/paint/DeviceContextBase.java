@@ -634,8 +634,8 @@ public abstract class DeviceContextBase {
 
 		// An indexed color passes its palette index and any other color passes its RGB value, both
 		// through the same int argument.
-		int nFore = crFore.indexed? (int) crFore.getIndex() : crFore.getRGB();
-		int nBack = crBack.indexed? (int) crBack.getIndex() : crBack.getRGB();
+		int nFore = crFore.indexed? crFore.getIndex() : crFore.getRGB();
+		int nBack = crBack.indexed? crBack.getIndex() : crBack.getRGB();
 
 		this.defaultBrush.set(theBrushType, nFore, nBack, false);
 		this.m_curBrush = this.defaultBrush;
