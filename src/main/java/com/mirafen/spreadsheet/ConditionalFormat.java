@@ -617,8 +617,8 @@ public class ConditionalFormat
                                conditional.m_formula2.m_formula.clone( ci );
 
 		colorScale = conditional.colorScale;
-		iconSet = conditional.iconSet == null ? null : (IconSetFormat)conditional.iconSet;
-		dataBar = conditional.dataBar == null ? null : (DataBarFormat)conditional.dataBar;
+		iconSet = conditional.iconSet == null ? null : conditional.iconSet;
+		dataBar = conditional.dataBar == null ? null : conditional.dataBar;
     }
     
     /**

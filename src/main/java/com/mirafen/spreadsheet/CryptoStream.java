@@ -166,7 +166,7 @@ public class CryptoStream extends ObjectBase implements StreamCipher, Cloneable
 					byte[] passOEM = new byte[Md5Helper.getArrayLen(src.length()*2)];
 					for ( int i=0; i<src.length(); i++ )
 					{
-						char dummy = (char)src.charAt(i);
+						char dummy = src.charAt(i);
 						passOEM[i*2] = (byte)dummy;
 						passOEM[i*2+1] = (byte)(dummy>>8);
 					}
@@ -291,14 +291,14 @@ public class CryptoStream extends ObjectBase implements StreamCipher, Cloneable
 			filePassBytes = new byte[0x36];
 
 			// Bytes 0..5 become 1,0,1,0,1,0.
-			filePassBytes[0] = (byte)(filePassBytes[2] = filePassBytes[4] = 1);
-			filePassBytes[1] = (byte)(filePassBytes[3] = filePassBytes[5] = 0);
+			filePassBytes[0] = (filePassBytes[2] = filePassBytes[4] = 1);
+			filePassBytes[1] = (filePassBytes[3] = filePassBytes[5] = 0);
 
 			// the password as little-endian UTF-16 bytes
 			byte[] passwordBytes = new byte[Md5Helper.getArrayLen(password.length()*2)];
 			for ( int i=0; i<password.length(); i++ )
 			{
-				char dummy = (char)password.charAt(i);
+				char dummy = password.charAt(i);
 				passwordBytes[i*2] = (byte)dummy;
 				passwordBytes[i*2+1] = (byte)(dummy>>8);
 			}

@@ -13,5 +13,5 @@ public interface FormControlTypes {
 	  new FormControlType((short) 20);
 	
 	FormControlType eControlFieldButton = new FormControlType(
-	  (short) Short.MAX_VALUE);
+	  Short.MAX_VALUE);
 }

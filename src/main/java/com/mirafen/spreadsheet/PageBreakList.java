@@ -58,7 +58,7 @@ public class PageBreakList extends ObjectBase
 		try
 		{
 			pageBreaks = source.pageBreaks == null ? null
-					: (int[]) source.pageBreaks.clone();
+					: source.pageBreaks.clone();
 			pageBreakCount = source.pageBreakCount;
 
 		}

@@ -86,7 +86,7 @@ class RowResizeTool extends com.mirafen.ss.PaneHitTarget {
         }
         pane = view.getPainter(paneIndex, 127);
         colList = pane.m_colList;
-        if (((Controller) controller).isEditing()) return false;
+        if (controller.isEditing()) return false;
         // completely out of range
         if (mouseX < colList.start || mouseX > colList.end) return false;
         rowList = pane.m_rowList;
@@ -169,7 +169,7 @@ class RowResizeTool extends com.mirafen.ss.PaneHitTarget {
 
     public boolean up() {
         invert();
-        Controller controller = (Controller) this.controller;
+        Controller controller = this.controller;
         SSView view = controller.view;
         int resolution = view.getPainter(view.getActivePane(), 127).getDpi();
         // convert pixels to twips (1440 per inch)

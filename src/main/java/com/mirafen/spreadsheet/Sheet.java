@@ -1710,7 +1710,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
         // The password key is stored only while protection is on. Turning protection off always
         // clears it.
-        protectionPassword = (short)(protectionEnabled?usPwKey:0);
+        protectionPassword = protectionEnabled?usPwKey:0;
         m_book.modified(true);
         m_book.invalidate(131072);
     }
@@ -4428,7 +4428,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 					sortOrder[i] = p0 + i;
 				// reorder the positions by the sort keys
 				if (nSortMax > 1)
-					mergeSort((int[]) sortOrder.clone(), sortOrder, 0, nSortMax);
+					mergeSort(sortOrder.clone(), sortOrder, 0, nSortMax);
 
 				RelatedBooks bookChangeTracker = m_book.m_relatedBooks;
 				SingleCellLinks singleCellLinks = SingleCellLinks
@@ -7958,8 +7958,8 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
         private void copyRange() throws ShapeException, EditException, EntryParseException, CellException {
             boolean bOverlap;
             Sheet sheetDest = Sheet.this;
-            Sheet sheetSrc = (Sheet) sourceSheet;
-            Sheet sheetSrc2 = (Sheet) secondSheet;
+            Sheet sheetSrc = sourceSheet;
+            Sheet sheetSrc2 = secondSheet;
             int doneEverything = 0;
             // bit 1: formulas, bit 2: values, bit 4: formats
             final boolean bCheckFormulas = (checkCopy & 1) != 0;
@@ -8061,7 +8061,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
             CalcEngine calc = Sheet.this.m_book.getCalcEngine();
             // walk backwards when the destination overlaps the end of the source
-            bOverlap = sheetSrc == (Sheet) sheetDest && (destArea.getRow1() <= sourceArea.getRow2())
+            bOverlap = sheetSrc == sheetDest && (destArea.getRow1() <= sourceArea.getRow2())
                     && (destArea.getRow2() >= sourceArea.getRow2());
             int j, i = bOverlap ? (m - 1) : 0;
             int iStop = bOverlap ? -1 : m;
@@ -8096,7 +8096,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 
                 // Column direction is decided again for each row, using the same overlap rule as
                 // for rows.
-                bOverlap = sheetSrc == (Sheet) sheetDest && (destArea.getCol1() <= sourceArea.getCol2())
+                bOverlap = sheetSrc == sheetDest && (destArea.getCol1() <= sourceArea.getCol2())
                         && (destArea.getCol2() >= sourceArea.getCol2());
                 int j2 = bOverlap ? (j - 1) : 0;
                 int j2Stop = bOverlap ? -1 : j;

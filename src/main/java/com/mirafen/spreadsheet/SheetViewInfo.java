@@ -168,7 +168,7 @@ public final class SheetViewInfo extends com.mirafen.ss.SheetViewInfo implements
 		
 		sheet = (Sheet) src.sheet.getDstCopy (ctx);
 		
-		this.bookViewInfo = (BookViewInfo) src.bookViewInfo.getDstCopy (ctx);
+		this.bookViewInfo = src.bookViewInfo.getDstCopy (ctx);
 		// An undo copy keeps the original serial number. Any other copy takes the serial number of
 		// the destination book view.
 		if (ctx.isUndo ()) {
