@@ -219,7 +219,7 @@ public class BookManager extends SharedCopyable implements CalcEngine
         private boolean viewChanged() {
             if (view != null)
                 return ((ClipboardManager)
-                    ((com.mirafen.mvc.ViewAdapter)view.getAdapter()).
+                    view.getAdapter().
                         getClipboardAdapter()).isChanged();
             return false;
         }

@@ -28,7 +28,7 @@ public class CellArray extends com.mirafen.util.Array
 
 		public CellArray get(int index)
 		{
-			return (CellArray) cgs[index];
+			return cgs[index];
 		}
 
 		private CellArray[] cgs;

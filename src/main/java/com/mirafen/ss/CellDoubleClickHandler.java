@@ -85,7 +85,7 @@ class CellDoubleClickHandler extends PaneHitTarget {
 	@Override
 	public boolean up() {
 		try {
-			((Controller) controller).applyFormatPaint(true);
+			controller.applyFormatPaint(true);
 			return true;
 		} catch (OutOfMemoryError e) {
 			// Out of memory is reported as CellException 3, and the method returns false.

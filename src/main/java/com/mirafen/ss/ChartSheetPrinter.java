@@ -86,8 +86,8 @@ public class ChartSheetPrinter implements PrintableSheet
 			switch (printInfo.m_sPrintSize)
 			{
 				case 3: // fill the printable area
-					printwidth = (int) width;
-					printheight = (int) height;
+					printwidth = width;
+					printheight = height;
 					centerHorizontally = false;
 					centerVertically = false;
 					break;
@@ -95,7 +95,7 @@ public class ChartSheetPrinter implements PrintableSheet
 				case 2: // keep the chart's aspect ratio
 				{
 					com.mirafen.paint.IntPoint preferSize;
-					preferSize = new com.mirafen.paint.IntPoint((int) width, (int) height);
+					preferSize = new com.mirafen.paint.IntPoint(width, height);
 					Bounds h = chart.getTwipsCoordinates();
 					Bounds.getAspectDimensions(preferSize, h.width, h.height);
 					printwidth = preferSize.x;
@@ -109,8 +109,8 @@ public class ChartSheetPrinter implements PrintableSheet
 				default:
 				{
 					Bounds h = chart.getTwipsCoordinates();
-					printwidth = Math.min((int)width, h.width);
-					printheight = Math.min((int)height, h.height);
+					printwidth = Math.min(width, h.width);
+					printheight = Math.min(height, h.height);
 					centerHorizontally = printInfo.m_bHCenter;
 					centerVertically = printInfo.m_bVCenter;
 					break;

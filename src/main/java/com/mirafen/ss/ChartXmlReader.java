@@ -476,13 +476,13 @@ public class ChartXmlReader
 		Element backWallEle = XmlUtil.getChildNodeByTagName(chartEle, "c:backWall");
 		if(backWallEle != null)
 		{
-			this.readBackDrop((PlotWall) chartControl.getChart().getPlot().getWalls(), backWallEle);
+			this.readBackDrop(chartControl.getChart().getPlot().getWalls(), backWallEle);
 		}
 		
 		Element floorEle = XmlUtil.getChildNodeByTagName(chartEle, "c:floor");
 		if(floorEle != null)
 		{
-			this.readBackDrop((PlotWall) chartControl.getChart().getPlot().getFloor(), floorEle);
+			this.readBackDrop(chartControl.getChart().getPlot().getFloor(), floorEle);
 		}
 	}
 	
@@ -2387,11 +2387,11 @@ public class ChartXmlReader
 			
 			if(label.isFormula())
 			{
-				dataSource.getAxisTitles().setAxisTitleAsFormula((short) axType, titleType, label.getBuffer().toString());
+				dataSource.getAxisTitles().setAxisTitleAsFormula(axType, titleType, label.getBuffer().toString());
 			}
 			else
 			{
-				dataSource.getAxisTitles().setAxisTitle((short) axType, titleType, label.getBuffer().toString());
+				dataSource.getAxisTitles().setAxisTitle(axType, titleType, label.getBuffer().toString());
 			}
 			
 			if(axis.isVertical())

@@ -610,7 +610,7 @@ public class DrawingPartWriter {
 		Iterator<String> emumKeys = this.m_dicChartBuffers.keySet().iterator();
 		while (emumKeys.hasNext()) {
 
-			String rId = (String) emumKeys.next();
+			String rId = emumKeys.next();
 			StringWriter content = (StringWriter) this.m_dicChartBuffers.get(rId);
 			PackageRelationship rel = (PackageRelationship) DrawingsRelations.getRelations().get(rId);
 			String partName = rel.getTarget();
@@ -673,7 +673,7 @@ public class DrawingPartWriter {
 
 		while (emumKeys.hasNext()) {
 
-			String rId = (String) emumKeys.next();
+			String rId = emumKeys.next();
 			PictureShape image = (PictureShape) this.pictureBuffers.get(rId);
 			PackageRelationship rel = (PackageRelationship) DrawingsRelations.getRelations().get(rId);
 			String partName = rel.getTarget();
@@ -721,7 +721,7 @@ public class DrawingPartWriter {
 			Hashtable hs = DrawingsRelations.getRelations();
 			Iterator<String> emumKeys = hs.keySet().iterator();
 			while (emumKeys.hasNext()) {
-				String rId = (String) emumKeys.next();
+				String rId = emumKeys.next();
 				PackageRelationship sr = (PackageRelationship) hs.get(rId);
 
 				rteltationStream.write("<Relationship " + "Id=\"" + rId + "\"" + " Type=\"" + sr.getType() + "\"" + " Target=\"" + sr.getTarget() + "\" ");
@@ -759,7 +759,7 @@ public class DrawingPartWriter {
 			Hashtable hs = relations.getRelations();
 			Iterator<String> emumKeys = hs.keySet().iterator();
 			while (emumKeys.hasNext()) {
-				String rId = (String) emumKeys.next();
+				String rId = emumKeys.next();
 				PackageRelationship sr = (PackageRelationship) hs.get(rId);
 
 				rteltationStream.write("<Relationship " + "Id=\"" + rId + "\"" + " Type=\"" + sr.getType() + "\"" + " Target=\"" + sr.getTarget() + "\" ");
@@ -840,7 +840,7 @@ public class DrawingPartWriter {
 				if (rels != null && rels.size() > 0) {
 					Iterator<String> emumKeys = rels.keySet().iterator();
 					while (emumKeys.hasNext()) {
-						String rId = (String) emumKeys.next();
+						String rId = emumKeys.next();
 						PackageRelationship sr = (PackageRelationship) rels.get(rId);
 						// put to part relations
 						relations.Add(rId, sr);

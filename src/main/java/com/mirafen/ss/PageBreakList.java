@@ -101,7 +101,7 @@ public class PageBreakList extends ArrayUtil {
    * touched.
    */
   public void copy(PageBreakList breaks) {
-    this.breaks = breaks.breaks == null ? null : (int[])breaks.breaks
+    this.breaks = breaks.breaks == null ? null : breaks.breaks
         .clone();
     this.count = breaks.count;
 

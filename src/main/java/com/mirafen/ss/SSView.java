@@ -2613,7 +2613,7 @@ public final class SSView extends TabStrip implements FormulaContext {
 			if (otherKey) {
 				return true;
 			}
-			TArea area = (TArea) getSheetViewInfo().getSelection().getArea(0);
+			TArea area = getSheetViewInfo().getSelection().getArea(0);
 			if (!area.isSingleCell()) {
 				return false;
 			}

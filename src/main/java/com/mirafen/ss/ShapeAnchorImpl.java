@@ -24,7 +24,7 @@ public class ShapeAnchorImpl extends CellRange implements com.mirafen.spreadshee
      */
     public double getLeft()
     {
-        return (double) (this.getCol1() + m_nC1 / 1024.0);
+        return this.getCol1() + m_nC1 / 1024.0;
     }
 
     /**
@@ -48,17 +48,17 @@ public class ShapeAnchorImpl extends CellRange implements com.mirafen.spreadshee
 
     public double getRight()
     {
-        return (double) (this.getCol2() + m_nC2 / 1024.0);
+        return this.getCol2() + m_nC2 / 1024.0;
     }
 
     public double getTop()
     {
-        return (double) (this.getRow1() + m_nR1 / 256.0);
+        return this.getRow1() + m_nR1 / 256.0;
     }
 
     public double getBottom()
     {
-        return (double) (this.getRow2() + m_nR2 / 256.0);
+        return this.getRow2() + m_nR2 / 256.0;
     }
 
     /**

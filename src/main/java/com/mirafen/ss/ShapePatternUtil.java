@@ -66,7 +66,7 @@ public class ShapePatternUtil
     public static int getGRObjectPenWeight(ShapeImpl s)
     {
         // Integer division truncates: 1270 gives 2, and 1000 gives 1.
-        return (int) (s.getInt((short) 459) / 635);
+        return s.getInt((short) 459) / 635;
     }
 
     /**
@@ -207,6 +207,6 @@ public class ShapePatternUtil
     public static void setDrawingPenWeight(ShapeImpl s, int weight)
     {
         // Inverse of getGRObjectPenWeight. A weight above about 3.38 million overflows int.
-        s.putInt((short) 459, (int) weight * 635);
+        s.putInt((short) 459, weight * 635);
     }
 }

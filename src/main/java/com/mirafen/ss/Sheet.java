@@ -11123,7 +11123,7 @@ public class Sheet extends SheetBase implements ChartAccess
 		@Override
 		public Copyable newInstance(ComputeContext context) {
 			// Built on the destination copy of the owner sheet so its outer sheet is the copy.
-			final SheetViewInfoCollection copy = (SheetViewInfoCollection) ((Sheet)Sheet.this.getDstCopy(context)).new SheetViewInfoCollection();
+			final SheetViewInfoCollection copy = ((Sheet)Sheet.this.getDstCopy(context)).new SheetViewInfoCollection();
 			return copy;
 		}
 

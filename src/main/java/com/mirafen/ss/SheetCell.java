@@ -133,7 +133,7 @@ public class SheetCell extends com.mirafen.util.DS {
                 // Walks fonts from nFonts-1 down to 0.
                 while (nFonts-- > 0) {
 
-                    ((Font) runs.getFont(nFonts)).setUsed();
+                    runs.getFont(nFonts).setUsed();
                 }
             }
         }
@@ -240,7 +240,7 @@ public class SheetCell extends com.mirafen.util.DS {
         // book, the format and run list are shared by reference.
         if (copyInfo != null && (copyInfo.isCopyBetweenBooks() || copyInfo.isUndo())) {
 
-            m_format = (SharedCellFormat) ((SharedCellFormat) copySource.getFormat())
+            m_format = (SharedCellFormat) copySource.getFormat()
                     .getDstCopy(copyInfo);
 
             // Tested on both cells so that runs on either side are reset before the source's are
@@ -259,7 +259,7 @@ public class SheetCell extends com.mirafen.util.DS {
 
             // same book copy
 
-            m_format = (SharedCellFormat) copySource.m_format;
+            m_format = copySource.m_format;
 
             if (((m_nBits | copySource.m_nBits) & HAS_RUNS) != 0) {
 
@@ -328,7 +328,7 @@ public class SheetCell extends com.mirafen.util.DS {
                 } else if (isError()) {
 
                     lpCell[nOffset] = 2;
-                    lpCell[nOffset + 2] = (byte) getExcelError();
+                    lpCell[nOffset + 2] = getExcelError();
                 }
             }
         }
@@ -353,7 +353,7 @@ public class SheetCell extends com.mirafen.util.DS {
     @Override
     public final ValueFormat getValueFormat() {
 
-        return (ValueFormat) m_format.m_valueFormat;
+        return m_format.m_valueFormat;
     }
 
     @Override
@@ -535,7 +535,7 @@ public class SheetCell extends com.mirafen.util.DS {
 
             } else if (numFonts == 1) {
 
-                Font font = (Font) textRuns_.getFont(0);
+                Font font = textRuns_.getFont(0);
 
                 if (!m_format.m_font.equals(font))
                     setFont(font);
@@ -543,7 +543,7 @@ public class SheetCell extends com.mirafen.util.DS {
 
         }
 
-        super.setValueDirect(value.m_eType, (CharBuffer) charBuffer_,
+        super.setValueDirect(value.m_eType, charBuffer_,
                 value.m_nNumber);
     }
 
@@ -594,7 +594,7 @@ public class SheetCell extends com.mirafen.util.DS {
 
             if (textRuns != null && numRuns == 1) {
 
-                Font font = (Font) textRuns.getFont(0);
+                Font font = textRuns.getFont(0);
 
                 if (!m_format.m_font.equals(font)) {
 
@@ -614,7 +614,7 @@ public class SheetCell extends com.mirafen.util.DS {
                     .getNullCopyInfo());
             newFormat.m_font = font;
 
-            m_format = (SharedCellFormat) m_sheet.m_book.newFormat(newFormat);
+            m_format = m_sheet.m_book.newFormat(newFormat);
 
         } catch (Throwable e) {
         }

@@ -1367,7 +1367,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
         // Monochrome forces color index 4. Otherwise a color from the number format wins over the
         // font color.
         if (!hyperlinkFollowed)
-          defaultFontColorIndex = monochrome ? 4 : formatOutput.m_bIsColorIndex ? formatOutput.m_iColor : (int) actFont.getColor().getIndex();
+          defaultFontColorIndex = monochrome ? 4 : formatOutput.m_bIsColorIndex ? formatOutput.m_iColor : actFont.getColor().getIndex();
         // Text starting right of this column leaves this column and the ones up to its start with
         // only background and borders.
         while (tt1 > textRect.right) {
@@ -2282,7 +2282,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
           formatOutput.init(actString);
           Font actFont = actualCellFormat.m_font;
           applyFont(actFont);
-          dc.setTextColor(monochrome ? 4 : (int) actFont.getColor().getIndex());
+          dc.setTextColor(monochrome ? 4 : actFont.getColor().getIndex());
         }
         paintCellFill(actualCellFormat, formatOutput, m_colList.headerStart, m_rowList.headerStart, y1, x1, true, false,
             activePaneInfo.getCornerState());
@@ -2302,7 +2302,7 @@ public class SheetPainter implements com.mirafen.drawing.ClientPainter {
         if (dimColR) {
           Font actFont = actCellFormat.m_font;
           applyFont(actFont);
-          dc.setTextColor(monochrome ? 4 : (int) actFont.getColor().getIndex());
+          dc.setTextColor(monochrome ? 4 : actFont.getColor().getIndex());
         }
         for (int c = idx2; c <= n; c++) {
           Span span = m_colList.spans[c];

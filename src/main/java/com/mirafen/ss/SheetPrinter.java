@@ -910,9 +910,9 @@ public class SheetPrinter implements ClientPainterProvider, PrintableSheet
 	{
 		if (pendingFont==null)
 			if (lastFont==null)
-				pendingFont = (Font)sheet.getBook().getDefaultFont().clone((com.mirafen.util.ComputeContext) null);
+				pendingFont = sheet.getBook().getDefaultFont().clone((com.mirafen.util.ComputeContext) null);
 			else
-				pendingFont = (Font)lastFont.clone((com.mirafen.util.ComputeContext) null);
+				pendingFont = lastFont.clone((com.mirafen.util.ComputeContext) null);
 		return pendingFont;
 	}
 

@@ -1085,7 +1085,7 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
       getLock();
 
       try {
-         return (DrawingAPI) getDrawingModelImpl().getAPI();
+         return getDrawingModelImpl().getAPI();
       } finally {
          releaseLock();
       }

@@ -3783,9 +3783,9 @@ public class StaxWorkbookReader extends WorkbookReader
 			if (tint != null) {
 				double d = Double.parseDouble(tint);
 				double d1 = (1.0 - d);
-				int red = (int) context.getBook().getPalette().getRed(index);
-				int green = (int) context.getBook().getPalette().getGreen(index);
-				int blue = (int) context.getBook().getPalette().getBlue(index);
+				int red = context.getBook().getPalette().getRed(index);
+				int green = context.getBook().getPalette().getGreen(index);
+				int blue = context.getBook().getPalette().getBlue(index);
 				int integer = context.getBook().getPalette().getRGB(index);
 				// The tint is applied to the explicit rgb or theme color when there is one.
 				// Otherwise it is applied to the palette color at index, which is 0 if neither
@@ -3845,7 +3845,7 @@ public class StaxWorkbookReader extends WorkbookReader
 			ranges[i] = (com.mirafen.paint.RichTextRun)list.get(i);
 		}
 
-		rich.m_textRuns = new com.mirafen.paint.RichTextRunList((com.mirafen.paint.RichTextRun[]) ranges);
+		rich.m_textRuns = new com.mirafen.paint.RichTextRunList(ranges);
 		
 		return rich;
 	}

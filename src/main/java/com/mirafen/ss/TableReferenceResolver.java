@@ -81,7 +81,7 @@ public class TableReferenceResolver
         Iterator<Table> iterator = tableMap.values().iterator();
         while ( iterator.hasNext() )
         {
-            Table table = ( Table ) iterator.next();
+            Table table = iterator.next();
             RangeRef location = table.getLocation();
             Sheet ws = table.getWorksheet();
             if ( ( location.getRow1() <= row )
@@ -107,7 +107,7 @@ public class TableReferenceResolver
         Iterator<Table> iterator = tableMap.values().iterator();
         while ( iterator.hasNext() )
         {
-            Table table = ( Table ) iterator.next();
+            Table table = iterator.next();
             RangeRef location = table.getLocation();
             Sheet ws = table.getWorksheet();
             if ( ( location.getRow1() <= row )
@@ -132,7 +132,7 @@ public class TableReferenceResolver
         Iterator<Table> iterator = tableMap.values().iterator();
         while ( iterator.hasNext() )
         {
-            Table table = ( Table ) iterator.next();
+            Table table = iterator.next();
             if ( table.getIndex() == index )
             {
                 return table;
@@ -173,7 +173,7 @@ public class TableReferenceResolver
         Iterator<String> it;
         for ( it = tableList.iterator(); it.hasNext(); /* inc statement */)
         {
-            cTableName = ( String ) it.next();
+            cTableName = it.next();
             int iNext = 0;
             // Replace all occurrences of the table name
             while ( ( iNext = strIn.indexOf( cTableName, iNext ) ) != -1 )
