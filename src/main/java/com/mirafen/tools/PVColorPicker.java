@@ -186,7 +186,7 @@ public class PVColorPicker extends JPanel implements ActionListener {
 	 */
 	public void setSelected(int index){
 		try {
-			Component c=(Component)this.getComponent(index);
+			Component c=this.getComponent(index);
 			if (c instanceof AbstractButton) {
 				AbstractButton b=(AbstractButton)c;
 				// doClick fires actionPerformed, so listeners are notified as for a mouse click.
