@@ -53,7 +53,7 @@ public class BC extends CopyHelper
 
     public static int[] clone(int[] src)
     {
-        return src == null ? null : (int[]) src.clone();
+        return src == null ? null : src.clone();
     }
 
     /**
@@ -92,7 +92,7 @@ public class BC extends CopyHelper
         dispose(dsts, context);
         if (srcs == null)
             return null;
-        W_2[] result = (W_2[]) srcs.clone();
+        W_2[] result = srcs.clone();
         for (int i = 0; i < srcs.length; i++)
             result[i] = clone(srcs[i], context);
         return result;
@@ -114,7 +114,7 @@ public class BC extends CopyHelper
     {
         if (srcs == null)
             return null;
-        QF[] result = (QF[]) srcs.clone();
+        QF[] result = srcs.clone();
         for (int i = 0; i < srcs.length; i++)
             result[i] = getDstCopy(srcs[i], context);
         return result;

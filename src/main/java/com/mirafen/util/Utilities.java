@@ -63,6 +63,6 @@ public class Utilities
      */
     public static Object[] shallowClone(Object[] array, ComputeContext context)
     {
-        return array == null ? null : (Object[]) array.clone();
+        return array == null ? null : array.clone();
     }
 }

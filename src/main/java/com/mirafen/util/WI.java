@@ -370,7 +370,7 @@ public abstract class WI extends CopyOperation {
                 // existing dst. Otherwise dst is preallocated in place to match src. DEEP_COPY,
                 // SHALLOW and DIRECT repeat this shape.
                 if (dst == null) {
-                    dst = src != null ? (I_2) src.deepNewInstance(context) : null;
+                    dst = src != null ? src.deepNewInstance(context) : null;
                 } else if (src == null) {
                     dst.clear();
                 } else {
@@ -491,7 +491,7 @@ public abstract class WI extends CopyOperation {
             }
 
             public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
-                return (W_2[]) BC.cloneAndDispose(srcs, dsts, context);
+                return BC.cloneAndDispose(srcs, dsts, context);
             }
 
             public AB[] clone(AB[] srcs, AB[] dsts, JI context) {
@@ -508,7 +508,7 @@ public abstract class WI extends CopyOperation {
             
             public I_2 clone(I_2 src, I_2 dst, JI context) {
                 if (dst == null) {
-                    dst = src != null ? (I_2) src.clone(context) : null;
+                    dst = src != null ? src.clone(context) : null;
                 } else if (src == null) {
                     dst.clear();
                 } else {
@@ -627,7 +627,7 @@ public abstract class WI extends CopyOperation {
                 if (dst == null) {
                     // Uses shallowClone and shallowCopy, so nested members are not duplicated the
                     // way DEEP_COPY duplicates them.
-                    dst = src != null ? (I_2) src.shallowClone(context) : null;
+                    dst = src != null ? src.shallowClone(context) : null;
                 } else if (src == null) {
                     dst.clear();
                 } else {
