@@ -313,7 +313,7 @@ public class AxisFields extends PivotArea
             return -1;
         if (field instanceof DataFieldArea.DataField)
             return ((DataFieldArea.DataField) field).indexOf((PivotSummary) item);
-        return ((FieldItems) field).indexOfItem((PivotItem) item);
+        return ((FieldItems) field).indexOfItem(item);
     }
 
     /**

@@ -627,7 +627,7 @@ public class DataFieldArea extends PivotArea
 
         public Copyable sharedNewInstance(ComputeContext context)
         {
-            return ((DataFieldArea) DataFieldArea.this).new DataField((PivotRangeImpl) getTable().getDstCopy(context));
+            return DataFieldArea.this.new DataField((PivotRangeImpl) getTable().getDstCopy(context));
         }
 
         public PivotSummary getItem(int index)

@@ -150,7 +150,7 @@ public class FormulaItemParser extends IndexTokenParser
 					return false;
 				FieldItems field = getPivot().fieldAt(token.getSheetRef().getLegacyNewIndex());
 				fields.add(field);
-				items.add(((FieldItems)field).itemAt(token.getBaseRef().getLegacyNewIndex()));
+				items.add(field.itemAt(token.getBaseRef().getLegacyNewIndex()));
 			}
 		} while (true);
 		}
@@ -281,7 +281,7 @@ public class FormulaItemParser extends IndexTokenParser
 	boolean hasChild(CharBuffer parentName, CharBuffer childName)
 	{
 		int field = pivot.findFieldIndexByBuffer(parentName);
-		return field >= 0 && ((FieldItems)pivot.fieldAt(field)).indexOfItem(childName) != -1;
+		return field >= 0 && pivot.fieldAt(field).indexOfItem(childName) != -1;
 	}
 
 	@Override
@@ -294,7 +294,7 @@ public class FormulaItemParser extends IndexTokenParser
 	CacheField findTable(CharBuffer buffer)
 	{
 		int field = pivot.findFieldIndexByBuffer(buffer);
-		return field >= 0 ? ((FieldItems)pivot.fieldAt(field)).getCacheField() : null;
+		return field >= 0 ? pivot.fieldAt(field).getCacheField() : null;
 	}
 
 	@Override

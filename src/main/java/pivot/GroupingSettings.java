@@ -377,7 +377,7 @@ public class GroupingSettings extends ArrayUtil implements FieldGroupDefAPI {
         minValue = min;
         maxValue = max;
 
-        final PivotFieldGroup fieldGroup = (PivotFieldGroup) field.getFieldGroup();
+        final PivotFieldGroup fieldGroup = field.getFieldGroup();
 
         // Then use PivotFieldGroup if available
         if (fieldGroup != null) {

@@ -683,7 +683,7 @@ public class PageArea extends PivotArea
     catch (ClassNotFoundException localClassNotFoundException)
     {
       // A missing class becomes a NoClassDefFoundError that keeps the original as its cause.
-      throw ((NoClassDefFoundError)((NoClassDefFoundError)new NoClassDefFoundError().initCause(localClassNotFoundException)));
+      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(localClassNotFoundException);
     }
   }
 

@@ -865,7 +865,7 @@ public class PivotCache extends XF
         CacheField field = formulaField ? new DataItemFormula(this) : new CacheField(this);
         fields.add(field);
         fields.setNewIndexToIdentity();
-        return (CacheField)field;
+        return field;
     }
 
     /**
@@ -1540,7 +1540,7 @@ public class PivotCache extends XF
         rv.setName(name);
         fields.add(rv);
         fields.setNewIndexToIdentity();
-        return (CacheField)rv;
+        return rv;
     }
 
     int getCreatedVersion()

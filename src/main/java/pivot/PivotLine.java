@@ -953,7 +953,7 @@ public class PivotLine extends SharedFormatBase implements PivotItem {
         @Override
         protected void setObjects(Object[] objects) {
             super.setObjects(objects);
-            this.items = (PivotLine[])((PivotLine[])objects);
+            this.items = (PivotLine[])objects;
         }
 
         protected PivotLine getItem(int index) {
@@ -976,7 +976,7 @@ public class PivotLine extends SharedFormatBase implements PivotItem {
         @Override
         protected void setObjects(Object[] objects) {
             super.setObjects(objects);
-            this.items = (PivotItem[])((PivotItem[])objects);
+            this.items = (PivotItem[])objects;
         }
 
         protected PivotItem getItem(int index) {

@@ -57,7 +57,7 @@ class PivotRangeHit extends SheetTool {
     public boolean down() {
     	Selection selection= getSSView().getSelection();
         PivotSelection pivotSelection= context.getPivotView().getSelection();
-        FieldItems items= (FieldItems) (bodyArea.getItems(areaIndex));
+        FieldItems items= bodyArea.getItems(areaIndex);
         // A non-left click inside the current selection leaves the pivot selection as it is.
         if (getButton() == MouseEvent.BUTTON1
                 || (!selection.contains(position.getRow(), position.getCol()))) {

@@ -177,7 +177,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      * selected item is required, otherwise a reorder error is thrown.
      */
     private PivotItem getSingleSelectedItem(PivotFieldBase df) throws PivotException {
-        PivotItem.Array array = getSelectedItems((PivotFieldBase) (df.isSummary() ? getPivotRange().getDataField() : df));
+        PivotItem.Array array = getSelectedItems(df.isSummary() ? getPivotRange().getDataField() : df);
         if (array != null && array.getSize() == 1) {
             return array.get(0);//only one item can be reordered at a time
         }
