@@ -33,7 +33,7 @@ class CalculatedItemTest
         pivot.getAPI().refresh();
         pivot.rowAreaGetter().addField(null, pivot.fieldAt(0), 0);
         pivot.dataFieldAreaGetter().insertField(null, pivot.fieldAt(1), 0, true);
-        ((FieldItems) pivot.fieldAt(0)).createCalculatedItem("Twice", "=West*2", null);
+        pivot.fieldAt(0).createCalculatedItem("Twice", "=West*2", null);
         pivot.validate();
         int row = 1;
         while (!"Twice".equals(sheet.getText(row, 5)))

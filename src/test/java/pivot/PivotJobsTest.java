@@ -461,7 +461,7 @@ class PivotJobsTest
     {
         Sheet sheet = sourceSheet();
         PivotRangeImpl pivot = pivot(sheet);
-        ((FieldItems) pivot.fieldAt(0)).createCalculatedItem("Both", "=Region[East]+Region[West]", null);
+        pivot.fieldAt(0).createCalculatedItem("Both", "=Region[East]+Region[West]", null);
         pivot.validate();
         int row = 2;
         while (!"Both".equals(sheet.getText(row, 5)))
@@ -474,7 +474,7 @@ class PivotJobsTest
     @Test
     void aCalculatedItemNamingAnUnknownItemIsRefused() throws Exception
     {
-        FieldItems region = (FieldItems) pivot(sourceSheet()).fieldAt(0);
+        FieldItems region = pivot(sourceSheet()).fieldAt(0);
         assertThrows(PivotException.class, () -> region.createCalculatedItem("Both", "=Region[Nope]*2", null));
         assertEquals(2, region.getItemCount());
     }

@@ -311,7 +311,7 @@ class SpreadsheetDialogsTest
             if (i == 1) read.readXLSX(new ByteArrayInputStream(files[i]));
             else if (i == 0) read.read(new ByteArrayInputStream(files[i]));
             else read.readFromBlob(files[i]);
-            assertEquals(List.of(true, 80, "Quarterly sales"), List.of(read.isPrintLandscape(), (int) read.getPrintScale(), read.getPrintHeader()), "file " + i);
+            assertEquals(List.of(true, 80, "Quarterly sales"), List.of(read.isPrintLandscape(), read.getPrintScale(), read.getPrintHeader()), "file " + i);
         }
         try (org.apache.poi.hssf.usermodel.HSSFWorkbook other = new org.apache.poi.hssf.usermodel.HSSFWorkbook(new ByteArrayInputStream(files[0])))
         {
