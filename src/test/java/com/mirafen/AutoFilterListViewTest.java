@@ -30,10 +30,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 22 through the shown view: an autofilter button's list offers the show-all item first and
- * the blanks item last, around the column's values. Issue 32: a picked number or date keeps the
- * rows that hold it. Issue 44: a column deleted inside the filter takes its button with it. Issue 47:
- * after an Undo the lists still pick.
+ * Through the shown view: an autofilter button's list offers the show-all item first and the
+ * blanks item last, around the column's values; a picked number or date keeps the rows that hold
+ * it; a column deleted inside the filter takes its button with it; after an Undo the lists still
+ * pick.
  */
 class AutoFilterListViewTest
 {
@@ -153,7 +153,7 @@ class AutoFilterListViewTest
     }
 
     /**
-     * Issue 47, in the host's window: after Edit / Undo of an entry in the filter, and after its
+     * In the host's window: after Edit / Undo of an entry in the filter, and after its
      * Redo, each button's list holds its column's values and a pick keeps the rows that hold it.
      */
     @Test
@@ -186,7 +186,7 @@ class AutoFilterListViewTest
     /**
      * In the host's window, after a pick in A1's list, Delete of the whole column B of a filter on
      * A1:C6: the buttons stand on A1:B1 alone, and a pick in B1's list (the Total column now)
-     * keeps the rows that hold it. Issue 47: Edit / Undo of that delete gives the filter back its
+     * keeps the rows that hold it. Edit / Undo of that delete gives the filter back its
      * three columns, C1's list picks again, and a Delete of a row then prints nothing.
      */
     @Test

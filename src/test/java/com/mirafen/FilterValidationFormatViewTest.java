@@ -32,7 +32,7 @@ import javax.swing.text.JTextComponent;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 11 through the shown view: an autofilter button's list and a validation list are opened
+ * Through the shown view: an autofilter button's list and a validation list are opened
  * and picked with the mouse, a refused entry is typed, and a conditional format and a comment are
  * painted.
  */

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 4: a view's recalculation listeners hear each recalculation of its book. */
+/** A view's recalculation listeners hear each recalculation of its book. */
 class RecalcEventsTest {
 
     @Test

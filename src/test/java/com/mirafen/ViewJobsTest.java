@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 10: the view opens with its sheet and edit bar, and a sheet prints through the view. */
+/** The view opens with its sheet and edit bar, and a sheet prints through the view. */
 class ViewJobsTest {
 
     /** A printer that prints each page onto an image of the page's size. */

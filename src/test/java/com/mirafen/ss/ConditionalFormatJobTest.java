@@ -110,7 +110,7 @@ class ConditionalFormatJobTest
     }
 
     /**
-     * Issue 44: a cell whose value is cleared keeps its own format and stays in the sheet, as the
+     * A cell whose value is cleared keeps its own format and stays in the sheet, as the
      * cells read from .xlsx do; empty, it matches a "greater than" rule no more than a missing
      * cell does.
      */

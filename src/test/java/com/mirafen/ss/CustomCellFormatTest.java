@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mirafen.util.CellGroup;
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: a partial cell format (conditional formats, styles read from files) hands on its alignment. */
+/** A partial cell format (conditional formats, styles read from files) hands on its alignment. */
 class CustomCellFormatTest
 {
     @Test

@@ -15,7 +15,7 @@ import com.mirafen.util.SheetRangeException;
 import org.junit.jupiter.api.Test;
 
 /**
- * The workbook jobs of issue 5, through the model API that com.mirafen.View drives, on a new
+ * The workbook jobs, through the model API that com.mirafen.View drives, on a new
  * book set up as View sets one up.
  */
 class SheetJobsTest
