@@ -1749,13 +1749,11 @@ public class ChartXmlReader
 		Element ref = XmlUtil.getChildNodeByTagName(parentEle, "c:f");
 		if(ref != null)
 		{
-			String str = XmlUtil.getValue(ref);
-			return str;
+			return XmlUtil.getValue(ref);
 		}
 		else
 		{
-			String str = XmlUtil.getValue(parentEle);
-			return str;
+			return XmlUtil.getValue(parentEle);
 		}
 	}
 	
