@@ -183,8 +183,7 @@ class FormulaParser
       if ((paramInt & 0x8000) != 0) {
         this.tokens.markFormulaFlag();
       }
-      BookReference localBookReference1 = finishFormula();
-      return localBookReference1;
+      return finishFormula();
     }
     finally
     {
