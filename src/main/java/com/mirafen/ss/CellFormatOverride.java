@@ -1,7 +1,7 @@
 package com.mirafen.ss;
 
 import com.mirafen.paint.Palette;
-import com.mirafen.util.AB;
+import com.mirafen.util.DeepCopyable;
 import com.mirafen.util.CD;
 import com.mirafen.util.JI;
 import com.mirafen.util.ValueFormat;
@@ -27,7 +27,7 @@ public class CellFormatOverride extends CD {
      * the new instance is bound to the destination sheet, so getCellFormat uses that sheet's book
      * and palette. The new instance has no overrides of its own; copy fills them in.
      */
-    public AB newInstance(JI context) {
+    public DeepCopyable newInstance(JI context) {
         com.mirafen.ss.CopyInfo styleContext = (com.mirafen.ss.CopyInfo) context;
         Sheet sheet = styleContext.isCopyBetweenSheets() ? styleContext.getDstSheet() : this.sheet;
         return new CellFormatOverride(sheet);

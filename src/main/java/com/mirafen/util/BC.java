@@ -2,18 +2,18 @@ package com.mirafen.util;
 
 /**
  * The copy helpers of the WI copy strategies: the CopyHelper statics, and the typed forms that the
- * strategies call for W_2, AB, QF, OF, I_2 and B_2 members and arrays.
+ * strategies call for W_2, DeepCopyable, QF, OF, I_2 and B_2 members and arrays.
  */
 public class BC extends CopyHelper
 {
     /**
-     * Empties obj, an AB, I_2 or CopyableNode being disposed of; anything else holds nothing to
+     * Empties obj, a DeepCopyable, I_2 or CopyableNode being disposed of; anything else holds nothing to
      * give back.
      */
     public static void dispose(Object obj, JI context)
     {
-        if (obj instanceof AB)
-            ((AB) obj).clear();
+        if (obj instanceof DeepCopyable)
+            ((DeepCopyable) obj).clear();
         else if (obj instanceof I_2)
             ((I_2) obj).clear();
         else if (obj instanceof CopyableNode)
@@ -34,9 +34,9 @@ public class BC extends CopyHelper
     /**
      * A new empty instance of src for context, or null for null.
      */
-    public static AB newInstance(AB src, JI context)
+    public static DeepCopyable newInstance(DeepCopyable src, JI context)
     {
-        return src == null ? null : (AB) src.newInstance(context);
+        return src == null ? null : (DeepCopyable) src.newInstance(context);
     }
 
     /**

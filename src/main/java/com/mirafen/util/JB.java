@@ -5,7 +5,7 @@ package com.mirafen.util;
  * uses: an EventDispatcher that is copied in the JI form together with its owner, taking over the
  * source list's listeners as their copies in the same context.
  */
-public abstract class JB extends EventDispatcher implements AB
+public abstract class JB extends EventDispatcher implements DeepCopyable
 {
     protected JB(Class listenerType)
     {

@@ -2,8 +2,8 @@ package com.mirafen.util;
 
 /**
  * A shared object that is also copied in place: recorded once per context like a QF, and
- * filled and cleared like an AB.
+ * filled and cleared like a DeepCopyable.
  */
-public interface OF extends QF, AB
+public interface OF extends QF, DeepCopyable
 {
 }

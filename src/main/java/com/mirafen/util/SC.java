@@ -7,7 +7,7 @@ import java.lang.reflect.UndeclaredThrowableException;
  * class for a copy, and copy(W_2, JI) takes the elements over through the copy strategy of the
  * element type.
  */
-public class SC extends Array implements AB
+public class SC extends Array implements DeepCopyable
 {
     public SC(Class componentType)
     {
@@ -17,12 +17,12 @@ public class SC extends Array implements AB
     /**
      * An empty array of this array's class and element type.
      */
-    protected AB sharedNewInstance(JI context)
+    protected DeepCopyable sharedNewInstance(JI context)
     {
         try {
-            return (AB) ObjectBase.getInstance(getClass(), new Object[0]);
+            return (DeepCopyable) ObjectBase.getInstance(getClass(), new Object[0]);
         } catch (UndeclaredThrowableException noDefault) {
-            return (AB) ObjectBase.getInstance(getClass(), new Object[] {getComponentType()});
+            return (DeepCopyable) ObjectBase.getInstance(getClass(), new Object[] {getComponentType()});
         }
     }
 

@@ -122,7 +122,7 @@ public abstract class WI extends CopyOperation {
 
         // Borrowed members are shallow copied, so under COPY they must be I_2, B_2, QF or OF
         // members, QF or OF arrays, or held nodes (a Copyable node copies itself). Other W_2 and
-        // AB members and arrays throw in SHALLOW.
+        // DeepCopyable members and arrays throw in SHALLOW.
         public CopyMethod borrowed() {
             return CopyMethod.SHALLOW;
         }
@@ -325,14 +325,14 @@ public abstract class WI extends CopyOperation {
          */
         final static CopyMethod PREALLOCATE = new CopyMethod(false) {
             public W_2 clone(W_2 src, W_2 dst, JI context) {
-                // PREALLOCATE returns W_2 members and W_2 or AB arrays as they are. Only AB, OF,
+                // PREALLOCATE returns W_2 members and W_2 or DeepCopyable arrays as they are. Only DeepCopyable, OF,
                 // I_2 and B_2 members are replaced or preallocated.
                 return dst;
             }
 
             // dst goes through BC.dispose before the result of BC.newInstance(src) replaces it, so
             // the old destination is never returned.
-            public AB clone(AB src, AB dst, JI context) {
+            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context) {
                 BC.dispose(dst, context);
                 return BC.newInstance(src, context);
             }
@@ -352,7 +352,7 @@ public abstract class WI extends CopyOperation {
                 return dsts;
             }
 
-            public AB[] clone(AB[] srcs, AB[] dsts, JI context) {
+            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context) {
                 return dsts;
             }
 
@@ -411,7 +411,7 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
 
-            public AB clone(AB src, AB dst, JI context) {
+            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context) {
                 return dst;
             }
 
@@ -430,7 +430,7 @@ public abstract class WI extends CopyOperation {
                 return dsts;
             }
 
-            public AB[] clone(AB[] srcs, AB[] dsts, JI context) {
+            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context) {
                 return dsts;
             }
 
@@ -473,7 +473,7 @@ public abstract class WI extends CopyOperation {
                 return BC.clone(src, context);
             }
 
-            public AB clone(AB src, AB dst, JI context) {
+            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context) {
                 // With no existing dst, nothing is created and null is returned, even for a
                 // non-null src. Otherwise src is copied into dst in place.
                 if (dst != null) {
@@ -494,8 +494,8 @@ public abstract class WI extends CopyOperation {
                 return BC.cloneAndDispose(srcs, dsts, context);
             }
 
-            public AB[] clone(AB[] srcs, AB[] dsts, JI context) {
-                return (AB[]) BC.cloneAndDispose(srcs, dsts, context);
+            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context) {
+                return (DeepCopyable[]) BC.cloneAndDispose(srcs, dsts, context);
             }
 
             public QF[] clone(QF[] srcs, QF[] dsts, JI context) {
@@ -533,8 +533,8 @@ public abstract class WI extends CopyOperation {
                 copy((I_2) src, (I_2) dst, context);
             }
 
-            public void copy(AB src, AB dst, JI context) {
-                // The inherited copy(AB) does nothing, so only the in-place copy below has an
+            public void copy(DeepCopyable src, DeepCopyable dst, JI context) {
+                // The inherited copy(DeepCopyable) does nothing, so only the in-place copy below has an
                 // effect. A non-null src needs a non-null dst.
                 super.copy(src, dst, context);
                 if (src != null) {
@@ -593,7 +593,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException();
             }
 
-            public AB clone(AB src, AB dst, JI context) {
+            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context) {
                 throw new UnsupportedOperationException();
             }
             
@@ -611,7 +611,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException();
             }
 
-            public AB[] clone(AB[] srcs, AB[] dsts, JI context) {
+            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context) {
                 throw new UnsupportedOperationException();
             }
 
@@ -654,7 +654,7 @@ public abstract class WI extends CopyOperation {
                 copy((I_2) src, (I_2) dst, context);
             }
             
-            public void copy(AB src, AB dst, JI context) {
+            public void copy(DeepCopyable src, DeepCopyable dst, JI context) {
                 // a held node (an index, a collection) copies its own members into dst
                 if (src instanceof Held && dst instanceof Held && ((Held) dst).target instanceof CopyableNode) {
                     dst.copy(src, context);
@@ -687,7 +687,7 @@ public abstract class WI extends CopyOperation {
                 return src;
             }
 
-            public AB clone(AB src, AB dst, JI context) {
+            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context) {
                 BC.dispose(dst, context);
                 return src;
             }
@@ -707,7 +707,7 @@ public abstract class WI extends CopyOperation {
                 return srcs;
             }
 
-            public AB[] clone(AB[] srcs, AB[] dsts, JI context) {
+            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context) {
                 BC.dispose(dsts, context);
                 return srcs;
             }
@@ -754,8 +754,8 @@ public abstract class WI extends CopyOperation {
             }
             
             // These empty overloads replace the inherited ones, so DIRECT records no destination
-            // copy for AB, QF or OF members.
-            public void copy(AB src, AB dst, JI context) {
+            // copy for DeepCopyable, QF or OF members.
+            public void copy(DeepCopyable src, DeepCopyable dst, JI context) {
             }
             
             public void copy(QF src, QF dst, JI context) {
@@ -773,7 +773,7 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
 
-            public AB clone(AB src, AB dst, JI context) {
+            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context) {
                 return dst;
             }
 
@@ -789,7 +789,7 @@ public abstract class WI extends CopyOperation {
                 return dsts;
             }
 
-            public AB[] clone(AB[] srcs, AB[] dsts, JI context) {
+            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context) {
                 return dsts;
             }
 
@@ -819,7 +819,7 @@ public abstract class WI extends CopyOperation {
                 BC.setDstCopy(src, dst, context);
             }
 
-            public void copy(AB src, AB dst, JI context) {
+            public void copy(DeepCopyable src, DeepCopyable dst, JI context) {
             }
 
             public void copy(QF src, QF dst, JI context) {
@@ -837,7 +837,7 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
 
-            public AB clone(AB src, AB dst, JI context) {
+            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context) {
                 return dst;
             }
 
@@ -853,7 +853,7 @@ public abstract class WI extends CopyOperation {
                 return dsts;
             }
 
-            public AB[] clone(AB[] srcs, AB[] dsts, JI context) {
+            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context) {
                 return dsts;
             }
 
@@ -879,7 +879,7 @@ public abstract class WI extends CopyOperation {
             public void copy(B_2 src, B_2 dst, JI context) {
             }
 
-            public void copy(AB src, AB dst, JI context) {
+            public void copy(DeepCopyable src, DeepCopyable dst, JI context) {
             }
 
             public void copy(QF src, QF dst, JI context) {
@@ -898,7 +898,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException();
             }
             
-            public AB clone(AB src, AB dst, JI context) {
+            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context) {
                 throw new UnsupportedOperationException();
             }
 
@@ -914,7 +914,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException();
             }
 
-            public AB[] clone(AB[] srcs, AB[] dsts, JI context) {
+            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context) {
                 throw new UnsupportedOperationException();
             }
 
@@ -942,7 +942,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException();
             }
 
-            public void copy(AB src, AB dst, JI context) {
+            public void copy(DeepCopyable src, DeepCopyable dst, JI context) {
             }
             
             public void copy(QF src, QF dst, JI context) {
@@ -968,7 +968,7 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
             
-            public AB clone(AB src, AB dst, JI context) {
+            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context) {
                 BC.dispose(dst, context);
                 return dst;
             }
@@ -989,7 +989,7 @@ public abstract class WI extends CopyOperation {
                 return dsts;
             }
 
-            public AB[] clone(AB[] srcs, AB[] dsts, JI context) {
+            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context) {
                 BC.dispose(dsts, context);
                 return dsts;
             }
@@ -1023,7 +1023,7 @@ public abstract class WI extends CopyOperation {
                 BC.dispose(dst, context);
             }
 
-            public void copy(AB src, AB dst, JI context) {
+            public void copy(DeepCopyable src, DeepCopyable dst, JI context) {
                 BC.dispose(dst, context);
             }
 
@@ -1041,7 +1041,7 @@ public abstract class WI extends CopyOperation {
 
         // The ComputeContext forms of CopyStrategy.CopyMethod run the JI forms. clone and copy pick
         // the overload by the class of the member (the source, or the destination when there is
-        // no source); a Copyable of the ComputeContext side is seen as an AB, or as a QF when it
+        // no source); a Copyable of the ComputeContext side is seen as a DeepCopyable, or as a QF when it
         // is shared (a CopyTarget or Shareable); anything else is assigned.
 
         public Object assign(Object src, Object dst, ComputeContext context) {
@@ -1073,20 +1073,20 @@ public abstract class WI extends CopyOperation {
             if (kind instanceof OF) return clone((OF) src, (OF) dst, ji);
             if (kind instanceof B_2) return clone((B_2) src, (B_2) dst, ji);
             if (kind instanceof I_2) return clone((I_2) src, (I_2) dst, ji);
-            if (kind instanceof AB) return clone((AB) src, (AB) dst, ji);
+            if (kind instanceof DeepCopyable) return clone((DeepCopyable) src, (DeepCopyable) dst, ji);
             if (kind instanceof QF) return clone((QF) src, (QF) dst, ji);
             if (kind instanceof W_2) return clone((W_2) src, (W_2) dst, ji);
             if (kind instanceof ObjectArray)
                 return HeldArray.array(clone(HeldArray.of(src), HeldArray.of(dst), ji));
             if (kind instanceof OF[]) return clone((OF[]) src, (OF[]) dst, ji);
-            if (kind instanceof AB[]) return clone((AB[]) src, (AB[]) dst, ji);
+            if (kind instanceof DeepCopyable[]) return clone((DeepCopyable[]) src, (DeepCopyable[]) dst, ji);
             if (kind instanceof QF[]) return clone((QF[]) src, (QF[]) dst, ji);
             if (kind instanceof W_2[]) return clone((W_2[]) src, (W_2[]) dst, ji);
             if (kind instanceof int[]) return clone((int[]) src, (int[]) dst, ji);
             if (kind instanceof Copyable) {
                 boolean shared = Held.isShared(kind);
                 Held s = Held.of((Copyable) src, shared), d = Held.of((Copyable) dst, shared);
-                return Held.target(shared ? clone((QF) s, (QF) d, ji) : clone((AB) s, (AB) d, ji));
+                return Held.target(shared ? clone((QF) s, (QF) d, ji) : clone((DeepCopyable) s, (DeepCopyable) d, ji));
             }
             // a shallow copy shares an object of no copy kind, as BC.shallowCopy shares elements
             if (this == SHALLOW)
@@ -1100,7 +1100,7 @@ public abstract class WI extends CopyOperation {
             if (kind instanceof OF) copy((OF) src, (OF) dst, ji);
             else if (kind instanceof B_2) copy((B_2) src, (B_2) dst, ji);
             else if (kind instanceof I_2) copy((I_2) src, (I_2) dst, ji);
-            else if (kind instanceof AB) copy((AB) src, (AB) dst, ji);
+            else if (kind instanceof DeepCopyable) copy((DeepCopyable) src, (DeepCopyable) dst, ji);
             else if (kind instanceof QF) copy((QF) src, (QF) dst, ji);
             else if (kind instanceof ObjectArray) copy((I_2) HeldArray.of(src), (I_2) HeldArray.of(dst), ji);
             else if (kind instanceof Copyable) {
@@ -1109,7 +1109,7 @@ public abstract class WI extends CopyOperation {
                 if (shared)
                     copy((QF) s, (QF) d, ji);
                 else
-                    copy((AB) s, (AB) d, ji);
+                    copy((DeepCopyable) s, (DeepCopyable) d, ji);
             }
         }
 
@@ -1144,7 +1144,7 @@ public abstract class WI extends CopyOperation {
         
         public abstract W_2 clone(W_2 src, W_2 dst, JI context);
 
-        public abstract AB clone(AB src, AB dst, JI context);
+        public abstract DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context);
 
         public abstract QF clone(QF src, QF dst, JI context);
         
@@ -1152,7 +1152,7 @@ public abstract class WI extends CopyOperation {
 
         public abstract W_2[] clone(W_2[] srcs, W_2[] dsts, JI context);
 
-        public abstract AB[] clone(AB[] srcs, AB[] dsts, JI context);
+        public abstract DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context);
         
         public abstract QF[] clone(QF[] srcs, QF[] dsts, JI context);
         
@@ -1166,7 +1166,7 @@ public abstract class WI extends CopyOperation {
 
         public abstract void copy(B_2 src, B_2 dst, JI context);
 
-        public void copy(AB src, AB dst, JI context) {
+        public void copy(DeepCopyable src, DeepCopyable dst, JI context) {
         }
 
         /**
@@ -1244,10 +1244,10 @@ public abstract class WI extends CopyOperation {
     }
 
     /**
-     * A Copyable of the ComputeContext side seen as a fully copied member (AB), so the
+     * A Copyable of the ComputeContext side seen as a fully copied member (DeepCopyable), so the
      * CopyMethods treat it like their own members: newInstance, copy and clear act on the target.
      */
-    private static class Held implements AB {
+    private static class Held implements DeepCopyable {
         final Copyable target;
 
         Held(Copyable target) {

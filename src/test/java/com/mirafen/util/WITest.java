@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class WITest
 {
     /** A fully copied member: newInstance, copy in place and clear. */
-    static class Box implements AB
+    static class Box implements DeepCopyable
     {
         int value;
 
