@@ -7,7 +7,7 @@ import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TAreaConst;
 import com.mirafen.spreadsheet.CopyContext;
 import com.mirafen.ss.CopyInfo;
-import com.mirafen.util.AF;
+import com.mirafen.util.DecisionVetoException;
 import com.mirafen.util.Array;
 import com.mirafen.util.ChangeListener;
 import com.mirafen.util.GC;
@@ -40,14 +40,14 @@ public class PivotCacheManager extends ZJ implements PivotUpdateScope.Validator 
 	 * false.
 	 */
 	private final VetoableEvent pivotRangeTooLarge = new VetoableEvent(this) {
-		protected void dispatch(DecisionListener l) throws AF {
+		protected void dispatch(DecisionListener l) throws DecisionVetoException {
 			if(!l.onPivotRangeTooLarge()) {
 				throw new PivotErrors();
 			}
 		}
 	};
 	private final VetoableEvent valueOverwrite = new VetoableEvent(this) {
-		protected void dispatch(DecisionListener l) throws AF {
+		protected void dispatch(DecisionListener l) throws DecisionVetoException {
 			if(!l.onValueOverwrite()) {
 				throw new PivotErrors();
 			}
@@ -424,13 +424,13 @@ public class PivotCacheManager extends ZJ implements PivotUpdateScope.Validator 
 		private VetoableListenerList() {
 		}
 
-		protected void notifyListener(EventListener listener, EventObject e) throws AF {
+		protected void notifyListener(EventListener listener, EventObject e) throws DecisionVetoException {
 			((PivotCacheManager.VetoableEvent)e).dispatch((DecisionListener)listener);
 		}
 	}
 
 	private abstract static class VetoableEvent extends EventObject {
-		protected void dispatch(DecisionListener listener) throws AF {
+		protected void dispatch(DecisionListener listener) throws DecisionVetoException {
 		}
 
 		protected VetoableEvent(PivotCacheManager r) {
@@ -442,7 +442,7 @@ public class PivotCacheManager extends ZJ implements PivotUpdateScope.Validator 
 		final String oldName;
 		final String newName;
 
-		protected void dispatch(DecisionListener l) throws AF {
+		protected void dispatch(DecisionListener l) throws DecisionVetoException {
 			if(!l.onPageItemRename(this.oldName, this.newName)) {
 				throw new PivotErrors();
 			}

@@ -6,7 +6,7 @@ import com.mirafen.CellException;
  * An exception identified by the error code of its type, under the name the 003 pivot errors use
  * for CodedException.
  */
-public class FormatHolder extends AF
+public class FormatHolder extends DecisionVetoException
 {
     public FormatHolder()
     {

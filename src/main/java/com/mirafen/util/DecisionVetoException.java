@@ -7,19 +7,19 @@ import com.mirafen.CellException;
  * listeners throw PivotErrors, one of these): VetoException under the name that the 003 files give
  * it.
  */
-public class AF extends VetoException
+public class DecisionVetoException extends VetoException
 {
-    public AF()
+    public DecisionVetoException()
     {
         super();
     }
 
-    public AF(CellException.EType type)
+    public DecisionVetoException(CellException.EType type)
     {
         super(type);
     }
 
-    public AF(CellException.EType type, Throwable cause)
+    public DecisionVetoException(CellException.EType type, Throwable cause)
     {
         super(type, cause);
     }
