@@ -25,7 +25,7 @@ import com.mirafen.ss.TArea;
 import com.mirafen.ss.FormulaParseException;
 import com.mirafen.ss.IndexTokenSource;
 import com.mirafen.ss.SheetCell;
-import com.mirafen.util.AS;
+import com.mirafen.util.CollationTable;
 import com.mirafen.util.A_2;
 import com.mirafen.util.BS;
 import com.mirafen.util.CharBuffer;
@@ -79,7 +79,7 @@ class RZ extends BaseParser {
      */
     TArea area; 
     UJ input; 
-    AS charClassifier; 
+    CollationTable charClassifier; 
     CharBuffer sheetName; 
     BS valueBuf; 
     com.mirafen.ss.RangeParser refFlags; 

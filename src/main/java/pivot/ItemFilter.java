@@ -379,7 +379,7 @@ class ItemFilter extends PivotFilter
 	CharBuffer getName(PivotRangeImpl pivotRange)
 	{
 		CharBuffer result = new CharBuffer();
-		com.mirafen.util.AS table = pivotRange.getBook().getWeightTable();
+		com.mirafen.util.CollationTable table = pivotRange.getBook().getWeightTable();
 		PivotField field = pivotField;
 		if (cache.isCacheBased())
 			field = pivotRange.fieldAt(((CacheField)field).getLegacyNewIndex());

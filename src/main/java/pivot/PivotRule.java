@@ -560,7 +560,7 @@ public class PivotRule extends BJ {
         if( extraField!=null ) {
             if( buf.m_nLength > 0)
                 buf.append(' ');
-            com.mirafen.util.AS ct= range.getBook().getWeightTable();
+            com.mirafen.util.CollationTable ct= range.getBook().getWeightTable();
             PivotField f= extraField;
             if (isCacheBased()) {
             	f= (PivotField) range.fieldAt(((CacheField) f).getLegacyNewIndex());

@@ -1,6 +1,6 @@
 package com.mirafen.util;
 
-public class SS extends AS {
+public class SS extends CollationTable {
     
     @Override
     protected void Z() {
@@ -86,7 +86,7 @@ public class SS extends AS {
             catch (Throwable t) {
                 stringTable = new SS();
             }
-            ((AS) stringTable).init(locale);
+            ((CollationTable) stringTable).init(locale);
 
             if (workbook != null)
                 workbook.addLocaleObj(stringTable);

@@ -5,7 +5,7 @@ package com.mirafen.util;
  * parts use, with the short names under which its tables are built: Z() adds the ranges and
  * rules, I(first, last, rules) a range, I(rules) the weights and Z(rules) the special weights.
  */
-public class AS extends CollationBase
+public class CollationTable extends CollationBase
 {
     protected void initRanges()
     {
