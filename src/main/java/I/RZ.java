@@ -26,7 +26,7 @@ import com.mirafen.ss.FormulaParseException;
 import com.mirafen.ss.IndexTokenSource;
 import com.mirafen.ss.SheetCell;
 import com.mirafen.util.CollationTable;
-import com.mirafen.util.A_2;
+import com.mirafen.util.FormulaSeparators;
 import com.mirafen.util.BS;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.FS;
@@ -89,7 +89,7 @@ class RZ extends BaseParser {
      */
     ParserContext host; 
     TokenStream tokens; 
-    A_2 localeInfo; 
+    FormulaSeparators localeInfo; 
     FuncTable funcs; 
     com.mirafen.util.R_2 listSep; 
     com.mirafen.util.R_2 colSep; 
@@ -147,7 +147,7 @@ class RZ extends BaseParser {
      * @exception FormulaParseException
      */
     BookReference parseFormula(UJ formSource, int formFlags,
-            short[] nFormat, A_2 li) throws FormulaParseException {
+            short[] nFormat, FormulaSeparators li) throws FormulaParseException {
         // The extended locale parse flag is passed as this specific negative value.
         if (formFlags == -12288) {
             // -(-12288) is 12288, which is 0x3000, so extended locale mode also turns on append

@@ -11,7 +11,7 @@ import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.Table;
 import com.mirafen.ss.SheetCell;
-import com.mirafen.util.A_2;
+import com.mirafen.util.FormulaSeparators;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DS;
 import com.mirafen.util.WeightTableBase;
@@ -46,7 +46,7 @@ class FormulaParser
   short tokenId;
   TArea area;
   com.mirafen.ss.RangeParser refInfo;
-  A_2 locale;
+  FormulaSeparators locale;
   int nestingDepth;
   TableReferenceResolver nameMaps;
   OpToken opCursor;
@@ -122,7 +122,7 @@ class FormulaParser
     this.tokens.addOperator(paramOpToken, refFlags());
   }
   
-  BookReference parseFormula(VJ paramStringParser, int paramInt, short[] paramArrayOfShort, A_2 paramLocaleInfo)
+  BookReference parseFormula(VJ paramStringParser, int paramInt, short[] paramArrayOfShort, FormulaSeparators paramLocaleInfo)
     throws FormulaParseException
   {
     // -12288 selects lenient parsing of unterminated strings

@@ -4,11 +4,11 @@ import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 /**
- * The number conventions of a format locale: the formula separators of A_2 (the decimal
+ * The number conventions of a format locale: the formula separators of FormulaSeparators (the decimal
  * separator among them), the thousands separator, the separator of auto-fill lists, and whether
  * the locale measures in metric units.
  */
-public class LocaleInfo extends A_2
+public class LocaleInfo extends FormulaSeparators
 {
     private static final int classGroupId = nextClassGroupId();
 

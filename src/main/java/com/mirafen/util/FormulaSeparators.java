@@ -9,7 +9,7 @@ import java.text.DecimalFormatSymbols;
  * separator, lists are separated by ';' and array columns by '.'; array rows are separated by ';'
  * in every locale.
  */
-public class A_2 extends LocaleObject
+public class FormulaSeparators extends LocaleObject
 {
     public final R_2 m_ctDecimalSeparator;
     public final R_2 m_ctListSeparator;
@@ -18,7 +18,7 @@ public class A_2 extends LocaleObject
     /** The list separator as the characters that the parsers match. */
     public final char[] m_listSepAsArray;
 
-    protected A_2(int classGroupId, int formatLocale, int uiLocale)
+    protected FormulaSeparators(int classGroupId, int formatLocale, int uiLocale)
     {
         super(classGroupId);
         m_lcidFormat = formatLocale;
