@@ -91,7 +91,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
         inArea != null ? this.getOwner().getArea(inArea.getType()) : null;
 
     if (undo || !justTheField) {
-      shape = (ComboCell) com.mirafen.util.BC.getDstCopy(src.shape,
+      shape = (ComboCell) com.mirafen.util.TypedCopyHelper.getDstCopy(src.shape,
           copyController);
     }
   }

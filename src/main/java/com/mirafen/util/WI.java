@@ -314,7 +314,7 @@ public abstract class WI extends CopyOperation {
         /**
          * Set once per constant; only DEEP_COPY and DIRECT pass true. It decides what the
          * inherited assign and int[] clone return: true yields the source value (for int[],
-         * BC.clone of it), false keeps the destination. For example, assign(3, 7, context) gives 3
+         * TypedCopyHelper.clone of it), false keeps the destination. For example, assign(3, 7, context) gives 3
          * under DEEP_COPY and 7 under SET_DST.
          */
         private final boolean keepsSource;
@@ -330,11 +330,11 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
 
-            // dst goes through BC.dispose before the result of BC.newInstance(src) replaces it, so
+            // dst goes through TypedCopyHelper.dispose before the result of TypedCopyHelper.newInstance(src) replaces it, so
             // the old destination is never returned.
             public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context) {
-                BC.dispose(dst, context);
-                return BC.newInstance(src, context);
+                TypedCopyHelper.dispose(dst, context);
+                return TypedCopyHelper.newInstance(src, context);
             }
 
             public QF clone(QF src, QF dst, JI context) {
@@ -344,8 +344,8 @@ public abstract class WI extends CopyOperation {
             }
 
             public OF clone(OF src, OF dst, JI context) {
-                BC.dispose(dst, context);
-                return (OF) BC.newInstance(src, context);
+                TypedCopyHelper.dispose(dst, context);
+                return (OF) TypedCopyHelper.newInstance(src, context);
             }
 
             public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
@@ -420,9 +420,9 @@ public abstract class WI extends CopyOperation {
             }
 
             public OF clone(OF src, OF dst, JI context) {
-                // Records dst as src's destination copy through BC; the returned reference is
+                // Records dst as src's destination copy through TypedCopyHelper; the returned reference is
                 // still the same dst.
-                BC.setDstCopy(src, dst, context);
+                TypedCopyHelper.setDstCopy(src, dst, context);
                 return dst;
             }
 
@@ -469,8 +469,8 @@ public abstract class WI extends CopyOperation {
          */
         final static CopyMethod DEEP_COPY = new CopyMethod(true) {
             public W_2 clone(W_2 src, W_2 dst, JI context) {
-                BC.dispose(dst, context);
-                return BC.clone(src, context);
+                TypedCopyHelper.dispose(dst, context);
+                return TypedCopyHelper.clone(src, context);
             }
 
             public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context) {
@@ -487,15 +487,15 @@ public abstract class WI extends CopyOperation {
             }
             
             public OF clone(OF src, OF dst, JI context) {
-                return BC.makeCloneAndDispose(src, dst, context);
+                return TypedCopyHelper.makeCloneAndDispose(src, dst, context);
             }
 
             public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
-                return BC.cloneAndDispose(srcs, dsts, context);
+                return TypedCopyHelper.cloneAndDispose(srcs, dsts, context);
             }
 
             public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context) {
-                return (DeepCopyable[]) BC.cloneAndDispose(srcs, dsts, context);
+                return (DeepCopyable[]) TypedCopyHelper.cloneAndDispose(srcs, dsts, context);
             }
 
             public QF[] clone(QF[] srcs, QF[] dsts, JI context) {
@@ -598,13 +598,13 @@ public abstract class WI extends CopyOperation {
             }
             
             public QF clone(QF src, QF dst, JI context) {
-                // The current dst is ignored; the result comes only from BC.getDstCopy for src.
-                // The array overloads likewise ignore dsts and return BC.shallowClone(srcs).
-                return BC.getDstCopy(src, context);
+                // The current dst is ignored; the result comes only from TypedCopyHelper.getDstCopy for src.
+                // The array overloads likewise ignore dsts and return TypedCopyHelper.shallowClone(srcs).
+                return TypedCopyHelper.getDstCopy(src, context);
             }
             
             public OF clone(OF src, OF dst, JI context) {
-                return (OF) BC.getDstCopy(src, context);
+                return (OF) TypedCopyHelper.getDstCopy(src, context);
             }
 
             public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
@@ -616,11 +616,11 @@ public abstract class WI extends CopyOperation {
             }
 
             public QF[] clone(QF[] srcs, QF[] dsts, JI context) {
-                return BC.shallowClone(srcs, context);
+                return TypedCopyHelper.shallowClone(srcs, context);
             }
             
             public OF[] clone(OF[] srcs, OF[] dsts, JI context) {
-                return (OF[]) BC.shallowClone(srcs, context);
+                return (OF[]) TypedCopyHelper.shallowClone(srcs, context);
             }
 
             public I_2 clone(I_2 src, I_2 dst, JI context) {
@@ -676,49 +676,49 @@ public abstract class WI extends CopyOperation {
          * Hands the sources over directly, disposing of the previous destinations.
          */
         final static CopyMethod DIRECT = new CopyMethod(true) {
-            // Returns the same array object instead of the BC.clone copy that the inherited
+            // Returns the same array object instead of the TypedCopyHelper.clone copy that the inherited
             // keepsSource path would make.
             public int[] clone(int[] src, int[] dst, JI context) {
                 return  src;
             }
             
             public W_2 clone(W_2 src, W_2 dst, JI context) {
-                BC.dispose(dst, context);
+                TypedCopyHelper.dispose(dst, context);
                 return src;
             }
 
             public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context) {
-                BC.dispose(dst, context);
+                TypedCopyHelper.dispose(dst, context);
                 return src;
             }
 
             public QF clone(QF src, QF dst, JI context) {
-                BC.dispose(dst, context);
+                TypedCopyHelper.dispose(dst, context);
                 return src;
             }
             
             public OF clone(OF src, OF dst, JI context) {
-                BC.dispose(dst, context);
+                TypedCopyHelper.dispose(dst, context);
                 return src;
             }
 
             public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
-                BC.dispose(dsts, context);
+                TypedCopyHelper.dispose(dsts, context);
                 return srcs;
             }
 
             public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context) {
-                BC.dispose(dsts, context);
+                TypedCopyHelper.dispose(dsts, context);
                 return srcs;
             }
 
             public QF[] clone(QF[] srcs, QF[] dsts, JI context) {
-                BC.dispose(dsts, context);
+                TypedCopyHelper.dispose(dsts, context);
                 return srcs;
             }
             
             public OF[] clone(OF[] srcs, OF[] dsts, JI context) {
-                BC.dispose(dsts, context);
+                TypedCopyHelper.dispose(dsts, context);
                 return srcs;
             }
             
@@ -808,7 +808,7 @@ public abstract class WI extends CopyOperation {
             public B_2 clone(B_2 src, B_2 dst, JI context) {
                 // Only B_2 members record a destination copy here. Every other clone returns dst
                 // unchanged, and every other copy does nothing.
-                BC.setDstCopy(src, dst, context);
+                TypedCopyHelper.setDstCopy(src, dst, context);
                 return dst;
             }
 
@@ -816,7 +816,7 @@ public abstract class WI extends CopyOperation {
             }
 
             public void copy(B_2 src, B_2 dst, JI context) {
-                BC.setDstCopy(src, dst, context);
+                TypedCopyHelper.setDstCopy(src, dst, context);
             }
 
             public void copy(DeepCopyable src, DeepCopyable dst, JI context) {
@@ -964,12 +964,12 @@ public abstract class WI extends CopyOperation {
          */
         final static CopyMethod DISPOSE_DST = new CopyMethod(false) {
             public W_2 clone(W_2 src, W_2 dst, JI context) {
-                BC.dispose(dst, context);
+                TypedCopyHelper.dispose(dst, context);
                 return dst;
             }
             
             public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context) {
-                BC.dispose(dst, context);
+                TypedCopyHelper.dispose(dst, context);
                 return dst;
             }
 
@@ -980,17 +980,17 @@ public abstract class WI extends CopyOperation {
             }
             
             public OF clone(OF src, OF dst, JI context) {
-                BC.dispose(dst, context);
+                TypedCopyHelper.dispose(dst, context);
                 return dst;
             }
 
             public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
-                BC.dispose(dsts, context);
+                TypedCopyHelper.dispose(dsts, context);
                 return dsts;
             }
 
             public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context) {
-                BC.dispose(dsts, context);
+                TypedCopyHelper.dispose(dsts, context);
                 return dsts;
             }
 
@@ -999,39 +999,39 @@ public abstract class WI extends CopyOperation {
             }
             
             public OF[] clone(OF[] srcs, OF[] dsts, JI context) {
-                BC.dispose(dsts, context);
+                TypedCopyHelper.dispose(dsts, context);
                 return dsts;
             }
             
             public I_2 clone(I_2 src, I_2 dst, JI context) {
-                // Every DISPOSE_DST clone hands back the same dst reference after BC.dispose; no
+                // Every DISPOSE_DST clone hands back the same dst reference after TypedCopyHelper.dispose; no
                 // replacement is created.
-                BC.dispose(dst, context);
+                TypedCopyHelper.dispose(dst, context);
                 return dst;
             }
             
             public B_2 clone(B_2 src, B_2 dst, JI context) {
-                BC.dispose(dst, context);
+                TypedCopyHelper.dispose(dst, context);
                 return dst;
             }
 
             public void copy(I_2 src, I_2 dst, JI context) {
-                BC.dispose(dst, context);
+                TypedCopyHelper.dispose(dst, context);
             }
 
             public void copy(B_2 src, B_2 dst, JI context) {
-                BC.dispose(dst, context);
+                TypedCopyHelper.dispose(dst, context);
             }
 
             public void copy(DeepCopyable src, DeepCopyable dst, JI context) {
-                BC.dispose(dst, context);
+                TypedCopyHelper.dispose(dst, context);
             }
 
             public void copy(QF src, QF dst, JI context) {
             }
             
             public void copy(OF src, OF dst, JI context) {
-                BC.dispose(dst, context);
+                TypedCopyHelper.dispose(dst, context);
             }
         };
 
@@ -1088,7 +1088,7 @@ public abstract class WI extends CopyOperation {
                 Held s = Held.of((Copyable) src, shared), d = Held.of((Copyable) dst, shared);
                 return Held.target(shared ? clone((QF) s, (QF) d, ji) : clone((DeepCopyable) s, (DeepCopyable) d, ji));
             }
-            // a shallow copy shares an object of no copy kind, as BC.shallowCopy shares elements
+            // a shallow copy shares an object of no copy kind, as TypedCopyHelper.shallowCopy shares elements
             if (this == SHALLOW)
                 return src;
             return assign(src, dst, ji);
@@ -1139,7 +1139,7 @@ public abstract class WI extends CopyOperation {
         }
         
         public int[] clone(int[] src, int[] dst, JI context) {
-            return keepsSource ? BC.clone(src) : dst;
+            return keepsSource ? TypedCopyHelper.clone(src) : dst;
         }
         
         public abstract W_2 clone(W_2 src, W_2 dst, JI context);

@@ -4,7 +4,7 @@ package com.mirafen.util;
  * The copy helpers of the WI copy strategies: the CopyHelper statics, and the typed forms that the
  * strategies call for W_2, DeepCopyable, QF, OF, I_2 and B_2 members and arrays.
  */
-public class BC extends CopyHelper
+public class TypedCopyHelper extends CopyHelper
 {
     /**
      * Empties obj, a DeepCopyable, I_2 or CopyableNode being disposed of; anything else holds nothing to
