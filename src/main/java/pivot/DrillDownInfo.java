@@ -3,7 +3,7 @@ package pivot;
 import com.mirafen.util.Array;
 import com.mirafen.util.CharBuffer;
 
-public class DrillDownInfo extends com.mirafen.util.BD
+public class DrillDownInfo extends com.mirafen.util.StrategyCopyableBase
 	implements BuilderNameSource
 {
 

@@ -12,7 +12,7 @@ import com.mirafen.util.ZC;
  * distinct target. A field or item that is already listed reuses its token and is never added
  * twice. clearContents holds the position of the token just matched, or -1 when none.
  */
-public class IndexTokenParser extends com.mirafen.util.BD implements IndexTokenSource
+public class IndexTokenParser extends com.mirafen.util.StrategyCopyableBase implements IndexTokenSource
 {
 	private final PivotCache context;
 	

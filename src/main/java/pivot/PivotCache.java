@@ -360,7 +360,7 @@ public class PivotCache extends XF
         }
     }
 
-    public class UnitTestInterface extends com.mirafen.util.BD
+    public class UnitTestInterface extends com.mirafen.util.StrategyCopyableBase
     {
 
         public UnitTestInterface()

@@ -20,7 +20,7 @@ import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.SheetCell;
 import com.mirafen.util.ComputeContext;
-import com.mirafen.util.BD;
+import com.mirafen.util.StrategyCopyableBase;
 import com.mirafen.util.BJ;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DC;
@@ -1416,7 +1416,7 @@ public class AutoFilterColumn extends BJ implements RangeSource {
 		public static final EOperator eBottom10Items = new EOperator();
 	}
 
-	class DOPER extends BD {
+	class DOPER extends StrategyCopyableBase {
 		int operandType;//comparison operator type
 		int operandKind;//how to save the operand in an EXCEL File
 		//the logical value of the operand
@@ -1503,7 +1503,7 @@ public class AutoFilterColumn extends BJ implements RangeSource {
 		}
 	}
 
-	protected class API extends BD implements Filter {
+	protected class API extends StrategyCopyableBase implements Filter {
 		private final short[] cache = new short[1];
 		private final String[] text = new String[1];
 

@@ -24,7 +24,7 @@ import com.mirafen.ss.ListControl;
 import com.mirafen.ss.SelectionListener;
 import com.mirafen.ss.SheetCell;
 import com.mirafen.util.ComputeContext;
-import com.mirafen.util.BD;
+import com.mirafen.util.StrategyCopyableBase;
 import com.mirafen.util.BJ;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DC;
@@ -136,7 +136,7 @@ public class DataFilter extends BJ implements Runnable, RangeSource {
     /**
      * API for accessing data filters.
      */
-    protected class API extends BD implements FilterApi {
+    protected class API extends StrategyCopyableBase implements FilterApi {
         public int getNumFilters() {
             return getAutoFilterCount();
         }

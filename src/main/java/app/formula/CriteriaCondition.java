@@ -5,7 +5,7 @@ import com.mirafen.ss.Book;
 import com.mirafen.ss.Formula;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SheetCell;
-import com.mirafen.util.BD;
+import com.mirafen.util.StrategyCopyableBase;
 import com.mirafen.util.DS;
 import com.mirafen.util.IB;
 import com.mirafen.util.MJ;
@@ -19,7 +19,7 @@ import app.filter.Database;
  * One condition on one database column. It holds a type and a value, and tests a single row's cell
  * against them.
  */
-class CriteriaCondition extends BD
+class CriteriaCondition extends StrategyCopyableBase
 {
     private final Database    database;          // Database object.
     private final CellGroup   group;             // Group supplying the locales used for comparing values.

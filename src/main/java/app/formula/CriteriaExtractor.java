@@ -10,7 +10,7 @@ import com.mirafen.ss.Region;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.SheetCell;
-import com.mirafen.util.BD;
+import com.mirafen.util.StrategyCopyableBase;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DS;
 import com.mirafen.util.SJ;
@@ -19,7 +19,7 @@ import com.mirafen.util.XI;
 
 /** Implements criteria filtering: finds the database rows matching a query's criteria.
  */
-public class CriteriaExtractor extends BD implements Extractor
+public class CriteriaExtractor extends StrategyCopyableBase implements Extractor
 {
      // Array of conditions MxD. M = nr of comparisons, D = nr of db fields.
     private CriteriaCondition[][] conditions;

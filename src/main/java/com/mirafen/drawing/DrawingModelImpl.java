@@ -1,7 +1,7 @@
 package com.mirafen.drawing;
 
 import com.mirafen.CellException;
-import com.mirafen.util.BD;
+import com.mirafen.util.StrategyCopyableBase;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
 import com.mirafen.util.Copyable;
@@ -13,7 +13,7 @@ import java.io.InputStream;
  */
 public class 
 	DrawingModelImpl
-	extends		BD
+	extends		StrategyCopyableBase
 {
 	public DrawingGroup			m_dgg;
 	public DrawingView				m_view;

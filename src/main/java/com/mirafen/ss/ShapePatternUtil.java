@@ -8,7 +8,7 @@ import com.mirafen.drawing.ShapeImpl;
  */
 
 public class ShapePatternUtil
-        extends com.mirafen.util.BD
+        extends com.mirafen.util.StrategyCopyableBase
         implements com.mirafen.drawing.DrawingMarker, com.mirafen.drawing.LineStyle
 {
 

@@ -4,7 +4,7 @@ package com.mirafen.util;
  * Base of the cell-by-cell format overrides of this part: an object copied in the JI form
  * (newInstance(JI), copy(W_2, JI)) that compares equal by its override fields (equals(W_2)).
  */
-public abstract class CD extends BD implements DeepCopyable
+public abstract class CD extends StrategyCopyableBase implements DeepCopyable
 {
     protected CD()
     {

@@ -2,8 +2,8 @@ package com.mirafen.util;
 
 /**
  * The base object of the information blocks of this part (such as the external name
- * information): a BD.
+ * information): a StrategyCopyableBase.
  */
-public class EC extends BD
+public class EC extends StrategyCopyableBase
 {
 }

@@ -8,13 +8,13 @@ import java.lang.reflect.UndeclaredThrowableException;
  * The base object of the filter, criteria and drawing code of this part: an ArrayUtil that copies
  * in the JI form (newInstance(JI), copy(W_2, JI)) as well as in the ComputeContext form.
  */
-public class BD extends ArrayUtil implements EB
+public class StrategyCopyableBase extends ArrayUtil implements EB
 {
-    public BD()
+    public StrategyCopyableBase()
     {
     }
 
-    protected BD(BD source, ComputeContext context)
+    protected StrategyCopyableBase(StrategyCopyableBase source, ComputeContext context)
     {
         super(source, context);
     }
@@ -72,9 +72,9 @@ public class BD extends ArrayUtil implements EB
 
     /**
      * Fills this object from source (the JI form; this overload settles which form a call with a
-     * BD and a JI means).
+     * StrategyCopyableBase and a JI means).
      */
-    public void copy(BD source, JI context)
+    public void copy(StrategyCopyableBase source, JI context)
     {
         copy((W_2) source, context);
     }
