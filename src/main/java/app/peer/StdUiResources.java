@@ -1,13 +1,13 @@
 package app.peer;
 
-import com.mirafen.util.BF;
+import com.mirafen.util.LocalizedResourceTable;
 import com.mirafen.util.CB;
 import com.mirafen.util.DB;
 import com.mirafen.util.FB;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.LocaleFactory;
 
-public class StdUiResources extends BF implements BF.UIClassGroup {
+public class StdUiResources extends LocalizedResourceTable implements LocalizedResourceTable.UIClassGroup {
     protected static final String[] cursorNames = {"rscScrollUpCursor", "rscScrollDownCursor", "rscScrollLeftCursor", "rscScrollRightCursor", "rscScrollStatCursor", "rscScrollHStatCursor", "rscScrollVStatCursor", "rscSelectGridCursor", "rscPlaceObjectCursor", "rscMoveHBoundaryCursor", "rscMoveVBoundaryCursor", "rscSelectRowCursor", "rscSelectRowFromRightCursor", "rscSelectColumnCursor", "rscSelectColumnFromBelowCursor", "rscFillGridCursor", "rscMoveSelectionCursor", "rscMoveHSplitterCursor", "rscMoveVSplitterCursor", "rscMoveCursor", "rscRotateCursor", "rscRotatingCursor", "rscUnavailableCursor", "rscMoveDropCursor", "rscCopyDropCursor"};
     protected static final String[] extraNames = new String[0];
     private static final String[] localeData = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};

@@ -5,9 +5,9 @@ package com.mirafen.util;
  * short names: I() allocates the class id of a resource class, I(index, base) finds the entry of a
  * resource index.
  */
-public abstract class BF extends LocalizedResources
+public abstract class LocalizedResourceTable extends LocalizedResources
 {
-    protected BF(int classId)
+    protected LocalizedResourceTable(int classId)
     {
         super(classId);
     }
