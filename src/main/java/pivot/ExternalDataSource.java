@@ -1,7 +1,7 @@
 package pivot;
 
 import com.mirafen.CellException;
-import com.mirafen.util.BJ;
+import com.mirafen.util.StrategySharedObject;
 import com.mirafen.util.EB;
 import com.mirafen.util.JI;
 import com.mirafen.util.W_2;
@@ -12,7 +12,7 @@ import com.mirafen.util.W_2;
  * database connections, so a refresh from the source fails with eExternalQueryFailed and leaves
  * the cache as it is.
  */
-public class ExternalDataSource extends BJ implements com.mirafen.ss.ReferenceBase
+public class ExternalDataSource extends StrategySharedObject implements com.mirafen.ss.ReferenceBase
 {
     private PivotCache cache;
     private String connectionId;

@@ -22,7 +22,7 @@ import com.mirafen.ss.TAreaConst;
 
 import com.mirafen.util.LocaleInfo;
 import com.mirafen.util.Array;
-import com.mirafen.util.BJ;
+import com.mirafen.util.StrategySharedObject;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DS;
 import com.mirafen.util.EB;
@@ -35,7 +35,7 @@ import com.mirafen.util.XD;
 import com.mirafen.util.EditException;
 import com.mirafen.util.CellGroup;
 
-public class PivotRangeImpl extends BJ implements
+public class PivotRangeImpl extends StrategySharedObject implements
         PivotCache.Listener,
         ReleaseListener,
         PivotIterator,

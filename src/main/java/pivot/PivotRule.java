@@ -1,11 +1,11 @@
 package pivot;
 
 import com.mirafen.ss.TArea;
-import com.mirafen.util.BJ;
+import com.mirafen.util.StrategySharedObject;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.EB;
 
-public class PivotRule extends BJ {
+public class PivotRule extends StrategySharedObject {
 	private final PivotCacheHost fieldContainer;
 
 	/**

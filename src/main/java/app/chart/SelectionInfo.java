@@ -3,14 +3,14 @@ package app.chart;
 import com.mirafen.CellException;
 import com.mirafen.paint.RectRegion;
 import com.mirafen.util.Array;
-import com.mirafen.util.BJ;
+import com.mirafen.util.StrategySharedObject;
 
 /**
  * Holds the committed selection (selected) and a candidate (pending) that hit testing fills in.
  * The candidate becomes the selection only in applyPending, which commitSelection and
  * setCurSelectedType call.
  */
-public class SelectionInfo extends BJ implements com.mirafen.drawing.SelectionHost {
+public class SelectionInfo extends StrategySharedObject implements com.mirafen.drawing.SelectionHost {
     public int m_x;
     public int m_y;
 

@@ -21,7 +21,7 @@ import com.mirafen.ss.TArea;
 import com.mirafen.ss.SheetCell;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.StrategyCopyableBase;
-import com.mirafen.util.BJ;
+import com.mirafen.util.StrategySharedObject;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DC;
 import com.mirafen.util.DS;
@@ -39,7 +39,7 @@ import java.util.Arrays;
 /**
  * An auto-filter on one column of a data filter.
  */
-public class AutoFilterColumn extends BJ implements RangeSource {
+public class AutoFilterColumn extends StrategySharedObject implements RangeSource {
 
 	/** If this filter was copied. */
 	private transient boolean copied;

@@ -25,7 +25,7 @@ import com.mirafen.ss.SelectionListener;
 import com.mirafen.ss.SheetCell;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.StrategyCopyableBase;
-import com.mirafen.util.BJ;
+import com.mirafen.util.StrategySharedObject;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DC;
 import com.mirafen.util.EB;
@@ -36,7 +36,7 @@ import com.mirafen.util.W_2;
 /**
  * Filter for a sheet.
  */
-public class DataFilter extends BJ implements Runnable, RangeSource {
+public class DataFilter extends StrategySharedObject implements Runnable, RangeSource {
 
     // sheet to which data filter belongs.
     private final transient Sheet sheet;

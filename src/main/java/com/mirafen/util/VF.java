@@ -2,9 +2,9 @@ package com.mirafen.util;
 
 /**
  * Base of the shared, formatted pivot objects of this part (pivot fields and their items): a
- * shared object copied once per context; see BJ.
+ * shared object copied once per context; see StrategySharedObject.
  */
-public abstract class VF extends BJ
+public abstract class VF extends StrategySharedObject
 {
     protected VF()
     {

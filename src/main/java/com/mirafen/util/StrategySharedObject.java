@@ -7,16 +7,16 @@ package com.mirafen.util;
  * fills it; the ComputeContext forms of SharedObject run through them, so a copy started from
  * either side runs the same code.
  */
-public abstract class BJ extends SharedObject implements EB
+public abstract class StrategySharedObject extends SharedObject implements EB
 {
-    protected BJ()
+    protected StrategySharedObject()
     {
     }
 
     /**
      * Copy constructor: records this object as the copy of source.
      */
-    protected BJ(BJ source, JI context)
+    protected StrategySharedObject(StrategySharedObject source, JI context)
     {
         super(source, context);
     }
@@ -93,9 +93,9 @@ public abstract class BJ extends SharedObject implements EB
 
     /**
      * Fills this object from source (the JI form; this overload settles which form a call with a
-     * BJ and a JI means).
+     * StrategySharedObject and a JI means).
      */
-    public void copy(BJ source, JI context)
+    public void copy(StrategySharedObject source, JI context)
     {
         copy((W_2) source, context);
     }
