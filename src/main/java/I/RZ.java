@@ -27,7 +27,7 @@ import com.mirafen.ss.IndexTokenSource;
 import com.mirafen.ss.SheetCell;
 import com.mirafen.util.CollationTable;
 import com.mirafen.util.FormulaSeparators;
-import com.mirafen.util.BS;
+import com.mirafen.util.CellValueBuffer;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.FS;
 import com.mirafen.util.UJ;
@@ -81,7 +81,7 @@ class RZ extends BaseParser {
     UJ input; 
     CollationTable charClassifier; 
     CharBuffer sheetName; 
-    BS valueBuf; 
+    CellValueBuffer valueBuf; 
     com.mirafen.ss.RangeParser refFlags; 
 
     /**
@@ -115,7 +115,7 @@ class RZ extends BaseParser {
         input = new UJ(host.m_group);
         charClassifier = input.m_wt;
         sheetName = new CharBuffer();
-        valueBuf = new BS();
+        valueBuf = new CellValueBuffer();
         refFlags = new com.mirafen.ss.RangeParser();
     }
 
