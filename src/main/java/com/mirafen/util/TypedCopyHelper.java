@@ -2,7 +2,7 @@ package com.mirafen.util;
 
 /**
  * The copy helpers of the WI copy strategies: the CopyHelper statics, and the typed forms that the
- * strategies call for W_2, DeepCopyable, QF, OF, I_2 and B_2 members and arrays.
+ * strategies call for W_2, DeepCopyable, QF, OF, I_2 and BorrowedCollection members and arrays.
  */
 public class TypedCopyHelper extends CopyHelper
 {
@@ -68,7 +68,7 @@ public class TypedCopyHelper extends CopyHelper
     /**
      * Records dst as the copy of src in context; a null src records nothing.
      */
-    public static void setDstCopy(B_2 src, B_2 dst, JI context)
+    public static void setDstCopy(BorrowedCollection src, BorrowedCollection dst, JI context)
     {
         if (src != null)
             src.setDstCopy(dst, context);

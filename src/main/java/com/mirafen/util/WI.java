@@ -120,7 +120,7 @@ public abstract class WI extends CopyOperation {
             return CopyMethod.DEEP_COPY;
         }
 
-        // Borrowed members are shallow copied, so under COPY they must be I_2, B_2, QF or OF
+        // Borrowed members are shallow copied, so under COPY they must be I_2, BorrowedCollection, QF or OF
         // members, QF or OF arrays, or held nodes (a Copyable node copies itself). Other W_2 and
         // DeepCopyable members and arrays throw in SHALLOW.
         public CopyMethod borrowed() {
@@ -326,7 +326,7 @@ public abstract class WI extends CopyOperation {
         final static CopyMethod PREALLOCATE = new CopyMethod(false) {
             public W_2 clone(W_2 src, W_2 dst, JI context) {
                 // PREALLOCATE returns W_2 members and W_2 or DeepCopyable arrays as they are. Only DeepCopyable, OF,
-                // I_2 and B_2 members are replaced or preallocated.
+                // I_2 and BorrowedCollection members are replaced or preallocated.
                 return dst;
             }
 
@@ -380,11 +380,11 @@ public abstract class WI extends CopyOperation {
             }
             
             @Override
-            public B_2 clone(B_2 src, B_2 dst, JI context) {
+            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context) {
                 // The cast to I_2 picks the I_2 overload at compile time. Without it, this call
-                // would re-enter this same method forever. The B_2 delegations in DEEP_COPY,
+                // would re-enter this same method forever. The BorrowedCollection delegations in DEEP_COPY,
                 // SHALLOW and DIRECT rely on the same cast.
-                return (B_2) clone((I_2) src, (I_2) dst, context);
+                return (BorrowedCollection) clone((I_2) src, (I_2) dst, context);
             }
 
             public void copy(I_2 src, I_2 dst, JI context) {
@@ -398,7 +398,7 @@ public abstract class WI extends CopyOperation {
             }
 
             @Override
-            public void copy(B_2 src, B_2 dst, JI context) {
+            public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
                 copy((I_2) src, (I_2) dst, context);
             }
         };
@@ -446,7 +446,7 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
             
-            public B_2 clone(B_2 src, B_2 dst, JI context) {
+            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context) {
                 // A null src records nothing; dst is returned either way.
                 if (src != null) {
                     src.setDstCopy(dst, context);
@@ -457,7 +457,7 @@ public abstract class WI extends CopyOperation {
             public void copy(I_2 src, I_2 dst, JI context) {
             }
 
-            public void copy(B_2 src, B_2 dst, JI context) {
+            public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
                 if (src != null) {
                     src.setDstCopy(dst, context);
                 }
@@ -516,8 +516,8 @@ public abstract class WI extends CopyOperation {
                 }
                 return dst;
             }
-            public B_2 clone(B_2 src, B_2 dst, JI context) {
-                return (B_2) clone((I_2) src, (I_2) dst, context);
+            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context) {
+                return (BorrowedCollection) clone((I_2) src, (I_2) dst, context);
             }
             
             public void copy(I_2 src, I_2 dst, JI context) {
@@ -529,7 +529,7 @@ public abstract class WI extends CopyOperation {
             }
 
             @Override
-            public void copy(B_2 src, B_2 dst, JI context) {
+            public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
                 copy((I_2) src, (I_2) dst, context);
             }
 
@@ -637,8 +637,8 @@ public abstract class WI extends CopyOperation {
             }
 
             
-            public B_2 clone(B_2 src, B_2 dst, JI context) {
-                return (B_2) clone((I_2) src, (I_2) dst, context);
+            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context) {
+                return (BorrowedCollection) clone((I_2) src, (I_2) dst, context);
             }
             
             public void copy(I_2 src, I_2 dst, JI context) {
@@ -650,7 +650,7 @@ public abstract class WI extends CopyOperation {
             }
             
             @Override
-            public void copy(B_2 src, B_2 dst, JI context) {
+            public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
                 copy((I_2) src, (I_2) dst, context);
             }
             
@@ -736,8 +736,8 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
             
-            public B_2 clone(B_2 src, B_2 dst, JI context) {
-                return (B_2) clone((I_2) src, (I_2) dst, context);
+            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context) {
+                return (BorrowedCollection) clone((I_2) src, (I_2) dst, context);
             }
             
             public void copy(I_2 src, I_2 dst, JI context) {
@@ -749,7 +749,7 @@ public abstract class WI extends CopyOperation {
             }
             
             @Override
-            public void copy(B_2 src, B_2 dst, JI context) {
+            public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
                 copy((I_2) src, (I_2) dst, context);
             }
             
@@ -805,8 +805,8 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
             
-            public B_2 clone(B_2 src, B_2 dst, JI context) {
-                // Only B_2 members record a destination copy here. Every other clone returns dst
+            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context) {
+                // Only BorrowedCollection members record a destination copy here. Every other clone returns dst
                 // unchanged, and every other copy does nothing.
                 TypedCopyHelper.setDstCopy(src, dst, context);
                 return dst;
@@ -815,7 +815,7 @@ public abstract class WI extends CopyOperation {
             public void copy(I_2 src, I_2 dst, JI context) {
             }
 
-            public void copy(B_2 src, B_2 dst, JI context) {
+            public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
                 TypedCopyHelper.setDstCopy(src, dst, context);
             }
 
@@ -869,14 +869,14 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
             
-            public B_2 clone(B_2 src, B_2 dst, JI context) {
+            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context) {
                 return dst;
             }
 
             public void copy(I_2 src, I_2 dst, JI context) {
             }
             
-            public void copy(B_2 src, B_2 dst, JI context) {
+            public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
             }
 
             public void copy(DeepCopyable src, DeepCopyable dst, JI context) {
@@ -930,7 +930,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException();
             }
             
-            public B_2 clone(B_2 src, B_2 dst, JI context) {
+            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context) {
                 throw new UnsupportedOperationException();
             }
 
@@ -938,7 +938,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException();
             }
 
-            public void copy(B_2 src, B_2 dst, JI context) {
+            public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
                 throw new UnsupportedOperationException();
             }
 
@@ -1010,7 +1010,7 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
             
-            public B_2 clone(B_2 src, B_2 dst, JI context) {
+            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context) {
                 TypedCopyHelper.dispose(dst, context);
                 return dst;
             }
@@ -1019,7 +1019,7 @@ public abstract class WI extends CopyOperation {
                 TypedCopyHelper.dispose(dst, context);
             }
 
-            public void copy(B_2 src, B_2 dst, JI context) {
+            public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
                 TypedCopyHelper.dispose(dst, context);
             }
 
@@ -1071,7 +1071,7 @@ public abstract class WI extends CopyOperation {
             if (kind == null)
                 return null;
             if (kind instanceof OF) return clone((OF) src, (OF) dst, ji);
-            if (kind instanceof B_2) return clone((B_2) src, (B_2) dst, ji);
+            if (kind instanceof BorrowedCollection) return clone((BorrowedCollection) src, (BorrowedCollection) dst, ji);
             if (kind instanceof I_2) return clone((I_2) src, (I_2) dst, ji);
             if (kind instanceof DeepCopyable) return clone((DeepCopyable) src, (DeepCopyable) dst, ji);
             if (kind instanceof QF) return clone((QF) src, (QF) dst, ji);
@@ -1098,7 +1098,7 @@ public abstract class WI extends CopyOperation {
             JI ji = JI.of(context);
             Object kind = src != null ? src : dst;
             if (kind instanceof OF) copy((OF) src, (OF) dst, ji);
-            else if (kind instanceof B_2) copy((B_2) src, (B_2) dst, ji);
+            else if (kind instanceof BorrowedCollection) copy((BorrowedCollection) src, (BorrowedCollection) dst, ji);
             else if (kind instanceof I_2) copy((I_2) src, (I_2) dst, ji);
             else if (kind instanceof DeepCopyable) copy((DeepCopyable) src, (DeepCopyable) dst, ji);
             else if (kind instanceof QF) copy((QF) src, (QF) dst, ji);
@@ -1160,11 +1160,11 @@ public abstract class WI extends CopyOperation {
 
         public abstract I_2 clone(I_2 src, I_2 dst, JI context);
 
-        public abstract B_2 clone(B_2 src, B_2 dst, JI context);
+        public abstract BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context);
 
         public abstract void copy(I_2 src, I_2 dst, JI context);
 
-        public abstract void copy(B_2 src, B_2 dst, JI context);
+        public abstract void copy(BorrowedCollection src, BorrowedCollection dst, JI context);
 
         public void copy(DeepCopyable src, DeepCopyable dst, JI context) {
         }

@@ -4,12 +4,12 @@ package com.mirafen.util;
  * A borrowed collection: copied like an I_2, and recorded in the context as the copy of its
  * source so that the members that borrow it find the copy.
  */
-public interface B_2 extends I_2
+public interface BorrowedCollection extends I_2
 {
     /**
      * Records dst as the copy of this collection in context.
      */
-    default void setDstCopy(B_2 dst, JI context)
+    default void setDstCopy(BorrowedCollection dst, JI context)
     {
         context.addDstCopy(this, dst);
     }
