@@ -1,7 +1,7 @@
 package app.peer;
 
 import com.mirafen.util.LocalizedResourceTable;
-import com.mirafen.util.CB;
+import com.mirafen.util.LocaleSupport;
 import com.mirafen.util.DB;
 import com.mirafen.util.FB;
 import com.mirafen.util.CellGroup;
@@ -26,7 +26,7 @@ public class StdUiResources extends LocalizedResourceTable implements LocalizedR
 
     // Uses the group's locale object if present, otherwise the shared cache, creating and caching a new instance when neither has one.
     public static StdUiResources getResources(CellGroup group, int m_lcidUI) {
-        if (m_lcidUI == 0) m_lcidUI = CB.getDefault();
+        if (m_lcidUI == 0) m_lcidUI = LocaleSupport.getDefault();
 
         Object placeholder = null;
         DB db = group != null ? group.getLocaleObj(resourceId, 0, m_lcidUI) : null;
