@@ -2,7 +2,7 @@ package com.mirafen.ss;
 
 import com.mirafen.paint.Palette;
 import com.mirafen.util.DeepCopyable;
-import com.mirafen.util.CD;
+import com.mirafen.util.FormatOverrideBase;
 import com.mirafen.util.JI;
 import com.mirafen.util.ValueFormat;
 import com.mirafen.util.W_2;
@@ -10,7 +10,7 @@ import com.mirafen.util.W_2;
 /**
  * Contains the cell-by-cell overrides to style formats.
  */
-public class CellFormatOverride extends CD {
+public class CellFormatOverride extends FormatOverrideBase {
 
     /**
      * Transient, so Java serialization skips it: a deserialized instance has a null sheet, and

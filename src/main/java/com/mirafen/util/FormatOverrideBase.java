@@ -4,9 +4,9 @@ package com.mirafen.util;
  * Base of the cell-by-cell format overrides of this part: an object copied in the JI form
  * (newInstance(JI), copy(W_2, JI)) that compares equal by its override fields (equals(W_2)).
  */
-public abstract class CD extends StrategyCopyableBase implements DeepCopyable
+public abstract class FormatOverrideBase extends StrategyCopyableBase implements DeepCopyable
 {
-    protected CD()
+    protected FormatOverrideBase()
     {
     }
 
