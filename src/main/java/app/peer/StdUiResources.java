@@ -2,7 +2,7 @@ package app.peer;
 
 import com.mirafen.util.LocalizedResourceTable;
 import com.mirafen.util.LocaleSupport;
-import com.mirafen.util.DB;
+import com.mirafen.util.PerLocaleObject;
 import com.mirafen.util.FB;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.LocaleFactory;
@@ -29,11 +29,11 @@ public class StdUiResources extends LocalizedResourceTable implements LocalizedR
         if (m_lcidUI == 0) m_lcidUI = LocaleSupport.getDefault();
 
         Object placeholder = null;
-        DB db = group != null ? group.getLocaleObj(resourceId, 0, m_lcidUI) : null;
+        PerLocaleObject db = group != null ? group.getLocaleObj(resourceId, 0, m_lcidUI) : null;
         StdUiResources resources;
         if (db == null) {
             synchronized (localizedCache) {
-                DB localizedDb = localizedCache.get(0, m_lcidUI);
+                PerLocaleObject localizedDb = localizedCache.get(0, m_lcidUI);
                 if (localizedDb == null) {
                     try {
                         resources = (StdUiResources) LocaleFactory.createLocalizedInstance(stdUiCommonClass == null ? (stdUiCommonClass = loadClass("")) : stdUiCommonClass, m_lcidUI);

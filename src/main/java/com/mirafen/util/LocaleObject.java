@@ -5,7 +5,7 @@ package com.mirafen.util;
  * locale infos. Its class group id says what kind of object it is; m_lcidFormat and m_lcidUI say
  * for which locales it was made.
  */
-public class LocaleObject implements DB
+public class LocaleObject implements PerLocaleObject
 {
     private static int lastClassGroupId;
 
