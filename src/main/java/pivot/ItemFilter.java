@@ -51,7 +51,7 @@ class ItemFilter extends PivotFilter
 		this.itemCount = source.itemCount;
 		// The array keeps the source's capacity, not just its count.
 		this.items = new PivotItem[source.items.length];
-		com.mirafen.util.DC.shallowCopy(source.items, this.items, context);
+		com.mirafen.util.FilterCopyHelper.shallowCopy(source.items, this.items, context);
 	}
 
 	@Override

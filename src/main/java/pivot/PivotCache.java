@@ -424,7 +424,7 @@ public class PivotCache extends XF
             }
 
         };
-        book = (Book)com.mirafen.util.DC.getDstCopy(source.book, context);
+        book = (Book)com.mirafen.util.FilterCopyHelper.getDstCopy(source.book, context);
     }
 
     /**

@@ -23,7 +23,7 @@ import com.mirafen.util.ComputeContext;
 import com.mirafen.util.StrategyCopyableBase;
 import com.mirafen.util.StrategySharedObject;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.DC;
+import com.mirafen.util.FilterCopyHelper;
 import com.mirafen.util.DS;
 import com.mirafen.util.EB;
 import com.mirafen.util.FF;
@@ -139,7 +139,7 @@ public class AutoFilterColumn extends StrategySharedObject implements RangeSourc
 		// dataFilter must be set before the anchor is created, because the anchor is built from
 		// getSheet, which reads dataFilter. The copy points at the destination copy of the
 		// source's data filter; sharedCopy fills in the remaining state.
-		dataFilter = (DataFilter) DC.getDstCopy(other.dataFilter, copyContext);
+		dataFilter = (DataFilter) FilterCopyHelper.getDstCopy(other.dataFilter, copyContext);
 		anchor = new Anchor(getSheet());
 	}
 
@@ -196,8 +196,8 @@ public class AutoFilterColumn extends StrategySharedObject implements RangeSourc
 		super.sharedCopy(source, copyContext);
 
 		// The button and handler resolve to their destination copies.
-		filterButton = (ComboCell) DC.getDstCopy(other.filterButton, copyContext);
-		handler = (FilterControlHandler) DC.getDstCopy(other.handler, copyContext);
+		filterButton = (ComboCell) FilterCopyHelper.getDstCopy(other.filterButton, copyContext);
+		handler = (FilterControlHandler) FilterCopyHelper.getDstCopy(other.handler, copyContext);
 		handler.setFilterColumn(this);
 	}
 

@@ -27,7 +27,7 @@ import com.mirafen.util.ComputeContext;
 import com.mirafen.util.StrategyCopyableBase;
 import com.mirafen.util.StrategySharedObject;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.DC;
+import com.mirafen.util.FilterCopyHelper;
 import com.mirafen.util.EB;
 import com.mirafen.util.JI;
 import com.mirafen.util.NC;
@@ -164,7 +164,7 @@ public class DataFilter extends StrategySharedObject implements Runnable, RangeS
     protected DataFilter(DataFilter copy, JI context) {
         super(copy, context);
 
-        this.sheet = (Sheet)DC.getDstCopy(copy.sheet, context);
+        this.sheet = (Sheet)FilterCopyHelper.getDstCopy(copy.sheet, context);
         // Created here, not in a field initializer, because Anchor's constructor reads sheet,
         // which must already be assigned.
         this.anchor = new Anchor();
@@ -189,7 +189,7 @@ public class DataFilter extends StrategySharedObject implements Runnable, RangeS
         this.hidingData = restictor1.hidingData;
         this.extractMode = restictor1.extractMode;
         this.filterOption = restictor1.filterOption;
-        this.cachedArea = (TArea)DC.clone(restictor1.cachedArea, context);
+        this.cachedArea = (TArea)FilterCopyHelper.clone(restictor1.cachedArea, context);
         this.rangeDirty = restictor1.rangeDirty;
         this.headerRow = restictor1.headerRow;
 

@@ -3,6 +3,6 @@ package com.mirafen.util;
 /**
  * The copy helpers under the name that the filter code calls them by.
  */
-public class DC extends TypedCopyHelper
+public class FilterCopyHelper extends TypedCopyHelper
 {
 }
