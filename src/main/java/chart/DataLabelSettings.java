@@ -301,7 +301,7 @@ public class DataLabelSettings extends com.mirafen.paint.PaletteHolder
 	}
 
 	public static final class EPosition
-			extends com.mirafen.util.DF
+			extends com.mirafen.util.EnumConstant
 	{
 		public EPosition( short value )
 		{

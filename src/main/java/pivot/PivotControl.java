@@ -70,7 +70,7 @@ public abstract interface PivotControl
   /**
    * Each move type is its own instance, so comparing by reference tells the four apart.
    */
-  public static final class EMoveType extends com.mirafen.util.DF
+  public static final class EMoveType extends com.mirafen.util.EnumConstant
   {
     public static final EMoveType eToBeginning = new EMoveType();
     public static final EMoveType eToPrevious = new EMoveType();

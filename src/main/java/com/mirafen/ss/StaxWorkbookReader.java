@@ -1317,7 +1317,7 @@ public class StaxWorkbookReader extends WorkbookReader
 					break;
 				case formatCode:
 					formatCode = reader.getText();
-					formatCode = com.mirafen.util.DF.unescapeString(formatCode);
+					formatCode = com.mirafen.util.EnumConstant.unescapeString(formatCode);
 					break;
 				}
 
@@ -2254,7 +2254,7 @@ public class StaxWorkbookReader extends WorkbookReader
 					break;
 				case formatCode:
 					// The format code is unescaped before it is stored.
-					formatCode = com.mirafen.util.DF.unescapeString(xr.getText());
+					formatCode = com.mirafen.util.EnumConstant.unescapeString(xr.getText());
 					break;
 			    }
 			}

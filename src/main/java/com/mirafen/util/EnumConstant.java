@@ -5,13 +5,13 @@ package com.mirafen.util;
  * enumerations from: an EnumValue, told apart by reference or by its value. Also holds the
  * unescaping of the text that xlsx parts store.
  */
-public class DF extends EnumValue
+public class EnumConstant extends EnumValue
 {
-    protected DF()
+    protected EnumConstant()
     {
     }
 
-    protected DF(short value)
+    protected EnumConstant(short value)
     {
         super(value);
     }
