@@ -11,7 +11,7 @@ import com.mirafen.ss.TAreaConst;
 import com.mirafen.ss.SharedCellFormat;
 import com.mirafen.ss.CopyInfo;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.D_2;
+import com.mirafen.util.ShapeOperationException;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.JI;
 import com.mirafen.util.ValueFormat;
@@ -125,7 +125,7 @@ public class PageArea extends PivotArea
    * no room: the bounds get row -1 and layoutInfo becomes null.
    */
   protected void layoutCells()
-    throws D_2, CellException
+    throws ShapeOperationException, CellException
   {
     super.layoutCells();
 
@@ -293,7 +293,7 @@ public class PageArea extends PivotArea
    * Anchors go before the field set changes. The attached field's selected item is cleared.
    */
   protected void attachField(PivotFieldBase paramItemBase)
-    throws D_2, PivotEditException, CellException
+    throws ShapeOperationException, PivotEditException, CellException
   {
     deleteAnchors();
 
@@ -310,7 +310,7 @@ public class PageArea extends PivotArea
    * which is why the superclass always gets false.
    */
   protected void insertField(PivotArea paramFieldRef, PivotFieldBase paramItemBase, int paramInt, boolean paramBoolean)
-    throws D_2, PivotEditException, CellException
+    throws ShapeOperationException, PivotEditException, CellException
   {
     deleteAnchors();
 
@@ -335,7 +335,7 @@ public class PageArea extends PivotArea
   }
 
   protected void removeField(PivotFieldBase paramItemBase, boolean paramBoolean)
-    throws D_2, CellException
+    throws ShapeOperationException, CellException
   {
     // Anchors go before the field is removed; the field then has no owner.
     deleteAnchors();
@@ -388,7 +388,7 @@ public class PageArea extends PivotArea
    * many areas as there are fields.
    */
   protected void createAnchors()
-    throws D_2, CellException
+    throws ShapeOperationException, CellException
   {
     Sheet localSheet = getPivotFieldSet().getSheet();
     Region localRegion = getRegion();
@@ -421,7 +421,7 @@ public class PageArea extends PivotArea
    * and their anchor with it. anchorCount is left unchanged.
    */
   protected void deleteAnchors()
-    throws D_2, CellException
+    throws ShapeOperationException, CellException
   {
     if (this.anchorCount == 0) {
       return;
@@ -553,7 +553,7 @@ public class PageArea extends PivotArea
    * Anchors go before clearing. A failure on one field does not stop the others.
    */
   protected void clearCells()
-    throws D_2, CellException
+    throws ShapeOperationException, CellException
   {
     if (this.anchorCount == 0) {
       return;
@@ -736,7 +736,7 @@ public class PageArea extends PivotArea
      * selected item when canRename allows it, and fails when no item is selected.
      */
     public boolean onEntry(int paramInt1, int paramInt2, EntryInfo paramFormatHolder, boolean paramBoolean)
-      throws D_2, PivotEditException, PivotMoveException, CellException
+      throws ShapeOperationException, PivotEditException, PivotMoveException, CellException
     {
       if (!contains(paramInt1, paramInt2)) {
         return false;

@@ -2,7 +2,7 @@ package pivot;
 
 import com.mirafen.CellException;
 import com.mirafen.ss.Sheet;
-import com.mirafen.util.D_2;
+import com.mirafen.util.ShapeOperationException;
 
 /**
  * Actions on the pivot area under the current selection. Moves, grouping and showing or hiding
@@ -14,7 +14,7 @@ public abstract interface PivotControl
     throws PivotStateException, CellException;
 
   public abstract void move(PivotSelectionActions.EMoveType paramEMoveType, PivotFieldApi paramPivotTable)
-    throws D_2, PivotEditException, PivotRangeException, PivotStateException, CellException;
+    throws ShapeOperationException, PivotEditException, PivotRangeException, PivotStateException, CellException;
 
   public abstract boolean isPivotSelection();
 
@@ -43,7 +43,7 @@ public abstract interface PivotControl
     throws PivotRangeException, PivotStateException, CellException;
 
   public abstract void showInnerDetail(PivotFieldApi paramPivotTable1, PivotFieldApi paramPivotTable2)
-    throws D_2, PivotEditException, PivotRangeException, PivotStateException, CellException;
+    throws ShapeOperationException, PivotEditException, PivotRangeException, PivotStateException, CellException;
 
   public abstract PivotItemApi[] getItems(PivotFieldApi paramPivotTable)
     throws PivotStateException, CellException;
@@ -65,7 +65,7 @@ public abstract interface PivotControl
   public abstract boolean containsBlankLine();
 
   public abstract void hide()
-    throws D_2, PivotRangeException, PivotStateException, CellException;
+    throws ShapeOperationException, PivotRangeException, PivotStateException, CellException;
 
   /**
    * Each move type is its own instance, so comparing by reference tells the four apart.

@@ -1,7 +1,7 @@
 package pivot;
 
 import com.mirafen.CellException;
-import com.mirafen.util.D_2;
+import com.mirafen.util.ShapeOperationException;
 import com.mirafen.util.NC;
 
 /**
@@ -284,12 +284,12 @@ public interface PivotFieldApi
 	/**
 	 * This method hides a field from the current view.
 	 *
-	 * @exception com.mirafen.util.D_2
+	 * @exception com.mirafen.util.ShapeOperationException
 	 * @exception PivotRangeException
 	 * @exception PivotFieldException
 	 * @exception com.mirafen.CellException
 	 */
-	public abstract void hide() throws D_2, PivotRangeException,
+	public abstract void hide() throws ShapeOperationException, PivotRangeException,
 			PivotFieldException, CellException;
 
 	/**
@@ -367,13 +367,13 @@ public interface PivotFieldApi
 	 * This method sets the formula of the field
 	 *
 	 * @param strFormulaR1C1 formula
-	 * @exception com.mirafen.util.D_2
+	 * @exception com.mirafen.util.ShapeOperationException
 	 * @exception PivotTableException
 	 * @exception InvalidNameException
 	 * @exception PivotRangeException
 	 * @exception com.mirafen.CellException
 	 */
-	public abstract void setFormula(String strFormulaR1C1) throws D_2,
+	public abstract void setFormula(String strFormulaR1C1) throws ShapeOperationException,
 		PivotTableException, InvalidNameException, PivotRangeException,
 		CellException;
 
@@ -381,14 +381,14 @@ public interface PivotFieldApi
 	 * This method sets the formula of the field using a localised formula
 	 *
 	 * @param strFormulaLocal formula - localised
-	 * @exception com.mirafen.util.D_2
+	 * @exception com.mirafen.util.ShapeOperationException
 	 * @exception PivotTableException
 	 * @exception InvalidNameException
 	 * @exception PivotRangeException
 	 * @exception com.mirafen.CellException
 	 */
 	public abstract void setFormulaLocal(String strFormulaLocal) throws
-		D_2, PivotTableException, InvalidNameException,
+		ShapeOperationException, PivotTableException, InvalidNameException,
 		PivotRangeException, CellException;
 
 	/**
@@ -429,13 +429,13 @@ public interface PivotFieldApi
 	 * This method sets the row or column field position
 	 *
 	 * @param nPosition int
-	 * @exception com.mirafen.util.D_2
+	 * @exception com.mirafen.util.ShapeOperationException
 	 * @exception PivotRangeException
 	 * @exception PivotTableException
 	 * @exception PivotFieldException
 	 * @exception com.mirafen.CellException
 	 */
-	public abstract void setPosition(int nPosition) throws D_2,
+	public abstract void setPosition(int nPosition) throws ShapeOperationException,
 		PivotRangeException, PivotTableException, PivotFieldException, CellException;
 
 	/**

@@ -12,7 +12,7 @@ import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TAreaConst;
 import com.mirafen.spreadsheet.RangeHook;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.D_2;
+import com.mirafen.util.ShapeOperationException;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.KB;
 import com.mirafen.util.ObjectFactory;
@@ -288,7 +288,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         return null;
     }
 
-    private void moveToBeginning(PivotFieldBase df) throws D_2, PivotEditException, PivotException, CellException {
+    private void moveToBeginning(PivotFieldBase df) throws ShapeOperationException, PivotEditException, PivotException, CellException {
         if (selectionContainsFieldTitle()) {
             df.moveToBeginning();
             return;
@@ -302,7 +302,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      * Summary items use their own move. Other items take the position of the last item, and
      * nothing moves when there is none.
      */
-    private void moveToEnd(PivotFieldBase df) throws D_2, PivotEditException, PivotException, CellException {
+    private void moveToEnd(PivotFieldBase df) throws ShapeOperationException, PivotEditException, PivotException, CellException {
         if (selectionContainsFieldTitle()) {
             df.moveToEnd();
             return;
@@ -319,7 +319,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
     }
 
-    private void moveToNext(PivotFieldBase df) throws D_2, PivotEditException, PivotException, CellException {
+    private void moveToNext(PivotFieldBase df) throws ShapeOperationException, PivotEditException, PivotException, CellException {
         if (selectionContainsFieldTitle()) {
             df.moveNext();
             return;
@@ -336,7 +336,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
     }
 
-    private void moveToPrevious(PivotFieldBase df) throws D_2, PivotEditException, PivotException, CellException {
+    private void moveToPrevious(PivotFieldBase df) throws ShapeOperationException, PivotEditException, PivotException, CellException {
         if (selectionContainsFieldTitle()) {
             df.movePrevious();
             return;
@@ -518,7 +518,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      * Every item's detail is switched off before the selection is expanded. After that, the inner
      * field is moved into df's area.
      */
-    private void expandInner(PivotFieldBase df, PivotFieldBase inner) throws D_2, PivotEditException, PivotException, CellException {
+    private void expandInner(PivotFieldBase df, PivotFieldBase inner) throws ShapeOperationException, PivotEditException, PivotException, CellException {
         validate();
 
         //collapse selections
@@ -584,7 +584,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         return true;
     }
 
-    private void hideItems(PivotItem.Array array) throws D_2, CellException {
+    private void hideItems(PivotItem.Array array) throws ShapeOperationException, CellException {
         DataFieldArea dataArea = getPivotRange().getDataFieldArea();
         for (int i = 0, size = array.getSize(); i < size; i++) {
             PivotItem item = array.get(i);
@@ -634,7 +634,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      * hide, and other lines give totals to switch off. Nothing in the pivot changes until the
      * whole selection is walked and canHideItems has accepted the collected items.
      */
-    private void hideSelection(PivotLineIterator ed) throws D_2, PivotException, CellException {
+    private void hideSelection(PivotLineIterator ed) throws ShapeOperationException, PivotException, CellException {
 
         RangeSelection ssRange = this.getSSRange();
 
@@ -806,7 +806,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
     }
 
-    private void hideSelected() throws D_2, PivotException, CellException {
+    private void hideSelected() throws ShapeOperationException, PivotException, CellException {
         validate();
         PivotLineIterator ed = createEnumerator();
         ed.start();
@@ -888,7 +888,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         return false;
     }
 
-    private void moveField(PivotSelectionActions.EMoveType type, PivotFieldBase df) throws D_2, PivotEditException, PivotException, CellException {
+    private void moveField(PivotSelectionActions.EMoveType type, PivotFieldBase df) throws ShapeOperationException, PivotEditException, PivotException, CellException {
         validate();
         if (type == PivotSelectionActions.EMoveType.eToBeginning) {
             moveToBeginning(df);
@@ -1367,7 +1367,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             }
         }
 
-        public void showInnerDetail(PivotFieldApi tc, PivotFieldApi inner) throws D_2, PivotEditException, PivotRangeException, PivotException, CellException {
+        public void showInnerDetail(PivotFieldApi tc, PivotFieldApi inner) throws ShapeOperationException, PivotEditException, PivotRangeException, PivotException, CellException {
             getLock();
             try {
                 if (outer.getPivotRange().isInvalid()) {
@@ -1406,7 +1406,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             return result;
         }
 
-        public void move(PivotSelectionActions.EMoveType type, PivotFieldApi tc) throws D_2, PivotEditException, PivotRangeException, PivotException, CellException {
+        public void move(PivotSelectionActions.EMoveType type, PivotFieldApi tc) throws ShapeOperationException, PivotEditException, PivotRangeException, PivotException, CellException {
             getLock();
             try {
                 if (outer.getPivotRange().isInvalid()) {
@@ -1425,7 +1425,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             }
         }
 
-        public void hide() throws D_2, PivotRangeException, PivotException, CellException {
+        public void hide() throws ShapeOperationException, PivotRangeException, PivotException, CellException {
             getLock();
             try {
                 if (outer.getPivotRange().isInvalid()) {

@@ -3,7 +3,7 @@ package xmlreader;
 import app.xml.XmlElement;
 import app.xml.XmlElementReader;
 
-import com.mirafen.util.D_2;
+import com.mirafen.util.ShapeOperationException;
 import com.mirafen.util.MC;
 
 import java.io.IOException;
@@ -14,5 +14,5 @@ import java.io.IOException;
  */
 public interface ElementHandler
 {
-    XmlElement handleElement(XmlElementReader reader, XmlElement parent, String name) throws XmlException, MC, IOException, D_2;
+    XmlElement handleElement(XmlElementReader reader, XmlElement parent, String name) throws XmlException, MC, IOException, ShapeOperationException;
 }

@@ -8,7 +8,7 @@ import xmlreader.TokenMapProvider;
 import xmlreader.XmlException;
 
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.D_2;
+import com.mirafen.util.ShapeOperationException;
 import com.mirafen.util.MC;
 import com.mirafen.util.UZ;
 import com.mirafen.util.VJ;
@@ -300,7 +300,7 @@ public final class XmlElementReader implements ElementReader
      * is read generically by recursion, so recursion depth equals nesting depth.
      */
     public XmlElement readAttributesAndElements(final String name,
-                                                final ElementHandler handler) throws XmlException, MC, IOException, D_2
+                                                final ElementHandler handler) throws XmlException, MC, IOException, ShapeOperationException
     {
         final XmlElement result = new XmlElement(name);
 
@@ -335,7 +335,7 @@ public final class XmlElementReader implements ElementReader
         return result;
     }
 
-    public XmlElement readAttributesAndElements(final String name) throws XmlException, MC, IOException, D_2
+    public XmlElement readAttributesAndElements(final String name) throws XmlException, MC, IOException, ShapeOperationException
     {
         return readAttributesAndElements(name, null);
     }

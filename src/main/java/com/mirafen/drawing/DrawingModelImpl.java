@@ -108,7 +108,7 @@ public class
 	}
 	
 	public ShapeImpl groupShapes( ShapeRangeImpl selection ) 
-		throws com.mirafen.util.D_2, CellException
+		throws com.mirafen.util.ShapeOperationException, CellException
 	{
 		return selection.groupShapes( m_view );
 	}
@@ -242,13 +242,13 @@ public class
 	}
 	
 	public ShapeImpl regroupShapes( ShapeRangeImpl selection ) 
-		throws com.mirafen.util.D_2, CellException
+		throws com.mirafen.util.ShapeOperationException, CellException
 	{
 		return selection.regroupShapes( m_view );
 	}
 
 	public void ungroupShapes( ShapeRangeImpl selection ) 
-		throws com.mirafen.util.D_2, CellException
+		throws com.mirafen.util.ShapeOperationException, CellException
 	{
 		selection.ungroupShapes( m_view );
 	}
@@ -451,7 +451,7 @@ public class
 			}
         }
 
-        public Shape groupShapes( ShapeRange selection ) throws com.mirafen.util.D_2, CellException
+        public Shape groupShapes( ShapeRange selection ) throws com.mirafen.util.ShapeOperationException, CellException
         {
             this.getLock();
 			try
@@ -557,7 +557,7 @@ public class
         }
         
         public Shape regroupShapes( ShapeRange selection ) 
-        	throws com.mirafen.util.D_2, ShapeException, CellException
+        	throws com.mirafen.util.ShapeOperationException, ShapeException, CellException
         {
             this.getLock();
 			try
@@ -607,7 +607,7 @@ public class
 			}
         }
         
-        public void setSelection( ShapeRange shapes ) throws com.mirafen.util.D_2, CellException
+        public void setSelection( ShapeRange shapes ) throws com.mirafen.util.ShapeOperationException, CellException
         {
             this.getLock();
 			try
@@ -647,7 +647,7 @@ public class
         }
         
         public void ungroupShapes( ShapeRange selection ) 
-        	throws com.mirafen.util.D_2, ShapeException, CellException
+        	throws com.mirafen.util.ShapeOperationException, ShapeException, CellException
         {
             this.getLock();
 			try
@@ -681,7 +681,7 @@ public class
 			}
         }
         
-        public void endEditText( Shape shape ) throws com.mirafen.util.D_2
+        public void endEditText( Shape shape ) throws com.mirafen.util.ShapeOperationException
         {
             this.getLock();
 			try
@@ -768,7 +768,7 @@ public class
         }
         
         
-        public void editCut() throws com.mirafen.util.D_2, CellException
+        public void editCut() throws com.mirafen.util.ShapeOperationException, CellException
         {
             this.getLock();
 			try

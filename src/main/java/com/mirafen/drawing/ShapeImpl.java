@@ -335,11 +335,11 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 
 	}
 
-	public void bringForward() throws com.mirafen.util.D_2, CellException {
+	public void bringForward() throws com.mirafen.util.ShapeOperationException, CellException {
 		parentGroup.bringForward(this);
 	}
 
-	public void bringToFront() throws com.mirafen.util.D_2, CellException {
+	public void bringToFront() throws com.mirafen.util.ShapeOperationException, CellException {
 		parentGroup.bringToFront(this);
 	}
 
@@ -350,7 +350,7 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 	/**
 	 * Delete this object.
 	 */
-	public void delete() throws com.mirafen.util.D_2, CellException {
+	public void delete() throws com.mirafen.util.ShapeOperationException, CellException {
 		// check that changes are allowed
 		m_dg.getClient().checkAllowChanges(this);
 
@@ -881,7 +881,7 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 	 * Gathers every shape whose regroup ID equals the item's new ID into a new group. The group is
 	 * inserted at the index of the last member found, and the regroup item is consumed.
 	 */
-	public GroupShapeImpl regroupShapes(AnchorUpdater ctx) throws com.mirafen.util.D_2,
+	public GroupShapeImpl regroupShapes(AnchorUpdater ctx) throws com.mirafen.util.ShapeOperationException,
 			DrawingException, CellException {
 		
 		// get the regroup ID
@@ -940,14 +940,14 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 	/**
 	 * Sends the shapes in it's parent group backward in the z-order.
 	 */
-	public void sendBackward() throws com.mirafen.util.D_2, CellException {
+	public void sendBackward() throws com.mirafen.util.ShapeOperationException, CellException {
 		parentGroup.sendBackward(this);
 	}
 
 	/**
 	 * Sends the shapes in it's parent group to the back of the z-order.
 	 */
-	public void sendToBack() throws com.mirafen.util.D_2, CellException {
+	public void sendToBack() throws com.mirafen.util.ShapeOperationException, CellException {
 		parentGroup.sendToBack(this);
 	}
 
@@ -1099,7 +1099,7 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 	/**
 	 * Apply a z-order operation and return the new z-order position.
 	 */
-	public short setZOrder(short op) throws com.mirafen.util.D_2, CellException {
+	public short setZOrder(short op) throws com.mirafen.util.ShapeOperationException, CellException {
 
 		// Unknown op codes leave the order unchanged but still return the current position.
 		switch (op) {
@@ -1125,7 +1125,7 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 		return (short) getZOrderPosition();
 	}
 
-	public void ungroupShapes(AnchorUpdater ctx) throws com.mirafen.util.D_2, CellException {
+	public void ungroupShapes(AnchorUpdater ctx) throws com.mirafen.util.ShapeOperationException, CellException {
 	}
 
 	/**
@@ -1443,11 +1443,11 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 
 	public class API implements Shape {
 
-		public void bringForward() throws com.mirafen.util.D_2, CellException {
+		public void bringForward() throws com.mirafen.util.ShapeOperationException, CellException {
 			ShapeImpl.this.bringForward();
 		}
 
-		public void bringToFront() throws com.mirafen.util.D_2, CellException {
+		public void bringToFront() throws com.mirafen.util.ShapeOperationException, CellException {
 			ShapeImpl.this.bringToFront();
 		}
 
@@ -1472,7 +1472,7 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 			}
 		}
 
-		public void delete() throws com.mirafen.util.D_2, ShapeException, CellException {
+		public void delete() throws com.mirafen.util.ShapeOperationException, ShapeException, CellException {
 
 			// Deletion through the API is refused for shapes inside a nested group.
 			if (!ShapeImpl.this.isTopLevel())
@@ -1572,11 +1572,11 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 			m_dg.releaseLock();
 		}
 
-		public void sendBackward() throws com.mirafen.util.D_2, CellException {
+		public void sendBackward() throws com.mirafen.util.ShapeOperationException, CellException {
 			ShapeImpl.this.sendBackward();
 		}
 
-		public void sendToBack() throws com.mirafen.util.D_2, CellException {
+		public void sendToBack() throws com.mirafen.util.ShapeOperationException, CellException {
 			ShapeImpl.this.sendToBack();
 		}
 
@@ -1613,7 +1613,7 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 			ShapeImpl.this.setText(text);
 		}
 
-		public short setZOrder(ZOrder op) throws com.mirafen.util.D_2, CellException {
+		public short setZOrder(ZOrder op) throws com.mirafen.util.ShapeOperationException, CellException {
 			return ShapeImpl.this.setZOrder(op.getValue());
 		}
 	}

@@ -208,7 +208,7 @@ public class DrawingPartsHandler extends DrawingPartWriter {
      * type attribute, or whose type is not in shapeTypeNames, are skipped. Any id other than 202 and
      * 75 goes to DefaultVmlShapeParser.
      */
-    private void parseShapes(final OpcPackage pkg, final Element parent, final Hashtable rels, final boolean bPass1) throws com.mirafen.util.D_2, com.mirafen.util.ShapeException {
+    private void parseShapes(final OpcPackage pkg, final Element parent, final Hashtable rels, final boolean bPass1) throws com.mirafen.util.ShapeOperationException, com.mirafen.util.ShapeException {
         final Sheet sheet = this.context.sheetImpl();
         final Book book = this.context.bookImpl();
         final NodeList nodes = XmlUtil.getChildNodesByTagName(parent, "v:shape");
@@ -274,7 +274,7 @@ public class DrawingPartsHandler extends DrawingPartWriter {
         }
     }
     
-    private void setShapeLayout(final Element parent) throws com.mirafen.util.D_2 {
+    private void setShapeLayout(final Element parent) throws com.mirafen.util.ShapeOperationException {
         final Element layoutElem = XmlUtil.getElementByLocalName(parent, "shapelayout");
         final String sElem = this.serializeElement(layoutElem);
         this.context.sheetImpl().shapelayoutElementString = sElem;
@@ -304,7 +304,7 @@ public class DrawingPartsHandler extends DrawingPartWriter {
      * Only types with o:spt 202, 201 or 75 are handed to a handler; all other shape types are
      * ignored.
      */
-    private void parseShapeTypes(final Element parent) throws com.mirafen.util.D_2, com.mirafen.util.ShapeException {
+    private void parseShapeTypes(final Element parent) throws com.mirafen.util.ShapeOperationException, com.mirafen.util.ShapeException {
         final Sheet pi = this.context.sheetImpl();
         final NodeList nodes = XmlUtil.getChildNodesByTagName(parent, "v:shapetype");
         for(int i = 0; i < nodes.getLength(); ++i) {
@@ -620,7 +620,7 @@ public class DrawingPartsHandler extends DrawingPartWriter {
      * editAs placement. Returns null if anything fails, including a missing relationship or image
      * part.
      */
-    private ShapeImpl parsePicture(final OpcPackage pkg, final Element nvpicPr, final Hashtable rels, final com.mirafen.paint.ShapeExtent sz, final String editAs, final Sheet sheet) throws com.mirafen.util.D_2 {
+    private ShapeImpl parsePicture(final OpcPackage pkg, final Element nvpicPr, final Hashtable rels, final com.mirafen.paint.ShapeExtent sz, final String editAs, final Sheet sheet) throws com.mirafen.util.ShapeOperationException {
         final String macro = XmlUtil.getAttribute(nvpicPr, "macro");
         final Element nvPr = XmlUtil.getChildNodeByTagName(nvpicPr, "xdr:nvPicPr");
         final Element cNvPr = XmlUtil.getChildNodeByTagName(nvPr, "xdr:cNvPr");

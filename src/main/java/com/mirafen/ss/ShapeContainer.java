@@ -5,13 +5,13 @@ import com.mirafen.drawing.DrawingEvents;
 import com.mirafen.spreadsheet.ChartShape;
 import com.mirafen.spreadsheet.FormControlType;
 import com.mirafen.spreadsheet.PlacedShape;
-import com.mirafen.util.D_2;
+import com.mirafen.util.ShapeOperationException;
 
 public interface ShapeContainer extends DrawingEvents
 {
 	/**
-	 * Both add methods signal failure by throwing D_2.
+	 * Both add methods signal failure by throwing ShapeOperationException.
 	 */
-	public Shape addFormControl(FormControlType type, PlacedShape anchor) throws D_2;
-	public ChartShape.API addChart(PlacedShape anchor) throws D_2;
+	public Shape addFormControl(FormControlType type, PlacedShape anchor) throws ShapeOperationException;
+	public ChartShape.API addChart(PlacedShape anchor) throws ShapeOperationException;
 }

@@ -5,14 +5,14 @@ import com.mirafen.CellException;
 /**
  * Thrown when a shape or pivot object cannot do what is asked of it.
  */
-public class D_2 extends ShapeException
+public class ShapeOperationException extends ShapeException
 {
-    public D_2()
+    public ShapeOperationException()
     {
         super();
     }
 
-    public D_2(CellException.EType type)
+    public ShapeOperationException(CellException.EType type)
     {
         super(type);
     }
