@@ -2,7 +2,7 @@ package pivot;
 
 import com.mirafen.CellException;
 import com.mirafen.util.StrategySharedObject;
-import com.mirafen.util.EB;
+import com.mirafen.util.StrategyCopyable;
 import com.mirafen.util.JI;
 import com.mirafen.util.W_2;
 
@@ -24,7 +24,7 @@ public class ExternalDataSource extends StrategySharedObject implements com.mira
         this.command = command;
     }
 
-    protected EB sharedNewInstance(JI context)
+    protected StrategyCopyable sharedNewInstance(JI context)
     {
         return new ExternalDataSource(connectionId, command);
     }

@@ -1,7 +1,7 @@
 package pivot;
 
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.EB;
+import com.mirafen.util.StrategyCopyable;
 
 /**
  * Filter that keeps an explicit set of items of one field. A cache-based filter holds a CacheField
@@ -33,7 +33,7 @@ class ItemFilter extends PivotFilter
 	}
 
 	@Override
-	public EB newInstance(com.mirafen.util.JI context)
+	public StrategyCopyable newInstance(com.mirafen.util.JI context)
 	{
 		// Only the constructor state is carried over here; the flags and items are filled in by
 		// copy.

@@ -6,7 +6,7 @@ import com.mirafen.ss.DefinedName;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.EB;
+import com.mirafen.util.StrategyCopyable;
 import com.mirafen.util.EZ;
 import com.mirafen.util.ValueFormat;
 import com.mirafen.util.WI;
@@ -499,7 +499,7 @@ public class PivotCache extends XF
         producer = source;
     }
 
-    public EB newInstanceEx(com.mirafen.util.JI context)
+    public StrategyCopyable newInstanceEx(com.mirafen.util.JI context)
     {
         return new PivotCache(this, context);
     }

@@ -1,7 +1,7 @@
 package pivot;
 
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.EB;
+import com.mirafen.util.StrategyCopyable;
 import com.mirafen.util.JI;
 import com.mirafen.util.W_2;
 
@@ -10,11 +10,11 @@ import com.mirafen.util.W_2;
  * against the lines of the axes and the records of the cache; its mode tells how the rule uses
  * it.
  */
-abstract class PivotFilter implements EB
+abstract class PivotFilter implements StrategyCopyable
 {
     private int mode;
 
-    public abstract EB newInstance(JI context);
+    public abstract StrategyCopyable newInstance(JI context);
 
     public void copy(W_2 source, JI context)
     {

@@ -25,7 +25,7 @@ import com.mirafen.util.Array;
 import com.mirafen.util.StrategySharedObject;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DS;
-import com.mirafen.util.EB;
+import com.mirafen.util.StrategyCopyable;
 import com.mirafen.util.JI;
 import com.mirafen.util.MJ;
 import com.mirafen.util.VC;
@@ -205,7 +205,7 @@ public class PivotRangeImpl extends StrategySharedObject implements
     }
 
     @Override
-    public EB sharedNewInstance( JI context ) {
+    public StrategyCopyable sharedNewInstance( JI context ) {
         CopyInfo info = (CopyInfo) context;
         // A copy to another book or sheet, and any undo, builds the new range on the destination.
         // A plain copy stays on this book and sheet.
@@ -4434,7 +4434,7 @@ public class PivotRangeImpl extends StrategySharedObject implements
         private CacheValue[] cacheValues;
 
         @Override
-        public EB newInstance( JI fi ) {
+        public StrategyCopyable newInstance( JI fi ) {
             return new CacheRecord();
         }
 

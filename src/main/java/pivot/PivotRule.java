@@ -3,7 +3,7 @@ package pivot;
 import com.mirafen.ss.TArea;
 import com.mirafen.util.StrategySharedObject;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.EB;
+import com.mirafen.util.StrategyCopyable;
 
 public class PivotRule extends StrategySharedObject {
 	private final PivotCacheHost fieldContainer;
@@ -41,7 +41,7 @@ public class PivotRule extends StrategySharedObject {
 	private Data data;
 	private int legacyIndex;
 	
-	interface Data extends EB{}
+	interface Data extends StrategyCopyable{}
 	
 	private PivotRule(PivotCacheHost fieldContainer, 
 			boolean partial, boolean cacheBased, short type) {
@@ -180,7 +180,7 @@ public class PivotRule extends StrategySharedObject {
 	}
 
 	@Override
-	public EB sharedNewInstance(com.mirafen.util.JI cxt) {
+	public StrategyCopyable sharedNewInstance(com.mirafen.util.JI cxt) {
 		return new PivotRule((PivotCacheHost) fieldContainer.getDstCopy(cxt), 
 				partial, matchAny, cacheBased, type);
 	}
@@ -626,7 +626,7 @@ public class PivotRule extends StrategySharedObject {
 	
 	static class Array extends com.mirafen.util.Array {
 		@Override
-		public EB newInstance(com.mirafen.util.JI cxt) {
+		public StrategyCopyable newInstance(com.mirafen.util.JI cxt) {
 			return new Array();
 		}
 		@Override

@@ -1,7 +1,7 @@
 package pivot;
 
 import com.mirafen.util.Array;
-import com.mirafen.util.EB;
+import com.mirafen.util.StrategyCopyable;
 
 public class RecordTable extends Array {
     public RecordTable() {
@@ -14,7 +14,7 @@ public class RecordTable extends Array {
      * Copying the table through the shared-copy path is not supported.
      */
     @Override
-    public final EB newInstance(com.mirafen.util.JI cxt) {
+    public final StrategyCopyable newInstance(com.mirafen.util.JI cxt) {
         throw new UnsupportedOperationException();
     }
     @Override

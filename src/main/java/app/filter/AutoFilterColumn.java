@@ -25,7 +25,7 @@ import com.mirafen.util.StrategySharedObject;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.FilterCopyHelper;
 import com.mirafen.util.DS;
-import com.mirafen.util.EB;
+import com.mirafen.util.StrategyCopyable;
 import com.mirafen.util.FF;
 import com.mirafen.util.JI;
 import com.mirafen.util.NZ;
@@ -163,7 +163,7 @@ public class AutoFilterColumn extends StrategySharedObject implements RangeSourc
 
 	/** Create a new instance, but without copying its data. */
 	@Override
-	protected EB sharedNewInstance(JI copyContext) {
+	protected StrategyCopyable sharedNewInstance(JI copyContext) {
 		return new AutoFilterColumn(this, copyContext);
 	}
 
@@ -1438,7 +1438,7 @@ public class AutoFilterColumn extends StrategySharedObject implements RangeSourc
 		}
 
 		@Override
-		public EB newInstance(JI mode) {
+		public StrategyCopyable newInstance(JI mode) {
 			// The new operand belongs to the destination copy of this column.
 			return ((AutoFilterColumn) AutoFilterColumn.this.getDstCopy(mode)).new DOPER();
 		}

@@ -28,7 +28,7 @@ import com.mirafen.util.StrategyCopyableBase;
 import com.mirafen.util.StrategySharedObject;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.FilterCopyHelper;
-import com.mirafen.util.EB;
+import com.mirafen.util.StrategyCopyable;
 import com.mirafen.util.JI;
 import com.mirafen.util.NC;
 import com.mirafen.util.W_2;
@@ -176,7 +176,7 @@ public class DataFilter extends StrategySharedObject implements Runnable, RangeS
     }
 
     @Override
-    public EB sharedNewInstance(JI context) {
+    public StrategyCopyable sharedNewInstance(JI context) {
         return new DataFilter(this, context);
     }
 

@@ -16,7 +16,7 @@ public class CopyLockedWrapper extends com.mirafen.mvc.PanelController
     /**
      * Copying is not supported, and both copy hooks throw.
      */
-    protected com.mirafen.util.EB sharedNewInstance(JI context)
+    protected com.mirafen.util.StrategyCopyable sharedNewInstance(JI context)
     {
         throw new UnsupportedOperationException();
     }

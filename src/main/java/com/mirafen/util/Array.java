@@ -8,7 +8,7 @@ import java.util.Comparator;
  * positional access and sorting. Subclasses written in the JI form make their copies in
  * newInstance(JI) and fill them in I(W_2, JI, boolean).
  */
-public class Array extends ObjectArray implements ArrayFormat, EB {
+public class Array extends ObjectArray implements ArrayFormat, StrategyCopyable {
 
     public Array() {
         super(Object.class);
@@ -48,7 +48,7 @@ public class Array extends ObjectArray implements ArrayFormat, EB {
     /**
      * An empty array of the same element type.
      */
-    public EB newInstance(JI context) {
+    public StrategyCopyable newInstance(JI context) {
         return new Array(getComponentType());
     }
 

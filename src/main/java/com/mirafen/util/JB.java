@@ -20,9 +20,9 @@ public abstract class JB extends EventDispatcher implements DeepCopyable
     /**
      * An empty list of this list's class.
      */
-    public EB newInstance(JI context)
+    public StrategyCopyable newInstance(JI context)
     {
-        return (EB) ObjectBase.getInstance(getClass(), new Object[0]);
+        return (StrategyCopyable) ObjectBase.getInstance(getClass(), new Object[0]);
     }
 
     public void copy(W_2 source, JI context)

@@ -31,7 +31,7 @@ public class SC extends Array implements DeepCopyable
         return newInstance(JI.of(context));
     }
 
-    public EB newInstance(JI context)
+    public StrategyCopyable newInstance(JI context)
     {
         return sharedNewInstance(context);
     }

@@ -8,7 +8,7 @@ import java.lang.reflect.UndeclaredThrowableException;
  * The base object of the filter, criteria and drawing code of this part: an ArrayUtil that copies
  * in the JI form (newInstance(JI), copy(W_2, JI)) as well as in the ComputeContext form.
  */
-public class StrategyCopyableBase extends ArrayUtil implements EB
+public class StrategyCopyableBase extends ArrayUtil implements StrategyCopyable
 {
     public StrategyCopyableBase()
     {
@@ -23,12 +23,12 @@ public class StrategyCopyableBase extends ArrayUtil implements EB
      * The empty copy of this object: a new instance of its class made by its constructor without
      * arguments. Subclasses that need their context or owner override this.
      */
-    public EB newInstance(JI context)
+    public StrategyCopyable newInstance(JI context)
     {
         try {
             Constructor ctor = getClass().getDeclaredConstructor(new Class[0]);
             ctor.setAccessible(true);
-            return (EB) ctor.newInstance(new Object[0]);
+            return (StrategyCopyable) ctor.newInstance(new Object[0]);
         } catch (InvocationTargetException e) {
             throw new UndeclaredThrowableException(e.getTargetException());
         } catch (ReflectiveOperationException e) {

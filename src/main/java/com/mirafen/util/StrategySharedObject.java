@@ -7,7 +7,7 @@ package com.mirafen.util;
  * fills it; the ComputeContext forms of SharedObject run through them, so a copy started from
  * either side runs the same code.
  */
-public abstract class StrategySharedObject extends SharedObject implements EB
+public abstract class StrategySharedObject extends SharedObject implements StrategyCopyable
 {
     protected StrategySharedObject()
     {
@@ -25,9 +25,9 @@ public abstract class StrategySharedObject extends SharedObject implements EB
      * The empty copy of this object for context. Subclasses written in either form override
      * theirs; without an override the object is shared, its copy being itself.
      */
-    protected EB sharedNewInstance(JI context)
+    protected StrategyCopyable sharedNewInstance(JI context)
     {
-        return (EB) super.sharedNewInstance((ComputeContext) context);
+        return (StrategyCopyable) super.sharedNewInstance((ComputeContext) context);
     }
 
     /**
@@ -49,9 +49,9 @@ public abstract class StrategySharedObject extends SharedObject implements EB
         sharedCopy((W_2) source, JI.of(context));
     }
 
-    public EB newInstance(JI context)
+    public StrategyCopyable newInstance(JI context)
     {
-        return (EB) newInstance((ComputeContext) context);
+        return (StrategyCopyable) newInstance((ComputeContext) context);
     }
 
     public void copy(W_2 source, JI context)

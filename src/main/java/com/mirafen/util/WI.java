@@ -1268,7 +1268,7 @@ public abstract class WI extends CopyOperation {
             return o instanceof Held ? ((Held) o).target : o;
         }
 
-        public EB newInstance(JI context) {
+        public StrategyCopyable newInstance(JI context) {
             Copyable made = target.newInstance(context);
             return of(made, isShared(made));
         }

@@ -7,7 +7,7 @@ package com.mirafen.util;
  * Each object is copied once per context: getDstCopy hands out the copy recorded there. It is an
  * ArrayUtil, so a SharedArray can hold it and mark it used or unused.
  */
-public abstract class XF extends ArrayUtil implements EB
+public abstract class XF extends ArrayUtil implements StrategyCopyable
 {
     protected XF()
     {
@@ -52,7 +52,7 @@ public abstract class XF extends ArrayUtil implements EB
     /**
      * The empty object of a copy.
      */
-    protected abstract EB newInstanceEx(JI context);
+    protected abstract StrategyCopyable newInstanceEx(JI context);
 
     /**
      * Carries out one phase of a copy of source into this object; subclasses handle their members
@@ -68,7 +68,7 @@ public abstract class XF extends ArrayUtil implements EB
     /**
      * The new object of a copy, with its members preallocated.
      */
-    public EB newInstance(JI context)
+    public StrategyCopyable newInstance(JI context)
     {
         XF node = (XF) newInstanceEx(context);
         node.I(this, context, WI.getNewInstanceMethodStrategy());
@@ -96,7 +96,7 @@ public abstract class XF extends ArrayUtil implements EB
         Object copy = context.getDstCopy(this);
         if (copy == null) {
             JI ji = JI.of(context);
-            EB made = newInstance(ji);
+            StrategyCopyable made = newInstance(ji);
             context.addDstCopy(this, made);
             made.copy(this, ji);
             copy = made;

@@ -21,7 +21,7 @@ class WITest
             this.value = value;
         }
 
-        public EB newInstance(JI context)
+        public StrategyCopyable newInstance(JI context)
         {
             return new Box(0);
         }

@@ -5,14 +5,14 @@ package com.mirafen.util;
  * fills it. The ComputeContext form of Copyable reaches these through JI.of, so a copy started
  * from either side runs the same code.
  */
-public interface EB extends Copyable, W_2
+public interface StrategyCopyable extends Copyable, W_2
 {
     /**
      * The empty destination of a copy. Without an override, the CopyableNode form is used.
      */
-    default EB newInstance(JI context)
+    default StrategyCopyable newInstance(JI context)
     {
-        return (EB) ((CopyableNode) this).newInstance((UndoContext) context);
+        return (StrategyCopyable) ((CopyableNode) this).newInstance((UndoContext) context);
     }
 
     /**
