@@ -1,12 +1,12 @@
 package com.mirafen.ss;
 
-import com.mirafen.util.EC;
+import com.mirafen.util.InfoBlockBase;
 
 /**
     * Information block which describes names allocated
     * external to the current book.
 */
-public class ExtNameInfo extends EC
+public class ExtNameInfo extends InfoBlockBase
 {
     /**
             * number of supporting book

@@ -4,6 +4,6 @@ package com.mirafen.util;
  * The base object of the information blocks of this part (such as the external name
  * information): a StrategyCopyableBase.
  */
-public class EC extends StrategyCopyableBase
+public class InfoBlockBase extends StrategyCopyableBase
 {
 }
