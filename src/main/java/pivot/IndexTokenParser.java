@@ -3,7 +3,7 @@ package pivot;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.IndexTokenSource;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.ES;
+import com.mirafen.util.ParseWeightTable;
 import com.mirafen.util.VJ;
 import com.mirafen.util.ZC;
 
@@ -225,7 +225,7 @@ public class IndexTokenParser extends com.mirafen.util.StrategyCopyableBase impl
 		int n = 0;
 		this.add.clear();
 		final short nextWeightWithoutAdvance = stringParser.getNextWeightWithoutAdvance();
-		final ES m_wt = stringParser.m_wt;
+		final ParseWeightTable m_wt = stringParser.m_wt;
 		// A leading digit is accepted only in advance mode.
 		if (nextWeightWithoutAdvance != 95 && nextWeightWithoutAdvance != 92 && !m_wt.isLetter(nextWeightWithoutAdvance) && (!this.isAdvance() || !m_wt.isDigit(nextWeightWithoutAdvance))) {
 			return false;

@@ -3,6 +3,6 @@ package com.mirafen.util;
 /**
  * The collation weight table under the name that the formula and index token parsers use.
  */
-public class ES extends CollationTable
+public class ParseWeightTable extends CollationTable
 {
 }
