@@ -7,7 +7,7 @@ import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.StrategyCopyable;
-import com.mirafen.util.EZ;
+import com.mirafen.util.EventSource;
 import com.mirafen.util.ValueFormat;
 import com.mirafen.util.WI;
 import com.mirafen.util.XF;
@@ -20,7 +20,7 @@ import java.util.EventObject;
 import java.util.List;
 
 public class PivotCache extends XF
-    implements PivotCacheHost, EZ
+    implements PivotCacheHost, EventSource
 {
     public static class ListenerList extends com.mirafen.util.JB
     {
