@@ -3,7 +3,7 @@ package app.peer;
 import com.mirafen.util.LocalizedResourceTable;
 import com.mirafen.util.LocaleSupport;
 import com.mirafen.util.PerLocaleObject;
-import com.mirafen.util.FB;
+import com.mirafen.util.UiLocaleCache;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.LocaleFactory;
 
@@ -12,7 +12,7 @@ public class StdUiResources extends LocalizedResourceTable implements LocalizedR
     protected static final String[] extraNames = new String[0];
     private static final String[] localeData = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
     private static int resourceId = I();
-    private static FB localizedCache = new FB(4);
+    private static UiLocaleCache localizedCache = new UiLocaleCache(4);
     static Class stdUiCommonClass;
 
     public String getResourceData(int index) {
