@@ -26,7 +26,7 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.FilterCopyHelper;
 import com.mirafen.util.DS;
 import com.mirafen.util.StrategyCopyable;
-import com.mirafen.util.FF;
+import com.mirafen.util.FilterEnumValue;
 import com.mirafen.util.JI;
 import com.mirafen.util.NZ;
 import com.mirafen.util.SJ;
@@ -1407,7 +1407,7 @@ public class AutoFilterColumn extends StrategySharedObject implements RangeSourc
 		}
 	}
 
-	public static final class EOperator extends FF {
+	public static final class EOperator extends FilterEnumValue {
 		public static final EOperator eAnd = new EOperator();
 		public static final EOperator eOr = new EOperator();
 		public static final EOperator eBottom10Percent = new EOperator();

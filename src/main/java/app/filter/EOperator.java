@@ -1,11 +1,11 @@
 package app.filter;
 
-import com.mirafen.util.FF;
+import com.mirafen.util.FilterEnumValue;
 
 /**
  * How the two criteria of an autofilter column join (and, or), or which top-ten filter it is.
  */
-public final class EOperator extends FF
+public final class EOperator extends FilterEnumValue
 {
     public static final EOperator eAnd = new EOperator();
     public static final EOperator eOr = new EOperator();

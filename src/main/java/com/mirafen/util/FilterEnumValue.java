@@ -4,13 +4,13 @@ package com.mirafen.util;
  * A constant of an enumeration, under the name that the callers of this part derive their
  * enumerations from: an EnumValue, told apart by reference or by its value.
  */
-public class FF extends EnumValue
+public class FilterEnumValue extends EnumValue
 {
-    protected FF()
+    protected FilterEnumValue()
     {
     }
 
-    protected FF(short value)
+    protected FilterEnumValue(short value)
     {
         super(value);
     }
