@@ -29,7 +29,7 @@ import com.mirafen.util.CollationTable;
 import com.mirafen.util.FormulaSeparators;
 import com.mirafen.util.CellValueBuffer;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.FS;
+import com.mirafen.util.CellValueMatrix;
 import com.mirafen.util.UJ;
 import com.mirafen.util.VJ;
 import com.mirafen.util.WJ;
@@ -681,7 +681,7 @@ class RZ extends BaseParser {
             int rowLength = 0;
             int yCount = 0;
             int yTemp;
-            FS array = new FS();
+            CellValueMatrix array = new CellValueMatrix();
 
             while (true) {
                 nextToken((short) 0);

@@ -6,7 +6,7 @@ import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.DS;
-import com.mirafen.util.FS;
+import com.mirafen.util.CellValueMatrix;
 
 /**
  * One slot of the evaluation stack. Besides a cell value it holds a reference to cells of one
@@ -26,8 +26,8 @@ public class Argument extends FormulaResult
     public Book m_book;
     public int m_firstSheet;
     public int m_lastSheet;
-    public FS m_roArray;
-    public FS m_rwArray;
+    public CellValueMatrix m_roArray;
+    public CellValueMatrix m_rwArray;
     public FuncToken m_func;
     Argument m_nextArg;
     Argument m_prevArg;
@@ -108,7 +108,7 @@ public class Argument extends FormulaResult
         return isEitherArray() ? array().getColCount() : 1;
     }
 
-    private FS array()
+    private CellValueMatrix array()
     {
         return m_eType == eArray ? m_rwArray : m_roArray;
     }
@@ -189,7 +189,7 @@ public class Argument extends FormulaResult
                 m_roArray = m_rwArray;
             return;
         }
-        FS values = new FS();
+        CellValueMatrix values = new CellValueMatrix();
         if (isRegion())
         {
             int rows = getRowCount(), cols = getColCount();
@@ -209,7 +209,7 @@ public class Argument extends FormulaResult
     public void makeRWArray(int rows, int cols)
     {
         if (m_rwArray == null || m_rwArray == m_roArray)
-            m_rwArray = new FS();
+            m_rwArray = new CellValueMatrix();
         m_rwArray.setSize(rows, cols);
         clearReference();
         m_eType = eArray;
@@ -228,7 +228,7 @@ public class Argument extends FormulaResult
         if (other.m_eType == eArray)
         {
             if (m_rwArray == null || m_rwArray == other.m_rwArray)
-                m_rwArray = new FS();
+                m_rwArray = new CellValueMatrix();
             m_rwArray.copy(other.m_rwArray);
         }
     }

@@ -18,7 +18,7 @@ import com.mirafen.util.WeightTableBase;
 import com.mirafen.util.IB;
 import com.mirafen.util.KC;
 import com.mirafen.util.VJ;
-import com.mirafen.util.FS;
+import com.mirafen.util.CellValueMatrix;
 import com.mirafen.util.ValueFormat;
 import com.mirafen.util.WJ;
 
@@ -538,7 +538,7 @@ class FormulaParser
         int i1 = 0;
         int i2 = 0;
         int i3 = 0;
-        FS localFS = new FS();
+        CellValueMatrix localFS = new CellValueMatrix();
         for (;;)
         {
           nextToken((short)0);

@@ -1,7 +1,7 @@
 package app.formula;
 
 import com.mirafen.util.CellValue;
-import com.mirafen.util.FS;
+import com.mirafen.util.CellValueMatrix;
 import com.mirafen.util.CellGroup;
 
 import com.mirafen.util.VJ;
@@ -255,7 +255,7 @@ public class FuncTable
                     arg.getCol2());
         else if (arg.isEitherArray())
         {
-            FS values = arg.m_eType == Argument.eArray ? arg.m_rwArray : arg.m_roArray;
+            CellValueMatrix values = arg.m_eType == Argument.eArray ? arg.m_rwArray : arg.m_roArray;
             value.makeRWArray(values.getRowCount(), values.getColCount());
             for (int r = 0; r < values.getRowCount(); r++)
                 for (int c = 0; c < values.getColCount(); c++)
@@ -408,7 +408,7 @@ public class FuncTable
         if (arg.isRegion() || arg.isEitherArray())
         {
             arg.checkROArray();
-            FS values = arg.m_roArray;
+            CellValueMatrix values = arg.m_roArray;
             for (int r = 0; r < values.getRowCount(); r++)
                 for (int c = 0; c < values.getColCount(); c++)
                 {

@@ -3,7 +3,7 @@ package app.formula;
 import com.mirafen.ss.CopyInfo;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.FS;
+import com.mirafen.util.CellValueMatrix;
 
 /**
  * An operator, both as the parser's table entry (the list from first through next, in the order
@@ -132,9 +132,9 @@ public class OpToken extends Token
         {
             Argument op = evalState.m_val;
             op.checkROArray();
-            FS values = op.m_roArray;
+            CellValueMatrix values = op.m_roArray;
             int rows = values.getRowCount(), cols = values.getColCount();
-            FS out = new FS(rows, cols);
+            CellValueMatrix out = new CellValueMatrix(rows, cols);
             for (int r = 0; r < rows; r++)
                 for (int c = 0; c < cols; c++)
                     unaryValue(evalState, values.getValue(r, c), out.getValue(r, c));
@@ -150,9 +150,9 @@ public class OpToken extends Token
         }
         left.checkROArray();
         right.checkROArray();
-        FS a = left.m_roArray, b = right.m_roArray;
+        CellValueMatrix a = left.m_roArray, b = right.m_roArray;
         int rows = Math.max(a.getRowCount(), b.getRowCount()), cols = Math.max(a.getColCount(), b.getColCount());
-        FS out = new FS(rows, cols);
+        CellValueMatrix out = new CellValueMatrix(rows, cols);
         for (int r = 0; r < rows; r++)
             for (int c = 0; c < cols; c++)
                 binaryValue(evalState, element(a, r, c), element(b, r, c), out.getValue(r, c));
@@ -162,7 +162,7 @@ public class OpToken extends Token
     /**
      * A one-element result becomes a plain value, a larger one an array.
      */
-    private static void store(Argument arg, FS out)
+    private static void store(Argument arg, CellValueMatrix out)
     {
         if (out.getRowCount() == 1 && out.getColCount() == 1)
         {
@@ -176,7 +176,7 @@ public class OpToken extends Token
     /**
      * The element at row and col, a one-wide operand repeating along that side; outside it #N/A.
      */
-    private static CellValue element(FS values, int row, int col)
+    private static CellValue element(CellValueMatrix values, int row, int col)
     {
         int rows = values.getRowCount(), cols = values.getColCount();
         if ((row >= rows && rows != 1) || (col >= cols && cols != 1))

@@ -279,7 +279,7 @@ public class ParserContext implements CalcEngine
      */
     public Formula arrayToFormula(com.mirafen.util.ConstantArray array)
     {
-        com.mirafen.util.FS values = new com.mirafen.util.FS(array.getRowCount(), array.getColCount());
+        com.mirafen.util.CellValueMatrix values = new com.mirafen.util.CellValueMatrix(array.getRowCount(), array.getColCount());
         for (int row = 0; row < array.getRowCount(); row++)
             for (int col = 0; col < array.getColCount(); col++)
                 values.getValue(row, col).copy(array.getValue(row, col));

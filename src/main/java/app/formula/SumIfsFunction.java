@@ -2,7 +2,7 @@ package app.formula;
 
 import com.mirafen.ss.SheetCell;
 import com.mirafen.util.DS;
-import com.mirafen.util.FS;
+import com.mirafen.util.CellValueMatrix;
 
 public class SumIfsFunction extends FuncToken{
 
@@ -35,11 +35,11 @@ public class SumIfsFunction extends FuncToken{
         boolean isArrayCriteria = criteria.isEitherArray();
 
         // The result for each element is written into the array, so a read-only array gets a
-        // private writable copy. A fresh FS is made when the writable slot is missing or shares
+        // private writable copy. A fresh CellValueMatrix is made when the writable slot is missing or shares
         // the read-only one.
         if (isArrayCriteria && criteria.isROArray()) {
             if (criteria.m_roArray == criteria.m_rwArray|| criteria.m_rwArray == null) {
-                criteria.m_rwArray = new FS();
+                criteria.m_rwArray = new CellValueMatrix();
             }
             criteria.m_rwArray.copy(criteria.m_roArray);
         }

@@ -3,7 +3,7 @@ package app.formula;
 import com.mirafen.ss.Formula;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DS;
-import com.mirafen.util.FS;
+import com.mirafen.util.CellValueMatrix;
 
 /**
  * Builds the token chain of a formula as FormulaParser reads it: operands and operators come in
@@ -135,7 +135,7 @@ public class TokenStream
         addToken(new IndexToken(tokenId, index), 1);
     }
 
-    public void addArray(FS values, boolean constant, short tokenId, int flags)
+    public void addArray(CellValueMatrix values, boolean constant, short tokenId, int flags)
     {
         addToken(new ArrayToken(values, tokenId), 1);
     }
@@ -177,9 +177,9 @@ public class TokenStream
      */
     static final class ArrayToken extends Token
     {
-        private final FS values = new FS();
+        private final CellValueMatrix values = new CellValueMatrix();
 
-        ArrayToken(FS values, short tokenId)
+        ArrayToken(CellValueMatrix values, short tokenId)
         {
             super(tokenId, 0);
             this.values.copy(values);

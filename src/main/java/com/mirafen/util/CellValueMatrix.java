@@ -5,16 +5,16 @@ package com.mirafen.util;
  * evaluator and the chart data. m_rows holds the rows, each of getColCount() values; every cell
  * holds a value object, empty until set.
  */
-public class FS implements Copyable
+public class CellValueMatrix implements Copyable
 {
     public DS[][] m_rows = new DS[0][];
     private int colCount;
 
-    public FS()
+    public CellValueMatrix()
     {
     }
 
-    public FS(int rows, int cols)
+    public CellValueMatrix(int rows, int cols)
     {
         setSize(rows, cols);
     }
@@ -60,7 +60,7 @@ public class FS implements Copyable
     /**
      * Makes this matrix the size of src, holding copies of its values.
      */
-    public void copy(FS src)
+    public void copy(CellValueMatrix src)
     {
         if (src == this)
             return;
@@ -72,11 +72,11 @@ public class FS implements Copyable
 
     public Copyable newInstance(ComputeContext context)
     {
-        return new FS();
+        return new CellValueMatrix();
     }
 
     public void copy(CopySource src, ComputeContext context)
     {
-        copy((FS) src);
+        copy((CellValueMatrix) src);
     }
 }
