@@ -7,7 +7,7 @@ import com.mirafen.ss.Formula;
 import com.mirafen.spreadsheet.CopyContext;
 import com.mirafen.util.LocaleInfo;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.GC;
+import com.mirafen.util.CopyableSharedArray;
 import com.mirafen.util.JC;
 import com.mirafen.util.KB;
 import com.mirafen.util.SI;
@@ -265,7 +265,7 @@ public abstract class CalculatedBase extends ZJ
    * Typed array of calculated entries. The element class is loaded once and cached in the static
    * field.
    */
-  public static class Array extends GC
+  public static class Array extends CopyableSharedArray
   {
     private CalculatedBase[] elements;
 

@@ -10,7 +10,7 @@ import com.mirafen.ss.CopyInfo;
 import com.mirafen.util.DecisionVetoException;
 import com.mirafen.util.Array;
 import com.mirafen.util.ChangeListener;
-import com.mirafen.util.GC;
+import com.mirafen.util.CopyableSharedArray;
 import com.mirafen.util.JC;
 import com.mirafen.util.KB;
 import com.mirafen.util.Q_2;
@@ -32,7 +32,7 @@ public class PivotCacheManager extends ZJ implements PivotUpdateScope.Validator 
 	private final ErrorListenerList errorListeners = new ErrorListenerList();
 	private final VetoableListenerList decisionListeners = new VetoableListenerList();
 	private final Q_2 changeListeners;
-	private final GC caches;
+	private final CopyableSharedArray caches;
 	private final Book book;
 	private final Array pivotRanges;
 	/**
@@ -73,7 +73,7 @@ public class PivotCacheManager extends ZJ implements PivotUpdateScope.Validator 
 		this.changeListeners = new Q_2(this.getAPI());
 		this.book = book;
 		// element classes are resolved by name once and cached
-		this.caches = new GC(recordStreamClass == null? (recordStreamClass = loadClass("pivot.PivotCache")):recordStreamClass);
+		this.caches = new CopyableSharedArray(recordStreamClass == null? (recordStreamClass = loadClass("pivot.PivotCache")):recordStreamClass);
 		this.pivotRanges = new Array(pivotFieldSetClass == null? (pivotFieldSetClass = loadClass("pivot.PivotRangeImpl")):pivotFieldSetClass);
 	}
 

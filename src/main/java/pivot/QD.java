@@ -2,7 +2,7 @@ package pivot;
 
 import com.mirafen.util.CS;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.GC;
+import com.mirafen.util.CopyableSharedArray;
 import com.mirafen.util.JS;
 import com.mirafen.util.KB;
 import com.mirafen.util.SI;
@@ -228,7 +228,7 @@ public class QD extends UF {
 
 	}
 
-	public static class Array extends GC {
+	public static class Array extends CopyableSharedArray {
 		private QD[] items;
 
 		protected KB I(SI ctx) {

@@ -5,9 +5,9 @@ package com.mirafen.util;
  * pivot name references use, with its short-named hooks: I(SI) makes the empty table of a copy,
  * and I(Object[]) is told of each new backing array, so subclasses can keep a typed view of it.
  */
-public class GC extends SharedArray implements KB
+public class CopyableSharedArray extends SharedArray implements KB
 {
-    public GC(Class componentType)
+    public CopyableSharedArray(Class componentType)
     {
         super(componentType);
     }
@@ -17,8 +17,8 @@ public class GC extends SharedArray implements KB
      */
     protected KB I(SI context)
     {
-        if (getClass() == GC.class)
-            return new GC(getComponentType());
+        if (getClass() == CopyableSharedArray.class)
+            return new CopyableSharedArray(getComponentType());
         return (KB) ObjectBase.getInstance(getClass(), new Object[0]);
     }
 
@@ -30,7 +30,7 @@ public class GC extends SharedArray implements KB
     /**
      * Makes this table hold the copies, in context, of src's elements.
      */
-    public void copy(GC src, SI context)
+    public void copy(CopyableSharedArray src, SI context)
     {
         copy((SharedArray) src, (ComputeContext) context);
     }
