@@ -345,7 +345,7 @@ class RZ extends BaseParser {
         }
 
         // Can't do it, fail!
-        throw new FormulaParseException(com.mirafen.util.HC.eGeneric);
+        throw new FormulaParseException(com.mirafen.util.ReferenceConversionException.eGeneric);
     }
 
     /**

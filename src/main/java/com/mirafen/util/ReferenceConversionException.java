@@ -6,14 +6,14 @@ import com.mirafen.CellException;
  * Thrown when a formula part cannot be made into a reference; its eGeneric type is what the
  * formula parser of this part reports.
  */
-public class HC extends KC
+public class ReferenceConversionException extends KC
 {
-    public HC()
+    public ReferenceConversionException()
     {
         super();
     }
 
-    public HC(CellException.EType type)
+    public ReferenceConversionException(CellException.EType type)
     {
         super(type);
     }
