@@ -10,7 +10,7 @@ import com.mirafen.util.CellGroup;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
-import com.mirafen.util.HF;
+import com.mirafen.util.FeatureNotSupportedException;
 import com.mirafen.util.LocaleInfo;
 import com.mirafen.util.ValueFormat;
 import com.mirafen.util.ZZ;
@@ -451,78 +451,78 @@ public abstract class DF extends PivotFieldBase implements PivotField {
   }
 
   /**
-   * The feature methods below throw HF here, and subclasses that support a feature override them.
+   * The feature methods below throw FeatureNotSupportedException here, and subclasses that support a feature override them.
    */
   protected PivotItems getDataFieldSettingsImpl() {
-    throw new HF();
+    throw new FeatureNotSupportedException();
   }
 
   protected void setDataFieldSettings(PivotItems newInterface)
       throws PivotTableException {
-    throw new HF();
+    throw new FeatureNotSupportedException();
   }
 
   protected PivotSummary getSummaryField(int index) {
-    throw new HF();
+    throw new FeatureNotSupportedException();
   }
 
   protected int getSummaryCount() {
-    throw new HF();
+    throw new FeatureNotSupportedException();
   }
 
   protected CalculatedField getSummarySettings() {
-    throw new HF();
+    throw new FeatureNotSupportedException();
   }
 
   protected void checkSummarySettings(CalculatedField settings)
       throws PivotTableException {
-    throw new HF();
+    throw new FeatureNotSupportedException();
   }
 
   protected void setSummarySettings(CalculatedField settings)
       throws CellException {
-    throw new HF();
+    throw new FeatureNotSupportedException();
 
   }
 
   protected ItemRef addCalculatedItemImpl(String name, String formula, LocaleInfo locale)
       throws CellException {
-    throw new HF();
+    throw new FeatureNotSupportedException();
   }
 
   protected void applyFieldGroup(GroupingSettings group)
       throws CellException {
-    throw new HF();
+    throw new FeatureNotSupportedException();
 
   }
 
   protected void validateCalculatedItems() throws PivotTableException {
-    throw new HF();
+    throw new FeatureNotSupportedException();
   }
 
   protected GroupingSettings createFieldGroup() {
-    throw new HF();
+    throw new FeatureNotSupportedException();
   }
 
   protected GroupingSettings getFieldGroup() {
-    throw new HF();
+    throw new FeatureNotSupportedException();
   }
 
   protected void removeCalculatedItem(String name) throws CellException {
-    throw new HF();
+    throw new FeatureNotSupportedException();
   }
 
   protected int getCalculatedItemCount() throws PivotTableException {
-    throw new HF();
+    throw new FeatureNotSupportedException();
   }
 
   protected ItemRef getCalculatedItem(int index)
       throws PivotTableException {
-    throw new HF();
+    throw new FeatureNotSupportedException();
   }
 
   protected String getFormula(LocaleInfo locale) {
-    throw new HF();
+    throw new FeatureNotSupportedException();
   }
 
   protected boolean hasCalculatedItems() throws PivotTableException {
@@ -531,30 +531,30 @@ public abstract class DF extends PivotFieldBase implements PivotField {
 
   protected void setFormula(String formula, LocaleInfo locale)
       throws CellException {
-    throw new HF();
+    throw new FeatureNotSupportedException();
   }
 
   protected FieldSettingsData getFieldSettings() {
-    throw new HF();
+    throw new FeatureNotSupportedException();
   }
 
   protected void setFieldSettingsImpl(FieldSettingsData settings)
       throws CellException {
-    throw new HF();
+    throw new FeatureNotSupportedException();
   }
 
   public PivotItem getAbstractItem(int index) {
-    throw new HF();
+    throw new FeatureNotSupportedException();
   }
 
   protected PivotItem findItem(CharBuffer name) {
-    throw new HF();
+    throw new FeatureNotSupportedException();
   }
 
   protected abstract int indexOfItem(PivotItem abstractItem);
 
   protected int getItemCount() throws PivotTableException {
-    throw new HF();
+    throw new FeatureNotSupportedException();
   }
 
   /**
@@ -615,7 +615,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
   }
 
   protected CharBuffer getSourceName() {
-    throw new HF();
+    throw new FeatureNotSupportedException();
   }
 
   /**

@@ -3,14 +3,14 @@ package com.mirafen.util;
 /**
  * Thrown by a feature method that this kind of object does not support.
  */
-public class HF extends NotSupportedException
+public class FeatureNotSupportedException extends NotSupportedException
 {
-    public HF()
+    public FeatureNotSupportedException()
     {
         super();
     }
 
-    public HF(String message)
+    public FeatureNotSupportedException(String message)
     {
         super(message);
     }
