@@ -17,7 +17,7 @@ import com.mirafen.paint.DeviceContextBase;
 import com.mirafen.paint.Font;
 import com.mirafen.paint.IntRect;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.HJ;
+import com.mirafen.util.StringList;
 import com.mirafen.util.IB;
 import com.mirafen.util.CellGroup;
 
@@ -122,7 +122,7 @@ public class AwtDrawContext extends PaintContext {
   private String                       serifFallback;
   private String                       sansPrimary;
   private String                       sansFallback;
-  private HJ                           m_fontNames;
+  private StringList                           m_fontNames;
 
   /**
    * Colour index used for the XOR fill of non-texture brushes; the adapter may replace it in init.
@@ -1339,7 +1339,7 @@ public class AwtDrawContext extends PaintContext {
 
   private void loadFontNames(Locale locale) {
     if (this.m_fontNames == null) {
-      this.m_fontNames = new HJ(null, true, true, false);
+      this.m_fontNames = new StringList(null, true, true, false);
     } else {
       this.m_fontNames.clear();
     }

@@ -9,7 +9,7 @@ import java.util.Comparator;
  * sorted, it keeps them in order and finds them by binary search; ignoreCase, it compares them
  * without regard to case.
  */
-public class HJ
+public class StringList
 {
     private final ArrayList<String> strings = new ArrayList<>();
     private final boolean unique;
@@ -19,7 +19,7 @@ public class HJ
     /**
      * @param initial strings to start with, or null
      */
-    public HJ(String[] initial, boolean unique, boolean sorted, boolean ignoreCase)
+    public StringList(String[] initial, boolean unique, boolean sorted, boolean ignoreCase)
     {
         this.unique = unique;
         this.sorted = sorted;
