@@ -846,7 +846,7 @@ public class PivotCache extends XF
     protected final com.mirafen.util.MJ getStringComparator()
     {
         if(stringComparator == null)
-            stringComparator = com.mirafen.util.IB.getStringComparator(getBookGroup());
+            stringComparator = com.mirafen.util.LocaleLookup.getStringComparator(getBookGroup());
         return stringComparator;
     }
 

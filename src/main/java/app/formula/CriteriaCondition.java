@@ -7,7 +7,7 @@ import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SheetCell;
 import com.mirafen.util.StrategyCopyableBase;
 import com.mirafen.util.DS;
-import com.mirafen.util.IB;
+import com.mirafen.util.LocaleLookup;
 import com.mirafen.util.MJ;
 import com.mirafen.util.VJ;
 import com.mirafen.util.CellGroup;
@@ -130,7 +130,7 @@ class CriteriaCondition extends StrategyCopyableBase
                     MJ[] newComps = new MJ[numComps + 1];
                     if(nrExistComps > 0 && numComps >= 0)
                         System.arraycopy(db.getComparators(), 0, newComps, 0, numComps);
-                    newComps[numComps] = IB.getStringComparator(null,
+                    newComps[numComps] = LocaleLookup.getStringComparator(null,
                                                               group.getFormatLocale(),
                                                               group.getUILocale());
                     db.setComparators(newComps);

@@ -15,7 +15,7 @@ import com.mirafen.util.FormulaSeparators;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DS;
 import com.mirafen.util.WeightTableBase;
-import com.mirafen.util.IB;
+import com.mirafen.util.LocaleLookup;
 import com.mirafen.util.KC;
 import com.mirafen.util.VJ;
 import com.mirafen.util.CellValueMatrix;
@@ -157,7 +157,7 @@ class FormulaParser
       this.aggregateCtx = (!this.r1c1);
       this.offsetMode = (this.r1c1 ? 0 : 1);
       this.locale = paramLocaleInfo;
-      if (!IB.isAnyInternalLocale(this.locale.m_lcidFormat))
+      if (!LocaleLookup.isAnyInternalLocale(this.locale.m_lcidFormat))
       {
         this.listSep = this.locale.m_ctListSeparator;
         this.listSepChars = this.locale.m_listSepAsArray;

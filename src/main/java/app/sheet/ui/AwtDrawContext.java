@@ -18,7 +18,7 @@ import com.mirafen.paint.Font;
 import com.mirafen.paint.IntRect;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.StringList;
-import com.mirafen.util.IB;
+import com.mirafen.util.LocaleLookup;
 import com.mirafen.util.CellGroup;
 
 import java.awt.AlphaComposite;
@@ -909,7 +909,7 @@ public class AwtDrawContext extends PaintContext {
       this.uiLocaleId = uiLocale;
 
       // Serif
-      String[] serifList = IB.getDocFontListSerif(uiLocale);
+      String[] serifList = LocaleLookup.getDocFontListSerif(uiLocale);
       this.serifPrimary = "Serif";
       this.serifFallback = "Serif";
       if (serifList != null && serifList.length > 0) {
@@ -926,7 +926,7 @@ public class AwtDrawContext extends PaintContext {
       }
 
       // SansSerif
-      String[] sansSerifList = IB.getDocFontListSansSerif(uiLocale);
+      String[] sansSerifList = LocaleLookup.getDocFontListSansSerif(uiLocale);
       this.sansPrimary = "SansSerif";
       this.sansFallback = "SansSerif";
       if (sansSerifList != null && sansSerifList.length > 0) {

@@ -5,7 +5,7 @@ package com.mirafen.util;
  * the drawing context use, with the lookups that they add: string comparators for a pair of
  * locales, the internal locale test and the document font lists.
  */
-public class IB extends LocaleUtils
+public class LocaleLookup extends LocaleUtils
 {
     /** The flag of the internal locale, in which formulas and formats are written language-free. */
     public static final int INTERNAL_LOCALE = 536870912;
