@@ -60,17 +60,17 @@ public class SS extends CollationTable {
     }
 
     /**
-     * Get a Table of character weights for an instance of {@link IC},
+     * Get a Table of character weights for an instance of {@link WorkbookGroup},
      * for its UI locale.
      */
-    public static SS getWeightTable(IC workbook) {
+    public static SS getWeightTable(WorkbookGroup workbook) {
         return getWeightTable(workbook, (workbook != null) ? workbook.getUILocale() : 0);
     }
     /**
-     * Get a Table of character weights for an instance of {@link IC},
+     * Get a Table of character weights for an instance of {@link WorkbookGroup},
      * for a specified locale.
      */
-    public static SS getWeightTable(IC workbook, int locale) {
+    public static SS getWeightTable(WorkbookGroup workbook, int locale) {
         SS stringTable = null;
         if (locale == 0)
             locale = YC.getDefault();

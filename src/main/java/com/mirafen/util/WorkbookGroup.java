@@ -6,19 +6,19 @@ import java.util.Locale;
  * The cell group (locales, lock and locale objects shared by the books of a group) under the
  * name that the callers of this part use.
  */
-public class IC extends CellGroup
+public class WorkbookGroup extends CellGroup
 {
-    public IC()
+    public WorkbookGroup()
     {
         super();
     }
 
-    public IC(int uiLocale, int formatLocale)
+    public WorkbookGroup(int uiLocale, int formatLocale)
     {
         super(uiLocale, formatLocale);
     }
 
-    public IC(Locale uiLocale, Locale formatLocale)
+    public WorkbookGroup(Locale uiLocale, Locale formatLocale)
     {
         super(uiLocale, formatLocale);
     }
