@@ -802,7 +802,7 @@ public class DataFilter extends StrategySharedObject implements Runnable, RangeS
         // Prevents queueing run twice. With no thread pool nothing is queued, and updatePending
         // stays set.
         if (!updateScheduled) {
-            final com.mirafen.util.IS taskExecutection = sheet.getBook().getGroup().getThreadPool();
+            final com.mirafen.util.TaskExecutor taskExecutection = sheet.getBook().getGroup().getThreadPool();
             if (taskExecutection != null) {
                 synchronized (this) {
                     updateScheduled = true;

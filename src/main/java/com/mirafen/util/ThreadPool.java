@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
  * threads work at once; the maximum bounds the pool should more be allowed. Idle threads end
  * after a while, and killThreads ends them at once; later tasks start new ones.
  */
-public class ThreadPool implements IS
+public class ThreadPool implements TaskExecutor
 {
     private final int minThreads;
     private final int maxThreads;
