@@ -1,10 +1,10 @@
 package com.mirafen.util;
 
 /**
- * A borrowed collection: copied like an I_2, and recorded in the context as the copy of its
+ * A borrowed collection: copied like a CopyableCollection, and recorded in the context as the copy of its
  * source so that the members that borrow it find the copy.
  */
-public interface BorrowedCollection extends I_2
+public interface BorrowedCollection extends CopyableCollection
 {
     /**
      * Records dst as the copy of this collection in context.

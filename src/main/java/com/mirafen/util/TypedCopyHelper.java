@@ -2,20 +2,20 @@ package com.mirafen.util;
 
 /**
  * The copy helpers of the WI copy strategies: the CopyHelper statics, and the typed forms that the
- * strategies call for W_2, DeepCopyable, QF, OF, I_2 and BorrowedCollection members and arrays.
+ * strategies call for W_2, DeepCopyable, QF, OF, CopyableCollection and BorrowedCollection members and arrays.
  */
 public class TypedCopyHelper extends CopyHelper
 {
     /**
-     * Empties obj, a DeepCopyable, I_2 or CopyableNode being disposed of; anything else holds nothing to
+     * Empties obj, a DeepCopyable, CopyableCollection or CopyableNode being disposed of; anything else holds nothing to
      * give back.
      */
     public static void dispose(Object obj, JI context)
     {
         if (obj instanceof DeepCopyable)
             ((DeepCopyable) obj).clear();
-        else if (obj instanceof I_2)
-            ((I_2) obj).clear();
+        else if (obj instanceof CopyableCollection)
+            ((CopyableCollection) obj).clear();
         else if (obj instanceof CopyableNode)
             ((CopyableNode) obj).clear();
     }
@@ -46,8 +46,8 @@ public class TypedCopyHelper extends CopyHelper
     {
         if (src == null)
             return null;
-        if (src instanceof I_2)
-            return ((I_2) src).clone(context);
+        if (src instanceof CopyableCollection)
+            return ((CopyableCollection) src).clone(context);
         return (W_2) ((Copyable) src).clone((ComputeContext) context);
     }
 

@@ -1,14 +1,14 @@
 package com.mirafen.util;
 
 /**
- * An abstract strategy for copying and disposing W_2's while cloning I_2's. This strategy changes
+ * An abstract strategy for copying and disposing W_2's while cloning CopyableCollection's. This strategy changes
  * depending upon what type of copy is being performed. It is the CopyStrategy (and CopyOperation)
  * of the ComputeContext side as well: calls made with a ComputeContext reach the JI forms.
  */
 public abstract class WI extends CopyOperation {
     /**
      * Introducing a new instance without knowing about its copy or dispose implementation. See
-     * {@link I_2#deepNewInstance(JI)}
+     * {@link CopyableCollection#deepNewInstance(JI)}
      */
     private static WI NEW_INSTANCE = new WI() {
         // Returns exactly the same CopyMethods as PRE_COPY, so isNewInstance() is the only way a
@@ -120,7 +120,7 @@ public abstract class WI extends CopyOperation {
             return CopyMethod.DEEP_COPY;
         }
 
-        // Borrowed members are shallow copied, so under COPY they must be I_2, BorrowedCollection, QF or OF
+        // Borrowed members are shallow copied, so under COPY they must be CopyableCollection, BorrowedCollection, QF or OF
         // members, QF or OF arrays, or held nodes (a Copyable node copies itself). Other W_2 and
         // DeepCopyable members and arrays throw in SHALLOW.
         public CopyMethod borrowed() {
@@ -326,7 +326,7 @@ public abstract class WI extends CopyOperation {
         final static CopyMethod PREALLOCATE = new CopyMethod(false) {
             public W_2 clone(W_2 src, W_2 dst, JI context) {
                 // PREALLOCATE returns W_2 members and W_2 or DeepCopyable arrays as they are. Only DeepCopyable, OF,
-                // I_2 and BorrowedCollection members are replaced or preallocated.
+                // CopyableCollection and BorrowedCollection members are replaced or preallocated.
                 return dst;
             }
 
@@ -364,7 +364,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException("Need to implement this.");
             }
 
-            public I_2 clone(I_2 src, I_2 dst, JI context) {
+            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, JI context) {
                 // There are three cases. With no destination, a new instance comes from
                 // src.deepNewInstance, or null if src is null too. A null source clears the
                 // existing dst. Otherwise dst is preallocated in place to match src. DEEP_COPY,
@@ -381,15 +381,15 @@ public abstract class WI extends CopyOperation {
             
             @Override
             public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context) {
-                // The cast to I_2 picks the I_2 overload at compile time. Without it, this call
+                // The cast to CopyableCollection picks the CopyableCollection overload at compile time. Without it, this call
                 // would re-enter this same method forever. The BorrowedCollection delegations in DEEP_COPY,
                 // SHALLOW and DIRECT rely on the same cast.
-                return (BorrowedCollection) clone((I_2) src, (I_2) dst, context);
+                return (BorrowedCollection) clone((CopyableCollection) src, (CopyableCollection) dst, context);
             }
 
-            public void copy(I_2 src, I_2 dst, JI context) {
+            public void copy(CopyableCollection src, CopyableCollection dst, JI context) {
                 // Precondition: dst must be non-null whenever src is non-null. This holds for
-                // every copy(I_2) overload below. With both null, nothing happens.
+                // every copy(CopyableCollection) overload below. With both null, nothing happens.
                 if (src != null) {
                     dst.preallocateForCopy(src, context);
                 } else if (dst != null) {
@@ -399,7 +399,7 @@ public abstract class WI extends CopyOperation {
 
             @Override
             public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
-                copy((I_2) src, (I_2) dst, context);
+                copy((CopyableCollection) src, (CopyableCollection) dst, context);
             }
         };
 
@@ -442,7 +442,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException("Need to implement this.");
             }
             
-            public I_2 clone(I_2 src, I_2 dst, JI context) {
+            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, JI context) {
                 return dst;
             }
             
@@ -454,7 +454,7 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
 
-            public void copy(I_2 src, I_2 dst, JI context) {
+            public void copy(CopyableCollection src, CopyableCollection dst, JI context) {
             }
 
             public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
@@ -506,7 +506,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException("Need to implement this.");
             }
             
-            public I_2 clone(I_2 src, I_2 dst, JI context) {
+            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, JI context) {
                 if (dst == null) {
                     dst = src != null ? src.clone(context) : null;
                 } else if (src == null) {
@@ -517,10 +517,10 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
             public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context) {
-                return (BorrowedCollection) clone((I_2) src, (I_2) dst, context);
+                return (BorrowedCollection) clone((CopyableCollection) src, (CopyableCollection) dst, context);
             }
             
-            public void copy(I_2 src, I_2 dst, JI context) {
+            public void copy(CopyableCollection src, CopyableCollection dst, JI context) {
                 if (src != null) {
                     dst.copy(src, context);
                 } else if (dst != null) {
@@ -530,7 +530,7 @@ public abstract class WI extends CopyOperation {
 
             @Override
             public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
-                copy((I_2) src, (I_2) dst, context);
+                copy((CopyableCollection) src, (CopyableCollection) dst, context);
             }
 
             public void copy(DeepCopyable src, DeepCopyable dst, JI context) {
@@ -623,7 +623,7 @@ public abstract class WI extends CopyOperation {
                 return (OF[]) TypedCopyHelper.shallowClone(srcs, context);
             }
 
-            public I_2 clone(I_2 src, I_2 dst, JI context) {
+            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, JI context) {
                 if (dst == null) {
                     // Uses shallowClone and shallowCopy, so nested members are not duplicated the
                     // way DEEP_COPY duplicates them.
@@ -638,10 +638,10 @@ public abstract class WI extends CopyOperation {
 
             
             public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context) {
-                return (BorrowedCollection) clone((I_2) src, (I_2) dst, context);
+                return (BorrowedCollection) clone((CopyableCollection) src, (CopyableCollection) dst, context);
             }
             
-            public void copy(I_2 src, I_2 dst, JI context) {
+            public void copy(CopyableCollection src, CopyableCollection dst, JI context) {
                 if (src != null) {
                     dst.shallowCopy(src, context);
                 } else if (dst != null) {
@@ -651,7 +651,7 @@ public abstract class WI extends CopyOperation {
             
             @Override
             public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
-                copy((I_2) src, (I_2) dst, context);
+                copy((CopyableCollection) src, (CopyableCollection) dst, context);
             }
             
             public void copy(DeepCopyable src, DeepCopyable dst, JI context) {
@@ -722,7 +722,7 @@ public abstract class WI extends CopyOperation {
                 return srcs;
             }
             
-            public I_2 clone(I_2 src, I_2 dst, JI context) {
+            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, JI context) {
                 // With no dst, src itself becomes the destination, so both sides share one
                 // instance.
                 if (dst == null) {
@@ -737,10 +737,10 @@ public abstract class WI extends CopyOperation {
             }
             
             public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context) {
-                return (BorrowedCollection) clone((I_2) src, (I_2) dst, context);
+                return (BorrowedCollection) clone((CopyableCollection) src, (CopyableCollection) dst, context);
             }
             
-            public void copy(I_2 src, I_2 dst, JI context) {
+            public void copy(CopyableCollection src, CopyableCollection dst, JI context) {
                 if (src != null) {
                     dst.directCopy(src, context);
                 } else if (dst != null) {
@@ -750,7 +750,7 @@ public abstract class WI extends CopyOperation {
             
             @Override
             public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
-                copy((I_2) src, (I_2) dst, context);
+                copy((CopyableCollection) src, (CopyableCollection) dst, context);
             }
             
             // These empty overloads replace the inherited ones, so DIRECT records no destination
@@ -801,7 +801,7 @@ public abstract class WI extends CopyOperation {
                 return dsts;
             }
             
-            public I_2 clone(I_2 src, I_2 dst, JI context) {
+            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, JI context) {
                 return dst;
             }
             
@@ -812,7 +812,7 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
 
-            public void copy(I_2 src, I_2 dst, JI context) {
+            public void copy(CopyableCollection src, CopyableCollection dst, JI context) {
             }
 
             public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
@@ -865,7 +865,7 @@ public abstract class WI extends CopyOperation {
                 return dsts;
             }
 
-            public I_2 clone(I_2 src, I_2 dst, JI context) {
+            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, JI context) {
                 return dst;
             }
             
@@ -873,7 +873,7 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
 
-            public void copy(I_2 src, I_2 dst, JI context) {
+            public void copy(CopyableCollection src, CopyableCollection dst, JI context) {
             }
             
             public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
@@ -926,7 +926,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException();
             }
 
-            public I_2 clone(I_2 src, I_2 dst, JI context) {
+            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, JI context) {
                 throw new UnsupportedOperationException();
             }
             
@@ -934,7 +934,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException();
             }
 
-            public void copy(I_2 src, I_2 dst, JI context) {
+            public void copy(CopyableCollection src, CopyableCollection dst, JI context) {
                 throw new UnsupportedOperationException();
             }
 
@@ -1003,7 +1003,7 @@ public abstract class WI extends CopyOperation {
                 return dsts;
             }
             
-            public I_2 clone(I_2 src, I_2 dst, JI context) {
+            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, JI context) {
                 // Every DISPOSE_DST clone hands back the same dst reference after TypedCopyHelper.dispose; no
                 // replacement is created.
                 TypedCopyHelper.dispose(dst, context);
@@ -1015,7 +1015,7 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
 
-            public void copy(I_2 src, I_2 dst, JI context) {
+            public void copy(CopyableCollection src, CopyableCollection dst, JI context) {
                 TypedCopyHelper.dispose(dst, context);
             }
 
@@ -1072,7 +1072,7 @@ public abstract class WI extends CopyOperation {
                 return null;
             if (kind instanceof OF) return clone((OF) src, (OF) dst, ji);
             if (kind instanceof BorrowedCollection) return clone((BorrowedCollection) src, (BorrowedCollection) dst, ji);
-            if (kind instanceof I_2) return clone((I_2) src, (I_2) dst, ji);
+            if (kind instanceof CopyableCollection) return clone((CopyableCollection) src, (CopyableCollection) dst, ji);
             if (kind instanceof DeepCopyable) return clone((DeepCopyable) src, (DeepCopyable) dst, ji);
             if (kind instanceof QF) return clone((QF) src, (QF) dst, ji);
             if (kind instanceof W_2) return clone((W_2) src, (W_2) dst, ji);
@@ -1099,10 +1099,10 @@ public abstract class WI extends CopyOperation {
             Object kind = src != null ? src : dst;
             if (kind instanceof OF) copy((OF) src, (OF) dst, ji);
             else if (kind instanceof BorrowedCollection) copy((BorrowedCollection) src, (BorrowedCollection) dst, ji);
-            else if (kind instanceof I_2) copy((I_2) src, (I_2) dst, ji);
+            else if (kind instanceof CopyableCollection) copy((CopyableCollection) src, (CopyableCollection) dst, ji);
             else if (kind instanceof DeepCopyable) copy((DeepCopyable) src, (DeepCopyable) dst, ji);
             else if (kind instanceof QF) copy((QF) src, (QF) dst, ji);
-            else if (kind instanceof ObjectArray) copy((I_2) HeldArray.of(src), (I_2) HeldArray.of(dst), ji);
+            else if (kind instanceof ObjectArray) copy((CopyableCollection) HeldArray.of(src), (CopyableCollection) HeldArray.of(dst), ji);
             else if (kind instanceof Copyable) {
                 boolean shared = Held.isShared(kind);
                 Held s = Held.of((Copyable) src, shared), d = Held.of((Copyable) dst, shared);
@@ -1158,11 +1158,11 @@ public abstract class WI extends CopyOperation {
         
         public abstract OF[] clone(OF[] srcs, OF[] dsts, JI context);
 
-        public abstract I_2 clone(I_2 src, I_2 dst, JI context);
+        public abstract CopyableCollection clone(CopyableCollection src, CopyableCollection dst, JI context);
 
         public abstract BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context);
 
-        public abstract void copy(I_2 src, I_2 dst, JI context);
+        public abstract void copy(CopyableCollection src, CopyableCollection dst, JI context);
 
         public abstract void copy(BorrowedCollection src, BorrowedCollection dst, JI context);
 
@@ -1187,10 +1187,10 @@ public abstract class WI extends CopyOperation {
     }
 
     /**
-     * An ObjectArray seen as an I_2, so that the copy methods copy it deep, shallow or direct as
+     * An ObjectArray seen as a CopyableCollection, so that the copy methods copy it deep, shallow or direct as
      * they copy their own collections.
      */
-    private static final class HeldArray implements I_2 {
+    private static final class HeldArray implements CopyableCollection {
         final ObjectArray target;
 
         HeldArray(ObjectArray target) {
@@ -1201,40 +1201,40 @@ public abstract class WI extends CopyOperation {
             return array == null ? null : new HeldArray((ObjectArray) array);
         }
 
-        private static ObjectArray array(I_2 held) {
+        private static ObjectArray array(CopyableCollection held) {
             return held == null ? null : ((HeldArray) held).target;
         }
 
-        public I_2 deepNewInstance(JI context) {
+        public CopyableCollection deepNewInstance(JI context) {
             return of(target.newInstance((UndoContext) context));
         }
 
         /**
          * Sizes the destination like the source; its elements are made by the copy pass.
          */
-        public void preallocateForCopy(I_2 src, JI context) {
+        public void preallocateForCopy(CopyableCollection src, JI context) {
             ObjectArray source = array(src);
             if (source != null)
                 target.setSize(source.getSize(), false);
         }
 
-        public I_2 clone(JI context) {
+        public CopyableCollection clone(JI context) {
             return of(target.clone((UndoContext) context));
         }
 
-        public void copy(I_2 src, JI context) {
+        public void copy(CopyableCollection src, JI context) {
             target.copy((ArrayValue) array(src), (UndoContext) context);
         }
 
-        public I_2 shallowClone(JI context) {
+        public CopyableCollection shallowClone(JI context) {
             return of(target.shallowClone(context));
         }
 
-        public void shallowCopy(I_2 src, JI context) {
+        public void shallowCopy(CopyableCollection src, JI context) {
             target.shallowCopy((ArrayValue) array(src), (UndoContext) context);
         }
 
-        public void directCopy(I_2 src, JI context) {
+        public void directCopy(CopyableCollection src, JI context) {
             target.directCopy(array(src), context);
         }
 
