@@ -22,7 +22,7 @@ import java.util.List;
 public class PivotCache extends XF
     implements PivotCacheHost, EventSource
 {
-    public static class ListenerList extends com.mirafen.util.JB
+    public static class ListenerList extends com.mirafen.util.CopyableEventDispatcher
     {
 
         /**
@@ -887,7 +887,7 @@ public class PivotCache extends XF
         fields.setNewIndexToIdentity();
     }
 
-    public com.mirafen.util.JB getListenerList()
+    public com.mirafen.util.CopyableEventDispatcher getListenerList()
     {
         return listeners;
     }

@@ -5,9 +5,9 @@ package com.mirafen.util;
  * uses: an EventDispatcher that is copied in the JI form together with its owner, taking over the
  * source list's listeners as their copies in the same context.
  */
-public abstract class JB extends EventDispatcher implements DeepCopyable
+public abstract class CopyableEventDispatcher extends EventDispatcher implements DeepCopyable
 {
-    protected JB(Class listenerType)
+    protected CopyableEventDispatcher(Class listenerType)
     {
         super(listenerType);
     }
@@ -31,10 +31,10 @@ public abstract class JB extends EventDispatcher implements DeepCopyable
     }
 
     /**
-     * Takes over source's listeners (this overload settles which form a call with a JB and a JI
+     * Takes over source's listeners (this overload settles which form a call with a CopyableEventDispatcher and a JI
      * means).
      */
-    public void copy(JB source, JI context)
+    public void copy(CopyableEventDispatcher source, JI context)
     {
         copy((W_2) source, context);
     }
