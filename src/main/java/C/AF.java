@@ -22,7 +22,7 @@ import com.mirafen.util.Array;
 import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CopySource;
-import com.mirafen.util.JI;
+import com.mirafen.util.StrategyCopyContext;
 import com.mirafen.util.LegendFormat;
 import com.mirafen.util.NumberFormatBuffer;
 
@@ -129,7 +129,7 @@ class AF extends FormattedChartItem implements SeriesLegendEntry.Source
 	 *						dependencies.
 	 */	
 	protected
-	AF (AF source, JI context)
+	AF (AF source, StrategyCopyContext context)
 	{
 		super(source, context);
 	}
@@ -142,7 +142,7 @@ class AF extends FormattedChartItem implements SeriesLegendEntry.Source
 	public
 	Copyable sharedNewInstance (com.mirafen.util.ComputeContext context)
 	{
-		return new AF(this, JI.of(context));
+		return new AF(this, StrategyCopyContext.of(context));
 	}
 
 	/**

@@ -682,7 +682,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
   {
     private DF items[];
     
-    protected com.mirafen.util.DeepCopyable sharedNewInstance(com.mirafen.util.JI copyController)
+    protected com.mirafen.util.DeepCopyable sharedNewInstance(com.mirafen.util.StrategyCopyContext copyController)
     {
       return (new Array());
     }
@@ -734,7 +734,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
   {
     private boolean hit;
     
-    public com.mirafen.util.DeepCopyable sharedNewInstance(com.mirafen.util.JI copyController)
+    public com.mirafen.util.DeepCopyable sharedNewInstance(com.mirafen.util.StrategyCopyContext copyController)
     {
       return (null);
     }

@@ -13,7 +13,7 @@ public class ArrayItems extends PivotRule.Array
     {
     }
 
-    public com.mirafen.util.StrategyCopyable newInstance(com.mirafen.util.JI context)
+    public com.mirafen.util.StrategyCopyable newInstance(com.mirafen.util.StrategyCopyContext context)
     {
         return new ArrayItems();
     }

@@ -3,7 +3,7 @@ package pivot;
 import com.mirafen.CellException;
 import com.mirafen.ss.TArea;
 import com.mirafen.ss.TAreaConst;
-import com.mirafen.util.JI;
+import com.mirafen.util.StrategyCopyContext;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -704,7 +704,7 @@ public class AxisFields extends PivotArea
             list.addRule(PivotRule.createLineItemRule(getRange()));
     }
 
-    public void copy(AxisFields source, JI context)
+    public void copy(AxisFields source, StrategyCopyContext context)
     {
         super.copy(source, context);
         labelArea.copy(source.labelArea);

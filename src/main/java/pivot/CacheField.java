@@ -67,12 +67,12 @@ public class CacheField extends SharedFormatBase implements PivotField
      */
     protected CacheField(CacheField other, ComputeContext context)
     {
-        this((PivotCache) other.owner.getDstCopy(com.mirafen.util.JI.of(context)));
+        this((PivotCache) other.owner.getDstCopy(com.mirafen.util.StrategyCopyContext.of(context)));
     }
 
     public Copyable sharedNewInstance(ComputeContext context)
     {
-        return new CacheField((PivotCache) owner.getDstCopy(com.mirafen.util.JI.of(context)));
+        return new CacheField((PivotCache) owner.getDstCopy(com.mirafen.util.StrategyCopyContext.of(context)));
     }
 
     public void sharedCopy(CopySource source, ComputeContext context)

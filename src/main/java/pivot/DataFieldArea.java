@@ -8,7 +8,7 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
 import com.mirafen.util.Copyable;
-import com.mirafen.util.JI;
+import com.mirafen.util.StrategyCopyContext;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -579,7 +579,7 @@ public class DataFieldArea extends PivotArea
         }
     }
 
-    public void copy(DataFieldArea source, JI context)
+    public void copy(DataFieldArea source, StrategyCopyContext context)
     {
         summaries.clear();
         for (int i = 0; i < source.summaries.size(); i++)

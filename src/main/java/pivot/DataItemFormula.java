@@ -19,7 +19,7 @@ public class DataItemFormula extends CacheField
 
     public Copyable sharedNewInstance(ComputeContext context)
     {
-        return new DataItemFormula((PivotCache) getOwner().getDstCopy(com.mirafen.util.JI.of(context)));
+        return new DataItemFormula((PivotCache) getOwner().getDstCopy(com.mirafen.util.StrategyCopyContext.of(context)));
     }
 
     public void sharedCopy(CopySource source, ComputeContext context)

@@ -79,7 +79,7 @@ public class DateGroupField extends FieldBase {
 
     @Override
     public CopyableNode copy(com.mirafen.util.UndoContext undoContext) {
-        return new DateGroupField((CacheField) getField().getDstCopy(com.mirafen.util.JI.of(undoContext)), (CacheField) getBaseField().getDstCopy(com.mirafen.util.JI.of(undoContext)), getNumDerivedItems(), getField().getRecordCount());
+        return new DateGroupField((CacheField) getField().getDstCopy(com.mirafen.util.StrategyCopyContext.of(undoContext)), (CacheField) getBaseField().getDstCopy(com.mirafen.util.StrategyCopyContext.of(undoContext)), getNumDerivedItems(), getField().getRecordCount());
     }
 
     @Override

@@ -21,7 +21,7 @@ public class DerivedItemList extends FieldObserver
   public CopyableNode copy(UndoContext si)
   {
     // The copy is bound to the destination copy of the field within the same UndoContext.
-    return new DerivedItemList((CacheField)getField().getDstCopy(com.mirafen.util.JI.of(si)));
+    return new DerivedItemList((CacheField)getField().getDstCopy(com.mirafen.util.StrategyCopyContext.of(si)));
   }
   
 

@@ -3,7 +3,7 @@ package pivot;
 import com.mirafen.CellException;
 import com.mirafen.util.StrategySharedObject;
 import com.mirafen.util.StrategyCopyable;
-import com.mirafen.util.JI;
+import com.mirafen.util.StrategyCopyContext;
 import com.mirafen.util.W_2;
 
 /**
@@ -24,12 +24,12 @@ public class ExternalDataSource extends StrategySharedObject implements com.mira
         this.command = command;
     }
 
-    protected StrategyCopyable sharedNewInstance(JI context)
+    protected StrategyCopyable sharedNewInstance(StrategyCopyContext context)
     {
         return new ExternalDataSource(connectionId, command);
     }
 
-    protected void sharedCopy(W_2 source, JI context)
+    protected void sharedCopy(W_2 source, StrategyCopyContext context)
     {
         ExternalDataSource src = (ExternalDataSource) source;
         connectionId = src.connectionId;
@@ -62,7 +62,7 @@ public class ExternalDataSource extends StrategySharedObject implements com.mira
     /**
      * 0 when both sources run the same command on the same connection, 1 otherwise.
      */
-    public int compare(ExternalDataSource other, JI context)
+    public int compare(ExternalDataSource other, StrategyCopyContext context)
     {
         boolean same = (connectionId == null ? other.connectionId == null : connectionId.equals(other.connectionId))
                 && (command == null ? other.command == null : command.equals(other.command));

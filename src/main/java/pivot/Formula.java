@@ -28,7 +28,7 @@ public abstract class Formula extends SharedFormatBase
     {
         Formula src = (Formula) source;
         formula = src.formula;
-        names = src.names != null ? (ReferenceToken.Array) src.names.getDstCopy(com.mirafen.util.JI.of(context)) : null;
+        names = src.names != null ? (ReferenceToken.Array) src.names.getDstCopy(com.mirafen.util.StrategyCopyContext.of(context)) : null;
         super.sharedCopy(source, context);
     }
 

@@ -33,7 +33,7 @@ class ItemFilter extends PivotFilter
 	}
 
 	@Override
-	public StrategyCopyable newInstance(com.mirafen.util.JI context)
+	public StrategyCopyable newInstance(com.mirafen.util.StrategyCopyContext context)
 	{
 		// Only the constructor state is carried over here; the flags and items are filled in by
 		// copy.
@@ -43,7 +43,7 @@ class ItemFilter extends PivotFilter
 	}
 
 	@Override
-	public void copy(com.mirafen.util.W_2 src, com.mirafen.util.JI context)
+	public void copy(com.mirafen.util.W_2 src, com.mirafen.util.StrategyCopyContext context)
 	{
 		ItemFilter source = (ItemFilter)src;
 		this.hitFlags = source.hitFlags;

@@ -7,7 +7,7 @@ import com.mirafen.util.CellValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.CellGroup;
-import com.mirafen.util.JI;
+import com.mirafen.util.StrategyCopyContext;
 import com.mirafen.util.UndoContext;
 
 /**
@@ -28,7 +28,7 @@ public class NumberGrouping extends FieldBase
 
 	public CopyableNode copy(UndoContext pUndoContext)
 	{
-		return new NumberGrouping((CacheField) getField().getDstCopy(JI.of(pUndoContext)), getNumDerivedItems(), getField().getRecordCount());
+		return new NumberGrouping((CacheField) getField().getDstCopy(StrategyCopyContext.of(pUndoContext)), getNumDerivedItems(), getField().getRecordCount());
 	}
 
 	public void copy(ArrayValue pSrc, UndoContext pUndoContext)

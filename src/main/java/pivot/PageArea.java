@@ -13,7 +13,7 @@ import com.mirafen.ss.CopyInfo;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ShapeOperationException;
 import com.mirafen.util.CopyableNode;
-import com.mirafen.util.JI;
+import com.mirafen.util.StrategyCopyContext;
 import com.mirafen.util.ValueFormat;
 import com.mirafen.util.UndoContext;
 import com.mirafen.util.ComputeContext;
@@ -55,12 +55,12 @@ public class PageArea extends PivotArea
     super(paramPivotFieldSet, 1073741891);
   }
 
-  protected PivotArea D(JI paramUndoContext)
+  protected PivotArea D(StrategyCopyContext paramUndoContext)
   {
     return new PageArea((PivotRangeImpl)getPivotFieldSet().getDstCopy(paramUndoContext));
   }
 
-  protected void I(PivotArea paramArrayValue, JI paramUndoContext)
+  protected void I(PivotArea paramArrayValue, StrategyCopyContext paramUndoContext)
   {
     PageArea localPageArea = (PageArea)paramArrayValue;
     CopyInfo localCopyContext = (CopyInfo)paramUndoContext;

@@ -8,7 +8,7 @@ import com.mirafen.ss.TArea;
 import com.mirafen.ss.TAreaConst;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ComputeContext;
-import com.mirafen.util.JI;
+import com.mirafen.util.StrategyCopyContext;
 
 import java.util.ArrayList;
 
@@ -344,7 +344,7 @@ public abstract class PivotArea
         Object copy = context.getDstCopy(this);
         if (copy == null)
         {
-            JI ji = JI.of(context);
+            StrategyCopyContext ji = StrategyCopyContext.of(context);
             PivotArea made = D(ji);
             context.setDstCopy(this, made);
             made.I(this, ji);
@@ -356,7 +356,7 @@ public abstract class PivotArea
     /**
      * The empty copy of this area: the area of the same type that the copy of the range holds.
      */
-    protected PivotArea D(JI context)
+    protected PivotArea D(StrategyCopyContext context)
     {
         return ((PivotRangeImpl) range.getDstCopy(context)).getArea(type);
     }
@@ -364,7 +364,7 @@ public abstract class PivotArea
     /**
      * Fills this area from source.
      */
-    protected void I(PivotArea source, JI context)
+    protected void I(PivotArea source, StrategyCopyContext context)
     {
         copy(source, context);
     }
@@ -428,7 +428,7 @@ public abstract class PivotArea
      * Takes the fields and the laid-out cells of source, an area of the range this range is a
      * copy of.
      */
-    public void copy(PivotArea source, JI context)
+    public void copy(PivotArea source, StrategyCopyContext context)
     {
         fields.clear();
         for (int i = 0; i < source.fields.size(); i++)

@@ -373,7 +373,7 @@ public class PivotCache extends XF
      * The events are rebuilt for the copy so that they report the copy, not the source, as their
      * cache.
      */
-    protected PivotCache(PivotCache source, com.mirafen.util.JI context)
+    protected PivotCache(PivotCache source, com.mirafen.util.StrategyCopyContext context)
     {
         super(source, context);
         cacheChangedEvent = new Event(this) {
@@ -499,12 +499,12 @@ public class PivotCache extends XF
         producer = source;
     }
 
-    public StrategyCopyable newInstanceEx(com.mirafen.util.JI context)
+    public StrategyCopyable newInstanceEx(com.mirafen.util.StrategyCopyContext context)
     {
         return new PivotCache(this, context);
     }
 
-    protected void I(com.mirafen.util.W_2 source, com.mirafen.util.JI context, WI copier)
+    protected void I(com.mirafen.util.W_2 source, com.mirafen.util.StrategyCopyContext context, WI copier)
     {
         PivotCache other = (PivotCache)source;
         copier.borrowedFinal().copy(other.book, book, context);
@@ -538,7 +538,7 @@ public class PivotCache extends XF
      * Returns 0 only when the scalar state, the fields and the producer all match. Source kinds
      * other than 0 and 3 always count as different.
      */
-    public int compare(com.mirafen.util.W_2 source, com.mirafen.util.JI context)
+    public int compare(com.mirafen.util.W_2 source, com.mirafen.util.StrategyCopyContext context)
     {
         PivotCache other = (PivotCache)source;
         if(refreshedDate != other.refreshedDate || rowIndex != other.rowIndex || stale != other.stale || itemCount != other.itemCount || fieldCount != other.fieldCount || sourceKind != other.sourceKind)

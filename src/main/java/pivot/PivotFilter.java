@@ -2,7 +2,7 @@ package pivot;
 
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.StrategyCopyable;
-import com.mirafen.util.JI;
+import com.mirafen.util.StrategyCopyContext;
 import com.mirafen.util.W_2;
 
 /**
@@ -14,9 +14,9 @@ abstract class PivotFilter implements StrategyCopyable
 {
     private int mode;
 
-    public abstract StrategyCopyable newInstance(JI context);
+    public abstract StrategyCopyable newInstance(StrategyCopyContext context);
 
-    public void copy(W_2 source, JI context)
+    public void copy(W_2 source, StrategyCopyContext context)
     {
         mode = ((PivotFilter) source).mode;
     }

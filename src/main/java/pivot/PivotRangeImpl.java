@@ -26,7 +26,7 @@ import com.mirafen.util.StrategySharedObject;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DS;
 import com.mirafen.util.StrategyCopyable;
-import com.mirafen.util.JI;
+import com.mirafen.util.StrategyCopyContext;
 import com.mirafen.util.MJ;
 import com.mirafen.util.VC;
 import com.mirafen.util.ValueFormat;
@@ -205,7 +205,7 @@ public class PivotRangeImpl extends StrategySharedObject implements
     }
 
     @Override
-    public StrategyCopyable sharedNewInstance( JI context ) {
+    public StrategyCopyable sharedNewInstance( StrategyCopyContext context ) {
         CopyInfo info = (CopyInfo) context;
         // A copy to another book or sheet, and any undo, builds the new range on the destination.
         // A plain copy stays on this book and sheet.
@@ -216,7 +216,7 @@ public class PivotRangeImpl extends StrategySharedObject implements
     }
 
     @Override
-    public void sharedCopy( W_2 val, JI context ) {
+    public void sharedCopy( W_2 val, StrategyCopyContext context ) {
         PivotRangeImpl source = (PivotRangeImpl) val;
         CopyInfo info = (CopyInfo) context;
 
@@ -4434,7 +4434,7 @@ public class PivotRangeImpl extends StrategySharedObject implements
         private CacheValue[] cacheValues;
 
         @Override
-        public StrategyCopyable newInstance( JI fi ) {
+        public StrategyCopyable newInstance( StrategyCopyContext fi ) {
             return new CacheRecord();
         }
 

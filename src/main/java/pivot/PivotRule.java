@@ -180,13 +180,13 @@ public class PivotRule extends StrategySharedObject {
 	}
 
 	@Override
-	public StrategyCopyable sharedNewInstance(com.mirafen.util.JI cxt) {
+	public StrategyCopyable sharedNewInstance(com.mirafen.util.StrategyCopyContext cxt) {
 		return new PivotRule((PivotCacheHost) fieldContainer.getDstCopy(cxt), 
 				partial, matchAny, cacheBased, type);
 	}
 
 	@Override
-	public void sharedCopy(com.mirafen.util.W_2 item, com.mirafen.util.JI cxt) {
+	public void sharedCopy(com.mirafen.util.W_2 item, com.mirafen.util.StrategyCopyContext cxt) {
 		PivotRule src = (PivotRule) item;
 		partialArea.copy(src.partialArea);
 
@@ -498,7 +498,7 @@ public class PivotRule extends StrategySharedObject {
 		if (fieldContainer == rule.fieldContainer 
 				&& partial == rule.partial
 		        && type == rule.type
-				&& partialArea.compare(rule.partialArea, (com.mirafen.util.JI) null) == 0 
+				&& partialArea.compare(rule.partialArea, (com.mirafen.util.StrategyCopyContext) null) == 0 
 				&& extraField == rule.extraField 
 				&& noHeader == rule.noHeader && noData == rule.noData
 				&& rowGrandTotal == rule.rowGrandTotal
@@ -626,7 +626,7 @@ public class PivotRule extends StrategySharedObject {
 	
 	static class Array extends com.mirafen.util.Array {
 		@Override
-		public StrategyCopyable newInstance(com.mirafen.util.JI cxt) {
+		public StrategyCopyable newInstance(com.mirafen.util.StrategyCopyContext cxt) {
 			return new Array();
 		}
 		@Override

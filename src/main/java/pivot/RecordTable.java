@@ -14,11 +14,11 @@ public class RecordTable extends Array {
      * Copying the table through the shared-copy path is not supported.
      */
     @Override
-    public final StrategyCopyable newInstance(com.mirafen.util.JI cxt) {
+    public final StrategyCopyable newInstance(com.mirafen.util.StrategyCopyContext cxt) {
         throw new UnsupportedOperationException();
     }
     @Override
-    protected void I(com.mirafen.util.W_2 source, com.mirafen.util.JI cxt, boolean array) {
+    protected void I(com.mirafen.util.W_2 source, com.mirafen.util.StrategyCopyContext cxt, boolean array) {
         throw new UnsupportedOperationException();
     }
     @Override

@@ -27,7 +27,7 @@ import com.mirafen.util.FilterCopyHelper;
 import com.mirafen.util.DS;
 import com.mirafen.util.StrategyCopyable;
 import com.mirafen.util.FilterEnumValue;
-import com.mirafen.util.JI;
+import com.mirafen.util.StrategyCopyContext;
 import com.mirafen.util.NZ;
 import com.mirafen.util.SJ;
 import com.mirafen.util.U_2;
@@ -127,7 +127,7 @@ public class AutoFilterColumn extends StrategySharedObject implements RangeSourc
 	/**
 	 * Copy constructor.
 	 */
-	protected AutoFilterColumn(AutoFilterColumn other, JI copyContext) {
+	protected AutoFilterColumn(AutoFilterColumn other, StrategyCopyContext copyContext) {
 		super(other, copyContext);
 		filterRange = new TArea();
 		uniqueValues = new SJ(DS.class);
@@ -163,7 +163,7 @@ public class AutoFilterColumn extends StrategySharedObject implements RangeSourc
 
 	/** Create a new instance, but without copying its data. */
 	@Override
-	protected StrategyCopyable sharedNewInstance(JI copyContext) {
+	protected StrategyCopyable sharedNewInstance(StrategyCopyContext copyContext) {
 		return new AutoFilterColumn(this, copyContext);
 	}
 
@@ -175,7 +175,7 @@ public class AutoFilterColumn extends StrategySharedObject implements RangeSourc
 	 *            the context.
 	 */
 	@Override
-	protected void sharedCopy(W_2 source, JI copyContext) {
+	protected void sharedCopy(W_2 source, StrategyCopyContext copyContext) {
 		AutoFilterColumn other = (AutoFilterColumn) source;
 
 		// anchor
@@ -1438,13 +1438,13 @@ public class AutoFilterColumn extends StrategySharedObject implements RangeSourc
 		}
 
 		@Override
-		public StrategyCopyable newInstance(JI mode) {
+		public StrategyCopyable newInstance(StrategyCopyContext mode) {
 			// The new operand belongs to the destination copy of this column.
 			return ((AutoFilterColumn) AutoFilterColumn.this.getDstCopy(mode)).new DOPER();
 		}
 
 		@Override
-		public void copy(W_2 src, JI mode) {
+		public void copy(W_2 src, StrategyCopyContext mode) {
 			DOPER op = (DOPER) src;
 			operandType = op.operandType;
 			operandKind = op.operandKind;

@@ -29,7 +29,7 @@ import com.mirafen.util.StrategySharedObject;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.FilterCopyHelper;
 import com.mirafen.util.StrategyCopyable;
-import com.mirafen.util.JI;
+import com.mirafen.util.StrategyCopyContext;
 import com.mirafen.util.NC;
 import com.mirafen.util.W_2;
 
@@ -161,7 +161,7 @@ public class DataFilter extends StrategySharedObject implements Runnable, RangeS
         }
     }
 
-    protected DataFilter(DataFilter copy, JI context) {
+    protected DataFilter(DataFilter copy, StrategyCopyContext context) {
         super(copy, context);
 
         this.sheet = (Sheet)FilterCopyHelper.getDstCopy(copy.sheet, context);
@@ -176,12 +176,12 @@ public class DataFilter extends StrategySharedObject implements Runnable, RangeS
     }
 
     @Override
-    public StrategyCopyable sharedNewInstance(JI context) {
+    public StrategyCopyable sharedNewInstance(StrategyCopyContext context) {
         return new DataFilter(this, context);
     }
 
     @Override
-    public void sharedCopy(W_2 src, JI context) {
+    public void sharedCopy(W_2 src, StrategyCopyContext context) {
         DataFilter restictor1 = (DataFilter)src;
         this.currentRange.copy(restictor1.currentRange);
         this.anchor.copy(restictor1.anchor, context);

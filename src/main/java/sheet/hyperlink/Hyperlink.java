@@ -13,7 +13,7 @@ import com.mirafen.ss.TAreaConst;
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ComputeContext;
-import com.mirafen.util.JI;
+import com.mirafen.util.StrategyCopyContext;
 import com.mirafen.util.QJ;
 import com.mirafen.util.UndoContext;
 import com.mirafen.util.SJ;
@@ -623,7 +623,7 @@ public class Hyperlink extends ObjectBase implements hyperlink.Hyperlink {
             Sheet dstSheet = sheet;
             if (dstSheet == getHyperlink().getSheet()) {
                 Hyperlink hyperlink = new Hyperlink(dstSheet);
-                hyperlink.copy(getHyperlink(), JI.of(si));
+                hyperlink.copy(getHyperlink(), StrategyCopyContext.of(si));
                 hyperlink.getAnchor().offset(row, col);
                 dstSheet.addHyperlink(hyperlink);
                 return hyperlink.getAnchor();

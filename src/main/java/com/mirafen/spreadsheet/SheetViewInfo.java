@@ -12,7 +12,7 @@ import com.mirafen.util.ArrayUtil;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
 import com.mirafen.util.Copyable;
-import com.mirafen.util.JI;
+import com.mirafen.util.StrategyCopyContext;
 import com.mirafen.util.LoadContext;
 import com.mirafen.util.UndoContext;
 
@@ -181,7 +181,7 @@ public final class SheetViewInfo extends com.mirafen.ss.SheetViewInfo implements
 	
 	public Copyable newInstance (ComputeContext ctx)
 	{
-		return new SheetViewInfo (this, JI.of (ctx));
+		return new SheetViewInfo (this, StrategyCopyContext.of (ctx));
 	}
 	
 	public void copy (CopySource src, ComputeContext ctx)
@@ -194,7 +194,7 @@ public final class SheetViewInfo extends com.mirafen.ss.SheetViewInfo implements
 	
 		selected = info.selected;
 		ArrayUtil.copy (info.selections, selections, ctx);
-		split.copy (info.split, JI.of (ctx));
+		split.copy (info.split, StrategyCopyContext.of (ctx));
 		allowArrows = info.allowArrows;
 		allowAutoFill = info.allowAutoFill;
 		allowCellTextDlg = info.allowCellTextDlg;

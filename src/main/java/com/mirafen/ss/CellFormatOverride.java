@@ -3,7 +3,7 @@ package com.mirafen.ss;
 import com.mirafen.paint.Palette;
 import com.mirafen.util.DeepCopyable;
 import com.mirafen.util.FormatOverrideBase;
-import com.mirafen.util.JI;
+import com.mirafen.util.StrategyCopyContext;
 import com.mirafen.util.ValueFormat;
 import com.mirafen.util.W_2;
 
@@ -27,16 +27,16 @@ public class CellFormatOverride extends FormatOverrideBase {
      * the new instance is bound to the destination sheet, so getCellFormat uses that sheet's book
      * and palette. The new instance has no overrides of its own; copy fills them in.
      */
-    public DeepCopyable newInstance(JI context) {
+    public DeepCopyable newInstance(StrategyCopyContext context) {
         com.mirafen.ss.CopyInfo styleContext = (com.mirafen.ss.CopyInfo) context;
         Sheet sheet = styleContext.isCopyBetweenSheets() ? styleContext.getDstSheet() : this.sheet;
         return new CellFormatOverride(sheet);
     }
 
     /* (non-Javadoc)
-     * @see com.mirafen.util.W_2#copy(com.mirafen.util.W_2, com.mirafen.util.JI)
+     * @see com.mirafen.util.W_2#copy(com.mirafen.util.W_2, com.mirafen.util.StrategyCopyContext)
      */
-    public void copy(W_2 other, JI context) {
+    public void copy(W_2 other, StrategyCopyContext context) {
         // Other must be a CellFormatOverride, or the cast throws ClassCastException. The context is not used.
         setCustomFormat((CellFormatOverride) other);
 

@@ -1,7 +1,7 @@
 package com.mirafen.ss;
 
 import com.mirafen.util.ComputeContext;
-import com.mirafen.util.JI;
+import com.mirafen.util.StrategyCopyContext;
 
 /**
  * The CopyInfo class contains information used when copying between books,
@@ -34,7 +34,7 @@ public class CopyInfo extends com.mirafen.util.CopyRequest
 		this(null);
 	}
 
-	public CopyInfo(JI source)
+	public CopyInfo(StrategyCopyContext source)
 	{
 		super(source);
 		bookFlag = 1;

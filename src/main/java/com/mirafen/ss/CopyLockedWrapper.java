@@ -1,7 +1,7 @@
 package com.mirafen.ss;
 
 import com.mirafen.spreadsheet.EditBar;
-import com.mirafen.util.JI;
+import com.mirafen.util.StrategyCopyContext;
 
 public class CopyLockedWrapper extends com.mirafen.mvc.PanelController
 {
@@ -16,12 +16,12 @@ public class CopyLockedWrapper extends com.mirafen.mvc.PanelController
     /**
      * Copying is not supported, and both copy hooks throw.
      */
-    protected com.mirafen.util.StrategyCopyable sharedNewInstance(JI context)
+    protected com.mirafen.util.StrategyCopyable sharedNewInstance(StrategyCopyContext context)
     {
         throw new UnsupportedOperationException();
     }
 
-    protected void sharedCopy(com.mirafen.util.W_2 obj, JI context)
+    protected void sharedCopy(com.mirafen.util.W_2 obj, StrategyCopyContext context)
     {
         throw new UnsupportedOperationException();
     }

@@ -2749,7 +2749,7 @@ public class Sheet extends SheetBase implements ChartAccess
     protected void copyEx(Copyable source, CopyRequest request, CopyOperation op) {
         Sheet s = (Sheet) source;
         s.ensureDefaultFormats();
-        com.mirafen.util.JI context = request;
+        com.mirafen.util.StrategyCopyContext context = request;
         CopyInfo ciEx = (context instanceof CopyInfo) ? (CopyInfo) context : new CopyInfo(request);
         ciEx.setSheets(this, s);
         boolean copyCells = !ciEx.isUndoNonCell();

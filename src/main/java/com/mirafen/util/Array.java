@@ -5,8 +5,8 @@ import java.util.Comparator;
 
 /**
  * The growable array of the model: an ObjectArray whose element type defaults to Object, with
- * positional access and sorting. Subclasses written in the JI form make their copies in
- * newInstance(JI) and fill them in I(W_2, JI, boolean).
+ * positional access and sorting. Subclasses written in the StrategyCopyContext form make their copies in
+ * newInstance(StrategyCopyContext) and fill them in I(W_2, StrategyCopyContext, boolean).
  */
 public class Array extends ObjectArray implements ArrayFormat, StrategyCopyable {
 
@@ -48,12 +48,12 @@ public class Array extends ObjectArray implements ArrayFormat, StrategyCopyable 
     /**
      * An empty array of the same element type.
      */
-    public StrategyCopyable newInstance(JI context) {
+    public StrategyCopyable newInstance(StrategyCopyContext context) {
         return new Array(getComponentType());
     }
 
     public Copyable newInstance(ComputeContext context) {
-        return newInstance(JI.of(context));
+        return newInstance(StrategyCopyContext.of(context));
     }
 
     /**
@@ -67,7 +67,7 @@ public class Array extends ObjectArray implements ArrayFormat, StrategyCopyable 
     /**
      * Copies src into this array, deep or shallow, through the element type's strategy.
      */
-    protected void I(W_2 source, JI context, boolean deep) {
+    protected void I(W_2 source, StrategyCopyContext context, boolean deep) {
         super.copyFrom((ArrayValue) source, context, deep);
     }
 
@@ -81,23 +81,23 @@ public class Array extends ObjectArray implements ArrayFormat, StrategyCopyable 
      */
     protected void copyFrom(CopySource src, ComputeContext context, boolean deep) {
         if (src instanceof W_2)
-            I((W_2) src, JI.of(context), deep);
+            I((W_2) src, StrategyCopyContext.of(context), deep);
         else
-            super.copyFrom((ArrayValue) src, JI.of(context), deep);
+            super.copyFrom((ArrayValue) src, StrategyCopyContext.of(context), deep);
     }
 
     /**
      * Takes over the elements of src themselves, or the copies the context holds of them.
      */
     public void shallowCopy(CopySource src, ComputeContext context) {
-        shallowCopy((ArrayValue) src, JI.of(context));
+        shallowCopy((ArrayValue) src, StrategyCopyContext.of(context));
     }
 
     /**
-     * Copies src into this array; more specific than the ObjectArray and JI forms, which both
-     * take an Array with a JI.
+     * Copies src into this array; more specific than the ObjectArray and StrategyCopyContext forms, which both
+     * take an Array with a StrategyCopyContext.
      */
-    public void copy(Array src, JI context) {
+    public void copy(Array src, StrategyCopyContext context) {
         copy((ArrayValue) src, (UndoContext) context);
     }
 
@@ -105,7 +105,7 @@ public class Array extends ObjectArray implements ArrayFormat, StrategyCopyable 
      * Takes over the elements of src through the copy strategy of the element type.
      */
     public void copy(CopySource src, ComputeContext context) {
-        copy((ArrayValue) src, JI.of(context));
+        copy((ArrayValue) src, StrategyCopyContext.of(context));
     }
 
     /**

@@ -29,7 +29,7 @@ public abstract class ArrayUtil implements Copyable, ArrayValue {
     }
 
     public Copyable newInstance(ComputeContext context) {
-        return (Copyable) newInstance(JI.of(context));
+        return (Copyable) newInstance(StrategyCopyContext.of(context));
     }
 
     public CopyableNode newInstance(UndoContext context) {
@@ -40,7 +40,7 @@ public abstract class ArrayUtil implements Copyable, ArrayValue {
         if (!copying) {
             copying = true;
             try {
-                copy((ArrayValue) source, JI.of(context));
+                copy((ArrayValue) source, StrategyCopyContext.of(context));
             } finally {
                 copying = false;
             }

@@ -9,7 +9,7 @@ public interface BorrowedCollection extends CopyableCollection
     /**
      * Records dst as the copy of this collection in context.
      */
-    default void setDstCopy(BorrowedCollection dst, JI context)
+    default void setDstCopy(BorrowedCollection dst, StrategyCopyContext context)
     {
         context.addDstCopy(this, dst);
     }

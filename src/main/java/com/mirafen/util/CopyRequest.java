@@ -3,12 +3,12 @@ package com.mirafen.util;
 /**
  * A copy context under the name the 002 sheet's copyEx takes it by.
  */
-public class CopyRequest extends JI {
+public class CopyRequest extends StrategyCopyContext {
 
     public CopyRequest() {
     }
 
-    public CopyRequest(JI source) {
+    public CopyRequest(StrategyCopyContext source) {
         super(source);
     }
 

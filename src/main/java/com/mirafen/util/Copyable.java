@@ -9,11 +9,11 @@ package com.mirafen.util;
 public interface Copyable extends CopySource {
 
     default Copyable newInstance(ComputeContext context) {
-        return (Copyable) ((CopyableNode) this).newInstance(JI.of(context));
+        return (Copyable) ((CopyableNode) this).newInstance(StrategyCopyContext.of(context));
     }
 
     default void copy(CopySource source, ComputeContext context) {
-        ((CopyableNode) this).copy((ArrayValue) source, JI.of(context));
+        ((CopyableNode) this).copy((ArrayValue) source, StrategyCopyContext.of(context));
     }
 
     /**

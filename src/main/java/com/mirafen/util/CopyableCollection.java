@@ -8,19 +8,19 @@ package com.mirafen.util;
  */
 public interface CopyableCollection extends W_2
 {
-    CopyableCollection deepNewInstance(JI context);
+    CopyableCollection deepNewInstance(StrategyCopyContext context);
 
-    void preallocateForCopy(CopyableCollection src, JI context);
+    void preallocateForCopy(CopyableCollection src, StrategyCopyContext context);
 
-    CopyableCollection clone(JI context);
+    CopyableCollection clone(StrategyCopyContext context);
 
-    void copy(CopyableCollection src, JI context);
+    void copy(CopyableCollection src, StrategyCopyContext context);
 
-    CopyableCollection shallowClone(JI context);
+    CopyableCollection shallowClone(StrategyCopyContext context);
 
-    void shallowCopy(CopyableCollection src, JI context);
+    void shallowCopy(CopyableCollection src, StrategyCopyContext context);
 
-    void directCopy(CopyableCollection src, JI context);
+    void directCopy(CopyableCollection src, StrategyCopyContext context);
 
     void clear();
 }

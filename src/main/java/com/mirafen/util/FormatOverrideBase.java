@@ -1,8 +1,8 @@
 package com.mirafen.util;
 
 /**
- * Base of the cell-by-cell format overrides of this part: an object copied in the JI form
- * (newInstance(JI), copy(W_2, JI)) that compares equal by its override fields (equals(W_2)).
+ * Base of the cell-by-cell format overrides of this part: an object copied in the StrategyCopyContext form
+ * (newInstance(StrategyCopyContext), copy(W_2, StrategyCopyContext)) that compares equal by its override fields (equals(W_2)).
  */
 public abstract class FormatOverrideBase extends StrategyCopyableBase implements DeepCopyable
 {

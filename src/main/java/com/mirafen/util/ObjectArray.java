@@ -164,7 +164,7 @@ public class ObjectArray extends ObjectBase implements Copyable {
     * The same hook under the name that other subclasses override.
     */
    protected Copyable sharedNewInstance(ComputeContext context) {
-      return (Copyable)this.newInstance(JI.of(context));
+      return (Copyable)this.newInstance(StrategyCopyContext.of(context));
    }
 
    public Copyable newInstance(ComputeContext context) {
@@ -175,7 +175,7 @@ public class ObjectArray extends ObjectBase implements Copyable {
     * The ComputeContext form of shallowCopy(ArrayValue, UndoContext).
     */
    public final void shallowCopy(ArrayValue src, ComputeContext context) {
-      this.shallowCopy(src, JI.of(context));
+      this.shallowCopy(src, StrategyCopyContext.of(context));
    }
 
    public CopyableNode deepNewInstance(UndoContext undoContext) {

@@ -10,7 +10,7 @@ public interface QF extends CopyTarget, W_2
     /**
      * Records dst as the copy of this constant in context.
      */
-    default void setDstCopy(QF dst, JI context)
+    default void setDstCopy(QF dst, StrategyCopyContext context)
     {
         context.addDstCopy(this, dst);
     }

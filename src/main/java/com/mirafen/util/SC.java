@@ -3,8 +3,8 @@ package com.mirafen.util;
 import java.lang.reflect.UndeclaredThrowableException;
 
 /**
- * A typed array that copies in the JI form: sharedNewInstance makes an empty array of the same
- * class for a copy, and copy(W_2, JI) takes the elements over through the copy strategy of the
+ * A typed array that copies in the StrategyCopyContext form: sharedNewInstance makes an empty array of the same
+ * class for a copy, and copy(W_2, StrategyCopyContext) takes the elements over through the copy strategy of the
  * element type.
  */
 public class SC extends Array implements DeepCopyable
@@ -17,7 +17,7 @@ public class SC extends Array implements DeepCopyable
     /**
      * An empty array of this array's class and element type.
      */
-    protected DeepCopyable sharedNewInstance(JI context)
+    protected DeepCopyable sharedNewInstance(StrategyCopyContext context)
     {
         try {
             return (DeepCopyable) ObjectBase.getInstance(getClass(), new Object[0]);
@@ -28,24 +28,24 @@ public class SC extends Array implements DeepCopyable
 
     public Copyable newInstance(ComputeContext context)
     {
-        return newInstance(JI.of(context));
+        return newInstance(StrategyCopyContext.of(context));
     }
 
-    public StrategyCopyable newInstance(JI context)
+    public StrategyCopyable newInstance(StrategyCopyContext context)
     {
         return sharedNewInstance(context);
     }
 
-    public void copy(W_2 source, JI context)
+    public void copy(W_2 source, StrategyCopyContext context)
     {
         copy((ArrayValue) source, (UndoContext) context);
     }
 
     /**
-     * Takes over source's elements (this overload settles which form a call with an SC and a JI
+     * Takes over source's elements (this overload settles which form a call with an SC and a StrategyCopyContext
      * means).
      */
-    public void copy(SC source, JI context)
+    public void copy(SC source, StrategyCopyContext context)
     {
         copy((W_2) source, context);
     }

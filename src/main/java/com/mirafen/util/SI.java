@@ -2,22 +2,22 @@ package com.mirafen.util;
 
 /**
  * The copy context under the name that the pivot and hyperlink copies of this part use
- * (D(SI) makes the new instance, I(X_2, SI) fills it). It is a JI, so an SI serves wherever a
- * JI, an UndoContext or a ComputeContext is asked for.
+ * (D(SI) makes the new instance, I(X_2, SI) fills it). It is a StrategyCopyContext, so an SI serves wherever a
+ * StrategyCopyContext, an UndoContext or a ComputeContext is asked for.
  */
-public class SI extends JI
+public class SI extends StrategyCopyContext
 {
     public SI()
     {
     }
 
-    public SI(JI source)
+    public SI(StrategyCopyContext source)
     {
         super(source);
     }
 
     /**
-     * An SI that stands for context; see {@link JI#of(ComputeContext)}.
+     * An SI that stands for context; see {@link StrategyCopyContext#of(ComputeContext)}.
      */
     protected SI(ComputeContext context, boolean standIn)
     {

@@ -143,7 +143,7 @@ public class SJ extends ObjectList
     /**
      * Makes this list hold src's items (their copies in context) and take over its order.
      */
-    public void copy(SJ src, JI context)
+    public void copy(SJ src, StrategyCopyContext context)
     {
         copy((ArrayValue) src, (UndoContext) context);
         allowDuplicates = src.allowDuplicates;

@@ -19,7 +19,7 @@ public abstract class SharedCopyNode extends SharedObject
      */
     protected void sharedCopy(CopySource source, ComputeContext context)
     {
-        sharedCopy((ArrayValue) source, JI.of(context));
+        sharedCopy((ArrayValue) source, StrategyCopyContext.of(context));
     }
 
     public void sharedCopy(ArrayValue source, UndoContext context)

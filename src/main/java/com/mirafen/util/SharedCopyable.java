@@ -13,7 +13,7 @@ public abstract class SharedCopyable extends CopyableBase implements Shareable
 
     protected SharedCopyable(SharedCopyable src, ComputeContext context)
     {
-        super(src, JI.of(context));
+        super(src, StrategyCopyContext.of(context));
     }
 
     public Copyable newInstance(ComputeContext context)

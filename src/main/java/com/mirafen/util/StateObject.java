@@ -11,6 +11,6 @@ public abstract class StateObject extends CopyableBase
 
     protected StateObject(StateObject src, ComputeContext context)
     {
-        super(src, JI.of(context));
+        super(src, StrategyCopyContext.of(context));
     }
 }

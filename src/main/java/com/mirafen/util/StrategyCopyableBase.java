@@ -6,7 +6,7 @@ import java.lang.reflect.UndeclaredThrowableException;
 
 /**
  * The base object of the filter, criteria and drawing code of this part: an ArrayUtil that copies
- * in the JI form (newInstance(JI), copy(W_2, JI)) as well as in the ComputeContext form.
+ * in the StrategyCopyContext form (newInstance(StrategyCopyContext), copy(W_2, StrategyCopyContext)) as well as in the ComputeContext form.
  */
 public class StrategyCopyableBase extends ArrayUtil implements StrategyCopyable
 {
@@ -23,7 +23,7 @@ public class StrategyCopyableBase extends ArrayUtil implements StrategyCopyable
      * The empty copy of this object: a new instance of its class made by its constructor without
      * arguments. Subclasses that need their context or owner override this.
      */
-    public StrategyCopyable newInstance(JI context)
+    public StrategyCopyable newInstance(StrategyCopyContext context)
     {
         try {
             Constructor ctor = getClass().getDeclaredConstructor(new Class[0]);
@@ -39,7 +39,7 @@ public class StrategyCopyableBase extends ArrayUtil implements StrategyCopyable
     /**
      * The base part of a copy: records this object as the copy of source.
      */
-    public void copy(W_2 source, JI context)
+    public void copy(W_2 source, StrategyCopyContext context)
     {
         if (context != null && source != this)
             context.addDstCopy(source, this);
@@ -47,12 +47,12 @@ public class StrategyCopyableBase extends ArrayUtil implements StrategyCopyable
 
     public Copyable newInstance(ComputeContext context)
     {
-        return newInstance(JI.of(context));
+        return newInstance(StrategyCopyContext.of(context));
     }
 
     public void copy(CopySource source, ComputeContext context)
     {
-        copy((W_2) source, JI.of(context));
+        copy((W_2) source, StrategyCopyContext.of(context));
     }
 
     /**
@@ -71,10 +71,10 @@ public class StrategyCopyableBase extends ArrayUtil implements StrategyCopyable
     }
 
     /**
-     * Fills this object from source (the JI form; this overload settles which form a call with a
-     * StrategyCopyableBase and a JI means).
+     * Fills this object from source (the StrategyCopyContext form; this overload settles which form a call with a
+     * StrategyCopyableBase and a StrategyCopyContext means).
      */
-    public void copy(StrategyCopyableBase source, JI context)
+    public void copy(StrategyCopyableBase source, StrategyCopyContext context)
     {
         copy((W_2) source, context);
     }

@@ -1,9 +1,9 @@
 package com.mirafen.util;
 
 /**
- * A SharedObject written in the JI form, the base of the shared objects of the filter, pivot and
+ * A SharedObject written in the StrategyCopyContext form, the base of the shared objects of the filter, pivot and
  * chart code (column filters, data filters, pivot ranges and rules, chart selections): each is
- * copied once per context. sharedNewInstance(JI) makes the empty copy and sharedCopy(W_2, JI)
+ * copied once per context. sharedNewInstance(StrategyCopyContext) makes the empty copy and sharedCopy(W_2, StrategyCopyContext)
  * fills it; the ComputeContext forms of SharedObject run through them, so a copy started from
  * either side runs the same code.
  */
@@ -16,7 +16,7 @@ public abstract class StrategySharedObject extends SharedObject implements Strat
     /**
      * Copy constructor: records this object as the copy of source.
      */
-    protected StrategySharedObject(StrategySharedObject source, JI context)
+    protected StrategySharedObject(StrategySharedObject source, StrategyCopyContext context)
     {
         super(source, context);
     }
@@ -25,7 +25,7 @@ public abstract class StrategySharedObject extends SharedObject implements Strat
      * The empty copy of this object for context. Subclasses written in either form override
      * theirs; without an override the object is shared, its copy being itself.
      */
-    protected StrategyCopyable sharedNewInstance(JI context)
+    protected StrategyCopyable sharedNewInstance(StrategyCopyContext context)
     {
         return (StrategyCopyable) super.sharedNewInstance((ComputeContext) context);
     }
@@ -34,27 +34,27 @@ public abstract class StrategySharedObject extends SharedObject implements Strat
      * Fills this object from source; subclasses copy their own state and call this, which records
      * this object as the copy of source.
      */
-    protected void sharedCopy(W_2 source, JI context)
+    protected void sharedCopy(W_2 source, StrategyCopyContext context)
     {
         super.sharedCopy((CopySource) source, (ComputeContext) context);
     }
 
     protected Copyable sharedNewInstance(ComputeContext context)
     {
-        return sharedNewInstance(JI.of(context));
+        return sharedNewInstance(StrategyCopyContext.of(context));
     }
 
     protected void sharedCopy(CopySource source, ComputeContext context)
     {
-        sharedCopy((W_2) source, JI.of(context));
+        sharedCopy((W_2) source, StrategyCopyContext.of(context));
     }
 
-    public StrategyCopyable newInstance(JI context)
+    public StrategyCopyable newInstance(StrategyCopyContext context)
     {
         return (StrategyCopyable) newInstance((ComputeContext) context);
     }
 
-    public void copy(W_2 source, JI context)
+    public void copy(W_2 source, StrategyCopyContext context)
     {
         copy((CopySource) source, (ComputeContext) context);
     }
@@ -92,10 +92,10 @@ public abstract class StrategySharedObject extends SharedObject implements Strat
     }
 
     /**
-     * Fills this object from source (the JI form; this overload settles which form a call with a
-     * StrategySharedObject and a JI means).
+     * Fills this object from source (the StrategyCopyContext form; this overload settles which form a call with a
+     * StrategySharedObject and a StrategyCopyContext means).
      */
-    public void copy(StrategySharedObject source, JI context)
+    public void copy(StrategySharedObject source, StrategyCopyContext context)
     {
         copy((W_2) source, context);
     }

@@ -10,7 +10,7 @@ public class TypedCopyHelper extends CopyHelper
      * Empties obj, a DeepCopyable, CopyableCollection or CopyableNode being disposed of; anything else holds nothing to
      * give back.
      */
-    public static void dispose(Object obj, JI context)
+    public static void dispose(Object obj, StrategyCopyContext context)
     {
         if (obj instanceof DeepCopyable)
             ((DeepCopyable) obj).clear();
@@ -23,7 +23,7 @@ public class TypedCopyHelper extends CopyHelper
     /**
      * Disposes of each element of objs; a null array is skipped.
      */
-    public static void dispose(Object[] objs, JI context)
+    public static void dispose(Object[] objs, StrategyCopyContext context)
     {
         if (objs == null)
             return;
@@ -34,7 +34,7 @@ public class TypedCopyHelper extends CopyHelper
     /**
      * A new empty instance of src for context, or null for null.
      */
-    public static DeepCopyable newInstance(DeepCopyable src, JI context)
+    public static DeepCopyable newInstance(DeepCopyable src, StrategyCopyContext context)
     {
         return src == null ? null : (DeepCopyable) src.newInstance(context);
     }
@@ -42,7 +42,7 @@ public class TypedCopyHelper extends CopyHelper
     /**
      * A filled copy of src, or null for null.
      */
-    public static W_2 clone(W_2 src, JI context)
+    public static W_2 clone(W_2 src, StrategyCopyContext context)
     {
         if (src == null)
             return null;
@@ -59,7 +59,7 @@ public class TypedCopyHelper extends CopyHelper
     /**
      * Records dst as the copy of src in context; a null src records nothing.
      */
-    public static void setDstCopy(OF src, OF dst, JI context)
+    public static void setDstCopy(OF src, OF dst, StrategyCopyContext context)
     {
         if (src != null)
             src.setDstCopy(dst, context);
@@ -68,7 +68,7 @@ public class TypedCopyHelper extends CopyHelper
     /**
      * Records dst as the copy of src in context; a null src records nothing.
      */
-    public static void setDstCopy(BorrowedCollection src, BorrowedCollection dst, JI context)
+    public static void setDstCopy(BorrowedCollection src, BorrowedCollection dst, StrategyCopyContext context)
     {
         if (src != null)
             src.setDstCopy(dst, context);
@@ -77,7 +77,7 @@ public class TypedCopyHelper extends CopyHelper
     /**
      * Disposes of dst and returns a filled copy of src (null for null).
      */
-    public static OF makeCloneAndDispose(OF src, OF dst, JI context)
+    public static OF makeCloneAndDispose(OF src, OF dst, StrategyCopyContext context)
     {
         dispose(dst, context);
         return (OF) clone((W_2) src, context);
@@ -87,7 +87,7 @@ public class TypedCopyHelper extends CopyHelper
      * Disposes of dsts and returns an array of the same class as srcs holding a copy of each
      * element (null for a null srcs).
      */
-    public static W_2[] cloneAndDispose(W_2[] srcs, W_2[] dsts, JI context)
+    public static W_2[] cloneAndDispose(W_2[] srcs, W_2[] dsts, StrategyCopyContext context)
     {
         dispose(dsts, context);
         if (srcs == null)
@@ -101,7 +101,7 @@ public class TypedCopyHelper extends CopyHelper
     /**
      * The copy of the shared src in context (made and recorded on first use); null for null.
      */
-    public static QF getDstCopy(QF src, JI context)
+    public static QF getDstCopy(QF src, StrategyCopyContext context)
     {
         return src == null ? null : (QF) src.getDstCopy(context);
     }
@@ -110,7 +110,7 @@ public class TypedCopyHelper extends CopyHelper
      * An array of the same class as srcs holding the copy of each shared element in context
      * (null for a null srcs).
      */
-    public static QF[] shallowClone(QF[] srcs, JI context)
+    public static QF[] shallowClone(QF[] srcs, StrategyCopyContext context)
     {
         if (srcs == null)
             return null;
@@ -124,7 +124,7 @@ public class TypedCopyHelper extends CopyHelper
      * Fills dsts with srcs' elements, each as its copy in context when it has one there, else the
      * element itself; as many as both arrays hold.
      */
-    public static void shallowCopy(Object[] srcs, Object[] dsts, JI context)
+    public static void shallowCopy(Object[] srcs, Object[] dsts, StrategyCopyContext context)
     {
         int n = Math.min(srcs.length, dsts.length);
         for (int i = 0; i < n; i++) {

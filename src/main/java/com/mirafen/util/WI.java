@@ -3,12 +3,12 @@ package com.mirafen.util;
 /**
  * An abstract strategy for copying and disposing W_2's while cloning CopyableCollection's. This strategy changes
  * depending upon what type of copy is being performed. It is the CopyStrategy (and CopyOperation)
- * of the ComputeContext side as well: calls made with a ComputeContext reach the JI forms.
+ * of the ComputeContext side as well: calls made with a ComputeContext reach the StrategyCopyContext forms.
  */
 public abstract class WI extends CopyOperation {
     /**
      * Introducing a new instance without knowing about its copy or dispose implementation. See
-     * {@link CopyableCollection#deepNewInstance(JI)}
+     * {@link CopyableCollection#deepNewInstance(StrategyCopyContext)}
      */
     private static WI NEW_INSTANCE = new WI() {
         // Returns exactly the same CopyMethods as PRE_COPY, so isNewInstance() is the only way a
@@ -23,7 +23,7 @@ public abstract class WI extends CopyOperation {
 
         // During undo, identity members are preallocated like full members. Otherwise the existing
         // destination is kept and recorded as in SET_DST.
-        public CopyMethod identity(JI context) {
+        public CopyMethod identity(StrategyCopyContext context) {
             return context.isUndo() ? CopyMethod.PREALLOCATE : CopyMethod.SET_DST;
         }
 
@@ -48,7 +48,7 @@ public abstract class WI extends CopyOperation {
             return CopyMethod.SET_DST;
         }
 
-        public CopyMethod identity(JI context) {
+        public CopyMethod identity(StrategyCopyContext context) {
             return context.isUndo() ? CopyMethod.PREALLOCATE : CopyMethod.SET_DST;
         }
 
@@ -79,7 +79,7 @@ public abstract class WI extends CopyOperation {
 
         // Unlike NEW_INSTANCE, PRE_COPY and COPY, undo does not change how identity members are
         // handled here.
-        public CopyMethod identity(JI context) {
+        public CopyMethod identity(StrategyCopyContext context) {
             return CopyMethod.SET_DST;
         }
 
@@ -112,7 +112,7 @@ public abstract class WI extends CopyOperation {
 
         // During undo, identity members get a full DEEP_COPY. Otherwise the destination is kept
         // and recorded, as under SET_DST_COPY.
-        public CopyMethod identity(JI context) {
+        public CopyMethod identity(StrategyCopyContext context) {
             return context.isUndo() ? CopyMethod.DEEP_COPY : CopyMethod.SET_DST;
         }
 
@@ -140,7 +140,7 @@ public abstract class WI extends CopyOperation {
             return CopyMethod.DIRECT;
         }
 
-        public CopyMethod identity(JI context) {
+        public CopyMethod identity(StrategyCopyContext context) {
             return CopyMethod.DIRECT;
         }
 
@@ -173,7 +173,7 @@ public abstract class WI extends CopyOperation {
             return CopyMethod.NO_OP;
         }
 
-        public CopyMethod identity(JI context) {
+        public CopyMethod identity(StrategyCopyContext context) {
             return CopyMethod.DISPOSE_DST;
         }
 
@@ -246,10 +246,10 @@ public abstract class WI extends CopyOperation {
      * 
      * @param context the context in which this strategy is being used.
      */
-    public abstract CopyMethod identity(JI context);
+    public abstract CopyMethod identity(StrategyCopyContext context);
 
     public CopyMethod identity(ComputeContext context) {
-        return identity(JI.of(context));
+        return identity(StrategyCopyContext.of(context));
     }
 
     /**
@@ -324,7 +324,7 @@ public abstract class WI extends CopyOperation {
          * exists yet.
          */
         final static CopyMethod PREALLOCATE = new CopyMethod(false) {
-            public W_2 clone(W_2 src, W_2 dst, JI context) {
+            public W_2 clone(W_2 src, W_2 dst, StrategyCopyContext context) {
                 // PREALLOCATE returns W_2 members and W_2 or DeepCopyable arrays as they are. Only DeepCopyable, OF,
                 // CopyableCollection and BorrowedCollection members are replaced or preallocated.
                 return dst;
@@ -332,39 +332,39 @@ public abstract class WI extends CopyOperation {
 
             // dst goes through TypedCopyHelper.dispose before the result of TypedCopyHelper.newInstance(src) replaces it, so
             // the old destination is never returned.
-            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context) {
+            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
                 return TypedCopyHelper.newInstance(src, context);
             }
 
-            public QF clone(QF src, QF dst, JI context) {
+            public QF clone(QF src, QF dst, StrategyCopyContext context) {
                 // QF members are only accepted in the borrowed role. Placing them as peculiar,
                 // identity or full members throws here, in SET_DST and in DEEP_COPY.
                 throw new UnsupportedOperationException("SharedConst only allowed for borrowed members");
             }
 
-            public OF clone(OF src, OF dst, JI context) {
+            public OF clone(OF src, OF dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
                 return (OF) TypedCopyHelper.newInstance(src, context);
             }
 
-            public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
+            public W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context) {
                 return dsts;
             }
 
-            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context) {
+            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, StrategyCopyContext context) {
                 return dsts;
             }
 
-            public QF[] clone(QF[] srcs, QF[] dsts, JI context) {
+            public QF[] clone(QF[] srcs, QF[] dsts, StrategyCopyContext context) {
                 throw new UnsupportedOperationException("Need to implement this.");
             }
             
-            public OF[] clone(OF[] srcs, OF[] dsts, JI context) {
+            public OF[] clone(OF[] srcs, OF[] dsts, StrategyCopyContext context) {
                 throw new UnsupportedOperationException("Need to implement this.");
             }
 
-            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, JI context) {
+            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, StrategyCopyContext context) {
                 // There are three cases. With no destination, a new instance comes from
                 // src.deepNewInstance, or null if src is null too. A null source clears the
                 // existing dst. Otherwise dst is preallocated in place to match src. DEEP_COPY,
@@ -380,14 +380,14 @@ public abstract class WI extends CopyOperation {
             }
             
             @Override
-            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context) {
+            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, StrategyCopyContext context) {
                 // The cast to CopyableCollection picks the CopyableCollection overload at compile time. Without it, this call
                 // would re-enter this same method forever. The BorrowedCollection delegations in DEEP_COPY,
                 // SHALLOW and DIRECT rely on the same cast.
                 return (BorrowedCollection) clone((CopyableCollection) src, (CopyableCollection) dst, context);
             }
 
-            public void copy(CopyableCollection src, CopyableCollection dst, JI context) {
+            public void copy(CopyableCollection src, CopyableCollection dst, StrategyCopyContext context) {
                 // Precondition: dst must be non-null whenever src is non-null. This holds for
                 // every copy(CopyableCollection) overload below. With both null, nothing happens.
                 if (src != null) {
@@ -398,7 +398,7 @@ public abstract class WI extends CopyOperation {
             }
 
             @Override
-            public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
+            public void copy(BorrowedCollection src, BorrowedCollection dst, StrategyCopyContext context) {
                 copy((CopyableCollection) src, (CopyableCollection) dst, context);
             }
         };
@@ -407,46 +407,46 @@ public abstract class WI extends CopyOperation {
          * Keeps the destinations and records them as the destination copies of the sources.
          */
         final static CopyMethod SET_DST = new CopyMethod(false) {
-            public W_2 clone(W_2 src, W_2 dst, JI context) {
+            public W_2 clone(W_2 src, W_2 dst, StrategyCopyContext context) {
                 return dst;
             }
 
-            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context) {
+            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context) {
                 return dst;
             }
 
-            public QF clone(QF src, QF dst, JI context) {
+            public QF clone(QF src, QF dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException("SharedConst only allowed for borrowed members");
             }
 
-            public OF clone(OF src, OF dst, JI context) {
+            public OF clone(OF src, OF dst, StrategyCopyContext context) {
                 // Records dst as src's destination copy through TypedCopyHelper; the returned reference is
                 // still the same dst.
                 TypedCopyHelper.setDstCopy(src, dst, context);
                 return dst;
             }
 
-            public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
+            public W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context) {
                 return dsts;
             }
 
-            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context) {
+            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, StrategyCopyContext context) {
                 return dsts;
             }
 
-            public QF[] clone(QF[] srcs, QF[] dsts, JI context) {
+            public QF[] clone(QF[] srcs, QF[] dsts, StrategyCopyContext context) {
                 throw new UnsupportedOperationException("Need to implement this.");
             }
             
-            public OF[] clone(OF[] srcs, OF[] dsts, JI context) {
+            public OF[] clone(OF[] srcs, OF[] dsts, StrategyCopyContext context) {
                 throw new UnsupportedOperationException("Need to implement this.");
             }
             
-            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, JI context) {
+            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, StrategyCopyContext context) {
                 return dst;
             }
             
-            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context) {
+            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, StrategyCopyContext context) {
                 // A null src records nothing; dst is returned either way.
                 if (src != null) {
                     src.setDstCopy(dst, context);
@@ -454,10 +454,10 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
 
-            public void copy(CopyableCollection src, CopyableCollection dst, JI context) {
+            public void copy(CopyableCollection src, CopyableCollection dst, StrategyCopyContext context) {
             }
 
-            public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
+            public void copy(BorrowedCollection src, BorrowedCollection dst, StrategyCopyContext context) {
                 if (src != null) {
                     src.setDstCopy(dst, context);
                 }
@@ -468,12 +468,12 @@ public abstract class WI extends CopyOperation {
          * Copies the sources into the destinations, cloning where needed.
          */
         final static CopyMethod DEEP_COPY = new CopyMethod(true) {
-            public W_2 clone(W_2 src, W_2 dst, JI context) {
+            public W_2 clone(W_2 src, W_2 dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
                 return TypedCopyHelper.clone(src, context);
             }
 
-            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context) {
+            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context) {
                 // With no existing dst, nothing is created and null is returned, even for a
                 // non-null src. Otherwise src is copied into dst in place.
                 if (dst != null) {
@@ -482,31 +482,31 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
 
-            public QF clone(QF src, QF dst, JI context) {
+            public QF clone(QF src, QF dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException("SharedConst only allowed for borrowed members");
             }
             
-            public OF clone(OF src, OF dst, JI context) {
+            public OF clone(OF src, OF dst, StrategyCopyContext context) {
                 return TypedCopyHelper.makeCloneAndDispose(src, dst, context);
             }
 
-            public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
+            public W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context) {
                 return TypedCopyHelper.cloneAndDispose(srcs, dsts, context);
             }
 
-            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context) {
+            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, StrategyCopyContext context) {
                 return (DeepCopyable[]) TypedCopyHelper.cloneAndDispose(srcs, dsts, context);
             }
 
-            public QF[] clone(QF[] srcs, QF[] dsts, JI context) {
+            public QF[] clone(QF[] srcs, QF[] dsts, StrategyCopyContext context) {
                 throw new UnsupportedOperationException("Need to implement this.");
             }
             
-            public OF[] clone(OF[] srcs, OF[] dsts, JI context) {
+            public OF[] clone(OF[] srcs, OF[] dsts, StrategyCopyContext context) {
                 throw new UnsupportedOperationException("Need to implement this.");
             }
             
-            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, JI context) {
+            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, StrategyCopyContext context) {
                 if (dst == null) {
                     dst = src != null ? src.clone(context) : null;
                 } else if (src == null) {
@@ -516,11 +516,11 @@ public abstract class WI extends CopyOperation {
                 }
                 return dst;
             }
-            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context) {
+            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, StrategyCopyContext context) {
                 return (BorrowedCollection) clone((CopyableCollection) src, (CopyableCollection) dst, context);
             }
             
-            public void copy(CopyableCollection src, CopyableCollection dst, JI context) {
+            public void copy(CopyableCollection src, CopyableCollection dst, StrategyCopyContext context) {
                 if (src != null) {
                     dst.copy(src, context);
                 } else if (dst != null) {
@@ -529,11 +529,11 @@ public abstract class WI extends CopyOperation {
             }
 
             @Override
-            public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
+            public void copy(BorrowedCollection src, BorrowedCollection dst, StrategyCopyContext context) {
                 copy((CopyableCollection) src, (CopyableCollection) dst, context);
             }
 
-            public void copy(DeepCopyable src, DeepCopyable dst, JI context) {
+            public void copy(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context) {
                 // The inherited copy(DeepCopyable) does nothing, so only the in-place copy below has an
                 // effect. A non-null src needs a non-null dst.
                 super.copy(src, dst, context);
@@ -544,12 +544,12 @@ public abstract class WI extends CopyOperation {
                 }
             }
 
-            public void copy(QF src, QF dst, JI context) {
+            public void copy(QF src, QF dst, StrategyCopyContext context) {
                 // Only records dst as src's destination copy; no contents are copied.
                 super.copy(src, dst, context);
             }
             
-            public void copy(OF src, OF dst, JI context) {
+            public void copy(OF src, OF dst, StrategyCopyContext context) {
                 // The inherited copy records dst as src's destination copy before the contents are
                 // copied into it. A null src skips both steps and only clears dst.
                 super.copy(src, dst, context);
@@ -565,65 +565,65 @@ public abstract class WI extends CopyOperation {
          * Shallow copies borrowed members, resolving shared ones to their destination copies.
          */
         final static CopyMethod SHALLOW = new CopyMethod(false) {
-            public Object assign(Object src, Object dst, JI context) {
+            public Object assign(Object src, Object dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
             
-            public boolean assign(boolean src, boolean dst, JI context) {
+            public boolean assign(boolean src, boolean dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
             
-            public short assign(short src, short dst, JI context) {
+            public short assign(short src, short dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
             
-            public int assign(int src, int dst, JI context) {
+            public int assign(int src, int dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
             
-            public double assign(double src, double dst, JI context) {
+            public double assign(double src, double dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
             
-            public int[] clone(int[] src, int[] dst, JI context) {
+            public int[] clone(int[] src, int[] dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
             
-            public W_2 clone(W_2 src, W_2 dst, JI context) {
+            public W_2 clone(W_2 src, W_2 dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
 
-            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context) {
+            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
             
-            public QF clone(QF src, QF dst, JI context) {
+            public QF clone(QF src, QF dst, StrategyCopyContext context) {
                 // The current dst is ignored; the result comes only from TypedCopyHelper.getDstCopy for src.
                 // The array overloads likewise ignore dsts and return TypedCopyHelper.shallowClone(srcs).
                 return TypedCopyHelper.getDstCopy(src, context);
             }
             
-            public OF clone(OF src, OF dst, JI context) {
+            public OF clone(OF src, OF dst, StrategyCopyContext context) {
                 return (OF) TypedCopyHelper.getDstCopy(src, context);
             }
 
-            public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
+            public W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
 
-            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context) {
+            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
 
-            public QF[] clone(QF[] srcs, QF[] dsts, JI context) {
+            public QF[] clone(QF[] srcs, QF[] dsts, StrategyCopyContext context) {
                 return TypedCopyHelper.shallowClone(srcs, context);
             }
             
-            public OF[] clone(OF[] srcs, OF[] dsts, JI context) {
+            public OF[] clone(OF[] srcs, OF[] dsts, StrategyCopyContext context) {
                 return (OF[]) TypedCopyHelper.shallowClone(srcs, context);
             }
 
-            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, JI context) {
+            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, StrategyCopyContext context) {
                 if (dst == null) {
                     // Uses shallowClone and shallowCopy, so nested members are not duplicated the
                     // way DEEP_COPY duplicates them.
@@ -637,11 +637,11 @@ public abstract class WI extends CopyOperation {
             }
 
             
-            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context) {
+            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, StrategyCopyContext context) {
                 return (BorrowedCollection) clone((CopyableCollection) src, (CopyableCollection) dst, context);
             }
             
-            public void copy(CopyableCollection src, CopyableCollection dst, JI context) {
+            public void copy(CopyableCollection src, CopyableCollection dst, StrategyCopyContext context) {
                 if (src != null) {
                     dst.shallowCopy(src, context);
                 } else if (dst != null) {
@@ -650,11 +650,11 @@ public abstract class WI extends CopyOperation {
             }
             
             @Override
-            public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
+            public void copy(BorrowedCollection src, BorrowedCollection dst, StrategyCopyContext context) {
                 copy((CopyableCollection) src, (CopyableCollection) dst, context);
             }
             
-            public void copy(DeepCopyable src, DeepCopyable dst, JI context) {
+            public void copy(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context) {
                 // a held node (an index, a collection) copies its own members into dst
                 if (src instanceof Held && dst instanceof Held && ((Held) dst).target instanceof CopyableNode) {
                     dst.copy(src, context);
@@ -663,11 +663,11 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException();
             }
             
-            public void copy(QF src, QF dst, JI context) {
+            public void copy(QF src, QF dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
             
-            public void copy(OF src, OF dst, JI context) {
+            public void copy(OF src, OF dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
         };
@@ -678,51 +678,51 @@ public abstract class WI extends CopyOperation {
         final static CopyMethod DIRECT = new CopyMethod(true) {
             // Returns the same array object instead of the TypedCopyHelper.clone copy that the inherited
             // keepsSource path would make.
-            public int[] clone(int[] src, int[] dst, JI context) {
+            public int[] clone(int[] src, int[] dst, StrategyCopyContext context) {
                 return  src;
             }
             
-            public W_2 clone(W_2 src, W_2 dst, JI context) {
+            public W_2 clone(W_2 src, W_2 dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
                 return src;
             }
 
-            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context) {
+            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
                 return src;
             }
 
-            public QF clone(QF src, QF dst, JI context) {
+            public QF clone(QF src, QF dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
                 return src;
             }
             
-            public OF clone(OF src, OF dst, JI context) {
+            public OF clone(OF src, OF dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
                 return src;
             }
 
-            public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
+            public W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dsts, context);
                 return srcs;
             }
 
-            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context) {
+            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dsts, context);
                 return srcs;
             }
 
-            public QF[] clone(QF[] srcs, QF[] dsts, JI context) {
+            public QF[] clone(QF[] srcs, QF[] dsts, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dsts, context);
                 return srcs;
             }
             
-            public OF[] clone(OF[] srcs, OF[] dsts, JI context) {
+            public OF[] clone(OF[] srcs, OF[] dsts, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dsts, context);
                 return srcs;
             }
             
-            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, JI context) {
+            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, StrategyCopyContext context) {
                 // With no dst, src itself becomes the destination, so both sides share one
                 // instance.
                 if (dst == null) {
@@ -736,11 +736,11 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
             
-            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context) {
+            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, StrategyCopyContext context) {
                 return (BorrowedCollection) clone((CopyableCollection) src, (CopyableCollection) dst, context);
             }
             
-            public void copy(CopyableCollection src, CopyableCollection dst, JI context) {
+            public void copy(CopyableCollection src, CopyableCollection dst, StrategyCopyContext context) {
                 if (src != null) {
                     dst.directCopy(src, context);
                 } else if (dst != null) {
@@ -749,19 +749,19 @@ public abstract class WI extends CopyOperation {
             }
             
             @Override
-            public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
+            public void copy(BorrowedCollection src, BorrowedCollection dst, StrategyCopyContext context) {
                 copy((CopyableCollection) src, (CopyableCollection) dst, context);
             }
             
             // These empty overloads replace the inherited ones, so DIRECT records no destination
             // copy for DeepCopyable, QF or OF members.
-            public void copy(DeepCopyable src, DeepCopyable dst, JI context) {
+            public void copy(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context) {
             }
             
-            public void copy(QF src, QF dst, JI context) {
+            public void copy(QF src, QF dst, StrategyCopyContext context) {
             }
 
-            public void copy(OF src, OF dst, JI context) {
+            public void copy(OF src, OF dst, StrategyCopyContext context) {
             }
         };
 
@@ -769,63 +769,63 @@ public abstract class WI extends CopyOperation {
          * Keeps the destinations and records destination copies only for borrowed members.
          */
         final static CopyMethod BORROWED_SET_DST = new CopyMethod(false) {
-            public W_2 clone(W_2 src, W_2 dst, JI context) {
+            public W_2 clone(W_2 src, W_2 dst, StrategyCopyContext context) {
                 return dst;
             }
 
-            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context) {
+            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context) {
                 return dst;
             }
 
-            public QF clone(QF src, QF dst, JI context) {
-                return dst;
-            }
-            
-            public OF clone(OF src, OF dst, JI context) {
-                return dst;
-            }
-
-            public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
-                return dsts;
-            }
-
-            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context) {
-                return dsts;
-            }
-
-            public QF[] clone(QF[] srcs, QF[] dsts, JI context) {
-                return dsts;
-            }
-            
-            public OF[] clone(OF[] srcs, OF[] dsts, JI context) {
-                return dsts;
-            }
-            
-            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, JI context) {
+            public QF clone(QF src, QF dst, StrategyCopyContext context) {
                 return dst;
             }
             
-            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context) {
+            public OF clone(OF src, OF dst, StrategyCopyContext context) {
+                return dst;
+            }
+
+            public W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context) {
+                return dsts;
+            }
+
+            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, StrategyCopyContext context) {
+                return dsts;
+            }
+
+            public QF[] clone(QF[] srcs, QF[] dsts, StrategyCopyContext context) {
+                return dsts;
+            }
+            
+            public OF[] clone(OF[] srcs, OF[] dsts, StrategyCopyContext context) {
+                return dsts;
+            }
+            
+            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, StrategyCopyContext context) {
+                return dst;
+            }
+            
+            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, StrategyCopyContext context) {
                 // Only BorrowedCollection members record a destination copy here. Every other clone returns dst
                 // unchanged, and every other copy does nothing.
                 TypedCopyHelper.setDstCopy(src, dst, context);
                 return dst;
             }
 
-            public void copy(CopyableCollection src, CopyableCollection dst, JI context) {
+            public void copy(CopyableCollection src, CopyableCollection dst, StrategyCopyContext context) {
             }
 
-            public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
+            public void copy(BorrowedCollection src, BorrowedCollection dst, StrategyCopyContext context) {
                 TypedCopyHelper.setDstCopy(src, dst, context);
             }
 
-            public void copy(DeepCopyable src, DeepCopyable dst, JI context) {
+            public void copy(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context) {
             }
 
-            public void copy(QF src, QF dst, JI context) {
+            public void copy(QF src, QF dst, StrategyCopyContext context) {
             }
             
-            public void copy(OF src, OF dst, JI context) {
+            public void copy(OF src, OF dst, StrategyCopyContext context) {
             }
         };
         
@@ -833,59 +833,59 @@ public abstract class WI extends CopyOperation {
          * Strategy that does nothing.
          */
         final static CopyMethod NO_OP = new CopyMethod(false) {
-            public W_2 clone(W_2 src, W_2 dst, JI context) {
+            public W_2 clone(W_2 src, W_2 dst, StrategyCopyContext context) {
                 return dst;
             }
 
-            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context) {
+            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context) {
                 return dst;
             }
 
-            public QF clone(QF src, QF dst, JI context) {
+            public QF clone(QF src, QF dst, StrategyCopyContext context) {
                 return dst;
             }
             
-            public OF clone(OF src, OF dst, JI context) {
+            public OF clone(OF src, OF dst, StrategyCopyContext context) {
                 return dst;
             }
 
-            public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
+            public W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context) {
                 return dsts;
             }
 
-            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context) {
+            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, StrategyCopyContext context) {
                 return dsts;
             }
 
-            public QF[] clone(QF[] srcs, QF[] dsts, JI context) {
+            public QF[] clone(QF[] srcs, QF[] dsts, StrategyCopyContext context) {
                 return dsts;
             }
             
-            public OF[] clone(OF[] srcs, OF[] dsts, JI context) {
+            public OF[] clone(OF[] srcs, OF[] dsts, StrategyCopyContext context) {
                 return dsts;
             }
 
-            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, JI context) {
+            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, StrategyCopyContext context) {
                 return dst;
             }
             
-            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context) {
+            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, StrategyCopyContext context) {
                 return dst;
             }
 
-            public void copy(CopyableCollection src, CopyableCollection dst, JI context) {
+            public void copy(CopyableCollection src, CopyableCollection dst, StrategyCopyContext context) {
             }
             
-            public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
+            public void copy(BorrowedCollection src, BorrowedCollection dst, StrategyCopyContext context) {
             }
 
-            public void copy(DeepCopyable src, DeepCopyable dst, JI context) {
+            public void copy(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context) {
             }
 
-            public void copy(QF src, QF dst, JI context) {
+            public void copy(QF src, QF dst, StrategyCopyContext context) {
             }
             
-            public void copy(OF src, OF dst, JI context) {
+            public void copy(OF src, OF dst, StrategyCopyContext context) {
             }
         };
 
@@ -894,58 +894,58 @@ public abstract class WI extends CopyOperation {
          * shared members that have none yet.
          */
         final static CopyMethod FINAL_DST = new CopyMethod(false) {
-            public W_2 clone(W_2 src, W_2 dst, JI context) {
+            public W_2 clone(W_2 src, W_2 dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
             
-            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context) {
+            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
 
-            public QF clone(QF src, QF dst, JI context) {
+            public QF clone(QF src, QF dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
             
-            public OF clone(OF src, OF dst, JI context) {
+            public OF clone(OF src, OF dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
 
-            public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
+            public W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
 
-            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context) {
+            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
 
-            public QF[] clone(QF[] srcs, QF[] dsts, JI context) {
+            public QF[] clone(QF[] srcs, QF[] dsts, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
             
-            public OF[] clone(OF[] srcs, OF[] dsts, JI context) {
+            public OF[] clone(OF[] srcs, OF[] dsts, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
 
-            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, JI context) {
+            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
             
-            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context) {
+            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
 
-            public void copy(CopyableCollection src, CopyableCollection dst, JI context) {
+            public void copy(CopyableCollection src, CopyableCollection dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
 
-            public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
+            public void copy(BorrowedCollection src, BorrowedCollection dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
 
-            public void copy(DeepCopyable src, DeepCopyable dst, JI context) {
+            public void copy(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context) {
             }
             
-            public void copy(QF src, QF dst, JI context) {
+            public void copy(QF src, QF dst, StrategyCopyContext context) {
                 // A destination copy already recorded for src is kept, so the first dst wins and
                 // later ones are ignored. A null src does nothing.
                 if (src != null && !src.hasDstCopy(context)) {
@@ -953,7 +953,7 @@ public abstract class WI extends CopyOperation {
                 }
             }
             
-            public void copy(OF src, OF dst, JI context) {
+            public void copy(OF src, OF dst, StrategyCopyContext context) {
                 // The casts pick the QF overload, so OF members follow the same
                 // first-recorded-wins rule. Without them, this method would call itself.
                 copy((QF) src, (QF) dst, context);
@@ -963,74 +963,74 @@ public abstract class WI extends CopyOperation {
          * Strategy that only disposes the target.
          */
         final static CopyMethod DISPOSE_DST = new CopyMethod(false) {
-            public W_2 clone(W_2 src, W_2 dst, JI context) {
+            public W_2 clone(W_2 src, W_2 dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
                 return dst;
             }
             
-            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context) {
+            public DeepCopyable clone(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
                 return dst;
             }
 
             // QF members and arrays are returned without disposal, unlike OF ones; copy(QF) below
             // is empty for the same reason.
-            public QF clone(QF src, QF dst, JI context) {
+            public QF clone(QF src, QF dst, StrategyCopyContext context) {
                 return dst;
             }
             
-            public OF clone(OF src, OF dst, JI context) {
+            public OF clone(OF src, OF dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
                 return dst;
             }
 
-            public W_2[] clone(W_2[] srcs, W_2[] dsts, JI context) {
+            public W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dsts, context);
                 return dsts;
             }
 
-            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context) {
+            public DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dsts, context);
                 return dsts;
             }
 
-            public QF[] clone(QF[] srcs, QF[] dsts, JI context) {
+            public QF[] clone(QF[] srcs, QF[] dsts, StrategyCopyContext context) {
                 return dsts;
             }
             
-            public OF[] clone(OF[] srcs, OF[] dsts, JI context) {
+            public OF[] clone(OF[] srcs, OF[] dsts, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dsts, context);
                 return dsts;
             }
             
-            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, JI context) {
+            public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, StrategyCopyContext context) {
                 // Every DISPOSE_DST clone hands back the same dst reference after TypedCopyHelper.dispose; no
                 // replacement is created.
                 TypedCopyHelper.dispose(dst, context);
                 return dst;
             }
             
-            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context) {
+            public BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
                 return dst;
             }
 
-            public void copy(CopyableCollection src, CopyableCollection dst, JI context) {
+            public void copy(CopyableCollection src, CopyableCollection dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
             }
 
-            public void copy(BorrowedCollection src, BorrowedCollection dst, JI context) {
+            public void copy(BorrowedCollection src, BorrowedCollection dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
             }
 
-            public void copy(DeepCopyable src, DeepCopyable dst, JI context) {
+            public void copy(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
             }
 
-            public void copy(QF src, QF dst, JI context) {
+            public void copy(QF src, QF dst, StrategyCopyContext context) {
             }
             
-            public void copy(OF src, OF dst, JI context) {
+            public void copy(OF src, OF dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
             }
         };
@@ -1039,33 +1039,33 @@ public abstract class WI extends CopyOperation {
             this.keepsSource = keepsSource;
         }
 
-        // The ComputeContext forms of CopyStrategy.CopyMethod run the JI forms. clone and copy pick
+        // The ComputeContext forms of CopyStrategy.CopyMethod run the StrategyCopyContext forms. clone and copy pick
         // the overload by the class of the member (the source, or the destination when there is
         // no source); a Copyable of the ComputeContext side is seen as a DeepCopyable, or as a QF when it
         // is shared (a CopyTarget or Shareable); anything else is assigned.
 
         public Object assign(Object src, Object dst, ComputeContext context) {
-            return assign(src, dst, JI.of(context));
+            return assign(src, dst, StrategyCopyContext.of(context));
         }
 
         public boolean assign(boolean src, boolean dst, ComputeContext context) {
-            return assign(src, dst, JI.of(context));
+            return assign(src, dst, StrategyCopyContext.of(context));
         }
 
         public short assign(short src, short dst, ComputeContext context) {
-            return assign(src, dst, JI.of(context));
+            return assign(src, dst, StrategyCopyContext.of(context));
         }
 
         public int assign(int src, int dst, ComputeContext context) {
-            return assign(src, dst, JI.of(context));
+            return assign(src, dst, StrategyCopyContext.of(context));
         }
 
         public double assign(double src, double dst, ComputeContext context) {
-            return assign(src, dst, JI.of(context));
+            return assign(src, dst, StrategyCopyContext.of(context));
         }
 
         public Object clone(Object src, Object dst, ComputeContext context) {
-            JI ji = JI.of(context);
+            StrategyCopyContext ji = StrategyCopyContext.of(context);
             Object kind = src != null ? src : dst;
             // A member that neither side holds has nothing to copy.
             if (kind == null)
@@ -1095,7 +1095,7 @@ public abstract class WI extends CopyOperation {
         }
 
         public void copy(Object src, Object dst, ComputeContext context) {
-            JI ji = JI.of(context);
+            StrategyCopyContext ji = StrategyCopyContext.of(context);
             Object kind = src != null ? src : dst;
             if (kind instanceof OF) copy((OF) src, (OF) dst, ji);
             else if (kind instanceof BorrowedCollection) copy((BorrowedCollection) src, (BorrowedCollection) dst, ji);
@@ -1118,68 +1118,68 @@ public abstract class WI extends CopyOperation {
          * one of them to throw, so a borrowed member under the COPY strategy must not be passed
          * through assign.
          */
-        public Object assign(Object src, Object dst, JI context) {
+        public Object assign(Object src, Object dst, StrategyCopyContext context) {
             return keepsSource ? src : dst;
         }
         
-        public boolean assign(boolean src, boolean dst, JI context) {
+        public boolean assign(boolean src, boolean dst, StrategyCopyContext context) {
             return keepsSource ? src : dst;
         }
         
-        public short assign(short src, short dst, JI context) {
+        public short assign(short src, short dst, StrategyCopyContext context) {
             return keepsSource ? src : dst;
         }
         
-        public int assign(int src, int dst, JI context) {
+        public int assign(int src, int dst, StrategyCopyContext context) {
             return keepsSource ? src : dst;
         }
         
-        public double assign(double src, double dst, JI context) {
+        public double assign(double src, double dst, StrategyCopyContext context) {
             return keepsSource ? src : dst;
         }
         
-        public int[] clone(int[] src, int[] dst, JI context) {
+        public int[] clone(int[] src, int[] dst, StrategyCopyContext context) {
             return keepsSource ? TypedCopyHelper.clone(src) : dst;
         }
         
-        public abstract W_2 clone(W_2 src, W_2 dst, JI context);
+        public abstract W_2 clone(W_2 src, W_2 dst, StrategyCopyContext context);
 
-        public abstract DeepCopyable clone(DeepCopyable src, DeepCopyable dst, JI context);
+        public abstract DeepCopyable clone(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context);
 
-        public abstract QF clone(QF src, QF dst, JI context);
+        public abstract QF clone(QF src, QF dst, StrategyCopyContext context);
         
-        public abstract OF clone(OF src, OF dst, JI context);
+        public abstract OF clone(OF src, OF dst, StrategyCopyContext context);
 
-        public abstract W_2[] clone(W_2[] srcs, W_2[] dsts, JI context);
+        public abstract W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context);
 
-        public abstract DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, JI context);
+        public abstract DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, StrategyCopyContext context);
         
-        public abstract QF[] clone(QF[] srcs, QF[] dsts, JI context);
+        public abstract QF[] clone(QF[] srcs, QF[] dsts, StrategyCopyContext context);
         
-        public abstract OF[] clone(OF[] srcs, OF[] dsts, JI context);
+        public abstract OF[] clone(OF[] srcs, OF[] dsts, StrategyCopyContext context);
 
-        public abstract CopyableCollection clone(CopyableCollection src, CopyableCollection dst, JI context);
+        public abstract CopyableCollection clone(CopyableCollection src, CopyableCollection dst, StrategyCopyContext context);
 
-        public abstract BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, JI context);
+        public abstract BorrowedCollection clone(BorrowedCollection src, BorrowedCollection dst, StrategyCopyContext context);
 
-        public abstract void copy(CopyableCollection src, CopyableCollection dst, JI context);
+        public abstract void copy(CopyableCollection src, CopyableCollection dst, StrategyCopyContext context);
 
-        public abstract void copy(BorrowedCollection src, BorrowedCollection dst, JI context);
+        public abstract void copy(BorrowedCollection src, BorrowedCollection dst, StrategyCopyContext context);
 
-        public void copy(DeepCopyable src, DeepCopyable dst, JI context) {
+        public void copy(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context) {
         }
 
         /**
          * PREALLOCATE and SET_DST inherit this, and DEEP_COPY reaches it through super for QF and
          * OF. A null src is ignored.
          */
-        public void copy(QF src, QF dst, JI context) {
+        public void copy(QF src, QF dst, StrategyCopyContext context) {
             if ( src != null ) {
                 src.setDstCopy(dst, context);
             }
         }
         
-        public void copy(OF src, OF dst, JI context) {
+        public void copy(OF src, OF dst, StrategyCopyContext context) {
             if ( src != null ) {
                 src.setDstCopy(dst, context);
             }
@@ -1205,36 +1205,36 @@ public abstract class WI extends CopyOperation {
             return held == null ? null : ((HeldArray) held).target;
         }
 
-        public CopyableCollection deepNewInstance(JI context) {
+        public CopyableCollection deepNewInstance(StrategyCopyContext context) {
             return of(target.newInstance((UndoContext) context));
         }
 
         /**
          * Sizes the destination like the source; its elements are made by the copy pass.
          */
-        public void preallocateForCopy(CopyableCollection src, JI context) {
+        public void preallocateForCopy(CopyableCollection src, StrategyCopyContext context) {
             ObjectArray source = array(src);
             if (source != null)
                 target.setSize(source.getSize(), false);
         }
 
-        public CopyableCollection clone(JI context) {
+        public CopyableCollection clone(StrategyCopyContext context) {
             return of(target.clone((UndoContext) context));
         }
 
-        public void copy(CopyableCollection src, JI context) {
+        public void copy(CopyableCollection src, StrategyCopyContext context) {
             target.copy((ArrayValue) array(src), (UndoContext) context);
         }
 
-        public CopyableCollection shallowClone(JI context) {
+        public CopyableCollection shallowClone(StrategyCopyContext context) {
             return of(target.shallowClone(context));
         }
 
-        public void shallowCopy(CopyableCollection src, JI context) {
+        public void shallowCopy(CopyableCollection src, StrategyCopyContext context) {
             target.shallowCopy((ArrayValue) array(src), (UndoContext) context);
         }
 
-        public void directCopy(CopyableCollection src, JI context) {
+        public void directCopy(CopyableCollection src, StrategyCopyContext context) {
             target.directCopy(array(src), context);
         }
 
@@ -1268,12 +1268,12 @@ public abstract class WI extends CopyOperation {
             return o instanceof Held ? ((Held) o).target : o;
         }
 
-        public StrategyCopyable newInstance(JI context) {
+        public StrategyCopyable newInstance(StrategyCopyContext context) {
             Copyable made = target.newInstance(context);
             return of(made, isShared(made));
         }
 
-        public void copy(W_2 source, JI context) {
+        public void copy(W_2 source, StrategyCopyContext context) {
             target.copy(((Held) source).target, context);
         }
 
@@ -1298,7 +1298,7 @@ public abstract class WI extends CopyOperation {
             return context.hasDstCopy(target);
         }
 
-        public void setDstCopy(QF copy, JI context) {
+        public void setDstCopy(QF copy, StrategyCopyContext context) {
             context.addDstCopy(target, target(copy));
         }
 

@@ -16,7 +16,7 @@ public abstract class XF extends ArrayUtil implements StrategyCopyable
     /**
      * A copy of source made in context: recorded there as source's copy before it is filled.
      */
-    protected XF(XF source, JI context)
+    protected XF(XF source, StrategyCopyContext context)
     {
         super(source, context);
         if (source != null && context != null)
@@ -25,12 +25,12 @@ public abstract class XF extends ArrayUtil implements StrategyCopyable
 
     public Copyable newInstance(ComputeContext context)
     {
-        return newInstance(JI.of(context));
+        return newInstance(StrategyCopyContext.of(context));
     }
 
     public void copy(CopySource source, ComputeContext context)
     {
-        copy((W_2) source, JI.of(context));
+        copy((W_2) source, StrategyCopyContext.of(context));
     }
 
     /**
@@ -52,14 +52,14 @@ public abstract class XF extends ArrayUtil implements StrategyCopyable
     /**
      * The empty object of a copy.
      */
-    protected abstract StrategyCopyable newInstanceEx(JI context);
+    protected abstract StrategyCopyable newInstanceEx(StrategyCopyContext context);
 
     /**
      * Carries out one phase of a copy of source into this object; subclasses handle their members
      * through the strategy's CopyMethods and then call this, which records this object as the copy
      * of source unless the phase disposes.
      */
-    protected void I(W_2 source, JI context, WI strategy)
+    protected void I(W_2 source, StrategyCopyContext context, WI strategy)
     {
         if (!strategy.isDispose() && source != null && source != this)
             context.addDstCopy(source, this);
@@ -68,14 +68,14 @@ public abstract class XF extends ArrayUtil implements StrategyCopyable
     /**
      * The new object of a copy, with its members preallocated.
      */
-    public StrategyCopyable newInstance(JI context)
+    public StrategyCopyable newInstance(StrategyCopyContext context)
     {
         XF node = (XF) newInstanceEx(context);
         node.I(this, context, WI.getNewInstanceMethodStrategy());
         return node;
     }
 
-    public void copy(W_2 source, JI context)
+    public void copy(W_2 source, StrategyCopyContext context)
     {
         I(source, context, WI.getCopyMethodStrategy());
     }
@@ -83,7 +83,7 @@ public abstract class XF extends ArrayUtil implements StrategyCopyable
     /**
      * Preallocates the members of this object for a copy of source.
      */
-    public void preCopy(W_2 source, JI context)
+    public void preCopy(W_2 source, StrategyCopyContext context)
     {
         I(source, context, WI.getPreCopyMethodStrategy());
     }
@@ -95,7 +95,7 @@ public abstract class XF extends ArrayUtil implements StrategyCopyable
     {
         Object copy = context.getDstCopy(this);
         if (copy == null) {
-            JI ji = JI.of(context);
+            StrategyCopyContext ji = StrategyCopyContext.of(context);
             StrategyCopyable made = newInstance(ji);
             context.addDstCopy(this, made);
             made.copy(this, ji);
@@ -107,7 +107,7 @@ public abstract class XF extends ArrayUtil implements StrategyCopyable
     /**
      * Records dst as the copy of this object in context, letting each member record its own.
      */
-    public void setDstCopy(XF dst, JI context)
+    public void setDstCopy(XF dst, StrategyCopyContext context)
     {
         dst.I(this, context, WI.getSetDstCopyMethodStrategy());
     }
@@ -117,7 +117,7 @@ public abstract class XF extends ArrayUtil implements StrategyCopyable
      */
     public void dispose()
     {
-        JI context = new JI();
+        StrategyCopyContext context = new StrategyCopyContext();
         try {
             I(this, context, WI.getDisposeMethodStrategy());
         } finally {
@@ -126,10 +126,10 @@ public abstract class XF extends ArrayUtil implements StrategyCopyable
     }
 
     /**
-     * Fills this object from source (the JI form; this overload settles which form a call with an
-     * XF and a JI means).
+     * Fills this object from source (the StrategyCopyContext form; this overload settles which form a call with an
+     * XF and a StrategyCopyContext means).
      */
-    public void copy(XF source, JI context)
+    public void copy(XF source, StrategyCopyContext context)
     {
         copy((W_2) source, context);
     }

@@ -21,12 +21,12 @@ class WITest
             this.value = value;
         }
 
-        public StrategyCopyable newInstance(JI context)
+        public StrategyCopyable newInstance(StrategyCopyContext context)
         {
             return new Box(0);
         }
 
-        public void copy(W_2 source, JI context)
+        public void copy(W_2 source, StrategyCopyContext context)
         {
             value = ((Box) source).value;
         }
@@ -50,7 +50,7 @@ class WITest
         }
     }
 
-    static class Undo extends JI
+    static class Undo extends StrategyCopyContext
     {
         public boolean isUndoSave()
         {
@@ -62,7 +62,7 @@ class WITest
     void copyStrategyCopiesFullMembersInPlaceAndKeepsSourceValues()
     {
         WI copy = WI.getCopyMethodStrategy();
-        JI context = new JI();
+        StrategyCopyContext context = new StrategyCopyContext();
         Box src = new Box(7);
         Box dst = new Box(3);
 
@@ -84,7 +84,7 @@ class WITest
 
         // A plain copy keeps the destination; under undo a new instance replaces it and the old
         // one is cleared.
-        assertSame(dst, newInstance.identity(new JI()).clone(src, dst, new JI()));
+        assertSame(dst, newInstance.identity(new StrategyCopyContext()).clone(src, dst, new StrategyCopyContext()));
         Box made = (Box) newInstance.identity(new Undo()).clone(src, dst, new Undo());
         assertNotSame(dst, made);
         assertEquals(0, dst.value);
@@ -95,7 +95,7 @@ class WITest
     @Test
     void sharedConstantsAreBorrowedAndTheirFirstDestinationWins()
     {
-        JI context = new JI();
+        StrategyCopyContext context = new StrategyCopyContext();
         Shared src = new Shared();
         Shared first = new Shared();
         Shared second = new Shared();
@@ -116,7 +116,7 @@ class WITest
     void disposeClearsIdentityAndFullMembersOnly()
     {
         WI dispose = WI.getDisposeMethodStrategy();
-        JI context = new JI();
+        StrategyCopyContext context = new StrategyCopyContext();
         Box full = new Box(4);
         Box borrowed = new Box(6);
 

@@ -3,15 +3,15 @@ package com.mirafen.util;
 /**
  * The copy context under the name that the WI copy strategies and the sharedCopy methods of the
  * chart, filter and pivot code use. It is an UndoContext, so one context serves both forms; a
- * context of another class is reached through {@link #of(ComputeContext)}, which hands back a JI
+ * context of another class is reached through {@link #of(ComputeContext)}, which hands back a StrategyCopyContext
  * that reads and records everything in the context it stands for.
  */
-public class JI extends UndoContext
+public class StrategyCopyContext extends UndoContext
 {
     /** The context this one stands for, or null when it keeps its own copies. */
     private final ComputeContext target;
 
-    public JI()
+    public StrategyCopyContext()
     {
         target = null;
     }
@@ -19,28 +19,28 @@ public class JI extends UndoContext
     /**
      * A context for a copy made on behalf of source; the hint and subset are taken over.
      */
-    public JI(JI source)
+    public StrategyCopyContext(StrategyCopyContext source)
     {
         super(source);
         target = null;
     }
 
     /**
-     * A JI that stands for target: undo mode, hint, subset and recorded copies are target's.
+     * A StrategyCopyContext that stands for target: undo mode, hint, subset and recorded copies are target's.
      */
-    protected JI(ComputeContext target, boolean standIn)
+    protected StrategyCopyContext(ComputeContext target, boolean standIn)
     {
         super(target);
         this.target = target;
     }
 
     /**
-     * context itself when it is a JI, else a JI (an SI) standing for it; null for null.
+     * context itself when it is a StrategyCopyContext, else a StrategyCopyContext (an SI) standing for it; null for null.
      */
-    public static JI of(ComputeContext context)
+    public static StrategyCopyContext of(ComputeContext context)
     {
-        if (context == null || context instanceof JI)
-            return (JI) context;
+        if (context == null || context instanceof StrategyCopyContext)
+            return (StrategyCopyContext) context;
         return new SI(context, true);
     }
 
