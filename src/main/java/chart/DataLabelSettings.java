@@ -49,7 +49,7 @@ public class DataLabelSettings extends com.mirafen.paint.PaletteHolder
 	}
 
 	// copying is not supported.
-	public com.mirafen.util.KB newInstance( com.mirafen.util.SI uc )
+	public com.mirafen.util.CopyableSourceNode newInstance( com.mirafen.util.SI uc )
 	{
 		throw new UnsupportedOperationException();
 	}

@@ -9,7 +9,7 @@ import com.mirafen.util.LocaleInfo;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CopyableSharedArray;
 import com.mirafen.util.JC;
-import com.mirafen.util.KB;
+import com.mirafen.util.CopyableSourceNode;
 import com.mirafen.util.SI;
 import com.mirafen.util.X_2;
 import com.mirafen.util.YJ;
@@ -115,7 +115,7 @@ public abstract class CalculatedBase extends ZJ
   {
     private CacheField pivotField;
 
-    public KB D(SI paramUndoContext)
+    public CopyableSourceNode D(SI paramUndoContext)
     {
       return new Field(this, paramUndoContext);
     }
@@ -194,7 +194,7 @@ public abstract class CalculatedBase extends ZJ
   protected static class Item extends CalculatedBase
     implements PivotRule.Data
   {
-    public KB D(SI paramUndoContext)
+    public CopyableSourceNode D(SI paramUndoContext)
     {
       return new Item(this, paramUndoContext);
     }
@@ -298,7 +298,7 @@ public abstract class CalculatedBase extends ZJ
         getElement(i).formula.setUsed();
     }
 
-    public KB newInstance(SI paramUndoContext)
+    public CopyableSourceNode newInstance(SI paramUndoContext)
     {
       return new Array();
     }

@@ -2,7 +2,7 @@ package pivot;
 
 import com.mirafen.util.ArrayValue;
 import com.mirafen.util.DoubleList;
-import com.mirafen.util.KB;
+import com.mirafen.util.CopyableSourceNode;
 import com.mirafen.util.ObjectBase;
 import com.mirafen.util.SI;
 import com.mirafen.util.UndoContext;
@@ -22,7 +22,7 @@ public class NumberItemList extends RecordListBase
 		m_nFlags = 2;
 	}
 
-	public KB D(SI pUndoContext)
+	public CopyableSourceNode D(SI pUndoContext)
 	{
 		NumberItemList pOldNumberItemList = new NumberItemList();
 

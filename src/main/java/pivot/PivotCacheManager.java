@@ -12,7 +12,7 @@ import com.mirafen.util.Array;
 import com.mirafen.util.ChangeListener;
 import com.mirafen.util.CopyableSharedArray;
 import com.mirafen.util.JC;
-import com.mirafen.util.KB;
+import com.mirafen.util.CopyableSourceNode;
 import com.mirafen.util.Q_2;
 import com.mirafen.util.SI;
 import com.mirafen.util.VetoException;
@@ -77,7 +77,7 @@ public class PivotCacheManager extends ZJ implements PivotUpdateScope.Validator 
 		this.pivotRanges = new Array(pivotFieldSetClass == null? (pivotFieldSetClass = loadClass("pivot.PivotRangeImpl")):pivotFieldSetClass);
 	}
 
-	public KB D(SI undoCtx) {
+	public CopyableSourceNode D(SI undoCtx) {
 		// undoCtx stands for the copy's CopyInfo, which it holds as its operation handle.
 		CopyInfo ctx = (CopyInfo)undoCtx.getOpHandle();
 		// The new manager is bound to the destination book for undo and for copies between books,

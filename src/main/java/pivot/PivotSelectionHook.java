@@ -14,7 +14,7 @@ import com.mirafen.spreadsheet.RangeHook;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ShapeOperationException;
 import com.mirafen.util.CopyableNode;
-import com.mirafen.util.KB;
+import com.mirafen.util.CopyableSourceNode;
 import com.mirafen.util.ObjectFactory;
 import com.mirafen.util.SI;
 import com.mirafen.util.UndoContext;
@@ -37,7 +37,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         super(se);
     }
 
-    public KB D(SI si) {
+    public CopyableSourceNode D(SI si) {
         return new PivotSelectionHook((RangeSelection) ObjectFactory.getDstCopy(getSSRange(), si));
     }
 
@@ -1191,7 +1191,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      */
     protected class API extends ZJ implements PivotControl {
 
-        protected KB D(SI si) {
+        protected CopyableSourceNode D(SI si) {
             return ((PivotSelectionHook) getDstCopy(si)).new API();
         }
 

@@ -4,7 +4,7 @@ import com.mirafen.util.CS;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CopyableSharedArray;
 import com.mirafen.util.JS;
-import com.mirafen.util.KB;
+import com.mirafen.util.CopyableSourceNode;
 import com.mirafen.util.SI;
 import com.mirafen.util.UF;
 import com.mirafen.util.X_2;
@@ -94,7 +94,7 @@ public class QD extends UF {
 		this.errorValue = code;
 	}
 
-	public KB sharedNewInstance(SI ctx) {
+	public CopyableSourceNode sharedNewInstance(SI ctx) {
 		return new QD();
 	}
 
@@ -231,7 +231,7 @@ public class QD extends UF {
 	public static class Array extends CopyableSharedArray {
 		private QD[] items;
 
-		protected KB I(SI ctx) {
+		protected CopyableSourceNode I(SI ctx) {
 			return new QD.Array();
 		}
 

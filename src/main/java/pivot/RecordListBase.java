@@ -1,6 +1,6 @@
 package pivot;
 
-import com.mirafen.util.KB;
+import com.mirafen.util.CopyableSourceNode;
 import com.mirafen.util.SI;
 import com.mirafen.util.ZJ;
 
@@ -8,7 +8,7 @@ abstract class RecordListBase extends ZJ {
 	/**
 	 * Returns null, so no new instance is created through this type.
 	 */
-	public KB D(SI ctx) {
+	public CopyableSourceNode D(SI ctx) {
 		return null;
 	}
 

@@ -5,7 +5,7 @@ package com.mirafen.util;
  * pivot name references use, with its short-named hooks: I(SI) makes the empty table of a copy,
  * and I(Object[]) is told of each new backing array, so subclasses can keep a typed view of it.
  */
-public class CopyableSharedArray extends SharedArray implements KB
+public class CopyableSharedArray extends SharedArray implements CopyableSourceNode
 {
     public CopyableSharedArray(Class componentType)
     {
@@ -15,11 +15,11 @@ public class CopyableSharedArray extends SharedArray implements KB
     /**
      * The empty table of a copy: a table of this class for the same element type.
      */
-    protected KB I(SI context)
+    protected CopyableSourceNode I(SI context)
     {
         if (getClass() == CopyableSharedArray.class)
             return new CopyableSharedArray(getComponentType());
-        return (KB) ObjectBase.getInstance(getClass(), new Object[0]);
+        return (CopyableSourceNode) ObjectBase.getInstance(getClass(), new Object[0]);
     }
 
     public CopyableNode newInstance(UndoContext context)

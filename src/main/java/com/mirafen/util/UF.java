@@ -5,7 +5,7 @@ package com.mirafen.util;
  * name references of calculated items): sharedNewInstance(SI) makes the empty copy and
  * sharedCopy(X_2, SI) fills it; the ComputeContext forms of SharedObject run through them.
  */
-public abstract class UF extends SharedObject implements KB
+public abstract class UF extends SharedObject implements CopyableSourceNode
 {
     protected UF()
     {
@@ -14,7 +14,7 @@ public abstract class UF extends SharedObject implements KB
     /**
      * The empty copy of this object for context.
      */
-    protected abstract KB sharedNewInstance(SI context);
+    protected abstract CopyableSourceNode sharedNewInstance(SI context);
 
     /**
      * Fills this object from source; subclasses copy their own state and call this, which records

@@ -6,7 +6,7 @@ package com.mirafen.util;
  * copy run through D and I, and the base part of I records the filled object as the copy of its
  * source, so every holder of the source finds the same copy.
  */
-public abstract class ZJ extends ObjectBase implements KB, PF
+public abstract class ZJ extends ObjectBase implements CopyableSourceNode, PF
 {
     protected ZJ()
     {
@@ -23,7 +23,7 @@ public abstract class ZJ extends ObjectBase implements KB, PF
     /**
      * The empty copy of this object for context.
      */
-    protected abstract KB D(SI context);
+    protected abstract CopyableSourceNode D(SI context);
 
     /**
      * Fills this object from src; subclasses copy their own state and then call this.

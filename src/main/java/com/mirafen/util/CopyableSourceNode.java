@@ -3,6 +3,6 @@ package com.mirafen.util;
 /**
  * What D(SI) and newInstance(SI) hand back: a CopyableNode that is also an X_2 source.
  */
-public interface KB extends CopyableNode, X_2
+public interface CopyableSourceNode extends CopyableNode, X_2
 {
 }
