@@ -1514,7 +1514,7 @@ public class PivotCache extends XF
     }
 
     public void setSheetSource(DefinedName name)
-        throws com.mirafen.ss.FormulaParseException, com.mirafen.util.KC
+        throws com.mirafen.ss.FormulaParseException, com.mirafen.util.ObjectNotFoundException
     {
         com.mirafen.ss.CalcEngine calcEngine = getBook().getCalcEngine();
         com.mirafen.ss.Formula fl = calcEngine.nameToFormula(name);

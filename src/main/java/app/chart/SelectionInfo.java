@@ -262,7 +262,7 @@ public class SelectionInfo extends StrategySharedObject implements com.mirafen.d
      * Type 0 clears the selection. Any other type stores the target, runs a drawing pass with no
      * device context in API mode to find the candidate, then applies it. With doSelectNow the
      * candidate is applied without redraw or listener notice. Otherwise a missing candidate throws
-     * KC.
+     * ObjectNotFoundException.
      */
     public void setCurSelectedType(short selectionType,
             int activeDrawingIndex, int curSelectedIdx, boolean doSelectNow)
@@ -282,7 +282,7 @@ public class SelectionInfo extends StrategySharedObject implements com.mirafen.d
                 applyPending();
             } else {
                 if (!hasPending()) {
-                    throw new com.mirafen.util.KC();
+                    throw new com.mirafen.util.ObjectNotFoundException();
                 }
                 commitSelection(false);
             }

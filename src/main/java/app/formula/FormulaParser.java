@@ -16,7 +16,7 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DS;
 import com.mirafen.util.WeightTableBase;
 import com.mirafen.util.LocaleLookup;
-import com.mirafen.util.KC;
+import com.mirafen.util.ObjectNotFoundException;
 import com.mirafen.util.VJ;
 import com.mirafen.util.CellValueMatrix;
 import com.mirafen.util.ValueFormat;
@@ -313,7 +313,7 @@ class FormulaParser
       Region localRegion1 = ((Argument)localObject).getRegion();
       return (BookReference)this.context.regionToFormula(((Argument)localObject).getSheet(), this.currentBook, localRegion1);
     }
-    throw new FormulaParseException(KC.eGeneric);
+    throw new FormulaParseException(ObjectNotFoundException.eGeneric);
   }
   
   /**

@@ -374,16 +374,16 @@ public class
 			}
         }
 
-        public Shape findShape( String name ) throws com.mirafen.util.KC
+        public Shape findShape( String name ) throws com.mirafen.util.ObjectNotFoundException
         {
             this.getLock();
 			try
 			{
 				ShapeImpl shape = m_clientView.getActiveDrawing().findShape( name );
-                // An unknown name is reported as KC rather than returned as null.
+                // An unknown name is reported as ObjectNotFoundException rather than returned as null.
                 if ( shape == null )
                 {
-                    throw new com.mirafen.util.KC();
+                    throw new com.mirafen.util.ObjectNotFoundException();
                 }
                 
                 return shape.getAPI();

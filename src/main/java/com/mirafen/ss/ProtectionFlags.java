@@ -1,7 +1,7 @@
 package com.mirafen.ss;
 
 import com.mirafen.CellException;
-import com.mirafen.util.KC;
+import com.mirafen.util.ObjectNotFoundException;
 import com.mirafen.util.LZ;
 
 public interface ProtectionFlags extends LZ
@@ -31,9 +31,9 @@ public interface ProtectionFlags extends LZ
 	//---Instance methods---
 
 	public boolean isHidden();
-	public void setHidden(boolean hidden) throws KC, CellException;
+	public void setHidden(boolean hidden) throws ObjectNotFoundException, CellException;
 	public boolean isLocked();
 	public void setLocked(boolean locked);
 	public boolean isLockText();
-	public void setLockText(boolean lockText) throws KC, CellException;
+	public void setLockText(boolean lockText) throws ObjectNotFoundException, CellException;
 }

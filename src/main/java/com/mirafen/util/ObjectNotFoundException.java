@@ -6,14 +6,14 @@ import com.mirafen.CellException;
  * Thrown when an object that a call needs (an image map, a named shape, a pending selection)
  * is not there.
  */
-public class KC extends MissingImageMapException
+public class ObjectNotFoundException extends MissingImageMapException
 {
-    public KC()
+    public ObjectNotFoundException()
     {
         super();
     }
 
-    public KC(CellException.EType type)
+    public ObjectNotFoundException(CellException.EType type)
     {
         super(type);
     }
