@@ -1191,7 +1191,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
     }
 
     public PivotItemApi getItem(int index)
-        throws com.mirafen.util.MC
+        throws com.mirafen.util.OutOfRangeException
     {
       getLock();
 
@@ -1201,9 +1201,9 @@ public abstract class DF extends PivotFieldBase implements PivotField {
           throw new ZZ();
 
         // The bound comes from this API's getItemCount, which returns 0 when the field raises
-        // PivotTableException, so every index then throws MC.
+        // PivotTableException, so every index then throws OutOfRangeException.
         if (index < 0 || index >= getItemCount())
-          throw new com.mirafen.util.MC();
+          throw new com.mirafen.util.OutOfRangeException();
 
         PivotItemApi result = getField().getAbstractItem(index).getItemAPI();
 
@@ -1340,7 +1340,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
     }
 
     public PivotFieldApi getSummary(int index)
-        throws PivotTableException, com.mirafen.util.MC
+        throws PivotTableException, com.mirafen.util.OutOfRangeException
     {
       getLock();
 
@@ -1350,7 +1350,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
           throw new ZZ();
 
         if (index < 0 || index >= getSummaryCount())
-          throw new com.mirafen.util.MC();
+          throw new com.mirafen.util.OutOfRangeException();
 
         PivotFieldApi result = getField().getSummaryField(index).getFieldAPI();
 

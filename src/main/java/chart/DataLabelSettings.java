@@ -1,7 +1,7 @@
 package chart;
 
 import app.chart.ElementFormat;
-import com.mirafen.util.MC;
+import com.mirafen.util.OutOfRangeException;
 
 /**
  * Data label settings: label type flags, position and separator.
@@ -97,28 +97,28 @@ public class DataLabelSettings extends com.mirafen.paint.PaletteHolder
 
 	/**
 	 * Rejects values outside 0..31 before checking flags against the chart; either failure throws
-	 * MC and leaves the type unchanged.
+	 * OutOfRangeException and leaves the type unchanged.
 	 */
-	public void setType( int type ) throws MC
+	public void setType( int type ) throws OutOfRangeException
 	{
 		if ( !ChartLimits.checkDataLabelType( type ) )
 		{
-			throw new MC();
+			throw new OutOfRangeException();
 		}
 
 		// check the type flags against the chart.
 		if ( !isTypeSupported( type ) )
 		{
-			throw new MC();
+			throw new OutOfRangeException();
 		}
 
 		setTypeNoCheck( type );
 	}
 
 	/**
-	 * Accepts only codes 0..11; any other code throws MC and the position is kept.
+	 * Accepts only codes 0..11; any other code throws OutOfRangeException and the position is kept.
 	 */
-	public void setPosition( short position ) throws MC
+	public void setPosition( short position ) throws OutOfRangeException
 	{
 		setPosition( positionFromCode( position ) );
 	}
@@ -144,13 +144,13 @@ public class DataLabelSettings extends com.mirafen.paint.PaletteHolder
 	 *
 	 * @param property The EProperty to validate.
 	 */
-	public void validateProperty( com.mirafen.util.LZ.EProperty property ) throws MC
+	public void validateProperty( com.mirafen.util.LZ.EProperty property ) throws OutOfRangeException
 	{
 		if ( !( property instanceof EProperty ) )
-			throw new MC();
+			throw new OutOfRangeException();
 	}
 
-	protected EPosition positionFromCode( short positionCode ) throws MC
+	protected EPosition positionFromCode( short positionCode ) throws OutOfRangeException
 	{
 		switch ( positionCode )
 		{
@@ -191,7 +191,7 @@ public class DataLabelSettings extends com.mirafen.paint.PaletteHolder
 				return ePositionStacked;
 
 			default:
-				throw new MC();
+				throw new OutOfRangeException();
 		}
 	}
 
@@ -224,7 +224,7 @@ public class DataLabelSettings extends com.mirafen.paint.PaletteHolder
 	 *
 	 * @param settings The settings to load.
 	 */
-	void loadFrom( LabelTextStyle settings ) throws MC
+	void loadFrom( LabelTextStyle settings ) throws OutOfRangeException
 	{
 		// a property in use stays defined only while its value matches the settings.
 

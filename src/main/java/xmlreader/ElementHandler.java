@@ -4,7 +4,7 @@ import app.xml.XmlElement;
 import app.xml.XmlElementReader;
 
 import com.mirafen.util.ShapeOperationException;
-import com.mirafen.util.MC;
+import com.mirafen.util.OutOfRangeException;
 
 import java.io.IOException;
 
@@ -14,5 +14,5 @@ import java.io.IOException;
  */
 public interface ElementHandler
 {
-    XmlElement handleElement(XmlElementReader reader, XmlElement parent, String name) throws XmlException, MC, IOException, ShapeOperationException;
+    XmlElement handleElement(XmlElementReader reader, XmlElement parent, String name) throws XmlException, OutOfRangeException, IOException, ShapeOperationException;
 }

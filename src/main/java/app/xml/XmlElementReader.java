@@ -9,7 +9,7 @@ import xmlreader.XmlException;
 
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ShapeOperationException;
-import com.mirafen.util.MC;
+import com.mirafen.util.OutOfRangeException;
 import com.mirafen.util.UZ;
 import com.mirafen.util.VJ;
 import com.mirafen.util.ZC;
@@ -300,7 +300,7 @@ public final class XmlElementReader implements ElementReader
      * is read generically by recursion, so recursion depth equals nesting depth.
      */
     public XmlElement readAttributesAndElements(final String name,
-                                                final ElementHandler handler) throws XmlException, MC, IOException, ShapeOperationException
+                                                final ElementHandler handler) throws XmlException, OutOfRangeException, IOException, ShapeOperationException
     {
         final XmlElement result = new XmlElement(name);
 
@@ -335,7 +335,7 @@ public final class XmlElementReader implements ElementReader
         return result;
     }
 
-    public XmlElement readAttributesAndElements(final String name) throws XmlException, MC, IOException, ShapeOperationException
+    public XmlElement readAttributesAndElements(final String name) throws XmlException, OutOfRangeException, IOException, ShapeOperationException
     {
         return readAttributesAndElements(name, null);
     }

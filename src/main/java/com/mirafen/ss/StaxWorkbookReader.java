@@ -1149,7 +1149,7 @@ public class StaxWorkbookReader extends WorkbookReader
 			}
 
 			if ((cacheID < 0) || (cacheRID == null)) {
-				throw new com.mirafen.util.MC();
+				throw new com.mirafen.util.OutOfRangeException();
 			}
 			// create a CC
 			pivot.PivotCache pivotCache = book.makePivotCache();
@@ -1253,11 +1253,11 @@ public class StaxWorkbookReader extends WorkbookReader
 	/**
 	 * Read the indexed colors of the palette.
 	 * 
-	 * @throws com.mirafen.util.MC
+	 * @throws com.mirafen.util.OutOfRangeException
 	 *             Thrown if the file isn't well formed for the part.
 	 */
 	private void ConvertColorByTint(xmlreader.ElementReader reader)
-			throws xmlreader.XmlException, com.mirafen.util.MC {
+			throws xmlreader.XmlException, com.mirafen.util.OutOfRangeException {
 		int count = 0;
 		Iterator i = reader
 				.childElements(Element4Style.indexedColors).iterator();
@@ -3115,7 +3115,7 @@ public class StaxWorkbookReader extends WorkbookReader
 								{
 									cell = refParser.getCell( address );
 								}
-								catch( com.mirafen.util.MC e )
+								catch( com.mirafen.util.OutOfRangeException e )
 								{
 									continue loopCellElements;	// skip cells with an unparsable address
 								}
@@ -3306,7 +3306,7 @@ public class StaxWorkbookReader extends WorkbookReader
 		}
 	}
 
-	private SheetCell calcOnSave( Sheet sheet, xmlreader.ElementReader a_element, ArrayList formulaList, CellOffset cell, Map formulaMap ) throws com.mirafen.util.MC, IOException, FormulaParseException, xmlreader.XmlException
+	private SheetCell calcOnSave( Sheet sheet, xmlreader.ElementReader a_element, ArrayList formulaList, CellOffset cell, Map formulaMap ) throws com.mirafen.util.OutOfRangeException, IOException, FormulaParseException, xmlreader.XmlException
 	{
 		int attributeTag2 = -1;
 		TArea ref = null;

@@ -5,7 +5,7 @@ import com.mirafen.CellException;
 /**
  * Thrown when a reference has invalid syntax.
  */
-public class RefSyntaxException extends MC
+public class RefSyntaxException extends OutOfRangeException
 {
     /**
      * The generic type of CellException; without an argument this one is used.

@@ -5,14 +5,14 @@ import com.mirafen.CellException;
 /**
  * Thrown for an index or code outside the accepted range.
  */
-public class MC extends InvalidIndexException
+public class OutOfRangeException extends InvalidIndexException
 {
-    public MC()
+    public OutOfRangeException()
     {
         super();
     }
 
-    public MC(CellException.EType type)
+    public OutOfRangeException(CellException.EType type)
     {
         super(type);
     }
