@@ -843,7 +843,7 @@ public class PivotCache extends XF
     /**
      * Built from the book group on first use and kept afterwards.
      */
-    protected final com.mirafen.util.MJ getStringComparator()
+    protected final com.mirafen.util.StringComparison getStringComparator()
     {
         if(stringComparator == null)
             stringComparator = com.mirafen.util.LocaleLookup.getStringComparator(getBookGroup());
@@ -1663,7 +1663,7 @@ public class PivotCache extends XF
     private int minRefreshableVersion = 3;
     private String connectionId;
     private YI dateHelper;
-    private com.mirafen.util.MJ stringComparator;
+    private com.mirafen.util.StringComparison stringComparator;
     /**
      * A source-column view of the fields, filled by start and cleared by done.
      */

@@ -27,7 +27,7 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DS;
 import com.mirafen.util.StrategyCopyable;
 import com.mirafen.util.StrategyCopyContext;
-import com.mirafen.util.MJ;
+import com.mirafen.util.StringComparison;
 import com.mirafen.util.VC;
 import com.mirafen.util.ValueFormat;
 import com.mirafen.util.W_2;
@@ -711,7 +711,7 @@ public class PivotRangeImpl extends StrategySharedObject implements
     		sourceHolder.setSource( cache );
     	}
     }
-    protected final MJ getComparator() {
+    protected final StringComparison getComparator() {
         return getCache().getStringComparator();
     }
     public boolean isUsing( com.mirafen.ss.ReferenceBase val ) {

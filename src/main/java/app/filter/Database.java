@@ -8,7 +8,7 @@ import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SheetCell;
 import com.mirafen.ss.TArea;
 import com.mirafen.util.DS;
-import com.mirafen.util.MJ;
+import com.mirafen.util.StringComparison;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,7 +33,7 @@ public class Database implements ExtractOutput
     private final Region extractRange = new Region();
 
     private Extractor extractor;
-    private MJ[] comparators;
+    private StringComparison[] comparators;
     private int numComparatorsUsed;
 
     public Database(boolean copyToExtract)
@@ -226,17 +226,17 @@ public class Database implements ExtractOutput
         this.numComparatorsUsed = count;
     }
 
-    public MJ[] getComparators()
+    public StringComparison[] getComparators()
     {
         return comparators;
     }
 
-    public void setComparators(MJ[] comparators)
+    public void setComparators(StringComparison[] comparators)
     {
         this.comparators = comparators;
     }
 
-    public MJ getComparator(int index)
+    public StringComparison getComparator(int index)
     {
         return comparators[index];
     }

@@ -8,7 +8,7 @@ import com.mirafen.ss.SheetCell;
 import com.mirafen.util.StrategyCopyableBase;
 import com.mirafen.util.DS;
 import com.mirafen.util.LocaleLookup;
-import com.mirafen.util.MJ;
+import com.mirafen.util.StringComparison;
 import com.mirafen.util.VJ;
 import com.mirafen.util.CellGroup;
 
@@ -127,7 +127,7 @@ class CriteriaCondition extends StrategyCopyableBase
                 // existing comparator is already counted as used.
                 if (nrExistComps == 0 || nrExistComps <= numComps){
                     /* No unused comparator left: extend the list by one. */
-                    MJ[] newComps = new MJ[numComps + 1];
+                    StringComparison[] newComps = new StringComparison[numComps + 1];
                     if(nrExistComps > 0 && numComps >= 0)
                         System.arraycopy(db.getComparators(), 0, newComps, 0, numComps);
                     newComps[numComps] = LocaleLookup.getStringComparator(null,

@@ -3,7 +3,7 @@ package com.mirafen.util;
 /**
  * Compares and hashes text by the compare weights of a locale's weight table.
  */
-public class StringComparator implements MJ
+public class StringComparator implements StringComparison
 {
     private final WeightTableBase weightTable;
     /** The criterion text that preparse keeps, and how it is to be compared. */

@@ -4,7 +4,7 @@ package com.mirafen.util;
  * A locale's string comparison under the name that the pivot cache, pivot range and criteria
  * code hold it by: the StringComparator that LocaleUtils hands out is one.
  */
-public interface MJ
+public interface StringComparison
 {
     /**
      * Compares the first count1 characters of s1 with the first count2 of s2: negative, zero or
