@@ -3,7 +3,7 @@ package filter;
 import com.mirafen.CellException;
 import com.mirafen.Filter;
 import com.mirafen.RangeRef;
-import com.mirafen.util.NC;
+import com.mirafen.util.NoSuchItemException;
 
 /**
  * A sheet's autofilter as the spreadsheet model hands it out: its filter columns, its range,
@@ -13,7 +13,7 @@ public interface AutoFilterRange
 {
     int getNumFilters();
 
-    Filter getFilter(int index) throws NC;
+    Filter getFilter(int index) throws NoSuchItemException;
 
     RangeRef getRange();
 

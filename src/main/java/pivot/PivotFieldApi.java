@@ -2,7 +2,7 @@ package pivot;
 
 import com.mirafen.CellException;
 import com.mirafen.util.ShapeOperationException;
-import com.mirafen.util.NC;
+import com.mirafen.util.NoSuchItemException;
 
 /**
  * This is the PivotField API object.
@@ -191,10 +191,10 @@ public interface PivotFieldApi
 	 * This method returns a specified item
 	 *
 	 * @param i int
-	 * @exception com.mirafen.util.NC
+	 * @exception com.mirafen.util.NoSuchItemException
 	 * @exception com.mirafen.CellException
 	 */
-	public abstract PivotItemApi getItem(int i) throws NC, CellException;
+	public abstract PivotItemApi getItem(int i) throws NoSuchItemException, CellException;
 
 	/**
 	 * This method returns an item by name
@@ -262,11 +262,11 @@ public interface PivotFieldApi
 	 *
 	 * @return PivotFieldApi
 	 * @exception PivotTableException
-	 * @exception com.mirafen.util.NC
+	 * @exception com.mirafen.util.NoSuchItemException
 	 * @exception com.mirafen.CellException
 	 */
 	public abstract PivotFieldApi getSummary(int nIndex) throws
-		PivotTableException, NC, CellException;
+		PivotTableException, NoSuchItemException, CellException;
 
 	/**
 	 * This method returns the number of summary fields

@@ -30,7 +30,7 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.FilterCopyHelper;
 import com.mirafen.util.StrategyCopyable;
 import com.mirafen.util.StrategyCopyContext;
-import com.mirafen.util.NC;
+import com.mirafen.util.NoSuchItemException;
 import com.mirafen.util.W_2;
 
 /**
@@ -141,9 +141,9 @@ public class DataFilter extends StrategySharedObject implements Runnable, RangeS
             return getAutoFilterCount();
         }
 
-        public Filter getFilter(int i) throws NC {
+        public Filter getFilter(int i) throws NoSuchItemException {
             if (i < 0 || i >= getAutoFilterCount()) {
-                throw new NC();
+                throw new NoSuchItemException();
             }
             return getAutoFilter(i).getAPI();
         }

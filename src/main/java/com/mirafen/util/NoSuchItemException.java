@@ -5,14 +5,14 @@ import com.mirafen.CellException;
 /**
  * Thrown when an item is asked for by an index past the items there are.
  */
-public class NC extends InvalidIndexException
+public class NoSuchItemException extends InvalidIndexException
 {
-    public NC()
+    public NoSuchItemException()
     {
         super();
     }
 
-    public NC(CellException.EType type)
+    public NoSuchItemException(CellException.EType type)
     {
         super(type);
     }
