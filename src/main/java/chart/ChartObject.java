@@ -46,7 +46,7 @@ implements com.mirafen.drawing.ClientPainter
 		titleElement = new ChartTitleElement(this);
 
 		clipBounds = new com.mirafen.paint.LZ();
-		buffer = new com.mirafen.util.NZ();
+		buffer = new com.mirafen.util.FormattedTextBuffer();
 
 		// Initialize pool of recycled objects.
 		pointPool = new Array(cellPointClass != null ? cellPointClass :
@@ -260,7 +260,7 @@ implements com.mirafen.drawing.ClientPainter
 		return markerPainter;
 	}
 
-	public com.mirafen.util.NZ getGlobalBuffer()
+	public com.mirafen.util.FormattedTextBuffer getGlobalBuffer()
 	{
 		// There is one shared buffer, and each call clears what the previous caller wrote into it.
 		buffer.clear();
@@ -1470,7 +1470,7 @@ implements com.mirafen.drawing.ClientPainter
 		dc.setFill(1);
 		dc.rectangle(this);
 
-		com.mirafen.util.NZ buffer = getGlobalBuffer();
+		com.mirafen.util.FormattedTextBuffer buffer = getGlobalBuffer();
 		buffer.init(message);
 		ChartLabel label = getLabel();
 		setLabelFont(dc,label);
@@ -1672,7 +1672,7 @@ implements com.mirafen.drawing.ClientPainter
 	private com.mirafen.paint.LZ clipBounds;
 	private FontManager fontManager;
 	private MarkerPainter markerPainter;
-	private com.mirafen.util.NZ buffer;
+	private com.mirafen.util.FormattedTextBuffer buffer;
 
 	private Array pointPool;
 	private Array regionRectPool;

@@ -28,7 +28,7 @@ import com.mirafen.util.DS;
 import com.mirafen.util.StrategyCopyable;
 import com.mirafen.util.FilterEnumValue;
 import com.mirafen.util.StrategyCopyContext;
-import com.mirafen.util.NZ;
+import com.mirafen.util.FormattedTextBuffer;
 import com.mirafen.util.SJ;
 import com.mirafen.util.U_2;
 import com.mirafen.util.W_2;
@@ -94,7 +94,7 @@ public class AutoFilterColumn extends StrategySharedObject implements RangeSourc
 
 	final transient DS pendingValue = new DS();
 	//for getting the formatted text of a value
-	final transient NZ textBuffer = new NZ();
+	final transient FormattedTextBuffer textBuffer = new FormattedTextBuffer();
 
 	private transient U_2 sortedValues;
 	//how often each unique value occurs
@@ -990,7 +990,7 @@ public class AutoFilterColumn extends StrategySharedObject implements RangeSourc
 	}
 
 	private CharBuffer toText(DS value) {
-		NZ out = new NZ();
+		FormattedTextBuffer out = new FormattedTextBuffer();
 		if (value != null) {
 			value.getFormattedText(out, getGroup());
 		}

@@ -8,7 +8,7 @@ import com.mirafen.util.ComputeContext;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.CopySource;
 import com.mirafen.util.DS;
-import com.mirafen.util.NZ;
+import com.mirafen.util.FormattedTextBuffer;
 
 /**
  * The list handler of an autofilter drop-down button: the button's list is the filter column's
@@ -89,7 +89,7 @@ public class FilterControlHandler extends ListControl
     /** The drop-down list counts its items from 1 (0: none), so item n is the value n - 2. */
     protected CharBuffer getItemText(int index, boolean basic)
     {
-        CharBuffer text = new NZ();
+        CharBuffer text = new FormattedTextBuffer();
         if (filterColumn != null && index > 1 && index < getNumItems()) {
             DS value = filterColumn.getValue(index - 2);
             if (value != null) {

@@ -4,7 +4,7 @@ import com.mirafen.ss.SheetCell;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DS;
-import com.mirafen.util.NZ;
+import com.mirafen.util.FormattedTextBuffer;
 import com.mirafen.util.VJ;
 
 /**
@@ -38,7 +38,7 @@ class CellValue extends DS
         if (isText() && m_text != null) {
             CharBuffer shown = cell.m_text;
             if (!cell.isText()) {
-                shown = new NZ();
+                shown = new FormattedTextBuffer();
                 cell.getFormattedText(shown, group);
             }
             if (shown != null && CriteriaMatcher.matchesWildcards(m_text.toString(), shown.toString()))

@@ -4,9 +4,9 @@ package com.mirafen.util;
  * The text buffer that value formats write into, under the name that the filter, chart and
  * printing code use.
  */
-public class NZ extends FormatOutput
+public class FormattedTextBuffer extends FormatOutput
 {
-    public NZ()
+    public FormattedTextBuffer()
     {
     }
 }
