@@ -2,7 +2,7 @@ package com.mirafen.util;
 
 /**
  * The copy helpers of the WI copy strategies: the CopyHelper statics, and the typed forms that the
- * strategies call for W_2, DeepCopyable, QF, OF, CopyableCollection and BorrowedCollection members and arrays.
+ * strategies call for W_2, DeepCopyable, QF, SharedInPlaceCopyable, CopyableCollection and BorrowedCollection members and arrays.
  */
 public class TypedCopyHelper extends CopyHelper
 {
@@ -59,7 +59,7 @@ public class TypedCopyHelper extends CopyHelper
     /**
      * Records dst as the copy of src in context; a null src records nothing.
      */
-    public static void setDstCopy(OF src, OF dst, StrategyCopyContext context)
+    public static void setDstCopy(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context)
     {
         if (src != null)
             src.setDstCopy(dst, context);
@@ -77,10 +77,10 @@ public class TypedCopyHelper extends CopyHelper
     /**
      * Disposes of dst and returns a filled copy of src (null for null).
      */
-    public static OF makeCloneAndDispose(OF src, OF dst, StrategyCopyContext context)
+    public static SharedInPlaceCopyable makeCloneAndDispose(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context)
     {
         dispose(dst, context);
-        return (OF) clone((W_2) src, context);
+        return (SharedInPlaceCopyable) clone((W_2) src, context);
     }
 
     /**

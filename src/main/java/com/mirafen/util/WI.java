@@ -120,8 +120,8 @@ public abstract class WI extends CopyOperation {
             return CopyMethod.DEEP_COPY;
         }
 
-        // Borrowed members are shallow copied, so under COPY they must be CopyableCollection, BorrowedCollection, QF or OF
-        // members, QF or OF arrays, or held nodes (a Copyable node copies itself). Other W_2 and
+        // Borrowed members are shallow copied, so under COPY they must be CopyableCollection, BorrowedCollection, QF or SharedInPlaceCopyable
+        // members, QF or SharedInPlaceCopyable arrays, or held nodes (a Copyable node copies itself). Other W_2 and
         // DeepCopyable members and arrays throw in SHALLOW.
         public CopyMethod borrowed() {
             return CopyMethod.SHALLOW;
@@ -325,7 +325,7 @@ public abstract class WI extends CopyOperation {
          */
         final static CopyMethod PREALLOCATE = new CopyMethod(false) {
             public W_2 clone(W_2 src, W_2 dst, StrategyCopyContext context) {
-                // PREALLOCATE returns W_2 members and W_2 or DeepCopyable arrays as they are. Only DeepCopyable, OF,
+                // PREALLOCATE returns W_2 members and W_2 or DeepCopyable arrays as they are. Only DeepCopyable, SharedInPlaceCopyable,
                 // CopyableCollection and BorrowedCollection members are replaced or preallocated.
                 return dst;
             }
@@ -343,9 +343,9 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException("SharedConst only allowed for borrowed members");
             }
 
-            public OF clone(OF src, OF dst, StrategyCopyContext context) {
+            public SharedInPlaceCopyable clone(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
-                return (OF) TypedCopyHelper.newInstance(src, context);
+                return (SharedInPlaceCopyable) TypedCopyHelper.newInstance(src, context);
             }
 
             public W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context) {
@@ -360,7 +360,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException("Need to implement this.");
             }
             
-            public OF[] clone(OF[] srcs, OF[] dsts, StrategyCopyContext context) {
+            public SharedInPlaceCopyable[] clone(SharedInPlaceCopyable[] srcs, SharedInPlaceCopyable[] dsts, StrategyCopyContext context) {
                 throw new UnsupportedOperationException("Need to implement this.");
             }
 
@@ -419,7 +419,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException("SharedConst only allowed for borrowed members");
             }
 
-            public OF clone(OF src, OF dst, StrategyCopyContext context) {
+            public SharedInPlaceCopyable clone(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context) {
                 // Records dst as src's destination copy through TypedCopyHelper; the returned reference is
                 // still the same dst.
                 TypedCopyHelper.setDstCopy(src, dst, context);
@@ -438,7 +438,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException("Need to implement this.");
             }
             
-            public OF[] clone(OF[] srcs, OF[] dsts, StrategyCopyContext context) {
+            public SharedInPlaceCopyable[] clone(SharedInPlaceCopyable[] srcs, SharedInPlaceCopyable[] dsts, StrategyCopyContext context) {
                 throw new UnsupportedOperationException("Need to implement this.");
             }
             
@@ -486,7 +486,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException("SharedConst only allowed for borrowed members");
             }
             
-            public OF clone(OF src, OF dst, StrategyCopyContext context) {
+            public SharedInPlaceCopyable clone(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context) {
                 return TypedCopyHelper.makeCloneAndDispose(src, dst, context);
             }
 
@@ -502,7 +502,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException("Need to implement this.");
             }
             
-            public OF[] clone(OF[] srcs, OF[] dsts, StrategyCopyContext context) {
+            public SharedInPlaceCopyable[] clone(SharedInPlaceCopyable[] srcs, SharedInPlaceCopyable[] dsts, StrategyCopyContext context) {
                 throw new UnsupportedOperationException("Need to implement this.");
             }
             
@@ -549,7 +549,7 @@ public abstract class WI extends CopyOperation {
                 super.copy(src, dst, context);
             }
             
-            public void copy(OF src, OF dst, StrategyCopyContext context) {
+            public void copy(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context) {
                 // The inherited copy records dst as src's destination copy before the contents are
                 // copied into it. A null src skips both steps and only clears dst.
                 super.copy(src, dst, context);
@@ -603,8 +603,8 @@ public abstract class WI extends CopyOperation {
                 return TypedCopyHelper.getDstCopy(src, context);
             }
             
-            public OF clone(OF src, OF dst, StrategyCopyContext context) {
-                return (OF) TypedCopyHelper.getDstCopy(src, context);
+            public SharedInPlaceCopyable clone(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context) {
+                return (SharedInPlaceCopyable) TypedCopyHelper.getDstCopy(src, context);
             }
 
             public W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context) {
@@ -619,8 +619,8 @@ public abstract class WI extends CopyOperation {
                 return TypedCopyHelper.shallowClone(srcs, context);
             }
             
-            public OF[] clone(OF[] srcs, OF[] dsts, StrategyCopyContext context) {
-                return (OF[]) TypedCopyHelper.shallowClone(srcs, context);
+            public SharedInPlaceCopyable[] clone(SharedInPlaceCopyable[] srcs, SharedInPlaceCopyable[] dsts, StrategyCopyContext context) {
+                return (SharedInPlaceCopyable[]) TypedCopyHelper.shallowClone(srcs, context);
             }
 
             public CopyableCollection clone(CopyableCollection src, CopyableCollection dst, StrategyCopyContext context) {
@@ -667,7 +667,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException();
             }
             
-            public void copy(OF src, OF dst, StrategyCopyContext context) {
+            public void copy(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
         };
@@ -697,7 +697,7 @@ public abstract class WI extends CopyOperation {
                 return src;
             }
             
-            public OF clone(OF src, OF dst, StrategyCopyContext context) {
+            public SharedInPlaceCopyable clone(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
                 return src;
             }
@@ -717,7 +717,7 @@ public abstract class WI extends CopyOperation {
                 return srcs;
             }
             
-            public OF[] clone(OF[] srcs, OF[] dsts, StrategyCopyContext context) {
+            public SharedInPlaceCopyable[] clone(SharedInPlaceCopyable[] srcs, SharedInPlaceCopyable[] dsts, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dsts, context);
                 return srcs;
             }
@@ -754,14 +754,14 @@ public abstract class WI extends CopyOperation {
             }
             
             // These empty overloads replace the inherited ones, so DIRECT records no destination
-            // copy for DeepCopyable, QF or OF members.
+            // copy for DeepCopyable, QF or SharedInPlaceCopyable members.
             public void copy(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context) {
             }
             
             public void copy(QF src, QF dst, StrategyCopyContext context) {
             }
 
-            public void copy(OF src, OF dst, StrategyCopyContext context) {
+            public void copy(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context) {
             }
         };
 
@@ -781,7 +781,7 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
             
-            public OF clone(OF src, OF dst, StrategyCopyContext context) {
+            public SharedInPlaceCopyable clone(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context) {
                 return dst;
             }
 
@@ -797,7 +797,7 @@ public abstract class WI extends CopyOperation {
                 return dsts;
             }
             
-            public OF[] clone(OF[] srcs, OF[] dsts, StrategyCopyContext context) {
+            public SharedInPlaceCopyable[] clone(SharedInPlaceCopyable[] srcs, SharedInPlaceCopyable[] dsts, StrategyCopyContext context) {
                 return dsts;
             }
             
@@ -825,7 +825,7 @@ public abstract class WI extends CopyOperation {
             public void copy(QF src, QF dst, StrategyCopyContext context) {
             }
             
-            public void copy(OF src, OF dst, StrategyCopyContext context) {
+            public void copy(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context) {
             }
         };
         
@@ -845,7 +845,7 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
             
-            public OF clone(OF src, OF dst, StrategyCopyContext context) {
+            public SharedInPlaceCopyable clone(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context) {
                 return dst;
             }
 
@@ -861,7 +861,7 @@ public abstract class WI extends CopyOperation {
                 return dsts;
             }
             
-            public OF[] clone(OF[] srcs, OF[] dsts, StrategyCopyContext context) {
+            public SharedInPlaceCopyable[] clone(SharedInPlaceCopyable[] srcs, SharedInPlaceCopyable[] dsts, StrategyCopyContext context) {
                 return dsts;
             }
 
@@ -885,7 +885,7 @@ public abstract class WI extends CopyOperation {
             public void copy(QF src, QF dst, StrategyCopyContext context) {
             }
             
-            public void copy(OF src, OF dst, StrategyCopyContext context) {
+            public void copy(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context) {
             }
         };
 
@@ -906,7 +906,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException();
             }
             
-            public OF clone(OF src, OF dst, StrategyCopyContext context) {
+            public SharedInPlaceCopyable clone(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
 
@@ -922,7 +922,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException();
             }
             
-            public OF[] clone(OF[] srcs, OF[] dsts, StrategyCopyContext context) {
+            public SharedInPlaceCopyable[] clone(SharedInPlaceCopyable[] srcs, SharedInPlaceCopyable[] dsts, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
 
@@ -953,8 +953,8 @@ public abstract class WI extends CopyOperation {
                 }
             }
             
-            public void copy(OF src, OF dst, StrategyCopyContext context) {
-                // The casts pick the QF overload, so OF members follow the same
+            public void copy(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context) {
+                // The casts pick the QF overload, so SharedInPlaceCopyable members follow the same
                 // first-recorded-wins rule. Without them, this method would call itself.
                 copy((QF) src, (QF) dst, context);
             }
@@ -973,13 +973,13 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
 
-            // QF members and arrays are returned without disposal, unlike OF ones; copy(QF) below
+            // QF members and arrays are returned without disposal, unlike SharedInPlaceCopyable ones; copy(QF) below
             // is empty for the same reason.
             public QF clone(QF src, QF dst, StrategyCopyContext context) {
                 return dst;
             }
             
-            public OF clone(OF src, OF dst, StrategyCopyContext context) {
+            public SharedInPlaceCopyable clone(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
                 return dst;
             }
@@ -998,7 +998,7 @@ public abstract class WI extends CopyOperation {
                 return dsts;
             }
             
-            public OF[] clone(OF[] srcs, OF[] dsts, StrategyCopyContext context) {
+            public SharedInPlaceCopyable[] clone(SharedInPlaceCopyable[] srcs, SharedInPlaceCopyable[] dsts, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dsts, context);
                 return dsts;
             }
@@ -1030,7 +1030,7 @@ public abstract class WI extends CopyOperation {
             public void copy(QF src, QF dst, StrategyCopyContext context) {
             }
             
-            public void copy(OF src, OF dst, StrategyCopyContext context) {
+            public void copy(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
             }
         };
@@ -1070,7 +1070,7 @@ public abstract class WI extends CopyOperation {
             // A member that neither side holds has nothing to copy.
             if (kind == null)
                 return null;
-            if (kind instanceof OF) return clone((OF) src, (OF) dst, ji);
+            if (kind instanceof SharedInPlaceCopyable) return clone((SharedInPlaceCopyable) src, (SharedInPlaceCopyable) dst, ji);
             if (kind instanceof BorrowedCollection) return clone((BorrowedCollection) src, (BorrowedCollection) dst, ji);
             if (kind instanceof CopyableCollection) return clone((CopyableCollection) src, (CopyableCollection) dst, ji);
             if (kind instanceof DeepCopyable) return clone((DeepCopyable) src, (DeepCopyable) dst, ji);
@@ -1078,7 +1078,7 @@ public abstract class WI extends CopyOperation {
             if (kind instanceof W_2) return clone((W_2) src, (W_2) dst, ji);
             if (kind instanceof ObjectArray)
                 return HeldArray.array(clone(HeldArray.of(src), HeldArray.of(dst), ji));
-            if (kind instanceof OF[]) return clone((OF[]) src, (OF[]) dst, ji);
+            if (kind instanceof SharedInPlaceCopyable[]) return clone((SharedInPlaceCopyable[]) src, (SharedInPlaceCopyable[]) dst, ji);
             if (kind instanceof DeepCopyable[]) return clone((DeepCopyable[]) src, (DeepCopyable[]) dst, ji);
             if (kind instanceof QF[]) return clone((QF[]) src, (QF[]) dst, ji);
             if (kind instanceof W_2[]) return clone((W_2[]) src, (W_2[]) dst, ji);
@@ -1097,7 +1097,7 @@ public abstract class WI extends CopyOperation {
         public void copy(Object src, Object dst, ComputeContext context) {
             StrategyCopyContext ji = StrategyCopyContext.of(context);
             Object kind = src != null ? src : dst;
-            if (kind instanceof OF) copy((OF) src, (OF) dst, ji);
+            if (kind instanceof SharedInPlaceCopyable) copy((SharedInPlaceCopyable) src, (SharedInPlaceCopyable) dst, ji);
             else if (kind instanceof BorrowedCollection) copy((BorrowedCollection) src, (BorrowedCollection) dst, ji);
             else if (kind instanceof CopyableCollection) copy((CopyableCollection) src, (CopyableCollection) dst, ji);
             else if (kind instanceof DeepCopyable) copy((DeepCopyable) src, (DeepCopyable) dst, ji);
@@ -1148,7 +1148,7 @@ public abstract class WI extends CopyOperation {
 
         public abstract QF clone(QF src, QF dst, StrategyCopyContext context);
         
-        public abstract OF clone(OF src, OF dst, StrategyCopyContext context);
+        public abstract SharedInPlaceCopyable clone(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context);
 
         public abstract W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context);
 
@@ -1156,7 +1156,7 @@ public abstract class WI extends CopyOperation {
         
         public abstract QF[] clone(QF[] srcs, QF[] dsts, StrategyCopyContext context);
         
-        public abstract OF[] clone(OF[] srcs, OF[] dsts, StrategyCopyContext context);
+        public abstract SharedInPlaceCopyable[] clone(SharedInPlaceCopyable[] srcs, SharedInPlaceCopyable[] dsts, StrategyCopyContext context);
 
         public abstract CopyableCollection clone(CopyableCollection src, CopyableCollection dst, StrategyCopyContext context);
 
@@ -1171,7 +1171,7 @@ public abstract class WI extends CopyOperation {
 
         /**
          * PREALLOCATE and SET_DST inherit this, and DEEP_COPY reaches it through super for QF and
-         * OF. A null src is ignored.
+         * SharedInPlaceCopyable. A null src is ignored.
          */
         public void copy(QF src, QF dst, StrategyCopyContext context) {
             if ( src != null ) {
@@ -1179,7 +1179,7 @@ public abstract class WI extends CopyOperation {
             }
         }
         
-        public void copy(OF src, OF dst, StrategyCopyContext context) {
+        public void copy(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context) {
             if ( src != null ) {
                 src.setDstCopy(dst, context);
             }
