@@ -2,7 +2,7 @@ package chart;
 
 import chart.ClampUtil;
 
-public class ChartLimits extends com.mirafen.util.JC
+public class ChartLimits extends com.mirafen.util.PivotCopyHelper
 implements ChartContext, com.mirafen.mvc.StatelessHelper
 {
 	// order of automatic marker styles in a series.

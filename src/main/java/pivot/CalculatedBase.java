@@ -8,7 +8,7 @@ import com.mirafen.spreadsheet.CopyContext;
 import com.mirafen.util.LocaleInfo;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CopyableSharedArray;
-import com.mirafen.util.JC;
+import com.mirafen.util.PivotCopyHelper;
 import com.mirafen.util.CopyableSourceNode;
 import com.mirafen.util.SI;
 import com.mirafen.util.X_2;
@@ -38,7 +38,7 @@ public abstract class CalculatedBase extends ZJ
 
     this.formula = (localCalculatedBase.formula != null ? localCalculatedBase.formula.clone(CopyContext.getCopyInfo(paramUndoContext, null)) : null);
 
-    this.items = ((ReferenceToken.Array)JC.getDstCopy(localCalculatedBase.items, paramUndoContext));
+    this.items = ((ReferenceToken.Array)PivotCopyHelper.getDstCopy(localCalculatedBase.items, paramUndoContext));
   }
 
   protected CalculatedBase(CalculatedBase paramCalculatedBase, SI paramUndoContext)
@@ -126,7 +126,7 @@ public abstract class CalculatedBase extends ZJ
 
       super.I(paramArrayValue, paramUndoContext);
 
-      this.pivotField = ((CacheField)JC.getDstCopy(localField.pivotField, paramUndoContext));
+      this.pivotField = ((CacheField)PivotCopyHelper.getDstCopy(localField.pivotField, paramUndoContext));
     }
 
     /**

@@ -11,7 +11,7 @@ import com.mirafen.util.DecisionVetoException;
 import com.mirafen.util.Array;
 import com.mirafen.util.ChangeListener;
 import com.mirafen.util.CopyableSharedArray;
-import com.mirafen.util.JC;
+import com.mirafen.util.PivotCopyHelper;
 import com.mirafen.util.CopyableSourceNode;
 import com.mirafen.util.Q_2;
 import com.mirafen.util.SI;
@@ -142,7 +142,7 @@ public class PivotCacheManager extends ZJ implements PivotUpdateScope.Validator 
 	}
 
 	protected void I(com.mirafen.util.PF list, SI ctx, boolean cloneOnlyCurrent) {
-		JC.setDstCopy(this.caches, list != null?((PivotCacheManager)list).caches:null, ctx);
+		PivotCopyHelper.setDstCopy(this.caches, list != null?((PivotCacheManager)list).caches:null, ctx);
 	}
 
 	public PivotCache makeCopy(PivotCacheManager old, PivotCache cache) {

@@ -58,7 +58,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
 
         super.I(source, si);
 
-        this.pivotRange = (PivotRangeImpl) com.mirafen.util.JC.getDstCopy(other.pivotRange, si);
+        this.pivotRange = (PivotRangeImpl) com.mirafen.util.PivotCopyHelper.getDstCopy(other.pivotRange, si);
     }
 
     /**

@@ -3,6 +3,6 @@ package com.mirafen.util;
 /**
  * The copy helpers under the name that the pivot and chart code of this part calls them by.
  */
-public class JC extends TypedCopyHelper
+public class PivotCopyHelper extends TypedCopyHelper
 {
 }
