@@ -14,7 +14,7 @@ import com.mirafen.util.UndoContext;
  * width, colour and text come from the source.
  */
 public class SeriesLegendEntry extends LegendItem {
-    /** What the entry reads its line and text from: a trend line (TrendLine, C.AF). */
+    /** What the entry reads its line and text from: a trend line (TrendLine, C.TrendLine). */
     public interface Source {
         int getAutoLineWidth();
         int getAutoPaletteIndex();

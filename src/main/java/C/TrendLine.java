@@ -32,7 +32,7 @@ import com.mirafen.util.NumberFormatBuffer;
  * lines.
  */
 public
-class AF extends FormattedChartItem implements SeriesLegendEntry.Source
+class TrendLine extends FormattedChartItem implements SeriesLegendEntry.Source
 {
 	/**
 	 * The constant Y value for linear and polynomial types.
@@ -115,7 +115,7 @@ class AF extends FormattedChartItem implements SeriesLegendEntry.Source
 	 */
 	private double maxX;
 
-	AF (Series series)
+	TrendLine (Series series)
 	{
 		this.series = series;
 		m_legendItem = new SeriesLegendEntry(this);
@@ -129,7 +129,7 @@ class AF extends FormattedChartItem implements SeriesLegendEntry.Source
 	 *						dependencies.
 	 */	
 	protected
-	AF (AF source, StrategyCopyContext context)
+	TrendLine (TrendLine source, StrategyCopyContext context)
 	{
 		super(source, context);
 	}
@@ -142,7 +142,7 @@ class AF extends FormattedChartItem implements SeriesLegendEntry.Source
 	public
 	Copyable sharedNewInstance (com.mirafen.util.ComputeContext context)
 	{
-		return new AF(this, StrategyCopyContext.of(context));
+		return new TrendLine(this, StrategyCopyContext.of(context));
 	}
 
 	/**
@@ -154,7 +154,7 @@ class AF extends FormattedChartItem implements SeriesLegendEntry.Source
 	public
 	void sharedCopy (CopySource source, com.mirafen.util.ComputeContext context)
 	{
-		AF tlSrc = (AF) source;
+		TrendLine tlSrc = (TrendLine) source;
 
 		nameBuffer = (CharBuffer) ChartLimits.clone(
 			tlSrc.nameBuffer, context
