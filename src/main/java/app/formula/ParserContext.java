@@ -161,7 +161,7 @@ public class ParserContext implements CalcEngine
                 ? new External3DRefToken(externSheet, area.getRow1(), area.getCol1(), false, false, (short) 0x3A, 0)
                 : new External3DAreaToken(externSheet, area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(),
                         false, false, false, false, (short) 0x3B, 0);
-        BookReference formula = new I.MI(token);
+        BookReference formula = new I.ParsedFormula(token);
         formula.setReference(sheet, area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2());
         return formula;
     }
@@ -266,12 +266,12 @@ public class ParserContext implements CalcEngine
     {
         DS number = new DS();
         number.setValue(value);
-        return new I.MI(new ValueToken(number));
+        return new I.ParsedFormula(new ValueToken(number));
     }
 
     public Formula valueToFormula(CellValue value) throws FormulaParseException
     {
-        return new I.MI(new ValueToken(value));
+        return new I.ParsedFormula(new ValueToken(value));
     }
 
     /**
@@ -283,12 +283,12 @@ public class ParserContext implements CalcEngine
         for (int row = 0; row < array.getRowCount(); row++)
             for (int col = 0; col < array.getColCount(); col++)
                 values.getValue(row, col).copy(array.getValue(row, col));
-        return new I.MI(new TokenStream.ArrayToken(values, (short) 64));
+        return new I.ParsedFormula(new TokenStream.ArrayToken(values, (short) 64));
     }
 
     public Formula nameToFormula(DefinedName name)
     {
-        return new I.MI(new DefinedNameToken(name, (short) 0x23, 0));
+        return new I.ParsedFormula(new DefinedNameToken(name, (short) 0x23, 0));
     }
 
     public Formula nameToFormula(Book sourceBook, Book currentBook, DefinedName name)

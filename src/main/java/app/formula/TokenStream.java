@@ -42,7 +42,7 @@ public class TokenStream
 
     public Formula finishTokens()
     {
-        BookReference formula = new I.MI(first);
+        BookReference formula = new I.ParsedFormula(first);
         if (marked)
             formula.setUsed();
         first = last = null;

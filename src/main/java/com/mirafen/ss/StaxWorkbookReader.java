@@ -3,7 +3,7 @@ package com.mirafen.ss;
 import opc.OpcPackage;
 import opc.PackageRelationship;
 import xml.XmlUtil;
-import I.MI;
+import I.ParsedFormula;
 
 import O.JF;
 import com.mirafen.spreadsheet.FormatColor;
@@ -139,7 +139,7 @@ public class StaxWorkbookReader extends WorkbookReader
 	}
 
 	/**
-	 * An array-formula area together with its MI info.
+	 * An array-formula area together with its ParsedFormula info.
 	 */
 
 	
@@ -2603,7 +2603,7 @@ public class StaxWorkbookReader extends WorkbookReader
         return newArray;
     }
 
-    private SheetCell addSheets(Sheet sheet, int row, int col, MI formula)
+    private SheetCell addSheets(Sheet sheet, int row, int col, ParsedFormula formula)
     {
         SheetCell cell1 = sheet.newCalcCell(row, col, false, true, false);
 
@@ -2955,9 +2955,9 @@ public class StaxWorkbookReader extends WorkbookReader
 	
 	private static final class ArrayFormulaInfo extends TArea
 	{
-		final MI I;
+		final ParsedFormula I;
 		
-		ArrayFormulaInfo( MI a_formulaInfo, TArea area )
+		ArrayFormulaInfo( ParsedFormula a_formulaInfo, TArea area )
 		{
 			super( area );
 			I = a_formulaInfo;
@@ -3343,7 +3343,7 @@ public class StaxWorkbookReader extends WorkbookReader
 		if( type == 3 && attributeTag2 < formulaList.size() )
 		{
 			// formula already parsed.
-        	MI rpn = (MI)formulaList.get( attributeTag2 );
+        	ParsedFormula rpn = (ParsedFormula)formulaList.get( attributeTag2 );
     		if( rpn != null )
     		{
 		        cc = addSheets( sheet, cell.getRow(), cell.getCol(), rpn );
@@ -3387,10 +3387,10 @@ public class StaxWorkbookReader extends WorkbookReader
 			
 			final com.mirafen.util.VJ parser = book.getGroup().getStringParser( fs );
 			final CalcEngine calcEngine = book.getCalcEngine();
-			MI formulaInfo = null;
+			ParsedFormula formulaInfo = null;
 			try 
 			{
-				formulaInfo = (MI)calcEngine.parse(parser, book, sheet, cell.getRow(), cell.getCol(), 0x3000 | (type == 0 ? 16384 : 0) | 0x400000, null, book.getGroup().getBasicLocaleInfo( 1073741828 ) );
+				formulaInfo = (ParsedFormula)calcEngine.parse(parser, book, sheet, cell.getRow(), cell.getCol(), 0x3000 | (type == 0 ? 16384 : 0) | 0x400000, null, book.getGroup().getBasicLocaleInfo( 1073741828 ) );
 			}
 			catch( FormulaParseException e )
 			{

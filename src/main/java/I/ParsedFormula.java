@@ -8,15 +8,15 @@ import com.mirafen.ss.Formula;
  * A parsed formula as the workbook reader names it: the formulas the engine's parser makes are
  * of this class, so a reader can cast what the engine's parse returns.
  */
-public class MI extends BookReference
+public class ParsedFormula extends BookReference
 {
-    public MI(Token firstToken)
+    public ParsedFormula(Token firstToken)
     {
         super(firstToken);
     }
 
     protected Formula newCopy()
     {
-        return new MI(null);
+        return new ParsedFormula(null);
     }
 }
