@@ -35,7 +35,7 @@ import com.mirafen.util.VJ;
 import com.mirafen.util.WJ;
 import com.mirafen.util.ValueFormat;
 
-class RZ extends BaseParser {
+class FormulaParser extends BaseParser {
     int formulaFlags; 
     boolean addMode; 
     boolean allowNames; 
@@ -103,13 +103,13 @@ class RZ extends BaseParser {
      */
     int arrayState; 
     boolean inRow; 
-    RZ parent; 
+    FormulaParser parent; 
     boolean extendedLocale;
 
     /**
      * Creates a formula parser.
      */
-    RZ(ParserContext h) {
+    FormulaParser(ParserContext h) {
         host = h;
         area = new TArea();
         input = new UJ(host.m_group);
