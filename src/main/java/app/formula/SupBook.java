@@ -64,9 +64,9 @@ public class SupBook
     /**
      * The entry as a file reader fills it.
      */
-    public I.YC.RWExternalBook getRWExternalBook()
+    public I.ExternalBooks.RWExternalBook getRWExternalBook()
     {
-        return new I.YC.RWExternalBook(this);
+        return new I.ExternalBooks.RWExternalBook(this);
     }
 
     public SupSheet getSupSheet(int index)

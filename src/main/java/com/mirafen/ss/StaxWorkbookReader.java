@@ -5836,7 +5836,7 @@ public class StaxWorkbookReader extends WorkbookReader
             CalcEngine engine, PackageRelationships relations) throws xmlreader.XmlException, CellException {
         Element4Sheet element = null;
 
-        I.YC.RWExternalBook bookImpl = engine.makeExternalBook().getRWExternalBook();
+        I.ExternalBooks.RWExternalBook bookImpl = engine.makeExternalBook().getRWExternalBook();
         ArrayList sheetNames = new ArrayList();
         ArrayList definedNames = new ArrayList();
         String path = null;

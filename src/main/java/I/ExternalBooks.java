@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * The external books that the formula engine keeps, in the form that a file reader fills.
  */
-public class YC
+public class ExternalBooks
 {
     /**
      * An external book as a file lists it: its name, its sheets and its defined names, written
