@@ -22,7 +22,7 @@ import pivot.PivotSummary;
 
 /**
  * Reads a pivotTableDefinition part of an xlsx workbook into a pivot range of a sheet: its cache
- * (read before by JF, found by its cacheId), its place on the sheet, its options, and the fields
+ * (read before by PivotCacheReader, found by its cacheId), its place on the sheet, its options, and the fields
  * of each area with their items.
  */
 public class MJ
@@ -47,9 +47,9 @@ public class MJ
 
     private final StaxWorkbookReader director;
     private final Sheet sheet;
-    private final JF caches;
+    private final PivotCacheReader caches;
 
-    public MJ(StaxWorkbookReader director, Sheet sheet, JF caches)
+    public MJ(StaxWorkbookReader director, Sheet sheet, PivotCacheReader caches)
     {
         this.director = director;
         this.sheet = sheet;
@@ -72,19 +72,19 @@ public class MJ
         readOptions(range, definition);
 
         List<FieldItems> fields = new ArrayList<FieldItems>();
-        Element pivotFields = JF.child(definition, "pivotFields");
+        Element pivotFields = PivotCacheReader.child(definition, "pivotFields");
         if (pivotFields != null)
-            for (Element pivotField : JF.children(pivotFields, "pivotField"))
+            for (Element pivotField : PivotCacheReader.children(pivotFields, "pivotField"))
                 fields.add(readField(range, pivotField));
 
-        addAxisFields(range, JF.child(definition, "rowFields"), (short) 1, fields);
-        addAxisFields(range, JF.child(definition, "colFields"), (short) 2, fields);
+        addAxisFields(range, PivotCacheReader.child(definition, "rowFields"), (short) 1, fields);
+        addAxisFields(range, PivotCacheReader.child(definition, "colFields"), (short) 2, fields);
 
-        Element pageFields = JF.child(definition, "pageFields");
+        Element pageFields = PivotCacheReader.child(definition, "pageFields");
         if (pageFields != null)
         {
             PivotArea pageArea = range.getArea((short) 3);
-            for (Element pageField : JF.children(pageFields, "pageField"))
+            for (Element pageField : PivotCacheReader.children(pageFields, "pageField"))
             {
                 FieldItems field = fieldAt(fields, integer(pageField, "fld", -1));
                 if (field == null)
@@ -96,11 +96,11 @@ public class MJ
             }
         }
 
-        Element dataFields = JF.child(definition, "dataFields");
+        Element dataFields = PivotCacheReader.child(definition, "dataFields");
         if (dataFields != null)
         {
             DataFieldArea dataArea = (DataFieldArea) range.getArea((short) 4);
-            for (Element dataField : JF.children(dataFields, "dataField"))
+            for (Element dataField : PivotCacheReader.children(dataFields, "dataField"))
             {
                 FieldItems field = fieldAt(fields, integer(dataField, "fld", -1));
                 if (field == null)
@@ -116,10 +116,10 @@ public class MJ
             }
         }
 
-        Element location = JF.child(definition, "location");
+        Element location = PivotCacheReader.child(definition, "location");
         if (location != null && location.hasAttribute("ref"))
         {
-            TArea area = JF.area(location.getAttribute("ref"));
+            TArea area = PivotCacheReader.area(location.getAttribute("ref"));
             range.setLocation(area);
             range.setFirstHeaderRow(integer(location, "firstHeaderRow", 0));
             range.setRowPageCount(integer(location, "rowPageCount", 0));
@@ -210,9 +210,9 @@ public class MJ
         if (e.hasAttribute("subtotalCaption"))
             field.setSubtotalCaption(e.getAttribute("subtotalCaption"));
 
-        Element items = JF.child(e, "items");
+        Element items = PivotCacheReader.child(e, "items");
         if (items != null)
-            for (Element item : JF.children(items, "item"))
+            for (Element item : PivotCacheReader.children(items, "item"))
             {
                 int type = item.hasAttribute("t") ? indexOf(ITEM_TYPES, item.getAttribute("t")) : 0;
                 ItemRef ref = field.makeItem((short) Math.max(0, type), integer(item, "x", 0));
@@ -235,7 +235,7 @@ public class MJ
         if (list == null)
             return;
         PivotArea area = range.getArea(areaType);
-        for (Element f : JF.children(list, "field"))
+        for (Element f : PivotCacheReader.children(list, "field"))
         {
             int x = integer(f, "x", -1);
             if (x == -2)

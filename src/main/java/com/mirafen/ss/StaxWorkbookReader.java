@@ -5,7 +5,7 @@ import opc.PackageRelationship;
 import xml.XmlUtil;
 import I.ParsedFormula;
 
-import O.JF;
+import O.PivotCacheReader;
 import com.mirafen.spreadsheet.FormatColor;
 
 import opc.PackageRelationships;
@@ -158,7 +158,7 @@ public class StaxWorkbookReader extends WorkbookReader
 	private ThemeColors BorderColorIndex = new ThemeColors();	
 		
 	private int BorderStyle;
-	private JF BuildVersion;
+	private PivotCacheReader BuildVersion;
 
 	private StaxWorkbookReader.ArrayFormulaInfo[] CodeName;
 	private ArrayList CombinePath;
@@ -647,8 +647,8 @@ public class StaxWorkbookReader extends WorkbookReader
 						this.BuildVersion(xmlReader, book, relations);
 						break;
 					case pivotCaches:
-						// The JF is created before the pivot caches are read.
-						this.BuildVersion = new JF(this, book);
+						// The PivotCacheReader is created before the pivot caches are read.
+						this.BuildVersion = new PivotCacheReader(this, book);
 							this.CodeName(xmlReader, book, relations);
 								break;
 				}
