@@ -6,7 +6,7 @@ import xml.XmlUtil;
 
 /**
  * Writes a pivot range as the pivotTableDefinition part of an xlsx package, in the form the xlsx
- * reader reads back (O.MJ): its name and cache, its place on the sheet, its fields with their
+ * reader reads back (O.PivotTableReader): its name and cache, its place on the sheet, its fields with their
  * items, and the fields of each area.
  */
 public class PivotTableWriter

@@ -32,7 +32,7 @@ import com.mirafen.util.ZC;
 import java.io.IOException;
 import javax.xml.parsers.ParserConfigurationException;
 import org.xml.sax.SAXException;
-import O.MJ;
+import O.PivotTableReader;
 import java.util.Map;
 import java.awt.Color;
 import java.util.Arrays;
@@ -2463,7 +2463,7 @@ public class StaxWorkbookReader extends WorkbookReader
 	       for(String pivotTableId : pivotTableList)
 	       {
 	           pivot.PivotRangeImpl pivotRange1 = sheet.makePivotRange();
-	           MJ pivotRangeReader1 = new MJ(this, sheet, BuildVersion);
+	           PivotTableReader pivotRangeReader1 = new PivotTableReader(this, sheet, BuildVersion);
 	           String pivotName = "";
 	           String cachePath = CombinePath("xl/pivotCache/", pivotTableId);
 	           String cacheRelations = GetCorrespondingRelations(cachePath);

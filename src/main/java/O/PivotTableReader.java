@@ -25,7 +25,7 @@ import pivot.PivotSummary;
  * (read before by PivotCacheReader, found by its cacheId), its place on the sheet, its options, and the fields
  * of each area with their items.
  */
-public class MJ
+public class PivotTableReader
 {
     /**
      * The item types of the file, in the order of the item type codes: data, default subtotal,
@@ -49,7 +49,7 @@ public class MJ
     private final Sheet sheet;
     private final PivotCacheReader caches;
 
-    public MJ(StaxWorkbookReader director, Sheet sheet, PivotCacheReader caches)
+    public PivotTableReader(StaxWorkbookReader director, Sheet sheet, PivotCacheReader caches)
     {
         this.director = director;
         this.sheet = sheet;
