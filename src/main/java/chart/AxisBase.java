@@ -27,7 +27,7 @@ public abstract class AxisBase implements Selectable
 	public AxisScale m_scale;
 	public LineSegment m_segment;
 	public AxisTitleLayout m_titleInfo;
-	AxisBase2 m_delegate;
+	AxisLabelDelegate m_delegate;
 
 	public boolean m_bVisible;
 	public boolean m_bLabelsVisible;
@@ -65,9 +65,9 @@ public abstract class AxisBase implements Selectable
 		return new AxisTitleLayout(this);
 	}
 
-	public AxisBase2 createDelegate()
+	public AxisLabelDelegate createDelegate()
 	{
-		return new AxisBase2(this);
+		return new AxisLabelDelegate(this);
 	}
 
 	/** Whether the axis belongs in a chart of that type. */

@@ -2,7 +2,7 @@ package chart;
 
 import com.mirafen.paint.DeviceContextBase;
 
-public class AxisLabelLayout extends AxisBase2
+public class AxisLabelLayout extends AxisLabelDelegate
 {
 	public AxisLabelLayout( AxisBase site )
 	{

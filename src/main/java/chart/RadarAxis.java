@@ -31,7 +31,7 @@ public class RadarAxis extends AxisBase {
 		return null;
 	}
 
-	public AxisBase2 createDelegate() {
+	public AxisLabelDelegate createDelegate() {
 		return null;
 	}
 

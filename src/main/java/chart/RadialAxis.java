@@ -48,7 +48,7 @@ public class RadialAxis extends AxisBase
 		return chartType == 1;
 	}
 	
-	public AxisBase2 createDelegate()
+	public AxisLabelDelegate createDelegate()
 	{
 		return new AxisLabelLayout( this);
 	}

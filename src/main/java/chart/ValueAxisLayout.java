@@ -13,7 +13,7 @@ class ValueAxisLayout extends AxisElement
 		super(owner);
 	}
 
-	public AxisBase2 createDelegate()
+	public AxisLabelDelegate createDelegate()
 	{
 		return new AxisLabelLayout(this);
 	}

@@ -7,11 +7,11 @@ import com.mirafen.paint.DeviceContextBase;
  * (categories, series) are fitted: every item labelled, or, while they overlap, every second,
  * third... item. AxisLabelLayout fits the labels of a value axis by choosing its divisions.
  */
-public class AxisBase2
+public class AxisLabelDelegate
 {
 	AxisBase site;
 
-	public AxisBase2(AxisBase site)
+	public AxisLabelDelegate(AxisBase site)
 	{
 		this.site = site;
 	}
