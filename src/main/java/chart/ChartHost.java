@@ -14,7 +14,7 @@ import com.mirafen.paint.Extent;
  * Services a chart needs from its host: selection and drawing support, shape views, preferred
  * size, and deletion of the chart, titles, axis titles and series.
  */
-public interface ChartHost3 {
+public interface ChartHost {
    boolean isAllowSelection();
 
    boolean isDrawingClient();
