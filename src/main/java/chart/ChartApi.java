@@ -1262,7 +1262,7 @@ public class ChartApi implements BasePivotReader {
 
 		// The model source is attached before init, so init runs with the source already in place
 		// and under the model's lock.
-		model.setModelSource(new ChartHost4(model, owner));
+		model.setModelSource(new DefaultChartHolder(model, owner));
 		getLock();
 		model.init(true);
 		releaseLock();

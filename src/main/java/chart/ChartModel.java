@@ -32,7 +32,7 @@ import com.mirafen.util.ValueFormat;
 public class ChartModel extends app.chart.ChartModel implements ClientStore
 {
     private final ChartShape owner;
-    private ChartHost4 modelSource;
+    private DefaultChartHolder modelSource;
     /** The value of the point whose data label is being laid out or drawn. */
     private CellValue dataLabelValue;
     /** The drawing of the shapes laid over the chart; made on first use. */
@@ -69,7 +69,7 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
         this(null);
     }
 
-    void setModelSource(ChartHost4 source)
+    void setModelSource(DefaultChartHolder source)
     {
         modelSource = source;
     }
@@ -362,7 +362,7 @@ public class ChartModel extends app.chart.ChartModel implements ClientStore
     public ClientStore makeDrawingClipboardInstance(ShapeDrawing drawing, ComputeContext context)
     {
         ChartModel chart = new ChartModel();
-        chart.setModelSource(new ChartHost4(chart, getGroup()));
+        chart.setModelSource(new DefaultChartHolder(chart, getGroup()));
         return chart;
     }
 

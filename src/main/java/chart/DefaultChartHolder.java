@@ -21,7 +21,7 @@ import com.mirafen.util.ValueFormat;
  * Holder with fixed defaults that reports itself as neither a chart sheet, drawing client nor
  * pivot graph. It has no undo client, and its shape callbacks do nothing.
  */
-class ChartHost4 extends CopyableObject implements ChartHolder {
+class DefaultChartHolder extends CopyableObject implements ChartHolder {
     private DrawingGroup drawingGroup;
     private CellGroup lockableGroup;
     private Font defaultFont;
@@ -30,7 +30,7 @@ class ChartHost4 extends CopyableObject implements ChartHolder {
     private InMemoryDataSource dataSource;
     private ChartModel chart;
 
-    ChartHost4(ChartModel chartModel, CellGroup lockableGroup) {
+    DefaultChartHolder(ChartModel chartModel, CellGroup lockableGroup) {
         this.chart = chartModel;
         this.lockableGroup = lockableGroup;
         // The group lock is held while the default font and value format are looked up in the
