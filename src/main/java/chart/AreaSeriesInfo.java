@@ -6,7 +6,7 @@ import app.chart.Series;
  * A ring of a doughnut (chart type 7): the slices of one series between two radii; the
  * series lie one ring outside the other round the group's hole.
  */
-public class AreaSeriesInfo extends SeriesInfo2
+public class AreaSeriesInfo extends CircularSeriesInfo
 {
     public AreaSeriesInfo(ChartObject painter)
     {

@@ -5,7 +5,7 @@ import app.chart.Series;
 /**
  * A pie (chart type 6): one series drawn as full slices round the centre.
  */
-public class BarSeriesInfo extends SeriesInfo2
+public class BarSeriesInfo extends CircularSeriesInfo
 {
     public BarSeriesInfo(ChartObject painter)
     {

@@ -37,7 +37,7 @@ public class CombinedChart extends ChartSeriesContainer
 	/**
 	 * Returns null for any type other than 6, 7 and 10.
 	 */
-	public SeriesInfo2 createSeriesInfo( short chartType)
+	public CircularSeriesInfo createSeriesInfo( short chartType)
 	{
 		switch (chartType)
 		{
@@ -106,7 +106,7 @@ public class CombinedChart extends ChartSeriesContainer
 	{
 		for (int i = 0; i < getSize(); i++)
 		{
-			PieGeometry pieDelegate = ((SeriesInfo2) getSeriesInfo(i)).getPieDelegate();
+			PieGeometry pieDelegate = ((CircularSeriesInfo) getSeriesInfo(i)).getPieDelegate();
 			// One image-map element per series holds the pie centre and its major/minor axes as
 			// radius, added before the base class adds its own.
 			ImageMapElement element = dc.getImageMap().addChild(ChartMapConstants.ePieElement);

@@ -25,8 +25,8 @@ class CombinedLayout
         for (int i = 0; i < chart.getSize(); i++)
         {
             PointLabelGroup info = chart.getSeriesInfo(i);
-            if (info instanceof SeriesInfo2)
-                ((SeriesInfo2) info).clearCircle();
+            if (info instanceof CircularSeriesInfo)
+                ((CircularSeriesInfo) info).clearCircle();
         }
     }
 
@@ -89,8 +89,8 @@ class CombinedLayout
         else
         {
             PointLabelGroup info = chart.getSeriesInfo(0);
-            if (info instanceof SeriesInfo2)
-                ((SeriesInfo2) info).setCircle(centerX, centerY, radius, 0);
+            if (info instanceof CircularSeriesInfo)
+                ((CircularSeriesInfo) info).setCircle(centerX, centerY, radius, 0);
         }
     }
 

@@ -15,7 +15,7 @@ import com.mirafen.paint.ChartPolygon;
  * of the first pie, and the first pie shows one "other" slice, the series' dummy point, for
  * them. The label of the "other" slice is the extra label series.
  */
-public class PieSeriesInfo extends SeriesInfo2
+public class PieSeriesInfo extends CircularSeriesInfo
 {
     private final PointLabelSeries extraSeries;
     private final PointInfo otherPoint = new PointInfo();

@@ -64,7 +64,7 @@ public class RadarSeriesInfo extends SeriesLayoutInfo
             int x = xAxis.getPointOfValue(point.getXValue(), false);
             int y = yAxis.getPointOfValue(point.getYValue(), false);
             int radius = largest > 0 ? (int) Math.round(maxRadius * Math.sqrt(getBubbleValue(point) / largest)) : 0;
-            bubbles[i] = SeriesInfo2.makeSlice(x, y, radius, 0, 0, 360);
+            bubbles[i] = CircularSeriesInfo.makeSlice(x, y, radius, 0, 0, 360);
             getPointLabelInfo(i).layoutCentered(dc, x, y);
         }
     }

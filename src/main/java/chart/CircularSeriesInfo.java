@@ -19,7 +19,7 @@ import com.mirafen.paint.ChartPolygon;
  * along its middle by its explosion (a percentage of the radius). CombinedLayout gives the
  * circle (setCircle); a series it gives none is not drawn.
  */
-public class SeriesInfo2 extends PointLabelGroup
+public class CircularSeriesInfo extends PointLabelGroup
 {
     /** The centre and radii of the circle the slices are laid out in. */
     final PieGeometry pie = new PieGeometry();
@@ -32,7 +32,7 @@ public class SeriesInfo2 extends PointLabelGroup
     /** The centre each slice was drawn around, moved out by its explosion, in laid-out point order. */
     int[] sliceCentersX = new int[0], sliceCentersY = new int[0];
 
-    public SeriesInfo2(ChartObject painter)
+    public CircularSeriesInfo(ChartObject painter)
     {
         super(painter);
     }
