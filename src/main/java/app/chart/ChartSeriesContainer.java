@@ -626,10 +626,10 @@ abstract public class ChartSeriesContainer extends ChartElement
 	}
 
 	/**
-	 * One SelectionInfo2 is reused for every selection, so setSeriesInfo replaces the previous
+	 * One DataLabelsSelection is reused for every selection, so setSeriesInfo replaces the previous
 	 * series.
 	 */
-	private SelectionInfo2 selectionInfo = new SelectionInfo2();
+	private DataLabelsSelection selectionInfo = new DataLabelsSelection();
 	
 	private PointInfo getSelectedPointInfo(SelectionInfo selectionInfo)
 	{

@@ -11,7 +11,7 @@ import com.mirafen.util.ObjectArray;
  * The layout of one series in the plot: which of its points are laid out (with empty cells
  * plotted as gaps, only the points that have a value), each as a PointInfo with its label, and
  * how the series is hit-tested and selected (as a series, selection type 9; its labels through
- * the container's SelectionInfo2; a point as its PointInfo). The chart group's series infos
+ * the container's DataLabelsSelection; a point as its PointInfo). The chart group's series infos
  * (line, column, area...) extend it with their own layout and drawing.
  */
 public class PointLabelGroup implements chart.Selectable
@@ -26,7 +26,7 @@ public class PointLabelGroup implements chart.Selectable
     private final ObjectArray pointInfos = new ObjectArray(PointInfo.class);
     private final ObjectArray labelInfos = new ObjectArray(PointLabelInfo.class);
     /** The selection of the series' labels that the container hands round. */
-    private SelectionInfo2 selectionInfo;
+    private DataLabelsSelection selectionInfo;
 
     /** A series info that lays nothing out, for a series that is not drawn. */
     public PointLabelGroup()
@@ -222,7 +222,7 @@ public class PointLabelGroup implements chart.Selectable
         return m_series != null && m_series.m_bVisible && getSize() > 0;
     }
 
-    protected void setSelectionInfo(SelectionInfo2 selectionInfo)
+    protected void setSelectionInfo(DataLabelsSelection selectionInfo)
     {
         this.selectionInfo = selectionInfo;
     }

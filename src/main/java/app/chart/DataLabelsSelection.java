@@ -6,11 +6,11 @@ import com.mirafen.paint.RectRegion;
  * The data labels of one series as the chart selects them (selection type 10). The chart's
  * series container keeps one and points it at the series whose labels are selected.
  */
-public class SelectionInfo2 implements chart.Selectable
+public class DataLabelsSelection implements chart.Selectable
 {
     private PointLabelGroup seriesInfo;
 
-    public SelectionInfo2()
+    public DataLabelsSelection()
     {
     }
 
