@@ -23,7 +23,7 @@ import com.mirafen.util.ComputeContext;
  * sit on a grid with a stride of three columns.
  */
 public class PageArea extends PivotArea
-  implements com.mirafen.spreadsheet.PB
+  implements com.mirafen.spreadsheet.PivotPageArea
 {
   private final com.mirafen.util.Array anchors = new com.mirafen.util.Array(anchorClass == null ? (anchorClass = loadClass("pivot.PageArea$Anchor")) : anchorClass);
 
