@@ -13,7 +13,7 @@ public class ErrorValue extends CacheValue {
 	ErrorValue(int errorCode, boolean fromExcel) {
 		// Codes read from Excel are converted once here. Copies then pass false so the stored code
 		// is not converted twice.
-		this.errorCode = fromExcel?com.mirafen.spreadsheet.XZ.cvtFromExcelError((short)errorCode):errorCode;
+		this.errorCode = fromExcel?com.mirafen.spreadsheet.ErrorCodeConverter.cvtFromExcelError((short)errorCode):errorCode;
 	}
 
 	public Copyable sharedNewInstance(ComputeContext undoCtx) {

@@ -6,9 +6,9 @@ import com.mirafen.util.CellValue;
  * Conversions of error codes between the codes that xls and xlsx records carry and the program's
  * own, as a cell value maps them.
  */
-public final class XZ
+public final class ErrorCodeConverter
 {
-    private XZ()
+    private ErrorCodeConverter()
     {
     }
 
