@@ -111,7 +111,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	/**
 	 * Only the first listenerCount entries are live.
 	 */
-	private BookListener2[] listeners;
+	private ControllerListener[] listeners;
 	private int listenerCount;
 	transient Action cachedAction;
 	CharBuffer editBuffer;
@@ -131,7 +131,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 		this.wheelRemainder = 0;
 		this.wheelStep = 0;
 		this.draggingCells = false;
-		this.listeners = new BookListener2[2];
+		this.listeners = new ControllerListener[2];
 		this.editBuffer = new CharBuffer();
 		this.textboxEditor = new TextboxEditorManager(this);
 		
@@ -162,9 +162,9 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	 * The array doubles when full, e.g. capacity 2 becomes 4 on the third add. The same listener
 	 * added twice is notified twice.
 	 */
-	public void addControllerListener(BookListener2 listener) {
+	public void addControllerListener(ControllerListener listener) {
 		if (listenerCount == listeners.length) {
-			BookListener2[] listeners2 = new BookListener2[listeners.length * 2];
+			ControllerListener[] listeners2 = new ControllerListener[listeners.length * 2];
 			System.arraycopy(listeners, 0, listeners2, 0, listenerCount);
 			listeners = listeners2;
 		}
@@ -823,7 +823,7 @@ public class Controller extends com.mirafen.mvc.ControllerBase implements RangeS
 	/**
 	 * Compacts in place, keeping order, and removes every occurrence of the listener.
 	 */
-	public void removeControllerListener(BookListener2 listener) {
+	public void removeControllerListener(ControllerListener listener) {
 		int indexWrite = 0;
 		for (int indexRead = 0; indexRead < listenerCount; indexRead++) {
 			if (listeners[indexRead] != listener) listeners[indexWrite++] = listeners[indexRead];

@@ -11,7 +11,7 @@ import com.mirafen.util.CharBuffer;
 /**
  * Listener implementation whose methods do nothing.
  */
-public class NullViewListener implements com.mirafen.ss.FormulaContext, EditListener, BookListener2, com.mirafen.ss.ViewListener {
+public class NullViewListener implements com.mirafen.ss.FormulaContext, EditListener, ControllerListener, com.mirafen.ss.ViewListener {
 
     public void bookInited() {
     }

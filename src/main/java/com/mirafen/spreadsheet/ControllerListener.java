@@ -6,7 +6,7 @@ import com.mirafen.GRObject;
  * What a view's controller tells its listeners (Controller.addControllerListener): the cell edits,
  * clicks on drawing objects, and followed hyperlinks, which a listener that answers true handles.
  */
-public interface BookListener2 extends EditListener {
+public interface ControllerListener extends EditListener {
 
     void objectClicked(GRObject object);
 
