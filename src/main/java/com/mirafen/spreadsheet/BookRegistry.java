@@ -527,7 +527,7 @@ public class BookRegistry extends ServiceBase implements CalcEngine
 		return new Cell.Factory();
 	}
 
-	public Cell getFormulaCell(Sheet sheet, CellFormat2 format, int row,
+	public Cell getFormulaCell(Sheet sheet, CellFormatSettings format, int row,
 		int col, CompiledFormula formula)
 	{
 		return new Cell(sheet, format);

@@ -35,7 +35,7 @@ public interface CalcEngine
     void fixupCopySheets(Book book, Book book2, Sheet[] sheets);
 
     Cell.Factory getCellFactory();
-    Cell getFormulaCell(Sheet sheet, CellFormat2 format, int row, int col, CompiledFormula formula);
+    Cell getFormulaCell(Sheet sheet, CellFormatSettings format, int row, int col, CompiledFormula formula);
     String getFunctionName(int fnNo, short func);
 
     void invalidateSupBooks();

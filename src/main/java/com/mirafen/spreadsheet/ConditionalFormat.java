@@ -759,7 +759,7 @@ public class ConditionalFormat
      * Overlays this rule's defined parts onto format. Parts that are not defined keep the cell's
      * own values.
      */
-    public void addToFormat( CellFormat2 format )
+    public void addToFormat( CellFormatSettings format )
     {
         if ( isFontDefined() )
         {

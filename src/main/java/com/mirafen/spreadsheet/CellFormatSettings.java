@@ -4,8 +4,8 @@ package com.mirafen.spreadsheet;
  * A cell's format under the name that 003's com.mirafen.spreadsheet files use: the same class as
  * com.mirafen.ss.SharedCellFormat.
  */
-public class CellFormat2 extends com.mirafen.ss.SharedCellFormat {
+public class CellFormatSettings extends com.mirafen.ss.SharedCellFormat {
 
-    public CellFormat2() {
+    public CellFormatSettings() {
     }
 }
