@@ -24,11 +24,11 @@ public class SheetUndoAction extends UIEvent {
 	protected LockResult copy;
 
 	/**
-	 * mt must be a ControlShape2. The selection starts out over the view's group.
+	 * mt must be a CellAreaTracker. The selection starts out over the view's group.
 	 */
 	private SheetUndoAction(MouseTracker mt, EAction action) {
 		super(mt, action);
-		ControlShape2 cs = (ControlShape2)mt;
+		CellAreaTracker cs = (CellAreaTracker)mt;
 		book = cs.getSSView().getBook();
 		copy = new LockResult(cs.getSSView().getGroup());
 	}

@@ -12,24 +12,24 @@ import com.mirafen.ss.SheetPainter;
  * Mouse tracker whose hit test is limited to the cell area of the spreadsheet pane under the
  * pointer.
  */
-public class ControlShape2 extends MouseTracker {
+public class CellAreaTracker extends MouseTracker {
   
   protected Controller controller2;
   protected CellPositionCache painterHelper;
   
-  protected ControlShape2(Controller controller, short event, boolean autoRepeat) {
+  protected CellAreaTracker(Controller controller, short event, boolean autoRepeat) {
     // One controller serves as both the tracker's controller and controller2.
     this(controller, controller, event, autoRepeat);
   }
 
-  protected ControlShape2(HitTargetParent controller, Controller controller2, short event, boolean autoRepeat,
+  protected CellAreaTracker(HitTargetParent controller, Controller controller2, short event, boolean autoRepeat,
     UIEvent.EContext eContext) {
     super(controller, event, autoRepeat, eContext);
     this.controller2 = controller2;
     initPainterHelper();
   }
 
-  protected ControlShape2(HitTargetParent controller, Controller controller2, short event, boolean autoRepeat) {
+  protected CellAreaTracker(HitTargetParent controller, Controller controller2, short event, boolean autoRepeat) {
     super(controller, event, autoRepeat);
     this.controller2 = controller2;
     initPainterHelper();
