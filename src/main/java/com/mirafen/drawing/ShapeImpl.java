@@ -1503,7 +1503,7 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 
 		public ShapeFormat getFormat() {
 			try {
-				ShapeFormatImpl2 format = (ShapeFormatImpl2) m_dg.getClient().createShapeFormat(m_dg.m_dgg);
+				ShapeFormatBase format = (ShapeFormatBase) m_dg.getClient().createShapeFormat(m_dg.m_dgg);
 				format.put(ShapeImpl.this);
 				return (ShapeFormat) format;
 			} catch (CellException e) {
@@ -1585,7 +1585,7 @@ public class ShapeImpl extends PropertySet implements ShapeConstants {
 		}
 
 		public void setFormat(ShapeFormat format) {
-			((ShapeFormatImpl2) format).get(ShapeImpl.this);
+			((ShapeFormatBase) format).get(ShapeImpl.this);
 			m_dg.setModified();
 		}
 

@@ -251,13 +251,13 @@ public class ShapeRangeImpl extends Array
 		{
 
 			getLock ();
-			ShapeFormatImpl2 result = null;
+			ShapeFormatBase result = null;
 
 			try
 			{
 
 				// Any CellException while building or loading the format makes this return null.
-				result = (ShapeFormatImpl2) owner.container.getClient ().createShapeFormat (owner.container.m_dgg);
+				result = (ShapeFormatBase) owner.container.getClient ().createShapeFormat (owner.container.m_dgg);
 				result.loadFrom (owner);
 
 			} catch (CellException ex) { result = null; }
@@ -531,7 +531,7 @@ public class ShapeRangeImpl extends Array
 		{
 
 			getLock ();
-			((ShapeFormatImpl2)format).applyTo (owner);
+			((ShapeFormatBase)format).applyTo (owner);
 			// The format's applyTo does not mark the drawing changed here, so it is marked
 			// afterwards.
 			owner.container.setModified ();

@@ -2,7 +2,7 @@ package com.mirafen.spreadsheet;
 
 import com.mirafen.CellException;
 import com.mirafen.drawing.ShapeFormat;
-import com.mirafen.drawing.ShapeFormatImpl2;
+import com.mirafen.drawing.ShapeFormatBase;
 import com.mirafen.drawing.ShapeFormatOwner;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.paint.Font;
@@ -14,7 +14,7 @@ import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.UndoContext;
 
-public class ShapeFormatImpl extends ShapeFormatImpl2 implements ShapeFormat
+public class ShapeFormatImpl extends ShapeFormatBase implements ShapeFormat
 {
 	public Sheet sheet;
 	

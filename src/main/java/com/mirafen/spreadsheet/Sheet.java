@@ -45,7 +45,7 @@ import com.mirafen.paint.RegionIndex;
 import com.mirafen.drawing.ShapeRegion;
 import com.mirafen.drawing.DrawingGroup;
 import com.mirafen.drawing.ShapeAnchor;
-import com.mirafen.drawing.ShapeFormatImpl2;
+import com.mirafen.drawing.ShapeFormatBase;
 import com.mirafen.paint.LongRect;
 import com.mirafen.paint.LongSize;
 import com.mirafen.util.ArraySupport;
@@ -9878,7 +9878,7 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
             return ct;
         }
 
-        public ShapeFormatImpl2 createShapeFormat(DrawingGroup doc) {
+        public ShapeFormatBase createShapeFormat(DrawingGroup doc) {
             return new ShapeFormatImpl(Sheet.this, doc);
         }
 

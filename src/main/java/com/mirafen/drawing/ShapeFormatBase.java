@@ -14,7 +14,7 @@ import com.mirafen.util.CellGroup;
  * shape (as ShapeImpl.getFormat and setFormat use them); subclasses add text, placement and
  * protection.
  */
-public class ShapeFormatImpl2 implements ShapeFormat, CacheInfo
+public class ShapeFormatBase implements ShapeFormat, CacheInfo
 {
     protected final ShapeFormatOwner owner;
     protected final FillFormatImpl fill;
@@ -28,7 +28,7 @@ public class ShapeFormatImpl2 implements ShapeFormat, CacheInfo
     /** The gradient as a file stored it, kept for writing it back. */
     private String gradient;
 
-    protected ShapeFormatImpl2(ShapeFormatOwner owner)
+    protected ShapeFormatBase(ShapeFormatOwner owner)
     {
         this.owner = owner;
         this.fill = new FillFormatImpl(owner);
@@ -250,7 +250,7 @@ public class ShapeFormatImpl2 implements ShapeFormat, CacheInfo
 
         public void setGradientString(String gradient)
         {
-            ShapeFormatImpl2.this.gradient = gradient;
+            ShapeFormatBase.this.gradient = gradient;
         }
     }
 }
