@@ -2,7 +2,7 @@ package pivot;
 
 import com.mirafen.CellException;
 import com.mirafen.ss.Book;
-import com.mirafen.util.CellFormat2;
+import com.mirafen.util.CellNumberFormat;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.FormatOwner;
@@ -33,7 +33,7 @@ public class PivotDataField extends FormatOwner implements CalculatedField, Grou
 	private	      CalculatedField.ECalculationType calculation;
 	private	      FieldItems       baseField;
 	private	      ItemRef       baseItem;
-	private	      CellFormat2 numberFormat;
+	private	      CellNumberFormat numberFormat;
 
 	PivotDataField( CellGroup group )
 	{
@@ -358,7 +358,7 @@ public class PivotDataField extends FormatOwner implements CalculatedField, Grou
         if ( numberFormat == null )
         	throw new MissingImageMapException();
         
-        this.numberFormat = (CellFormat2)numberFormat;
+        this.numberFormat = (CellNumberFormat)numberFormat;
     }
       
     /**
@@ -480,7 +480,7 @@ public class PivotDataField extends FormatOwner implements CalculatedField, Grou
     
 		Book book  = rangeOrTable.getBook();
 		{
-	        numberFormat = new CellFormat2(this);
+	        numberFormat = new CellNumberFormat(this);
 	        numberFormat.setValueFormatObject( 
 				(ValueFormat)summaryField.getValueFormat2().clone( book.getNullCopyInfo() ) );              
 		}	

@@ -8,7 +8,7 @@ import java.util.Locale;
  * Cell format holding a value format and a sample value.<br>
  * Most of the preset format setters are not supported and do nothing.
  */
-public class CellFormat2 extends FormatBase implements FormatSpec, NumberFormatInfo
+public class CellNumberFormat extends FormatBase implements FormatSpec, NumberFormatInfo
 {
     /** The format property of FormatSpec, the one this class defines and uses. */
     public static final FormatSpec.EProperty eFormat = FormatSpec.eFormat;
@@ -25,12 +25,12 @@ public class CellFormat2 extends FormatBase implements FormatSpec, NumberFormatI
 /**
  * Copy Cnstructor.
  */
-protected CellFormat2(CellFormat2 cf, ComputeContext cc)
+protected CellNumberFormat(CellNumberFormat cf, ComputeContext cc)
 {
     // valueFormat is not copied here; copy() sets it.
     super(cf, cc);
 }
-public CellFormat2(FormatOwner newOwner)
+public CellNumberFormat(FormatOwner newOwner)
 {
     super (newOwner);
 }
@@ -593,17 +593,17 @@ public CellFormat2(FormatOwner newOwner)
     
     public Copyable newInstance(ComputeContext cc)
     {
-        return new CellFormat2(this, cc);
+        return new CellNumberFormat(this, cc);
     }
 
     public void copy(CopySource src, ComputeContext cc)
     {
         // The format object is shared, not cloned, before the base state is copied.
-        this.valueFormat = ((CellFormat2)src).valueFormat;
+        this.valueFormat = ((CellNumberFormat)src).valueFormat;
         super.copy(src, cc);
     }
     
-    public void combine(CellFormat2 source)
+    public void combine(CellNumberFormat source)
     {    
         // Only a format that the source defines is taken. It goes through setValueFormat, so this
         // side's flags become defined when the format is non-null.
@@ -622,7 +622,7 @@ public CellFormat2(FormatOwner newOwner)
         {
             return result;
         }
-        CellFormat2 srcFormat = (CellFormat2)src;
+        CellNumberFormat srcFormat = (CellNumberFormat)src;
         if (isDefined() != srcFormat.isDefined())
         {
             return 1;
