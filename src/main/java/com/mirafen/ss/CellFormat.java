@@ -30,7 +30,7 @@ import com.mirafen.paint.FontRunList;
 import com.mirafen.paint.FontRuns;
 import com.mirafen.paint.Palette;
 import com.mirafen.util.ArrayValue;
-import com.mirafen.util.CellFormat3;
+import com.mirafen.util.CellFormatProperties;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.CellGroup;
 import com.mirafen.util.NumberFormatSettings;
@@ -54,7 +54,7 @@ import com.mirafen.spreadsheet.SheetErrorTypes;
 import com.mirafen.spreadsheet.UnderlineStyles;
 import com.mirafen.spreadsheet.ValidationProperty;
 import com.mirafen.spreadsheet.ValidationSettings;
-public class CellFormat extends BaseFormat implements FormatSource, CellFormat3, BookHolder {
+public class CellFormat extends BaseFormat implements FormatSource, CellFormatProperties, BookHolder {
 	public static final short eBorderNone = 0;
 	public static final short eBorderThin = 1;
 	public static final short eBorderMedium = 2;

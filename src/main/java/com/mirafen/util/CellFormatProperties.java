@@ -7,7 +7,7 @@ import com.mirafen.CellException;
  * direction. Setters that declare CellException may reject their argument; the others declare no
  * failure path.
  */
-public interface CellFormat3 {
+public interface CellFormatProperties {
 
     short getHorizontalAlignment();
 
