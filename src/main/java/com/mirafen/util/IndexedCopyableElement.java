@@ -1,6 +1,6 @@
 package com.mirafen.util;
 
-public interface CopyableElement2
+public interface IndexedCopyableElement
     extends CopyableElement, IndexedCopyable
 {
     public final ArrayStrategy s_arrayStrategy = new ArrayStrategy();
@@ -25,9 +25,9 @@ public interface CopyableElement2
         public void shallowCopy(Object[] src, Object[] dst, int length, IndexedArray array,
                                 int offset, UndoContext undoContext)
         {
-            final CopyableElement2[] srcElms = (CopyableElement2[])src;
+            final IndexedCopyableElement[] srcElms = (IndexedCopyableElement[])src;
             for (int index = 0; index < length; index++) {
-                final CopyableElement2 srcElm = srcElms[index];
+                final IndexedCopyableElement srcElm = srcElms[index];
                 final Object dstElm;
                 if (srcElm != null)
                     dstElm = srcElm.getDstCopy(undoContext);
@@ -43,7 +43,7 @@ public interface CopyableElement2
          */
         protected void copyElements(IndexedCopyable[] src, IndexedCopyable[] dst, int length, UndoContext undoContext)
         {
-            final CopyableElement2[] srcElms = (CopyableElement2[])src;
+            final IndexedCopyableElement[] srcElms = (IndexedCopyableElement[])src;
             for (int n = 0; n < length; n++) {
                 if (srcElms[n].isCopyIndex() && srcElms[n].getDstCopy(undoContext) != dst[n])
                     throw new AssertionError();
