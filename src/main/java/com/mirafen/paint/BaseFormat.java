@@ -417,7 +417,7 @@ public abstract class BaseFormat extends ObjectContainer implements CacheInfo
         getFontFormat().values2Indexes();
     }
 
-    // The values, as CellFormat3 gives them.
+    // The values, as CellFormatProperties gives them.
 
     public String getFontName()
     {
@@ -535,7 +535,7 @@ public abstract class BaseFormat extends ObjectContainer implements CacheInfo
         return getFillFormat().getBackColorIndex().getIndex();
     }
 
-    // The setters, as CellFormat3 gives them; each defines its property.
+    // The setters, as CellFormatProperties gives them; each defines its property.
 
     public void setFontName(String name)
     {
