@@ -4,7 +4,7 @@ import com.mirafen.util.CopyableNode;
 import com.mirafen.util.UndoContext;
 
 /**
- * The anchor index RTree under the name that 003's Sheet uses; its Item, Iterator and
+ * The anchor index RTree under the name that com.mirafen.spreadsheet.Sheet uses; its Item, Iterator and
  * VolatileIterator are RTree's.
  */
 public class AnchorSet extends AreaCollection {

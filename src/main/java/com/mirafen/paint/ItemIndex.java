@@ -4,8 +4,8 @@ import com.mirafen.util.CopyableNode;
 import com.mirafen.util.UndoContext;
 
 /**
- * The anchor index RTree under the name that 003's CellAnchor and AutoFillTool use; its Item, Iterator and
- * VolatileIterator are RTree's.
+ * The anchor index RTree under the name that com.mirafen.spreadsheet's CellAnchor and AutoFillTool
+ * use; its Item, Iterator and VolatileIterator are RTree's.
  */
 public class ItemIndex extends AnchorList {
     public ItemIndex() {

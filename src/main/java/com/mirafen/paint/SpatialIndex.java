@@ -4,8 +4,8 @@ import com.mirafen.util.CopyableNode;
 import com.mirafen.util.UndoContext;
 
 /**
- * The anchor index RTree under the name that com.mirafen.ss.Sheet and 003's AreaAnchor use; its
- * Item, Iterator and VolatileIterator are RTree's.
+ * The anchor index RTree under the name that com.mirafen.ss.Sheet and
+ * com.mirafen.spreadsheet.AreaAnchor use; its Item, Iterator and VolatileIterator are RTree's.
  */
 public class SpatialIndex extends RTree {
     public SpatialIndex() {

@@ -3,7 +3,7 @@ package com.mirafen.spreadsheet;
 import com.mirafen.util.CellGroup;
 
 /**
- * The workbook under the name that 003's com.mirafen.spreadsheet files use: the same class as
+ * The workbook under the name that the com.mirafen.spreadsheet files use: the same class as
  * com.mirafen.ss.Book (this package is the second name of com.mirafen.ss).
  */
 public class Book extends com.mirafen.ss.Book {

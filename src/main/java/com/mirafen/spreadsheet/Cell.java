@@ -5,7 +5,7 @@ import com.mirafen.ss.Sheet;
 import com.mirafen.ss.SheetCell;
 
 /**
- * A cell of a sheet under the name that 003's com.mirafen.spreadsheet files use: the same class
+ * A cell of a sheet under the name that the com.mirafen.spreadsheet files use: the same class
  * as com.mirafen.ss.SheetCell.
  */
 public class Cell extends SheetCell {

@@ -4,7 +4,7 @@ import com.mirafen.ss.HitTestableShape;
 
 /**
  * What an anchor draws in its cell (a combo box's drop button, for one), under the name that
- * 003's com.mirafen.spreadsheet files use: com.mirafen.ss.HitTestableShape (getWidth, getHeight,
+ * the com.mirafen.spreadsheet files use: com.mirafen.ss.HitTestableShape (getWidth, getHeight,
  * hit).
  */
 public interface CellDecoration extends HitTestableShape {

@@ -1,7 +1,7 @@
 package com.mirafen.spreadsheet;
 
 /**
- * A cell's format under the name that 003's com.mirafen.spreadsheet files use: the same class as
+ * A cell's format under the name that the com.mirafen.spreadsheet files use: the same class as
  * com.mirafen.ss.SharedCellFormat.
  */
 public class CellFormatSettings extends com.mirafen.ss.SharedCellFormat {

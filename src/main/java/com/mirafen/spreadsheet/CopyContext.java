@@ -9,8 +9,8 @@ import com.mirafen.util.ComputeContext;
  * The CopyContext class contains information used when copying between books
  * or sheets.
  * <p>
- * The name that the 003 files give com.mirafen.ss.CopyInfo: one class, whose members are
- * CopyInfo's.
+ * The name that the com.mirafen.spreadsheet, formula and pivot files give com.mirafen.ss.CopyInfo:
+ * one class, whose members are CopyInfo's.
  */
 public class CopyContext extends CopyInfo
 {

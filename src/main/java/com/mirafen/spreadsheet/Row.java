@@ -4,7 +4,7 @@ import com.mirafen.ss.CellArray;
 import com.mirafen.ss.Sheet;
 
 /**
- * A row of cells under the name that 003's com.mirafen.spreadsheet files use: the same class as
+ * A row of cells under the name that the com.mirafen.spreadsheet files use: the same class as
  * com.mirafen.ss.CellArray (Row.Array is CellArray.Array, the sheet's rows).
  */
 public class Row extends CellArray {

@@ -1,8 +1,8 @@
 package com.mirafen.spreadsheet;
 
 /**
- * The name that the 003 files give com.mirafen.util.SheetException: thrown when a sheet can't carry
- * out an operation. The error types are those of the util class.
+ * The name that the com.mirafen.spreadsheet files give com.mirafen.util.SheetException: thrown
+ * when a sheet can't carry out an operation. The error types are those of the util class.
  */
 public class SheetException extends com.mirafen.util.SheetException
 {

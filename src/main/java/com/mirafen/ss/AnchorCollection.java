@@ -8,7 +8,7 @@ import com.mirafen.util.UndoContext;
 
 /**
  * The index of a sheet's cell anchors (Sheet.m_anchors and m_anchorsEx): the anchor index that
- * 003 holds as com.mirafen.spreadsheet.AnchorIndex, with this package's CellAnchor. Cells are
+ * com.mirafen.spreadsheet holds as AnchorIndex, with this package's CellAnchor. Cells are
  * searched as half-open rectangles: a cell's left and top are its column and row, its right and
  * bottom one past them.
  */

@@ -10,7 +10,7 @@ import com.mirafen.util.UndoContext;
 /**
  * An anchor associated with an area of the grid.
  * <p>
- * The class that 003 holds as com.mirafen.spreadsheet.AreaAnchor, here on com.mirafen.ss.Sheet and
+ * The class that com.mirafen.spreadsheet holds as AreaAnchor, here on com.mirafen.ss.Sheet and
  * the CellAnchor of this package; one class once the two Sheet classes are joined.
  */
 

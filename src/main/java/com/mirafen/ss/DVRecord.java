@@ -11,8 +11,8 @@ import com.mirafen.util.Copyable;
 import com.mirafen.util.CopySource;
 
 /**
- * A data validation rule of a sheet (the model's form of the record that 003 keeps as
- * com.mirafen.spreadsheet.DVRecord; its Array loads this class by name): the kind of value
+ * A data validation rule of a sheet (the model's form of the record that
+ * com.mirafen.spreadsheet keeps as DVRecord; its Array loads this class by name): the kind of value
  * allowed, the comparison and its one or two formulas, the error and prompt boxes, and the areas
  * of the sheet it covers.
  */

@@ -6,7 +6,7 @@ import com.mirafen.util.EditException;
 /**
  * An anchor that takes part in edits of the cells under it: it can veto an edit, take over an
  * entry, or handle a paste itself. The sheet keeps these anchors in m_anchorsEx and asks them before
- * it changes the cells. The interface that 003 calls com.mirafen.spreadsheet.CellEditListener.
+ * it changes the cells. The interface that com.mirafen.spreadsheet calls CellEditListener.
  */
 public interface ExtendedAnchor extends CellAnchor
 {

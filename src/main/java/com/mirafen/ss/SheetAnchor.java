@@ -7,7 +7,7 @@ import com.mirafen.util.EditException;
 /**
  * An area anchor that takes part in the edits of its cells (the pivot table's anchors): it is
  * kept in the sheet's m_anchorsEx as well, which the sheet asks before it changes cells. The
- * class that 003 holds as com.mirafen.spreadsheet.SheetAnchor.
+ * class that com.mirafen.spreadsheet holds as SheetAnchor.
  */
 public abstract class SheetAnchor extends AreaAnchor implements ExtendedAnchor
 {

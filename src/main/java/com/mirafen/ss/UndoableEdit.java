@@ -5,7 +5,7 @@ package com.mirafen.ss;
  * live book with that copy. The calc engine may add an edit of its own (calc), which is swapped
  * together with the book.
  * <p>
- * The class that 003 holds as com.mirafen.spreadsheet.UndoableEdit, here on SSView and
+ * The class that com.mirafen.spreadsheet holds as UndoableEdit, here on SSView and
  * com.mirafen.ss.Book; one class once the two Sheet classes are joined.
  */
 public class UndoableEdit implements com.mirafen.mvc.UndoableEdit

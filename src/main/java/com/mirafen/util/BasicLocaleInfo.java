@@ -1,8 +1,8 @@
 package com.mirafen.util;
 
 /**
- * The number conventions of a format locale (separators, metric units) under the name that the
- * 003 part uses for LocaleInfo.
+ * The number conventions of a format locale (separators, metric units) under the name that
+ * LockableGroup and LocaleUtil use for LocaleInfo.
  */
 public class BasicLocaleInfo extends FormulaOptions
 {

@@ -2,7 +2,7 @@ package com.mirafen.util;
 
 /**
  * A separator character of the locale information (decimal, thousands, auto-fill), under the
- * name that the 002 part uses for CharHolder.
+ * name that LocaleInfo and DoubleTextFormatter use for CharHolder.
  */
 public class CharacterInfo extends CharHolder {
 

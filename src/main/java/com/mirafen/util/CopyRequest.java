@@ -1,7 +1,7 @@
 package com.mirafen.util;
 
 /**
- * A copy context under the name the 002 sheet's copyEx takes it by.
+ * A copy context under the name com.mirafen.ss.Sheet's copyEx takes it by.
  */
 public class CopyRequest extends StrategyCopyContext {
 

@@ -4,8 +4,8 @@ import com.mirafen.CellException;
 
 /**
  * Thrown by a listener to veto the change it is told of (the pivot cache manager's decision
- * listeners throw PivotErrors, one of these): VetoException under the name that the 003 files give
- * it.
+ * listeners throw PivotErrors, one of these): VetoException under the name that
+ * pivot.PivotCacheManager gives it.
  */
 public class DecisionVetoException extends VetoException
 {

@@ -1,8 +1,8 @@
 package com.mirafen.util;
 
 /**
- * Splits a number into its digits for the general format, under the name the 003 part uses for
- * DoubleTextFormatter.
+ * Splits a number into its digits for the general format, under the name NumberFormatBuffer uses
+ * for DoubleTextFormatter.
  */
 public class DigitFormatter extends DoubleTextFormatter {
 

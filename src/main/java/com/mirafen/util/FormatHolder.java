@@ -3,8 +3,8 @@ package com.mirafen.util;
 import com.mirafen.CellException;
 
 /**
- * An exception identified by the error code of its type, under the name the 003 pivot errors use
- * for CodedException.
+ * An exception identified by the error code of its type, under the name that pivot.PivotErrors
+ * uses for CodedException.
  */
 public class FormatHolder extends DecisionVetoException
 {

@@ -6,7 +6,7 @@ import java.util.Locale;
 
 /**
  * The number format side of a cell format: the format type, fraction and negative styles, the
- * preset formats and the custom format text, with their property keys. The 002 CellNumberFormat class
+ * preset formats and the custom format text, with their property keys. The CellNumberFormat class
  * implements it. Fields declared in an interface are implicitly public static final, so every
  * constant below is visible to all callers without modifiers.
  */

@@ -1,7 +1,7 @@
 package com.mirafen.util;
 
 /**
- * The ObjectHolder under the name that the 003 sheet uses for its check objects.
+ * The ObjectHolder under the name that com.mirafen.spreadsheet.Sheet uses for its check objects.
  */
 public class ObjectCollection extends ObjectHolder
 {

@@ -1,7 +1,7 @@
 package com.mirafen.util;
 
 /**
- * Base of the sheets of the 002 model: a sheet is copied once per operation, newInstanceEx makes
+ * Base of the sheets of the com.mirafen.ss model: a sheet is copied once per operation, newInstanceEx makes
  * the empty copy, and copyEx carries out one phase of a copy member by member.
  */
 public abstract class SheetBase extends SharedObject

@@ -1,7 +1,7 @@
 package com.mirafen.util;
 
 /**
- * The CellArray under the name that the 003 sheet copies ranges of values into.
+ * The CellArray under the name that com.mirafen.spreadsheet.Sheet copies ranges of values into.
  */
 public class ValueMatrix extends CellArray
 {
