@@ -11,7 +11,7 @@ import com.mirafen.util.UndoContext;
  * An anchor associated with an area of the grid.
  * <p>
  * The class that com.mirafen.spreadsheet holds as AreaAnchor, here on com.mirafen.ss.Sheet and
- * the CellAnchor of this package; one class once the two Sheet classes are joined.
+ * the CellAnchor of this package.
  */
 
 public class AreaAnchor extends TArea implements CellAnchor {

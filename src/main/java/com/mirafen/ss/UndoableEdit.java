@@ -6,7 +6,7 @@ package com.mirafen.ss;
  * together with the book.
  * <p>
  * The class that com.mirafen.spreadsheet holds as UndoableEdit, here on SSView and
- * com.mirafen.ss.Book; one class once the two Sheet classes are joined.
+ * com.mirafen.ss.Book.
  */
 public class UndoableEdit implements com.mirafen.mvc.UndoableEdit
 {
