@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
  * DeviceContextBase's plain text layout: lines end at CR, LF and CR LF, long text wraps within the box, and the
  * measuring flags give the text's extent without drawing.
  */
-class DCTextLayoutTest
+class DeviceContextTextLayoutTest
 {
     /** A view whose adapter hands out a screen DeviceContextBase. */
     private static final class ScreenView extends View
