@@ -2,7 +2,7 @@ package com.mirafen.util;
 
 /**
  * The copy helpers of the WI copy strategies: the CopyHelper statics, and the typed forms that the
- * strategies call for W_2, DeepCopyable, QF, SharedInPlaceCopyable, CopyableCollection and BorrowedCollection members and arrays.
+ * strategies call for W_2, DeepCopyable, SharedConst, SharedInPlaceCopyable, CopyableCollection and BorrowedCollection members and arrays.
  */
 public class TypedCopyHelper extends CopyHelper
 {
@@ -101,20 +101,20 @@ public class TypedCopyHelper extends CopyHelper
     /**
      * The copy of the shared src in context (made and recorded on first use); null for null.
      */
-    public static QF getDstCopy(QF src, StrategyCopyContext context)
+    public static SharedConst getDstCopy(SharedConst src, StrategyCopyContext context)
     {
-        return src == null ? null : (QF) src.getDstCopy(context);
+        return src == null ? null : (SharedConst) src.getDstCopy(context);
     }
 
     /**
      * An array of the same class as srcs holding the copy of each shared element in context
      * (null for a null srcs).
      */
-    public static QF[] shallowClone(QF[] srcs, StrategyCopyContext context)
+    public static SharedConst[] shallowClone(SharedConst[] srcs, StrategyCopyContext context)
     {
         if (srcs == null)
             return null;
-        QF[] result = srcs.clone();
+        SharedConst[] result = srcs.clone();
         for (int i = 0; i < srcs.length; i++)
             result[i] = getDstCopy(srcs[i], context);
         return result;

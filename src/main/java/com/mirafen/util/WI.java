@@ -88,8 +88,8 @@ public abstract class WI extends CopyOperation {
         }
 
         public CopyMethod borrowed() {
-            // Only borrowed members get BORROWED_SET_DST. Unlike SET_DST, it accepts QF members
-            // and QF arrays instead of throwing.
+            // Only borrowed members get BORROWED_SET_DST. Unlike SET_DST, it accepts SharedConst members
+            // and SharedConst arrays instead of throwing.
             return CopyMethod.BORROWED_SET_DST;
         }
 
@@ -120,8 +120,8 @@ public abstract class WI extends CopyOperation {
             return CopyMethod.DEEP_COPY;
         }
 
-        // Borrowed members are shallow copied, so under COPY they must be CopyableCollection, BorrowedCollection, QF or SharedInPlaceCopyable
-        // members, QF or SharedInPlaceCopyable arrays, or held nodes (a Copyable node copies itself). Other W_2 and
+        // Borrowed members are shallow copied, so under COPY they must be CopyableCollection, BorrowedCollection, SharedConst or SharedInPlaceCopyable
+        // members, SharedConst or SharedInPlaceCopyable arrays, or held nodes (a Copyable node copies itself). Other W_2 and
         // DeepCopyable members and arrays throw in SHALLOW.
         public CopyMethod borrowed() {
             return CopyMethod.SHALLOW;
@@ -337,8 +337,8 @@ public abstract class WI extends CopyOperation {
                 return TypedCopyHelper.newInstance(src, context);
             }
 
-            public QF clone(QF src, QF dst, StrategyCopyContext context) {
-                // QF members are only accepted in the borrowed role. Placing them as peculiar,
+            public SharedConst clone(SharedConst src, SharedConst dst, StrategyCopyContext context) {
+                // SharedConst members are only accepted in the borrowed role. Placing them as peculiar,
                 // identity or full members throws here, in SET_DST and in DEEP_COPY.
                 throw new UnsupportedOperationException("SharedConst only allowed for borrowed members");
             }
@@ -356,7 +356,7 @@ public abstract class WI extends CopyOperation {
                 return dsts;
             }
 
-            public QF[] clone(QF[] srcs, QF[] dsts, StrategyCopyContext context) {
+            public SharedConst[] clone(SharedConst[] srcs, SharedConst[] dsts, StrategyCopyContext context) {
                 throw new UnsupportedOperationException("Need to implement this.");
             }
             
@@ -415,7 +415,7 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
 
-            public QF clone(QF src, QF dst, StrategyCopyContext context) {
+            public SharedConst clone(SharedConst src, SharedConst dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException("SharedConst only allowed for borrowed members");
             }
 
@@ -434,7 +434,7 @@ public abstract class WI extends CopyOperation {
                 return dsts;
             }
 
-            public QF[] clone(QF[] srcs, QF[] dsts, StrategyCopyContext context) {
+            public SharedConst[] clone(SharedConst[] srcs, SharedConst[] dsts, StrategyCopyContext context) {
                 throw new UnsupportedOperationException("Need to implement this.");
             }
             
@@ -482,7 +482,7 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
 
-            public QF clone(QF src, QF dst, StrategyCopyContext context) {
+            public SharedConst clone(SharedConst src, SharedConst dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException("SharedConst only allowed for borrowed members");
             }
             
@@ -498,7 +498,7 @@ public abstract class WI extends CopyOperation {
                 return (DeepCopyable[]) TypedCopyHelper.cloneAndDispose(srcs, dsts, context);
             }
 
-            public QF[] clone(QF[] srcs, QF[] dsts, StrategyCopyContext context) {
+            public SharedConst[] clone(SharedConst[] srcs, SharedConst[] dsts, StrategyCopyContext context) {
                 throw new UnsupportedOperationException("Need to implement this.");
             }
             
@@ -544,7 +544,7 @@ public abstract class WI extends CopyOperation {
                 }
             }
 
-            public void copy(QF src, QF dst, StrategyCopyContext context) {
+            public void copy(SharedConst src, SharedConst dst, StrategyCopyContext context) {
                 // Only records dst as src's destination copy; no contents are copied.
                 super.copy(src, dst, context);
             }
@@ -597,7 +597,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException();
             }
             
-            public QF clone(QF src, QF dst, StrategyCopyContext context) {
+            public SharedConst clone(SharedConst src, SharedConst dst, StrategyCopyContext context) {
                 // The current dst is ignored; the result comes only from TypedCopyHelper.getDstCopy for src.
                 // The array overloads likewise ignore dsts and return TypedCopyHelper.shallowClone(srcs).
                 return TypedCopyHelper.getDstCopy(src, context);
@@ -615,7 +615,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException();
             }
 
-            public QF[] clone(QF[] srcs, QF[] dsts, StrategyCopyContext context) {
+            public SharedConst[] clone(SharedConst[] srcs, SharedConst[] dsts, StrategyCopyContext context) {
                 return TypedCopyHelper.shallowClone(srcs, context);
             }
             
@@ -663,7 +663,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException();
             }
             
-            public void copy(QF src, QF dst, StrategyCopyContext context) {
+            public void copy(SharedConst src, SharedConst dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
             
@@ -692,7 +692,7 @@ public abstract class WI extends CopyOperation {
                 return src;
             }
 
-            public QF clone(QF src, QF dst, StrategyCopyContext context) {
+            public SharedConst clone(SharedConst src, SharedConst dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
                 return src;
             }
@@ -712,7 +712,7 @@ public abstract class WI extends CopyOperation {
                 return srcs;
             }
 
-            public QF[] clone(QF[] srcs, QF[] dsts, StrategyCopyContext context) {
+            public SharedConst[] clone(SharedConst[] srcs, SharedConst[] dsts, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dsts, context);
                 return srcs;
             }
@@ -754,11 +754,11 @@ public abstract class WI extends CopyOperation {
             }
             
             // These empty overloads replace the inherited ones, so DIRECT records no destination
-            // copy for DeepCopyable, QF or SharedInPlaceCopyable members.
+            // copy for DeepCopyable, SharedConst or SharedInPlaceCopyable members.
             public void copy(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context) {
             }
             
-            public void copy(QF src, QF dst, StrategyCopyContext context) {
+            public void copy(SharedConst src, SharedConst dst, StrategyCopyContext context) {
             }
 
             public void copy(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context) {
@@ -777,7 +777,7 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
 
-            public QF clone(QF src, QF dst, StrategyCopyContext context) {
+            public SharedConst clone(SharedConst src, SharedConst dst, StrategyCopyContext context) {
                 return dst;
             }
             
@@ -793,7 +793,7 @@ public abstract class WI extends CopyOperation {
                 return dsts;
             }
 
-            public QF[] clone(QF[] srcs, QF[] dsts, StrategyCopyContext context) {
+            public SharedConst[] clone(SharedConst[] srcs, SharedConst[] dsts, StrategyCopyContext context) {
                 return dsts;
             }
             
@@ -822,7 +822,7 @@ public abstract class WI extends CopyOperation {
             public void copy(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context) {
             }
 
-            public void copy(QF src, QF dst, StrategyCopyContext context) {
+            public void copy(SharedConst src, SharedConst dst, StrategyCopyContext context) {
             }
             
             public void copy(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context) {
@@ -841,7 +841,7 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
 
-            public QF clone(QF src, QF dst, StrategyCopyContext context) {
+            public SharedConst clone(SharedConst src, SharedConst dst, StrategyCopyContext context) {
                 return dst;
             }
             
@@ -857,7 +857,7 @@ public abstract class WI extends CopyOperation {
                 return dsts;
             }
 
-            public QF[] clone(QF[] srcs, QF[] dsts, StrategyCopyContext context) {
+            public SharedConst[] clone(SharedConst[] srcs, SharedConst[] dsts, StrategyCopyContext context) {
                 return dsts;
             }
             
@@ -882,7 +882,7 @@ public abstract class WI extends CopyOperation {
             public void copy(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context) {
             }
 
-            public void copy(QF src, QF dst, StrategyCopyContext context) {
+            public void copy(SharedConst src, SharedConst dst, StrategyCopyContext context) {
             }
             
             public void copy(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context) {
@@ -902,7 +902,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException();
             }
 
-            public QF clone(QF src, QF dst, StrategyCopyContext context) {
+            public SharedConst clone(SharedConst src, SharedConst dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
             
@@ -918,7 +918,7 @@ public abstract class WI extends CopyOperation {
                 throw new UnsupportedOperationException();
             }
 
-            public QF[] clone(QF[] srcs, QF[] dsts, StrategyCopyContext context) {
+            public SharedConst[] clone(SharedConst[] srcs, SharedConst[] dsts, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
             
@@ -945,7 +945,7 @@ public abstract class WI extends CopyOperation {
             public void copy(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context) {
             }
             
-            public void copy(QF src, QF dst, StrategyCopyContext context) {
+            public void copy(SharedConst src, SharedConst dst, StrategyCopyContext context) {
                 // A destination copy already recorded for src is kept, so the first dst wins and
                 // later ones are ignored. A null src does nothing.
                 if (src != null && !src.hasDstCopy(context)) {
@@ -954,9 +954,9 @@ public abstract class WI extends CopyOperation {
             }
             
             public void copy(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context) {
-                // The casts pick the QF overload, so SharedInPlaceCopyable members follow the same
+                // The casts pick the SharedConst overload, so SharedInPlaceCopyable members follow the same
                 // first-recorded-wins rule. Without them, this method would call itself.
-                copy((QF) src, (QF) dst, context);
+                copy((SharedConst) src, (SharedConst) dst, context);
             }
         };
         /**
@@ -973,9 +973,9 @@ public abstract class WI extends CopyOperation {
                 return dst;
             }
 
-            // QF members and arrays are returned without disposal, unlike SharedInPlaceCopyable ones; copy(QF) below
+            // SharedConst members and arrays are returned without disposal, unlike SharedInPlaceCopyable ones; copy(SharedConst) below
             // is empty for the same reason.
-            public QF clone(QF src, QF dst, StrategyCopyContext context) {
+            public SharedConst clone(SharedConst src, SharedConst dst, StrategyCopyContext context) {
                 return dst;
             }
             
@@ -994,7 +994,7 @@ public abstract class WI extends CopyOperation {
                 return dsts;
             }
 
-            public QF[] clone(QF[] srcs, QF[] dsts, StrategyCopyContext context) {
+            public SharedConst[] clone(SharedConst[] srcs, SharedConst[] dsts, StrategyCopyContext context) {
                 return dsts;
             }
             
@@ -1027,7 +1027,7 @@ public abstract class WI extends CopyOperation {
                 TypedCopyHelper.dispose(dst, context);
             }
 
-            public void copy(QF src, QF dst, StrategyCopyContext context) {
+            public void copy(SharedConst src, SharedConst dst, StrategyCopyContext context) {
             }
             
             public void copy(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context) {
@@ -1041,7 +1041,7 @@ public abstract class WI extends CopyOperation {
 
         // The ComputeContext forms of CopyStrategy.CopyMethod run the StrategyCopyContext forms. clone and copy pick
         // the overload by the class of the member (the source, or the destination when there is
-        // no source); a Copyable of the ComputeContext side is seen as a DeepCopyable, or as a QF when it
+        // no source); a Copyable of the ComputeContext side is seen as a DeepCopyable, or as a SharedConst when it
         // is shared (a CopyTarget or Shareable); anything else is assigned.
 
         public Object assign(Object src, Object dst, ComputeContext context) {
@@ -1074,19 +1074,19 @@ public abstract class WI extends CopyOperation {
             if (kind instanceof BorrowedCollection) return clone((BorrowedCollection) src, (BorrowedCollection) dst, ji);
             if (kind instanceof CopyableCollection) return clone((CopyableCollection) src, (CopyableCollection) dst, ji);
             if (kind instanceof DeepCopyable) return clone((DeepCopyable) src, (DeepCopyable) dst, ji);
-            if (kind instanceof QF) return clone((QF) src, (QF) dst, ji);
+            if (kind instanceof SharedConst) return clone((SharedConst) src, (SharedConst) dst, ji);
             if (kind instanceof W_2) return clone((W_2) src, (W_2) dst, ji);
             if (kind instanceof ObjectArray)
                 return HeldArray.array(clone(HeldArray.of(src), HeldArray.of(dst), ji));
             if (kind instanceof SharedInPlaceCopyable[]) return clone((SharedInPlaceCopyable[]) src, (SharedInPlaceCopyable[]) dst, ji);
             if (kind instanceof DeepCopyable[]) return clone((DeepCopyable[]) src, (DeepCopyable[]) dst, ji);
-            if (kind instanceof QF[]) return clone((QF[]) src, (QF[]) dst, ji);
+            if (kind instanceof SharedConst[]) return clone((SharedConst[]) src, (SharedConst[]) dst, ji);
             if (kind instanceof W_2[]) return clone((W_2[]) src, (W_2[]) dst, ji);
             if (kind instanceof int[]) return clone((int[]) src, (int[]) dst, ji);
             if (kind instanceof Copyable) {
                 boolean shared = Held.isShared(kind);
                 Held s = Held.of((Copyable) src, shared), d = Held.of((Copyable) dst, shared);
-                return Held.target(shared ? clone((QF) s, (QF) d, ji) : clone((DeepCopyable) s, (DeepCopyable) d, ji));
+                return Held.target(shared ? clone((SharedConst) s, (SharedConst) d, ji) : clone((DeepCopyable) s, (DeepCopyable) d, ji));
             }
             // a shallow copy shares an object of no copy kind, as TypedCopyHelper.shallowCopy shares elements
             if (this == SHALLOW)
@@ -1101,13 +1101,13 @@ public abstract class WI extends CopyOperation {
             else if (kind instanceof BorrowedCollection) copy((BorrowedCollection) src, (BorrowedCollection) dst, ji);
             else if (kind instanceof CopyableCollection) copy((CopyableCollection) src, (CopyableCollection) dst, ji);
             else if (kind instanceof DeepCopyable) copy((DeepCopyable) src, (DeepCopyable) dst, ji);
-            else if (kind instanceof QF) copy((QF) src, (QF) dst, ji);
+            else if (kind instanceof SharedConst) copy((SharedConst) src, (SharedConst) dst, ji);
             else if (kind instanceof ObjectArray) copy((CopyableCollection) HeldArray.of(src), (CopyableCollection) HeldArray.of(dst), ji);
             else if (kind instanceof Copyable) {
                 boolean shared = Held.isShared(kind);
                 Held s = Held.of((Copyable) src, shared), d = Held.of((Copyable) dst, shared);
                 if (shared)
-                    copy((QF) s, (QF) d, ji);
+                    copy((SharedConst) s, (SharedConst) d, ji);
                 else
                     copy((DeepCopyable) s, (DeepCopyable) d, ji);
             }
@@ -1146,7 +1146,7 @@ public abstract class WI extends CopyOperation {
 
         public abstract DeepCopyable clone(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context);
 
-        public abstract QF clone(QF src, QF dst, StrategyCopyContext context);
+        public abstract SharedConst clone(SharedConst src, SharedConst dst, StrategyCopyContext context);
         
         public abstract SharedInPlaceCopyable clone(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context);
 
@@ -1154,7 +1154,7 @@ public abstract class WI extends CopyOperation {
 
         public abstract DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, StrategyCopyContext context);
         
-        public abstract QF[] clone(QF[] srcs, QF[] dsts, StrategyCopyContext context);
+        public abstract SharedConst[] clone(SharedConst[] srcs, SharedConst[] dsts, StrategyCopyContext context);
         
         public abstract SharedInPlaceCopyable[] clone(SharedInPlaceCopyable[] srcs, SharedInPlaceCopyable[] dsts, StrategyCopyContext context);
 
@@ -1170,10 +1170,10 @@ public abstract class WI extends CopyOperation {
         }
 
         /**
-         * PREALLOCATE and SET_DST inherit this, and DEEP_COPY reaches it through super for QF and
+         * PREALLOCATE and SET_DST inherit this, and DEEP_COPY reaches it through super for SharedConst and
          * SharedInPlaceCopyable. A null src is ignored.
          */
-        public void copy(QF src, QF dst, StrategyCopyContext context) {
+        public void copy(SharedConst src, SharedConst dst, StrategyCopyContext context) {
             if ( src != null ) {
                 src.setDstCopy(dst, context);
             }
@@ -1286,10 +1286,10 @@ public abstract class WI extends CopyOperation {
     }
 
     /**
-     * A shared Copyable seen as a QF: its destination copy is the one the context records for the
+     * A shared Copyable seen as a SharedConst: its destination copy is the one the context records for the
      * target.
      */
-    private static final class HeldShared extends Held implements QF {
+    private static final class HeldShared extends Held implements SharedConst {
         HeldShared(Copyable target) {
             super(target);
         }
@@ -1298,7 +1298,7 @@ public abstract class WI extends CopyOperation {
             return context.hasDstCopy(target);
         }
 
-        public void setDstCopy(QF copy, StrategyCopyContext context) {
+        public void setDstCopy(SharedConst copy, StrategyCopyContext context) {
             context.addDstCopy(target, target(copy));
         }
 

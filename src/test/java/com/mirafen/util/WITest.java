@@ -38,7 +38,7 @@ class WITest
     }
 
     /** A shared constant: borrowed, copied once per context. */
-    static class Shared implements QF
+    static class Shared implements SharedConst
     {
         public Copyable newInstance(ComputeContext context)
         {

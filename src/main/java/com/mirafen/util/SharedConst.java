@@ -5,12 +5,12 @@ package com.mirafen.util;
  * so every member that holds it gets the copy recorded for it (hasDstCopy and getDstCopy of
  * CopyTarget, setDstCopy here).
  */
-public interface QF extends CopyTarget, W_2
+public interface SharedConst extends CopyTarget, W_2
 {
     /**
      * Records dst as the copy of this constant in context.
      */
-    default void setDstCopy(QF dst, StrategyCopyContext context)
+    default void setDstCopy(SharedConst dst, StrategyCopyContext context)
     {
         context.addDstCopy(this, dst);
     }
