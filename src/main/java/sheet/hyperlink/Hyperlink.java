@@ -14,7 +14,7 @@ import com.mirafen.util.ArrayValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.StrategyCopyContext;
-import com.mirafen.util.QJ;
+import com.mirafen.util.StringHelper;
 import com.mirafen.util.UndoContext;
 import com.mirafen.util.SJ;
 import com.mirafen.util.CopyableNode;
@@ -81,7 +81,7 @@ public class Hyperlink extends ObjectBase implements hyperlink.Hyperlink {
      */
     public boolean equals(ArrayValue object) {
         Hyperlink other = (Hyperlink) object;
-        return type == other.type && QJ.equals(linkString, other.linkString) && QJ.equals(toolTip, other.toolTip);
+        return type == other.type && StringHelper.equals(linkString, other.linkString) && StringHelper.equals(toolTip, other.toolTip);
     }
 
     public Sheet getSheet() {
