@@ -13,7 +13,7 @@ import com.mirafen.util.ChangeListener;
 import com.mirafen.util.CopyableSharedArray;
 import com.mirafen.util.PivotCopyHelper;
 import com.mirafen.util.CopyableSourceNode;
-import com.mirafen.util.Q_2;
+import com.mirafen.util.ChangeListeners;
 import com.mirafen.util.SI;
 import com.mirafen.util.VetoException;
 import com.mirafen.util.VetoListenerList;
@@ -31,7 +31,7 @@ import java.util.EventObject;
 public class PivotCacheManager extends ZJ implements PivotUpdateScope.Validator {
 	private final ErrorListenerList errorListeners = new ErrorListenerList();
 	private final VetoableListenerList decisionListeners = new VetoableListenerList();
-	private final Q_2 changeListeners;
+	private final ChangeListeners changeListeners;
 	private final CopyableSharedArray caches;
 	private final Book book;
 	private final Array pivotRanges;
@@ -70,7 +70,7 @@ public class PivotCacheManager extends ZJ implements PivotUpdateScope.Validator 
 
 	public PivotCacheManager(Book book) {
 		// Change events use the same API object as their source as error events do.
-		this.changeListeners = new Q_2(this.getAPI());
+		this.changeListeners = new ChangeListeners(this.getAPI());
 		this.book = book;
 		// element classes are resolved by name once and cached
 		this.caches = new CopyableSharedArray(recordStreamClass == null? (recordStreamClass = loadClass("pivot.PivotCache")):recordStreamClass);

@@ -4,9 +4,9 @@ package com.mirafen.util;
  * The change listeners of an object, under the name that the pivot cache manager uses:
  * changed(appData) tells each O_2 (ChangeListener) that the source changed.
  */
-public class Q_2 extends ChangeListenerList
+public class ChangeListeners extends ChangeListenerList
 {
-    public Q_2(Object source)
+    public ChangeListeners(Object source)
     {
         super(source);
     }
