@@ -1,11 +1,11 @@
 package com.mirafen.ss;
 
-import com.mirafen.util.RF;
+import com.mirafen.util.RangeHolder;
 
 /**
  *	Interface that is implemented by objects which contain a SSRange member variable.
  *     */
-public interface SSRangeHolder extends RF
+public interface SSRangeHolder extends RangeHolder
 {
 	/**
 	Get the XE that corresponds with this object.
