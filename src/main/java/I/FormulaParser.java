@@ -91,9 +91,9 @@ class FormulaParser extends BaseParser {
     TokenStream tokens; 
     FormulaSeparators localeInfo; 
     FuncTable funcs; 
-    com.mirafen.util.R_2 listSep; 
-    com.mirafen.util.R_2 colSep; 
-    com.mirafen.util.R_2 rowSep; 
+    com.mirafen.util.CharToken listSep; 
+    com.mirafen.util.CharToken colSep; 
+    com.mirafen.util.CharToken rowSep; 
     char[] listSepChars; 
     int resultType; 
     IndexTokenSource tokenSource; 
@@ -190,9 +190,9 @@ class FormulaParser extends BaseParser {
                 colSep = localeInfo.m_ctArrayColSeparator;
                 rowSep = localeInfo.m_ctArrayRowSeparator;
             } else {
-                listSep = colSep = new com.mirafen.util.R_2(host.m_group,
+                listSep = colSep = new com.mirafen.util.CharToken(host.m_group,
                         localeInfo.m_lcidUI, ',');
-                rowSep = new com.mirafen.util.R_2(host.m_group, localeInfo.m_lcidUI, ';');
+                rowSep = new com.mirafen.util.CharToken(host.m_group, localeInfo.m_lcidUI, ';');
                 listSepChars = new char[1];
                 listSepChars[0] = ',';
             }

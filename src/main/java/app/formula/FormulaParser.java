@@ -63,16 +63,16 @@ class FormulaParser
   StructRef structRef;
   FuncTable funcTable;
   FormulaParser parent;
-  com.mirafen.util.R_2 arrayColSep;
+  com.mirafen.util.CharToken arrayColSep;
   int returnType;
   boolean aggregateCtx;
   int offsetMode;
   char[] listSepChars;
   boolean lenient;
   CharBuffer bookName;
-  com.mirafen.util.R_2 listSep;
+  com.mirafen.util.CharToken listSep;
   boolean colCountEnabled = false;
-  com.mirafen.util.R_2 arrayRowSep;
+  com.mirafen.util.CharToken arrayRowSep;
   
   FormulaParser(ParserContext paramParserContext)
   {
@@ -166,8 +166,8 @@ class FormulaParser
       }
       else
       {
-        this.listSep = (this.arrayColSep = new com.mirafen.util.R_2(this.context.m_group, paramLocaleInfo.m_lcidUI, ','));
-        this.arrayRowSep = new com.mirafen.util.R_2(this.context.m_group, paramLocaleInfo.m_lcidUI, ';');
+        this.listSep = (this.arrayColSep = new com.mirafen.util.CharToken(this.context.m_group, paramLocaleInfo.m_lcidUI, ','));
+        this.arrayRowSep = new com.mirafen.util.CharToken(this.context.m_group, paramLocaleInfo.m_lcidUI, ';');
         this.listSepChars = new char[1];
         this.listSepChars[0] = ',';
       }

@@ -11,10 +11,10 @@ import java.text.DecimalFormatSymbols;
  */
 public class FormulaSeparators extends LocaleObject
 {
-    public final R_2 m_ctDecimalSeparator;
-    public final R_2 m_ctListSeparator;
-    public final R_2 m_ctArrayColSeparator;
-    public final R_2 m_ctArrayRowSeparator;
+    public final CharToken m_ctDecimalSeparator;
+    public final CharToken m_ctListSeparator;
+    public final CharToken m_ctArrayColSeparator;
+    public final CharToken m_ctArrayRowSeparator;
     /** The list separator as the characters that the parsers match. */
     public final char[] m_listSepAsArray;
 
@@ -26,10 +26,10 @@ public class FormulaSeparators extends LocaleObject
         char decimal = DecimalFormatSymbols.getInstance(LocaleUtils.toLocale(formatLocale)).getDecimalSeparator();
         char list = decimal == ',' ? ';' : ',';
         CollationBase wt = CollationWeightTable.getWeightTable((CellGroup) null, uiLocale);
-        m_ctDecimalSeparator = new R_2(wt, decimal);
-        m_ctListSeparator = new R_2(wt, list);
-        m_ctArrayColSeparator = new R_2(wt, decimal == ',' ? '.' : ',');
-        m_ctArrayRowSeparator = new R_2(wt, ';');
+        m_ctDecimalSeparator = new CharToken(wt, decimal);
+        m_ctListSeparator = new CharToken(wt, list);
+        m_ctArrayColSeparator = new CharToken(wt, decimal == ',' ? '.' : ',');
+        m_ctArrayRowSeparator = new CharToken(wt, ';');
         m_listSepAsArray = new char[] {list};
     }
 }
