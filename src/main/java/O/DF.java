@@ -678,7 +678,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
     }
   }
 
-  public static class Array extends com.mirafen.util.SC
+  public static class Array extends com.mirafen.util.CopyableArray
   {
     private DF items[];
     

@@ -7,9 +7,9 @@ import java.lang.reflect.UndeclaredThrowableException;
  * class for a copy, and copy(W_2, StrategyCopyContext) takes the elements over through the copy strategy of the
  * element type.
  */
-public class SC extends Array implements DeepCopyable
+public class CopyableArray extends Array implements DeepCopyable
 {
-    public SC(Class componentType)
+    public CopyableArray(Class componentType)
     {
         super(componentType);
     }
@@ -42,10 +42,10 @@ public class SC extends Array implements DeepCopyable
     }
 
     /**
-     * Takes over source's elements (this overload settles which form a call with an SC and a StrategyCopyContext
+     * Takes over source's elements (this overload settles which form a call with an CopyableArray and a StrategyCopyContext
      * means).
      */
-    public void copy(SC source, StrategyCopyContext context)
+    public void copy(CopyableArray source, StrategyCopyContext context)
     {
         copy((W_2) source, context);
     }
