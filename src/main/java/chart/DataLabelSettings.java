@@ -49,12 +49,12 @@ public class DataLabelSettings extends com.mirafen.paint.PaletteHolder
 	}
 
 	// copying is not supported.
-	public com.mirafen.util.CopyableSourceNode newInstance( com.mirafen.util.SI uc )
+	public com.mirafen.util.CopyableSourceNode newInstance( com.mirafen.util.NodeCopyContext uc )
 	{
 		throw new UnsupportedOperationException();
 	}
 
-	public void copy( com.mirafen.util.X_2 source, com.mirafen.util.SI uc )
+	public void copy( com.mirafen.util.X_2 source, com.mirafen.util.NodeCopyContext uc )
 	{
 		throw new UnsupportedOperationException();
 	}

@@ -10,7 +10,7 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CopyableSharedArray;
 import com.mirafen.util.PivotCopyHelper;
 import com.mirafen.util.CopyableSourceNode;
-import com.mirafen.util.SI;
+import com.mirafen.util.NodeCopyContext;
 import com.mirafen.util.X_2;
 import com.mirafen.util.YJ;
 import com.mirafen.util.ZJ;
@@ -30,7 +30,7 @@ public abstract class CalculatedBase extends ZJ
    * staying null, and the name array is mapped to its copy in the same context. The context must
    * be an CopyContext whenever the source has a formula.
    */
-  public void I(X_2 paramArrayValue, SI paramUndoContext)
+  public void I(X_2 paramArrayValue, NodeCopyContext paramUndoContext)
   {
     CalculatedBase localCalculatedBase = (CalculatedBase)paramArrayValue;
 
@@ -41,7 +41,7 @@ public abstract class CalculatedBase extends ZJ
     this.items = ((ReferenceToken.Array)PivotCopyHelper.getDstCopy(localCalculatedBase.items, paramUndoContext));
   }
 
-  protected CalculatedBase(CalculatedBase paramCalculatedBase, SI paramUndoContext)
+  protected CalculatedBase(CalculatedBase paramCalculatedBase, NodeCopyContext paramUndoContext)
   {
     super(paramCalculatedBase, paramUndoContext);
   }
@@ -115,12 +115,12 @@ public abstract class CalculatedBase extends ZJ
   {
     private CacheField pivotField;
 
-    public CopyableSourceNode D(SI paramUndoContext)
+    public CopyableSourceNode D(NodeCopyContext paramUndoContext)
     {
       return new Field(this, paramUndoContext);
     }
 
-    public void I(X_2 paramArrayValue, SI paramUndoContext)
+    public void I(X_2 paramArrayValue, NodeCopyContext paramUndoContext)
     {
       CalculatedBase.Field localField = (CalculatedBase.Field)paramArrayValue;
 
@@ -132,7 +132,7 @@ public abstract class CalculatedBase extends ZJ
     /**
      * Superclass order comes first; the pivot field's comparison only breaks ties.
      */
-    public int compare(X_2 paramArrayValue, SI paramUndoContext)
+    public int compare(X_2 paramArrayValue, NodeCopyContext paramUndoContext)
     {
       int i = super.compare(paramArrayValue, paramUndoContext);
 
@@ -146,7 +146,7 @@ public abstract class CalculatedBase extends ZJ
       return i;
     }
 
-    protected Field(Field paramField, SI paramUndoContext)
+    protected Field(Field paramField, NodeCopyContext paramUndoContext)
     {
       super(paramField, paramUndoContext);
     }
@@ -194,17 +194,17 @@ public abstract class CalculatedBase extends ZJ
   protected static class Item extends CalculatedBase
     implements PivotRule.Data
   {
-    public CopyableSourceNode D(SI paramUndoContext)
+    public CopyableSourceNode D(NodeCopyContext paramUndoContext)
     {
       return new Item(this, paramUndoContext);
     }
 
-    public void I(X_2 paramArrayValue, SI paramUndoContext)
+    public void I(X_2 paramArrayValue, NodeCopyContext paramUndoContext)
     {
       super.I(paramArrayValue, paramUndoContext);
     }
 
-    protected Item(Item paramItem, SI paramUndoContext)
+    protected Item(Item paramItem, NodeCopyContext paramUndoContext)
     {
       super(paramItem, paramUndoContext);
     }
@@ -298,7 +298,7 @@ public abstract class CalculatedBase extends ZJ
         getElement(i).formula.setUsed();
     }
 
-    public CopyableSourceNode newInstance(SI paramUndoContext)
+    public CopyableSourceNode newInstance(NodeCopyContext paramUndoContext)
     {
       return new Array();
     }

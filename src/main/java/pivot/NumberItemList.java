@@ -4,7 +4,7 @@ import com.mirafen.util.ArrayValue;
 import com.mirafen.util.DoubleList;
 import com.mirafen.util.CopyableSourceNode;
 import com.mirafen.util.ObjectBase;
-import com.mirafen.util.SI;
+import com.mirafen.util.NodeCopyContext;
 import com.mirafen.util.UndoContext;
 import com.mirafen.util.X_2;
 
@@ -22,7 +22,7 @@ public class NumberItemList extends RecordListBase
 		m_nFlags = 2;
 	}
 
-	public CopyableSourceNode D(SI pUndoContext)
+	public CopyableSourceNode D(NodeCopyContext pUndoContext)
 	{
 		NumberItemList pOldNumberItemList = new NumberItemList();
 
@@ -31,7 +31,7 @@ public class NumberItemList extends RecordListBase
 		return pOldNumberItemList;
 	}
 
-	protected void I(X_2 pSrc, SI pUndoContext)
+	protected void I(X_2 pSrc, NodeCopyContext pUndoContext)
 	{
 		NumberItemList pNumberItemList = (NumberItemList) pSrc;
 

@@ -14,7 +14,7 @@ import com.mirafen.util.CopyableSharedArray;
 import com.mirafen.util.PivotCopyHelper;
 import com.mirafen.util.CopyableSourceNode;
 import com.mirafen.util.ChangeListeners;
-import com.mirafen.util.SI;
+import com.mirafen.util.NodeCopyContext;
 import com.mirafen.util.VetoException;
 import com.mirafen.util.VetoListenerList;
 import com.mirafen.util.WC;
@@ -77,7 +77,7 @@ public class PivotCacheManager extends ZJ implements PivotUpdateScope.Validator 
 		this.pivotRanges = new Array(pivotFieldSetClass == null? (pivotFieldSetClass = loadClass("pivot.PivotRangeImpl")):pivotFieldSetClass);
 	}
 
-	public CopyableSourceNode D(SI undoCtx) {
+	public CopyableSourceNode D(NodeCopyContext undoCtx) {
 		// undoCtx stands for the copy's CopyInfo, which it holds as its operation handle.
 		CopyInfo ctx = (CopyInfo)undoCtx.getOpHandle();
 		// The new manager is bound to the destination book for undo and for copies between books,
@@ -86,7 +86,7 @@ public class PivotCacheManager extends ZJ implements PivotUpdateScope.Validator 
 		return new PivotCacheManager(newBook);
 	}
 
-	public void I(X_2 srcObj, SI undoCtx) {
+	public void I(X_2 srcObj, NodeCopyContext undoCtx) {
 		PivotCacheManager source = (PivotCacheManager)srcObj;
 		// Caches are copied before the base-class state.
 		this.caches.copy(source.caches, undoCtx);
@@ -141,7 +141,7 @@ public class PivotCacheManager extends ZJ implements PivotUpdateScope.Validator 
 		this.caches.clear(index);
 	}
 
-	protected void I(com.mirafen.util.PF list, SI ctx, boolean cloneOnlyCurrent) {
+	protected void I(com.mirafen.util.PF list, NodeCopyContext ctx, boolean cloneOnlyCurrent) {
 		PivotCopyHelper.setDstCopy(this.caches, list != null?((PivotCacheManager)list).caches:null, ctx);
 	}
 

@@ -16,7 +16,7 @@ import com.mirafen.util.ShapeOperationException;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.CopyableSourceNode;
 import com.mirafen.util.ObjectFactory;
-import com.mirafen.util.SI;
+import com.mirafen.util.NodeCopyContext;
 import com.mirafen.util.UndoContext;
 import com.mirafen.util.X_2;
 import com.mirafen.util.ZJ;
@@ -37,7 +37,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         super(se);
     }
 
-    public CopyableSourceNode D(SI si) {
+    public CopyableSourceNode D(NodeCopyContext si) {
         return new PivotSelectionHook((RangeSelection) ObjectFactory.getDstCopy(getSSRange(), si));
     }
 
@@ -45,7 +45,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      * The rule array keeps the source's capacity, and only the first ruleCount slots are cloned.
      * Those slots must be non-null in the source.
      */
-    public void I(X_2 source, SI si) {
+    public void I(X_2 source, NodeCopyContext si) {
         PivotSelectionHook other = (PivotSelectionHook) source;
         if (other.api != null) {
             other.api.setDstCopy(getAPI(), si);
@@ -1191,11 +1191,11 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      */
     protected class API extends ZJ implements PivotControl {
 
-        protected CopyableSourceNode D(SI si) {
+        protected CopyableSourceNode D(NodeCopyContext si) {
             return ((PivotSelectionHook) getDstCopy(si)).new API();
         }
 
-        protected void I(X_2 source, SI si) {
+        protected void I(X_2 source, NodeCopyContext si) {
             super.I(source, si);
         }
 

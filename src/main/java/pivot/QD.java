@@ -5,7 +5,7 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CopyableSharedArray;
 import com.mirafen.util.JS;
 import com.mirafen.util.CopyableSourceNode;
-import com.mirafen.util.SI;
+import com.mirafen.util.NodeCopyContext;
 import com.mirafen.util.UF;
 import com.mirafen.util.X_2;
 import com.mirafen.util.YJ;
@@ -94,11 +94,11 @@ public class QD extends UF {
 		this.errorValue = code;
 	}
 
-	public CopyableSourceNode sharedNewInstance(SI ctx) {
+	public CopyableSourceNode sharedNewInstance(NodeCopyContext ctx) {
 		return new QD();
 	}
 
-	public void sharedCopy(X_2 srcObj, SI ctx) {
+	public void sharedCopy(X_2 srcObj, NodeCopyContext ctx) {
 		QD source = (QD)srcObj;
 		this.nameError = source.nameError;
 		this.itemReference = source.itemReference;
@@ -231,7 +231,7 @@ public class QD extends UF {
 	public static class Array extends CopyableSharedArray {
 		private QD[] items;
 
-		protected CopyableSourceNode I(SI ctx) {
+		protected CopyableSourceNode I(NodeCopyContext ctx) {
 			return new QD.Array();
 		}
 

@@ -1,14 +1,14 @@
 package pivot;
 
 import com.mirafen.util.CopyableSourceNode;
-import com.mirafen.util.SI;
+import com.mirafen.util.NodeCopyContext;
 import com.mirafen.util.ZJ;
 
 abstract class RecordListBase extends ZJ {
 	/**
 	 * Returns null, so no new instance is created through this type.
 	 */
-	public CopyableSourceNode D(SI ctx) {
+	public CopyableSourceNode D(NodeCopyContext ctx) {
 		return null;
 	}
 

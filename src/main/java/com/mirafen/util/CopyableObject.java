@@ -11,7 +11,7 @@ public class CopyableObject extends CopyableBase {
 	 * The instance must exist before copyEx can fill it; overrides of copyEx receive the
 	 * new-instance strategy here.
 	 */
-	protected final CopyableNode duplicate(SI context){		
+	protected final CopyableNode duplicate(NodeCopyContext context){		
 		CopyableObject node = (CopyableObject)newInstanceEx(context);
 		node.copyEx(this, context, CopyStrategy.getNewInstanceMethodStrategy());
 		return node;
@@ -19,14 +19,14 @@ public class CopyableObject extends CopyableBase {
 	/**
 	 * Defaults to the base duplicate; override to build the new node differently.
 	 */
-	protected CopyableNode newInstanceEx(SI context){
+	protected CopyableNode newInstanceEx(NodeCopyContext context){
 		return super.duplicate(context);	
 	}
 	/**
 	 * A shallow copy onto a non-null target runs through the target's copyEx so overrides see it.
 	 * A null target or a deep copy falls back to the base.
 	 */
-	protected final void copyTo(Persistable obj, SI context, boolean shallowCopy){
+	protected final void copyTo(Persistable obj, NodeCopyContext context, boolean shallowCopy){
 		if( shallowCopy && obj != null){
 			CopyableObject node = (CopyableObject)obj;
 			// let the target node pull its state from this one
@@ -44,15 +44,15 @@ public class CopyableObject extends CopyableBase {
 	private final void copyBase(Persistable obj, UndoContext context, boolean shallowCopy){
 		super.copyTo(obj, context, shallowCopy);
 	}
-	protected final void preCopy(ArrayValue obj, SI context){		
+	protected final void preCopy(ArrayValue obj, NodeCopyContext context){		
 		copyEx(obj, context, CopyStrategy.getPreCopyMethodStrategy());
 	}
-	protected final void copy2(ArrayValue obj, SI context){		
+	protected final void copy2(ArrayValue obj, NodeCopyContext context){		
 		copyEx(obj, context, CopyStrategy.getCopyMethodStrategy());
 	}
 	
 	protected final void dispose(){		
-		SI context = SI.getCopyInfo();
+		NodeCopyContext context = NodeCopyContext.getCopyInfo();
 		copyEx(this, context, CopyStrategy.getDisposeMethodStrategy());					
 		context.release();
 	}

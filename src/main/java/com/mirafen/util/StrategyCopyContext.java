@@ -35,13 +35,13 @@ public class StrategyCopyContext extends UndoContext
     }
 
     /**
-     * context itself when it is a StrategyCopyContext, else a StrategyCopyContext (an SI) standing for it; null for null.
+     * context itself when it is a StrategyCopyContext, else a StrategyCopyContext (an NodeCopyContext) standing for it; null for null.
      */
     public static StrategyCopyContext of(ComputeContext context)
     {
         if (context == null || context instanceof StrategyCopyContext)
             return (StrategyCopyContext) context;
-        return new SI(context, true);
+        return new NodeCopyContext(context, true);
     }
 
     public boolean isUndoSave()

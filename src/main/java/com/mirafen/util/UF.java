@@ -1,9 +1,9 @@
 package com.mirafen.util;
 
 /**
- * A SharedObject written in the SI form, the base of the shared pivot objects of this part (the
- * name references of calculated items): sharedNewInstance(SI) makes the empty copy and
- * sharedCopy(X_2, SI) fills it; the ComputeContext forms of SharedObject run through them.
+ * A SharedObject written in the NodeCopyContext form, the base of the shared pivot objects of this part (the
+ * name references of calculated items): sharedNewInstance(NodeCopyContext) makes the empty copy and
+ * sharedCopy(X_2, NodeCopyContext) fills it; the ComputeContext forms of SharedObject run through them.
  */
 public abstract class UF extends SharedObject implements CopyableSourceNode
 {
@@ -14,25 +14,25 @@ public abstract class UF extends SharedObject implements CopyableSourceNode
     /**
      * The empty copy of this object for context.
      */
-    protected abstract CopyableSourceNode sharedNewInstance(SI context);
+    protected abstract CopyableSourceNode sharedNewInstance(NodeCopyContext context);
 
     /**
      * Fills this object from source; subclasses copy their own state and call this, which records
      * this object as the copy of source.
      */
-    protected void sharedCopy(X_2 source, SI context)
+    protected void sharedCopy(X_2 source, NodeCopyContext context)
     {
         super.sharedCopy((CopySource) source, (ComputeContext) context);
     }
 
     protected Copyable sharedNewInstance(ComputeContext context)
     {
-        return (Copyable) sharedNewInstance(SI.of(context));
+        return (Copyable) sharedNewInstance(NodeCopyContext.of(context));
     }
 
     protected void sharedCopy(CopySource source, ComputeContext context)
     {
-        sharedCopy((X_2) source, SI.of(context));
+        sharedCopy((X_2) source, NodeCopyContext.of(context));
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.mirafen.util;
 
 /**
- * Base of the objects of this part that copy themselves in the D/I form: D(SI) makes the empty
- * copy and I(X_2, SI) fills it. It is an ObjectBase, so the CopyableNode calls newInstance and
+ * Base of the objects of this part that copy themselves in the D/I form: D(NodeCopyContext) makes the empty
+ * copy and I(X_2, NodeCopyContext) fills it. It is an ObjectBase, so the CopyableNode calls newInstance and
  * copy run through D and I, and the base part of I records the filled object as the copy of its
  * source, so every holder of the source finds the same copy.
  */
@@ -15,7 +15,7 @@ public abstract class ZJ extends ObjectBase implements CopyableSourceNode, PF
     /**
      * A copy of src made in context: recorded there as src's copy before the subclass fills it.
      */
-    protected ZJ(ZJ src, SI context)
+    protected ZJ(ZJ src, NodeCopyContext context)
     {
         super(src, context);
     }
@@ -23,12 +23,12 @@ public abstract class ZJ extends ObjectBase implements CopyableSourceNode, PF
     /**
      * The empty copy of this object for context.
      */
-    protected abstract CopyableSourceNode D(SI context);
+    protected abstract CopyableSourceNode D(NodeCopyContext context);
 
     /**
      * Fills this object from src; subclasses copy their own state and then call this.
      */
-    protected void I(X_2 src, SI context)
+    protected void I(X_2 src, NodeCopyContext context)
     {
         super.copy(src, context);
     }
@@ -37,41 +37,41 @@ public abstract class ZJ extends ObjectBase implements CopyableSourceNode, PF
      * 0 when other is alike in context, else not 0; as for SharedFormatBase.compare, by default
      * only the object itself is alike. Subclasses break ties with their own state.
      */
-    public int compare(X_2 other, SI context)
+    public int compare(X_2 other, NodeCopyContext context)
     {
         return other == this ? 0 : 1;
     }
 
     public CopyableNode newInstance(UndoContext context)
     {
-        return D(SI.of(context));
+        return D(NodeCopyContext.of(context));
     }
 
     public void copy(ArrayValue src, UndoContext context)
     {
-        I((X_2) src, SI.of(context));
+        I((X_2) src, NodeCopyContext.of(context));
     }
 
     /**
      * Records dst as the copy of this object in context, and maps this object's parts onto dst's
-     * (see I(PF, SI, boolean)).
+     * (see I(PF, NodeCopyContext, boolean)).
      */
     public void setDstCopy(Object dst, UndoContext context)
     {
         super.setDstCopy(dst, context);
         if (dst instanceof PF)
-            I((PF) dst, SI.of(context), true);
+            I((PF) dst, NodeCopyContext.of(context), true);
     }
 
     public void setDstCopy(Shareable dst, ComputeContext context)
     {
-        setDstCopy((Object) dst, (UndoContext) SI.of(context));
+        setDstCopy((Object) dst, (UndoContext) NodeCopyContext.of(context));
     }
 
     /**
      * Maps the parts of this object onto those of dst in context; the base has no parts.
      */
-    protected void I(PF dst, SI context, boolean deep)
+    protected void I(PF dst, NodeCopyContext context, boolean deep)
     {
     }
 

@@ -1,0 +1,44 @@
+package com.mirafen.util;
+
+/**
+ * The copy context under the name that the pivot and hyperlink copies of this part use
+ * (D(NodeCopyContext) makes the new instance, I(X_2, NodeCopyContext) fills it). It is a StrategyCopyContext, so an NodeCopyContext serves wherever a
+ * StrategyCopyContext, an UndoContext or a ComputeContext is asked for.
+ */
+public class NodeCopyContext extends StrategyCopyContext
+{
+    public NodeCopyContext()
+    {
+    }
+
+    public NodeCopyContext(StrategyCopyContext source)
+    {
+        super(source);
+    }
+
+    /**
+     * An NodeCopyContext that stands for context; see {@link StrategyCopyContext#of(ComputeContext)}.
+     */
+    protected NodeCopyContext(ComputeContext context, boolean standIn)
+    {
+        super(context, standIn);
+    }
+
+    /**
+     * context itself when it is an NodeCopyContext, else an NodeCopyContext standing for it; null for null.
+     */
+    public static NodeCopyContext of(ComputeContext context)
+    {
+        if (context == null || context instanceof NodeCopyContext)
+            return (NodeCopyContext) context;
+        return new NodeCopyContext(context, true);
+    }
+
+    /**
+     * A fresh context for one copy; hand it back with release(), which forgets its copies.
+     */
+    public static NodeCopyContext getCopyInfo()
+    {
+        return new NodeCopyContext();
+    }
+}
