@@ -29,7 +29,7 @@ import com.mirafen.util.StrategyCopyable;
 import com.mirafen.util.FilterEnumValue;
 import com.mirafen.util.StrategyCopyContext;
 import com.mirafen.util.FormattedTextBuffer;
-import com.mirafen.util.SJ;
+import com.mirafen.util.SortableList;
 import com.mirafen.util.U_2;
 import com.mirafen.util.W_2;
 import com.mirafen.util.CellGroup;
@@ -52,7 +52,7 @@ public class AutoFilterColumn extends StrategySharedObject implements RangeSourc
 	 * 
 	 * Note: The set of values is a copy !
 	 */
-	private final SJ uniqueValues;
+	private final SortableList uniqueValues;
 
 	private final DOPER firstCriterion;
 	private final DOPER secondCriterion;
@@ -130,7 +130,7 @@ public class AutoFilterColumn extends StrategySharedObject implements RangeSourc
 	protected AutoFilterColumn(AutoFilterColumn other, StrategyCopyContext copyContext) {
 		super(other, copyContext);
 		filterRange = new TArea();
-		uniqueValues = new SJ(DS.class);
+		uniqueValues = new SortableList(DS.class);
 		firstCriterion = new DOPER();
 		secondCriterion = new DOPER();
 		searchBuffer = new CharBuffer();
@@ -148,7 +148,7 @@ public class AutoFilterColumn extends StrategySharedObject implements RangeSourc
 	 */
 	AutoFilterColumn(DataFilter h) {
 		filterRange = new TArea();
-		uniqueValues = new SJ(DS.class);
+		uniqueValues = new SortableList(DS.class);
 		firstCriterion = new DOPER();
 		secondCriterion = new DOPER();
 		searchBuffer = new CharBuffer();
@@ -1660,7 +1660,7 @@ public class AutoFilterColumn extends StrategySharedObject implements RangeSourc
 		FilterControlHandler handler = getFilterHandler();
 		initArea(filterRange);
 		TArea filter = dataFilter.getCurrentRangeDirect();
-		SJ index = new SJ(DS.class);
+		SortableList index = new SortableList(DS.class);
 		// Duplicates are refused, so equal cells share one sorted position and findItem gives each
 		// of them the same rank.
 		index.setAllowDuplicates(false);

@@ -13,7 +13,7 @@ import com.mirafen.ss.SheetCell;
 import com.mirafen.util.StrategyCopyableBase;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DS;
-import com.mirafen.util.SJ;
+import com.mirafen.util.SortableList;
 import com.mirafen.util.U_2;
 import com.mirafen.util.XI;
 
@@ -142,7 +142,7 @@ public class CriteriaExtractor extends StrategyCopyableBase implements Extractor
         int nRowDiff = row2 - row1;
         int currRow, kk, i;
         boolean unique;
-        SJ oI = null;
+        SortableList oI = null;
         matchCount = 0;
 
         // The first range row is the header, so at most row2 - row1 records can match. For
@@ -154,7 +154,7 @@ public class CriteriaExtractor extends StrategyCopyableBase implements Extractor
 
         /* Set up unique record checking if needed */
         if(q.isUniqueRecords()){
-            oI = new SJ(UniqueRecord.class);
+            oI = new SortableList(UniqueRecord.class);
             oI.setSorted(true, false, new U_2(sheet.m_book.getGroup()));
         }
 

@@ -16,7 +16,7 @@ import com.mirafen.util.ComputeContext;
 import com.mirafen.util.StrategyCopyContext;
 import com.mirafen.util.StringHelper;
 import com.mirafen.util.UndoContext;
-import com.mirafen.util.SJ;
+import com.mirafen.util.SortableList;
 import com.mirafen.util.CopyableNode;
 import com.mirafen.util.ObjectBase;
 
@@ -847,7 +847,7 @@ public class Hyperlink extends ObjectBase implements hyperlink.Hyperlink {
         }
     }
 
-    public static final class HyperlinkTypeMap extends SJ {
+    public static final class HyperlinkTypeMap extends SortableList {
         /**
          * Case-insensitive names for the type codes that getQualifiedType groups. Unknown names
          * map to -1.

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-class SJTest
+class SortableListTest
 {
     private static DS number(double value)
     {
@@ -16,7 +16,7 @@ class SJTest
     @Test
     void sortedListKeepsValuesInOrderAndDropsDuplicatesWhenAsked()
     {
-        SJ values = new SJ(DS.class);
+        SortableList values = new SortableList(DS.class);
         values.setSorted(true, false, null);
         values.addItem(number(3));
         values.addItem(number(1));
@@ -35,12 +35,12 @@ class SJTest
     @Test
     void unsortedListFindsByValueAndTableFindsNamesByItsCaseRule()
     {
-        SJ values = new SJ(DS.class);
+        SortableList values = new SortableList(DS.class);
         values.addItem(number(9));
         values.addItem(number(4));
         assertEquals(1, values.findItem(number(4)));
 
-        SJ table = new SJ() {
+        SortableList table = new SortableList() {
             public boolean isCaseSensitive()
             {
                 return false;

@@ -10,7 +10,7 @@ package com.mirafen.util;
  * The list also serves as a table of names to numbers: I(name, value) adds an entry, get(name)
  * finds its number, or invalidValue() for a name it does not hold.
  */
-public class SJ extends ObjectList
+public class SortableList extends ObjectList
 {
     private boolean allowDuplicates = true;
     private boolean keepSorted;
@@ -20,13 +20,13 @@ public class SJ extends ObjectList
     /**
      * A table of names to numbers.
      */
-    public SJ()
+    public SortableList()
     {
         this(Entry.class);
         setSorted(true, false, null);
     }
 
-    public SJ(Class componentType)
+    public SortableList(Class componentType)
     {
         super(componentType);
     }
@@ -143,7 +143,7 @@ public class SJ extends ObjectList
     /**
      * Makes this list hold src's items (their copies in context) and take over its order.
      */
-    public void copy(SJ src, StrategyCopyContext context)
+    public void copy(SortableList src, StrategyCopyContext context)
     {
         copy((ArrayValue) src, (UndoContext) context);
         allowDuplicates = src.allowDuplicates;
