@@ -15,7 +15,7 @@ import pivot.PivotRangeSource;
 
 import com.mirafen.CellException;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.TJ;
+import com.mirafen.util.StringChecks;
 import com.mirafen.util.ValueFormat;
 import com.mirafen.util.CellGroup;
 
@@ -200,7 +200,7 @@ public class ChartXmlSerializer {
         writeTitle(chartSourceIn.getChart().getTitle(), out, titleForm);
 
         // An absent or empty title formula marks the automatic title as deleted.
-        if (TJ.isNullOrEmpty(((com.mirafen.spreadsheet.ChartDataBase) this.dataSource).getTitle(), false)) {
+        if (StringChecks.isNullOrEmpty(((com.mirafen.spreadsheet.ChartDataBase) this.dataSource).getTitle(), false)) {
             out.writeElement("c:autoTitleDeleted", "val", "1");
         }
         writePivotFormats(chartSourceIn, out);
@@ -736,7 +736,7 @@ public class ChartXmlSerializer {
         // otherwise from the literal name.
         String formula = dataSourceNew.getSeries(series.getIndex()).getPoint(0).getText(true);
         String seriesName = dataSourceNew.getSeries(series.getIndex()).getFirstText();
-        if (TJ.isNotNullOrEmpty(formula, false) || TJ.isNotNullOrEmpty(seriesName, false)) {
+        if (StringChecks.isNotNullOrEmpty(formula, false) || StringChecks.isNotNullOrEmpty(seriesName, false)) {
             out.startElement("c:tx");
             if (formula==null)
                 out.writeElementValue("c:v", seriesName);

@@ -4,6 +4,6 @@ package com.mirafen.util;
  * The string helpers (null-safe equality, null or empty tests) under the name that the callers
  * of this part use.
  */
-public class TJ extends StringUtil
+public class StringChecks extends StringUtil
 {
 }
