@@ -6,11 +6,11 @@ import com.mirafen.util.CopyableSharedArray;
 import com.mirafen.util.JS;
 import com.mirafen.util.CopyableSourceNode;
 import com.mirafen.util.NodeCopyContext;
-import com.mirafen.util.UF;
+import com.mirafen.util.SharedPivotObject;
 import com.mirafen.util.X_2;
 import com.mirafen.util.YJ;
 
-public class QD extends UF {
+public class QD extends SharedPivotObject {
 	private int index;
 	private double doubleValue;
 	private double errorValue;

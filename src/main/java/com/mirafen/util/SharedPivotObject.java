@@ -5,9 +5,9 @@ package com.mirafen.util;
  * name references of calculated items): sharedNewInstance(NodeCopyContext) makes the empty copy and
  * sharedCopy(X_2, NodeCopyContext) fills it; the ComputeContext forms of SharedObject run through them.
  */
-public abstract class UF extends SharedObject implements CopyableSourceNode
+public abstract class SharedPivotObject extends SharedObject implements CopyableSourceNode
 {
-    protected UF()
+    protected SharedPivotObject()
     {
     }
 
