@@ -30,7 +30,7 @@ import com.mirafen.util.FormulaSeparators;
 import com.mirafen.util.CellValueBuffer;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CellValueMatrix;
-import com.mirafen.util.UJ;
+import com.mirafen.util.FormulaStringParser;
 import com.mirafen.util.VJ;
 import com.mirafen.util.WJ;
 import com.mirafen.util.ValueFormat;
@@ -78,7 +78,7 @@ class FormulaParser extends BaseParser {
      * Area of the last parsed reference.
      */
     TArea area; 
-    UJ input; 
+    FormulaStringParser input; 
     CollationTable charClassifier; 
     CharBuffer sheetName; 
     CellValueBuffer valueBuf; 
@@ -112,7 +112,7 @@ class FormulaParser extends BaseParser {
     FormulaParser(ParserContext h) {
         host = h;
         area = new TArea();
-        input = new UJ(host.m_group);
+        input = new FormulaStringParser(host.m_group);
         charClassifier = input.m_wt;
         sheetName = new CharBuffer();
         valueBuf = new CellValueBuffer();
@@ -146,7 +146,7 @@ class FormulaParser extends BaseParser {
      * @param li Locale info for separators and function names.
      * @exception FormulaParseException
      */
-    BookReference parseFormula(UJ formSource, int formFlags,
+    BookReference parseFormula(FormulaStringParser formSource, int formFlags,
             short[] nFormat, FormulaSeparators li) throws FormulaParseException {
         // The extended locale parse flag is passed as this specific negative value.
         if (formFlags == -12288) {

@@ -3,9 +3,9 @@ package com.mirafen.util;
 /**
  * The string parser under the name that the formula parser of this part uses.
  */
-public class UJ extends VJ
+public class FormulaStringParser extends VJ
 {
-    public UJ(CellGroup group)
+    public FormulaStringParser(CellGroup group)
     {
         super(group);
     }
