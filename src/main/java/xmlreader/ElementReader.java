@@ -1,7 +1,7 @@
 package xmlreader;
 
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.UZ;
+import com.mirafen.util.GloballyUniqueId;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -43,7 +43,7 @@ public interface ElementReader<E extends Enum, A extends Enum>
 
     boolean getBoolean() throws XmlException;
 
-    UZ getGUID() throws XmlException;
+    GloballyUniqueId getGUID() throws XmlException;
 
     Calendar getDate() throws XmlException, IllegalArgumentException;
 }

@@ -10,7 +10,7 @@ import xmlreader.XmlException;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ShapeOperationException;
 import com.mirafen.util.OutOfRangeException;
-import com.mirafen.util.UZ;
+import com.mirafen.util.GloballyUniqueId;
 import com.mirafen.util.VJ;
 import com.mirafen.util.ZC;
 
@@ -190,12 +190,12 @@ public final class XmlElementReader implements ElementReader
         return parser.clipInt() && parser.m_nInt == 1;
     }
 
-    public UZ getGUID() throws XmlException
+    public GloballyUniqueId getGUID() throws XmlException
     {
         cursor.getText(text);
         try {
             // Any failure while building the value is rethrown as XmlException.
-            return new UZ(text.toString());
+            return new GloballyUniqueId(text.toString());
         }
         catch(Exception ex) {
             throw new XmlException(ex);

@@ -4,7 +4,7 @@ import com.mirafen.paint.FillStyle;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.ComputeContext;
 import com.mirafen.util.CopySource;
-import com.mirafen.util.UZ;
+import com.mirafen.util.GloballyUniqueId;
 
 /**
  * Fill format property set.  Can retrieve the fill picture from the
@@ -127,7 +127,7 @@ public class FillFormatData extends FillStyle
             byte[] s = props.getByteBufferDirect((short) 390).array();
             if (s.length >= 25)
             {
-                UZ rv = new UZ(s, 8);
+                GloballyUniqueId rv = new GloballyUniqueId(s, 8);
                 // A cache hit reuses the existing FillBlip, so fills with the same key share one
                 // instance. Only a miss creates and registers a new one.
                 blip = cache().getTexture(rv);

@@ -4,7 +4,7 @@ package com.mirafen.util;
  * A globally unique id as the xml reader and the fill properties read it: from its registry text
  * or from the 16 bytes of its binary form. Two are equal when their ids are.
  */
-public final class UZ
+public final class GloballyUniqueId
 {
     private final Guid guid;
 
@@ -12,7 +12,7 @@ public final class UZ
      * Parses the registry form XXXXXXXX-XXXX-XXXX-XXXX-XXXXXXXXXXXX, with or without braces;
      * malformed text throws NumberFormatException.
      */
-    public UZ(String text)
+    public GloballyUniqueId(String text)
     {
         String s = text.trim();
         if (s.startsWith("{") && s.endsWith("}"))
@@ -31,7 +31,7 @@ public final class UZ
      * Reads the binary form at offset: a 32-bit and two 16-bit fields, low byte first, then eight
      * bytes.
      */
-    public UZ(byte[] data, int offset)
+    public GloballyUniqueId(byte[] data, int offset)
     {
         int data1 = data[offset] & 0xff | (data[offset + 1] & 0xff) << 8 | (data[offset + 2] & 0xff) << 16
                 | (data[offset + 3] & 0xff) << 24;
@@ -44,7 +44,7 @@ public final class UZ
 
     public boolean equals(Object o)
     {
-        return o instanceof UZ && guid.equals(((UZ) o).guid);
+        return o instanceof GloballyUniqueId && guid.equals(((GloballyUniqueId) o).guid);
     }
 
     public int hashCode()
