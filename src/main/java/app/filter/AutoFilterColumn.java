@@ -30,7 +30,7 @@ import com.mirafen.util.FilterEnumValue;
 import com.mirafen.util.StrategyCopyContext;
 import com.mirafen.util.FormattedTextBuffer;
 import com.mirafen.util.SortableList;
-import com.mirafen.util.U_2;
+import com.mirafen.util.SortCompareContext;
 import com.mirafen.util.W_2;
 import com.mirafen.util.CellGroup;
 
@@ -96,7 +96,7 @@ public class AutoFilterColumn extends StrategySharedObject implements RangeSourc
 	//for getting the formatted text of a value
 	final transient FormattedTextBuffer textBuffer = new FormattedTextBuffer();
 
-	private transient U_2 sortedValues;
+	private transient SortCompareContext sortedValues;
 	//how often each unique value occurs
 	private int[] valueCounts;
 	private boolean prepared;
@@ -201,9 +201,9 @@ public class AutoFilterColumn extends StrategySharedObject implements RangeSourc
 		handler.setFilterColumn(this);
 	}
 
-	private final U_2 getSortedValues() {
+	private final SortCompareContext getSortedValues() {
 		if (sortedValues == null) {
-			sortedValues = new U_2(getGroup());
+			sortedValues = new SortCompareContext(getGroup());
 		}
 		return sortedValues;
 	}

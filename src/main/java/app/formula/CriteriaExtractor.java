@@ -14,7 +14,7 @@ import com.mirafen.util.StrategyCopyableBase;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DS;
 import com.mirafen.util.SortableList;
-import com.mirafen.util.U_2;
+import com.mirafen.util.SortCompareContext;
 import com.mirafen.util.XI;
 
 /** Implements criteria filtering: finds the database rows matching a query's criteria.
@@ -155,7 +155,7 @@ public class CriteriaExtractor extends StrategyCopyableBase implements Extractor
         /* Set up unique record checking if needed */
         if(q.isUniqueRecords()){
             oI = new SortableList(UniqueRecord.class);
-            oI.setSorted(true, false, new U_2(sheet.m_book.getGroup()));
+            oI.setSorted(true, false, new SortCompareContext(sheet.m_book.getGroup()));
         }
 
         /* Collect matching rows */

@@ -4,13 +4,13 @@ package com.mirafen.util;
  * What sorted lists compare their values in (the group whose collation and locales apply),
  * under the name that the filter and criteria code use.
  */
-public class U_2 extends CompareContext
+public class SortCompareContext extends CompareContext
 {
-    public U_2()
+    public SortCompareContext()
     {
     }
 
-    public U_2(CellGroup group)
+    public SortCompareContext(CellGroup group)
     {
         super(group);
     }
