@@ -28,7 +28,7 @@ import com.mirafen.util.DS;
 import com.mirafen.util.StrategyCopyable;
 import com.mirafen.util.StrategyCopyContext;
 import com.mirafen.util.StringComparison;
-import com.mirafen.util.VC;
+import com.mirafen.util.SourceHolder;
 import com.mirafen.util.ValueFormat;
 import com.mirafen.util.W_2;
 import com.mirafen.util.XD;
@@ -84,7 +84,7 @@ public class PivotRangeImpl extends StrategySharedObject implements
     private boolean findPending;
     private boolean invalidRange;
     private boolean overwriteDeferred = false;
-    private final VC sourceHolder = new VC( this );
+    private final SourceHolder sourceHolder = new SourceHolder( this );
     private final Anchor anchor;
     private final BodyAnchor bodyAnchor;
     private final AxisFields rowArea, columnArea;

@@ -7,9 +7,9 @@ import java.util.EventListener;
  * cache), under the name that the pivot range uses: setSource moves the registration to another
  * source, and a copy links the owner's copy to the source's copy in the same context.
  */
-public class VC extends ListenerRegistration
+public class SourceHolder extends ListenerRegistration
 {
-    public VC(EventListener owner)
+    public SourceHolder(EventListener owner)
     {
         super(owner);
     }
