@@ -730,7 +730,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
    * Placeholder item for this field. It keeps only a hit flag, reports position -1 and no name,
    * and ignores every setter.
    */
-  private class NullItem extends com.mirafen.util.VF implements PivotItem
+  private class NullItem extends com.mirafen.util.FormattedPivotObject implements PivotItem
   {
     private boolean hit;
     
