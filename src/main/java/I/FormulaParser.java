@@ -31,7 +31,7 @@ import com.mirafen.util.CellValueBuffer;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CellValueMatrix;
 import com.mirafen.util.FormulaStringParser;
-import com.mirafen.util.VJ;
+import com.mirafen.util.GroupStringParser;
 import com.mirafen.util.WJ;
 import com.mirafen.util.ValueFormat;
 
@@ -1403,7 +1403,7 @@ class FormulaParser extends BaseParser {
         return false;
     }
 
-    private SupSheet findSupSheet(SupBook book, VJ input) {
+    private SupSheet findSupSheet(SupBook book, GroupStringParser input) {
         for (int i = 0; i < book.getSupSheetCount(); i++) {
             SupSheet supSheet = book.getSupSheet(i);
             int pos = input.m_nNext;
@@ -1438,7 +1438,7 @@ class FormulaParser extends BaseParser {
         if (book != null)
             return book;
         // next, attempt to match on the workbook index
-        VJ workbookParser = host.m_group.getStringParser(workbookName);
+        GroupStringParser workbookParser = host.m_group.getStringParser(workbookName);
         if (!workbookParser.clipInt()) {
             host.m_group.release(workbookParser);
             return null;
@@ -1483,7 +1483,7 @@ class FormulaParser extends BaseParser {
      * start names an open workbook, and otherwise to the sheet range in ascending order. Returns
      * null when ']' is missing or no sheet matches.
      */
-    private SupBook parseExternalRef(VJ input) {
+    private SupBook parseExternalRef(GroupStringParser input) {
         SupBook book = null;
         int pos = input.m_nNext;
         boolean namedBook = false;
@@ -1660,7 +1660,7 @@ class FormulaParser extends BaseParser {
 
             if (!quoted && ch == '!') {
                 // this ends the sheet name
-                VJ bookFromSubStream = host.m_group
+                GroupStringParser bookFromSubStream = host.m_group
                         .getStringParser(sheetName);
                 SupBook book = parseExternalRef(bookFromSubStream);
                 host.m_group.release(bookFromSubStream);

@@ -1,7 +1,7 @@
 package pivot;
 
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.VJ;
+import com.mirafen.util.GroupStringParser;
 
 public class FormulaItemParser extends IndexTokenParser
 {
@@ -97,7 +97,7 @@ public class FormulaItemParser extends IndexTokenParser
 		fields.clearContents();
 		items.clearContents();
 		currentField = null;
-		VJ parser = getBookGroup().getStringParser(buf);
+		GroupStringParser parser = getBookGroup().getStringParser(buf);
 		boolean isGood;
 		try
 		{
@@ -160,7 +160,7 @@ public class FormulaItemParser extends IndexTokenParser
 		}
 	}
 
-	private boolean tryParseToken(VJ parser) throws PivotException
+	private boolean tryParseToken(GroupStringParser parser) throws PivotException
 	{
 		// The start position is saved so a failed parse leaves the parser where it began. A
 		// failure after a '#' prefix throws instead of falling back.
@@ -191,7 +191,7 @@ public class FormulaItemParser extends IndexTokenParser
 		}
 	}
 
-	private boolean scanToken(VJ parser)
+	private boolean scanToken(GroupStringParser parser)
 	{
 		boolean ok = false;
 		// Leading whitespace is skipped only at the start of a name. Later whitespace is kept in

@@ -4,7 +4,7 @@ import com.mirafen.ss.Book;
 import com.mirafen.ss.IndexTokenSource;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ParseWeightTable;
-import com.mirafen.util.VJ;
+import com.mirafen.util.GroupStringParser;
 import com.mirafen.util.ZC;
 
 /**
@@ -221,7 +221,7 @@ public class IndexTokenParser extends com.mirafen.util.StrategyCopyableBase impl
 	 * The parser position does not move here; append() skips the n scanned characters only when
 	 * the name is accepted.
 	 */
-	final boolean parseToken(final VJ stringParser) throws PivotException {
+	final boolean parseToken(final GroupStringParser stringParser) throws PivotException {
 		int n = 0;
 		this.add.clear();
 		final short nextWeightWithoutAdvance = stringParser.getNextWeightWithoutAdvance();
@@ -307,7 +307,7 @@ public class IndexTokenParser extends com.mirafen.util.StrategyCopyableBase impl
 	 * mode, a known field name must be followed by an item: quoted, numeric, or plain text up to
 	 * the closing character.
 	 */
-	private boolean append(final VJ stringParser, final int n) throws PivotException {
+	private boolean append(final GroupStringParser stringParser, final int n) throws PivotException {
 		if (this.isAppend()) {
 			if (this.add(this.add)) {
 				stringParser.skip(n);
@@ -551,7 +551,7 @@ public class IndexTokenParser extends com.mirafen.util.StrategyCopyableBase impl
 		return false;
 	}
 	
-	public boolean getNextIndexToken(final VJ stringParser) throws PivotException {
+	public boolean getNextIndexToken(final GroupStringParser stringParser) throws PivotException {
 		// Cleared first, so a false return leaves the token id at 0.
 		this.clear = 0;
 		final int m_nNext = stringParser.m_nNext;

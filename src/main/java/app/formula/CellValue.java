@@ -5,7 +5,7 @@ import com.mirafen.util.CellGroup;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DS;
 import com.mirafen.util.FormattedTextBuffer;
-import com.mirafen.util.VJ;
+import com.mirafen.util.GroupStringParser;
 
 /**
  * A value that a criterion or other part of the engine keeps for its owner.
@@ -22,7 +22,7 @@ class CellValue extends DS
     /**
      * Takes the text left in the parser as text.
      */
-    void setValue(VJ parser)
+    void setValue(GroupStringParser parser)
     {
         setValue(new CharBuffer(parser.m_chars, parser.m_nNext, parser.getNrCharsLeft()));
     }

@@ -9,7 +9,7 @@ import com.mirafen.util.StrategyCopyableBase;
 import com.mirafen.util.DS;
 import com.mirafen.util.LocaleLookup;
 import com.mirafen.util.StringComparison;
-import com.mirafen.util.VJ;
+import com.mirafen.util.GroupStringParser;
 import com.mirafen.util.CellGroup;
 
 import app.compare.NumberComparator;
@@ -26,7 +26,7 @@ class CriteriaCondition extends StrategyCopyableBase
     private short             conditionType;     // Condition type: 0 <=, 1 >=, 2 <>, 3 <, 4 =, 5 >, 6 formula, 7 empty, 9 font color, 10 fill color; -1 if unset
     private short             column;            // Column index in database table on which condition applies.
     private CellValue         checkValue;        // Value to compare cell against. A non-text value, or a text value interpreted as a number.
-    private VJ                parser;            // String parser to parse the criterion.
+    private GroupStringParser                parser;            // String parser to parse the criterion.
 
     private boolean           clipMatched;       // Result of the comparator's preparse of the text criterion.
     private boolean           comparePending;    // True if the text criterion had no leading comparison operator.
@@ -55,7 +55,7 @@ class CriteriaCondition extends StrategyCopyableBase
         conditionType = -1;
 
         checkValue = new CellValue(this);
-        parser = new VJ(entrGroup);
+        parser = new GroupStringParser(entrGroup);
         formulaRef = null;
         savedRef = null;
         savedConditionType = 0;

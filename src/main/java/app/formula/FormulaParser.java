@@ -17,7 +17,7 @@ import com.mirafen.util.DS;
 import com.mirafen.util.WeightTableBase;
 import com.mirafen.util.LocaleLookup;
 import com.mirafen.util.ObjectNotFoundException;
-import com.mirafen.util.VJ;
+import com.mirafen.util.GroupStringParser;
 import com.mirafen.util.CellValueMatrix;
 import com.mirafen.util.ValueFormat;
 import com.mirafen.util.WJ;
@@ -31,7 +31,7 @@ class FormulaParser
   int formulaFlags;
   boolean arrayMode;
   FuncToken currentFunc;
-  VJ input;
+  GroupStringParser input;
   boolean advanceFlag;
   boolean r1c1;
   boolean convertArea;
@@ -78,7 +78,7 @@ class FormulaParser
   {
     this.context = paramParserContext;
     this.area = new TArea();
-    this.input = new VJ(this.context.m_group);
+    this.input = new GroupStringParser(this.context.m_group);
     this.weights = this.input.m_wt;
     this.bookName = new CharBuffer();
     this.cellValue = new DS();
@@ -122,7 +122,7 @@ class FormulaParser
     this.tokens.addOperator(paramOpToken, refFlags());
   }
   
-  BookReference parseFormula(VJ paramStringParser, int paramInt, short[] paramArrayOfShort, FormulaSeparators paramLocaleInfo)
+  BookReference parseFormula(GroupStringParser paramStringParser, int paramInt, short[] paramArrayOfShort, FormulaSeparators paramLocaleInfo)
     throws FormulaParseException
   {
     // -12288 selects lenient parsing of unterminated strings
@@ -1082,7 +1082,7 @@ class FormulaParser
     return false;
   }
   
-  private SupSheet findSupSheet(SupBook paramSupBook, VJ paramStringParser) {
+  private SupSheet findSupSheet(SupBook paramSupBook, GroupStringParser paramStringParser) {
 	    for (int i = 0; i < paramSupBook.getSupSheetCount(); i++)
 	    {
 	      SupSheet localSupSheet = paramSupBook.getSupSheet(i);
@@ -1109,7 +1109,7 @@ class FormulaParser
     if (localSupBook != null) {
       return localSupBook;
     }
-    VJ localStringParser = this.context.m_group.getStringParser(paramString);
+    GroupStringParser localStringParser = this.context.m_group.getStringParser(paramString);
     // A name that is not an integer yields null. The integer 0 means the current book, and other
     // integers are looked up as book indexes before a new external book is made. Each path
     // releases the pooled parser exactly once.
@@ -1153,7 +1153,7 @@ class FormulaParser
 	    return localSupBook;
 	  }
   
-  private SupBook parseSupBookRef(VJ paramStringParser)
+  private SupBook parseSupBookRef(GroupStringParser paramStringParser)
   {
     SupBook localSupBook = null;
     int i = 0;
@@ -1299,7 +1299,7 @@ class FormulaParser
       }
       if ((!bool1) && (s == 33))
       {
-        VJ localStringParser = this.context.m_group.getStringParser(this.bookName);
+        GroupStringParser localStringParser = this.context.m_group.getStringParser(this.bookName);
         SupBook localSupBook = parseSupBookRef(localStringParser);
         if (localSupBook == null)
         {
@@ -1543,7 +1543,7 @@ class FormulaParser
     {
       localSheet = localTable.getWorksheet();
       str = new String(this.input.m_chars, this.input.m_nNext, m);
-      VJ localStringParser = this.context.m_group.getStringParser(str);
+      GroupStringParser localStringParser = this.context.m_group.getStringParser(str);
       TArea localTArea = this.nameMaps.cvtNams33Range(localTable, localStringParser, this.currentRow, this.currentCol);
       this.context.m_group.release(localStringParser);
       this.area.set(localTArea.getRow1(), localTArea.getCol1(), localTArea.getRow2(), localTArea.getCol2());

@@ -4,7 +4,7 @@ import com.mirafen.util.CellValue;
 import com.mirafen.util.CellValueMatrix;
 import com.mirafen.util.CellGroup;
 
-import com.mirafen.util.VJ;
+import com.mirafen.util.GroupStringParser;
 import com.mirafen.util.WJ;
 import com.mirafen.util.WeightTableBase;
 
@@ -41,7 +41,7 @@ public class FuncTable
     public static synchronized FuncTable getFuncLists(CellGroup group, int lcid)
     {
         return tables.computeIfAbsent(group, g -> new HashMap<>()).computeIfAbsent(lcid,
-                l -> new FuncTable(new VJ(group).m_wt));
+                l -> new FuncTable(new GroupStringParser(group).m_wt));
     }
 
     public static FuncTable getFuncLists(CellGroup group)

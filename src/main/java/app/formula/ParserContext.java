@@ -29,7 +29,7 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DS;
 import com.mirafen.util.LocaleInfo;
 import com.mirafen.util.StringParser;
-import com.mirafen.util.VJ;
+import com.mirafen.util.GroupStringParser;
 import com.mirafen.util.WeightTableBase;
 
 import java.util.ArrayList;
@@ -188,7 +188,7 @@ public class ParserContext implements CalcEngine
     public Formula parse(String text, Book book, Sheet sheet, int row, int col, int formulaFlags,
             short[] tableIndex, LocaleInfo locale) throws FormulaParseException
     {
-        VJ input = new VJ(m_group);
+        GroupStringParser input = new GroupStringParser(m_group);
         input.init(text.startsWith("=") ? text.substring(1) : text);
         return parse(input, book, sheet, row, col, formulaFlags, tableIndex, locale);
     }
@@ -200,7 +200,7 @@ public class ParserContext implements CalcEngine
     public Formula parse(StringParser parser, Book book, Sheet sheet, int row, int col, int formulaFlags,
             short[] tableIndex, LocaleInfo locale) throws FormulaParseException
     {
-        VJ input = parser instanceof VJ ? (VJ) parser : new VJ(m_group);
+        GroupStringParser input = parser instanceof GroupStringParser ? (GroupStringParser) parser : new GroupStringParser(m_group);
         if (input != parser)
             input.copy(parser);
         FormulaParser formulaParser = new FormulaParser(this);
@@ -238,7 +238,7 @@ public class ParserContext implements CalcEngine
     public Formula parse(CharBuffer buffer, Book book, com.mirafen.ss.IndexTokenSource tokenIndex, short[] referenceNameIndex,
             LocaleInfo locale) throws FormulaParseException
     {
-        VJ input = new VJ(m_group);
+        GroupStringParser input = new GroupStringParser(m_group);
         input.init(buffer);
         FormulaParser formulaParser = new FormulaParser(this);
         formulaParser.currentBook = book;

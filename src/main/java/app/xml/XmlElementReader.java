@@ -11,7 +11,7 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ShapeOperationException;
 import com.mirafen.util.OutOfRangeException;
 import com.mirafen.util.GloballyUniqueId;
-import com.mirafen.util.VJ;
+import com.mirafen.util.GroupStringParser;
 import com.mirafen.util.ZC;
 
 import java.io.IOException;
@@ -347,7 +347,7 @@ public final class XmlElementReader implements ElementReader
      * This buffer is reused by every getInt, getBoolean, getGUID and getDate call on this reader.
      */
     private final CharBuffer text = new CharBuffer();
-    private VJ parser = new VJ((ZC) null);
+    private GroupStringParser parser = new GroupStringParser((ZC) null);
 
     private final TokenMapProvider mapper;
     private final TokenMap elementTokens;

@@ -1,6 +1,6 @@
 package com.mirafen.ss;
 
-import com.mirafen.util.VJ;
+import com.mirafen.util.GroupStringParser;
 
 /**
  * Reads the index tokens of a formula that refers to fields and items by name, such as a pivot
@@ -11,7 +11,7 @@ public interface IndexTokenSource
     /**
      * Reads the field or item name at the parser's position; true, and past it, when there is one.
      */
-    boolean getNextIndexToken(VJ parser) throws com.mirafen.CellException;
+    boolean getNextIndexToken(GroupStringParser parser) throws com.mirafen.CellException;
 
     /** The token id of the name last read. */
     short getCurrentTokenID();

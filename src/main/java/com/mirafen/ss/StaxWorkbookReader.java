@@ -220,8 +220,8 @@ public class StaxWorkbookReader extends WorkbookReader
 	
 					 
 				com.mirafen.util.LocaleInfo formatLocale = book.getGroup().getBasicLocaleInfo(1073741825);
-				com.mirafen.util.VJ vp = 
-					new com.mirafen.util.VJ(book.getGroup(), new CharBuffer(formatString));
+				com.mirafen.util.GroupStringParser vp = 
+					new com.mirafen.util.GroupStringParser(book.getGroup(), new CharBuffer(formatString));
 			
 				vf.parse(book.getGroup(), vp, null, formatLocale);
 						
@@ -1044,7 +1044,7 @@ public class StaxWorkbookReader extends WorkbookReader
 				if (localSheetIndex != -1) {
 					sheet = book.getSheet(localSheetIndex);
 				}
-				com.mirafen.util.VJ parser = book.getGroup().getStringParser(nameFormula);
+				com.mirafen.util.GroupStringParser parser = book.getGroup().getStringParser(nameFormula);
 				try {
 				definedName.setFormula(book.getCalcEngine().parse(parser,
 						book, null, 0, 0, 4198400,
@@ -1342,7 +1342,7 @@ public class StaxWorkbookReader extends WorkbookReader
 				ValueFormat nFmt = context.bookImpl().getValueFormat(nIndex);
 				com.mirafen.util.LocaleInfo cinfo = nBook.getGroup().getBasicLocaleInfo(
 						1073741825);
-				com.mirafen.util.VJ parser = new com.mirafen.util.VJ(nBook.getGroup(),
+				com.mirafen.util.GroupStringParser parser = new com.mirafen.util.GroupStringParser(nBook.getGroup(),
 						new CharBuffer(formatCode));
 				nFmt.parse(nBook.getGroup(), parser, null,
 						cinfo);
@@ -1754,8 +1754,8 @@ public class StaxWorkbookReader extends WorkbookReader
 		
 		com.mirafen.util.LocaleInfo locale = book.getGroup().getBasicLocaleInfo(1073741825);
 		
-		com.mirafen.util.VJ jr2 =
-			new com.mirafen.util.VJ(book.getGroup(),
+		com.mirafen.util.GroupStringParser jr2 =
+			new com.mirafen.util.GroupStringParser(book.getGroup(),
 			      new CharBuffer(customValueFormat));
 
 		vft.parse(book.getGroup(),jr2, null, locale);
@@ -2367,7 +2367,7 @@ public class StaxWorkbookReader extends WorkbookReader
 			TableReferenceResolver parser, String formulaText, int m_row, int m_column) throws FormulaParseException {
 		com.mirafen.util.CellGroup group = m_book.getGroup();
 		boolean isCalcContext = parser.hasTables();
-		com.mirafen.util.VJ tokenizer = null;
+		com.mirafen.util.GroupStringParser tokenizer = null;
 		Formula formula = null;
 		tokenizer = group.getStringParser();
 		CalcEngine programmer = m_book.getCalcEngine();
@@ -2385,7 +2385,7 @@ public class StaxWorkbookReader extends WorkbookReader
 			{
 				// Without tables, names are first rewritten as ranges in a second borrowed parser.
 				// That parser is released before the tokenizer is filled with the result.
-				com.mirafen.util.VJ theStringParser = group.getStringParser(formulaText);
+				com.mirafen.util.GroupStringParser theStringParser = group.getStringParser(formulaText);
 				
 				String tmpFormulaText = parser.cvtNams2Range(theStringParser, m_row,
 						m_column);
@@ -3385,7 +3385,7 @@ public class StaxWorkbookReader extends WorkbookReader
 				k++;
 			}
 			
-			final com.mirafen.util.VJ parser = book.getGroup().getStringParser( fs );
+			final com.mirafen.util.GroupStringParser parser = book.getGroup().getStringParser( fs );
 			final CalcEngine calcEngine = book.getCalcEngine();
 			ParsedFormula formulaInfo = null;
 			try 

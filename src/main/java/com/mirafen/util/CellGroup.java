@@ -717,7 +717,7 @@ public final CollationWeightTable getWeightTable()
  * Returns a StringParser object associated with this CellGroup.
  * @return com.mirafen.util.StringParser
  */
-public VJ getStringParser()
+public GroupStringParser getStringParser()
 {
     // The pools are singly linked through m_next and are not synchronized; parsers come back
     // through release. A popped parser is detached so the rest of the chain is not reachable from
@@ -727,15 +727,15 @@ public VJ getStringParser()
     {
         parserPool = tmp.m_next;
         tmp.m_next = null;
-        return (VJ) tmp;
+        return (GroupStringParser) tmp;
     }
-    return new VJ(this);
+    return new GroupStringParser(this);
 }
 
 /**
  * get a StringParser initialized with a String
  */
-public VJ getStringParser(String initStr)
+public GroupStringParser getStringParser(String initStr)
 {
     StringParser tmp = initParserPool;
     if (tmp != null)
@@ -745,10 +745,10 @@ public VJ getStringParser(String initStr)
     }
     else
     {
-        tmp = new VJ(this);
+        tmp = new GroupStringParser(this);
     }
     tmp.init(initStr);
-    return (VJ) tmp;
+    return (GroupStringParser) tmp;
 }
 
 public void release(StringParser tmp)
@@ -771,9 +771,9 @@ public void release(StringParser tmp)
 /**
  * get a StringParser initialized with a character array
  */
-public VJ getStringParser(char[] chars, int offset, int length)
+public GroupStringParser getStringParser(char[] chars, int offset, int length)
 {
-    VJ parser = getStringParser();
+    GroupStringParser parser = getStringParser();
     parser.init(chars, offset, length);
     return parser;
 }
@@ -781,9 +781,9 @@ public VJ getStringParser(char[] chars, int offset, int length)
 /**
  * get a StringParser initialized with a StringParser
  */
-public VJ getStringParser(StringParser init)
+public GroupStringParser getStringParser(StringParser init)
 {
-    VJ parser = getStringParser();
+    GroupStringParser parser = getStringParser();
     parser.copy(init);
     return parser;
 }
@@ -791,9 +791,9 @@ public VJ getStringParser(StringParser init)
 /**
  * get a StringParser initialized with a CharBuffer
  */
-public VJ getStringParser(CharBuffer initStr)
+public GroupStringParser getStringParser(CharBuffer initStr)
 {
-    VJ tmp = getStringParser();
+    GroupStringParser tmp = getStringParser();
     tmp.init(initStr);
     return tmp;
 }

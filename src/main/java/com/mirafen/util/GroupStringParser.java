@@ -4,12 +4,12 @@ package com.mirafen.util;
  * The string parser under the name that the formula, criteria and index token parsers use, with
  * the white space and encoded number tokens that they read.
  */
-public class VJ extends StringParser
+public class GroupStringParser extends StringParser
 {
     /** Digits of the base32 form of a number: 13 digits, 5 bits each, most significant first. */
     private static final int BASE32_DIGITS = 13;
 
-    public VJ(CellGroup group)
+    public GroupStringParser(CellGroup group)
     {
         super(group);
     }
@@ -17,7 +17,7 @@ public class VJ extends StringParser
     /**
      * A parser of group over text, its cursor at the start.
      */
-    public VJ(CellGroup group, CharBuffer text)
+    public GroupStringParser(CellGroup group, CharBuffer text)
     {
         super(group, text);
     }

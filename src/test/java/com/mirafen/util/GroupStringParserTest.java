@@ -6,12 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-class VJTest
+class GroupStringParserTest
 {
     @Test
     void readsErrorTokensEncodedNumbersAndWhiteSpace()
     {
-        VJ parser = new VJ((CellGroup) null);
+        GroupStringParser parser = new GroupStringParser((CellGroup) null);
         DS value = new DS();
 
         parser.init("#div/0!+1");
