@@ -17,7 +17,7 @@ import com.mirafen.util.ChangeListeners;
 import com.mirafen.util.NodeCopyContext;
 import com.mirafen.util.VetoException;
 import com.mirafen.util.VetoListenerList;
-import com.mirafen.util.WC;
+import com.mirafen.util.ListenerListBase;
 import com.mirafen.util.X_2;
 import com.mirafen.util.ZJ;
 
@@ -455,7 +455,7 @@ public class PivotCacheManager extends ZJ implements PivotUpdateScope.Validator 
 		}
 	}
 
-	public static class ErrorListenerList extends WC {
+	public static class ErrorListenerList extends ListenerListBase {
 		private PivotErrorListener.EType errorType;
 
 		protected void notifyListener(EventListener listener, EventObject e) {
