@@ -9,7 +9,7 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.StrategyCopyable;
 import com.mirafen.util.EventSource;
 import com.mirafen.util.ValueFormat;
-import com.mirafen.util.WI;
+import com.mirafen.util.CopyPhaseStrategy;
 import com.mirafen.util.XF;
 import com.mirafen.util.YI;
 import com.mirafen.util.ZC;
@@ -504,11 +504,11 @@ public class PivotCache extends XF
         return new PivotCache(this, context);
     }
 
-    protected void I(com.mirafen.util.W_2 source, com.mirafen.util.StrategyCopyContext context, WI copier)
+    protected void I(com.mirafen.util.W_2 source, com.mirafen.util.StrategyCopyContext context, CopyPhaseStrategy copier)
     {
         PivotCache other = (PivotCache)source;
         copier.borrowedFinal().copy(other.book, book, context);
-        WI.CopyMethod cm = copier.full();
+        CopyPhaseStrategy.CopyMethod cm = copier.full();
         cm.copy(other.listeners, listeners, context);
         saveData = cm.assign(other.saveData, saveData, context);
         invalid = cm.assign(other.invalid, invalid, context);

@@ -4,7 +4,7 @@ package com.mirafen.util;
  * What one pass of a copy does with each kind of member: a copyEx override asks the strategy for
  * the CopyMethod of peculiar, identity, fully copied and borrowed members and hands every member
  * to it. The strategies themselves, one per pass (new instance, pre-copy, set destination, copy,
- * dispose), are WI's.
+ * dispose), are CopyPhaseStrategy's.
  */
 public abstract class CopyStrategy {
 
@@ -40,23 +40,23 @@ public abstract class CopyStrategy {
     public abstract CopyMethod borrowed();
 
     public static CopyStrategy getNewInstanceMethodStrategy() {
-        return WI.getNewInstanceMethodStrategy();
+        return CopyPhaseStrategy.getNewInstanceMethodStrategy();
     }
 
     public static CopyStrategy getPreCopyMethodStrategy() {
-        return WI.getPreCopyMethodStrategy();
+        return CopyPhaseStrategy.getPreCopyMethodStrategy();
     }
 
     public static CopyStrategy getSetDstCopyMethodStrategy() {
-        return WI.getSetDstCopyMethodStrategy();
+        return CopyPhaseStrategy.getSetDstCopyMethodStrategy();
     }
 
     public static CopyStrategy getCopyMethodStrategy() {
-        return WI.getCopyMethodStrategy();
+        return CopyPhaseStrategy.getCopyMethodStrategy();
     }
 
     public static CopyStrategy getDisposeMethodStrategy() {
-        return WI.getDisposeMethodStrategy();
+        return CopyPhaseStrategy.getDisposeMethodStrategy();
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.mirafen.util;
 
 /**
- * A copyable collection of the WI copy strategies. Its copies come in four kinds: deep (clone,
+ * A copyable collection of the CopyPhaseStrategy copy strategies. Its copies come in four kinds: deep (clone,
  * copy), shallow (shallowClone, shallowCopy: the elements are shared), direct (directCopy: the
  * source's storage is taken over) and preallocated (deepNewInstance, preallocateForCopy: the
  * destination elements are made but not yet filled).

@@ -1,7 +1,7 @@
 package com.mirafen.util;
 
 /**
- * A fully copied member of the WI copy strategies: made by newInstance(StrategyCopyContext), filled in place by
+ * A fully copied member of the CopyPhaseStrategy copy strategies: made by newInstance(StrategyCopyContext), filled in place by
  * copy(W_2, StrategyCopyContext), and emptied by clear() when its source is gone or it is disposed.
  */
 public interface DeepCopyable extends StrategyCopyable

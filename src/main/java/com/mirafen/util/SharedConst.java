@@ -1,7 +1,7 @@
 package com.mirafen.util;
 
 /**
- * A shared constant of the WI copy strategies: copied once per context and borrowed after that,
+ * A shared constant of the CopyPhaseStrategy copy strategies: copied once per context and borrowed after that,
  * so every member that holds it gets the copy recorded for it (hasDstCopy and getDstCopy of
  * CopyTarget, setDstCopy here).
  */

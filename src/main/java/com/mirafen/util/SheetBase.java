@@ -26,7 +26,7 @@ public abstract class SheetBase extends SharedObject
     protected Copyable sharedNewInstance(ComputeContext context)
     {
         SheetBase copy = (SheetBase) newInstanceEx(context);
-        copy.copyEx(this, CopyRequest.of(context), WI.getNewInstanceMethodStrategy());
+        copy.copyEx(this, CopyRequest.of(context), CopyPhaseStrategy.getNewInstanceMethodStrategy());
         return copy;
     }
 
@@ -36,7 +36,7 @@ public abstract class SheetBase extends SharedObject
     protected void sharedCopy(CopySource source, ComputeContext context)
     {
         super.sharedCopy(source, context);
-        copyEx((Copyable) source, CopyRequest.of(context), WI.getCopyMethodStrategy());
+        copyEx((Copyable) source, CopyRequest.of(context), CopyPhaseStrategy.getCopyMethodStrategy());
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.mirafen.util;
 
 /**
- * The copy context under the name that the WI copy strategies and the sharedCopy methods of the
+ * The copy context under the name that the CopyPhaseStrategy copy strategies and the sharedCopy methods of the
  * chart, filter and pivot code use. It is an UndoContext, so one context serves both forms; a
  * context of another class is reached through {@link #of(ComputeContext)}, which hands back a StrategyCopyContext
  * that reads and records everything in the context it stands for.

@@ -1,7 +1,7 @@
 package com.mirafen.util;
 
 /**
- * The copy helpers of the WI copy strategies: the CopyHelper statics, and the typed forms that the
+ * The copy helpers of the CopyPhaseStrategy copy strategies: the CopyHelper statics, and the typed forms that the
  * strategies call for W_2, DeepCopyable, SharedConst, SharedInPlaceCopyable, CopyableCollection and BorrowedCollection members and arrays.
  */
 public class TypedCopyHelper extends CopyHelper

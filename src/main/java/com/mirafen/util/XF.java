@@ -1,7 +1,7 @@
 package com.mirafen.util;
 
 /**
- * Base of the shared objects that copy themselves through a WI strategy (the pivot cache):
+ * Base of the shared objects that copy themselves through a CopyPhaseStrategy strategy (the pivot cache):
  * newInstanceEx makes the empty object and I(source, context, strategy) carries out each phase of
  * a copy (new instance, pre-copy, copy, setting the destination copy, dispose) member by member.
  * Each object is copied once per context: getDstCopy hands out the copy recorded there. It is an
@@ -59,7 +59,7 @@ public abstract class XF extends ArrayUtil implements StrategyCopyable
      * through the strategy's CopyMethods and then call this, which records this object as the copy
      * of source unless the phase disposes.
      */
-    protected void I(W_2 source, StrategyCopyContext context, WI strategy)
+    protected void I(W_2 source, StrategyCopyContext context, CopyPhaseStrategy strategy)
     {
         if (!strategy.isDispose() && source != null && source != this)
             context.addDstCopy(source, this);
@@ -71,13 +71,13 @@ public abstract class XF extends ArrayUtil implements StrategyCopyable
     public StrategyCopyable newInstance(StrategyCopyContext context)
     {
         XF node = (XF) newInstanceEx(context);
-        node.I(this, context, WI.getNewInstanceMethodStrategy());
+        node.I(this, context, CopyPhaseStrategy.getNewInstanceMethodStrategy());
         return node;
     }
 
     public void copy(W_2 source, StrategyCopyContext context)
     {
-        I(source, context, WI.getCopyMethodStrategy());
+        I(source, context, CopyPhaseStrategy.getCopyMethodStrategy());
     }
 
     /**
@@ -85,7 +85,7 @@ public abstract class XF extends ArrayUtil implements StrategyCopyable
      */
     public void preCopy(W_2 source, StrategyCopyContext context)
     {
-        I(source, context, WI.getPreCopyMethodStrategy());
+        I(source, context, CopyPhaseStrategy.getPreCopyMethodStrategy());
     }
 
     /**
@@ -109,7 +109,7 @@ public abstract class XF extends ArrayUtil implements StrategyCopyable
      */
     public void setDstCopy(XF dst, StrategyCopyContext context)
     {
-        dst.I(this, context, WI.getSetDstCopyMethodStrategy());
+        dst.I(this, context, CopyPhaseStrategy.getSetDstCopyMethodStrategy());
     }
 
     /**
@@ -119,7 +119,7 @@ public abstract class XF extends ArrayUtil implements StrategyCopyable
     {
         StrategyCopyContext context = new StrategyCopyContext();
         try {
-            I(this, context, WI.getDisposeMethodStrategy());
+            I(this, context, CopyPhaseStrategy.getDisposeMethodStrategy());
         } finally {
             context.release();
         }

@@ -5,12 +5,12 @@ package com.mirafen.util;
  * depending upon what type of copy is being performed. It is the CopyStrategy (and CopyOperation)
  * of the ComputeContext side as well: calls made with a ComputeContext reach the StrategyCopyContext forms.
  */
-public abstract class WI extends CopyOperation {
+public abstract class CopyPhaseStrategy extends CopyOperation {
     /**
      * Introducing a new instance without knowing about its copy or dispose implementation. See
      * {@link CopyableCollection#deepNewInstance(StrategyCopyContext)}
      */
-    private static WI NEW_INSTANCE = new WI() {
+    private static CopyPhaseStrategy NEW_INSTANCE = new CopyPhaseStrategy() {
         // Returns exactly the same CopyMethods as PRE_COPY, so isNewInstance() is the only way a
         // caller can tell the two apart.
         public boolean isNewInstance() {
@@ -43,7 +43,7 @@ public abstract class WI extends CopyOperation {
     /**
      * Performing the pre-copy phase, which preallocates the destinations of fully copied members.
      */
-    private static WI PRE_COPY = new WI() {
+    private static CopyPhaseStrategy PRE_COPY = new CopyPhaseStrategy() {
         public CopyMethod peculiar() {
             return CopyMethod.SET_DST;
         }
@@ -68,7 +68,7 @@ public abstract class WI extends CopyOperation {
     /**
      * Performing a copy operation that will be used to set the destination copy.
      */
-    private static WI SET_DST_COPY = new WI() {
+    private static CopyPhaseStrategy SET_DST_COPY = new CopyPhaseStrategy() {
         public boolean isSetDstCopy() {
             return true;
         }
@@ -101,7 +101,7 @@ public abstract class WI extends CopyOperation {
     /**
      * Copy strategy that copies the fields of the source into the destination.
      */
-    private static WI COPY = new WI() {
+    private static CopyPhaseStrategy COPY = new CopyPhaseStrategy() {
         public boolean isCopy() {
             return true;
         }
@@ -135,7 +135,7 @@ public abstract class WI extends CopyOperation {
     /**
      * Hands the source members over directly, disposing of the destination members.
      */
-    private static WI DIRECT = new WI() {
+    private static CopyPhaseStrategy DIRECT = new CopyPhaseStrategy() {
         public CopyMethod peculiar() {
             return CopyMethod.DIRECT;
         }
@@ -162,7 +162,7 @@ public abstract class WI extends CopyOperation {
     /**
      * Disposing of the target members.
      */
-    private static WI DISPOSE = new WI() {
+    private static CopyPhaseStrategy DISPOSE = new CopyPhaseStrategy() {
         public boolean isDispose() {
             return true;
         }
@@ -190,8 +190,8 @@ public abstract class WI extends CopyOperation {
         }
     };
 
-    /** Only allow sub-strategies to the WI. */
-    private WI() {
+    /** Only allow sub-strategies to the CopyPhaseStrategy. */
+    private CopyPhaseStrategy() {
     }
 
     /**
@@ -263,29 +263,29 @@ public abstract class WI extends CopyOperation {
     public abstract CopyMethod borrowed();
 
     /**
-     * Gets the NewInstanceMethodStrategy attribute of the WI class.
+     * Gets the NewInstanceMethodStrategy attribute of the CopyPhaseStrategy class.
      * 
      * @return The NewInstanceMethodStrategy value
      */
-    public static WI getNewInstanceMethodStrategy() {
+    public static CopyPhaseStrategy getNewInstanceMethodStrategy() {
         return NEW_INSTANCE;
     }
 
     /**
-     * Gets the PreCopyMethodStrategy attribute of the WI class.
+     * Gets the PreCopyMethodStrategy attribute of the CopyPhaseStrategy class.
      * 
      * @return The PreCopyMethodStrategy value
      */
-    public static WI getPreCopyMethodStrategy() {
+    public static CopyPhaseStrategy getPreCopyMethodStrategy() {
         return PRE_COPY;
     }
 
     /**
-     * Gets the SetDstCopyMethodStrategy attribute of the WI class.
+     * Gets the SetDstCopyMethodStrategy attribute of the CopyPhaseStrategy class.
      * 
      * @return The SetDstCopyMethodStrategy value
      */
-    public static WI getSetDstCopyMethodStrategy() {
+    public static CopyPhaseStrategy getSetDstCopyMethodStrategy() {
         return SET_DST_COPY;
     }
 
@@ -294,7 +294,7 @@ public abstract class WI extends CopyOperation {
      * 
      * @return The CopyMethodStrategy value
      */
-    public static WI getCopyMethodStrategy() {
+    public static CopyPhaseStrategy getCopyMethodStrategy() {
         return COPY;
     }
 
@@ -303,7 +303,7 @@ public abstract class WI extends CopyOperation {
      * 
      * @return The DisposeMethodStrategy value
      */
-    public static WI getDisposeMethodStrategy() {
+    public static CopyPhaseStrategy getDisposeMethodStrategy() {
         return DISPOSE;
     }
 

@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-class WITest
+class CopyPhaseStrategyTest
 {
     /** A fully copied member: newInstance, copy in place and clear. */
     static class Box implements DeepCopyable
@@ -61,7 +61,7 @@ class WITest
     @Test
     void copyStrategyCopiesFullMembersInPlaceAndKeepsSourceValues()
     {
-        WI copy = WI.getCopyMethodStrategy();
+        CopyPhaseStrategy copy = CopyPhaseStrategy.getCopyMethodStrategy();
         StrategyCopyContext context = new StrategyCopyContext();
         Box src = new Box(7);
         Box dst = new Box(3);
@@ -70,7 +70,7 @@ class WITest
         assertEquals(7, dst.value);
         assertEquals(3, copy.full().assign(3, 9, context));
         // A set-destination copy keeps what the destination holds.
-        assertEquals(9, WI.getSetDstCopyMethodStrategy().full().assign(3, 9, context));
+        assertEquals(9, CopyPhaseStrategy.getSetDstCopyMethodStrategy().full().assign(3, 9, context));
         assertTrue(copy.isCopy());
         assertFalse(copy.isNewInstance());
     }
@@ -78,7 +78,7 @@ class WITest
     @Test
     void newInstancePreallocatesIdentityMembersOnlyUnderUndo()
     {
-        WI newInstance = WI.getNewInstanceMethodStrategy();
+        CopyPhaseStrategy newInstance = CopyPhaseStrategy.getNewInstanceMethodStrategy();
         Box src = new Box(5);
         Box dst = new Box(2);
 
@@ -89,7 +89,7 @@ class WITest
         assertNotSame(dst, made);
         assertEquals(0, dst.value);
         assertTrue(newInstance.isNewInstance());
-        assertFalse(WI.getPreCopyMethodStrategy().isNewInstance());
+        assertFalse(CopyPhaseStrategy.getPreCopyMethodStrategy().isNewInstance());
     }
 
     @Test
@@ -100,22 +100,22 @@ class WITest
         Shared first = new Shared();
         Shared second = new Shared();
 
-        WI.CopyMethod finalDst = WI.getCopyMethodStrategy().borrowedFinal();
+        CopyPhaseStrategy.CopyMethod finalDst = CopyPhaseStrategy.getCopyMethodStrategy().borrowedFinal();
         finalDst.copy(src, first, context);
         finalDst.copy(src, second, context);
         assertSame(first, context.getDstCopy(src));
 
         // Borrowed under COPY, a shared member resolves to the copy recorded for it.
-        assertSame(first, WI.getCopyMethodStrategy().borrowed().clone(src, null, context));
+        assertSame(first, CopyPhaseStrategy.getCopyMethodStrategy().borrowed().clone(src, null, context));
         // Outside the borrowed role a shared constant is refused.
         assertThrows(UnsupportedOperationException.class,
-                () -> WI.getCopyMethodStrategy().full().clone(src, second, context));
+                () -> CopyPhaseStrategy.getCopyMethodStrategy().full().clone(src, second, context));
     }
 
     @Test
     void disposeClearsIdentityAndFullMembersOnly()
     {
-        WI dispose = WI.getDisposeMethodStrategy();
+        CopyPhaseStrategy dispose = CopyPhaseStrategy.getDisposeMethodStrategy();
         StrategyCopyContext context = new StrategyCopyContext();
         Box full = new Box(4);
         Box borrowed = new Box(6);
@@ -136,7 +136,7 @@ class WITest
         src.setValue(4.5);
         DS dst = new DS();
 
-        assertSame(WI.getCopyMethodStrategy(), copy);
+        assertSame(CopyPhaseStrategy.getCopyMethodStrategy(), copy);
         copy.full().copy(src, dst, context);
         assertEquals(4.5, dst.getNumber());
         assertEquals(4.5, copy.full().assign(4.5, 1.0, context));
