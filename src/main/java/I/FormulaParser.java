@@ -32,7 +32,7 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CellValueMatrix;
 import com.mirafen.util.FormulaStringParser;
 import com.mirafen.util.GroupStringParser;
-import com.mirafen.util.WJ;
+import com.mirafen.util.FunctionNameToken;
 import com.mirafen.util.ValueFormat;
 
 class FormulaParser extends BaseParser {
@@ -1286,7 +1286,7 @@ class FormulaParser extends BaseParser {
      * @param f The function to match.
      * @param lookAhead The weights of the function's name.
      */
-    boolean matchName(FuncToken f, WJ lookAhead) {
+    boolean matchName(FuncToken f, FunctionNameToken lookAhead) {
         short wCur;
         // Starts at 1 because matchBuiltIn has already compared the first weight.
         int j = 1;
@@ -1354,7 +1354,7 @@ class FormulaParser extends BaseParser {
     boolean matchBuiltIn() {
         // Weight of the next input character.
         short nCh = input.getNextWeightWithoutAdvance();
-        WJ[] funcNames;
+        FunctionNameToken[] funcNames;
         FuncToken[] funcList;
 
         // Try native funcs.

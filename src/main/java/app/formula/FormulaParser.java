@@ -20,7 +20,7 @@ import com.mirafen.util.ObjectNotFoundException;
 import com.mirafen.util.GroupStringParser;
 import com.mirafen.util.CellValueMatrix;
 import com.mirafen.util.ValueFormat;
-import com.mirafen.util.WJ;
+import com.mirafen.util.FunctionNameToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -992,7 +992,7 @@ class FormulaParser
    * Offset 0 was already matched by the caller, so comparison starts at 1. Whitespace before '('
    * is consumed, but the parenthesis itself is left for parseFunction.
    */
-  boolean matchBuiltin(FuncToken paramFuncToken, WJ paramWJ)
+  boolean matchBuiltin(FuncToken paramFuncToken, FunctionNameToken paramWJ)
   {
     int i = 1;
     short s1;
@@ -1042,7 +1042,7 @@ class FormulaParser
   boolean matchBuiltinName()
   {
     short s1 = this.input.getNextWeightWithoutAdvance();
-    WJ[] arrayOfWJ = this.funcTable.m_builtInNames;
+    FunctionNameToken[] arrayOfWJ = this.funcTable.m_builtInNames;
     FuncToken[] arrayOfFuncToken = this.funcTable.m_builtInFuncs;
     int i;
     // This relies on both name tables being sorted by first weight. The scan stops at the first

@@ -5,7 +5,7 @@ import com.mirafen.util.CellValueMatrix;
 import com.mirafen.util.CellGroup;
 
 import com.mirafen.util.GroupStringParser;
-import com.mirafen.util.WJ;
+import com.mirafen.util.FunctionNameToken;
 import com.mirafen.util.WeightTableBase;
 
 import formula.Evaluator;
@@ -30,9 +30,9 @@ import java.util.function.Supplier;
  */
 public class FuncTable
 {
-    public final WJ[] m_builtInNames;
+    public final FunctionNameToken[] m_builtInNames;
     public final FuncToken[] m_builtInFuncs;
-    public final WJ[] m_localebuiltInNames;
+    public final FunctionNameToken[] m_localebuiltInNames;
     public final FuncToken[] m_localebuiltInFuncs;
 
     private static final Map<CellGroup, Map<Integer, FuncTable>> tables = new WeakHashMap<>();
@@ -65,14 +65,14 @@ public class FuncTable
 
     private FuncTable(WeightTableBase wt)
     {
-        WJ[] names = new WJ[builtIns.size()];
+        FunctionNameToken[] names = new FunctionNameToken[builtIns.size()];
         for (int i = 0; i < names.length; i++)
-            names[i] = new WJ(wt, builtIns.get(i).name);
+            names[i] = new FunctionNameToken(wt, builtIns.get(i).name);
         Integer[] order = new Integer[names.length];
         for (int i = 0; i < order.length; i++)
             order[i] = i;
         Arrays.sort(order, Comparator.comparingInt(i -> names[i].m_weights[0]));
-        m_builtInNames = new WJ[names.length];
+        m_builtInNames = new FunctionNameToken[names.length];
         m_builtInFuncs = new FuncToken[names.length];
         for (int i = 0; i < order.length; i++)
         {
@@ -80,7 +80,7 @@ public class FuncTable
             m_builtInFuncs[i] = builtIns.get(order[i]);
         }
         // The function names are the same in every locale.
-        m_localebuiltInNames = new WJ[0];
+        m_localebuiltInNames = new FunctionNameToken[0];
         m_localebuiltInFuncs = new FuncToken[0];
     }
 

@@ -4,9 +4,9 @@ package com.mirafen.util;
  * A name with the parse weights of its characters (a StringToken), under the name that the
  * formula parser matches built-in function names by.
  */
-public class WJ extends StringToken
+public class FunctionNameToken extends StringToken
 {
-    public WJ(WeightTableBase wt, String text)
+    public FunctionNameToken(WeightTableBase wt, String text)
     {
         super(wt, text);
     }
