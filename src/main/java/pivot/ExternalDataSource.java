@@ -4,7 +4,7 @@ import com.mirafen.CellException;
 import com.mirafen.util.StrategySharedObject;
 import com.mirafen.util.StrategyCopyable;
 import com.mirafen.util.StrategyCopyContext;
-import com.mirafen.util.W_2;
+import com.mirafen.util.CopyItem;
 
 /**
  * The source of a pivot cache built from external data: a connection of the workbook and the
@@ -29,7 +29,7 @@ public class ExternalDataSource extends StrategySharedObject implements com.mira
         return new ExternalDataSource(connectionId, command);
     }
 
-    protected void sharedCopy(W_2 source, StrategyCopyContext context)
+    protected void sharedCopy(CopyItem source, StrategyCopyContext context)
     {
         ExternalDataSource src = (ExternalDataSource) source;
         connectionId = src.connectionId;

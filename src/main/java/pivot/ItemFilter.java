@@ -43,7 +43,7 @@ class ItemFilter extends PivotFilter
 	}
 
 	@Override
-	public void copy(com.mirafen.util.W_2 src, com.mirafen.util.StrategyCopyContext context)
+	public void copy(com.mirafen.util.CopyItem src, com.mirafen.util.StrategyCopyContext context)
 	{
 		ItemFilter source = (ItemFilter)src;
 		this.hitFlags = source.hitFlags;

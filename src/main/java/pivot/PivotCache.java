@@ -504,7 +504,7 @@ public class PivotCache extends XF
         return new PivotCache(this, context);
     }
 
-    protected void I(com.mirafen.util.W_2 source, com.mirafen.util.StrategyCopyContext context, CopyPhaseStrategy copier)
+    protected void I(com.mirafen.util.CopyItem source, com.mirafen.util.StrategyCopyContext context, CopyPhaseStrategy copier)
     {
         PivotCache other = (PivotCache)source;
         copier.borrowedFinal().copy(other.book, book, context);
@@ -538,7 +538,7 @@ public class PivotCache extends XF
      * Returns 0 only when the scalar state, the fields and the producer all match. Source kinds
      * other than 0 and 3 always count as different.
      */
-    public int compare(com.mirafen.util.W_2 source, com.mirafen.util.StrategyCopyContext context)
+    public int compare(com.mirafen.util.CopyItem source, com.mirafen.util.StrategyCopyContext context)
     {
         PivotCache other = (PivotCache)source;
         if(refreshedDate != other.refreshedDate || rowIndex != other.rowIndex || stale != other.stale || itemCount != other.itemCount || fieldCount != other.fieldCount || sourceKind != other.sourceKind)

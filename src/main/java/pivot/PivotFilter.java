@@ -3,7 +3,7 @@ package pivot;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.StrategyCopyable;
 import com.mirafen.util.StrategyCopyContext;
-import com.mirafen.util.W_2;
+import com.mirafen.util.CopyItem;
 
 /**
  * One condition of a pivot rule: which items of one field the rule takes. A filter is matched
@@ -16,7 +16,7 @@ abstract class PivotFilter implements StrategyCopyable
 
     public abstract StrategyCopyable newInstance(StrategyCopyContext context);
 
-    public void copy(W_2 source, StrategyCopyContext context)
+    public void copy(CopyItem source, StrategyCopyContext context)
     {
         mode = ((PivotFilter) source).mode;
     }

@@ -30,7 +30,7 @@ import com.mirafen.util.StrategyCopyContext;
 import com.mirafen.util.StringComparison;
 import com.mirafen.util.SourceHolder;
 import com.mirafen.util.ValueFormat;
-import com.mirafen.util.W_2;
+import com.mirafen.util.CopyItem;
 import com.mirafen.util.XD;
 import com.mirafen.util.EditException;
 import com.mirafen.util.CellGroup;
@@ -216,7 +216,7 @@ public class PivotRangeImpl extends StrategySharedObject implements
     }
 
     @Override
-    public void sharedCopy( W_2 val, StrategyCopyContext context ) {
+    public void sharedCopy( CopyItem val, StrategyCopyContext context ) {
         PivotRangeImpl source = (PivotRangeImpl) val;
         CopyInfo info = (CopyInfo) context;
 

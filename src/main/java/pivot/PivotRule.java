@@ -186,7 +186,7 @@ public class PivotRule extends StrategySharedObject {
 	}
 
 	@Override
-	public void sharedCopy(com.mirafen.util.W_2 item, com.mirafen.util.StrategyCopyContext cxt) {
+	public void sharedCopy(com.mirafen.util.CopyItem item, com.mirafen.util.StrategyCopyContext cxt) {
 		PivotRule src = (PivotRule) item;
 		partialArea.copy(src.partialArea);
 

@@ -31,7 +31,7 @@ import com.mirafen.util.StrategyCopyContext;
 import com.mirafen.util.FormattedTextBuffer;
 import com.mirafen.util.SortableList;
 import com.mirafen.util.SortCompareContext;
-import com.mirafen.util.W_2;
+import com.mirafen.util.CopyItem;
 import com.mirafen.util.CellGroup;
 
 import java.util.Arrays;
@@ -175,7 +175,7 @@ public class AutoFilterColumn extends StrategySharedObject implements RangeSourc
 	 *            the context.
 	 */
 	@Override
-	protected void sharedCopy(W_2 source, StrategyCopyContext copyContext) {
+	protected void sharedCopy(CopyItem source, StrategyCopyContext copyContext) {
 		AutoFilterColumn other = (AutoFilterColumn) source;
 
 		// anchor
@@ -1444,7 +1444,7 @@ public class AutoFilterColumn extends StrategySharedObject implements RangeSourc
 		}
 
 		@Override
-		public void copy(W_2 src, StrategyCopyContext mode) {
+		public void copy(CopyItem src, StrategyCopyContext mode) {
 			DOPER op = (DOPER) src;
 			operandType = op.operandType;
 			operandKind = op.operandKind;

@@ -31,7 +31,7 @@ import com.mirafen.util.FilterCopyHelper;
 import com.mirafen.util.StrategyCopyable;
 import com.mirafen.util.StrategyCopyContext;
 import com.mirafen.util.NoSuchItemException;
-import com.mirafen.util.W_2;
+import com.mirafen.util.CopyItem;
 
 /**
  * Filter for a sheet.
@@ -181,7 +181,7 @@ public class DataFilter extends StrategySharedObject implements Runnable, RangeS
     }
 
     @Override
-    public void sharedCopy(W_2 src, StrategyCopyContext context) {
+    public void sharedCopy(CopyItem src, StrategyCopyContext context) {
         DataFilter restictor1 = (DataFilter)src;
         this.currentRange.copy(restictor1.currentRange);
         this.anchor.copy(restictor1.anchor, context);

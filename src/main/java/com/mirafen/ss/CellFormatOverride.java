@@ -5,7 +5,7 @@ import com.mirafen.util.DeepCopyable;
 import com.mirafen.util.FormatOverrideBase;
 import com.mirafen.util.StrategyCopyContext;
 import com.mirafen.util.ValueFormat;
-import com.mirafen.util.W_2;
+import com.mirafen.util.CopyItem;
 
 /**
  * Contains the cell-by-cell overrides to style formats.
@@ -34,9 +34,9 @@ public class CellFormatOverride extends FormatOverrideBase {
     }
 
     /* (non-Javadoc)
-     * @see com.mirafen.util.W_2#copy(com.mirafen.util.W_2, com.mirafen.util.StrategyCopyContext)
+     * @see com.mirafen.util.CopyItem#copy(com.mirafen.util.CopyItem, com.mirafen.util.StrategyCopyContext)
      */
-    public void copy(W_2 other, StrategyCopyContext context) {
+    public void copy(CopyItem other, StrategyCopyContext context) {
         // Other must be a CellFormatOverride, or the cast throws ClassCastException. The context is not used.
         setCustomFormat((CellFormatOverride) other);
 
@@ -106,7 +106,7 @@ public class CellFormatOverride extends FormatOverrideBase {
      * Compares only the font, border and pattern fields. Two instances that differ only in
      * alignment, value format, protection or the pivot button flag are reported equal.
      */
-    public boolean equals(W_2 other) {
+    public boolean equals(CopyItem other) {
         if (!(other instanceof CellFormatOverride)) {
             return false;
         }

@@ -21,7 +21,7 @@ public class CopyLockedWrapper extends com.mirafen.mvc.PanelController
         throw new UnsupportedOperationException();
     }
 
-    protected void sharedCopy(com.mirafen.util.W_2 obj, StrategyCopyContext context)
+    protected void sharedCopy(com.mirafen.util.CopyItem obj, StrategyCopyContext context)
     {
         throw new UnsupportedOperationException();
     }

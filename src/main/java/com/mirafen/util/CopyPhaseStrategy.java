@@ -1,7 +1,7 @@
 package com.mirafen.util;
 
 /**
- * An abstract strategy for copying and disposing W_2's while cloning CopyableCollection's. This strategy changes
+ * An abstract strategy for copying and disposing CopyItem's while cloning CopyableCollection's. This strategy changes
  * depending upon what type of copy is being performed. It is the CopyStrategy (and CopyOperation)
  * of the ComputeContext side as well: calls made with a ComputeContext reach the StrategyCopyContext forms.
  */
@@ -121,7 +121,7 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
         }
 
         // Borrowed members are shallow copied, so under COPY they must be CopyableCollection, BorrowedCollection, SharedConst or SharedInPlaceCopyable
-        // members, SharedConst or SharedInPlaceCopyable arrays, or held nodes (a Copyable node copies itself). Other W_2 and
+        // members, SharedConst or SharedInPlaceCopyable arrays, or held nodes (a Copyable node copies itself). Other CopyItem and
         // DeepCopyable members and arrays throw in SHALLOW.
         public CopyMethod borrowed() {
             return CopyMethod.SHALLOW;
@@ -324,8 +324,8 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
          * exists yet.
          */
         final static CopyMethod PREALLOCATE = new CopyMethod(false) {
-            public W_2 clone(W_2 src, W_2 dst, StrategyCopyContext context) {
-                // PREALLOCATE returns W_2 members and W_2 or DeepCopyable arrays as they are. Only DeepCopyable, SharedInPlaceCopyable,
+            public CopyItem clone(CopyItem src, CopyItem dst, StrategyCopyContext context) {
+                // PREALLOCATE returns CopyItem members and CopyItem or DeepCopyable arrays as they are. Only DeepCopyable, SharedInPlaceCopyable,
                 // CopyableCollection and BorrowedCollection members are replaced or preallocated.
                 return dst;
             }
@@ -348,7 +348,7 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
                 return (SharedInPlaceCopyable) TypedCopyHelper.newInstance(src, context);
             }
 
-            public W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context) {
+            public CopyItem[] clone(CopyItem[] srcs, CopyItem[] dsts, StrategyCopyContext context) {
                 return dsts;
             }
 
@@ -407,7 +407,7 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
          * Keeps the destinations and records them as the destination copies of the sources.
          */
         final static CopyMethod SET_DST = new CopyMethod(false) {
-            public W_2 clone(W_2 src, W_2 dst, StrategyCopyContext context) {
+            public CopyItem clone(CopyItem src, CopyItem dst, StrategyCopyContext context) {
                 return dst;
             }
 
@@ -426,7 +426,7 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
                 return dst;
             }
 
-            public W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context) {
+            public CopyItem[] clone(CopyItem[] srcs, CopyItem[] dsts, StrategyCopyContext context) {
                 return dsts;
             }
 
@@ -468,7 +468,7 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
          * Copies the sources into the destinations, cloning where needed.
          */
         final static CopyMethod DEEP_COPY = new CopyMethod(true) {
-            public W_2 clone(W_2 src, W_2 dst, StrategyCopyContext context) {
+            public CopyItem clone(CopyItem src, CopyItem dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
                 return TypedCopyHelper.clone(src, context);
             }
@@ -490,7 +490,7 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
                 return TypedCopyHelper.makeCloneAndDispose(src, dst, context);
             }
 
-            public W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context) {
+            public CopyItem[] clone(CopyItem[] srcs, CopyItem[] dsts, StrategyCopyContext context) {
                 return TypedCopyHelper.cloneAndDispose(srcs, dsts, context);
             }
 
@@ -589,7 +589,7 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
                 throw new UnsupportedOperationException();
             }
             
-            public W_2 clone(W_2 src, W_2 dst, StrategyCopyContext context) {
+            public CopyItem clone(CopyItem src, CopyItem dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
 
@@ -607,7 +607,7 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
                 return (SharedInPlaceCopyable) TypedCopyHelper.getDstCopy(src, context);
             }
 
-            public W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context) {
+            public CopyItem[] clone(CopyItem[] srcs, CopyItem[] dsts, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
 
@@ -682,7 +682,7 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
                 return  src;
             }
             
-            public W_2 clone(W_2 src, W_2 dst, StrategyCopyContext context) {
+            public CopyItem clone(CopyItem src, CopyItem dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
                 return src;
             }
@@ -702,7 +702,7 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
                 return src;
             }
 
-            public W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context) {
+            public CopyItem[] clone(CopyItem[] srcs, CopyItem[] dsts, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dsts, context);
                 return srcs;
             }
@@ -769,7 +769,7 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
          * Keeps the destinations and records destination copies only for borrowed members.
          */
         final static CopyMethod BORROWED_SET_DST = new CopyMethod(false) {
-            public W_2 clone(W_2 src, W_2 dst, StrategyCopyContext context) {
+            public CopyItem clone(CopyItem src, CopyItem dst, StrategyCopyContext context) {
                 return dst;
             }
 
@@ -785,7 +785,7 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
                 return dst;
             }
 
-            public W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context) {
+            public CopyItem[] clone(CopyItem[] srcs, CopyItem[] dsts, StrategyCopyContext context) {
                 return dsts;
             }
 
@@ -833,7 +833,7 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
          * Strategy that does nothing.
          */
         final static CopyMethod NO_OP = new CopyMethod(false) {
-            public W_2 clone(W_2 src, W_2 dst, StrategyCopyContext context) {
+            public CopyItem clone(CopyItem src, CopyItem dst, StrategyCopyContext context) {
                 return dst;
             }
 
@@ -849,7 +849,7 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
                 return dst;
             }
 
-            public W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context) {
+            public CopyItem[] clone(CopyItem[] srcs, CopyItem[] dsts, StrategyCopyContext context) {
                 return dsts;
             }
 
@@ -894,7 +894,7 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
          * shared members that have none yet.
          */
         final static CopyMethod FINAL_DST = new CopyMethod(false) {
-            public W_2 clone(W_2 src, W_2 dst, StrategyCopyContext context) {
+            public CopyItem clone(CopyItem src, CopyItem dst, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
             
@@ -910,7 +910,7 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
                 throw new UnsupportedOperationException();
             }
 
-            public W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context) {
+            public CopyItem[] clone(CopyItem[] srcs, CopyItem[] dsts, StrategyCopyContext context) {
                 throw new UnsupportedOperationException();
             }
 
@@ -963,7 +963,7 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
          * Strategy that only disposes the target.
          */
         final static CopyMethod DISPOSE_DST = new CopyMethod(false) {
-            public W_2 clone(W_2 src, W_2 dst, StrategyCopyContext context) {
+            public CopyItem clone(CopyItem src, CopyItem dst, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dst, context);
                 return dst;
             }
@@ -984,7 +984,7 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
                 return dst;
             }
 
-            public W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context) {
+            public CopyItem[] clone(CopyItem[] srcs, CopyItem[] dsts, StrategyCopyContext context) {
                 TypedCopyHelper.dispose(dsts, context);
                 return dsts;
             }
@@ -1075,13 +1075,13 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
             if (kind instanceof CopyableCollection) return clone((CopyableCollection) src, (CopyableCollection) dst, ji);
             if (kind instanceof DeepCopyable) return clone((DeepCopyable) src, (DeepCopyable) dst, ji);
             if (kind instanceof SharedConst) return clone((SharedConst) src, (SharedConst) dst, ji);
-            if (kind instanceof W_2) return clone((W_2) src, (W_2) dst, ji);
+            if (kind instanceof CopyItem) return clone((CopyItem) src, (CopyItem) dst, ji);
             if (kind instanceof ObjectArray)
                 return HeldArray.array(clone(HeldArray.of(src), HeldArray.of(dst), ji));
             if (kind instanceof SharedInPlaceCopyable[]) return clone((SharedInPlaceCopyable[]) src, (SharedInPlaceCopyable[]) dst, ji);
             if (kind instanceof DeepCopyable[]) return clone((DeepCopyable[]) src, (DeepCopyable[]) dst, ji);
             if (kind instanceof SharedConst[]) return clone((SharedConst[]) src, (SharedConst[]) dst, ji);
-            if (kind instanceof W_2[]) return clone((W_2[]) src, (W_2[]) dst, ji);
+            if (kind instanceof CopyItem[]) return clone((CopyItem[]) src, (CopyItem[]) dst, ji);
             if (kind instanceof int[]) return clone((int[]) src, (int[]) dst, ji);
             if (kind instanceof Copyable) {
                 boolean shared = Held.isShared(kind);
@@ -1142,7 +1142,7 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
             return keepsSource ? TypedCopyHelper.clone(src) : dst;
         }
         
-        public abstract W_2 clone(W_2 src, W_2 dst, StrategyCopyContext context);
+        public abstract CopyItem clone(CopyItem src, CopyItem dst, StrategyCopyContext context);
 
         public abstract DeepCopyable clone(DeepCopyable src, DeepCopyable dst, StrategyCopyContext context);
 
@@ -1150,7 +1150,7 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
         
         public abstract SharedInPlaceCopyable clone(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context);
 
-        public abstract W_2[] clone(W_2[] srcs, W_2[] dsts, StrategyCopyContext context);
+        public abstract CopyItem[] clone(CopyItem[] srcs, CopyItem[] dsts, StrategyCopyContext context);
 
         public abstract DeepCopyable[] clone(DeepCopyable[] srcs, DeepCopyable[] dsts, StrategyCopyContext context);
         
@@ -1273,7 +1273,7 @@ public abstract class CopyPhaseStrategy extends CopyOperation {
             return of(made, isShared(made));
         }
 
-        public void copy(W_2 source, StrategyCopyContext context) {
+        public void copy(CopyItem source, StrategyCopyContext context) {
             target.copy(((Held) source).target, context);
         }
 

@@ -4,7 +4,7 @@ import java.lang.reflect.UndeclaredThrowableException;
 
 /**
  * A typed array that copies in the StrategyCopyContext form: sharedNewInstance makes an empty array of the same
- * class for a copy, and copy(W_2, StrategyCopyContext) takes the elements over through the copy strategy of the
+ * class for a copy, and copy(CopyItem, StrategyCopyContext) takes the elements over through the copy strategy of the
  * element type.
  */
 public class CopyableArray extends Array implements DeepCopyable
@@ -36,7 +36,7 @@ public class CopyableArray extends Array implements DeepCopyable
         return sharedNewInstance(context);
     }
 
-    public void copy(W_2 source, StrategyCopyContext context)
+    public void copy(CopyItem source, StrategyCopyContext context)
     {
         copy((ArrayValue) source, (UndoContext) context);
     }
@@ -47,6 +47,6 @@ public class CopyableArray extends Array implements DeepCopyable
      */
     public void copy(CopyableArray source, StrategyCopyContext context)
     {
-        copy((W_2) source, context);
+        copy((CopyItem) source, context);
     }
 }

@@ -6,7 +6,7 @@ package com.mirafen.util;
  * source's storage is taken over) and preallocated (deepNewInstance, preallocateForCopy: the
  * destination elements are made but not yet filled).
  */
-public interface CopyableCollection extends W_2
+public interface CopyableCollection extends CopyItem
 {
     CopyableCollection deepNewInstance(StrategyCopyContext context);
 

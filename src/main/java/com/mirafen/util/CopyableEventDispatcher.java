@@ -25,7 +25,7 @@ public abstract class CopyableEventDispatcher extends EventDispatcher implements
         return (StrategyCopyable) ObjectBase.getInstance(getClass(), new Object[0]);
     }
 
-    public void copy(W_2 source, StrategyCopyContext context)
+    public void copy(CopyItem source, StrategyCopyContext context)
     {
         copy((ListenerList) source, (ComputeContext) context);
     }
@@ -36,6 +36,6 @@ public abstract class CopyableEventDispatcher extends EventDispatcher implements
      */
     public void copy(CopyableEventDispatcher source, StrategyCopyContext context)
     {
-        copy((W_2) source, context);
+        copy((CopyItem) source, context);
     }
 }

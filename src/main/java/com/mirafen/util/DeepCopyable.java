@@ -2,7 +2,7 @@ package com.mirafen.util;
 
 /**
  * A fully copied member of the CopyPhaseStrategy copy strategies: made by newInstance(StrategyCopyContext), filled in place by
- * copy(W_2, StrategyCopyContext), and emptied by clear() when its source is gone or it is disposed.
+ * copy(CopyItem, StrategyCopyContext), and emptied by clear() when its source is gone or it is disposed.
  */
 public interface DeepCopyable extends StrategyCopyable
 {

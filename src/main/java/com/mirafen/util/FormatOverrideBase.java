@@ -2,7 +2,7 @@ package com.mirafen.util;
 
 /**
  * Base of the cell-by-cell format overrides of this part: an object copied in the StrategyCopyContext form
- * (newInstance(StrategyCopyContext), copy(W_2, StrategyCopyContext)) that compares equal by its override fields (equals(W_2)).
+ * (newInstance(StrategyCopyContext), copy(CopyItem, StrategyCopyContext)) that compares equal by its override fields (equals(CopyItem)).
  */
 public abstract class FormatOverrideBase extends StrategyCopyableBase implements DeepCopyable
 {
@@ -13,5 +13,5 @@ public abstract class FormatOverrideBase extends StrategyCopyableBase implements
     /**
      * Whether other holds the same overrides as this object.
      */
-    public abstract boolean equals(W_2 other);
+    public abstract boolean equals(CopyItem other);
 }

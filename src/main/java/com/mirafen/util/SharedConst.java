@@ -5,7 +5,7 @@ package com.mirafen.util;
  * so every member that holds it gets the copy recorded for it (hasDstCopy and getDstCopy of
  * CopyTarget, setDstCopy here).
  */
-public interface SharedConst extends CopyTarget, W_2
+public interface SharedConst extends CopyTarget, CopyItem
 {
     /**
      * Records dst as the copy of this constant in context.

@@ -1,11 +1,11 @@
 package com.mirafen.util;
 
 /**
- * A Copyable written in the StrategyCopyContext form: newInstance(StrategyCopyContext) makes the empty destination and copy(W_2, StrategyCopyContext)
+ * A Copyable written in the StrategyCopyContext form: newInstance(StrategyCopyContext) makes the empty destination and copy(CopyItem, StrategyCopyContext)
  * fills it. The ComputeContext form of Copyable reaches these through StrategyCopyContext.of, so a copy started
  * from either side runs the same code.
  */
-public interface StrategyCopyable extends Copyable, W_2
+public interface StrategyCopyable extends Copyable, CopyItem
 {
     /**
      * The empty destination of a copy. Without an override, the CopyableNode form is used.
@@ -18,7 +18,7 @@ public interface StrategyCopyable extends Copyable, W_2
     /**
      * Fills this object from source. Without an override, the CopyableNode form is used.
      */
-    default void copy(W_2 source, StrategyCopyContext context)
+    default void copy(CopyItem source, StrategyCopyContext context)
     {
         ((CopyableNode) this).copy((ArrayValue) source, context);
     }
@@ -30,6 +30,6 @@ public interface StrategyCopyable extends Copyable, W_2
 
     default void copy(CopySource source, ComputeContext context)
     {
-        copy((W_2) source, StrategyCopyContext.of(context));
+        copy((CopyItem) source, StrategyCopyContext.of(context));
     }
 }

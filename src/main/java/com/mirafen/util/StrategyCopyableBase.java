@@ -6,7 +6,7 @@ import java.lang.reflect.UndeclaredThrowableException;
 
 /**
  * The base object of the filter, criteria and drawing code of this part: an ArrayUtil that copies
- * in the StrategyCopyContext form (newInstance(StrategyCopyContext), copy(W_2, StrategyCopyContext)) as well as in the ComputeContext form.
+ * in the StrategyCopyContext form (newInstance(StrategyCopyContext), copy(CopyItem, StrategyCopyContext)) as well as in the ComputeContext form.
  */
 public class StrategyCopyableBase extends ArrayUtil implements StrategyCopyable
 {
@@ -39,7 +39,7 @@ public class StrategyCopyableBase extends ArrayUtil implements StrategyCopyable
     /**
      * The base part of a copy: records this object as the copy of source.
      */
-    public void copy(W_2 source, StrategyCopyContext context)
+    public void copy(CopyItem source, StrategyCopyContext context)
     {
         if (context != null && source != this)
             context.addDstCopy(source, this);
@@ -52,7 +52,7 @@ public class StrategyCopyableBase extends ArrayUtil implements StrategyCopyable
 
     public void copy(CopySource source, ComputeContext context)
     {
-        copy((W_2) source, StrategyCopyContext.of(context));
+        copy((CopyItem) source, StrategyCopyContext.of(context));
     }
 
     /**
@@ -76,6 +76,6 @@ public class StrategyCopyableBase extends ArrayUtil implements StrategyCopyable
      */
     public void copy(StrategyCopyableBase source, StrategyCopyContext context)
     {
-        copy((W_2) source, context);
+        copy((CopyItem) source, context);
     }
 }

@@ -3,7 +3,7 @@ package com.mirafen.util;
 /**
  * A SharedObject written in the StrategyCopyContext form, the base of the shared objects of the filter, pivot and
  * chart code (column filters, data filters, pivot ranges and rules, chart selections): each is
- * copied once per context. sharedNewInstance(StrategyCopyContext) makes the empty copy and sharedCopy(W_2, StrategyCopyContext)
+ * copied once per context. sharedNewInstance(StrategyCopyContext) makes the empty copy and sharedCopy(CopyItem, StrategyCopyContext)
  * fills it; the ComputeContext forms of SharedObject run through them, so a copy started from
  * either side runs the same code.
  */
@@ -34,7 +34,7 @@ public abstract class StrategySharedObject extends SharedObject implements Strat
      * Fills this object from source; subclasses copy their own state and call this, which records
      * this object as the copy of source.
      */
-    protected void sharedCopy(W_2 source, StrategyCopyContext context)
+    protected void sharedCopy(CopyItem source, StrategyCopyContext context)
     {
         super.sharedCopy((CopySource) source, (ComputeContext) context);
     }
@@ -46,7 +46,7 @@ public abstract class StrategySharedObject extends SharedObject implements Strat
 
     protected void sharedCopy(CopySource source, ComputeContext context)
     {
-        sharedCopy((W_2) source, StrategyCopyContext.of(context));
+        sharedCopy((CopyItem) source, StrategyCopyContext.of(context));
     }
 
     public StrategyCopyable newInstance(StrategyCopyContext context)
@@ -54,7 +54,7 @@ public abstract class StrategySharedObject extends SharedObject implements Strat
         return (StrategyCopyable) newInstance((ComputeContext) context);
     }
 
-    public void copy(W_2 source, StrategyCopyContext context)
+    public void copy(CopyItem source, StrategyCopyContext context)
     {
         copy((CopySource) source, (ComputeContext) context);
     }
@@ -97,6 +97,6 @@ public abstract class StrategySharedObject extends SharedObject implements Strat
      */
     public void copy(StrategySharedObject source, StrategyCopyContext context)
     {
-        copy((W_2) source, context);
+        copy((CopyItem) source, context);
     }
 }

@@ -2,7 +2,7 @@ package com.mirafen.util;
 
 /**
  * The copy helpers of the CopyPhaseStrategy copy strategies: the CopyHelper statics, and the typed forms that the
- * strategies call for W_2, DeepCopyable, SharedConst, SharedInPlaceCopyable, CopyableCollection and BorrowedCollection members and arrays.
+ * strategies call for CopyItem, DeepCopyable, SharedConst, SharedInPlaceCopyable, CopyableCollection and BorrowedCollection members and arrays.
  */
 public class TypedCopyHelper extends CopyHelper
 {
@@ -42,13 +42,13 @@ public class TypedCopyHelper extends CopyHelper
     /**
      * A filled copy of src, or null for null.
      */
-    public static W_2 clone(W_2 src, StrategyCopyContext context)
+    public static CopyItem clone(CopyItem src, StrategyCopyContext context)
     {
         if (src == null)
             return null;
         if (src instanceof CopyableCollection)
             return ((CopyableCollection) src).clone(context);
-        return (W_2) ((Copyable) src).clone((ComputeContext) context);
+        return (CopyItem) ((Copyable) src).clone((ComputeContext) context);
     }
 
     public static int[] clone(int[] src)
@@ -80,19 +80,19 @@ public class TypedCopyHelper extends CopyHelper
     public static SharedInPlaceCopyable makeCloneAndDispose(SharedInPlaceCopyable src, SharedInPlaceCopyable dst, StrategyCopyContext context)
     {
         dispose(dst, context);
-        return (SharedInPlaceCopyable) clone((W_2) src, context);
+        return (SharedInPlaceCopyable) clone((CopyItem) src, context);
     }
 
     /**
      * Disposes of dsts and returns an array of the same class as srcs holding a copy of each
      * element (null for a null srcs).
      */
-    public static W_2[] cloneAndDispose(W_2[] srcs, W_2[] dsts, StrategyCopyContext context)
+    public static CopyItem[] cloneAndDispose(CopyItem[] srcs, CopyItem[] dsts, StrategyCopyContext context)
     {
         dispose(dsts, context);
         if (srcs == null)
             return null;
-        W_2[] result = srcs.clone();
+        CopyItem[] result = srcs.clone();
         for (int i = 0; i < srcs.length; i++)
             result[i] = clone(srcs[i], context);
         return result;

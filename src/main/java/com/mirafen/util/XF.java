@@ -30,7 +30,7 @@ public abstract class XF extends ArrayUtil implements StrategyCopyable
 
     public void copy(CopySource source, ComputeContext context)
     {
-        copy((W_2) source, StrategyCopyContext.of(context));
+        copy((CopyItem) source, StrategyCopyContext.of(context));
     }
 
     /**
@@ -59,7 +59,7 @@ public abstract class XF extends ArrayUtil implements StrategyCopyable
      * through the strategy's CopyMethods and then call this, which records this object as the copy
      * of source unless the phase disposes.
      */
-    protected void I(W_2 source, StrategyCopyContext context, CopyPhaseStrategy strategy)
+    protected void I(CopyItem source, StrategyCopyContext context, CopyPhaseStrategy strategy)
     {
         if (!strategy.isDispose() && source != null && source != this)
             context.addDstCopy(source, this);
@@ -75,7 +75,7 @@ public abstract class XF extends ArrayUtil implements StrategyCopyable
         return node;
     }
 
-    public void copy(W_2 source, StrategyCopyContext context)
+    public void copy(CopyItem source, StrategyCopyContext context)
     {
         I(source, context, CopyPhaseStrategy.getCopyMethodStrategy());
     }
@@ -83,7 +83,7 @@ public abstract class XF extends ArrayUtil implements StrategyCopyable
     /**
      * Preallocates the members of this object for a copy of source.
      */
-    public void preCopy(W_2 source, StrategyCopyContext context)
+    public void preCopy(CopyItem source, StrategyCopyContext context)
     {
         I(source, context, CopyPhaseStrategy.getPreCopyMethodStrategy());
     }
@@ -131,6 +131,6 @@ public abstract class XF extends ArrayUtil implements StrategyCopyable
      */
     public void copy(XF source, StrategyCopyContext context)
     {
-        copy((W_2) source, context);
+        copy((CopyItem) source, context);
     }
 }

@@ -26,7 +26,7 @@ class CopyPhaseStrategyTest
             return new Box(0);
         }
 
-        public void copy(W_2 source, StrategyCopyContext context)
+        public void copy(CopyItem source, StrategyCopyContext context)
         {
             value = ((Box) source).value;
         }
