@@ -10,7 +10,7 @@ import com.mirafen.util.StrategyCopyable;
 import com.mirafen.util.EventSource;
 import com.mirafen.util.ValueFormat;
 import com.mirafen.util.CopyPhaseStrategy;
-import com.mirafen.util.XF;
+import com.mirafen.util.PhaseCopiedObject;
 import com.mirafen.util.YI;
 import com.mirafen.util.ZC;
 
@@ -19,7 +19,7 @@ import java.util.EventListener;
 import java.util.EventObject;
 import java.util.List;
 
-public class PivotCache extends XF
+public class PivotCache extends PhaseCopiedObject
     implements PivotCacheHost, EventSource
 {
     public static class ListenerList extends com.mirafen.util.CopyableEventDispatcher

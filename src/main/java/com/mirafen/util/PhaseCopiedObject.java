@@ -7,16 +7,16 @@ package com.mirafen.util;
  * Each object is copied once per context: getDstCopy hands out the copy recorded there. It is an
  * ArrayUtil, so a SharedArray can hold it and mark it used or unused.
  */
-public abstract class XF extends ArrayUtil implements StrategyCopyable
+public abstract class PhaseCopiedObject extends ArrayUtil implements StrategyCopyable
 {
-    protected XF()
+    protected PhaseCopiedObject()
     {
     }
 
     /**
      * A copy of source made in context: recorded there as source's copy before it is filled.
      */
-    protected XF(XF source, StrategyCopyContext context)
+    protected PhaseCopiedObject(PhaseCopiedObject source, StrategyCopyContext context)
     {
         super(source, context);
         if (source != null && context != null)
@@ -70,7 +70,7 @@ public abstract class XF extends ArrayUtil implements StrategyCopyable
      */
     public StrategyCopyable newInstance(StrategyCopyContext context)
     {
-        XF node = (XF) newInstanceEx(context);
+        PhaseCopiedObject node = (PhaseCopiedObject) newInstanceEx(context);
         node.I(this, context, CopyPhaseStrategy.getNewInstanceMethodStrategy());
         return node;
     }
@@ -107,7 +107,7 @@ public abstract class XF extends ArrayUtil implements StrategyCopyable
     /**
      * Records dst as the copy of this object in context, letting each member record its own.
      */
-    public void setDstCopy(XF dst, StrategyCopyContext context)
+    public void setDstCopy(PhaseCopiedObject dst, StrategyCopyContext context)
     {
         dst.I(this, context, CopyPhaseStrategy.getSetDstCopyMethodStrategy());
     }
@@ -127,9 +127,9 @@ public abstract class XF extends ArrayUtil implements StrategyCopyable
 
     /**
      * Fills this object from source (the StrategyCopyContext form; this overload settles which form a call with an
-     * XF and a StrategyCopyContext means).
+     * PhaseCopiedObject and a StrategyCopyContext means).
      */
-    public void copy(XF source, StrategyCopyContext context)
+    public void copy(PhaseCopiedObject source, StrategyCopyContext context)
     {
         copy((CopyItem) source, context);
     }
