@@ -15,7 +15,7 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.DS;
 import com.mirafen.util.SortableList;
 import com.mirafen.util.SortCompareContext;
-import com.mirafen.util.XI;
+import com.mirafen.util.ExtractRangeException;
 
 /** Implements criteria filtering: finds the database rows matching a query's criteria.
  */
@@ -311,7 +311,7 @@ public class CriteriaExtractor extends StrategyCopyableBase implements Extractor
                                     kc.setCellCriterionDefault(sheetCrit, null, (short)j);
                                     dstCol++;
                                 }else
-                                    throw new XI(XI.eBadExtractRange);
+                                    throw new ExtractRangeException(ExtractRangeException.eBadExtractRange);
                                 continue;
                             }
                         }else

@@ -6,17 +6,17 @@ import com.mirafen.ss.UiResources;
 /**
  * Thrown when an extract range or a pivot target area cannot take the result.
  */
-public class XI extends EditException
+public class ExtractRangeException extends EditException
 {
     /** rscBadExtractRange, index 21 of UiResources. */
     public final static EType eBadExtractRange = new EType(UiResources.class, 1073741845);
 
-    public XI()
+    public ExtractRangeException()
     {
         this(eBadExtractRange);
     }
 
-    public XI(CellException.EType type)
+    public ExtractRangeException(CellException.EType type)
     {
         super(type);
     }
