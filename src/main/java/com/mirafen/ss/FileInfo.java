@@ -2,7 +2,7 @@ package com.mirafen.ss;
 
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.LocaleLookup;
-import com.mirafen.util.XJ;
+import com.mirafen.util.CodePageEncoder;
 
 public class FileInfo implements ChartAccess
 {
@@ -139,7 +139,7 @@ public class FileInfo implements ChartAccess
 		// A zero hash means no save password is set, so any input passes, including null.
 		// Otherwise password must be non-null.
 		if (savePasswordHash == 0) return true;
-		XJ tc = LocaleLookup.getTextConverter(book.getGroup());
+		CodePageEncoder tc = LocaleLookup.getTextConverter(book.getGroup());
 		CharBuffer cb = new CharBuffer(password);
 		// Two bytes per character bounds the converter output, e.g. 6 bytes for "abc". Only the
 		// returned length is hashed.

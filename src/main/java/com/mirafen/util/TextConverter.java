@@ -11,7 +11,7 @@ import java.nio.charset.CodingErrorAction;
  * continueFromUnicode goes on with it; both return the number of bytes written, the number
  * needed when the destination is null, or a negative number when it is too small.
  */
-public class TextConverter implements XJ
+public class TextConverter implements CodePageEncoder
 {
     private final Charset charset;
     private final CharsetEncoder encoder;
