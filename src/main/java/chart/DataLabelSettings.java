@@ -54,7 +54,7 @@ public class DataLabelSettings extends com.mirafen.paint.PaletteHolder
 		throw new UnsupportedOperationException();
 	}
 
-	public void copy( com.mirafen.util.X_2 source, com.mirafen.util.NodeCopyContext uc )
+	public void copy( com.mirafen.util.NodeCopySource source, com.mirafen.util.NodeCopyContext uc )
 	{
 		throw new UnsupportedOperationException();
 	}

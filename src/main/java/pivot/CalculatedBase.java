@@ -11,7 +11,7 @@ import com.mirafen.util.CopyableSharedArray;
 import com.mirafen.util.PivotCopyHelper;
 import com.mirafen.util.CopyableSourceNode;
 import com.mirafen.util.NodeCopyContext;
-import com.mirafen.util.X_2;
+import com.mirafen.util.NodeCopySource;
 import com.mirafen.util.YJ;
 import com.mirafen.util.ZJ;
 
@@ -30,7 +30,7 @@ public abstract class CalculatedBase extends ZJ
    * staying null, and the name array is mapped to its copy in the same context. The context must
    * be an CopyContext whenever the source has a formula.
    */
-  public void I(X_2 paramArrayValue, NodeCopyContext paramUndoContext)
+  public void I(NodeCopySource paramArrayValue, NodeCopyContext paramUndoContext)
   {
     CalculatedBase localCalculatedBase = (CalculatedBase)paramArrayValue;
 
@@ -120,7 +120,7 @@ public abstract class CalculatedBase extends ZJ
       return new Field(this, paramUndoContext);
     }
 
-    public void I(X_2 paramArrayValue, NodeCopyContext paramUndoContext)
+    public void I(NodeCopySource paramArrayValue, NodeCopyContext paramUndoContext)
     {
       CalculatedBase.Field localField = (CalculatedBase.Field)paramArrayValue;
 
@@ -132,7 +132,7 @@ public abstract class CalculatedBase extends ZJ
     /**
      * Superclass order comes first; the pivot field's comparison only breaks ties.
      */
-    public int compare(X_2 paramArrayValue, NodeCopyContext paramUndoContext)
+    public int compare(NodeCopySource paramArrayValue, NodeCopyContext paramUndoContext)
     {
       int i = super.compare(paramArrayValue, paramUndoContext);
 
@@ -199,7 +199,7 @@ public abstract class CalculatedBase extends ZJ
       return new Item(this, paramUndoContext);
     }
 
-    public void I(X_2 paramArrayValue, NodeCopyContext paramUndoContext)
+    public void I(NodeCopySource paramArrayValue, NodeCopyContext paramUndoContext)
     {
       super.I(paramArrayValue, paramUndoContext);
     }

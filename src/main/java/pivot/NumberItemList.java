@@ -6,7 +6,7 @@ import com.mirafen.util.CopyableSourceNode;
 import com.mirafen.util.ObjectBase;
 import com.mirafen.util.NodeCopyContext;
 import com.mirafen.util.UndoContext;
-import com.mirafen.util.X_2;
+import com.mirafen.util.NodeCopySource;
 
 /**
  * Holds record values as doubles, with NaN marking a blank.
@@ -31,7 +31,7 @@ public class NumberItemList extends RecordListBase
 		return pOldNumberItemList;
 	}
 
-	protected void I(X_2 pSrc, NodeCopyContext pUndoContext)
+	protected void I(NodeCopySource pSrc, NodeCopyContext pUndoContext)
 	{
 		NumberItemList pNumberItemList = (NumberItemList) pSrc;
 

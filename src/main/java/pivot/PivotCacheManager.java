@@ -18,7 +18,7 @@ import com.mirafen.util.NodeCopyContext;
 import com.mirafen.util.VetoException;
 import com.mirafen.util.VetoListenerList;
 import com.mirafen.util.ListenerListBase;
-import com.mirafen.util.X_2;
+import com.mirafen.util.NodeCopySource;
 import com.mirafen.util.ZJ;
 
 import java.util.EventListener;
@@ -86,7 +86,7 @@ public class PivotCacheManager extends ZJ implements PivotUpdateScope.Validator 
 		return new PivotCacheManager(newBook);
 	}
 
-	public void I(X_2 srcObj, NodeCopyContext undoCtx) {
+	public void I(NodeCopySource srcObj, NodeCopyContext undoCtx) {
 		PivotCacheManager source = (PivotCacheManager)srcObj;
 		// Caches are copied before the base-class state.
 		this.caches.copy(source.caches, undoCtx);

@@ -18,7 +18,7 @@ import com.mirafen.util.CopyableSourceNode;
 import com.mirafen.util.ObjectFactory;
 import com.mirafen.util.NodeCopyContext;
 import com.mirafen.util.UndoContext;
-import com.mirafen.util.X_2;
+import com.mirafen.util.NodeCopySource;
 import com.mirafen.util.ZJ;
 
 import java.util.Arrays;
@@ -45,7 +45,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      * The rule array keeps the source's capacity, and only the first ruleCount slots are cloned.
      * Those slots must be non-null in the source.
      */
-    public void I(X_2 source, NodeCopyContext si) {
+    public void I(NodeCopySource source, NodeCopyContext si) {
         PivotSelectionHook other = (PivotSelectionHook) source;
         if (other.api != null) {
             other.api.setDstCopy(getAPI(), si);
@@ -1195,7 +1195,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             return ((PivotSelectionHook) getDstCopy(si)).new API();
         }
 
-        protected void I(X_2 source, NodeCopyContext si) {
+        protected void I(NodeCopySource source, NodeCopyContext si) {
             super.I(source, si);
         }
 

@@ -7,7 +7,7 @@ import com.mirafen.util.JS;
 import com.mirafen.util.CopyableSourceNode;
 import com.mirafen.util.NodeCopyContext;
 import com.mirafen.util.SharedPivotObject;
-import com.mirafen.util.X_2;
+import com.mirafen.util.NodeCopySource;
 import com.mirafen.util.YJ;
 
 public class QD extends SharedPivotObject {
@@ -98,7 +98,7 @@ public class QD extends SharedPivotObject {
 		return new QD();
 	}
 
-	public void sharedCopy(X_2 srcObj, NodeCopyContext ctx) {
+	public void sharedCopy(NodeCopySource srcObj, NodeCopyContext ctx) {
 		QD source = (QD)srcObj;
 		this.nameError = source.nameError;
 		this.itemReference = source.itemReference;

@@ -1,8 +1,8 @@
 package com.mirafen.util;
 
 /**
- * What D(NodeCopyContext) and newInstance(NodeCopyContext) hand back: a CopyableNode that is also an X_2 source.
+ * What D(NodeCopyContext) and newInstance(NodeCopyContext) hand back: a CopyableNode that is also a NodeCopySource.
  */
-public interface CopyableSourceNode extends CopyableNode, X_2
+public interface CopyableSourceNode extends CopyableNode, NodeCopySource
 {
 }

@@ -3,7 +3,7 @@ package com.mirafen.util;
 /**
  * A SharedObject written in the NodeCopyContext form, the base of the shared pivot objects of this part (the
  * name references of calculated items): sharedNewInstance(NodeCopyContext) makes the empty copy and
- * sharedCopy(X_2, NodeCopyContext) fills it; the ComputeContext forms of SharedObject run through them.
+ * sharedCopy(NodeCopySource, NodeCopyContext) fills it; the ComputeContext forms of SharedObject run through them.
  */
 public abstract class SharedPivotObject extends SharedObject implements CopyableSourceNode
 {
@@ -20,7 +20,7 @@ public abstract class SharedPivotObject extends SharedObject implements Copyable
      * Fills this object from source; subclasses copy their own state and call this, which records
      * this object as the copy of source.
      */
-    protected void sharedCopy(X_2 source, NodeCopyContext context)
+    protected void sharedCopy(NodeCopySource source, NodeCopyContext context)
     {
         super.sharedCopy((CopySource) source, (ComputeContext) context);
     }
@@ -32,7 +32,7 @@ public abstract class SharedPivotObject extends SharedObject implements Copyable
 
     protected void sharedCopy(CopySource source, ComputeContext context)
     {
-        sharedCopy((X_2) source, NodeCopyContext.of(context));
+        sharedCopy((NodeCopySource) source, NodeCopyContext.of(context));
     }
 
     /**

@@ -2,7 +2,7 @@ package com.mirafen.util;
 
 /**
  * Base of the objects of this part that copy themselves in the D/I form: D(NodeCopyContext) makes the empty
- * copy and I(X_2, NodeCopyContext) fills it. It is an ObjectBase, so the CopyableNode calls newInstance and
+ * copy and I(NodeCopySource, NodeCopyContext) fills it. It is an ObjectBase, so the CopyableNode calls newInstance and
  * copy run through D and I, and the base part of I records the filled object as the copy of its
  * source, so every holder of the source finds the same copy.
  */
@@ -28,7 +28,7 @@ public abstract class ZJ extends ObjectBase implements CopyableSourceNode, PF
     /**
      * Fills this object from src; subclasses copy their own state and then call this.
      */
-    protected void I(X_2 src, NodeCopyContext context)
+    protected void I(NodeCopySource src, NodeCopyContext context)
     {
         super.copy(src, context);
     }
@@ -37,7 +37,7 @@ public abstract class ZJ extends ObjectBase implements CopyableSourceNode, PF
      * 0 when other is alike in context, else not 0; as for SharedFormatBase.compare, by default
      * only the object itself is alike. Subclasses break ties with their own state.
      */
-    public int compare(X_2 other, NodeCopyContext context)
+    public int compare(NodeCopySource other, NodeCopyContext context)
     {
         return other == this ? 0 : 1;
     }
@@ -49,7 +49,7 @@ public abstract class ZJ extends ObjectBase implements CopyableSourceNode, PF
 
     public void copy(ArrayValue src, UndoContext context)
     {
-        I((X_2) src, NodeCopyContext.of(context));
+        I((NodeCopySource) src, NodeCopyContext.of(context));
     }
 
     /**
