@@ -183,7 +183,7 @@ class FormulaParser extends BaseParser {
 
             // If the locale isn't internal, get the separators from the locale info,
             // otherwise use ',' and ';'.
-            if (!com.mirafen.util.YC.isAnyInternalLocale(
+            if (!com.mirafen.util.LocaleTools.isAnyInternalLocale(
                     localeInfo.m_lcidFormat)) {
                 listSep = localeInfo.m_ctListSeparator;
                 listSepChars = localeInfo.m_listSepAsArray;

@@ -73,9 +73,9 @@ public class SS extends CollationTable {
     public static SS getWeightTable(WorkbookGroup workbook, int locale) {
         SS stringTable = null;
         if (locale == 0)
-            locale = YC.getDefault();
+            locale = LocaleTools.getDefault();
 
-        if (!YC.isKindOfRegionalLocale(locale))
+        if (!LocaleTools.isKindOfRegionalLocale(locale))
             locale = 1415342;
 
         LocaleObject obj = (workbook != null) ? workbook.getLocaleObj(getObjType(), locale, locale) : null;
