@@ -11,7 +11,7 @@ import com.mirafen.util.EventSource;
 import com.mirafen.util.ValueFormat;
 import com.mirafen.util.CopyPhaseStrategy;
 import com.mirafen.util.PhaseCopiedObject;
-import com.mirafen.util.YI;
+import com.mirafen.util.DateHelper;
 import com.mirafen.util.ZC;
 
 import java.util.ArrayList;
@@ -961,7 +961,7 @@ public class PivotCache extends PhaseCopiedObject
         throws CellException
     {
         producer.refresh(this);
-        refreshedDate = YI.getCurrentExcelTime();
+        refreshedDate = DateHelper.getCurrentExcelTime();
         refreshedVersion = 3;
         userName = null;
     }
@@ -1172,7 +1172,7 @@ public class PivotCache extends PhaseCopiedObject
         CacheField field = appendedFields.getField(column);
         // The date helper is created on first use and reused afterwards.
         if(dateHelper == null)
-            dateHelper = new YI();
+            dateHelper = new DateHelper();
         dateHelper.numberToDateTime(book.getGroup().getBasicLocaleInfo(), value, 3);
         field.addDateTime(dateHelper.m_nYear, dateHelper.m_nMonth, dateHelper.m_nDay, dateHelper.m_nHour, dateHelper.m_nMinute, dateHelper.m_nSecond, true);
     }
@@ -1662,7 +1662,7 @@ public class PivotCache extends PhaseCopiedObject
     private int refreshedVersion = 3;
     private int minRefreshableVersion = 3;
     private String connectionId;
-    private YI dateHelper;
+    private DateHelper dateHelper;
     private com.mirafen.util.StringComparison stringComparator;
     /**
      * A source-column view of the fields, filled by start and cleared by done.

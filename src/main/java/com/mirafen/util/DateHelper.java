@@ -7,16 +7,16 @@ import java.time.temporal.ChronoUnit;
 /**
  * A date and time, under the name that the pivot cache and the page printer use.
  */
-public class YI extends DateTime
+public class DateHelper extends DateTime
 {
     /** Day 0 of the serial numbers of dates. */
     private static final LocalDate EPOCH = LocalDate.of(1899, 12, 30);
 
-    public YI()
+    public DateHelper()
     {
     }
 
-    public YI(double number)
+    public DateHelper(double number)
     {
         super(number);
     }
