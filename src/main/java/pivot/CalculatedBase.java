@@ -12,7 +12,7 @@ import com.mirafen.util.PivotCopyHelper;
 import com.mirafen.util.CopyableSourceNode;
 import com.mirafen.util.NodeCopyContext;
 import com.mirafen.util.NodeCopySource;
-import com.mirafen.util.YJ;
+import com.mirafen.util.ClassLookup;
 import com.mirafen.util.ZJ;
 
 /**
@@ -271,7 +271,7 @@ public abstract class CalculatedBase extends ZJ
 
     public Array()
     {
-      super(CalculatedBase.calculatedBaseClass == null ? (CalculatedBase.calculatedBaseClass = YJ.classForName("pivot.CalculatedBase")) : CalculatedBase.calculatedBaseClass);
+      super(CalculatedBase.calculatedBaseClass == null ? (CalculatedBase.calculatedBaseClass = ClassLookup.classForName("pivot.CalculatedBase")) : CalculatedBase.calculatedBaseClass);
     }
 
     /**

@@ -8,7 +8,7 @@ import com.mirafen.util.CopyableSourceNode;
 import com.mirafen.util.NodeCopyContext;
 import com.mirafen.util.SharedPivotObject;
 import com.mirafen.util.NodeCopySource;
-import com.mirafen.util.YJ;
+import com.mirafen.util.ClassLookup;
 
 public class QD extends SharedPivotObject {
 	private int index;
@@ -246,7 +246,7 @@ public class QD extends SharedPivotObject {
 		}
 
 		public Array() {
-			super(QD.nameReferenceClass == null?(QD.nameReferenceClass = YJ.classForName("pivot.QD")):QD.nameReferenceClass);
+			super(QD.nameReferenceClass == null?(QD.nameReferenceClass = ClassLookup.classForName("pivot.QD")):QD.nameReferenceClass);
 		}
 	}
 }

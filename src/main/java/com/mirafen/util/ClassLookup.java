@@ -3,9 +3,9 @@ package com.mirafen.util;
 /**
  * Class lookup by name for the static initialisers of the pivot code.
  */
-public final class YJ
+public final class ClassLookup
 {
-    private YJ()
+    private ClassLookup()
     {
     }
 
