@@ -5,7 +5,7 @@ import com.mirafen.ss.IndexTokenSource;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ParseWeightTable;
 import com.mirafen.util.GroupStringParser;
-import com.mirafen.util.ZC;
+import com.mirafen.util.ReaderGroup;
 
 /**
  * Resolves names in a pivot formula against the cache fields, and keeps one reference token per

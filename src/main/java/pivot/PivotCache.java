@@ -12,7 +12,7 @@ import com.mirafen.util.ValueFormat;
 import com.mirafen.util.CopyPhaseStrategy;
 import com.mirafen.util.PhaseCopiedObject;
 import com.mirafen.util.DateHelper;
-import com.mirafen.util.ZC;
+import com.mirafen.util.ReaderGroup;
 
 import java.util.ArrayList;
 import java.util.EventListener;

@@ -3,7 +3,7 @@ package xmlreader;
 import app.xml.XmlElementReader;
 
 import com.mirafen.util.CellGroup;
-import com.mirafen.util.ZC;
+import com.mirafen.util.ReaderGroup;
 
 import java.io.InputStream;
 
@@ -42,6 +42,6 @@ public class TokenMapProvider<E extends Enum, A extends Enum>
             in,
             factory,
             context,
-            group instanceof ZC ? (ZC)group : null);
+            group instanceof ReaderGroup ? (ReaderGroup)group : null);
     }
 }

@@ -12,7 +12,7 @@ import com.mirafen.util.ShapeOperationException;
 import com.mirafen.util.OutOfRangeException;
 import com.mirafen.util.GloballyUniqueId;
 import com.mirafen.util.GroupStringParser;
-import com.mirafen.util.ZC;
+import com.mirafen.util.ReaderGroup;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,7 +46,7 @@ public final class XmlElementReader implements ElementReader
         final InputStream       inputStream,
         final XMLInputFactory   factory,
         final ReadContext       readContext,
-        final ZC                group) throws XmlException
+        final ReaderGroup                group) throws XmlException
     {
         // Passing true marks this reader as top level, so close() releases the stream reader.
         this(
@@ -347,12 +347,12 @@ public final class XmlElementReader implements ElementReader
      * This buffer is reused by every getInt, getBoolean, getGUID and getDate call on this reader.
      */
     private final CharBuffer text = new CharBuffer();
-    private GroupStringParser parser = new GroupStringParser((ZC) null);
+    private GroupStringParser parser = new GroupStringParser((ReaderGroup) null);
 
     private final TokenMapProvider mapper;
     private final TokenMap elementTokens;
     private final TokenMap attributeTokens;
-    private ZC group;
+    private ReaderGroup group;
     private ReadContext readContext;
 
     //constructor
@@ -364,7 +364,7 @@ public final class XmlElementReader implements ElementReader
         final StaxCursor        cursor,
         final boolean           top,
         final ReadContext       readContext,
-        final ZC                group)
+        final ReaderGroup                group)
     {
         this.group = group;
         this.mapper = mapper;

@@ -13,7 +13,7 @@ import com.mirafen.paint.EdgeOffsets;
 import com.mirafen.paint.LineText;
 import com.mirafen.paint.RichTextRunList;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.ZC;
+import com.mirafen.util.ReaderGroup;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -125,7 +125,7 @@ public class DrawingPartsHandler extends DrawingPartWriter {
                 Element rPr = XmlUtil.getChildNodeByTagName(irun, "rPr");
                 // Each run starts from a copy of the workbook default font and overlays its rPr,
                 // so properties a run leaves out keep the default values.
-                Font font = new Font((ZC) null);
+                Font font = new Font((ReaderGroup) null);
                 font.copy(defaultFont);
                 bookDirector.readFont(rPr, font);
                 Font refFont = book.newFont(font);

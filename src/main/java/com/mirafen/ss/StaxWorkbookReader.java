@@ -28,7 +28,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import com.mirafen.paint.Font;
-import com.mirafen.util.ZC;
+import com.mirafen.util.ReaderGroup;
 import java.io.IOException;
 import javax.xml.parsers.ParserConfigurationException;
 import org.xml.sax.SAXException;
@@ -1358,7 +1358,7 @@ public class StaxWorkbookReader extends WorkbookReader
 		Iterator i = reader.childElements(StaxWorkbookReader.Element4Style.font).iterator();
 		while (i.hasNext()) {
 			i.next();
-			Font font = new Font((ZC) null);
+			Font font = new Font((ReaderGroup) null);
 			font.m_name = "Arial";// initialize
 
 			xmlreader.ElementReader subreader = reader.getSubReader(null,
@@ -3861,7 +3861,7 @@ public class StaxWorkbookReader extends WorkbookReader
 		
 		Book book = context.getBook();
 		
-		Font newFont = new Font((ZC) null);
+		Font newFont = new Font((ReaderGroup) null);
 		newFont.copy(book.getDefaultFont());
 
 		

@@ -6,19 +6,19 @@ import java.util.Locale;
  * The cell group (locales, lock and locale objects shared by the books of a group) under the
  * name that the callers of this part use.
  */
-public class ZC extends CellGroup
+public class ReaderGroup extends CellGroup
 {
-    public ZC()
+    public ReaderGroup()
     {
         super();
     }
 
-    public ZC(int uiLocale, int formatLocale)
+    public ReaderGroup(int uiLocale, int formatLocale)
     {
         super(uiLocale, formatLocale);
     }
 
-    public ZC(Locale uiLocale, Locale formatLocale)
+    public ReaderGroup(Locale uiLocale, Locale formatLocale)
     {
         super(uiLocale, formatLocale);
     }
