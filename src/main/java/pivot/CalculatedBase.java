@@ -13,13 +13,13 @@ import com.mirafen.util.CopyableSourceNode;
 import com.mirafen.util.NodeCopyContext;
 import com.mirafen.util.NodeCopySource;
 import com.mirafen.util.ClassLookup;
-import com.mirafen.util.ZJ;
+import com.mirafen.util.ShareableNode;
 
 /**
  * Base for calculated fields and items. It holds a compiled formula and the names that formula
  * refers to.
  */
-public abstract class CalculatedBase extends ZJ
+public abstract class CalculatedBase extends ShareableNode
 {
   static Class calculatedBaseClass;
   protected ReferenceToken.Array items;

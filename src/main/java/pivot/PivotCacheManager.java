@@ -19,7 +19,7 @@ import com.mirafen.util.VetoException;
 import com.mirafen.util.VetoListenerList;
 import com.mirafen.util.ListenerListBase;
 import com.mirafen.util.NodeCopySource;
-import com.mirafen.util.ZJ;
+import com.mirafen.util.ShareableNode;
 
 import java.util.EventListener;
 import java.util.EventObject;
@@ -28,7 +28,7 @@ import java.util.EventObject;
  * Keeps the book's pivot caches and implements the validator callbacks by asking the registered
  * listeners. A decision listener answering false turns the call into a veto.
  */
-public class PivotCacheManager extends ZJ implements PivotUpdateScope.Validator {
+public class PivotCacheManager extends ShareableNode implements PivotUpdateScope.Validator {
 	private final ErrorListenerList errorListeners = new ErrorListenerList();
 	private final VetoableListenerList decisionListeners = new VetoableListenerList();
 	private final ChangeListeners changeListeners;

@@ -19,7 +19,7 @@ import com.mirafen.util.ObjectFactory;
 import com.mirafen.util.NodeCopyContext;
 import com.mirafen.util.UndoContext;
 import com.mirafen.util.NodeCopySource;
-import com.mirafen.util.ZJ;
+import com.mirafen.util.ShareableNode;
 
 import java.util.Arrays;
 
@@ -1189,7 +1189,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      * Every operation runs between getLock and releaseLock on the selection's range. Changes are
      * wrapped in one undo group, begun only after the checks pass.
      */
-    protected class API extends ZJ implements PivotControl {
+    protected class API extends ShareableNode implements PivotControl {
 
         protected CopyableSourceNode D(NodeCopyContext si) {
             return ((PivotSelectionHook) getDstCopy(si)).new API();

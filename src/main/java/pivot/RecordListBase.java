@@ -2,9 +2,9 @@ package pivot;
 
 import com.mirafen.util.CopyableSourceNode;
 import com.mirafen.util.NodeCopyContext;
-import com.mirafen.util.ZJ;
+import com.mirafen.util.ShareableNode;
 
-abstract class RecordListBase extends ZJ {
+abstract class RecordListBase extends ShareableNode {
 	/**
 	 * Returns null, so no new instance is created through this type.
 	 */

@@ -1,6 +1,6 @@
 package com.mirafen.spreadsheet;
 
-import com.mirafen.util.ZJ;
+import com.mirafen.util.ShareableNode;
 
 /**
  * A hook on a RangeSelection. When the range's hooks are rebuilt (RangeSelection.checkHooks),
@@ -8,7 +8,7 @@ import com.mirafen.util.ZJ;
  * not), and the claiming hooks' getSSRangeAPI takes the range's hookable calls. A hook set as the
  * range's controlling hook rebuilds the range's areas itself (updateSSRange).
  */
-public abstract class RangeHook extends ZJ
+public abstract class RangeHook extends ShareableNode
 {
     private final RangeSelection ssRange;
 

@@ -6,16 +6,16 @@ package com.mirafen.util;
  * copy run through D and I, and the base part of I records the filled object as the copy of its
  * source, so every holder of the source finds the same copy.
  */
-public abstract class ZJ extends ObjectBase implements CopyableSourceNode, PF
+public abstract class ShareableNode extends ObjectBase implements CopyableSourceNode, PF
 {
-    protected ZJ()
+    protected ShareableNode()
     {
     }
 
     /**
      * A copy of src made in context: recorded there as src's copy before the subclass fills it.
      */
-    protected ZJ(ZJ src, NodeCopyContext context)
+    protected ShareableNode(ShareableNode src, NodeCopyContext context)
     {
         super(src, context);
     }
@@ -77,9 +77,9 @@ public abstract class ZJ extends ObjectBase implements CopyableSourceNode, PF
 
     /**
      * Records dst as the copy of this object in context (this overload settles which form a call
-     * with a ZJ and an undo context means).
+     * with a ShareableNode and an undo context means).
      */
-    public void setDstCopy(ZJ dst, UndoContext context)
+    public void setDstCopy(ShareableNode dst, UndoContext context)
     {
         setDstCopy((Object) dst, context);
     }
