@@ -13,7 +13,7 @@ import com.mirafen.util.CopySource;
 import com.mirafen.util.FeatureNotSupportedException;
 import com.mirafen.util.LocaleInfo;
 import com.mirafen.util.ValueFormat;
-import com.mirafen.util.ZZ;
+import com.mirafen.util.FieldDeletedException;
 import pivot.AreaAPI;
 import pivot.CalculatedField;
 import pivot.FieldGroupDefAPI;
@@ -876,7 +876,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       try
       {
         if (getField().isDeleted())
-          throw new ZZ();
+          throw new FieldDeletedException();
 
         PivotItemApi result = addCalculatedItemInternal(name, formula,
             getGroup().getBasicLocaleInfo(536870912));
@@ -897,7 +897,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       try
       {
         if (getField().isDeleted())
-          throw new ZZ();
+          throw new FieldDeletedException();
 
         PivotItemApi result =
             addCalculatedItemInternal(name, formula, getGroup().getBasicLocaleInfo());
@@ -916,7 +916,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       if (getOwner().isInvalid())
         throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -934,7 +934,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       boolean result = getField().canAddToArea(PivotArea.fromAPI(area));
 
@@ -951,7 +951,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       try
       {
         if (getField().isDeleted())
-          throw new ZZ();
+          throw new FieldDeletedException();
 
         if (getOwner().isInvalid())
           throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -970,7 +970,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       if (getOwner().isInvalid())
         throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -984,7 +984,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       if (getOwner().isInvalid())
         throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -998,7 +998,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       if (getOwner().isInvalid())
         throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -1012,7 +1012,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       if (getOwner().isInvalid())
         throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -1026,7 +1026,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       if (getOwner().isInvalid())
         throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -1043,7 +1043,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       if (getOwner().isInvalid())
         throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -1061,7 +1061,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       try
       {
@@ -1083,7 +1083,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       try
       {
@@ -1105,7 +1105,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       try
       {
@@ -1125,7 +1125,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       PivotItems di = getField().getDataFieldSettingsImpl();
       releaseLock();
@@ -1138,7 +1138,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       GroupingSettings def = getField().getFieldGroup();
       releaseLock();
@@ -1156,7 +1156,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       String result = formula(getGroup().getBasicLocaleInfo(536870912));
       releaseLock();
@@ -1169,7 +1169,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       String result = formula(getGroup().getBasicLocaleInfo());
       releaseLock();
@@ -1182,7 +1182,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       FieldSettingsData settings = getField().getFieldSettings();
       releaseLock();
@@ -1198,7 +1198,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       try
       {
         if (getField().isDeleted())
-          throw new ZZ();
+          throw new FieldDeletedException();
 
         // The bound comes from this API's getItemCount, which returns 0 when the field raises
         // PivotTableException, so every index then throws OutOfRangeException.
@@ -1220,7 +1220,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       // The scratch buffer is shared by every call on this field, so it is filled only while the
       // lock is held.
@@ -1244,7 +1244,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       try
       {
         if (getField().isDeleted())
-          throw new ZZ();
+          throw new FieldDeletedException();
 
         int result = getField().getItemCount();
 
@@ -1271,7 +1271,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       String name = getField().getName().toString();
       releaseLock();
@@ -1292,7 +1292,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       // Starts at type 0. It uses the area's type when there is one, and 4 for an unplaced field
       // at the beginning.
@@ -1318,7 +1318,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       int at = getField().getPosition();
       releaseLock();
@@ -1331,7 +1331,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       String name = getField().getSourceName().toString();
       releaseLock();
@@ -1347,7 +1347,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       try
       {
         if (getField().isDeleted())
-          throw new ZZ();
+          throw new FieldDeletedException();
 
         if (index < 0 || index >= getSummaryCount())
           throw new com.mirafen.util.OutOfRangeException();
@@ -1367,7 +1367,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       int count = getField().getSummaryCount();
       releaseLock();
@@ -1380,7 +1380,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       CalculatedField settings = getField().getSummarySettings();
       releaseLock();
@@ -1396,7 +1396,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       try
       {
         if (getField().isDeleted())
-          throw new ZZ();
+          throw new FieldDeletedException();
 
         if (getOwner().isInvalid())
           throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -1419,7 +1419,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       boolean calc = getField().isCalculated();
       releaseLock();
@@ -1432,7 +1432,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       boolean result = getField().isDataField();
       releaseLock();
@@ -1461,7 +1461,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       boolean grouped = getField().isGrouped();
       releaseLock();
@@ -1474,7 +1474,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       boolean inner = getField().isInner();
       releaseLock();
@@ -1487,7 +1487,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       boolean numeric = getField().isNumeric();
       releaseLock();
@@ -1500,7 +1500,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       boolean summary = getField().isSummary();
       releaseLock();
@@ -1519,7 +1519,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       if (getOwner().isInvalid())
         throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -1541,7 +1541,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       try
       {
         if (getField().isDeleted())
-          throw new ZZ();
+          throw new FieldDeletedException();
 
         if (getOwner().isInvalid())
           throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -1578,7 +1578,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       try
       {
         if (getField().isDeleted())
-          throw new ZZ();
+          throw new FieldDeletedException();
 
         setFormulaInternal(formula, getGroup().getBasicLocaleInfo(536870912));
       }
@@ -1596,7 +1596,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       try
       {
         if (getField().isDeleted())
-          throw new ZZ();
+          throw new FieldDeletedException();
 
         setFormulaInternal(formula, getGroup().getBasicLocaleInfo());
 
@@ -1615,7 +1615,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       try
       {
         if (getField().isDeleted())
-          throw new ZZ();
+          throw new FieldDeletedException();
 
         if (getOwner().isInvalid())
           throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -1641,7 +1641,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       if (getOwner().isInvalid())
         throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -1662,7 +1662,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       PivotItem item = getField().getPageItem();
 
@@ -1681,7 +1681,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       if (getOwner().isInvalid())
         throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -1699,7 +1699,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       if (getOwner().isInvalid())
         throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -1717,7 +1717,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       PivotItem.Array items = getField().getPageItems();
 
@@ -1746,7 +1746,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       try
       {
         if (getField().isDeleted())
-          throw new ZZ();
+          throw new FieldDeletedException();
 
         if (getOwner().isInvalid())
           throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -1774,7 +1774,7 @@ public abstract class DF extends PivotFieldBase implements PivotField {
       getLock();
 
       if (getField().isDeleted())
-        throw new ZZ();
+        throw new FieldDeletedException();
 
       // An ungrouped field returns at once, before the isInvalid() check, so that case never throws
       // PivotRangeException.

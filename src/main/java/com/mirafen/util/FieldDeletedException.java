@@ -3,14 +3,14 @@ package com.mirafen.util;
 /**
  * Thrown when an object is used after it was deleted; the name under which O.DF reports it.
  */
-public class ZZ extends ObjectDeletedException
+public class FieldDeletedException extends ObjectDeletedException
 {
-    public ZZ()
+    public FieldDeletedException()
     {
         super();
     }
 
-    public ZZ(String message)
+    public FieldDeletedException(String message)
     {
         super(message);
     }
