@@ -106,7 +106,7 @@ public class DrawingPartsHandler extends DrawingPartWriter {
         for(int i = 0; i < list.getLength(); i++) {
             Element comment = (Element) list.item(i);
             String refStr = XmlUtil.getAttribute(comment, "ref");
-            TArea area = new com.mirafen.util.ZS().getArea(refStr);
+            TArea area = new com.mirafen.util.A1RefParser().getArea(refStr);
             com.mirafen.drawing.AutoShapeImpl shape = findCommentShape(area.getRow1(), area.getCol1());
             // authorId is a zero-based index into the authors list in document order. A missing or
             // out-of-range id throws, which ends the whole comments parse.

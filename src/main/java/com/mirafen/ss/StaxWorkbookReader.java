@@ -2972,7 +2972,7 @@ public class StaxWorkbookReader extends WorkbookReader
 		final Sheet sheet = context.sheetImpl();
 		final Book book = context.bookImpl();
 
-		final com.mirafen.util.ZS refParser = new com.mirafen.util.ZS();
+		final com.mirafen.util.A1RefParser refParser = new com.mirafen.util.A1RefParser();
 		
 		ArrayList formulaList = new ArrayList();
 		
@@ -3313,7 +3313,7 @@ public class StaxWorkbookReader extends WorkbookReader
 		// 3: shared formula, 0: array formula
 		int type = 2;
 		
-		final com.mirafen.util.ZS refParser = new com.mirafen.util.ZS();
+		final com.mirafen.util.A1RefParser refParser = new com.mirafen.util.A1RefParser();
 
 		final Book book = context.bookImpl();
 
@@ -3486,7 +3486,7 @@ public class StaxWorkbookReader extends WorkbookReader
 			{
 				case ref:
 			        String range = a_element.getText();
-			        com.mirafen.util.ZS refParser = new com.mirafen.util.ZS();
+			        com.mirafen.util.A1RefParser refParser = new com.mirafen.util.A1RefParser();
 			        TArea refs = refParser.getArea( range );
 		
 					sheet.m_rows.setSize( refs.getRow2()+1, false );
@@ -3502,7 +3502,7 @@ public class StaxWorkbookReader extends WorkbookReader
 	private void clearAllComments( xmlreader.ElementReader a_element, Sheet sheet ) throws CellException, xmlreader.XmlException
 	{
 		final SheetViewInfo sheetViewInfo = context.getSheetViewInfo();
-		final com.mirafen.util.ZS refParser = new com.mirafen.util.ZS();
+		final com.mirafen.util.A1RefParser refParser = new com.mirafen.util.A1RefParser();
 
 		java.util.Iterator elements = a_element.childElements().iterator();
 		while( elements.hasNext() )
@@ -4062,7 +4062,7 @@ public class StaxWorkbookReader extends WorkbookReader
 					}
 					if (cellRange != null) {
 						try {
-							TArea range = new com.mirafen.util.ZS().getArea(cellRange);
+							TArea range = new com.mirafen.util.A1RefParser().getArea(cellRange);
 							// The merge is applied with the corner rows and columns of the parsed
 							// area.
 							sheet.mergeCellsDirect(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), false);
@@ -4246,7 +4246,7 @@ public class StaxWorkbookReader extends WorkbookReader
 				// so decode can look up columns by colId on it.
 				case ref:
 					String range = xMLStreamReader.getText();
-					dataFilter.startAutoFilter(new com.mirafen.util.ZS().getArea(range));
+					dataFilter.startAutoFilter(new com.mirafen.util.A1RefParser().getArea(range));
 					break;
 			}
 		}
@@ -4774,7 +4774,7 @@ public class StaxWorkbookReader extends WorkbookReader
                         }
                     }
 
-                    TArea area = new com.mirafen.util.ZS().getArea(ref);
+                    TArea area = new com.mirafen.util.A1RefParser().getArea(ref);
                     int unusedIndex = -1;
                     // link type: 0 inside the workbook, 1 URL or mail, 3 local file, 4 relative file
                     int linkType;
@@ -4847,7 +4847,7 @@ public class StaxWorkbookReader extends WorkbookReader
         Region region = new Region();
         for (int index = 0; index < refCount; index++) {
             String ref = refs[index];
-            region.add(new com.mirafen.util.ZS().getArea(ref));
+            region.add(new com.mirafen.util.A1RefParser().getArea(ref));
         }
 
         TAreaConst bounds = region.getBounds();
@@ -5165,7 +5165,7 @@ public class StaxWorkbookReader extends WorkbookReader
 
                                 for (int index = 0; index < refCount; index++) {
                                     String ref = refs[index];
-                                    TArea area = new com.mirafen.util.ZS().getArea(ref);
+                                    TArea area = new com.mirafen.util.A1RefParser().getArea(ref);
                                     // Each parsed area is copied into a new TArea before it joins
                                     // the region.
                                     region.add(new TArea(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2()));
