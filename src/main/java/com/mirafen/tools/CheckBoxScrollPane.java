@@ -48,10 +48,10 @@ public class CheckBoxScrollPane
     }
   }
 
-  public void processFocusEvent(FocusEvent paramFocusEvent) {
-    super.processFocusEvent(paramFocusEvent);
+  public void processFocusEvent(FocusEvent focusEvent) {
+    super.processFocusEvent(focusEvent);
     // Repaints the highlighted row so its dotted focus outline follows the focus state.
-    panel.processFocusEvent(paramFocusEvent);
+    panel.processFocusEvent(focusEvent);
   }
 
   static final float dashArray[] = {
@@ -109,8 +109,8 @@ public class CheckBoxScrollPane
     panel.getItem(index).setSelected(bool);
   }
 
-  public void setVisibleRows(int paramInt) {
-    panel.setVisibleRows(paramInt);
+  public void setVisibleRows(int rows) {
+    panel.setVisibleRows(rows);
   }
 
   class Panel
@@ -129,11 +129,11 @@ public class CheckBoxScrollPane
     /**
      * Colours are reset on each paint, so the panel always uses the current system window colours.
      */
-    public void paint(Graphics paramGraphics) {
+    public void paint(Graphics graphics) {
       setForeground(SystemColor.windowText);
       setBackground(SystemColor.window);
       setOpaque(true);
-      super.paint(paramGraphics);
+      super.paint(graphics);
     }
 
     protected void processKeyEvent(KeyEvent keyEvent) {
@@ -191,28 +191,28 @@ public class CheckBoxScrollPane
       }
     }
 
-    public void processFocusEvent(FocusEvent paramFocusEvent) {
+    public void processFocusEvent(FocusEvent focusEvent) {
       getComponent(highlightIndex).repaint();
     }
 
     /**
      * Also enables or disables the enclosing pane's scroll bars along with every row.
      */
-    public void setEnabled(boolean paramBoolean) {
-      super.setEnabled(paramBoolean);
+    public void setEnabled(boolean enabled) {
+      super.setEnabled(enabled);
 
       int itemCount = getItemCount();
       for (int i = 0; i < itemCount; i++) {
-        getItem(i).setEnabled(paramBoolean);
+        getItem(i).setEnabled(enabled);
       }
 
       JScrollBar jscrollbar = getHorizontalScrollBar();
       if (jscrollbar != null) {
-        jscrollbar.setEnabled(paramBoolean);
+        jscrollbar.setEnabled(enabled);
       }
       jscrollbar = getVerticalScrollBar();
       if (jscrollbar != null) {
-        jscrollbar.setEnabled(paramBoolean);
+        jscrollbar.setEnabled(enabled);
       }
     }
 
@@ -255,8 +255,8 @@ public class CheckBoxScrollPane
     /**
      * Each checkbox's own event is forwarded unchanged, so its source is the checkbox.
      */
-    public void actionPerformed(ActionEvent paramActionEvent) {
-      fireActionEvent(paramActionEvent);
+    public void actionPerformed(ActionEvent actionEvent) {
+      fireActionEvent(actionEvent);
     }
 
     Vector listeners;
@@ -265,11 +265,11 @@ public class CheckBoxScrollPane
       listeners = new Vector();
     }
 
-    public void addActionListener(ActionListener paramActionListener) {
-      listeners.addElement(paramActionListener);
+    public void addActionListener(ActionListener actionListener) {
+      listeners.addElement(actionListener);
     }
 
-    public void fireActionEvent(ActionEvent paramActionEvent) {
+    public void fireActionEvent(ActionEvent actionEvent) {
       int i = 0;
       // The size is read once, so listeners added while firing are not called for this event.
       int j = listeners.size();
@@ -278,8 +278,8 @@ public class CheckBoxScrollPane
         if (i >= j) {
           return;
         }
-        ActionListener localActionListener = (ActionListener) listeners.elementAt(i);
-        localActionListener.actionPerformed(paramActionEvent);
+        ActionListener listener = (ActionListener) listeners.elementAt(i);
+        listener.actionPerformed(actionEvent);
         i++;
       }
 
@@ -292,11 +292,11 @@ public class CheckBoxScrollPane
         extends JCheckBox {
       int index;
 
-      public void processMouseEvent(MouseEvent paramMouseEvent) {
-        super.processMouseEvent(paramMouseEvent);
+      public void processMouseEvent(MouseEvent mouseEvent) {
+        super.processMouseEvent(mouseEvent);
         // A left-button press also moves the keyboard highlight to this row.
-        if (paramMouseEvent.getID() == MouseEvent.MOUSE_PRESSED
-            && JdkAdapter.getJDKAdapter().getButton(paramMouseEvent) == MouseEvent.BUTTON1) {
+        if (mouseEvent.getID() == MouseEvent.MOUSE_PRESSED
+            && JdkAdapter.getJDKAdapter().getButton(mouseEvent) == MouseEvent.BUTTON1) {
           setHighlight(index);
           CheckBoxScrollPane.this.requestFocus();
         }
@@ -319,7 +319,7 @@ public class CheckBoxScrollPane
         return insets;
       }
 
-      public void paint(Graphics paramGraphics) {
+      public void paint(Graphics graphics) {
         // The dotted outline is drawn only on the highlighted row, and only while it has focus.
         boolean isSelectedRow = (index == highlightIndex) && (index < itemCount);
 
@@ -327,7 +327,7 @@ public class CheckBoxScrollPane
         setBackground(isSelectedRow ? SystemColor.textHighlight : SystemColor.window);
 
         setOpaque(true);
-        super.paint(paramGraphics);
+        super.paint(graphics);
         if (!isSelectedRow) {
           return;
         }
@@ -336,8 +336,8 @@ public class CheckBoxScrollPane
           return;
         }
 
-        if (paramGraphics instanceof Graphics2D) {
-          Graphics2D g2 = (Graphics2D) paramGraphics;
+        if (graphics instanceof Graphics2D) {
+          Graphics2D g2 = (Graphics2D) graphics;
           // XOR drawing with a 1-on, 1-off dash keeps the outline visible against the highlight
           // colour.
           g2.setXORMode(new Color(0, 0, 0));
@@ -348,9 +348,9 @@ public class CheckBoxScrollPane
         }
       }
 
-      Item(int paramInt, String paramString) {
-        index = paramInt;
-        setText(paramString);
+      Item(int itemIndex, String text) {
+        index = itemIndex;
+        setText(text);
         JdkAdapter.getJDKAdapter().setFocusable(this, false);
         setMargin(new Insets(0, 0, 0, 0));
         addActionListener(Panel.this);
@@ -362,8 +362,8 @@ public class CheckBoxScrollPane
      * Inserted at itemCount so items stay ahead of the blank filler panels. checkLayout then drops
      * one surplus filler.
      */
-    public JCheckBox addItem(String paramString) {
-      Item item = new Item(itemCount, paramString);
+    public JCheckBox addItem(String text) {
+      Item item = new Item(itemCount, text);
       add(item, itemCount);
       itemCount++;
       checkLayout();
@@ -376,9 +376,9 @@ public class CheckBoxScrollPane
      */
     public void checkLayout() {
       while (getComponentCount() < visibleRows) {
-        JPanel localJPanel = new JPanel();
-        localJPanel.setBackground(SystemColor.window);
-        add(localJPanel);
+        JPanel filler = new JPanel();
+        filler.setBackground(SystemColor.window);
+        add(filler);
       }
       int i = Math.max(itemCount, visibleRows);
       while (getComponentCount() > i) {
@@ -400,47 +400,47 @@ public class CheckBoxScrollPane
     }
 
     public Dimension getPreferredScrollableViewportSize() {
-      Dimension localDimension = getPreferredSize();
+      Dimension size = getPreferredSize();
       if (getItemCount() > 0) {
         // With items present, the viewport is exactly visibleRows rows tall.
-        localDimension.height = (getRowHeight() * visibleRows);
+        size.height = (getRowHeight() * visibleRows);
       }
-      return localDimension;
+      return size;
     }
 
     /**
      * Horizontal steps by the font size. Vertical steps to the next row edge: with 20 px rows,
      * view top 35 and row 1 at 20, down gives 20 - 15 = 5 and up gives 15.
      */
-    public int getScrollableUnitIncrement(Rectangle paramRectangle, int paramInt1, int paramInt2) {
-      if (paramInt1 == SwingConstants.HORIZONTAL) {
-        Font localFont = getFont();
-        return localFont == null ? 1 : localFont.getSize();
+    public int getScrollableUnitIncrement(Rectangle visibleRect, int orientation, int direction) {
+      if (orientation == SwingConstants.HORIZONTAL) {
+        Font font = getFont();
+        return font == null ? 1 : font.getSize();
       }
       int i = getFirstVisibleIndex();
       if (i == -1) {
         return 0;
       }
-      Point localPoint = getCellLocation(i);
+      Point location = getCellLocation(i);
       int j = getRowHeight();
-      if (paramInt2 > 0) {
-        return j - (paramRectangle.y - localPoint.y);
+      if (direction > 0) {
+        return j - (visibleRect.y - location.y);
       }
-      if (localPoint.y == paramRectangle.y) {
+      if (location.y == visibleRect.y) {
         if (i == 0) {
           return 0;
         }
-        localPoint = getCellLocation(i - 1);
-        if (localPoint != null) {
+        location = getCellLocation(i - 1);
+        if (location != null) {
           return j;
         }
         return 0;
       }
-      return paramRectangle.y - localPoint.y;
+      return visibleRect.y - location.y;
     }
 
-    public int getScrollableBlockIncrement(Rectangle paramRectangle, int paramInt1, int paramInt2) {
-      return paramInt1 == SwingConstants.VERTICAL ? paramRectangle.height : paramRectangle.width;
+    public int getScrollableBlockIncrement(Rectangle visibleRect, int orientation, int direction) {
+      return orientation == SwingConstants.VERTICAL ? visibleRect.height : visibleRect.width;
     }
 
     /**
@@ -460,8 +460,8 @@ public class CheckBoxScrollPane
       return false;
     }
 
-    public JCheckBox getItem(int paramInt) {
-      return (JCheckBox) getComponent(paramInt);
+    public JCheckBox getItem(int index) {
+      return (JCheckBox) getComponent(index);
     }
 
     public int getItemCount() {
@@ -476,40 +476,40 @@ public class CheckBoxScrollPane
     }
 
     public int getFirstVisibleIndex() {
-      Rectangle localRectangle = getVisibleRect();
-      return locationToIndex(localRectangle.getLocation());
+      Rectangle visibleRect = getVisibleRect();
+      return locationToIndex(visibleRect.getLocation());
     }
 
-    public Point getCellLocation(int paramInt) {
-      if ((paramInt >= 0) && (paramInt < getItemCount())) {
-        return getItem(paramInt).getLocation();
+    public Point getCellLocation(int index) {
+      if ((index >= 0) && (index < getItemCount())) {
+        return getItem(index).getLocation();
       }
       return null;
     }
 
-    public int locationToIndex(Point paramPoint) {
+    public int locationToIndex(Point point) {
       int i = getRowHeight();
       // For example, y 45 with 20 px rows gives row 2. The result is not checked against
       // itemCount.
-      return i <= 0 ? -1 : paramPoint.y / i;
+      return i <= 0 ? -1 : point.y / i;
     }
 
-    public void setVisibleRows(int paramInt) {
-      visibleRows = paramInt;
+    public void setVisibleRows(int rows) {
+      visibleRows = rows;
       checkLayout();
     }
 
     /**
      * Sets the font on every child, filler panels included. The panel's own font is left as is.
      */
-    public void setFont(Font paramFont) {
-      Component[] arrayOfComponent = getComponents();
-      int i = arrayOfComponent.length;
+    public void setFont(Font font) {
+      Component[] components = getComponents();
+      int i = components.length;
       while (true) {
         if (i <= 0) {
           return;
         }
-        arrayOfComponent[(--i)].setFont(paramFont);
+        components[(--i)].setFont(font);
       }
     }
 
