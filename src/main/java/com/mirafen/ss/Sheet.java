@@ -7715,8 +7715,8 @@ public class Sheet extends SheetBase implements ChartAccess
 
 
 
-    public PivotRangeImpl getPivotRangeImpl(int paramInt) {
-        return (PivotRangeImpl) pivotRanges.getObject(paramInt);
+    public PivotRangeImpl getPivotRangeImpl(int index) {
+        return (PivotRangeImpl) pivotRanges.getObject(index);
     }
 
 
@@ -7724,14 +7724,14 @@ public class Sheet extends SheetBase implements ChartAccess
      * Matching ignores case. Ranges are searched from the last added to the first, so a duplicate
      * name resolves to the later range. A null name returns null.
      */
-    public PivotRangeImpl getPivotRangeImpl(CharBuffer paramCharBuffer) {
-        if (paramCharBuffer == null) {
+    public PivotRangeImpl getPivotRangeImpl(CharBuffer name) {
+        if (name == null) {
             return null;
         }
         int cnt = pivotRanges.getSize();
         while (--cnt >= 0) {
             PivotRangeImpl pivotRangeImpl = (PivotRangeImpl) pivotRanges.getObject(cnt);
-            if (pivotRangeImpl.getName().equalsIgnoreCase(paramCharBuffer)) {
+            if (pivotRangeImpl.getName().equalsIgnoreCase(name)) {
                 return pivotRangeImpl;
             }
         }
@@ -7739,8 +7739,8 @@ public class Sheet extends SheetBase implements ChartAccess
     }
 
 
-    public PivotRangeSource getPivotRange(int paramInt) {
-        return getPivotRangeImpl(paramInt).getAPI();
+    public PivotRangeSource getPivotRange(int index) {
+        return getPivotRangeImpl(index).getAPI();
     }
 
 
@@ -7754,8 +7754,8 @@ public class Sheet extends SheetBase implements ChartAccess
      * An anchored pivot range at this exact area wins. Otherwise the first range, counting from
      * the end, whose page area contains the area is returned.
      */
-    public PivotRangeImpl getPivotRange(TAreaConst paramCellRange) {
-        CellAnchor anchor = (CellAnchor) m_anchors.findItem(paramCellRange, CellAnchor.ePivotRange);
+    public PivotRangeImpl getPivotRange(TAreaConst range) {
+        CellAnchor anchor = (CellAnchor) m_anchors.findItem(range, CellAnchor.ePivotRange);
         PivotRangeImpl impl = PivotRangeImpl.fromAnchor(anchor);
         if (impl != null){
             return impl;
@@ -7763,7 +7763,7 @@ public class Sheet extends SheetBase implements ChartAccess
         int cnt = pivotRanges.getSize();
         while (--cnt >= 0) {
             PivotRangeImpl pivotRangeImpl = (PivotRangeImpl) pivotRanges.getObject(cnt);
-            if (pivotRangeImpl.pageAreaContains(paramCellRange))
+            if (pivotRangeImpl.pageAreaContains(range))
             {
                 return pivotRangeImpl;
             }
@@ -7772,11 +7772,11 @@ public class Sheet extends SheetBase implements ChartAccess
     }
 
 
-    public PivotRangeImpl getPivotRange(CellPos paramCellOffset) {
+    public PivotRangeImpl getPivotRange(CellPos pos) {
         int cnt = pivotRanges.getSize();
         while (--cnt >= 0) {
             PivotRangeImpl pivotRangeImpl = (PivotRangeImpl) pivotRanges.getObject(cnt);
-            if (pivotRangeImpl.isUsing(paramCellOffset)) {
+            if (pivotRangeImpl.isUsing(pos)) {
                 return pivotRangeImpl;
             }
         }
@@ -7801,9 +7801,9 @@ public class Sheet extends SheetBase implements ChartAccess
      * A given name that is free is returned as it is. Otherwise the resource base name gets a
      * counter: if base1 and base2 are taken, the result is base3.
      */
-    public CharBuffer getPivotRangeDefaultName(CharBuffer paramCharBuffer) {
-        if ((paramCharBuffer != null) && (getPivotRangeImpl(paramCharBuffer) == null)) {
-            return paramCharBuffer;
+    public CharBuffer getPivotRangeDefaultName(CharBuffer preferredName) {
+        if ((preferredName != null) && (getPivotRangeImpl(preferredName) == null)) {
+            return preferredName;
         }
         CharBuffer resStr = new CharBuffer(PivotResources.getResources(getBook().getGroup()).getString(
                 0x40000001));
@@ -8085,11 +8085,11 @@ public class Sheet extends SheetBase implements ChartAccess
     /**
      * Returns true when no cell of the range, apart from the given cell, holds content.
      */
-    private boolean allCellsEmpty(TAreaConst paramCellRange, CellOffset cell) {
-        int row2 = paramCellRange.getRow2();
-        int col1 = paramCellRange.getCol1();
-        int col2 = paramCellRange.getCol2();
-        int row = paramCellRange.getRow1();
+    private boolean allCellsEmpty(TAreaConst range, CellOffset cell) {
+        int row2 = range.getRow2();
+        int col1 = range.getCol1();
+        int col2 = range.getCol2();
+        int row = range.getRow1();
         for (; row <= row2; row++) {
             for (int col = col1; col <= col2; col++) {
                 if (cell != null && row == cell.row && col == cell.col) {
@@ -8106,8 +8106,8 @@ public class Sheet extends SheetBase implements ChartAccess
     }
 
 
-    public boolean allCellsInRangeAreEmpty(TAreaConst paramCellRange) {
-        return allCellsEmpty(paramCellRange, null);
+    public boolean allCellsInRangeAreEmpty(TAreaConst range) {
+        return allCellsEmpty(range, null);
     }
 
 
@@ -8129,16 +8129,16 @@ public class Sheet extends SheetBase implements ChartAccess
      * nothing. For example, A1 with B2 filled grows to A1:B2, and the next pass then looks around
      * that. Rows above regionStart are never scanned.
      */
-    public void growRange(TArea paramCellRange, int regionStart) {
+    public void growRange(TArea range, int regionStart) {
         boolean invalid;
         int lastRow = getLastRow();
         int lastCol = getLastCol();
-        int row1 = paramCellRange.getRow1();
-        int col1 = paramCellRange.getCol1();
+        int row1 = range.getRow1();
+        int col1 = range.getCol1();
         // The end is clipped to the last used row or column. It is left alone when the range
         // starts past that point, so the range never ends up inverted.
-        int row2 = ((paramCellRange.getRow2() <= lastRow) || (lastRow < row1)) ? paramCellRange.getRow2() : lastRow;
-        int col2 = ((paramCellRange.getCol2() <= lastCol) || (lastCol < col1)) ? paramCellRange.getCol2() : lastCol;
+        int row2 = ((range.getRow2() <= lastRow) || (lastRow < row1)) ? range.getRow2() : lastRow;
+        int col2 = ((range.getCol2() <= lastCol) || (lastCol < col1)) ? range.getCol2() : lastCol;
         do {
             invalid = false;
             int row1$ = row1;
@@ -8176,10 +8176,10 @@ public class Sheet extends SheetBase implements ChartAccess
                 }
             }
         } while (invalid);
-        paramCellRange.setRow1(row1);
-        paramCellRange.setCol1(col1);
-        paramCellRange.setRow2(row2);
-        paramCellRange.setCol2(col2);
+        range.setRow1(row1);
+        range.setCol1(col1);
+        range.setRow2(row2);
+        range.setCol2(col2);
     }
 
 
