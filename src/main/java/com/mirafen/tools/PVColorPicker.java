@@ -73,15 +73,15 @@ public class PVColorPicker extends JPanel implements ActionListener {
   /**
    * Constructor of {@link PVColorPicker} class.
    * 
-   * @param paramBookAdapter
+   * @param bookAdapter
    *          the book adapter
    * @param cycleFocus
    *          whether this panel is a focus cycle root
    */
-	public PVColorPicker(BookAdapter paramBookAdapter, boolean cycleFocus) {
+	public PVColorPicker(BookAdapter bookAdapter, boolean cycleFocus) {
 		super();
 		// The palette must be set before create() reads colours from it.
-		palette=paramBookAdapter.getPalette();
+		palette=bookAdapter.getPalette();
 
 		GridLayout layout=new GridLayout(NUM_ROWS,NUM_COLUMNS);
 		setLayout(layout);
