@@ -1182,10 +1182,10 @@ public class TArea extends TAreaConst implements CopyableNode, com.mirafen.util.
          * Keeps a typed view of the backing store for get. The array passed in must really be a
          * TArea[], or the cast throws.
          */
-        protected void setElements(Object arrayOfTArea[])
+        protected void setElements(Object newElements[])
         {
-            super.setElements(arrayOfTArea);
-            elements = (TArea[]) arrayOfTArea;
+            super.setElements(newElements);
+            elements = (TArea[]) newElements;
         }
 
         public TArea get(int index)
