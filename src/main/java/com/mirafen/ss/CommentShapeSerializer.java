@@ -33,9 +33,9 @@ public class CommentShapeSerializer extends ShapeSerializer {
         {
             shapeFormat.put(shape);
         }
-        catch(CellException localCellException)
+        catch(CellException e)
         {
-            localCellException.printStackTrace();
+            e.printStackTrace();
         }
         com.mirafen.drawing.FillFormat fill = shapeFormat.fill();
         String fillColor = null;
