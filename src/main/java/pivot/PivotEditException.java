@@ -13,8 +13,8 @@ public class PivotEditException
    * The type is passed unchanged to EditException, so callers tell errors apart by comparing it
    * with these constants.
    */
-  public PivotEditException(CellException.EType paramEType) {
-    super(paramEType);
+  public PivotEditException(CellException.EType type) {
+    super(type);
   }
   
   /**
