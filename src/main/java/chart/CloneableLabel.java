@@ -11,24 +11,24 @@ import com.mirafen.util.UndoContext;
 public class CloneableLabel
   extends ChartLabel
 {
-  CloneableLabel(ChartModel paramChartModel)
+  CloneableLabel(ChartModel model)
   {
-    super(paramChartModel);
+    super(model);
   }
   
-  protected CloneableLabel(CloneableLabel paramCloneableLabel, UndoContext paramUndoContext)
+  protected CloneableLabel(CloneableLabel copy, UndoContext context)
   {
-    super(paramCloneableLabel, paramUndoContext);
+    super(copy, context);
   }
   
-  public CopyableNode duplicate(UndoContext paramUndoContext)
+  public CopyableNode duplicate(UndoContext context)
   {
-    return new CloneableLabel(this, paramUndoContext);
+    return new CloneableLabel(this, context);
   }
   
-  public void assign(ArrayValue paramArrayValue, UndoContext paramUndoContext)
+  public void assign(ArrayValue value, UndoContext context)
   {
-    super.assign(paramArrayValue, paramUndoContext);
+    super.assign(value, context);
   }
   
   ChartLabel getParentLabel()
