@@ -24,31 +24,31 @@ public class ChartEditController
   private DropTargetPicker pickMouser;
   private DropTarget pickDropTarget;
   
-  public ChartEditController(ChartView paramChartHost2)
+  public ChartEditController(ChartView chartView)
   {
-    super(paramChartHost2);
-    owner = paramChartHost2;
-    pickDropTarget = new DropTarget(paramChartHost2, this);
+    super(chartView);
+    owner = chartView;
+    pickDropTarget = new DropTarget(chartView, this);
   }
   
-  protected CopyableNode duplicate(UndoContext paramUndoContext)
+  protected CopyableNode duplicate(UndoContext context)
   {
     // This controller cannot be duplicated; the call always throws.
     throw new UnsupportedOperationException();
   }
   
-  public DrawingController createDrawingController(DrawingView paramDrawingView)
+  public DrawingController createDrawingController(DrawingView view)
   {
-    return new DrawingController(this, paramDrawingView);
+    return new DrawingController(this, view);
   }
   
-  protected boolean pickTrackers(MouseTracker[] paramArrayOfMouseTracker)
+  protected boolean pickTrackers(MouseTracker[] trackers)
   {
-    boolean bool = super.pickTrackers(paramArrayOfMouseTracker);
+    boolean bool = super.pickTrackers(trackers);
     if (!bool) {
       // The drop-target picker is asked only when the base trackers took nothing. Until
       // setControllerSource supplies a picker, the answer is false.
-      bool = (pickMouser != null) && (pickMouser.pickDropTarget(paramArrayOfMouseTracker));
+      bool = (pickMouser != null) && (pickMouser.pickDropTarget(trackers));
     }
     if (bool) {
       return true;
@@ -56,40 +56,40 @@ public class ChartEditController
     return false;
   }
   
-  protected boolean releaseTrackers(MouseTracker[] paramArrayOfMouseTracker)
+  protected boolean releaseTrackers(MouseTracker[] trackers)
   {
-    return super.releaseTrackers(paramArrayOfMouseTracker);
+    return super.releaseTrackers(trackers);
   }
   
-  public boolean keyPressed(ui.UIComponent paramDrawingShape, int paramInt)
+  public boolean keyPressed(ui.UIComponent dispatcher, int keyCode)
   {
     // Key presses on drawing shapes are never handled here.
     return false;
   }
   
-  public void setControllerSource(DropTargetPicker paramDropTargetPicker)
+  public void setControllerSource(DropTargetPicker picker)
   {
-    pickMouser = paramDropTargetPicker;
+    pickMouser = picker;
   }
   
-  public void endEditTextbox(boolean paramBoolean) {}
+  public void endEditTextbox(boolean commitValue) {}
   
   public ui.TextAreaHost getEditTextboxArea()
   {
     return null;
   }
   
-  public boolean isEditTextbox(ClientTextbox paramClientTextbox)
+  public boolean isEditTextbox(ClientTextbox textbox)
   {
     return false;
   }
   
-  public boolean isEditTextbox(ui.UIComponent paramDrawingShape)
+  public boolean isEditTextbox(ui.UIComponent shape)
   {
     return false;
   }
   
-  public void setEditTextboxBounds(RegionRect paramRegionRect) {}
+  public void setEditTextboxBounds(RegionRect bounds) {}
   
-  public void startEditTextbox(ClientTextbox paramClientTextbox, RegionRect paramRegionRect) {}
+  public void startEditTextbox(ClientTextbox textbox, RegionRect bounds) {}
 }
