@@ -20,26 +20,26 @@ public class View3DSettings
   public boolean m_b2DWallsGridLines;
   private Plot plot;
   
-  public View3DSettings(Plot paramAxisGroup)
+  public View3DSettings(Plot chartPlot)
   {
-    plot = paramAxisGroup;
+    plot = chartPlot;
   }
   
   /**
    * Copies every public field; the plot reference stays the same.
    */
-  public void copy(View3DSettings paramView3DSettings)
+  public void copy(View3DSettings source)
   {
-    m_iRotation = paramView3DSettings.m_iRotation;
-    m_iElevation = paramView3DSettings.m_iElevation;
-    m_iDistance = paramView3DSettings.m_iDistance;
-    m_iHeightRatio = paramView3DSettings.m_iHeightRatio;
-    m_iDepthRatio = paramView3DSettings.m_iDepthRatio;
-    m_iZGapRatio = paramView3DSettings.m_iZGapRatio;
-    m_bUsePerspective = paramView3DSettings.m_bUsePerspective;
-    m_bClustered = paramView3DSettings.m_bClustered;
-    m_bAutoScaling = paramView3DSettings.m_bAutoScaling;
-    m_b2DWallsGridLines = paramView3DSettings.m_b2DWallsGridLines;
+    m_iRotation = source.m_iRotation;
+    m_iElevation = source.m_iElevation;
+    m_iDistance = source.m_iDistance;
+    m_iHeightRatio = source.m_iHeightRatio;
+    m_iDepthRatio = source.m_iDepthRatio;
+    m_iZGapRatio = source.m_iZGapRatio;
+    m_bUsePerspective = source.m_bUsePerspective;
+    m_bClustered = source.m_bClustered;
+    m_bAutoScaling = source.m_bAutoScaling;
+    m_b2DWallsGridLines = source.m_b2DWallsGridLines;
   }
   
   public boolean doAutoScaling()
@@ -117,14 +117,14 @@ public class View3DSettings
     m_b2DWallsGridLines = false;
   }
   
-  void clampAngles(short paramShort1, short paramShort2, boolean paramBoolean)
+  void clampAngles(short paramShort1, short chartType, boolean paramBoolean)
   {
     // Elevation is clamped using the second short. Rotation is clamped using that short and the
     // perspective flag.
     m_iElevation = ChartLimits.checkElevationBounds(
-      m_iElevation, paramShort2);
+      m_iElevation, chartType);
     m_iRotation = ChartLimits.checkRotationBounds(m_iRotation, 
-      paramShort2, m_bUsePerspective);
+      chartType, m_bUsePerspective);
   }
   
   public class API
