@@ -106,13 +106,13 @@ public class LegendItemsHolder {
 	
 	static java.lang.Class pivotFieldsInfoClass;
 
-	static java.lang.Class loadClass(java.lang.String paramString) {
+	static java.lang.Class loadClass(java.lang.String className) {
 		try {
-			return java.lang.Class.forName(paramString);
-		} catch (java.lang.ClassNotFoundException localClassNotFoundException) {
+			return java.lang.Class.forName(className);
+		} catch (java.lang.ClassNotFoundException e) {
 			// A missing class is rethrown as NoClassDefFoundError with the ClassNotFoundException
 			// as its cause.
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(localClassNotFoundException);
+			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
 		}
 	}
 }

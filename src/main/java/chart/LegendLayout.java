@@ -365,11 +365,11 @@ public class LegendLayout extends ChartLabel {
 
 	static java.lang.Class legendItemClass;
 
-	static java.lang.Class loadClass(java.lang.String paramString) {
+	static java.lang.Class loadClass(java.lang.String className) {
 		try {
-			return java.lang.Class.forName(paramString);
-		} catch (java.lang.ClassNotFoundException localClassNotFoundException) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(localClassNotFoundException);
+			return java.lang.Class.forName(className);
+		} catch (java.lang.ClassNotFoundException e) {
+			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
 		}
 	}
 }
