@@ -21,12 +21,12 @@ public class ChartPrinter
   private ChartModel printable;
   private ChartObject printView;
   
-  public ChartPrinter(ChartModel paramChartModel, ViewAdapter paramViewBase, ChartView paramChartHost2, Object paramObject)
+  public ChartPrinter(ChartModel model, ViewAdapter adapter, ChartView chartView, Object canvas)
   {
-    super(paramViewBase, paramChartHost2, paramChartModel
-      .getPrintInfo(), false, paramObject);
-    printable = paramChartModel;
-    printView = new ChartObject(paramChartModel, paramChartHost2);
+    super(adapter, chartView, model
+      .getPrintInfo(), false, canvas);
+    printable = model;
+    printView = new ChartObject(model, chartView);
   }
   
   public void getLock()
@@ -34,7 +34,7 @@ public class ChartPrinter
     printable.getLock();
   }
   
-  public int getNumPages(DeviceContextBase paramDC)
+  public int getNumPages(DeviceContextBase dc)
   {
     getLock();
     // The page count is always one.
@@ -54,21 +54,21 @@ public class ChartPrinter
   }
   
   // Converts twips (1/1440 inch) to device pixels.
-  private int toPixelsX(DeviceContextBase paramDC, int paramInt)
+  private int toPixelsX(DeviceContextBase dc, int twips)
   {
     // The +0.5 rounds to the nearest pixel for non-negative input. For example, 1440 twips at 96
     // pixels per inch gives 96.
-    return (int)(paramInt * paramDC
+    return (int)(twips * dc
       .getActualPixelsX() / 1440.0D + 0.5D);
   }
   
-  private int toPixelsY(DeviceContextBase paramDC, int paramInt)
+  private int toPixelsY(DeviceContextBase dc, int twips)
   {
-    return (int)(paramInt * paramDC
+    return (int)(twips * dc
       .getActualPixelsY() / 1440.0D + 0.5D);
   }
   
-  public void print(DeviceContextBase paramDC, int paramInt)
+  public void print(DeviceContextBase dc, int page)
   {
     getLock();
     // Margins and paper size come in points; k and m are the printable width and height in twips.
@@ -86,23 +86,23 @@ public class ChartPrinter
     {
       int n = 0;int i1 = 0;
       boolean bool1 = false;boolean bool2 = false;
-      PrintInfo localPrintSettings = printable.getPrintInfo();
+      PrintInfo printInfo = printable.getPrintInfo();
       // Default: the chart's own twips size, clipped to the area, with centering taken from the
       // settings. 2: the largest size with the chart's aspect ratio, always centered. 3: the whole
       // area.
-      switch (localPrintSettings.m_sPrintSize)
+      switch (printInfo.m_sPrintSize)
       {
       default: 
-        LZ localBounds1 = printable.getTwipsCoordinates();
-        n = Math.min(k, localBounds1.width);
-        i1 = Math.min(m, localBounds1.height);
-        bool2 = localPrintSettings.m_bHCenter;bool1 = localPrintSettings.m_bVCenter;
+        LZ chartBounds = printable.getTwipsCoordinates();
+        n = Math.min(k, chartBounds.width);
+        i1 = Math.min(m, chartBounds.height);
+        bool2 = printInfo.m_bHCenter;bool1 = printInfo.m_bVCenter;
         break;
       case 2: 
-        CellPoint localCellPoint = new CellPoint(k, m);
-        LZ localBounds2 = printable.getTwipsCoordinates();
-        LZ.getAspectDimensions(localCellPoint, localBounds2.width, localBounds2.height);
-        n = localCellPoint.x;i1 = localCellPoint.y;bool2 = true;bool1 = true;
+        CellPoint fittedSize = new CellPoint(k, m);
+        LZ chartSize = printable.getTwipsCoordinates();
+        LZ.getAspectDimensions(fittedSize, chartSize.width, chartSize.height);
+        n = fittedSize.x;i1 = fittedSize.y;bool2 = true;bool1 = true;
         break;
       case 3: 
         n = k;
@@ -115,14 +115,14 @@ public class ChartPrinter
       if (bool1) {
         i += (m - i1) / 2;
       }
-      paramDC.setViewportOrg(toPixelsX(paramDC, j), toPixelsY(paramDC, i));
+      dc.setViewportOrg(toPixelsX(dc, j), toPixelsY(dc, i));
       
       // The whole view is invalidated and resized to the print size before it is drawn.
       printView.invalidateAll();
-      printView.setSize(toPixelsX(paramDC, n), toPixelsY(paramDC, i1));
+      printView.setSize(toPixelsX(dc, n), toPixelsY(dc, i1));
       
-      printView.draw(paramDC);
-      super.print(paramDC, paramInt);
+      printView.draw(dc);
+      super.print(dc, page);
     }
     releaseLock();
   }
