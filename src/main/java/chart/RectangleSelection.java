@@ -29,23 +29,23 @@ class RectangleSelection
   private ObjectArray rects;
   static Class boundsClass;
   
-  RectangleSelection(ChartSeriesContainer paramChartHost, short paramShort)
+  RectangleSelection(ChartSeriesContainer seriesContainer, short type)
   {
-    host = paramChartHost;
-    selectionType = paramShort;
+    host = seriesContainer;
+    selectionType = type;
     rects = new ObjectArray(
       boundsClass == null ? (
       boundsClass = loadClass("com.mirafen.paint.LZ")) : boundsClass);
   }
   
-  LZ appendRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  LZ appendRect(int x, int y, int width, int height)
   {
     int i = getRectCount();
     ensureRectCount(i + 1);
     // The returned entry is the one stored in the list, so the caller fills it in place.
-    LZ localBounds = getRect(i);
-    localBounds.setBounds(paramInt1, paramInt2, paramInt3, paramInt4);
-    return localBounds;
+    LZ rect = getRect(i);
+    rect.setBounds(x, y, width, height);
+    return rect;
   }
   
   public void clear()
@@ -54,33 +54,33 @@ class RectangleSelection
   }
   
   // Without a DeviceContextBase this hit-tests the rectangles instead of painting them.
-  void paintOrHitTest(DeviceContextBase paramDC, SelectionInfo paramChartDrawOptions)
+  void paintOrHitTest(DeviceContextBase dc, SelectionInfo info)
   {
-    if (paramDC == null)
+    if (dc == null)
     {
       // Outside API mode the entries are tested from last to first, and the first hit becomes the
       // new selection.
-      if (!paramChartDrawOptions.isAPIMode()) {
+      if (!info.isAPIMode()) {
         for (int i = getRectCount(); i-- > 0;) {
-          if (getRect(i).contains(paramChartDrawOptions.m_x, paramChartDrawOptions.m_y))
+          if (getRect(i).contains(info.m_x, info.m_y))
           {
-            paramChartDrawOptions.setNewSelectable(this);
+            info.setNewSelectable(this);
             return;
           }
         }
       } else {
-        paramChartDrawOptions.checkAPISelection(this);
+        info.checkAPISelection(this);
       }
     }
     else
     {
-      paramDC.setPen(new RWLineBase.LinePen(selectionOwner.getLineStyle()));
+      dc.setPen(new RWLineBase.LinePen(selectionOwner.getLineStyle()));
       // Brush index 1 is used for type 17 and 0 for any other type.
       int j = isRectangle() ? 1 : 0;
-      paramDC.setFill(selectionOwner.getFill().getBrush(j));
+      dc.setFill(selectionOwner.getFill().getBrush(j));
       int k = getRectCount();
       for (int m = 0; m < k; m++) {
-        ChartObject.drawRect(paramDC, getRect(m), true);
+        ChartObject.drawRect(dc, getRect(m), true);
       }
     }
   }
@@ -90,14 +90,14 @@ class RectangleSelection
     return rects.getSize();
   }
   
-  LZ getRect(int paramInt)
+  LZ getRect(int index)
   {
-    return (LZ)rects.getObject(paramInt);
+    return (LZ)rects.getObject(index);
   }
   
-  void setSelectionOwner(BackDrop paramBackDrop)
+  void setSelectionOwner(BackDrop owner)
   {
-    selectionOwner = paramBackDrop;
+    selectionOwner = owner;
     // A new owner starts with an empty entry list, so entries from the previous owner are not
     // kept.
     ensureRectCount(0);
@@ -108,14 +108,14 @@ class RectangleSelection
     ensureRectCount(0);
   }
   
-  private void ensureRectCount(int paramInt)
+  private void ensureRectCount(int count)
   {
     int i = getRectCount();
-    if (i != paramInt)
+    if (i != count)
     {
       // Growing fills only null slots with new LZ objects; shrinking drops the entries at the end.
-      rects.setSize(paramInt, false);
-      for (int j = i; j < paramInt; j++) {
+      rects.setSize(count, false);
+      for (int j = i; j < count; j++) {
         if (rects.getObject(j) == null) {
           rects.setObject(j, new LZ());
         }
@@ -133,7 +133,7 @@ class RectangleSelection
     return selectionType == 17;
   }
   
-  public SelectionDragHandle createSelectionDraggable(DropTarget paramDropTarget)
+  public SelectionDragHandle createSelectionDraggable(DropTarget target)
   {
     return null;
   }
@@ -145,12 +145,12 @@ class RectangleSelection
     selectionOwner.delete();
   }
   
-  public void getAPISelectionParams(int[] paramArrayOfInt) {}
+  public void getAPISelectionParams(int[] params) {}
   
-  public void getSelectionRgn(RectRegion paramRectRegion)
+  public void getSelectionRgn(RectRegion region)
   {
     for (int i = getRectCount(); i-- > 0;) {
-      SelectionInfo.addRectRegion(paramRectRegion, getRect(i));
+      SelectionInfo.addRectRegion(region, getRect(i));
     }
   }
   
@@ -186,24 +186,24 @@ class RectangleSelection
     return host.getPlot().isStockOpenCloseBarsVisible();
   }
   
-  public void setSelectedFormat(ElementFormat paramChartFormat)
+  public void setSelectedFormat(ElementFormat format)
     throws CellException
   {
-    selectionOwner.setFormat(paramChartFormat);
+    selectionOwner.setFormat(format);
   }
   
   // Resolves a class by name for the cached class reference above.
-  static Class loadClass(String paramString)
+  static Class loadClass(String className)
   {
     try
     {
-      return Class.forName(paramString);
+      return Class.forName(className);
     }
-    catch (ClassNotFoundException localClassNotFoundException)
+    catch (ClassNotFoundException e)
     {
       throw (
         (NoClassDefFoundError)new NoClassDefFoundError()
-        .initCause(localClassNotFoundException));
+        .initCause(e));
     }
   }
 }
