@@ -29,29 +29,29 @@ public class RadarAxesGroup
   private LZ plotBounds = new LZ();
   static Class axisInfoClass;
   
-  RadarAxesGroup(ChartObject paramChartObject)
+  RadarAxesGroup(ChartObject chartObject)
   {
-    super(paramChartObject);
+    super(chartObject);
   }
   
-  public void add2PlotPaintRect(LZ paramBounds)
+  public void add2PlotPaintRect(LZ paintRect)
   {
-    super.add2PlotPaintRect(paramBounds);
+    super.add2PlotPaintRect(paintRect);
     for (int i = getAxisCount(); i-- > 0;) {
-      getAxis(i).addToPaint(paramBounds);
+      getAxis(i).addToPaint(paintRect);
     }
   }
   
-  public boolean checkType(short paramShort)
+  public boolean checkType(short type)
   {
     // Only types 11 (plain radar) and 12 (filled radar) belong here. createSeriesInfo and
     // isPlainRadar test the same two codes.
-    return (paramShort == 11) || (paramShort == 12);
+    return (type == 11) || (type == 12);
   }
   
-  public PointLabelGroup createSeriesInfo(short paramShort)
+  public PointLabelGroup createSeriesInfo(short type)
   {
-    switch (paramShort)
+    switch (type)
     {
     case 11: 
       return new RadarSeries(m_painter);
@@ -62,37 +62,37 @@ public class RadarAxesGroup
     return null;
   }
   
-  public void drawElements(DeviceContextBase paramDC, SelectionInfo paramChartDrawOptions)
+  public void drawElements(DeviceContextBase dc, SelectionInfo selectionInfo)
   {
     boolean bool = isPlainRadar();
     // The one-argument backdrop is drawn only with a DeviceContextBase, but the per-axis passes below run even
     // without one.
-    if (paramDC != null) {
-      drawBackDrop(paramDC);
+    if (dc != null) {
+      drawBackDrop(dc);
     }
-    drawBackDrop(paramDC, paramChartDrawOptions);
+    drawBackDrop(dc, selectionInfo);
     // Plain radar charts draw their axes below the series, filled ones above.
     if (bool) {
-      drawYAxes(paramDC, paramChartDrawOptions);
+      drawYAxes(dc, selectionInfo);
     }
-    drawSeries(paramDC, paramChartDrawOptions);
+    drawSeries(dc, selectionInfo);
     if (!bool) {
-      drawYAxes(paramDC, paramChartDrawOptions);
+      drawYAxes(dc, selectionInfo);
     }
     // Markers, data labels, selection and axis foregrounds come after both series and axes, so
     // they land on top of them.
-    drawMarkers(paramDC, paramChartDrawOptions);
+    drawMarkers(dc, selectionInfo);
     
-    drawSeriesLabels(paramDC, paramChartDrawOptions);
-    drawDataLabelLines(paramDC, paramChartDrawOptions);
-    drawForeground(paramDC, paramChartDrawOptions);
+    drawSeriesLabels(dc, selectionInfo);
+    drawDataLabelLines(dc, selectionInfo);
+    drawForeground(dc, selectionInfo);
   }
   
   public void init()
   {
     super.init();
-    Plot localAxisGroup = getPlot();
-    int i = localAxisGroup.getYAxisCount();
+    Plot plot = getPlot();
+    int i = plot.getYAxisCount();
     int j = getAxisCount();
     if (j != i)
     {
@@ -106,7 +106,7 @@ public class RadarAxesGroup
     // Runs on every init, so each entry is rebound to the plot's Y axis with the same index even
     // when the count did not change.
     for (int k = 0; k < i; k++) {
-      getAxis(k).initItems(localAxisGroup.getYAxis(k));
+      getAxis(k).initItems(plot.getYAxis(k));
     }
   }
   
@@ -122,23 +122,23 @@ public class RadarAxesGroup
     return true;
   }
   
-  public void layout(DeviceContextBase paramDC)
+  public void layout(DeviceContextBase dc)
   {
     // Labels are prepared even when layout is skipped because some axis is not paintable.
-    getAxisLabelInfo(paramDC);
+    getAxisLabelInfo(dc);
     if (isPaintable())
     {
-      layoutPlotArea(paramDC);
+      layoutPlotArea(dc);
       int i = getAxisCount();
       for (int j = 0; j < i; j++) {
-        getAxis(j).layoutRadar(paramDC);
-        getAxis(j).layoutAll(paramDC);
-        layoutSeriesOn(getAxis(j), paramDC);
+        getAxis(j).layoutRadar(dc);
+        getAxis(j).layoutAll(dc);
+        layoutSeriesOn(getAxis(j), dc);
       }
     }
   }
   
-  public void preLayoutAutoLast(DeviceContextBase paramDC)
+  public void preLayoutAutoLast(DeviceContextBase dc)
   {
     // Saves the current bounds as the base that resetPlotBounds restores. fitLabelSpace depends on
     // this having run first.
@@ -147,25 +147,25 @@ public class RadarAxesGroup
   }
   
   // Shrinks the plot area so the largest axis label fits, by at most 35% per direction.
-  void fitLabelSpace(RadarAxis paramRadarAxis)
+  void fitLabelSpace(RadarAxis axis)
   {
     // Without auto layout the bounds are left exactly as they are.
     if (m_painter.m_bAutoLayout) {
-      if ((paramRadarAxis.m_bVisible) && (paramRadarAxis.m_bLabelsVisible))
+      if ((axis.m_bVisible) && (axis.m_bLabelsVisible))
       {
         // Start again from the saved bounds so repeated calls do not compound the shrink.
         // Normalization waits until after the shrink.
         resetPlotBounds(false);
         
         int i = 0;int j = 0;
-        AxisLabelLevel localAxisLabelLevel = paramRadarAxis.getMainAxisLabelLevelInfo();
-        int k = localAxisLabelLevel.getAxisLabelInfoCount();
+        AxisLabelLevel labelLevel = axis.getMainAxisLabelLevelInfo();
+        int k = labelLevel.getAxisLabelInfoCount();
         for (int m = 0; m < k; m++)
         {
-          AxisLabelInfo localAxisLabelInfo = localAxisLabelLevel.getAxisLabelInfo(m);
+          AxisLabelInfo labelInfo = labelLevel.getAxisLabelInfo(m);
           // The m_iX144 and m_iY144 padding is added to every label before taking the maximum.
-          i = Math.max(i, localAxisLabelInfo.width + m_painter.m_iX144);
-          j = Math.max(j, localAxisLabelInfo.height + m_painter.m_iY144);
+          i = Math.max(i, labelInfo.width + m_painter.m_iX144);
+          j = Math.max(j, labelInfo.height + m_painter.m_iY144);
         }
         // Caps the shrink at 35% of the current size. For example, a width of 1000 allows 350,
         // even if the widest label needs 400.
@@ -188,7 +188,7 @@ public class RadarAxesGroup
   
   // Before the radars are laid out, the plot area starts again from the bounds saved by
   // preLayoutAutoLast (auto layout); the first radar then fits it to its labels (adjust).
-  private void layoutPlotArea(DeviceContextBase paramDC)
+  private void layoutPlotArea(DeviceContextBase dc)
   {
     if (m_painter.m_bAutoLayout) {
       resetPlotBounds(true);
@@ -196,39 +196,39 @@ public class RadarAxesGroup
   }
   
   // The series drawn on that radar are laid out on its spokes, once the spokes have their angles.
-  private void layoutSeriesOn(RadarGroup paramAxisInfo, DeviceContextBase paramDC)
+  private void layoutSeriesOn(RadarGroup axis, DeviceContextBase dc)
   {
     int i = getSize();
     for (int j = 0; j < i; j++)
     {
-      PointLabelGroup localSeriesInfo = getSeriesInfo(j);
-      if (localSeriesInfo.isPaintable() && getAxisFor(localSeriesInfo.m_series) == paramAxisInfo) {
-        localSeriesInfo.layout(paramDC);
+      PointLabelGroup seriesInfo = getSeriesInfo(j);
+      if (seriesInfo.isPaintable() && getAxisFor(seriesInfo.m_series) == axis) {
+        seriesInfo.layout(dc);
       }
     }
   }
   
   /** Whether that radar fits the plot area to its labels: the first one does. */
-  public boolean isActive(RadarGroup paramAxisInfo)
+  public boolean isActive(RadarGroup axis)
   {
-    return isFirstAxis(paramAxisInfo);
+    return isFirstAxis(axis);
   }
   
   /** The plot area is fitted to the category labels round the radar. */
-  public void adjust(RadarAxis paramRadarAxis)
+  public void adjust(RadarAxis axis)
   {
-    fitLabelSpace(paramRadarAxis);
+    fitLabelSpace(axis);
   }
   
-  RadarGroup getAxis(int paramInt)
+  RadarGroup getAxis(int index)
   {
-    return (RadarGroup)yAxes.getObject(paramInt);
+    return (RadarGroup)yAxes.getObject(index);
   }
   
-  RadarGroup getAxisFor(Series paramSeries)
+  RadarGroup getAxisFor(Series series)
   {
     // The series' Y axis index must be below getAxisCount.
-    return getAxis(paramSeries.getYAxisIndex());
+    return getAxis(series.getYAxisIndex());
   }
   
   int getAxisCount()
@@ -242,9 +242,9 @@ public class RadarAxesGroup
     return getAxis(0);
   }
   
-  boolean isFirstAxis(RadarGroup paramAxisInfo)
+  boolean isFirstAxis(RadarGroup axis)
   {
-    return paramAxisInfo == getFirstAxis();
+    return axis == getFirstAxis();
   }
   
   boolean isPlainRadar()
@@ -252,62 +252,62 @@ public class RadarAxesGroup
     return getChartType() == 11;
   }
   
-  private void resetPlotBounds(boolean paramBoolean)
+  private void resetPlotBounds(boolean normalize)
   {
     setBounds(plotBounds);
     // Insets the saved bounds by m_iX72 + m_iX36 horizontally and by m_iY72 + m_iY36 vertically.
     grow(-(m_painter.m_iX72 + m_painter.m_iX36), -(
       m_painter.m_iY72 + m_painter.m_iY36));
     // fitLabelSpace passes false so that it normalizes only once, after its own shrink.
-    if (paramBoolean) {
+    if (normalize) {
       ChartObject.makeSquare(this);
     }
   }
   
-  private void drawYAxes(DeviceContextBase paramDC, SelectionInfo paramChartDrawOptions)
+  private void drawYAxes(DeviceContextBase dc, SelectionInfo selectionInfo)
   {
     int i = getAxisCount();
     for (int j = 0; j < i; j++) {
-      getAxis(j).drawAxes(paramDC, paramChartDrawOptions);
+      getAxis(j).drawAxes(dc, selectionInfo);
     }
   }
   
-  private void drawBackDrop(DeviceContextBase paramDC, SelectionInfo paramChartDrawOptions)
+  private void drawBackDrop(DeviceContextBase dc, SelectionInfo selectionInfo)
   {
     int i = getAxisCount();
     for (int j = 0; j < i; j++) {
-      getAxis(j).drawGrids(paramDC, paramChartDrawOptions);
+      getAxis(j).drawGrids(dc, selectionInfo);
     }
   }
   
-  private void drawForeground(DeviceContextBase paramDC, SelectionInfo paramChartDrawOptions)
+  private void drawForeground(DeviceContextBase dc, SelectionInfo selectionInfo)
   {
     int i = getAxisCount();
     for (int j = 0; j < i; j++) {
-      getAxis(j).drawAllLabels(paramDC, paramChartDrawOptions);
+      getAxis(j).drawAllLabels(dc, selectionInfo);
     }
   }
   
-  private void getAxisLabelInfo(DeviceContextBase paramDC)
+  private void getAxisLabelInfo(DeviceContextBase dc)
   {
     int i = getAxisCount();
     for (int j = 0; j < i; j++) {
-      getAxis(j).prepareLabels(paramDC);
+      getAxis(j).prepareLabels(dc);
     }
   }
   
   // Resolves a class by name for the cached class reference above.
-  static Class loadClass(String paramString)
+  static Class loadClass(String className)
   {
     try
     {
-      return Class.forName(paramString);
+      return Class.forName(className);
     }
-    catch (ClassNotFoundException localClassNotFoundException)
+    catch (ClassNotFoundException e)
     {
       throw (
         (NoClassDefFoundError)new NoClassDefFoundError()
-        .initCause(localClassNotFoundException));
+        .initCause(e));
     }
   }
 }
