@@ -74,9 +74,9 @@ class FormulaParser
   boolean colCountEnabled = false;
   com.mirafen.util.CharToken arrayRowSep;
   
-  FormulaParser(ParserContext paramParserContext)
+  FormulaParser(ParserContext parserContext)
   {
-    this.context = paramParserContext;
+    this.context = parserContext;
     this.area = new TArea();
     this.input = new GroupStringParser(this.context.m_group);
     this.weights = this.input.m_wt;
@@ -89,11 +89,11 @@ class FormulaParser
    * Only the first error code is kept, so the innermost failure is what gets reported. This method
    * always throws, so no statement after a call to it ever runs.
    */
-  void raiseError(short paramShort)
+  void raiseError(short code)
     throws FormulaParseException
   {
     if (this.errorCode == 0) {
-      this.errorCode = paramShort;
+      this.errorCode = code;
     }
     throw new FormulaParseException(FormulaParseException.eBadFormula);
   }
@@ -107,56 +107,56 @@ class FormulaParser
     // exists, nameMaps stays null and nextToken skips table references.
     this.nameMaps = null;
     int i = this.currentBook.getSheetCount();
-    ArrayList localArrayList = new ArrayList();
-    HashMap localHashMap = new HashMap();
+    ArrayList tableList = new ArrayList();
+    HashMap tableMap = new HashMap();
     for (int j = 0; j < i; j++) {
-      this.currentBook.getSheetImpl(j).getListObjects().getNameMaps(localArrayList, localHashMap);
+      this.currentBook.getSheetImpl(j).getListObjects().getNameMaps(tableList, tableMap);
     }
-    if (localArrayList.size() > 0) {
-      this.nameMaps = new TableReferenceResolver(localArrayList, localHashMap);
+    if (tableList.size() > 0) {
+      this.nameMaps = new TableReferenceResolver(tableList, tableMap);
     }
   }
   
-  void endOp(OpToken paramOpToken)
+  void endOp(OpToken op)
   {
-    this.tokens.addOperator(paramOpToken, refFlags());
+    this.tokens.addOperator(op, refFlags());
   }
   
-  BookReference parseFormula(GroupStringParser paramStringParser, int paramInt, short[] paramArrayOfShort, FormulaSeparators paramLocaleInfo)
+  BookReference parseFormula(GroupStringParser parser, int flags, short[] formatIndex, FormulaSeparators separators)
     throws FormulaParseException
   {
     // -12288 selects lenient parsing of unterminated strings
-    if (paramInt == -12288)
+    if (flags == -12288)
     {
-      paramInt = -paramInt;
+      flags = -flags;
       this.lenient = true;
     }
     else
     {
       this.lenient = false;
     }
-    this.formulaFlags = paramInt;
+    this.formulaFlags = flags;
     this.tokens = this.context._getFormulaBuilder();
     try
     {
       rebuildNameMaps();
       this.resultIndex = -1;
       this.areaFound = false;
-      this.arrayMode = ((paramInt & 0x4000) != 0);
+      this.arrayMode = ((flags & 0x4000) != 0);
       this.tokens.startTokens(this.arrayMode);
       this.errorCode = 0;
-      this.input.copy(paramStringParser);
-      this.r1c1 = ((paramInt & 0x2000) != 0);
-      this.convertArea = ((paramInt & 0x100000) != 0);
-      this.absolute = ((paramInt & 0x200000) != 0);
-      this.resolveNames = ((paramInt & 0x10000) != 0);
+      this.input.copy(parser);
+      this.r1c1 = ((flags & 0x2000) != 0);
+      this.convertArea = ((flags & 0x100000) != 0);
+      this.absolute = ((flags & 0x200000) != 0);
+      this.resolveNames = ((flags & 0x10000) != 0);
       this.argType = (this.r1c1 ? (short)64 : (short)32);
-      this.advanceFlag = ((paramInt & 0x1000) != 0);
+      this.advanceFlag = ((flags & 0x1000) != 0);
       this.special = false;
-      this.allowTokens = ((paramInt & 0x40000) != 0);
+      this.allowTokens = ((flags & 0x40000) != 0);
       this.aggregateCtx = (!this.r1c1);
       this.offsetMode = (this.r1c1 ? 0 : 1);
-      this.locale = paramLocaleInfo;
+      this.locale = separators;
       if (!LocaleLookup.isAnyInternalLocale(this.locale.m_lcidFormat))
       {
         this.listSep = this.locale.m_ctListSeparator;
@@ -166,12 +166,12 @@ class FormulaParser
       }
       else
       {
-        this.listSep = (this.arrayColSep = new com.mirafen.util.CharToken(this.context.m_group, paramLocaleInfo.m_lcidUI, ','));
-        this.arrayRowSep = new com.mirafen.util.CharToken(this.context.m_group, paramLocaleInfo.m_lcidUI, ';');
+        this.listSep = (this.arrayColSep = new com.mirafen.util.CharToken(this.context.m_group, separators.m_lcidUI, ','));
+        this.arrayRowSep = new com.mirafen.util.CharToken(this.context.m_group, separators.m_lcidUI, ';');
         this.listSepChars = new char[1];
         this.listSepChars[0] = ',';
       }
-      this.funcTable = FuncTable.getFuncLists(this.context.m_group, paramLocaleInfo.m_lcidUI);
+      this.funcTable = FuncTable.getFuncLists(this.context.m_group, separators.m_lcidUI);
       this.nestingDepth = 0;
       if (!nextToken((short)0)) {
         throw new FormulaParseException(FormulaParseException.eBadFormula);
@@ -180,7 +180,7 @@ class FormulaParser
       if (this.tokenId != 16393) {
         throw new FormulaParseException(FormulaParseException.eBadFormula);
       }
-      if ((paramInt & 0x8000) != 0) {
+      if ((flags & 0x8000) != 0) {
         this.tokens.markFormulaFlag();
       }
       return finishFormula();
@@ -191,8 +191,8 @@ class FormulaParser
         this.context.release(this.tokens);
       }
       this.tokens = null;
-      if (paramArrayOfShort != null) {
-        paramArrayOfShort[0] = this.resultIndex;
+      if (formatIndex != null) {
+        formatIndex[0] = this.resultIndex;
       }
     }
   }
@@ -200,90 +200,90 @@ class FormulaParser
   private BookReference finishFormula()
     throws FormulaParseException
   {
-    BookReference localBookReference1 = (BookReference)this.tokens.finishTokens();
+    BookReference formula = (BookReference)this.tokens.finishTokens();
     // When none of the low 11 flag bits are set, any parsed formula is accepted as it stands.
     // Otherwise the result must fit one of the allowed reference kinds: 0x7 allows a cell, 0x6 an
     // area, 0x4 a region, 0x10 base token 32, and 0x8 a constant.
     if ((this.formulaFlags & 0x7FF) == 0) {
-      return localBookReference1;
+      return formula;
     }
     checks:
     {
       // A leading name is accepted unevaluated only as a chain: after the first name, each
       // following pair must be a name and then a token of type 16. Any other token breaks out to
       // the evaluation below.
-      if ((localBookReference1.m_firstToken.isNameToken()) && ((this.formulaFlags & 0x800) == 0))
+      if ((formula.m_firstToken.isNameToken()) && ((this.formulaFlags & 0x800) == 0))
       {
-        Token localToken2;
-        for (Token localToken1 = localBookReference1.m_firstToken.m_next; localToken1 != null; localToken1 = localToken2.m_next)
+        Token next;
+        for (Token token = formula.m_firstToken.m_next; token != null; token = next.m_next)
         {
-          if (!localToken1.isNameToken()) {
+          if (!token.isNameToken()) {
             break checks;
           }
-          localToken2 = localToken1.m_next;
-          if ((localToken2 == null) || (localToken2.m_eToken != 16)) {
+          next = token.m_next;
+          if ((next == null) || (next.m_eToken != 16)) {
             break checks;
           }
         }
-        Argument localArgument1 = (Argument)this.context.evaluate(localBookReference1, this.currentSheet, baseRow(), baseCol(), false);
-        if (localArgument1.isCell())
+        Argument result = (Argument)this.context.evaluate(formula, this.currentSheet, baseRow(), baseCol(), false);
+        if (result.isCell())
         {
           if ((this.formulaFlags & 0x7) != 0) {
-            return localBookReference1;
+            return formula;
           }
         }
-        else if ((localArgument1.isArea()) || (localArgument1.isArea3d()))
+        else if ((result.isArea()) || (result.isArea3d()))
         {
           if ((this.formulaFlags & 0x6) != 0) {
-            return localBookReference1;
+            return formula;
           }
         }
-        else if ((localArgument1.isRegion()) && ((this.formulaFlags & 0x4) != 0))
+        else if ((result.isRegion()) && ((this.formulaFlags & 0x4) != 0))
         {
-          return localBookReference1;
+          return formula;
         }
       }
-      else if ((localBookReference1.m_firstToken.m_next == null) && (localBookReference1.m_firstToken.isReference()))
+      else if ((formula.m_firstToken.m_next == null) && (formula.m_firstToken.isReference()))
       {
-        if (localBookReference1.m_firstToken.isRefToken())
+        if (formula.m_firstToken.isRefToken())
         {
           if ((this.formulaFlags & 0x7) != 0) {
-            return localBookReference1;
+            return formula;
           }
         }
-        else if (localBookReference1.m_firstToken.isAreaToken())
+        else if (formula.m_firstToken.isAreaToken())
         {
           if ((this.formulaFlags & 0x6) != 0) {
-            return localBookReference1;
+            return formula;
           }
         }
-        else if (localBookReference1.m_firstToken.getBaseToken() == 32)
+        else if (formula.m_firstToken.getBaseToken() == 32)
         {
           if ((this.formulaFlags & 0x10) != 0) {
-            return localBookReference1;
+            return formula;
           }
         }
-        else if (localBookReference1.isConstant())
+        else if (formula.isConstant())
         {
           if ((this.formulaFlags & 0x8) != 0) {
-            return localBookReference1;
+            return formula;
           }
         }
       }
-      else if ((localBookReference1.m_firstToken.isReference()) && ((this.formulaFlags & 0x4) != 0))
+      else if ((formula.m_firstToken.isReference()) && ((this.formulaFlags & 0x4) != 0))
       {
-        Token localToken2;
-        for (Token localToken1 = localBookReference1.m_firstToken.m_next; localToken1 != null; localToken1 = localToken2.m_next)
+        Token next;
+        for (Token token = formula.m_firstToken.m_next; token != null; token = next.m_next)
         {
-          if (!localToken1.isReference()) {
+          if (!token.isReference()) {
             break checks;
           }
-          localToken2 = localToken1.m_next;
-          if ((localToken2 == null) || (!localToken2.isReference())) {
+          next = token.m_next;
+          if ((next == null) || (!next.isReference())) {
             break checks;
           }
         }
-        return localBookReference1;
+        return formula;
       }
     }
     // The builder is released and nulled before evaluating, so the finally block in parseFormula
@@ -291,27 +291,27 @@ class FormulaParser
     // formula. If the kind is not allowed, a generic error is thrown.
     this.context.release(this.tokens);
     this.tokens = null;
-    Object localObject = (Argument)this.context.evaluate(localBookReference1, this.currentSheet, baseRow(), baseCol(), false);
-    if (((Argument)localObject).isCell())
+    Object result = (Argument)this.context.evaluate(formula, this.currentSheet, baseRow(), baseCol(), false);
+    if (((Argument)result).isCell())
     {
       if ((this.formulaFlags & 0x7) != 0)
       {
-        ((Argument)localObject).getArea(this.area);
-        return (BookReference)this.context.areaToFormula(((Argument)localObject).getSheet(), this.currentBook, this.area);
+        ((Argument)result).getArea(this.area);
+        return (BookReference)this.context.areaToFormula(((Argument)result).getSheet(), this.currentBook, this.area);
       }
     }
-    else if ((((Argument)localObject).isArea()) || (((Argument)localObject).isArea3d()))
+    else if ((((Argument)result).isArea()) || (((Argument)result).isArea3d()))
     {
       if ((this.formulaFlags & 0x6) != 0)
       {
-        ((Argument)localObject).getArea(this.area);
-        return (BookReference)this.context.areaToFormula(((Argument)localObject).getSheet(), this.currentBook, this.area);
+        ((Argument)result).getArea(this.area);
+        return (BookReference)this.context.areaToFormula(((Argument)result).getSheet(), this.currentBook, this.area);
       }
     }
-    else if ((((Argument)localObject).isRegion()) && ((this.formulaFlags & 0x4) != 0))
+    else if ((((Argument)result).isRegion()) && ((this.formulaFlags & 0x4) != 0))
     {
-      Region localRegion1 = ((Argument)localObject).getRegion();
-      return (BookReference)this.context.regionToFormula(((Argument)localObject).getSheet(), this.currentBook, localRegion1);
+      Region region = ((Argument)result).getRegion();
+      return (BookReference)this.context.regionToFormula(((Argument)result).getSheet(), this.currentBook, region);
     }
     throw new FormulaParseException(ObjectNotFoundException.eGeneric);
   }
@@ -334,24 +334,24 @@ class FormulaParser
    * operators at one level loop left to right, and their right operand is parsed one level
    * tighter. A unary operator recurses at its own level, so repeated prefixes nest.
    */
-  void parseExpr(int paramInt)
+  void parseExpr(int level)
     throws FormulaParseException
   {
-    if ((this.tokenId == 16388) && (paramInt == this.opCursor.precedence) && (this.opCursor.unary))
+    if ((this.tokenId == 16388) && (level == this.opCursor.precedence) && (this.opCursor.unary))
     {
-      OpToken localOpToken = this.opCursor;
+      OpToken op = this.opCursor;
       checkArgEnd();
-      parseExpr(paramInt);
-      endOp(localOpToken);
+      parseExpr(level);
+      endOp(op);
       // Class 32 marks a reference result and 64 marks a value result. Enclosing calls read
       // returnType to tell the two apart.
-      this.returnType = (!localOpToken.returnsReference ? 64 : 32);
+      this.returnType = (!op.returnsReference ? 64 : 32);
     }
     else
     {
-      if (paramInt > 0)
+      if (level > 0)
       {
-        parseExpr(paramInt - 1);
+        parseExpr(level - 1);
       }
       else
       {
@@ -362,13 +362,13 @@ class FormulaParser
         parseToken();
         this.offsetMode = i;
       }
-      while ((this.tokenId == 16388) && (paramInt == this.opCursor.precedence))
+      while ((this.tokenId == 16388) && (level == this.opCursor.precedence))
       {
-        OpToken localOpToken = this.opCursor;
-        if (localOpToken.postfix)
+        OpToken op = this.opCursor;
+        if (op.postfix)
         {
-          endOp(localOpToken);
-          this.returnType = (!localOpToken.returnsReference ? 64 : 32);
+          endOp(op);
+          this.returnType = (!op.returnsReference ? 64 : 32);
           nextToken((short)1);
         }
         else
@@ -376,14 +376,14 @@ class FormulaParser
           int j = this.offsetMode;
           this.offsetMode = (this.offsetMode != 0 ? 2 : 0);
           checkArgEnd();
-          if (paramInt > 0) {
-            parseExpr(paramInt - 1);
+          if (level > 0) {
+            parseExpr(level - 1);
           } else {
             parseToken();
           }
           this.offsetMode = j;
-          endOp(localOpToken);
-          this.returnType = (!localOpToken.returnsReference ? 64 : 32);
+          endOp(op);
+          this.returnType = (!op.returnsReference ? 64 : 32);
         }
       }
     }
@@ -394,9 +394,9 @@ class FormulaParser
     return 0;
   }
   
-  void resolveCellFormat(Sheet paramSheet)
+  void resolveCellFormat(Sheet sheet)
   {
-    if ((paramSheet == null) || (this.areaFound)) {
+    if ((sheet == null) || (this.areaFound)) {
       return;
     }
     // Relative parts are stored as offsets from the base cell. Adding the base back and masking to
@@ -404,11 +404,11 @@ class FormulaParser
     // is kept, because areaFound stops later lookups.
     int i = this.refInfo.isRow1Relative() ? baseRow() + this.area.getRow1() & 0xFFFFF : this.area.getRow1();
     int j = this.refInfo.isCol1Relative() ? baseCol() + this.area.getCol1() & 0x3FFF : this.area.getCol1();
-    SheetCell localCell = paramSheet.getCell(i, j);
-    if (localCell != null)
+    SheetCell cell = sheet.getCell(i, j);
+    if (cell != null)
     {
-      ValueFormat localValueFormat = localCell.getValueFormat();
-      this.resultIndex = ((short)paramSheet.m_book.findValueFormat(localValueFormat));
+      ValueFormat format = cell.getValueFormat();
+      this.resultIndex = ((short)sheet.m_book.findValueFormat(format));
       this.areaFound = (this.resultIndex >= 0);
     }
   }
@@ -487,8 +487,8 @@ class FormulaParser
       this.returnType = 32;
       if ((this.tableRef.supBook.book != null) && (this.supSheetIndex >= 0) && (this.supSheetIndex < this.tableRef.supBook.book.getSheetCount()))
       {
-        Sheet localSheet = this.tableRef.supBook.book.getSheetImpl(this.supSheetIndex);
-        resolveCellFormat(localSheet);
+        Sheet sheet = this.tableRef.supBook.book.getSheetImpl(this.supSheetIndex);
+        resolveCellFormat(sheet);
       }
       break;
     case 59: 
@@ -498,8 +498,8 @@ class FormulaParser
       this.returnType = 32;
       if ((this.tableRef.supBook.book != null) && (this.supSheetIndex >= 0) && (this.supSheetIndex < this.tableRef.supBook.book.getSheetCount()))
       {
-        Sheet localSheet = this.tableRef.supBook.book.getSheetImpl(this.supSheetIndex);
-        resolveCellFormat(localSheet);
+        Sheet sheet = this.tableRef.supBook.book.getSheetImpl(this.supSheetIndex);
+        resolveCellFormat(sheet);
       }
       break;
     case 37: 
@@ -538,7 +538,7 @@ class FormulaParser
         int i1 = 0;
         int i2 = 0;
         int i3 = 0;
-        CellValueMatrix localFS = new CellValueMatrix();
+        CellValueMatrix values = new CellValueMatrix();
         for (;;)
         {
           nextToken((short)0);
@@ -548,10 +548,10 @@ class FormulaParser
           case 28: 
           case 29: 
           case 31: 
-            if ((i1 >= localFS.getRowCount()) || (i3 >= localFS.getColCount())) {
-              localFS.setSize(Math.max(i1 + 1, localFS.getRowCount()), Math.max(i3 + 1, localFS.getColCount()));
+            if ((i1 >= values.getRowCount()) || (i3 >= values.getColCount())) {
+              values.setSize(Math.max(i1 + 1, values.getRowCount()), Math.max(i3 + 1, values.getColCount()));
             }
-            localFS.getValue(i1, i3).copy(this.cellValue);
+            values.getValue(i1, i3).copy(this.cellValue);
             i3++;
             this.input.clipWhiteSpace();
             short s1 = this.input.getNextWeight();
@@ -569,7 +569,7 @@ class FormulaParser
               }
               if (s1 == 125)
               {
-                this.tokens.addArray(localFS, true, adjustTokenType(this.currentFunc, (short)64), refFlags());
+                this.tokens.addArray(values, true, adjustTokenType(this.currentFunc, (short)64), refFlags());
                 
                 this.returnType = 96;
                 // This leaves the switch with i still 1, so the token after the array is read as
@@ -612,9 +612,9 @@ class FormulaParser
     }
   }
   
-  void addNameToken(boolean paramBoolean)
+  void addNameToken(boolean external)
   {
-    if (!paramBoolean) {
+    if (!external) {
       this.tokens.addToken(new DefinedNameToken(this.definedName, this.tokenId, refFlags()), 1);
     } else {
       this.tokens.addToken(new FieldSettings(this.tableRef.supBook, this.definedName, this.errorName, this.tokenId, refFlags()), 1);
