@@ -629,15 +629,15 @@ class FormulaParser
   void parseFunction()
     throws FormulaParseException
   {
-    FuncToken localFuncToken = this.currentFunc;
-    int i = localFuncToken.m_eFuncNum == 255 ? 1 : 0;
-    int j = (localFuncToken.m_eFuncNum == 255) && (this.definedName != null) && (this.definedName.getName() != null) && (this.definedName.getName().equalsIgnoreCase("sumifs")) ? 1 : 0;
-    short s1 = localFuncToken.m_eFuncNum;
+    FuncToken func = this.currentFunc;
+    int i = func.m_eFuncNum == 255 ? 1 : 0;
+    int j = (func.m_eFuncNum == 255) && (this.definedName != null) && (this.definedName.getName() != null) && (this.definedName.getName().equalsIgnoreCase("sumifs")) ? 1 : 0;
+    short s1 = func.m_eFuncNum;
     int k = 0;
     short s3 = this.tokenId;
     this.nestingDepth += 1;
     short s4 = this.argType;
-    if ((this.tokenIndex != null) && (localFuncToken.restricted)) {
+    if ((this.tokenIndex != null) && (func.restricted)) {
       raiseError((short)18);
     }
     if ((!nextToken((short)0)) || (this.tokenId != 16385)) {
@@ -648,18 +648,18 @@ class FormulaParser
       if (j != 0) {
         this.argType = 32;
       } else {
-        this.argType = localFuncToken.getArgType(k + 1);
+        this.argType = func.getArgType(k + 1);
       }
-      this.special = localFuncToken.getSpecial(k + 1);
+      this.special = func.getSpecial(k + 1);
       int n = this.offsetMode;
-      if (localFuncToken.getAggregate(k + 1)) {
+      if (func.getAggregate(k + 1)) {
         this.offsetMode = 1;
       } else if (this.offsetMode == 1) {
         this.offsetMode = 2;
       }
       boolean bool = this.aggregateCtx;
-      this.aggregateCtx = ((!this.r1c1) || ((this.arrayMode) && (((this.aggregateCtx) || (localFuncToken.getAggregate(k + 1))))));
-      if (localFuncToken.kind == 2)
+      this.aggregateCtx = ((!this.r1c1) || ((this.arrayMode) && (((this.aggregateCtx) || (func.getAggregate(k + 1))))));
+      if (func.kind == 2)
       {
         this.offsetMode = 0;
         this.aggregateCtx = false;
@@ -676,11 +676,11 @@ class FormulaParser
           k++;
           this.tokens.addSimpleToken((short)22, refFlags(), 1);
         }
-        if ((i == 0) && (k < localFuncToken.m_nMinArgs)) {
+        if ((i == 0) && (k < func.m_nMinArgs)) {
           break;
         }
       }
-      else if ((i == 0) && (k == localFuncToken.maxArgs))
+      else if ((i == 0) && (k == func.maxArgs))
       {
         raiseError((short)2);
       }
@@ -688,7 +688,7 @@ class FormulaParser
       {
         // A separator right after another separator, or right after the open parenthesis, records
         // a missing argument. This is only allowed while more arguments fit.
-        if ((this.tokenId == 16387) && ((i != 0) || (k + 1 < localFuncToken.maxArgs))) {
+        if ((this.tokenId == 16387) && ((i != 0) || (k + 1 < func.maxArgs))) {
           this.tokens.addSimpleToken((short)22, refFlags(), 1);
         } else {
           parseExpr(9);
@@ -711,14 +711,14 @@ class FormulaParser
       if (this.tokenId != 16387) {
         break;
       }
-      if ((i == 0) && (k == localFuncToken.maxArgs)) {
+      if ((i == 0) && (k == func.maxArgs)) {
         raiseError((short)2);
       }
     }
     if (i == 0) {
-      if (k < localFuncToken.m_nMinArgs) {
+      if (k < func.m_nMinArgs) {
         raiseError((short)7);
-      } else if (k > localFuncToken.maxArgs) {
+      } else if (k > func.maxArgs) {
         raiseError((short)2);
       }
     }
@@ -727,10 +727,10 @@ class FormulaParser
     }
     // A fixed argument count needs no count in the token. Functions called by name count one extra
     // argument for the name token that parseDefinedName pushed before the arguments.
-    if ((i == 0) && (localFuncToken.m_nMinArgs == localFuncToken.maxArgs))
+    if ((i == 0) && (func.m_nMinArgs == func.maxArgs))
     {
       this.tokens.addFunc(s1, s3, refFlags());
-      this.returnType = localFuncToken.getReturnType();
+      this.returnType = func.getReturnType();
     }
     else
     {
@@ -738,18 +738,18 @@ class FormulaParser
         k++;
       }
       this.tokens.addFuncVar(s1, k, s3, refFlags());
-      this.returnType = localFuncToken.getReturnType();
+      this.returnType = func.getReturnType();
     }
     this.argType = s4;
     this.special = false;
     this.nestingDepth -= 1;
     // Nested calls overwrite currentFunc, so this function is put back before the caller
     // continues.
-    this.currentFunc = localFuncToken;
+    this.currentFunc = func;
   }
   
   /**
-   * paramShort 0 means an operand is expected and 1 means an operator is expected. Numbers, names
+   * expected 0 means an operand is expected and 1 means an operator is expected. Numbers, names
    * and references are only tried in operand position. In operator position, a space followed by
    * something that is not an operator becomes operator 15. The input is rewound to one character
    * past the start, so only the space is consumed.
@@ -764,29 +764,29 @@ class FormulaParser
     {
       return this.tokenIndex.getNextIndexToken(this.input);
     }
-    catch (FormulaParseException localFormulaParseException)
+    catch (FormulaParseException e)
     {
-      throw localFormulaParseException;
+      throw e;
     }
-    catch (CellException localCellException)
+    catch (CellException e)
     {
       raiseError((short)1);
       return false;
     }
   }
   
-  boolean nextToken(short paramShort)
+  boolean nextToken(short expected)
     throws FormulaParseException
   {
-    FuncToken localFuncToken = this.currentFunc;
+    FuncToken func = this.currentFunc;
     int i = this.input.m_nNext;
-    boolean bool2 = (paramShort == 1) && (this.input.clipChar((short)32));
+    boolean bool2 = (expected == 1) && (this.input.clipChar((short)32));
     this.input.clipWhiteSpace();
     boolean bool1 = true;
     short s1 = this.input.getNextWeightWithoutAdvance();
     label:
     {
-      if ((paramShort == 0) && (this.input.clipDouble(this.locale.m_ctDecimalSeparator)))
+      if ((expected == 0) && (this.input.clipDouble(this.locale.m_ctDecimalSeparator)))
       {
         this.cellValue.setValue(this.input.m_nDouble);
         this.tokenId = 31;
@@ -823,7 +823,7 @@ class FormulaParser
       else if (s1 == 34)
       {
         this.input.advance();
-        CharBuffer localCharBuffer = this.cellValue.makeEmptyText(0);
+        CharBuffer text = this.cellValue.makeEmptyText(0);
         for (;;)
         {
           s1 = this.input.getNextWeight();
@@ -847,12 +847,12 @@ class FormulaParser
             }
             this.input.advance();
           }
-          else if (localCharBuffer.m_nLength > 255)
+          else if (text.m_nLength > 255)
           {
             this.input.m_nNext = i;
             raiseError((short)6);
           }
-          localCharBuffer.append(this.input.getCharFromOffset(-1));
+          text.append(this.input.getCharFromOffset(-1));
         }
       }
       else
@@ -876,9 +876,9 @@ class FormulaParser
           // built-in names, sheet-qualified references, plain areas, table references, then
           // defined names. The first success wins, so a text that two of them could read goes to
           // the earlier one. A set tokenIndex turns off sheet references, areas and defined names.
-          if ((this.weights.isLetter(s1)) || (!matchOperator(paramShort)))
+          if ((this.weights.isLetter(s1)) || (!matchOperator(expected)))
           {
-            if (paramShort == 0)
+            if (expected == 0)
             {
               if ((matchBuiltinName()) || ((this.tokenIndex == null) && (parseSheetRef())) || ((this.tokenIndex == null) && (parseArea(false))) || ((this.nameMaps != null) && (parseTableRef(this.currentBook, null))) || ((this.tokenIndex == null) && (parseDefinedName(this.currentBook, null)))) {
                 break label;
@@ -916,7 +916,7 @@ class FormulaParser
     }
     // Every token passes through adjustTokenType here, so its class bits already fit the argument
     // slot it fills.
-    this.tokenId = adjustTokenType(localFuncToken, this.tokenId);
+    this.tokenId = adjustTokenType(func, this.tokenId);
     return bool1;
   }
   
@@ -925,41 +925,41 @@ class FormulaParser
    * subtracting 32 turns 64 into 32. For example, token 68 becomes 100 or 36. Function tokens 65
    * and 66 also depend on the current function's return class.
    */
-  short adjustTokenType(FuncToken paramFuncToken, short paramShort)
+  short adjustTokenType(FuncToken func, short token)
   {
-    if ((paramShort & 0x60) == 64)
+    if ((token & 0x60) == 64)
     {
-      boolean bool = (paramShort == 65) || (paramShort == 66);
+      boolean bool = (token == 65) || (token == 66);
       if ((this.r1c1) && (!this.arrayMode))
       {
         if ((this.argType == 96) && ((!bool) || (this.currentFunc.returnClass == 96)))
         {
-          paramShort = (short)(paramShort + 32);
+          token = (short)(token + 32);
         }
         else if ((this.argType == 32) && ((!bool) || (this.currentFunc.returnClass == 32)))
         {
-          paramShort = (short)(paramShort - 32);
+          token = (short)(token - 32);
           // A bare 32 left by the subtraction is replaced by 64 or 96, depending on offsetMode.
-          if (paramShort == 32) {
-            paramShort = this.offsetMode == 0 ? (short)64 : (short)96;
+          if (token == 32) {
+            token = this.offsetMode == 0 ? (short)64 : (short)96;
           }
         }
         else if ((this.argType == 64) && (!bool) && (this.offsetMode == 2))
         {
-          paramShort = (short)(paramShort + 32);
+          token = (short)(token + 32);
         }
-        else if ((paramShort == 64) && (!bool) && (this.offsetMode != 0))
+        else if ((token == 64) && (!bool) && (this.offsetMode != 0))
         {
-          paramShort = 96;
+          token = 96;
         }
       }
-      else if (((bool) && (this.currentFunc.kind != 2) && ((this.aggregateCtx) || ((this.argType == 96) && ((this.currentFunc.returnClass == 96) || (this.currentFunc.returnClass == 79))))) || ((!bool) && ((this.offsetMode == 2) || (this.argType == 96) || ((paramShort == 64) && (this.offsetMode == 1)) || (this.special)))) {
-        paramShort = (short)(paramShort + 32);
-      } else if ((this.argType == 32) && ((!bool) || ((bool) && (this.currentFunc.kind == 2))) && (((this.offsetMode == 0) && (paramShort != 64)) || (this.offsetMode == 1))) {
-        paramShort = (short)(paramShort - 32);
+      else if (((bool) && (this.currentFunc.kind != 2) && ((this.aggregateCtx) || ((this.argType == 96) && ((this.currentFunc.returnClass == 96) || (this.currentFunc.returnClass == 79))))) || ((!bool) && ((this.offsetMode == 2) || (this.argType == 96) || ((token == 64) && (this.offsetMode == 1)) || (this.special)))) {
+        token = (short)(token + 32);
+      } else if ((this.argType == 32) && ((!bool) || ((bool) && (this.currentFunc.kind == 2))) && (((this.offsetMode == 0) && (token != 64)) || (this.offsetMode == 1))) {
+        token = (short)(token - 32);
       }
     }
-    return paramShort;
+    return token;
   }
   
   /**
@@ -967,17 +967,17 @@ class FormulaParser
    * position wins. An operator that is a prefix of another must therefore come after it in the
    * list.
    */
-  boolean matchOperator(short paramShort)
+  boolean matchOperator(short expected)
   {
     this.opCursor = OpToken.first;
     while (this.opCursor != null)
     {
-      char[] arrayOfChar = this.opCursor.m_eOpToken != 16 ? this.opCursor.chars : this.listSepChars;
+      char[] chars = this.opCursor.m_eOpToken != 16 ? this.opCursor.chars : this.listSepChars;
       int i = 0;
-      while ((i != arrayOfChar.length) && (this.weights.getParseWeight(arrayOfChar[i]) == this.input.getWeightFromOffset(i))) {
+      while ((i != chars.length) && (this.weights.getParseWeight(chars[i]) == this.input.getWeightFromOffset(i))) {
         i++;
       }
-      if ((i == arrayOfChar.length) && (paramShort != 0 ? !this.opCursor.unary : this.opCursor.unary))
+      if ((i == chars.length) && (expected != 0 ? !this.opCursor.unary : this.opCursor.unary))
       {
         this.input.skip(i);
         this.tokenId = 16388;
@@ -992,17 +992,17 @@ class FormulaParser
    * Offset 0 was already matched by the caller, so comparison starts at 1. Whitespace before '('
    * is consumed, but the parenthesis itself is left for parseFunction.
    */
-  boolean matchBuiltin(FuncToken paramFuncToken, FunctionNameToken paramWJ)
+  boolean matchBuiltin(FuncToken func, FunctionNameToken name)
   {
     int i = 1;
     short s1;
     for (;;)
     {
       s1 = this.input.getWeightFromOffset(i);
-      if (i == paramWJ.m_weights.length) {
+      if (i == name.m_weights.length) {
         break;
       }
-      if (paramWJ.m_weights[i] != s1) {
+      if (name.m_weights[i] != s1) {
         return false;
       }
       i++;
@@ -1016,14 +1016,14 @@ class FormulaParser
       // Without a parenthesis, functions 34 and 35 become the constants true and false. This only
       // happens when no letter or digit follows, so a longer identifier is not cut short.
       if (!bool) {
-        if (paramFuncToken.m_eFuncNum == 34)
+        if (func.m_eFuncNum == 34)
         {
           this.cellValue.setValue(true);
           this.tokenId = 29;
           this.input.skip(i);
           return true;
         }
-        if (paramFuncToken.m_eFuncNum == 35)
+        if (func.m_eFuncNum == 35)
         {
           this.cellValue.setValue(false);
           this.tokenId = 29;
@@ -1033,8 +1033,8 @@ class FormulaParser
       }
       return false;
     }
-    this.currentFunc = paramFuncToken;
-    this.tokenId = (paramFuncToken.variableArgs ? (short)66 : (short)65);
+    this.currentFunc = func;
+    this.tokenId = (func.variableArgs ? (short)66 : (short)65);
     this.input.skip(i);
     return true;
   }
@@ -1042,37 +1042,37 @@ class FormulaParser
   boolean matchBuiltinName()
   {
     short s1 = this.input.getNextWeightWithoutAdvance();
-    FunctionNameToken[] arrayOfWJ = this.funcTable.m_builtInNames;
-    FuncToken[] arrayOfFuncToken = this.funcTable.m_builtInFuncs;
+    FunctionNameToken[] names = this.funcTable.m_builtInNames;
+    FuncToken[] funcs = this.funcTable.m_builtInFuncs;
     int i;
     // This relies on both name tables being sorted by first weight. The scan stops at the first
     // entry whose first weight differs, after any entries that matched. The locale table is only
     // tried when the built-in table fails.
     builtIn:
-    for (i = 0; i < arrayOfWJ.length; i++) {
-      if (s1 <= arrayOfWJ[i].m_weights[0]) {
-        while (i < arrayOfWJ.length)
+    for (i = 0; i < names.length; i++) {
+      if (s1 <= names[i].m_weights[0]) {
+        while (i < names.length)
         {
-          if (s1 != arrayOfWJ[i].m_weights[0]) {
+          if (s1 != names[i].m_weights[0]) {
             break builtIn;
           }
-          if (matchBuiltin(arrayOfFuncToken[i], arrayOfWJ[i])) {
+          if (matchBuiltin(funcs[i], names[i])) {
             return true;
           }
           i++;
         }
       }
     }
-    arrayOfWJ = this.funcTable.m_localebuiltInNames;
-    arrayOfFuncToken = this.funcTable.m_localebuiltInFuncs;
-    for (i = 0; i < arrayOfWJ.length; i++) {
-      if (s1 <= arrayOfWJ[i].m_weights[0]) {
-        while (i < arrayOfWJ.length)
+    names = this.funcTable.m_localebuiltInNames;
+    funcs = this.funcTable.m_localebuiltInFuncs;
+    for (i = 0; i < names.length; i++) {
+      if (s1 <= names[i].m_weights[0]) {
+        while (i < names.length)
         {
-          if (s1 != arrayOfWJ[i].m_weights[0]) {
+          if (s1 != names[i].m_weights[0]) {
             return false;
           }
-          if (matchBuiltin(arrayOfFuncToken[i], arrayOfWJ[i])) {
+          if (matchBuiltin(funcs[i], names[i])) {
             return true;
           }
           i++;
@@ -1082,142 +1082,142 @@ class FormulaParser
     return false;
   }
   
-  private SupSheet findSupSheet(SupBook paramSupBook, GroupStringParser paramStringParser) {
-	    for (int i = 0; i < paramSupBook.getSupSheetCount(); i++)
+  private SupSheet findSupSheet(SupBook supBook, GroupStringParser parser) {
+	    for (int i = 0; i < supBook.getSupSheetCount(); i++)
 	    {
-	      SupSheet localSupSheet = paramSupBook.getSupSheet(i);
-	      int j = paramStringParser.m_nNext;
-	      if ((localSupSheet != null) && (paramStringParser.clipToken(localSupSheet.name))) {
+	      SupSheet supSheet = supBook.getSupSheet(i);
+	      int j = parser.m_nNext;
+	      if ((supSheet != null) && (parser.clipToken(supSheet.name))) {
 	        // A sheet name counts only when the input ends or ':' follows it. This keeps a name
 	        // that is a prefix of another sheet name from matching.
-	        switch (paramStringParser.getNextCharWithoutAdvance())
+	        switch (parser.getNextCharWithoutAdvance())
 	        {
 	        case '\000': 
 	        case ':': 
-	          return localSupSheet;
+	          return supSheet;
 	        default: 
-	          paramStringParser.m_nNext = j;
+	          parser.m_nNext = j;
 	        }
 	      }
 	    }
 	    return null;
 	  }
   
-  private SupBook findSupBookByName(String paramString)
+  private SupBook findSupBookByName(String name)
   {
-    SupBook localSupBook = this.context.findSupBook(paramString);
-    if (localSupBook != null) {
-      return localSupBook;
+    SupBook supBook = this.context.findSupBook(name);
+    if (supBook != null) {
+      return supBook;
     }
-    GroupStringParser localStringParser = this.context.m_group.getStringParser(paramString);
+    GroupStringParser parser = this.context.m_group.getStringParser(name);
     // A name that is not an integer yields null. The integer 0 means the current book, and other
     // integers are looked up as book indexes before a new external book is made. Each path
     // releases the pooled parser exactly once.
-    if (!localStringParser.clipInt())
+    if (!parser.clipInt())
     {
-      this.context.m_group.release(localStringParser);
-      localSupBook = null;
+      this.context.m_group.release(parser);
+      supBook = null;
     }
     else
     {
-      if (localStringParser.m_nInt == 0)
+      if (parser.m_nInt == 0)
       {
-        localSupBook = this.context.makeSupBook(this.currentBook, false, null, this.currentBook);
-        this.context.m_group.release(localStringParser);
-        return localSupBook;
+        supBook = this.context.makeSupBook(this.currentBook, false, null, this.currentBook);
+        this.context.m_group.release(parser);
+        return supBook;
       }
-      localSupBook = this.context.findSupBook(localStringParser.m_nInt);
-      if (localSupBook != null)
+      supBook = this.context.findSupBook(parser.m_nInt);
+      if (supBook != null)
       {
-        this.context.m_group.release(localStringParser);
-        return localSupBook;
+        this.context.m_group.release(parser);
+        return supBook;
       }
-      this.context.m_group.release(localStringParser);
-      localSupBook = this.context.makeSupBook(null, false, paramString, this.currentBook);
+      this.context.m_group.release(parser);
+      supBook = this.context.makeSupBook(null, false, name, this.currentBook);
     }
-    return localSupBook;
+    return supBook;
   }
   
-  private SupBook findSupBookForBook(Book paramBook) {
-	    SupBook localSupBook = this.context.findSupBookFor(paramBook);
-	    if (localSupBook == null)
+  private SupBook findSupBookForBook(Book book) {
+	    SupBook supBook = this.context.findSupBookFor(book);
+	    if (supBook == null)
 	    {
 	      // All sheet names are added in order, so sheet indexes in the new book line up with the
 	      // book's own sheets.
-	      localSupBook = this.context.makeSupBook(paramBook, false, null, this.currentBook);
-	      for (int i = 0; i < paramBook.getSheetCount(); i++) {
-	        localSupBook.addSheet(paramBook.getSheet(i).getName());
+	      supBook = this.context.makeSupBook(book, false, null, this.currentBook);
+	      for (int i = 0; i < book.getSheetCount(); i++) {
+	        supBook.addSheet(book.getSheet(i).getName());
 	      }
 	      this.context.checkSupBooks();
 	    }
-	    return localSupBook;
+	    return supBook;
 	  }
   
-  private SupBook parseSupBookRef(GroupStringParser paramStringParser)
+  private SupBook parseSupBookRef(GroupStringParser parser)
   {
-    SupBook localSupBook = null;
+    SupBook supBook = null;
     int i = 0;
-    int j = paramStringParser.m_nNext;
-    int k = paramStringParser.findChar((short)91);
+    int j = parser.m_nNext;
+    int k = parser.findChar((short)91);
     if (k >= 0)
     {
-      paramStringParser.getString(0, k);
-      int m = paramStringParser.findChar((short)93);
+      parser.getString(0, k);
+      int m = parser.findChar((short)93);
       if (m < 0) {
         return null;
       }
       int n = k + 1;
-      String str2 = paramStringParser.getString(n, m - n);
-      Book localBook = this.context.books.findBook(str2);
-      if (localBook != null) {
-        localSupBook = findSupBookForBook(localBook);
+      String str2 = parser.getString(n, m - n);
+      Book book = this.context.books.findBook(str2);
+      if (book != null) {
+        supBook = findSupBookForBook(book);
       }
-      if (localSupBook == null)
+      if (supBook == null)
       {
-        localSupBook = findSupBookByName(str2);
-        if (localSupBook == null) {
+        supBook = findSupBookByName(str2);
+        if (supBook == null) {
           return null;
         }
         i = 1;
       }
-      paramStringParser.m_nNext = (m + 1);
+      parser.m_nNext = (m + 1);
     }
     else
     {
-      localSupBook = findSupBookForBook(this.currentBook);
+      supBook = findSupBookForBook(this.currentBook);
     }
-    SupSheet localSupSheet1 = findSupSheet(localSupBook, paramStringParser);
-    if (localSupSheet1 == null)
+    SupSheet firstSheet = findSupSheet(supBook, parser);
+    if (firstSheet == null)
     {
       // -1 marks an external book named in brackets without a matching sheet. -2 marks a whole
       // text that names an open book with no sheet part.
       if (i != 0)
       {
         this.sheetFirst = (this.supSheetIndex = -1);
-        return localSupBook;
+        return supBook;
       }
-      Book localBook;
-      if ((paramStringParser.m_nNext == j) && ((localBook = this.context.books.findBook(paramStringParser)) != null))
+      Book book;
+      if ((parser.m_nNext == j) && ((book = this.context.books.findBook(parser)) != null))
       {
         this.sheetFirst = (this.supSheetIndex = -2);
-        return findSupBookForBook(localBook);
+        return findSupBookForBook(book);
       }
       return null;
     }
-    SupSheet localSupSheet2 = localSupSheet1;
-    if (!paramStringParser.atEnd())
+    SupSheet lastSheet = firstSheet;
+    if (!parser.atEnd())
     {
-      if (paramStringParser.getNextWeightWithoutAdvance() != 58) {
+      if (parser.getNextWeightWithoutAdvance() != 58) {
         throw new AssertionError();
       }
-      paramStringParser.advance();
-      if ((localSupSheet2 = findSupSheet(localSupBook, paramStringParser)) == null) {
+      parser.advance();
+      if ((lastSheet = findSupSheet(supBook, parser)) == null) {
         return null;
       }
     }
-    localSupBook.sheetMap.setNewIndexToIdentity();
-    this.supSheetIndex = localSupSheet1.getLegacyNewIndex();
-    this.sheetFirst = localSupSheet2.getLegacyNewIndex();
+    supBook.sheetMap.setNewIndexToIdentity();
+    this.supSheetIndex = firstSheet.getLegacyNewIndex();
+    this.sheetFirst = lastSheet.getLegacyNewIndex();
     // The two indexes are swapped so that supSheetIndex is never greater than sheetFirst,
     // whichever order the range was written in.
     if (this.supSheetIndex > this.sheetFirst)
@@ -1226,23 +1226,23 @@ class FormulaParser
       this.supSheetIndex = this.sheetFirst;
       this.sheetFirst = i1;
     }
-    return localSupBook;
+    return supBook;
   }
   
-  boolean parseArea(boolean paramBoolean)
+  boolean parseArea(boolean hasSheet)
   {
     if (this.refInfo.cvtArea(this.input, this.area, true))
     {
-      if ((!paramBoolean) && (this.convertArea) && (this.currentSheet != null))
+      if ((!hasSheet) && (this.convertArea) && (this.currentSheet != null))
       {
         int i = this.currentSheet.getSheetNumber();
         this.tableRef = this.context.getBookExternSheet(this.currentBook, i, i, this.currentBook);
         
-        paramBoolean = true;
+        hasSheet = true;
       }
-      // paramBoolean means the reference already has a sheet prefix. convertArea also turns a
+      // hasSheet means the reference already has a sheet prefix. convertArea also turns a
       // plain reference into one on the current sheet.
-      this.tokenId = (paramBoolean ? (short)90 : (short)68);
+      this.tokenId = (hasSheet ? (short)90 : (short)68);
       // Relative parts are stored as offsets from the base cell, wrapped into 20 bits for rows and
       // 14 for columns. For example, row 2 seen from base row 5 is stored as (2 - 5) & 0xFFFFF =
       // 1048573.
@@ -1257,7 +1257,7 @@ class FormulaParser
       }
       if (this.refInfo.isArea())
       {
-        this.tokenId = (paramBoolean ? (short)91 : (short)69);
+        this.tokenId = (hasSheet ? (short)91 : (short)69);
         if (!this.absolute)
         {
           if (this.refInfo.isRow2Relative()) {
@@ -1299,26 +1299,26 @@ class FormulaParser
       }
       if ((!bool1) && (s == 33))
       {
-        GroupStringParser localStringParser = this.context.m_group.getStringParser(this.bookName);
-        SupBook localSupBook = parseSupBookRef(localStringParser);
-        if (localSupBook == null)
+        GroupStringParser parser = this.context.m_group.getStringParser(this.bookName);
+        SupBook supBook = parseSupBookRef(parser);
+        if (supBook == null)
         {
-          int j = localStringParser.findChar((short)91);
-          int k = localStringParser.findChar((short)93);
+          int j = parser.findChar((short)91);
+          int k = parser.findChar((short)93);
           // an unclosed '[' means the '!' still belongs to the book name
           if ((j >= 0) && (k < 0))
           {
-            this.context.m_group.release(localStringParser);
+            this.context.m_group.release(parser);
             this.bookName.append(this.input.getCharFromOffset(-1));
             continue;
           }
         }
-        this.context.m_group.release(localStringParser);
-        if (localSupBook != null)
+        this.context.m_group.release(parser);
+        if (supBook != null)
         {
-          this.tableRef = this.context.getSupBookExternSheet(localSupBook, this.supSheetIndex, this.sheetFirst);
+          this.tableRef = this.context.getSupBookExternSheet(supBook, this.supSheetIndex, this.sheetFirst);
           // After a prefix, an area is tried first, then a name, then an error literal (token 60).
-          bool3 = (parseArea(true)) || (parseDefinedName(localSupBook.book, this.tableRef.supBook));
+          bool3 = (parseArea(true)) || (parseDefinedName(supBook.book, this.tableRef.supBook));
           if ((!bool3) && (bool3 = this.cellValue.getErrorToken(this.input))) {
             this.tokenId = 60;
           }
@@ -1339,16 +1339,16 @@ class FormulaParser
     return bool3;
   }
   
-  private void addExternalName(String paramString, SupBook paramSupBook, Sheet paramSheet)
+  private void addExternalName(String name, SupBook supBook, Sheet sheet)
   {
     this.errorName = new ErrorName(this.context);
-    this.errorName.name = paramString;
-    this.errorName.sheetIndex = (paramSheet != null ? paramSheet.getSheetNumber() : -1);
-    paramSupBook.externNames.add(this.errorName);
+    this.errorName.name = name;
+    this.errorName.sheetIndex = (sheet != null ? sheet.getSheetNumber() : -1);
+    supBook.externNames.add(this.errorName);
     this.tokenId = 89;
   }
   
-  boolean parseDefinedName(Book paramBook, SupBook paramSupBook)
+  boolean parseDefinedName(Book book, SupBook supBook)
   {
     boolean bool2 = false;
     int i = 0;
@@ -1363,70 +1363,70 @@ class FormulaParser
     if (i != 0)
     {
       String str = new String(this.input.m_chars, this.input.m_nNext, i);
-      Sheet localSheet = this.currentSheet;
+      Sheet sheet = this.currentSheet;
       // resolveNames qualifies a bare name with the current sheet.
-      if ((paramSupBook == null) && (this.resolveNames))
+      if ((supBook == null) && (this.resolveNames))
       {
         supSheetIndex = (this.sheetFirst = this.currentSheet.getSheetNumber());
-        this.tableRef = this.context.getBookExternSheet(paramBook, supSheetIndex, supSheetIndex, this.currentBook);
+        this.tableRef = this.context.getBookExternSheet(book, supSheetIndex, supSheetIndex, this.currentBook);
         
-        paramSupBook = this.tableRef.supBook;
+        supBook = this.tableRef.supBook;
       }
-      if (paramSupBook != null) {
+      if (supBook != null) {
         // A sheet-scoped lookup happens only when the prefix names a single sheet. Otherwise only
         // book-level names are looked up.
-        if ((supSheetIndex >= 0) && (supSheetIndex == sheetFirst) && (paramSupBook.book != null)) {
-          localSheet = paramSupBook.book.getSheetImpl(supSheetIndex);
+        if ((supSheetIndex >= 0) && (supSheetIndex == sheetFirst) && (supBook.book != null)) {
+          sheet = supBook.book.getSheetImpl(supSheetIndex);
         } else {
-          localSheet = null;
+          sheet = null;
         }
       }
       // A null book occurs when an unknown external book was bracketed. Such names are only
       // recorded when advanceFlag is set.
-      if (paramBook == null)
+      if (book == null)
       {
         if (!this.advanceFlag) {
           return false;
         }
-        addExternalName(str, paramSupBook, localSheet);
+        addExternalName(str, supBook, sheet);
         this.input.skip(i);
         this.input.clipWhiteSpace();
         bool2 = true;
       }
       else
       {
-        this.definedName = paramBook.findBestDefinedName(str, localSheet);
+        this.definedName = book.findBestDefinedName(str, sheet);
         // With advanceFlag, an unknown name is created and then looked up again. A CellException
         // leaves definedName null, and the name is then treated as not found.
         if ((this.definedName == null) && (this.advanceFlag)) {
           try
           {
-            paramBook.setDefinedName(null, null, 0, 0, str, null, paramBook.getGroup().getBasicLocaleInfo(536870912));
+            book.setDefinedName(null, null, 0, 0, str, null, book.getGroup().getBasicLocaleInfo(536870912));
             
-            this.definedName = paramBook.findBestDefinedName(str, localSheet);
+            this.definedName = book.findBestDefinedName(str, sheet);
           }
-          catch (CellException localCellException) {}
+          catch (CellException e) {}
         }
         if (this.definedName != null)
         {
           this.input.skip(i);
-          if (paramSupBook != null)
+          if (supBook != null)
           {
-            DefinedName localDefinedName = this.definedName;
-            if (paramSupBook.book == this.currentBook)
+            DefinedName foundName = this.definedName;
+            if (supBook.book == this.currentBook)
             {
               this.errorName = null;
             }
             else
             {
-              this.errorName = paramSupBook.addExternName(paramBook.getGroup(), str, localSheet != null ? localSheet.getSheetNumber() : -1);
+              this.errorName = supBook.addExternName(book.getGroup(), str, sheet != null ? sheet.getSheetNumber() : -1);
               
               this.definedName = null;
             }
             // A book-level name must not carry a sheet range, so its extern sheet is replaced by
             // the -2, -2 form.
-            if ((localDefinedName.m_sheet == null) && ((this.tableRef.firstSheet != -2) || (this.tableRef.lastSheet != -2))) {
-              this.tableRef = this.context.getBookExternSheet(paramSupBook.book, -2, -2, this.currentBook);
+            if ((foundName.m_sheet == null) && ((this.tableRef.firstSheet != -2) || (this.tableRef.lastSheet != -2))) {
+              this.tableRef = this.context.getBookExternSheet(supBook.book, -2, -2, this.currentBook);
             }
             this.tokenId = 89;
           }
@@ -1438,7 +1438,7 @@ class FormulaParser
           // A name followed by '(' becomes a call: the name token is pushed first, and tokenId 34
           // makes parseToken parse the arguments.
           if (this.input.getNextWeightWithoutAdvance() == 40) {
-            if (paramSupBook != null)
+            if (supBook != null)
             {
               this.currentFunc = FuncToken.m_funcs[255];
               addNameToken(true);
@@ -1453,7 +1453,7 @@ class FormulaParser
               this.tokenId = 57;
               this.tableRef = this.context.getSupBookExternSheet(this.context.makeSupBook(null, true, "", this.currentBook), -2, -2);
               
-              this.errorName = this.tableRef.supBook.addExternName(paramBook.getGroup(), str, -1);
+              this.errorName = this.tableRef.supBook.addExternName(book.getGroup(), str, -1);
               
               this.definedName = null;
               addNameToken(true);
@@ -1461,7 +1461,7 @@ class FormulaParser
             this.tokenId = 34;
           }
         }
-        else if (paramSupBook == null)
+        else if (supBook == null)
         {
           this.input.skip(i);
           this.input.clipWhiteSpace();
@@ -1473,7 +1473,7 @@ class FormulaParser
               this.tokenId = 57;
               this.tableRef = this.context.getSupBookExternSheet(this.context.makeSupBook(null, true, "", this.currentBook), -2, -2);
               
-              this.errorName = this.tableRef.supBook.addExternName(paramBook.getGroup(), str, -1);
+              this.errorName = this.tableRef.supBook.addExternName(book.getGroup(), str, -1);
               
               this.definedName = null;
               addNameToken(true);
@@ -1487,16 +1487,16 @@ class FormulaParser
     return bool2;
   }
   
-  boolean parseTableRef(Book paramBook, SupBook paramSupBook)
+  boolean parseTableRef(Book book, SupBook supBook)
   {
     boolean bool2 = false;
     int k = 1;
     int i = this.input.m_nNext;
     int j = 0;
     int m = 0;
-    Table localTable = null;
+    Table table = null;
     short s1 = this.input.getNextWeightWithoutAdvance();
-    Sheet localSheet;
+    Sheet sheet;
     String str;
     if (s1 == 91)
     {
@@ -1504,7 +1504,7 @@ class FormulaParser
       // That table is then used.
       if (this.nameMaps.isContainCell(this.currentSheet, this.currentRow, this.currentCol))
       {
-        localTable = this.nameMaps.getTable(this.currentSheet, this.currentRow, this.currentCol);
+        table = this.nameMaps.getTable(this.currentSheet, this.currentRow, this.currentCol);
         this.input.advance();
         m = matchBrackets(this.input.m_nNext, this.input.m_nNext) - this.input.m_nNext;
       }
@@ -1520,11 +1520,11 @@ class FormulaParser
       if (j != 0)
       {
         str = new String(this.input.m_chars, this.input.m_nNext, j);
-        localSheet = this.currentSheet;
-        if (paramBook != null)
+        sheet = this.currentSheet;
+        if (book != null)
         {
-          localTable = this.nameMaps.getTable(str);
-          if (localTable != null)
+          table = this.nameMaps.getTable(str);
+          if (table != null)
           {
             this.input.skip(j);
             bool2 = true;
@@ -1539,16 +1539,16 @@ class FormulaParser
         }
       }
     }
-    if ((m >= 0) && (localTable != null))
+    if ((m >= 0) && (table != null))
     {
-      localSheet = localTable.getWorksheet();
+      sheet = table.getWorksheet();
       str = new String(this.input.m_chars, this.input.m_nNext, m);
-      GroupStringParser localStringParser = this.context.m_group.getStringParser(str);
-      TArea localTArea = this.nameMaps.cvtNams33Range(localTable, localStringParser, this.currentRow, this.currentCol);
-      this.context.m_group.release(localStringParser);
-      this.area.set(localTArea.getRow1(), localTArea.getCol1(), localTArea.getRow2(), localTArea.getCol2());
+      GroupStringParser parser = this.context.m_group.getStringParser(str);
+      TArea tableArea = this.nameMaps.cvtNams33Range(table, parser, this.currentRow, this.currentCol);
+      this.context.m_group.release(parser);
+      this.area.set(tableArea.getRow1(), tableArea.getCol1(), tableArea.getRow2(), tableArea.getCol2());
       bool2 = true;
-      int n = localSheet.getSheetNumber();
+      int n = sheet.getSheetNumber();
       this.tableRef = this.context.getBookExternSheet(this.currentBook, n, n, this.currentBook);
       
       this.tokenId = 6424;
@@ -1563,13 +1563,13 @@ class FormulaParser
   }
   
   // Locates the closing ']' starting from the given offsets, recursing into a nested '[' that comes first.
-  int matchBrackets(int paramInt1, int paramInt2)
+  int matchBrackets(int openStart, int closeStart)
   {
     int i = this.input.m_nNext;
-    this.input.m_nNext = paramInt1;
+    this.input.m_nNext = openStart;
     int j = this.input.findChar((short)91);
     int k = j + 1;
-    this.input.m_nNext = paramInt2;
+    this.input.m_nNext = closeStart;
     int m = this.input.findChar((short)93);
     int n = m + 1;
     if ((j > 0) && (j < m)) {
