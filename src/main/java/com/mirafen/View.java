@@ -178,11 +178,11 @@ public class View extends Panel
     }
   }
 
-  protected void init(Book paramBook, CellGroup paramLockableGroup, boolean paramBoolean)
+  protected void init(Book paramBook, CellGroup group, boolean paramBoolean)
     throws IOException
   {
     if (paramBook == null) {
-      paramBook = new Book(paramLockableGroup);
+      paramBook = new Book(group);
     }
 
     paramBook.getLock();
@@ -235,10 +235,10 @@ public class View extends Panel
     }
   }
 
-  public void addColPageBreak(int paramInt)
+  public void addColPageBreak(int col)
     throws CellException
   {
-    this.m_bookModel.addColPageBreak(paramInt);
+    this.m_bookModel.addColPageBreak(col);
   }
 
   public void addEndEditListener(EndEditListener paramEndEditListener) {
@@ -300,10 +300,10 @@ public class View extends Panel
     }
   }
 
-  public GRObject addObject(short paramShort, double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4)
+  public GRObject addObject(short objectType, double x1, double y1, double x2, double y2)
     throws CellException
   {
-    return this.m_bookModel.addObject(paramShort, paramDouble1, paramDouble2, paramDouble3, paramDouble4);
+    return this.m_bookModel.addObject(objectType, x1, y1, x2, y2);
   }
 
   public void addObjectListener(ObjectListener paramObjectListener)
@@ -325,33 +325,33 @@ public class View extends Panel
     this.m_bookModel.addPageBreak();
   }
 
-  protected GRObject addPicture(double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4, URL paramURL)
+  protected GRObject addPicture(double x1, double y1, double x2, double y2, URL url)
     throws CellException
   {
-    return this.m_bookModel.addPicture(paramDouble1, paramDouble2, paramDouble3, paramDouble4, paramURL);
+    return this.m_bookModel.addPicture(x1, y1, x2, y2, url);
   }
 
-  public GRObject addPicture(double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4, String paramString)
+  public GRObject addPicture(double x1, double y1, double x2, double y2, String fileName)
     throws CellException
   {
-    return this.m_bookModel.addPicture(paramDouble1, paramDouble2, paramDouble3, paramDouble4, paramString);
+    return this.m_bookModel.addPicture(x1, y1, x2, y2, fileName);
   }
 
-  protected GRObject addPictureX(double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4, byte[] paramArrayOfByte)
+  protected GRObject addPictureX(double x1, double y1, double x2, double y2, byte[] bytes)
     throws CellException
   {
-    return this.m_bookModel.addPicture(paramDouble1, paramDouble2, paramDouble3, paramDouble4, paramArrayOfByte);
+    return this.m_bookModel.addPicture(x1, y1, x2, y2, bytes);
   }
 
-  protected GRObject addPolygon(double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4, Point[] paramArrayOfPoint, boolean paramBoolean)
+  protected GRObject addPolygon(double x1, double y1, double x2, double y2, Point[] relPoints, boolean arrows)
     throws CellException
   {
-    return this.m_bookModel.addPolygon(paramDouble1, paramDouble2, paramDouble3, paramDouble4, paramArrayOfPoint, paramBoolean);
+    return this.m_bookModel.addPolygon(x1, y1, x2, y2, relPoints, arrows);
   }
 
-  public void addSelection(GRObject paramGRObject)
+  public void addSelection(GRObject obj)
   {
-    this.m_bookModel.addSelection(paramGRObject);
+    this.m_bookModel.addSelection(obj);
   }
 
   public GRObject getFirstObject()
@@ -359,26 +359,26 @@ public class View extends Panel
     return this.m_bookModel.getFirstObject();
   }
 
-  protected GRObject getObject(int paramInt)
+  protected GRObject getObject(int index)
   {
-    return this.m_bookModel.getObject(paramInt);
+    return this.m_bookModel.getObject(index);
   }
 
-  protected GRObject getObject(String paramString)
+  protected GRObject getObject(String objectId)
   {
-    return this.m_bookModel.getObject(paramString);
+    return this.m_bookModel.getObject(objectId);
   }
 
-  public GRObject getSelectedObject(int paramInt)
+  public GRObject getSelectedObject(int index)
     throws CellException
   {
-    return this.m_bookModel.getSelectedObject(paramInt);
+    return this.m_bookModel.getSelectedObject(index);
   }
 
-  public void removeObject(GRObject paramGRObject)
+  public void removeObject(GRObject object)
     throws CellException
   {
-    this.m_bookModel.removeObject(paramGRObject);
+    this.m_bookModel.removeObject(object);
   }
 
   public int getSelectedObjectCount()
@@ -391,21 +391,21 @@ public class View extends Panel
     return this.m_bookModel.getSelection();
   }
 
-  protected void setSelection(GRObject paramGRObject)
+  protected void setSelection(GRObject obj)
   {
-    this.m_bookModel.setSelection(paramGRObject);
+    this.m_bookModel.setSelection(obj);
   }
 
-  public void addRowPageBreak(int paramInt)
+  public void addRowPageBreak(int row)
     throws CellException
   {
-    this.m_bookModel.addRowPageBreak(paramInt);
+    this.m_bookModel.addRowPageBreak(row);
   }
 
-  public void addSelection(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public void addSelection(int row1, int col1, int row2, int col2)
     throws CellException
   {
-    this.m_bookModel.addSelection(paramInt1, paramInt2, paramInt3, paramInt4);
+    this.m_bookModel.addSelection(row1, col1, row2, col2);
   }
 
   public void addSelectionChangedListener(SelectionChangedListener paramSelectionChangedListener)
@@ -482,9 +482,9 @@ public class View extends Panel
     }
   }
 
-  public void attach(Book paramBook)
+  public void attach(Book book)
   {
-    this.m_bookModel.attach(paramBook);
+    this.m_bookModel.attach(book);
   }
 
   public void attach(View paramView)
@@ -492,10 +492,10 @@ public class View extends Panel
     this.m_bookModel.attach(paramView.getBookModel());
   }
 
-  public void attach(String paramString)
+  public void attach(String name)
     throws CellException
   {
-    this.m_bookModel.attach(paramString);
+    this.m_bookModel.attach(name);
   }
 
   public void cancelEdit()
@@ -503,10 +503,10 @@ public class View extends Panel
     this.m_bookModel.cancelEdit();
   }
 
-  public int charWidthToTwips(int paramInt)
+  public int charWidthToTwips(int charWidth)
     throws CellException
   {
-    return this.m_bookModel.charWidthToTwips(paramInt);
+    return this.m_bookModel.charWidthToTwips(charWidth);
   }
 
   public void checkRecalc()
@@ -532,10 +532,10 @@ public class View extends Panel
     }
   }
 
-  public void clearRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4, short paramShort)
+  public void clearRange(int row1, int col1, int row2, int col2, short what)
     throws CellException
   {
-    this.m_bookModel.clearRange(paramInt1, paramInt2, paramInt3, paramInt4, paramShort);
+    this.m_bookModel.clearRange(row1, col1, row2, col2, what);
   }
 
   public Object clone()
@@ -557,69 +557,69 @@ public class View extends Panel
     }
   }
 
-  public void copyAllToBook(Book paramBook)
+  public void copyAllToBook(Book dstBook)
     throws CellException
   {
-    this.m_bookModel.copyAllToBook(paramBook);
+    this.m_bookModel.copyAllToBook(dstBook);
   }
 
-  public void copyDataFromArray(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, double[][] paramArrayOfDouble)
+  public void copyDataFromArray(int sheet, int row1, int col1, int row2, int col2, double[][] data)
     throws CellException
   {
-    this.m_bookModel.copyDataFromArray(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramArrayOfDouble);
+    this.m_bookModel.copyDataFromArray(sheet, row1, col1, row2, col2, data);
   }
 
-  public void copyDataToArray(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, double[][] paramArrayOfDouble)
+  public void copyDataToArray(int sheet, int row1, int col1, int row2, int col2, double[][] data)
     throws CellException
   {
-    this.m_bookModel.copyDataToArray(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramArrayOfDouble);
+    this.m_bookModel.copyDataToArray(sheet, row1, col1, row2, col2, data);
   }
 
-  public void copyRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, View paramView, int paramInt6, int paramInt7, int paramInt8, int paramInt9, int paramInt10)
+  public void copyRange(int sheet1, int row1, int col1, int row2, int col2, View paramView, int sheet2, int row3, int col3, int row4, int col4)
     throws CellException
   {
-    this.m_bookModel.copyRange(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramView.getBookModel(), paramInt6, paramInt7, paramInt8, paramInt9, paramInt10, (short)7);
+    this.m_bookModel.copyRange(sheet1, row1, col1, row2, col2, paramView.getBookModel(), sheet2, row3, col3, row4, col4, (short)7);
   }
 
-  public void copyRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, View paramView, int paramInt6, int paramInt7, int paramInt8, int paramInt9, int paramInt10, short paramShort)
+  public void copyRange(int sheet1, int row1, int col1, int row2, int col2, View paramView, int sheet2, int row3, int col3, int row4, int col4, short copyOptions)
     throws CellException
   {
-    this.m_bookModel.copyRange(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramView.getBookModel(), paramInt6, paramInt7, paramInt8, paramInt9, paramInt10, paramShort);
+    this.m_bookModel.copyRange(sheet1, row1, col1, row2, col2, paramView.getBookModel(), sheet2, row3, col3, row4, col4, copyOptions);
   }
 
-  public void copyRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4, View paramView, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
+  public void copyRange(int row1, int col1, int row2, int col2, View paramView, int row3, int col3, int row4, int col4)
     throws CellException
   {
-    this.m_bookModel.copyRange(paramInt1, paramInt2, paramInt3, paramInt4, paramView.getBookModel(), paramInt5, paramInt6, paramInt7, paramInt8, (short)7);
+    this.m_bookModel.copyRange(row1, col1, row2, col2, paramView.getBookModel(), row3, col3, row4, col4, (short)7);
   }
 
-  public void copyRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4, View paramView, int paramInt5, int paramInt6, int paramInt7, int paramInt8, short paramShort)
+  public void copyRange(int row1, int col1, int row2, int col2, View paramView, int row3, int col3, int row4, int col4, short copyOptions)
     throws CellException
   {
-    this.m_bookModel.copyRange(paramInt1, paramInt2, paramInt3, paramInt4, paramView.getBookModel(), paramInt5, paramInt6, paramInt7, paramInt8, paramShort);
+    this.m_bookModel.copyRange(row1, col1, row2, col2, paramView.getBookModel(), row3, col3, row4, col4, copyOptions);
   }
 
-  public void deleteAutoFillItems(int paramInt)
+  public void deleteAutoFillItems(int sectionIndex)
     throws CellException
   {
-    this.m_bookModel.deleteAutoFillItems(paramInt);
+    this.m_bookModel.deleteAutoFillItems(sectionIndex);
   }
 
-  public void deleteDefinedName(String paramString) throws CellException
+  public void deleteDefinedName(String name) throws CellException
   {
-    this.m_bookModel.deleteDefinedName(paramString);
+    this.m_bookModel.deleteDefinedName(name);
   }
 
-  public void deleteRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4, short paramShort)
+  public void deleteRange(int row1, int col1, int row2, int col2, short shiftType)
     throws CellException
   {
-    this.m_bookModel.deleteRange(paramInt1, paramInt2, paramInt3, paramInt4, paramShort);
+    this.m_bookModel.deleteRange(row1, col1, row2, col2, shiftType);
   }
 
-  public void deleteSheets(int paramInt1, int paramInt2)
+  public void deleteSheets(int sheet1, int count)
     throws CellException
   {
-    this.m_bookModel.deleteSheets(paramInt1, paramInt2);
+    this.m_bookModel.deleteSheets(sheet1, count);
   }
 
   public void destroy()
@@ -660,9 +660,9 @@ public class View extends Panel
     }
   }
 
-  public void addUIListener(UIListener paramUIListener)
+  public void addUIListener(UIListener listener)
   {
-    getAdapter().addUIListener(paramUIListener);
+    getAdapter().addUIListener(listener);
   }
 
   private void clearUIListeners()
@@ -679,17 +679,17 @@ public class View extends Panel
     }
   }
 
-  protected void removeUIListener(UIListener paramUIListener)
+  protected void removeUIListener(UIListener listener)
   {
-    getAdapter().removeUIListener(paramUIListener);
+    getAdapter().removeUIListener(listener);
   }
 
-  public void draw(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int[] paramArrayOfInt1, int[] paramArrayOfInt2, int paramInt7, int paramInt8, int paramInt9, int paramInt10)
+  public void draw(Graphics graphics, int left, int top, int width, int height, int viewTop, int viewLeft, int[] rowCount, int[] colCount, int firstPage, int lastPage, int firstSection, int lastSection)
     throws CellException
   {
     getLock();
 
-    DeviceContextBase localDC = this.adapter.getDC(paramGraphics);
+    DeviceContextBase localDC = this.adapter.getDC(graphics);
 
     if (localDC == null)
     {
@@ -701,7 +701,7 @@ public class View extends Panel
 
     this.m_ssView.createOverlaysForPrinter();
 
-    this.m_ssView.draw(localDC, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramArrayOfInt1, paramArrayOfInt2, paramInt7, paramInt8, paramInt9, paramInt10, true, true, localPrintInfo
+    this.m_ssView.draw(localDC, left, top, width, height, viewTop, viewLeft, rowCount, colCount, firstPage, lastPage, firstSection, lastSection, true, true, localPrintInfo
       .isNoColor(), localPrintInfo
       .getScale(), localPrintInfo
       .isHCenter(), localPrintInfo
