@@ -715,9 +715,9 @@ public class View extends Panel
     releaseLock();
   }
 
-  final void throwCellError(short paramShort) throws CellException
+  final void throwCellError(short errorCode) throws CellException
   {
-    throw new CellException(paramShort);
+    throw new CellException(errorCode);
   }
 
   public void editClear(short paramShort) throws CellException {
@@ -725,7 +725,7 @@ public class View extends Panel
   }
 
   // The low three bits select what to clear; with none of them set the user is asked first.
-  void clearCells(short paramShort, boolean paramBoolean)
+  void clearCells(short flags, boolean paramBoolean)
     throws CellException
   {
     getLock();
@@ -734,15 +734,15 @@ public class View extends Panel
       return;
     }
 
-    if ((paramShort & 0x7) != 0) {
+    if ((flags & 0x7) != 0) {
       try {
-        if ((paramShort & (0x7 ^ 0xFFFFFFFF)) != 0) {
+        if ((flags & (0x7 ^ 0xFFFFFFFF)) != 0) {
           throwCellError((short)2);
         }
 
         getAction().checkLocked(paramBoolean ? (short)15 : (short)14);
         for (int i = 0; i < this.m_bookModel.getSelectionCount(); i++) {
-          getAction().clearRange(selection().getAreaConst(i), false, (short)6, paramShort, true);
+          getAction().clearRange(selection().getAreaConst(i), false, (short)6, flags, true);
         }
 
       }
@@ -812,10 +812,10 @@ public class View extends Panel
     this.m_bookModel.editCut();
   }
 
-  public void editDelete(short paramShort)
+  public void editDelete(short shiftType)
     throws CellException
   {
-    this.m_bookModel.editDelete(paramShort);
+    this.m_bookModel.editDelete(shiftType);
   }
 
   public void editDeleteSheets()
@@ -824,10 +824,10 @@ public class View extends Panel
     this.m_bookModel.editDeleteSheets();
   }
 
-  public void editInsert(short paramShort)
+  public void editInsert(short shiftType)
     throws CellException
   {
-    this.m_bookModel.editInsert(paramShort);
+    this.m_bookModel.editInsert(shiftType);
   }
 
   public void editInsertSheets()
@@ -842,19 +842,19 @@ public class View extends Panel
     this.m_bookModel.editPaste();
   }
 
-  public void editPaste(short paramShort) throws CellException
+  public void editPaste(short what) throws CellException
   {
-    this.m_bookModel.editPaste(paramShort);
+    this.m_bookModel.editPaste(what);
   }
 
-  public void editPasteSpecial(short paramShort)
+  public void editPasteSpecial(short what)
     throws CellException
   {
-    if ((paramShort & (0x7 ^ 0xFFFFFFFF)) != 0) {
+    if ((what & (0x7 ^ 0xFFFFFFFF)) != 0) {
       throwCellError((short)2);
     }
 
-    editPaste(paramShort);
+    editPaste(what);
   }
 
   public void endEdit()
@@ -863,14 +863,14 @@ public class View extends Panel
     this.m_bookModel.endEdit();
   }
 
-  public void SetErrorText(int paramInt, String paramString) throws CellException
+  public void SetErrorText(int index, String customMsg) throws CellException
   {
-    this.m_bookModel.setErrorText(paramInt, paramString);
+    this.m_bookModel.setErrorText(index, customMsg);
   }
 
-  public String errorNumberToText(int paramInt) throws CellException
+  public String errorNumberToText(int error) throws CellException
   {
-    return this.m_bookModel.errorNumberToText(paramInt);
+    return this.m_bookModel.errorNumberToText(error);
   }
 
   public void exportPDF(String paramString) throws CellException, IOException
@@ -883,46 +883,46 @@ public class View extends Panel
     localFileOutputStream.close();
   }
 
-  public void exportPDF(OutputStream paramOutputStream) throws CellException {
+  public void exportPDF(OutputStream out) throws CellException {
     PdfOptions localPdfOptions = new PdfOptions();
-    PdfStream localPdfStream = new PdfStream(paramOutputStream, localPdfOptions);
+    PdfStream localPdfStream = new PdfStream(out, localPdfOptions);
     PdfPrinter localPdfPrinter = new PdfPrinter(this, localPdfStream, 0);
     localPdfPrinter.filePrint(null);
   }
 
-  public void filePrint(boolean paramBoolean) throws CellException {
-    filePrint(paramBoolean, null);
+  public void filePrint(boolean showDialog) throws CellException {
+    filePrint(showDialog, null);
   }
 
-  public void filePrint(boolean paramBoolean, Object paramObject) throws CellException {
-    this.m_bookModel.filePrint(paramBoolean, (java.awt.print.PrinterJob) paramObject);
+  public void filePrint(boolean showDialog, Object paramObject) throws CellException {
+    this.m_bookModel.filePrint(showDialog, (java.awt.print.PrinterJob) paramObject);
   }
 
-  public FindReplaceInfo findFirst(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, String paramString, int paramInt7)
+  public FindReplaceInfo findFirst(int sheet1, int row1, int col1, int sheet2, int row2, int col2, String searchStr, int searchFlags)
     throws CellException
   {
-    return this.m_bookModel.findFirst(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramString, paramInt7);
+    return this.m_bookModel.findFirst(sheet1, row1, col1, sheet2, row2, col2, searchStr, searchFlags);
   }
 
-  public FindReplaceInfo findFirst(int paramInt1, int paramInt2, int paramInt3, int paramInt4, String paramString, int paramInt5)
+  public FindReplaceInfo findFirst(int row1, int col1, int row2, int col2, String searchStr, int searchFlags)
     throws CellException
   {
-    return this.m_bookModel.findFirst(paramInt1, paramInt2, paramInt3, paramInt4, paramString, paramInt5);
+    return this.m_bookModel.findFirst(row1, col1, row2, col2, searchStr, searchFlags);
   }
 
-  public FindReplaceInfo findFirst(String paramString, int paramInt) throws CellException
+  public FindReplaceInfo findFirst(String searchStr, int searchFlags) throws CellException
   {
-    return this.m_bookModel.findFirst(paramString, paramInt);
+    return this.m_bookModel.findFirst(searchStr, searchFlags);
   }
 
-  public FindReplaceInfo findNext(String paramString, int paramInt) throws CellException
+  public FindReplaceInfo findNext(String searchStr, int searchFlags) throws CellException
   {
-    return this.m_bookModel.findNext(paramString, paramInt);
+    return this.m_bookModel.findNext(searchStr, searchFlags);
   }
 
-  public FindReplaceInfo findNext(String paramString, int paramInt, FindReplaceInfo paramFindReplaceInfo)
+  public FindReplaceInfo findNext(String searchStr, int searchFlags, FindReplaceInfo info)
   {
-    return this.m_bookModel.findNext(paramString, paramInt, paramFindReplaceInfo);
+    return this.m_bookModel.findNext(searchStr, searchFlags, info);
   }
 
   public void flushModifiedEvents()
@@ -930,12 +930,12 @@ public class View extends Panel
     this.m_bookModel.flushModifiedEvents();
   }
 
-  public String formatRCNr(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+  public String formatRCNr(int row, int col, int paramInt3, int paramInt4, boolean paramBoolean)
     throws CellException
   {
     getLock();
     try {
-      return formatRCNr(paramInt1, paramInt2, paramBoolean) + ":" + formatRCNr(paramInt3, paramInt4, paramBoolean);
+      return formatRCNr(row, col, paramBoolean) + ":" + formatRCNr(paramInt3, paramInt4, paramBoolean);
     }
     finally
     {
@@ -943,21 +943,21 @@ public class View extends Panel
     }
   }
 
-  public String formatRCNr(int paramInt1, int paramInt2, boolean paramBoolean) throws CellException
+  public String formatRCNr(int row, int col, boolean absolute) throws CellException
   {
-    return this.m_bookModel.formatRCNr(paramInt1, paramInt2, paramBoolean);
+    return this.m_bookModel.formatRCNr(row, col, absolute);
   }
 
-  public RangeRef formulaToRangeRef(String paramString)
+  public RangeRef formulaToRangeRef(String text)
     throws CellException
   {
-    return this.m_bookModel.formulaToRangeRef(paramString);
+    return this.m_bookModel.formulaToRangeRef(text);
   }
 
-  public RangeRef formulaToRangeRefLocal(String paramString)
+  public RangeRef formulaToRangeRefLocal(String textLC)
     throws CellException
   {
-    return this.m_bookModel.formulaToRangeRefLocal(paramString);
+    return this.m_bookModel.formulaToRangeRefLocal(textLC);
   }
 
   public CellRef getActiveCell()
@@ -976,9 +976,9 @@ public class View extends Panel
     return this.m_bookModel.getActiveRow();
   }
 
-  public String getAutoFillItems(int paramInt) throws CellException
+  public String getAutoFillItems(int sectionIndex) throws CellException
   {
-    return this.m_bookModel.getAutoFillItems(paramInt);
+    return this.m_bookModel.getAutoFillItems(sectionIndex);
   }
 
   public int getAutoFillItemsCount()
@@ -1001,15 +1001,15 @@ public class View extends Panel
     return new CellFormat(this.m_bookModel.getCellFormat());
   }
 
-  public CellFormat getCellFormat(int paramInt1, int paramInt2, int paramInt3, int paramInt4) throws CellException
+  public CellFormat getCellFormat(int row1, int col1, int row2, int col2) throws CellException
   {
-    return new CellFormat(this.m_bookModel.getCellFormat(paramInt1, paramInt2, paramInt3, paramInt4));
+    return new CellFormat(this.m_bookModel.getCellFormat(row1, col1, row2, col2));
   }
 
-  public CellFormat getCellFormat(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public CellFormat getCellFormat(int sheet1, int row1, int col1, int sheet2, int row2, int col2)
     throws CellException
   {
-    return new CellFormat(this.m_bookModel.getCellFormat(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6));
+    return new CellFormat(this.m_bookModel.getCellFormat(sheet1, row1, col1, sheet2, row2, col2));
   }
 
   public void getCellFormat(CellFormat paramCellFormat)
@@ -1017,14 +1017,14 @@ public class View extends Panel
     this.m_bookModel.getCellFormat(paramCellFormat.getFormat());
   }
 
-  public void getCellFormat(CellFormat paramCellFormat, int paramInt1, int paramInt2, int paramInt3, int paramInt4) throws CellException {
-    this.m_bookModel.getCellFormat(paramCellFormat.getFormat(), paramInt1, paramInt2, paramInt3, paramInt4);
+  public void getCellFormat(CellFormat paramCellFormat, int row1, int col1, int row2, int col2) throws CellException {
+    this.m_bookModel.getCellFormat(paramCellFormat.getFormat(), row1, col1, row2, col2);
   }
 
-  public void getCellFormat(CellFormat paramCellFormat, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public void getCellFormat(CellFormat paramCellFormat, int sheet1, int row1, int col1, int sheet2, int row2, int col2)
     throws CellException
   {
-    this.m_bookModel.getCellFormat(paramCellFormat.getFormat(), paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
+    this.m_bookModel.getCellFormat(paramCellFormat.getFormat(), sheet1, row1, col1, sheet2, row2, col2);
   }
 
   public String getClip() throws CellException
@@ -1046,21 +1046,21 @@ public class View extends Panel
     return this.m_bookModel.getCol();
   }
 
-  public String getColText(int paramInt) throws CellException
+  public String getColText(int col) throws CellException
   {
-    return this.m_bookModel.getColText(paramInt);
+    return this.m_bookModel.getColText(col);
   }
 
-  public int getColWidth(int paramInt)
+  public int getColWidth(int col)
     throws CellException
   {
-    return this.m_bookModel.getColWidth(paramInt);
+    return this.m_bookModel.getColWidth(col);
   }
 
-  public int getColWidthTwips(int paramInt)
+  public int getColWidthTwips(int col)
     throws CellException
   {
-    return this.m_bookModel.getColWidthTwips(paramInt);
+    return this.m_bookModel.getColWidthTwips(col);
   }
 
   public short getColWidthUnits()
@@ -1073,18 +1073,18 @@ public class View extends Panel
     return this.m_bookModel.getDefaultColWidth();
   }
 
-  public void setColOutlineLevel(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  public void setColOutlineLevel(int col1, int col2, int nLevel, boolean collapsed)
     throws Exception
   {
-    this.m_bookModel.setColOutlineLevel(paramInt1, paramInt2, paramInt3, paramBoolean);
+    this.m_bookModel.setColOutlineLevel(col1, col2, nLevel, collapsed);
   }
 
-  public int getColOutlineLevel(int paramInt) throws Exception {
-    return this.m_bookModel.getColOutlineLevel(paramInt);
+  public int getColOutlineLevel(int col) throws Exception {
+    return this.m_bookModel.getColOutlineLevel(col);
   }
 
-  public void setSummaryColsBeforeDetail(boolean paramBoolean) {
-    this.m_bookModel.setColSummaryBeforeDetail(paramBoolean);
+  public void setSummaryColsBeforeDetail(boolean flag) {
+    this.m_bookModel.setColSummaryBeforeDetail(flag);
   }
 
   public boolean isSummaryColsBeforeDetail() {
@@ -1106,21 +1106,21 @@ public class View extends Panel
     return this.m_bookModel.getDefaultRowHeight();
   }
 
-  public String getDefinedName(int paramInt) throws CellException
+  public String getDefinedName(int index) throws CellException
   {
-    return this.m_bookModel.getDefinedName(paramInt);
+    return this.m_bookModel.getDefinedName(index);
   }
 
-  public String getDefinedName(String paramString) throws CellException {
-    return this.m_bookModel.getDefinedName(paramString);
+  public String getDefinedName(String name) throws CellException {
+    return this.m_bookModel.getDefinedName(name);
   }
 
   public int getDefinedNameCount() {
     return this.m_bookModel.getDefinedNameCount();
   }
 
-  public String getDefinedNameLocal(String paramString) throws CellException {
-    return this.m_bookModel.getDefinedNameLocal(paramString);
+  public String getDefinedNameLocal(String nameLC) throws CellException {
+    return this.m_bookModel.getDefinedNameLocal(nameLC);
   }
 
   public String getEntry()
@@ -1129,19 +1129,19 @@ public class View extends Panel
     return this.m_bookModel.getEntry(getActiveRow(), getActiveCol());
   }
 
-  public String getEntry(int paramInt1, int paramInt2) throws CellException {
-    return this.m_bookModel.getEntry(paramInt1, paramInt2);
+  public String getEntry(int row, int col) throws CellException {
+    return this.m_bookModel.getEntry(row, col);
   }
 
-  public String getEntry(int paramInt1, int paramInt2, int paramInt3)
+  public String getEntry(int sheet, int row, int col)
     throws CellException
   {
-    return this.m_bookModel.getEntry(paramInt1, paramInt2, paramInt3);
+    return this.m_bookModel.getEntry(sheet, row, col);
   }
 
-  public String getEntry(String paramString) throws CellException
+  public String getEntry(String name) throws CellException
   {
-    return this.m_bookModel.getEntry(paramString);
+    return this.m_bookModel.getEntry(name);
   }
 
   public Color getExtraColor()
@@ -1192,16 +1192,16 @@ public class View extends Panel
     return this.m_bookModel.getFormattedText(getActiveRow(), getActiveCol());
   }
 
-  public String getFormattedText(int paramInt1, int paramInt2)
+  public String getFormattedText(int row, int col)
     throws CellException
   {
-    return this.m_bookModel.getFormattedText(paramInt1, paramInt2);
+    return this.m_bookModel.getFormattedText(row, col);
   }
 
-  public String getFormattedText(int paramInt1, int paramInt2, int paramInt3)
+  public String getFormattedText(int sheet, int row, int col)
     throws CellException
   {
-    return this.m_bookModel.getFormattedText(paramInt1, paramInt2, paramInt3);
+    return this.m_bookModel.getFormattedText(sheet, row, col);
   }
 
   public String getFormula()
@@ -1210,16 +1210,16 @@ public class View extends Panel
     return this.m_bookModel.getFormula(getActiveRow(), getActiveCol());
   }
 
-  public String getFormula(int paramInt1, int paramInt2)
+  public String getFormula(int row, int col)
     throws CellException
   {
-    return this.m_bookModel.getFormula(paramInt1, paramInt2);
+    return this.m_bookModel.getFormula(row, col);
   }
 
-  public String getFormula(int paramInt1, int paramInt2, int paramInt3)
+  public String getFormula(int sheet, int row, int col)
     throws CellException
   {
-    return this.m_bookModel.getFormula(paramInt1, paramInt2, paramInt3);
+    return this.m_bookModel.getFormula(sheet, row, col);
   }
 
   public String getFormulaLocal() throws CellException
@@ -1227,15 +1227,15 @@ public class View extends Panel
     return this.m_bookModel.getFormulaLocal(getActiveRow(), getActiveCol());
   }
 
-  public String getFormulaLocal(int paramInt1, int paramInt2)
+  public String getFormulaLocal(int row, int col)
     throws CellException
   {
-    return this.m_bookModel.getFormulaLocal(paramInt1, paramInt2);
+    return this.m_bookModel.getFormulaLocal(row, col);
   }
 
-  public String getFormulaLocal(int paramInt1, int paramInt2, int paramInt3) throws CellException
+  public String getFormulaLocal(int sheet, int row, int col) throws CellException
   {
-    return this.m_bookModel.getFormulaLocal(paramInt1, paramInt2, paramInt3);
+    return this.m_bookModel.getFormulaLocal(sheet, row, col);
   }
 
   public String getGroup()
@@ -1263,8 +1263,8 @@ public class View extends Panel
     return this.m_bookModel.getLastCol();
   }
 
-  public int getLastColForRow(int paramInt) throws CellException {
-    return this.m_bookModel.getLastColForRow(paramInt);
+  public int getLastColForRow(int row) throws CellException {
+    return this.m_bookModel.getLastColForRow(row);
   }
 
   public int getLastRow() {
@@ -1306,16 +1306,16 @@ public class View extends Panel
     return this.m_bookModel.getMode();
   }
 
-  public int getNextColPageBreak(int paramInt) throws CellException {
-    return this.m_bookModel.getNextColPageBreak(paramInt);
+  public int getNextColPageBreak(int col) throws CellException {
+    return this.m_bookModel.getNextColPageBreak(col);
   }
 
-  public NumberFormat getNextNumberFormat(NumberFormat paramNumberFormat) throws CellException {
-    return this.m_bookModel.getNextNumberFormat(paramNumberFormat);
+  public NumberFormat getNextNumberFormat(NumberFormat prev) throws CellException {
+    return this.m_bookModel.getNextNumberFormat(prev);
   }
 
-  public int getNextRowPageBreak(int paramInt) throws CellException {
-    return this.m_bookModel.getNextRowPageBreak(paramInt);
+  public int getNextRowPageBreak(int row) throws CellException {
+    return this.m_bookModel.getNextRowPageBreak(row);
   }
 
   public double getNumber()
@@ -1324,15 +1324,15 @@ public class View extends Panel
     return this.m_bookModel.getNumber();
   }
 
-  public double getNumber(int paramInt1, int paramInt2) throws CellException
+  public double getNumber(int row, int col) throws CellException
   {
-    return this.m_bookModel.getNumber(paramInt1, paramInt2);
+    return this.m_bookModel.getNumber(row, col);
   }
 
-  public double getNumber(int paramInt1, int paramInt2, int paramInt3)
+  public double getNumber(int sheet, int row, int col)
     throws CellException
   {
-    return this.m_bookModel.getNumber(paramInt1, paramInt2, paramInt3);
+    return this.m_bookModel.getNumber(sheet, row, col);
   }
 
   public Color getPaletteEntry(int paramInt)
