@@ -1439,12 +1439,12 @@ public class View extends Panel
     return this.m_bookModel.getRow();
   }
 
-  public int getRowHeight(int paramInt) throws CellException {
-    return this.m_bookModel.getRowHeight(paramInt);
+  public int getRowHeight(int row) throws CellException {
+    return this.m_bookModel.getRowHeight(row);
   }
 
-  protected String getRowText(int paramInt) throws CellException {
-    return this.m_bookModel.getRowText(paramInt);
+  protected String getRowText(int row) throws CellException {
+    return this.m_bookModel.getRowText(row);
   }
 
   public int getSelEndCol()
@@ -1477,10 +1477,10 @@ public class View extends Panel
     return this.m_bookModel.getSelection(0);
   }
 
-  public RangeRef getSelection(int paramInt)
+  public RangeRef getSelection(int index)
     throws CellException
   {
-    return this.m_bookModel.getSelection(paramInt);
+    return this.m_bookModel.getSelection(index);
   }
 
   public int getSelectionCount()
@@ -1498,13 +1498,13 @@ public class View extends Panel
     return this.m_bookModel.getSheet();
   }
 
-  public String getSheetName(int paramInt) throws CellException
+  public String getSheetName(int sheet) throws CellException
   {
-    return this.m_bookModel.getSheetName(paramInt);
+    return this.m_bookModel.getSheetName(sheet);
   }
 
-  public void copySheet(int paramInt) throws Exception {
-    this.m_bookModel.copySheet(paramInt);
+  public void copySheet(int toIndex) throws Exception {
+    this.m_bookModel.copySheet(toIndex);
   }
 
   public int getSheetHiddenState()
@@ -1541,10 +1541,10 @@ public class View extends Panel
     return this.m_bookModel.getShowVScrollBar();
   }
 
-  public String getTabbedText(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+  public String getTabbedText(int row1, int col1, int row2, int col2, boolean values)
     throws CellException
   {
-    return this.m_bookModel.getTabbedText(paramInt1, paramInt2, paramInt3, paramInt4, paramBoolean);
+    return this.m_bookModel.getTabbedText(row1, col1, row2, col2, values);
   }
 
   public String getText()
@@ -1553,15 +1553,15 @@ public class View extends Panel
     return this.m_bookModel.getText(getActiveRow(), getActiveCol());
   }
 
-  public String getText(int paramInt1, int paramInt2)
+  public String getText(int row, int col)
     throws CellException
   {
-    return this.m_bookModel.getText(paramInt1, paramInt2);
+    return this.m_bookModel.getText(row, col);
   }
 
-  public String getText(int paramInt1, int paramInt2, int paramInt3) throws CellException
+  public String getText(int sheet, int row, int col) throws CellException
   {
-    return this.m_bookModel.getText(paramInt1, paramInt2, paramInt3);
+    return this.m_bookModel.getText(sheet, row, col);
   }
 
   protected String getTopLeftText() {
@@ -1580,15 +1580,15 @@ public class View extends Panel
     return this.m_bookModel.getType();
   }
 
-  public short getType(int paramInt1, int paramInt2)
+  public short getType(int row, int col)
     throws CellException
   {
-    return this.m_bookModel.getType(paramInt1, paramInt2);
+    return this.m_bookModel.getType(row, col);
   }
 
-  public short getType(int paramInt1, int paramInt2, int paramInt3) throws CellException
+  public short getType(int sheet, int row, int col) throws CellException
   {
-    return this.m_bookModel.getType(paramInt1, paramInt2, paramInt3);
+    return this.m_bookModel.getType(sheet, row, col);
   }
 
   public static String getVersionString()
@@ -1600,8 +1600,8 @@ public class View extends Panel
     return this.m_bookModel.getViewScale();
   }
 
-  public void setViewScale(int paramInt) throws CellException {
-    this.m_bookModel.setViewScale(paramInt);
+  public void setViewScale(int scale) throws CellException {
+    this.m_bookModel.setViewScale(scale);
   }
 
   public String getWorkbookName()
@@ -1621,15 +1621,15 @@ public class View extends Panel
     this.m_bookModel.initWorkbook();
   }
 
-  public void insertRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4, short paramShort)
+  public void insertRange(int row1, int col1, int row2, int col2, short shiftType)
     throws CellException
   {
-    this.m_bookModel.insertRange(paramInt1, paramInt2, paramInt3, paramInt4, paramShort);
+    this.m_bookModel.insertRange(row1, col1, row2, col2, shiftType);
   }
 
-  public void insertSheets(int paramInt1, int paramInt2) throws CellException
+  public void insertSheets(int sheetIndex, int numSheets) throws CellException
   {
-    this.m_bookModel.insertSheets(paramInt1, paramInt2);
+    this.m_bookModel.insertSheets(sheetIndex, numSheets);
   }
 
   protected boolean isAllowArrows() {
@@ -1700,8 +1700,8 @@ public class View extends Panel
     return this.m_bookModel.isColHeaderSelected();
   }
 
-  public boolean isColHidden(int paramInt) throws CellException {
-    return this.m_bookModel.isColHidden(paramInt);
+  public boolean isColHidden(int col) throws CellException {
+    return this.m_bookModel.isColHidden(col);
   }
 
   public boolean isDefaultRowHeightAutomatic() {
@@ -1712,19 +1712,19 @@ public class View extends Panel
     return this.m_bookModel.isEnableProtection();
   }
 
-  public void setEnableProtection(boolean paramBoolean) {
-    this.m_bookModel.setEnableProtection(paramBoolean);
+  public void setEnableProtection(boolean flag) {
+    this.m_bookModel.setEnableProtection(flag);
   }
 
-  public boolean isSheetProtected(int paramInt) throws CellException {
-    return this.m_bookModel.isSheetProtected(paramInt);
+  public boolean isSheetProtected(int sheet) throws CellException {
+    return this.m_bookModel.isSheetProtected(sheet);
   }
 
-  public void setSheetProtected(int paramInt, boolean paramBoolean, String paramString)
+  public void setSheetProtected(int sheet, boolean flag, String password)
     throws Exception
   {
-    int i = paramBoolean ? 17408 : -2147483648;
-    this.m_bookModel.setSheetProtection(paramInt, paramBoolean, paramString, i);
+    int i = flag ? 17408 : -2147483648;
+    this.m_bookModel.setSheetProtection(sheet, flag, password, i);
   }
 
   public boolean isEnterMovesDown() {
@@ -1745,15 +1745,15 @@ public class View extends Panel
     return this.m_bookModel.isLogical(getActiveRow(), getActiveCol());
   }
 
-  public boolean isLogical(int paramInt1, int paramInt2) throws CellException
+  public boolean isLogical(int row, int col) throws CellException
   {
-    return this.m_bookModel.isLogical(paramInt1, paramInt2);
+    return this.m_bookModel.isLogical(row, col);
   }
 
-  public boolean isLogical(int paramInt1, int paramInt2, int paramInt3)
+  public boolean isLogical(int sheet, int row, int col)
     throws CellException
   {
-    return this.m_bookModel.isLogical(paramInt1, paramInt2, paramInt3);
+    return this.m_bookModel.isLogical(sheet, row, col);
   }
 
   public boolean isPrecisionAsDisplayed() {
@@ -1804,12 +1804,12 @@ public class View extends Panel
     return this.m_bookModel.isRowHeaderSelected();
   }
 
-  public boolean isRowHeightAutomatic(int paramInt) throws CellException {
-    return this.m_bookModel.isRowHeightAutomatic(paramInt);
+  public boolean isRowHeightAutomatic(int row) throws CellException {
+    return this.m_bookModel.isRowHeightAutomatic(row);
   }
 
-  public boolean isRowHidden(int paramInt) throws CellException {
-    return this.m_bookModel.isRowHidden(paramInt);
+  public boolean isRowHidden(int row) throws CellException {
+    return this.m_bookModel.isRowHidden(row);
   }
 
   protected boolean isRowMode() {
@@ -1820,8 +1820,8 @@ public class View extends Panel
     return this.m_bookModel.isScrollToLastRC();
   }
 
-  public boolean isSheetSelected(int paramInt) throws CellException {
-    return this.m_bookModel.isSheetSelected(paramInt);
+  public boolean isSheetSelected(int index) throws CellException {
+    return this.m_bookModel.isSheetSelected(index);
   }
 
   public boolean isShowColHeading() {
@@ -1860,21 +1860,21 @@ public class View extends Panel
     return this.m_bookModel.isTopLeftHeaderSelected();
   }
 
-  public int messageBox(String paramString1, String paramString2, short paramShort)
+  public int messageBox(String paramString1, String title, short paramShort)
   {
     getLock();
 
-    int i = getAdapter().messageBox(paramString1, paramString2, paramShort);
+    int i = getAdapter().messageBox(paramString1, title, paramShort);
 
     releaseLock();
 
     return i;
   }
 
-  public void moveRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public void moveRange(int row1, int col1, int row2, int col2, int rowOffset, int colOffset)
     throws CellException
   {
-    this.m_bookModel.moveRange(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
+    this.m_bookModel.moveRange(row1, col1, row2, col2, rowOffset, colOffset);
   }
 
   public void objectBringToFront()
@@ -1899,80 +1899,80 @@ public class View extends Panel
     this.m_bookModel.objectSendToBack();
   }
 
-  public short rangeToPixels(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Rectangle paramRectangle)
+  public short rangeToPixels(int row1, int col1, int row2, int col2, Rectangle paramRectangle)
     throws CellException
   {
-    return this.m_bookModel.rangeToPixels(paramInt1, paramInt2, paramInt3, paramInt4, paramRectangle);
+    return this.m_bookModel.rangeToPixels(row1, col1, row2, col2, paramRectangle);
   }
 
-  public short rangeToTwips(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Rectangle paramRectangle)
+  public short rangeToTwips(int row1, int col1, int row2, int col2, Rectangle paramRectangle)
     throws CellException
   {
-    return this.m_bookModel.rangeToTwips(paramInt1, paramInt2, paramInt3, paramInt4, paramRectangle);
+    return this.m_bookModel.rangeToTwips(row1, col1, row2, col2, paramRectangle);
   }
 
-  public void readXLSX(String paramString)
+  public void readXLSX(String fileName)
     throws Exception
   {
-    this.m_bookModel.readXLSX(paramString);
+    this.m_bookModel.readXLSX(fileName);
   }
 
-  public void readXLSX(InputStream paramInputStream) throws Exception {
-    this.m_bookModel.readXLSX(paramInputStream);
+  public void readXLSX(InputStream inputStream) throws Exception {
+    this.m_bookModel.readXLSX(inputStream);
   }
 
-  public void writeXLSX(String paramString) throws Exception {
-    this.m_bookModel.writeXLSX(paramString);
+  public void writeXLSX(String fileName) throws Exception {
+    this.m_bookModel.writeXLSX(fileName);
   }
 
-  public void writeXLSX(OutputStream paramOutputStream) throws Exception {
-    this.m_bookModel.writeXLSX(paramOutputStream);
+  public void writeXLSX(OutputStream outputStream) throws Exception {
+    this.m_bookModel.writeXLSX(outputStream);
   }
 
-  public short read(InputStream paramInputStream)
+  public short read(InputStream inputStream)
     throws IOException, CellException
   {
-    return this.m_bookModel.read(paramInputStream);
+    return this.m_bookModel.read(inputStream);
   }
 
-  public short read(InputStream paramInputStream, String paramString)
+  public short read(InputStream inputStream, String openPassword)
     throws IOException, CellException
   {
-    return this.m_bookModel.read(paramInputStream, new ReadOptions(paramString)).getFileType();
+    return this.m_bookModel.read(inputStream, new ReadOptions(openPassword)).getFileType();
   }
 
-  public short read(String paramString)
+  public short read(String fileName)
     throws IOException, CellException
   {
-    return this.m_bookModel.read(paramString);
+    return this.m_bookModel.read(fileName);
   }
 
-  public short read(String paramString1, String paramString2) throws IOException, CellException {
-    return this.m_bookModel.read(paramString1, new ReadOptions(paramString2)).getFileType();
+  public short read(String fileName, String openPassword) throws IOException, CellException {
+    return this.m_bookModel.read(fileName, new ReadOptions(openPassword)).getFileType();
   }
 
-  public short readFromBlob(byte[] paramArrayOfByte) throws CellException, IOException {
-    return this.m_bookModel.readFromBlob(paramArrayOfByte);
+  public short readFromBlob(byte[] blob) throws CellException, IOException {
+    return this.m_bookModel.readFromBlob(blob);
   }
 
-  public short readURL(String paramString) throws IOException, CellException {
-    return this.m_bookModel.readURL(paramString);
+  public short readURL(String urlPath) throws IOException, CellException {
+    return this.m_bookModel.readURL(urlPath);
   }
 
-  public short readURL(URL paramURL) throws IOException, CellException {
-    return this.m_bookModel.readURL(paramURL, new ReadOptions()).getFileType();
+  public short readURL(URL url) throws IOException, CellException {
+    return this.m_bookModel.readURL(url, new ReadOptions()).getFileType();
   }
 
-  public short readURL(String paramString1, String paramString2)
+  public short readURL(String urlPath, String openPassword)
     throws Exception
   {
-    return this.m_bookModel.readURL(paramString1, new ReadOptions(paramString2)).getFileType();
+    return this.m_bookModel.readURL(urlPath, new ReadOptions(openPassword)).getFileType();
   }
 
-  protected short readURL(String paramString1, int paramInt, String paramString2)
+  protected short readURL(String urlHostName, int urlPortNumber, String urlPath)
     throws IOException, CellException
   {
-    return this.m_bookModel.readURL(paramString1, paramInt, paramString2);
+    return this.m_bookModel.readURL(urlHostName, urlPortNumber, urlPath);
   }
 
   public void recalc() throws CellException {
@@ -2018,10 +2018,10 @@ public class View extends Panel
     }
   }
 
-  public void removeColPageBreak(int paramInt)
+  public void removeColPageBreak(int col)
     throws CellException
   {
-    this.m_bookModel.removeColPageBreak(paramInt);
+    this.m_bookModel.removeColPageBreak(col);
   }
 
   public void removeEndEditListener(EndEditListener paramEndEditListener) {
@@ -2094,10 +2094,10 @@ public class View extends Panel
     this.m_bookModel.removePageBreak();
   }
 
-  public void removeRowPageBreak(int paramInt)
+  public void removeRowPageBreak(int row)
     throws CellException
   {
-    this.m_bookModel.removeRowPageBreak(paramInt);
+    this.m_bookModel.removeRowPageBreak(row);
   }
 
   public void removeSelectionChangedListener(SelectionChangedListener paramSelectionChangedListener)
