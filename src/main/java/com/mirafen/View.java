@@ -2174,10 +2174,10 @@ public class View extends Panel
     }
   }
 
-  public boolean replace(String paramString1, String paramString2, int paramInt, FindReplaceInfo paramFindReplaceInfo)
+  public boolean replace(String target, String paramString2, int type, FindReplaceInfo info)
     throws CellException
   {
-    return this.m_bookModel.replace(paramString1, paramString2, paramInt, paramFindReplaceInfo);
+    return this.m_bookModel.replace(target, paramString2, type, info);
   }
 
   public void rewindLock(int paramInt) {
@@ -2192,69 +2192,69 @@ public class View extends Panel
     this.m_bookModel.saveViewInfo();
   }
 
-  public void setActiveCell(int paramInt1, int paramInt2)
+  public void setActiveCell(int row, int col)
     throws CellException
   {
-    this.m_bookModel.setActiveCell(paramInt1, paramInt2);
+    this.m_bookModel.setActiveCell(row, col);
   }
 
-  protected void setAllowArrows(boolean paramBoolean) {
-    this.m_bookModel.setAllowArrows(paramBoolean);
+  protected void setAllowArrows(boolean flag) {
+    this.m_bookModel.setAllowArrows(flag);
   }
 
-  public void setAllowAutoFill(boolean paramBoolean) {
-    this.m_bookModel.setAllowAutoFill(paramBoolean);
+  public void setAllowAutoFill(boolean flag) {
+    this.m_bookModel.setAllowAutoFill(flag);
   }
 
-  public void setAllowDelete(boolean paramBoolean) {
-    this.m_bookModel.setAllowDelete(paramBoolean);
+  public void setAllowDelete(boolean flag) {
+    this.m_bookModel.setAllowDelete(flag);
   }
 
-  protected void setAllowEditHeaders(boolean paramBoolean) {
-    this.m_bookModel.setAllowEditHeaders(paramBoolean);
+  protected void setAllowEditHeaders(boolean flag) {
+    this.m_bookModel.setAllowEditHeaders(flag);
   }
 
-  public void setAllowFillRange(boolean paramBoolean) {
-    this.m_bookModel.setAllowFillRange(paramBoolean);
+  public void setAllowFillRange(boolean flag) {
+    this.m_bookModel.setAllowFillRange(flag);
   }
 
-  public void setAllowFormulas(boolean paramBoolean) {
-    this.m_bookModel.setAllowFormulas(paramBoolean);
+  public void setAllowFormulas(boolean flag) {
+    this.m_bookModel.setAllowFormulas(flag);
   }
 
-  public void setAllowInCellEditing(boolean paramBoolean) {
-    this.m_bookModel.setAllowInCellEditing(paramBoolean);
+  public void setAllowInCellEditing(boolean flag) {
+    this.m_bookModel.setAllowInCellEditing(flag);
   }
 
-  public void setAllowMoveRange(boolean paramBoolean) {
-    this.m_bookModel.setAllowMoveRange(paramBoolean);
+  public void setAllowMoveRange(boolean flag) {
+    this.m_bookModel.setAllowMoveRange(flag);
   }
 
-  public void setAllowObjectSelections(boolean paramBoolean)
+  public void setAllowObjectSelections(boolean flag)
   {
-    this.m_bookModel.setAllowObjectSelections(paramBoolean);
+    this.m_bookModel.setAllowObjectSelections(flag);
   }
 
-  public void setAllowResize(boolean paramBoolean) {
-    this.m_bookModel.setAllowResize(paramBoolean);
+  public void setAllowResize(boolean flag) {
+    this.m_bookModel.setAllowResize(flag);
   }
 
-  public void setAllowSelections(boolean paramBoolean) {
-    this.m_bookModel.setAllowSelections(paramBoolean);
+  public void setAllowSelections(boolean flag) {
+    this.m_bookModel.setAllowSelections(flag);
   }
 
-  public void setAllowTabs(boolean paramBoolean) {
-    this.m_bookModel.setAllowTabs(paramBoolean);
+  public void setAllowTabs(boolean flag) {
+    this.m_bookModel.setAllowTabs(flag);
   }
 
-  public void setAutoFillItems(int paramInt, String paramString)
+  public void setAutoFillItems(int sectionIndex, String str)
     throws CellException
   {
-    this.m_bookModel.setAutoFillItems(paramInt, paramString);
+    this.m_bookModel.setAutoFillItems(sectionIndex, str);
   }
 
-  public void setAutoRecalc(boolean paramBoolean) {
-    this.m_bookModel.setAutoRecalc(paramBoolean);
+  public void setAutoRecalc(boolean flag) {
+    this.m_bookModel.setAutoRecalc(flag);
   }
 
   public void setBackColor(Color paramColor)
@@ -2268,8 +2268,8 @@ public class View extends Panel
     releaseLock();
   }
 
-  public void setBorder(boolean paramBoolean) {
-    this.m_bookModel.setBorder(paramBoolean);
+  public void setBorder(boolean flag) {
+    this.m_bookModel.setBorder(flag);
   }
 
   public void setBoundsWithClip(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
@@ -2283,16 +2283,16 @@ public class View extends Panel
     this.m_bookModel.setCellFormat(paramCellFormat.getFormat());
   }
 
-  public void setCellFormat(CellFormat paramCellFormat, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public void setCellFormat(CellFormat paramCellFormat, int row1, int col1, int row2, int col2)
     throws CellException
   {
-    this.m_bookModel.setCellFormat(paramCellFormat.getFormat(), paramInt1, paramInt2, paramInt3, paramInt4);
+    this.m_bookModel.setCellFormat(paramCellFormat.getFormat(), row1, col1, row2, col2);
   }
 
-  public void setCellFormat(CellFormat paramCellFormat, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public void setCellFormat(CellFormat paramCellFormat, int sheet1, int row1, int col1, int sheet2, int row2, int col2)
     throws CellException
   {
-    this.m_bookModel.setCellFormat(paramCellFormat.getFormat(), paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
+    this.m_bookModel.setCellFormat(paramCellFormat.getFormat(), sheet1, row1, col1, sheet2, row2, col2);
   }
 
   public void setClip(String paramString)
@@ -2309,135 +2309,135 @@ public class View extends Panel
     BaseControlAdapter.s_clipboardAdapter.setClipboard(paramClipboard);
   }
 
-  public void setCol(int paramInt)
+  public void setCol(int col)
     throws CellException
   {
-    this.m_bookModel.setCol(paramInt);
+    this.m_bookModel.setCol(col);
   }
 
-  public void setColHeaderSelected(boolean paramBoolean) {
-    this.m_bookModel.setColHeaderSelected(paramBoolean);
+  public void setColHeaderSelected(boolean flag) {
+    this.m_bookModel.setColHeaderSelected(flag);
   }
 
-  public void setColHidden(int paramInt1, int paramInt2, boolean paramBoolean)
+  public void setColHidden(int col1, int col2, boolean flag)
     throws CellException
   {
-    this.m_bookModel.setColHidden(paramInt1, paramInt2, paramBoolean);
+    this.m_bookModel.setColHidden(col1, col2, flag);
   }
 
-  public void setColHidden(int paramInt, boolean paramBoolean)
+  public void setColHidden(int col, boolean flag)
     throws CellException
   {
-    this.m_bookModel.setColHidden(paramInt, paramBoolean);
+    this.m_bookModel.setColHidden(col, flag);
   }
 
-  public void setColText(int paramInt, String paramString) throws CellException
+  public void setColText(int col, String text) throws CellException
   {
-    this.m_bookModel.setColText(paramInt, paramString);
+    this.m_bookModel.setColText(col, text);
   }
 
-  public void setColWidth(int paramInt1, int paramInt2)
+  public void setColWidth(int col, int width)
     throws CellException
   {
-    this.m_bookModel.setColWidth(paramInt1, paramInt2);
+    this.m_bookModel.setColWidth(col, width);
   }
 
-  public void setColWidth(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  public void setColWidth(int col1, int col2, int width, boolean charUnits)
     throws CellException
   {
-    this.m_bookModel.setColWidth(paramInt1, paramInt2, paramInt3, paramBoolean);
+    this.m_bookModel.setColWidth(col1, col2, width, charUnits);
   }
 
-  public void setColWidthAuto(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+  public void setColWidthAuto(int row1, int col1, int row2, int col2, boolean useWrappedTextHt)
     throws CellException
   {
-    this.m_bookModel.setColWidthAuto(paramInt1, paramInt2, paramInt3, paramInt4, paramBoolean);
+    this.m_bookModel.setColWidthAuto(row1, col1, row2, col2, useWrappedTextHt);
   }
 
-  public void setColWidthTwips(int paramInt1, int paramInt2)
+  public void setColWidthTwips(int col, int width)
     throws CellException
   {
-    this.m_bookModel.setColWidthTwips(paramInt1, paramInt2);
+    this.m_bookModel.setColWidthTwips(col, width);
   }
 
-  public void setColWidthTwips(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  public void setColWidthTwips(int col1, int col2, int width, boolean charUnits)
     throws CellException
   {
-    this.m_bookModel.setColWidthTwips(paramInt1, paramInt2, paramInt3, paramBoolean);
+    this.m_bookModel.setColWidthTwips(col1, col2, width, charUnits);
   }
 
-  public void setColWidthUnits(short paramShort)
+  public void setColWidthUnits(short widthUnits)
     throws CellException
   {
-    this.m_bookModel.setColWidthUnits(paramShort);
+    this.m_bookModel.setColWidthUnits(widthUnits);
   }
 
-  public void setDefaultColWidth(int paramInt)
+  public void setDefaultColWidth(int width)
     throws CellException
   {
-    this.m_bookModel.setDefaultColWidth(paramInt);
+    this.m_bookModel.setDefaultColWidth(width);
   }
 
-  public void setDefaultFont(String paramString, int paramInt) {
-    this.m_bookModel.setDefaultFont(paramString, paramInt);
+  public void setDefaultFont(String name, int size) {
+    this.m_bookModel.setDefaultFont(name, size);
   }
 
-  public void setDefaultFontName(String paramString)
+  public void setDefaultFontName(String name)
   {
-    this.m_bookModel.setDefaultFontName(paramString);
+    this.m_bookModel.setDefaultFontName(name);
   }
 
-  public void setDefaultFontSize(int paramInt)
+  public void setDefaultFontSize(int size)
   {
-    this.m_bookModel.setDefaultFontSize(paramInt);
+    this.m_bookModel.setDefaultFontSize(size);
   }
 
-  public void setDefaultRowHeight(int paramInt)
+  public void setDefaultRowHeight(int height)
     throws CellException
   {
-    this.m_bookModel.setDefaultRowHeight(paramInt);
+    this.m_bookModel.setDefaultRowHeight(height);
   }
 
-  public void setDefaultRowHeightAutomatic(boolean paramBoolean)
+  public void setDefaultRowHeightAutomatic(boolean flag)
     throws CellException
   {
-    this.m_bookModel.setDefaultRowHeightAutomatic(paramBoolean);
+    this.m_bookModel.setDefaultRowHeightAutomatic(flag);
   }
 
-  public void setDefinedName(String paramString1, String paramString2)
+  public void setDefinedName(String name, String formula)
     throws CellException
   {
-    this.m_bookModel.setDefinedName(paramString1, paramString2);
+    this.m_bookModel.setDefinedName(name, formula);
   }
 
-  public void setDefinedNameLocal(String paramString1, String paramString2) throws CellException {
-    this.m_bookModel.setDefinedNameLocal(paramString1, paramString2);
+  public void setDefinedNameLocal(String nameLC, String formulaLC) throws CellException {
+    this.m_bookModel.setDefinedNameLocal(nameLC, formulaLC);
   }
 
-  public void setEnterMovesDown(boolean paramBoolean) {
-    this.m_bookModel.setEnterMovesDown(paramBoolean);
+  public void setEnterMovesDown(boolean flag) {
+    this.m_bookModel.setEnterMovesDown(flag);
   }
 
-  public void setTextAsValue(int paramInt1, int paramInt2, int paramInt3, String paramString)
+  public void setTextAsValue(int sheet, int row, int col, String entry)
     throws CellException
   {
-    this.m_bookModel.setEntry(paramInt1, paramInt2, paramInt3, paramString);
+    this.m_bookModel.setEntry(sheet, row, col, entry);
   }
 
-  public void setTextAsValue(int paramInt1, int paramInt2, String paramString)
+  public void setTextAsValue(int row, int col, String entry)
     throws CellException
   {
-    this.m_bookModel.setEntry(paramInt1, paramInt2, paramString);
+    this.m_bookModel.setEntry(row, col, entry);
   }
 
-  public void setTextAsValue(String paramString) throws CellException
+  public void setTextAsValue(String entry) throws CellException
   {
-    this.m_bookModel.setEntry(getActiveRow(), getActiveCol(), paramString);
+    this.m_bookModel.setEntry(getActiveRow(), getActiveCol(), entry);
   }
 
-  public void setTextAsValue(String paramString1, String paramString2) throws CellException
+  public void setTextAsValue(String name, String entry) throws CellException
   {
-    this.m_bookModel.setEntry(paramString1, paramString2);
+    this.m_bookModel.setEntry(name, entry);
   }
 
   public void setExtraColor(Color paramColor)
@@ -2451,161 +2451,161 @@ public class View extends Panel
     releaseLock();
   }
 
-  protected void setFileName(String paramString)
+  protected void setFileName(String fileName)
     throws IOException
   {
-    this.m_bookModel.setFileName(paramString);
+    this.m_bookModel.setFileName(fileName);
   }
 
-  public void setFixedCol(int paramInt)
+  public void setFixedCol(int col)
     throws CellException
   {
-    this.m_bookModel.setFixedCol(paramInt);
+    this.m_bookModel.setFixedCol(col);
   }
 
-  public void setFixedCols(int paramInt)
+  public void setFixedCols(int cols)
     throws CellException
   {
-    this.m_bookModel.setFixedCols(paramInt);
+    this.m_bookModel.setFixedCols(cols);
   }
 
-  public void setFixedCols(int paramInt1, int paramInt2)
+  public void setFixedCols(int col, int cols)
     throws CellException
   {
-    this.m_bookModel.setFixedCols(paramInt1, paramInt2);
+    this.m_bookModel.setFixedCols(col, cols);
   }
 
-  public void setFixedRow(int paramInt)
+  public void setFixedRow(int row)
     throws CellException
   {
-    this.m_bookModel.setFixedRow(paramInt);
+    this.m_bookModel.setFixedRow(row);
   }
 
-  public void setFixedRows(int paramInt)
+  public void setFixedRows(int rows)
     throws CellException
   {
-    this.m_bookModel.setFixedRows(paramInt);
+    this.m_bookModel.setFixedRows(rows);
   }
 
-  public void setFixedRows(int paramInt1, int paramInt2)
+  public void setFixedRows(int row, int rows)
     throws CellException
   {
-    this.m_bookModel.setFixedRows(paramInt1, paramInt2);
+    this.m_bookModel.setFixedRows(row, rows);
   }
 
-  public void setFormatPaintMode(boolean paramBoolean)
+  public void setFormatPaintMode(boolean flag)
     throws CellException
   {
-    this.m_bookModel.setFormatPaintMode(paramBoolean);
+    this.m_bookModel.setFormatPaintMode(flag);
   }
 
-  public void setFormula(int paramInt1, int paramInt2, int paramInt3, String paramString)
+  public void setFormula(int sheet, int row, int col, String formula)
     throws CellException
   {
-    this.m_bookModel.setFormula(paramInt1, paramInt2, paramInt3, paramString);
+    this.m_bookModel.setFormula(sheet, row, col, formula);
   }
 
-  public void setFormula(int paramInt1, int paramInt2, String paramString)
+  public void setFormula(int row, int col, String formula)
     throws CellException
   {
-    this.m_bookModel.setFormula(paramInt1, paramInt2, paramString);
+    this.m_bookModel.setFormula(row, col, formula);
   }
 
-  public void setArrayFormula(int paramInt1, int paramInt2, int paramInt3, int paramInt4, String paramString) throws CellException
+  public void setArrayFormula(int row1, int col1, int row2, int col2, String formulaString) throws CellException
   {
-    this.m_bookModel.enterArrayFormula(paramInt1, paramInt2, paramInt3, paramInt4, paramString);
+    this.m_bookModel.enterArrayFormula(row1, col1, row2, col2, formulaString);
   }
 
-  public void setFormula(String paramString) throws CellException
+  public void setFormula(String formula) throws CellException
   {
-    this.m_bookModel.setFormula(paramString);
+    this.m_bookModel.setFormula(formula);
   }
 
-  public void setFormulaLocal(int paramInt1, int paramInt2, int paramInt3, String paramString)
+  public void setFormulaLocal(int sheet, int row, int col, String formulaLC)
     throws CellException
   {
-    this.m_bookModel.setFormulaLocal(paramInt1, paramInt2, paramInt3, paramString);
+    this.m_bookModel.setFormulaLocal(sheet, row, col, formulaLC);
   }
 
-  public void setFormulaLocal(int paramInt1, int paramInt2, String paramString) throws CellException {
-    this.m_bookModel.setFormulaLocal(paramInt1, paramInt2, paramString);
+  public void setFormulaLocal(int row, int col, String formulaLC) throws CellException {
+    this.m_bookModel.setFormulaLocal(row, col, formulaLC);
   }
 
-  public void setFormulaLocal(String paramString) throws CellException {
-    this.m_bookModel.setFormulaLocal(paramString);
+  public void setFormulaLocal(String formulaLC) throws CellException {
+    this.m_bookModel.setFormulaLocal(formulaLC);
   }
 
-  public void setGroup(String paramString)
+  public void setGroup(String name)
     throws CellException
   {
-    this.m_bookModel.setGroup(paramString);
+    this.m_bookModel.setGroup(name);
   }
 
-  public void setHeaderHeight(int paramInt) throws CellException {
-    this.m_bookModel.setHeaderHeight(paramInt);
+  public void setHeaderHeight(int height) throws CellException {
+    this.m_bookModel.setHeaderHeight(height);
   }
 
-  public void setHeaderSelection(boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3) {
-    this.m_bookModel.setHeaderSelection(paramBoolean1, paramBoolean2, paramBoolean3);
+  public void setHeaderSelection(boolean selectAllRows, boolean selectAllCols, boolean selectAll) {
+    this.m_bookModel.setHeaderSelection(selectAllRows, selectAllCols, selectAll);
   }
 
-  public void setHeaderWidth(int paramInt) throws CellException {
-    this.m_bookModel.setHeaderWidth(paramInt);
+  public void setHeaderWidth(int width) throws CellException {
+    this.m_bookModel.setHeaderWidth(width);
   }
 
-  public void setIterationEnabled(boolean paramBoolean) {
-    this.m_bookModel.setIterationEnabled(paramBoolean);
+  public void setIterationEnabled(boolean flag) {
+    this.m_bookModel.setIterationEnabled(flag);
   }
 
-  public void setIterationMax(int paramInt) {
-    this.m_bookModel.setIterationMax(paramInt);
+  public void setIterationMax(int maxIterations) {
+    this.m_bookModel.setIterationMax(maxIterations);
   }
 
-  public void setIterationMaxChange(double paramDouble) {
-    this.m_bookModel.setIterationMaxChange(paramDouble);
+  public void setIterationMaxChange(double change) {
+    this.m_bookModel.setIterationMaxChange(change);
   }
 
-  public void setLeftCol(int paramInt) throws CellException {
-    this.m_bookModel.setLeftCol(paramInt);
+  public void setLeftCol(int col) throws CellException {
+    this.m_bookModel.setLeftCol(col);
   }
 
-  public void setLogical(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean) throws CellException {
-    this.m_bookModel.setLogical(paramInt1, paramInt2, paramInt3, paramBoolean);
+  public void setLogical(int sheet, int row, int col, boolean flag) throws CellException {
+    this.m_bookModel.setLogical(sheet, row, col, flag);
   }
 
-  public void setLogical(int paramInt1, int paramInt2, boolean paramBoolean)
+  public void setLogical(int row, int col, boolean flag)
     throws CellException
   {
-    this.m_bookModel.setLogical(paramInt1, paramInt2, paramBoolean);
+    this.m_bookModel.setLogical(row, col, flag);
   }
 
-  public void setLogical(boolean paramBoolean) throws CellException
+  public void setLogical(boolean flag) throws CellException
   {
-    this.m_bookModel.setLogical(getActiveRow(), getActiveCol(), paramBoolean);
+    this.m_bookModel.setLogical(getActiveRow(), getActiveCol(), flag);
   }
 
-  public void setMaxCol(int paramInt)
+  public void setMaxCol(int col)
     throws CellException
   {
-    this.m_bookModel.setMaxCol(paramInt);
+    this.m_bookModel.setMaxCol(col);
   }
 
-  public void setMaxRow(int paramInt)
+  public void setMaxRow(int row)
     throws CellException
   {
-    this.m_bookModel.setMaxRow(paramInt);
+    this.m_bookModel.setMaxRow(row);
   }
 
-  public void setMinCol(int paramInt) throws CellException {
-    this.m_bookModel.setMinCol(paramInt);
+  public void setMinCol(int col) throws CellException {
+    this.m_bookModel.setMinCol(col);
   }
 
-  public void setMinRow(int paramInt) throws CellException {
-    this.m_bookModel.setMinRow(paramInt);
+  public void setMinRow(int row) throws CellException {
+    this.m_bookModel.setMinRow(row);
   }
 
-  public void setMode(short paramShort) throws CellException {
-    this.m_bookModel.setMode(paramShort);
+  public void setMode(short mode) throws CellException {
+    this.m_bookModel.setMode(mode);
   }
 
   public int getNumSheets()
@@ -2618,13 +2618,13 @@ public class View extends Panel
     return this.m_bookModel.getNumSheets();
   }
 
-  public void setNumSheets(int paramInt) throws CellException {
-    this.m_bookModel.setNumSheets(paramInt);
+  public void setNumSheets(int numSheets) throws CellException {
+    this.m_bookModel.setNumSheets(numSheets);
   }
 
-  public void setSheetsCount(int paramInt) throws CellException
+  public void setSheetsCount(int numSheets) throws CellException
   {
-    this.m_bookModel.setNumSheets(paramInt);
+    this.m_bookModel.setNumSheets(numSheets);
   }
 
   public void setNumber(double paramDouble) throws CellException
@@ -2632,29 +2632,29 @@ public class View extends Panel
     this.m_bookModel.setNumber(getActiveRow(), getActiveCol(), paramDouble);
   }
 
-  public void setNumber(int paramInt1, int paramInt2, double paramDouble) throws CellException
+  public void setNumber(int row, int col, double paramDouble) throws CellException
   {
-    this.m_bookModel.setNumber(paramInt1, paramInt2, paramDouble);
+    this.m_bookModel.setNumber(row, col, paramDouble);
   }
 
-  public void setNumber(int paramInt1, int paramInt2, int paramInt3, double paramDouble)
+  public void setNumber(int sheet, int row, int col, double paramDouble)
     throws CellException
   {
-    this.m_bookModel.setNumber(paramInt1, paramInt2, paramInt3, paramDouble);
+    this.m_bookModel.setNumber(sheet, row, col, paramDouble);
   }
 
-  public void setPaletteEntry(int paramInt, Color paramColor)
+  public void setPaletteEntry(int index, Color paramColor)
     throws CellException
   {
-    this.m_bookModel.setPaletteRGB(paramInt, paramColor.getRed(), paramColor.getGreen(), paramColor.getBlue());
+    this.m_bookModel.setPaletteRGB(index, paramColor.getRed(), paramColor.getGreen(), paramColor.getBlue());
   }
 
-  public void setPolyEditMode(short paramShort) throws CellException {
-    this.m_bookModel.setPolyEditMode(paramShort);
+  public void setPolyEditMode(short mode) throws CellException {
+    this.m_bookModel.setPolyEditMode(mode);
   }
 
-  public void setPrecisionAsDisplayed(boolean paramBoolean) {
-    this.m_bookModel.setPrecisionAsDisplayed(paramBoolean);
+  public void setPrecisionAsDisplayed(boolean flag) {
+    this.m_bookModel.setPrecisionAsDisplayed(flag);
   }
 
   public void setPrintArea()
@@ -2663,24 +2663,24 @@ public class View extends Panel
     this.m_bookModel.setPrintArea();
   }
 
-  public void setPrintArea(String paramString)
+  public void setPrintArea(String range)
     throws CellException
   {
-    this.m_bookModel.setPrintArea(paramString);
+    this.m_bookModel.setPrintArea(range);
   }
 
-  public void setPrintAreaLocal(String paramString)
+  public void setPrintAreaLocal(String range)
     throws CellException
   {
-    this.m_bookModel.setPrintAreaLocal(paramString);
+    this.m_bookModel.setPrintAreaLocal(range);
   }
 
   public void setPrintBottomMargin(double paramDouble) {
     this.m_bookModel.setPrintBottomMargin(paramDouble);
   }
 
-  public void setPrintColHeading(boolean paramBoolean) {
-    this.m_bookModel.setPrintColHeading(paramBoolean);
+  public void setPrintColHeading(boolean flag) {
+    this.m_bookModel.setPrintColHeading(flag);
   }
 
   public void setPrintFooter(String paramString) {
@@ -2691,12 +2691,12 @@ public class View extends Panel
     this.m_bookModel.setPrintFooterMargin(paramDouble);
   }
 
-  public void setPrintGridLines(boolean paramBoolean) {
-    this.m_bookModel.setPrintGridLines(paramBoolean);
+  public void setPrintGridLines(boolean flag) {
+    this.m_bookModel.setPrintGridLines(flag);
   }
 
-  public void setPrintHCenter(boolean paramBoolean) {
-    this.m_bookModel.setPrintHCenter(paramBoolean);
+  public void setPrintHCenter(boolean flag) {
+    this.m_bookModel.setPrintHCenter(flag);
   }
 
   public void setPrintHeader(String paramString) {
@@ -2707,51 +2707,51 @@ public class View extends Panel
     this.m_bookModel.setPrintHeaderMargin(paramDouble);
   }
 
-  public void setPrintLandscape(boolean paramBoolean) {
-    this.m_bookModel.setPrintLandscape(paramBoolean);
+  public void setPrintLandscape(boolean flag) {
+    this.m_bookModel.setPrintLandscape(flag);
   }
 
   public void setPrintLeftMargin(double paramDouble) {
     this.m_bookModel.setPrintLeftMargin(paramDouble);
   }
 
-  public void setPrintLeftToRight(boolean paramBoolean) {
-    this.m_bookModel.setPrintLeftToRight(paramBoolean);
+  public void setPrintLeftToRight(boolean flag) {
+    this.m_bookModel.setPrintLeftToRight(flag);
   }
 
-  public void setPrintNoColor(boolean paramBoolean) {
-    this.m_bookModel.setPrintNoColor(paramBoolean);
+  public void setPrintNoColor(boolean flag) {
+    this.m_bookModel.setPrintNoColor(flag);
   }
 
   public void setPrintRightMargin(double paramDouble) {
     this.m_bookModel.setPrintRightMargin(paramDouble);
   }
 
-  public void setPrintRowHeading(boolean paramBoolean) {
-    this.m_bookModel.setPrintRowHeading(paramBoolean);
+  public void setPrintRowHeading(boolean flag) {
+    this.m_bookModel.setPrintRowHeading(flag);
   }
 
-  public void setPrintScale(int paramInt) throws CellException {
-    this.m_bookModel.setPrintScale(paramInt);
+  public void setPrintScale(int scale) throws CellException {
+    this.m_bookModel.setPrintScale(scale);
   }
 
-  public void setPrintScale(int paramInt1, boolean paramBoolean, int paramInt2, int paramInt3) throws CellException
+  public void setPrintScale(int scale, boolean fitToPages, int fitVPages, int fitHPages) throws CellException
   {
-    this.m_bookModel.setPrintScale(paramInt1, paramBoolean, paramInt2, paramInt3);
+    this.m_bookModel.setPrintScale(scale, fitToPages, fitVPages, fitHPages);
   }
 
-  public void setPrintScaleFitHPages(int paramInt) throws CellException
+  public void setPrintScaleFitHPages(int nPages) throws CellException
   {
-    this.m_bookModel.setPrintScaleFitHPages(paramInt);
+    this.m_bookModel.setPrintScaleFitHPages(nPages);
   }
 
-  public void setPrintScaleFitToPage(boolean paramBoolean) {
-    this.m_bookModel.setPrintScaleFitToPage(paramBoolean);
+  public void setPrintScaleFitToPage(boolean flag) {
+    this.m_bookModel.setPrintScaleFitToPage(flag);
   }
 
-  public void setPrintScaleFitVPages(int paramInt) throws CellException
+  public void setPrintScaleFitVPages(int nPages) throws CellException
   {
-    this.m_bookModel.setPrintScaleFitVPages(paramInt);
+    this.m_bookModel.setPrintScaleFitVPages(nPages);
   }
 
   public void setPrintTitles() throws CellException
@@ -2759,45 +2759,45 @@ public class View extends Panel
     this.m_bookModel.setPrintTitles();
   }
 
-  public void setPrintTitles(String paramString) throws CellException {
-    this.m_bookModel.setPrintTitles(paramString);
+  public void setPrintTitles(String range) throws CellException {
+    this.m_bookModel.setPrintTitles(range);
   }
 
-  public void setPrintTitlesLocal(String paramString) throws CellException {
-    this.m_bookModel.setPrintTitlesLocal(paramString);
+  public void setPrintTitlesLocal(String range) throws CellException {
+    this.m_bookModel.setPrintTitlesLocal(range);
   }
 
   public void setPrintTopMargin(double paramDouble) {
     this.m_bookModel.setPrintTopMargin(paramDouble);
   }
 
-  public void setPrintVCenter(boolean paramBoolean) {
-    this.m_bookModel.setPrintVCenter(paramBoolean);
+  public void setPrintVCenter(boolean flag) {
+    this.m_bookModel.setPrintVCenter(flag);
   }
 
-  public void setPrintPaperSize(int paramInt1, int paramInt2) throws CellException
+  public void setPrintPaperSize(int paperWidth, int paperHeight) throws CellException
   {
-    this.m_bookModel.setPrintPaperSize(paramInt1, paramInt2);
+    this.m_bookModel.setPrintPaperSize(paperWidth, paperHeight);
   }
 
-  public void setRepaint(boolean paramBoolean) {
-    this.m_bookModel.setRepaint(paramBoolean);
+  public void setRepaint(boolean flag) {
+    this.m_bookModel.setRepaint(flag);
   }
 
-  public void setRow(int paramInt)
+  public void setRow(int row)
     throws CellException
   {
-    this.m_bookModel.setRow(paramInt);
+    this.m_bookModel.setRow(row);
   }
 
-  public void setRowHeaderSelected(boolean paramBoolean) {
-    this.m_bookModel.setRowHeaderSelected(paramBoolean);
+  public void setRowHeaderSelected(boolean flag) {
+    this.m_bookModel.setRowHeaderSelected(flag);
   }
 
-  public void setRowHeight(int paramInt1, int paramInt2)
+  public void setRowHeight(int row, int height)
     throws CellException
   {
-    this.m_bookModel.setRowHeight(paramInt1, paramInt2);
+    this.m_bookModel.setRowHeight(row, height);
   }
 
   public void setRowHeight(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean1, boolean paramBoolean2)
