@@ -2800,93 +2800,93 @@ public class View extends Panel
     this.m_bookModel.setRowHeight(row, height);
   }
 
-  public void setRowHeight(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean1, boolean paramBoolean2)
+  public void setRowHeight(int row1, int row2, int height, boolean charUnits, boolean automatic)
     throws CellException
   {
-    this.m_bookModel.setRowHeight(paramInt1, paramInt2, paramInt3, paramBoolean1, paramBoolean2);
+    this.m_bookModel.setRowHeight(row1, row2, height, charUnits, automatic);
   }
 
-  public void setRowHeightAuto(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+  public void setRowHeightAuto(int row1, int col1, int row2, int col2, boolean autoFitMode)
     throws CellException
   {
-    this.m_bookModel.setRowHeightAuto(paramInt1, paramInt2, paramInt3, paramInt4, paramBoolean);
+    this.m_bookModel.setRowHeightAuto(row1, col1, row2, col2, autoFitMode);
   }
 
-  public void setRowHeightAutomatic(int paramInt, boolean paramBoolean) throws CellException {
-    this.m_bookModel.setRowHeightAutomatic(paramInt, paramBoolean);
+  public void setRowHeightAutomatic(int row, boolean automatic) throws CellException {
+    this.m_bookModel.setRowHeightAutomatic(row, automatic);
   }
 
-  public void setRowHidden(int paramInt1, int paramInt2, boolean paramBoolean)
+  public void setRowHidden(int row1, int row2, boolean flag)
     throws CellException
   {
-    this.m_bookModel.setRowHidden(paramInt1, paramInt2, paramBoolean);
+    this.m_bookModel.setRowHidden(row1, row2, flag);
   }
 
-  public void setRowHidden(int paramInt, boolean paramBoolean)
+  public void setRowHidden(int row, boolean flag)
     throws CellException
   {
-    this.m_bookModel.setRowHidden(paramInt, paramBoolean);
+    this.m_bookModel.setRowHidden(row, flag);
   }
 
-  protected void setRowMode(boolean paramBoolean) {
-    this.m_bookModel.setRowMode(paramBoolean);
+  protected void setRowMode(boolean flag) {
+    this.m_bookModel.setRowMode(flag);
   }
 
-  public void setRowText(int paramInt, String paramString) throws CellException {
-    this.m_bookModel.setRowText(paramInt, paramString);
+  public void setRowText(int row, String text) throws CellException {
+    this.m_bookModel.setRowText(row, text);
   }
 
-  public void setRowOutlineLevel(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  public void setRowOutlineLevel(int row1, int row2, int nLevel, boolean collapsed)
     throws Exception
   {
-    this.m_bookModel.setRowOutlineLevel(paramInt1, paramInt2, paramInt3, paramBoolean);
+    this.m_bookModel.setRowOutlineLevel(row1, row2, nLevel, collapsed);
   }
 
-  public int getRowOutlineLevel(int paramInt) throws Exception {
-    return this.m_bookModel.getRowOutlineLevel(paramInt);
+  public int getRowOutlineLevel(int row) throws Exception {
+    return this.m_bookModel.getRowOutlineLevel(row);
   }
 
-  public void setSummaryRowsBeforeDetail(boolean paramBoolean)
+  public void setSummaryRowsBeforeDetail(boolean flag)
   {
-    this.m_bookModel.setRowSummaryBeforeDetail(paramBoolean);
+    this.m_bookModel.setRowSummaryBeforeDetail(flag);
   }
 
   public boolean isSummaryRowsBeforeDetail() {
     return this.m_bookModel.isRowSummaryBeforeDetail();
   }
 
-  public void setScrollToLastRC(boolean paramBoolean) {
-    this.m_bookModel.setScrollToLastRC(paramBoolean);
+  public void setScrollToLastRC(boolean flag) {
+    this.m_bookModel.setScrollToLastRC(flag);
   }
 
-  public void setSelEndCol(int paramInt)
+  public void setSelEndCol(int col)
     throws CellException
   {
-    this.m_bookModel.setSelEndCol(paramInt);
+    this.m_bookModel.setSelEndCol(col);
   }
 
-  public void setSelEndRow(int paramInt)
+  public void setSelEndRow(int row)
     throws CellException
   {
-    this.m_bookModel.setSelEndRow(paramInt);
+    this.m_bookModel.setSelEndRow(row);
   }
 
-  public void setSelStartCol(int paramInt)
+  public void setSelStartCol(int col)
     throws CellException
   {
-    this.m_bookModel.setSelStartCol(paramInt);
+    this.m_bookModel.setSelStartCol(col);
   }
 
-  public void setSelStartRow(int paramInt)
+  public void setSelStartRow(int row)
     throws CellException
   {
-    this.m_bookModel.setSelStartRow(paramInt);
+    this.m_bookModel.setSelStartRow(row);
   }
 
-  public void setSelection(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public void setSelection(int row1, int col1, int row2, int col2)
     throws CellException
   {
-    this.m_bookModel.setSelection(paramInt1, paramInt2, paramInt3, paramInt4);
+    this.m_bookModel.setSelection(row1, col1, row2, col2);
   }
 
   public void setSelection(RangeRef paramRangeRef)
@@ -2895,121 +2895,121 @@ public class View extends Panel
     this.m_bookModel.setSelection(paramRangeRef);
   }
 
-  public void setSelection(String paramString)
+  public void setSelection(String areas)
     throws CellException
   {
-    this.m_bookModel.setSelection(paramString);
+    this.m_bookModel.setSelection(areas);
   }
 
-  public void setSelectionLocal(String paramString)
+  public void setSelectionLocal(String areasLC)
     throws CellException
   {
-    this.m_bookModel.setSelectionLocal(paramString);
+    this.m_bookModel.setSelectionLocal(areasLC);
   }
 
-  public void setSheet(int paramInt) throws CellException {
-    this.m_bookModel.setSheet(paramInt);
+  public void setSheet(int sheet) throws CellException {
+    this.m_bookModel.setSheet(sheet);
   }
 
-  public void setSheetName(int paramInt, String paramString) throws CellException {
-    this.m_bookModel.setSheetName(paramInt, paramString);
+  public void setSheetName(int sheet, String name) throws CellException {
+    this.m_bookModel.setSheetName(sheet, name);
   }
 
-  public void setSheetSelected(int paramInt, boolean paramBoolean) throws CellException {
-    this.m_bookModel.setSheetSelected(paramInt, paramBoolean);
+  public void setSheetSelected(int index, boolean selected) throws CellException {
+    this.m_bookModel.setSheetSelected(index, selected);
   }
 
-  public void setShowColHeading(boolean paramBoolean) {
-    this.m_bookModel.setShowColHeading(paramBoolean);
+  public void setShowColHeading(boolean flag) {
+    this.m_bookModel.setShowColHeading(flag);
   }
 
-  public void setShowEditBar(boolean paramBoolean) {
-    this.m_bookModel.setShowEditBar(paramBoolean);
+  public void setShowEditBar(boolean flag) {
+    this.m_bookModel.setShowEditBar(flag);
   }
 
-  protected void setShowEditBarCellRef(boolean paramBoolean) {
-    this.m_bookModel.setShowEditBarCellRef(paramBoolean);
+  protected void setShowEditBarCellRef(boolean flag) {
+    this.m_bookModel.setShowEditBarCellRef(flag);
   }
 
-  public void setShowFormulas(boolean paramBoolean) {
-    this.m_bookModel.setShowFormulas(paramBoolean);
+  public void setShowFormulas(boolean flag) {
+    this.m_bookModel.setShowFormulas(flag);
   }
 
-  public void setShowGridLines(boolean paramBoolean) {
-    this.m_bookModel.setShowGridLines(paramBoolean);
+  public void setShowGridLines(boolean flag) {
+    this.m_bookModel.setShowGridLines(flag);
   }
 
-  public void setShowHScrollBar(short paramShort) throws CellException {
-    this.m_bookModel.setShowHScrollBar(paramShort);
+  public void setShowHScrollBar(short scrollBar) throws CellException {
+    this.m_bookModel.setShowHScrollBar(scrollBar);
   }
 
-  public void setShowRowHeading(boolean paramBoolean) {
-    this.m_bookModel.setShowRowHeading(paramBoolean);
+  public void setShowRowHeading(boolean flag) {
+    this.m_bookModel.setShowRowHeading(flag);
   }
 
-  public void setShowSelections(short paramShort) throws CellException {
-    this.m_bookModel.setShowSelections(paramShort);
+  public void setShowSelections(short show) throws CellException {
+    this.m_bookModel.setShowSelections(show);
   }
 
-  public void setShowTabs(short paramShort) throws CellException {
-    this.m_bookModel.setShowTabs(paramShort);
+  public void setShowTabs(short showTabs) throws CellException {
+    this.m_bookModel.setShowTabs(showTabs);
   }
 
-  public void setShowTypeMarkers(boolean paramBoolean) {
-    this.m_bookModel.setShowTypeMarkers(paramBoolean);
+  public void setShowTypeMarkers(boolean flag) {
+    this.m_bookModel.setShowTypeMarkers(flag);
   }
 
-  public void setShowVScrollBar(short paramShort) throws CellException {
-    this.m_bookModel.setShowVScrollBar(paramShort);
+  public void setShowVScrollBar(short scrollBar) throws CellException {
+    this.m_bookModel.setShowVScrollBar(scrollBar);
   }
 
-  public void setShowZeroValues(boolean paramBoolean)
+  public void setShowZeroValues(boolean flag)
   {
-    this.m_bookModel.setShowZeroValues(paramBoolean);
+    this.m_bookModel.setShowZeroValues(flag);
   }
 
-  public RangeRef setTabbedText(int paramInt1, int paramInt2, boolean paramBoolean, String paramString)
+  public RangeRef setTabbedText(int row, int col, boolean values, String tabbedString)
     throws CellException
   {
-    return this.m_bookModel.setTabbedText(paramInt1, paramInt2, paramBoolean, paramString);
+    return this.m_bookModel.setTabbedText(row, col, values, tabbedString);
   }
 
-  public void setText(int paramInt1, int paramInt2, int paramInt3, String paramString)
+  public void setText(int sheet, int row, int col, String value)
     throws CellException
   {
-    this.m_bookModel.setText(paramInt1, paramInt2, paramInt3, paramString);
+    this.m_bookModel.setText(sheet, row, col, value);
   }
 
-  public void setText(int paramInt1, int paramInt2, String paramString)
+  public void setText(int row, int col, String value)
     throws CellException
   {
-    this.m_bookModel.setText(paramInt1, paramInt2, paramString);
+    this.m_bookModel.setText(row, col, value);
   }
 
-  public void setText(String paramString)
+  public void setText(String value)
     throws CellException
   {
-    this.m_bookModel.setText(getActiveRow(), getActiveCol(), paramString);
+    this.m_bookModel.setText(getActiveRow(), getActiveCol(), value);
   }
 
-  protected void setTopLeftHeaderSelected(boolean paramBoolean) {
-    this.m_bookModel.setTopLeftHeaderSelected(paramBoolean);
+  protected void setTopLeftHeaderSelected(boolean flag) {
+    this.m_bookModel.setTopLeftHeaderSelected(flag);
   }
 
-  protected void setTopLeftText(String paramString) throws CellException
+  protected void setTopLeftText(String text) throws CellException
   {
-    this.m_bookModel.setTopLeftText(paramString);
+    this.m_bookModel.setTopLeftText(text);
   }
 
-  public void setTopRow(int paramInt)
+  public void setTopRow(int row)
     throws CellException
   {
-    this.m_bookModel.setTopRow(paramInt);
+    this.m_bookModel.setTopRow(row);
   }
 
-  public void setWorkbookName(String paramString)
+  public void setWorkbookName(String name)
   {
-    this.m_bookModel.setWorkbookName(paramString);
+    this.m_bookModel.setWorkbookName(name);
   }
 
   public void showActiveCell()
@@ -3028,26 +3028,26 @@ public class View extends Panel
     showError(paramThrowable.getMessage());
   }
 
-  public void sort(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, int[] paramArrayOfInt) throws CellException
+  public void sort(int row1, int col1, int row2, int col2, boolean moveCols, int[] keyData) throws CellException
   {
-    this.m_bookModel.sort(paramInt1, paramInt2, paramInt3, paramInt4, paramBoolean, paramArrayOfInt);
+    this.m_bookModel.sort(row1, col1, row2, col2, moveCols, keyData);
   }
 
-  public void sort3(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, int paramInt5, int paramInt6, int paramInt7)
+  public void sort3(int row1, int col1, int row2, int col2, boolean moveCols, int key1, int key2, int key3)
     throws CellException
   {
-    this.m_bookModel.sort3(paramInt1, paramInt2, paramInt3, paramInt4, paramBoolean, paramInt5, paramInt6, paramInt7);
+    this.m_bookModel.sort3(row1, col1, row2, col2, moveCols, key1, key2, key3);
   }
 
-  public void startEdit(boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3)
+  public void startEdit(boolean moveToEnd, boolean autoCalcSel, boolean heightUnits)
   {
-    this.m_bookModel.startEdit(paramBoolean1, paramBoolean2, paramBoolean3);
+    this.m_bookModel.startEdit(moveToEnd, autoCalcSel, heightUnits);
   }
 
-  public int twipsToCharWidth(int paramInt)
+  public int twipsToCharWidth(int twips)
     throws CellException
   {
-    return this.m_bookModel.twipsToCharWidth(paramInt);
+    return this.m_bookModel.twipsToCharWidth(twips);
   }
 
   public CellRef twipsToRC(int paramInt1, int paramInt2)
@@ -3060,83 +3060,83 @@ public class View extends Panel
     return getView().unwindLock();
   }
 
-  protected void write(OutputStream paramOutputStream, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, short paramShort)
+  protected void write(OutputStream out, int sheet1, int row1, int col1, int sheet2, int row2, int col2, short fileType)
     throws IOException, CellException
   {
-    this.m_bookModel.write(paramOutputStream, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramShort);
+    this.m_bookModel.write(out, sheet1, row1, col1, sheet2, row2, col2, fileType);
   }
 
-  protected void write(OutputStream paramOutputStream, short paramShort) throws IOException, CellException
+  protected void write(OutputStream outputStream, short fileType) throws IOException, CellException
   {
-    this.m_bookModel.write(paramOutputStream, paramShort);
+    this.m_bookModel.write(outputStream, fileType);
   }
 
-  protected void write(String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, short paramShort)
+  protected void write(String what, int startSheet, int startRow, int startCol, int endSheet, int endRow, int endCol, short fileType)
     throws IOException, CellException
   {
-    this.m_bookModel.write(paramString, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramShort);
+    this.m_bookModel.write(what, startSheet, startRow, startCol, endSheet, endRow, endCol, fileType);
   }
 
-  public void write(String paramString, short paramShort) throws IOException, CellException
+  public void write(String fileName, short fileType) throws IOException, CellException
   {
-    this.m_bookModel.write(paramString, paramShort);
+    this.m_bookModel.write(fileName, fileType);
   }
 
   public byte[] writeToBlob() throws IOException, CellException {
     return this.m_bookModel.writeToBlob();
   }
 
-  public void writeURL(String paramString, short paramShort) throws IOException, CellException {
-    this.m_bookModel.write(paramString, paramShort);
+  public void writeURL(String fileName, short fileType) throws IOException, CellException {
+    this.m_bookModel.write(fileName, fileType);
   }
 
-  public void writeURL(URL paramURL, short paramShort) throws IOException, CellException {
-    this.m_bookModel.writeURL(paramURL, paramShort);
+  public void writeURL(URL url, short fileType) throws IOException, CellException {
+    this.m_bookModel.writeURL(url, fileType);
   }
 
-  public void write(String paramString)
+  public void write(String fileName)
     throws IOException, CellException
   {
-    this.m_bookModel.write(paramString, (short)11);
+    this.m_bookModel.write(fileName, (short)11);
   }
 
-  public void writeCSV(String paramString)
+  public void writeCSV(String fileName)
     throws IOException, CellException
   {
-    this.m_bookModel.write(paramString, (short)3);
+    this.m_bookModel.write(fileName, (short)3);
   }
 
-  public void write(String paramString1, String paramString2)
+  public void write(String fileName, String openPassword)
     throws IOException, CellException
   {
-    this.m_bookModel.write(paramString1, new EncryptionSettings((short)11, 0, paramString2, null, (short)2));
+    this.m_bookModel.write(fileName, new EncryptionSettings((short)11, 0, openPassword, null, (short)2));
   }
 
-  public void write(OutputStream paramOutputStream) throws IOException, CellException
+  public void write(OutputStream outputStream) throws IOException, CellException
   {
-    this.m_bookModel.write(paramOutputStream, (short)11);
+    this.m_bookModel.write(outputStream, (short)11);
   }
 
-  public void writeCSV(OutputStream paramOutputStream) throws IOException, CellException
+  public void writeCSV(OutputStream outputStream) throws IOException, CellException
   {
-    this.m_bookModel.write(paramOutputStream, (short)3);
+    this.m_bookModel.write(outputStream, (short)3);
   }
 
-  public void write(OutputStream paramOutputStream, String paramString)
+  public void write(OutputStream outputStream, String openPassword)
     throws IOException, CellException
   {
-    this.m_bookModel.write(paramOutputStream, new EncryptionSettings((short)11, 0, paramString, null, (short)2));
+    this.m_bookModel.write(outputStream, new EncryptionSettings((short)11, 0, openPassword, null, (short)2));
   }
 
-  public void addHyperlink(int paramInt1, int paramInt2, int paramInt3, int paramInt4, String paramString1, int paramInt5, String paramString2)
+  public void addHyperlink(int row1, int col1, int row2, int col2, String url, int type, String location)
     throws CellException
   {
-    this.m_bookModel.addHyperlink(this.m_bookModel.getSheet(), paramInt1, paramInt2, paramInt3, paramInt4, paramString1, paramInt5, paramString2);
+    this.m_bookModel.addHyperlink(this.m_bookModel.getSheet(), row1, col1, row2, col2, url, type, location);
   }
 
-  public HyperLink[] getHyperlinks(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public HyperLink[] getHyperlinks(int row1, int col1, int row2, int col2)
   {
-    Hyperlink[] arrayOfHyperlinkRecord = this.m_bookModel.getHyperlinks(paramInt1, paramInt2, paramInt3, paramInt4);
+    Hyperlink[] arrayOfHyperlinkRecord = this.m_bookModel.getHyperlinks(row1, col1, row2, col2);
 
     HyperLink[] arrayOfHyperLink = new HyperLink[arrayOfHyperlinkRecord.length];
 
@@ -3147,9 +3147,9 @@ public class View extends Panel
     return arrayOfHyperLink;
   }
 
-  public HyperLink[] getHyperlinks(int paramInt) throws CellException
+  public HyperLink[] getHyperlinks(int sheet) throws CellException
   {
-    Hyperlink[] arrayOfHyperlinkRecord = this.m_bookModel.getHyperlinks(paramInt);
+    Hyperlink[] arrayOfHyperlinkRecord = this.m_bookModel.getHyperlinks(sheet);
 
     HyperLink[] arrayOfHyperLink = new HyperLink[arrayOfHyperlinkRecord.length];
 
@@ -3202,33 +3202,33 @@ public class View extends Panel
     return new DataValidation(this.m_bookModel.CreateDataValidation());
   }
 
-  public DataValidation getValidation(int paramInt1, int paramInt2) {
-    com.mirafen.ss.DVRecord localDVRecord = this.m_bookModel.getValidation(paramInt1, paramInt2);
+  public DataValidation getValidation(int row, int col) {
+    com.mirafen.ss.DVRecord localDVRecord = this.m_bookModel.getValidation(row, col);
     return localDVRecord == null ? null : new DataValidation(localDVRecord);
   }
 
-  public void setTextSelection(int paramInt1, int paramInt2) throws Exception
+  public void setTextSelection(int selStart, int selEnd) throws Exception
   {
-    this.m_bookModel.setTextSelection(paramInt1, paramInt2);
+    this.m_bookModel.setTextSelection(selStart, selEnd);
   }
 
-  public void setTabFont(String paramString, int paramInt, boolean paramBoolean1, boolean paramBoolean2)
+  public void setTabFont(String name, int height, boolean bold, boolean italic)
   {
-    Font localFont = new Font(paramString, paramInt, paramBoolean1, paramBoolean2);
+    Font localFont = new Font(name, height, bold, italic);
 
     this.m_ssView.getTabFont().copy(localFont);
   }
 
-  public void setChartSheet(int paramInt)
+  public void setChartSheet(int sheet)
     throws CellException
   {
-    this.m_bookModel.checkSheet(paramInt).initChartSheet();
+    this.m_bookModel.checkSheet(sheet).initChartSheet();
   }
 
-  public void moveSheet(int paramInt)
+  public void moveSheet(int toIndex)
     throws CellException
   {
-    this.m_bookModel.moveSheet(paramInt);
+    this.m_bookModel.moveSheet(toIndex);
   }
 
   public boolean canEditPaste()
@@ -3292,9 +3292,9 @@ public class View extends Panel
     }
   }
 
-  public PictureShape addPicture(double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4, byte[] paramArrayOfByte) throws Exception
+  public PictureShape addPicture(double x1, double y1, double x2, double y2, byte[] bytes) throws Exception
   {
-    return new PictureShape(this.m_bookModel.addPicture(paramDouble1, paramDouble2, paramDouble3, paramDouble4, paramArrayOfByte), (short)3);
+    return new PictureShape(this.m_bookModel.addPicture(x1, y1, x2, y2, bytes), (short)3);
   }
 
   public PictureShape getPictureShape(int paramInt) throws Exception
@@ -3353,18 +3353,18 @@ public class View extends Panel
     return i;
   }
 
-  public ChartShape addChart(double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4) throws Exception
+  public ChartShape addChart(double x1, double y1, double x2, double y2) throws Exception
   {
-    GRChart localGRChart = (GRChart)this.m_bookModel.addObject((short)4, paramDouble1, paramDouble2, paramDouble3, paramDouble4);
+    GRChart localGRChart = (GRChart)this.m_bookModel.addObject((short)4, x1, y1, x2, y2);
 
     com.mirafen.spreadsheet.ChartShape localAPI = localGRChart.getFcChart();
     return new ChartShape(localAPI);
   }
 
-  public ChartShape addChartSheet(int paramInt) throws Exception
+  public ChartShape addChartSheet(int sheet) throws Exception
   {
-    Sheet localSheet = this.m_bookModel.getBook().getSheet(paramInt);
-    this.m_bookModel.setSheet(paramInt);
+    Sheet localSheet = this.m_bookModel.getBook().getSheet(sheet);
+    this.m_bookModel.setSheet(sheet);
     localSheet.setSheetType((short)1);
     FormControlApi localChartDrawingHost = (FormControlApi)this.m_bookModel.getDrawing();
 
