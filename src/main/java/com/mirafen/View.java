@@ -164,13 +164,13 @@ public class View extends Panel
     this(paramView != null ? paramView.getModelBook() : null, null);
   }
 
-  public View(Book paramBook, CellGroup paramLockableGroup)
+  public View(Book paramBook, CellGroup group)
   {
     super(new BookAdapter());
     try
     {
       LocaleUtil.setDefaultLocaleInfoFactory();
-      init(paramBook, paramLockableGroup, false);
+      init(paramBook, group, false);
     }
     catch (IOException localIOException)
     {
@@ -720,8 +720,8 @@ public class View extends Panel
     throw new CellException(errorCode);
   }
 
-  public void editClear(short paramShort) throws CellException {
-    clearCells(paramShort, true);
+  public void editClear(short flags) throws CellException {
+    clearCells(flags, true);
   }
 
   // The low three bits select what to clear; with none of them set the user is asked first.
