@@ -159,22 +159,22 @@ public class View extends Panel
     releaseLock();
   }
 
-  public View(View paramView)
+  public View(View otherView)
   {
-    this(paramView != null ? paramView.getModelBook() : null, null);
+    this(otherView != null ? otherView.getModelBook() : null, null);
   }
 
-  public View(Book paramBook, CellGroup group)
+  public View(Book book, CellGroup group)
   {
     super(new BookAdapter());
     try
     {
       LocaleUtil.setDefaultLocaleInfoFactory();
-      init(paramBook, group, false);
+      init(book, group, false);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      throw new UndeclaredThrowableException(localIOException);
+      throw new UndeclaredThrowableException(e);
     }
   }
 
@@ -223,11 +223,11 @@ public class View extends Panel
 
   protected final Book book() { return this.m_ssView.getBook(); }
 
-  public void addCancelEditListener(CancelEditListener paramCancelEditListener) {
+  public void addCancelEditListener(CancelEditListener listener) {
     getLock();
     try
     {
-      this.cancelEditListeners = appendListener(this.cancelEditListeners, paramCancelEditListener);
+      this.cancelEditListeners = appendListener(this.cancelEditListeners, listener);
     }
     finally
     {
@@ -241,11 +241,11 @@ public class View extends Panel
     this.m_bookModel.addColPageBreak(col);
   }
 
-  public void addEndEditListener(EndEditListener paramEndEditListener) {
+  public void addEndEditListener(EndEditListener listener) {
     getLock();
     try
     {
-      this.endEditListeners = appendListener(this.endEditListeners, paramEndEditListener);
+      this.endEditListeners = appendListener(this.endEditListeners, listener);
     }
     finally
     {
@@ -253,11 +253,11 @@ public class View extends Panel
     }
   }
 
-  public void addEndRecalcListener(EndRecalcListener paramEndRecalcListener) {
+  public void addEndRecalcListener(EndRecalcListener listener) {
     getLock();
     try
     {
-      this.endRecalcListeners = appendListener(this.endRecalcListeners, paramEndRecalcListener);
+      this.endRecalcListeners = appendListener(this.endRecalcListeners, listener);
     }
     finally
     {
@@ -265,20 +265,20 @@ public class View extends Panel
     }
   }
 
-  Vector appendListener(Vector paramVector, EventListener paramEventListener)
+  Vector appendListener(Vector listeners, EventListener listener)
   {
     getLock();
     try
     {
-      Vector localVector1 = paramVector;
-      if (localVector1 == null) {
-        localVector1 = new Vector(1);
+      Vector list = listeners;
+      if (list == null) {
+        list = new Vector(1);
       }
-      localVector1.addElement(paramEventListener);
+      list.addElement(listener);
 
-      Vector localVector2 = localVector1;
+      Vector result = list;
 
-      return localVector2;
+      return result;
     }
     finally
     {
@@ -286,13 +286,13 @@ public class View extends Panel
     }
   }
 
-  public void addModifiedListener(ModifiedListener paramModifiedListener)
+  public void addModifiedListener(ModifiedListener listener)
   {
     getLock();
     try
     {
       flushModifiedEvents();
-      this.modifiedListeners = appendListener(this.modifiedListeners, paramModifiedListener);
+      this.modifiedListeners = appendListener(this.modifiedListeners, listener);
     }
     finally
     {
@@ -306,12 +306,12 @@ public class View extends Panel
     return this.m_bookModel.addObject(objectType, x1, y1, x2, y2);
   }
 
-  public void addObjectListener(ObjectListener paramObjectListener)
+  public void addObjectListener(ObjectListener listener)
   {
     getLock();
     try
     {
-      this.objectListeners = appendListener(this.objectListeners, paramObjectListener);
+      this.objectListeners = appendListener(this.objectListeners, listener);
     }
     finally
     {
@@ -408,12 +408,12 @@ public class View extends Panel
     this.m_bookModel.addSelection(row1, col1, row2, col2);
   }
 
-  public void addSelectionChangedListener(SelectionChangedListener paramSelectionChangedListener)
+  public void addSelectionChangedListener(SelectionChangedListener listener)
   {
     getLock();
     try
     {
-      this.selectionChangedListeners = appendListener(this.selectionChangedListeners, paramSelectionChangedListener);
+      this.selectionChangedListeners = appendListener(this.selectionChangedListeners, listener);
     }
     finally
     {
@@ -421,11 +421,11 @@ public class View extends Panel
     }
   }
 
-  public void addStartEditListener(StartEditListener paramStartEditListener) {
+  public void addStartEditListener(StartEditListener listener) {
     getLock();
     try
     {
-      this.startEditListeners = appendListener(this.startEditListeners, paramStartEditListener);
+      this.startEditListeners = appendListener(this.startEditListeners, listener);
     }
     finally
     {
@@ -433,11 +433,11 @@ public class View extends Panel
     }
   }
 
-  public void addStartRecalcListener(StartRecalcListener paramStartRecalcListener) {
+  public void addStartRecalcListener(StartRecalcListener listener) {
     getLock();
     try
     {
-      this.startRecalcListeners = appendListener(this.startRecalcListeners, paramStartRecalcListener);
+      this.startRecalcListeners = appendListener(this.startRecalcListeners, listener);
     }
     finally
     {
@@ -445,12 +445,12 @@ public class View extends Panel
     }
   }
 
-  public void addUpdateListener(UpdateListener paramUpdateListener)
+  public void addUpdateListener(UpdateListener listener)
   {
     getLock();
     try
     {
-      this.updateListeners = appendListener(this.updateListeners, paramUpdateListener);
+      this.updateListeners = appendListener(this.updateListeners, listener);
     }
     finally
     {
@@ -458,11 +458,11 @@ public class View extends Panel
     }
   }
 
-  public void addValidationFailedListener(ValidationFailedListener paramValidationFailedListener) {
+  public void addValidationFailedListener(ValidationFailedListener listener) {
     getLock();
     try
     {
-      this.validationFailedListeners = appendListener(this.validationFailedListeners, paramValidationFailedListener);
+      this.validationFailedListeners = appendListener(this.validationFailedListeners, listener);
     }
     finally
     {
@@ -470,11 +470,11 @@ public class View extends Panel
     }
   }
 
-  public void addViewChangedListener(ViewChangedListener paramViewChangedListener) {
+  public void addViewChangedListener(ViewChangedListener listener) {
     getLock();
     try
     {
-      this.viewChangedListeners = appendListener(this.viewChangedListeners, paramViewChangedListener);
+      this.viewChangedListeners = appendListener(this.viewChangedListeners, listener);
     }
     finally
     {
@@ -487,9 +487,9 @@ public class View extends Panel
     this.m_bookModel.attach(book);
   }
 
-  public void attach(View paramView)
+  public void attach(View otherView)
   {
-    this.m_bookModel.attach(paramView.getBookModel());
+    this.m_bookModel.attach(otherView.getBookModel());
   }
 
   public void attach(String name)
@@ -514,9 +514,9 @@ public class View extends Panel
     this.m_bookModel.checkRecalc();
   }
 
-  public static int color2RGB(Color paramColor)
+  public static int color2RGB(Color color)
   {
-    return paramColor.getRed() << 16 | paramColor.getGreen() << 8 | paramColor.getBlue();
+    return color.getRed() << 16 | color.getGreen() << 8 | color.getBlue();
   }
 
   public void childIsActive()
@@ -543,13 +543,13 @@ public class View extends Panel
     return new View(this);
   }
 
-  public void copyAll(View paramView)
+  public void copyAll(View otherView)
     throws CellException
   {
     getLock();
     try
     {
-      this.m_ssView.copyAll(paramView.getBookModel().getSSView());
+      this.m_ssView.copyAll(otherView.getBookModel().getSSView());
     }
     finally
     {
@@ -575,28 +575,28 @@ public class View extends Panel
     this.m_bookModel.copyDataToArray(sheet, row1, col1, row2, col2, data);
   }
 
-  public void copyRange(int sheet1, int row1, int col1, int row2, int col2, View paramView, int sheet2, int row3, int col3, int row4, int col4)
+  public void copyRange(int sheet1, int row1, int col1, int row2, int col2, View toView, int sheet2, int row3, int col3, int row4, int col4)
     throws CellException
   {
-    this.m_bookModel.copyRange(sheet1, row1, col1, row2, col2, paramView.getBookModel(), sheet2, row3, col3, row4, col4, (short)7);
+    this.m_bookModel.copyRange(sheet1, row1, col1, row2, col2, toView.getBookModel(), sheet2, row3, col3, row4, col4, (short)7);
   }
 
-  public void copyRange(int sheet1, int row1, int col1, int row2, int col2, View paramView, int sheet2, int row3, int col3, int row4, int col4, short copyOptions)
+  public void copyRange(int sheet1, int row1, int col1, int row2, int col2, View toView, int sheet2, int row3, int col3, int row4, int col4, short copyOptions)
     throws CellException
   {
-    this.m_bookModel.copyRange(sheet1, row1, col1, row2, col2, paramView.getBookModel(), sheet2, row3, col3, row4, col4, copyOptions);
+    this.m_bookModel.copyRange(sheet1, row1, col1, row2, col2, toView.getBookModel(), sheet2, row3, col3, row4, col4, copyOptions);
   }
 
-  public void copyRange(int row1, int col1, int row2, int col2, View paramView, int row3, int col3, int row4, int col4)
+  public void copyRange(int row1, int col1, int row2, int col2, View toView, int row3, int col3, int row4, int col4)
     throws CellException
   {
-    this.m_bookModel.copyRange(row1, col1, row2, col2, paramView.getBookModel(), row3, col3, row4, col4, (short)7);
+    this.m_bookModel.copyRange(row1, col1, row2, col2, toView.getBookModel(), row3, col3, row4, col4, (short)7);
   }
 
-  public void copyRange(int row1, int col1, int row2, int col2, View paramView, int row3, int col3, int row4, int col4, short copyOptions)
+  public void copyRange(int row1, int col1, int row2, int col2, View toView, int row3, int col3, int row4, int col4, short copyOptions)
     throws CellException
   {
-    this.m_bookModel.copyRange(row1, col1, row2, col2, paramView.getBookModel(), row3, col3, row4, col4, copyOptions);
+    this.m_bookModel.copyRange(row1, col1, row2, col2, toView.getBookModel(), row3, col3, row4, col4, copyOptions);
   }
 
   public void deleteAutoFillItems(int sectionIndex)
@@ -629,7 +629,7 @@ public class View extends Panel
     }
     getLock();
 
-    CellGroup localLockableGroup = this.m_bookModel.getBook().getGroup();
+    CellGroup group = this.m_bookModel.getBook().getGroup();
 
     this.m_ssView.removeViewListener(this.m_listenerAdapter);
 
@@ -641,7 +641,7 @@ public class View extends Panel
 
     super.destroy();
 
-    localLockableGroup.releaseLock();
+    group.releaseLock();
   }
 
   private void initUIListeners() {
@@ -650,12 +650,12 @@ public class View extends Panel
       addUIListener(this.helperListener);
       // The additional listener class is optional and only used when it is on the class path.
       try {
-        Object[] arrayOfObject = { this };
+        Object[] args = { this };
 
-        this.extraUIListener = ((ContextMenuActionListener)ObjectBase.getInstance(Class.forName("com.mirafen.N"), arrayOfObject));
+        this.extraUIListener = ((ContextMenuActionListener)ObjectBase.getInstance(Class.forName("com.mirafen.N"), args));
         addUIListener(this.extraUIListener);
       }
-      catch (ClassNotFoundException localClassNotFoundException) {
+      catch (ClassNotFoundException e) {
       }
     }
   }
@@ -689,28 +689,28 @@ public class View extends Panel
   {
     getLock();
 
-    DeviceContextBase localDC = this.adapter.getDC(graphics);
+    DeviceContextBase dc = this.adapter.getDC(graphics);
 
-    if (localDC == null)
+    if (dc == null)
     {
       throwCellError((short)1);
     }
 
-    PrintInfo localPrintInfo = this.m_bookModel
+    PrintInfo printInfo = this.m_bookModel
       .getBookModelImpl().printInfo();
 
     this.m_ssView.createOverlaysForPrinter();
 
-    this.m_ssView.draw(localDC, left, top, width, height, viewTop, viewLeft, rowCount, colCount, firstPage, lastPage, firstSection, lastSection, true, true, localPrintInfo
-      .isNoColor(), localPrintInfo
-      .getScale(), localPrintInfo
-      .isHCenter(), localPrintInfo
-      .isVCenter(), (localPrintInfo
-      .isShowGridLines()) || (localPrintInfo
-      .isShowRowHeading()) || (localPrintInfo
+    this.m_ssView.draw(dc, left, top, width, height, viewTop, viewLeft, rowCount, colCount, firstPage, lastPage, firstSection, lastSection, true, true, printInfo
+      .isNoColor(), printInfo
+      .getScale(), printInfo
+      .isHCenter(), printInfo
+      .isVCenter(), (printInfo
+      .isShowGridLines()) || (printInfo
+      .isShowRowHeading()) || (printInfo
       .isShowColHeading()));
 
-    this.adapter.release(localDC);
+    this.adapter.release(dc);
 
     releaseLock();
   }
@@ -746,9 +746,9 @@ public class View extends Panel
         }
 
       }
-      catch (RuntimeException localRuntimeException)
+      catch (RuntimeException e)
       {
-        throw new CellException(localRuntimeException);
+        throw new CellException(e);
       }
       finally
       {
@@ -756,14 +756,14 @@ public class View extends Panel
       }
     }
     else {
-      Resources localResources = Resources.getResources(this.m_bookModel.getBook().getGroup());
+      Resources resources = Resources.getResources(this.m_bookModel.getBook().getGroup());
 
       if (this.m_bookModel.getSelectionCount() == 0) {
         releaseLock();
         return;
       }
 
-      int j = messageBox(localResources.getString(1073741887), localResources.getString(1073741888), (short)12);
+      int j = messageBox(resources.getString(1073741887), resources.getString(1073741888), (short)12);
 
       if (j == 4) {
         clearCells((short)7, paramBoolean);
@@ -873,29 +873,29 @@ public class View extends Panel
     return this.m_bookModel.errorNumberToText(error);
   }
 
-  public void exportPDF(String paramString) throws CellException, IOException
+  public void exportPDF(String fileName) throws CellException, IOException
   {
-    PdfOptions localPdfOptions = new PdfOptions();
-    FileOutputStream localFileOutputStream = new FileOutputStream(paramString);
-    PdfStream localPdfStream = new PdfStream(localFileOutputStream, localPdfOptions);
-    PdfPrinter localPdfPrinter = new PdfPrinter(this, localPdfStream, 0);
-    localPdfPrinter.filePrint(null);
-    localFileOutputStream.close();
+    PdfOptions options = new PdfOptions();
+    FileOutputStream out = new FileOutputStream(fileName);
+    PdfStream pdfStream = new PdfStream(out, options);
+    PdfPrinter printer = new PdfPrinter(this, pdfStream, 0);
+    printer.filePrint(null);
+    out.close();
   }
 
   public void exportPDF(OutputStream out) throws CellException {
-    PdfOptions localPdfOptions = new PdfOptions();
-    PdfStream localPdfStream = new PdfStream(out, localPdfOptions);
-    PdfPrinter localPdfPrinter = new PdfPrinter(this, localPdfStream, 0);
-    localPdfPrinter.filePrint(null);
+    PdfOptions options = new PdfOptions();
+    PdfStream pdfStream = new PdfStream(out, options);
+    PdfPrinter printer = new PdfPrinter(this, pdfStream, 0);
+    printer.filePrint(null);
   }
 
   public void filePrint(boolean showDialog) throws CellException {
     filePrint(showDialog, null);
   }
 
-  public void filePrint(boolean showDialog, Object paramObject) throws CellException {
-    this.m_bookModel.filePrint(showDialog, (java.awt.print.PrinterJob) paramObject);
+  public void filePrint(boolean showDialog, Object printerJob) throws CellException {
+    this.m_bookModel.filePrint(showDialog, (java.awt.print.PrinterJob) printerJob);
   }
 
   public FindReplaceInfo findFirst(int sheet1, int row1, int col1, int sheet2, int row2, int col2, String searchStr, int searchFlags)
@@ -930,12 +930,12 @@ public class View extends Panel
     this.m_bookModel.flushModifiedEvents();
   }
 
-  public String formatRCNr(int row, int col, int paramInt3, int paramInt4, boolean paramBoolean)
+  public String formatRCNr(int row1, int col1, int row2, int col2, boolean absolute)
     throws CellException
   {
     getLock();
     try {
-      return formatRCNr(row, col, paramBoolean) + ":" + formatRCNr(paramInt3, paramInt4, paramBoolean);
+      return formatRCNr(row1, col1, absolute) + ":" + formatRCNr(row2, col2, absolute);
     }
     finally
     {
@@ -990,11 +990,11 @@ public class View extends Panel
   {
     getLock();
 
-    Color localColor = indexToColor(getViewInfo().getBackColor());
+    Color color = indexToColor(getViewInfo().getBackColor());
 
     releaseLock();
 
-    return localColor;
+    return color;
   }
 
   public CellFormat getCellFormat() {
@@ -1012,19 +1012,19 @@ public class View extends Panel
     return new CellFormat(this.m_bookModel.getCellFormat(sheet1, row1, col1, sheet2, row2, col2));
   }
 
-  public void getCellFormat(CellFormat paramCellFormat)
+  public void getCellFormat(CellFormat format)
   {
-    this.m_bookModel.getCellFormat(paramCellFormat.getFormat());
+    this.m_bookModel.getCellFormat(format.getFormat());
   }
 
-  public void getCellFormat(CellFormat paramCellFormat, int row1, int col1, int row2, int col2) throws CellException {
-    this.m_bookModel.getCellFormat(paramCellFormat.getFormat(), row1, col1, row2, col2);
+  public void getCellFormat(CellFormat format, int row1, int col1, int row2, int col2) throws CellException {
+    this.m_bookModel.getCellFormat(format.getFormat(), row1, col1, row2, col2);
   }
 
-  public void getCellFormat(CellFormat paramCellFormat, int sheet1, int row1, int col1, int sheet2, int row2, int col2)
+  public void getCellFormat(CellFormat format, int sheet1, int row1, int col1, int sheet2, int row2, int col2)
     throws CellException
   {
-    this.m_bookModel.getCellFormat(paramCellFormat.getFormat(), sheet1, row1, col1, sheet2, row2, col2);
+    this.m_bookModel.getCellFormat(format.getFormat(), sheet1, row1, col1, sheet2, row2, col2);
   }
 
   public String getClip() throws CellException
