@@ -1148,11 +1148,11 @@ public class View extends Panel
   {
     getLock();
 
-    Color localColor = indexToColor(getViewInfo().getExtraColor());
+    Color color = indexToColor(getViewInfo().getExtraColor());
 
     releaseLock();
 
-    return localColor;
+    return color;
   }
 
   public String getFileName()
@@ -1335,17 +1335,17 @@ public class View extends Panel
     return this.m_bookModel.getNumber(sheet, row, col);
   }
 
-  public Color getPaletteEntry(int paramInt)
+  public Color getPaletteEntry(int index)
     throws CellException
   {
-    if ((paramInt < 0) || (paramInt > 55)) {
+    if ((index < 0) || (index > 55)) {
       throw new CellException((short)2);
     }
 
     getLock();
     try
     {
-      return paletteColor(paramInt + 8);
+      return paletteColor(index + 8);
     }
     finally {
       releaseLock();
@@ -1354,17 +1354,17 @@ public class View extends Panel
 
   public JFrame getParentFrame()
   {
-    JFrame localJFrame = null;
+    JFrame frame = null;
 
-    if (localJFrame == null) {
-      for (Component localComponent = this; (localComponent = localComponent.getParent()) != null; ) {
-        if (localComponent instanceof JFrame) {
-          localJFrame = (JFrame)localComponent;
+    if (frame == null) {
+      for (Component component = this; (component = component.getParent()) != null; ) {
+        if (component instanceof JFrame) {
+          frame = (JFrame)component;
           break;
         }
       }
     }
-    return localJFrame;
+    return frame;
   }
 
   public short getPolyEditMode()
@@ -1512,8 +1512,8 @@ public class View extends Panel
     return this.m_bookModel.sheet().getHiddenState();
   }
 
-  public void setSheetHidden(int paramInt) throws CellException {
-    this.m_bookModel.sheet().setHiddenState((short)paramInt);
+  public void setSheetHidden(int state) throws CellException {
+    this.m_bookModel.sheet().setHiddenState((short)state);
   }
 
   protected SheetViewInfo getSheetViewInfo()
@@ -1609,8 +1609,8 @@ public class View extends Panel
     return this.m_bookModel.getWorkbookName();
   }
 
-  Color paletteColor(int paramInt) {
-    int i = getPalette().getRGB(paramInt);
+  Color paletteColor(int index) {
+    int i = getPalette().getRGB(index);
 
     return new Color(i >> 16 & 0xFF, i >> 8 & 0xFF, i & 0xFF);
   }
@@ -1860,11 +1860,11 @@ public class View extends Panel
     return this.m_bookModel.isTopLeftHeaderSelected();
   }
 
-  public int messageBox(String paramString1, String title, short paramShort)
+  public int messageBox(String message, String title, short flags)
   {
     getLock();
 
-    int i = getAdapter().messageBox(paramString1, title, paramShort);
+    int i = getAdapter().messageBox(message, title, flags);
 
     releaseLock();
 
@@ -1882,16 +1882,16 @@ public class View extends Panel
     this.m_bookModel.objectBringToFront();
   }
 
-  public short objectPosToPixels(double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4, Rectangle paramRectangle)
+  public short objectPosToPixels(double x1, double y1, double x2, double y2, Rectangle rect)
     throws CellException
   {
-    return this.m_bookModel.objectPosToPixels(paramDouble1, paramDouble2, paramDouble3, paramDouble4, paramRectangle);
+    return this.m_bookModel.objectPosToPixels(x1, y1, x2, y2, rect);
   }
 
-  public short objectPosToTwips(double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4, Rectangle paramRectangle)
+  public short objectPosToTwips(double x1, double y1, double x2, double y2, Rectangle rect)
     throws CellException
   {
-    return this.m_bookModel.objectPosToTwips(paramDouble1, paramDouble2, paramDouble3, paramDouble4, paramRectangle);
+    return this.m_bookModel.objectPosToTwips(x1, y1, x2, y2, rect);
   }
 
   public void objectSendToBack()
@@ -1899,16 +1899,16 @@ public class View extends Panel
     this.m_bookModel.objectSendToBack();
   }
 
-  public short rangeToPixels(int row1, int col1, int row2, int col2, Rectangle paramRectangle)
+  public short rangeToPixels(int row1, int col1, int row2, int col2, Rectangle rect)
     throws CellException
   {
-    return this.m_bookModel.rangeToPixels(row1, col1, row2, col2, paramRectangle);
+    return this.m_bookModel.rangeToPixels(row1, col1, row2, col2, rect);
   }
 
-  public short rangeToTwips(int row1, int col1, int row2, int col2, Rectangle paramRectangle)
+  public short rangeToTwips(int row1, int col1, int row2, int col2, Rectangle rect)
     throws CellException
   {
-    return this.m_bookModel.rangeToTwips(row1, col1, row2, col2, paramRectangle);
+    return this.m_bookModel.rangeToTwips(row1, col1, row2, col2, rect);
   }
 
   public void readXLSX(String fileName)
@@ -1996,9 +1996,9 @@ public class View extends Panel
     return this.m_showContextMenus;
   }
 
-  public void setShowContextMenus(boolean paramBoolean)
+  public void setShowContextMenus(boolean show)
   {
-    this.m_showContextMenus = paramBoolean;
+    this.m_showContextMenus = show;
   }
 
   public void releaseLock()
@@ -2006,11 +2006,11 @@ public class View extends Panel
     this.m_bookModel.releaseLock();
   }
 
-  public void removeCancelEditListener(CancelEditListener paramCancelEditListener) {
+  public void removeCancelEditListener(CancelEditListener listener) {
     getLock();
     try
     {
-      removeListener(this.cancelEditListeners, paramCancelEditListener);
+      removeListener(this.cancelEditListeners, listener);
     }
     finally
     {
@@ -2024,11 +2024,11 @@ public class View extends Panel
     this.m_bookModel.removeColPageBreak(col);
   }
 
-  public void removeEndEditListener(EndEditListener paramEndEditListener) {
+  public void removeEndEditListener(EndEditListener listener) {
     getLock();
     try
     {
-      removeListener(this.endEditListeners, paramEndEditListener);
+      removeListener(this.endEditListeners, listener);
     }
     finally
     {
@@ -2036,11 +2036,11 @@ public class View extends Panel
     }
   }
 
-  public void removeEndRecalcListener(EndRecalcListener paramEndRecalcListener) {
+  public void removeEndRecalcListener(EndRecalcListener listener) {
     getLock();
     try
     {
-      removeListener(this.endRecalcListeners, paramEndRecalcListener);
+      removeListener(this.endRecalcListeners, listener);
     }
     finally
     {
@@ -2048,12 +2048,12 @@ public class View extends Panel
     }
   }
 
-  void removeListener(Vector paramVector, EventListener paramEventListener)
+  void removeListener(Vector listeners, EventListener listener)
   {
     getLock();
     try
     {
-      paramVector.removeElement(paramEventListener);
+      listeners.removeElement(listener);
     }
     finally
     {
@@ -2061,13 +2061,13 @@ public class View extends Panel
     }
   }
 
-  public void removeModifiedListener(ModifiedListener paramModifiedListener)
+  public void removeModifiedListener(ModifiedListener listener)
   {
     getLock();
     try
     {
       flushModifiedEvents();
-      removeListener(this.modifiedListeners, paramModifiedListener);
+      removeListener(this.modifiedListeners, listener);
     }
     finally
     {
@@ -2075,12 +2075,12 @@ public class View extends Panel
     }
   }
 
-  public void removeObjectListener(ObjectListener paramObjectListener)
+  public void removeObjectListener(ObjectListener listener)
   {
     getLock();
     try
     {
-      removeListener(this.objectListeners, paramObjectListener);
+      removeListener(this.objectListeners, listener);
     }
     finally
     {
@@ -2100,12 +2100,12 @@ public class View extends Panel
     this.m_bookModel.removeRowPageBreak(row);
   }
 
-  public void removeSelectionChangedListener(SelectionChangedListener paramSelectionChangedListener)
+  public void removeSelectionChangedListener(SelectionChangedListener listener)
   {
     getLock();
     try
     {
-      removeListener(this.selectionChangedListeners, paramSelectionChangedListener);
+      removeListener(this.selectionChangedListeners, listener);
     }
     finally
     {
@@ -2113,11 +2113,11 @@ public class View extends Panel
     }
   }
 
-  public void removeStartEditListener(StartEditListener paramStartEditListener) {
+  public void removeStartEditListener(StartEditListener listener) {
     getLock();
     try
     {
-      removeListener(this.startEditListeners, paramStartEditListener);
+      removeListener(this.startEditListeners, listener);
     }
     finally
     {
@@ -2125,11 +2125,11 @@ public class View extends Panel
     }
   }
 
-  public void removeStartRecalcListener(StartRecalcListener paramStartRecalcListener) {
+  public void removeStartRecalcListener(StartRecalcListener listener) {
     getLock();
     try
     {
-      removeListener(this.startRecalcListeners, paramStartRecalcListener);
+      removeListener(this.startRecalcListeners, listener);
     }
     finally
     {
@@ -2137,12 +2137,12 @@ public class View extends Panel
     }
   }
 
-  public void removeUpdateListener(UpdateListener paramUpdateListener)
+  public void removeUpdateListener(UpdateListener listener)
   {
     getLock();
     try
     {
-      removeListener(this.updateListeners, paramUpdateListener);
+      removeListener(this.updateListeners, listener);
     }
     finally
     {
@@ -2150,11 +2150,11 @@ public class View extends Panel
     }
   }
 
-  public void removeValidationFailedListener(ValidationFailedListener paramValidationFailedListener) {
+  public void removeValidationFailedListener(ValidationFailedListener listener) {
     getLock();
     try
     {
-      removeListener(this.validationFailedListeners, paramValidationFailedListener);
+      removeListener(this.validationFailedListeners, listener);
     }
     finally
     {
@@ -2162,11 +2162,11 @@ public class View extends Panel
     }
   }
 
-  public void removeViewChangedListener(ViewChangedListener paramViewChangedListener) {
+  public void removeViewChangedListener(ViewChangedListener listener) {
     getLock();
     try
     {
-      removeListener(this.viewChangedListeners, paramViewChangedListener);
+      removeListener(this.viewChangedListeners, listener);
     }
     finally
     {
@@ -2174,18 +2174,18 @@ public class View extends Panel
     }
   }
 
-  public boolean replace(String target, String paramString2, int type, FindReplaceInfo info)
+  public boolean replace(String target, String replacement, int type, FindReplaceInfo info)
     throws CellException
   {
-    return this.m_bookModel.replace(target, paramString2, type, info);
+    return this.m_bookModel.replace(target, replacement, type, info);
   }
 
-  public void rewindLock(int paramInt) {
-    getView().rewindLock(paramInt);
+  public void rewindLock(int depth) {
+    getView().rewindLock(depth);
   }
 
-  public static Color rgb2Color(int paramInt) {
-    return new Color(paramInt >> 16 & 0xFF, paramInt >> 8 & 0xFF, paramInt & 0xFF);
+  public static Color rgb2Color(int rgb) {
+    return new Color(rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF);
   }
 
   public void saveWindowInfo() {
@@ -2257,11 +2257,11 @@ public class View extends Panel
     this.m_bookModel.setAutoRecalc(flag);
   }
 
-  public void setBackColor(Color paramColor)
+  public void setBackColor(Color color)
   {
     getLock();
 
-    int i = getPalette().getNearestPaletteIndex(paramColor.getRGB(), 1);
+    int i = getPalette().getNearestPaletteIndex(color.getRGB(), 1);
 
     getViewInfo().setBackColor(i);
 
@@ -2272,9 +2272,9 @@ public class View extends Panel
     this.m_bookModel.setBorder(flag);
   }
 
-  public void setBoundsWithClip(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
+  public void setBoundsWithClip(int x, int y, int width, int height, int clipX, int clipY, int clipWidth, int clipHeight)
   {
-    setBounds(paramInt1, paramInt2, paramInt3, paramInt4);
+    setBounds(x, y, width, height);
   }
 
   public void setCellFormat(CellFormat paramCellFormat)
@@ -2295,18 +2295,18 @@ public class View extends Panel
     this.m_bookModel.setCellFormat(paramCellFormat.getFormat(), sheet1, row1, col1, sheet2, row2, col2);
   }
 
-  public void setClip(String paramString)
+  public void setClip(String text)
     throws CellException
   {
-    this.m_bookModel.setClip(paramString);
+    this.m_bookModel.setClip(text);
   }
 
-  public void setClipValues(String paramString) throws CellException {
-    this.m_bookModel.setClipValues(paramString);
+  public void setClipValues(String text) throws CellException {
+    this.m_bookModel.setClipValues(text);
   }
 
-  public static void setClipboard(Clipboard paramClipboard) {
-    BaseControlAdapter.s_clipboardAdapter.setClipboard(paramClipboard);
+  public static void setClipboard(Clipboard clipboard) {
+    BaseControlAdapter.s_clipboardAdapter.setClipboard(clipboard);
   }
 
   public void setCol(int col)
@@ -2440,11 +2440,11 @@ public class View extends Panel
     this.m_bookModel.setEntry(name, entry);
   }
 
-  public void setExtraColor(Color paramColor)
+  public void setExtraColor(Color color)
   {
     getLock();
 
-    int i = getPalette().getNearestPaletteIndex(paramColor.getRGB(), 2);
+    int i = getPalette().getNearestPaletteIndex(color.getRGB(), 2);
 
     getViewInfo().setExtraColor(i);
 
@@ -2627,26 +2627,26 @@ public class View extends Panel
     this.m_bookModel.setNumSheets(numSheets);
   }
 
-  public void setNumber(double paramDouble) throws CellException
+  public void setNumber(double number) throws CellException
   {
-    this.m_bookModel.setNumber(getActiveRow(), getActiveCol(), paramDouble);
+    this.m_bookModel.setNumber(getActiveRow(), getActiveCol(), number);
   }
 
-  public void setNumber(int row, int col, double paramDouble) throws CellException
+  public void setNumber(int row, int col, double number) throws CellException
   {
-    this.m_bookModel.setNumber(row, col, paramDouble);
+    this.m_bookModel.setNumber(row, col, number);
   }
 
-  public void setNumber(int sheet, int row, int col, double paramDouble)
+  public void setNumber(int sheet, int row, int col, double number)
     throws CellException
   {
-    this.m_bookModel.setNumber(sheet, row, col, paramDouble);
+    this.m_bookModel.setNumber(sheet, row, col, number);
   }
 
-  public void setPaletteEntry(int index, Color paramColor)
+  public void setPaletteEntry(int index, Color color)
     throws CellException
   {
-    this.m_bookModel.setPaletteRGB(index, paramColor.getRed(), paramColor.getGreen(), paramColor.getBlue());
+    this.m_bookModel.setPaletteRGB(index, color.getRed(), color.getGreen(), color.getBlue());
   }
 
   public void setPolyEditMode(short mode) throws CellException {
@@ -2675,20 +2675,20 @@ public class View extends Panel
     this.m_bookModel.setPrintAreaLocal(range);
   }
 
-  public void setPrintBottomMargin(double paramDouble) {
-    this.m_bookModel.setPrintBottomMargin(paramDouble);
+  public void setPrintBottomMargin(double margin) {
+    this.m_bookModel.setPrintBottomMargin(margin);
   }
 
   public void setPrintColHeading(boolean flag) {
     this.m_bookModel.setPrintColHeading(flag);
   }
 
-  public void setPrintFooter(String paramString) {
-    this.m_bookModel.setPrintFooter(paramString);
+  public void setPrintFooter(String footer) {
+    this.m_bookModel.setPrintFooter(footer);
   }
 
-  public void setPrintFooterMargin(double paramDouble) {
-    this.m_bookModel.setPrintFooterMargin(paramDouble);
+  public void setPrintFooterMargin(double margin) {
+    this.m_bookModel.setPrintFooterMargin(margin);
   }
 
   public void setPrintGridLines(boolean flag) {
@@ -2699,20 +2699,20 @@ public class View extends Panel
     this.m_bookModel.setPrintHCenter(flag);
   }
 
-  public void setPrintHeader(String paramString) {
-    this.m_bookModel.setPrintHeader(paramString);
+  public void setPrintHeader(String header) {
+    this.m_bookModel.setPrintHeader(header);
   }
 
-  public void setPrintHeaderMargin(double paramDouble) {
-    this.m_bookModel.setPrintHeaderMargin(paramDouble);
+  public void setPrintHeaderMargin(double margin) {
+    this.m_bookModel.setPrintHeaderMargin(margin);
   }
 
   public void setPrintLandscape(boolean flag) {
     this.m_bookModel.setPrintLandscape(flag);
   }
 
-  public void setPrintLeftMargin(double paramDouble) {
-    this.m_bookModel.setPrintLeftMargin(paramDouble);
+  public void setPrintLeftMargin(double margin) {
+    this.m_bookModel.setPrintLeftMargin(margin);
   }
 
   public void setPrintLeftToRight(boolean flag) {
@@ -2723,8 +2723,8 @@ public class View extends Panel
     this.m_bookModel.setPrintNoColor(flag);
   }
 
-  public void setPrintRightMargin(double paramDouble) {
-    this.m_bookModel.setPrintRightMargin(paramDouble);
+  public void setPrintRightMargin(double margin) {
+    this.m_bookModel.setPrintRightMargin(margin);
   }
 
   public void setPrintRowHeading(boolean flag) {
@@ -2767,8 +2767,8 @@ public class View extends Panel
     this.m_bookModel.setPrintTitlesLocal(range);
   }
 
-  public void setPrintTopMargin(double paramDouble) {
-    this.m_bookModel.setPrintTopMargin(paramDouble);
+  public void setPrintTopMargin(double margin) {
+    this.m_bookModel.setPrintTopMargin(margin);
   }
 
   public void setPrintVCenter(boolean flag) {
