@@ -2889,10 +2889,10 @@ public class View extends Panel
     this.m_bookModel.setSelection(row1, col1, row2, col2);
   }
 
-  public void setSelection(RangeRef paramRangeRef)
+  public void setSelection(RangeRef range)
     throws CellException
   {
-    this.m_bookModel.setSelection(paramRangeRef);
+    this.m_bookModel.setSelection(range);
   }
 
   public void setSelection(String areas)
@@ -3018,14 +3018,14 @@ public class View extends Panel
     this.m_bookModel.showActiveCell();
   }
 
-  public void showError(String paramString)
+  public void showError(String message)
   {
-    messageBox(paramString, "Mirafen", (short)513);
+    messageBox(message, "Mirafen", (short)513);
   }
 
-  public void showError(Throwable paramThrowable)
+  public void showError(Throwable error)
   {
-    showError(paramThrowable.getMessage());
+    showError(error.getMessage());
   }
 
   public void sort(int row1, int col1, int row2, int col2, boolean moveCols, int[] keyData) throws CellException
@@ -3050,9 +3050,9 @@ public class View extends Panel
     return this.m_bookModel.twipsToCharWidth(twips);
   }
 
-  public CellRef twipsToRC(int paramInt1, int paramInt2)
+  public CellRef twipsToRC(int x, int y)
   {
-    return this.m_bookModel.twipsToRC(paramInt1, paramInt2);
+    return this.m_bookModel.twipsToRC(x, y);
   }
 
   public int unwindLock()
@@ -3136,65 +3136,65 @@ public class View extends Panel
 
   public HyperLink[] getHyperlinks(int row1, int col1, int row2, int col2)
   {
-    Hyperlink[] arrayOfHyperlinkRecord = this.m_bookModel.getHyperlinks(row1, col1, row2, col2);
+    Hyperlink[] records = this.m_bookModel.getHyperlinks(row1, col1, row2, col2);
 
-    HyperLink[] arrayOfHyperLink = new HyperLink[arrayOfHyperlinkRecord.length];
+    HyperLink[] links = new HyperLink[records.length];
 
-    for (int i = 0; i < arrayOfHyperlinkRecord.length; i++) {
-      arrayOfHyperLink[i] = new HyperLink(arrayOfHyperlinkRecord[i]);
+    for (int i = 0; i < records.length; i++) {
+      links[i] = new HyperLink(records[i]);
     }
 
-    return arrayOfHyperLink;
+    return links;
   }
 
   public HyperLink[] getHyperlinks(int sheet) throws CellException
   {
-    Hyperlink[] arrayOfHyperlinkRecord = this.m_bookModel.getHyperlinks(sheet);
+    Hyperlink[] records = this.m_bookModel.getHyperlinks(sheet);
 
-    HyperLink[] arrayOfHyperLink = new HyperLink[arrayOfHyperlinkRecord.length];
+    HyperLink[] links = new HyperLink[records.length];
 
-    for (int i = 0; i < arrayOfHyperlinkRecord.length; i++) {
-      arrayOfHyperLink[i] = new HyperLink(arrayOfHyperlinkRecord[i]);
+    for (int i = 0; i < records.length; i++) {
+      links[i] = new HyperLink(records[i]);
     }
 
-    return arrayOfHyperLink;
+    return links;
   }
 
-  public HyperLink getHyperlink(int paramInt1, int paramInt2) throws Exception
+  public HyperLink getHyperlink(int row, int col) throws Exception
   {
-    Hyperlink[] arrayOfHyperlinkRecord = this.m_bookModel.getHyperlinks(paramInt1, paramInt2, paramInt1, paramInt2);
+    Hyperlink[] records = this.m_bookModel.getHyperlinks(row, col, row, col);
 
-    if ((arrayOfHyperlinkRecord == null) || (arrayOfHyperlinkRecord.length == 0)) {
+    if ((records == null) || (records.length == 0)) {
       return null;
     }
-    return new HyperLink(arrayOfHyperlinkRecord[0]);
+    return new HyperLink(records[0]);
   }
 
-  public void removeHyperlink(HyperLink paramHyperLink) throws CellException
+  public void removeHyperlink(HyperLink link) throws CellException
   {
-    this.m_bookModel.removeHyperlink(paramHyperLink.getHyperlinkRecord());
+    this.m_bookModel.removeHyperlink(link.getHyperlinkRecord());
   }
 
-  public void setConditionalFormats(ConditionFormat[] paramArrayOfConditionFormat) throws CellException
+  public void setConditionalFormats(ConditionFormat[] formats) throws CellException
   {
-    ConditionalFormat[] arrayOfConditionalFormat = new ConditionalFormat[paramArrayOfConditionFormat.length];
+    ConditionalFormat[] conditionalFormats = new ConditionalFormat[formats.length];
 
-    for (int i = 0; i < paramArrayOfConditionFormat.length; i++) {
-      arrayOfConditionalFormat[i] = paramArrayOfConditionFormat[i].getConditionalFormat();
+    for (int i = 0; i < formats.length; i++) {
+      conditionalFormats[i] = formats[i].getConditionalFormat();
     }
-    this.m_bookModel.setConditionalFormats(arrayOfConditionalFormat);
+    this.m_bookModel.setConditionalFormats(conditionalFormats);
   }
 
   public ConditionFormat CreateConditionFormat()
   {
-    ConditionalFormat localConditionalFormat = new ConditionalFormat(this.m_bookModel.getBook().getSheet(this.m_bookModel.getSheet()));
+    ConditionalFormat conditionalFormat = new ConditionalFormat(this.m_bookModel.getBook().getSheet(this.m_bookModel.getSheet()));
 
-    return new ConditionFormat(localConditionalFormat);
+    return new ConditionFormat(conditionalFormat);
   }
 
-  public void setDataValidation(DataValidation paramDataValidation) throws Exception
+  public void setDataValidation(DataValidation validation) throws Exception
   {
-    this.m_bookModel.setDataValidation(paramDataValidation.getValidationImpl());
+    this.m_bookModel.setDataValidation(validation.getValidationImpl());
   }
 
   public DataValidation CreateDataValidation()
@@ -3203,8 +3203,8 @@ public class View extends Panel
   }
 
   public DataValidation getValidation(int row, int col) {
-    com.mirafen.ss.DVRecord localDVRecord = this.m_bookModel.getValidation(row, col);
-    return localDVRecord == null ? null : new DataValidation(localDVRecord);
+    com.mirafen.ss.DVRecord record = this.m_bookModel.getValidation(row, col);
+    return record == null ? null : new DataValidation(record);
   }
 
   public void setTextSelection(int selStart, int selEnd) throws Exception
@@ -3214,9 +3214,9 @@ public class View extends Panel
 
   public void setTabFont(String name, int height, boolean bold, boolean italic)
   {
-    Font localFont = new Font(name, height, bold, italic);
+    Font font = new Font(name, height, bold, italic);
 
-    this.m_ssView.getTabFont().copy(localFont);
+    this.m_ssView.getTabFont().copy(font);
   }
 
   public void setChartSheet(int sheet)
@@ -3244,14 +3244,14 @@ public class View extends Panel
     return this.m_bookModel;
   }
 
-  private ChartEvent newChartEvent(ChartSourceEvent paramChartSourceEvent)
+  private ChartEvent newChartEvent(ChartSourceEvent event)
   {
-    return new ChartEvent(new JChart(paramChartSourceEvent.getChartModel()));
+    return new ChartEvent(new JChart(event.getChartModel()));
   }
 
-  private ChartListener getListener(int paramInt)
+  private ChartListener getListener(int index)
   {
-    return (ChartListener)this.chartListeners.elementAt(paramInt);
+    return (ChartListener)this.chartListeners.elementAt(index);
   }
 
   private int listenerCount()
@@ -3263,32 +3263,32 @@ public class View extends Panel
     return listenerCount() > 0;
   }
 
-  protected Object getAPIObject(Object paramObject)
+  protected Object getAPIObject(Object source)
   {
-    Object localObject = this.m_bookModel.getBookModelImpl().getAPIObject(paramObject);
-    if (localObject == this.m_bookModel) {
-      localObject = this;
+    Object result = this.m_bookModel.getBookModelImpl().getAPIObject(source);
+    if (result == this.m_bookModel) {
+      result = this;
     }
-    return localObject;
+    return result;
   }
 
-  public void selectionChanged(ChartSourceEvent paramChartSourceEvent)
+  public void selectionChanged(ChartSourceEvent event)
   {
     if (hasListeners()) {
-      ChartEvent localChartEvent = newChartEvent(paramChartSourceEvent);
+      ChartEvent chartEvent = newChartEvent(event);
 
       for (int i = 0; i < listenerCount(); i++)
-        getListener(i).selectionChanged(localChartEvent);
+        getListener(i).selectionChanged(chartEvent);
     }
   }
 
-  public void viewChanged(ChartSourceEvent paramChartSourceEvent)
+  public void viewChanged(ChartSourceEvent event)
   {
     if (hasListeners()) {
-      ChartEvent localChartEvent = newChartEvent(paramChartSourceEvent);
+      ChartEvent chartEvent = newChartEvent(event);
 
       for (int i = 0; i < listenerCount(); i++)
-        getListener(i).viewChanged(localChartEvent);
+        getListener(i).viewChanged(chartEvent);
     }
   }
 
@@ -3297,42 +3297,42 @@ public class View extends Panel
     return new PictureShape(this.m_bookModel.addPicture(x1, y1, x2, y2, bytes), (short)3);
   }
 
-  public PictureShape getPictureShape(int paramInt) throws Exception
+  public PictureShape getPictureShape(int index) throws Exception
   {
-    GRObject localGRObject = this.m_bookModel.getFirstObject();
+    GRObject object = this.m_bookModel.getFirstObject();
 
-    while (localGRObject != null) {
-      if ((localGRObject.getShapeImpl() instanceof com.mirafen.drawing.PictureShape)) {
-        if (paramInt < 0) {
+    while (object != null) {
+      if ((object.getShapeImpl() instanceof com.mirafen.drawing.PictureShape)) {
+        if (index < 0) {
           throw new Exception("No Picture found");
         }
-        if (paramInt-- <= 0) {
-          return new PictureShape(localGRObject, (short)3);
+        if (index-- <= 0) {
+          return new PictureShape(object, (short)3);
         }
       }
 
-      localGRObject = localGRObject.getNextObject();
+      object = object.getNextObject();
     }
 
     throw new Exception("No chart found");
   }
 
-  public void removePicture(int paramInt) throws Exception
+  public void removePicture(int index) throws Exception
   {
-    GRObject localGRObject = this.m_bookModel.getFirstObject();
+    GRObject object = this.m_bookModel.getFirstObject();
 
-    while (localGRObject != null) {
-      if ((localGRObject.getShapeImpl() instanceof com.mirafen.drawing.PictureShape)) {
-        if (paramInt < 0) {
+    while (object != null) {
+      if ((object.getShapeImpl() instanceof com.mirafen.drawing.PictureShape)) {
+        if (index < 0) {
           throw new Exception("No image found");
         }
-        if (paramInt-- <= 0) {
-          this.m_bookModel.removeObject(localGRObject);
+        if (index-- <= 0) {
+          this.m_bookModel.removeObject(object);
           return;
         }
       }
 
-      localGRObject = localGRObject.getNextObject();
+      object = object.getNextObject();
     }
 
     throw new Exception("No image found");
@@ -3340,76 +3340,76 @@ public class View extends Panel
 
   public int getPictureCount()
   {
-    GRObject localGRObject = this.m_bookModel.getFirstObject();
+    GRObject object = this.m_bookModel.getFirstObject();
     int i = 0;
 
-    while (localGRObject != null) {
-      if ((localGRObject.getShapeImpl() instanceof com.mirafen.drawing.PictureShape)) {
+    while (object != null) {
+      if ((object.getShapeImpl() instanceof com.mirafen.drawing.PictureShape)) {
         i++;
       }
 
-      localGRObject = localGRObject.getNextObject();
+      object = object.getNextObject();
     }
     return i;
   }
 
   public ChartShape addChart(double x1, double y1, double x2, double y2) throws Exception
   {
-    GRChart localGRChart = (GRChart)this.m_bookModel.addObject((short)4, x1, y1, x2, y2);
+    GRChart chart = (GRChart)this.m_bookModel.addObject((short)4, x1, y1, x2, y2);
 
-    com.mirafen.spreadsheet.ChartShape localAPI = localGRChart.getFcChart();
-    return new ChartShape(localAPI);
+    com.mirafen.spreadsheet.ChartShape chartShape = chart.getFcChart();
+    return new ChartShape(chartShape);
   }
 
   public ChartShape addChartSheet(int sheet) throws Exception
   {
-    Sheet localSheet = this.m_bookModel.getBook().getSheet(sheet);
+    Sheet chartSheet = this.m_bookModel.getBook().getSheet(sheet);
     this.m_bookModel.setSheet(sheet);
-    localSheet.setSheetType((short)1);
-    FormControlApi localChartDrawingHost = (FormControlApi)this.m_bookModel.getDrawing();
+    chartSheet.setSheetType((short)1);
+    FormControlApi drawing = (FormControlApi)this.m_bookModel.getDrawing();
 
-    com.mirafen.spreadsheet.ChartShape localAPI = localChartDrawingHost.addChart(localChartDrawingHost.createShapeAnchor(0, 19, 6, 29));
-    return new ChartShape(localAPI);
+    com.mirafen.spreadsheet.ChartShape chartShape = drawing.addChart(drawing.createShapeAnchor(0, 19, 6, 29));
+    return new ChartShape(chartShape);
   }
 
-  public ChartShape getChart(int paramInt) throws Exception
+  public ChartShape getChart(int index) throws Exception
   {
-    GRObject localGRObject = this.m_bookModel.getFirstObject();
+    GRObject object = this.m_bookModel.getFirstObject();
 
-    while (localGRObject != null) {
-      if ((localGRObject instanceof GRChart)) {
-        if (paramInt < 0) {
+    while (object != null) {
+      if ((object instanceof GRChart)) {
+        if (index < 0) {
           throw new Exception("No chart found");
         }
-        if (paramInt-- <= 0) {
-          GRChart localGRChart = (GRChart)localGRObject;
+        if (index-- <= 0) {
+          GRChart chart = (GRChart)object;
 
-          return new ChartShape(localGRChart.getFcChart());
+          return new ChartShape(chart.getFcChart());
         }
       }
 
-      localGRObject = localGRObject.getNextObject();
+      object = object.getNextObject();
     }
 
     throw new Exception("No chart found");
   }
 
-  public void removeChart(int paramInt) throws Exception
+  public void removeChart(int index) throws Exception
   {
-    GRObject localGRObject = this.m_bookModel.getFirstObject();
+    GRObject object = this.m_bookModel.getFirstObject();
 
-    while (localGRObject != null) {
-      if ((localGRObject instanceof GRChart)) {
-        if (paramInt < 0) {
+    while (object != null) {
+      if ((object instanceof GRChart)) {
+        if (index < 0) {
           throw new Exception("No chart found");
         }
-        if (paramInt-- <= 0) {
-          this.m_bookModel.removeObject(localGRObject);
+        if (index-- <= 0) {
+          this.m_bookModel.removeObject(object);
           return;
         }
       }
 
-      localGRObject = localGRObject.getNextObject();
+      object = object.getNextObject();
     }
 
     throw new Exception("No chart found");
@@ -3417,21 +3417,21 @@ public class View extends Panel
 
   public int getChartCount()
   {
-    GRObject localGRObject = this.m_bookModel.getFirstObject();
+    GRObject object = this.m_bookModel.getFirstObject();
     int i = 0;
 
-    while (localGRObject != null) {
-      if ((localGRObject instanceof GRChart)) {
+    while (object != null) {
+      if ((object instanceof GRChart)) {
         i++;
       }
 
-      localGRObject = localGRObject.getNextObject();
+      object = object.getNextObject();
     }
     return i;
   }
 
-  Color indexToColor(int paramInt) {
-    int i = getPalette().getRGB(paramInt);
+  Color indexToColor(int index) {
+    int i = getPalette().getRGB(index);
 
     return new Color(Palette.getRValue(i), Palette.getGValue(i), Palette.getBValue(i));
   }
@@ -3465,22 +3465,22 @@ public class View extends Panel
     return this.m_bookModel;
   }
 
-  public void addPicture(InputStream paramInputStream) throws CellException {
-    ClientAnchorImpl localClientAnchorImpl = new ClientAnchorImpl();
-    localClientAnchorImpl.m_bDontSize = true;
+  public void addPicture(InputStream in) throws CellException {
+    ClientAnchorImpl anchor = new ClientAnchorImpl();
+    anchor.m_bDontSize = true;
 
     int i = getActiveRow();
     int j = getActiveCol();
-    localClientAnchorImpl.set(i, j, i - 1, j - 1);
+    anchor.set(i, j, i - 1, j - 1);
 
-    ShapeImpl localShape = this.m_bookModel.getDrawing().addPicture(paramInputStream, new ShapeAnchorImpl(localClientAnchorImpl, getSSView().getSheet()));
+    ShapeImpl shape = this.m_bookModel.getDrawing().addPicture(in, new ShapeAnchorImpl(anchor, getSSView().getSheet()));
 
     this.m_bookModel.getDrawing().clearSelection();
-    this.m_bookModel.getDrawing().setSelection(localShape);
+    this.m_bookModel.getDrawing().setSelection(shape);
   }
 
-  public void paint(Graphics paramGraphics) {
-    super.paint(paramGraphics);
+  public void paint(Graphics g) {
+    super.paint(g);
   }
 
   protected class ListenerAdapter extends NullViewListener
@@ -3488,75 +3488,75 @@ public class View extends Panel
     private final View outerView;
 
     // Text after the last '#', i.e. the cell reference part of a link.
-    private String getFragment(String paramString)
+    private String getFragment(String link)
     {
-      int i = paramString.lastIndexOf("#");
+      int i = link.lastIndexOf("#");
 
       if (i < 0) {
         return null;
       }
 
-      String str = paramString.substring(i + 1);
+      String str = link.substring(i + 1);
       return str.length() >= 1 ? str : null;
     }
 
     // Text before the last '#', i.e. the document part of a link.
-    private String getBaseName(String paramString)
+    private String getBaseName(String link)
     {
-      int i = paramString.lastIndexOf("#");
+      int i = link.lastIndexOf("#");
 
       if (i < 0) {
-        return paramString;
+        return link;
       }
 
-      String str = paramString.substring(0, i);
+      String str = link.substring(0, i);
       return str.length() >= 1 ? str : null;
     }
 
-    private void selectRange(String paramString, View paramView)
+    private void selectRange(String range, View targetView)
       throws CellException
     {
-      if ((paramString == null) || (paramString.equals(""))) {
+      if ((range == null) || (range.equals(""))) {
         return;
       }
 
-      paramView.setSelection(paramString);
+      targetView.setSelection(range);
 
-      RangeRef localRangeRef = paramView.formulaToRangeRef(paramString);
+      RangeRef rangeRef = targetView.formulaToRangeRef(range);
 
-      if ((localRangeRef != null) && (
-        (localRangeRef.getRow1() != localRangeRef.getRow2()) || 
-        (localRangeRef.getCol1() != localRangeRef.getCol2())))
+      if ((rangeRef != null) && (
+        (rangeRef.getRow1() != rangeRef.getRow2()) || 
+        (rangeRef.getCol1() != rangeRef.getCol2())))
       {
-        paramView.setActiveCell(localRangeRef.getRow2(), localRangeRef.getCol2());
+        targetView.setActiveCell(rangeRef.getRow2(), rangeRef.getCol2());
 
-        paramView.showActiveCell();
+        targetView.showActiveCell();
 
-        paramView.setActiveCell(localRangeRef.getRow1(), localRangeRef.getCol1());
+        targetView.setActiveCell(rangeRef.getRow1(), rangeRef.getCol1());
       }
 
-      paramView.showActiveCell();
+      targetView.showActiveCell();
     }
 
-    private String fileName(String paramString)
+    private String fileName(String path)
     {
-      if (paramString == null) {
+      if (path == null) {
         return null;
       }
-      int i = paramString.lastIndexOf(File.separator);
+      int i = path.lastIndexOf(File.separator);
 
       if (i > -1) {
-        return paramString.substring(i + 1); } return paramString;
+        return path.substring(i + 1); } return path;
     }
 
-    private String parentDir(String paramString)
+    private String parentDir(String path)
     {
-      if (paramString == null) {
+      if (path == null) {
         return null;
       }
-      File localFile = new File(paramString);
-      if (localFile.exists())
-        return localFile.getParent();
+      File file = new File(path);
+      if (file.exists())
+        return file.getParent();
       return null;
     }
 
