@@ -178,24 +178,24 @@ public class View extends Panel
     }
   }
 
-  protected void init(Book paramBook, CellGroup group, boolean paramBoolean)
+  protected void init(Book book, CellGroup group, boolean paramBoolean)
     throws IOException
   {
-    if (paramBook == null) {
-      paramBook = new Book(group);
+    if (book == null) {
+      book = new Book(group);
     }
 
-    paramBook.getLock();
+    book.getLock();
 
     if (paramBoolean) {
       super.init(new BookAdapter());
     }
-    else if (!paramBook.isInited()) {
-      paramBook.init();
-      paramBook.onNewBook();
+    else if (!book.isInited()) {
+      book.init();
+      book.onNewBook();
     }
 
-    this.view = (this.m_ssView = new com.mirafen.ss.SSView(paramBook, this.adapter));
+    this.view = (this.m_ssView = new com.mirafen.ss.SSView(book, this.adapter));
 
     this.m_ssController = new Controller(this.m_ssView);
 
@@ -213,7 +213,7 @@ public class View extends Panel
 
     initUIListeners();
 
-    paramBook.releaseLock();
+    book.releaseLock();
   }
 
   protected ListenerAdapter createListenerAdapter()
@@ -2277,22 +2277,22 @@ public class View extends Panel
     setBounds(x, y, width, height);
   }
 
-  public void setCellFormat(CellFormat paramCellFormat)
+  public void setCellFormat(CellFormat format)
     throws CellException
   {
-    this.m_bookModel.setCellFormat(paramCellFormat.getFormat());
+    this.m_bookModel.setCellFormat(format.getFormat());
   }
 
-  public void setCellFormat(CellFormat paramCellFormat, int row1, int col1, int row2, int col2)
+  public void setCellFormat(CellFormat format, int row1, int col1, int row2, int col2)
     throws CellException
   {
-    this.m_bookModel.setCellFormat(paramCellFormat.getFormat(), row1, col1, row2, col2);
+    this.m_bookModel.setCellFormat(format.getFormat(), row1, col1, row2, col2);
   }
 
-  public void setCellFormat(CellFormat paramCellFormat, int sheet1, int row1, int col1, int sheet2, int row2, int col2)
+  public void setCellFormat(CellFormat format, int sheet1, int row1, int col1, int sheet2, int row2, int col2)
     throws CellException
   {
-    this.m_bookModel.setCellFormat(paramCellFormat.getFormat(), sheet1, row1, col1, sheet2, row2, col2);
+    this.m_bookModel.setCellFormat(format.getFormat(), sheet1, row1, col1, sheet2, row2, col2);
   }
 
   public void setClip(String text)
@@ -3560,30 +3560,30 @@ public class View extends Panel
       return null;
     }
 
-    private void openHyperlink(String paramString)
+    private void openHyperlink(String link)
     {
-      View localView = this.outerView;
+      View ownerView = this.outerView;
 
-      if (paramString == null) {
+      if (link == null) {
         return;
       }
       String str1 = this.outerView.m_bookModel.getBook().getName();
       String str2 = fileName(str1);
       String str3 = parentDir(str1);
 
-      if ((str2 != null) && (str2.equalsIgnoreCase(paramString))) {
+      if ((str2 != null) && (str2.equalsIgnoreCase(link))) {
         try {
-          localView.attach(paramString);
+          ownerView.attach(link);
           return;
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
         }
 
       }
 
-      if (paramString.lastIndexOf(".xls") >= 0) {
-        String str4 = getBaseName(paramString);
+      if (link.lastIndexOf(".xls") >= 0) {
+        String str4 = getBaseName(link);
 
         int j = str4.length() - 4;
 
@@ -3593,45 +3593,45 @@ public class View extends Panel
               str4 = str3 + File.separator + str4;
             }
 
-            boolean bool = (str2 != null) && (str2.equalsIgnoreCase(paramString));
+            boolean bool = (str2 != null) && (str2.equalsIgnoreCase(link));
 
-            localView.attach(str4);
-            if ((localView != null) && (getFragment(paramString) != null)) {
-              selectRange(getFragment(paramString), localView);
+            ownerView.attach(str4);
+            if ((ownerView != null) && (getFragment(link) != null)) {
+              selectRange(getFragment(link), ownerView);
             }
-            if (localView != null)
+            if (ownerView != null)
               return;
           }
-          catch (Exception localException2)
+          catch (Exception e)
           {
           }
       }
       try
       {
-        Applet localApplet = findApplet(localView);
+        Applet applet = findApplet(ownerView);
 
-        if (localApplet != null) {
-          AppletContext localAppletContext = localApplet.getAppletContext();
-          if (localAppletContext != null) {
-            String str5 = paramString;
+        if (applet != null) {
+          AppletContext appletContext = applet.getAppletContext();
+          if (appletContext != null) {
+            String str5 = link;
 
-            if (paramString.startsWith("www.")) {
-              str5 = "http://" + paramString;
+            if (link.startsWith("www.")) {
+              str5 = "http://" + link;
             }
-            localAppletContext.showDocument(new URL(localApplet.getDocumentBase(), str5));
+            appletContext.showDocument(new URL(applet.getDocumentBase(), str5));
             return;
           }
         }
       }
-      catch (Exception localException3) {
+      catch (Exception e) {
       }
       try {
-        String str6 = bracketText(paramString);
+        String str6 = bracketText(link);
 
-        if (paramString.startsWith("#")) {
+        if (link.startsWith("#")) {
           str6 = str2;
 
-          paramString = paramString.substring(1);
+          link = link.substring(1);
         }
 
         if (str6 != null) {
@@ -3640,97 +3640,97 @@ public class View extends Panel
           }
           boolean bool2 = (str1 != null) && (str1.equalsIgnoreCase(str6));
 
-          localView.attach(str6);
-          if (localView != null) {
-            selectRange(textAfterBracket(paramString), localView);
+          ownerView.attach(str6);
+          if (ownerView != null) {
+            selectRange(textAfterBracket(link), ownerView);
             return;
           }
         }
       }
-      catch (Exception localException4) {
+      catch (Exception e) {
       }
       try {
-        Runtime localRuntime = Runtime.getRuntime();
+        Runtime runtime = Runtime.getRuntime();
 
-        if (localRuntime != null) {
-          localRuntime.exec(new String[] { "HyperlinkHelper", paramString });
+        if (runtime != null) {
+          runtime.exec(new String[] { "HyperlinkHelper", link });
           return;
         }
       }
-      catch (Exception localException5) {
+      catch (Exception e) {
       }
       try {
-        Runtime localRuntime2 = Runtime.getRuntime();
+        Runtime runtime = Runtime.getRuntime();
 
-        if (localRuntime2 != null)
-          localRuntime2.exec(new String[] { "rundll32", "url.dll,FileProtocolHandler", 
-            getBaseName(paramString) });
+        if (runtime != null)
+          runtime.exec(new String[] { "rundll32", "url.dll,FileProtocolHandler", 
+            getBaseName(link) });
       }
-      catch (Exception localException6)
+      catch (Exception e)
       {
       }
     }
 
     // Workbook name written between '[' and ']' in a link, if any.
-    private String bracketText(String paramString) {
-      int i = paramString.indexOf("[");
+    private String bracketText(String link) {
+      int i = link.indexOf("[");
 
       if (i < 0) {
         return null;
       }
-      int j = paramString.indexOf("]");
+      int j = link.indexOf("]");
 
       if ((j >= 0) && (j - i > 1)) {
-        return paramString.substring(i + 1, j);
+        return link.substring(i + 1, j);
       }
       return null;
     }
 
-    private String textAfterBracket(String paramString) {
-      if (bracketText(paramString) != null) {
-        return paramString.substring(paramString.indexOf("]") + 1);
+    private String textAfterBracket(String link) {
+      if (bracketText(link) != null) {
+        return link.substring(link.indexOf("]") + 1);
       }
-      return paramString;
+      return link;
     }
 
-    public boolean hyperlinkClicked(String paramString, int paramInt)
+    public boolean hyperlinkClicked(String link, int type)
     {
-      View localView = this.outerView;
+      View ownerView = this.outerView;
 
       if (this.outerView.hyperlinkHandlers != null) {
-        HyperlinkEvent localHyperlinkEvent = new HyperlinkEvent(localView, paramString, paramInt);
+        HyperlinkEvent event = new HyperlinkEvent(ownerView, link, type);
         for (int i = this.outerView.hyperlinkHandlers.size() - 1; i >= 0; i--) {
-          if (((HyperlinkHandler)this.outerView.hyperlinkHandlers.elementAt(i)).hyperlinkClicked(localHyperlinkEvent))
+          if (((HyperlinkHandler)this.outerView.hyperlinkHandlers.elementAt(i)).hyperlinkClicked(event))
             return true;
         }
       }
-      if ((paramInt < 0) && (bracketText(paramString) != null)) {
-        paramInt = 0;
+      if ((type < 0) && (bracketText(link) != null)) {
+        type = 0;
       }
 
-      switch (paramInt)
+      switch (type)
       {
       case 0:
         try
         {
-          String str = bracketText(paramString);
+          String str = bracketText(link);
 
           if (str != null) {
-            paramString = textAfterBracket(paramString);
-            localView.attach(str);
+            link = textAfterBracket(link);
+            ownerView.attach(str);
           }
 
-          if (localView != null) {
-            selectRange(paramString, localView);
+          if (ownerView != null) {
+            selectRange(link, ownerView);
           }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
         break;
 
       default:
-        openHyperlink(paramString);
+        openHyperlink(link);
       }
 
       return true;
@@ -3738,39 +3738,39 @@ public class View extends Panel
 
     public void cancelEdit() {
       if (this.outerView.cancelEditListeners != null) {
-        CancelEditEvent localCancelEditEvent = new CancelEditEvent(this.outerView);
+        CancelEditEvent event = new CancelEditEvent(this.outerView);
 
         for (int i = 0; i < this.outerView.cancelEditListeners.size(); i++)
-          ((CancelEditListener)this.outerView.cancelEditListeners.elementAt(i)).cancelEdit(localCancelEditEvent);
+          ((CancelEditListener)this.outerView.cancelEditListeners.elementAt(i)).cancelEdit(event);
       }
     }
 
-    public boolean endEdit(CharBuffer paramCharBuffer, boolean paramBoolean) {
+    public boolean endEdit(CharBuffer editText, boolean paramBoolean) {
       if (this.outerView.endEditListeners != null) {
-        EndEditEvent localEndEditEvent = new EndEditEvent(this.outerView, paramCharBuffer);
+        EndEditEvent event = new EndEditEvent(this.outerView, editText);
 
         for (int i = 0; i < this.outerView.endEditListeners.size(); i++)
-          ((EndEditListener)this.outerView.endEditListeners.elementAt(i)).endEdit(localEndEditEvent);
-        paramBoolean = localEndEditEvent.isCanceled();
+          ((EndEditListener)this.outerView.endEditListeners.elementAt(i)).endEdit(event);
+        paramBoolean = event.isCanceled();
       }
       return paramBoolean;
     }
 
-    public void endRecalc(boolean paramBoolean) {
+    public void endRecalc(boolean interrupted) {
       if (this.outerView.endRecalcListeners != null) {
-        EndRecalcEvent localEndRecalcEvent = new EndRecalcEvent(this.outerView, paramBoolean);
+        EndRecalcEvent event = new EndRecalcEvent(this.outerView, interrupted);
 
         for (int i = 0; i < this.outerView.endRecalcListeners.size(); i++)
-          ((EndRecalcListener)this.outerView.endRecalcListeners.elementAt(i)).endRecalc(localEndRecalcEvent);
+          ((EndRecalcListener)this.outerView.endRecalcListeners.elementAt(i)).endRecalc(event);
       }
     }
 
     public void modified()
     {
       if (this.outerView.modifiedListeners != null) {
-        ModifiedEvent localModifiedEvent = new ModifiedEvent(this.outerView);
+        ModifiedEvent event = new ModifiedEvent(this.outerView);
         for (int i = 0; i < this.outerView.modifiedListeners.size(); i++)
-          ((ModifiedListener)this.outerView.modifiedListeners.elementAt(i)).modified(localModifiedEvent);
+          ((ModifiedListener)this.outerView.modifiedListeners.elementAt(i)).modified(event);
       }
     }
 
@@ -3779,12 +3779,12 @@ public class View extends Panel
       this.outerView.m_bookModel.clearDrawingModel();
     }
 
-    private Applet findApplet(Component paramComponent)
+    private Applet findApplet(Component component)
     {
-      for (Object localObject = paramComponent; 
-        localObject != null; localObject = ((Component)localObject).getParent()) {
-        if ((localObject instanceof Applet)) {
-          return (Applet)localObject;
+      for (Object current = component; 
+        current != null; current = ((Component)current).getParent()) {
+        if ((current instanceof Applet)) {
+          return (Applet)current;
         }
       }
       return null;
@@ -3792,102 +3792,102 @@ public class View extends Panel
 
     public void selectionChanged() {
       if (this.outerView.selectionChangedListeners != null) {
-        SelectionChangedEvent localSelectionChangedEvent = new SelectionChangedEvent(this.outerView);
+        SelectionChangedEvent event = new SelectionChangedEvent(this.outerView);
         for (int i = 0; i < this.outerView.selectionChangedListeners.size(); i++)
-          ((SelectionChangedListener)this.outerView.selectionChangedListeners.elementAt(i)).selectionChanged(localSelectionChangedEvent);
+          ((SelectionChangedListener)this.outerView.selectionChangedListeners.elementAt(i)).selectionChanged(event);
       }
     }
 
-    public boolean startEdit(CharBuffer paramCharBuffer, boolean paramBoolean) {
+    public boolean startEdit(CharBuffer editText, boolean paramBoolean) {
       if (this.outerView.startEditListeners != null) {
-        StartEditEvent localStartEditEvent = new StartEditEvent(this.outerView, paramCharBuffer);
+        StartEditEvent event = new StartEditEvent(this.outerView, editText);
         for (int i = 0; i < this.outerView.startEditListeners.size(); i++)
-          ((StartEditListener)this.outerView.startEditListeners.elementAt(i)).startEdit(localStartEditEvent);
-        paramBoolean = localStartEditEvent.isCanceled();
+          ((StartEditListener)this.outerView.startEditListeners.elementAt(i)).startEdit(event);
+        paramBoolean = event.isCanceled();
       }
       return paramBoolean;
     }
 
-    public void objectClicked(GRObject paramGRObject)
+    public void objectClicked(GRObject object)
     {
       if (this.outerView.objectListeners != null) {
-        ObjectEvent localObjectEvent = new ObjectEvent(this.outerView, paramGRObject);
+        ObjectEvent event = new ObjectEvent(this.outerView, object);
         for (int i = 0; i < this.outerView.objectListeners.size(); i++)
-          ((ObjectListener)this.outerView.objectListeners.elementAt(i)).objectClicked(localObjectEvent);
+          ((ObjectListener)this.outerView.objectListeners.elementAt(i)).objectClicked(event);
       }
     }
 
-    public void objectDblClicked(GRObject paramGRObject)
+    public void objectDblClicked(GRObject object)
     {
       if (this.outerView.objectListeners != null) {
-        ObjectEvent localObjectEvent = new ObjectEvent(this.outerView, paramGRObject);
+        ObjectEvent event = new ObjectEvent(this.outerView, object);
         for (int i = 0; i < this.outerView.objectListeners.size(); i++)
-          ((ObjectListener)this.outerView.objectListeners.elementAt(i)).objectDblClicked(localObjectEvent);
+          ((ObjectListener)this.outerView.objectListeners.elementAt(i)).objectDblClicked(event);
       }
     }
 
-    public void objectGotFocus(GRObject paramGRObject)
+    public void objectGotFocus(GRObject object)
     {
       if (this.outerView.objectListeners != null) {
-        ObjectEvent localObjectEvent = new ObjectEvent(this.outerView, paramGRObject);
+        ObjectEvent event = new ObjectEvent(this.outerView, object);
         for (int i = 0; i < this.outerView.objectListeners.size(); i++)
-          ((ObjectListener)this.outerView.objectListeners.elementAt(i)).objectGotFocus(localObjectEvent);
+          ((ObjectListener)this.outerView.objectListeners.elementAt(i)).objectGotFocus(event);
       }
     }
 
-    public void objectLostFocus(GRObject paramGRObject)
+    public void objectLostFocus(GRObject object)
     {
       if (this.outerView.objectListeners != null) {
-        ObjectEvent localObjectEvent = new ObjectEvent(this.outerView, paramGRObject);
+        ObjectEvent event = new ObjectEvent(this.outerView, object);
         for (int i = 0; i < this.outerView.objectListeners.size(); i++)
-          ((ObjectListener)this.outerView.objectListeners.elementAt(i)).objectLostFocus(localObjectEvent);
+          ((ObjectListener)this.outerView.objectListeners.elementAt(i)).objectLostFocus(event);
       }
     }
 
-    public void objectValueChanged(GRObject paramGRObject) {
+    public void objectValueChanged(GRObject object) {
       if (this.outerView.objectListeners != null) {
-        ObjectEvent localObjectEvent = new ObjectEvent(this.outerView, paramGRObject);
+        ObjectEvent event = new ObjectEvent(this.outerView, object);
         for (int i = 0; i < this.outerView.objectListeners.size(); i++)
-          ((ObjectListener)this.outerView.objectListeners.elementAt(i)).objectValueChanged(localObjectEvent);
+          ((ObjectListener)this.outerView.objectListeners.elementAt(i)).objectValueChanged(event);
       }
     }
 
     public void startRecalc()
     {
       if (this.outerView.startRecalcListeners != null) {
-        StartRecalcEvent localStartRecalcEvent = new StartRecalcEvent(this.outerView);
+        StartRecalcEvent event = new StartRecalcEvent(this.outerView);
 
         for (int i = 0; i < this.outerView.startRecalcListeners.size(); i++)
-          ((StartRecalcListener)this.outerView.startRecalcListeners.elementAt(i)).startRecalc(localStartRecalcEvent);
+          ((StartRecalcListener)this.outerView.startRecalcListeners.elementAt(i)).startRecalc(event);
       }
     }
 
-    public short validationFailed(Sheet paramSheet, int paramInt1, int paramInt2, short paramShort, CharBuffer paramCharBuffer1, CharBuffer paramCharBuffer2)
+    public short validationFailed(Sheet sheet, int row, int col, short action, CharBuffer paramCharBuffer1, CharBuffer paramCharBuffer2)
     {
       if (this.outerView.validationFailedListeners != null) {
-        ValidationFailedEvent localValidationFailedEvent = new ValidationFailedEvent(this.outerView, paramCharBuffer1, paramSheet
-          .getSheetNumber(), paramInt1, paramInt2, paramCharBuffer2, paramShort);
+        ValidationFailedEvent event = new ValidationFailedEvent(this.outerView, paramCharBuffer1, sheet
+          .getSheetNumber(), row, col, paramCharBuffer2, action);
 
         for (int i = 0; i < this.outerView.validationFailedListeners.size(); i++)
-          ((ValidationFailedListener)this.outerView.validationFailedListeners.elementAt(i)).validationFailed(localValidationFailedEvent);
-        paramShort = localValidationFailedEvent.getAction();
+          ((ValidationFailedListener)this.outerView.validationFailedListeners.elementAt(i)).validationFailed(event);
+        action = event.getAction();
       }
-      return paramShort;
+      return action;
     }
 
     public void viewChanged() {
       if (this.outerView.viewChangedListeners != null) {
-        ViewChangedEvent localViewChangedEvent = new ViewChangedEvent(this.outerView);
+        ViewChangedEvent event = new ViewChangedEvent(this.outerView);
         for (int i = 0; i < this.outerView.viewChangedListeners.size(); i++)
-          ((ViewChangedListener)this.outerView.viewChangedListeners.elementAt(i)).viewChanged(localViewChangedEvent);
+          ((ViewChangedListener)this.outerView.viewChangedListeners.elementAt(i)).viewChanged(event);
       }
     }
 
     public void viewUpdate() {
       if (this.outerView.updateListeners != null) {
-        UpdateEvent localUpdateEvent = new UpdateEvent(this.outerView);
+        UpdateEvent event = new UpdateEvent(this.outerView);
         for (int i = 0; i < this.outerView.updateListeners.size(); i++)
-          ((UpdateListener)this.outerView.updateListeners.elementAt(i)).update(localUpdateEvent);
+          ((UpdateListener)this.outerView.updateListeners.elementAt(i)).update(event);
       }
     }
 
