@@ -3071,10 +3071,10 @@ public class View extends Panel
     this.m_bookModel.write(outputStream, fileType);
   }
 
-  protected void write(String what, int startSheet, int startRow, int startCol, int endSheet, int endRow, int endCol, short fileType)
+  protected void write(String fileName, int startSheet, int startRow, int startCol, int endSheet, int endRow, int endCol, short fileType)
     throws IOException, CellException
   {
-    this.m_bookModel.write(what, startSheet, startRow, startCol, endSheet, endRow, endCol, fileType);
+    this.m_bookModel.write(fileName, startSheet, startRow, startCol, endSheet, endRow, endCol, fileType);
   }
 
   public void write(String fileName, short fileType) throws IOException, CellException
