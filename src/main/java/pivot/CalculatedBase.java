@@ -115,7 +115,7 @@ public abstract class CalculatedBase extends ShareableNode
   {
     private CacheField pivotField;
 
-    public CopyableSourceNode D(NodeCopyContext paramUndoContext)
+    public CopyableSourceNode newCopy(NodeCopyContext paramUndoContext)
     {
       return new Field(this, paramUndoContext);
     }
@@ -194,7 +194,7 @@ public abstract class CalculatedBase extends ShareableNode
   protected static class Item extends CalculatedBase
     implements PivotRule.Data
   {
-    public CopyableSourceNode D(NodeCopyContext paramUndoContext)
+    public CopyableSourceNode newCopy(NodeCopyContext paramUndoContext)
     {
       return new Item(this, paramUndoContext);
     }

@@ -22,7 +22,7 @@ public class NumberItemList extends RecordListBase
 		m_nFlags = 2;
 	}
 
-	public CopyableSourceNode D(NodeCopyContext pUndoContext)
+	public CopyableSourceNode newCopy(NodeCopyContext pUndoContext)
 	{
 		NumberItemList pOldNumberItemList = new NumberItemList();
 

@@ -77,7 +77,7 @@ public class PivotCacheManager extends ShareableNode implements PivotUpdateScope
 		this.pivotRanges = new Array(pivotFieldSetClass == null? (pivotFieldSetClass = loadClass("pivot.PivotRangeImpl")):pivotFieldSetClass);
 	}
 
-	public CopyableSourceNode D(NodeCopyContext undoCtx) {
+	public CopyableSourceNode newCopy(NodeCopyContext undoCtx) {
 		// undoCtx stands for the copy's CopyInfo, which it holds as its operation handle.
 		CopyInfo ctx = (CopyInfo)undoCtx.getOpHandle();
 		// The new manager is bound to the destination book for undo and for copies between books,

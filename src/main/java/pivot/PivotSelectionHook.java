@@ -37,7 +37,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
         super(se);
     }
 
-    public CopyableSourceNode D(NodeCopyContext si) {
+    public CopyableSourceNode newCopy(NodeCopyContext si) {
         return new PivotSelectionHook((RangeSelection) ObjectFactory.getDstCopy(getSSRange(), si));
     }
 
@@ -1191,7 +1191,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      */
     protected class API extends ShareableNode implements PivotControl {
 
-        protected CopyableSourceNode D(NodeCopyContext si) {
+        protected CopyableSourceNode newCopy(NodeCopyContext si) {
             return ((PivotSelectionHook) getDstCopy(si)).new API();
         }
 

@@ -8,7 +8,7 @@ abstract class RecordListBase extends ShareableNode {
 	/**
 	 * Returns null, so no new instance is created through this type.
 	 */
-	public CopyableSourceNode D(NodeCopyContext ctx) {
+	public CopyableSourceNode newCopy(NodeCopyContext ctx) {
 		return null;
 	}
 

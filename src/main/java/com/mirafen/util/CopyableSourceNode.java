@@ -1,7 +1,7 @@
 package com.mirafen.util;
 
 /**
- * What D(NodeCopyContext) and newInstance(NodeCopyContext) hand back: a CopyableNode that is also a NodeCopySource.
+ * What newCopy(NodeCopyContext) and newInstance(NodeCopyContext) hand back: a CopyableNode that is also a NodeCopySource.
  */
 public interface CopyableSourceNode extends CopyableNode, NodeCopySource
 {

@@ -1,9 +1,9 @@
 package com.mirafen.util;
 
 /**
- * Base of the objects of this part that copy themselves in the D/I form: D(NodeCopyContext) makes the empty
+ * Base of the objects of this part that copy themselves in the newCopy/I form: newCopy(NodeCopyContext) makes the empty
  * copy and I(NodeCopySource, NodeCopyContext) fills it. It is an ObjectBase, so the CopyableNode calls newInstance and
- * copy run through D and I, and the base part of I records the filled object as the copy of its
+ * copy run through newCopy and I, and the base part of I records the filled object as the copy of its
  * source, so every holder of the source finds the same copy.
  */
 public abstract class ShareableNode extends ObjectBase implements CopyableSourceNode, PF
@@ -23,7 +23,7 @@ public abstract class ShareableNode extends ObjectBase implements CopyableSource
     /**
      * The empty copy of this object for context.
      */
-    protected abstract CopyableSourceNode D(NodeCopyContext context);
+    protected abstract CopyableSourceNode newCopy(NodeCopyContext context);
 
     /**
      * Fills this object from src; subclasses copy their own state and then call this.
@@ -44,7 +44,7 @@ public abstract class ShareableNode extends ObjectBase implements CopyableSource
 
     public CopyableNode newInstance(UndoContext context)
     {
-        return D(NodeCopyContext.of(context));
+        return newCopy(NodeCopyContext.of(context));
     }
 
     public void copy(ArrayValue src, UndoContext context)
