@@ -30,11 +30,11 @@ public abstract class CalculatedBase extends ShareableNode
    * staying null, and the name array is mapped to its copy in the same context. The context must
    * be an CopyContext whenever the source has a formula.
    */
-  public void I(NodeCopySource paramArrayValue, NodeCopyContext paramUndoContext)
+  public void fillFrom(NodeCopySource paramArrayValue, NodeCopyContext paramUndoContext)
   {
     CalculatedBase localCalculatedBase = (CalculatedBase)paramArrayValue;
 
-    super.I(paramArrayValue, paramUndoContext);
+    super.fillFrom(paramArrayValue, paramUndoContext);
 
     this.formula = (localCalculatedBase.formula != null ? localCalculatedBase.formula.clone(CopyContext.getCopyInfo(paramUndoContext, null)) : null);
 
@@ -120,11 +120,11 @@ public abstract class CalculatedBase extends ShareableNode
       return new Field(this, paramUndoContext);
     }
 
-    public void I(NodeCopySource paramArrayValue, NodeCopyContext paramUndoContext)
+    public void fillFrom(NodeCopySource paramArrayValue, NodeCopyContext paramUndoContext)
     {
       CalculatedBase.Field localField = (CalculatedBase.Field)paramArrayValue;
 
-      super.I(paramArrayValue, paramUndoContext);
+      super.fillFrom(paramArrayValue, paramUndoContext);
 
       this.pivotField = ((CacheField)PivotCopyHelper.getDstCopy(localField.pivotField, paramUndoContext));
     }
@@ -199,9 +199,9 @@ public abstract class CalculatedBase extends ShareableNode
       return new Item(this, paramUndoContext);
     }
 
-    public void I(NodeCopySource paramArrayValue, NodeCopyContext paramUndoContext)
+    public void fillFrom(NodeCopySource paramArrayValue, NodeCopyContext paramUndoContext)
     {
-      super.I(paramArrayValue, paramUndoContext);
+      super.fillFrom(paramArrayValue, paramUndoContext);
     }
 
     protected Item(Item paramItem, NodeCopyContext paramUndoContext)

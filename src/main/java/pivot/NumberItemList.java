@@ -26,12 +26,12 @@ public class NumberItemList extends RecordListBase
 	{
 		NumberItemList pOldNumberItemList = new NumberItemList();
 
-		pOldNumberItemList.I(this, pUndoContext);
+		pOldNumberItemList.fillFrom(this, pUndoContext);
 
 		return pOldNumberItemList;
 	}
 
-	protected void I(NodeCopySource pSrc, NodeCopyContext pUndoContext)
+	protected void fillFrom(NodeCopySource pSrc, NodeCopyContext pUndoContext)
 	{
 		NumberItemList pNumberItemList = (NumberItemList) pSrc;
 
@@ -40,7 +40,7 @@ public class NumberItemList extends RecordListBase
 		m_nFlags = pNumberItemList.m_nFlags;
 		m_bTooLarge = pNumberItemList.m_bTooLarge;
 
-		super.I(pSrc, pUndoContext);
+		super.fillFrom(pSrc, pUndoContext);
 	}
 
 	public int compare(ArrayValue pValue, UndoContext pUndoContext)

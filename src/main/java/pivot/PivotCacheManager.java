@@ -81,16 +81,16 @@ public class PivotCacheManager extends ShareableNode implements PivotUpdateScope
 		// undoCtx stands for the copy's CopyInfo, which it holds as its operation handle.
 		CopyInfo ctx = (CopyInfo)undoCtx.getOpHandle();
 		// The new manager is bound to the destination book for undo and for copies between books,
-		// otherwise to this book. Caches are filled later by I, not here.
+		// otherwise to this book. Caches are filled later by fillFrom, not here.
 		Book newBook = !ctx.isUndo() && !ctx.isCopyBetweenBooks()?this.getBook():ctx.getDstBook();
 		return new PivotCacheManager(newBook);
 	}
 
-	public void I(NodeCopySource srcObj, NodeCopyContext undoCtx) {
+	public void fillFrom(NodeCopySource srcObj, NodeCopyContext undoCtx) {
 		PivotCacheManager source = (PivotCacheManager)srcObj;
 		// Caches are copied before the base-class state.
 		this.caches.copy(source.caches, undoCtx);
-		super.I(srcObj, undoCtx);
+		super.fillFrom(srcObj, undoCtx);
 	}
 
 	public void clear() {

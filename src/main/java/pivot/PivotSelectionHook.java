@@ -45,7 +45,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
      * The rule array keeps the source's capacity, and only the first ruleCount slots are cloned.
      * Those slots must be non-null in the source.
      */
-    public void I(NodeCopySource source, NodeCopyContext si) {
+    public void fillFrom(NodeCopySource source, NodeCopyContext si) {
         PivotSelectionHook other = (PivotSelectionHook) source;
         if (other.api != null) {
             other.api.setDstCopy(getAPI(), si);
@@ -56,7 +56,7 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             this.rules[i] = (PivotRule) other.rules[i].clone(si);
         }
 
-        super.I(source, si);
+        super.fillFrom(source, si);
 
         this.pivotRange = (PivotRangeImpl) com.mirafen.util.PivotCopyHelper.getDstCopy(other.pivotRange, si);
     }
@@ -1195,8 +1195,8 @@ public class PivotSelectionHook extends RangeHook implements RuleOwner {
             return ((PivotSelectionHook) getDstCopy(si)).new API();
         }
 
-        protected void I(NodeCopySource source, NodeCopyContext si) {
-            super.I(source, si);
+        protected void fillFrom(NodeCopySource source, NodeCopyContext si) {
+            super.fillFrom(source, si);
         }
 
         public void getLock() {

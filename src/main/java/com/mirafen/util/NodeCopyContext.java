@@ -2,7 +2,7 @@ package com.mirafen.util;
 
 /**
  * The copy context under the name that the pivot and hyperlink copies of this part use
- * (newCopy(NodeCopyContext) makes the new instance, I(NodeCopySource, NodeCopyContext) fills it). It is a StrategyCopyContext, so an NodeCopyContext serves wherever a
+ * (newCopy(NodeCopyContext) makes the new instance, fillFrom(NodeCopySource, NodeCopyContext) fills it). It is a StrategyCopyContext, so an NodeCopyContext serves wherever a
  * StrategyCopyContext, an UndoContext or a ComputeContext is asked for.
  */
 public class NodeCopyContext extends StrategyCopyContext

@@ -1,9 +1,9 @@
 package com.mirafen.util;
 
 /**
- * Base of the objects of this part that copy themselves in the newCopy/I form: newCopy(NodeCopyContext) makes the empty
- * copy and I(NodeCopySource, NodeCopyContext) fills it. It is an ObjectBase, so the CopyableNode calls newInstance and
- * copy run through newCopy and I, and the base part of I records the filled object as the copy of its
+ * Base of the objects of this part that copy themselves in the newCopy/fillFrom form: newCopy(NodeCopyContext) makes the empty
+ * copy and fillFrom(NodeCopySource, NodeCopyContext) fills it. It is an ObjectBase, so the CopyableNode calls newInstance and
+ * copy run through newCopy and fillFrom, and the base part of fillFrom records the filled object as the copy of its
  * source, so every holder of the source finds the same copy.
  */
 public abstract class ShareableNode extends ObjectBase implements CopyableSourceNode, PF
@@ -28,7 +28,7 @@ public abstract class ShareableNode extends ObjectBase implements CopyableSource
     /**
      * Fills this object from src; subclasses copy their own state and then call this.
      */
-    protected void I(NodeCopySource src, NodeCopyContext context)
+    protected void fillFrom(NodeCopySource src, NodeCopyContext context)
     {
         super.copy(src, context);
     }
@@ -49,7 +49,7 @@ public abstract class ShareableNode extends ObjectBase implements CopyableSource
 
     public void copy(ArrayValue src, UndoContext context)
     {
-        I((NodeCopySource) src, NodeCopyContext.of(context));
+        fillFrom((NodeCopySource) src, NodeCopyContext.of(context));
     }
 
     /**
