@@ -141,7 +141,7 @@ public class PivotCacheManager extends ShareableNode implements PivotUpdateScope
 		this.caches.clear(index);
 	}
 
-	protected void I(com.mirafen.util.PF list, NodeCopyContext ctx, boolean cloneOnlyCurrent) {
+	protected void mapParts(com.mirafen.util.PF list, NodeCopyContext ctx, boolean cloneOnlyCurrent) {
 		PivotCopyHelper.setDstCopy(this.caches, list != null?((PivotCacheManager)list).caches:null, ctx);
 	}
 

@@ -54,13 +54,13 @@ public abstract class ShareableNode extends ObjectBase implements CopyableSource
 
     /**
      * Records dst as the copy of this object in context, and maps this object's parts onto dst's
-     * (see I(PF, NodeCopyContext, boolean)).
+     * (see mapParts(PF, NodeCopyContext, boolean)).
      */
     public void setDstCopy(Object dst, UndoContext context)
     {
         super.setDstCopy(dst, context);
         if (dst instanceof PF)
-            I((PF) dst, NodeCopyContext.of(context), true);
+            mapParts((PF) dst, NodeCopyContext.of(context), true);
     }
 
     public void setDstCopy(Shareable dst, ComputeContext context)
@@ -71,7 +71,7 @@ public abstract class ShareableNode extends ObjectBase implements CopyableSource
     /**
      * Maps the parts of this object onto those of dst in context; the base has no parts.
      */
-    protected void I(PF dst, NodeCopyContext context, boolean deep)
+    protected void mapParts(PF dst, NodeCopyContext context, boolean deep)
     {
     }
 
