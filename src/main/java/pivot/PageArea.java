@@ -55,7 +55,7 @@ public class PageArea extends PivotArea
     super(paramPivotFieldSet, 1073741891);
   }
 
-  protected PivotArea D(StrategyCopyContext paramUndoContext)
+  protected PivotArea newCopy(StrategyCopyContext paramUndoContext)
   {
     return new PageArea((PivotRangeImpl)getPivotFieldSet().getDstCopy(paramUndoContext));
   }

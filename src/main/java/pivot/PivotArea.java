@@ -336,7 +336,7 @@ public abstract class PivotArea
     // ------------------------------------------------------------------ copies
 
     /**
-     * The copy of this area in context: made by D and filled by I on the first request, and
+     * The copy of this area in context: made by newCopy and filled by I on the first request, and
      * recorded in the context before it is filled, so that what leads back here finds it.
      */
     public Object getDstCopy(ComputeContext context)
@@ -345,7 +345,7 @@ public abstract class PivotArea
         if (copy == null)
         {
             StrategyCopyContext ji = StrategyCopyContext.of(context);
-            PivotArea made = D(ji);
+            PivotArea made = newCopy(ji);
             context.setDstCopy(this, made);
             made.I(this, ji);
             copy = made;
@@ -356,7 +356,7 @@ public abstract class PivotArea
     /**
      * The empty copy of this area: the area of the same type that the copy of the range holds.
      */
-    protected PivotArea D(StrategyCopyContext context)
+    protected PivotArea newCopy(StrategyCopyContext context)
     {
         return ((PivotRangeImpl) range.getDstCopy(context)).getArea(type);
     }
