@@ -60,7 +60,7 @@ public class PageArea extends PivotArea
     return new PageArea((PivotRangeImpl)getPivotFieldSet().getDstCopy(paramUndoContext));
   }
 
-  protected void I(PivotArea paramArrayValue, StrategyCopyContext paramUndoContext)
+  protected void fillFrom(PivotArea paramArrayValue, StrategyCopyContext paramUndoContext)
   {
     PageArea localPageArea = (PageArea)paramArrayValue;
     CopyInfo localCopyContext = (CopyInfo)paramUndoContext;
@@ -69,7 +69,7 @@ public class PageArea extends PivotArea
 
     this.anchors.copy(localPageArea.anchors, paramUndoContext);
 
-    super.I(paramArrayValue, paramUndoContext);
+    super.fillFrom(paramArrayValue, paramUndoContext);
   }
 
   /**

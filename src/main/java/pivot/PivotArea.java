@@ -336,7 +336,7 @@ public abstract class PivotArea
     // ------------------------------------------------------------------ copies
 
     /**
-     * The copy of this area in context: made by newCopy and filled by I on the first request, and
+     * The copy of this area in context: made by newCopy and filled by fillFrom on the first request, and
      * recorded in the context before it is filled, so that what leads back here finds it.
      */
     public Object getDstCopy(ComputeContext context)
@@ -347,7 +347,7 @@ public abstract class PivotArea
             StrategyCopyContext ji = StrategyCopyContext.of(context);
             PivotArea made = newCopy(ji);
             context.setDstCopy(this, made);
-            made.I(this, ji);
+            made.fillFrom(this, ji);
             copy = made;
         }
         return copy;
@@ -364,7 +364,7 @@ public abstract class PivotArea
     /**
      * Fills this area from source.
      */
-    protected void I(PivotArea source, StrategyCopyContext context)
+    protected void fillFrom(PivotArea source, StrategyCopyContext context)
     {
         copy(source, context);
     }
