@@ -231,7 +231,7 @@ public class QD extends SharedPivotObject {
 	public static class Array extends CopyableSharedArray {
 		private QD[] items;
 
-		protected CopyableSourceNode I(NodeCopyContext ctx) {
+		protected CopyableSourceNode newTable(NodeCopyContext ctx) {
 			return new QD.Array();
 		}
 

@@ -2,7 +2,7 @@ package com.mirafen.util;
 
 /**
  * The table of shared objects (a SharedArray) under the name that the pivot cache manager and the
- * pivot name references use, with its short-named hooks: I(NodeCopyContext) makes the empty table of a copy,
+ * pivot name references use, with its short-named hooks: newTable(NodeCopyContext) makes the empty table of a copy,
  * and I(Object[]) is told of each new backing array, so subclasses can keep a typed view of it.
  */
 public class CopyableSharedArray extends SharedArray implements CopyableSourceNode
@@ -15,7 +15,7 @@ public class CopyableSharedArray extends SharedArray implements CopyableSourceNo
     /**
      * The empty table of a copy: a table of this class for the same element type.
      */
-    protected CopyableSourceNode I(NodeCopyContext context)
+    protected CopyableSourceNode newTable(NodeCopyContext context)
     {
         if (getClass() == CopyableSharedArray.class)
             return new CopyableSharedArray(getComponentType());
@@ -24,7 +24,7 @@ public class CopyableSharedArray extends SharedArray implements CopyableSourceNo
 
     public CopyableNode newInstance(UndoContext context)
     {
-        return I(NodeCopyContext.of(context));
+        return newTable(NodeCopyContext.of(context));
     }
 
     /**
