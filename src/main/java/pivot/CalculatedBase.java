@@ -277,9 +277,9 @@ public abstract class CalculatedBase extends ShareableNode
     /**
      * Keeps a typed view of the backing store so getElement needs no cast.
      */
-    protected void I(Object[] paramArrayOfObject)
+    protected void setBackingArray(Object[] paramArrayOfObject)
     {
-      super.I(paramArrayOfObject);
+      super.setBackingArray(paramArrayOfObject);
 
       this.elements = ((CalculatedBase[])paramArrayOfObject);
     }

@@ -235,8 +235,8 @@ public class QD extends SharedPivotObject {
 			return new QD.Array();
 		}
 
-		protected void I(Object[] items) {
-			super.I(items);
+		protected void setBackingArray(Object[] items) {
+			super.setBackingArray(items);
 			// Keeps a typed view of each backing array so I(int) needs no cast.
 			this.items = (QD[])items;
 		}

@@ -2,8 +2,8 @@ package com.mirafen.util;
 
 /**
  * The table of shared objects (a SharedArray) under the name that the pivot cache manager and the
- * pivot name references use, with its short-named hooks: newTable(NodeCopyContext) makes the empty table of a copy,
- * and I(Object[]) is told of each new backing array, so subclasses can keep a typed view of it.
+ * pivot name references use, with its hooks: newTable(NodeCopyContext) makes the empty table of a copy,
+ * and setBackingArray(Object[]) is told of each new backing array, so subclasses can keep a typed view of it.
  */
 public class CopyableSharedArray extends SharedArray implements CopyableSourceNode
 {
@@ -37,13 +37,13 @@ public class CopyableSharedArray extends SharedArray implements CopyableSourceNo
 
     protected void setElements(Object[] newElements)
     {
-        I(newElements);
+        setBackingArray(newElements);
     }
 
     /**
      * Takes newElements as the backing array; subclasses keep their typed view and call this.
      */
-    protected void I(Object[] newElements)
+    protected void setBackingArray(Object[] newElements)
     {
         super.setElements(newElements);
     }
