@@ -237,11 +237,11 @@ public class QD extends SharedPivotObject {
 
 		protected void setBackingArray(Object[] items) {
 			super.setBackingArray(items);
-			// Keeps a typed view of each backing array so I(int) needs no cast.
+			// Keeps a typed view of each backing array so getItem(int) needs no cast.
 			this.items = (QD[])items;
 		}
 
-		protected QD I(int index) {
+		protected QD getItem(int index) {
 			return this.items[index];
 		}
 
