@@ -342,7 +342,7 @@ public class PivotRangeImpl extends StrategySharedObject implements
     }
 
     @Override
-    protected void V() {
+    protected void disposeMembers() {
 
         sourceHolder.dispose();
         fields.dispose();

@@ -76,17 +76,17 @@ public abstract class StrategySharedObject extends SharedObject implements Strat
     }
 
     /**
-     * Gives back what this object holds; see V.
+     * Gives back what this object holds; see disposeMembers.
      */
     protected void dispose()
     {
-        V();
+        disposeMembers();
     }
 
     /**
      * What dispose gives back: subclasses release their members here. The base holds none.
      */
-    protected void V()
+    protected void disposeMembers()
     {
         destroy();
     }
