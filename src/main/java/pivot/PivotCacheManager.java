@@ -106,7 +106,7 @@ public class PivotCacheManager extends ShareableNode implements PivotUpdateScope
 
 	protected void I() {
 		for(int i = 0; i < this.getCacheCount(); ++i) {
-			this.getCacheImpl(i).V();
+			this.getCacheImpl(i).disposeMembers();
 		}
 	}
 

@@ -44,7 +44,7 @@ public abstract class PhaseCopiedObject extends ArrayUtil implements StrategyCop
     /**
      * Ends the life of this object's members; see dispose.
      */
-    public void V()
+    public void disposeMembers()
     {
         dispose();
     }
