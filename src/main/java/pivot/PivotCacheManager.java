@@ -98,7 +98,7 @@ public class PivotCacheManager extends ShareableNode implements PivotUpdateScope
 		this.caches.clear();
 	}
 
-	protected void V() {
+	protected void disposeMembers() {
 		super.clear();
 		// Unlike clear, this disposes the cache list instead of emptying it.
 		this.caches.dispose();
