@@ -104,7 +104,7 @@ public class PivotCacheManager extends ShareableNode implements PivotUpdateScope
 		this.caches.dispose();
 	}
 
-	protected void I() {
+	protected void disposeCaches() {
 		for(int i = 0; i < this.getCacheCount(); ++i) {
 			this.getCacheImpl(i).disposeMembers();
 		}
