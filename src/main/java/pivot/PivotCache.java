@@ -504,7 +504,7 @@ public class PivotCache extends PhaseCopiedObject
         return new PivotCache(this, context);
     }
 
-    protected void I(com.mirafen.util.CopyItem source, com.mirafen.util.StrategyCopyContext context, CopyPhaseStrategy copier)
+    protected void runCopyPhase(com.mirafen.util.CopyItem source, com.mirafen.util.StrategyCopyContext context, CopyPhaseStrategy copier)
     {
         PivotCache other = (PivotCache)source;
         copier.borrowedFinal().copy(other.book, book, context);
@@ -530,7 +530,7 @@ public class PivotCache extends PhaseCopiedObject
         cm.copy(other.fields, fields, context);
         cm.copy(other.calcNames, calcNames, context);
         calcEngine = (ExternalDataSource)cm.clone(other.calcEngine, calcEngine, context);
-        super.I(source, context, copier);
+        super.runCopyPhase(source, context, copier);
         producer = (com.mirafen.ss.ReferenceBase)copier.borrowed().clone(other.producer, producer, context);
     }
 

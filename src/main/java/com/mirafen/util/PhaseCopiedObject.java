@@ -2,7 +2,7 @@ package com.mirafen.util;
 
 /**
  * Base of the shared objects that copy themselves through a CopyPhaseStrategy strategy (the pivot cache):
- * newInstanceEx makes the empty object and I(source, context, strategy) carries out each phase of
+ * newInstanceEx makes the empty object and runCopyPhase(source, context, strategy) carries out each phase of
  * a copy (new instance, pre-copy, copy, setting the destination copy, dispose) member by member.
  * Each object is copied once per context: getDstCopy hands out the copy recorded there. It is an
  * ArrayUtil, so a SharedArray can hold it and mark it used or unused.
@@ -59,7 +59,7 @@ public abstract class PhaseCopiedObject extends ArrayUtil implements StrategyCop
      * through the strategy's CopyMethods and then call this, which records this object as the copy
      * of source unless the phase disposes.
      */
-    protected void I(CopyItem source, StrategyCopyContext context, CopyPhaseStrategy strategy)
+    protected void runCopyPhase(CopyItem source, StrategyCopyContext context, CopyPhaseStrategy strategy)
     {
         if (!strategy.isDispose() && source != null && source != this)
             context.addDstCopy(source, this);
@@ -71,13 +71,13 @@ public abstract class PhaseCopiedObject extends ArrayUtil implements StrategyCop
     public StrategyCopyable newInstance(StrategyCopyContext context)
     {
         PhaseCopiedObject node = (PhaseCopiedObject) newInstanceEx(context);
-        node.I(this, context, CopyPhaseStrategy.getNewInstanceMethodStrategy());
+        node.runCopyPhase(this, context, CopyPhaseStrategy.getNewInstanceMethodStrategy());
         return node;
     }
 
     public void copy(CopyItem source, StrategyCopyContext context)
     {
-        I(source, context, CopyPhaseStrategy.getCopyMethodStrategy());
+        runCopyPhase(source, context, CopyPhaseStrategy.getCopyMethodStrategy());
     }
 
     /**
@@ -85,7 +85,7 @@ public abstract class PhaseCopiedObject extends ArrayUtil implements StrategyCop
      */
     public void preCopy(CopyItem source, StrategyCopyContext context)
     {
-        I(source, context, CopyPhaseStrategy.getPreCopyMethodStrategy());
+        runCopyPhase(source, context, CopyPhaseStrategy.getPreCopyMethodStrategy());
     }
 
     /**
@@ -109,7 +109,7 @@ public abstract class PhaseCopiedObject extends ArrayUtil implements StrategyCop
      */
     public void setDstCopy(PhaseCopiedObject dst, StrategyCopyContext context)
     {
-        dst.I(this, context, CopyPhaseStrategy.getSetDstCopyMethodStrategy());
+        dst.runCopyPhase(this, context, CopyPhaseStrategy.getSetDstCopyMethodStrategy());
     }
 
     /**
@@ -119,7 +119,7 @@ public abstract class PhaseCopiedObject extends ArrayUtil implements StrategyCop
     {
         StrategyCopyContext context = new StrategyCopyContext();
         try {
-            I(this, context, CopyPhaseStrategy.getDisposeMethodStrategy());
+            runCopyPhase(this, context, CopyPhaseStrategy.getDisposeMethodStrategy());
         } finally {
             context.release();
         }
