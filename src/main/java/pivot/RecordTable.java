@@ -18,7 +18,7 @@ public class RecordTable extends Array {
         throw new UnsupportedOperationException();
     }
     @Override
-    protected void I(com.mirafen.util.CopyItem source, com.mirafen.util.StrategyCopyContext cxt, boolean array) {
+    protected void copyFromItem(com.mirafen.util.CopyItem source, com.mirafen.util.StrategyCopyContext cxt, boolean array) {
         throw new UnsupportedOperationException();
     }
     @Override

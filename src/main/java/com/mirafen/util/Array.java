@@ -6,7 +6,7 @@ import java.util.Comparator;
 /**
  * The growable array of the model: an ObjectArray whose element type defaults to Object, with
  * positional access and sorting. Subclasses written in the StrategyCopyContext form make their copies in
- * newInstance(StrategyCopyContext) and fill them in I(CopyItem, StrategyCopyContext, boolean).
+ * newInstance(StrategyCopyContext) and fill them in copyFromItem(CopyItem, StrategyCopyContext, boolean).
  */
 public class Array extends ObjectArray implements ArrayFormat, StrategyCopyable {
 
@@ -67,7 +67,7 @@ public class Array extends ObjectArray implements ArrayFormat, StrategyCopyable 
     /**
      * Copies src into this array, deep or shallow, through the element type's strategy.
      */
-    protected void I(CopyItem source, StrategyCopyContext context, boolean deep) {
+    protected void copyFromItem(CopyItem source, StrategyCopyContext context, boolean deep) {
         super.copyFrom((ArrayValue) source, context, deep);
     }
 
@@ -81,7 +81,7 @@ public class Array extends ObjectArray implements ArrayFormat, StrategyCopyable 
      */
     protected void copyFrom(CopySource src, ComputeContext context, boolean deep) {
         if (src instanceof CopyItem)
-            I((CopyItem) src, StrategyCopyContext.of(context), deep);
+            copyFromItem((CopyItem) src, StrategyCopyContext.of(context), deep);
         else
             super.copyFrom((ArrayValue) src, StrategyCopyContext.of(context), deep);
     }
