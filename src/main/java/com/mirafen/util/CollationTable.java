@@ -2,20 +2,20 @@ package com.mirafen.util;
 
 /**
  * The collation weight table under the name that the formula parser and pivot code of these
- * parts use, with the short names under which its tables are built: Z() adds the ranges and
+ * parts use, with the names under which its tables are built: addRangesAndRules() adds the ranges and
  * rules, I(first, last, rules) a range, I(rules) the weights and Z(rules) the special weights.
  */
 public class CollationTable extends CollationBase
 {
     protected void initRanges()
     {
-        Z();
+        addRangesAndRules();
     }
 
     /**
      * Adds the ranges and rules of the table; by default the ignorable ranges.
      */
-    protected void Z()
+    protected void addRangesAndRules()
     {
         super.initRanges();
     }

@@ -3,7 +3,7 @@ package com.mirafen.util;
 public class SS extends CollationTable {
     
     @Override
-    protected void Z() {
+    protected void addRangesAndRules() {
         I((char) 0, (char) 0x36f,  ""); // combining
         I((char) 0x1e00, (char) 0x1eff, ""); // latin extended additional
 
