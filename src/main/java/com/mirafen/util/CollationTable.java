@@ -3,7 +3,7 @@ package com.mirafen.util;
 /**
  * The collation weight table under the name that the formula parser and pivot code of these
  * parts use, with the names under which its tables are built: addRangesAndRules() adds the ranges and
- * rules, I(first, last, rules) a range, I(rules) the weights and Z(rules) the special weights.
+ * rules, addCharRange(first, last, rules) a range, I(rules) the weights and Z(rules) the special weights.
  */
 public class CollationTable extends CollationBase
 {
@@ -20,7 +20,7 @@ public class CollationTable extends CollationBase
         super.initRanges();
     }
 
-    protected void I(char first, char last, String rules)
+    protected void addCharRange(char first, char last, String rules)
     {
         addRange(first, last, rules);
     }

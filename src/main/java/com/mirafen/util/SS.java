@@ -4,8 +4,8 @@ public class SS extends CollationTable {
     
     @Override
     protected void addRangesAndRules() {
-        I((char) 0, (char) 0x36f,  ""); // combining
-        I((char) 0x1e00, (char) 0x1eff, ""); // latin extended additional
+        addCharRange((char) 0, (char) 0x36f,  ""); // combining
+        addCharRange((char) 0x1e00, (char) 0x1eff, ""); // latin extended additional
 
         // 0x2000-0x206f	General Punctuation
         // 0x2070-0x209f	Superscripts and Subscripts
@@ -25,7 +25,7 @@ public class SS extends CollationTable {
         // 0x25a0-0x25ff	Geometric Shapes
         // 0x2600-0x26ff	Miscellaneous Symbols
 
-        I((char) 0x2000, (char) 0x267f,  ""); // 0x2000-0x267f symbols
+        addCharRange((char) 0x2000, (char) 0x267f,  ""); // 0x2000-0x267f symbols
 
         // 0x2700-0x27bf	Dingbats
         // 0x27c0-0x27ef	Miscellaneous Mathematical Symbols-A
@@ -35,11 +35,11 @@ public class SS extends CollationTable {
         // 0x2940-0x29ff	Miscellaneous Mathematical Symbols-B
         // 0x2a00-0x2aff	Supplemental Mathematical Operators
 
-        I((char) 0x2700, (char) 0x27bf,  ""); // 0x2700-0x27bf symbols
+        addCharRange((char) 0x2700, (char) 0x27bf,  ""); // 0x2700-0x27bf symbols
 
-        I((char) 0x2800, (char) 0x28ff,  ""); // 0x2800-0x28ff Braille Patterns
+        addCharRange((char) 0x2800, (char) 0x28ff,  ""); // 0x2800-0x28ff Braille Patterns
 
-        I((char) 0xfb00, (char) 0xfb4f,  ""); // Alphabetic Presentation Forms
+        addCharRange((char) 0xfb00, (char) 0xfb4f,  ""); // Alphabetic Presentation Forms
         // 0xfb50-0xfdff		Arabic Presentation Forms-A
         // 0xfe00-0xfe0f		Variation Selectors
         // 0xfe20-0xfe2f		Combining Half Marks
@@ -48,11 +48,11 @@ public class SS extends CollationTable {
         // 0xfe70-0xfeff		Arabic Presentation Forms-B
         // 0xfff0-0xffff		Specials
 
-        I((char) 0xfe20, (char) 0xfe2f,  ""); // Combining Half Marks
+        addCharRange((char) 0xfe20, (char) 0xfe2f,  ""); // Combining Half Marks
 
-        I((char) 0xfe50, (char) 0xfe6f,  ""); // Small Form Variants
+        addCharRange((char) 0xfe50, (char) 0xfe6f,  ""); // Small Form Variants
 
-        I((char) 0xff00, (char) 0xffef,  ""); // Half/full width forms
+        addCharRange((char) 0xff00, (char) 0xffef,  ""); // Half/full width forms
 
         I("");
         
