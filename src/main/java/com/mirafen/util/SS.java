@@ -54,7 +54,7 @@ public class SS extends CollationTable {
 
         addCharRange((char) 0xff00, (char) 0xffef,  ""); // Half/full width forms
 
-        I("");
+        addWeightRules("");
         
         Z("");
     }
