@@ -3,7 +3,7 @@ package com.mirafen.util;
 /**
  * The collation weight table under the name that the formula parser and pivot code of these
  * parts use, with the names under which its tables are built: addRangesAndRules() adds the ranges and
- * rules, addCharRange(first, last, rules) a range, addWeightRules(rules) the weights and Z(rules) the special weights.
+ * rules, addCharRange(first, last, rules) a range, addWeightRules(rules) the weights and addSpecialWeightRules(rules) the special weights.
  */
 public class CollationTable extends CollationBase
 {
@@ -30,7 +30,7 @@ public class CollationTable extends CollationBase
         addWeights(rules);
     }
 
-    protected void Z(String rules)
+    protected void addSpecialWeightRules(String rules)
     {
         addSpecialWeights(rules);
     }

@@ -56,7 +56,7 @@ public class SS extends CollationTable {
 
         addWeightRules("");
         
-        Z("");
+        addSpecialWeightRules("");
     }
 
     /**
