@@ -11,7 +11,7 @@ public class StdUiResources extends LocalizedResourceTable implements LocalizedR
     protected static final String[] cursorNames = {"rscScrollUpCursor", "rscScrollDownCursor", "rscScrollLeftCursor", "rscScrollRightCursor", "rscScrollStatCursor", "rscScrollHStatCursor", "rscScrollVStatCursor", "rscSelectGridCursor", "rscPlaceObjectCursor", "rscMoveHBoundaryCursor", "rscMoveVBoundaryCursor", "rscSelectRowCursor", "rscSelectRowFromRightCursor", "rscSelectColumnCursor", "rscSelectColumnFromBelowCursor", "rscFillGridCursor", "rscMoveSelectionCursor", "rscMoveHSplitterCursor", "rscMoveVSplitterCursor", "rscMoveCursor", "rscRotateCursor", "rscRotatingCursor", "rscUnavailableCursor", "rscMoveDropCursor", "rscCopyDropCursor"};
     protected static final String[] extraNames = new String[0];
     private static final String[] localeData = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
-    private static int resourceId = I();
+    private static int resourceId = newClassId();
     private static UiLocaleCache localizedCache = new UiLocaleCache(4);
     static Class stdUiCommonClass;
 

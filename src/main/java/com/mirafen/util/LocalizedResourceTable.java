@@ -2,7 +2,7 @@ package com.mirafen.util;
 
 /**
  * The localized resource tables under the name that the UI resources of this part use, with its
- * short names: I() allocates the class id of a resource class, I(index, base) finds the entry of a
+ * names: newClassId() allocates the class id of a resource class, I(index, base) finds the entry of a
  * resource index.
  */
 public abstract class LocalizedResourceTable extends LocalizedResources
@@ -12,7 +12,7 @@ public abstract class LocalizedResourceTable extends LocalizedResources
         super(classId);
     }
 
-    protected static int I()
+    protected static int newClassId()
     {
         return allocateClassId();
     }
