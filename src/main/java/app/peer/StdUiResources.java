@@ -16,7 +16,7 @@ public class StdUiResources extends LocalizedResourceTable implements LocalizedR
     static Class stdUiCommonClass;
 
     public String getResourceData(int index) {
-        int localeIndex = I(index, 1073741824);
+        int localeIndex = findEntry(index, 1073741824);
         return localeIndex >= 0 ? localeData[localeIndex] : null;
     }
 

@@ -2,7 +2,7 @@ package com.mirafen.util;
 
 /**
  * The localized resource tables under the name that the UI resources of this part use, with its
- * names: newClassId() allocates the class id of a resource class, I(index, base) finds the entry of a
+ * names: newClassId() allocates the class id of a resource class, findEntry(index, base) finds the entry of a
  * resource index.
  */
 public abstract class LocalizedResourceTable extends LocalizedResources
@@ -17,7 +17,7 @@ public abstract class LocalizedResourceTable extends LocalizedResources
         return allocateClassId();
     }
 
-    protected int I(int resourceIndex, int base)
+    protected int findEntry(int resourceIndex, int base)
     {
         return findIndex(resourceIndex, base);
     }
