@@ -863,12 +863,12 @@ public class Hyperlink extends ObjectBase implements hyperlink.Hyperlink {
         }
 
         private HyperlinkTypeMap() {
-            I("absoluteurl", 1);
-            I("relativeurl", 2);
-            I("absolutefilepath", 3);
-            I("relativefilepath", 4);
-            I("networkfilepath", 5);
-            I("intradocument", 0);
+            addEntry("absoluteurl", 1);
+            addEntry("relativeurl", 2);
+            addEntry("absolutefilepath", 3);
+            addEntry("relativefilepath", 4);
+            addEntry("networkfilepath", 5);
+            addEntry("intradocument", 0);
         }
     }
 

@@ -7,7 +7,7 @@ package com.mirafen.util;
  * no duplicates keeps the item it holds). Values compare by CellValue.compare in the collation
  * given to setSorted, other Comparable items by compareTo, anything else by equals.
  *
- * The list also serves as a table of names to numbers: I(name, value) adds an entry, get(name)
+ * The list also serves as a table of names to numbers: addEntry(name, value) adds an entry, get(name)
  * finds its number, or invalidValue() for a name it does not hold.
  */
 public class SortableList extends ObjectList
@@ -188,7 +188,7 @@ public class SortableList extends ObjectList
     /**
      * Adds name with its number to the table.
      */
-    protected void I(String name, int value)
+    protected void addEntry(String name, int value)
     {
         addItem(new Entry(name, value));
     }

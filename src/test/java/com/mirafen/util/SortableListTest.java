@@ -46,8 +46,8 @@ class SortableListTest
                 return false;
             }
         };
-        table.I("relativeurl", 2);
-        table.I("absoluteurl", 1);
+        table.addEntry("relativeurl", 2);
+        table.addEntry("absoluteurl", 1);
         assertEquals(2, table.get("RelativeURL"));
         assertEquals(table.invalidValue(), table.get("mailto"));
     }
