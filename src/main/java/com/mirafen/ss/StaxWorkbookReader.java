@@ -566,7 +566,7 @@ public class StaxWorkbookReader extends WorkbookReader
 						$SwitchMap$com$mirafen$ss$XlsxReadDirectorSax$Element4Style(xmlReader, book);
 						break;
 					case bookViews:
-						B(xmlReader, book);
+						readBookViews(xmlReader, book);
 						break;
 					case workbookProtection:
 						BorderColorIndex(xmlReader, book);
@@ -777,7 +777,7 @@ public class StaxWorkbookReader extends WorkbookReader
 	 * Each workbookView gets defaults first. The active tab is reset per view, and BorderStyle
 	 * keeps the active tab of the last view.
 	 */
-	private void B(xmlreader.ElementReader xmlReader, Book book) throws xmlreader.XmlException, CellException, FileNotFoundException
+	private void readBookViews(xmlreader.ElementReader xmlReader, Book book) throws xmlreader.XmlException, CellException, FileNotFoundException
 	{
 		
 		Iterator iterAttribute;
