@@ -2449,7 +2449,7 @@ public class StaxWorkbookReader extends WorkbookReader
 	/**
 	 * Reads one pivot cache for each pivot table relation. A sheet without relations is skipped.
 	 */
-	private void S(Sheet sheet, PackageRelationships sheetRelations)
+	private void readPivotTables(Sheet sheet, PackageRelationships sheetRelations)
 			throws CellException, IOException, SAXException,
 			ParserConfigurationException {
 		  if (sheetRelations == null)
@@ -2872,7 +2872,7 @@ public class StaxWorkbookReader extends WorkbookReader
 	            /*
 	             * Loads any pivot tables found in the sheet.
 	             */
-	            S(sheet, sheetRelations);
+	            readPivotTables(sheet, sheetRelations);
 	
 				/*
 	            * Loads all of the controls in the current sheet
