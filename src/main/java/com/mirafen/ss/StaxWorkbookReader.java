@@ -2486,7 +2486,7 @@ public class StaxWorkbookReader extends WorkbookReader
         return 0;
     }
 
-    private int Z(String value)
+    private int parseFilterOperator(String value)
     {
         // A null value skips every test and returns 0, the same as "lessThan". Unknown text also
         // returns 0.
@@ -4326,7 +4326,7 @@ public class StaxWorkbookReader extends WorkbookReader
 						switch ((Attribute4Sheet) iterator2.next()) {
 							case operator:
 								// An operator slot left at 0 means no customFilter set it.
-								operators[j] = Z(xMLStreamReader.getText()) + 1;
+								operators[j] = parseFilterOperator(xMLStreamReader.getText()) + 1;
 								break;
 							case val:
 								filterValues[j] = xMLStreamReader.getText();
