@@ -10,7 +10,7 @@ import com.mirafen.util.SharedPivotObject;
 import com.mirafen.util.NodeCopySource;
 import com.mirafen.util.ClassLookup;
 
-public class QD extends SharedPivotObject {
+public class NameReference extends SharedPivotObject {
 	private int index;
 	private double doubleValue;
 	private double errorValue;
@@ -95,11 +95,11 @@ public class QD extends SharedPivotObject {
 	}
 
 	public CopyableSourceNode sharedNewInstance(NodeCopyContext ctx) {
-		return new QD();
+		return new NameReference();
 	}
 
 	public void sharedCopy(NodeCopySource srcObj, NodeCopyContext ctx) {
-		QD source = (QD)srcObj;
+		NameReference source = (NameReference)srcObj;
 		this.nameError = source.nameError;
 		this.itemReference = source.itemReference;
 		this.positional = source.positional;
@@ -229,24 +229,24 @@ public class QD extends SharedPivotObject {
 	}
 
 	public static class Array extends CopyableSharedArray {
-		private QD[] items;
+		private NameReference[] items;
 
 		protected CopyableSourceNode newTable(NodeCopyContext ctx) {
-			return new QD.Array();
+			return new NameReference.Array();
 		}
 
 		protected void setBackingArray(Object[] items) {
 			super.setBackingArray(items);
 			// Keeps a typed view of each backing array so getItem(int) needs no cast.
-			this.items = (QD[])items;
+			this.items = (NameReference[])items;
 		}
 
-		protected QD getItem(int index) {
+		protected NameReference getItem(int index) {
 			return this.items[index];
 		}
 
 		public Array() {
-			super(QD.nameReferenceClass == null?(QD.nameReferenceClass = ClassLookup.classForName("pivot.QD")):QD.nameReferenceClass);
+			super(NameReference.nameReferenceClass == null?(NameReference.nameReferenceClass = ClassLookup.classForName("pivot.NameReference")):NameReference.nameReferenceClass);
 		}
 	}
 }
