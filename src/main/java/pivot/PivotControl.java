@@ -13,7 +13,7 @@ public abstract interface PivotControl
   public abstract PivotFieldApi getField()
     throws PivotStateException, CellException;
 
-  public abstract void move(PivotSelectionActions.EMoveType paramEMoveType, PivotFieldApi paramPivotTable)
+  public abstract void move(PivotSelectionActions.EMoveType moveType, PivotFieldApi field)
     throws ShapeOperationException, PivotEditException, PivotRangeException, PivotStateException, CellException;
 
   public abstract boolean isPivotSelection();
@@ -22,36 +22,36 @@ public abstract interface PivotControl
 
   public abstract boolean isPivotDataSelection();
 
-  public abstract void setPivotSelectionType(boolean paramBoolean1, boolean paramBoolean2)
+  public abstract void setPivotSelectionType(boolean showLabels, boolean showData)
     throws PivotStateException, PivotException;
 
-  public abstract void group(PivotFieldApi paramPivotTable)
+  public abstract void group(PivotFieldApi field)
     throws PivotRangeException, PivotStateException, CellException;
 
-  public abstract void ungroup(PivotFieldApi paramPivotTable)
+  public abstract void ungroup(PivotFieldApi field)
     throws PivotRangeException, PivotStateException, CellException;
 
-  public abstract boolean canShowHideDetail(int paramInt1, int paramInt2);
+  public abstract boolean canShowHideDetail(int row, int col);
 
-  public abstract void showDetail(PivotFieldApi paramPivotTable)
+  public abstract void showDetail(PivotFieldApi field)
     throws PivotRangeException, PivotStateException, CellException;
 
-  public abstract Sheet showDetail(int paramInt1, int paramInt2)
+  public abstract Sheet showDetail(int row, int col)
     throws PivotRangeException, PivotStateException, CellException;
 
-  public abstract void hideDetail(PivotFieldApi paramPivotTable)
+  public abstract void hideDetail(PivotFieldApi field)
     throws PivotRangeException, PivotStateException, CellException;
 
-  public abstract void showInnerDetail(PivotFieldApi paramPivotTable1, PivotFieldApi paramPivotTable2)
+  public abstract void showInnerDetail(PivotFieldApi field, PivotFieldApi innerField)
     throws ShapeOperationException, PivotEditException, PivotRangeException, PivotStateException, CellException;
 
-  public abstract PivotItemApi[] getItems(PivotFieldApi paramPivotTable)
+  public abstract PivotItemApi[] getItems(PivotFieldApi field)
     throws PivotStateException, CellException;
 
   /**
    * Takes the same move type and field as move, so a caller can check a move before making it.
    */
-  public abstract boolean canMove(PivotSelectionActions.EMoveType paramEMoveType, PivotFieldApi paramPivotTable)
+  public abstract boolean canMove(PivotSelectionActions.EMoveType moveType, PivotFieldApi field)
     throws PivotRangeException, CellException;
 
   public abstract boolean containsDataLine();
