@@ -30,27 +30,27 @@ public abstract class CalculatedBase extends ShareableNode
    * staying null, and the name array is mapped to its copy in the same context. The context must
    * be an CopyContext whenever the source has a formula.
    */
-  public void fillFrom(NodeCopySource paramArrayValue, NodeCopyContext paramUndoContext)
+  public void fillFrom(NodeCopySource source, NodeCopyContext context)
   {
-    CalculatedBase localCalculatedBase = (CalculatedBase)paramArrayValue;
+    CalculatedBase other = (CalculatedBase)source;
 
-    super.fillFrom(paramArrayValue, paramUndoContext);
+    super.fillFrom(source, context);
 
-    this.formula = (localCalculatedBase.formula != null ? localCalculatedBase.formula.clone(CopyContext.getCopyInfo(paramUndoContext, null)) : null);
+    this.formula = (other.formula != null ? other.formula.clone(CopyContext.getCopyInfo(context, null)) : null);
 
-    this.items = ((ReferenceToken.Array)PivotCopyHelper.getDstCopy(localCalculatedBase.items, paramUndoContext));
+    this.items = ((ReferenceToken.Array)PivotCopyHelper.getDstCopy(other.items, context));
   }
 
-  protected CalculatedBase(CalculatedBase paramCalculatedBase, NodeCopyContext paramUndoContext)
+  protected CalculatedBase(CalculatedBase source, NodeCopyContext context)
   {
-    super(paramCalculatedBase, paramUndoContext);
+    super(source, context);
   }
 
-  protected CalculatedBase(Formula paramCompiledFormula, ReferenceToken.Array paramArray)
+  protected CalculatedBase(Formula compiledFormula, ReferenceToken.Array names)
   {
-    this.formula = paramCompiledFormula;
+    this.formula = compiledFormula;
 
-    this.items = paramArray;
+    this.items = names;
   }
 
   public Formula getFormula()
@@ -58,9 +58,9 @@ public abstract class CalculatedBase extends ShareableNode
     return this.formula;
   }
 
-  protected void setFormula(Formula paramCompiledFormula)
+  protected void setFormula(Formula compiledFormula)
   {
-    this.formula = paramCompiledFormula;
+    this.formula = compiledFormula;
   }
 
   public int getNameCount()
@@ -68,9 +68,9 @@ public abstract class CalculatedBase extends ShareableNode
     return this.items.getSize();
   }
 
-  public ReferenceToken getName(int paramInt)
+  public ReferenceToken getName(int index)
   {
-    return this.items.getItem(paramInt);
+    return this.items.getItem(index);
   }
 
   protected ReferenceToken.Array getNameArray()
@@ -78,9 +78,9 @@ public abstract class CalculatedBase extends ShareableNode
     return this.items;
   }
 
-  protected CharBuffer getFormulaText(FormulaItemParser paramSeries, LocaleInfo paramA_2)
+  protected CharBuffer getFormulaText(FormulaItemParser parser, LocaleInfo localeInfo)
   {
-    return getFormulaText(paramSeries, paramA_2, true);
+    return getFormulaText(parser, localeInfo, true);
   }
 
   /**
@@ -88,74 +88,74 @@ public abstract class CalculatedBase extends ShareableNode
    * gets the bare expression. The series gets this object as formula owner before unparse receives
    * that series.
    */
-  protected CharBuffer getFormulaText(FormulaItemParser paramSeries, LocaleInfo paramA_2, boolean paramBoolean)
+  protected CharBuffer getFormulaText(FormulaItemParser parser, LocaleInfo localeInfo, boolean withEquals)
   {
-    CharBuffer localCharBuffer = paramBoolean ? new CharBuffer('=') : new CharBuffer();
+    CharBuffer text = withEquals ? new CharBuffer('=') : new CharBuffer();
 
-    Book localBook = paramSeries.getPivot().getBook();
+    Book book = parser.getPivot().getBook();
 
-    paramSeries.loadNames(getNameArray());
+    parser.loadNames(getNameArray());
 
-    localCharBuffer.append(localBook.m_cache.getCalcEngine().unparse(this.formula, localBook, paramSeries, paramA_2));
+    text.append(book.m_cache.getCalcEngine().unparse(this.formula, book, parser, localeInfo));
 
-    return localCharBuffer;
+    return text;
   }
 
   /**
    * Renders with the basic locale info of the book's group.
    */
-  protected CharBuffer getLocalFormulaText(FormulaItemParser paramSeries)
+  protected CharBuffer getLocalFormulaText(FormulaItemParser parser)
   {
-    LocaleInfo localA_2 = paramSeries.getPivot().getBook().getGroup().getBasicLocaleInfo();
+    LocaleInfo localeInfo = parser.getPivot().getBook().getGroup().getBasicLocaleInfo();
 
-    return getFormulaText(paramSeries, localA_2);
+    return getFormulaText(parser, localeInfo);
   }
 
   protected static class Field extends CalculatedBase
   {
     private CacheField pivotField;
 
-    public CopyableSourceNode newCopy(NodeCopyContext paramUndoContext)
+    public CopyableSourceNode newCopy(NodeCopyContext context)
     {
-      return new Field(this, paramUndoContext);
+      return new Field(this, context);
     }
 
-    public void fillFrom(NodeCopySource paramArrayValue, NodeCopyContext paramUndoContext)
+    public void fillFrom(NodeCopySource source, NodeCopyContext context)
     {
-      CalculatedBase.Field localField = (CalculatedBase.Field)paramArrayValue;
+      CalculatedBase.Field other = (CalculatedBase.Field)source;
 
-      super.fillFrom(paramArrayValue, paramUndoContext);
+      super.fillFrom(source, context);
 
-      this.pivotField = ((CacheField)PivotCopyHelper.getDstCopy(localField.pivotField, paramUndoContext));
+      this.pivotField = ((CacheField)PivotCopyHelper.getDstCopy(other.pivotField, context));
     }
 
     /**
      * Superclass order comes first; the pivot field's comparison only breaks ties.
      */
-    public int compare(NodeCopySource paramArrayValue, NodeCopyContext paramUndoContext)
+    public int compare(NodeCopySource other, NodeCopyContext context)
     {
-      int i = super.compare(paramArrayValue, paramUndoContext);
+      int i = super.compare(other, context);
 
       if (i == 0)
       {
-        CalculatedBase.Field localField = (CalculatedBase.Field)paramArrayValue;
+        CalculatedBase.Field otherField = (CalculatedBase.Field)other;
 
-        i = this.pivotField.compare(localField.pivotField, paramUndoContext);
+        i = this.pivotField.compare(otherField.pivotField, context);
       }
 
       return i;
     }
 
-    protected Field(Field paramField, NodeCopyContext paramUndoContext)
+    protected Field(Field source, NodeCopyContext context)
     {
-      super(paramField, paramUndoContext);
+      super(source, context);
     }
 
-    protected Field(FieldRecord paramFieldRecord, Formula paramCompiledFormula, ReferenceToken.Array paramArray)
+    protected Field(FieldRecord fieldRecord, Formula compiledFormula, ReferenceToken.Array names)
     {
-      super(paramCompiledFormula, paramArray);
+      super(compiledFormula, names);
 
-      setPivotField(paramFieldRecord);
+      setPivotField(fieldRecord);
     }
 
     protected CacheField getPivotField()
@@ -163,9 +163,9 @@ public abstract class CalculatedBase extends ShareableNode
       return this.pivotField;
     }
 
-    protected void setPivotField(CacheField paramPivotCacheField)
+    protected void setPivotField(CacheField field)
     {
-      this.pivotField = paramPivotCacheField;
+      this.pivotField = field;
     }
 
     /**
@@ -181,47 +181,47 @@ public abstract class CalculatedBase extends ShareableNode
     /**
      * The cache is prepared before the field is looked up by its legacy new index.
      */
-    protected CharBuffer getFieldName(FormulaItemParser paramSeries)
+    protected CharBuffer getFieldName(FormulaItemParser parser)
     {
-      PivotRangeImpl localPivotFieldSet = paramSeries.getPivot();
+      PivotRangeImpl range = parser.getPivot();
 
-      localPivotFieldSet.getCache().resetFieldIndexes();
+      range.getCache().resetFieldIndexes();
 
-      return localPivotFieldSet.getFieldAt(getPivotField().getLegacyNewIndex()).getName();
+      return range.getFieldAt(getPivotField().getLegacyNewIndex()).getName();
     }
   }
 
   protected static class Item extends CalculatedBase
     implements PivotRule.Data
   {
-    public CopyableSourceNode newCopy(NodeCopyContext paramUndoContext)
+    public CopyableSourceNode newCopy(NodeCopyContext context)
     {
-      return new Item(this, paramUndoContext);
+      return new Item(this, context);
     }
 
-    public void fillFrom(NodeCopySource paramArrayValue, NodeCopyContext paramUndoContext)
+    public void fillFrom(NodeCopySource source, NodeCopyContext context)
     {
-      super.fillFrom(paramArrayValue, paramUndoContext);
+      super.fillFrom(source, context);
     }
 
-    protected Item(Item paramItem, NodeCopyContext paramUndoContext)
+    protected Item(Item source, NodeCopyContext context)
     {
-      super(paramItem, paramUndoContext);
+      super(source, context);
     }
 
-    protected Item(Formula paramCompiledFormula, ReferenceToken.Array paramArray)
+    protected Item(Formula compiledFormula, ReferenceToken.Array names)
     {
-      super(paramCompiledFormula, paramArray);
+      super(compiledFormula, names);
     }
 
     /**
      * Resolves each name against the stream, from last to first.
      */
-    protected void applyToItems(PivotCache paramRecordStream)
+    protected void applyToItems(PivotCache cache)
     {
       int i = getNameCount();
       while (i-- > 0)
-        this.items.getItem(i).bindCache(paramRecordStream);
+        this.items.getItem(i).bindCache(cache);
     }
 
     /**
@@ -229,32 +229,32 @@ public abstract class CalculatedBase extends ShareableNode
      * was marked is the formula rendered without '=' and parsed again. A parse failure keeps the
      * previous compiled formula.
      */
-    protected void reparseFormulas(CacheValue paramCell, FormulaItemParser paramSeries)
+    protected void reparseFormulas(CacheValue cell, FormulaItemParser parser)
     {
-      boolean bool = false;
+      boolean marked = false;
 
       for (int i = 0; i < getNameCount(); i++)
       {
-        ReferenceToken localNameReference = getName(i);
-        if ((localNameReference.isClear()) && (localNameReference.getBaseRef() == paramCell))
+        ReferenceToken name = getName(i);
+        if ((name.isClear()) && (name.getBaseRef() == cell))
         {
-          bool = true;
-          localNameReference.setNameError(true);
+          marked = true;
+          name.setNameError(true);
         }
       }
 
-      if (bool)
+      if (marked)
       {
-        Book localBook = paramSeries.getPivot().getBook();
-        LocaleInfo localA_2 = localBook.getGroup().getBasicLocaleInfo();
-        CalcEngine localCalcEngine = localBook.getCalcEngine();
+        Book book = parser.getPivot().getBook();
+        LocaleInfo localeInfo = book.getGroup().getBasicLocaleInfo();
+        CalcEngine engine = book.getCalcEngine();
         try
         {
-          Formula localCompiledFormula = localCalcEngine.parse(getFormulaText(paramSeries, localA_2, false), localBook, paramSeries, null, localA_2);
+          Formula compiledFormula = engine.parse(getFormulaText(parser, localeInfo, false), book, parser, null, localeInfo);
 
-          setFormula(localCompiledFormula);
+          setFormula(compiledFormula);
         }
-        catch (FormulaParseException localException)
+        catch (FormulaParseException e)
         {
         }
       }
@@ -277,16 +277,16 @@ public abstract class CalculatedBase extends ShareableNode
     /**
      * Keeps a typed view of the backing store so getElement needs no cast.
      */
-    protected void setBackingArray(Object[] paramArrayOfObject)
+    protected void setBackingArray(Object[] newElements)
     {
-      super.setBackingArray(paramArrayOfObject);
+      super.setBackingArray(newElements);
 
-      this.elements = ((CalculatedBase[])paramArrayOfObject);
+      this.elements = ((CalculatedBase[])newElements);
     }
 
-    protected CalculatedBase getElement(int paramInt)
+    protected CalculatedBase getElement(int index)
     {
-      return this.elements[paramInt];
+      return this.elements[index];
     }
 
     /**
@@ -298,7 +298,7 @@ public abstract class CalculatedBase extends ShareableNode
         getElement(i).formula.setUsed();
     }
 
-    public CopyableSourceNode newInstance(NodeCopyContext paramUndoContext)
+    public CopyableSourceNode newInstance(NodeCopyContext context)
     {
       return new Array();
     }
