@@ -39,37 +39,37 @@ public class PageArea extends PivotArea
   /**
    * An error from attaching is swallowed, so the caller gets no sign of failure.
    */
-  public void add(PivotFieldBase paramItemBase)
+  public void add(PivotFieldBase field)
   {
     try
     {
-      attachField(paramItemBase);
+      attachField(field);
     }
-    catch (CellException localCellException)
+    catch (CellException e)
     {
     }
   }
 
-  PageArea(PivotRangeImpl paramPivotFieldSet)
+  PageArea(PivotRangeImpl pivotRange)
   {
-    super(paramPivotFieldSet, 1073741891);
+    super(pivotRange, 1073741891);
   }
 
-  protected PivotArea newCopy(StrategyCopyContext paramUndoContext)
+  protected PivotArea newCopy(StrategyCopyContext context)
   {
-    return new PageArea((PivotRangeImpl)getPivotFieldSet().getDstCopy(paramUndoContext));
+    return new PageArea((PivotRangeImpl)getPivotFieldSet().getDstCopy(context));
   }
 
-  protected void fillFrom(PivotArea paramArrayValue, StrategyCopyContext paramUndoContext)
+  protected void fillFrom(PivotArea source, StrategyCopyContext context)
   {
-    PageArea localPageArea = (PageArea)paramArrayValue;
-    CopyInfo localCopyContext = (CopyInfo)paramUndoContext;
+    PageArea other = (PageArea)source;
+    CopyInfo copyInfo = (CopyInfo)context;
 
-    this.anchorCount = localPageArea.anchorCount;
+    this.anchorCount = other.anchorCount;
 
-    this.anchors.copy(localPageArea.anchors, paramUndoContext);
+    this.anchors.copy(other.anchors, context);
 
-    super.fillFrom(paramArrayValue, paramUndoContext);
+    super.fillFrom(source, context);
   }
 
   /**
@@ -83,21 +83,21 @@ public class PageArea extends PivotArea
     int i = getFieldCount();
     while (--i >= 0)
     {
-      PivotFieldBase localItemBase = getFieldAt(i);
+      PivotFieldBase field = getFieldAt(i);
 
-      ((FieldItems)localItemBase).reset(false, false);
+      ((FieldItems)field).reset(false, false);
 
-      if (localItemBase.isDeleted()) {
-        ((FieldItems)localItemBase).setItemInfo((ItemRef)null);
+      if (field.isDeleted()) {
+        ((FieldItems)field).setItemInfo((ItemRef)null);
       }
     }
   }
 
-  protected void setCount(int paramInt)
+  protected void setCount(int count)
   {
-    super.setCount(paramInt);
+    super.setCount(count);
 
-    this.anchorCount = paramInt;
+    this.anchorCount = count;
   }
 
   protected CharBuffer getAddLabel()
@@ -112,11 +112,11 @@ public class PageArea extends PivotArea
    * A field with no selected item shows every item that is not hidden, or every item when show-all
    * is set. A field with a selected item shows only that item.
    */
-  public boolean includes(FieldItems paramPivotField, ItemRef paramCacheFieldInfo)
+  public boolean includes(FieldItems field, ItemRef item)
   {
-    ItemRef localCacheFieldInfo = paramPivotField.getCacheInfo();
+    ItemRef selected = field.getCacheInfo();
 
-    return ((localCacheFieldInfo == null) && ((!paramCacheFieldInfo.isHidden()) || (getPivotFieldSet().isShowAll()))) || ((localCacheFieldInfo != null) && (localCacheFieldInfo == paramCacheFieldInfo));
+    return ((selected == null) && ((!item.isHidden()) || (getPivotFieldSet().isShowAll()))) || ((selected != null) && (selected == item));
   }
 
   /**
@@ -129,20 +129,20 @@ public class PageArea extends PivotArea
   {
     super.layoutCells();
 
-    PivotRangeImpl localPivotFieldSet = getPivotFieldSet();
+    PivotRangeImpl pivotRange = getPivotFieldSet();
 
-    TArea localTArea = localPivotFieldSet.getBounds();
+    TArea bounds = pivotRange.getBounds();
 
     int i = getRowCount();
     int j = getColCount();
 
     boolean bool = !isColumnMajor();
 
-    int k = i >= 1 ? localTArea.getRow1() - 1 - i : localTArea.getRow1() - 2;
+    int k = i >= 1 ? bounds.getRow1() - 1 - i : bounds.getRow1() - 2;
 
-    int m = localTArea.getCol1();
-    int n = localTArea.getRow1() - 2;
-    int i1 = localTArea.getCol2();
+    int m = bounds.getCol1();
+    int n = bounds.getRow1() - 2;
+    int i1 = bounds.getCol2();
 
     if (k < 0)
     {
@@ -179,10 +179,10 @@ public class PageArea extends PivotArea
     setBounds(k, m, n, i1);
     setDrawBounds(k, m, n, i1);
 
-    this.layoutInfo = createLayoutInfo(getSelectionArea(), true, localPivotFieldSet.getDefaultNameIndex(), 1, 3, bool);
+    this.layoutInfo = createLayoutInfo(getSelectionArea(), true, pivotRange.getDefaultNameIndex(), 1, 3, bool);
   }
 
-  protected PivotArea.LayoutInfo getLayoutInfo(int paramInt)
+  protected PivotArea.LayoutInfo getLayoutInfo(int index)
   {
     return this.layoutInfo;
   }
@@ -212,49 +212,49 @@ public class PageArea extends PivotArea
     return this.anchors.getSize();
   }
 
-  protected Anchor getAnchor(int paramInt)
+  protected Anchor getAnchor(int index)
   {
-    return (Anchor)this.anchors.getObject(paramInt);
+    return (Anchor)this.anchors.getObject(index);
   }
 
-  protected void shiftAnchors(int paramInt1, int paramInt2)
+  protected void shiftAnchors(int rowOffset, int colOffset)
   {
     int i = getAnchorCount();
 
     for (int j = 0; j < i; j++)
-      getAnchor(j).offset(paramInt1, paramInt2);
+      getAnchor(j).offset(rowOffset, colOffset);
   }
 
   /**
    * The row below the selection area also counts as a conflict.
    */
-  public boolean iterationConflicts(TAreaConst paramTAreaConst)
+  public boolean iterationConflicts(TAreaConst area)
   {
-    return (getFieldCount() > 0) && (paramTAreaConst.intersects(getSelectionArea().getRow1(), getSelectionArea().getCol1(), getSelectionArea().getRow2() + 1, getSelectionArea().getCol2()));
+    return (getFieldCount() > 0) && (area.intersects(getSelectionArea().getRow1(), getSelectionArea().getCol1(), getSelectionArea().getRow2() + 1, getSelectionArea().getCol2()));
   }
 
-  public boolean canIterate(TAreaConst paramTAreaConst)
+  public boolean canIterate(TAreaConst area)
   {
     return false;
   }
 
-  public boolean isFieldTitle(TAreaConst paramTAreaConst)
+  public boolean isFieldTitle(TAreaConst area)
   {
-    return getFieldAt(paramTAreaConst.getRow1(), paramTAreaConst.getCol1()) != null;
+    return getFieldAt(area.getRow1(), area.getCol1()) != null;
   }
 
-  public int getFirstFieldIndex(TAreaConst paramTAreaConst)
+  public int getFirstFieldIndex(TAreaConst area)
   {
-    return getFieldIndex(getFieldAt(paramTAreaConst.getRow1(), paramTAreaConst.getCol1()));
+    return getFieldIndex(getFieldAt(area.getRow1(), area.getCol1()));
   }
 
   /**
    * Returns the same index as getFirstFieldIndex, because only the top-left cell of the selection
    * decides the field.
    */
-  public int getLastFieldIndex(TAreaConst paramTAreaConst)
+  public int getLastFieldIndex(TAreaConst area)
   {
-    return getFieldIndex(getFieldAt(paramTAreaConst.getRow1(), paramTAreaConst.getCol1()));
+    return getFieldIndex(getFieldAt(area.getRow1(), area.getCol1()));
   }
 
   /**
@@ -262,10 +262,10 @@ public class PageArea extends PivotArea
    * columns match; the third column of each stride matches nothing. Needs layoutInfo to be
    * non-null.
    */
-  public PivotFieldBase getFieldAt(int paramInt1, int paramInt2)
+  public PivotFieldBase getFieldAt(int row, int col)
   {
-    TArea localTArea = this.layoutInfo.getArea();
-    if (localTArea.contains(paramInt1, paramInt2))
+    TArea area = this.layoutInfo.getArea();
+    if (area.contains(row, col))
     {
       int i = getFieldCount();
 
@@ -280,7 +280,7 @@ public class PageArea extends PivotArea
 
         int i1 = bool ? m % k : m / j;
 
-        if ((localTArea.getRow1() + n == paramInt1) && ((localTArea.getCol1() + i1 * 3 == paramInt2) || (localTArea.getCol1() + i1 * 3 + 1 == paramInt2))) {
+        if ((area.getRow1() + n == row) && ((area.getCol1() + i1 * 3 == col) || (area.getCol1() + i1 * 3 + 1 == col))) {
           return getFieldAt(m);
         }
       }
@@ -292,16 +292,16 @@ public class PageArea extends PivotArea
   /**
    * Anchors go before the field set changes. The attached field's selected item is cleared.
    */
-  protected void attachField(PivotFieldBase paramItemBase)
+  protected void attachField(PivotFieldBase field)
     throws ShapeOperationException, PivotEditException, CellException
   {
     deleteAnchors();
 
-    super.addField(null, paramItemBase, getFieldCount());
+    super.addField(null, field, getFieldCount());
 
-    paramItemBase.setArea(this);
+    field.setArea(this);
 
-    ((FieldItems)paramItemBase).setItemInfo((ItemRef)null);
+    ((FieldItems)field).setItemInfo((ItemRef)null);
   }
 
   /**
@@ -309,45 +309,45 @@ public class PageArea extends PivotArea
    * owner and no items is reset. The update flag is applied here only after ownership is set,
    * which is why the superclass always gets false.
    */
-  protected void insertField(PivotArea paramFieldRef, PivotFieldBase paramItemBase, int paramInt, boolean paramBoolean)
+  protected void insertField(PivotArea from, PivotFieldBase field, int position, boolean update)
     throws ShapeOperationException, PivotEditException, CellException
   {
     deleteAnchors();
 
-    PivotArea localFieldRef = paramItemBase.getArea2();
+    PivotArea oldArea = field.getArea2();
 
-    super.addField(paramFieldRef, paramItemBase, paramInt);
+    super.addField(from, field, position);
 
-    FieldItems localPivotField = (FieldItems)paramItemBase;
-    localPivotField.setArea(this);
+    FieldItems fieldItems = (FieldItems)field;
+    fieldItems.setArea(this);
 
-    if ((localFieldRef == null) && (localPivotField.getItemCount() == 0)) {
-      localPivotField.reset(false, false);
+    if ((oldArea == null) && (fieldItems.getItemCount() == 0)) {
+      fieldItems.reset(false, false);
     }
 
-    localPivotField.setItemInfo((ItemRef)null);
+    fieldItems.setItemInfo((ItemRef)null);
 
-    if (paramBoolean) {
-      ((FieldItems)paramItemBase).update();
+    if (update) {
+      ((FieldItems)field).update();
     }
 
     getPivotFieldSet().refresh();
   }
 
-  protected void removeField(PivotFieldBase paramItemBase, boolean paramBoolean)
+  protected void removeField(PivotFieldBase field, boolean update)
     throws ShapeOperationException, CellException
   {
     // Anchors go before the field is removed; the field then has no owner.
     deleteAnchors();
 
-    super.detachField(paramItemBase);
+    super.detachField(field);
 
-    PivotArea localFieldRef = null;
+    PivotArea owner = null;
 
-    paramItemBase.setArea(localFieldRef);
+    field.setArea(owner);
 
-    if (paramBoolean)
-      ((FieldItems)paramItemBase).update();
+    if (update)
+      ((FieldItems)field).update();
   }
 
   public short getType()
@@ -356,24 +356,24 @@ public class PageArea extends PivotArea
   }
 
   // A page field covers its title cell and the value cell to the right of it.
-  public boolean isInArea(int paramInt1, int paramInt2)
+  public boolean isInArea(int row, int col)
   {
-    boolean bool = super.isInArea(paramInt1, paramInt2);
+    boolean bool = super.isInArea(row, col);
     if (bool)
     {
       bool = false;
 
-      Region localRegion = getRegion();
-      int i = localRegion.getAreaCount();
+      Region region = getRegion();
+      int i = region.getAreaCount();
       do
       {
         if (--i < 0)
         {
           break;
         }
-        TArea localTArea = localRegion.getArea(i);
+        TArea area = region.getArea(i);
 
-        bool = (localTArea.contains(paramInt1, paramInt2)) || (localTArea.contains(paramInt1, paramInt2 - 1));
+        bool = (area.contains(row, col)) || (area.contains(row, col - 1));
       }
       while (!bool);
     }
@@ -390,8 +390,8 @@ public class PageArea extends PivotArea
   protected void createAnchors()
     throws ShapeOperationException, CellException
   {
-    Sheet localSheet = getPivotFieldSet().getSheet();
-    Region localRegion = getRegion();
+    Sheet sheet = getPivotFieldSet().getSheet();
+    Region region = getRegion();
 
     deleteAnchors();
 
@@ -403,15 +403,15 @@ public class PageArea extends PivotArea
     int i = this.anchorCount;
     while (--i >= 0)
     {
-      TArea localTArea = localRegion.getArea(i);
+      TArea area = region.getArea(i);
 
-      getFieldAt(i).addShapeToSheet(localSheet, localTArea.getRow1(), localTArea.getCol1() + 1, localTArea.getRow1() + 1, localTArea.getCol1() + 2, false);
+      getFieldAt(i).addShapeToSheet(sheet, area.getRow1(), area.getCol1() + 1, area.getRow1() + 1, area.getCol1() + 2, false);
 
-      Anchor localAnchor = new Anchor(localSheet, localTArea.getRow1(), localTArea.getCol1(), localTArea.getRow1(), localTArea.getCol1() + 1, i);
+      Anchor anchor = new Anchor(sheet, area.getRow1(), area.getCol1(), area.getRow1(), area.getCol1() + 1, i);
 
-      localAnchor.insertAnchor(localSheet, false);
+      anchor.insertAnchor(sheet, false);
 
-      this.anchors.insert(localAnchor, 0);
+      this.anchors.insert(anchor, 0);
     }
   }
 
@@ -427,25 +427,25 @@ public class PageArea extends PivotArea
       return;
     }
 
-    Sheet localSheet = getPivotFieldSet().getSheet();
+    Sheet sheet = getPivotFieldSet().getSheet();
 
-    if ((localSheet == null) || (!localSheet.hasDrawing()))
+    if ((sheet == null) || (!sheet.hasDrawing()))
     {
       return;
     }
     int i = getFieldCount();
     while (--i >= 0)
     {
-      PivotFieldBase localItemBase = getFieldAt(i);
+      PivotFieldBase field = getFieldAt(i);
 
-      if (localItemBase.getDuplicateField() != null)
+      if (field.getDuplicateField() != null)
       {
-        localItemBase.clearDuplicateField();
+        field.clearDuplicateField();
 
-        Anchor localAnchor = getAnchor(i);
+        Anchor anchor = getAnchor(i);
 
-        if ((localAnchor != null) && (localAnchor.isOnSheet())) {
-          localAnchor.deleteAnchor(localSheet, false);
+        if ((anchor != null) && (anchor.isOnSheet())) {
+          anchor.deleteAnchor(sheet, false);
         }
       }
     }
@@ -465,10 +465,10 @@ public class PageArea extends PivotArea
     if (i <= 0) {
       return;
     }
-    AnchorHelper localSheetSource = getPivotFieldSet().deleteAnchorHelperGet();
-    Sheet localSheet = getTargetSheet();
+    AnchorHelper anchorHelper = getPivotFieldSet().deleteAnchorHelperGet();
+    Sheet sheet = getTargetSheet();
 
-    TArea localTArea = this.layoutInfo.getArea();
+    TArea area = this.layoutInfo.getArea();
 
     boolean bool = isColumnMajor();
 
@@ -482,69 +482,69 @@ public class PageArea extends PivotArea
       int i1;
       if (bool)
       {
-        n = localTArea.getRow1() + m / k;
+        n = area.getRow1() + m / k;
 
-        i1 = localTArea.getCol1() + m % k * 3;
+        i1 = area.getCol1() + m % k * 3;
       }
       else
       {
-        n = localTArea.getRow1() + m % j;
+        n = area.getRow1() + m % j;
 
-        i1 = localTArea.getCol1() + m / j * 3;
+        i1 = area.getCol1() + m / j * 3;
       }
 
-      FieldItems localPivotField = (FieldItems)getFieldAt(m);
+      FieldItems field = (FieldItems)getFieldAt(m);
 
       if (i1 <= 255)
       {
-        SharedCellFormat localCellFormat = localSheetSource.getCellFormat(n, i1);
+        SharedCellFormat titleFormat = anchorHelper.getCellFormat(n, i1);
 
-        localSheet.setTextAndFormat(n, i1, localPivotField.getName(), localCellFormat, false);
+        sheet.setTextAndFormat(n, i1, field.getName(), titleFormat, false);
       }
 
       if (i1 < 255)
       {
         boolean bool2 = false;
-        ValueFormat localValueFormat = null;
-        CharBuffer localCharBuffer = getWorkBuffer();
+        ValueFormat valueFormat = null;
+        CharBuffer text = getWorkBuffer();
 
-        if (localPivotField.getCacheInfo() == null)
+        if (field.getCacheInfo() == null)
         {
-          if ((localPivotField.getHiddenItemCount() > 0) && (!getPivotFieldSet().isShowAll()))
+          if ((field.getHiddenItemCount() > 0) && (!getPivotFieldSet().isShowAll()))
           {
-            localCharBuffer.init(getPivotFieldSet().containsTextValue());
+            text.init(getPivotFieldSet().containsTextValue());
           }
           else
           {
-            localCharBuffer.init(getAddLabel());
+            text.init(getAddLabel());
           }
         }
         else
         {
-          ItemRef localCacheFieldInfo = localPivotField.getCacheInfo();
+          ItemRef item = field.getCacheInfo();
 
-          localCharBuffer.init(localCacheFieldInfo.getName());
+          text.init(item.getName());
 
-          bool2 = localCacheFieldInfo.getBaseItem().isNumeric();
+          bool2 = item.getBaseItem().isNumeric();
 
           // Numeric BaseItem values get value format 14 and a copy of the cell format with
           // horizontal alignment 1.
-          if ((bool2) && ((localCacheFieldInfo.getBaseItem() instanceof DateTimeValue))) {
-            localValueFormat = getBook().getValueFormat(14);
+          if ((bool2) && ((item.getBaseItem() instanceof DateTimeValue))) {
+            valueFormat = getBook().getValueFormat(14);
           }
         }
-        SharedCellFormat localCellFormat2 = localSheetSource.getNumberCellFormat(n, i1 + 1, localValueFormat);
+        SharedCellFormat valueCellFormat = anchorHelper.getNumberCellFormat(n, i1 + 1, valueFormat);
 
         if (bool2)
         {
-          SharedCellFormat localCellFormat1 = (SharedCellFormat)localCellFormat2.clone(getBook().getNullCopyInfo());
+          SharedCellFormat alignedFormat = (SharedCellFormat)valueCellFormat.clone(getBook().getNullCopyInfo());
 
-          localCellFormat1.setHorizontalAlignment((short)1);
+          alignedFormat.setHorizontalAlignment((short)1);
 
-          localCellFormat2 = getBook().newFormat(localCellFormat1);
+          valueCellFormat = getBook().newFormat(alignedFormat);
         }
 
-        localSheet.setTextAndFormat(n, i1 + 1, localCharBuffer, localCellFormat2, false);
+        sheet.setTextAndFormat(n, i1 + 1, text, valueCellFormat, false);
       }
     }
   }
@@ -563,9 +563,9 @@ public class PageArea extends PivotArea
     }
     deleteAnchors();
 
-    TArea localTArea = this.layoutInfo.getArea();
+    TArea area = this.layoutInfo.getArea();
 
-    Sheet localSheet = getPivotFieldSet().getSheet();
+    Sheet sheet = getPivotFieldSet().getSheet();
 
     boolean bool = isColumnMajor();
 
@@ -589,20 +589,20 @@ public class PageArea extends PivotArea
       }
       try
       {
-        localSheet.clearRange(localTArea.getRow1() + m, localTArea.getCol1() + n * 3, localTArea.getRow1() + m, localTArea.getCol1() + n * 3 + 1, (short)7);
+        sheet.clearRange(area.getRow1() + m, area.getCol1() + n * 3, area.getRow1() + m, area.getCol1() + n * 3 + 1, (short)7);
       }
-      catch (CellException localCellException)
+      catch (CellException e)
       {
       }
     }
   }
 
-  protected boolean checkLocked(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  protected boolean checkLocked(int row1, int col1, int row2, int col2)
   {
     return false;
   }
 
-  protected boolean onEntry(int paramInt1, int paramInt2, EntryInfo paramFormatHolder)
+  protected boolean onEntry(int row, int col, EntryInfo entry)
   {
     return false;
   }
@@ -612,25 +612,25 @@ public class PageArea extends PivotArea
    * count. At most one such item may exist, and it must be the entry at the same index in the
    * second array; anything else returns false.
    */
-  protected boolean validateItems(PivotFieldBase.Array paramArray, ItemRef.Array paramArray1)
+  protected boolean validateItems(PivotFieldBase.Array fieldArray, ItemRef.Array itemArray)
   {
-    for (int i = 0; i < paramArray.getSize(); i++)
+    for (int i = 0; i < fieldArray.getSize(); i++)
     {
-      FieldItems localPivotField = (FieldItems)paramArray.get(i);
-      if (localPivotField.getArea() != this) {
+      FieldItems field = (FieldItems)fieldArray.get(i);
+      if (field.getArea() != this) {
         continue;
       }
-      ItemRef localCacheFieldInfo1 = null;
+      ItemRef found = null;
 
-      for (int j = 0; j < localPivotField.getItemCount(); j++)
+      for (int j = 0; j < field.getItemCount(); j++)
       {
-        ItemRef localCacheFieldInfo2 = localPivotField.getItemAt(j);
+        ItemRef item = field.getItemAt(j);
 
-        if ((!localCacheFieldInfo2.isVisible()) || (localCacheFieldInfo2.isHidden()) || (localCacheFieldInfo2.isMissing())) {
+        if ((!item.isVisible()) || (item.isHidden()) || (item.isMissing())) {
           continue;
         }
-        if ((localCacheFieldInfo1 == null) && (localCacheFieldInfo2 == paramArray1.getItem(i)))
-          localCacheFieldInfo1 = localCacheFieldInfo2;
+        if ((found == null) && (item == itemArray.getItem(i)))
+          found = item;
         else {
           return false;
         }
@@ -644,46 +644,46 @@ public class PageArea extends PivotArea
    * A field gets a title rule when the selection covers its whole area, and a data-item rule when
    * the selection covers its value cell. A selected item is added as the filter.
    */
-  public void getRules(RuleOwner paramHook, TAreaConst paramTAreaConst)
+  public void getRules(RuleOwner owner, TAreaConst selection)
   {
-    if (paramTAreaConst.intersects(getSelectionArea()))
+    if (selection.intersects(getSelectionArea()))
     {
-      Region localRegion = getRegion();
-      int i = localRegion.getAreaCount();
+      Region region = getRegion();
+      int i = region.getAreaCount();
       for (int j = 0; j < i; j++)
       {
-        TArea localTArea = localRegion.getArea(j);
-        if (paramTAreaConst.contains(localTArea))
-          paramHook.addRule(PivotRule.createFieldTitleRule(getPivotFieldSet(), getFieldAt(j)));
+        TArea area = region.getArea(j);
+        if (selection.contains(area))
+          owner.addRule(PivotRule.createFieldTitleRule(getPivotFieldSet(), getFieldAt(j)));
 
-        if (paramTAreaConst.contains(localTArea.getRow1(), localTArea.getCol1() + 1))
+        if (selection.contains(area.getRow1(), area.getCol1() + 1))
         {
-          FieldItems localPivotField = (FieldItems)getFieldAt(j);
-          ItemRef localCacheFieldInfo = localPivotField.getCacheInfo();
+          FieldItems field = (FieldItems)getFieldAt(j);
+          ItemRef item = field.getCacheInfo();
 
-          PivotRule localPivotAreaRule = PivotRule.createDataItemsRule(getPivotFieldSet(), false, false, false);
+          PivotRule rule = PivotRule.createDataItemsRule(getPivotFieldSet(), false, false, false);
 
-          ItemFilter localPivotDataItems = new ItemFilter(localPivotAreaRule, localPivotField, true);
+          ItemFilter filter = new ItemFilter(rule, field, true);
 
-          if (localCacheFieldInfo != null)
-            localPivotDataItems.addItem(localCacheFieldInfo);
-          localPivotAreaRule.addFilter(localPivotDataItems);
-          paramHook.addRule(localPivotAreaRule);
+          if (item != null)
+            filter.addItem(item);
+          rule.addFilter(filter);
+          owner.addRule(rule);
         }
       }
     }
   }
 
-  static Class loadClass(String paramString)
+  static Class loadClass(String className)
   {
     try
     {
-      return Class.forName(paramString);
+      return Class.forName(className);
     }
-    catch (ClassNotFoundException localClassNotFoundException)
+    catch (ClassNotFoundException e)
     {
       // A missing class becomes a NoClassDefFoundError that keeps the original as its cause.
-      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(localClassNotFoundException);
+      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
     }
   }
 
@@ -696,23 +696,23 @@ public class PageArea extends PivotArea
     private final int ruleIndex;
     private final PageArea pageArea;
 
-    protected Anchor(Sheet paramSheet, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+    protected Anchor(Sheet anchorSheet, int top, int left, int bottom, int right, int index)
     {
-      super(paramSheet, paramInt1, paramInt2, paramInt3, paramInt4, ePivotRangePage, 255);
+      super(anchorSheet, top, left, bottom, right, ePivotRangePage, 255);
 
       this.pageArea = PageArea.this;
 
-      this.ruleIndex = paramInt5;
+      this.ruleIndex = index;
     }
 
-    public CopyableNode newInstance(UndoContext paramUndoContext)
+    public CopyableNode newInstance(UndoContext context)
     {
-      CopyInfo localCopyContext = (CopyInfo)paramUndoContext;
+      CopyInfo copyInfo = (CopyInfo)context;
       // Copying between sheets or undoing uses the destination sheet; any other copy keeps the
       // anchor's own sheet.
-      Sheet localSheet = localCopyContext.isCopyBetweenSheets() == true ? localCopyContext.getDstSheet() : !localCopyContext.isUndo() == true ? getSheet2() : localCopyContext.getDstSheet();
+      Sheet dstSheet = copyInfo.isCopyBetweenSheets() == true ? copyInfo.getDstSheet() : !copyInfo.isUndo() == true ? getSheet2() : copyInfo.getDstSheet();
 
-      return ((PageArea)this.pageArea.getDstCopy(paramUndoContext)).new Anchor(localSheet, getRow1(), getCol1(), getRow2(), getCol2(), this.ruleIndex);
+      return ((PageArea)this.pageArea.getDstCopy(context)).new Anchor(dstSheet, getRow1(), getCol1(), getRow2(), getCol2(), this.ruleIndex);
     }
 
     public PivotRangeImpl getPivotRange()
@@ -720,12 +720,12 @@ public class PageArea extends PivotArea
       return this.pageArea.getPivotFieldSet();
     }
 
-    public CellAnchor getClonedAnchor(ComputeContext paramUndoContext)
+    public CellAnchor getClonedAnchor(ComputeContext context)
     {
-      CopyInfo localCopyContext = (CopyInfo)paramUndoContext;
+      CopyInfo copyInfo = (CopyInfo)context;
 
       // Finds the anchor in the copied page area's list at position ruleIndex.
-      return (Anchor)((PageArea)this.pageArea.getDstCopy(localCopyContext)).anchors.getObject(this.ruleIndex);
+      return (Anchor)((PageArea)this.pageArea.getDstCopy(copyInfo)).anchors.getObject(this.ruleIndex);
     }
 
     /**
@@ -735,65 +735,65 @@ public class PageArea extends PivotArea
      * name selects that item and the add label clears the selection. Other text renames the
      * selected item when canRename allows it, and fails when no item is selected.
      */
-    public boolean onEntry(int paramInt1, int paramInt2, EntryInfo paramFormatHolder, boolean paramBoolean)
+    public boolean onEntry(int row, int col, EntryInfo entry, boolean singleCell)
       throws ShapeOperationException, PivotEditException, PivotMoveException, CellException
     {
-      if (!contains(paramInt1, paramInt2)) {
+      if (!contains(row, col)) {
         return false;
       }
-      if (paramFormatHolder.isFormula()) {
+      if (entry.isFormula()) {
         throw new PivotEditException(PivotEditException.eNoFormulasAllowed);
       }
-      CharBuffer localCharBuffer = this.pageArea.getWorkBuffer();
-      PivotRangeImpl localPivotFieldSet = getPivotRange();
+      CharBuffer text = this.pageArea.getWorkBuffer();
+      PivotRangeImpl pivotRange = getPivotRange();
 
-      paramFormatHolder.getValue().getText(localCharBuffer, localPivotFieldSet.getLocale());
+      entry.getValue().getText(text, pivotRange.getLocale());
 
-      if (localCharBuffer.isEmpty()) {
+      if (text.isEmpty()) {
         throw new PivotEditException(PivotEditException.eNoNullName);
       }
-      FieldItems localPivotField1 = (FieldItems)this.pageArea.getFieldAt(paramInt1, paramInt2);
+      FieldItems field = (FieldItems)this.pageArea.getFieldAt(row, col);
 
-      localPivotFieldSet.refresh();
-      if (paramInt2 == getCol1())
+      pivotRange.refresh();
+      if (col == getCol1())
       {
-        int i = localPivotFieldSet.findFieldIndexByBuffer(localCharBuffer);
+        int i = pivotRange.findFieldIndexByBuffer(text);
         if (i == -1)
         {
-          if (localPivotFieldSet.getDataField().getName().compare(localPivotFieldSet.getLocale(), localCharBuffer, true) == 0) {
+          if (pivotRange.getDataField().getName().compare(pivotRange.getLocale(), text, true) == 0) {
             throw new PivotMoveException(PivotMoveException.eCannotMoveDataToPage);
           }
 
-          localPivotField1.setName(localCharBuffer);
+          field.setName(text);
         }
         else
         {
-          int k = this.pageArea.getFieldIndex(localPivotField1);
+          int k = this.pageArea.getFieldIndex(field);
 
-          FieldItems localPivotField2 = localPivotFieldSet.getFieldAt(i);
+          FieldItems otherField = pivotRange.getFieldAt(i);
 
-          if (localPivotField2 != localPivotField1)
-            this.pageArea.addField(null, localPivotField2, k);
+          if (otherField != field)
+            this.pageArea.addField(null, otherField, k);
         }
       }
       else
       {
-        int j = localPivotField1.indexOfItem(localCharBuffer);
+        int j = field.indexOfItem(text);
         if (j == -1)
         {
-          if (localCharBuffer.compare(localPivotFieldSet.getLocale(), this.pageArea.getAddLabel(), true) == 0)
+          if (text.compare(pivotRange.getLocale(), this.pageArea.getAddLabel(), true) == 0)
           {
-            localPivotField1.setItemInfo((ItemRef)null);
+            field.setItemInfo((ItemRef)null);
           }
           else
           {
-            ItemRef localCacheFieldInfo = localPivotField1.getCacheInfo();
-            if (localCacheFieldInfo == null) {
+            ItemRef item = field.getCacheInfo();
+            if (item == null) {
               throw new PivotEditException(PivotEditException.eNotAnItem);
             }
-            if (localPivotFieldSet.renamePageItem(localCacheFieldInfo.getName().toString(), localCharBuffer.toString()))
+            if (pivotRange.renamePageItem(item.getName().toString(), text.toString()))
             {
-              localCacheFieldInfo.setName(localCharBuffer);
+              item.setName(text);
             }
 
           }
@@ -801,7 +801,7 @@ public class PageArea extends PivotArea
         }
         else
         {
-          localPivotField1.setPageItem(localPivotField1.getItem(j));
+          field.setPageItem(field.getItem(j));
         }
       }
       return true;
@@ -810,7 +810,7 @@ public class PageArea extends PivotArea
     /**
      * Any partial change to the anchor's range is refused.
      */
-    public void checkShear(CellAnchor.Params paramParams) throws com.mirafen.util.EditException
+    public void checkShear(CellAnchor.Params params) throws com.mirafen.util.EditException
     {
       throw new PivotEditException(PivotEditException.ePartialChange);
     }
