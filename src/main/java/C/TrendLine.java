@@ -717,7 +717,7 @@ class TrendLine extends FormattedChartItem implements SeriesLegendEntry.Source
 		);
 	}
 
-	void B ()
+	void resetToDefaults ()
 	{
 		m_line.resetTo(false);
 		m_legendItem.reset();
@@ -744,7 +744,7 @@ class TrendLine extends FormattedChartItem implements SeriesLegendEntry.Source
 		m_line.init(parent.m_backDrop.m_line);
 	}
 
-	void D ()
+	void notifySeries ()
 	{
 		update(false, false, false);
 	}
