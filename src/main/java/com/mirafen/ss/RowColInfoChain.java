@@ -203,7 +203,7 @@ public class RowColInfoChain extends RowColInfo implements com.mirafen.util.Copy
     }
 
     /** Joins the runs after the file's row and column records are read. */
-    void I() {
+    void joinRuns() {
         normalize();
     }
 

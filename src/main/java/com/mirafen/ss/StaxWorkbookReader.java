@@ -2866,8 +2866,8 @@ public class StaxWorkbookReader extends WorkbookReader
 	         */
 	        if(!firstPassFlag)
 	        {
-	            sheet.m_rowInfo.I();
-	            sheet.m_colInfo.I();
+	            sheet.m_rowInfo.joinRuns();
+	            sheet.m_colInfo.joinRuns();
 	
 	            /*
 	             * Loads any pivot tables found in the sheet.
