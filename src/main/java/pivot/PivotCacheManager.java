@@ -194,7 +194,7 @@ public class PivotCacheManager extends ShareableNode implements PivotUpdateScope
 
 			PivotCache cache = (PivotCache)this.caches.getObject(count);
 			if(cache != null && cache.isUnusedIndexFlag()) {
-				// Only caches flagged unused get I() before the list itself is compacted.
+				// Only caches flagged unused are released before the list itself is compacted.
 				cache.release();
 			}
 		}
