@@ -471,12 +471,12 @@ class FormulaParser
         int k = 0;
         int m = 0;
         int n = 0;
-        int i1 = this.nameMaps.listIndex;
-        int i2 = this.nameMaps.columns;
-        int i3 = this.nameMaps.rowType;
-        int i4 = this.nameMaps.colFirst;
-        int i5 = this.nameMaps.colLast;
-        this.tokens.addTableRef(this.tableRef, i1, i2, i3, i4, i5, this.area.getRow1(), this.area.getCol1(), this.area.getRow2(), this.area.getCol2(), !this.absolute && j != 0, !this.absolute && m != 0, !this.absolute && k != 0, !this.absolute && n != 0, (short)59, refFlags());
+        int listIndex = this.nameMaps.listIndex;
+        int columns = this.nameMaps.columns;
+        int rowType = this.nameMaps.rowType;
+        int colFirst = this.nameMaps.colFirst;
+        int colLast = this.nameMaps.colLast;
+        this.tokens.addTableRef(this.tableRef, listIndex, columns, rowType, colFirst, colLast, this.area.getRow1(), this.area.getCol1(), this.area.getRow2(), this.area.getCol2(), !this.absolute && j != 0, !this.absolute && m != 0, !this.absolute && k != 0, !this.absolute && n != 0, (short)59, refFlags());
         this.returnType = 32;
         break;
       }
@@ -513,7 +513,7 @@ class FormulaParser
         // nestingDepth is cleared inside the group, so a list separator there is read as an
         // operator rather than as an argument separator. The saved depth is restored once the
         // group is closed.
-        int i1 = this.nestingDepth;
+        int savedDepth = this.nestingDepth;
         this.nestingDepth = 0;
         nextToken((short)0);
         if (this.tokenId == 16386) {
@@ -524,7 +524,7 @@ class FormulaParser
           raiseError((short)2);
         }
         this.tokens.addParen();
-        this.nestingDepth = i1;
+        this.nestingDepth = savedDepth;
         break;
       }
     // Rows may only grow the grid as constants arrive. The first row fixes the column count, and
@@ -535,9 +535,9 @@ class FormulaParser
         if (this.tokenIndex != null) {
           raiseError((short)18);
         }
-        int i1 = 0;
-        int i2 = 0;
-        int i3 = 0;
+        int row = 0;
+        int width = 0;
+        int col = 0;
         CellValueMatrix values = new CellValueMatrix();
         for (;;)
         {
@@ -548,11 +548,11 @@ class FormulaParser
           case 28: 
           case 29: 
           case 31: 
-            if ((i1 >= values.getRowCount()) || (i3 >= values.getColCount())) {
-              values.setSize(Math.max(i1 + 1, values.getRowCount()), Math.max(i3 + 1, values.getColCount()));
+            if ((row >= values.getRowCount()) || (col >= values.getColCount())) {
+              values.setSize(Math.max(row + 1, values.getRowCount()), Math.max(col + 1, values.getColCount()));
             }
-            values.getValue(i1, i3).copy(this.cellValue);
-            i3++;
+            values.getValue(row, col).copy(this.cellValue);
+            col++;
             this.input.clipWhiteSpace();
             short s1 = this.input.getNextWeight();
             if (s1 != this.arrayColSep.m_nWeight)
@@ -562,9 +562,9 @@ class FormulaParser
                 raiseError((short)1);
                 continue;
               }
-              if (i1++ == 0) {
-                i2 = i3;
-              } else if (i3 != i2) {
+              if (row++ == 0) {
+                width = col;
+              } else if (col != width) {
                 raiseError((short)1);
               }
               if (s1 == 125)
@@ -576,7 +576,7 @@ class FormulaParser
                 // in operator position.
                 break tokenSwitch;
               }
-              i3 = 0;
+              col = 0;
             }
             continue;
           default: 
@@ -657,7 +657,7 @@ class FormulaParser
       } else if (this.offsetMode == 1) {
         this.offsetMode = 2;
       }
-      boolean bool = this.aggregateCtx;
+      boolean savedAggregate = this.aggregateCtx;
       this.aggregateCtx = ((!this.r1c1) || ((this.arrayMode) && (((this.aggregateCtx) || (func.getAggregate(k + 1))))));
       if (func.kind == 2)
       {
@@ -695,7 +695,7 @@ class FormulaParser
         }
         k++;
       }
-      this.aggregateCtx = bool;
+      this.aggregateCtx = savedAggregate;
       this.offsetMode = n;
       // Functions 1 and 100 get an attribute token after each argument. After the first argument
       // this is the if or choose attribute, and after later arguments it is a skip attribute.
@@ -780,9 +780,9 @@ class FormulaParser
   {
     FuncToken func = this.currentFunc;
     int i = this.input.m_nNext;
-    boolean bool2 = (expected == 1) && (this.input.clipChar((short)32));
+    boolean spaceBefore = (expected == 1) && (this.input.clipChar((short)32));
     this.input.clipWhiteSpace();
-    boolean bool1 = true;
+    boolean hasToken = true;
     short s1 = this.input.getNextWeightWithoutAdvance();
     label:
     {
@@ -803,7 +803,7 @@ class FormulaParser
       }
       else if (s1 == 40)
       {
-        if (bool2)
+        if (spaceBefore)
         {
           this.tokenId = 16388;
           this.opCursor = OpToken.getOp((short)15);
@@ -894,7 +894,7 @@ class FormulaParser
                 break label;
               }
             }
-            else if (bool2)
+            else if (spaceBefore)
             {
               this.tokenId = 16388;
               this.opCursor = OpToken.getOp((short)15);
@@ -904,20 +904,20 @@ class FormulaParser
             this.input.m_nNext = i;
             raiseError((short)1);
             this.tokenId = 16393;
-            bool1 = false;
+            hasToken = false;
           }
         }
         else
         {
           this.tokenId = 16393;
-          bool1 = false;
+          hasToken = false;
         }
       }
     }
     // Every token passes through adjustTokenType here, so its class bits already fit the argument
     // slot it fills.
     this.tokenId = adjustTokenType(func, this.tokenId);
-    return bool1;
+    return hasToken;
   }
   
   /**
@@ -929,14 +929,14 @@ class FormulaParser
   {
     if ((token & 0x60) == 64)
     {
-      boolean bool = (token == 65) || (token == 66);
+      boolean isFunction = (token == 65) || (token == 66);
       if ((this.r1c1) && (!this.arrayMode))
       {
-        if ((this.argType == 96) && ((!bool) || (this.currentFunc.returnClass == 96)))
+        if ((this.argType == 96) && ((!isFunction) || (this.currentFunc.returnClass == 96)))
         {
           token = (short)(token + 32);
         }
-        else if ((this.argType == 32) && ((!bool) || (this.currentFunc.returnClass == 32)))
+        else if ((this.argType == 32) && ((!isFunction) || (this.currentFunc.returnClass == 32)))
         {
           token = (short)(token - 32);
           // A bare 32 left by the subtraction is replaced by 64 or 96, depending on offsetMode.
@@ -944,18 +944,18 @@ class FormulaParser
             token = this.offsetMode == 0 ? (short)64 : (short)96;
           }
         }
-        else if ((this.argType == 64) && (!bool) && (this.offsetMode == 2))
+        else if ((this.argType == 64) && (!isFunction) && (this.offsetMode == 2))
         {
           token = (short)(token + 32);
         }
-        else if ((token == 64) && (!bool) && (this.offsetMode != 0))
+        else if ((token == 64) && (!isFunction) && (this.offsetMode != 0))
         {
           token = 96;
         }
       }
-      else if (((bool) && (this.currentFunc.kind != 2) && ((this.aggregateCtx) || ((this.argType == 96) && ((this.currentFunc.returnClass == 96) || (this.currentFunc.returnClass == 79))))) || ((!bool) && ((this.offsetMode == 2) || (this.argType == 96) || ((token == 64) && (this.offsetMode == 1)) || (this.special)))) {
+      else if (((isFunction) && (this.currentFunc.kind != 2) && ((this.aggregateCtx) || ((this.argType == 96) && ((this.currentFunc.returnClass == 96) || (this.currentFunc.returnClass == 79))))) || ((!isFunction) && ((this.offsetMode == 2) || (this.argType == 96) || ((token == 64) && (this.offsetMode == 1)) || (this.special)))) {
         token = (short)(token + 32);
-      } else if ((this.argType == 32) && ((!bool) || ((bool) && (this.currentFunc.kind == 2))) && (((this.offsetMode == 0) && (token != 64)) || (this.offsetMode == 1))) {
+      } else if ((this.argType == 32) && ((!isFunction) || ((isFunction) && (this.currentFunc.kind == 2))) && (((this.offsetMode == 0) && (token != 64)) || (this.offsetMode == 1))) {
         token = (short)(token - 32);
       }
     }
@@ -1007,7 +1007,7 @@ class FormulaParser
       }
       i++;
     }
-    boolean bool = this.weights.isLetterOrDigit(s1);
+    boolean letterOrDigitFollows = this.weights.isLetterOrDigit(s1);
     while (this.input.isWhiteSpaceAtOffset(i)) {
       i++;
     }
@@ -1015,7 +1015,7 @@ class FormulaParser
     {
       // Without a parenthesis, functions 34 and 35 become the constants true and false. This only
       // happens when no letter or digit follows, so a longer identifier is not cut short.
-      if (!bool) {
+      if (!letterOrDigitFollows) {
         if (func.m_eFuncNum == 34)
         {
           this.cellValue.setValue(true);
@@ -1167,14 +1167,14 @@ class FormulaParser
         return null;
       }
       int n = k + 1;
-      String str2 = parser.getString(n, m - n);
-      Book book = this.context.books.findBook(str2);
+      String name = parser.getString(n, m - n);
+      Book book = this.context.books.findBook(name);
       if (book != null) {
         supBook = findSupBookForBook(book);
       }
       if (supBook == null)
       {
-        supBook = findSupBookByName(str2);
+        supBook = findSupBookByName(name);
         if (supBook == null) {
           return null;
         }
@@ -1222,9 +1222,9 @@ class FormulaParser
     // whichever order the range was written in.
     if (this.supSheetIndex > this.sheetFirst)
     {
-      int i1 = this.supSheetIndex;
+      int firstIndex = this.supSheetIndex;
       this.supSheetIndex = this.sheetFirst;
-      this.sheetFirst = i1;
+      this.sheetFirst = firstIndex;
     }
     return supBook;
   }
@@ -1275,16 +1275,16 @@ class FormulaParser
   
   boolean parseSheetRef()
   {
-    boolean bool3 = false;
+    boolean found = false;
     int i = this.input.m_nNext;
-    boolean bool1 = this.input.clipChar((short)39);
+    boolean quoted = this.input.clipChar((short)39);
     this.bookName.clear();
     for (;;)
     {
       short s = this.input.getNextWeight();
       // Inside quotes, a doubled quote stands for one quote, and a quote followed by '!' ends the
       // prefix. For example, 'It''s'!A1 collects It's.
-      if ((bool1) && (s == 39))
+      if ((quoted) && (s == 39))
       {
         s = this.input.getNextWeight();
         if (s == 39)
@@ -1295,9 +1295,9 @@ class FormulaParser
         if (s != 33) {
           break;
         }
-        bool1 = false;
+        quoted = false;
       }
-      if ((!bool1) && (s == 33))
+      if ((!quoted) && (s == 33))
       {
         GroupStringParser parser = this.context.m_group.getStringParser(this.bookName);
         SupBook supBook = parseSupBookRef(parser);
@@ -1318,8 +1318,8 @@ class FormulaParser
         {
           this.tableRef = this.context.getSupBookExternSheet(supBook, this.supSheetIndex, this.sheetFirst);
           // After a prefix, an area is tried first, then a name, then an error literal (token 60).
-          bool3 = (parseArea(true)) || (parseDefinedName(supBook.book, this.tableRef.supBook));
-          if ((!bool3) && (bool3 = this.cellValue.getErrorToken(this.input))) {
+          found = (parseArea(true)) || (parseDefinedName(supBook.book, this.tableRef.supBook));
+          if ((!found) && (found = this.cellValue.getErrorToken(this.input))) {
             this.tokenId = 60;
           }
         }
@@ -1331,12 +1331,12 @@ class FormulaParser
       }
       break;
     }
-    if (!bool3) {
+    if (!found) {
       // On failure the input is rewound, so the next attempt in nextToken starts from the same
       // place.
       this.input.m_nNext = i;
     }
-    return bool3;
+    return found;
   }
   
   private void addExternalName(String name, SupBook supBook, Sheet sheet)
@@ -1350,7 +1350,7 @@ class FormulaParser
   
   boolean parseDefinedName(Book book, SupBook supBook)
   {
-    boolean bool2 = false;
+    boolean found = false;
     int i = 0;
     short s1 = this.input.getNextWeightWithoutAdvance();
     // Name characters are counted up to 255.
@@ -1391,7 +1391,7 @@ class FormulaParser
         addExternalName(str, supBook, sheet);
         this.input.skip(i);
         this.input.clipWhiteSpace();
-        bool2 = true;
+        found = true;
       }
       else
       {
@@ -1434,7 +1434,7 @@ class FormulaParser
           {
             this.tokenId = 67;
           }
-          bool2 = true;
+          found = true;
           // A name followed by '(' becomes a call: the name token is pushed first, and tokenId 34
           // makes parseToken parse the arguments.
           if (this.input.getNextWeightWithoutAdvance() == 40) {
@@ -1477,19 +1477,19 @@ class FormulaParser
               
               this.definedName = null;
               addNameToken(true);
-              bool2 = true;
+              found = true;
               this.tokenId = 34;
             }
           }
         }
       }
     }
-    return bool2;
+    return found;
   }
   
   boolean parseTableRef(Book book, SupBook supBook)
   {
-    boolean bool2 = false;
+    boolean found = false;
     int k = 1;
     int i = this.input.m_nNext;
     int j = 0;
@@ -1527,7 +1527,7 @@ class FormulaParser
           if (table != null)
           {
             this.input.skip(j);
-            bool2 = true;
+            found = true;
             this.input.clipSpaces();
             if (this.input.getNextWeightWithoutAdvance() == 91) {
               this.input.advance();
@@ -1547,7 +1547,7 @@ class FormulaParser
       TArea tableArea = this.nameMaps.cvtNams33Range(table, parser, this.currentRow, this.currentCol);
       this.context.m_group.release(parser);
       this.area.set(tableArea.getRow1(), tableArea.getCol1(), tableArea.getRow2(), tableArea.getCol2());
-      bool2 = true;
+      found = true;
       int n = sheet.getSheetNumber();
       this.tableRef = this.context.getBookExternSheet(this.currentBook, n, n, this.currentBook);
       
@@ -1556,10 +1556,10 @@ class FormulaParser
       // bracket part was read.
       this.input.skip(m + k);
     }
-    if (!bool2) {
+    if (!found) {
       this.input.m_nNext = i;
     }
-    return bool2;
+    return found;
   }
   
   // Locates the closing ']' starting from the given offsets, recursing into a nested '[' that comes first.
