@@ -3567,11 +3567,11 @@ public class View extends Panel
       if (link == null) {
         return;
       }
-      String str1 = this.outerView.m_bookModel.getBook().getName();
-      String str2 = fileName(str1);
-      String str3 = parentDir(str1);
+      String bookPath = this.outerView.m_bookModel.getBook().getName();
+      String bookFileName = fileName(bookPath);
+      String bookDir = parentDir(bookPath);
 
-      if ((str2 != null) && (str2.equalsIgnoreCase(link))) {
+      if ((bookFileName != null) && (bookFileName.equalsIgnoreCase(link))) {
         try {
           ownerView.attach(link);
           return;
@@ -3583,19 +3583,19 @@ public class View extends Panel
       }
 
       if (link.lastIndexOf(".xls") >= 0) {
-        String str4 = getBaseName(link);
+        String filePath = getBaseName(link);
 
-        int j = str4.length() - 4;
+        int j = filePath.length() - 4;
 
-        if (str4.lastIndexOf(".xls") == j)
+        if (filePath.lastIndexOf(".xls") == j)
           try {
-            if ((parentDir(str4) == null) && (str3 != null)) {
-              str4 = str3 + File.separator + str4;
+            if ((parentDir(filePath) == null) && (bookDir != null)) {
+              filePath = bookDir + File.separator + filePath;
             }
 
-            boolean bool = (str2 != null) && (str2.equalsIgnoreCase(link));
+            boolean sameBook = (bookFileName != null) && (bookFileName.equalsIgnoreCase(link));
 
-            ownerView.attach(str4);
+            ownerView.attach(filePath);
             if ((ownerView != null) && (getFragment(link) != null)) {
               selectRange(getFragment(link), ownerView);
             }
@@ -3613,12 +3613,12 @@ public class View extends Panel
         if (applet != null) {
           AppletContext appletContext = applet.getAppletContext();
           if (appletContext != null) {
-            String str5 = link;
+            String url = link;
 
             if (link.startsWith("www.")) {
-              str5 = "http://" + link;
+              url = "http://" + link;
             }
-            appletContext.showDocument(new URL(applet.getDocumentBase(), str5));
+            appletContext.showDocument(new URL(applet.getDocumentBase(), url));
             return;
           }
         }
@@ -3626,21 +3626,21 @@ public class View extends Panel
       catch (Exception e) {
       }
       try {
-        String str6 = bracketText(link);
+        String targetBook = bracketText(link);
 
         if (link.startsWith("#")) {
-          str6 = str2;
+          targetBook = bookFileName;
 
           link = link.substring(1);
         }
 
-        if (str6 != null) {
-          if ((parentDir(str6) == null) && (str3 != null)) {
-            str6 = str3 + File.separator + str6;
+        if (targetBook != null) {
+          if ((parentDir(targetBook) == null) && (bookDir != null)) {
+            targetBook = bookDir + File.separator + targetBook;
           }
-          boolean bool2 = (str1 != null) && (str1.equalsIgnoreCase(str6));
+          boolean sameBook = (bookPath != null) && (bookPath.equalsIgnoreCase(targetBook));
 
-          ownerView.attach(str6);
+          ownerView.attach(targetBook);
           if (ownerView != null) {
             selectRange(textAfterBracket(link), ownerView);
             return;
