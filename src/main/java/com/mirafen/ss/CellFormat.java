@@ -148,43 +148,43 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormatPr
 		action.start();
 		Selection selection = action.getSelection();
 		Sheet sheet = selection.view.getSheet();
-		int i1 = selection.textSelStart;
-		int j = selection.textSelEnd;
-		int k;
-		int l;
+		int savedStart = selection.textSelStart;
+		int savedEnd = selection.textSelEnd;
+		int first;
+		int last;
 		if (selection.hasTextSelection(sheet)) {
-			k = selection.textSelStart;
-			l = selection.textSelEnd;
+			first = selection.textSelStart;
+			last = selection.textSelEnd;
 		} else {
 			if (selection.getEditMode(sheet) != 0)
 				return null;
-			k = 0;
-			l = i;
+			first = 0;
+			last = i;
 		}
 		CellFormat acellformat[] = new CellFormat[1];
-		selection.textSelEnd = k;
-		selection.textSelStart = k;
+		selection.textSelEnd = first;
+		selection.textSelStart = first;
 		acellformat[0] = new CellFormat(action);
 		// Each position is read by collapsing the text selection onto it. The caller's selection
 		// is restored after the loop.
-		for (int i2 = k + 1; i2 <= l; i2++) {
-			selection.textSelEnd = i2;
-			selection.textSelStart = i2;
+		for (int pos = first + 1; pos <= last; pos++) {
+			selection.textSelEnd = pos;
+			selection.textSelStart = pos;
 			CellFormat cellformat1 = new CellFormat(action);
 			// Compares with the last recorded run, so a font that returns later starts a new
 			// entry.
 			if (!sameFontAs(cellformat1, acellformat[acellformat.length - 1])) {
 				CellFormat acellformat1[] = new CellFormat[acellformat.length + 1];
-				for (int j1 = 0; j1 < acellformat.length; j1++)
-					acellformat1[j1] = acellformat[j1];
+				for (int run = 0; run < acellformat.length; run++)
+					acellformat1[run] = acellformat[run];
 
 				acellformat1[acellformat.length] = cellformat1;
 				acellformat = acellformat1;
 			}
 		}
 
-		selection.textSelStart = i1;
-		selection.textSelEnd = j;
+		selection.textSelStart = savedStart;
+		selection.textSelEnd = savedEnd;
 		return acellformat;
 	}
 
@@ -198,41 +198,41 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormatPr
 		action.start();
 		Selection selection = action.getSelection();
 		Sheet sheet = selection.view.getSheet();
-		int i1 = selection.textSelStart;
-		int j = selection.textSelEnd;
-		int k;
-		int l;
+		int savedStart = selection.textSelStart;
+		int savedEnd = selection.textSelEnd;
+		int first;
+		int last;
 		if (selection.hasTextSelection(sheet)) {
-			k = selection.textSelStart;
-			l = selection.textSelEnd;
+			first = selection.textSelStart;
+			last = selection.textSelEnd;
 		} else {
 			if (selection.getEditMode(sheet) != 0)
 				return null;
-			k = 0;
-			l = i;
+			first = 0;
+			last = i;
 		}
 		int ai[] = new int[1];
-		selection.textSelEnd = k;
-		selection.textSelStart = k;
+		selection.textSelEnd = first;
+		selection.textSelStart = first;
 		CellFormat cellformat = new CellFormat(action);
-		ai[0] = k;
-		for (int l1 = k + 1; l1 <= l; l1++) {
-			selection.textSelEnd = l1;
-			selection.textSelStart = l1;
+		ai[0] = first;
+		for (int pos = first + 1; pos <= last; pos++) {
+			selection.textSelEnd = pos;
+			selection.textSelStart = pos;
 			CellFormat cellformat1 = new CellFormat(action);
 			if (!sameFontAs(cellformat, cellformat1)) {
 				int ai1[] = new int[ai.length + 1];
-				for (int i2 = 0; i2 < ai.length; i2++)
-					ai1[i2] = ai[i2];
+				for (int run = 0; run < ai.length; run++)
+					ai1[run] = ai[run];
 
-				ai1[ai.length] = l1;
+				ai1[ai.length] = pos;
 				cellformat = cellformat1;
 				ai = ai1;
 			}
 		}
 
-		selection.textSelStart = i1;
-		selection.textSelEnd = j;
+		selection.textSelStart = savedStart;
+		selection.textSelEnd = savedEnd;
 		return ai;
 	}
 
