@@ -264,10 +264,10 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormatPr
 		getCellFormats(sheet, i, j, k, l);
 	}
 
-	public CellFormat(Book book, int i, int j, int k, int l, int i1, int j1) throws CellException {
+	public CellFormat(Book book, int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws CellException {
 		super();
 		initFormats();
-		getCellFormats(book, i, j, k, l, i1, j1);
+		getCellFormats(book, sheet1, row1, col1, sheet2, row2, col2);
 	}
 
 	public CellFormat(Book book) {
@@ -299,8 +299,8 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormatPr
 		fmtIter.applyToSheet(sheet, i, j, k, l);
 	}
 
-	public void getCellFormats(Book book, int i, int j, int k, int l, int i1, int j1) throws CellException {
-		fmtIter.applyToBook(book, i, j, k, l, i1, j1);
+	public void getCellFormats(Book book, int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws CellException {
+		fmtIter.applyToBook(book, sheet1, row1, col1, sheet2, row2, col2);
 	}
 
 	public void getCellFormats(Action action) throws CellException {
@@ -315,8 +315,8 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormatPr
 		fmtIter.applyToSheets(rangeselection, i, j);
 	}
 
-	public void getCellFormats(int i, int j, int k, int l, int i1, int j1, boolean flag) throws CellException {
-		fmtIter.applyRange(i, j, k, l, i1, j1, flag);
+	public void getCellFormats(int row1, int col1, int row2, int col2, int activeCellRow, int activeCellCol, boolean flag) throws CellException {
+		fmtIter.applyRange(row1, col1, row2, col2, activeCellRow, activeCellCol, flag);
 	}
 
 	public CellGroup getGroup() {
@@ -499,8 +499,8 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormatPr
 		}
 	}
 
-	public void setCellFormats(Book book, int i, int j, int k, int l, int i1, int j1) throws CellException {
-		fmtIter.setRangeFromBook(book, i, j, k, l, i1, j1);
+	public void setCellFormats(Book book, int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws CellException {
+		fmtIter.setRangeFromBook(book, sheet1, row1, col1, sheet2, row2, col2);
 	}
 
 	public void setCellFormats(Sheet sheet, int i, int j, int k, int l) throws CellException {
@@ -1452,18 +1452,18 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormatPr
 			applyRange(i, j, k, l, i, j, true);
 		}
 
-		void applyToBook(Book book1, int i, int j, int k, int l, int i1, int j1) throws CellException {
+		void applyToBook(Book book1, int sheet1, int j, int k, int sheet2, int row2, int col2) throws CellException {
 			Book book2 = book1;
-			Helpers.checkRowsAndCols(j, k, i1, j1);
-			book2.checkSheets(i, l);
-			setSheet(book2.getSheetImpl(i));
+			Helpers.checkRowsAndCols(j, k, row2, col2);
+			book2.checkSheets(sheet1, sheet2);
+			setSheet(book2.getSheetImpl(sheet1));
 			init();
 			book2.clearFormatMarks();
-			for (int k1 = i; k1 <= l; k1++) {
-				setSheet(book2.getSheetImpl(k1));
+			for (int sheetIndex = sheet1; sheetIndex <= sheet2; sheetIndex++) {
+				setSheet(book2.getSheetImpl(sheetIndex));
 				// Only the first sheet seeds the format. Its top-left cell (j, k) serves as the
 				// active cell.
-				applyRange(j, k, i1, j1, j, k, k1 == i);
+				applyRange(j, k, row2, col2, j, k, sheetIndex == sheet1);
 			}
 
 		}
@@ -1617,13 +1617,13 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormatPr
 			formatRange(i, j, k, l);
 		}
 
-		void setRangeFromBook(Book book1, int i, int j, int k, int l, int i1, int j1) throws CellException {
-			Helpers.checkRowsAndCols(j, k, i1, j1);
-			for (int k1 = i; k1 <= l; k1++) {
-				setSheet(book1.getSheet(k1));
-				if (k1 == i)
+		void setRangeFromBook(Book book1, int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws CellException {
+			Helpers.checkRowsAndCols(row1, col1, row2, col2);
+			for (int sheetIndex = sheet1; sheetIndex <= sheet2; sheetIndex++) {
+				setSheet(book1.getSheet(sheetIndex));
+				if (sheetIndex == sheet1)
 					values2Indexes();
-				formatRange(j, k, i1, j1);
+				formatRange(row1, col1, row2, col2);
 			}
 
 		}
