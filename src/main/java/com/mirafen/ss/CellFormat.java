@@ -1534,10 +1534,10 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormatPr
 			// active cell changes. The run length is end - start + 1; for example, a selection
 			// from 2 to 4 covers 3 characters.
 			values2Indexes();
-			int l = selection.getActiveRow();
-			int k1 = selection.getActiveCol();
-			SheetCell cell = sheet1.getCell(l, k1);
-			int i1 = sheet1.getEntry(l, k1).length();
+			int cellRow = selection.getActiveRow();
+			int cellCol = selection.getActiveCol();
+			SheetCell cell = sheet1.getCell(cellRow, cellCol);
+			int textLength = sheet1.getEntry(cellRow, cellCol).length();
 			Font font = currentFormat.m_font;
 			FontRunList fontruns = cell.getTextRuns();
 			FontRuns fontruns1 = new FontRuns();
@@ -1550,10 +1550,10 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormatPr
 				fontruns1.setFont(font);
 			}
 			fontruns1.setFont(mapFont(font), selection.textSelStart, selection.textSelEnd - selection.textSelStart + 1,
-					i1);
+					textLength);
 			fontruns1.cleanup();
 			cell.setTextRuns(fontruns1);
-			sheet1.updateRows(l, l, false, true);
+			sheet1.updateRows(cellRow, cellRow, false, true);
 		}
 
 		void setFromSelection(LockResult rangeselection) throws CellException {
@@ -1582,8 +1582,8 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormatPr
 				setSheet(rangeselection.getSheet(k));
 				if (flag)
 					values2Indexes();
-				for (int i1 = 0; i1 < rangeselection.getAreaCount(); i1++) {
-					TAreaConst tareaconst1 = rangeselection.getAreaConst(i1);
+				for (int areaIndex = 0; areaIndex < rangeselection.getAreaCount(); areaIndex++) {
+					TAreaConst tareaconst1 = rangeselection.getAreaConst(areaIndex);
 					formatRange(tareaconst1.getRow1(), tareaconst1.getCol1(), tareaconst1.getRow2(),
 							tareaconst1.getCol2());
 				}
@@ -1887,13 +1887,13 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormatPr
 					do {
 						Formula compiledformula = rowcelliterator.m_cell.getFormula();
 						if (compiledformula != null && compiledformula.isArrayFormula()) {
-							int i1 = compiledformula.getArrayRow1();
-							int k1 = compiledformula.getArrayCol1();
-							int i2 = compiledformula.getArrayRow2();
-							int k2 = compiledformula.getArrayCol2();
-							if (i2 >= i && i1 <= k && k2 >= j && k1 <= l
-									&& (i1 < i || i2 > k || k1 < j || k2 > l
-											|| i1 == i && k1 == j))
+							int arrayRow1 = compiledformula.getArrayRow1();
+							int arrayCol1 = compiledformula.getArrayCol1();
+							int arrayRow2 = compiledformula.getArrayRow2();
+							int arrayCol2 = compiledformula.getArrayCol2();
+							if (arrayRow2 >= i && arrayRow1 <= k && arrayCol2 >= j && arrayCol1 <= l
+									&& (arrayRow1 < i || arrayRow2 > k || arrayCol1 < j || arrayCol2 > l
+											|| arrayRow1 == i && arrayCol1 == j))
 								throw new EditException(EditException.ePartialArrayFormula);
 						}
 					} while (rowcelliterator.getNext());
