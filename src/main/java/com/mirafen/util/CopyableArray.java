@@ -42,7 +42,7 @@ public class CopyableArray extends Array implements DeepCopyable
     }
 
     /**
-     * Takes over source's elements (this overload settles which form a call with an CopyableArray and a StrategyCopyContext
+     * Takes over source's elements (this overload settles which form a call with a CopyableArray and a StrategyCopyContext
      * means).
      */
     public void copy(CopyableArray source, StrategyCopyContext context)

@@ -2,7 +2,7 @@ package com.mirafen.util;
 
 /**
  * The copy context under the name that the pivot and hyperlink copies of this part use
- * (newCopy(NodeCopyContext) makes the new instance, fillFrom(NodeCopySource, NodeCopyContext) fills it). It is a StrategyCopyContext, so an NodeCopyContext serves wherever a
+ * (newCopy(NodeCopyContext) makes the new instance, fillFrom(NodeCopySource, NodeCopyContext) fills it). It is a StrategyCopyContext, so a NodeCopyContext serves wherever a
  * StrategyCopyContext, an UndoContext or a ComputeContext is asked for.
  */
 public class NodeCopyContext extends StrategyCopyContext
@@ -25,7 +25,7 @@ public class NodeCopyContext extends StrategyCopyContext
     }
 
     /**
-     * context itself when it is an NodeCopyContext, else an NodeCopyContext standing for it; null for null.
+     * context itself when it is a NodeCopyContext, else a NodeCopyContext standing for it; null for null.
      */
     public static NodeCopyContext of(ComputeContext context)
     {

@@ -35,7 +35,7 @@ public class StrategyCopyContext extends UndoContext
     }
 
     /**
-     * context itself when it is a StrategyCopyContext, else a StrategyCopyContext (an NodeCopyContext) standing for it; null for null.
+     * context itself when it is a StrategyCopyContext, else a StrategyCopyContext (a NodeCopyContext) standing for it; null for null.
      */
     public static StrategyCopyContext of(ComputeContext context)
     {
