@@ -9066,9 +9066,11 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 				boolean checkPartialChange,
 				int order) 
 		throws EditException {
-			// A zero row and column offset is a no-op: the constructor returns before storing any
-			// fields or touching the anchors, and releaseHits is not called.
+			// A zero row and column offset is a no-op: the constructor marks the move finished and
+			// returns before storing other fields or touching the anchors, and releaseHits is not
+			// called.
 			noop = (row == 0 && column == 0);
+			finished = noop;
 			
 			if (noop)
 				return;
@@ -9084,6 +9086,17 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 			this.pageBreaks = pageBreaks;
 			this.checkPartialChange = checkPartialChange;
 			this.order = order;
+			// applyMove reads the block, the shift and the kind of move under these names.
+			startRow = row1;
+			startCol = column1;
+			endRow = row2;
+			endCol = column2;
+			addSize = row;
+			appendsByDefault = column;
+			checkDie = add;
+			checkMove = move;
+			checkReplicate = checkPartialChange;
+			cropTop = fragmenter;
 			
 			boolean completed = false;
 			// Inserted cells join the anchors that start at the insert position.
@@ -9353,6 +9366,17 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 					}
 				} while (fragmenter.fragmentAreas(deleteArea, moveArea));
 				completed = true;
+				// Hands the params and the hit lists to the names applyMove reads.
+				cropRight = moveParams;
+				checkSize = movedHits;
+				clear = sizedHits;
+				clearAnchorHits = appendReplicatedHits;
+				clearHits = prependReplicatedHits;
+				clearedCells = diedHits;
+				constrain = outsideSizedHits;
+				copyRange = movedFloatHits;
+				cropBottom = overlapSizedHits;
+				cropLeft = floatHits;
 			}
 			
 			// Reached only when the clamped range is empty, so the hit lists are emptied.
