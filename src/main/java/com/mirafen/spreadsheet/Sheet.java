@@ -9133,6 +9133,10 @@ public class Sheet extends com.mirafen.ss.Sheet implements RangeSource
 				// Fragmenting splits anchors that straddle the areas, so the index is rebuilt and
 				// every anchor is visited again until fragmentAreas reports no new split.
 				do {
+					// Each pass classifies every anchor again, so it starts from empty hit lists.
+					for (CellAnchor hits : new CellAnchor[] {movedHits, sizedHits, appendReplicatedHits, prependReplicatedHits, diedHits, outsideSizedHits, movedFloatHits, overlapSizedHits, floatHits})
+						AnchorUtil.clearAnchorHits(hits);
+					movedHits = sizedHits = appendReplicatedHits = prependReplicatedHits = diedHits = outsideSizedHits = movedFloatHits = overlapSizedHits = floatHits = null;
 					Sheet.this.prepareAnchors();
 					// The iterator covers anchors touching either the source or the target area.
 					// The two containment flags below decide which case applies.
