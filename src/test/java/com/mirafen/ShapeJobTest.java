@@ -56,6 +56,20 @@ class ShapeJobTest
         assertTrue(back.getZOrderPosition() < front.getZOrderPosition());
     }
 
+    /** Deleting rows 3 to 6 under a shape on rows 5 to 11 crops its top and moves the rest up. */
+    @Test
+    void deletingRowsThroughAShapeCropsAndMovesIt() throws Exception
+    {
+        Book book = new Book(new CellGroup());
+        book.init(true);
+        SpreadsheetModel model = new SpreadsheetModel(book);
+        GRObject rectangle = book.getSheet(0).addGRObject(GRObject.eRectangle, 1, 4, 3, 10);
+        model.deleteRange(2, 0, 5, 16383, (short) 3);
+        GRObjectPos pos = rectangle.getPos();
+        assertEquals(2, pos.getY1(), 0.01);
+        assertEquals(6, pos.getY2(), 0.01);
+    }
+
     @Test
     void shapesAreGroupedAndUngroupedThroughTheApiWithNoViewShown() throws Exception
     {

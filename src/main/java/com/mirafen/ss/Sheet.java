@@ -10431,6 +10431,9 @@ public class Sheet extends SheetBase implements ChartAccess
          m_replicatedAnchors = this.appendReplicateHits;
          m_offsetReplicatedAnchors = this.prependReplicateHits;
          m_deletedAnchors = this.dieHits;
+         m_collapsedAnchors = this.moveSizeHits;
+         m_croppedAnchors = this.floatMoveHits;
+         m_offsetCroppedAnchors = this.sizeMoveHits;
          m_fixedAnchors = this.floatHits;
       }
 
