@@ -328,7 +328,7 @@ public class ChartView extends com.mirafen.mvc.PanelLayout implements
     /**
      * The flag guards against reentry. Bit 1 commits the pending selection with a redraw, bit 2
      * flushes the selection difference, and bit 4 refreshes the renderer. All bits are cleared
-     * afterwards.
+     * afterwards; a call made while an update runs does nothing.
      */
     @Override
     public void updateGUI() {
@@ -347,9 +347,9 @@ public class ChartView extends com.mirafen.mvc.PanelLayout implements
             if ((pendingUpdates & 4) != 0) {
                 getRenderer().refresh();
             }
+            updating = false;
+            pendingUpdates = 0;
         }
-        updating = false;
-        pendingUpdates = 0;
     }
 
     public void requestUpdate(int flag) {
