@@ -97,8 +97,8 @@ public class MarkerFormat extends com.mirafen.paint.PaletteHolder {
     private EStyle markerStyle;
     private EStyle autoStyle;
     /**
-     * Both color fields hold a palette index, or an RGB value with the top byte forced on by
-     * setBackColor or setForeColor. The value -1 marks no color.
+     * Both color fields hold a palette index, or an RGB value with 0x01000000 set by setBackColor
+     * or setForeColor, so that white is not -1. The value -1 marks no color.
      */
     private int backColorIndex;
     private int foreColorIndex;
@@ -215,9 +215,9 @@ public class MarkerFormat extends com.mirafen.paint.PaletteHolder {
      * @param v new BackColor property value
      */
     public void setBackColor(int v){
-        // OR-ing in 0xff000000 makes the stored color opaque. Every property setter also switches
-        // the type to custom, so the value is honoured on export.
-        backColorIndex = (0xff000000 | v);
+        // OR-ing in 0x01000000 keeps the stored color apart from the palette indices. Every
+        // property setter also switches the type to custom, so the value is honoured on export.
+        backColorIndex = (0x01000000 | v);
         setCustom();
         setDefineProp(eBackColor, true);
     }
@@ -233,7 +233,7 @@ public class MarkerFormat extends com.mirafen.paint.PaletteHolder {
      * @param v new ForeColor property value
      */
     public void setForeColor(int v){
-        foreColorIndex = (0xff000000 | v);
+        foreColorIndex = (0x01000000 | v);
         setCustom();
         setDefineProp(eForeColor, true);
     }
