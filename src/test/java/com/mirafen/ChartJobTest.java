@@ -102,7 +102,10 @@ class ChartJobTest
         assertEquals(30, data.getDataPointValue(0, 2, 0).getNumber());
     }
 
-    /** A category range that does not parse clears the categories; a wrong series index leaves the book unlocked. */
+    /**
+     * A category range that does not parse clears the categories; a wrong series index, or the
+     * removal of the only series, is refused and leaves the book unlocked.
+     */
     @Test
     void aBadCategoryRangeClearsAndABadSeriesIndexLeavesTheBookFree() throws Exception
     {
@@ -119,6 +122,8 @@ class ChartJobTest
         shape.setCategoryFormula("Sheet1!$A$2:");
         assertNull(shape.getCategoryFormula());
         assertThrows(ChartException.class, () -> shape.removeSeries(5));
+        assertThrows(com.mirafen.util.InvalidOperationException.class, () -> shape.removeSeries(0));
+        assertEquals("Sheet1!$B$2:$B$4", shape.getSeriesYValueFormula(0));
         Thread other = new Thread(() -> { book.getGroup().getLock(); book.getGroup().releaseLock(); });
         other.setDaemon(true);
         other.start();

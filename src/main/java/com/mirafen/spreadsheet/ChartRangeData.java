@@ -218,10 +218,10 @@ public class ChartRangeData extends ChartDataBase {
 
     public void removeSeries(int series) throws ChartException, InvalidOperationException {
         this.checkSeriesIndex(series);
-        this.beginUpdate();
-        if (this.getSeriesCount() < 1) {
+        if (this.getSeriesCount() <= 1) {
             throw new InvalidOperationException();
         } else {
+            this.beginUpdate();
             this.deleteSeries(series);
             this.endUpdate();
         }
