@@ -103,8 +103,9 @@ class ChartJobTest
     }
 
     /**
-     * A category range that does not parse clears the categories; a wrong series index, or the
-     * removal of the only series, is refused and leaves the book unlocked.
+     * A category range that does not parse clears the categories; a wrong series index, the
+     * removal of the only series, a read of missing X values or Y values that do not parse are
+     * refused and leave the book unlocked.
      */
     @Test
     void aBadCategoryRangeClearsAndABadSeriesIndexLeavesTheBookFree() throws Exception
@@ -124,6 +125,9 @@ class ChartJobTest
         assertThrows(ChartException.class, () -> shape.removeSeries(5));
         assertThrows(com.mirafen.util.InvalidOperationException.class, () -> shape.removeSeries(0));
         assertEquals("Sheet1!$B$2:$B$4", shape.getSeriesYValueFormula(0));
+        // a chart without X values has none to read, and Y values that do not parse are refused
+        assertThrows(com.mirafen.util.InvalidOperationException.class, () -> shape.getSeriesXValueFormula(0));
+        assertThrows(ChartException.class, () -> shape.setSeriesYValueFormula(0, "Sheet1!$B$2:"));
         Thread other = new Thread(() -> { book.getGroup().getLock(); book.getGroup().releaseLock(); });
         other.setDaemon(true);
         other.start();

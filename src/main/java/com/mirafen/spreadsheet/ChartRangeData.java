@@ -108,16 +108,16 @@ public class ChartRangeData extends ChartDataBase {
     }
 
     public String getCategoryFormula() throws InvalidOperationException {
-        this.beginUpdate();
         this.checkNoXValues();
+        this.beginUpdate();
         String value = this.categoryData().getText(false);
         this.endUpdate();
         return value;
     }
 
     public String getCategoryFormulaLocal() throws InvalidOperationException {
-        this.beginUpdate();
         this.checkNoXValues();
+        this.beginUpdate();
         String value = this.categoryData().getText(true);
         this.endUpdate();
         return value;
@@ -159,8 +159,8 @@ public class ChartRangeData extends ChartDataBase {
 
     public String getSeriesXValueFormula(int series) throws ChartException, InvalidOperationException {
         this.checkSeriesIndex(series);
-        this.beginUpdate();
         this.checkXValues();
+        this.beginUpdate();
         String res = this.getSeriesData(series).getPoint(2).getText(false);
         this.endUpdate();
         return res;
@@ -168,8 +168,8 @@ public class ChartRangeData extends ChartDataBase {
 
     public String getSeriesXValueFormulaLocal(int series) throws ChartException, InvalidOperationException {
         this.checkSeriesIndex(series);
-        this.beginUpdate();
         this.checkXValues();
+        this.beginUpdate();
         String res = this.getSeriesData(series).getPoint(2).getText(true);
         this.endUpdate();
         return res;
@@ -193,8 +193,8 @@ public class ChartRangeData extends ChartDataBase {
 
     public String getSeriesSizeValueFormula(int series) throws ChartException, InvalidOperationException {
         this.checkSeriesIndex(series);
-        this.beginUpdate();
         this.checkSizeValues();
+        this.beginUpdate();
         String res = this.getSeriesData(series).getPoint(3).getText(false);
         this.endUpdate();
         return res;
@@ -202,8 +202,8 @@ public class ChartRangeData extends ChartDataBase {
 
     public String getSeriesSizeValueFormulaLocal(int series) throws ChartException, InvalidOperationException {
         this.checkSeriesIndex(series);
-        this.beginUpdate();
         this.checkSizeValues();
+        this.beginUpdate();
         String res = this.getSeriesData(series).getPoint(3).getText(true);
         this.endUpdate();
         return res;
@@ -257,8 +257,8 @@ public class ChartRangeData extends ChartDataBase {
      * input that does not parse clears them.
      */
     public void setCategoryFormula(String series) throws ChartException, InvalidOperationException {
-        this.beginUpdate();
         this.checkNoXValues();
+        this.beginUpdate();
         this.categoryData().setFormulaString(series, false, true, true, true);
         this.propagateCategoryFormula();
         this.notifyChanged();
@@ -266,8 +266,8 @@ public class ChartRangeData extends ChartDataBase {
     }
 
     public void setCategoryFormulaLocal(String series) throws ChartException, InvalidOperationException {
-        this.beginUpdate();
         this.checkNoXValues();
+        this.beginUpdate();
         this.categoryData().setFormulaString(series, true, true, true, true);
         this.propagateCategoryFormula();
         this.notifyChanged();
@@ -324,8 +324,8 @@ public class ChartRangeData extends ChartDataBase {
      */
     public void setSeriesXValueFormula(int series, String value) throws ChartException, InvalidOperationException {
         this.checkSeriesIndex(series);
-        this.beginUpdate();
         this.checkXValues();
+        this.beginUpdate();
         this.getSeriesData(series).getPoint(2).setFormulaString(value, false, true, false, true);
         this.notifyChanged();
         this.endUpdate();
@@ -333,8 +333,8 @@ public class ChartRangeData extends ChartDataBase {
 
     public void setSeriesXValueFormulaLocal(int series, String value) throws ChartException, InvalidOperationException {
         this.checkSeriesIndex(series);
-        this.beginUpdate();
         this.checkXValues();
+        this.beginUpdate();
         this.getSeriesData(series).getPoint(2).setFormulaString(value, true, true, false, true);
         this.notifyChanged();
         this.endUpdate();
@@ -347,23 +347,29 @@ public class ChartRangeData extends ChartDataBase {
     public void setSeriesYValueFormula(int series, String value) throws ChartException {
         this.checkSeriesIndex(series);
         this.beginUpdate();
-        this.getSeriesData(series).getPoint(1).setFormulaString(value, false, true, false, false);
-        this.notifyChanged();
-        this.endUpdate();
+        try {
+            this.getSeriesData(series).getPoint(1).setFormulaString(value, false, true, false, false);
+            this.notifyChanged();
+        } finally {
+            this.endUpdate();
+        }
     }
 
     public void setSeriesYValueFormulaLocal(int series, String value) throws ChartException {
         this.checkSeriesIndex(series);
         this.beginUpdate();
-        this.getSeriesData(series).getPoint(1).setFormulaString(value, true, true, false, false);
-        this.notifyChanged();
-        this.endUpdate();
+        try {
+            this.getSeriesData(series).getPoint(1).setFormulaString(value, true, true, false, false);
+            this.notifyChanged();
+        } finally {
+            this.endUpdate();
+        }
     }
 
     public void setSeriesSizeValueFormula(int series, String value) throws ChartException, InvalidOperationException {
         this.checkSeriesIndex(series);
-        this.beginUpdate();
         this.checkSizeValues();
+        this.beginUpdate();
         this.getSeriesData(series).getPoint(3).setFormulaString(value, false, true, false, true);
         this.notifyChanged();
         this.endUpdate();
@@ -371,8 +377,8 @@ public class ChartRangeData extends ChartDataBase {
 
     public void setSeriesSizeValueFormulaLocal(int series, String value) throws ChartException, InvalidOperationException {
         this.checkSeriesIndex(series);
-        this.beginUpdate();
         this.checkSizeValues();
+        this.beginUpdate();
         this.getSeriesData(series).getPoint(3).setFormulaString(value, true, true, false, true);
         this.notifyChanged();
         this.endUpdate();
