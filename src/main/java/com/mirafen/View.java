@@ -689,30 +689,33 @@ public class View extends Panel
   {
     getLock();
 
-    DeviceContextBase dc = this.adapter.getDC(graphics);
+    DeviceContextBase dc = null;
+    try {
+      dc = this.adapter.getDC(graphics);
 
-    if (dc == null)
-    {
-      throwCellError((short)1);
+      if (dc == null)
+      {
+        throwCellError((short)1);
+      }
+
+      PrintInfo printInfo = this.m_bookModel
+        .getBookModelImpl().printInfo();
+
+      this.m_ssView.createOverlaysForPrinter();
+
+      this.m_ssView.draw(dc, left, top, width, height, viewTop, viewLeft, rowCount, colCount, firstPage, lastPage, firstSection, lastSection, true, true, printInfo
+        .isNoColor(), printInfo
+        .getScale(), printInfo
+        .isHCenter(), printInfo
+        .isVCenter(), (printInfo
+        .isShowGridLines()) || (printInfo
+        .isShowRowHeading()) || (printInfo
+        .isShowColHeading()));
     }
-
-    PrintInfo printInfo = this.m_bookModel
-      .getBookModelImpl().printInfo();
-
-    this.m_ssView.createOverlaysForPrinter();
-
-    this.m_ssView.draw(dc, left, top, width, height, viewTop, viewLeft, rowCount, colCount, firstPage, lastPage, firstSection, lastSection, true, true, printInfo
-      .isNoColor(), printInfo
-      .getScale(), printInfo
-      .isHCenter(), printInfo
-      .isVCenter(), (printInfo
-      .isShowGridLines()) || (printInfo
-      .isShowRowHeading()) || (printInfo
-      .isShowColHeading()));
-
-    this.adapter.release(dc);
-
-    releaseLock();
+    finally {
+      this.adapter.release(dc);
+      releaseLock();
+    }
   }
 
   final void throwCellError(short errorCode) throws CellException

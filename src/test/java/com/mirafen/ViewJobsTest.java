@@ -1,6 +1,8 @@
 package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -104,6 +106,19 @@ class ViewJobsTest {
         BufferedImage page = job.pages.get(0);
         assertTrue(hasDarkPixel(page, 40, 40, 120, 80), "the cell text is on the page at the top-left margin");
         assertTrue(!hasDarkPixel(page, 40, 200, 500, 700), "the rest of the page is empty");
+    }
+
+    /** A draw of the sheet that fails, here on arrays too short for its counts, still frees the book. */
+    @Test
+    void aFailedDrawFreesTheBookForOtherThreads() throws Exception {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        Graphics2D g = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB).createGraphics();
+        assertThrows(RuntimeException.class, () -> view.draw(g, 0, 0, 300, 200, 0, 0, new int[0], new int[0], 0, 0, 0, 0));
+        Thread other = new Thread(() -> { view.getLock(); view.releaseLock(); });
+        other.setDaemon(true);
+        other.start();
+        other.join(5000);
+        assertFalse(other.isAlive(), "another thread takes the book's lock");
     }
 
     /**
