@@ -3652,6 +3652,10 @@ public class View extends Panel
       }
       catch (Exception e) {
       }
+      // Only a web or mail address goes on to the system's launcher; a file or program is not started.
+      if (!link.matches("(?i)(https?://|mailto:).*")) {
+        return;
+      }
       try {
         Runtime runtime = Runtime.getRuntime();
 

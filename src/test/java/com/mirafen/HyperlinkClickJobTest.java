@@ -2,6 +2,7 @@ package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.mirafen.designer.OnScreen;
 import com.mirafen.spreadsheet.NullViewListener;
@@ -9,6 +10,7 @@ import com.mirafen.spreadsheet.NullViewListener;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +36,7 @@ class HyperlinkClickJobTest
             SwingUtilities.invokeAndWait(frame::dispose);
     }
 
-    /** Shows a view with a second sheet and a listener that takes the URL links itself. */
+    /** Shows a view with a second sheet and a listener that takes the web links itself. */
     private View showView() throws Exception
     {
         View view = new View((com.mirafen.ss.Book) null, null);
@@ -54,7 +56,7 @@ class HyperlinkClickJobTest
                 public boolean hyperlinkClicked(String url, int type)
                 {
                     clicked.add(url + " " + type);
-                    return type != 0;
+                    return type != 0 && url.startsWith("http");
                 }
             });
         });
@@ -102,5 +104,40 @@ class HyperlinkClickJobTest
             click(view, 300, 190);
             assertEquals(List.of("http://localhost/help 1"), clicked);
         });
+    }
+
+    /** A link to a file or program is not handed to the system's launcher; a mail address is. */
+    @Test
+    void aClickOnAFileLinkStartsNoProgram() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        View view = showView();
+        List<String> started = new ArrayList<>();
+        try {
+            System.setSecurityManager(new SecurityManager() {
+                public void checkPermission(Permission permission) { }
+                public void checkExec(String command)
+                {
+                    started.add(command);
+                    throw new SecurityException(command);
+                }
+            });
+        }
+        catch (UnsupportedOperationException e) {
+            assumeTrue(false, "no security manager to watch the launcher");
+        }
+        try {
+            OnScreen.run(() -> {
+                link(view, 300, 190, "/usr/bin/xterm", 1);
+                click(view, 300, 190);
+                assertEquals(List.of(), started);
+                link(view, 300, 230, "mailto:help@localhost", 1);
+                click(view, 300, 230);
+                assertEquals("HyperlinkHelper", started.get(0));
+            });
+        }
+        finally {
+            System.setSecurityManager(null);
+        }
     }
 }
