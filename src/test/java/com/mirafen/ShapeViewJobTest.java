@@ -202,6 +202,53 @@ class ShapeViewJobTest
         });
     }
 
+    /** Counts the pixels of the colour within the rectangle as the view paints it. */
+    private static int count(View view, IntRect r, int color)
+    {
+        BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setClip(0, 0, image.getWidth(), image.getHeight());
+        view.paint(g);
+        int n = 0;
+        for (int x = r.left; x < r.right; x++)
+            for (int y = r.top; y < r.bottom; y++)
+                n += (image.getRGB(x, y) & 0xFFFFFF) == color ? 1 : 0;
+        return n;
+    }
+
+    /** A turned group turns each of its shapes, also those painted after a group inside it. */
+    @Test
+    void aTurnedGroupTurnsTheShapesAfterAGroupInsideIt() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        View view = showView();
+        OnScreen.run(() -> {
+            com.mirafen.ss.DrawingAPI drawing = view.m_bookModel.getDrawing();
+            com.mirafen.drawing.ShapeDrawing sheet = view.m_bookModel.getBook().getSheet(0).getDrawingImpl();
+            com.mirafen.drawing.ShapeCollection shapes = new com.mirafen.drawing.ShapeCollection(sheet);
+            for (int column = 1; column < 3; column++) {
+                GRObject blue = view.addObject(GRObject.eRectangle, column, 1, column + 1, 2);
+                blue.setPattern((short) 1);
+                blue.setPatternFG(0x0000FF);
+                shapes.add(blue.getShapeImpl());
+            }
+            com.mirafen.drawing.ShapeImpl inner = drawing.groupShapes(shapes);
+            GRObject red = view.addObject(GRObject.eRectangle, 5, 1, 6, 2);
+            red.setPattern((short) 1);
+            red.setPatternFG(0xFF0000);
+            IntRect r = rc(view, red);
+            shapes = new com.mirafen.drawing.ShapeCollection(sheet);
+            shapes.add(inner);
+            shapes.add(red.getShapeImpl());
+            com.mirafen.drawing.ShapeImpl outer = drawing.groupShapes(shapes);
+            IntRect g = new IntRect(view.m_ssView.getDrawingView().findShapeView(outer).getRC());
+            outer.setRotationInDegrees(180);
+            assertEquals(0, count(view, r, 0xFF0000), "the red one has left its place");
+            assertTrue(count(view, new IntRect(g.left, r.top, g.left + g.right - r.left, r.bottom), 0xFF0000) > 0,
+                    "and stands at the other end of the turned group");
+        });
+    }
+
     /** A chart on the sheet is drawn at the size of its cells at each zoom, not at its first size. */
     @Test
     void aChartIsDrawnAtTheSizeOfItsCellsAtEachZoom() throws Exception

@@ -181,19 +181,20 @@ abstract class ShapeRenderer {
     }
 
     /**
-     * A null trans pushes nothing and leaves the context transform unchanged.
+     * A null trans pushes the current transform and leaves the context transform unchanged, so
+     * each push is matched by its pop.
      */
     protected void pushTransform(PaintContext dc, TransformMatrix trans) {
         if (combinedTransform == null)
             combinedTransform = this.context.getAdapter().createTransform();
 
+        TransformMatrix prev = dc.getTransform();
+
+        // The stack copies prev into its own slot, so the saved value survives later changes
+        // to combinedTransform.
+        this.transformStack.push(prev);
+
         if (trans != null) {
-            TransformMatrix prev = dc.getTransform();
-
-            // The stack copies prev into its own slot, so the saved value survives later changes
-            // to combinedTransform.
-            this.transformStack.push(prev);
-
             // A single combinedTransform is reused for every push and holds the previous transform
             // concatenated with trans.
             combinedTransform.copy(prev);
