@@ -176,6 +176,11 @@ public class ShapeXmlCodec
 		// Bounds are stored as left, top, right, bottom. For example, off x=100 with ext cx=50
 		// gives a left of 100 and a right of 150.
 		rotatedBounds.setBounds(x, y, x + cx, y + cy);
+		// Flips and the rotation, in 60000ths of a degree, as writeTransform writes them; an
+		// absent attribute means no flip and no rotation.
+		rotatedBounds.setFlipHorizontal(XmlUtil.getAttributeAsBoolean(xfrm, "flipH"));
+		rotatedBounds.setFlipVertical(XmlUtil.getAttributeAsBoolean(xfrm, "flipV"));
+		rotatedBounds.setRotationInDegrees(XmlUtil.hasAttribute(xfrm, "rot") ? XmlUtil.getAttributeAsLong(xfrm, "rot") / 60000.0 : 0);
 		if(isGroup)
 		{
 			// The child coordinate space uses the same corner form. Without chOff and chExt it
