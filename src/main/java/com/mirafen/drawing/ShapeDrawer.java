@@ -139,10 +139,11 @@ abstract class ShapeDrawer implements com.mirafen.mvc.Interactive {
             this.workTransform = this.owner.getAdapter().createTransform();
         }
 
-        // With a null transform nothing is pushed and the context transform is left unchanged.
+        // The current transform is always pushed, so each push is matched by its pop; a null
+        // transform leaves the context transform unchanged.
+        TransformMatrix current = context.getTransform();
+        this.transformStack.push(current);
         if (transform != null) {
-            TransformMatrix current = context.getTransform();
-            this.transformStack.push(current);
             this.workTransform.copy(current);
             this.workTransform.concatenate(transform);
             context.setTransform(this.workTransform);
