@@ -1,12 +1,16 @@
 package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mirafen.drawing.ShapeCollection;
 import com.mirafen.drawing.ShapeImpl;
+import com.mirafen.drawing.ShapeRange;
+import com.mirafen.spreadsheet.PlacedShape;
+import com.mirafen.ss.ClientAnchorImpl;
 import com.mirafen.ss.Book;
 import com.mirafen.ss.DrawingAPI;
 import com.mirafen.ss.Sheet;
@@ -110,5 +114,28 @@ class ShapeJobTest
         assertThrows(CellException.class, () -> note.getFontBold(0, 6));
         assertThrows(CellException.class, () -> note.setFontBold(true, 0, 6));
         assertTrue(book.getGroup().canGetLock(new Object()));
+    }
+
+    /** A format shared by shapes placed differently leaves each shape's placement as it was. */
+    @Test
+    void aSharedFormatOfShapesPlacedDifferentlyKeepsEachPlacement() throws Exception
+    {
+        Book book = new Book(new CellGroup());
+        book.init(true);
+        Sheet sheet = book.getSheet(0);
+        ShapeImpl floating = sheet.addGRObject(GRObject.eRectangle, 1, 1, 3, 4).getShapeImpl();
+        ShapeImpl sized = sheet.addGRObject(GRObject.eOval, 2, 2, 5, 6).getShapeImpl();
+        ClientAnchorImpl anchor = (ClientAnchorImpl) floating.getClientAnchor();
+        anchor.m_bDontMove = true;
+        anchor.m_bDontSize = true;
+        floating.releaseClientAnchor();
+
+        ShapeCollection shapes = new ShapeCollection(sheet.getDrawingImpl());
+        shapes.add(floating);
+        shapes.add(sized);
+        ShapeRange range = shapes.getAPI();
+        range.setFormat(range.getFormat());
+        ClientAnchorImpl kept = (ClientAnchorImpl) sized.getClientAnchorReadOnly();
+        assertFalse(kept.m_bDontMove || kept.m_bDontSize);
     }
 }

@@ -57,21 +57,22 @@ public class ShapeAnchorProperty extends com.mirafen.util.PropertyContainer impl
 
     /**
      * Writes these settings into the shape. A placement other than the three known styles leaves
-     * the anchor flags unchanged. Placement is written even when it is not marked defined;
-     * print-object is written only when it is.
+     * the anchor flags unchanged. Each property is written only when it is marked defined.
      */
     public void get(ShapeImpl fc) {
         ClientAnchorImpl anchor = ( ClientAnchorImpl )fc.getClientAnchor();
 
-        if (placement == PlacedShape.eMoveAndSize) {
-            anchor.m_bDontSize = false;
-            anchor.m_bDontMove = false;
-        } else if (placement == PlacedShape.eMove) {
-            anchor.m_bDontSize = true;
-            anchor.m_bDontMove = false;
-        } else if (placement == PlacedShape.eFreeFloating) {
-            anchor.m_bDontMove = true;
-            anchor.m_bDontSize = true;
+        if (isDefineProp(ePlacement)) {
+            if (placement == PlacedShape.eMoveAndSize) {
+                anchor.m_bDontSize = false;
+                anchor.m_bDontMove = false;
+            } else if (placement == PlacedShape.eMove) {
+                anchor.m_bDontSize = true;
+                anchor.m_bDontMove = false;
+            } else if (placement == PlacedShape.eFreeFloating) {
+                anchor.m_bDontMove = true;
+                anchor.m_bDontSize = true;
+            }
         }
 
         // Releases the anchor taken by getClientAnchor(). The read-only variant used in put() and
