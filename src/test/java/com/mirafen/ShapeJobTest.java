@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mirafen.drawing.ShapeCollection;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.drawing.ShapeRange;
+import com.mirafen.paint.Font;
+import com.mirafen.paint.FontRunList;
 import com.mirafen.spreadsheet.PlacedShape;
 import com.mirafen.ss.ClientAnchorImpl;
 import com.mirafen.ss.Book;
@@ -114,6 +116,32 @@ class ShapeJobTest
         assertThrows(CellException.class, () -> note.getFontBold(0, 6));
         assertThrows(CellException.class, () -> note.setFontBold(true, 0, 6));
         assertTrue(book.getGroup().canGetLock(new Object()));
+    }
+
+    /** A font asked or set for a range of a text box's characters is that range's font alone. */
+    @Test
+    void aTextBoxsFontRangeReportsTheFontOfThoseCharactersAlone() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        GRObject note = book.getSheet(0).addGRObject(GRObject.eText, 1, 1, 3, 4);
+        note.setText("A note");
+        FontRunList runs = note.getShapeImpl().m_ct.text.getRuns();
+        Font bold = new Font(book.getGroup());
+        bold.m_bBold = true;
+        runs.addFont(new Font(book.getGroup()), 0);
+        runs.addFont(bold, 2);
+        assertEquals(0, note.getFontBold(0, 1));
+        assertEquals(1, note.getFontBold(2, 5));
+        assertEquals(-1, note.getFontBold());
+
+        // set on a range, a font goes to those characters alone, and the others keep theirs
+        note.setFontItalic(true, 1, 3);
+        assertEquals(0, note.getFontItalic(0, 0));
+        assertEquals(1, note.getFontItalic(1, 3));
+        assertEquals(0, note.getFontItalic(4, 5));
+        assertEquals(0, note.getFontBold(0, 1));
+        assertEquals(1, note.getFontBold(2, 5));
     }
 
     /** A format shared by shapes placed differently leaves each shape's placement as it was. */

@@ -25,6 +25,8 @@ public class ShapeFormatImpl extends ShapeFormatBase implements ShapeFormat
 
 	public ChartAttributes m_font = new ChartAttributes(this);
 	AlignmentSettings getFont = new AlignmentSettings(this);
+	// The character range of the last put(), which get() writes the font back to.
+	int startCharacter = -1, endCharacter = -1;
 
 	/**
 	 * Formats of this type cannot be created or copied through the generic copy path.
@@ -70,12 +72,20 @@ public class ShapeFormatImpl extends ShapeFormatBase implements ShapeFormat
 			ClientTextbox ct = shape.m_ct;
 			
 			// Each run's font is copied, changed and registered with the book anew, so shared font
-			// objects are not edited in place.
+			// objects are not edited in place. A valid range from put() first gets runs of its own,
+			// and only those are changed.
 			if ( m_font.isUsed() && m_font.isDefined() )
 			{
 				FontRunList runs = ct.text.getRuns();
+				boolean inRange = startCharacter > -1 && endCharacter >= startCharacter && runs.getNumFonts() > 0;
+				if ( inRange && endCharacter + 1 < ct.text.getCharBuffer().m_nLength )
+					runs.addFont(runs.getFont(runs.findFontForPos(endCharacter + 1)), endCharacter + 1);
+				if ( inRange )
+					runs.addFont(runs.getFont(runs.findFontForPos(startCharacter)), startCharacter);
 				for ( int i=0, lim=runs.getNumFonts(); i<lim; i++ )
 				{
+					if ( inRange && (runs.getFontPos(i) < startCharacter || runs.getFontPos(i) > endCharacter) )
+						continue;
 					Font f = new Font(getGroup());
 					f.copy(runs.getFont(i));
 					m_font.get(f);
@@ -121,14 +131,13 @@ public class ShapeFormatImpl extends ShapeFormatBase implements ShapeFormat
 	
 	public void put(ShapeImpl shape, int start, int end) throws CellException
 	{
+		startCharacter = start;
+		endCharacter = end;
 		if ( shape.hasClientTextbox() )
 		{
 			ClientTextbox ct = shape.m_ct;
 
-			// applyFontRange already sets the font for the range, and the next line sets it again
-			// for all runs.
 			applyFontRange(ct.text.getRuns(), start, end);
-			m_font.set(null, ct.text.getRuns());
 			
 			ct.setReadingOrder(shape);
 			
