@@ -15,6 +15,7 @@ import java.awt.event.KeyEvent;
 import java.util.Objects;
 
 import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
 import javax.swing.ActionMap;
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
@@ -138,6 +139,20 @@ public class PVColorPickerNoFill extends PVColorPicker implements ActionListener
 	  colorPanel.getComponent(0).requestFocus();
 	}
 	
+  /**
+   * Selects the button at a certain index of the color panel
+   *
+   * @param index
+   */
+	@Override
+  public void setSelected(int index){
+	  // Targets the grid, since this panel's own first child is the split pane.
+	  try {
+	    ((AbstractButton)colorPanel.getComponent(index)).doClick();
+	  } catch (ArrayIndexOutOfBoundsException e) {
+	  }
+	}
+
   /**
    * Adds the arrow key navigation of the color grid on the particular panel.
    *
