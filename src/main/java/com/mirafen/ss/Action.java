@@ -516,14 +516,21 @@ public void checkAllowedSheetAction( int action  )throws ShapeException
    {
       start();
       while (getNext())
-      sheet.deleteRow(height, true);
+      {
+         // the heading band's height is held as the rows' default size
+         sheet.m_rowInfo.defaultSize = height;
+         sheet.invalidateAll(false, false);
+      }
    }
    
       public void setHeaderWidth(int width)
    {
       start();
       while (getNext())
-      sheet.deleteColumn(width, true);
+      {
+         sheet.m_colInfo.defaultWidth = width;
+         sheet.invalidateAll(false, false);
+      }
    }
    
    public void setLogical(int row, int col, boolean bVal)throws CellException{

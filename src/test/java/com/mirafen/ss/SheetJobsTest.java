@@ -337,6 +337,16 @@ class SheetJobsTest
         assertTrue(model.isDefaultRowHeightAutomatic());
         assertFalse(model.isRowHidden(50));
 
+        // the heading sizes change the headings and leave the row and column of that index
+        model.setRowHeight(600, 900);
+        model.setColWidth(3000, 5000);
+        model.setHeaderHeight(600);
+        model.setHeaderWidth(3000);
+        assertEquals(900, model.getRowHeight(600));
+        assertEquals(5000, model.getColWidth(3000));
+        assertEquals(600, model.getHeaderHeight());
+        assertEquals(3000, model.getHeaderWidth());
+
         model.setFixedRows(0, 2);
         assertEquals(2, model.getFixedRows());
 
