@@ -640,7 +640,7 @@ public class DrawingPartWriter {
 						rteltationStream.write("<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">");
 						for (int i = 0; i < revisions.size(); i++) {
 							PackageRelationship sr = (PackageRelationship) revisions.get(i);
-							rteltationStream.write("<Relationship " + "Id=\"" + rId + "\"" + " Type=\"" + sr.getType() + "\"" + " Target=\"" + sr.getTarget() + "\" ");
+							rteltationStream.write("<Relationship " + "Id=\"" + sr.getID() + "\"" + " Type=\"" + sr.getType() + "\"" + " Target=\"" + sr.getTarget() + "\" ");
 							// set target mode
 							if (sr.IsExternal())
 								rteltationStream.write("TargetMode=\"External\" ");

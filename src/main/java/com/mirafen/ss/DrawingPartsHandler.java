@@ -940,7 +940,7 @@ public class DrawingPartsHandler extends DrawingPartWriter {
                         relWriter.write("<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">");
                         for(int j = 0; j < pkgRels.size(); ++j) {
                             final PackageRelationship partRelation = (PackageRelationship)pkgRels.get(j);
-                            relWriter.write("<Relationship Id=\"" + rel + "\" " + "Type=\"" + partRelation.getType() + "\" " + "Target=\"" + partRelation.getTarget() + "\" ");
+                            relWriter.write("<Relationship Id=\"" + partRelation.getID() + "\" " + "Type=\"" + partRelation.getType() + "\" " + "Target=\"" + partRelation.getTarget() + "\" ");
                             if(partRelation.IsExternal()) {
                                 relWriter.write("TargetMode=\"External\" ");
                             }
