@@ -720,6 +720,11 @@ public class DataFieldArea extends PivotArea
             markUsed(table);
         }
 
+        protected boolean canAddToRowArea()
+        {
+            return true;
+        }
+
         protected boolean canAddToDataArea()
         {
             return false;

@@ -931,6 +931,11 @@ public class FieldItems extends PivotFieldBase
         markUsed(table);
     }
 
+    protected boolean canAddToRowArea()
+    {
+        return allowDragToRow && !isFormulaField();
+    }
+
     protected boolean canAddToDataArea()
     {
         return allowDragToData;

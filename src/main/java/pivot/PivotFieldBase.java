@@ -1414,6 +1414,8 @@ public abstract class PivotFieldBase extends SharedFormatBase implements PivotFi
     return false;
   }
 
+  protected abstract boolean canAddToRowArea();
+
   protected abstract boolean canAddToDataArea();
 
   protected abstract boolean canAddToColumnArea();
@@ -1433,15 +1435,17 @@ public abstract class PivotFieldBase extends SharedFormatBase implements PivotFi
       return canAddToNoArea();
     }
     else {
-      // Types 1, 2 and 3 ask the data, column and page checks. Every other type is allowed. A null
-      // area asks canAddToNoArea.
+      // Types 1 to 4 ask the row, column, page and data checks. Every other type is allowed. A
+      // null area asks canAddToNoArea.
       switch (area.getType()) {
       case 1:
-        return canAddToDataArea();
+        return canAddToRowArea();
       case 2:
         return canAddToColumnArea();
       case 3:
         return canAddToPageArea();
+      case 4:
+        return canAddToDataArea();
       default:
         return true;
       }

@@ -266,6 +266,11 @@ public class PivotSummary extends PivotFieldBase implements PivotItem {
     }
 
     @Override
+    protected boolean canAddToRowArea() {
+        return false;
+    }
+
+    @Override
     protected boolean canAddToDataArea() {
         return false;
     }

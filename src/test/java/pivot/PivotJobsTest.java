@@ -457,6 +457,21 @@ class PivotJobsTest
     }
 
     @Test
+    void aFieldMayBeAddedOnlyToTheAreasItsRulesAllow() throws Exception
+    {
+        PivotRangeImpl pivot = pivot(sourceSheet());
+        PivotRangeSource api = pivot.getAPI();
+        AreaAPI rows = api.getArea(PivotRangeSource.EArea.eRow), data = api.getArea(PivotRangeSource.EArea.eData);
+        PivotFieldApi calculated = api.addCalculatedField("Double", "=Amount*2+1");
+        assertFalse(calculated.canAddToArea(rows));
+        assertTrue(calculated.canAddToArea(data));
+        pivot.fieldAt(0).setAllowDragToData(false);
+        assertTrue(api.getField("Region").canAddToArea(rows));
+        assertFalse(api.getField("Region").canAddToArea(data));
+        assertTrue(pivot.dataField().getFieldAPI().canAddToArea(rows));
+    }
+
+    @Test
     void aCalculatedItemComputesItsFormulaOverTheSumsOfTheItemsItNames() throws Exception
     {
         Sheet sheet = sourceSheet();
@@ -478,4 +493,5 @@ class PivotJobsTest
         assertThrows(PivotException.class, () -> region.createCalculatedItem("Both", "=Region[Nope]*2", null));
         assertEquals(2, region.getItemCount());
     }
+
 }
