@@ -52,7 +52,7 @@ public class PivotRangeImpl extends StrategySharedObject implements
     static {
         errorValue.setError( (short) 4 );
     }
-    private static DS emptyValue;
+    private static DS emptyValue = new DS();
 
     private PivotField.Array addedFields;
     private ItemRef.Array addedItems;

@@ -15,6 +15,8 @@ import com.mirafen.ss.SheetViewInfo;
 import com.mirafen.ss.SpreadsheetModel;
 import com.mirafen.ss.TArea;
 import com.mirafen.util.CellValue;
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.DS;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -469,6 +471,22 @@ class PivotJobsTest
         assertTrue(api.getField("Region").canAddToArea(rows));
         assertFalse(api.getField("Region").canAddToArea(data));
         assertTrue(pivot.dataField().getFieldAPI().canAddToArea(rows));
+    }
+
+    @Test
+    void aLookupOfAnEmptyDataCellGivesAnEmptyValue() throws Exception
+    {
+        PivotRangeImpl pivot = pivot(sourceSheet());
+        // no record has East and Pen once Pen's East rows are gone from the source
+        pivot.getSheet().setText(1, 0, "West");
+        pivot.getSheet().setText(5, 0, "West");
+        pivot.getAPI().refresh();
+        pivot.validate();
+        DS east = new DS(), pen = new DS();
+        east.setText("East");
+        pen.setText("Pen");
+        DS value = pivot.lookupValue(2, new CharBuffer("Amount"), new CharBuffer[] { new CharBuffer("Region"), new CharBuffer("Item") }, new DS[] { east, pen });
+        assertTrue(value != null && value.isEmpty());
     }
 
     @Test
