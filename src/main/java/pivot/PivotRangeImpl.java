@@ -2845,7 +2845,7 @@ public class PivotRangeImpl extends StrategySharedObject implements
 
         // values must have room for every calc value of fi's cache field.
         for ( int x = 0; x < n; x++ ) {
-            values[x] = anchor.getValue( x, 0, fi.getParentRef().getOwner().getCacheField().getLegacyNewIndex(),
+            values[x] = anchor.getValue( x, 0, fff.getLegacyNewIndex(),
                     column, fi.getFunction() );
         }
     }

@@ -512,4 +512,16 @@ class PivotJobsTest
         assertEquals(2, region.getItemCount());
     }
 
+    @Test
+    void theValuesOfAFieldWithACalculatedItemAndNoParentAreComputed() throws Exception
+    {
+        PivotRangeImpl pivot = pivot(sourceSheet());
+        FieldItems item = pivot.fieldAt(1);
+        item.createCalculatedItem("Both", "=Item[Pen]+Item[Ink]", null);
+        pivot.validate();
+        double[] values = new double[1];
+        // the first item, Pen, has three records
+        pivot.computeValues(item, pivot.fieldAt(2).getCacheField(), 0, values);
+        assertEquals(3, values[0]);
+    }
 }
