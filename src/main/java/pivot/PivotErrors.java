@@ -47,8 +47,8 @@ public class PivotErrors extends FormatHolder {
 	 */
 	static Class pivotResourcesClass;
 
-	public static final CellException.EType eFieldUsedMultipleTimes = new CellException.EType(pivotResourcesClass == null ? (pivotResourcesClass = loadClass("pivot.PivotResources")) : pivotResourcesClass, 1);
-	public static final CellException.EType eCannotUseCustomSubtotals = new CellException.EType(pivotResourcesClass == null ? (pivotResourcesClass = loadClass("pivot.PivotResources")) : pivotResourcesClass, 1);
+	public static final CellException.EType eFieldUsedMultipleTimes = new CellException.EType(pivotResourcesClass == null ? (pivotResourcesClass = loadClass("pivot.PivotResources")) : pivotResourcesClass, 1073741865);
+	public static final CellException.EType eCannotUseCustomSubtotals = new CellException.EType(pivotResourcesClass == null ? (pivotResourcesClass = loadClass("pivot.PivotResources")) : pivotResourcesClass, 1073741864);
 	public static final CellException.EType eCannotUseAlternateBifStorage = new CellException.EType(pivotResourcesClass == null ? (pivotResourcesClass = loadClass("pivot.PivotResources")) : pivotResourcesClass, 1);
 
 }
