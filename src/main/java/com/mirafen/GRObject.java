@@ -1488,6 +1488,7 @@ public class GRObject extends ObjectBase
 			if( shape.m_eShape !=  3 ) {
 				throw new CellException((short) 37);
 			}
+			shape.createClientTextbox();
 			shape.m_ct.setText(szText);
 		}finally{
 			unlockBook();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mirafen.drawing.AutoShapeTypes;
 import com.mirafen.drawing.ShapeCollection;
 import com.mirafen.drawing.ShapeImpl;
 import com.mirafen.drawing.ShapeRange;
@@ -116,6 +117,18 @@ class ShapeJobTest
         assertThrows(CellException.class, () -> note.getFontBold(0, 6));
         assertThrows(CellException.class, () -> note.setFontBold(true, 0, 6));
         assertTrue(book.getGroup().canGetLock(new Object()));
+    }
+
+    /** A shape made a text box after it was drawn takes a text. */
+    @Test
+    void aShapeMadeATextBoxTakesAText() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        GRObject box = book.getSheet(0).addGRObject(GRObject.eRectangle, 1, 1, 3, 4);
+        box.getShapeImpl().getAPI().setAutoShapeType(AutoShapeTypes.eShapeTextBox);
+        box.setText("A note");
+        assertEquals("A note", box.getText());
     }
 
     /** A font asked or set for a range of a text box's characters is that range's font alone. */
