@@ -727,6 +727,12 @@ public class CustomCellFormat extends ArrayUtil {
                     // true for a rotation to apply.
                     ca.setRotation((short) getRotation());
                 }
+                if (readingOrderDefined) {
+                    cf.setReadingOrder((short) getReadingOrder());
+                }
+                if (isIndentDefined()) {
+                    cf.align().setIndent(getIndent());
+                }
             }
 
             if (isBorderDefined()) {

@@ -21,8 +21,14 @@ class CustomCellFormatTest
         custom.setHAlignment(2);
         custom.setIsWrapDefined(true);
         custom.setIsWrap(true);
+        custom.setIsIndentDefined(true);
+        custom.setIndent(3);
+        custom.setIsReadingOrderDefined(true);
+        custom.setReadingOrder(2);
         CellFormat format = custom.getCellFormat();
         assertEquals(2, format.getHorizontalAlignment());
         assertTrue(format.isWordWrap());
+        assertEquals(3, format.align().getIndent());
+        assertEquals(2, format.getReadingOrder());
     }
 }
