@@ -46,6 +46,7 @@ public class Excel2010Encryption extends Excel2007Encryption
         try {
             final DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setNamespaceAware(true);
+            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             final Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(data, 8, data.length - 8));
             final Element keyData = (Element)doc.getElementsByTagNameNS("*", "keyData").item(0);
             final NodeList keys = doc.getElementsByTagNameNS("*", "encryptedKey");
