@@ -96,6 +96,33 @@ class ViewJobsTest {
         assertTrue(editBar, "the edit bar's panel is on the view");
     }
 
+    private static boolean paintsColor(View view, int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setClip(0, 0, 300, 200);
+        SwingUtilities.invokeAndWait(() -> view.paint(g));
+        for (int y = 0; y < 200; y++)
+            for (int x = 0; x < 300; x++)
+                if ((image.getRGB(x, y) & 0xFFFFFF) == rgb)
+                    return true;
+        return false;
+    }
+
+    /** A changed palette entry repaints a border of that entry in the entry's new color. */
+    @Test
+    void aBorderTakesTheNewColorOfItsPaletteEntry() throws Exception {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        view.setSize(300, 200);
+        assertFalse(paintsColor(view, 0x800000));
+        CellFormat format = view.getCellFormat(1, 1, 1, 1);
+        format.getFormat().setBottomBorder((short) 5);
+        format.getFormat().setBottomBorderColor(0x800000); // entry 16
+        view.setCellFormat(format, 1, 1, 1, 1);
+        assertTrue(paintsColor(view, 0x800000), "the border has its color");
+        view.setPaletteEntry(16, Color.green);
+        assertTrue(paintsColor(view, 0x00FF00), "the border has the entry's new color");
+    }
+
     @Test
     void printingASheetPrintsItsCells() throws Exception {
         View view = new View((com.mirafen.ss.Book) null, null);

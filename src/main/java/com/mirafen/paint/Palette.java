@@ -81,6 +81,7 @@ public class Palette {
 		// system text and background colors
 		rgbs[64] = 0x000000;
 		rgbs[65] = 0xFFFFFF;
+		modified(0, NUM_COLORS - 1);
 	}
 
 	/** Restores the default colors. */
@@ -114,6 +115,7 @@ public class Palette {
 
 	public void setRGB(int index, int rgb) {
 		rgbs[index] = stripAValue(rgb);
+		modified(index, index);
 	}
 
 	public void setRGB(int index, int red, int green, int blue) {
@@ -166,5 +168,13 @@ public class Palette {
 
 	public void removePaletteListener(PaletteListener listener) {
 		listeners.remove(listener);
+	}
+
+	/** Tells the listeners that the slots from start to end changed. */
+	private void modified(int start, int end) {
+		CellIterator slots = new CellIterator(start, end);
+		for (PaletteListener listener : listeners) {
+			listener.modified(slots);
+		}
 	}
 }
