@@ -7,6 +7,6 @@ class CellValueBlock {
    CellValue values[];
    CellValue head, tail;
    int headCol, tailCol;      // the columns of head and tail (-1 when none is filled)
-   short startRow, endRow;
+   int startRow, endRow;
    short startCol;  	       // the column the values start at.
 }

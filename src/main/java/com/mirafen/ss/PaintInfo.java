@@ -107,7 +107,7 @@ class PaintInfo {
         values[c] = new CellValue();
       block.values = values;
     }
-    block.startRow = block.endRow = (short) row;
+    block.startRow = block.endRow = row;
     block.startCol = (short) (colCount > 0 ? colIndices[0] : 0);
     for (int c = 0; c < colCount; c++)
       fillCell(sheet, row, colIndices[c], block.values[c]);
