@@ -4653,7 +4653,7 @@ public class PivotRangeImpl extends StrategySharedObject implements
 
                                 PivotRangeImpl.this.dataFieldAreaGetter().checkLocked( aRow1, aCol1, aRow2, aCol2 ) ) {
 
-                        return;
+                        throw new PivotTableException( PivotTableException.eCannotChangeThisPart );
                     }
 
                 }

@@ -524,4 +524,15 @@ class PivotJobsTest
         pivot.computeValues(item, pivot.fieldAt(2).getCacheField(), 0, values);
         assertEquals(3, values[0]);
     }
+
+    @Test
+    void anEntryIntoTheLabelsOrDataCellsOfAPivotIsRefused() throws Exception
+    {
+        Sheet sheet = sourceSheet();
+        pivot(sheet);
+        assertThrows(PivotTableException.class, () -> sheet.setNumber(2, 6, 99));
+        assertThrows(PivotTableException.class, () -> sheet.setText(2, 5, "North"));
+        assertEquals(5, number(sheet, 2, 6));
+        assertEquals("East", sheet.getText(2, 5));
+    }
 }
