@@ -3604,7 +3604,7 @@ public class PivotRangeImpl extends StrategySharedObject implements
 
     public void setApplyWidthHeightFormats( boolean
             applyWidthHeightFormats ) {
-        setDrawingFlag( applyWidthHeightFormats );
+        setFieldFlag( applyWidthHeightFormats );
     }
 
     public void setDataCaption( String val ) {
@@ -3744,7 +3744,7 @@ public class PivotRangeImpl extends StrategySharedObject implements
     }
 
     public boolean applyWidthHeightFormats() {
-        return isDrawingFlag();
+        return isFieldFlag();
     }
 
     public String getDataCaption() {

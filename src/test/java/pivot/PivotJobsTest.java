@@ -535,4 +535,14 @@ class PivotJobsTest
         assertEquals(5, number(sheet, 2, 6));
         assertEquals("East", sheet.getText(2, 5));
     }
+
+    @Test
+    void theAlignmentAndTheWidthAndHeightFormatOptionsAreKeptApart() throws Exception
+    {
+        PivotRangeImpl pivot = pivot(sourceSheet());
+        pivot.setApplyAlignmentFormats(false);
+        pivot.setApplyWidthHeightFormats(true);
+        assertFalse(pivot.applyAlignmentFormats());
+        assertTrue(pivot.applyWidthHeightFormats());
+    }
 }
