@@ -4158,7 +4158,7 @@ public class PivotRangeImpl extends StrategySharedObject implements
                     throw new PivotException( PivotException.eGeneric );
                 }
 
-                return PivotRangeImpl.this.formulaTextOf( index, PivotRangeImpl.this.getCellGroup().getBasicLocaleInfo() ).toString();
+                return PivotRangeImpl.this.formulaTextOf( index, PivotRangeImpl.this.getCellGroup().getBasicLocaleInfo( 536870912 ) ).toString();
 
             } finally {
 
@@ -4168,7 +4168,7 @@ public class PivotRangeImpl extends StrategySharedObject implements
         }
 
         public String getFormulaLocal( int index ) {
-            return PivotRangeImpl.this.formulaTextOf( index, PivotRangeImpl.this.getCellGroup().getBasicLocaleInfo( 536870912 ) ).toString();
+            return PivotRangeImpl.this.formulaTextOf( index, PivotRangeImpl.this.getCellGroup().getBasicLocaleInfo() ).toString();
         }
 
         public int getFormulaCount() {
