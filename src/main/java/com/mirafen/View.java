@@ -768,11 +768,11 @@ public class View extends Panel
 
       int j = messageBox(resources.getString(1073741887), resources.getString(1073741888), (short)12);
 
+      releaseLock();
+
       if (j == 4) {
         clearCells((short)7, paramBoolean);
       }
-
-      releaseLock();
     }
   }
 

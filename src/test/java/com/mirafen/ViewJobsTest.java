@@ -141,11 +141,30 @@ class ViewJobsTest {
         View view = new View((com.mirafen.ss.Book) null, null);
         Graphics2D g = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB).createGraphics();
         assertThrows(RuntimeException.class, () -> view.draw(g, 0, 0, 300, 200, 0, 0, new int[0], new int[0], 0, 0, 0, 0));
+        assertOtherThreadTakesTheLock(view);
+    }
+
+    private static void assertOtherThreadTakesTheLock(View view) throws Exception {
         Thread other = new Thread(() -> { view.getLock(); view.releaseLock(); });
         other.setDaemon(true);
         other.start();
         other.join(5000);
         assertFalse(other.isAlive(), "another thread takes the book's lock");
+    }
+
+    /** A clear with no part named asks first; confirmed on a protected sheet it is refused and still frees the book. */
+    @Test
+    void aRefusedClearFreesTheBookForOtherThreads() throws Exception {
+        View view = new View((com.mirafen.ss.Book) null, null) {
+            public int messageBox(String message, String title, short flags) {
+                return 4; // the user answers yes
+            }
+        };
+        view.setText(0, 0, "Kept");
+        view.setSheetProtected(0, true, null);
+        assertThrows(CellException.class, () -> view.editClear((short) 0));
+        assertEquals("Kept", view.getText(0, 0));
+        assertOtherThreadTakesTheLock(view);
     }
 
     /**
