@@ -3090,7 +3090,7 @@ public class View extends Panel
   }
 
   public void writeURL(String fileName, short fileType) throws IOException, CellException {
-    this.m_bookModel.write(fileName, fileType);
+    this.m_bookModel.writeURL(fileName, fileType);
   }
 
   public void writeURL(URL url, short fileType) throws IOException, CellException {

@@ -167,6 +167,29 @@ class ViewJobsTest {
         assertOtherThreadTakesTheLock(view);
     }
 
+    /** A book written to a URL is sent there, as a book read from a URL is fetched from it. */
+    @Test
+    void aBookWrittenToAUrlIsSentThere() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+        java.io.ByteArrayOutputStream received = new java.io.ByteArrayOutputStream();
+        server.createContext("/book", exchange -> {
+            exchange.getRequestBody().transferTo(received);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            View view = new View((com.mirafen.ss.Book) null, null);
+            view.setText(0, 0, "Sent");
+            view.writeURL("http://localhost:" + server.getAddress().getPort() + "/book", View.FileExcel97);
+        } finally {
+            server.stop(0);
+        }
+        View read = new View((com.mirafen.ss.Book) null, null);
+        read.readFromBlob(received.toByteArray());
+        assertEquals("Sent", read.getText(0, 0));
+    }
+
     /**
      * A hidden comment (as an .xlsx keeps it) adds no page, and a chart past the first page's
      * columns prints within the page's cells, not in its right margin.
