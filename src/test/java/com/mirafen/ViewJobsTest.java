@@ -190,6 +190,17 @@ class ViewJobsTest {
         assertEquals("Sent", read.getText(0, 0));
     }
 
+    /** A read from a URL that can't be fetched or isn't a workbook fails, and the book keeps its cells. */
+    @Test
+    void aFailedReadFromAUrlThrowsAndKeepsTheBook(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        view.setText(0, 0, "Kept");
+        assertThrows(java.io.IOException.class, () -> view.readURL(dir.resolve("missing.xls").toUri().toString()));
+        java.nio.file.Path broken = java.nio.file.Files.write(dir.resolve("broken.xls"), new byte[] {(byte) 0xD0, (byte) 0xCF, 0x11, (byte) 0xE0, 0, 0});
+        assertThrows(CellException.class, () -> view.readURL(broken.toUri().toString()));
+        assertEquals("Kept", view.getText(0, 0));
+    }
+
     /**
      * A hidden comment (as an .xlsx keeps it) adds no page, and a chart past the first page's
      * columns prints within the page's cells, not in its right margin.

@@ -2795,17 +2795,15 @@ public class SpreadsheetModel implements ChartAccess, ViewProvider {
    }
 
    /**
-    * Downloads the whole resource into memory before parsing. Any exception is printed and
-    * swallowed, and the caller gets the book's readResults instead of an error.
+    * Downloads the whole resource into memory before parsing.
     */
    public FileSaveOptions readURL(URL url, ReadOptions options) throws IOException, CellException {
       getLock();
       try {
          byte[] bytes = readURLToBuffer(url);
          return getBook().read(bytes, options);
-      } catch (Exception e) {
-         e.printStackTrace();
-         return getBook().readResults;
+      } catch (RuntimeException e) {
+         throw new CellException(e);
       } finally {
          releaseLock();
       }
