@@ -203,4 +203,30 @@ class ChartJobTest
         insert.undo();
         assertEquals("Sheet1!$B$2:$B$4", chart.getFcChart().getSeriesYValueFormula(0));
     }
+    /**
+     * The data of a pivot graph: the category axis title set through the chart's API is the one
+     * the axis shows, and the undo of a row insert keeps the chart's titles.
+     */
+    @Test
+    void pivotGraphDataShowsItsCategoryTitleAndKeepsItsTitlesThroughAnUndo() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        SpreadsheetModel model = new SpreadsheetModel(book);
+        GRChart chart = (GRChart) book.getSheet(0).addGRObject(GRObject.eChart, 6, 1, 12, 16);
+        ChartShape shape = chart.getFcChart();
+        com.mirafen.spreadsheet.ChartSeriesModel data = new com.mirafen.spreadsheet.ChartSeriesModel(shape);
+        shape.setDataSource(data);
+        data.setTitle("Sales");
+        data.setAxisTitle((short) 0, 0, "Quarter");
+        assertEquals("Quarter", data.getAxisTitleValue((short) 0, 0).toString());
+
+        UndoableEdit insert = UndoableEdit.getSheetEdit(model.getSSView(), "Insert");
+        model.setSelection(2, 0, 2, 16383);
+        model.editInsert((short) 3);
+        insert.undo();
+        com.mirafen.spreadsheet.ChartDataBase after = (com.mirafen.spreadsheet.ChartDataBase) chart.getFcChart().getDataSource();
+        assertEquals("Sales", after.getTitle());
+        assertEquals("Quarter", after.getAxisTitle((short) 0, 0));
+    }
 }

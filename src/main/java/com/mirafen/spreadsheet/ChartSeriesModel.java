@@ -65,6 +65,14 @@ public class ChartSeriesModel extends ChartDataBase {
         // The cast throws ClassCastException unless source is a ChartSeriesModel.
         ChartSeriesModel src = (ChartSeriesModel) source;
         super.copyFrom(source, context);
+        yAxisTitles = (Array) Helpers.clone(src.yAxisTitles, context);
+        title = (CellValue) Helpers.clone(src.title, context);
+        valueAxisTitle = (CellValue) Helpers.clone(src.valueAxisTitle, context);
+        categoryAxisTitle = (CellValue) Helpers.clone(src.categoryAxisTitle, context);
+        categoryValues = (Array) Helpers.clone(src.categoryValues, context);
+        seriesNames = (Array) Helpers.clone(src.seriesNames, context);
+        dataSeries = (Array) Helpers.clone(src.dataSeries, context);
+        m_bHideFieldButtons = src.m_bHideFieldButtons;
     }
 
     public String getAxisTitle(short axisType, int group) throws ChartException {
@@ -248,11 +256,11 @@ public class ChartSeriesModel extends ChartDataBase {
         switch (axisType) {
             case 0:
                 if (group == 0) {
-                    return valueAxisTitle;
+                    return categoryAxisTitle;
                 }
             case 2:
                 if (group == 0) {
-                    return categoryAxisTitle;
+                    return valueAxisTitle;
                 }
             case 1:
                 // This check keeps getYAxisTitle from growing the title list past the plot's Y
