@@ -97,6 +97,38 @@ class ChartLayoutJobsTest
         assertTrue(!series.getDataPoint(0).getDataLabel().hasLabel(), "no point label of its own");
     }
 
+    /** A 3-D view read from an xlsx file: right-angle axes (c:rAngAx 1) mean no perspective, and false means perspective. */
+    @Test
+    void rightAngleAxesReadFromAnXlsxFileTurnPerspectiveOff() throws Exception
+    {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        view.setNumber(0, 1, 10);
+        chartOf(view.addChart(3, 1, 9, 16)).setLinkRange("B1", false);
+        java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+        view.writeXLSX(file);
+        for (String rightAngled : new String[] { "1", "false" })
+        {
+            java.io.ByteArrayOutputStream changed = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(file.toByteArray()));
+                 java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(changed))
+            {
+                for (java.util.zip.ZipEntry entry; (entry = in.getNextEntry()) != null; )
+                {
+                    byte[] part = in.readAllBytes();
+                    if (entry.getName().startsWith("xl/charts/chart"))
+                        part = new String(part, "UTF-8").replace("<c:chart >",
+                                "<c:chart><c:view3D><c:rAngAx val=\"" + rightAngled + "\"/></c:view3D>").getBytes("UTF-8");
+                    out.putNextEntry(new java.util.zip.ZipEntry(entry.getName()));
+                    out.write(part);
+                }
+            }
+            View read = new View((com.mirafen.ss.Book) null, null);
+            read.readXLSX(new java.io.ByteArrayInputStream(changed.toByteArray()));
+            com.mirafen.spreadsheet.ChartShape shape = (com.mirafen.spreadsheet.ChartShape) read.getFirstObject().getShapeImpl();
+            assertEquals(rightAngled.equals("false"), shape.getChart().getPlot().getThreed().m_bUsePerspective);
+        }
+    }
+
     @Test
     void chartAndAxisTitlesSetOnTheChartAreDrawnAboveAndBesideThePlot() throws Exception
     {

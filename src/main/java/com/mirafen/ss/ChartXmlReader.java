@@ -2788,7 +2788,8 @@ public class ChartXmlReader
 	private void readView3D(View3DSettings view3d, Element node)
 	{
 		// The writer leaves out elevation 15, height 100 and rotation 20, and depth 100 when
-		// c:rAngAx is set; c:rAngAx stands for the perspective flag, c:perspective for the distance.
+		// c:rAngAx is set; c:rAngAx (right-angle axes) is the opposite of the perspective flag,
+		// c:perspective stands for the distance.
 		Element ele = XmlUtil.getChildNodeByTagName(node, "c:rotX");
 		view3d.m_iElevation = ele != null ? XmlUtil.getAttributeAsInt(ele, "val") : 15;
 		ele = XmlUtil.getChildNodeByTagName(node, "c:hPercent");
@@ -2798,7 +2799,7 @@ public class ChartXmlReader
 		ele = XmlUtil.getChildNodeByTagName(node, "c:depthPercent");
 		view3d.m_iDepthRatio = ele != null ? XmlUtil.getAttributeAsInt(ele, "val") : 100;
 		ele = XmlUtil.getChildNodeByTagName(node, "c:rAngAx");
-		view3d.m_bUsePerspective = ele != null && XmlUtil.getAttributeAsInt(ele, "val") != 0;
+		view3d.m_bUsePerspective = ele != null && !XmlUtil.getAttributeAsBoolean(ele, "val");
 		ele = XmlUtil.getChildNodeByTagName(node, "c:perspective");
 		if (ele != null)
 			view3d.m_iDistance = XmlUtil.getAttributeAsInt(ele, "val");
