@@ -127,6 +127,15 @@ class ChartLayoutJobsTest
             com.mirafen.spreadsheet.ChartShape shape = (com.mirafen.spreadsheet.ChartShape) read.getFirstObject().getShapeImpl();
             assertEquals(rightAngled.equals("false"), shape.getChart().getPlot().getThreed().m_bUsePerspective);
         }
+        // a 3-D chart in perspective is saved without right-angle axes, and reads back in perspective
+        com.mirafen.spreadsheet.ChartShape shape = (com.mirafen.spreadsheet.ChartShape) view.getFirstObject().getShapeImpl();
+        shape.getChart().getPlot().set3Dimensional(true, true);
+        shape.getChart().getPlot().getThreed().m_bUsePerspective = true;
+        file.reset();
+        view.writeXLSX(file);
+        View read = new View((com.mirafen.ss.Book) null, null);
+        read.readXLSX(new java.io.ByteArrayInputStream(file.toByteArray()));
+        assertTrue(((com.mirafen.spreadsheet.ChartShape) read.getFirstObject().getShapeImpl()).getChart().getPlot().getThreed().doUsePerspective());
     }
 
     @Test

@@ -2141,8 +2141,8 @@ public class ChartXmlSerializer {
     private void writeView3D(View3DSettings threed, com.mirafen.util.XmlWriter out) {
         out.startElement("c:view3D");
 
-        // rotX 15, hPercent 100 and rotY 20 are left out. With doUsePerspective true, rAngAx is
-        // written; otherwise the distance is written as perspective.
+        // rotX 15, hPercent 100 and rotY 20 are left out. rAngAx (right-angle axes) is the
+        // opposite of doUsePerspective; with it true, the distance is written as perspective.
         boolean perspective = threed.doUsePerspective();
         {
             int value = threed.getElevation();
@@ -2159,9 +2159,8 @@ public class ChartXmlSerializer {
             // when it differs from 100.
             if (!perspective || value != 100)
                 out.writeElement("c:depthPercent", "val", String.valueOf(value));
+            out.writeElement("c:rAngAx", "val", perspective ? "0" : "1");
             if (perspective) {
-                out.writeElement("c:rAngAx", "val", "1");
-            } else {
                 value = threed.getDistance();
                 out.writeElement("c:perspective", "val", String.valueOf(value));
             }

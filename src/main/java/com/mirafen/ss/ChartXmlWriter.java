@@ -2196,14 +2196,13 @@ public class ChartXmlWriter {
 	    	h.writeElement("c:rotY", "val", String.valueOf(rot));
 
 	    int depth = three.getDepthRatio();
-	    // Depth is omitted only when the perspective flag is set and the depth is 100. With the
-	    // flag set, c:rAngAx is written and no perspective value is.
+	    // Depth is omitted only when the perspective flag is set and the depth is 100. c:rAngAx
+	    // (right-angle axes) is the opposite of the flag; the distance is written with the flag set.
 	    if (!(usePerspective && depth == 100))
 	    	h.writeElement("c:depthPercent", "val", String.valueOf(depth));
     	
+	    h.writeElement("c:rAngAx", "val", usePerspective ? "0" : "1");
 	    if (usePerspective)
-    		h.writeElement("c:rAngAx", "val", "1");
-	    else
 	    {
     		h.writeElement("c:perspective", "val", String.valueOf(three.getDistance()));	    	
 	    }
