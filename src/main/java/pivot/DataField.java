@@ -266,7 +266,9 @@ public class DataField implements CalculatedField, LegendStyle
   public String getCurrentBaseItem()
   {
     getLock();
-    String prev = m_previous;
+    // Null when neither previous, next nor an item is chosen.
+    String prev = m_derivedTypePrev ? m_previous : m_derivedTypeNext ? m_next
+        : (m_baseItem != null) ? m_baseItem.getName().toString() : null;
     releaseLock();
     return prev;
   }
@@ -280,7 +282,12 @@ public class DataField implements CalculatedField, LegendStyle
     int n = getBaseItemCount();
     if (index >= 0 && index < n)
     { 
-      String prev = m_previous;
+      // Index 0 is "previous", 1 is "next" and the rest are the visible items of the base field in
+      // their order.
+      String prev = (index == 0) ? m_previous : m_next;
+      for (int i = 0, visible = 1; visible < index; i++)
+        if (!m_baseField.getItem(i).isHidden() && ++visible == index)
+          prev = m_baseField.getItem(i).getName().toString();
       releaseLock();
       return prev;
     }
