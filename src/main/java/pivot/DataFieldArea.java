@@ -627,7 +627,8 @@ public class DataFieldArea extends PivotArea
 
         public Copyable sharedNewInstance(ComputeContext context)
         {
-            return DataFieldArea.this.new DataField((PivotRangeImpl) getTable().getDstCopy(context));
+            PivotRangeImpl table = (PivotRangeImpl) getTable().getDstCopy(context);
+            return table.getDataFieldArea().new DataField(table);
         }
 
         public PivotSummary getItem(int index)

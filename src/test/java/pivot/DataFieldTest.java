@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.mirafen.ss.Book;
 import com.mirafen.ss.CellPos;
+import com.mirafen.ss.CopyInfo;
 import com.mirafen.ss.Sheet;
 import com.mirafen.ss.TArea;
 import org.junit.jupiter.api.Test;
 
 /**
- * The settings of a data field read from its summary.
+ * The settings of a data field read from its summary, and the field the data fields form on an
+ * axis when the range is copied.
  */
 class DataFieldTest
 {
@@ -47,5 +49,23 @@ class DataFieldTest
         assertEquals("West", settings.getBaseItem(3));
         settings.setCurrentBaseItem("West");
         assertEquals("West", settings.getCurrentBaseItem());
+    }
+
+    @Test
+    void theCopyOfTheDataFieldsOnAnAxisListsTheCopysDataFields() throws Exception
+    {
+        Book book = new Book();
+        book.initBook();
+        Sheet sheet = book.getSheet(0);
+        PivotRangeImpl pivot = pivot(sheet);
+        pivot.dataFieldAreaGetter().insertField(null, pivot.fieldAt(1), 0, true);
+        pivot.dataFieldAreaGetter().insertField(null, pivot.fieldAt(2), 1, true);
+        pivot.validate();
+        CopyInfo info = new CopyInfo(sheet, sheet);
+        PivotRangeImpl copy = (PivotRangeImpl) pivot.getDstCopy(info);
+        DataFieldArea.DataField values = (DataFieldArea.DataField) pivot.dataField().sharedNewInstance(info);
+        pivot.dataFieldAreaGetter().removeField(pivot.fieldAt(2), true);
+        assertEquals(2, values.getItemCount());
+        assertEquals(copy.dataFieldAreaGetter().getFieldCount(), values.getItemCount());
     }
 }
