@@ -262,11 +262,12 @@ public class PivotDataField extends FormatOwner implements CalculatedField, Grou
      *  @see #getBaseItem
      *  @see #getBaseItemCount
      *  @see #setCurrentBaseItem
-     * @return The name of the "previous" base item.
+     * @return The name of the chosen base item, "previous" or "next", or null when none is chosen.
      */
     public String getCurrentBaseItem()
     {
-        return basePrevious;
+        return isPrevious ? basePrevious : isNext ? baseNext
+            : ( baseItem != null ) ? baseItem.getName().toString() : null;
     }
     
     /**
@@ -275,7 +276,7 @@ public class PivotDataField extends FormatOwner implements CalculatedField, Grou
      *  @see #getCurrentBaseItem
      *  @see #getBaseItemCount
      *  @see #setCurrentBaseItem
-     * @return The name of the "previous" base item.
+     * @return The name of the base item: "previous" at 0, "next" at 1, then the visible items.
      * @exception InvalidArgumentException If the index is not in the proper range.
      */
     public String getBaseItem( int i )
@@ -285,7 +286,11 @@ public class PivotDataField extends FormatOwner implements CalculatedField, Grou
         if ( i < 0 || i >= cnt )
             throw new InvalidArgumentException();
         
-        return basePrevious;
+        String name = ( i == 0 ) ? basePrevious : baseNext;
+        for ( int j = 0, visible = 1; visible < i; j++ )
+            if ( !baseField.getItem( j ).isHidden() && ++visible == i )
+                name = baseField.getItem( j ).getName().toString();
+        return name;
     }
     
     /**

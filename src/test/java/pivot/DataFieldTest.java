@@ -49,6 +49,13 @@ class DataFieldTest
         assertEquals("West", settings.getBaseItem(3));
         settings.setCurrentBaseItem("West");
         assertEquals("West", settings.getCurrentBaseItem());
+        // the same through the settings that the summary's API hands out
+        CalculatedField shown = summary.getFieldAPI().getSummaryFieldSettings();
+        shown.setCurrentBaseField("Region");
+        assertNull(shown.getCurrentBaseItem());
+        assertEquals("West", shown.getBaseItem(3));
+        shown.setCurrentBaseItem("East");
+        assertEquals("East", shown.getCurrentBaseItem());
     }
 
     @Test
