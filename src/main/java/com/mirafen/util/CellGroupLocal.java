@@ -1,27 +1,24 @@
 package com.mirafen.util;
 
-import java.util.Map;
-import java.util.WeakHashMap;
-
 /**
  * A value per cell group, like a ThreadLocal per thread: get gives the group's value, made by
- * initialValue on the group's first request. A group that is no longer used drops its value.
+ * initialValue on the group's first request. The value is kept in the group's own slot, so a group
+ * that is no longer used drops its value, even one that refers back to the group.
  */
 public abstract class CellGroupLocal {
-    private final Map<CellGroup, Object> values = new WeakHashMap<>();
+    private final int token = CellGroup.nextToken();
 
     protected abstract Object initialValue(CellGroup cellGroup);
 
     public synchronized Object get(CellGroup cellGroup) {
-        Object value = values.get(cellGroup);
-        if (value == null && !values.containsKey(cellGroup)) {
-            value = initialValue(cellGroup);
-            values.put(cellGroup, value);
+        Object value = cellGroup.getSlot(token);
+        if (value == null) {
+            value = cellGroup.setSlot(token, initialValue(cellGroup));
         }
         return value;
     }
 
     public synchronized void set(CellGroup cellGroup, Object value) {
-        values.put(cellGroup, value);
+        cellGroup.setSlot(token, value);
     }
 }

@@ -3,6 +3,7 @@ package com.mirafen.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +20,23 @@ class CellGroupTest
         {
             this.group = group;
         }
+    }
+
+    @Test
+    void aGroupNoLongerUsedIsDroppedWithTheScreenPreferencesKeptForIt() throws Exception
+    {
+        CellGroup group = new CellGroup();
+        com.mirafen.paint.ScreenPreferences preferences = com.mirafen.paint.ScreenPreferences.getPreferences(group);
+        assertSame(preferences, com.mirafen.paint.ScreenPreferences.getPreferences(group));
+        java.lang.ref.WeakReference<CellGroup> dropped = new java.lang.ref.WeakReference<CellGroup>(group);
+        group = null;
+        preferences = null;
+        for (int i = 0; i < 50 && dropped.get() != null; i++)
+        {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(dropped.get());
     }
 
     @Test
