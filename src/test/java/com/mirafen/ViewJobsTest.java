@@ -123,6 +123,23 @@ class ViewJobsTest {
         assertTrue(paintsColor(view, 0x00FF00), "the border has the entry's new color");
     }
 
+    /** A format laid over cells of differing reading orders keeps each cell's own. */
+    @Test
+    void aFormatOverCellsOfDifferingReadingOrdersKeepsEachOne() throws Exception {
+        View view = new View((com.mirafen.ss.Book) null, null);
+        for (int col = 1; col <= 2; col++) {
+            CellFormat format = view.getCellFormat(1, col, 1, col);
+            format.getFormat().setReadingOrder((short) col);
+            view.setCellFormat(format, 1, col, 1, col);
+        }
+        CellFormat both = view.getCellFormat(1, 1, 1, 2);
+        both.getFormat().setWordWrap(true);
+        view.setCellFormat(both, 1, 1, 1, 2);
+        assertTrue(view.getCellFormat(1, 2, 1, 2).getFormat().isWordWrap());
+        assertEquals(1, view.getCellFormat(1, 1, 1, 1).getFormat().getReadingOrder());
+        assertEquals(2, view.getCellFormat(1, 2, 1, 2).getFormat().getReadingOrder());
+    }
+
     @Test
     void printingASheetPrintsItsCells() throws Exception {
         View view = new View((com.mirafen.ss.Book) null, null);

@@ -29,6 +29,8 @@ public abstract class BaseFormat extends ObjectContainer implements CacheInfo
     /** Whether an unused property may still count as undefined (conditional formats). */
     private boolean undefinedAlwaysAllowed;
     private short readingOrder;
+    /** Whether the reading order is set, or one that the gathered cells share. */
+    private boolean readingOrderDefined;
     private CellValue sampleValue;
     /** The line of the format: its pen, and its color as set, by RGB or palette index. */
     private final Pen line = new Pen();
@@ -59,6 +61,7 @@ public abstract class BaseFormat extends ObjectContainer implements CacheInfo
     public void init()
     {
         readingOrder = 0;
+        readingOrderDefined = false;
         sampleValue = null;
         line.set(Pen.SOLID, 0, 0, true);
         lineColor = new ColorRef(0);
@@ -208,6 +211,7 @@ public abstract class BaseFormat extends ObjectContainer implements CacheInfo
         getAlignFormat().setAllDefined(defined);
         getFillFormat().setAllDefined(defined);
         getNumberFormat().setAllDefined(defined);
+        readingOrderDefined = defined;
     }
 
     public boolean isAnythingDefined()
@@ -263,6 +267,7 @@ public abstract class BaseFormat extends ObjectContainer implements CacheInfo
         align.setOrientation(orientation);
         align.setWordWrap(wrap);
         this.readingOrder = readingOrder;
+        readingOrderDefined = true;
     }
 
     /**
@@ -281,7 +286,10 @@ public abstract class BaseFormat extends ObjectContainer implements CacheInfo
         if (align.isDefined(Alignment.eWordWrap) && align.isWordWrap() != wrap)
             align.setDefineProp(Alignment.eWordWrap, false);
         if (this.readingOrder != readingOrder)
+        {
             this.readingOrder = 0;
+            readingOrderDefined = false;
+        }
     }
 
     /**
@@ -377,7 +385,7 @@ public abstract class BaseFormat extends ObjectContainer implements CacheInfo
             || align.getHorizontalAlignment() != otherAlign.getHorizontalAlignment()
             || align.getVerticalAlignment() != otherAlign.getVerticalAlignment()
             || align.isWordWrap() != otherAlign.isWordWrap() || align.getOrientation() != otherAlign.getOrientation()
-            || readingOrder != other.readingOrder)
+            || readingOrder != other.readingOrder || readingOrderDefined != other.readingOrderDefined)
             return 1;
         if (line.isAuto() != other.line.isAuto() || line.getStyle() != other.line.getStyle()
             || line.getWeight() != other.line.getWeight() || !lineColor.equals(other.lineColor)
@@ -402,6 +410,7 @@ public abstract class BaseFormat extends ObjectContainer implements CacheInfo
         BaseFormat src = (BaseFormat) value;
         undefinedAlwaysAllowed = src.undefinedAlwaysAllowed;
         readingOrder = src.readingOrder;
+        readingOrderDefined = src.readingOrderDefined;
         sampleValue = src.sampleValue;
         line.copy(src.line);
         lineColor = new ColorRef(src.lineColor);
@@ -498,6 +507,11 @@ public abstract class BaseFormat extends ObjectContainer implements CacheInfo
     public short getReadingOrder()
     {
         return readingOrder;
+    }
+
+    public boolean isReadingOrderDefined()
+    {
+        return readingOrderDefined;
     }
 
     /**
@@ -617,6 +631,7 @@ public abstract class BaseFormat extends ObjectContainer implements CacheInfo
     public void setReadingOrder(short order)
     {
         readingOrder = order;
+        readingOrderDefined = true;
     }
 
     public boolean isPatternAuto()

@@ -1721,7 +1721,7 @@ public class CellFormat extends BaseFormat implements FormatSource, CellFormatPr
 						cellformat2.m_bWrap = isWordWrap();
 					if (isDefineProp((short) 12))
 						cellformat2.m_eOrientation = getOrientation();
-					if (isDefineProp((short) 39))
+					if (isReadingOrderDefined())
 						cellformat2.m_eReadingOrder = getReadingOrder();
 					if (isMergeCellsDefined())
 						cellformat2.m_bMergeCells = align().isMergeCells();
